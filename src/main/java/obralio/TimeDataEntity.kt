@@ -1,0 +1,41 @@
+package obralio
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.core.json.JsonUtil
+import rs.core.time.TimeUtil
+
+class TimeDataEntity:ObraLioEntity() {
+    var time: Long = 0
+    private var valueText: String?=null
+
+    override fun reset() {
+        super.reset()
+        time = 0
+    }
+
+    override fun writeTo(map: MutableMap<String, JsonElement>) {
+        super.writeTo(map)
+        // Writes the text last read, not a value formatted from time. reset and copyFrom leave
+        // that text unchanged.
+        JsonUtil.putString(map, "value", valueText)
+    }
+
+    override fun readFrom(json: JsonObject?) {
+        super.readFrom(json)
+        val text = JsonUtil.getString(json, "value")
+        valueText = text
+        // A missing value gives time 0.
+        time = if (text != null) TimeUtil.parseTime(text) else 0
+    }
+
+    fun copyFrom(p:TimeDataEntity) {
+        this.time = p.time
+        super.error = p.error
+        super.source = p.source
+    }
+
+    override fun toString(): String {
+        return "" + TimeUtil.formatTime(time)
+    }
+}

@@ -1,0 +1,63 @@
+package rs.core.event
+
+open class UnitSignal : Signal() {
+
+    /**
+     * f must be a () -> Unit; the cast happens only when the listener is invoked.
+     */
+    override fun createWrapper(f: Any): Any = FunctionListener(f)
+
+    override fun notifyListener(listener: Any, data: Any?) {
+        (listener as EventListener).onEvent()
+    }
+
+    /**
+     * Keyed by the lambda instance, so unsubscribe needs that same instance.
+     */
+    fun subscribe(f: () -> Unit): Connection {
+        return attach(f)
+    }
+
+    fun addListener(listener: EventListener) {
+        assertThread()
+        insertListener(listener, false)
+    }
+
+    fun detachAction(f: () -> Unit) {
+        detach(f)
+    }
+
+    /**
+     * The listener is notified once, then removed.
+     */
+    fun addDynamicListener(listener: EventListener) {
+        assertThread()
+        insertListener(listener, true)
+    }
+
+    /**
+     * Listeners take no data, so Unit is dispatched.
+     */
+    fun fire() {
+        dispatch(Unit)
+    }
+
+    fun isSubscribed(f: () -> Unit): Boolean {
+        return getKeyedListeners()[f] != null
+    }
+
+    class FunctionListener(private val function: Any?) : EventListener {
+        override fun onEvent() {
+            (function as () -> Unit).invoke()
+        }
+    }
+
+    fun unsubscribe(f: () -> Unit) {
+        removeKeyed(f)
+    }
+
+    fun removeListener(listener: EventListener) {
+        removeOrDefer(listener)
+    }
+
+}

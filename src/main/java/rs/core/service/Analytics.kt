@@ -1,0 +1,23 @@
+package rs.core.service
+
+abstract class Analytics {
+    companion object {
+        private lateinit var service: EventTracker
+
+        @JvmStatic
+        fun sendEvent(name: String, params: Map<String, Any?>? = null) {
+            // Events sent before attach are dropped.
+            if (!::service.isInitialized) return
+            service.trackEvent(name, params)
+        }
+
+        fun setUserProperty(key: String, value: String) {
+            if (!::service.isInitialized) return
+            service.setUserProperty2(key, value)
+        }
+
+        fun attach(analyticsService: EventTracker) {
+            service = analyticsService
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package rs.core.service;
+
+import rs.core.system.SystemInfo;
+import rs.core.task.Task2;
+
+/**
+ * Key lookups, task creation and lookup by id, and a clear operation.
+ */
+public interface Preferences {
+    Task2 createTask(SystemInfo info);
+
+    Task2 getTaskById(long id);
+
+    long getLong3(String key);
+
+    String getString3(String key);
+
+    boolean hasKey(String key);
+
+    void setEnabled(boolean enabled);
+
+    void clear();
+}

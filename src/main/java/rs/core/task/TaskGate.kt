@@ -1,0 +1,19 @@
+package rs.core.task
+
+import rs.core.Scheduler
+
+class TaskGate(val task: Task?): Scheduler() {
+    /**
+     * A null task never blocks.
+     */
+    override val isActive: Boolean get() = task?.isFinished ?: true
+    override fun post(onReady: rs.core.Task2) {
+        if(task == null) onReady.run()
+        else if(task.isFinished) onReady.run()
+        else {
+            // Posting to an unstarted task also starts it; onReady runs once it finishes.
+            task.onFinishSignal.detachLambda { onReady.run() }
+            if(!task.isStarted()) task.start()
+        }
+    }
+}

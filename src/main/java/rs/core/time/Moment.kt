@@ -1,0 +1,326 @@
+package rs.core.time
+
+import kotlin.math.floor
+import rs.core.App
+import rs.core.severe
+import rs.core.event.FunctionSignal
+import rs.core.locale.LocalizedStrings
+import rs.core.service.CrashReporter
+
+/**
+ * Holds either a live clock, read afresh on each get, or a fixed GMT instant, plus a zone offset
+ * in hours. Setters only clear canSkipNotify, and notifyChanged fires changeEvent once for the
+ * whole batch.
+ */
+class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
+  private var gmt = 0L
+  private var dayStart = 0L
+  private var canSkipNotify = true
+  var dayPart: String? = null
+  private var timeZone = 0f
+  private var alternateClock = false
+  private var isLive = true
+  private var localLock = false
+  private var dayEnd = 0L
+  private var cacheExpiry = 0f
+  val changeEvent = FunctionSignal<Moment>()
+
+  init {
+    setGmt(initialGmt)
+    setTimeZone(initialTimeZone)
+  }
+
+  private fun setGmtFromLocal(localMs: Long) {
+    isLive = false
+    val gmtMs = TimeUtil.localToGmt(localMs, timeZone)
+    if (gmtMs == 0L) CrashReporter.recordException(IllegalStateException("gmt is NaN"))
+    if (getGmt() != gmtMs) {
+      setGmt(gmtMs)
+      canSkipNotify = false
+    }
+  }
+
+  fun setGmt(gmtMs: Long) {
+    if (gmt != gmtMs) {
+      gmt = gmtMs
+      // 31536000000 ms is 365 days after the epoch. A smaller value is still stored, but live
+      // mode, dayPart and the notify flag are left unchanged.
+      if (gmtMs == 0L || gmtMs < 31536000000L) {
+        CrashReporter.setLong("gmt", getGmt())
+        CrashReporter.recordException(IllegalStateException("gmt is unexpected, skipped"))
+      } else {
+        isLive = false
+        dayPart = null
+        canSkipNotify = false
+      }
+    }
+  }
+
+  fun setDayStart(localMs: Long) {
+    // Day mode pins the moment to 15:00 local. For example, any time on a day maps to that day's
+    // start plus 54,000,000 ms.
+    val newDayStart = TimeUtil.startOfDayLocal(localMs) + 15 * 3600000L
+    // Reapplies when leaving live mode, when entering day mode, or when moving to another day. An
+    // identical day request is a no-op.
+    if (isLive || dayPart != "day" || dayStart != newDayStart) {
+      dayStart = newDayStart
+      setGmtFromLocal(newDayStart)
+      dayPart = "day"
+      canSkipNotify = false
+    }
+  }
+
+  fun setLocalLock(lock: Boolean) {
+    if (localLock != lock) {
+      canSkipNotify = false
+      localLock = lock
+    }
+  }
+
+  fun setTimeOfDayHours(hours: Float) {
+    if (isLive) setGmt(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow())
+    val localDayStart = TimeUtil.startOfDay(TimeUtil.gmtToLocal(getGmt(), timeZone))
+    // Hours become milliseconds, so 1.5 gives 5,400,000. Anything at 24 or above is clamped to
+    // 86,399,999, the last millisecond of the same local day.
+    val offsetMs = floor(hours * 3.6E6).toLong()
+    val newLocal = localDayStart + if (offsetMs < 24 * 3600000L) offsetMs else 24 * 3600000L - 1
+    setGmt(TimeUtil.localToGmt(newLocal, timeZone))
+    if (getGmt() == 0L || getGmt() < 31536000000L) {
+      CrashReporter.setLong("gmt", getGmt())
+      CrashReporter.recordException(IllegalStateException("gmt is unexpected, skipped"))
+    } else {
+      isLive = false
+      dayPart = null
+      canSkipNotify = false
+      notifyChanged()
+    }
+  }
+
+  fun setLocalTime(localMs: Long) = setLocalTimeMs(localMs)
+
+  fun setLocalTimeMs(localMs: Long) {
+    // Values under one day (86,400,000 ms) are reported but still applied.
+    if (localMs < 24 * 3600000L) {
+      CrashReporter.setLong("localTimeMs", localMs)
+      CrashReporter.recordException(IllegalStateException("localTimeMs less than a day"))
+    }
+    setGmtFromLocal(localMs)
+    dayPart = null
+    notifyChanged()
+  }
+
+  fun setTimeZone(newZone: Float) {
+    if (newZone.isNaN()) {
+      severe("Moment.set-timeZone(), v=$newZone")
+      return
+    }
+    val currentZone = timeZone
+    if (currentZone != newZone) {
+      clearDayEndCache()
+      // Keeps the local wall-clock time fixed across the zone change. Going from zone 2 to 3
+      // subtracts 3,600,000 from gmt. This must run before timeZone is overwritten, because it
+      // reads the old zone.
+      if (localLock && !isLive) setGmt(getGmt() + ((timeZone - newZone) * 60 * 60000L).toLong())
+      timeZone = newZone
+      // In day mode, gmt is recomputed from the stored dayStart, so it stays 15:00 local in the
+      // new zone.
+      if (dayPart != null) setGmtFromLocal(dayStart)
+    }
+  }
+
+  /**
+   * Returns true only when an event was actually fired. A second call without an intervening
+   * change returns false.
+   */
+  fun notifyChanged(): Boolean {
+    if (!canSkipNotify) {
+      canSkipNotify = true
+      changeEvent.fire(this)
+      return true
+    }
+    return false
+  }
+
+  fun assign(other: Moment?) {
+    if (other == null) {
+      severe("Moment.assign(), moment missing")
+      return
+    }
+    // Uses equals, so two live moments in the same zone count as equal and nothing is copied.
+    if (this == other) return
+    setGmt(other.getGmt())
+    if (!other.isLive && (getGmt() == 0L || getGmt() < 31536000000L)) {
+      CrashReporter.setLong("gmt", getGmt())
+      CrashReporter.recordException(IllegalStateException("gmt is unexpected, skipped"))
+    }
+    dayStart = other.dayStart
+    isLive = other.isLive
+    dayPart = other.dayPart
+    alternateClock = other.alternateClock
+    setTimeZone(other.timeZone)
+    setLocalLock(other.localLock)
+    // Forces a notification even when every copied field already matched.
+    canSkipNotify = false
+    notifyChanged()
+  }
+
+  fun computeGmt(): Long {
+    if (isLive) {
+      val liveGmt = if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow()
+      if (liveGmt == 0L) CrashReporter.recordException(IllegalStateException("gmt is NaN"))
+      return liveGmt
+    }
+    if (getGmt() == 0L) {
+      CrashReporter.setBoolean("isLive", isLive)
+      CrashReporter.recordException(IllegalStateException("gmt is NaN"))
+    }
+    return getGmt()
+  }
+
+  fun getDayStart(): Long {
+    val localMs = getLocalTime()
+    if (localMs < 31536000000L) {
+      CrashReporter.setBoolean("isLive", isLive)
+      CrashReporter.setString("t", "$localMs")
+      CrashReporter.recordException(IllegalStateException("t < year"))
+    }
+    // Local times under one day are raised to 86,400,000 before taking the day start.
+    val safeMs = if (localMs < 24 * 3600000L) 24 * 3600000L else localMs
+    return TimeUtil.startOfDay(safeMs)
+  }
+
+  fun getLocalTime(): Long = TimeUtil.gmtToLocal(computeGmt(), timeZone)
+
+  /**
+   * Two live moments are equal when their zones match, whatever the clock reads. Fixed moments
+   * must match both gmt and zone. A live moment never equals a fixed one.
+   */
+  override fun equals(other: Any?): Boolean {
+    val otherMoment = other as Moment? ?: return false
+    if (isLive == otherMoment.isLive) {
+      if (isLive && timeZone == otherMoment.timeZone) return true
+      if (getGmt() != otherMoment.getGmt()) return false
+      if (timeZone == otherMoment.timeZone) return true
+    }
+    return false
+  }
+
+  fun getZoneDayStart(): Long = TimeUtil.startOfDay(TimeUtil.zoneOffsetMs(timeZone))
+
+  fun isAfterTomorrow(): Boolean {
+    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), timeZone)
+    return TimeUtil.compareMs(getLocalTimeMs(), todayStart + 24 * 3600000L) > 0
+  }
+
+  fun isBeforeToday(): Boolean {
+    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), timeZone)
+    return getLocalTimeMs() < todayStart
+  }
+
+  override fun hashCode(): Int {
+    var result = dayStart.hashCode()
+    result = result * 31 + timeZone.hashCode()
+    return result * 31 + dayEnd.hashCode()
+  }
+
+  fun isToday(): Boolean {
+    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), timeZone)
+    return TimeUtil.compareMs(getLocalTimeMs(), todayStart) == 0L
+  }
+
+  fun isTomorrow(): Boolean {
+    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), timeZone)
+    return TimeUtil.compareMs(getLocalTimeMs(), todayStart + 24 * 3600000L) == 0L
+  }
+
+  fun getDayLabel(): String {
+    return when {
+      isToday() -> LocalizedStrings.translate("Today")
+      isTomorrow() -> LocalizedStrings.translate("Tomorrow")
+      else -> TimeUtil.dayFormatter.formatDay(getLocalTimeMs())
+    }
+  }
+
+  fun getDateTimeLabel(): String {
+    val dayLabel = getDayLabel()
+    val timeLabel = getTimeLabel()
+    // Today and Tomorrow are joined to the time with a space. Other days use a comma.
+    val combined = if (isToday() || isTomorrow()) "$dayLabel $timeLabel" else "$dayLabel, $timeLabel"
+    return combined
+  }
+
+  fun getTimeLabel(): String = TimeUtil.formatTimeLabel(getLocalTimeMs()) ?: "?"
+
+  /**
+   * In live mode, each call reads the clock again, so two calls can differ.
+   */
+  fun getGmt(): Long = if (isLive) computeGmt() else gmt
+
+  /**
+   * For example, local 37,800,000 ms into a day gives 10.5 hours.
+   */
+  fun getHoursOfDay(): Float = (getLocalTimeMs() % (24 * 3600000L)).toFloat() / 3600000f
+
+  fun getLocalTimeMs(): Long {
+    // Fixed mode adds the zone in hours, so zone 5.5 adds 19,800,000 ms.
+    return if (isLive) getLocalTime() else getGmt() + (timeZone * 3600000L).toLong()
+  }
+
+  fun getShiftedGmt(): Long = getGmt() + (timeZone * 3600000L).toLong()
+
+  fun getTimeZone(): Float = timeZone
+
+  fun isLive(): Boolean = isLive
+
+  fun setLive() {
+    if (!isLive) {
+      isLive = true
+      dayPart = null
+      canSkipNotify = false
+      notifyChanged()
+    }
+  }
+
+  /**
+   * Zeroing dayEnd forces the next getDayEnd to recompute it. It also marks a notification as
+   * pending.
+   */
+  fun clearDayEndCache() {
+    canSkipNotify = false
+    dayEnd = 0L
+  }
+
+  fun getDayEnd(): Long {
+    // A NaN expiry never expires the cache by time.
+    if (!cacheExpiry.isNaN() && cacheExpiry <= App.nowMs()) dayEnd = 0L
+    if (dayEnd == 0L) {
+      val localNow = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), timeZone)
+      // Milliseconds left until local midnight. At 22:00 local this is 7,200,000, so the cache
+      // expires at that midnight.
+      val dayEndInterval = 24 * 3600000L - (localNow % (24 * 3600000L))
+      dayEnd = localNow
+      cacheExpiry = dayEndInterval.toFloat() + App.nowMs()
+      TimeUtil.startOfDay(dayEnd)
+    }
+    return dayEnd
+  }
+
+  fun isAtDayEnd(): Boolean = TimeUtil.compareMs(getLocalTimeMs(), getDayEnd()) == 0L
+
+  fun isAlternateClock(): Boolean = alternateClock
+
+  fun setAlternateClock(value: Boolean) {
+    alternateClock = value
+  }
+
+  override fun toString(): String {
+    return buildString {
+      if (isLive) append("live\n")
+      append("gmt=${TimeUtil.formatTimestamp(computeGmt())}\n")
+      append("local=${TimeUtil.formatTimestamp(getLocalTime())}\n")
+      append("timeZone=$timeZone\n")
+      if (localLock) append("localLock\n")
+      append("dayPart=$dayPart\n")
+    }
+  }
+}

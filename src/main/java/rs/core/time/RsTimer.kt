@@ -1,0 +1,133 @@
+package rs.core.time
+
+import rs.core.App
+import rs.core.event.FunctionSignal
+import rs.core.service.CrashReporter
+import rs.core.thread.ThreadHost
+
+class RsTimer(delay: Long, repeats: Int = 0) {
+  private var delay: Long = 0
+  private var repeats = 0
+  private var canceled = false
+  /**
+   * Ticks run on the thread that created the timer, or on the main thread when there is none.
+   */
+  private val thread: ThreadHost = App.threadOrNull() ?: App.mainThread()
+  private var running: Boolean
+  private var startTime: Long = 0
+  private var tickCount = 0
+  private var priority = 0
+  private var tag: String? = null
+  val tickEvent = FunctionSignal<RsTimer>()
+
+  init {
+    var delay = delay
+    if (delay > Long.MAX_VALUE) {
+      CrashReporter.setLong("delay", delay)
+      CrashReporter.recordException(IllegalStateException("RsTimer(), delay is too big, , shrinked"))
+      delay = Long.MAX_VALUE
+    }
+    this.running = false
+    this.delay = delay
+    this.repeats = repeats
+  }
+
+  private fun tick() {
+    if (!thread.isRunning()) {
+      // When the host thread is not running, the tick is re-posted rather than fired.
+      thread.postLater(::tick)
+    } else {
+      if (running) {
+        tickCount++
+        if (repeats != 0 && tickCount >= repeats) stop()
+        // Cleared so that a stop() called from a handler is detected below.
+        canceled = false
+        tickEvent.fire(this)
+        // When a handler stopped and then restarted the timer, start() has already posted a tick,
+        // and canceled prevents a second schedule.
+        if (running && !canceled) thread.postAfter(::tick, delay)
+      }
+    }
+  }
+
+  fun cancel() {
+    stop()
+  }
+
+  fun getTickCount(): Int {
+    return tickCount
+  }
+
+  fun getDelay(): Long {
+    return delay
+  }
+
+  fun getElapsed(): Long {
+    return App.nowMs() - startTime
+  }
+
+  fun getTag(): String? {
+    return tag
+  }
+
+  fun getPriority(): Int {
+    return priority
+  }
+
+  fun isRunning(): Boolean {
+    return running
+  }
+
+  fun setDelay(newDelay: Long) {
+    if (delay != newDelay) {
+      var value = newDelay
+      if (value > Long.MAX_VALUE) {
+        CrashReporter.setLong("delay", value)
+        CrashReporter.recordException(IllegalStateException("RsTimer.setDelay(), delay is too big, shrinked"))
+        value = Long.MAX_VALUE
+      }
+      // Changing the delay while running restarts the timer, so the next tick comes a full new
+      // delay from now.
+      if (running) {
+        stop()
+        delay = value
+        start()
+      } else {
+        delay = value
+      }
+    }
+  }
+
+  fun setTag(newTag: String?) {
+    this.tag = newTag
+  }
+
+  fun setRunning(value: Boolean) {
+    if (running != value) {
+      if (value) start()
+      else stop()
+    }
+  }
+
+  fun setRepeats(count: Int) {
+    repeats = count
+  }
+
+  fun start() {
+    if (!running) {
+      if (repeats != 0) tickCount = 0
+      running = true
+      startTime = App.nowMs()
+      thread.postAfter(::tick, delay)
+    }
+  }
+
+  fun stop() {
+    if (running) {
+      running = false
+      canceled = true
+      thread.postFirst(::tick)
+      tickCount = 0
+    }
+  }
+}

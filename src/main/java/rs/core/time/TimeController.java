@@ -1,0 +1,87 @@
+package rs.core.time;
+
+import rs.core.CoreConfig;
+import rs.core.event.FunctionSignal;
+
+public final class TimeController {
+    private boolean paused;
+    private TimerQueue timer;
+    private RsTimer frameTimer;
+    public long baseTime;
+    public long currentTime;
+    public FunctionSignal events;
+
+    public TimeController() {
+        this.events = new FunctionSignal(false, 1, null);
+    }
+
+    /**
+     * The frame timer is stopped but kept. The queue is dropped, so the next getOrCreateTimer
+     * builds a new one.
+     */
+    public final void reset() {
+        RsTimer frameTimer = this.frameTimer;
+
+        if (frameTimer != null) {
+            frameTimer.stop();
+        }
+
+        TimerQueue timer = this.timer;
+
+        if (timer != null) {
+            timer.reset();
+        }
+
+        this.timer = null;
+    }
+
+    /**
+     * Frame interval in milliseconds, truncated: timeSpeed 1 gives 33 (from 33.3), and timeSpeed 2
+     * gives 16.
+     */
+    public final void createFrameTimer() {
+        this.frameTimer = new RsTimer((long) (1000f / 30 / CoreConfig.timeSpeed));
+    }
+
+    /**
+     * A new queue takes the current paused state, so it starts in step with the controller.
+     */
+    public final TimerQueue getOrCreateTimer() {
+        TimerQueue timerQueue = this.timer;
+
+        if (timerQueue == null) {
+            timerQueue = new TimerQueue();
+            timerQueue.setPaused(this.paused);
+            this.timer = timerQueue;
+        }
+
+        return timerQueue;
+    }
+
+    public final void setPaused(boolean newValue) {
+        // Repeated calls with the same value do nothing, so timers are not toggled twice.
+        if (this.paused != newValue) {
+            this.paused = newValue;
+            RsTimer frameTimer = this.frameTimer;
+            if (frameTimer != null) {
+                frameTimer.setRunning(newValue);
+            }
+
+            TimerQueue timerQueue = this.timer;
+            if (timerQueue != null) {
+                timerQueue.setPaused(newValue);
+            }
+        }
+    }
+
+    public final void setPosition(long value) {
+        // The position is only kept while paused
+        if (!this.paused) {
+            value = 0L;
+        }
+
+        // Listeners receive the stored value, which is 0 whenever the controller is not paused.
+        this.currentTime = value;
+        this.events.fire(value);
+    }
+}

@@ -1,0 +1,24 @@
+package rs.lib.ad;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+
+import rs.lib.mp.ad.AdProvider;
+import rs.lib.mp.ad.RewardedAd;
+
+/**
+ * One factory for every ad kind used here: native views, native loaders, interstitial and rewarded
+ * ads.
+ */
+public interface AdFactory extends AdProvider {
+
+    NativeAdView2 createAdView(LayoutInflater inflater);
+
+    NativeAdView2 createNativeAdView(LayoutInflater inflater);
+
+    InterstitialAd createInterstitialAd(Context context);
+
+    RewardedAd createRewardedAd(Context context);
+
+    AdController createNativeAdLoader(Context context);
+}

@@ -1,0 +1,67 @@
+package rs.lib.android.util;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.view.View;
+
+import androidx.core.view.ViewCompat;
+
+public abstract class DimenUtil {
+    public static float dpToPx(Context context, float f) {
+        // Unit 1 is COMPLEX_UNIT_DIP, so f is scaled by display density.
+        return TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics());
+    }
+
+    public static int dpToPxRounded(Context context, int i) {
+        return Math.round(TypedValue.applyDimension(1, i, context.getResources().getDisplayMetrics()));
+    }
+
+    public static int pxToDp(Context context, int i) {
+        // Subtracts 0.5 before dividing; e.g. 100px at density 2.0 gives round(49.75) = 50.
+        return Math.round((i - 0.5f) / context.getResources().getDisplayMetrics().density);
+    }
+
+    public static int dimenToDp(Context context, int i) {
+        // Truncates toward zero, unlike ResourcesUtil.getDimensionDp, which rounds.
+        return (int) (context.getResources().getDimension(i) / context.getResources().getDisplayMetrics().density);
+    }
+
+    public static boolean isRtl(View view) {
+        // 1 is LAYOUT_DIRECTION_RTL.
+        return ViewCompat.getLayoutDirection(view) == 1;
+    }
+
+    /**
+     * z negates each value; each partial sum is cut to int, so 0.6 + 0.6 gives 0. Null gives 0.
+     */
+    public static int sumFloats(boolean z, float... fArr) {
+        if (fArr == null) {
+            return 0;
+        }
+        int i = 0;
+        for (float f : fArr) {
+            if (z) {
+                f *= -1.0f;
+            }
+            i = (int) (i + f);
+        }
+        return i;
+    }
+
+    /**
+     * z negates each value; int overflow wraps silently; null gives 0.
+     */
+    public static int sumInts(boolean z, int... iArr) {
+        if (iArr == null) {
+            return 0;
+        }
+        int i = 0;
+        for (int i2 : iArr) {
+            if (z) {
+                i2 *= -1;
+            }
+            i += i2;
+        }
+        return i;
+    }
+}

@@ -1,0 +1,7 @@
+package rs.lib.android.util;
+
+/**
+ * Abstract with no members, so it cannot be instantiated on its own.
+ */
+public abstract class IoUtil {
+}

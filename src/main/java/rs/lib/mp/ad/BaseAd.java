@@ -1,0 +1,24 @@
+package rs.lib.mp.ad;
+
+import rs.core.event.FunctionSignal;
+
+public abstract class BaseAd implements AdController {
+    /**
+     * Created once per ad, so every getEvents call returns this same signal.
+     */
+    private FunctionSignal eventDispatcher = new FunctionSignal(false, 1, null);
+    private boolean active;
+
+    @Override
+    public FunctionSignal getEvents() {
+        return this.eventDispatcher;
+    }
+
+    public final boolean isActive() {
+        return this.active;
+    }
+
+    public final void setActive(boolean z) {
+        this.active = z;
+    }
+}

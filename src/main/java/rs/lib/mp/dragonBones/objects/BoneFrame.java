@@ -1,0 +1,34 @@
+package rs.lib.mp.dragonBones.objects;
+
+import rs.lib.mp.math.Point2;
+
+public final class BoneFrame extends NamedObject {
+    private boolean visible = true;
+    public TransformData startTransform;
+    public TransformData endTransform;
+    private Point2 startPoint;
+    private Point2 endPoint;
+
+    public final Point2 getStartPoint() {
+        return this.startPoint;
+    }
+
+    public final Point2 getEndPoint() {
+        return this.endPoint;
+    }
+
+    public final void setVisible(boolean z) {
+        this.visible = z;
+    }
+
+    /**
+     * Allocates fresh transforms and points per frame; the public transforms can still be
+     * replaced.
+     */
+    public BoneFrame() {
+        this.startTransform = new TransformData();
+        this.endTransform = new TransformData();
+        this.startPoint = new Point2();
+        this.endPoint = new Point2();
+    }
+}

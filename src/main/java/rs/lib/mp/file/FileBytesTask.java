@@ -1,0 +1,24 @@
+package rs.lib.mp.file;
+
+import rs.core.App;
+import rs.core.task.CoroutineTask;
+
+public abstract class FileBytesTask extends CoroutineTask {
+    /**
+     * Null until setData is called.
+     */
+    private byte[] data;
+
+    public final byte[] getData() {
+        return this.data;
+    }
+
+    public final void setData(byte[] bArr) {
+        this.data = bArr;
+    }
+
+    public FileBytesTask() {
+        // Bound to App.getMainThread() at construction.
+        super(App.getMainThread());
+    }
+}

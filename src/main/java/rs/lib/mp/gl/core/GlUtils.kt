@@ -1,0 +1,34 @@
+package rs.lib.mp.gl.core
+
+import android.opengl.GLES20
+import android.opengl.GLU
+import rs.core.severe
+
+object GlUtils {
+    val floatType: Int = GLES20.GL_FLOAT
+
+    // GL_HALF_FLOAT_OES
+    val halfFloatType: Int = 36193
+
+    val unsignedByteType: Int = GLES20.GL_UNSIGNED_BYTE
+
+    @JvmStatic
+    fun checkGlError(text: String) {
+        // glGetError returns one error flag per call, so other pending errors remain for later
+        // checks.
+        val glError = GLES20.glGetError()
+        if (glError != 0) {
+            severe("$text, glError ${errorToString(glError)}")
+        }
+    }
+
+    private fun errorToString(error: Int): String {
+        val message = "$error"
+        val errorString = GLU.gluErrorString(error)
+        // Falls back to the bare number when GLU gives no text.
+        return if (errorString == null || "" == errorString) {
+            message
+        } else "$message \"$errorString\""
+    }
+
+}

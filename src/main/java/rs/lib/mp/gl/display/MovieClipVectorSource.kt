@@ -1,0 +1,58 @@
+package rs.lib.mp.gl.display
+
+import rs.core.severe
+import rs.lib.mp.pixi.MovieClip
+
+/**
+ * Hands out the original clip array to the first holder and copies to every later one; the counter
+ * tracks how many holders are outstanding.
+ */
+class MovieClipVectorSource(original: Array<MovieClip>) {
+    private var disposed: Boolean = false
+    private var myCounter = 0
+    private var myMovieClip: Array<MovieClip>
+
+    init {
+        myMovieClip = original
+    }
+
+    fun acquire(): Array<MovieClip> {
+        myCounter++
+        if (disposed) {
+            throw RuntimeException("disposed")
+        }
+        // Only the first acquire gets the original array; later callers receive copies made by
+        // MovieClipArrays.
+        if (myCounter == 1) {
+            return myMovieClip
+        }
+        return MovieClipArrays.toMovieClipArray(myMovieClip)
+    }
+
+    fun release() {
+        // An unbalanced release is logged and ignored, so the counter never goes negative.
+        if (myCounter == 0) {
+            severe("MovieClipVectorSource.release(), myCounter = 0")
+            return
+        }
+        myCounter--
+    }
+
+    fun dispose() {
+        myCounter = 0
+        var i = 0
+        val n = myMovieClip.size
+        while (i < n) {
+            val vector = myMovieClip[i]
+            if (!vector.isDisposed) {
+                vector.dispose()
+            }
+            i++
+        }
+        disposed = true
+    }
+
+    interface MovieClipVectorSourceListener {
+        fun onReady(vectorSource: MovieClipVectorSource?)
+    }
+}

@@ -1,0 +1,82 @@
+package rs.lib.mp.gl.display
+
+import rs.lib.mp.gl.texture.ThreePartTextures
+import rs.lib.mp.pixi.LayoutContainer
+import rs.lib.mp.pixi.TextureBitmap
+
+/**
+ * Draws a texture split into start, middle and end along its orientation; only the middle
+ * stretches. An orientation other than "horizontal" or "vertical" leaves the parts at the origin,
+ * and layout does nothing.
+ */
+class ThreePartBitmap(private val textures: ThreePartTextures, resScale: Float = 1f) : LayoutContainer() {
+    private var myScale = 1f
+    private val startImage: TextureBitmap
+    private val endImage: TextureBitmap
+    private val middleImage: TextureBitmap
+    private var middleSize = 0f
+
+    init {
+        // Combines texture resolution with resScale; for example, resolution 2 and resScale 1.5
+        // give 3.
+        myScale = textures.startTexture.baseTexture.resolution * resScale
+        startImage = TextureBitmap(textures.startTexture)
+        endImage = TextureBitmap(textures.endTexture)
+        middleImage = TextureBitmap(textures.middleTexture)
+        addChild(startImage)
+        addChild(endImage)
+        addChild(middleImage)
+        val startSize = textures.startSize
+        val endSize = textures.endSize
+        val source = textures.texture.frame
+        if (textures.orientation == "horizontal") {
+            // The middle takes the rest of the frame: frame width 100, start 20 and end 30 leave
+            // 50.
+            middleSize = source.width - startSize - endSize
+            endImage.setX(startSize + middleSize)
+            middleImage.setX(startSize)
+        } else if (textures.orientation == "vertical") {
+            middleSize = source.height - startSize - endSize
+            endImage.setY(startSize + middleSize)
+            middleImage.setY(startSize)
+        }
+        setSize(source.width * resScale, source.height * resScale)
+    }
+
+    override fun updateLayout() {
+        // A zero or negative size skips layout.
+        if (getWidth() <= 0f || getHeight() <= 0f) return
+        val inRect = textures.texture.frame
+        if (textures.orientation == "horizontal") {
+            val startSize = textures.startSize * myScale
+            val endSize = textures.endSize * myScale
+            // Ends keep their native length along the axis and stretch only across it. Multiplying
+            // scaleY by myScale gives height / frame height; for example, height 40 with frame
+            // height 20 gives 2.
+            val scaleY = getHeight() / (inRect.height * myScale)
+            val scaleX = 1f
+            startImage.setScaleX(scaleX * myScale)
+            startImage.setScaleY(scaleY * myScale)
+            middleImage.setX(startSize)
+            middleImage.setWidth(getWidth() - startSize - endSize)
+            middleImage.setHeight(getHeight())
+            // The end is pinned to the far edge, so the middle fills whatever lies between the two
+            // ends.
+            endImage.setX(getWidth() - endSize)
+            endImage.setScaleX(scaleX * myScale)
+            endImage.setScaleY(scaleY * myScale)
+        } else if (textures.orientation == "vertical") {
+            val startSize = textures.startSize * myScale
+            val endSize = textures.endSize * myScale
+            val scaleX = getWidth() / (inRect.width * myScale)
+            val scaleY = 1
+            startImage.setScaleX(scaleX * myScale)
+            startImage.setScaleY(scaleY * myScale)
+            middleImage.setWidth(getWidth())
+            middleImage.setHeight(getHeight() - startSize - endSize)
+            endImage.setY(getHeight() - endSize)
+            endImage.setScaleX(scaleX * myScale)
+            endImage.setScaleY(scaleY * myScale)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package rs.lib.mp.gl.ui
+
+import rs.core.event.Event
+
+/**
+ * Carries the control that fired sizeChanged or visibilityChanged.
+ */
+class ControlEvent(private val control: UiControl) : Event("rsControl") {
+}

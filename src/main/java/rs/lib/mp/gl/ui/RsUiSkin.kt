@@ -1,0 +1,93 @@
+package rs.lib.mp.gl.ui
+
+import kotlin.math.roundToInt
+
+import rs.core.system.DeviceInfo
+import rs.lib.mp.gl.display.NineSliceBitmap
+import rs.lib.mp.gl.texture.TextureRegion
+import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.font.FontStyle
+
+/**
+ * Registers the RsButton and NanoMonitor initializers. Every size here is multiplied by the UI
+ * manager's scale.
+ */
+class RsUiSkin(uiManager: UiManager) : ControlStyle() {
+	private val texture: TextureRegion
+	private var scale = 1f
+
+	init {
+
+		this.scale = uiManager.getScale()
+		addInitializer(RsButtonStyle(), "RsButton")
+		addInitializer(NanoMonitorStyle(), "NanoMonitor")
+		val labelStyle = LabelStyle.getInstance()
+		smallFontStyle = FontStyle(labelStyle.fontName, getButtonFontSize())
+		mediumFontStyle = FontStyle(labelStyle.fontName, getMonitorFontSize())
+		// Throws if the stage has no text style or no round-rect frame.
+		val frame = checkNotNull(PixiStage.getInstance().textStyle).getFrame("round-rect")
+		// Slice rectangle scaled with the UI so the corners keep their proportions.
+		val nineSlice = Rect2(16f * scale, 16f * scale, 14f * scale, 14f * scale)
+		texture = TextureRegion(checkNotNull(frame), nineSlice)
+	}
+
+	private fun getMonitorFontSize(): Int {
+		// Example: in debug or logging builds at scale 1.5, 21 * 1.5 rounds to 32.
+		return ((if (DeviceInfo.isDebugMode() || DeviceInfo.isLoggingEnabled()) 21 else 18) * scale).roundToInt()
+	}
+
+	private fun getButtonFontSize(): Int {
+		return ((if (DeviceInfo.isReleaseMode()) 15 else 17) * scale).roundToInt()
+	}
+
+	/**
+	 * Shared sizing. It also sets mediumFontStyle, replacing any font set before the call.
+	 */
+	private fun applyLayout(genericButton: ButtonWidget) {
+		genericButton.setPaddingTop(4f * scale)
+		genericButton.setPaddingBottom(4f * scale)
+		genericButton.setPaddingLeft(8f * scale)
+		genericButton.setPaddingRight(8f * scale)
+		genericButton.setIconGap(6 * scale)
+		genericButton.setMinWidth(42f * scale)
+		genericButton.setMinHeight(42f * scale)
+		genericButton.setFontStyle(mediumFontStyle)
+		genericButton.setAlphaKey("alpha")
+		genericButton.setColorKey("color")
+	}
+
+	override fun initFonts() {}
+
+	private inner class RsButtonStyle : ControlInitializer() {
+		override fun initialize(control: UiControl) {
+			var widget: ButtonWidget = control as ButtonWidget
+			widget.setFontStyle(smallFontStyle)
+			applyLayout(widget)
+
+			var skin = NineSliceBitmap(texture)
+			var bitmap = TextureBitmap(skin)
+			bitmap.name = "skin"
+			bitmap.setColor(0x4876a5)
+			bitmap.setAlpha(0.8f)
+			bitmap.setBlur(.4f)
+			widget.setDefaultSkin(bitmap)
+		}
+	}
+
+	private inner class NanoMonitorStyle : ControlInitializer() {
+		override fun initialize(control: UiControl) {
+			val widget = control as NanoMonitor
+			applyLayout(widget)
+
+			val skin = NineSliceBitmap(texture)
+			val bitmap = TextureBitmap(skin)
+			bitmap.name = "skin"
+			bitmap.setColor(0x4876a5)
+			bitmap.setAlpha(0.8f)
+			widget.setDefaultSkin(bitmap)
+			// Set after applyLayout, so the small font replaces the medium one set there.
+			widget.setFontStyle(smallFontStyle)
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package rs.lib.mp.pixi
+
+import rs.lib.mp.fb.FbAtlas
+
+class UiAtlas(texture: MpTexture, atlas: FbAtlas, index: Int) : TextFormat(texture, atlas, index) {
+
+    var reservedPadding = 0
+        private set
+
+    /**
+     * The atlas must contain a rect named "reserved", otherwise construction throws. A width of 6
+     * gives a padding of 8.
+     */
+    init {
+      val reservedRect = checkNotNull(this.findRect("reserved"))
+      this.reservedPadding = reservedRect.width.toInt()+2
+    }
+}

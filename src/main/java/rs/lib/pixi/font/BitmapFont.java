@@ -1,0 +1,27 @@
+package rs.lib.pixi.font;
+
+import android.graphics.Bitmap;
+
+import rs.lib.mp.pixi.font.BaseBitmapFont;
+
+/**
+ * Stores font bitmap.
+ */
+public final class BitmapFont extends BaseBitmapFont {
+    
+    public Bitmap bitmap;
+
+    public BitmapFont(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    @Override
+    public void release() {
+        // The texture is cleared even when there is no bitmap.
+        if (this.bitmap != null) {
+            // The field still refers to the recycled bitmap, so don't draw from it after release.
+            this.bitmap.recycle();
+        }
+        this.texture = null;
+    }
+}

@@ -1,0 +1,28 @@
+package rs.weather.radar
+
+object RadarCredentials {
+    /**
+     * All three values stay null until setCredentials is called. ForecaRadarProvider checks login
+     * and password with checkNotNull, so authentication throws before then.
+     */
+    private var baseUrl: String? = null
+    private var login: String? = null
+    private var password: String? = null
+
+    fun getLogin(): String? {
+        return login
+    }
+
+    fun getPassword(): String? {
+        return password
+    }
+
+    /**
+     * Sets the credentials used to access the radar data.
+     */
+    fun setCredentials(baseUrl: String, login: String, password: String) {
+        this.baseUrl = baseUrl
+        this.login = login
+        this.password = password
+    }
+}

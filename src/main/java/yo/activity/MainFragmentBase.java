@@ -1,0 +1,38 @@
+package yo.activity;
+
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Fragment base holding two flags: handlesBack starts false and enabled starts true. Subclasses
+ * change them through the final setters.
+ */
+public abstract class MainFragmentBase extends Fragment {
+	private boolean handlesBack = false;
+	private boolean enabled = true;
+
+	protected final void setHandlesBack(boolean value) {
+		handlesBack = value;
+	}
+
+	protected final void setEnabled(boolean value) {
+		this.enabled = value;
+	}
+
+	public abstract void handleIntent(Intent v);
+
+	public final boolean isHandlesBack() {
+		return handlesBack;
+	}
+
+	public final boolean isEnabled() {
+		return enabled;
+	}
+
+	public abstract boolean canGoBack();
+
+	public abstract void onRootReady();
+
+	public abstract void onVisibilityChanged(boolean v);
+}

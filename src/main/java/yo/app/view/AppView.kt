@@ -1,0 +1,41 @@
+package yo.app.view
+
+import rs.lib.mp.android.pixi.AndroidPixiRenderer
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.StageRenderer
+import yo.app.AndroidWindow
+import yo.app.gl.AppGlSurface
+import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.window.WindowPreloadTask
+
+class AppView(awin: AndroidWindow, val glSurfaceView: AppGlSurface, clientItem: String) : GlScreenView(awin, clientItem) {
+    override val renderer: StageRenderer
+        get() = glSurfaceView.renderer
+    val androidRenderer: AndroidPixiRenderer
+        get() = renderer as AndroidPixiRenderer
+    val screen: AppScreenController
+        get() = screenController
+
+    override fun onPreload(preloadTask: WindowPreloadTask) {
+    }
+
+    override fun doDispose() {
+        // Ticks the stage one last time, and only while the renderer is still running.
+        if (androidRenderer.isRunning()) {
+            stage.tick()
+        }
+        // Removes the touch handler added in init before the surface itself is disposed.
+        glSurfaceView.onTouch.remove(::onTouch)
+        glSurfaceView.dispose()
+    }
+
+    init {
+        glSurfaceView.onTouch.add(::onTouch)
+    }
+
+    private fun onTouch(e: RsMotionEvent?) {
+        // A null event makes this cast throw.
+        handleTouchEvent(e as RsMotionEvent)
+    }
+}

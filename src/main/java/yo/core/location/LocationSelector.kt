@@ -1,0 +1,425 @@
+package yo.core.location
+
+import rs.core.App
+import rs.core.astro.SunMoonStateComputer
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.FunctionSignal
+import rs.core.event.OnEventListener
+import rs.core.system.DeviceInfo
+import rs.core.system.PlatformFeatures
+import rs.core.thread.ThreadHost
+import rs.core.time.TimeUtil
+import yo.core.location.weather.LocationWeatherDelta
+import yo.core.location.weather.LocationWeatherManager
+import yo.core.options.GeneralOptions
+
+@Suppress("PrivatePropertyName")
+class LocationSelector(locationManager: LocationManager2, @JvmField val clientItem: String) {
+    private val locationManager: LocationManager2
+    @JvmField
+    val dispatcher = FunctionSignal()
+    @JvmField
+    val client: String = clientItem
+    private var pendingDelta: LocationDelta? = null
+    private val threadController: ThreadHost =
+        App.getThreadController() ?: throw NullPointerException("threadController is null")
+    private var selectedId: String? = null
+    private var mainInfo: LocationInfo? = null
+    private var isHomeSelected = false
+    private var currentLocationId: String? = null
+    private var isCustomSelect = false
+    private var sourceId: String? = null
+    private var currentInfo: LocationInfo? = null
+    private var isSelecting = false
+    private var isReady = false
+    fun setGps(value: Boolean) {
+        isGps = value
+    }
+
+    fun isGps(): Boolean {
+        return isGps
+    }
+
+    private var isGps = false
+    var searchRadius = 0f
+    private var isDisposed = false
+    private var weatherInfoId: String? = null
+    @JvmField
+    val weatherLocation: LocationWeatherManager
+    private var isListening = false
+
+    @Suppress("PrivatePropertyName")
+    private val M_MANAGER_LISTENER = object : OnEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            App.getMainThreadController().assertThread()
+            if (isDisposed) return
+            val e = value.delta as LocationManagerDelta
+            if (e.isAll || e.isHome) {
+                // Throws if the selected id no longer resolves or LocationInfos has no entry for
+                // it.
+                val id = checkNotNull(getLocationManager().resolveId(getSelectedId()))
+                val locationInfo =
+                    LocationInfos.find(id) ?: error("LocationInfo not found, id=$id")
+                // Only the current main info is observed, so the listener moves along with
+                // mainInfo.
+                if (getMainInfo() != locationInfo) {
+                    getMainInfo()?.onChange?.removeListener(M_INFO_LISTENER)
+                    locationInfo.onChange.addListener(M_INFO_LISTENER)
+                    mainInfo = locationInfo
+                }
+                val isHome = "#home" == getSelectedId() && getLocationManager().isAutoHomeEnabled
+                isHomeSelected = isHome
+                val weatherLocationId = getLocationManager().getSearchSettings().locationName
+                val isIdRemoved = getLocationManager().getLastSelection() == null
+                val isAutoHome = shouldAutoSelectHome(checkNotNull(getSelectedId()))
+                val searchRadius1 = if (isAutoHome) TimeUtil.now() else locationInfo.radius
+                val isCustomSelect1 = (locationInfo.id == "#home" || locationInfo.id == getLocationManager().homeId)
+                // When threadController is not running, a copy is sealed and posted instead of the
+                // shared main-thread object.
+                val info = if (!threadController.isRunning) locationInfo.copy() else locationInfo
+                info.seal()
+                // Values are captured as locals because the main-thread getters assert their
+                // thread and cannot be called inside this block.
+                threadController.post {
+                    // The selector may be disposed between posting and running.
+                    if (isDisposed) return@post
+                    setGps(isAutoHome)
+                    searchRadius = searchRadius1
+                    isCustomSelect = isCustomSelect1
+                    sourceId = id
+                    // currentInfo is always a fresh object owned by threadController, never the
+                    // main-thread instance.
+                    val copy = LocationInfo(LocationInfoData())
+                    copy.copyFrom(info)
+                    currentInfo = copy
+                    isSelecting = isHome
+                    weatherInfoId = weatherLocationId
+                    isReady = isIdRemoved
+                    getPendingDelta().all = e.isAll
+                    getPendingDelta().home = e.isHome
+                    publishPending()
+                }
+                // Runs right after posting, not after the posted block has executed.
+                weatherLocation.reloadAll()
+            }
+        }
+    }
+
+    @Suppress("PrivatePropertyName") private val M_INFO_LISTENER = object : OnEventListener<Event> {
+        override fun onEvent(value: Event) {
+            App.getMainThreadController().assertThread()
+            val e = (value as DeltaEvent).delta as LocationInfoDelta
+            if (isDisposed) return
+            val locationInfo = getMainInfo() ?: error("myMainInfo is null")
+            val searchRadius = locationInfo.radius
+            var info = locationInfo
+            this@LocationSelector.searchRadius = searchRadius
+            if (!threadController.isRunning) {
+                info = locationInfo.copy()
+            }
+            info.seal()
+            val result = info
+            threadController.post {
+                if (isDisposed) return@post
+                // Updates the existing currentInfo in place. With no current info nothing is
+                // copied, but "current" is still published.
+                if (getCurrentInfo() != result) {
+                    getCurrentInfo()?.copyFrom(result)
+                }
+                finishUpdate()
+            }
+            weatherLocation.onLocationChanged(e)
+        }
+    }
+
+    @Suppress("PrivatePropertyName") private val M_WEATHER_LISTENER = object : OnEventListener<Event> {
+        override fun onEvent(value: Event) {
+            threadController.assertThread()
+            val e = (value as DeltaEvent).delta as LocationWeatherDelta
+            // If a weather delta is already pending, it is widened to "all" rather than
+            // overwritten by the newer one.
+            if (getPendingDelta().weather != null) {
+                val flags = LocationWeatherDelta()
+                flags.all = true
+                getPendingDelta().weather = flags
+            } else {
+                val flags = e
+                getPendingDelta().weather = flags
+            }
+            publishPending()
+        }
+    }
+
+    fun getWeatherLocationId(): String? {
+        threadController.assertThread()
+        // During a selection the id snapshotted on the main thread wins. Otherwise the parent's
+        // weather id is used, or null when there is no current info.
+        if (isSelectingNow()) {
+            val id = weatherInfoId
+            if (id != null) return id
+        }
+        val info = getCurrentInfo()
+        return if (info != null) {
+            info.parent?.weatherLocationId
+        } else null
+    }
+
+    val sunMoonStateComputer: SunMoonStateComputer by lazy { SunMoonStateComputer() }
+
+    fun getThreadController(): ThreadHost = threadController
+
+    fun isDisposed(): Boolean {
+        return isDisposed
+    }
+
+    fun isSelectingNow(): Boolean {
+        threadController.assertThread()
+        return isSelecting
+    }
+
+    fun isCustomSelect(): Boolean {
+        return isCustomSelect
+    }
+
+    fun isHomeSelectedNow(): Boolean {
+        App.getMainThreadController().assertThread()
+        return isHomeSelected
+    }
+
+    fun isSunDownAt(moment: Long): Boolean {
+        threadController.assertThread()
+        val info = getCurrentInfo() ?: return false
+        val coordinates = info.coordinates ?: return false
+        sunMoonStateComputer.setTime(moment)
+        // A negative altitude counts as sun down. Returns false when there is no current info or
+        // no coordinates.
+        return sunMoonStateComputer.computeAltitude(coordinates).altitude < 0.0
+    }
+
+    fun isReadyNow(): Boolean {
+        threadController.assertThread()
+        return isReady
+    }
+
+    fun selectLocation(locationId: String, glCallback: () -> Unit) {
+        App.getMainThreadController().assertThread()
+        val id: String = GeoIds.parse(locationId)
+        // Reselecting the same id only posts the callback: no delta, no listener changes.
+        if (getSelectedId() == id) {
+            threadController.post(glCallback)
+            return
+        }
+        setSelectedId(id)
+        // The manager listener is added once, on the first selection. dispose() removes it.
+        if (!isListening) {
+            isListening = true
+            locationManager.onChange.addListener(M_MANAGER_LISTENER)
+        }
+        val resolvedId = locationManager.resolveId(getSelectedId()) ?: throw RuntimeException("resolvedId is null")
+        val locationInfo = LocationInfos.find(resolvedId)
+        val isHome = "#home" == getSelectedId() && locationManager.isAutoHomeEnabled && DeviceInfo.isConnected() && PlatformFeatures.isSupported
+        this.isHomeSelected = isHome
+        val isIdRemoved = locationManager.getLastSelection() == null
+        val weatherLocationId = locationManager.getSearchSettings().locationName
+        // Throws after selectedId has changed but before mainInfo is replaced.
+        if (locationInfo != null && !locationInfo.isComplete) {
+            throw IllegalStateException("Location.select(), mainInfo is incomplete, id=$resolvedId, skipped")
+        }
+        getMainInfo()?.onChange?.removeListener(M_INFO_LISTENER)
+        mainInfo = locationInfo
+        getMainInfo()?.onChange?.addListener(M_INFO_LISTENER)
+        val isAutoHome = shouldAutoSelectHome(checkNotNull(getSelectedId()))
+        val isCustomSelect = locationInfo != null && (locationInfo.id == "#home" || locationInfo.id == locationManager.homeId)
+        val searchRadius = if (isAutoHome || locationInfo == null) TimeUtil.now() else locationInfo.radius
+        val info = if (!threadController.isRunning) locationInfo?.copy() else locationInfo
+        info?.seal()
+        threadController.post {
+            // The callback runs on every path, so callers are always answered.
+            if (isDisposed) {
+                glCallback()
+                return@post
+            }
+            // Compares the raw locationId, not the parsed id.
+            if (getCurrentLocationId() == locationId) {
+                glCallback()
+                return@post
+            }
+            this.currentLocationId = locationId
+            this.isCustomSelect = isCustomSelect
+            sourceId = resolvedId
+            setGps(isAutoHome)
+            this.searchRadius = searchRadius
+            // Guarded so repeated selections do not register the weather listener twice.
+            // clearSelection() removes it.
+            if (!weatherLocation.updateEvent.containsListener(M_WEATHER_LISTENER)) {
+                weatherLocation.updateEvent.addListener(M_WEATHER_LISTENER)
+            }
+            // When the id has no LocationInfo, currentInfo keeps its previous value.
+            if (info != null) {
+                val copy = LocationInfo(LocationInfoData())
+                copy.copyFrom(info)
+                currentInfo = copy
+            }
+            isSelecting = isHome
+            isReady = isIdRemoved
+            weatherInfoId = weatherLocationId
+            getPendingDelta().home = true
+            getPendingDelta().selection = true
+            publishPending()
+            glCallback()
+        }
+        weatherLocation.reloadAll()
+    }
+
+    private fun finishUpdate() {
+        threadController.assertThread()
+        getPendingDelta().current = true
+        publishPending()
+    }
+
+    fun setCustomSelect(value: Boolean) {
+        isCustomSelect = value
+    }
+
+    private fun setSelectedId(s: String?) {
+        val value = checkNotNull(s)
+        // Rejects ids that normalize to an empty string.
+        require(GeoIds.normalize(value) != "")
+        selectedId = value
+    }
+
+    init {
+        this.locationManager = locationManager
+        weatherLocation = LocationWeatherManager(this)
+    }
+
+    private fun shouldAutoSelectHome(id: String): Boolean {
+        App.getMainThreadController().assertThread()
+        val info = LocationInfos.find(checkNotNull(locationManager.resolveId(id)))
+        if (id == "#home" && info != null && info.isValid) {
+            val options = GeneralOptions
+            if (options.useCity != false || options.useCity == true) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun getSelectedId(): String? {
+        App.getMainThreadController().assertThread()
+        return selectedId
+    }
+
+    fun getMainInfo(): LocationInfo? {
+        App.getMainThreadController().assertThread()
+        return mainInfo
+    }
+
+    fun getActiveId(): String? {
+        App.getMainThreadController().assertThread()
+        if (getMainInfo() == null) return locationManager.resolveId(getSelectedId())
+        return getMainInfo()?.id
+    }
+
+    fun getLocationManager(): LocationManager2 {
+        return locationManager
+    }
+
+    fun getSourceId(): String? {
+        threadController.assertThread()
+        return sourceId
+    }
+
+    fun getCurrentLocationId(): String? {
+        threadController.assertThread()
+        return currentLocationId
+    }
+
+    fun getCurrentInfo(): LocationInfo? {
+        threadController.assertThread()
+        return currentInfo
+    }
+
+    fun requireCurrentInfo(): LocationInfo {
+        return checkNotNull(getCurrentInfo())
+    }
+
+    fun requireCurrentLocationId(): String {
+        return checkNotNull(getCurrentLocationId())
+    }
+
+    /**
+     * to reset current location
+     */
+    fun clearSelection() {
+        threadController.assertThread()
+        currentLocationId = null
+        sourceId = null
+        if (getCurrentInfo() != null) {
+            currentInfo = null
+        }
+        if (weatherLocation.updateEvent.containsListener(M_WEATHER_LISTENER)) {
+            weatherLocation.updateEvent.removeListener(M_WEATHER_LISTENER)
+        }
+        isSelecting = false
+        isReady = false
+        weatherInfoId = null
+        getPendingDelta().home = true
+        getPendingDelta().selection = true
+        publishPending()
+    }
+
+    val currentParentInfo: LocationInfo?
+        get() {
+            val info = getCurrentInfo() ?: return null
+            return info.parent
+        }
+
+    fun requireMainInfo(): LocationInfo = checkNotNull(getMainInfo())
+
+    fun selectLocationAsync(locationId: String) {
+        selectLocationOnThread(locationId) { }
+    }
+
+    fun selectLocationOnThread(locationId: String, glCallback: () -> Unit) {
+        // Can be called from any thread. selectLocation asserts the main thread.
+        App.getMainThreadController().post { selectLocation(locationId, glCallback) }
+    }
+
+    /**
+     * Flags gathered since the last publish go out as one event. pendingDelta is cleared before
+     * firing, so flags set by listeners start a new batch.
+     */
+    fun publishPending() {
+        threadController.assertThread()
+        val delta = pendingDelta ?: return
+        val e =
+            DeltaEvent(Event.create(), delta)
+        pendingDelta = null
+        dispatcher.fire(e)
+    }
+
+    /**
+     * isDisposed is set first so blocks already posted bail out. Main-thread listeners are removed
+     * on the main thread.
+     */
+    fun dispose() {
+        threadController.assertThread()
+        isDisposed = true
+        weatherLocation.updateEvent.removeListener(M_WEATHER_LISTENER)
+        weatherLocation.dispose()
+        App.getMainThreadController().post {
+            getMainInfo()?.onChange?.removeListener(M_INFO_LISTENER)
+            if (isListening) {
+                locationManager.onChange.removeListener(M_MANAGER_LISTENER)
+            }
+        }
+    }
+
+    fun getPendingDelta(): LocationDelta {
+        // Created lazily. Flags accumulate here until publishPending().
+        return pendingDelta ?: LocationDelta().also { pendingDelta = it }
+    }
+
+}

@@ -1,0 +1,222 @@
+package yo.core.location.weather
+
+import rs.core.App
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.FunctionSignal
+import rs.core.event.ObjectEventListener
+import rs.core.task.CompositeTask
+import rs.core.task.NewTaskEvent
+import rs.core.task.Task2
+import rs.core.task.TaskEvent
+import yo.core.location.LocationInfoState
+import yo.core.location.LocationSelector
+import yo.core.weather.alert.WeatherAlertSet
+
+/**
+ * Combines the current and forecast providers of one location. It merges their load tasks into one
+ * composite and batches their change notices into update flags.
+ */
+class LocationWeatherManager(private val location: LocationSelector) {
+    var enabled = false
+    var current: CurrentWeatherProvider
+    var forecast: ForecastWeather
+    private var updateEvent = FunctionSignal()
+    private var loadEvent = FunctionSignal()
+    private val alertEvent = FunctionSignal()
+    private var loadTask: CompositeTask? = null
+    private var pendingUpdate: WeatherUpdateFlags? = null
+    private var alert: WeatherAlertSet? = null
+
+    private val loadListener: ObjectEventListener = object : ObjectEventListener {
+        override fun onEvent(e: Any?) {
+            val event = e as NewTaskEvent
+            addLoadTask(event.task)
+        }
+    }
+
+    private val currentChangedListener: ObjectEventListener = object : ObjectEventListener {
+        override fun onEvent(e: Any?) {
+            val flags = getPendingUpdate()
+            flags.setCurrent(true)
+            fireUpdate()
+        }
+    }
+
+    private val forecastListener: ObjectEventListener = object : ObjectEventListener {
+        override fun onEvent(e: Any?) {
+            val event = e as NewTaskEvent
+
+            addLoadTask(event.task)
+        }
+    }
+
+    private val forecastChangedListener: ObjectEventListener = object : ObjectEventListener {
+        override fun onEvent(e: Any?) {
+            var flags = getPendingUpdate()
+            flags.forecast = true
+            fireUpdate()
+        }
+
+    }
+
+    init {
+        this.current = CurrentWeatherProvider(location)
+        this.forecast = ForecastWeather(location)
+        current.taskEvent.addListener(loadListener)
+        current.changeEvent.addListener(currentChangedListener)
+        forecast.taskEvent.addListener(forecastListener)
+        forecast.changeEvent.addListener(forecastChangedListener)
+    }
+
+    /**
+     * Flags collect until this call. They are cleared before firing, so a change raised by a
+     * listener starts a new batch. Nothing fires when no flags are pending.
+     */
+    fun fireUpdate() {
+        location.threadController.assertThread()
+        val flags = pendingUpdate?: return
+        val event = DeltaEvent(Event.CHANGE, flags)
+        this.pendingUpdate = null
+        updateEvent.fire(event)
+    }
+
+    private fun cancelLoad() {
+        val loadTask = loadTask ?: return
+        if (loadTask.isRunning) {
+            loadTask.cancel()
+        }
+    }
+
+    fun dispose() {
+        current.taskEvent.removeListener(loadListener)
+        current.changeEvent.removeListener(currentChangedListener)
+        current.dispose()
+        forecast.taskEvent.removeListener(forecastListener)
+        forecast.changeEvent.removeListener(forecastChangedListener)
+        forecast.dispose()
+        // The composite load task is cancelled on the App thread, where it is built and started.
+        App.threadController.postTask { this.cancelLoad() }
+    }
+
+    fun getLoadTask(): CompositeTask? {
+        return this.loadTask
+    }
+
+    /**
+     * The first task creates and starts the shared composite. Tasks added while it runs join it.
+     * Once it has finished, new tasks are dropped until its finish listener resets it to null.
+     */
+    fun addLoadTask(loadTask: Task2) {
+        App.threadController.assertThread()
+        var loadTask2 = this.loadTask
+        if (loadTask2 == null) {
+            loadTask2 = CompositeTask()
+            loadTask2.label = "Location Weather load"
+            loadTask2.name = loadTask2.label
+            this.loadTask = loadTask2
+        }
+        if (loadTask2.isFinished) {
+            return
+        }
+        loadTask2.add(loadTask, true, null)
+        if (loadTask2.isRunning) return
+        val callback = { event: TaskEvent -> this.postLoadTask(loadTask2, event) }
+        val tmp = LoadFinishListener(loadTask2, callback, this)
+        loadTask2.onStartSignal.detachLambda(callback)
+        loadTask2.onFinishSignal.addDynamicListener(tmp)
+        loadTask2.start()
+    }
+
+    fun getAlert(): WeatherAlertSet? {
+        return alert
+    }
+
+    fun setAlert(h: WeatherAlertSet?) {
+        if (this.alert == h) return
+        this.alert = h
+        alertEvent.fire(h)
+    }
+
+    fun getUpdateEvent(): FunctionSignal {
+        return updateEvent
+    }
+
+    fun getAlertEvent(): FunctionSignal {
+        return alertEvent
+    }
+
+    fun getLoadEvent(): FunctionSignal {
+        return loadEvent
+    }
+
+    fun startLoadTasks(useLastK: Boolean, lastUpdate: Long, ignoreSKVer: Boolean) {
+        rs.core.App.threadController.assertThread()
+        current.createWeatherTask(useLastK, lastUpdate, ignoreSKVer).start()
+        forecast.createUpdateTask(useLastK, lastUpdate, ignoreSKVer).start()
+
+    }
+
+    fun reloadAll() {
+        rs.core.App.threadController.assertThread()
+        current.forceRefresh()
+        forecast.restartLoad()
+    }
+
+    fun onLocationChanged(delta: LocationInfoState) {
+        rs.core.App.threadController.assertThread()
+        // Everything reloads unless the change concerns only the landscape.
+        if (delta.all || !delta.landscape) {
+            current.forceRefresh()
+            forecast.restartLoad()
+        }
+    }
+
+    private fun postLoadTask(loadTask2: CompositeTask, event: TaskEvent) {
+        val e = NewTaskEvent(loadTask2)
+        loadEvent.fire(e)
+    }
+
+    fun updateAlert(alert: WeatherAlertSet?) {
+        setAlert(alert)
+    }
+
+    /**
+     * Creates the flag set lazily. It stays pending until fireUpdate.
+     */
+    fun getPendingUpdate(): WeatherUpdateFlags {
+        location.threadController.assertThread()
+        var pendingUpdate = this.pendingUpdate
+        if (pendingUpdate == null) {
+            pendingUpdate = WeatherUpdateFlags()
+        }
+        this.pendingUpdate = pendingUpdate
+        return pendingUpdate!!
+    }
+
+    fun setLoadTask(loadTask: CompositeTask?) {
+        this.loadTask = loadTask
+    }
+
+    class LoadFinishListener internal constructor(
+        private val loadTask: CompositeTask,
+        private val callback: (TaskEvent) -> Unit,
+        private val manager: LocationWeatherManager
+    ) : ObjectEventListener {
+        /**
+         * Detaches itself and clears the manager's composite, so the next task starts a fresh one.
+         */
+        fun onEvent(e: TaskEvent) {
+            loadTask.onStartSignal.unsubscribe(callback)
+            loadTask.onFinishSignal.removeListener(this)
+            manager.setLoadTask(null)
+        }
+
+        override fun onEvent(e: Any?) {
+            onEvent(e as TaskEvent)
+        }
+
+    }
+
+
+}

@@ -1,0 +1,67 @@
+package yo.host.ad
+
+import android.app.Activity
+import rs.core.Platform
+import rs.lib.ad.RewardedAdShower
+import rs.lib.mp.ad.AdCallback
+import rs.lib.mp.ad.AdRequest2
+import rs.lib.mp.ad.RewardedAdCallback
+
+class MyTargetRewardedAd(private val slotId: Int) :
+    RewardedAdShower {
+    override fun showRewardedAd(activity: Activity, callback: AdCallback) {
+        // Throws IllegalStateException when no ad is held: before a successful load, or after
+        // either callback that clears it.
+        val ad = checkNotNull(ad)
+        // Must be assigned before the ad is shown, because the callbacks read this lateinit field
+        // and would throw if it were unset.
+        rewardedAdCallback = callback
+        ad.k()
+    }
+
+    override val isLoaded: Boolean
+        get() = loaded
+    private var ad: com.my.target.ads.g? = null
+    private var loaded = false
+    private lateinit var rewardedAdCallback: AdCallback
+
+    override fun loadRewardedAd(request: AdRequest2, callback: RewardedAdCallback) {
+        // Each load makes a new ad object. loaded becomes true only in d, and c and a reset it, so
+        // every show needs a fresh load.
+        val ad = com.my.target.ads.g(slotId, Platform.context)
+        ad.n(object : com.my.target.ads.g.b {
+            override fun c(ad: com.my.target.ads.g) {
+                loaded = false
+                this@MyTargetRewardedAd.ad = null
+                rewardedAdCallback.onAdClosed()
+            }
+
+            override fun a(ad: com.my.target.ads.g) {
+                loaded = false
+                this@MyTargetRewardedAd.ad = null
+                rewardedAdCallback.onAdLoaded()
+            }
+
+            override fun b(ad: com.my.target.ads.g) {
+            }
+
+            override fun d(ad: com.my.target.ads.g) {
+                loaded = true
+                this@MyTargetRewardedAd.ad = ad
+                callback.onRewardedAdLoaded()
+            }
+
+            override fun e(reward: com.my.target.ads.f, ad: com.my.target.ads.g) {
+                val wrapper = RewardWrapper(reward)
+                rewardedAdCallback.onAdReward(wrapper)
+            }
+
+            override fun f(error: com.my.target.common.models.b, ad: com.my.target.ads.g) {
+                this@MyTargetRewardedAd.ad = null
+                // A failure leaves loaded unchanged and forwards the error code.
+                callback.onRewardedAdFailedToLoad(error.code)
+            }
+        })
+        ad.h()
+    }
+}

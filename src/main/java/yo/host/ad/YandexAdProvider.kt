@@ -1,0 +1,108 @@
+package yo.host.ad
+
+import android.content.Context
+import android.view.LayoutInflater
+import com.yandex.mobile.ads.banner.BannerAdSize
+import com.yandex.mobile.ads.common.MobileAds
+import com.yandex.mobile.ads.nativeads.NativeAdView
+import rs.ads.com.yandex.ads.YandexStrings
+import rs.core.CoreConfig
+import rs.core.MpContext
+import rs.core.Platform
+import rs.lib.ad.AdFactory
+import rs.lib.ad.NativeAdView2
+import rs.lib.ad.NetworkAdBase
+import rs.lib.ad.RewardedAd2
+import rs.lib.mp.ad.AdConfigBuilder
+import rs.lib.mp.ad.AdController
+import rs.lib.mp.ad.AdRequestBuilder
+import rs.lib.mp.ad.AdSize2
+import rs.lib.mp.ad.NativeAdLoader2
+import rs.lib.mp.ad.RewardedAdLoader2
+import yo.lib.mp.model.YoModel
+
+class YandexAdProvider: AdFactory {
+
+    override val id: String = "yandex"
+
+    /**
+     * Repeat calls return at once. enabled is set before the release check, so release builds
+     * never call MobileAds.initialize.
+     */
+    override fun enable() {
+        if (enabled) return
+        enabled = true
+        if (CoreConfig.releaseBuild) {
+            return
+        }
+        val context = Platform.context
+        MobileAds.initialize(context) {
+            onInitialized()
+        }
+    }
+
+    override fun getInterstitialAd(): AdSize2? {
+        return null
+    }
+
+    override fun createInterstitialAd(context: Context): NetworkAdBase {
+        val adView = YandexBannerAd(context)
+        return adView
+    }
+
+    override val rewardedAd: AdSize2?
+        get() = null
+
+    override fun createAdView(layoutInflater: LayoutInflater): NativeAdView2 {
+        TODO("no")
+    }
+
+    override fun createBannerAdSize(context: MpContext, width: Int): AdSize2 {
+        // Wrapped so YandexBannerAd.setAdSize can cast nativePeer back to BannerAdSize.
+        val adSize = BannerAdSize.stickySize(context.androidContext, width)
+        return YandexBannerAdSize(adSize)
+    }
+
+    override fun createRewardedAd(context: Context): RewardedAd2 {
+        TODO("no")
+    }
+
+    override val configBuilder: AdConfigBuilder
+        get() = YandexAdRequestBuilder()
+
+    private var enabled = false
+
+
+    override fun createNativeAdView(layoutInflater: LayoutInflater): NativeAdView2 {
+        // The layout's root must be a NativeAdView, or this cast throws ClassCastException.
+        val admobView = layoutInflater.inflate(YandexStrings.stringFirst, null)
+        val adView = admobView as NativeAdView
+        return NativeAdViewHolder(adView)
+    }
+
+    override fun createAdController(context: Context): AdController? {
+        return null
+    }
+
+    override fun createNativeAdLoader(context: MpContext, admobUnitId: String): AdRequestBuilder {
+        // Maps the AdMob unit id to its Yandex counterpart. getRewardedAdLoader uses the same
+        // mapping.
+        val unitId = YoModel.ad.resolveUnitId("yandex", admobUnitId)
+        return YandexNativeAdLoader(context.androidContext, unitId)
+    }
+
+    override fun getNativeAdLoader(id: String): NativeAdLoader2 {
+        TODO("no")
+    }
+
+    override fun getRewardedAdLoader(admobUnitId: String): RewardedAdLoader2 {
+        val unitId = YoModel.ad.resolveUnitId("yandex", admobUnitId)
+        return YandexRewardedAd(unitId)
+    }
+
+    companion object {
+        private fun onInitialized() {
+        }
+    }
+
+}

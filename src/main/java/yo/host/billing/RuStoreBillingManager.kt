@@ -1,0 +1,315 @@
+package yo.host.billing
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+
+import java.util.UUID
+
+import ru.rustore.sdk.core.util.d
+import ru.rustore.sdk.pay.model.DeveloperPayload
+import ru.rustore.sdk.pay.model.OrderId
+import ru.rustore.sdk.pay.model.PreferredPurchaseType
+import ru.rustore.sdk.pay.model.Product
+import ru.rustore.sdk.pay.model.ProductId
+import ru.rustore.sdk.pay.model.ProductPurchaseParams
+import ru.rustore.sdk.pay.model.ProductPurchaseResult
+import ru.rustore.sdk.pay.model.RuStorePaymentException
+import ru.rustore.sdk.pay.model.UserAuthorizationStatus
+import ru.rustore.sdk.pay.o
+
+import rs.core.RsError
+import rs.core.log
+import rs.core.app.AppContext
+import rs.core.event.UnitSignal
+import rs.core.locale.LocalizedStrings
+import rs.core.service.Analytics
+import rs.core.task.Task
+import rs.core.task.TaskEvent
+import rs.core.time.TimeUtil
+import rs.lib.android.billing.BillingFlow
+import rs.lib.mp.billing.BillingService
+import rs.lib.mp.billing.ProductDetails2
+import rs.lib.mp.billing.Purchase2
+import rs.lib.mp.billing.SkuDetails2
+import rs.lib.mp.billing.StoreNames
+
+import yo.core.AppBuild
+import yo.core.StoreType
+import yo.lib.mp.model.billing.BillingModel
+
+class RuStoreBillingManager: BillingFlow {
+    companion object {
+        /**
+         * Kept in the companion object, so the flag is shared by every instance. While it is
+         * false, purchases start directly and skip both dialogs.
+         */
+        private var authRequired = true
+    }
+
+    override lateinit var productIds: ArrayList<String>
+
+    override var ready: Boolean = false
+
+    override val productDetails: MutableList<SkuDetails2> = ArrayList()
+
+    override val events = UnitSignal()
+
+    override fun isReady(): Boolean = false
+
+    override val purchases: MutableList<Purchase2> = ArrayList()
+
+    override val purchaseHistory: List<Purchase2>
+        get() = emptyList()
+
+
+    private val supportsPurchase: Boolean = true
+    var paymentEnabled = false
+
+    init {
+        log("RuStore billingClient initialized")
+        TimeUtil.format(TimeUtil.now())
+    }
+
+    override fun getId(): String = StoreNames.getRuStore()
+
+    override fun setListener2(callback: (RsError?) -> Unit) {
+    }
+
+    private fun mapError(e: Throwable): RustoreError {
+        return RustoreError(e as Exception, e.localizedMessage)
+    }
+
+    override fun launchPurchaseFlow(
+        activity: Activity,
+        productDetails: ProductDetails2,
+        requestCode: Int,
+        developerPayload: String?,
+        errorCallback: (RsError?) -> Unit
+    ) {
+        TODO("Not yet implemented")
+    }
+
+    override fun launchPurchaseFlowWithOptions(
+        activity: Activity,
+        requestCode: Int,
+        skuId: String,
+        developerPayload: String?,
+        billingType: String,
+        errorCallback: (RsError?) -> Unit
+    ) {
+        if (!authRequired) {
+            startPurchase(skuId, errorCallback)
+            return
+        }
+        // If this check fails, only the install dialog is shown. No purchase is attempted and
+        // errorCallback is not called.
+        if (!d.b(AppContext.getContext())) {
+            showInstallDialog(activity)
+            return
+        }
+        // Only an AUTHORIZED status starts the purchase. UNAUTHORIZED and a failed status request
+        // both show the auth dialog, and neither reports to errorCallback.
+        o.e.a().d().a()
+            .k { status ->
+                when (status) {
+                    UserAuthorizationStatus.AUTHORIZED -> {
+                        startPurchase(skuId, errorCallback)
+                    }
+                    UserAuthorizationStatus.UNAUTHORIZED -> {
+                        showAuthDialog(activity)
+                    }
+                }
+            }
+            .j { e ->
+                showAuthDialog(activity)
+            }
+    }
+
+    override fun onPurchaseResult(data: Intent?) {
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        log("RuStoreBillingManager.onNewIntent(intent)")
+        o.e.a().a().a(intent)
+    }
+
+    override fun requestPurchases(forceRefresh: Boolean, callback: ((ret: Any, error: RsError?) -> Unit)?) {
+    }
+
+    /**
+     * Always true, because supportsPurchase is a constant val.
+     */
+    override fun isConnected(): Boolean = supportsPurchase
+
+    override fun getPriceBySku(skuId: String): String? = null
+
+    override fun createSkuDetailsTask(forceUpdate: Boolean): Task = ProductsTask()
+
+    private inner class ProductsTask : Task() {
+        override fun doStart() {
+            val productIds: ArrayList<ProductId> = ArrayList<ProductId>()
+            // productIds is lateinit and must be assigned before this task starts, or this loop
+            // throws UninitializedPropertyAccessException.
+            for (productId in this@RuStoreBillingManager.productIds) {
+                productIds.add(ProductId(productId))
+            }
+            o.e.a().b().a(productIds).k { products ->
+                paymentEnabled = true
+                onApiSuccess()
+
+                // Storing products and done() are posted through threadController rather than run
+                // inside the callback. paymentEnabled is set directly in the callback.
+                threadController.post {
+                    storeProducts(products)
+                    log("RequestSkuDetailsTask.onSuccess()")
+                    done()
+                }
+            }.j { throwable ->
+                log("RequestSkuDetailsTask.onFailure(), throwable=$throwable")
+
+                threadController.post { errorFinish(mapError(throwable)) }
+            }
+        }
+
+        override fun doFinish(e: TaskEvent) {
+        }
+
+        private fun storeProducts(products: List<Product>) {
+            for (product in products) {
+                val details = RuStoreProduct1(product)
+                val skuId = details.getCurrencyCode()
+                // An entry with the same key is replaced in place and an unknown key is appended,
+                // so a repeated refresh does not duplicate entries. A lookup result of -1 means
+                // not found.
+                val index: Int =
+                    BillingService.skuLookup.findSkuIndex(productDetails, skuId)
+                if (index != -1) {
+                    productDetails.set(index, details)
+                } else {
+                    productDetails.add(details)
+                }
+            }
+        }
+    }
+
+    private inner class PurchaseTask(private val productId: String) : Task() {
+        /**
+         * A new random order id is made for each task, so every purchase attempt sends a distinct
+         * id.
+         */
+        private val pendingOrderId: String = UUID.randomUUID().toString()
+
+        override fun doStart() {
+            log("PurchaseProductTask, purchaseProduct(), pendingOrderId=$pendingOrderId")
+            val productPurchaseParams =
+                ProductPurchaseParams(
+                    ProductId(productId),
+                    null,
+                    OrderId(pendingOrderId),
+                    DeveloperPayload("{store=${AppBuild.STORE}}"),
+                    null,
+                    null
+                )
+
+            o.e.a().c().a(productPurchaseParams, PreferredPurchaseType.ONE_STEP)
+                .k { result: ProductPurchaseResult ->
+                    onApiSuccess()
+                    log("purchase().onSuccess(), result=$result")
+                    // A dummy purchase is not added to purchases, but ready and events.fire()
+                    // still run.
+                    if (!BillingModel.isDummyPurchase(result.purchaseId.value)) {
+                        val purchase = Purchase2()
+                        purchase.setServiceId(StoreNames.getRuStoreNew())
+                        // checkNotNull throws IllegalStateException if the result carries no order
+                        // id.
+                        purchase.setOrderId(checkNotNull(result.orderId).value)
+                        purchase.setSku(result.productId.value)
+                        purchase.setPurchaseId(result.purchaseId.value)
+                        purchase.setPurchaseState(-1)
+                        // This analytics event is sent only from Play Store builds.
+                        if (AppBuild.STORE == StoreType.PLAY_STORE) {
+                            Analytics.sendEvent("play_rustore_purchased", null)
+                        }
+                        purchases.add(purchase)
+                    }
+                    ready = true
+                    events.fire()
+                }
+                .j { throwable: Throwable ->
+                    if (throwable is RuStorePaymentException.ProductPurchaseCancelled) {
+                        // Handle payment cancellation
+                        log("Payment cancelled")
+                        val e = RsError("cancelled", "Payment cancelled")
+                        threadController.post {
+                            finishCancelled(e)
+                        }
+                    } else {
+                        log("RequestSkuDetailsTask.onFailure(), throwable=$throwable")
+                        // Failures use the same "cancelled" code as cancellations, so only the
+                        // message tells them apart.
+                        val e = RsError("cancelled", "Payment failure")
+                        threadController.post { finishFailed(e) }
+                    }
+                }
+            threadController.post {
+                finishDone()
+            }
+        }
+
+        private fun finishCancelled(e: RsError) {
+            errorFinish(e)
+        }
+
+        private fun finishFailed(e: RsError) {
+            errorFinish(e)
+        }
+
+        private fun finishDone() {
+            done()
+        }
+    }
+
+    private fun startPurchase(productId: String, callback: (RsError?) -> Unit) {
+        val task = PurchaseTask(productId)
+        // The callback runs only when the task ended with an error. Success reaches listeners only
+        // through events.
+        task.onFinishCallbackFun = {
+            val error = task.error
+            if (error != null) {
+                callback(error)
+            }
+        }
+        task.start()
+    }
+
+    private fun onApiSuccess() {
+        log("onApiSuccessResponse()")
+    }
+
+    private fun showAuthDialog(activity: Activity) {
+        // The title and message are fixed Russian text. Only the button label goes through
+        // LocalizedStrings.translate.
+        val alertDialogBuilder = AlertDialog.Builder(activity)
+        alertDialogBuilder
+            .setTitle("Авторизуйтесь")
+            .setMessage("Пожалуйста, авторизуйтесь в RuStore, затем возвращайтесь в YoWindow, чтобы оформить покупку")
+            .setCancelable(true)
+            .setPositiveButton(LocalizedStrings.translate("Перейти в RuStore")
+            ) { dialog, id -> d.d(activity) }
+        val alertDialog = alertDialogBuilder.create()
+        alertDialog.show()
+    }
+
+    private fun showInstallDialog(activity: Activity) {
+        val alertDialogBuilder = AlertDialog.Builder(activity)
+        alertDialogBuilder
+            .setTitle("Установите RuStore")
+            .setMessage("Пожалуйста, установите RuStore, затем возвращайтесь в YoWindow, чтобы оформить покупку")
+            .setCancelable(true)
+            .setPositiveButton(LocalizedStrings.translate("Скачать RuStore")
+            ) { dialog, id -> d.e(activity) }
+        val alertDialog = alertDialogBuilder.create()
+        alertDialog.show()
+    }
+}

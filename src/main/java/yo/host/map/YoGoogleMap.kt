@@ -1,0 +1,37 @@
+package yo.host.map
+
+import android.graphics.Point
+import com.google.android.gms.maps.model.Marker
+import rs.lib.mp.map.IMarker
+import rs.lib.mp.map.ScreenPoint
+
+/**
+ * Both conversions copy x and y unchanged.
+ */
+private fun toScreenPoint(point: Point) = ScreenPoint(point.x, point.y)
+private fun toPoint(screenPoint: ScreenPoint) = Point(screenPoint.x, screenPoint.y)
+private const val TILE_SIZE = 256
+private const val LOG_TAG = "YoRadar::YoGoogleMap"
+
+
+/**
+ * Visibility and id go through the wrapped marker on each access. No state is kept in the wrapper.
+ */
+private fun Marker.toIMarker(): IMarker {
+    return object : IMarker {
+        fun isVisible(): Boolean {
+            return this@toIMarker.isVisible
+        }
+
+        override fun setVisible(v: Boolean) {
+            this@toIMarker.isVisible = v
+        }
+
+        fun showBubble() {
+            this@toIMarker.showInfoWindow()
+        }
+
+        override val id: String
+            get() = this@toIMarker.id
+    }
+}

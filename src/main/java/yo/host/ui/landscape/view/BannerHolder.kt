@@ -1,0 +1,18 @@
+package yo.host.ui.landscape.view
+
+import android.view.View
+import yo.landcape.ui.mp.organizer.view.BaseViewHolder
+import yo.lib.ad.NativeBannerViewController
+
+class BannerHolder(itemView: View, private val bannerViewController: NativeBannerViewController) :
+    BaseViewHolder(itemView) {
+
+    fun clear() {
+    }
+
+    /**
+     * Always takes six grid spans.
+     */
+    override val spanCount: Int
+        get() = 6
+}

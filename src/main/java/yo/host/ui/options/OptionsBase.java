@@ -1,0 +1,7 @@
+package yo.host.ui.options;
+
+/**
+ * Empty abstract base: it declares no members, so subclasses inherit nothing.
+ */
+public abstract class OptionsBase {
+}

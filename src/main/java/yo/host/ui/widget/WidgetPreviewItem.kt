@@ -1,0 +1,16 @@
+package yo.host.ui.widget
+
+class WidgetPreviewItem(
+    var previewResId: Int,
+    var title: String,
+    var providerClass: Class<*>,
+    var activityClass: Class<*>,
+    val layoutResId: Int
+) {
+    /**
+     * Appends the provider class so log lines show which widget this is.
+     */
+    override fun toString(): String {
+        return super.toString() + ": p=" + providerClass
+    }
+}

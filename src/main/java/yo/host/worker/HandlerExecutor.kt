@@ -1,0 +1,28 @@
+package yo.host.worker
+
+import android.os.Handler
+import java.util.concurrent.Executor
+
+/**
+ * Executor that posts tasks using the given handler.
+ */
+class HandlerExecutor private constructor(private val handler: Handler) : Executor {
+
+    override fun execute(task: Runnable) {
+        // Tasks run on the handler's thread, in the order they were posted.
+        handler.post(task)
+    }
+
+    companion object {
+        private var instanceOrNull: HandlerExecutor? = null
+
+        fun getInstance(): HandlerExecutor {
+            // init must be called first; otherwise this throws an Error, not an exception.
+            return instanceOrNull ?: throw Error("NOT initialized")
+        }
+
+        fun init(handler: Handler) {
+            instanceOrNull = HandlerExecutor(handler)
+        }
+    }
+}

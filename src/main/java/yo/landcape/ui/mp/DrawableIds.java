@@ -1,0 +1,24 @@
+package yo.landcape.ui.mp;
+
+// Resource ids of this module, named after their hexadecimal value.
+public abstract class DrawableIds {
+   /**
+    * 0x7f080122 = 2130706432 + 524578 = 2131231010. Every drawable here shares the 0x7f08 prefix,
+    * and ActionIconMapper returns several of them.
+    */
+   public static int drawable_7f080122 = 2131231010;
+   public static int drawable_7f080138 = 2131231032;
+   public static int drawable_7f080139 = 2131231033;
+   public static int drawable_7f08013a = 2131231034;
+   public static int drawable_7f08013f = 2131231039;
+   public static int drawable_7f080142 = 2131231042;
+   public static int drawable_7f080143 = 2131231043;
+   public static int drawable_7f080144 = 2131231044;
+   public static int drawable_7f080147 = 2131231047;
+   public static int drawable_7f080148 = 2131231048;
+   public static int drawable_7f080170 = 2131231088;
+   public static int drawable_7f0801a8 = 2131231144;
+   public static int drawable_7f0801ad = 2131231149;
+   public static int drawable_7f0801ae = 2131231150;
+   public static int drawable_7f080213 = 2131231251;
+}

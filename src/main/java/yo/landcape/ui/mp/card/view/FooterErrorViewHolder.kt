@@ -1,0 +1,39 @@
+package yo.landcape.ui.mp.card.view
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import rs.core.locale.LocalizedStrings
+import rs.lib.android.extensions.view.setVisibleOrGone
+import yo.landcape.ui.mp.ViewIds
+
+/**
+ * The message and listener are fixed when the holder is created. Later changes on the adapter do
+ * not reach a holder that already exists.
+ */
+class FooterErrorViewHolder(
+    itemView: View,
+    private val errorMessage: String?,
+    private val listener: OnRetryListener?
+) : FooterViewHolder(itemView) {
+
+    override fun bind() {
+        val progressView = itemView.findViewById<View>(ViewIds.progress)
+        setVisibleOrGone(progressView, false)
+
+        itemView.findViewById<Button>(ViewIds.retry_button).run {
+            text = LocalizedStrings.translate("Retry")
+            setOnClickListener { listener?.onRetry() }
+        }
+
+        itemView.findViewById<TextView>(ViewIds.error_message)!!.also {
+            // A null message hides the text view instead of showing empty text.
+            setVisibleOrGone(it, errorMessage != null)
+            errorMessage?.let { message -> it.text = message }
+        }
+    }
+
+    interface OnRetryListener {
+        fun onRetry()
+    }
+}

@@ -1,0 +1,766 @@
+package yo.landcape.ui.mp.comments.viewmodel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import rs.core.CoreRuntime
+import rs.core.d
+import rs.core.p
+import rs.core.event.EventListener
+import rs.core.event.Observable
+import rs.core.locale.LocalizedStrings
+import rs.core.util.ParamsBundle
+import rs.core.util.ThreadChecks
+import rs.lib.util.truncate
+import yo.core.AppBuild
+import yo.core.StoreType
+import yo.landcape.ui.mp.comments.server.model.Commenter
+import yo.landcape.ui.mp.comments.viewmodel.repository.CommentsRepository
+import yo.landcape.ui.mp.comments.viewmodel.repository.CommentsRepository.Results.CommentTreeResult
+import yo.viewmodel.ActionItem
+import yo.viewmodel.Notice
+import yo.viewmodel.ViewResult
+import yo.viewmodel.ViewStatus
+
+class CommentsViewModel : ViewModel() {
+
+    companion object {
+        private const val TAG = "CommentsViewModel"
+    }
+
+    var onSignInCancelled: (() -> Unit)? = null
+    var onLoginRequired: (() -> Unit)? = null
+    var onCommentsLoaded: ((comments: List<CommentNode>) -> Unit)? = null
+    var onPostStatus: ((status: ViewStatus) -> Unit)? = null
+    var onSendStatus: ((status: ViewStatus) -> Unit)? = null
+    var onReplyPosted: ((index: Int, comment: CommentNode) -> Unit)? = null
+    var onDismiss: (() -> Unit)? = null
+    var onItemSelected: ((index: Int) -> Unit)? = null
+    var onShowPopup: ((index: Int, text: String) -> Unit)? = null
+    var onReportRequested: ((subject: String, text: String) -> Unit)? = null
+    var onNameUpdated: ((name: String) -> Unit)? = null
+    private var deleteJob: Job? = null
+    private var pendingAction: (() -> Unit)? = null
+    private lateinit var arguments: ParamsBundle
+    lateinit var onShowCommentActionsPopup: (actions: List<ActionItem>) -> Unit
+    var onClose: (() -> Unit)? = null
+    var onEditRequested: ((index: Int, comment: CommentNode) -> Unit)? = null
+    var onBlockRequested: ((index: Int, text: String) -> Unit)? = null
+    var onShadowBanRequested: ((index: Int, text: String) -> Unit)? = null
+    var onMessage: ((notice: Notice) -> Unit)? = null
+
+    val signedIn = Observable(false)
+    val loaded = Observable(false)
+    val state = Observable(ViewStatus.DEFAULT)
+    val error = Observable<String?>(null)
+    val busy = Observable(false)
+    val comments = Observable<List<CommentNode>?>(null)
+    val currentUser = Observable<Commenter?>(null)
+
+    private val repository = CommentsRepository()
+
+    private val commentsListener = object : EventListener<CommentsRepository> {
+        override fun onEvent(value: CommentsRepository) {
+            signedIn.set(repository.hasCommenterToken())
+            loadComments()
+        }
+    }
+
+    val repositoryStatus get() = repository.status
+
+    private val shortId: String
+        get() {
+            val id = arguments.getString("shortId")
+            // The replace call removes every occurrence of the prefix, not only a leading one. For
+            // example, "com.yowindow.abc" becomes "abc".
+            if (id.startsWith("com.yowindow.")) {
+                return id.replace("com.yowindow.", "")
+            }
+            return id
+        }
+
+    private val hex: String?
+        get() = arguments.getStringOrNull("hex")
+
+    fun initialize(args: ParamsBundle) {
+        arguments = args
+        loaded.set(comments.get() != null)
+
+        // When comments are already present, the list and sign-in state are published again and no
+        // request is made. The set is posted, so it runs after this call returns.
+        if (comments.get() != null) {
+            CoreRuntime.mainThread.post { comments.set(repository.comments) }
+            signedIn.set(repository.hasCommenterToken())
+            return
+        }
+        if (state.get() == ViewStatus.PROGRESS) {
+            CoreRuntime.mainThread.post { state.set(ViewStatus.PROGRESS) }
+        }
+        // The listener is registered only on this path. A later repository change refreshes
+        // sign-in state and reloads through loadComments.
+        repository.onChange.add(commentsListener)
+        // A token without a known commenter means the commenter is fetched first. loadComments
+        // reloads the comments only if that fetch returns one.
+        if (repository.hasCommenterToken() && repository.currentCommenter == null) {
+            loadComments()
+            return
+        }
+        reloadComments()
+    }
+
+    private fun reloadComments() {
+        // Must be called on the main thread with a non-empty shortId. Otherwise check throws
+        // IllegalStateException.
+        CoreRuntime.mainThread.checkThread()
+        check(shortId.isNotEmpty())
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            applyCommentsResult(CommentTreeResult(null))
+        }
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            fetchComments()
+        }
+    }
+
+    private suspend fun fetchComments() {
+        ThreadChecks.checkMainThread()
+        loaded.set(false)
+        state.set(ViewStatus.PROGRESS)
+        val currentHex = hex
+        val result: CommentTreeResult
+        // With a hex, the tree is fetched for that comment and the matching item is then opened
+        // for editing. Without a hex, the regular load task is awaited.
+        if (currentHex != null) {
+            result = withContext(Dispatchers.IO) {
+                repository.requestCommentTreeForHex(shortId, currentHex)
+            }
+        } else {
+            // Wait for the load task to finish
+            val channel = Channel<Unit>(0)
+            val task = repository.requestComments(shortId)
+            task.onFinishSignal.addOnce { channel.trySend(Unit) }
+            channel.receive()
+            result = if (task.isSuccess) {
+                CommentTreeResult(repository.comments)
+            } else {
+                CommentTreeResult(null, task.error)
+            }
+        }
+        if (currentHex != null) {
+            applyCommentTreeForHex(result)
+        } else {
+            applyCommentsResult(result)
+        }
+    }
+
+    private suspend fun resetAndLoadComments() {
+        // The list becomes empty rather than null, so it stays non-null while the reload runs.
+        comments.set(emptyList())
+        fetchComments()
+    }
+
+    fun refresh() {
+        reloadComments()
+    }
+
+    private fun loadComments() {
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            applyCommentsResult(CommentTreeResult(null, null))
+        }
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            loaded.set(false)
+            state.set(ViewStatus.PROGRESS)
+            val commenter = withContext(Dispatchers.IO) { repository.requestCurrentCommenter() }
+            if (commenter != null) {
+                currentUser.set(commenter)
+            }
+            if (commenter != null) {
+                reloadComments()
+            } else {
+                // No commenter means the comments are not loaded, and the view goes into the error
+                // state.
+                applyCommentsResult(CommentTreeResult(null))
+            }
+        }
+    }
+
+    private fun loadNextPage() {
+        CoreRuntime.mainThread.checkThread()
+        check(shortId.isNotEmpty())
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            applyComments(null)
+        }
+        loaded.set(false)
+        state.set(ViewStatus.PROGRESS)
+        val task = repository.requestCommentsWithPaging(shortId)
+        task.onFinishSignal.addOnce {
+            if (task.isSuccess && task.loadedComments != null) {
+                val list = checkNotNull(task.loadedComments)
+                applyComments(list)
+            } else {
+                applyComments(null)
+            }
+        }
+    }
+
+    private fun applyComments(list: List<CommentNode>?) {
+        if (list == null) {
+            state.set(ViewStatus.ERROR)
+            return
+        }
+        loaded.set(true)
+        state.set(ViewStatus.DEFAULT)
+        // The observable gets the repository's full list, while onCommentsLoaded gets only the
+        // list passed in.
+        comments.set(repository.comments)
+        onCommentsLoaded?.invoke(list)
+    }
+
+    private fun applyCommentsResult(result: CommentTreeResult) {
+        if (result.comments == null) {
+            state.set(ViewStatus.ERROR)
+            val rsError = result.error
+            error.set(
+                rsError?.let { "${it.message}\n${it.details}" } ?: LocalizedStrings.get("Error")
+            )
+            return
+        }
+        error.set(null)
+        loaded.set(true)
+        state.set(ViewStatus.DEFAULT)
+        comments.set(result.comments)
+        signedIn.set(repository.hasCommenterToken())
+    }
+
+    private fun applyCommentTreeForHex(result: CommentTreeResult) {
+        val currentHex = hex ?: return
+        if (result.comments == null) {
+            state.set(ViewStatus.ERROR)
+            return
+        }
+        loaded.set(true)
+        state.set(ViewStatus.DEFAULT)
+        comments.set(result.comments)
+        // The position is the depth-first index, the same one that onEditRequested receivers pass
+        // back to getItemAt.
+        val location = findItemLocation(currentHex)
+        if (location != null) {
+            onEditRequested?.invoke(location.index, location.item)
+        }
+        signedIn.set(repository.hasCommenterToken())
+    }
+
+    private fun applyAuthorComments(
+        list: List<CommentNode>?,
+        callback: (result: ViewResult<List<CommentNode>>) -> Unit
+    ) {
+        if (list == null) {
+            callback(ViewResult.error(null))
+            return
+        }
+        callback(ViewResult.success(list))
+    }
+
+    private fun sendComment(message: String) {
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            busy.set(false)
+            loaded.set(true)
+            onSendStatus?.invoke(ViewStatus.ERROR)
+            onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
+        }
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            onSendStatus?.invoke(ViewStatus.PROGRESS)
+            busy.set(true)
+            loaded.set(false)
+            val item = withContext(Dispatchers.IO) { repository.postComment(shortId, message) }
+            busy.set(false)
+            loaded.set(true)
+            if (item == null) {
+                // Throwing sends a missing result through the error handler, which resets busy and
+                // loaded and reports the error.
+                throw Exception("Error sending comment")
+            }
+            onSendStatus?.invoke(ViewStatus.SUCCESS)
+            // An index of -1 marks a top-level comment that replies to no item.
+            onReplyPosted?.invoke(-1, checkNotNull(item))
+        }
+    }
+
+    private fun replyToComment(message: String, replyCommentItem: CommentNode) {
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            onPostStatus?.invoke(ViewStatus.ERROR)
+            onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
+        }
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            onPostStatus?.invoke(ViewStatus.PROGRESS)
+            val item = withContext(Dispatchers.IO) {
+                repository.postComment(shortId, message, replyCommentItem.hex)
+            }
+            if (item != null) {
+                onPostStatus?.invoke(ViewStatus.SUCCESS)
+                val list = checkNotNull(comments.get())
+                // The index is the reply target's position in the current flattened tree.
+                val index = indexOfItem(replyCommentItem, list)
+                onReplyPosted?.invoke(index, checkNotNull(item))
+            } else {
+                onPostStatus?.invoke(ViewStatus.ERROR)
+            }
+        }
+    }
+
+    // Depth-first walk over the comment tree, counting the position of each item
+    private fun findItemLocation(hex: String): ItemLocation? {
+        val list = comments.get() ?: return null
+        val queue = list.toMutableList()
+        var index = 0
+        while (queue.isNotEmpty()) {
+            val item = queue.removeFirst()
+            if (item.hex == hex) {
+                return ItemLocation(item, index)
+            }
+            if (item.comments.isNotEmpty()) {
+                // Children go in at the front of the queue, so a node's replies are visited before
+                // its later siblings. Appending them instead would walk breadth-first and shift
+                // every index.
+                queue.addAll(0, item.comments)
+            }
+            index++
+        }
+        return null
+    }
+
+    fun showCommentActions(index: Int, commentItem: CommentNode) {
+        val user = currentUser.get()
+        val isSignedIn = user != null
+        val actions = ArrayList<ActionItem>()
+        actions.add(ActionItem(0, LocalizedStrings.get("Reply")))
+        // isOwn is false when nobody is signed in.
+        val isOwn = if (user != null) commentItem.commenter.id == user.id else false
+        // Action ids 0 to 4 are Reply, Delete, Report, Block and Shadow-ban. Delete needs a
+        // signed-in user who is a moderator or the author. Report shows unless the signed-in user
+        // wrote the comment.
+        if ((repositoryStatus.isModerator || isOwn) and isSignedIn) {
+            actions.add(ActionItem(1, LocalizedStrings.get("Delete")))
+        }
+        if (!isSignedIn or !isOwn) {
+            actions.add(ActionItem(2, LocalizedStrings.get("Report")))
+        }
+        if (user != null && commentItem.commenter.id != user.id) {
+            actions.add(ActionItem(3, LocalizedStrings.format("Block {0}", commentItem.commenter.name)))
+        }
+        // Shadow-ban requires a moderator and a comment written by someone else.
+        if (user != null && commentItem.commenter.id != user.id && repositoryStatus.isModerator) {
+            actions.add(ActionItem(4, LocalizedStrings.format("Shadow-ban {0}", commentItem.commenter.name)))
+        }
+        onShowCommentActionsPopup(actions)
+    }
+
+    fun onSignInSuccess(token: String) {
+        d(TAG, "onSignInSuccess: token=${token.truncate()}")
+        // Huawei builds sign in with an id token, and all other builds use the Google token path.
+        if (AppBuild.storeType == StoreType.HUAWEI) {
+            signInWithIdToken(token)
+            return
+        }
+        signInWithGoogleToken(token)
+    }
+
+    fun resetSignInState() {
+        repository.signOut()
+        signedIn.set(false)
+        currentUser.set(null)
+    }
+
+    fun signInWithGoogleToken(token: String) {
+        p(TAG, "signInWithGoogleToken")
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            busy.set(false)
+            signedIn.set(false)
+        }
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            busy.set(true)
+            val channel = Channel<Unit>(0)
+            val task = repository.requestCommenterToken(token)
+            task.onFinishSignal.addOnce { channel.trySend(Unit) }
+            channel.receive()
+            val ok = task.isSuccess
+            // The coroutine is checked after each wait, so a cancelled scope stops before it
+            // touches state.
+            if (!isActive) {
+                return@launch
+            }
+            if (!ok) {
+                signedIn.set(ok)
+                busy.set(false)
+                return@launch
+            }
+            // The same channel is reused for the second wait, and each receive takes one signal.
+            repository.requestCommentsInfo(shortId).onFinishSignal.addOnce { channel.trySend(Unit) }
+            channel.receive()
+            if (!isActive) {
+                return@launch
+            }
+            resetAndLoadComments()
+            // A comment or reply deferred by sendDeferredComment or replyToCommentItem runs here,
+            // once sign-in has finished.
+            if (pendingAction != null) {
+                pendingAction?.invoke()
+                pendingAction = null
+            }
+            // ok is always true here, because the failure branch returned earlier. signedIn is set
+            // only after the comments have reloaded and any pending action has run.
+            signedIn.set(ok)
+            busy.set(false)
+        }
+    }
+
+    fun signInWithIdToken(idToken: String) {
+        p(TAG, "signInWithGoogleToken")
+        ThreadChecks.checkMainThread()
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            busy.set(false)
+            signedIn.set(false)
+            repository.signOut()
+            onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
+        }
+        busy.set(true)
+        val task = repository.requestHuaweiCommenterToken(idToken)
+        task.onFinishSignal.addOnce {
+            if (task.isSuccess && repository.currentCommenter != null) {
+                // The commenter's own name wins unless it is empty or "anonymous". Otherwise the
+                // account name is used, or an empty string when there is none.
+                var name = repository.accountName ?: ""
+                val commenter = repository.currentCommenter
+                if (commenter != null && commenter.name.isNotEmpty() && commenter.name != "anonymous") {
+                    name = commenter.name
+                }
+                // This throws when no handler is set. On success busy stays true, and only the
+                // failure branch below clears it.
+                checkNotNull(onNameUpdated)
+                onNameUpdated?.invoke(name)
+            } else {
+                busy.set(false)
+                onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
+                signedIn.set(false)
+                repository.signOut()
+            }
+        }
+    }
+
+    fun updateNameAndFinishSignIn(name: String) {
+        p(TAG, "updateNameAndFinishSignIn: $name")
+        // An empty name throws before any request is made.
+        check(name.isNotEmpty())
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            busy.set(false)
+            signedIn.set(false)
+            repository.signOut()
+            onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
+        }
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            busy.set(true)
+            val channel = Channel<Unit>(0)
+            val task = repository.updateProfileName(name)
+            task.onFinishSignal.addOnce { channel.trySend(Unit) }
+            channel.receive()
+            var ok = false
+            // Success needs both a finished task and a known commenter. Otherwise signedIn ends up
+            // false.
+            if (task.isSuccess) {
+                val commenter = repository.currentCommenter
+                if (commenter != null) {
+                    currentUser.set(commenter)
+                    ok = true
+                }
+            }
+            if (ok) {
+                repository.requestCommentsInfo(shortId).onFinishSignal.addOnce { channel.trySend(Unit) }
+                channel.receive()
+                resetAndLoadComments()
+                if (pendingAction != null) {
+                    pendingAction?.invoke()
+                    pendingAction = null
+                }
+            }
+            signedIn.set(ok)
+            busy.set(false)
+            p(TAG, "updateNameAndFinishSignIn: finished ok=$ok")
+        }
+    }
+
+    fun showCommentAuthor(item: CommentNode, callback: (result: ViewResult<List<CommentNode>>) -> Unit) {
+        CoreRuntime.mainThread.checkThread()
+        check(shortId.isNotEmpty())
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            applyAuthorComments(null, callback)
+        }
+        CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            callback(ViewResult.loading())
+            val list = withContext(Dispatchers.IO) { repository.requestAuthorComments(shortId, item) }
+            applyAuthorComments(list, callback)
+        }
+    }
+
+    fun banUser(index: Int) {
+        val comments = comments.get() ?: return
+        val commentItem = getItemAt(index, comments)
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            busy.set(false)
+            onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
+        }
+        // viewModelScope ties this job to the ViewModel, so it is cancelled when the ViewModel is
+        // cleared.
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
+            busy.set(true)
+            val channel = Channel<Unit>(0)
+            val task = repository.banCommenter(commentItem.commenter.id)
+            task.onFinishSignal.addOnce { channel.trySend(Unit) }
+            channel.receive()
+            busy.set(false)
+            val text = if (task.isSuccess) {
+                // The message points to the settings path, for example "<settings
+                // title>/Advanced/Banned accounts".
+                val path = LocalizedStrings.settingsTitle() + "/" + LocalizedStrings.get("Advanced") +
+                        "/" + LocalizedStrings.get("Banned accounts")
+                LocalizedStrings.format("{0} banned", commentItem.commenter.name) + "\n" +
+                        LocalizedStrings.format("You can unban the user in {0}", path)
+            } else {
+                LocalizedStrings.get("Error")
+            }
+            onMessage?.invoke(Notice(text, true))
+            if (task.isSuccess) {
+                // After a successful ban, the list is reloaded from scratch.
+                resetAndLoadComments()
+            }
+        }
+    }
+
+    fun shadowBan(index: Int) {
+        val comments = comments.get()
+        if (comments != null) {
+            val text = LocalizedStrings.format(
+                "Are you sure to shadow-ban {0}?",
+                getItemAt(index, comments).commenter.name
+            )
+            onShadowBanRequested?.invoke(index, text)
+        }
+    }
+
+    fun confirmBlock(index: Int) {
+        val comments = comments.get()
+        if (comments != null) {
+            val text = LocalizedStrings.format(
+                "Are you sure to block {0}?",
+                getItemAt(index, comments).commenter.name
+            )
+            onBlockRequested?.invoke(index, text)
+        }
+    }
+
+    fun blockUser(index: Int) {
+        val comments = comments.get() ?: return
+        val commentItem = getItemAt(index, comments)
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            busy.set(false)
+            onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
+        }
+        viewModelScope.launch(errorHandler + Dispatchers.Main) {
+            busy.set(true)
+            val result = async(Dispatchers.IO) {
+                repository.blockCommenter(commentItem.commenter.id, commentItem.hex)
+            }.await()
+            busy.set(false)
+            val text = if (result) {
+                val path = LocalizedStrings.settingsTitle() + "/" + LocalizedStrings.get("Advanced") +
+                        "/" + LocalizedStrings.get("Blocked accounts")
+                LocalizedStrings.format("{0} blocked", commentItem.commenter.name) + "\n" +
+                        LocalizedStrings.format("You can unblock the user in {0}", path)
+            } else {
+                LocalizedStrings.get("Error")
+            }
+            onMessage?.invoke(Notice(text, true))
+            if (result) {
+                // After a successful block, the list is reloaded from scratch.
+                resetAndLoadComments()
+            }
+        }
+    }
+
+    fun cancelSignIn() {
+        p(TAG, "onCancelSignIn")
+        onSignInCancelled?.invoke()
+        repository.signOut()
+    }
+
+    fun onCommentShown(item: CommentNode) {
+        // Paging starts only when all of these hold: no hex is set, the item is top-level (level 1
+        // or less), no load is in progress, the total is known and non-zero, and fewer comments
+        // are loaded than the total. For example, 20 loaded of 50 triggers a page. The DEFAULT
+        // check keeps a second page request from starting while loadNextPage has state at
+        // PROGRESS.
+        if (hex == null && item.level <= 1
+            && state.get() == ViewStatus.DEFAULT
+            && repository.status.totalCount != 0
+            && repository.comments.size < repository.status.totalCount
+        ) {
+            val list = comments.get()
+            // Only the last item of the top-level list triggers paging, and it is found by
+            // equality.
+            if (list != null && item == list[list.size - 1]) {
+                p(TAG, "onCommentItemShown: last item shown $item")
+                loadNextPage()
+            }
+        }
+    }
+
+    fun selectItem(index: Int) {
+        onItemSelected?.invoke(index)
+    }
+
+    fun deleteComment(commentItem: CommentNode) {
+        val errorHandler = CoroutineExceptionHandler { _, e ->
+            e.printStackTrace()
+            onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
+        }
+        // Only the latest delete job is kept, so it can be cancelled in onCleared.
+        deleteJob = CoroutineScope(errorHandler + Dispatchers.Main).launch {
+            if (!repository.deleteComment(commentItem.hex)) {
+                onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
+            }
+        }
+    }
+
+    fun onCancelSignInInternal() {
+        onSignInCancelled?.invoke()
+    }
+
+    fun sendDeferredComment(message: String) {
+        if (repository.hasCommenterToken()) {
+            sendComment(message)
+            return
+        }
+        // The comment is deferred until sign-in completes. Sign-in then runs and clears
+        // pendingAction.
+        pendingAction = { sendComment(message) }
+        onLoginRequired?.invoke()
+    }
+
+    fun editComment(index: Int) {
+        val comments = comments.get()
+        if (comments != null) {
+            val item = getItemAt(index, comments)
+            onEditRequested?.invoke(index, item)
+        }
+    }
+
+    fun reportComment(index: Int) {
+        val comments = comments.get()
+        if (comments != null) {
+            val item = getItemAt(index, comments)
+            // The report holds the quoted text, a link to the comment's anchor "#commento-" plus
+            // its hex, and the author.
+            val text = ("\"" + item.text + "\"" + "\n\n"
+                    + "http://landscape." + AppBuild.domain + "/l/" + shortId + "#commento-" + item.hex
+                    + "\n\n" + "Author: " + item.commenter
+                    + "\n\n\n")
+            onReportRequested?.invoke("Bad comment", text)
+        }
+    }
+
+    fun replyToCommentItem(message: String, replyCommentItem: CommentNode) {
+        if (repository.hasCommenterToken()) {
+            replyToComment(message, replyCommentItem)
+            return
+        }
+        // The action clears itself, and the sign-in paths also null it after invoking it.
+        pendingAction = {
+            replyToComment(message, replyCommentItem)
+            pendingAction = null
+        }
+        onLoginRequired?.invoke()
+    }
+
+    override fun onCleared() {
+        // Repository requests are cancelled and the change listener is removed, so no reload
+        // starts after clearing.
+        repository.cancelRequests()
+        loaded.dispose()
+        onLoginRequired = null
+        onSignInCancelled = null
+        onDismiss = null
+        onBlockRequested = null
+        onNameUpdated = null
+        onMessage = null
+        onReportRequested = null
+        val job = deleteJob
+        if (job != null) {
+            job.cancel()
+            deleteJob = null
+        }
+        onSendStatus = null
+        onClose = null
+        onEditRequested = null
+        signedIn.dispose()
+        repository.onChange.remove(commentsListener)
+    }
+
+    // Item at a position of the depth-first walk over the comment tree
+    private fun getItemAt(index: Int, comments: List<CommentNode>): CommentNode {
+        // Indices count every node in depth-first pre-order, not only top-level ones. For [A(B,
+        // C), D] the indices are A=0, B=1, C=2, D=3, and findItemLocation and indexOfItem count
+        // the same way.
+        val list = ArrayList(comments)
+        var i = 0
+        var commentItem: CommentNode
+        while (!list.isEmpty()) {
+            commentItem = list.removeAt(0)
+            if (i == index) return commentItem
+            if (!commentItem.comments.isEmpty()) {
+                list.addAll(0, commentItem.comments)
+            }
+            i++
+        }
+        // The count in the message is the number of top-level comments, not the total number of
+        // nodes.
+        throw RuntimeException("Item NOT found for index=$index, count=${comments.size}")
+    }
+
+    /**
+     * Items are matched by hex, not by identity. It throws when the item is absent, and in
+     * replyToComment that exception goes to that method's error handler.
+     */
+    private fun indexOfItem(item: CommentNode, comments: List<CommentNode>): Int {
+        val list = ArrayList(comments)
+        var i = 0
+        var commentItem: CommentNode
+        while (!list.isEmpty()) {
+            commentItem = list.removeAt(0)
+            if (item.hex == commentItem.hex) return i
+            if (!commentItem.comments.isEmpty()) {
+                list.addAll(0, commentItem.comments)
+            }
+            i++
+        }
+        throw RuntimeException("Item NOT found hex=${item.hex}, count=${comments.size}")
+    }
+
+    private class ItemLocation(val item: CommentNode, val index: Int)
+}

@@ -1,0 +1,12 @@
+package yo.landcape.ui.mp.organizer.view
+
+import android.view.View
+
+import yo.landcape.ui.mp.organizer.viewmodel.CategoryViewItem
+
+abstract class CategoryViewHolder(itemView: View): BaseViewHolder(itemView) {
+    /**
+     * Called with the adapter position and the category that row shows.
+     */
+    abstract fun bind(position: Int, categoryViewItem: CategoryViewItem)
+}

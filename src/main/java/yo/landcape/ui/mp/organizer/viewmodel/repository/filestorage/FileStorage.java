@@ -1,0 +1,21 @@
+package yo.landcape.ui.mp.organizer.viewmodel.repository.filestorage;
+
+import java.util.List;
+
+import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem;
+
+/**
+ * load reports its result through a callback, not a return value; save and exists report by
+ * boolean.
+ */
+public abstract class FileStorage {
+   public abstract boolean exists(String path);
+
+   public abstract boolean save(LandscapeItem item);
+
+   public abstract void load(LandscapeItem item, kotlin.jvm.functions.l callback);
+
+   public abstract boolean isReady();
+
+   public abstract List listFiles();
+}

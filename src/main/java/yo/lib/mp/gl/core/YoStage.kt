@@ -1,0 +1,58 @@
+package yo.lib.mp.gl.core
+
+import rs.lib.mp.gl.ui.UiFocusManager
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.pixi.StageRenderer
+import yo.core.weather.WeatherIconPicker
+import yo.lib.mp.gl.ui.weather.WeatherUi
+
+class YoStage(renderer: StageRenderer) : PixiStage(renderer) {
+
+    val sceneController = CoreTextureRepo(renderer)
+    val weatherModel by lazy { createWeatherModel() }
+
+    val weatherUi by lazy { createWeatherUi() }
+
+
+    /**
+     * Dispatches an event to the RS stage.
+     * Returns true if event is consumed
+     */
+    fun dispatchEvent(rsEvent: KeyEvent2, t: Long): Boolean {
+        // Layout listeners see the key event first, and the focus manager only gets it when none
+        // of them consumed it.
+        layoutEvent.fire(rsEvent)
+        if (rsEvent.consumed) return true
+        return (ui.focusManager as UiFocusManager).onKeyEvent(rsEvent)
+    }
+
+    override fun doDispose() {
+        ui.style?.clearInitializers()
+        // weatherUi and weatherModel are lazy, so disposing creates them if they were never used.
+        sceneController.disposeAll()
+        weatherUi.dispose()
+        weatherModel.reset()
+        super.doDispose()
+    }
+
+
+
+    private fun createWeatherModel(): WeatherIconPicker {
+        val res = WeatherIconPicker()
+        return res
+    }
+
+    private fun createWeatherUi(): WeatherUi {
+        val res = WeatherUi()
+        return res
+    }
+
+    companion object {
+        val instance: YoStage
+            get() {
+                // Throws ClassCastException when the current PixiStage instance is not a YoStage.
+                return PixiStage.instance as YoStage
+            }
+    }
+}

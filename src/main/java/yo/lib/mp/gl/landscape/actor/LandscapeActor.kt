@@ -1,0 +1,118 @@
+package yo.lib.mp.gl.landscape.actor
+
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.core.Projection2
+import rs.lib.mp.pixi.DisplayObject
+import yo.core.weather.CurrentWeather
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.model.landscape.LandscapeInfo
+
+/**
+ * Actor tied to a landscape view. It follows the context's play state only while on stage, and it
+ * does not play while in simulation mode.
+ */
+open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: DisplayObject) : Actor(content) {
+    private var _projector: Projection2? = null
+    private var isInsideStageAdded = false
+
+    private val onStagePlayChange = object : ObjectEventListener{
+        override fun onEvent(event: Any?) {
+            // Play-change events may still arrive after disposal, so they are ignored.
+            if (isDisposed()) {
+                return
+            }
+            handleStagePlayChange()
+        }
+
+    }
+
+    fun getContext(): LandscapeContext {
+        return landscapeView.getContext()
+    }
+
+    override fun getDistanceMeters(): Float {
+        // With no distance set (NaN), depth divided by projector zoom is used instead. For
+        // example, worldZ 500 at zoom 2 gives 250. This requires the view to have a projector.
+        if (super.getDistanceMeters().isNaN()) return worldZ / landscapeView.requireProjector().zoom
+        return super.getDistanceMeters()
+    }
+
+    fun getLandscape(): Landscape {
+        return landscapeView.getLandscape()
+    }
+
+
+    fun getLandscapeInfo(): LandscapeInfo {
+        return getLandscape().requireInfo()
+    }
+
+    fun getLandscapeVectorScale(): Float {
+        return landscapeView.getVectorScale()
+    }
+
+    override fun getProjector(): Projection2? {
+        // An explicitly set projector takes precedence. Otherwise the view's projector is used if
+        // it has one, else null.
+        if (_projector == null) {
+            if (landscapeView.hasProjector()) {
+                return landscapeView.requireProjector()
+            }
+        }
+        return _projector
+    }
+
+    open fun getWeather(): CurrentWeather {
+        return landscapeView.getContext().getWeather()
+    }
+
+    override fun isPlaySimulation(): Boolean {
+        return super.isPlaySimulation()
+    }
+
+    private fun handleStagePlayChange() {
+        updatePlayState()
+    }
+
+    private fun updatePlayState() {
+        setPlay(landscapeView.getContext().isPlaying() && !isPlaySimulation())
+    }
+
+    override fun setDistanceMeters(distance: Float) {
+        super.setDistanceMeters(distance)
+    }
+
+    override fun setPlaySimulation(playSimulation: Boolean) {
+        super.setPlaySimulation(playSimulation)
+        updatePlayState()
+    }
+
+    override fun setProjector(projector: Projection2?) {
+        if (_projector == projector) return
+
+        _projector = projector
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        setPlay(getContext().isPlaying())
+        val context = landscapeView.getContext()
+        // Subscribed here and removed in doStageRemoved, so an actor off stage gets no play
+        // changes.
+        context.getPlayChangeEvent().add(onStagePlayChange)
+        setTicker(context.renderer.ticker)
+    }
+
+    override fun doStageRemoved() {
+        val landscape: LandscapePart = landscapeView
+        // Play is stopped and the listener and ticker are detached before super, so a removed
+        // actor gets no more ticks or events.
+        setPlay(false)
+        landscape.getContext().getPlayChangeEvent().remove(onStagePlayChange)
+        setTicker(null)
+        super.doStageRemoved()
+    }
+}

@@ -1,0 +1,184 @@
+package yo.lib.mp.gl.landscape.arena
+
+import kotlin.random.Random
+import rs.core.AngleUtil
+import rs.core.FloatRange
+import rs.core.event.FunctionSignal1
+import rs.core.random.RandomUtils
+import rs.lib.mp.geom.NavGraph
+import rs.lib.mp.math.Point2
+import rs.lib.mp.spine.SpineObject
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+
+/**
+ * Base actor for the arena. It is always tied to its owning arena, and many getters read positions
+ * and projections from that arena.
+ */
+open class ArenaActor(
+    val arena: ArenaLandscape,
+    obj: SpineObject
+) : SkeletonActor(arena.landscape.view, obj) {
+    var finishOnExit = false
+    val sound = ArenaSound(this)
+    private val levelChanged: FunctionSignal1<ArenaLevel.LevelId> = FunctionSignal1()
+
+    var level: ArenaLevel.LevelId = ArenaLevel.LevelId.undefined
+        set(value) {
+            // An unchanged value returns early, so listeners are never notified twice for the same
+            // level.
+            if (field == value) return
+            field = value
+            // An undefined level has no table entry. worldZ and the color transform keep their old
+            // values, but listeners are still notified.
+            if (field != ArenaLevel.LevelId.undefined) {
+                val level = levelTable.getLevel(field)
+                worldZ = level.z
+                updateColorTransform()
+            }
+            levelChanged.dispatch(value)
+        }
+    get() {
+        return field
+    }
+
+    val levelTable: Level
+    get() = arena.isDebugLogging
+
+    val arenaConfig: EventDispatcher
+    get() {
+        return arena.sceneState
+    }
+
+    val levelData: ArenaLevel
+        get() {
+            return levelTable.getLevel(level)
+        }
+
+    val navigator: NavGraph
+        get() {
+            return arena.boundsShape
+        }
+
+    constructor(arena: ArenaLandscape) : this(arena, arena.spineManager)
+
+    fun resetDirection() {
+        if (!this.isHidden) {
+            showActor()
+        }
+        direction = AngleUtil.randomDirection()
+        placeAtEdge()
+    }
+
+    fun findRandomPosition(): FloatRange {
+        // Order of fallbacks: ranges wide enough for the actor's bounds, then any range on the
+        // level, then the whole viewport span at the current worldZ.
+        val weightedRange = RandomUtils.randomWeightedRange(levelData.findRanges(bounds.width))
+        if (weightedRange != null) {
+            return weightedRange
+        }
+        val position = RandomUtils.randomWeightedRange(levelData.findAllRanges())
+        position?.let { return position }
+        return getViewportPoint(worldZ)
+    }
+
+    fun randomizePosition() {
+        if (!this.isHidden) {
+            showActor()
+        }
+        // Picks direction 1 or 2 at random, then places x anywhere between the two viewport sides.
+        direction = if (Random.nextBoolean()) 1 else 2
+        val x1 = getViewportSideWorldX(1)
+        val x2 = getViewportSideWorldX(2)
+        worldX = RandomUtils.interpolate(x1, x2)
+    }
+
+    fun placeAtEdge() {
+        worldX = getOffViewportWorldX(AngleUtil.directionToSide(direction))
+    }
+
+    fun getViewportCorner(): FloatRange {
+        val x = getViewportSideWorldX(1)
+        val y = getViewportSideWorldX(2)
+        // Both ends are pulled in by 50. For example, sides at 0 and 1000 give 50..950.
+        return FloatRange(x + 50.0f, y - 50.0f)
+    }
+
+    override fun exited() {
+        super.exited()
+        if (this.finishOnExit) clearScript()
+    }
+
+    fun isLeavingViewport(viewDirection: Point2): Boolean {
+        // A zero component on an axis skips that axis. Side 1 tests the right edge of the screen
+        // bounds, so a true result means that edge has passed the viewport edge in the movement
+        // direction.
+        val signX = Math.signum(viewDirection.data.get(0))
+        val dx = AngleUtil.horizontalSideForSign(signX)
+        var childX = x + screenBounds.x
+        if (dx == 1) childX += screenBounds.width
+        if (dx != 0 && (childX - getViewportEdgeX(dx)) * signX > 0) {
+            return true
+        }
+        val signY = Math.signum(viewDirection.data.get(1))
+        val dy = AngleUtil.verticalSideForSign(signY)
+        var childY = y + screenBounds.y
+        if (dy == 3) childY += screenBounds.height
+        if (dy != 0 && (childY - getViewportEdgeY(dy)) * signY > 0) {
+            return true
+        }
+        return false
+    }
+
+    fun getOffViewportWorldX(side: Int = 0, z: Float = Float.NaN): Float {
+        var side = side
+        // Side 0 means the side is taken from the current direction. A NaN z means the actor's own
+        // worldZ is used.
+        if (side == 0) {
+            side = AngleUtil.directionToSide(direction)
+        }
+        var worldX = getViewportEdgeX(side)
+        worldX -= screenBounds.x
+        // On side 1 the width is also subtracted, so the whole bounds sit beyond the edge.
+        if (side == 1) worldX += -screenBounds.width
+        return requireProjector().screenToWorldX(worldX, if (z.isNaN()) this.worldZ else z)
+    }
+
+    fun getOffViewportWorldY(side: Int, z: Float = Float.NaN): Float {
+        // Only vertical sides 3 and 4 are accepted. Any other value throws
+        // IllegalArgumentException.
+        require(side == 3 || side == 4)
+        var pos = getViewportEdgeY(side)
+        pos -= screenBounds.y
+        if (side == 3) pos += -screenBounds.height
+        return requireProjector().screenToWorldY(pos, if (z.isNaN()) this.worldZ else z)
+    }
+
+    fun getViewportEdgeX(side: Int): Float {
+        return arena.getSideX(side)
+    }
+
+    fun getViewportEdgeY(side: Int): Float {
+        return arena.getSideY(side)
+    }
+
+    fun getViewportSideWorldX(side: Int, z: Float = Float.NaN): Float {
+        return arena.getProjectedValue(side, if (z.isNaN()) this.worldZ else z)
+    }
+
+    fun getViewportPoint(z: Float = Float.NaN): FloatRange {
+        val x = getViewportSideWorldX(1, z)
+        val y = getViewportSideWorldX(2, z)
+        return FloatRange(x, y)
+    }
+
+    fun getHasStartAnimation(): Boolean {
+        return spineObject2.getState().hasAnimation(getActivityPath("start_" + AngleUtil.sideName(1)))
+    }
+
+    fun isOutsideViewport(): Boolean {
+        val x = getOffViewportWorldX(this.direction)
+        // The actor counts as outside only once it is past the off-viewport x in its direction by
+        // more than zOffset.
+        return (worldX - x) * AngleUtil.directionSign(this.direction) > zOffset
+    }
+}

@@ -1,0 +1,846 @@
+package yo.lib.mp.gl.landscape.arena
+
+import java.util.ArrayList
+import java.util.LinkedHashSet
+import kotlin.math.max
+import kotlin.math.sqrt
+import kotlin.random.Random
+import rs.core.App
+import rs.core.CoreConfig
+import rs.core.log
+import rs.core.service.CrashReporter
+import rs.core.severe
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.Actor2dEvent
+import rs.lib.mp.gl.actor.Actor2dScript
+import rs.lib.mp.geom.Navigator
+import rs.lib.mp.math.Point2
+import rs.lib.mp.math.Vec3
+import rs.lib.mp.math.Vec4
+import rs.lib.mp.pixi.BatchedLine
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.script.Script
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import yo.core.location.moment.Moment
+import yo.core.location.moment.MomentDay
+import yo.core.weather.CurrentWeather
+import yo.lib.mp.gl.landscape.arena.command.CallbackCommand
+import yo.lib.mp.gl.landscape.arena.command.Command
+import yo.lib.mp.gl.landscape.arena.command.CommandProcessor
+import yo.lib.mp.gl.landscape.arena.command.DelayCommand
+import yo.lib.mp.gl.landscape.arena.command.InertialMover
+import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand
+import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
+import yo.lib.mp.gl.landscape.arena.command.SimpleAnimationCommand
+import yo.lib.mp.gl.landscape.context.AmbientColors
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+
+abstract class ArenaScript(id: String) : Actor2dScript(null) {
+  data class ApproachData(val actorName: String, var cachedActor: SkeletonActor? = null, val dist: Float, var approachCount: Int = 0, var isInside: Boolean = false)
+
+  inner class TypedActorEvent(type: String) : EventDispatcher.Event(type, this@ArenaScript, bubbles = true)
+
+  companion object
+
+  val scriptId: String = id
+
+  private var controller: ArenaTarget? = null
+  open fun getController(): ArenaTarget? {
+    return this.controller
+  }
+
+  val pendingTransitions = ArrayList<Pair<SpineTrackEntry, SpineTrackEntry>>()
+
+  open val animationTracks: SpineAnimationController by lazy { SpineAnimationController(this) }
+  var flagMask = 0
+  private var startAnimation: String? = null
+  var endAnimation: String? = null
+  lateinit var nav: Navigator
+  private var frameTimer: Long = 0
+  /**
+   * Reassigning the same value does nothing. A new, not yet started Fight is started on
+   * assignment.
+   */
+  protected var aiInteraction: Fight? = null
+    set(value) {
+      if (field != value) {
+        field = value
+        if (value != null && !value.isStarted) {
+          value.start()
+        }
+      }
+    }
+  var aiFunction: ((Command) -> Unit)? = null
+    private set
+  private var thinkCount: Long = 0
+  private var lastThinkSecond: Long = 0
+
+  protected open fun onAiEnd() {
+    onThinkStep()
+    if (this.autoFinish) {
+      this.finish()
+    }
+  }
+
+  /**
+   * With nothing queued the script finishes now. Otherwise a FinishCommand is appended so pending
+   * commands run first.
+   */
+  protected open fun onAiDetached() {
+    this.onAiRefresh()
+    if (this.commandQueue.isEmpty() && this.commandQueue.subQueue.isEmpty()) {
+      this.finish()
+      return
+    }
+    this.add(FinishCommand())
+  }
+
+  private fun checkApproaches() {
+    for (approach in this.approaches) {
+      // The lookup by name is retried on every tick until it succeeds. After that the cached actor
+      // is reused.
+      if (approach.cachedActor == null) {
+        approach.cachedActor = this.rootContainer.getChildByNameOrNull(approach.actorName) as? SkeletonActor
+      }
+
+      val approachActor = approach.cachedActor
+      // isInside keeps its last value while the other actor is missing or not loaded, so no
+      // spurious re-entry fires once it loads.
+      if (approachActor == null || !approachActor.spineObject.isLoaded()) continue
+
+      val okPlayer = Point2(approachActor.worldX, approachActor.worldZ).sub(this.positionRelativeToOrigin)
+
+      // Compares squared lengths, so no square root is needed. With dist 50, an offset of (30, 40)
+      // gives 900 + 1600 = 2500 <= 2500, which counts as inside. onApproach fires only on the
+      // outside-to-inside edge, and it runs before approachCount is incremented.
+      if (okPlayer.data[0] * okPlayer.data[0] + okPlayer.data[1] * okPlayer.data[1] <= approach.dist * approach.dist) {
+        if (!approach.isInside) {
+          approach.isInside = true
+          this.onApproach(approach)
+          approach.approachCount += 1
+        }
+      } else {
+        approach.isInside = false
+      }
+    }
+  }
+
+  var elapsedMillis: Long = 0
+    private set
+
+  val elapsedSeconds: Float
+    get() = this.elapsedMillis / 1000f
+
+  private var cancelled = false
+  protected var transitioning = false
+    private set
+  var debugLogging: Boolean = false
+  var isWindy: Boolean = false
+  private var frozen = false
+
+  protected val isTrackingEnabled: Boolean
+    get() = this.arenaActor.isTrackingEnabled
+
+  protected val isInterruptible: Boolean
+    get() = this.arenaActor.isInterruptible
+
+  open val startOffset: Float
+    get() = 0f
+
+  val cmdTransition: InertialMover by lazy { InertialMover(this) }
+
+  val commandQueue: CommandProcessor by lazy { CommandProcessor(this) }
+
+  val actorInfo: ArenaActorInfo by lazy { this.arenaActor.info }
+
+  private val interruptible = true
+
+  open val speed: Float = 1f
+
+  protected val rotationSpeed = 1f
+  val timeFactor = CoreConfig.clock.speed
+  protected val weatherModel: CurrentWeather by lazy { landscapeContext.context.weather }
+
+  protected val moment: Moment by lazy { landscapeContext.context.moment }
+
+  private val momentModel: MomentDay by lazy { landscapeContext.context.day }
+  protected val arenaContext: AmbientColors by lazy { arenaActor.ambientColors }
+
+  /**
+   * The hashCode term keeps scripts created in the same millisecond from sharing a sequence.
+   */
+  protected val random: Random by lazy { Random(App.currentTimeMillis() + this.hashCode()) }
+  open var speedMultiplier: Float = 100f
+
+  private var autoFinish = true
+  var origin: Point2 = Point2(0f)
+    private set
+  private val boundingBox: Navigator by lazy { this.nav.subset(listOf(9, 34, 2, 3)) }
+  private val traceView: BatchedLine? by lazy { this.rootContainer.getChildByNameOrNull("${this.actor.name}_trace") as? BatchedLine }
+
+  private val trailPoints = ArrayList<Point2>()
+  private val approaches = ArrayList<ApproachData>()
+  val observers: MutableSet<Any> = LinkedHashSet()
+
+  val spineObject: SpineObject
+    get() = this.actor.content as SpineObject
+
+  /**
+   * nav is refreshed from the new actor. Any use of nav before an actor is assigned throws,
+   * because nav is lateinit.
+   */
+  override var actor: Actor
+    get() = super.actor
+    set(value) {
+      super.actor = value
+      this.nav = this.arenaActor.navigator
+    }
+
+  val arenaActor: ArenaActor
+    get() = this.actor as ArenaActor
+
+  val arenaView: ArenaLandscape
+    get() = this.arenaActor.arenaView
+
+  val eventDispatcher: EventDispatcher
+    get() = this.arenaView.eventDispatcher
+
+  fun setPositionToNode(node: Int, offsetX: Float = 0f, offsetY: Float = 0f) {
+    val location = this.nav.getNode(node).position
+    this.actor.setWorldX(location.data[0] + offsetX)
+    this.actor.setWorldZ(location.data[1] + offsetY)
+  }
+
+  fun addPlayAnimation(name: String, loop: Boolean = false, reverse: Boolean = false) {
+    this.add(PlayAnimationCommand(name, loop, reverse))
+  }
+
+  fun addPlayAnimationBlendless(name: String, loop: Boolean = false, reverse: Boolean = false) {
+    this.add(SimpleAnimationCommand(name, loop, reverse))
+  }
+
+  val positionRelativeToOrigin: Point2
+    get() = Point2(this.actor.worldX, this.actor.worldZ).sub(this.origin)
+
+  protected val momentKey: String
+    get() = this.landscapeContext.context.day.key
+
+  val isRunning: Boolean
+    get() = this.arenaActor.gait == "run"
+
+  fun startWalking() {
+    this.arenaActor.gait = "walk"
+    this.speedMultiplier = this.arenaActor.walkSpeed
+  }
+
+  fun startRunning() {
+    this.arenaActor.gait = "run"
+    this.speedMultiplier = this.arenaActor.runSpeed
+  }
+
+  fun addDelay(ms: Long) {
+    this.add(DelayCommand(ms))
+  }
+
+  /**
+   * The callback is skipped if the script is no longer playing or the delay was cancelled.
+   */
+  fun addDelayedCallback(ms: Long, callback: () -> Unit) {
+    val command: Command = DelayCommand(ms)
+    command.onFinish.listen { cmdDelay ->
+      if (!this.isPlaying) {
+        return@listen
+      }
+      if (!cmdDelay.isCancelled) {
+        callback()
+      }
+    }
+    this.add(command)
+  }
+
+  val rootContainer: DisplayObjectContainer
+    get() = this.arenaView.container
+
+  val landscapeView: LandscapeView
+    get() = this.arenaActor.landscapeView
+
+  val landscapeContext: Landscape
+    get() = this.landscapeView.landscape
+
+  /**
+   * The sub-queue is cleared before onAiDetached, so only the main queue decides between finishing
+   * now and appending FinishCommand.
+   */
+  override fun cancel() {
+    super.cancel()
+    this.commandQueue.subQueue.clear()
+    this.onAiDetached()
+  }
+
+  fun setCancelled(value: Boolean) {
+    this.cancelled = value
+  }
+
+  /**
+   * Start and end animations are restored only if this script set one. The queue is cancelled
+   * before being reset.
+   */
+  override fun finish() {
+    super.finish()
+    this.arenaActor.onExit.removeListener(::onExited)
+    if (this.endAnimation != null || this.startAnimation != null) {
+      this.arenaActor.restoreAnimations()
+    }
+
+    commandQueue.cancel()
+    commandQueue.reset()
+
+    // Only deactivates the actor when this script is still its current one, so a newer script is
+    // left active.
+    if (this.arenaActor.getScript() == this) {
+      log("finish for ${this.arenaActor.name}, this=${this}, isCancelled=${this.isCancelled}")
+      this.arenaActor.setScriptActive(false)
+    }
+  }
+
+  override fun toString(): String {
+    return "ScriptArenaActor, id=" + this.scriptId
+  }
+
+  override fun update(dt: Long) {
+    val deltaMillis = dt.toFloat()
+    // Seconds, unscaled by clock speed. 16 ms gives 0.016.
+    val skipFrames = deltaMillis / 1000f
+    // Script time is scaled by the clock speed and truncated each tick. dt 16 at speed 1.5 adds 24
+    // ms.
+    this.elapsedMillis += (deltaMillis * CoreConfig.clock.speed).toLong()
+
+    // Recorded before throwing, so the crash report shows which of the conditions failed.
+    if (this.actor.isDisposed() || this.spineObject.isLoaded() == false || this.spineObject.skeletonHandle == -1) {
+      CrashReporter.setBoolean("actor.isDisposed", this.actor.isDisposed())
+      CrashReporter.setBoolean("actor.isOnStage", this.actor.isOnStage())
+      CrashReporter.setBoolean("obj.isLoaded", this.spineObject.isLoaded())
+      CrashReporter.setBoolean("obj.isDisposed", this.spineObject.isDisposed())
+      CrashReporter.setString("obj.path", this.spineObject.path)
+      CrashReporter.setString("obj.skelHash", this.spineObject.skelHash)
+      CrashReporter.setInt("obj.handle", this.spineObject.skeletonHandle)
+      CrashReporter.setString("name", this.actor.name)
+      CrashReporter.setString("script.id", this.scriptId)
+      throw IllegalStateException("actor is disposed or obj is NOT loaded")
+    }
+
+    super.update(dt)
+
+    // Frozen scripts still accumulate elapsedMillis and run super.update. Commands, trail,
+    // transitions and approaches are all skipped.
+    if (this.frozen) {
+      return
+    }
+
+    this.arenaActor.beforeScriptTick()
+
+    // A running child script owns the timeline, so this queue stays paused.
+    if (this.childScript == null) {
+      this.commandQueue.tick(skipFrames)
+    }
+
+    this.frameTimer += dt
+
+    val lineRenderer = this.traceView
+    // One sample every 200 ms, capped at 30 points, which is about 6 s of trail. Alpha is sqrt(i /
+    // size). With 30 points the oldest is 0 and the newest is sqrt(29/30) ≈ 0.98.
+    if (lineRenderer != null && this.frameTimer >= 200) {
+      val p1 = this.positionRelativeToOrigin
+      this.trailPoints.add(p1)
+      if (this.trailPoints.size > 30) {
+        this.trailPoints.removeAt(0)
+      }
+      this.frameTimer = 0
+
+      var points = trailPoints.map { Point2(this.landscapeContext.getProjector().projectX(it.data[0], it.data[1]), this.landscapeContext.getProjector().projectY(0f, it.data[1])) }.toTypedArray()
+      lineRenderer.setPoints(points)
+      val lineColors = this.trailPoints.mapIndexed { i, _ -> Vec4(1f, 0.5f, 0f, sqrt(i.toFloat() / this.trailPoints.size)) }.toTypedArray()
+      lineRenderer.setColors(lineColors)
+    }
+
+    // keeps paired track entries in sync with the entry currently playing on track 0
+    val currentEntry = this.spineObject.state.getCurrent(0)
+    // pendingTransitions is cleared on every setState.
+    if (currentEntry != null) {
+      for (transitionPair in this.pendingTransitions) {
+        if (transitionPair.first == currentEntry) {
+          transitionPair.second.trackTime = transitionPair.first.trackTime
+        }
+      }
+    }
+
+    this.checkApproaches()
+
+    this.arenaActor.afterScriptTick()
+  }
+
+  open fun setState(v: Command) {
+    if (CoreConfig.DEBUG && (this.debugLogging || this.arenaActor.isDebugLogging)) {
+      log("===" + this.actor.name + ".setState \"" + v.name + "\"")
+    }
+    this.pendingTransitions.clear()
+  }
+
+  /**
+   * The walk speed applies only on track 0. Rotation animations use rotationSpeed.
+   */
+  open fun getAnimationSpeed(trackIndex: Int, name: String): Float {
+    if (name.startsWith("walk/") && trackIndex == 0) {
+      return this.arenaActor.walkAnimationSpeed
+    }
+    if (name.startsWith("rotation/")) {
+      return this.rotationSpeed
+    }
+    return 1f
+  }
+
+  fun setAutoFinish(autoFinish: Boolean) {
+    this.autoFinish = autoFinish
+  }
+
+  open fun onOriginChange(extra: Int) {
+  }
+
+  /**
+   * While the queue is processing, new commands go to the deferred list. The callback receives the
+   * finished command and may be null.
+   */
+  fun add(cmd: Command, callback: ((Command) -> Unit)? = null) {
+    cmd.onFinish.listen { callback?.invoke(cmd) }
+    if (this.commandQueue.isProcessing()) {
+      this.commandQueue.addDeferred(cmd)
+    } else {
+      this.commandQueue.add(cmd)
+    }
+  }
+
+  fun run(script: Script, callback: ((Command) -> Unit)? = null) {
+    this.enqueueCommand(RunScriptCommand(script, callback))
+  }
+
+  fun addCallback(callback: (Command) -> Unit) {
+    val command = CallbackCommand(callback)
+    if (this.commandQueue.isProcessing()) {
+      this.commandQueue.addDeferred(command)
+    } else {
+      this.commandQueue.add(command)
+    }
+  }
+
+  /**
+   * Requires an empty queue and processes immediately. A non-empty queue throws.
+   */
+  fun enqueueCommand(cmd: Command) {
+    if (!this.commandQueue.isEmpty()) {
+      throw IllegalStateException("Command processor is not empty")
+    }
+    this.commandQueue.add(cmd)
+    this.commandQueue.process()
+  }
+
+  fun add(script: Script, callback: ((Command) -> Unit)? = null) {
+    if (script is ArenaScript) {
+      // The child ArenaScript takes this actor only once this script has started.
+      if (this.isStarted) {
+        script.actor = this.actor
+      }
+    }
+
+    val command = RunScriptCommand(script, callback)
+    if (commandQueue.isProcessing()) {
+      commandQueue.addDeferred(command)
+    } else {
+      add(command)
+    }
+  }
+
+  /**
+   * Marks commands as cancelled rather than removing them. interrupt() resets the queue instead.
+   */
+  fun cancelAll() {
+    this.commandQueue.subQueue.clear()
+    for (next in this.commandQueue.commands) {
+      next.isCancelled = true
+    }
+    for (next2 in this.commandQueue.activeCommands) {
+      next2.isCancelled = true
+    }
+    this.childScript?.cancel()
+  }
+
+  fun interrupt() {
+    (this.childScript as? ArenaScript)?.cancel()
+    this.commandQueue.subQueue.clear()
+    this.commandQueue.reset()
+  }
+
+  open fun resolveAnimations(cur: String, next: String): Array<String>? {
+    var animations: Array<String>? = null
+    val activityItem = this.arenaActor.descriptor
+    if (activityItem != null) {
+      val variantAnimation = activityItem.transitionAnimation
+      if (variantAnimation != null) {
+        animations = arrayOf(variantAnimation)
+      }
+    }
+
+    if (animations == null) {
+      if (this.arenaActor.turnAnimations.contains(cur) && this.arenaActor.turnAnimations.contains(next)) {
+        animations = arrayOf(this.arenaActor.resolveAnimationName("turn"))
+      }
+    }
+    return animations
+  }
+
+  open fun getAnimationName(state: Float, flag: Boolean): String? {
+    return null
+  }
+
+  open fun runTransitionAnimations(cur: String, next: String, loop: Boolean, mixDuration: Float = Float.NaN, onFinish: (Boolean) -> Unit = {}): SpineTrackEntry {
+    return this.runTransition(cur, next, loop, true, mixDuration, onFinish)
+  }
+
+  /**
+   * The first transition animation uses the caller's mix duration. The others are queued on track
+   * 0 with a 0.04 s mix. onFinish(true) comes from the last entry's event of type 3.
+   */
+  protected fun runTransition(cur: String, next: String, loop: Boolean, useTransition: Boolean, mixDuration: Float, onFinish: (Boolean) -> Unit): SpineTrackEntry {
+    val animations = this.arenaActor.findTransitionAnimations(cur, next)
+
+    val track = this.arenaActor.trackEntries[0]
+    // Drops the previous track-0 listener so an older onFinish cannot fire for this transition.
+    track?.removeListener()
+    if (useTransition && animations != null && this.spineObject.state.hasAnimation(animations[0])) {
+      var later: SpineTrackEntry? = null
+      var preMixTime = mixDuration
+      var isQueued = false
+      for (anim in animations) {
+        later = this.animationTracks.play(0, AnimationData(anim, false, isQueued, false, 0f, preMixTime))
+        preMixTime = 0.04f
+        isQueued = true
+      }
+      // Cannot be null here: animations[0] was read, so the loop ran at least once.
+      val last = checkNotNull(later)
+      last.setListener { _, type, _, _ ->
+        if (type == 3) {
+          onFinish(true)
+        }
+      }
+      return last
+    }
+
+    // Transitions were found but not played. onFinish still runs once, immediately, with true only
+    // when useTransition was false.
+    if (animations != null) {
+      onFinish(!useTransition)
+    }
+
+    // While this play call runs, getMixDuration returns 0 if useTransition is false.
+    this.transitioning = !useTransition
+    val entry = this.animationTracks.play(0, AnimationData(next, loop, false, false, 0f, mixDuration))
+    this.transitioning = false
+    return entry
+  }
+
+  protected open fun onApproach(data: ApproachData) {
+  }
+
+  /**
+   * Zero mix on the first animation, on a flip in the current gait, between two rotations, and
+   * during a forced direct play. Otherwise 0.25 s.
+   */
+  open fun getMixDuration(cur: String, next: String): Float {
+    if (this.transitioning) {
+      return 0f
+    }
+    if (cur == "") {
+      return 0f
+    }
+    if (cur.startsWith(this.arenaActor.gait + "/") && cur.contains("_flip_")) {
+      return 0f
+    }
+    if (cur.startsWith("rotation/") && next.startsWith("rotation/")) {
+      return 0f
+    }
+    return 0.25f
+  }
+
+  fun setStartAnimation(name: String?) {
+    this.startAnimation = name
+  }
+
+  fun prepareSpawn() {
+    this.arenaActor.prepareSpawn()
+  }
+
+  protected fun spawn(x: Float, z: Float) {
+    this.prepareSpawn()
+    this.actor.setWorldX(x)
+    this.actor.setWorldZ(z)
+  }
+
+  protected fun spawn(node: Int, offsetX: Float = 0f, offsetY: Float = 0f) {
+    this.prepareSpawn()
+    val location = this.nav.getNode(node).position
+    this.actor.setWorldX(location.data[0] + offsetX)
+    this.actor.setWorldZ(location.data[1] + offsetY)
+  }
+
+  protected fun spawn(node: Int, offset: Point2) {
+    this.spawn(node, offset.data[0], offset.data[1])
+  }
+
+  protected fun spawn(worldPos: Point2) {
+    this.spawn(worldPos.data[0], worldPos.data[1])
+  }
+
+  var direction: Int
+    get() = this.arenaActor.direction
+    set(value) {
+      this.arenaActor.direction = value
+    }
+
+  /**
+   * True if any bit is shared. With flagMask 0b0101, flag 0b0100 gives true. Flag 0 is always
+   * false.
+   */
+  fun hasFlag(flag: Int): Boolean {
+    return (flag and this.flagMask) != 0
+  }
+
+  open fun onEnterHook() {
+  }
+
+  open fun onDirectionUpdated(byActor: Boolean) {
+  }
+
+  protected open fun onThinkStep() {
+  }
+
+  protected open fun onAiRefresh() {
+  }
+
+  protected open fun onAiStart() {
+  }
+
+  fun startAi() {
+    this.onAiStart()
+  }
+
+  /**
+   * The child script answers first. PASS from the child falls through to this script's
+   * resolveActivity, which defaults to REJECT.
+   */
+  fun findActivity(activity: String): ArenaResult {
+    val parentResult = this.childScript
+    if (parentResult is ArenaScript) {
+      val parentScriptResult = parentResult.findActivity(activity)
+      if (parentScriptResult != ArenaResult.PASS) {
+        return parentScriptResult
+      }
+    }
+
+    return this.resolveActivity(activity)
+  }
+
+  protected open fun resolveActivity(activityId: String): ArenaResult {
+    return ArenaResult.REJECT
+  }
+
+  override fun doFinish() {
+    super.doFinish()
+    log("[${this.landscapeView.info.id}] finish script: ${this.scriptId} for ${this.arenaActor.name}")
+
+    this.arenaActor.onDirectionChange.remove(::onActorDirectionChange)
+    for (animItem in this.arenaActor.trackEntries) {
+      animItem?.removeListener()
+    }
+    this.approaches.clear()
+    this.traceView?.clear()
+  }
+
+  /**
+   * Elliptical falloff around x = -1000, z = 650 with radii 530 and 125, shaped by smoothstep. At
+   * the centre i = 1, giving 25. At x = -735, z = 650, i = 0.75, giving 0.84375 * 25 ≈ 21.1.
+   * Outside the ellipse the result is 0.
+   */
+  open fun getDirectionIndexValue(pos: Point2): Float {
+    val r = (pos.data[0] + 1000f) / 530f
+    val road = (pos.data[1] - 650f) / 125f
+    val i = max(1 - r * r - road * road, 0f)
+    return i * i * (3 - 2 * i) * 25f
+  }
+
+  /**
+   * The counter resets when the wall-clock second changes. It still counts when needsTracking()
+   * skips doThink. The reset runs after the check, so the first call of a new second is checked
+   * against the old count.
+   */
+  open fun think() {
+    if (this.isFinished) {
+      return
+    }
+    if (!this.needsTracking()) {
+      this.doThink()
+    }
+    val count = this.thinkCount
+    // more than 200 calls within one second means the script keeps re-entering itself
+    if (count > 200L) {
+      CrashReporter.setString("Actor.name", this.actor.name)
+      CrashReporter.setString("Script.id", this.scriptId)
+      throw IllegalStateException("Too many thinkings, looks like an infinite loop.")
+    }
+    this.thinkCount = count + 1
+    val currentSecond = App.currentTimeMillis() / 1000
+    if (this.lastThinkSecond != currentSecond) {
+      this.lastThinkSecond = currentSecond
+      this.thinkCount = 0
+    }
+  }
+
+  protected open fun doThink() {
+  }
+
+  fun extractAI() {
+    if (CoreConfig.DEBUG && (this.debugLogging || this.arenaActor.isDebugLogging)) {
+      log("=== " + this.actor.name + ": extractAI")
+    }
+    // Throws if no AI is injected. onAiUpdate runs only for an unfinished interaction on a live
+    // actor. Both AI fields are cleared either way.
+    val interaction = this.aiInteraction ?: throw IllegalStateException("Required value was null.")
+    if (!interaction.isFinished && !this.actor.isDisposed()) {
+      this.onAiUpdate()
+    }
+
+    this.aiFunction = null
+    this.aiInteraction = null
+  }
+
+  /**
+   * func must be the same function value given to injectAI. Otherwise nothing is released and the
+   * result is false.
+   */
+  fun releaseAi(func: (Command) -> Unit): Boolean {
+    if (this.aiFunction == func) {
+      this.extractAI()
+      return true
+    }
+
+    return false
+  }
+
+  protected open fun onAiUpdate() {
+  }
+
+  fun injectAI(interaction: Fight, func: (Command) -> Unit) {
+    if (CoreConfig.DEBUG && (this.debugLogging || this.arenaActor.isDebugLogging)) {
+      log("=== " + this.actor.name + ": injectAI")
+    }
+    this.aiInteraction = interaction
+    this.aiFunction = func
+  }
+
+  fun getImageSpaceDelta(srcWS: Point2, dstWS: Point2): Point2 {
+    return this.toImageSpace2(dstWS).sub(this.toImageSpace2(srcWS))
+  }
+
+  fun toWorldSpace(posIS: Point2): Vec3 {
+    return toWorldSpaceAt(posIS, this.landscapeView.camera.imageYToWorldZ(posIS.data[1]))
+  }
+
+  fun toWorldSpaceAt(posIS: Point2, z: Float): Vec3 {
+    val projector = this.landscapeView.camera
+    return Vec3(projector.imageXToWorldX(posIS.data[0], z), projector.imageYToWorldY(posIS.data[1], z), z)
+  }
+
+  fun toImageSpace2(posWS: Point2): Point2 {
+    // Clamps z to 1e-6 in the caller's own Point2, which is modified in place, and logs it as
+    // severe.
+    if (posWS.data[1] < 0.000001f) {
+      severe(this.actor.name + ".toImageSpace() z is too small: " + posWS.data[1] + ". worldZ=" + this.actor.worldZ)
+      posWS.data[1] = 0.000001f
+    }
+    val projector = this.landscapeView.camera
+    return projector.worldToImage(Vec3(posWS.data[0], 0f, posWS.data[1]))
+  }
+
+  fun toImageSpaceWorld(posWS: Vec3): Point2 {
+    // Same clamp as toImageSpace2, applied to the z component of the caller's Vec3.
+    if (posWS.data[2] < 0.000001f) {
+      severe(this.actor.name + ".toImageSpace() z is too small: " + posWS.data[2] + ". worldZ=" + this.actor.worldZ)
+      posWS.data[2] = 0.000001f
+    }
+    val projector = this.landscapeView.camera
+    return projector.worldToImage(posWS)
+  }
+
+  protected open fun needsTracking(): Boolean {
+    return false
+  }
+
+  /**
+   * onExit is removed in finish(). The direction listener is removed in doFinish().
+   */
+  override fun doStart() {
+    super.doStart()
+    this.arenaActor.onExit.add(::onExited)
+    this.startAnimation?.let { this.arenaActor.setStartAnimation(it) }
+    this.endAnimation?.let { this.arenaActor.setEndAnimation(it) }
+    this.arenaActor.setOverrideAnimation(null)
+    this.arenaActor.setTimeScale(1f)
+    this.direction = this.actor.direction
+    this.actor.onDirectionChange.add(::onActorDirectionChange)
+  }
+
+  private fun onExited(event: Actor2dEvent) {
+    this.onAiEnd()
+  }
+
+  fun setFrozen(value: Boolean) {
+    if (this.frozen == value) {
+      return
+    }
+    this.frozen = value
+  }
+
+  private fun onActorDirectionChange() {
+    this.direction = this.actor.direction
+    this.onDirectionUpdated(true)
+  }
+
+  /**
+   * Only an uncancelled sub-script ends this script, and only when the actor asks for it.
+   */
+  override fun onSubScriptFinish(subScript: Script) {
+    super.onSubScriptFinish(subScript)
+    if (!subScript.isCancelled && this.arenaActor.isFinishWithSubScript) {
+      this.finish()
+    }
+  }
+
+  /**
+   * If onEnterHook already finished the script, onAiDetached still runs.
+   */
+  override fun onStart() {
+    super.onStart()
+
+    this.onEnterHook()
+    this.arenaActor.eventDispatcher.dispatch(EventDispatcher.Event("appear", this))
+    if (this.isFinished) {
+      this.onAiDetached()
+    }
+  }
+
+  protected fun addApproach(data: ApproachData) {
+    this.approaches.add(data)
+  }
+}

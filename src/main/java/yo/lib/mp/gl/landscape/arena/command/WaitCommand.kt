@@ -1,0 +1,21 @@
+package yo.lib.mp.gl.landscape.arena.command
+
+internal class WaitCommand(private val client: Command) : Command() {
+    private val name = "wait"
+
+    override fun getName() = name
+
+    /**
+     * Finishes at once if the client has already finished. It also finishes when the client's
+     * actor calls the detach lambda.
+     */
+    override fun setup() {
+        if (client.isFinished) {
+            finish2()
+        }
+        client.findActor().detachLambda {
+            finish2()
+        }
+        super.setup()
+    }
+}

@@ -1,0 +1,31 @@
+package yo.lib.mp.gl.landscape.arena.command
+
+import rs.lib.mp.script.Script
+
+internal class WaitScriptCommand(private val script: Script?) : Command() {
+    private val name = "waitScript"
+
+    override fun getName() = name
+
+    override fun finish2() {
+        super.finish2()
+        script?.onEndSignal?.unsubscribe(::onClientFinish)
+    }
+
+    /**
+     * A null or non-running script ends the wait immediately. Otherwise the command waits for
+     * `onFinishSignal`.
+     */
+    override fun setup() {
+        if (script == null || !script.isRunning) {
+            finish2()
+        } else {
+            script.onFinishSignal.subscribe(::onClientFinish)
+            super.setup()
+        }
+    }
+
+    private fun onClientFinish(script: Script) {
+        finish2()
+    }
+}

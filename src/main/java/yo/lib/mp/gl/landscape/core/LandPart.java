@@ -1,0 +1,27 @@
+package yo.lib.mp.gl.landscape.core;
+
+import rs.lib.mp.pixi.DisplayObject;
+
+public final class LandPart extends LandscapePart {
+    public LandPart() {
+        // Kotlin default-argument constructor: mask and marker follow the given arguments
+        super("land", null, 2, null);
+        name = "land";
+    }
+
+    @Override
+    protected void doInit() {
+    }
+
+    @Override
+    protected void onUpdateName() {
+        super.onUpdateName();
+        DisplayObject displayObject = this.stage;
+        if (displayObject == null) {
+            throw new IllegalStateException("Required value was null.");
+        } else {
+            displayObject.setName(this.name);
+            this.getLandscape().onLandReady();
+        }
+    }
+}

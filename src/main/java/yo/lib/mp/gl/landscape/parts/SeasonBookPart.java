@@ -1,0 +1,13 @@
+package yo.lib.mp.gl.landscape.parts;
+
+public final class SeasonBookPart extends SpriteTreeSeasonBook {
+    public SeasonBookPart() {
+        super("seasonBook");
+    }
+
+    @Override
+    protected void updateSeasonState() {
+        this.setStubVisible(this.getLandscapeContext().seasonIndex == 4);
+        super.updateSeasonState();
+    }
+}

@@ -1,0 +1,275 @@
+package yo.lib.mp.gl.landscape.parts
+
+import rs.core.CoreConfig
+import rs.core.event.ObjectEventListener
+import rs.core.random.RandomUtils
+import rs.core.time.CalendarUtil
+import rs.core.time.RsTimer
+import rs.core.time.TimeOfDayEntry
+import rs.core.time.TimeOfDayMonitor
+import rs.core.time.TimeUtil
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.MovieClip
+import rs.lib.mp.pixi.MovieClipPlayer
+import rs.lib.mp.pixi.SpriteTree
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.core.AsyncSpritePart
+
+/**
+ * Winter-only sprite that gains parts day by day in December and blinks while awake.
+ */
+class SnowmanPart : AsyncSpritePart {
+    private val timer = RsTimer(1000L, 1)
+    private val timerListener = TimerEventListener()
+    private var leftEyeBlink: MovieClipPlayer? = null
+    private var rightEyeBlink: MovieClipPlayer? = null
+    private lateinit var sleepMonitor: TimeOfDayMonitor
+    private val sleepListener = SleepEventListener()
+    private val seasonListener = SeasonEventListener()
+
+    constructor(landscapeId: String?, boxId: String? = null) : super("landscape/share/snowman", landscapeId, boxId) {
+        distance = 20f
+    }
+
+    private fun updateTimer() {
+        if (spriteTree == null) {
+            return
+        }
+
+        // Relies on buildSprite having assigned sleepMonitor; spriteTree being set is the guard
+        // for that here.
+        val isSleep = sleepMonitor.stateName == "sleep"
+
+        if (isVisible && spriteTree != null && !isSleep) {
+            timer.start()
+        } else {
+            timer.stop()
+        }
+    }
+
+    private fun scheduleBlink() {
+        // A random 1.5–4 s gap keeps blinks irregular.
+        val interval = RandomUtils.randomFloat(1500f, 4000f).toLong()
+        timer.setDelay(interval)
+        // Cancel before start so a running countdown restarts with the new delay.
+        timer.cancel()
+        timer.start()
+    }
+
+    private fun refreshAll() {
+        if (spriteTree == null) {
+            return
+        }
+
+        updateVisibleParts()
+        updateSnow()
+        updateTimer()
+    }
+
+    private fun updateEyes() {
+        val isSleep = sleepMonitor.stateName == "sleep"
+        val eye0 = leftEyeBlink
+        val eye1 = rightEyeBlink
+        if (eye0 != null && eye1 != null) {
+            if (isSleep) {
+                val eye0MovieClip = eye0.movieClip
+                // Frame 11 is the frame a blink plays to. Holding it and stopping the timer keeps
+                // the eyes still during sleep.
+                eye0MovieClip.setFrame(11)
+                eye0.setPlaying(false)
+                val eye1MovieClip = eye1.movieClip
+                eye1MovieClip.setFrame(11)
+                eye1.setPlaying(false)
+                timer.stop()
+            } else {
+                eye0.reset()
+                eye1.reset()
+                if (!timer.isRunning()) {
+                    timer.start()
+                }
+            }
+        } else {
+            timer.stop()
+        }
+    }
+
+    private fun updateVisibleParts() {
+        val time = context.time.localTimeMs
+        // Months are zero-based here. Outside December the count is 7, so every part shows.
+        var numWeeksFromBirthday = if (TimeUtil.getMonth(time) + 1 == 12) {
+            val startTime = context.time.startTime
+            var c = CalendarUtil.createCalendar()
+            c.clear()
+            // Seeding from startTime keeps the 24th in the same year as the scene.
+            c.setTimeMs(TimeUtil.toTimeMs(startTime))
+            // Calendar field numbering: month (2) = December (11), day of month (5) = 24
+            c.setField(2, 11)
+            c.setField(5, 24)
+            // In debug the date is set on a fresh calendar instead of the one seeded from
+            // startTime.
+            if (DEBUG || CoreConfig.isDebug) {
+                c = CalendarUtil.createCalendar()
+                c.setField(2, 11)
+                c.setField(5, 24)
+            }
+            val birthdayToday = c.timeMs
+
+            (1 + TimeUtil.deltaDays(time, birthdayToday - 6 * 24 * 3600 * 1000L)).toInt()
+        } else {
+            7
+        }
+        // Clamped to 1..7 to match the thresholds below. DEBUG forces the full snowman.
+        numWeeksFromBirthday = minOf(7, maxOf(1, if (DEBUG) 7 else numWeeksFromBirthday))
+
+        val parent = checkNotNull(spriteTree)
+        val head = parent.getChildByName("head") as DisplayObjectContainer
+        parent.getChildByName("button2").setVisible(numWeeksFromBirthday >= 2)
+        head.setVisible(numWeeksFromBirthday >= 3)
+        parent.getChildByName("button1").setVisible(numWeeksFromBirthday >= 3)
+        parent.getChildByName("button3").setVisible(numWeeksFromBirthday >= 4)
+        head.getChildByName("leftEye").setVisible(numWeeksFromBirthday >= 5)
+        head.getChildByName("rightEye").setVisible(numWeeksFromBirthday >= 5)
+        head.getChildByName("smile").setVisible(numWeeksFromBirthday >= 5)
+        parent.getChildByName("leftHand").setVisible(numWeeksFromBirthday >= 5)
+        parent.getChildByName("rightHand").setVisible(numWeeksFromBirthday >= 5)
+        head.getChildByName("nose").setVisible(numWeeksFromBirthday >= 6)
+        parent.getChildByName("hat").setVisible(numWeeksFromBirthday >= 7)
+        // Eyes may have just become visible, so their blink and sleep state is synced again.
+        updateEyes()
+    }
+
+    private fun updateSnow() {
+        val parent = spriteTree ?: return
+        updateChildLight(parent, distance, "snow")
+    }
+
+    override fun onDispose() {
+        // sleepMonitor exists only once buildSprite ran.
+        if (this::sleepMonitor.isInitialized) {
+            sleepMonitor.dispose()
+        }
+        leftEyeBlink?.dispose()
+        leftEyeBlink = null
+
+        rightEyeBlink?.dispose()
+        rightEyeBlink = null
+
+        super.onDispose()
+    }
+
+    override fun onDeltaChanged(delta: ContextDelta) {
+        // Day or full changes can change season and build-up, so sprite state is redone.
+        // Light-only changes just relight the snow.
+        if (delta.allChanged || delta.dayChanged) {
+            updateSpriteState()
+            updateSnow()
+        } else if (spriteTree != null && delta.lightChanged) {
+            updateSnow()
+        }
+    }
+
+    override fun onVisibilityChanged(visible: Boolean) {
+        updateTimer()
+    }
+
+    override fun onSpriteCreated() {
+        refreshAll()
+    }
+
+    override fun onSpriteRemoved() {
+        timer.tickEvent.removeListener(timerListener)
+        timer.stop()
+
+        sleepMonitor.onStateChange.removeListener(sleepListener)
+
+        context.monitor.onChange.removeListener(seasonListener)
+    }
+
+    override fun buildSprite(spriteTree: SpriteTree): DisplayObjectContainer {
+        val landscape = spriteTree.findDisplayObject("Snowman") as DisplayObjectContainer
+
+        val sleepMonitor = TimeOfDayMonitor(context.time)
+        // Sleeps from hour 20.0 and wakes at hour 9.0 of local time.
+        val wake = TimeOfDayEntry(9f, "wake")
+        val sleep = TimeOfDayEntry(20f, "sleep")
+        val sleepSchedule = ArrayList<TimeOfDayEntry>()
+        sleepSchedule.add(sleep)
+        sleepSchedule.add(wake)
+        sleepMonitor.setSchedule(sleepSchedule)
+        this.sleepMonitor = sleepMonitor
+        // Removed again in onSpriteRemoved, like the timer and sleep listeners.
+        context.monitor.onChange.addListener(seasonListener)
+
+        landscape.setScaleX(spriteScale)
+        landscape.setScaleY(spriteScale)
+
+        timer.tickEvent.addListener(timerListener)
+
+        sleepMonitor.onStateChange.addListener(sleepListener)
+
+        val head = landscape.getChildByName("head") as DisplayObjectContainer
+        val leftEye = head.getChildByName("leftEye") as MovieClip
+        val rightEye = head.getChildByName("rightEye") as MovieClip
+        // Example: an animationScale of 2 gives 15 fps.
+        val fps = (30 / CoreConfig.animationScale).toInt()
+        val leftEyeBlink = MovieClipPlayer(leftEye)
+        leftEyeBlink.setFps(fps)
+        this.leftEyeBlink = leftEyeBlink
+        val rightEyeBlink = MovieClipPlayer(rightEye)
+        rightEyeBlink.setFps(fps)
+        this.rightEyeBlink = rightEyeBlink
+
+        return landscape
+    }
+
+    override fun isReady(): Boolean {
+        // Only shown in winter while the context monitor is active.
+        return isAttached && context.seasonState().seasonId == "winter" && context.monitor.isActive()
+    }
+
+    private inner class TimerEventListener : ObjectEventListener {
+        fun onTimerEvent(event: RsTimer) {
+            leftEyeBlink?.let {
+                it.reset()
+                it.setTargetFrame(11)
+                it.setPlaying(true)
+                it.setLooping(false)
+                // Both eye players are created and cleared together, so the right one exists when
+                // the left does.
+                val rightEyeBlink = checkNotNull(this@SnowmanPart.rightEyeBlink)
+                rightEyeBlink.reset()
+                rightEyeBlink.setTargetFrame(11)
+                rightEyeBlink.setPlaying(true)
+                rightEyeBlink.setLooping(false)
+            }
+
+            // Each tick schedules the next, so blinking goes on until the timer is stopped.
+            scheduleBlink()
+        }
+
+        override fun onEvent(e: Any?) {
+            onTimerEvent(e as RsTimer)
+        }
+    }
+
+    private inner class SleepEventListener : ObjectEventListener {
+        fun onSleepEvent(event: TimeOfDayEntry) {
+            updateEyes()
+        }
+
+        override fun onEvent(e: Any?) {
+            onSleepEvent(e as TimeOfDayEntry)
+        }
+    }
+
+    private inner class SeasonEventListener : ObjectEventListener {
+        override fun onEvent(e: Any?) {
+            updateSpriteState()
+        }
+
+    }
+
+    companion object {
+        private var DEBUG = false
+    }
+}

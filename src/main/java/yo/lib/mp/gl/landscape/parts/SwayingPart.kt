@@ -1,0 +1,233 @@
+package yo.lib.mp.gl.landscape.parts
+
+import kotlin.random.Random
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.gl.physics.PhysicsBody
+import rs.lib.mp.gl.physics.PhysicsUtils
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtils
+import rs.lib.mp.pixi.PixiStage
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.parts.wind.WindController
+
+class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
+    /**
+     * On each wind change, the force is recomputed and pushed to every body.
+     */
+    private val tickListener = object : ObjectEventListener<Any?> {
+
+        override fun onEvent(value: Any?) {
+            windForce = computeWind()
+            val n = bodies.size
+            for (i in 0 until n) {
+                val body = bodies[i]
+                body.setWind(getWindForce())
+            }
+        }
+    }
+
+    private var windForce = 0f
+    var offsetY: Float = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            if (!isAttached) return
+            invalidateLayout()
+        }
+    /**
+     * NaN leaves the container scale unchanged. NaN leftX or rightX likewise leaves the named
+     * child's x unchanged.
+     */
+    var scale4: Float = Float.NaN
+    var leftX: Float = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            if (isAttached) updatePivotLayout()
+        }
+    var rightX: Float = Float.NaN
+        set(value) {
+            if (field == value) return
+            field = value
+            if (isAttached) updatePivotLayout()
+        }
+    private val bodies = ArrayList<PhysicsBody>()
+    private var wind = WindController()
+    private val tempBodies = ArrayList<PhysicsBody>()
+    private var windOverride = Float.NaN
+
+    init {
+        setDepth(100f)
+    }
+
+    override fun doLoad() {
+        // Bodies must exist before refreshWind applies force and colors to them.
+        collectBodies()
+        refreshWind()
+        invalidateLayout()
+    }
+
+    override fun doUnload() {
+        releaseBodies()
+        tempBodies.clear()
+    }
+
+    override fun doDetach() {
+        // Stops wind ticks from reaching the bodies while detached.
+        wind.onChange.remove(tickListener)
+        super.doDetach()
+    }
+
+    override fun doContextChange(delta: ContextDelta) {
+        super.doContextChange(delta)
+        // A light-only change just recolors the bodies. Weather or full changes also recompute the
+        // wind.
+        if (!delta.allChanged && !delta.weatherChanged) {
+            if (delta.lightChanged) transformBodies()
+            return
+        }
+        refreshWind()
+    }
+
+    private fun collectBodies() {
+        val container = getContainer()
+        val nChildren = container.children.size
+        for (i in 0 until nChildren) {
+            var sign = container.children[i]
+            // Every direct child must be a container, and each of its children gets its own body.
+            val subcontainer = sign as DisplayObjectContainer
+            val size = subcontainer.children.size
+            for (j in 0 until size) {
+                var dob = subcontainer.getChildAt(j)
+                var body = createBody(dob)
+                bodies.add(body)
+            }
+        }
+    }
+
+    private fun computeWind(): Float {
+        var weight = wind.getSpeed()
+        // A non-NaN windOverride replaces the measured speed. A NaN result gives zero force.
+        if (!windOverride.isNaN()) weight = windOverride
+        if (weight.isNaN()) return 0f
+        return PhysicsUtils.computeWindForce(weight, 1.5f)
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        wind.dispose()
+    }
+
+    override fun doLayout() {
+        // Layout reaches into the loaded children by name, so it waits until loading is done.
+        if (!isLoaded) return
+        updatePivotLayout()
+    }
+
+    private fun createBody(dob: DisplayObject): PhysicsBody {
+        val body = PhysicsBody(dob)
+        body.setName(dob.name)
+        // The weight falls in [4, 12).
+        body.setWeight(8 * Random.nextFloat() + 4)
+        body.setFriction(0.9f)
+        return body
+    }
+
+    private fun releaseBodies() {
+        val n = bodies.size
+        for (i in 0 until n) {
+            bodies[i].dispose()
+        }
+        bodies.clear()
+    }
+
+    private fun getWindForce(): Float {
+        return windForce
+    }
+
+    private fun updatePivotLayout() {
+        val dob = getLandscapeView()
+        val rightTopX = 0f
+        getContainer().setX(rightTopX)
+        val rightTopY = dob.getGroundY()
+        val landscape = getLandscape()
+        val orientationInfo = landscape.info.manifest.getOrientationInfo(getLandscape().getOrientation())
+        val pivot = orientationInfo?.pivot
+        // A manifest pivot for the current orientation is scaled by the vector scale. Otherwise
+        // the ground Y is used as is.
+        val pivotTopY = if (pivot != null) {
+            val y = pivot.getCoords()[1]
+            y * getVectorScale()
+        } else {
+            rightTopY
+        }
+        getContainer().setY(pivotTopY + offsetY * getVectorScale())
+        if (!scale4.isNaN()) getContainer().setScale(scale4)
+        if (!leftX.isNaN()) getContainer().getChildByName("container_left_mc").setX(leftX * getVectorScale())
+        if (!rightX.isNaN()) getContainer().getChildByName("container_right_mc").setX(rightX * getVectorScale())
+    }
+
+    private fun refreshWind() {
+        windForce = computeWind()
+        updateBodies()
+    }
+
+    private fun transformBodies() {
+        val colorTransform = PixiStage.getInstance().getTempColorTransform()
+        context.computeColorTransform(colorTransform, 10f)
+        val n = bodies.size
+        for (i in 0 until n) {
+            val body = bodies[i]
+            DisplayUtils.setColorTransform(body.getTarget(), colorTransform)
+        }
+    }
+
+    private fun updateBodies() {
+        val isPlay = isPlay()
+        val colorTransform = PixiStage.getInstance().getTempColorTransform()
+        // One shared transform at distance 10 is computed once and applied to every body.
+        context.computeColorTransform(colorTransform, 10f)
+        val n = bodies.size
+        for (i in 0 until n) {
+            val body = bodies[i]
+            body.setPlay(isPlay)
+            // Paused bodies are reset to rest.
+            if (!isPlay) {
+                body.reset()
+            }
+            body.setWind(windForce)
+            val dob = body.getTarget()
+            DisplayUtils.setColorTransform(dob, colorTransform)
+        }
+    }
+
+    override fun doSpotLayout() {
+        val spot = getLandscapeView().getSpotPoint(getSpotId())
+        var dob = dob ?: throw IllegalStateException("Required value was null.")
+        dob.setX(spot.getCoords()[0])
+        dob.setY(spot.getCoords()[1])
+    }
+
+    override fun doPlay(play: Boolean) {
+        super.doPlay(play)
+        val n = bodies.size
+        for (i in 0 until n) {
+            bodies[i].setPlay(play)
+        }
+        wind.setPlay(play)
+    }
+
+    override fun doAttach() {
+        val context = context
+        // The wind controller gets the context before it starts ticking into the listener.
+        wind.setContext(context)
+        wind.onChange.add(tickListener)
+        wind.setPlay(isPlay())
+        super.doAttach()
+        // Applies layout invalidated earlier, such as by doLoad, once attached.
+        validateLayout()
+    }
+
+    companion object
+}

@@ -1,0 +1,21 @@
+package yo.lib.mp.gl.landscape.parts.creature
+
+import rs.lib.mp.color.Color3f
+import rs.lib.mp.dragonBones.ArmatureController
+import rs.lib.mp.dragonBones.ArmatureFactory
+
+/**
+ * Drives the armature inside the creature's container; the creature itself is not kept.
+ */
+abstract class CreatureBody (creature: Creature, armatureFactory: ArmatureFactory): ArmatureController(creature.container) {
+
+	protected var tint = Color3f()
+
+	companion object BodyCompanion  {
+	}
+
+	init {
+		this.armatureFactory = armatureFactory
+		creature.container.name = "body"
+	}
+}

@@ -1,0 +1,27 @@
+package yo.lib.mp.gl.landscape.parts.house
+
+class RoomFactory(private val house: HouseRooms) {
+    fun createRoom(name: String?): Room {
+        return createNamedRoom(name)
+    }
+
+    fun createNamedRoom(name: String?): Room {
+        val room = createDefaultRoom()
+        room.name = name
+        if (name != null) {
+            // A null name gives a room with no window part.
+            room.addChild(NightWindowPart(room, name))
+        }
+
+        return room
+    }
+
+    fun createDefaultRoom(): Room {
+        val room = Room(this.house, 1)
+        // 60% chance of being on, toggled on a random delay drawn from 1.5E6 timer units.
+        room.light.setChance(0.6f, 1.5E6f.toLong())
+        return room
+    }
+
+    companion object
+}

@@ -1,0 +1,150 @@
+package yo.lib.mp.gl.landscape.parts.village
+
+import rs.core.CoreConfig
+import rs.core.event.ObjectEventListener
+import rs.core.time.TimeOfDayMonitor
+import rs.core.time.TimeOfDayValue
+import rs.lib.mp.pixi.SpriteTree
+import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.parts.smoke.SmokeParticle
+
+class FireSmoke(scale: Float) : LandscapePart("smoke") {
+    private lateinit var smoke: SmokeParticle
+
+    private lateinit var fireMonitor: TimeOfDayMonitor
+
+    private val monitorListener = object : ObjectEventListener<TimeOfDayValue> {
+        override fun onEvent(value: TimeOfDayValue) {
+            updatePlayState()
+        }
+    }
+
+    /**
+     * Applies the constructor scale to the part.
+     */
+    init {
+        setScale(scale)
+    }
+
+    /**
+     * In debug builds the fire counts as on at every hour.
+     */
+    private val isFireOn: Boolean
+        get() = fireMonitor.value == "on" || DEBUG
+
+    override fun doInit() {
+        fireMonitor = TimeOfDayMonitor().apply {
+            // The fire burns 7–10, 14 to about 16:05, and 19–20; the monitor reads "on" only
+            // inside these ranges.
+            val ranges = listOf( // hours at which the fire turns on and off
+                TimeOfDayValue(7f, "on"),
+                TimeOfDayValue(10f, "off"),
+                TimeOfDayValue(14f, "on"),
+                TimeOfDayValue(16.083f, "off"),
+                TimeOfDayValue(19f, "on"),
+                TimeOfDayValue(20f, "off"),
+            )
+            setValues(ranges)
+            // Set the current moment before attach, because attach reads isFireOn.
+            setMoment(getContext().momentModel.moment)
+        }
+
+        val yostage = YoStage.instance
+        val sceneController = yostage.sceneController.resources
+        val sprites: SpriteTree = sceneController.spriteTree as SpriteTree
+        val smokeParticle = SmokeParticle(sprites.getTextures("Puff2"))
+        val e0 = getVectorScale()
+        smokeParticle.scaleX = e0
+        smokeParticle.scaleY = e0
+        smoke = smokeParticle
+    }
+
+    override fun doAttach() {
+        getContainer().addChild(smoke)
+        fireMonitor.onChange.addListener(monitorListener)
+        updateSmoke()
+        // updateSmoke may already start the smoke; this also stops it while the part is paused.
+        smoke.setPlay(isPlay() && isFireOn)
+    }
+
+    override fun doPlay(isPlay: Boolean) {
+        smoke.setPlay(isPlay && isFireOn)
+    }
+
+    override fun doDetach() {
+        getContainer().removeChild(smoke)
+        fireMonitor.onChange.removeListener(monitorListener)
+    }
+
+    override fun doDispose() {
+        // doInit may never have run, and reading the lateinit fields would then throw.
+        if (isInitialized) {
+            fireMonitor.dispose()
+            smoke.dispose()
+        }
+    }
+
+    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
+        // A weather change may alter wind and rain and needs a full update; a light-only change
+        // just recolors.
+        if (delta.allChanged || delta.weatherChanged) {
+            updateSmoke()
+        } else if (delta.lightChanged) {
+            updateColorTransform()
+        }
+    }
+
+    private fun updateSmoke() {
+        var windSpeed = getContext().windSpeed
+        // Unknown wind counts as calm.
+        if (windSpeed.isNaN()) windSpeed = 0f
+
+        var rain = getContext().weather.rain.value
+        // Unknown rain falls back to intensity 10; debug builds always use 5.
+        if (rain.isNaN()) rain = 10f
+
+        if (CoreConfig.debug) {
+            rain = 5f
+        }
+
+        smoke.setIntensity(rain)
+        updateColorTransform()
+
+        // Puffs are rebuilt only when wind speed really changes, and only while the fire is on.
+        val rebuild = if (smoke.targetWindSpeed == windSpeed) {
+            false
+        } else {
+            smoke.setWindSpeed(windSpeed)
+            true
+        }
+        if (isFireOn && rebuild) {
+            smoke.recyclePuffs()
+            smoke.populate()
+        }
+        updatePlayState()
+    }
+
+    private fun updateColorTransform() {
+        // In winter the smoke takes the snow surface's color.
+        val surfaceId = if ("winter" == getContext().momentEvent.seasonId) "snow" else "ground"
+        val colorTransform = smoke.requestColorTransform()
+        getContext().findColorTransform(colorTransform, getDistance(), surfaceId)
+        smoke.applyColorTransform()
+    }
+
+    private fun updatePlayState() {
+        val ok = isFireOn
+        // No-op when the running state already matches, so repeated events don't recycle the
+        // puffs.
+        if (smoke.isRunning() == ok) return
+        smoke.recyclePuffs()
+        if (ok) smoke.populate()
+        smoke.setPlay(ok)
+    }
+
+    companion object {
+        private val DEBUG = CoreConfig.debug
+    }
+}

@@ -1,0 +1,300 @@
+package yo.lib.mp.gl.landscape.parts.water.animated
+
+import kotlin.math.abs
+import rs.core.MathUtil
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.color.ColorGradient
+import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.RgbUtil
+import rs.lib.mp.math.Point2
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtils
+import rs.lib.mp.pixi.PixiStage
+import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+
+/**
+ * Subclasses create the water layers and set the bounds and color scale in updateParameters.
+ * Everything is redrawn on weather, light or full context changes, and on sky size changes.
+ */
+abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name, id) {
+    lateinit var water: WaterLayer
+        protected set
+    private var lowerBound = 0f
+    private var upperBound = 0f
+    private var iceLayer: DisplayObject? = null
+    protected var autoUpdate = true
+    private var colorScale: ColorGradient = WaterColorMurky
+    private var fixedLevel = Float.NaN
+    private var icePolicy = IcePolicy.TEMPERATURE
+
+    private val skyModelListener = object: ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            // Only full or size changes of the sky model trigger a redraw.
+            val delta = value.delta as SkyModelDelta
+            if (delta.all || delta.size) updateAll()
+        }
+    }
+
+    enum class IcePolicy {
+        WINTER,
+        TEMPERATURE,
+    }
+
+    companion object
+
+    protected abstract fun createWaterLayers()
+
+    /**
+     * Copies only the wave shape settings. Color, enabled state, clock and position start fresh,
+     * and the name is always "moonWaves_mc".
+     */
+    fun cloneWaveSheet(s: WaveSheet): WaveSheet {
+        val texture = YoStage.getInstance().getTextureManager().getLandscapeTextures().getWaveTexture()
+        val sheet = WaveSheet(texture)
+        sheet.name = "moonWaves_mc"
+        sheet.amplitude = s.amplitude
+        sheet.periodMs = s.periodMs
+        sheet.waveShiftDiameter = s.waveShiftDiameter
+        sheet.verticalSpan = s.verticalSpan
+        sheet.perspective = s.perspective
+        sheet.topOffset = s.topOffset
+        sheet.farDistance = s.farDistance
+        sheet.density = s.density
+        return sheet
+    }
+
+    /**
+     * TEMPERATURE means ice below -2; an unknown (NaN) temperature never counts as ice.
+     */
+    private fun isIceActive(): Boolean {
+        return when (icePolicy) {
+            IcePolicy.WINTER -> getContext().getSeason().getId() == "winter"
+            IcePolicy.TEMPERATURE -> {
+                val temp = getContext().getWeather().temperature.getValue()
+                !temp.isNaN() && temp < -2f
+            }
+            else -> throw IllegalStateException("Unexpected icePolicy=$icePolicy")
+        }
+    }
+
+    protected abstract fun layoutMoonWaves(waves: WaveSheet)
+
+    private fun getMidValue(): Float {
+        // The middle of the bounds; for example, bounds 100 and 300 give 200.
+        return lowerBound + (upperBound - lowerBound) / 2
+    }
+
+    private fun updateAll() {
+        // Parameters come first because the bounds and color scale feed every later step.
+        updateParameters()
+        updateMoonWaves()
+        updateWaterLayers()
+    }
+
+    private fun updateWaterLayers() {
+        val temp = getContext().getWeather().temperature.getValue()
+        val wind = getContext().getWindSpeed()
+        val midValue = getMidValue()
+        var isIce = isIceActive()
+
+        val iceLayer = this.iceLayer
+        if (iceLayer != null) {
+            iceLayer.setVisible(isIce)
+            val ct = iceLayer.requestColorTransform()
+            getContext().findColorTransform(ct, midValue)
+            iceLayer.applyColorTransform()
+        }
+
+        // The color sheet is hidden only when ice is active and an "ice" child exists. This must
+        // run before updateColors, which skips a hidden sheet.
+        water.colorSheet.setVisible(!isIce || this.iceLayer == null)
+        updateSnowWaves(midValue, temp)
+        updateColors(temp, wind)
+        updateReflection(midValue, temp, wind)
+    }
+
+    private fun updateMoonWaves() {
+        val moonWaves = water.moonWaves ?: return
+        val moon = getLandscapeView().getSkyModel()
+        val altitude = getContext().getAstro().getMoon().position.altitude
+        val p = Point2()
+        // When the moon is below the horizon, its horizon point is used instead.
+        if (altitude > 0.0) {
+            moon.getMoonPoint(p)
+        } else {
+            moon.getMoonHorizonPoint(p)
+        }
+        // The point is tested for visibility in global space, then mapped back into the water's
+        // space to get x.
+        getViewDob().localToGlobal(p, p)
+
+        val radius = getViewDob().distanceLocalToGlobal(moon.getMoonSize() / 2)
+        // A moon that is fully hidden also hides its waves.
+        if (getLandscapeView().findVisibility(p.getCoords()[0], p.getCoords()[1], radius) == 0f) {
+            moonWaves.setVisible(false)
+            return
+        }
+
+        water.globalToLocal(p, p)
+        val x = p.getCoords()[0]
+        var isIce = !getContext().getWeather().temperature.getValue().let { it <= -2f }
+        val skyDescription = getContext().getWeather().sky.clouds.getValue()
+        val sky2 = skyDescription != "mostlyCloudy" && skyDescription != "overcast"
+        isIce = isIce && sky2
+        // Moon waves show only when the temperature is not at or below -2 (NaN counts as shown)
+        // and the clouds are neither mostlyCloudy nor overcast.
+        moonWaves.setVisible(isIce)
+        if (isIce) {
+            moonWaves.x = x
+            layoutMoonWaves(moonWaves)
+            ColorUtil.setColor(moonWaves.baseColor, 0xffffff, 0)
+            moonWaves.updateColor()
+        }
+    }
+
+    private fun updateReflection(midValue: Float, temp: Float, wind: Float) {
+        // A NaN fixed level means the reflection follows the mid value.
+        val value = if (fixedLevel.isNaN()) midValue else fixedLevel
+
+        // In frost both ends are 0.2, so alpha stays 0.2. Otherwise wind 4 gives 1, 10 gives 0,
+        // and 7 gives 0.5.
+        val alpha = if (!temp.isNaN() && temp < -2) {
+            MathUtil.interpolate(temp, -10f, -2f, .2f, .2f)
+        } else {
+            MathUtil.interpolate(abs(wind), 4f, 10f, 1f, 0f)
+        }
+
+        val ct = PixiStage.getInstance().getTempColorTransform()
+        getContext().findColorTransform(ct, value)
+        ColorUtil.setAlpha(ct, alpha)
+        DisplayUtils.setColorTransform(water.reflection, ct)
+    }
+
+    private fun updateColors(temp: Float, wind: Float) {
+        // A hidden color sheet is left untouched.
+        if (!water.colorSheet.isVisible()) return
+
+        val iceMix = if (!temp.isNaN() && isIceActive()) 1f else 0f
+        // The gradient is keyed by wind strength; the direction sign is dropped.
+        val rgb = colorScale.get(abs(wind)) as Int
+
+        var waterColor = RgbUtil.applyLight(if (iceMix != 0f) RgbUtil.mix(rgb, iceMix, 0xffffff) else rgb, getContext().light.getLightColor())
+        var airColor = getContext().air.color
+
+        // Falling snow pulls both water and air toward white by its intensity.
+        if (getContext().snow.isActive()) {
+            val snowColor = getContext().snow.getIntensity()
+            waterColor = RgbUtil.mix(waterColor, snowColor, 0xffffff)
+            airColor = RgbUtil.mix(airColor, snowColor, 0xffffff)
+        }
+
+        // Each edge fades the water into the air color by the air density at its own bound.
+        val bottomColor = RgbUtil.mix(waterColor, getContext().air.getDensity(lowerBound), airColor)
+        val topColor = RgbUtil.mix(waterColor, getContext().air.getDensity(upperBound), airColor)
+
+        val rc = water.colorSheet
+        // Vertices 0 and 1 form the top edge, 2 and 3 the bottom.
+        rc.setVertexColor(0, topColor)
+        rc.setVertexColor(1, topColor)
+
+        rc.setVertexColor(2, bottomColor)
+        rc.setVertexColor(3, bottomColor)
+    }
+
+    private fun updateSnowWaves(midValue: Float, temp: Float) {
+        val snowWaves = water.snowWaves ?: return
+
+        // Under overcast skies the snow waves take the ground layer's color transform.
+        val layerId = if (getContext().getWeather().sky.clouds.getValue() == "overcast") "ground" else "snow"
+        getContext().findColorTransform(snowWaves.baseColor, midValue, layerId)
+
+        val isIce = isIceActive()
+        snowWaves.setVisible(!isIce)
+        if (!isIce) snowWaves.updateColor()
+    }
+
+    /**
+     * Removes the listener added in doInit.
+     */
+    override fun doDispose() {
+        getContainer().removeChild(water)
+        water.dispose()
+        getLandscapeView().getSkyModel().onChange.remove(skyModelListener)
+    }
+
+    override fun doAttach() {
+    }
+
+    override fun doInit() {
+        // The layer must exist before createWaterLayers. The ice child is looked up after it, and
+        // the sky listener is added last, after the first full update.
+        water = WaterLayer()
+        water.name = "water_mc"
+        createWaterLayers()
+        getContainer().addChild(water)
+        iceLayer = getContainer().getChildByNameOrNull("ice")
+        updateAll()
+        water.setPlay(isPlay())
+        getLandscapeView().getSkyModel().onChange.add(skyModelListener)
+    }
+
+    override fun onContextChanged(delta: ContextDelta) {
+        // Only full, weather or light changes affect the water.
+        if (!delta.all && !delta.weather && !delta.light) return
+        updateAll()
+    }
+
+    override fun onPlayChanged(value: Boolean) {
+        water.setPlay(value)
+    }
+
+    /**
+     * Returns true only for the command it handles.
+     */
+    override fun handleCommand(name: String?): Boolean {
+        if (name == "waterSwitchVisible") {
+            water.setVisible(!water.isVisible())
+            return true
+        } else {
+            return false
+        }
+    }
+
+    override fun doDetach() {
+    }
+
+    protected abstract fun updateParameters()
+
+    /**
+     * The values are stored as given; there is no ordering check.
+     */
+    fun setBounds(lowerBound: Float, upperBound: Float) {
+        this.lowerBound = lowerBound
+        this.upperBound = upperBound
+    }
+
+    fun setIcePolicy(policy: IcePolicy) {
+        this.icePolicy = policy
+    }
+
+    protected fun setFixedLevel(v: Float) {
+        this.fixedLevel = v
+    }
+
+    protected fun setColorScale(colorScale: ColorGradient) {
+        this.colorScale = colorScale
+    }
+
+    /**
+     * Uses the same -2 threshold as the TEMPERATURE policy; NaN counts as not freezing.
+     */
+    protected fun isFreezing(): Boolean {
+        val temp = getContext().getWeather().temperature.getValue()
+        if (temp.isNaN()) return false
+        return temp < -2.0f
+    }
+}

@@ -1,0 +1,202 @@
+package yo.lib.mp.gl.landscape.sky.clouds.cumulus
+
+import java.util.HashMap
+
+import rs.core.CoreConfig
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.color.Color2
+import rs.lib.mp.color.ColorMath
+import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.pixi.TextFormat
+
+import yo.lib.mp.gl.landscape.context.LandscapeDelta
+import yo.lib.mp.gl.landscape.sky.SkyBase
+import yo.lib.mp.gl.landscape.sky.SkyChild
+import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+
+/**
+ * Sky layer that feeds the current weather's two sky conditions into a CloudField. It advances on
+ * every stage ticker tick.
+ */
+class CumulusClouds(sky: SkyBase, atlas: TextFormat) : SkyChild(sky) {
+
+    private var cloudCount = 5
+    private var cloudType = "cloud"
+    val clouds = CloudField(atlas, cloudType, cloudCount)
+    var wind: CloudWind? = null
+    var showFair: Boolean = true
+    /**
+     * Keys must match the sky condition names that can pass the primaryOn/secondaryOn filters, or
+     * getTemplate throws.
+     */
+    private val templates: HashMap<String, CumulusRange> by lazy {
+        createTemplates()
+    }
+    private var speedFactor = 1.0f
+    private val tickListener = object : ObjectEventListener {
+        override fun onEvent(e: Any) {
+            tick(e as Long)
+        }
+
+        fun tick(elapsedCount: Long) {
+            // clouds follow the stage ticker time, not the elapsed count
+            val time: Long = sky.skyModel.landscapeContext.stage.ticker.time
+            clouds.tick(time)
+        }
+    }
+    private val tint = Color2()
+
+    init {
+        clouds.setSpeedLimits(1f, 4000f)
+        clouds.setSizeRange(CumulusConstants.sizeRange)
+        addChild(clouds)
+        sky.skyModel.landscapeContext.stage.ticker.tickEvent.add(tickListener)
+    }
+
+    private fun getTemplate(mode: String): CumulusRange {
+        // Reached only for conditions not filtered out by applyWeather, so any other unexpected
+        // name ends up here.
+        return templates[mode] ?: throw RuntimeException("clouds template not found, cloudsMode=\"$mode\"")
+    }
+
+    private fun applyWeather() {
+        val currentWeather = landscapeContext.model.currentWeather
+        val sky = currentWeather.sky
+        val primary = sky.skyCondition.condition()
+        val secondary = sky.secondCondition.condition()
+
+        var primaryMax = 0.0f
+        var primaryMin = 0.0f
+        var secondaryMax = 0.0f
+        var secondaryMin = 0.0f
+        var scale = 0.0f
+        // A null, "clear" or "overcast" primary condition, or "fair" while showFair is false,
+        // leaves the primary range at 0 for both min and max.
+        val primaryOn = primary != null && primary != "clear" && primary != "overcast" && (primary != "fair" || showFair)
+        if (primaryOn) {
+            val r = getTemplate(checkNotNull(primary))
+            primaryMax = r.max
+            primaryMin = r.min
+        }
+        clouds.setPrimaryMin(primaryMin)
+        clouds.setPrimaryMax(primaryMax)
+
+        val secondaryOn = secondary != null && secondary != "clear" && secondary != "overcast" && (secondary != "fair" || showFair)
+        if (secondaryOn) {
+            val r = getTemplate(checkNotNull(secondary))
+            secondaryMax = r.max
+            secondaryMin = r.min
+        }
+
+        clouds.setSecondaryMin(secondaryMin)
+        clouds.setSecondaryMax(secondaryMax)
+
+        // Scale only matters when the two conditions differ. With equal conditions it is reset to
+        // 0.
+        if (primary != secondary) {
+            scale = currentWeather.scale
+        }
+        clouds.setScale(scale)
+
+        clouds.validateNow()
+        // Daylight 0 gives alpha .2 and daylight 1 gives 1.0, so clouds never fully fade at night.
+        clouds.alpha = this.skyModel.daylight() * .8f + .2f
+    }
+
+    private fun createTemplates(): HashMap<String, CumulusRange> {
+        var result = HashMap<String, CumulusRange>()
+        result.put("fair", CumulusRange(10f, .075f))
+        result.put("partlyCloudy", CumulusRange(10f, .75f))
+        result.put("mostlyCloudy", CumulusRange(52f, 1.5f))
+        return result
+    }
+
+
+    private fun updateColor() {
+        val landscape = landscapeContext
+        val color = landscape.light.color()
+        val y = this.height / 2
+        val sunColor = this.skyModel.sunLight.colorAt(y, tint)
+        val transparency = sunColor.alpha
+        // A fully transparent sun color gives tint 0 instead of its rgb at zero alpha.
+        val tintColor = if (transparency == 0f) 0 else ColorMath.withAlpha(sunColor.rgb, transparency)
+        ColorUtil.setTransform(clouds.colorTransform, color, tintColor)
+        clouds.invalidateColorTransform()
+    }
+
+    private fun updatePlay() {
+        val play = this.isPlay
+        clouds.setPlay(play)
+        wind?.setPlay(play)
+
+    }
+
+    override fun onModelChanged(e: DeltaEvent) {
+        val delta = e.delta as SkyModelDelta
+        val contextDelta: LandscapeDelta? = delta.contextDelta
+        // The weather is reapplied on any context change, but a light-only change invalidates just
+        // while the clouds are visible.
+        if (contextDelta != null || delta.all) {
+            applyWeather()
+        }
+
+        if (delta.all) {
+            invalidate()
+        } else if (contextDelta != null) {
+            if (contextDelta.allChanged || contextDelta.weatherChanged) {
+                invalidate()
+            } else if (contextDelta.lightChanged && clouds.isVisible) {
+                invalidate()
+            }
+        }
+    }
+
+    override fun doDispose() {
+        val sky2 = sky
+        val stage = sky2.skyModel.landscapeContext.stage
+        // Unhook from the ticker before super disposes, so tick no longer reaches the clouds.
+        stage.ticker.tickEvent.remove(tickListener)
+        super.doDispose()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // A new wind is made on each stage add, and the old one is disposed on removal.
+        wind = CloudWind(this)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        wind?.dispose()
+    }
+
+    override fun onValidatedChanged(value: Boolean) {
+        updatePlay()
+    }
+
+    override fun applyLayout() {
+        clouds.x = x
+        clouds.y = 0f
+        clouds.setSize(this.width, this.height)
+
+        // Example: timeFactor 1, speedFactor 1, density 2 gives a wind speed of 1.0.
+        var windSpeed = this.landscapeContext.timeFactor() * 2 * speedFactor / CoreConfig.density
+        clouds.setWindSpeed(windSpeed)
+        updateColor()
+        updatePlay()
+    }
+
+
+    override var isActive: Boolean
+        get() = super.isActive
+        set(value) {
+            // The early return makes applyWeather run only on a real switch to active.
+            val changed = isActive != value
+            if (!changed) return
+            super.isActive = value
+            if (value) {
+                applyWeather()
+            }
+        }
+}

@@ -1,0 +1,10 @@
+package yo.lib.mp.gl.landscape.sky.model;
+
+import rs.lib.mp.color.ColorInterpolator;
+
+public final class SkyGradientColor extends ColorInterpolator {
+    public SkyGradientColor() {
+        // The points come from GradientConverter.instance, not from a table in this class.
+        super(GradientConverter.instance.buildInterpolatorPoints());
+    }
+}

@@ -1,0 +1,23 @@
+package yo.lib.mp.gl.landscape.sky.model
+
+import rs.lib.mp.animator.Property
+
+class WhiteAlphaProperty : Property("whiteAlpha") {
+    override fun get(obj: Any?): Any {
+        // obj must be a SkyModel, or the cast throws.
+        return getWhiteAlpha(obj as SkyModel)
+    }
+
+    override fun set(obj: Any?, value: Any?) {
+        // Any Number is accepted, since the animator may pass a Double.
+        setWhiteAlpha(obj as SkyModel, (value as Number).toFloat())
+    }
+
+    fun getWhiteAlpha(modelSky: SkyModel): Float {
+        return modelSky.getWhiteAlpha()
+    }
+
+    fun setWhiteAlpha(modelSky: SkyModel, v: Float) {
+        modelSky.setWhiteAlpha(v)
+    }
+}

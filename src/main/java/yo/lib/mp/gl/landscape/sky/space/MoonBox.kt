@@ -1,0 +1,120 @@
+package yo.lib.mp.gl.landscape.sky.space
+
+import rs.core.event.DeltaEvent
+import rs.lib.mp.color.Color2
+import rs.lib.mp.color.ColorMath
+import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.math.Point2
+import yo.lib.mp.gl.landscape.sky.ClassicSky
+import yo.lib.mp.gl.landscape.sky.SkyChild
+import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+
+class MoonBox(sky: ClassicSky) : SkyChild(sky) {
+    private var brightnessAlpha: Float = 0.toFloat()
+    /**
+     * Created on first access, because the sky atlas is needed to build the sprite.
+     */
+    private val moonSpriteHolder = lazy {
+        val g = (this.sky as ClassicSky).getAtlasTexture()
+        MoonSprite(g)
+    }
+    private val tmpColor = Color2()
+    // cache
+    val moonSprite: MoonSprite
+        get() = moonSpriteHolder.value
+
+    init {
+        name = "moonBox"
+    }
+
+    /**
+     * Returns 1 when the sky at the moon's height has brightness below 0.05, and 0 at 0.6 or more.
+     * Between those it falls linearly, so 0.325 gives 0.5.
+     */
+    private fun computeNightFactor(): Float {
+        val moonElevation = model.moonElevation
+        val skyModel = model
+        val y = skyModel.getSunYForElevation(moonElevation)
+        val colorFactor = ColorMath.brightness(skyModel.getColorForHeight(y))
+        if (colorFactor < 0.05f) {
+            return 1.0f
+        }
+        return if (colorFactor >= 0.6f) {
+            0f
+        }
+        else 1 - (colorFactor - 0.05f) / 0.55f
+
+    }
+
+    private fun updateMoon() {
+        val skyModel = model
+        val dayFull = skyModel.isFullDay
+        val dayNotFull = !dayFull
+        // In full day the moon is hidden without computing the night factor.
+        if (dayFull) {
+            moonSprite.isVisible = dayNotFull
+            return
+        }
+        brightnessAlpha = computeNightFactor()
+        val visible = brightnessAlpha > 0
+
+        moonSprite.isVisible = visible
+        if (!visible) return
+
+        val moonPosition = Point2()
+        skyModel.getMoonPosition(moonPosition)
+        moonSprite.x = moonPosition.coords()[0]
+        moonSprite.y = moonPosition.coords()[1]
+        // A glow of 64 gives scale 1. The scale is rewritten only when it moves by more than
+        // 0.005.
+        val scale = skyModel.getGlow() / 64f
+        if (Math.abs(moonSprite.scaleX - scale) > 0.005) {
+            moonSprite.scaleX = scale
+            moonSprite.scaleY = scale
+        }
+
+        moonSprite.setTint(skyModel.sunColor)
+        moonSprite.updatePhase(landscapeContext.momentState.moonInfo.phase.toFloat())
+
+        val locationInfo = model.moment.landscapeContext.locationInfo ?: error("Required value was null.")
+        val northernHemisphere = locationInfo.earthPosition.latitude >= 0
+        // In degrees. It is converted to radians for the shadow rotation below.
+        val projectedAxialTilt = (-landscapeContext.momentState.moonInfo.angle - 90).toFloat()
+
+        // The moon is turned upside down in the southern hemisphere
+        val rotation = if (northernHemisphere) 0.0f else Math.PI.toFloat()
+        moonSprite.rotation = rotation
+        moonSprite.setShadowRotation((projectedAxialTilt * Math.PI / 180f).toFloat())
+        val c = skyModel.mistCover.colorAt(moonSprite.y, tmpColor)
+        // Stays 0, meaning no mist tint, when the mist has no alpha at the moon's y.
+        var mist = 0
+        if (c.alpha > 0) {
+            val alpha = c.alpha
+            mist = ColorMath.withAlpha(c.color, alpha)
+        }
+
+        val colorTransform = stage?.requestColorTransform() ?: error("Required value was null.")
+        // The night factor sets the strength of the tint on the body.
+        ColorUtil.applyTint(colorTransform, 0xffffff, mist, brightnessAlpha.toFloat())
+        moonSprite.body.colorTransform = colorTransform
+    }
+
+    override fun onModelChanged(event: DeltaEvent) {
+        val delta = event.delta as SkyModelDelta
+        // Only full or context deltas trigger a relayout.
+        if (!delta.all && delta.contextDelta == null) return
+        invalidate()
+    }
+
+    override fun onActiveChanged(isActive: Boolean) {
+        if (!isActive) return
+        addChild(moonSprite)
+        invalidate()
+    }
+
+    override fun applyLayout() {
+        updateMoon()
+    }
+
+    companion object
+}

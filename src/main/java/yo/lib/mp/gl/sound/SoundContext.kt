@@ -1,0 +1,119 @@
+package yo.lib.mp.gl.sound
+
+import rs.core.time.TimerQueue
+import rs.lib.mp.sound.SoundLoop
+import rs.lib.mp.sound.SoundManager
+import rs.lib.mp.sound.SoundPlayer
+import rs.lib.mp.sound.SoundPool
+import yo.core.weather.CurrentWeather
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+
+class SoundContext(var soundManager: SoundManager, val landscapeContext: LandscapeContext) {
+    /**
+     * Controllers add events here. getTimer() and the tweet controller throw if it is null,
+     * including after dispose().
+     */
+    var timerQueue: TimerQueue? = null
+        get
+        set
+    var weather: CurrentWeather? = null
+        private set
+    var latitude = 0.0
+        private set
+    var season: String? = null
+        private set
+    var temperature = 0f
+        private set
+    var humidity = 0f
+        private set
+    var precipitationType: String? = null
+        private set
+    var isDay = false
+        private set
+    private var modelElevation = 0f
+
+    private val loops = ArrayList<SoundLoop>()
+    private val players = ArrayList<SoundPlayer>()
+    private val pools = ArrayList<SoundPool>()
+
+    fun getTimer(): TimerQueue = checkNotNull(timerQueue)
+
+    fun addPlayer(player: SoundPlayer) {
+        players.add(player)
+    }
+
+    fun addLoop(loop: SoundLoop) {
+        loops.add(loop)
+    }
+
+    fun addPool(pool: SoundPool) {
+        pools.add(pool)
+    }
+
+    /**
+     * The timer queue is reset and nulled first. Lists are cleared, so a second call disposes
+     * nothing again.
+     */
+    fun dispose() {
+        timerQueue?.reset()
+        timerQueue = null
+        for (i in loops.indices) {
+            loops[i].dispose()
+        }
+        loops.clear()
+        for (i in players.indices) {
+            players[i].dispose()
+        }
+        players.clear()
+        for (i in pools.indices) {
+            pools[i].dispose()
+        }
+        pools.clear()
+    }
+
+    val isWinter: Boolean
+        get() {
+            // "naked" counts as winter, matching the check in TweetSoundController.
+            return season == "winter" || season == "naked"
+        }
+
+    fun readWeather() {
+        val momentModel = landscapeContext.momentModel
+        val location = momentModel.weatherMoment.delta.location
+        latitude = location.latitude
+
+        season = momentModel.moment.season()
+
+        isDay = momentModel.weatherMoment.isDaytime
+        modelElevation = landscapeContext.time.elevation()
+
+        val weather = landscapeContext.weather
+        this.weather = weather
+
+        temperature = weather.temperature.value()
+        // humidity holds the wind speed value, not humidity.
+        humidity = weather.wind.speed.value()
+        // Reset on every read, so precipitationType is non-null only while it rains or snows.
+        precipitationType = null
+        val precipitation = weather.sky.precipitation
+        if (!precipitation.isRaining && !precipitation.isSnowing) return
+        precipitationType = precipitation.type
+    }
+
+    /**
+     * Loops and pools are switched with setEnabled(!isPaused). Players take setPaused directly.
+     */
+    fun setPaused(isPaused: Boolean) {
+        timerQueue?.setPaused(isPaused)
+        for (i in loops.indices) {
+            loops[i].setEnabled(!isPaused)
+        }
+
+        for (i in players.indices) {
+            players[i].setPaused(isPaused)
+        }
+        for (i in pools.indices) {
+            pools[i].setEnabled(!isPaused)
+        }
+    }
+}

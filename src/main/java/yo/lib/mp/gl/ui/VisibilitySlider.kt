@@ -1,0 +1,81 @@
+package yo.lib.mp.gl.ui
+
+import kotlin.math.roundToInt
+import rs.core.event.ObjectEventListener
+import rs.core.locale.LocalizedStrings
+import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+
+class VisibilitySlider(private val screen: AppScreenController) : Slider() {
+    init {
+        name = "visibilitySlider"
+    }
+
+    /**
+     * The top of the range, 10000, means unlimited visibility rather than a distance of 10000.
+     */
+    private val weatherListener = ObjectEventListener<Slider> {
+        val perc = value
+        val weather = YoModel.debugWeather
+        // Cleared first so that an earlier distance or unlimited flag does not carry over.
+        weather.visibility.clear()
+        if (perc == 10000f) {
+            weather.visibility.setUnlimited(true)
+        } else {
+            weather.visibility.distance.setValue(perc)
+        }
+        weather.visibility.update()
+        weather.markFresh()
+        weather.flushChanges()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        val uiManager = requireStage().uiManager
+        height = 10 * uiManager.getUiScale().toFloat()
+        minValue = 50f
+        maxValue = 10000f
+        // Starts from the current location's real visibility.
+        this.value = screen.getAppContext().getModel().getLocationWeather().current.visibility.getValue().toFloat()
+        valueChanged.addListener(weatherListener)
+        formatter = RoundFormatter()
+        prefix = LocalizedStrings.translate("Visibility") + " "
+        YoModel.options.onChange.addListener(visibilityListener)
+        setVisible(DebugOptions.isVisibilityVisible())
+    }
+
+    override fun doStageRemoved() {
+        YoModel.options.onChange.removeListener(visibilityListener)
+        super.doStageRemoved()
+    }
+
+    override fun isVisible(): Boolean {
+        return super.isVisible()
+    }
+
+    /**
+     * Showing the slider clears any debug visibility override and pushes that change.
+     */
+    override fun setVisible(value: Boolean) {
+        super.setVisible(value)
+        if (!value) return
+        val weather = YoModel.debugWeather
+        weather.visibility.clear()
+        weather.markFresh()
+        weather.flushChanges()
+    }
+
+    private val visibilityListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
+        // Posted so the visibility change runs through threadController.
+        threadController.postTask {
+            setVisible(DebugOptions.isVisibilityVisible())
+        }
+    }
+
+    class RoundFormatter : Slider.ValueFormatter() {
+        override fun format(f: Float): String {
+            return "${f.roundToInt()}"
+        }
+    }
+}

@@ -1,0 +1,349 @@
+package yo.lib.mp.gl.ui.copyrightBar
+
+import kotlin.random.Random
+import rs.core.App
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import rs.core.locale.LocalizedStrings
+import rs.core.severe
+import rs.core.system.DeviceInfo
+import rs.lib.mp.gl.ui.UiControl
+import rs.lib.mp.pixi.TextureBitmap
+import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.pixi.font.FontFactory
+import rs.lib.mp.pixi.font.FontStyle
+import rs.lib.mp.ui.LabeledTextItem
+import yo.core.AppBuild
+import yo.core.location.LocationSelector
+import yo.core.weather.WeatherText
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
+import yo.lib.mp.gl.ui.PlaneTaxiPart
+import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.model.YoModel
+
+/**
+ * Bottom bar with two labels. The left one shows a social link or a photo author, and the right
+ * one shows the forecast provider. Both open a URL when tapped.
+ */
+class CopyrightBar(private val screen: AppScreenController) : UiControl() {
+    private val gradient: PlaneTaxiPart = PlaneTaxiPart().apply {
+        setDirection(3)
+    }
+    private var hidden: Boolean = false
+    lateinit var fontStyle: FontStyle
+    private lateinit var title: String
+    private lateinit var linkUrl: String
+    private var logo: TextureBitmap? = null
+    private var shownLinkUrl: String? = null
+    private lateinit var location: LocationSelector
+    private lateinit var landscape: Landscape
+    private lateinit var leftLabel: LabeledTextItem
+    private lateinit var providerLabel: LabeledTextItem
+    private var margin = 0
+    /**
+     * Listeners are kept as fields so the same instances can later be removed.
+     */
+    private val landscapeListener = { event: LandscapeChangeEvent -> onLandscapeChanged(event)
+    }
+    private val landscapeChangeCallback = { onRefreshRequested() }
+    private val locationListener = { _: DeltaEvent -> onLocationChanged() }
+    private var enabled = true
+
+    private fun onLandscapeChanged(event: LandscapeChangeEvent) {
+        val landscape = screen.getLandscape()
+        // Moves the view-change subscription from the previous landscape to the current one. A
+        // null from leaves nothing to unsubscribe.
+        event.from?.onViewChange?.unsubscribe(landscapeChangeCallback)
+        landscape.onViewChange.subscribe(landscapeChangeCallback)
+        this.landscape = landscape
+        requestRedraw()
+    }
+
+    private fun onRefreshRequested() {
+        requestRedraw()
+    }
+
+    private fun onLocationChanged() {
+        requestRedraw()
+    }
+
+    private val textColor: Int
+        get() {
+            // Gives 0xCCCCCC while enabled. When disabled it gives 0x505050, or 0xA0A0A0 on a free
+            // license.
+            var color1 = 0xCCCCCC
+            var color = 0x505050
+            if (YoModel.licenseManager.isFree) {
+                color = 0xA0A0A0
+            }
+            if (!enabled) {
+                color1 = color
+            }
+            return color1
+        }
+
+    fun getGradientScale(): Float {
+        // A disabled bar reports scale 1 whatever the gradient's own scale is.
+        return if (enabled) {
+            gradient.getScale()
+        } else {
+            1f
+        }
+    }
+
+    fun setEnabled(value: Boolean) {
+        // An unchanged value returns early and skips the redraw.
+        if (enabled == value) {
+            return
+        }
+        enabled = value
+        if (value) {
+            // When enabled, the two gradient colors sum to 1 (0.65 and 0.35). When disabled, both
+            // are 0.
+            gradient.getColors()[0] = .65f
+            gradient.getColors()[1] = 1f - gradient.getColors()[0]
+        } else {
+            gradient.getColors()[0] = 0f
+            gradient.getColors()[1] = 0f
+        }
+        requestRedraw()
+    }
+
+    private fun updateLabelColors() {
+        val color = textColor
+        leftLabel.setMultColor(color)
+        providerLabel.setMultColor(color)
+    }
+
+    private fun updateProviderLabel() {
+        val uiManager = requireStage().getUiManager()
+        // A missing sourceId is described as "default".
+        val forecastSourceId = location.weatherLocation.info.sourceId ?: "default"
+        providerLabel.setText(WeatherText.describeForecastSource(forecastSourceId))
+        val hasLink = location.weatherLocation.info.weatherLink?.url != null
+        // The listener and interactivity change only when link availability flips, so the listener
+        // is never added twice.
+        if (providerLabel.isInteractive() != hasLink) {
+            if (hasLink) {
+                providerLabel.onMotion.addListener(providerLinkListener)
+            } else {
+                providerLabel.onMotion.removeListener(providerLinkListener)
+            }
+            providerLabel.setInteractive(hasLink)
+            providerLabel.buttonMode = hasLink
+            providerLabel.contentHeight = 44f * uiManager.scale
+            providerLabel.setMultColor(textColor)
+        }
+    }
+
+    override fun getStyleClass(): String? {
+        return styleClassName
+    }
+
+    private val styleClassName = "CopyrightBar"
+
+    override fun doDispose() {
+        screen.landscapeViewHolder.landscapeView.switchEvent.remove(landscapeListener)
+        leftLabel.onMotion.removeListener(socialLinkListener)
+        location.eventDispatcher.remove(locationListener)
+        landscape.onViewChange.unsubscribe(landscapeChangeCallback)
+    }
+
+    override fun doInit() {
+        location = screen.getContext().locations.selected
+        location.eventDispatcher.add(locationListener)
+        val landscapeView = screen.landscapeViewHolder.landscapeView
+        landscape = landscapeView.landscape
+        landscapeView.switchEvent.add(landscapeListener)
+        landscape.onViewChange.subscribe(landscapeChangeCallback)
+        // Pick a random social link for the left label
+        val random = Random
+        val r = random.nextFloat()
+        val languageCode = LocalizedStrings.toLanguageCode(LocalizedStrings.getCurrentLocaleValue())
+        title = "SkyApp.example"
+        linkUrl = "http://skyapp.example?ref=android"
+        val logoName: String?
+        if (languageCode == "ru") {
+            if (random.nextFloat() < 0.5) {
+                logoName = "vk-logo"
+                title = "SkyApp"
+                linkUrl = "https://vk.com/skyapp"
+            } else {
+                logoName = null
+            }
+        } else if (r < 0.2) {
+            logoName = "reddit-logo"
+            title = "SkyApp"
+            linkUrl = "https://reddit.com/r/SkyApp"
+        } else if (r < 0.4) {
+            logoName = "instagram-logo"
+            title = "SkyApp"
+            linkUrl = "https://instagram.com/skyapp"
+        } else if (r < 0.6) {
+            logoName = "fb-logo"
+            title = "SkyApp"
+            linkUrl = "https://facebook.com/skyapp"
+        } else if (r < 0.8) {
+            logoName = "x-logo"
+            title = "SkyApp"
+            linkUrl = "https://x.com/skyapp"
+        } else {
+            logoName = null
+        }
+        // A null logoName means no icon, and the label keeps the default title and link.
+        logo = if (logoName == null) null else requireStage().getTextures().getTexture(logoName)
+        val uiManager = requireStage().getUiManager()
+        // For example, scale 2 gives an 8 px margin.
+        margin = (4 * uiManager.scale).toInt()
+        val fontFactory = FontFactory
+        var textField = fontFactory.createTextField(fontStyle)
+        leftLabel = LabeledTextItem(null, textField)
+        addChild(leftLabel)
+        leftLabel.setInteractive(true)
+        leftLabel.setName("socialLink")
+        leftLabel.buttonMode = true
+        // Makes the label 44 scaled units tall so it gives a larger touch area.
+        leftLabel.contentHeight = 44 * uiManager.scale
+        leftLabel.onMotion.addListener(socialLinkListener)
+        if (DeviceInfo.isAvailable) {
+            val pix = 12 * uiManager.scale
+            leftLabel.setHitOffset(pix)
+        }
+        textField = fontFactory.createTextField(fontStyle)
+        providerLabel = LabeledTextItem(null, textField)
+        addChild(providerLabel)
+        providerLabel.setInteractive(true)
+        providerLabel.buttonMode = true
+        providerLabel.contentHeight = 44 * uiManager.scale
+        if (DeviceInfo.isAvailable) {
+            val pix = 12 * uiManager.scale
+            providerLabel.setHitSize(pix)
+        }
+        providerLabel.onMotion.addListener(providerLinkListener)
+        updateLabelColors()
+    }
+
+    private val socialLinkListener: ObjectEventListener<TouchEvent> = object : ObjectEventListener<TouchEvent> {
+        override fun onEvent(value: TouchEvent) {
+            // When getActionIndex2 exceeds 1, the event is marked handled and opens nothing.
+            if (value.getActionIndex2() > 1) {
+                value.setHandled(true)
+                return
+            }
+            // Only up events whose action is not 3 can open the link.
+            if (!(value.isUp() && value.getAction() != 3)) {
+                return
+            }
+            if (leftLabel.isHit()) {
+                val url = shownLinkUrl
+                if (url != null) {
+                    // A null shownLinkUrl makes the tap do nothing. Layout sets it to null in dev
+                    // builds and for hidden stock photo links.
+                    App.getMainThread().post { DeviceInfo.openUrl(url) }
+                }
+            }
+        }
+    }
+    private val providerLinkListener: ObjectEventListener<TouchEvent> = object : ObjectEventListener<TouchEvent> {
+        override fun onEvent(value: TouchEvent) {
+            if (value.getActionIndex2() > 1) {
+                value.setHandled(true)
+                return
+            }
+            if (!(value.isUp() && value.getAction() != 3)) {
+                return
+            }
+            if (providerLabel.isHit()) {
+                // A missing weatherLink ignores the tap. A link without a url is logged as severe.
+                val link = location.weatherLocation.info.weatherLink ?: return
+                val url = link.url
+                if (url == null) {
+                    severe("url missing")
+                    return
+                }
+                App.getMainThread().execute { DeviceInfo.openUrl(url) }
+            }
+        }
+    }
+
+    override fun doLayout() {
+        updateLabelColors()
+        // The gradient is added only once, at index 0, so it draws behind the labels.
+        if (gradient.parent == null) {
+            addChildAt(gradient, 0)
+        }
+        gradient.setX(0f)
+        gradient.setY(0f)
+        gradient.setSize(getWidth().toInt(), getHeight().toInt())
+        val uiManager = requireStage().getUiManager()
+        var top = 0 * uiManager.scale
+        var authorLeft = title
+        var logo: TextureBitmap? = logo
+        // Reset on each layout to the chosen social link. A picture landscape with a photo author
+        // overrides it.
+        shownLinkUrl = linkUrl
+        val landscape = screen.getLandscape()
+        // Layout cannot proceed without landscape info. The message records the landscape's state.
+        val info = landscape.getInfo()
+            ?: throw RuntimeException(
+                "landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed() +
+                    ", landscape.isInitialised()=" + landscape.isInitialised()
+            )
+        if (info.manifest.type == "picture") {
+            val manifest = landscape.getView().getInfo().manifest
+            val photoAuthor = manifest.photoAuthor
+            if (photoAuthor != null) {
+                authorLeft = photoAuthor
+                logo = null
+                val photoUrl = manifest.photoUrl
+                shownLinkUrl = photoUrl
+                // Stock photo links are hidden for Russian accounts and dev builds
+                if (photoUrl != null && (photoUrl.contains("pixabay") || photoUrl.contains("pexels")) && (YoModel.licenseManager.isRussiaAccountEstimation || AppBuild.isDev)) {
+                    shownLinkUrl = null
+                }
+            }
+        }
+        // Dev builds never show a link or a logo.
+        if (AppBuild.isDev) {
+            shownLinkUrl = null
+            logo = null
+        }
+        val margin = (this.margin).toFloat()
+        leftLabel.setVisible(!hidden)
+        if (leftLabel.isVisible()) {
+            leftLabel.setText(authorLeft)
+            leftLabel.setIcon(logo)
+            if (logo != null) {
+                leftLabel.setSpacing(4 * uiManager.scale)
+            }
+            leftLabel.validateNow()
+            // Floors to whole pixels and bottom-aligns the label. For example, height 40 and label
+            // 30 give y = 10.
+            leftLabel.setX(Math.floor(margin.toDouble()).toFloat())
+            leftLabel.setY(
+                Math.floor(((getHeight() + top - leftLabel.getHeight()).toDouble()))
+                    .toFloat()
+            )
+        }
+        updateProviderLabel()
+        providerLabel.validateNow()
+        // Right-aligns the provider label. For example, width 400, label 120 and margin 8 give x =
+        // 272.
+        providerLabel.setX(
+            Math.floor(
+                ((currentWidth - providerLabel.getWidth() - this.margin).toDouble())
+            ).toFloat()
+        )
+
+        if (hidden) {
+            // When the bar is hidden, the provider label moves to the left margin.
+            providerLabel.setX(margin)
+        }
+        providerLabel.setY(
+            Math.floor(((top + getHeight() - providerLabel.getHeight()).toDouble())).toFloat()
+        )
+    }
+
+    companion object
+}

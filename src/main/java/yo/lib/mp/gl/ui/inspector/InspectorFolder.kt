@@ -1,0 +1,456 @@
+package yo.lib.mp.gl.ui.inspector
+
+import rs.core.event.FunctionSignal
+import rs.core.event.ObjectEventListener
+import rs.core.system.DeviceInfo
+import rs.lib.mp.gl.display.RsBox
+import rs.lib.mp.gl.ui.ClipBounds
+import rs.lib.mp.gl.ui.TextureBitmap
+import rs.lib.mp.gl.ui.UiControl
+import rs.lib.mp.math.Point2
+import rs.lib.mp.pixi.DisplayUtils
+import rs.lib.mp.pixi.TouchEvent
+import rs.lib.mp.transition.RectTransition
+import rs.lib.mp.transition.TransitionPair
+import rs.lib.mp.transition.ValueTransition
+import yo.lib.mp.gl.ui.TemperatureIndicator
+
+/**
+ * Shows either fullView or miniView over a skin and animates the skin, alphas and an optional font
+ * move between them.
+ */
+class InspectorFolder(
+    private val fullView: BaseInspectorView,
+    private val miniView: TemperatureIndicator,
+) : UiControl() {
+    lateinit var skin: TextureBitmap
+
+    lateinit var view: UiControl
+
+    private var pressed = false
+
+    private var layingOut = false
+
+    private var margin: Int = 0
+
+    private var clipBounds: ClipBounds? = null
+
+    private lateinit var skinTransition: RectTransition
+    private val alphaTransitionFull = ValueTransition(fullView.alphaWrapper)
+    private val alphaTransitionMini = ValueTransition(miniView.alphaWrapper)
+    private var viewTransition: TransitionPair? = null
+    private var originalParent: UiControl? = null
+    private var refreshPending = false
+    private var fullViewActive: Boolean = false
+
+    /**
+     * Size changes during this folder's own doLayout are ignored, so layout does not request
+     * another redraw of itself.
+     */
+    private val selectionListener = ObjectEventListener { _: Any? ->
+        if (!layingOut) {
+            requestRedraw()
+        }
+    }
+
+    private val motionListener = ObjectEventListener { e: Any ->
+        val value = e as TouchEvent
+        // A touch with more than one finger cancels a pending press. The event is marked handled
+        // only if a press was active.
+        if (value.getActionIndex2() > 1) {
+            // ignore more than one finger
+            if (pressed) {
+                setPressed(false)
+                value.setHandled(true)
+            }
+        } else if (value.isDown()) {
+            onPointerDown(value)
+        } else if (value.isMove()) {
+            onPointerMove(value)
+        } else if (value.isUp()) {
+            onPointerUp(value)
+        }
+    }
+
+    private val refreshListener = ObjectEventListener {
+        updateClipping()
+    }
+
+    var tapEvent = FunctionSignal()
+
+    private val changeEvent = FunctionSignal()
+
+    private var folderName = "InspectorFolder"
+
+    private var layoutState = 1
+
+    init {
+        name = folderName
+        alphaTransitionFull.setStart(0f)
+        alphaTransitionFull.setEnd(1f)
+        alphaTransitionMini.setStart(0f)
+        alphaTransitionMini.setEnd(1f)
+        setInteractive(true)
+    }
+
+    /**
+     * layoutState 2 stops doLayout from repositioning while the transition runs. The skin animates
+     * from its current bounds to the mini view's right-aligned bounds.
+     */
+    private fun showMiniLayout() {
+        layoutState = 2
+        if (miniView.parent != this) addChild(miniView)
+        miniView.setVisible(true)
+        miniView.validate()
+        // Right-aligned: width 300, mini width 80, margin 10 gives newX 210.
+        val newX: Int = (getWidth() - miniView.getWidth() - margin).toInt()
+        val skinWidth: Int = miniView.getWidth().toInt()
+        val skinHeight: Int = miniView.getHeight().toInt()
+
+        miniView.setX(newX.toFloat())
+        miniView.setY(0f)
+
+        skinTransition.setStart(skin.x, skin.y, skin.width, skin.height)
+        skinTransition.setEnd(newX.toFloat(), 0f, skinWidth.toFloat(), skinHeight.toFloat())
+        // With no full-view content, the font is reparented here at the same screen position and
+        // then slides onto the mini icon label.
+        if (!hasFullViewContent()) {
+            val font = fullView.font
+            val iconLabel = miniView.label
+            iconLabel.setVisible(false)
+            // Converts the font origin to this container's coordinates, so reparenting keeps it in
+            // place on screen.
+            val point = Point2(0f, 0f)
+            font.localToGlobal(point, point)
+            globalToLocal(point, point)
+            font.setX(point.getCoords()[0])
+            font.setY(point.getCoords()[1])
+            val parent = font.parent as UiControl
+            parent.removeChild(font)
+            originalParent = parent
+            addChild(font)
+            // Reuses the point to get the icon label origin in local coordinates.
+            point.getCoords()[0] = 0f
+            point.getCoords()[1] = 0f
+            iconLabel.localToGlobal(point, point)
+            globalToLocal(point, point)
+
+            // Reuses one TransitionPair across switches.
+            val viewTransition = viewTransition?: TransitionPair(font.getXWrapper(), font.getYWrapper())
+            viewTransition.setStart(font.getX(), font.getY())
+            viewTransition.setEnd(point.getCoords()[0], point.getCoords()[1])
+            this.viewTransition = viewTransition
+        } else {
+            viewTransition = null
+        }
+
+        fullView.setVisible(true)
+        fullView.setAlpha(1f)
+        // The mini view starts invisible; applyProgress fades it in.
+        miniView.setAlpha(0f)
+        requestRedraw()
+    }
+
+    private fun showFullLayout() {
+        layoutState = 2
+        if (fullView.parent != this) addChild(fullView)
+        fullView.setVisible(true)
+        val skinWidth: Int
+        val newX: Int
+        // Outside release mode the full view keeps its own width, right-aligned. In release mode
+        // it spans the width minus both margins: width 300, margin 10 gives x 10 and width 280.
+        if (!DeviceInfo.isReleaseMode()) {
+            fullView.validate()
+            skinWidth = fullView.getWidth().toInt()
+            newX = (getWidth() - skinWidth - margin).toInt()
+        } else {
+            newX = margin
+            skinWidth = getWidth().toInt() - 2 * margin
+            fullView.validate()
+        }
+        fullView.setX(newX.toFloat())
+        fullView.setWidth(skinWidth.toFloat())
+        fullView.validate()
+        val skinHeight: Int = fullView.getHeight().toInt()
+        skinTransition.setStart(skin.x, skin.y, skin.width, skin.height)
+        skinTransition.setEnd(newX.toFloat(), 0f, skinWidth.toFloat(), skinHeight.toFloat())
+        var font = fullView.font
+        val iconLabel = miniView.label
+        if (!hasFullViewContent()) {
+            val point = Point2(0f, 0f)
+            font.localToGlobal(point, point)
+            globalToLocal(point, point)
+            // The font's current spot is the end point. It starts on the icon label and slides
+            // back there.
+            val fontOldX = point.getCoords()[0]
+            val fontOldY = point.getCoords()[1]
+            val parent = font.parent as UiControl
+            parent.removeChild(font)
+            originalParent = parent
+            addChild(font)
+            point.getCoords()[0] = 0f
+            point.getCoords()[1] = 0f
+            iconLabel.localToGlobal(point, point)
+            globalToLocal(point, point)
+
+            font.setX(point.getCoords()[0])
+            font.setY(point.getCoords()[1])
+
+            val viewTransition = viewTransition?: TransitionPair(font.getXWrapper(), font.getYWrapper())
+            viewTransition.setStart(font.getX(), font.getY())
+            viewTransition.setEnd(fontOldX, fontOldY)
+            this.viewTransition = viewTransition
+
+            iconLabel.setVisible(false)
+        }
+        else {
+            viewTransition = null
+        }
+        fullView.setAlpha(0f)
+        requestRedraw()
+    }
+
+    fun switchLayout(forward: Boolean) {
+        // Stays non-interactive until resetRestoreLayout() runs.
+        fullView.setInteractive(false)
+        if (forward) {
+            showFullLayout()
+        } else {
+            showMiniLayout()
+        }
+    }
+
+    fun requestRefresh() {
+        refreshPending = true
+    }
+
+    private fun onPointerDown(event: TouchEvent) {
+        if (!event.consumed) setPressed(true)
+    }
+
+    private fun onPointerUp(event: TouchEvent) {
+        // A tap needs a press that began here, a pointer still over the folder, an unconsumed
+        // event and an action other than 3.
+        if (pressed && isHit() && !event.consumed && event.getAction() != 3) tapEvent.fire(null)
+        setPressed(false)
+    }
+
+    private fun onPointerMove(@Suppress("UNUSED_PARAMETER") event: TouchEvent) {
+        updateHitArea()
+    }
+
+    private fun hasFullViewContent(): Boolean {
+        return fullView.contentHeight > 0
+    }
+
+    /**
+     * If the font was moved, it goes back to originalParent at 0,0. That parent must have been
+     * recorded by a show*Layout call. layoutState returns to 1.
+     */
+    private fun resetRestoreLayout() {
+        if (viewTransition != null) {
+            val font = fullView.font
+            miniView.label.setVisible(true)
+            font.setX(0f)
+            font.setY(0f)
+            val parent = originalParent ?: error("Required value was null.")
+            parent.addChild(font)
+            parent.requestRedraw()
+            parent.validate()
+        }
+        fullView.setInteractive(true)
+        fullView.requestRedraw()
+        fullView.validate()
+        if (fullViewActive) {
+            fullView.setAlpha(1f)
+            miniView.setVisible(false)
+        } else {
+            miniView.setAlpha(1f)
+            fullView.setVisible(false)
+        }
+        layoutState = 1
+    }
+
+    private fun setPressed(value: Boolean) {
+        if (pressed == value) return
+        pressed = value
+        updateHitArea()
+    }
+
+    private fun updateHitArea() {
+        val hit = pressed && isHit()
+        skin.setPressed(hit)
+    }
+
+    private fun updateClipping() {
+        // A bottom of -1 means no limit. World y 450, height 80 and bottom 500 give 530 > 500, so
+        // the skin is clipped.
+        var value: Boolean = clipBounds != null && clipBounds!!.getBottom() != -1 && _worldTransform[5] + getHeight() > clipBounds!!.getBottom()
+        skin.setClipped(value)
+    }
+
+    override fun doDispose() {
+        getOnMotion().removeListener(motionListener)
+        if (!fullView.isDisposed) {
+            val e = fullView
+            val p = e.parent
+            if (p != null) {
+                check (p == e)
+            }
+            fullView.dispose()
+        }
+        if (!miniView.isDisposed) miniView.dispose()
+    }
+
+    override fun doInit() {
+        // Index 0 keeps the skin behind the views. skin must be assigned before init.
+        addChildAt(skin, 0)
+        skinTransition = RectTransition(skin.getXWrapper(), skin.getYWrapper(), skin.getWidthWrapper(), skin.getHeightWrapper())
+        setHandlesMotion(true)
+        getOnMotion().addListener(motionListener)
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        view = if (fullViewActive) fullView else miniView
+        addChild(view)
+    }
+
+    override fun doStageRemoved() {
+        if (view.parent == this) removeChild(view)
+        super.doStageRemoved()
+    }
+
+    override fun dragged() {
+        super.dragged()
+        clearPressed()
+    }
+
+    fun clearPressed() {
+        setPressed(false)
+    }
+
+    fun resetLayout() {
+        resetRestoreLayout()
+    }
+
+    fun getFullView(): BaseInspectorView {
+        return fullView
+    }
+
+    override fun hitTest(x: Float, y: Float): Boolean {
+        val hit = view.hitTest(x - view.getX(), y - view.getY())
+        return hit
+    }
+
+    fun getMiniView(): TemperatureIndicator {
+        return miniView
+    }
+
+    fun isFullViewActive(): Boolean {
+        return fullViewActive
+    }
+
+    override fun doLayout() {
+        // layingOut suppresses selectionListener for the length of this pass.
+        if (stage == null) return
+        layingOut = true
+        val x: Int
+        val skinWidth: Int
+        val skinHeight: Int
+        if (fullViewActive) {
+            if (!DeviceInfo.isReleaseMode()) {
+                view.validate()
+                skinWidth = view.getWidth().toInt()
+                x = (getWidth() - skinWidth - margin).toInt()
+            } else {
+                x = margin
+                skinWidth = getWidth().toInt() - 2 * margin
+                view.validate()
+            }
+            view.setWidth(skinWidth.toFloat())
+        } else {
+            view.validate()
+            x = (getWidth() - view.getWidth() - margin).toInt()
+            skinWidth = view.getWidth().toInt()
+        }
+        skinHeight = view.getHeight().toInt()
+        // Positions are applied only when no transition owns them.
+        if (layoutState == 1) {
+            view.setX(x.toFloat())
+            view.setY(0f)
+            DisplayUtils.setBounds(skin, x.toFloat(), 0f, skinWidth.toFloat(), skinHeight.toFloat())
+            (skin as RsBox).relayout()
+        }
+        // The folder height follows the current view.
+        applySize(getWidth(), skinHeight.toFloat(), false)
+
+        layingOut = false
+        refreshPending = false
+        updateClipping()
+    }
+
+    companion object {
+    }
+
+    override fun getStyleClass(): String {
+        return folderName
+    }
+
+    fun setClipBounds(value: ClipBounds?) {
+        // Moves refreshListener to the new bounds. Clipping is recomputed now only when on stage.
+        if (clipBounds == value) return
+        if (clipBounds != null) {
+            clipBounds!!.onChange?.removeListener(refreshListener)
+        }
+        clipBounds = value
+        if (value == null) return
+        value.onChange?.addListener(refreshListener)
+        if (stage == null) return
+        updateClipping()
+    }
+
+    fun applyProgress(progress: Float) {
+        // The full alpha stays 0 until progress 0.9375 and reaches 1 at 1; 0.96875 gives 0.5. The
+        // mini alpha falls from 1 at 0 to 0 at 0.125; 0.0625 gives 0.5. The skin and font move in
+        // reverse while the full view is active.
+        alphaTransitionFull.setProgress(Math.max(0f, (progress - (1 - 0.0625f)) * 1f / 0.0625f))
+        alphaTransitionMini.setProgress(Math.min(1f, Math.max(0f, (-progress + 0.125f) * 1f / 0.125f)))
+        skinTransition.setProgress(if (this.fullViewActive) 1 - progress else progress)
+        viewTransition?.setProgress(if (this.fullViewActive) 1 - progress else progress)
+    }
+
+    override fun updateWorldTransform() {
+        super.updateWorldTransform()
+        updateClipping()
+    }
+
+    fun setFullViewActive(value: Boolean) {
+        if (fullViewActive == value) return
+        fullViewActive = value
+        val nowView = if (fullViewActive) fullView else miniView
+        fullView.setInteractive(fullViewActive)
+        if (view !== nowView) {
+            // Removing before adding keeps a single subscription on the view.
+            nowView.sizeChanged.removeListener(selectionListener)
+            view.setVisible(false)
+            if (nowView.parent != this) addChild(nowView)
+            nowView.setVisible(true)
+            nowView.setAlpha(1f)
+            view = nowView
+            nowView.sizeChanged.addListener(selectionListener)
+        }
+        requestRedraw()
+        // Lays out at once, so changeEvent listeners see the new size.
+        validateNow()
+        changeEvent.fire(null)
+    }
+
+    fun setMargin(value: Int) {
+        if (margin == value) {
+            return
+        }
+        margin = value
+        requestRedraw()
+    }
+}

@@ -1,0 +1,429 @@
+package yo.lib.mp.gl.ui.inspector.classic
+
+import java.util.HashMap
+import java.util.LinkedHashMap
+import kotlin.math.floor
+import kotlin.math.max
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import rs.core.locale.LocalizedStrings
+import rs.core.service.CrashReporter
+import rs.core.system.DeviceInfo
+import rs.core.unit.UnitSystems
+import rs.lib.mp.gl.ui.UiControl
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayUtils
+import rs.lib.mp.pixi.font.FontStyle
+import rs.lib.mp.pixi.font.TextField
+import rs.lib.mp.ui.layout.HorizontalLayout
+import yo.core.location.moment.MomentModel
+import yo.core.location.moment.MomentModelDelta
+import yo.lib.mp.gl.ui.InspectorIcon
+import yo.lib.mp.gl.ui.inspector.BaseInspectorView
+
+/**
+ * Swipeable inspector: the temperature sits on the main page, and the other parts are laid out in
+ * columns that spill onto further pages.
+ */
+class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel) {
+    lateinit var fontStyle: FontStyle
+    lateinit var smallFontStyle: FontStyle
+    lateinit var temperatureFontStyle: FontStyle
+    private lateinit var mainPage: UiControl
+    private var locationPart: InspectorItem? = null
+    private lateinit var temperaturePart: TemperatureItem
+    private var inspectorName: String = "ClassicInspector"
+    private var defaultColor = 0xFFFFFF
+
+    init {
+        this.name = "inspector"
+
+        this.itemsPerPage = 6
+        if (DeviceInfo.isDebugMode()) this.itemsPerPage = 8
+    }
+
+    private fun setContainerX(x: Float) {
+        // Floored so the content lands on whole pixels while swiping.
+        contentContainer().x = floor(x)
+    }
+
+    /**
+     * Returns the cached inspector part for the given name, creating it on first use.
+     */
+    private fun getPart(name: String): InspectorItem {
+        var part = partCache.get(name)
+        if (part != null) return part
+        part = createPart(name)
+        partCache[name] = part
+        return part
+    }
+
+    private fun createPart(name: String): InspectorItem {
+        // Throws IllegalStateException for a name that is not a key of partFactories.
+        val f = checkNotNull(partFactories[name])
+        return f()
+    }
+
+    private fun updateParts() {
+        // The temperature part is not in partCache, so it is refreshed separately.
+        temperaturePart.refresh()
+        for ((_, part) in partCache) {
+            if (part.isAttached()) {
+                part.refresh()
+            }
+        }
+        invalidateLayout()
+    }
+
+    override fun onTemperatureUpdate() {
+        momentModel.location.weather.current.requestUpdate()
+        // Cleared before updateParts, so the layout it triggers no longer reserves the first-page
+        // slot for the provider.
+        this.dirty = false
+        updateParts()
+    }
+
+    override fun getTextStyleField(): TextField? {
+        // A non-null cast: throws ClassCastException if the temperature view is not a TextField.
+        return temperaturePart.getView() as TextField
+    }
+
+    override fun getCrumbBarField(): InspectorIcon? {
+        return null
+    }
+
+    override fun doRefreshAppearance() {
+        temperaturePart.updateColors()
+        for ((_, part) in partCache) {
+            if (part.isAttached()) {
+                part.updateColors()
+            }
+        }
+    }
+
+    override fun doBeforeChildrenDispose() {
+        if (isInitialized) {
+            // These listeners are added in doInit, so they are only removed once initialized.
+            this.swipeController.changes.removeListener(this.forecastListener)
+            this.swipeController.clock.removeListener(this.temperatureListener)
+            this.swipeController.stop()
+        }
+        for ((_, part) in partCache) {
+            if (part.isAttached()) {
+                part.detach()
+            }
+        }
+        // Cleared after detaching, so later getPart calls build new parts.
+        partCache.clear()
+        super.doBeforeChildrenDispose()
+    }
+
+    override fun doInit() {
+        super.doInit()
+        val u = this.requireStage().ui
+        val scale = u.scale
+        val l = this.contentContainer().layout as HorizontalLayout
+        l.padding = 8 * scale
+        val swipe = this.swipeController
+        swipe.clock.addListener(this.temperatureListener)
+        swipe.changes.addListener(this.forecastListener)
+        swipe.timeout = 1
+        swipe.period = 0f
+        this.mainPage = UiControl()
+        this.temperaturePart = TemperatureItem()
+        this.temperaturePart.attach(this, this.mainPage)
+        this.items.add(this.mainPage)
+        this.contentContainer().addChild(this.mainPage)
+        this.width = 275 * scale
+        this.contentContainer().minHeight = 100 * scale
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Added here and removed in doStageRemoved; the two must stay paired.
+        this.momentModel.onChange.addListener(this.momentListener)
+        UnitSystems.changeEvent.addListener(this.unitListener)
+        LocalizedStrings.localeChangedEvent.add(this.localeListener)
+        updateContainer()
+    }
+
+    override fun doStageRemoved() {
+        this.momentModel.onChange.removeListener(this.momentListener)
+        UnitSystems.changeEvent.removeListener(this.unitListener)
+        LocalizedStrings.localeChangedEvent.remove(this.localeListener)
+        super.doStageRemoved()
+    }
+
+    override fun applyLayout() {
+        // mainPage and temperaturePart are set in doInit, so layout cannot run earlier.
+        if (!isInitialized) return
+        val u = this.requireStage().ui
+        val scale: Float = u.scale
+        val padding: Float = 4 * scale
+        val pageGap: Float = 25 * scale
+        val gap: Int = (4 * scale).toInt()
+        // 16 * scale is twice the 8 * scale content padding set in doInit.
+        val width: Float = this.getWidth() - 16 * scale
+        var view: DisplayObject
+        lateinit var page: UiControl
+        var tx: Float
+        var ty = 0f
+        var maxY = 0f
+        val pageWidth: Int
+        var pageIndex = 0
+        var column = 0
+        val part = this.locationPart
+        if (part != null) {
+            view = part.getView()
+            view.x = width / 2 - DisplayUtils.getWidth(view) / 2
+            view.y = 0f
+            ty += DisplayUtils.getHeight(view) + gap
+        }
+        view = this.temperaturePart.getView()
+        tx = width / 2 - DisplayUtils.getWidth(view) / 2
+        ty += -4 * scale
+        if (view.parent === this.mainPage) {
+            view.x = floor(tx)
+            view.y = floor(ty)
+        }
+        ty = view.y + DisplayUtils.getHeight(view)
+        pageWidth = this.itemsPerPage
+        // The first page holds columnLastIndex + 1 parts. With 6 per page that is 5 parts, or 6
+        // when dirty with the provider last.
+        var columnLastIndex: Int = pageWidth - 2
+        if (this.dirty) columnLastIndex = pageWidth - 1
+        var actPart: InspectorItem
+        var providerPlaced = false
+        val factories: Array<String>
+        val primaryFactories = arrayOf(
+            "description",
+            "wind",
+            "feelsLike",
+            "pressure",
+            "water",
+            "humidity",
+            "uvIndex",
+            "visibility",
+            "dewPoint",
+            "provider",
+            "sunRiseSet",
+            "dayLength",
+            "moonPhase"
+        )
+        val debugFactories =
+            arrayOf("description", "wind", "feelsLike", "water", "pressure", "humidity", "forecastProvider")
+        factories = if (DeviceInfo.isDebugMode()) {
+            debugFactories
+        } else {
+            primaryFactories
+        }
+        val n = factories.size
+        // Fetched up front so the loop can recognise the provider by identity.
+        val pp = getPart("provider")
+
+        var i = 0
+        while (i < n) {
+            // While dirty, the last slot of the first page goes to the provider.
+            val twin = this.dirty && pageIndex == 0 && column == columnLastIndex
+            actPart = this.getPart(factories[i])
+            if (!twin) {
+                // A provider already placed early is skipped at its own position in the list.
+                if (actPart === pp && providerPlaced) {
+                    i++
+                    continue
+                }
+            } else if (!providerPlaced) {
+                // the provider takes the last slot of the first page, the current item is laid out next
+                i--
+                actPart = pp
+                providerPlaced = true
+            }
+
+            // Existing pages are reused; new ones are created only as the parts overflow.
+            if (pageIndex < this.items.size) {
+                page = this.items[pageIndex]
+            } else {
+                page = UiControl()
+                this.contentContainer().addChild(page)
+                this.items.add(page)
+            }
+            // A part is attached once; afterwards it only moves between pages by reparenting
+            // below.
+            if (!actPart.isAttached()) {
+                actPart.attach(this, page)
+            }
+            view = actPart.getView()
+            // Hidden parts take no slot, so the column does not advance.
+            if (!view.isVisible) {
+                i++
+                continue
+            }
+            val parent = view.parent
+                ?: throw RuntimeException("view.parent is null, view=" + view + ", part=" + actPart + ", attached=" + actPart.isAttached())
+            if (parent != page) {
+                view.requireParent().removeChild(view)
+                page.addChild(view)
+            }
+            if (view is UiControl) {
+                // Validated before measuring so its width and height are current.
+                view.validate()
+            }
+            if (!LocalizedStrings.rightToLeft) {
+                view.x = floor(padding)
+            } else {
+                view.x = floor(width - DisplayUtils.getWidth(view) - padding)
+            }
+
+            view.y = ty
+            // Height is truncated to whole pixels and negatives count as 0: ty 40 with height 17.6
+            // gives bottom 57.
+            val bottom = ty + max(0f, DisplayUtils.getHeight(view)).toInt()
+            val next = bottom + gap
+            maxY = max(maxY, next)
+            // A page closes only if more parts follow; the last page is sized after the loop.
+            if (column == columnLastIndex && i + 1 < n) {
+                page.resize(width, bottom)
+                page.validate()
+                // Later pages hold itemsPerPage + 1 parts, since the column index runs from 0 to
+                // itemsPerPage.
+                columnLastIndex = this.itemsPerPage
+                pageIndex++
+                column = 0
+                // the next page starts one gap below its top
+                ty = gap.toFloat()
+            } else {
+                column++
+                ty = next
+            }
+            i++
+        }
+
+        // last page
+        page.resize(width, maxY)
+        page.validate()
+
+        val firstExtra = pageIndex + 1
+        var size = this.items.size
+        // Removes pages past the last used one at a fixed index while the size shrinks. The main
+        // page is still removed, but that is reported.
+        while (firstExtra < size) {
+            val extraPage = this.items[firstExtra]
+            this.contentContainer().removeChild(extraPage)
+            if (this.mainPage === extraPage) {
+                CrashReporter.recordException(IllegalStateException("main page removed"))
+            }
+            this.items.removeAt(firstExtra)
+            size--
+        }
+        val swipe = this.swipeController
+        swipe.pageCount = this.items.size
+        swipe.pageGap = pageGap
+        swipe.width = width
+        val layout = this.contentContainer().layout as HorizontalLayout
+        layout.gap = pageGap
+        this.contentContainer().invalidate()
+        this.contentContainer().validate()
+
+        var refreshHeight = this.contentContainer().height.toInt()
+        if (this.isCrumbBarEnabled() && this.crumbBar.parent != null) {
+            this.crumbBar.pageCount = this.items.size
+            this.crumbBar.y = this.contentContainer().height
+            this.crumbBar.width = this.getWidth()
+            this.crumbBar.validate()
+            refreshHeight += this.crumbBar.height.toInt()
+        }
+        // Keeps the current page in range after pages were removed.
+        if (swipe.page > this.items.size - 1) {
+            swipe.page = this.items.size - 1
+        }
+
+        if (this.visibleInWorld) {
+            this.scrolledContainer.x = 0f
+            this.scrolledContainer.y = 0f
+            // Compared first so the clip rect is only invalidated on a real size change.
+            if (this.scrolledContainer.width != this.getWidth()
+                || this.scrolledContainer.height.toInt() != refreshHeight
+            ) {
+                this.scrolledContainer.width = this.getWidth()
+                this.scrolledContainer.height = refreshHeight.toFloat()
+                this.invalidateWorldClipRect()
+            }
+            this.setClipRect(this.scrolledContainer)
+        }
+
+        DisplayUtils.setSize(this.header, this.getWidth(), refreshHeight.toFloat())
+        this.setSize(this.getWidth(), refreshHeight.toFloat(), false)
+    }
+
+    override fun getTypeName(): String {
+        return inspectorName
+    }
+
+    override fun invalidateLayout() {
+        super.invalidateLayout()
+        if (!isInitialized) return
+
+        val container = this.contentContainer()
+        container.invalidate()
+    }
+
+    private val momentListener: ObjectEventListener<DeltaEvent> = ObjectEventListener { value: DeltaEvent ->
+        val momentChanges = value.delta as MomentModelDelta
+        val all = momentChanges.allChanged
+        // A full or location change rebuilds the container instead of refreshing parts.
+        if (all || momentChanges.locationDelta != null) {
+            this@ClassicInspector.updateContainer()
+            return@ObjectEventListener
+        }
+        // Only weather or day changes refresh the parts; other changes are ignored.
+        if (!all && !momentChanges.weatherChanged
+            && !momentChanges.dayChanged
+        ) {
+            return@ObjectEventListener
+        }
+        updateParts()
+    }
+    private val unitListener: ObjectEventListener<Any?> = ObjectEventListener {
+        // Deferred with postTask instead of refreshing inside the event dispatch.
+        this@ClassicInspector.getThreadController().postTask { updateParts() }
+    }
+    private val localeListener: () -> Unit = {
+        this@ClassicInspector.getThreadController().postTask { updateParts() }
+    }
+    private val temperatureListener: ObjectEventListener<Any?> = ObjectEventListener {
+        this@ClassicInspector.setContainerX(this@ClassicInspector.swipeController.scrollX)
+    }
+    private val forecastListener: ObjectEventListener<Any?> = ObjectEventListener {
+        if (this@ClassicInspector.isCrumbBarEnabled()) {
+            this@ClassicInspector.crumbBar.setActive(this@ClassicInspector.swipeController.page)
+        }
+        this@ClassicInspector.onPageChanged.dispatch(null)
+    }
+
+    /**
+     * One instance per factory name, so each part, the provider included, exists once.
+     */
+    private val partCache: MutableMap<String, InspectorItem> = HashMap<String, InspectorItem>()
+
+    companion object {
+        // Layout order comes from the name arrays in applyLayout; this map is only used for lookup
+        // by name.
+        private val partFactories = LinkedHashMap<String, () -> InspectorItem>().apply {
+            put("location") { LocationItem() }
+            put("description") { DescriptionItem() }
+            put("wind") { WindPart() }
+            put("feelsLike") { FeelsLikeItem() }
+            put("pressure") { PressureItem() }
+            put("humidity") { HumidityItem() }
+            put("water") { WaterItem() }
+            put("uvIndex") { UvIndexItem() }
+            put("visibility") { VisibilityItem() }
+            put("dewPoint") { DewPointItem() }
+            put("provider") { ProviderItem() }
+            put("sunRiseSet") { SunTimesItem() }
+            put("dayLength") { DayLengthItem() }
+            put("moonPhase") { MoonPhaseItem() }
+            put("forecastProvider") { ForecastProviderItem() }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package yo.lib.mp.gl.ui.inspector.phone
+
+import rs.core.locale.translate
+import rs.core.time.TimeFormat
+import rs.core.time.TimeFormats
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.ui.LabeledTextItem
+import rs.lib.mp.ui.layout.HorizontalLayout
+import yo.lib.mp.gl.core.YoStage
+
+/**
+ * Shows the sunrise time, or a translated lowercase "absent" when the day has no sunrise.
+ */
+class SunriseItem : InspectorPart() {
+    private val row: LabeledTextItem by lazy { createRow() }
+
+    /**
+     * Called lazily on first getView() or update(), because it needs the inspector's stage.
+     */
+    private fun createRow(): LabeledTextItem {
+        val stage = inspector.requireStage() as YoStage
+        val gap = 4f * stage.uiManager.dpiScale
+        val label = inspector.createText("[sunrise]")
+        val icon = YoStage.getUiAtlasManager().uiAtlas.createBitmap("sunrise")
+        val item = LabeledTextItem(icon, label)
+        item.spacing = gap
+        val layout = item.layout as HorizontalLayout
+        layout.setVerticalAlign(2)
+        return item
+    }
+
+    override fun onAttach() {
+    }
+
+    override fun onDetach() {
+    }
+
+    override fun getView(): DisplayObject {
+        return row
+    }
+
+    override fun onConfigChanged() {
+        updateColors()
+    }
+
+    override fun update() {
+        val sunriseMoment = inspector.momentModel.moment.sunTimes.sunrise
+        var text: String?
+        // 0 means there is no sunrise
+        if (sunriseMoment != 0L) {
+            // Uses whichever time format is current, so a format change shows up on the next
+            // update().
+            text = TimeFormat.formatTime(TimeFormats.current, sunriseMoment, false, true, false)
+        } else {
+            text = "Absent".translate().lowercase()
+        }
+        row.label.text = text ?: ""
+        // Colors are also reapplied from onConfigChanged without changing the text.
+        updateColors()
+    }
+
+    private fun updateColors() {
+        val color = inspector.color
+        row.colorLight = color
+        val alpha = inspector.alpha2
+        row.setAlpha(alpha)
+    }
+}

@@ -1,0 +1,70 @@
+package yo.lib.mp.gl.view.screen
+
+import rs.core.App
+import yo.lib.mp.gl.ui.LandscapePanel
+import yo.lib.mp.gl.view.GlScreenView
+
+/**
+ * Mirrors the panel controller's collapsed state and locks orientation while the panel is
+ * expanded.
+ */
+class AppLandscapePanel(screen: AppScreenController) : LandscapePanel(screen.getAppController().getLandscapeController()) {
+    private var view: GlScreenView = screen.getView()
+    private var collapsed = true
+
+    private val onRefreshRequest = {
+        applyCollapsedState()
+    }
+
+    private val onStateChanged = {
+        applyCollapsedState()
+    }
+
+    private var panelName = "AppLandscapePanel"
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        App.getMainThreadController().postTask { subscribe(this) }
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        App.getMainThreadController().postTask { unsubscribe(this) }
+    }
+
+    override fun getStyleClass(): String = panelName
+
+    private fun setCollapsed(value: Boolean) {
+        // The lock changes only on a real state change. Because collapsed starts true, an initial
+        // "collapsed" report never touches the lock.
+        if (collapsed == value) return
+        collapsed = value
+        lockOrientation()
+    }
+
+    private fun lockOrientation() {
+        OrientationLock.setLocked(!collapsed)
+    }
+
+    private fun applyCollapsedState() {
+        // The state is read on the main thread and applied on the panel controller's thread.
+        val collapse = view.getPanelController().isPanelCollapsed()
+        view.getPanelController().getThreadController().postTask { setCollapsed(collapse) }
+    }
+
+    companion object {
+        private fun subscribe(o: AppLandscapePanel) {
+            o.view.getPanelController().refreshRequestEvent.add(o.onRefreshRequest)
+            o.view.getPanelController().stateChangedEvent.add(o.onStateChanged)
+            // Applies the current state at once instead of waiting for the first event.
+            o.applyCollapsedState()
+        }
+
+        private fun unsubscribe(o: AppLandscapePanel) {
+            o.view.getPanelController().refreshRequestEvent.remove(o.onRefreshRequest)
+            o.view.getPanelController().stateChangedEvent.remove(o.onStateChanged)
+        }
+
+    }
+
+}

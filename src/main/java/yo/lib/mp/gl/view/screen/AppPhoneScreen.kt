@@ -1,0 +1,718 @@
+package yo.lib.mp.gl.view.screen
+
+import kotlin.math.floor
+import rs.core.App
+import rs.core.CoreConfig
+import rs.core.Task2
+import rs.core.event.ObjectEventListener
+import rs.core.locale.LocalizedStrings
+import rs.core.severe
+import rs.core.system.DeviceInfo
+import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtils
+import rs.lib.mp.pixi.Quad
+import rs.lib.mp.pixi.Rect2
+import yo.core.options.GeneralOptions
+import yo.lib.mp.gl.game.football.FootballActionsPanel
+import yo.lib.mp.gl.ui.TemperatureIndicator
+import yo.lib.mp.gl.ui.inspector.phone.PhoneInspector
+import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.gl.view.screen.alarm.AlarmController
+import yo.lib.mp.gl.view.screen.header.ScreenHeader
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.UiOptions
+
+class AppPhoneScreen(view: GlScreenView) : AppScreenController(view) {
+    private var hudEnabled: Boolean = true
+
+    companion object {
+        private fun postLayout(screen: AppPhoneScreen) {
+            if (screen.isDisposed) return
+            screen.applyHudState()
+        }
+
+        private fun attachOptionsListener(screen: AppPhoneScreen) {
+            if (screen.isDisposed) return
+            screen.refreshState()
+            YoModel.options.onChange.add(screen.optionsListener)
+        }
+
+        private fun detachOptionsListener(screen: AppPhoneScreen) {
+            YoModel.options.onChange.remove(screen.optionsListener)
+        }
+    }
+
+    private val optionsListener: ObjectEventListener = object : ObjectEventListener {
+        override fun onEvent(value: Any?) {
+            if (isDisposed) return
+            refreshState()
+            threadController.postTask(object : Task2 {
+                override fun run() {
+                    invalidate()
+                }
+            })
+        }
+    }
+
+    private fun applyHudState() {
+        hud().setControlsEnabled(hudEnabled && isUiEnabled())
+    }
+
+    private fun refreshState() {
+        App.mainThreadController().checkThread()
+        hudEnabled = GeneralOptions.instance.isHudForced()
+                || CoreConfig.isDebug
+                || CoreConfig.isPreview
+                || CoreConfig.isDemo
+        threadController.post { postLayout(this) }
+    }
+
+    override fun doBeforeChildrenDispose() {
+        if (isLicenseActive()) {
+            header().dispose()
+            forecastController().dispose()
+            timeBarController().dispose()
+            timeIndicatorController().dispose()
+            inspectorController().dispose()
+            locationBarController().dispose()
+            menuButtonController().dispose()
+            notificationController().view().xOnTap.remove(toolbarTapListener())
+            notificationController().dispose()
+            noticeFigureController().dispose()
+            toolbar().onTap.remove(toolbarTapListener())
+            primaryToolButton().dispose()
+            secondaryToolButton().dispose()
+            extraToolButton().dispose()
+            optionalToolButton().dispose()
+            stateActionButton()?.let {
+                if (it.releaseDispatcher.hasListener(actionButtonListener())) {
+                    it.releaseDispatcher.removeListener(actionButtonListener())
+                }
+                it.dispose()
+            }
+            App.mainThreadController().post { detachOptionsListener(this) }
+            debugButton()?.let {
+                it.onPress.remove(debugButtonListener())
+                setDebugButton(null)
+            }
+            hudToggleButton().onAction.removeListenerSafe(hudToggleListener())
+        }
+        super.doBeforeChildrenDispose()
+    }
+
+    override fun createChildren() {
+        setHeader(ScreenHeader(screenView().rootView()))
+        setStatusBarBackground(StatusBarBackground())
+
+        val bottomBar = Quad()
+        bottomBar.name = "bottomBar"
+        setBottomBar(bottomBar)
+        setTrialDaysController(TrialDaysController(screenView()))
+        setTimeBarController(TimeBarController(screenView()))
+        setTimeIndicatorController(TimeIndicatorController(this))
+
+        val momentModel = screenView().momentWindow().momentModel()
+        val inspector = PhoneInspector(momentModel)
+        val temperatureIndicator = TemperatureIndicator(momentModel)
+        setInspectorController(InspectorController(this, inspector, temperatureIndicator))
+        setScreenHud(ScreenHud(this))
+
+        setMenuButtonController(MenuButtonController(this))
+        setNotificationController(NotificationController(this))
+        notificationController().view().xOnTap.add(toolbarTapListener())
+        setNoticeFigureController(NoticeFigureController(this))
+        setAlarmController(AlarmController(this))
+
+        setBackgroundLayer(DisplayObjectContainer())
+        hud().addChild(backgroundLayer())
+        hud().addChild(header())
+        hud().addChild(contentLayer())
+
+        forecastController().panel().setTimeBar(timeBarController().timeBar())
+
+        contentLayer().addChild(forecastController().panel())
+        contentLayer().addChild(timeBarController().timeBar())
+        contentLayer().addChild(timeIndicatorController().indicator())
+        setLandscapeController(LandscapeController(screenView()))
+        setExtraToolButton(ExtraToolButton(screenView()))
+        setOptionalToolButton(OptionalToolButton(screenView()))
+        contentLayer().addChild(toolbar())
+        toolbar().onTap.add(toolbarTapListener())
+        val debugRoot = HudToggleButton(screenView())
+        debugRoot.isVisible = false
+        debugRoot.setFloating(true)
+        debugRoot.onAction.addListener(hudToggleListener())
+        setHudToggleButton(debugRoot)
+        setScreenDrawer(ScreenDrawer(screenView()))
+
+        addChild(statsPanel())
+        addChild(toolTipBox())
+
+        hud().setHudVisible(UiOptions.hud.isVisible)
+        App.mainThreadController().post { attachOptionsListener(this) }
+    }
+
+
+    override fun onValidate() {
+        super.onValidate()
+        applyHudState()
+        val isRtl = LocalizedStrings.rightToLeft
+        val stage = screenView().stage()
+        val momentWindow = screenView().momentWindow()
+        val hudVisible = hud().isHudVisible()
+        val uiManager = stage.uiManager()
+        val density = uiManager.density()
+        val manifest = landscape.landscapeInfo().manifest
+        val width = this.width
+        val height = this.height
+        if (width.isNaN() || height.isNaN() || width == 0f || height == 0f) {
+            severe("AppPhoneScreen.doLayout(), width=${width}, height=$height")
+            return
+        }
+        val topInset = screenView().systemBars().statusBarHeight()
+
+        val background = backgroundQuad
+        if (background.parent != null) {
+            background.setSize(this.width, this.height)
+        }
+
+        val landscapeDisplay = statusBarBackground()
+        val needOffset = !stage.isPortrait() && topInset != 0f
+        DisplayUtils.addOrRemoveChild(hud(), landscapeDisplay, needOffset)
+        var top = 0f
+        if (needOffset) {
+            landscapeDisplay.x = 0f
+            landscapeDisplay.y = 0f
+            statusBarBackground().setSize(this.width, topInset)
+            top += topInset
+        }
+
+        val headerView = header()
+        val headerOffset = topInset
+        header().setTopInset(headerOffset)
+        val showHeader = stage.isPortrait() && screenMode() != 2
+        headerView.isVisible = showHeader
+        if (showHeader) {
+            headerView.x = 0f
+            headerView.y = floor(top)
+            val headerHeight = floor(headerOffset + density.toDouble() * 56f).toFloat()
+            headerView.setSize(width, headerHeight)
+            top += headerView.height
+        }
+
+        val showTop = screenMode() != 2
+        val topWidget = forecastController().panel()
+        topWidget.isVisible = showTop
+        if (showTop) {
+            topWidget.isEnabled = isUiEnabled()
+            val hudHeader = forecastController().header()
+            hudHeader.setPortrait(stage.isPortrait())
+            topWidget.width = width
+            topWidget.validate()
+            topWidget.x = 0f
+            topWidget.y = floor(top)
+            top += topWidget.height
+        }
+
+        val showBottomBar = stage.isPortrait() && screenMode() != 2
+        val timeBarHolder = timeBarController().timeBar()
+        timeBarHolder.isVisible = showBottomBar
+        if (showBottomBar) {
+            timeBarHolder.isEnabled = isUiEnabled()
+            timeBarHolder.width = width
+            timeBarHolder.validate()
+            timeBarHolder.x = 0f
+            timeBarHolder.y = floor(top)
+            top += timeBarHolder.height
+        }
+
+        var itop = if (screenMode() == 2) height - width else top
+        val topY = itop.toInt()
+        // y of the next free slot in the start-side column and the end-side column
+        var startY = (gap + itop).toInt()
+
+        val inspector = inspectorController().inspector()
+        if (inspector.parent == null) {
+            val childIndex = hud().children.indexOf(backgroundLayer())
+            DisplayUtils.addOrRemoveChildAt(contentLayer(), inspector, true, childIndex)
+        }
+
+        if (needsFullRelayout) {
+            inspector.invalidateAll()
+        }
+
+        inspector.isVisible = true
+        inspector.isEnabled = isUiEnabled()
+
+        val interact = !hudVisible || stage.isPortrait()
+        inspector.isInteractive = interact && screenMode() != 2 && inspector.isEnabled
+        val folder = inspector.folder()
+
+        folder.setExpandable(screenMode() != 2)
+        folder.update()
+
+        val showTemperature = stage.isPortrait() && hudVisible && screenMode() == 0
+        val temperature = inspectorController().temperatureIndicator()
+        temperature.setActive(showTemperature)
+        temperature.validate()
+        inspector.width = width
+        inspector.setPadding(padding.toInt())
+        inspector.validate()
+        inspector.x = 0f
+        inspector.y = itop + gap
+        val inspectorBottom = inspector.y + inspector.height
+        if (inspector.isExpanded()) {
+            startY = (gap + inspectorBottom).toInt()
+            itop = inspectorBottom
+        }
+
+        val hudTop = if (CoreConfig.raiseHud) {
+            topY + ((if (stage.isPortrait()) 150 else 120) * density).toInt()
+        } else {
+            topY
+        }
+        hud().setTopOffset(hudTop - topInset)
+
+        var timeBottom = inspectorBottom.toInt()
+        var hudBottom = timeBottom.toFloat()
+        var endY: Int
+        if (isRtl) {
+            val max = maxOf(startY, (inspectorBottom + gap).toInt())
+            endY = startY
+            startY = max
+        } else {
+            endY = (inspectorBottom + gap).toInt()
+        }
+
+        val timeIndicator = timeIndicatorController().indicator()
+        timeIndicator.isVisible = true
+        timeIndicator.isEnabled = isUiEnabled()
+        timeIndicator.validate()
+
+        var timeX = padding
+        val timeY: Float
+        if (!inspector.isExpanded()) {
+            timeY = (if (isRtl) endY else startY).toFloat()
+            timeBottom = (timeY + timeIndicator.height).toInt()
+            if (timeBottom > hudBottom) {
+                hudBottom = timeBottom.toFloat()
+            }
+        } else {
+            timeY = top + gap
+        }
+        if (hudVisible && inspector.isExpanded()) {
+            timeX = -timeIndicator.width - 30 * density
+        } else if (isRtl) {
+            endY = maxOf(endY, (timeBottom + gap).toInt())
+        } else {
+            startY = (timeBottom + gap).toInt()
+        }
+        timeIndicator.x = timeX.toInt().toFloat()
+        timeIndicator.y = timeY.toInt().toFloat()
+        timeIndicator.update()
+
+        val showStateActionButton = screenMode() == 2 || !stage.isPortrait()
+        if (showStateActionButton && stateActionButton() == null) {
+            val button = StateActionButton(screenView())
+            button.setIconSize(20 * density)
+            button.isInteractive = screenMode() == 0
+            if (button.isInteractive) {
+                button.releaseDispatcher.addListener(actionButtonListener())
+            }
+            contentLayer().addChild(button)
+            setStateActionButton(button)
+        }
+
+        var actionButtonX = timeIndicator.x + timeIndicator.width + padding
+        var actionButtonY = timeIndicator.y
+        if (screenMode() == 2) {
+            actionButtonX = padding
+            actionButtonY = gap + timeBottom
+        }
+
+        val actionButton = stateActionButton()
+        if (actionButton != null) {
+            actionButton.isVisible = showStateActionButton
+            if (showStateActionButton) {
+                actionButton.isEnabled = isUiEnabled()
+                val button = checkNotNull(stateActionButton())
+                actionButton.height = if (screenMode() == 2) 38 * density else timeIndicator.height
+                val label = button.label()
+                val fontStyles = checkNotNull(uiManager.fontStyles())
+                var fontStyle = fontStyles.defaultStyle()
+                if (!stage.isPortrait() || screenMode() == 2) {
+                    fontStyle = fontStyles.compactStyle()
+                }
+                if (label.fontStyle() != fontStyle) {
+                    label.setFontStyle(fontStyle)
+                    button.invalidateLabel()
+                }
+                actionButton.validate()
+                actionButton.x = floor(actionButtonX)
+                actionButton.y = actionButtonY
+                button.setLayoutY(actionButtonY)
+
+                val buttonBottom = actionButtonY + (actionButton.height + gap)
+                if (isRtl) {
+                    endY = maxOf(endY, buttonBottom.toInt())
+                } else {
+                    startY = maxOf(startY, buttonBottom.toInt())
+                }
+
+                if (buttonBottom > hudBottom) {
+                    hudBottom = buttonBottom
+                }
+                actionButton.update()
+            }
+        }
+
+        hudToggleButton().setActive(!hudVisible && hudToggleButton().isAvailable())
+        val toggleButton = hudToggleButton()
+        val wasVisible = toggleButton.isVisible
+        DisplayUtils.addOrRemoveChild(contentLayer(), toggleButton, true)
+        if (wasVisible) {
+            toggleButton.update()
+            toggleButton.x = this.width - toggleButton.width - padding
+            toggleButton.y = endY.toFloat()
+            endY = (toggleButton.y + toggleButton.height + gap).toInt()
+        }
+
+        val seasonBar = seasonBarController().view()
+        if (seasonBar.parent == null) {
+            contentLayer().addChild(seasonBar)
+        }
+
+        val seasonBarCenterX = width / 2f
+        seasonBarController().layout(seasonBarCenterX.toInt(), itop)
+
+        val showHelpButton = screenMode() == 2 && !momentWindow.momentModel().moment.isLive()
+        if (showHelpButton && helpBubble() == null) {
+            val bubble = HelpBubble()
+            contentLayer().addChild(bubble)
+            setHelpBubble(bubble)
+        }
+        helpBubble()?.let {
+            it.isVisible = showHelpButton
+            if (showHelpButton) {
+                val karmaHelpBubbleX = padding
+                val karmaHelpBubbleY = floor(hudBottom.toDouble() + gap).toFloat()
+                it.validate()
+                it.x = floor(karmaHelpBubbleX)
+                it.y = karmaHelpBubbleY
+                hudBottom = karmaHelpBubbleY + it.height
+                it.update()
+            }
+        }
+
+        val menuX = padding
+        val statsMenu = menuButtonController().menu()
+        val opt = menuButtonController().button()
+        if (statsMenu.parent == null) {
+            contentLayer().addChild(statsMenu)
+        }
+        statsMenu.validate()
+        menuButtonController().setShownX(
+            if (isRtl)
+                (this.width - opt.width - padding).toInt()
+            else
+                menuX.toInt()
+        )
+        menuButtonController().setHiddenX(
+            (
+                if (isRtl)
+                    this.width + 3 * density
+                else
+                    -opt.width - 3 * density
+            ).toInt()
+        )
+        menuButtonController().updatePosition()
+        val menuY = startY.toFloat()
+        statsMenu.y = menuY.toInt().toFloat()
+
+        val menuBottom = (menuY + (statsMenu.height + gap)).toInt().toFloat()
+        if (menuBottom > hudBottom) {
+            hudBottom = menuBottom
+        }
+        val weatherStatsPanel = statsPanel()
+        menuButtonController().updateState()
+        var statsBottom = menuBottom
+        if (statsPanel().children.isNotEmpty()) {
+            weatherStatsPanel.validate()
+            weatherStatsPanel.x = if (isRtl) this.width - weatherStatsPanel.width - padding else menuX
+            weatherStatsPanel.y = menuBottom
+
+            statsBottom = weatherStatsPanel.height + gap + menuBottom
+        }
+        toolbar().isEnabled = isUiEnabled()
+        if (CoreConfig.isDebug && !CoreConfig.isPreview) {
+            val cloudBar = debugView()
+            if (cloudBar.parent == null) {
+                toolbar().addChild(cloudBar)
+            }
+        }
+
+        val portrait = stage.isPortrait()
+        val showToggle = !portrait
+        val toolbarToggle = toolbarHudToggleButton()
+        if (!portrait && toolbarToggle == null) {
+            setToolbarHudToggleButton(HudToggleButton(screenView()))
+        }
+        if (toolbarToggle != null) {
+            val insertIndex = toolbar().children.indexOf(primaryToolButton())
+            DisplayUtils.addOrRemoveChildAt(toolbar(), toolbarToggle, showToggle, insertIndex)
+        }
+
+        val c2 = primaryToolButton()
+        if (c2.parent == null) {
+            toolbar().addChild(c2)
+        }
+
+        val c3 = secondaryToolButton()
+        if (c3.parent == null) {
+            toolbar().addChild(c3)
+        }
+
+        val c4 = extraToolButton()
+        if (c4.isVisible && c4.parent == null) {
+            toolbar().addChild(c4)
+        }
+
+        val c5 = optionalToolButton()
+        if (c5.isVisible && c5.parent == null) {
+            toolbar().addChild(c5)
+        }
+
+        val isPortraitNow = stage.isPortrait()
+        val showDebugButton = !isPortraitNow
+        var debugButtonView = debugButton()
+        if (!isPortraitNow && debugButtonView == null) {
+            setDebugButton(createButton(2))
+            debugButtonView = checkNotNull(debugButton())
+        }
+        debugButtonView?.let {
+            it.isVisible = showDebugButton
+        }
+        val c6 = toolbar()
+        val showToolbar = toolbar().children.isNotEmpty() && screenMode() == 0 && screenView().layoutMode() != 2
+        c6.isVisible = showToolbar
+        if (showToolbar) {
+            c6.validate()
+            c6.x = if (isRtl) padding else this.width - c6.width - padding
+            val toolbarY = endY.toFloat()
+            c6.y = toolbarY
+            if (hud().isHudVisible()) {
+                endY = (toolbarY + c6.height + gap).toInt()
+                if (endY > hudBottom) {
+                    hudBottom = endY.toFloat()
+                }
+            }
+        }
+
+        val c7 = trialDaysController().view()
+        if (c7 != null && c7.isVisible) {
+            c7.x = 0f
+            c7.y = endY.toFloat()
+            c7.width = this.width
+            endY += (c7.height + gap).toInt()
+            if (endY > hudBottom) {
+                hudBottom = endY.toFloat()
+            }
+        }
+        val notificationView = notificationController().view()
+        if (notificationView.isVisible) {
+            notificationView.isEnabled = isUiEnabled()
+            if (notificationView.parent == null) {
+                contentLayer().addChild(notificationView)
+            }
+
+            notificationView.validate()
+            notificationView.x = (
+                    if (isRtl)
+                        menuX.toInt().toFloat()
+                    else
+                        (this.width - notificationView.width - padding).toInt().toFloat())
+            val notificationY = endY.toFloat()
+            notificationView.y = notificationY
+            endY = (notificationY + notificationView.height + gap).toInt()
+            if (endY > hudBottom) {
+                hudBottom = endY.toFloat()
+            }
+        }
+
+        val noticeFigureView = noticeFigureController().view()
+        if (noticeFigureController().isActive()) {
+            if (noticeFigureView.parent == null) {
+                contentLayer().addChild(noticeFigureView)
+            }
+
+            noticeFigureView.validate()
+            noticeFigureController().setShownX((if (!isRtl) this.width - noticeFigureView.width - padding else menuX).toInt())
+            noticeFigureController().setHiddenX((if (isRtl) -noticeFigureView.width else this.width).toInt())
+            val figureY = endY.toFloat()
+            noticeFigureView.y = figureY
+            val figureBottom = (figureY + noticeFigureView.height + gap).toInt().toFloat()
+            if (figureBottom > hudBottom) {
+                hudBottom = figureBottom
+            }
+        }
+        if (!stage.isPortrait()) {
+            setLocationBarY(statsBottom)
+        }
+
+        if (stage.isPortrait()) {
+            setLocationBarY(hudBottom)
+        }
+
+        val locationY = locationBarY()
+
+        val locationView = locationBarController().view()
+        if (locationView.parent == null) {
+            contentLayer().addChild(locationView)
+        }
+        locationView.isVisible = isUiEnabled()
+        locationBarController().layout(locationY)
+        var statusControlY = locationY + locationBarController().view().height
+
+        val showNanoMonitor = DebugOptions.isNanoMonitorVisible()
+        val monitor = nanoMonitor()
+        if (showNanoMonitor && monitor.parent == null) {
+            addChild(monitor)
+        }
+        monitor.isVisible = showNanoMonitor
+
+        if (showNanoMonitor) {
+            monitor.validate()
+            statusControlY = maxOf(menuBottom + gap, height / 2f)
+            monitor.y = statusControlY
+        }
+        hud().setSize(this.width, hudBottom)
+
+        val game = landscapeHost().gameController().game()
+        val showCopyrightBar =
+            manifest.toOverlayCopyrightBar && (game == null || game is FootballActionsPanel)
+        copyrightBar().isVisible = (stage.isPortrait() && UiOptions.toShowCopyrightBar
+                && !GeneralOptions.instance.isShowIceInPhotoLandscapes
+                && !CoreConfig.isPreview
+                && !CoreConfig.isDemo
+                && screenMode() == 0)
+        copyrightBar().setOverlay(showCopyrightBar)
+
+        val navBarHeight = screenView().systemBars().navigationBarHeight()
+        val showNavBarOverlay = navBarHeight != 0 && screenMode() == 0 && !YoModel.licenseManager.isFree
+        DisplayUtils.addOrRemoveChild(this, bottomBar(), showNavBarOverlay)
+
+        var contentBottom = 0f
+
+        if (showNavBarOverlay) {
+            val alpha = if (showCopyrightBar) copyrightBar().backgroundAlpha() else 1.0f
+            val overlay = bottomBar()
+            overlay.x = 0f
+            val navHeightFloat = navBarHeight.toFloat()
+            overlay.y = height - navHeightFloat
+            overlay.setSize(this.width, navHeightFloat)
+            overlay.alpha = alpha
+            overlay.color = 0
+            contentBottom += navHeightFloat
+        }
+
+        val copyright = copyrightBar()
+        if (copyright.isVisible) {
+            val smallHeight = 20 * density
+            copyright.height = if (showCopyrightBar) 60 * density else smallHeight
+            if (copyright.parent == null) {
+                addChild(copyright)
+            }
+            copyright.isEnabled = isUiEnabled()
+            copyright.width = width
+            copyright.validate()
+            copyright.x = 0f
+            copyright.y = floor(height - copyright.height - contentBottom)
+            contentBottom += smallHeight
+        }
+
+        contentBottom += bottomPadding()
+
+        // Whats New.
+        if (whatsNewController().isActive()) {
+            val whatsNew = whatsNewController().view()
+            if (whatsNew.isVisible) {
+                if (whatsNew.parent == null) {
+                    addChild(whatsNew)
+                }
+                if (whatsNew.isVisible) {
+                    whatsNew.validate()
+                    val newsX = (width / 2f - whatsNew.width / 2f).toInt().toFloat()
+                    var newsY = (height - contentBottom - statusControlY - whatsNew.height) * 1 / 4f + statusControlY
+                    if (newsY <= statusControlY + gap) newsY = statusControlY + gap
+                    whatsNew.x = newsX
+                    whatsNew.y = newsY.toInt().toFloat()
+                }
+            } else {
+                whatsNew.parent?.removeChild(whatsNew)
+            }
+        }
+        val edge = 0f
+        val bottomY = edge + height - contentBottom
+
+        val showEventBox = !(DeviceInfo.instance.isTablet() && !stage.isPortrait()
+                || !GeneralOptions.instance.funOptions.isEnabled
+                || !isUiEnabled())
+        val box = eventBox()
+        if (showEventBox && box.parent == null) {
+            addChild(box)
+            eventBox().start()
+        }
+        box.isVisible = showEventBox
+        if (showEventBox) {
+            box.validate()
+            box.y = bottomY - box.height
+        }
+
+        // update tool tip position
+        val toolTip = toolTipBox()
+        if (toolTipBox().children.isNotEmpty()) {
+            toolTip.validate()
+            toolTip.y = bottomY - (toolTip.height + gap)
+            toolTip.x = padding
+            toolTip.width = width - padding * 2f
+        }
+
+
+        // menu layout
+        val menuComponent = drawer()
+        val menuComponentMargin = if (stage.isPortrait()) 260 * density else 0f
+        menuComponent.setTopMargin(menuComponentMargin)
+
+        val menuComponentWidth = 273 * density
+        menuComponent.setPanelWidth(menuComponentWidth.toInt())
+
+        val landscapeView = landscapeController().landscapeView()
+        val viewWidth = this.width - 0
+        var viewHeight = height.toInt() - 2f * edge
+        if (screenMode() == 0) viewHeight -= contentBottom
+        landscapeView.setVisibleHeight((height - contentBottom).toInt())
+        val viewOffset = 0f + edge
+        landscapeView.setBounds(viewOffset, viewOffset, viewWidth, if (!showCopyrightBar) viewHeight else height)
+        landscapeView.apply()
+        landscapeView.setClipRect(Rect2(0f, 0f, landscapeView.width, landscapeView.height))
+
+        threadController.queue().flush()
+
+        landscapeOverlay?.setBounds(0f, 0f, viewWidth, viewHeight)
+
+        val tutorialPict = gradientCover()
+
+        DisplayUtils.addOrRemoveChild(this, tutorialPict, showEventBox)
+        if (showEventBox) {
+            val pictLayoutHeight = density * 82f
+            val transform = tutorialPict.requestColorTransform()
+            ColorUtil.setColor(transform, 0, 1.0f)
+            tutorialPict.applyColorTransform()
+            tutorialPict.resize(width.toInt(), pictLayoutHeight.toInt())
+            tutorialPict.x = 0f
+            tutorialPict.y = landscapeView.y + landscapeView.height - pictLayoutHeight
+        }
+    }
+}

@@ -1,0 +1,565 @@
+package yo.lib.mp.gl.view.screen
+
+import java.util.HashMap
+import kotlin.math.floor
+import rs.core.App
+import rs.core.CoreConfig
+import rs.core.event.ObjectEventListener
+import rs.core.locale.LocalizedStrings
+import rs.core.severe
+import rs.core.system.DeviceInfo
+import rs.lib.mp.gl.ui.ButtonWidget
+import rs.lib.mp.math.Point2
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtils
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.TextureBitmap
+import rs.lib.mp.ui.LayoutBox
+import rs.lib.mp.ui.layout.HorizontalLayout
+import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.ui.inspector.InspectorFolder
+import yo.lib.mp.gl.ui.inspector.classic.ClassicInspector
+import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.UiOptions
+
+/**
+ * Stacks the HUD top-down from topMargin: forecast panel, time bar, inspector, a row of buttons,
+ * the landscape panel, then the message and side panels. Positions are floored to whole pixels.
+ */
+class AppTabletScreenController(view: GlScreenView) : AppScreenController(view) {
+    private var sideMargin = 0
+    private var topMargin = 0
+
+    private lateinit var tvButtons: DisplayObjectContainer
+    private var tvButtonsTargetX = 0f
+    private var tvButtonsStartX = 0f
+    private var tvButtonsTargetY = 0f
+    private var tvButtonsStartY = 0f
+
+    var eggButton: ButtonWidget? = null
+        private set
+
+    private var locationBar: TvButton? = null
+    private val padding = Point2(0f, 0f)
+
+    private val optionsListener = OptionsListener()
+    private val reloadListener = ReloadButtonListener(view)
+    private val settingsListener = SettingsButtonListener(view)
+    private val menuListener = MenuButtonListener(view)
+    private val eggListener = EggListener()
+    private val landscapeListener = LandscapeIdListener(view)
+    private var locationListener = LocationListener()
+
+    /**
+     * The location button's listener is detached before the button is disposed, and the field is
+     * nulled so it is not disposed twice.
+     */
+    override fun doBeforeChildrenDispose() {
+        val locationBarOrNull = locationButton
+        if (locationBarOrNull != null) {
+            locationBarOrNull.onPress.remove(locationButtonListener)
+            locationBarOrNull.dispose()
+            locationButton = null
+        }
+        locationBar?.onAction?.unsubscribe(locationListener)
+        forecastPanelController.dispose()
+        timeBarController.dispose()
+        landscapePanelController.dispose()
+        inspectorController.dispose()
+        sidePanelController.dispose()
+        messagePanelController.panel.onLayoutChange.unsubscribe(messagePanelListener)
+        messagePanelController.dispose()
+        // Posted like the subscription in doInit, so both run through the thread controller's
+        // queue in the order they were posted.
+        App.getThreadController().postTask { YoModel.options.onChange.unsubscribe(optionsListener) }
+        super.doBeforeChildrenDispose()
+    }
+
+    // Moves the TV buttons and the landscape panel between their hidden and shown positions
+    override fun setHudTransition(progress: Float) {
+        super.setHudTransition(progress)
+        // Linear interpolation: at 0 the row sits at its start X (just past the left edge), at 1
+        // at sideMargin. For example, start -300, target 24, progress 0.5 gives -138.
+        tvButtons.x = tvButtonsStartX + (tvButtonsTargetX - tvButtonsStartX) * progress
+        // The landscape panel moves from the row's top to just below the row plus verticalGap.
+        landscapePanelController.view.y = tvButtonsStartY + (tvButtonsTargetY - tvButtonsStartY) * progress
+    }
+
+    override fun doInit() {
+        val stage = requireStage()
+        hud.setTvMode(true)
+        val densityScale = stage.uiManager.densityScale
+        // Padding is 2.5% of the screen size. For example, 1920x1080 gives 48 x 27.
+        padding.values[0] = DeviceInfo.screenWidth * 0.025f
+        padding.values[1] = DeviceInfo.screenHeight * 0.025f
+        horizontalGap = 8 * densityScale
+        verticalGap = horizontalGap
+        // Margins are the larger of the gap and the padding, truncated to int. With densityScale 2
+        // the gap is 16, so 48 x 27 padding gives sideMargin 48 and topMargin 27.
+        sideMargin = horizontalGap.coerceAtLeast(padding.values[0]).toInt()
+        topMargin = verticalGap.coerceAtLeast(padding.values[1]).toInt()
+        timeBarController = TimeBarController(view)
+        landscapePanelController = LandscapePanelController(this)
+
+        val momentModel = view.model.momentModel
+        val inspector = ClassicInspector(momentModel)
+        inspector.tvMode = true
+        inspector.isInteractive = true
+
+        val inspectorFolder = InspectorFolder(momentModel)
+
+        inspectorController = InspectorController(this, inspector, inspectorFolder)
+
+        thermometerController = ThermometerController(this)
+
+        sidePanelController = SidePanelController(this)
+        messagePanelController = MessagePanelController(this)
+
+        // Unsubscribed in doBeforeChildrenDispose before the message panel controller is disposed.
+        messagePanelController.panel.onLayoutChange.subscribe(messagePanelListener)
+        contentLayer = DisplayObjectContainer()
+        // doLayout inserts the inspector at contentLayer's index, so contentLayer must be in the
+        // HUD first.
+        hud.addChild(contentLayer)
+        hud.addChild(timeBarController.container)
+        forecastPanelController = ForecastPanelController(view)
+        forecastPanelController.forecastPanel.setTimeBarView(timeBarController.container)
+        hud.addChild(forecastPanelController.forecastPanel)
+
+        val timeLineControl = forecastPanelController.requireForecastPanel()
+        timeLineControl.setFocusable(true)
+        timeLineControl.paddingLeft = (10 * densityScale).toInt()
+        timeLineControl.paddingRight = 0
+        timeLineControl.setScrollEnabled(false)
+
+        val layout = HorizontalLayout()
+        layout.setGap(horizontalGap)
+        layout.setVerticalAlign(2)
+        tvButtons = LayoutBox(layout)
+        hud.addChild(tvButtons)
+        val uiAtlas = YoStage.get().uiAtlas
+        // In display mode 2 the row itself is hidden, and each button below is hidden as well.
+        tvButtons.isVisible = view.displayMode != 2
+
+        landscapeButton = LandscapeButton(view)
+        val landscapeButton = this.landscapeButton
+
+        tvButtons.addChild(landscapeButton)
+
+        if (view.displayMode == 2) {
+            landscapeButton.isVisible = false
+        }
+        landscapeButton.onAction.subscribe(landscapeListener)
+
+        val reloadButton = ButtonWidget()
+        reloadButton.typeName = "round-button"
+        reloadButton.setup()
+        reloadButton.icon = TextureBitmap(uiAtlas.getTexture("reload"))
+        reloadButton.setSkin(buttonSkin)
+
+        tvButtons.addChild(reloadButton)
+
+        if (view.displayMode == 2) {
+            reloadButton.isVisible = false
+        }
+        reloadButton.onAction.subscribe(reloadListener)
+
+        val settingsButton = ButtonWidget()
+        settingsButton.typeName = "round-button"
+        settingsButton.setup()
+        settingsButton.icon = TextureBitmap(uiAtlas.getTexture("tv-settings"))
+        settingsButton.setSkin(buttonSkin)
+
+        tvButtons.addChild(settingsButton)
+
+        if (view.displayMode == 2) {
+            settingsButton.isVisible = false
+        }
+        settingsButton.onAction.subscribe(settingsListener)
+
+        // Scaled by density. For example, scale 2 gives 106 px.
+        val minButtonHeight = 53 * densityScale
+
+        val locationBar = LocationButton(view)
+        locationBar.height = minButtonHeight
+        locationBar.isInteractive = view.displayMode != 2
+        locationBar.setMinWidth(100 * densityScale)
+        locationBar.onPress.add(locationButtonListener)
+        tvButtons.addChild(locationBar)
+        // Shared through locationButton, and released in doBeforeChildrenDispose.
+        locationButton = locationBar
+
+        val superRightLocationButton = TvButton(view)
+        this.locationBar = superRightLocationButton
+        superRightLocationButton.height = minButtonHeight
+        superRightLocationButton.setPadding(16 * densityScale)
+        superRightLocationButton.onAction.subscribe(locationListener)
+        this.locationBar = superRightLocationButton
+        tvButtons.addChild(superRightLocationButton)
+
+        // The egg and more buttons exist only when CoreConfig.isDebug is set. Otherwise eggButton
+        // stays null.
+        if (CoreConfig.isDebug) {
+            val eggButton = ButtonWidget()
+            eggButton.typeName = "round-button"
+            eggButton.setup()
+            eggButton.icon = TextureBitmap(uiAtlas.getTexture("egg"))
+            eggButton.setSkin(buttonSkin)
+
+            tvButtons.addChild(eggButton)
+
+            if (view.displayMode == 2) {
+                eggButton.isVisible = false
+            }
+            eggButton.onAction.subscribe(eggListener)
+            this.eggButton = eggButton
+
+            val moreButton = ButtonWidget()
+            moreButton.typeName = "round-button"
+            moreButton.setup()
+            moreButton.icon = TextureBitmap(uiAtlas.getTexture("ic_more_vert_white_24dp"))
+            moreButton.setSkin(buttonSkin)
+
+            tvButtons.addChild(moreButton)
+
+            if (view.displayMode == 2) {
+                moreButton.isVisible = false
+            }
+
+            moreButton.onAction.subscribe(menuListener)
+        }
+
+        hud.addChild(landscapePanelController.panel)
+
+        val isHidden = !UiOptions.hud.isVisible
+
+        // State 1 when the HUD option is hidden, 0 when it is visible.
+        hud.stateSwitcher.setState(if (isHidden) 1 else 0)
+
+        App.getThreadController().postTask { YoModel.options.onChange.subscribe(optionsListener) }
+    }
+
+    /**
+     * Returns the first focused ButtonWidget in the button row. Children of other types are
+     * skipped, and the result is null when none is focused.
+     */
+    override fun findFocusedChild(): DisplayObject? {
+        var res: DisplayObject? = null
+        for (child in tvButtons.children) {
+            val button = child as? ButtonWidget
+            if (button != null && button.isFocused) {
+                res = child
+                break
+            }
+        }
+        return res
+    }
+
+    override fun doLayout() {
+        super.doLayout()
+
+        val stage = this.stage ?: throw IllegalStateException("Required value was null.")
+
+        val isRtl: Boolean = LocalizedStrings.rightToLeft
+        val densityScale = stage.uiManager.densityScale
+        val isHudVisible = UiOptions.hud.isVisible
+        val width: Float = this.width
+        val height: Float = this.height
+
+        // With a zero size nothing is moved, and the previous positions are kept.
+        if (width == 0f || height == 0f) {
+            severe("AppTabletScreenController.afterPreload(), stage.width=$width, stage.height=$height")
+            return
+        }
+
+        var y = topMargin.toFloat()
+        val forecastView = forecastPanelController.forecastPanel
+        forecastView.isVisible = true
+        forecastView.setBackgroundVisible(false)
+        // Floored to whole pixels. For example, densityScale 1.5 gives 120.
+        forecastView.height = floor(80 * densityScale.toDouble()).toInt().toFloat()
+        forecastView.width = width - sideMargin * 2
+        // Item width is 124 units floored. For example, scale 1.5 gives 186.
+        forecastView.setItemWidth(floor(114 * densityScale + 10 * densityScale))
+        forecastView.validate()
+        forecastView.x = sideMargin.toFloat()
+        forecastView.y = floor(y)
+
+        y += forecastView.height
+        val locationPanel = timeBarController.timeBar
+        locationPanel.isVisible = true
+
+        timeBarController.timeBar.setContentOffset(sideMargin + 20 * densityScale)
+        locationPanel.width = width - sideMargin * 2
+        locationPanel.validate()
+        locationPanel.x = sideMargin.toFloat()
+        locationPanel.y = floor(y)
+        y += locationPanel.height
+        // spaceHeight is the top strip: topMargin plus the forecast and time bar heights.
+        val spaceHeight = y
+
+        hud.setTopHeight(spaceHeight)
+
+        var hudOffset: Float
+        if (!isHudVisible) {
+            // A hidden HUD is shifted up by the whole top strip plus half a density unit. For
+            // example, spaceHeight 200 at scale 2 gives -201. hideHudOffscreen adds another 400
+            // units, giving -1001.
+            hudOffset = floor(-spaceHeight - 0.5 * densityScale).toFloat()
+            if (CoreConfig.hideHudOffscreen) {
+                hudOffset -= 400 * densityScale
+            }
+        } else {
+            hudOffset = 0f
+        }
+        hudOffsetY = hudOffset
+        val juiciness = inspectorController.inspector
+
+        // Inserted only once, at contentLayer's current index in the HUD child list rather than
+        // appended.
+        if (juiciness.parent == null) {
+            val forecastIndex = hud.children.indexOf(contentLayer)
+            DisplayUtils.insertChild(hud, juiciness, true, forecastIndex)
+        }
+
+        juiciness.isVisible = true
+        // The inspector panel is compact only when the HUD is visible but the inspector option is
+        // hidden.
+        val isScrollerVisible: Boolean = isHudVisible && !UiOptions.Hud.inspector.isVisible
+        inspectorController.inspectorPanel.setCompactMode(isScrollerVisible)
+        juiciness.width = width
+        juiciness.setSideMargin(sideMargin)
+        juiciness.validate()
+        juiciness.x = 0f
+        juiciness.y = verticalGap + spaceHeight
+        y = floor(spaceHeight + verticalGap)
+
+        tvButtonsTargetX = sideMargin.toFloat()
+        val locationBox = tvButtons as LayoutBox
+
+        locationBox.validate()
+
+        // Start X is minus the row's measured width, which puts the row just outside the left
+        // edge.
+        tvButtonsStartX = -DisplayUtils.measureWidth(locationBox)
+        // Placed by the current visibility. setHudTransition moves it between the two positions
+        // during a transition.
+        locationBox.x = floor(if (isHudVisible) tvButtonsTargetX else tvButtonsStartX)
+        locationBox.y = y
+
+        // The thermometer top is verticalGap when the HUD is hidden, and below the button row when
+        // it is visible.
+        var thermometerTop = verticalGap
+        if (isHudVisible) {
+            thermometerTop = locationBox.y + locationBox.height + verticalGap
+        }
+        tvButtonsStartY = y
+
+        val paddingBottom = locationBox.y + locationBox.height
+        // Target Y is the row's bottom plus verticalGap, floored.
+        tvButtonsTargetY = floor(paddingBottom.toDouble() + verticalGap).toFloat()
+
+        // The landscape panel goes under the row only when the row is on screen. Otherwise it
+        // takes the row's place.
+        if (isHudVisible && view.displayMode != 2) {
+            y = tvButtonsTargetY
+        }
+
+        val x = sideMargin.toFloat()
+
+        val landscapePanel = landscapePanelController.panel
+        landscapePanel.isVisible = true
+        landscapePanel.validate()
+        landscapePanel.x = floor(x)
+        landscapePanel.y = floor(y)
+        var bottomY = DisplayUtils.measureHeight(landscapePanel) + y
+        // Truncated to int. The panels below stack from this value.
+        var nextY = (verticalGap + bottomY).toInt()
+
+        val forecastPanel = messagePanelController.panel
+
+        if (forecastPanel.isVisible) {
+
+            if (forecastPanel.parent == null) {
+                hud.addChild(forecastPanel)
+            }
+            forecastPanel.validate()
+
+            val forecastPanelX: Float
+            // In right-to-left layouts the message panel is right-aligned, horizontalGap from the
+            // edge.
+            if (isRtl) {
+                forecastPanelX = this.width - forecastPanel.width - horizontalGap
+            } else {
+                forecastPanelX = x
+            }
+
+            forecastPanel.x = floor(forecastPanelX)
+            val forecastPanelY = nextY.toFloat()
+            forecastPanel.y = forecastPanelY
+
+            // The side panel is placed below the message panel when that panel is visible.
+            nextY = (forecastPanelY + forecastPanel.height + verticalGap).toInt()
+            val forecastPanelBottom = nextY.toFloat()
+            if (forecastPanelBottom > bottomY) {
+                bottomY = forecastPanelBottom
+            }
+        }
+
+        val legend = sidePanelController.root
+        val legendObject = sidePanelController.box
+        if (legendObject.parent == null) {
+            hud.addChild(legendObject)
+        }
+        legendObject.validate()
+        sidePanelController.setShownX((if (isRtl) this.width - legendObject.width - horizontalGap else x).toInt())
+        // The hidden X puts the panel 4 units beyond the edge on its own side. For example,
+        // left-to-right, width 300, scale 2 gives -308.
+        sidePanelController.setHiddenX((if (isRtl) this.width + 4 * densityScale else -legend.width - 4 * densityScale).toInt())
+        sidePanelController.updatePosition()
+        legendObject.y = nextY.toFloat()
+        val legendBottom = (nextY + floor(legendObject.height + verticalGap).toInt()).toFloat()
+        val legendEnd = y + legendBottom
+        if (legendEnd > bottomY) {
+            bottomY = legendEnd
+        }
+
+        var thermometerY = thermometerTop + 20 * densityScale
+        val thermometer = thermometerController.view
+        if (thermometer.parent == null) {
+            hud.addChild(thermometer)
+        }
+        thermometerController.setTop(thermometerY)
+
+        val landscapePanelChild = overlayController.box
+        if (landscapePanelChild != null && landscapePanelChild.isVisible) {
+            landscapePanelChild.x = 0.0f
+            landscapePanelChild.y = thermometerY
+            thermometerY += landscapePanelChild.height
+        }
+
+        // The HUD height covers the lowest panel placed above.
+        hud.setSize(width, bottomY)
+
+        val debugMonitor = DebugOptions.isNanoMonitorVisible
+        val masterOfDebug = nanoMonitor
+
+        if (debugMonitor && masterOfDebug.parent == null) {
+            this.addChild(masterOfDebug)
+        }
+        masterOfDebug.isVisible = debugMonitor
+        if (debugMonitor) {
+            masterOfDebug.validate()
+            // The monitor sits below the side panel, but never above half the screen height.
+            val monitorY = kotlin.math.max(legendBottom + verticalGap, height / 2f)
+            masterOfDebug.x = sideMargin.toFloat()
+            masterOfDebug.y = monitorY
+        }
+
+        val progress = eventBox
+        // eventBox is started only on its first add.
+        if (progress.parent == null) {
+            this.addChild(progress)
+            eventBox.start()
+        }
+        progress.isVisible = true
+        progress.validate()
+        progress.x = sideMargin.toFloat()
+        // Pinned to the bottom edge, padding.values[1] above it.
+        progress.y = 0 + this.height - 0f - progress.height - padding.values[1]
+
+        val weatherForecast = landscapeViewController.landscapeNest
+
+        weatherForecast.context.setUnitSize(100 * densityScale)
+        // The height is reduced by one pixel, then truncated. For example, 1080 gives 1079. The
+        // clip rect matches these bounds.
+        weatherForecast.setBounds(0f, 0f, width, (this.height - 1).toInt().toFloat())
+        weatherForecast.clipRect = Rect2(0f, 0f, weatherForecast.width, weatherForecast.height)
+    }
+
+    inner class OptionsListener : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            // Relayout is posted rather than run inside the options event.
+            threadController.postTask { invalidateLayout() }
+        }
+    }
+
+    /**
+     * Each button handler posts its action, so the action runs after event dispatch returns.
+     */
+    class ReloadButtonListener(private val view: GlScreenView) : ObjectEventListener<ButtonWidget> {
+        private fun reloadScene() {
+            view.reload()
+        }
+
+        override fun onEvent(value: ButtonWidget) {
+            App.getThreadController().postTask { reloadScene() }
+        }
+    }
+
+    class SettingsButtonListener(private val view: GlScreenView) : ObjectEventListener<ButtonWidget> {
+        private fun openSettings() {
+            view.actionHandler.openSettings()
+        }
+
+        override fun onEvent(value: ButtonWidget) {
+            App.getThreadController().postTask { openSettings() }
+        }
+    }
+
+    class MenuButtonListener(private val view: GlScreenView) : ObjectEventListener<ButtonWidget> {
+        private fun showMenu() {
+            view.actionHandler.openMenu()
+        }
+
+        override fun onEvent(value: ButtonWidget) {
+            App.getThreadController().postTask { showMenu() }
+        }
+    }
+
+    inner class EggListener : ObjectEventListener<ButtonWidget> {
+        private fun showEgg() {
+            appController.navigator.showEgg()
+        }
+
+        override fun onEvent(value: ButtonWidget) {
+            App.getThreadController().postTask { showEgg() }
+        }
+    }
+
+    class LandscapeIdListener(private val view: GlScreenView) : ObjectEventListener<ButtonWidget> {
+        private fun openLandscape(locationId: String) {
+            val landscapeViewId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
+            view.actionHandler.openLandscape(landscapeViewId, HashMap<String, Any>(), null)
+        }
+
+        override fun onEvent(value: ButtonWidget) {
+            val locationInfo = view.model.location
+            val locationId = locationInfo.resolvedId
+
+            // Throws inside the event handler when the location has no resolved id, so nothing is
+            // posted.
+            if (locationId === null) throw IllegalStateException("Required value was null.")
+
+            App.getThreadController().postTask { openLandscape(locationId) }
+        }
+    }
+
+    inner class LocationListener : ObjectEventListener<ButtonWidget> {
+        private fun openLocation() {
+            // The task may run after the controller was disposed.
+            if (isDisposed) {
+                return
+            }
+            val id = appController.locationController.location.info.id
+            appController.navigator.openLocation(id)
+        }
+
+        override fun onEvent(value: ButtonWidget) {
+            App.getThreadController().postTask { openLocation() }
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package yo.lib.mp.gl.view.screen
+
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.ObjectEventListener
+import rs.core.time.TimeUtil
+import rs.lib.mp.gl.display.TapListener
+import rs.lib.mp.pixi.TouchEvent
+import yo.lib.mp.gl.ui.TimeIndicator
+import yo.lib.mp.model.options.UiOptions
+
+/**
+ * Controls the time indicator of the screen HUD.
+ */
+class HudController(
+    private val screen: AppScreenController,
+) {
+    lateinit var view: TimeIndicator
+        private set
+    private var touchHandler: TapListener? = null
+
+    private val visibilityListener = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            updateHudState()
+        }
+    }
+
+    private val optionsListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            updateHudState()
+        }
+    }
+
+    private val stateListener = object : ObjectEventListener<Event> {
+        override fun onEvent(value: Event) {
+            screen.relayout()
+        }
+    }
+
+    private val pointerListener = object : TapListener.TapHandler {
+        override fun onTap(e: TouchEvent) {
+            applyHudVisibility()
+        }
+    }
+
+    /**
+     * Created once, and later calls return the same view.
+     */
+    fun getOrCreateView(): TimeIndicator {
+        if (!::view.isInitialized) {
+            view = createView()
+        }
+        return view
+    }
+
+    private fun createView(): TimeIndicator {
+        val window = screen.rootView.momentWindow
+        view = TimeIndicator(window.momentModel.moment)
+        view.paddingBottom = screen.paddingBottom
+        view.isInteractive = true
+        // Tapping the indicator brings the HUD back when the options have it hidden.
+        touchHandler = TapListener().also { it.attach(view, pointerListener) }
+        screen.rootView.momentWindow.momentModel.onChange.subscribe(visibilityListener)
+        view.stateEvent.subscribe(stateListener)
+        screen.hud.state.changeEvent.subscribe(optionsListener)
+        return view
+    }
+
+    fun dispose() {
+        // Nothing was subscribed if the view was never created.
+        if (!::view.isInitialized) return
+        touchHandler?.detach()
+        touchHandler = null
+
+        screen.rootView.momentWindow.momentModel.onChange.unsubscribe(visibilityListener)
+        view.stateEvent.unsubscribe(stateListener)
+        screen.hud.state.changeEvent.unsubscribe(optionsListener)
+    }
+
+    /**
+     * Reads view, so the view must already exist.
+     */
+    fun refresh() {
+        updateHudState()
+    }
+
+    private fun applyHudVisibility() {
+        if (!UiOptions.hud.isVisible()) {
+            screen.hud.show()
+        }
+    }
+
+    private fun updateHudState() {
+        val momentModel = screen.rootView.momentWindow.momentModel
+        val hudState = screen.hud.state
+        val range = screen.rootView.momentWindow.location.weather.forecast.getRange()
+        // Stays false when the forecast has no range. Otherwise the day difference is taken
+        // against the range's start day in the moment's time zone.
+        var isAbroad = false
+        if (range != null) {
+            val todayStart = TimeUtil.startOfDay(range.start, momentModel.moment.timeZone)
+            isAbroad = TimeUtil.computeDayDiff(momentModel.moment.dayStart, todayStart, true) >= 0
+        }
+        val timeLabel = view.timeLabel
+        // && binds tighter than ||. The date shows with two landscapes, or when the moment is not
+        // at day end and the HUD index is 1, or when isAbroad is set.
+        timeLabel.isShowDate =
+            screen.landscapeCount == 2 || !momentModel.moment.isAtDayEnd && hudState.getCurrentIndex() == 1 || isAbroad
+        // The clock runs only when landscapeCount is 0.
+        timeLabel.setRunning(screen.landscapeCount == 0)
+    }
+}

@@ -1,0 +1,120 @@
+package yo.lib.mp.gl.view.screen
+
+import kotlin.math.roundToInt
+import rs.core.DebugOptionsOnly
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import rs.core.locale.LocalizedStrings
+import rs.core.system.DeviceInfo
+import rs.lib.mp.gl.ui.ButtonWidget
+import rs.lib.mp.ui.ContainerWidget
+import rs.lib.mp.ui.LayoutBox
+import rs.lib.mp.ui.layout.HorizontalLayout
+
+/**
+ * Shows a label and a rounded percentage for the current precipitation probability. It is hidden
+ * unless a probability is provided, fake weather and fake photo are off, no live transition is
+ * pending and the screen mode is 0.
+ */
+class PrecipitationChanceWidget(private val screen: AppScreenController) {
+    private val chanceContainer: ContainerWidget
+    private val chanceLabel: ButtonWidget
+    private val chanceValue = ButtonWidget()
+    private val weatherListener = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            updateChance()
+        }
+    }
+
+    init {
+        val uiManager = screen.requireStage().getUiManager()
+        val unit = uiManager.getUnit()
+        val controlStyle = uiManager.getControlStyle()
+
+        val layout = HorizontalLayout()
+        val container = LayoutBox(layout)
+        chanceLabel = ButtonWidget().apply {
+            setName("RsButtonTransparent")
+        }
+        chanceLabel.setInteractive(false)
+        chanceLabel.init()
+        chanceLabel.setHorizontalPaddingRtl(0f)
+        var labelStyle = controlStyle.getPrimaryFontStyle()
+        // Outside release mode, both the label and the value use the secondary font style instead
+        // of the primary one.
+        if (!DeviceInfo.isReleaseMode()) {
+            labelStyle = controlStyle.getSecondaryFontStyle()
+        }
+        chanceLabel.ensureLabel().setFontStyle(labelStyle)
+        container.addChild(chanceLabel)
+
+        chanceValue.setName("RsButtonTransparent")
+        chanceValue.init()
+        chanceValue.setHorizontalPaddingRtl(0f)
+        chanceValue.setMinWidth(0f)
+        chanceValue.ensureLabel().setFontStyle(labelStyle)
+        container.addChild(chanceValue)
+
+        chanceContainer = ContainerWidget(container).apply {
+            setName("precipitationChance")
+            setInteractive(false)
+            setHandlesMotion(false)
+            setVisible(false)
+            val padding = unit * 4f
+            setHorizontalPadding(padding)
+            setVerticalPadding(padding)
+        }
+
+        // This listener stays registered until unsubscribe() is called; the owner must call it
+        // when discarding the widget.
+        screen.getView().getContext().getWeatherController().onChange.addListener(weatherListener)
+        chanceContainer.setVisible(false)
+        updateChance()
+    }
+
+    private fun updateChance() {
+        val screenView = screen.getView()
+        val glWeather = screenView.getContext().getWeatherController()
+        val precipitationPart = glWeather.weather.current.precipitation
+
+        // NaN stands for "not provided", so the visibility test below needs only one check for it.
+        val chance = if (precipitationPart.isProvided()) precipitationPart.probability else Float.NaN
+        val visible = !chance.isNaN()
+                && !DebugOptionsOnly.fakeWeather
+                && !DebugOptionsOnly.fakePhoto
+                && !screenView.getContext().getLiveController().isLiveTransitionPending()
+                && screen.getMode() == 0
+        // Layout is invalidated only when visibility actually flips, so repeated weather events in
+        // the same state cause no relayout.
+        if (chanceContainer.isVisible() != visible) {
+            chanceContainer.setVisible(visible)
+            screen.invalidateLayout()
+        }
+        if (!visible) return
+
+        val type = precipitationPart.mode
+        // "snowAndRain" shares the rain label; any unknown mode falls back to the generic text.
+        val label = when (type) {
+            "rain" -> "Rain chance"
+            "snow" -> "Snow chance"
+            "snowAndRain" -> "Rain chance"
+            else -> "Precipitation chance"
+        }
+
+        chanceLabel.setLabelText(LocalizedStrings.translate(label))
+        // Probability is a fraction, so 0.42 becomes "42%".
+        val chanceText = (chance * 100).roundToInt().toString() + "%"
+        chanceValue.setLabelText(chanceText)
+    }
+
+    fun unsubscribe() {
+        screen.getView().getContext().getWeatherController().onChange.removeListener(weatherListener)
+    }
+
+    fun getContainer(): ContainerWidget = chanceContainer
+
+    fun refresh() {
+        updateChance()
+    }
+
+}

@@ -1,0 +1,142 @@
+package yo.lib.mp.gl.view.screen
+
+import rs.core.App
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import rs.core.service.Analytics
+import rs.lib.mp.gl.ui.ButtonWidget
+import rs.lib.mp.pixi.TextureBitmap
+import yo.core.AppBuild
+import yo.core.location.LocationInfos
+import yo.core.location.RadarRegions
+import yo.core.options.GeneralOptions
+import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.model.YoModel
+
+/**
+ * Opens the radar screen. The icon shows radar when the location has radar or its region is listed
+ * in RadarRegions, and a map otherwise.
+ */
+class RadarButton(private val view: GlScreenView) : ButtonWidget() {
+  private var radarVisible = false
+
+  private val mapIcon: TextureBitmap
+  private val radarIcon: TextureBitmap
+  private val onRefreshAction: () -> Unit
+  private val listener: ObjectEventListener<DeltaEvent>
+
+  private var buttonName = "round-button"
+
+  init {
+    var app = YoStage.instance
+    mapIcon = app.getIcons().requireIcon("ic_map_white_24dp")
+    radarIcon = app.getIcons().requireIcon("ic_radar_white_24dp")
+    setInteractive(true)
+    setHandlesMotion(true)
+    setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
+    setIcon(mapIcon)
+
+    onRefreshAction = {
+      refreshIcon()
+    }
+
+    listener = object : ObjectEventListener<DeltaEvent> {
+      override fun onEvent(value: DeltaEvent) {
+        updateIcon()
+      }
+    }
+  }
+
+  override fun doStageAdded() {
+    super.doStageAdded()
+    // Model subscriptions are made on the main thread. The companion functions take the button
+    // explicitly because they run later, possibly after disposal.
+    App.getMainThreadController().postTask { subscribeAsync(this) }
+  }
+
+  override fun doStageRemoved() {
+    super.doStageRemoved()
+    App.getMainThreadController().postTask { unsubscribeAsync(this) }
+  }
+
+  override fun onClick() {
+    App.getMainThreadController().postTask { onRadarClick(this) }
+  }
+
+  override fun getStyleClass(): String {
+    return buttonName
+  }
+
+  override fun setTypeName(s: String) {
+    buttonName = s
+  }
+
+  private fun updateIcon() {
+    App.getMainThreadController().start()
+    val locationManager = YoModel.locationManager
+
+    // Throws when the selected location id cannot be resolved.
+    val id = locationManager.resolveLocationId(locationManager.getSelectedId())
+      ?: throw IllegalStateException("Required value was null.")
+    val info = LocationInfos.get(id)
+    // A location with no info gets the map icon.
+    val useRadarIcon = info?.let { it.isRadarAvailable() || RadarRegions.contains(it.getRegionId()) } ?: false
+
+    // Model reads happen on the main thread; the icon change is posted to the widget's own thread.
+    getThreadController().postTask {
+      if (isDisposed()) return@postTask
+      setIcon(if (useRadarIcon) radarIcon else mapIcon)
+    }
+  }
+
+  private fun updateVisibility() {
+    App.getMainThreadController().start()
+    val model = YoModel
+    // Hidden in display modes 2 and 3, and unless both remote-config flags are true.
+    radarVisible = view.getDisplayMode() != 3 && view.getDisplayMode() != 2
+            && AppBuild.isRadarSupported()
+            && model.remoteConfig.getBoolean("foreca_radar_enabled")
+            && model.remoteConfig.getBoolean("show_radar_button")
+    getThreadController().postTask {
+      if (isDisposed()) return@postTask
+      setVisible(radarVisible)
+    }
+
+  }
+
+  /**
+   * A remote-config change refreshes only the icon; visibility is computed only when subscribing.
+   */
+  private fun refreshIcon() {
+    updateIcon()
+  }
+
+
+  companion object {
+
+    private fun onRadarClick(o: RadarButton) {
+      Analytics.sendEvent("radar_button_action", null)
+      GeneralOptions.markFeatureSeen("radarButton")
+      o.view.getNavigator().showRadar()
+    }
+
+    private fun subscribeAsync(o: RadarButton) {
+      // Skips subscribing if the button was disposed before this task ran.
+      if (o.isDisposed()) return
+      val model = YoModel
+      model.locationManager.changeEvent.addListener(o.listener)
+      model.remoteConfig.onChange.add(o.onRefreshAction)
+      o.updateIcon()
+      o.updateVisibility()
+    }
+
+    private fun unsubscribeAsync(o: RadarButton) {
+      val model = YoModel
+      model.locationManager.changeEvent.removeListener(o.listener)
+      model.remoteConfig.onChange.remove(o.onRefreshAction)
+    }
+
+
+  }
+}

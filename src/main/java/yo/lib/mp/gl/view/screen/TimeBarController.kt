@@ -1,0 +1,115 @@
+package yo.lib.mp.gl.view.screen
+
+import rs.core.App
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import rs.core.time.Moment
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.ui.timeBar.TimeBar
+import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.DebugOptions
+
+/**
+ * Builds the time bar once and keeps it in step with the moment window, the landscape light, the
+ * license and the debug options. dispose() drops those subscriptions only if the bar was built.
+ */
+class TimeBarController(private val rootView: GlScreenView) {
+    /**
+     * Must fire on the main thread. The update is posted to the view clock rather than applied
+     * inline.
+     */
+    private val licenseListener: Function0<Unit> = {
+        App.mainThread.checkThread()
+        rootView.clock.postTask { applyLicenseDays() }
+    }
+    private val optionsListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            App.mainThread.checkThread()
+            rootView.clock.postTask { applyMinHoursToFillScreen() }
+        }
+    }
+    private val landscapeContextListener = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            val event = value.delta as LandscapeContextDelta
+            // Only whole or light-related changes to the landscape context alter how many hours
+            // get highlighted.
+            if (event.allChanged || event.lightChanged) {
+                applyHourCount()
+            }
+        }
+    }
+    private val timeListener = object : ObjectEventListener<Moment> {
+        override fun onEvent(value: Moment) {
+            // momentListener is detached while the window's moment is copied in. Otherwise the
+            // copy would be pushed straight back to the window as an instant moment.
+            view.timeModel.changeEvent.unsubscribe(momentListener)
+            val window = rootView.momentWindow
+            view.timeModel.assign(window.momentModel.moment)
+            view.timeModel.changeEvent.subscribe(momentListener)
+        }
+    }
+    private val momentListener = object : ObjectEventListener<Moment> {
+        override fun onEvent(value: Moment) {
+            rootView.landscapeView.skin.model.invalidate()
+            val current = view.timeModel
+            rootView.momentWindow.momentController.setInstantMoment(current)
+        }
+    }
+
+    lateinit var view: TimeBar
+        private set
+
+    fun getOrCreateTimeBar(): TimeBar {
+        // Created once, and later calls return the same bar.
+        if (!::view.isInitialized) {
+            view = createTimeBar()
+        }
+        return view
+    }
+
+    private fun createTimeBar(): TimeBar {
+        val window = rootView.momentWindow
+        val timeBar = TimeBar(window.location, window.momentModel)
+        // view is set before the subscriptions and apply calls because they all read it; the
+        // lateinit view would throw if it were still unset.
+        view = timeBar;
+        rootView.landscapeView.landscapeContext.timeListener.subscribe(landscapeContextListener)
+        window.momentModel.moment.changeEvent.subscribe(timeListener)
+        timeBar.timeModel.assign(window.momentModel.moment);
+        timeBar.timeModel.changeEvent.subscribe(momentListener)
+        applyHourCount()
+        applyLicenseDays()
+        YoModel.licenseManager.onChange.add(licenseListener)
+        applyMinHoursToFillScreen()
+        YoModel.options.onChange.subscribe(optionsListener)
+        return view
+    }
+
+    private fun applyLicenseDays() {
+        val licenseManager = YoModel.licenseManager
+        // -1 is passed when the license is not free.
+        val trialDaysLeft = if (licenseManager.isFree) licenseManager.getLimitedDaysCount() else -1
+        view.setRadarTrialDaysLeft(trialDaysLeft)
+    }
+
+    private fun applyMinHoursToFillScreen() {
+        view.setMinHours(DebugOptions.minHoursToFillScreen)
+    }
+
+    private fun applyHourCount() {
+        val count = rootView.landscapeView.landscapeContext.ready.count()
+        view.setHighlightHours(count)
+    }
+
+    fun dispose() {
+        YoModel.licenseManager.onChange.remove(licenseListener)
+        // The remaining subscriptions exist only once the bar has been created.
+        if (::view.isInitialized) {
+            view.timeModel.changeEvent.unsubscribe(momentListener)
+            rootView.momentWindow.momentModel.moment.changeEvent.unsubscribe(timeListener)
+            rootView.landscapeView.landscapeContext.timeListener.unsubscribe(landscapeContextListener)
+            YoModel.options.onChange.unsubscribe(optionsListener)
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package yo.lib.mp.gl.view.screen
+
+import rs.core.event.Event
+import rs.core.locale.LocalizedStrings
+import rs.lib.mp.gl.ui.ButtonWidget
+import yo.core.location.LocationSelector
+import yo.lib.mp.gl.view.GlScreenView
+
+/**
+ * Shown only while the selected location is not home.
+ */
+class TvButton(
+    private val view: GlScreenView
+) : ButtonWidget() {
+    init {
+        isInteractive = true
+        isFocusRequested = true
+        handlesMotion = true
+        name = "tv-button"
+        init()
+        ensureLabel().setText(LocalizedStrings.translate("Set as Home"))
+    }
+
+    fun getLocation(): LocationSelector {
+        return view.getScreenController().getModel().getLocationManager().getSelector()
+    }
+
+    private fun onLocationChange(event: Event<*>) {
+        updateVisibility()
+    }
+
+    private fun updateVisibility() {
+        isVisible = !getLocation().isHome()
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // Refreshed on attach because location changes made while off stage were not observed.
+        updateVisibility()
+        getLocation().eventDispatcher.add(::onLocationChange)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        // Removal works because bound references to the same function on the same instance compare
+        // equal.
+        getLocation().eventDispatcher.remove(::onLocationChange)
+    }
+}

@@ -1,0 +1,31 @@
+package yo.lib.mp.gl.view.screen
+
+import rs.core.locale.LocalizedStrings
+import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.ui.ControlWrapper
+
+class WeatherForecastButton : ControlWrapper(createButton()) {
+
+    /**
+     * Styling waits until the wrapper is added, because requireStage is only usable then. The
+     * button just shows a label and does not react to input.
+     */
+    override fun doAdded() {
+        val fontStyle = requireStage().getUiManager().getTheme().getMediumFontStyle()
+        val button = getControl() as RsButton
+        button.setFontStyle(fontStyle)
+        button.getLabel().setText(LocalizedStrings.translate("Weather forecast"))
+        button.isInteractive = false
+        button.validate()
+    }
+
+    companion object {
+        /**
+         * This lives in the companion because it runs as the superclass constructor argument,
+         * before the instance exists.
+         */
+        private fun createButton(): RsButton {
+            return RsButton()
+        }
+    }
+}

@@ -1,0 +1,212 @@
+package yo.lib.mp.gl.view.wait
+
+import kotlin.math.floor
+import kotlin.math.max
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import rs.core.locale.LocalizedStrings
+import rs.core.system.DeviceInfo
+import rs.core.task.Task2
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.font.TextField
+import rs.lib.mp.pixi.font.TextFieldFactory
+import rs.lib.mp.pixi.getTextures
+import yo.core.location.LocationManager2
+import yo.core.location.LocationSelector
+import yo.core.location.moment.MomentModel
+import yo.core.weather.WeatherText
+import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.ui.weather.WeatherIconView
+
+/**
+ * Wait overlay showing the location name, temperature and weather icon above the loading label and
+ * progress bar.
+ */
+class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : WaitOverlay(screen) {
+    private var weatherIcon: WeatherIconView? = null
+    private var placeholderText = ""
+    private var location: LocationSelector
+    private var momentInfo: MomentModel
+    private var titleText: TextField
+    private var weatherContainer: DisplayObjectContainer
+    private var weatherIconText: TextField
+    private var infoText: TextField
+    private val momentListener: ObjectEventListener<DeltaEvent>
+    private val locationHandler: (DeltaEvent) -> Unit
+
+    init {
+        // This view owns the selector and the model; doDispose stops and disposes both.
+        location = LocationSelector(locationManager, "progressWaitPage")
+        momentInfo = MomentModel(location, "WaitScreen")
+        val controlStyle = screen.requireStage().ui.theme
+        val fontManager = screen.requireStage().font
+        titleText = TextFieldFactory.createWithFonts(fontManager, controlStyle.mediumFontStyle)
+        titleText.setMaxWidth(250 * DeviceInfo.density)
+        addChild(titleText)
+        weatherContainer = DisplayObjectContainer()
+        addChild(weatherContainer)
+        weatherIconText = TextFieldFactory.create(controlStyle.hugeFontStyle)
+        weatherIconText.setText("?")
+        weatherContainer.addChild(weatherIconText)
+        infoText = TextFieldFactory.create(controlStyle.mediumFontStyle)
+        infoText.setText(LocalizedStrings.translate("YoWindow Weather"))
+        infoText.setAlpha(0.7f)
+        addChild(infoText)
+        setInteractive(true)
+        setLabel(LocalizedStrings.translate("Loading") + "...")
+
+        momentListener = object : ObjectEventListener<DeltaEvent> {
+            override fun onEvent(value: DeltaEvent) {
+                updateWeather()
+            }
+        }
+        locationHandler = { _: DeltaEvent -> updateLocationText() }
+    }
+
+    private fun updateWeather() {
+        val id = location.currentLocationId
+        // With no location, the temperature text is cleared and the icon hidden; onValidate skips
+        // empty text.
+        if (id == null) {
+            weatherIconText.setText("")
+            weatherIcon?.setVisible(false)
+            invalidate()
+            return
+        }
+        val info = momentInfo.weather
+
+        // Temperature and icon show only when weather data exists and the temperature is not NaN.
+        val isVisible = !info.temperature.get().isNaN() && !info.isEmpty()
+        weatherIconText.setVisible(isVisible)
+        if (isVisible) {
+            var text = " " + WeatherText.describeTemperature(info, false, false)
+            weatherIconText.setText(text)
+        }
+        var icon = weatherIcon
+        // The icon is created on the first update that has a location, so weatherIcon can still be
+        // null in onValidate.
+        if (icon == null) {
+            val resources = YoStage.instance.uiAtlas.getTextures("weather_icons_large")
+            icon = WeatherIconView(resources)
+            weatherIcon = icon
+            weatherContainer.addChild(icon)
+        }
+
+        icon.setVisible(isVisible)
+        if (isVisible) {
+            icon.updateWeather(momentInfo.weather, momentInfo.hasPendingUpdates())
+        }
+        invalidate()
+    }
+
+    private fun updateLocationText() {
+        val info = location.currentInfo
+        if (info == null) {
+            titleText.setText(LocalizedStrings.translate(placeholderText))
+            return
+        }
+        val defaultText = info.name
+        // Shows the location name only while it is not ready yet; the title is cleared once it is
+        // ready.
+        titleText.setText(if (location.isReadyNow()) "" else defaultText)
+    }
+
+    /**
+     * The model is active and the listeners registered only while attached. The direct updates
+     * pick up changes made while detached.
+     */
+    override fun onAttach() {
+        invalidate()
+        momentInfo.setActive(true)
+        momentInfo.changes.addListener(momentListener)
+        this.location.eventDispatcher.subscribe(locationHandler)
+        updateLocationText()
+        updateWeather()
+    }
+
+    override fun onDetach() {
+        momentInfo.changes.removeListener(momentListener)
+        this.location.eventDispatcher.unsubscribe(locationHandler)
+        momentInfo.setActive(false)
+    }
+
+    override fun onTaskChanged(old: Task2?, newTask: Task2?) {
+        invalidate()
+    }
+
+    override fun doDispose() {
+        momentInfo.stop()
+        location.dispose()
+        super.doDispose()
+    }
+
+    fun cancelLoading() {
+        location.clearSelection()
+    }
+
+    fun loadLocation(id: String) {
+        // Title and weather refresh once the selection completes.
+        location.selectLocationOnThread(id) {
+            updateLocationText()
+            updateWeather()
+        }
+    }
+
+    override fun onValidate() {
+        val stage = requireStage()
+        val density = stage.ui.scale
+        val space = (8 * density).toFloat()
+        var title = titleText
+        title.setX(floor(getWidth() / 2 - title.getWidth() / 2))
+        // Puts the title 64 * density plus one space above the centre, never closer than one space
+        // to the top. Height 800, density 1, title 20: max(8, 308) = 308.
+        var y = max(space, getHeight() / 2 - title.getHeight() - space - 64 * density)
+        title.setY(floor(y))
+        y += title.getHeight()
+
+        // weather is hidden in release mode unless the stage is interactive
+        val weatherDisplayed = !DeviceInfo.isReleaseMode() || stage.isInteractive()
+        weatherContainer.setVisible(weatherDisplayed)
+        if (weatherContainer.isVisible()) {
+            var weatherIconText = weatherIconText
+            // Empty text means there is no location, so its row and spacing are skipped.
+            if (weatherIconText.getText() != "") {
+                weatherIconText.setX(floor(getWidth() / 2 - weatherIconText.getWidth() / 2))
+                y += space
+                weatherIconText.setY(floor(y))
+                y += weatherIconText.getHeight()
+            }
+            var weatherView = weatherIcon
+            if (weatherView != null && weatherView.isVisible()) {
+                y += space
+                // Centred using the 1.4-scaled width, e.g. width 100 takes 140 and x = w/2 - 70.
+                weatherView.setX(floor(getWidth() / 2 - weatherView.getWidth() * 1.4f / 2))
+                weatherView.setY(floor(y))
+                weatherView.setScaleX(1.4f)
+                weatherView.setScaleY(1.4f)
+                weatherView.setAlpha(0.8f)
+                y += weatherView.getHeight() * 1.4f
+            }
+        }
+
+        y += space
+        var info = infoText
+        info.setX(floor(getWidth() / 2 - info.getWidth() / 2))
+        info.setY(y)
+
+        var bar = progressBar
+        var x_ = getWidth() / 4
+        // The progress bar sits 15 * density above the bottom: half the width, starting at a
+        // quarter. The label goes one space above it.
+        y = getHeight() - 15 * density
+
+        bar.setX(x_)
+        bar.setY(y)
+        bar.setSize(getWidth() / 2, space)
+
+        var label = labelView
+        y -= label.getHeight() + space
+        label.setX(floor(getWidth() / 2 - label.getWidth() / 2))
+        label.setY(floor(y))
+    }
+}

@@ -1,0 +1,29 @@
+package yo.lib.mp.guide
+
+import rs.core.locale.LocalizedStrings
+import rs.core.service.Analytics
+
+/**
+ * Shows the egg hunt welcome panel; the guide finishes when the panel finishes.
+ */
+class EggHuntGuide(host: GuideController) : TimedGuide(host) {
+    override fun launch() {
+        Analytics.sendEvent("eggHunt", mapOf("action" to "welcome"))
+        val window = host.window.nativeUi.promoPanel
+
+        window.buttonText = LocalizedStrings.translate("Easter egg hunt")
+        // The {0} placeholder is filled with the egg count, passed as text.
+        window.message = LocalizedStrings.formatString("Try to find {0} eggs we have hidden in YoWindow", "16")
+        window.buttonLabel = LocalizedStrings.translate("Start")
+        window.featureId = "egg_hunt_welcome"
+        window.onFinish = { finish() }
+        // The welcome counts as seen only when the panel timed out; a cancel before that leaves it
+        // unseen.
+        window.onCancel = {
+            if (window.isTimedOut) {
+                host.window.glView.screen.guide.eggHuntOptions.setWelcomeSeen(true)
+            }
+        }
+        window.show()
+    }
+}

@@ -1,0 +1,42 @@
+package yo.lib.mp.guide
+
+import rs.core.MathUtil
+import rs.core.locale.localize
+import rs.core.system.DeviceInfo
+import rs.lib.mp.gl.ui.ButtonWidget
+import yo.core.options.GeneralOptions
+
+class FixWeatherGuide(host: GuideController): TooltipGuide(host) {
+    init {
+        setServiceKey("ugc_weather_button_guide_launch")
+
+        setTooltipTitle("Fix Weather".localize())
+        setHelpText("reportWeatherButton")
+    }
+
+    override fun button(): ButtonWidget {
+        return screen.tutorialController
+    }
+
+    override fun onFinishing() {
+        super.onFinishing()
+        // Only a timeout advances the counter. A tap or other finish leaves it unchanged.
+        if (isTimedOut()) {
+            GeneralOptions.reportWeatherGuideRemindCounter++
+        }
+    }
+
+    companion object {
+        fun isFirstShowAllowed(): Boolean {
+            // The counter advances only while the feature is available and unseen. A qualifying
+            // value shows the guide without changing the counter.
+            if (DeviceInfo.isReportWeatherAvailable() && !GeneralOptions.isFeatureSeen("reportWeatherButton")) {
+                if (MathUtil.isPowerOfTwoExceptOne(GeneralOptions.reportWeatherGuideRemindCounter)) {
+                    return true
+                }
+                GeneralOptions.reportWeatherGuideRemindCounter++
+            }
+            return false
+        }
+    }
+}

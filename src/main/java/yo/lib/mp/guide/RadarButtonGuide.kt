@@ -1,0 +1,77 @@
+package yo.lib.mp.guide
+
+import rs.core.MathUtil
+import rs.core.locale.localize
+import rs.lib.mp.gl.ui.ButtonWidget
+import yo.core.AppBuild
+import yo.core.location.LocationInfos
+import yo.core.location.LocationSelector
+import yo.core.location.LocationUtil
+import yo.core.options.GeneralOptions
+import yo.lib.mp.model.YoModel
+
+class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
+
+    init {
+        setServiceKey("radar_button_guide_launch")
+        setHelpText("radarButton")
+
+        val lm = YoModel.locationManager
+        // Throws if the active location id cannot be resolved.
+        val info = checkNotNull(lm.resolveLocationId(lm.getActiveId()))
+
+        val locationInfo = LocationInfos.getInfo(info)
+        // Home and geolocated locations get the "Radar" title. Others get "Map".
+        val isCurrent = locationInfo.getIsHome() || LocationUtil.isGeoLocation(locationInfo.nativeId)
+
+        var title = "Map".localize()
+        if (isCurrent) {
+            title = "Radar".localize()
+        }
+
+        setTooltipTitle(title + "\n" + "See where rain and clouds are moving.".localize())
+    }
+
+    override fun button(): ButtonWidget {
+        return screen.guideTool
+    }
+
+    override fun onFinishing() {
+        super.onFinishing()
+        // Only a timed-out guide counts toward the reminder schedule.
+        if (isTimedOut()) {
+            GeneralOptions.radarButtonGuideRemindCounter++
+        }
+    }
+
+    companion object {
+        fun isFirstShowAllowed(): Boolean {
+            // Requires radar availability, neither seen flag, and the remote config switch. Only
+            // then is weather checked.
+            if (AppBuild.isRadarAvailable() &&
+                !GeneralOptions.isFeatureSeen("radarButton") &&
+                !GeneralOptions.isFeatureSeen("radar") &&
+                YoModel.remoteConfig.getBoolean("show_radar_button")) {
+                // This selector exists only for the check. isLoaded is read before dispose, and
+                // the result alone decides.
+                val selector = LocationSelector(YoModel.locationManager, "checkForecastForRadarGuide")
+                val info = YoModel.locationManager.getActiveId()
+                selector.selectLocationAsync(info)
+                val weatherLoaded = selector.weatherLocation.infoListener.isLoaded()
+                selector.dispose()
+                // The counter advances only when weather is loaded but the counter value does not
+                // qualify. Other failed conditions leave it unchanged.
+                if (weatherLoaded) {
+                    val mainPanelShowCounter = GeneralOptions.radarButtonGuideRemindCounter
+                    val mainPanelShowAllowed = MathUtil.isPowerOfTwoExceptOne(mainPanelShowCounter)
+                    if (mainPanelShowAllowed) {
+                        return true
+                    }
+                    GeneralOptions.radarButtonGuideRemindCounter++
+                }
+            }
+            return false
+        }
+
+    }
+}

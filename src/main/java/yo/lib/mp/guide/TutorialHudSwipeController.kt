@@ -1,0 +1,456 @@
+package yo.lib.mp.guide
+
+import kotlin.math.abs
+import kotlin.math.min
+import rs.core.App
+import rs.core.event.FunctionSignal
+import rs.core.locale.LocaleManager
+import rs.core.service.Analytics
+import rs.core.service.CrashReporter
+import rs.core.system.SystemInfo
+import rs.core.time.TimeController
+import rs.lib.mp.animator.EaseInOutSine
+import rs.lib.mp.gl.ui.ButtonWidget
+import rs.lib.mp.math.Point2
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtils
+import yo.core.options.GeneralOptions
+import yo.lib.mp.gl.ui.TemperatureIndicator
+import yo.lib.mp.gl.ui.inspector.BaseInspectorView
+import yo.lib.mp.gl.ui.inspector.InspectorFolder
+import yo.lib.mp.gl.ui.timeBar.TimeBar
+import yo.lib.mp.gl.view.screen.Hud
+import yo.lib.mp.window.YoWindow
+
+class TutorialHudSwipeController(private val window: YoWindow) {
+    
+    /**
+     * 1 means the hud is expanded and the finger shows an upward drag; 2 means it is collapsed and
+     * the finger taps the temperature. prevState keeps the state start() began in.
+     */
+    private var state = 0
+    private var prevState = 0
+    private var mode = 0
+    private var stopped = false
+    private lateinit var fingerImage: DisplayObjectContainer
+    private lateinit var descriptionLabel: ButtonWidget
+    private lateinit var closeButton: ButtonWidget
+    private var fingerScale = 0f
+    private lateinit var hud: Hud
+    private lateinit var inspectorFolder: InspectorFolder
+    private lateinit var inspector: BaseInspectorView
+    private lateinit var indicator: TemperatureIndicator
+    private lateinit var timeBar: TimeBar
+    private lateinit var ticker: TimeController
+    private var lastChangeTime: Long = 0
+    private var fingerX = 0f
+    private var fingerY = 0f
+    private var fingerTargetY = 0f
+    private var started = false
+    private val animator = EaseInOutSine()
+    private val onFinished = FunctionSignal()
+
+    /**
+     * Milliseconds left before the close button appears; -1 means no countdown is running.
+     */
+    private var hideCountdown: Long = -1
+    
+    private val frameListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+        override fun onEvent(o: Any?) {
+            layout()
+        }
+    }
+
+    private val hudExpandListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+        override fun onEvent(o: Any?) {
+            // Any change to the inspector hides the folder skin and rechecks the finger, so the
+            // finger is hidden while the inspector covers the hud.
+            inspectorFolder.getSkin().setVisible(false)
+            updateFingerVisibility()
+        }
+    }
+
+    private val hudCollapseListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+        override fun onEvent(o: Any?) {
+            updateFingerVisibility()
+            // One round trip ends the tutorial. Starting in 1: collapse moves to 2, then expand
+            // finishes. Starting in 2 with mode 0: expand moves to 1, then collapse finishes. In
+            // mode 1 the first expand finishes.
+            if (state == 1) {
+                if (!hud.isExpanded()) {
+                    if (prevState == 2) {
+                        logSwipeDone();
+                        return;
+                    }
+                    state = 2;
+                    var scale: Float = window.getGlView().getStage().getUi().getScale();
+                    // let's show a finger tapping the temperature
+                    fingerImage.setScaleX(fingerScale * scale);
+                    fingerImage.setScaleY(fingerScale * scale);
+                    updateDescription();
+                }
+            } else if (state == 2) {
+                if (hud.isExpanded()) {
+                    // This is written on every expand seen in state 2, before the check below, so
+                    // it is recorded even when the tutorial finishes here.
+                    App.getThreadController().post {
+                        // Save the fact that the user has done the action
+                        GeneralOptions.setTutorialSwipeDownComplete(true)
+                    }
+                    if (prevState == 1 || mode == 1) {
+                        logSwipeDone();
+                        return;
+                    }
+                    state = 1;
+                    var btn = closeButton
+                    if (!btn.isVisible()) {
+                        hideCountdown = 2000;
+                    }
+                    updateFingerVisibility();
+                    animateFinger();
+                    updateDescription();
+                }
+            }
+            layout();
+        }
+    }
+
+    private val closeButtonListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+        fun handleClick(value: ButtonWidget) {
+            // animateFinger drives the slide progress in state 1, so it is reset to 0 here;
+            // otherwise the hud stays partly shifted after stop().
+            if (state == 1) {
+                hud.getSlide().setProgress(0f);
+            }
+            App.getThreadController().post {
+                GeneralOptions.setTutorialSwipeDownCancelled(true);
+            }
+            stop();
+        }
+        override fun onEvent(e: Any?) {
+            handleClick(e as ButtonWidget)
+        }
+    }
+
+    private val inspectorCloseListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+        override fun onEvent(e: Any?) {
+            // Only applies when the run started expanded and has moved on to the tap step.
+            if (state == 2 && prevState == 1) {
+                val pp = descriptionLabel.parent
+                if (pp != null) {
+                    pp.removeChild(descriptionLabel);
+                }
+            }
+        }
+    }
+
+    private val tickerListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+        fun tick(t: Long) {
+            val dt = ticker.deltaMs
+            if (hideCountdown != (-1).toLong()) {
+                hideCountdown -= dt;
+                // The button appears only if the drag step is still showing once the countdown
+                // runs out.
+                if (hideCountdown < 0) {
+                    hideCountdown = -1;
+                    if (state == 1) {
+                        closeButton.setVisible(true);
+                    }
+                }
+            }
+            if (state == 1) {
+                animateFinger();
+            } else if (state == 2) {
+                val time = App.getTimeMs();
+                // blink the inspector folder
+                var phase = abs(((time % 1000).toFloat() / 1000) - 0.5f) * 0.8f;
+                inspectorFolder.setAlpha(0.2f + phase * 2);
+            }
+        }
+        
+        override fun onEvent(t: Any?) {
+            tick((t as Number).toLong())
+        }
+    }
+
+    companion object
+    
+    private fun animateFinger() {
+         var scale: Float = window.getGlView().getStage().getUi().getScale();
+         // determine scale depending on time passed since last state change
+         var t = App.getTimeMs() - lastChangeTime;
+         var scaleMult = 1.3f;
+         var x = fingerX;
+         var y: Float
+         if (fingerImage.isVisible()) {
+             // Phases of the cycle: 0 to 0.2 the finger rests at scale 1.3; 0.2 to 0.4 it shrinks
+             // to 1.0 as a press (t2 = 0.3 gives 1.15); 0.4 to 1.0 it eases from fingerY to
+             // fingerTargetY.
+             var t2 = abs((t % 2000f) / 2000f);
+             if (t2 < 0.2) {
+                 y = fingerY;
+             } else if (t2 < 0.4) {
+                 // scale down
+                 y = fingerY
+                 scaleMult = 1.3f - (t2 - 0.2f) * 0.3f / 0.2f;
+             } else {
+                 var i = animator.getInterpolation((t2 - 0.4f) / 0.6f);
+                 y = fingerY + i * (fingerTargetY - fingerY);
+                 scaleMult = 1.0f;
+             }
+             fingerImage.setX(x);
+             fingerImage.setY(y);
+             fingerImage.setScaleX(fingerScale * scaleMult * scale);
+             fingerImage.setScaleY(fingerScale * scaleMult * scale);
+             
+             var swipeProgressBase = 1.0f;
+             // Outside the move phase the base is 1, giving progress 0.
+             if (t2 > 0.4 && t2 < 1.0f) {
+                 swipeProgressBase = (t2 - 0.4f) / 0.6f;
+             }
+             // The slide follows the finger out and back. At base 0.5, progress is (0 - 0.5) * 75
+             // * scale = -37.5 * scale; at base 0 or 1 it is 0.
+             hud.getSlide().setProgress((abs(swipeProgressBase - 0.5f) - 0.5f) * 75 * scale);
+         }
+    }
+    
+    private fun updateDescription() {
+        val text: String
+        if (state == 1) {
+            text = LocaleManager.getTranslation("To hide weather information, drag it upwards")
+        } else {
+            text = LocaleManager.getTranslation("Tap the temperature to reveal weather information")
+        }
+        descriptionLabel.setLabelText(text);
+    }
+    
+    private fun updateFingerVisibility() {
+        // The finger is shown only while the inspector is hidden. lastChangeTime resets on every
+        // toggle so the animation starts again from the rest phase.
+        var isVisible = !hud.isInspectorShown()
+        if (fingerImage.isVisible() != isVisible) {
+            lastChangeTime = App.getTimeMs()
+            fingerImage.setVisible(isVisible);
+            if (state == 2 && !isVisible) {
+                // Inspector is shown, restore full opacity
+                inspectorFolder.setAlpha(1f);
+            }
+        }
+    }
+    
+    private fun logSwipeDone() {
+        Analytics.sendEvent("tut_hud_swipe_done", null);
+        stop();
+    }
+    
+    private fun stop() {
+        stopped = true;
+        // stopped is set on every call. Listeners and views are detached only after start(), and
+        // onFinished fires on every call, so cancel() checks stopped first.
+        if (started) {
+            started = false;
+            ticker.onTick.removeListener(tickerListener);
+            hud.onInspectorChange.removeListener(hudExpandListener);
+            hud.onStateChange.removeListener(hudCollapseListener);
+            inspectorFolder.setAlpha(1f);
+            inspectorFolder.onStateChange.removeListener(inspectorCloseListener);
+            window.getGlView().getScreen().getOnResize().removeListener(frameListener);
+            
+            var pp = fingerImage.parent
+            if (pp != null) {
+                pp.removeChild(fingerImage);
+            }
+            
+            pp = descriptionLabel.parent
+            if (pp != null) {
+                pp.removeChild(descriptionLabel);
+            }
+            
+            closeButton.onClick.removeListener(closeButtonListener);
+            pp = closeButton.parent
+            if (pp != null) {
+                pp.removeChild(closeButton);
+            }
+        }
+        onFinished.fire(null)
+    }
+
+    
+    private fun layout() {
+        if (stopped) {
+            return;
+        }
+        val glView = window.getGlView();
+        val screen = glView.getScreen();
+        val stage = glView.getStage();
+        val scale = stage.getUi().getScale();
+        val isPortrait: Boolean = stage.getWidth() < stage.getHeight();
+        var point: Point2
+        
+        if (state == 1) {
+            point = Point2();
+            // The drag starts from the open inspector, else the visible time bar, else the
+            // temperature indicator. The centre is converted to global and then to the finger's
+            // parent space.
+            if (inspectorFolder.isOpen()) {
+                point.getCoords()[0] = inspector.getX() + inspector.getWidth() / 2;
+                point.getCoords()[1] = inspector.getY() + inspector.getHeight() / 2;
+                inspector.requireParent().localToGlobal(point, point);
+            } else if (timeBar.isVisible()) {
+                point.getCoords()[0] = timeBar.getX() + timeBar.getWidth() / 2;
+                point.getCoords()[1] = timeBar.getY() + timeBar.getHeight() / 2;
+                timeBar.requireParent().localToGlobal(point, point);
+            } else {
+                point.getCoords()[0] = indicator.getX() + indicator.getWidth() / 2;
+                point.getCoords()[1] = indicator.getY() + indicator.getHeight() / 2;
+                indicator.requireParent().localToGlobal(point, point);
+            }
+            fingerImage.requireParent().globalToLocal(point, point);
+            if (fingerX != point.getCoords()[0]) {
+                fingerX = point.getCoords()[0];
+                lastChangeTime = App.getTimeMs();
+            }
+            fingerY = point.getCoords()[1];
+            // A point twice the finger's height above the parent's origin, so the finger moves up
+            // past the hud.
+            fingerTargetY = -DisplayUtils.getBoundsHeight(fingerImage) * 2;
+            animateFinger();
+        } else if (state == 2) {
+            // Validated first so the indicator's size is current. The finger sits 2 * scale below
+            // the bottom centre.
+            indicator.validateAll();
+            point = Point2(indicator.getX() + indicator.getWidth() / 2, indicator.getY() + indicator.getHeight() + 2 * scale);
+            indicator.requireParent().localToGlobal(point, point);
+            fingerImage.requireParent().globalToLocal(point, point);
+            fingerImage.setX(point.getCoords()[0]);
+            fingerImage.setY(point.getCoords()[1]);
+        }
+        
+        // The label is validated again after the max width is set so getWidth() includes the
+        // wrapped text. For example, scale 2 and stage width 500 give min(480, 600) = 480.
+        descriptionLabel.validate();
+        val tf = checkNotNull(descriptionLabel.getTextField())
+        tf.setMaxWidth(min(stage.getWidth() - 10.0f * scale, 300.0f * scale));
+        descriptionLabel.invalidate();
+        descriptionLabel.validate();
+        var x: Int = (stage.getWidth() / 2 - descriptionLabel.getWidth() / 2).toInt();
+        val hudRect = screen.getHud();
+        var top: Int = (hud.getSlide().getOffset() + hudRect.getHeight()).toInt();
+        // In landscape with 3D in use, the label goes 25 * scale below the time bar instead of
+        // below the hud.
+        if (SystemInfo.getUse3d() && !isPortrait) {
+            val tbRect = screen.getTimeBarController().getTimeBar();
+            top = (tbRect.getY() + tbRect.getHeight() + 25 * scale).toInt();
+        }
+        var dy: Float = if (state == 1) 25f else 50f;
+        top += (dy * scale).toInt();
+        descriptionLabel.setX(x.toFloat());
+        descriptionLabel.setY(top.toFloat());
+        closeButton.validate();
+        // The close button is centred on the label's top right corner.
+        closeButton.setX(x.toFloat() + descriptionLabel.getWidth() - closeButton.getWidth() / 2);
+        closeButton.setY(top.toFloat() - closeButton.getHeight() / 2);
+    }
+    
+    fun start() {
+        // A second start is only reported and then carries on.
+        if (started) {
+            CrashReporter.recordException(IllegalStateException("TutorialHudSwipeController.start() for the second time"));
+        }
+        started = true;
+        Analytics.sendEvent("tut_hud_swipe_start", null);
+        
+        val glView = window.getGlView();
+        val screen = glView.getScreen();
+        val ui = glView.getStage().getUi();
+        val scale = ui.getScale();
+        
+        stopped = false;
+        
+        hud = screen.getHud();
+        hud.onInspectorChange.addListener(hudExpandListener);
+        hud.onStateChange.addListener(hudCollapseListener);
+        
+        val infoScreen = screen.getInspectorController()
+        indicator = infoScreen.getIndicator();
+        inspector = infoScreen.getInspector();
+        inspectorFolder = checkNotNull(infoScreen.getInspectorFolder());
+        inspectorFolder.onStateChange.addListener(inspectorCloseListener);
+        
+        timeBar = screen.getTimeBarController().getTimeBar();
+        
+        fingerScale = GuideUtil.getFingerScale();
+        val fingerFactory = checkNotNull(window.spriteFactory)
+        fingerImage = fingerFactory.createSprite("finger")
+        fingerImage.setPivotX(72f);
+        fingerImage.setPivotY(0f);
+        fingerImage.setScaleX(fingerScale * scale);
+        fingerImage.setScaleY(fingerScale * scale);
+        screen.addChild(fingerImage);
+
+        descriptionLabel = ButtonWidget();
+        descriptionLabel.setAlphaKey("alpha");
+        descriptionLabel.setColorKey("color");
+        descriptionLabel.setInteractive(false);
+        descriptionLabel.setFontStyle(ui.getTheme().getDefaultFontStyle());
+        descriptionLabel.setVisibilityBinding(screen.getUiVisibility());
+        screen.addChild(descriptionLabel);
+
+        closeButton = ButtonWidget();
+        closeButton.setName("close-button");
+        closeButton.init();
+        closeButton.contentHeight = 50 * scale;
+        closeButton.contentWidth = 50 * scale;
+        screen.addChild(closeButton);
+        closeButton.setVisible(false);
+        closeButton.onClick.addListener(closeButtonListener);
+        
+        // When the hud is already expanded, the close button waits 2000 ms so it does not appear
+        // at once.
+        if (mode == 0) {
+            // show the close button with a delay if the hud is already expanded
+            if (hud.isExpanded()) {
+                hideCountdown = 2000;
+            }
+        }
+        
+        screen.getOnResize().addListener(frameListener);
+        
+        state = 1;
+        // Mode 1 always starts with the tap step. If the hud is already expanded, that mismatch is
+        // reported but the start still goes ahead.
+        if (!hud.isExpanded() || mode == 1) {
+            if (hud.isExpanded()) {
+                CrashReporter.recordException(IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"))
+            }
+            state = 2;
+        }
+        prevState = state;
+        updateDescription();
+        lastChangeTime = App.getTimeMs();
+        ticker = screen.getRenderer().context.ticker;
+        ticker.onTick.addListener(tickerListener);
+        updateFingerVisibility();
+        
+        layout();
+    }
+    
+    fun cancel() {
+        if (!stopped) {
+            stop();
+        }
+    }
+    
+    fun getOnFinished(): FunctionSignal {
+        return onFinished;
+    }
+
+    /**
+     * mode is read by start() and by the collapse handling, so it must be set before start().
+     */
+    fun setMode(value: Int) {
+        if (mode == value) return;
+        mode = value;
+    }
+
+}

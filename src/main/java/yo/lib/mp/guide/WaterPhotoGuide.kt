@@ -1,0 +1,36 @@
+package yo.lib.mp.guide
+
+import rs.core.locale.LocalizedStrings
+import rs.core.service.Analytics
+import yo.core.options.GeneralOptions
+
+class WaterPhotoGuide(host: GuideController) : ActionGuide(host) {
+
+    init {
+        nativeWindow.buttonText = LocalizedStrings.translate("Water on photos is moving now!")
+        nativeWindow.message = LocalizedStrings.translate("The waves reflect the actual wind speed")
+        nativeWindow.buttonLabel = LocalizedStrings.translate("Try")
+        nativeWindow.featureId = "venice_water"
+    }
+
+    override fun onPrimaryAction() {
+        // The landscape is opened from the GL thread, not the thread that delivers the button
+        // action.
+        window.glThreadController.post { window.openLandscapeUrl("http://landscape.weatherapp.example/l/2544", false) }
+    }
+
+    override fun onSecondaryAction() {
+        // Finishing an inactive guide records an exception, so this returns early instead.
+        if (!this.active) return
+        finish()
+    }
+
+    override fun onDismissAction() {
+        // The feature is marked seen only if the panel closed by timeout.
+        if (nativeWindow.isTimedOut) {
+            GeneralOptions.markFeatureSeen("waterOnPhoto")
+            Analytics.sendEvent("water_on_photo_seen", null)
+        }
+    }
+
+}

@@ -1,0 +1,325 @@
+package yo.lib.mp.model.billing
+
+import rs.core.CoreConfig
+import rs.core.info
+import rs.core.severe
+import rs.core.event.UnitSignal
+import rs.core.net.NetworkMonitor
+import rs.core.service.CrashReporter
+import rs.core.system.DeviceInfo
+import rs.core.task.CompositeTask
+import rs.core.task.Task2
+import rs.lib.mp.billing.BillingService
+import rs.lib.mp.billing.Purchase2
+import rs.lib.mp.billing.SkuDetails2
+import rs.lib.mp.billing.StoreNames
+import yo.core.AppBuild
+import yo.core.StoreType
+import yo.lib.mp.model.YoModel
+
+class BillingController {
+    val onStart = UnitSignal()
+    private var _service: BillingService? = null
+    private var serviceMap: MutableMap<String, BillingService> = LinkedHashMap()
+    var isStarted: Boolean = false
+        set(value) {
+            // onStart fires only when the value actually changes, so setting the same value again
+            // does nothing.
+            if (field == value) {
+                return
+            }
+            field = value
+            onStart.fire()
+        }
+
+    val model: BillingModel
+        get() = YoModel.billingModel
+
+    val service: BillingService
+        get() {
+            val result = _service
+            // Throws until attach() has run, and again after detach() clears it.
+            checkNotNull(result)
+            return result
+        }
+
+    /**
+     * In the Play-plus-RuStore mode this handler listens to both stores; otherwise it listens only
+     * to the attached service.
+     */
+    private val onPurchasesUpdated: () -> Unit = {
+        if (YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
+            check(AppBuild.store == StoreType.PLAY_STORE || CoreConfig.testMode)
+            val play = requestService(StoreNames.play)
+            val ruStore = requestService(StoreNames.ruStore)
+            var purchase: Purchase2? = findPurchase(play.purchases)
+            val rustorePurchase = findPurchase(ruStore.purchases)
+            val hasRustorePurchase = rustorePurchase != null
+            // A RuStore purchase overrides any Play purchase.
+            if (hasRustorePurchase) {
+                purchase = rustorePurchase
+            }
+            if (purchase != null) {
+                model.setPurchase(purchase)
+            } else if (play.isConnected && ruStore.isConnected) {
+                model.setPurchase(purchase)
+            }
+        } else {
+            val purchase = findPurchase(service.purchases)
+            model.setPurchase(purchase)
+        }
+        var yearlySkuDetails: SkuDetails2? = null
+        for (skuDetails in ArrayList(service.skuDetails2)) {
+            if (skuDetails.currencyCode == YoModel.billingModel.yearlySku) {
+                yearlySkuDetails = skuDetails
+                break
+            }
+        }
+        model.setHasUserTriedIntroductorySubscription(
+                value = !(yearlySkuDetails?.description != null && yearlySkuDetails?.description != "")
+                        && !CoreConfig.testMode)
+        model.apply()
+        model.werePurchasesUpdated = true
+    }
+
+    private fun collectProductIds(): ArrayList<String> {
+        val result = ArrayList<String>()
+        // An empty remote value leaves the product out; a null one falls back to the default id.
+        var monthProductId = YoModel.remoteConfig.getString("month_sku") ?: "unlimited_monthly"
+        if (monthProductId != "") result.add(monthProductId)
+        var yearProductId: String? = YoModel.remoteConfig.getString("year_sku")
+
+        // The test-mode overrides come before the null check, so they apply even when the remote
+        // value is missing.
+        if (AppBuild.store == StoreType.RUSTORE && CoreConfig.testMode) {
+            yearProductId = "test_day_2"
+        }
+
+        if (AppBuild.store == StoreType.APPBAZAR && CoreConfig.testMode) {
+            yearProductId = "test_day_16"
+        }
+        
+        // A missing year id is reported but does not stop the list from being built.
+        if (yearProductId == null) {
+            CrashReporter.recordException(IllegalStateException("yearSku is null"))
+            yearProductId = "unlimited_yearly"
+        }
+        if (yearProductId != "") result.add(yearProductId)
+
+        // This reads service, so _service must already be set before the list is collected.
+        if (AppBuild.store == StoreType.RUSTORE || service.id == StoreNames.ruStore) {
+            result.add(model.lifetimeSku)
+        }
+
+        var saleYearSku: String? = YoModel.remoteConfig.getString("sale_year_sku") ?: "yearly_40_off"
+        if (saleYearSku != "") result.add(saleYearSku)
+
+        if (AppBuild.store == StoreType.HUAWEI) {
+            result.add("one_year_40_off")
+        }
+        return result
+    }
+
+    // The last matching purchase in the list wins
+    private fun findPurchase(purchaseList: List<Purchase2>): Purchase2? {
+        var result: Purchase2? = null
+        for (purchase in purchaseList) {
+            val sku = purchase.sku
+            if (sku.contains("monthly") || sku.contains("yearly")
+                    || sku == "unlimited_lifetime" && (AppBuild.store == StoreType.PLAY_STORE
+                            || AppBuild.store == StoreType.RUSTORE) || sku == "test_inapp_39"
+                    || sku == "test_day_2" || sku == "test_day_16"
+            ) {
+                result = purchase
+            }
+        }
+        return result
+    }
+
+    private fun detach() {
+        // In the Play-plus-RuStore mode the handler was subscribed to the Play and RuStore
+        // services in start(), not through attach(), so it stays subscribed here.
+        if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
+            service.updateEvent.unsubscribe(onPurchasesUpdated)
+        }
+        model.setPurchase(null)
+        model.setHasUserTriedIntroductorySubscription(false)
+        model.werePurchasesUpdated = false
+        model.apply()
+        _service = null
+    }
+
+    private fun findPreferredServiceId(): String {
+        return if (AppBuild.store == StoreType.PLAY_STORE || AppBuild.store == StoreType.BETA) {
+            // Play and beta builds switch to RuStore only when Play billing looks blocked and the
+            // build is in debug mode.
+            if (YoModel.licenseManager.isPlayBillingBlockedEstimation() && AppBuild.isDebugMode) {
+                StoreNames.ruStore
+            } else {
+                StoreNames.play
+            }
+        } else if (AppBuild.isReleaseMode()) {
+            StoreNames.ruStore
+        } else if (AppBuild.store == StoreType.HUAWEI) {
+            StoreNames.huawei
+        } else {
+            StoreNames.play
+        }
+    }
+
+    internal fun onPlayCurrencyRubChange(value: String?) {
+        info("onPlayCurrencyRubChange(), value=$value, preferred serviceId=${findPreferredServiceId()}")
+        updateService()
+    }
+
+    internal fun onUserOriginChange() {
+        updateService()
+    }
+
+    private fun requestService(id: String): BillingService {
+        // Creates at most one service per id and reuses it afterwards; the factory must already be
+        // set.
+        return serviceMap[id] ?: run {
+            checkNotNull(YoModel.billingServiceFactory).createBillingService(id).apply {
+                serviceMap.put(id, this)
+            }
+        }
+    }
+
+
+    private fun updateService() {
+        // An explicit selection is never overridden; otherwise the service is re-attached only
+        // when the preferred id differs.
+        if (model.selectedServiceId == null) {
+            val preferredId = findPreferredServiceId()
+            if (service.id != preferredId) {
+                detach()
+                attach(preferredId)
+            }
+        }
+    }
+
+    fun attach(serviceId: String) {
+        val service = requestService(serviceId)
+        if (isServiceAttached) {
+            detach()
+        }
+
+        // Must be set before collectProductIds(), which reads service.
+        _service = service
+        service.consumePurchases(collectProductIds())
+        // Marks purchases as already updated only when the service is connected at attach time.
+        model.werePurchasesUpdated = service.isConnected
+        if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
+            service.updateEvent.subscribe(onPurchasesUpdated)
+        }
+    }
+
+    val isDiscountStillGranted: Boolean
+        get() {
+            // No history for the sale product counts as still granted; a single offer counts as
+            // used.
+            val details = service.purchaseHistory.firstOrNull { it.productId2 == "yearly_40_off" } ?: return true
+            val offers = checkNotNull(details.offers)
+            if (offers.size == 1) return false
+            return offers[0].status == "intro"
+        }
+
+    val isServiceAttached: Boolean
+        get() {
+            return _service != null
+        }
+
+    fun openSubscriptionPage(subscription: Purchase2) {
+        val priceId = service.getPriceBySku(subscription.sku)
+        // Throws when the service has no price entry for the subscription's sku.
+        checkNotNull(priceId)
+        DeviceInfo.openUrl(priceId)
+    }
+
+    fun requestPurchases(isTest: Boolean) {
+        // Does nothing while offline.
+        if (!NetworkMonitor.isConnected()) return
+        if (YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
+            check(AppBuild.store == StoreType.PLAY_STORE || CoreConfig.testMode)
+            val playService = requestService(StoreNames.play)
+            val ruStoreService = requestService(StoreNames.ruStore)
+            val ruStoreNewService = requestService(StoreNames.ruStoreNew)
+            playService.requestPurchases(isTest)
+            // The RuStore services are queried only in test mode or when the purchase service
+            // reports unavailable.
+            ruStoreService.setListener2 { isPurchaseServiceAvailable ->
+                if (isTest || !isPurchaseServiceAvailable) {
+                    ruStoreService.requestPurchases(isTest)
+                    ruStoreNewService.requestPurchases(isTest)
+                }
+            }
+        } else {
+            service.setListener2 { isPurchaseServiceAvailable ->
+                service.requestPurchases(isTest || !isPurchaseServiceAvailable
+                ) { _, error ->
+                    if (error != null) {
+                        severe("Purchases load error: ${error.message}")
+                    }
+                }
+
+                // A RuStore service also queries the newer RuStore service with the same flag.
+                if (service.id == StoreNames.ruStore) {
+                    requestService(StoreNames.ruStoreNew).requestPurchases(isTest || !isPurchaseServiceAvailable
+                    ) { _, error ->
+                        if (error != null) {
+                            severe("Purchases load error: ${error.message}")
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun requestSkuDetailsTask(isTest: Boolean, callback: (Task2) -> Unit) {
+        if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
+            callback(service.queryPurchasesAsync(isTest))
+        } else {
+            val task = CompositeTask()
+            val playService = requestService(StoreNames.play)
+            val ruStoreService = requestService(StoreNames.ruStore)
+            playService.consumePurchases(collectProductIds())
+            task.add(playService.queryPurchasesAsync(isTest))
+            ruStoreService.setListener2 { isVisible ->
+                if (isTest || !isVisible) {
+                        ruStoreService.consumePurchases(collectProductIds())
+                        task.add(ruStoreService.queryPurchasesAsync(isTest))
+                    }
+                // In this mode the callback runs only once the RuStore listener fires, and the
+                // task may hold only the Play query.
+                callback(task)
+            }
+        }
+    }
+
+    fun start() {
+        // A stored selection wins over the preferred id.
+        attach(model.selectedServiceId ?: findPreferredServiceId())
+        if (YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
+            requestService(StoreNames.play).updateEvent.subscribe(onPurchasesUpdated)
+            requestService(StoreNames.ruStore).updateEvent.subscribe(onPurchasesUpdated)
+        }
+        service.setListener2 { isPurchaseServiceAvailable ->
+            if (!isPurchaseServiceAvailable) {
+                requestPurchases(false)
+                requestSkuDetailsTask(false) { newTask -> newTask.start() }
+            } else if (AppBuild.store == StoreType.PLAY_STORE) {
+                val playService = requestService(StoreNames.play)
+                playService.requestPurchases(false)
+                playService.consumePurchases(
+                        collectProductIds())
+                val task = playService.queryPurchasesAsync(false)
+                task.start()
+            }
+        }
+        YoModel.licenseManager.playCurrency.subscribe(::onPlayCurrencyRubChange)
+        YoModel.licenseManager.onUserOriginChange.subscribe(::onUserOriginChange)
+        // Set last, so listeners of onStart see the service attached and subscribed.
+        isStarted = true
+    }
+}

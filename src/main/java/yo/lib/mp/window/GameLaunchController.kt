@@ -1,0 +1,88 @@
+package yo.lib.mp.window
+
+import rs.core.App
+import rs.core.event.EventListener
+import rs.core.event.FunctionSignal
+import rs.core.severe
+import yo.lib.mp.gl.game.TaskSequence
+import yo.lib.mp.gl.view.GlScreenView
+
+/**
+ * Runs one game at a time. Banners and ads stay disabled from startGame until the game's
+ * completionEvent fires.
+ */
+class GameLaunchController(val view: GlScreenView) {
+    var game: TaskSequence? = null
+        private set
+    var stopped = false
+    val readySignal = FunctionSignal()
+    private val startedListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val screen = view.appScreen
+            screen.bannerController.setEnabled(true)
+            screen.adController.setEnabled(true)
+            val currentGame = game ?: throw IllegalStateException("Required value was null.")
+            // The game is disposed only once its tasks are done, not at completion.
+            currentGame.whenTasksDone(this@GameLaunchController.disposeAction)
+            val glThread = App.glThread
+            glThread.postTask { markStopped() }
+        }
+    }
+
+    private val disposeAction = { disposeGame() }
+
+    private fun markStopped() {
+        stopped = false
+        readySignal.fire(null)
+    }
+
+    fun requestStop(): Boolean {
+        val glThread = App.glThread
+        glThread.start()
+        // Returns false at once when the renderer is idle. The stop runs later on the view's GL
+        // thread, so the result reflects the state before that.
+        if (!view.renderer.isRunning) return false
+
+        view.glThread.post { stopGameIfNeeded() }
+        if (stopped) return true
+        return false
+    }
+
+    private fun stopGameIfNeeded() {
+        if (view.isFinishing) return
+        val game = this@GameLaunchController.game
+        if (game != null && !game.stopped) {
+            game.stop()
+        }
+    }
+
+    private fun disposeGame() {
+        view.appScreen.stopAll()
+        val currentGame = game ?: throw IllegalStateException("Required value was null.")
+        currentGame.dispose()
+        game = null
+    }
+
+    fun startGame(game: TaskSequence) {
+        view.glThread.cancelPending()
+        // Refused while a game is held or the stopped flag is set.
+        if (this.game != null || stopped) {
+            severe("Game is not null")
+            return
+        }
+        this.game = game
+        val screen = view.appScreen
+        screen.bannerController.setEnabled(false)
+        screen.adController.setEnabled(false)
+        screen.setGame(game)
+        game.completionEvent.addDynamicListener(startedListener)
+        game.start()
+        view.appScreen.resume()
+        val glThread = App.glThread
+        glThread.postTask {
+            stopped = true
+            readySignal.fire(null)
+        }
+    }
+
+}

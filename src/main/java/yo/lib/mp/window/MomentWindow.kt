@@ -1,0 +1,42 @@
+package yo.lib.mp.window
+
+import rs.core.CoreConfig
+import yo.core.location.LocationSelector
+import yo.core.location.moment.MomentModel
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.moment.MomentController
+
+/**
+ * Built in dependency order: the moment model reads this selector, and the controller drives the
+ * model's clock.
+ */
+class MomentWindow(clientItem: String) {
+    val location = LocationSelector(YoModel.locationManager, clientItem)
+    val momentModel = MomentModel(this.location, "main moment model")
+    val momentController = MomentController(this.momentModel.clock)
+    init {
+        momentModel.moment.setSeasonId(YoModel.debugSeasonId)
+        momentModel.dayInfo.weather = YoModel.debugWeather
+        setEnabled(true)
+        momentModel.weatherMoment.setLoadingEnabled(true)
+    }
+
+    /**
+     * Teardown reverses construction: the controller on the model's clock goes first, the location
+     * the model reads goes last.
+     */
+    fun dispose() {
+        momentController.dispose()
+        momentModel.stop()
+        location.dispose()
+    }
+
+    fun setEnabled(value: Boolean) {
+        // The config flag overrides the requested value, so weather stays off whatever callers
+        // pass.
+        val enabled = if (CoreConfig.weatherDisabled) false else value
+        val weatherLocation = location.weatherLocation
+        weatherLocation.current.setEnabled(enabled)
+        weatherLocation.forecast.setEnabled(enabled)
+    }
+}

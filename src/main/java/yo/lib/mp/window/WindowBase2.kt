@@ -1,0 +1,118 @@
+package yo.lib.mp.window
+
+import rs.lib.mp.bitmap.GlBitmap
+import rs.lib.mp.ui.ToggleCallbacks
+import rs.lib.mp.ui.UiItem
+import yo.core.options.GeneralOptions
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+import yo.lib.mp.window.ui.PromoPanel
+import yo.lib.mp.window.ui.RewardedUnlockPanel
+
+/**
+ * Platform window host. Subclasses supply every UI operation, and only reset() is shared.
+ */
+abstract class WindowBase2(val window: YoWindow) {
+    abstract fun showMessage(message: String)
+
+    abstract fun showDialog(title: String, message: String)
+
+    abstract fun dismissDialog()
+
+    abstract fun createButton(label: String, text: String, id: Int): RewardedUnlockPanel
+
+    abstract fun loadImage(source: ImageSource, options: GlBitmap.Options, callback: (Any?)->Unit)
+
+    abstract fun checkPermission(permission: String, title: String, message: String): Boolean
+
+    abstract fun openUrl(url: String, title: String)
+
+    abstract fun showSnackbar(message: String, duration: Duration)
+
+    abstract fun hideDialog()
+
+    abstract fun onBack()
+
+    abstract fun close()
+
+    abstract fun createContent(): UiItem
+
+    abstract fun runTask(name: String, task: () -> Unit)
+
+    /**
+     * The callback defaults to null, so callers that need no completion notice can leave it out.
+     */
+    abstract fun exportScreenshotTask(name: String, id: Int, callback: (() -> Unit)? = null): UrlTask
+
+    abstract fun isVisible(): Boolean
+
+    abstract fun createAdapter(items: ArrayList<*>): ToggleCallbacks
+
+    abstract fun update()
+
+    abstract fun createLayout(): PromoPanel
+
+    abstract fun setTitle(title: String)
+
+    abstract fun isActive(): Boolean
+
+    abstract fun refresh()
+
+    abstract fun onPause()
+
+    abstract fun bindLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?)->Unit)
+
+    abstract fun setBusy(busy: Boolean)
+
+    abstract fun sendEvent(name: String, params: Map<*, *>, callback: (Any?)->Unit)
+
+    abstract fun show()
+
+    abstract fun hide()
+
+    abstract fun onStart()
+
+    abstract fun onStop()
+
+    abstract fun onDestroy()
+
+    abstract fun clearCache()
+
+    abstract fun setProgress(progress: Int)
+
+    /**
+     * The tap flag is set before the save so the saved options include it. Landscapes are shown
+     * only after that.
+     */
+    open fun reset() {
+        GeneralOptions.markLandscapeButtonTapped()
+        YoModel.getOptions().save()
+        window.showLandscapes()
+    }
+
+    abstract fun shareImage(text: String, bitmap: GlBitmap, thumbnail: GlBitmap?, callback: (String, Boolean)->Unit)
+
+    /**
+     * Camera and gallery need no data and are singletons. External carries its source as a uri
+     * string.
+     */
+    sealed class ImageSource {
+
+        data object CAMERA : ImageSource()
+
+        data class External(val uri: String) : ImageSource()
+
+        data object GALLERY : ImageSource()
+    }
+
+    enum class Duration {
+        SHORT, LONG
+    }
+
+    /**
+     * DONE and BACK tell a completed dialog apart from one left via back.
+     */
+    enum class DialogResult {
+        DONE, BACK
+    }
+}

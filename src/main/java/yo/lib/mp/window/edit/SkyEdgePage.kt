@@ -1,0 +1,254 @@
+package yo.lib.mp.window.edit
+
+import rs.core.App
+import rs.core.locale.LocalizedStrings
+import rs.core.system.DeviceInfo
+import rs.core.task.CoroutineTask
+import rs.core.task.TaskEvent
+import rs.lib.mp.gl.ui.AlphaSkin
+import rs.lib.mp.gl.ui.ButtonWidget
+import rs.lib.mp.ui.ControlContainer
+import rs.lib.mp.ui.LayoutBox
+import rs.lib.mp.ui.layout.HorizontalLayout
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.photo.PhotoBitmapLoader
+import yo.lib.mp.gl.landscape.photo.PhotoLandscapeView
+import yo.lib.mp.gl.ui.RsSlider
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+
+class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
+    companion object {
+        const val MIN_BLUR_SCALE = 0.1f
+    }
+
+    private var _photoMasker: PhotoBitmapLoader? = null
+
+    private val photoMasker: PhotoBitmapLoader
+        get() = checkNotNull(_photoMasker)
+
+    private var isPhotoUpdatePending = false
+
+    private var photoMaskerTask: PhotoMaskerTask? = null
+
+
+    private val sliderContainer by lazy {
+        val result = ControlContainer(RsSlider())
+        result.init()
+        result.name = "skyEdgeContainer"
+        val tb = result.getDefaultSkin() as AlphaSkin
+        tb.color = 0x27485D
+        tb.setAlpha(1f)
+        tb.setPressedColor(null)
+        tb.setHoverColor(null)
+        result
+    }
+
+    private fun createSecondaryButton(): ButtonWidget {
+        val result = ButtonWidget()
+        result.name = "action-button"
+        result.init()
+        (result.getDefaultSkin() as AlphaSkin).setHighlightColor(0x509265)
+        result.fontStyle = checkNotNull(host.win.renderer.stage.uiManager.fontStyles).smallFontStyle
+        return result
+    }
+
+    private val horizonButton by lazy {
+        val result = createSecondaryButton()
+        result.ensureLabel().setText(LocalizedStrings.translate("Horizon Level"))
+        result.clickEvent.add {
+            rs.core.log("Horizon page")
+            App.mainThread().post { host.pushPage(host.horizonPage) }
+        }
+        result
+    }
+
+    private val eraseSkyManuallyButton by lazy {
+        val result = createSecondaryButton()
+        result.ensureLabel().setText(LocalizedStrings.translate("Erase the sky"))
+        result.clickEvent.add {
+            val window = host.win.taskRunner
+            val landscapeId = host.requireLandscapeId()
+            App.mainThread().post {
+                window.runTask(landscapeId) {
+                    LandscapeInfoCollection.get(landscapeId).reloadPending = true
+                }
+            }
+        }
+        result
+    }
+
+    private val slider: RsSlider
+        get() = sliderContainer.content as RsSlider
+
+    private fun onSliderPress(slider: RsSlider) {
+        App.mainThread().post { host.requestSave() }
+        reflectPress()
+    }
+
+    private fun onSliderRelease(slider: RsSlider) {
+        App.mainThread().post { host.requestSave() }
+        reflectPress()
+    }
+
+    private fun onSliderValueChange(slider: RsSlider) {
+        rs.core.log("value=" + this.slider.value)
+        reflectPhase(this.slider.value)
+    }
+
+    /**
+     * The phase also becomes the blur radius, so the slider's 0..1 range maps straight onto the
+     * stored radius, which doGlStart reads back as the slider value.
+     */
+    private fun reflectPhase(phase: Float) {
+        // phase, 0: no mask blur, 1: max mask blur
+        val blurRadius = (phase * 24f + 1f - 1f) / 24f
+        // Falls linearly as blur grows, e.g. phase 0 gives 0.2 / 0.9 ≈ 0.222 and phase 1 gives 0.1
+        // / 0.9 ≈ 0.111.
+        val blurScale: Float = (0.2f - 0.1f * phase) / 0.9f
+
+        rs.core.log("blur, radius=$blurRadius, scale=$blurScale")
+        val landscapeManifest = landscape.requireInfo().defaultView.manifest
+        val landscapeDeltaInfo = landscape.requireInfo().mainInfo
+        // The manifest edit and delta apply run on the main thread; the values are captured before
+        // posting.
+        App.mainThread().post {
+            landscapeManifest.modifySealed {
+                landscapeManifest.maskBlurRadius = blurRadius
+                landscapeManifest.maskBlurScale = blurScale
+            }
+            landscapeDeltaInfo.requestDelta().manifest = true
+            landscapeDeltaInfo.apply()
+        }
+        // Only one masking task runs at a time; any changes made during a run collapse into a
+        // single rerun when it finishes.
+        if (photoMaskerTask == null) {
+            startPhotoUpdate()
+        } else {
+            isPhotoUpdatePending = true
+        }
+    }
+
+    // The top bar is shown only while the slider is being dragged
+    private fun reflectPress() {
+        val isDragging: Boolean = slider.dragState == 1
+        screen.topBar.visible = isDragging
+    }
+
+    private fun startPhotoUpdate() {
+        // Cleared before starting, so only changes made during this run trigger another one.
+        isPhotoUpdatePending = false
+        val task = PhotoMaskerTask(photoMasker, landscape)
+        task.setOnFinishCallbackFun { event: TaskEvent ->
+            photoMaskerTask = null
+            if (isPhotoUpdatePending) {
+                startPhotoUpdate()
+            }
+        }
+        photoMaskerTask = task
+        task.start()
+    }
+
+    /**
+     * Cancels the running task and drops the loader, so photoMasker throws if read after this
+     * point.
+     */
+    override fun doGlFinish() {
+        var t = photoMaskerTask
+        if (t != null && t.isRunning()) {
+            t.cancel()
+        }
+        _photoMasker = null
+        screen.bottomBar.visible = true
+        slider.valueChanged.remove(::onSliderValueChange)
+        slider.dragStarted.remove(::onSliderPress)
+        slider.dragEnded.remove(::onSliderRelease)
+        screen.removeChild(sliderContainer)
+        screen.setTopInset(0)
+        // The buttons' parent is the layout box added to hContainer in doGlStart, so this removes
+        // the whole row.
+        horizonButton.parent?.parent?.removeChild(horizonButton.requireParent())
+        eraseSkyManuallyButton.parent?.parent?.removeChild(eraseSkyManuallyButton.requireParent())
+    }
+
+    override fun doGlStart() {
+        super.doGlStart()
+        // reflectPhase writes deltas to mainInfo, so this page cannot work without it.
+        if (!landscape.requireInfo().isMainInfoAvailable()) {
+            throw IllegalStateException("mainInfo missing")
+        }
+        val landscapeContext = landscape.requireInfo().defaultView
+        _photoMasker = PhotoBitmapLoader(landscapeContext)
+        screen.bottomBar.visible = false
+
+        slider.setFormatter(object : RsSlider.ValueFormatter() {
+            override fun format(value: Float): String {
+                return App.formatFloat(value, "%.2f")
+            }
+        })
+        slider.fontStyle = screen.requireStage().uiManager.defaultFontStyles.smallFontStyle
+        slider.value = landscape.requireInfo().defaultView.manifest.maskBlurRadius
+        slider.minValue = 0f
+        slider.maxValue = 1f
+        slider.prefix = LocalizedStrings.translate("Sky edge")
+        slider.setShowValue(false)
+        slider.valueChanged.add(::onSliderValueChange)
+        slider.dragStarted.add(::onSliderPress)
+        slider.dragEnded.add(::onSliderRelease)
+
+        val layout = HorizontalLayout()
+        layout.setGap(screen.gap)
+        val layoutBox = LayoutBox(layout)
+        host.hContainer.addChildAt(layoutBox, 0)
+        layoutBox.addChild(horizonButton)
+        if (DeviceInfo.isAvailable()) {
+            layoutBox.addChild(eraseSkyManuallyButton)
+        }
+
+        screen.addChild(sliderContainer)
+        // For example, a dpiScale of 2 gives 32 px of padding on each side.
+        val padding = 16f * screen.requireStage().uiManager.dpiScale
+        slider.leftPadding = padding
+        slider.rightPadding = padding
+        slider.topPadding = padding
+        slider.bottomPadding = padding
+        // Measured now so the top inset matches the slider's real height.
+        slider.validateNow()
+        screen.setTopInset(slider.height.toInt())
+    }
+
+    override fun doLayout() {
+        // Layout requires the container to have been added to the screen in doGlStart.
+        checkNotNull(sliderContainer.stage)
+        sliderContainer.x = 0f
+        // Puts the slider directly under the top bar, across the full screen width.
+        sliderContainer.y = screen.topBar.y + screen.topBar.height
+        sliderContainer.width = screen.width
+
+    }
+
+    private class PhotoMaskerTask(val photoMasker: PhotoBitmapLoader, val landscape: Landscape) : CoroutineTask(App.workerThread()) {
+        override fun doFinish(e: TaskEvent) {
+            // A cancelled run frees the loader here; the bitmap is only handed to the texture on
+            // success.
+            if (isCancelled()) {
+                photoMasker.release()
+
+            }
+            if (!isSuccess()) {
+                return
+            }
+
+            val photoView = landscape.view as PhotoLandscapeView
+            val texture = checkNotNull(photoView.texture)
+            texture.bitmap = photoMasker.photoBitmap
+            // The texture priority is set to the loader's sample size.
+            texture.priority = photoMasker.sampleSize
+            rs.core.log("SkyEdgePage, photo applied, sampleSize=" + photoMasker.sampleSize)
+            photoMasker.release()
+        }
+
+        override fun doRun() {
+            photoMasker.load()
+        }
+    }
+}

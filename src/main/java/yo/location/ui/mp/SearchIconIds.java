@@ -1,0 +1,14 @@
+package yo.location.ui.mp;
+
+/**
+ * Values are returned by SearchIcons.getIconRes; each drawable-named field holds its suffix as
+ * hexadecimal.
+ */
+public abstract class SearchIconIds {
+    public static int dragHandleIcon = 2131231037;
+    public static int drawable7f08013e = 2131231038;
+    public static int drawable7f080165 = 2131231077;
+    public static int favoriteIcon = 2131231083;
+    public static int geoLocationIcon = 2131231136;
+    public static int drawable7f0801a1 = 2131231137;
+}

@@ -1,0 +1,21 @@
+package yo.location.ui.mp.properties.viewmodel
+
+import yo.core.location.GeoIds
+
+class LocationIdState {
+    var hasLocationId = false
+        private set
+    lateinit var label: String
+    lateinit var text: String
+
+    /**
+     * On null, label and text keep their earlier values, or stay uninitialized if never set.
+     */
+    fun setLocationId(locationId: String?) {
+        hasLocationId = locationId != null
+        if (locationId != null) {
+            label = rs.core.locale.translate("Location ID")
+            text = GeoIds.formatId(locationId)
+        }
+    }
+}

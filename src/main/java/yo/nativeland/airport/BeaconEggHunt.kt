@@ -1,0 +1,24 @@
+package yo.nativeland.airport
+
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.parts.eggHunt.EggHuntActor
+
+class BeaconEggHunt : LandscapePart() {
+
+    override fun doDispose() {
+    }
+
+    override fun doInit() {
+        val model = context.eggHuntModel
+        val beacon = container.getChildByName("beacon1") as DisplayObjectContainer
+        val egg = model.getEgg(3)
+        val eggActor = EggHuntActor(egg, renderer)
+        eggActor.placeInContainer(beacon, 1020f, 340f)
+        eggActor.setScale(this.scale * 0.6f)
+        eggActor.setDistanceMeters(50f)
+        // Index 0 puts the egg behind the beacon's other children, so the beacon art draws over
+        // it.
+        beacon.addChildAt(eggActor, 0)
+    }
+}

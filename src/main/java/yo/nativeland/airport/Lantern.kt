@@ -1,0 +1,50 @@
+package yo.nativeland.airport
+
+import rs.core.severe
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+/**
+ * Lantern part with a light that is shown at night.
+ */
+class Lantern(distance: Float, path: String) : LandscapePart(path) {
+
+    init {
+        super.setDistance(distance)
+    }
+
+    override fun doInit() {
+        updateLantern()
+    }
+
+    override fun doDispose() {
+    }
+
+
+    override fun onDeltaChanged(delta: LandscapeContextDelta) {
+        // Only full or light changes affect body color or night visibility, so other deltas are
+        // skipped.
+        if (!delta.allChanged && !delta.lightChanged) return
+
+        updateLantern()
+    }
+
+    private fun updateLantern() {
+        val sky = context.sky
+        val obj = container.getChildByNameOrNull("light_mc")
+        val body = container.getChildByNameOrNull("body_mc")
+        // Without a body the lantern logs and returns, leaving the light's visibility unchanged.
+        if (body == null) {
+            "Lantern body missing, path=$path".severe()
+            return
+        }
+        applyBodyColor(body, view)
+        if (obj != null) {
+            val isNight = sky.isNight
+            obj.isVisible = isNight
+            if (isNight) {
+                applyColorTransform(obj, view, "light")
+            }
+        }
+    }
+}

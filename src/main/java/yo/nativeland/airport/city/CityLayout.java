@@ -1,0 +1,25 @@
+package yo.nativeland.airport.city;
+
+import yo.lib.mp.gl.landscape.core.LandscapePart;
+import yo.lib.mp.gl.landscape.parts.balloon.BalloonSpawner;
+
+public final class CityLayout extends LandscapePart {
+    public CityLayout() {
+        super("city_mc", null, 2, null);
+        // Both towers use one class and differ only by clip name.
+        addPart(new TvTowerLandscape("tvTower_mc"));
+        addPart(new TvTowerLandscape("radioTower_mc"));
+        addPart(new RampLandscape());
+        addPart(new DowntownBuildings());
+        addPart(new OzerkiLandscape());
+        addPart(new KupchinoLights());
+    }
+
+    @Override
+    protected void createBalloons() {
+        BalloonSpawner bs = new BalloonSpawner("balloons_mc", "kupchino_mc");
+        // The offset grows with the part's scale: at scale 0.5 it is 398, at scale 2 it is 1592.
+        bs.setScrollOffset(796 * getScale());
+        addPart(bs);
+    }
+}

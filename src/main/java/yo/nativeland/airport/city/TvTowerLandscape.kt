@@ -1,0 +1,63 @@
+package yo.nativeland.airport.city
+
+import rs.lib.mp.gl.display.TapListener
+import rs.lib.mp.pixi.TouchEvent
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.nativeland.airport.AirportLandscape
+
+class TvTowerLandscape(path: String) : LandscapePart(path) {
+    private val clickHandler = TapListener()
+
+    init {
+        setDistance(1500f)
+    }
+
+    private fun updateTowerLights() {
+        val night = getContext().sky.isNight()
+        val lightsMc = getContainer().getChildByName("lights_mc")
+        setDistanceColorTransform(getContainer().getChildByNameOrNull("body_mc"), 1500f)
+        val snow = getContainer().getChildByNameOrNull("snow_mc")
+        if (snow != null) {
+            setDistanceLayerColorTransform(snow, 1500f, "snow")
+        }
+        // Lights are hidden by day, and their "light" transform is computed only when they are
+        // visible.
+        lightsMc.setVisible(night)
+        if (!night) return
+        setDistanceLayerColorTransform(lightsMc, 200f, "light")
+    }
+
+    override fun doDispose() {
+        clickHandler.detach()
+    }
+
+    override fun doContextChanged(delta: ContextDelta) {
+        if (delta.allChanged || delta.lightChanged) {
+            updateTowerLights()
+        }
+    }
+
+    override fun doInit() {
+        updateTowerLights()
+        getContainer().setInteractive(true)
+        clickHandler.attach(getContainer(), tapHandler)
+    }
+
+    private val tapHandler: TapListener.TapHandler = object : TapListener.TapHandler {
+        override fun onTap(e: TouchEvent) {
+            // The cast throws if the owning landscape is not an AirportLandscape.
+            val landscape = getLandscape() as AirportLandscape
+            // Only the "tvTower_mc" path counts as a tower tap. Any other path is reported as a
+            // city building tap.
+            if (this@TvTowerLandscape.path == "tvTower_mc") {
+                landscape.getRunawayController().onTvTowerTap()
+            } else {
+                landscape.getRunawayController().onCityBuildingTap()
+            }
+        }
+    }
+
+    companion object {
+    }
+}

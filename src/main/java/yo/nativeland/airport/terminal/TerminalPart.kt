@@ -1,0 +1,35 @@
+package yo.nativeland.airport.terminal
+
+import yo.lib.mp.gl.landscape.parts.GroundPart2
+
+class TerminalPart : GroundPart2("terminal_mc", 280f) {
+    init {
+        addPart(TerminalLabel())
+    }
+
+    /**
+     * With body_mc present, it and an optional snow_mc get hit rects; otherwise the whole
+     * container counts as ground.
+     */
+    override fun applyGroundColor() {
+        val isDay = context.sky.isDay
+        var bodyMc = container.getChildByNameOrNull("body_mc")
+        if (bodyMc != null) {
+            val snowMc = container.getChildByNameOrNull("snow_mc")
+            if (snowMc != null) {
+                setHitRect(snowMc, 280f, "snow")
+            }
+        } else {
+            bodyMc = container
+        }
+        setHitRect(bodyMc, 280f, "ground")
+        val lightsMc = container.getChildByName("lights_mc")
+        lightsMc.isVisible = isDay
+        // Lights are shown, and get a hit rect, only by day.
+        if (!isDay) return
+        setHitRect(lightsMc, 280f, "light")
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,493 @@
+package yo.nativeland.americana
+
+import rs.core.AngleUtil
+import rs.core.FloatRange
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.gl.landscape.parts.BirdsPart
+import yo.lib.mp.gl.landscape.parts.GroundPart
+import yo.lib.mp.gl.landscape.parts.SeasonBookPart
+import yo.lib.mp.gl.landscape.parts.SnowmanPart
+import yo.lib.mp.gl.landscape.parts.airplane.AirplaneSpawner
+import yo.lib.mp.gl.landscape.parts.balloon.BalloonSpawner
+import yo.lib.mp.gl.landscape.parts.newyearTree.NewyearTreeLandscape
+import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.nativeland.americana.firstLine.FirstLineLayer
+import yo.nativeland.americana.secondLine.SecondLineBlock
+import yo.nativeland.americana.street.AmericanaStreetLife
+import yo.nativeland.shared.town.bike.Bike
+import yo.nativeland.shared.town.car.CarStreet
+import yo.nativeland.shared.town.car.FordCrownCar
+import yo.nativeland.shared.town.car.Mustang
+import yo.nativeland.shared.town.car.Pobeda
+import yo.nativeland.shared.town.car.SchoolBus
+import yo.nativeland.shared.town.car.TaxiCar
+import yo.nativeland.shared.town.cat.Cat
+import yo.nativeland.shared.town.cat.CatBody
+import yo.nativeland.shared.town.dog.Dog
+import yo.nativeland.shared.town.man.Gentleman
+import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.ManFactory
+import yo.nativeland.shared.town.motorbike.HarleyMotorbike
+import yo.nativeland.shared.town.motorbike.Motorbike
+import yo.nativeland.shared.town.street.MotorbikeStreet
+import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.StreetLocation
+
+/**
+ * Scene root that builds the season book, street life and sound on init, and stages fixed actor
+ * layouts for shots and track events.
+ */
+class AmericanaLandscape : Landscape() {
+    lateinit var balloonsPart: BalloonSpawner
+    lateinit var houseLine1: FirstLineLayer
+    lateinit var houseLine2: SecondLineBlock
+    lateinit var streetLife: AmericanaStreetLife
+    private lateinit var windModel: WindController
+    private lateinit var soundController: SoundController
+
+    override fun doInit() {
+        val view = LandscapeView(this)
+        // The projection setup below repeats this factor as a literal, so a change here must be
+        // copied there too.
+        view.vectorScale = 1.7916666f
+        view.setCameraOffset(40f, 20f)
+        view.setDepthScale(1f)
+        view.setGroundZ(220f)
+        this.view = view
+
+        val projection = ScaledViewHeight(view)
+        // Values are unscaled units times vectorScale; for example, 1051 * 1.7916666 ≈ 1883.
+        projection.setPerspective(1051 * 1.7916666f, 1097 * 1.7916666f, 1200 * 1.7916666f, 775 * 1.7916666f)
+        projection.setFixedScale(760 * 1.7916666f)
+        // The new year tree and snowman take their depth from this value times their ground
+        // distance.
+        projection.scale = 7.108871f
+        projection.setScaleEnabled(false)
+        view.setProjection(projection)
+
+        val seasonBook = SeasonBookPart()
+        seasonBook.setup(this, 2)
+        view.rootPart.add(seasonBook)
+        windModel = WindController()
+        windModel.setContext(this.context)
+        // Wind follows the current play state here, and doPlayChange keeps it in step afterwards.
+        windModel.setEnabled(isPlay)
+
+        seasonBook.add(MountainsPart())
+        seasonBook.add(OzerkiLights().apply { setDistance(700f) })
+        seasonBook.add(TreeLine().apply { setDistance(500f) })
+        seasonBook.add(WaterPump())
+        seasonBook.add(WaterTower())
+        seasonBook.add(AirplaneSpawner().apply {
+            distanceRange = FloatRange(0f, 350f); altitudeRange = FloatRange(500f, 2500f)
+        })
+        // The altitude is in scaled units: 365 * 1.7916666 ≈ 654.
+        val balloonsPart =
+            BalloonSpawner("balloons", "trees").apply { distanceRange = FloatRange(350f, 1200f); setAltitude(view.vectorScale * 365f) }
+        this.balloonsPart = balloonsPart
+        seasonBook.add(balloonsPart)
+        val houseLine2 = SecondLineBlock("secondLine")
+        this.houseLine2 = houseLine2
+        seasonBook.add(houseLine2.apply { setDistance(275f) })
+
+        // ground2 is a child of houseLine2, and its 250..280 span brackets that block's distance
+        // of 275.
+        houseLine2.add(GroundPart("ground2", 250f, 280f).apply { snowEnabled = true })
+        seasonBook.add(GroundPart("ground1", 150f, 250f).apply { snowEnabled = true; setDistance(220f) })
+
+        val streetLife = AmericanaStreetLife("streetLife")
+        streetLife.setDistance(220f)
+        seasonBook.add(streetLife)
+        this.streetLife = streetLife
+        // streetLife must exist first, and streetObjects[1] must be a Street or the cast throws.
+        val houseLine1 = FirstLineLayer(this.streetLife, streetLife.streetObjects[1] as Street)
+        this.houseLine1 = houseLine1
+        streetLife.add(this.houseLine1)
+        val birds = BirdsPart(300f, "birds", "secondLine").apply {
+            setDistance(Float.NaN)
+            species = "crow"
+        }
+        seasonBook.add(birds)
+        birds.setFlightHeight(150f)
+        streetLife.add(NewyearTreeLandscape(220f, "newyearTree", "shadow").apply {
+            setScreenX(578f)
+            setScreenY(1135f)
+            spriteScale = 2f
+            // 7.108871 * 220 ≈ 1564, which ties the tree to ground distance 220, the same as
+            // streetLife.
+            setDepth(projection.scale * 220f)
+        })
+        streetLife.add(SnowmanPart("snowman", "shadow").apply {
+            spriteScale = view.vectorScale * 0.6f
+            this.setScreenX(450f)
+            this.setScreenY(1130f)
+            // 7.108871 * 244 ≈ 1735, which must stay consistent with setGroundDistance(244) below.
+            setDepth(projection.scale * 244f)
+            setGroundDistance(244f)
+        })
+        streetLife.add(AmericanaHalloween())
+
+        // The egg hunt setting is read only here, during init.
+        if (context.eggHuntModel.isEnabled) {
+            seasonBook.add(AmericanaEggHunt())
+        }
+        // The wind model must already exist because the sound controller takes it, and start()
+        // subscribes to context changes.
+        soundController = SoundController(context, windModel)
+        soundController.setPlay(isPlay)
+        soundController.start()
+    }
+
+    override fun doPlayChange(play: Boolean) {
+        windModel.setEnabled(play)
+        soundController.setPlay(play)
+    }
+
+    /**
+     * The controllers created in doInit are released before the base class disposes.
+     */
+    override fun doDispose() {
+        windModel.dispose()
+        soundController.dispose()
+        super.doDispose()
+    }
+
+    /**
+     * Builds a fixed still scene: existing actors are removed, the vehicles are placed but never
+     * started, and the callback runs synchronously once everything is placed.
+     */
+    override fun takeShot(shotId: String, callback: () -> Unit) {
+        val streetLife = streetLife
+        streetLife.removeAllActors()
+        streetLife.menController.setPopulation(15)
+
+        fun createTruck() {
+            // streets[0] must be a CarStreet with lanes; checkNotNull throws IllegalStateException
+            // if lanes is null.
+            val road = streetLife.streets[0] as CarStreet
+            val location = StreetLocation()
+            val lanes = checkNotNull(road.lanes)
+            location.setPlace(lanes[1])
+            val scale = view.vectorScale
+            // The x value is in scaled units: 180 * 1.7916666 ≈ 322.5.
+            location.x = 180 * scale
+
+            val view3 = SchoolBus(streetLife)
+            view3.placeAt(location)
+        }
+
+        fun createVolgaCar() {
+            val road = streetLife.streets[0] as CarStreet
+            val location = StreetLocation()
+            val lanes = checkNotNull(road.lanes)
+            location.setPlace(lanes[0])
+            val scale = view.vectorScale
+            location.x = 520 * scale
+
+            val view = Pobeda(streetLife)
+            view.colorLayer1Index = 5733283
+            view.placeAt(location)
+        }
+
+        fun createPoliceCar() {
+            val road = streetLife.streets[0] as CarStreet
+            val location = StreetLocation()
+            val lanes = checkNotNull(road.lanes)
+            location.setPlace(lanes[0])
+            val scale = view.vectorScale
+            location.x = 900 * scale
+
+            val view = FordCrownCar(streetLife)
+            view.police = true
+            view.placeAt(location)
+            // Only this vehicle gets a ticker and play, so its beacon is the one part of the shot
+            // that can animate.
+            view.setTicker(context.renderer.ticker)
+            view.setPlay(true)
+            view.setBeaconOn(true)
+        }
+
+        fun createTaxiCar() {
+            val road = streetLife.streets[0] as CarStreet
+            val location = StreetLocation()
+            val lanes = checkNotNull(road.lanes)
+            location.setPlace(lanes[1])
+            val scale = view.vectorScale
+            location.x = 1090 * scale
+
+            val view2 = TaxiCar(streetLife)
+            view2.lightsOn = false
+            view2.colorLayer1Index = 13727899
+            view2.placeAt(location)
+        }
+
+        fun createMustang() {
+            val road = streetLife.streets[0] as CarStreet
+            val location = StreetLocation()
+            val lanes = checkNotNull(road.lanes)
+            location.setPlace(lanes[0])
+            val scale = view.vectorScale
+            location.x = 825 * scale
+
+            val view = Mustang(streetLife)
+            view.colorLayer1Index = 6660951
+            view.placeAt(location)
+        }
+
+        createTruck()
+        createVolgaCar()
+        createPoliceCar()
+        createTaxiCar()
+        createMustang()
+
+        // ManFactory returns a general type, so a "cat" must come back as Cat or the cast throws.
+        val cat = ManFactory.create(streetLife.creatureContext, "cat") as Cat
+        cat.bodyScale = 0.5f * view.vectorScale
+        cat.setDirection(1)
+        val road = streetLife.streets[1] as Street
+        val body = cat.body
+        body.trySelectAnimation(CatBody.fifthId)
+        body.selectArmature("Profile")
+        cat.setWorldX(800 * view.vectorScale)
+        cat.setWorldZ(road.z1 - 0 * view.vectorScale)
+        streetLife.addActor(cat)
+
+        val menController = streetLife.menController
+        var man = menController.manFactory.createMan("gentleman")
+        val view2 = man.manBody
+        man.isStill = true
+        man.initialize()
+        val location = StreetLocation()
+        // This uses streetLife.roads rather than streets, and index 1 must be a Street.
+        val road1 = streetLife.roads[1] as Street
+        location.road = road1
+        location.x = 380 * view.vectorScale
+        location.z = road1.z1 - 0 * view.vectorScale
+        location.side = 2
+        man.setSlot(location)
+
+        val armature = view2.requireActiveArmature()
+
+        // The time is advanced after playOnce, so the shot shows a later pose rather than the
+        // first frame.
+        armature.animation.playOnce("default")
+        armature.animation.advanceTime(800L)
+
+        val view3 = (ManFactory.create(streetLife.creatureContext, "dog") as Dog?)!!
+        val body2 = view3.body
+        body2.colorIndex = 0
+        view3.refreshColor()
+        body2.selectArmature("Profile")
+
+        view3.bodyScale = 0.35f * view.vectorScale
+        // directionToSign turns the man's direction into a sign, so the dog stands 20 units ahead
+        // of him in the way he faces.
+        view3.setWorldX((man.worldX + 20 * AngleUtil.directionToSign(man.direction)))
+        view3.setWorldZ(man.worldZ)
+        view3.setDirection(man.direction)
+
+        // The dog is made to follow only after its position and direction have been copied from
+        // the man.
+        view3.follow(man.getFollowTarget())
+
+        streetLife.addActor(view3)
+
+        val motorbike = HarleyMotorbike(streetLife)
+        motorbike.initTargetSpeed()
+        // man is reassigned here; the first gentleman already holds his slot, so nothing else
+        // needs this reference.
+        man = ManFactory.create(streetLife.creatureContext, "gentleman") as Man
+
+        man.setInteractive(false)
+        man.bellEnabled = false
+        man.setProjector(null)
+        man.setWorldZ(motorbike.worldZ)
+        man.sceneIndex = Gentleman.BIKER
+        man.initialize()
+
+        // Throws if the biker has no "Sit" armature; the bones are set up before setDriver hands
+        // the man to the motorbike.
+        val view4 = checkNotNull(man.skeleton.selectArmature("Sit"))
+        view4.animation.playOnce("harley_driver")
+        view4.getBone("ShoulderRight").setVisible(false)
+        view4.getBone("ForearmRight").setVisible(false)
+        view4.getBone("ThighRight").setVisible(false)
+        view4.getBone("LegRight").setVisible(false)
+        motorbike.setDriver(man)
+        val location2 = StreetLocation()
+        location2.setPlace(checkNotNull((streetLife.streets[0] as CarStreet).lanes)[1])
+        location2.x = 680 * view.vectorScale
+        motorbike.placeAt(location2)
+
+        man = ManFactory.create(streetLife.creatureContext, "gentleman") as Man
+        man.bodyScale = 0.35f * view.vectorScale
+        man.bellEnabled = false
+        man.initialize()
+        man.setDirection(1)
+        // The bike symbol must be a DisplayObjectContainer, and Bike attaches it to this man.
+        val bikeSymbol = streetLife.actorsSpriteTree.buildSymbol("BikeSymbol") as DisplayObjectContainer
+        Bike(streetLife.actorsSpriteTree, streetLife.lengthScale, man, bikeSymbol).attach()
+        val location3 = StreetLocation()
+        // roads[4] must exist and be a Street.
+        val road4 = streetLife.roads[4] as Street
+        location3.road = road4
+        location3.x = 590 * view.vectorScale
+        location3.z = road4.z1 - 0 * view.vectorScale
+        streetLife.addActor(man)
+        man.setWorldZ(location3.z)
+        man.setWorldX(location3.x)
+
+        // Throws if the cafe is absent; seatPair needs at least two entries.
+        val seatPair = checkNotNull(streetLife.cafe).seatPair
+        menController.seatAtCafe(seatPair[0])
+        menController.seatAtCafe(seatPair[1])
+
+        callback()
+    }
+
+    /**
+     * Like takeShot, but every vehicle is started so the scene moves, and particles are cleared
+     * too.
+     */
+    override fun onTrackEvent(trackId: String) {
+        val streetLife = streetLife
+        streetLife.removeAllActors()
+        streetLife.menController.setPopulation(10)
+        val sceneController = checkNotNull(streetLife.sceneController)
+
+        sceneController.clearParticles()
+
+        fun createTruck() {
+            val road = streetLife.streets[0] as CarStreet
+            val location = StreetLocation()
+            val lanes = checkNotNull(road.lanes)
+            location.setPlace(lanes[1])
+            val scale = view.vectorScale
+            // A negative start (-100 * 1.7916666 ≈ -179) puts the bus behind the other lane-1
+            // vehicles.
+            location.x = -100 * scale
+
+            val view3 = SchoolBus(streetLife)
+            view3.placeAt(location)
+            view3.start()
+        }
+
+        fun createTaxi() {
+            val road = streetLife.streets[0] as CarStreet
+            val location = StreetLocation()
+            val lanes = checkNotNull(road.lanes)
+            location.setPlace(lanes[1])
+            val scale = view.vectorScale
+            location.x = 890 * scale
+
+            val view2 = TaxiCar(streetLife)
+            view2.lightsOn = false
+            view2.colorLayer1Index = 13727899
+            view2.placeAt(location)
+            view2.start()
+        }
+
+        fun createVolgaCar() {
+            val road = streetLife.streets[0] as CarStreet
+            val location = StreetLocation()
+            val lanes = checkNotNull(road.lanes)
+            location.setPlace(lanes[0])
+            val scale = view.vectorScale
+            location.x = 750 * scale
+
+            val view = Pobeda(streetLife)
+            view.colorLayer1Index = 5733283
+            view.placeAt(location)
+            view.start()
+        }
+
+        fun createPoliceCar() {
+            val road = streetLife.streets[0] as CarStreet
+            val location = StreetLocation()
+            val lanes = checkNotNull(road.lanes)
+            location.setPlace(lanes[0])
+            val scale = view.vectorScale
+            location.x = 1490 * scale
+
+            val view = FordCrownCar(streetLife)
+            view.police = true
+            view.setBeaconOn(true)
+            view.placeAt(location)
+            view.setTicker(context.renderer.ticker)
+            // Speed is scaled like the positions: 200 * 1.7916666 / 1000 ≈ 0.358.
+            view.speed = 200f * scale / 1000
+            view.start()
+        }
+
+        fun createMustang() {
+            val road = streetLife.streets[0] as CarStreet
+            val location = StreetLocation()
+            val lanes = checkNotNull(road.lanes)
+            location.setPlace(lanes[0])
+            val scale = view.vectorScale
+            location.x = 800 * scale
+
+            val view = Mustang(streetLife)
+            view.colorLayer1Index = 6660951
+            view.speed = 200f * scale / 1000
+            view.placeAt(location)
+            view.start()
+        }
+
+        fun createMustang2() {
+            val road = streetLife.streets[0] as CarStreet
+            val location = StreetLocation()
+            val lanes = checkNotNull(road.lanes)
+            location.setPlace(lanes[1])
+            val scale = view.vectorScale
+            location.x = 100 * scale
+
+            val view2 = Mustang(streetLife)
+            view2.colorLayer1Index = 7891026
+            view2.speed = 200f * scale / 1000
+            view2.placeAt(location)
+            view2.start()
+        }
+
+        fun createHarley() {
+            // The Harley comes from peopleController rather than being built directly; the
+            // controller must exist.
+            val seedPeopleController = checkNotNull(streetLife.peopleController)
+            val e: Motorbike = seedPeopleController.createBike(MotorbikeStreet.HARLEY_INDEX)
+            val worldLocation = StreetLocation()
+            worldLocation.setPlace(checkNotNull((streetLife.streets[0] as CarStreet).lanes)[1])
+            worldLocation.x = 80 * view.vectorScale
+            // 350 * 1.7916666 / 1000 ≈ 0.627, faster than the cars set to 200 here.
+            e.speed = view.vectorScale * 350 / 1000
+            e.placeAt(worldLocation)
+            e.start()
+        }
+
+        createTruck()
+        createTaxi()
+        createVolgaCar()
+        createPoliceCar()
+        createMustang()
+        createMustang2()
+        createHarley()
+
+        val menController = streetLife.menController
+        // Each controller must be non-null or checkNotNull throws, and each spawns twice.
+        val localSidewalkController = checkNotNull(streetLife.sidewalkController)
+        localSidewalkController.spawn(false)
+        localSidewalkController.spawn(false)
+
+        val tramController = checkNotNull(streetLife.tramController)
+        tramController.spawn(false)
+        tramController.spawn(false)
+
+        val BicycleController = checkNotNull(streetLife.bicycleController)
+        BicycleController.spawn(false)
+        BicycleController.spawn(false)
+        val seatPair = checkNotNull(streetLife.cafe).seatPair
+        menController.seatAtCafe(seatPair[0])
+        menController.seatAtCafe(seatPair[1])
+    }
+}

@@ -1,0 +1,46 @@
+package yo.nativeland.americana
+
+import rs.core.MathUtil
+import rs.lib.mp.gl.core.Projection2
+import yo.lib.mp.gl.landscape.core.LandscapeView
+
+class ScaledViewHeight(
+    private val landscapeView: LandscapeView,
+) : Projection2() {
+    /**
+     * Stops listening for resizes once an update happens.
+     */
+    override fun onUpdate() {
+        landscapeView.onResize.unsubscribe(resetListener)
+    }
+
+    private val resetListener: () -> Unit = {
+        onChange.dispatch(null)
+    }
+
+    init {
+        // Every view resize fires onChange so dependents re-project.
+        landscapeView.onResize.subscribe(resetListener)
+    }
+
+    /**
+     * Below minZ the base projection is unchanged; above it, y is shifted by the projection
+     * difference between z 220 and an effective z that goes from 220 to 275 as y goes from 975 to
+     * 1095 scaled units.
+     */
+    override fun projectY(z: Float, y: Float): Float {
+        val value = super.projectY(z, y)
+        val wx = landscapeView.vectorScale
+        val minZ = 975f * wx
+        if (y <= minZ) return value
+        val maxZ = 1095f * wx
+        // For example, y = 1035 * scale gives an effective z of 247.5 under linear interpolation.
+        val effectiveZ = MathUtil.interpolate(y, minZ, maxZ, 220f, 275f)
+        val v1 = landscapeView.getProjectionAtZ(220f)
+        val v2 = v1.getValues()
+        val y1 = v2[1]
+        val v3 = landscapeView.getProjectionAtZ(effectiveZ)
+        val v4 = v3.getValues()
+        return value + (v4[1] - y1)
+    }
+}

@@ -1,0 +1,406 @@
+package yo.nativeland.classic
+
+import rs.core.FloatRange
+import rs.core.event.ObjectEventListener
+import rs.core.system.DeviceInfo
+import rs.core.task.Task2
+import rs.core.task.TaskEvent
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.gl.landscape.parts.airplane.AirplaneSpawner
+import yo.lib.mp.gl.landscape.parts.BirdsPart
+import yo.lib.mp.gl.landscape.parts.balloon.BalloonSpawner
+import yo.lib.mp.gl.landscape.parts.garland.GarlandPart
+import yo.lib.mp.gl.landscape.parts.GroundPart
+import yo.lib.mp.gl.landscape.parts.GroundPart2
+import yo.lib.mp.gl.landscape.parts.halloween.PumpkinPart
+import yo.lib.mp.gl.landscape.parts.SeasonBookPart
+import yo.lib.mp.gl.landscape.parts.SnowmanPart
+import yo.lib.mp.gl.landscape.parts.SwayingPart
+import yo.lib.mp.gl.landscape.parts.village.VillageAmbience
+import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.horse.HorseState
+import yo.lib.mp.gl.landscape.parts.newyearTree.NewyearTreeLandscape
+
+/**
+ * Classic village scene. It builds its parts in doInit, ties wind and ambient sound to the play
+ * state, and lays out fixed horse groups when a shot is taken.
+ */
+class ClassicLandscape : Landscape() {
+    lateinit var foreground: SwayingPart
+    lateinit var balloonsPart: BalloonSpawner
+    private lateinit var windModel: WindController
+    lateinit var house: WindowLightsLandscape
+    private lateinit var horseHostPart: HorseHostPart
+    private var lighteningAdded = false
+    private lateinit var soundController: VillageAmbience
+
+    /**
+     * Called from onDetached only after bolts were added. It removes every child of the sky's
+     * lightening layer.
+     */
+    private fun clearLightening() {
+        checkNotNull(this.view.skyPart).classicSky.lightening.removeChildren()
+    }
+
+    /**
+     * Adds two bolts to the sky at most once, because later calls return early while
+     * lighteningAdded is true. Each bolt is centred on half the sky width and then shifted left by
+     * 180 or 120 times the view scale. Example: scale 2, sky width 1000 and bolt body width 100
+     * give x = -360 + 500 - 50 = 90.
+     */
+    private fun addLightenings() {
+        if (lighteningAdded) return
+        val sky = checkNotNull(view.skyPart).classicSky
+        val lightening = sky.lightening
+        val bolt = lightening.createBolt(5)
+        lightening.addChild(bolt)
+        val scale = this.view.getScale()
+        bolt.setX(-180f * scale + sky.getWidth() * 1 / 2 - bolt.getBody().getWidth() / 2)
+        var dy = 0f
+        // Raises the bolt by 250 scaled units when logging is enabled, or else by 180 in debug
+        // mode. Logging wins when both are on.
+        if (DeviceInfo.isLoggingEnabled()) {
+            dy = 250f
+        } else if (DeviceInfo.isDebugMode()) {
+            dy = 180f
+        }
+        // Example: scale 1 with logging on gives y = -40 - 250 = -290. The second bolt uses +40
+        // instead of -40.
+        bolt.setY(-40f * scale - dy * scale)
+
+        val bolt2 = lightening.createBolt(2)
+        lightening.addChild(bolt2)
+        bolt2.setX(-120f * scale + sky.getWidth() * 1 / 2 - bolt2.getBody().getWidth() / 2)
+        dy = 0f
+        if (DeviceInfo.isLoggingEnabled()) {
+            dy = 250f
+        } else if (DeviceInfo.isDebugMode()) {
+            dy = 180f
+        }
+        bolt2.setY(40f * scale - dy * scale)
+        // Set only after both bolts are attached.
+        lighteningAdded = true
+    }
+
+    /**
+     * Runs the callback once the bolts exist. With the atlas already loaded this happens
+     * synchronously. Otherwise the callback waits for the texture task, and the listener adds the
+     * bolts first.
+     */
+    private fun runAfterLightening(callback: () -> Unit) {
+        val lightening = checkNotNull(this.view.skyPart).classicSky.lightening
+        if (lightening.isAtlasLoaded()) {
+            this.addLightenings()
+            callback()
+        } else {
+            val task = lightening.loadTexture()
+            task.onFinishSignal.add(FinishSignalListener(task, this, callback))
+        }
+    }
+
+    /**
+     * Wind and sound are created in doInit and are released here, before the base dispose.
+     */
+    override fun doDispose() {
+        this.windModel.dispose()
+        this.soundController.dispose()
+        super.doDispose()
+    }
+
+    override fun doInit() {
+        val view = LandscapeView(this)
+        this.setView(view)
+        view.setViewScale(1.0f)
+        view.setViewDistance(500.0f)
+        val root = SeasonBookPart()
+        view.partsRoot.addChild(root)
+        // The initial enabled state follows isPlay, and doPlayChange keeps it in step afterwards.
+        this.windModel = WindController()
+        this.windModel!!.setContext(this.context)
+        this.windModel!!.setEnabled(this.isPlay)
+        val balloons = BalloonSpawner("balloons", "trees_mc")
+        this.balloonsPart = balloons
+        // The offset grows with the view scale: at scale 2 it is 1710.
+        balloons.setScrollOffset(855 * view.getScale())
+
+        root.addChild(balloons)
+        val distantHills = DistantHills()
+        root.addChild(distantHills)
+        val singleTree = SpriteLandscape("singleTreeContainer_mc")
+        singleTree.setDistance(500.0f)
+        root.addChild(singleTree)
+        val houseCompanion = WindowLightsLandscape.Companion
+        val housePart = WindowLightsLandscape("house_mc")
+        house = housePart
+        housePart.setDistance(700f)
+        root.addChild(housePart)
+
+        val trees = GroundPart2("trees_mc", 700f)
+        trees.setDistance(700f)
+        trees.useWinter = true
+        root.addChild(trees)
+        val distantFence = GroundPart2("distantFence_mc", 700f)
+        distantFence.setDistance(700f)
+        root.addChild(distantFence)
+        val ground = GroundPart("ground_mc", 50f, 1000f)
+        ground.setWidth(5000f)
+        ground.setDistance(500.0f)
+        root.addChild(ground)
+        ground.snowEnabled = true
+        val horseHostPart = HorseHostPart("horses")
+        this.horseHostPart = horseHostPart
+        horseHostPart.setWidth(500.0f)
+        horseHostPart.setDistance(500.0f)
+
+        root.addChild(horseHostPart)
+        val newyearLandscape = NewyearTreeLandscape(600f, "newyearTree", null)
+        newyearLandscape.setMinX(630f)
+        newyearLandscape.setMaxX(670f)
+        newyearLandscape.scale = 1.3f
+        newyearLandscape.setDistance(700f)
+        root.addChild(newyearLandscape)
+        // Added to view.partsRoot itself rather than to the season book root, unlike the other
+        // parts.
+        val foregroundPart = SwayingPart("foreground")
+        foregroundPart.imagePath = "landscape/foreground/burdocks2"
+        foregroundPart.setOffsetY(55.0f)
+        foregroundPart.setRightX(520.0f)
+        this.foreground = foregroundPart
+        foregroundPart.setDistance(300.0f)
+        view.partsRoot.addChild(foregroundPart)
+        val birdsPart = BirdsPart(300f, "birds", "trees_mc")
+        birdsPart.birdName = "crow"
+        birdsPart.setOffsetX(125.0f)
+        root.addChild(birdsPart)
+        val snowman = SnowmanPart("snowman")
+        snowman.setMinX(330f)
+        snowman.setMaxX(690f)
+        root.addChild(snowman)
+        snowman.setDistance(500.0f)
+        val airplanes = AirplaneSpawner()
+        airplanes.yRange = FloatRange(310f, 510f)
+        airplanes.delayRange = FloatRange(1200f, 2000f)
+        root.addChild(airplanes)
+        val garland = GarlandPart("garland_mc")
+        garland.setDistance(700f)
+        root.addChild(garland)
+
+        val pumpkins = PumpkinPart(1000f)
+        pumpkins.setDistance(500.0f)
+        pumpkins.worldX = 340f
+        pumpkins.worldY = 690f
+        pumpkins.scaleJitter = 0.1f
+        pumpkins.baseScale = 0.75f
+        root.addChild(pumpkins)
+        val landscapeContext = this.context
+        val eggHuntLandscape = landscapeContext
+        val eggHuntModel = eggHuntLandscape.eggHuntModel
+        val eggHunt = eggHuntModel
+        // Checked once at init, so the egg hunt part exists only if the model was enabled at that
+        // moment.
+        var isEggHuntEnabled = eggHunt.isEnabled()
+        if (isEggHuntEnabled) {
+            val eggHuntLandscape2 = EggHuntLandscape()
+            root.addChild(eggHuntLandscape2)
+        }
+        val villageCompanion = VillageAmbience.Companion
+        // Needs windModel, which must already be assigned above.
+        val villageAmbience = VillageAmbience(this.context, windModel)
+        this.soundController = villageAmbience
+        villageAmbience.setSoundEnabled(this.isPlay)
+        villageAmbience.start()
+    }
+
+    /**
+     * Keeps wind and ambient sound in step with play.
+     */
+    override fun doPlayChange(play: Boolean) {
+        this.windModel.setEnabled(play)
+        soundController.setSoundEnabled(play)
+    }
+
+    override fun onDetached() {
+        // Bolts are cleared only if they were added.
+        if (this.lighteningAdded) {
+            this.clearLightening()
+        }
+        super.onDetached()
+    }
+
+    /**
+     * Replaces all horses with a fixed layout for the given shot id. Area 0 must already exist,
+     * which means HorseHostPart.onStart has run. Positions are multiplied by the view scale. An
+     * unknown id leaves the horse container empty and still calls the callback.
+     */
+    override fun takeShot(shotId: String, callback: () -> Unit) {
+        val horseState = horseHostPart.getAreas()[0] as HorseState
+        horseHostPart.getContainer().removeChildren()
+        val scale = this.view.getScale()
+
+        // Debug mode uses its own layouts and always calls the callback at once. In this mode shot
+        // "11" never waits for lightning.
+        if (DeviceInfo.isDebugMode()) {
+            if (shotId == "0") {
+                var horsePart = this.horseHostPart.addHorsePart(0, horseState)
+                this.horseHostPart.addChild(horsePart)
+                var horse = horsePart.getHorse()
+                horse.getTrackStack().play("start_walk_head_down_left").start()
+                horse.setWorldX(82.08955223880596f * scale)
+                horse.setWorldY(860.4477611940298f * scale)
+                horsePart = this.horseHostPart.addHorsePart(1, horseState)
+                this.horseHostPart.addChild(horsePart)
+                horse = horsePart.getHorse()
+                horse.getTrackStack().play("start_walk_left").loop().setRepeat(11)
+                horse.setDirection(1)
+                horse.setWorldX(820.8955223880596f * scale)
+                horse.setWorldY(860.4477611940298f * scale)
+                horsePart = this.horseHostPart.addHorsePart(1, horseState)
+                this.horseHostPart.addChild(horsePart)
+                horse = horsePart.getHorse()
+                horse.getTrackStack().play("graze_left")
+                horse.setDirection(1)
+                horse.setWorldX(671.6417910447762f * scale)
+                horse.setWorldY(895.5223880597015f * scale)
+                horse.setScale(1.5f * horse.getScale())
+            } else if (shotId == "1") {
+                var horsePart = this.horseHostPart.addHorsePart(0, horseState)
+                this.horseHostPart.addChild(horsePart)
+                var horse = horsePart.getHorse()
+                horse.getTrackStack().play("start_walk_head_down_left").start()
+                horse.setWorldX(320.89552238805976f * scale)
+                horse.setWorldY(869.4029850746268f * scale)
+                horsePart = this.horseHostPart.addHorsePart(1, horseState)
+                this.horseHostPart.addChild(horsePart)
+                horse = horsePart.getHorse()
+                horse.getTrackStack().play("graze_left")
+                horse.setWorldX(82.08955223880596f * scale)
+                horse.setWorldY(873.134328358209f * scale)
+                horse.setScale(horse.getScale() * 1.3f)
+                horsePart = this.horseHostPart.addHorsePart(1, horseState)
+                this.horseHostPart.addChild(horsePart)
+                horse = horsePart.getHorse()
+                horse.getTrackStack().play("graze_left")
+                horse.setDirection(1)
+                horse.setWorldX(783.5820895522388f * scale)
+                horse.setWorldY(860.4477611940298f * scale)
+            }
+            callback()
+            return
+        }
+        if (shotId == "0") {
+            val horsePart0 = this.horseHostPart.addHorsePart(0, horseState)
+            this.horseHostPart.addChild(horsePart0)
+            val horse = horsePart0.getHorse()
+            horse.getTrackStack().play("start_walk_head_down_left").start()
+            horse.setWorldX(253.73134328358208f * scale)
+            horse.setWorldY(865.6716417910448f * scale)
+            val horsePart1 = this.horseHostPart.addHorsePart(1, horseState)
+            this.horseHostPart.addChild(horsePart1)
+            val horse2 = horsePart1.getHorse()
+            horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
+            horse2.setDirection(1)
+            horse2.setWorldX(708.9552238805969f * scale)
+            horse2.setWorldY(860.4477611940298f * scale)
+            horse2.setScale(horse2.getScale() * 0.9f)
+            val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
+            this.horseHostPart.addChild(horsePart2)
+            val horse3 = horsePart2.getHorse()
+            horse3.getTrackStack().play("graze_left")
+            horse3.setDirection(1)
+            horse3.setWorldX(634.3283582089552f * scale)
+            horse3.setWorldY(880.5970149253732f * scale)
+            horse3.setScale(horse3.getScale() * 1.1f)
+        } else if (shotId == "1") {
+            val horsePart0b = this.horseHostPart.addHorsePart(0, horseState)
+            this.horseHostPart.addChild(horsePart0b)
+            val horse = horsePart0b.getHorse()
+            horse.getTrackStack().play("start_walk_head_down_left").start()
+            horse.setWorldX(320.89552238805976f * scale)
+            horse.setWorldY(869.4029850746268f * scale)
+            val horsePart1 = this.horseHostPart.addHorsePart(1, horseState)
+            this.horseHostPart.addChild(horsePart1)
+            val horse2 = horsePart1.getHorse()
+            horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
+            horse2.setDirection(1)
+            horse2.setWorldX(708.9552238805969f * scale)
+            horse2.setWorldY(860.4477611940298f * scale)
+            horse2.setScale(horse2.getScale() * 0.9f)
+            val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
+            this.horseHostPart.addChild(horsePart2)
+            val horse3 = horsePart2.getHorse()
+            horse3.getTrackStack().play("graze_left")
+            horse3.setDirection(2)
+            horse3.setWorldX(634.3283582089552f * scale)
+            horse3.setWorldY(880.5970149253732f * scale)
+            horse3.setScale(horse3.getScale() * 1.1f)
+        }
+        // Shot "11" shows no horses, and its callback runs only after the lightning bolts are
+        // added.
+        if (shotId == "11") {
+            this.runAfterLightening(callback)
+            return
+        }
+        callback()
+    }
+
+    /**
+     * Any track event, whatever its trackId, resets the scene to two horses that then stand idle.
+     */
+    override fun onTrackEvent(trackId: String) {
+        val horseState = horseHostPart.getAreas().get(0) as HorseState
+        this.horseHostPart.clearChildren()
+        val horsePart = this.horseHostPart.addHorsePart(0, horseState)
+        this.horseHostPart.addChild(horsePart)
+        val horse = horsePart.getHorse()
+        horse.getTrackStack().play("start_walk_head_down_left").start()
+        val scale = this.view.getScale()
+        horse.setWorldX(82.08955223880596f * scale)
+        horse.setWorldY(860.4477611940298f * scale)
+        horsePart.startStandIdle()
+        val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
+        this.horseHostPart.addChild(horsePart2)
+        val horse2 = horsePart2.getHorse()
+        horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
+        horse2.setDirection(1)
+        horse2.setWorldX(820.8955223880596f * scale)
+        horse2.setWorldY(860.4477611940298f * scale)
+        horsePart2.startStandIdle()
+    }
+
+    /**
+     * "q" plays a bird sound and "w" schedules one. Both are consumed by returning true, and every
+     * other name returns false.
+     */
+    override fun shouldSkipChange(name: String): Boolean {
+        if (name == "q") {
+            soundController.getBirdSounds().play()
+            return true
+        }
+        if (name == ("w")) {
+            soundController.getBirdSounds().scheduleSound()
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Defers the lightning setup until the texture task finishes.
+     */
+    class FinishSignalListener(private val task: Task2, private val landscape: ClassicLandscape, private val callback: () -> Unit) :
+        ObjectEventListener {
+        override fun onEvent(event: Any) {
+            onFinish(event as TaskEvent)
+        }
+
+        fun onFinish(event: TaskEvent) {
+            // Removes itself first, so a single task triggers the bolts and the callback only
+            // once.
+            this.task.onFinishSignal.remove(this)
+            landscape.addLightenings()
+            callback()
+        }
+    }
+
+    companion object
+}

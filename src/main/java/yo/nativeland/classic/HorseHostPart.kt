@@ -1,0 +1,40 @@
+package yo.nativeland.classic
+
+import yo.lib.mp.gl.landscape.parts.horse.HorseState
+import yo.lib.mp.gl.landscape.parts.horse.WalkingHorsesPart
+
+class HorseHostPart(name: String) : WalkingHorsesPart(name) {
+    init {
+        this.scale = 1.5f
+    }
+
+    /**
+     * Rebuilds the two areas on every start. Area 0 is enabled and moves forward, while area 1 is
+     * disabled and reversed. ClassicLandscape reads index 0, so the order must stay.
+     */
+    override fun onStart() {
+        super.onStart()
+        val states: MutableList<HorseState> = ArrayList()
+        run {
+            val state = HorseState()
+            state.enabled = true
+            state.reversed = false
+            state.minSpeed = 0f
+            state.maxSpeed = 320f
+            state.currentSpeed = 625f
+            states.add(state)
+        }
+        run {
+            val state = HorseState()
+            state.enabled = false
+            state.reversed = true
+            state.minSpeed = 468f
+            state.maxSpeed = 960f
+            state.currentSpeed = 625f
+            states.add(state)
+        }
+        this.setAreas(states)
+    }
+
+    companion object
+}

@@ -1,0 +1,38 @@
+package yo.nativeland.classic
+
+import rs.lib.mp.pixi.Sprite
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+class SpriteLandscape(id: String) : LandscapePart(id) {
+
+    companion object {
+
+    }
+
+    private fun updateAll() {
+        this.updateSprite()
+    }
+
+    private fun updateSprite() {
+        // The view must be a Sprite, or this cast throws.
+        val sprite = this.view as Sprite
+        applyTint(sprite, 500f, GroundType.getGroundType(context))
+    }
+
+    override fun onSuspendedChanged(suspended: Boolean) {
+    }
+
+    override fun onAttach() {
+        this.updateAll()
+    }
+
+    override fun onContextChanged(delta: ContextDelta) {
+        // Both full and light-only changes retint the sprite.
+        if(delta.allChanged) {
+            this.updateAll()
+        } else if(delta.lightChanged) {
+            this.updateSprite()
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package yo.nativeland.ocean
+
+import kotlin.collections.W
+import rs.lib.mp.gl.core.ParticleSystem
+import rs.lib.mp.pixi.Renderable
+
+/**
+ * Base emission is inversely proportional to animal size: size 5 gives 2, size 20 gives 0.5.
+ */
+class AnimalParticleEffect(animal: OceanAnimal) : ParticleEffectActor(animal) {
+
+    private var speedScale = 1f
+    private var emissionScale = 1f
+    private var baseSpeed = 1f
+    private var baseEmission = 1f
+
+    init {
+        val y = animal.getOcean().renderer
+        baseSpeed = 250f
+        baseEmission = 10f / animal.info.size
+        // particles is created later on the renderer's post, so setEmissionScale and setSpeedScale
+        // must not run before that, because the lateinit is unset until then.
+        y.post { initParticles(this, y) }
+    }
+
+    private fun initParticles(o: AnimalParticleEffect, y: Renderable) {
+        o.particles = ParticleSystem(y)
+        o.particles.loadShader(
+            ParticleSystem.ShaderType.UPDATE,
+            "shaders/particles/update.glsl",
+            W.e()
+        )
+        o.particles.loadShader(
+            ParticleSystem.ShaderType.RENDER,
+            "shaders/particles/render.glsl",
+            W.e()
+        )
+        o.particles.setTexture("landscape/share/water/textures/splash.jpg", 12)
+        o.particles.setCount(16)
+        o.particles.setSpeed(o.baseSpeed)
+        o.particles.setEmissionRate(o.baseEmission)
+        o.particles.setSize(1.25f)
+        o.particles.setOpacity(0.3f)
+        o.particles.setBlendMode(2)
+    }
+
+    /**
+     * Scales from the base each time, so calls do not compound.
+     */
+    fun setEmissionScale(f: Float) {
+        emissionScale = f
+        particles.setEmissionRate(baseEmission * f)
+    }
+
+    fun setSpeedScale(y: Float) {
+        speedScale = y
+        particles.setSpeed(baseSpeed * y)
+    }
+}

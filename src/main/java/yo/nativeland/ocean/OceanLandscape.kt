@@ -1,0 +1,290 @@
+package yo.nativeland.ocean
+
+import rs.core.App
+import rs.core.system.DeviceInfo
+import rs.core.json.JsonUtil
+import rs.core.task.Task2
+import rs.core.task.TaskBuilder
+import rs.core.task.TaskEvent
+import rs.core.task.ThreadSwitchTask
+import rs.core.task.TimeoutTask
+import rs.core.task.CompositeTask
+import rs.core.file.DirectoryPath
+import rs.lib.mp.debug.RenderInfo
+import rs.lib.mp.gl.core.Projection2
+import rs.lib.mp.pixi.GlCapabilities
+import yo.lib.mp.gl.landscape.core.ColorGradient
+import yo.lib.mp.gl.landscape.core.LandscapeReflection
+import yo.lib.mp.gl.landscape.core.LandscapeView
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.parts.BirdsPart
+import yo.lib.mp.gl.landscape.parts.water.real.OceanSound
+import yo.lib.mp.gl.landscape.parts.water.real.WaterLayer
+import yo.lib.mp.gl.landscape.parts.water.real.WaterLayerLoadTask
+import yo.lib.mp.gl.landscape.sky.ClassicSky
+import yo.lib.mp.model.appdata.AppdataFileDownloadTask
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+
+/**
+ * Ocean scene: water layer at the bottom, sky reflection, egg/sea life and seagulls, plus optional
+ * sound and a downloaded resource file.
+ */
+class OceanLandscape : Landscape() {
+    lateinit var waterLayer: WaterLayer
+
+    lateinit var life: OceanLifePart
+
+    private lateinit var birds: BirdsPart
+
+    lateinit var reflection: LandscapeReflection
+
+    private var loadTask: OceanSound.SoundLoadTask? = null
+
+    var resourceFile: DirectoryPath? = null
+
+    private var birdsEnabled = false
+
+    /**
+     * customJson defaults are sand on, fishAndShips on, ice off. Birds are added or removed only
+     * when their current parent state differs, so repeated calls never add them twice.
+     */
+    private fun applyCustomSettings() {
+        val jo = checkNotNull(info).customJson
+        val sand = JsonUtil.getBoolean(jo, "sand", true)
+        waterLayer.setSandVisible(sand)
+        birdsEnabled = JsonUtil.getBoolean(jo, "fishAndShips", true)
+        if (birdsEnabled != (birds.parent != null)) {
+            if (birdsEnabled) {
+                landscapePart.add(birds)
+            } else {
+                landscapePart.remove(birds)
+            }
+        }
+
+        val ice = JsonUtil.getBoolean(jo, "ice", false)
+        waterLayer.setIceVisible(ice)
+    }
+
+    /**
+     * Life is shown only when fishAndShips is on and the water is not frozen in winter.
+     */
+    private fun updateLifeVisibility() {
+        val winter = context.season.id == "winter"
+        val hidden = winter && waterLayer.isFrozen()
+        val show = birdsEnabled && !hidden
+        if (show == (life.parent != null)) {
+            return
+        }
+        if (show) {
+            landscapePart.add(life)
+        } else {
+            landscapePart.remove(life)
+        }
+    }
+
+    override fun doDispose() {
+        waterLayer.dispose()
+        // Cancelling the sound load is posted to the thread controller, not run here.
+        App.getThreadController().post {
+            cancelLoadTask()
+        }
+
+        super.doDispose()
+    }
+
+    override fun doInit() {
+        addPart(LandscapeView(this))
+        view.setOffset(0.0f, 0.0f)
+        view.setZoom(1.0f)
+
+        waterLayer = WaterLayer(view)
+
+        life = OceanLifePart(waterLayer)
+        landscapePart.add(life)
+
+        /**************
+         * birds
+         *************/
+        birds = BirdsPart(300f, "birds", "life")
+        birds.setOffsetY(-100f)
+        birds.species = "seagull"
+        birds.setSpread(0f)
+        landscapePart.add(birds)
+
+        reflection = LandscapeReflection(context)
+
+        if (context.mode == 4) {
+            background.setGradient(ColorGradient(
+                -12029034,
+                -9660233,
+                -9261852
+            ))
+        }
+
+
+    }
+
+    override fun onAttach() {
+        val jo = checkNotNull(info).customJson
+        val sand = JsonUtil.getBoolean(jo, "sand", true)
+        val ice = JsonUtil.getBoolean(jo, "ice", false)
+        val landscapeContainer = landscapePart.container
+
+        val water = waterLayer
+
+        water.setReflection(reflection)
+
+        water.x = 0f
+        water.y = 0f
+        water.setSize(viewWidth.toFloat(), viewHeight.toFloat())
+
+        // Specular and refraction follow the quality check. Depth also needs advanced GL features.
+        val hqAllowed = isHighQualityAllowed()
+        water.setHighQuality(hqAllowed)
+        water.setSandVisible(sand)
+        water.setFoamVisible(false)
+        water.setWavesVisible(true)
+        water.setSpecularEnabled(hqAllowed)
+        water.setRefractionEnabled(hqAllowed)
+        water.setDepthEnabled(GlCapabilities.hasAdvancedFeatures() and hqAllowed)
+        water.setIceVisible(ice)
+
+        // Index 0 puts the water under every other landscape child.
+        landscapeContainer.addChildAt(water, 0)
+    }
+
+    override fun onAttached() {
+        projector = Projection2()
+        projector.setFov(25.0f)
+        // Near and far are symmetric at ±viewHeight around the projection plane.
+        projector.setNear(-viewHeight.toFloat())
+        projector.setFar(viewHeight.toFloat())
+
+        // Reflection goes at index 0 so it draws behind this landscape's other children.
+        addChildAt(reflection, 0)
+        val prov = skyPart.sky
+        val provider = ClassicSky.AltitudeProvider(prov)
+        reflection.addReflection(provider)
+
+        // Must run before updateLifeVisibility, which reads birdsEnabled set here.
+        applyCustomSettings()
+
+        updateLifeVisibility()
+    }
+
+    override fun addPreloadTasks(parent: CompositeTask) {
+        val t = CompositeTask()
+        t.setName("OceanLandscape.preloadTask")
+        val context = context
+        // The task tree is built only when the ThreadSwitchTask runs this builder.
+        val mainLoadTask: TaskBuilder = object : TaskBuilder() {
+            override fun build(): Task2 {
+                val main = CompositeTask()
+                main.setName("Ocean.main")
+
+                // sounds
+                val b = OceanSound.createPrepareTask()
+                val prepareSoundTask = b
+                val f1 = this@OceanLandscape
+                // The sound load starts only if preparation succeeded. A sound is attached only if
+                // at least one sound loaded. loadTask is kept so dispose can cancel it.
+                prepareSoundTask.setOnFinishCallbackFun { e ->
+                    if (b.isSuccess) {
+                        // success
+                        val loadTask = OceanSound.createLoadTask(
+                            context, DirectoryPath( b.resultDir.path))
+                        loadTask.setOnFinishCallbackFun { e ->
+                            if (loadTask.isSuccess) {
+                                if (loadTask.sounds.isNotEmpty()) {
+                                    f1.waterLayer.setSound(
+                                        OceanSound(
+                                            context,
+                                            loadTask
+                                        ).also { it.setEnabled(true) }
+                                    )
+                                }
+                            }
+                        }
+                        loadTask.start()
+                        f1.loadTask = loadTask
+                    }
+                }
+                main.add(prepareSoundTask)
+
+                // download resource file
+                val c = AppdataFileDownloadTask("landscape/ocean/titanic_sinking_0.ogg", 604800000)
+                val fileTask = c
+                val f = this@OceanLandscape
+                // On failure resourceFile keeps its previous value, null unless set before.
+                fileTask.setOnFinishCallbackFun { e ->
+                    val task = e.task as AppdataFileDownloadTask
+                    if (task.isSuccess) {
+                        f.resourceFile = task.resultFile
+                    }
+                }
+                main.add(fileTask)
+                return main
+            }
+        }
+        val f1 = this
+        val w = ThreadSwitchTask(App.getThreadController(), (mainLoadTask))
+        w.onStartSignal.listen {e-> onPreloadFinished(f1, w, e)}
+        t.add(w)
+
+        // waterLayer
+        t.add(WaterLayerLoadTask(waterLayer))
+        // Sound, download and water-layer loading are all bounded by one TimeoutTask of 2000.
+        parent.add(TimeoutTask(2000, t))
+    }
+
+    private fun onPreloadFinished(f1: OceanLandscape, w: ThreadSwitchTask, it: TaskEvent) {
+        f1.addTask(w)
+    }
+
+    /**
+     * Life is reset and prepared before the callback, which runs synchronously.
+     */
+    override fun takeShot(shotId: String, callback: () -> Unit) {
+        life.reset()
+        life.prepareShot()
+        callback()
+    }
+
+    override fun onInfoChanged(delta: LandscapeInfoDelta) {
+        applyCustomSettings()
+        updateLifeVisibility()
+    }
+
+    override fun onTrackEvent(trackId: String) {
+        life.reset()
+        life.playTrack(trackId)
+    }
+
+    override fun onContextUpdate() {
+        updateLifeVisibility()
+    }
+
+    private fun cancelLoadTask() {
+        loadTask?.cancel()
+    }
+
+    companion object {
+        /**
+         * False on Android OS versions below 24. On screens whose longer side is at least 1400,
+         * false when the GPU spec is known and its pixel rate is below 3. An unknown GPU spec does
+         * not block.
+         */
+        fun isHighQualityAllowed(): Boolean {
+            var result = true
+            if (DeviceInfo.getOsName() == "Android" && DeviceInfo.getOsVersion() < 24) {
+                result = false
+            }
+            val size = kotlin.math.max(DeviceInfo.getScreenWidth(), DeviceInfo.getScreenHeight())
+            if (size >= 1400) {
+                val gs = RenderInfo.getGpuSpec()
+                if (gs != null && gs.getPixelRate() < 3f) return false
+            }
+            return result
+        }
+    }
+}

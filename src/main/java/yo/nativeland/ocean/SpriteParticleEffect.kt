@@ -1,0 +1,50 @@
+package yo.nativeland.ocean
+
+import kotlin.collections.W
+import rs.lib.mp.gl.core.ParticleSystem
+import rs.lib.mp.pixi.Renderable
+import yo.lib.mp.gl.landscape.actor.LandscapeActor
+
+/**
+ * Builds particles synchronously in init. Base speed and emission stay 1, so the scale setters set
+ * absolute values.
+ */
+class SpriteParticleEffect(renderer: Renderable, sprite: LandscapeActor) : ParticleEffectActor(sprite) {
+
+    private var speedScale = 1f
+    private var emissionScale = 1f
+    private var baseSpeed = 1f
+    private var baseEmission = 1f
+
+    init {
+        particles = ParticleSystem(renderer)
+        particles.loadShader(
+            ParticleSystem.ShaderType.UPDATE,
+            "shaders/particles/update.glsl", W.e()
+        )
+        particles.loadShader(
+            ParticleSystem.ShaderType.RENDER,
+            "shaders/particles/render.glsl", W.e()
+        )
+        particles.setTexture("landscape/share/water/textures/splash.jpg", 12)
+        particles.setCount(16)
+        particles.setSpeed(baseSpeed)
+        particles.setEmissionRate(baseEmission)
+        particles.setSize(1.25f)
+        particles.setOpacity(0.3f)
+        particles.setBlendMode(2)
+    }
+
+    /**
+     * Scales from the base each time, so calls do not compound.
+     */
+    fun setEmissionScale(f: Float) {
+        emissionScale = f
+        particles.setEmissionRate(baseEmission * f)
+    }
+
+    fun setSpeedScale(y: Float) {
+        speedScale = y
+        particles.setSpeed(baseSpeed * y)
+    }
+}

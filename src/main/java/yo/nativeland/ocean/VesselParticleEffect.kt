@@ -1,0 +1,46 @@
+package yo.nativeland.ocean
+
+import kotlin.collections.W
+import rs.lib.mp.gl.core.ParticleSystem
+import yo.nativeland.ocean.vessel.VesselActor
+
+/**
+ * Uses the vessel's water renderer and starts emitting immediately at construction.
+ */
+class VesselParticleEffect(private var vessel: VesselActor) : ParticleEffectActor(vessel) {
+    private var baseSpeed = 1f
+    private var speedScale = 1f
+    private var baseEmission = 1f
+
+    init {
+        val y = vessel.getWater().renderer
+        // With base speed 100, a speed scale of 0.5 gives particle speed 50.
+        baseSpeed = 100f
+        baseEmission = 1f
+        particles = ParticleSystem(y)
+        particles.loadShader(
+            ParticleSystem.ShaderType.UPDATE,
+            "shaders/particles/update.glsl", W.e()
+        )
+        particles.loadShader(
+            ParticleSystem.ShaderType.RENDER,
+            "shaders/particles/render.glsl", W.e()
+        )
+        particles.setTexture("landscape/share/water/textures/splash.jpg", 12)
+        particles.setCount(16)
+        particles.setSpeed(baseSpeed)
+        particles.setEmissionRate(baseEmission)
+        particles.setSize(1.2f)
+        particles.setBlendMode(2)
+        particles.start()
+    }
+
+    fun getSpeedScale(): Float {
+        return speedScale
+    }
+
+    fun setSpeedScale(y: Float) {
+        speedScale = y
+        particles.setSpeed(baseSpeed * y)
+    }
+}

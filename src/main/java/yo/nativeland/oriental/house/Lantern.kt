@@ -1,0 +1,72 @@
+package yo.nativeland.oriental.house
+
+import kotlin.random.Random
+import rs.core.severe
+import rs.lib.mp.gl.physics.Stick
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.parts.GroundPart2
+
+class Lantern(path: String) : LandscapePart(path) {
+    private lateinit var stick: Stick
+
+    init {
+        addChild(GroundPart2("body_mc", 400f))
+    }
+
+    private fun updateLight() {
+        val mc = mc
+        if (mc == null) {
+            severe("Lantern.updateLight(), mc missing")
+            return
+        }
+        val context = context()
+        val isLightOn = context.sky.isLightOn()
+        val onMc = container().getChildByName("on_mc")
+        val offMc = container().getChildByName("off_mc")
+        if (isLightOn) {
+            onMc.setVisible(true)
+            offMc.setVisible(false)
+            applyLightOn(onMc, 400f, "light")
+        } else {
+            onMc.setVisible(false)
+            offMc.setVisible(true)
+            applyLightOff(offMc, 400f)
+        }
+    }
+
+    fun updateWind() {
+        applyWind()
+    }
+
+    private fun applyWind() {
+        // The parent must be a House, or this cast throws. The lantern swings opposite to the
+        // house tilt.
+        val house = parent as House
+        val tilt = house.tilt
+        val angle = -tilt
+        stick.setAngle(angle)
+    }
+
+    override fun onAttach() {
+        // Stick length is 8 times a random factor from 0.7 to 1.0, so it falls between 5.6 and 8.
+        stick = Stick(mc)
+        // Add some randomness between lantern, not all of them swing equally
+        stick.setLength((Random.nextFloat() * 0.3f + 0.7f) * 8)
+        stick.setDamping(0.98f)
+        applyWind()
+    }
+
+    override fun onUpdate(delta: ContextDelta) {
+        // The light is recomputed only when the light or the whole context changed.
+        if (!delta.allChanged && !delta.lightChanged) return
+        updateLight()
+    }
+
+    override fun onDispose() {
+        // The stick is created in onAttach, so this assumes the lantern was attached.
+        stick.dispose()
+    }
+
+    companion object
+}

@@ -1,0 +1,148 @@
+package yo.nativeland.oriental.mountains
+
+import rs.core.event.ObjectEventListener
+import rs.core.time.TimeMonitor
+import rs.core.time.TimeMonitorEntry
+import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.parts.smoke.SmokeParticle
+
+class FireSmoke: LandscapePart("smoke_mc") {
+    private lateinit var smoke: SmokeParticle
+
+    private lateinit var fireMonitor: TimeMonitor
+    private var windy = false
+
+    init {
+        setWidth(range)
+    }
+
+    private val listener = object : ObjectEventListener<TimeMonitorEntry> {
+        override fun onEvent(value: TimeMonitorEntry) {
+            windy = context().time.isWindy()
+            updatePlayState()
+        }
+    }
+
+    private fun updateSmoke() {
+        var windSpeed = context().getWindSpeed()
+        // NaN wind is treated as calm. NaN never equals itself, so otherwise the comparison below
+        // would rebuild puffs on every update.
+        if (windSpeed.isNaN()) {
+            windSpeed = 0f
+        }
+        if (smoke.getTargetWindSpeed() != windSpeed) {
+            smoke.setWindSpeed(windSpeed)
+            // Puffs are rebuilt only while smoke runs. Stopped smoke picks up the new speed when
+            // it is next populated.
+            if (smoke.isRunning()) {
+                smoke.recyclePuffs()
+                smoke.populate()
+            }
+        }
+        updatePlayState()
+        updateColor()
+    }
+
+    private fun updateColor() {
+        val matrix2 = smoke.requestColorTransform()
+        context().findColorTransform(matrix2, range)
+        smoke.applyColorTransform()
+    }
+
+    private fun updatePlayState() {
+        val isPlayEnabled = isPlayEnabled()
+        // Smoke plays only when play is enabled and the monitor's current entry is "ok". Entries
+        // alternate between "ok" and empty at 0.5, 3, 6, 7, 8, 13, 14, 20 and 21.
+        val isOk = isPlayEnabled && fireMonitor.currentValue() == "ok"
+        // Nothing happens when the smoke is already in the wanted state.
+        if (smoke.isRunning() == isOk) return
+        // In wind the smoke fades in or out. Otherwise puffs are filled or cleared at once.
+        if (windy) {
+            if (isOk) {
+                smoke.fadeIn()
+            } else {
+                smoke.fadeOut()
+            }
+        } else {
+            if (isOk) {
+                smoke.populate()
+            } else {
+                smoke.recyclePuffs()
+            }
+            smoke.setPlay(isOk)
+        }
+    }
+
+    override fun onInit() {
+        val fireMonitor = TimeMonitor()
+        this.fireMonitor = fireMonitor
+        val step = 0.5f
+        val min = step
+        val list = ArrayList<TimeMonitorEntry?>()
+        list.add(TimeMonitorEntry(min, "ok"))
+        list.add(TimeMonitorEntry(3f, ""))
+        list.add(TimeMonitorEntry(6f, "ok"))
+        list.add(TimeMonitorEntry(7f, ""))
+        list.add(TimeMonitorEntry(8f, "ok"))
+        list.add(TimeMonitorEntry(13f, ""))
+        list.add(TimeMonitorEntry(14f, "ok"))
+        list.add(TimeMonitorEntry(20f, ""))
+        list.add(TimeMonitorEntry(21f, "ok"))
+        fireMonitor.setEntries(list)
+        fireMonitor.setTime(context().momentModel.time)
+        val smoke = SmokeParticle(checkNotNull(YoStage.getInstance().sceneController.landscape.spriteTree).getTextures("Puff2"))
+        smoke.setX(935f * scale())
+        smoke.setY(35f * scale())
+        // The smoke is drawn at three quarters of the part's scale.
+        val scale = scale() * 0.75f
+        smoke.setScaleX(scale)
+        smoke.setScaleY(scale)
+        smoke.setIntensity(0f)
+        this.smoke = smoke
+    }
+
+    override fun onAttach() {
+        container().addChild(smoke)
+        fireMonitor.listeners.add(listener)
+        updateSmoke()
+    }
+
+    override fun onDispose() {
+        container().removeChild(smoke)
+        fireMonitor.listeners.remove(listener)
+    }
+
+    override fun onDestroy() {
+        // Lateinit fields are set only in onInit, so they cannot be touched before it runs.
+        if (!this.initialized) {
+            return
+        }
+        fireMonitor.dispose()
+        smoke.dispose()
+    }
+
+    override fun onUpdate(delta: ContextDelta) {
+        // A light-only change just recolors the smoke and keeps the wind and play state.
+        if (!delta.allChanged) {
+            if (!delta.weatherChanged) {
+                if (delta.lightChanged) {
+                    updateColor()
+                }
+                return
+            }
+        }
+        // Windy is cleared so a weather change switches smoke at once instead of fading.
+        windy = false
+        updateSmoke()
+    }
+
+    override fun onActiveChanged(value: Boolean) {
+        updatePlayState()
+    }
+
+    companion object {
+        private var range = 7000f
+    }
+}

@@ -1,0 +1,25 @@
+package yo.nativeland.seaside
+
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.parts.GroundPart
+import yo.lib.mp.gl.landscape.parts.GroundPart2
+
+class FrontLand: LandscapePart("frontLand_mc") {
+    init {
+        setBaseHeight(250f)
+
+        // Ground fills the full 250 base height; the agava layer is capped at 200.
+        val groundPart = GroundPart("ground_mc", 10f, 250f)
+        groundPart.setPartHeight(250f)
+        addPart(groundPart)
+
+        val part = GroundPart2("agava_mc", 10f)
+        part.setPartHeight(200f)
+        addPart(part)
+    }
+
+    override fun doInit() {
+    }
+
+    companion object
+}

@@ -1,0 +1,34 @@
+package yo.nativeland.shared.town.bench
+
+import rs.core.Task
+import rs.lib.mp.script.Script
+import rs.lib.mp.script.TaskScript
+import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.street.BaseStreet
+import yo.nativeland.shared.town.street.RandomStreet
+
+/**
+ * Street spot at a bench seat; reaching it starts the sitting script
+ */
+class BenchSitter(street: RandomStreet?, val seat: BenchSeat) : BaseStreet() {
+	init {
+		this.street = street
+		this.height = seat.height
+		this.z = seat.bench.worldZ
+	}
+
+	/**
+	 * This only delegates to the bench, so the seat must already hold a man.
+	 */
+	override fun createScript(man: Man): Script {
+		return TaskScript(Task {
+			seat.bench.startSitScript(seat)
+		})
+	}
+
+	override fun onManEnter(man: Man) {
+		// A man already running the sitting script on this seat is not restarted.
+		if (seat.man === man && seat.scriptRunning) return
+		seat.bench.startSitScript(seat)
+	}
+}

@@ -1,0 +1,25 @@
+package yo.nativeland.shared.town.cafe
+
+import yo.nativeland.shared.town.man.BaseMan
+
+class CafeTable (val name: String) {
+    val chairs = ArrayList<CafeChairLocation>()
+    fun countOccupied(): Int {
+        return chairs.count {
+            it.occupant != null
+        }
+    }
+
+    fun clearOthers(toastMan: BaseMan) {
+        val size = chairs.size
+        for (i in 0..<size) {
+            val chair = chairs[i]
+            val man = chair.occupant
+            if (man === toastMan) continue
+            // Every chair except toastMan's must be occupied. An empty one throws.
+            checkNotNull(man).prepare()
+        }
+    }
+
+
+}

@@ -1,0 +1,285 @@
+package yo.nativeland.shared.town.man
+
+import kotlin.random.Random
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.gl.actor.ActorEvent
+import rs.lib.mp.script.Script
+import yo.nativeland.shared.town.car.Car
+import yo.nativeland.shared.town.street.HouseDoorScript
+import yo.nativeland.shared.town.street.HouseDoorStreet
+import yo.nativeland.shared.town.street.StreetLife
+import yo.nativeland.shared.town.street.StreetLocation
+
+/**
+ * Mode 1 brings a car to the door and walks the man from the car to the door and through it. Any
+ * other mode walks him out through the door and into a car called at the same time. Either way,
+ * the car restarts after a random wait and the script finishes.
+ */
+class ManCarBoardingScript(
+    man: BaseMan,
+    private val doorLocation: HouseDoorStreet,
+    private val mode: Int
+) : Script() {
+    private var man: BaseMan = man
+    private val streetLife: StreetLife = man.getStreetLife()
+
+    /**
+     * Any event on the street life dispatcher cancels the whole script.
+     */
+    private val onManEvent: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
+            cancel()
+        }
+    }
+
+    private var startDoorZ = 0f
+    private var endDoorZ = 0f
+    private var startManY = 0f
+    private var endManY = 0f
+    private var startManScale = 0f
+    private var endManScale = 0f
+    private var carListening = false
+    private var carStarted = false
+    private var walkReady = false
+    private val onDoorEvent: ObjectEventListener<Script> = object : ObjectEventListener<Script> {
+        override fun onEvent(event: Script) {
+            if ((event as HouseDoorScript).isFinished) return
+            // In mode 1 the door pass ends the man's part. Otherwise it is one of two conditions
+            // for walking to the car.
+            if (mode == 1) {
+                state = 4
+                remainingWait = randomDelay()
+            } else {
+                carStarted = true
+                tryStartWalkNow()
+            }
+        }
+    }
+
+    /**
+     * Any car event counts as arrival.
+     */
+    private val carStartHandler: (ActorEvent) -> Unit = { _ ->
+        if (mode == 1) {
+            walkOut()
+        } else {
+            walkReady = true
+            tryStartWalkNow()
+        }
+    }
+
+    fun getMode(): Int {
+        return mode
+    }
+
+    private fun dismissMan() {
+        // Removing a man who is not in street life throws.
+        if (!man.getStreetLife().checkActorParent(man)) {
+            throw RuntimeException("Man doesn't belong to StreetLife")
+        }
+        man.getStreetLife().removeActor(man)
+        man.dispose()
+        state = 4
+        remainingWait = randomDelay()
+    }
+
+    private fun randomDelay(): Float {
+        // Returns 500 to under 2500 ms: (2 × [0, 1) + 0.5) × 1000.
+        return ((2 * Random.nextFloat() + 0.5) * 1000).toFloat()
+    }
+
+    private var state = 0
+    private var entryDelay = 0f
+    private var waitTimeout = 0f
+
+    private fun boardCar() {
+        // Throws if the street life has no car controller.
+        val carController = man.getStreetLife().getCarController()!!
+        val car = carController.factory.createCar()
+        this.car = car
+        this.carListening = true
+        val start = StreetLocation()
+        val carStreet = checkNotNull(doorLocation.carStreet)
+        val lane = carStreet.lanes[0]
+        start.setPlace(lane)
+        start.setAnchor(1)
+        car.setStartLocation(start)
+        car.setStopTarget(doorLocation)
+        car.events.add(carStartHandler)
+        car.start()
+    }
+
+    /**
+     * This is set only in boardCar. Every path that reaches the car runs after boardCar, and
+     * cleanup checks carListening first.
+     */
+    private lateinit var car: Car
+
+    private fun startWalk() {
+        state = 2
+        startDoorZ = man.getWorldZ()
+        // The walk ends 0.1 beyond the car's Z.
+        endDoorZ = car.getWorldZ() + 0.1f
+        man.getBodyAccess().selectAnimation("walk")
+        man.getBodyAccess().resetAnimation()
+        man.getBodyAccess().setPlaying(true)
+        man.setWalking(true)
+        man.setActive(false)
+        startManScale = man.getScale()
+    }
+
+    private fun enterStreet() {
+        val script = HouseDoorScript(doorLocation, man)
+        if (mode == 1) {
+            man.setDirection(3)
+            script.manScript.targetY = man.getWorldZ()
+            script.finishEvent.addListener(onDoorEvent)
+            runSubScript(script)
+            return
+        }
+        man.setSlot(doorLocation)
+        man.setDirection(4)
+        val streetBase = checkNotNull(doorLocation.streetBase)
+        script.manScript.targetY = streetBase.z2 - 1
+        script.finishEvent.addListener(onDoorEvent)
+        runSubScript(script)
+    }
+
+    private var remainingWait = 0f
+    private fun walkOut() {
+        state = 2
+        startManScale = man.getScale()
+        val streetBase = checkNotNull(doorLocation.streetBase)
+        startDoorZ = streetBase.z2 - 1
+        endDoorZ = car.getWorldZ() + 0.1f
+        man.setupBody()
+        man.setWorldX(doorLocation.worldX)
+        man.setWorldZ(endDoorZ)
+        man.setWorldY(endManY)
+        man.setScale(endManScale)
+        man.setDirection(3)
+        man.getBodyAccess().selectView("Back")
+        man.getBodyAccess().selectAnimation("walk")
+        man.getBodyAccess().resetAnimation()
+        man.getBodyAccess().setPlaying(true)
+        if (!man.getStreetLife().checkActorParent(man)) {
+            man.getStreetLife().addActor2(man)
+        }
+    }
+
+    private var exitDelayTimer = 0f
+    private fun onWalkFinished() {
+        // enterStreet runs only while the door is not open; otherwise this is retried after 5000
+        // ms in state 1.
+        if (!doorLocation.isOpen) {
+            enterStreet()
+        } else {
+            waitTimeout = 5000f
+        }
+    }
+
+    private fun tryStartWalkNow() {
+        // The door pass and the car arrival can come in either order; the walk starts on the
+        // second one.
+        if (carStarted && walkReady) {
+            startWalk()
+        }
+    }
+
+    /**
+     * The guards let this run after dismissMan without removing or disposing the man twice.
+     */
+    override fun cleanup() {
+        streetLife.eventDispatcher.removeListener(onManEvent)
+        if (carListening) {
+            car.events.remove(carStartHandler)
+            carListening = false
+        }
+        if (man.getStreetLife().checkActorParent(man)) {
+            man.getStreetLife().removeActor(man)
+        }
+        if (!man.isDisposed()) {
+            man.dispose()
+        }
+    }
+
+    override fun doStart() {
+        streetLife.eventDispatcher.addListener(onManEvent)
+        val s = man.getLandscapeVectorScale()
+        state = 1
+        startManY = 0f
+        // endManY is 20 × the landscape scale, and the end scale is 70% of the current one.
+        endManY = 20 * s
+        endManScale = man.getScale() * 0.7f
+        if (mode == 1) {
+            boardCar()
+        } else {
+            // The door walk and the car call start on separate random timers below 1000 ms.
+            entryDelay = Random.nextFloat() * 1000
+            exitDelayTimer = Random.nextFloat() * 1000
+        }
+    }
+
+    override fun doUpdate(delta: Long) {
+        if (state == 1) {
+            if (entryDelay > 0) {
+                entryDelay -= delta
+                if (entryDelay <= 0) {
+                    onWalkFinished()
+                }
+            }
+            if (exitDelayTimer > 0) {
+                exitDelayTimer -= delta
+                if (exitDelayTimer <= 0) {
+                    boardCar()
+                }
+            }
+            if (waitTimeout > 0) {
+                waitTimeout -= delta
+                if (waitTimeout <= 0) {
+                    onWalkFinished()
+                }
+            }
+            return
+        }
+        if (state == 2) {
+            // Direction 3 stops at startDoorZ (the door), direction 4 at endDoorZ (the car).
+            val dz = man.vz * delta
+            var manY: Float = man.getWorldZ() + dz
+            if (man.getDirection() == 3) {
+                if (manY >= startDoorZ) {
+                    manY = startDoorZ
+                    state = 1
+                    onWalkFinished()
+                }
+            } else if (man.getDirection() == 4) {
+                if (manY <= endDoorZ) {
+                    state = 3
+                    man.getBodyAccess().stopAnimation()
+                    dismissMan()
+                    return
+                }
+            }
+            // Progress is measured from the Z before this step's move: 0 at the door, 1 at the
+            // car. E.g. door 100, car 50.1 and Z 75.05 give f 0.5, so Y is half of endManY and
+            // scale is 0.85 when going from 1 to 0.7.
+            val f = (man.getWorldZ() - startDoorZ) / (endDoorZ - startDoorZ)
+            man.setWorldY(startManY + (endManY - startManY) * f)
+            man.setScale(startManScale + (endManScale - startManScale) * f)
+            man.setWorldZ(manY)
+        }
+        // After the wait the car restarts unless it is disposed, and the script ends.
+        if (state == 4) {
+            remainingWait -= delta.toFloat()
+            if (remainingWait <= 0) {
+                state = 1
+                if (!car.isDisposed()) {
+                    car.start()
+                }
+                finish()
+            }
+        }
+    }
+
+    companion object
+}

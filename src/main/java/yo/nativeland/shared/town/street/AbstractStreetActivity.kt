@@ -1,0 +1,125 @@
+package yo.nativeland.shared.town.street
+
+import rs.core.FloatRange
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import rs.core.random.RandomUtils
+import rs.lib.mp.script.DelayScript
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+
+/**
+ * Spawns actors at random intervals from intervalRange while canSpawn() holds. Subclasses must set
+ * intervalRange before start().
+ */
+abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
+    protected lateinit var delayScript: DelayScript
+    private var started = false
+    protected var intervalRange: FloatRange? = null
+
+    fun stop() {
+        // onStop runs even if start() was never called. The guard below is needed because
+        // delayScript is uninitialized until start().
+        onStop()
+        if (!started) return
+        delayScript.onFinishSignal.removeListener(scriptListener)
+        if (delayScript.isRunning) {
+            delayScript.cancel()
+        }
+        streetLife.landscapeContext.changeEvent.removeListener(deltaListener)
+    }
+
+    protected open fun onStop() {
+    }
+
+    protected open fun onDelta(delta: LandscapeContextDelta) {
+    }
+
+
+    protected abstract fun getSpawnCount(): Int
+    protected abstract fun doSpawn(isStartup: Boolean)
+
+    protected open fun canSpawn(): Boolean {
+        return true
+    }
+
+    /**
+     * Initial spawns pass false and later timed spawns pass true. Subclasses place actors
+     * differently for each.
+     */
+    protected fun spawnInitial() {
+        val count = getSpawnCount()
+        for (i in 0 until count) {
+            spawn(false)
+        }
+    }
+
+    protected open fun onStart() {
+    }
+
+    protected fun scheduleSpawn() {
+        // Cancelling first keeps only one pending spawn.
+        if (delayScript.isRunning) delayScript.cancel()
+        val intervalMs = RandomUtils.nextLong(intervalRange!!)
+        delayScript.setDelay(intervalMs)
+        delayScript.start()
+    }
+
+    fun spawn(isStartup: Boolean) {
+        doSpawn(isStartup)
+    }
+
+    private val deltaListener = ObjectEventListener { e ->
+        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        if (delta.momentDelta?.momentChanged == true) {
+            // Spawning is re-evaluated only when the moment changes. Other deltas go only to
+            // onDelta.
+            onConditionChanged()
+        }
+        onDelta(delta)
+    }
+
+    fun start() {
+        started = true
+        onStart()
+        val renderer = streetLife.landscapeContext.renderer
+        delayScript = DelayScript(1000L)
+        delayScript.setTicker(renderer.ticker)
+        // The finish listener and the context listener are attached before any spawn, so
+        // conditions that change later are followed.
+        delayScript.onFinishSignal.addListener(scriptListener)
+        delayScript.setPlay(true)
+
+
+        val context = streetLife.landscapeContext
+        context.changeEvent.addListener(deltaListener)
+
+        if (canSpawn()) {
+            spawnInitial()
+            scheduleSpawn()
+        }
+    }
+
+    /**
+     * Each finish spawns and then queues the next delay, forming a chain that runs until it is
+     * cancelled.
+     */
+    private val scriptListener = ObjectEventListener { e ->
+        if (delayScript.isCancelled) return@ObjectEventListener
+        spawn(true)
+        scheduleSpawn()
+    }
+
+    protected fun onConditionChanged() {
+        val shouldSpawn = canSpawn()
+        // This does nothing when the running state already matches, so a running delay is not
+        // restarted.
+        if (shouldSpawn == delayScript.isRunning) {
+            return
+        }
+        if (shouldSpawn) {
+            scheduleSpawn()
+        } else {
+            delayScript.cancel()
+        }
+    }
+}

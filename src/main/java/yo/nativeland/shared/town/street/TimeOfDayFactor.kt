@@ -1,0 +1,47 @@
+package yo.nativeland.shared.town.street
+
+import rs.lib.mp.interpolator.Interpolator
+import rs.lib.mp.interpolator.InterpolatorKey
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+
+class TimeOfDayFactor(private val context: LandscapeContext) {
+
+    companion object {
+        /**
+         * Hour-to-factor curve, keyed by hour of day: 1 at 8–9 and 18–19, 7/12 from 10 to 17,
+         * lowest (1/12) at midnight.
+         */
+        private val HOUR_CURVE: Interpolator = Interpolator(
+            arrayOf(
+                InterpolatorKey(0f, 1f / 12f),
+                InterpolatorKey(7f, 1f / 3f),
+                InterpolatorKey(8f, 1f),
+                InterpolatorKey(9f, 1f),
+                InterpolatorKey(10f, 7f / 12f),
+                InterpolatorKey(17f, 7f / 12f),
+                InterpolatorKey(18f, 1f),
+                InterpolatorKey(19f, 1f),
+                InterpolatorKey(21f, 0.75f),
+                InterpolatorKey(22f, 5f / 12f),
+                InterpolatorKey(23f, 1f / 6f)
+            )
+        )
+    }
+
+    /**
+     * NaN means no override; any other value is returned as-is instead of the curve.
+     */
+    private var hourOverride = Float.NaN
+
+    fun getDayFactor(): Float {
+        return if (!hourOverride.isNaN()) {
+            hourOverride
+        } else {
+            HOUR_CURVE.getValue(context.time.hour) as Float
+        }
+    }
+
+    fun setHourOverride(value: Float) {
+        hourOverride = value
+    }
+}

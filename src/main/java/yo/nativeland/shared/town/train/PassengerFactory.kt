@@ -1,0 +1,65 @@
+package yo.nativeland.shared.town.train
+
+import rs.lib.mp.interpolator.Keyframe
+import rs.lib.mp.interpolator.KeyframeInterpolator
+import yo.nativeland.shared.town.man.BaseMan
+import yo.nativeland.shared.town.man.Gentleman
+import yo.nativeland.shared.town.man.ManGenerator
+import yo.nativeland.shared.town.street.TimeOfDayFactor
+
+class PassengerFactory(
+    private val manFactory: ManGenerator,
+    private val menDensityController: TimeOfDayFactor
+) {
+    /**
+     * The engineer always gets the gentleman type, sits and cannot be dragged.
+     */
+    fun createEngineer(): BaseMan {
+        val man = manFactory.createMan("gentleman")
+        man.setName("engineer")
+        man.sceneIndex = Gentleman.SCENE_INDEX
+        man.animated = true
+        man.dragEnabled = false
+        man.setDirection(1)
+        man.initialize()
+
+        man.getBody().setPose("Sit")
+        man.getBody().getArmature().getAnimation().exclude("drinkUp")
+        return man
+    }
+
+    fun createPassenger(): BaseMan {
+        val man = manFactory.generate(6)
+        man.setName("passenger")
+        man.animated = true
+        // Unlike the engineer, passengers can be dragged.
+        man.dragEnabled = true
+        man.setDirection(1)
+        man.initialize()
+
+        man.getBody().setPose("Sit")
+        man.getBody().getArmature().getAnimation().exclude("drinkUp")
+        return man
+    }
+
+    companion object {
+        // Passenger occupancy by hour of the day.
+        val hourlyCurve = KeyframeInterpolator(
+            arrayOf(
+                Keyframe(0f, 1 / 6f),
+                Keyframe(1f, 1 / 12f),
+                Keyframe(5f, 1 / 12f),
+                Keyframe(7f, 4 / 6f),
+                Keyframe(8f, 6 / 6f),
+                Keyframe(9f, 4 / 6f),
+                Keyframe(10f, 2 / 6f),
+                Keyframe(17f, 3 / 6f),
+                Keyframe(18f, 6 / 6f),
+                Keyframe(18.5f, 6 / 6f),
+                Keyframe(19f, 4.5f / 6f),
+                Keyframe(22f, 2.5f / 6f),
+                Keyframe(23f, 1 / 6f)
+            )
+        )
+    }
+}

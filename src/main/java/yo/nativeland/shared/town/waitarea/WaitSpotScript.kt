@@ -1,0 +1,16 @@
+package yo.nativeland.shared.town.waitarea
+
+import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.ManScript
+
+/**
+ * Script of the man at wait spot
+ */
+class WaitSpotScript(man: Man, private val spot: WaitSpot) : ManScript(man) {
+    /**
+     * A man reaching the spot waits there and then walks out.
+     */
+    override fun doStart() {
+        runSubScript(WalkOutScript(spot.getArea(), man))
+    }
+}

@@ -1,0 +1,80 @@
+package yo.nativeland.town
+
+import rs.core.event.ObjectEventListener
+import rs.lib.mp.pixi.DisplayObjectContainer
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.nativeland.town.firstLine.CafeHouse
+
+/**
+ * Tints the house from its cafe's light switch: the "light" transform when on, the base one when
+ * off.
+ */
+class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart(path) {
+    override fun onInit() {
+        heading = 225f
+    }
+
+    override fun onDispose() {
+        // Removes the listener that onInvalidate added.
+        val model = house.cafeRoom.lightSwitch.onChange
+        model.removeListener(listener)
+    }
+
+    override fun onDeltaChanged(delta: ContextDelta) {
+        if (delta.allChanged) {
+            refreshHouseColors()
+        } else if (delta.lightChanged) {
+            applyHouseColors()
+        }
+    }
+
+    private fun refreshHouseColors() {
+        applyHouseColors()
+    }
+
+    private fun applyHouseColors() {
+        val light: Boolean = house.cafeRoom.lightSwitch.isOn
+        val baseCt = colorSet.base
+        val lightCt = colorSet.light
+        var head = checkNotNull(spriteDobj)
+        context.findColorTransform(baseCt, 225f)
+        context.findColorTransform(lightCt, 225f, "light")
+
+        if (head is DisplayObjectContainer) {
+            // we support houses with snow object
+            val snow = spriteRoot.getChildByNameOrNull("snow")
+            if (snow != null) {
+                // With the light on, snow shares the light transform.
+                if (light) {
+                    snow.colorTransform = lightCt
+                } else {
+                    val colorTransform = colorSet.snow
+                    context.findColorTransform(colorTransform, 225f, "snow")
+                    snow.colorTransform = colorTransform
+                }
+                head = spriteRoot.getChildByName("body")
+            }
+        }
+
+        if (light) {
+            head.colorTransform = lightCt
+        } else {
+            head.colorTransform = baseCt
+        }
+    }
+
+    override fun onInvalidate() {
+        val model = house.cafeRoom.lightSwitch.onChange
+        // Switch toggles recolor the house even when no context delta arrives.
+        model.addListener(listener)
+        refreshHouseColors()
+    }
+
+    private val listener = object : ObjectEventListener {
+        override fun onEvent(value: Any?) {
+            refreshHouseColors()
+        }
+
+    }
+}

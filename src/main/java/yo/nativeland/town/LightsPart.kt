@@ -1,0 +1,49 @@
+package yo.nativeland.town
+
+import rs.lib.mp.pixi.DisplayUtils
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.core.LandscapePart
+
+class LightsPart(path: String?) : LandscapePart(path) {
+    init {
+        // Heading 1500 is used for every color lookup in this part.
+        heading = 1500f
+    }
+
+    override fun onDispose() {
+    }
+
+    override fun onDeltaChanged(delta: ContextDelta) {
+        if (delta.allChanged || delta.lightChanged) updateLights()
+    }
+
+    override fun onInvalidate() {
+        updateLights()
+    }
+
+    private fun updateLights() {
+        // Lights show only while the sky is dark.
+        val lightsVisible = context.sky.isDark()
+        val baseCt = colorSet.base
+        context.findColorTransform(baseCt, 1500f)
+        val lightCt = colorSet.light
+        context.findColorTransform(lightCt, 1500f, "light")
+        // A "lights" child is required; without one this throws.
+        val lightsDo = spriteRoot.getChildByNameOrNull("lights") ?: throw IllegalStateException("no lights")
+        val body = spriteRoot.getChildByNameOrNull("body")
+        // Body and snow are recolored whether or not the lights show.
+        DisplayUtils.setColorTransform(body, baseCt)
+        val snow = spriteRoot.getChildByNameOrNull("snow")
+        if (snow != null) {
+            val snowCt = colorSet.snow
+            context.findColorTransform(snowCt, 1500f, "snow")
+            DisplayUtils.setColorTransform(snow, snowCt)
+        }
+        lightsDo.isVisible = lightsVisible
+        // Hidden lights are not tinted; the next light change tints them again once they show.
+        if (!lightsVisible) return
+        DisplayUtils.setColorTransform(lightsDo, lightCt)
+    }
+
+    companion object
+}

@@ -1,0 +1,82 @@
+package yo.nativeland.valley
+
+import rs.lib.mp.color.ColorUtil
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.nativeland.shared.effects.building.lights.BuildingLightColors
+import yo.nativeland.shared.effects.building.lights.BuildingLights
+import yo.nativeland.shared.effects.building.lights.WindowSheet
+
+/**
+ * Lights one window quad per rect in DogActor.windowRects, which holds four numbers per rect (x,
+ * y, width, height). The first 21 rects are skipped.
+ */
+class NightLights(name: String) : LandscapePart(name) {
+    private lateinit var lights: BuildingLights
+    private lateinit var sheet: WindowSheet
+    private val colorTransform = ColorUtil.createColorTransform()
+
+    private fun addLights() {
+        val d = DogActor.windowRects
+        // For example, 100 values make 25 rects, and only indices 21 to 24 get lights.
+        val n = d.size / 4
+        // Rects before index 21 get no lights
+        for (i in 21 until n) {
+            val x = (d[i * 4] * getVectorScale()).toFloat()
+            val y = (d[i * 4 + 1] * getVectorScale()).toFloat()
+            val width = (d[i * 4 + 2] * getVectorScale()).toFloat()
+            val height = (d[i * 4 + 3] * getVectorScale()).toFloat()
+            val color = BuildingLightColors.randomWindowColor()
+            val sheet = this.sheet
+            // Size is rounded up, so a 3.2-wide window becomes 4 wide.
+            sheet.addQuad(color, x, y, Math.ceil(width.toDouble()).toFloat(), Math.ceil(height.toDouble()).toFloat())
+            sheet.roomCount++
+        }
+    }
+
+    private fun updateLights() {
+        lights.setTimeModel(context.time)
+        lights.setLocation(context.locationState.getLocation())
+        updateLightColor()
+    }
+
+    private fun updateLightColor() {
+        val isWinter = context.momentEvent.seasonId == "winter"
+        // The surface name follows the season on every light update.
+        addSurface(container, 1500f, if (isWinter) "snow" else "ground")
+        val ct = colorTransform
+        context.findColorTransform(ct, 1500f, "light")
+        lights.airVector = ct
+    }
+
+    override fun onInit() {
+        // The room count must match the loop in addLights, which covers one room per rect from
+        // index 21 on.
+        lights = BuildingLights(DogActor.windowRects.size / 4 - 21)
+        sheet = lights.windowSheet
+        container.addChild(lights)
+        addLights()
+        // Rebuild only after every quad has been added.
+        sheet.rebuild()
+        lights.setPlay(isPlayEnabled)
+        updateLights()
+    }
+
+    override fun onUpdate(delta: LandscapeContextDelta) {
+        // A full change also resets time and location. A light-only change just recolours.
+        if (delta.allChanged) {
+            updateLights()
+        } else if (delta.lightChanged) {
+            updateLightColor()
+        }
+    }
+
+    override fun onPlayChange(play: Boolean) {
+        lights.setPlay(play)
+    }
+
+    override fun onDispose() {
+        container.removeChild(lights)
+        lights.dispose()
+    }
+}

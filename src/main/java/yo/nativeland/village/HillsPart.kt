@@ -1,0 +1,27 @@
+package yo.nativeland.village
+
+import yo.lib.mp.gl.landscape.core.LandscapePart
+import yo.lib.mp.gl.landscape.parts.GroundPart2
+
+class HillsPart : LandscapePart("hills") {
+    init {
+        // Adds one part per distance limit, named hill1, hill2 and so on. The first two use
+        // village-specific classes; the rest are ground parts with winter enabled.
+        for (i in DistanceLimits.distanceLimits.indices) {
+            val distance = DistanceLimits.distanceLimits[i]
+            val hillName = "hill" + (i + 1)
+            if (hillName == "hill1") {
+                addChild(HillVillageOne(distance))
+                continue
+            }
+            if (hillName == "hill2") {
+                addChild(HillVillageTwo(distance))
+                continue
+            }
+            val part = GroundPart2(hillName, distance)
+            part.setGroundDistance(distance)
+            part.useWinter = true
+            addChild(part)
+        }
+    }
+}

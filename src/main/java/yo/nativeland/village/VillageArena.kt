@@ -1,0 +1,1312 @@
+package yo.nativeland.village
+
+import kotlin.random.Random
+import rs.core.Clock
+import rs.core.Direction
+import rs.core.RsEnvironment
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.log
+import rs.core.random.RandomUtil
+import rs.core.random.WeightedRandom
+import rs.core.task.ParallelTask
+import rs.core.task.Task
+import rs.core.time.TimeUtil
+import rs.lib.mp.geom.PointPath
+import rs.lib.mp.gl.actor.Actor
+import rs.lib.mp.gl.actor.ActorContainer
+import rs.lib.mp.gl.actor.ActorUtil
+import rs.lib.mp.math.MathUtil
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.PathTrace
+import rs.lib.mp.spine.RsSpineManager
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import yo.lib.mp.gl.landscape.arena.Arena
+import yo.lib.mp.gl.landscape.arena.ArenaActor
+import yo.lib.mp.gl.landscape.arena.ArenaScript
+import yo.lib.mp.gl.landscape.arena.ArenaSoundController
+import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.lib.mp.model.landscape.LandscapeInfoDelta
+import yo.nativeland.village.animal.AnimalAction
+import yo.nativeland.village.animal.AnimalScript
+import yo.nativeland.village.animal.AnimationCommand
+import yo.nativeland.village.animal.Pose
+import yo.nativeland.village.bug.Bug
+import yo.nativeland.village.bug.BugManager
+import yo.nativeland.village.bug.BugScript
+import yo.nativeland.village.butterfly.Butterfly
+import yo.nativeland.village.butterfly.ButterflyManager
+import yo.nativeland.village.butterfly.ButterflyScript
+import yo.nativeland.village.cat.Cat
+import yo.nativeland.village.cat.CatRoof
+import yo.nativeland.village.cat.CatScript
+import yo.nativeland.village.cat.CatSubScript
+import yo.nativeland.village.chicken.ChickenFlock
+import yo.nativeland.village.commands.PartCommand
+import yo.nativeland.village.commands.WalkToCommand
+import yo.nativeland.village.controllers.BenchController
+import yo.nativeland.village.controllers.DoorController
+import yo.nativeland.village.cow.Cow
+import yo.nativeland.village.cow.CowScript
+import yo.nativeland.village.dog.Dog
+import yo.nativeland.village.dog.DogDigCommand
+import yo.nativeland.village.dog.DogScript
+import yo.nativeland.village.dragonfly.Dragonfly
+import yo.nativeland.village.dragonfly.DragonflyManager
+import yo.nativeland.village.dragonfly.DragonflyScript
+import yo.nativeland.village.grandma.Grandma
+import yo.nativeland.village.grandma.GrandmaPoseScript
+import yo.nativeland.village.grandma.GrandmaScript
+import yo.nativeland.village.grandma.GrandmaYogaScript
+import yo.nativeland.village.grandpa.ArtistScript
+import yo.nativeland.village.grandpa.AxeScript
+import yo.nativeland.village.grandpa.BenchScript
+import yo.nativeland.village.grandpa.BucketScript
+import yo.nativeland.village.grandpa.CupScript
+import yo.nativeland.village.grandpa.DuckScript
+import yo.nativeland.village.grandpa.FishingScript
+import yo.nativeland.village.grandpa.Grandpa
+import yo.nativeland.village.grandpa.GrandpaActionScript
+import yo.nativeland.village.grandpa.GrandpaScript
+import yo.nativeland.village.grandpa.IceFishingScript
+import yo.nativeland.village.grandpa.KiteScript
+import yo.nativeland.village.grandpa.MushroomScript
+import yo.nativeland.village.grandpa.PigChaseScript
+import yo.nativeland.village.grandpa.PullupsScript
+import yo.nativeland.village.grandpa.ScytheScript
+import yo.nativeland.village.grandpa.SkatingScript
+import yo.nativeland.village.grandpa.SkiScript
+import yo.nativeland.village.grandpa.SleighScript
+import yo.nativeland.village.grandpa.SnowmanScript
+import yo.nativeland.village.grandpa.SpadeScript
+import yo.nativeland.village.grandpa.SunbatheScript
+import yo.nativeland.village.grandpa.SwimScript
+import yo.nativeland.village.grandpa.TambourineScript
+import yo.nativeland.village.grandpa.TreeScript
+import yo.nativeland.village.grandpa.TurnsScript
+import yo.nativeland.village.grandpa.WorkoutScript
+import yo.nativeland.village.horse.Horse
+import yo.nativeland.village.horse.HorseCartScript
+import yo.nativeland.village.horse.HorseScript
+import yo.nativeland.village.human.HumanPartScript
+import yo.nativeland.village.interactions.CatPlayInteraction
+import yo.nativeland.village.interactions.DogInteraction
+import yo.nativeland.village.interactions.DogStickInteraction
+import yo.nativeland.village.interactions.PattyCakeInteraction
+import yo.nativeland.village.interactions.PhotoInteraction
+import yo.nativeland.village.interactions.SausageInteraction
+import yo.nativeland.village.interactions.SnowballInteraction
+import yo.nativeland.village.interactions.SugarInteraction
+import yo.nativeland.village.interactions.SwingsInteraction
+import yo.nativeland.village.map.VillageMap
+import yo.nativeland.village.map.VillageMapTracks
+import yo.nativeland.village.migratoryBirds.MigratoryBirdFlock
+import yo.nativeland.village.migratoryBirds.MigratoryBirdsManager
+import yo.nativeland.village.migratoryBirds.MigratoryBirdsScript
+import yo.nativeland.village.pig.Pig
+import yo.nativeland.village.stork.StorkArrivalScript
+import yo.nativeland.village.stork.StorkBabyScript
+import yo.nativeland.village.stork.StorkManager
+import yo.nativeland.village.stork.StorkPartnerScript
+import yo.nativeland.village.tractor.Tractor
+import yo.nativeland.village.tractor.TractorScript
+import yo.nativeland.village.ufo.Ufo
+import yo.nativeland.village.ufo.UfoAlienScript
+import yo.nativeland.village.ufo.UfoFlightScript
+
+class VillageArena : Arena() {
+    private var doorSpine: SpineObject? = null
+    private var wellSpine: SpineObject? = null
+    private var stumpSpine: SpineObject? = null
+    private var treeWindSpine: SpineObject? = null
+    private var treeObjectsSpine: SpineObject? = null
+    var snowmanSpine: SpineObject? = null
+
+    lateinit var chickenFlock: ChickenFlock
+    lateinit var doorController: DoorController
+    lateinit var benchController: BenchController
+    lateinit var grandpa: Grandpa
+    lateinit var grandma: Grandma
+    lateinit var dog: Dog
+    lateinit var cat: Cat
+    lateinit var horse: Horse
+    lateinit var cow: Cow
+    lateinit var pig: Pig
+    lateinit var well: SkeletonActor
+    lateinit var tree: VillageTree
+    lateinit var treeWind: SkeletonActor
+    lateinit var treeObjects: SkeletonActor
+    lateinit var tractor: Tractor
+    lateinit var ufo: Ufo
+    lateinit var cat2: Cat
+
+    var signSkeleton: SkeletonActor? = null
+    var fountainSkeleton: SkeletonActor? = null
+    var roofSkeleton: SkeletonActor? = null
+    var wellSkeleton: SkeletonActor? = null
+    var stumpSkeleton: SkeletonActor? = null
+
+    /**
+     * Property initializers run in declaration order. geometry must come before villageMap,
+     * because VillageMap(getWalkPath()) calls geometry during construction and would find it null
+     * if the lines were swapped.
+     */
+    private val geometry = VillageGeometry(this)
+    private val villageMap = VillageMap(getWalkPath())
+    val spineManager = VillageParts(this)
+    private val actors = ArrayList<SkeletonActor>()
+    val eventController = VillageEventController(this)
+    val storkManager = StorkManager()
+    val butterflyManager = ButterflyManager()
+    private val dragonflyManager = DragonflyManager()
+    private val bugManager = BugManager()
+    private val migratoryBirdsManager = MigratoryBirdsManager()
+    val firstContinent = listOf(24, 5, 0, 23, 1, 21, 22)
+    private val secondContinent = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
+    private var currentWeatherAnimation = ""
+    val stageController = VillageStageController(this)
+
+    /**
+     * Throws ClassCastException if the landscape is not a VillageLandscape. villageLandscape below
+     * returns the same object.
+     */
+    val phuture: VillageLandscape
+        get() = getLandscape() as VillageLandscape
+
+    val villageLandscape: VillageLandscape
+        get() = getLandscape() as VillageLandscape
+
+    override fun doCreateContent(): DisplayObject {
+        val container: DisplayObject = ActorContainer()
+        container.name = "arena"
+        return container
+    }
+
+    override fun getMap(): VillageMap = villageMap
+
+    override fun getWalkPath(): PointPath = geometry.getWalkPath()
+
+    /**
+     * tree is created here, not at construction, because its load request is part of this task.
+     */
+    override fun doCreateLoadTask(): Task {
+        tree = VillageTree(this)
+        val task = ParallelTask()
+        task.add(spineManager.loadDoor { doorSpine = checkNotNull(it) })
+        task.add(spineManager.loadWell { wellSpine = checkNotNull(it) })
+        task.add(spineManager.loadStump { stumpSpine = checkNotNull(it) })
+        task.addOrNot(tree.requestLoad())
+        task.add(spineManager.loadTreeWind { treeWindSpine = checkNotNull(it) })
+        task.add(spineManager.loadTreeObjects { treeObjectsSpine = checkNotNull(it) })
+        // The snowman spine is loaded in demo and test mode even when no recent snowman exists. A
+        // missing snowman spine is accepted, unlike the other spines, which throw
+        // IllegalStateException through checkNotNull.
+        if (isSnowmanRecent() || RsEnvironment.isDemoMode || RsEnvironment.isTestMode) {
+            task.add(spineManager.loadSnowman { snowmanSpine = it })
+        }
+        task.start()
+        return task
+    }
+
+    /**
+     * Order matters here. createActors() must run before startActors() and before anything that
+     * reads the lateinit actor fields. The door spine must already be loaded, or checkNotNull
+     * throws IllegalStateException.
+     */
+    override fun doAfterAttach() {
+        log("[" + getRenderer().name + "] === VillageArena.doAfterAttach()")
+        ActorUtil.prepare(getContainer())
+        geometry.update()
+        getMap().setLandscape(phuture)
+        // Cleared so the first applyTreeByIntensity after attach always sets an animation on the
+        // newly created treeWind, instead of matching a name left from a previous attachment.
+        currentWeatherAnimation = ""
+        getLandscape().context.onChange.addListener(::handleClick)
+        getLandscape().getViewContext().getWindModel().onChange.addListener(::applyTreeByIntensity)
+        getLandscape().getViewContext().getModel().getWeather().onChange.addListener(::onRainCloudyChange)
+        val door = checkNotNull(doorSpine)
+        val viewContext = getViewContext()
+        doorController = DoorController(door, viewContext)
+        benchController = BenchController(getViewContext())
+        tree.onAttach()
+        createActors()
+        startActors()
+        well = spineManager.createWell(checkNotNull(wellSpine))
+        spineManager.createStump(checkNotNull(stumpSpine))
+        treeWind = spineManager.createTreeWind(checkNotNull(treeWindSpine))
+        treeObjects = spineManager.createTreeObjects(checkNotNull(treeObjectsSpine))
+        // Creation ignores demo and test mode. Only a recent build or the forceSnowman switch
+        // leads here.
+        if (isSnowmanRecent() || forceSnowman) {
+            spineManager.createSnowman(snowmanSpine)
+        }
+        // The wind listener fires only on changes, so the current wind is applied once here by
+        // hand.
+        applyTreeByIntensity(null)
+        if (RsEnvironment.isDebug) {
+            onDebugAttach()
+        }
+        log("[" + getRenderer().name + "] === ~VillageArena.doAfterAttach()")
+    }
+
+    /**
+     * Actors are restarted only after a real hide longer than IDLE_TIMEOUT_MS: 5 s in debug, 5 min
+     * otherwise. An undefined last-hide time never triggers a restart.
+     */
+    override fun doAppear() {
+        log("VillageArena.doAppear()")
+        if (!TimeUtil.isUndefined(getLandscape().getLastHideTime()) &&
+            Clock.now() - getLandscape().getLastHideTime() > IDLE_TIMEOUT_MS
+        ) {
+            if (doorController.isOpen()) {
+                doorController.close()
+            }
+            resetActors()
+            startActors()
+        }
+    }
+
+    override fun doDisappear() {
+        log("VillageArena.doDisappear()")
+    }
+
+    /**
+     * Spines are removed from their holder actors before disposeChildren(). This keeps the
+     * SpineObjects alive across detach; they are released only in doDispose().
+     */
+    override fun doDetach() {
+        log("[" + getRenderer().name + "] === VillageArena.doDetach()")
+        doorController.detach()
+        eventController.detach()
+        tree.onDetach()
+        detachSpine(getContainer().getChildByName("door_spn"), doorSpine)
+        detachSpine(getContainer().getChildByName("well_spn"), wellSpine)
+        detachSpine(getContainer().getChildByName("stump_spn"), stumpSpine)
+        detachSpine(getContainer().getChildByName("tree_wind"), treeWindSpine)
+        detachSpine(getContainer().getChildByName("tree_objects"), treeObjectsSpine)
+        signSkeleton?.dispose()
+        signSkeleton = null
+        fountainSkeleton?.dispose()
+        fountainSkeleton = null
+        wellSkeleton?.dispose()
+        wellSkeleton = null
+        stumpSkeleton?.dispose()
+        stumpSkeleton = null
+        val snowman = getContainer().getChildByNameOrNullRecursive("snowman")
+        // The snowman spine is detached only while it is still parented by the "snowman" node.
+        if (snowmanSpine?.parent == snowman) {
+            detachSpine(snowman, snowmanSpine)
+        }
+        getContainer().disposeChildren()
+        disposeActors()
+        // Removal relies on bound references to the same member on the same receiver comparing
+        // equal, as Kotlin guarantees.
+        getLandscape().context.onChange.removeListener(::handleClick)
+        getLandscape().getViewContext().getWindModel().onChange.removeListener(::applyTreeByIntensity)
+        getSoundController().stopAll()
+        getSoundController().clear()
+        log("[" + getRenderer().name + "] === ~VillageArena.doDetach()")
+    }
+
+    /**
+     * A second dispose throws IllegalStateException instead of disposing the spines twice. The
+     * skeleton manager is released last, after the base class teardown.
+     */
+    override fun doDispose() {
+        log("[" + getRenderer().name + "] === VillageArena.doDispose()")
+        if (isDisposed) {
+            throw IllegalStateException("VillageArena is already disposed")
+        }
+        tree.dispose()
+        disposeSpine(doorSpine)
+        disposeSpine(wellSpine)
+        disposeSpine(stumpSpine)
+        disposeSpine(treeWindSpine)
+        disposeSpine(treeObjectsSpine)
+        disposeSpine(snowmanSpine)
+        getClock().dispose()
+        // The freeze listener is tied to the arena's lifetime: it is added in doInit() and removed
+        // here, not in attach or detach.
+        RsEnvironment.getFreezeProperty().removeListener(::onActorsFrozenChange)
+        super.doDispose()
+        getSkeletonManager().dispose()
+        log("[" + getRenderer().name + "] === ~VillageArena.doDispose()")
+    }
+
+    /**
+     * A landscape info change recomputes geometry, and with it the walk path.
+     */
+    override fun doLandscapeInfoChange(delta: LandscapeInfoDelta) {
+        geometry.update()
+    }
+
+    override fun doInit() {
+        name = "arena"
+        getClock().setPaused(isPaused())
+        setSkeletonManager(RsSpineManager(getRenderer()))
+        RsEnvironment.getFreezeProperty().addListener(::onActorsFrozenChange)
+        setPlayable(true)
+        addPart(storkManager)
+        addPart(butterflyManager)
+        addPart(dragonflyManager)
+        addPart(bugManager)
+        addPart(migratoryBirdsManager)
+    }
+
+    /**
+     * The clock runs only while playing.
+     */
+    override fun doPlayChange(isPlay: Boolean) {
+        getClock().setPaused(!isPlay)
+    }
+
+    // Debug commands
+    override fun doSpecialEvent(event: String?): Boolean {
+        if (!isAttached) {
+            return false
+        }
+        when (event) {
+            "snowman" -> {
+                val script: ArenaScript = SnowmanScript()
+                script.setFlags(3u)
+                grandpa.runGrandpaScript(script)
+            }
+            "sunbathe" -> {
+                val script: ArenaScript = SunbatheScript()
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "horse_run" -> {
+                horse.reset()
+                horse.loadThen {
+                    val horseActor: ArenaActor = horse
+                    // A WeightedRandom with a single entry always yields ROAD, whatever its
+                    // weight.
+                    horseActor.setTrack(WeightedRandom(arrayOf(0.5f to VillageMapTracks.TrackId.ROAD)).next())
+                    horse.pickDirection()
+                    val script = HorseScript()
+                    val gait = RandomUtil.randomItem(arrayOf("run", "grot", "canter"))
+                    script.add(AnimationCommand(gait))
+                    horse.runScript(script)
+                }
+            }
+            "artist" -> grandpa.runGrandpaScript(ArtistScript(0))
+            "bucket" -> grandpa.runGrandpaScript(BucketScript())
+            "guitar" -> {
+                val script: ArenaScript = BenchScript(1)
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "test_cat" -> if (::cat.isInitialized) {
+                cat.loadThen {
+                    cat.reset()
+                    cat.runTest()
+                }
+            }
+            "test_cow" -> cow.loadThen { cow.runTest() }
+            "test_dog" -> dog.loadThen {
+                dog.reset()
+                dog.runTest()
+            }
+            "ufo_alien" -> ufo.loadThen { ufo.runScript(UfoAlienScript()) }
+            "tractor" -> tractor.loadThen {
+                val script = TractorScript()
+                script.setFlags(1u)
+                script.setSubject(tractor)
+                script.setOnce(true)
+                script.setup()
+                tractor.runScript(script)
+            }
+            "test_grandma" -> grandma.loadThen {
+                grandma.reset()
+                grandma.runTest()
+            }
+            "test_grandpa" -> grandpa.loadThen {
+                grandpa.reset()
+                grandpa.runTest()
+            }
+            "scythe" -> grandpa.runGrandpaScript(ScytheScript())
+            "sleigh" -> {
+                val script: ArenaScript = SleighScript()
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "swings" -> startSwings(1u)
+            "firefly" -> {
+                val butterfly = Butterfly(butterflyManager, Butterfly.Kind.FIREFLY)
+                getContainer().addChild(butterfly)
+                butterfly.placeRandomly()
+                butterfly.playScript(ButterflyScript())
+            }
+            "grandma_cat_play" -> startGrandmaCatPlay(1u)
+            "tamburin" -> {
+                val script: ArenaScript = TambourineScript()
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "ufo_cow" -> ufo.loadThen {
+                cow.loadThen {
+                    ufo.reset()
+                    cow.reset()
+                    cow.setTrack(getMap().getMeadow().getTrack())
+                    cow.prepare()
+                    cow.direction = Direction.random()
+                    val range = cow.getWalkRange()
+                    // Shrinks the walk range by the cow's width, so the random position keeps the
+                    // cow away from the ends of its track.
+                    range.expand(-cow.width)
+                    cow.worldX = RandomUtil.randomIn(range)
+                    val script = CowScript()
+                    script.setSubject(cow)
+                    script.setAbducted(true)
+                    cow.runScript(script)
+                }
+            }
+            "patty_cake" -> startPattyCake(1u)
+            "dragonfly" -> {
+                val dragonfly = Dragonfly(dragonflyManager)
+                getContainer().addChild(dragonfly)
+                dragonfly.playScript(DragonflyScript())
+            }
+            "pullups" -> tree.loadThen {
+                val script: ArenaScript = PullupsScript()
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "1" -> {
+                log("1")
+                spawnMigratoryBirds()
+            }
+            "2" -> {
+                log("2")
+                cat.reset()
+                cat.loadThen {
+                    cat.prepare()
+                    cat.setTrack(getMap().getYard().getTrack())
+                    cat.direction = 2
+                    // The cat starts offscreen on the side opposite its facing, so it walks in.
+                    cat.worldX = cat.getOffscreenX(Direction.opposite(cat.direction))
+                    val script = CatScript(cat)
+                    val subScript = CatSubScript(script)
+                    script.add(AnimalAction(subScript))
+                    cat.runScript(script)
+                }
+            }
+            "axe" -> grandpa.runGrandpaScript(AxeScript())
+            "bug" -> {
+                val bug = Bug(bugManager)
+                getContainer().addChild(bug)
+                bug.playScript(BugScript())
+            }
+            "cat" -> {
+                cat.reset()
+                cat.startLife()
+            }
+            "cow" -> cow.loadThen {
+                cow.reset()
+                cow.setStaying(false)
+                cow.resetAnimation()
+                cow.setTrack(getMap().getMeadow().getTrack())
+                cow.pickDirection()
+                val script = CowScript()
+                val walk = WalkToCommand(
+                    cow.worldX + Direction.sign(cow.direction) * RandomUtil.nextFloat(200f, 400f)
+                )
+                walk.setRun(true)
+                script.prepend(walk)
+                cow.runScript(script)
+            }
+            "cup" -> grandpa.runGrandpaScript(CupScript())
+            "dog" -> {
+                dog.reset()
+                dog.startLife()
+            }
+            "ski" -> grandpa.runGrandpaScript(SkiScript())
+            "butterfly" -> {
+                val butterfly = Butterfly(
+                    butterflyManager,
+                    if (butterflyManager.isNight()) Butterfly.Kind.MOTH else Butterfly.Kind.BUTTERFLY
+                )
+                getContainer().addChild(butterfly)
+                butterfly.placeRandomly()
+                butterfly.playScript(ButterflyScript())
+            }
+            "bone" -> dog.loadThen {
+                dog.reset()
+                dog.prepare()
+                dog.setTrack(VillageMapTracks.TrackId.ABOVE_ROAD)
+                dog.direction = if (Random.nextBoolean()) 1 else 2
+                // The dog is placed 40 units behind the kennel relative to its facing, so the
+                // kennel lies ahead of it. For example, kennel x = 500 with sign +1 gives 460.
+                dog.worldX = dog.getKennel().getX() - Direction.sign(dog.direction) * 40f
+                val script = DogScript()
+                val dig = DogDigCommand()
+                dig.setItemName(RandomUtil.randomItem(arrayOf("bone", "dinoSkull", "helmet", "chest")))
+                script.add(dig)
+                dog.runScript(script)
+            }
+            "book" -> {
+                val script: ArenaScript = BenchScript(3)
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "cart" -> grandpa.loadThen {
+                grandpa.reset()
+                horse.loadThen {
+                    horse.reset()
+                    val script: ArenaScript = HorseScript()
+                    val cart = HorseCartScript()
+                    cart.setSubject(horse)
+                    cart.setupCart()
+                    cart.setFlags(1u)
+                    script.add(cart) {
+                        val grandpaScript: GrandpaActionScript = GrandpaScript()
+                        grandpaScript.prepareWalk()
+                        grandpa.runScript(grandpaScript)
+                    }
+                    horse.runScript(script)
+                }
+            }
+            "clew" -> startClew(1u)
+            "duck" -> grandpa.runGrandpaScript(DuckScript())
+            "fish" -> {
+                // Winter switches to ice fishing.
+                val script: ArenaScript = if (getLandscape().context.getSeason().getId() == "winter") {
+                    IceFishingScript()
+                } else {
+                    FishingScript()
+                }
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "kite" -> grandpa.runGrandpaScript(KiteScript())
+            "milk" -> grandma.startMilking()
+            "mona" -> grandma.loadThen {
+                val grandmaScript: ArenaScript = GrandmaPoseScript()
+                // The two scripts get different flags: grandma 3u, grandpa 2u.
+                grandmaScript.setFlags(3u)
+                grandma.runHumanScript(grandmaScript)
+                val grandpaScript: ArenaScript = ArtistScript(1)
+                grandpaScript.setFlags(2u)
+                grandpa.runGrandpaScript(grandpaScript)
+            }
+            "swim" -> grandpa.runGrandpaScript(SwimScript())
+            "tree" -> {
+                val script: ArenaScript = TreeScript()
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "yoga" -> {
+                val script: ArenaScript = WorkoutScript(2)
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "cat_roof" -> startCatRoof(1u)
+            "bench" -> {
+                val script: ArenaScript = BenchScript(0)
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "horse" -> horse.loadThen {
+                horse.reset()
+                horse.setTrack(getMap().getMeadow().getTrack())
+                horse.setStaying(false)
+                horse.pickDirection()
+                val script = HorseScript()
+                val walk = WalkToCommand(
+                    horse.worldX + Direction.sign(horse.direction) * RandomUtil.nextFloat(200f, 400f)
+                )
+                walk.setRun(true)
+                script.prepend(walk)
+                horse.runScript(script)
+            }
+            "photo" -> startPhoto(1u)
+            "spade" -> {
+                val script: ArenaScript = SpadeScript()
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "stork" -> storkManager.getNest().loadThen {
+                storkManager.getNest().start()
+                storkManager.getStork1().playScript(StorkArrivalScript(storkManager))
+                storkManager.getStork2().playScript(StorkPartnerScript(storkManager))
+            }
+            "sugar" -> startSugar(1u)
+            "turns" -> grandpa.runGrandpaScript(TurnsScript())
+            "grandma" -> {
+                grandma.reset()
+                grandma.startLife()
+            }
+            "grandpa" -> {
+                grandpa.reset()
+                grandpa.startLife()
+            }
+            "ufo_flight" -> ufo.loadThen { ufo.runScript(UfoFlightScript()) }
+            "balalayka" -> {
+                val script: ArenaScript = BenchScript(2)
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "snowball" -> startSnowball(1u)
+            "mushroom" -> {
+                val script: ArenaScript = MushroomScript()
+                // Flags are set only in debug builds.
+                if (RsEnvironment.isDebug) {
+                    script.setFlags(1u)
+                }
+                grandpa.runGrandpaScript(script)
+            }
+            "dog_play" -> startDogPlay(1u)
+            "stork_baby" -> storkManager.getStork1().playScript(StorkBabyScript(true))
+            "ufo_grandpa" -> ufo.loadThen {
+                grandpa.loadThen {
+                    ufo.reset()
+                    grandpa.reset()
+                    grandpa.prepare()
+                    grandpa.setWorldPositionXZ(getWalkPath().getPoint(0).copy())
+                    grandpa.direction = Direction.random()
+                    val script = GrandpaScript()
+                    script.setSubject(grandpa)
+                    script.setupUfo()
+                    grandpa.runScript(script)
+                }
+            }
+            "cat_fight" -> startCatFight(1u)
+            "workout" -> {
+                // Picks a workout variant 0, 1 or 2.
+                val script: ArenaScript = WorkoutScript(Random.nextInt(3))
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            "pig_chase" -> grandpa.runGrandpaScript(PigChaseScript())
+            "sausage" -> startSausage(1u)
+            "grandma_yoga" -> {
+                val script: ArenaScript = GrandmaYogaScript()
+                script.setFlags(1u)
+                grandma.runGrandmaScript(script)
+            }
+            "test_horse" -> horse.loadThen { horse.runTest() }
+            "skating" -> {
+                val script: ArenaScript = SkatingScript()
+                script.setFlags(1u)
+                grandpa.runGrandpaScript(script)
+            }
+            else -> return false
+        }
+        return true
+    }
+
+    /**
+     * Needs createActors() to have run first, since every actor field read here is lateinit. The
+     * butterfly exists only to drive a load. It is never added to the container and is disposed
+     * once loaded.
+     */
+    fun createActorsLoadTask(): Task {
+        val task = ParallelTask()
+        task.addOrNot(storkManager.createLoadTask())
+        task.addOrNot(grandpa.requestLoad())
+        task.addOrNot(grandma.requestLoad())
+        task.addOrNot(chickenFlock.createLoadTask())
+        task.addOrNot(cat.requestLoad())
+        task.addOrNot(dog.requestLoad())
+        task.addOrNot(cow.requestLoad())
+        task.addOrNot(horse.requestLoad())
+        task.addOrNot(ufo.requestLoad())
+        val butterfly = Butterfly(butterflyManager, Butterfly.Kind.BUTTERFLY)
+        task.addOrNot(butterfly.loadThen { butterfly.dispose() })
+        task.start()
+        return task
+    }
+
+    /**
+     * The work is posted to the stage thread. While frozen, actors are rebuilt but not started,
+     * because startActors() does nothing while the freeze property is set. Unfreezing starts them.
+     */
+    fun onActorsFrozenChange(frozen: Boolean) {
+        getStage().threadController.post {
+            if (frozen) {
+                disposeActors()
+                createActors()
+            } else {
+                startActors()
+            }
+        }
+    }
+
+    /**
+     * Does nothing when the trace's presence already matches visible.
+     */
+    fun setActorTraceVisible(actor: SkeletonActor, visible: Boolean) {
+        if ((actor.getTrace() != null) == visible) {
+            return
+        }
+        if (visible) {
+            val trace = PathTrace(getLandscape().projector, getContainer())
+            val scale = 255f
+            val red = Math.min((0.0f * scale).toInt(), 255)
+            val green = Math.min((scale * 1.0f).toInt(), 255)
+            // The colour is 0x00FF33: red 0, green 255 shifted left by 8, blue 255 × 0.2 = 51.
+            trace.color = Math.min((scale * 0.2f).toInt(), 255) or (red shl 16 or (green shl 8))
+            trace.alpha = 1.0f
+            trace.setThickness(2.0f)
+            trace.name = actor.name + "_trace"
+            getContainer().addChild(trace)
+            actor.setTrace(trace)
+            return
+        }
+        // Hiding only takes the trace out of the container.
+        getContainer().removeChild(checkNotNull(actor.getTrace()))
+    }
+
+    /**
+     * Both humans must be loaded before either is reset. Both parts wait for their partner, so
+     * neither starts alone. Callers pass 0u by default; debug events pass 1u.
+     */
+    fun startPattyCake(flags: UInt = 0u) {
+        grandpa.loadThen {
+            grandma.loadThen {
+                grandpa.reset()
+                grandma.reset()
+                val interaction = PattyCakeInteraction(grandpa, grandma)
+                interaction.prepare()
+                grandpa.setActivity(interaction.name)
+                grandpa.setInteraction(interaction)
+                val grandmaPart = HumanPartScript(interaction.GrandmaPart())
+                grandmaPart.setInteractionName(interaction.name)
+                grandmaPart.setFlags(flags)
+                grandmaPart.setWaitForPartner(true)
+                grandma.runGrandmaScript(grandmaPart)
+                val script = GrandpaScript()
+                script.setSubject(grandpa)
+                val grandpaPart = HumanPartScript(interaction.GrandpaPart())
+                grandpaPart.setInteractionName(interaction.name)
+                grandpaPart.setFlags(flags)
+                grandpaPart.setWaitForPartner(true)
+                script.addStep(grandpaPart)
+                grandpa.runScript(script)
+            }
+        }
+    }
+
+    fun startPhoto(flags: UInt = 0u) {
+        grandpa.loadThen {
+            grandma.loadThen {
+                grandpa.reset()
+                grandma.reset()
+                val interaction = PhotoInteraction(grandpa, grandma)
+                interaction.prepare()
+                grandpa.setActivity(interaction.name)
+                grandpa.setInteraction(interaction)
+                val grandmaPart = HumanPartScript(interaction.GrandmaPart())
+                grandmaPart.setInteractionName(interaction.name)
+                grandmaPart.setFlags(flags)
+                grandmaPart.setWaitForPartner(true)
+                grandma.runGrandmaScript(grandmaPart)
+                val script: ArenaScript = GrandpaScript()
+                script.setSubject(grandpa)
+                val grandpaPart = HumanPartScript(interaction.GrandpaPart())
+                grandpaPart.setInteractionName(interaction.name)
+                grandpaPart.setFlags(flags)
+                grandpaPart.setWaitForPartner(true)
+                script.add(grandpaPart)
+                grandpa.runScript(script)
+            }
+        }
+    }
+
+    fun startSnowball(flags: UInt = 0u) {
+        grandpa.loadThen {
+            grandma.loadThen {
+                grandpa.reset()
+                grandma.reset()
+                val interaction = SnowballInteraction(grandpa, grandma)
+                interaction.prepare()
+                grandpa.setActivity(interaction.name)
+                grandpa.setInteraction(interaction)
+                val grandmaPart = HumanPartScript(interaction.GrandmaPart())
+                grandmaPart.setInteractionName(interaction.name)
+                grandmaPart.setFlags(flags)
+                grandmaPart.setWaitForPartner(true)
+                grandma.runGrandmaScript(grandmaPart)
+                val script: ArenaScript = GrandpaScript()
+                script.setSubject(grandpa)
+                val grandpaPart = HumanPartScript(interaction.GrandpaPart())
+                grandpaPart.setInteractionName(interaction.name)
+                grandpaPart.setFlags(flags)
+                grandpaPart.setWaitForPartner(true)
+                script.add(grandpaPart)
+                grandpa.runScript(script)
+            }
+        }
+    }
+
+    fun startSwings(flags: UInt = 0u) {
+        // The swings also need the tree loaded, not just both humans.
+        tree.loadThen {
+            grandpa.loadThen {
+                grandma.loadThen {
+                    grandpa.reset()
+                    grandma.reset()
+                    val interaction = SwingsInteraction(grandpa, grandma)
+                    grandpa.setActivity(interaction.name)
+                    grandpa.setInteraction(interaction)
+                    val grandmaScript: ArenaScript = GrandmaScript()
+                    grandmaScript.setSubject(grandma)
+                    val grandmaPart = HumanPartScript(interaction.GrandmaPart())
+                    grandmaPart.setInteractionName(interaction.name)
+                    grandmaPart.setFlags(flags)
+                    grandmaPart.setWaitForPartner(true)
+                    grandmaScript.add(grandmaPart)
+                    grandma.runScript(grandmaScript)
+                    val script = GrandpaScript()
+                    script.setSubject(grandpa)
+                    val grandpaPart = HumanPartScript(interaction.GrandpaPart())
+                    grandpaPart.setInteractionName(interaction.name)
+                    grandpaPart.setFlags(flags)
+                    grandpaPart.setWaitForPartner(true)
+                    script.addStep(grandpaPart)
+                    grandpa.runScript(script)
+                }
+            }
+        }
+    }
+
+    private fun startGrandmaCatPlay(flags: UInt) {
+        grandma.loadThen {
+            cat.loadThen {
+                grandma.reset()
+                cat.reset()
+                val interaction = CatPlayInteraction(grandma, cat)
+                grandma.setActivity(interaction.name)
+                grandma.setInteraction(interaction)
+                // Exact match, so only flags 1u builds the forced cat part. Any other value falls
+                // through to the idle-cat path.
+                if (flags == 1u) {
+                    grandma.prepare()
+                    grandma.resetAnimation()
+                    cat.prepare()
+                    val catScript: ArenaScript = CatScript()
+                    catScript.setInteractionName(interaction.name)
+                    catScript.setFlags(flags)
+                    val command: ArenaScript = PartCommand(interaction.CatPart())
+                    command.setFlags(flags)
+                    catScript.add(command)
+                    cat.runScript(catScript)
+                } else if (!cat.isDoing("cat_play_grandma")) {
+                    cat.script?.cancel()
+                    cat.clearActivity()
+                    cat.direction = 2
+                    cat.setTrack(VillageMapTracks.TrackId.TREE)
+                    val catScript: AnimalScript = CatScript(cat)
+                    catScript.startIdle()
+                    cat.runScript(catScript)
+                    // This relies on startIdle and runScript giving the cat the "cat_play_grandma"
+                    // activity before runScript returns. If they don't, an IllegalStateException
+                    // is thrown.
+                    if (!cat.isDoing("cat_play_grandma")) {
+                        throw IllegalStateException("cat is not allowed to play")
+                    }
+                }
+                val grandmaPart: ArenaScript = HumanPartScript(interaction.GrandmaPart())
+                grandmaPart.setInteractionName(interaction.name)
+                grandmaPart.setFlags(flags)
+                grandma.runGrandmaScript(grandmaPart)
+            }
+        }
+    }
+
+    private fun startClew(flags: UInt) {
+        grandma.loadThen {
+            cat.loadThen {
+                grandma.reset()
+                cat.reset()
+                cat.direction = 2
+                cat.setTrack(VillageMapTracks.TrackId.BENCH)
+                val script = CatScript(cat)
+                script.setFlags(flags)
+                script.setupBench()
+                cat.runScript(script)
+                grandma.startClewScript(flags)
+            }
+        }
+    }
+
+    private fun startCatFight(flags: UInt) {
+        cat.loadThen {
+            // Waits for both cats to load, although only cat is given a script here.
+            cat2.loadThen {
+                cat.reset()
+                cat2.reset()
+                cat.setTrack(VillageMapTracks.TrackId.ABOVE_ROAD)
+                cat.direction = if (Random.nextBoolean()) 1 else 2
+                cat.worldX = cat.findRandomSpot().getX()
+                val script = CatScript(cat)
+                script.setupFight()
+                script.setFlags(flags)
+                cat.runScript(script)
+            }
+        }
+    }
+
+    private fun startCatRoof(flags: UInt) {
+        val script: ArenaScript = CatScript(cat)
+        script.setFlags(flags)
+        val action: ArenaScript = AnimalAction(CatRoof.Climb())
+        action.setFlags(flags)
+        script.add(action)
+        cat.playScript(script)
+    }
+
+    private fun startSausage(flags: UInt) {
+        grandpa.loadThen {
+            dog.loadThen {
+                grandpa.reset()
+                dog.reset()
+                dog.setTrack(VillageMapTracks.TrackId.ABOVE_ROAD)
+                val interaction: DogInteraction = SausageInteraction(grandpa, dog)
+                interaction.prepare()
+                val activity = "dog_eats_sausage"
+                grandpa.setActivity(activity)
+                grandpa.setInteraction(interaction)
+                // This is a bit test, so flags 1u and 3u both take the scripted dog path.
+                // startGrandmaCatPlay, by contrast, compares flags == 1u exactly.
+                if ((flags and 1u) != 0u) {
+                    dog.setPose(Pose.STAND)
+                    dog.setActivity(activity)
+                    dog.prepare()
+                    val script: ArenaScript = DogScript()
+                    script.add(PartCommand(interaction.DogPart()))
+                    script.add(DogSausageStep(flags, this, activity)) { dog.clearActivity() }
+                    dog.runScript(script)
+                } else {
+                    dog.setPose(Pose.STAND)
+                    dog.direction = Direction.opposite(interaction.getSide())
+                    dog.setTrack(interaction.getTrack())
+                    val script = DogScript(dog)
+                    script.startIdle()
+                    // When the idle script ends, the dog must have picked up the activity, or
+                    // check() throws IllegalStateException.
+                    script.setOnFinish { check(dog.isDoing(activity)) }
+                    dog.runScript(script)
+                }
+                val grandpaScript: ArenaScript = GrandpaScript()
+                grandpaScript.setSubject(grandpa)
+                val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
+                grandpaPart.setFlags(flags)
+                grandpaScript.add(grandpaPart)
+                grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
+            }
+        }
+    }
+
+    private fun startDogPlay(flags: UInt) {
+        grandpa.loadThen {
+            dog.loadThen {
+                grandpa.reset()
+                dog.reset()
+                val dogActor: ArenaActor = dog
+                val track = VillageMapTracks.TrackId.ABOVE_ROAD
+                dogActor.setTrack(track)
+                val interaction = DogStickInteraction(grandpa, dog)
+                interaction.prepare()
+                val activity = "play_dog_stick"
+                grandpa.setActivity(activity)
+                grandpa.setInteraction(interaction)
+                dog.direction = Direction.opposite(interaction.getSide())
+                if ((flags and 1u) != 0u) {
+                    dog.setActivity(activity)
+                    dog.prepare()
+                    val script: ArenaScript = DogScript()
+                    script.setFlags(flags)
+                    script.add(PartCommand(interaction.DogPart()))
+                    script.add(DogStickStep(flags, this, activity))
+                    dog.runScript(script)
+                } else {
+                    dog.setTrack(track)
+                    dog.direction = interaction.getSide()
+                    // The dog sits 200 units out from the interaction's base x, on the
+                    // interaction's side. For example, base 300 and sign −1 give 100.
+                    dog.worldX = interaction.getBaseX() + Direction.sign(interaction.getSide()) * 200f
+                    val script = DogScript(dog)
+                    script.setPose(Pose.SIT)
+                    script.setOnFinish { check(dog.isDoing(activity)) }
+                    dog.runScript(script)
+                }
+                // Launched after the dog's script has started and before grandpa's script.
+                interaction.launch()
+                val grandpaScript: ArenaScript = GrandpaScript()
+                grandpaScript.setSubject(grandpa)
+                val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
+                grandpaPart.setFlags(flags)
+                grandpaScript.add(grandpaPart)
+                grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
+            }
+        }
+    }
+
+    private fun startSugar(flags: UInt) {
+        grandpa.loadThen {
+            dog.loadThen {
+                grandpa.reset()
+                dog.reset()
+                dog.setTrack(VillageMapTracks.TrackId.ABOVE_ROAD)
+                val interaction: DogInteraction = SugarInteraction(grandpa, dog)
+                interaction.prepare()
+                val activity = "dog_eats_sausage"
+                grandpa.setActivity(activity)
+                grandpa.setInteraction(interaction)
+                dog.direction = Direction.opposite(interaction.getSide())
+                if ((flags and 1u) != 0u) {
+                    dog.prepare()
+                    dog.setActivity(activity)
+                    val script = DogScript()
+                    script.add(PartCommand(interaction.DogPart()))
+                    script.add(DogSugarStep(flags, this, activity))
+                    dog.runScript(script)
+                } else {
+                    val script = DogScript(dog)
+                    script.startIdle()
+                    script.setOnFinish { check(dog.isDoing(activity)) }
+                    dog.runScript(script)
+                }
+                val grandpaScript: ArenaScript = GrandpaScript()
+                grandpaScript.setSubject(grandpa)
+                val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
+                grandpaPart.setFlags(flags)
+                grandpaScript.add(grandpaPart)
+                grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
+            }
+        }
+    }
+
+    /**
+     * Every actor goes both into the container and into actors. The actors list is what
+     * resetActors() and disposeActors() walk. chickenFlock is kept outside the list and handled
+     * separately.
+     */
+    private fun createActors() {
+        chickenFlock = ChickenFlock(this)
+        val grandpa = Grandpa(this)
+        getContainer().addChild(grandpa)
+        actors.add(grandpa)
+        this.grandpa = grandpa
+        val grandma = Grandma(this)
+        getContainer().addChild(grandma)
+        actors.add(grandma)
+        this.grandma = grandma
+        val dog = Dog(this)
+        getContainer().addChild(dog)
+        actors.add(dog)
+        this.dog = dog
+        val cat = Cat(this)
+        getContainer().addChild(cat)
+        actors.add(cat)
+        this.cat = cat
+        val horse = Horse(this)
+        getContainer().addChild(horse)
+        actors.add(horse)
+        this.horse = horse
+        val cow = Cow(this)
+        getContainer().addChild(cow)
+        actors.add(cow)
+        this.cow = cow
+        val pig = Pig(this)
+        getContainer().addChild(pig)
+        actors.add(pig)
+        this.pig = pig
+        val tractor = Tractor(this)
+        getContainer().addChild(tractor)
+        actors.add(tractor)
+        this.tractor = tractor
+        val ufo = Ufo(this)
+        getContainer().addChild(ufo)
+        actors.add(ufo)
+        this.ufo = ufo
+        val cat2 = Cat(this)
+        cat2.name = "cat2"
+        // cat2 gets its own name and the secondary flag so it can be told apart from cat.
+        cat2.setSecondary(true)
+        getContainer().addChild(cat2)
+        actors.add(cat2)
+        this.cat2 = cat2
+    }
+
+    private fun onDebugAttach() {}
+
+    private fun resetActors() {
+        chickenFlock.reset()
+        for (actor in actors) {
+            actor.reset()
+        }
+    }
+
+    private fun disposeActors() {
+        chickenFlock.dispose()
+        for (actor in actors) {
+            // Already disposed actors are skipped.
+            if (!actor.isDisposed) {
+                actor.dispose()
+            }
+        }
+    }
+
+    private fun disposeSpine(spine: SpineObject?) {
+        if (spine != null && !spine.isDisposed) {
+            spine.dispose()
+        }
+    }
+
+    /**
+     * Nothing starts while frozen or in test or demo mode. pig and cat2 are never started here.
+     */
+    private fun startActors() {
+        if (!RsEnvironment.getFreezeProperty().getValue() && !RsEnvironment.isTestMode && !RsEnvironment.isDemoMode) {
+            chickenFlock.start()
+            grandpa.startLife()
+            grandma.startLife()
+            dog.startLife()
+            cat.startLife()
+            cow.startLife()
+            horse.startLife()
+            tractor.startLife()
+            ufo.startLife()
+        }
+    }
+
+    /**
+     * Only a full context change or a season change refreshes the chickens. Any event that is not
+     * a DeltaEvent carrying a LandscapeContextDelta throws ClassCastException.
+     */
+    private fun handleClick(e: Event?) {
+        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        if (!delta.all && !delta.season) {
+            return
+        }
+        chickenFlock.update()
+    }
+
+    private fun applyTreeByIntensity(e: Event?) {
+        val signum = Math.signum(getLandscape().context.getWindSpeed())
+        val abs = Math.abs(getLandscape().context.getWindSpeed())
+        // Intensity is v²/225 clamped to [0, 1], since 137.8125 / 0.6125 = 225. It reaches 1 at a
+        // wind speed of 15. For example, speed 6 gives 0.16 (calm) and speed 9 gives 0.36 (second
+        // storm level).
+        val intensity = Math.min(Math.max(0.6125f * (abs * abs) / 137.8125f, 0.0f), 1.0f)
+        val state: SpineAnimationState = tree.getSpineObject().state
+        val current: SpineTrackEntry? = state.getCurrent(1)
+        if (current != null) {
+            // The alpha sign is opposite to the wind's sign, so a positive wind speed gives a
+            // negative alpha. Nothing is applied unless track 1 already has an entry.
+            current.setAlpha(-signum * intensity)
+            val windState = treeWindSpine?.state
+            if (windState != null) {
+                // Direction 1 goes with positive wind speed, and 2 with zero or negative.
+                treeWind.direction = if (signum > 0.0f) 1 else 2
+                var current1: SpineTrackEntry? = windState.getCurrent(0)
+                val season = getLandscape().context.info.season.getId()
+                var animation: String? = null
+                when (season) {
+                    "autumn" -> {
+                        animation = when {
+                            intensity < 0.2f -> "calm_autumn"
+                            intensity < 0.333f -> "autumn_storm_leaf"
+                            intensity < 0.666f -> "autumn_storm_leaf2"
+                            else -> "autumn_storm_leaf3"
+                        }
+                    }
+                    "spring" -> {
+                        animation = when {
+                            intensity < 0.2f -> "calm_spring"
+                            intensity < 0.333f -> "spring_storm_flower"
+                            intensity < 0.666f -> "spring_storm_flower2"
+                            else -> "spring_storm_flower3"
+                        }
+                    }
+                    "winter" -> {
+                        if (!(intensity < 0.2f)) {
+                            animation = when {
+                                intensity < 0.333f -> "winter_storm_snow"
+                                intensity < 0.666f -> "winter_storm_snow2"
+                                else -> "winter_storm_snow3"
+                            }
+                        }
+                    }
+                }
+                // No animation is chosen in winter below 0.2 or in any season other than autumn,
+                // spring and winter. In that case the running loop is only told to stop looping,
+                // so it plays out instead of being cut off.
+                if (animation == null) {
+                    current1?.setLoop(false)
+                } else if (currentWeatherAnimation != animation) {
+                    currentWeatherAnimation = animation
+                    current1 = treeWind.setAnimation(0, currentWeatherAnimation, true, false)
+                }
+                // Below intensity 0.2 the time scale is always 1. At 0.2 and above it depends on
+                // intensity.
+                current1?.setTimeScale(
+                    if (intensity < 0.2f) 1.0f
+                    else MathUtil.normalize(intensity, 0.2f, 1.0f) * 1.2f + 0.35f
+                )
+            }
+        }
+    }
+
+    /**
+     * The rain track is started only when it is not already playing, so repeated weather updates
+     * don't stack it. Any non-rain precipitation stops it.
+     */
+    private fun onRainCloudyChange(value: Any?) {
+        if (getViewContext().getModel().getWeather().current.precipitation.isRain()) {
+            if (!getSoundController().isPlaying("rain")) {
+                getSoundController().play(ArenaSoundController.Track("rain", null), 8000)
+            }
+            return
+        }
+        getSoundController().stop("rain")
+    }
+
+    /**
+     * Only a live Actor holder with a non-null spine is touched. A null or non-Actor holder, or a
+     * null spine, leaves everything as it is. The holder gets an empty DisplayObject as content so
+     * it no longer refers to the spine.
+     */
+    private fun detachSpine(obj: DisplayObject?, spine: SpineObject?) {
+        val actor = obj as? Actor
+        if (actor != null && !actor.isDisposed && spine != null) {
+            actor.removeChild(spine)
+            actor.content = DisplayObject()
+        }
+    }
+
+    private fun spawnMigratoryBirds() {
+        val flock = MigratoryBirdFlock(migratoryBirdsManager)
+        getContainer().addChild(flock)
+        flock.playScript(MigratoryBirdsScript())
+    }
+
+    // The snowman was built within the last three days
+    private fun isSnowmanRecent(): Boolean {
+        // 259200000 ms = 3 × 86400000 ms.
+        return getViewContext().getModel().moment.getTime() -
+            getLandscape().getStore().getTimestamp("snowman_build_timestamp") <= 259200000L
+    }
+
+    companion object {
+        /**
+         * Held in the companion object, so one switch is shared by every VillageArena. It is read
+         * only when an arena attaches.
+         */
+        private var forceSnowman = false
+        /**
+         * 300000 ms is 5 minutes.
+         */
+        private val IDLE_TIMEOUT_MS = if (RsEnvironment.isDebug) 5000L else 300000L
+
+        fun setForceSnowman(value: Boolean) {
+            forceSnowman = value
+        }
+    }
+}

@@ -1,0 +1,499 @@
+package yo.nativeland.village
+
+import rs.core.task.Task2
+import rs.core.task.TaskEvent
+import rs.core.task.ElapsedTimeTask
+import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.geom.Graph
+import rs.lib.mp.math.Point2
+import rs.lib.mp.math.Vec3
+
+import yo.lib.mp.gl.landscape.context.monitor.LandscapeMonitor
+import yo.lib.mp.gl.landscape.parts.house.Room
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.lib.mp.gl.landscape.sky.lightening.LighteningBox
+import yo.lib.mp.model.landscape.LandscapeTransform
+import yo.nativeland.village.butterfly.ButterflyActor
+import yo.nativeland.village.cat.CatBirdHuntDemo
+import yo.nativeland.village.cat.CatSnowMeowDemo
+import yo.nativeland.village.cow.Cow
+import yo.nativeland.village.cow.CowWanderScript
+import yo.nativeland.village.dog.DogDigging
+import yo.nativeland.village.dog.DogRunning
+import yo.nativeland.village.dog.DogSitIdle
+import yo.nativeland.village.grandma.GrandmaBenchScript
+import yo.nativeland.village.grandpa.GrandpaActor
+import yo.nativeland.village.grandpa.GrandpaFishing
+import yo.nativeland.village.grandpa.GrandpaWorkout
+import yo.nativeland.village.grandpa.GrandpaSkiPart
+import yo.nativeland.village.grandpa.IceSkatingScene
+import yo.nativeland.village.horse.HorseWander
+
+class VillageSeasons(private val arena: VillageArena) {
+    /**
+     * Throws ClassCastException if the arena's landscape is not a VillageLandscape.
+     */
+    val landscape: VillageLandscape
+        get() = arena.landscape as VillageLandscape
+
+    private val skyLayer: LighteningBox
+        get() = landscape.getSkyPart().getSkyView().lightening
+
+    val walkArea: Graph
+        get() = arena.getWalkGraph()
+
+    /**
+     * Also removes any lightning that setupAutumn added.
+     */
+    fun clearSkyLayer() {
+        skyLayer.removeChildren()
+    }
+
+    // Stages the scene for the given shot once the arena's preload task finishes, then reports back.
+    fun captureShot(shotId: String, callback: () -> Unit) {
+        // The staging runs only after the arena's preload task finishes, so actors and sky exist
+        // by then. An unknown shotId stages nothing but still invokes the callback.
+        arena.getPreloadTask().setOnFinishCallbackFun {
+            when (shotId) {
+                "village_new_year" -> setupNewYear()
+                "village_summer" -> setupSummer()
+                "village_autumn" -> setupAutumn()
+            }
+            callback()
+        }
+    }
+
+    // Starts the actors' scripts for the season track and tunes the rainbow.
+    fun applySeason(trackId: String) {
+        // An unknown trackId starts no scripts. The rainbow below is still tuned and ends up
+        // disabled.
+        when (trackId) {
+            "winter" -> setupWinterActors()
+            "summer" -> setupSummerActors()
+            "autumn" -> setupAutumnActors()
+        }
+        val skyModel = landscape.getSkyPart().getSkyView().getRainbow()
+        // The rainbow shows only on the autumn track. Alpha, radius and thickness are applied on
+        // every track anyway.
+        skyModel.setEnabled(trackId == "autumn")
+        skyModel.setAlpha(0.16f)
+        skyModel.setRadius(250f)
+        skyModel.setThickness(0.5f)
+    }
+
+    private fun setupNewYear() {
+        val landscapeView = landscape.getView()
+
+        val landscapeTransform = LandscapeTransform()
+        landscapeTransform.scale = 2.74f
+        landscapeTransform.setPan(Point2(164.48f, 650f))
+        landscapeView.setTransform(landscapeTransform)
+        // Locks the monitor and stops the context timer. This class never unlocks or restarts
+        // either of them.
+        LandscapeMonitor.isLocked = true
+        landscape.getContext().timer.stop()
+
+        // Fails fast if the snowman spine is null. Attaching only when it has no parent keeps
+        // repeated New Year shots from attaching it twice.
+        val snowman = checkNotNull(arena.snowmanSpine)
+        if (snowman.parent == null) {
+            arena.spineManager2.attach(arena.snowmanSpine)
+        }
+
+        landscape.getContext().light.brightness.set(0.25)
+        landscape.getContext().tintColor.setColor(0x8292A6)
+
+        val sky = landscape.getView().getSkyModel()
+        // The moon sits at 42% of width2, with its Y set 90 scaled pixels less than the sky
+        // height. For a height of 1000 and a pixel ratio of 2, that gives y = 820.
+        sky.moonPoint = Point2(sky.width2 * 0.42f, sky.height - 90f * landscape.getView().getPixelRatio())
+        sky.glowOverride = 60f
+        // Marks the sky model as changed, then asks for validation so the new moon point and glow
+        // take effect.
+        sky.pendingChange()
+        sky.requestValidate()
+
+        snowman.setPlaying(false)
+        // The snowman's parent must be a SkeletonActor here; a null parent throws, and any other
+        // parent type fails the cast.
+        val skeletonActor = checkNotNull(snowman.parent as SkeletonActor?)
+        skeletonActor.setDirection(2)
+        skeletonActor.setColorTransformEnabled(false)
+        val colorTransform = snowman.requestColorTransform()
+        ColorUtil.applyTint(colorTransform, 0x8085A3, 1.0f)
+        snowman.setColorTransform(colorTransform)
+
+        skeletonActor.setWorldX(-270f)
+        skeletonActor.setWorldY(75f)
+        skeletonActor.setWorldZ(arena.getLines().getPathLine().getZ() - 120f)
+
+        val newYearTree = landscape.getNewYearTree()
+        newYearTree.setPositionX(570f)
+        newYearTree.setPositionZ(710f)
+        newYearTree.scaleFactor = 1.5f
+
+        val house = landscape.getHouse()
+        val rooms = house.getRooms()
+        val size = rooms.size
+        // Every room is forced and switched off first, so only rooms 0, 2 and 3 end up lit. The
+        // house must have at least four rooms, or the indexing below throws.
+        for (i in 0 until size) {
+            val room = rooms[i] as Room
+            room.light.forced = true
+            room.light.setLit(false)
+        }
+        (house.getRooms()[0] as Room).light.setLit(true)
+        (house.getRooms()[2] as Room).light.setLit(true)
+        (house.getRooms()[3] as Room).light.setLit(true)
+
+        // One shared anchor for the four actors; each callback adds its own offset. For a path Z
+        // of 1000 the anchor Z is 800: grandpa at x -90, grandma at x 10, the dog at x 110 and z
+        // 850, and the cat at z 700.
+        val vec3 = Vec3(-40f, 10f, arena.getLines().getPathLine().getZ() - 200f)
+        arena.grandpa.loadAsync { placeGrandpaPattyCake(vec3, 0xB0B0B0, it) }
+        arena.grandma.loadAsync { placeWinterPattyCake(vec3, 0xB0B0B0, it) }
+        arena.dog.loadAsync { placeHowlingActor(vec3, 0xA9A48F, it) }
+        arena.cat.loadAsync { placeScratchingActor(vec3, 0xA9A48F, it) }
+
+        val foregroundPart = landscape.getForeground()
+        // The New Year shot uses an amplitude of 130; the summer and autumn shots use 50.
+        foregroundPart.setRange(500f)
+        foregroundPart.setAmplitude(130f)
+    }
+
+    private fun placeGrandpaPattyCake(position: Vec3, color: Int, actor: SkeletonActor) {
+        actor.showActor()
+        val spineObject = actor.getSpineObject2()
+        val grandpaActor = actor as GrandpaActor
+        grandpaActor.setOutfit("winter2")
+
+        actor.setWorldX(position.getCoords()[0] - 50f)
+        actor.setWorldY(position.getCoords()[1])
+        actor.setWorldZ(position.getCoords()[2])
+        grandpaActor.setDirection(2)
+        // Starting and then stopping the entry freezes the pose. Frame 124 at 30 fps is a track
+        // time of about 4.13 s. Grandma's callback uses frame 124 of the same animation so the two
+        // poses match.
+        val entry = spineObject.setAnimation(0, "patty_cake/confused", false)
+        entry.stop()
+        entry.setTrackTime(124 / 30f)
+
+        val colorTransform = spineObject.requestColorTransform()
+        ColorUtil.applyTint(colorTransform, color, 1f)
+        spineObject.setColorTransform(colorTransform)
+    }
+
+    private fun placeWinterPattyCake(position: Vec3, color: Int, actor: SkeletonActor) {
+        actor.showActor()
+        val spineObject = actor.getSpineObject2()
+        // This is the same getter as above; the skin is set on this one and the tint on the other.
+        val spineObject1 = actor.getSpineObject2()
+        spineObject1.getSkeleton().setSkin("winter")
+        actor.setWorldX(position.getCoords()[0] + 50f)
+        actor.setWorldY(position.getCoords()[1])
+        actor.setWorldZ(position.getCoords()[2])
+        actor.setDirection(1)
+        actor.setBaseAnimationFrame("patty_cake/confused", 124)
+        val colorTransform = spineObject.requestColorTransform()
+        ColorUtil.applyTint(colorTransform, color, 1f)
+        spineObject.setColorTransform(colorTransform)
+    }
+
+    private fun placeHowlingActor(position: Vec3, color: Int, actor: SkeletonActor) {
+        actor.showActor()
+        actor.setWorldX(position.getCoords()[0] + 150f)
+        actor.setWorldZ(position.getCoords()[2] + 50f)
+        actor.setVisible(true)
+        actor.setDirection(1)
+        val spineObject = actor.getSpineObject2()
+        val entry = spineObject.setAnimation(0, "sit/old/howls", false)
+        entry.stop()
+        // Frame 56 at 30 fps is a track time of about 1.87 s.
+        entry.setTrackTime(56 / 30f)
+
+        val colorTransform = spineObject.requestColorTransform()
+        ColorUtil.applyTint(colorTransform, color, 1f)
+        spineObject.setColorTransform(colorTransform)
+    }
+
+    private fun placeScratchingActor(position: Vec3, color: Int, actor: SkeletonActor) {
+        actor.showActor()
+        actor.setWorldX(position.getCoords()[0] - 0f)
+        actor.setWorldZ(position.getCoords()[2] - 100f)
+        actor.setDirection(2)
+        val spineObject = actor.getSpineObject2()
+        val entry = spineObject.setAnimation(0, "lie/back/asking_scratch", false)
+        entry.stop()
+        // A track time of zero freezes the first frame.
+        entry.setTrackTime(0 / 30f)
+
+        val colorTransform = spineObject.requestColorTransform()
+        ColorUtil.applyTint(colorTransform, color, 1f)
+        spineObject.setColorTransform(colorTransform)
+    }
+
+    private fun setupSummer() {
+        val landscapeView = landscape.getView()
+
+        val landscapeTransform = LandscapeTransform()
+        landscapeTransform.scale = 3.2310083f
+        landscapeTransform.setPan(Point2(444.09094f, 1214.478f))
+        landscapeView.setTransform(landscapeTransform)
+
+        // The sun height is set before the context update is requested.
+        landscape.getView().getSkyModel().setSunHeight(40f)
+        landscape.getContext().requestUpdate()
+
+        arena.storkManager.reset()
+        arena.chickenFlock.moveTo(Point2(80f, arena.getLines().getHouseLine().getZ() - 100f))
+
+        val grandpaActor = arena.grandpa
+        grandpaActor.showActor()
+        grandpaActor.setWorldX(-230f)
+        grandpaActor.setWorldZ(arena.getLines().getLawnLine().getZ() + 50f)
+        grandpaActor.setDirection(2)
+        grandpaActor.putOn("naked_flowers")
+        grandpaActor.setBaseAnimationFrame("sunbathe/rotation", 0)
+
+        val grandmaActor = arena.grandma
+        grandmaActor.showActor()
+        // The graph must contain node 34. Its second value is used as a world Z, and the bench
+        // seat offset for grandma is added to X.
+        val walkAreaPoint = walkArea.getNode(34).getPosition()
+        grandmaActor.setWorldX(walkAreaPoint.getValues()[0] + arena.benchController.getSeatOffset(grandmaActor))
+        grandmaActor.setWorldZ(walkAreaPoint.getValues()[1] + 65f)
+        grandmaActor.setDirection(1)
+        grandmaActor.setBaseAnimationFrame("bench/knitting/default", 100)
+
+        val dogActor = arena.dog
+        dogActor.showActor()
+        dogActor.setWorldX(-420f)
+        dogActor.setWorldZ(arena.getLines().getLawnLine().getZ() + 20f)
+        dogActor.setDirection(2)
+        dogActor.setBaseAnimationFrame("pose_change/rest_to_sit", 0)
+
+        val catActor = arena.cat
+        catActor.showActor()
+        catActor.setWorldPositionXZ(Point2(-85f, arena.getLines().getHouseLine().getZ()))
+        catActor.setBaseAnimationFrame("scene/on_roof/fail_idle", 10)
+
+        val cowActor = arena.cow
+        cowActor.showActor()
+        cowActor.setWorldX(-1000f)
+        cowActor.setWorldZ(arena.getLines().getFarLine().getZ() + 1250f)
+        cowActor.setDirection(2)
+        cowActor.setBaseAnimationFrame("scene/abduction/lift", 100)
+
+        val ufoActor = arena.ufo
+        ufoActor.showActor()
+        ufoActor.setWorldX(-1000f)
+        ufoActor.setWorldY(-1000f)
+        // This copies the cow's Z, so the cow has to be placed above before this line.
+        ufoActor.setWorldZ(arena.cow.getWorldZ())
+        ufoActor.setBaseAnimationFrame("abduction/up/default", 0)
+        ufoActor.updateHeight(ufoActor.getWorldY())
+
+        val butterflyManager = arena.getButterflyManager()
+        val butterflyActor = ButterflyActor(butterflyManager, ButterflyActor.ButterflyType.BUTTERFLY)
+        butterflyActor.showActor()
+        butterflyActor.setName("butterfly")
+        butterflyActor.getSpineObject2().getSkeleton().setSkin("krapivniza")
+        butterflyActor.setWorldX(-190f)
+        butterflyActor.setWorldY(-80f)
+        butterflyActor.setWorldZ(arena.getLines().getPathLine().getZ() - 300f)
+        butterflyActor.setDirection(2)
+        butterflyActor.playBaseAnimation("fly_loop")
+
+        val foregroundPart = landscape.getForeground()
+        foregroundPart.setRange(500f)
+        foregroundPart.setAmplitude(50f)
+    }
+
+    private fun setupSummerActors() {
+        arena.grandpa.loadAsync { startNakedFlowers(it) }
+        arena.grandma.loadAsync { startGrandmaSitting(it) }
+        arena.dog.loadAsync { placeDogDancing(it) }
+        arena.cow.loadAsync { startCowGrazing(it) }
+    }
+
+    private fun startNakedFlowers(actor: SkeletonActor) {
+        // Removes the outfit that setupSummer put on before the fishing script starts.
+        arena.grandpa.takeOff("naked_flowers")
+        val grandpaFishing = GrandpaFishing()
+        grandpaFishing.setMode(1)
+        grandpaFishing.setFish("goldenFish")
+        arena.grandpa.runScript(grandpaFishing)
+    }
+
+    private fun startGrandmaSitting(actor: SkeletonActor) {
+        val grandmaBenchScript = GrandmaBenchScript()
+        grandmaBenchScript.setMode(1)
+        arena.grandma.loadAsync { seatGrandma(it, grandmaBenchScript) }
+    }
+
+    private fun seatGrandma(actor: SkeletonActor, script: GrandmaBenchScript) {
+        arena.grandma.startScript(script)
+    }
+
+    private fun placeDogDancing(actor: SkeletonActor) {
+        // The graph must contain node 18. The dog is placed 180 to its left and 10 in Z from it.
+        val point2 = arena.getWalkGraph().getNode(18).getPosition()
+        actor.setWorldX(point2.getValues()[0] - 180f)
+        actor.setWorldZ(point2.getValues()[1] - 10f)
+        actor.setVisible(true)
+        actor.setDirection(2)
+        val dogSitIdle = DogSitIdle()
+        arena.dog.runScript(dogSitIdle)
+    }
+
+    private fun startCowGrazing(actor: SkeletonActor) {
+        arena.cow.resetState()
+        val grazeScript = CowWanderScript()
+        grazeScript.setGrazeVariant("far_graze")
+        arena.cow.runScript(grazeScript)
+    }
+
+    private fun setupWinterActors() {
+        arena.grandpa.loadAsync { runGrandpaAcross(it) }
+        arena.grandma.loadAsync { setGrandmaState(it) }
+        arena.dog.loadAsync { startDogRunning(it) }
+        arena.cat.loadAsync { placeCatAction(it) }
+        arena.horse.loadAsync { sendHorseWalking(it) }
+    }
+
+    private fun runGrandpaAcross(actor: SkeletonActor) {
+        val grandpaSkiPart = GrandpaSkiPart()
+        grandpaSkiPart.setMode(1)
+        grandpaSkiPart.setRunVariant("run_through")
+        // The ski script starts at once. When this 2700 ms task finishes, the jump scene is run on
+        // the same grandpa.
+        val task = ElapsedTimeTask(2700L)
+        task.setOnFinishCallbackFun { e -> startGrandpaJump(e) }
+        task.start()
+        arena.grandpa.runScript(grandpaSkiPart)
+    }
+
+    private fun startGrandpaJump(e: TaskEvent) {
+        val iceSkatingScene = IceSkatingScene()
+        iceSkatingScene.setMode(1)
+        iceSkatingScene.setMove("jump")
+        arena.grandpa.runScript(iceSkatingScene)
+    }
+
+    private fun setGrandmaState(actor: SkeletonActor) {
+        arena.grandma.setVariant(3u)
+    }
+
+    private fun startDogRunning(actor: SkeletonActor) {
+        val dogRunning = DogRunning(0L)
+        arena.dog.runScript(dogRunning)
+    }
+
+    private fun placeCatAction(actor: SkeletonActor) {
+        arena.cat.runScript(CatSnowMeowDemo())
+    }
+
+    private fun sendHorseWalking(actor: SkeletonActor) {
+        val horseWander = HorseWander()
+        horseWander.setWalkVariant("far_walk")
+        arena.horse.runScript(horseWander)
+    }
+
+    private fun setupAutumn() {
+        val landscapeView = landscape.getView()
+
+        val landscapeTransform = LandscapeTransform()
+        landscapeTransform.scale = 3.26f
+        landscapeTransform.setPan(Point2(470f, 1229.2f))
+        landscapeView.setTransform(landscapeTransform)
+
+        val grandpaActor = arena.grandpa
+        grandpaActor.showActor()
+        grandpaActor.setWorldX(-250f)
+        grandpaActor.setWorldZ(arena.getLines().getPathLine().getZ() + 50f)
+        grandpaActor.setDirection(1)
+        grandpaActor.setOutfit("holiday")
+        grandpaActor.playBaseAnimation("banner2")
+
+        val grandmaActor = arena.grandma
+        grandmaActor.showActor()
+        grandmaActor.setWorldX(-180f)
+        grandmaActor.setWorldZ(arena.getLines().getPathLine().getZ() + 50f)
+        grandmaActor.setDirection(1)
+        grandmaActor.setOutfit("russian")
+        grandmaActor.playBaseAnimation("banner/banner")
+
+        val dogActor = arena.dog
+        dogActor.showActor()
+        dogActor.setWorldX(-50f)
+        dogActor.setWorldZ(arena.getLines().getPathLine().getZ())
+        dogActor.setDirection(1)
+        dogActor.setBaseAnimationFrame("sit/old/howls", 76)
+
+        val cowActor = arena.cow
+        cowActor.showActor()
+        cowActor.setWorldX(-500f)
+        cowActor.setWorldY(-700f)
+        cowActor.setWorldZ(arena.getLines().getHouseLine().getZ())
+        // 2.0943952 rad is 2π/3, or 120 degrees.
+        cowActor.setRotation(2.0943952f)
+        cowActor.setDirection(2)
+        val spineObject = cowActor.getSpineObject2()
+        spineObject.setAttachment("shadow", "")
+        // Uses the first registered cow animation; an empty list throws here.
+        cowActor.setBaseAnimationFrame(Cow.animations.getAll()[0], 0)
+
+        arena.wellSpine.setWorldX(-520f)
+
+        val foregroundPart = landscape.getForeground()
+        foregroundPart.setRange(500f)
+        foregroundPart.setAmplitude(50f)
+
+        // Clears old children before the lightning is added, so repeated autumn shots don't stack
+        // bolts. The bolts are added only once the sky layer's load task finishes.
+        skyLayer.removeChildren()
+        Task2.Companion.onFinish(skyLayer.getLoadTask()) { addLightning(it) }
+    }
+
+    private fun addLightning(removeAndReplace: Boolean) {
+        val lightnessScript = skyLayer.createLightning(5)
+        skyLayer.addChild(lightnessScript)
+        val pixelRatio = landscape.getView().getPixelRatio()
+
+        val view = landscape.getView()
+        val lastViewport = view.stage.getViewport()
+        // Centres the image on the viewport, then shifts it right by 50 scaled pixels. With a
+        // viewport 1080 wide, an image 200 wide and a pixel ratio of 2: 100 + 540 - 100 = 540.
+        lightnessScript.setX(50f * pixelRatio + lastViewport.getWidth() / 2f - lightnessScript.getImage().getWidth() / 2f)
+        // -200 scaled pixels is -400 at a pixel ratio of 2.
+        lightnessScript.setY(-200f * pixelRatio)
+
+        val lightnessScript2 = skyLayer.createLightning(2)
+        skyLayer.addChild(lightnessScript2)
+        lightnessScript2.setX(80f * pixelRatio + lastViewport.getWidth() / 2f - lightnessScript2.getImage().getWidth() / 2f)
+        lightnessScript2.setY(-120f * pixelRatio)
+    }
+
+    private fun setupAutumnActors() {
+        arena.grandpa.loadAsync { startAutumnGrandpa(it) }
+        arena.cat.loadAsync { placeAutumnCat(it) }
+        arena.dog.loadAsync { placeAutumnDog(it) }
+    }
+
+    private fun startAutumnGrandpa(actor: SkeletonActor) {
+        // Clears the "holiday" outfit that setupAutumn may have put on before the workout runs.
+        arena.grandpa.resetClothes()
+        val grandpaWorkout = GrandpaWorkout(1)
+        grandpaWorkout.setMode(1)
+        grandpaWorkout.setSeason("autumn")
+        arena.grandpa.runScript(grandpaWorkout)
+    }
+
+    private fun placeAutumnCat(actor: SkeletonActor) {
+        arena.cat.runScript(CatBirdHuntDemo())
+    }
+
+    private fun placeAutumnDog(actor: SkeletonActor) {
+        arena.dog.runScript(DogDigging())
+    }
+}

@@ -1,0 +1,174 @@
+package yo.nativeland.village.animal
+
+import rs.core.AngleUtil
+import rs.core.random.RandomUtils
+import yo.lib.mp.gl.landscape.arena.ArenaActor
+import yo.lib.mp.gl.landscape.arena.ArenaLandscape
+import yo.lib.mp.gl.landscape.arena.ArenaLevel
+import yo.lib.mp.gl.landscape.arena.ArenaLevelMap
+import yo.lib.mp.gl.landscape.arena.ArenaScript
+import yo.lib.mp.gl.landscape.arena.command.Command
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.nativeland.village.VillageArena
+import yo.nativeland.village.map.VillageLevel
+import yo.nativeland.village.map.VillageLevelMap
+
+/**
+ * Base for village arena animals. Poses work only where a subclass overrides createPoseCommand.
+ */
+abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
+
+    var animScript: ArenaScript? = null
+    var live = false
+    var pose = AnimalPose.STAND
+
+
+    init {
+        turnRate = 1f
+        strafeSpeed = 1f
+        rawSpeed = 1f
+        backSpeed = 1f
+        walkSpeed = Float.NaN
+        standDirection = 2
+    }
+
+    override fun getAnimationAngle(name: String, amount: Float): Float {
+        // The stand angle is mirrored by directionSign before blending.
+        val signStandAngle = directionSign * standAngle
+        return when (name) {
+            "run/from_walk" -> {
+                // smoothstep interpolation
+                signStandAngle + (runAngle - signStandAngle) * (amount * amount * (3f - amount * 2f))
+            }
+            "run/to_walk" -> {
+                // Reverse of "run/from_walk": a smoothstep blend from runAngle back to the signed
+                // stand angle. At amount 0.5 the weight is 0.5.
+                val angle = runAngle
+                angle + (signStandAngle - angle) * (amount * amount * (3f - amount * 2f))
+            }
+            else -> super.getAnimationAngle(name, amount)
+        }
+    }
+
+    fun getPoseCommand(pose: AnimalPose): Command {
+        return createPoseCommand(pose)
+    }
+
+    /**
+     * Delay in ms. PORCH gives 0. The same level gives whole seconds from nextLong(1, 5) * 1000.
+     * Otherwise it is the vertical gap / 0.1; a gap of 50 gives 500 ms.
+     */
+    fun getTransitionDelay(targetLevelId: ArenaLevel.LevelId): Long {
+        return when {
+            level == ArenaLevel.LevelId.PORCH -> 0L
+
+            level == targetLevelId -> {
+                RandomUtils.nextLong(1L, 5L) * 1000L
+            }
+
+            else -> {
+                val table = levelTable
+                val nativeSpeed = 0.1f
+                (java.lang.Math.abs(table.getLevel(targetLevelId).y - table.getLevel(level).y) / nativeSpeed).toLong()
+            }
+        }
+
+    }
+
+    /**
+     * The default throws, so getPoseCommand fails for animals that don't override this.
+     */
+    protected open fun createPoseCommand(pose: AnimalPose): Command {
+        throw IllegalStateException("Poses aren't supported by this animal")
+    }
+
+    /**
+     * Calculates the distance an animation travels for the given duration and time scale.
+     *
+     * @param animName     name of the animation
+     * @param durationMs   animation duration
+     * @param timeScale    time scale
+     */
+    protected fun calcAnimDistance(animName: String, durationMs: Float, timeScale: Float): Float {
+        // Gives 0 when the current script isn't an AnimalWalker.
+        val walker = script as? AnimalWalker ?: return 0f
+        val reserve = 0.5f
+        val animSpeed = spine.state.getAnimationDuration(animName) * walker.getAnimationSpeed(0, animName) + reserve
+        check(animSpeed > 1E-6f) {"probably animation $animName not found"}
+        // Worked example: durationMs 1000, animSpeed 2 and timeScale 1 give 1000. INERTIA scales
+        // this to 1350.
+        var result = durationMs * 0.5f * animSpeed * timeScale
+        result = when (walker.motion.inertiaMode) {
+            SkeletonActor.InertiaMode.INERTIA -> result * 1.35f
+            SkeletonActor.InertiaMode.NO_INERTIA -> result
+        }
+        return result
+    }
+
+    val villageLevel: VillageLevel
+        get() = currentLevel as VillageLevel
+
+    protected val villageArena: VillageArena
+        get() = arena as VillageArena
+
+    val villageLevelMap: VillageLevelMap
+        get() = levelTable as VillageLevelMap
+
+    fun findLevelPart(offset: Int): VillageLevel? {
+        return ArenaLevelMap.findLevel(villageLevelMap.levels, level, offset) as VillageLevel?
+    }
+
+
+    fun requireLevelPart(offset: Int): VillageLevel {
+        // Throws IllegalStateException when no level exists at that offset.
+        return checkNotNull(findLevelPart(offset))
+    }
+
+    override fun resetActivityState() {
+        super.resetActivityState()
+        setDirectionLocked(true)
+        pose = AnimalPose.STAND
+        // After a reset the animal is on PORCH, standing, with its direction locked.
+        level = ArenaLevel.LevelId.PORCH
+    }
+
+    override fun resetStandDirection() {
+        val trackName = trackNames[0]
+        val entry = animationTracks[0]
+        if (entry == null) {
+            return
+        }
+        // position within the current animation loop, 0..1
+        val k = entry.trackTime / entry.trackDuration % 1f
+        val standDirection = when (trackName) {
+            getAnimName("default") -> if (k >= 0.3 && k < 0.6) 1 else 2
+            getAnimName("start"), getAnimName("end") -> 2
+            getAnimName("start_left") -> 1
+            getAnimName("start_right"), getAnimName("end_left") -> 2
+            getAnimName("end_right"), getAnimName("turn") -> 1
+            getAnimName("run_walk"), "idle/default" -> 2
+            else -> 2
+        }
+        // The table is written for direction 2. The other direction flips the result.
+        this.standDirection = if (direction == 2) standDirection else AngleUtil.flipDirection(standDirection)
+    }
+
+    /**
+     * Frame type 1 gives the midpoint 0.5; every other type gives 0.
+     */
+    override fun getFrameRatio(frameIndex: Int): Float {
+        return when (getFrameType(frameIndex)) {
+            0 -> 0f
+            1 -> 0.5f
+            else -> 0f
+        }
+    }
+
+    override fun getDefaultTags(): Set<String> {
+        // Tags the two run transitions whose angles are computed in getAnimationAngle.
+        return super.getDefaultTags() + setOf("run/from_walk", "run/to_walk")
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,82 @@
+package yo.nativeland.village.butterfly
+
+import rs.core.random.WeightedRandom
+import rs.lib.mp.color.ColorUtilHolder
+import yo.lib.mp.gl.landscape.arena.ArenaActor
+
+class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(part.villageArena) {
+    var type: ButterflyType = type
+        private set
+
+    override fun onLoadedBase() {
+        setVisible(true)
+    }
+
+    override fun updateColorTransform() {
+        if (type == ButterflyType.FIREFLY) {
+            // Light strength follows depth: worldZ divided by the camera pixel scale.
+            val scale = worldZ / landscapeView.camera.pixelScale
+            var transform = spineObject2.requestColorTransform()
+            // The whole skeleton first takes the light transform.
+            context.fillColorTransform(transform, scale, "light")
+            spineObject2.setColorTransform(transform)
+            spineObject2.applyColorTransform()
+            val slots = arrayOf("body2", "head", "wing_1_up", "wing_1_up2", "wing_1", "wing_2", "us_3", "us_4")
+            transform = ColorUtilHolder.createColorTransform()
+            // Listed body slots then take a transform filled without the light argument.
+            context.fillColorTransform(transform, scale)
+            for (name in slots) spineObject2.setSlotColorTransform(name, transform)
+            return
+        }
+        super.updateColorTransform()
+    }
+
+    fun applySkin() {
+        val skeleton = spineObject2.skeleton
+        // Moths and fireflies have fixed skins; butterflies draw one by weight.
+        val skin = when (type) {
+            ButterflyType.MOTH -> "moth"
+            ButterflyType.FIREFLY -> "firefly"
+            else -> {
+                // Weights are relative and sum to 1.85: kapustniza comes up about 54% of the time,
+                // morfa about 2.7%.
+                val items = arrayOf(
+                    1f to "kapustniza",
+                    0.3f to "krapivniza",
+                    0.2f to "white",
+                    0.2f to "yellow",
+                    0.1f to "blue",
+                    0.05f to "morfa"
+                )
+                WeightedRandom(items).next()
+            }
+        }
+        skeleton.setSkin(skin as String)
+    }
+
+    init {
+        setName("butterfly")
+        autodispose = true
+        setInteractive(false)
+
+        skeletonName = "butterfly"
+        atlasFolder = skeletonName
+        setAtlasPages(arrayOf("butterfly.skel"))
+        setScale(0.09f)
+        setBoundsAnimation("fly_loop")
+        // White stays on until applySkin picks the real skin.
+        setDefaultSkin("white")
+        spineObject2.skeleton.setSkin("white")
+        // Overrides the earlier scale, so fireflies draw at 0.04.
+        setScale(if (type == ButterflyType.FIREFLY) 0.04f else 0.09f)
+    }
+
+    enum class ButterflyType {
+        BUTTERFLY,
+        MOTH,
+        FIREFLY
+    }
+
+    companion object {
+    }
+}

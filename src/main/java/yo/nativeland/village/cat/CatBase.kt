@@ -1,0 +1,59 @@
+package yo.nativeland.village.cat
+
+import kotlin.math.absoluteValue
+import kotlin.math.exp
+import kotlin.random.Random
+import rs.core.service.CrashReporter
+import yo.nativeland.village.animal.AnimalWalker
+
+abstract class CatBase(id: String) : AnimalWalker(id) {
+    private var targetWorldZ = 0f
+    private var fadeTimeLeft = 0f
+
+    init {
+        moveSettings.setSpeedFactor(2f)
+    }
+
+    override fun doFinish() {
+        super.doFinish()
+        spineObject.onPostUpdate.removeAll()
+    }
+
+    override fun doStart() {
+        super.doStart()
+        // Each start picks an animation speed in [0.9, 1.1).
+        arenaActor.animationSpeed = Random.nextFloat() * 0.2f + 0.9f
+    }
+
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
+        val dtSec = dt*0.001f
+        // A worldX beyond ±3000 is only reported, never corrected.
+        if (actor.worldX.absoluteValue > 3000f) {
+            CrashReporter.setFloat("cat.worldX", actor.worldX)
+            CrashReporter.recordMessage("Cat.x more than expected")
+        }
+		if (fadeTimeLeft > 0f) {
+			fadeTimeLeft -= dtSec
+			// Exponential approach to targetWorldZ: each tick keeps exp(-2·dt) of the gap. After
+			// 0.5 s about 37% of the gap remains.
+			val k = exp(-dtSec*2f)
+			actor.worldZ = targetWorldZ + (actor.worldZ - targetWorldZ) * k
+		}
+    }
+
+    override fun getMixDuration(cur: String, next: String): Float {
+        if (cur == "walk/0" && next == "walk/turn") return 0.10f
+        else if (cur == "run/0" && next == "run/turn") return 0.10f
+        else if (cur.startsWith("idle/") && next == "walk/start") return 0.30f
+        else if (cur == "walk/stop" && next.startsWith("idle/")) return 0.4f
+        else if (cur == "walk/0" && next.startsWith("idle/")) return 0.25f
+        else if (cur.startsWith("idle/") && next == "walk/0") return 0.25f
+        else if (cur == "scene/grandma_pet/end") return 0f
+        else if (cur == "grandpa/fisher/fishing_busted") return 0f
+        return super.getMixDuration(cur, next)
+    }
+
+    companion object
+    val cat get(): Cat = actor as Cat
+}

@@ -1,0 +1,57 @@
+package yo.nativeland.village.cat;
+
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import rs.core.random.RandomUtils;
+
+import yo.lib.mp.gl.landscape.arena.ArenaScript;
+import yo.nativeland.village.RandomRepeatActivity;
+
+public final class CatRandomActor extends RandomRepeatActivity {
+    private static final Unit startTailWalk$lambda$0(CatRandomActor actor) {
+        ArenaScript.addCommandLater$default(actor, new CatTailActor(), null, 2, null);
+        return Unit.INSTANCE;
+    }
+
+    private static final Unit startLookFaceTracks$lambda$1(CatRandomActor actor) {
+        ArenaScript.playTrack$default(actor, "walk/tracks/look_face", false, false, 6, null);
+        return Unit.INSTANCE;
+    }
+
+    private static final Unit startLookAroundTracks$lambda$2(CatRandomActor actor) {
+        ArenaScript.playTrack$default(actor, "walk/tracks/look_around", false, false, 6, null);
+        return Unit.INSTANCE;
+    }
+
+    private static final Unit startSniffWalk$lambda$3(CatRandomActor actor) {
+        ArenaScript.addCommandLater$default(actor, new CatSniffActor(), null, 2, null);
+        return Unit.INSTANCE;
+    }
+
+    public CatRandomActor() {
+        // Spawns on eight chances in ten.
+        this.setSpawnChance(0.8F);
+    }
+
+    @Override
+    protected void setupScene() {
+    }
+
+    @Override
+    protected void onThinkStep() {
+        // Four equal weights of 0.2, so no option is favoured over another.
+        RandomUtils.INSTANCE.runRandomWeighted(TuplesKt.to(0.2F, (Function0)(() -> {
+            // The tail and sniff walks are queued as separate activities with addCommandLater.
+            return startTailWalk$lambda$0(this);
+        })), TuplesKt.to(0.2F, (Function0)(() -> {
+            // The look tracks play directly on this activity instead of being queued.
+            return startLookFaceTracks$lambda$1(this);
+        })), TuplesKt.to(0.2F, (Function0)(() -> {
+            return startLookAroundTracks$lambda$2(this);
+        })), TuplesKt.to(0.2F, (Function0)(() -> {
+            return startSniffWalk$lambda$3(this);
+        })));
+    }
+}

@@ -1,0 +1,31 @@
+package yo.nativeland.village.cat;
+
+import rs.lib.mp.math.Point2;
+
+import yo.lib.mp.gl.landscape.arena.ArenaScript;
+import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand;
+
+public final class CatSnowMeowDemo extends CatBase {
+    public CatSnowMeowDemo() {
+        super("CatDemoSnowMeow");
+    }
+
+    @Override
+    protected void onThinkStep() {
+        // A new yawn animation command is added on every think step.
+        ArenaScript.addCommand$default(this, new PlayAnimationCommand("idle/yawns_in_profile", true), null, 2, null);
+    }
+
+    @Override
+    protected void setupScene() {
+        this.clearTrack2();
+        // Placed 100 units left of node 23 and 300 units further in z.
+        Point2 p = this.getNav().getNodeAt(23).toPoint();
+        this.getActor().setWorldX(p.getCoords()[0] - 100.0F);
+        this.getActor().setWorldZ(p.getCoords()[1] + 300.0F);
+        this.getActor().setDirection(1);
+        // Copied from the actor so that both directions stay 1.
+        this.setDirection2(this.getActor().getDirection());
+        this.getActor().setVisible(true);
+    }
+}

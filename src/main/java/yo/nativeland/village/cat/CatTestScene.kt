@@ -1,0 +1,28 @@
+package yo.nativeland.village.cat
+
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.nativeland.village.animal.AnimalCommands
+import yo.nativeland.village.map.VillageMap
+
+class CatTestScene() : CatBase("cat_test") {
+
+    override fun onThinkStep() {}
+
+    override fun disposeActor() {}
+
+    override fun initCommands() {
+        // Places the cat on the bench at x 0 with no inertia, then hands it to a wander script.
+        allowPause = true
+        actorProfile.setInertiaMode(SkeletonActor.InertiaMode.NO_INERTIA)
+        clearAllTracks()
+        cat.setBenchState(VillageMap.Location.BENCH)
+        cat.worldX = 0f
+        level = 2
+        cat.setMoveAnimation("walk")
+        val catActor = cat
+        val wanderScript = CatWanderScript()
+        // The offscreen exit is queued before the wander script runs.
+        wanderScript.pushCommand(AnimalCommands.ExitOffscreenScript())
+        catActor.runScript(wanderScript)
+    }
+}

@@ -1,0 +1,24 @@
+package yo.nativeland.village.cat.lie
+
+import rs.core.random.RandomUtils
+import yo.nativeland.village.RandomRepeatActivity
+import yo.nativeland.village.animal.AnimalPose
+import yo.nativeland.village.cat.Cat
+
+class Lie : RandomRepeatActivity() {
+  init {
+    spawnChance = 0.8f
+  }
+
+  val cat: Cat
+    get() = arenaActor as Cat
+
+  override fun onActivityStart() {
+    addCommand(cat.getPoseCommand(AnimalPose.LIE))
+  }
+
+  override fun onThinkStep() {
+    // A new rest idle is picked on every think step.
+    playAnimation(RandomUtils.requireRandomElement(Cat.restIdleNames))
+  }
+}

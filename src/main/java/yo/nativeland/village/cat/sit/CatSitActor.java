@@ -1,0 +1,50 @@
+package yo.nativeland.village.cat.sit;
+
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+import rs.core.random.RandomUtils;
+
+import yo.lib.mp.gl.landscape.arena.ArenaScript;
+import yo.nativeland.village.RandomRepeatActivity;
+
+public final class CatSitActor extends RandomRepeatActivity {
+    private static final Unit startSitAction1$lambda$0(CatSitActor actor) {
+        ArenaScript.addCommandLater$default(actor, new Sit(), null, 2, null);
+        return Unit.INSTANCE;
+    }
+
+    private static final Unit startSitAction2$lambda$1(CatSitActor actor) {
+        ArenaScript.addCommandLater$default(actor, new SitLickFront(), null, 2, null);
+        return Unit.INSTANCE;
+    }
+
+    private static final Unit startSitAction3$lambda$2(CatSitActor actor) {
+        ArenaScript.addCommandLater$default(actor, new SitLickBack(), null, 2, null);
+        return Unit.INSTANCE;
+    }
+
+    public CatSitActor() {
+        // Spawns on eight chances in ten.
+        this.setSpawnChance(0.8F);
+    }
+
+    @Override
+    protected void setupScene() {
+    }
+
+    @Override
+    protected void onThinkStep() {
+        // Plain sitting weighs 0.5 against 0.1 for each lick, so it is five times as likely as
+        // either one.
+        RandomUtils.INSTANCE.runRandomWeighted(TuplesKt.to(0.5F, (Function0)(() -> {
+            return startSitAction1$lambda$0(this);
+        })), TuplesKt.to(0.1F, (Function0)(() -> {
+            // The lick variants share the same weight, 0.1.
+            return startSitAction2$lambda$1(this);
+        })), TuplesKt.to(0.1F, (Function0)(() -> {
+            return startSitAction3$lambda$2(this);
+        })));
+    }
+}

@@ -1,0 +1,41 @@
+package yo.nativeland.village.cat.sit
+
+import kotlin.random.Random
+import yo.nativeland.village.RandomRepeatActivity
+import yo.nativeland.village.animal.AnimalPose
+import yo.nativeland.village.cat.Cat
+
+class SitLickBack : RandomRepeatActivity() {
+  val cat: Cat
+    get() = arenaActor as Cat
+
+
+  /**
+   * Start, loop and end clips are split across onActivityStart, onThinkStep and prepare.
+   */
+  override fun onActivityStart() {
+    addCommand(cat.getPoseCommand(AnimalPose.SIT))
+    playAnimation("sit/lick_back_start")
+  }
+
+  override fun onThinkStep() {
+    playAnimation("sit/lick_back_loop")
+  }
+
+  init {
+    spawnChance = 0.8f
+  }
+
+  /**
+   * Even odds between the two endings. The fall leaves the cat standing, so the pose callback is
+   * queued after the fall clip.
+   */
+  override fun prepare() {
+    if (Random.nextFloat() < 0.5f) {
+      playAnimation("sit/lick_back_fall")
+      enqueueCallback { cat.setPose(AnimalPose.STAND) }
+    } else {
+      playAnimation("sit/lick_back_end")
+    }
+  }
+}

@@ -1,0 +1,71 @@
+package yo.nativeland.village.cattle
+
+import kotlin.random.Random
+import yo.lib.mp.gl.landscape.arena.ArenaLandscape
+import yo.nativeland.village.animal.VillageAnimal
+
+abstract class Cattle(arena: ArenaLandscape) : VillageAnimal(arena) {
+  var isHeadLowered: Boolean = false
+    private set
+  private var tailActivity: TailCattle? = null
+  val headActivity = HeadCattle().also { it.setActor(this)}
+
+  fun setHeadLowered(v: Boolean) {
+    // Returns early so repeated calls don't replay the head-track clip.
+    if (isHeadLowered == v) return
+    isHeadLowered = v
+    playAnimationOnTrack(1, if (v) "graze/tracks/head/end" else "graze/tracks/head/start")
+  }
+
+  val isNotWinter: Boolean
+    get() = context!!.seasonState.season != "winter"
+
+  /**
+   * GrazingBehavior resets itself whenever this is true.
+   */
+  val isActive: Boolean
+    get() = isBelowHorizon
+
+  fun setTailActivity(a: TailCattle?) {
+    // Same-instance check, so setting the current activity again doesn't attach the ticker twice.
+    if (tailActivity != a) {
+      tailActivity = a
+      a?.setActor(this)
+      a?.attachTicker(ticker)
+    }
+  }
+
+  override fun onEnter() {
+    super.onEnter()
+    // Cancelling before starting lets each entry restart the head from scratch. A fresh TailCattle
+    // replaces the old one every time.
+    headActivity.cancel()
+    headActivity.start()
+    tailActivity?.cancel()
+    val tail = TailCattle()
+    tail.animTracksTail = trackNames2
+    setTailActivity(tail)
+    tailActivity?.start()
+  }
+
+  abstract val trackNames2: Array<String>
+
+  override fun dispose() {
+    tailActivity?.cancel()
+    setTailActivity(null)
+    headActivity.cancel()
+    super.dispose()
+  }
+
+  override fun doAdded() {
+    super.doAdded()
+    headActivity.attachTicker(ticker)
+    // Null if added before onEnter; setTailActivity attaches the ticker later.
+    tailActivity?.attachTicker(ticker)
+  }
+
+  companion object {
+    val randomDelay: Long
+      get() = (0L..60000L).random(Random)
+  }
+}

@@ -1,0 +1,16 @@
+package yo.nativeland.village.commands
+
+import yo.lib.mp.gl.landscape.arena.command.Command
+
+class SetAttachmentCommand(private val slot: String, private val attachment: String) : Command() {
+
+    override fun getName3(): String {
+        return "SetAttachment"
+    }
+
+    override fun setup() {
+        // Completes immediately after setting the attachment.
+        this.state2.arenaActor.spineObject2.setAttachment(this.slot, this.attachment)
+        finish2()
+    }
+}

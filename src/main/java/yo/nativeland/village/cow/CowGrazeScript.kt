@@ -1,0 +1,40 @@
+package yo.nativeland.village.cow
+
+import yo.lib.mp.gl.landscape.arena.walk.WalkParams
+import yo.lib.mp.gl.landscape.parts.skeleton.LegPair
+import yo.nativeland.village.cattle.GrazingBehavior
+
+class CowGrazeScript : GrazingBehavior("cow_graze") {
+
+    init {
+        idleChance = 0.02f
+    }
+
+    override fun onExit() {
+        // Clears the graze walk set in setupScene, so the cow walks normally after grazing.
+        cowActor.walkOverride = null
+    }
+
+    override fun setupScene() {
+        val actor = cowActor
+        val w = WalkParams()
+        w.animName = "graze/walk"
+        w.speedScale = 0.26f
+        w.startPoint = LegPair(62.47f * cowActor.projectedScale)
+        w.endPoint = LegPair(132f * cowActor.projectedScale,68f * cowActor.projectedScale)
+        actor.walkOverride = w
+    }
+
+    override fun isIdleBlocked(): Boolean {
+        val current = script
+        // A successful abduction roll ends grazing and blocks the idle. By then canAbduct has
+        // already started loading the UFO.
+        if (current is CowWanderScript && current.canAbduct()) {
+            finish()
+            return true
+        }
+        return false
+    }
+
+    companion object
+}

@@ -1,0 +1,114 @@
+package yo.nativeland.village.dog
+
+import rs.core.AngleUtil
+import rs.lib.mp.sound.Sound
+import rs.lib.mp.spine.SpineTrackEntry
+import rs.core.random.RandomUtils
+import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand
+import yo.nativeland.village.map.VillageLevel
+import kotlin.random.Random
+
+@Suppress("KotlinConstantConditions")
+class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
+
+    private var treasure: String? = null
+
+    override fun play() {
+        // A treasure preset through setTreasure is kept. Otherwise it is bone 90% of the time, and
+        // dinoSkull or helmet 5% each.
+        if (treasure == null) {
+            this.treasure = "bone"
+            if (Random.nextFloat() < 0.1f) this.treasure = if (Random.nextFloat() < 0.5f) "dinoSkull" else "helmet"
+        }
+
+        when (this.treasure) {
+            null -> {}
+            "chest" -> {
+                // Reached only through setTreasure. The dog faces direction 1 on the TREE level
+                // and sits 40 units behind x = -470.
+                dog.direction = 1
+                dog.setLevel(VillageLevel.LevelId.TREE)
+                dog.worldZ = dog.villageLevel.getLevelZ()
+                dog.worldX = -470f - AngleUtil.directionSign(dog.direction) * 40f
+                addAndQueue(ChestScene())
+            }
+            "dinoSkull" -> {
+                addAndQueue(DinoSkullScene())
+            }
+            "helmet" -> {
+                queueAnimation("scene/digs/makedonian_helm")
+            }
+            else -> addAndStart(DogDigBone())
+        }
+
+        processCommandQueue()
+    }
+
+    fun setTreasure(treasure: String?) {
+        this.treasure = treasure
+    }
+
+
+    inner class ChestScene : PlayAnimationCommand("scene/digs/chest") {
+        private val sounds = mutableMapOf<String, Sound>()
+
+        init {
+
+            // One sound per action, named village/dog_chest_<action>. chest_ event suffixes must
+            // be in ACTIONS, because getValue throws on a missing key.
+            ACTIONS.forEach {
+                sounds[it] =
+                    arenaView.getSoundManager().createSound("village/dog_chest_$it")
+            }
+
+            // Every chest sound also plays at once when the track entry is created.
+            this.setOnEntryCreated { entry: SpineTrackEntry -> playSounds(entry) }
+
+            this.setOnEvent { event: String ->
+                if (event.startsWith("chest_")) {
+                    val action = event.substringAfter("chest_")
+                    val s = sounds.getValue(action)
+                    spineTracks.playSound(s)
+                }
+                if (event == "snd") {
+                    val soundName = RandomUtils.requireRandomElement(Dog.soundNames)
+                    spineTracks.playSoundByName("$soundName.ogg")
+                }
+            }
+        }
+
+
+        override fun finish() {
+            super.finish()
+            // The sounds belong to this scene instance and are disposed after the base finish.
+            sounds.forEach { it.value.dispose() }
+        }
+
+        private fun playSounds(entry: SpineTrackEntry) {
+            sounds.forEach { it.value.play() }
+        }
+    }
+
+
+    inner class DinoSkullScene: PlayAnimationCommand("scene/digs/dino_scull") {
+        init {
+            this.setOnEvent { event: String ->
+                if (event == "snd") {
+                    val soundName = RandomUtils.requireRandomElement(Dog.soundNames)
+                    spineTracks.playSoundByName("$soundName.ogg")
+                }
+                if (event == "skull_jaw_drop") {
+                    spineTracks.playSoundByName("village/skull_jaw_drop")
+                }
+                if (event == "bark") {
+                    spineTracks.playSoundByName("core/dog-05", volume = 4f)
+                }
+            }
+        }
+    }
+
+
+    companion object {
+        private val ACTIONS: Array<String> = arrayOf("find", "key", "open", "close", "hide")
+    }
+}

@@ -1,0 +1,31 @@
+package yo.nativeland.village.dog
+
+import yo.nativeland.village.animal.AnimalPose
+import yo.nativeland.village.commands.SetAttachmentCommand
+
+class DogEatSausage: DogBase() {
+
+    /**
+     * Every pose pair switches with no blend time.
+     */
+    override fun getTransitionDuration(cur: String, next: String) = 0f
+
+    protected override fun doFinish() {
+        dog.mouth = Dog.MouthType.NONE
+    }
+
+    protected override fun doStart() {
+        playPose(AnimalPose.STAND)
+        runCommand(SetAttachmentCommand("mouth", ""))
+        playAnimation("grandpa/eat/eat_one_sosiska")
+        // Queued after the eat animation, so the mouth empties only once eating has played.
+        enqueueCallback {
+            dog.mouth = Dog.MouthType.NONE
+        }
+        processCommandQueue()
+    }
+
+    companion object {
+
+    }
+}

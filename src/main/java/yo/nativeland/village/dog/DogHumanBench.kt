@@ -1,0 +1,44 @@
+package yo.nativeland.village.dog
+
+import rs.lib.mp.script.Script
+import yo.lib.mp.gl.landscape.arena.ArenaTarget
+import yo.nativeland.village.BenchNames
+import yo.nativeland.village.ElderVillager
+import yo.nativeland.village.animal.TargetScriptAnimal
+import yo.nativeland.village.controllers.VillageActorOffsets
+import yo.nativeland.village.map.VillageLevel.LevelId
+
+class DogHumanBench(
+    private val human: ElderVillager,
+    private val script: DogBase) : TargetScriptAnimal(LevelId.BENCH) {
+
+    private fun calcBenchOffset(p: ElderVillager): Float {
+        // Villager's bench offset plus 18, e.g. 40 becomes 58; getValue throws for a villager with
+        // no entry.
+        return VillageActorOffsets.BENCH_OFFSETS.getValue(p).toFloat() + 18
+    }
+
+    init {
+        setObjectId(34)
+        setRadius(50f)
+        setOffsets(arrayOf(0f, calcBenchOffset(human)))
+        // One slot, reached only facing direction 1, facing the target.
+        setRequiredDirection(1)
+        setSlots(arrayOf(ArenaTarget.TargetSlot(1)))
+        setFaceTarget(true)
+        setExclusive(true)
+    }
+
+    protected override fun createScript(): Script {
+        return DogHumanInteraction(human)
+    }
+
+    protected override fun checkFinished(): Boolean {
+        // Follows the bench state named for this villager.
+        return script.eventDispatcher.hasState(BenchNames.getBenchName(human))
+    }
+
+    companion object {
+
+    }
+}

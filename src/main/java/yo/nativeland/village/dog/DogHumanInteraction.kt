@@ -1,0 +1,87 @@
+package yo.nativeland.village.dog
+
+import rs.core.time.TimeUtil
+import yo.lib.mp.gl.landscape.arena.ArenaScript
+import yo.lib.mp.gl.landscape.arena.EventDispatcher
+import yo.lib.mp.gl.landscape.arena.FinishCommand
+import yo.lib.mp.gl.landscape.arena.command.DelayCommand
+import yo.nativeland.village.ElderVillager
+import yo.nativeland.village.interactions.PetDogInteraction
+
+class DogHumanInteraction(
+    val human: ElderVillager) : DogBase(), EventDispatcher.Listener<EventDispatcher.Event> {
+
+    private var interactionResult: Int = 0
+
+    private var target: ArenaScript? = null
+
+    protected override fun doStart() {
+        playAnimation("pose_change/stand_to_sit")
+        playAnimation("pose_change/sit_to_lie")
+        // Waits a random 0 to 4 whole seconds; the upper bound of nextInt is exclusive.
+        addDelay(random.nextInt(0, 5) * 1000L)
+    }
+
+    protected override fun onAttach() {
+        eventDispatcher.addListener("interaction_response", this)
+    }
+
+    protected override fun doFinish() {
+        dog.lastInteractionTime = TimeUtil.now()
+    }
+
+    protected override fun onStop() {
+        eventDispatcher.removeListener("interaction_response", this)
+    }
+
+    private fun requestInteraction(): Boolean {
+        // Reset, then read right after dispatch, so only a response delivered during this dispatch
+        // counts.
+        interactionResult = 0
+        eventDispatcher.dispatch(EventDispatcher.Event("interaction_request", this, eventPayload))
+        if (interactionResult == 1) {
+            // A result of 1 requires the response to have set target; checkNotNull throws
+            // otherwise.
+            aiInteraction = PetDogInteraction(this, checkNotNull(target), human)
+        }
+        return aiInteraction != null
+    }
+
+    override fun onEvent(event: EventDispatcher.Event) {
+        villageArena.context.threadController.checkThread()
+        if (event.type == "interaction_response") {
+            // The response carries its result code in the delay field.
+            interactionResult = event.delay
+            target = event.source
+        }
+    }
+
+    protected override fun onAiDetached() {
+        scheduleNextIdle()
+    }
+
+    private fun scheduleNextIdle() {
+        // Waits 10 to 19 seconds, as 10000 to 19000 ms.
+        runCommand(DelayCommand(random.nextLong(10L, 20L) * 1000L))
+    }
+
+    protected override fun onThinkStep() {
+        val idleSeconds = 30f
+        // After 30 seconds the dog gets up in reverse order, lie to sit to stand, then finishes.
+        if (elapsedSeconds >= idleSeconds) {
+            playAnimation("pose_change/lie_to_sit")
+            playAnimation("pose_change/sit_to_stand")
+            runCommand(FinishCommand())
+            return
+        }
+        if (requestInteraction()) {
+            return
+        }
+        scheduleNextIdle()
+    }
+
+
+    companion object {
+
+    }
+}

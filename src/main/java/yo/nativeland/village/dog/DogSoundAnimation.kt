@@ -1,0 +1,22 @@
+package yo.nativeland.village.dog
+
+import rs.core.random.requireRandomElement
+import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand
+
+class DogSoundAnimation(animName: String) : PlayAnimationCommand(animName) {
+
+    init {
+        setOnEvent { name: String -> this.onAnimationEvent(name) }
+    }
+
+    // On the "snd" event, plays a random dog sound; winter has its own set.
+    private fun onAnimationEvent(name: String) {
+        // Events other than "snd" are ignored.
+        if (name == "snd") {
+            // Season is read at each sound event, so a season change applies to the next bark.
+            val isWinter = getState2().getLandscapeContext().getContext().getSeasonInfo().getSeasonId() == "winter"
+            getState2().getSpineTracks()
+                .playSound(requireRandomElement(if (isWinter) Dog.getWinterSounds() else Dog.getSounds()))
+        }
+    }
+}

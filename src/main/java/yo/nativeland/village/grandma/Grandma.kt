@@ -1,0 +1,306 @@
+package yo.nativeland.village.grandma
+
+import rs.core.random.RandomUtils
+import rs.core.time.TimeUtil
+import rs.lib.mp.math.MathUtil
+import rs.lib.mp.math.Point2
+import rs.lib.mp.pixi.RsMotionEvent
+import yo.lib.mp.gl.landscape.arena.ArenaLandscape
+import yo.lib.mp.gl.landscape.arena.ArenaScript
+import yo.lib.mp.gl.landscape.arena.walk.WalkParams
+import yo.lib.mp.gl.landscape.context.LocationRegionTracker
+import yo.lib.mp.gl.landscape.parts.skeleton.LegPair
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.nativeland.village.VillageLandscape
+import yo.nativeland.village.cow.Cow
+import yo.nativeland.village.cow.CowWanderScript
+import yo.nativeland.village.grandpa.GrandmaKnit
+import yo.nativeland.village.grandpa.RandomIdleActivity
+import yo.nativeland.village.grandpa.tools.GrandpaMood
+import yo.nativeland.village.grandma.tools.GrandmaHomeTracks
+import yo.nativeland.village.human.GoToGrandpaCommand
+import yo.nativeland.village.human.HumanActor
+import yo.nativeland.village.human.ScriptHuman
+import yo.nativeland.village.interactions.InteractionGrandmaCowMilk
+
+/**
+ * Human actor for the village grandma. Her scripts mostly start through loadAsync, so they are
+ * built only after the skeleton has loaded.
+ */
+class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
+
+    companion object {
+        private val SWIM_ANIMATIONS = arrayOf("swim")
+
+        private fun buildIdleScript(flagMask: Int, grandma: Grandma, loaded: SkeletonActor) {
+            val script: ArenaScript = GrandmaCoffeeScript()
+            script.flagMask = flagMask
+            grandma.runScript3(script)
+        }
+
+        private fun buildKnitScript(grandma: Grandma, flagMask: Int, loaded: SkeletonActor) {
+            val script: ArenaScript = GoToGrandpaCommand(GrandmaKnit.KnitScriptFactory())
+            script.startAnimation = "activity_knit"
+            script.flagMask = flagMask
+            grandma.runScript3(script)
+        }
+
+        private fun buildEnterSequence(grandma: Grandma, flagMask: Int, loaded: SkeletonActor) {
+            grandma.clearScript()
+            // The entrance is deferred until the cow has loaded too, because it places the cow and
+            // starts its script.
+            grandma.cow.loadAsync { cowLoaded -> runEntranceSequence(grandma, flagMask, cowLoaded) }
+        }
+
+        private fun runEntranceSequence(grandma: Grandma, flagMask: Int, loaded: SkeletonActor) {
+            val cow = grandma.cow
+            cow.clearScript()
+            cow.setWalkArea(grandma.getVillage().getLayout().getYard().getWalkArea())
+            // The cow starts just off centre, 200 units behind the yard's Z.
+            cow.worldX = -1f
+            cow.worldZ = grandma.getVillage().getLayout().getYard().getWorldZ() - 200f
+            cow.direction = 2
+            cow.showActor()
+            val cowScript: ArenaScript = CowWanderScript()
+            cowScript.flagMask = flagMask
+            // The cow waits 500 ms before wandering.
+            cowScript.delay = 500L
+            cow.runScript(cowScript)
+            val interaction = InteractionGrandmaCowMilk(grandma, cow)
+            interaction.rollMilkingMode()
+            grandma.goingActivity = interaction.getActivity()
+            grandma.handItem = interaction
+            // This throws IllegalStateException if the cow refuses the milking activity. By then
+            // goingActivity and handItem are already set on grandma.
+            check(cow.tryActivity(interaction.getActivity())) { "Check failed." }
+            val sequence = GrandmaWanderScript()
+            // Milking runs as a child of the wander sequence, not as grandma's top-level script.
+            val milkScript: ArenaScript = interaction.CowMilkScript()
+            milkScript.flagMask = flagMask
+            sequence.addChild(milkScript)
+            grandma.runScript(sequence)
+        }
+
+        private fun playScriptSequence(grandma: Grandma, script: ArenaScript, callback: ((SkeletonActor) -> Unit)?, loaded: SkeletonActor) {
+            grandma.clearScript()
+            script.refreshAi()
+            val sequence = GrandmaWanderScript()
+            sequence.actor = grandma
+            sequence.setChildScript(script, callback)
+            grandma.runScript(sequence)
+        }
+
+        private fun runGreetingScript(grandma: Grandma, loaded: SkeletonActor) {
+            val idle: RandomIdleActivity = GrandmaWanderScript()
+            idle.reschedule()
+            grandma.runScript(idle)
+        }
+    }
+
+    val helper: GrandpaMood = GrandpaMood(landscape as VillageLandscape)
+
+    private val cow: Cow
+        get() = getVillage().getCow()
+
+    private val skinNames: List<String>
+        get() {
+            // The region-specific skin comes first, then the shared ones, so the list always has 4
+            // entries.
+            val list: MutableList<String> = if (landscape.context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
+                mutableListOf<String>("american", "swim", "winter")
+            } else {
+                mutableListOf("russian", "swim", "winter")
+            }
+            list.add("yoga")
+            return list
+        }
+
+    private var skinIndex = 0
+
+    private var speed = 0f
+
+    // In debug mode every tap switches to the next skin
+    private fun onTap(event: RsMotionEvent) {
+        if (!getLandscapeView().isDebug) {
+            return
+        }
+        skinIndex++
+        val list = skinNames
+        // The index wraps around: at index 3, the next tap goes to 4 and then back to 0.
+        skinIndex %= list.size
+        getSpineObject().getSkeleton().setSkin(list[skinIndex])
+        getSpineObject().getSkeleton().setToSetupPose()
+    }
+
+    init {
+        setName("grandma")
+        setSkeletonName("grandma")
+        setAtlasFolder("grandma")
+        setAtlasPages(arrayOf("grandma.skel"))
+        setBoundsAnimation("walk/0")
+        setFlipState(1)
+        scale = 0.78124994f
+        setAlternativeAnimation("rain")
+        setVariantAnimations(arrayOf("russian", "american"))
+        setStrafeSpeed(70f)
+        setRawSpeed(17.187498f)
+        setBackSpeed(10.937499f)
+        setDefaultScale(1.3f)
+        setPinned(true)
+    }
+
+    fun runIdleScript(flagMask: Int) {
+        loadAsync { loaded -> buildIdleScript(flagMask, this, loaded) }
+    }
+
+    override fun getWalkStartThreshold(): Float {
+        return minSpeed
+    }
+
+    override fun getWalkEndStart(): Float {
+        return speed
+    }
+
+    override fun getWalkEndEnd(): Float {
+        return maxSpeed
+    }
+
+    private val minSpeed = .45f
+    private val maxSpeed = .6f
+
+    fun runKnitActivity(flagMask: Int) {
+        loadAsync { loaded -> buildKnitScript(this, flagMask, loaded) }
+    }
+
+    fun runEnterSequence(flagMask: Int = 0) {
+        loadAsync { loaded -> buildEnterSequence(this, flagMask, loaded) }
+    }
+
+    fun runGreeting() {
+        runScript(GrandmaTestScript())
+    }
+
+    override fun onLoadedBase() {
+        setSkin2("russian")
+        getSpineObject().setAttachmentColor("shadow", getLandscapeView().getShadowColor())
+        getVillage().setActorTraceVisible(this, landscape.getRequireInfo().getBoolean("show_actor_trace"))
+        val walkParams = WalkParams()
+        // Step length scales with projectedScale. For example, at a scale of 2 the start point is
+        // 21.6.
+        walkParams.setStartPoint(LegPair(10.8f * projectedScale))
+        walkParams.setEndPoint(LegPair(16.3f * projectedScale, 12.9f * projectedScale))
+        val limit = 10
+        // The same minimum and maximum pin the walk value to exactly 10.
+        walkParams.setMinValue(limit)
+        walkParams.setMaxValue(limit)
+        walkParams.setReversed(true)
+        setDefaultWalkState(walkParams)
+        val runParams = WalkParams()
+        runParams.setAnimName("run")
+        // Running plays the "run" animation at three times the walk speed.
+        runParams.setSpeedScale(3f)
+        setRunWalkState(runParams)
+    }
+
+    override fun getStateFactory(): ScriptHuman.HomeInCommand {
+        return EnterHomeAction()
+    }
+
+    override fun onAfterShow() {
+        // The base animation is chosen only once. Winter wins over weather, warm and dry weather
+        // gives swim, and otherwise the region decides.
+        if (baseAnimation == null) {
+            val selected: String = if (landscape.context.getSeasonTracker().getSeasonId() == "winter") {
+                "winter"
+            } else if (context.getWeather().isWarm() && !context.getWeather().isRainy()) {
+                RandomUtils.requireRandomElement(SWIM_ANIMATIONS)
+            } else if (landscape.context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
+                "american"
+            } else {
+                "russian"
+            }
+            setBaseAnimation(selected)
+        }
+        // This throws if no current skin is set after the base animation.
+        getSpineObject().getSkeleton().setSkin(checkNotNull(getCurrentSkin()))
+        getSpineObject().getSkeleton().setToSetupPose()
+    }
+
+    override fun getAnimationOffset(name: String): Float {
+        var animName = name
+        if (animName == "walk/end") {
+            // This is the distance from (speed, walkSpeed) to (0.6, 0). With speed 0 and walkSpeed
+            // 0.8, that is 1.0.
+            val distance = MathUtil.distance(Point2(getWalkEndStart(), walkSpeed), Point2(getWalkEndEnd(), 0f))
+            if (!getSpineObject().getState().hasAnimation(animName)) {
+                animName = "walk/end_left"
+            }
+            // If "walk/end" is missing it falls back to "walk/end_left", then to "walk/end_right".
+            // The move duration is stretched four times.
+            return computeMoveDuration(if (!getSpineObject().getState().hasAnimation(animName)) "walk/end_right" else animName,
+                walkSpeed * this.walkScale, distance) * 4.0f
+        }
+        return super.getAnimationOffset(animName)
+    }
+
+    override fun doStageAdded() {
+        super.doStageAdded()
+        // The handler is registered only while on stage, and doStageRemoved takes it off again.
+        onTap.add(::onTap)
+    }
+
+    override fun doStageRemoved() {
+        super.doStageRemoved()
+        onTap.remove(::onTap)
+    }
+
+    inner class EnterHomeAction : ScriptHuman.HomeInCommand() {
+        init {
+            animPair = Pair(GrandmaHomeTracks.homeInTracks[0], "grandma/open_home_in")
+        }
+
+        override fun onStepFinished() {
+            // animPair is set in init, so a null here is treated as a broken state.
+            val pair = animPair ?: throw IllegalStateException("Required value was null.")
+            pZTime = 1f
+            val track0 = getOwner().animationTracks.playAnimation(0, pair.first, false)
+            val track1 = this@Grandma.getVillage().getHomeController().playAnimation(pair.second, getOwner().getTimeScale())
+            // The owner track and the home animation are linked only when both actually started.
+            if (track0 != null && track1 != null) {
+                getOwner().getLinkedTracks().add(Pair(track0, track1))
+            }
+            this@Grandma.getVillage().getHomeController().setAnimation("idle", 1f, true)
+        }
+    }
+
+    fun runScript3(script: ArenaScript, callback: ((SkeletonActor) -> Unit)? = null) {
+        script.actor = this
+        loadAsync { loaded -> playScriptSequence(this, script, callback, loaded) }
+    }
+
+    override fun getTrackItem(index: Int): Pair<String, String> {
+        // Index 1 picks the second home-out track; every other index uses the first.
+        val track = GrandmaHomeTracks.homeOutTracks[if (index != 1) 0 else 1]
+        return Pair(track, "grandma/open_home_out")
+    }
+
+    val isInteractionScript: Boolean
+        get() {
+            val script = getScript() ?: return false
+            if (script is GrandmaBenchScript) {
+                // A bench script counts only while its current command is BenchActionCommand.
+                if (listOf(GrandmaBenchScript.BenchActionCommand::class).contains(script.getCommandController().getCurrentClass())) return true
+            }
+            if (script is GrandmaCoffeeScript) return true
+            return false
+        }
+
+    fun onMilkBowlTap() {
+        // 900000 ms is 15 minutes, so the bowl resets only within 15 minutes of being taken out.
+        if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
+            getVillage().getMilkBowl().reset()
+        }
+        loadAsync { loaded -> runGreetingScript(this, loaded) }
+    }
+
+}

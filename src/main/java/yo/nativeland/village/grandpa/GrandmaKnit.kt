@@ -1,0 +1,95 @@
+package yo.nativeland.village.grandpa
+
+import kotlin.random.Random
+import rs.lib.mp.script.Script
+import yo.nativeland.village.BaseVillageActivity
+import yo.nativeland.village.ElderVillager
+import yo.nativeland.village.GoHouseActor
+import yo.nativeland.village.cat.Cat
+import yo.nativeland.village.commands.ExitCommand
+import yo.nativeland.village.controllers.VillageActorOffsets
+import yo.nativeland.village.grandma.GrandmaBase
+import yo.nativeland.village.human.GoToGrandpaCommand
+import yo.nativeland.village.interactions.GrandmaKnittingActivity
+
+class GrandmaKnit : GrandmaBase("grandma_knit") {
+    private var fatal = false
+    private var idleCount = 0
+    private lateinit var knitInteraction: GrandmaKnittingActivity
+    private val maxIdleCount = 10
+
+    init {
+        // The ending is picked once per instance, with even odds between fatality and the normal
+        // end.
+        fatal = Random.nextFloat() < 0.5f
+    }
+
+    private fun finishKnitting() {
+        playAnimation(if (fatal) "bench/knitting/fatality" else "bench/knitting/end")
+        playAnimation("bench/end")
+        val script = GoHouseActor()
+        script.setImmediate(true)
+        addScript(GoToGrandpaCommand(script))
+        addCommand(ExitCommand())
+    }
+
+    private fun catPet(): Cat {
+        return villageArena().cat
+    }
+
+    override fun isDirectAnimation(baseAnim: String): Boolean {
+        return false
+    }
+
+    override fun onThinkStep() {
+        // Until the interaction reaches FINISH, the cat is invited on every step.
+        if (knitInteraction.state != GrandmaKnittingActivity.State.FINISH) {
+            val activity = knitInteraction.getActivityName()
+            if (!catPet().isActivityActive(activity)) {
+                catPet().tryActivity(activity)
+            }
+            // Throws IllegalStateException if grandma's activity differs from the knitting
+            // activity.
+            check(grandma.activity == activity)
+            if (catPet().activity == activity) {
+                // Returning here skips the idle count, so only steps without the cat move toward
+                // the end.
+                startInteraction(knitInteraction)
+                return
+            }
+        }
+        playAnimation("bench/knitting/default")
+        idleCount++
+        if (idleCount > maxIdleCount) {
+            finishKnitting()
+        }
+    }
+
+    override fun onStart() {
+        grandma.start()
+        direction2 = 1
+        // Flag 1 skips the sit-down and knitting intro, so knitting resumes directly.
+        if (!hasFlag(1)) {
+            playAnimation("bench/start")
+            playAnimation("bench/knitting/start")
+        }
+        // onThinkStep reads this lateinit field, so it must be assigned here first. Reading it
+        // earlier throws UninitializedPropertyAccessException.
+        knitInteraction = GrandmaKnittingActivity(grandma, catPet())
+        grandma.setAiInteraction(knitInteraction)
+    }
+
+    companion object
+
+    class KnitScriptFactory : BaseVillageActivity() {
+        init {
+            setPriority(34)
+            // Knitting starts within grandma's configured offset and gives up beyond 65.
+            startDistance = VillageActorOffsets.offsets().getValue(ElderVillager.GRANDMA).toFloat()
+            maxDistance = 65f
+            isLooped = true
+        }
+
+        override fun createScript(): Script = GrandmaKnit()
+    }
+}

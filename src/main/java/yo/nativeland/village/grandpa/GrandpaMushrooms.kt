@@ -1,0 +1,681 @@
+package yo.nativeland.village.grandpa
+
+import kotlin.math.sqrt
+import kotlin.random.Random
+
+import rs.core.Direction
+import rs.core.MathUtil
+import rs.core.RsFlags
+import rs.core.log
+import rs.core.random.RandomUtils
+import rs.core.random.WeightedRandom
+import rs.core.service.ErrorReporter
+import rs.core.severe
+import rs.core.util.StringUtil
+import rs.lib.mp.geom.GeomUtil
+import rs.lib.mp.math.LineSegment
+import rs.lib.mp.math.Vector2
+
+import yo.lib.mp.gl.landscape.arena.ArenaDirections
+import yo.lib.mp.gl.landscape.arena.ArenaDirections.AngleType.DIAGONAL
+import yo.lib.mp.gl.landscape.arena.ArenaDirections.Facing.BACK
+import yo.lib.mp.gl.landscape.arena.ArenaDirections.Facing.FRONT
+import yo.lib.mp.gl.landscape.arena.walk.ArenaWalkLookup
+import yo.lib.mp.gl.landscape.core.LandscapeNest
+import yo.lib.mp.gl.landscape.parts.skeleton.LegPair
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonDescriptor
+import yo.nativeland.village.commands.GoCommand
+import yo.nativeland.village.commands.WaitDoorCommand
+import yo.nativeland.village.human.HomeInCommand
+import yo.nativeland.village.human.HomeNames
+import yo.nativeland.village.human.HomeOutCommand
+import yo.nativeland.village.human.HumanActor
+import yo.nativeland.village.human.HumanCommands.SpawnCommand
+import yo.nativeland.village.human.HumanCommands.TurnCommand
+
+class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
+    private var idleTurn = false
+    private val timeout = 180000L
+
+    private val fullCircle = 360f
+    private val maxDistance = 250f
+
+    /**
+     * This is lazy because it reads the arena's top and ground Z, which are only needed once
+     * thinking starts. The segment runs from (310, topZ) to (200, groundZ).
+     */
+    private val viewportBounds: LineSegment by lazy { createViewportBounds() }
+
+    private fun doRandomAction() {
+        val r = Random.Default
+        // 20% of calls wait 1..3 s (80%) or play look_for (20%). Of those, 80% stop there, so 16%
+        // of all calls end without a pluck or kick.
+        if (r.nextFloat() < 0.2f) {
+            if (r.nextFloat() < 0.8f) {
+                val ms = (RandomUtils.range(1f, 3f) * 1000).toLong()
+                addWait(ms)
+            } else {
+                prepareForAnimation()
+                runAnimation("mushrooms/look_for")
+            }
+            if (r.nextFloat() < 0.8f) {
+                return
+            }
+        }
+        val plucking = r.nextFloat() < 0.7f
+        var anim: String
+        var pickedMushroom: String? = null
+        if (plucking) {
+            // There is a 5% chance of the fun mushroom, otherwise a uniform pick from
+            // mushroom_1..mushroom_15.
+            var mushroom = if (r.nextFloat() < 0.05f) {
+                funMushroomName
+            } else {
+                mushroomNames[r.nextInt(mushroomNames.size)]
+            }
+            pickedMushroom = mushroom
+            // The fun mushroom is not in the special list, so it always takes the first branch.
+            val isSpecial = specialMushroomNames.contains(mushroom)
+            if (!isSpecial) {
+                anim = if (mushroom == funMushroomName && r.nextFloat() < 0.8f) {
+                    "mushrooms/pluck_fun"
+                } else {
+                    if (r.nextFloat() < 0.4f) {
+                        "mushrooms/pluck_surprise"
+                    } else {
+                        "mushrooms/pluck"
+                    }
+                }
+            } else {
+                // Weights are 0.4 to 0.1, so pluck is four times as likely as throw_away.
+                anim = WeightedRandom(
+                    Pair(0.4f, "mushrooms/pluck"),
+                    Pair(0.1f, "mushrooms/throw_away")
+                ).next()
+            }
+        } else {
+            anim = WeightedRandom(
+                Pair(0.5f, pickKickAnim()),
+                Pair(0.5f, "mushrooms/it_seemed")
+            ).next()
+        }
+        prepareForAnimation()
+
+        // The attachment is shown by a queued callback before the animation and cleared by another
+        // after it. Both run in queue order around the animation, not now.
+        if (plucking) {
+            checkNotNull(pickedMushroom)
+            enqueueCallback {
+                getSkeletonActor().getSkeleton().setAttachment("mushroom", pickedMushroom)
+            }
+        }
+
+        addAnimation(anim)
+
+        if (plucking) {
+            enqueueCallback {
+                getSkeletonActor().getSkeleton().setAttachment("mushroom", "")
+            }
+        }
+
+    }
+
+    private fun pickKickAnim(): String {
+        return RandomUtils.pick(arrayOf(
+            "mushrooms/kick_muhomor",
+            "mushrooms/kick_poganka"
+        ))
+    }
+
+    private fun addInitialCommands() {
+
+        // The home sequence walks to the origin facing direction 1, waits for the door, and
+        // enters.
+        val e = GoCommand(2, Vector2(0f, 0f))
+        e.setEndDirection(1)
+        addCommand(e)
+
+
+        addCommand(WaitDoorCommand())
+        addCommand(HomeInCommand())
+
+        startQueue()
+
+
+    }
+
+    override fun onThinkStep() {
+        if (idleTurn) {
+            idleTurn = false
+            doRandomAction()
+            return
+        }
+
+        // After a walk step, there is a 50% chance that the next think step does a random action
+        // instead.
+        idleTurn = Random.nextFloat() < 0.5f
+
+        checkOutOfBounds(null)
+        val nextAngle: Int = pickNextAngle()
+        var delta: Vector2
+
+        // Horizontal steps are 100..400 units long, and all others are 50..75.
+        if (ArenaDirections.isHorizontal(nextAngle)) {
+            delta = getHumanActor().getAngleDelta(nextAngle, 100f + Random.nextFloat() * 300f)
+        } else {
+            delta = getHumanActor().getAngleDelta(nextAngle, 50f + Random.nextFloat() * 25f)
+        }
+
+        val pos = getHumanActor().worldPositionXZ
+
+        val actor = getArenaActor() as? HumanActor
+        val currentAngle = actor?.getAngleName()
+
+        log("doThinking(), delta=$delta, pos=$pos, currentAngle=$currentAngle, nextAngle=$nextAngle")
+
+        val impact = findViewportImpact(delta)
+        if (impact != null) {
+            val isHard = impact.hard
+            log("impact=$impact, isHard=$isHard")
+            delta = impact.delta
+            if (impact.isApproaching && sqrt(delta.getValues()[0] * delta.getValues()[0] + delta.getValues()[1] * delta.getValues()[1]) > 500f) {
+                severe("impact delta length is too long")
+            }
+            // A hard impact replaces the walk step for this turn. A soft impact only shortens the
+            // delta.
+            if (impact.hard) {
+                impact.perform()
+                return
+            }
+        }
+
+        log("before stepgo")
+
+        addStepGoFrom(getSkeletonActor().worldPositionXZ.add(delta))
+
+        log("after stepgo")
+    }
+
+    override fun isDirectAnimation(baseAnim: String): Boolean {
+        // && binds tighter than ||, so every idle animation is direct, and walk animations are
+        // direct unless they end with "home_".
+        return baseAnim.startsWith("mushrooms/walk") && !baseAnim.endsWith("home_") || baseAnim.startsWith("mushrooms/idle")
+    }
+
+
+    private fun checkOutOfBounds(pos: Vector2?) {
+        val pos = pos ?: getSkeletonActor().worldPositionXZ
+
+        if (pos.getValues()[0] > 500 || pos.getValues()[1] > getArena().getArea().getMaxZ().getValue()) {
+            if (RsFlags.isDebugMode) {
+                val o = getView()
+                val nest = o.parent as LandscapeNest
+                nest.setPlay(false)
+            } else {
+                val e = IllegalStateException("DEFERRED 500 ms. Grandpa gone way too far")
+                // The throw runs 500 ms later, so the reset and report below still happen first.
+                if (RsFlags.isCrashOnError) {
+                    val s = getView().stage
+                    s?.threadController?.schedule({
+                        throw e
+                    }, 500)
+                }
+                // The position is reset to x = 0 at the start Z so the actor walks on instead of
+                // staying lost.
+                getSkeletonActor().setWorldX(0f)
+                getSkeletonActor().setWorldZ(getArena().getArea().getStartZ().getValue())
+                val r = ErrorReporter
+                r.putFloat("x", pos.getValues()[0])
+                r.putFloat("z", pos.getValues()[1])
+                r.report(e)
+            }
+        }
+
+    }
+
+    private fun pickNextAngle(): Int {
+        var a = getHumanActor().getAngle()
+        var randomlyBackOnNetPosition = false
+        val dir = getSkeletonActor().getDirection()
+        if (dir == 2 && getHumanActor().getWorldX() > 0) {
+
+            val r = LineSegment(Vector2(getHumanActor().getWorldX(), getHumanActor().getWorldZ()), Vector2(getHumanActor().getWorldX() + 100f, getHumanActor().getWorldZ()))
+            val impact = r.intersect(viewportBounds)
+
+            if (impact != null) {
+                // the closer to the viewport bounds, the more likely to turn back
+                val i = MathUtil.interpolate(impact * 100f, 0f, 250f, 1f, 0.01f)
+                if (Random.nextFloat() < i) {
+                    randomlyBackOnNetPosition = true
+                }
+            }
+        }
+        val doUp = Random.nextFloat() < 0.5f
+
+
+        if (randomlyBackOnNetPosition) {
+            // Turning back adds 180 degrees, e.g. 270 -> 90.
+            a += 180
+            return a % 360
+        }
+
+        if (doUp) {
+
+            val diagonal = ArenaDirections.isDiagonal(a)
+            if (diagonal) {
+                return a
+            }
+
+            val horizontal = ArenaDirections.isHorizontal(a)
+            if (horizontal) {
+                a += if (Random.nextBoolean()) 45 else -45
+                return a
+            }
+            // Reaching this line means the angle is vertical, which is neither diagonal nor
+            // horizontal.
+            throw IllegalStateException("Check failed.")
+        } else {
+            return ArenaDirections.toHorizontal(a)
+        }
+
+    }
+
+    override fun getSpeed(): Float {
+        return 2f
+    }
+
+    override fun getAnimationName(direction: Float, local: Boolean): String {
+        if (getArenaActor().getMoveMode() == "walk") {
+            val dir = 360f
+            // Non-local directions are mirrored, and adding 360 keeps the result non-negative,
+            // e.g. 90 non-local -> 270.
+            val a = (360f + direction * (if (local) 1f else -1f)) % dir
+            val i = ArenaDirections.snapAngle(a);
+            val r = ArenaDirections.byAngle(i)
+            return "mushrooms/walk/" + r.getId()
+        }
+        return super.getAnimationName(direction, local)
+    }
+
+
+    private fun getGroundZ(): Float {
+        return getArena().getArea().getGroundZ().getValue()
+    }
+
+    private fun getLimitX(): Float {
+        return maxDistance - 50f
+    }
+
+    private fun getTopZ(): Float {
+        return getArena().getArea().getTopZ().getValue()
+    }
+
+    private fun getAngleLimit(): Float {
+        return fullCircle - 50f
+    }
+
+    private fun createViewportBounds(): LineSegment {
+        val h0 = getAngleLimit()
+        val z0 = getTopZ()
+
+        return LineSegment(Vector2(h0, z0), Vector2(getLimitX(), getGroundZ()))
+    }
+
+    override fun doFinish() {
+        log("GrandpaMushrooms.doFinish()")
+        getSkeletonActor().setDescriptor(null)
+        getSkeletonActor().setHomeNames(null)
+    }
+
+    override fun doStart() {
+        log("GrandpaMushrooms.doStart()")
+
+        val actor = getSkeletonActor()
+        val descriptor = SkeletonDescriptor()
+        descriptor.setName("mushrooms")
+
+
+        val walkLookup = ArenaWalkLookup()
+        walkLookup.setSpeed(0.55f)
+        walkLookup.setFrameCount(7)
+        walkLookup.setTurnFrameCount(5)
+        walkLookup.setStepLength(LegPair(getArenaActor().getScale() * 8f))
+        walkLookup.setTurnStepLength(LegPair(getArenaActor().getScale() * 6.1f))
+        walkLookup.setStepOffsets(mapOf(
+                DIAGONAL to mapOf(
+                        FRONT to LegPair(Vector2(0.55f, 4.95f).scale(getSkeletonActor().getScale())),
+                        BACK to LegPair(Vector2(11.13f, 3.5f).scale(getSkeletonActor().getScale()))
+                )
+        ))
+        walkLookup.setTurnOffsets(mapOf(
+                DIAGONAL to mapOf(
+                        FRONT to LegPair(Vector2(3.57f, 3f).scale(getSkeletonActor().getScale())),
+                        BACK to LegPair(Vector2(2.17f, 1.28f).scale(getSkeletonActor().getScale()))
+                )
+        ))
+
+        descriptor.setWalkLookup(walkLookup)
+        descriptor.setRotationAnimation("mushrooms/rotation/180")
+
+        val flags = SkeletonDescriptor.SkeletonFlags()
+        with(flags) {
+            setFlipped(false)
+            setInterpolated(true)
+        }
+        descriptor.setFlags(flags)
+
+        actor.setDescriptor(descriptor)
+
+        actor.setHomeNames(HomeNames("mushrooms/home_out", "mushrooms/home_in"))
+        actor.setMoveMode("walk")
+        actor.setDirection(2)
+
+        // With saved state 1, the actor resumes walking toward a point 200 below the top Z.
+        // Otherwise it spawns and comes out of the home door.
+        if (hasState(1)) {
+            setState(1)
+            setTargetPosition(Vector2(0f, getArena().getArea().getTopZ().getValue() - 200f))
+        } else {
+            addCommand(WaitDoorCommand())
+            addCommand(SpawnCommand())
+            addCommand(HomeOutCommand())
+            addCommand(TurnCommand())
+        }
+    }
+
+
+    /**
+     * The actor moves only in summer and autumn, and only while the context is unrestricted.
+     */
+    override fun canMove() = !getContext().isRestricted() && (getSeasonId() == "summer" || getSeasonId() == "autumn")
+
+
+    private fun addStepGoFrom(e: Vector2) {
+        log("addStepGo(), dst=$e")
+        val command = GoCommand(e)
+        command.setDirect(true)
+        command.setSmooth(true)
+        addCommand(command)
+    }
+
+    private fun findImpactFrom(delta: Vector2): Impact? {
+
+        // The line is extended by 50 to look past the step's end, and the copy keeps the extension
+        // off the original segment.
+        val line = LineSegment(getSkeletonActor().worldPositionXZ, getSkeletonActor().worldPositionXZ.add(delta)).copy()
+        line.extend(50f)
+
+        val topLine = LineSegment(Vector2(0f, getTopZ()), Vector2(100f, getTopZ()))
+        val groundLine = LineSegment(Vector2(100f, getGroundZ()), Vector2(0f, getGroundZ()))
+
+        val borders = arrayOf(viewportBounds, topLine, groundLine)
+
+        var impact: Vector2? = null
+        var vistime = 0f
+        for (border in borders) {
+            if (!GeomUtil.intersects(border, line.getBounds())) {
+                continue
+            }
+            val t = line.intersect(border)
+            // t is measured along the line extended by 50, so a border up to 50 units past the
+            // step's end still counts. Anything farther is ignored.
+            if (t == null || t > 1f) {
+                continue
+            }
+            // t <= 0 means the actor already stands on or past this border. The delta scaled by t
+            // is zero or points backwards, and the impact is hard at once.
+            if (t <= 0f) {
+                val i = BorderImpact(t, delta.scale(t))
+                i.hard = true
+                return i
+            }
+            // The cut is made on a copy because scale and extend change the segment. Cutting at t
+            // and then shortening by 50 leaves a 50-unit margin before the border.
+            val cut = line.copy()
+            cut.scale(t)
+            cut.extend(-50f)
+            val current = impact
+            if (current != null) {
+                val d = cut.getDelta()
+                val closer = sqrt(d.getValues()[0] * d.getValues()[0] + d.getValues()[1] * d.getValues()[1]) <
+                        sqrt(current.getValues()[0] * current.getValues()[0] + current.getValues()[1] * current.getValues()[1])
+                if (!closer) {
+                    continue
+                }
+            }
+            impact = cut.getDelta()
+            vistime = t
+        }
+
+        val a = impact
+        if (a != null) {
+            val i = BorderImpact(vistime, a)
+            // A remaining step under 50 units is not worth walking, so the impact turns hard and a
+            // way out is searched instead.
+            i.hard = sqrt(a.getValues()[0] * a.getValues()[0] + a.getValues()[1] * a.getValues()[1]) < 50f
+            return i
+        }
+        return null
+    }
+
+    private fun findViewportImpact(delta: Vector2): Impact? {
+        val l = findViewportImpactInternal(delta)
+        val i = findImpactFrom(delta)
+
+        // When both checks hit, the viewport impact wins only if the border impact lies ahead and
+        // the viewport one is either not ahead or shorter. A border impact at t <= 0 (already on
+        // the border) always wins.
+        val result: Impact? =
+                if (l == null) i
+                else if (i == null) l
+                else if (i.isApproaching && (!l.isApproaching || sqrt(l.delta.getValues()[0] * l.delta.getValues()[0] + l.delta.getValues()[1] * l.delta.getValues()[1]) <
+                                sqrt(i.delta.getValues()[0] * i.delta.getValues()[0] + i.delta.getValues()[1] * i.delta.getValues()[1]))) {
+                    l
+                } else i
+
+        return result
+    }
+
+    private fun findViewportImpactInternal(delta: Vector2): Impact? {
+        // A negative x step heads for side 1, and anything else heads for side 2.
+        val side = if(delta.getValues()[0] < 0) 1 else 2
+        val lim = 300f
+        val viewportLine = getViewportLine(side, lim)
+        val caminoLine = LineSegment(getSkeletonActor().worldPositionXZ, getSkeletonActor().worldPositionXZ.add(delta))
+        val intersects = GeomUtil.intersects(viewportLine, caminoLine.getBounds())
+        if (!intersects) {
+            return null
+        }
+        val impact = caminoLine.intersect(viewportLine)
+        if(impact == null || (impact > 1)) return null
+        // 0 < t <= 1 is a soft impact, and the step is cut at the line. t <= 0 means the actor is
+        // already at the border.
+        if(impact > 0 && impact <= 1) {
+            return ViewportImpact(side, impact, delta.scale(impact))
+        } else {
+            // already at the viewport border: hard impact
+            val newDelta = Vector2(Direction.sign(getSkeletonActor().getDirection()) * 100f, 0f)
+            // The step is recomputed as 100 units along the facing direction against the line with
+            // no inward offset.
+            val impact2 = checkNotNull(LineSegment(getSkeletonActor().worldPositionXZ, getSkeletonActor().worldPositionXZ.add(newDelta)).intersect(getViewportLine(side, 0f)))
+            val i = ViewportImpact(side, impact2, newDelta.scale(impact2))
+            i.hard = true
+            return i
+        }
+    }
+
+    private fun getViewportLine(side: Int, lim: Float): LineSegment {
+        val field = getView().projector
+        val camR = field.getNearZ()
+        val c1 = camR + 500f
+        var start = Direction.sign(side) * 300f
+        // The far end (near Z + 500) is the world x that projects to the same screen x as ±300
+        // does at near Z.
+        var end = field.screenToWorldX(field.worldToScreenX(start, camR), c1)
+        val end1 = getArenaActor().getViewportEdgeWorldX(side, camR) - Direction.sign(side) * lim
+        val end2 = getArenaActor().getViewportEdgeWorldX(side, c1) - Direction.sign(side) * lim
+        // The projected ±300 line is replaced by the viewport edge lines, less lim, when those lie
+        // at or beyond ±300 on that side. The farther-out line is used.
+        if (!(Direction.sign(side) * (end1 - start) < 0f)) {
+            start = end1;
+            end = end2
+        }
+        val viewportLine = LineSegment(Vector2(start, camR), Vector2(end, c1))
+        if (side == 2) viewportLine.reverse()
+        return viewportLine
+    }
+
+    private abstract class Impact(private val distance: Float, val delta: Vector2) {
+        var hard = false
+        fun perform() {
+            apply()
+        }
+        abstract fun apply()
+        val isApproaching: Boolean
+            get() = distance > 0
+        override fun toString(): String {
+            return "delta=$delta"
+        }
+    }
+
+    private inner class ViewportImpact(private val side: Int, impact: Float, delta: Vector2) : Impact(impact, delta) {
+
+        override fun apply() {
+            addStepGoFrom(getSkeletonActor().worldPositionXZ.add(delta))
+            addWait(500)
+            enqueueCallback {
+                log("Off Viewport spawn, impact.side=" + Direction.getName(side) + ",  pos=" + getSkeletonActor().worldPositionXZ)
+
+                // This value is the elapsed time. After 180000 ms (3 min), an actor leaving while
+                // facing direction 1 is placed at the top Z and sent home instead of re-entering.
+                var remainingTime = getElapsedMs()
+                if(getSkeletonActor().getDirection() == 1 && remainingTime > timeout) {
+                    getSkeletonActor().setWorldZ(getArena().getArea().getTopZ().getValue())
+                    getSkeletonActor().setWorldX(spawnX)
+                    checkOutOfBounds(null)
+                    addInitialCommands()
+                    return@enqueueCallback
+                }
+
+                // The actor re-enters from the side it left, facing back into view, and then walks
+                // 200 units inward.
+                getSkeletonActor().setDirection(Direction.opposite(side))
+                getSkeletonActor().setWorldX(spawnX)
+
+                log("new offViewportWorldX=" + getSkeletonActor().getWorldX() + ", direction=" + getSkeletonActor().getDirection() + ", viewportSideWorldX.left=" +
+                        getSkeletonActor().getViewportSideWorldX(1))
+
+                checkOutOfBounds(null)
+
+                getSkeletonActor().setAngle(if(getSkeletonActor().getDirection() == 2) 0 else 180)
+                addCommand(GoCommand(Vector2(getSkeletonActor().getWorldX() + Direction.sign(getSkeletonActor().getDirection()) * 200f, getSkeletonActor().getWorldZ())))
+
+            }
+        }
+
+        val spawnX: Float
+            get() {
+                val viewportSideWorldX = Direction.sign(side) * 300f
+                val offViewportWorldX = getSkeletonActor().getOffViewportWorldX(side)
+                // stay at the viewport side if the off-viewport position lies inside of it
+                if (Direction.sign(side) * (offViewportWorldX - viewportSideWorldX) < 0f) {
+                    return viewportSideWorldX
+                }
+                return offViewportWorldX
+            }
+
+        override fun toString(): String {
+            return "View, " + super.toString() + ", side=" + Direction.getName(side)
+        }
+    }
+
+    private inner class BorderImpact(impact: Float, delta: Vector2) : Impact(impact, delta) {
+
+
+
+        override fun apply() {
+
+            // weight to relative angle
+            val angles = kotlin.arrayOf<Pair<Float, Int>>(
+                    4f to -45,
+                    4f to 45,
+                    3f to -90,
+                    3f to 90,
+                    2f to -135,
+                    2f to 135,
+                    1f to 180)
+            val angle = getHumanActor().getAngle()
+
+            val hasVertical = getHumanActor().getWalkConfig().getOptions().isVerticalAllowed()
+            log("searching for way out...")
+            // determine possible routes
+
+            val pass: List<Pair<Float, Int>> = angles.mapNotNull {
+                // Adding 360 before the modulo keeps the result in 0..359 for negative relative
+                // angles, e.g. 30 - 45 -> 345.
+                val newAngle = (angle + it.second + 360) % 360
+                if(!ArenaDirections.isVertical(newAngle) || hasVertical) {
+                    val startPos = getHumanActor().getAngleDelta(newAngle, 50f)
+                    val impactOutline = findImpactFrom(startPos)
+                    if (impactOutline != null) {
+                        log("relAngle=" + it.second + ", impact=" + impactOutline + ", reactionDelta=" + startPos)
+                    }
+                    if(impactOutline == null) {
+                        it.first to newAngle
+                    } else {
+                        null
+                    }
+                } else {
+                    log("vertical angle skipped, angle=$newAngle")
+                    null
+                }
+            }
+
+            // Every probed direction is blocked or vertical, so there is no way out and this
+            // throws after attaching the position and angle to the report.
+            if (pass.isEmpty()) {
+                val reporter = ErrorReporter
+                reporter.putString("pos", getSkeletonActor().worldPositionXZ.toString())
+                reporter.putInt("currentAngle", angle)
+                throw IllegalStateException("Border hard impact. No way out found.")
+            }
+
+            // The candidates keep the order of the angles array, so the first one that passes has
+            // the highest weight, with -45 tried before 45. The weights themselves are never used
+            // to draw.
+            var maxImpact = pass.first()
+
+            // Without vertical walking, a diagonal that crosses to the other side is replaced by a
+            // horizontal angle (0 or 180), if one passed. That horizontal angle must lie on the
+            // diagonal's side.
+            if(!hasVertical && ArenaDirections.isDiagonal(maxImpact.second) && ArenaDirections.getSide(angle) != ArenaDirections.getSide(maxImpact.second)) {
+                val element = pass.find { it.second % 180 == 0 }
+                if(element != null) {
+                    if (!(ArenaDirections.getSide(element.second) == ArenaDirections.getSide(maxImpact.second))) {
+                        throw IllegalStateException("Check failed.")
+                    }
+                    maxImpact = element
+                }
+            }
+
+            val index = maxImpact.second
+            val reactionDelta = getHumanActor().getAngleDelta(index, 50f)
+            log("after hard impact, delta=$reactionDelta, bestAngle=$index")
+
+            addStepGoFrom(getSkeletonActor().worldPositionXZ.add(reactionDelta))
+        }
+
+        override fun toString(): String {
+            return "Border, " + super.toString()
+        }
+    }
+
+
+    companion object {
+        private val allMushroomNames = StringUtil.createSequence("mushroom_", 16, 0)
+        // all but the fun mushroom
+        private val mushroomNames = allMushroomNames.copyOfRange(1, allMushroomNames.size)
+        private val funMushroomName = "mushroom_0"
+        private val specialMushroomNames = arrayOf("mushroom_1", "mushroom_2", "mushroom_4", "mushroom_6", "mushroom_7", "mushroom_8", "mushroom_12", "mushroom_13", "mushroom_14")
+    }
+}

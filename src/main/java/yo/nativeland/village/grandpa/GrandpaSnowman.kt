@@ -1,0 +1,194 @@
+package yo.nativeland.village.grandpa
+
+import rs.core.AngleUtil
+import rs.core.random.RandomUtils
+import rs.lib.mp.math.Point2
+import rs.lib.mp.spine.SpineObject
+import rs.lib.mp.spine.SpineTrackEntry
+import yo.lib.mp.gl.landscape.arena.FinishCommand
+import yo.lib.mp.gl.landscape.arena.command.Command
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.nativeland.village.commands.MoveActorCommand
+import yo.nativeland.village.commands.RouteToNodeCommand
+import yo.nativeland.village.commands.WaitDoorCommand
+import yo.nativeland.village.human.ScriptHuman
+
+class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
+	private var keepSnowman = false
+	private var snowman: SkeletonActor? = null
+
+	override fun onThinkStep() {
+		addScript(FinishCommand())
+	}
+
+	override fun onEnter() {
+		super.onEnter()
+		if (snowman == null) {
+			snowman = getVillage().getSkeletonFactory().createActor("grandpa", "snowman", "idle", 1.0f) { blinkOnLoad(it) }
+			snowman?.setName("snowman")
+		}
+	}
+
+	override fun onDispose() {
+		super.onDispose()
+		// keepSnowman is set only once part_3 finishes or an existing snowman is adopted, so an
+		// unfinished snowman is disposed with the script.
+		if (!keepSnowman) {
+			snowman?.dispose()
+		}
+	}
+
+	override fun start() {
+		// A snowman already in the scene ends the script and is kept, unless flag 2 is set; then
+		// it is disposed and rebuilt from scratch.
+		snowman = getRootContainer().getChildByNameOrNull("snowman") as? SkeletonActor
+		if (snowman != null) {
+			if (!hasFlag(2)) {
+				keepSnowman = true
+				finish()
+				return
+			}
+			snowman!!.dispose()
+			snowman = null
+		}
+		val doorPos = Point2(100f, -81f)
+		if (hasFlag(1)) {
+			spawnWithOffset(8, doorPos)
+			setDirection2(2)
+		} else {
+			prepareHuman()
+			if (getCandidateHumans().isEnabled() && !getHuman().isBusy()) {
+				addScript(GrandpaBase2.StretchCommand())
+			}
+			val leaveCmd = MoveActorCommand(8)
+			leaveCmd.setOffset(doorPos)
+			addScript(leaveCmd)
+			addScript(ScriptHuman.TurnCommand(2))
+		}
+		// The part commands touch the snowman's spine object, so they wait until it is loaded.
+		addScript(WaitAttachmentsCommand())
+		addScript(AnimCommand("part_1"))
+		addScript(AnimCommand("part_2"))
+		addScript(AnimCommand("part_3"))
+		addScript(RouteToNodeCommand(2))
+		addScript(WaitDoorCommand())
+		addScript(getHomeInCommand())
+		addScript(FinishCommand())
+		getBody().setUseCulling(false)
+	}
+
+	override fun canMove(): Boolean {
+		return !getWeatherModel().isActive() && getMomentKey() == "winter"
+	}
+
+	private fun blinkOnLoad(actor: SkeletonActor) {
+		val snow = actor.getSpineObject2()
+		blink(snow)
+	}
+
+	private fun findSpineObject(): SpineObject? {
+		return snowman?.getSpineObject2()
+	}
+
+	private fun stampBuildTimestamp() {
+		val gmt = getLandscapeContext().getTimestamps()
+		gmt.setGmtTimestamp("snowman_build_timestamp")
+	}
+
+	inner class WaitAttachmentsCommand : Command() {
+		private val commandName = "waitAttachments"
+
+		override fun getName3(): String {
+			return commandName
+		}
+
+		override fun update2(dt: Float) {
+			val so = findSpineObject()
+			if (so != null && so.isLoaded()) {
+				finish()
+			}
+		}
+	}
+
+	// Idle blinking and head animations that reschedule themselves when they complete
+	companion object IdleAnimator {
+		/**
+		 * Each completed blink queues the next on track 1, so blinking repeats for the object's
+		 * lifetime.
+		 */
+		fun blink(obj: SpineObject) {
+			val delay = RandomUtils.randomFloat(1.5f, 8f)
+			obj.getState()
+				.addAnimation(1, "eye/blink", false, delay)
+				.runOnComplete {
+					onBlinkDone(obj)
+				}
+		}
+
+		private fun onBlinkDone(obj: SpineObject) {
+			blink(obj)
+		}
+
+		fun lookAround(obj: SpineObject) {
+			val delay = RandomUtils.randomFloat(10f, 40f)
+			var entry: SpineTrackEntry
+			// Roughly one call in three plays the bucket animation instead of a head turn.
+			if (kotlin.random.Random.nextInt(3) == 0) {
+				entry = obj.getState().addAnimation(2, "bucket", false, delay)
+			} else {
+				val anim = obj.getState().getCurrent(2)?.getAnimationName()
+				// Head turns alternate; coming back from the right uses a shorter 1 to 6 second
+				// delay.
+				var animName = if (anim == "head/to_right") "head/to_left" else "head/to_right"
+				val headDelay = if (anim == "head/to_right") RandomUtils.randomFloat(1f, 6f) else delay
+				entry = obj.getState().addAnimation(2, animName, false, headDelay)
+			}
+			entry.runOnComplete {
+				onLookDone(obj)
+			}
+		}
+
+		private fun onLookDone(obj: SpineObject) {
+			lookAround(obj)
+		}
+	}
+
+	inner class AnimCommand(private val animId: String) : Command() {
+		private val label = "action($animId)"
+
+		override fun getName3(): String {
+			return label
+		}
+
+		override fun setup() {
+			val transform = getCmdTransition().getVector()
+			transform.getValues()[0] = 0f
+			transform.getValues()[1] = 0f
+			transform.getValues()[2] = 0f
+			getAnimationTracks().playAnimation(0, "snowman/$animId", false)
+			snowman?.setVisible(true)
+			findSpineObject()?.setUseCulling(false)
+			val doorPos = getNav().getNode(8).getPosition()
+			snowman?.setScale(getActor().getScale())
+			// The snowman sits 90 units along x and 80 units back in z from node 8.
+			snowman?.setWorldX(doorPos.getCoords()[0] + 90f)
+			snowman?.setWorldZ(doorPos.getCoords()[1] - 80f)
+			snowman?.setDirection(AngleUtil.directionToAngle(getActor().getDirection()))
+			findSpineObject()?.setAnimation(0, animId, false)
+		}
+
+		override fun update2(dt: Float) {
+			waitForTrack(0, dt) {
+				// Only the last part starts the head loop, registers the spine object with the
+				// village and stamps the build time, so this happens once per build.
+				if (animId == "part_3") {
+					lookAround(checkNotNull(findSpineObject()))
+					setDirection2(2)
+					keepSnowman = true
+					getVillage().registerSpineObject(findSpineObject())
+					stampBuildTimestamp()
+				}
+			}
+		}
+	}
+}

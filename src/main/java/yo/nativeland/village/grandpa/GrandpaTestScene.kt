@@ -1,0 +1,52 @@
+package yo.nativeland.village.grandpa
+
+import yo.lib.mp.gl.landscape.arena.ArenaActor
+
+class GrandpaTestScene: GrandpaBase("grandpa_test") {
+
+    private var mode = 1
+
+    override fun onThinkStep() {
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+
+        val actor = ArenaActor(arena).apply {
+            visible = false
+            name = "firewood"
+            skeletonName = "grandpa"
+            atlasFolder = "grandpa"
+            atlasPages = arrayOf("firewood.skel")
+            boundsAnimation = "animation"
+            scale = 1f
+        }
+
+        // Loading finishes later, so the actor is only attached if the view is still alive by
+        // then.
+        actor.loadAsync {
+            if (!arenaView.isDisposed) {
+                arenaView.container.addChild(actor)
+            }
+        }
+    }
+
+    override fun onStart() {
+        clearTrack2()
+        grandpa.setBaseAnimation("naked_flowers")
+        prepareStart()
+    }
+
+    val grandpa: Grandpa
+        get() {
+            // Throws ClassCastException if the scene's actor is not a Grandpa.
+            return actor as Grandpa
+        }
+
+    override fun update(millis: Long) {
+        super.update(millis)
+    }
+
+    companion object {
+    }
+}

@@ -1,0 +1,52 @@
+package yo.nativeland.village.grandpa
+
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.nativeland.village.commands.MoveActorCommand
+import yo.nativeland.village.commands.WaitTracksCommand
+import yo.nativeland.village.human.ScriptHuman
+
+class GrandpaWalkAroundHouse : GrandpaBase2("grandpa_walk_around_house") {
+    init {
+        // Without inertia, each move command starts and stops at full speed.
+        actorProfile.inertiaMode = SkeletonActor.InertiaMode.NO_INERTIA
+        setDebugLogging(true)
+    }
+
+    /**
+     * Each think step queues two circuits, out to depth 90 and back to 0. The first uses the
+     * "from_" clips after a 45-unit move, the second the plain clips after an 11-unit move.
+     */
+    override fun onThinkStep() {
+        addCommand(MoveActorCommand(45))
+        val wait1 = WaitTracksCommand()
+        wait1.waitHalfCycle = true
+        // The depth transitions below are queued only behind this wait on the current tracks.
+        addCommand(wait1)
+        // The four clips go 0, 45, 90, 45, 0, so the actor ends at the depth it started from.
+        addCommand(ScriptHuman.HumanZTransitionCommand("walk/0_to_from_45", "all"))
+        addCommand(ScriptHuman.HumanZTransitionCommand("walk/from_45_to_from_90", "all", true))
+        addCommand(ScriptHuman.HumanZTransitionCommand("walk/from_90_to_from_45", "all"))
+        addCommand(ScriptHuman.HumanZTransitionCommand("walk/from_45_to_0", "all"))
+        addCommand(MoveActorCommand(11))
+        val wait2 = WaitTracksCommand()
+        wait2.waitHalfCycle = true
+        addCommand(wait2)
+        addCommand(ScriptHuman.HumanZTransitionCommand("walk/0_to_45", "all"))
+        addCommand(ScriptHuman.HumanZTransitionCommand("walk/45_to_90", "all", true))
+        addCommand(ScriptHuman.HumanZTransitionCommand("walk/90_to_45", "all"))
+        addCommand(ScriptHuman.HumanZTransitionCommand("walk/45_to_0", "all"))
+    }
+
+    override fun onEnter() {
+        super.onEnter()
+        runWalkSequence()
+    }
+
+    override fun onStart() {
+        skeletonActor().spineScale = 10f
+        setStartDirection(34)
+        addCommand(ScriptHuman.TurnCommand(1))
+    }
+
+    companion object
+}

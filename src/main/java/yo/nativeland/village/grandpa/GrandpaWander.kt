@@ -1,0 +1,265 @@
+package yo.nativeland.village.grandpa
+
+import kotlin.random.Random
+import rs.core.log
+import rs.lib.mp.script.Script
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.nativeland.village.dog.Dog
+import yo.nativeland.village.horse.Horse
+import yo.nativeland.village.horse.HorseCart
+import yo.nativeland.village.horse.HorseWander
+import yo.nativeland.village.human.GoToGrandpaCommand
+import yo.nativeland.village.human.ScriptHuman
+import yo.nativeland.village.interactions.DogInteraction
+import yo.nativeland.village.interactions.DogSausageActivity
+import yo.nativeland.village.interactions.FeedDogActivity
+import yo.nativeland.village.interactions.PlayStickInteraction
+import yo.nativeland.village.map.VillageLevel.LevelId
+import yo.nativeland.village.pig.Pig
+import yo.nativeland.village.ufo.AbductionArena
+import yo.nativeland.village.ufo.Ufo
+
+class GrandpaWander : RandomIdleActivity("grandpa_wander") {
+    override fun runScheduledAction() {
+        val script = villageArena().horse.script
+        // Any script other than a visible HorseWander counts as busy.
+        val horseBusy = if (script is HorseWander) !script.isHidden() else true
+        val horseEvent = 0.05f
+        // There is a 5% chance per scheduled action of starting a horse cart walk when the horse
+        // is free.
+        if (Random.nextFloat() < horseEvent && !horseBusy) {
+            horse().stop()
+            val s2 = HorseWander()
+            val cart = HorseCart()
+            cart.target = horse()
+            cart.createCart()
+            s2.addScript(cart)
+            // When the walk ends, onWalkScript restarts a fresh GrandpaWander unless it was
+            // cancelled.
+            horse().startScript(s2) { onWalkScript(it) }
+            return
+        }
+        pickNextScript()
+    }
+
+    override val candidateHumans: Array<ScriptHuman>
+        get() = arrayOf(
+            WorkoutA(0),
+            WorkoutA(1),
+            WorkoutA(2),
+            PullUps(),
+            BenchA(0),
+            BenchA(3),
+            BenchA(1),
+            BenchA(2),
+            CoffeeA(),
+            AppleTreeA(),
+            WellA(),
+            MowingScene(),
+            WoodcutterA(),
+            WanderB(),
+            DiggingA(),
+            MushroomsA(),
+            ArtistA(Random.nextInt(2)),
+            ShamanA(),
+            SingleActionA(0),
+            SingleActionA(3),
+            SunbatheA(),
+            SwimmingA(),
+            DuckSwimmingA(),
+            FishingA(),
+            WinterFishingA(),
+            GrandpaPigSledding(),
+            SkiPartA(),
+            IceSkatingA(),
+            SnowmanA()
+        )
+
+    override fun onAiUpdate() {
+        grandpa().healthCheck.update(elapsedSeconds)
+    }
+
+    override fun onThinkStep() {
+        val ufoAttackProbability = 0.1f
+        // The chance scales with ufo height. A heightScale of 0.5 gives a 5% attack chance.
+        if (Random.nextFloat() < ufo().heightScale() * ufoAttackProbability && !ufo().isLocked()) {
+            ufo().loadAsync { onUfoEvent(it) }
+        } else {
+            pickRandomScript()
+        }
+    }
+
+    fun startAbduction() {
+        ufo().setStartAnimation("ufoAbduction")
+        val s = AbductionArena()
+        s.setEndAnimation2("ufo/default")
+        addScript(s)
+        // Grandpa is reset once the abduction scripts finish.
+        addFinishCallback { onAbductionEnd(it) }
+        playAnimation("mini_scene/scratch_head")
+        playAnimation("reaction/nevermind")
+        pickRandomScript()
+    }
+
+    fun ufo(): Ufo {
+        return villageArena().ufo
+    }
+
+    private fun pickNextScript() {
+        // While the health check runs or grandpa is occupied, only idle scripts are chosen.
+        if (!grandpa().healthCheck.isRunning() && !grandpa().isOccupied()) {
+            attachments.resetPose()
+            // Scenes are tried in order, each with its own roll. Later ones are reached only if
+            // every earlier roll failed, so the visit scene fires about 4.5% of the time.
+            if (!villageArena().guest.isVisible) {
+                if (Random.nextFloat() < 0.05f) {
+                    villageArena().startGuestScene()
+                    return
+                }
+                if (Random.nextFloat() < 0.05f) {
+                    villageArena().startPassingScene()
+                    return
+                }
+                if (Random.nextFloat() < 0.05f) {
+                    villageArena().startVisitScene()
+                    return
+                }
+                // Winter scenes need both a 10% roll and the winter season.
+                if (Random.nextFloat() < 0.1f && season() == "winter") {
+                    villageArena().startWinterScene()
+                    return
+                }
+            }
+            if (Random.nextFloat() < 0.02f && grandpa().hasSpecialScript()) {
+                switchScript(grandpa().createSpecialScript())
+                return
+            }
+            if (Random.nextFloat() < 0.02f && !pig().isLocked()) {
+                switchScript(GrandpaPigPursuit())
+                return
+            }
+            // Each try runs only if its own 2% roll passes. Because || short-circuits, at most one
+            // interaction starts.
+            if (Random.nextFloat() < 0.02f && tryStandInteraction()
+                || Random.nextFloat() < 0.02f && tryAboveRoadInteraction()
+                || Random.nextFloat() < 0.02f && tryBenchInteraction()
+            ) {
+                return
+            }
+            val script = randomCandidate()
+            // With no candidate, grandpa falls back to an idle script.
+            if (script != null) {
+                log("Next script randomised for " + actor.name + " id=" + script.id)
+                // Target is set before initialize.
+                script.target = attachments
+                script.initialize()
+                switchScript(script)
+                return
+            }
+            pickIdleScript()
+            return
+        }
+        pickIdleScript()
+    }
+
+    private fun tryBenchInteraction(): Boolean {
+        // Dog on ABOVE_ROAD or TREE always proceeds. BENCH proceeds on an 80% roll and BACKYARD on
+        // 10%. Any other level returns false.
+        if (dog().currentLevelId() != LevelId.ABOVE_ROAD && dog().currentLevelId() != LevelId.TREE
+            && (dog().currentLevelId() != LevelId.BENCH || !(Random.nextFloat() < 0.8f))
+            && (dog().currentLevelId() != LevelId.BACKYARD || !(Random.nextFloat() < 0.1f))
+        ) {
+            return false
+        }
+        val interaction: DogInteraction = FeedDogActivity(grandpa(), dog())
+        interaction.prepare()
+        grandpa().setAiInteraction(interaction)
+        if (dog().tryActivity(interaction.activity)) {
+            grandpa().setStartAnimation(interaction.activity)
+            runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
+                grandpa().finishActivity()
+                grandpa().setAiInteraction(null)
+            }
+            return true
+        }
+        return false
+    }
+
+    private fun tryStandInteraction(): Boolean {
+        // ABOVE_ROAD always proceeds, TREE on an 80% roll and BACKYARD on 10%.
+        if (dog().currentLevelId() != LevelId.ABOVE_ROAD
+            && (dog().currentLevelId() != LevelId.TREE || !(Random.nextFloat() < 0.8f))
+            && (dog().currentLevelId() != LevelId.BACKYARD || !(Random.nextFloat() < 0.1f))
+        ) {
+            return false
+        }
+        val interaction = PlayStickInteraction(grandpa(), dog())
+        interaction.prepare()
+        grandpa().setAiInteraction(interaction)
+        if (dog().tryActivity(interaction.activity)) {
+            grandpa().setStartAnimation(interaction.activity)
+            // Only the stick interaction is activated before grandpa walks to it.
+            interaction.activate()
+            runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
+                // When the child finishes, the activity and the AI interaction are both cleared.
+                grandpa().finishActivity()
+                grandpa().setAiInteraction(null)
+            }
+            return true
+        }
+        return false
+    }
+
+    private fun tryAboveRoadInteraction(): Boolean {
+        if (dog().currentLevelId() != LevelId.ABOVE_ROAD) {
+            return false
+        }
+        val interaction: DogInteraction = DogSausageActivity(grandpa(), dog())
+        interaction.prepare()
+        grandpa().setAiInteraction(interaction)
+        if (dog().tryActivity(interaction.activity)) {
+            grandpa().setStartAnimation(interaction.activity)
+            runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
+                grandpa().finishActivity()
+                grandpa().setAiInteraction(null)
+            }
+            return true
+        }
+        return false
+    }
+
+    private fun onWalkScript(script: Script) {
+        // A cancelled walk or a disposed grandpa does not start a new wander.
+        if (!script.isCancelled && !grandpa().isDisposed) {
+            val next: RandomIdleActivity = GrandpaWander()
+            grandpa().runScript(next)
+            next.begin()
+        }
+    }
+
+    private fun onAbductionEnd(script: Script) {
+        grandpa().reset()
+    }
+
+    private fun onUfoEvent(skeleton: SkeletonActor) {
+        startAbduction()
+    }
+
+    private fun grandpa(): Grandpa {
+        return actor as Grandpa
+    }
+
+    private fun dog(): Dog {
+        return villageArena().dog
+    }
+
+    private fun horse(): Horse {
+        return villageArena().horse
+    }
+
+    private fun pig(): Pig {
+        return villageArena().pig
+    }
+
+    companion object
+}

@@ -1,0 +1,149 @@
+package yo.nativeland.village.grandpa
+
+import kotlin.text.X
+import rs.core.random.RandomUtils
+import rs.core.util.NameUtil
+import rs.lib.mp.math.Point2
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import yo.lib.mp.gl.landscape.arena.FinishCommand
+import yo.lib.mp.gl.landscape.arena.command.Command
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.nativeland.village.commands.RouteToNodeCommand
+import yo.nativeland.village.commands.WaitDoorCommand
+
+/**
+ * Walks out to node 33, takes water in step with the well skeleton, walks back to node 2 and goes
+ * home.
+ */
+class GrandpaWell: GrandpaBase2("grandpa_well") {
+
+    companion object GrandpaWellCompanion {
+        private val bucketSounds = NameUtil.numberedNames("well_bucket_", 2, 1)
+    }
+
+    private fun getSkeleton(): SkeletonActor = villageArena.well
+
+    inner class TakeWaterCommand: Command() {
+        private val commandName = "takeWater"
+        override val name: String
+            get() = commandName
+
+        override fun setup() {
+            val trackEntry = checkNotNull(animationTracks.playAnimation(0, "well/take_water2", false))
+            // Only events of type 5 play sounds, each named event with its own sound and volume.
+            trackEntry.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
+                if (type == 5) {
+                    when (eventName) {
+                        "put_buckets" -> spineTracks.playVillageSound(RandomUtils.requireRandomElement(bucketSounds) + ".ogg", volume = 0.2f)
+                        "pour_water" -> spineTracks.playVillageSound("well_fill.ogg", volume = 0.5f)
+                        "rotate_well_handle" -> spineTracks.playVillageSound("well_rotate.ogg")
+                    }
+                }
+            }
+            // Starts the well's own animation once on track 0; update() keeps its track time equal
+            // to the grandpa's.
+            getSkeleton().spineObject.setAnimation(0, "animation2", false, false)
+            // This local shadows the inertia property. It copies extraOffset's two values into
+            // components 0 and 2 of the current offset.
+            val inertia = inertia.getOffset()
+            val extraOffset = Point2(0f)
+            inertia.getCurrent()[0] = extraOffset.getValues()[0]
+            inertia.getCurrent()[2] = extraOffset.getValues()[1]
+        }
+
+        override fun update(dt: Float) {
+            // The well follows only while both tracks exist; a missing or complete grandpa track
+            // ends the command.
+            val trackEntry = arenaActor.animationTracks[0]
+            val secondTrackEntry = getSkeleton().spineObject.state.getCurrent(0)
+            if (trackEntry != null && secondTrackEntry != null) {
+                secondTrackEntry.trackTime = trackEntry.trackTime
+            }
+            if (trackEntry == null || trackEntry.isComplete) finish()
+        }
+    }
+
+    private val hasBuckets = true
+
+    override fun onStart6() {
+        exitOffset = 0f
+
+        // With flag 1 set he is placed at node 33 directly. Otherwise he leaves home first and
+        // routes exactly to 33.
+        if (hasFlag(1)) {
+            direction2 = 1
+            moveToNode(33)
+        } else {
+            addHomeOutCommand(1)
+            addCommand(RouteToNodeCommand(33).also {
+                it.exact = true
+                it.keepDirection = false
+            })
+        }
+        addCommand(TakeWaterCommand())
+        addCommand(RouteToNodeCommand(2))
+        addCommand(WaitDoorCommand())
+        // Going home uses the well's own home-in animation pair, and leaving is not allowed.
+        val command = Grandpa.HomeInBehavior(grandpa).also {
+            it.leaveAllowed = false
+            it.setAnimPair(Pair("well/home_in_45", "open_home_in_well"))
+        }
+        addCommand(command)
+        addCommand(FinishCommand())
+        // Plays a bucket sound on every step; onDispose removes it.
+        human.eventDispatcher.addStepListener(this::onStepStart)
+    }
+
+    private fun onStepStart(foot: Int) {
+        // Feet 0 and 1 both use index 0 and foot n uses n - 1, so foot 2 plays bucketSounds[1].
+        val index = when(foot) {
+            0 -> 0
+            else -> foot - 1
+        }
+        spineTracks.playVillageSound(bucketSounds[index] + ".ogg", volume = 0.1f)
+    }
+
+    override fun getAnimationName(distance: Float, forward: Boolean): String {
+        return if (arenaActor.currentActivityType == "walk") {
+            // Forward walks under 20 carry buckets, empty while direction2 is 1 and full
+            // otherwise. Longer forward walks use the 45 diagonal, and backward walks use the
+            // reverse diagonal.
+            if (forward) {
+                if (distance < 20f) {
+                    if (direction2 == 1) {
+                        "well/walk_empty_bucket"
+                    } else "well/walk_full_bucket"
+                }
+                else "well/diagonal_walk_45"
+            }
+            else "well/diagonal_walk_from_45"
+        }
+        else super.getAnimationName(distance, forward)
+    }
+
+
+    override fun onDispose() {
+        human.eventDispatcher.removeStepListener(this::onStepStart)
+    }
+
+    override fun getHomeAnim(index: Int): Pair<String, String> {
+        // Only home index 1 exists; any other index throws IllegalArgumentException after
+        // direction2 is already set.
+        direction2 = 1
+        require(index == 1)
+        return Pair("well/home_out", "open_home_out")
+    }
+
+    override fun getTransitionDuration(cur: String, next: String): Float {
+        // set all transitions to Home Out to zero
+        return if (next.X("home_out")) {
+            0f
+        } else {
+            // Blends into the well home-in over 0.25.
+            if (next.X("home_in_45")) {
+                .25f
+            } else super.getTransitionDuration(cur, next)
+        }
+    }
+}

@@ -1,0 +1,373 @@
+package yo.nativeland.village.grandpa
+
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.random.Random
+import rs.core.App
+import rs.core.AngleUtil
+import rs.core.random.WeightedRandom
+import rs.lib.mp.math.Point2
+import rs.lib.mp.script.Script
+import rs.lib.mp.spine.SpineTrackEntry
+import yo.lib.mp.gl.landscape.arena.ArenaTarget
+import yo.lib.mp.gl.landscape.arena.command.Command
+import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.nativeland.village.BaseVillageActivity
+import yo.nativeland.village.grandpa.tools.GrandpaMood
+
+class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
+    /**
+     * Built on the first getController() call, so PoseHelper's init reads season and workoutType
+     * only then; set season before the controller is first requested.
+     */
+    private val lazyHelper: PoseHelper by lazy {
+        PoseHelper()
+    }
+    private lateinit var trackMoonwalk: SpineTrackEntry
+    private var moonwalkStart = Point2()
+    var season: String? = null
+
+    private val fitnessAnimations = arrayOf(
+        "fitness/wheel/wheel_idle",
+        "fitness/wheel/wheel_start",
+        "fitness/wheel/wheel_finish",
+        "fitness/lotos_face_finish",
+        "mini_scene/sweat",
+        "fitness/headstand",
+        "fitness/workout_1",
+        "fitness/workout_2",
+        "fitness/workout_3",
+        "fitness/workout_4",
+        "fitness/press_finish",
+        "fitness/workout_plank_finish",
+        "fitness/slopes",
+        "fitness/sit_up1",
+        "fitness/moon_walk",
+        "fitness/press_start",
+        "fitness/workout_plank_start",
+        "fitness/breath_after_workout",
+        "fitness/lotos_position_start",
+        "fitness/lotos_position_idle",
+        "fitness/lotos_position_finish",
+        "fitness/lotos_face_start",
+        "fitness/lotos_face_idle",
+        "fitness/lotos_face_idle_levetation"
+    )
+
+    override fun getController(): ArenaTarget = lazyHelper
+
+    override fun isDirectAnimation(baseAnim: String): Boolean {
+        // Lotus clips are never direct animations, whatever the base class would decide.
+        if (baseAnim in listOf("fitness/lotos_face_finish", "fitness/lotos_position_start", "fitness/lotos_position_idle", "fitness/lotos_position_finish", "fitness/lotos_face_start", "fitness/lotos_face_idle", "fitness/lotos_face_idle_levetation")) return false
+        return super.isDirectAnimation(baseAnim)
+    }
+
+    override fun onAiRefresh() {
+        // Autumn always uses naked_flowers and ignores the current headwear.
+        val animName = if (season == "autumn") "naked_flowers" else when (getMood().getHeadWear()) {
+            GrandpaMood.HeadWear.NAKED -> getGrandpa().getDefaultBaseAnimation()
+            GrandpaMood.HeadWear.HEADBAND -> "sport"
+            GrandpaMood.HeadWear.WINTER_HAT -> "sport2"
+        }
+        getGrandpa().setBaseAnimation(animName)
+    }
+
+    override fun doStart() {
+        getArenaActor().setAnimationFilter { animation, speedScale ->
+            getWheelSpeed(animation, speedScale)
+        }
+        if (season == "autumn") {
+            addAutumnCommands()
+        } else {
+            when (workoutType) {
+                WORKOUT -> addWorkoutSequence()
+                RANDOM -> addRandomSequence()
+                MEDITATION -> addLotosSequence()
+            }
+            processCommandQueue()
+        }
+    }
+
+    private fun addAutumnCommands() {
+        addCommand(WheelCommand(0))
+        addCommand(PlayAnimationCommand("fitness/slopes"))
+    }
+
+    // Movement speed for the wheel animations, NaN for all others
+    private fun getWheelSpeed(animation: String, speedScale: Float): Float {
+        return when (animation) {
+            "fitness/wheel/wheel_start" -> getArenaActor().getWalkSpeed() * 0.25f
+            "fitness/wheel/wheel_idle" -> getArenaActor().getWalkSpeed() * 1f
+            "fitness/wheel/wheel_finish" -> if (speedScale < 0.6f) getArenaActor().getWalkSpeed() * 1f else 0f
+            else -> Float.NaN
+        }
+    }
+
+    private fun addRandomSequence() {
+        // All seven options share the same weight, 0.1.
+        val sequences = arrayOf(0.1f to { addPressSequence() }, 0.1f to { addPlankSequence() }, 0.1f to { addSlopesSequence() }, 0.1f to { addMoonwalkSequence() }, 0.1f to { addSitUpSequence() }, 0.1f to { addMoonwalkCommands() }, 0.1f to { addHeadstandSequence() })
+        WeightedRandom(sequences).next().invoke()
+        // Adds the sweat clip in about 60% of runs, then always ends with the breathing clip.
+        if (Random.nextFloat() < 0.6f) {
+            addCommand(PlayAnimationCommand("mini_scene/sweat"))
+        }
+        addCommand(PlayAnimationCommand("fitness/breath_after_workout", true))
+    }
+
+    private fun addHeadstandSequence() {
+        addCommand(TurnCommand(AngleUtil.randomDirection()))
+        addCommand(PlayAnimationCommand("fitness/headstand"))
+    }
+
+    private fun addPressSequence() {
+        addCommand(TurnCommand(AngleUtil.randomDirection()))
+        addCommand(PlayAnimationCommand("fitness/press_start"))
+        val pressCount = random.nextInt(3, 7)
+        for (i in 0 until pressCount) {
+            addCommand(PlayAnimationCommand("fitness/press_anmation", true))
+        }
+        addCommand(PlayAnimationCommand("fitness/press_finish", true))
+    }
+
+    private fun addPlankSequence() {
+        addCommand(TurnCommand(AngleUtil.randomDirection()))
+        addCommand(PlayAnimationCommand("fitness/workout_plank_start"))
+        val plankIdleCount = random.nextInt(2, 6)
+        for (i in 0 until plankIdleCount) {
+            addCommand(PlayAnimationCommand("fitness/workout_plank_idle", true))
+        }
+        addCommand(PlayAnimationCommand("fitness/workout_plank_finish", true))
+    }
+
+    private fun addSlopesSequence() {
+        addCommand(TurnCommand(AngleUtil.randomDirection()))
+        addCommand(PlayAnimationCommand("fitness/slopes"))
+    }
+
+    private fun addMoonwalkSequence() {
+        // Kotlin's upper bound is exclusive, so this is 1 or 2; both wheels use the same count.
+        val wheelRotationCount = Random.nextInt(1, 3)
+        // Inertia is switched on before the wheels and back to NO_INERTIA after them, so later
+        // commands move without inertia.
+        enqueueCallback {
+            cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
+        }
+        addCommand(TurnCommand(2))
+        addCommand(WheelCommand(wheelRotationCount))
+        addCommand(TurnCommand(1))
+        addCommand(WheelCommand(wheelRotationCount))
+        enqueueCallback {
+            cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.NO_INERTIA)
+        }
+    }
+
+    private fun addSitUpSequence() {
+        addCommand(TurnCommand(AngleUtil.randomDirection()))
+        addCommand(PlayAnimationCommand("fitness/sit_up1"))
+    }
+
+
+    private fun addMoonwalkCommands() {
+        addCommand(TurnCommand(1))
+        addCommand(MoonwalkRightCommand())
+        addCommand(MoonwalkLeftCommand())
+    }
+
+    private fun addWorkoutSequence() {
+        (0..3).shuffled().forEachIndexed { index, i ->
+            when (i) {
+                0 -> {
+                    addCommand(TurnCommand(AngleUtil.randomDirection()))
+                    addCommand(PlayAnimationCommand("fitness/workout_1"))
+                }
+                1 -> {
+                    addCommand(TurnCommand(AngleUtil.randomDirection()))
+                    addCommand(PlayAnimationCommand("fitness/workout_2"))
+                }
+                2 -> {
+                    addCommand(TurnCommand(AngleUtil.randomDirection()))
+                    addCommand(PlayAnimationCommand("fitness/workout_3"))
+                }
+                3 -> {
+                    addCommand(TurnCommand(AngleUtil.randomDirection()))
+                    addCommand(PlayAnimationCommand("fitness/workout_4"))
+                }
+            }
+            // Sweat can follow only from the second workout on, never after the first.
+            if (index >= 1 && random.nextFloat() > 0.4f) {
+                addCommand(PlayAnimationCommand("mini_scene/sweat"))
+            }
+        }
+        addCommand(PlayAnimationCommand("fitness/breath_after_workout", true))
+    }
+
+    private fun addLotosSequence() {
+        // This local Random, seeded with the current time, shadows the inherited random for the
+        // meditation counts below.
+        val random = Random(App.currentTimeMillis())
+        (0..1).shuffled().take(2).forEach {
+            when (it) {
+                0 -> {
+                    addCommand(PlayAnimationCommand("fitness/lotos_position_start"))
+                    // 4 or 5 idle loops; the upper bound is exclusive.
+                    val idleCount = random.nextInt(4, 6)
+                    for (i in 0 until idleCount) {
+                        addCommand(PlayAnimationCommand("fitness/lotos_position_idle", true))
+                    }
+                    addCommand(PlayAnimationCommand("fitness/lotos_position_finish", true))
+                }
+                1 -> {
+                    addCommand(PlayAnimationCommand("fitness/lotos_face_start"))
+                    val idleCount = random.nextInt(4, 6)
+                    for (i in 0 until idleCount) {
+                        addCommand(PlayAnimationCommand("fitness/lotos_face_idle", true))
+                    }
+                    // 8 of 10 outcomes end the face pose with levitation; the rest play one more
+                    // plain idle.
+                    if (random.nextInt(10) < 8) {
+                        addCommand(PlayAnimationCommand("fitness/lotos_face_idle_levetation", true))
+                    } else {
+                        addCommand(PlayAnimationCommand("fitness/lotos_face_idle", true))
+                    }
+
+                    addCommand(PlayAnimationCommand("fitness/lotos_face_finish", true))
+                }
+            }
+        }
+    }
+
+    override fun getRotationAnim(walkAnim: String, z: Boolean): String {
+        // Every fitness clip turns with rotation/0 rather than the base class choice.
+        return if (walkAnim in fitnessAnimations) {
+            "rotation/0"
+        } else {
+            super.getRotationAnim(walkAnim, z)
+        }
+    }
+
+    inner class MoonwalkRightCommand : Command() {
+        override fun getName3(): String = "moonwalkR"
+
+        override fun setup() {
+            // Only the right command records the start point; MoonwalkLeftCommand slides back from
+            // start + 70 to start, so it must run after this one, as addMoonwalkCommands orders
+            // them.
+            moonwalkStart = getPositionRelativeToOrigin()
+            trackMoonwalk = getAnimationTracks().playAnimation(0, "fitness/moon_walk", false) ?: error("Required value was null.")
+            // rotation/0 is appended after moon_walk on track 0, so its completion marks the end
+            // of the whole step; the flip state is set only then.
+            val track = getAnimationTracks().playAnimation(0, "rotation/0", false, true) ?: error("Required value was null.")
+            track.runOnComplete {
+                setFlipState(2)
+                finish2()
+            }
+            val velocity = cmdTransition.getVelocity()
+            val zero = Point2(0.0f)
+            // Zeroes velocity components 0 and 2 before the step starts.
+            velocity.getVector()[0] = zero.getVector()[0]
+            velocity.getVector()[2] = zero.getVector()[1]
+        }
+
+        override fun update2(f: Float) {
+            val offset = Point2(70f, 0f)
+            val moonwalkEnd: Point2 = moonwalkStart.plus(offset)
+            val t = trackMoonwalk.getTrackTime()
+            // Fraction of moon_walk played, clamped to 0..1. Example: 0.5 s played with 1.5 s left
+            // gives 0.25, so x = start + 70 * 0.25 = start + 17.5.
+            val curLength = t / (t + trackMoonwalk.getTrackRemainingTime())
+            val limitedLength = min(max(curLength, 0.0f), 1.0f)
+            getActor().setWorldX(moonwalkStart.getVector()[0] + (moonwalkEnd.getVector()[0] - moonwalkStart.getVector()[0]) * limitedLength)
+        }
+    }
+
+    inner class MoonwalkLeftCommand : Command() {
+        override fun getName3(): String = "moonwalkL"
+
+        override fun setup() {
+            trackMoonwalk = getAnimationTracks().playAnimation(0, "fitness/moon_walk", false, true) ?: error("Required value was null.")
+            val track = getAnimationTracks().playAnimation(0, "rotation/0", false, true) ?: error("Required value was null.")
+            track.runOnComplete {
+                setFlipState(1)
+                finish2()
+            }
+        }
+
+        override fun update2(f: Float) {
+            val offset = Point2(70f, 0f)
+            val moonwalkEnd: Point2 = moonwalkStart.plus(offset)
+            val t = trackMoonwalk.getTrackTime()
+            val curLength = t / (t + trackMoonwalk.getTrackRemainingTime())
+            val limitedLength = min(max(curLength, 0.0f), 1.0f)
+            // Mirror of the right step: x runs from start + 70 back to start as the fraction goes
+            // from 0 to 1.
+            getActor().setWorldX(moonwalkEnd.getVector()[0] + (moonwalkStart.getVector()[0] - moonwalkEnd.getVector()[0]) * limitedLength)
+        }
+    }
+
+
+    private inner class PoseHelper : BaseVillageActivity() {
+        init {
+            val workoutType = this@GrandpaWorkout.workoutType
+            var nodeIdx = 0
+            // Only MEDITATION can place grandpa at node 8, and then only half the time.
+            val meditates = workoutType == MEDITATION && random.nextInt(2) == 0
+
+            if (season == "autumn") {
+                // Autumn stays on node 0; its z offset is a quarter of the second-coordinate gap
+                // between nodes 0 and 2.
+                val leftWallDx = nav.getNode(0).getPosition().getVector()[1] - nav.getNode(2).getPosition().getVector()[1]
+                setZOffset(leftWallDx * 0.25f)
+            } else if (meditates) {
+                nodeIdx = 8
+            } else if (random.nextInt(2) == 0) {
+                nodeIdx = 9
+            } else {
+                // Offset lies 20% to 50% of the way from node 5 toward node 9. Example: 0.35 moves
+                // 35% along that vector, applied as x and z offsets.
+                val leftHand = random.nextFloat() * 0.3f + 0.2f
+                val walkPosition = nav.getNode(9).getPosition().minus(nav.getNode(5).getPosition()).times(leftHand)
+                setXOffset(walkPosition.getVector()[0])
+                setZOffset(walkPosition.getVector()[1])
+                nodeIdx = 5
+            }
+            setNodeId(nodeIdx)
+            setDirection3(1)
+        }
+
+        override fun getScript(): Script {
+            return this@GrandpaWorkout
+        }
+
+    }
+
+    inner class WheelCommand(private val rotations: Int) : Command() {
+        override fun getName3(): String = "wheel(" + this.rotations + ")"
+
+        override fun setup() {
+            cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
+            val velocity = cmdTransition.getVelocity()
+            val zero = Point2(0.0f)
+            velocity.getVector()[0] = zero.getVector()[0]
+            velocity.getVector()[2] = zero.getVector()[1]
+            getAnimationTracks().playAnimation(0, "fitness/wheel/wheel_start", false)
+            // abs() makes a negative count loop like a positive one; 0 plays only wheel_start then
+            // wheel_finish, as the autumn scene does.
+            for (i in 1..abs(rotations)) {
+                getAnimationTracks().playAnimation(0, "fitness/wheel/wheel_idle", false, true)
+            }
+            getAnimationTracks().playAnimation(0, "fitness/wheel/wheel_finish", false, true)
+        }
+
+        override fun update2(f: Float) {
+            waitForTrack(0, f)
+        }
+    }
+
+    companion object {
+        const val MEDITATION = 2
+        const val RANDOM = 1
+        const val WORKOUT = 0
+    }
+}

@@ -1,0 +1,170 @@
+package yo.nativeland.village.horse
+
+import kotlin.random.Random
+import rs.core.AngleUtil
+import rs.lib.mp.sound.Sound
+import rs.lib.mp.sound.SoundFactory
+import rs.lib.mp.spine.SpineTrackEntry
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.nativeland.village.commands.GoCommand
+import yo.nativeland.village.grandpa.GrandpaActor
+import yo.nativeland.village.grandpa.RandomIdleActivity
+import yo.nativeland.village.map.VillageLevel
+import yo.nativeland.village.tractor.TractorScript
+
+/**
+ * Drives the horse pulling a cart, or a sleigh in winter, with grandpa attached. The cart skeleton
+ * copies the script actor's position every update.
+ */
+class HorseCart : HorseBase() {
+  private lateinit var cart: SkeletonActor
+  private val grandpa: GrandpaActor
+    get() = village.grandpa
+  private var cartSound: Sound? = null
+  private var winter = false
+
+  private fun attachGrandpa(skeleton: SkeletonActor, x: Float, y: Float, scale: Float) {
+    skeleton.spineObject
+      .attachSkeletonToSlot("Grandpa", "Grandpa", 0f, -scale * grandpa.scale / skeleton.scale, 180f, 0f, 0f, x, y, 0f, true, grandpa.spineObject)
+  }
+
+  private fun attachHorse(skeleton: SkeletonActor) {
+    // The horse is drawn through the cart's slot, so its own actor is hidden. Scale is divided by
+    // the cart's scale so the horse keeps its own size.
+    horseActor.isVisible = false
+    skeleton.spineObject
+      .attachSkeletonToSlot("horse", "horse", 0f, horseActor.scale / skeleton.scale, 0f, 0f, 0f, 0f, 0f, 0f, true, horseActor.spineObject)
+  }
+
+  private fun detachGrandpa(skeleton: SkeletonActor) {
+    skeleton.spineObject.removeSkeletonFromSlot("Grandpa")
+  }
+
+  private fun detachHorse(skeleton: SkeletonActor) {
+    skeleton.spineObject.removeSkeletonFromSlot("horse")
+    targetActor.isVisible = true
+  }
+
+  override fun onExit() {
+    val cart = this.cart
+    // Grandpa's current script is finished and any pending release callback is fired before he is
+    // handed a fresh idle activity.
+    grandpa.script?.finish()
+    if (grandpa.isReleasePending()) {
+      grandpa.invokeReleaseCallback()
+    }
+    val idleActivity = RandomIdleActivity()
+    idleActivity.reschedule()
+    grandpa.runScript(idleActivity)
+    // Grandpa and the horse come off the cart's slots before the cart is disposed.
+    detachGrandpa(cart)
+    detachHorse(cart)
+    cart.dispose()
+    horseActor.setZOffset(0f)
+    // Bounds are recomputed because setupCart changed the width and X offset.
+    horseActor.bounds.copyFrom(horseActor.computeBounds())
+    if (exited) {
+      horseActor.exited()
+    }
+    // The loop sound is created only for the cart, never for the sleigh.
+    if (!winter) {
+      cartSound?.dispose()
+    }
+  }
+
+  override fun onSetVisible(visible: Boolean) {
+    if (isStarted()) {
+      updateCartSound()
+    }
+  }
+
+  companion object {
+    private fun setupCart(horseCart: HorseCart, cart: SkeletonActor) {
+      cart.setBoundsAnimation("default")
+      cart.bounds.copyFrom(cart.computeBounds())
+      cart.isVisible = true
+      // The sleigh seats grandpa smaller and further back. The cart picks one of three skins at
+      // random.
+      if (horseCart.winter) {
+        horseCart.attachGrandpa(cart, -200f, -500f, 0.75f)
+      } else {
+        cart.spineObject.skeleton.setSkin(listOf("harvest", "haymaking", "pigs").random())
+        horseCart.attachGrandpa(cart, -150f, -500f, 1f)
+      }
+      horseCart.container.addChild(cart)
+      cart.spineObject.setAttachmentColor("shadow", horseCart.arena.shadowColor)
+      cart.spineObject.setAnimation(0, "default", true)
+      horseCart.grandpa.script?.finish()
+      horseCart.grandpa.playAnimation("sleigh/idle")
+      // Grandpa is shown through the cart's slot, not as a standalone actor.
+      horseCart.grandpa.isVisible = false
+      // Releasing grandpa ends this scene.
+      horseCart.grandpa.setReleaseCallback { finishScene(horseCart) }
+      horseCart.attachHorse(cart)
+      horseCart.horseActor.setWidth(700f)
+      horseCart.horseActor.bounds.setX(-400f)
+    }
+
+    private fun finishScene(horseCart: HorseCart) {
+      horseCart.finish()
+    }
+  }
+
+  override fun onStart() {
+    prepareScene()
+    horseActor.setZOffset(200f)
+    cart = createCart()
+    // Starts at the edge opposite the move direction. Without flag 1 it is pushed a further spawn
+    // distance back off-screen.
+    actor.worldX = targetActor.edgeX(AngleUtil.flipDirection(moveDirection), sceneConfig.edgeMargin)
+    if (!hasFlag(1)) {
+      actor.worldX -= AngleUtil.directionSign(moveDirection) * TractorScript.spawnDistance()
+    }
+    val goCommand = GoCommand()
+    goCommand.setContinuous(true)
+    addCommand(goCommand)
+    if (!winter) {
+      val sound = SoundFactory.create(view.context.soundPool, "village/cart_loop.ogg")
+      sound.start()
+      cartSound = sound
+      updateCartSound()
+    }
+  }
+
+  override fun onUpdate(time: Long) {
+    cart.direction = actor.direction
+    cart.worldX = actor.worldX
+    cart.worldY = actor.worldY
+    cart.worldZ = actor.worldZ - 1
+    cartSound?.let {
+      soundController.updateSound(it)
+    }
+    val entry1: SpineTrackEntry? = cart.spineObject.state.getCurrent(0)
+    val entry2: SpineTrackEntry? = targetActor.trackEntries[0]
+    // Keeps the cart's track 0 in step with the target's track 0. Nothing is synced while either
+    // track has no current entry.
+    if (entry2 != null && entry1 != null) {
+      entry1.trackTime = entry2.trackTime
+    }
+  }
+
+  private fun createCart(): SkeletonActor {
+    val skeletonName = if (winter) "sleigh" else "cart"
+    return village.skeletonLoader.loadActor("horse", skeletonName, skeletonName, "default", actor.scale) {
+      setupCart(this@HorseCart, it)
+    }
+  }
+
+  private fun updateCartSound() {
+    cartSound?.setPlaying(!isPaused())
+  }
+
+  /**
+   * Must run before onStart, because winter picks the skeleton and decides whether there is sound.
+   */
+  fun prepare2() {
+    winter = season == "winter"
+    horseActor.setLevel(VillageLevel.LevelId.ROAD)
+    horseActor.direction = if (Random.nextBoolean()) 1 else 2
+  }
+}

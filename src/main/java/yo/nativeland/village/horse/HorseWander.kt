@@ -1,0 +1,160 @@
+package yo.nativeland.village.horse
+
+import kotlin.random.Random
+import rs.core.AngleUtil
+import rs.core.CoreConfig
+import rs.core.random.WeightedRandom
+import yo.nativeland.village.animal.AnimalWalker
+import yo.nativeland.village.animal.WalkThroughScript
+import yo.nativeland.village.cattle.Cattle
+import yo.nativeland.village.commands.MoveActorCommand
+import yo.nativeland.village.commands.StartMoveCommand
+import yo.nativeland.village.commands.StopMoveCommand
+import yo.nativeland.village.map.VillageLevel
+
+class HorseWander : AnimalWalker("horse_wander") {
+    private var finished = false
+    private var mode = Activity2.UNDEF
+    private var animationName: String? = null
+    init {
+      // The script keeps cycling between activities instead of ending when its commands run out.
+      setAutoFinish(false)
+    }
+
+    val horse: Horse
+        get() = targetActor as Horse
+
+    val isHidden: Boolean
+        get() = !actor.isVisible
+
+    private fun startWalk() {
+        mode = Activity2.WALK
+        enqueueCallback {
+            addCommand(StartMoveCommand())
+            val moveCmd = MoveActorCommand()
+            if (!animal.hasFixedPath()) {
+                // Gives 4 to 9 steps, since the upper bound is exclusive. A fixed path keeps its
+                // own length.
+                moveCmd.setStepCount(Random.nextInt(4, 10))
+            }
+            moveCmd.setCompleteOnEnd(true)
+            moveCmd.setCheckExit(true)
+            addCommand(moveCmd)
+            addCommand(StopMoveCommand())
+        }
+    }
+
+    private fun startRun() {
+        // go to backyard or road
+        val levels = arrayOf(
+                0.5f to VillageLevel.LevelId.BACKYARD,
+                0.5f to VillageLevel.LevelId.ROAD
+        )
+        val levelId = WeightedRandom(levels).next()
+        animal.setLevel(levelId)
+        val animations = arrayOf(
+                0.5f to "run",
+                0.5f to "grot",
+                0.5f to "canter"
+        )
+        // The three weights are equal, so each gait has a one-in-three chance.
+        val animationName = WeightedRandom(animations).next()
+        horse.setGrazing(false)
+        runSubScript(WalkThroughScript(animationName))
+    }
+
+    private fun startWander() {
+        // Makes the next think step choose a new activity.
+        finished = true
+        val levelId = VillageLevel.LevelId.BACKYARD
+        val direction: Int
+        // Half the time it keeps its direction and schedules the next step. Otherwise it turns
+        // around.
+        if (Random.nextFloat() < 0.5) {
+            direction = animal.getDirection()
+            scheduleNext(Cattle.randomDelay())
+        } else {
+            direction = AngleUtil.flipDirection(animal.getDirection())
+        }
+        goTo(levelId, direction)
+    }
+
+    fun setAnimationName(animationName: String?) {
+        this.animationName = animationName
+    }
+
+    override fun onAiUpdate() {
+        animal.isVisible = false
+        startWander()
+    }
+
+    override fun onThinkStep() {
+      if (finished) {
+        if (horse.isBusy()) {
+          // A busy horse is checked again after 60 s, or 5 s in debug.
+          scheduleNext(if (CoreConfig.isDebug) 5000L else 60000L)
+          return
+        }
+        finished = false
+        if (!animal.isHidden()) {
+          animal.showActor()
+        }
+        if (Random.nextFloat() < 0.5f) {
+          // random run
+          startRun()
+          return
+        }
+        animal.resetState()
+      }
+
+      // Grazing is never started twice in a row. The mode stays GRAZE until a walk begins.
+      if (mode != Activity2.GRAZE && horse.canGraze()) {
+            startGraze()
+            return
+        }
+        startWalk()
+    }
+
+    fun startIdleScript() {
+        enqueueCallback { decideNext() }
+    }
+
+
+    private fun decideNext() {
+        setFlipState(AngleUtil.randomFlip())
+        animal.setLevel(villageInfo.map.levelId)
+        if (horse.isBusy()) {
+            finished = true
+            return
+        }
+        val r = Random.nextFloat()
+        // Half the time it acts now, splitting walk and graze evenly when grazing is possible.
+        // Otherwise it waits a random delay.
+        if (r < 0.5f) {
+            animal.stopWalking()
+            if (horse.canGraze()) {
+                if (Random.nextFloat() < 0.5f) {
+                    startWalk()
+                } else {
+                    startGraze()
+                }
+            } else {
+                startWalk()
+            }
+        } else {
+            finished = true
+            scheduleNext(Cattle.randomDelay())
+        }
+    }
+
+    private fun startGraze() {
+        mode = Activity2.GRAZE
+        val script = HorseGraze()
+        script.setIdleChance(0.1f)
+        runSubScript(script)
+    }
+
+    enum class Activity2 {
+        UNDEF, GRAZE, WALK
+    }
+}

@@ -1,0 +1,77 @@
+package yo.nativeland.village.human
+
+import rs.lib.mp.geom.Polyline
+import rs.lib.mp.math.Point2
+import rs.lib.mp.spine.SpineAnimationState
+import rs.lib.mp.spine.SpineTrackEntry
+import yo.lib.mp.gl.landscape.arena.command.Command
+import yo.nativeland.village.VillageArena
+import yo.nativeland.village.controllers.DoorController
+
+/**
+ * Places the human at the arena's exit point, then plays the homeOut track and drives the door
+ * controller from its events.
+ */
+class HomeOutCommand : Command() {
+    override val name: String = commandName
+
+    val controller: DoorController
+        get() {
+            return village.doorController
+        }
+
+    val human: Human
+        get() {
+            return this.getState2().getActor() as Human
+        }
+
+    val placementBounds: Polyline
+        get() = human.getArena().getBoundsShape()
+
+    val village: VillageArena
+        get() = human.villageArena
+
+    /**
+     * pseudoZ was fixed in setup and must be reset when the command ends.
+     */
+    override fun finish2() {
+        human.pseudoZ = Float.NaN
+        super.finish2()
+    }
+
+    override fun setup() {
+        // The x position comes from the start of bounds segment 2, while z is fixed, so only x
+        // follows the arena shape.
+        val exitPoint: Point2 = this.placementBounds.getSegment(2).start
+        human.direction = 2
+        human.worldX = exitPoint.coords[0]
+        human.worldZ = 1090.0f
+        // Set before the track starts, so the human is layered this way from the first frame.
+        human.pseudoZ = 1219.0f
+        human.visible = true
+        val homeNames = checkNotNull(human.homeNames)
+        val spineTrackEntry = human.playTrack(0, homeNames.homeOut, false)
+        spineTrackEntry.setListener { _: SpineAnimationState, index: Int, _: SpineTrackEntry, eventName: String ->
+            when (index) {
+                3, 4 -> {
+                    // Returns the door to idle only if it is not idle already, so a finished door
+                    // is not reset twice.
+                    if (!controller.isIdle) {
+                        controller.resetIdle()
+                    }
+                    this.finish2()
+                }
+                5 -> if (eventName == "door_open") {
+                    this.human.visible = true
+                    controller.playOpen()
+                } else if (eventName == "door_close") {
+                    controller.playClose()
+                }
+            }
+        }
+    }
+
+    companion object {
+        private const val commandName = "newHomeOut"
+    }
+}

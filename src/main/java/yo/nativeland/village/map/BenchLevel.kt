@@ -1,0 +1,63 @@
+package yo.nativeland.village.map
+
+import yo.lib.mp.gl.landscape.arena.ArenaLevel.AnimSpec
+import yo.lib.mp.gl.landscape.arena.ArenaPart
+import yo.lib.mp.gl.landscape.arena.ArenaTarget
+import yo.lib.mp.gl.landscape.arena.ArenaTarget.TargetSlot
+
+/**
+ * Bench level, entered through the backyard transition and left through the tree transition. It
+ * holds three obstacle targets, each bound to this level's id.
+ */
+class BenchLevel(position: Float) : VillageLevel(VillageLevel.LevelId.BENCH, position) {
+    private val backyardTransition = AnimSpec("walk/transition/bench_to_backyard", true)
+    private val treeTransition = AnimSpec("walk/transition/bench_to_tree", false)
+
+    init {
+        setObstacles(
+            arrayOf(
+                ArenaTarget(45).apply {
+                    setLevel(levelId)
+                    setNodes(
+                        arrayOf(
+                            TargetSlot(3, 1)
+                        )
+                    )
+                },
+                ArenaTarget(9).apply {
+                    setLevel(levelId)
+                    // Only this target is shifted along X. The other two keep their default
+                    // offset.
+                    setXOffset(90f)
+                    setNodes(
+                        arrayOf(
+                            TargetSlot(4, 1)
+                        )
+                    )
+                },
+                ArenaTarget(2).apply {
+                    setLevel(levelId)
+                    setNodes(
+                        arrayOf(
+                            TargetSlot(3, 2)
+                        )
+                    )
+                }
+            )
+        )
+    }
+
+    override fun getEnterAnim()= backyardTransition
+    override fun getExitAnim()= treeTransition
+
+    override fun init(landscape: ArenaPart) {
+        super.init(landscape)
+        // Must follow super.init. walkRange is lateinit and only assigned in populate, so reading
+        // it before populate throws.
+        walkRange.setEnd(400f)
+    }
+
+    companion object {
+
+    }
+}

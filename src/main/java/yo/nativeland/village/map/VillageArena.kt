@@ -1,0 +1,68 @@
+package yo.nativeland.village.map
+
+import rs.lib.mp.geom.NavGraph
+import yo.lib.mp.gl.landscape.arena.ArenaLevel
+import yo.lib.mp.gl.landscape.arena.Level
+
+class VillageArena(nav: NavGraph) : Level() {
+    private val levels: Array<ArenaLevel>
+
+    val flock: BackyardWalkMap
+    val benchLevel: BenchLevel
+    val roadLevel: TreeWalkMap
+    val treeLevel: RoadWalkMap
+    val aboveRoadLevel: VillageLevel
+    private val belowRoadLevel: VillageLevel
+    val gap = 100f
+
+    val birdLevels: Array<ArenaLevel>
+
+    /**
+     * Built once on first access from the levels array.
+     */
+    val levelIds: Array<ArenaLevel.LevelId> by lazy {
+        collectLevelIds()
+    }
+
+    override fun getLevels() = levels
+
+    init {
+        // The flock level's position is the second coordinate of nav node 11.
+        flock = BackyardWalkMap(nav.getNode(11).getPoint().getCoords()[1])
+
+        benchLevel = BenchLevel(1090f)
+        roadLevel = TreeWalkMap(910f)
+        treeLevel = RoadWalkMap(730f)
+        aboveRoadLevel = VillageLevel(VillageLevel.LevelId.ABOVE_ROAD, 820f)
+        belowRoadLevel = VillageLevel(VillageLevel.LevelId.BELOW_ROAD, 660f)
+
+        // getLevels and levelIds report levels in this order.
+        levels = arrayOf(flock, benchLevel, roadLevel, aboveRoadLevel, treeLevel, belowRoadLevel)
+        // Random picks come only from these four levels. treeLevel and belowRoadLevel are never
+        // chosen.
+        birdLevels = arrayOf(flock, benchLevel, roadLevel, aboveRoadLevel)
+    }
+
+    private fun collectLevelIds(): Array<ArenaLevel.LevelId> = Array(getLevels().size) { index ->
+        getLevels()[index].baseId
+    }
+
+    fun getLevelById(id: ArenaLevel.LevelId): VillageLevel {
+        return findLevel(id) as VillageLevel
+    }
+
+    fun levelIdFromString(stringId: String): VillageLevel.LevelId {
+        // Throws if no level matches the string or the match is not a VillageLevel.
+        val level = findLevelById(stringId) as? VillageLevel ?: throw IllegalStateException("level not found for $stringId")
+        check(level.levelId != ArenaLevel.LevelId.none())
+        return level.levelId
+    }
+
+    fun pickRandomLevel(): VillageLevel {
+        return pickLevel(birdLevels) as VillageLevel
+    }
+
+    companion object {
+
+    }
+}

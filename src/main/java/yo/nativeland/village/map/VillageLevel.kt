@@ -1,0 +1,53 @@
+package yo.nativeland.village.map
+
+import rs.core.FloatRange
+import yo.lib.mp.gl.landscape.arena.ArenaLevel
+import yo.lib.mp.gl.landscape.arena.ArenaTarget
+import yo.lib.mp.gl.landscape.core.Landscape
+
+open class VillageLevel(id: LevelId, position: Float) : ArenaLevel(id, position) {
+    val levelId = id
+
+    lateinit var walkRange: FloatRange
+
+    override fun populate(landscape: Landscape) {
+        // The walk range is 1000 screen units centred 100 units left, converted by the projector
+        // scale at this depth. For example, scale 2 gives -300..200.
+        val dh = 500f / landscape.projector.getScale(position)
+        val shift = -100f / landscape.projector.getScale(position)
+        walkRange = FloatRange(-dh + shift, dh + shift)
+    }
+
+    /**
+     * Direction 2 walks from start to end. Any other value walks the range reversed.
+     */
+    fun getWalkMin(direction: Int) = when (direction) {
+        2 -> walkRange.getStart()
+        else -> walkRange.getEnd()
+    }
+
+    fun getWalkMax(direction: Int) = when (direction) {
+        2 -> walkRange.getEnd()
+        else -> walkRange.getStart()
+    }
+
+    enum class LevelId : ArenaLevel.LevelId {
+        BACKYARD,
+        BENCH,
+        TREE,
+        ROAD,
+        ABOVE_ROAD,
+        BELOW_ROAD;
+
+        private var commands: Array<ArenaTarget> = arrayOf()
+
+        val lowerName: String
+            get() = name.lowercase()
+
+        override fun getAsString() = lowerName
+    }
+
+    companion object {
+
+    }
+}

@@ -1,0 +1,43 @@
+package yo.nativeland.village.migratoryBirds
+
+import rs.core.random.WeightedRandom
+import yo.lib.mp.gl.landscape.arena.ArenaActor
+
+class Flock(part: MigratoryBirdsController): ArenaActor(part.getArena()) {
+    init {
+        setName("migratory_flock")
+        isInteractive = false
+        setSkeletonName("migratory_birds")
+        setAtlasFolder(getSkeletonName())
+        setAtlasPages(arrayOf("migratory_birds.skel"))
+        setScale(.4f)
+        setBoundsAnimation("loop")
+        setScale(.4f)
+    }
+
+    override fun onLoadedBase() {
+        isVisible = true
+    }
+
+    override fun setSkin2(s: String) {
+        // An unchanged skin returns early. Any real change recomputes the bounds for the new skin.
+        if (super.skin == s) return
+        super.setSkin2(s)
+        bounds.copyFrom(computeBounds())
+    }
+
+    companion object {
+        /**
+         * Flock skin by weight. "3" is twice as likely as "7" and twenty times as likely as "all".
+         */
+        val scaleWeights = WeightedRandom(
+            1.0f to "3",
+            0.7f to "5",
+            0.5f to "7",
+            0.2f to "12",
+            0.2f to "15",
+            0.1f to "18",
+            0.05f to "all"
+        )
+    }
+}

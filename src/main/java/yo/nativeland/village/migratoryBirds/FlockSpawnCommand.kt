@@ -1,0 +1,74 @@
+package yo.nativeland.village.migratoryBirds
+
+import kotlin.random.Random
+import rs.core.AngleUtil
+import rs.core.FloatRange
+import rs.core.random.randomFloat
+import rs.lib.mp.math.Vec3
+import yo.lib.mp.gl.landscape.arena.ArenaScript
+
+class FlockSpawnCommand : ArenaScript("migratory_birds") {
+
+    private var direction: Int = 0
+    /**
+     * Starts at the top of delayRange and is redrawn from the range in setupFlock.
+     */
+    private var flySpeed = delayRange.getEnd()
+    /**
+     * NaN means no spawn X was given. The flock then starts at the opposite edge.
+     */
+    private var spawnX: Float = Float.NaN
+
+    override fun onThinkStep() {
+        val flyCommand = BirdFlyCommand(flySpeed)
+        flyCommand.trackIndex = 0
+        // Heads toward the edge in the flock's direction with a random vertical spread of ±400.
+        // Normalising keeps only the heading.
+        flyCommand.setDirection(Vec3(getArenaActor().getEdgeX(flock.direction) - actor.worldX, (Random.nextFloat() - 0.5f)*800f, 0f).normalize())
+        addCommand(flyCommand)
+        processCommandQueue()
+    }
+
+    val flock: Flock
+        get() = actor as Flock
+
+    fun setSpawnX(spawnX: Float) {
+        this.spawnX = spawnX
+    }
+
+    override fun disposeFlock() {
+        flock.dispose()
+    }
+
+    override fun setupFlock() {
+        flock.setName("migratory_flock")
+        flock.showView()
+        rootContainer.addChild(flock)
+        flock.setSkin2(Flock.scaleWeights.pick())
+        flock.worldY = worldYRange.random()
+        flock.worldZ = worldZRange.random()
+        // Without a preset direction the season decides which way the flock migrates
+        flock.setDirection(if (direction != 0) direction else {
+            when(getSeason()){
+                "autumn" -> 1
+                "spring" -> 2
+                "naked" -> 1
+                else -> AngleUtil.randomDirection()
+            }
+        })
+
+        // Speed is drawn from 0.15..0.25.
+        flySpeed = randomFloat(delayRange)
+
+        // Uses actor.direction set above, so the flock enters on the side opposite to where it
+        // flies.
+        flock.worldX = if (!spawnX.isNaN()) spawnX
+            else getArenaActor().getEdgeX(AngleUtil.opposite(actor.direction))
+    }
+
+    companion object {
+        private val delayRange = FloatRange(0.15f, 0.25f)
+        private val worldYRange = FloatRange(-500f, -2500f)
+        private val worldZRange = FloatRange(4000f, 8000f)
+    }
+}

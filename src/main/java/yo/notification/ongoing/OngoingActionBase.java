@@ -1,0 +1,7 @@
+package yo.notification.ongoing;
+
+/**
+ * Empty base type for ongoing notification actions; it declares no members.
+ */
+public abstract class OngoingActionBase {
+}

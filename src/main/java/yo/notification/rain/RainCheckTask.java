@@ -1,0 +1,21 @@
+package yo.notification.rain;
+
+import rs.core.Task2;
+
+import yo.host.HostApp;
+
+/**
+ * Package-private constructor, so only code in this package creates the task.
+ */
+public final class RainCheckTask implements Task2 {
+
+  RainCheckTask() {}
+
+  @Override
+  public void run() {
+    // Runs after the model load and asks the rain controller to re-check the forecast.
+    HostApp.Companion
+           .getRainNotificationController()
+           .checkForecast();
+  }
+}

@@ -1,0 +1,10 @@
+package yo.os.resources;
+
+/**
+ * Mutable static ints. They can't serve as case labels or annotation values.
+ */
+public abstract class ColorIds {
+  public static int color1 = 2131034121;
+  public static int color2 = 2131034124;
+  public static int color3 = 2131034125;
+}

@@ -1,0 +1,19 @@
+package yo.os.resources;
+
+/**
+ * Mutable static ints. Reassigning one changes it for every caller that reads it afterwards.
+ */
+public abstract class DimenIds {
+  public static int dimen1 = 2131165265;
+  public static int dimen2 = 2131165293;
+  public static int dimen3 = 2131165297;
+  public static int dimen4 = 2131165442;
+  public static int dimen5 = 2131165524;
+  public static int dimen6 = 2131165562;
+  public static int dimen7 = 2131165830;
+  public static int dimen8 = 2131166638;
+  public static int dimen9 = 2131166639;
+  public static int dimen10 = 2131166798;
+  public static int dimen11 = 2131166799;
+  public static int dimen12 = 2131166918;
+}

@@ -1,0 +1,67 @@
+package yo.os.resources;
+
+/**
+ * Mutable static ints, so they can't be switch case labels. Name order does not follow value
+ * order: drawableA–Z hold larger values than drawable1–26, and drawable27–32 continue above
+ * drawableZ. Refer to entries by field name, never by position or numeric ordering.
+ */
+public abstract class DrawableIds {
+  public static int drawableA = 2131231219;
+  public static int drawableB = 2131231617;
+  public static int drawableC = 2131231842;
+  public static int drawableD = 2131231846;
+  public static int drawableE = 2131231850;
+  public static int drawableF = 2131231859;
+  public static int drawableG = 2131231860;
+  public static int drawableH = 2131231861;
+  public static int drawableI = 2131231862;
+  public static int drawableJ = 2131231863;
+  public static int drawableK = 2131231864;
+  public static int drawableL = 2131231865;
+  public static int drawableM = 2131231866;
+  public static int drawableN = 2131231867;
+  public static int drawableO = 2131231868;
+  public static int drawableP = 2131231869;
+  public static int drawableQ = 2131231870;
+  public static int drawableR = 2131231872;
+  public static int drawableS = 2131231874;
+  public static int drawableT = 2131231876;
+  public static int drawableU = 2131231877;
+  public static int drawableV = 2131231878;
+  public static int drawableW = 2131231879;
+  public static int drawableX = 2131231880;
+  public static int drawableY = 2131231881;
+  public static int drawableZ = 2131231882;
+  public static int drawable1 = 2131230913;
+  public static int drawable2 = 2131230999;
+  public static int drawable3 = 2131231001;
+  public static int drawable4 = 2131231012;
+  public static int drawable5 = 2131231029;
+  public static int drawable6 = 2131231035;
+  public static int drawable7 = 2131231045;
+  public static int drawable8 = 2131231046;
+  public static int drawable9 = 2131231050;
+  public static int drawable10 = 2131231053;
+  public static int drawable11 = 2131231073;
+  public static int drawable12 = 2131231078;
+  public static int drawable13 = 2131231082;
+  public static int drawable14 = 2131231102;
+  public static int drawable15 = 2131231104;
+  public static int drawable16 = 2131231118;
+  public static int drawable17 = 2131231123;
+  public static int drawable18 = 2131231133;
+  public static int drawable19 = 2131231147;
+  public static int drawable20 = 2131231152;
+  public static int drawable21 = 2131231153;
+  public static int drawable22 = 2131231154;
+  public static int drawable23 = 2131231157;
+  public static int drawable24 = 2131231159;
+  public static int drawable25 = 2131231178;
+  public static int drawable26 = 2131231218;
+  public static int drawable27 = 2131231883;
+  public static int drawable28 = 2131231885;
+  public static int drawable29 = 2131231888;
+  public static int drawable30 = 2131231889;
+  public static int drawable31 = 2131231891;
+  public static int drawable32 = 2131231892;
+}

@@ -1,0 +1,42 @@
+package yo.tv
+
+import android.view.View
+import yo.app.AndroidWindow
+import yo.host.HostApp
+import yo.lib.mp.PermissionCallback
+import yo.ui.subscription.SubscriptionNavigator
+
+class TvAppScreen(fragment: TvFragment, androidView: View) : AndroidWindow(fragment.requireActivity(), androidView, "tvApp") {
+    private val backPressedCallback = { backEvent.fire() }
+
+    init {
+        setFragment(fragment)
+        // The lambda is kept in a field so that unsubscribe in onDestroyView can match the same
+        // instance.
+        fragment.eventDispatcher.subscribe(backPressedCallback)
+    }
+
+    override fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
+        (fragment as TvFragment).requestPermissions(permissions, callback)
+    }
+
+    override fun onSplashRequested() {
+        val rootFragment = (fragment as TvFragment).getRootFragment()
+        // With no location selected, the splash opens search instead of scrolling.
+        if (HostApp.model.locationManager.selectedId == null) {
+            rootFragment.openSearch()
+        } else {
+            rootFragment.scrollToCurrentLocation()
+        }
+    }
+
+    override fun onDestroyView() {
+        (fragment as TvFragment).eventDispatcher.unsubscribe(backPressedCallback)
+        super.onDestroyView()
+    }
+
+    override fun onActivityResultCode(resultCode: Int) {
+        // Opens the store for every result code.
+        SubscriptionNavigator.openUnlimitedStore(fragment.requireActivity())
+    }
+}

@@ -1,0 +1,7 @@
+package yo.tv;
+
+/**
+ * Empty abstract base class with no members.
+ */
+public abstract class TvBase {
+}

@@ -1,0 +1,625 @@
+package yo.tv
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.Toast
+import androidx.fragment.app.Fragment
+import org.json.JSONException
+import org.json.JSONObject
+import rs.core.RsBuild
+import rs.core.RsClock
+import rs.core.android.AndroidUtil
+import rs.core.event.Event
+import rs.core.event.ObjectEventListener
+import rs.core.event.UnitSignal
+import rs.core.locale.LocaleManager
+import rs.core.log
+import rs.core.service.CrashReporter
+import rs.core.thread.ThreadControllers
+import rs.lib.RsLib
+import rs.lib.RsLibConfig
+import rs.lib.RsLog
+import rs.lib.json.JsonUtil
+import rs.lib.mp.gl.ui.FocusManager
+import rs.lib.pixi.PixiKeyEvent
+import yo.activity.ActivityIntentParser
+import yo.activity.BackStackController
+import yo.activity.MainActivity
+import yo.activity.YoActivityInputException
+import yo.app.AndroidWindow
+import yo.app.R
+import yo.core.AppBuild
+import yo.core.Edition
+import yo.core.location.LocationIdStore
+import yo.core.location.LocationInfo
+import yo.core.location.LocationInfos
+import yo.core.options.GeneralOptions
+import yo.host.Host
+import yo.host.ui.FreeVersionDialog
+import yo.host.ui.LoadErrorDialog
+import yo.host.ui.landscape.LandscapeOrganizerActivity
+import yo.lib.mp.PermissionsCallback
+import yo.lib.mp.gl.view.screen.HeaderLocationButton
+import yo.lib.mp.gl.view.screen.TvScreen
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.options.SoundOptions
+import yo.lib.permission.PermissionUiController
+import yo.tv.landscapes.TvLandscapeOrganizerActivity
+
+class TvFragment : Fragment() {
+	private lateinit var win: TvWindow
+	private lateinit var permissionUiController: PermissionUiController
+	private lateinit var splashView: View
+	private var destroyed = false
+	private var lastOrientation: Int = 0
+	private var glLoaded = false
+	private var optionsListening = false
+	private var pendingVisibility = false
+	private lateinit var backStackController: BackStackController
+	private var uiLayer: FocusManager? = null
+	private var eventDispatcher = UnitSignal()
+	private var paused = true
+	private val windowReadyAction = { initWindow() }
+	private val windowStartedAction = { onOptionsChanged() }
+	private val optionsListener = object : ObjectEventListener() {
+		override fun onEvent(value: Any) {
+			updateKeepScreenOn()
+		}
+	}
+
+	private val glInitAction = { onReady() }
+	private val locationChangeAction = {
+		ThreadControllers.getUi().post { rootFragment.showMenu() }
+	}
+	private val keyListener = View.OnKeyListener { v, keyCode, event ->
+		val eventCopy = KeyEvent(event)
+		val timeMs = RsClock.getTimeMs()
+		win.getThreadController().post { onKeyEvent(eventCopy, timeMs) }
+		// Left and back keys are reported as consumed
+		when (keyCode) {
+			KeyEvent.KEYCODE_DPAD_LEFT -> true
+			KeyEvent.KEYCODE_BACK -> true
+			else -> false
+		}
+	}
+
+	private fun onGlInitialLocationChange(event: Event) {
+		val location = win.getModel().getLocation()
+		if (location.isLoading()) return
+		val screenController = win.getGlController().getScreen() as TvScreen
+		val headerLocationButton: HeaderLocationButton = checkNotNull(screenController.getLocationButton())
+		headerLocationButton.hideProgress()
+		// Removes itself once loading ends. Until then it runs on every change and returns early.
+		location.onChange.removeListener(::onGlInitialLocationChange)
+		screenController.getToolbar().getFirstButton().setFocused(true)
+	}
+
+	/**
+	 * Switches to the location whose geoname_id is given in the intent data.
+	 */
+	private fun handleLandscapeIntent(intent: Intent) {
+		val json = checkNotNull(intent.dataString)
+		// A data string of "error" carries no location.
+		if (json == "error") return
+		var geonameId: String? = null
+		try {
+			geonameId = JsonUtil.getString(JSONObject(json), "geoname_id")
+		} catch (e: JSONException) {
+			RsLog.error(e)
+		}
+
+		// Bad JSON or a missing geoname_id leaves this null, and nothing is switched.
+		if (geonameId == null) {
+			return
+		}
+		val id = geonameId
+		win.getThreadController().execute {
+			// The task runs later on the window thread, so destroyed is checked again there.
+			if (destroyed) return@execute
+			val current = win.getModel().getLocation().getInfo()
+			// Selecting is skipped when this location is already current.
+			if (current?.id != id) {
+				win.selectLocation(id, false)
+			}
+		}
+	}
+
+	private fun updateKeepScreenOn() {
+		val generalOptions = GeneralOptions
+		val keepScreenOn = generalOptions.isKeepScreenOn()
+		val store = AppBuild.store
+		val sberDevice = AppBuild.isSberDevice()
+		log("GeneralOptions.keepScreenOn=${keepScreenOn}, store=${store}, YoCoreModel.isSberDevice=${sberDevice}")
+		if (generalOptions.isKeepScreenOn()) {
+			requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+		} else {
+			requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+		}
+	}
+
+	private fun scheduleUpdate() {
+		if (destroyed) return
+		ThreadControllers.getUi().post { pendingVisibility = true }
+	}
+
+	private fun onOptionsChanged() {
+		// Set so onDestroy unsubscribes only if this subscription was made.
+		optionsListening = true
+		updateVolume()
+		updateKeepScreenOn()
+		// Current values are applied first, then later changes follow through the listener.
+		YoModel.options.onChange.subscribe(optionsListener)
+	}
+
+	private fun startWindow() {
+		win.getLauncher().start()
+	}
+
+	private fun initWindow() {
+		splashView.visibility = View.GONE
+		win.getGlController().getGlView().setOnKeyListener(keyListener)
+		// The focus manager is read on the window thread, so uiLayer is only set once this task
+		// runs.
+		win.getThreadController().post {
+			val focusManager = win.getGlController().getRenderer().getUiManager().getFocusManager()
+			focusManager.getOnExit().add(locationChangeAction)
+			uiLayer = focusManager
+		}
+		scheduleUpdate()
+	}
+
+	private fun checkLocation() {
+		// With a detected location, starting the window waits until the dialog is dismissed.
+		val detectedLocation = YoModel.locationManager.getDetectedLocation()
+		if (detectedLocation != null) {
+			showLocationDialog(detectedLocation)
+			return
+		}
+		startWindow()
+	}
+
+	private fun showLocationDialog(location: LocationIdStore) {
+		val locationId = checkNotNull(location.id)
+		val locationInfo: LocationInfo = LocationInfos.get(locationId)
+		val builder = AlertDialog.Builder(requireActivity())
+		var message = locationInfo.getName()
+		builder.setMessage(LocaleManager.translate("Is this your location?"))
+		builder.setTitle(message)
+
+		// Set by Yes, so the dismissal that follows Yes does not start the window. No, back and
+		// outside taps dismiss with the flag unset, so the window starts.
+		var ignoreHandler = false
+		builder.setOnDismissListener {
+			if (!ignoreHandler) {
+				startWindow()
+			}
+		}
+
+		// Does nothing on purpose. The dismiss listener starts the window.
+		builder.setNegativeButton(LocaleManager.translate("No"), { dialog, id -> })
+
+		builder.setPositiveButton(LocaleManager.translate("Yes"), { dialog, id ->
+			ignoreHandler = true
+			val model = YoModel
+			model.locationManager.setGeoLocationEnabled(false)
+			model.locationManager.setHomeLocation(locationInfo)
+			model.locationManager.apply()
+		})
+
+		val dialog: AlertDialog = builder.create()
+		// The positive button is made focusable and focused so a D-pad can reach it at once.
+		dialog.setOnShowListener {
+			val positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+			positiveButton.setFocusable(true)
+			positiveButton.setFocusableInTouchMode(true)
+			positiveButton.requestFocus()
+		}
+
+		dialog.show()
+	}
+
+	private fun onGlLoaded() {
+		if (destroyed) return
+		// Set before the mode check, so keys are handled in every UI mode.
+		glLoaded = true
+		if (win.getUiMode() == 2) {
+			return
+		}
+
+		val screenController = win.getGlController().getScreen() as TvScreen
+
+		// While the location loads, focus sits on the progress button until
+		// onGlInitialLocationChange moves it to the toolbar.
+		if (win.getModel().getLocation().isLoading()) {
+			val headerLocationButton: HeaderLocationButton = checkNotNull(screenController.getLocationButton())
+			headerLocationButton.showProgress()
+			headerLocationButton.setFocused(true)
+			win.getModel().getLocation().onChange.add(::onGlInitialLocationChange)
+		} else {
+			val activeHud = screenController.getDefaultFocusButton()
+			if (activeHud != null) {
+				activeHud.setFocused(true)
+			} else {
+				screenController.getToolbar().getFirstButton().setFocused(true)
+			}
+		}
+	}
+
+	private fun handleBack() {
+		val model = win.getModel().getMomentModel().moment
+		// When not live, back returns to live time and stays in the app. Only a live moment, or
+		// any moment in demo builds, lets back leave the activity.
+		if (!RsBuild.isDemo && !model.isLive()) {
+			win.getTimeController().goLive()
+			return
+		}
+		// This runs on the window thread, so the activity call is posted to the UI thread and
+		// checks destroyed again there.
+		ThreadControllers.getUi().post {
+			if (!destroyed) {
+				requireActivity().onBackPressed()
+			}
+		}
+	}
+
+	private fun onKeyEvent(event: KeyEvent, timeMs: Long) {
+		var keyCode = event.keyCode
+		val controller = win.getGlController().getRenderer()
+		// Keys arriving before GL has loaded are dropped.
+		if (!glLoaded) return
+
+		// While a scroll is pending, keys never reach the renderer. Back and left act as usual,
+		// and any other key-down scrolls to 0.
+		if (isScrollPending()) {
+			if (event.action == KeyEvent.ACTION_DOWN) {
+				when (keyCode) {
+					KeyEvent.KEYCODE_BACK -> handleBack()
+					KeyEvent.KEYCODE_DPAD_LEFT -> {
+						RsLib.context.getApp().getMainThread().runLater { rootFragment.showMenu() }
+					}
+
+					else -> {
+						win.getGlController().getScreen().getMainPanel().getScroller().scrollTo(0)
+					}
+				}
+			}
+			return
+		}
+		// The renderer gets every key first. Only key-down events it leaves unconsumed reach the
+		// switch below.
+		if (controller.dispatchKey(PixiKeyEvent(event, timeMs), timeMs)) return
+		if (event.action != KeyEvent.ACTION_DOWN) return
+		when (keyCode) {
+			KeyEvent.KEYCODE_DPAD_CENTER,
+			KeyEvent.KEYCODE_ENTER,
+			KeyEvent.KEYCODE_BUTTON_A,
+			KeyEvent.KEYCODE_BUTTON_THUMBR -> win.getGlController().getScreen()
+				.getMainPanel().getScroller().scrollTo(1)
+
+			KeyEvent.KEYCODE_BACK -> handleBack()
+		}
+	}
+
+	private fun isScrollPending(): Boolean {
+		val dir = win.getGlController().getScreen().getMainPanel().getScroller()
+		val state = dir.getState()
+		val position = dir.getPosition()
+		// Parsed as (state == 1 && position == 0f) || position < 0. So state 1 at 0 is pending,
+		// any state at -0.1 is pending, and state 1 at 0.5 is not.
+		return state == 1 && position == 0f || position < 0
+	}
+
+	fun handleIntent(intent: Intent?) {
+		if (intent == null) return
+
+		// Intents without a selected landscape are ignored.
+		val landscapeId: String = intent.getStringExtra("selectedLandscapeId") ?: return
+		GeneralOptions.setLandscapeSelected(true)
+		// Only ids with this prefix are added to the recent list.
+		if (landscapeId.startsWith("com.yowindow.")) {
+			GeneralOptions.getRecentLandscapes()
+				.add(landscapeId)
+		}
+		val c = this.getWindow().getModel().getLocation()
+		val locationManager = c.getLocationManager()
+		var location = locationManager.resolveId(c.requireInfo().id)
+		val locationInfo = LocationInfos.get(location)
+		// A geo location keeps its landscape on the geo info, any other on the location's own
+		// info.
+		if (c.isGeoLocation()) {
+			locationManager.getGeoLocationInfo().setLandscape(landscapeId)
+		} else {
+			locationInfo.setLandscapeId(landscapeId)
+		}
+		locationInfo.apply()
+		locationManager.invalidate()
+		locationManager.apply()
+		win.getThreadController().execute {
+			// The window may be disposed by the time this runs.
+			if (win.isDisposed()) return@execute
+			win.selectLandscape(landscapeId, false)
+		}
+	}
+
+	fun openTvLandscapeOrganizer(id: String?) {
+		val intent = Intent(activity, TvLandscapeOrganizerActivity::class.java)
+		intent.putExtra("openEnabled", false)
+		intent.putExtra("selectedLandscapeId", id)
+		intent.putExtra("extra_open_camera_enabled", false)
+		intent.putExtra("extra_landscape_selection_mode", true)
+		// Rendering is suspended while the organizer is open. onActivityResult resumes it when the
+		// window state is not 0.
+		this.suspendWindow()
+		startActivityForResult(intent, REQUEST_GET_LANDSCAPE)
+	}
+
+	fun openLandscapeOrganizer(landscapeId: String?) {
+		val intent = Intent()
+		intent.putExtra("openEnabled", false)
+		intent.putExtra("selectedLandscapeId", landscapeId)
+		intent.putExtra("extra_open_camera_enabled", false)
+		intent.putExtra("extra_landscape_selection_mode", true)
+		intent.setClass(requireActivity(), LandscapeOrganizerActivity::class.java)
+		this.suspendWindow()
+		this.startActivityForResult(intent, REQUEST_GET_LANDSCAPE)
+	}
+
+	fun refreshLocation() {
+		checkLocation()
+	}
+
+	fun updateVolume() {
+		// The stored volume is scaled by 0.2, so 0.5 becomes 0.1. While paused it is always 0.
+		var value = SoundOptions.volume * 0.2f
+		if (paused) {
+			value = 0f
+		}
+		win.getSoundManager().setVolume(value)
+	}
+
+	fun onReady() {
+		if (destroyed) return
+		val uiLayer = win.getGlController().getGlView()
+		uiLayer.setFocusable(true)
+		uiLayer.setFocusableInTouchMode(true)
+		// When the reminder shows, onGlLoaded, the location check and onContentReady are all
+		// skipped.
+		if (AppBuild.getEdition() == Edition.UNLIMITED && !RsBuild.isDebug
+			&& AndroidUtil.isPackageInstalled(requireActivity(), "yo.app.free")
+			&& GeneralOptions.isFreeAppReminderEnabled()
+		) {
+			val originRequest = FreeVersionDialog.create(requireActivity())
+			originRequest.show()
+			return
+		}
+
+		win.getThreadController().execute { onGlLoaded() }
+		if (!YoModel.locationManager.isHomeDefined()) {
+			checkLocation()
+		}
+		this.rootFragment.onContentReady()
+	}
+
+	fun requestPermissions(permissions: Array<String>, callback: PermissionsCallback) {
+		permissionUiController.requestPermissions(2, permissions, callback)
+	}
+
+	fun getBackStackController(): BackStackController {
+		return backStackController
+	}
+
+	fun getEventDispatcher(): UnitSignal {
+		return eventDispatcher
+	}
+
+	val rootFragment: TvRootFragment get() {
+		return requireParentFragment() as TvRootFragment
+	}
+
+	fun getWindow(): AndroidWindow {
+		return win
+	}
+
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		// Only REQUEST_GET_LANDSCAPE is handled. It runs once GL is initialized, deferred until
+		// then if needed.
+		val callback = Runnable {
+			if (requestCode == REQUEST_GET_LANDSCAPE) {
+				handleIntent(data)
+				if (win.getState() != 0) {
+					resumeWindow()
+				}
+			}
+		}
+		if (win.isGlInitialized()) {
+			callback.run()
+		} else {
+			win.onGlInit.addOnce { callback.run() }
+		}
+	}
+
+	override fun onConfigurationChanged(newConfig: Configuration) {
+		// The new orientation is read before super runs.
+		val newOrientation = newConfig.orientation
+		super.onConfigurationChanged(newConfig)
+		if (lastOrientation != newOrientation) {
+			lastOrientation = newOrientation
+			val v = requireView()
+			val viewTreeObserver = v.viewTreeObserver
+			val w = v.width
+			viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+				override fun onGlobalLayout() {
+					// Waits until the width differs from its pre-change value, then removes itself
+					// and dispatches once. If the width never changes, the listener stays
+					// registered.
+					if (v.width != w) {
+						v.viewTreeObserver.removeOnGlobalLayoutListener(this)
+						getEventDispatcher().dispatch()
+					}
+				}
+			})
+		}
+	}
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		log("TvFragment.onCreate()")
+		RsLibConfig.setTvMode(true)
+		val activity = getActivity()
+
+		permissionUiController = PermissionUiController(this)
+		if (activity is TvActivity) {
+			// The starting paused state follows the host activity. Other hosts keep true.
+			paused = activity.isPaused
+		} else if (activity is MainActivity) {
+			paused = activity.isPaused
+		}
+	}
+
+	override fun onCreateView(
+		inflater: LayoutInflater, container: ViewGroup?,
+		savedInstanceState: Bundle?
+	): View? {
+		val intent = requireActivity().getIntent()
+		val result = inflater.inflate(R.layout.tv_fragment, container, false)
+		// The window is only built when the library flag is off and no resources are set.
+		// Otherwise a load error dialog is shown and win stays uninitialized.
+		if (!RsLib.rslib && RsLib.resources == null) {
+			splashView = result.findViewById(R.id.splash_view)
+			val window = result.findViewById<View?>(R.id.main_content) as FrameLayout
+			val intentParser = ActivityIntentParser()
+			try {
+				intentParser.parse(intent)
+			} catch (e: YoActivityInputException) {
+				Toast.makeText(activity, LocaleManager.translate("Landscape load error"), Toast.LENGTH_SHORT)
+					.show()
+			}
+			// A container is required. A null container throws here.
+			this.win = TvWindow(this, checkNotNull(container))
+			this.win.setContentLayout(window)
+			this.win.pendingStartOptions = intentParser
+			this.win.setLaunchMode(3)
+			this.win.onViewReady.add(windowReadyAction)
+			this.win.onStarted.add(windowStartedAction)
+			this.win.onGlInit.add(glInitAction)
+			this.win.create()
+			// The load task must exist after create().
+			checkNotNull(this.win.getLoadTask()).start()
+			this.backStackController = BackStackController(this.win)
+			if (intentParser.startScreen != null) {
+				getBackStackController().open(intentParser.startScreen)
+			}
+		} else {
+			Host.invokeLater {
+				if (RsLib.rslib) {
+					LoadErrorDialog.create(requireActivity(), "tv-rslib").show()
+					CrashReporter.report(RuntimeException("TV, Rslib load error reported"))
+				} else {
+					LoadErrorDialog.create(requireActivity(), "tv-res").show()
+					CrashReporter.report(RuntimeException("TV, Resource NOT found dialog shown"))
+				}
+			}
+		}
+
+		return result
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		destroyed = true
+		permissionUiController.dispose()
+		if (optionsListening) {
+			YoModel.options.onChange.unsubscribe(optionsListener)
+		}
+		// win is not initialized when onCreateView took the error branch.
+		if (this::win.isInitialized) {
+			this.win.onViewReady.remove(windowReadyAction)
+			this.win.onStarted.remove(windowStartedAction)
+			this.win.onGlInit.remove(glInitAction)
+			// Key, focus and location listeners are removed, and the window disposed, only when it
+			// is created and ready.
+			if (this.win.isCreated() && this.win.isReady()) {
+				this.win.getGlController().getGlView().setOnKeyListener(null)
+				uiLayer?.getOnDone()?.remove(locationChangeAction)
+				uiLayer = null
+				val b = this.win.getModel().getLocation()
+				if (b.onChange.has(::onGlInitialLocationChange)) {
+					b.onChange.removeListener(::onGlInitialLocationChange)
+				}
+				getBackStackController().dispose()
+				this.win.dispose()
+			}
+		}
+	}
+
+	override fun onPause() {
+		super.onPause()
+		RsLog.log("TvActivity.onPause()")
+		if (destroyed) return
+		paused = true
+		this.win.onPause()
+		if (this.win.isStarted()) {
+			updateVolume()
+		}
+	}
+
+	override fun onRequestPermissionsResult(
+		requestCode: Int, permissions: Array<String>,
+		grantResults: IntArray
+	) {
+		// Results are ignored unless request 2 is pending.
+		if (!permissionUiController.hasRequest(2)) return
+		permissionUiController.onRequestPermissionsResult(requestCode, permissions, grantResults)
+	}
+
+	override fun onResume() {
+		super.onResume()
+		log("TvActivity.onResume()")
+		if (destroyed) return
+		paused = false
+		this.win.onResume()
+		if (this.win.isStarted()) {
+			updateVolume()
+		}
+
+	}
+
+	override fun onStart() {
+		super.onStart()
+		this.win.onStart()
+		log("TvActivity.onStart()")
+	}
+
+	override fun onStop() {
+		super.onStop()
+		this.win.onStop()
+		log("TvActivity.onStop()")
+	}
+
+	fun handleViewIntent(intent: Intent) {
+		if ("android.intent.action.VIEW".equals(intent.action, ignoreCase = true)) {
+			handleLandscapeIntent(intent)
+		}
+	}
+
+	fun resumeWindow() {
+		this.win.resumeRendering()
+	}
+
+	fun suspendWindow() {
+		this.win.pauseRendering()
+	}
+
+	companion object {
+		const val REQUEST_GET_LANDSCAPE: Int = 2
+	}
+}

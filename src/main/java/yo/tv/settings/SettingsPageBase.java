@@ -1,0 +1,8 @@
+package yo.tv.settings;
+
+/**
+ * Empty abstract base; it declares no members.
+ */
+public abstract class SettingsPageBase {
+
+}

@@ -1,0 +1,110 @@
+package yo.wallpaper.gl
+
+import android.app.WallpaperColors
+import android.os.Build
+import rs.core.App
+import rs.core.Task2
+import rs.core.log
+import rs.lib.mp.sensor.MotionSensor
+import yo.host.model.options.WallpaperOptions
+import yo.lib.mp.gl.landscape.context.LandscapeContext
+import yo.lib.mp.gl.landscape.core.Landscape
+import yo.lib.mp.gl.landscape.core.LandscapeView2
+import yo.lib.mp.gl.landscape.core.SensorParallaxController
+import yo.wallpaper.Wallpaper
+
+/**
+ * Places the landscape horizontally from its pivot and the wallpaper scroll offset, and passes the
+ * landscape's wallpaper colors on to the engine.
+ */
+class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: LandscapeView2, context: LandscapeContext) : SensorParallaxController(host, context) {
+    var offset: Float = 0.0f
+        set(value) {
+            field = value
+            relayoutLandscape()
+    }
+
+    override fun start(landscape: Landscape) {
+        super.start(landscape)
+        nest.name = "Wallpaper"
+    }
+
+    override fun onLandscapeDetached(oldLandscape: Landscape) {
+        oldLandscape.renderQueue.onWallpaperColorsChange.remove(::onLandscapeWallpaperColorsChange)
+    }
+
+    override fun onLandscapeAttached(landscape: Landscape) {
+        // The current colors are read before subscribing, so they are reported once even if no
+        // change event follows.
+        val wallpaperColors = landscape.renderQueue.wallpaperColors
+        landscape.renderQueue.onWallpaperColorsChange.add(::onLandscapeWallpaperColorsChange)
+        App.mainThread().post { applyWallpaperColors(wallpaperColors) }
+        offset = engine.offset
+    }
+
+    override fun prepareOptions() {
+        val enabled = WallpaperOptions.animations.isEnabled
+        // The option is read here, but the active flag and relayout run as a task on the
+        // landscape's thread controller.
+        nest.threadController.queueTask(object : Task2() {
+            override fun run() {
+                nest.context.active = enabled
+                relayoutLandscape()
+            }
+        })
+    }
+
+    override val sensor: MotionSensor
+        get() {
+            return engine.controller.motionSensor
+        }
+
+    private fun onLandscapeWallpaperColorsChange(colors: WallpaperColors) {
+        App.mainThread().post { applyWallpaperColorsAsync(colors) }
+    }
+    private fun applyWallpaperColors(colors: WallpaperColors?) {
+        // WallpaperColors and notifyColorsChanged need API 27 (O_MR1); on older systems no colors
+        // are reported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            engine.wallpaperColors = colors
+            log("wallpaperColors changing...\n${colors}")
+            engine.notifyColorsChanged()
+        }
+    }
+
+    private fun applyWallpaperColorsAsync(colors: WallpaperColors) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            engine.wallpaperColors = colors
+            log("wallpaperColors changing...\n${colors}")
+            engine.notifyColorsChanged()
+        }
+    }
+    private fun relayoutLandscape() {
+        val landscape = nest.landscape
+        val info = landscape.requireInfo()
+        val s = landscape.view.pixelScale
+        var x: Float
+        val orientationInfo = info.manifest.getOrientationInfo(1)
+        if (orientationInfo != null) {
+            val pivot = orientationInfo.pivot
+            x = pivot.toFloatArray()[0] * s / landscape.renderMode
+        } else {
+            x = 0.5f
+        }
+
+        // With the pivot disabled, the offset spans the full width from 0 to 1.
+        if (!WallpaperOptions.isPivotEnabled()) {
+            x = 0.0f
+        }
+        // The offset moves x across the span left of 1: x=0.4 and offset=0.5 give 0.4+0.5*0.6=0.7.
+        // A locked scroll keeps x at the pivot.
+        x += (if (!WallpaperOptions.isScrollLocked()) offset else 0.0f) * (1 - x)
+        // A render is still requested while the landscape is uninitialized, but its position is
+        // not set.
+        if (landscape.isInitialized) {
+            landscape.view.setHorizontalPosition(x)
+        }
+        engine.glView.requestRender()
+    }
+
+}

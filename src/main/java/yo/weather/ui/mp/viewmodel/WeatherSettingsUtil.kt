@@ -1,0 +1,174 @@
+package yo.weather.ui.mp.viewmodel
+
+import rs.core.astro.Astronomy
+import rs.core.log
+import rs.lib.mp.map.LatLng
+import yo.core.location.LocationInfo
+import yo.core.location.LocationInfo2
+import yo.core.location.LocationInfos
+import yo.core.location.LocationManager2
+import yo.core.weather.WeatherManager
+import yo.lib.mp.model.YoModel
+
+/**
+ * Holds the location being edited. Setters change currentLocation only; edits reach storage
+ * through apply, then saveLocations.
+ */
+class WeatherSettingsUtil {
+    companion object {
+    }
+
+    var locationId: String? = null
+        private set
+    var currentLocation: LocationInfo? = null
+        private set
+    var defaultLocation: LocationInfo? = null
+        private set
+    /**
+     * Created on the first isNight call and reused for every call after that.
+     */
+    private val astronomy by lazy {
+        createAstronomy()
+    }
+
+    private val locationManager: LocationManager2
+        get() = YoModel.locationManager
+
+    private fun createAstronomy() = Astronomy()
+
+    /**
+     * Order matters: apply the edits to the location, then save, then notify listeners so they
+     * read the saved state.
+     */
+    fun applyAndRefresh() {
+        currentLocation?.apply()
+        locationManager.saveLocations()
+        locationManager.notifyChanged()
+    }
+
+    val forecastProvider: String
+        get() {
+            // The location's own override wins, otherwise the globally resolved forecast provider
+            // is used. Returns "" when no name is found.
+            val overrideProviderId = getProviderId("forecast")
+            val name = WeatherManager.getProviderNameFor(
+                "forecast",
+                overrideProviderId ?: WeatherManager.getResolvedProviderId("forecast")
+            )
+            return name ?: ""
+        }
+
+    fun getProviderId(requestId: String): String? {
+        return currentLocation?.getProviderId(requestId)
+    }
+
+    val latLng: LatLng
+        get() {
+            val info = currentLocation
+            // The "#home" location with home enabled uses geo search coordinates. Otherwise a
+            // missing location gives 0.0, 0.0.
+            if (locationManager.isHomeLocationEnabled && locationId == "#home") {
+                val search = locationManager.geoSearch
+                return LatLng(search.latitude(), search.longitude())
+            } else {
+                return LatLng(info?.location?.latitude ?: 0.0, info?.location?.longitude ?: 0.0)
+            }
+        }
+
+    fun reloadCurrentLocation() {
+        loadLocation(locationManager.currentLocationId())
+    }
+
+    /**
+     * When no JSON exists for the id, currentLocation keeps its previous value. A default location
+     * must exist, or checkNotNull throws.
+     */
+    fun loadLocation(locationId: String) {
+        this.locationId = locationId
+        val locationJson = locationManager.locationJson(locationId)
+        if (locationJson != null) {
+            currentLocation = LocationInfos.parse(locationJson)
+        }
+        defaultLocation =
+            LocationInfos.parse(checkNotNull(locationManager.defaultLocationJson(locationId)))
+    }
+
+    fun isNight(time: Long, locationInfo: LocationInfo): Boolean {
+        astronomy.setTime(time)
+        // Night means the sun is below the horizon (altitude < 0). setTime changes the shared
+        // instance before the position is read.
+        return astronomy.getSunPosition(locationInfo.location).altitude < 0.0
+    }
+
+    fun onCurrentProviderSelected(inputProviderId: String, clearStation: Boolean, applyNow: Boolean) {
+        var providerId: String? = inputProviderId
+        // "default" and "" both clear the override (null).
+        if (providerId == "default" || providerId == "") {
+            providerId = null
+        }
+        log("WeatherSettingsUtil", "onCurrentProviderSelected: $providerId, apply=$applyNow")
+        currentLocation?.let {
+            it.setProviderId(
+                "current",
+                providerId
+            )
+            if (clearStation) {
+                it.setStation(null)
+            }
+            if (applyNow) {
+                it.apply()
+            }
+        }
+        // Saving and notifying happen even when currentLocation is null.
+        if (applyNow) {
+            locationManager.saveLocations()
+            locationManager.notifyChanged()
+        }
+    }
+
+    fun onForecastProviderSelected(inputProviderId: String, applyNow: Boolean) {
+        log("WeatherSettingsUtil", "onForecastProviderSelected: $inputProviderId, apply=$applyNow")
+        var providerId: String? = inputProviderId
+        if (providerId == "default" || providerId == "") {
+            providerId = null
+        }
+        currentLocation?.let {
+            it.setProviderId("forecast",providerId)
+            if (applyNow) {
+                it.apply()
+            }
+        }
+
+        if (applyNow) {
+            locationManager.saveLocations()
+            locationManager.notifyChanged()
+        }
+    }
+
+    /**
+     * This neither saves nor notifies; a later applyAndRefresh must persist the change.
+     */
+    fun onStationSelected(providerId: String?, station: LocationInfo2?, applyNow: Boolean) {
+        log("WeatherSettingsUtil", "onStationSelected: providerId=$providerId, st=$station, apply=$applyNow")
+        currentLocation?.let {
+            it.setProviderId("current", providerId)
+            it.setStation(station)
+            if (applyNow) {
+                it.apply()
+            }
+        }
+    }
+
+    /**
+     * Resetting "current" also drops the station. The edit is applied but not saved here.
+     */
+    fun resetProvider(request: String) {
+        currentLocation?.let {
+            it.setProviderId(request, null)
+            if (request == "current") {
+                it.setStation(null)
+            }
+            it.apply()
+        }
+    }
+}

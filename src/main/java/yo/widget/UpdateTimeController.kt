@@ -1,0 +1,64 @@
+package yo.widget
+
+import android.widget.RemoteViews
+import rs.core.event.EventListeners
+import rs.core.time.RsTimer
+import yo.app.R
+import yo.core.weather.WeatherText
+
+/**
+ * Keeps the update-time text current. The timer is rescheduled from the weather age each time the
+ * views are populated.
+ */
+class UpdateTimeController(host: WidgetController) : WidgetComponent(host) {
+    private val tickListener = EventListeners.fromLambda { it: RsTimer -> onTick(host, this, it) }
+    private val timer: RsTimer = RsTimer(1000L)
+
+    companion object {
+
+        // Redraws unless a refresh is running, then arms the timer again.
+        private fun onTick(controller: WidgetController, component: UpdateTimeController, it: RsTimer) {
+            controller.updateIfNotRefreshing()
+            component.scheduleTick()
+        }
+    }
+
+    private fun updateTimeText(views: RemoteViews?) {
+        if (views == null) {
+            return
+        }
+
+        val epochUtc = host.widgetState.weatherState.weather.updateTime.value
+        views.setTextViewText(R.id.update_time, WeatherText.formatUpdateTime(epochUtc))
+    }
+
+    private fun scheduleTick() {
+        val weather = host.widgetState.weatherState.weather
+        timer.stop()
+
+        val difference = WeatherText.getAgeSeconds(weather)
+        if (difference != -1L) {
+            // wake up right after the next full minute
+            val timeout = 60L - (difference % 60L) + 1L
+            timer.setDelay(timeout * 1000)
+            timer.start()
+        }
+    }
+
+    /**
+     * The timer is stopped and ticks are ignored until onRefresh subscribes the listener again.
+     */
+    override fun onStart() {
+        timer.tickEvent.detach(tickListener)
+        timer.stop()
+    }
+
+    override fun onRefresh() {
+        timer.tickEvent.subscribe(tickListener)
+    }
+
+    override fun onPopulateViews(views: RemoteViews) {
+        updateTimeText(views)
+        scheduleTick()
+    }
+}
