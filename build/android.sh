@@ -7,7 +7,9 @@ framework=$2
 top=$(cd "$(dirname "$0")/.." && pwd)
 cd "$top"
 
-# 1. AARs: unpack each once; its classes.jar and libs/*.jar go to target/classes (test-only ones to test-classes)
+# 1. AARs: unpack each once; its classes.jar and libs/*.jar go to target/classes (test-only ones to test-classes),
+# which start empty each build, so that no class of a file that left the build stays behind
+rm -rf "$target/classes" "$target/test-classes"
 unpack() { # aar, classes dir
   local aar=$1 out=$2 name dir
   name=$(basename "$aar" .aar)
@@ -18,7 +20,7 @@ unpack() { # aar, classes dir
   fi
   mkdir -p "$out"
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/MANIFEST.MF' 'module-info.class'
+    [ -f "$jar" ] && { unzip -qo "$jar" -d "$out" -x 'META-INF/MANIFEST.MF' 'module-info.class' 2>&1 | grep -v '^caution: excluded filename not matched' || true; }
   done
   return 0
 }
