@@ -6,7 +6,7 @@ import rs.core.severe
 import rs.lib.mp.gl.core.GlUtils
 import rs.lib.mp.gl.core.Mesh
 import rs.lib.mp.gl.core.Shader2
-import rs.lib.mp.math.HalfFloat
+import rs.lib.mp.math.HalfFloatUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec4
 import kotlin.math.roundToInt
@@ -295,10 +295,10 @@ class BatchRenderer(private val renderer: StageRenderer) {
 
         // Half-float bits of u0, v0, u1, v1, in that order.
         val indices = shortArrayOf(
-            HalfFloat.fromFloat(uv.values[0]).toShort(),
-            HalfFloat.fromFloat(uv.values[1]).toShort(),
-            HalfFloat.fromFloat(uv.values[2]).toShort(),
-            HalfFloat.fromFloat(uv.values[3]).toShort()
+            HalfFloatUtil.toHalf(uv.values[0]),
+            HalfFloatUtil.toHalf(uv.values[1]),
+            HalfFloatUtil.toHalf(uv.values[2]),
+            HalfFloatUtil.toHalf(uv.values[3])
         )
 
         val quadTransform = sprite.worldTransform

@@ -1,0 +1,79 @@
+package rs.lib.mp.color
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Test
+import rs.lib.mp.color.gradient.GradientInterpolator
+import rs.lib.mp.color.gradient.GradientStop
+import rs.lib.mp.color.gradient.GradientUtil
+import rs.lib.mp.interpolator.FloatInterpolator
+import rs.lib.mp.interpolator.InterpolatorPoint
+import rs.lib.mp.math.HalfFloatUtil
+
+class ColorInterpolationTest {
+
+    private val curve = ColorInterpolator(arrayOf(
+        InterpolatorPoint(0f, 0x000000),
+        InterpolatorPoint(10f, 0xff8000),
+        InterpolatorPoint(20f, 0xff8000)
+    ))
+
+    @Test
+    fun colorCurveClampsAtTheEndsAndBlendsEachChannelBetweenKeys() {
+        assertEquals(0x000000, curve.interpolate(-5f))
+        assertEquals(0xff8000, curve.interpolate(25f))
+        assertEquals(0x804000, curve.interpolate(5f))
+        assertEquals(0xff8000, curve.interpolate(15f))
+    }
+
+    @Test
+    fun floatCurveFindsTheSegmentOfTheKey() {
+        val f = FloatInterpolator(arrayOf(InterpolatorPoint(-12f, 1.5f), InterpolatorPoint(10f, 1.25f), InterpolatorPoint(20f, 0.75f)))
+        assertEquals(1.0f, f.interpolate(15f), 1e-6f)
+        assertEquals(1.25f, f.interpolate(10f), 1e-6f)
+        // Keys and values may be rewritten in place before the next call.
+        f.getValues()[2] = 2.25f
+        assertEquals(1.75f, f.interpolate(15f), 1e-6f)
+    }
+
+    @Test
+    fun gradientColorAtARatio() {
+        val stops = listOf(GradientStop(0x000000, 0f, 0f), GradientStop(0xffffff, 200f, 1f))
+        val c = GradientUtil.getColorAt(stops, 50f)!!
+        assertEquals(0x404040, c.color)
+        assertEquals(0.25f, c.alpha, 1e-6f)
+        assertEquals(0xffffff, GradientUtil.getColorAt(stops, 255f)!!.color)
+        assertNull(GradientUtil.getColorAt(emptyList(), 5f))
+    }
+
+    @Test
+    fun gradientsBlendOverTheUnionOfTheirStops() {
+        val g = GradientInterpolator(arrayOf(
+            InterpolatorPoint(0f, arrayListOf(GradientStop(0x000000, 0f), GradientStop(0x0000ff, 255f))),
+            InterpolatorPoint(10f, arrayListOf(GradientStop(0xff0000, 0f), GradientStop(0xff0000, 100f), GradientStop(0x00ff00, 255f)))
+        ))
+        val mid = g.getGradient(5f)
+        assertEquals(listOf(0f, 100f, 255f), mid.map { it.getRatio() })
+        // At ratio 100 the first gradient is 0x000064, the second 0xff0000.
+        assertEquals(0x800032, mid[1].getColor())
+        assertEquals(0x008080, mid[2].getColor())
+        // Each call gives new stops, so a caller may recolor them.
+        val end = g.getGradient(20f)
+        end[0].setColor(0x123456)
+        assertEquals(0xff0000, g.getGradient(20f)[0].getColor())
+        assertNotSame(end[0], g.getGradient(20f)[0])
+    }
+
+    @Test
+    fun halfFloatBits() {
+        assertEquals(0x3c00, HalfFloatUtil.toHalf(1f).toInt())
+        assertEquals(0xc000.toShort(), HalfFloatUtil.toHalf(-2f))
+        assertEquals(0x7bff, HalfFloatUtil.toHalf(65504f).toInt())
+        assertEquals(0x7c00, HalfFloatUtil.toHalf(1e6f).toInt())
+        assertEquals(0x0001, HalfFloatUtil.toHalf(5.9604645e-8f).toInt())
+        // 1 + 2^-11 lies halfway between two halves and rounds to the even one.
+        assertEquals(0x3c00, HalfFloatUtil.toHalf(1.00048828125f).toInt())
+        assertEquals(0x3555, HalfFloatUtil.toHalf(1f / 3f).toInt())
+    }
+}
