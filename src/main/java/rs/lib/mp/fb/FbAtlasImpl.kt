@@ -5,7 +5,7 @@ import rs.lib.android.fb.FbSettingList
 class FbAtlasImpl(private val nativeAtlas: FbSettingList): FbAtlas(nativeAtlas) {
     override val subTextureCount: Int
         get() {
-            return nativeAtlas.getSettingCount()
+            return nativeAtlas.settingCount
         }
 
     /**

@@ -7,22 +7,19 @@ import rs.lib.android.fb.FbProperty
  * ever receive non-null strings.
  */
 class FbElementImpl(private val nativeElement: FbProperty): FbBitmap {
-    override val url: String
-        get() {
-            return checkNotNull(nativeElement.getNote())
-        }
+    override fun getUrl(): String {
+        return checkNotNull(nativeElement.note)
+    }
 
-    override val path: String
-        get() {
-            return checkNotNull(nativeElement.getKey())
-        }
+    override fun getPath(): String {
+        return checkNotNull(nativeElement.key)
+    }
 
-    override val hash: String
-        get() {
-            return checkNotNull(nativeElement.getValue())
-        }
+    override fun getHash(): String {
+        return checkNotNull(nativeElement.value)
+    }
 
     override fun width(): String {
-        return checkNotNull(nativeElement.getLabel())
+        return checkNotNull(nativeElement.label)
     }
 }

@@ -7,37 +7,32 @@ import rs.lib.android.fb.FbSetting
  * names, e.g. url reads color and width reads format.
  */
 class FbSubTextureImpl(private val nativeSubTexture: FbSetting): FbResource {
-    override val url: String?
-        get() {
-            return nativeSubTexture.getColor()
-        }
-
-    override val path: String?
-        get() {
-            return nativeSubTexture.getSuffix()
-        }
-
-    override val hash: String?
-        get() {
-            return nativeSubTexture.getPrefix()
-        }
-
-    override fun name(): String {
-        return checkNotNull(nativeSubTexture.getName())
+    override fun getUrl(): String? {
+        return nativeSubTexture.color
     }
 
-    override val size: String?
-        get() {
-            return nativeSubTexture.getUrl()
-        }
+    override fun getPath(): String? {
+        return nativeSubTexture.suffix
+    }
 
-    override val format: String?
-        get() {
-            return nativeSubTexture.getDescription()
-        }
+    override fun getHash(): String? {
+        return nativeSubTexture.prefix
+    }
+
+    override fun name(): String {
+        return checkNotNull(nativeSubTexture.name)
+    }
+
+    override fun getSize(): String? {
+        return nativeSubTexture.url
+    }
+
+    override fun getFormat(): String? {
+        return nativeSubTexture.description
+    }
 
     override fun width(): String? {
-        return nativeSubTexture.getFormat()
+        return nativeSubTexture.format
     }
 
 }

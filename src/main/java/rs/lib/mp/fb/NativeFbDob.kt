@@ -8,32 +8,32 @@ import rs.lib.android.fb.FbObject
  */
 class NativeFbDob(private val nativeDob: FbObject): FbDob(nativeDob) {
     override val displayName: String
-        get() = nativeDob.getTitle()
+        get() = checkNotNull(nativeDob.title)
     override val elementCount: Int
-        get() = nativeDob.getPropertyCount()
+        get() = nativeDob.propertyCount
     override val name: String?
-        get() = nativeDob.getName()
+        get() = nativeDob.name
     override val childCount: Int
-        get() = nativeDob.getChildCount()
+        get() = nativeDob.childCount
     override val className: String?
-        get() = nativeDob.getAlias()
+        get() = nativeDob.alias
     override val namespace: String?
-        get() = nativeDob.getGroup()
+        get() = nativeDob.group
     /**
      * A missing native child gives a null ownerElement rather than an exception.
      */
     override val ownerElement: FbBitmap?
-        get() = if (nativeDob.getChild() != null) FbElementImpl(checkNotNull(nativeDob.getChild())) else null
+        get() = if (nativeDob.child != null) FbElementImpl(checkNotNull(nativeDob.child)) else null
     override val slotName: String?
-        get() = nativeDob.getUnit()
+        get() = nativeDob.unit
     override val parentName: String?
-        get() = nativeDob.getSource()
+        get() = nativeDob.source
     override val type: String
-        get() = nativeDob.getType()
+        get() = checkNotNull(nativeDob.type)
     override val transformName: String?
-        get() = nativeDob.getKey()
+        get() = nativeDob.key
     override val dataName: String?
-        get() = nativeDob.getIdentifier()
+        get() = nativeDob.identifier
     /**
      * Throws IllegalStateException when the native child is null, so this never returns null
      * despite the nullable base signature.

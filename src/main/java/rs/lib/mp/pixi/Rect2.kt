@@ -1,0 +1,28 @@
+package rs.lib.mp.pixi
+
+/** An axis-aligned rectangle: its top-left corner and its size. */
+open class Rect2(
+    open var x: Float = 0f,
+    open var y: Float = 0f,
+    open var width: Float = 0f,
+    open var height: Float = 0f
+) {
+    val area: Float get() = width * height
+
+    /** Edges included. */
+    fun contains(px: Float, py: Float): Boolean = px >= x && px <= x + width && py >= y && py <= y + height
+
+    fun copyFrom(r: Rect2) {
+        x = r.x
+        y = r.y
+        width = r.width
+        height = r.height
+    }
+
+    override fun equals(other: Any?): Boolean =
+        other is Rect2 && other.x == x && other.y == y && other.width == width && other.height == height
+
+    override fun hashCode(): Int = ((x.hashCode() * 31 + y.hashCode()) * 31 + width.hashCode()) * 31 + height.hashCode()
+
+    override fun toString(): String = "Rect2(x=$x, y=$y, width=$width, height=$height)"
+}
