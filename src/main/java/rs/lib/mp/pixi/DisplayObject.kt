@@ -31,7 +31,7 @@ open class DisplayObject {
     private var _onAddedToStage: UnitSignal? = null
     private var _onRemovedFromStage: UnitSignal? = null
     private var _onWorldTransformChange: UnitSignal? = null
-    private var _onMotion: FunctionSignal? = null
+    private var _onMotion: FunctionSignal<TouchEvent>? = null
     @JvmField
     var parent: DisplayObjectContainer? = null
 
@@ -430,12 +430,12 @@ open class DisplayObject {
             return newSignal
         }
 
-    val onMotion: FunctionSignal
+    val onMotion: FunctionSignal<TouchEvent>
         get() {
             val signal = _onMotion
             if (signal != null) return signal
 
-            val newSignal = FunctionSignal()
+            val newSignal = FunctionSignal<TouchEvent>()
             _onMotion = newSignal
             return newSignal
         }

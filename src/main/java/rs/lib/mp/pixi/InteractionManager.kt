@@ -14,7 +14,7 @@ class InteractionManager(private val stage: PixiStage) {
     private var isDragX = false
     private var isDragY = false
 
-  val touchDispatcher = FunctionSignal()
+  val touchDispatcher = FunctionSignal<TouchEvent>()
 
   val scrollLockedProperty = Observable(false)
 
@@ -37,19 +37,19 @@ class InteractionManager(private val stage: PixiStage) {
    * TextureBitmap descendants can be hit even when they are not interactive.
    */
   private fun hitTestRecursive(e: DisplayObject, x: Float, y: Float, disabled: Boolean): DisplayObject? {
-    if (!e.isVisible() || !e.isEnabled() || e.alpha < 1e-8f) {
+    if (!e.isVisible || !e.isEnabled || e.alpha < 1e-8f) {
       return null
     }
 
     if (e is DisplayObjectContainer) {
-      if (e.getClipRect() == null || e.globalHitTest(x, y)) {
+      if (e.clipRect == null || e.globalHitTest(x, y)) {
         var i = e.children.size - 1
         while (i >= 0) {
           val o = hitTestRecursive(
             e.getChildAt(i),
             x,
             y,
-            disabled || ((e.isInteractive() && e != this.stage))
+            disabled || ((e.isInteractive && e != this.stage))
           )
           if (o != null) return o
           --i
@@ -57,7 +57,7 @@ class InteractionManager(private val stage: PixiStage) {
       }
     }
 
-    if (e.isInteractive() || (disabled && e is TextureBitmap)) {
+    if (e.isInteractive || (disabled && e is TextureBitmap)) {
       if (e.wantHitTest() && e.globalHitTest(x, y)) return e
     }
     return null
@@ -66,10 +66,10 @@ class InteractionManager(private val stage: PixiStage) {
   private fun dispatchTouch(target: DisplayObject?, rsEvent: TouchEvent) {
     // A down event records the drag origin and clears both drag flags. Later events set a flag
     // once movement on that axis passes touchSlop. The flag stays set until the next down.
-    if (rsEvent.isDown()) {
+    if (rsEvent.isDown) {
       val point = Point2(rsEvent.pointerX, rsEvent.pointerY)
       this.dragStart = point
-      rsEvent.setPoint(point)
+      rsEvent.point = point
       this.isDragX = false
       this.isDragY = false
     } else {
@@ -80,11 +80,11 @@ class InteractionManager(private val stage: PixiStage) {
         if (abs(f) > DeviceInfo.touchSlop) {
           this.isDragX = true
         }
-        rsEvent.setPressed(this.isDragX)
+        rsEvent.isPressed = this.isDragX
         if (abs(f2) > DeviceInfo.touchSlop) {
           this.isDragY = true
         }
-        rsEvent.setHovered(this.isDragY)
+        rsEvent.isHovered = this.isDragY
       }
     }
     rsEvent.target = target
@@ -94,10 +94,10 @@ class InteractionManager(private val stage: PixiStage) {
     // unconsumed.
     var dob = target
     while (dob != null) {
-      if (dob.isInteractive()) {
+      if (dob.isInteractive) {
         rsEvent.consumed = false
         rsEvent.target = dob
-        dob.setHit(dob.globalHitTest(rsEvent.pointerX, rsEvent.pointerY))
+        dob.isHit = dob.globalHitTest(rsEvent.pointerX, rsEvent.pointerY)
         dob.motion(rsEvent)
         if (!rsEvent.consumed) {
           break
@@ -108,12 +108,12 @@ class InteractionManager(private val stage: PixiStage) {
 
     // A handled event hands the press to the stage and drops the drag origin, unless scrolling is
     // locked.
-    if (rsEvent.isHandled() && scrollLockedProperty.value != true) {
+    if (rsEvent.isHandled && scrollLockedProperty.value != true) {
       p("InteractionManager, pressedDob discarded")
       pressedDob = this.stage
       dragStart = null
     }
-    if (rsEvent.isUp()) {
+    if (rsEvent.isUp) {
       dragStart = null
     }
   }
@@ -127,7 +127,7 @@ class InteractionManager(private val stage: PixiStage) {
    */
   private fun findInteractiveAt(x: Float, y: Float): DisplayObject {
     var o = hitTest(x, y)
-    while (o != null && !o.isInteractive()) {
+    while (o != null && !o.isInteractive) {
       o = o.parent
     }
     return o ?: stage
@@ -140,7 +140,7 @@ class InteractionManager(private val stage: PixiStage) {
     // Actions other than 0 and 5 go to the held pressed object. If that object has left the stage,
     // the stage receives them instead.
     if (action != 0 && action != 5) {
-      if (pressedDob != null && pressedDob?.isOnStage() != true) {
+      if (pressedDob != null && pressedDob?.isOnStage != true) {
         pressedDob = this.stage
       }
       val pressedDob = pressedDob
@@ -153,7 +153,7 @@ class InteractionManager(private val stage: PixiStage) {
     // A new pressed object is chosen only when none is held, or when actionIndex2 is 1.
     if (((action == 0) || (action == 5)) && (pressedDob == null || rsEvent.actionIndex2 == 1)) {
       pressedDob = findInteractiveAt
-      findInteractiveAt.setHit(true)
+      findInteractiveAt.isHit = true
     }
     val dob = pressedDob
      // With no pressed object, events are dispatched only when the hit resolved to the stage.

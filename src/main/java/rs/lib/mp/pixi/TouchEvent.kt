@@ -16,10 +16,6 @@ abstract class TouchEvent(val action: Int, val pointerX: Float, val pointerY: Fl
     private var pressed = false
     private var hovered = false
     var dragged: Boolean = false
-    @JvmField
-    var target: DisplayObject? = null
-    @JvmField
-    var consumed: Boolean = false
     private var handled: Boolean = false
 
     var isPressed: Boolean

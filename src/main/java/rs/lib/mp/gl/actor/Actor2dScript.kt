@@ -29,7 +29,7 @@ abstract class Actor2dScript : Script {
      * The child takes this script's actor before the base attach runs. Reading actor throws if
      * this script has none yet.
      */
-    override fun attachChild(child: Script?, callback: ((rs.lib.mp.RsError?) -> Unit)?) {
+    override fun attachChild(child: Script?, callback: ((Script) -> Unit)?) {
         if (child is Actor2dScript) {
             val child2d: Actor2dScript = child
             child2d.actor = actor
