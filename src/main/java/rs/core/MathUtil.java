@@ -1,6 +1,6 @@
 package rs.core;
 
-import kotlin.math.b;
+import kotlin.math.MathKt;
 
 public final class MathUtil {
    public static final MathUtil instance = new MathUtil();
@@ -10,15 +10,15 @@ public final class MathUtil {
 
    /**
     * NaN is rejected with IllegalStateException. For decimals above zero the value is multiplied
-    * by 10^decimals before b.e and divided back, e.g. decimals 2 scales by 100.
+    * by 10^decimals before rounding and divided back, e.g. decimals 2 scales by 100.
     */
    public static final String formatFloat(float value, int decimals) {
       if (!Float.isNaN(value)) {
          if (decimals == 0) {
-            return String.valueOf(b.e(value));
+            return String.valueOf(MathKt.roundToInt(value));
          } else {
             float scale = (float)Math.pow(10.0, (double)decimals);
-            return String.valueOf((float)b.e(value * scale) / scale);
+            return String.valueOf((float)MathKt.roundToInt(value * scale) / scale);
          }
       } else {
          throw new IllegalStateException("Check failed.");

@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.collections.r;
+import kotlin.collections.CollectionsKt;
 
 public class OrderedMap {
    private Map map = new LinkedHashMap();
@@ -38,7 +38,7 @@ public class OrderedMap {
    }
 
    public final Object removeFirst() {
-      Object key = r.d0(this.keys);
+      Object key = CollectionsKt.first(this.keys);
       Object value = this.map.get(key);
       this.map.remove(key);
       // Drops index 0 of keys, the least recently put key.

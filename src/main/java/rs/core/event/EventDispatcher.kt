@@ -4,9 +4,9 @@ abstract class EventDispatcher {
     /**
      * A null type is a valid key, so untyped events reach listeners added with a null type.
      */
-    private val listenersByType : HashMap<String?, MutableList<ObjectEventListener>> = HashMap()
+    private val listenersByType : HashMap<String?, MutableList<ObjectEventListener<Event>>> = HashMap()
 
-    fun addListener(type: String?, eventListener: ObjectEventListener) {
+    fun addListener(type: String?, eventListener: ObjectEventListener<Event>) {
         var typeListeners  = listenersByType[type]
         if (typeListeners  == null) {
             typeListeners  = ArrayList()
@@ -33,7 +33,7 @@ abstract class EventDispatcher {
         return listenersOfType != null && listenersOfType.isNotEmpty()
     }
 
-    fun removeListener(type: String?, eventListener: ObjectEventListener) {
+    fun removeListener(type: String?, eventListener: ObjectEventListener<Event>) {
         listenersByType[type]?.remove(eventListener)
     }
 }

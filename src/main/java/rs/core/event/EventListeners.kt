@@ -6,10 +6,16 @@ abstract class EventListeners {
         /**
          * Each call returns a new object, so two wrappers of one lambda are never equal.
          */
-        fun fromLambda(lambda: (data: Any?) -> Unit): ObjectEventListener {
-            return object: ObjectEventListener {
-                override fun onEvent(data: Any?) = lambda.invoke(data)
+        @JvmStatic
+        fun <T> fromLambda(lambda: (data: T) -> Unit): ObjectEventListener<T> {
+            return object: ObjectEventListener<T> {
+                override fun onEvent(value: T) = lambda.invoke(value)
             }
         }
+
+        @JvmStatic
+        fun <T> create(lambda: (data: T) -> Unit): ObjectEventListener<T> = fromLambda(lambda)
     }
 }
+
+fun <T> createListener(lambda: (data: T) -> Unit): ObjectEventListener<T> = EventListeners.fromLambda(lambda)

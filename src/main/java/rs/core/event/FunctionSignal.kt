@@ -1,61 +1,113 @@
 package rs.core.event
 
-open class FunctionSignal(checkThread: Boolean = false) : Signal(checkThread) {
+open class FunctionSignal<T>(checkThread: Boolean = false) : Signal(checkThread) {
 
     /**
-     * f must be a (Any?) -> Unit; any other type fails here with a ClassCastException.
+     * f must be a (T) -> Unit; any other type fails here with a ClassCastException.
      */
-    override fun createWrapper(f: Any) : Any = EventListeners.fromLambda(f as (data: Any?) -> (Unit))
+    @Suppress("UNCHECKED_CAST")
+    override fun createWrapper(f: Any) : Any = EventListeners.fromLambda(f as (data: T) -> (Unit))
 
+    @Suppress("UNCHECKED_CAST")
     override fun notifyListener(listener: Any, data: Any?) {
-        (listener as ObjectEventListener).onEvent(data)
+        (listener as ObjectEventListener<T>).onEvent(data as T)
     }
 
     /**
      * Keyed by the lambda instance: isSubscribed and unsubscribe need that same instance.
      */
-    fun subscribe(f: (data: Any?) -> Unit): Connection {
+    fun subscribe(f: (data: T) -> Unit): Connection {
         return attach(f)
+    }
+
+    fun add(f: (data: T) -> Unit) {
+        attach(f)
+    }
+
+    fun listen(f: (data: T) -> Unit) {
+        attach(f)
     }
 
     /**
      * Not keyed; remove it with removeListener using the same object.
      */
-    fun addListener(listener: ObjectEventListener) {
+    fun addListener(listener: ObjectEventListener<in T>) {
         assertThread()
         insertListener(listener, false)
     }
 
-    fun detachLambda(f: (data: Any?) -> Unit) {
+    fun add(listener: ObjectEventListener<in T>) {
+        addListener(listener)
+    }
+
+    fun listen(listener: ObjectEventListener<in T>) {
+        addListener(listener)
+    }
+
+    /**
+     * f runs on the next dispatch only.
+     */
+    fun detachLambda(f: (data: T) -> Unit) {
+        detach(f)
+    }
+
+    fun once(f: (data: T) -> Unit) {
+        detach(f)
+    }
+
+    fun addOnce(f: (data: T) -> Unit) {
         detach(f)
     }
 
     /**
      * The listener is dropped after its first notification.
      */
-    fun addDynamicListener(listener: ObjectEventListener) {
+    fun addDynamicListener(listener: ObjectEventListener<in T>) {
         assertThread()
         insertListener(listener, true)
     }
 
-    fun fire(data: Any?) {
+    fun once(listener: ObjectEventListener<in T>) {
+        addDynamicListener(listener)
+    }
+
+    fun addOnce(listener: ObjectEventListener<in T>) {
+        addDynamicListener(listener)
+    }
+
+    fun fire(data: T) {
         dispatch(data)
     }
 
-    fun isSubscribed(f: (data: Any?) -> Unit): Boolean {
+    fun isSubscribed(f: (data: T) -> Unit): Boolean {
         return getKeyedListeners()[f] != null
     }
 
-    fun containsListener(listener: ObjectEventListener): Boolean {
+    fun containsListener(listener: ObjectEventListener<in T>): Boolean {
         return getListeners().contains(listener)
     }
 
-    fun unsubscribe(f: (data: Any?) -> Unit) {
+    fun has(listener: ObjectEventListener<in T>): Boolean = containsListener(listener)
+
+    fun has(f: (data: T) -> Unit): Boolean = isSubscribed(f)
+
+    fun unsubscribe(f: (data: T) -> Unit) {
         removeKeyed(f)
     }
 
-    fun removeListener(listener: ObjectEventListener) {
+    fun remove(f: (data: T) -> Unit) {
+        removeKeyed(f)
+    }
+
+    fun removeListener(listener: ObjectEventListener<in T>) {
         removeOrDefer(listener)
     }
 
+    fun remove(listener: ObjectEventListener<in T>) {
+        removeOrDefer(listener)
+    }
+
+    fun removeAll() {
+        clear()
+    }
 }

@@ -1,8 +1,8 @@
 package rs.core.event;
 
-public interface ObjectEventListener {
+public interface ObjectEventListener<T> {
    /**
     * Receives one event value, which may be any object.
     */
-   void onEvent(Object value);
+   void onEvent(T value);
 }

@@ -2,7 +2,7 @@ package rs.core.event
 
 import rs.core.service.CrashReporter
 
-class Observable(value: Any?): FunctionSignal() {
+class Observable<T>(value: T): FunctionSignal<T>() {
 
     /**
      * Fires the current value even when it has not changed.
@@ -11,11 +11,24 @@ class Observable(value: Any?): FunctionSignal() {
         fire(value)
     }
 
-    private var value = value
-
-    fun getValue(): Any? {
-        return value
-    }
+    /**
+     * An equal value, by equals, is ignored with no notification; with debug on, a warning is
+     * logged instead.
+     */
+    var value: T = value
+        set(newValue) {
+            if (field == newValue) {
+                if (debug) {
+                    if (newValue is Boolean) {
+                        CrashReporter.setBoolean("value", newValue)
+                    }
+                    CrashReporter.logWarning("Same value is not allowed, Observable.name=$name")
+                }
+                return
+            }
+            field = newValue
+            notifyChange()
+        }
 
     private var name: String? = null
 
@@ -26,24 +39,6 @@ class Observable(value: Any?): FunctionSignal() {
     private var debug = false
     fun setDebug(debug: Boolean) {
         this.debug = debug
-    }
-
-    /**
-     * An equal value, by equals, is ignored with no notification; with debug on, a warning is
-     * logged instead.
-     */
-    fun setValue(newValue: Any?) {
-        if (value == newValue) {
-            if (debug) {
-                if (newValue is Boolean) {
-                    CrashReporter.setBoolean("value", newValue)
-                }
-                CrashReporter.logWarning("Same value is not allowed, Observable.name=$name")
-            }
-            return
-        }
-        value = newValue
-        notifyChange()
     }
 
 }

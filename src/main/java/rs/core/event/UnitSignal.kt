@@ -8,7 +8,7 @@ open class UnitSignal : Signal() {
     override fun createWrapper(f: Any): Any = FunctionListener(f)
 
     override fun notifyListener(listener: Any, data: Any?) {
-        (listener as EventListener).onEvent()
+        (listener as EventListener<*>).onEvent()
     }
 
     /**
@@ -18,19 +18,35 @@ open class UnitSignal : Signal() {
         return attach(f)
     }
 
-    fun addListener(listener: EventListener) {
+    fun add(f: () -> Unit) {
+        attach(f)
+    }
+
+    fun addListener(listener: EventListener<*>) {
         assertThread()
         insertListener(listener, false)
+    }
+
+    fun add(listener: EventListener<*>) {
+        addListener(listener)
     }
 
     fun detachAction(f: () -> Unit) {
         detach(f)
     }
 
+    fun detachLambda(f: () -> Unit) {
+        detach(f)
+    }
+
+    fun once(f: () -> Unit) {
+        detach(f)
+    }
+
     /**
      * The listener is notified once, then removed.
      */
-    fun addDynamicListener(listener: EventListener) {
+    fun addDynamicListener(listener: EventListener<*>) {
         assertThread()
         insertListener(listener, true)
     }
@@ -46,7 +62,8 @@ open class UnitSignal : Signal() {
         return getKeyedListeners()[f] != null
     }
 
-    class FunctionListener(private val function: Any?) : EventListener {
+    class FunctionListener(private val function: Any?) : EventListener<Any?> {
+        @Suppress("UNCHECKED_CAST")
         override fun onEvent() {
             (function as () -> Unit).invoke()
         }
@@ -56,8 +73,19 @@ open class UnitSignal : Signal() {
         removeKeyed(f)
     }
 
-    fun removeListener(listener: EventListener) {
+    fun remove(f: () -> Unit) {
+        removeKeyed(f)
+    }
+
+    fun removeListener(listener: EventListener<*>) {
         removeOrDefer(listener)
     }
 
+    fun remove(listener: EventListener<*>) {
+        removeOrDefer(listener)
+    }
+
+    fun removeAll() {
+        clear()
+    }
 }

@@ -42,7 +42,7 @@ open class FileDownloadMasterTask() : CompositeTask() {
         App.threadController().assertThread()
         // The creation stack is kept for the debug report on duplicate downloads.
         createTrace = Exception()
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
     /**

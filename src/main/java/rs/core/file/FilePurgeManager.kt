@@ -19,7 +19,7 @@ object FilePurgeManager {
     private var currentPurgeTask: Task2? = null
 
     init {
-        purgeTasks.setWatcher(true)
+        purgeTasks.isWatcher = true
     }
 
     /**
@@ -30,8 +30,8 @@ object FilePurgeManager {
         val purgeTask = currentPurgeTask ?: return null
         return TimeoutTask(5000, purgeTask).apply {
             finishIfChildIdle = true
-            stateSignal.addListenerOnce(
-                ObjectEventListener {
+            stateSignal.addDynamicListener(
+                ObjectEventListener<Any?> {
                     val error = IllegalStateException("File purge timeout")
                     if (CoreConfig.IS_DEBUG) {
                         throw error

@@ -1,11 +1,11 @@
 package rs.core.location;
 
-import rs.core.task.Task;
+import rs.core.task.Task2;
 
 /**
  * Holds the LocationData result; null until setLocation is called.
  */
-public abstract class LocationTask extends Task {
+public abstract class LocationTask extends Task2 {
    private LocationData location;
 
    public final LocationData getLocation() {

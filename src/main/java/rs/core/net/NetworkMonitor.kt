@@ -81,8 +81,12 @@ object NetworkMonitor {
     /**
      * Queried again on every read. Nothing is cached.
      */
+    @get:JvmName("isConnectedValue")
     val isConnected: Boolean
         get() = hasConnection()
+
+    @JvmStatic
+    fun isConnected(): Boolean = hasConnection()
 
     class ConnectivityCallback : ConnectivityManager.NetworkCallback() {
 

@@ -9,7 +9,7 @@ public final class NetworkState {
 
    static {
       instance = new NetworkState();
-      changes = new FunctionSignal(false, 1, null);
+      changes = new FunctionSignal<>(false);
    }
 
    private NetworkState() {

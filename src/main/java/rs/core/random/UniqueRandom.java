@@ -3,8 +3,9 @@ package rs.core.random;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.r;
-import kotlin.random.d;
+import kotlin.collections.CollectionsKt;
+import kotlin.random.Random;
+import kotlin.random.RandomKt;
 
 import rs.core.App;
 
@@ -13,14 +14,14 @@ import rs.core.App;
  */
 public final class UniqueRandom {
     private final int capacity;
-    private final d random;
+    private final Random random;
     private List recent;
 
     public UniqueRandom(int capacity) {
         this.capacity = capacity;
         // The seed base plus this instance's hash code usually gives separate instances different
         // arguments.
-        this.random = kotlin.random.e.a(App.getSeedBase() + this.hashCode());
+        this.random = RandomKt.Random(App.getSeedBase() + this.hashCode());
         this.recent = new ArrayList<>();
     }
 
@@ -33,12 +34,12 @@ public final class UniqueRandom {
         // Draws again until the value is not among the recently returned ones
         while(true) {
             // The loop ends only when a drawn value is not in recent.
-            value = this.random.l(from, until);
+            value = this.random.nextInt(from, until);
             if (!this.recent.contains(value)) {
                 this.recent.add(value);
-                // When recent grows past capacity, r.J is applied to it.
+                // When recent grows past capacity, the oldest value is dropped.
                 if (this.recent.size() > this.capacity) {
-                    r.J(this.recent);
+                    CollectionsKt.removeFirst(this.recent);
                 }
                 break;
             }

@@ -25,6 +25,11 @@ abstract class CrashReporter {
         }
 
         @JvmStatic
+        fun logWarning(s: String) {
+            log("Warning: $s")
+        }
+
+        @JvmStatic
         fun recordError(text: String) {
             recordException(IllegalStateException(text))
         }

@@ -3,7 +3,7 @@ package rs.core.task
 import rs.core.App
 import rs.core.CoreConfig
 import rs.core.RsError
-import rs.core.Task
+import rs.core.Task2 as Runnable2
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.locale.LocalizedStrings
@@ -186,12 +186,12 @@ open class CompositeTask : Task2() {
         event: TaskEvent
     ) {
         // Fire our own error event, it will be considered finished when this event is finished
-        val taskEvent = TaskEvent(TaskEvent.newId())
+        val taskEvent = TaskEvent(TaskEvent.errorName())
         taskEvent.target = this
-        setError(task.error)
+        error = task.error
 
         // Save the error event to match it with existing pending event
-        setErrorEvent(taskEvent)
+        errorEvent = taskEvent
 
         // When the parent decides how to process the error, notify both target and its parent
         taskEvent.completeAction = ChildErrorRunnable(taskEvent, task, event)
@@ -211,7 +211,7 @@ open class CompositeTask : Task2() {
             isRetry: Boolean
         ) {
             if (clearError) {
-                it.setError(null)
+                it.error = null
             }
 
             // Pass the decision to the child's event on the child's thread
@@ -495,7 +495,7 @@ open class CompositeTask : Task2() {
         }
         // super.progress is called directly because this class's own progress override logs a
         // severe message.
-        super.progress(units, totalUnits)
+        super.progress(units.toFloat(), totalUnits)
     }
 
     override fun toString(): String {
@@ -582,7 +582,7 @@ open class CompositeTask : Task2() {
 
     protected open fun doInit() {}
 
-    override fun progress(units: Int, totalUnits: Int) {
+    override fun progress(units: Float, totalUnits: Int) {
         super.progress(units, totalUnits)
         severe("CompositeTask.progress() is not expected to be called")
     }
@@ -674,18 +674,18 @@ open class CompositeTask : Task2() {
     }
 
 
-    private class ChildErrorRunnable(private val errorEvent: TaskEvent, private val task: Task2, private val event: TaskEvent) : Task {
+    private class ChildErrorRunnable(private val parentEvent: TaskEvent, private val task: Task2, private val event: TaskEvent) : Runnable2 {
 
         override fun run() {
             // The skip decision is read from this task's event and applied to the child's event on
             // the child's thread before its pending count is lowered.
-            val doSkip = errorEvent.isSkipped
+            val doSkip = parentEvent.isSkipped
             task.threadController.postTask { completeEvent(doSkip, event) }
         }
 
         private fun completeEvent(doSkip: Boolean, event: TaskEvent) {
             if (doSkip) event.markSkipped()
-            event.removePending()
+            event.decrementPending()
         }
     }
 

@@ -41,7 +41,7 @@ abstract class CoroutineTask(val scope: CoroutineScope) : Task2() {
             }
         }
         execution = CoroutineTask2(scope, pool)
-        execution.setController(threadController)
+        execution.controller = threadController
         execution.launch()
     }
 

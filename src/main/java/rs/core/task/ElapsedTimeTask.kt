@@ -31,8 +31,8 @@ class ElapsedTimeTask(val millis: Long) : Task2() {
         return super.toString() + ", millis=" + millis
     }
 
-    inner class ElapsedTimeListener : ObjectEventListener {
-        override fun onEvent(o: Any) {
+    inner class ElapsedTimeListener : ObjectEventListener<RsTimer> {
+        override fun onEvent(o: RsTimer) {
             onTimer(o as RsTimer)
         }
 

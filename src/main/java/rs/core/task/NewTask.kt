@@ -3,10 +3,9 @@ package rs.core.task
 /**
  * Event that carries the wrapped task under the fixed name "newTask".
  */
-class NewTask(private val task: Task2) : TaskEvent(TASK_NAME) {
-    override fun getTask(): Task2 {
-        return task
-    }
+class NewTask(private val newTask: Task2) : TaskEvent(TASK_NAME) {
+    override val task: Task2
+        get() = newTask
 
     companion object {
         private const val TASK_NAME: String = "newTask"

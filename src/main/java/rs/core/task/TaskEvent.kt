@@ -1,5 +1,6 @@
 package rs.core.task
 
+import rs.core.Action
 import rs.core.event.Event
 import rs.core.service.CrashReporter
 
@@ -36,8 +37,8 @@ open class TaskEvent (name: String) : Event(name) {
             return START_NAME;
         }
     }
-    private var target : Any? = null;
-    var units = 0
+    private var ownTarget : Any? = null;
+    var units = 0f
         private set
     var totalUnits = 0
         private set
@@ -45,16 +46,18 @@ open class TaskEvent (name: String) : Event(name) {
      * Number of async response handlers that are not called yet
      */
     var pendingCount = 0
-    var completeAction: rs.core.Task2? = null
+    var completeAction: Action? = null
     var errorCallback: ErrorRetryCallback? = null
 
     var isSkipped = false
         private set
 
-    override fun getTarget(): Any? {
+    override var target: Any?
         // Falls back to Event's target when none was set here.
-        return if(target != null) target!! else super.getTarget()
-    }
+        get() = if(ownTarget != null) ownTarget!! else super.target
+        set(value) {
+            ownTarget = value
+        }
 
     override fun doDispatchComplete() {
         // If handlers are still pending at the end of dispatch, the final decrementPending() runs
@@ -83,7 +86,7 @@ open class TaskEvent (name: String) : Event(name) {
     /**
      * Throws ClassCastException when the target is not a Task.
      */
-    open val task : Task get() = getTarget() as Task;
+    open val task : Task2 get() = target as Task2;
 
     fun markSkipped() {
         isSkipped = true
@@ -93,12 +96,8 @@ open class TaskEvent (name: String) : Event(name) {
         this.totalUnits = totalUnits
     }
 
-    fun setUnitsValue(units: Int) {
+    fun setUnitsValue(units: Float) {
         this.units = units
-    }
-
-    override fun setTarget(target: Any?) {
-        this.target = target
     }
 
     interface ErrorRetryCallback {

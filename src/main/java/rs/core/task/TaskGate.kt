@@ -1,13 +1,14 @@
 package rs.core.task
 
+import rs.core.Action
 import rs.core.Scheduler
 
 class TaskGate(val task: Task?): Scheduler() {
     /**
      * A null task never blocks.
      */
-    override val isActive: Boolean get() = task?.isFinished ?: true
-    override fun post(onReady: rs.core.Task2) {
+    override fun isActive(): Boolean = task?.isFinished ?: true
+    override fun post(onReady: Action) {
         if(task == null) onReady.run()
         else if(task.isFinished) onReady.run()
         else {

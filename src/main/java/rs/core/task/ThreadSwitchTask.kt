@@ -63,7 +63,7 @@ class ThreadSwitchTask : Task2 {
     }
 
     private fun propagateError(event: TaskEvent) {
-        val errorEvent = TaskEvent(TaskEvent.ERROR)
+        val errorEvent = TaskEvent(TaskEvent.errorName())
         errorEvent.target = this
         val target = checkNotNull(this.target)
         error = target.error
@@ -80,7 +80,7 @@ class ThreadSwitchTask : Task2 {
     }
     class ErrorSignalRelay(private val event: TaskEvent, private val target: Task2, private val sourceEvent: TaskEvent) : RsRunnable {
         override fun run() {
-            val n = event.skipped
+            val n = event.isSkipped
             // skipped is read here, then passed by value to the target's thread.
             target.threadController.postTask { finishRetry(n, sourceEvent) }
         }
@@ -264,9 +264,9 @@ class ThreadSwitchTask : Task2 {
         return string
     }
 
-    inner class ProgressListener : ObjectEventListener {
-        override fun onEvent(`object`: Any) {
-            val event = `object` as TaskEvent
+    inner class ProgressListener : ObjectEventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) {
+            val event = value
 
 
             if (threadController.isIdle) return

@@ -12,8 +12,8 @@ import rs.core.time.RsTimer
 class TimeoutTask(timeoutMillis: Long, val childTask: Task2) : Task2() {
 
 
-    private val progressListener = object : ObjectEventListener {
-        override fun onEvent(o: Any) {
+    private val progressListener = object : ObjectEventListener<TaskEvent> {
+        override fun onEvent(o: TaskEvent) {
             val event = o as Event
             onProgress(event)
         }
@@ -23,8 +23,8 @@ class TimeoutTask(timeoutMillis: Long, val childTask: Task2) : Task2() {
         }
     }
 
-    inner class ErrorListener : ObjectEventListener {
-        override fun onEvent(o: Any) {
+    inner class ErrorListener : ObjectEventListener<TaskEvent> {
+        override fun onEvent(o: TaskEvent) {
             onErrorEvent(o as TaskEvent)
         }
 
@@ -33,8 +33,8 @@ class TimeoutTask(timeoutMillis: Long, val childTask: Task2) : Task2() {
         }
     }
 
-    inner class FinishListener : ObjectEventListener {
-        override fun onEvent(o: Any) {
+    inner class FinishListener : ObjectEventListener<TaskEvent> {
+        override fun onEvent(o: TaskEvent) {
             onFinishEvent(o as TaskEvent)
         }
 
@@ -61,7 +61,7 @@ class TimeoutTask(timeoutMillis: Long, val childTask: Task2) : Task2() {
     var finishIfChildIdle = false
     var keepError = false
     @JvmField
-    var stateSignal = FunctionSignal()
+    var stateSignal = FunctionSignal<Any?>()
     private val timer: RsTimer
     private val timerListener: TimerListener
     private val errorListener = ErrorListener()
@@ -101,8 +101,8 @@ class TimeoutTask(timeoutMillis: Long, val childTask: Task2) : Task2() {
         timer.start()
     }
 
-    inner class TimerListener : ObjectEventListener {
-        override fun onEvent(o: Any) {
+    inner class TimerListener : ObjectEventListener<RsTimer> {
+        override fun onEvent(o: RsTimer) {
             onTimer(o as RsTimer)
         }
 

@@ -10,7 +10,7 @@ abstract class AbstractThreadController : ThreadHost {
     /**
      * Captures the constructing thread, so the controller must be built on the thread it controls.
      */
-    private val thread = Thread.currentThread()!!
+    val thread: Thread = Thread.currentThread()
     /**
      * Scheduler and dispatcher are resolved on first use, not at construction.
      */
@@ -19,7 +19,7 @@ abstract class AbstractThreadController : ThreadHost {
 
     // Throws unless called on the controller's own thread or once the controller is idle.
     override fun start() {
-        if (isRunning()) return
+        if (isRunning) return
         severe("Unexpected thread")
         CrashReporter.Companion.setString("thread", this.thread.toString())
         CrashReporter.Companion.setString("currentThread", Thread.currentThread().toString())
@@ -32,22 +32,17 @@ abstract class AbstractThreadController : ThreadHost {
         return schedulerLazy.value
     }
 
-    @Synchronized
-    override fun setIdle(idle: Boolean) {
-        disposed = true
-    }
+    override var isIdle: Boolean
+        @Synchronized get() = disposed
+        @Synchronized set(idle) {
+            disposed = true
+        }
 
     /**
      * Once idle, every thread counts as running, so start() stops enforcing the owning thread.
      */
-    override fun isRunning(): Boolean {
-        return isIdle() || thread === Thread.currentThread()
-    }
-
-    @Synchronized
-    override fun isIdle(): Boolean {
-        return disposed
-    }
+    override val isRunning: Boolean
+        get() = isIdle || thread === Thread.currentThread()
 
     override fun getClock(): CalendarWrapper {
         return dispatcherLazy.value

@@ -67,7 +67,7 @@ class ScheduledAction(
         if (!s.scheduled) return
         s.scheduled = false
         // On an idle controller the action is marked pending but nothing is queued.
-        if (s.controller.isIdle()) return
+        if (s.controller.isIdle) return
         s.deferrer.defer(s.runnable, s.name)
     }
 

@@ -1,12 +1,41 @@
 package rs.core.thread
 
+import android.os.Handler
+import android.os.Looper
+
 object ThreadControllers {
-    lateinit var mainController: ThreadHost
+    private var mainControllerValue: ThreadHost? = null
     /**
      * Keyed by thread id. The lock guards every access.
      */
     private val controllers = HashMap<Long, ThreadHost>()
     private val lock = Any()
+
+    /**
+     * The controller of the main thread. Until one is set, a controller for the main looper is
+     * made and registered on first use, which must then happen on the main thread.
+     */
+    @JvmStatic
+    val main: ThreadHost
+        get() {
+            synchronized(lock) {
+                mainControllerValue?.let { return it }
+            }
+            val controller = HandlerThreadController(Handler(Looper.getMainLooper()))
+            register(controller, Looper.getMainLooper().thread)
+            setMainController(controller)
+            return controller
+        }
+
+    @JvmStatic
+    fun setMainController(controller: ThreadHost) {
+        synchronized(lock) {
+            mainControllerValue = controller
+        }
+    }
+
+    @JvmStatic
+    fun getUi(): ThreadHost = main
 
     @JvmStatic
     fun currentDeferrer(): Deferrer {

@@ -5,8 +5,8 @@ import rs.core.event.FunctionSignal
 import rs.core.service.CrashReporter
 import rs.core.thread.ThreadHost
 
-class RsTimer(delay: Long, repeats: Int = 0) {
-  private var delay: Long = 0
+class RsTimer @JvmOverloads constructor(delay: Long, repeats: Int = 0) {
+  private var delayMs: Long = 0
   private var repeats = 0
   private var canceled = false
   /**
@@ -15,10 +15,29 @@ class RsTimer(delay: Long, repeats: Int = 0) {
   private val thread: ThreadHost = App.threadOrNull() ?: App.mainThread()
   private var running: Boolean
   private var startTime: Long = 0
-  private var tickCount = 0
+  private var tickCountValue = 0
   private var priority = 0
-  private var tag: String? = null
+  private var tagValue: String? = null
   val tickEvent = FunctionSignal<RsTimer>()
+  val onTick: FunctionSignal<RsTimer> get() = tickEvent
+
+  @get:JvmName("delayValue") @set:JvmName("delayValue")
+  var delay: Long
+    get() = delayMs
+    set(value) = setDelay(value)
+
+  @get:JvmName("isRunningValue") @set:JvmName("isRunningValue")
+  var isRunning: Boolean
+    get() = running
+    set(value) = setRunning(value)
+
+  @get:JvmName("tagValue") @set:JvmName("tagValue")
+  var tag: String?
+    get() = tagValue
+    set(value) = setTag(value)
+
+  @get:JvmName("tickCountValue")
+  val tickCount: Int get() = tickCountValue
 
   init {
     var delay = delay
@@ -28,24 +47,24 @@ class RsTimer(delay: Long, repeats: Int = 0) {
       delay = Long.MAX_VALUE
     }
     this.running = false
-    this.delay = delay
+    this.delayMs = delay
     this.repeats = repeats
   }
 
   private fun tick() {
-    if (!thread.isRunning()) {
+    if (!thread.isRunning) {
       // When the host thread is not running, the tick is re-posted rather than fired.
       thread.postLater(::tick)
     } else {
       if (running) {
-        tickCount++
-        if (repeats != 0 && tickCount >= repeats) stop()
+        tickCountValue++
+        if (repeats != 0 && tickCountValue >= repeats) stop()
         // Cleared so that a stop() called from a handler is detected below.
         canceled = false
         tickEvent.fire(this)
         // When a handler stopped and then restarted the timer, start() has already posted a tick,
         // and canceled prevents a second schedule.
-        if (running && !canceled) thread.postAfter(::tick, delay)
+        if (running && !canceled) thread.postAfter(::tick, delayMs)
       }
     }
   }
@@ -55,11 +74,11 @@ class RsTimer(delay: Long, repeats: Int = 0) {
   }
 
   fun getTickCount(): Int {
-    return tickCount
+    return tickCountValue
   }
 
   fun getDelay(): Long {
-    return delay
+    return delayMs
   }
 
   fun getElapsed(): Long {
@@ -67,7 +86,7 @@ class RsTimer(delay: Long, repeats: Int = 0) {
   }
 
   fun getTag(): String? {
-    return tag
+    return tagValue
   }
 
   fun getPriority(): Int {
@@ -79,7 +98,7 @@ class RsTimer(delay: Long, repeats: Int = 0) {
   }
 
   fun setDelay(newDelay: Long) {
-    if (delay != newDelay) {
+    if (delayMs != newDelay) {
       var value = newDelay
       if (value > Long.MAX_VALUE) {
         CrashReporter.setLong("delay", value)
@@ -90,16 +109,16 @@ class RsTimer(delay: Long, repeats: Int = 0) {
       // delay from now.
       if (running) {
         stop()
-        delay = value
+        delayMs = value
         start()
       } else {
-        delay = value
+        delayMs = value
       }
     }
   }
 
   fun setTag(newTag: String?) {
-    this.tag = newTag
+    this.tagValue = newTag
   }
 
   fun setRunning(value: Boolean) {
@@ -115,10 +134,10 @@ class RsTimer(delay: Long, repeats: Int = 0) {
 
   fun start() {
     if (!running) {
-      if (repeats != 0) tickCount = 0
+      if (repeats != 0) tickCountValue = 0
       running = true
       startTime = App.nowMs()
-      thread.postAfter(::tick, delay)
+      thread.postAfter(::tick, delayMs)
     }
   }
 
@@ -127,7 +146,7 @@ class RsTimer(delay: Long, repeats: Int = 0) {
       running = false
       canceled = true
       thread.postFirst(::tick)
-      tickCount = 0
+      tickCountValue = 0
     }
   }
 }

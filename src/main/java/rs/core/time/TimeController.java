@@ -12,7 +12,7 @@ public final class TimeController {
     public FunctionSignal events;
 
     public TimeController() {
-        this.events = new FunctionSignal(false, 1, null);
+        this.events = new FunctionSignal<>(false);
     }
 
     /**

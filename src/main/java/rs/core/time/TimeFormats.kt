@@ -11,7 +11,7 @@ object TimeFormats {
    */
   private val defaultFormat: TimeFormat = createDefault()
   private var currentFormat: TimeFormat? = null
-  private val changeEvent = UnitSignal()
+  val changeEvent = UnitSignal()
 
   fun createDefault(): TimeFormat {
     val use24 = DateFormat.is24HourFormat(Platform.AppContext.getContext())
@@ -25,15 +25,11 @@ object TimeFormats {
     return currentFormat ?: defaultFormat
   }
 
-  fun getChangeEvent(): UnitSignal {
-    return changeEvent
-  }
-
   fun setCurrent(value: TimeFormat) {
     // TimeFormat does not override equals, so only a different instance fires the change.
     if (currentFormat != value) {
       currentFormat = value
-      changeEvent()
+      changeEvent.fire()
     }
   }
 }

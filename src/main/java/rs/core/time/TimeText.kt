@@ -45,12 +45,12 @@ object TimeText {
 
     @JvmStatic
     fun formatDayDate(dayText: String, dateText: String, lang: String): String {
-        return if (lang === "ja") "$dateText日 $dayText" else "$dayText $dateText"
+        return if (lang == "ja") "${dateText}日 $dayText" else "$dayText $dateText"
     }
 
     @JvmStatic
     fun formatDayMonthDate(dayText: String, monthText: String, dateText: String, lang: String): String {
-        return if (lang === "ja") "$monthText$dateText日 $dayText" else "$dayText $monthText $dateText"
+        return if (lang == "ja") "$monthText${dateText}日 $dayText" else "$dayText $monthText $dateText"
     }
 
     @JvmStatic

@@ -8,7 +8,7 @@ import rs.core.logMessage
 import rs.core.service.CrashReporter
 import rs.core.thread.ThreadHost
 
-abstract class Task {
+abstract class Task2 {
 
     /**
      * Retry is honoured only while an error is recorded. Declining a retry finishes the task
@@ -20,13 +20,13 @@ abstract class Task {
                 // With no error recorded there is nothing to retry, so the request is logged and
                 // ignored.
                 if (error == null) {
-                    logMessage("Task.retry() skipped, task=" + this@Task)
+                    logMessage("Task.retry() skipped, task=" + this@Task2)
                     return
                 }
-                this@Task.retry(isImmediate)
+                this@Task2.retry(isImmediate)
             } else {
-                if (!this@Task.isFinished) {
-                    this@Task.finish()
+                if (!this@Task2.isFinished) {
+                    this@Task2.finish()
                 }
             }
         }
@@ -42,7 +42,7 @@ abstract class Task {
         set(value) {
             field = value
             val e = TaskEvent(TaskEvent.labelChangeName());
-            e.setTarget(this)
+            e.target = this
             onLabelChangeSignal.fire(e);
         }
     var isRestartAllowed: Boolean = false
@@ -52,8 +52,11 @@ abstract class Task {
     protected var isDisposed : Boolean = false
 
     protected var isNeed : Boolean = true
+    @get:JvmName("isRunningValue")
     var isRunning = false
         protected set
+
+    fun isRunning(): Boolean = isRunning
 
     @JvmField
     val onErrorSignal         = FunctionSignal<TaskEvent>();
@@ -67,16 +70,22 @@ abstract class Task {
     @JvmField
     val onFinishSignal        = FunctionSignal<TaskEvent>();
 
+    @get:JvmName("isFinishedValue")
     var isFinished = false
         protected set
+
+    fun isFinished(): Boolean = isFinished
     var totalUnits = 0
         protected set
-    var units = 0
+    var units = 0f
         protected set
-    val children: MutableList<Task> = ArrayList()
-    var parent : Task? = null
+    val children: MutableList<Task2> = ArrayList()
+    var parent : Task2? = null
+    @get:JvmName("isCancelledValue")
     var isCancelled : Boolean = false
         protected set
+
+    fun isCancelled(): Boolean = isCancelled
     var userCanRetryAfterError : Boolean = false
     var userCanCancel : Boolean = false
     var error : RsError? = null
@@ -95,7 +104,7 @@ abstract class Task {
     var isLogEnabled: Boolean = false;
     var constructionStack: Exception = Exception();
 
-    var progressable: Boolean = true;
+    var isProgressable: Boolean = true;
 
     /**
      * Lazily computed from hashCode()
@@ -108,7 +117,10 @@ abstract class Task {
         return isRunning || isFinished;
     }
 
-    fun addChild(task: Task) {
+    @get:JvmName("isStartedValue")
+    val isStarted: Boolean get() = isStarted()
+
+    fun addChild(task: Task2) {
         children.add(task)
         task.parent = this;
     }
@@ -184,7 +196,7 @@ abstract class Task {
         // finish.
         if (isInsideStart) {
             val startEvent = TaskEvent(TaskEvent.startName());
-            startEvent.setTarget(this);
+            startEvent.target = this;
             onStartSignal.fire(startEvent);
         }
         // The flag is set before the not-started check, so a later finish() hits the
@@ -198,7 +210,7 @@ abstract class Task {
         isRunning = false;
 
         val finishEvent = TaskEvent(TaskEvent.finishName());
-        finishEvent.setTarget(this);
+        finishEvent.target = this;
         finishEvent.errorCallback = errorRetryCallback;
         // doFinish() is skipped when start() found the task unneeded. An exception is recorded and
         // rethrown, so the callbacks and onFinishSignal below do not run.
@@ -240,8 +252,8 @@ abstract class Task {
         }
 
     fun getStateAsString(): String {
-        return "" + name + ": started=" + isStarted() + ", cancelled=" + isCancelled
-                + ", finished=" + isFinished + ", running=" + isRunning + ", error=" + error;
+        return "" + name + ": started=" + isStarted() + ", cancelled=" + isCancelled +
+                ", finished=" + isFinished + ", running=" + isRunning + ", error=" + error;
     }
 
     fun hasName(): Boolean {
@@ -252,24 +264,31 @@ abstract class Task {
         return (isFinished) && (error == null) && (!isCancelled);
     }
 
+    @get:JvmName("isSuccessValue")
+    val isSuccess: Boolean get() = isSuccess()
+
     protected open fun log(message: String) {
         if (isLogEnabled) {
             logMessage(super.toString() + "::" + message);
         }
     }
 
-    open fun progress(units: Int, totalUnits: Int) {
+    fun progress(units: Int, totalUnits: Int) {
+        progress(units.toFloat(), totalUnits)
+    }
+
+    open fun progress(units: Float, totalUnits: Int) {
         this.units = units
         this.totalUnits = totalUnits
-        doProgress(units.toFloat(), totalUnits.toFloat());
+        doProgress(units, totalUnits.toFloat());
         val e = TaskEvent(TaskEvent.progressName());
-        e.setTarget(this);
+        e.target = this;
         e.setUnitsValue(units);
         e.setTotalUnitsValue(totalUnits);
         onProgressSignal.fire(e);
     }
 
-    fun removeChild(e: Task?) {
+    fun removeChild(e: Task2?) {
         if (e == null) {
             return;
         }
@@ -287,7 +306,7 @@ abstract class Task {
         this.error = childEvent.task.error;
         this.errorEvent = errorEvent;
 
-        errorEvent.setTarget(this);
+        errorEvent.target = this;
         // A retry or decline on the parent's event is forwarded to the child's own callback.
         errorEvent.errorCallback = RetryForwarder(childEvent);
         errorEvent.completeAction = ChildCompletion(errorEvent, childEvent);
@@ -305,12 +324,12 @@ abstract class Task {
         isRunning = true
         isFinished = false
         val retryEvent = TaskEvent(TaskEvent.retryName());
-        retryEvent.setTarget(this);
+        retryEvent.target = this;
         onBeforeRetrySignal.fire(retryEvent);
         doRetry(isImmediate)
     }
 
-    fun runWhenFinished(callback: ((Task) -> Unit)) {
+    fun runWhenFinished(callback: ((Task2) -> Unit)) {
         // For a task that has already finished, the callback runs synchronously.
         if (isFinished) {
             callback(this)
@@ -376,7 +395,7 @@ abstract class Task {
         // event, so it fires exactly once either way.
         if (isRunning) {
             val e = TaskEvent(TaskEvent.startName());
-            e.setTarget(this);
+            e.target = this;
             onStartSignal.fire(e);
         }
         isInsideStart = false;
@@ -440,7 +459,7 @@ abstract class Task {
             finish();
             return;
         }
-        if (!onErrorSignal.hasListeners) {
+        if (!onErrorSignal.hasListeners()) {
             finish();
         }
         val errorEvent = TaskEvent(TaskEvent.errorName());
@@ -448,7 +467,7 @@ abstract class Task {
         // is still running.
         errorEvent.completeAction = FinishIfRunning(errorEvent, this);
 
-        errorEvent.setTarget(this);
+        errorEvent.target = this;
         errorEvent.errorCallback = errorRetryCallback;
         this.errorEvent = errorEvent;
         onErrorSignal.fire(errorEvent);
@@ -461,7 +480,7 @@ abstract class Task {
     /**
      * Finishes the task if it is still running and the error event was not skipped.
      */
-    class FinishIfRunning(private val event: TaskEvent, private val task: Task) : rs.core.Task2 {
+    class FinishIfRunning(private val event: TaskEvent, private val task: Task2) : rs.core.Task2 {
         override fun run() {
             if (!event.isSkipped) {
                 if (task.isRunning) {
@@ -502,29 +521,34 @@ abstract class Task {
         /**
          * A null task counts as finished.
          */
-        fun isFinishedOrNull(task: Task?) : Boolean {
+        fun isFinishedOrNull(task: Task2?) : Boolean {
             return (task == null) || (task.isFinished);
         }
 
         /**
          * A null task reports success (true) immediately.
          */
-        fun whenFinished(task: Task?, callback: ((Boolean) -> Unit)) {
+        fun whenFinished(task: Task2?, callback: ((Boolean) -> Unit)) {
             if (task == null) {
                 callback(true)
                 return
             }
-            task.runWhenFinished { task: Task ->
+            task.runWhenFinished { task: Task2 ->
                 notifySuccess(callback, task)
             }
         }
 
-        private fun invokeCallback(callback: (Task) -> Unit, task: Task, event: TaskEvent): Unit {
+        private fun invokeCallback(callback: (Task2) -> Unit, task: Task2, event: TaskEvent): Unit {
             callback(task);
         }
 
-        private fun notifySuccess(callback: (Boolean) -> Unit, task: Task): Unit {
+        private fun notifySuccess(callback: (Boolean) -> Unit, task: Task2): Unit {
             callback(task.isSuccess())
         }
     }
 }
+
+/**
+ * The name some callers use for Task2.
+ */
+typealias Task = Task2

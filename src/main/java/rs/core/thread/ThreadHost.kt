@@ -1,0 +1,59 @@
+package rs.core.thread
+
+import rs.core.CoreRunnable
+import rs.core.event.FunctionSignal
+import rs.core.time.CalendarWrapper
+
+/**
+ * Exposes clock, timer, events and queue, and posts actions with various ordering or delay.
+ */
+interface ThreadHost {
+    fun getClock(): CalendarWrapper
+
+    val events: FunctionSignal<Any?>?
+
+    val queue: Deferrer
+
+    fun getTimer(): CalendarWrapper
+
+    fun dispose()
+
+    /**
+     * Once idle, a host runs nothing more; it stays idle.
+     */
+    var isIdle: Boolean
+
+    /**
+     * True on the host's own thread.
+     */
+    val isRunning: Boolean
+
+    fun pause()
+
+    fun postAfter(action: () -> Unit, delay: Long)
+
+    fun postFirst(action: () -> Unit)
+
+    fun postLater(action: () -> Unit)
+
+    fun postTask(action: () -> Unit)
+
+    fun setListener(listener: CoreRunnable)
+
+    fun setPaused(paused: Boolean) {
+    }
+
+    /**
+     * Throws unless the caller runs on this host's thread.
+     */
+    fun start()
+
+    /**
+     * Runs the action later on this host's thread, after the caller returns.
+     */
+    fun post(action: () -> Unit) = postLater(action)
+
+    fun assertThread() = start()
+
+    fun checkThread() = start()
+}
