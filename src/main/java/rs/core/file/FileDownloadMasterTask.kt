@@ -126,7 +126,7 @@ open class FileDownloadMasterTask() : CompositeTask() {
 
         val task = NetTaskFactory.createDownloadTask(url, dir.fullPath())
         task.manual = manual
-        task.setUserCanRetryAfterError(userCanRetryAfterError)
+        task.userCanRetryAfterError = userCanRetryAfterError
         task.domainUrlProvider = domainUrlProvider
         add(task)
         downloadTask = task

@@ -32,15 +32,20 @@ internal object LocaleDateNames {
         "{0} ноября",
         "{0} декабря"
     )
-    private var shortMonthNames: MutableList<String> = ArrayList<String>()
-    private var longMonthNames: MutableList<String> = ArrayList<String>()
+    private var shortMonthList: MutableList<String> = ArrayList<String>()
+    private var longMonthList: MutableList<String> = ArrayList<String>()
 
-    private var shortDayNames: MutableList<String> = ArrayList<String>()
+    private var shortDayList: MutableList<String> = ArrayList<String>()
 
-    private var longDayNames: MutableList<String> = ArrayList<String>()
+    private var longDayList: MutableList<String> = ArrayList<String>()
 
-    private var twoLetterDayNames: MutableList<String> = ArrayList<String>()
+    private var twoLetterDayList: MutableList<String> = ArrayList<String>()
     private var needsInit = true;
+
+    @get:JvmName("longDayNamesValue") val longDayNames: MutableList<String> get() = getLongDayNames()
+    @get:JvmName("longMonthNamesValue") val longMonthNames: MutableList<String> get() = getLongMonthNames()
+    @get:JvmName("shortDayNamesValue") val shortDayNames: MutableList<String> get() = getShortDayNames()
+    @get:JvmName("shortMonthNamesValue") val shortMonthNames: MutableList<String> get() = getShortMonthNames()
 
     fun invalidate() {
         needsInit = true
@@ -56,27 +61,27 @@ internal object LocaleDateNames {
      */
     fun getLongDayNames(): MutableList<String> {
         ensureInitialized()
-        return longDayNames
+        return longDayList
     }
 
     fun getLongMonthNames(): MutableList<String> {
         ensureInitialized()
-        return longMonthNames
+        return longMonthList
     }
 
     fun getShortDayNames(): MutableList<String> {
         ensureInitialized()
-        return shortDayNames;
+        return shortDayList;
     }
 
     fun getShortMonthNames(): MutableList<String> {
         ensureInitialized()
-        return shortMonthNames
+        return shortMonthList
     }
 
     fun getTwoLetterDayNames(): MutableList<String> {
         ensureInitialized()
-        return twoLetterDayNames
+        return twoLetterDayList
     }
 
     fun formatWeekdayDay(time: Long, locale: String): String {
@@ -92,74 +97,74 @@ internal object LocaleDateNames {
     }
 
     private fun buildLongDayNames() {
-        longDayNames = ArrayList<String>()
+        longDayList = ArrayList<String>()
         var i = 0
         val n = dayNamesEnglish.size
         while (i < n) {
             val day = dayNamesEnglish[i]
             val localizedName = LocalizedStrings.translate(day)
-            longDayNames.add(localizedName)
+            longDayList.add(localizedName)
             i++
         }
     }
 
     private fun buildLongMonthNames() {
-        longMonthNames = ArrayList<String>()
+        longMonthList = ArrayList<String>()
 
         var i = 0
         val n = monthNamesEnglish.size
         while (i < n) {
             val day = monthNamesEnglish[i]
             val localizedName = LocalizedStrings.translate(day)
-            longMonthNames.add(localizedName)
+            longMonthList.add(localizedName)
             i++
         }
     }
 
     private fun buildShortDayNames() {
-        shortDayNames = ArrayList<String>()
-        for (day in longDayNames) {
+        shortDayList = ArrayList<String>()
+        for (day in longDayList) {
             // Expects every translated day name to have at least three characters; shorter ones
             // make substring throw.
-            shortDayNames.add(day.substring(0, 3))
+            shortDayList.add(day.substring(0, 3))
         }
     }
 
     private fun buildShortMonthNames() {
-        shortMonthNames = ArrayList<String>()
+        shortMonthList = ArrayList<String>()
         // needsInit is already false here, so this call returns the lists just built without
         // rebuilding.
-        val longMonthNames = getLongMonthNames()
-        for (monthName in longMonthNames) {
+        val longMonthList = getLongMonthNames()
+        for (monthName in longMonthList) {
             var shortName = monthName
             if (shortName.length > 3) {
                 shortName = shortName.substring(0, 3)
             }
-            shortMonthNames.add(shortName)
+            shortMonthList.add(shortName)
         }
-        if (shortMonthNames.size == 0) {
-            val size = longMonthNames.size
+        if (shortMonthList.size == 0) {
+            val size = longMonthList.size
             throw RuntimeException("ourShortMonthNames.size() is 0, ourLongMonthNames.size()=${size}, locale=${LocalizedStrings.getCurrentLocaleValue()}")
         }
     }
 
     private fun buildTwoLetterDayNames() {
-        twoLetterDayNames = ArrayList<String>()
+        twoLetterDayList = ArrayList<String>()
         var i = 0
         val n = twoLetterDayNamesEnglish.size
         while (i < n) {
             val day = twoLetterDayNamesEnglish[i]
             val localizedName = LocalizedStrings.translate(day)
-            twoLetterDayNames.add(localizedName)
+            twoLetterDayList.add(localizedName)
             i++
         }
         i = 0
-        val n2 = shortDayNames.size
+        val n2 = shortDayList.size
         while (i < n2) {
-            val day = shortDayNames[i]
+            val day = shortDayList[i]
             // Two-letter names fall back to the short names, so buildShortDayNames must run first.
-            if (twoLetterDayNames[i] == "") {
-                twoLetterDayNames[i] = day.substring(0, 2)
+            if (twoLetterDayList[i] == "") {
+                twoLetterDayList[i] = day.substring(0, 2)
             }
             i++
         }

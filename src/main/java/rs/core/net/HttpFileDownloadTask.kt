@@ -55,7 +55,7 @@ class HttpFileDownloadTask(url: String, destinationPath: String) : BaseDownloadT
             return
         }
 
-        val urlPostfix = tracker?.taskName
+        val urlPostfix = tracker?.getTaskName()
         val provider = domainUrlProvider
         if (provider != null) {
             url = provider.buildUrl(urlPostfix)

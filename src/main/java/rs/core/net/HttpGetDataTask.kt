@@ -9,7 +9,7 @@ class HttpGetDataTask(url: String) : BaseDataTask(url) {
         val task = BodyCopyTask(this, url)
         // The child copies these settings so that its requests, retries and cancelling behave as
         // the outer task would.
-        task.setHeaders(headers)
+        task.headers = headers
         task.manual = manual
         task.priority = priority
         task.userCanRetryAfterError = userCanRetryAfterError

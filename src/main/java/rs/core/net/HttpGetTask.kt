@@ -74,7 +74,7 @@ abstract class HttpGetTask(url: String) : BaseHttpTask(url) {
 
         if (NetworkState.isOffline()) {
             val error = RsError("internetAccessLocked", "Update error")
-            error.setDebugCode("InternetAccessLocked")
+            error.debugCode = "InternetAccessLocked"
             errorFinish(error)
             return
         }
@@ -132,7 +132,7 @@ abstract class HttpGetTask(url: String) : BaseHttpTask(url) {
                         App.threadHost().postTask {
                             if (!isFinished) {
                                 val error = RsError("loadError", e, e.localizedMessage)
-                                error.setDebugCode(e.message)
+                                error.debugCode = e.message
                                 errorFinish(error)
                             }
                         }

@@ -73,7 +73,7 @@ class HttpPostTextTask(url: String, text: String) : BaseTextTask(url, text) {
 
         if (NetworkState.isOffline()) {
             val error = RsError("internetAccessLocked", "Update error")
-            error.setDebugCode("InternetAccessLocked")
+            error.debugCode = "InternetAccessLocked"
             errorFinish(error)
             return
         }

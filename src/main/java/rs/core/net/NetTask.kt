@@ -11,7 +11,7 @@ abstract class NetTask {
         var factory: Factory? = null
     }
 
-    abstract fun getTaskName(): String
+    abstract fun getTaskName(): String?
     abstract fun finish(succeeded: Boolean, e: RsError?)
 
     abstract class Factory {

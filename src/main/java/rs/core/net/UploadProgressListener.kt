@@ -4,9 +4,9 @@ import kotlin.jvm.internal.Ref
 import rs.core.App
 import rs.core.p
 
-class UploadProgressListener(private val data: Task2.FormPart, private val startTime: Ref.LongRef, private val task: UploadTask) :
+class UploadProgressListener(private val data: MultipartFormUploadTask.FilePart, private val startTime: Ref.LongRef, private val task: UploadTask) :
     NetCallback {
-    override fun onProgress2(current: Long, total: Long) {
+    override fun onProgress(current: Long, total: Long) {
         // Example: 512 of 2048 bytes gives 25. A zero total gives 0 when current is also zero,
         // otherwise Int.MAX_VALUE, which publishProgress caps.
         val percent = ((current.toFloat() / total) * 100).toInt()

@@ -17,7 +17,7 @@ import rs.core.p
 import rs.core.service.CrashReporter
 import rs.core.task.NoOpTask
 
-class UploadTask(url: String) : Task2(url) {
+class UploadTask(url: String) : MultipartFormUploadTask(url) {
 
     private lateinit var call: Call
     private val progressTask = NoOpTask()
@@ -44,6 +44,14 @@ class UploadTask(url: String) : Task2(url) {
         App.thread().postTask { updateProgress(finalP, 100) }
     }
 
+    /** Milliseconds the photo took to upload; 0 until it has. */
+    var uploadTime = 0L
+        private set
+
+    internal fun setUploadTime(ms: Long) {
+        uploadTime = ms
+    }
+
     internal fun reportUploadProgress(percent: Int) {
         publishProgress(percent, 0)
     }
@@ -65,7 +73,7 @@ class UploadTask(url: String) : Task2(url) {
         // Cancelling the call makes OkHttp fail with an IOException, which is not reported as an
         // error here.
         if (isCancelled) return
-        if (!NetworkMonitor.isConnected) {
+        if (!NetworkMonitor.isConnected()) {
             errorFinish(RsError("noConnection", LocalizedStrings.translate("No connection"), e.message))
         } else {
             errorFinish(RsError("loadError", LocalizedStrings.translate("Update error"), e.message))
@@ -76,9 +84,9 @@ class UploadTask(url: String) : Task2(url) {
         App.thread().start()
         UploadReporter.report(url, requestParams(), requestHeaders(), debug)
         // Checked before the request is built, so nothing is sent or enqueued while offline.
-        if (NetworkState.isOffline) {
+        if (NetworkState.isOffline()) {
             val e = RsError("internetAccessLocked", "Update error")
-            e.setTag("InternetAccessLocked")
+            e.debugCode = "InternetAccessLocked"
             errorFinish(e)
             return
         }
@@ -89,7 +97,7 @@ class UploadTask(url: String) : Task2(url) {
             for ((key, data) in formData()) {
                 when (data) {
                     is String -> builder.addFormDataPart(key, data)
-                    is Task2.FormPart -> {
+                    is FilePart -> {
                         // The listener records the start time in this shared holder and later
                         // reads it to compute the upload time.
                         val startTime = Ref.LongRef()
@@ -141,8 +149,8 @@ class UploadTask(url: String) : Task2(url) {
                 response.use {
                     val headers: MutableMap<String, String> = LinkedHashMap()
                     for ((first, second) in response.headers) headers[first] = second
-                    setResponseHeaders(headers)
-                    setResponseBytes(response.body?.byteStream()?.readBytes())
+                    responseHeaders = headers
+                    responseBytes = response.body?.byteStream()?.readBytes()
                     setResponseContentType(response.body?.contentType()?.toString())
                     App.thread().postTask { progressTask.done() }
                 }

@@ -5,11 +5,17 @@ abstract class Analytics {
         private lateinit var service: EventTracker
 
         @JvmStatic
-        fun sendEvent(name: String, params: Map<String, Any?>? = null) {
+        val instance: Companion get() = this
+
+        @JvmStatic
+        fun sendEvent(name: String, params: Map<String, String>? = null) {
             // Events sent before attach are dropped.
             if (!::service.isInitialized) return
             service.trackEvent(name, params)
         }
+
+        @JvmStatic
+        fun logEvent(name: String, params: Map<String, String>?) = sendEvent(name, params)
 
         fun setUserProperty(key: String, value: String) {
             if (!::service.isInitialized) return

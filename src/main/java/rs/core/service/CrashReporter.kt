@@ -19,6 +19,24 @@ abstract class CrashReporter {
             this.crashlytics = crashlytics
         }
 
+        @JvmStatic fun setCrashlytics(crashlytics: MetricsSink) = init(crashlytics)
+
+        // The names the callers use for the members below.
+        @JvmStatic fun logException(e: Throwable) = recordException(e)
+        @JvmStatic fun report(e: Throwable) = recordException(e)
+        @JvmStatic fun reportException(e: Throwable) = recordException(e)
+        @JvmStatic fun logError(text: String) = recordError(text)
+        @JvmStatic fun reportError(text: String) = recordError(text)
+        @JvmStatic fun recordMessage(s: String) = log(s)
+        @JvmStatic fun logMessage(s: String) = log(s)
+        @JvmStatic fun putString(key: String, value: String?) = setString(key, value)
+        @JvmStatic fun setCustomKey(key: String, value: String?) = setString(key, value)
+        @JvmStatic fun setVariable(key: String, value: String?) = setString(key, value)
+        @JvmStatic fun putInt(key: String, value: Int) = setInt(key, value)
+        @JvmStatic fun logInt(key: String, value: Int) = setInt(key, value)
+        @JvmStatic fun putLong(key: String, value: Long) = setLong(key, value)
+        @JvmStatic fun logValue(key: String, value: Boolean) = setBoolean(key, value)
+
         @JvmStatic
         fun log(s: String) {
             crashlytics?.log(s)
@@ -47,6 +65,7 @@ abstract class CrashReporter {
             severe("[MpCrashlytics.Exception] ${e.message}\n${e.stackTraceToString()}")
         }
 
+        @JvmStatic
         fun sendUnsentReports() {
             val executor = App.getExecutor()
 
@@ -67,6 +86,7 @@ abstract class CrashReporter {
             crashlytics?.putBoolean(key, value)
         }
 
+        @JvmStatic
         fun setFloat(key: String, value: Float) {
             val executor = App.getExecutor()
 

@@ -12,5 +12,5 @@ public interface EventTracker {
 
     void setUserProperty2(String name, String value);
 
-    void trackEvent(String name, Map params);
+    void trackEvent(String name, Map<String, String> params);
 }

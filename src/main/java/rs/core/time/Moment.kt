@@ -14,12 +14,12 @@ import rs.core.service.CrashReporter
  */
 class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
   private var gmt = 0L
-  private var dayStart = 0L
+  private var dayModeStart = 0L
   private var canSkipNotify = true
   var dayPart: String? = null
-  private var timeZone = 0f
+  private var zone = 0f
   private var alternateClock = false
-  private var isLive = true
+  private var live = true
   private var localLock = false
   private var dayEnd = 0L
   private var cacheExpiry = 0f
@@ -31,8 +31,8 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
   }
 
   private fun setGmtFromLocal(localMs: Long) {
-    isLive = false
-    val gmtMs = TimeUtil.localToGmt(localMs, timeZone)
+    live = false
+    val gmtMs = TimeUtil.localToGmt(localMs, zone)
     if (gmtMs == 0L) CrashReporter.recordException(IllegalStateException("gmt is NaN"))
     if (getGmt() != gmtMs) {
       setGmt(gmtMs)
@@ -49,7 +49,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
         CrashReporter.setLong("gmt", getGmt())
         CrashReporter.recordException(IllegalStateException("gmt is unexpected, skipped"))
       } else {
-        isLive = false
+        live = false
         dayPart = null
         canSkipNotify = false
       }
@@ -62,8 +62,8 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
     val newDayStart = TimeUtil.startOfDayLocal(localMs) + 15 * 3600000L
     // Reapplies when leaving live mode, when entering day mode, or when moving to another day. An
     // identical day request is a no-op.
-    if (isLive || dayPart != "day" || dayStart != newDayStart) {
-      dayStart = newDayStart
+    if (live || dayPart != "day" || dayModeStart != newDayStart) {
+      dayModeStart = newDayStart
       setGmtFromLocal(newDayStart)
       dayPart = "day"
       canSkipNotify = false
@@ -78,18 +78,18 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
   }
 
   fun setTimeOfDayHours(hours: Float) {
-    if (isLive) setGmt(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow())
-    val localDayStart = TimeUtil.startOfDay(TimeUtil.gmtToLocal(getGmt(), timeZone))
+    if (live) setGmt(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow())
+    val localDayStart = TimeUtil.startOfDay(TimeUtil.gmtToLocal(getGmt(), zone))
     // Hours become milliseconds, so 1.5 gives 5,400,000. Anything at 24 or above is clamped to
     // 86,399,999, the last millisecond of the same local day.
     val offsetMs = floor(hours * 3.6E6).toLong()
     val newLocal = localDayStart + if (offsetMs < 24 * 3600000L) offsetMs else 24 * 3600000L - 1
-    setGmt(TimeUtil.localToGmt(newLocal, timeZone))
+    setGmt(TimeUtil.localToGmt(newLocal, zone))
     if (getGmt() == 0L || getGmt() < 31536000000L) {
       CrashReporter.setLong("gmt", getGmt())
       CrashReporter.recordException(IllegalStateException("gmt is unexpected, skipped"))
     } else {
-      isLive = false
+      live = false
       dayPart = null
       canSkipNotify = false
       notifyChanged()
@@ -114,17 +114,17 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
       severe("Moment.set-timeZone(), v=$newZone")
       return
     }
-    val currentZone = timeZone
+    val currentZone = zone
     if (currentZone != newZone) {
       clearDayEndCache()
       // Keeps the local wall-clock time fixed across the zone change. Going from zone 2 to 3
       // subtracts 3,600,000 from gmt. This must run before timeZone is overwritten, because it
       // reads the old zone.
-      if (localLock && !isLive) setGmt(getGmt() + ((timeZone - newZone) * 60 * 60000L).toLong())
-      timeZone = newZone
+      if (localLock && !live) setGmt(getGmt() + ((zone - newZone) * 60 * 60000L).toLong())
+      zone = newZone
       // In day mode, gmt is recomputed from the stored dayStart, so it stays 15:00 local in the
       // new zone.
-      if (dayPart != null) setGmtFromLocal(dayStart)
+      if (dayPart != null) setGmtFromLocal(dayModeStart)
     }
   }
 
@@ -149,15 +149,15 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
     // Uses equals, so two live moments in the same zone count as equal and nothing is copied.
     if (this == other) return
     setGmt(other.getGmt())
-    if (!other.isLive && (getGmt() == 0L || getGmt() < 31536000000L)) {
+    if (!other.live && (getGmt() == 0L || getGmt() < 31536000000L)) {
       CrashReporter.setLong("gmt", getGmt())
       CrashReporter.recordException(IllegalStateException("gmt is unexpected, skipped"))
     }
-    dayStart = other.dayStart
-    isLive = other.isLive
+    dayModeStart = other.dayModeStart
+    live = other.live
     dayPart = other.dayPart
     alternateClock = other.alternateClock
-    setTimeZone(other.timeZone)
+    setTimeZone(other.zone)
     setLocalLock(other.localLock)
     // Forces a notification even when every copied field already matched.
     canSkipNotify = false
@@ -165,13 +165,13 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
   }
 
   fun computeGmt(): Long {
-    if (isLive) {
+    if (live) {
       val liveGmt = if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow()
       if (liveGmt == 0L) CrashReporter.recordException(IllegalStateException("gmt is NaN"))
       return liveGmt
     }
     if (getGmt() == 0L) {
-      CrashReporter.setBoolean("isLive", isLive)
+      CrashReporter.setBoolean("isLive", live)
       CrashReporter.recordException(IllegalStateException("gmt is NaN"))
     }
     return getGmt()
@@ -180,7 +180,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
   fun getDayStart(): Long {
     val localMs = getLocalTime()
     if (localMs < 31536000000L) {
-      CrashReporter.setBoolean("isLive", isLive)
+      CrashReporter.setBoolean("isLive", live)
       CrashReporter.setString("t", "$localMs")
       CrashReporter.recordException(IllegalStateException("t < year"))
     }
@@ -189,7 +189,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
     return TimeUtil.startOfDay(safeMs)
   }
 
-  fun getLocalTime(): Long = TimeUtil.gmtToLocal(computeGmt(), timeZone)
+  fun getLocalTime(): Long = TimeUtil.gmtToLocal(computeGmt(), zone)
 
   /**
    * Two live moments are equal when their zones match, whatever the clock reads. Fixed moments
@@ -197,39 +197,39 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
    */
   override fun equals(other: Any?): Boolean {
     val otherMoment = other as Moment? ?: return false
-    if (isLive == otherMoment.isLive) {
-      if (isLive && timeZone == otherMoment.timeZone) return true
+    if (live == otherMoment.live) {
+      if (live && zone == otherMoment.zone) return true
       if (getGmt() != otherMoment.getGmt()) return false
-      if (timeZone == otherMoment.timeZone) return true
+      if (zone == otherMoment.zone) return true
     }
     return false
   }
 
-  fun getZoneDayStart(): Long = TimeUtil.startOfDay(TimeUtil.zoneOffsetMs(timeZone))
+  fun getZoneDayStart(): Long = TimeUtil.startOfDay(TimeUtil.zoneOffsetMs(zone))
 
   fun isAfterTomorrow(): Boolean {
-    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), timeZone)
+    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), zone)
     return TimeUtil.compareMs(getLocalTimeMs(), todayStart + 24 * 3600000L) > 0
   }
 
   fun isBeforeToday(): Boolean {
-    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), timeZone)
+    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), zone)
     return getLocalTimeMs() < todayStart
   }
 
   override fun hashCode(): Int {
-    var result = dayStart.hashCode()
-    result = result * 31 + timeZone.hashCode()
+    var result = dayModeStart.hashCode()
+    result = result * 31 + zone.hashCode()
     return result * 31 + dayEnd.hashCode()
   }
 
   fun isToday(): Boolean {
-    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), timeZone)
+    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), zone)
     return TimeUtil.compareMs(getLocalTimeMs(), todayStart) == 0L
   }
 
   fun isTomorrow(): Boolean {
-    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), timeZone)
+    val todayStart = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), zone)
     return TimeUtil.compareMs(getLocalTimeMs(), todayStart + 24 * 3600000L) == 0L
   }
 
@@ -254,7 +254,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
   /**
    * In live mode, each call reads the clock again, so two calls can differ.
    */
-  fun getGmt(): Long = if (isLive) computeGmt() else gmt
+  fun getGmt(): Long = if (live) computeGmt() else gmt
 
   /**
    * For example, local 37,800,000 ms into a day gives 10.5 hours.
@@ -263,18 +263,36 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
 
   fun getLocalTimeMs(): Long {
     // Fixed mode adds the zone in hours, so zone 5.5 adds 19,800,000 ms.
-    return if (isLive) getLocalTime() else getGmt() + (timeZone * 3600000L).toLong()
+    return if (live) getLocalTime() else getGmt() + (zone * 3600000L).toLong()
   }
 
-  fun getShiftedGmt(): Long = getGmt() + (timeZone * 3600000L).toLong()
+  fun getShiftedGmt(): Long = getGmt() + (zone * 3600000L).toLong()
 
-  fun getTimeZone(): Float = timeZone
+  fun getTimeZone(): Float = zone
 
-  fun isLive(): Boolean = isLive
+  /** The zone in hours; setting it is setTimeZone. */
+  @get:JvmName("timeZoneValue") @set:JvmName("timeZoneValue")
+  var timeZone: Float
+    get() = zone
+    set(value) = setTimeZone(value)
+
+  fun isLive(): Boolean = live
+
+  @get:JvmName("isLiveValue")
+  val isLive: Boolean get() = live
+
+  @get:JvmName("dayStartValue")
+  val dayStart: Long get() = getDayStart()
+
+  @get:JvmName("localTimeMsValue")
+  val localTimeMs: Long get() = getLocalTimeMs()
+
+  @get:JvmName("isAlternateClockValue")
+  val isAlternateClock: Boolean get() = alternateClock
 
   fun setLive() {
-    if (!isLive) {
-      isLive = true
+    if (!live) {
+      live = true
       dayPart = null
       canSkipNotify = false
       notifyChanged()
@@ -294,7 +312,7 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
     // A NaN expiry never expires the cache by time.
     if (!cacheExpiry.isNaN() && cacheExpiry <= App.nowMs()) dayEnd = 0L
     if (dayEnd == 0L) {
-      val localNow = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), timeZone)
+      val localNow = TimeUtil.gmtToLocal(if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow(), zone)
       // Milliseconds left until local midnight. At 22:00 local this is 7,200,000, so the cache
       // expires at that midnight.
       val dayEndInterval = 24 * 3600000L - (localNow % (24 * 3600000L))
@@ -315,10 +333,10 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
 
   override fun toString(): String {
     return buildString {
-      if (isLive) append("live\n")
+      if (live) append("live\n")
       append("gmt=${TimeUtil.formatTimestamp(computeGmt())}\n")
       append("local=${TimeUtil.formatTimestamp(getLocalTime())}\n")
-      append("timeZone=$timeZone\n")
+      append("timeZone=${zone}\n")
       if (localLock) append("localLock\n")
       append("dayPart=$dayPart\n")
     }

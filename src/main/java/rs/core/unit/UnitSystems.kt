@@ -16,14 +16,14 @@ import kotlin.math.roundToLong
  */
 object UnitSystems {
     @JvmField
-    var changeEvent: FunctionSignal<*> = FunctionSignal()
+    var changeEvent: FunctionSignal<Any?> = FunctionSignal()
     private val systems: ArrayList<UnitSystem>
     private val systemsById: HashMap<String, UnitSystem>
     private var currentSystemId = "us"
     private val precision: UnitPrecision
-    private val unitListener: ObjectEventListener = object : ObjectEventListener {
+    private val unitListener: ObjectEventListener<UnitSystem?> = object : ObjectEventListener<UnitSystem?> {
         // Forwards any change in the active system to changeEvent.
-        override fun onEvent(unit: Any?) {
+        override fun onEvent(unit: UnitSystem?) {
             changeEvent.fire(null)
         }
     }
