@@ -62,7 +62,20 @@ object CoreConfig {
     @JvmField var newCore = false
     @JvmField var astro = false
 
+    @JvmField var isDevelopment = false
+    @JvmField var isImmersiveMode = false
+    @JvmField var isPresentationMode = false
+    @JvmField var isTouchDismissMode = false
+    @JvmField var fakePhoto = false
+    @JvmField var fakeWeather = false
+
+    // Features; the edition check and rewarded ads stay in force.
+    @JvmField var skipEditionCheck = false
+    @JvmField var isRewardedAdSkipped = false
+    @JvmField var isSignInSupported = true
+
     // Checks that throw or report.
+    @JvmField var isCrashOnError = false
     @JvmField var ASSERTS_ENABLED = false
     @JvmField var strict = false
     @JvmField var isStrict = false
@@ -177,6 +190,20 @@ object CoreConfig {
     private val staticMode = Observable(false)
 
     @JvmStatic fun getStaticMode(): Observable<Boolean> = staticMode
+
+    /** True while the landscape actors stand still. */
+    private val freezeProperty = Observable(false)
+
+    @JvmStatic fun getFreezeProperty(): Observable<Boolean> = freezeProperty
+
+    /** Billing shows test products instead of the store's. */
+    @JvmStatic fun isMockSku(): Boolean = false
+
+    @JvmStatic val instance: CoreConfig get() = this
+
+    fun updateDevelopmentMode(value: Boolean) {
+        isDevelopment = value
+    }
 
     @JvmStatic
     fun log(message: String, details: String? = null) {

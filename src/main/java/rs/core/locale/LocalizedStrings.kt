@@ -93,6 +93,30 @@ object LocalizedStrings {
         return key
     }
 
+    fun get(key: String): String = translate(key)
+
+    fun localize(key: String): String = translate(key)
+
+    /** The translation in the current locale only; null when it has none. */
+    fun lookupInCurrentLocale(key: String): String? = translateInternal(key)
+
+    fun format(key: String, vararg arguments: String): String = formatString(key, *arguments)
+
+    fun getCurrentLocale(): String = currentLocale
+
+    @get:JvmName("currentLocaleValueProperty")
+    val currentLocaleValue: String get() = currentLocale
+
+    val isRtl: Boolean get() = rightToLeft
+    val isRightToLeft: Boolean get() = rightToLeft
+
+    /** Fires on each change of the locale, as localeChangedEvent. */
+    val onChange: UnitSignal get() = localeChangedEvent
+
+    @get:JvmName("isRussianValue") val isRussian: Boolean get() = isRussian()
+    @get:JvmName("isBelarusianValue") val isBelarusian: Boolean get() = isBelarusian()
+    @get:JvmName("isUkrainianValue") val isUkrainian: Boolean get() = isUkrainian()
+
     fun translateInternal(key: String): String? {
         // Exact tag match only: there is no fallback from "en-US" to an "en" map here.
         val map = translations[currentLocale]

@@ -23,7 +23,7 @@ object RandomUtils {
     }
 
     @JvmStatic
-    public fun randomIndex(values: Array<Any?>): Int { return (Random.nextFloat() * values.size).toInt() }
+    public fun randomIndex(values: Array<*>): Int { return (Random.nextFloat() * values.size).toInt() }
 
     /** Random value in [0, 1) with a normal distribution around 0.5. */
     @JvmStatic
@@ -55,7 +55,7 @@ object RandomUtils {
     }
 
     @JvmStatic
-    fun randomIndexOf(list: MutableList<*>): Int {
+    fun randomIndexOf(list: List<*>): Int {
         return floor((Random.nextFloat() * list.size)).toInt()
     }
 
@@ -154,7 +154,7 @@ object RandomUtils {
     }
 
     @JvmStatic
-    public fun randomElementOrNull(options: Array<Any?>): Any? {
+    public fun <T> randomElementOrNull(options: Array<T>): T? {
         return if(options.isEmpty()) {
             null
         } else {
@@ -164,10 +164,47 @@ object RandomUtils {
     }
 
     @JvmStatic
-    public fun requireRandomElement(options: Array<Any?>): Any {
+    public fun <T> requireRandomElement(options: Array<T>): T & Any {
         // Throws IllegalStateException for an empty array or a null element.
         return checkNotNull(randomElementOrNull(options))
     }
+
+    @JvmStatic
+    public fun <T> requireRandomElement(options: List<T>): T & Any = checkNotNull(options.getOrNull(randomIndexOf(options)))
+
+    @JvmStatic public fun <T> randomRequiredElement(options: Array<T>): T & Any = requireRandomElement(options)
+    @JvmStatic public fun <T> randomElement(options: Array<T>): T & Any = requireRandomElement(options)
+    @JvmStatic public fun <T> randomElement(options: List<T>): T & Any = requireRandomElement(options)
+    @JvmStatic public fun <T> pick(options: Array<T>): T & Any = requireRandomElement(options)
+    @JvmStatic public fun <T> rand(options: Array<T>): T & Any = requireRandomElement(options)
+    @JvmStatic public fun randomIntElement(values: IntArray): Int = randomElement(values)
+
+    /** Uniform in [min, max). */
+    @JvmStatic public fun randomFloat(min: Float, max: Float): Float = min + Random.nextFloat() * (max - min)
+    @JvmStatic public fun randomFloatBetween(min: Float, max: Float) = randomFloat(min, max)
+    @JvmStatic public fun randomFloatRange(min: Float, max: Float) = randomFloat(min, max)
+    @JvmStatic public fun randomBetween(min: Float, max: Float) = randomFloat(min, max)
+    @JvmStatic public fun randomSpread(min: Float, max: Float) = randomFloat(min, max)
+    @JvmStatic public fun between(min: Float, max: Float) = randomFloat(min, max)
+    @JvmStatic public fun range(min: Float, max: Float) = randomFloat(min, max)
+    @JvmStatic public fun nextFloat(min: Float, max: Float) = randomFloat(min, max)
+
+    @JvmStatic public fun randomFloat(range: FloatRange): Float = randomFloatIn(range)
+    @JvmStatic public fun getFloat(range: FloatRange) = randomFloatIn(range)
+    @JvmStatic public fun inRange(range: FloatRange) = randomFloatIn(range)
+    @JvmStatic public fun randomIn(range: FloatRange) = randomFloatIn(range)
+    @JvmStatic public fun randomInRange(range: FloatRange) = randomFloatIn(range)
+
+    /** Uniform from min to max, both included. */
+    @JvmStatic public fun randomInt(min: Int, max: Int): Int = randomIntIn(min, max)
+    @JvmStatic public fun randomFromIntRange(min: Int, max: Int) = randomIntIn(min, max)
+
+    /** Uniform from min to max, both included. */
+    @JvmStatic public fun randomLong(min: Long, max: Long): Long = interpolateLong(min, max)
+    @JvmStatic public fun randomLongBetween(min: Long, max: Long) = randomLong(min, max)
+    @JvmStatic public fun randomDelay(min: Long, max: Long) = randomLong(min, max)
+    @JvmStatic public fun nextLong(min: Long, max: Long) = randomLong(min, max)
+    @JvmStatic public fun nextLong(range: FloatRange) = randomLongIn(range)
 
     @JvmStatic
     public fun randomListElement(list: MutableList<Any?>): Any? {

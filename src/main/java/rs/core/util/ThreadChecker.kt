@@ -21,3 +21,39 @@ object ThreadChecker {
     @JvmStatic fun check() = assertMainThread()
     @JvmStatic fun checkThread() = assertMainThread()
 }
+
+// The checks under the names the callers use.
+
+object ThreadUtil {
+    @JvmStatic fun assertMainThread() = ThreadChecker.assertMainThread()
+    @JvmStatic fun assertNotMainThread() = ThreadChecker.assertNotMainThread()
+    @JvmStatic fun assertThread() = ThreadChecker.assertMainThread()
+    @JvmStatic fun checkThread() = ThreadChecker.assertMainThread()
+}
+
+object ThreadGuard {
+    @JvmStatic fun assertThread() = ThreadChecker.assertMainThread()
+    @JvmStatic fun check() = ThreadChecker.assertMainThread()
+}
+
+object ThreadCheck {
+    @JvmStatic fun assertMainThread() = ThreadChecker.assertMainThread()
+    @JvmStatic fun assertNotMainThread() = ThreadChecker.assertNotMainThread()
+}
+
+object ThreadChecks {
+    @JvmStatic fun assertMainThread() = ThreadChecker.assertMainThread()
+    @JvmStatic fun checkMainThread() = ThreadChecker.assertMainThread()
+}
+
+object UiDispatcher {
+    @JvmStatic fun assertUi() = ThreadChecker.assertMainThread()
+}
+
+object Assertions {
+    @JvmStatic fun check() = ThreadChecker.assertMainThread()
+}
+
+fun checkOnMainThread() = ThreadChecker.assertMainThread()
+
+fun ensureMain() = ThreadChecker.assertMainThread()

@@ -1,0 +1,12 @@
+package rs.core
+
+import android.content.Context
+
+/**
+ * An Android context handed to the shared code.
+ */
+open class MpContext(val androidContext: Context)
+
+typealias AndroidContext = MpContext
+typealias AndroidContextHolder = MpContext
+typealias ContextRef = MpContext
