@@ -42,7 +42,7 @@ open class FileDownloadMasterTask() : CompositeTask() {
         App.threadController().assertThread()
         // The creation stack is kept for the debug report on duplicate downloads.
         createTrace = Exception()
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
     /**
@@ -126,7 +126,7 @@ open class FileDownloadMasterTask() : CompositeTask() {
 
         val task = NetTaskFactory.createDownloadTask(url, dir.fullPath())
         task.manual = manual
-        task.setUserCanRetryAfterError(userCanRetryAfterError)
+        task.userCanRetryAfterError = userCanRetryAfterError
         task.domainUrlProvider = domainUrlProvider
         add(task)
         downloadTask = task
