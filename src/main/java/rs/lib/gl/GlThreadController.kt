@@ -1,7 +1,7 @@
 package rs.lib.gl
 
 import android.opengl.GLSurfaceView
-import rs.core.Runnable
+import rs.core.CoreRunnable
 import rs.lib.thread.ThreadDispatcher
 
 /**
@@ -22,7 +22,7 @@ class GlThreadController(private val view: GLSurfaceView): ThreadDispatcher() {
         })
     }
 
-    override fun postRunnable(runnable: Runnable) {
+    override fun setListener(runnable: CoreRunnable) {
         view.queueEvent(object: java.lang.Runnable{
 
             override fun run() {
@@ -32,7 +32,7 @@ class GlThreadController(private val view: GLSurfaceView): ThreadDispatcher() {
     }
 
 
-    private fun runRunnableSafely(runnable: Runnable) {
+    private fun runRunnableSafely(runnable: CoreRunnable) {
         try {
             runnable.run()
         }

@@ -9,8 +9,8 @@ import rs.core.thread.ThreadControllers
 /**
  * Runs posted tasks and delayed callbacks on the controller's thread.
  */
-internal abstract class ThreadDispatcher: AbstractThreadController() {
-    var paused: Boolean
+abstract class ThreadDispatcher: AbstractThreadController() {
+    private var paused: Boolean
     /**
      * callbacks and callbackTimes are parallel lists: index i holds a callback and its due time in
      * epoch milliseconds, kept in ascending time order. Every insert and removal must touch both
@@ -45,20 +45,33 @@ internal abstract class ThreadDispatcher: AbstractThreadController() {
     override val events: FunctionSignal<Any?>
         get() = eventDispatcher
 
+    /** Runs [action] at the next tick. */
+    override fun postLater(action: () -> Unit) {
+        postAfter(action, 0)
+    }
+
+    override fun pause() {
+        paused = true
+    }
+
+    override fun setPaused(paused: Boolean) {
+        this.paused = paused
+    }
+
 
     override val queue: Deferrer
         get() = handler
 
 
     override fun dispose() {
-        isDisposed = true
+        isIdle = true
         queue.clear()
         callbackTimes.clear()
         callbacks.clear()
         ThreadControllers.unregister(this.thread)
     }
 
-    override fun tick() {
+    fun tick() {
         if (Thread.currentThread()!==this.thread) {
             throw RuntimeException("Bad thread, thread=" + Thread.currentThread())
         }

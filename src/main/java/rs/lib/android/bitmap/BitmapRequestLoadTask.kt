@@ -173,7 +173,7 @@ open class BitmapRequestLoadTask : Task2 {
         // Completion is posted to this task's own thread controller, so done() never runs inside
         // startLoad() on the thread host.
         if (bitmap != null) {
-            this.getThreadController().postTask {
+            this.threadController.postTask {
                 this.completeTask()
             }
             return
@@ -184,7 +184,7 @@ open class BitmapRequestLoadTask : Task2 {
         val task = if (path != null) RsBitmapLoadTask(context, path) else if (context != null) RsBitmapLoadTask(context, this.resourceId) else throw IllegalStateException("Unexpected input, path=" + this.path + ", context=" + this.context)
         // Wallpaper-color extraction follows the preserveAlpha flag.
         task.isExtractWallpaperColors = this.preserveAlpha
-        task.setBackgroundColor(tintColor)
+        task.backgroundColor = tintColor
         task.onFinishSignal.addListener(this.finishListener)
         this.loadTask = task
         task.start()
@@ -211,28 +211,28 @@ open class BitmapRequestLoadTask : Task2 {
             if (this@BitmapRequestLoadTask.isCancelled()) {
                 return
             }
-            val task = event.getTask() as RsBitmapLoadTask
+            val task = event.task as RsBitmapLoadTask
             if (BitmapManager.isDebugLogging) {
-                logDebug("BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + this@BitmapRequestLoadTask.name + ", cancelled=" + task.isCancelled() + ", task=" + FormatUtil.formatHashCode(task.hashCode()))
+                logDebug("BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + this@BitmapRequestLoadTask.name + ", cancelled=" + task.isCancelled + ", task=" + FormatUtil.formatHashCode(task.hashCode()))
             }
             task.onFinishSignal.removeListener(this)
-            if (task.isCancelled()) {
+            if (task.isCancelled) {
                 this@BitmapRequestLoadTask.errorFinish(RsError("error", "Cancelled"))
                 return
             }
             val request = this@BitmapRequestLoadTask
-            val bitmap = task.getBitmap()
-            val error = task.getError()
+            val bitmap = task.bitmap
+            val error = task.error
             // A finished, uncancelled load must yield a bitmap or an error; if both are null, this
             // throws.
             if (error == null && bitmap == null) {
                 throw IllegalStateException("bitmap is null with no error, path=" + request.path)
             }
-            val colors = task.getWallpaperColors()
+            val colors = task.wallpaperColors
             // Results are read on the loading side and applied on this task's thread. An error is
             // reported even if the request was cancelled meanwhile, but done() is skipped when it
             // was.
-            this@BitmapRequestLoadTask.getThreadController().postTask {
+            this@BitmapRequestLoadTask.threadController.postTask {
                 request.loadTask = null
                 request.loadedBitmap = bitmap
                 request.wallpaperColors = colors

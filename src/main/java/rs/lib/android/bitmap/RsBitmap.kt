@@ -14,10 +14,10 @@ class RsBitmap(bytes: ByteArray?, width: Int, height: Int, pixelFormat: PixelFor
     }
 
     init {
-        this.setData(bytes)
-        this.setWidth(width)
-        this.setHeight(height)
-        this.setChannels(if (pixelFormat == PixelFormat.GRAYSCALE) 1 else 4)
+        this.data = bytes
+        this.width = width
+        this.height = height
+        this.channels = if (pixelFormat == PixelFormat.GRAYSCALE) 1 else 4
     }
 
     /**
@@ -34,12 +34,12 @@ class RsBitmap(bytes: ByteArray?, width: Int, height: Int, pixelFormat: PixelFor
                 try {
                     val bitmap = BitmapFactory.decodeByteArray(fileData, 0, fileData.size)
                     if (bitmap != null) {
-                        this.setData(TextureUtil.extractArgbBytes(bitmap))
-                        TextureUtil.convert_argb_to_rgba(this.getData(), 0xffffff)
-                        this.setWidth(bitmap.width)
-                        this.setHeight(bitmap.height)
-                        this.setBytesPerPixel(4)
-                        this.setChannels(4)
+                        this.data = TextureUtil.extractArgbBytes(bitmap)
+                        TextureUtil.convert_argb_to_rgba(this.data, 0xffffff)
+                        this.width = bitmap.width
+                        this.height = bitmap.height
+                        this.bytesPerPixel = 4
+                        this.channels = 4
                         // Safe to recycle because the pixels were already copied into this
                         // object's data.
                         bitmap.recycle()

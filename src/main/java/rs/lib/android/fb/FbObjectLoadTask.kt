@@ -37,7 +37,7 @@ class FbObjectLoadTask(
     private val mpBuilderId: String? = mpBuilderId
 
     init {
-        setName("FbObjectLoadTask, mpResourceId=" + mpBuilderId)
+        name = "FbObjectLoadTask, mpResourceId=" + mpBuilderId
     }
 
     override fun doCancel() {
@@ -85,13 +85,13 @@ class FbObjectLoadTask(
                     } else {
                         // Records the path so a failing file open can be identified in crash
                         // reports.
-                        CrashReporter.setCustomKey("path", path)
+                        CrashReporter.customKey = "path", path
                         val file = File(path)
                         FileInputStream(file)
                     }
                 } else if (resourceLocator is ContextIdHolder) {
                     val resId = (resourceLocator as ContextIdHolder).sourceId
-                    setName("FbObjectLoadTask, resourceId=" + resId)
+                    name = "FbObjectLoadTask, resourceId=" + resId
                     (resourceLocator as ContextIdHolder).context.resources.openRawResource(resId)
                 } else {
                     throw IllegalStateException("Unexpected input, resourceLocator=" + resourceLocator)
@@ -112,7 +112,7 @@ class FbObjectLoadTask(
                 // The parsed result must be an MpFbObject. Anything else throws
                 // ClassCastException, which is handled as a load error.
                 val value = fbObject as MpFbObject
-                this.value = value.getNative()
+                this.value = value.native
                 this.mpObject = value
             } catch (e: Exception) {
                 // Every failure finishes the task with an RsError carrying the exception message.
@@ -121,7 +121,7 @@ class FbObjectLoadTask(
                 }
                 severe(formatStackTrace(e))
                 RsError("error", "FBObject load error").apply {
-                    setDetails(e.message)
+                    details = e.message
                     errorFinish(this)
                 }
             } finally {
@@ -150,7 +150,7 @@ class FbObjectLoadTask(
                 return
             }
             // Results are set before done() so finish listeners see them.
-            owner.setNativeRoot(task.mpObject)
+            owner.nativeRoot = task.mpObject
             owner.value = task.value
             owner.done()
         }

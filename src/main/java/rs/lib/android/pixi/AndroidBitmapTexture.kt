@@ -18,13 +18,13 @@ class AndroidBitmapTexture : MpTexture {
 
     constructor(manager: MpTextureManager, path: String, id: Int, subTextureCount: Int) : this(manager, id) {
         this.path = path
-        name = path + ", renderer=" + manager.getRenderer().name
+        name = path + ", renderer=" + manager.renderer.name
         createSubTexturesAtlas(subTextureCount)
         callback = AndroidBitmapTextureLoadTask.LoadTaskFactory(this)
     }
 
     constructor(manager: MpTextureManager, locator: SystemInfo, id: Int, subTextureCount: Int) : this(manager, id) {
-        name = path + locator + ", renderer=" + manager.getRenderer().name
+        name = path + locator + ", renderer=" + manager.renderer.name
         this.locator = locator
         createSubTexturesAtlas(subTextureCount)
         callback = AndroidBitmapTextureLoadTask.LoadTaskFactory(this)
@@ -44,15 +44,15 @@ class AndroidBitmapTexture : MpTexture {
 
     override fun create(): Boolean {
         // Already on the GL side: only re-reports the existing GL id and size to native code.
-        if (isGlCreated()) {
-            RsAndroidNative.onTextureLoad(filter, getGlId(), getWidth(), getHeight())
+        if (isGlCreated) {
+            RsAndroidNative.onTextureLoad(filter, glId, width, height)
             return true
         }
         // Returns false until the pixel data has arrived, so the caller can try again later.
-        if (!isDataLoaded()) return false
+        if (!isDataLoaded) return false
 
-        val data = getData()
-        val bitmap = getBitmap()
+        val data = data
+        val bitmap = bitmap
         // Both data and bitmap are required; the crash reporter keys are set first so the report
         // identifies the texture.
         if (bitmap == null || data == null) {
@@ -64,13 +64,13 @@ class AndroidBitmapTexture : MpTexture {
         }
 
         if (DebugFlags.isEnabled) {
-            log("buildGlTextureFromRsBitmap(), path=" + this.path + ", texture.filter=" + getFlags() + ", name=" + name)
+            log("buildGlTextureFromRsBitmap(), path=" + this.path + ", texture.filter=" + flags + ", name=" + name)
         }
         val success = createGlTexture2(data)
         // Data is released whether or not the upload succeeded, and native code is notified in
         // both cases.
         releaseData()
-        RsAndroidNative.onTextureLoad(filter, getGlId(), getWidth(), getHeight())
+        RsAndroidNative.onTextureLoad(filter, glId, width, height)
         return success
     }
 }

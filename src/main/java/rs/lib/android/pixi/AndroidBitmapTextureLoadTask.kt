@@ -39,17 +39,17 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
      */
     constructor(texture: AndroidBitmapTexture) : super() {
         this.texture = texture
-        setName(texture.getPath() ?: "resource:" + texture.getLocator())
+        name = texture.getPath() ?: "resource:" + texture.getLocator()
         this.path = texture.getPath()
         this.locator = texture.getLocator()
-        this.renderer = texture.getTextureManager().getRenderer()
+        this.renderer = texture.textureManager.renderer
     }
 
     constructor(renderer: StageRenderer, locator: SystemInfo, texture: MpTexture?): super() {
         this.locator = locator
-        setName("resource:" + locator)
+        name = "resource:" + locator
         this.renderer = renderer
-        if (!threadController.isGlThread()) {
+        if (!threadController.isGlThread) {
             throw RuntimeException("main thread, resource=" + locator)
         }
         this.texture = texture
@@ -57,9 +57,9 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
 
     constructor(renderer: StageRenderer, path: String, texture: MpTexture?): super(){
         this.path = path
-        setName(path)
+        name = path
         this.renderer = renderer
-        if (!threadController.isGlThread()) {
+        if (!threadController.isGlThread) {
             throw RuntimeException("main thread, path=" + path)
         }
         this.texture = texture
@@ -72,10 +72,10 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
         // The locator wins over the path when both are set; with neither, checkNotNull throws
         // IllegalStateException.
         if (locator != null) {
-                texture = AndroidBitmapTexture(renderer.getTextureManager(), locator, flags, subTextureCount)
+                texture = AndroidBitmapTexture(renderer.textureManager, locator, flags, subTextureCount)
         }
         else {
-            texture = AndroidBitmapTexture(renderer.getTextureManager(), checkNotNull(path), flags, subTextureCount)
+            texture = AndroidBitmapTexture(renderer.textureManager, checkNotNull(path), flags, subTextureCount)
         }
         texture.isEnabled = isMonochrome
         texture.filter = filter
@@ -84,14 +84,14 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
 
     override fun doInit() {
         // A texture found by getExistingTexture replaces any texture passed in.
-        if (getExistingTexture() != null) {
-            texture = getExistingTexture()
+        if (existingTexture != null) {
+            texture = existingTexture
         }
         if (texture == null) {
             createTexture()
         }
         // Init must run on the GL thread.
-        if (!threadController.isGlThread()) {
+        if (!threadController.isGlThread) {
             throw RuntimeException("main thread, expecting GL thread")
         }
         if (DebugFlags.isEnabled) {
@@ -100,7 +100,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
 
         // A bitmap is loaded for every sub-texture task, since each draws into a shared atlas, or
         // when the texture has no bitmap yet.
-        if (isUsingSubTextures() || bitmapTexture.getBitmap() == null) {
+        if (isUsingSubTextures || bitmapTexture.bitmap == null) {
             val path = path
             val resource = locator
             val task: BitmapRequestLoadTask
@@ -114,10 +114,10 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
                     throw IllegalStateException("Unexpected input")
                 }
                 if (resource is PathHolder) {
-                    task = BitmapRequestLoadTask(Platform.getContext(), resource.getPath(), renderer.name)
+                    task = BitmapRequestLoadTask(Platform.getContext(), resource.path, renderer.name)
                 }
                 else if (resource is ContextIdHolder) {
-                    task = BitmapRequestLoadTask(resource.getContext(), resource.getSourceId(), renderer.name)
+                    task = BitmapRequestLoadTask(resource.context, resource.sourceId, renderer.name)
                 }
                 else {
                     throw IllegalStateException("Unexpected locator")
@@ -126,7 +126,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
 
             // Monochrome textures are tinted with 0, all others with 0xffffff.
             task.tintColor = if (isMonochrome) 0 else 0xffffff.toInt()
-            task.setPreserveAlpha(isWallpaperTexture())
+            task.setPreserveAlpha(isWallpaperTexture)
             this.bitmapLoadTask = task
             // The listener is attached before start so a finish raised during start is still seen.
             task.onFinishSignal.add(onBitmapLoadFinish)
@@ -150,16 +150,16 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
     }
 
     private fun applyBitmap(t: AndroidBitmapTextureLoadTask, bitmap: MpBitmap) {
-        if (!t.isUsingSubTextures()) {
+        if (!t.isUsingSubTextures) {
             t.bitmapTexture.setBitmap(bitmap)
         }
     }
 
     private fun uploadBitmapToTexture(texture: MpTexture, t: AndroidBitmapTextureLoadTask, bitmap: MpBitmap, bitmapTask: BitmapRequestLoadTask) {
         // The texture may have been disposed before this queued call runs on the GL thread.
-        if (texture.isDisposed()) return
-        if (t.isUsingSubTextures()) {
-            val textureTransform = t.getSubTextureTransform()
+        if (texture.isDisposed) return
+        if (t.isUsingSubTextures) {
+            val textureTransform = t.subTextureTransform
             if (textureTransform == null) throw IllegalStateException("Required value was null.")
             texture.drawSubTexture(bitmap, textureTransform.e())
         } else {
@@ -180,10 +180,10 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
             if (isCancelled) {
                 severe("onBitmapLoadFinish, this task cancelled")
             }
-            val task = event.getTask() as BitmapRequestLoadTask
+            val task = event.task as BitmapRequestLoadTask
             task.onFinishSignal.remove(this)
             val texture = requireTexture()
-            val renderer = texture.getTextureManager().getRenderer()
+            val renderer = texture.textureManager.getRenderer()
 
             // renderer was disposed
             if (renderer.isDisposed()) {
@@ -194,14 +194,14 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
                 cancel()
                 return
             }
-            val error = task.getError()
+            val error = task.error
             if (error != null) {
                 task.releaseResources()
                 return
             }
             val bitmap = task.getLoadedBitmap()
             if (bitmap == null) {
-                val message = "SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=${bitmapTexture.name}, error=${task.getError()}, cancelled=${task.isCancelled}, finished=${task.isFinished}"
+                val message = "SimpleTextureLoadTask.onBitmapLoadFinish(), task.getBitmap() is null, name=${bitmapTexture.name}, error=${task.error}, cancelled=${task.isCancelled}, finished=${task.isFinished}"
                 severe(message)
                 task.releaseResources()
                 errorFinish(RsError("error", message))
@@ -210,15 +210,15 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
 
             // The bitmap is dropped when the texture is gone or a whole-bitmap texture already has
             // one.
-            if (texture.isDisposed() || (!isUsingSubTextures() && bitmapTexture.getBitmap() != null)) {
+            if (texture.isDisposed || (!isUsingSubTextures && bitmapTexture.bitmap != null)) {
                 log("rare case to release bitmap, bitmapTexture.name=${bitmapTexture.name}")
                 task.releaseResources()
                 return
             }
 
             // Wallpaper colors are taken only for wallpaper textures loaded as a whole bitmap.
-            if (isWallpaperTexture() && !isUsingSubTextures()) {
-                texture.getParams().setWallpaperColors(task.getWallpaperColors())
+            if (isWallpaperTexture && !isUsingSubTextures) {
+                texture.params.setWallpaperColors(task.getWallpaperColors())
             }
 
             val threadController = renderer.getThreadController()

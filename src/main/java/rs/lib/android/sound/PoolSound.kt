@@ -156,7 +156,7 @@ class PoolSound constructor(private val pool: SoundPoolManager, path: String) : 
 
     fun onSoundLoaded(task: PoolLoadTask) {
 
-        if (task.isSuccess()) {
+        if (task.isSuccess) {
 
             App.threadController.post { resumeIfRequested() }
         }
@@ -235,7 +235,7 @@ class PoolSound constructor(private val pool: SoundPoolManager, path: String) : 
 
     private fun updatePausedState() {
 
-        if (pool.isAvailable()) return
+        if (pool.isAvailable) return
 
         // A paused sound is paused only while its own volume is above zero.
         val paused = paused && this.volume > 0f

@@ -118,7 +118,7 @@ class SoundPoolManager(manager: SoundManager, val streamType : Int = android.med
     private fun updateAutoPause() {
         App.threadController.checkThread()
         // Does nothing unless the pool reports itself available.
-        if (!isAvailable()) return
+        if (!isAvailable) return
 
         val paused = enabled || manager.volume == 0f
 

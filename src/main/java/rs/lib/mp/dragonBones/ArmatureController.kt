@@ -131,8 +131,8 @@ abstract class ArmatureController(public val display: DisplayObjectContainer) {
         val state = activeArmature
         if (state != null && trackName != null) {
             val animation = state.animation
-            if (!animation.getPlaying()) animation.playAnimation(trackName)
-            val animationState = animation.getCurrentState() ?: error("Required value was null.")
+            if (!animation.playing) animation.playAnimation(trackName)
+            val animationState = animation.currentState ?: error("Required value was null.")
             animationState.play()
         } else {
             severe("no armature selected or track name is not set, skipped")
@@ -146,7 +146,7 @@ abstract class ArmatureController(public val display: DisplayObjectContainer) {
         if (playing) {
             playing = false
             val armature = activeArmature ?: error("Required value was null.")
-            if (armature.animation.getPlaying()) armature.animation.stop()
+            if (armature.animation.playing) armature.animation.stop()
         }
     }
 }

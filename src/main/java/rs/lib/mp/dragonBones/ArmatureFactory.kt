@@ -25,7 +25,7 @@ open class ArmatureFactory : EventDispatcher() {
     private fun buildArmature(armatureData: ArmatureData): Armature {
         val armature = this.newArmature()
         armature.name = armatureData.name
-        armature.display.setName(armature.name)
+        armature.display.name = armature.name
         armature.data = armatureData
         armature.animation.setAnimationDataList(armatureData.animationDataList)
         this.addBones(armature)
@@ -94,7 +94,7 @@ open class ArmatureFactory : EventDispatcher() {
                             continue
                         }
                         dob.data = FbDobIndex(fbDob)
-                        slot.setSpriteTree(this.spriteTree)
+                        slot.spriteTree = this.spriteTree
                     } else {
                         dob = spriteTree.findDisplayObject(fullName)
                         if (dob == null) {
@@ -109,11 +109,11 @@ open class ArmatureFactory : EventDispatcher() {
                     }
                     run {
                         val displayObject = dob
-                        displayObject.setCustomTransform(MatrixUtils.identity3x3())
-                        displayObject.setName(itemName)
+                        displayObject.customTransform = MatrixUtils.identity3x3()
+                        displayObject.name = itemName
                     }
                 }
-                slot.setDisplay(dob)
+                slot.display = dob
             }
             i++
         }

@@ -29,7 +29,7 @@ class ArmatureFactoryLoadTask(baseUrl: String) : CompositeTask() {
     private var atlasTask: SpriteTreeDiskLoadTask? = null
 
     init {
-        setName("ArmatureFactoryCollectionLoadTask()" + ", baseUrl=" + baseUrl)
+        name = "ArmatureFactoryCollectionLoadTask()" + ", baseUrl=" + baseUrl
     }
 
     fun addSkeletonUrls(skeletonUrls: Array<String>, extraScale: Float) {
@@ -48,7 +48,7 @@ class ArmatureFactoryLoadTask(baseUrl: String) : CompositeTask() {
             val task = FbTaskFactory.createTask(PathHolder(dir + s + ".bin"), "FbArmature")
             // This name becomes the skeleton data key in doFinish, so two URLs with the same file
             // part overwrite each other.
-            task.setName(s)
+            task.name = s
             task.setProperty("extra_scale", extraScale)
             this.skeletonTasks.add(task)
         }
@@ -63,11 +63,11 @@ class ArmatureFactoryLoadTask(baseUrl: String) : CompositeTask() {
         if (atlasTask != null) spriteTree = atlasTask!!.spriteTree ?: kotlin.error("Required value was null.") else spriteTree = null
         val cache = ArmatureFactoryCache(spriteTree)
         for (fbLoadTask in skeletonTasks) {
-            val name = fbLoadTask.getName() ?: error("Required value was null.")
+            val name = fbLoadTask.name ?: error("Required value was null.")
 
-            val root = fbLoadTask.getNativeRoot() as MpFbArmature
+            val root = fbLoadTask.nativeRoot as MpFbArmature
             val data = FbArmatureParser.parse(root)
-            data.extraScale = fbLoadTask.getProperties().getFloat("extra_scale")
+            data.extraScale = fbLoadTask.properties.getFloat("extra_scale")
             cache.addSkeletonData(name, data);
             // Parsed tasks are removed from the composite once their data is cached.
             remove(fbLoadTask)

@@ -9,8 +9,8 @@ class Bone : ArmatureBase() {
     var slot: Slot? = null
         set(value) {
             field = value
-            value?.setParent(this)
-            field?.setUserData(armature)
+            value?.parent = this
+            field?.userData = armature
         }
     var timeline: BoneTimelineState? = null
     var armature: Armature? = null
@@ -76,19 +76,19 @@ class Bone : ArmatureBase() {
     }
 
     fun createDisplay(s: String?, index: Int): DisplayObject? {
-        return slot?.setChildColor(s!!, index)
+        return slot?.childColor = s!!, index
     }
 
     fun createDisplayAt(container: DisplayObjectContainer?, s: String?, index: Int): DisplayObject? {
-        return slot?.setChildColorIn(container, s!!, index)
+        return slot?.childColorIn = container, s!!, index
     }
 
     fun setDisplayIndex(s: String?, displayIndex: Int) {
-        slot?.setChildColorLight(s!!, displayIndex)
+        slot?.childColorLight = s!!, displayIndex
     }
 
     fun attachDisplay(container: DisplayObjectContainer?, s: String?, displayIndex: Int) {
-        slot?.setChildColorLightIn(container, s!!, displayIndex)
+        slot?.childColorLightIn = container, s!!, displayIndex
     }
 
     fun findFbSprite(name: String): FbDob? {
@@ -104,7 +104,7 @@ class Bone : ArmatureBase() {
             bone.setName(boneData.name)
             bone.setDirty(boneData.visible)
             bone.setChanged(boneData.inheritScale)
-            bone.getLocalTransform().setOrigin(boneData.origin)
+            bone.getLocalTransform().origin = boneData.origin
             return bone
         }
     }

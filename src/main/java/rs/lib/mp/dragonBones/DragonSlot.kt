@@ -48,7 +48,7 @@ class DragonSlot : ArmatureBase() {
 
         val displayObject: DisplayObject = displayObject ?: return
         disposeDisplay(displayObject)
-        if (!displayObject.isDisposed()) {
+        if (!displayObject.isDisposed) {
             displayObject.dispose()
         }
     }
@@ -96,13 +96,13 @@ class DragonSlot : ArmatureBase() {
 
         if (this._display is DisplayObject) {
             displayObject = this._display as DisplayObject
-            displayObject?.setName(getName())
+            displayObject?.name = getName()
         }
         else if (this._display is Armature) {
-            displayObject = (this._display as Armature).getDisplay()
+            displayObject = (this._display as Armature).display
         }
 
-        addToContainer(getAnimation()?.getDisplay())
+        addToContainer(getAnimation()?.display)
         updateVisibility(isVisible())
         // A ratio of 0 applies only the timeline result, with no delta.
         updateTransform(0f)
@@ -124,7 +124,7 @@ class DragonSlot : ArmatureBase() {
         val displayObject: DisplayObject = displayObject ?: return
         val bone: Bone? = getParentArmature()
         if (bone == null) return
-        displayObject.setVisible(bone.isVisible() && isVisible() && animationVisible)
+        displayObject.visible = bone.isVisible() && isVisible() && animationVisible
     }
 
     // Rebuilds the custom transform from the slot offset and the bone timeline interpolated by pixelRatio
@@ -134,9 +134,9 @@ class DragonSlot : ArmatureBase() {
         val armature = getParentArmature()
         val armatureTransform = armature?.getLocalTransform()
         val bone = getParentArmature()
-        val boneTimeline = bone?.getTimeline()
+        val boneTimeline = bone?.timeline
 
-        val transform: FloatArray? = displayObject.getCustomTransform()
+        val transform: FloatArray? = displayObject.customTransform
         if (transform == null) return
 
         // Reset first so each call rebuilds the matrix instead of compounding on the last one.
@@ -191,7 +191,7 @@ class DragonSlot : ArmatureBase() {
         this.animation = animation
         if (this.animation != null) {
             this.animation?.addSlot(this)
-            addToContainer(this.animation?.getDisplay())
+            addToContainer(this.animation?.display)
         }
         else {
             removeFromParent()
@@ -200,7 +200,7 @@ class DragonSlot : ArmatureBase() {
 
     fun applySlotData(slotData: SlotData) {
         setName(slotData.name)
-        displayData = slotData.getDisplayData()
+        displayData = slotData.displayData
     }
 
     override fun isVisible(): Boolean {
@@ -282,13 +282,13 @@ class DragonSlot : ArmatureBase() {
      */
     fun setChildColor(name: String, color: Int): DisplayObject? {
         val child = getChildByName(name)
-        child?.setColor(color)
+        child?.color = color
         return child
     }
 
     fun setChildColorIn(container: DisplayObjectContainer?, name: String, color: Int): DisplayObject? {
         val child = createChildIn(container, name) ?: return null
-        child.setColor(color)
+        child.color = color
         return child
     }
 

@@ -87,7 +87,7 @@ object ZipUtils {
             val message = e.message
             if (message != null && message.startsWith("Permission Denial")) {
                 error = RsError("storageAccessDenied", LocalizedStrings.translate("Storage access denied"))
-                error.setDetails(message)
+                error.details = message
             } else {
                 error = RsError("error", LocalizedStrings.translate("Error"), e.message)
             }

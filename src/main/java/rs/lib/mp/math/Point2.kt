@@ -16,6 +16,8 @@ class Point2(val data: FloatArray) {
     val v: FloatArray get() = data
     fun values(): FloatArray = data
 
+    operator fun get(i: Int): Float = data[i]
+
     var x: Float
         get() = data[0]
         set(value) { data[0] = value }

@@ -14,6 +14,8 @@ class Vec4(val data: FloatArray) {
     val v: FloatArray get() = data
     fun values(): FloatArray = data
 
+    operator fun get(i: Int): Float = data[i]
+
     override fun toString(): String = "(${data[0]}, ${data[1]}, ${data[2]}, ${data[3]})"
 
     companion object {

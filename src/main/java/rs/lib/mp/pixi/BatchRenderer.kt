@@ -63,7 +63,7 @@ class BatchRenderer(private val renderer: StageRenderer) {
         attributes.add(Pair(2, GlUtils.halfFloatType))
         attributes.add(Pair(4, GlUtils.unsignedByteType))
         attributes.add(Pair(4, GlUtils.unsignedByteType))
-        setIndices(buildIndices())
+        indices = buildIndices()
     }
 
     private var cullingEnabled = true
@@ -459,7 +459,7 @@ class BatchRenderer(private val renderer: StageRenderer) {
 
         val shader = if (premultiplied) getPmaShader() else getPlainShader()
         shader.bind()
-        shader.setUniformMatrix(0, renderer.projectionMatrix, 1)
+        shader.uniformMatrix = 0, renderer.projectionMatrix, 1
 
         // store the xy floats as raw bits in the first four shorts of each vertex
         for (i in 0 until batchCount * 4) {

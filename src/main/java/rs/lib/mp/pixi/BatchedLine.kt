@@ -37,10 +37,10 @@ class BatchedLine(
         color = 0x315fba
         // Per-vertex layout, in write order: position (2), uv (2), color times ct[0..3] (4), then
         // ct[4..7] (4). That is 12 half floats, the stride that doRender divides by.
-        this.mesh.attributes.add(Pair(2, GlUtils.getHalfFloatType()))
-        this.mesh.attributes.add(Pair(2, GlUtils.getHalfFloatType()))
-        this.mesh.attributes.add(Pair(4, GlUtils.getHalfFloatType()))
-        this.mesh.attributes.add(Pair(4, GlUtils.getHalfFloatType()))
+        this.mesh.attributes.add(Pair(2, GlUtils.halfFloatType))
+        this.mesh.attributes.add(Pair(2, GlUtils.halfFloatType))
+        this.mesh.attributes.add(Pair(4, GlUtils.halfFloatType))
+        this.mesh.attributes.add(Pair(4, GlUtils.halfFloatType))
     }
 
     /**
@@ -238,7 +238,7 @@ class BatchedLine(
         if (vertices.size == 0) return
         val shader = requireShader()
         shader.bind()
-        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.uniformMatrix4fv = "uMVMatrix", transform, 1
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         // The count is in vertices: 48 shorts per segment / 12 gives 4 vertices per segment.

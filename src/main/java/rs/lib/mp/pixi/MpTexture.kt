@@ -10,7 +10,7 @@ import rs.core.event.UnitSignal
 import rs.core.log
 import rs.core.service.CrashReporter
 import rs.core.severe
-import rs.lib.mp.bitmap.RsBitmap
+import rs.lib.android.bitmap.RsBitmap
 import rs.lib.mp.gl.core.GlUtils
 
 open class MpTexture {
@@ -36,7 +36,7 @@ open class MpTexture {
 
     private var internalFormat = 0
     private var pixelFormat = 0
-    private var dataType = GlUtils.getUnsignedByteType()
+    private var dataType = GlUtils.unsignedByteType
 
     val changeEvent = UnitSignal()
     val params: TextureParams
@@ -108,9 +108,9 @@ open class MpTexture {
         // Half-float formats get float source data too. GLES 3 accepts GL_FLOAT input for 16F
         // storage.
         when (dataType) {
-            1 -> this.dataType = GlUtils.getFloatType()
-            2 -> this.dataType = GlUtils.getFloatType()
-            else -> this.dataType = GlUtils.getUnsignedByteType()
+            1 -> this.dataType = GlUtils.floatType
+            2 -> this.dataType = GlUtils.floatType
+            else -> this.dataType = GlUtils.unsignedByteType
         }
         create()
     }
@@ -120,7 +120,7 @@ open class MpTexture {
         this.width = width
         this.height = height
         this.componentCount = componentCount
-        dataType = GlUtils.getUnsignedByteType()
+        dataType = GlUtils.unsignedByteType
         this.data = data
         when (componentCount) {
             1 -> pixelFormat = GLES30.GL_R8
@@ -188,7 +188,7 @@ open class MpTexture {
         this.width = width
         this.height = height
 
-        val maxTextureSize = GlCapabilities.getMaxTextureSize()
+        val maxTextureSize = GlCapabilities.maxTextureSize
         if (Math.max(width, height) > maxTextureSize) {
             severe("Texture.resize() texture " + name + " size greater than maximum size (" + width + "x" + height + ")")
             // Each dimension is clamped on its own, so the aspect ratio is not kept.
@@ -210,7 +210,7 @@ open class MpTexture {
     fun setBitmap(bitmap: RsBitmap?) {
         this.bitmap = bitmap
         if (bitmap == null) return
-        val maxTextureSize = GlCapabilities.getMaxTextureSize()
+        val maxTextureSize = GlCapabilities.maxTextureSize
         val size = Math.max(bitmap.width, bitmap.height)
         if (size > maxTextureSize) {
             // Both sides scale by the same factor, so 8192x4096 with a maximum of 4096 gives 0.5
@@ -288,7 +288,7 @@ open class MpTexture {
             // support.
             if ((flags and 0x10) != 0) {
                 // 0x84FE = GL_TEXTURE_MAX_ANISOTROPY_EXT
-                if (GlCapabilities.getMaxAnisotropy() > 0) GLES20.glTexParameterf(target, 0x84FE, GlCapabilities.getMaxAnisotropy().toFloat())
+                if (GlCapabilities.maxAnisotropy > 0) GLES20.glTexParameterf(target, 0x84FE, GlCapabilities.maxAnisotropy.toFloat())
             }
         } else {
             if ((flags and 1) != 0) {
@@ -387,7 +387,7 @@ open class MpTexture {
                 log("MpTexture.createGlTexture() texture \"" + name + "\" size is non power of two (" + width + "x" + height + ")")
             }
         }
-        val maxTextureSize = GlCapabilities.getMaxTextureSize()
+        val maxTextureSize = GlCapabilities.maxTextureSize
         if (Math.max(width, height) > maxTextureSize) severe("MpTexture.createGlTexture() texture " + name + " is larger than maximum (" + width + "x" + height + ")")
 
         // The constructors store the sized format in pixelFormat. Here it moves to internalFormat,
@@ -450,14 +450,14 @@ open class MpTexture {
         if (uw == 0u || (uw and (uw - 1u)) != 0u || uh == 0u || (uh and (uh - 1u)) != 0u) {
             severe("MpTexture.drawGlSubTexture() bitmap size is non power of two (" + w + "x" + h + "), parent.name=" + name)
         }
-        if (Math.max(w, h) > GlCapabilities.getMaxTextureSize()) severe("MpTexture.drawGlSubTexture() texture is larger than maximum (" + w + "x" + h + "), parent.name=" + name)
+        if (Math.max(w, h) > GlCapabilities.maxTextureSize) severe("MpTexture.drawGlSubTexture() texture is larger than maximum (" + w + "x" + h + "), parent.name=" + name)
         if (CoreConfig.debug) {
             textureManager.renderer.checkGlThread("drawGlSubTexture()")
             GlUtils.checkGlError("MpTexture.drawGlSubTexture() parent.name=\"" + name + "\" " + w + "x" + h)
         }
         // This replaces whatever texture was bound to unit 0.
         bindToUnit(0)
-        val type = GlUtils.getUnsignedByteType()
+        val type = GlUtils.unsignedByteType
         val subData = subRsBitmap.data
         // The upload is always RGBA unsigned bytes, covering rows offsetY up to offsetY + h,
         // whatever the texture's own format.

@@ -81,7 +81,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
         this.renderer = renderer
         this.stageId = App.currentId()
         stagesById[stageId] = this
-        setStage(this)
+        stage = this
         // Period is 12 * 3600 * 1000 = 43,200,000 ms, i.e. periodicEvent fires every 12 hours.
         timer = RsTimer(12 * 3600 * 1000L)
         timer.tickEvent.add(timerListener)
@@ -164,7 +164,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
 
     override fun frameUpdate(time: Long) {
         // Time is divided by 1000 for the world, e.g. 1500 becomes 1.5.
-        NativeHolder.getNative().getWorld().updateWorld(worldTime, time / 1000.0f)
+        NativeHolder.native.getWorld().updateWorld(worldTime, time / 1000.0f)
         // Size is read once, so children added during the loop wait until the next frame.
         val size = children.size
         for (i in 0 until size) {

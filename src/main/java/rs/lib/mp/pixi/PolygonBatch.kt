@@ -28,7 +28,7 @@ class PolygonBatch: GlDisplayObject() {
     var mappedPoints: Array<Point2> = Array(0) { Point2(0f, 0f) }
 
     init {
-        setColor(0x317eba)
+        color = 0x317eba
         mesh.maxIndices = 3 * 2
         mesh.attributes.add(Pair(2, GlUtils.halfFloatType))
         mesh.attributes.add(Pair(2, GlUtils.halfFloatType))
@@ -74,7 +74,7 @@ class PolygonBatch: GlDisplayObject() {
     public override fun doDispose() {
         if (isGlInitialized) {
             // The mapper's texture is disposed along with the batch.
-            mapper?.getTexture()?.dispose()
+            mapper?.texture?.dispose()
             mesh.dispose()
         }
         super.doDispose()
@@ -91,10 +91,10 @@ class PolygonBatch: GlDisplayObject() {
         updateVertices()
         val shader = this.requireShader()
         shader.bind()
-        shader.setUniformMatrix("uMVMatrix", transform, 1)
+        shader.uniformMatrix = "uMVMatrix", transform, 1
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
-        mapper?.getTexture()?.bindToUnit(0)
+        mapper?.texture?.bindToUnit(0)
         // Vertex count is shorts divided by 12, e.g. 48 gives 4.
         mesh.drawIndexed(vertexData, vertexData.size / (3 * 2 * 2))
     }

@@ -14,12 +14,12 @@ open class Quad : TextureBitmap(null) {
      */
     fun setVertexTransform(i: Int, ct: FloatArray) {
         val quadIndex = i * 4
-        val q = getVertexMultipliers()
+        val q = vertexMultipliers
         q[quadIndex] = 0f
         q[quadIndex + 1] = 0f
         q[quadIndex + 2] = 0f
         q[quadIndex + 3] = 0f
-        val colors = getVertexColors()
+        val colors = vertexColors
         colors[quadIndex] = ct[4]
         colors[quadIndex + 1] = ct[5]
         colors[quadIndex + 2] = ct[6]
@@ -62,12 +62,12 @@ open class Quad : TextureBitmap(null) {
      */
     fun setVertexColorAlpha(i: Int, color: Int, alpha: Float) {
         val quadIndex = i * 4
-        val q = getVertexMultipliers()
+        val q = vertexMultipliers
         q[quadIndex] = 0f
         q[quadIndex + 1] = 0f
         q[quadIndex + 2] = 0f
         q[quadIndex + 3] = 0f
-        val colors = getVertexColors()
+        val colors = vertexColors
         colors[quadIndex] = (color shr 16 and 0xff) / 255.0f
         colors[quadIndex + 1] = (color shr 8 and 0xff) / 255.0f
         colors[quadIndex + 2] = (color shr 0 and 0xff) / 255.0f
@@ -79,12 +79,12 @@ open class Quad : TextureBitmap(null) {
         // parent composite still would.
         colorTransform = null
         val quadIndex = i * 4
-        val q = getVertexMultipliers()
+        val q = vertexMultipliers
         q[quadIndex] = 0f
         q[quadIndex + 1] = 0f
         q[quadIndex + 2] = 0f
         q[quadIndex + 3] = 0f
-        val colors = getVertexColors()
+        val colors = vertexColors
         colors[quadIndex] = (color shr 16 and 0xff) / 255.0f
         colors[quadIndex + 1] = (color shr 8 and 0xff) / 255.0f
         colors[quadIndex + 2] = (color shr 0 and 0xff) / 255.0f
@@ -99,7 +99,7 @@ open class Quad : TextureBitmap(null) {
         get() {
             // Vertices are x,y pairs for the four corners. Width is the x extent, so it stays
             // correct after reordering or mirroring.
-            val m = checkNotNull(getVertices())
+            val m = checkNotNull(vertices)
             return MinMax.max(m[0], m[2], m[4], m[6]) - MinMax.min(m[0], m[2], m[4], m[6])
         }
 
@@ -108,7 +108,7 @@ open class Quad : TextureBitmap(null) {
             setSize(width, value)
         }
         get() {
-            val m = checkNotNull(getVertices())
+            val m = checkNotNull(vertices)
             return MinMax.max(m[1], m[3], m[5], m[7]) - MinMax.min(m[1], m[3], m[5], m[7])
         }
 }

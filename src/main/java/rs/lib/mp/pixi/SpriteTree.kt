@@ -22,7 +22,7 @@ class SpriteTree(
 
     init {
         // prepare name mapping
-        val childCount = dobTree.getChildCount()
+        val childCount = dobTree.childCount
         for (i in 0 until childCount) {
             val child = checkNotNull(dobTree.getChildDob(i))
             registerNamedDobs(child)
@@ -30,33 +30,33 @@ class SpriteTree(
     }
 
     private fun buildImage(node: FbDob): TextureBitmap {
-        val regionNode = node.getOwnerElement()
+        val regionNode = node.ownerElement
             ?: throw IllegalArgumentException("SpriteTreeLoadTask.buildImage(), \"region\" node missing, skipped")
         val region = buildTexture(regionNode)
         val image = TextureBitmap(region)
         image.name = null
-        if (node.getName() != null) {
-            image.name = node.getName()
+        if (node.name != null) {
+            image.name = node.name
         }
-        val x = node.getTransformName()
-        val y = node.getDataName()
+        val x = node.transformName
+        val y = node.dataName
         image.x = checkNotNull(x).toFloat()
         image.y = checkNotNull(y).toFloat()
 
-        val pivotX = node.getClassName()
+        val pivotX = node.className
         var value: Float
         if (pivotX != null) {
             value = pivotX.toFloat()
             if (!value.isNaN()) image.pivotX = value
         }
 
-        val pivotY = node.getNamespace()
+        val pivotY = node.namespace
         if (pivotY != null) {
             value = pivotY.toFloat()
             if (!value.isNaN()) image.pivotY = value
         }
 
-        val alpha = node.getDisplayName()
+        val alpha = node.displayName
         if (alpha != null) {
             value = alpha.toFloat()
             if (!value.isNaN()) image.alpha = value
@@ -69,26 +69,26 @@ class SpriteTree(
         // Frames come from the element list, or from the single owner element when that list is
         // empty.
         val movieClip = FrameSequenceTexture(requireNotNull(buildTextures(node)).toTypedArray())
-        movieClip.name = node.getName()
-        val x = checkNotNull(node.getTransformName())
-        val y = checkNotNull(node.getDataName())
+        movieClip.name = node.name
+        val x = checkNotNull(node.transformName)
+        val y = checkNotNull(node.dataName)
         movieClip.x = x.toFloat()
         movieClip.y = y.toFloat()
 
         var value: Float
-        val pivotX = node.getClassName()
+        val pivotX = node.className
         if (pivotX != null) {
             value = pivotX.toFloat()
             if (!value.isNaN()) movieClip.pivotX = value
         }
 
-        val pivotY = node.getNamespace()
+        val pivotY = node.namespace
         if (pivotY != null) {
             value = pivotY.toFloat()
             if (!value.isNaN()) movieClip.pivotY = value
         }
 
-        val alpha = node.getDisplayName()
+        val alpha = node.displayName
         if (alpha != null) {
             value = alpha.toFloat()
             if (!value.isNaN()) movieClip.alpha = value
@@ -103,13 +103,13 @@ class SpriteTree(
             return null
         }
         val list = ArrayList<PointResolver>()
-        val count = node.getElementCount()
+        val count = node.elementCount
         if (count != 0) {
             for (i in 0 until count) {
                 list.add(buildTexture(node.getElementAt(i)))
             }
         } else {
-            val regionNode = checkNotNull(node.getOwnerElement())
+            val regionNode = checkNotNull(node.ownerElement)
             list.add(buildTexture(regionNode))
         }
         return list
@@ -119,23 +119,23 @@ class SpriteTree(
     private fun buildTexture(bitmap: FbBitmap): PointResolver {
         // Values are stored in source units and multiplied by the texture scale factor. For
         // example, an x of 10 with factor 2 becomes 20.
-        val x = bitmap.getPath().toFloat() * texture.getScaleFactor()
-        val y = bitmap.getHash().toFloat() * texture.getScaleFactor()
-        val width = bitmap.width().toFloat() * texture.getScaleFactor()
-        val height = bitmap.getUrl().toFloat() * texture.getScaleFactor()
+        val x = bitmap.getPath().toFloat() * texture.scaleFactor
+        val y = bitmap.getHash().toFloat() * texture.scaleFactor
+        val width = bitmap.width().toFloat() * texture.scaleFactor
+        val height = bitmap.getUrl().toFloat() * texture.scaleFactor
         return PointResolver(texture, Rect2(x, y, width, height))
     }
 
     private fun registerNamedDobs(node: FbDob) {
         // recursively register children
-        val childCount = node.getChildCount()
+        val childCount = node.childCount
         for (i in 0 until childCount) {
             registerNamedDobs(node.getChildDob(i))
         }
         // exit if no parent marker
-        val marker = node.getParentName()
+        val marker = node.parentName
         if (marker == null || !marker.toBoolean()) return
-        val name = checkNotNull(node.getName())
+        val name = checkNotNull(node.name)
         dobsByName[name] = node
     }
 
@@ -147,13 +147,13 @@ class SpriteTree(
         val dob = buildDisplayObject(fbDob)
         // Images and movie clips stay leaves even when their node has children.
         if (dob !is DisplayObjectContainer) return dob
-        if (fbDob.getChildCount() > 0) {
-            val childCount = fbDob.getChildCount()
+        if (fbDob.childCount > 0) {
+            val childCount = fbDob.childCount
             for (i in 0 until childCount) {
                 val child = fbDob.getChildDob(i)
                 // Any child with parent-name text is skipped here. Those children are built only
                 // on request by key.
-                if (child.getParentName() != null) continue
+                if (child.parentName != null) continue
                 val childDob = buildTree(child)
                 dob.addChild(childDob)
             }
@@ -193,42 +193,42 @@ class SpriteTree(
     }
 
     fun buildDisplayObject(fbDob: FbDob): DisplayObject {
-        when (fbDob.getType()) {
+        when (fbDob.type) {
             "image" -> return buildImage(fbDob)
             "movieClip" -> return buildMovieClip(fbDob)
         }
 
         val container = DisplayObjectContainer()
         container.name = null
-        if (fbDob.getName() != null) {
-            container.name = fbDob.getName()
+        if (fbDob.name != null) {
+            container.name = fbDob.name
         }
-        var text = fbDob.getTransformName()
+        var text = fbDob.transformName
         // y is required whenever x is present.
         if (text != null) {
             container.x = text.toFloat()
-            val y = fbDob.getDataName()
+            val y = fbDob.dataName
             container.y = checkNotNull(y).toFloat()
         }
 
         var value: Float
-        text = fbDob.getClassName()
+        text = fbDob.className
         if (text != null) {
             value = text.toFloat()
             if (!value.isNaN()) container.pivotX = value
         }
 
-        text = fbDob.getNamespace()
+        text = fbDob.namespace
         if (text != null) {
             value = text.toFloat()
             if (!value.isNaN()) container.pivotY = value
         }
-        text = fbDob.getSlotName()
+        text = fbDob.slotName
         if (text != null) {
             value = text.toFloat()
             if (!value.isNaN()) container.rotation = value
         }
-        text = fbDob.getDisplayName()
+        text = fbDob.displayName
         if (text != null) {
             value = text.toFloat()
             if (!value.isNaN()) container.alpha = value
@@ -256,7 +256,7 @@ class SpriteTree(
     fun findTexture(key: String): PointResolver? {
         val node = dobsByName[key] ?: return null
         // An unknown key gives null, but a known key with no owner element throws.
-        val regionNode = node.getOwnerElement()
+        val regionNode = node.ownerElement
             ?: throw IllegalArgumentException("SpriteTreeLoadTask.buildTextureForKeyOrNull(), \"region\" node missing, skipped")
         return buildTexture(regionNode)
     }
@@ -357,16 +357,16 @@ class SpriteTree(
             var childNode: FbDob
             var child: DisplayObject
             var index = -1
-            childNodeCount = parentNode.getChildCount()
-            childCount = parent.getChildren().size
+            childNodeCount = parentNode.childCount
+            childCount = parent.children.size
             nodeIndex = 0
             childIndex = 0
             while (childIndex < childCount) {
                 child = parent.getChildAt(childIndex) as DisplayObjectContainer
                 while (nodeIndex < childNodeCount) {
                     childNode = parentNode.getChildDob(nodeIndex)
-                    if (childNode.getName() == child.name) break
-                    if (childNode.getName() == newChild.name) {
+                    if (childNode.name == child.name) break
+                    if (childNode.name == newChild.name) {
                         index = childIndex
                         break
                     }
@@ -384,7 +384,7 @@ class SpriteTree(
         fun addChildInOrder(parent: DisplayObjectContainer, newChild: DisplayObject) {
             var data = parent.data
             if (data !is FbDobIndex) throw IllegalArgumentException("parent doesn't have fbDob")
-            insertSorted(parent, data.getDob(), newChild)
+            insertSorted(parent, data.dob, newChild)
         }
 
 

@@ -26,15 +26,15 @@ class SpriteTreeDiskLoadTask(renderer: StageRenderer, private val path: String, 
         // null.
         if (!isStarted) return
         if (isSuccess) {
-            val root = dobTreeTask.getNativeRoot() as FbDob
+            val root = dobTreeTask.nativeRoot as FbDob
             dobTree = root
-            val texture = textureLoadTask.getTexture()
+            val texture = textureLoadTask.texture
             texture.name = path
             // On success the SpriteTree owns the texture. On failure it is disposed here, but only
             // if the texture subtask was created.
             spriteTree = SpriteTree(texture, root)
         } else if (::textureLoadTask.isInitialized) {
-            textureLoadTask.getTexture().dispose()
+            textureLoadTask.texture.dispose()
         }
     }
 

@@ -218,7 +218,7 @@ abstract class StageRenderer(name: String) {
 
     fun tick() {
         // No frame is produced while the thread is idle or before a surface exists.
-        if (threadController.isIdle() || glSurface == null) return
+        if (threadController.isIdle || glSurface == null) return
         // While paused, the ticker periodically requests a frame
         if (paused && !skipNextFrame && !ticker.isRunning) {
             ticker.cancel()

@@ -200,10 +200,10 @@ open class TextureAtlasLoadTask : CompositeTask {
             val pngPath = this.pngPath
             if (pngPath != null) {
                 val textureTask = TextureLoader.createBitmapTask(renderer, PathHolder(pngPath))
-                textureTask.setQuality(quality)
-                textureTask.setFilterMode(filterMode)
-                textureTask.setTextureOptions(textureOptions)
-                textureTask.setFrameRange(frameRange)
+                textureTask.quality = quality
+                textureTask.filterMode = filterMode
+                textureTask.textureOptions = textureOptions
+                textureTask.frameRange = frameRange
                 this.textureTask = textureTask
                 this.mainTask.add(textureTask)
             }
@@ -220,12 +220,12 @@ open class TextureAtlasLoadTask : CompositeTask {
         } else if (pngLocator != null) {
             this.name = "TextureAtlasLoadTask, pngResourceId=$pngLocator"
             val textureTask = TextureLoader.createBitmapTask(renderer, pngLocator)
-            textureTask.setQuality(quality)
-            textureTask.setFilterMode(filterMode)
-            textureTask.setTextureOptions(textureOptions)
-            textureTask.setFrameRange(frameRange)
+            textureTask.quality = quality
+            textureTask.filterMode = filterMode
+            textureTask.textureOptions = textureOptions
+            textureTask.frameRange = frameRange
             // The cached flag reaches the bitmap task only on the locator branch.
-            textureTask.setCached(cached)
+            textureTask.cached = cached
             this.textureTask = textureTask
             this.mainTask.add(textureTask)
             // The locator constructor always sets both locators, so this check holds for tasks

@@ -40,8 +40,8 @@ open class TextureBitmap(private var region: PointResolver?, private val noAutoS
     init {
         isRenderable = true
         if (region != null && !noAutoScale) {
-            super.setScale(region!!.texture.scale)
-            super.setScaleX(super.getScaleX() * flipScale)
+            super.scale = region!!.texture.scale
+            super.scaleX = super.scaleX * flipScale
         }
     }
 
@@ -54,7 +54,7 @@ open class TextureBitmap(private var region: PointResolver?, private val noAutoS
         setVertex(1, width, 0f)
         setVertex(2, width, height)
         setVertex(3, 0f, height)
-        super.setScale(1f)
+        super.scale = 1f
     }
 
     override fun doAdded() {
@@ -94,7 +94,7 @@ open class TextureBitmap(private var region: PointResolver?, private val noAutoS
     }
 
     override fun getScale(): Float {
-        return super.getScale()
+        return super.scale
     }
 
     override fun getWidth(): Float {
@@ -109,7 +109,7 @@ open class TextureBitmap(private var region: PointResolver?, private val noAutoS
     override fun hitTest(x: Float, y: Float): Boolean {
         // A hit rect takes precedence. Otherwise the bounds exclude their edges, so x == 0 or x ==
         // width misses.
-        if (getHitRect() != null) return super.hitTest(x, y)
+        if (hitRect != null) return super.hitTest(x, y)
         val width = width
         val height = height
         return x > 0 && x < width && y > 0 && y < height
@@ -132,7 +132,7 @@ open class TextureBitmap(private var region: PointResolver?, private val noAutoS
 
     val textureScale: Float
         get() {
-            return requireRegion().texture.getScaleFactor()
+            return requireRegion().texture.scaleFactor
         }
 
     fun setSourceIndex(value: Int) {
@@ -197,9 +197,9 @@ open class TextureBitmap(private var region: PointResolver?, private val noAutoS
 
     override fun setScale(scale: Float) {
         if (noAutoScale || region == null) {
-            super.setScale(scale)
+            super.scale = scale
         } else {
-            super.setScale(scale * requireRegion().texture.scale)
+            super.scale = scale * requireRegion().texture.scale
         }
         // The flip sign is applied again so that a mirrored bitmap stays mirrored after rescaling.
         scaleX = scaleX * flipScale
@@ -235,15 +235,15 @@ open class TextureBitmap(private var region: PointResolver?, private val noAutoS
         // array that is reused.
         var parentColorTransform = parent?.compositeColorTransform
         if (parentColorTransform == null) {
-            parentColorTransform = getColorTransform()
-            setCompositeColorTransform(null)
-        } else if (getColorTransform() == null) {
-            setCompositeColorTransform(null)
+            parentColorTransform = colorTransform
+            compositeColorTransform = null
+        } else if (colorTransform == null) {
+            compositeColorTransform = null
         } else {
-            if (getCompositeColorTransform() == null) {
-                setCompositeColorTransform(ColorUtil.createColorTransform())
+            if (compositeColorTransform == null) {
+                compositeColorTransform = ColorUtil.createColorTransform()
             }
-            parentColorTransform = ColorUtil.concatColorTransforms(getColorTransform(), parentColorTransform, getCompositeColorTransform())
+            parentColorTransform = ColorUtil.concatColorTransforms(colorTransform, parentColorTransform, compositeColorTransform)
         }
 
         // The transform is marked valid even when there is none to write, and the per-vertex

@@ -83,15 +83,15 @@ class AlignedContainer: UiControl() {
                 (childAlignment != null && childAlignment == 0 && !rightToLeft)
                 || (childAlignment != null && childAlignment == 2 && rightToLeft)
             ) {
-                child.setX(0f)
+                child.x = 0f
             }else if (childAlignment != null && childAlignment == 1) {
                 // A width of 100 and a child 40 wide give x 30.
-                child.setX(width/2 - DisplayUtils.getWidth(child)/2)
+                child.x = width/2 - DisplayUtils.getWidth(child)/2
 
             }else if (childAlignment != null && childAlignment == 2 && !rightToLeft
                     || (childAlignment != null && childAlignment == 0 && rightToLeft)
             ) {
-                child.setX(width - DisplayUtils.getWidth(child))
+                child.x = width - DisplayUtils.getWidth(child)
             }
         }
         // Height becomes the tallest child's height while width is kept.
@@ -102,12 +102,12 @@ class AlignedContainer: UiControl() {
             val current = alignment
             // Values other than 3, 4 and 1 leave each child's y untouched.
             if (current == 3) {
-                child.setY(0f)
+                child.y = 0f
             } else if (current == 4) {
                 // h 50 and a child 20 high give y 30.
-                child.setY(h - DisplayUtils.getHeight(child))
+                child.y = h - DisplayUtils.getHeight(child)
             }else if (current == 1) {
-                child.setY(h/2 - DisplayUtils.getHeight(child)/2)
+                child.y = h/2 - DisplayUtils.getHeight(child)/2
             }
         }
         layingOut = false

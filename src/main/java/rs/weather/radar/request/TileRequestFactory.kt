@@ -43,10 +43,10 @@ class TileRequestFactory(
                 if (CoreConfig.testMode && highRes) {
                     data = null
                 }
-                setData(data)
+                data = data
                 // Null and empty data both count as failure.
-                setSuccess(data != null && data.isNotEmpty())
-                setFinished(true)
+                success = data != null && data.isNotEmpty()
+                finished = true
                 // Dispatched last, so listeners see data, success and finished already set.
                 onFinishSignal.dispatch()
             }

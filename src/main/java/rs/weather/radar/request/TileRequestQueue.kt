@@ -17,7 +17,7 @@ class TileRequestQueue {
      */
     fun submitRequest(request: ParamsTileRequest) {
         if (disposed) return
-        request.setFinished(true)
+        request.finished = true
         listener?.onRequestReady(request)
     }
 

@@ -112,9 +112,9 @@ class RadarTileProvider(
 
             // Exactly the minimum zoom is requested as high-res. Below it the tile is refused, and
             // above it tiles stay low-res.
-            if (tileRepository.getMinZoom() == zoom) {
+            if (tileRepository.minZoom == zoom) {
                 tileParams.highRes = true
-            } else if (zoom < tileRepository.getMinZoom()) {
+            } else if (zoom < tileRepository.minZoom) {
                 logWarning(
                     LOG_TAG,
                     "getTile: WARNING, unsupported zoom level requested $zoom"

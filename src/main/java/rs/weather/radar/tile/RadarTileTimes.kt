@@ -27,7 +27,7 @@ object RadarTileTimes {
             RadarApi.FORECA_PRECIP_FORECAST -> {
                 // Throws IllegalStateException when the capabilities hold no image data or times
                 // for this API.
-                val imageData = checkNotNull(data.getImageData(requestApi.getImageDataKey()))
+                val imageData = checkNotNull(data.getImageData(requestApi.imageDataKey))
                 val timesData = checkNotNull(imageData.times)
                 buildTimes(requestApi, timesData)
             }
@@ -293,7 +293,7 @@ object RadarTileTimes {
         capabilitiesData: CapabilitiesData
     ): List<TimeMoment> {
         val timeList: MutableList<TimeMoment> = ArrayList()
-        val imageData = checkNotNull(capabilitiesData.getImageData(api.getImageDataKey()))
+        val imageData = checkNotNull(capabilitiesData.getImageData(api.imageDataKey))
         val timesData = checkNotNull(imageData.times)
         val times = checkNotNull(timesData.available)
 

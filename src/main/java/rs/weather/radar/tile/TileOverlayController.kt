@@ -99,12 +99,12 @@ class TileOverlayController(
     private var initialMoment: TimeMoment
 
     init {
-        initialZoom = TileGeometry.floatToInt(map.getCameraPosition().zoom)
+        initialZoom = TileGeometry.floatToInt(map.cameraPosition.zoom)
         currentZoom = initialZoom
         tileRepository = TileCache.instance
         tileRepository.open()
         requestQueue = TileRequestQueue()
-        requestQueue.setEnabled(true)
+        requestQueue.enabled = true
         tileLoader = TileRepository(
             requestQueue, requestFactory,
         )
@@ -121,9 +121,9 @@ class TileOverlayController(
                 }
             }
         })
-        map.getUISettings().setRotateGesturesEnabled(false)
+        map.uISettings.setRotateGesturesEnabled(false)
         // Cached tiles expire after 600000 ms, which is 10 minutes.
-        tileRepository.setMaxAge(600000L)
+        tileRepository.maxAge = 600000L
         tileRepository.currentTime = App.now()
         // Placeholder moment until capabilities arrive. validateCapabilities replaces it and
         // applyCapabilitiesData clears timeMoments.
@@ -226,7 +226,7 @@ class TileOverlayController(
             }
             loadingOverlay = map.addTileOverlay(TileOverlayOptions(tileOverlay, 0.4f, true, "loading", false))
         }
-        loadingOverlay?.setVisible(true)
+        loadingOverlay?.visible = true
     }
 
     // The first tile request of the loading overlay means the map is ready to load tiles
@@ -414,7 +414,7 @@ class TileOverlayController(
     }
 
     private fun visibleRegion(): VisibleRegion {
-        return map.getVisibleRegion()
+        return map.visibleRegion
     }
 
     private fun startPlayback() {
@@ -518,7 +518,7 @@ class TileOverlayController(
     private fun createTileOverlay(timeMoment: TimeMoment, wrapper: TileOverlayWrapper): TileOverlayHandle {
         RadarLog.debug(LOG_TAG, "createTileOverlay: time=${timeMoment.time}")
         val tileOverlay = TileOverlayImpl(tileLoader, timeMoment, timeMoment.layer, tileRegistry)
-        tileOverlay.setLoadInvisibleTiles(map.isInvisibleOverlayTileLoadAllowed())
+        tileOverlay.setLoadInvisibleTiles(map.isInvisibleOverlayTileLoadAllowed)
         if (timeMoment.isLive) {
             // Only the live moment has initial tiles. Their completion runs onInitialLoadFinished,
             // which performAfterOverlaysAdded sets to loadInitialTiles.
@@ -683,11 +683,11 @@ class TileOverlayController(
     }
 
     private fun cameraZoom(): Int {
-        return TileGeometry.floatToInt(map.getCameraPosition().zoom)
+        return TileGeometry.floatToInt(map.cameraPosition.zoom)
     }
 
     private fun visibleTiles(): List<TileAddress> {
-        if (map.getCameraPosition().zoom.roundToInt() == 0) return emptyList()
+        if (map.cameraPosition.zoom.roundToInt() == 0) return emptyList()
 
         val tileBounds = TileGeometry.regionTileBounds(visibleRegion().bounds, cameraZoom())
         val northEast = tileBounds.northEast
@@ -763,13 +763,13 @@ class TileOverlayController(
             markOverlaysStale()
         }
         val zoom = TileGeometry.floatToInt(position.zoom)
-        if (!map.getSupportsSettingMinMaxZoom() && zoom < map.getMinZoom()) {
+        if (!map.supportsSettingMinMaxZoom && zoom < map.minZoom) {
             val target = position.target
             // Without native min-zoom support the camera is pushed back up. The listener is
             // detached so this programmatic move does not re-enter this method, and the rest of
             // the event is skipped.
-            map.setOnCameraChangeListener(null)
-            map.moveCamera(target, map.getMinZoom())
+            map.onCameraChangeListener = null
+            map.moveCamera(target, map.minZoom)
             listenCameraChanges()
             return
         }
@@ -835,7 +835,7 @@ class TileOverlayController(
         }
         if (!applyCapabilities(caps)) return
 
-        loadingOverlay?.setVisible(false)
+        loadingOverlay?.visible = false
         performAfterOverlaysAdded()
     }
 
@@ -902,12 +902,12 @@ class TileOverlayController(
 
         // Zoom range shared by all layers
         val minZoom = (layers.maxOfOrNull { caps.getImageData(it.id)?.extent?.minZoom ?: 0 } ?: 4).coerceAtLeast(4)
-        map.setMinZoom(minZoom)
+        map.minZoom = minZoom
         tileLoader.minZoom = minZoom
         // The smallest maxZoom, so every layer has tiles at each allowed zoom. A missing extent
         // counts as 6. Example: maxZoom 8 and 7 gives 7.
         val maxZoom = layers.minOfOrNull { caps.getImageData(it.id)?.extent?.maxZoom ?: 6 } ?: 6
-        map.setMaxZoom(maxZoom)
+        map.maxZoom = maxZoom
         RadarLog.debug(LOG_TAG,
             "onCapabilitiesLoaded: timeMoments=${timeMoments.size}, time=${availableList.size}, current=${times.current}, layersIds=$layers")
         var added = false
@@ -1023,11 +1023,11 @@ class TileOverlayController(
     }
 
     fun setTileBytes(bytes: ByteArray) {
-        tileLoader.setTileBytes(bytes)
+        tileLoader.tileBytes = bytes
     }
 
     fun setLoadingTileBytes(bytes: ByteArray) {
-        tileLoader.setLoadingTileBytes(bytes)
+        tileLoader.loadingTileBytes = bytes
     }
 
     fun dumpState() {
@@ -1093,14 +1093,14 @@ class TileOverlayController(
             ensureDebugOverlay()
             return
         }
-        debugOverlay.setVisible(!debugOverlay.isVisible())
+        debugOverlay.visible = !debugOverlay.isVisible
     }
 
     fun zoomIn() {
         // Capped at the max zoom set from capabilities.
-        val newZoom = min(cameraZoom() + 1, map.getMaxZoom())
+        val newZoom = min(cameraZoom() + 1, map.maxZoom)
         RadarLog.debug(LOG_TAG, "zoomIn: zoom to $newZoom")
-        val cameraPosition = map.getCameraPosition()
+        val cameraPosition = map.cameraPosition
         map.moveCamera(cameraPosition.target, newZoom)
     }
 
@@ -1109,7 +1109,7 @@ class TileOverlayController(
         // onCameraChange moves the camera back up.
         val newZoom = max(cameraZoom() - 1, 1)
         RadarLog.debug(LOG_TAG, "zoomOut: zoom to %d", newZoom)
-        val cameraPosition = map.getCameraPosition()
+        val cameraPosition = map.cameraPosition
         map.moveCamera(cameraPosition.target, newZoom)
     }
 
@@ -1164,7 +1164,7 @@ class TileOverlayController(
         cancelPlayback()
         // The listener is detached before cancel, so cancellation does not call back into this
         // controller.
-        tileLoader.setListener(null)
+        tileLoader.listener = null
         tileLoader.cancel()
         removeOverlayData()
         removeOverlays()

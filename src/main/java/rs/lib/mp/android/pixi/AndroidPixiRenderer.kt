@@ -32,9 +32,9 @@ open class AndroidPixiRenderer(name: String, private val glSurfaceView: GLSurfac
 
     override fun stop() {
         // Stopping twice does nothing once the renderer is finished.
-        if(isFinished()) return
+        if(isFinished) return
         super.stop()
-		if(isRunning()) {
+		if(isRunning) {
 			stage.dispose()
             // Throws if the batch was already invalidated before this stop.
             check(!renderBatch.isInvalidated)
@@ -42,7 +42,7 @@ open class AndroidPixiRenderer(name: String, private val glSurfaceView: GLSurfac
             renderBatch.invalidate()
 		}
         textureManager.release()
-        if(isGlSurfaceReady()){
+        if(isGlSurfaceReady){
             threadController.dispose()
         }
 	}
@@ -90,16 +90,16 @@ open class AndroidPixiRenderer(name: String, private val glSurfaceView: GLSurfac
 		}
 		this.gl = gl
 		needsSetup = true
-        setGlSurface(EglContextWrapper(EGL14.eglGetCurrentContext()))
+        glSurface = EglContextWrapper(EGL14.eglGetCurrentContext())
         // The controller and stage are created only the first time; a recreated context reuses
         // them.
-        if(!isGlSurfaceReady()){
+        if(!isGlSurfaceReady){
             threadController = GlThreadController(glSurfaceView)
             logMessage("GL threadController created, value=${threadController}, currentThreadName=${App.currentThreadName()}")
-            setReady(true)
+            ready = true
             stage = stageBuilder.create(this)
         }
-        setRunning(true)
+        running = true
         reset()// do not set size here, it will be right on onSurfaceChanged() then
 	}
 }

@@ -29,7 +29,7 @@ class AnimationPlayer(private val armature: Armature) {
         var target: AnimationData? = null
         for (i in animationDataList.indices) {
             target = animationDataList[i]
-            if (target.getName() == name) {
+            if (target.name == name) {
                 return target
             }
         }
@@ -118,7 +118,7 @@ class AnimationPlayer(private val armature: Armature) {
         animationDataList = value
         animationNames.clear()
         for (i in animationDataList.indices) {
-            animationNames.add(animationDataList[i].getName())
+            animationNames.add(animationDataList[i].name)
         }
     }
 

@@ -65,10 +65,10 @@ class AnimationState {
             }
         }
 
-        val bones = clip.getTimelines()
+        val bones = clip.timelines
         for (i in bones.indices) {
             val bone = bones[i]
-            addTimeline(bone.getName())
+            addTimeline(bone.name)
         }
     }
 
@@ -125,7 +125,7 @@ class AnimationState {
             // Events are queued only when a listener exists.
             if (armature.hasListeners("start")) {
                 val event = AnimationEvent("start")
-                event.setAnimationState(this)
+                event.animationState = this
                 armature.events.add(event)
             }
         }
@@ -134,14 +134,14 @@ class AnimationState {
         if (completeEventAdded) {
             if (armature.hasListeners("complete")) {
                 val event = AnimationEvent("complete")
-                event.setAnimationState(this)
+                event.animationState = this
                 armature.events.add(event)
             }
         }
         else if (loopCompleteEventAdded) {
             if (armature.hasListeners("loopComplete")) {
                 val event = AnimationEvent("loopComplete")
-                event.setAnimationState(this)
+                event.animationState = this
                 armature.events.add(event)
             }
         }
@@ -208,9 +208,9 @@ class AnimationState {
         this.initialized = true
         this.armature = armature
         this.clip = clip
-        this.name = this.clip.getName()
-        this.duration = this.clip.getDuration()
-        this.looping = this.clip.isLooping()
+        this.name = this.clip.name
+        this.duration = this.clip.duration
+        this.looping = this.clip.isLooping
         this.setSpeed(weight)
         this.completed = false
         this.loopCount = 0

@@ -118,7 +118,7 @@ class BoneTimelineState {
         deltaTransform.scaleY = 1.0f
         deltaTransform.skewX = 0.0f
         deltaTransform.skewY = 0.0f
-        bone.setTimeline(this)
+        bone.timeline = this
     }
 
     /**

@@ -110,7 +110,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
     fun getCurrentScript(): Script? {
         val s = script
-        return s?.getCurrent()
+        return s?.current
     }
 
     /**
@@ -480,7 +480,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
             updateScriptPlay()
 
-            if (!isAddingToStage()) {
+            if (!isAddingToStage) {
                 doPlayChange(value)
             }
         }
@@ -676,7 +676,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
         // A press records the start point and resets both drag flags. It creates a drag script
         // only if none is running; the script clears itself on finish.
-        if (e.isDown()) {
+        if (e.isDown) {
             updateDragStart(Point2(e.pointerX, e.pointerY))
             isHorizontalDragged = false
             isVerticalDragged = false
@@ -688,17 +688,17 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
                     dragScript.start()
                 }
             }
-        } else if (e.isMove()) {
-            isHorizontalDragged = e.isPressed()
-            isVerticalDragged = e.isHovered()
-        } else if (e.isUp()) {
+        } else if (e.isMove) {
+            isHorizontalDragged = e.isPressed
+            isVerticalDragged = e.isHovered
+        } else if (e.isUp) {
             updateDragStart(null)
         }
         // Play state is synced before the script handles the event. A release with no drag counts
         // as a tap.
         updateScriptPlay();
         (script as? Actor2dScript)?.handleEvent(e)
-        if (e.isUp() && !isDragged) {
+        if (e.isUp && !isDragged) {
             tap(e)
         }
     }
@@ -841,7 +841,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
     }
 
     fun runScript(s: Script, onFinish: ((Script) -> Unit)? = null) {
-        s.setPlaySimulation(isPlaySimulation)
+        s.playSimulation = isPlaySimulation
         queueScript(s, false, onFinish)
     }
 
@@ -917,7 +917,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         val dob = checkNotNull(content as? PolygonBatch)
         physicsBody.clear()
         val stage = checkNotNull(this.stage)
-        val pc = NativeHolder.getNative().createNative()
+        val pc = NativeHolder.native.createNative()
         val point = pc.createBody(
             stage.physicsWorld,
             worldX,
@@ -950,7 +950,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         val dob = checkNotNull(content as? Quad)
         physicsBody.clear()
         val stage = checkNotNull(this.stage)
-        val pc = NativeHolder.getNative().createNative()
+        val pc = NativeHolder.native.createNative()
         val point = pc.createBody(
             stage.physicsWorld,
             worldX,
@@ -967,7 +967,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
     }
 
     fun applyTorque(k: Float) {
-        val pc = NativeHolder.getNative().createNative()
+        val pc = NativeHolder.native.createNative()
         // This does nothing when no body is tracked.
         for (bodyId in physicsBody) {
             pc.applyTorque(bodyId, k)
@@ -978,7 +978,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
      * Joins the body at [rootBody] of this actor with the body at [nodeBody] of [actorB] and returns the joint id.
      */
     fun addJointBall(actorB: Actor, rootBody: Int, nodeBody: Int, anchorA: Point2, anchorB: Point2): Long {
-        val pc = NativeHolder.getNative().createNative()
+        val pc = NativeHolder.native.createNative()
         return pc.createJointBall(
             physicsBody.get(rootBody), actorB.physicsBody.get(nodeBody),
             anchorA.data[0], anchorA.data[1], anchorB.data[0], anchorB.data[1]
@@ -998,7 +998,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         check(dob.points.size > 1)
         physicsBody.clear()
         val stage = checkNotNull(this.stage)
-        val pc = NativeHolder.getNative().createNative()
+        val pc = NativeHolder.native.createNative()
         var i = 0
         for (p in dob.points) {
             val point = pc.createBody(stage.physicsWorld, p.data[0], p.data[1], 0f, 0f, 1f, linearDamping)
@@ -1035,7 +1035,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         if (physicsBody.isEmpty()) {
             return;
         }
-        val pc: PhysicsApi = NativeHolder.getNative().createNative()
+        val pc: PhysicsApi = NativeHolder.native.createNative()
         val content = this.content
         when(content) {
             is Quad -> {
@@ -1058,7 +1058,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
             }
             is BatchedLine -> {
-                val projector = content.getProjector()
+                val projector = content.projector
                 val container = content.container
                 for (i in 0 .. physicsBody.size - 1) {
                     val transform = checkNotNull(pc.getBodyTransform(physicsBody[i]))
@@ -1079,7 +1079,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
             val p = Point2()
             localToGlobal(p, p)
             // Maps global x from 0..stage width to -1..1. Example: width 800 and x 200 give -0.5.
-            return p.data[0] / requireStage().getWidth() * 2 - 1
+            return p.data[0] / requireStage().width * 2 - 1
         }
 
     // location transforms are ignored
@@ -1104,7 +1104,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         check(dob.points.size > 1)
         physicsBody.clear()
         val stage = checkNotNull(this.stage)
-        val pc = NativeHolder.getNative().createNative()
+        val pc = NativeHolder.native.createNative()
         for ((i, p) in dob.points.withIndex()) {
             val point = pc.createBody(stage.physicsWorld, p.data[0], p.data[1], 0f)
             val boxDensity = if (pinFirstPoint && i == 0) 0f else density

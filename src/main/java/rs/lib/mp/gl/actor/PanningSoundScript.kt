@@ -42,22 +42,22 @@ open class PanningSoundScript : Actor2dScript {
             actor.screenX / screenWidth * 2 - 1
         } else 0f
         fadeVolume *= volume
-        sound?.setPan(pan)
-        sound?.setVolume(fadeVolume)
+        sound?.pan = pan
+        sound?.volume = fadeVolume
     }
 
     override fun disposeSound() {
         val sound = sound
         sound?.let {
             sound.stop()
-            sound.setPlay(true)
+            sound.play = true
         }
         this.sound = null
     }
 
     override fun onPauseChanged(pause: Boolean) {
         super.onPauseChanged(pause)
-        sound?.setPlay(!pause)
+        sound?.play = !pause
     }
 
     /**
@@ -76,7 +76,7 @@ open class PanningSoundScript : Actor2dScript {
         rightLimit += actor.width / 2
         val sound = sound
         if (sound != null) {
-            sound.setPlay(if (isPaused()) false else true)
+            sound.play = if (isPaused) false else true
             sound.start()
         }
     }

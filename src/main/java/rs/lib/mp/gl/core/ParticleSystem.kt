@@ -171,7 +171,7 @@ class ParticleSystem(private val renderer: StageRenderer) {
         }
 
         for (shader in handlers) {
-            if (!shader!!.isCompiled()) return false
+            if (!shader!!.isCompiled) return false
         }
 
         return true
@@ -190,9 +190,9 @@ class ParticleSystem(private val renderer: StageRenderer) {
         val params1 = Vec4(this.size.toFloat(), this.spawnWidth, this.spawnHeight, 0f)
 
         shader.begin()
-        shader.setMatrix("transform", this.getTransform(), 1)
+        shader.matrix = "transform", this.getTransform(), 1
 
-        shader.setUniform("size", params1.values(), 1)
+        shader.uniform = "size", params1.values(), 1
 
         // colorTransform needs at least 8 values: 0–3 multiply, 4–7 add. Alpha scales only the
         // fourth multiplier.
@@ -347,9 +347,9 @@ class ParticleSystem(private val renderer: StageRenderer) {
         shader.begin()
 
         // set uniforms
-        shader.setUniform("size", transform.values(), 1)
-        shader.setUniform("params1", params.values(), 1)
-        if (this.rendered) shader.setUniform("time_ex", timeExt.values(), 1)
+        shader.uniform = "size", transform.values(), 1
+        shader.uniform = "params1", params.values(), 1
+        if (this.rendered) shader.uniform = "time_ex", timeExt.values(), 1
 
         this.framebuffer.getColorAttachment(1)?.bindToUnit(0)
 

@@ -115,7 +115,7 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
      * LayoutBox. Children are updated before this box recomputes validated.
      */
     private fun updateOnStage() {
-        var value = isVisible() && parent != null && isOnStage()
+        var value = isVisible() && parent != null && isOnStage
         if (parent is LayoutBox) {
             value = value && (parent as LayoutBox).isActive()
         }
@@ -179,7 +179,7 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
      * any thread.
      */
     fun validate() {
-        if (!isOnStage()) return
+        if (!isOnStage) return
 
         threadController.assertThread()
         // Returns when there has been no invalidate since the last validate.
@@ -213,7 +213,7 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
         }
         if (clipEnabled) {
             clipRect.set(0f, 0f, getWidth(), getHeight())
-            setClipRect(clipRect)
+            clipRect = clipRect
         }
     }
 
@@ -290,7 +290,7 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
      */
     fun invalidate() {
         layoutPending = false
-        if (!isOnStage()) return
+        if (!isOnStage) return
         requireStage().boxManager.scheduleValidation(this)
     }
 
@@ -311,14 +311,14 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
         return validated
     }
 
-    override fun isVisible() = super.isVisible()
+    override fun isVisible() = super.isVisible
 
     /**
      * A visibility change feeds into the active state of this box and its children.
      */
     override fun setVisible(value: Boolean) {
         if (isVisible() == value) return
-        super.setVisible(value)
+        super.visible = value
         updateOnStage()
     }
 
@@ -334,9 +334,9 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
             severe("height is NaN, skipped")
             return;
         }
-        if (MathUtil.isEqual(getX(), x) && MathUtil.isEqual(getY(), y) && MathUtil.isEqual(w, width) && MathUtil.isEqual(h, height)) return
-        setX(x)
-        setY(y)
+        if (MathUtil.isEqual(x, x) && MathUtil.isEqual(y, y) && MathUtil.isEqual(w, width) && MathUtil.isEqual(h, height)) return
+        x = x
+        y = y
         setSize(width, height)
     }
 

@@ -50,7 +50,7 @@ class NineSliceBitmap(
         topRight = TextureBitmap(textures.topRight)
         middleLeft = TextureBitmap(textures.middleLeft)
         middleCenter = TextureBitmap(textures.middleCenter)
-        middleCenter.setName("middleCenter")
+        middleCenter.name = "middleCenter"
         middleRight = TextureBitmap(textures.middleRight)
         bottomLeft = TextureBitmap(textures.bottomLeft)
         bottomCenter = TextureBitmap(textures.bottomCenter)
@@ -92,18 +92,18 @@ class NineSliceBitmap(
     }
 
     override fun updateLayout() {
-        if (getWidth() <= 0f || getHeight() <= 0f) return
+        if (width <= 0f || height <= 0f) return
 
         val sliceRect = sliceRect
         val textureScale = topLeft.texture.baseTexture.resolution
 
         // For example, cornerWidth 30 with slice width 10 makes the center 20 narrower than the
         // box.
-        val middleWidth = getWidth() - (cornerWidth - sliceRect.width)
-        val middleHeight = getHeight() - (cornerHeight - sliceRect.height)
+        val middleWidth = width - (cornerWidth - sliceRect.width)
+        val middleHeight = height - (cornerHeight - sliceRect.height)
         // Height 100, cornerHeight 30, slice y 10 and slice height 10 give bottomY = 100 - (30 -
         // 20) = 90.
-        val bottomY = getHeight() - (cornerHeight - (sliceRect.y + sliceRect.height))
+        val bottomY = height - (cornerHeight - (sliceRect.y + sliceRect.height))
 
         // Clamped at 0 so that a slice reaching past the frame cannot add width.
         val centerWidth = max(0f, cornerWidth - (sliceRect.x + sliceRect.width))
@@ -111,57 +111,57 @@ class NineSliceBitmap(
 
         // Top left
         val topLeft = cornerOverrides[Corner.TOP_LEFT] ?: topLeft
-        topLeft.setScaleX(myScale)
-        topLeft.setScaleY(myScale)
+        topLeft.scaleX = myScale
+        topLeft.scaleY = myScale
         // Each piece is placed from the right edge of the piece before it, so this order matters.
-        topCenter.setX(topLeft.getX() + topLeft.getWidth())
+        topCenter.x = topLeft.x + topLeft.getWidth()
         // Clamped at 0 so that a narrow box gives the edge no negative width.
-        topCenter.setWidth(max(0f, (getWidth() - (sliceRect.x + centerWidth)) / textureScale))
-        topCenter.setScaleX(myScale)
-        topCenter.setScaleY(myScale)
+        topCenter.setWidth(max(0f, (width - (sliceRect.x + centerWidth)) / textureScale))
+        topCenter.scaleX = myScale
+        topCenter.scaleY = myScale
         // Top right
         val topRight = cornerOverrides[Corner.TOP_RIGHT] ?: topRight
-        topRight.setX(topCenter.getX() + topCenter.getWidth())
-        topRight.setScaleX(myScale)
-        topRight.setScaleY(myScale)
+        topRight.x = topCenter.x + topCenter.getWidth()
+        topRight.scaleX = myScale
+        topRight.scaleY = myScale
 
         // Middle
         // Middle left
-        middleLeft.setY(sliceRect.y)
-        middleLeft.setHeight((getHeight() - (sliceRect.y + centerHeight)) / textureScale)
-        middleLeft.setScaleX(myScale)
-        middleLeft.setScaleY(myScale)
+        middleLeft.y = sliceRect.y
+        middleLeft.setHeight((height - (sliceRect.y + centerHeight)) / textureScale)
+        middleLeft.scaleX = myScale
+        middleLeft.scaleY = myScale
         // Middle center
-        middleCenter.setX(middleLeft.getX() + middleLeft.getWidth())
-        middleCenter.setY(sliceRect.y)
+        middleCenter.x = middleLeft.x + middleLeft.getWidth()
+        middleCenter.y = sliceRect.y
         middleCenter.setSize(middleWidth, middleHeight)
         // Middle right
-        middleRight.setX(middleCenter.getX() + middleCenter.getWidth())
-        middleRight.setY(sliceRect.y)
-        middleRight.setHeight((getHeight() - (sliceRect.y + centerHeight)) / textureScale)
-        middleRight.setScaleX(myScale)
-        middleRight.setScaleY(myScale)
+        middleRight.x = middleCenter.x + middleCenter.getWidth()
+        middleRight.y = sliceRect.y
+        middleRight.setHeight((height - (sliceRect.y + centerHeight)) / textureScale)
+        middleRight.scaleX = myScale
+        middleRight.scaleY = myScale
 
         // Bottom row
         // Bottom left
         val bottomLeft = cornerOverrides[Corner.BOTTOM_LEFT] ?: bottomLeft
         // The bottom row restarts at x 0; the top-left piece is never repositioned here.
-        bottomLeft.setX(0f)
-        bottomLeft.setY(bottomY)
-        bottomLeft.setScaleX(myScale)
-        bottomLeft.setScaleY(myScale)
+        bottomLeft.x = 0f
+        bottomLeft.y = bottomY
+        bottomLeft.scaleX = myScale
+        bottomLeft.scaleY = myScale
         // Bottom center
-        bottomCenter.setY(bottomY)
-        bottomCenter.setX(sliceRect.x)
-        bottomCenter.setWidth(max(0f, (getWidth() - (sliceRect.x + centerWidth)) / textureScale))
-        bottomCenter.setScaleX(myScale)
-        bottomCenter.setScaleY(myScale)
+        bottomCenter.y = bottomY
+        bottomCenter.x = sliceRect.x
+        bottomCenter.setWidth(max(0f, (width - (sliceRect.x + centerWidth)) / textureScale))
+        bottomCenter.scaleX = myScale
+        bottomCenter.scaleY = myScale
         // Bottom right
         val bottomRight = cornerOverrides[Corner.BOTTOM_RIGHT] ?: bottomRight
-        bottomRight.setX(bottomCenter.getX() + bottomCenter.getWidth())
-        bottomRight.setY(bottomY)
-        bottomRight.setScaleX(myScale)
-        bottomRight.setScaleY(myScale)
+        bottomRight.x = bottomCenter.x + bottomCenter.getWidth()
+        bottomRight.y = bottomY
+        bottomRight.scaleX = myScale
+        bottomRight.scaleY = myScale
     }
 
     fun setCornerVisible(corner: Corner, visible: Boolean) {

@@ -29,7 +29,7 @@ class TapListener() {
 
     fun attach(dob: DisplayObject, handler: TapHandler) {
         this.target = dob
-        dob.getOnMotion().add(motionListener)
+        dob.onMotion.add(motionListener)
         this.handler = handler
         attached = true
     }
@@ -46,7 +46,7 @@ class TapListener() {
         if (!attached) {
             throw RuntimeException("TapListener is not added yet")
         }
-        target.getOnMotion().remove(motionListener)
+        target.onMotion.remove(motionListener)
         attached = false
     }
 
@@ -61,16 +61,16 @@ class TapListener() {
 
         // While no tracked move is flagged, an action index above 1 ends the gesture: the event is
         // handled, the down point is dropped and no tap fires.
-        if (k1.getActionIndex2() > 1 && !tapPending) {
-            k1.setHandled(true)
+        if (k1.actionIndex2 > 1 && !tapPending) {
+            k1.handled = true
             downPoint = null
             return
         }
 
-        when (k1.getAction()) {
+        when (k1.action) {
             // down
             0 -> {
-                downPoint = Point2(k1.getPointerX(), k1.getPointerY())
+                downPoint = Point2(k1.pointerX, k1.pointerY)
                 // Reset on each down; a tracked move sets it and suppresses the tap on up.
                 tapPending = false
             }
@@ -84,7 +84,7 @@ class TapListener() {
             }
             // move
             2 -> {
-                if (k1.isTracked()) {
+                if (k1.isTracked) {
                     tapPending = true
                 }
             }

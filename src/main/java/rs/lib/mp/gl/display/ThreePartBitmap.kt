@@ -33,19 +33,19 @@ class ThreePartBitmap(private val textures: ThreePartTextures, resScale: Float =
             // The middle takes the rest of the frame: frame width 100, start 20 and end 30 leave
             // 50.
             middleSize = source.width - startSize - endSize
-            endImage.setX(startSize + middleSize)
-            middleImage.setX(startSize)
+            endImage.x = startSize + middleSize
+            middleImage.x = startSize
         } else if (textures.orientation == "vertical") {
             middleSize = source.height - startSize - endSize
-            endImage.setY(startSize + middleSize)
-            middleImage.setY(startSize)
+            endImage.y = startSize + middleSize
+            middleImage.y = startSize
         }
-        setSize(source.width * resScale, source.height * resScale)
+        size = source.width * resScale, source.height * resScale
     }
 
     override fun updateLayout() {
         // A zero or negative size skips layout.
-        if (getWidth() <= 0f || getHeight() <= 0f) return
+        if (width <= 0f || height <= 0f) return
         val inRect = textures.texture.frame
         if (textures.orientation == "horizontal") {
             val startSize = textures.startSize * myScale
@@ -53,30 +53,30 @@ class ThreePartBitmap(private val textures: ThreePartTextures, resScale: Float =
             // Ends keep their native length along the axis and stretch only across it. Multiplying
             // scaleY by myScale gives height / frame height; for example, height 40 with frame
             // height 20 gives 2.
-            val scaleY = getHeight() / (inRect.height * myScale)
+            val scaleY = height / (inRect.height * myScale)
             val scaleX = 1f
-            startImage.setScaleX(scaleX * myScale)
-            startImage.setScaleY(scaleY * myScale)
-            middleImage.setX(startSize)
-            middleImage.setWidth(getWidth() - startSize - endSize)
-            middleImage.setHeight(getHeight())
+            startImage.scaleX = scaleX * myScale
+            startImage.scaleY = scaleY * myScale
+            middleImage.x = startSize
+            middleImage.setWidth(width - startSize - endSize)
+            middleImage.setHeight(height)
             // The end is pinned to the far edge, so the middle fills whatever lies between the two
             // ends.
-            endImage.setX(getWidth() - endSize)
-            endImage.setScaleX(scaleX * myScale)
-            endImage.setScaleY(scaleY * myScale)
+            endImage.x = width - endSize
+            endImage.scaleX = scaleX * myScale
+            endImage.scaleY = scaleY * myScale
         } else if (textures.orientation == "vertical") {
             val startSize = textures.startSize * myScale
             val endSize = textures.endSize * myScale
-            val scaleX = getWidth() / (inRect.width * myScale)
+            val scaleX = width / (inRect.width * myScale)
             val scaleY = 1
-            startImage.setScaleX(scaleX * myScale)
-            startImage.setScaleY(scaleY * myScale)
-            middleImage.setWidth(getWidth())
-            middleImage.setHeight(getHeight() - startSize - endSize)
-            endImage.setY(getHeight() - endSize)
-            endImage.setScaleX(scaleX * myScale)
-            endImage.setScaleY(scaleY * myScale)
+            startImage.scaleX = scaleX * myScale
+            startImage.scaleY = scaleY * myScale
+            middleImage.setWidth(width)
+            middleImage.setHeight(height - startSize - endSize)
+            endImage.y = height - endSize
+            endImage.scaleX = scaleX * myScale
+            endImage.scaleY = scaleY * myScale
         }
     }
 }

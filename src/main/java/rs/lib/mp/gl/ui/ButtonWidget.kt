@@ -124,7 +124,7 @@ open class ButtonWidget : UiControl {
 
     constructor() : super() {
         this.isInteractive = true
-        this.setFocusable(true)
+        this.focusable = true
     }
 
     /**
@@ -140,7 +140,7 @@ open class ButtonWidget : UiControl {
         currentIcon = icon
         if (icon != null) {
             icon.setFlippedX(iconSmoothing)
-            icon.setVisible(iconVisible)
+            icon.visible = iconVisible
             var iconContainer = iconContainer
             if (iconContainer == null) {
                 iconContainer = DisplayObjectContainer()
@@ -183,7 +183,7 @@ open class ButtonWidget : UiControl {
         }
         if (color != 0xffffffff.toInt()) checkNotNull(iconContainer).setColorLight(color)
         // A disabled button draws the icon at half the resolved alpha.
-        if (!alpha.isNaN()) currentIcon!!.setAlpha(if (!isWorldEnabled()) alpha * 0.5f else alpha)
+        if (!alpha.isNaN()) currentIcon!!.alpha = if (!isWorldEnabled()) alpha * 0.5f else alpha
     }
 
     private fun applyLabelStyle() {
@@ -197,8 +197,8 @@ open class ButtonWidget : UiControl {
             alpha = 1f
         }
         val labelField = checkNotNull(labelField)
-        if (color != 0xffffffff.toInt()) labelField.setMultColor(color)
-        if (!alpha.isNaN()) labelField.setAlpha(if (!isWorldEnabled()) alpha * 0.5f else alpha)
+        if (color != 0xffffffff.toInt()) labelField.multColor = color
+        if (!alpha.isNaN()) labelField.alpha = if (!isWorldEnabled()) alpha * 0.5f else alpha
     }
 
     /**
@@ -272,8 +272,8 @@ open class ButtonWidget : UiControl {
             if (autoHeight) height = currentIcon!!.getHeight()
         }
         if (labelField != null) {
-            if (autoWidth) width += labelField!!.getWidth()
-            if (autoHeight) height = height.coerceAtLeast(labelField!!.getHeight())
+            if (autoWidth) width += labelField!!.width
+            if (autoHeight) height = height.coerceAtLeast(labelField!!.height)
         }
         return this.applySize(
             width + (paddingLeft + paddingRight),
@@ -328,7 +328,7 @@ open class ButtonWidget : UiControl {
         val ui = stage.ui
         if (textBindCount != 0) ui.onChange.addListener(onLayoutChanged)
         super.doStageAdded()
-        if (labelText != null) ensureLabel().setText(labelText!!)
+        if (labelText != null) ensureLabel().text = labelText!!
         onMotion.addListener(motionListener)
         onLayoutChanged()
     }
@@ -365,7 +365,7 @@ open class ButtonWidget : UiControl {
         if (state != PRESSED) return
         state = NORMAL
         if (event.action == 3) return
-        if (isHit()) {
+        if (isHit) {
             event.consumed = true
             if (toggleable) setSelected(!selected)
             onClick()
@@ -411,8 +411,8 @@ open class ButtonWidget : UiControl {
         val visibilityBinding = visibilityBinding ?: return
         val skin = defaultSkin
         if (skin !is AlphaSkin) return
-        if (skin.getOverlapAlpha() == 0f) return
-        skin.setOverlapping(visibilityBinding.getThreshold() != -1 && (_worldTransform[5] + getHeight()) > visibilityBinding.getThreshold())
+        if (skin.overlapAlpha == 0f) return
+        skin.overlapping = visibilityBinding.threshold != -1 && (_worldTransform[5] + getHeight()) > visibilityBinding.threshold
     }
 
     fun setIconAlignment(value: Int) {
@@ -422,11 +422,11 @@ open class ButtonWidget : UiControl {
     }
 
     override fun isFocused(): Boolean {
-        return super.isFocused()
+        return super.isFocused
     }
 
     override fun setFocused(value: Boolean) {
-        super.setFocused(value)
+        super.focused = value
         onLayoutChanged()
     }
 
@@ -442,7 +442,7 @@ open class ButtonWidget : UiControl {
      */
     fun setIconVisible(iconVisible: Boolean) {
         if (this.iconVisible == iconVisible) return
-        if (currentIcon != null) currentIcon!!.setVisible(iconVisible)
+        if (currentIcon != null) currentIcon!!.visible = iconVisible
         this.iconVisible = iconVisible
     }
 
@@ -461,7 +461,7 @@ open class ButtonWidget : UiControl {
         if (labelField != null) removeChild(labelField!!)
         labelField = value
         if (labelText != null && labelField != null) {
-            labelField!!.setText(labelText!!)
+            labelField!!.text = labelText!!
         }
         if (labelField != null) {
             addChild(labelField!!)
@@ -529,7 +529,7 @@ open class ButtonWidget : UiControl {
         this.skinDirty = true
         val skin = skin
         if (skin is AlphaSkin) {
-            skin.setSelected(value)
+            skin.selected = value
         }
         this.toggleEvent.fire(this)
         requestRedraw()
@@ -555,7 +555,7 @@ open class ButtonWidget : UiControl {
         labelText = value
         var label = labelField
         if (label == null && stage != null) label = ensureLabel()
-        if (label != null) label.setText(labelText ?: "")
+        if (label != null) label.text = labelText ?: ""
         requestRedraw()
     }
 
@@ -592,17 +592,17 @@ open class ButtonWidget : UiControl {
             // This rotates the skin by pi around its center. Position and pivot share the same
             // floored half-size, so the skin stays in place; a width of 45 gives 22.
             if (rotatePressed && state == PRESSED) {
-                container.setX(kotlin.math.floor(this.getWidth() / 2.0).toFloat())
-                container.setY(kotlin.math.floor(this.getHeight() / 2.0).toFloat())
-                container.setPivotX(kotlin.math.floor(this.getWidth() / 2.0).toFloat())
-                container.setPivotY(kotlin.math.floor(this.getHeight() / 2.0).toFloat())
-                container.setRotation(kotlin.math.PI.toFloat())
+                container.x = kotlin.math.floor(this.getWidth() / 2.0).toFloat()
+                container.y = kotlin.math.floor(this.getHeight() / 2.0).toFloat()
+                container.pivotX = kotlin.math.floor(this.getWidth() / 2.0).toFloat()
+                container.pivotY = kotlin.math.floor(this.getHeight() / 2.0).toFloat()
+                container.rotation = kotlin.math.PI.toFloat()
             } else {
-                container.setX(0f)
-                container.setY(0f)
-                container.setPivotX(0f)
-                container.setPivotY(0f)
-                container.setRotation(0f)
+                container.x = 0f
+                container.y = 0f
+                container.pivotX = 0f
+                container.pivotY = 0f
+                container.rotation = 0f
             }
         }
         val overlay = overlay
@@ -622,32 +622,32 @@ open class ButtonWidget : UiControl {
             }
             if (iconAlignment == ICON_ALIGNMENT_RIGHT) {
                 // Right alignment places the icon after the label and throws if there is no label.
-                x = paddingLeft + checkNotNull(label).getWidth() + iconGap
+                x = paddingLeft + checkNotNull(label).width + iconGap
             }
             val iconY: Float = getHeight() / 2 - currentIcon.getHeight() / 2
-            currentIcon.setX(kotlin.math.floor(x.toDouble()).toFloat())
-            currentIcon.setY(kotlin.math.floor(iconY.toDouble()).toFloat())
+            currentIcon.x = kotlin.math.floor(x.toDouble()).toFloat()
+            currentIcon.y = kotlin.math.floor(iconY.toDouble()).toFloat()
         }
         if (label != null) {
             if (currentIcon != null) {
                 if (iconAlignment == ICON_ALIGNMENT_LEFT) {
-                    x = iconGap + (currentIcon.getX() + currentIcon.getWidth())
-                    if (rtl) x = currentIcon.getX() - iconGap - label.getWidth()
+                    x = iconGap + (currentIcon.x + currentIcon.getWidth())
+                    if (rtl) x = currentIcon.x - iconGap - label.width
                 } else if (iconAlignment == ICON_ALIGNMENT_RIGHT) {
                     x = paddingLeft
                 }
             } else {
                 x = paddingLeft
-                if (labelAlignment == ALIGNMENT_CENTER) x = this.getWidth() / 2 - label.getWidth() / 2
-                if (labelAlignment == ALIGNMENT_RIGHT) x = this.getWidth() - label.getWidth()
+                if (labelAlignment == ALIGNMENT_CENTER) x = this.getWidth() / 2 - label.width / 2
+                if (labelAlignment == ALIGNMENT_RIGHT) x = this.getWidth() - label.width
             }
             // This centers the label inside the padded area. With a height of 40, a label height
             // of 16, top padding 4 and bottom padding 8, the result is 4 + (40 - 16 - 4 - 8) / 2 =
             // 10.
             val labelY =
-                paddingTop + (currentHeight - label.getHeight() - paddingTop - paddingBottom) / 2.0f
-            label.setX(kotlin.math.floor(x.toDouble()).toFloat())
-            label.setY(kotlin.math.floor(labelY.toDouble()).toFloat())
+                paddingTop + (currentHeight - label.height - paddingTop - paddingBottom) / 2.0f
+            label.x = kotlin.math.floor(x.toDouble()).toFloat()
+            label.y = kotlin.math.floor(labelY.toDouble()).toFloat()
             applyLabelStyle()
         }
     }
@@ -660,22 +660,22 @@ open class ButtonWidget : UiControl {
         if (labelField != null) return labelField!!
         labelField = TextFieldFactory.create(fontStyle)
         addChild(labelField!!)
-        labelField!!.setText(labelText ?: "")
+        labelField!!.text = labelText ?: ""
         applyLabelStyle()
         requestRedraw()
         return labelField!!
     }
 
     override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled()
+        return super.isWorldEnabled
     }
 
     /**
      * The icon is re-applied so that its alpha reflects the new enabled state.
      */
     override fun setWorldEnabled(value: Boolean) {
-        if (super.isWorldEnabled() == value) return
-        super.setWorldEnabled(value)
+        if (super.isWorldEnabled == value) return
+        super.worldEnabled = value
         iconDirty = true
         requestRedraw()
     }
@@ -709,7 +709,7 @@ open class ButtonWidget : UiControl {
 
     private fun updatePressable() {
         val skin = skin
-        if (skin is IPressable) skin.setPressed(state == PRESSED && isHit())
+        if (skin is IPressable) skin.pressed = state == PRESSED && isHit
     }
 
     companion object {

@@ -246,8 +246,8 @@ class FlickScroller(private val dob: DisplayObject) {
 			velocityTracker.addMovement(ev)
 			// px is the scroll axis and py the cross axis. With vertical set, pointer X is the
 			// scroll axis.
-			val px = if (this.vertical) ev.getPointerX() else ev.getPointerY()
-			val py = if (this.vertical) ev.getPointerY() else ev.getPointerX()
+			val px = if (this.vertical) ev.pointerX else ev.pointerY
+			val py = if (this.vertical) ev.pointerY else ev.pointerX
 
 			val dx = px - startPoint.values()[0]
 			val dy = py - startPoint.values()[1]
@@ -306,8 +306,8 @@ class FlickScroller(private val dob: DisplayObject) {
 		frameTimer.stop()
 
 		dragStartPoint = Point2(
-			if (this.vertical) ev.getPointerX() else ev.getPointerY(),
-			if (this.vertical) ev.getPointerY() else ev.getPointerX()
+			if (this.vertical) ev.pointerX else ev.pointerY,
+			if (this.vertical) ev.pointerY else ev.pointerX
 		)
 		dragStartContentPoint = Point2(contentOffset, 0f)
 		dragStartTime = App.getTime()

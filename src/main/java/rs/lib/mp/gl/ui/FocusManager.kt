@@ -2,7 +2,7 @@ package rs.lib.mp.gl.ui
 
 import kotlin.math.abs
 
-import rs.core.MathUtil
+import rs.lib.mp.math.MathUtil
 import rs.core.event.UnitSignal
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.KeyEvent2
@@ -38,7 +38,7 @@ open class FocusManager(private val host: UiManager) {
 		// control. The new control is not told here.
 		focused?.let { old ->
 			focused = null
-			old.setFocused(false)
+			old.focused = false
 		}
 		focused = value
 		onFocusChanged.fire()
@@ -60,7 +60,7 @@ open class FocusManager(private val host: UiManager) {
 		if (currentFocus == null) {
 			// With nothing focused, any direction focuses the first registered control.
 			focused = focusables[0]
-			focusables[0].setFocused(true)
+			focusables[0].focused = true
 			return
 		}
 
@@ -76,7 +76,7 @@ open class FocusManager(private val host: UiManager) {
 		}
 
 		val currentRect = Rect2()
-		currentRect.setTo(0f, 0f, currentFocus.width, currentFocus.height)
+		currentRect.to = 0f, 0f, currentFocus.width, currentFocus.height
 
 		currentFocus.rectLocalToGlobal(currentRect, currentRect)
 
@@ -90,7 +90,7 @@ open class FocusManager(private val host: UiManager) {
 			// Hidden controls are never candidates.
 			if (!c.isVisible || DisplayUtils.isAncestorOf(c, focused)) continue
 
-			r2.setTo(0f, 0f, c.width, c.height)
+			r2.to = 0f, 0f, c.width, c.height
 			c.rectLocalToGlobal(r2, r2)
 
 			// Measures from the current control's edge midpoint to the facing edge midpoint of the
@@ -136,7 +136,7 @@ open class FocusManager(private val host: UiManager) {
 		}
 
 		if (bestCandidate != null) {
-			bestCandidate.setFocused(true)
+			bestCandidate.focused = true
 		} else if (keyCode == 21) {
 			fireEdgeReached()
 		}
@@ -151,10 +151,10 @@ open class FocusManager(private val host: UiManager) {
 	}
 
 	fun onKeyEvent(e: KeyEvent2): Boolean {
-		val modifiers = e.getModifiers()
+		val modifiers = e.modifiers
 		// Arrow codes arrive in the modifiers when the key code is 0. Returns true only when the
 		// key was handled.
-		if (e.getKeyCode() == 0) {
+		if (e.keyCode == 0) {
 			when (modifiers) {
 				19,
 				20,

@@ -19,14 +19,14 @@ class RsUiSkin(uiManager: UiManager) : ControlStyle() {
 
 	init {
 
-		this.scale = uiManager.getScale()
+		this.scale = uiManager.scale
 		addInitializer(RsButtonStyle(), "RsButton")
 		addInitializer(NanoMonitorStyle(), "NanoMonitor")
 		val labelStyle = LabelStyle.getInstance()
 		smallFontStyle = FontStyle(labelStyle.fontName, getButtonFontSize())
 		mediumFontStyle = FontStyle(labelStyle.fontName, getMonitorFontSize())
 		// Throws if the stage has no text style or no round-rect frame.
-		val frame = checkNotNull(PixiStage.getInstance().textStyle).getFrame("round-rect")
+		val frame = checkNotNull(PixiStage.instance.textStyle).getFrame("round-rect")
 		// Slice rectangle scaled with the UI so the corners keep their proportions.
 		val nineSlice = Rect2(16f * scale, 16f * scale, 14f * scale, 14f * scale)
 		texture = TextureRegion(checkNotNull(frame), nineSlice)
@@ -50,9 +50,9 @@ class RsUiSkin(uiManager: UiManager) : ControlStyle() {
 		genericButton.setPaddingLeft(8f * scale)
 		genericButton.setPaddingRight(8f * scale)
 		genericButton.setIconGap(6 * scale)
-		genericButton.setMinWidth(42f * scale)
-		genericButton.setMinHeight(42f * scale)
-		genericButton.setFontStyle(mediumFontStyle)
+		genericButton.minWidth = 42f * scale
+		genericButton.minHeight = 42f * scale
+		genericButton.fontStyle = mediumFontStyle
 		genericButton.setAlphaKey("alpha")
 		genericButton.setColorKey("color")
 	}
@@ -62,7 +62,7 @@ class RsUiSkin(uiManager: UiManager) : ControlStyle() {
 	private inner class RsButtonStyle : ControlInitializer() {
 		override fun initialize(control: UiControl) {
 			var widget: ButtonWidget = control as ButtonWidget
-			widget.setFontStyle(smallFontStyle)
+			widget.fontStyle = smallFontStyle
 			applyLayout(widget)
 
 			var skin = NineSliceBitmap(texture)
@@ -71,7 +71,7 @@ class RsUiSkin(uiManager: UiManager) : ControlStyle() {
 			bitmap.setColor(0x4876a5)
 			bitmap.setAlpha(0.8f)
 			bitmap.setBlur(.4f)
-			widget.setDefaultSkin(bitmap)
+			widget.defaultSkin = bitmap
 		}
 	}
 
@@ -85,9 +85,9 @@ class RsUiSkin(uiManager: UiManager) : ControlStyle() {
 			bitmap.name = "skin"
 			bitmap.setColor(0x4876a5)
 			bitmap.setAlpha(0.8f)
-			widget.setDefaultSkin(bitmap)
+			widget.defaultSkin = bitmap
 			// Set after applyLayout, so the small font replaces the medium one set there.
-			widget.setFontStyle(smallFontStyle)
+			widget.fontStyle = smallFontStyle
 		}
 	}
 }

@@ -12,7 +12,7 @@ import rs.lib.mp.animator.AnimatorListener
 import rs.lib.mp.animator.Easings
 import rs.lib.mp.animator.Tween
 import rs.lib.mp.gl.display.animator.AnimatorFactory
-import rs.lib.mp.math.MathUtils
+import rs.lib.mp.math.MathUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
@@ -52,8 +52,8 @@ open class UiControl : DisplayObjectContainer(), Renderable {
     }
 
     private fun onKey(e: RsKeyEvent) {
-        val keyCode: Int = e.getKeyCode()
-        val modifiers: Int = e.getModifiers()
+        val keyCode: Int = e.keyCode
+        val modifiers: Int = e.modifiers
         var isSelectKey = false
         // A select key needs key code 0 and one of the listed modifier values; every other key
         // goes to onOtherKey.
@@ -124,8 +124,8 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         get() {
             // Throws IllegalStateException when the control is not on a stage.
             val stage = checkNotNull(stage)
-            val focusManager = stage.getUi().getFocusManager() as UiFocusManager
-            val focus = focusManager.getFocus()
+            val focusManager = stage.ui.focusManager as UiFocusManager
+            val focus = focusManager.focus
             return DisplayUtils.isSameOrAncestor(this, focus)
         }
 
@@ -142,11 +142,11 @@ open class UiControl : DisplayObjectContainer(), Renderable {
             // Off stage only the flag changes; the focus manager is not told, and key listening
             // starts in doStageAdded.
             if (stage != null) {
-                val focusManager = stage.getUi().getFocusManager() as UiFocusManager
+                val focusManager = stage.ui.focusManager as UiFocusManager
                 if (focused) {
-                    focusManager.setFocus(this)
+                    focusManager.focus = this
                 } else {
-                    focusManager.setFocus(null)
+                    focusManager.focus = null
                 }
             }
             invalidateLayout()
@@ -229,7 +229,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         set(value) {
             // Compares with explicitWidth, not currentWidth, so re-setting the same explicit value
             // skips applySize.
-            if (MathUtils.isEqual(explicitWidth, value)) return
+            if (MathUtil.isEqual(explicitWidth, value)) return
             explicitWidth = value
             applySize(value, currentHeight, true)
         }
@@ -256,7 +256,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
     override var height: Float
         get() = currentHeight
         set(value) {
-            if (MathUtils.isEqual(explicitHeight, value)) return
+            if (MathUtil.isEqual(explicitHeight, value)) return
             explicitHeight = value
             applySize(currentWidth, value, true)
         }
@@ -297,7 +297,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         validated = false
         if (stage == null) return
         threadController.assertThread()
-        checkNotNull(stage).getUi().addInvalidControl(this)
+        checkNotNull(stage).ui.addInvalidControl(this)
     }
 
     private val sizeEvent: Event by lazy { ControlEvent(this) }
@@ -361,7 +361,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
             }
             // Hides only when the fade actually reached zero, so fade-ins never change visibility
             // here.
-            if (MathUtils.isEqual(alpha, 0f)) {
+            if (MathUtil.isEqual(alpha, 0f)) {
                 isVisible = false
             }
         }
@@ -398,7 +398,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
     fun animateAlpha(value: Float) {
         val tween = alphaTween
         // A running tween is stopped so the new target restarts from the current alpha.
-        if (tween != null && tween.isPlaying()) {
+        if (tween != null && tween.isPlaying) {
             tween.stop()
         }
         if (targetAlpha != value) {
@@ -411,7 +411,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
             isVisible = true
         }
         if (alphaTween == null) {
-            val ease = Easings.getEaseInOutSine()
+            val ease = Easings.easeInOutSine
             // If AnimatorFactory.create returns null, alpha is never animated.
             alphaTween = AnimatorFactory.create(this)?.apply {
                 addListener(alphaAnimationListener)
@@ -421,7 +421,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         }
         val activeTween = alphaTween
         if (activeTween != null) {
-            activeTween.setTargetValue(value)
+            activeTween.targetValue = value
             activeTween.start()
         }
     }
@@ -502,7 +502,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         requestRedraw()
         if (focusRequested) {
             val stage = checkNotNull(stage)
-            (stage.getUi().getFocusManager() as UiFocusManager).setFocusable(this, true)
+            (stage.ui.focusManager as UiFocusManager).focusable = this, true
         }
         updateStageListeners()
         updateMotionListeners()
@@ -516,7 +516,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
             stageListenersAttached = false
         }
         if (focusRequested) {
-            (stage.getUi().getFocusManager() as UiFocusManager).setFocusable(this, false)
+            (stage.ui.focusManager as UiFocusManager).focusable = this, false
         }
         updateMotionListeners()
     }
@@ -528,7 +528,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         this.focusRequested = focusRequested
         // Off stage only the flag is stored; doStageAdded registers it.
         if (stage != null) {
-            (checkNotNull(stage).getUi().getFocusManager() as UiFocusManager).setFocusable(this, focusRequested)
+            (checkNotNull(stage).ui.focusManager as UiFocusManager).focusable = this, focusRequested
         }
     }
 
@@ -541,7 +541,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         }
         // Uses the current stage, not this control's stage; throws when none is current.
         val stage = checkNotNull(PixiStage.Companion.current())
-        val controlStyle = checkNotNull(stage.getUi().getControlStyle())
+        val controlStyle = checkNotNull(stage.ui.getControlStyle())
         // Style runs before doInit, so subclasses see styled properties there.
         controlStyle.applyInitializer(this)
         isInitialized = true

@@ -8,5 +8,5 @@ abstract class ParamsTileRequest (
     /**
      * hasData is false both when data is null and when it is empty.
      */
-    override fun toString() = "${tileParams}, success=${isSuccess()}, hasData=${data?.isNotEmpty() == true}"
+    override fun toString() = "${tileParams}, success=${isSuccess}, hasData=${data?.isNotEmpty() == true}"
 }

@@ -7,7 +7,7 @@ import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.sinh
 import kotlin.math.tan
-import rs.core.MathUtil
+import rs.lib.mp.math.MathUtil
 import rs.lib.mp.map.GeoPointWrap
 import rs.lib.mp.map.MapRegionWrap
 import rs.weather.radar.tile.TileKey
@@ -91,8 +91,8 @@ object TileGeometry {
      */
     @JvmStatic
     fun regionTileBounds(mapRegionWrap: MapRegionWrap, zoom: Int): TileBounds {
-        val northEastGeoPointWrap = mapRegionWrap.getNE()
-        val southWestGeoPointWrap = mapRegionWrap.getSW()
+        val northEastGeoPointWrap = mapRegionWrap.nE
+        val southWestGeoPointWrap = mapRegionWrap.sW
 
         val northEast = tileAt(northEastGeoPointWrap.latitude, northEastGeoPointWrap.longitude, zoom)
         val southWest = tileAt(southWestGeoPointWrap.latitude, southWestGeoPointWrap.longitude, zoom)

@@ -1,0 +1,41 @@
+package rs.lib.mp.math
+
+import kotlin.math.abs
+
+object MathUtil {
+
+    private const val EPSILON = 1e-6f
+
+    /** Equal within 1e-6. */
+    @JvmStatic
+    fun isEqual(a: Float, b: Float): Boolean = a == b || abs(a - b) < EPSILON
+
+    /** The half-float bits of [value], as the vertex buffers store it. */
+    @JvmStatic
+    fun toShort(value: Float): Short = HalfFloatUtil.toHalf(value)
+
+    /** The Catmull-Rom spline through [p1] (t = 0) and [p2] (t = 1), shaped by [p0] and [p3]. */
+    @JvmStatic
+    fun interpolate(p0: Point2, p1: Point2, p2: Point2, p3: Point2, t: Float): Point2 {
+        val t2 = t * t
+        val t3 = t2 * t
+        fun axis(i: Int): Float {
+            val a = p0.data[i]
+            val b = p1.data[i]
+            val c = p2.data[i]
+            val d = p3.data[i]
+            return 0.5f * (2 * b + (c - a) * t + (2 * a - 5 * b + 4 * c - d) * t2 + (3 * b - a - 3 * c + d) * t3)
+        }
+        return Point2(axis(0), axis(1))
+    }
+
+    @JvmStatic
+    fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Float =
+        kotlin.math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1))
+
+    @JvmStatic
+    fun toDegrees(radians: Double): Double = Math.toDegrees(radians)
+
+    @JvmStatic
+    fun toRadians(degrees: Double): Double = Math.toRadians(degrees)
+}
