@@ -15,14 +15,14 @@ public final class NativeHolder {
     private static final Lazy nativeLazy = LazyKt.lazy(new Function0<RsAndroidNative>() {
         @Override
         public final RsAndroidNative invoke() {
-            return RsAndroidNative.instance;
+            return RsAndroidNative.INSTANCE;
         }
     });
 
     private NativeHolder() {
     }
 
-    public final MpEngine getNative() {
+    public static MpEngine getNative() {
         // Assumes RsAndroidNative.instance is an MpEngine; otherwise this throws
         // ClassCastException.
         return (MpEngine) nativeLazy.getValue();

@@ -183,7 +183,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
             val task = event.task as BitmapRequestLoadTask
             task.onFinishSignal.remove(this)
             val texture = requireTexture()
-            val renderer = texture.textureManager.getRenderer()
+            val renderer = texture.textureManager.renderer
 
             // renderer was disposed
             if (renderer.isDisposed()) {
@@ -218,7 +218,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
 
             // Wallpaper colors are taken only for wallpaper textures loaded as a whole bitmap.
             if (isWallpaperTexture && !isUsingSubTextures) {
-                texture.params.setWallpaperColors(task.getWallpaperColors())
+                texture.params.colors = task.getWallpaperColors()
             }
 
             val threadController = renderer.getThreadController()

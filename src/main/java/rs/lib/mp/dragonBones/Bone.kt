@@ -76,19 +76,19 @@ class Bone : ArmatureBase() {
     }
 
     fun createDisplay(s: String?, index: Int): DisplayObject? {
-        return slot?.childColor = s!!, index
+        return slot?.setChildColor(s!!, index)
     }
 
     fun createDisplayAt(container: DisplayObjectContainer?, s: String?, index: Int): DisplayObject? {
-        return slot?.childColorIn = container, s!!, index
+        return slot?.setChildColorIn(container, s!!, index)
     }
 
     fun setDisplayIndex(s: String?, displayIndex: Int) {
-        slot?.childColorLight = s!!, displayIndex
+        slot?.setChildColorLight(s!!, displayIndex)
     }
 
     fun attachDisplay(container: DisplayObjectContainer?, s: String?, displayIndex: Int) {
-        slot?.childColorLightIn = container, s!!, displayIndex
+        slot?.setChildColorLightIn(container, s!!, displayIndex)
     }
 
     fun findFbSprite(name: String): FbDob? {

@@ -459,7 +459,7 @@ class BatchRenderer(private val renderer: StageRenderer) {
 
         val shader = if (premultiplied) getPmaShader() else getPlainShader()
         shader.bind()
-        shader.uniformMatrix = 0, renderer.projectionMatrix, 1
+        shader.setUniformMatrix(0, renderer.projectionMatrix, 1)
 
         // store the xy floats as raw bits in the first four shorts of each vertex
         for (i in 0 until batchCount * 4) {

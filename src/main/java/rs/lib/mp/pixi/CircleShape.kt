@@ -74,7 +74,7 @@ class CircleShape: GlDisplayObject() {
         val stage = requireStage()
         val shader = this.requireShader()
         shader.bind()
-        shader.uniformMatrix = 0, transform, 1
+        shader.setUniformMatrix(0, transform, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         val colorTransform = this.requestColorTransform()

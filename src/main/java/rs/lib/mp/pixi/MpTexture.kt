@@ -20,11 +20,11 @@ open class MpTexture {
         private set
     var data: ByteArray? = null
         private set
-    var disposed = false
+    var isDisposed = false
         private set
-    var bitmapAttached = false
+    var isBitmapAttached = false
         protected set
-    var enabled = false
+    var isEnabled = false
     var filter = 0
     var callback: TextureCallback? = null
     val flags: Int
@@ -220,7 +220,7 @@ open class MpTexture {
             bitmap.resize(Math.min((bitmap.width * scaleFactor).toInt(), maxTextureSize), Math.min((bitmap.height * scaleFactor).toInt(), maxTextureSize), 1)
         }
 
-        bitmapAttached = true
+        isBitmapAttached = true
         width = bitmap.width
         uploadHeight = bitmap.height
         height = uploadHeight
@@ -432,11 +432,11 @@ open class MpTexture {
     open fun dispose() {
         // Calling this more than once is harmless. Only the first call releases data and
         // unregisters the texture.
-        if (disposed) return
-        if (bitmapAttached) releaseData()
+        if (isDisposed) return
+        if (isBitmapAttached) releaseData()
         onDispose()
         callback = null
-        disposed = true
+        isDisposed = true
         textureManager.unregister(this)
     }
 

@@ -164,7 +164,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
 
     override fun frameUpdate(time: Long) {
         // Time is divided by 1000 for the world, e.g. 1500 becomes 1.5.
-        NativeHolder.native.getWorld().updateWorld(worldTime, time / 1000.0f)
+        NativeHolder.getNative().getPhysicsApi().updateWorld(worldTime, time / 1000.0f)
         // Size is read once, so children added during the loop wait until the next frame.
         val size = children.size
         for (i in 0 until size) {

@@ -14,12 +14,12 @@ open class Quad : TextureBitmap(null) {
      */
     fun setVertexTransform(i: Int, ct: FloatArray) {
         val quadIndex = i * 4
-        val q = vertexMultipliers
+        val q = colorMultiplier
         q[quadIndex] = 0f
         q[quadIndex + 1] = 0f
         q[quadIndex + 2] = 0f
         q[quadIndex + 3] = 0f
-        val colors = vertexColors
+        val colors = colorOffset
         colors[quadIndex] = ct[4]
         colors[quadIndex + 1] = ct[5]
         colors[quadIndex + 2] = ct[6]
@@ -62,12 +62,12 @@ open class Quad : TextureBitmap(null) {
      */
     fun setVertexColorAlpha(i: Int, color: Int, alpha: Float) {
         val quadIndex = i * 4
-        val q = vertexMultipliers
+        val q = colorMultiplier
         q[quadIndex] = 0f
         q[quadIndex + 1] = 0f
         q[quadIndex + 2] = 0f
         q[quadIndex + 3] = 0f
-        val colors = vertexColors
+        val colors = colorOffset
         colors[quadIndex] = (color shr 16 and 0xff) / 255.0f
         colors[quadIndex + 1] = (color shr 8 and 0xff) / 255.0f
         colors[quadIndex + 2] = (color shr 0 and 0xff) / 255.0f
@@ -77,14 +77,14 @@ open class Quad : TextureBitmap(null) {
     fun setVertexColorArgb(i: Int, color: Int) {
         // The own transform is dropped so updateColorTransform does not overwrite these colors. A
         // parent composite still would.
-        colorTransform = null
+        _colorTransform = null
         val quadIndex = i * 4
-        val q = vertexMultipliers
+        val q = colorMultiplier
         q[quadIndex] = 0f
         q[quadIndex + 1] = 0f
         q[quadIndex + 2] = 0f
         q[quadIndex + 3] = 0f
-        val colors = vertexColors
+        val colors = colorOffset
         colors[quadIndex] = (color shr 16 and 0xff) / 255.0f
         colors[quadIndex + 1] = (color shr 8 and 0xff) / 255.0f
         colors[quadIndex + 2] = (color shr 0 and 0xff) / 255.0f
@@ -92,23 +92,23 @@ open class Quad : TextureBitmap(null) {
         colors[quadIndex + 3] = (color shr 24 and 0xff) / 255.0f
     }
 
-    override var width: Float
-        set(value) {
-            setSize(value, height)
-        }
-        get() {
-            // Vertices are x,y pairs for the four corners. Width is the x extent, so it stays
-            // correct after reordering or mirroring.
-            val m = checkNotNull(vertices)
-            return MinMax.max(m[0], m[2], m[4], m[6]) - MinMax.min(m[0], m[2], m[4], m[6])
-        }
+    override fun setWidth(value: Float) {
+        setSize(value, height)
+    }
 
-    override var height: Float
-        set(value) {
-            setSize(width, value)
-        }
-        get() {
-            val m = checkNotNull(vertices)
-            return MinMax.max(m[1], m[3], m[5], m[7]) - MinMax.min(m[1], m[3], m[5], m[7])
-        }
+    override fun getWidth(): Float {
+        // Vertices are x,y pairs for the four corners. Width is the x extent, so it stays
+        // correct after reordering or mirroring.
+        val m = checkNotNull(vertices)
+        return MinMax.max(m[0], m[2], m[4], m[6]) - MinMax.min(m[0], m[2], m[4], m[6])
+    }
+
+    override fun setHeight(value: Float) {
+        setSize(width, value)
+    }
+
+    override fun getHeight(): Float {
+        val m = checkNotNull(vertices)
+        return MinMax.max(m[1], m[3], m[5], m[7]) - MinMax.min(m[1], m[3], m[5], m[7])
+    }
 }

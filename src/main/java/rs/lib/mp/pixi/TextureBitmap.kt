@@ -195,15 +195,18 @@ open class TextureBitmap(private var region: PointResolver?, private val noAutoS
         scaleY = 1f
     }
 
-    override fun setScale(scale: Float) {
-        if (noAutoScale || region == null) {
-            super.scale = scale
-        } else {
-            super.scale = scale * requireRegion().texture.scale
+    override var scale: Float
+        get() = super.scale
+        set(scale) {
+            if (noAutoScale || region == null) {
+                super.scale = scale
+            } else {
+                super.scale = scale * requireRegion().texture.scale
+            }
+            // The flip sign is applied again so that a mirrored bitmap stays mirrored after
+            // rescaling.
+            scaleX = scaleX * flipScale
         }
-        // The flip sign is applied again so that a mirrored bitmap stays mirrored after rescaling.
-        scaleX = scaleX * flipScale
-    }
 
     override fun setWidth(width: Float) {
         val aspectRatio = if (keepAspectRatio && width != 0f) width / width else 1f

@@ -8,6 +8,6 @@ public final class CppSpineCompositeSkinKt {
      * Resolves the native Spine API again on every call instead of caching it.
      */
     static final SpineApi getSpine() {
-        return NativeHolder.INSTANCE.getNative().getSpine();
+        return NativeHolder.INSTANCE.getNative().getSpineApi();
     }
 }

@@ -39,7 +39,7 @@ public final class SpineBone {
      */
     public final float getScale() {
         // Every accessor passes cptr to the native side unchanged, even when it is 0.
-        return NativeHolder.INSTANCE.getNative().getSpine().boneGetScale(this.cptr);
+        return NativeHolder.INSTANCE.getNative().getSpineApi().boneGetScale(this.cptr);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class SpineBone {
      * return the current world x position
      */
     public final float getWorldX() {
-        return NativeHolder.INSTANCE.getNative().getSpine().boneGetWorldX(this.cptr);
+        return NativeHolder.INSTANCE.getNative().getSpineApi().boneGetWorldX(this.cptr);
     }
 
     /**
@@ -57,7 +57,7 @@ public final class SpineBone {
      * return the current world y position
      */
     public final float getWorldY() {
-        return NativeHolder.INSTANCE.getNative().getSpine().boneGetWorldY(this.cptr);
+        return NativeHolder.INSTANCE.getNative().getSpineApi().boneGetWorldY(this.cptr);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class SpineBone {
      * return the current local x position
      */
     public final float getX() {
-        return NativeHolder.INSTANCE.getNative().getSpine().boneGetX(this.cptr);
+        return NativeHolder.INSTANCE.getNative().getSpineApi().boneGetX(this.cptr);
     }
 
     /**
@@ -75,11 +75,11 @@ public final class SpineBone {
      * return the current local y position
      */
     public final float getY() {
-        return NativeHolder.INSTANCE.getNative().getSpine().boneGetY(this.cptr);
+        return NativeHolder.INSTANCE.getNative().getSpineApi().boneGetY(this.cptr);
     }
 
     public final boolean isActive() {
-        return NativeHolder.INSTANCE.getNative().getSpine().boneIsActive(this.cptr);
+        return NativeHolder.INSTANCE.getNative().getSpineApi().boneIsActive(this.cptr);
     }
 
     private final boolean isNull;
@@ -92,15 +92,15 @@ public final class SpineBone {
     }
 
     public final void setActive(boolean active) {
-        NativeHolder.INSTANCE.getNative().getSpine().boneSetActive(this.cptr, active);
+        NativeHolder.INSTANCE.getNative().getSpineApi().boneSetActive(this.cptr, active);
     }
 
     public final void setScaleX(float value) {
-        NativeHolder.INSTANCE.getNative().getSpine().boneSetScaleX(this.cptr, value);
+        NativeHolder.INSTANCE.getNative().getSpineApi().boneSetScaleX(this.cptr, value);
     }
 
     public final void setScaleY(float value) {
-        NativeHolder.INSTANCE.getNative().getSpine().boneSetScaleY(this.cptr, value);
+        NativeHolder.INSTANCE.getNative().getSpineApi().boneSetScaleY(this.cptr, value);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class SpineBone {
      */
     public final void setWorldX(float value) {
         // This writes a world coordinate; setX and setY write the bone-local position instead.
-        NativeHolder.INSTANCE.getNative().getSpine().boneSetWorldX(this.cptr, value);
+        NativeHolder.INSTANCE.getNative().getSpineApi().boneSetWorldX(this.cptr, value);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class SpineBone {
      * y the current world y position
      */
     public final void setWorldY(float value) {
-        NativeHolder.INSTANCE.getNative().getSpine().boneSetWorldY(this.cptr, value);
+        NativeHolder.INSTANCE.getNative().getSpineApi().boneSetWorldY(this.cptr, value);
     }
 
     /**
@@ -128,7 +128,7 @@ public final class SpineBone {
      * x the current local x position
      */
     public final void setX(float value) {
-        NativeHolder.INSTANCE.getNative().getSpine().boneSetX(this.cptr, value);
+        NativeHolder.INSTANCE.getNative().getSpineApi().boneSetX(this.cptr, value);
     }
 
     /**
@@ -137,7 +137,7 @@ public final class SpineBone {
      * y the current local y position
      */
     public final void setY(float value) {
-        NativeHolder.INSTANCE.getNative().getSpine().boneSetY(this.cptr, value);
+        NativeHolder.INSTANCE.getNative().getSpineApi().boneSetY(this.cptr, value);
     }
 
 }

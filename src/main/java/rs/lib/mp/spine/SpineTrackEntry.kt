@@ -54,15 +54,15 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash:Int) {
     val isNull:Boolean = (cptr==0L)
     val animationName: String?
         get() {
-            return NativeHolder.native.getSpineApi().trackEntryGetAnimationName(cptr)
+            return NativeHolder.getNative().getSpineApi().trackEntryGetAnimationName(cptr)
         }
     val animationEnd: Float
         get() {
-           return NativeHolder.native.getSpineApi().trackEntryGetAnimationEnd(cptr)
+           return NativeHolder.getNative().getSpineApi().trackEntryGetAnimationEnd(cptr)
         }
     val animationStart: Float
         get() {
-            return NativeHolder.native.getSpineApi().trackEntryGetAnimationStart(cptr)
+            return NativeHolder.getNative().getSpineApi().trackEntryGetAnimationStart(cptr)
         }
 
     /**
@@ -73,12 +73,12 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash:Int) {
 
     val trackRemainingTime: Float
         get() {
-            return NativeHolder.native.getSpineApi().trackEntryGetTrackRemainingTime(cptr)
+            return NativeHolder.getNative().getSpineApi().trackEntryGetTrackRemainingTime(cptr)
         }
 
     val trackTime: Float
         get() {
-            return NativeHolder.native.getSpineApi().trackEntryGetTrackTime(cptr)
+            return NativeHolder.getNative().getSpineApi().trackEntryGetTrackTime(cptr)
         }
 
     /**
@@ -107,7 +107,7 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash:Int) {
     var timeScale:Float = 1.0f
         set(value) {
             field = value
-            NativeHolder.native.getSpineApi().trackEntrySetTimeScale(cptr, value)
+            NativeHolder.getNative().getSpineApi().trackEntrySetTimeScale(cptr, value)
         }
         get() {
             return field
@@ -125,31 +125,31 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash:Int) {
     }
 
     val isComplete
-        get() = NativeHolder.native.getSpineApi().trackEntryIsComplete(cptr)
+        get() = NativeHolder.getNative().getSpineApi().trackEntryIsComplete(cptr)
 
     fun stop() {
         isPlaying = false
-        NativeHolder.native.getSpineApi().trackEntrySetTimeScale(cptr, 0f)
+        NativeHolder.getNative().getSpineApi().trackEntrySetTimeScale(cptr, 0f)
     }
 
     fun setAlpha(value: Float) {
-        NativeHolder.native.getSpineApi().trackEntrySetAlpha(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetAlpha(cptr, value)
     }
 
     fun setAnimationEnd(value: Float) {
-        NativeHolder.native.getSpineApi().trackEntrySetAnimationEnd(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetAnimationEnd(cptr, value)
     }
 
     fun setAnimationLast(value: Float) {
-        NativeHolder.native.getSpineApi().trackEntrySetAnimationLast(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetAnimationLast(cptr, value)
     }
 
     fun setAnimationStart(value: Float) {
-        NativeHolder.native.getSpineApi().trackEntrySetAnimationStart(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetAnimationStart(cptr, value)
     }
 
     fun setDelay(value: Float) {
-        NativeHolder.native.getSpineApi().trackEntrySetDelay(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetDelay(cptr, value)
     }
 
     /**
@@ -181,27 +181,27 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash:Int) {
                 lambda.invoke(animationState, eventType, entry, eventName)
             }
         }
-        NativeHolder.native.getSpineApi().trackEntrySetListener(cptr, rendererHash, listener)
+        NativeHolder.getNative().getSpineApi().trackEntrySetListener(cptr, rendererHash, listener)
     }
 
     fun setLoop(value: Boolean) {
-        NativeHolder.native.getSpineApi().trackEntrySetLoop(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetLoop(cptr, value)
     }
 
     fun setMixDuration(value:Float) {
-        NativeHolder.native.getSpineApi().trackEntrySetMixDuration(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetMixDuration(cptr, value)
     }
 
     fun setMixTime(value:Float) {
-        NativeHolder.native.getSpineApi().trackEntrySetMixTime(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetMixTime(cptr, value)
     }
 
     fun setReverse(value: Boolean) {
-        NativeHolder.native.getSpineApi().trackEntrySetReverse(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetReverse(cptr, value)
     }
 
     fun setShortestRotation(value: Boolean) {
-        NativeHolder.native.getSpineApi().trackEntrySetShortestRotation(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetShortestRotation(cptr, value)
     }
 
     /**
@@ -212,15 +212,15 @@ class SpineTrackEntry(private val cptr: Long, val rendererHash:Int) {
     }
 
     fun setTrackEnd(value:Float) {
-        NativeHolder.native.getSpineApi().trackEntrySetTrackEnd(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetTrackEnd(cptr, value)
     }
 
     fun setTrackTime(value:Float) {
-        NativeHolder.native.getSpineApi().trackEntrySetTrackTime(cptr, value)
+        NativeHolder.getNative().getSpineApi().trackEntrySetTrackTime(cptr, value)
     }
 
     fun removeListener() {
-        NativeHolder.native.getSpineApi().trackEntrySetListener(cptr, rendererHash, null)
+        NativeHolder.getNative().getSpineApi().trackEntrySetListener(cptr, rendererHash, null)
     }
 
     /**

@@ -917,7 +917,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         val dob = checkNotNull(content as? PolygonBatch)
         physicsBody.clear()
         val stage = checkNotNull(this.stage)
-        val pc = NativeHolder.native.createNative()
+        val pc = NativeHolder.getNative().getPhysicsApi()
         val point = pc.createBody(
             stage.physicsWorld,
             worldX,
@@ -950,7 +950,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         val dob = checkNotNull(content as? Quad)
         physicsBody.clear()
         val stage = checkNotNull(this.stage)
-        val pc = NativeHolder.native.createNative()
+        val pc = NativeHolder.getNative().getPhysicsApi()
         val point = pc.createBody(
             stage.physicsWorld,
             worldX,
@@ -967,7 +967,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
     }
 
     fun applyTorque(k: Float) {
-        val pc = NativeHolder.native.createNative()
+        val pc = NativeHolder.getNative().getPhysicsApi()
         // This does nothing when no body is tracked.
         for (bodyId in physicsBody) {
             pc.applyTorque(bodyId, k)
@@ -978,7 +978,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
      * Joins the body at [rootBody] of this actor with the body at [nodeBody] of [actorB] and returns the joint id.
      */
     fun addJointBall(actorB: Actor, rootBody: Int, nodeBody: Int, anchorA: Point2, anchorB: Point2): Long {
-        val pc = NativeHolder.native.createNative()
+        val pc = NativeHolder.getNative().getPhysicsApi()
         return pc.createJointBall(
             physicsBody.get(rootBody), actorB.physicsBody.get(nodeBody),
             anchorA.data[0], anchorA.data[1], anchorB.data[0], anchorB.data[1]
@@ -998,7 +998,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         check(dob.points.size > 1)
         physicsBody.clear()
         val stage = checkNotNull(this.stage)
-        val pc = NativeHolder.native.createNative()
+        val pc = NativeHolder.getNative().getPhysicsApi()
         var i = 0
         for (p in dob.points) {
             val point = pc.createBody(stage.physicsWorld, p.data[0], p.data[1], 0f, 0f, 1f, linearDamping)
@@ -1035,7 +1035,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         if (physicsBody.isEmpty()) {
             return;
         }
-        val pc: PhysicsApi = NativeHolder.native.createNative()
+        val pc: PhysicsApi = NativeHolder.getNative().getPhysicsApi()
         val content = this.content
         when(content) {
             is Quad -> {
@@ -1104,7 +1104,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         check(dob.points.size > 1)
         physicsBody.clear()
         val stage = checkNotNull(this.stage)
-        val pc = NativeHolder.native.createNative()
+        val pc = NativeHolder.getNative().getPhysicsApi()
         for ((i, p) in dob.points.withIndex()) {
             val point = pc.createBody(stage.physicsWorld, p.data[0], p.data[1], 0f)
             val boxDensity = if (pinFirstPoint && i == 0) 0f else density

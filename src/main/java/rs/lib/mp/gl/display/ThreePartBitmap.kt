@@ -40,7 +40,7 @@ class ThreePartBitmap(private val textures: ThreePartTextures, resScale: Float =
             endImage.y = startSize + middleSize
             middleImage.y = startSize
         }
-        size = source.width * resScale, source.height * resScale
+        setSize(source.width * resScale, source.height * resScale)
     }
 
     override fun updateLayout() {

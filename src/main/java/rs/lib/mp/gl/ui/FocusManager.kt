@@ -76,7 +76,7 @@ open class FocusManager(private val host: UiManager) {
 		}
 
 		val currentRect = Rect2()
-		currentRect.to = 0f, 0f, currentFocus.width, currentFocus.height
+		currentRect.setTo(0f, 0f, currentFocus.width, currentFocus.height)
 
 		currentFocus.rectLocalToGlobal(currentRect, currentRect)
 
@@ -90,7 +90,7 @@ open class FocusManager(private val host: UiManager) {
 			// Hidden controls are never candidates.
 			if (!c.isVisible || DisplayUtils.isAncestorOf(c, focused)) continue
 
-			r2.to = 0f, 0f, c.width, c.height
+			r2.setTo(0f, 0f, c.width, c.height)
 			c.rectLocalToGlobal(r2, r2)
 
 			// Measures from the current control's edge midpoint to the facing edge midpoint of the

@@ -502,7 +502,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         requestRedraw()
         if (focusRequested) {
             val stage = checkNotNull(stage)
-            (stage.ui.focusManager as UiFocusManager).focusable = this, true
+            (stage.ui.focusManager as UiFocusManager).setFocusable(this, true)
         }
         updateStageListeners()
         updateMotionListeners()
@@ -516,7 +516,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
             stageListenersAttached = false
         }
         if (focusRequested) {
-            (stage.ui.focusManager as UiFocusManager).focusable = this, false
+            (stage.ui.focusManager as UiFocusManager).setFocusable(this, false)
         }
         updateMotionListeners()
     }
@@ -528,7 +528,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         this.focusRequested = focusRequested
         // Off stage only the flag is stored; doStageAdded registers it.
         if (stage != null) {
-            (checkNotNull(stage).ui.focusManager as UiFocusManager).focusable = this, focusRequested
+            (checkNotNull(stage).ui.focusManager as UiFocusManager).setFocusable(this, focusRequested)
         }
     }
 
