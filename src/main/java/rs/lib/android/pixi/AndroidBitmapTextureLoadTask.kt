@@ -186,7 +186,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
             val renderer = texture.textureManager.renderer
 
             // renderer was disposed
-            if (renderer.isDisposed()) {
+            if (renderer.isDisposed) {
                 errorFinish(RsError("error", "renderer is disposed"))
                 return
             }
@@ -221,7 +221,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
                 texture.params.colors = task.getWallpaperColors()
             }
 
-            val threadController = renderer.getThreadController()
+            val threadController = renderer.threadController
             // The bitmap is attached through the thread controller while the upload is queued
             // separately on the GL thread.
             threadController.postTask { applyBitmap(this@AndroidBitmapTextureLoadTask, bitmap) }

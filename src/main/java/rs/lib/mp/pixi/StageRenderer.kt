@@ -91,10 +91,9 @@ abstract class StageRenderer(name: String) {
     val glState: ObjectDisposer
         get() = glStateCache
 
-    private val tickListener = object: ObjectEventListener {
-        override fun onEvent(e: Any?) {
-            val ticker = e as RsTimer
-            handleTick(ticker)
+    private val tickListener = object: ObjectEventListener<RsTimer> {
+        override fun onEvent(value: RsTimer) {
+            handleTick(value)
         }
 
         fun handleTick(timer: RsTimer) {
@@ -313,7 +312,7 @@ abstract class StageRenderer(name: String) {
     fun getUsedMemoryMb(): Double {
         // The first division is integer division, so any remainder under 1 KB is dropped. For
         // example, 1,572,864 bytes gives 1.5.
-        return textureManager.usedMemoryBytes / 1024 / 1024.0
+        return textureManager.usedMemory / 1024 / 1024.0
     }
 
     companion object {

@@ -93,10 +93,6 @@ open class TextureBitmap(private var region: PointResolver?, private val noAutoS
         return Math.abs(scaleY * rect.height / textureScale)
     }
 
-    override fun getScale(): Float {
-        return super.scale
-    }
-
     override fun getWidth(): Float {
         val v = vertices
         if (v != null) {

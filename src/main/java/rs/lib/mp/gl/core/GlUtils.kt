@@ -13,6 +13,24 @@ object GlUtils {
     val unsignedByteType: Int = GLES20.GL_UNSIGNED_BYTE
 
     @JvmStatic
+    fun glViewport(x: Int, y: Int, width: Int, height: Int) = GLES20.glViewport(x, y, width, height)
+
+    @JvmStatic
+    fun glClear(mask: Int) = GLES20.glClear(mask)
+
+    @JvmStatic
+    fun glEnable(cap: Int) = GLES20.glEnable(cap)
+
+    @JvmStatic
+    fun glDisable(cap: Int) = GLES20.glDisable(cap)
+
+    @JvmStatic
+    fun glClearColor(r: Float, g: Float, b: Float, a: Float) = GLES20.glClearColor(r, g, b, a)
+
+    @JvmStatic
+    fun glScissor(x: Int, y: Int, width: Int, height: Int) = GLES20.glScissor(x, y, width, height)
+
+    @JvmStatic
     fun checkGlError(text: String) {
         // glGetError returns one error flag per call, so other pending errors remain for later
         // checks.
