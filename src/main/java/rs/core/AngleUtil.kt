@@ -122,3 +122,19 @@ object AngleUtil {
 
 /** The horizontal sign of this direction, -1 or 1. */
 fun Int.toSign(): Int = if (this == AngleUtil.LEFT) -1 else 1
+
+/** Directions 1 (left) and 2 (right) under the names some callers use; see AngleUtil. */
+object DirectionUtil {
+    @JvmStatic fun flip(direction: Int): Int = AngleUtil.opposite(direction)
+    @JvmStatic fun getName(direction: Int): String = AngleUtil.directionToString(direction)
+    @JvmStatic fun sign(direction: Int): Float = AngleUtil.directionSign(direction)
+    @JvmStatic fun toSign(direction: Int): Float = AngleUtil.directionSign(direction)
+    @JvmStatic fun toDirection(direction: Int): Int = AngleUtil.normalize(direction)
+}
+
+object Direction {
+    @JvmStatic fun getName(direction: Int): String = AngleUtil.directionToString(direction)
+    @JvmStatic fun opposite(direction: Int): Int = AngleUtil.opposite(direction)
+    @JvmStatic fun random(): Int = AngleUtil.randomDirection()
+    @JvmStatic fun sign(direction: Int): Float = AngleUtil.directionSign(direction)
+}

@@ -22,3 +22,8 @@ object Intrp {
     @JvmStatic
     fun interpolate(value: Float, start: Float, end: Float, from: Float, to: Float): Float = MathUtil.interpolate(value, start, end, from, to)
 }
+
+object DebugUtil {
+    /** e.g. "a=1, b=2". */
+    @JvmStatic fun mapToString(map: Map<*, *>?): String = map?.entries?.joinToString(", ") { "${it.key}=${it.value}" } ?: "null"
+}

@@ -23,3 +23,7 @@ fun File.findChildFile(fileName: String): DirectoryPath? {
     }
     return null
 }
+
+object FileLookup {
+    @JvmStatic fun findChildFile(dir: File, fileName: String): DirectoryPath? = dir.findChildFile(fileName)
+}

@@ -7,6 +7,7 @@ import rs.core.task.CompositeTask
  * and body. manual marks a request the user asked for.
  */
 abstract class BaseHttpTask(var url: String) : CompositeTask() {
+    @set:JvmName("setHeadersValue")
     var headers: MutableMap<String, String> = LinkedHashMap()
     var manual = false
     var priority = 0
@@ -17,6 +18,10 @@ abstract class BaseHttpTask(var url: String) : CompositeTask() {
     var contentType: String? = null
     var dataProcessor: DataProcessor? = null
     var completionHandler: (() -> Unit)? = null
+
+    fun setHeaders(value: Map<String, String>) {
+        headers = LinkedHashMap(value)
+    }
 
     fun addHeader(key: String, value: String) {
         headers[key] = value

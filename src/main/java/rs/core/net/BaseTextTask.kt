@@ -6,5 +6,8 @@ package rs.core.net
 abstract class BaseTextTask(url: String, val text: String) : BaseHttpTask(url) {
     var responseText: String? = null
 
-    open fun requestContentType(): String = "text/plain; charset=utf-8"
+    /** The type of the text sent. */
+    var requestType = "text/plain; charset=utf-8"
+
+    open fun requestContentType(): String = requestType
 }

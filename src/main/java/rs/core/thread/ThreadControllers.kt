@@ -78,3 +78,9 @@ object ThreadControllers {
      */
     fun requireController(): ThreadHost = checkNotNull(currentController())
 }
+
+object RsThreads {
+    @JvmStatic val instance: RsThreads get() = this
+
+    fun mainThread(): ThreadHost = ThreadControllers.main
+}

@@ -42,4 +42,9 @@ class CalendarWrapper(nativeCalendar: Calendar) {
   fun setTimeMs(timeMs: Long) {
     calendar.setTimeInMillis(timeMs)
   }
+
+  @get:JvmName("timeMsValue") @set:JvmName("timeMsValue")
+  var timeMs: Long
+    get() = getTimeMs()
+    set(value) = setTimeMs(value)
 }

@@ -25,6 +25,12 @@ object TimeFormats {
     return currentFormat ?: defaultFormat
   }
 
+  @get:JvmName("currentValue")
+  val current: TimeFormat get() = getCurrent()
+
+  fun formatTime(format: TimeFormat, localMs: Long, withSeconds: Boolean, withAmPm: Boolean): String =
+    format.formatTimeFull(localMs, withSeconds, withAmPm)
+
   fun setCurrent(value: TimeFormat) {
     // TimeFormat does not override equals, so only a different instance fires the change.
     if (currentFormat != value) {
@@ -33,3 +39,7 @@ object TimeFormats {
     }
   }
 }
+
+/** The time of day in the current format. */
+fun formatTimeFull(localMs: Long, withSeconds: Boolean, withAmPm: Boolean): String =
+  TimeFormats.getCurrent().formatTimeFull(localMs, withSeconds, withAmPm)

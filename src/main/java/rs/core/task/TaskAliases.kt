@@ -1,0 +1,15 @@
+package rs.core.task
+
+import rs.core.App
+
+typealias NewTaskEvent = NewTask
+typealias DelayTask = ElapsedTimeTask
+typealias ParallelTask = CompositeTask
+typealias ThreadTask = ThreadSwitchTask
+
+/**
+ * Runs doRun on the task scope; doRun leaves its outcome in result.
+ */
+abstract class CoroutineResultTask<T> : CoroutineTask(App.taskScope()) {
+    open var result: T? = null
+}
