@@ -276,6 +276,7 @@ object LocalizedStrings {
                     if (index < 0 || index + 1 > arguments.size) {
                         severe("Unexpected index value, index=$index, arguments.length=${arguments.size}, key=$key");
                         isInCurlyBraces = false;
+                        number = ""
                     } else {
                         result += arguments[index];
                         isInCurlyBraces = false;
