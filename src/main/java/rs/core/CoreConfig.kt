@@ -144,6 +144,7 @@ object CoreConfig {
     @JvmField var keepDirection = false
     @JvmField var keepStreetDirection = false
     @JvmField var dpiOverrideEnabled = false
+    @JvmField var touchEnabled = true
 
     /** -1 means not overridden. */
     @JvmField var dpi = -1

@@ -32,7 +32,7 @@ public final class MathUtil {
    }
 
    // True for zero and for powers of two.
-   private final boolean hasAtMostOneBit(int value) {
+   private static boolean hasAtMostOneBit(int value) {
       return (value & value - 1) == 0;
    }
 
@@ -76,25 +76,25 @@ public final class MathUtil {
       return interpolate(value, fallStart, fallEnd, high, low);
    }
 
-   public final float distance(float x1, float y1, float x2, float y2) {
+   public static final float distance(float x1, float y1, float x2, float y2) {
       float dx = x2 - x1;
       float dy = y2 - y1;
       return (float)Math.sqrt((double)(dx * dx + dy * dy));
    }
 
-   public final boolean isPowerOfTwo(int value) {
+   public static final boolean isPowerOfTwo(int value) {
       // 1 is rejected; 0 and Integer.MIN_VALUE still pass the bit test.
       if (value == 1) {
          return false;
       }
-      return this.hasAtMostOneBit(value);
+      return hasAtMostOneBit(value);
    }
 
-   public final double toDegrees(double radians) {
+   public static final double toDegrees(double radians) {
       return radians * 180.0 / 3.141592653589793;
    }
 
-   public final float triangleWave(float value) {
+   public static final float triangleWave(float value) {
       // Peaks at 1 for 0.5 and gives 0 at both ends; values outside [0, 1], and NaN, throw
       // IllegalArgumentException.
       if (value >= 0.0F && value <= 1.0F) {
@@ -102,5 +102,21 @@ public final class MathUtil {
       } else {
          throw new IllegalArgumentException("Failed requirement.".toString());
       }
+   }
+
+   public static final boolean isPowerOfTwoExceptOne(int value) {
+      return isPowerOfTwo(value);
+   }
+
+   public static final boolean power2n(int value) {
+      return isPowerOfTwo(value);
+   }
+
+   public static final float map(float value, float start, float end, float from, float to) {
+      return interpolate(value, start, end, from, to);
+   }
+
+   public static final float interpolateSegments(float value, float riseStart, float riseEnd, float fallStart, float fallEnd, float low, float high) {
+      return interpolateRiseFall(value, riseStart, riseEnd, fallStart, fallEnd, low, high);
    }
 }

@@ -46,6 +46,9 @@ object FilePurgeManager {
     /**
      * Only running tasks are accepted, because the purge waits on them through purgeTasks.
      */
+    /** The file tasks that are running, which a purge waits for. */
+    fun runningFileTasks(): CompositeTask = purgeTasks
+
     fun registerTask(task: Task2) {
         if (!task.isRunning()) {
             CrashReporter.setString("task", task.toString())

@@ -5,6 +5,10 @@ import rs.core.file.TextFileTask
 
 object LocaleManager {
 
+    fun translate(key: String): String = LocalizedStrings.translate(key)
+
+    fun getTranslation(key: String): String = LocalizedStrings.translate(key)
+
     fun getCurrentLocale(): String {
         val locale = java.util.Locale.getDefault()
         val lang = locale.language

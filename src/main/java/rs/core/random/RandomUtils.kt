@@ -212,6 +212,12 @@ object RandomUtils {
         return list[index]
     }
 
+    public fun requireRandomWeighted(vararg options: Pair<Number, Any?>) = runRandomWeighted(*options)
+
+    /** The same number in [0, max) for the same seed. */
+    @JvmStatic
+    public fun seededFloat(seed: Long, max: Float): Float = Random(seed).nextFloat() * max
+
     /** Picks one of the weighted options and invokes it. */
     public fun runRandomWeighted(vararg options: Pair<Number, Any?>) {
         val random = WeightedRandom(*options)

@@ -21,6 +21,9 @@ abstract class CrashReporter {
 
         @JvmStatic fun setCrashlytics(crashlytics: MetricsSink) = init(crashlytics)
 
+        @JvmStatic val instance: Companion get() = this
+        @JvmStatic val second: Companion get() = this
+
         // The names the callers use for the members below.
         @JvmStatic fun logException(e: Throwable) = recordException(e)
         @JvmStatic fun report(e: Throwable) = recordException(e)

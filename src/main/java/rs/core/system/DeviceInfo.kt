@@ -39,6 +39,8 @@ object DeviceInfo {
     @get:JvmName("isReleaseModeValue") val isReleaseMode: Boolean get() = releaseMode
 
     @JvmStatic fun isTv(): Boolean = loggingEnabled
+    @JvmStatic fun isPhone(): Boolean = debugMode
+    @JvmStatic fun isMobile(): Boolean = !loggingEnabled
     @JvmStatic fun isTablet(): Boolean = !debugMode && !loggingEnabled
 
     @JvmStatic fun isEmulator(): Boolean =

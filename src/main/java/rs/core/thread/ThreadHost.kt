@@ -53,6 +53,13 @@ interface ThreadHost {
      */
     fun post(action: () -> Unit) = postLater(action)
 
+    fun enqueue(action: () -> Unit) = postLater(action)
+
+    /**
+     * Runs the action at once on this host's thread, else posts it there.
+     */
+    fun execute(action: () -> Unit) = postTask(action)
+
     fun assertThread() = start()
 
     fun checkThread() = start()

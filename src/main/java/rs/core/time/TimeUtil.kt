@@ -97,6 +97,7 @@ class TimeUtil {
         @JvmStatic fun shiftByZone(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
         @JvmStatic fun shiftByTimeZone(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
         @JvmStatic fun applyTimeOffset(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
+        @JvmStatic fun toZonedMs(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
 
         @JvmStatic fun localToGmt(local: Long, zone: Float): Long = local - zoneOffsetMs(zone)
         @JvmStatic fun toGmt(local: Long, zone: Float): Long = localToGmt(local, zone)

@@ -181,6 +181,17 @@ object UnitSystems {
     }
 
     @JvmStatic
+    fun getCurrentSystem(): UnitSystem = currentSystem
+
+    /** Fires when the current system or its units change, as changeEvent. */
+    @JvmStatic
+    val onChange: FunctionSignal<Any?> get() = changeEvent
+
+    @JvmStatic
+    fun formatValue(aspect: String, value: Float, includeUnit: Boolean): String = formatAspectValue(aspect, value, includeUnit)
+
+    @JvmStatic
+    @get:JvmName("currentSystemValue")
     val currentSystem: UnitSystem
         get() = systemsById[currentSystemId] ?: throw IllegalStateException("Required value was null.")
 
