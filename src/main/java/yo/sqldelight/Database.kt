@@ -2,7 +2,7 @@ package yo.sqldelight
 
 import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.SqlDriver
-import yo.sqldelight.yocore.getLandscapeSchema
+import yo.sqldelight.yocore.landscapeSchema
 import yo.sqldelight.yocore.newLandscapeDatabase
 
 /**
@@ -27,12 +27,11 @@ interface Database : Transacter {
      * Schema lookup is delegated on each access.
      */
     val Schema
-      get() = getLandscapeSchema(Database::class)
+      get() = Database::class.landscapeSchema
 
     /**
      * Construction goes through newLandscapeDatabase with the given driver.
      */
-    operator fun invoke(driver: SqlDriver): Database = newLandscapeDatabase(Database::class,
-        driver)
+    operator fun invoke(driver: SqlDriver): Database = Database::class.newLandscapeDatabase(driver)
   }
 }

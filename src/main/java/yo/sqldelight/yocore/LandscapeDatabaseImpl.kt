@@ -40,7 +40,7 @@ private class LandscapeDatabaseImpl(
 
     override val landscapeGroupQueries: LandscapeGroupQueries = LandscapeGroupQueries(driver)
 
-    override val filesQueries: AppdataFilesQueries = AppdataFilesQueries(driver)
+    override val appdataFilesQueries: AppdataFilesQueries = AppdataFilesQueries(driver)
 
     /**
      * The version must be one more than the highest step in migrate(). Step 13 is the highest, so
@@ -302,6 +302,9 @@ private class LandscapeDatabaseImpl(
             }
             if (oldVersion <= 13 && newVersion > 13) {
                 execute(null, "ALTER TABLE landscape ADD COLUMN server_version_check_timestamp INTEGER NOT NULL DEFAULT 0", 0)
+                // The location table that create() makes at this version; no earlier step made it.
+                execute(null, "CREATE TABLE IF NOT EXISTS location (locationId TEXT NOT NULL UNIQUE PRIMARY KEY, json TEXT NOT NULL)", 0)
+                execute(null, "CREATE UNIQUE INDEX IF NOT EXISTS index_location_locationId ON location(locationId)", 0)
             }
             return QueryResult.Unit
         }

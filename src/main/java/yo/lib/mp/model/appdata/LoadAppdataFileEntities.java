@@ -23,7 +23,7 @@ public final class LoadAppdataFileEntities extends CoroutineTask {
 
     @Override
     public void doRun() {
-        for (AppdataFiles i : database.DatabaseProvider.INSTANCE.getDatabase().getAppdataFilesQueries().selectAll().executeAsList()) {
+        for (AppdataFiles i : database.DatabaseProvider.INSTANCE.getDatabase().getAppdataFilesQueries().getAll().executeAsList()) {
             entities.add(i);
         }
     }

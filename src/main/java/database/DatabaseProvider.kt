@@ -1,0 +1,14 @@
+package database
+
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import rs.lib.RsSystemContext
+import yo.sqldelight.Database
+
+/**
+ * The app's one SQLDelight database, opened on first use in the application's own SQLite file.
+ */
+object DatabaseProvider {
+    val database: Database by lazy {
+        Database(AndroidSqliteDriver(Database.Schema, RsSystemContext.requireInstance().appContext, "app.db"))
+    }
+}
