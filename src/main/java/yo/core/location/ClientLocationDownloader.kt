@@ -24,7 +24,7 @@ class ClientLocationDownloader : LocationCallback2() {
         request.clientItem = clientItem + "_w"
         val task = LocationInfoLoadTask(request)
         task.name = "SimpleLocationInfoDownloader"
-        task.setForceServer(true)
+        task.forceServer = true
         task.setOnFinishCallbackFun {onTaskFinished(task)}
         tasks.add(task)
         task.start()

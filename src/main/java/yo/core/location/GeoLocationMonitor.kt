@@ -188,7 +188,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         val geoLocation = locationManager.getGeoLocation()
         val id = geoLocation.getLocationId()
         if (id != null) {
-            currentInfo = LocationInfoCache.get(id)
+            currentInfo = LocationInfos.find(id)
             if (!visitedLocations.contains(id)) visitedLocations.add(id)
         }
     }
@@ -211,7 +211,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     }
 
     fun onLocationInfoKnown(lat: Double, lon: Double, altitude: Double, accuracy: Float, info: LocationInfo) {
-        val id = info.getId()
+        val id = info.id
         // Moves the id to the end so the list stays ordered by recency. When a 51st entry is
         // added, the oldest one at index 0 is dropped.
         val index = visitedLocations.indexOf(id)
@@ -222,9 +222,9 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
             visitedLocations.removeAt(0)
         }
         currentInfo = info
-        if (debugLogging) p("locationInfoKnown(), id=" + id + ", name=" + info.getName())
+        if (debugLogging) p("locationInfoKnown(), id=" + id + ", name=" + info.name)
         // The cache must already hold info for this id, or this throws.
-        checkNotNull(LocationInfoCache.get(id)) { "LocationInfo is null for locationId=" + id }
+        checkNotNull(LocationInfos.find(id)) { "LocationInfo is null for locationId=" + id }
         val geoLocation = locationManager.getGeoLocation()
         geoLocation.setLatLon(lat, lon)
         geoLocation.setAltitude(altitude)
@@ -234,7 +234,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         val oldId = GeoIds.normalize(locationManager.resolveId(id))
         val newId = GeoIds.normalize(geoLocation.getLocationId())
         val oldFixedId = GeoIds.normalize(locationManager.resolveId(geoLocation.getLocationId()))
-        p("locationInfoKnown()" + ", lat=" + lat + ", lon=" + lon + ", id=" + id + ", title=" + info.getName())
+        p("locationInfoKnown()" + ", lat=" + lat + ", lon=" + lon + ", id=" + id + ", title=" + info.name)
         if (oldFixedId != oldId) {
             // The previous id is removed only if it stayed current for more than two hours (2 * 60
             // * 60 * 1000 = 7,200,000 ms between change time and update time), so a short stop at
@@ -255,7 +255,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         // Update time is set on every known info, so together with change time it measures how
         // long the id has been current.
         geoLocation.setUpdateTime(TimeUtil.now())
-        geoLocation.apply()
+        locationManager.apply()
         locationChangedSignal.fire(null)
         // Iterates a copy because completing a task can remove it from requestTasks.
         val list = ArrayList(requestTasks)
@@ -365,8 +365,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     }
 
     private fun logVisitedLocation(id: String, task: WeatherCacheLoadTask) {
-        val info = LocationInfoCache.get(id)
-        val name = info?.getName()
+        val info = LocationInfos.find(id)
+        val name = info?.name
         val responseData = task.getRecord()
         p("vl: " + name + " (" + id + ")" +
             (if (responseData != null) ", current.downloaded=" + TimeUtil.format(

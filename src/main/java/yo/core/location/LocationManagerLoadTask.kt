@@ -36,7 +36,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
             val info = LocationInfo(null)
             info.fromJson(it)
             ids.add(info.id)
-            LocationInfos.add(info)
+            LocationInfos.put(info)
         }
         // Every info is registered in LocationInfos before its id is handed to the manager.
         locationManager.addAll(ids, false)
@@ -53,12 +53,12 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
         }
 
         for ((id, locationInfo) in link) {
-            locationInfo.setThreadController(App.threadController)
-            val cityLink = locationInfo.cityLink()
-            if (cityLink.isCity) {
-                val cityId = GeoIds.toCityId(cityLink.cityId())
-                var cityInfo = LocationInfos.findById(cityId)
-                cityInfo?.setThreadController(App.threadController)
+            locationInfo.threadController = App.threadController
+            val cityLink = locationInfo.serverInfo
+            if (cityLink.isDistrict) {
+                val cityId = GeoIds.normalize(cityLink.cityId)
+                var cityInfo = LocationInfos.find(cityId)
+                cityInfo?.threadController = App.threadController
                 if (cityInfo == null) {
                     cityInfo = link[cityId]
                     if (cityInfo == null) {
@@ -71,20 +71,20 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
                         return
                     }
                     // A city found only in the loaded map is registered before it is linked.
-                    LocationInfos.add(cityInfo)
+                    LocationInfos.put(cityInfo)
                 }
-                locationInfo.linkCity(cityInfo)
+                locationInfo.cityInfo = cityInfo
             }
             // A location may already be registered as another entry's city; this check keeps it
             // from being added twice.
-            if (LocationInfos.findById(id) == null) LocationInfos.add(locationInfo)
+            if (LocationInfos.find(id) == null) LocationInfos.put(locationInfo)
         }
     }
 
     private fun addOxford() {
         // Oxford is added only when no info with this id is registered; the id must match the one
         // in OXFORD_JSON.
-        val existing = LocationInfos.findById("gn:2640729")
+        val existing = LocationInfos.find("gn:2640729")
         if (existing != null) return
         val json = JsonUtil.parse(OXFORD_JSON).jsonObject
         val data = LocationInfo(null)
@@ -92,7 +92,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
         if (!data.fromJson(json)) {
             throw RuntimeException("oxford data are broken")
         }
-        LocationInfos.add(data)
+        LocationInfos.put(data)
     }
 
     private fun onDbLoadFinish(e: TaskEvent) {
@@ -120,13 +120,13 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
         }
         // Cleared before Oxford and the defaults are added, so those additions happen outside the
         // loading state.
-        LocationInfos.setLoading(false)
+        LocationInfos.isLoading = false
 
         addOxford()
         if (needsDefaults) addDefaultLocations2()
 
-        if (this.locationManager.repository.hasSkippedInfo()) {
-            locationManager.home().setHome(true)
+        if (this.locationManager.repository.hasSkippedInfo) {
+            locationManager.repository.requestFullSave()
         }
         locationManager.repository.setReady(true)
         locationManager.finishLoad()
@@ -153,7 +153,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
 
     override fun doInit() {
         "LocationManagerLoadTask.doInit()".log()
-        LocationInfos.setLoading(true)
+        LocationInfos.isLoading = true
         // Registered until doAfterFinish clears it.
         locationManager.setLoadTask(this)
         this.add(DbLoadTask().also { it.setOnFinishCallbackFun(::onDbLoadFinish) })
@@ -179,7 +179,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
         }
 
         override fun doRun() {
-            val db = DatabaseProvider.getDatabase()
+            val db = DatabaseProvider.database
             // Kept so the rollback handler can rethrow the original read error in debug mode.
             var readError: Exception? = null
             try {
@@ -195,11 +195,11 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
                     }
                     afterCommit { }
                     try {
-                        val json = db.jsonMapQueries.selectByKey("location").executeAsOneOrNull()?.json
+                        val json = db.jsonMapQueries.get("location").executeAsOneOrNull()?.json
                         if (json != null) {
                             locationJson = JsonUtil.parseObject(json)
                         }
-                        for (row in db.locationQueries.selectAll().executeAsList()) {
+                        for (row in db.locationQueries.getAll().executeAsList()) {
                             // Rows that fail to parse are skipped, so the load can succeed with
                             // fewer locations than stored rows.
                             val info = LocationInfo.parse(row.json)

@@ -103,30 +103,28 @@ class LocationRepository(val locationManager: LocationManager2) {
      */
     init {
         assertThread()
-        LocationInfoCache.infoAdded.addListener(object : ObjectEventListener<LocationInfo> {
+        LocationInfos.infoAdded.addListener(object : ObjectEventListener<LocationInfo> {
 
             override fun onEvent(info: LocationInfo) {
-                if (LocationInfoCache.isLoading) return
+                if (LocationInfos.isLoading) return
                 this@LocationRepository.onInfoAdded(info)
             }
         })
-        LocationInfoCache.infoRemoved.addListener(object : ObjectEventListener<LocationInfo> {
+        LocationInfos.infoRemoved.addListener(object : ObjectEventListener<LocationInfo> {
 
             override fun onEvent(info: LocationInfo) {
-                if (LocationInfoCache.isLoading) return
+                if (LocationInfos.isLoading) return
                 this@LocationRepository.onInfoRemoved(info)
             }
         })
-        LocationInfoCache.changes().addListener(object : ObjectEventListener<Event> {
+        LocationInfos.onChange.addListener(object : ObjectEventListener<DeltaEvent> {
 
-            override fun onEvent(value: Event) {
-                if (LocationInfoCache.isLoading) {
+            override fun onEvent(value: DeltaEvent) {
+                if (LocationInfos.isLoading) {
                     throw IllegalStateException("Unexpected onChange while LocationInfoCache is still loading")
                 }
-                val delta = (value as DeltaEvent<Event>).delta as LocationInfoCache.Delta
-                for (c in delta.changes()) {
-                    this@LocationRepository.onInfoChanged(LocationInfoCache.get(c.locationId))
-                }
+                val delta = value.delta as LocationInfoState
+                this@LocationRepository.onInfoChanged(LocationInfos.get(delta.id))
             }
         })
     }
@@ -157,7 +155,7 @@ class LocationRepository(val locationManager: LocationManager2) {
 
     private fun writeLocationState(map: MutableMap<String, JsonElement>) {
         assertThread()
-        JsonUtil.putBoolean(map, "geoLocationEnabled", locationManager.geoLocationEnabled, false)
+        JsonUtil.putBoolean(map, "geoLocationEnabled", locationManager.isGeoLocationEnabled, false)
         JsonUtil.putString(map, "homeLocationId", locationManager.homeLocationId)
         JsonUtil.putString(map, "selectedId", locationManager.selectedId)
         run {
@@ -173,10 +171,10 @@ class LocationRepository(val locationManager: LocationManager2) {
             ipLocation.saveLocationId(json)
             map.put("ipLocation", JsonObject(json))
         }
-        val visitedLocations = ArrayList<JsonElement>()
-        locationManager.visitedTracker.collect(visitedLocations)
+        val visitedLocations = ArrayList<JsonObject?>()
+        locationManager.geoLocationMonitor.saveVisitedLocations(visitedLocations)
         if (visitedLocations.isNotEmpty()) {
-            map["visitedLocations"] = JsonArray(visitedLocations)
+            map["visitedLocations"] = JsonArray(visitedLocations.filterNotNull())
         }
     }
 
@@ -328,19 +326,18 @@ class LocationRepository(val locationManager: LocationManager2) {
         restoring = true
 
         val tmpGeoLocationEnabled = JsonUtil.getBoolean(o, "geoLocationEnabled", false)
-        locationManager.setGeoLocationEnabled(tmpGeoLocationEnabled)
+        locationManager.isGeoLocationEnabled = tmpGeoLocationEnabled
         val tmpGeoLocation = JsonUtil.getElement(o, "geoLocation")?.jsonObject
         val tmpGeoLocationCache = JsonUtil.getElement(o, "lastGeoLocation")?.jsonObject
 
         if (tmpGeoLocation != null || tmpGeoLocationCache != null) {
             locationManager.geoLocation.load(tmpGeoLocation, tmpGeoLocationCache)
-            locationManager.geoLocation.commit()
         }
         JsonUtil.getElement(o, "ipLocation")?.jsonObject?.let {
             // create the IP location when it does not exist yet
             var ipLocation = locationManager.ipLocation
             if (ipLocation == null) {
-                ipLocation = IpLocation()
+                ipLocation = LocationIdStore()
                 locationManager.ipLocation = ipLocation
             }
             ipLocation.loadLocationId(it)
@@ -350,7 +347,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         // homeId is kept only if its info exists in LocationInfoCache; otherwise home becomes
         // null.
         val homeId = JsonUtil.getString(o, "homeLocationId")?.let { homeId ->
-            val info = LocationInfoCache.find(homeId)
+            val info = LocationInfos.find(homeId)
             if (info != null) try {
                 logInfo("locationManager.fixedHomeId=${locationManager.homeLocationId}, homeId=$homeId")
                 return@let homeId
@@ -368,7 +365,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         var selectedId = JsonUtil.getString(o, "selectedId")
         if (selectedId != null) {
             val resolvedSelectedId = locationManager.resolveId(selectedId)
-            val info = LocationInfoCache.find(resolvedSelectedId)
+            val info = LocationInfos.find(resolvedSelectedId)
             if (info == null) {
                 severe("selectedId not found in LocationInfoCache, resolvedSelectedId=" + resolvedSelectedId)
                 selectedId = if (homeId == null) "#home" else homeId
@@ -376,7 +373,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             locationManager.selectedId = selectedId
         }
         locationManager.homeLocationId = homeId
-        locationManager.visitedTracker.load(JsonUtil.getElement(o, "visitedLocations")?.jsonArray)
+        locationManager.geoLocationMonitor.loadVisitedLocations(JsonUtil.getElement(o, "visitedLocations")?.jsonArray)
 
         restoring = false
     }
@@ -420,7 +417,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             val id: String = JsonUtil.getString(obj, "id") ?: throw NullPointerException("id is null")
             val isFavorite: Boolean = JsonUtil.getBoolean(obj, "isFavorite", false)
             val id2 = GeoIds.normalize(id)
-            if (LocationInfoCache.find(id2) == null) {
+            if (LocationInfos.find(id2) == null) {
                 severe("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=" + id2)
                 CrashReporter.setString("id", id2)
                 CrashReporter.recordException(IllegalStateException("info missing, location restore skipped"))
@@ -524,12 +521,12 @@ class LocationRepository(val locationManager: LocationManager2) {
                 afterRollback { onTransactionError() }
                 afterCommit { onTransactionSuccess() }
                 for (id in deleteList) {
-                    database.locationQueries.deleteById(id)
+                    database.locationQueries.deleteLocation(id)
                 }
                 parcels?.let { parcels ->
                     for (parcel in parcels) {
                         try {
-                            database.locationQueries.insert(parcel.id, parcel.json)
+                            database.locationQueries.saveLocation(parcel.id, parcel.json)
                         } catch (e: Exception) {
                             CrashReporter.recordException(e)
                         }
@@ -537,7 +534,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                     }
                 }
                 locationJson?.let { json ->
-                    database.landscapeGroupQueries.upsert("location", json)
+                    database.jsonMapQueries.replace("location", json)
                 }
             }
         }
@@ -552,7 +549,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             fun createParcels(ids: MutableList<String>): MutableList<LocationInfoParcel> {
                 val parcels: MutableList<LocationInfoParcel> = ArrayList<LocationInfoParcel>()
                 for (id in ids) {
-                    val info = LocationInfoCache.get(id)
+                    val info = LocationInfos.get(id)
                     parcels.add(LocationInfoParcel(id, info.toJsonString()))
                 }
                 return parcels

@@ -10,7 +10,7 @@ import rs.core.system.DeviceInfo
 import rs.core.system.PlatformFeatures
 import rs.core.thread.ThreadHost
 import rs.core.time.TimeUtil
-import yo.core.location.weather.LocationWeatherDelta
+import yo.core.location.weather.WeatherUpdateFlags
 import yo.core.location.weather.LocationWeatherManager
 import yo.core.options.GeneralOptions
 
@@ -54,7 +54,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         override fun onEvent(value: DeltaEvent) {
             App.getMainThreadController().assertThread()
             if (isDisposed) return
-            val e = value.delta as LocationManagerDelta
+            val e = value.delta as LocationFilterState
             if (e.isAll || e.isHome) {
                 // Throws if the selected id no longer resolves or LocationInfos has no entry for
                 // it.
@@ -68,12 +68,12 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                     locationInfo.onChange.addListener(M_INFO_LISTENER)
                     mainInfo = locationInfo
                 }
-                val isHome = "#home" == getSelectedId() && getLocationManager().isAutoHomeEnabled
+                val isHome = "#home" == getSelectedId() && getLocationManager().isGeoLocationEnabled
                 isHomeSelected = isHome
-                val weatherLocationId = getLocationManager().getSearchSettings().locationName
-                val isIdRemoved = getLocationManager().getLastSelection() == null
+                val weatherLocationId = getLocationManager().home?.weatherLocationId
+                val isIdRemoved = getLocationManager().isReady()
                 val isAutoHome = shouldAutoSelectHome(checkNotNull(getSelectedId()))
-                val searchRadius1 = if (isAutoHome) TimeUtil.now() else locationInfo.radius
+                val searchRadius1 = locationInfo.timeZone
                 val isCustomSelect1 = (locationInfo.id == "#home" || locationInfo.id == getLocationManager().homeId)
                 // When threadController is not running, a copy is sealed and posted instead of the
                 // shared main-thread object.
@@ -90,7 +90,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                     sourceId = id
                     // currentInfo is always a fresh object owned by threadController, never the
                     // main-thread instance.
-                    val copy = LocationInfo(LocationInfoData())
+                    val copy = LocationInfo(null)
                     copy.copyFrom(info)
                     currentInfo = copy
                     isSelecting = isHome
@@ -109,10 +109,10 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     @Suppress("PrivatePropertyName") private val M_INFO_LISTENER = object : OnEventListener<Event> {
         override fun onEvent(value: Event) {
             App.getMainThreadController().assertThread()
-            val e = (value as DeltaEvent).delta as LocationInfoDelta
+            val e = (value as DeltaEvent).delta as LocationInfoState
             if (isDisposed) return
             val locationInfo = getMainInfo() ?: error("myMainInfo is null")
-            val searchRadius = locationInfo.radius
+            val searchRadius = locationInfo.timeZone
             var info = locationInfo
             this@LocationSelector.searchRadius = searchRadius
             if (!threadController.isRunning) {
@@ -136,11 +136,11 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     @Suppress("PrivatePropertyName") private val M_WEATHER_LISTENER = object : OnEventListener<Event> {
         override fun onEvent(value: Event) {
             threadController.assertThread()
-            val e = (value as DeltaEvent).delta as LocationWeatherDelta
+            val e = (value as DeltaEvent).delta as WeatherUpdateFlags
             // If a weather delta is already pending, it is widened to "all" rather than
             // overwritten by the newer one.
             if (getPendingDelta().weather != null) {
-                val flags = LocationWeatherDelta()
+                val flags = WeatherUpdateFlags()
                 flags.all = true
                 getPendingDelta().weather = flags
             } else {
@@ -204,7 +204,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
 
     fun selectLocation(locationId: String, glCallback: () -> Unit) {
         App.getMainThreadController().assertThread()
-        val id: String = GeoIds.parse(locationId)
+        val id: String = GeoIds.normalize(locationId)
         // Reselecting the same id only posts the callback: no delta, no listener changes.
         if (getSelectedId() == id) {
             threadController.post(glCallback)
@@ -218,10 +218,10 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         }
         val resolvedId = locationManager.resolveId(getSelectedId()) ?: throw RuntimeException("resolvedId is null")
         val locationInfo = LocationInfos.find(resolvedId)
-        val isHome = "#home" == getSelectedId() && locationManager.isAutoHomeEnabled && DeviceInfo.isConnected() && PlatformFeatures.isSupported
+        val isHome = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled && DeviceInfo.isConnected() && PlatformFeatures.isSupported
         this.isHomeSelected = isHome
-        val isIdRemoved = locationManager.getLastSelection() == null
-        val weatherLocationId = locationManager.getSearchSettings().locationName
+        val isIdRemoved = locationManager.isReady()
+        val weatherLocationId = locationManager.home?.weatherLocationId
         // Throws after selectedId has changed but before mainInfo is replaced.
         if (locationInfo != null && !locationInfo.isComplete) {
             throw IllegalStateException("Location.select(), mainInfo is incomplete, id=$resolvedId, skipped")
@@ -231,7 +231,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         getMainInfo()?.onChange?.addListener(M_INFO_LISTENER)
         val isAutoHome = shouldAutoSelectHome(checkNotNull(getSelectedId()))
         val isCustomSelect = locationInfo != null && (locationInfo.id == "#home" || locationInfo.id == locationManager.homeId)
-        val searchRadius = if (isAutoHome || locationInfo == null) TimeUtil.now() else locationInfo.radius
+        val searchRadius = locationInfo?.timeZone ?: Float.NaN
         val info = if (!threadController.isRunning) locationInfo?.copy() else locationInfo
         info?.seal()
         threadController.post {
@@ -257,7 +257,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             }
             // When the id has no LocationInfo, currentInfo keeps its previous value.
             if (info != null) {
-                val copy = LocationInfo(LocationInfoData())
+                val copy = LocationInfo(null)
                 copy.copyFrom(info)
                 currentInfo = copy
             }

@@ -62,7 +62,7 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
         val request = ServerLocationInfoRequest(pendingLocation.getLatitude().toFloat(), pendingLocation.getLongitude().toFloat())
         request.clientItem = locationId
         val infoTask = LocationInfoLoadTask(request)
-        infoTask.setForceServer(true)
+        infoTask.forceServer = true
         infoTask.lat = pendingLocation.getAltitude()
         infoTask.lon = pendingLocation.getAccuracy()
         infoTask.manual = isManual
@@ -88,7 +88,7 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
      * True while a location waits for its info. GeoLocationMonitor then treats the downloader as
      * busy, so waiting request tasks are not completed from cached info.
      */
-    override val isEnabled get() = pendingLocation != null
+    override fun isEnabled(): Boolean = pendingLocation != null
 
     private fun onRetry() {
         p("SimpleLocationInfoDownloader.onRetry()")
@@ -100,7 +100,7 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
         if (GeoLocationMonitor.debugLogging) p("SimpleLocationInfoDownloader.onConnectionChange(), networkConnected=" + NetworkMonitor.isConnected)
         // Restarts only while a location is pending. A disconnect cancels nothing.
         if (NetworkMonitor.isConnected) {
-            if (isEnabled) restartTasks()
+            if (isEnabled()) restartTasks()
         }
     }
 
@@ -115,7 +115,7 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
             p("cancelled")
         }
         else if (task.isSuccess) {
-            val locationManager = AppBuild.getLocationManager().getGeoLocationMonitor()
+            val locationManager = AppBuild.locationManager.geoLocationMonitor
             check(task.locationInfo != null) {"task.info is null"}
             val info = task.locationInfo ?: throw IllegalStateException("Required value was null.")
             // The monitor is updated before any weather task is added to the composite.

@@ -51,7 +51,7 @@ class DomainCheckTask(private val taskName: String) : NetTask() {
 
     public override fun getTaskName(): String? {
         App.getThreadController().assertThread()
-        val info = LocationInfos.get(AppBuild.getLocationManager().getHomeId())
+        val info = LocationInfos.get(AppBuild.locationManager.homeId)
 
         var preferredRootDomainId: String? = null
         if (ServerConfig.isPrimaryEnabled && (!AppBuild.isRussianBuild()) &&

@@ -1,0 +1,3 @@
+package yo.core.location
+
+class DuplicateRecentLocationException(message: String) : IllegalStateException(message)

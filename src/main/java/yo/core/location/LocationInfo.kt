@@ -1,0 +1,203 @@
+package yo.core.location
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.core.astro.GeoPoint
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.FunctionSignal
+import rs.core.json.JsonUtil
+import rs.core.thread.SealableNode
+import rs.core.thread.ThreadHost
+import yo.core.location.climate.Climate
+
+/**
+ * A location as the app keeps it: the world server's info about it (serverInfo), the city of a
+ * district, and the user's own settings (name, landscape, season, station). Changes collect in
+ * state and are announced by apply().
+ */
+class LocationInfo(threadController: ThreadHost?) : SealableNode(threadController) {
+    var serverInfo: CityLink = CityLink()
+        set(value) {
+            field = value
+            state = LocationInfoState(id).also { it.server = true }
+        }
+
+    constructor(serverInfo: CityLink) : this(null) {
+        this.serverInfo = serverInfo
+    }
+
+    var cityInfo: LocationInfo? = null
+
+    /**
+     * The user's own name for the place, shown instead of the server name when set.
+     */
+    var placeName: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            state.all = true
+        }
+
+    /**
+     * The landscape bound to the location: a landscape id, "#global" for the global choice, or
+     * null for the default.
+     */
+    var landscapeId: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            state.landscape = true
+        }
+
+    /**
+     * The season the user fixed for the location, or null to follow the climate.
+     */
+    var weatherLocationId: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            state.all = true
+        }
+
+    var stationInfo: LocationInfo2? = null
+        set(value) {
+            field = value
+            state.stationInfo = true
+        }
+
+    var isDemo = false
+
+    var state = LocationInfoState("")
+        private set
+
+    @JvmField
+    val onChange = FunctionSignal<DeltaEvent>()
+
+    val id: String
+        get() = GeoIds.normalize(serverInfo.id)
+
+    val name: String?
+        get() = placeName ?: serverInfo.name
+
+    /**
+     * The city of a district, else the location itself.
+     */
+    val parent: LocationInfo
+        get() = cityInfo ?: this
+
+    /**
+     * Hours from GMT.
+     */
+    val timeZone: Float
+        get() = serverInfo.timeZone
+
+    val coordinates: GeoPoint?
+        get() {
+            val lat = serverInfo.latitude
+            val lon = serverInfo.longitude
+            return if (lat.isNaN() || lon.isNaN()) null else GeoPoint(lat, lon)
+        }
+
+    /**
+     * Server info is read, with coordinates and time zone.
+     */
+    val isComplete: Boolean
+        get() = serverInfo.id != null && coordinates != null && !timeZone.isNaN()
+
+    val isValid: Boolean
+        get() = isComplete && (!serverInfo.isDistrict || cityInfo != null)
+
+    fun getClimate(): Climate? = serverInfo.seasonMap?.let { Climate.parse(it) }
+
+    fun isRussia(): Boolean = serverInfo.countryId == RUSSIA_ID
+
+    fun isBelarus(): Boolean = serverInfo.countryId == BELARUS_ID
+
+    fun isRussianRegion(): Boolean = isRussia() || isBelarus()
+
+    /**
+     * The location lies outside Russia and Belarus, so a Russian or Belarusian locale says little
+     * about the user's country.
+     */
+    fun isForeignCountry(): Boolean = serverInfo.countryId != null && !isRussianRegion()
+
+    /**
+     * No rule in the code opens all native landscapes at a place and time, so none is.
+     */
+    fun isAllowedAt(localTime: Long, hours: Int): Boolean = false
+
+    fun apply() {
+        assertThread()
+        val delta = state
+        state = LocationInfoState(id)
+        onChange.fire(DeltaEvent(Event.CHANGE, delta))
+        LocationInfos.onInfoChanged(this, delta)
+    }
+
+    fun copy(): LocationInfo {
+        val info = LocationInfo(threadController)
+        info.copyFrom(this)
+        return info
+    }
+
+    fun copyFrom(info: LocationInfo) {
+        serverInfo = info.serverInfo.copy()
+        cityInfo = info.cityInfo?.copy()
+        placeName = info.placeName
+        landscapeId = info.landscapeId
+        weatherLocationId = info.weatherLocationId
+        stationInfo = info.stationInfo?.copy()
+        isDemo = info.isDemo
+        state = LocationInfoState(id)
+    }
+
+    fun fromJson(json: JsonElement?): Boolean {
+        if (json !is JsonObject) return false
+        val server = JsonUtil.getElement(json, "server") as? JsonObject ?: return false
+        serverInfo = CityLink(server)
+        if (serverInfo.id == null) return false
+        placeName = JsonUtil.getString(json, "name")
+        landscapeId = JsonUtil.getString(json, "landscape")
+        weatherLocationId = JsonUtil.getString(json, "season")
+        stationInfo = LocationInfo2.fromJson(JsonUtil.getElement(json, "station") as? JsonObject)
+        isDemo = JsonUtil.getString(json, "demo") == "true"
+        state = LocationInfoState(id)
+        return true
+    }
+
+    fun toJson(): JsonObject {
+        val map = LinkedHashMap<String, JsonElement>()
+        val server = LinkedHashMap<String, JsonElement>()
+        serverInfo.writeJson(server)
+        map["server"] = JsonObject(server)
+        JsonUtil.putString(map, "name", placeName)
+        JsonUtil.putString(map, "landscape", landscapeId)
+        JsonUtil.putString(map, "season", weatherLocationId)
+        stationInfo?.let {
+            val station = LinkedHashMap<String, Any?>()
+            it.writeJson(station)
+            map["station"] = JsonUtil.toJsonElement(station)
+        }
+        if (isDemo) JsonUtil.putString(map, "demo", "true")
+        return JsonObject(map)
+    }
+
+    fun toJsonString(): String = JsonUtil.toJson(toJson())
+
+    override fun toString(): String = "LocationInfo(id=$id, name=$name)"
+
+    companion object {
+        private const val RUSSIA_ID = "2017370"
+        private const val BELARUS_ID = "630336"
+
+        /**
+         * Null when the text is no location JSON.
+         */
+        @JvmStatic
+        fun parse(json: String): LocationInfo? {
+            val info = LocationInfo(null)
+            return if (info.fromJson(JsonUtil.parse(json))) info else null
+        }
+    }
+}

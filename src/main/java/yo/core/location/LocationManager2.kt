@@ -1,0 +1,326 @@
+package yo.core.location
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.core.App
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.FunctionSignal
+import rs.core.json.JsonUtil
+import rs.core.task.Task2
+import rs.core.time.RsTimer
+import rs.core.time.TimeUtil
+import java.util.Locale
+
+/**
+ * The user's locations: home (fixed, or found by geolocation), the selected one and the recent
+ * list. Changes collect in a LocationFilterState and go out through onChange on apply(); the
+ * repository stores the state.
+ */
+class LocationManager2 {
+    enum class Status {
+        NONE, GLOBAL_ADDED
+    }
+
+    class RecentInfo(@JvmField var isFavorite: Boolean)
+
+    /**
+     * Where geolocation last put the user.
+     */
+    class GeoLocation {
+        private var latitude = Double.NaN
+        private var longitude = Double.NaN
+        private var altitude = Double.NaN
+        private var accuracy = Float.NaN
+        private var locationId: String? = null
+        private var updateTime = TimeUtil.NaN
+        private var changeTime = TimeUtil.NaN
+        private var changed = false
+
+        fun getLatitude(): Double = latitude
+
+        fun getLongitude(): Double = longitude
+
+        fun getLocationId(): String? = locationId
+
+        fun getUpdateTime(): Long = updateTime
+
+        fun getChangeTime(): Long = changeTime
+
+        fun setLatLon(lat: Double, lon: Double) {
+            latitude = lat
+            longitude = lon
+            changed = true
+        }
+
+        fun setAltitude(value: Double) {
+            altitude = value
+        }
+
+        fun setAccuracy(value: Float) {
+            accuracy = value
+        }
+
+        fun setLocationId(id: String?) {
+            if (locationId == id) return
+            locationId = id
+            changed = true
+        }
+
+        fun setUpdateTime(time: Long) {
+            updateTime = time
+        }
+
+        fun setChangeTime(time: Long) {
+            changeTime = time
+        }
+
+        fun toJson(map: MutableMap<String, JsonElement>) {
+            JsonUtil.putString(map, "locationId", locationId)
+            if (!latitude.isNaN()) JsonUtil.putString(map, "latitude", latitude.toString())
+            if (!longitude.isNaN()) JsonUtil.putString(map, "longitude", longitude.toString())
+            if (!altitude.isNaN()) JsonUtil.putString(map, "altitude", altitude.toString())
+            if (!accuracy.isNaN()) JsonUtil.putString(map, "accuracy", accuracy.toString())
+            JsonUtil.putString(map, "updateTime", TimeUtil.formatTimestamp(updateTime))
+            JsonUtil.putString(map, "changeTime", TimeUtil.formatTimestamp(changeTime))
+        }
+
+        /**
+         * Reads the saved geolocation, or the older "lastGeoLocation" record when there is none.
+         */
+        fun load(json: JsonObject?, cacheJson: JsonObject?) {
+            val o = json ?: cacheJson ?: return
+            locationId = JsonUtil.getString(o, "locationId")?.let { GeoIds.normalize(it) }
+            latitude = JsonUtil.getString(o, "latitude")?.toDoubleOrNull() ?: Double.NaN
+            longitude = JsonUtil.getString(o, "longitude")?.toDoubleOrNull() ?: Double.NaN
+            altitude = JsonUtil.getString(o, "altitude")?.toDoubleOrNull() ?: Double.NaN
+            accuracy = JsonUtil.getString(o, "accuracy")?.toFloatOrNull() ?: Float.NaN
+            updateTime = TimeUtil.parseTimestamp(JsonUtil.getString(o, "updateTime"))
+            changeTime = TimeUtil.parseTimestamp(JsonUtil.getString(o, "changeTime"))
+            changed = true
+        }
+
+        internal fun takeChange(): Boolean {
+            val result = changed
+            changed = false
+            return result
+        }
+    }
+
+    @JvmField
+    val onChange = FunctionSignal<DeltaEvent>()
+
+    val repository = LocationRepository(this)
+
+    val geoLocationMonitor = GeoLocationMonitor(this)
+
+    val geoLocation = GeoLocation()
+
+    var ipLocation: LocationIdStore? = null
+
+    var recentIds = ArrayList<String>()
+
+    val recentInfos = HashMap<String, RecentInfo>()
+
+    /**
+     * The home the user fixed, or null.
+     */
+    var homeLocationId: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            delta().isHome = true
+        }
+
+    var selectedId: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            delta().isSelection = true
+        }
+
+    var isGeoLocationEnabled = false
+        set(value) {
+            if (field == value) return
+            field = value
+            delta().isHome = true
+        }
+
+    var addedStatus = Status.NONE
+        private set
+
+    /**
+     * The load task while the manager loads, else null.
+     */
+    var pendingTask: Task2? = null
+        private set
+
+    lateinit var timer: RsTimer
+        private set
+
+    private var locationProvider: LocationProvider? = SimpleLocationInfoDownloader("geo_location")
+    private var pendingDelta: LocationFilterState? = null
+    private var loading = false
+    private var ready = false
+    private val infoLoader = InfoLoader()
+
+    /**
+     * The home in use: the geolocated one when geolocation is on and has found a place, else the
+     * fixed home.
+     */
+    val homeId: String?
+        get() {
+            if (isGeoLocationEnabled) {
+                val id = geoLocation.getLocationId()
+                if (id != null) return id
+            }
+            return homeLocationId
+        }
+
+    val isFixedHome: Boolean
+        get() = homeLocationId != null
+
+    val home: LocationInfo?
+        get() = LocationInfos.find(homeId)
+
+    fun start() {
+        val t = RsTimer(60 * 1000L)
+        t.start()
+        timer = t
+    }
+
+    fun isReady(): Boolean = ready
+
+    fun setLoadTask(task: Task2?) {
+        pendingTask = task
+    }
+
+    fun beginLoad() {
+        loading = true
+    }
+
+    fun finishLoad() {
+        loading = false
+        ready = true
+        delta().isAll = true
+        apply()
+    }
+
+    fun setAddedStatus(status: Status) {
+        addedStatus = status
+    }
+
+    /**
+     * "#home" to the home in use; other ids normalized. Null for null or an unknown home.
+     */
+    fun resolveId(id: String?): String? {
+        if (id == null) return null
+        if (id == "#home") return homeId
+        return GeoIds.normalize(id)
+    }
+
+    /**
+     * Adds ids to the recent list, after the favorites, skipping those already there.
+     */
+    fun addAll(ids: List<String>, isFavorite: Boolean) {
+        for (id in ids) {
+            val normalized = GeoIds.normalize(id)
+            if (recentInfos.containsKey(normalized)) continue
+            recentIds.add(normalized)
+            recentInfos[normalized] = RecentInfo(isFavorite)
+        }
+        delta().setRecents(true)
+    }
+
+    fun removeLocation(id: String) {
+        val normalized = GeoIds.normalize(id)
+        if (recentIds.remove(normalized)) {
+            recentInfos.remove(normalized)
+            delta().setRecents(true)
+        }
+        if (homeLocationId == normalized) homeLocationId = null
+        if (selectedId == normalized) selectedId = "#home"
+        apply()
+        saveLocations()
+    }
+
+    fun resetHome() {
+        homeLocationId = null
+        isGeoLocationEnabled = false
+        selectedId = "#home"
+        apply()
+    }
+
+    fun selectLocation(id: String, isUserSelect: Boolean) {
+        selectedId = if (id == "#home") id else GeoIds.normalize(id)
+        apply()
+    }
+
+    fun getLocationProvider(): LocationProvider? = locationProvider
+
+    fun onLocationServiceChanged() {
+        delta().setPermission(true)
+        apply()
+    }
+
+    fun refresh() {
+        delta().setPermission(true)
+        apply()
+    }
+
+    fun getInfoLoader(): InfoLoader = infoLoader
+
+    /**
+     * Marks everything changed; the change goes out on apply().
+     */
+    fun invalidate() {
+        delta().isAll = true
+    }
+
+    /**
+     * Announces the collected changes, if any, and asks the repository to save.
+     */
+    fun apply() {
+        App.threadController.checkThread()
+        if (geoLocation.takeChange()) delta().isLastGeoLocation = true
+        val delta = pendingDelta ?: return
+        pendingDelta = null
+        if (loading) return
+        repository.requestFullSave()
+        onChange.fire(DeltaEvent(Event.CHANGE, delta))
+    }
+
+    fun saveLocations() {
+        repository.requestFullSave()
+    }
+
+    private fun delta(): LocationFilterState = pendingDelta ?: LocationFilterState().also { pendingDelta = it }
+
+    /**
+     * Loads location info from the world server again, when its digest says it changed.
+     */
+    inner class InfoLoader {
+        private val tasks = HashMap<String, LocationInfoLoadTask>()
+
+        fun load(id: String, clientItem: String) {
+            val normalized = GeoIds.normalize(id)
+            if (tasks.containsKey(normalized)) return
+            val request = ServerLocationInfoRequest(normalized)
+            request.clientItem = clientItem
+            request.background = true
+            val task = LocationInfoLoadTask(request)
+            task.forceServer = true
+            tasks[normalized] = task
+            task.onFinishSignal.subscribeOnce { tasks.remove(normalized) }
+            task.start()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun formatLatitude(value: Float): String = String.format(Locale.US, "%.4f", value)
+
+        @JvmStatic
+        fun formatLongitude(value: Float): String = String.format(Locale.US, "%.4f", value)
+    }
+}

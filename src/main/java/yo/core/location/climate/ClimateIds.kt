@@ -1,0 +1,5 @@
+package yo.core.location.climate
+
+object ClimateIds {
+    const val SEASIDE = "seaside"
+}
