@@ -65,6 +65,10 @@ open class FloatDataEntity:ObraLioEntity() {
 
     fun isUnset() = java.lang.Float.isNaN(value)
 
+    fun get(): Float = value
+
+    fun assign(p: FloatDataEntity) = copyFrom(p)
+
     fun copyFrom(p:FloatDataEntity) {
         value = p.value
         super.error = p.error

@@ -41,6 +41,8 @@ class IntDataEntity:ObraLioEntity() {
         }
     }
 
+    fun assign(p: IntDataEntity) = copyFrom(p)
+
     fun copyFrom(p:IntDataEntity) {
         this.value = p.value
         super.error = p.error

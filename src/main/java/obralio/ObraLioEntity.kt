@@ -47,6 +47,16 @@ abstract class ObraLioEntity {
         return "ObraLioEntity"
     }
 
+    // The forms the weather model calls these by.
+
+    fun readJson(json: JsonObject?) = readFrom(json)
+
+    fun writeJson(): JsonObject? = toJsonObject()
+
+    fun clear() = reset()
+
+    fun hasValue(): Boolean = isProvided()
+
     fun toJsonObject(): JsonObject? {
         val json = kotlin.collections.LinkedHashMap<String, JsonElement>()
         writeTo(json)

@@ -35,6 +35,8 @@ open class StringDataEntity:ObraLioEntity() {
         value = if (json == null) null else JsonUtil.getString(json, "value")
     }
 
+    fun assign(p: StringDataEntity) = copyFrom(p)
+
     fun copyFrom(p:StringDataEntity) {
         value = p.value
         super.error = p.error

@@ -29,6 +29,8 @@ class TimeDataEntity:ObraLioEntity() {
         time = if (text != null) TimeUtil.parseTime(text) else 0
     }
 
+    fun assign(p: TimeDataEntity) = copyFrom(p)
+
     fun copyFrom(p:TimeDataEntity) {
         this.time = p.time
         super.error = p.error

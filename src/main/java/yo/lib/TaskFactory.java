@@ -1,11 +1,11 @@
 package yo.lib;
 
-import kotlinx.coroutines.U;
+import kotlinx.coroutines.Deferred;
 
 public abstract class TaskFactory {
 
     /**
      * Subclasses supply the task that is created for the given name.
      */
-    public abstract U createTask(String taskName);
+    public abstract Deferred<Object> createTask(String taskName);
 }

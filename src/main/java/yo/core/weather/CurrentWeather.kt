@@ -335,11 +335,11 @@ class CurrentWeather {
             if (temperature.get().isNaN()) {
                 severe("nan")
             }
-            out.append("temperature: " + kotlin.math.b.e(temperature.get()))
+            out.append("temperature: " + Math.round(temperature.get()))
             out.append("\n")
         }
         if (feelsLike.hasValue()) {
-            out.append("feels like: " + kotlin.math.b.e(feelsLike.get()))
+            out.append("feels like: " + Math.round(feelsLike.get()))
             out.append("\n")
         }
         if (sky.hasValue()) {

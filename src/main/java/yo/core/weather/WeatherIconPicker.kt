@@ -68,7 +68,7 @@ class WeatherIconPicker {
         // A null return here makes getIconId return -1 through resolveIconId.
         if (weatherData == null || !weatherData.hasWeather) return null
         val skyPart = weatherData.sky
-        val skyName = skyPart.condition.value()
+        val skyName = skyPart.condition.value
         val precipType = skyPart.precipitation.type
         val mistType = skyPart.mist.type
         val intensity = skyPart.precipitation.intensity

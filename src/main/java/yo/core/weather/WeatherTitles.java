@@ -2,21 +2,22 @@ package yo.core.weather;
 
 import java.util.Map;
 
-import kotlin.collections.P;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 public abstract class WeatherTitles {
     /**
      * Maps condition keys to display titles; snowAndRain shows as Sleet. Keys not listed have no
      * title.
      */
-    private static final Map TITLES = P.l(
-            kotlin.u.a("rain", "Rain"),
-            kotlin.u.a("snow", "Snow"),
-            kotlin.u.a("snowAndRain", "Sleet"),
-            kotlin.u.a("overcast", "Overcast"),
-            kotlin.u.a("partlyCloudy", "Partly Cloudy"),
-            kotlin.u.a("clear", "Clear"),
-            kotlin.u.a("thunderstorm", "Thunderstorm")
+    private static final Map TITLES = MapsKt.mapOf(
+            TuplesKt.to("rain", "Rain"),
+            TuplesKt.to("snow", "Snow"),
+            TuplesKt.to("snowAndRain", "Sleet"),
+            TuplesKt.to("overcast", "Overcast"),
+            TuplesKt.to("partlyCloudy", "Partly Cloudy"),
+            TuplesKt.to("clear", "Clear"),
+            TuplesKt.to("thunderstorm", "Thunderstorm")
     );
 
     /**

@@ -2,7 +2,7 @@ package yo.lib.mp.model.ui;
 
 import java.util.List;
 
-import kotlin.collections.r;
+import kotlin.collections.CollectionsKt;
 
 import rs.core.locale.LocalizedStrings;
 import rs.lib.mp.billing.StoreNames;
@@ -19,7 +19,7 @@ public final class BillingServiceDialogViewModel extends ListChoiceDialogViewMod
         this.title = translate;
         // Two fixed choices whose ids come from StoreNames; the trailing arguments are left at
         // their defaults.
-        this.items = r.n(new LandscapeSelectionItem[]{new LandscapeSelectionItem(StoreNames.getPlay(), "Google Play", null, 4, null), new LandscapeSelectionItem(StoreNames.getRuStore(), "RuStore", null, 4, null)});
+        this.items = CollectionsKt.listOf(new LandscapeSelectionItem[]{new LandscapeSelectionItem(StoreNames.getPlay(), "Google Play", null, 4, null), new LandscapeSelectionItem(StoreNames.getRuStore(), "RuStore", null, 4, null)});
         // Preselects the current billing service's id among these choices.
         getSelectedId().setValue(YoModel.INSTANCE.getBillingController().getService().getId());
 
