@@ -120,18 +120,18 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
             p(
                 "GeoLocationMonitor.locationChange(), " + c.getLatitude() + "," + c.getLongitude() + ", accuracy=" + c.getAccuracy())
         }
-        val geoLocation = locationManager.getGeoLocation()
-        val needDownload = isSignificantlyAway(geoLocation.getLatitude(), geoLocation.getLongitude(), c)
+        val geoLocation = locationManager.geoLocation
+        val needDownload = isSignificantlyAway(geoLocation.latitude, geoLocation.longitude, c)
         if (needDownload) {
             p("Significant location-change, " + c.getLatitude() + "," + c.getLongitude() + ", accuracy=" + c.getAccuracy() +
-                ", distance=" + GeoUtil.distance(geoLocation.getLatitude(), geoLocation.getLongitude(), c.getLatitude(), c.getLongitude()))
+                ", distance=" + GeoUtil.distance(geoLocation.latitude, geoLocation.longitude, c.getLatitude(), c.getLongitude()))
         }
         val provider: LocationProvider = checkNotNull(locationManager.getLocationProvider())
         val downloaderBusy: Boolean = provider.isEnabled
         // A nearby fix keeps the stored location info but refreshes its update time, which
         // onLocationInfoKnown later uses to age the previous id.
         if (!needDownload) {
-            geoLocation.setUpdateTime(TimeUtil.now())
+            geoLocation.updateTime = TimeUtil.now()
         }
         if (needDownload) {
             provider.notifyLocation(c, false)
@@ -185,8 +185,8 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     }
 
     fun updateCurrentInfo() {
-        val geoLocation = locationManager.getGeoLocation()
-        val id = geoLocation.getLocationId()
+        val geoLocation = locationManager.geoLocation
+        val id = geoLocation.locationId
         if (id != null) {
             currentInfo = LocationInfos.find(id)
             if (!visitedLocations.contains(id)) visitedLocations.add(id)
@@ -225,38 +225,38 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         if (debugLogging) p("locationInfoKnown(), id=" + id + ", name=" + info.name)
         // The cache must already hold info for this id, or this throws.
         checkNotNull(LocationInfos.find(id)) { "LocationInfo is null for locationId=" + id }
-        val geoLocation = locationManager.getGeoLocation()
+        val geoLocation = locationManager.geoLocation
         geoLocation.setLatLon(lat, lon)
-        geoLocation.setAltitude(altitude)
-        geoLocation.setAccuracy(accuracy)
+        geoLocation.altitude = altitude
+        geoLocation.accuracy = accuracy
         // oldId resolves the incoming id and oldFixedId resolves the stored id. They differ when
         // the location id changes.
         val oldId = GeoIds.normalize(locationManager.resolveId(id))
-        val newId = GeoIds.normalize(geoLocation.getLocationId())
-        val oldFixedId = GeoIds.normalize(locationManager.resolveId(geoLocation.getLocationId()))
+        val newId = GeoIds.normalize(geoLocation.locationId)
+        val oldFixedId = GeoIds.normalize(locationManager.resolveId(geoLocation.locationId))
         p("locationInfoKnown()" + ", lat=" + lat + ", lon=" + lon + ", id=" + id + ", title=" + info.name)
         if (oldFixedId != oldId) {
             // The previous id is removed only if it stayed current for more than two hours (2 * 60
             // * 60 * 1000 = 7,200,000 ms between change time and update time), so a short stop at
             // a location is kept.
-            if (oldFixedId != null && !TimeUtil.isUnset(geoLocation.getChangeTime()) && !TimeUtil.isUnset(geoLocation.getUpdateTime())) {
-                val oldTsAge = geoLocation.getUpdateTime() - geoLocation.getChangeTime()
+            if (oldFixedId != null && !TimeUtil.isUnset(geoLocation.changeTime) && !TimeUtil.isUnset(geoLocation.updateTime)) {
+                val oldTsAge = geoLocation.updateTime - geoLocation.changeTime
                 val maxAge = 2 * 60 * 60 * 1000L
                 if (oldTsAge > maxAge) {
                     locationManager.removeLocation(oldFixedId)
                 }
             }
             // Change time marks when the current id became current.
-            geoLocation.setChangeTime(TimeUtil.now())
+            geoLocation.changeTime = TimeUtil.now()
         }
         if (newId != id) {
-            geoLocation.setLocationId(id)
+            geoLocation.locationId = id
         }
         // Update time is set on every known info, so together with change time it measures how
         // long the id has been current.
-        geoLocation.setUpdateTime(TimeUtil.now())
+        geoLocation.updateTime = TimeUtil.now()
         locationManager.apply()
-        locationChangedSignal.fire(null)
+        locationChangedSignal.fire(this)
         // Iterates a copy because completing a task can remove it from requestTasks.
         val list = ArrayList(requestTasks)
         for (task in list) {

@@ -175,9 +175,9 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
         JsonUtil.putString(map, "landscape", landscapeId)
         JsonUtil.putString(map, "season", weatherLocationId)
         stationInfo?.let {
-            val station = LinkedHashMap<String, Any?>()
+            val station = LinkedHashMap<String, JsonElement>()
             it.writeJson(station)
-            map["station"] = JsonUtil.toJsonElement(station)
+            map["station"] = JsonObject(station)
         }
         if (isDemo) JsonUtil.putString(map, "demo", "true")
         return JsonObject(map)

@@ -1,5 +1,6 @@
 package yo.core.location
 
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.astro.GeoPoint
 import rs.core.json.JsonUtil
@@ -94,7 +95,7 @@ class LocationInfo2 private constructor(t: ThreadHost?) : SealableNode(t) {
     val displayId: String?
         get() = idForDisplay
 
-    fun writeJson(map: MutableMap<String, kotlin.Any?>) {
+    fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()
         JsonUtil.setString(map, "id", id)
         JsonUtil.setString(map, "name", name)

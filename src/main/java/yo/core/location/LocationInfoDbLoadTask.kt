@@ -58,7 +58,7 @@ class LocationInfoDbLoadTask(private val id: String) : CoroutineTask(App.platfor
             try {
                 // No row for this id is not an error. The caller then sees location == null and
                 // error == null.
-                val locationRow = database.locationQueries.selectById(id).executeAsOneOrNull() ?: return
+                val locationRow = database.locationQueries.getById(id).executeAsOneOrNull() ?: return
                 location = LocationInfo.parse(locationRow.json)
                 val location = location
                 if (location == null) {
@@ -68,7 +68,7 @@ class LocationInfoDbLoadTask(private val id: String) : CoroutineTask(App.platfor
                 if (location.serverInfo.isDistrict) {
                     // a district is stored together with its city
                     val cityId = GeoIds.normalizeId(location.serverInfo.cityId)
-                    val cityLocationRow = database.locationQueries.selectById(cityId).executeAsOneOrNull()
+                    val cityLocationRow = database.locationQueries.getById(cityId).executeAsOneOrNull()
                     if (cityLocationRow == null) {
                         error = RsError("city not found for " + cityId)
                         return

@@ -287,7 +287,6 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
         // Order: landscape marks are set before apply() and save(), so they are persisted.
         checkLandscapeUpdates(info, oldAvailableItems)
         info.apply()
-        cache.save()
     }
 
     private fun onCityDbLoadFinish(e: TaskEvent) {

@@ -28,24 +28,36 @@ class LocationManager2 {
      * Where geolocation last put the user.
      */
     class GeoLocation {
-        private var latitude = Double.NaN
-        private var longitude = Double.NaN
-        private var altitude = Double.NaN
-        private var accuracy = Float.NaN
-        private var locationId: String? = null
-        private var updateTime = TimeUtil.NaN
-        private var changeTime = TimeUtil.NaN
+        var latitude = Double.NaN
+            private set
+        var longitude = Double.NaN
+            private set
+        var altitude = Double.NaN
+        var accuracy = Float.NaN
+        var locationId: String? = null
+            set(value) {
+                if (field == value) return
+                field = value
+                changed = true
+            }
+        var updateTime = TimeUtil.NaN
+        var changeTime = TimeUtil.NaN
+
+        /**
+         * The landscape chosen for wherever geolocation puts the user.
+         */
+        var landscapeId: String? = null
+            set(value) {
+                if (field == value) return
+                field = value
+                changed = true
+            }
+
+        /**
+         * The landscape stays when the place changes.
+         */
+        var isLandscapeFixed = false
         private var changed = false
-
-        fun getLatitude(): Double = latitude
-
-        fun getLongitude(): Double = longitude
-
-        fun getLocationId(): String? = locationId
-
-        fun getUpdateTime(): Long = updateTime
-
-        fun getChangeTime(): Long = changeTime
 
         fun setLatLon(lat: Double, lon: Double) {
             latitude = lat
@@ -53,30 +65,10 @@ class LocationManager2 {
             changed = true
         }
 
-        fun setAltitude(value: Double) {
-            altitude = value
-        }
-
-        fun setAccuracy(value: Float) {
-            accuracy = value
-        }
-
-        fun setLocationId(id: String?) {
-            if (locationId == id) return
-            locationId = id
-            changed = true
-        }
-
-        fun setUpdateTime(time: Long) {
-            updateTime = time
-        }
-
-        fun setChangeTime(time: Long) {
-            changeTime = time
-        }
-
         fun toJson(map: MutableMap<String, JsonElement>) {
             JsonUtil.putString(map, "locationId", locationId)
+            JsonUtil.putString(map, "landscapeId", landscapeId)
+            if (isLandscapeFixed) JsonUtil.putString(map, "isLandscapeFixed", "true")
             if (!latitude.isNaN()) JsonUtil.putString(map, "latitude", latitude.toString())
             if (!longitude.isNaN()) JsonUtil.putString(map, "longitude", longitude.toString())
             if (!altitude.isNaN()) JsonUtil.putString(map, "altitude", altitude.toString())
@@ -91,6 +83,8 @@ class LocationManager2 {
         fun load(json: JsonObject?, cacheJson: JsonObject?) {
             val o = json ?: cacheJson ?: return
             locationId = JsonUtil.getString(o, "locationId")?.let { GeoIds.normalize(it) }
+            landscapeId = JsonUtil.getString(o, "landscapeId")
+            isLandscapeFixed = JsonUtil.getString(o, "isLandscapeFixed") == "true"
             latitude = JsonUtil.getString(o, "latitude")?.toDoubleOrNull() ?: Double.NaN
             longitude = JsonUtil.getString(o, "longitude")?.toDoubleOrNull() ?: Double.NaN
             altitude = JsonUtil.getString(o, "altitude")?.toDoubleOrNull() ?: Double.NaN
@@ -115,6 +109,9 @@ class LocationManager2 {
     val geoLocationMonitor = GeoLocationMonitor(this)
 
     val geoLocation = GeoLocation()
+
+    val geoLocationInfo: GeoLocation
+        get() = geoLocation
 
     var ipLocation: LocationIdStore? = null
 
@@ -171,7 +168,7 @@ class LocationManager2 {
     val homeId: String?
         get() {
             if (isGeoLocationEnabled) {
-                val id = geoLocation.getLocationId()
+                val id = geoLocation.locationId
                 if (id != null) return id
             }
             return homeLocationId

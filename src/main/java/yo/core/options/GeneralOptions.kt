@@ -531,10 +531,10 @@ object GeneralOptions : OptionsNode("general") {
         return installVersionCode?.let { Integer.parseInt(it) } ?: -1
     }
 
-    fun isImmersiveMode(): Boolean = AppBuild.getPrefs().getBoolean("immersiveMode", false)
+    fun isImmersiveMode(): Boolean = AppBuild.preferenceStore().getBooleanOr("immersiveMode", false)
 
     fun setImmersiveMode(value: Boolean) {
-        AppBuild.getPrefs().putBoolean("immersiveMode", value)
+        AppBuild.preferenceStore().putBoolean("immersiveMode", value)
         invalidate()
     }
 

@@ -99,6 +99,20 @@ open class OptionsManager {
         validateTask.resume()
     }
 
+    /**
+     * The forms the model's users call these by: onChange and changeEvent are validateSignal,
+     * commit and invalidate flush.
+     */
+    val onChange: FunctionSignal<Any?>
+        get() = validateSignal
+
+    val changeEvent: FunctionSignal<Any?>
+        get() = validateSignal
+
+    fun commit() = flush()
+
+    fun invalidate() = flush()
+
     fun isLoaded(): Boolean {
         return this.loaded
     }
@@ -124,7 +138,7 @@ open class OptionsManager {
         validateSignal.fire(null)
     }
 
-    private fun save() {
+    fun save() {
         log("Options.save()")
         App.getController().assertThread()
         val task = this.saveTask

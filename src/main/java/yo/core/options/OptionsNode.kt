@@ -30,7 +30,7 @@ abstract class OptionsNode(val name: String) {
         // Reads assign through property setters, and skipping the flush here keeps loading from
         // starting saves.
         if (this.isReading) return
-        AppBuild.Companion.optionsManager().flush()
+        AppBuild.optionsManager().flush()
     }
 
     fun readJson(json: JsonObject?) {

@@ -526,12 +526,12 @@ class MomentDay(private val momentModel: MomentModel) {
 
         // The ticker is kept on disable; only the listeners are removed.
         if (!isEnabled) {
-            location.eventDispatcher.unsubscribe(listener)
+            location.dispatcher.unsubscribe(listener)
             ticker.changeEvent.removeListener(eventListener)
             return
         }
 
-        location.eventDispatcher.subscribe(listener)
+        location.dispatcher.subscribe(listener)
         ticker.changeEvent.addListener(eventListener)
     }
 

@@ -139,10 +139,10 @@ class MomentModel(var location: LocationSelector, private val name: String) {
         weatherMoment.setEnabled(active)
         moment.setEnabled(active)
         if (!active) {
-            location.eventDispatcher.removeListener(locationListener)
+            location.dispatcher.removeListener(locationListener)
             return
         }
-        location.eventDispatcher.addListener(locationListener)
+        location.dispatcher.addListener(locationListener)
         // Activation marks everything changed so listeners get a full refresh.
         this.getDelta().allChanged = true
     }

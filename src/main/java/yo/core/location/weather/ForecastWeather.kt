@@ -26,7 +26,7 @@ import yo.core.weather.WeatherLoadTask
 import yo.core.weather.WeatherManager
 import yo.core.weather.WeatherPeriod
 import yo.core.weather.WeatherRequest
-import yo.core.weather.cache.ForecastWeatherRecord
+import yo.core.weather.cache.ForecastWeatherEntry
 import yo.core.weather.cache.WeatherCache.WeatherCacheChangeEvent
 import yo.core.weather.cache.WeatherCacheLoadTask
 import yo.core.weather.cache.WeatherCacheRecord
@@ -207,7 +207,7 @@ class ForecastWeather(private val location: LocationSelector) {
         // reset sets currentIndex to -1, so the grid built below starts at interval 0.
         reset()
         val id = location.requireInfo().id
-        val record: WeatherCacheRecord = ForecastWeatherRecord(id, "forecast", "yrno")
+        val record: WeatherCacheRecord = ForecastWeatherEntry(id, "forecast", "yrno")
         record.readJson(json)
         applyForecastRecord(record)
         buildHourGrid()
@@ -483,7 +483,7 @@ class ForecastWeather(private val location: LocationSelector) {
         if (recordError != null) {
             error = recordError
         }
-        val forecastRecord = record as ForecastWeatherRecord
+        val forecastRecord = record as ForecastWeatherEntry
         if (!forecastRecord.isValid) return
         provider = forecastRecord.providerId
         weatherPart = forecastRecord.link
@@ -511,7 +511,7 @@ class ForecastWeather(private val location: LocationSelector) {
 
     private fun applyNowcastingRecord(record: WeatherCacheRecord) {
         thread.assertThread()
-        val nowcastingIntervals = (record as ForecastWeatherRecord).intervals
+        val nowcastingIntervals = (record as ForecastWeatherEntry).intervals
         if (nowcastingIntervals.isEmpty()) return
         val fi = nowcastingIntervals[0]
         val li = nowcastingIntervals[nowcastingIntervals.size - 1]

@@ -17,7 +17,7 @@ import yo.core.location.LocationSelector
 import yo.core.weather.WeatherManager
 import yo.core.weather.WeatherRequest
 import yo.core.weather.WeatherLoadTask
-import yo.core.weather.cache.WeatherCacheRecordLoadTask
+import yo.core.weather.cache.WeatherCacheLoadTask
 import yo.core.weather.cache.WeatherCacheRecord
 
 class WeatherUpdater(
@@ -356,7 +356,7 @@ class WeatherUpdater(
             // attached twice when validate2 runs again.
             val e: WeatherLoadTask? = WeatherManager.findRequest(abstractId, request.getServerUrl(), request.getProviderId(), location.weatherLocation.enabled)
             if (e == null) {
-                val task = WeatherCacheRecordLoadTask(request)
+                val task = WeatherCacheLoadTask(request)
                 task.setForceLoad(location.weatherLocation.enabled)
                 task.setOnFinishCallbackFun(this::onCacheRecordLoadFinish)
                 task.start()
@@ -578,7 +578,7 @@ class WeatherUpdater(
     }
 
     private fun onCacheRecordLoadFinish(value: TaskEvent) {
-        val task = value.task as WeatherCacheRecordLoadTask
+        val task = value.task as WeatherCacheLoadTask
         val record = task.record
         if (debug) {
             val cacheProviderId = if (record != null) record.providerId else null

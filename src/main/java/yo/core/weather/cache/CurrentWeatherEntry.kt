@@ -6,7 +6,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import rs.core.json.JsonUtil
 import rs.core.service.CrashReporter
-import yo.core.weather.MomentWeather
+import yo.core.weather.CurrentWeather
 import yo.core.weather.alert.WeatherAlertSet
 
 /**
@@ -14,9 +14,12 @@ import yo.core.weather.alert.WeatherAlertSet
  */
 class CurrentWeatherEntry(locationId: String, requestId: String, providerId: String) : WeatherCacheRecord(locationId, requestId, providerId) {
     @JvmField
-    var moment = MomentWeather()
+    var moment = CurrentWeather()
 
     private var alertReport: WeatherAlertSet? = null
+
+    override val stationId: String?
+        get() = moment.getStationId()
 
     fun getAlertReport(): WeatherAlertSet? {
         return alertReport
@@ -34,7 +37,7 @@ class CurrentWeatherEntry(locationId: String, requestId: String, providerId: Str
         val result = CurrentWeatherEntry(locationId, requestId, providerId)
         // The moment is cloned, so edits to the copy's moment leave this one alone. The alert set
         // is shared between both records.
-        result.moment = moment.clone() as MomentWeather
+        result.moment = moment.clone() as CurrentWeather
         result.alertReport = this.alertReport
         return result
     }

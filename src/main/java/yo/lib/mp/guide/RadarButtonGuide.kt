@@ -6,7 +6,6 @@ import rs.lib.mp.gl.ui.ButtonWidget
 import yo.core.AppBuild
 import yo.core.location.LocationInfos
 import yo.core.location.LocationSelector
-import yo.core.location.LocationUtil
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 
@@ -22,7 +21,7 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
 
         val locationInfo = LocationInfos.getInfo(info)
         // Home and geolocated locations get the "Radar" title. Others get "Map".
-        val isCurrent = locationInfo.getIsHome() || LocationUtil.isGeoLocation(locationInfo.nativeId)
+        val isCurrent = locationInfo.id == YoModel.locationManager.homeId
 
         var title = "Map".localize()
         if (isCurrent) {

@@ -120,7 +120,7 @@ class LandscapeManager {
         val locationManager = YoModel.locationManager
         val location = locationManager.resolveId(locationId)
         // An unknown location gets the default landscape.
-        val info = LocationInfos.getOrNull(location) ?: return defaultLandscapeId
+        val info = LocationInfos.find(location) ?: return defaultLandscapeId
         var result = findLandscapeId(info)
         val hostSettings = locationManager.geoLocationInfo
         var hostLandscapeId: String? = hostSettings.landscapeId

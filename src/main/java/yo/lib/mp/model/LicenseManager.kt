@@ -209,7 +209,7 @@ class LicenseManager {
             // checkNotNull throws.
             var billingModel = checkNotNull(this.billingModel)
             unlimited =
-                billingModel.isUnlimitedSubscribed() || billingModel.isTemporaryUnlocked() || billingModel.licenseKeyCoupon != null
+                billingModel.isUnlimitedSubscribed || billingModel.isTemporaryUnlocked || billingModel.licenseKeyCoupon != null
         }
         // onChange fires only when the value actually flips.
         if (old == unlimited) return

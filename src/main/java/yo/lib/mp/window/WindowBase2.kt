@@ -86,7 +86,7 @@ abstract class WindowBase2(val window: YoWindow) {
      */
     open fun reset() {
         GeneralOptions.markLandscapeButtonTapped()
-        YoModel.getOptions().save()
+        YoModel.options.save()
         window.showLandscapes()
     }
 

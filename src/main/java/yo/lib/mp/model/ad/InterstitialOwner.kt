@@ -9,7 +9,7 @@ import rs.lib.mp.ad.AdListener2
 import rs.lib.mp.ad.AdLoadEvent
 import rs.lib.mp.ad.AdRequest2
 import rs.lib.mp.ad.NativeAdLoader2
-import yo.core.location.LocationInfoCollection
+import yo.core.location.LocationInfos
 import yo.lib.mp.model.YoModel
 
 /**
@@ -61,9 +61,9 @@ open class InterstitialOwner(private val id: String) {
         val adSetLocation = model.remoteConfig.getBoolean("ad_set_location")
         val locationManager = model.locationManager
         val locationId = locationManager.resolveId(locationManager.getSelectedId())
-        val info = LocationInfoCollection.get(locationId)
+        val info = LocationInfos.find(locationId)
         if (info != null) {
-            val geoLocation = info.geoCoordinates
+            val geoLocation = info.coordinates
             // Coordinates are sent only when remote config enables it, with a stated accuracy of
             // 1000 m.
             if (adSetLocation) {
