@@ -22,7 +22,7 @@ class AndroidRewardedVideoOwner(id: String) : RewardedVideoOwner(id) {
                 log("onRewardedVideoAdClosed")
                 rewardedAd = null
                 load()
-                onAdClosed.v(null)
+                onAdClosed.fire(null)
 
             }
 
@@ -38,7 +38,7 @@ class AndroidRewardedVideoOwner(id: String) : RewardedVideoOwner(id) {
             override fun onAdReward(reward: AdData) {
                 log("onRewarded")
                 rewarded = true
-                onRewarded.v(null)
+                onRewarded.fire(null)
             }
         }
         (rewardedAd as IAndroidRewardedAd).showRewardedAd(activity, callback)

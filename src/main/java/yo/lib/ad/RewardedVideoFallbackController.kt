@@ -24,17 +24,17 @@ class RewardedVideoFallbackController(private val activity: Activity) {
     val viewModel = RewardedVideoWithFallbackViewModel()
 
     init {
-        viewModel.onAdLoadWaitStarted.r(this::onAdLoadStarted)
-        viewModel.onAdLoadWaitTick.r(this::onAdLoadWaitTick)
-        viewModel.onAdLoadWaitFinished.r(this::onAdLoadWaitFinish)
+        viewModel.onAdLoadWaitStarted.subscribe(this::onAdLoadStarted)
+        viewModel.onAdLoadWaitTick.subscribe(this::onAdLoadWaitTick)
+        viewModel.onAdLoadWaitFinished.subscribe(this::onAdLoadWaitFinish)
     }
 
     private fun finish(it: Any?) {
-        viewModel.onShowRewardedVideo.x(this::showRewardedVideo)
-        viewModel.onShowInterstitial.x(this::showInterstitial)
+        viewModel.onShowRewardedVideo.unsubscribe(this::showRewardedVideo)
+        viewModel.onShowInterstitial.unsubscribe(this::showInterstitial)
         // Mirrors showAd with the same three handlers, finish included, so the next showAd call
         // starts from the same state.
-        viewModel.onFinish.y(this::finish)
+        viewModel.onFinish.unsubscribe(this::finish)
     }
 
     private fun onAdLoadStarted(it: Any?) {
@@ -82,17 +82,17 @@ class RewardedVideoFallbackController(private val activity: Activity) {
 
     fun dispose() {
         // These handlers match the ones passed to r in init.
-        viewModel.onAdLoadWaitStarted.y(this::onAdLoadStarted)
-        viewModel.onAdLoadWaitTick.y(this::onAdLoadWaitTick)
-        viewModel.onAdLoadWaitFinished.y(this::onAdLoadWaitFinish)
+        viewModel.onAdLoadWaitStarted.unsubscribe(this::onAdLoadStarted)
+        viewModel.onAdLoadWaitTick.unsubscribe(this::onAdLoadWaitTick)
+        viewModel.onAdLoadWaitFinished.unsubscribe(this::onAdLoadWaitFinish)
 
         viewModel.dispose()
     }
 
     fun showAd() {
-        viewModel.onShowRewardedVideo.r(this::showRewardedVideo)
-        viewModel.onShowInterstitial.r(this::showInterstitial)
-        viewModel.onFinish.r(this::finish)
+        viewModel.onShowRewardedVideo.subscribe(this::showRewardedVideo)
+        viewModel.onShowInterstitial.subscribe(this::showInterstitial)
+        viewModel.onFinish.subscribe(this::finish)
         viewModel.show()
     }
 }

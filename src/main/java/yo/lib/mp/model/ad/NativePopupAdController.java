@@ -1,9 +1,10 @@
 package yo.lib.mp.model.ad;
 
-import kotlin.jvm.functions.a;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public abstract class NativePopupAdController {
-    public abstract void openDialog(a onShow);
+    public abstract void openDialog(Function0<Unit> onShow);
 
     /**
      * Convenience overload that opens the dialog with no onShow callback.

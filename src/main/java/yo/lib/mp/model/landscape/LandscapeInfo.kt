@@ -1,0 +1,172 @@
+package yo.lib.mp.model.landscape
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.core.event.UnitSignal
+import rs.core.json.JsonUtil
+import rs.core.time.TimeUtil
+
+/**
+ * What the app keeps about one landscape, by id: its manifest once read, the server's info, and
+ * the user's state of it (new, liked, opened, its trial days). Stored as a row of the landscape
+ * table; apply() announces a change and queues the row for writing.
+ */
+class LandscapeInfo(val id: String) {
+    private var _manifest: LandscapeManifest? = null
+
+    val manifest: LandscapeManifest
+        get() = _manifest ?: throw IllegalStateException("manifest missing, id=$id")
+
+    val hasManifest: Boolean
+        get() = _manifest != null
+
+    fun getManifest(): LandscapeManifest = manifest
+
+    fun setManifest(value: LandscapeManifest?) {
+        _manifest = value
+    }
+
+    var serverInfo: ServerLandscapeInfo? = null
+
+    var isNew = false
+    var isNotified = false
+    var likeStatus = 0
+    var isReloadPending = false
+    var timestamp: Long? = null
+    var filesExpirationGmt = 0L
+
+    /**
+     * Trial days left for a premium landscape on the free licence; 0 locks it.
+     */
+    var trialDaysCounter = DEFAULT_TRIAL_DAYS
+    var isTrialDayNotificationPending = false
+    private var trialTimestamp = 0L
+    var isRewardedTrial = false
+    var openCounter = 0L
+    var serverVersionCheckTimestamp = 0L
+
+    /**
+     * Where the landscape's files are on this device, when they are local.
+     */
+    var localPath: String? = null
+
+    /**
+     * Per-orientation view settings ("portrait", "landscape") as the user adjusted them.
+     */
+    private val orientationInfos = HashMap<String, String>()
+
+    private var custom: JsonObject? = null
+    private var views: JsonObject? = null
+
+    @JvmField
+    val onChange = UnitSignal()
+
+    val isNative: Boolean
+        get() = isNative(id)
+
+    val isPremium: Boolean
+        get() = serverInfo?.isPremium ?: (_manifest?.isPremium ?: false)
+
+    val isContentUri: Boolean
+        get() = isContentUrl(id)
+
+    fun isPhoto(): Boolean = !isNative
+
+    fun getTrialTimestamp(): Long = trialTimestamp
+
+    fun setTrialTimestamp(value: Long) {
+        trialTimestamp = value
+    }
+
+    fun setRewardedTrial(value: Boolean) {
+        isRewardedTrial = value
+    }
+
+    fun setRedownloadPending(value: Boolean) {
+        isReloadPending = value
+    }
+
+    fun getOrientationInfo(orientation: String): String? = orientationInfos[orientation]
+
+    fun setOrientationInfo(orientation: String, json: String?) {
+        if (json == null) orientationInfos.remove(orientation) else orientationInfos[orientation] = json
+    }
+
+    fun setAttribute(key: String, value: JsonElement?) {
+        val map = LinkedHashMap<String, JsonElement>(custom ?: JsonObject(emptyMap()))
+        if (value == null) map.remove(key) else map[key] = value
+        custom = JsonObject(map)
+    }
+
+    fun getAttribute(key: String): JsonElement? = custom?.get(key)
+
+    /**
+     * Announces the change and writes the row.
+     */
+    fun apply() {
+        onChange.fire()
+        LandscapeInfoCollection.onInfoChanged(this)
+    }
+
+    internal fun readRow(row: yo.sqldelight.Landscape) {
+        isNew = row.isNew != 0L
+        isNotified = row.isNotified != 0L
+        likeStatus = row.likeStatus.toInt()
+        isReloadPending = row.isReloadPending != 0L
+        timestamp = row.timestamp
+        row.portraitInfo?.let { orientationInfos["portrait"] = it }
+        row.landscapeInfo?.let { orientationInfos["landscape"] = it }
+        filesExpirationGmt = row.filesExpirationGmt
+        trialDaysCounter = row.trialDaysCounter.toInt()
+        isTrialDayNotificationPending = row.isTrialDayNotificationPending != 0L
+        trialTimestamp = row.trialTimestamp
+        serverInfo = row.serverJson?.let { ServerLandscapeInfo.fromServerJson(JsonUtil.parse(it) as? JsonObject) }
+        views = row.viewsJson?.let { JsonUtil.parse(it) as? JsonObject }
+        custom = row.customJson?.let { JsonUtil.parse(it) as? JsonObject }
+        isRewardedTrial = row.isRewardedTrial != 0L
+        openCounter = row.openCounter
+        serverVersionCheckTimestamp = row.serverVersionCheckTimestamp
+    }
+
+    internal fun toRow(): yo.sqldelight.Landscape = yo.sqldelight.Landscape(
+        id,
+        if (isNew) 1 else 0,
+        if (isNotified) 1 else 0,
+        likeStatus.toLong(),
+        if (isReloadPending) 1 else 0,
+        timestamp ?: TimeUtil.gmtNow(),
+        orientationInfos["portrait"],
+        orientationInfos["landscape"],
+        filesExpirationGmt,
+        trialDaysCounter.toLong(),
+        if (isTrialDayNotificationPending) 1 else 0,
+        trialTimestamp,
+        serverInfo?.let { JsonUtil.toJson(it.toJson()) },
+        views?.let { JsonUtil.toJson(it) },
+        custom?.let { JsonUtil.toJson(it) },
+        if (isRewardedTrial) 1 else 0,
+        openCounter,
+        serverVersionCheckTimestamp,
+    )
+
+    override fun toString(): String = "LandscapeInfo(id=$id)"
+
+    companion object {
+        /**
+         * Trial days a premium landscape starts with.
+         */
+        const val DEFAULT_TRIAL_DAYS = 3
+
+        @JvmStatic
+        fun isNative(id: String?): Boolean = id != null && NativeLandscapeIds.isNative(id)
+
+        @JvmStatic
+        fun isRemote(id: String?): Boolean = id != null && LandscapeServer.isLandscapeUrl(id)
+
+        @JvmStatic
+        fun isLocal(id: String?): Boolean = id != null && (id.startsWith("file://") || id.startsWith("/"))
+
+        @JvmStatic
+        fun isContentUrl(id: String?): Boolean = id != null && id.startsWith("content://")
+    }
+}

@@ -1,0 +1,49 @@
+package yo.lib.mp.model.landscape
+
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.core.json.JsonUtil
+import rs.core.thread.SealableNode
+
+/**
+ * One view of a landscape (its photo or scene as seen in one orientation): horizon level, photo
+ * credits, sky wish and rotation.
+ */
+class LandscapeViewManifest : SealableNode(null) {
+    var horizonLevel = Float.NaN
+    var rotation = 0f
+    var wantSky = true
+    var wasSkyAutoMasked = false
+    var photoUrl: String? = null
+    var photoAuthor: String? = null
+    var photoSource: String? = null
+    var description: String? = null
+
+    fun isHorizonLevelSet(): Boolean = !horizonLevel.isNaN()
+
+    fun readJson(json: JsonObject?) {
+        if (json == null) return
+        horizonLevel = JsonUtil.getFloat(json, "horizonLevel")
+        rotation = JsonUtil.getFloat(json, "rotation").let { if (it.isNaN()) 0f else it }
+        wantSky = JsonUtil.getString(json, "wantSky") != "false"
+        wasSkyAutoMasked = JsonUtil.getString(json, "wasSkyAutoMasked") == "true"
+        val photo = JsonUtil.getObject(json, "photo")
+        photoUrl = JsonUtil.getString(photo, "url")
+        photoAuthor = JsonUtil.getString(photo, "author")
+        photoSource = JsonUtil.getString(photo, "source")
+        description = JsonUtil.getString(json, "description")
+    }
+
+    fun writeJson(map: MutableMap<String, JsonElement>) {
+        if (!horizonLevel.isNaN()) JsonUtil.putString(map, "horizonLevel", horizonLevel.toString())
+        if (rotation != 0f) JsonUtil.putString(map, "rotation", rotation.toString())
+        if (!wantSky) JsonUtil.putString(map, "wantSky", "false")
+        if (wasSkyAutoMasked) JsonUtil.putString(map, "wasSkyAutoMasked", "true")
+        val photo = LinkedHashMap<String, JsonElement>()
+        JsonUtil.putString(photo, "url", photoUrl)
+        JsonUtil.putString(photo, "author", photoAuthor)
+        JsonUtil.putString(photo, "source", photoSource)
+        if (photo.isNotEmpty()) map["photo"] = JsonObject(photo)
+        JsonUtil.putString(map, "description", description)
+    }
+}
