@@ -97,7 +97,7 @@ class MyTargetAdProvider : AdFactory {
 
     override fun createNativeAdLoaderForUnit(context: MpContext, admobUnitId: String): AdRequestBuilder {
         // Passes 5 * 1024 * 1024 = 5,242,880 on every call, before the loader is built.
-        com.my.target.common.models.c.l(5 * 1024 * 1024)
+        com.my.target.common.models.ImageData.setCacheLimit(5 * 1024 * 1024)
         val unitId = YoModel.ad.resolveUnitId("myTarget", admobUnitId)
         return MyTargetNativeAdLoader(context.context, Integer.parseInt(unitId))
     }

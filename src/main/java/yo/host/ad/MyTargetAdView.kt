@@ -21,21 +21,21 @@ class MyTargetAdView(private val context: Context) : NetworkAdBase("myTarget") {
      * Forwards each callback to delegate. Failures are always reported with code 1 and the error's
      * message.
      */
-    class MyTargetListener(private val delegate: AdListener2): MyTargetView.b {
-        override fun a(error: com.my.target.common.models.b, view: MyTargetView) {
+    class MyTargetListener(private val delegate: AdListener2): MyTargetView.MyTargetViewListener {
+        override fun onNoAd(error: com.my.target.common.models.IAdLoadingError, view: MyTargetView) {
             val message = error.message
             delegate.onAdFailedToLoad(1, message)
         }
 
-        override fun b(view: MyTargetView) {
+        override fun onShow(view: MyTargetView) {
             delegate.onAdOpened()
         }
 
-        override fun c(view: MyTargetView) {
+        override fun onLoad(view: MyTargetView) {
             delegate.onAdLoaded()
         }
 
-        override fun d(view: MyTargetView) {
+        override fun onClick(view: MyTargetView) {
             delegate.onAdClicked()
         }
     }
@@ -51,7 +51,7 @@ class MyTargetAdView(private val context: Context) : NetworkAdBase("myTarget") {
     }
 
     override fun requestAd(request: AdRequest2) {
-        adView.f()
+        adView.load()
     }
 
     override fun resumeAd() {
@@ -94,6 +94,6 @@ class MyTargetAdView(private val context: Context) : NetworkAdBase("myTarget") {
     }
 
     override fun startAd() {
-        adView.c()
+        adView.destroy()
     }
 }

@@ -4,7 +4,7 @@ import rs.core.Platform
 import rs.lib.ad.NativeAd2
 
 class MyTargetNativeAd(private val wrapper: NativeWrapper): NativeAd2 {
-    val banner: com.my.target.nativeads.banners.b
+    val banner: com.my.target.nativeads.banners.NativePromoBanner
         get() = extras.banner
 
     /**
@@ -14,30 +14,30 @@ class MyTargetNativeAd(private val wrapper: NativeWrapper): NativeAd2 {
     override val headline: String? = null
 
     override val body: String?
-        get() = banner.d()
+        get() = banner.description
 
     override val store: String?
-        get() = banner.b()
+        get() = banner.domain
 
     override val price: String? = null
 
     override val starRating: Double?
-        get() = banner.i().toDouble()
+        get() = banner.rating.toDouble()
 
     override val advertiser: String?
-        get() = banner.j()
+        get() = banner.title
 
     override val callToAction: String?
-        get() = banner.c()
+        get() = banner.ctaText
 
     override val adChoicesPlacement: Int
-        get() = banner.k()
+        get() = banner.votes
 
     /**
      * Builds a new icon wrapper on each access, using Platform.context.
      */
     override val icon: NativeAd2.NativeAdIcon
-            get() = MyTargetNativeAdIcon(Platform.context, banner.g())
+            get() = MyTargetNativeAdIcon(Platform.context, banner.icon)
 
 
     override val extras: NativeWrapper
@@ -46,5 +46,5 @@ class MyTargetNativeAd(private val wrapper: NativeWrapper): NativeAd2 {
     override fun destroy() {
     }
 
-    class NativeWrapper(val ad: com.my.target.nativeads.c, val banner: com.my.target.nativeads.banners.b)
+    class NativeWrapper(val ad: com.my.target.nativeads.NativeAd, val banner: com.my.target.nativeads.banners.NativePromoBanner)
 }

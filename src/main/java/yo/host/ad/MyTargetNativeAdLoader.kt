@@ -12,7 +12,7 @@ import rs.lib.mp.ad.NativeAdListener
  * withNativeListener, so call that before requesting an ad.
  */
 class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdRequestBuilder {
-    private val loader = com.my.target.nativeads.c(slotId, context)
+    private val loader = com.my.target.nativeads.NativeAd(slotId, context)
     private var loading = false
     private var adListener: AdListener2? = null
 
@@ -22,7 +22,7 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdRequestBuilder {
     }
 
     override fun withNativeListener(onLoadListener: NativeAdListener): AdRequestBuilder {
-        loader.u(MyTargetNativeAdListener(onLoadListener, this))
+        loader.setListener(MyTargetNativeAdListener(onLoadListener, this))
         return this
     }
 
@@ -32,7 +32,7 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdRequestBuilder {
                 // Set before the request. Only the load and error callbacks of
                 // MyTargetNativeAdListener clear it, so it stays true until one of them runs.
                 loading = true
-                loader.m()
+                loader.load()
             }
 
             override val isLoading: Boolean
@@ -41,17 +41,17 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdRequestBuilder {
     }
 
     class MyTargetNativeAdListener(private val listener: NativeAdListener, private val adLoader: MyTargetNativeAdLoader) :
-        com.my.target.nativeads.c.c_2 {
-        override fun a(ad: com.my.target.nativeads.c) {
+        com.my.target.nativeads.NativeAd.NativeAdListener {
+        override fun onShow(ad: com.my.target.nativeads.NativeAd) {
             // Opened and impression are always reported together, in this order.
             adLoader.adListener?.onAdOpened()
             adLoader.adListener?.onAdImpression()
         }
 
-        override fun b(ad: com.my.target.nativeads.c) {
+        override fun onVideoPlay(ad: com.my.target.nativeads.NativeAd) {
         }
 
-        override fun c(banner: com.my.target.nativeads.banners.b, ad: com.my.target.nativeads.c) {
+        override fun onLoad(banner: com.my.target.nativeads.banners.NativePromoBanner, ad: com.my.target.nativeads.NativeAd) {
             // Keeps the loader alongside the banner so NativeAdBinder can reach it later through
             // extras.
             val ad = MyTargetNativeAd(MyTargetNativeAd.NativeWrapper(ad, banner))
@@ -61,20 +61,20 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdRequestBuilder {
             adLoader.adListener?.onAdLoaded()
         }
 
-        override fun e(error: com.my.target.common.models.b, ad: com.my.target.nativeads.c) {
+        override fun onNoAd(error: com.my.target.common.models.IAdLoadingError, ad: com.my.target.nativeads.NativeAd) {
             adLoader.loading = false
             // The error code is always 0; only the message is passed on.
             adLoader.adListener?.onAdFailedToLoad(0, error.message)
         }
 
-        override fun h(ad: com.my.target.nativeads.c) {
+        override fun onClick(ad: com.my.target.nativeads.NativeAd) {
             adLoader.adListener?.onAdClicked()
         }
 
-        override fun i(ad: com.my.target.nativeads.c) {
+        override fun onVideoPause(ad: com.my.target.nativeads.NativeAd) {
         }
 
-        override fun j(ad: com.my.target.nativeads.c) {
+        override fun onVideoComplete(ad: com.my.target.nativeads.NativeAd) {
         }
     }
 }

@@ -16,52 +16,52 @@ class MyTargetRewardedAd(private val slotId: Int) :
         // Must be assigned before the ad is shown, because the callbacks read this lateinit field
         // and would throw if it were unset.
         rewardedAdCallback = callback
-        ad.k()
+        ad.show()
     }
 
     override val isLoaded: Boolean
         get() = loaded
-    private var ad: com.my.target.ads.g? = null
+    private var ad: com.my.target.ads.RewardedAd? = null
     private var loaded = false
     private lateinit var rewardedAdCallback: AdCallback
 
     override fun loadRewardedAd(request: AdRequest2, callback: RewardedAdCallback) {
         // Each load makes a new ad object. loaded becomes true only in d, and c and a reset it, so
         // every show needs a fresh load.
-        val ad = com.my.target.ads.g(slotId, Platform.context)
-        ad.n(object : com.my.target.ads.g.b {
-            override fun c(ad: com.my.target.ads.g) {
+        val ad = com.my.target.ads.RewardedAd(slotId, Platform.context)
+        ad.setListener(object : com.my.target.ads.RewardedAd.RewardedAdListener {
+            override fun onDismiss(ad: com.my.target.ads.RewardedAd) {
                 loaded = false
                 this@MyTargetRewardedAd.ad = null
                 rewardedAdCallback.onAdClosed()
             }
 
-            override fun a(ad: com.my.target.ads.g) {
+            override fun onDisplay(ad: com.my.target.ads.RewardedAd) {
                 loaded = false
                 this@MyTargetRewardedAd.ad = null
                 rewardedAdCallback.onAdLoaded()
             }
 
-            override fun b(ad: com.my.target.ads.g) {
+            override fun onClick(ad: com.my.target.ads.RewardedAd) {
             }
 
-            override fun d(ad: com.my.target.ads.g) {
+            override fun onLoad(ad: com.my.target.ads.RewardedAd) {
                 loaded = true
                 this@MyTargetRewardedAd.ad = ad
                 callback.onRewardedAdLoaded()
             }
 
-            override fun e(reward: com.my.target.ads.f, ad: com.my.target.ads.g) {
+            override fun onReward(reward: com.my.target.ads.Reward, ad: com.my.target.ads.RewardedAd) {
                 val wrapper = RewardWrapper(reward)
                 rewardedAdCallback.onAdReward(wrapper)
             }
 
-            override fun f(error: com.my.target.common.models.b, ad: com.my.target.ads.g) {
+            override fun onNoAd(error: com.my.target.common.models.IAdLoadingError, ad: com.my.target.ads.RewardedAd) {
                 this@MyTargetRewardedAd.ad = null
                 // A failure leaves loaded unchanged and forwards the error code.
                 callback.onRewardedAdFailedToLoad(error.code)
             }
         })
-        ad.h()
+        ad.load()
     }
 }

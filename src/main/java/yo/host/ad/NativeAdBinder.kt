@@ -58,7 +58,7 @@ class NativeAdBinder(private val view: View) : NativeAdView2 {
         // Stored so destroy() reaches the same wrapped ad that was populated.
         boundAd = nativeAd
         val wrapper = nativeAd.extras as MyTargetNativeAd.NativeWrapper
-        wrapper.ad.o(view)
+        wrapper.ad.registerView(view)
     }
 
     /**
@@ -66,7 +66,7 @@ class NativeAdBinder(private val view: View) : NativeAdView2 {
      * fail.
      */
     override fun destroy() {
-        (boundAd?.extras as MyTargetNativeAd.NativeWrapper?)?.ad?.d()
+        (boundAd?.extras as MyTargetNativeAd.NativeWrapper?)?.ad?.unregisterView()
         // Cleared so a second destroy() does nothing.
         boundAd = null
     }

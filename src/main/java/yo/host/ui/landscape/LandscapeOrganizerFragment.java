@@ -291,7 +291,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         @Override
         public void hideShowcase() {
             if (showcaseView != null) {
-                showcaseView.s();
+                showcaseView.hide();
             }
         }
 

@@ -1,9 +1,9 @@
 package yo.landcape.ui.panel.comments
 
-import com.xwray.groupie.b
+import com.xwray.groupie.ExpandableGroup
 import yo.comments.CommentItem
 
-class CommentTreeItem(item: CommentItem): b(item) {
+class CommentTreeItem(item: CommentItem): ExpandableGroup(item) {
     init {
         val itemMap = HashMap<String, CommentItem>()
         itemMap[item.comment.id] = item
@@ -17,15 +17,15 @@ class CommentTreeItem(item: CommentItem): b(item) {
                 // Leaf replies sit one level below their parent; a root at level 0 yields replies
                 // at level 1.
                 val child = CommentItem(parent.comment, node, parent.level + 1, parent.listener, this)
-                h(child)
+                add(child)
             } else {
                 val commentItem = CommentItem(parent.comment, node, parent.level + 1, parent.listener, this)
                 // Constructing a CommentTreeItem runs this method for the node's own replies, so
                 // the whole subtree is built here, one level deeper each step.
                 val treeItem = CommentTreeItem(commentItem)
                 commentItem.setGroup(treeItem)
-                h(treeItem)
-                treeItem.t(true)
+                add(treeItem)
+                treeItem.isExpanded = true
             }
         }
     }

@@ -255,7 +255,7 @@ class CommentsFragment : Fragment() {
                 commentsAdapter.add(pos, commentsGroup)
             }
 
-            commentsGroup.expanded = true
+            commentsGroup.isExpanded = true
             return
         } else commentsAdapter.getItem(pos - 1) as CommentItem
 
@@ -284,7 +284,7 @@ class CommentsFragment : Fragment() {
             groupAdapter.add(index, itemGroup)
         }
         if (itemGroup is CommentTreeItem) {
-            itemGroup.expanded = true
+            itemGroup.isExpanded = true
         }
     }
 
@@ -327,7 +327,7 @@ class CommentsFragment : Fragment() {
                 } else {
                     group.add(index - 1, commentsGroup)
                 }
-                commentsGroup.expanded = true
+                commentsGroup.isExpanded = true
             }
         }
     }
@@ -343,7 +343,7 @@ class CommentsFragment : Fragment() {
             val commentsGroup = CommentTreeItem(rootNode)
             rootNode.setCommentGroup(commentsGroup)
             commentsAdapter.add(commentsGroup)
-            commentsGroup.expanded = true
+            commentsGroup.isExpanded = true
         }
 
         AppLog.logTagged(TAG, "populateComments: fininshed in ${System.currentTimeMillis() - t} ms ")
@@ -381,7 +381,7 @@ class CommentsFragment : Fragment() {
                 comments.add(pos, addItem)
             }
             if (addItem is CommentTreeItem) {
-                addItem.expanded = true
+                addItem.isExpanded = true
             }
         } else {
             if (pos == -1) {
@@ -398,11 +398,11 @@ class CommentsFragment : Fragment() {
             }
             if (topLevelIndex >= commentsAdapter.groupCount) {
                 commentsAdapter.add(groupItem)
-                groupItem.expanded = true
+                groupItem.isExpanded = true
                 return
             }
             commentsAdapter.add(topLevelIndex, groupItem)
-            groupItem.expanded = true
+            groupItem.isExpanded = true
         }
     }
 
@@ -424,7 +424,7 @@ class CommentsFragment : Fragment() {
         } else {
             group.add(pos - 1, commentsGroup)
         }
-        commentsGroup.expanded = true
+        commentsGroup.isExpanded = true
         return commentsGroup
     }
 
