@@ -1,4 +1,8 @@
 #!/usr/bin/env bash
-# git merge driver for build/excluded-sources.txt: the lines both sides keep (see .gitattributes).
-# Set up once per clone: git config merge.intersect.driver "build/merge-intersect.sh %A %B"
-comm -12 <(sort -u "$1") <(sort -u "$2") > "$1.merged" && mv "$1.merged" "$1"
+# git merge driver for build/excluded-sources.txt (see .gitattributes): keeps the lines that both
+# sides keep, and the lines that either side added (a new file that stays out).
+# Set up once per clone: git config merge.intersect.driver "build/merge-intersect.sh %O %A %B"
+base=$1 ours=$2 theirs=$3
+{ comm -12 <(sort -u "$ours") <(sort -u "$theirs")
+  comm -13 <(sort -u "$base") <(sort -u "$ours")
+  comm -13 <(sort -u "$base") <(sort -u "$theirs"); } | sort -u > "$ours.merged" && mv "$ours.merged" "$ours"
