@@ -6,7 +6,7 @@ import android.content.Intent
 
 import java.util.UUID
 
-import ru.rustore.sdk.core.util.d
+import ru.rustore.sdk.core.util.RuStoreUtils
 import ru.rustore.sdk.pay.model.DeveloperPayload
 import ru.rustore.sdk.pay.model.OrderId
 import ru.rustore.sdk.pay.model.PreferredPurchaseType
@@ -16,7 +16,7 @@ import ru.rustore.sdk.pay.model.ProductPurchaseParams
 import ru.rustore.sdk.pay.model.ProductPurchaseResult
 import ru.rustore.sdk.pay.model.RuStorePaymentException
 import ru.rustore.sdk.pay.model.UserAuthorizationStatus
-import ru.rustore.sdk.pay.o
+import ru.rustore.sdk.pay.RuStorePayClient
 
 import rs.core.RsError
 import rs.core.log
@@ -104,14 +104,14 @@ class RuStoreBillingManager: BillingFlow {
         }
         // If this check fails, only the install dialog is shown. No purchase is attempted and
         // errorCallback is not called.
-        if (!d.b(AppContext.getContext())) {
+        if (!RuStoreUtils.isRuStoreInstalled(AppContext.getContext())) {
             showInstallDialog(activity)
             return
         }
         // Only an AUTHORIZED status starts the purchase. UNAUTHORIZED and a failed status request
         // both show the auth dialog, and neither reports to errorCallback.
-        o.e.a().d().a()
-            .k { status ->
+        RuStorePayClient.instance.getUserInteractor().getUserAuthorizationStatus()
+            .addOnSuccessListener { status ->
                 when (status) {
                     UserAuthorizationStatus.AUTHORIZED -> {
                         startPurchase(skuId, errorCallback)
@@ -121,7 +121,7 @@ class RuStoreBillingManager: BillingFlow {
                     }
                 }
             }
-            .j { e ->
+            .addOnFailureListener { e ->
                 showAuthDialog(activity)
             }
     }
@@ -131,7 +131,7 @@ class RuStoreBillingManager: BillingFlow {
 
     override fun onNewIntent(intent: Intent) {
         log("RuStoreBillingManager.onNewIntent(intent)")
-        o.e.a().a().a(intent)
+        RuStorePayClient.instance.getIntentInteractor().proceedIntent(intent)
     }
 
     override fun requestPurchases(forceRefresh: Boolean, callback: ((ret: Any, error: RsError?) -> Unit)?) {
@@ -154,7 +154,7 @@ class RuStoreBillingManager: BillingFlow {
             for (productId in this@RuStoreBillingManager.productIds) {
                 productIds.add(ProductId(productId))
             }
-            o.e.a().b().a(productIds).k { products ->
+            RuStorePayClient.instance.getProductInteractor().getProducts(productIds).addOnSuccessListener { products ->
                 paymentEnabled = true
                 onApiSuccess()
 
@@ -165,7 +165,7 @@ class RuStoreBillingManager: BillingFlow {
                     log("RequestSkuDetailsTask.onSuccess()")
                     done()
                 }
-            }.j { throwable ->
+            }.addOnFailureListener { throwable ->
                 log("RequestSkuDetailsTask.onFailure(), throwable=$throwable")
 
                 threadController.post { errorFinish(mapError(throwable)) }
@@ -212,8 +212,8 @@ class RuStoreBillingManager: BillingFlow {
                     null
                 )
 
-            o.e.a().c().a(productPurchaseParams, PreferredPurchaseType.ONE_STEP)
-                .k { result: ProductPurchaseResult ->
+            RuStorePayClient.instance.getPurchaseInteractor().purchase(productPurchaseParams, PreferredPurchaseType.ONE_STEP)
+                .addOnSuccessListener { result: ProductPurchaseResult ->
                     onApiSuccess()
                     log("purchase().onSuccess(), result=$result")
                     // A dummy purchase is not added to purchases, but ready and events.fire()
@@ -236,7 +236,7 @@ class RuStoreBillingManager: BillingFlow {
                     ready = true
                     events.fire()
                 }
-                .j { throwable: Throwable ->
+                .addOnFailureListener { throwable: Throwable ->
                     if (throwable is RuStorePaymentException.ProductPurchaseCancelled) {
                         // Handle payment cancellation
                         log("Payment cancelled")
@@ -296,7 +296,7 @@ class RuStoreBillingManager: BillingFlow {
             .setMessage("Пожалуйста, авторизуйтесь в RuStore, затем возвращайтесь в YoWindow, чтобы оформить покупку")
             .setCancelable(true)
             .setPositiveButton(LocalizedStrings.translate("Перейти в RuStore")
-            ) { dialog, id -> d.d(activity) }
+            ) { dialog, id -> RuStoreUtils.openRuStoreAuthorization(activity) }
         val alertDialog = alertDialogBuilder.create()
         alertDialog.show()
     }
@@ -308,7 +308,7 @@ class RuStoreBillingManager: BillingFlow {
             .setMessage("Пожалуйста, установите RuStore, затем возвращайтесь в YoWindow, чтобы оформить покупку")
             .setCancelable(true)
             .setPositiveButton(LocalizedStrings.translate("Скачать RuStore")
-            ) { dialog, id -> d.e(activity) }
+            ) { dialog, id -> RuStoreUtils.openRuStoreDownloadInstruction(activity) }
         val alertDialog = alertDialogBuilder.create()
         alertDialog.show()
     }

@@ -2,7 +2,7 @@ package yo.host.billing
 
 import android.content.Context
 import rs.lib.android.util.RsAndroidError
-import ru.rustore.sdk.billingclient.utils.b
+import ru.rustore.sdk.billingclient.utils.resolveForBilling
 import ru.rustore.sdk.core.exception.RuStoreException
 
 class RustoreError(error: Throwable, message: String?): RsAndroidError(error, message) {
@@ -21,17 +21,18 @@ class RustoreError(error: Throwable, message: String?): RsAndroidError(error, me
     }
 
     /**
-     * Looks for a RuStoreException as the direct cause or one level deeper and passes it to b.a.
+     * Looks for a RuStoreException as the direct cause or one level deeper and resolves it for
+     * billing.
      * If neither matches, nothing is shown.
      */
     override fun showError(context: Context) {
         val cause = this.cause
         if (cause is RuStoreException) {
-            b.a(cause, context)
+            cause.resolveForBilling(context)
         } else {
             val innerCause = cause?.cause
             if (innerCause is RuStoreException) {
-                b.a(innerCause, context)
+                innerCause.resolveForBilling(context)
             }
         }
     }

@@ -10,7 +10,7 @@ class SendAnalyticsAction(
         val context = analyticsSender.context
         // Uses the context's package name, read on every invocation; params are passed on
         // unchanged.
-        analytics.a(
+        analytics.send(
             context,
             context.packageName,
             eventName,

@@ -9,6 +9,6 @@ internal class CouponSheetDismissHandler(private val viewModel: CouponViewModel)
 
     override fun invoke(it: Unit) {
         // If the router has no fragment, or it has no child fragment manager, nothing happens.
-        viewModel.dependencies.router.value.fragmentContext.fragment?.childFragmentManager?.S0()
+        viewModel.dependencies.router.value.fragmentContext.fragment?.childFragmentManager?.popBackStack()
     }
 }

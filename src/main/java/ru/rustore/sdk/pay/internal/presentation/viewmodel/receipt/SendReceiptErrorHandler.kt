@@ -7,11 +7,11 @@ import ru.rustore.sdk.pay.internal.presentation.analytics.errorType
 import ru.rustore.sdk.pay.internal.presentation.analytics.toAnalyticsType
 import ru.rustore.sdk.pay.internal.user.data.UserDataMapper
 import ru.rustore.sdk.pay.model.AppUserEmail
-import ru.rustore.sdk.reactive.core.e
-import ru.rustore.sdk.reactive.single.C
-import ru.rustore.sdk.reactive.single.t
-import ru.rustore.sdk.reactive.single.y
-import ru.rustore.sdk.reactive.single.z
+import ru.rustore.sdk.reactive.core.Dispatchers
+import ru.rustore.sdk.reactive.single.map
+import ru.rustore.sdk.reactive.single.onErrorReturn
+import ru.rustore.sdk.reactive.single.subscribe
+import ru.rustore.sdk.reactive.single.subscribeOn
 
 /**
  * Обработчик ошибки отправки чека — трекает analytics-событие и устанавливает состояние Error.
@@ -41,22 +41,12 @@ internal class SendReceiptErrorHandler(
             put("error_message", errorMessage.orEmpty())
         }
         // Асинхронно отправляет событие об ошибке
-        z.b(
-            y.a(
-                C.a(
-                    t.a(
-                        t.a(analytics.userDataProvider.repository.getUserData(), UserDataMapper),
-                        MergeParamsMapper(params)
-                    ),
-                    e.a.c()
-                ),
-                ParamsOnFailure(params)
-            ),
-            null,
-            SendEventLambda(analytics, "PaySheetGetReceiptSendError"),
-            1,
-            null
-        )
+        analytics.userDataProvider.repository.getUserData()
+            .map(UserDataMapper)
+            .map(MergeParamsMapper(params))
+            .subscribeOn(Dispatchers.io)
+            .onErrorReturn(ParamsOnFailure(params))
+            .subscribe(onSuccess = SendEventLambda(analytics, "PaySheetGetReceiptSendError"))
         // The Error state is set after the event call and keeps the email that failed.
         viewModel.state.set(ReceiptState.Error(email))
     }

@@ -1,0 +1,7 @@
+// Stand-in for the RuStore pay SDK's internals (not the library): declared from the calls of
+// the in-tree copies of its pay.internal classes, with only the members they use.
+package ru.rustore.sdk.pay.internal.payment.domain
+
+import ru.rustore.sdk.pay.model.PurchaseId
+
+internal class PaymentResult(val purchaseId: PurchaseId, val redirectUrl: String)

@@ -1,0 +1,5 @@
+// Stand-in for the RuStore pay SDK's internals (not the library): declared from the calls of
+// the in-tree copies of its pay.internal classes, with only the members they use.
+package ru.rustore.sdk.pay.internal.payment.operationid.data
+
+class PaymentOperationIdRepository
