@@ -24,9 +24,9 @@ data class Price(val value: Int)
 
 data class Quantity(val quantity: Int)
 
-enum class ProductType
+data class ProductType(val value: String)
 
-enum class PurchaseType
+data class PurchaseType(val value: String)
 
 enum class PreferredPurchaseType { ONE_STEP }
 

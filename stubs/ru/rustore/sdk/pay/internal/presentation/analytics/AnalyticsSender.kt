@@ -47,21 +47,21 @@ internal class AnalyticsProductType(val analyticsValue: String)
 
 internal class AnalyticsType(val title: String)
 
-internal fun ProductType.toAnalyticsProductType() = AnalyticsProductType(name)
+internal fun ProductType.toAnalyticsProductType() = AnalyticsProductType(value)
 
-internal fun ProductType.toAnalyticsType() = AnalyticsType(name)
+internal fun ProductType.toAnalyticsType() = AnalyticsType(value)
 
 internal object AnalyticsProductTypeMapper {
     /** A payment method carries no product type. */
     fun map(method: PaymentMethod): AnalyticsProductType? = null
 
-    fun map(productType: ProductType): AnalyticsProductType = productType.toAnalyticsProductType()
+    fun map(productType: ProductType?): AnalyticsProductType? = productType?.toAnalyticsProductType()
 }
 
 internal class AnalyticsScreenParams(val productType: AnalyticsProductType, val invoiceId: InvoiceId)
 
 internal class PurchaseAnalyticsEvent(
-    val productType: AnalyticsProductType,
+    val productType: AnalyticsProductType?,
     val invoiceId: InvoiceId,
     val purchaseId: PurchaseId,
 )

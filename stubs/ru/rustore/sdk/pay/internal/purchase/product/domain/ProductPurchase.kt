@@ -19,11 +19,9 @@ internal class ProductPurchase(
     val purchaseQuantity: Quantity,
     val purchaseType: PurchaseType,
     val consumable: Boolean,
-    val productType: ProductType,
-) {
-    val type: ProductType
-        get() = productType
-}
+    val productType: ProductType?,
+    val type: ProductType,
+)
 
 internal class ProductPurchaseSource(private val purchase: ProductPurchase?) {
     fun current(): ProductPurchase? = purchase
