@@ -2,7 +2,8 @@
 // no values and completes at once, and activating finds nothing new, so the config answers from the
 // defaults set on it, from a map or from an xml resource of
 // <defaultsMap><entry><key>k</key><value>v</value></entry>...</defaultsMap>. A key without a
-// value reads as "", 0 or false.
+// value reads as "", 0 or false. The library reaches the app's resources through FirebaseApp; this
+// build has no Firebase options to start one with, so the stand-in reads the running application's.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -22,18 +22,26 @@ public final class FirebaseRemoteConfig {
     private static final Pattern TRUE = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
     private static FirebaseRemoteConfig instance;
 
-    private final FirebaseApp app;
+    private final Context context;
     private volatile Map<String, String> defaults = new HashMap<>();
 
-    private FirebaseRemoteConfig(FirebaseApp app) {
-        this.app = app;
+    private FirebaseRemoteConfig(Context context) {
+        this.context = context;
     }
 
-    /** The config of the default FirebaseApp; throws IllegalStateException while there is none. */
+    /** The config of the running application. */
     public static synchronized FirebaseRemoteConfig getInstance() {
-        FirebaseApp app = FirebaseApp.getInstance();
-        if (instance == null || instance.app != app) instance = new FirebaseRemoteConfig(app);
+        Context application = currentApplication();
+        if (instance == null || instance.context != application) instance = new FirebaseRemoteConfig(application);
         return instance;
+    }
+
+    private static Context currentApplication() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No running application", e);
+        }
     }
 
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
@@ -58,7 +66,6 @@ public final class FirebaseRemoteConfig {
     }
 
     public Task<Void> setDefaultsAsync(int resourceId) {
-        Context context = app.getApplicationContext();
         Map<String, String> map = new HashMap<>();
         try (XmlResourceParser parser = context.getResources().getXml(resourceId)) {
             String key = null;
