@@ -4,8 +4,7 @@ import rs.lib.mp.pixi.DisplayObject;
 
 public final class LandPart extends LandscapePart {
     public LandPart() {
-        // Kotlin default-argument constructor: mask and marker follow the given arguments
-        super("land", null, 2, null);
+        super("land");
         name = "land";
     }
 
@@ -16,7 +15,7 @@ public final class LandPart extends LandscapePart {
     @Override
     protected void onUpdateName() {
         super.onUpdateName();
-        DisplayObject displayObject = this.stage;
+        DisplayObject displayObject = this.dob;
         if (displayObject == null) {
             throw new IllegalStateException("Required value was null.");
         } else {

@@ -1,0 +1,281 @@
+package yo.lib.mp.gl.landscape.core;
+
+import java.util.ArrayList;
+
+import rs.core.event.DeltaEvent;
+import rs.core.event.ObjectEventListener;
+import rs.core.task.CompositeTask;
+import rs.core.task.Task;
+import rs.lib.mp.gl.core.Projection2;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.RsKeyEvent;
+import rs.lib.mp.pixi.StageRenderer;
+import yo.lib.mp.gl.landscape.context.ContextDelta;
+import yo.lib.mp.gl.landscape.context.LandscapeContext;
+import yo.lib.mp.model.landscape.LandscapeInfo;
+
+/**
+ * A landscape scene: a display container that holds its views, and the parts under them, for one
+ * landscape info. initialize builds it (doInit), attach puts its current view and parts to work,
+ * and while attached the landscape context's changes reach every attached part.
+ */
+public abstract class Landscape extends DisplayObjectContainer {
+    private static boolean simplified = false;
+
+    protected LandscapeContext context;
+    protected LandscapeInfo info;
+    /**
+     * Holds the views; its container is this landscape's "root" child. The landscape attaches and
+     * detaches the shown view itself.
+     */
+    public LandscapeRootLayer views;
+    protected LandscapeView view;
+    private final ArrayList<Task> tasks = new ArrayList<>();
+    private boolean initialised;
+    private boolean attached;
+    private boolean active;
+    private boolean play;
+    private int viewWidth = -1;
+    private int viewHeight = -1;
+    private int overrideViewHeight = -1;
+
+    private final ObjectEventListener contextListener = new ObjectEventListener() {
+        @Override
+        public void onEvent(Object value) {
+            ContextDelta delta = (ContextDelta) ((DeltaEvent) value).delta;
+            if (view != null) view.contextChange(delta);
+            onContextChange(delta);
+        }
+    };
+
+    public static boolean isSimplified() {
+        return simplified;
+    }
+
+    public static void setSimplified(boolean value) {
+        simplified = value;
+    }
+
+    public void initialize(LandscapeContext context, LandscapeInfo info) {
+        if (initialised) throw new IllegalStateException("landscape already initialised");
+        this.context = context;
+        this.info = info;
+        views = new LandscapeRootLayer(this);
+        initialised = true;
+        doInit();
+    }
+
+    public boolean isInitialised() {
+        return initialised;
+    }
+
+    public LandscapeContext getContext() {
+        if (context == null) throw new IllegalStateException("landscape is not initialised");
+        return context;
+    }
+
+    public LandscapeInfo getInfo() {
+        return info;
+    }
+
+    public void setInfo(LandscapeInfo value) {
+        info = value;
+    }
+
+    public LandscapeInfo requireInfo() {
+        if (info == null) throw new IllegalStateException("landscape info is null");
+        return info;
+    }
+
+    public StageRenderer getRenderer() {
+        return getContext().renderer;
+    }
+
+    public LandscapeView getView() {
+        if (view == null) throw new IllegalStateException("landscape has no view");
+        return view;
+    }
+
+    /**
+     * Makes view the shown one; the previous view is taken off, not disposed.
+     */
+    public void setView(LandscapeView value) {
+        if (view == value) return;
+        LandscapeView old = view;
+        if (old != null) views.remove(old);
+        view = value;
+        views.add(value);
+        if (attached) {
+            value.attach();
+            value.setPlay(play);
+            value.layout();
+            onViewChange(old, value);
+        }
+    }
+
+    public void attach() {
+        if (attached) return;
+        attached = true;
+        getContext().changeEvent.addListener(contextListener);
+        views.attach();
+        if (view != null) {
+            view.attach();
+            view.setPlay(play);
+            view.layout();
+        }
+        doAttach();
+    }
+
+    public void afterAttach() {
+    }
+
+    public void detach() {
+        if (!attached) return;
+        getContext().changeEvent.removeListener(contextListener);
+        if (view != null) view.detach();
+        views.detach();
+        attached = false;
+        doDetach();
+    }
+
+    public boolean isAttached() {
+        return attached;
+    }
+
+    public void update() {
+        if (view != null) view.layout();
+    }
+
+    public void onActivate() {
+        active = true;
+    }
+
+    public void deactivate() {
+        active = false;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setPlay(boolean value) {
+        if (play == value) return;
+        play = value;
+        if (views != null) views.setPlay(value);
+        doPlayChange(value);
+    }
+
+    public boolean isPlay() {
+        return play;
+    }
+
+    public void setViewSize(int width, int height) {
+        if (viewWidth == width && viewHeight == height) return;
+        viewWidth = width;
+        viewHeight = height;
+        if (attached && view != null) view.layout();
+    }
+
+    public int getViewWidth() {
+        return viewWidth;
+    }
+
+    public int getLastViewHeight() {
+        return overrideViewHeight != -1 ? overrideViewHeight : viewHeight;
+    }
+
+    /**
+     * -1 takes the override off.
+     */
+    public void setOverrideViewHeight(int value) {
+        if (overrideViewHeight == value) return;
+        overrideViewHeight = value;
+        if (attached && view != null) view.layout();
+    }
+
+    public int getHorizonY() {
+        return (int) getView().getHorizonY();
+    }
+
+    public int getOrientation() {
+        return viewWidth < getLastViewHeight() ? 1 : 2;
+    }
+
+    public Projection2 getProjector() {
+        return getView().requireProjector();
+    }
+
+    /**
+     * Adds dob to parent before the first child that is farther than distance, so nearer things
+     * draw over farther ones.
+     */
+    public void addChildAtDistance(DisplayObjectContainer parent, DisplayObject dob, float distance) {
+        dob.setDistanceMeters(distance);
+        ArrayList<DisplayObject> children = parent.getChildren();
+        for (int i = 0; i < children.size(); i++) {
+            float d = children.get(i).getDistanceMeters();
+            if (!Float.isNaN(d) && d < distance) {
+                parent.addChildAt(dob, i);
+                return;
+            }
+        }
+        parent.addChild(dob);
+    }
+
+    public void dispatchInput(RsKeyEvent event) {
+        if (view != null) view.onKey(event);
+    }
+
+    /**
+     * Loads what the landscape needs before it is shown: its current view's preload.
+     */
+    public Task createPreloadTask() {
+        CompositeTask task = new CompositeTask();
+        task.setName("Landscape.preload");
+        if (view != null) {
+            Task viewTask = view.createPreloadTask();
+            if (viewTask != null) task.add(viewTask);
+        }
+        return task;
+    }
+
+    /**
+     * Tasks that work for this landscape; those still running when it is disposed are cancelled.
+     */
+    public void addTask(Task task) {
+        tasks.add(task);
+    }
+
+    public void onLandReady() {
+    }
+
+    @Override
+    protected void doDispose() {
+        if (attached) detach();
+        for (int i = 0; i < tasks.size(); i++) {
+            Task task = tasks.get(i);
+            if (task.isRunning()) task.cancel();
+        }
+        tasks.clear();
+        if (views != null) views.dispose();
+        super.doDispose();
+    }
+
+    protected abstract void doInit();
+
+    protected void doAttach() {
+    }
+
+    protected void doDetach() {
+    }
+
+    protected void doPlayChange(boolean play) {
+    }
+
+    protected void onContextChange(ContextDelta delta) {
+    }
+
+    protected void onViewChange(LandscapeView from, LandscapeView to) {
+    }
+}

@@ -1,0 +1,343 @@
+package yo.lib.mp.gl.landscape.core;
+
+import java.util.ArrayList;
+
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+import yo.lib.mp.gl.landscape.context.ContextDelta;
+import yo.lib.mp.gl.landscape.context.LandscapeContext;
+
+/**
+ * One piece of a landscape scene, in a tree of parts under a landscape view.
+ * <p>
+ * On attach a part finds its display object by name in its parent's container; when the scene has
+ * none, a part that makes its own content (getContent) adds it there, before the child named boxId
+ * when there is one. While attached, the part follows the landscape context (doContextChange) and
+ * the play state (doPlay).
+ */
+public class LandscapePart {
+    public String name;
+    /**
+     * Name of the display object in the parent's container that the part's own content is put
+     * before.
+     */
+    protected String boxId;
+    public String tag;
+    public LandscapePart parent;
+    public ArrayList<LandscapePart> children = new ArrayList<>();
+    public Landscape landscape;
+    /**
+     * The container the part's children and content go to; found from dob on attach unless given.
+     */
+    public DisplayObjectContainer root;
+    protected DisplayObject dob;
+    private boolean ownContent;
+    private float distance = Float.NaN;
+    private boolean attached;
+    private boolean active;
+    private boolean ready;
+    private boolean play;
+    private boolean initialized;
+    private boolean disposed;
+    private boolean enabled = true;
+    private boolean visible = true;
+
+    public LandscapePart() {
+        this(null, null);
+    }
+
+    public LandscapePart(String name) {
+        this(name, null);
+    }
+
+    public LandscapePart(String name, String boxId) {
+        this.name = name;
+        this.boxId = boxId;
+    }
+
+    public void add(LandscapePart part) {
+        if (part.parent != null) throw new IllegalStateException("part already has a parent, name=" + part.name);
+        part.parent = this;
+        children.add(part);
+        if (attached) {
+            part.attach();
+            part.setPlay(play);
+        }
+    }
+
+    public void remove(LandscapePart part) {
+        if (part.parent != this) return;
+        if (part.attached) part.detach();
+        children.remove(part);
+        part.parent = null;
+    }
+
+    public void attach() {
+        if (attached) return;
+        if (parent != null && landscape == null) landscape = parent.landscape;
+        if (!initialized) {
+            initialized = true;
+            doInit();
+        }
+        findDob();
+        attached = true;
+        active = true;
+        doAttach();
+        onAttach();
+        for (int i = 0; i < children.size(); i++) children.get(i).attach();
+        ready = true;
+        doStart();
+    }
+
+    public void detach() {
+        if (!attached) return;
+        for (int i = children.size() - 1; i >= 0; i--) children.get(i).detach();
+        doDetach();
+        onDetach();
+        attached = false;
+        active = false;
+        ready = false;
+        if (ownContent && dob != null && dob.parent != null) dob.parent.removeChild(dob);
+    }
+
+    public void dispose() {
+        if (disposed) return;
+        detach();
+        // Each child's dispose takes it off this part's children.
+        while (!children.isEmpty()) children.get(children.size() - 1).dispose();
+        doDispose();
+        if (parent != null) parent.remove(this);
+        disposed = true;
+    }
+
+    private void findDob() {
+        if (root != null) return;
+        DisplayObjectContainer parentContainer = parent != null ? parent.getContainer() : null;
+        DisplayObject found = null;
+        if (name != null && parentContainer != null) found = parentContainer.getChildByNameOrNull(name);
+        ownContent = false;
+        if (found == null) {
+            found = getContent();
+            if (found != null && parentContainer != null && found.parent == null) {
+                ownContent = true;
+                DisplayObject box = boxId != null ? parentContainer.getChildByNameOrNull(boxId) : null;
+                if (box != null) {
+                    parentContainer.addChildAt(found, parentContainer.getChildIndex(box));
+                } else {
+                    parentContainer.addChild(found);
+                }
+            }
+        }
+        dob = found;
+        if (dob != null && name != null) onUpdateName();
+    }
+
+    /**
+     * Context changes reach the attached parts of a landscape from the top down.
+     */
+    public void contextChange(ContextDelta delta) {
+        if (!attached) return;
+        doContextChange(delta);
+        for (int i = 0; i < children.size(); i++) children.get(i).contextChange(delta);
+    }
+
+    public void layout() {
+        if (!attached) return;
+        doLayout();
+        for (int i = 0; i < children.size(); i++) children.get(i).layout();
+    }
+
+    /**
+     * Offers a command to this part and then its children; true once one of them took it.
+     */
+    public boolean command(String command) {
+        if (doCommand(command)) return true;
+        for (int i = 0; i < children.size(); i++) {
+            if (children.get(i).command(command)) return true;
+        }
+        return false;
+    }
+
+    public void setPlay(boolean value) {
+        if (play == value) return;
+        play = value;
+        if (attached) doPlay(value);
+        for (int i = 0; i < children.size(); i++) children.get(i).setPlay(value);
+    }
+
+    public boolean isPlay() {
+        return play;
+    }
+
+    public boolean isAttached() {
+        return attached;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean value) {
+        active = value;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setReady(boolean value) {
+        ready = value;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean value) {
+        enabled = value;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean value) {
+        visible = value;
+        if (dob != null) dob.setVisible(value);
+    }
+
+    public float getDistance() {
+        return distance;
+    }
+
+    public void setDistance(float value) {
+        distance = value;
+    }
+
+    public float getDistanceMeters() {
+        return distance;
+    }
+
+    public void updateDistance() {
+        if (dob != null) dob.setDistanceMeters(distance);
+    }
+
+    public DisplayObject getDob() {
+        return dob;
+    }
+
+    public void setDob(DisplayObject value) {
+        dob = value;
+    }
+
+    public DisplayObject requireDob() {
+        if (dob == null) throw new IllegalStateException("dob is null, name=" + name);
+        return dob;
+    }
+
+    /**
+     * The part's own container when its display object is one, else its parent's.
+     */
+    public DisplayObjectContainer getContainer() {
+        if (root != null) return root;
+        if (dob instanceof DisplayObjectContainer) return (DisplayObjectContainer) dob;
+        if (parent != null) return parent.getContainer();
+        throw new IllegalStateException("part has no container, name=" + name);
+    }
+
+    public DisplayObjectContainer getContentContainer() {
+        return getContainer();
+    }
+
+    public Landscape getLandscape() {
+        if (landscape == null) throw new IllegalStateException("landscape is null, name=" + name);
+        return landscape;
+    }
+
+    public LandscapeView getLandscapeView() {
+        LandscapePart p = this;
+        while (p != null) {
+            if (p instanceof LandscapeView) return (LandscapeView) p;
+            p = p.parent;
+        }
+        throw new IllegalStateException("part is not under a landscape view, name=" + name);
+    }
+
+    public LandscapeView requireLandscapeView() {
+        return getLandscapeView();
+    }
+
+    public LandscapeView getView() {
+        return getLandscapeView();
+    }
+
+    public LandscapeContext getContext() {
+        return getLandscape().getContext();
+    }
+
+    public LandscapeContext getLandscapeContext() {
+        return getContext();
+    }
+
+    public float getVectorScale() {
+        return getLandscapeView().getVectorScale();
+    }
+
+    /**
+     * Content the part makes itself, added to its parent's container when the scene holds no
+     * display object of the part's name.
+     */
+    public DisplayObject getContent() {
+        return null;
+    }
+
+    protected void doInit() {
+    }
+
+    protected void doAttach() {
+    }
+
+    protected void onAttach() {
+    }
+
+    protected void doStart() {
+    }
+
+    protected void doDetach() {
+    }
+
+    protected void onDetach() {
+    }
+
+    protected void doDispose() {
+    }
+
+    protected void doContextChange(ContextDelta delta) {
+    }
+
+    protected void doPlay(boolean play) {
+    }
+
+    protected void doLayout() {
+    }
+
+    protected boolean doCommand(String command) {
+        return false;
+    }
+
+    protected void onUpdateName() {
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + ", name=" + name;
+    }
+}

@@ -1,0 +1,261 @@
+package yo.lib.mp.gl.landscape.core;
+
+import rs.core.task.Task;
+import rs.lib.mp.gl.core.Projection2;
+import rs.lib.mp.pixi.DisplayObject;
+import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.RsKeyEvent;
+import yo.lib.mp.gl.landscape.sky.SkyPart;
+import yo.lib.mp.gl.landscape.sky.model.SkyModel;
+import yo.lib.mp.model.landscape.LandscapeTransform;
+import yo.lib.mp.model.landscape.LandscapeViewInfo;
+
+/**
+ * One view of a landscape (a landscape may have a day and a night view): the part that holds the
+ * view's display container and, under rootPart, the parts that make up the scene. Its content is
+ * laid out at the landscape's view size, scaled by computeContentScale and moved by a transform.
+ */
+public class LandscapeView extends LandscapePart {
+    protected final LandscapeViewInfo viewInfo;
+    private final DisplayObjectContainer content = new DisplayObjectContainer();
+    public final LandscapePart rootPart = new LandscapePart();
+    public final SkyPart skyPart = new SkyPart();
+    public final LandPart landPart = new LandPart();
+    private Projection2 projector;
+    private HorizonLine horizonLine;
+    private float contentWidth = Float.NaN;
+    private float contentHeight = Float.NaN;
+    private float contentScale = 1f;
+    private float nearDistance = Float.NaN;
+    private float parallaxScale = 1f;
+    private LandscapeTransform currentTransform;
+    private LandscapeTransform targetTransform;
+    private float transformSpeed;
+    private Runnable transformCallback;
+
+    public LandscapeView(Landscape landscape) {
+        this(landscape, null);
+    }
+
+    public LandscapeView(Landscape landscape, LandscapeViewInfo viewInfo) {
+        super("view");
+        this.landscape = landscape;
+        this.viewInfo = viewInfo;
+        content.setName("view");
+        add(rootPart);
+    }
+
+    public LandscapeViewInfo getViewInfo() {
+        if (viewInfo == null) throw new IllegalStateException("view info is null");
+        return viewInfo;
+    }
+
+    @Override
+    public DisplayObject getContent() {
+        return content;
+    }
+
+    @Override
+    public DisplayObjectContainer getContainer() {
+        return content;
+    }
+
+    public void addPart(LandscapePart part) {
+        rootPart.add(part);
+    }
+
+    public SkyModel getSkyModel() {
+        return skyPart.getClassicSky().getSkyModel();
+    }
+
+    /**
+     * The view size in pixels, -1 until the landscape is given one.
+     */
+    public int getWidthPx() {
+        return getLandscape().getViewWidth();
+    }
+
+    public int getHeightPx() {
+        return getLandscape().getLastViewHeight();
+    }
+
+    public float getWidth() {
+        return getWidthPx();
+    }
+
+    public float getHeight() {
+        return getHeightPx();
+    }
+
+    public float getContentWidth() {
+        return contentWidth;
+    }
+
+    public void setContentWidth(float value) {
+        contentWidth = value;
+    }
+
+    public float getContentHeight() {
+        return contentHeight;
+    }
+
+    public void setContentHeight(float value) {
+        contentHeight = value;
+    }
+
+    public float getLandWidth() {
+        return Float.isNaN(contentWidth) ? getWidth() : contentWidth * contentScale;
+    }
+
+    public float getLandHeight() {
+        return Float.isNaN(contentHeight) ? getHeight() : contentHeight * contentScale;
+    }
+
+    /**
+     * Scale of the scene's vector art for the current view size.
+     */
+    public float getVectorScale() {
+        return contentScale;
+    }
+
+    public float getPixelScale() {
+        return contentScale;
+    }
+
+    public void setContentScale(float value) {
+        contentScale = value;
+    }
+
+    /**
+     * Fits the content's height to the view; a view without content size keeps scale 1.
+     */
+    protected float computeContentScale(float ratio, float width, float height) {
+        if (Float.isNaN(contentHeight) || contentHeight == 0f) return 1f;
+        return height / contentHeight;
+    }
+
+    public float getHorizonY() {
+        if (horizonLine != null) return horizonLine.getMinY() * contentScale;
+        return getHeight();
+    }
+
+    public void setHorizonLine(HorizonLine value) {
+        horizonLine = value;
+    }
+
+    public void setNearDistance(float value) {
+        nearDistance = value;
+    }
+
+    public float getNearDistance() {
+        return nearDistance;
+    }
+
+    public void setParallaxScale(float value) {
+        parallaxScale = value;
+    }
+
+    public boolean hasProjector() {
+        return projector != null;
+    }
+
+    public Projection2 requireProjector() {
+        if (projector == null) throw new IllegalStateException("view has no projector");
+        return projector;
+    }
+
+    public void setProjector(Projection2 value) {
+        projector = value;
+    }
+
+    public LandscapeTransform getCurrentTransform() {
+        if (currentTransform == null) currentTransform = getDefaultTransform();
+        return currentTransform;
+    }
+
+    public LandscapeTransform getDefaultTransform() {
+        return new LandscapeTransform();
+    }
+
+    public boolean getCanAnimateTransform() {
+        return true;
+    }
+
+    /**
+     * null puts the default transform back.
+     */
+    public void applyTransform(LandscapeTransform transform) {
+        targetTransform = null;
+        currentTransform = transform != null ? new LandscapeTransform(transform) : getDefaultTransform();
+        updateTransform();
+    }
+
+    /**
+     * Moves the transform to target by speed of the way per millisecond of the landscape's ticks.
+     */
+    public void animateTransform(LandscapeTransform target, float speed, Runnable callback) {
+        if (target == null) target = getDefaultTransform();
+        targetTransform = new LandscapeTransform(target);
+        transformSpeed = speed;
+        transformCallback = callback;
+    }
+
+    public boolean isAnimating() {
+        return targetTransform != null;
+    }
+
+    /**
+     * Advances an animated transform by dt milliseconds.
+     */
+    public void tickTransform(long dt) {
+        LandscapeTransform target = targetTransform;
+        if (target == null) return;
+        LandscapeTransform current = getCurrentTransform();
+        float k = Math.min(1f, transformSpeed * dt);
+        current.setScale(current.getScale() + (target.getScale() - current.getScale()) * k);
+        float[] pan = current.getPan().getValues();
+        float[] targetPan = target.getPan().getValues();
+        pan[0] += (targetPan[0] - pan[0]) * k;
+        pan[1] += (targetPan[1] - pan[1]) * k;
+        if (k >= 1f || Math.abs(target.getScale() - current.getScale()) < 0.0001f) {
+            current.assign(target);
+            targetTransform = null;
+            Runnable callback = transformCallback;
+            transformCallback = null;
+            if (callback != null) callback.run();
+        }
+        updateTransform();
+    }
+
+    /**
+     * Puts the current transform on the content: scale around the bottom centre, then pan.
+     */
+    public void updateTransform() {
+        LandscapeTransform transform = getCurrentTransform();
+        float scale = transform.getScale();
+        float[] pan = transform.getPan().getValues();
+        content.setScaleX(scale);
+        content.setScaleY(scale);
+        content.setX(getWidth() / 2f * (1 - scale) + pan[0]);
+        content.setY(getHeight() * (1 - scale) + pan[1]);
+    }
+
+    @Override
+    protected void doLayout() {
+        float width = getWidth();
+        float height = getHeight();
+        if (width <= 0 || height <= 0) return;
+        contentScale = computeContentScale(width / height, width, height);
+        updateTransform();
+    }
+
+    /**
+     * What the view loads before it is shown; null when it needs nothing.
+     */
+    public Task createPreloadTask() {
+        return null;
+    }
+
+    public void onKey(RsKeyEvent event) {
+    }
+}
