@@ -137,7 +137,7 @@ class GarlandController(private val parent: DisplayObjectContainer, private val 
         val colorReady = colorTransformed || CoreConfig.debug
         // A monitor must be set before visibility is evaluated.
         val monitor = checkNotNull(this.monitor)
-        val onScreen_ = colorReady && monitor.isReady()
+        val onScreen_ = colorReady && monitor.isActive()
         if (this.onScreen == onScreen_) return
 
         this.onScreen = onScreen_
@@ -164,13 +164,13 @@ class GarlandController(private val parent: DisplayObjectContainer, private val 
     fun setMonitor(monitor: LandscapeMonitor?) {
         // A monitor that is already set only gets its listener removed
         if (this.monitor != null) {
-            this.monitor!!.changeSignal.removeListener(updateListener)
+            this.monitor!!.onChange.removeListener(updateListener)
             return
         }
 
         this.monitor = monitor
         if (monitor != null) {
-            val changeSignal = monitor.changeSignal
+            val changeSignal = monitor.onChange
             changeSignal?.addListener(updateListener)
         }
 
