@@ -62,7 +62,7 @@ open class LandscapeContext(
     @JvmField
     val fog: FogController = FogController(this)
     @JvmField
-    val weather = ThunderModel(this)
+    val thunderModel = ThunderModel(this)
     val landscapePart: LandscapeBuilderRegistry = LandscapeBuilderRegistry()
 
     @JvmField
@@ -159,7 +159,7 @@ open class LandscapeContext(
     var dirty: Boolean = false
 
     /**
-     * Kotlin runs initializers in declaration order, so sky, fog, weather, validateCall and delta
+     * Kotlin runs initializers in declaration order, so sky, fog, thunderModel, validateCall and delta
      * already exist here. A synthetic all-changed moment delta seeds the first state.
      */
     init {
@@ -182,7 +182,7 @@ open class LandscapeContext(
     private fun onMomentModelChange(e: DeltaEvent?) {
         // Without location info nothing is recomputed and no delta is created.
         if (momentModel.location.currentInfo == null) return
-        weather.onTimer(null)
+        thunderModel.onTimer(null)
         // The ambient cache is cleared before sky and fog recompute. The ground color precedes
         // fog.updateAll, which reads skyColor.
         sky.invalidateAmbientCache()
@@ -248,13 +248,13 @@ open class LandscapeContext(
 
     fun setSuspended(value: Boolean) {
         // Only real changes fire frameEvent, toggle the renderer timer pause and pass the value to
-        // weather.setEnabled.
+        // thunderModel.setEnabled.
         if (suspended == value) return
         suspended = value
         validateEvent.fire(null)
         val timer = renderer.timer
         timer.setPaused(value)
-        weather.setEnabled(value)
+        thunderModel.setEnabled(value)
     }
 
     val windSpeed: Float
@@ -301,13 +301,13 @@ open class LandscapeContext(
     fun findColorTransform(v: FloatArray, fogDensity: Float, type: String? = "ground", defaultAmbientColor: Int = 0xffffff) {
         // Weather sky value, used only as the mix amount for "snow".
         val alpha = currentWeather.sky.value
-        val flashing = this.weather.isFlashing()
+        val flashing = this.thunderModel.isFlashing()
         var fogColor = fog.getGroundFogArgb(fogDensity)
         var color = 0xffffff
         // During lightning the fog is blended toward white by its own alpha. Its alpha is raised
         // to at least the flash alpha, and the base color stays white.
         if (flashing) {
-            val flashAlpha = weather.getFlashAlpha()
+            val flashAlpha = thunderModel.getFlashAlpha()
             val fogAlpha =
                 (fogColor shr 24 and 0xff) / 255f
             fogColor = ColorUtil.blend(0xffffff, fogAlpha, fogColor and 0x00ffffff)
@@ -366,7 +366,7 @@ open class LandscapeContext(
         // Resetting validateCall keeps a pending validate from firing after dispose.
         validateCall.reset()
         momentModel.changes.unsubscribe(::onMomentModelChange)
-        weather.dispose()
+        thunderModel.dispose()
         fog.reset()
         sky.dispose()
         monitor.dispose()

@@ -35,7 +35,7 @@ class LandscapeLoadTask(context: LandscapeContext, landscapeId: String) : Landsc
     override fun doInit() {
         super.doInit()
 
-        val landscapePart = landscapeContext.getLandscapePart()
+        val landscapePart = landscapeContext.landscapePart
         var provider = landscapePart.getBuilder(landscapeId)
         // An unknown id falls back to the default landscape and rewrites landscapeId; if the
         // default has no builder either, init fails.
@@ -52,15 +52,15 @@ class LandscapeLoadTask(context: LandscapeContext, landscapeId: String) : Landsc
         add(landscapeInfoTask, false)
     }
 
-    private class LandscapeSyncListener(private val syncTask: Task2, private val loadTask: LandscapeLoadTask, private val provider: () -> Landscape) : Task2.FinishCallback {
+    private class LandscapeSyncListener(private val syncTask: Task2, private val loadTask: LandscapeLoadTask, private val provider: () -> Any?) : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             // A failed info sync leaves landscape unset and landscapeLoaded false, so doFinish
             // neither logs nor disposes.
             if (!syncTask.isSuccess) return
-            loadTask.landscape = provider.invoke()
+            loadTask.landscape = provider.invoke() as Landscape
             // A landscape or location state already disposed stops the load here, before
             // initialize and without a preload.
-            if (loadTask.landscape.isDisposed() || loadTask.landscapeContext.getLocationState().isDisposed()) return
+            if (loadTask.landscape.isDisposed || loadTask.landscapeContext.locationState.isDisposed()) return
             check(!loadTask.glInfo.views.isEmpty())
             loadTask.landscape.initialize(loadTask.landscapeContext, loadTask.glInfo)
             loadTask.landscapeLoaded = true

@@ -1,0 +1,30 @@
+package yo.lib.mp.gl.landscape.core
+
+import rs.core.event.ObjectEventListener
+
+/**
+ * While started, moves the shown landscape's animated transform on with the renderer's ticks.
+ */
+class LandscapeViewController(private val nest: LandscapeView2) {
+    private var started = false
+
+    private val tickListener = object : ObjectEventListener {
+        override fun onEvent(value: Any?) {
+            val landscape = nest.landscape
+            if (!landscape.isAttached()) return
+            landscape.view.tickTransform(nest.context.renderer.timer.delta)
+        }
+    }
+
+    fun start() {
+        if (started) return
+        started = true
+        nest.context.renderer.timer.tick.addListener(tickListener)
+    }
+
+    fun stop() {
+        if (!started) return
+        started = false
+        nest.context.renderer.timer.tick.removeListener(tickListener)
+    }
+}
