@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
  * onContextEvent only while active.
  */
 open abstract class LandscapeComponent(landscapeContext: LandscapeContext) : LayoutBox() {
-    private val landscapeContext: LandscapeContext = landscapeContext
+    protected val landscapeContext: LandscapeContext = landscapeContext
     private val contextListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             this@LandscapeComponent.onContextEvent(value)
@@ -24,17 +24,14 @@ open abstract class LandscapeComponent(landscapeContext: LandscapeContext) : Lay
         if (super.isActive() == value) return
         super.setActive(value)
         if (value) {
-            landscapeContext.changeEvent.subscribe(this.contextListener)
+            landscapeContext.changeEvent.addListener(this.contextListener)
         } else {
             landscapeContext.changeEvent.removeListener(this.contextListener)
         }
     }
 
-    protected fun getLandscapeContext() = this.landscapeContext
-
-    fun getSoundManager(): SoundManager {
-        return this.landscapeContext.soundManager
-    }
+    val soundManager: SoundManager
+        get() = this.landscapeContext.soundManager
 
     protected abstract fun onContextEvent(e: DeltaEvent)
 
