@@ -1,0 +1,249 @@
+package yo.host
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * Runs the app as a phone would, for a person to look at: the manifest's application, then the
+ * launcher activity (or -Dapp.activity, or an intent from -Dapp.action, -Dapp.data and
+ * -Dapp.extras) driven to resumed, then the steps of -Dapp.steps, each followed by a screenshot
+ * (PNG under -Dapp.out, default target/app-run) and the texts on screen. Surefire skips this class
+ * unless it is named: mvn -B test -Dtest=AppRun -Dapp.steps="click:Settings;wait:1000;back"
+ *
+ * Steps, separated by ';': click:TARGET, type:TARGET=TEXT, back, menu, wait:MS. A TARGET is
+ * @id/name or a text shown on screen. Extras: key=value,key:b=true,key:i=5,key:l=5 (string,
+ * boolean, int, long).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+class AppRun {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val out = File(System.getProperty("app.out") ?: "target/app-run")
+    private var shot = 0
+
+    @Test
+    fun run() {
+        System.getProperty("app.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        out.mkdirs()
+        launch(startIntent())
+        settle(2000)
+        report("start")
+        val steps = (System.getProperty("app.steps") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        for (step in steps) {
+            val name = step.substringBefore(':')
+            val arg = step.substringAfter(':', "")
+            when (name) {
+                "click" -> click(arg)
+                "type" -> type(arg.substringBefore('='), arg.substringAfter('=', ""))
+                "back" -> key(KeyEvent.KEYCODE_BACK)
+                "menu" -> key(KeyEvent.KEYCODE_MENU)
+                "wait" -> settle(arg.toLong())
+                else -> println("unknown step: $step")
+            }
+            settle(500)
+            report(step)
+        }
+    }
+
+    private fun startIntent(): Intent {
+        val action = System.getProperty("app.action")
+        val activity = System.getProperty("app.activity")
+        val intent = when {
+            activity != null -> Intent().setComponent(ComponentName(app.packageName, activity))
+            action != null -> Intent(action)
+            else -> checkNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName)) { "no launcher activity" }
+        }
+        if (action != null) intent.action = action
+        System.getProperty("app.data")?.let { intent.data = Uri.parse(it) }
+        for (extra in (System.getProperty("app.extras") ?: "").split(',').filter { it.contains('=') }) {
+            val key = extra.substringBefore('=')
+            val value = extra.substringAfter('=')
+            when (key.substringAfter(':', "")) {
+                "b" -> intent.putExtra(key.substringBefore(':'), value.toBoolean())
+                "i" -> intent.putExtra(key.substringBefore(':'), value.toInt())
+                "l" -> intent.putExtra(key.substringBefore(':'), value.toLong())
+                else -> intent.putExtra(key, value)
+            }
+        }
+        if (intent.component == null) {
+            val info = checkNotNull(app.packageManager.resolveActivity(intent, 0)) { "no activity for $intent" }
+            intent.component = ComponentName(info.activityInfo.packageName, info.activityInfo.name)
+        }
+        return intent
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(intent: Intent) {
+        println("starting ${intent.component?.className}: $intent ${intent.extras ?: ""}")
+        stack.lastOrNull()?.pause()?.stop()
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val controller = Robolectric.buildActivity(cls, intent)
+        stack.add(controller)
+        controller.setup()
+    }
+
+    /** Runs the main looper for ms of clock and real time, then follows started and finished activities. */
+    private fun settle(ms: Long) {
+        val end = SystemClock.uptimeMillis() + ms
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        followActivities()
+    }
+
+    private fun followActivities() {
+        while (true) {
+            val started = shadowOf(app).nextStartedActivity ?: stack.lastOrNull()?.let { shadowOf(it.get()).nextStartedActivity }
+            if (started != null) {
+                val info = app.packageManager.resolveActivity(started, 0)
+                if (info == null || info.activityInfo.packageName != app.packageName) {
+                    println("started outside the app: $started")
+                    continue
+                }
+                if (started.component == null) started.component = ComponentName(info.activityInfo.packageName, info.activityInfo.name)
+                launch(started)
+                shadowOf(Looper.getMainLooper()).idle()
+                continue
+            }
+            val top = stack.lastOrNull() ?: return
+            if (!top.get().isFinishing || stack.size == 1) return
+            println("finished ${top.get().javaClass.name}")
+            val result = shadowOf(top.get())
+            top.pause().stop().destroy()
+            stack.removeAt(stack.size - 1)
+            val previous = stack.last()
+            shadowOf(previous.get()).receiveResult(top.intent, result.resultCode, result.resultIntent)
+            previous.restart().start().resume()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun roots(): List<Pair<View, WindowManager.LayoutParams>> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        fun <T> field(name: String): List<T> {
+            val f = global.getDeclaredField(name)
+            f.isAccessible = true
+            @Suppress("UNCHECKED_CAST")
+            return ArrayList(f.get(instance) as List<T>)
+        }
+        val views = field<View>("mViews")
+        val params = field<WindowManager.LayoutParams>("mParams")
+        return views.zip(params).filter { it.first.isShown }
+    }
+
+    private fun find(target: String): View? {
+        val views = roots().reversed().flatMap { all(it.first) }.filter { it.isShown }
+        if (target.startsWith("@id/") || target.startsWith("id/")) {
+            val name = target.substringAfter("id/")
+            val ids = listOf(app.packageName, "android").map { app.resources.getIdentifier(name, "id", it) }.filter { it != 0 }
+            return views.firstOrNull { it.id in ids }
+        }
+        return views.firstOrNull { (it as? TextView)?.text?.toString() == target || (it as? TextView)?.hint?.toString() == target || it.contentDescription?.toString() == target }
+            ?: views.firstOrNull { (it as? TextView)?.text?.toString()?.contains(target, true) == true }
+    }
+
+    private fun all(view: View): List<View> {
+        val list = arrayListOf(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) list.addAll(all(view.getChildAt(i)))
+        return list
+    }
+
+    private fun click(target: String) {
+        var view: View? = find(target) ?: return println("not found: $target")
+        while (view != null) {
+            val parent = view.parent
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(view)
+                parent.performItemClick(view, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            if (view.isClickable) {
+                view.performClick()
+                return
+            }
+            view = parent as? View
+        }
+        println("not clickable: $target")
+    }
+
+    private fun type(target: String, text: String) {
+        val view = find(target)
+        if (view !is EditText) return println("no text field: $target")
+        view.requestFocus()
+        view.setText(text)
+    }
+
+    private fun key(code: Int) {
+        val root = roots().lastOrNull()?.first ?: return
+        root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
+    private fun report(step: String) {
+        val windows = roots()
+        val activity = stack.lastOrNull()?.get()
+        val file = File(out, "%02d-%s.png".format(shot++, step.replace(Regex("[^A-Za-z0-9]+"), "_").take(40)))
+        val metrics = app.resources.displayMetrics
+        val bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.BLACK)
+        val screen = Rect(0, 0, metrics.widthPixels, metrics.heightPixels)
+        for ((view, params) in windows) {
+            val place = Rect()
+            Gravity.apply(if (params.gravity == 0) Gravity.TOP or Gravity.START else params.gravity,
+                view.width, view.height, screen, params.x, params.y, place)
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            canvas.save()
+            canvas.translate(place.left.toFloat(), place.top.toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("=== after '$step': ${activity?.javaClass?.name}${if (activity?.isFinishing == true) " (finishing)" else ""}, screenshot $file")
+        for ((root, _) in windows) {
+            for (view in all(root).filter { it.isShown }) {
+                val id = if (view.id > 0) runCatching { " @id/" + app.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
+                when {
+                    view is EditText -> println("  [${view.text.ifEmpty { view.hint ?: "" }}]$id")
+                    view is TextView && view.text.isNotEmpty() -> println("  ${view.text}$id")
+                    view.isClickable && id.isNotEmpty() && view !is ViewGroup -> println("  <button>$id")
+                }
+            }
+        }
+    }
+}
