@@ -61,7 +61,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
     }
 
     /**
-     * Returns null after doDestroy, so callbacks arriving late find no screen.
+     * Returns null after onBeforeDestroy, so callbacks arriving late find no screen.
      */
     private fun getCurrentScreen(): MainFragmentBase? {
         return if (destroyed) {
@@ -71,7 +71,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
         }
     }
 
-    override fun doBeforeCreate(savedInstanceState: Bundle?) {
+    override fun onCreateBefore(savedInstanceState: Bundle?) {
         if (DeviceProfile.isTelevision) {
             setTheme(R.style.YoTvTheme)
         }
@@ -92,7 +92,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
                 com.google.android.gms.ads.internal.util.h.a(window.attributes, 1)
             }
         }
-        // finishingEarly makes doCreateFragment return null and stops doDestroy from setting
+        // finishingEarly makes createFragment return null and stops onBeforeDestroy from setting
         // freshLaunch.
         val taskRoot = isTaskRoot
         val isFromAlarm = "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED" == intent.action
@@ -101,8 +101,8 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
             // An alarm launch that is not the task root just returns: no finish and no relaunch.
             if (!isFromAlarm) {
                 // Not the task root: relaunch in a cleared task, carrying the extras over
-                AppLog.logDebugMessage("MainActivity.doBeforeCreate(): + ${intent}")
-                AppLog.logDebugMessage("MainActivity.doBeforeCreate(): finishing ... ")
+                AppLog.logDebugMessage("MainActivity.onCreateBefore(): + ${intent}")
+                AppLog.logDebugMessage("MainActivity.onCreateBefore(): finishing ... ")
                 val dataUri = intent.data
                 if (dataUri != null) {
                     try {
@@ -130,33 +130,33 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
         }
     }
 
-    override fun doCreateFragment(savedInstanceState: Bundle?): Fragment? {
+    override fun createFragment(savedInstanceState: Bundle?): Fragment? {
         if (finishingEarly) {
             return null
         }
         val startFragment = createStartFragment()
-        mpLog("MainActivity", "doCreateFragment: $startFragment")
+        mpLog("MainActivity", "createFragment: $startFragment")
         return startFragment
     }
 
     private fun processIntent(intent: Intent) {
     }
 
-    override fun doCreateContent(savedInstanceState: Bundle?) {
+    override fun onCreateContent(savedInstanceState: Bundle?) {
         setContentView(R.layout.main_activity)
-        AppLog.logFormattedIfEnabled("MainActivity", "doCreate: ourInstanceCounter=$instanceCounter")
+        AppLog.logFormattedIfEnabled("MainActivity", "onCreateContent: ourInstanceCounter=$instanceCounter")
         // The counter lives in the companion object, so it counts instances across the process.
-        // doDestroy decrements it and checks the wake lock at zero.
+        // onBeforeDestroy decrements it and checks the wake lock at zero.
         instanceCounter++
         if (CoreConfig.devCommandsEnabled && intent.getBooleanExtra("DEV_DC_ENABLED", false)) {
-            AppLog.logTagged("MainActivity", "doCreate: DEV_DC_ENABLED!")
+            AppLog.logTagged("MainActivity", "onCreateContent: DEV_DC_ENABLED!")
             CoreConfig.devModeOn = true
             AppLog.logInfo = true
         }
     }
 
-    override fun doDestroy() {
-        AppLog.logTagged("MainActivity", "doDestroy: ourInstanceCounter=$instanceCounter")
+    override fun onBeforeDestroy() {
+        AppLog.logTagged("MainActivity", "onBeforeDestroy: ourInstanceCounter=$instanceCounter")
         instanceCounter--
         if (wakeLock.isWakeLockHeld()) {
             wakeLock.releaseWakeLock()
@@ -217,7 +217,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
 
     /**
      * With no flow, this only clears the field, so it may run from both the finish listener and
-     * doDestroy.
+     * onBeforeDestroy.
      */
     private fun releaseOnboarding() {
         val flow = onboardingFlow

@@ -669,7 +669,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
             }
     }
 
-    override fun doCreate(savedInstanceState: Bundle?) {
+    override fun onCreateContent(savedInstanceState: Bundle?) {
         setContentView(R.layout.subscription_activity)
         viewModel = ViewModelProvider(this)[SubscriptionViewModel::class.java]
         pageIndex = intent.getIntExtra("pageIndex", 0)
@@ -719,7 +719,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         extraButton.setOnClickListener { viewModel.onExtraButtonClick() }
     }
 
-    override fun doCreateFragment(savedInstanceState: Bundle?): Fragment? {
+    override fun createFragment(savedInstanceState: Bundle?): Fragment? {
         // No fragment is created while there are no variants. updateVariants adds one later, when
         // the state provides them.
         if (!hasVariantsToShow) {
@@ -728,8 +728,8 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         return createPickerFragment()
     }
 
-    override fun doDestroy() {
-        // The flag is reset so a later doCreateFragment call creates no picker before new state
+    override fun onBeforeDestroy() {
+        // The flag is reset so a later createFragment call creates no picker before new state
         // arrives.
         hasVariantsToShow = false
         viewModel.dialogViewModel.show.removeObserver(::onServiceDialogShowChange)
@@ -816,7 +816,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
 
     override fun onStop() {
         // Clearing the flag ends the scroll chain. The viewModel may still be uninitialized if
-        // doCreate has not run.
+        // onCreateContent has not run.
         autoScrolling = false
         if (this::viewModel.isInitialized) {
             viewModel.onStop()
