@@ -1,171 +1,2579 @@
 package yo.activity
 
+import android.app.AlertDialog
+import android.app.UiModeManager
+import android.content.ActivityNotFoundException
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.RelativeLayout
+import android.widget.Toast
+import androidx.core.os.bundleOf
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import com.android.deskclock.YoAlarmInitReceiver
+import kotlin.random.Random
+import rs.core.Action
+import rs.core.RsConfig
+import rs.core.RsError
+import rs.core.RsSystem
+import rs.core.android.AndroidPermissions
+import rs.core.android.RsAndroidUtil
+import rs.core.event.Event
+import rs.core.event.EventListener
+import rs.core.event.Signal
+import rs.core.event.ValueEvent
+import rs.core.file.FilePurgeManager
+import rs.core.file.FileUtil
+import rs.core.locale.RsLocale
 import rs.core.log
+import rs.core.service.Analytics
+import rs.core.service.ErrorReporter
 import rs.core.severe
-import rs.core.event.ObjectEventListener
-import rs.core.task.Task2
-import rs.core.task.TaskBuilder
+import rs.core.system.DeviceInfo
+import rs.core.system.FilePermissions
+import rs.core.task.DelayTask
+import rs.core.task.Task
 import rs.core.task.TaskEvent
-import rs.core.android.PermissionUtil
-import rs.lib.RsSystemContext
+import rs.core.task.ThreadTask
+import rs.core.thread.RsThreads
+import rs.core.time.TimeUtil
+import rs.core.time.Timer
+import rs.core.util.RsBundle
+import rs.lib.DeviceProfile
+import rs.lib.InAppReviewController
+import rs.lib.RsLib
+import rs.lib.RsLog
+import rs.lib.ad.AndroidAdConsentController
+import rs.lib.android.billing.IAndroidBillingService
+import rs.lib.android.util.BundleConverter
+import rs.lib.android.util.EdgeToEdgeUtil
+import rs.lib.android.util.SpeechRecognizerUtil
+import rs.lib.android.util.ToastUtil
+import rs.lib.mp.billing.BillingIds
+import rs.lib.mp.pixi.TouchEvent
+import rs.lib.pixi.AndroidKeyEvent
+import yo.activity.guide.AndroidGuideController
+import yo.activity.guide.NewLandscapesGuide
+import yo.alarm.lib.provider.Alarm
+import yo.app.AppGraph
+import yo.app.R
+import yo.app.view.FpsViewController
+import yo.app.view.ads.ExitAdController
+import yo.core.Edition
+import yo.core.Store
+import yo.core.YoConfig
+import yo.core.location.LocationDelta
+import yo.core.location.LocationInfo
+import yo.core.location.LocationInfoCache
+import yo.core.location.LocationManager
+import yo.core.options.GeneralOptions
+import yo.core.options.LaunchStats
+import yo.core.server.ServerUrls
+import yo.core.weather.UserWeatherReport
+import yo.core.weather.WeatherManager
+import yo.host.BackgroundLocationPermissionRequest
+import yo.host.Host
+import yo.host.model.options.OngoingNotificationOptions
+import yo.host.service.OngoingNotificationService
+import yo.host.ui.EditionConflictDialog
+import yo.host.ui.FiveStarDialogController
+import yo.host.ui.ResourceErrorDialog
+import yo.host.ui.alarm.AlarmListActivity
+import yo.host.ui.help.HelpController
+import yo.host.ui.landscape.LandscapeOrganizerFragment
+import yo.host.ui.landscape.card.LandscapeCardActivity
+import yo.host.ui.landscape.card.LandscapeCardDialogActivity
+import yo.host.ui.landscape.card.LandscapeOrganizerHostFragment
+import yo.host.ui.options.SettingsActivity
+import yo.host.ui.weather.ReportWeatherDialog
+import yo.host.ui.widget.WidgetController
+import yo.landcape.ui.mp.migration.LandscapeMigrationTask
 import yo.lib.mp.PermissionCallback
-import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
-import yo.landcape.ui.mp.organizer.controller.importing.LandscapeImportTask
-import yo.location.ui.mp.search.LocationSearchResult
-import yo.ui.ActivityResultController
-import yo.ui.LocationPermissionCallback
-import yo.viewmodel.WindowTransitionState
-import yo.viewmodel.PermissionDialogState
-import yo.lib.mp.model.LandscapeManager
+import yo.lib.mp.YoFeatures
+import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
+import yo.lib.mp.guide.Guide
 import yo.lib.mp.model.YoModel
-import yo.core.location.LocationSelector
+import yo.lib.mp.model.YoModelHelper
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeServer
+import yo.lib.mp.model.landscapeStorage
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.UiOptions
+import yo.lib.mp.model.options.UserWeatherOptions
+import yo.lib.mp.model.storage.YoStorage
+import yo.lib.mp.storage.ContentResolverUtil
+import yo.lib.mp.window.WizardRequest
+import yo.lib.permission.PermissionUiController
+import yo.lib.util.TakePictureIntents
+import yo.lib.util.TakePictureUris
+import yo.lib.util.stream.PickPhotoIntents
+import yo.location.ui.mp.properties.LocationPropertiesActivity
+import yo.location.ui.mp.search.LocationSearchFragment
+import yo.location.ui.mp.search.LocationSearchResult
+import yo.notification.ongoing.OngoingNotification
+import yo.os.resources.AnimRes
+import yo.radar.RadarActivity
+import yo.radar.RadarParams
+import yo.skyeraser.mp.SkyEraserIntents
+import yo.skyeraser.mp.viewmodel.SkyEraserScreen
+import yo.ui.ActivityResultController
+import yo.ui.LandscapeEditFragment
+import yo.ui.StorageFolderPicker
+import yo.ui.StorageReason
+import yo.ui.settings.WeatherSettingsActivity
+import yo.ui.subscription.SubscriptionUtil
+import yo.ui.util.FadeOutAnimation
+import yo.ui.view.ProgressView
+import yo.viewmodel.OpenActivityRequest
+import yo.viewmodel.PermissionRequest
+import yo.viewmodel.ToastMessage
+import yo.weather.ui.mp.CurrentWeatherSettingsActivity
+import yo.weather.ui.mp.WeatherAlertActivity
+import yo.weather.ui.mp.WeatherAlertListActivity
 
-class MainFragment {
+class MainFragment : MainFragmentBase() {
+    lateinit var win: MainScreenController
 
-    /**
-     * Adapts a function value to MainFragment.onLocationSearchPermissionRequested().
-     */
-    internal class PermissionRequestHandler(private val receiver: MainFragment) : (PermissionDialogState) -> Unit {
+    private var hasAppStarted = false
+    private var windowInsets: WindowInsetsCompat? = null
+    private var appReadyActivityResult: ActivityResult? = null
+    private var pendingIntent: Intent? = null
+    private var isChildWindowClosing = false
+    private var childWindowCount = 0
+    private var onCreateViewCount = 0
+    private var orientation = 0
+    var lastTouchTime = 0L
+        private set
+    private var pendingShare = false
+    private var restoreLocationSearch = false
+    private lateinit var hideSystemUiTimer: Timer
+    private var landscapeLoadTask: LandscapeLoadTask? = null
+    private var currentLocationInfo: LocationInfo? = null
+    private var isReportWeatherDialogOpen = false
+    private lateinit var progressView: ProgressView
+    private var pendingResult: Alarm? = null
+    private var backgroundLocationRequest: BackgroundLocationPermissionRequest? = null
+    private var inAppReview: InAppReviewController? = null
+    private lateinit var editLandscapeSkyCallback: () -> Unit
+    lateinit var landscapeOrganizerController: LandscapeOrganizerController
+        private set
+    lateinit var landscapeCardController: LandscapeCardController
+        private set
+    lateinit var activityResultController: ActivityResultController
+        private set
+    private var dynamicLinkController: DynamicLinkController? = null
+    lateinit var overflowMenuController: OverflowMenuController
+        private set
+    lateinit var shareController: ShareController
+        private set
+    lateinit var fiveStarDialogController: FiveStarDialogController
+        private set
+    private lateinit var fpsViewController: FpsViewController
+    private var storeController: StoreController? = null
+    private var alarmController: AlarmController? = null
+    private lateinit var statisticsController: StatisticsController
+    private lateinit var helpController: HelpController
+    private var widgetController: WidgetController? = null
+    lateinit var backStackController: BackStackController
+        private set
+    lateinit var exitAdController: ExitAdController
+        private set
+    private var subscriptionController: SubscriptionController? = null
+    var appUpdateController: AppUpdateController? = null
+        private set
+    lateinit var permissionUiController: PermissionUiController
+        private set
+    private var lastTakePictureUri: String? = null
+    lateinit var testController: TestController
+        private set
+    private var validateOngoingNotificationTask: Task? = null
 
-        override fun invoke(state: PermissionDialogState) {
-            handlePermissionRequest(state)
-        }
+    private var testingWidgets = false
+    private var testingSubscriptions = false
+    private var testingSale = false
+    private var testLandscapeCard = false
+    private var testingWeatherSettings = false
+    private var testingWithTestController = false
+    private var testingOpenComment = false
+    private var testingAlarm = false
+    private var testingRadar = false
+    private var testingLocationSearch = false
+    private var testingLandscapeOrganizer = false
+    private var testingLandscapeOrganizerScroll = false
+    private var testingEditLandscape = false
 
-        fun handlePermissionRequest(p0: PermissionDialogState) {
-            receiver.onLocationSearchPermissionRequested(p0)
-        }
-    }
+    var layoutChangeSignal = Signal()
+        private set
+    private lateinit var mainContentLayout: RelativeLayout
+    private var pendingIntentParams: MainIntentParams? = null
+    private val handler = Handler(Looper.getMainLooper())
+    private var savedState: Bundle? = null
+    private var isFirstCreate = false
+    private var isStarted = false
+    private var hasWindowFocus = false
+    var isAppReady = false
+        private set
+    private var listenersRegistered = false
+    private var pendingMenuAction = -1
 
-    /**
-     * Adapts a function value to MainFragment.onOpenActivityFromLocationSearch().
-     */
-    internal class OpenActivityFromSearchHandler(private val receiver: MainFragment) : (WindowTransitionState) -> Unit {
-
-        override fun invoke(state: WindowTransitionState) {
-            handleOpenFromSearch(state)
-        }
-
-        fun handleOpenFromSearch(p0: WindowTransitionState) {
-            receiver.onOpenActivityFromLocationSearch(p0)
-        }
-    }
-
-    /**
-     * Adapts a function value to MainFragment.onLocationSearchFinish().
-     */
-    internal class LocationSearchFinishHandler(private val receiver: MainFragment) : (LocationSearchResult) -> Unit {
-
-        override fun invoke(p0: LocationSearchResult) {
-            handleSearchFinish(p0)
-        }
-
-        fun handleSearchFinish(p0: LocationSearchResult) {
-            receiver.onLocationSearchFinish(p0)
-        }
-    }
-
-
-    /**
-     * Builds an import task for the uri and attaches the listener that opens the imported
-     * landscape when it finishes.
-     */
-    internal class LandscapeImportTaskFactory(private val uri: Uri, private val mainFragment: MainFragment) : TaskBuilder {
-        override fun build(): Task2 {
-            val s: String = uri.toString()
-            val landscapeImportTask = LandscapeImportTask(s)
-            val onLandscapeImported = LandscapeImportFinishListener(landscapeImportTask, mainFragment)
-            landscapeImportTask.onFinishSignal.addListener(onLandscapeImported)
-            return landscapeImportTask
-        }
-
-        class LandscapeImportFinishListener(private val task: LandscapeImportTask, private val mainFragment: MainFragment) : ObjectEventListener<TaskEvent> {
-            override fun onEvent(value: TaskEvent) {
-                val id = task.compute()
-                // If no ID was returned, we cannot proceed with opening the landscape.
-                if (id == null) {
-                    severe("landscape import error")
-                    return
+    private val alarmStartedListener = object : EventListener<Alarm> {
+        override fun onEvent(value: Alarm) {
+            RsLog.logFormat("MainFragment", "onAlarmStarted id=%d, appReady=%b", value.id, isAppReady)
+            val activity = requireActivity()
+            if (activity is MainActivity) {
+                if (!activity.isShowingOverLockScreen()) {
+                    activity.showOverLockScreen()
                 }
-
-                // If the task was cancelled or the main fragment is disposed, we should not proceed.
-                val cancelledOrDisposed = task.isCancelled || mainFragment.isDisposed()
-                // Nothing is opened for a cancelled import or a disposed fragment.
-                if(cancelledOrDisposed) return
-
-                // Cancel running task.
-                val runningTask = findRunningTask(mainFragment)
-                // A task that is still running is cancelled before the imported landscape is
-                // opened.
-                if (runningTask != null && runningTask.isRunning) runningTask.cancel()
-                val landscapeId = id.toString()
-                log("MainFragment", "importing landscape finished - $id")
-                val bridge = mainFragment.requireBridge()
-                val landscapeInfoMap = bridge.engine().landscapeHost()
-                val infoCollection = landscapeInfoMap
-                val landscapeContext = infoCollection.landscape().context()
-                // From here on `task` is the OpenLandscapeTask, not the import task.
-                val task = OpenLandscapeTask(landscapeContext, landscapeId)
-                openLandscape(mainFragment, task)
-
-                // forceReload is set after openLandscape() and before the load starts.
-                task.forceReload = false
-                mainFragment.requireBridge().engine().landscapeLoader().load(task, true)
-
-                // Select the imported landscape for the current location on the thread controller.
-                val systemContext = RsSystemContext.getInstance()
-                // Selection runs later on the thread controller, so the fragment may already be
-                // disposed by then.
-                systemContext.threadController.post { this.selectImportedLandscape(mainFragment, landscapeId) }
             }
-
-            private fun selectImportedLandscape(fragment: MainFragment, landscapeId: String) {
-                // Checked again because the fragment can be disposed between posting and running.
-                if (fragment.isDisposed()) {
-                    return
+            // Before the app is ready the alarm is parked in pendingResult and replayed near the
+            // end of afterAppReady. If the queued launch intent is itself an alarm trigger,
+            // afterAppReadyHandleIntent hands it to the alarm controller, so this event is dropped
+            // instead of starting the alarm twice.
+            if (!isAppReady) {
+                if (pendingIntent != null) {
+                    val intent = pendingIntent
+                    if (intent?.action == "com.trigg.alarmclock.ACTION_ALARM_TRIGGERED") {
+                        return
+                    }
                 }
-                val selector: LocationSelector = fragment.requireBridge().locationController().selection()
-                val landscapeManager: LandscapeManager = YoModel.landscapeManager
-                // Throws if no location is selected.
-                landscapeManager.selectLandscape(selector.selectedId() ?: throw IllegalStateException("Required value was null."), landscapeId)
+                log("MainFragment", "onAlarmStarted: setting as pending")
+                pendingResult = value
+                return
             }
-
+            alarmController?.onAlarmStarted(value)
         }
     }
 
-    // Listener that ignores the events it receives.
-    private class EmptyEventListener : ObjectEventListener<Any?> {
+    private val glViewCreatedCallback: () -> Unit = {
+        setupGlView()
+    }
+
+    private val appReadyCallback: () -> Unit = {
+        onAppReadyEvent()
+    }
+
+    private val screenEventListener = object : EventListener<Event> {
+        override fun onEvent(value: Event) {
+            val overlay = win.appView().screen().overlay()
+            // In touch-dismiss mode, a tap that hides a visible overlay is consumed so it goes no
+            // further.
+            if (RsConfig.isTouchDismissMode && !overlay.isHidden()) {
+                overlay.hide()
+                value.consumed = true
+            }
+        }
+    }
+
+    private val skyEraserResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result) {
+            val isAfterNativeWindow = value.args[0] as Boolean
+            log("onSkyEraserResult, isAfterNativeWindow=$isAfterNativeWindow")
+            if (isAfterNativeWindow) {
+                onAfterNativeActivityClosed()
+            }
+            onSkyEraserResult(value.resultCode, value.data)
+        }
+    }
+
+    private val subscriptionResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result) {
+            onAfterNativeActivityClosed()
+        }
+    }
+
+    private val idleListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
         }
     }
 
+    private val mainActivityEventListener = object : EventListener<MainActivityEvent> {
+        override fun onEvent(value: MainActivityEvent) {
+            win.onMainActivityEvent()
+        }
+    }
+
+    private val glTouchListener = object : EventListener<TouchEvent> {
+        override fun onEvent(value: TouchEvent) {
+            if (isAppReady) {
+                // Restarting the timer delays system UI hiding by its full period after each
+                // touch.
+                hideSystemUiTimer.stop()
+                hideSystemUiTimer.start()
+            }
+            lastTouchTime = System.currentTimeMillis()
+        }
+    }
+
+    private val glKeyListener = View.OnKeyListener { view, keyCode, event ->
+        onGlKey(view, keyCode, event)
+    }
+
+    private val optionsChangeListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            onOptionsChange()
+        }
+    }
+
+    private val settingsResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result) {
+            val isAfterNativeWindow = value.args[0] as Boolean
+            onSettingsResultCode(value.resultCode)
+            log("onSettingsActivityResult, isAfterNativeWindow=$isAfterNativeWindow")
+            if (isAfterNativeWindow) {
+                onAfterNativeActivityClosed()
+            }
+        }
+    }
+
+    private val hideSystemUiTimerListener = object : EventListener<Timer> {
+        override fun onEvent(value: Timer) {
+            hideSystemUi()
+        }
+    }
+
+    private val appSettingsResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result) {
+            findLocationSearchFragment()?.viewModel()?.onAppSettingsClosed()
+        }
+    }
+
+    private val locationPropertiesResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result) {
+            val isAfterNativeWindow = value.args[0] as Boolean
+            log("onLocationPropertiesResult, isAfterNativeWindow=$isAfterNativeWindow")
+            if (isAfterNativeWindow) {
+                onAfterNativeActivityClosed()
+            }
+            val data = value.data
+            val extras = data?.extras
+            if (data != null && extras != null) {
+                val manager = Host.instance.locations().manager()
+                manager.invalidate()
+                manager.apply()
+                val fragment = findLocationSearchFragment()
+                if (fragment != null && fragment.isVisible) {
+                    fragment.viewModel().onLocationPropertiesResult(LocationSearchFragment.parseResult(extras))
+                }
+            }
+        }
+    }
+
+    private val backgroundPermissionFinishCallback: () -> Unit = {
+        backgroundLocationRequest = null
+    }
+
+    private val fileTasksStartCallback: (TaskEvent) -> Unit = { event ->
+        onFileTasksStart(event)
+    }
+
+    private val fileTasksFinishListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
+        }
+    }
+
+    private val locationChangeListener = object : EventListener<ValueEvent> {
+        override fun onEvent(value: ValueEvent) {
+            // Only a full change or a location switch updates the cached info. setLocationInfo
+            // requires the main thread, so the work is posted there.
+            val delta = value.value as LocationDelta
+            if (!delta.all && !delta.switched) {
+                return
+            }
+            RsSystem.mainThread().post {
+                onLocationChanged()
+            }
+        }
+
+        private fun onLocationChanged() {
+            if (isDisposed()) {
+                return
+            }
+            // A missing location info throws.
+            val info = checkNotNull(win.model().location().info())
+            setLocationInfo(info)
+        }
+    }
+
+    private val validateOngoingNotificationCallback: (Event) -> Unit = { event ->
+        onValidateOngoingNotification(event)
+    }
+
+    private val takePictureResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result) {
+            // A cancelled capture reopens the organizer.
+            if (!value.isOk) {
+                win.openLandscapeOrganizer()
+                return
+            }
+            val path = lastTakePictureUri ?: return
+            log("AuthorLandscape.Wizard", "picked photo $path")
+            // Cleared before the wizard starts, so a retry through takePicture stores a fresh uri.
+            lastTakePictureUri = null
+            val controller = win.editLandscapeController()
+            controller.startWizard(WizardRequest.Source.Url(path)) { isStarted: Boolean, error: RsError? ->
+                onWizardFinished(isStarted, error)
+            }
+        }
+
+        private fun onWizardFinished(isStarted: Boolean, error: RsError?) {
+            if (error != null) {
+                showLandscapeLoadError(error)
+                return
+            }
+            // When the wizard declines to start without an error, the camera is offered again.
+            if (!isStarted) {
+                takePicture()
+            }
+        }
+    }
+
+    private val pickPhotoResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result) {
+            val data = value.data?.data
+            if (data != null) {
+                log("AuthorLandscape.Wizard", "picked photo $data")
+                val controller = win.editLandscapeController()
+                controller.startWizard(WizardRequest.Source.Url(data.toString())) { isStarted: Boolean, error: RsError? ->
+                    onWizardFinished(isStarted, error)
+                }
+                return
+            }
+            // With no picked data, the organizer is reopened.
+            win.openLandscapeOrganizer()
+        }
+
+        private fun onWizardFinished(isStarted: Boolean, error: RsError?) {
+            if (error != null) {
+                showLandscapeLoadError(error)
+                return
+            }
+            // When the wizard declines to start without an error, the picker is offered again.
+            if (!isStarted) {
+                pickPhoto()
+            }
+        }
+    }
+
+    private val extraResultListener = object : EventListener<ActivityResultController.Result> {
+        override fun onEvent(value: ActivityResultController.Result) {
+        }
+    }
+
+    private fun onValidateOngoingNotification(event: Event) {
+        // A callback arriving after cancellation is ignored. The finished task is cleared so a new
+        // one can start.
+        val task = validateOngoingNotificationTask ?: return
+        validateOngoingNotificationTask = null
+        task.cancel()
+        if (!YoModel.options.isOngoingNotificationEnabled()) {
+            return
+        }
+        val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
+        val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
+        if (OngoingNotificationService.debug) {
+            RsLog.log("MainFragment.onValidateOngoingNotification(): enabled=" + OngoingNotificationOptions.isEnabled() + ", shown=" + OngoingNotification.isShown + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled)
+        }
+    }
+
+    private fun afterWeatherSettings(result: ActivityResultController.Result) {
+        // Returned data means locations may have changed, so the manager is invalidated and
+        // reapplied.
+        if (result.data != null) {
+            val manager = Host.instance.locations().manager()
+            manager.invalidate()
+            manager.apply()
+        }
+        // Result code 1 from weather settings asks for the weather report dialog. Any other code
+        // just refreshes the UI.
+        if (result.resultCode == 1) {
+            openReportWeatherDialog()
+        } else {
+            win.updateUi()
+        }
+        hideSystemUi()
+    }
+
+    private fun onAppReadyEvent() {
+        afterAppReady()
+        // Location listeners are added on the gl thread. listenersRegistered lets onDestroyView
+        // remove them only if this ran.
+        win.glThread().post {
+            if (!isDisposed()) {
+                registerLocationListeners()
+            }
+        }
+    }
+
+    private fun registerLocationListeners() {
+        listenersRegistered = true
+        win.model().location().onChange.add(locationChangeListener)
+        win.appView().screen().landscapeView().input().onTap.add(screenEventListener)
+    }
+
+    private fun openActivity(bundle: Bundle?, code: Int) {
+        if (debugEnabled) {
+            log("openActivity()")
+        }
+        onBeforeNativeWindowOpen()
+        // Codes from OpenActivityRequest: 9 opens location properties (result via code 21), 12
+        // opens app settings (code 20), 13 starts speech recognition with a one-shot listener.
+        when (code) {
+            9 -> {
+                val intent = Intent(requireActivity(), LocationPropertiesActivity::class.java)
+                intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                checkNotNull(bundle)
+                intent.putExtras(bundle)
+                activityResultController.startForResult(21, this, intent)
+            }
+            12 -> {
+                val intent = RsAndroidUtil.appSettingsIntent(requireActivity())
+                activityResultController.startForResult(20, this, intent)
+            }
+            13 -> {
+                val intent = SpeechRecognizerUtil.createIntent()
+                activityResultController.onResult.once { result ->
+                    onSpeechResult(result)
+                }
+                activityResultController.launch(this, intent)
+            }
+        }
+    }
+
+    private fun onSpeechResult(result: ActivityResultController.Result) {
+        val fragment = findLocationSearchFragment()
+        val isVisible = fragment?.isVisible
+        log("After speech recognize, fragment=$fragment, fragment.isVisible=$isVisible")
+        // Speech results are dropped when search is no longer visible.
+        if (fragment == null || !fragment.isVisible) {
+            return
+        }
+        onAfterNativeActivityClosed()
+        if (!result.isOk) {
+            return
+        }
+        val data = checkNotNull(result.data)
+        val strings = data.getStringArrayListExtra("android.speech.extra.RESULTS")
+        if (strings == null || strings.isEmpty()) {
+            return
+        }
+        // The first recognition candidate becomes the query. A missing or empty list is ignored.
+        val text = strings[0]
+        fragment.viewModel().setQuery(text)
+    }
+
+    private fun testEditLandscape(manager: LocationManager) {
+        val id = checkNotNull(win.model().location().selectedId())
+        LandscapeOrganizerFragment.openLandscapeEditor(this, Uri.parse(LocationInfoCache.get(manager.resolveId(id)).landscapeId()), 22, Bundle.EMPTY)
+    }
+
+    private fun handleBackKey() {
+        // Outside immersive mode, back in a non-live time first returns to live time and is
+        // consumed. Only a back press from live time reaches the activity.
+        val moment = win.model().weatherModel().moment
+        if (!RsConfig.isImmersiveMode && !moment.isLive()) {
+            win.timeController().goLive()
+            return
+        }
+        // Posted to the main thread because this is called from the gl thread and onBackPressed
+        // belongs to the main thread.
+        RsThreads.instance.mainThread().post {
+            onBackKey()
+        }
+    }
+
+    private fun onBackKey() {
+        if (isDisposed()) {
+            return
+        }
+        requireActivity().onBackPressed()
+    }
+
+    fun openCurrentWeatherSettings() {
+        log("openCurrentWeatherSettings(), before native-window open")
+        onBeforeNativeWindowOpen()
+        val intent = Intent(activity, CurrentWeatherSettingsActivity::class.java)
+        activityResultController.onResult.once { result ->
+            afterCurrentWeatherSettingsResult(result)
+        }
+        activityResultController.launch(this, intent)
+    }
+
+    private fun startValidateOngoingNotificationTask() {
+        if (validateOngoingNotificationTask != null) {
+            return
+        }
+        if (OngoingNotificationService.debug) {
+            RsLog.log("MainFragment.startValidateOngoingNotificationTask()")
+        }
+        // Only one validation runs at a time. It fires 5 seconds (5000 ms) after the view is
+        // created.
+        val task: Task = DelayTask(5000L)
+        task.onFinishSignal.once(validateOngoingNotificationCallback)
+        validateOngoingNotificationTask = task
+        task.start()
+    }
+
+    private fun handleKeyEvent(event: KeyEvent, time: Long) {
+        val keyCode = event.keyCode
+        // Runs on the gl thread. The in-scene keyboard gets the event first. Only unconsumed
+        // key-down events fall through to back handling and the test-panel toggle.
+        if (!win.appView().keyboard().dispatch(AndroidKeyEvent(event, time), time) && event.action == KeyEvent.ACTION_DOWN) {
+            when (keyCode) {
+                KeyEvent.KEYCODE_BACK -> handleBackKey()
+                KeyEvent.KEYCODE_SPACE -> testController.toggle()
+            }
+        }
+    }
+
+    private fun afterCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
+        afterCurrentWeatherSettings(result)
+        val isAfterNativeWindow = result.args[0] as Boolean
+        log("openCurrentWeatherSettings(), isAfterNativeWindow=$isAfterNativeWindow")
+        if (isAfterNativeWindow) {
+            onAfterNativeActivityClosed()
+        }
+    }
+
+    private fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?, isAfterNativeWindow: Boolean) {
+        if (debugEnabled) {
+            RsLog.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode))
+        }
+        // Results that arrive before the gl thread is ready are dropped with an error report.
+        if (!win.isGlReady()) {
+            ErrorReporter.instance.report(IllegalStateException("gl thread is not ready, skipped"))
+            return
+        }
+        // Codes registered with activityResultController are handled there. Only unregistered
+        // codes reach the switch below. The Boolean is passed as args[0], which listeners read
+        // back as isAfterNativeWindow.
+        if (activityResultController.handle(requestCode, resultCode, data, arrayOf<Any>(isAfterNativeWindow))) {
+            return
+        }
+        when (requestCode) {
+            18 -> appUpdateController?.onActivityResult(resultCode)
+            25 -> onSkyEditorResult()
+        }
+    }
+
+    private fun afterAppReadyHook() {
+    }
+
+    private fun applyIntentParams() {
+        val params = checkNotNull(pendingIntentParams)
+        val gmt = params.gmt
+        val localTime = params.localTime
+        val locationId = params.locationId
+        val isLive = params.isLive
+        // Cleared before posting so a later resume does not apply the same params twice.
+        pendingIntentParams = null
+        win.glThread().postRunnable(object : Action() {
+            override fun run() {
+                if (isDisposed()) {
+                    return
+                }
+                val moment = win.model().weatherModel().moment
+                // A zero value means "not given". Priority is gmt, then local time, then live. If
+                // none is set, the moment is applied unchanged.
+                if (gmt != 0L) {
+                    moment.setGmt(gmt)
+                } else if (localTime != 0L) {
+                    moment.setLocalTime(localTime)
+                } else if (isLive) {
+                    moment.setLive()
+                }
+                moment.apply()
+                if (locationId != null) {
+                    // Posted to the main thread, where backStackController is used. The location
+                    // is pushed only if it is not already the current one when this runs.
+                    RsLib.instance().mainThread().post {
+                        onIntentLocation(locationId)
+                    }
+                    win.selectLocation(locationId, true)
+                }
+            }
+
+            private fun onIntentLocation(id: String) {
+                if (isDisposed()) {
+                    return
+                }
+                if (win.model().location().id() == id) {
+                    return
+                }
+                backStackController.push(id)
+            }
+        })
+    }
+
+    private fun handleAppUrl(url: String, query: Map<String, String>) {
+        val eventId = query["event_id"]
+        log("handleAppUrl(), url=$url event_id=$eventId")
+        // Only this event id has an effect. Other app URLs are just logged.
+        if (eventId == "user_photo_rustore_2023") {
+            applyRustoreDiscount()
+        }
+    }
+
+    private fun applyRustoreDiscount() {
+        val startTime = TimeUtil.makeGmt(2023, 6, 28)
+        // The discount expires one day (86 400 000 ms) after the fixed start time. change() then
+        // notifies the license manager.
+        val localDiscount = YoModel.licenseManager.localDiscount
+        localDiscount.yearDiscountId = "yearly_40_off"
+        localDiscount.expirationGmt = TimeUtil.gmtToDate(startTime + 86400000L)
+        log("expirationGmt=" + TimeUtil.format(localDiscount.expirationGmt))
+        YoModel.licenseManager.change()
+    }
+
+    private fun showLandscapeLoadError(error: RsError) {
+        val builder = AlertDialog.Builder(activity)
+        builder.setMessage(error.toString())
+        builder.setTitle(RsLocale.get("Landscape load error"))
+        builder.create().show()
+    }
+
+    private fun processIntent(intent: Intent) {
+        if (debugEnabled) {
+            RsLog.log("MainFragment.handleIntent() $intent")
+        }
+        // A mandatory update blocks all other intent handling. Without in-app update support, the
+        // store page opens instead.
+        if (YoModel.remoteConfig.isMandatoryUpdateRequired()) {
+            if (!YoConfig.isInAppUpdateSupported()) {
+                AppUpdateController.openStorePage(this)
+                return
+            }
+            appUpdateController?.checkUpdate(1) { error: RsError? ->
+                onMandatoryUpdateCheck(error)
+            }
+            return
+        }
+        val activity = requireActivity()
+        // Having both the unlimited and free editions installed shows a conflict dialog and stops
+        // handling. On the free edition an option can switch this warning off.
+        if (!RsConfig.skipEditionCheck) {
+            val config = YoConfig.instance
+            if (config.edition() == Edition.UNLIMITED && RsAndroidUtil.isAppInstalled(activity, "yo.app.free") ||
+                config.edition() == Edition.FREE && RsAndroidUtil.isAppInstalled(activity, "yo.app") && GeneralOptions.instance.isDualInstallWarningEnabled()
+            ) {
+                EditionConflictDialog.create(requireActivity()).show()
+                return
+            }
+        }
+        if (activity is MainActivity) {
+            // Alarm intents show over the lock screen at once, even before the app is ready.
+            if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(intent.action, ignoreCase = true)) {
+                if (!activity.isShowingOverLockScreen()) {
+                    activity.showOverLockScreen()
+                }
+            }
+            if (isAppReady) {
+                afterAppReadyHandleIntent(intent)
+                return
+            }
+            // Intents are queued only for MainActivity. Before the app is ready only the latest
+            // intent is kept.
+            pendingIntent = intent
+        }
+    }
+
+    private fun onMandatoryUpdateCheck(error: RsError?) {
+        if (error == null) {
+            return
+        }
+        AppUpdateController.openStorePage(this)
+    }
+
+    private fun handleOngoingNotificationLocationPermission() {
+        // Background location for the ongoing notification is requested only from SDK 30. Earlier
+        // calls are reported and ignored.
+        if (Build.VERSION.SDK_INT < 30) {
+            ErrorReporter.instance.report(IllegalStateException("Ongoing notification background permission asked prior Android R"))
+            return
+        }
+        val widgetsMessage = RsLocale.get("YoWindow widgets are not able to display your current location.")
+        // Falls back to the widget message when the notification text has no translation.
+        val message = if (RsLocale.getOrNull("YoWindow Ongoing Notification is not able to display your current location.") != null) {
+            RsLocale.get("YoWindow Ongoing Notification is not able to display your current location.")
+        } else {
+            widgetsMessage
+        }
+        Host.ongoingNotificationLocationRequested = true
+        requestBackgroundLocationPermission(message)
+    }
+
+    private fun handleViewIntent(intent: Intent): Boolean {
+        val type = intent.type
+        val data = checkNotNull(intent.data)
+        val query = RsAndroidUtil.parseQuery(data.query)
+        val activity = activity
+        RsLog.logFormat("MainFragment", "handleViewIntent: %s", data)
+        val url = data.toString()
+        val lastPathSegment = data.lastPathSegment
+        // The order matters. A .yla content link is imported before the image checks, and a
+        // content URI that is neither landscape nor photo is rejected with a toast before any URL
+        // test.
+        if (lastPathSegment != null && lastPathSegment.endsWith(".yla") && LandscapeInfo.isContentUrl(url)) {
+            importLandscape(data)
+            return true
+        }
+        if (FileUtil.isImageMimeType(type) || FileUtil.isImageUri(data)) {
+            openPhoto(data)
+            return true
+        }
+        val scheme = data.scheme
+        val content = if (scheme != null && scheme.startsWith("content")) {
+            val info = ContentResolverUtil.getInfo(data.toString())
+            if (info == null) {
+                Toast.makeText(activity, RsLocale.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                return true
+            }
+            if (!info.isLandscape() && !info.isPhoto()) {
+                Toast.makeText(activity, RsLocale.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                return true
+            }
+            info
+        } else {
+            null
+        }
+        if (ServerUrls.isAppUrl(url)) {
+            handleAppUrl(url, query)
+            return true
+        }
+        if (content != null && content.isPhoto()) {
+            openPhoto(data)
+            return true
+        }
+        // Comment links are tested before the general landscape URL, so a link matching both opens
+        // the comments.
+        if (LandscapeServer.isLandscapeCommentoUrl(url)) {
+            landscapeCardController.openComments(url)
+            return true
+        }
+        if (LandscapeServer.isLandscapeUrl(url)) {
+            val landscapeId = landscapeUrlToId(url)
+            if (landscapeId != null) {
+                landscapeCardController.open(landscapeId)
+            }
+            return true
+        }
+        if (LandscapeInfo.isContentUrl(url) || LandscapeInfo.isLocal(url)) {
+            importLandscape(data)
+        }
+        // Every VIEW intent with data counts as handled, even when nothing matched.
+        return true
+    }
+
+    private fun showLaunchError(e: Exception) {
+        val builder = AlertDialog.Builder(activity)
+        builder.setMessage(("\n            " + e.message + "\n            Probably your Android software was modified\n            ").trimIndent())
+        builder.setTitle("YoWindow cannot be launched")
+        builder.setPositiveButton("OK") { dialog, which ->
+            onLaunchErrorConfirmed(dialog, which)
+        }
+        builder.create().show()
+    }
+
+    private fun importLandscape(uri: Uri) {
+        val storage = YoStorage.landscapeStorage
+        // With SAF storage unavailable, a stale folder is forgotten and the user picks a new one.
+        // The import resumes in onStorageFolderPicked.
+        if (YoFeatures.useSaf() && !storage.isStorageDirAvailable()) {
+            if (YoFeatures.useSaf() && storage.isInitialized()) {
+                storage.forgetCurrentStorageFolder()
+            }
+            val picker = StorageFolderPicker(this, activityResultController)
+            picker.onResult.once { result ->
+                onStorageFolderPicked(uri, result)
+            }
+            picker.open(StorageReason.SAVE_LANDSCAPE)
+            return
+        }
+        startLandscapeImport(createLandscapeImportTask(uri), true)
+    }
+
+    private fun onLaunchErrorConfirmed(dialog: DialogInterface, which: Int) {
+        requireActivity().finish()
+    }
+
+    private fun afterAppReadyHandleIntent(intent: Intent): Boolean {
+        RsLog.logFormat("MainFragment", "afterAppReadyHandleIntent: %s", intent)
+        val action = intent.action
+        statisticsController.onIntent(intent)
+        if (intent.hasCategory("alert_notification")) {
+            // An alert notification must carry its location id; without it this throws. A single
+            // alert for the current location opens directly, otherwise the alert list opens.
+            val alertLocationId = intent.getStringExtra("alertLocationId")
+                ?: throw IllegalStateException("Alert location id missing")
+            val location = win.model().location()
+            val alerts = location.weather.alerts()
+            if (alerts != null && alertLocationId == location.id() && alerts.items().size == 1) {
+                openWeatherAlert(alertLocationId, alerts.items()[0].id())
+                return true
+            }
+            openWeatherAlerts(alertLocationId)
+            return true
+        }
+        if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
+            AlarmListActivity.open(requireActivity(), intent.data)
+            return true
+        }
+        if ("yo.activity.ACTION_NEW_LANDSCAPES" == action) {
+            showNewLandscapesGuide()
+            return true
+        }
+        if (DynamicLinks.isDynamicLink(intent)) {
+            dynamicLinkController?.handle(intent)
+            return true
+        }
+        if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(action, ignoreCase = true)) {
+            alarmController?.onAlarmIntent(intent)
+            return true
+        }
+        if ("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION" == action) {
+            handleWallpaperLocationPermission()
+            return true
+        }
+        if ("yo.activity.ACTION_ONGOING_NOTIFICATION_LOCATION_PERMISSION" == action) {
+            handleOngoingNotificationLocationPermission()
+            return true
+        }
+        if ("android.intent.action.SEND" == action) {
+            // A SEND intent without a stream is reported as unhandled.
+            val stream = intent.getParcelableExtra<Uri>("android.intent.extra.STREAM") ?: return false
+            win.editLandscapeController().startWizard(WizardRequest.Source.Url(stream.toString()))
+            return true
+        }
+        if ("android.intent.action.VIEW" == action && intent.data != null) {
+            return handleViewIntent(intent)
+        }
+        return false
+    }
+
+    private fun onStorageFolderPicked(uri: Uri, result: StorageFolderPicker.Result) {
+        if (result != StorageFolderPicker.Result.OK) {
+            return
+        }
+        // A pending migration runs first behind the progress view. The import starts when it
+        // finishes.
+        if (LandscapeMigrationTask.isNeeded()) {
+            showProgress()
+            val task: Task = LandscapeMigrationTask()
+            task.onFinishSignal.once { event: TaskEvent ->
+                onLandscapeMigrationFinished(uri, event)
+            }
+            task.start()
+            return
+        }
+        startLandscapeImport(createLandscapeImportTask(uri), true)
+    }
+
+    private fun onSkyEditorResult() {
+        editLandscapeSkyCallback.invoke()
+    }
+
+    private fun onLandscapeMigrationFinished(uri: Uri, event: TaskEvent) {
+        hideProgress()
+        // Progress is hidden even after disposal, but the import is skipped then.
+        if (isDisposed()) {
+            return
+        }
+        startLandscapeImport(createLandscapeImportTask(uri), true)
+    }
+
+    private fun onRadarClosed(result: ActivityResultController.Result) {
+        val isAfterNativeWindow = result.args[0] as Boolean
+        log("onRadarClose, isAfterNativeWindow=$isAfterNativeWindow")
+        if (isAfterNativeWindow) {
+            onAfterNativeActivityClosed()
+        }
+    }
+
+    private fun setupGlView() {
+        val glView = win.appView().glView()
+        glView.isFocusable = true
+        glView.setOnKeyListener { _, _, event ->
+            val eventCopy = KeyEvent(event)
+            val time = RsSystem.currentTimeMs()
+            win.glThread().post {
+                handleKeyEvent(eventCopy, time)
+            }
+            true
+        }
+        val splashView = requireView().findViewById<View>(R.id.splash_view)
+        val animation = FadeOutAnimation(splashView)
+        animation.onFinish.once { value ->
+            hideSplash(splashView, value)
+        }
+        animation.start()
+    }
+
+    private fun openPhoto(uri: Uri) {
+        if (uri.scheme != null) {
+            val scheme = checkNotNull(uri.scheme)
+            // Only file URIs need the read-access check. Other schemes go straight to the wizard.
+            if (scheme.startsWith("file")) {
+                if (!FilePermissions.hasReadAccess(requireActivity(), uri)) {
+                    requestStoragePermission(object : PermissionCallback {
+                        override fun onResult(grantResults: IntArray) {
+                            // 0 is PackageManager.PERMISSION_GRANTED. On denial the photo is not
+                            // opened.
+                            if (grantResults[0] != 0) {
+                                return
+                            }
+                            win.editLandscapeController().startWizard(WizardRequest.Source.Url(uri.toString()))
+                        }
+                    })
+                    return
+                }
+            }
+        }
+        win.editLandscapeController().startWizard(WizardRequest.Source.Url(uri.toString()))
+    }
+
+    fun openReportWeatherDialog() {
+        // A second open is logged and refused. The flag is reset only on dismiss.
+        if (isReportWeatherDialogOpen) {
+            severe("ReportWeatherDialog is already open")
+            return
+        }
+        isReportWeatherDialogOpen = true
+        val dialog = ReportWeatherDialog()
+        dialog.onDismissListener = DialogInterface.OnDismissListener {
+            onReportWeatherDialogDismiss(dialog)
+        }
+        dialog.show(parentFragmentManager, "send_weather_dialog")
+    }
+
+    private fun hideSplash(view: View, value: Any?) {
+        view.visibility = View.GONE
+    }
+
+    private fun handleWallpaperLocationPermission() {
+        // Background location for the wallpaper is requested only from SDK 29.
+        if (Build.VERSION.SDK_INT < 29) {
+            ErrorReporter.instance.report(IllegalStateException("Wallpaper permission asked prior Android Q"))
+            return
+        }
+        requestBackgroundLocationPermission(RsLocale.get("YoWindow Wallpaper is not able to display your current location."))
+    }
+
+    private fun showWeatherReportThanks() {
+        val providerWeather = win.model().weatherModel().weather.providerWeather()
+        if (providerWeather == null) {
+            val reporter = ErrorReporter.instance
+            reporter.setValue("location.isHome", win.model().weatherModel().location.isHome())
+            reporter.report(IllegalStateException("provierWeather is null"))
+        }
+        val reportedWeather = checkNotNull(WeatherManager.instance.reportedWeatherId)
+        val report = UserWeatherReport
+        val text = report.getText(reportedWeather)
+        // "Confirmed!" is used when the report matches the provider weather. "Fixed!" is used
+        // otherwise, including when provider weather is missing.
+        val confirmation = if (providerWeather != null && report.matches(reportedWeather, providerWeather)) {
+            "" + text + ". " + RsLocale.get("Confirmed!")
+        } else {
+            "" + text + ". " + RsLocale.get("Fixed!")
+        }
+        val reportCount = UserWeatherOptions.reportCount
+        var message = RsLocale.get("Thank you!")
+        if (reportCount != 0L) {
+            // A returning reporter sees "Thank you!" half the time, "Send weather more often" a
+            // quarter of the time and the confirmation text a quarter of the time. A first report
+            // (count 0) always gets "Thank you!".
+            if (Random.nextDouble() < 0.5) {
+                message = if (Random.nextDouble() < 0.5) RsLocale.get("Send weather more often") else confirmation
+            }
+        }
+        val finalMessage = message
+        // The toast is drawn in the gl scene, so it is posted to the gl thread.
+        win.glThread().post {
+            showGlToast(finalMessage)
+        }
+    }
+
+    private fun hideLocationSearch(animate: Boolean) {
+        val fragment = findLocationSearchFragment() ?: return
+        val exitAnimation = if (animate) AnimRes.exit else 0
+        // The exit animation is used only when animate is set.
+        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).remove(fragment).i()
+    }
+
     /**
-     * Forwards permission results to the location permission callback of the request.
+     * Before the app is ready the request is ignored with a warning.
      */
-    private class LocationPermissionResultCallback(private val request: PermissionDialogState) : PermissionCallback() {
+    private fun openSubscriptionActivity(source: Int) {
+        if (!isAppReady) {
+            RsLog.warn("openSubscriptionActivity() was not called")
+            return
+        }
+        onBeforeNativeWindowOpen()
+        val controller = checkNotNull(subscriptionController)
+        controller.openSubscription(source, 23)
+    }
 
-        /**
-         * An empty results array enables nothing. setEnabled() runs before onResult(), so the
-         * callback already sees the new state.
-         */
-        override fun onResult(grantResults: IntArray) {
-            val listener = request.listener
-            // The request's listener must be a LocationPermissionCallback, or this cast throws.
-            val callback = listener as LocationPermissionCallback
-            callback.setEnabled(grantResults.isNotEmpty() && PermissionUtil.isPermissionGranted(grantResults))
-            callback.onResult(grantResults)
+    private fun showGlToast(text: String) {
+        if (isDisposed()) {
+            return
+        }
+        val screen = win.appView().screen()
+        screen.setToastText(text)
+        val toast = screen.createToast()
+        screen.addChild(toast)
+        toast.start()
+    }
+
+    private fun isInAppReviewSupported(): Boolean {
+        val device = DeviceInfo.instance
+        // Precedence groups this as (phone or tablet on Play Store) or RuStore on any device.
+        return (device.isPhone() || device.isTablet()) && YoConfig.store == Store.PLAY_STORE || YoConfig.store == Store.RUSTORE
+    }
+
+    private fun openLiveWallpaperChooser() {
+        val context = requireActivity()
+        try {
+            val component = ComponentName(context.packageName, "yo.wallpaper.Wallpaper")
+            val intent = Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER")
+            intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", component)
+            activityResultController.onResult.once { }
+            activityResultController.launch(this, intent)
+        } catch (e: ActivityNotFoundException) {
+            try {
+                val intent = Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER")
+                activityResultController.onResult.once { }
+                activityResultController.launch(this, intent)
+            } catch (e2: ActivityNotFoundException) {
+                try {
+                    val intent = Intent()
+                    intent.action = "com.bn.nook.CHANGE_WALLPAPER"
+                    startActivity(intent)
+                } catch (e3: ActivityNotFoundException) {
+                    val builder = AlertDialog.Builder(context)
+                    builder.setMessage("Live wallpaper error")
+                    builder.setTitle(":(")
+                    builder.create().show()
+                }
+            }
         }
     }
 
-    private class FilePurgeFinishListener : ObjectEventListener<TaskEvent> {
-        override fun onEvent(value: TaskEvent) {
-            log("FilePurgeManager.runningFileTasks.finish")
+    private fun onHuaweiUpdateCheck(error: RsError?) {
+        log("testAppUpdate(), callback")
+    }
+
+    private fun startLandscapeImport(task: Task, isNew: Boolean) {
+        win.glThread().postRunnable(object : Action() {
+            override fun run() {
+                win.appView().landscapeImporter().start(task, isNew)
+            }
+        })
+    }
+
+    private fun attachLocationSearch(fragment: LocationSearchFragment) {
+        fragment.onRestartRequest.on {
+            onSearchRestart(fragment)
+        }
+        fragment.viewModel().onHide.on { animate: Boolean ->
+            hideLocationSearch(animate)
+        }
+        fragment.viewModel().onResult.on { result: LocationSearchResult ->
+            onLocationSearchResultEvent(result)
+        }
+        fragment.viewModel().onPermissionRequest.on { request: PermissionRequest ->
+            onPermissionRequest(request)
+        }
+        fragment.viewModel().onOpenActivity.on { request: OpenActivityRequest ->
+            onOpenActivityRequest(request)
+        }
+        fragment.viewModel().onOpened.on {
+            onSearchOpened()
+        }
+        fragment.viewModel().onClosed.on {
+            onSearchClosed()
+        }
+        fragment.viewModel().onToast.add(object : EventListener<ToastMessage> {
+            override fun onEvent(value: ToastMessage) {
+                Toast.makeText(activity, value.text, ToastUtil.toAndroidDuration(value.duration)).show()
+            }
+        })
+        // App settings results are routed to the search view model while search is attached.
+        activityResultController.register(20, appSettingsResultListener)
+    }
+
+    private fun onSearchRestart(fragment: LocationSearchFragment) {
+        hideLocationSearch(false)
+        // The re-show is posted so it runs after the removal above; showLocationSearch requires
+        // the slot to be empty.
+        handler.post {
+            reopenLocationSearch(fragment)
         }
     }
 
-    private class SignInListener : ObjectEventListener<ActivityResultController.ActivityResult> {
-        override fun onEvent(value: ActivityResultController.ActivityResult) {
-            log("onSignIn()")
+    private fun reopenLocationSearch(fragment: LocationSearchFragment) {
+        // Skipped if the fragment stopped in the meantime.
+        if (isStarted) {
+            showLocationSearch(fragment.viewModel().isInitialHomeSearch())
         }
+    }
+
+    private fun onApplicationPause() {
+        if (debugEnabled) {
+            RsLog.log("onApplicationPause()")
+        }
+        win.onApplicationPause()
+    }
+
+    private fun afterWeatherSettingsResult(result: ActivityResultController.Result) {
+        afterWeatherSettings(result)
+        val isAfterNativeWindow = result.args[0] as Boolean
+        log("after weather settings, isAfterNativeWindow=$isAfterNativeWindow")
+        if (isAfterNativeWindow) {
+            onAfterNativeActivityClosed()
+        }
+    }
+
+    private fun cancelValidateOngoingNotificationTask() {
+        val task = validateOngoingNotificationTask
+        if (task != null) {
+            if (OngoingNotificationService.debug) {
+                RsLog.log("MainFragment.cancelValidateOngoingNotificationTask()")
+            }
+            // Listeners are removed before cancel, so cancelling cannot deliver the validation
+            // callback.
+            task.onFinishSignal.removeAll()
+            task.cancel()
+            validateOngoingNotificationTask = null
+        }
+    }
+
+    private fun onBackHandled(handled: Boolean) {
+        if (!handled) {
+            onExitRequested()
+        }
+    }
+
+    fun pickPhoto() {
+        val intent = PickPhotoIntents.create()
+        activityResultController.startForResult(24, this, intent)
+    }
+
+    private fun updateSessionCount() {
+        val now = TimeUtil.now()
+        val lastStopTime = LaunchStats.lastStopTime()
+        // A restart within 10 minutes (600 000 ms) of the last stop continues the same session.
+        // For example, restarting 5 minutes after a stop changes nothing, while restarting 15
+        // minutes after writes a new count. A zero stop time always starts a new session.
+        if (lastStopTime != 0L && now - lastStopTime <= 600000L) {
+            return
+        }
+        val count = LaunchStats.launchCount() + 1L
+        log("New activity session, count=$count")
+        LaunchStats.setSessionCount(count)
+    }
+
+    private fun onExitRequested() {
+        RsSystem.mainThread().assertThread()
+        // The in-app location back stack is unwound before exit is considered.
+        if (backStackController.goBack()) {
+            return
+        }
+        val orientation = win.androidContext().resources.configuration.orientation
+        val minLaunchCount = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
+        val licenseManager = YoModel.licenseManager
+        // Any one of these conditions exits straight away. The exit ad is shown only when all of
+        // the following hold: the user is free or temporarily unlimited and not on trial; exit ads
+        // are supported and enabled; splash ads are not disabled; the device is not a phone in any
+        // orientation other than portrait (1); and, except in development, at least
+        // exit_ad_minimal_launch_count launches have happened.
+        if (!licenseManager.isFree() && !YoModel.billingModel.isTemporaryUnlimitedUser() || !YoConfig.areExitAdsSupported() ||
+            licenseManager.isTrial() || !GeneralOptions.instance.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled() ||
+            orientation != 1 && DeviceInfo.instance.isPhone() || LaunchStats.launchCount() < minLaunchCount && !RsConfig.isDevelopment
+        ) {
+            (requireActivity() as MainActivity).exit()
+            return
+        }
+        exitAdController.openDialog()
+    }
+
+    private fun handleMenuAction(action: Int) {
+        // Action codes come from the settings result code. 9 and 11 return before win.updateUi().
+        // Every other code, including unknown ones, refreshes the UI afterwards.
+        if (action == 9) {
+            if (YoConfig.isInAppUpdateSupported()) {
+                // The store rate page opens once the update check reports back, whatever its
+                // error.
+                appUpdateController?.checkUpdate(0) { error: RsError? ->
+                    YoModelHelper.openStoreRatePage(requireActivity())
+                }
+                return
+            }
+            AppUpdateController.openStorePage(this)
+            return
+        }
+        when (action) {
+            1 -> openSubscription(0)
+            5 -> {
+                if (DeviceInfo.instance.isTv()) {
+                    var text = "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
+                    text = text + "RsAndroidUtil.isTv=" + RsAndroidUtil.isTv(requireContext()) + "\n"
+                    val uiModeManager = requireContext().getSystemService("uimode") as UiModeManager
+                    text = text + "uiModeManager.currentModeType=" + uiModeManager.currentModeType
+                    val dialog = androidx.appcompat.app.AlertDialog.Builder(requireActivity()).create()
+                    dialog.setMessage(text)
+                    dialog.show()
+                }
+                win.debugController().open()
+            }
+            10 -> {
+                val params = HashMap<String, String>()
+                params["name"] = "settings"
+                Analytics.instance.logEvent("action", params)
+                GeneralOptions.instance.setLastRateTime(TimeUtil.now())
+                if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
+                    openRateApp()
+                    return
+                }
+                fiveStarDialogController.open()
+            }
+            7 -> openWallpaperSettings()
+            8 -> {
+                val consentController = YoModel.ad.consentController as AndroidAdConsentController?
+                consentController?.openPrivacyOptions(this)
+            }
+        }
+        if (action == 11) {
+            openReportWeatherDialog()
+            return
+        }
+        win.updateUi()
+    }
+
+    private fun landscapeUrlToId(url: String): String? {
+        var result = url
+        // Strips the trailing "landscape.yla" together with the character before it. For example,
+        // ".../l/123/landscape.yla" becomes ".../l/123"; the segment "123" is numeric, so that
+        // trimmed URL is returned as the id. A non-numeric segment such as "abc" gives
+        // "com.yowindow.abc". A URL without a last path segment gives null.
+        var index = url.indexOf("landscape.yla")
+        if (index != -1) {
+            index--
+            result = url.substring(0, index)
+        }
+        val lastPathSegment = Uri.parse(result).lastPathSegment ?: return null
+        return try {
+            Integer.parseInt(lastPathSegment)
+            result
+        } catch (e: NumberFormatException) {
+            "com.yowindow.$lastPathSegment"
+        }
+    }
+
+    private fun createLandscapeImportTask(uri: Uri): Task {
+        return ThreadTask(win.glThread()) {
+            // Runs on the gl thread. The load task is kept so onDestroyView can cancel it.
+            val task = LandscapeLoadTask(uri.toString())
+            landscapeLoadTask = task
+            task.start()
+        }
+    }
+
+    private fun onApplyInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        windowInsets = insets
+        applyWindowInsets()
+        return insets
+    }
+
+    fun openRateApp() {
+        if (YoModel.remoteConfig.getBoolean("in_app_reviews") && isInAppReviewSupported()) {
+            // inAppReview is created in onCreate, so it is non-null here. The callback passed to
+            // launch opens the store rate page.
+            val review = checkNotNull(inAppReview)
+            review.launch(requireActivity()) {
+                YoModelHelper.openStoreRatePage(requireActivity())
+            }
+            return
+        }
+        YoModelHelper.openStoreRatePage(requireActivity())
+    }
+
+    private fun afterCurrentWeatherSettings(result: ActivityResultController.Result) {
+        if (result.data != null) {
+            val manager = Host.instance.locations().manager()
+            manager.invalidate()
+            manager.apply()
+        }
+        hideSystemUi()
+    }
+
+    private fun flushHttpCache() {
+        try {
+            // HttpResponseCache.getInstalled() returns null when no cache is installed. Any
+            // reflection failure is reported, not thrown.
+            val cache = Class.forName("android.net.http.HttpResponseCache").getMethod("getInstalled").invoke(null)
+            if (cache != null) {
+                Class.forName("android.net.http.HttpResponseCache").getMethod("flush").invoke(cache)
+            }
+        } catch (e: Exception) {
+            ErrorReporter.instance.report(e)
+        }
+    }
+
+    private fun onGlKey(view: View, keyCode: Int, event: KeyEvent): Boolean {
+        return false
+    }
+
+    private fun onOptionsChange() {
+        hideSystemUi()
+    }
+
+    private fun applyWindowInsets() {
+        val insets = windowInsets ?: return
+        val types = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.e()
+        // When neither immersive nor fullscreen, one more inset type is added to the two always
+        // used, so content also keeps clear of it.
+        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.instance.isFullscreen()) types or WindowInsetsCompat.Type.f() else types)
+        val bottom = visibleInsets.bottom
+        win.setInsets(visibleInsets.top, bottom)
+        val mainView = requireView().findViewById<View>(R.id.main)
+        // Only free licences pad the bottom of the main view. The splash always takes the full
+        // bottom inset.
+        val paddingBottom = if (YoModel.licenseManager.isFree()) visibleInsets.bottom else 0
+        mainView.setPadding(visibleInsets.left, mainView.paddingTop, visibleInsets.right, paddingBottom)
+        val splashContent = requireView().findViewById<View>(R.id.splash_view_content)
+        splashContent.setPadding(visibleInsets.left, splashContent.paddingTop, visibleInsets.right, visibleInsets.bottom)
+    }
+
+    fun onLocationSearchResult(result: LocationSearchResult) {
+        val fragment = checkNotNull(findLocationSearchFragment())
+        fragment.viewModel().onResult(result)
+        val locationId = result.locationId()
+        val isHome = result.isHome()
+        if (locationId != null) {
+            backStackController.onLocationSelected(locationId, isHome)
+        }
+        win.updateUi()
+    }
+
+    private fun onLocationSearchResultEvent(result: LocationSearchResult) {
+        onLocationSearchResult(result)
+    }
+
+    private fun onPermissionRequest(request: PermissionRequest) {
+        askPermissions(AndroidPermissions.locationPermissions(), object : PermissionCallback {
+            override fun onResult(grantResults: IntArray) {
+                request.onResult(grantResults)
+            }
+        })
+    }
+
+    private fun onOpenActivityRequest(request: OpenActivityRequest) {
+        val args = request.args
+        openActivity(if (args != null) BundleConverter.toBundle(args.toMap()) else null, request.code)
+    }
+
+    private fun onFileTasksStart(event: TaskEvent) {
+        RsLog.log("FilePurgeManager.runningFileTasks.start")
+    }
+
+    private fun showLocationSearch(isInitialHomeSearch: Boolean) {
+        RsLog.logFormat("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch)
+        // Only one search fragment may be shown at a time.
+        RsAndroidUtil.check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
+        val consentController = YoModel.ad.consentController
+        val isPrivacyOptionsRequired = consentController != null && consentController.isPrivacyOptionsRequired()
+        val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, isPrivacyOptionsRequired)
+        attachLocationSearch(fragment)
+        childFragmentManager.beginTransaction().setCustomAnimations(AnimRes.enter, 0).q(R.id.location_search_fragment, fragment).h()
+    }
+
+    private fun onReportWeatherDialogDismiss(dialog: ReportWeatherDialog) {
+        // After disposal the flag is not reset and no thanks are shown.
+        if (isDisposed()) {
+            return
+        }
+        isReportWeatherDialogOpen = false
+        if (dialog.isWeatherSent) {
+            showWeatherReportThanks()
+        }
+    }
+
+    private fun resumeAfterAppReady() {
+        // Purchases are validated on resume. This is skipped on watches, in debug builds, with a
+        // RuStore billing service, and on Play Store when RuStore purchases are to be checked
+        // there.
+        if (YoConfig.isBillingSupported()) {
+            val billingController = YoModel.billingController ?: throw IllegalStateException("BillingController is null")
+            val config = YoConfig.instance
+            if (!config.isWatch() && !config.isDebugBuild() &&
+                (YoConfig.store != Store.PLAY_STORE || !YoModel.licenseManager.toCheckRustorePurchasesInPlay)
+            ) {
+                val service = billingController.service as IAndroidBillingService
+                if (service.id != BillingIds.rustore()) {
+                    val controller = checkNotNull(subscriptionController)
+                    controller.validatePurchases(false)
+                }
+            }
+        }
+        // Params queued by onNewIntent are applied on the next resume after readiness.
+        if (pendingIntentParams != null) {
+            applyIntentParams()
+        }
+        subscriptionController?.onResume()
+    }
+
+    private fun requestBackgroundLocationPermission(message: String) {
+        // A new request cancels any previous one. The ask time is recorded before the request
+        // starts, and the finish callback clears the field.
+        backgroundLocationRequest?.cancel()
+        val now = TimeUtil.now()
+        GeneralOptions.instance.backgroundLocation().setAskTime(now)
+        val request = BackgroundLocationPermissionRequest(permissionUiController, 2)
+        backgroundLocationRequest = request
+        request.setMessage(message)
+        request.onFinish.once(backgroundPermissionFinishCallback)
+        request.start()
+    }
+
+    private fun onSearchClosed() {
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onSearchClosed()")
+        }
+        onAfterNativePopupClosed()
+    }
+
+    private fun showNewLandscapesGuide() {
+        val guideController = win.guideController() as AndroidGuideController
+        if (guideController.currentGuide() != null) {
+            return
+        }
+        val guide: Guide = NewLandscapesGuide(guideController)
+        guide.isForced = true
+        guideController.startGuide(guide)
+    }
+
+    private fun onSearchOpened() {
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onSearchOpened()")
+        }
+        onBeforeNativeWindowOpen()
+    }
+
+    private fun runDevelopmentTests() {
+        val manager = Host.instance.locations().manager()
+        if (testingSubscriptions) {
+            RsConfig.instance.updateDevelopmentMode(RsConfig.isDevelopment)
+            RsLib.instance().handler().post {
+                testSubscription()
+            }
+        }
+        if (testingWidgets) {
+            RsLib.instance().handler().post {
+                requireActivity().finish()
+            }
+        }
+        if (testLandscapeCard) {
+            RsLib.instance().handler().post {
+                testController.testLandscapeCard()
+            }
+        }
+        if (testingWeatherSettings) {
+            RsLib.instance().handler().post {
+                openWeatherSettings()
+            }
+        }
+        if (testingWithTestController) {
+            RsLib.instance().handler().postDelayed({ testController.toggle() }, 1000L)
+        }
+        if (testingOpenComment) {
+            testController.testOpenComment()
+        }
+        if (testingAlarm) {
+            overflowMenuController.testAlarm()
+        }
+        if (testingRadar) {
+            RsLib.instance().handler().postDelayed({ openRadarActivity() }, 1000L)
+        }
+        if (testingLocationSearch) {
+            RsLib.instance().handler().postDelayed({ openLocationSearch() }, 1000L)
+        }
+        if (testingLandscapeOrganizer) {
+            RsLib.instance().handler().postDelayed({ win.openLandscapeOrganizer() }, 1000L)
+        }
+        if (testingLandscapeOrganizerScroll) {
+            RsLib.instance().handler().postDelayed({ testController.testLandscapeOrganizerScroll() }, 1000L)
+        }
+        if (testingEditLandscape) {
+            RsLib.instance().handler().postDelayed({ testEditLandscape(manager) }, 1000L)
+        }
+    }
+
+    private fun onSettingsResultCode(action: Int) {
+        // hasAppStarted is false between onPause and onPostResume. A settings result delivered in
+        // that window is held until onPostResume.
+        if (!hasAppStarted) {
+            pendingMenuAction = action
+            return
+        }
+        handleMenuAction(action)
+    }
+
+    private fun testSubscription() {
+        if (testingSale) {
+            SubscriptionUtil.openSale(requireActivity(), false)
+            return
+        }
+        openSubscription(0)
+    }
+
+    private fun findLocationSearchFragment(): LocationSearchFragment? {
+        return childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
+    }
+
+    private fun onSkyEraserResult(resultCode: Int, data: Intent?) {
+        // -1 is Activity.RESULT_OK. The landscape is selected only when the editor reports an
+        // update, and its id is the result's data string.
+        if (data != null && resultCode == -1) {
+            GeneralOptions.instance.setPhotoLandscapeMade(true)
+            Analytics.instance.setUserProperty("photo_landscape_made", "true")
+            val dataString = data.dataString
+            if (data.getBooleanExtra("param_landscape_updated", false)) {
+                val landscapeId = checkNotNull(dataString)
+                landscapeOrganizerController.onLandscapeUpdated()
+                win.selectLandscape(landscapeId, "location")
+                if (YoFeatures.useSaf() && !YoStorage.landscapeStorage.isInitialized()) {
+                    win.openStorageSetup()
+                }
+            }
+        }
+    }
+
+    private fun onStartAfterAppReady() {
+        log("MainFragment.onStartAfterAppReady()")
+        storeController?.onStart()
+        landscapeOrganizerController.onStart()
+        // A search fragment restored from saved state has no listeners yet. They are attached
+        // here, once.
+        if (restoreLocationSearch) {
+            val fragment = findLocationSearchFragment()
+            if (fragment != null) {
+                attachLocationSearch(fragment)
+                childFragmentManager.beginTransaction().y(fragment).h()
+            }
+            restoreLocationSearch = false
+        }
+    }
+
+    fun openWeatherSettings() {
+        log("openWeatherSettings(), before native-window open")
+        onBeforeNativeWindowOpen()
+        val intent = Intent(activity, WeatherSettingsActivity::class.java)
+        activityResultController.onResult.once { result ->
+            afterWeatherSettingsResult(result)
+        }
+        activityResultController.launch(this, intent)
+    }
+
+    private fun onStopAfterAppReady() {
+        storeController?.onStop()
+    }
+
+    override fun canGoBack(): Boolean {
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onBackPressed()")
+        }
+        // Before the app is ready, back is left to the activity. Afterwards handlers are tried in
+        // this order: alarm, test panel, landscape editor, search, organizer host, organizer
+        // controller, then the window. Back is always reported as consumed; exit is decided in
+        // onBackHandled.
+        if (!isAppReady) {
+            return false
+        }
+        val alarm = alarmController
+        if (alarm != null && alarm.onBackPressed()) {
+            return true
+        }
+        val testFragment = childFragmentManager.findFragmentById(R.id.test_fragment_container)
+        if (testFragment != null && testFragment.isVisible) {
+            testController.toggle()
+            return true
+        }
+        val editFragment = childFragmentManager.findFragmentById(R.id.landscape_edit_fragment) as? LandscapeEditFragment
+        if (editFragment != null && editFragment.onBackPressed()) {
+            return true
+        }
+        val searchFragment = childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
+        if (searchFragment != null && searchFragment.onBackPressed()) {
+            return true
+        }
+        val fragmentManager = childFragmentManager
+        val organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
+        if (organizerFragment != null && organizerFragment is LandscapeOrganizerHostFragment) {
+            fragmentManager.S0()
+            return true
+        }
+        if (landscapeOrganizerController.onBackPressed()) {
+            return true
+        }
+        win.handleBack { handled: Boolean ->
+            onBackHandled(handled)
+        }
+        return true
+    }
+
+    override fun handleIntent(intent: Intent) {
+        val startTime = System.currentTimeMillis()
+        if (debugEnabled) {
+            log("MainFragment.onNewIntent(), action=" + intent.action)
+        }
+        // The activity's intent is replaced so later reads of requireActivity().intent see this
+        // one.
+        requireActivity().intent = intent
+        val params = MainIntentParams()
+        try {
+            // A parse failure shows a toast, but the params object is still queued.
+            params.parse(intent)
+        } catch (e: YoActivityInputException) {
+            Toast.makeText(activity, RsLocale.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+        }
+        pendingIntentParams = params
+        processIntent(intent)
+        win.onNewIntent(intent)
+        val endTime = System.currentTimeMillis()
+        if (debugEnabled) {
+            log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
+        }
+    }
+
+    override fun onRootReady() {
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onPostResume()")
+        }
+        hasAppStarted = true
+        val action = pendingMenuAction
+        // -1 means nothing is pending. Only the last deferred action is kept.
+        if (action != -1) {
+            handleMenuAction(action)
+            pendingMenuAction = -1
+        }
+    }
+
+    override fun onVisibilityChanged(hasFocus: Boolean) {
+        this.hasWindowFocus = hasFocus
+    }
+
+    fun takePicture() {
+        val uri = TakePictureUris.create(requireContext())
+        if (uri != null) {
+            val intent = TakePictureIntents.create(requireActivity(), uri)
+            if (intent != null) {
+                lastTakePictureUri = uri.toString()
+                activityResultController.startForResult(26, this, intent)
+            }
+        }
+    }
+
+    fun openSubscription(source: Int) {
+        openSubscriptionActivity(source)
+    }
+
+    fun openHelp() {
+        helpController.onClose().add(object : EventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                helpController.onClose().remove(this)
+                onAfterNativePopupClosed()
+            }
+        })
+        log("openHelp(), before native-window open")
+        onBeforeNativeWindowOpen()
+        helpController.open()
+    }
+
+    fun hideSystemUi() {
+        val window = requireActivity().window
+        // On watches the immersive flag is added to the current flags and nothing else is changed.
+        if (YoConfig.instance.isWatch()) {
+            val decorView = window.decorView
+            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
+            return
+        }
+        applyWindowInsets()
+        RsLib.instance().mainThread().assertThread()
+        // Immersive mode hides bars through the insets controller and skips the legacy flags.
+        if (RsConfig.isImmersiveMode) {
+            val controller = WindowInsetsControllerCompat(window, mainContentLayout)
+            controller.hide(WindowInsetsCompat.Type.f())
+            controller.setSystemBarsBehavior(2)
+            return
+        }
+        // Legacy system UI flags: 5380 hides the status bar with sticky immersive layout, 5894 also hides navigation
+        var flags = if (isImmersive()) 5380 else 0
+        // Fullscreen overrides the immersive value. Sticky mode adds the immersive bit to either.
+        if (GeneralOptions.instance.isFullscreen()) {
+            flags = 5894
+        }
+        if (YoConfig.isImmersiveSticky()) {
+            flags = flags or View.SYSTEM_UI_FLAG_IMMERSIVE
+        }
+        mainContentLayout.systemUiVisibility = flags
+    }
+
+    fun openLandscapeCard(bundle: RsBundle) {
+        val activity = requireActivity()
+        // Tablets use the dialog activity. It is started from the activity with request code 28,
+        // so the result goes to the activity, not to this fragment's controller.
+        val intent = if (DeviceInfo.instance.isTablet()) {
+            Intent(activity, LandscapeCardDialogActivity::class.java)
+        } else {
+            Intent(activity, LandscapeCardActivity::class.java)
+        }
+        intent.putExtras(BundleConverter.toBundle(bundle.toMap()))
+        activity.startActivityForResult(intent, 28)
+    }
+
+    fun openLocationSearch(isInitialHomeSearch: Boolean = false) {
+        val fragment = findLocationSearchFragment()
+        if (fragment != null) {
+            RsLog.info("MainFragment", "openLocationSearch: already openned")
+            return
+        }
+        // Without a home location, search always opens as the initial home search.
+        showLocationSearch(Host.instance.locations().manager().homeId() == null || isInitialHomeSearch)
+    }
+
+    fun openOptionsActivity() {
+        if (debugEnabled) {
+            RsLog.log("MainFragment.openOptionsActivity()")
+        }
+        onBeforeNativeWindowOpen()
+        val intent = Intent(activity, SettingsActivity::class.java)
+        intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        activityResultController.startForResult(19, this, intent)
+    }
+
+    fun openRadarActivity() {
+        log("openRadarActivity(), before native-window open")
+        onBeforeNativeWindowOpen()
+        GeneralOptions.markFeatureSeen("radar")
+        GeneralOptions.instance.setRadarOpenTime(TimeUtil.now())
+        val location = win.model().location()
+        val manager = location.locationManager()
+        var latitude: Double
+        var longitude: Double
+        // NaN marks "no geo position"; the selected location's earth position is used instead.
+        if (location.isGeoLocation()) {
+            val geoLocation = manager.geoLocation()
+            latitude = geoLocation.latitude()
+            longitude = geoLocation.longitude()
+        } else {
+            latitude = Double.NaN
+            longitude = Double.NaN
+        }
+        if (latitude.isNaN()) {
+            val point = requireLocationInfo().earthPosition()
+            latitude = point.latitude()
+            longitude = point.longitude()
+        }
+        val intent = Intent(context, RadarActivity::class.java)
+        intent.putExtras(RadarParams.createArgs(latitude, longitude, location.id()))
+        intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        activityResultController.onResult.once { result ->
+            onRadarClosed(result)
+        }
+        activityResultController.launch(this, intent)
+    }
+
+    fun hideProgress() {
+        progressView.visibility = View.GONE
+    }
+
+    fun openWallpaperSettings() {
+        openLiveWallpaperChooser()
+    }
+
+    fun afterAppReady() {
+        RsLog.info("MainFragment", "afterAppReady")
+        if (isDisposed()) {
+            return
+        }
+        // afterAppReady may run only once per fragment. A second call throws.
+        if (isAppReady) {
+            throw IllegalStateException("App already started")
+        }
+        isAppReady = true
+        // Windows opened before the app became ready were only counted. The count is passed on so
+        // the window starts out accounting for them.
+        if (childWindowCount != 0) {
+            win.setChildWindowCount(childWindowCount)
+        }
+        statisticsController.onAppReady()
+        afterAppReadyHook()
+        YoAlarmInitReceiver.init(activity)
+        val info = checkNotNull(win.model().location().info())
+        setLocationInfo(info)
+        val launchCount = LaunchStats.launchCount() + 1L
+        LaunchStats.setLaunchCount(launchCount)
+        Analytics.instance.setUserProperty("launch_count", "" + launchCount)
+        fpsViewController = FpsViewController(this)
+        fpsViewController.start()
+        hideSystemUiTimer.start()
+        exitAdController.start()
+        val appView = win.appView()
+        appView.glView().onTouch.add(glTouchListener)
+        if (RsAndroidUtil.isKeyboardDevice()) {
+            appView.glView().setOnKeyListener(glKeyListener)
+        }
+        if (YoConfig.isBillingSupported()) {
+            val controller = SubscriptionController(this)
+            subscriptionController = controller
+            controller.start()
+        }
+        // onStart may have run before readiness. Its ready-dependent half runs now.
+        if (isStarted) {
+            onStartAfterAppReady()
+        }
+        // The fragment may already be paused when readiness arrives. In that case the pause is
+        // reported (unless a child window explains it) instead of the resume.
+        if (isPaused()) {
+            if (childWindowCount == 0) {
+                onApplicationPause()
+            }
+        } else {
+            resumeAfterAppReady()
+        }
+        onOptionsChange()
+        YoModel.options.onChange.add(optionsChangeListener)
+        // The launch intent queued by handleIntent is processed now. A handled intent suppresses
+        // the guide below.
+        val intent = pendingIntent
+        val handled: Boolean
+        if (intent != null) {
+            handled = afterAppReadyHandleIntent(intent)
+            pendingIntent = null
+        } else {
+            handled = false
+        }
+        // The guide starts only when no intent was handled, onboarding is inactive, and neither
+        // immersive nor presentation mode is on.
+        if (!handled && !win.onboarding().isActive() && !RsConfig.isImmersiveMode && !RsConfig.isPresentationMode) {
+            win.guideController().start()
+        }
+        val result = appReadyActivityResult
+        if (result != null) {
+            // Replayed with isAfterNativeWindow false, so listeners do not call
+            // onAfterNativeActivityClosed for it.
+            handleActivityResult(result.requestCode, result.resultCode, result.data, false)
+        }
+        landscapeOrganizerController.onAppReady()
+        testController.start()
+        if (RsConfig.isDevelopment) {
+            val task = FilePurgeManager.runningFileTasks()
+            task.onStartSignal.on(fileTasksStartCallback)
+            task.onFinishSignal.add(fileTasksFinishListener)
+        }
+        val alarm = pendingResult
+        if (alarm != null) {
+            alarmController?.onAlarmStarted(alarm)
+            pendingResult = null
+        }
+        if (YoConfig.store == Store.HUAWEI) {
+            appUpdateController?.checkUpdate(0) { error: RsError? ->
+                onHuaweiUpdateCheck(error)
+            }
+        }
+        if (RsConfig.isDevelopment) {
+            runDevelopmentTests()
+        }
+        fiveStarDialogController.setMinStars(YoModel.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt())
+    }
+
+    fun askPermissions(permissions: Array<String>, callback: PermissionCallback) {
+        permissionUiController.request(2, permissions, callback)
+    }
+
+    /**
+     * In presentation or immersive mode, back goes to that mode's controller on the gl thread and
+     * counts as handled.
+     */
+    fun handleModeBack(): Boolean {
+        if (RsConfig.isPresentationMode) {
+            win.glThread().postRunnable(object : Action() {
+                override fun run() {
+                    win.presentationController().onBack()
+                }
+            })
+            return true
+        }
+        if (RsConfig.isImmersiveMode) {
+            win.glThread().post {
+                win.immersiveController().onBackPressed()
+            }
+            return true
+        }
+        return false
+    }
+
+    fun openWeatherAlert(abstractId: String, alertId: String) {
+        onBeforeNativeWindowOpen()
+        val intent = Intent(activity, WeatherAlertActivity::class.java)
+        intent.putExtra("abstractId", abstractId)
+        intent.putExtra("alertId", alertId)
+        activityResultController.onResult.once {
+            onAfterNativeActivityClosed()
+        }
+        activityResultController.launch(this, intent)
+    }
+
+    fun openWeatherAlerts(abstractId: String) {
+        onBeforeNativeWindowOpen()
+        val intent = Intent(activity, WeatherAlertListActivity::class.java)
+        intent.putExtra("abstractId", abstractId)
+        activityResultController.onResult.once {
+            onAfterNativeActivityClosed()
+        }
+        activityResultController.launch(this, intent)
+    }
+
+    /**
+     * Counterpart of onBeforeNativeWindowOpen for native activities. The child window count is not
+     * decremented here. onResume decrements it once isChildWindowClosing is set, so the resume
+     * caused by the returning activity still sees a non-zero count and does not fire
+     * onApplicationResume.
+     */
+    fun onAfterNativeActivityClosed() {
+        log("onAfterNativeActivityClosed()")
+        if (!win.isGlReady()) {
+            throw RuntimeException("gl thread is not ready")
+        }
+        isChildWindowClosing = true
+        win.resumeAfterNativeWindow()
+    }
+
+    /**
+     * Counterpart of onBeforeNativeWindowOpen for in-fragment popups such as help and location
+     * search. These cause no onPause/onResume, so the count drops at once.
+     */
+    fun onAfterNativePopupClosed() {
+        log("onAfterNativePopupClosed()")
+        if (!win.isGlReady()) {
+            throw RuntimeException("gl thread is not ready")
+        }
+        childWindowCount--
+        win.resumeAfterNativeWindow()
+    }
+
+    /**
+     * Each call must be balanced by exactly one onAfterNativeActivityClosed or
+     * onAfterNativePopupClosed. The count grows even before the app is ready so that afterAppReady
+     * can hand it to the window. The window itself is paused only once the app is ready.
+     */
+    fun onBeforeNativeWindowOpen() {
+        log("onBeforeNativeWindowOpen()")
+        if (!isDisposed()) {
+            childWindowCount++
+            if (isAppReady) {
+                win.pauseForNativeWindow()
+            }
+        }
+    }
+
+    fun openSkyEditor(landscapeId: String, callback: () -> Unit) {
+        // The callback is kept until the editor returns through request code 25 in
+        // handleActivityResult. A second call replaces it.
+        val uri = Uri.parse(landscapeId)
+        val intent = SkyEraserIntents.create(requireContext(), uri, bundleOf("EXTRA_SCREEN" to SkyEraserScreen.SKY_EDITOR.id))
+        editLandscapeSkyCallback = callback
+        activityResultController.startForResult(25, this, intent)
+    }
+
+    fun requestStoragePermission(callback: PermissionCallback) {
+        permissionUiController.request(3, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), callback)
+    }
+
+    /**
+     * Main thread only. The value is read back through requireLocationInfo.
+     */
+    fun setLocationInfo(value: LocationInfo) {
+        RsSystem.mainThread().assertThread()
+        currentLocationInfo = value
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onActivityResult(), requestCode=$requestCode")
+        }
+        // Before the app is ready only the latest result is kept. afterAppReady replays it.
+        if (isAppReady) {
+            handleActivityResult(requestCode, resultCode, data, true)
+            return
+        }
+        if (appReadyActivityResult != null) {
+            RsLog.warn("MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten")
+        }
+        appReadyActivityResult = ActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        val newOrientation = newConfig.orientation
+        super.onConfigurationChanged(newConfig)
+        if (orientation != newOrientation) {
+            orientation = newOrientation
+            val viewTreeObserver = requireView().viewTreeObserver
+            val width = requireView().width
+            // Width is sampled before the new layout. The listener waits for the first layout
+            // whose width differs, then removes itself, reapplies system UI and notifies
+            // listeners.
+            viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    if (requireView().width != width) {
+                        requireView().viewTreeObserver.removeOnGlobalLayoutListener(this)
+                        hideSystemUi()
+                        layoutChangeSignal.dispatch()
+                    }
+                }
+            })
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // lastTakePictureUri is kept across recreation so the camera result can still find its
+        // file in a new instance.
+        if (savedInstanceState != null) {
+            lastTakePictureUri = savedInstanceState.getString("param_last_take_picture_uri")
+        }
+        savedState = savedInstanceState
+        isFirstCreate = savedInstanceState == null
+        val activity = requireActivity()
+        if (activity is MainActivity) {
+            setPaused(activity.isActivityPaused())
+        }
+        // A restored location search fragment is flagged so onStartAfterAppReady reattaches its
+        // listeners once the app is ready.
+        if (!isFirstCreate) {
+            val fragment = findLocationSearchFragment()
+            restoreLocationSearch = fragment != null
+            if (fragment != null) {
+                childFragmentManager.beginTransaction().o(fragment).h()
+            }
+        }
+        AppGraph.instance.inject(this)
+        // Created only once per fragment instance.
+        if (inAppReview == null) {
+            inAppReview = Host.inAppReviewProvider.create()
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onCreateView(), action=" + requireActivity().intent.action)
+        }
+        val intent = requireActivity().intent
+        testingWidgets = intent.getBooleanExtra("testing_widgets", false)
+        testingSubscriptions = intent.getBooleanExtra("testing_subscriptions", false)
+        testingSale = intent.getBooleanExtra("testing_sale", false)
+        testLandscapeCard = intent.getBooleanExtra("test_landscape_card", false)
+        testingWeatherSettings = intent.getBooleanExtra("testing_weather_settings", false)
+        testingWithTestController = intent.getBooleanExtra("testing_with_test_controller", false)
+        testingOpenComment = intent.getBooleanExtra("testing_open_comment", false)
+        testingAlarm = intent.getBooleanExtra("testing_alarm", false)
+        testingRadar = intent.getBooleanExtra("testing_radar", false)
+        testingLocationSearch = intent.getBooleanExtra("testing_location_search", false)
+        testingLandscapeOrganizer = intent.getBooleanExtra("testing_landscape_organizer", false)
+        testingLandscapeOrganizerScroll = intent.getBooleanExtra("testing_landscape_organizer_scroll", false)
+        testingEditLandscape = intent.getBooleanExtra("testing_edit_landscape", false)
+        val startTime = System.currentTimeMillis()
+        val view = inflater.inflate(R.layout.mobile_root_fragment, container, false)
+        if (intent.getBooleanExtra("development", false)) {
+            RsConfig.isDevelopment = true
+        }
+        DeviceProfile.update(false)
+        requireActivity().window.setBackgroundDrawable(null)
+        val initError = Host.instance.initError()
+        if (initError != null) {
+            showLaunchError(initError)
+            return view
+        }
+        if (RsLib.hasLoadError) {
+            ResourceErrorDialog.create(requireActivity(), "rslib").show()
+            ErrorReporter.instance.report(RuntimeException("Rslib load error reported"))
+            return view
+        }
+        val missingResource = RsLib.missingResource
+        if (missingResource != null) {
+            ResourceErrorDialog.create(requireActivity(), missingResource).show()
+            ErrorReporter.instance.report(RuntimeException("Resource NOT found dialog shown"))
+            return view
+        }
+        // This is only a warning. Repeated calls continue and rebuild every controller.
+        val count = onCreateViewCount + 1
+        onCreateViewCount = count
+        if (count > 1) {
+            RsLog.warn("MainFragment.onCreate() called more than 1 time, count=$count")
+        }
+        progressView = view.findViewById(R.id.progress_view)
+        helpController = HelpController(this)
+        val store = YoConfig.store
+        if (store != Store.HUAWEI) {
+            dynamicLinkController = DynamicLinkController(this)
+        }
+        overflowMenuController = OverflowMenuController(this)
+        shareController = ShareController(this)
+        fiveStarDialogController = FiveStarDialogController(this)
+        if (YoConfig.store != Store.HUAWEI) {
+            storeController = StoreController(this)
+        }
+        if (YoConfig.isAlarmSupported()) {
+            alarmController = AlarmController(this)
+        }
+        statisticsController = StatisticsController()
+        exitAdController = ExitAdController(this)
+        testController = TestController(this)
+        permissionUiController = PermissionUiController(this)
+        activityResultController = ActivityResultController()
+        // Request codes served by activityResultController. Unregistered codes fall through to the
+        // switch in handleActivityResult. Code 20 is registered when location search attaches.
+        activityResultController.register(19, settingsResultListener)
+        activityResultController.register(21, locationPropertiesResultListener)
+        activityResultController.register(22, skyEraserResultListener)
+        activityResultController.register(23, subscriptionResultListener)
+        activityResultController.register(24, pickPhotoResultListener)
+        activityResultController.register(26, takePictureResultListener)
+        activityResultController.register(27, extraResultListener)
+        if (YoConfig.store == Store.HUAWEI || !RsConfig.isDevelopment || YoConfig.instance.isDebugBuild()) {
+            appUpdateController = AppUpdateController(this)
+        }
+        landscapeOrganizerController = LandscapeOrganizerController(this)
+        landscapeCardController = LandscapeCardController(landscapeOrganizerController)
+        landscapeCardController.setOrganizerController(landscapeOrganizerController)
+        if (savedInstanceState != null) {
+            landscapeOrganizerController.restore()
+        }
+        val contentLayout = view.findViewById<RelativeLayout>(R.id.main_content)
+        mainContentLayout = contentLayout
+        // A fragment recreated from saved state does not handle the launch intent again.
+        if (isFirstCreate) {
+            processIntent(intent)
+        }
+        val params = MainIntentParams()
+        try {
+            params.parse(intent)
+        } catch (e: YoActivityInputException) {
+            Toast.makeText(activity, RsLocale.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+        }
+        win = MainScreenController(this, view)
+        win.attachTo(contentLayout)
+        win.intentParams = params
+        win.onGlViewCreated.on(glViewCreatedCallback)
+        win.onAppReady.on(appReadyCallback)
+        win.onNewIntent(intent)
+        win.start()
+        // Loading starts right after the window starts. onAppReady fires later and drives
+        // afterAppReady.
+        val loadTask = checkNotNull(win.loadTask())
+        loadTask.start()
+        val activity = requireActivity()
+        if (activity is MainActivity) {
+            activity.onEvent.add(mainActivityEventListener)
+        }
+        orientation = requireContext().resources.configuration.orientation
+        activity.volumeControlStream = 3
+        // Fires hideSystemUi. glTouchListener restarts it on every touch once the app is ready.
+        hideSystemUiTimer = Timer(5000L, 1)
+        hideSystemUiTimer.onTick.add(hideSystemUiTimerListener)
+        backStackController = BackStackController(win)
+        val locationId = params.locationId
+        // The intent's location becomes the first back stack entry.
+        if (locationId != null) {
+            backStackController.push(locationId)
+        }
+        // Insets are tracked only in edge-to-edge mode. Otherwise applyWindowInsets returns at
+        // once because no insets are stored.
+        if (EdgeToEdgeUtil.isEnabled(requireContext())) {
+            if (Build.VERSION.SDK_INT >= 29) {
+                requireActivity().window.isNavigationBarContrastEnforced = false
+            }
+            ViewCompat.setOnApplyWindowInsetsListener(view) { insetsView, insets ->
+                onApplyInsets(insetsView, insets)
+            }
+        }
+        val endTime = RsSystem.currentTimeMs()
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
+        }
+        return view
+    }
+
+    override fun onDestroy() {
+        val activity = requireActivity()
+        if (activity is MainActivity) {
+            // Lock-screen display ends with the fragment.
+            if (activity.isShowingOverLockScreen()) {
+                activity.clearShowOverLockScreen()
+            }
+        }
+        val consentController = YoModel.ad.consentController as AndroidAdConsentController?
+        val task = consentController?.loadTask()
+        task?.cancel()
+        setDisposed(true)
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onDestroy()")
+        }
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        // Marked disposed first, so work posted earlier returns early.
+        setDisposed(true)
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onDestroyView()")
+        }
+        // Detached early so a late readiness event cannot run afterAppReady on a torn-down
+        // fragment.
+        win.onGlViewCreated.detach(glViewCreatedCallback)
+        win.onAppReady.detach(appReadyCallback)
+        LaunchStats.setLastDestroyTime(TimeUtil.now())
+        helpController.dispose()
+        dynamicLinkController = null
+        win.guideController().dispose()
+        widgetController?.dispose()
+        widgetController = null
+        hideSystemUiTimer.onTick.remove(hideSystemUiTimerListener)
+        overflowMenuController.dispose()
+        shareController.dispose()
+        fiveStarDialogController.dispose()
+        storeController?.dispose()
+        storeController = null
+        alarmController?.dispose()
+        permissionUiController.dispose()
+        activityResultController.dispose()
+        statisticsController.dispose()
+        // fpsViewController and the options listener exist only after afterAppReady, hence the
+        // guards.
+        if (isAppReady) {
+            fpsViewController.dispose()
+        }
+        exitAdController.dispose()
+        subscriptionController?.dispose()
+        subscriptionController = null
+        appUpdateController?.dispose()
+        appUpdateController = null
+        if (isAppReady) {
+            YoModel.options.onChange.remove(optionsChangeListener)
+        }
+        if (RsConfig.isDevelopment) {
+            val task = FilePurgeManager.runningFileTasks()
+            task.onStartSignal.off(fileTasksStartCallback)
+            task.onFinishSignal.remove(fileTasksFinishListener)
+        }
+        val activity = requireActivity()
+        if (activity is MainActivity) {
+            activity.onEvent.remove(mainActivityEventListener)
+        }
+        // Gl-side cleanup runs only if the gl thread came up. Location listeners are removed only
+        // if registerLocationListeners ran.
+        if (win.isGlReady()) {
+            val appView = win.appView()
+            val glView = appView.glView()
+            val contentLayout = requireView().findViewById<RelativeLayout>(R.id.main_content)
+            glView.onTouch.remove(glTouchListener)
+            glView.setOnKeyListener(null)
+            contentLayout.removeView(glView)
+            if (listenersRegistered) {
+                win.glThread().close(true)
+                val location = win.model().location()
+                val info = checkNotNull(location.info())
+                setLocationInfo(info)
+                location.onChange.remove(locationChangeListener)
+                appView.screen().landscapeView().input().onTap.remove(screenEventListener)
+            }
+        }
+        win.dispose()
+        val task = landscapeLoadTask
+        if (task != null) {
+            if (task.isRunning) {
+                task.cancel()
+            }
+            landscapeLoadTask = null
+        }
+        cancelValidateOngoingNotificationTask()
+        backStackController.dispose()
+        landscapeOrganizerController.dispose()
+        super.onDestroyView()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onPause()")
+        }
+        setPaused(true)
+        // Menu actions from settings results are deferred from here until onPostResume.
+        hasAppStarted = false
+        // win is lateinit and stays unset when onCreateView returned early on a launch or resource
+        // error.
+        if (::win.isInitialized) {
+            win.onPause()
+            if (isAppReady) {
+                alarmController?.onPause()
+                // A pause caused by opening a native child window is not an application pause.
+                // Only a pause with no child window open is reported.
+                if (childWindowCount == 0) {
+                    onApplicationPause()
+                }
+                // The HTTP cache is flushed on every pause once the app is ready.
+                flushHttpCache()
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (!permissionUiController.handles(requestCode)) {
+            return
+        }
+        permissionUiController.onResult(requestCode, permissions, grantResults)
+    }
+
+    override fun onResume() {
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onResume(), childWindowCount=$childWindowCount, isChildWindowClosing=$isChildWindowClosing")
+        }
+        super.onResume()
+        setPaused(false)
+        // This check runs before the deferred decrement below. When returning from a native
+        // activity the count is still at least 1 here, so the application-level resume is skipped,
+        // matching the skipped application pause in onPause.
+        if (childWindowCount == 0) {
+            win.onApplicationResume()
+        }
+        if (isChildWindowClosing) {
+            isChildWindowClosing = false
+            childWindowCount--
+        }
+        hideSystemUi()
+        if (::win.isInitialized) {
+            win.onResume()
+            if (isAppReady) {
+                resumeAfterAppReady()
+            }
+            if (pendingShare) {
+                pendingShare = false
+                shareController.share()
+            }
+            appUpdateController?.onResume()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        val uri = lastTakePictureUri
+        if (uri != null) {
+            outState.putString("param_last_take_picture_uri", uri)
+        }
+    }
+
+    override fun onStart() {
+        // isForeground is true only between onStart and onStop, while this listener is attached.
+        if (YoConfig.isAlarmSupported()) {
+            val alarms = Host.instance.alarms()
+            alarms.onAlarmStarted.add(alarmStartedListener)
+            alarms.isForeground = true
+        }
+        val startTime = System.currentTimeMillis()
+        super.onStart()
+        isStarted = true
+        updateSessionCount()
+        if (isAppReady) {
+            onStartAfterAppReady()
+        }
+        win.onStart()
+        // The radar preload waits for the model and is skipped once disposed.
+        Host.instance.onModelReady(object : Action() {
+            override fun run() {
+                if (!isDisposed()) {
+                    if (YoModel.remoteConfig.getBoolean("radar_load_caps_on_main_window_open")) {
+                        YoModel.radar.load()
+                    }
+                }
+            }
+        })
+        val endTime = System.currentTimeMillis()
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onStart(), ms=" + (endTime - startTime))
+        }
+    }
+
+    override fun onStop() {
+        LaunchStats.setLastStopTime(TimeUtil.now())
+        if (YoConfig.isAlarmSupported()) {
+            val alarms = Host.instance.alarms()
+            alarms.isForeground = false
+            alarms.onAlarmStarted.remove(alarmStartedListener)
+        }
+        // A parked alarm is never carried across a stop. Only an alarm fired while started is
+        // replayed.
+        pendingResult = null
+        if (debugEnabled) {
+            RsLog.log("MainFragment.onStop()")
+        }
+        isStarted = false
+        if (isAppReady) {
+            onStopAfterAppReady()
+        }
+        if (::win.isInitialized) {
+            win.onStop()
+        }
+        alarmController?.onStop()
+        super.onStop()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        startValidateOngoingNotificationTask()
+    }
+
+    fun share() {
+        shareController.share()
+    }
+
+    fun isImmersive(): Boolean {
+        return isEdgeToEdge() && !UiOptions.hud.isVisible()
+    }
+
+    fun isEdgeToEdge(): Boolean {
+        return EdgeToEdgeUtil.isEnabled(requireContext())
+    }
+
+    fun showProgress() {
+        progressView.visibility = View.VISIBLE
+        progressView.setText(RsLocale.get("Please wait..."))
+    }
+
+    /**
+     * Main thread only. Throws before the first setLocationInfo.
+     */
+    fun requireLocationInfo(): LocationInfo {
+        RsSystem.mainThread().assertThread()
+        return checkNotNull(currentLocationInfo)
+    }
+
+    /**
+     * Holds one activity result until the app is ready.
+     */
+    inner class ActivityResult(val requestCode: Int, val resultCode: Int, val data: Intent?)
+
+    companion object {
+        @JvmField
+        var debugEnabled: Boolean = false
     }
 }
