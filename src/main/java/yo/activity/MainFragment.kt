@@ -86,7 +86,7 @@ import yo.core.weather.UserWeatherReport
 import yo.core.weather.WeatherManager
 import yo.host.BackgroundLocationPermissionRequest
 import yo.host.Host
-import yo.host.model.options.OngoingNotificationOptions
+import yo.host.model.options.HostOptions2
 import yo.host.service.OngoingNotificationService
 import yo.host.ui.EditionConflictDialog
 import yo.host.ui.FiveStarDialogController
@@ -484,7 +484,7 @@ class MainFragment : MainFragmentBase() {
         val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
         val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.debug) {
-            RsLog.log("MainFragment.onValidateOngoingNotification(): enabled=" + OngoingNotificationOptions.isEnabled() + ", shown=" + OngoingNotification.isShown + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled)
+            RsLog.log("MainFragment.onValidateOngoingNotification(): enabled=" + HostOptions2.isShowOngoing + ", shown=" + OngoingNotification.isShown + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled)
         }
     }
 

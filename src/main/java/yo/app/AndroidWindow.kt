@@ -33,7 +33,7 @@ import yo.app.view.ads.PopupAdController
 import yo.core.location.LocationInfos
 import yo.core.options.GeneralOptions
 import yo.host.HostApp
-import yo.host.model.options.SoundOptions
+import yo.lib.mp.model.options.SoundOptions
 import yo.host.ui.alarm.AlarmListActivity
 import yo.landcape.ui.mp.migration.MoveLandscapesToPermittedStorageTask
 import yo.lib.mp.PermissionCallback
@@ -133,7 +133,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         App.mainThread().b()
         // The stored volume is reapplied only when pauseCount is 2.
         if (pauseCount == 2) {
-            val options = SoundOptions.instance
+            val options = SoundOptions
             soundManager.d(options.volume)
         }
         refreshLimitedDays()

@@ -77,8 +77,8 @@ import yo.host.controller.LocationSwitchController
 import yo.host.debug.DebugTools
 import yo.host.model.HostLoadTask
 import yo.host.model.HostModel
-import yo.host.model.options.AndroidOptions
-import yo.host.model.options.NotificationOptions
+import yo.host.model.options.HostOptions
+import yo.host.model.options.HostOptions2
 import yo.host.service.OngoingNotificationManager
 import yo.host.service.OngoingNotificationService
 import yo.host.worker.WeatherDownloadWorksController
@@ -436,7 +436,7 @@ object HostApp {
                 return R.raw.locale
             }
         })
-        val options = AndroidOptions()
+        val options = HostOptions()
         YoCore.setOptions(options)
         val loadTask = OptionsLoadTask()
         loadTask.onFinishSignal.detachAction {
@@ -815,7 +815,7 @@ object HostApp {
         )
         locationManager.geoLocationMonitor.setLocationService(geoService)
 
-        val notificationsEnabled = NotificationOptions.isEnabled() && NotificationOptions.temperature.isEnabled &&
+        val notificationsEnabled = HostOptions2.isShowOngoing && HostOptions2.temperatureInStatusBar.isEnabled &&
                 NotificationManagerCompat.from(RsSystemContext.getInstance().getContext()).areNotificationsEnabled()
         val params = HashMap<String, String?>()
         params["displayed"] = Values.booleanToString(notificationsEnabled)
@@ -829,7 +829,7 @@ object HostApp {
         if (YoCore.hasBilling()) {
             YoModel.licenseManager.billingModel = YoModel.billingModel
         }
-        model.markDirty()
+        model.purgeUnusedLocations()
 
         if (CoreConfig.testMode) initTestMode()
         widgetSelectionController = LocationSwitchController()

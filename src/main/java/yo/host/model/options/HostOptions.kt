@@ -1,5 +1,6 @@
 package yo.host.model.options
 
+import yo.core.options.GeneralOptions
 import yo.core.options.OptionsManager
 
 class HostOptions : OptionsManager() {

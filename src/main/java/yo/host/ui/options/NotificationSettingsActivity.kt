@@ -266,7 +266,7 @@ class NotificationSettingsActivity: ToolbarSettingsActivity() {
 
             val statusBarTemperature = findPreference<SwitchPreferenceCompat>("show_temperature_in_status_bar")
             if (statusBarTemperature != null) {
-                statusBarTemperature.isChecked = HostOptions2.temperatureInStatusBar.isEnabled()
+                statusBarTemperature.isChecked = HostOptions2.temperatureInStatusBar.isEnabled
                 statusBarTemperature.onPreferenceClickListener = this
             }
 
@@ -278,19 +278,19 @@ class NotificationSettingsActivity: ToolbarSettingsActivity() {
 
             val alerts = findPreference<SwitchPreferenceCompat>("alerts")
             if (alerts != null) {
-                alerts.isChecked = HostOptions2.alerts.isEnabled()
+                alerts.isChecked = HostOptions2.alerts.isEnabled
                 alerts.onPreferenceClickListener = this
             }
 
             val umbrella = findPreference<SwitchPreferenceCompat>("umbrella")
             if (umbrella != null) {
-                umbrella.isChecked = HostOptions2.umbrella.isEnabled()
+                umbrella.isChecked = HostOptions2.umbrella.isEnabled
                 umbrella.onPreferenceClickListener = this
             }
 
             val temperature = findPreference<SwitchPreferenceCompat>("temperature_leap")
             if (temperature != null) {
-                temperature.isChecked = HostOptions2.temperatureLeap.isEnabled()
+                temperature.isChecked = HostOptions2.temperatureLeap.isEnabled
                 temperature.onPreferenceClickListener = this
             }
 
@@ -342,22 +342,22 @@ class NotificationSettingsActivity: ToolbarSettingsActivity() {
 
             val alerts = findPreference<SwitchPreferenceCompat>("alerts")
             if (alerts != null) {
-                HostOptions2.alerts.setEnabled(alerts.isChecked)
+                HostOptions2.alerts.isEnabled = alerts.isChecked
             }
 
             val umbrella = findPreference<SwitchPreferenceCompat>("umbrella")
             if (umbrella != null) {
-                HostOptions2.umbrella.setEnabled(umbrella.isChecked)
+                HostOptions2.umbrella.isEnabled = umbrella.isChecked
             }
 
             val temperature = findPreference<SwitchPreferenceCompat>("temperature_leap")
             if (temperature != null) {
-                HostOptions2.temperatureLeap.setEnabled(temperature.isChecked)
+                HostOptions2.temperatureLeap.isEnabled = temperature.isChecked
             }
 
             val statusBarTemperature = findPreference<SwitchPreferenceCompat>("show_temperature_in_status_bar")
             if (statusBarTemperature != null) {
-                HostOptions2.temperatureInStatusBar.setEnabled(statusBarTemperature.isChecked)
+                HostOptions2.temperatureInStatusBar.isEnabled = statusBarTemperature.isChecked
             }
 
             val forecast = findPreference<SwitchPreferenceCompat>("show_forecast")
