@@ -96,7 +96,7 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
         get() {
             val lat = serverInfo.latitude
             val lon = serverInfo.longitude
-            return if (lat.isNaN() || lon.isNaN()) null else GeoPoint(lat, lon)
+            return if (lat.isNaN() || lon.isNaN()) null else GeoPoint(lat.toDouble(), lon.toDouble())
         }
 
     /**

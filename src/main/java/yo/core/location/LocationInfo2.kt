@@ -129,7 +129,7 @@ class LocationInfo2 private constructor(t: ThreadHost?) : SealableNode(t) {
         val longitude = JsonUtil.getFloat(json, "longitude")
         // Both coordinates must parse. Otherwise location keeps whatever value it already had.
         if (!latitude.isNaN() && !longitude.isNaN()) {
-            location = GeoPoint(latitude, longitude)
+            location = GeoPoint(latitude.toDouble(), longitude.toDouble())
         }
         distance = JsonUtil.getFloat(json, "distance")
         return true

@@ -40,8 +40,8 @@ class LocationManager2 {
                 field = value
                 changed = true
             }
-        var updateTime = TimeUtil.NaN
-        var changeTime = TimeUtil.NaN
+        var updateTime = 0L
+        var changeTime = 0L
 
         /**
          * The landscape chosen for wherever geolocation puts the user.
@@ -308,7 +308,7 @@ class LocationManager2 {
             val task = LocationInfoLoadTask(request)
             task.forceServer = true
             tasks[normalized] = task
-            task.onFinishSignal.subscribeOnce { tasks.remove(normalized) }
+            task.onFinishSignal.addOnce { tasks.remove(normalized) }
             task.start()
         }
     }

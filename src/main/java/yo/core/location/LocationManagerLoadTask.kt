@@ -49,7 +49,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
         // snapshot
         val link = LinkedHashMap<String, LocationInfo>()
         for (it in locationMap.entries) {
-            link.put(it.key, it.value.snapshot())
+            link.put(it.key, it.value.copy())
         }
 
         for ((id, locationInfo) in link) {

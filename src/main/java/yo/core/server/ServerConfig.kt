@@ -81,7 +81,7 @@ object ServerConfig {
         if (preferClientDomain) {
             // Try the last successful domain from previous sessions.
             // If there was no such domain, let's use the default one.
-            val lastDomain = PrefsStore.getLastConnectedRootDomainId()
+            val lastDomain = PrefsStore.lastConnectedRootDomainId
             if (lastDomain != null) return lastDomain
         }
         return defaultDomainId()

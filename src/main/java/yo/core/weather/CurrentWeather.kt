@@ -1,5 +1,6 @@
 package yo.core.weather
 
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import rs.core.RsError
@@ -180,7 +181,7 @@ class CurrentWeather {
     fun flushChanges() {
         if (pending) return
         invalidate()
-        changeEvent(null)
+        changeEvent.fire(null)
     }
 
     /**
@@ -311,11 +312,11 @@ class CurrentWeather {
         updateTime.assign(other.updateTime)
         hasWeather = other.hasWeather
         setScale(other.scale)
-        error = other.error?.let { RsError(it) }
+        error = other.error?.let { RsError(it.id, it.message, it.details) }
     }
 
     fun setError(error: RsError) {
-        this.error = RsError(error)
+        this.error = RsError(error.id, error.message, error.details)
         markFresh()
     }
 
@@ -419,7 +420,7 @@ class CurrentWeather {
      * feelsLike, dewPoint, source and error are not written. The keys match the ones
      * updateFromJson reads, except link, which is written but never read back.
      */
-    fun putInto(out: MutableMap<String, Any?>) {
+    fun putInto(out: MutableMap<String, JsonElement>) {
         if (link != null) out.put("link", link!!.toJson())
         JsonUtil.putValue(out, "sky", sky.writeJson())
         JsonUtil.putValue(out, "temperature", temperature.writeJson())

@@ -19,7 +19,7 @@ class Climate(val seasons: List<Season>) {
          */
         fun startIn(gmt: Long): Long {
             val year = TimeUtil.getYear(gmt)
-            return TimeUtil.dateOf(year, month, day)
+            return TimeUtil.makeGmt(year, month, day)
         }
     }
 
@@ -49,7 +49,7 @@ class Climate(val seasons: List<Season>) {
     fun getSeasonTime(seasonId: String, fraction: Float): Long {
         val now = TimeUtil.now()
         val i = seasons.indexOfFirst { it.id() == seasonId }
-        if (i == -1) return TimeUtil.NaN
+        if (i == -1) return 0L
         val start = seasons[i].startIn(now)
         var end = seasons[(i + 1) % seasons.size].startIn(now)
         if (end <= start) end += DAYS_IN_YEAR * DAY_MS

@@ -63,7 +63,7 @@ class CurrentWeatherEntry(locationId: String, requestId: String, providerId: Str
 
     override fun writeAlertReport(json: MutableMap<String, JsonElement>) {
         // Without a report, no "alertReport" key is written.
-        if (alertReport != null) alertReport!!.writeJson(json, "alertReport")
+        if (alertReport != null) alertReport!!.addTo(json, "alertReport")
     }
 
     override fun writeWeather(json: MutableMap<String, JsonElement>) {

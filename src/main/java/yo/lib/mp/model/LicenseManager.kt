@@ -9,10 +9,10 @@ import rs.core.json.JsonUtil
 import rs.core.locale.LocalizedStrings
 import rs.core.time.TimeUtil
 import yo.core.AppBuild
-import yo.core.Edition
+import yo.core.Tier
 import yo.core.StoreType
 import yo.core.location.LocationInfos
-import yo.core.location.LocationManagerDelta
+import yo.core.location.LocationFilterState
 import yo.lib.mp.model.billing.BillingModel
 import kotlinx.serialization.json.JsonElement
 
@@ -34,12 +34,12 @@ class LicenseManager {
         this.updateUserOrigin()
     }
 
-    private fun onEditionChange(e: Edition) {
+    private fun onEditionChange(e: Tier) {
         this.updateUnlimited()
     }
 
     private fun onLocationManagerChange(e: DeltaEvent) {
-        val delta = e.delta as LocationManagerDelta
+        val delta = e.delta as LocationFilterState
         // Only a home change or a full change can change the estimated user origin.
         if (!delta.isHome()
             && !delta.isAll()
@@ -59,8 +59,8 @@ class LicenseManager {
             // available.
             if (AppBuild.storeType != StoreType.PLAY_STORE && !CoreConfig.rustoreEnabled) return false
             var toCheck =
-                isPlayBillingBlockedEstimation() || LocalizedStrings.isRussian || LocalizedStrings.isBelarusian || isPlayCurrencyRub
-            toCheck = toCheck && !LocalizedStrings.isUkrainian
+                isPlayBillingBlockedEstimation() || LocalizedStrings.isRussian() || LocalizedStrings.isBelarusian() || isPlayCurrencyRub
+            toCheck = toCheck && !LocalizedStrings.isUkrainian()
             toCheck = toCheck && AppBuild.isRustoreAvailable()
             return toCheck
         }
@@ -93,8 +93,8 @@ class LicenseManager {
             return isTemporaryUnlimitedRu && !AppBuild.isRustoreAvailable()
         }
 
-    fun writeJson(map: Map<String, JsonElement?>) {
-        App.threadController().checkAssert()
+    fun writeJson(map: MutableMap<String, JsonElement>) {
+        App.threadController().assertThread()
         this.localDiscount.writeJson(map)
         // Stored as a formatted GMT string. readJson parses it back.
         JsonUtil.putString(map, "trialStartGmt", TimeUtil.formatGmt(this.trialStartGmt))
@@ -120,7 +120,7 @@ class LicenseManager {
     }
 
     fun isSubscriptionPowered(): Boolean {
-        return AppBuild.edition == Edition.FREE
+        return AppBuild.edition == Tier.FREE
                 && (AppBuild.storeType == StoreType.PLAY_STORE || AppBuild.storeType == StoreType.BETA || AppBuild.storeType == StoreType.FIREBASE || AppBuild.storeType == StoreType.HUAWEI || AppBuild.isSubscriptionStore() || AppBuild.storeType == StoreType.APPBAZAR)
     }
 
@@ -130,7 +130,7 @@ class LicenseManager {
     fun isSaleMode(): Boolean {
         var discountPercent = this.discountPercent
         var saleMode = discountPercent > 0
-        saleMode = saleMode && YoModel.billingController.isDiscountStillGranted()
+        saleMode = saleMode && YoModel.billingController.isDiscountStillGranted
         saleMode = saleMode && !YoModel.billingModel.hasUserTriedIntroductorySubscription
         saleMode = saleMode && !this.isTemporaryUnlimitedRu
         saleMode = saleMode && AppBuild.isSaleAllowed()
@@ -189,7 +189,7 @@ class LicenseManager {
     fun start() {
         var billingModel = this.billingModel
         // Subscription changes recompute the unlimited state when a billing model is set.
-        billingModel?.onSubscriptionChange?.attachAction { this.updateUnlimited() }
+        billingModel?.onSubscriptionChange?.subscribe { this.updateUnlimited() }
         this.updateUnlimited()
         AppBuild.onEditionChange.subscribe(::onEditionChange)
         AppBuild.locationManager.onChange.subscribe(::onLocationManagerChange)
@@ -197,13 +197,13 @@ class LicenseManager {
     }
 
     fun allNativeLandscapesAllowed(): Boolean {
-        val info = LocationInfos.get(YoModel.locationManager.resolvedHomeId)
+        val info = LocationInfos.get(YoModel.locationManager.homeId)
         return info.isAllowedAt(TimeUtil.getLocalTime(info.timeZone), 4)
     }
 
     fun updateUnlimited() {
         val old = this.isUnlimited
-        var unlimited = AppBuild.edition == Edition.UNLIMITED
+        var unlimited = AppBuild.edition == Tier.UNLIMITED
         if (!unlimited) {
             // Outside the UNLIMITED edition, billingModel must be set before this runs, or
             // checkNotNull throws.
@@ -229,7 +229,7 @@ class LicenseManager {
             this.onUserOriginChange.fire()
             return
         }
-        val info = LocationInfos.get(YoModel.locationManager.resolvedHomeId)
+        val info = LocationInfos.get(YoModel.locationManager.homeId)
         this.isRussiaAccountEstimation = info.isRussia() || (localeValue == "ru" && !info.isForeignCountry())
         this.isBelarusAccountEstimation = info.isBelarus() || (localeValue == "be" && !info.isForeignCountry())
         this.onUserOriginChange.fire()

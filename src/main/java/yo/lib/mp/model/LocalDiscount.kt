@@ -10,7 +10,7 @@ import rs.core.time.TimeUtil
  */
 class LocalDiscount {
     var yearDiscountId: String? = null
-    var expirationGmt: Long = TimeUtil.NaN
+    var expirationGmt: Long = 0L
     var valuePercent: Int = DEFAULT_PERCENT
 
     val isActive: Boolean
@@ -23,7 +23,7 @@ class LocalDiscount {
         valuePercent = JsonUtil.getString(o, "valuePercent")?.toIntOrNull() ?: DEFAULT_PERCENT
     }
 
-    fun writeJson(map: Map<String, JsonElement?>) {
+    fun writeJson(map: MutableMap<String, JsonElement>) {
         val id = yearDiscountId ?: return
         val o = LinkedHashMap<String, JsonElement>()
         JsonUtil.putString(o, "yearDiscountId", id)
