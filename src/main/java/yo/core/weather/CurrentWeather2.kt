@@ -133,14 +133,14 @@ class CurrentWeather2 {
         }
         part.summary.value = getLocalizedName(id)
         // Read after the sky edits so the part carries the current factor.
-        part.weatherFactor = weather.weatherFactor
+        part.weatherFactor = weather.getWeatherFactor()
         // Stamping now restarts the expiry window from this moment.
         gmtObserved = TimeUtil.now()
     }
 
     companion object {
         fun getLocalizedName(id: String): String? {
-            val title = WeatherTitles.titles[id]
+            val title = WeatherTitles.getTitles()[id] as String?
             if (title != null) {
                 return LocalizedStrings.translate(title)
             }

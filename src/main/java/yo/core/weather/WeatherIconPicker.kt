@@ -20,26 +20,26 @@ class WeatherIconPicker {
         // whatever isNight is.
         when (name) {
         // start of icon identifiers block
-            "clear" -> return if (isNight) WeatherIconCodes.CLEAR_NIGHT else WeatherIconCodes.CLEAR
-            "fair" -> return if (isNight) WeatherIconCodes.FAIR_NIGHT else WeatherIconCodes.FAIR
-            "partlyCloudy" -> return if (isNight) WeatherIconCodes.PARTLY_CLOUDY_NIGHT else WeatherIconCodes.PARTLY_CLOUDY
-            "mostlyCloudy" -> return if (isNight) WeatherIconCodes.MOSTLY_CLOUDY_NIGHT else WeatherIconCodes.MOSTLY_CLOUDY
-            "cloudy" -> return WeatherIconCodes.CLOUDY
-            "mist" -> return WeatherIconCodes.FOG
-            "thickMist" -> return WeatherIconCodes.THICK_MIST
-            "thunderstorm" -> return WeatherIconCodes.THUNDERSTORM
-            "lightRain" -> return WeatherIconCodes.LIGHT_RAIN
-            "rain" -> return WeatherIconCodes.RAIN
-            "heavyRain" -> return WeatherIconCodes.HEAVY_RAIN
-            "lightSnow" -> return WeatherIconCodes.LIGHT_SNOW
-            "snow" -> return WeatherIconCodes.SNOW
-            "heavySnow" -> return WeatherIconCodes.HEAVY_SNOW
-            "snowAndRain" -> return WeatherIconCodes.MIXED
-            "unsupported" -> return WeatherIconCodes.UNSUPPORTED
+            "clear" -> return if (isNight) WeatherIconCodes.clearNight else WeatherIconCodes.clear
+            "fair" -> return if (isNight) WeatherIconCodes.fairNight else WeatherIconCodes.fair
+            "partlyCloudy" -> return if (isNight) WeatherIconCodes.partlyCloudyNight else WeatherIconCodes.PARTLY_CLOUDY
+            "mostlyCloudy" -> return if (isNight) WeatherIconCodes.mostlyCloudyNight else WeatherIconCodes.MOSTLY_CLOUDY
+            "cloudy" -> return WeatherIconCodes.cloudy
+            "mist" -> return WeatherIconCodes.fog
+            "thickMist" -> return WeatherIconCodes.thickMist
+            "thunderstorm" -> return WeatherIconCodes.thunderstorm
+            "lightRain" -> return WeatherIconCodes.lightRain
+            "rain" -> return WeatherIconCodes.rain
+            "heavyRain" -> return WeatherIconCodes.heavyRain
+            "lightSnow" -> return WeatherIconCodes.lightSnow
+            "snow" -> return WeatherIconCodes.snow
+            "heavySnow" -> return WeatherIconCodes.heavySnow
+            "snowAndRain" -> return WeatherIconCodes.mixed
+            "unsupported" -> return WeatherIconCodes.unsupported
         // end of icon identifiers block
         }
         // Any name not listed also maps to UNSUPPORTED; only a null name gives -1.
-        return WeatherIconCodes.UNSUPPORTED
+        return WeatherIconCodes.unsupported
     }
 
     fun reset() {
@@ -54,11 +54,11 @@ class WeatherIconPicker {
     }
 
     /**
-     * Same as [getIconId], but ids from [WeatherIconCodes.MIXED] on are shifted down by 2
+     * Same as [getIconId], but ids from [WeatherIconCodes.mixed] on are shifted down by 2
      */
     fun getAdjustedIconId(weatherData: CurrentWeather?, isNight: Boolean): Int {
         val value = getIconId(weatherData, isNight)
-        return if (value >= WeatherIconCodes.MIXED) value - 2 else value
+        return if (value >= WeatherIconCodes.mixed) value - 2 else value
     }
 
     /**
@@ -117,7 +117,7 @@ class WeatherIconPicker {
         if (mistType != null) {
             return "mist"
         }
-        val visibility = weatherData.visibility.range.value()
+        val visibility = weatherData.visibility.distance
         // NaN means visibility is unknown and is skipped. For example, 800 gives "thickMist" but
         // 1000 does not.
         if (!java.lang.Float.isNaN(visibility) && visibility < 1000f) {

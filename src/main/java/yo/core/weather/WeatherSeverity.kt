@@ -5,8 +5,8 @@ object WeatherSeverity {
      * Array order is the rank used by the compare functions, so reordering changes their results.
      */
     private val intensityNames = arrayOf("unknown", "light", "regular", "heavy")
-    private val severityNames = arrayOf("unknown", "minor", "moderate", "severe", "extreme")
-    private val alertTypes = arrayOf(
+    val severityNames = arrayOf("unknown", "minor", "moderate", "severe", "extreme")
+    val alertTypes = arrayOf(
         "flood",
         "fire",
         "frost",
@@ -35,7 +35,7 @@ object WeatherSeverity {
 
     private fun intensityOf(weather: CurrentWeather): Int {
         val sky = weather.sky
-        if (sky.thunder.isSet()) return 3
+        if (sky.thunder.value) return 3
         val precipitation = sky.precipitation
         return precipitationWeight(precipitation.type)
     }

@@ -120,7 +120,7 @@ class WeatherAlert(val locationId: String) {
             val alert = WeatherAlert(locationId)
 
             val id = JsonUtil.getString(json, "id") ?: run {
-                CrashReporter.reportException(IllegalStateException("id missing"))
+                CrashReporter.recordException(IllegalStateException("id missing"))
                 // in debug builds the onset time stands in for a missing id
                 if (CoreConfig.isDebug) JsonUtil.getString(json, "onset") else return null
             }
@@ -129,7 +129,7 @@ class WeatherAlert(val locationId: String) {
 
             alert.id = id
             alert.title = JsonUtil.getString(json, "title") ?: run {
-                CrashReporter.reportException(IllegalStateException("title missing"))
+                CrashReporter.recordException(IllegalStateException("title missing"))
                 return null
             }
             alert.summary = JsonUtil.getString(json, "summary")

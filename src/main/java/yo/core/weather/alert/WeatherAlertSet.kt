@@ -183,23 +183,23 @@ class WeatherAlertSet(val locationId: String) {
 
             // Alerts
             val alertsArray = JsonUtil.getJsonArray(json, "alerts") ?: run {
-                CrashReporter.reportException(IllegalStateException("alerts missing"))
+                CrashReporter.recordException(IllegalStateException("alerts missing"))
                 return null
             }
             // An empty array returns null without a crash report, unlike a missing one.
             if (alertsArray.size == 0) return null
             // Parse provider info (required)
             val providerObj = JsonUtil.getJsonObject(json, "provider") ?: run {
-                CrashReporter.reportException(IllegalStateException("provider missing"))
+                CrashReporter.recordException(IllegalStateException("provider missing"))
                 return null
             }
             alertSet.provider = AlertProvider(
                 id = JsonUtil.getString(providerObj, "id") ?: run {
-                    CrashReporter.reportException(IllegalStateException("Provider id missing"))
+                    CrashReporter.recordException(IllegalStateException("Provider id missing"))
                     return null
                 },
                 name = JsonUtil.getString(providerObj, "name") ?: run {
-                    CrashReporter.reportException(IllegalStateException("Provider name missing"))
+                    CrashReporter.recordException(IllegalStateException("Provider name missing"))
                     return null
                 },
                 url = JsonUtil.getString(providerObj, "url")
@@ -261,7 +261,7 @@ class WeatherAlertSet(val locationId: String) {
             // one.
             val element = JsonUtil.parse(alertText).also {
                 it?.error?.let { error ->
-                    CrashReporter.reportException(error)
+                    CrashReporter.recordException(error)
                 }
             }?.element
 

@@ -1,0 +1,61 @@
+package yo.core.weather
+
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import rs.core.json.JsonUtil
+
+class CurrentWeatherJsonTest {
+    private fun weather(text: String): CurrentWeather {
+        val w = CurrentWeather()
+        w.updateFromJson(JsonUtil.parse(text) as JsonObject)
+        return w
+    }
+
+    @Test
+    fun serverWeatherIsRead() {
+        val w = weather(
+            """{"temperature":{"value":"-3.5"},"humidity":{"value":"80"},
+               "sky":{"clouds":{"value":"overcast"},"precipitation":{"type":"snow","intensity":"heavy"}},
+               "wind":{"speed":{"value":"12"},"direction":{"value":"270"}},
+               "provider":{"id":"metar"},"station":{"id":"EGTK"},"updateTime":{"value":"2024-01-02T03:04:05Z"}}"""
+        )
+        assertTrue(w.hasWeather)
+        assertNull(w.getError())
+        assertEquals(-3.5f, w.temperature.value)
+        assertEquals("metar", w.providerId)
+        assertEquals("EGTK", w.getStationId())
+        assertTrue(w.sky.clouds.isOvercast())
+        assertTrue(w.sky.precipitation.isSnow())
+        assertTrue(w.isWindy.not())
+        assertEquals(0.6f, w.getWeatherFactor())
+        assertEquals("heavySnow", WeatherIconPicker().pickIconName(w))
+    }
+
+    @Test
+    fun errorReplyClearsWeatherButKeepsTheError() {
+        val w = weather("""{"error":{"id":"locationNotFound","message":"Unknown location"}}""")
+        assertFalse(w.hasWeather)
+        assertEquals("locationNotFound", w.getError()?.id)
+
+        val partial = weather("""{"temperature":{"value":"10"},"error":{"id":"stale"}}""")
+        assertTrue(partial.hasWeather)
+        assertEquals("stale", partial.getError()?.id)
+        partial.updateFromJson(JsonUtil.parse("""{"temperature":{"value":"11"}}""") as JsonObject)
+        assertNull(partial.getError())
+    }
+
+    @Test
+    fun writtenWeatherReadsBack() {
+        val w = weather("""{"temperature":{"value":"21"},"sky":{"clouds":{"value":"clear"}},"wind":{"speed":{"value":"3"}}}""")
+        val map = LinkedHashMap<String, kotlinx.serialization.json.JsonElement>()
+        w.putInto(map)
+        val copy = weather(JsonUtil.toJson(JsonObject(map)))
+        assertEquals(21f, copy.temperature.value)
+        assertEquals("clear", copy.sky.clouds.value)
+        assertEquals(3f, copy.wind.speed.value)
+    }
+}
