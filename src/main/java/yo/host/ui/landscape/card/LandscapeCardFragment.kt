@@ -672,7 +672,7 @@ class LandscapeCardFragment : YoFragment() {
             switch.layoutParams = lp
             switch.setSummary(null)
             switch.setText(item.title)
-            switch.setChecked(item.isChecked)
+            switch.isChecked = item.isChecked
             switch.setOnCheckedChangeListener { _, isChecked ->
                 onPropertyChecked(index, isChecked)
             }

@@ -74,7 +74,7 @@ class BlockedCommentersActivity : YoActivity(YoModel.buildAsyncAccess()) {
         // above is still set from each flag on its own.
         when {
             value.isLoading -> {
-                getProgressView().text = LocalizedStrings.translate("Please wait...")
+                getProgressView().setText(LocalizedStrings.translate("Please wait..."))
             }
             value.isError -> {
                 val messageView = getMessageView()
