@@ -13,7 +13,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Toast
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import java.io.File
 import rs.core.android.externalFilesRoot
 import rs.core.locale.LocalizedStrings
@@ -45,7 +45,7 @@ import yo.ui.DebugMenuModel
  * Debug dialog that is built once and shown again on later calls.
  */
 class DebugMenu(private val host: OverflowMenuController) {
-    private val menuModel = d0.a(host.fragment).a(DebugMenuModel::class.java)
+    private val menuModel = ViewModelProvider(host.fragment).get(DebugMenuModel::class.java)
     private var dialog: AlertDialog? = null
 
     /**

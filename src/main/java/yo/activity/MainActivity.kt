@@ -89,7 +89,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
             }
             window.statusBarColor = 0
             if (Build.VERSION.SDK_INT >= 28) {
-                com.google.android.gms.ads.internal.util.h.a(window.attributes, 1)
+                window.attributes.layoutInDisplayCutoutMode = 1
             }
         }
         // finishingEarly makes createFragment return null and stops onBeforeDestroy from setting

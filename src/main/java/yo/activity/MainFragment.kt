@@ -1108,7 +1108,7 @@ class MainFragment : MainFragmentBase() {
         val fragment = findLocationSearchFragment() ?: return
         val exitAnimation = if (animate) AnimRes.exit else 0
         // The exit animation is used only when animate is set.
-        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).remove(fragment).i()
+        childFragmentManager.beginTransaction().setCustomAnimations(0, exitAnimation).remove(fragment).commitAllowingStateLoss()
     }
 
     /**
@@ -1440,10 +1440,10 @@ class MainFragment : MainFragmentBase() {
 
     private fun applyWindowInsets() {
         val insets = windowInsets ?: return
-        val types = WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.e()
+        val types = WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
         // When neither immersive nor fullscreen, one more inset type is added to the two always
         // used, so content also keeps clear of it.
-        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.instance.isFullscreen()) types or WindowInsetsCompat.Type.f() else types)
+        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.instance.isFullscreen()) types or WindowInsetsCompat.Type.systemBars() else types)
         val bottom = visibleInsets.bottom
         win.setInsets(visibleInsets.top, bottom)
         val mainView = requireView().findViewById<View>(R.id.main)
@@ -1495,7 +1495,7 @@ class MainFragment : MainFragmentBase() {
         val isPrivacyOptionsRequired = consentController != null && consentController.isPrivacyOptionsRequired()
         val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, isPrivacyOptionsRequired)
         attachLocationSearch(fragment)
-        childFragmentManager.beginTransaction().setCustomAnimations(AnimRes.enter, 0).q(R.id.location_search_fragment, fragment).h()
+        childFragmentManager.beginTransaction().setCustomAnimations(AnimRes.enter, 0).replace(R.id.location_search_fragment, fragment).commit()
     }
 
     private fun onReportWeatherDialogDismiss(dialog: ReportWeatherDialog) {
@@ -1669,7 +1669,7 @@ class MainFragment : MainFragmentBase() {
             val fragment = findLocationSearchFragment()
             if (fragment != null) {
                 attachLocationSearch(fragment)
-                childFragmentManager.beginTransaction().y(fragment).h()
+                childFragmentManager.beginTransaction().show(fragment).commit()
             }
             restoreLocationSearch = false
         }
@@ -1720,7 +1720,7 @@ class MainFragment : MainFragmentBase() {
         val fragmentManager = childFragmentManager
         val organizerFragment = fragmentManager.findFragmentById(R.id.landscape_organizer_container)
         if (organizerFragment != null && organizerFragment is LandscapeOrganizerHostFragment) {
-            fragmentManager.S0()
+            fragmentManager.popBackStack()
             return true
         }
         if (landscapeOrganizerController.onBackPressed()) {
@@ -1813,7 +1813,7 @@ class MainFragment : MainFragmentBase() {
         // Immersive mode hides bars through the insets controller and skips the legacy flags.
         if (RsConfig.isImmersiveMode) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
-            controller.hide(WindowInsetsCompat.Type.f())
+            controller.hide(WindowInsetsCompat.Type.systemBars())
             controller.setSystemBarsBehavior(2)
             return
         }
@@ -2165,7 +2165,7 @@ class MainFragment : MainFragmentBase() {
             val fragment = findLocationSearchFragment()
             restoreLocationSearch = fragment != null
             if (fragment != null) {
-                childFragmentManager.beginTransaction().o(fragment).h()
+                childFragmentManager.beginTransaction().hide(fragment).commit()
             }
         }
         AppGraph.instance.inject(this)

@@ -20,7 +20,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import com.squareup.picasso.Picasso
 import rs.core.CoreConfig
 import rs.core.android.IntentUtils
@@ -600,22 +600,22 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         callback: (imageId: Any?, maskId: Any?) -> Unit,
     ) {
         val childFragmentManager = fragment.childFragmentManager
-        val transaction = childFragmentManager.k()
+        val transaction = childFragmentManager.beginTransaction()
         val containerId = R.id.landscape_edit_fragment
         val cutoutFragment = SkyCutoutFragment()
         // The view model is taken from the fragment, so it is set up only once the fragment is
         // attached.
         cutoutFragment.onAttachSignal.once { attached: Fragment ->
             log("cutoutFragment.onAttached()")
-            val viewModel = d0.a(cutoutFragment).a(SkyCutoutEditViewModel::class.java)
+            val viewModel = ViewModelProvider(cutoutFragment).get(SkyCutoutEditViewModel::class.java)
             viewModel.beforeOpenView(landscapeId, image, mask, callback)
             viewModel.onFinish = {
-                fragment.childFragmentManager.S0()
+                fragment.childFragmentManager.popBackStack()
             }
         }
-        transaction.q(containerId, cutoutFragment)
-            .g(null)
-            .h()
+        transaction.replace(containerId, cutoutFragment)
+            .addToBackStack(null)
+            .commit()
     }
 
     /**

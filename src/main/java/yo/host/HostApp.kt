@@ -858,7 +858,7 @@ object HostApp {
 
         val temperatureLeapNotificationController = TemperatureLeapNotificationController(application)
         if (DeviceProfile.isTelevision) {
-            WorkManager.getInstance(application).e("temperature_change_check")
+            WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check")
         } else {
             temperatureLeapNotificationController.stop()
         }

@@ -104,7 +104,7 @@ abstract class BaseYoActivity : FragmentActivity {
         // fresh one.
         if (containerFragment != null && (!asyncActive || !canKeep)) {
             AppLog.logDebugMessage(javaClass.simpleName + ".onCreate(): removing current fragment")
-            supportFragmentManager.k().p(containerFragment).j()
+            supportFragmentManager.beginTransaction().remove(containerFragment).commitNow()
         }
         if (asyncActive && containerFragment != null) {
             currentFragment = containerFragment
@@ -164,7 +164,7 @@ abstract class BaseYoActivity : FragmentActivity {
         // If createFragment returns null, savedState is left in place.
         val newFragment = createFragment(savedState) ?: return
         currentFragment = newFragment
-        supportFragmentManager.k().q(containerId, newFragment).i()
+        supportFragmentManager.beginTransaction().replace(containerId, newFragment).commitAllowingStateLoss()
         // The saved bundle is handed over once, so it is cleared after the first install.
         savedState = null
     }

@@ -142,7 +142,7 @@ abstract class YoActivity : AppCompatActivity {
         val canKeepFragment = !(containerFragment is YoFragment && !containerFragment.canKeepFragment())
         if (containerFragment != null && (!asyncActive || !canKeepFragment)) {
             AppLog.logDebugMessage(javaClass.simpleName + ".onCreate(): removing current fragment")
-            supportFragmentManager.k().p(containerFragment).j()
+            supportFragmentManager.beginTransaction().remove(containerFragment).commitNow()
         }
         if (asyncActive && containerFragment != null) {
             currentFragment = containerFragment
@@ -323,7 +323,7 @@ abstract class YoActivity : AppCompatActivity {
         val fragment = createFragment(savedState)
         currentFragment = fragment
         if (fragment != null) {
-            supportFragmentManager.k().q(containerId, fragment).i()
+            supportFragmentManager.beginTransaction().replace(containerId, fragment).commitAllowingStateLoss()
         }
         savedState = null
     }
@@ -331,7 +331,7 @@ abstract class YoActivity : AppCompatActivity {
     protected fun replaceFragment(fragment: Fragment) {
         currentFragment = fragment
         if (fragment != null) {
-            supportFragmentManager.k().q(containerId, fragment).i()
+            supportFragmentManager.beginTransaction().replace(containerId, fragment).commitAllowingStateLoss()
         }
     }
 
@@ -341,15 +341,15 @@ abstract class YoActivity : AppCompatActivity {
             // The pop animations reuse the same two resources with their roles swapped: exit
             // enters, enter exits.
             supportFragmentManager
-                .k()
+                .beginTransaction()
                 .setCustomAnimations(
                     AnimRes.enter,
                     AnimRes.exit,
                     AnimRes.exit,
                     AnimRes.enter
                 )
-                .q(containerId, fragment)
-                .i()
+                .replace(containerId, fragment)
+                .commitAllowingStateLoss()
         }
     }
 

@@ -50,7 +50,7 @@ class LocationPermissionRationaleActivity : YoActivity(YoModel.buildAsyncAccess(
         val toolbar = findViewById<Toolbar>(IconIds.iconSlotBigX)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { handleBackPressed() }
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = LocalizedStrings.translate("YoWindow")
 
         // With no group name in the intent, nothing is filled in and the layout stays as inflated.

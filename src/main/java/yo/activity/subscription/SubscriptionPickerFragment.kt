@@ -13,8 +13,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.core.view.j0
-import androidx.lifecycle.d0
+import androidx.core.view.children
+import androidx.lifecycle.ViewModelProvider
 import rs.lib.AppLog
 import rs.lib.android.extensions.view.setVisibleOrGone
 import yo.app.R
@@ -98,7 +98,7 @@ class SubscriptionPickerFragment: YoFragment() {
         val variants = (viewModel.stateStore.getValue() as SubscriptionViewModel.ViewState).variants
         val radioContainer = view.findViewById<ViewGroup>(R.id.radio_container)
         if (radioContainer != null) {
-            val radioButton = j0.b(radioContainer).firstOrNull { it is RadioButton }
+            val radioButton = radioContainer.children.firstOrNull { it is RadioButton }
             if (radioButton != null) {
                 check(radioButton is RadioButton)
                 radioButton.setOnClickListener { onRadioClick(radioButton, variants, view, it) }
@@ -294,7 +294,7 @@ class SubscriptionPickerFragment: YoFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        viewModel = d0.c(requireActivity()).a(SubscriptionViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity()).get(SubscriptionViewModel::class.java)
     }
 
     /**

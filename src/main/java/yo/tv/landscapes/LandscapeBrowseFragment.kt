@@ -11,7 +11,7 @@ import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.U
 import androidx.leanback.widget.V
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import rs.core.locale.LocalizedStrings
 import rs.core.util.ParamsBundle
 import rs.lib.AppLog

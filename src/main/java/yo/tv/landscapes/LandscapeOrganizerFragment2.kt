@@ -33,6 +33,6 @@ class LandscapeOrganizerFragment2 : YoFragment() {
         // The arguments, which are the launching intent's extras, reach the browse fragment
         // unchanged.
         fragment.arguments = arguments
-        childFragmentManager.k().q(R.id.fragment_container, fragment).h()
+        childFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commit()
     }
 }

@@ -51,7 +51,7 @@ class AboutActivity : YoActivity(YoModel.buildAsyncAccess()) {
             return
         }
         WindowHelper.setFullscreen(this, findViewById(SettingsIds.prefTitle))
-        checkNotNull(supportActionBar).s(true)
+        checkNotNull(supportActionBar).setDisplayHomeAsUpEnabled(true)
         title = LocalizedStrings.translate("About")
 
         val webView = findViewById<View>(SettingsIds.prefLayout) as WebView

@@ -6,17 +6,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import yo.core.AppBuild
 import yo.ui.YoActivity
 
-abstract class BaseSettingsFragment : androidx.preference.h(), Preference.e, Preference.d {
+abstract class BaseSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
     private var hostReady = false
     /**
      * True for any host that is not a YoActivity. For a YoActivity it returns isReady(), or false
      * when the activity is null.
      */
     private val isHostActivityReady: Boolean
-        get() =if(activity is YoActivity) (activity as YoActivity?)?.isReady() ?: false else true
+        get() =if(activity is YoActivity) (activity as YoActivity?)?.isAsyncReady() ?: false else true
 
     init {
         // The fragment is recreated with its host rather than kept across configuration changes.
@@ -24,7 +25,7 @@ abstract class BaseSettingsFragment : androidx.preference.h(), Preference.e, Pre
 
     }
 
-    override fun G(bundle: Bundle?, s: String?) {}
+    override fun onCreatePreferences(bundle: Bundle?, s: String?) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,16 +47,16 @@ abstract class BaseSettingsFragment : androidx.preference.h(), Preference.e, Pre
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
-        L(ColorDrawable(0))
-        M(0)
+        setDivider(ColorDrawable(0))
+        setDividerHeight(0)
         return view
     }
 
-    override fun n(preference: Preference): Boolean {
+    override fun onPreferenceClick(preference: Preference): Boolean {
         return false
     }
 
-    override fun m(preference: Preference, newValue: Any): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
         return false
     }
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import rs.lib.mp.ui.LandscapeSelectionItem
 import rs.lib.ui.WindowHelper
 import yo.lib.mp.model.YoModel
@@ -38,9 +38,9 @@ class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
             onBackClicked(this, it)
         }
 
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        viewModel = d0.c(this).a(LocationSummaryViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(LocationSummaryViewModel::class.java)
         viewModel.titleChanged.observe { setTitleFromText(this, it) }
         viewModel.itemsChanged.observe { updateLocations(this, it) }
         viewModel.setOnActivityOpen { handleViewEvent(this, it) }

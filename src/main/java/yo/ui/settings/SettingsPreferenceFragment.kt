@@ -87,9 +87,9 @@ abstract class SettingsPreferenceFragment(
                 // A group without a matching preference is skipped, whereas a missing child
                 // preference throws in bindItem.
                 pref?.let {
-                    it.H0(item.title)
-                    it.I0(item.isEnabled)
-                    it.w0(false)
+                    it.setTitle(item.title)
+                    it.setEnabled(item.isEnabled)
+                    it.setSelectable(false)
                 }
                 item.items.forEach { bindItem(it) }
             } else {
@@ -102,19 +102,19 @@ abstract class SettingsPreferenceFragment(
         // Every item id must exist in the preference resource, or this throws
         // IllegalStateException.
         val pref = findPreference<Preference>(item.id) ?: error("pref missing id=${item.id}")
-        pref.w0(item.isSelectable)
-        pref.I0(item.isEnabled)
+        pref.setSelectable(item.isSelectable)
+        pref.setEnabled(item.isEnabled)
         if (item is TitledItem) {
-            pref.H0(item.title)
-            pref.E0(item.summary)
-            pref.B0(if (item.isVisible) this else null)
+            pref.setTitle(item.title)
+            pref.setSummary(item.summary)
+            pref.setOnPreferenceClickListener(if (item.isVisible) this else null)
         }
 
         if (item is SwitchItem) {
             // The preference type in the resource must match the item type, or the cast throws
             // ClassCastException.
             val swpr = pref as SwitchPreferenceCompat
-            swpr.Q0(item.checked.value)
+            swpr.setChecked(item.checked.value)
             pref.onPreferenceChangeListener =
                 Preference.OnPreferenceChangeListener { preference, newValue ->
                     item.checked.value = newValue as Boolean
@@ -126,7 +126,7 @@ abstract class SettingsPreferenceFragment(
 
         } else if (item is ChoiceItem) {
             val listPreference = pref as CustomListPreference
-            listPreference.f1(item.selection.value)
+            listPreference.setValue(item.selection.value)
             forwardListPreference(this, listPreference, item)
             val binding = ListPreferenceListener(item, listPreference)
             item.selection.addListener(binding)
@@ -144,21 +144,21 @@ abstract class SettingsPreferenceFragment(
     }
 
     private fun bindListPreference(preference: CustomListPreference, item: ChoiceItem) {
-        preference.H0(item.title)
-        preference.V0(item.title)
+        preference.setTitle(item.title)
+        preference.setDialogTitle(item.title)
         // Entries and values come from the same map, so entry i labels value i.
-        preference.d1(item.options.values.toTypedArray())
-        preference.e1(item.options.keys.toTypedArray())
-        preference.f1(item.selection.value)
+        preference.setEntries(item.options.values.toTypedArray())
+        preference.setEntryValues(item.options.keys.toTypedArray())
+        preference.setValue(item.selection.value)
         selectListEntry(preference, item.selection.value)
     }
 
     private fun selectListEntry(preference: CustomListPreference, value: String) {
         // The value's index in one array picks the summary text from the other. A value that is
         // not found leaves the summary as it was.
-        val valueIndex = listOf(*preference.a1()).indexOf(value)
+        val valueIndex = listOf(*preference.getEntryValues()).indexOf(value)
         if (valueIndex != -1) {
-            preference.E0(preference.Y0()[valueIndex])
+            preference.setSummary(preference.getEntries()[valueIndex])
         }
     }
 

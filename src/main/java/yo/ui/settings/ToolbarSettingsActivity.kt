@@ -16,7 +16,7 @@ abstract class ToolbarSettingsActivity: YoActivity(YoModel.buildAsyncAccess(), S
         val toolbar = findViewById<Toolbar>(SettingsIds.prefIcon)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(this::onNavigationClick)
-        checkNotNull(supportActionBar).s(true)
+        checkNotNull(supportActionBar).setDisplayHomeAsUpEnabled(true)
         WindowHelper.installInsetsListener(findViewById<View>(android.R.id.content))
     }
 

@@ -3,7 +3,7 @@ package yo.ui.settings;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.ViewModelProvider;
 
 import yo.mp.ui.settings.SettingsScreen;
 import yo.mp.ui.settings.UnitsSettingsScreen;
@@ -23,7 +23,7 @@ public final class UnitsSettingsActivity extends ToolbarSettingsActivity {
          */
         @Override
         public SettingsScreen createViewModel() {
-            return (SettingsScreen) d0.a(this).a(UnitsSettingsScreen.class);
+            return (SettingsScreen) new ViewModelProvider(this).get(UnitsSettingsScreen.class);
         }
     }
 

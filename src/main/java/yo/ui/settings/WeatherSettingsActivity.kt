@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import rs.core.event.ObjectEventListener
 import rs.core.locale.LocalizedStrings
 import rs.core.log
@@ -53,9 +53,9 @@ class WeatherSettingsActivity: YoActivity(YoModel.buildAsyncAccess()) {
         val toolbar = findViewById<Toolbar>(UiLayoutIds.panelLayout)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(this::onNavigationClick)
-        checkNotNull(supportActionBar).s(true)
+        checkNotNull(supportActionBar).setDisplayHomeAsUpEnabled(true)
         setTitle(LocalizedStrings.translate("Weather"))
-        val viewModel = d0.c(this).a(WeatherSettingsViewModel::class.java)
+        val viewModel = ViewModelProvider(this).get(WeatherSettingsViewModel::class.java)
         this.viewModel = viewModel
         // Listeners are attached before onViewCreated, so any state the view model publishes from
         // it already reaches the views. Each registration here has a matching removal in

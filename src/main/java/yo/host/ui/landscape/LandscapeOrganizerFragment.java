@@ -45,7 +45,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -764,7 +764,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets insetMargins = insets.f(WindowInsetsCompat.Type.a() | WindowInsetsCompat.Type.f());
+        Insets insetMargins = insets.getInsets(WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.systemBars());
         View spacingView = findViewByIdSafe(R.id.toolbar_top_spacing);
         // The same inset value becomes the top padding of both the spacing view and the content.
         // The insets are returned unconsumed.
@@ -1811,7 +1811,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 lastState = state;
             }
         });
-        viewModel = (LandscapeOrganizerViewModel) d0.b(this, ViewModelFactory.Companion.getInstance()).a(LandscapeOrganizerViewModel.class);
+        viewModel = (LandscapeOrganizerViewModel) new ViewModelProvider(this, ViewModelFactory.Companion.getInstance()).get(LandscapeOrganizerViewModel.class);
 
         // Isolated view types keep CategoryAdapter's small integer types (1 to 8) from clashing
         // with the footer adapter's types. Isolated stable ids let both adapters report ids from
@@ -1830,13 +1830,13 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // The category adapter is added first, so its positions equal ConcatAdapter positions.
         // notifyBannerChanged relies on this when it notifies the outer adapter with a category
         // index.
-        concatAdapter.g(categoryAdapter);
+        concatAdapter.addAdapter(categoryAdapter);
 
         FooterViewAdapter footerViewAdapter = new FooterViewAdapter();
         footerViewAdapter.setOnActionClick(() -> onFooterAction());
 
         footerViewAdapter.setHasStableIds(true);
-        concatAdapter.g(footerViewAdapter);
+        concatAdapter.addAdapter(footerViewAdapter);
 
         // These listeners are registered here, before viewModel.start runs in onViewCreated, so
         // its first emissions are received.
@@ -2025,7 +2025,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         AppCompatActivity activity = (AppCompatActivity) requireActivity();
         ActionBar supportActionBar = activity.getSupportActionBar();
         Objects.requireNonNull(supportActionBar);
-        supportActionBar.t(false);
+        supportActionBar.setDisplayShowTitleEnabled(false);
 
         if (actionBarView != null) {
             TextView headerTextView = actionBarView.findViewById(R.id.text);

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.Toast
 
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 
 import rs.core.locale.LocalizedStrings
@@ -39,7 +39,7 @@ class AdvancedActivity : ToolbarSettingsActivity() {
      */
     class AdvancedSettingsFragment: SettingsPreferenceFragment(R.xml.advanced_settings) {
         override fun getViewModel(): SettingsScreen {
-            return d0.a(this).a(AdvancedSettings::class.java) as SettingsScreen
+            return ViewModelProvider(this).get(AdvancedSettings::class.java) as SettingsScreen
         }
 
         /**

@@ -3,7 +3,7 @@ package yo.host.ui.options;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.ViewModelProvider;
 
 import yo.app.R;
 import yo.mp.ui.settings.DebugSettingsScreen;
@@ -29,7 +29,7 @@ public final class DebugSettingsActivity extends ToolbarSettingsActivity {
         public SettingsScreen createViewModel() {
             // The view model class is DebugSettingsScreen, returned as the general SettingsScreen
             // type the base fragment expects.
-            return (SettingsScreen) d0.a(this).a(DebugSettingsScreen.class);
+            return (SettingsScreen) new ViewModelProvider(this).get(DebugSettingsScreen.class);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import rs.core.CoreConfig
 import yo.activity.subscription.SubscriptionActivity
@@ -49,7 +49,7 @@ class SettingsActivity : ToolbarSettingsActivity() {
         }
 
         override fun createViewModel(): SettingsScreen {
-            val model = d0.a(this).a(MainSettingsScreen::class.java)
+            val model = ViewModelProvider(this).get(MainSettingsScreen::class.java)
             // Purchase requests raised by the screen model open the subscription screen from this
             // fragment.
             model.setOnPurchaseRequest {
@@ -80,7 +80,7 @@ class SettingsActivity : ToolbarSettingsActivity() {
             val activity: Activity = requireActivity()
             // These entries either open a subscription screen or close settings, leaving a result
             // code for the launching activity.
-            when (preference.q()) {
+            when (preference.key) {
                 "subscription_for_people",
                 "subscription" -> {
                     val subscriptionIntent = SubscriptionNavigator.getSubscriptionIntent(activity, 0)
@@ -111,7 +111,7 @@ class SettingsActivity : ToolbarSettingsActivity() {
                 }
             }
 
-            when (preference.q()) {
+            when (preference.key) {
                 "alarm_clock" -> {
                     AlarmListActivity.start(activity)
                     return true

@@ -123,12 +123,12 @@ class SoundPreference : Preference {
         override fun onStopTrackingTouch(seekBar: SeekBar) {
             rainSound.stop()
             // The value is reported once when the drag ends, not on every progress step.
-            s()?.onPreferenceChange(this@SoundPreference, getProgress())
+            onPreferenceChangeListener?.onPreferenceChange(this@SoundPreference, getProgress())
         }
     }
 
-    override fun c0() {
-        super.c0()
+    override fun onDetached() {
+        super.onDetached()
         // Any running preview stops when this callback runs.
         stopPreview()
     }

@@ -175,7 +175,7 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackClicked() }
-        checkNotNull(supportActionBar).s(true)
+        checkNotNull(supportActionBar).setDisplayHomeAsUpEnabled(true)
         title = translate("Subscription")
         updateSubscription = findViewById<Button>(R.id.update_subscription_button)
         updateSubscription.text = translate("Change plan")

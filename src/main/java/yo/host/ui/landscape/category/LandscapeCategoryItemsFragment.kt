@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import rs.core.android.AndroidAssert
@@ -202,7 +202,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
 
         // set up the recycler view
         list = view.findViewById(R.id.list)
-        list.itemAnimator?.w(0L)
+        list.itemAnimator?.changeDuration = 0L
         list.visibility = View.VISIBLE
 
         val itemAdapter = ItemAdapter(listOf()) // needed to initialize, we pass empty list because it will be updated later when we get data
@@ -211,7 +211,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         list.layoutManager = GridLayoutManager(activity, columnWidth, RecyclerView.VERTICAL, false)
 
         // Get a new or existing ViewModel from the ViewModelProvider.
-        viewModel = d0.a(this).a<LandscapeCategoryViewModel>(LandscapeCategoryViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(LandscapeCategoryViewModel::class.java)
         viewModel.getLoadingState().addListener(object : ObjectEventListener {
             override fun onEvent(event: Any) {
                 // The event must be a Boolean; any other type fails the cast.

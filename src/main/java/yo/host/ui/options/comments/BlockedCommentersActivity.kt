@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import rs.core.locale.LocalizedStrings
@@ -37,7 +37,7 @@ class BlockedCommentersActivity : YoActivity(YoModel.buildAsyncAccess()) {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(::onNavigationClick)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val recyclerView = getRecyclerView()
         val listManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = listManager
@@ -49,7 +49,7 @@ class BlockedCommentersActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
         // Observers are added before init(intent.extras), so events raised during init are
         // received.
-        viewModel = d0.c(this).a(BlockedCommentersViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(BlockedCommentersViewModel::class.java)
         viewModel.stateEvent.add(stateObserver)
         viewModel.setListener(this::handleListState)
         viewModel.titleEvent.add(::showTitle)
