@@ -5,35 +5,35 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.leanback.widget.ListRow
-import androidx.leanback.widget.U
-import androidx.leanback.widget.b0
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.RowHeaderPresenter
 import yo.app.R
 
-class CategoryPresenter : b0() {
+class CategoryPresenter : RowHeaderPresenter() {
     private val unselectedAlpha = .5f
 
-    override fun c(viewHolder: U.a?, item: Any?) {
-        val view = (viewHolder?.a_4 ?: return).findViewById<TextView>(R.id.title)
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
+        val view = (viewHolder?.view ?: return).findViewById<TextView>(R.id.title)
         // Items must be ListRow. Any other type throws ClassCastException.
-        view.text = (item as ListRow).a().c()
+        view.text = (item as ListRow).headerItem.name
     }
 
-    override fun f(viewHolder: U.a?) {}
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder?) {}
 
-    override fun k(holder: b0.a?) {
+    override fun onSelectLevelChanged(holder: RowHeaderPresenter.ViewHolder?) {
         val h = holder ?: return
-        // Alpha is 0.5 + h.b() * 0.5. For example, h.b() of 0 gives 0.5, 0.5 gives 0.75, and 1
+        // Alpha is 0.5 + selectLevel * 0.5. For example, a level of 0 gives 0.5, 0.5 gives 0.75, and 1
         // gives 1.0.
-        h.a_4.alpha = unselectedAlpha + h.b() * (1f - unselectedAlpha)
+        h.view.alpha = unselectedAlpha + h.selectLevel * (1f - unselectedAlpha)
     }
 
-    override fun e(parent: ViewGroup?): b0.a {
+    override fun onCreateViewHolder(parent: ViewGroup?): Presenter.ViewHolder {
         val inflater = checkNotNull(parent?.context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE)) as LayoutInflater
         val view = inflater.inflate(R.layout.tv_organizer_category_layout, parent, false)
-        // Starts at the same alpha that k computes for h.b() = 0, so a fresh header matches the
+        // Starts at the same alpha that onSelectLevelChanged computes for level 0, so a fresh header matches the
         // unselected look.
         view.alpha = unselectedAlpha
         view.isFocusable = true
-        return b0.a(view)
+        return RowHeaderPresenter.ViewHolder(view)
     }
 }

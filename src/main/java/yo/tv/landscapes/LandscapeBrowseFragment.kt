@@ -5,12 +5,13 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
-import androidx.leanback.app.d
+import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ListRow
-import androidx.leanback.widget.U
-import androidx.leanback.widget.V
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.PresenterSelector
 import androidx.lifecycle.ViewModelProvider
 import rs.core.locale.LocalizedStrings
 import rs.core.util.ParamsBundle
@@ -38,8 +39,8 @@ import yo.viewmodel.ActivityResult
 import yo.viewmodel.Flag
 import yo.viewmodel.ScreenState
 
-class LandscapeBrowseFragment : d() {
-    private val rowPresenter = androidx.leanback.widget.K()
+class LandscapeBrowseFragment : BrowseSupportFragment() {
+    private val rowPresenter = ListRowPresenter()
     private val itemCallbacks: ItemActions by lazy { createItemCallbacks() }
 
     private lateinit var thumbnailLoader: ImageViewThumbnailLoader
@@ -84,7 +85,7 @@ class LandscapeBrowseFragment : d() {
         // A category id that is not in the list leaves -1, and nothing scrolls.
         if (verticalPosition < 0) return
 
-        V().g(verticalPosition, 1)
+        setSelectedPosition(verticalPosition, true)
     }
 
     private fun onScrollRequested(state: CategoryChangeEvent) {
@@ -98,9 +99,9 @@ class LandscapeBrowseFragment : d() {
 
     private fun onLoadingChanged(state: Flag) {
         if (state.enabled) {
-            K().c()
+            progressBarManager.show()
         } else {
-            K().a()
+            progressBarManager.hide()
         }
     }
 
@@ -146,8 +147,8 @@ class LandscapeBrowseFragment : d() {
         AppLog.logTagged("LandscapeOrganizerBrowseFragment", "populateItems: categories=${categories.size}")
         // Each call starts from a new ArrayObjectAdapter, so the rows are rebuilt from categories
         // rather than appended.
-        h0(createRowAdapter())
-        val gridRowAdapter = checkNotNull(V()) as ArrayObjectAdapter
+        adapter = createRowAdapter()
+        val gridRowAdapter = checkNotNull(adapter) as ArrayObjectAdapter
         for (category in categories) {
             val presenter = LandscapeCardPresenter(itemCallbacks)
             val listRowAdapter = ArrayObjectAdapter(presenter)
@@ -156,10 +157,10 @@ class LandscapeBrowseFragment : d() {
                 val landscapeItem = category.items[i]
                 // The position is the index within this category, not across all rows. It is what
                 // ItemActions callbacks receive.
-                listRowAdapter.p(LandscapeCardItem(i, category, landscapeItem))
+                listRowAdapter.add(LandscapeCardItem(i, category, landscapeItem))
             }
             val headerItem = HeaderItem(LocalizedStrings.translate(category.title))
-            gridRowAdapter.p(ListRow(headerItem, listRowAdapter))
+            gridRowAdapter.add(ListRow(headerItem, listRowAdapter))
         }
     }
 
@@ -168,8 +169,8 @@ class LandscapeBrowseFragment : d() {
         populateRows(categories)
     }
 
-    class CardPresenterSelector : V() {
-        override fun a(o: Any): U {
+    class CardPresenterSelector : PresenterSelector() {
+        override fun getPresenter(o: Any): Presenter {
             // Every row header uses CategoryPresenter, whatever the row item is.
             return CategoryPresenter()
         }
@@ -185,9 +186,9 @@ class LandscapeBrowseFragment : d() {
         if (!HostApp.readinessProvider.isReady()) return
 
         val activity = requireActivity()
-        D(LocalizedStrings.translate("Landscapes"))
+        title = LocalizedStrings.translate("Landscapes")
 
-        k0(CardPresenterSelector())
+        setHeaderPresenterSelector(CardPresenterSelector())
 
         // A square size of 200 dp rounded to pixels. For example, density 2.0 gives 400 x 400.
         val thumbnailSize = DimenUtil.dpToPxRounded(activity, 200)
@@ -202,7 +203,7 @@ class LandscapeBrowseFragment : d() {
 
         // Obtained with the same owner activity, factory and class as in
         // TvLandscapeOrganizerActivity.observeResult.
-        viewModel = d0.d(activity, ViewModelFactory.instance).a(LandscapeOrganizerViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity(), ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
         viewModel.onCategoryStateChanged = { onScrollRequested(it) }
         viewModel.onCategoriesLoaded = { onCategoriesLoaded() }
         viewModel.onProgressStateChanged = { onLoadingChanged(it) }

@@ -3,27 +3,25 @@ package yo.tv.landscapes
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
-import androidx.leanback.widget.U
+import androidx.leanback.widget.Presenter
 import yo.host.ui.landscape.view.ItemActions
 import yo.tv.landscapes.view.LandscapeCardView
 
-class LandscapeCardPresenter(private val viewHolderModel: ItemActions) : U() {
+class LandscapeCardPresenter(private val viewHolderModel: ItemActions) : Presenter() {
 
-    @Override
-    override fun e(parent: ViewGroup?): U.a {
+    override fun onCreateViewHolder(parent: ViewGroup?): Presenter.ViewHolder {
         val context = parent?.context ?: error("Required value was null.")
 
         val cardView = LandscapeCardView(context)
-        return U.a(cardView)
+        return Presenter.ViewHolder(cardView)
     }
 
-    @Override
-    override fun c(viewHolder: U.a?, item: Any?) {
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
         checkNotNull(item)
         checkNotNull(viewHolder)
         // Only LandscapeCardItem is accepted. Other items throw ClassCastException.
         val landscapeCardItem = item as LandscapeCardItem
-        val landscapeView = viewHolder.a_4 as LandscapeCardView
+        val landscapeView = viewHolder.view as LandscapeCardView
         landscapeView.bindItem(landscapeCardItem)
         val thumbnail = landscapeCardItem.landscapeItem.thumbnailUrl
         // The thumbnail loads only when the category allows thumbnails and the URL is neither null
@@ -34,13 +32,12 @@ class LandscapeCardPresenter(private val viewHolderModel: ItemActions) : U() {
 
         // The listener is set again on every bind, so a recycled view always reports the item it
         // currently shows.
-        viewHolder.a_4.setOnClickListener {
+        viewHolder.view.setOnClickListener {
             onCardClicked(landscapeCardItem, it)
         }
     }
 
-    @Override
-    override fun f(viewHolder: U.a?) {
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder?) {
     }
 
     private fun onCardClicked(item: LandscapeCardItem, view: View) {

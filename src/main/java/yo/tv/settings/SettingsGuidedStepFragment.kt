@@ -2,9 +2,9 @@ package yo.tv.settings
 
 import android.os.Bundle
 import android.view.View
-import androidx.leanback.app.f
-import androidx.leanback.widget.r
-import androidx.leanback.widget.s
+import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.leanback.widget.GuidanceStylist
+import androidx.leanback.widget.GuidedAction
 import rs.core.log
 import yo.app.R
 import yo.core.AppBuild
@@ -15,7 +15,7 @@ import yo.ui.YoActivity
  * Base for TV settings steps. Until the activity reports ready, no actions are built and generic
  * guidance is shown.
  */
-abstract class SettingsGuidedStepFragment : f() {
+abstract class SettingsGuidedStepFragment : GuidedStepSupportFragment() {
 
     private val logTag: String = this::class.simpleName ?: "TvGuidedStepFragment"
 
@@ -39,8 +39,8 @@ abstract class SettingsGuidedStepFragment : f() {
         // do nothing
     }
 
-    override fun T(
-        actions: MutableList<s>,
+    override fun onCreateActions(
+        actions: MutableList<GuidedAction>,
         savedInstanceState: Bundle?
     ) {
         // Leaves the action list empty while the activity is not ready.
@@ -49,30 +49,30 @@ abstract class SettingsGuidedStepFragment : f() {
     }
 
     abstract fun createActions(
-        actions: MutableList<s>,
+        actions: MutableList<GuidedAction>,
         savedInstanceState: Bundle?
     )
 
-    override fun Y(savedInstanceState: Bundle?): r.a {
+    override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
         if (isSettingsEnabled()) {
             return createGuidance(savedInstanceState)
         } else {
             // Fallback guidance built from the app name, used before the activity is ready.
-            return r.a("YoWindow", null, getString(R.string.app_name), null)
+            return GuidanceStylist.Guidance("YoWindow", null, getString(R.string.app_name), null)
         }
     }
 
-    abstract fun createGuidance(savedInstanceState: Bundle?): r.a
+    abstract fun createGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance
 
     protected fun goBack() {
-        parentFragmentManager.S0()
+        parentFragmentManager.popBackStack()
     }
 
     protected fun isSettingsEnabled(): Boolean {
         val activity = requireActivity()
         // BaseYoActivity is checked first; any other activity type counts as not ready.
         if (activity is BaseYoActivity) return activity.isAsyncReady
-        if (activity is YoActivity) return activity.isReady()
+        if (activity is YoActivity) return activity.isAsyncReady()
         return false
     }
 

@@ -2,8 +2,8 @@ package yo.tv.settings
 
 import android.annotation.SuppressLint
 import android.os.Bundle
-import androidx.leanback.widget.r
-import androidx.leanback.widget.s
+import androidx.leanback.widget.GuidanceStylist
+import androidx.leanback.widget.GuidedAction
 import rs.core.locale.LocalizedStrings
 import yo.core.options.GeneralOptions
 
@@ -12,34 +12,34 @@ import yo.core.options.GeneralOptions
     /**
      * Action id 0 is "On" and id 1 is "Off"; any id other than 0 turns the option off.
      */
-    override fun a0(action: s) {
-        val on = action.b().toInt() == 0
+    override fun onGuidedActionClicked(action: GuidedAction) {
+        val on = action.id.toInt() == 0
         GeneralOptions.instance.isShowWaterInPhotoLandscapes = on
-        super.a0(action)
+        super.onGuidedActionClicked(action)
     }
 
-    override fun createActions(actions: MutableList<s>, savedInstanceState: Bundle?) {
+    override fun createActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         // The current value is read once, when the actions are built.
         val on = GeneralOptions.instance.isShowWaterInPhotoLandscapes
         // both actions share check set 1, so they behave as radio buttons
-        val onAction = s.a()
-            .d(0)
-            .e(LocalizedStrings.translate("On"))
-            .b(1)
-            .f()
-        rs.core.net.K(on)
+        val onAction = GuidedAction.Builder(requireContext())
+            .id(0)
+            .title(LocalizedStrings.translate("On"))
+            .checkSetId(1)
+            .checked(on)
+            .build()
         actions.add(onAction)
-        val offAction = s.a()
-            .d(1)
-            .e(LocalizedStrings.translate("Off"))
-            .b(1)
-            .f()
-        rs.core.net.K(!on)
+        val offAction = GuidedAction.Builder(requireContext())
+            .id(1)
+            .title(LocalizedStrings.translate("Off"))
+            .checkSetId(1)
+            .checked(!on)
+            .build()
         actions.add(offAction)
     }
 
-    override fun createGuidance(savedInstanceState: Bundle?): r.a {
-        return r.a(LocalizedStrings.translate("Water"), null, null, null)
+    override fun createGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
+        return GuidanceStylist.Guidance(LocalizedStrings.translate("Water"), null, null, null)
     }
 
     override fun usesDefaultBackground() = false

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.leanback.widget.c
+import androidx.leanback.widget.BaseCardView
 import rs.core.App
 import rs.lib.android.extensions.view.setVisibleOrGone
 import yo.app.R
@@ -19,7 +19,7 @@ import yo.tv.landscapes.LandscapeCardItem
  * Card view that inflates its own layout. The bottom section (title or download count) shows only
  * while the card is activated.
  */
-class LandscapeItemView(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : c(context, attrs, defStyleAttr) {
+class LandscapeItemView(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : BaseCardView(context, attrs, defStyleAttr) {
     var hasBottomSection: Boolean = false
 
     init {
