@@ -110,7 +110,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
                         grantUriPermission(packageName, dataUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     } catch (exception: Exception) {
                         exception.printStackTrace()
-                        CrashReporter.reportException(exception)
+                        CrashReporter.recordException(exception)
                     }
                 }
                 finish()
@@ -165,7 +165,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
             if (CoreConfig.failOnWakeLockLeak) {
                 throw IllegalStateException("Wake lock NOT released")
             }
-            CrashReporter.reportException(IllegalStateException("Wake lock NOT released"))
+            CrashReporter.recordException(IllegalStateException("Wake lock NOT released"))
         }
         destroyed = true
         if (!finishingEarly) {
@@ -350,7 +350,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
                 resumeEvent.fire(null)
             }
         } catch (error: NoSuchMethodError) {
-            CrashReporter.reportError("Unexptected crash while auto-testing by Play Store")
+            CrashReporter.recordError("Unexptected crash while auto-testing by Play Store")
         }
     }
 

@@ -238,7 +238,7 @@ public class MainAlarmController {
 		getActivity().runOnUiThread(() -> showAlarmNotification());
 
 		if (!getAppHost().isGlThreadReady()) {
-			CrashReporter.Companion.reportException(new IllegalStateException("GL thread is not ready yet"));
+			CrashReporter.Companion.recordException(new IllegalStateException("GL thread is not ready yet"));
 			return;
 		}
 

@@ -103,7 +103,7 @@ public class OverflowMenuAdapter extends BaseAdapter {
 
         // If activity is null, the failure is reported and the view is returned unbound.
         if (activity == null) {
-			CrashReporter.Companion.reportException(new RuntimeException("Activity null"));
+			CrashReporter.Companion.recordException(new RuntimeException("Activity null"));
             return v;
         }
         // Only types 0, 3 and 4 are bound. Separators and other types are returned unchanged.

@@ -249,7 +249,7 @@ class OverflowMenuController(
     private fun openChat() {
         val url = chatUrl
         if (url == null) {
-            CrashReporter.logException(IllegalStateException("chat url is null"))
+            CrashReporter.recordException(IllegalStateException("chat url is null"))
             return
         }
         DeviceInfo.openUrl(url)
@@ -300,7 +300,7 @@ class OverflowMenuController(
         pushLandscapeState()
 
         if (popupWindow != null) {
-            CrashReporter.logException(IllegalStateException("Popup menu is already open"))
+            CrashReporter.recordException(IllegalStateException("Popup menu is already open"))
             return
         }
 

@@ -636,7 +636,7 @@ object HostApp {
         Analytics.attach(analytics)
         crashlytics = hostServices.createCrashlyticsService()
 
-        CrashReporter.setCrashlytics(crashlytics)
+        CrashReporter.init(crashlytics)
         RsSystemContext.setInstance(application)
         configureFlavor()
         startTimeMillis = System.currentTimeMillis()

@@ -522,10 +522,10 @@ class TvFragment : Fragment() {
 			Host.invokeLater {
 				if (RsLib.rslib) {
 					LoadErrorDialog.create(requireActivity(), "tv-rslib").show()
-					CrashReporter.report(RuntimeException("TV, Rslib load error reported"))
+					CrashReporter.recordException(RuntimeException("TV, Rslib load error reported"))
 				} else {
 					LoadErrorDialog.create(requireActivity(), "tv-res").show()
-					CrashReporter.report(RuntimeException("TV, Resource NOT found dialog shown"))
+					CrashReporter.recordException(RuntimeException("TV, Resource NOT found dialog shown"))
 				}
 			}
 		}

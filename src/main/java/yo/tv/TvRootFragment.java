@@ -119,7 +119,7 @@ public class TvRootFragment extends MainFragmentBase {
                 this.navigationFragment.getView().setVisibility(8);
                 this.tvFragment.getView().requestFocus();
             }
-            CrashReporter.report(e);
+            CrashReporter.recordException(e);
             return;
         }
         // The pending marker is cleared first so focus handling resumes. A hide then finishes by
@@ -184,7 +184,7 @@ public class TvRootFragment extends MainFragmentBase {
     private void onLocationSelected(String locationId, String name) {
         NavigationFragment navigationFragment = this.navigationFragment;
         if (navigationFragment == null) {
-            CrashReporter.report(new IllegalStateException("myNavigationFragment is null unexpectedly"));
+            CrashReporter.recordException(new IllegalStateException("myNavigationFragment is null unexpectedly"));
             return;
         }
         if (!navigationFragment.isInitialized()) {

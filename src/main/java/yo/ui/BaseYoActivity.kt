@@ -247,7 +247,7 @@ abstract class BaseYoActivity : FragmentActivity {
             finish()
         }
         // Every time the dialog is shown, it is reported as a non-fatal exception.
-        CrashReporter.logException(RuntimeException("Resource NOT found dialog shown"))
+        CrashReporter.recordException(RuntimeException("Resource NOT found dialog shown"))
         val dialog = builder.create()
         // Any dismissal finishes the activity, because there is no content to fall back to.
         dialog.setOnDismissListener { finish() }

@@ -303,7 +303,7 @@ abstract class YoActivity : AppCompatActivity {
             startActivity(intent)
             finish()
         }
-        CrashReporter.logException(RuntimeException("Resource NOT found dialog shown"))
+        CrashReporter.recordException(RuntimeException("Resource NOT found dialog shown"))
         val dialog = builder.create()
         dialog.setOnDismissListener { finish() }
         dialog.show()

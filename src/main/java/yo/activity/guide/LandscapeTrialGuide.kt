@@ -157,7 +157,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
             coverId = landscapeInfo.manifest.coverId
         }
         else {
-            CrashReporter.report(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
+            CrashReporter.recordException(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
         }
         var s: String = LocalizedStrings.formatString("\"{0}\" landscape is a part of Full Version.", title)
         var message: String = s + " " + LocalizedStrings.translate("However, you can try it now.")
@@ -190,7 +190,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
             s = LocalizedStrings.translate(s)
         }
         else {
-            CrashReporter.report(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
+            CrashReporter.recordException(IllegalStateException("manifest is not loaded yet, trial dialog skipped"))
         }
         // Closing this unlock notice finishes the guide unless it was cancelled.
         val m1 = host.window.nativeUi.createItem()

@@ -97,7 +97,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
             if (CoreConfig.isDebugBuild) {
                 throw IllegalStateException("FragmentManager null in NewLandscapesGuide")
             }
-            CrashReporter.reportException(IllegalStateException("FragmentManager null in NewLandscapesGuide"))
+            CrashReporter.recordException(IllegalStateException("FragmentManager null in NewLandscapesGuide"))
             return
         }
 
@@ -132,7 +132,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         dialog.setOnShowListener {
             mpLog("NewLandscapesGuide, dialog.onShow()")
             if (parent.isActivityDestroyed) {
-                CrashReporter.reportException(IllegalStateException("dialog.onShow() called after parent Activity destroyed"))
+                CrashReporter.recordException(IllegalStateException("dialog.onShow() called after parent Activity destroyed"))
                 return@setOnShowListener
             }
 

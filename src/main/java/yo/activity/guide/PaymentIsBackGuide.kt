@@ -106,7 +106,7 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
             // Going below zero is reported, but the dialog is still shown.
             if (generalOptions.paymentIsBackSoonRu.countdown < 0) {
                 val report = IllegalStateException("paymentIsBackSoonRuGuide.countdown < 0")
-                CrashReporter.reportException(report)
+                CrashReporter.recordException(report)
             }
         }
         // Written before the dialog, so isCountdownExpired sees a defined timestamp and the

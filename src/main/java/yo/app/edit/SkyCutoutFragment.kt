@@ -105,7 +105,7 @@ class SkyCutoutFragment : YoFragment() {
             photoImageView.setImageURI(viewState.photoUri)
         }
         catch (e: Exception) {
-            CrashReporter.reportException(e)
+            CrashReporter.recordException(e)
             viewModel.onImageLoadError()
         }
 

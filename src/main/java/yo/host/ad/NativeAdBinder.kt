@@ -52,7 +52,7 @@ class NativeAdBinder(private val view: View) : NativeAdView2 {
         // A mismatched ad is reported and skipped rather than thrown, and boundAd keeps its old
         // value.
         if (nativeAd.extras !is MyTargetNativeAd.NativeWrapper) {
-            CrashReporter.reportException(IllegalStateException("Native ad mismatch. Probably myTarget/AdMob switch"))
+            CrashReporter.recordException(IllegalStateException("Native ad mismatch. Probably myTarget/AdMob switch"))
             return
         }
         // Stored so destroy() reaches the same wrapped ad that was populated.

@@ -14,7 +14,7 @@ import rs.core.task.CoroutineTask
 class LocationsJsonMigrationTask(private val json: JsonObject?): CoroutineTask(App.getMainThread()) {
 
     private fun logTransactionError() {
-        CrashReporter.logException(java.lang.IllegalStateException("jsonMap transaction error, LocationManager properties were not saved."))
+        CrashReporter.recordException(java.lang.IllegalStateException("jsonMap transaction error, LocationManager properties were not saved."))
     }
 
     private fun onTransactionSuccess() {}

@@ -15,7 +15,7 @@ class FetchConfigTask(private val cacheExpiration: Long) : Task2() {
             val task = instance.fetch(cacheExpiration)
             task.addOnCompleteListener { onFetchComplete(this@FetchConfigTask, it) }
         } catch (e: NoSuchMethodError) {
-            CrashReporter.logException(e)
+            CrashReporter.recordException(e)
             errorFinish(RsError("error", "Error"))
         }
     }

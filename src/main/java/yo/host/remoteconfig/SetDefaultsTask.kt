@@ -17,7 +17,7 @@ class SetDefaultsTask(private val defaultsResId: Int): CoroutineTask(App.getThre
     companion object {
         private fun onDefaultsSet(task: Task<*>) {
             if (!task.isSuccessful) {
-                CrashReporter.logException(IllegalStateException("Remote config fetch failed"))
+                CrashReporter.recordException(IllegalStateException("Remote config fetch failed"))
             }
         }
     }

@@ -61,7 +61,7 @@ class AboutActivity : YoActivity(YoModel.buildAsyncAccess()) {
         try {
             inputStream = assets.open(fileName)
         } catch (e: IOException) {
-            CrashReporter.report(e)
+            CrashReporter.recordException(e)
             inputStream = null
         }
 

@@ -56,7 +56,7 @@ object SubscriptionNavigator {
             activity.startActivityForResult(intent, requestCode)
             return
         } catch (activityNotFoundException: ActivityNotFoundException) {
-            CrashReporter.logException(activityNotFoundException)
+            CrashReporter.recordException(activityNotFoundException)
         }
 
         val intent2 = Intent(Intent.ACTION_VIEW)
@@ -75,7 +75,7 @@ object SubscriptionNavigator {
             fragment.startActivityForResult(intent, requestCode)
             return
         } catch (activityNotFoundException: ActivityNotFoundException) {
-            CrashReporter.logException(activityNotFoundException)
+            CrashReporter.recordException(activityNotFoundException)
         }
         val intent2 = Intent(Intent.ACTION_VIEW)
         intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -95,7 +95,7 @@ object SubscriptionNavigator {
             try {
                 context.startActivity(intent)
             } catch (e: AndroidRuntimeException) {
-                CrashReporter.logException(e)
+                CrashReporter.recordException(e)
             }
         } else {
             openUnlimitedStore(context)

@@ -69,7 +69,7 @@ class AppOpenAdOwner {
                 // The next ad is preloaded on close only when no load task is pending; a pending
                 // one is reported instead, because load() would throw.
                 if (loadTask != null) {
-                    CrashReporter.reportException(IllegalStateException("loadTask is running after ad dismiss"))
+                    CrashReporter.recordException(IllegalStateException("loadTask is running after ad dismiss"))
                 } else if (YoModel.ad.getCanRequestAds()) {
                     load()
                 }

@@ -169,7 +169,7 @@ object AlarmClockOptions : OptionsNode("alarmClock") {
                 if (CoreConfig.isDebug) {
                     throw IllegalStateException(message)
                 }
-                CrashReporter.report(IllegalStateException(message))
+                CrashReporter.recordException(IllegalStateException(message))
             }
         }
 

@@ -369,7 +369,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         // The guarded return below still stops the method when the assertion does not throw.
         AndroidAssertKt.assertNotNull(activity, "Activity is null");
         if (activity == null) {
-            CrashReporter.Companion.reportException(new IllegalStateException("Activity is null"));
+            CrashReporter.Companion.recordException(new IllegalStateException("Activity is null"));
             return;
         }
 
@@ -618,7 +618,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         if (categories == null) {
             AppLog.logSevereTagged(TAG, "onCategoryStateChanged: categories NOT loaded");
-            CrashReporter.recordMessage("categories NOT loaded");
+            CrashReporter.log("categories NOT loaded");
             return;
         }
 
@@ -633,7 +633,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         if (category == null) {
             AppLog.logSevereTagged(TAG, "onCategoryStateChanged: category NOT found");
-            CrashReporter.recordMessage("category NOT found");
+            CrashReporter.log("category NOT found");
             return;
         }
 
@@ -2093,7 +2093,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
             } else {
                 String message = "Unexpetcted permission result for RC=" + requestCode;
                 AndroidAssertKt.assertTrue(permissionHelper.isRequestPending(requestCode), message);
-                CrashReporter.Companion.reportException(new Exception(message));
+                CrashReporter.Companion.recordException(new Exception(message));
             }
         }
     }

@@ -259,7 +259,7 @@ class LandscapeCardFragment : YoFragment() {
         // reported to the crash reporter in debug builds only.
         val orientationKnown = !(orientation != Configuration.ORIENTATION_PORTRAIT && orientation != Configuration.ORIENTATION_LANDSCAPE)
         if (Env.isDebug && !orientationKnown) {
-            CrashReporter.report(IllegalStateException("Unexpected orientation value $orientation"))
+            CrashReporter.recordException(IllegalStateException("Unexpected orientation value $orientation"))
         }
         rootView = inflater.inflate(layoutId, container, false) as ViewGroup
         val activity = requireActivity() as AppCompatActivity
