@@ -71,7 +71,7 @@ public class TvRootFragment extends MainFragmentBase {
         public void onChildFocusChanged(View child, View focused) {
             // Ignored during a running transition, so that a focus change the slide causes does
             // not start another one.
-            if (TvRootFragment.this.getChildFragmentManager().D0() || TvRootFragment.this.hasPendingTransition()) {
+            if (TvRootFragment.this.getChildFragmentManager().isStateSaved() || TvRootFragment.this.hasPendingTransition()) {
                 return;
             }
             int id = child.getId();
@@ -90,7 +90,7 @@ public class TvRootFragment extends MainFragmentBase {
 
         @Override
         public boolean requestFocusInChild(int direction, Rect rect) {
-            if (TvRootFragment.this.getChildFragmentManager().D0()) {
+            if (TvRootFragment.this.getChildFragmentManager().isStateSaved()) {
                 return true;
             }
             // The navigation is preferred when open. Otherwise, or if it takes no focus, the
@@ -127,7 +127,7 @@ public class TvRootFragment extends MainFragmentBase {
         TransitionHelper.addTransitionListener(transition, new TransitionListener(){
 
             @Override
-            public void b(Object object) {
+            public void onTransitionEnd(Object object) {
                 TvRootFragment.this.pendingTransition = null;
                 TvRootFragment.this.navigationFragment.onNavigationTransitionEnd(show);
                 if (!show) {
@@ -137,7 +137,7 @@ public class TvRootFragment extends MainFragmentBase {
             }
 
             @Override
-            public void e(Object object) {
+            public void onTransitionStart(Object object) {
             }
         });
     }
@@ -149,15 +149,15 @@ public class TvRootFragment extends MainFragmentBase {
      */
     private void ensureNavigationFragment() {
         if (this.navigationFragment == null) {
-            this.getChildFragmentManager().a0();
+            this.getChildFragmentManager().executePendingTransactions();
             Fragment fragment = this.getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
             if (fragment instanceof NavigationFragment) {
                 this.navigationFragment = (NavigationFragment)fragment;
             } else {
                 this.navigationFragment = new NavigationFragment();
-                this.getChildFragmentManager().k().q(R.id.tv_navigation_dock, this.navigationFragment).i();
+                this.getChildFragmentManager().beginTransaction().replace(R.id.tv_navigation_dock, this.navigationFragment).commitAllowingStateLoss();
             }
-            this.getChildFragmentManager().a0();
+            this.getChildFragmentManager().executePendingTransactions();
             // Starts collapsed: shifted left by its width minus one pixel.
             this.updateNavigationMargin(false);
             this.rootLayout.setOnChildFocusListener(this.childFocusListener);
@@ -270,7 +270,7 @@ public class TvRootFragment extends MainFragmentBase {
      * directly.
      */
     private void setNavigationVisible(boolean open) {
-        if (this.getFragmentManager().D0()) {
+        if (this.getParentFragmentManager().isStateSaved()) {
             return;
         }
         this.navigationOpen = open;
@@ -443,7 +443,7 @@ public class TvRootFragment extends MainFragmentBase {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         if (this.getChildFragmentManager().findFragmentById(R.id.tv_content_dock) == null) {
             this.tvFragment = new TvFragment();
-            this.getChildFragmentManager().k().q(R.id.tv_content_dock, this.tvFragment).h();
+            this.getChildFragmentManager().beginTransaction().replace(R.id.tv_content_dock, this.tvFragment).commit();
         } else {
             this.tvFragment = (TvFragment)this.getChildFragmentManager().findFragmentById(R.id.tv_content_dock);
         }

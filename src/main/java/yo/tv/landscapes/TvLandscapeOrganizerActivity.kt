@@ -42,7 +42,7 @@ class TvLandscapeOrganizerActivity : BaseYoActivity(HostApp.readinessProvider, R
         // When this lookup returns a fragment, the result handler is wired right away. Otherwise
         // it is wired later, in onFragmentCreated, once a new fragment from createFragment signals
         // attach.
-        if (getSupportFragmentManager().d0(R.id.fragment_placeholder) != null) {
+        if (supportFragmentManager.findFragmentById(R.id.fragment_container) != null) {
             observeResult()
         }
     }

@@ -22,7 +22,7 @@ import yo.os.resources.DrawableIds;
 public class AboutFragment extends SettingsGuidedStepFragment {
 
     @Override
-    public void r0(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // No actions to add
     }
 

@@ -270,7 +270,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
     private void updateProviderItem(int providerIndex) {
         HostApp.INSTANCE.getModel().ensureReady();
         ViewModelText k = (ViewModelText) this.providers.get(providerIndex);
-        GuidedAction action = (GuidedAction) this.H().get(providerIndex);
+        GuidedAction action = (GuidedAction) this.getActions().get(providerIndex);
         int iconId = DrawableIds.defaultWeatherIcon;
         ListItemData data = new ListItemData();
 
@@ -298,15 +298,15 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
 
         // Works on a copy of the rows. The rebuilt row keeps providerIndex as its id, so selection
         // maps back into providers.
-        ArrayList actions = new ArrayList(this.H());
+        ArrayList actions = new ArrayList(this.getActions());
         GuidedAction.Builder actionBuilder = new GuidedAction.Builder(this.getActivity());
 
         action = actionBuilder
                 .id(providerIndex)
-                .e(action.s())
-                .b(1)
-                .c(summary)
-                .f();
+                .title(action.getTitle())
+                .checkSetId(1)
+                .description(summary)
+                .build();
 
         if (iconId > 0) {
             // mutate() keeps the tint and alpha from changing other users of the same drawable.
@@ -322,7 +322,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
         }
 
         actions.set(providerIndex, action);
-        this.n0((List) actions);
+        this.setActions((List) actions);
     }
 
     @Override
@@ -389,7 +389,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
      * It then adds one row per provider, with the row id equal to the list index.
      */
     @Override
-    public void r0(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         WeatherSettingsUtil u = new WeatherSettingsUtil();
         locationModel = u;
         u.reloadCurrentLocation();
@@ -414,10 +414,10 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
 
             GuidedAction action = new GuidedAction.Builder(this.getActivity())
                     .id(i)
-                    .e(desc)
-                    .b(1)
-                    .c("")
-                    .f();
+                    .title(desc)
+                    .checkSetId(1)
+                    .description("")
+                    .build();
 
             // The row matching the current override, or "default" when none is set, becomes both
             // saved and selected.
@@ -446,14 +446,14 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void a0(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         CoreConfig config = CoreConfig.INSTANCE;
-        int providerIndex = (int) action.b();
+        int providerIndex = (int) action.getId();
         String id = ((ViewModelText) this.providers.get(providerIndex)).title;
         // "default" and "" both select no explicit provider (null).
         selectedProvider = "default".equals(id) || "".equals(id) ? null : id;
         selectedIndex = providerIndex;
-        super.a0(action);
+        super.onGuidedActionClicked(action);
     }
 
     @Override

@@ -27,7 +27,7 @@ import yo.app.R;
 public class DaydreamFragment extends SettingsGuidedStepFragment {
 
     @Override
-    public void r0(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // No actions to add
     }
 
@@ -74,11 +74,11 @@ public class DaydreamFragment extends SettingsGuidedStepFragment {
      * rendered as HTML.
      */
     @Override
-    public GuidanceStylist Z() {
+    public GuidanceStylist onCreateGuidanceStylist() {
         GuidanceStylist stylist = new GuidanceStylist() {
             // layout holding the help text
             @Override
-            public int e() {
+            public int onProvideLayoutId() {
                 return R.layout.tv_daydream_guidance;
             }
 

@@ -29,7 +29,7 @@ public class ForecastProviderFragment extends SettingsGuidedStepFragment {
     private String savedForecast;
 
     @Override
-    public void r0(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         WeatherSettingsUtil u = new WeatherSettingsUtil();
 
         this.locationModel = u;
@@ -46,7 +46,7 @@ public class ForecastProviderFragment extends SettingsGuidedStepFragment {
             ViewModelText k = (ViewModelText)forecastProviders.get(i);
             CharSequence text;
             String description = (text = k.text) == null ? "" : text.toString();
-            GuidedAction action = (new GuidedAction.Builder(this.getActivity())).id((long)i).e(k.subtitle).b(1).c(description).f();
+            GuidedAction action = (new GuidedAction.Builder(this.getActivity())).id((long)i).title(k.subtitle).checkSetId(1).description(description).build();
             // The row matching the forecast override, or "default" when none is set, becomes both
             // saved and selected.
             if (k.title.equals(id)) {
@@ -71,13 +71,13 @@ public class ForecastProviderFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void a0(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         CoreConfig config = CoreConfig.INSTANCE;
-        int providerIndex = (int)action.b();
+        int providerIndex = (int)action.getId();
         String id = ((ViewModelText)this.forecastProviders.get(providerIndex)).title;
         // "default" and "" both select no explicit provider (null).
         this.selectedForecast = "default".equals(id) || "".equals(id) ? null : id;
-        super.a0(action);
+        super.onGuidedActionClicked(action);
     }
 
     @Override

@@ -63,13 +63,13 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
 
 
     @Override
-    public void r0(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         if (AppBuild.isDaydreamAvailable()) {
             this.daydreamItem = new GuidedAction.Builder(this.getActivity())
                     .id((long)DAYDREAM_ACTION)
-                    .e(LocalizedStrings.translate("Daydream"))
-                    .c(LocalizedStrings.translate("Set As Daydream"))
-                    .f();
+                    .title(LocalizedStrings.translate("Daydream"))
+                    .description(LocalizedStrings.translate("Set As Daydream"))
+                    .build();
 
             actions.add(this.daydreamItem);
         }
@@ -85,9 +85,9 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
                 String summary = GeneralOptions.INSTANCE.isShowWaterInPhotoLandscapes() ? LocalizedStrings.translate("On") : LocalizedStrings.translate("Off");
                 waterItem = new GuidedAction.Builder(this.getActivity())
                         .id((long)WATER_ACTION)
-                        .e(LocalizedStrings.translate("Water"))
-                        .c(summary)
-                        .f();
+                        .title(LocalizedStrings.translate("Water"))
+                        .description(summary)
+                        .build();
 
                 actions.add(waterItem);
             }
@@ -96,18 +96,18 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
         String description = this.getUnitsText();
         GuidedAction action = new GuidedAction.Builder(this.getActivity())
                 .id((long)UNITS_ACTION)
-                .e(LocalizedStrings.translate("Units"))
-                .c(description)
-                .f();
+                .title(LocalizedStrings.translate("Units"))
+                .description(description)
+                .build();
         actions.add(action);
         this.unitsItem = action;
 
         String summary = this.getProviderSummary();
         GuidedAction action2 = new GuidedAction.Builder(this.getActivity())
                 .id((long)WEATHER_ACTION)
-                .e(LocalizedStrings.translate("Weather"))
-                .c(summary)
-                .f();
+                .title(LocalizedStrings.translate("Weather"))
+                .description(summary)
+                .build();
 
         actions.add(action2);
         this.weatherItem = action2;
@@ -115,9 +115,9 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
         description = this.getVolumeText();
         GuidedAction action3 = new GuidedAction.Builder(this.getActivity())
                 .id((long)SOUND_ACTION)
-                .e(LocalizedStrings.translate("Sound"))
-                .c(description)
-                .f();
+                .title(LocalizedStrings.translate("Sound"))
+                .description(description)
+                .build();
         actions.add(action3);
         this.soundItem = action3;
 
@@ -125,24 +125,24 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
 
         GuidedAction action4 = new GuidedAction.Builder(this.getActivity())
                 .id((long)SCREENSAVER_ACTION)
-                .e(LocalizedStrings.translate("Disable screensaver"))
-                .c(summary)
-                .f();
+                .title(LocalizedStrings.translate("Disable screensaver"))
+                .description(summary)
+                .build();
         actions.add(action4);
         this.screensaverItem = action4;
 
         GuidedAction action5 = new GuidedAction.Builder(this.getActivity())
                 .id((long)ABOUT_ACTION)
-                .e(LocalizedStrings.translate("About"))
-                .f();
+                .title(LocalizedStrings.translate("About"))
+                .build();
 
         actions.add(action5);
         this.aboutItem = action5;
 
         GuidedAction action6 = new GuidedAction.Builder(this.getActivity())
                 .id((long) REPORT_ACTION)
-                .e(LocalizedStrings.translate("Send report"))
-                .f();
+                .title(LocalizedStrings.translate("Send report"))
+                .build();
         actions.add(action6);
         reportItem = action6;
     }
@@ -243,10 +243,10 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void a0(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         // Sub pages are added to the parent fragment manager, so back returns here. Unknown ids do
         // nothing, and super runs after every case.
-        switch((int)action.b()) {
+        switch((int)action.getId()) {
             default: {
                 break;
             }
@@ -295,7 +295,7 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
                 break;
             }
         }
-        super.a0(action);
+        super.onGuidedActionClicked(action);
     }
 
     /**

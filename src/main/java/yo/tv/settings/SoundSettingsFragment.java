@@ -22,18 +22,18 @@ import yo.lib.mp.model.options.SoundOptions;
 public class SoundSettingsFragment extends SettingsGuidedStepFragment {
 
     @Override
-    public void a0(GuidedAction action) {
+    public void onGuidedActionClicked(GuidedAction action) {
         // action ids 0..10 map to volume 0.0..1.0
-        int index = (int) action.b();
+        int index = (int) action.getId();
         // Example: id 7 becomes 7 / 10 = 0.7.
         float f = (float) index;
         f /= 10;
         SoundOptions.INSTANCE.setVolume(f);
-        super.a0(action);
+        super.onGuidedActionClicked(action);
     }
 
     @Override
-    public void r0(List actions, Bundle savedInstanceState) {
+    public void onCreateActions(List actions, Bundle savedInstanceState) {
         // Scaled to percent so it can be compared with the row values 0, 10, ..., 100.
         float selectedVolume = SoundOptions.INSTANCE.getVolume() * 100;
         for (int i = 0; i < 11; i++) {
@@ -41,9 +41,9 @@ public class SoundSettingsFragment extends SettingsGuidedStepFragment {
             String title = (int)Math.floor(volume) + "%";
             GuidedAction action = new GuidedAction.Builder()
                     .id(i)
-                    .e(title)
-                    .b(1)
-                    .f();
+                    .title(title)
+                    .checkSetId(1)
+                    .build();
             // A stored volume exactly on a step is within 10 of one row only. One between steps,
             // such as 35, is within 10 of both 30 and 40.
             if (Math.abs(selectedVolume - volume) < 10) {
@@ -55,7 +55,7 @@ public class SoundSettingsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance s0(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String title = LocalizedStrings.translate("Sound");
         String description = null;
         String breadcrumb = null;

@@ -51,12 +51,12 @@ public class UnitOptionFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void a0(GuidedAction action) {
-        int i = (int)action.b();
+    public void onGuidedActionClicked(GuidedAction action) {
+        int i = (int)action.getId();
         // Row ids are positions in unitValues, as assigned when the rows are built.
         this.selectedValue = unitValues[i];
         this.changed = true;
-        super.a0(action);
+        super.onGuidedActionClicked(action);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class UnitOptionFragment extends SettingsGuidedStepFragment {
         if (i == -1) {
             i = 0;
         }
-        ((GuidedAction)this.H().get(i)).K(true);
+        ((GuidedAction)this.getActions().get(i)).setChecked(true);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class UnitOptionFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void r0(List actions, Bundle bundle) {
+    public void onCreateActions(List actions, Bundle bundle) {
         // unitType and unitValues are assigned only here. The other methods read them.
         this.unitType = this.getArguments().getString(UnitOptionFragment.ASPECT_KEY);
         UnitSystem system = UnitSystems.getCurrentSystem();
@@ -114,9 +114,9 @@ public class UnitOptionFragment extends SettingsGuidedStepFragment {
 
             GuidedAction action = new GuidedAction.Builder(this.getActivity())
                     .id(i)
-                    .e(name)
-                    .b(1)
-                    .f();
+                    .title(name)
+                    .checkSetId(1)
+                    .build();
             if (AndroidAssertKt.areEqual(value, this.selectedValue)) {
                 action.K(true);
             }
@@ -125,7 +125,7 @@ public class UnitOptionFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance s0(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String aspectName = AspectLabels.getAspectName(this.unitType);
         String title = LocalizedStrings.translate(aspectName);
         String description = null;

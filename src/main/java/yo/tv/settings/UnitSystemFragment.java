@@ -36,10 +36,10 @@ public class UnitSystemFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void a0(GuidedAction action) {
-        int i = (int)action.b();
+    public void onGuidedActionClicked(GuidedAction action) {
+        int i = (int)action.getId();
         this.selectedSystem = UNIT_SYSTEMS[i];
-        super.a0(action);
+        super.onGuidedActionClicked(action);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class UnitSystemFragment extends SettingsGuidedStepFragment {
         if (i == -1) {
             i = 0;
         }
-        GuidedAction action = (GuidedAction)this.H().get(i);
+        GuidedAction action = (GuidedAction)this.getActions().get(i);
         action.K(true);
         this.selectedSystem = current;
     }
@@ -65,7 +65,7 @@ public class UnitSystemFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void r0(List actions, Bundle bundle) {
+    public void onCreateActions(List actions, Bundle bundle) {
         this.selectedSystem = UnitSystems.getCurrentSystem().getId();
         for (int i = 0, n = UNIT_SYSTEMS.length; i < n; i++) {
             String system = UNIT_SYSTEMS[i];
@@ -73,9 +73,9 @@ public class UnitSystemFragment extends SettingsGuidedStepFragment {
             String title = LocalizedStrings.translate(unitSystem.getName());
             GuidedAction action = new GuidedAction.Builder(this.getActivity())
                     .id(i)
-                    .e(title)
-                    .b(1)
-                    .f();
+                    .title(title)
+                    .checkSetId(1)
+                    .build();
             if (AndroidAssertKt.areEqual(system, this.selectedSystem)) {
                 action.K(true);
             }
@@ -84,7 +84,7 @@ public class UnitSystemFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance s0(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String s = "Unit system:";
         s = (String)LocalizedStrings.translate(s);
         // Drops the trailing colon of the translated label, so "Unit system:" becomes "Unit

@@ -71,12 +71,12 @@ public class UnitsFragment extends SettingsGuidedStepFragment {
     }
 
     private List getActions() {
-        return this.H();
+        return this.getActions();
     }
 
     @Override
-    public void a0(GuidedAction action) {
-        int id = (int)action.b();
+    public void onGuidedActionClicked(GuidedAction action) {
+        int id = (int)action.getId();
         // The aspect opened is chosen by id here, while a row's title comes from ASPECT_NAMES by
         // position. Ids 2 to 7 and the ASPECT_IDS order must therefore stay in step.
         switch (id) {
@@ -103,7 +103,7 @@ public class UnitsFragment extends SettingsGuidedStepFragment {
                 this.openUnitOption("rain_rate");
                 break;
         }
-        super.a0(action);
+        super.onGuidedActionClicked(action);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class UnitsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void r0(List actions, Bundle bundle) {
+    public void onCreateActions(List actions, Bundle bundle) {
         String s = "Unit system:";
         s = (String)LocalizedStrings.translate(s);
         // Drops the trailing colon of the translated label, as in UnitSystemFragment.
@@ -145,9 +145,9 @@ public class UnitsFragment extends SettingsGuidedStepFragment {
         String systemName = this.getSystemName();
         GuidedAction action = new GuidedAction.Builder(this.getActivity())
                 .id(1)
-                .e(LocalizedStrings.translate(systemLabel))
-                .c(systemName)
-                .f();
+                .title(LocalizedStrings.translate(systemLabel))
+                .description(systemName)
+                .build();
         // Kept so onStart can update this row's text without searching the list.
         this.systemAction = action;
         actions.add(action);
@@ -161,15 +161,15 @@ public class UnitsFragment extends SettingsGuidedStepFragment {
                 : LocalizedStrings.translate(UnitLabels.getValueName(system.getValue(aspect)));
             GuidedAction levelAction = new GuidedAction.Builder(this.getActivity())
                     .id(levelId)
-                    .e(LocalizedStrings.translate(aspectTitle))
-                    .c(valueName)
-                    .f();
+                    .title(LocalizedStrings.translate(aspectTitle))
+                    .description(valueName)
+                    .build();
             actions.add(levelAction);
         }
     }
 
     @Override
-    public GuidanceStylist.Guidance s0(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String title = "Units";
         title = LocalizedStrings.translate(title);
         String description = null;

@@ -41,16 +41,16 @@ public class WeatherSettingsFragment extends SettingsGuidedStepFragment {
 
     private void refreshWeatherLabels() {
         String resolvedId;
-        List actions = this.H();
+        List actions = this.getActions();
 
         for (int i = 0, n = actions.size(); i < n; i++) {
             GuidedAction action = (GuidedAction)actions.get(i);
             // Rows are matched by id, not by position, so their order does not matter here.
-            if (action.b() == 1) {
+            if (action.getId() == 1) {
                 resolvedId = WeatherManager.getResolvedProviderId("current");
                 String currentName = WeatherSettingsFragment.getSourceName(resolvedId);
                 action.L(currentName);
-            } else if (action.b() == 2) {
+            } else if (action.getId() == 2) {
                 resolvedId = WeatherManager.getResolvedProviderId("forecast");
                 String forecastName = WeatherSettingsFragment.getSourceName(resolvedId);
                 action.L(forecastName);
@@ -71,8 +71,8 @@ public class WeatherSettingsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void a0(GuidedAction action) {
-        int id = (int)action.b();
+    public void onGuidedActionClicked(GuidedAction action) {
+        int id = (int)action.getId();
         // Only ids other than 1 and 2 reach super.a0.
         switch (id) {
             case 1:
@@ -82,7 +82,7 @@ public class WeatherSettingsFragment extends SettingsGuidedStepFragment {
                 this.openForecastSettings();
                 return;
             default:
-                super.a0(action);
+                super.onGuidedActionClicked(action);
         }
     }
 
@@ -109,28 +109,28 @@ public class WeatherSettingsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void r0(List actions, Bundle bundle) {
+    public void onCreateActions(List actions, Bundle bundle) {
         String title = LocalizedStrings.translate("Current weather");
         // Left empty here. refreshWeatherLabels fills it on start when settings are enabled.
         String description = "";
         GuidedAction action = new GuidedAction.Builder(this.getActivity())
                 .id(1)
-                .e(title)
-                .c(description)
-                .f();
+                .title(title)
+                .description(description)
+                .build();
         actions.add(action);
         title = LocalizedStrings.translate("Weather forecast");
         description = "";
         action = new GuidedAction.Builder(this.getActivity())
                 .id(2)
-                .e(title)
-                .c(description)
-                .f();
+                .title(title)
+                .description(description)
+                .build();
         actions.add(action);
     }
 
     @Override
-    public GuidanceStylist.Guidance s0(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
         String title = LocalizedStrings.translate("Weather");
         String description = null;
         String breadcrumb = this.getString(R.string.app_name);
