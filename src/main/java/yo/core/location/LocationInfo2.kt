@@ -1,5 +1,6 @@
 package yo.core.location
 
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.astro.GeoPoint
 import rs.core.json.JsonUtil
@@ -94,7 +95,7 @@ class LocationInfo2 private constructor(t: ThreadHost?) : SealableNode(t) {
     val displayId: String?
         get() = idForDisplay
 
-    fun writeJson(map: MutableMap<String, kotlin.Any?>) {
+    fun writeJson(map: MutableMap<String, JsonElement>) {
         assertThread()
         JsonUtil.setString(map, "id", id)
         JsonUtil.setString(map, "name", name)
@@ -128,7 +129,7 @@ class LocationInfo2 private constructor(t: ThreadHost?) : SealableNode(t) {
         val longitude = JsonUtil.getFloat(json, "longitude")
         // Both coordinates must parse. Otherwise location keeps whatever value it already had.
         if (!latitude.isNaN() && !longitude.isNaN()) {
-            location = GeoPoint(latitude, longitude)
+            location = GeoPoint(latitude.toDouble(), longitude.toDouble())
         }
         distance = JsonUtil.getFloat(json, "distance")
         return true
