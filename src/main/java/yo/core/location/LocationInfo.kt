@@ -96,7 +96,7 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
         get() {
             val lat = serverInfo.latitude
             val lon = serverInfo.longitude
-            return if (lat.isNaN() || lon.isNaN()) null else GeoPoint(lat, lon)
+            return if (lat.isNaN() || lon.isNaN()) null else GeoPoint(lat.toDouble(), lon.toDouble())
         }
 
     /**
@@ -175,9 +175,9 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
         JsonUtil.putString(map, "landscape", landscapeId)
         JsonUtil.putString(map, "season", weatherLocationId)
         stationInfo?.let {
-            val station = LinkedHashMap<String, Any?>()
+            val station = LinkedHashMap<String, JsonElement>()
             it.writeJson(station)
-            map["station"] = JsonUtil.toJsonElement(station)
+            map["station"] = JsonObject(station)
         }
         if (isDemo) JsonUtil.putString(map, "demo", "true")
         return JsonObject(map)
