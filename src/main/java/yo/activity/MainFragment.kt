@@ -72,9 +72,9 @@ import yo.app.AppGraph
 import yo.app.R
 import yo.app.view.FpsViewController
 import yo.app.view.ads.ExitAdController
-import yo.core.Edition
-import yo.core.Store
-import yo.core.YoConfig
+import yo.core.Tier
+import yo.core.StoreType
+import yo.core.AppBuild
 import yo.core.location.LocationDelta
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfoCache
@@ -751,7 +751,7 @@ class MainFragment : MainFragmentBase() {
         // A mandatory update blocks all other intent handling. Without in-app update support, the
         // store page opens instead.
         if (YoModel.remoteConfig.isMandatoryUpdateRequired()) {
-            if (!YoConfig.isInAppUpdateSupported()) {
+            if (!AppBuild.isInAppUpdateSupported()) {
                 AppUpdateController.openStorePage(this)
                 return
             }
@@ -764,9 +764,8 @@ class MainFragment : MainFragmentBase() {
         // Having both the unlimited and free editions installed shows a conflict dialog and stops
         // handling. On the free edition an option can switch this warning off.
         if (!RsConfig.skipEditionCheck) {
-            val config = YoConfig.instance
-            if (config.edition() == Edition.UNLIMITED && RsAndroidUtil.isAppInstalled(activity, "yo.app.free") ||
-                config.edition() == Edition.FREE && RsAndroidUtil.isAppInstalled(activity, "yo.app") && GeneralOptions.instance.isDualInstallWarningEnabled()
+            if (AppBuild.edition == Tier.UNLIMITED && RsAndroidUtil.isAppInstalled(activity, "yo.app.free") ||
+                AppBuild.edition == Tier.FREE && RsAndroidUtil.isAppInstalled(activity, "yo.app") && GeneralOptions.instance.isDualInstallWarningEnabled()
             ) {
                 EditionConflictDialog.create(requireActivity()).show()
                 return
@@ -1138,7 +1137,7 @@ class MainFragment : MainFragmentBase() {
     private fun isInAppReviewSupported(): Boolean {
         val device = DeviceInfo.instance
         // Precedence groups this as (phone or tablet on Play Store) or RuStore on any device.
-        return (device.isPhone() || device.isTablet()) && YoConfig.store == Store.PLAY_STORE || YoConfig.store == Store.RUSTORE
+        return (device.isPhone() || device.isTablet()) && AppBuild.store == StoreType.PLAY_STORE || AppBuild.store == StoreType.RUSTORE
     }
 
     private fun openLiveWallpaperChooser() {
@@ -1297,7 +1296,7 @@ class MainFragment : MainFragmentBase() {
         // are supported and enabled; splash ads are not disabled; the device is not a phone in any
         // orientation other than portrait (1); and, except in development, at least
         // exit_ad_minimal_launch_count launches have happened.
-        if (!licenseManager.isFree() && !YoModel.billingModel.isTemporaryUnlimitedUser() || !YoConfig.areExitAdsSupported() ||
+        if (!licenseManager.isFree() && !YoModel.billingModel.isTemporaryUnlimitedUser() || !AppBuild.areExitAdsSupported() ||
             licenseManager.isTrial() || !GeneralOptions.instance.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled() ||
             orientation != 1 && DeviceInfo.instance.isPhone() || LaunchStats.launchCount() < minLaunchCount && !RsConfig.isDevelopment
         ) {
@@ -1311,7 +1310,7 @@ class MainFragment : MainFragmentBase() {
         // Action codes come from the settings result code. 9 and 11 return before win.updateUi().
         // Every other code, including unknown ones, refreshes the UI afterwards.
         if (action == 9) {
-            if (YoConfig.isInAppUpdateSupported()) {
+            if (AppBuild.isInAppUpdateSupported()) {
                 // The store rate page opens once the update check reports back, whatever its
                 // error.
                 appUpdateController?.checkUpdate(0) { error: RsError? ->
@@ -1513,11 +1512,10 @@ class MainFragment : MainFragmentBase() {
         // Purchases are validated on resume. This is skipped on watches, in debug builds, with a
         // RuStore billing service, and on Play Store when RuStore purchases are to be checked
         // there.
-        if (YoConfig.isBillingSupported()) {
+        if (AppBuild.isBillingSupported()) {
             val billingController = YoModel.billingController ?: throw IllegalStateException("BillingController is null")
-            val config = YoConfig.instance
-            if (!config.isWatch() && !config.isDebugBuild() &&
-                (YoConfig.store != Store.PLAY_STORE || !YoModel.licenseManager.toCheckRustorePurchasesInPlay)
+                        if (!AppBuild.isWatch() && !AppBuild.isDebugBuild() &&
+                (AppBuild.store != StoreType.PLAY_STORE || !YoModel.licenseManager.toCheckRustorePurchasesInPlay)
             ) {
                 val service = billingController.service as IAndroidBillingService
                 if (service.id != BillingIds.rustore()) {
@@ -1803,7 +1801,7 @@ class MainFragment : MainFragmentBase() {
     fun hideSystemUi() {
         val window = requireActivity().window
         // On watches the immersive flag is added to the current flags and nothing else is changed.
-        if (YoConfig.instance.isWatch()) {
+        if (AppBuild.isWatch()) {
             val decorView = window.decorView
             decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_IMMERSIVE
             return
@@ -1823,7 +1821,7 @@ class MainFragment : MainFragmentBase() {
         if (GeneralOptions.instance.isFullscreen()) {
             flags = 5894
         }
-        if (YoConfig.isImmersiveSticky()) {
+        if (AppBuild.isImmersiveSticky()) {
             flags = flags or View.SYSTEM_UI_FLAG_IMMERSIVE
         }
         mainContentLayout.systemUiVisibility = flags
@@ -1934,7 +1932,7 @@ class MainFragment : MainFragmentBase() {
         if (RsAndroidUtil.isKeyboardDevice()) {
             appView.glView().setOnKeyListener(glKeyListener)
         }
-        if (YoConfig.isBillingSupported()) {
+        if (AppBuild.isBillingSupported()) {
             val controller = SubscriptionController(this)
             subscriptionController = controller
             controller.start()
@@ -1987,7 +1985,7 @@ class MainFragment : MainFragmentBase() {
             alarmController?.onAlarmStarted(alarm)
             pendingResult = null
         }
-        if (YoConfig.store == Store.HUAWEI) {
+        if (AppBuild.store == StoreType.HUAWEI) {
             appUpdateController?.checkUpdate(0) { error: RsError? ->
                 onHuaweiUpdateCheck(error)
             }
@@ -2224,17 +2222,17 @@ class MainFragment : MainFragmentBase() {
         }
         progressView = view.findViewById(R.id.progress_view)
         helpController = HelpController(this)
-        val store = YoConfig.store
-        if (store != Store.HUAWEI) {
+        val store = AppBuild.store
+        if (store != StoreType.HUAWEI) {
             dynamicLinkController = DynamicLinkController(this)
         }
         overflowMenuController = OverflowMenuController(this)
         shareController = ShareController(this)
         fiveStarDialogController = FiveStarDialogController(this)
-        if (YoConfig.store != Store.HUAWEI) {
+        if (AppBuild.store != StoreType.HUAWEI) {
             storeController = StoreController(this)
         }
-        if (YoConfig.isAlarmSupported()) {
+        if (AppBuild.isAlarmSupported()) {
             alarmController = AlarmController(this)
         }
         statisticsController = StatisticsController()
@@ -2251,7 +2249,7 @@ class MainFragment : MainFragmentBase() {
         activityResultController.register(24, pickPhotoResultListener)
         activityResultController.register(26, takePictureResultListener)
         activityResultController.register(27, extraResultListener)
-        if (YoConfig.store == Store.HUAWEI || !RsConfig.isDevelopment || YoConfig.instance.isDebugBuild()) {
+        if (AppBuild.store == StoreType.HUAWEI || !RsConfig.isDevelopment || AppBuild.isDebugBuild()) {
             appUpdateController = AppUpdateController(this)
         }
         landscapeOrganizerController = LandscapeOrganizerController(this)
@@ -2484,7 +2482,7 @@ class MainFragment : MainFragmentBase() {
 
     override fun onStart() {
         // isForeground is true only between onStart and onStop, while this listener is attached.
-        if (YoConfig.isAlarmSupported()) {
+        if (AppBuild.isAlarmSupported()) {
             val alarms = Host.instance.alarms()
             alarms.onAlarmStarted.add(alarmStartedListener)
             alarms.isForeground = true
@@ -2515,7 +2513,7 @@ class MainFragment : MainFragmentBase() {
 
     override fun onStop() {
         LaunchStats.setLastStopTime(TimeUtil.now())
-        if (YoConfig.isAlarmSupported()) {
+        if (AppBuild.isAlarmSupported()) {
             val alarms = Host.instance.alarms()
             alarms.isForeground = false
             alarms.onAlarmStarted.remove(alarmStartedListener)

@@ -62,9 +62,9 @@ import yo.alarm.lib.provider.AlarmProviderContract
 import yo.app.R
 import yo.app.screenshot.ScreenshotRegistry
 import yo.app.view.ads.AppOpenAdOwner
-import yo.core.Store
+import yo.core.AppBuild
+import yo.core.StoreType
 import yo.core.Tier
-import yo.core.YoCore
 import yo.core.location.GeoLocationMonitor
 import yo.core.location.weather.WeatherUpdater
 import yo.core.options.GeneralOptions
@@ -283,7 +283,7 @@ object HostApp {
      * is read, and the Yandex network then replaces the primary one.
      */
     private fun initAdvertising() {
-        if (!YoCore.hasBilling()) {
+        if (!AppBuild.hasBilling()) {
             return
         }
         logInfo("initAdvertising()")
@@ -374,7 +374,7 @@ object HostApp {
 
         CoreConfig.debugMode = !Version.RELEASE
         // True for beta or Firebase store builds, or for any non-release build.
-        CoreConfig.fullDebugMode = YoCore.storeType == Store.BETA || YoCore.storeType == Store.FIREBASE || !Version.RELEASE
+        CoreConfig.fullDebugMode = AppBuild.storeType == StoreType.BETA || AppBuild.storeType == StoreType.FIREBASE || !Version.RELEASE
         MainFragment.debugEnabled = true
         UiLog.logEnabled = false
         LayoutLog.logEnabled = false
@@ -437,7 +437,7 @@ object HostApp {
             }
         })
         val options = HostOptions()
-        YoCore.setOptions(options)
+        AppBuild.setOptions(options)
         val loadTask = OptionsLoadTask()
         loadTask.onFinishSignal.detachAction {
             initLandscapeRepository()
@@ -468,7 +468,7 @@ object HostApp {
         activityLifecycleCallbacks = tracker
         application.registerActivityLifecycleCallbacks(tracker)
         // Without notifications both stay null, which is why callers use ?. on ongoingService.
-        if (YoCore.isNotificationsEnabled()) {
+        if (AppBuild.isNotificationsEnabled()) {
             ongoingNotificationController = OngoingNotificationController()
             val m1 = OngoingNotificationManager()
             AppServices.setNotifications(m1)
@@ -775,7 +775,7 @@ object HostApp {
         }
 
         // The messaging token is requested only in debug mode, and never for the Huawei store.
-        if (CoreConfig.debugMode && YoCore.storeType != Store.HUAWEI) {
+        if (CoreConfig.debugMode && AppBuild.storeType != StoreType.HUAWEI) {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener { task -> onFirebaseTokenReceived(task) }
         }
 
@@ -826,7 +826,7 @@ object HostApp {
         weatherDownloadWorksController = WeatherDownloadWorksController()
 
         YoModel.start()
-        if (YoCore.hasBilling()) {
+        if (AppBuild.hasBilling()) {
             YoModel.licenseManager.billingModel = YoModel.billingModel
         }
         model.purgeUnusedLocations()
@@ -840,7 +840,7 @@ object HostApp {
         }
 
         val c1 = LandscapeNotificationController(application)
-        if (!DeviceProfile.isTelevision && YoCore.isNotificationsEnabled()) {
+        if (!DeviceProfile.isTelevision && AppBuild.isNotificationsEnabled()) {
             c1.start()
         }
         notificationController = c1
@@ -866,7 +866,7 @@ object HostApp {
 
 
         val alertController = AlertNotificationController()
-        if (!DeviceInfo.isLoggingEnabled && YoCore.isNotificationsEnabled()) {
+        if (!DeviceInfo.isLoggingEnabled && AppBuild.isNotificationsEnabled()) {
             alertController.start()
         }
         this.alertController = alertController
@@ -938,12 +938,11 @@ object HostApp {
      * initializeApp computes debugMode = false and fullDebugMode = false.
      */
     private fun configureFlavor() {
-        val core = YoCore
-        core.setProcessType("androidProcess")
-        core.tier = Tier.FREE
+        AppBuild.setProcessType("androidProcess")
+        AppBuild.tier = Tier.FREE
         Version.RELEASE = true
-        YoCore.storeType = Store.PLAY_STORE
-        YoCore.storeType = Store.SAMSUNG_APPS
+        AppBuild.storeType = StoreType.PLAY_STORE
+        AppBuild.storeType = StoreType.SAMSUNG_APPS
 
         val yoModel = YoModel
         yoModel.landscapeManager.setRandomController(AndroidRandomLandscapeController(yoModel.landscapeManager))
