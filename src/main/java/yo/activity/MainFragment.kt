@@ -26,21 +26,21 @@ import androidx.core.view.WindowInsetsControllerCompat
 import com.android.deskclock.YoAlarmInitReceiver
 import kotlin.random.Random
 import rs.core.Action
-import rs.core.RsConfig
+import rs.core.CoreConfig
 import rs.core.RsError
-import rs.core.RsSystem
+import rs.core.App
 import rs.core.android.AndroidPermissions
-import rs.core.android.RsAndroidUtil
+import rs.core.android.AndroidUtils
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
 import rs.core.event.ValueEvent
 import rs.core.file.FilePurgeManager
 import rs.core.file.FileUtil
-import rs.core.locale.RsLocale
+import rs.core.locale.LocalizedStrings
 import rs.core.log
 import rs.core.service.Analytics
-import rs.core.service.ErrorReporter
+import rs.core.service.CrashReporter
 import rs.core.severe
 import rs.core.system.DeviceInfo
 import rs.core.system.FilePermissions
@@ -48,14 +48,16 @@ import rs.core.task.DelayTask
 import rs.core.task.Task
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadTask
-import rs.core.thread.RsThreads
 import rs.core.time.TimeUtil
 import rs.core.time.Timer
 import rs.core.util.RsBundle
 import rs.lib.DeviceProfile
-import rs.lib.InAppReviewController
-import rs.lib.RsLib
-import rs.lib.RsLog
+import rs.lib.ActivityCallback
+import rs.lib.RsSystemContext
+import rs.lib.AppLog
+import rs.core.info
+import rs.core.warn
+import rs.core.util.ThreadChecks
 import rs.lib.ad.AndroidAdConsentController
 import rs.lib.android.billing.IAndroidBillingService
 import rs.lib.android.util.BundleConverter
@@ -85,7 +87,7 @@ import yo.core.server.ServerUrls
 import yo.core.weather.UserWeatherReport
 import yo.core.weather.WeatherManager
 import yo.host.BackgroundLocationPermissionRequest
-import yo.host.Host
+import yo.host.HostApp
 import yo.host.model.options.HostOptions2
 import yo.host.service.OngoingNotificationService
 import yo.host.ui.EditionConflictDialog
@@ -166,7 +168,7 @@ class MainFragment : MainFragmentBase() {
     private lateinit var progressView: ProgressView
     private var pendingResult: Alarm? = null
     private var backgroundLocationRequest: BackgroundLocationPermissionRequest? = null
-    private var inAppReview: InAppReviewController? = null
+    private var inAppReview: ActivityCallback? = null
     private lateinit var editLandscapeSkyCallback: () -> Unit
     lateinit var landscapeOrganizerController: LandscapeOrganizerController
         private set
@@ -231,7 +233,7 @@ class MainFragment : MainFragmentBase() {
 
     private val alarmStartedListener = object : EventListener<Alarm> {
         override fun onEvent(value: Alarm) {
-            RsLog.logFormat("MainFragment", "onAlarmStarted id=%d, appReady=%b", value.id, isAppReady)
+            AppLog.logFormattedTagged("MainFragment", "onAlarmStarted id=%d, appReady=%b", value.id, isAppReady)
             val activity = requireActivity()
             if (activity is MainActivity) {
                 if (!activity.isShowingOverLockScreen()) {
@@ -270,7 +272,7 @@ class MainFragment : MainFragmentBase() {
             val overlay = win.appView().screen().overlay()
             // In touch-dismiss mode, a tap that hides a visible overlay is consumed so it goes no
             // further.
-            if (RsConfig.isTouchDismissMode && !overlay.isHidden()) {
+            if (CoreConfig.isTouchDismissMode && !overlay.isHidden()) {
                 overlay.hide()
                 value.consumed = true
             }
@@ -360,7 +362,7 @@ class MainFragment : MainFragmentBase() {
             val data = value.data
             val extras = data?.extras
             if (data != null && extras != null) {
-                val manager = Host.instance.locations().manager()
+                val manager = YoModel.locationManager
                 manager.invalidate()
                 manager.apply()
                 val fragment = findLocationSearchFragment()
@@ -392,7 +394,7 @@ class MainFragment : MainFragmentBase() {
             if (!delta.all && !delta.switched) {
                 return
             }
-            RsSystem.mainThread().post {
+            App.mainThread().post {
                 onLocationChanged()
             }
         }
@@ -481,10 +483,10 @@ class MainFragment : MainFragmentBase() {
         if (!YoModel.options.isOngoingNotificationEnabled()) {
             return
         }
-        val channelEnabled = RsAndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
-        val notificationsEnabled = RsAndroidUtil.areNotificationsEnabled(requireContext())
+        val channelEnabled = AndroidUtils.isNotificationChannelEnabled(requireContext(), "prima")
+        val notificationsEnabled = AndroidUtils.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.debug) {
-            RsLog.log("MainFragment.onValidateOngoingNotification(): enabled=" + HostOptions2.isShowOngoing + ", shown=" + OngoingNotification.isShown + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled)
+            log("MainFragment.onValidateOngoingNotification(): enabled=" + HostOptions2.isShowOngoing + ", shown=" + OngoingNotification.isShown + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled)
         }
     }
 
@@ -492,7 +494,7 @@ class MainFragment : MainFragmentBase() {
         // Returned data means locations may have changed, so the manager is invalidated and
         // reapplied.
         if (result.data != null) {
-            val manager = Host.instance.locations().manager()
+            val manager = YoModel.locationManager
             manager.invalidate()
             manager.apply()
         }
@@ -539,7 +541,7 @@ class MainFragment : MainFragmentBase() {
                 activityResultController.startForResult(21, this, intent)
             }
             12 -> {
-                val intent = RsAndroidUtil.appSettingsIntent(requireActivity())
+                val intent = AndroidUtils.appSettingsIntent(requireActivity())
                 activityResultController.startForResult(20, this, intent)
             }
             13 -> {
@@ -583,13 +585,13 @@ class MainFragment : MainFragmentBase() {
         // Outside immersive mode, back in a non-live time first returns to live time and is
         // consumed. Only a back press from live time reaches the activity.
         val moment = win.model().weatherModel().moment
-        if (!RsConfig.isImmersiveMode && !moment.isLive()) {
+        if (!CoreConfig.isImmersiveMode && !moment.isLive()) {
             win.timeController().goLive()
             return
         }
         // Posted to the main thread because this is called from the gl thread and onBackPressed
         // belongs to the main thread.
-        RsThreads.instance.mainThread().post {
+        App.mainThread().post {
             onBackKey()
         }
     }
@@ -616,7 +618,7 @@ class MainFragment : MainFragmentBase() {
             return
         }
         if (OngoingNotificationService.debug) {
-            RsLog.log("MainFragment.startValidateOngoingNotificationTask()")
+            log("MainFragment.startValidateOngoingNotificationTask()")
         }
         // Only one validation runs at a time. It fires 5 seconds (5000 ms) after the view is
         // created.
@@ -649,11 +651,11 @@ class MainFragment : MainFragmentBase() {
 
     private fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?, isAfterNativeWindow: Boolean) {
         if (debugEnabled) {
-            RsLog.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode))
+            log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode))
         }
         // Results that arrive before the gl thread is ready are dropped with an error report.
         if (!win.isGlReady()) {
-            ErrorReporter.instance.report(IllegalStateException("gl thread is not ready, skipped"))
+            CrashReporter.recordException(IllegalStateException("gl thread is not ready, skipped"))
             return
         }
         // Codes registered with activityResultController are handled there. Only unregistered
@@ -698,7 +700,7 @@ class MainFragment : MainFragmentBase() {
                 if (locationId != null) {
                     // Posted to the main thread, where backStackController is used. The location
                     // is pushed only if it is not already the current one when this runs.
-                    RsLib.instance().mainThread().post {
+                    App.mainThread().post {
                         onIntentLocation(locationId)
                     }
                     win.selectLocation(locationId, true)
@@ -740,13 +742,13 @@ class MainFragment : MainFragmentBase() {
     private fun showLandscapeLoadError(error: RsError) {
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(error.toString())
-        builder.setTitle(RsLocale.get("Landscape load error"))
+        builder.setTitle(LocalizedStrings.get("Landscape load error"))
         builder.create().show()
     }
 
     private fun processIntent(intent: Intent) {
         if (debugEnabled) {
-            RsLog.log("MainFragment.handleIntent() $intent")
+            log("MainFragment.handleIntent() $intent")
         }
         // A mandatory update blocks all other intent handling. Without in-app update support, the
         // store page opens instead.
@@ -763,9 +765,9 @@ class MainFragment : MainFragmentBase() {
         val activity = requireActivity()
         // Having both the unlimited and free editions installed shows a conflict dialog and stops
         // handling. On the free edition an option can switch this warning off.
-        if (!RsConfig.skipEditionCheck) {
-            if (AppBuild.edition == Tier.UNLIMITED && RsAndroidUtil.isAppInstalled(activity, "yo.app.free") ||
-                AppBuild.edition == Tier.FREE && RsAndroidUtil.isAppInstalled(activity, "yo.app") && GeneralOptions.instance.isDualInstallWarningEnabled()
+        if (!CoreConfig.skipEditionCheck) {
+            if (AppBuild.edition == Tier.UNLIMITED && AndroidUtils.isAppInstalled(activity, "yo.app.free") ||
+                AppBuild.edition == Tier.FREE && AndroidUtils.isAppInstalled(activity, "yo.app") && GeneralOptions.instance.isDualInstallWarningEnabled()
             ) {
                 EditionConflictDialog.create(requireActivity()).show()
                 return
@@ -799,26 +801,26 @@ class MainFragment : MainFragmentBase() {
         // Background location for the ongoing notification is requested only from SDK 30. Earlier
         // calls are reported and ignored.
         if (Build.VERSION.SDK_INT < 30) {
-            ErrorReporter.instance.report(IllegalStateException("Ongoing notification background permission asked prior Android R"))
+            CrashReporter.recordException(IllegalStateException("Ongoing notification background permission asked prior Android R"))
             return
         }
-        val widgetsMessage = RsLocale.get("YoWindow widgets are not able to display your current location.")
+        val widgetsMessage = LocalizedStrings.get("YoWindow widgets are not able to display your current location.")
         // Falls back to the widget message when the notification text has no translation.
-        val message = if (RsLocale.getOrNull("YoWindow Ongoing Notification is not able to display your current location.") != null) {
-            RsLocale.get("YoWindow Ongoing Notification is not able to display your current location.")
+        val message = if (LocalizedStrings.lookupInCurrentLocale("YoWindow Ongoing Notification is not able to display your current location.") != null) {
+            LocalizedStrings.get("YoWindow Ongoing Notification is not able to display your current location.")
         } else {
             widgetsMessage
         }
-        Host.ongoingNotificationLocationRequested = true
+        HostApp.ongoingNotificationLocationRequested = true
         requestBackgroundLocationPermission(message)
     }
 
     private fun handleViewIntent(intent: Intent): Boolean {
         val type = intent.type
         val data = checkNotNull(intent.data)
-        val query = RsAndroidUtil.parseQuery(data.query)
+        val query = AndroidUtils.parseQuery(data.query)
         val activity = activity
-        RsLog.logFormat("MainFragment", "handleViewIntent: %s", data)
+        AppLog.logFormattedTagged("MainFragment", "handleViewIntent: %s", data)
         val url = data.toString()
         val lastPathSegment = data.lastPathSegment
         // The order matters. A .yla content link is imported before the image checks, and a
@@ -836,11 +838,11 @@ class MainFragment : MainFragmentBase() {
         val content = if (scheme != null && scheme.startsWith("content")) {
             val info = ContentResolverUtil.getInfo(data.toString())
             if (info == null) {
-                Toast.makeText(activity, RsLocale.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, LocalizedStrings.get("Landscape load error"), Toast.LENGTH_SHORT).show()
                 return true
             }
             if (!info.isLandscape() && !info.isPhoto()) {
-                Toast.makeText(activity, RsLocale.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, LocalizedStrings.get("Landscape load error"), Toast.LENGTH_SHORT).show()
                 return true
             }
             info
@@ -908,7 +910,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun afterAppReadyHandleIntent(intent: Intent): Boolean {
-        RsLog.logFormat("MainFragment", "afterAppReadyHandleIntent: %s", intent)
+        AppLog.logFormattedTagged("MainFragment", "afterAppReadyHandleIntent: %s", intent)
         val action = intent.action
         statisticsController.onIntent(intent)
         if (intent.hasCategory("alert_notification")) {
@@ -1005,7 +1007,7 @@ class MainFragment : MainFragmentBase() {
         glView.isFocusable = true
         glView.setOnKeyListener { _, _, event ->
             val eventCopy = KeyEvent(event)
-            val time = RsSystem.currentTimeMs()
+            val time = App.currentTimeMs()
             win.glThread().post {
                 handleKeyEvent(eventCopy, time)
             }
@@ -1063,18 +1065,17 @@ class MainFragment : MainFragmentBase() {
     private fun handleWallpaperLocationPermission() {
         // Background location for the wallpaper is requested only from SDK 29.
         if (Build.VERSION.SDK_INT < 29) {
-            ErrorReporter.instance.report(IllegalStateException("Wallpaper permission asked prior Android Q"))
+            CrashReporter.recordException(IllegalStateException("Wallpaper permission asked prior Android Q"))
             return
         }
-        requestBackgroundLocationPermission(RsLocale.get("YoWindow Wallpaper is not able to display your current location."))
+        requestBackgroundLocationPermission(LocalizedStrings.get("YoWindow Wallpaper is not able to display your current location."))
     }
 
     private fun showWeatherReportThanks() {
         val providerWeather = win.model().weatherModel().weather.providerWeather()
         if (providerWeather == null) {
-            val reporter = ErrorReporter.instance
-            reporter.setValue("location.isHome", win.model().weatherModel().location.isHome())
-            reporter.report(IllegalStateException("provierWeather is null"))
+            CrashReporter.setBoolean("location.isHome", win.model().weatherModel().location.isHome())
+            CrashReporter.recordException(IllegalStateException("provierWeather is null"))
         }
         val reportedWeather = checkNotNull(WeatherManager.instance.reportedWeatherId)
         val report = UserWeatherReport
@@ -1082,18 +1083,18 @@ class MainFragment : MainFragmentBase() {
         // "Confirmed!" is used when the report matches the provider weather. "Fixed!" is used
         // otherwise, including when provider weather is missing.
         val confirmation = if (providerWeather != null && report.matches(reportedWeather, providerWeather)) {
-            "" + text + ". " + RsLocale.get("Confirmed!")
+            "" + text + ". " + LocalizedStrings.get("Confirmed!")
         } else {
-            "" + text + ". " + RsLocale.get("Fixed!")
+            "" + text + ". " + LocalizedStrings.get("Fixed!")
         }
         val reportCount = UserWeatherOptions.reportCount
-        var message = RsLocale.get("Thank you!")
+        var message = LocalizedStrings.get("Thank you!")
         if (reportCount != 0L) {
             // A returning reporter sees "Thank you!" half the time, "Send weather more often" a
             // quarter of the time and the confirmation text a quarter of the time. A first report
             // (count 0) always gets "Thank you!".
             if (Random.nextDouble() < 0.5) {
-                message = if (Random.nextDouble() < 0.5) RsLocale.get("Send weather more often") else confirmation
+                message = if (Random.nextDouble() < 0.5) LocalizedStrings.get("Send weather more often") else confirmation
             }
         }
         val finalMessage = message
@@ -1115,7 +1116,7 @@ class MainFragment : MainFragmentBase() {
      */
     private fun openSubscriptionActivity(source: Int) {
         if (!isAppReady) {
-            RsLog.warn("openSubscriptionActivity() was not called")
+            warn("openSubscriptionActivity() was not called")
             return
         }
         onBeforeNativeWindowOpen()
@@ -1229,7 +1230,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun onApplicationPause() {
         if (debugEnabled) {
-            RsLog.log("onApplicationPause()")
+            log("onApplicationPause()")
         }
         win.onApplicationPause()
     }
@@ -1247,7 +1248,7 @@ class MainFragment : MainFragmentBase() {
         val task = validateOngoingNotificationTask
         if (task != null) {
             if (OngoingNotificationService.debug) {
-                RsLog.log("MainFragment.cancelValidateOngoingNotificationTask()")
+                log("MainFragment.cancelValidateOngoingNotificationTask()")
             }
             // Listeners are removed before cancel, so cancelling cannot deliver the validation
             // callback.
@@ -1283,7 +1284,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun onExitRequested() {
-        RsSystem.mainThread().assertThread()
+        ThreadChecks.assertMainThread()
         // The in-app location back stack is unwound before exit is considered.
         if (backStackController.goBack()) {
             return
@@ -1298,7 +1299,7 @@ class MainFragment : MainFragmentBase() {
         // exit_ad_minimal_launch_count launches have happened.
         if (!licenseManager.isFree() && !YoModel.billingModel.isTemporaryUnlimitedUser() || !AppBuild.areExitAdsSupported() ||
             licenseManager.isTrial() || !GeneralOptions.instance.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled() ||
-            orientation != 1 && DeviceInfo.instance.isPhone() || LaunchStats.launchCount() < minLaunchCount && !RsConfig.isDevelopment
+            orientation != 1 && DeviceInfo.instance.isPhone() || LaunchStats.launchCount() < minLaunchCount && !CoreConfig.isDevelopment
         ) {
             (requireActivity() as MainActivity).exit()
             return
@@ -1326,7 +1327,7 @@ class MainFragment : MainFragmentBase() {
             5 -> {
                 if (DeviceInfo.instance.isTv()) {
                     var text = "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
-                    text = text + "RsAndroidUtil.isTv=" + RsAndroidUtil.isTv(requireContext()) + "\n"
+                    text = text + "AndroidUtils.isTv=" + AndroidUtils.isTv(requireContext()) + "\n"
                     val uiModeManager = requireContext().getSystemService("uimode") as UiModeManager
                     text = text + "uiModeManager.currentModeType=" + uiModeManager.currentModeType
                     val dialog = androidx.appcompat.app.AlertDialog.Builder(requireActivity()).create()
@@ -1399,7 +1400,7 @@ class MainFragment : MainFragmentBase() {
             // inAppReview is created in onCreate, so it is non-null here. The callback passed to
             // launch opens the store rate page.
             val review = checkNotNull(inAppReview)
-            review.launch(requireActivity()) {
+            review.onActivity(requireActivity()) {
                 YoModelHelper.openStoreRatePage(requireActivity())
             }
             return
@@ -1409,7 +1410,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun afterCurrentWeatherSettings(result: ActivityResultController.Result) {
         if (result.data != null) {
-            val manager = Host.instance.locations().manager()
+            val manager = YoModel.locationManager
             manager.invalidate()
             manager.apply()
         }
@@ -1425,7 +1426,7 @@ class MainFragment : MainFragmentBase() {
                 Class.forName("android.net.http.HttpResponseCache").getMethod("flush").invoke(cache)
             }
         } catch (e: Exception) {
-            ErrorReporter.instance.report(e)
+            CrashReporter.recordException(e)
         }
     }
 
@@ -1483,13 +1484,13 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun onFileTasksStart(event: TaskEvent) {
-        RsLog.log("FilePurgeManager.runningFileTasks.start")
+        log("FilePurgeManager.runningFileTasks.start")
     }
 
     private fun showLocationSearch(isInitialHomeSearch: Boolean) {
-        RsLog.logFormat("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch)
+        AppLog.logFormattedTagged("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch)
         // Only one search fragment may be shown at a time.
-        RsAndroidUtil.check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
+        AndroidUtils.check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
         val consentController = YoModel.ad.consentController
         val isPrivacyOptionsRequired = consentController != null && consentController.isPrivacyOptionsRequired()
         val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, isPrivacyOptionsRequired)
@@ -1546,7 +1547,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun onSearchClosed() {
         if (debugEnabled) {
-            RsLog.log("MainFragment.onSearchClosed()")
+            log("MainFragment.onSearchClosed()")
         }
         onAfterNativePopupClosed()
     }
@@ -1563,36 +1564,36 @@ class MainFragment : MainFragmentBase() {
 
     private fun onSearchOpened() {
         if (debugEnabled) {
-            RsLog.log("MainFragment.onSearchOpened()")
+            log("MainFragment.onSearchOpened()")
         }
         onBeforeNativeWindowOpen()
     }
 
     private fun runDevelopmentTests() {
-        val manager = Host.instance.locations().manager()
+        val manager = YoModel.locationManager
         if (testingSubscriptions) {
-            RsConfig.instance.updateDevelopmentMode(RsConfig.isDevelopment)
-            RsLib.instance().handler().post {
+            CoreConfig.updateDevelopmentMode(CoreConfig.isDevelopment)
+            handler.post {
                 testSubscription()
             }
         }
         if (testingWidgets) {
-            RsLib.instance().handler().post {
+            handler.post {
                 requireActivity().finish()
             }
         }
         if (testLandscapeCard) {
-            RsLib.instance().handler().post {
+            handler.post {
                 testController.testLandscapeCard()
             }
         }
         if (testingWeatherSettings) {
-            RsLib.instance().handler().post {
+            handler.post {
                 openWeatherSettings()
             }
         }
         if (testingWithTestController) {
-            RsLib.instance().handler().postDelayed({ testController.toggle() }, 1000L)
+            handler.postDelayed({ testController.toggle() }, 1000L)
         }
         if (testingOpenComment) {
             testController.testOpenComment()
@@ -1601,19 +1602,19 @@ class MainFragment : MainFragmentBase() {
             overflowMenuController.testAlarm()
         }
         if (testingRadar) {
-            RsLib.instance().handler().postDelayed({ openRadarActivity() }, 1000L)
+            handler.postDelayed({ openRadarActivity() }, 1000L)
         }
         if (testingLocationSearch) {
-            RsLib.instance().handler().postDelayed({ openLocationSearch() }, 1000L)
+            handler.postDelayed({ openLocationSearch() }, 1000L)
         }
         if (testingLandscapeOrganizer) {
-            RsLib.instance().handler().postDelayed({ win.openLandscapeOrganizer() }, 1000L)
+            handler.postDelayed({ win.openLandscapeOrganizer() }, 1000L)
         }
         if (testingLandscapeOrganizerScroll) {
-            RsLib.instance().handler().postDelayed({ testController.testLandscapeOrganizerScroll() }, 1000L)
+            handler.postDelayed({ testController.testLandscapeOrganizerScroll() }, 1000L)
         }
         if (testingEditLandscape) {
-            RsLib.instance().handler().postDelayed({ testEditLandscape(manager) }, 1000L)
+            handler.postDelayed({ testEditLandscape(manager) }, 1000L)
         }
     }
 
@@ -1689,7 +1690,7 @@ class MainFragment : MainFragmentBase() {
 
     override fun canGoBack(): Boolean {
         if (debugEnabled) {
-            RsLog.log("MainFragment.onBackPressed()")
+            log("MainFragment.onBackPressed()")
         }
         // Before the app is ready, back is left to the activity. Afterwards handlers are tried in
         // this order: alarm, test panel, landscape editor, search, organizer host, organizer
@@ -1743,7 +1744,7 @@ class MainFragment : MainFragmentBase() {
             // A parse failure shows a toast, but the params object is still queued.
             params.parse(intent)
         } catch (e: YoActivityInputException) {
-            Toast.makeText(activity, RsLocale.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, LocalizedStrings.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         pendingIntentParams = params
         processIntent(intent)
@@ -1756,7 +1757,7 @@ class MainFragment : MainFragmentBase() {
 
     override fun onRootReady() {
         if (debugEnabled) {
-            RsLog.log("MainFragment.onPostResume()")
+            log("MainFragment.onPostResume()")
         }
         hasAppStarted = true
         val action = pendingMenuAction
@@ -1807,9 +1808,9 @@ class MainFragment : MainFragmentBase() {
             return
         }
         applyWindowInsets()
-        RsLib.instance().mainThread().assertThread()
+        ThreadChecks.assertMainThread()
         // Immersive mode hides bars through the insets controller and skips the legacy flags.
-        if (RsConfig.isImmersiveMode) {
+        if (CoreConfig.isImmersiveMode) {
             val controller = WindowInsetsControllerCompat(window, mainContentLayout)
             controller.hide(WindowInsetsCompat.Type.systemBars())
             controller.setSystemBarsBehavior(2)
@@ -1843,16 +1844,16 @@ class MainFragment : MainFragmentBase() {
     fun openLocationSearch(isInitialHomeSearch: Boolean = false) {
         val fragment = findLocationSearchFragment()
         if (fragment != null) {
-            RsLog.info("MainFragment", "openLocationSearch: already openned")
+            info("MainFragment", "openLocationSearch: already openned")
             return
         }
         // Without a home location, search always opens as the initial home search.
-        showLocationSearch(Host.instance.locations().manager().homeId() == null || isInitialHomeSearch)
+        showLocationSearch(YoModel.locationManager.homeId() == null || isInitialHomeSearch)
     }
 
     fun openOptionsActivity() {
         if (debugEnabled) {
-            RsLog.log("MainFragment.openOptionsActivity()")
+            log("MainFragment.openOptionsActivity()")
         }
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, SettingsActivity::class.java)
@@ -1901,7 +1902,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun afterAppReady() {
-        RsLog.info("MainFragment", "afterAppReady")
+        info("MainFragment", "afterAppReady")
         if (isDisposed()) {
             return
         }
@@ -1929,7 +1930,7 @@ class MainFragment : MainFragmentBase() {
         exitAdController.start()
         val appView = win.appView()
         appView.glView().onTouch.add(glTouchListener)
-        if (RsAndroidUtil.isKeyboardDevice()) {
+        if (AndroidUtils.isKeyboardDevice()) {
             appView.glView().setOnKeyListener(glKeyListener)
         }
         if (AppBuild.isBillingSupported()) {
@@ -1964,7 +1965,7 @@ class MainFragment : MainFragmentBase() {
         }
         // The guide starts only when no intent was handled, onboarding is inactive, and neither
         // immersive nor presentation mode is on.
-        if (!handled && !win.onboarding().isActive() && !RsConfig.isImmersiveMode && !RsConfig.isPresentationMode) {
+        if (!handled && !win.onboarding().isActive() && !CoreConfig.isImmersiveMode && !CoreConfig.isPresentationMode) {
             win.guideController().start()
         }
         val result = appReadyActivityResult
@@ -1975,7 +1976,7 @@ class MainFragment : MainFragmentBase() {
         }
         landscapeOrganizerController.onAppReady()
         testController.start()
-        if (RsConfig.isDevelopment) {
+        if (CoreConfig.isDevelopment) {
             val task = FilePurgeManager.runningFileTasks()
             task.onStartSignal.on(fileTasksStartCallback)
             task.onFinishSignal.add(fileTasksFinishListener)
@@ -1990,7 +1991,7 @@ class MainFragment : MainFragmentBase() {
                 onHuaweiUpdateCheck(error)
             }
         }
-        if (RsConfig.isDevelopment) {
+        if (CoreConfig.isDevelopment) {
             runDevelopmentTests()
         }
         fiveStarDialogController.setMinStars(YoModel.remoteConfig.getLongParameter("five_star_trick_min_stars").toInt())
@@ -2005,7 +2006,7 @@ class MainFragment : MainFragmentBase() {
      * counts as handled.
      */
     fun handleModeBack(): Boolean {
-        if (RsConfig.isPresentationMode) {
+        if (CoreConfig.isPresentationMode) {
             win.glThread().postRunnable(object : Action() {
                 override fun run() {
                     win.presentationController().onBack()
@@ -2013,7 +2014,7 @@ class MainFragment : MainFragmentBase() {
             })
             return true
         }
-        if (RsConfig.isImmersiveMode) {
+        if (CoreConfig.isImmersiveMode) {
             win.glThread().post {
                 win.immersiveController().onBackPressed()
             }
@@ -2103,13 +2104,13 @@ class MainFragment : MainFragmentBase() {
      * Main thread only. The value is read back through requireLocationInfo.
      */
     fun setLocationInfo(value: LocationInfo) {
-        RsSystem.mainThread().assertThread()
+        ThreadChecks.assertMainThread()
         currentLocationInfo = value
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (debugEnabled) {
-            RsLog.log("MainFragment.onActivityResult(), requestCode=$requestCode")
+            log("MainFragment.onActivityResult(), requestCode=$requestCode")
         }
         // Before the app is ready only the latest result is kept. afterAppReady replays it.
         if (isAppReady) {
@@ -2117,7 +2118,7 @@ class MainFragment : MainFragmentBase() {
             return
         }
         if (appReadyActivityResult != null) {
-            RsLog.warn("MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten")
+            warn("MainFragment.onActivityResult(), myAppReadyActivityResult is not null, overwritten")
         }
         appReadyActivityResult = ActivityResult(requestCode, resultCode, data)
     }
@@ -2169,13 +2170,13 @@ class MainFragment : MainFragmentBase() {
         AppGraph.instance.inject(this)
         // Created only once per fragment instance.
         if (inAppReview == null) {
-            inAppReview = Host.inAppReviewProvider.create()
+            inAppReview = HostApp.hostServices.createReviewService()
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         if (debugEnabled) {
-            RsLog.log("MainFragment.onCreateView(), action=" + requireActivity().intent.action)
+            log("MainFragment.onCreateView(), action=" + requireActivity().intent.action)
         }
         val intent = requireActivity().intent
         testingWidgets = intent.getBooleanExtra("testing_widgets", false)
@@ -2194,31 +2195,31 @@ class MainFragment : MainFragmentBase() {
         val startTime = System.currentTimeMillis()
         val view = inflater.inflate(R.layout.mobile_root_fragment, container, false)
         if (intent.getBooleanExtra("development", false)) {
-            RsConfig.isDevelopment = true
+            CoreConfig.isDevelopment = true
         }
         DeviceProfile.update(false)
         requireActivity().window.setBackgroundDrawable(null)
-        val initError = Host.instance.initError()
+        val initError = HostApp.startupError
         if (initError != null) {
             showLaunchError(initError)
             return view
         }
-        if (RsLib.hasLoadError) {
+        if (RsSystemContext.nativeLoadFailed) {
             ResourceErrorDialog.create(requireActivity(), "rslib").show()
-            ErrorReporter.instance.report(RuntimeException("Rslib load error reported"))
+            CrashReporter.recordException(RuntimeException("Rslib load error reported"))
             return view
         }
-        val missingResource = RsLib.missingResource
+        val missingResource = RsSystemContext.statusMessage
         if (missingResource != null) {
             ResourceErrorDialog.create(requireActivity(), missingResource).show()
-            ErrorReporter.instance.report(RuntimeException("Resource NOT found dialog shown"))
+            CrashReporter.recordException(RuntimeException("Resource NOT found dialog shown"))
             return view
         }
         // This is only a warning. Repeated calls continue and rebuild every controller.
         val count = onCreateViewCount + 1
         onCreateViewCount = count
         if (count > 1) {
-            RsLog.warn("MainFragment.onCreate() called more than 1 time, count=$count")
+            warn("MainFragment.onCreate() called more than 1 time, count=$count")
         }
         progressView = view.findViewById(R.id.progress_view)
         helpController = HelpController(this)
@@ -2249,7 +2250,7 @@ class MainFragment : MainFragmentBase() {
         activityResultController.register(24, pickPhotoResultListener)
         activityResultController.register(26, takePictureResultListener)
         activityResultController.register(27, extraResultListener)
-        if (AppBuild.store == StoreType.HUAWEI || !RsConfig.isDevelopment || AppBuild.isDebugBuild()) {
+        if (AppBuild.store == StoreType.HUAWEI || !CoreConfig.isDevelopment || AppBuild.isDebugBuild()) {
             appUpdateController = AppUpdateController(this)
         }
         landscapeOrganizerController = LandscapeOrganizerController(this)
@@ -2268,7 +2269,7 @@ class MainFragment : MainFragmentBase() {
         try {
             params.parse(intent)
         } catch (e: YoActivityInputException) {
-            Toast.makeText(activity, RsLocale.get("Landscape load error"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, LocalizedStrings.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         win = MainScreenController(this, view)
         win.attachTo(contentLayout)
@@ -2306,9 +2307,9 @@ class MainFragment : MainFragmentBase() {
                 onApplyInsets(insetsView, insets)
             }
         }
-        val endTime = RsSystem.currentTimeMs()
+        val endTime = App.currentTimeMs()
         if (debugEnabled) {
-            RsLog.log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
+            log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
         }
         return view
     }
@@ -2326,7 +2327,7 @@ class MainFragment : MainFragmentBase() {
         task?.cancel()
         setDisposed(true)
         if (debugEnabled) {
-            RsLog.log("MainFragment.onDestroy()")
+            log("MainFragment.onDestroy()")
         }
         super.onDestroy()
     }
@@ -2335,7 +2336,7 @@ class MainFragment : MainFragmentBase() {
         // Marked disposed first, so work posted earlier returns early.
         setDisposed(true)
         if (debugEnabled) {
-            RsLog.log("MainFragment.onDestroyView()")
+            log("MainFragment.onDestroyView()")
         }
         // Detached early so a late readiness event cannot run afterAppReady on a torn-down
         // fragment.
@@ -2370,7 +2371,7 @@ class MainFragment : MainFragmentBase() {
         if (isAppReady) {
             YoModel.options.onChange.remove(optionsChangeListener)
         }
-        if (RsConfig.isDevelopment) {
+        if (CoreConfig.isDevelopment) {
             val task = FilePurgeManager.runningFileTasks()
             task.onStartSignal.off(fileTasksStartCallback)
             task.onFinishSignal.remove(fileTasksFinishListener)
@@ -2414,7 +2415,7 @@ class MainFragment : MainFragmentBase() {
     override fun onPause() {
         super.onPause()
         if (debugEnabled) {
-            RsLog.log("MainFragment.onPause()")
+            log("MainFragment.onPause()")
         }
         setPaused(true)
         // Menu actions from settings results are deferred from here until onPostResume.
@@ -2445,7 +2446,7 @@ class MainFragment : MainFragmentBase() {
 
     override fun onResume() {
         if (debugEnabled) {
-            RsLog.log("MainFragment.onResume(), childWindowCount=$childWindowCount, isChildWindowClosing=$isChildWindowClosing")
+            log("MainFragment.onResume(), childWindowCount=$childWindowCount, isChildWindowClosing=$isChildWindowClosing")
         }
         super.onResume()
         setPaused(false)
@@ -2483,7 +2484,7 @@ class MainFragment : MainFragmentBase() {
     override fun onStart() {
         // isForeground is true only between onStart and onStop, while this listener is attached.
         if (AppBuild.isAlarmSupported()) {
-            val alarms = Host.instance.alarms()
+            val alarms = HostApp.getAlarmController()
             alarms.onAlarmStarted.add(alarmStartedListener)
             alarms.isForeground = true
         }
@@ -2496,7 +2497,7 @@ class MainFragment : MainFragmentBase() {
         }
         win.onStart()
         // The radar preload waits for the model and is skipped once disposed.
-        Host.instance.onModelReady(object : Action() {
+        HostApp.loadModelThen(object : Action() {
             override fun run() {
                 if (!isDisposed()) {
                     if (YoModel.remoteConfig.getBoolean("radar_load_caps_on_main_window_open")) {
@@ -2507,14 +2508,14 @@ class MainFragment : MainFragmentBase() {
         })
         val endTime = System.currentTimeMillis()
         if (debugEnabled) {
-            RsLog.log("MainFragment.onStart(), ms=" + (endTime - startTime))
+            log("MainFragment.onStart(), ms=" + (endTime - startTime))
         }
     }
 
     override fun onStop() {
         LaunchStats.setLastStopTime(TimeUtil.now())
         if (AppBuild.isAlarmSupported()) {
-            val alarms = Host.instance.alarms()
+            val alarms = HostApp.getAlarmController()
             alarms.isForeground = false
             alarms.onAlarmStarted.remove(alarmStartedListener)
         }
@@ -2522,7 +2523,7 @@ class MainFragment : MainFragmentBase() {
         // replayed.
         pendingResult = null
         if (debugEnabled) {
-            RsLog.log("MainFragment.onStop()")
+            log("MainFragment.onStop()")
         }
         isStarted = false
         if (isAppReady) {
@@ -2554,14 +2555,14 @@ class MainFragment : MainFragmentBase() {
 
     fun showProgress() {
         progressView.visibility = View.VISIBLE
-        progressView.setText(RsLocale.get("Please wait..."))
+        progressView.setText(LocalizedStrings.get("Please wait..."))
     }
 
     /**
      * Main thread only. Throws before the first setLocationInfo.
      */
     fun requireLocationInfo(): LocationInfo {
-        RsSystem.mainThread().assertThread()
+        ThreadChecks.assertMainThread()
         return checkNotNull(currentLocationInfo)
     }
 

@@ -142,6 +142,12 @@ object HostApp {
 
     @JvmField
     var pendingFlag = false
+
+    /**
+     * Set when the main screen asks for background location on behalf of the ongoing notification.
+     */
+    @JvmField
+    var ongoingNotificationLocationRequested = false
     private var startTimeMillis = 0L
     private var ourInstance: HostApp? = null
     private lateinit var application: YoWindowApplication
