@@ -21,13 +21,14 @@ import rs.core.android.AndroidUtil
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.event.UnitSignal
-import rs.core.locale.LocaleManager
+import rs.core.locale.LocalizedStrings
 import rs.core.log
 import rs.core.service.CrashReporter
 import rs.core.thread.ThreadControllers
-import rs.lib.RsLib
-import rs.lib.RsLibConfig
-import rs.lib.RsLog
+import rs.core.App
+import rs.core.severe
+import rs.lib.DeviceProfile
+import rs.lib.RsSystemContext
 import rs.lib.json.JsonUtil
 import rs.lib.mp.gl.ui.FocusManager
 import rs.lib.pixi.PixiKeyEvent
@@ -114,7 +115,7 @@ class TvFragment : Fragment() {
 		try {
 			geonameId = JsonUtil.getString(JSONObject(json), "geoname_id")
 		} catch (e: JSONException) {
-			RsLog.error(e)
+			severe(e)
 		}
 
 		// Bad JSON or a missing geoname_id leaves this null, and nothing is switched.
@@ -192,7 +193,7 @@ class TvFragment : Fragment() {
 		val locationInfo: LocationInfo = LocationInfos.get(locationId)
 		val builder = AlertDialog.Builder(requireActivity())
 		var message = locationInfo.getName()
-		builder.setMessage(LocaleManager.translate("Is this your location?"))
+		builder.setMessage(LocalizedStrings.translate("Is this your location?"))
 		builder.setTitle(message)
 
 		// Set by Yes, so the dismissal that follows Yes does not start the window. No, back and
@@ -205,9 +206,9 @@ class TvFragment : Fragment() {
 		}
 
 		// Does nothing on purpose. The dismiss listener starts the window.
-		builder.setNegativeButton(LocaleManager.translate("No"), { dialog, id -> })
+		builder.setNegativeButton(LocalizedStrings.translate("No"), { dialog, id -> })
 
-		builder.setPositiveButton(LocaleManager.translate("Yes"), { dialog, id ->
+		builder.setPositiveButton(LocalizedStrings.translate("Yes"), { dialog, id ->
 			ignoreHandler = true
 			val model = YoModel
 			model.locationManager.setGeoLocationEnabled(false)
@@ -284,7 +285,7 @@ class TvFragment : Fragment() {
 				when (keyCode) {
 					KeyEvent.KEYCODE_BACK -> handleBack()
 					KeyEvent.KEYCODE_DPAD_LEFT -> {
-						RsLib.context.getApp().getMainThread().runLater { rootFragment.showMenu() }
+						App.mainThread().post { rootFragment.showMenu() }
 					}
 
 					else -> {
@@ -473,7 +474,7 @@ class TvFragment : Fragment() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 		log("TvFragment.onCreate()")
-		RsLibConfig.setTvMode(true)
+		DeviceProfile.setTelevisionMode(true)
 		val activity = getActivity()
 
 		permissionUiController = PermissionUiController(this)
@@ -493,14 +494,14 @@ class TvFragment : Fragment() {
 		val result = inflater.inflate(R.layout.tv_fragment, container, false)
 		// The window is only built when the library flag is off and no resources are set.
 		// Otherwise a load error dialog is shown and win stays uninitialized.
-		if (!RsLib.rslib && RsLib.resources == null) {
+		if (!RsSystemContext.nativeLoadFailed && RsSystemContext.statusMessage == null) {
 			splashView = result.findViewById(R.id.splash_view)
 			val window = result.findViewById<View?>(R.id.main_content) as FrameLayout
 			val intentParser = ActivityIntentParser()
 			try {
 				intentParser.parse(intent)
 			} catch (e: YoActivityInputException) {
-				Toast.makeText(activity, LocaleManager.translate("Landscape load error"), Toast.LENGTH_SHORT)
+				Toast.makeText(activity, LocalizedStrings.translate("Landscape load error"), Toast.LENGTH_SHORT)
 					.show()
 			}
 			// A container is required. A null container throws here.
@@ -519,8 +520,8 @@ class TvFragment : Fragment() {
 				getBackStackController().open(intentParser.startScreen)
 			}
 		} else {
-			Host.invokeLater {
-				if (RsLib.rslib) {
+			App.mainThread().post {
+				if (RsSystemContext.nativeLoadFailed) {
 					LoadErrorDialog.create(requireActivity(), "tv-rslib").show()
 					CrashReporter.recordException(RuntimeException("TV, Rslib load error reported"))
 				} else {
@@ -563,7 +564,7 @@ class TvFragment : Fragment() {
 
 	override fun onPause() {
 		super.onPause()
-		RsLog.log("TvActivity.onPause()")
+		log("TvActivity.onPause()")
 		if (destroyed) return
 		paused = true
 		this.win.onPause()
