@@ -44,7 +44,6 @@ import yo.core.location.LocationIdStore
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
 import yo.core.options.GeneralOptions
-import yo.host.Host
 import yo.host.ui.FreeVersionDialog
 import yo.host.ui.LoadErrorDialog
 import yo.host.ui.landscape.LandscapeOrganizerActivity
