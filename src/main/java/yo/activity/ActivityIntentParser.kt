@@ -11,7 +11,7 @@ import rs.core.time.TimeUtil
 import rs.lib.AppLog
 import rs.lib.json.JsonUtil
 import yo.core.location.GeoIds
-import yo.host.HostApp
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.storage.StorageInfoReader
 import yo.lib.mp.window.WindowBase
 
@@ -21,7 +21,7 @@ class ActivityIntentParser: WindowBase() {
         var action = intent.action
         var location = intent.dataString
         var locationId = intent.getStringExtra("locationId")
-        this.locationId = locationId
+        this.label = locationId
         // An explicit locationId extra must be a "#" alias or a "gn:" id. Anything else fails with
         // IllegalStateException before the data string is looked at.
         check(!(locationId != null && !locationId.startsWith("#") && !locationId.startsWith("gn:"))) { "gn missing, id=${locationId}" }
@@ -36,9 +36,9 @@ class ActivityIntentParser: WindowBase() {
                     var json = JSONObject(location)
                     geonameJson = json
                     locationId = JsonUtil.optString(json, "geoname_id")
-                    this.locationId = locationId
+                    this.label = locationId
                     if (locationId != null && !locationId.startsWith("gn:")) {
-                        this.locationId = GeoIds.normalizeId(locationId)
+                        this.label = GeoIds.normalizeId(locationId)
                     }
                 } catch (exception: JSONException) {
                     // Not JSON, so geonameJson stays null and the URL and URI branches below still
@@ -47,11 +47,11 @@ class ActivityIntentParser: WindowBase() {
                 }
                 // Fallback for http weather links: the location_id query parameter must already be
                 // a "gn:" id, or parsing fails.
-                if (this.locationId == null && location.indexOf("http://") != -1) {
+                if (this.label == null && location.indexOf("http://") != -1) {
                     var uri = Uri.parse(location)
                     if (weatherUrlPattern.matcher(location).matches()) {
                         locationId = uri.getQueryParameter("location_id")
-                        this.locationId = locationId
+                        this.label = locationId
                         if (locationId != null && !locationId.startsWith("gn:")) {
                             throw IllegalStateException("gn missing, id=${locationId}".toString())
                         }
@@ -98,12 +98,12 @@ class ActivityIntentParser: WindowBase() {
             }
             if (intent.hasCategory("alert_notification")) {
                 Analytics.sendEvent("alert_notification_app_opened", null)
-                this.locationId = "#home"
+                this.label = "#home"
             }
             // An id equal to the home location's id becomes the "#home" alias, so the plain-launch
             // test below treats it as home.
-            if (this.locationId != null && this.locationId == HostApp.model.getHomeInfo().getLocationId()) {
-                this.locationId = "#home"
+            if (this.label != null && this.label == YoModel.locationManager.homeId) {
+                this.label = "#home"
             }
         }
         this.startTime = TimeUtil.parseDate(intent.getStringExtra("date"))
@@ -114,7 +114,14 @@ class ActivityIntentParser: WindowBase() {
             action = null
         }
         // A plain launch: home (or no) location, no date/time, no origin
-        this.enabled = action == null && (this.locationId == null || this.locationId == "#home") && TimeUtil.isValid(this.endTime) && TimeUtil.isValid(this.startTime) && this.title == null && intent.getStringExtra("origin") == null
+        this.enabled = action == null && (this.label == null || this.label == "#home") && TimeUtil.isValid(this.endTime) && TimeUtil.isValid(this.startTime) && this.title == null && intent.getStringExtra("origin") == null
+    }
+
+    /**
+     * Records the local landscape or photo uri the intent asks to open; null when it can't be read.
+     */
+    private fun openLocalUri(uri: String?) {
+        title = uri
     }
 
     companion object {

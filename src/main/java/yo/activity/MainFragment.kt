@@ -220,7 +220,7 @@ class MainFragment : MainFragmentBase() {
     var layoutChangeSignal = Signal()
         private set
     private lateinit var mainContentLayout: RelativeLayout
-    private var pendingIntentParams: MainIntentParams? = null
+    private var pendingIntentParams: ActivityIntentParser? = null
     private val handler = Handler(Looper.getMainLooper())
     private var savedState: Bundle? = null
     private var isFirstCreate = false
@@ -675,10 +675,10 @@ class MainFragment : MainFragmentBase() {
 
     private fun applyIntentParams() {
         val params = checkNotNull(pendingIntentParams)
-        val gmt = params.gmt
-        val localTime = params.localTime
-        val locationId = params.locationId
-        val isLive = params.isLive
+        val gmt = params.startTime
+        val localTime = params.endTime
+        val locationId = params.label
+        val isLive = params.visible
         // Cleared before posting so a later resume does not apply the same params twice.
         pendingIntentParams = null
         win.glThread().postRunnable(object : Action() {
@@ -1739,10 +1739,10 @@ class MainFragment : MainFragmentBase() {
         // The activity's intent is replaced so later reads of requireActivity().intent see this
         // one.
         requireActivity().intent = intent
-        val params = MainIntentParams()
+        val params = ActivityIntentParser()
         try {
             // A parse failure shows a toast, but the params object is still queued.
-            params.parse(intent)
+            params.parseIntent(intent)
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, LocalizedStrings.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
@@ -2265,15 +2265,15 @@ class MainFragment : MainFragmentBase() {
         if (isFirstCreate) {
             processIntent(intent)
         }
-        val params = MainIntentParams()
+        val params = ActivityIntentParser()
         try {
-            params.parse(intent)
+            params.parseIntent(intent)
         } catch (e: YoActivityInputException) {
             Toast.makeText(activity, LocalizedStrings.get("Landscape load error"), Toast.LENGTH_SHORT).show()
         }
         win = MainScreenController(this, view)
         win.attachTo(contentLayout)
-        win.intentParams = params
+        win.pendingStartOptions = params
         win.onGlViewCreated.on(glViewCreatedCallback)
         win.onAppReady.on(appReadyCallback)
         win.onNewIntent(intent)
@@ -2292,7 +2292,7 @@ class MainFragment : MainFragmentBase() {
         hideSystemUiTimer = Timer(5000L, 1)
         hideSystemUiTimer.onTick.add(hideSystemUiTimerListener)
         backStackController = BackStackController(win)
-        val locationId = params.locationId
+        val locationId = params.label
         // The intent's location becomes the first back stack entry.
         if (locationId != null) {
             backStackController.push(locationId)

@@ -498,7 +498,7 @@ class TvFragment : Fragment() {
 			val window = result.findViewById<View?>(R.id.main_content) as FrameLayout
 			val intentParser = ActivityIntentParser()
 			try {
-				intentParser.parse(intent)
+				intentParser.parseIntent(intent)
 			} catch (e: YoActivityInputException) {
 				Toast.makeText(activity, LocalizedStrings.translate("Landscape load error"), Toast.LENGTH_SHORT)
 					.show()
