@@ -77,7 +77,7 @@ class BackStack {
     companion object {
     }
 
-    class ItemPoppedEvent(item: Item?) : Event(Event.defaultType()) {
+    class ItemPoppedEvent(item: Item?) : Event() {
         @JvmField
         var item: Item?
 

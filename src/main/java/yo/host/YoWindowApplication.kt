@@ -43,7 +43,7 @@ class YoWindowApplication : Application() {
         super.onConfigurationChanged(newConfig)
         // Configuration changes can arrive before HostApp is attached, or in processes where it
         // never is. Such changes are dropped.
-        if (!HostApp.isAppAttached) {
+        if (!HostApp.isAppAttached()) {
             return
         }
 
@@ -63,7 +63,7 @@ class YoWindowApplication : Application() {
         // app process. Billing is installed either way.
         if (processName == null || !processName.contains(":Metrica")) {
             val platform = Platform
-            platform.setFlavor("yo.app.free")
+            platform.flavor = "yo.app.free"
             platform.attachContext(this)
             platform.initServices(this)
             HostApp.attachApplication(this)

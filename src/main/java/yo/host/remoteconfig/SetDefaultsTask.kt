@@ -6,7 +6,7 @@ import rs.core.App
 import rs.core.service.CrashReporter
 import rs.core.task.CoroutineTask
 
-class SetDefaultsTask(private val defaultsResId: Int): CoroutineTask(App.getThreadController()) {
+class SetDefaultsTask(private val defaultsResId: Int): CoroutineTask(App.taskScope()) {
     override fun doRun() {
         val instance = FirebaseRemoteConfig.getInstance()
         // The listener only reports a failure; nothing here waits for the defaults to be applied

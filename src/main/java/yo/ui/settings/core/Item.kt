@@ -8,7 +8,7 @@ import rs.core.event.FunctionSignal
  */
 abstract class Item (id: String) {
     val id: String
-    val events = FunctionSignal()
+    val events = FunctionSignal<Any?>()
     private var myIsEnabled = true
     var enabled: Boolean
         get() = myIsEnabled
