@@ -273,7 +273,7 @@ class WeatherSettingsActivity: YoActivity(YoModel.buildAsyncAccess()) {
     }
 
        private fun updateSwitch(viewModel: ConfigurableViewModel) {
-                val switchButton = findViewById<yo.ui.view.YoSwitch>(resolveViewId(viewModel.id))
+                val switchButton = findViewById<yo.ui.view.YoSwitch>(resolveViewId(viewModel.priority))
                 // The change listener is detached while the checked state is set from the model,
                 // so the update is not echoed back as a user change.
                 switchButton.setOnCheckedChangeListener(null)
