@@ -44,8 +44,8 @@ import yo.core.location.LocationIdStore
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
 import yo.core.options.GeneralOptions
-import yo.host.ui.FreeVersionDialog
-import yo.host.ui.LoadErrorDialog
+import yo.host.ui.EditionConflictDialog
+import yo.host.ui.ResourceErrorDialog
 import yo.host.ui.landscape.LandscapeOrganizerActivity
 import yo.lib.mp.PermissionsCallback
 import yo.lib.mp.gl.view.screen.HeaderLocationButton
@@ -397,7 +397,7 @@ class TvFragment : Fragment() {
 			&& AndroidUtil.isPackageInstalled(requireActivity(), "yo.app.free")
 			&& GeneralOptions.isFreeAppReminderEnabled()
 		) {
-			val originRequest = FreeVersionDialog.create(requireActivity())
+			val originRequest = EditionConflictDialog.create(requireActivity())
 			originRequest.show()
 			return
 		}
@@ -521,10 +521,10 @@ class TvFragment : Fragment() {
 		} else {
 			App.mainThread().post {
 				if (RsSystemContext.nativeLoadFailed) {
-					LoadErrorDialog.create(requireActivity(), "tv-rslib").show()
+					ResourceErrorDialog.create(requireActivity(), "tv-rslib").show()
 					CrashReporter.recordException(RuntimeException("TV, Rslib load error reported"))
 				} else {
-					LoadErrorDialog.create(requireActivity(), "tv-res").show()
+					ResourceErrorDialog.create(requireActivity(), "tv-res").show()
 					CrashReporter.recordException(RuntimeException("TV, Resource NOT found dialog shown"))
 				}
 			}
