@@ -28,11 +28,11 @@ abstract class WeatherItemViewHolder(view: View) : ItemViewHolder(view) {
         // recycled view never shows a stale value.
         val hasText = summaryText?.isNotEmpty() == true
         val summaryView = getSubtitleView()
-        setVisibleOrGone(summaryView, hasText)
+        summaryView.setVisibleOrGone(hasText)
         summaryView.text = summaryText.orEmpty()
     }
 
-    protected fun getSubtitleView(): TextView = itemView.findViewById<TextView>(WeatherDimenIds.footerHeight)
+    protected fun getSubtitleView(): TextView = itemView.requireViewById<TextView>(WeatherDimenIds.footerHeight)
 
-    protected fun getTitleView(): TextView = itemView.findViewById<TextView>(WeatherDimenIds.sunsetLabel)
+    protected fun getTitleView(): TextView = itemView.requireViewById<TextView>(WeatherDimenIds.sunsetLabel)
 }

@@ -244,7 +244,7 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
     private fun selectItem(pos: Int) {
         val item = items[pos]
         // ignore selection if item is already selected
-        if (item.selected) {
+        if (item.isSelected) {
             return
         }
         // find previously selected item and de-select it
@@ -252,18 +252,18 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
         // Only the first selected row is cleared, because the single-selection rule means there is
         // at most one.
         for ((i, x) in items.withIndex()) {
-            if (x.selected) {
+            if (x.isSelected) {
                 selectedPos = i
                 break
             }
         }
         if (selectedPos != -1) {
             val selectedItem = items[selectedPos]
-            selectedItem.selected = false
+            selectedItem.isSelected = false
             notifyItemChanged(selectedPos)
         }
         // select new item
-        item.selected = true
+        item.isSelected = true
         notifyItemChanged(pos)
         if (pos >= 0) {
             itemClickListener?.invoke(pos)

@@ -24,11 +24,10 @@ class LocationItem(locationId: String) : SearchItem() {
      * A highlighted item reports "#home" instead of its own id, the same id the picker returns for
      * nearby.
      */
-    override val label: String
-        get() {
-            if (highlighted) return "#home"
-            return locationId
-        }
+    override fun getLabel(): String {
+        if (highlighted) return "#home"
+        return locationId
+    }
 
     /**
      * Only id, name and the favorite and suggestion flags are printed.

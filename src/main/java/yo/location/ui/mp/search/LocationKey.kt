@@ -4,8 +4,7 @@ package yo.location.ui.mp.search
  * The label is the banner ad id itself.
  */
 class LocationKey(private val bannerAdId: String) : SearchItem() {
-    override val label: String
-        get() = bannerAdId
+    override fun getLabel(): String = bannerAdId
 
     fun getBannerAdId(): String {
         return bannerAdId

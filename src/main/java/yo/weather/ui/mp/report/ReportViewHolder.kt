@@ -14,7 +14,7 @@ class ReportViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val typeView: WeatherTypeView
         get() {
             check(itemView is ViewGroup)
-            val child = itemView.getChildAt(0) as WeatherTypeView
+            val child = (itemView as ViewGroup).getChildAt(0) as WeatherTypeView
             return child
         }
 

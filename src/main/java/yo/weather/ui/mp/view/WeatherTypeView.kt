@@ -66,14 +66,14 @@ class WeatherTypeView @JvmOverloads constructor(
         }
     }
 
-    @SuppressLint("WrongViewCast")
+    @get:SuppressLint("WrongViewCast")
     private val selector get() =
-        findViewById<View>(WeatherDimenIds.buttonCorner)
+        requireViewById<View>(WeatherDimenIds.buttonCorner)
 
     private val iconView get() =
         findViewById<View>(WeatherDimenIds.cardPadding) as ImageView
 
-    @SuppressLint("WrongViewCast")
+    @get:SuppressLint("WrongViewCast")
     private val textView
         get() = findViewById<View>(WeatherDimenIds.tooltipHeight) as TextView
 

@@ -139,7 +139,7 @@ class ForecastSettingsViewModel : UiViewModel() {
             val item = ProviderItem(p.title, p.subtitle, p.text?.toString())
             item.detail = ListItemData()
             // The option's title holds the provider id, so the match is id against id.
-            item.selected = selectedProvider == p.title
+            item.isSelected = selectedProvider == p.title
             result.add(item)
         }
         return result

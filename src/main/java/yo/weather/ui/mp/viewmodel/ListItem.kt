@@ -1,9 +1,9 @@
 package yo.weather.ui.mp.viewmodel
 
 open class ListItem(val type: ItemType) {
-    private var selected = false
+    var isSelected = false
     private var tag: String = ""
-    private var name: CharSequence? = null
+    var name: CharSequence? = null
 
     /**
      * ListItem(type) alone resolves to the primary constructor. In both cases tag defaults to ""
@@ -18,18 +18,4 @@ open class ListItem(val type: ItemType) {
         this.name = name
     }
 
-    fun getName(): CharSequence? {
-        return name
-    }
-
-    fun setName(name: CharSequence?) {
-        this.name = name
-    }
-
-    val isSelected: Boolean
-        get() = selected
-
-    fun setSelected(selected: Boolean) {
-        this.selected = selected
-    }
 }

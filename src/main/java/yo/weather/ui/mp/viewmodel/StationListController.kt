@@ -191,7 +191,7 @@ class StationListController(private val arguments: ParamsBundle) {
             // Throws if the resolved location has no id.
             val item = StationItem(location.id ?: throw IllegalStateException("Required value was null."), city ?: "", source, location)
             item.value = info
-            item.selected = true
+            item.isSelected = true
             item.available = !location.isPwsOrMadis()
             item.distance = location.distance
             list.add(item)
@@ -313,9 +313,9 @@ class StationListController(private val arguments: ParamsBundle) {
         }
         if (selectionChanged) {
             val selected = ArrayList<StationItem>()
-            for (item in stations) if (item.selected) selected.add(item)
+            for (item in stations) if (item.isSelected) selected.add(item)
             for (item in selected) {
-                item.selected = false
+                item.isSelected = false
                 onItemUpdated?.invoke(item)
             }
             var current: StationItem? = null
@@ -326,7 +326,7 @@ class StationListController(private val arguments: ParamsBundle) {
                 }
             }
             if (current != null) {
-                current.selected = true
+                current.isSelected = true
                 onItemUpdated?.invoke(current)
             }
         }

@@ -440,7 +440,7 @@ class StationsMapViewModel : UiViewModel() {
             // When the normalized name differs from the normalized id, the item's name is replaced
             // by the id.
             if (normalizedName != normalizedId) {
-                item.setName(normalizedId)
+                item.name = normalizedId
             }
             
             item.setCountry(normalizedId)

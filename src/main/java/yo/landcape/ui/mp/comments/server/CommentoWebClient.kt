@@ -67,14 +67,14 @@ class CommentoWebClient {
         commentHex: String
     ): SimpleResponse? {
         val request = CommentRequest()
-        request.setCommenterToken(token)
-        request.setCommenterHex(commenterHex)
-        request.setCommentHex(commentHex)
+        request.commenterToken = token
+        request.commenterHex = commenterHex
+        request.commentHex = commentHex
         // The request is serialized by hand to a String, so the scalars converter sends it
         // unchanged.
         val body: String = JsonUtil.toJsonString(request.toJson())
         val response: Response<String?> =
-            api.blockedCommenters(body = body).execute()
+            api.blockCommenter(CommentoUrls.landscapeUrl(), body).execute()
         CommentsLog.logInfo(
             "CommentoWebClient",
             "blockCommenter: response code=" + response.code()
@@ -115,10 +115,10 @@ class CommentoWebClient {
      */
     fun blockedCommenters(token: String): BlockedCommentersResponse? {
         val request = CommenterTokenRequest()
-        request.setCommenterToken(token)
+        request.commenterToken = token
         val body: String = JsonUtil.toJsonString(request.toJson())
         val response: Response<String?> =
-            api.self(body = body).execute()
+            api.blockedCommenters(CommentoUrls.landscapeUrl(), body).execute()
         CommentsLog.logInfo(
             "CommentoWebClient",
             "blockedCommenters: response code=" + response.code()
@@ -153,11 +153,11 @@ class CommentoWebClient {
      */
     fun deleteComment(token: String, commentHex: String): MessageResponse? {
         val request = CommentTokenRequest()
-        request.setCommenterToken(token)
-        request.setCommentHex(commentHex)
+        request.commenterToken = token
+        request.commentHex = commentHex
         val body: String = JsonUtil.toJsonString(request.toJson())
         val response: Response<String?> =
-            api.context(body = body).execute()
+            api.deleteComment(CommentoUrls.landscapeUrl(), body).execute()
         CommentsLog.logInfo(
             "CommentoWebClient",
             "deleteComment: response code=" + response.code()
@@ -200,18 +200,16 @@ class CommentoWebClient {
         val request = CommentPostRequest()
         // checkNotNull throws IllegalStateException when no current locale is set. This happens
         // before any request is sent.
-        request.setLang(
-            LocalizedStrings.toLanguageCode(
-                checkNotNull(LocalizedStrings.getCurrentLocaleValue())
-            )
+        request.lang = LocalizedStrings.toLanguageCode(
+            checkNotNull(LocalizedStrings.getCurrentLocaleValue())
         )
-        request.setCommenterToken(token)
-        request.setPath(path)
-        request.setMarkdown(comment)
-        request.setParentHex(parentCommentHex)
+        request.commenterToken = token
+        request.path = path
+        request.markdown = comment
+        request.parentHex = parentCommentHex
         val body: String = JsonUtil.toJsonString(request.toJson())
         val response: Response<String?> =
-            api.subTreeCommentList(body = body).execute()
+            api.newComment(CommentoUrls.landscapeUrl(), body).execute()
         CommentsLog.logInfo("CommentoWebClient", "self: response code=" + response.code())
         if (!response.isSuccessful) {
             val error: ResponseBody? =
@@ -241,10 +239,10 @@ class CommentoWebClient {
      */
     fun requestContext(commentHex: String): RootParentResponse? {
         val request = CommentHexRequest()
-        request.setCommentHex(commentHex)
+        request.commentHex = commentHex
         val body: String = JsonUtil.toJsonString(request.toJson())
         val response: Response<String?> =
-            api.newComment(body = body).execute()
+            api.context(CommentoUrls.landscapeUrl(), body).execute()
         CommentsLog.logInfo(
             "CommentoWebClient",
             "requestContext: response code=" + response.code()
@@ -287,7 +285,7 @@ class CommentoWebClient {
         // creation.
         val body: String = JsonUtil.toJsonString(CommenterInfoRequest(token).toJson())
         val response: Response<String?> =
-            api.blockCommenter(body = body).execute()
+            api.self(CommentoUrls.landscapeUrl(), body).execute()
         CommentsLog.logInfo("CommentoWebClient", "self: response code=" + response.code())
         if (!response.isSuccessful) {
             val error: ResponseBody? =
@@ -320,12 +318,12 @@ class CommentoWebClient {
         parentHex: String
     ): CommentsPage? {
         val request = ReplyRequest()
-        request.setCommenterToken(token)
-        request.setPath(path)
-        request.setParentHex(parentHex)
+        request.commenterToken = token
+        request.path = path
+        request.parentHex = parentHex
         val body: String = JsonUtil.toJsonString(request.toJson())
         val response: Response<String?> =
-            api.unblockCommenter(body = body).execute()
+            api.subTreeCommentList(CommentoUrls.landscapeUrl(), body).execute()
         CommentsLog.logInfo(
             "CommentoWebClient",
             "subTreeCommentList: response code=" + response.code()
@@ -363,11 +361,11 @@ class CommentoWebClient {
      */
     fun unblockCommenter(token: String, commenterHex: String): ApiResponse? {
         val request = CommenterIdentityRequest()
-        request.setCommenterToken(token)
-        request.setCommenterHex(commenterHex)
+        request.commenterToken = token
+        request.commenterHex = commenterHex
         val body: String = JsonUtil.toJsonString(request.toJson())
         val response: Response<String?> =
-            api.deleteComment(body = body).execute()
+            api.unblockCommenter(CommentoUrls.landscapeUrl(), body).execute()
         CommentsLog.logInfo(
             "CommentoWebClient",
             "unblockCommenter: response code=" + response.code()
