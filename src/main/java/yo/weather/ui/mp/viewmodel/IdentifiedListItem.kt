@@ -12,11 +12,11 @@ abstract class IdentifiedListItem(
     init {
         // The name is stored in ListItem. setName can later set it to null, and displayName then
         // returns "".
-        setName(name)
+        this.name = name
     }
 
     val displayName: String
-        get() = getName()?.toString() ?: ""
+        get() = this.name?.toString() ?: ""
 
     override fun toString(): String {
         // Starts with ListItem's toString, then appends this item's id, type, name and detail.
