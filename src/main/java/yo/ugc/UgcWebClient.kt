@@ -1,8 +1,9 @@
 package yo.ugc
 
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.c
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -13,6 +14,7 @@ import rs.core.net.HttpClientProvider
 import rs.core.util.Assertions
 import rs.lib.AppLog
 import yo.core.AppBuild
+import yo.core.server.ServerConfig
 import yo.ugc.api.WeatherApi
 
 class UgcWebClient {
@@ -22,19 +24,20 @@ class UgcWebClient {
     }
 
     /**
-     * Built once per client. The base URL is the root domain with a "ugc." prefix.
+     * Built once per client. The base URL is the root domain with a "ugc." prefix, behind the
+     * server protocol prefix.
      */
     private val api: WeatherApi = run {
         val apiDomain = "ugc." + AppBuild.getRootDomain()
-        val baseUrl = "https://$apiDomain"
+        val baseUrl = ServerConfig.baseUrl + apiDomain
         val json = Json {
-            h(true)
-            j(true)
+            ignoreUnknownKeys = true
+            isLenient = true
         }
         val jsonContentType = "application/json".toMediaType()
         val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
-            .addConverterFactory(c.a(json, jsonContentType))
+            .addConverterFactory(json.asConverterFactory(jsonContentType))
             .client(HttpClientProvider.getClient())
             .build()
         retrofit.create(WeatherApi::class.java)
@@ -52,8 +55,8 @@ class UgcWebClient {
         val call = api.fetchWeather(fields)
         val cancellable = CallCanceller(call)
         // Asynchronous. Non-2xx responses report false through isSuccessful.
-        call.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        call.enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 AppLog.logTagged("UgcWebClient", "postWeather: response code=${response.code()}")
                 // Results are handed to the app's thread controller, not run on Retrofit's
                 // callback thread.
@@ -63,7 +66,7 @@ class UgcWebClient {
             }
 
             // Any transport failure is logged and reported as false.
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 t.printStackTrace()
                 severe(t)
                 App.getThreadController().postTask {

@@ -149,7 +149,7 @@ class CommentsFragment : Fragment() {
             DELETE_CODE -> viewModel.selectItem(pos)
             REPORT_CODE -> viewModel.reportComment(pos)
             BLOCK_CODE -> viewModel.confirmBlock(pos)
-            BAN_CODE -> viewModel.requestDelete(pos)
+            BAN_CODE -> viewModel.shadowBan(pos)
         }
         return true
     }
@@ -491,7 +491,7 @@ class CommentsFragment : Fragment() {
         viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
 
         viewModel.state.observeForever(statusObserver)
-        viewModel.errorMessage.observeForever(this::onLoadingErrorUpdated)
+        viewModel.error.observeForever(this::onLoadingErrorUpdated)
         viewModel.busy.observeForever( busyObserver )
 
         // Callbacks are set before initialize so that results produced during loading reach this
@@ -499,17 +499,17 @@ class CommentsFragment : Fragment() {
         viewModel.onCommentsLoaded = { comments -> populateComments(comments); }
         viewModel.comments.observeForever( commentsObserver )
 
-        viewModel.onCommentChanged = { pos: Int, item: CommentNode -> updateCommentAt(pos, item); }
+        viewModel.onReplyPosted = { pos: Int, item: CommentNode -> updateCommentAt(pos, item); }
         viewModel.onCommentInserted = { pos: Int, item: CommentNode -> addCommentAt(pos, item); }
 
-        if (! viewModel.signedIn.hasObserver(signedInObserver)) {
+        if (! viewModel.loggedIn.hasObserver(signedInObserver)) {
             // do not allow do add twice
-            viewModel.signedIn.observeForever(signedInObserver)
+            viewModel.loggedIn.observeForever(signedInObserver)
         }
 
         viewModel.onReportRequested = { subject: String, message: CharSequence -> sendMail(subject, message); }
 
-        // The argument bundle, holding shortId and optionally hex from newInstance, becomes the
+        // The argument bundle, holding shortId and optionally hex from create, becomes the
         // request data.
         val thisFragment = this;
         val arguments = thisFragment.requireArguments()
@@ -536,7 +536,7 @@ class CommentsFragment : Fragment() {
 
     /**
      * A null list fails checkNotNull. The list is only populated into an empty adapter, and an
-     * empty list clears it. Other changes arrive through onCommentChanged and onCommentInserted.
+     * empty list clears it. Other changes arrive through onReplyPosted and onCommentInserted.
      */
     private val commentsObserver: (List<CommentNode>?) -> Unit = { comments: List<CommentNode>? ->
         checkNotNull(comments)
@@ -564,8 +564,8 @@ class CommentsFragment : Fragment() {
             viewModel.busy.removeObserver( busyObserver )
             viewModel.comments.removeObserver( commentsObserver )
             viewModel.state.removeObserver(statusObserver)
-            viewModel.errorMessage.removeObserver(this::onLoadingErrorUpdated)
-            viewModel.signedIn.removeObserver(signedInObserver)
+            viewModel.error.removeObserver(this::onLoadingErrorUpdated)
+            viewModel.loggedIn.removeObserver(signedInObserver)
         }
         super.onDestroy()
     }
@@ -585,7 +585,7 @@ class CommentsFragment : Fragment() {
         /**
          * The hex key is omitted entirely when hex is null.
          */
-        fun newInstance(shortLandscapeId: String, hex: String?): CommentsFragment {
+        fun create(shortLandscapeId: String, hex: String?): CommentsFragment {
             val fragment = CommentsFragment()
             val bundle = Bundle()
             bundle.putString("shortId", shortLandscapeId)

@@ -12,7 +12,7 @@ object CommentoUrls {
     private val originHeader: String = "Origin"
 
     private fun apiBaseUrl(): String {
-        return ServerConfig.getBaseUrl() + "commento." + AppBuild.getDomain() + "/api/"
+        return ServerConfig.baseUrl + "commento." + AppBuild.getDomain() + "/api/"
     }
 
     private fun oauthCallbackUrl(): String {
@@ -65,7 +65,7 @@ object CommentoUrls {
     }
 
     fun landscapeUrl(): String {
-        return ServerConfig.getBaseUrl() + "landscape." + AppBuild.getDomain()
+        return ServerConfig.baseUrl + "landscape." + AppBuild.getDomain()
     }
 
     fun rootCommentListUrl(): String {

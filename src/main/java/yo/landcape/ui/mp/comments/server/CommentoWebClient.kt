@@ -46,7 +46,7 @@ import yo.landcape.ui.mp.comments.util.CommentsLog
 class CommentoWebClient {
     private val api: CommentsApi = Retrofit.Builder()
         .client(HttpClientProvider.getClient())
-        .baseUrl(ServerConfig.getBaseUrl() + "commento." + AppBuild.getDomain() + "/api/")
+        .baseUrl(ServerConfig.baseUrl + "commento." + AppBuild.getDomain() + "/api/")
         .addConverterFactory(ScalarsConverterFactory.create())
         .addConverterFactory(Json {
             // Extra fields from the server are ignored instead of failing the decode.

@@ -5,16 +5,15 @@ import yo.landcape.ui.mp.comments.server.model.Commenter
 
 class CommentNode {
 
-    private var text: CharSequence = ""
-    private var commenter: Commenter = Commenter("Vasja Pupkin")
-    private var children: List<CommentNode> = emptyList()
-    private var timestamp: Long = 0
-    private var id: String = ""
-    private var level: Int = 1
-    private var childCount: Int = 0
-    private var parentId: String? = null
-    private var isTrusted: Boolean = false
-
+    var text: CharSequence = ""
+    var commenter: Commenter = Commenter("Vasja Pupkin")
+    var children: List<CommentNode> = emptyList()
+    var timestamp: Long = 0
+    var id: String = ""
+    var level: Int = 1
+    var childCount: Int = 0
+    var parentId: String? = null
+    var isTrusted: Boolean = false
 
     /**
      * Adding in place means any other holder of the same list, such as the replies map in
@@ -32,22 +31,6 @@ class CommentNode {
         this.children = list
     }
 
-    fun getCommenter(): Commenter {
-        return commenter
-    }
-
-    fun setCommenter(commenter: Commenter) {
-        this.commenter = commenter
-    }
-
-    fun getChildren(): List<CommentNode> {
-        return children
-    }
-
-    fun setChildren(children: List<CommentNode>) {
-        this.children = children
-    }
-
     /**
      * Based on the reply count from the server, not on the loaded children, so this can be true
      * while getChildren() is empty.
@@ -55,28 +38,6 @@ class CommentNode {
     fun hasChildren(): Boolean {
         return childCount > 0
     }
-
-    fun getId(): String {
-        return id
-    }
-
-    fun getLevel(): Int {
-        return level
-    }
-
-    fun getText(): CharSequence {
-        return text
-    }
-
-    fun getParentId(): String? {
-        return parentId
-    }
-
-    fun isTrusted(): Boolean {
-        return isTrusted
-    }
-
-
 
     /**
      * Built from id, commenter and text; timestamp, level and children do not affect it.
@@ -86,40 +47,11 @@ class CommentNode {
         return HashCodeBuilder().append(id).append(commenter).append(text).build()
     }
 
-    fun setTimestamp(timestamp: Long) {
-        this.timestamp = timestamp
-    }
-
-    fun setId(id: String) {
-        this.id = id
-    }
-
-    fun setLevel(level: Int) {
-        this.level = level
-    }
-
-    fun setText(text: CharSequence) {
-        this.text = text
-    }
-
-    fun setTrusted(trusted: Boolean) {
-        isTrusted = trusted
-    }
-
-    fun setParentId(parentId: String?) {
-        this.parentId = parentId
-    }
-
-    fun setChildCount(childCount: Int) {
-        this.childCount = childCount
-    }
-
     /**
      * The id is left out, so two nodes can print the same.
      */
     override fun toString(): String {
         return "lvl=${level}, msg=${text}"
     }
-
 
 }

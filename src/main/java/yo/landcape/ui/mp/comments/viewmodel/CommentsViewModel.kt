@@ -25,8 +25,8 @@ import yo.core.StoreType
 import yo.landcape.ui.mp.comments.server.model.Commenter
 import yo.landcape.ui.mp.comments.viewmodel.repository.CommentsRepository
 import yo.landcape.ui.mp.comments.viewmodel.repository.CommentsRepository.Results.CommentTreeResult
-import yo.viewmodel.ActionItem
 import yo.viewmodel.Notice
+import yo.viewmodel.TitledCode
 import yo.viewmodel.ViewResult
 import yo.viewmodel.ViewStatus
 
@@ -46,18 +46,19 @@ class CommentsViewModel : ViewModel() {
     var onItemSelected: ((index: Int) -> Unit)? = null
     var onShowPopup: ((index: Int, text: String) -> Unit)? = null
     var onReportRequested: ((subject: String, text: String) -> Unit)? = null
-    var onNameUpdated: ((name: String) -> Unit)? = null
+    var onNameSelected: ((name: String) -> Unit)? = null
+    var onCommentInserted: ((index: Int, comment: CommentNode) -> Unit)? = null
     private var deleteJob: Job? = null
     private var pendingAction: (() -> Unit)? = null
     private lateinit var arguments: ParamsBundle
-    lateinit var onShowCommentActionsPopup: (actions: List<ActionItem>) -> Unit
+    lateinit var onShowCommentActionsPopup: (actions: List<TitledCode>) -> Unit
     var onClose: (() -> Unit)? = null
     var onEditRequested: ((index: Int, comment: CommentNode) -> Unit)? = null
     var onBlockRequested: ((index: Int, text: String) -> Unit)? = null
     var onShadowBanRequested: ((index: Int, text: String) -> Unit)? = null
     var onMessage: ((notice: Notice) -> Unit)? = null
 
-    val signedIn = Observable(false)
+    val loggedIn = Observable(false)
     val loaded = Observable(false)
     val state = Observable(ViewStatus.DEFAULT)
     val error = Observable<String?>(null)
@@ -69,12 +70,12 @@ class CommentsViewModel : ViewModel() {
 
     private val commentsListener = object : EventListener<CommentsRepository> {
         override fun onEvent(value: CommentsRepository) {
-            signedIn.set(repository.hasCommenterToken())
+            loggedIn.set(repository.hasCommenterToken())
             loadComments()
         }
     }
 
-    val repositoryStatus get() = repository.status
+    val repositoryStatus get() = repository.moderatorState
 
     private val shortId: String
         get() {
@@ -98,7 +99,7 @@ class CommentsViewModel : ViewModel() {
         // request is made. The set is posted, so it runs after this call returns.
         if (comments.get() != null) {
             CoreRuntime.mainThread.post { comments.set(repository.comments) }
-            signedIn.set(repository.hasCommenterToken())
+            loggedIn.set(repository.hasCommenterToken())
             return
         }
         if (state.get() == ViewStatus.PROGRESS) {
@@ -106,7 +107,7 @@ class CommentsViewModel : ViewModel() {
         }
         // The listener is registered only on this path. A later repository change refreshes
         // sign-in state and reloads through loadComments.
-        repository.onChange.add(commentsListener)
+        repository.changeEvent.add(commentsListener)
         // A token without a known commenter means the commenter is fetched first. loadComments
         // reloads the comments only if that fetch returns one.
         if (repository.hasCommenterToken() && repository.currentCommenter == null) {
@@ -167,7 +168,7 @@ class CommentsViewModel : ViewModel() {
         fetchComments()
     }
 
-    fun refresh() {
+    fun retry() {
         reloadComments()
     }
 
@@ -179,7 +180,7 @@ class CommentsViewModel : ViewModel() {
         CoroutineScope(errorHandler + Dispatchers.Main).launch {
             loaded.set(false)
             state.set(ViewStatus.PROGRESS)
-            val commenter = withContext(Dispatchers.IO) { repository.requestCurrentCommenter() }
+            val commenter = withContext(Dispatchers.IO) { repository.loadCurrentCommenter() }
             if (commenter != null) {
                 currentUser.set(commenter)
             }
@@ -204,8 +205,8 @@ class CommentsViewModel : ViewModel() {
         state.set(ViewStatus.PROGRESS)
         val task = repository.requestCommentsWithPaging(shortId)
         task.onFinishSignal.addOnce {
-            if (task.isSuccess && task.loadedComments != null) {
-                val list = checkNotNull(task.loadedComments)
+            if (task.isSuccess && task.rootComments != null) {
+                val list = checkNotNull(task.rootComments)
                 applyComments(list)
             } else {
                 applyComments(null)
@@ -239,7 +240,7 @@ class CommentsViewModel : ViewModel() {
         loaded.set(true)
         state.set(ViewStatus.DEFAULT)
         comments.set(result.comments)
-        signedIn.set(repository.hasCommenterToken())
+        loggedIn.set(repository.hasCommenterToken())
     }
 
     private fun applyCommentTreeForHex(result: CommentTreeResult) {
@@ -257,18 +258,18 @@ class CommentsViewModel : ViewModel() {
         if (location != null) {
             onEditRequested?.invoke(location.index, location.item)
         }
-        signedIn.set(repository.hasCommenterToken())
+        loggedIn.set(repository.hasCommenterToken())
     }
 
     private fun applyAuthorComments(
         list: List<CommentNode>?,
-        callback: (result: ViewResult<List<CommentNode>>) -> Unit
+        callback: (result: ViewResult) -> Unit
     ) {
         if (list == null) {
-            callback(ViewResult.error(null))
+            callback(ViewResult.ofError(null))
             return
         }
-        callback(ViewResult.success(list))
+        callback(ViewResult.ofData(list))
     }
 
     private fun sendComment(message: String) {
@@ -306,7 +307,7 @@ class CommentsViewModel : ViewModel() {
         CoroutineScope(errorHandler + Dispatchers.Main).launch {
             onPostStatus?.invoke(ViewStatus.PROGRESS)
             val item = withContext(Dispatchers.IO) {
-                repository.postComment(shortId, message, replyCommentItem.hex)
+                repository.postComment(shortId, message, replyCommentItem.id)
             }
             if (item != null) {
                 onPostStatus?.invoke(ViewStatus.SUCCESS)
@@ -327,14 +328,14 @@ class CommentsViewModel : ViewModel() {
         var index = 0
         while (queue.isNotEmpty()) {
             val item = queue.removeFirst()
-            if (item.hex == hex) {
+            if (item.id == hex) {
                 return ItemLocation(item, index)
             }
-            if (item.comments.isNotEmpty()) {
+            if (item.children.isNotEmpty()) {
                 // Children go in at the front of the queue, so a node's replies are visited before
                 // its later siblings. Appending them instead would walk breadth-first and shift
                 // every index.
-                queue.addAll(0, item.comments)
+                queue.addAll(0, item.children)
             }
             index++
         }
@@ -344,25 +345,25 @@ class CommentsViewModel : ViewModel() {
     fun showCommentActions(index: Int, commentItem: CommentNode) {
         val user = currentUser.get()
         val isSignedIn = user != null
-        val actions = ArrayList<ActionItem>()
-        actions.add(ActionItem(0, LocalizedStrings.get("Reply")))
+        val actions = ArrayList<TitledCode>()
+        actions.add(TitledCode(0, LocalizedStrings.get("Reply")))
         // isOwn is false when nobody is signed in.
-        val isOwn = if (user != null) commentItem.commenter.id == user.id else false
+        val isOwn = if (user != null) commentItem.commenter.commenterHex == user.commenterHex else false
         // Action ids 0 to 4 are Reply, Delete, Report, Block and Shadow-ban. Delete needs a
         // signed-in user who is a moderator or the author. Report shows unless the signed-in user
         // wrote the comment.
-        if ((repositoryStatus.isModerator || isOwn) and isSignedIn) {
-            actions.add(ActionItem(1, LocalizedStrings.get("Delete")))
+        if ((repositoryStatus.active || isOwn) and isSignedIn) {
+            actions.add(TitledCode(1, LocalizedStrings.get("Delete")))
         }
         if (!isSignedIn or !isOwn) {
-            actions.add(ActionItem(2, LocalizedStrings.get("Report")))
+            actions.add(TitledCode(2, LocalizedStrings.get("Report")))
         }
-        if (user != null && commentItem.commenter.id != user.id) {
-            actions.add(ActionItem(3, LocalizedStrings.format("Block {0}", commentItem.commenter.name)))
+        if (user != null && commentItem.commenter.commenterHex != user.commenterHex) {
+            actions.add(TitledCode(3, LocalizedStrings.format("Block {0}", commentItem.commenter.name)))
         }
         // Shadow-ban requires a moderator and a comment written by someone else.
-        if (user != null && commentItem.commenter.id != user.id && repositoryStatus.isModerator) {
-            actions.add(ActionItem(4, LocalizedStrings.format("Shadow-ban {0}", commentItem.commenter.name)))
+        if (user != null && commentItem.commenter.commenterHex != user.commenterHex && repositoryStatus.active) {
+            actions.add(TitledCode(4, LocalizedStrings.format("Shadow-ban {0}", commentItem.commenter.name)))
         }
         onShowCommentActionsPopup(actions)
     }
@@ -377,9 +378,9 @@ class CommentsViewModel : ViewModel() {
         signInWithGoogleToken(token)
     }
 
-    fun resetSignInState() {
+    fun logout() {
         repository.signOut()
-        signedIn.set(false)
+        loggedIn.set(false)
         currentUser.set(null)
     }
 
@@ -388,7 +389,7 @@ class CommentsViewModel : ViewModel() {
         val errorHandler = CoroutineExceptionHandler { _, e ->
             e.printStackTrace()
             busy.set(false)
-            signedIn.set(false)
+            loggedIn.set(false)
         }
         CoroutineScope(errorHandler + Dispatchers.Main).launch {
             busy.set(true)
@@ -403,12 +404,12 @@ class CommentsViewModel : ViewModel() {
                 return@launch
             }
             if (!ok) {
-                signedIn.set(ok)
+                loggedIn.set(ok)
                 busy.set(false)
                 return@launch
             }
             // The same channel is reused for the second wait, and each receive takes one signal.
-            repository.requestCommentsInfo(shortId).onFinishSignal.addOnce { channel.trySend(Unit) }
+            repository.requestLatestComment(shortId).onFinishSignal.addOnce { channel.trySend(Unit) }
             channel.receive()
             if (!isActive) {
                 return@launch
@@ -420,9 +421,9 @@ class CommentsViewModel : ViewModel() {
                 pendingAction?.invoke()
                 pendingAction = null
             }
-            // ok is always true here, because the failure branch returned earlier. signedIn is set
+            // ok is always true here, because the failure branch returned earlier. loggedIn is set
             // only after the comments have reloaded and any pending action has run.
-            signedIn.set(ok)
+            loggedIn.set(ok)
             busy.set(false)
         }
     }
@@ -433,7 +434,7 @@ class CommentsViewModel : ViewModel() {
         val errorHandler = CoroutineExceptionHandler { _, e ->
             e.printStackTrace()
             busy.set(false)
-            signedIn.set(false)
+            loggedIn.set(false)
             repository.signOut()
             onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
         }
@@ -443,32 +444,32 @@ class CommentsViewModel : ViewModel() {
             if (task.isSuccess && repository.currentCommenter != null) {
                 // The commenter's own name wins unless it is empty or "anonymous". Otherwise the
                 // account name is used, or an empty string when there is none.
-                var name = repository.accountName ?: ""
+                var name = repository.getCustomName() ?: ""
                 val commenter = repository.currentCommenter
                 if (commenter != null && commenter.name.isNotEmpty() && commenter.name != "anonymous") {
                     name = commenter.name
                 }
                 // This throws when no handler is set. On success busy stays true, and only the
                 // failure branch below clears it.
-                checkNotNull(onNameUpdated)
-                onNameUpdated?.invoke(name)
+                checkNotNull(onNameSelected)
+                onNameSelected?.invoke(name)
             } else {
                 busy.set(false)
                 onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
-                signedIn.set(false)
+                loggedIn.set(false)
                 repository.signOut()
             }
         }
     }
 
-    fun updateNameAndFinishSignIn(name: String) {
-        p(TAG, "updateNameAndFinishSignIn: $name")
+    fun setUserName(name: String) {
+        p(TAG, "setUserName: $name")
         // An empty name throws before any request is made.
         check(name.isNotEmpty())
         val errorHandler = CoroutineExceptionHandler { _, e ->
             e.printStackTrace()
             busy.set(false)
-            signedIn.set(false)
+            loggedIn.set(false)
             repository.signOut()
             onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
         }
@@ -479,7 +480,7 @@ class CommentsViewModel : ViewModel() {
             task.onFinishSignal.addOnce { channel.trySend(Unit) }
             channel.receive()
             var ok = false
-            // Success needs both a finished task and a known commenter. Otherwise signedIn ends up
+            // Success needs both a finished task and a known commenter. Otherwise loggedIn ends up
             // false.
             if (task.isSuccess) {
                 val commenter = repository.currentCommenter
@@ -489,7 +490,7 @@ class CommentsViewModel : ViewModel() {
                 }
             }
             if (ok) {
-                repository.requestCommentsInfo(shortId).onFinishSignal.addOnce { channel.trySend(Unit) }
+                repository.requestLatestComment(shortId).onFinishSignal.addOnce { channel.trySend(Unit) }
                 channel.receive()
                 resetAndLoadComments()
                 if (pendingAction != null) {
@@ -497,13 +498,13 @@ class CommentsViewModel : ViewModel() {
                     pendingAction = null
                 }
             }
-            signedIn.set(ok)
+            loggedIn.set(ok)
             busy.set(false)
-            p(TAG, "updateNameAndFinishSignIn: finished ok=$ok")
+            p(TAG, "setUserName: finished ok=$ok")
         }
     }
 
-    fun showCommentAuthor(item: CommentNode, callback: (result: ViewResult<List<CommentNode>>) -> Unit) {
+    fun showCommentAuthor(item: CommentNode, callback: (result: ViewResult) -> Unit) {
         CoreRuntime.mainThread.checkThread()
         check(shortId.isNotEmpty())
         val errorHandler = CoroutineExceptionHandler { _, e ->
@@ -511,8 +512,8 @@ class CommentsViewModel : ViewModel() {
             applyAuthorComments(null, callback)
         }
         CoroutineScope(errorHandler + Dispatchers.Main).launch {
-            callback(ViewResult.loading())
-            val list = withContext(Dispatchers.IO) { repository.requestAuthorComments(shortId, item) }
+            callback(ViewResult.ofLoading())
+            val list = withContext(Dispatchers.IO) { repository.requestSubTree(shortId, item) }
             applyAuthorComments(list, callback)
         }
     }
@@ -530,7 +531,7 @@ class CommentsViewModel : ViewModel() {
         viewModelScope.launch(errorHandler + Dispatchers.Main) {
             busy.set(true)
             val channel = Channel<Unit>(0)
-            val task = repository.banCommenter(commentItem.commenter.id)
+            val task = repository.requestCommenterInfo(commentItem.commenter.commenterHex)
             task.onFinishSignal.addOnce { channel.trySend(Unit) }
             channel.receive()
             busy.set(false)
@@ -585,7 +586,7 @@ class CommentsViewModel : ViewModel() {
         viewModelScope.launch(errorHandler + Dispatchers.Main) {
             busy.set(true)
             val result = async(Dispatchers.IO) {
-                repository.blockCommenter(commentItem.commenter.id, commentItem.hex)
+                repository.blockCommenter(commentItem.commenter.commenterHex, commentItem.id)
             }.await()
             busy.set(false)
             val text = if (result) {
@@ -604,7 +605,7 @@ class CommentsViewModel : ViewModel() {
         }
     }
 
-    fun cancelSignIn() {
+    fun cancelNameInput() {
         p(TAG, "onCancelSignIn")
         onSignInCancelled?.invoke()
         repository.signOut()
@@ -618,8 +619,8 @@ class CommentsViewModel : ViewModel() {
         // PROGRESS.
         if (hex == null && item.level <= 1
             && state.get() == ViewStatus.DEFAULT
-            && repository.status.totalCount != 0
-            && repository.comments.size < repository.status.totalCount
+            && repository.moderatorState.count != 0
+            && repository.comments.size < repository.moderatorState.count
         ) {
             val list = comments.get()
             // Only the last item of the top-level list triggers paging, and it is found by
@@ -642,7 +643,7 @@ class CommentsViewModel : ViewModel() {
         }
         // Only the latest delete job is kept, so it can be cancelled in onCleared.
         deleteJob = CoroutineScope(errorHandler + Dispatchers.Main).launch {
-            if (!repository.deleteComment(commentItem.hex)) {
+            if (!repository.deleteComment(commentItem.id)) {
                 onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
             }
         }
@@ -678,7 +679,7 @@ class CommentsViewModel : ViewModel() {
             // The report holds the quoted text, a link to the comment's anchor "#commento-" plus
             // its hex, and the author.
             val text = ("\"" + item.text + "\"" + "\n\n"
-                    + "http://landscape." + AppBuild.domain + "/l/" + shortId + "#commento-" + item.hex
+                    + "http://landscape." + AppBuild.domain + "/l/" + shortId + "#commento-" + item.id
                     + "\n\n" + "Author: " + item.commenter
                     + "\n\n\n")
             onReportRequested?.invoke("Bad comment", text)
@@ -707,7 +708,7 @@ class CommentsViewModel : ViewModel() {
         onSignInCancelled = null
         onDismiss = null
         onBlockRequested = null
-        onNameUpdated = null
+        onNameSelected = null
         onMessage = null
         onReportRequested = null
         val job = deleteJob
@@ -718,8 +719,8 @@ class CommentsViewModel : ViewModel() {
         onSendStatus = null
         onClose = null
         onEditRequested = null
-        signedIn.dispose()
-        repository.onChange.remove(commentsListener)
+        loggedIn.dispose()
+        repository.changeEvent.remove(commentsListener)
     }
 
     // Item at a position of the depth-first walk over the comment tree
@@ -733,8 +734,8 @@ class CommentsViewModel : ViewModel() {
         while (!list.isEmpty()) {
             commentItem = list.removeAt(0)
             if (i == index) return commentItem
-            if (!commentItem.comments.isEmpty()) {
-                list.addAll(0, commentItem.comments)
+            if (!commentItem.children.isEmpty()) {
+                list.addAll(0, commentItem.children)
             }
             i++
         }
@@ -753,13 +754,13 @@ class CommentsViewModel : ViewModel() {
         var commentItem: CommentNode
         while (!list.isEmpty()) {
             commentItem = list.removeAt(0)
-            if (item.hex == commentItem.hex) return i
-            if (!commentItem.comments.isEmpty()) {
-                list.addAll(0, commentItem.comments)
+            if (item.id == commentItem.id) return i
+            if (!commentItem.children.isEmpty()) {
+                list.addAll(0, commentItem.children)
             }
             i++
         }
-        throw RuntimeException("Item NOT found hex=${item.hex}, count=${comments.size}")
+        throw RuntimeException("Item NOT found hex=${item.id}, count=${comments.size}")
     }
 
     private class ItemLocation(val item: CommentNode, val index: Int)

@@ -21,7 +21,7 @@ class Commenter() {
     JsonUtil.setString(this, "name", name)
     JsonUtil.setString(this, "commenterHex", commenterHex)
     // Written under isModerator, the same key parse reads back.
-    JsonUtil.setBoolean(this, "isModerator", moderator, false)
+    JsonUtil.setBooleanWithDefault(this, "isModerator", moderator, false)
   }))
 
   companion object PARSER {

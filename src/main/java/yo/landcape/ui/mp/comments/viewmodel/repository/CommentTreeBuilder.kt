@@ -18,11 +18,7 @@ class CommentTreeBuilder {
      * Replies deeper than this are left out of their parent's list and only logged.
      */
     private var maxLevel: Int = Int.MAX_VALUE
-    private var commenter: Commenter? = null
-
-    fun setCommenter(commenter: Commenter) {
-        this.commenter=commenter
-    }
+    var commenter: Commenter? = null
 
     /**
      * Links comments into trees in a single pass, in any input order. A child may come before its
@@ -54,25 +50,25 @@ class CommentTreeBuilder {
 
             // Get commenter info, fail if not found
 
-            val commenterObj = commenters[commentDto.getCommenterHex()] ?:
+            val commenterObj = commenters[commentDto.commenterHex] ?:
                 throw IllegalStateException("Commenter NOT found")
 
             val commentNode = CommentNode()
-            commentNode.setCommenter(commenterObj)
+            commentNode.commenter = commenterObj
 
 
-            commentNode.setText(commentDto.markdown)
-            commentNode.setId(commentDto.commentHex)
-            commentNode.setChildCount(commentDto.repliesCount)
-            commentNode.setTrusted(commenterObj.isModerator())
+            commentNode.text = commentDto.markdown
+            commentNode.id = commentDto.commentHex
+            commentNode.childCount = commentDto.repliesCount
+            commentNode.isTrusted = commenterObj.moderator
 
 
 
             // If Markdown is empty, use HTML converted to plain text
-            if (commentNode.getText().isEmpty() && commentDto.html.isNotEmpty()) {
+            if (commentNode.text.isEmpty() && commentDto.html.isNotEmpty()) {
                 // trim drops the leading and trailing whitespace left by the HTML conversion.
                 val markdown = HtmlCompat.fromHtml(commentDto.html, 63)
-                commentNode.setText(markdown.trim())
+                commentNode.text = markdown.trim()
             }
 
             val commentHex = commentDto.commentHex
@@ -91,7 +87,7 @@ class CommentTreeBuilder {
                     // A string that does not match the pattern makes parse throw ParseException.
                     // The current time is used only when the parse yields null.
                     val date = dateFormat.parse(commentDto.creationDate) ?: Date(App.currentTimeMillis())
-                    commentNode.setTimestamp(date.time)
+                    commentNode.timestamp = date.time
                 }
 
                 // Attach any replies already collected for this comment
@@ -100,13 +96,13 @@ class CommentTreeBuilder {
                 repliesMap[commentHex]?.also {
                     // Reuses the same list object, so replies added to repliesMap later also
                     // appear under this node.
-                    commentNode.setChildren(it)
+                    commentNode.children = it
                 }
 
                 result.add(commentNode)
             } else {
                 // Non-root comment
-                commentNode.setParentId(commentDto.parentHex)
+                commentNode.parentId = commentDto.parentHex
                 val parentHex = commentDto.parentHex
 
                 // Get replies list for parent
@@ -122,16 +118,16 @@ class CommentTreeBuilder {
                 // The level is set only if the parent was already seen; otherwise it stays at the
                 // default 1. Example: root 1, reply 2, reply to that reply 3.
                 if (parentNode != null) {
-                    commentNode.setLevel(parentNode.getLevel() + 1)
+                    commentNode.level = parentNode.level + 1
 
-                    if (commentNode.getLevel() <= maxLevel) {
+                    if (commentNode.level <= maxLevel) {
                         // The parent shares the repliesMap list, so setting it once covers every
                         // later sibling.
-                        parentNode.setChildren( replies)
+                        parentNode.children = replies
                     }
                 }
 
-                if (commentNode.getLevel() <= maxLevel) {
+                if (commentNode.level <= maxLevel) {
                     replies.add(commentNode)
                     // Put updated replies back to map
                     repliesMap[parentHex] = replies
@@ -139,9 +135,9 @@ class CommentTreeBuilder {
                     // now repliesMap[parentHex] does have our new commented child
                     // so we just appending its children to it.
 
-                    repliesMap[commentNode.getId()]?.also {
+                    repliesMap[commentNode.id]?.also {
                         // Picks up children of this node that came earlier in the list.
-                        commentNode.setChildren(it)
+                        commentNode.children = it
                     }
 
                 } else {
@@ -162,21 +158,21 @@ class CommentTreeBuilder {
     fun createComment(commenter: Commenter, commentData: CommentStateResponse): CommentNode {
 
         val commentNode = CommentNode()
-        commentNode.setCommenter(commenter)
+        commentNode.commenter = commenter
 
 
-        commentNode.setId(commentData.commentHex)
-        commentNode.setText("")
+        commentNode.id = commentData.commentHex
+        commentNode.text = ""
 
 
         // If Markdown is empty, use HTML converted to plain text
         if (commentData.html.isNotEmpty()) {
             val markdown = HtmlCompat.fromHtml(commentData.html, 63)
-            commentNode.setText(markdown.trim())
+            commentNode.text = markdown.trim()
         }
 
 
-        commentNode.setTimestamp(TimeUtil.now())
+        commentNode.timestamp = TimeUtil.now()
         return commentNode
     }
 
@@ -202,22 +198,22 @@ class CommentTreeBuilder {
 
             // Get commenter info, fail if not found
 
-            val commenterObj = commenters[commentDto.getCommenterHex()]
+            val commenterObj = commenters[commentDto.commenterHex]
                 ?: throw IllegalStateException("Commenter NOT found")
 
             val commentNode = CommentNode()
-            commentNode.setCommenter(commenterObj)
+            commentNode.commenter = commenterObj
 
 
-            commentNode.setText(commentDto.markdown)
-            commentNode.setId(commentDto.commentHex)
-            commentNode.setChildCount(commentDto.repliesCount)
-            commentNode.setTrusted(commenterObj.isModerator())
+            commentNode.text = commentDto.markdown
+            commentNode.id = commentDto.commentHex
+            commentNode.childCount = commentDto.repliesCount
+            commentNode.isTrusted = commenterObj.moderator
 
             // If Markdown is empty, use HTML converted to plain text
-            if (commentNode.getText().isEmpty() && commentDto.html.isNotEmpty()) {
+            if (commentNode.text.isEmpty() && commentDto.html.isNotEmpty()) {
                 val markdown = HtmlCompat.fromHtml(commentDto.html, 63)
-                commentNode.setText(markdown.trim())
+                commentNode.text = markdown.trim()
             }
 
             val commentHex = commentDto.commentHex
@@ -227,30 +223,30 @@ class CommentTreeBuilder {
 
 
 
-            if (commentHex == parent.getId()) {
+            if (commentHex == parent.id) {
 
-                commentNode.setLevel(parent.getLevel())
-                commentNode.setParentId(parent.getParentId())
+                commentNode.level = parent.level
+                commentNode.parentId = parent.parentId
 
 
                 // Parse creation date
                 if (commentDto.creationDate.isNotEmpty()) {
                     val date = dateFormat.parse(commentDto.creationDate)
                     // A null parse result leaves the timestamp at 0.
-                    commentNode.setTimestamp(date?.time ?:0)
+                    commentNode.timestamp = date?.time ?:0
                 }
 
                 // Attach any replies already collected for this comment
 
 
                 repliesMap[commentHex]?.also {
-                    commentNode.setChildren(it)
+                    commentNode.children = it
                 }
 
                 result.add(commentNode)
             } else {
                 // Non-root comment
-                commentNode.setParentId(commentDto.parentHex)
+                commentNode.parentId = commentDto.parentHex
                 val parentHex = commentDto.parentHex
 
                 // Get replies list for parent
@@ -262,11 +258,11 @@ class CommentTreeBuilder {
                 // Set level based on parent node
                 val parentNode = nodeMap[parentHex]
                 if (parentNode != null) {
-                    commentNode.setLevel(parentNode.getLevel() + 1)
+                    commentNode.level = parentNode.level + 1
 
                     // The parent shares the repliesMap list, so setting it once covers every later
                     // sibling.
-                    parentNode.setChildren(replies)
+                    parentNode.children = replies
                 }
 
 
@@ -278,8 +274,8 @@ class CommentTreeBuilder {
                 // now repliesMap[parentHex] does have our new commented child
                 // so we just appending its children to it.
 
-                repliesMap[commentNode.getId()]?.also {
-                    commentNode.setChildren(it)
+                repliesMap[commentNode.id]?.also {
+                    commentNode.children = it
                 }
 
             }

@@ -1,6 +1,6 @@
 package yo.landcape.ui.mp.comments.viewmodel.repository
 
-import kotlinx.coroutines.b0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import rs.core.App
@@ -37,7 +37,7 @@ class CommentsRepository {
 
     private var commentsLoaded = false
 
-    val changeEvent = FunctionSignal()
+    val changeEvent = FunctionSignal<CommentsRepository>()
     var comments = mutableListOf<CommentNode>()
         private set
     val moderatorState = RepositoryState()
@@ -84,11 +84,10 @@ class CommentsRepository {
 
     private fun createSampleComment(): CommentNode {
         val comment = CommentNode()
-        comment.creationTime = System.currentTimeMillis()
+        comment.timestamp = System.currentTimeMillis()
         comment.id = "parent 1"
-        comment.author = Commenter("Author " + comment.id)
-        comment.score = 1
-        comment.message = "Message from " + comment.author
+        comment.commenter = Commenter("Author " + comment.id)
+        comment.text = "Message from " + comment.commenter
         return comment
     }
 
@@ -99,13 +98,12 @@ class CommentsRepository {
         val count = pageSize - 1
         for (i in 1 until count) {
             val child = CommentNode()
-            child.creationTime = System.currentTimeMillis()
+            child.timestamp = System.currentTimeMillis()
             child.id = "child $i"
-            child.depth = parent.depth + 1
-            child.parentHex = parent.id
-            child.author = Commenter("Author " + child.id)
-            child.score = 1
-            child.message = "Reply message $i"
+            child.level = parent.level + 1
+            child.parentId = parent.id
+            child.commenter = Commenter("Author " + child.id)
+            child.text = "Reply message $i"
             parent.addChild(child)
         }
         return list
@@ -378,7 +376,7 @@ class CommentsRepository {
         CommentsLog.logInfo("CommentsRepository", "deleteComment: " + commentHex)
         ThreadCheck.assertMainThread()
         val deleteResponse: MessageResponse?
-        deleteResponse = withContext(b0.b()) {
+        deleteResponse = withContext(Dispatchers.IO) {
             var response: MessageResponse? = null
             loop@ do {
                 val token = getCommenterToken() ?: break@loop
@@ -544,7 +542,7 @@ class CommentsRepository {
     }
 
 
-    companion object {
+    companion object Results {
         /**
          * Returns null when signed out, and most callers substitute "anonymous" in that case.
          */

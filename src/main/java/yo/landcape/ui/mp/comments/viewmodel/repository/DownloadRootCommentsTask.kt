@@ -28,14 +28,13 @@ class DownloadRootCommentsTask(
     private val pageSize: Int
 ) : CompositeTask() {
 
-    private var commentsPage: CommentsPage? = null
-    private var rootComments: List<CommentNode>? = null
+    var commentsPage: CommentsPage? = null
+        private set
+    var rootComments: List<CommentNode>? = null
+        private set
     private var sortOrder: String = "newest"
-    private var commenter: Commenter? = null
-
-    fun getCommenter() = commenter
-    fun getCommentsPage() = commentsPage
-    fun getRootComments() = rootComments
+    var commenter: Commenter? = null
+        private set
 
     override fun doInit() {
         super.doInit()
@@ -87,9 +86,9 @@ class DownloadRootCommentsTask(
     private fun requestRootComments() {
         d("DownloadRootCommentsTask", "downloadRootComments: ...")
         val request = CommentListRequest()
-        request.setCommenterToken(commenterToken)
+        request.commenterToken = commenterToken
 
-        request.setPath(CommentoUrls.shortLandscapeLink(shortLandscapeId))
+        request.path = CommentoUrls.shortLandscapeLink(shortLandscapeId)
         request.setPage(page)
         request.setPerPage(pageSize)
         request.setSort(sortOrder)
@@ -129,11 +128,11 @@ class DownloadRootCommentsTask(
                 return
             }
 
-            val loadedPage = CommentsPage.PARSER.fromJson(jo)
+            val loadedPage = CommentsPage.PARSER.parse(jo)
             commentsPage = loadedPage
             // With no commenters, no tree is built. commentsPage is set, but rootComments stays
             // null.
-            if (loadedPage.getCommenters().isEmpty()) return
+            if (loadedPage.commenters.isEmpty()) return
 
             buildCommentTree(loadedPage)
         }

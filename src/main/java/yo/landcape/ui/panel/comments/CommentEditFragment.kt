@@ -26,7 +26,7 @@ import yo.ui.util.EditorWatcher
 import yo.viewmodel.Notice
 import yo.viewmodel.ViewStatus
 
-class CommentsFragment2 : Fragment() {
+class CommentEditFragment : Fragment() {
 
     private lateinit var rootView: View
     private lateinit var editor: EditText
@@ -65,12 +65,12 @@ class CommentsFragment2 : Fragment() {
             startIntentForResult(intent, requestCode)
         }
 
-        viewModel.setOnLoginRequired { onSignInStarted() }
-        viewModel.setOnSignInCancelled { onSignInFinished() }
-        viewModel.setOnMessage { notice -> showStateToast(activity, notice) }
-        viewModel.setOnPostStatus { status -> applyStatus(status) }
+        viewModel.onLoginRequired = { onSignInStarted() }
+        viewModel.onSignInCancelled = { onSignInFinished() }
+        viewModel.onMessage = { notice -> showStateToast(activity, notice) }
+        viewModel.onPostStatus = { status -> applyStatus(status) }
         // This observer is not tied to a lifecycle, so onDestroyView must remove it.
-        viewModel.getLoaded().observeForever(busyObserver)
+        viewModel.loaded.observeForever(busyObserver)
 
         sendButton = this.rootView.findViewById(ViewIds.send)
         sendButton.setOnClickListener(::onSendButtonClick)
@@ -95,7 +95,7 @@ class CommentsFragment2 : Fragment() {
     override fun onDestroyView() {
         // Cancels any sign-in request still pending before the view goes away.
         signInViewModel.cancelRequest()
-        viewModel.getLoaded().removeObserver(busyObserver)
+        viewModel.loaded.removeObserver(busyObserver)
         super.onDestroyView()
     }
 
@@ -123,7 +123,7 @@ class CommentsFragment2 : Fragment() {
     }
 
     private fun onCancelAction() {
-        viewModel.resetSignInState()
+        viewModel.logout()
     }
 
     private fun onInputText(token: String?) {
@@ -164,7 +164,7 @@ class CommentsFragment2 : Fragment() {
         val text = editor.text.toString().trim()
         if (text.isNotEmpty()) {
             hideKeyboard()
-            viewModel.postComment(text)
+            viewModel.sendDeferredComment(text)
         }
     }
 
@@ -226,7 +226,7 @@ class CommentsFragment2 : Fragment() {
     }
 
     private fun showStateToast(activity: FragmentActivity, notice: Notice) {
-        Toast.makeText(activity, notice.message, BooleanUtil.toToastDuration(notice.important)).show()
+        Toast.makeText(activity, notice.message, BooleanUtil.toToastDuration(notice.isImportant)).show()
     }
 
     companion object {

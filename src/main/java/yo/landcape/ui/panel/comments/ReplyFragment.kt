@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import rs.core.locale.LocalizedStrings
 import rs.lib.android.extensions.view.isVisible
 import rs.lib.android.extensions.view.setVisibleOrGone
@@ -19,19 +19,19 @@ import yo.landcape.ui.mp.comments.viewmodel.CommentsViewModel
 import yo.ui.view.EditTextWithBackListener
 import yo.viewmodel.ViewStatus
 
-class CommentInputFragment : Fragment() {
+class ReplyFragment : Fragment() {
     private lateinit var binding: CommentInputBinding
     private var viewModel: CommentsViewModel? = null
     private var visible = false
     private var replyTarget: CommentNode? = null
     private var visibilityListener: ((Boolean) -> Unit)? = null
 
-    fun setUp(view: ViewGroup) {
+    fun bindContainer(view: ViewGroup) {
         val activity = requireActivity()
-        viewModel = d0.a(requireParentFragment()).a(CommentsViewModel::class.java)
+        viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
         // Cleared in onDestroyView so the view model stops calling into views that no longer
         // exist.
-        viewModel?.setOnSendStatusCallback {
+        viewModel?.onSendStatus = {
             updateStatus(activity, it)
         }
 
@@ -54,7 +54,7 @@ class CommentInputFragment : Fragment() {
             }
         })
         binding.editText.setOnEditTextImeBackListener(EditTextWithBackListener.EditTextImeBackListener { _, _ ->
-            hideInput()
+            close()
             false
         })
         binding.sendButton.setOnClickListener { submitComment(it) }
@@ -68,7 +68,7 @@ class CommentInputFragment : Fragment() {
             return true
         }
         if (binding.inputPanel.visibility == View.VISIBLE) {
-            hideInput()
+            close()
             return true
         }
         return false
@@ -82,7 +82,7 @@ class CommentInputFragment : Fragment() {
         binding.sendButton.setVisibleOrGone(!inProgress)
         binding.editText.isEnabled = !inProgress
         if (status == ViewStatus.SUCCESS) {
-            hideInput()
+            close()
         }
         if (status == ViewStatus.ERROR) {
             Toast.makeText(activity, "Error", Toast.LENGTH_LONG).show()
@@ -104,12 +104,12 @@ class CommentInputFragment : Fragment() {
 
     private fun submitComment(view: View) {
         val text = binding.editText.text?.trim().toString()
-        // replyTarget must have been set by showInput with a non-null node, otherwise checkNotNull
+        // replyTarget must have been set by showReply with a non-null node, otherwise checkNotNull
         // throws IllegalStateException.
         viewModel?.replyToCommentItem(text, checkNotNull(replyTarget))
     }
 
-    fun hideInput() {
+    fun close() {
         binding.editText.clearFocus()
         val imm = binding.editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(binding.editText.windowToken, 0)
@@ -120,15 +120,15 @@ class CommentInputFragment : Fragment() {
         visibilityListener?.invoke(true)
     }
 
-    fun isInputVisible(): Boolean {
+    fun isOpen(): Boolean {
         return binding.inputPanel.isVisible
     }
 
-    fun setVisibilityListener(listener: ((Boolean) -> Unit)?) {
+    fun setOnBusyChanged(listener: ((Boolean) -> Unit)?) {
         visibilityListener = listener
     }
 
-    fun showInput(parent: CommentNode?, replyTo: String?) {
+    fun showReply(parent: CommentNode?, replyTo: String?) {
         val context = requireContext()
         replyTarget = parent
         // A null or empty replyTo hides both the reply text and its icon.
@@ -152,7 +152,7 @@ class CommentInputFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        viewModel?.setOnSendStatusCallback(null)
+        viewModel?.onSendStatus = null
         visibilityListener = null
         super.onDestroyView()
     }
