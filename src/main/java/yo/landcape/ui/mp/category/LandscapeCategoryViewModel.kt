@@ -235,17 +235,17 @@ class LandscapeCategoryViewModel : UiViewModel() {
 
         repository.dispose()
         organizerController.dispose()
-        selectedItemSignal.clear2()
-        actionSignal.clear2()
-        stateSignal.clear2()
-        loadingState.clear2()
-        itemsProperty.clear2()
-        surpriseIdSignal.clear2()
-        unlockedItemSignal.clear2()
+        selectedItemSignal.removeAll()
+        actionSignal.removeAll()
+        stateSignal.removeAll()
+        loadingState.removeAll()
+        itemsProperty.removeAll()
+        surpriseIdSignal.removeAll()
+        unlockedItemSignal.removeAll()
 
-        requestSignal.clear2()
-        landscapeSignal.clear2()
-        highlightedItemSignal.clear2()
+        requestSignal.removeAll()
+        landscapeSignal.removeAll()
+        highlightedItemSignal.removeAll()
 
         locationManager.onChange.unsubscribe(locationListener)
     }

@@ -12,9 +12,10 @@ class LocationItem(locationId: String) : SearchItem() {
     var description: String? = null
     var extra: String? = null
     var weather: Weather? = null
-    var items: List<SearchItem> = arrayListOf()
-    var isTarget = false
-    var isAirport = false
+    var items: List<MenuItemModel> = arrayListOf()
+    var target = false
+    var airport = false
+    var isWeatherLoading = false
     var isFavorite = false
     var isSelected = false
     var isPinned = false

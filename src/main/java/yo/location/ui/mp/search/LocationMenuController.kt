@@ -17,7 +17,7 @@ class LocationMenuController {
 
     val dismissEvent = UnitSignal()
     @JvmField
-    val selectEvent = FunctionSignal()
+    val selectEvent = FunctionSignal<Int>()
 
     private var popupMenu: MenuPopupHelper? = null
 
@@ -54,7 +54,7 @@ class LocationMenuController {
     }
 
     fun clearSelection() {
-        selectEvent.clear2()
+        selectEvent.removeAll()
     }
 
     fun show(activity: Activity, anchor: View, menuViewModel:List<MenuItemModel>) {
@@ -82,7 +82,7 @@ class LocationMenuController {
         popupMenu.setOnMenuItemClickListener { item: MenuItem ->
 
             val entryIndex = toEntryIndex(item.itemId)
-            selectEvent(entryIndex)
+            selectEvent.fire(entryIndex)
             true
         }
 
@@ -93,10 +93,10 @@ class LocationMenuController {
         // dismissEvent.
         helper.setOnDismissListener {
             AppLog.logTagged("LocationMenuController", "onDismiss");
-            selectEvent.clear2()
+            selectEvent.removeAll()
             isShown = false
             this.popupMenu = null
-            dismissEvent()
+            dismissEvent.fire()
         }
         helper.show()
         this.popupMenu = helper

@@ -72,7 +72,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), R.id.fragm
         startResultActivity(it)
     }
 
-    private fun handleResult(it: SearchParams) {
+    private fun handleResult(it: LocationSearchResult) {
         saveLocation(it.query, it.includeNearby)
         val intent = Intent()
         // Nearby selections return the "#home" id instead of the query.

@@ -56,7 +56,7 @@ class LocationSearchController {
     var homeSelected = FunctionSignal<Boolean>()
 
     @JvmField
-    var selectionResult = FunctionSignal<SearchParams>()
+    var selectionResult = FunctionSignal<LocationSearchResult>()
 
     @JvmField
     var permissionRequest = FunctionSignal<PermissionRequest>()
@@ -492,7 +492,7 @@ class LocationSearchController {
             overrideItem2.name = info.name
             overrideItem2.target = true
             overrideItem2.isFavorite = false
-            overrideItem2.isSelectable = false
+            overrideItem2.selectable = false
             overrideItem2.hidden = true
             overrideItem2.airport = true
             overrideItem2.type = itemTypeFor(false)
@@ -527,7 +527,7 @@ class LocationSearchController {
             } else {
                 recent.type = itemTypeFor(favorite)
             }
-            recent.isSelectable = favorite && !readOnly
+            recent.selectable = favorite && !readOnly
             recent.pinned = true
             recent.hidden = true
             recent.isFavorite = favorite
@@ -782,13 +782,13 @@ class LocationSearchController {
                 locationManager().commit()
             }
             homeSelected.fire(true)
-            selectionResult.fire(SearchParams(null, nearby2, dirty))
+            selectionResult.fire(LocationSearchResult(null, nearby2, dirty))
             return
         }
 
         homeSelected.fire(false)
-        val params = SearchParams(location, nearby2, dirty)
-        params.setShowHints(geoLocationMode)
+        val params = LocationSearchResult(location, nearby2, dirty)
+        params.showHints = geoLocationMode
         selectionResult.fire(params)
     }
 
@@ -1175,7 +1175,7 @@ class LocationSearchController {
      * selected through the "#home" alias. In geoLocationMode the location also becomes the fixed
      * home and geolocation is turned off.
      */
-    fun applyResult(result: SearchParams) {
+    fun applyResult(result: LocationSearchResult) {
         val locationId = result.query ?: return
         val selectNearby = result.includeNearby
         val yoModel = YoModel.locationManager

@@ -309,7 +309,7 @@ class LocationSearchFragment: YoFragment() {
         // released view.
         rootView.setOnTouchListener(null)
         searchView.release()
-        stateEvent.clear2()
+        stateEvent.removeAll()
         // The base class is torn down last, after all subscriptions are cleared.
         super.onDestroyView()
     }
@@ -386,7 +386,7 @@ class LocationSearchFragment: YoFragment() {
                     // The index is looked up at dismiss time because the list may have changed
                     // while the menu was open. It is -1 when the item is gone, and then nothing is
                     // refreshed.
-                    val index = (viewModel.items.value as List<LocationSearchItem>).indexOf(event.pressedItem)
+                    val index = (viewModel.items.value as List<SearchItem>).indexOf(event.pressedItem)
                     if (index >= 0) {
                         searchView.notifyItemChangedAt(index)
                     }

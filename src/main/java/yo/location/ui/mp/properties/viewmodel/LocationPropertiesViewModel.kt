@@ -95,12 +95,12 @@ class LocationPropertiesViewModel : UiViewModel() {
             home -> rs.core.locale.translate("Home")
             else -> getLocation().name
         }
-        this.title.set(title)
+        this.title.value = title
     }
 
     private fun updateOptionState() {
         if (!home) {
-            this.optionState.set(OptionState.create())
+            this.optionState.value = OptionState.create()
             return
         }
         val optionState = OptionState()
@@ -109,14 +109,14 @@ class LocationPropertiesViewModel : UiViewModel() {
         // Checked only when current-location mode, geolocation support and a connection all hold.
         optionState.checked = isCurrentLocationMode() && geolocation && DeviceInfo.isConnected
         optionState.label = getLocation().displayName
-        this.optionState.set(optionState)
+        this.optionState.value = optionState
     }
 
     private fun updateHomeState() {
         val state = ViewState()
         state.selected = !home
         state.expanded = true
-        this.homeState.set(state)
+        this.homeState.value = state
     }
 
     private fun updateLandscapeName() {
@@ -129,7 +129,7 @@ class LocationPropertiesViewModel : UiViewModel() {
             name = landscapeInfo.manifest.name ?: ""
             name = rs.core.locale.translate(name)
         }
-        landscapeName.set(name)
+        landscapeName.value = name
     }
 
     fun getLocation(): LocationInfo = LocationInfos.getById(resolvedLocationId)
@@ -157,7 +157,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         val items = mutableListOf<WeatherItem>()
         // Current-location mode shows no provider items.
         if (isCurrentLocationMode()) {
-            weatherItems.set(emptyList())
+            weatherItems.value = emptyList()
         }
         else {
             var currentName = WeatherManager.getProviderName(WeatherManager.resolveProviderId(locationId, "current")) ?: ""
@@ -168,7 +168,7 @@ class LocationPropertiesViewModel : UiViewModel() {
             items.add(WeatherItem("current", rs.core.locale.translate("Current weather"), currentName, resolveStation()))
             val forecastName = WeatherManager.getProviderName(WeatherManager.resolveProviderId(locationId, "forecast")) ?: ""
             items.add(WeatherItem("forecast", rs.core.locale.translate("Weather forecast"), forecastName))
-            weatherItems.set(items)
+            weatherItems.value = items
         }
         weatherItems.notifyChange()
     }
@@ -187,7 +187,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         // empty title.
         state.title = rs.core.locale.translate(ClimateSeasons.seasonTitles[season ?: "winter"] ?: "")
         state.selected = season != null
-        this.seasonState.set(state)
+        this.seasonState.value = state
     }
 
     private fun isCurrentLocationMode(): Boolean {
@@ -237,21 +237,21 @@ class LocationPropertiesViewModel : UiViewModel() {
      */
     fun onDestroyView() {
         p("LocationPropertiesViewModel", "onDestroyView")
-        title.clear2()
-        optionState.clear2()
-        permissionRequest.clear2()
-        navigation.clear2()
-        currentLocationEvent.clear2()
-        useCurrentLocationEvent.clear2()
-        closeSignal.clear2()
-        homeState.clear2()
-        renameRequest.clear2()
-        landscapeName.clear2()
-        seasonState.clear2()
-        seasonSelection.clear2()
-        homeTitleEvent.clear2()
-        locationIdState.clear2()
-        weatherItems.clear2()
+        title.removeAll()
+        optionState.removeAll()
+        permissionRequest.removeAll()
+        navigation.removeAll()
+        currentLocationEvent.removeAll()
+        useCurrentLocationEvent.removeAll()
+        closeSignal.removeAll()
+        homeState.removeAll()
+        renameRequest.removeAll()
+        landscapeName.removeAll()
+        seasonState.removeAll()
+        seasonSelection.removeAll()
+        homeTitleEvent.removeAll()
+        locationIdState.removeAll()
+        weatherItems.removeAll()
     }
 
     fun onBackPressed() {
@@ -293,12 +293,14 @@ class LocationPropertiesViewModel : UiViewModel() {
         // When the permission call returns true, the toggle is unchecked and the action event is
         // fired instead of enabling geolocation here.
         if (checked && locationPermission.requestPermission(PermissionType.LOCATION)) {
-            optionState.set(optionState.value.also { it.checked = false })
+            optionState.value.also { it.checked = false }
+            optionState.notifyChange()
             useCurrentLocationEvent.fire(ActionItemViewModel(true))
         } else if (!DeviceInfo.isConnected) {
             // 11 is the no connection page
             navigation.fire(PageState(11))
-            optionState.set(optionState.value.also { it.checked = false })
+            optionState.value.also { it.checked = false }
+            optionState.notifyChange()
         } else if (checked) {
             enableGeoLocation()
         }
@@ -351,7 +353,8 @@ class LocationPropertiesViewModel : UiViewModel() {
     }
 
     fun onSeasonClick() {
-        seasonState.set(seasonState.value.also { it.selected = true })
+        seasonState.value.also { it.selected = true }
+        seasonState.notifyChange()
         // With no season, the picker opens at index 0.
         seasonSelection.fire(if (seasonIndex < 0) 0 else seasonIndex)
     }
@@ -420,7 +423,7 @@ class LocationPropertiesViewModel : UiViewModel() {
     private fun onManifestLoaded(task: LandscapeManifestLoadTask) {
         // Listeners are dropped and the slot is freed before the success check, so a failed load
         // can start again later.
-        task.onFinishSignal.clear2()
+        task.onFinishSignal.removeAll()
         landscapeLoadTask = null
         if (!task.isSuccess()) return
         updateLandscapeName()
@@ -429,7 +432,8 @@ class LocationPropertiesViewModel : UiViewModel() {
     private fun enableGeoLocation() {
         p("LocationPropertiesViewModel", "onGeoLocationEnable")
         if (!DeviceInfo.isConnected) {
-            optionState.set(optionState.value.also { it.checked = false })
+            optionState.value.also { it.checked = false }
+            optionState.notifyChange()
             // 11 is the no connection page
             this.navigation.fire(PageState(11))
             return
@@ -446,7 +450,8 @@ class LocationPropertiesViewModel : UiViewModel() {
                         enableGeoLocation()
                     }
                     else {
-                        optionState.set(optionState.value.also { it.checked = false })
+                        optionState.value.also { it.checked = false }
+                        optionState.notifyChange()
                     }
                 }
             }

@@ -12,7 +12,7 @@ import yo.location.ui.mp.search.SearchItem
  * Banner row in the search list. It is always highlighted and driven by the shared banner
  * controller.
  */
-class BannerItemViewHolder(itemView: View, private val bannerViewController: NativeBannerViewController) : ItemViewHolder<SearchItem>(itemView) {
+class BannerItemViewHolder(itemView: View, private val bannerViewController: NativeBannerViewController) : BaseItemViewHolder(itemView) {
     private lateinit var bannerAdId : String
     private var bannerReady = false
     init {
@@ -32,7 +32,7 @@ class BannerItemViewHolder(itemView: View, private val bannerViewController: Nat
     /**
      * Draggable only when bannerReady is true; it starts false.
      */
-    override fun isDraggable() = bannerReady
+    override val isDraggable get() = bannerReady
 
     /**
      * Banner rows cannot be raised, so this always throws.

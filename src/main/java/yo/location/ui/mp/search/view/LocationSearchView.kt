@@ -476,13 +476,13 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         if (this.suggestionList.adapter is SearchAdapter) {
             (suggestionList.adapter as SearchAdapter?)?.disposeAllAds()
         }
-        backClickEvent.clear2()
-        clearEvent.clear2()
-        queryChangedEvent.clear2()
-        voiceClickEvent.clear2()
-        retryClickEvent.clear2()
+        backClickEvent.removeAll()
+        clearEvent.removeAll()
+        queryChangedEvent.removeAll()
+        voiceClickEvent.removeAll()
+        retryClickEvent.removeAll()
         itemCallback.clearEvents()
-        keyboardVisible.clear2()
+        keyboardVisible.removeAll()
         bannerController?.dispose()
         reset()
     }

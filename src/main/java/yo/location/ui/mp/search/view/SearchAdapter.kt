@@ -11,6 +11,7 @@ import yo.lib.ad.NativeBannerViewController
 import yo.location.ui.mp.R
 import yo.location.ui.mp.search.LocationItem
 import yo.location.ui.mp.search.LocationKey
+import yo.location.ui.mp.search.SearchItem
 
 class SearchAdapter(
     private val myCallback: SearchEvents,
@@ -74,11 +75,11 @@ class SearchAdapter(
             // These per-item values replace the flags given to the constructor in
             // onCreateViewHolder on every bind.
             holder.deleteListener = bindListener
-            val item = myItemProvider.items[i]
+            val item = myItemProvider.items[i] as SearchItem
             holder.canDrag = item.selectable
             holder.swipeable = item.hidden
         }
-        holder.bind(i, myItemProvider.items[i])
+        holder.bind(i, myItemProvider.items[i] as SearchItem)
         if (holder is BannerItemViewHolder) {
             boundAdHolders.put(i, holder)
         }

@@ -11,11 +11,11 @@ import yo.location.ui.mp.search.LocationItem
  * PressEvent with the clicked view.
  */
 class SearchEvents {
-    val pressEvent: FunctionSignal = FunctionSignal()
-    val toggleEvent: FunctionSignal = FunctionSignal()
-    val actionEvent: FunctionSignal = FunctionSignal()
-    val selectEvent: FunctionSignal = FunctionSignal()
-    val removeEvent: FunctionSignal = FunctionSignal()
+    val pressEvent = FunctionSignal<PressEvent>()
+    val toggleEvent = FunctionSignal<LocationItem>()
+    val actionEvent = FunctionSignal<LocationItem>()
+    val selectEvent = FunctionSignal<LocationItem>()
+    val removeEvent = FunctionSignal<LocationItem>()
 
     /**
      * Removes the listeners of all five signals. Fired events then reach no one until listeners

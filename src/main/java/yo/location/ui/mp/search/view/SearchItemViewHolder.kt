@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.core.view.d0
+import androidx.core.view.ViewCompat
 
 import com.google.android.material.button.MaterialButton
 
@@ -62,9 +62,9 @@ class SearchItemViewHolder(
      */
     override fun setElevated(elevated: Boolean) {
         if (elevated) {
-            d0.z0(itemView, 16f)
+            ViewCompat.setElevation(itemView, 16f)
         } else {
-            d0.z0(itemView, 0f)
+            ViewCompat.setElevation(itemView, 0f)
         }
         this.elevated = elevated
     }
@@ -78,7 +78,7 @@ class SearchItemViewHolder(
     fun bindItem(i: Int, item: LocationItem) {
         // Uses the same 0f that setElevated(false) passes, so a recycled holder starts from the
         // non-elevated value.
-        d0.z0(itemView, 0f)
+        ViewCompat.setElevation(itemView, 0f)
         val highlighted = item.highlighted
         val name = item.name
         titleView.text = name
@@ -100,10 +100,10 @@ class SearchItemViewHolder(
         // onRowClick disables the row to ignore further taps. It is enabled again only here, on
         // the next bind.
         rowView.isEnabled = true
-        rowView.visibility = if (item.isTarget) View.VISIBLE else View.GONE
+        rowView.visibility = if (item.target) View.VISIBLE else View.GONE
         rowView.setOnClickListener { onRowClick(this, item, it) }
 
-        if (showIcon && item.isAirport) {
+        if (showIcon && item.airport) {
             iconView.isEnabled = true
             // onIconClick drops this listener after one tap; the next bind restores it.
             iconView.setOnClickListener { onIconClick(this, item, it) }

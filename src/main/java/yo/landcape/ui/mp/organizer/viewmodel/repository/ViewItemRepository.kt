@@ -560,8 +560,8 @@ class ViewItemRepository(clientTag: String) {
         val nativeRepository = findLoader("native") as NativeLandscapeRepository?
         nativeRepository?.dispose()
 
-        itemChanged.clear2()
-        items.clear2()
+        itemChanged.removeAll()
+        items.removeAll()
     }
 
     /**

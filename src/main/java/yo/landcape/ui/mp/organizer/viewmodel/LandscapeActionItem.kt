@@ -1,0 +1,2 @@
+package yo.landcape.ui.mp.organizer.viewmodel
+class LandscapeActionItem
