@@ -29,17 +29,17 @@ public class DreamSettingsActivity extends YoActivity {
         private void applySettings() {
             Object obj;
 
-            obj = k("full_screen");
+            obj = findPreference("full_screen");
             // Switch items may be absent, so each lookup is null-checked.
             if(obj != null){
-                DreamOptions.setFullScreen(((SwitchPreferenceCompat)obj).P0());
+                DreamOptions.setFullScreen(((SwitchPreferenceCompat)obj).isChecked());
             }
-            obj = k("night_mode");
+            obj = findPreference("night_mode");
             if(obj != null){
-                DreamOptions.setNightMode(((SwitchPreferenceCompat)obj).P0());
+                DreamOptions.setNightMode(((SwitchPreferenceCompat)obj).isChecked());
             }
 
-            SoundPreference pref = (SoundPreference)k("sound");
+            SoundPreference pref = (SoundPreference)findPreference("sound");
             // Preference progress runs 0 to 100 and the stored volume is a fraction: 50 becomes
             // 0.5.
             DreamOptions.sound.setVolume((float)pref.getProgress() / 100);
@@ -51,60 +51,60 @@ public class DreamSettingsActivity extends YoActivity {
         }
 
         private void loadSettings() {
-            PreferenceScreen root = (PreferenceScreen)k("root");
+            PreferenceScreen root = (PreferenceScreen)findPreference("root");
 
-            SoundPreference sound = (SoundPreference)k("sound");
+            SoundPreference sound = (SoundPreference)findPreference("sound");
             // Converts the stored fraction back to 0 to 100. The cast truncates: 0.355 becomes 35.
             sound.setSavedProgress((int)(DreamOptions.sound.getVolume() * 100.0f));
 
-            Object obj = k("full_screen");
+            Object obj = findPreference("full_screen");
             if (obj != null) {
-                ((SwitchPreferenceCompat)obj).Q0(DreamOptions.isFullScreen());
+                ((SwitchPreferenceCompat)obj).setChecked(DreamOptions.isFullScreen());
             }
-            obj = k("night_mode");
+            obj = findPreference("night_mode");
             if (obj != null) {
-                ((SwitchPreferenceCompat)obj).Q0(DreamOptions.isNightMode());
+                ((SwitchPreferenceCompat)obj).setChecked(DreamOptions.isNightMode());
             }
         }
 
         @Override
-        public void G(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         }
 
         @Override // yo.ui.settings.BaseSettingsFragment
         protected void onCreateSettings(Bundle savedInstanceState) {
 
-            y(R.xml.dream_settings);
+            addPreferencesFromResource(R.xml.dream_settings);
             // inApp is false when the launching intent lacks the extra. It decides the
             // set_as_daydream handling below.
             this.inApp = getActivity().getIntent().getBooleanExtra("inApp", false);
 
-            PreferenceScreen root = (PreferenceScreen)k("root");
+            PreferenceScreen root = (PreferenceScreen)findPreference("root");
 
-            Preference dreamPlaceItem = k("set_as_daydream");
-            dreamPlaceItem.H0(LocalizedStrings.translate("Set As Daydream"));
+            Preference dreamPlaceItem = findPreference("set_as_daydream");
+            dreamPlaceItem.setTitle(LocalizedStrings.translate("Set As Daydream"));
             if(!this.inApp) {
-                root.Y0(dreamPlaceItem);
+                root.removePreference(dreamPlaceItem);
             }
 
-            Preference soundPlaceItem = k("sound");
+            Preference soundPlaceItem = findPreference("sound");
             if (soundPlaceItem != null) {
-                soundPlaceItem.H0(LocalizedStrings.translate("Sound"));
+                soundPlaceItem.setTitle(LocalizedStrings.translate("Sound"));
             }
-            Preference obj = k("full_screen");
-            obj.H0(LocalizedStrings.translate("Full Screen"));
+            Preference obj = findPreference("full_screen");
+            obj.setTitle(LocalizedStrings.translate("Full Screen"));
 
-            obj = k("night_mode");
-            obj.H0(LocalizedStrings.translate("Night mode"));
-            obj.E0(LocalizedStrings.translate("Very dim display (for dark rooms)"));
+            obj = findPreference("night_mode");
+            obj.setTitle(LocalizedStrings.translate("Night mode"));
+            obj.setSummary(LocalizedStrings.translate("Very dim display (for dark rooms)"));
 
         }
 
         // D-pad left/right changes the sound volume
         public void adjustVolume(int keyCode, KeyEvent event) {
             int delta = 0;
-            SoundPreference sound = (SoundPreference)k("sound");
+            SoundPreference sound = (SoundPreference)findPreference("sound");
 
             // 21 and 22 are KEYCODE_DPAD_LEFT and KEYCODE_DPAD_RIGHT. Each press moves the volume
             // by 5; other keys leave it unchanged.
@@ -120,10 +120,10 @@ public class DreamSettingsActivity extends YoActivity {
         }
 
         @Override
-        public boolean n(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             // The key match ignores case. Result code 6 is set for the caller before the screen
             // closes.
-            if ("set_as_daydream".equalsIgnoreCase(preference.q())) {
+            if ("set_as_daydream".equalsIgnoreCase(preference.getKey())) {
                 getActivity().setResult(6);
                 getActivity().finish();
             }
@@ -139,10 +139,10 @@ public class DreamSettingsActivity extends YoActivity {
         @Override // androidx.fragment.app.Fragment
         public void onResume() {
             super.onResume();
-            PreferenceScreen root = (PreferenceScreen)k("root");
-            Preference dreamPlaceItem = k("set_as_daydream");
+            PreferenceScreen root = (PreferenceScreen)findPreference("root");
+            Preference dreamPlaceItem = findPreference("set_as_daydream");
             if(dreamPlaceItem != null){
-                dreamPlaceItem.B0(this);
+                dreamPlaceItem.setOnPreferenceClickListener(this);
             }
         }
 

@@ -178,7 +178,7 @@ public class LandscapeNotificationController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Creates Notification Channel for Android O and above:
             if (notificationChannel == null) {
-                notificationChannel = n.a("landscapes", notificationChannelLabel, NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel = new NotificationChannel("landscapes", notificationChannelLabel, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
             builder.setChannelId("landscapes");

@@ -60,8 +60,8 @@ class WidgetConfigurationScreen(
     private var selectedLocationId: String? = null
 
     private lateinit var locationNameView: TextView
-    private lateinit var widgetInfos: WidgetInfos
-    private lateinit var previewWidgetInfos: WidgetInfos
+    private lateinit var widgetInfos: WidgetSettings
+    private lateinit var previewWidgetInfos: WidgetSettings
     private lateinit var widgetController: WidgetController
     private lateinit var showControlsSwitch: YoSwitch
     private lateinit var showLocationSwitch: YoSwitch
@@ -78,10 +78,10 @@ class WidgetConfigurationScreen(
             rebuildPreview()
         }
     }
-    private val themeListener = object : ObjectEventListener<WidgetInfos.ThemeMode> {
-        override fun onEvent(value: WidgetInfos.ThemeMode) {
+    private val themeListener = object : ObjectEventListener<WidgetSettings.ThemeMode> {
+        override fun onEvent(value: WidgetSettings.ThemeMode) {
             // Only non-custom themes reset the transparency bar from the preview alpha.
-            if (WidgetInfos.ThemeMode.THEME_CUSTOM.code != value.code) {
+            if (WidgetSettings.ThemeMode.THEME_CUSTOM.code != value.code) {
                 // The seek bar shows transparency, the inverse of alpha: an alpha of 0.75 gives
                 // progress 25. Setting progress fires onProgressChanged, which writes the same
                 // alpha back.
@@ -242,8 +242,8 @@ class WidgetConfigurationScreen(
         return null
     }
 
-    private fun isDeviceThemeAllowed(theme: WidgetInfos.ThemeMode): Boolean {
-        if (theme == WidgetInfos.ThemeMode.THEME_DEVICE && supportsDeviceTheme()) {
+    private fun isDeviceThemeAllowed(theme: WidgetSettings.ThemeMode): Boolean {
+        if (theme == WidgetSettings.ThemeMode.THEME_DEVICE && supportsDeviceTheme()) {
             return true
         }
         return false
@@ -254,7 +254,7 @@ class WidgetConfigurationScreen(
         return (widgetType == 2 || widgetType == 1 || widgetType == 6 || widgetType == 5)
     }
 
-    private fun updateFontSection(mode: WidgetInfos.ThemeMode) {
+    private fun updateFontSection(mode: WidgetSettings.ThemeMode) {
         val fontSection = activity.findViewById<View>(R.id.font_section)!!
         // The font section is hidden when the background is not shown or when the device theme is
         // in effect.
@@ -442,7 +442,7 @@ class WidgetConfigurationScreen(
 
 
         // This throws after the earlier fields were already written to the stored settings.
-        if (previewWidgetInfos.theme === WidgetInfos.ThemeMode.THEME_DEVICE && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+        if (previewWidgetInfos.theme === WidgetSettings.ThemeMode.THEME_DEVICE && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             throw IllegalArgumentException("Old devices can not have DEVICE theme")
         }
         appSettings.theme = previewWidgetInfos.theme
@@ -505,7 +505,7 @@ class WidgetConfigurationScreen(
 
         // Edits go to this clone with the widget added, so the stored settings change only in
         // saveWidgetSettings.
-        previewWidgetInfos = widgetInfos.clone() as WidgetInfos
+        previewWidgetInfos = widgetInfos.clone() as WidgetSettings
         previewWidgetInfos.addWidget(info)
         previewHelper.setWidgetInfos(widgetInfos)
         previewHelper.setPreviewWidgetInfos(previewWidgetInfos)

@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.exoplayer2.util.n;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -106,7 +105,7 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
             // is used.
             if (notificationChannel == null) {
                 String channelId = "firebase";
-                notificationChannel = n.a(channelId, LocalizedStrings.translate("News and discounts"), NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel = new NotificationChannel(channelId, LocalizedStrings.translate("News and discounts"), NotificationManager.IMPORTANCE_DEFAULT);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
             notificationBuilder.setChannelId("firebase");

@@ -111,7 +111,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class).build();
         // Nothing is scheduled unless DeviceInfo.nightModeSupported holds.
         if (DeviceInfo.nightModeSupported) {
-            workManager.a("show_whats_new", ExistingWorkPolicy.KEEP, request).a();
+            workManager.beginUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, request).enqueue();
         }
     }
 
@@ -134,7 +134,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         // A result is set only when the showcase model reports it is loaded.
         if (YoModel.INSTANCE.getShowcaseRepo().getShowcaseModel().isLoaded()) {
             checkNewLandscapes();
-            this.completer.set(ListenableWorker.Result.c());
+            this.completer.set(ListenableWorker.Result.success());
             AppLog.logTagged("CheckNewLandscapesWorker", "finished");
         }
     }

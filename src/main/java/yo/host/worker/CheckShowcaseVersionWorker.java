@@ -40,11 +40,11 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         if (!task.isCancelled()) {
             AppLog.logTagged("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
             if (task.getError() != null) {
-                completer.set(ListenableWorker.Result.b());
+                completer.set(ListenableWorker.Result.retry());
                 return;
             }
             scheduleLandscapeCheck();
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
         }
     }
 
@@ -72,9 +72,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         WorkManager workManager = WorkManager.getInstance(context);
         // The delay is in milliseconds. This request uses the same unique name, "showcase", as the
         // periodic one.
-        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class).l(delayMs, TimeUnit.MILLISECONDS).build();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class).setInitialDelay(delayMs, TimeUnit.MILLISECONDS).build();
         if (DeviceInfo.nightModeSupported) {
-            workManager.a("showcase", ExistingWorkPolicy.REPLACE, request).a();
+            workManager.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request).enqueue();
         }
     }
 
@@ -115,7 +115,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         // If a load is already running, the worker finishes at once without waiting for that load.
         if (showcaseRepo.isShowcaseLoading()) {
             AppLog.logTagged("CheckShowcaseVersionWorker", "Task is already running");
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
             return;
         }
         // The finish callback is attached once, so it handles a single load only.

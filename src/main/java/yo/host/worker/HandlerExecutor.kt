@@ -16,12 +16,15 @@ class HandlerExecutor private constructor(private val handler: Handler) : Execut
     companion object {
         private var instanceOrNull: HandlerExecutor? = null
 
-        fun getInstance(): HandlerExecutor {
-            // init must be called first; otherwise this throws an Error, not an exception.
-            return instanceOrNull ?: throw Error("NOT initialized")
-        }
+        /**
+         * setInstance must be called first; otherwise this throws an Error, not an exception.
+         */
+        @JvmStatic
+        val instance: HandlerExecutor
+            get() = instanceOrNull ?: throw Error("NOT initialized")
 
-        fun init(handler: Handler) {
+        @JvmStatic
+        fun setInstance(handler: Handler) {
             instanceOrNull = HandlerExecutor(handler)
         }
     }

@@ -82,7 +82,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         // same result is set whatever the task's outcome.
         if (this.task != null) {
             this.task = null;
-            this.completer.set(ListenableWorker.Result.c());
+            this.completer.set(ListenableWorker.Result.success());
         }
     }
 

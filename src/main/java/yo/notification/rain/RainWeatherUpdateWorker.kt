@@ -77,7 +77,7 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
         fun cancelRainCheck(context: Context) {
             AppLog.logTagged("RainCheckWeatherUpdateWorker", "cancel")
             val workManager = WorkManager.getInstance(context)
-            workManager.e("rain_check")
+            workManager.cancelUniqueWork("rain_check")
         }
     }
 }

@@ -2,9 +2,9 @@ package yo.notification.temperatureleap
 
 import android.content.Context
 import android.widget.Toast
-import androidx.concurrent.futures.c
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.work.WorkerParameters
-import androidx.work.p
+import androidx.work.ListenableWorker
 import com.google.common.util.concurrent.ListenableFuture
 import rs.core.CoreConfig
 import rs.core.Task2
@@ -12,17 +12,17 @@ import rs.lib.AppLog
 import yo.host.HostApp
 import yo.host.worker.HandlerExecutor
 
-class NotificationWorker(appContext: Context, workerParams: WorkerParameters) : p(appContext, workerParams) {
-    private lateinit var completer: c.a<p.a>
+class NotificationWorker(appContext: Context, workerParams: WorkerParameters) : ListenableWorker(appContext, workerParams) {
+    private lateinit var completer: CallbackToFutureAdapter.Completer<Result>
 
-    override fun startWork(): ListenableFuture<p.a> {
+    override fun startWork(): ListenableFuture<Result> {
         AppLog.logTagged("temperatureleap.NotificationWorker", "startWork")
-        val result = c.a<p.a> {
+        val result = CallbackToFutureAdapter.getFuture<Result> { c ->
             HostApp.loadModelThen(object : Task2 {
                 override fun run() {
                     // The completer is stored before complete() runs, because complete() reads
                     // this lateinit field and would throw if it were unset.
-                    completer = it
+                    completer = c
                     if (CoreConfig.isDebugBuild) {
                         Toast.makeText(applicationContext, "Tomorrow temperature check ...", Toast.LENGTH_LONG).show()
                     }
@@ -34,12 +34,12 @@ class NotificationWorker(appContext: Context, workerParams: WorkerParameters) : 
 
         // The listener is attached to the returned future, so it runs on HandlerExecutor once the
         // completer finishes it.
-        result.addListener(WorkCompletionListener(), HandlerExecutor.getInstance())
+        result.addListener(WorkCompletionListener(), HandlerExecutor.instance)
         return result
     }
 
     private fun complete() {
         HostApp.temperatureLeapNotificationController.performLeapCheck()
-        completer.b(p.a.c())
+        completer.set(Result.success())
     }
 }

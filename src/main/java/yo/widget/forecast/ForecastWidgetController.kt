@@ -40,10 +40,10 @@ import yo.core.weather.cache.WeatherCacheLoadTask
 import yo.host.HostApp
 import yo.host.WidgetMomentChangeEvent
 import yo.lib.mp.model.YoModel
-import yo.widget.Options
 import yo.widget.WidgetController
 import yo.widget.WidgetInfo
 import yo.widget.WidgetOptions
+import yo.widget.WidgetSettings
 import yo.widget.clock.RemoteViewsFactory
 import yo.widget.forecast.view.ForecastCellStyle
 import yo.widget.forecast.view.ForecastViewController
@@ -177,7 +177,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
      * inactive widget always starts on day 0.
      */
     private fun createCellView(widthPixels: Int, heightPixels: Int): ForecastViewController {
-        val options: Options = getSettings()
+        val options: WidgetSettings = getSettings()
         val moment: YoMomentModel = widgetState.getMoment()
         val view = ForecastViewController(moment)
         view.changeEvent.addListener { onUpdateViews() }

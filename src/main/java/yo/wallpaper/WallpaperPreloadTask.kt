@@ -34,7 +34,7 @@ import yo.lib.mp.model.YoModel
  * added in glPreload has completed; each of these is a child task that stays running until it is
  * marked done.
  */
-class WallpaperUpdater(val engine: Wallpaper.WallpaperEngine): CompositeTask() {
+class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask() {
     private lateinit var hostReadyTask: NoOpTask
     private val preloadTasks: CompositeTask
         get() = checkNotNull(this.preloadTasks_)
@@ -91,11 +91,11 @@ class WallpaperUpdater(val engine: Wallpaper.WallpaperEngine): CompositeTask() {
             // stage.
             task.remove(uiAtlas)
 
-            val landscapeLoadTask = checkNotNull(this@WallpaperUpdater.landscapeLoadTask)
-            this@WallpaperUpdater.landscape = landscapeLoadTask.landscape
+            val landscapeLoadTask = checkNotNull(this@WallpaperPreloadTask.landscapeLoadTask)
+            this@WallpaperPreloadTask.landscape = landscapeLoadTask.landscape
             // Cleared so that a later cancelLandscapeLoad does not cancel a landscape the engine
             // already owns.
-            this@WallpaperUpdater.landscapeLoadTask = null
+            this@WallpaperPreloadTask.landscapeLoadTask = null
             engine.onLandscapeReady()
         }
     }
@@ -315,10 +315,10 @@ class WallpaperUpdater(val engine: Wallpaper.WallpaperEngine): CompositeTask() {
                 p("Wallpaper, LandscapeLoadTask.onFinish()")
                 // Completing locationTask here keeps the preload composite open until the
                 // landscape has loaded.
-                val locationTask = checkNotNull(this@WallpaperUpdater.locationTask)
+                val locationTask = checkNotNull(this@WallpaperPreloadTask.locationTask)
                 if (!locationTask.isFinished) {
                     locationTask.done()
-                    this@WallpaperUpdater.locationTask = null
+                    this@WallpaperPreloadTask.locationTask = null
                 }
             }
         }
@@ -365,7 +365,7 @@ class WallpaperUpdater(val engine: Wallpaper.WallpaperEngine): CompositeTask() {
         hostReadyTask.start()
         HostApp.loadModelThen(object : RsRunnable() {
             override fun run() {
-                if (this@WallpaperUpdater.isCancelled) return
+                if (this@WallpaperPreloadTask.isCancelled) return
                 onHostReady()
             }
         })
