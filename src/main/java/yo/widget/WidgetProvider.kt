@@ -65,7 +65,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
                     CrashReporter.setString("resolvedId", resolvedId)
                     CrashReporter.recordException(IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"))
                     if (resolvedId != null) {
-                        DownloadLocationInfoWorker.enqueue(locationId = resolvedId, tag = "WidgetProvider")
+                        DownloadLocationInfoWorker.enqueue(resolvedId, "WidgetProvider")
                     }
                     return
                 }

@@ -253,7 +253,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
     }
 
     companion object {
-        fun enqueueDownload(lat: Double, lon: Double, altitude: Double, accuracy: Float, clientItem: String?) {
+        fun enqueue(lat: Double, lon: Double, altitude: Double, accuracy: Float, clientItem: String?) {
             logMessage("DownloadGeoLocationInfoWorker.download(), scheduling...")
             val workManager = WorkManager.getInstance(HostApp.appContext)
             val inputData = Data.Builder()

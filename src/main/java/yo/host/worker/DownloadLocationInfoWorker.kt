@@ -106,7 +106,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
     }
 
     companion object {
-        fun enqueueDownload(resolvedId: String, clientItem: String) {
+        fun enqueue(resolvedId: String, clientItem: String) {
             AppLog.log("download(), resolvedId=$resolvedId")
             val workManager = WorkManager.getInstance(HostApp.appContext)
             val inputData = Data.Builder()

@@ -74,7 +74,7 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
     }
 
     companion object {
-        fun cancelRainCheck(context: Context) {
+        fun cancel(context: Context) {
             AppLog.logTagged("RainCheckWeatherUpdateWorker", "cancel")
             val workManager = WorkManager.getInstance(context)
             workManager.cancelUniqueWork("rain_check")
