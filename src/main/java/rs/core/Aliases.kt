@@ -5,9 +5,7 @@ package rs.core
 typealias ValueRange = FloatRange
 typealias Runnable = RsRunnable
 typealias Host = App
-typealias RsSystem = App
 typealias RsClock = App
-typealias RsConfig = CoreConfig
 typealias RsCore = CoreConfig
 typealias RsBuild = CoreConfig
 typealias RsEnvironment = CoreConfig
