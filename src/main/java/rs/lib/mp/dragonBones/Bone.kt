@@ -9,8 +9,8 @@ class Bone : ArmatureBase() {
     var slot: Slot? = null
         set(value) {
             field = value
-            value?.setParent(this)
-            field?.setUserData(armature)
+            value?.parent = this
+            field?.userData = armature
         }
     var timeline: BoneTimelineState? = null
     var armature: Armature? = null
@@ -104,7 +104,7 @@ class Bone : ArmatureBase() {
             bone.setName(boneData.name)
             bone.setDirty(boneData.visible)
             bone.setChanged(boneData.inheritScale)
-            bone.getLocalTransform().setOrigin(boneData.origin)
+            bone.getLocalTransform().origin = boneData.origin
             return bone
         }
     }

@@ -32,7 +32,7 @@ class CircleShape: GlDisplayObject() {
         }
 
     init {
-        setColor(0xffffff)
+        color = 0xffffff
         mesh.attributes.add(Pair(2, GlUtils.halfFloatType))
     }
 

@@ -10,7 +10,7 @@ import rs.core.event.UnitSignal
 import rs.core.log
 import rs.core.service.CrashReporter
 import rs.core.severe
-import rs.lib.mp.bitmap.RsBitmap
+import rs.lib.android.bitmap.RsBitmap
 import rs.lib.mp.gl.core.GlUtils
 
 open class MpTexture {
@@ -20,11 +20,11 @@ open class MpTexture {
         private set
     var data: ByteArray? = null
         private set
-    var disposed = false
+    var isDisposed = false
         private set
-    var bitmapAttached = false
+    var isBitmapAttached = false
         protected set
-    var enabled = false
+    var isEnabled = false
     var filter = 0
     var callback: TextureCallback? = null
     val flags: Int
@@ -36,7 +36,7 @@ open class MpTexture {
 
     private var internalFormat = 0
     private var pixelFormat = 0
-    private var dataType = GlUtils.getUnsignedByteType()
+    private var dataType = GlUtils.unsignedByteType
 
     val changeEvent = UnitSignal()
     val params: TextureParams
@@ -108,9 +108,9 @@ open class MpTexture {
         // Half-float formats get float source data too. GLES 3 accepts GL_FLOAT input for 16F
         // storage.
         when (dataType) {
-            1 -> this.dataType = GlUtils.getFloatType()
-            2 -> this.dataType = GlUtils.getFloatType()
-            else -> this.dataType = GlUtils.getUnsignedByteType()
+            1 -> this.dataType = GlUtils.floatType
+            2 -> this.dataType = GlUtils.floatType
+            else -> this.dataType = GlUtils.unsignedByteType
         }
         create()
     }
@@ -120,7 +120,7 @@ open class MpTexture {
         this.width = width
         this.height = height
         this.componentCount = componentCount
-        dataType = GlUtils.getUnsignedByteType()
+        dataType = GlUtils.unsignedByteType
         this.data = data
         when (componentCount) {
             1 -> pixelFormat = GLES30.GL_R8
@@ -188,7 +188,7 @@ open class MpTexture {
         this.width = width
         this.height = height
 
-        val maxTextureSize = GlCapabilities.getMaxTextureSize()
+        val maxTextureSize = GlCapabilities.maxTextureSize
         if (Math.max(width, height) > maxTextureSize) {
             severe("Texture.resize() texture " + name + " size greater than maximum size (" + width + "x" + height + ")")
             // Each dimension is clamped on its own, so the aspect ratio is not kept.
@@ -210,7 +210,7 @@ open class MpTexture {
     fun setBitmap(bitmap: RsBitmap?) {
         this.bitmap = bitmap
         if (bitmap == null) return
-        val maxTextureSize = GlCapabilities.getMaxTextureSize()
+        val maxTextureSize = GlCapabilities.maxTextureSize
         val size = Math.max(bitmap.width, bitmap.height)
         if (size > maxTextureSize) {
             // Both sides scale by the same factor, so 8192x4096 with a maximum of 4096 gives 0.5
@@ -220,7 +220,7 @@ open class MpTexture {
             bitmap.resize(Math.min((bitmap.width * scaleFactor).toInt(), maxTextureSize), Math.min((bitmap.height * scaleFactor).toInt(), maxTextureSize), 1)
         }
 
-        bitmapAttached = true
+        isBitmapAttached = true
         width = bitmap.width
         uploadHeight = bitmap.height
         height = uploadHeight
@@ -288,7 +288,7 @@ open class MpTexture {
             // support.
             if ((flags and 0x10) != 0) {
                 // 0x84FE = GL_TEXTURE_MAX_ANISOTROPY_EXT
-                if (GlCapabilities.getMaxAnisotropy() > 0) GLES20.glTexParameterf(target, 0x84FE, GlCapabilities.getMaxAnisotropy().toFloat())
+                if (GlCapabilities.maxAnisotropy > 0) GLES20.glTexParameterf(target, 0x84FE, GlCapabilities.maxAnisotropy.toFloat())
             }
         } else {
             if ((flags and 1) != 0) {
@@ -387,7 +387,7 @@ open class MpTexture {
                 log("MpTexture.createGlTexture() texture \"" + name + "\" size is non power of two (" + width + "x" + height + ")")
             }
         }
-        val maxTextureSize = GlCapabilities.getMaxTextureSize()
+        val maxTextureSize = GlCapabilities.maxTextureSize
         if (Math.max(width, height) > maxTextureSize) severe("MpTexture.createGlTexture() texture " + name + " is larger than maximum (" + width + "x" + height + ")")
 
         // The constructors store the sized format in pixelFormat. Here it moves to internalFormat,
@@ -432,11 +432,11 @@ open class MpTexture {
     open fun dispose() {
         // Calling this more than once is harmless. Only the first call releases data and
         // unregisters the texture.
-        if (disposed) return
-        if (bitmapAttached) releaseData()
+        if (isDisposed) return
+        if (isBitmapAttached) releaseData()
         onDispose()
         callback = null
-        disposed = true
+        isDisposed = true
         textureManager.unregister(this)
     }
 
@@ -450,14 +450,14 @@ open class MpTexture {
         if (uw == 0u || (uw and (uw - 1u)) != 0u || uh == 0u || (uh and (uh - 1u)) != 0u) {
             severe("MpTexture.drawGlSubTexture() bitmap size is non power of two (" + w + "x" + h + "), parent.name=" + name)
         }
-        if (Math.max(w, h) > GlCapabilities.getMaxTextureSize()) severe("MpTexture.drawGlSubTexture() texture is larger than maximum (" + w + "x" + h + "), parent.name=" + name)
+        if (Math.max(w, h) > GlCapabilities.maxTextureSize) severe("MpTexture.drawGlSubTexture() texture is larger than maximum (" + w + "x" + h + "), parent.name=" + name)
         if (CoreConfig.debug) {
             textureManager.renderer.checkGlThread("drawGlSubTexture()")
             GlUtils.checkGlError("MpTexture.drawGlSubTexture() parent.name=\"" + name + "\" " + w + "x" + h)
         }
         // This replaces whatever texture was bound to unit 0.
         bindToUnit(0)
-        val type = GlUtils.getUnsignedByteType()
+        val type = GlUtils.unsignedByteType
         val subData = subRsBitmap.data
         // The upload is always RGBA unsigned bytes, covering rows offsetY up to offsetY + h,
         // whatever the texture's own format.
