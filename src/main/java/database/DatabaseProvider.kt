@@ -1,7 +1,7 @@
 package database
 
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
-import rs.lib.RsSystemContext
+import rs.core.Platform
 import yo.sqldelight.Database
 
 /**
@@ -9,6 +9,6 @@ import yo.sqldelight.Database
  */
 object DatabaseProvider {
     val database: Database by lazy {
-        Database(AndroidSqliteDriver(Database.Schema, RsSystemContext.requireInstance().appContext, "app.db"))
+        Database(AndroidSqliteDriver(Database.Schema, Platform.getContext(), "app.db"))
     }
 }

@@ -3,6 +3,7 @@ package yo.core
 import rs.core.CoreConfig
 import rs.core.event.FunctionSignal
 import rs.core.system.PreferenceStore
+import rs.core.time.Moment
 import yo.core.location.LocationManager2
 import yo.core.options.OptionsManager
 import yo.core.options.PrefsStore
@@ -49,6 +50,12 @@ object AppBuild {
     val locations: LocationManager2
         get() = locationManager
 
+    /**
+     * The app's clock; told of a change when the server time corrects the GMT offset.
+     */
+    @JvmField
+    val clock = Moment()
+
     @JvmStatic
     fun setProcessType(type: String) {
         processType = type
@@ -63,7 +70,7 @@ object AppBuild {
     fun optionsManager(): OptionsManager = options ?: OptionsManager().also { options = it }
 
     @JvmStatic
-    fun preferenceStore(): PreferenceStore = PreferenceStore.instance
+    fun preferenceStore(): PreferenceStore = PreferenceStore
 
     // Servers. Every host is "<name>." + a domain, and the domain is the user's root domain when
     // one is set (PrefsStore.userRootDomain, the debug server choice), else the remote-config or

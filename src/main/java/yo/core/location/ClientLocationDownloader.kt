@@ -25,7 +25,7 @@ class ClientLocationDownloader : LocationCallback2() {
         val task = LocationInfoLoadTask(request)
         task.name = "SimpleLocationInfoDownloader"
         task.forceServer = true
-        task.setOnFinishCallbackFun {onTaskFinished(task)}
+        task.onFinishCallbackFun = {onTaskFinished(task)}
         tasks.add(task)
         task.start()
     }

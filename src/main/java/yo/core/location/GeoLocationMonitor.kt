@@ -304,7 +304,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
             p("visitedLocations read...")
             for (id in visitedLocations) {
                 val task = WeatherCacheLoadTask(WeatherManager.createWeatherRequest(id, "current"))
-                task.setOnFinishCallbackFun { logVisitedLocation(id, task) }
+                task.onFinishCallbackFun = { logVisitedLocation(id, task) }
                 task.start()
             }
         }
@@ -359,7 +359,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         val task = androidRequestTask
         // If createRequestTask returns null, no request runs and androidRequestTask stays null.
         if (task != null) {
-            task.onFinishSignal.subscribeOnce { onAndroidRequestFinished(it) }
+            task.onFinishSignal.once { onAndroidRequestFinished(it) }
             task.start()
         }
     }
@@ -367,10 +367,10 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     private fun logVisitedLocation(id: String, task: WeatherCacheLoadTask) {
         val info = LocationInfos.find(id)
         val name = info?.name
-        val responseData = task.getRecord()
+        val responseData = task.record
         p("vl: " + name + " (" + id + ")" +
             (if (responseData != null) ", current.downloaded=" + TimeUtil.format(
-                TimeUtil.toLocal(responseData.getDownloadTime())
+                TimeUtil.toLocal(responseData.downloadGmt)
             ) + ")" else null))
     }
 

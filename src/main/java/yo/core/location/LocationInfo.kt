@@ -114,6 +114,8 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
 
     fun isBelarus(): Boolean = serverInfo.countryId == BELARUS_ID
 
+    fun isUs(): Boolean = serverInfo.countryId == US_ID
+
     fun isRussianRegion(): Boolean = isRussia() || isBelarus()
 
     /**
@@ -189,6 +191,7 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
 
     companion object {
         private const val RUSSIA_ID = "2017370"
+        private const val US_ID = "6252001"
         private const val BELARUS_ID = "630336"
 
         /**

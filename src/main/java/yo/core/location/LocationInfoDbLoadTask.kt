@@ -23,7 +23,7 @@ class LocationInfoDbLoadTask(private val id: String) : CoroutineTask(App.platfor
      * must not finish before that.
      */
     init {
-        setAutoFinish(false)
+        isAutoFinish = false
     }
 
     /**
@@ -121,7 +121,7 @@ class LocationInfoDbLoadTask(private val id: String) : CoroutineTask(App.platfor
                 return
             }
 
-            App.exec.mainThread {
+            App.mainThread().post {
                 applyLoadedLocation(loader, location)
             }
         } catch (e: Exception) {

@@ -14,6 +14,7 @@ import rs.core.service.CrashReporter
 import rs.core.severe
 import rs.core.task.CompositeTask
 import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.TaskWrapper
 import rs.core.util.UniqueIds
@@ -36,7 +37,7 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
     private var primaryTask: JsonDownloadTask? = null
     private var cityTask: JsonDownloadTask? = null
 
-    private val primaryListener: Task.FinishCallback = object : Task.FinishCallback {
+    private val primaryListener: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as JsonDownloadTask
             primaryFinished = true
@@ -61,9 +62,9 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
         }
     }
 
-    private val cityListener: ObjectEventListener = object : ObjectEventListener {
-        override fun onEvent(value: Any) {
-            onCityTaskFinish(value as TaskEvent)
+    private val cityListener: ObjectEventListener<TaskEvent> = object : ObjectEventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) {
+            onCityTaskFinish(value)
         }
 
         private fun onCityTaskFinish(value: TaskEvent) {
@@ -81,12 +82,12 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
     }
 
     init {
-        App.exec.checkMainThread()
+        App.getThreadController().assertThread()
         if (request.clientItem == null) {
             CrashReporter.recordException(IllegalStateException("request.clientItem missing"))
         }
         name = "LocationInfoLoadTask"
-        setLabel("Loading location details...")
+        label = "Loading location details..."
     }
 
     private fun checkLandscapeUpdates(info: LocationInfo, oldAvailableItems: Array<CityLink.LandscapeItem>?) {
@@ -217,7 +218,7 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
         val task = AppBuild.locationManager.pendingTask
         if (task != null) {
             val wrapper: Task = TaskWrapper(task)
-            wrapper.setOnFinishCallbackFun { finishLoad() }
+            wrapper.onFinishCallbackFun = { finishLoad() }
             add(wrapper)
         } else {
             finishLoad()

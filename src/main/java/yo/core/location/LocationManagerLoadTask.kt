@@ -29,7 +29,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
     private var needsDefaults = false
 
     private fun addDefaultLocations2() {
-        "addDefaultLocations()".log()
+        log("addDefaultLocations()")
         locationManager.setAddedStatus(LocationManager2.Status.GLOBAL_ADDED)
         val ids = ArrayList<String>()
         (JsonUtil.findElement(JsonUtil.parse(DEFAULT_LOCATIONS).jsonObject, "location") as JsonArray).forEach {
@@ -44,7 +44,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
 
     private fun linkCityInfos(locationMap: HashMap<String, LocationInfo>) {
         // Cleared before the snapshots below are given this controller.
-        App.threadController.clear()
+        App.threadController.queue.clear()
 
         // snapshot
         val link = LinkedHashMap<String, LocationInfo>()
@@ -96,7 +96,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
     }
 
     private fun onDbLoadFinish(e: TaskEvent) {
-        val task = e.task() as DbLoadTask
+        val task = e.task as DbLoadTask
         locationManager.beginLoad()
         LocationInfos.reset()
         this.linkCityInfos(task.locations)
@@ -113,7 +113,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
             val error = IllegalStateException("LocationManager db load failure")
             if (CoreConfig.debugMode) throw error
             else {
-                "Resetting home...".severe()
+                severe("Resetting home...")
                 CrashReporter.recordException(error)
                 locationManager.resetHome()
             }
@@ -148,21 +148,21 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
     }
 
     override fun doFinish(e: TaskEvent) {
-        "LocationManagerLoadTask.doFinish()".log()
+        log("LocationManagerLoadTask.doFinish()")
     }
 
     override fun doInit() {
-        "LocationManagerLoadTask.doInit()".log()
+        log("LocationManagerLoadTask.doInit()")
         LocationInfos.isLoading = true
         // Registered until doAfterFinish clears it.
         locationManager.setLoadTask(this)
-        this.add(DbLoadTask().also { it.setOnFinishCallbackFun(::onDbLoadFinish) })
+        this.add(DbLoadTask().also { it.onFinishCallbackFun = ::onDbLoadFinish })
     }
 
     /**
-     * Runs on the main thread controller.
+     * Reads the database on the task scope.
      */
-    class DbLoadTask: rs.core.task.CoroutineTask(App.mainThreadController) {
+    class DbLoadTask: rs.core.task.CoroutineTask(App.platform) {
 
         val locations = HashMap<String, LocationInfo>()
         var locationJson: JsonObject? = null
@@ -208,7 +208,7 @@ class LocationManagerLoadTask(private val locationManager: LocationManager2) : r
                             }
                         }
                     } catch (e: Exception) {
-                        CrashReporter.log("LocationManger db reading crash", true)
+                        CrashReporter.log("LocationManger db reading crash")
                         CrashReporter.recordException(e)
                         readError = e
                         // Rethrown so the transaction rolls back and afterRollback reports the

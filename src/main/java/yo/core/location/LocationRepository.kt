@@ -130,7 +130,7 @@ class LocationRepository(val locationManager: LocationManager2) {
     }
 
     private fun assertThread() {
-        App.instance.checkThread()
+        App.getThreadController().assertThread()
     }
 
     private fun markChanged(locationId: String) {
@@ -249,7 +249,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             deletedIds = ArrayList<String>()
             fullSaveRequested = false
             val task: WriteTask = WriteTask(parcels, idsToDelete, locationJson)
-            task.setName("LocationRepository.write")
+            task.name = "LocationRepository.write"
             task.onFinishSignal.addListener(this.writeFinishListener)
             return task
         }
@@ -289,7 +289,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         if (task != null) {
             // writeQueue is marked done after each drained chain, so it must be restartable for
             // the next one.
-            writeQueue.setRestartAllowed(true)
+            writeQueue.isRestartAllowed = true
             writeQueue.start()
             setWriteTask(task)
             task.start()

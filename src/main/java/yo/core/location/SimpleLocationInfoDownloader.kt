@@ -46,7 +46,7 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
     private fun createCompositeTask(isManual: Boolean): CompositeTask {
         val compositeTask = CompositeTask()
         val infoTask = createInfoTask(isManual)
-        infoTask.setOnFinishCallbackFun { onInfoTaskDone(infoTask) }
+        infoTask.onFinishCallbackFun = { onInfoTaskDone(infoTask) }
         this.infoTask = infoTask
         compositeTask.add(infoTask)
         return compositeTask
@@ -66,7 +66,7 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
         infoTask.lat = pendingLocation.getAltitude()
         infoTask.lon = pendingLocation.getAccuracy()
         infoTask.manual = isManual
-        infoTask.setName("LocationInfoLoadTask from SimpleLocationInfoDownloader")
+        infoTask.name = "LocationInfoLoadTask from SimpleLocationInfoDownloader"
         return infoTask
     }
 
@@ -108,8 +108,8 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
         p("SimpleLocationInfoDownloader.onTaskFinish()")
         // Error, cancellation and success are exclusive branches. Only an error schedules a retry,
         // and it keeps pendingLocation for that retry.
-        if (task.getError() != null) {
-            p("error=" + task.getError())
+        if (task.error != null) {
+            p("error=" + task.error)
         }
         else if (task.isCancelled) {
             p("cancelled")
@@ -119,15 +119,15 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
             check(task.locationInfo != null) {"task.info is null"}
             val info = task.locationInfo ?: throw IllegalStateException("Required value was null.")
             // The monitor is updated before any weather task is added to the composite.
-            locationManager.onLocationInfoKnown(task.request.lat, task.request.lon, task.lat, task.lon, info)
+            locationManager.onLocationInfoKnown(task.request.lat.toDouble(), task.request.lon.toDouble(), task.lat, task.lon, info)
             val compositeTask = compositeTask ?: throw IllegalStateException("compositeTask is null")
             compositeTask ?: throw IllegalStateException("Required value was null.")
             if (loadHomeCurrent) {
                 val request = WeatherManager.createWeatherRequest("#home", "current")
                 request.clientItem = locationId
                 val homeCurrentTask = WeatherLoadTask(request)
-                homeCurrentTask.setForceLoad(true)
-                homeCurrentTask.setOnFinishCallbackFun {logCurrentTaskFinish(homeCurrentTask)}
+                homeCurrentTask.forceLoad = true
+                homeCurrentTask.onFinishCallbackFun = {logCurrentTaskFinish(homeCurrentTask)}
                 compositeTask.add(homeCurrentTask)
             }
             val providerId = WeatherManager.resolveProviderId("#home", "current")
@@ -135,15 +135,15 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
             // forecast/nowcast is requested and the current provider is not "nowcasting".
             if (forceForecast || loadHomeForecastNowcast && providerId != "nowcasting") {
                 val homeForecastTask = WeatherLoadTask(WeatherManager.createWeatherRequest("#home", "forecast"))
-                homeForecastTask.setForceLoad(true)
-                homeForecastTask.setOnFinishCallbackFun {logForecastTaskFinish(homeForecastTask)}
+                homeForecastTask.forceLoad = true
+                homeForecastTask.onFinishCallbackFun = {logForecastTaskFinish(homeForecastTask)}
                 compositeTask.add(homeForecastTask)
             }
             // Cleared on success so isEnabled turns false and reconnects do not restart the
             // download.
             pendingLocation = null
         }
-        if (task.getError() != null) {
+        if (task.error != null) {
             if (pendingLocation == null) throw IllegalStateException("pendingLocation is null")
             pendingLocation ?: throw IllegalStateException("Required value was null.")
             retrier.schedule()
@@ -151,11 +151,11 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
     }
 
     private fun logCurrentTaskFinish(it: WeatherLoadTask) {
-        p("currentTask.onFinish()" + (if (it.isSuccess()) "success" else "error=" + it.getError()))
+        p("currentTask.onFinish()" + (if (it.isSuccess()) "success" else "error=" + it.error))
     }
 
     private fun logForecastTaskFinish(it: WeatherLoadTask) {
-        p("forecastTask.onFinish(), " + (if (it.isSuccess()) "success" else "error=" + it.getError()))
+        p("forecastTask.onFinish(), " + (if (it.isSuccess()) "success" else "error=" + it.error))
     }
 
     private fun restartTasks() {
@@ -173,7 +173,7 @@ class SimpleLocationInfoDownloader(private val locationId: String?) : LocationPr
         NetworkMonitor.events.subscribe(this::onConnectionChange)
         if (!NetworkMonitor.isConnected) return
         compositeTask = createCompositeTask(isManual)
-        compositeTask?.onFinishSignal?.subscribeOnce {onCompositeDone()}
+        compositeTask?.onFinishSignal?.once { onCompositeDone() }
         compositeTask?.start()
     }
 }

@@ -361,7 +361,7 @@ object GeneralOptions : OptionsNode("general") {
     fun advanceOfferLaunch(id: String, factor: Int) {
         // The delta is read before it is scaled, so the new target uses the old step. With 7
         // sessions, delta 2 and factor 2, the count becomes 9 and the delta becomes 4.
-        val launchOrdinal = PrefsStore.getActivitySessionCount()
+        val launchOrdinal = PrefsStore.activitySessionCount
         val delta = getOfferLaunchDelta(id)
         setOfferLaunchDelta(id, delta * factor)
         setOfferLaunchCount(id, launchOrdinal + delta)
@@ -470,8 +470,8 @@ object GeneralOptions : OptionsNode("general") {
         JsonUtil.setBooleanWithDefault(parent, "animatePhotoLandscapes", animatePhotoLandscapes, true)
         JsonUtil.setBooleanWithDefault(parent, "showIceInPhotoLandscapes", showIceInPhotoLandscapes, true)
         // Written as nullable, so an unset choice stays unset across a save and reload.
-        JsonUtil.setBoolean(parent, "showWaterInPhotoLandscapes", showWaterInPhotoLandscapes)
-        JsonUtil.setBoolean(parent, "showDeviceTimeZoneForHome", showDeviceTimeZoneForHome)
+        JsonUtil.putValue(parent, "showWaterInPhotoLandscapes", showWaterInPhotoLandscapes?.let { JsonPrimitive(it) })
+        JsonUtil.putValue(parent, "showDeviceTimeZoneForHome", showDeviceTimeZoneForHome?.let { JsonPrimitive(it) })
         JsonUtil.setInt(parent, "gmtCorrectionMinutes", gmtCorrectionMinutes)
         JsonUtil.setString(parent, "rateClickedGmt", TimeUtil.formatTimestamp(rateClickedGmt))
         JsonUtil.setString(parent, "installVersionCode", installVersionCode)

@@ -21,7 +21,7 @@ open class OptionsManager {
 
         override fun doStart() {
             super.doStart()
-            val event = TaskEvent(TaskEvent.Companion.getStartType())
+            val event = TaskEvent(TaskEvent.startName())
             event.target = this
             saveSignal.fire(event)
         }

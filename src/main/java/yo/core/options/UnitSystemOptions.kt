@@ -13,9 +13,9 @@ object UnitSystemOptions: OptionsNode("unitSystem") {
     /**
      * Any unit system change invalidates the options, which leads to a save.
      */
-    private val listener = ObjectEventListener { invalidate() }
+    private val listener = ObjectEventListener<Any?> { invalidate() }
 
-    private fun applyUnitSystem(selected: String?) {
+    private fun applyUnitSystem(selected: String) {
         UnitSystems.setCurrentSystem(selected)
         // The listener is attached after setCurrentSystem, so applying the loaded system does not
         // call invalidate.
@@ -58,7 +58,7 @@ object UnitSystemOptions: OptionsNode("unitSystem") {
     }
 
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        val unitSystem = UnitSystems.getCurrentSystem()
+        val unitSystem = UnitSystems.currentSystem
         val systemId = unitSystem.getSystemId()
         JsonUtil.putString(parent, "selected", systemId)
 

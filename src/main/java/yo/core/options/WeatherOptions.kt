@@ -6,7 +6,7 @@ import rs.core.event.ObjectEventListener
 import yo.core.weather.WeatherManager
 
 object WeatherOptions: OptionsNode("weather") {
-    private val listener = ObjectEventListener { invalidate() }
+    private val listener = ObjectEventListener<Unit?> { invalidate() }
 
     override fun doReadJson(json: JsonObject?) {
         // WeatherManager holds this state; the node only restores it and saves it.

@@ -32,7 +32,7 @@ class DomainCheckTask(private val taskName: String) : NetTask() {
             isChecking = newValue
             if (newValue) {
                 val appTime = App.currentTimeMillis()
-                App.getThreadController().setTimeout({ checkTimeout(appTime) }, 60000L)
+                App.getThreadController().postAfter({ checkTimeout(appTime) }, 60000L)
                 return
             }
             checkStartTime = App.currentTimeMillis()
@@ -101,7 +101,7 @@ class DomainCheckTask(private val taskName: String) : NetTask() {
 
     private val nextDomain: String
         get() {
-            Analytics.logEvent("pick_next_domain")
+            Analytics.logEvent("pick_next_domain", null)
             var currentId =
                 ServerConfig.overrideDomain
             if (currentId == null) {

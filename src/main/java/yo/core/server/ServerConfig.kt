@@ -30,7 +30,7 @@ object ServerConfig {
     var protocolPrefix: String = "http://"
 
     @JvmField
-    val requestParams = OrderedMap<String, String>()
+    val requestParams = OrderedMap()
 
     val domains = arrayOf("#default", "#russian")
 

@@ -1,6 +1,7 @@
 package yo.core.weather
 
 import java.util.HashMap
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonUtil
 import rs.core.service.CrashReporter
@@ -57,7 +58,7 @@ class ProviderSettings(private val host: WeatherManager, firstHomeIdParam: Strin
         saveSettings()
     }
 
-    fun writeTo(map: MutableMap<String, Any?>) {
+    fun writeTo(map: MutableMap<String, JsonElement>) {
         // These are the same keys readProviders and fromJson read, so written settings load back
         // unchanged.
         JsonUtil.setString(map, "firstHomeId", firstHomeId)

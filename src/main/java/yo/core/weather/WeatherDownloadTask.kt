@@ -51,7 +51,7 @@ class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask() {
             // so these parameters may appear in any order.
             val map = HashMap<String, String>()
             map.putAll(request.params)
-            if (request.isIgnoreServerCache) {
+            if (request.ignoreServerCache) {
                 map["force_update"] = "true"
             }
 
@@ -107,14 +107,14 @@ class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask() {
 
     init {
         this.netRequest = NetTask.factory?.create("WeatherDownloadTask, request=" + request)
-        this.setManual(request.fromCache)
+        this.manual = request.fromCache
 
-        val taskName = this.netRequest?.taskName
+        val taskName = this.netRequest?.getTaskName()
         // The task name goes into the URL path, where a "#" would start a fragment. check throws
         // IllegalStateException.
         check(taskName == null || !taskName.contains("#"))
 
-        this.setUrl(composeUrl(request, taskName))
+        this.url = composeUrl(request, taskName)
     }
 
     /**
@@ -124,37 +124,39 @@ class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask() {
     override fun doFinish(event: TaskEvent) {
         log("doFinish()")
         super.doFinish(event)
+        if (error == null && !isCancelled) checkJson()
         WeatherManager.onWeatherLoaded(this)
-        this.netRequest?.finish(this.isSuccess, this.getError())
+        this.netRequest?.finish(this.isSuccess, this.error)
     }
 
     /**
-     * Only validates the payload. A non-object or an unparsable weather/updateTime ends the task
-     * with an error. With CoreConfig.throwOnError, the missing time throws instead.
+     * Only validates the payload, once it is parsed. A non-object or an unparsable
+     * weather/updateTime sets the task's error. With CoreConfig.throwOnError, the missing time
+     * throws instead.
      */
-    override fun doJsonComplete() {
-        log("doJsonComplete()")
+    private fun checkJson() {
+        log("checkJson()")
         val json = checkNotNull(this.getJson())
         if (json !is JsonObject) {
             CrashReporter.recordException(IllegalStateException("Not a json object"))
-            errorFinish(RsError("error", LocalizedStrings.translate("Error"), "Not a json object"))
+            error = RsError("error", LocalizedStrings.translate("Error"), "Not a json object")
             return
         }
         val updateString = JsonUtil.getString(JsonUtil.findObject(json.jsonObject, "weather/updateTime"), "value")
         val time = TimeUtil.parseGmt(updateString)
         if (TimeUtil.isNaN(time)) {
             CrashReporter.setString("updateTimeString", updateString)
-            CrashReporter.setString("url", this.getUrl())
+            CrashReporter.setString("url", this.url)
             val e = IllegalStateException("updateTime missing")
             if (CoreConfig.throwOnError) throw e
             CrashReporter.recordException(e)
-            errorFinish(RsError("error", LocalizedStrings.translate("Update error")))
+            error = RsError("error", LocalizedStrings.translate("Update error"))
             return
         }
     }
 
     override fun doStart() {
-        log("doStart(), url=" + this.getUrl())
+        log("doStart(), url=" + this.url)
         WeatherManager.onRequestFinished(this)
         super.doStart()
     }

@@ -15,21 +15,21 @@ import rs.core.task.TaskEvent
 import rs.core.time.TimeUtil
 import yo.core.AppBuild
 import yo.core.location.LocationInfos
-import yo.core.location.LocationServerInfo
+import yo.core.location.CityLink
 import yo.core.options.GeneralOptions
 
 class WeatherEventHandler {
     /**
      * Weather download task finish listener.
      */
-    private val listener: ObjectEventListener<Event> = object : ObjectEventListener<Event> {
-        override fun onEvent(value: Event) {
-            val task = (value as TaskEvent).task
+    private val listener: ObjectEventListener<TaskEvent> = object : ObjectEventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) {
+            val task = value.task
             val weatherTask = task as WeatherLoadTask
             val request: WeatherRequest = weatherTask.request
 
             if (weatherTask.error == null && (!weatherTask.isCancelled)) {
-                val download = weatherTask.getDownloadTask()
+                val download = weatherTask.downloadTask
                 if (download != null) {
                     if ("current" == request.getRequestId()) {
                         onCurrentLoaded(download)
@@ -44,15 +44,15 @@ class WeatherEventHandler {
     }
 
     fun register() {
-        WeatherManager.onWeatherTaskFinished.add(listener)
+        WeatherManager.weatherTaskFinished.add(listener)
     }
 
     private fun checkDigest(prefix: String, digest: String?) {
         if (digest != null && ("" != digest)) {
-            val info: LocationServerInfo = LocationInfos.get(prefix).getServerInfo()
-            if (info.getDigest() != digest) {
-                p("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + info.getDigest())
-                AppBuild.getLocationManager().getInfoLoader().load(prefix, "newDigestReceivedWithWeather")
+            val info: CityLink = LocationInfos.get(prefix).serverInfo
+            if (info.digest != digest) {
+                p("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + info.digest)
+                AppBuild.locationManager.getInfoLoader().load(prefix, "newDigestReceivedWithWeather")
             }
         }
     }
@@ -65,7 +65,7 @@ class WeatherEventHandler {
         }
         checkNotNull(jsonObject)
 
-        val request = download.getRequest()
+        val request = download.request
         val resolvedId = request.getResolvedId()
 
         val info = LocationInfos.find(resolvedId)
@@ -73,11 +73,11 @@ class WeatherEventHandler {
             CrashReporter.setString("abstractId", request.getAbstractId())
             CrashReporter.setString("resolvedId", resolvedId)
             CrashReporter.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
-            AppBuild.getLocationManager().getInfoLoader().load(resolvedId, "checkDigestChange")
+            AppBuild.locationManager.getInfoLoader().load(resolvedId, "checkDigestChange")
             return
         }
 
-        val serverInfo = info.getServerInfo()
+        val serverInfo = info.serverInfo
 
         checkDigest(
             resolvedId, JsonUtil.getString(
@@ -86,8 +86,8 @@ class WeatherEventHandler {
             )
         )
 
-        if (serverInfo.hasCity()) {
-            val cityId = serverInfo.getCityId()
+        if (serverInfo.cityId != null) {
+            val cityId = serverInfo.cityId
                 ?: throw IllegalStateException("cityId missing")
 
             val cityDigest = JsonUtil.getString(
@@ -103,7 +103,7 @@ class WeatherEventHandler {
             CrashReporter.setString("resolvedId", resolvedId)
             CrashReporter.setString("version", DeviceInfo.getVersionName())
             CrashReporter.recordException(IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"))
-            AppBuild.getLocationManager().getInfoLoader().load(cityId, "checkDigestChange")
+            AppBuild.locationManager.getInfoLoader().load(cityId, "checkDigestChange")
         }
     }
 
@@ -120,17 +120,17 @@ class WeatherEventHandler {
     }
 
     private fun updateFirstHome(requestId: String, download: WeatherDownloadTask) {
-        val locationManager = AppBuild.getLocationManager()
-        locationManager.getHome() ?: return
+        val locationManager = AppBuild.locationManager
+        locationManager.home ?: return
 
-        val homeId = locationManager.getHomeId()
+        val homeId = locationManager.homeId
         if ("2640729" == homeId) {
             CrashReporter.recordException(IllegalStateException("Oxford unexpected"))
             return
         }
-        if (download.getRequest().getResolvedId() == homeId) {
+        if (download.request.getResolvedId() == homeId) {
             var provider =
-                WeatherManager.getExternalProvider()
+                WeatherManager.externalProvider
 
             if (provider == null) {
                 provider =
@@ -138,7 +138,7 @@ class WeatherEventHandler {
             }
 
             if (provider != null) {
-                val firstHomeId = provider.getFirstHomeId()
+                val firstHomeId = provider.firstHomeId
                 if (homeId != firstHomeId) {
                     p("firstHomeId mismatch, skipped, homeId=" + homeId + ", firstHomeId=" + firstHomeId)
                     return
@@ -147,7 +147,7 @@ class WeatherEventHandler {
                 var serverProviderId: String? = LocationInfos.get(
                     homeId
                 )
-                    .getServerInfo().getProviderId(requestId)
+                    .serverInfo.providerFor(requestId)
 
                 if (WeatherManager.getDefaultProviderFor(requestId) != serverProviderId) {
                     p("serverProviderId is the default one, serverProviderId reset to null")
@@ -200,8 +200,8 @@ class WeatherEventHandler {
                 )
 
                 TimeUtil.setGmtCorrectionMinutes(updatedGmtCorrection)
-                GeneralOptions.setGmtCorrectionMinutes(updatedGmtCorrection)
-                AppBuild.getClock().update()
+                GeneralOptions.gmtCorrectionMinutes = updatedGmtCorrection
+                AppBuild.clock.notifyChanged()
             }
         }
     }

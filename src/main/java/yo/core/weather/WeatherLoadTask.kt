@@ -56,7 +56,7 @@ open class WeatherLoadTask(val request: WeatherRequest) : Task2() {
      */
     override fun doNeed():Boolean {
         if(request.isUpdated) return true
-        val cache = WeatherManager.getCache()
+        val cache = WeatherManager.cache
         val record = cache.findRecord(request, false)
         if(record == null) return true
         val res = !record.isUpdatedSince(request.lastUpdated) || record.error != null
@@ -118,7 +118,7 @@ open class WeatherLoadTask(val request: WeatherRequest) : Task2() {
         // The result is dropped after cancel, so a cancelled task never reaches the download step.
         loadTask.onFinishCallbackFun = {
             if (!isCancelled) {
-                onCacheRecordReady(loadTask.getRecord())
+                onCacheRecordReady(loadTask.record)
             }
         }
         loadTask.start()
@@ -241,7 +241,7 @@ open class WeatherLoadTask(val request: WeatherRequest) : Task2() {
         done()
     }
 
-    private val progressListener = object:ObjectEventListener {
+    private val progressListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             value as Event
             onProgressEvent(value)
@@ -254,13 +254,13 @@ open class WeatherLoadTask(val request: WeatherRequest) : Task2() {
         }
     }
 
-    private val pendingFinishListener = object:ObjectEventListener {
+    private val pendingFinishListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onPendingFinish(value as TaskEvent)
         }
     }
 
-    private val downloadProgressListener = object:ObjectEventListener {
+    private val downloadProgressListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onDownloadProgress(value as Event)
         }
@@ -273,7 +273,7 @@ open class WeatherLoadTask(val request: WeatherRequest) : Task2() {
         }
     }
 
-    private val downloadFinishListener = object:ObjectEventListener {
+    private val downloadFinishListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onDownloadFinish(value as TaskEvent)
         }
@@ -293,7 +293,7 @@ open class WeatherLoadTask(val request: WeatherRequest) : Task2() {
         }
     }
 
-    private val timeoutListener = object:ObjectEventListener {
+    private val timeoutListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onTimeout(value as RsTimer)
         }
@@ -303,7 +303,7 @@ open class WeatherLoadTask(val request: WeatherRequest) : Task2() {
             // A tick arriving after the task has finished is ignored.
             if (!isRunning) return
             val error = RsError("error", LocalizedStrings.translate("Update error"))
-            error.setDetailedMessage("Timeout expired, ms=" + timeoutMs);
+            error.details = "Timeout expired, ms=" + timeoutMs
             errorFinish(error);
         }
     }

@@ -88,15 +88,15 @@ object WeatherManager {
     /**
      * Pending cache writes are flushed before listeners hear of the change.
      */
-    private val alertInfosListener = object: ObjectEventListener {
+    private val alertInfosListener = object: ObjectEventListener<CurrentWeather2> {
         fun onAlertChanged(value: CurrentWeather2) {
             cache.flushPending()
             markDirty()
             notifyIfDirty()
         }
 
-        override fun onEvent(o: Any?) {
-            onAlertChanged(o as CurrentWeather2)
+        override fun onEvent(o: CurrentWeather2) {
+            onAlertChanged(o)
         }
     }
     val providerSettings = WeatherAlertStore()
@@ -260,7 +260,7 @@ object WeatherManager {
         val object1 = JsonUtil.getObject(obj, "weather")
         if (object1 == null) {
             CrashReporter.setString("json", obj.toString())
-            CrashReporter.setString("response.data", r1.debugGetData())
+            CrashReporter.setString("response.data", r1.responseText)
             CrashReporter.setString("url", r1.url)
             val e = IllegalStateException("weather is null")
             if (CoreConfig.debug) {
@@ -331,7 +331,7 @@ object WeatherManager {
      */
     private fun loadWeather(requestId: String, index: Int, debugId: String?, callback: (WeatherCacheRecord?) -> Unit) {
         App.threadGuard().check()
-        val list = AppBuild.locations.geoLocations.ids
+        val list = listOfNotNull(AppBuild.locations.geoLocation.locationId)
         if (index == -1) {
             callback(null)
             return
@@ -473,6 +473,30 @@ object WeatherManager {
         loadTaskEvents.fire(y1)
     }
 
+    /**
+     * The user's own weather, read from the user weather cache at start.
+     */
+    var userWeather: CurrentWeather? = null
+
+    fun loadUserWeather(json: JsonObject) {
+        userWeather = CurrentWeather().also { it.updateFromJson(json) }
+        markDirty()
+        notifyIfDirty()
+    }
+
+    /**
+     * The provider settings kept for the given first home, if any.
+     */
+    fun findProvider(locationId: String?): ProviderSettings? = externalProvider?.takeIf { it.firstHomeId == locationId }
+
+    /**
+     * A provider choice changed: listeners hear of it at once.
+     */
+    fun onProviderChanged() {
+        markDirty()
+        notifyIfDirty()
+    }
+
     fun markDirty() {
         notifyPending = true
     }
@@ -497,7 +521,7 @@ object WeatherManager {
         currentProviderOverride = if (s != "") s else null
         val s1 = JsonUtil.getString(obj, "forecastProviderId")
         forecastProviderOverride = if (s1 != "") s1 else null
-        externalProvider = ProviderSettings.factory.loadProviders(this, JsonUtil.getObject(obj, "firstHomeProviders"))
+        externalProvider = ProviderSettings.fromJson(this, JsonUtil.getObject(obj, "firstHomeProviders"))
         providerSettings.load(obj)
     }
 
@@ -507,9 +531,9 @@ object WeatherManager {
      */
     fun getLocationProvider(s: String?, requestId: String): String? {
         App.threadGuard().check()
-        val s1 = checkNotNull(AppBuild.locations.resolveLocationId(s))
+        val s1 = checkNotNull(AppBuild.locations.resolveId(s))
         val c1 = LocationInfos.find(s1) ?: throw IllegalStateException(s1 + " not found in LocationInfoCache")
-        val provider = c1.cityLink!!.providerFor(requestId)
+        val provider = c1.serverInfo.providerFor(requestId)
         if (provider != null) {
             return provider
         }
@@ -523,14 +547,14 @@ object WeatherManager {
      */
     fun resolveProviderId(s: String?, requestId: String): String? {
         App.threadGuard().check()
-        val s1 = checkNotNull(AppBuild.locations.resolveAbstractId(s))
+        val s1 = checkNotNull(AppBuild.locations.resolveId(s))
         var c1: LocationInfo? = LocationInfos.find(s1)
         var s2 = findLocationProviderId(s, requestId)
         if (s2 == null) {
             s2 = getOverrideProviderId(requestId)
         }
         if (s2 == null) {
-            s2 = c1?.cityLink?.providerFor(requestId)
+            s2 = c1?.serverInfo?.providerFor(requestId)
         }
         val cond = c1 != null && c1.isUs()
         if (s2 == null && "forecast" == requestId && cond) {
@@ -544,14 +568,14 @@ object WeatherManager {
     }
 
     fun updateRequestState() {
-        requestState.update()
+        requestState.register()
     }
 
     /**
      * The keys here must match those read by restoreState(). "firstHomeProviders" is written only
      * when an external provider exists.
      */
-    fun saveState(parent: MutableMap<String, Any?>) {
+    fun saveState(parent: MutableMap<String, JsonElement>) {
         JsonUtil.putString(parent, "currentProviderId", currentProviderOverride)
         JsonUtil.putString(parent, "forecastProviderId", forecastProviderOverride)
         val provider = externalProvider
@@ -605,17 +629,17 @@ object WeatherManager {
         if ("current" != s1 && "forecast" != s1 && "nowcasting" != s1) {
             throw IllegalArgumentException("Unexpected requestId=$s1")
         }
-        val s3 = checkNotNull(AppBuild.locations.resolveAbstractId(s))
+        val s3 = checkNotNull(AppBuild.locations.resolveId(s))
         val customUrl = if ((s2 != null)) s2 else findLocationProviderId(s, s1)
         val d1 = WeatherRequest(s, s1, customUrl)
         // Only "current" requests get a params map and a stationId, the station taken from the
         // location's locationInfo2.
         if (s1 == "current") {
             d1.params = HashMap()
-            val s5 = AppBuild.locations.resolveLocationId(s3)
+            val s5 = AppBuild.locations.resolveId(s3)
             if (s5 != null) {
                 var c1 = LocationInfos.find(s5) ?: throw IllegalStateException(s5 + " not found in LocationInfoCache")
-                d1.stationId = c1.locationInfo2?.id
+                d1.stationId = c1.stationInfo?.id
             }
         }
         return d1
@@ -631,9 +655,9 @@ object WeatherManager {
             callback(null)
             return
         }
-        val locations = AppBuild.locations.geoLocations.ids
+        val locations = listOfNotNull(AppBuild.locations.geoLocation.locationId)
         if (locations.size == 0) {
-            val d1 = createWeatherRequest(AppBuild.locations.homeId(), requestId)
+            val d1 = createWeatherRequest(AppBuild.locations.homeId, requestId)
             if (WeatherManager.debugLocationId == debugId) {
                 info("No geo-locations found, looking for resolved home weather, request...\n" + d1)
             }
@@ -643,8 +667,8 @@ object WeatherManager {
             return
         }
         if (WeatherManager.debugLocationId == debugId) {
-            val homeId = AppBuild.locations.homeId()
-            val id = checkNotNull(AppBuild.locations.home.id)
+            val homeId = AppBuild.locations.homeId
+            val id = checkNotNull(AppBuild.locations.homeId)
             val location = LocationInfos.get(id)
             info("Start transient weather search, requestId=" + requestId + ", homeId=" + homeId + " " + location.name + "...")
         }
@@ -658,7 +682,7 @@ object WeatherManager {
      */
     fun findLocationProviderId(s: String?, requestId: String): String? {
         App.threadGuard().check()
-        val s1 = AppBuild.locations.resolveLocationId(s)
+        val s1 = AppBuild.locations.resolveId(s)
         var c1 = LocationInfos.find(s1)
         if (c1 == null) {
             return null
@@ -666,11 +690,11 @@ object WeatherManager {
         // A "#home" current request with locationInfo2 takes the location's own current provider,
         // even when that is null.
         if (s == "#home" && "current" == requestId) {
-            if (c1.locationInfo2 != null) {
-                return c1.getRequestProvider("current")
+            if (c1.stationInfo != null) {
+                return c1.serverInfo.providerFor("current")
             }
         }
-        var s2 = c1.getRequestProvider(requestId)
+        var s2 = c1.serverInfo.providerFor(requestId)
         if (s2 == null && hasProviderFor(requestId)) {
             s2 = getResolvedProviderId(requestId)
         }
@@ -683,11 +707,11 @@ object WeatherManager {
      * first match.
      */
     fun findRequest(abstractId: String, requestId: String, s: String?, forceLoad: Boolean): WeatherLoadTask? {
-        val s1 = AppBuild.locations.resolveAbstractId(abstractId)
+        val s1 = AppBuild.locations.resolveId(abstractId)
         App.threadGuard().check()
         for (x1 in loadTasks) {
-            val d1 = x1.getRequest()
-            if (d1.resolvedId != s1 || d1.requestId != requestId || s != d1.customUrl || x1.isForceLoad() != forceLoad) {
+            val d1 = x1.request
+            if (d1.resolvedId != s1 || d1.requestId != requestId || s != d1.customUrl || x1.forceLoad != forceLoad) {
                 continue
             }
             return x1
@@ -731,12 +755,12 @@ object WeatherManager {
          * same test, then e1 if it has any download time, then null.
          */
         private fun pickBestRecord(target: (WeatherCacheRecord?) -> Unit, e1: WeatherCacheRecord?, e2: WeatherCacheRecord?) {
-            if (e2 != null && e2.isUpdated()) {
+            if (e2 != null && e2.isUpdated) {
                 target(e2)
                 return
             }
-            if (e1 != null && e1.downloaded && !e1.isExpired()) {
-                if (e1.downloadTime() != null) {
+            if (e1 != null && e1.isLoaded && !e1.isExpired()) {
+                if (e1.downloadTime != null) {
                     target(e1)
                     return
                 }
@@ -744,8 +768,8 @@ object WeatherManager {
                     CrashReporter.recordException(IllegalStateException("record.getDownloadTime() is null"))
                 }
             }
-            if (e2 != null && e2.downloaded && !e2.isExpired()) {
-                if (e2.downloadTime() != null) {
+            if (e2 != null && e2.isLoaded && !e2.isExpired()) {
+                if (e2.downloadTime != null) {
                     target(e2)
                     return
                 }
@@ -753,7 +777,7 @@ object WeatherManager {
                     CrashReporter.recordException(IllegalStateException("record.getDownloadTime() is null"))
                 }
             }
-            if (e1?.downloadTime() != null) {
+            if (e1?.downloadTime != null) {
                 target(e1)
             } else {
                 target(null)
@@ -766,16 +790,15 @@ object WeatherManager {
          */
         override fun onFinish(event: TaskEvent) {
             val e1 = cacheLoadTask.record
-            val d1 = cityInfo.coordinates
-            val location = AppBuild.locations.home
-            val homeId = checkNotNull(location.id)
+            val d1 = checkNotNull(cityInfo.coordinates)
+            val homeId = checkNotNull(AppBuild.locations.homeId)
             val c1 = LocationInfos.find(homeId) ?: throw IllegalStateException(homeId + " not found in LocationInfoCache")
-            val d2 = c1.coordinates
+            val d2 = checkNotNull(c1.coordinates)
             val e2 = GeoUtil.distance(d1.latitude, d1.longitude, d2.latitude, d2.longitude)
             val d3 = WeatherManager.searchRadius.toDouble()
             val z: Boolean = e2 < d3
-            val i2: Boolean = e1 != null && e1.isUpdated()
-            val i1: Boolean = e1 != null && e1.downloaded
+            val i2: Boolean = e1 != null && e1.isUpdated
+            val i1: Boolean = e1 != null && e1.isLoaded
             if (WeatherManager.debugLocationId == debugId) {
                 val name = cityInfo.name
                 val id = cityInfo.id
@@ -783,12 +806,12 @@ object WeatherManager {
                 val s1 = if (e1 != null) "ok" else "na"
                 var s2: String? = null
                 if (e1 != null) {
-                    val i3 = e1.downloaded
+                    val i3 = e1.isLoaded
                     var s3 = ""
                     if (i3) {
                         val q = e1.isExpired()
-                        val r = e1.isUpdated()
-                        val s4 = e1.downloadTime()
+                        val r = e1.isUpdated
+                        val s4 = e1.downloadTime
                         var s5: String? = null
                         if (s4 != null) {
                             s5 = ", downloadTime=" + TimeUtil.formatTime(TimeUtil.toLocal(TimeUtil.parseTime(s4)))

@@ -6,15 +6,18 @@ import yo.core.AppBuild
 import yo.core.location.GeoIds
 
 class WeatherRequest(
-    private var abstractId: String,
-    private var requestId: String,
-    private val customUrl: String?
+    @JvmField var abstractId: String,
+    @JvmField var requestId: String,
+    @JvmField val customUrl: String?
 ) {
-    private val resolvedId: String
+    @JvmField
+    val resolvedId: String
     @JvmField
     var params: MutableMap<String, String> = HashMap()
-    private var stationId: String? = null
-    private var ignoreServerCache = false
+    @JvmField
+    var stationId: String? = null
+    @JvmField
+    var ignoreServerCache = false
     @JvmField
     var clientItem: String? = null
 
@@ -29,7 +32,8 @@ class WeatherRequest(
 
     private var valid = true
 
-    private var lastUpdated = -1L
+    @JvmField
+    var lastUpdated = -1L
 
     val isValid: Boolean
         get() = valid
@@ -39,10 +43,10 @@ class WeatherRequest(
 
     init {
         App.getThreadController().assertThread()
-        val resolvedId0 = AppBuild.getLocationManager().resolveId(abstractId)
+        val resolvedId0 = AppBuild.locationManager.resolveId(abstractId)
         this.resolvedId = GeoIds.normalizeId(checkNotNull(resolvedId0))
 
-        val resolvedIdToRealId = GeoIds.toRealId(abstractId)
+        val resolvedIdToRealId = GeoIds.denormalize(abstractId)
         if ("" == resolvedIdToRealId) {
             throw IllegalArgumentException("locationId is an empty string")
         }
@@ -93,10 +97,7 @@ class WeatherRequest(
     }
 
     fun getServerUrl(): String {
-        return if (customUrl != null) customUrl else WeatherManager.resolveProviderId(
-            this.abstractId,
-            this.requestId
-        )
+        return customUrl ?: checkNotNull(WeatherManager.resolveProviderId(this.abstractId, this.requestId))
     }
 
     val isHome: Boolean

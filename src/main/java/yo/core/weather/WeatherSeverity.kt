@@ -5,7 +5,9 @@ object WeatherSeverity {
      * Array order is the rank used by the compare functions, so reordering changes their results.
      */
     private val intensityNames = arrayOf("unknown", "light", "regular", "heavy")
+    @JvmField
     val severityNames = arrayOf("unknown", "minor", "moderate", "severe", "extreme")
+    @JvmField
     val alertTypes = arrayOf(
         "flood",
         "fire",

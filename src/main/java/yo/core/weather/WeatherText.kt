@@ -33,6 +33,11 @@ object WeatherText {
         else -> 0
     }
 
+    /**
+     * Metric systems give the temperature in Celsius.
+     */
+    private fun isMetric(): Boolean = UnitSystems.currentSystem.unitFor("temperature") == "c"
+
     @JvmStatic
     fun describeWeather(weather: CurrentWeather): String {
         val condition = weather.sky.condition
@@ -47,7 +52,7 @@ object WeatherText {
         }
         val s = condition.value ?: error("param.value is null")
         // Unset conditions, and values with no translation, fall back to the raw condition string.
-        if (!condition.isUnset) {
+        if (condition.isProvided()) {
             val localized = WeatherTextFormatter.translate(s)
             if (localized != null) return localized
         }
@@ -58,8 +63,8 @@ object WeatherText {
     fun describeDewPoint(weather: CurrentWeather): String {
         val dewPoint = weather.dewPoint
         var text = LocalizedStrings.translate("Dew point")
-        if (dewPoint.error == null && weather.hasWeather && !weather.isReady()) {
-            val s = UnitSystems.formatAspect("temperature", dewPoint.value, false)
+        if (dewPoint.hasValue() && weather.hasWeather && !weather.isReady) {
+            val s = UnitSystems.formatAspect("temperature", dewPoint.get(), false)
             text += " $s°"
         } else {
             text += " ?"
@@ -71,12 +76,12 @@ object WeatherText {
     fun describeFeelsLike(weather: CurrentWeather): String {
         var text = LocalizedStrings.translate("Feels like") + " "
         val feelsLike = weather.feelsLike
-        if (feelsLike.error != null || !weather.hasWeather || feelsLike.value.isNaN()) {
+        if (!feelsLike.hasValue() || !weather.hasWeather) {
             text += "?"
         } else {
             // Metric output carries no degree sign here; other systems append "°".
-            val unit = if (UnitSystems.getCurrentSystem().isMetric()) "" else "°"
-            text += UnitSystems.formatAspect("temperature", feelsLike.value, false) + unit
+            val unit = if (isMetric()) "" else "°"
+            text += UnitSystems.formatAspect("temperature", feelsLike.get(), false) + unit
         }
         return text
     }
@@ -131,8 +136,8 @@ object WeatherText {
         }
         // For the "sea" system the sea-level value replaces the station value. If that value is
         // NaN, "?" is returned without a report.
-        if (UnitSystems.getCurrentSystem().getId() == "sea") {
-            value = pressure.seaValue()
+        if (UnitSystems.currentSystem.id == "sea") {
+            value = pressure.value
             if (value.isNaN()) return "?"
         }
         return UnitSystems.formatAspect("pressure", value, true)
@@ -141,9 +146,9 @@ object WeatherText {
     @JvmStatic
     fun describeWindDirection(weather: CurrentWeather): String {
         val wind = weather.wind
-        if (!weather.hasWeather || weather.isReady() || wind.error != null) return ""
+        if (!weather.hasWeather || weather.isReady || !wind.hasValue()) return ""
         val direction = wind.direction
-        if (direction.variable) return ""
+        if (direction.isUnset()) return ""
         val arrow = compassDirection(direction.value, true, false)
         return arrow
     }
@@ -156,10 +161,10 @@ object WeatherText {
     ): String {
         // The long form omits the degree sign in metric systems; wholeDegree overrides either
         // choice with the full unit label.
-        var unit = if (!shortUnit && UnitSystems.getCurrentSystem().isMetric()) "" else "°"
+        var unit = if (!shortUnit && isMetric()) "" else "°"
         if (wholeDegree) {
             // checkNotNull throws if the current system has no temperature unit.
-            val nativeUnit = checkNotNull(UnitSystems.getCurrentSystem().unitFor("temperature"))
+            val nativeUnit = checkNotNull(UnitSystems.currentSystem.unitFor("temperature"))
             unit = UnitLabels.labelFor(nativeUnit)
         }
         return UnitSystems.formatAspect("temperature", value, false) + unit
@@ -172,7 +177,7 @@ object WeatherText {
         wholeDegree: Boolean,
         shortUnit: Boolean
     ): String {
-        if (!weather.hasWeather || weather.isReady() || tem.error != null) return "?"
+        if (!weather.hasWeather || weather.isReady || tem.error != null) return "?"
         return formatTemperature(tem.value, wholeDegree, shortUnit)
     }
 
@@ -198,12 +203,12 @@ object WeatherText {
 
     @JvmStatic
     fun describeObservationType(weather: CurrentWeather, forecastCode: Boolean): String {
-        val source = weather.source
+        val source = weather.getSource()
         if (source == "current") {
             val observed = LocalizedStrings.translate("Observed")
             // For "current", "Observed" is used only when resolvedId is set and there is no
             // original; otherwise "Updated".
-            return if (weather.resolvedId != null && !weather.hasOriginal()) {
+            return if (weather.getStationId() != null && !weather.hasOriginal) {
                 observed
             } else {
                 LocalizedStrings.translate("Updated")
@@ -226,7 +231,7 @@ object WeatherText {
         if (TimeUtil.isUndefined(then) || t == -1L) {
             return "?"
         }
-        val s = TimeText.formatSeconds(t)
+        val s = TimeText.formatElapsed(t.toFloat())
         val recent = isRecent(then)
         if (recent) {
             return LocalizedStrings.translate("Just now")
@@ -237,9 +242,9 @@ object WeatherText {
 
     @JvmStatic
     fun describeVisibility(weather: CurrentWeather): String {
-        val visibility = weather.atmosphere.visibility
+        val visibility = weather.visibility
         var description = LocalizedStrings.translate("Visibility")
-        if (visibility.error != null || !weather.hasWeather) {
+        if (visibility.detail.error != null || !weather.hasWeather) {
             description += " ?"
             return description
         }
@@ -247,8 +252,8 @@ object WeatherText {
         if (visibility.isUnlimited) {
             s = LocalizedStrings.translate("Unlimited")
         } else {
-            val distance = visibility.distance()
-            var unit = UnitSystems.getCurrentSystem().unitFor("distance")
+            val distance = visibility.distance
+            var unit = UnitSystems.currentSystem.unitFor("distance")
             // Below 2000, in the units distance() returns, a finer unit is used: miles become feet
             // and km become m.
             if (distance < 2000f) {
@@ -369,11 +374,11 @@ object WeatherText {
     @JvmStatic
     fun describeWindDirectionOrVariable(weather: CurrentWeather): String {
         val wind = weather.wind
-        if (!weather.hasWeather || weather.isReady() || wind.error != null) return ""
+        if (!weather.hasWeather || weather.isReady || !wind.hasValue()) return ""
         val direction = wind.direction
         // Same gating as describeWindDirection, but a variable direction is named instead of
         // returning empty.
-        if (direction.variable) {
+        if (direction.isUnset()) {
             return LocalizedStrings.translate("Variable")
         }
         val arrow = compassDirection(direction.value, true, false)
@@ -384,7 +389,7 @@ object WeatherText {
     fun describeWind(weather: CurrentWeather): String {
         val wind = weather.wind
         val windSpeed = wind.speed.value
-        if (!weather.hasWeather || weather.isReady() || wind.error != null) return "?"
+        if (!weather.hasWeather || weather.isReady || !wind.hasValue()) return "?"
         val ws = wind.speed
         if (ws.error != null) return "?"
         if (ws.value.isNaN()) {
@@ -394,7 +399,7 @@ object WeatherText {
             return "?"
         }
         // Calm is checked only after the NaN check, so a calm flag never hides a missing speed.
-        if (ws.calm) {
+        if (ws.value == 0f) {
             return LocalizedStrings.translate("Calm")
         }
         // Speed and gust are formatted by absolute value, so their sign never shows in the text.
@@ -409,7 +414,7 @@ object WeatherText {
                 result += "-" + windGust
             }
         }
-        val unit = UnitLabels.labelFor(checkNotNull(UnitSystems.getCurrentSystem().unitFor("wind_speed")))
+        val unit = UnitLabels.labelFor(checkNotNull(UnitSystems.currentSystem.unitFor("wind_speed")))
         return result + " " + unit
     }
 
@@ -444,10 +449,10 @@ object WeatherText {
 
         // The "sea" system uses sea-level pressure, all others the base value. No NaN check is
         // made here.
-        if (UnitSystems.getCurrentSystem().getId() == "sea") {
-            return pressure.seaLevel()
+        if (UnitSystems.currentSystem.id == "sea") {
+            return pressure.value
         }
-        return pressure.base
+        return pressure.value
     }
 
     @JvmStatic

@@ -113,7 +113,7 @@ internal object WeatherTextFormatter {
                 // "Snow Showers" is kept whole so it maps through skyWords instead of splitting
                 // into "Snow" plus a shower suffix.
                 if ("Snow Showers" == value) {
-                    return@run
+                    return@precip
                 }
                 val keys = precipitationWords.keys.iterator()
                 // "Showers" and "Drizzle" cannot both be suffixes of one value, so HashMap order
@@ -127,7 +127,7 @@ internal object WeatherTextFormatter {
                     }
                     p = LocalizedStrings.translate(precipitationWords[key] as String)
                     value = value.substring(0, index).trim { it <= ' ' }
-                    return@run
+                    return@precip
                 }
             }
 

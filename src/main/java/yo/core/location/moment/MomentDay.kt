@@ -68,7 +68,7 @@ class MomentDay(private val momentModel: MomentModel) {
     /**
      * Clock ticks invalidate the same way, so a day rollover reaches updateDate.
      */
-    private val eventListener = object : ObjectEventListener {
+    private val eventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             invalidate()
         }
@@ -80,9 +80,9 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun updateAstro() {
         val info = this.location.getCurrentInfo() ?: return
         val dayStart: Long = TimeUtil.dayStartOf(this.date)
-        val localTime: Long = TimeUtil.toZoneTime(dayStart, info.timeZone())
+        val localTime: Long = TimeUtil.toZoneTime(dayStart, info.timeZone)
 
-        val c = momentModel.location.getSunMoonComputer()
+        val c = momentModel.location.sunMoonComputer
         c.setTime(localTime)
         val result = c.compute(info.geoPoint())
         sunAngle = result.threshold
@@ -128,7 +128,7 @@ class MomentDay(private val momentModel: MomentModel) {
      */
     private fun getCurrentTemperature(moment: Long): Float {
         val info = this.location.requireCurrentInfo()
-        val localTimeShift = TimeUtil.zoneOffsetMs(info.timeZone())
+        val localTimeShift = TimeUtil.zoneOffsetMs(info.timeZone)
         val currentWeather = this.location.weatherLocation.currentWeather
         if (currentWeather.hasData() && TimeUtil.dayStartOf(localTimeShift)==TimeUtil.dayStartOf(moment)) {
             return currentWeather.weatherData.sky.record.temperature.value
@@ -205,7 +205,7 @@ class MomentDay(private val momentModel: MomentModel) {
      * start. It is false if either end lies outside the forecast.
      */
     private fun hasPrecipitation(): Boolean {
-        val timeZoneId = location.requireCurrentInfo().timeZone()
+        val timeZoneId = location.requireCurrentInfo().timeZone
         val forecast = location.weatherLocation.forecastWeather
         val isCurrentDay = TimeUtil.dayOffset(TimeUtil.zoneOffsetMs(timeZoneId), this.date) == 0L
         if (isCurrentDay) {
@@ -246,7 +246,7 @@ class MomentDay(private val momentModel: MomentModel) {
             severe("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=" + this.location.getSourceId())
             return null
         }
-        val zoneId = info.timeZone()
+        val zoneId = info.timeZone
 
         val gmt = TimeUtil.nowMs()
 
@@ -317,7 +317,7 @@ class MomentDay(private val momentModel: MomentModel) {
             val info = this.location.getCurrentInfo() ?: return null
 
             if (moonAstro == null) {
-                moonAstro = RiseSetAstro(info.geoPoint(), this.date, info.timeZone(), "moonRiseSet")
+                moonAstro = RiseSetAstro(info.geoPoint(), this.date, info.timeZone, "moonRiseSet")
             }
             return moonAstro
         }
@@ -426,9 +426,9 @@ class MomentDay(private val momentModel: MomentModel) {
     fun getHumanDarkAstro(): RiseSetAstro? {
         val info = this.location.getCurrentInfo() ?: return null
         if (humanDarkAstro == null) {
-            val zoneId = info.timeZone()
+            val zoneId = info.timeZone
             val localTime = TimeUtil.toZoneTime(date, zoneId)
-            humanDarkAstro = RiseSetAstro(info.geoPoint(), localTime, info.timeZone(), "humanDark")
+            humanDarkAstro = RiseSetAstro(info.geoPoint(), localTime, info.timeZone, "humanDark")
         }
         return humanDarkAstro
     }
@@ -436,9 +436,9 @@ class MomentDay(private val momentModel: MomentModel) {
     fun getSunRiseSet(): RiseSetAstro {
         val info = this.location.requireCurrentInfo()
         if (sunAstro == null) {
-            val zoneId = info.timeZone()
+            val zoneId = info.timeZone
             val localTime = TimeUtil.toZoneTime(date, zoneId)
-            sunAstro = RiseSetAstro(info.geoPoint(), localTime, info.timeZone(), "sunRiseSet")
+            sunAstro = RiseSetAstro(info.geoPoint(), localTime, info.timeZone, "sunRiseSet")
         }
         return sunAstro!!
     }

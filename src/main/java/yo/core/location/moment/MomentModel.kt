@@ -36,7 +36,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
             if (this.location.getCurrentInfo() == null) return
 
             this.clock.alternateClock = location.isGps()
-            this.clock.timeZone = location.getSearchRadius()
+            this.clock.timeZone = location.searchRadius
             this.clock.notifyChanged()
             this.getDelta().locationDelta = locationDelta
         }
@@ -132,7 +132,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
         this.active = active
         if (active && location.getCurrentInfo() != null) {
             this.clock.alternateClock = location.isGps()
-            this.clock.timeZone = location.getSearchRadius()
+            this.clock.timeZone = location.searchRadius
             this.clock.notifyChanged()
         }
         this.dayInfo.setSubscribed(active)
@@ -157,7 +157,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
         return text
     }
 
-    private val locationListener = object : ObjectEventListener {
+    private val locationListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onLocationChangeEvent(value as DeltaEvent)
         }

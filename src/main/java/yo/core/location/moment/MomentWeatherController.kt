@@ -121,7 +121,7 @@ class MomentWeatherController(
      */
     private fun loadGlobalWeather() {
         val weatherDto = WeatherManager.alertInfos
-        if (weatherDto.isExpired()) return
+        if (weatherDto.isExpired) return
         val weather = CurrentWeather2()
         // The global weather is copied on the calling thread. Only the copy crosses to the
         // location thread, which is where weatherSnapshot is written.
@@ -157,7 +157,7 @@ class MomentWeatherController(
             weather.setError(it)
         }
 
-        weather.copyFrom(period.getWeatherData())
+        weather.copyFrom(period.weatherData)
 
         // The period's data is flushed before the ready flag, times and source are set over it.
         weather.flushChanges()
@@ -184,12 +184,12 @@ class MomentWeatherController(
         // blending
         val next = period.next ?: return
 
-        val duration = period.getEndMs() - period.getStartMs()
+        val duration = period.endMs - period.startMs
         // This is the position inside the period, from 0 to 1. Start 12:00, end 13:00 and time
         // 12:15 give 0.25. The duration is passed on in whole minutes, so 60 here.
-        val intervalFactor: Float = (time - period.getStartMs()).toFloat() / duration.toFloat()
+        val intervalFactor: Float = (time - period.startMs).toFloat() / duration.toFloat()
 
-        val nextState: CurrentWeather = next.getWeatherData()
+        val nextState: CurrentWeather = next.weatherData
         blendWeather(intervalFactor, weather, nextState, (duration / MINUTE_IN_MILLIS.toDouble()).toLong())
     }
 
@@ -200,7 +200,7 @@ class MomentWeatherController(
         original.error = current.weatherData.getError()
         original.hasData = current.hasData()
         original.isUpdating = current.isExpired()
-        original.timestamp = current.getTimestamp()
+        original.timestamp = current.timestamp
     }
 
     private fun applyNowcastingForecast(forecast: WeatherPeriod) {
@@ -232,7 +232,7 @@ class MomentWeatherController(
 
                 // An expired snapshot is dropped and the weather is recomputed right away instead
                 // of waiting for the next update() call.
-                if (!TimeUtil.isUnset(weatherSnapshot.gmtObserved) && weatherSnapshot.isExpired()) {
+                if (!TimeUtil.isUnset(weatherSnapshot.gmtObserved) && weatherSnapshot.isExpired) {
                     weatherSnapshot.reset()
                     scheduleUpdate()
                     update()
@@ -241,7 +241,7 @@ class MomentWeatherController(
                 val location = momentModel.location
                 // Overrides are reapplied on every tick, but only for the active location and only
                 // while the snapshot is still valid.
-                if ((!location.isLocationActive()) || weatherSnapshot.isExpired()) return@postTask
+                if ((!location.isLocationActive) || weatherSnapshot.isExpired) return@postTask
                 applyUserOverrides()
             }
         }
@@ -268,7 +268,7 @@ class MomentWeatherController(
     private fun applyMomentWeather() {
         updateFromForecast()
 
-        if (momentModel.location.isLocationActive()) {
+        if (momentModel.location.isLocationActive) {
             if (userWeather == null) {
                 userWeather = CurrentWeather()
             }
@@ -276,7 +276,7 @@ class MomentWeatherController(
             // The copy is taken before the overrides are applied, so userWeather holds the weather
             // without them.
             userWeather!!.copyFrom(weather)
-            if (!weatherSnapshot.isExpired()) {
+            if (!weatherSnapshot.isExpired) {
                 applyUserOverrides()
             }
         }
@@ -396,7 +396,7 @@ class MomentWeatherController(
         val firstInterval: WeatherPeriod? =
             if (forecast.getIntervals().isNotEmpty()) forecast.getIntervals()[0] else null
         // Times before the first forecast interval fall back to the current moment weather.
-        if (interval == null && firstInterval != null && time < firstInterval.getStartMs()) {
+        if (interval == null && firstInterval != null && time < firstInterval.startMs) {
             // before the first interval
             applyMomentWeather()
             return
@@ -466,7 +466,7 @@ class MomentWeatherController(
             w.wind.direction.copyFrom(e.wind.direction)
             w.wind.direction.value = e.wind.direction.value
         }
-        if (e.visibility.isProvided()) {
+        if (e.visibility.isProvided) {
             w.visibility.copyFrom(e.visibility)
         }
         if (e.humidity.isProvided()) {
@@ -527,7 +527,7 @@ class MomentWeatherController(
         if ("foreca" != forecast.getProvider()) return null
         val forecastPeriod: WeatherPeriod = forecast.getIntervalAt(gmt) ?: return null
 
-        val intervalDuration = forecastPeriod.getEndMs() - forecastPeriod.getStartMs()
+        val intervalDuration = forecastPeriod.endMs - forecastPeriod.startMs
         // Between 15 minutes and one hour old, only intervals of at most 30 minutes are used. A
         // 3-hour interval is taken only once the nowcasting data is an hour old.
         if (nowcastingAge < HOUR_IN_MILLIS && intervalDuration > MINUTE_IN_MILLIS * 30) return null
@@ -539,7 +539,7 @@ class MomentWeatherController(
         // The base weather is computed first, and the forecast period is then blended into it.
         applyMomentWeather()
         val current = weather
-        val next = resultPeriod.getWeatherData()
+        val next = resultPeriod.weatherData
 
         blendWeather(t, current, next, duration)
     }

@@ -59,25 +59,25 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
     val timestamp: Long
         get() = this.weatherData.updateTime.value
 
-    private val timerListener: ObjectEventListener = object : ObjectEventListener {
+    private val timerListener: ObjectEventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             setExpired(true)
         }
     }
 
-    private val cacheListener: ObjectEventListener = object : ObjectEventListener {
+    private val cacheListener: ObjectEventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onLoadTask(e as Event)
         }
     }
 
-    private val cacheChangeListener: ObjectEventListener = object : ObjectEventListener {
+    private val cacheChangeListener: ObjectEventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onCacheChange(e as Event)
         }
     }
 
-    private val settingsListener: ObjectEventListener = object : ObjectEventListener {
+    private val settingsListener: ObjectEventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             refresh()
         }
@@ -220,7 +220,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
     private fun startCacheLoad() {
         rs.core.App.threadController.assertThread()
         val task = CacheLoadTask(this)
-        task.setOnFinishCallbackFun { event -> onTaskFinish(event) }
+        task.onFinishCallbackFun = { event -> onTaskFinish(event) }
         val pendingTask = pendingTask
         pendingTask?.cancel()
         this.pendingTask = task
@@ -234,14 +234,14 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
     fun createWeatherTask(ignoreCache: Boolean, maxAge: Long, ignoreServerCache: Boolean): Task2 {
         rs.core.App.threadController.assertThread()
         val request = this.createRequest()
-        request.setLoadTime(maxAge)
+        request.loadTime = maxAge
         request.ignoreServerCache = ignoreServerCache
         request.ignoreCache = ignoreCache
         val providerId = location.weatherLocation.intervals
         var task = WeatherManager.findRequest(request.abstractId, "current", request.customUrl, providerId)
         if (task == null) {
             task = WeatherLoadTask(request)
-            task.setForceLoad(providerId)
+            task.forceLoad = providerId
         }
         val result = CompositeTask()
         result.add(task)
@@ -274,7 +274,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         }
         this.metar = metar
         val cacheRecord = CurrentWeatherEntry(this.location.requireCurrentInfo().id, "current", "metar")
-        cacheRecord.setJson(metar)
+        cacheRecord.json = metar
         App.threadController.postTask { this.applyCacheTask(cacheRecord) }
     }
 
@@ -370,9 +370,9 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
             if (host.metarJ != null) return
             val request = host.createRequest()
             val task = WeatherCacheLoadTask(request)
-            task.setIntervals(host.location.weatherLocation.intervals)
+            task.intervals = host.location.weatherLocation.intervals
 
-            task.setOnFinishCallbackFun { event ->
+            task.onFinishCallbackFun = { event ->
                 val cacheRecord = task.record
                 // Keeps a clone of the record for doFinish to apply.
                 this.cache = cacheRecord?.clone() as CurrentWeatherEntry?

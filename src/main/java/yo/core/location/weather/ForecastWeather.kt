@@ -87,7 +87,7 @@ class ForecastWeather(private val location: LocationSelector) {
     private var stopped = false
 
     init {
-        getCache().setName("forecast/" + location.name)
+        getCache().name = "forecast/" + location.name
         timer.onTick.add(timeListener)
         // Listeners are registered on the main thread, matching the main-thread assertions in
         // their handlers. dispose removes them there too.
@@ -191,7 +191,7 @@ class ForecastWeather(private val location: LocationSelector) {
         }
         this.isActive = isActive
         thread.assertThread()
-        getCache().setActive(isActive)
+        getCache().active = isActive
     }
 
     fun setJson(json: JsonObject?) {
@@ -231,7 +231,7 @@ class ForecastWeather(private val location: LocationSelector) {
         // createRequest.
         if (location.mainId == null) return
         val request = createRequest()
-        getCache().setRequest(request)
+        getCache().request = request
     }
 
     /**
@@ -461,7 +461,7 @@ class ForecastWeather(private val location: LocationSelector) {
     private fun startLoadTask() {
         App.mainThread().assertThread()
         val task = ForecastLoadTask(this)
-        task.setOnFinishCallbackFun { loadTask = null }
+        task.onFinishCallbackFun = { loadTask = null }
         // The previous cache read is cancelled so only the newest one is tracked in loadTask.
         loadTask?.cancel()
         loadTask = task
@@ -802,7 +802,7 @@ class ForecastWeather(private val location: LocationSelector) {
                 val request = host.createRequest()
                 val cacheLoadTask = WeatherCacheLoadTask(request)
                 cacheLoadTask.context = location.weather.context
-                cacheLoadTask.setOnFinishCallbackFun {
+                cacheLoadTask.onFinishCallbackFun = {
                     forecastRecord = cacheLoadTask.record?.clone() as WeatherCacheRecord?
                 }
                 add(cacheLoadTask)
@@ -813,7 +813,7 @@ class ForecastWeather(private val location: LocationSelector) {
                     nowcastingRequest.baseId = location.baseId
                     val nowcastingLoadTask = WeatherCacheLoadTask(nowcastingRequest)
                     nowcastingLoadTask.context = location.weather.context
-                    nowcastingLoadTask.setOnFinishCallbackFun {
+                    nowcastingLoadTask.onFinishCallbackFun = {
                         nowcastingRecord = nowcastingLoadTask.record?.clone() as WeatherCacheRecord?
                     }
                     add(nowcastingLoadTask)

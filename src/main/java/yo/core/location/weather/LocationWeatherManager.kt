@@ -28,14 +28,14 @@ class LocationWeatherManager(private val location: LocationSelector) {
     private var pendingUpdate: WeatherUpdateFlags? = null
     private var alert: WeatherAlertSet? = null
 
-    private val loadListener: ObjectEventListener = object : ObjectEventListener {
+    private val loadListener: ObjectEventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             val event = e as NewTaskEvent
             addLoadTask(event.task)
         }
     }
 
-    private val currentChangedListener: ObjectEventListener = object : ObjectEventListener {
+    private val currentChangedListener: ObjectEventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             val flags = getPendingUpdate()
             flags.setCurrent(true)
@@ -43,7 +43,7 @@ class LocationWeatherManager(private val location: LocationSelector) {
         }
     }
 
-    private val forecastListener: ObjectEventListener = object : ObjectEventListener {
+    private val forecastListener: ObjectEventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             val event = e as NewTaskEvent
 
@@ -51,7 +51,7 @@ class LocationWeatherManager(private val location: LocationSelector) {
         }
     }
 
-    private val forecastChangedListener: ObjectEventListener = object : ObjectEventListener {
+    private val forecastChangedListener: ObjectEventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             var flags = getPendingUpdate()
             flags.forecast = true

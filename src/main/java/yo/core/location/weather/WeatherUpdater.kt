@@ -74,7 +74,7 @@ class WeatherUpdater(
             return@ObjectEventListener
         }
         var errorId: String? = null
-        val error = e.getError()
+        val error = e.error
         if (error != null) {
             errorId = error.id
             log("errorId=$errorId")
@@ -181,7 +181,7 @@ class WeatherUpdater(
 
         // forceLoad on the task follows whether the weather location is enabled, separately from
         // request.forceLoad, which follows forceUpdate.
-        task.setForceLoad(location.weatherLocation.enabled)
+        task.forceLoad = location.weatherLocation.enabled
         task.name = task.name + ", from WeatherUpdater.sendRequest()"
         weatherLoadTask = task
         task.onFinishSignal.add(taskFinishListener)
@@ -247,7 +247,7 @@ class WeatherUpdater(
         if (this::request.isInitialized) {
             val old = request
             // a request for another location, provider or station restarts the retry and loop counters
-            if (!(old.getAbstractId() == inputRequest.getAbstractId() && old.getProviderId() == inputRequest.getProviderId() && old.getStationId() == inputRequest.getStationId())) {
+            if (!(old.getAbstractId() == inputRequest.getAbstractId() && old.providerId == inputRequest.providerId && old.getStationId() == inputRequest.getStationId())) {
                 retryCount = 0
                 infiniteLoopCheckStart = Host.currentTimeMs()
                 infiniteLoopCounter = 50
@@ -354,11 +354,11 @@ class WeatherUpdater(
             // Joining a load already run by WeatherManager for the same location, server and
             // provider avoids a duplicate download. The has() check keeps the listener from being
             // attached twice when validate2 runs again.
-            val e: WeatherLoadTask? = WeatherManager.findRequest(abstractId, request.getServerUrl(), request.getProviderId(), location.weatherLocation.enabled)
+            val e: WeatherLoadTask? = WeatherManager.findRequest(abstractId, request.getServerUrl(), request.providerId, location.weatherLocation.enabled)
             if (e == null) {
                 val task = WeatherCacheLoadTask(request)
-                task.setForceLoad(location.weatherLocation.enabled)
-                task.setOnFinishCallbackFun(this::onCacheRecordLoadFinish)
+                task.forceLoad = location.weatherLocation.enabled
+                task.onFinishCallbackFun = this::onCacheRecordLoadFinish
                 task.start()
                 return
             }
@@ -399,9 +399,9 @@ class WeatherUpdater(
             val cacheStationId = record.stationId
             // A cached record from a different provider or station cannot satisfy this request, so
             // it is reloaded rather than scheduled.
-            if (cacheProviderId != request.getResolvedProviderId() || cacheStationId != request.getStationId()) {
+            if (cacheProviderId != request.resolvedProviderId || cacheStationId != request.getStationId()) {
                 if (debug) {
-                    log("before sendRequest(), cacheProviderId=${cacheProviderId}, request.providerId=${request.getProviderId()}, cacheStationId=${cacheStationId}, request.stationId=${request.getStationId()}")
+                    log("before sendRequest(), cacheProviderId=${cacheProviderId}, request.providerId=${request.providerId}, cacheStationId=${cacheStationId}, request.stationId=${request.getStationId()}")
                 }
                 request.setLoaded(true)
                 sendRequest2()
@@ -582,7 +582,7 @@ class WeatherUpdater(
         val record = task.record
         if (debug) {
             val cacheProviderId = if (record != null) record.providerId else null
-            val msg = "WeatherUpdater.OnCacheRecordReady(), record.providerId=${cacheProviderId}, request.providerId=${request.getProviderId()}"
+            val msg = "WeatherUpdater.OnCacheRecordReady(), record.providerId=${cacheProviderId}, request.providerId=${request.providerId}"
             log(msg)
         }
         // With home selected and forceUpdate set, scheduling waits for WeatherManager's transient

@@ -138,10 +138,9 @@ class WeatherAlertSet(val locationId: String) {
         var highest = "unknown"
         for (alert in alerts) {
             if (alert.isExpired()) continue
-            val info = WeatherManager.providerSettings
-                .alertInfoMap()[alert.id]
+            val info = WeatherManager.providerSettings.getAlert(alert.id)
 
-            if (info != null && info.isRead) continue
+            if (info != null && info.getRead()) continue
 
             if (WeatherSeverity.compareSeverityNames(alert.severity, highest) > 0) {
                 highest = alert.severity
@@ -259,11 +258,12 @@ class WeatherAlertSet(val locationId: String) {
                 "    "
             // A parse error is reported, and the element is then taken from the result if there is
             // one.
-            val element = JsonUtil.parse(alertText).also {
-                it?.error?.let { error ->
-                    CrashReporter.recordException(error)
-                }
-            }?.element
+            val element = try {
+                JsonUtil.parse(alertText)
+            } catch (error: Exception) {
+                CrashReporter.recordException(error)
+                null
+            }
 
             // jsonObject throws IllegalArgumentException if the top level is not an object.
             return element?.jsonObject

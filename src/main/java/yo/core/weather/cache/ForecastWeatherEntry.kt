@@ -58,8 +58,8 @@ class ForecastWeatherEntry(locationId: String, requestId: String, providerId: St
         for (i in 0 until len) {
             val weather = intervals[i]
             val fields = LinkedHashMap<String, JsonElement>()
-            JsonUtil.putString(fields, "start", TimeUtil.formatTime(weather.getStartMs()))
-            weather.getWeatherData().putInto(fields)
+            JsonUtil.putString(fields, "start", TimeUtil.formatTime(weather.startMs))
+            weather.weatherData.putInto(fields)
             // Only the last interval carries "finish". applyJson reads the last interval's end
             // back from this field.
             if (i == len - 1) JsonUtil.putString(fields, "finish", this.finish)
@@ -94,32 +94,32 @@ class ForecastWeatherEntry(locationId: String, requestId: String, providerId: St
                 if (JsonUtil.findString(intervalJson, "unknown") != null) continue
                 val obj = this.parseInterval(intervalJson)
                 obj.label = requestId
-                obj.createTime = this.updateTime?.time ?: 0L
+                obj.createdMs = this.updateTime?.time ?: 0L
                 // The record was already taken from the pool, so poolIndex has advanced even when
                 // the interval is skipped.
-                if (TimeUtil.isUnset(obj.getStartMs())) continue
+                if (TimeUtil.isUnset(obj.startMs)) continue
                 if (prev != null) {
                     // A gap over 86400000 ms (24 h) between starts is reported, except for
                     // provider "owm". The interval is still kept either way.
-                    if (obj.getStartMs() - prev.getStartMs() > 86400000L && providerId != "owm") {
+                    if (obj.startMs - prev.startMs > 86400000L && providerId != "owm") {
                         CrashReporter.setString("url", url)
-                        CrashReporter.setString("interval.start", TimeUtil.formatForLog(obj.getStartMs()))
-                        CrashReporter.setString("prevInterval.start", TimeUtil.formatForLog(prev.getStartMs()))
+                        CrashReporter.setString("interval.start", TimeUtil.formatForLog(obj.startMs))
+                        CrashReporter.setString("prevInterval.start", TimeUtil.formatForLog(prev.startMs))
                         CrashReporter.setString("location", this.locationId)
                         CrashReporter.setString("provider", providerId)
                         CrashReporter.recordException(IllegalStateException("unexpectedly long interval"))
                     }
-                    prev.setEndMs(obj.getStartMs())
+                    prev.endMs = obj.startMs
                     // A start earlier than the previous start drops the previous interval from the
                     // list and reports the payload.
-                    if (prev.getEndMs() < prev.getStartMs()) {
+                    if (prev.endMs < prev.startMs) {
                         intervals.remove(prev)
                         CrashReporter.setString("url", this.url)
                         CrashReporter.setString("json", JsonUtil.stringify(wunderDay))
                         CrashReporter.setInt("index", i)
                         CrashReporter.setString("provider", providerId)
-                        CrashReporter.setString("from", TimeUtil.formatForLog(prev.getStartMs()))
-                        CrashReporter.setString("to", TimeUtil.formatForLog(prev.getEndMs()))
+                        CrashReporter.setString("from", TimeUtil.formatForLog(prev.startMs))
+                        CrashReporter.setString("to", TimeUtil.formatForLog(prev.endMs))
                         CrashReporter.recordException(IllegalStateException("ForecastWeatherRecord interval, from > to"))
                     }
                     prev.next = obj
@@ -135,19 +135,19 @@ class ForecastWeatherEntry(locationId: String, requestId: String, providerId: St
                 val next = intervals[0]
                 if (prev != null) {
                     // The last kept interval ends at the "finish" of the last array element.
-                    prev.setEndMs(TimeUtil.parseTime(JsonUtil.findString(intervalJson, "finish")))
+                    prev.endMs = TimeUtil.parseTime(JsonUtil.findString(intervalJson, "finish"))
                 } else {
                     prev = next
                 }
                 this.intervals = intervals
                 // On a missing start or end the new intervals are already stored, but timeRange,
                 // finish, endTime and loaded keep their old values.
-                if (TimeUtil.isUnset(next.getStartMs()) || TimeUtil.isUnset(prev.getEndMs())) {
+                if (TimeUtil.isUnset(next.startMs) || TimeUtil.isUnset(prev.endMs)) {
                     severe("ForecastWeather.update(), start or end time is missing")
                     return
                 }
 
-                this.timeRange = DateRange(next.getStartMs(), prev.getEndMs())
+                this.timeRange = DateRange(next.startMs, prev.endMs)
                 this.finish = JsonUtil.findString(intervalsJson, "finish")
                 // endTime comes from the intervals-level "finish", separately from the last
                 // interval's own end.
@@ -176,11 +176,11 @@ class ForecastWeatherEntry(locationId: String, requestId: String, providerId: St
         val result = this.nextRecord()
         val start = JsonUtil.findString(intervalJson, "start")
             ?: throw RuntimeException("start missing, n...\n" + JsonUtil.stringify(intervalJson))
-        result.setStartMs(TimeUtil.parseTime(start))
-        result.getWeatherData().updateFromJson(intervalJson)
+        result.startMs = TimeUtil.parseTime(start)
+        result.weatherData.updateFromJson(intervalJson)
         val sky = JsonUtil.findObject(intervalJson, "sky/precipitation")
         if (sky != null) {
-            val precipitation = result.getWeatherData().sky.precipitation
+            val precipitation = result.weatherData.sky.precipitation
             val amount = JsonUtil.findObject(sky, "amount")
             // The amount is applied only when "value" is present and parses to a number. Intensity
             // is derived from it only if updateFromJson left intensity unset.
@@ -196,7 +196,7 @@ class ForecastWeatherEntry(locationId: String, requestId: String, providerId: St
         }
 
         // Flushed after the manual precipitation edits, so they are included.
-        result.getWeatherData().flushChanges()
+        result.weatherData.flushChanges()
         return result
     }
 

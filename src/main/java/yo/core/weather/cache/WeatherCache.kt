@@ -50,7 +50,7 @@ class WeatherCache(val directory: String) {
         App.threadController.checkThread()
         val request = task.request
         val json = task.getJson() as? JsonObject
-        val record = createRecord(request.getResolvedId(), request.getRequestId(), request.getServerUrl(), json, task.getError())
+        val record = createRecord(request.getResolvedId(), request.getRequestId(), request.getServerUrl(), json, task.error)
         val key = keyOf(request)
         synchronized(records) { records[key] = record }
         pending.add(WeatherCacheChangeEvent(record))

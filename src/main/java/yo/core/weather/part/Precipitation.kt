@@ -15,6 +15,11 @@ class Precipitation : ObraLioEntity() {
     var mode: String? = null
     var probability = Float.NaN
 
+    /**
+     * The forecast amount in mm, NaN when not given.
+     */
+    var amount = Float.NaN
+
     fun isRain(): Boolean = type == "rain" || type == "snowAndRain"
 
     fun isSnow(): Boolean = type == "snow" || type == "snowAndRain"
@@ -37,6 +42,7 @@ class Precipitation : ObraLioEntity() {
         intensity = null
         mode = null
         probability = Float.NaN
+        amount = Float.NaN
     }
 
     override fun isProvided(): Boolean = type != null
@@ -47,6 +53,7 @@ class Precipitation : ObraLioEntity() {
         intensity = JsonUtil.getString(json, "intensity")
         mode = JsonUtil.getString(json, "mode")
         probability = JsonUtil.getFloat(json, "probability")
+        amount = JsonUtil.getFloat(json, "amount")
     }
 
     override fun writeTo(map: MutableMap<String, JsonElement>) {
@@ -55,6 +62,7 @@ class Precipitation : ObraLioEntity() {
         JsonUtil.putString(map, "intensity", intensity)
         JsonUtil.putString(map, "mode", mode)
         if (!probability.isNaN()) JsonUtil.putFloat(map, "probability", probability)
+        if (!amount.isNaN()) JsonUtil.putFloat(map, "amount", amount)
     }
 
     fun assign(p: Precipitation) {
@@ -63,5 +71,6 @@ class Precipitation : ObraLioEntity() {
         intensity = p.intensity
         mode = p.mode
         probability = p.probability
+        amount = p.amount
     }
 }

@@ -112,7 +112,7 @@ abstract class GuideController(val window: YoWindow) {
         if (AppBuild.isTestBuild() && DeviceInfo.isAvailable() && consentController != null) {
             val task = consentController.task ?: throw IllegalStateException("Required value was null.")
             val taskWrapper = TaskWrapper(task)
-            taskWrapper.setOnFinishCallbackFun {
+            taskWrapper.onFinishCallbackFun = {
                 if (!disposed) {
                     chooseGuide()
                 }

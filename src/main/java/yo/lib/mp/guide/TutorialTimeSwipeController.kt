@@ -45,7 +45,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
     var isLiveMode = false
     var isCompleted = false
 
-    private val timeListener = object : ObjectEventListener {
+    private val timeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onChanged(event as Moment)
         }
@@ -66,7 +66,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         }
     }
 
-    private val swipeStartListener = object : ObjectEventListener {
+    private val swipeStartListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             resetDeadline()
             // Hides the finger while the user drags, and keeps the moment at touch-down for the
@@ -77,7 +77,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         }
     }
 
-    private val swipeCheckListener = object : ObjectEventListener {
+    private val swipeCheckListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             resetDeadline()
             // Zero means no touch-down has been recorded yet, so there is no start time to measure
@@ -351,7 +351,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         eventDispatcher.fire(null)
     }
 
-    private val timerListener: ObjectEventListener =object: ObjectEventListener {
+    private val timerListener: ObjectEventListener =object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onTick(event as RsTimer)
         }
@@ -360,13 +360,13 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         }
     }
 
-    private val layoutListener: ObjectEventListener = object : ObjectEventListener {
+    private val layoutListener: ObjectEventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             layoutViews()
         }
     }
 
-    private val closeListener = object : ObjectEventListener {
+    private val closeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onClose(event as ButtonWidget)
         }

@@ -70,7 +70,7 @@ object PromoCities {
             applyUnitsAndTimeFormat(units, localeInfo)
         }
         val task = LocaleJsonLoader(localeId)
-        task.setOnFinishCallbackFun {
+        task.onFinishCallbackFun = {
             applyLocale(localeId, callback, it)
         }
         task.start()

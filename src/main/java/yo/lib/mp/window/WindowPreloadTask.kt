@@ -131,7 +131,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         taskController = GlRootView(renderer, uiSettings, dpiSettings)
         taskController.name = "App.uiLoadTask"
         val tutorialTask = TextureAtlasLoadTask(renderer, "ui/tutorial", 2)
-        tutorialTask.setOnFinishCallbackFun {
+        tutorialTask.onFinishCallbackFun = {
             if (tutorialTask.isSuccess) {
                 val bitmapData = tutorialTask.atlasTexture
                 win.stage = bitmapData
@@ -529,7 +529,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
         // Location resolution waits for YoModel.loadTask through this wrapper.
         val loadTaskWrapper = TaskWrapper(YoModel.loadTask)
-        loadTaskWrapper.setOnFinishCallbackFun { this.continueLoading() }
+        loadTaskWrapper.onFinishCallbackFun = { this.continueLoading() }
         this.add(loadTaskWrapper)
     }
 

@@ -72,7 +72,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
         task.add(createCurrentRequest(currentName))
         task.add(createForecastRequest(forecastName))
 
-        task.setOnFinishCallbackFun {
+        task.onFinishCallbackFun = {
             runCallback(callback, it)
         }
         task.start()
@@ -121,7 +121,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
      */
     fun createCurrentRequest(name: String): JsonDiskLoadTask {
         val task = JsonDiskLoadTask("assets://weather/$name.js")
-        task.setOnFinishCallbackFun {
+        task.onFinishCallbackFun = {
             applyCurrentWeather(this, it as TaskEvent)
         }
         return task
@@ -132,7 +132,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
      */
     fun createForecastRequest(name: String): JsonDiskLoadTask {
         val task = JsonDiskLoadTask("assets://weather/$name.js")
-        task.setOnFinishCallbackFun {
+        task.onFinishCallbackFun = {
             applyForecast(this, it as TaskEvent)
         }
         return task

@@ -138,7 +138,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         // Cleared before starting, so only changes made during this run trigger another one.
         isPhotoUpdatePending = false
         val task = PhotoMaskerTask(photoMasker, landscape)
-        task.setOnFinishCallbackFun { event: TaskEvent ->
+        task.onFinishCallbackFun = { event: TaskEvent ->
             photoMaskerTask = null
             if (isPhotoUpdatePending) {
                 startPhotoUpdate()
