@@ -28,6 +28,7 @@ class CityLink() {
     var cityDigest: String? = null
     var countryName: String? = null
     var featureCode: String? = null
+    var landscapePhotoId: String? = null
     var currentProviderId: String? = null
     var forecastProviderId: String? = null
     var landscapeItems: Array<LandscapeItem>? = null
@@ -69,6 +70,7 @@ class CityLink() {
         cityDigest = JsonUtil.getString(json, "e_city_digest")
         countryName = JsonUtil.getString(json, "country_name")
         featureCode = JsonUtil.getString(json, "feature_code")
+        landscapePhotoId = JsonUtil.getString(json, "landscape_photo_id")
         currentProviderId = JsonUtil.getString(json, "currentProviderId")
         forecastProviderId = JsonUtil.getString(json, "forecastProviderId")
         val items = JsonUtil.getElement(JsonUtil.getElement(json, "landscapes"), "l") as? JsonArray
@@ -93,6 +95,7 @@ class CityLink() {
         JsonUtil.putString(map, "e_city_digest", cityDigest)
         JsonUtil.putString(map, "country_name", countryName)
         JsonUtil.putString(map, "feature_code", featureCode)
+        JsonUtil.putString(map, "landscape_photo_id", landscapePhotoId)
         JsonUtil.putString(map, "currentProviderId", currentProviderId)
         JsonUtil.putString(map, "forecastProviderId", forecastProviderId)
         val items = landscapeItems ?: return

@@ -18,7 +18,7 @@ import yo.core.options.GeneralOptions
 class LocationSelector(locationManager: LocationManager2, @JvmField val clientItem: String) {
     private val locationManager: LocationManager2
     @JvmField
-    val dispatcher = FunctionSignal()
+    val dispatcher = FunctionSignal<Any?>()
     @JvmField
     val client: String = clientItem
     private var pendingDelta: LocationDelta? = null

@@ -64,7 +64,7 @@ class MomentDay(private val momentModel: MomentModel) {
         invalidate()
     }
 
-    val changed = FunctionSignal()
+    val changed = FunctionSignal<Any?>()
     /**
      * Clock ticks invalidate the same way, so a day rollover reaches updateDate.
      */

@@ -23,7 +23,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
     private var lastEvent: DeltaEvent? = null
     private var pendingTask: TaskWrapper? = null
 
-    val changes = FunctionSignal()
+    val changes = FunctionSignal<Any?>()
 
     /**
      * A location or source change resyncs the clock, but only once info is loaded. Any info change

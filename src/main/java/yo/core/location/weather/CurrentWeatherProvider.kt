@@ -34,8 +34,8 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
     var part = WeatherLink()
         private set
     var weatherData = CurrentWeather()
-    var changeEvent = FunctionSignal()
-    var taskEvent = FunctionSignal()
+    var changeEvent = FunctionSignal<Any?>()
+    var taskEvent = FunctionSignal<Any?>()
     private var disposed = false
     var provider: String? = null
         private set
@@ -59,25 +59,25 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
     val timestamp: Long
         get() = this.weatherData.updateTime.value
 
-    private val timerListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val timerListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             setExpired(true)
         }
     }
 
-    private val cacheListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val cacheListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onLoadTask(e as Event)
         }
     }
 
-    private val cacheChangeListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val cacheChangeListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onCacheChange(e as Event)
         }
     }
 
-    private val settingsListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val settingsListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             refresh()
         }

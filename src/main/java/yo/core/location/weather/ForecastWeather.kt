@@ -255,7 +255,7 @@ class ForecastWeather(private val location: LocationSelector) {
         // The window runs from now until the next local midnight, converted back to GMT.
         val endTime = TimeUtil.localToGmt(TimeUtil.startOfDay(TimeUtil.localNow(timeZone)) + 86400000L, timeZone)
         for (interval in getIntervalsBetween(TimeUtil.now(), endTime)) {
-            if (interval.weather.sky.precipitation.isExpected()) {
+            if (interval.weatherData.sky.precipitation.isExpected()) {
                 return true
             }
         }
@@ -387,15 +387,15 @@ class ForecastWeather(private val location: LocationSelector) {
     fun interpolateAt(time: Long): Float {
         thread.assertThread()
         val current = getIntervalAt(time) ?: return Float.NaN
-        val weather = current.weather
+        val weather = current.weatherData
         interpolator.value = weather.temperature.value
         val next = current.next
         if (next != null) {
             // Fraction of the current interval elapsed. E.g. 12:15 in 12:00–13:00 gives 0.25.
             // Temperature moves that far toward the next interval. The shared interpolator limits
             // this to the location thread.
-            val alpha = (time - current.start).toFloat() / (current.end - current.start)
-            interpolator.interpolate(next.weather.temperature, alpha)
+            val alpha = (time - current.startMs).toFloat() / (current.endMs - current.startMs)
+            interpolator.interpolate(next.weatherData.temperature, alpha)
         }
         return interpolator.value
     }
@@ -441,10 +441,10 @@ class ForecastWeather(private val location: LocationSelector) {
         // An existing load task for the same location, provider and context is reused instead of
         // starting a duplicate. delayMs, background and manual set above apply only to a newly
         // created task.
-        var task = WeatherManager.findLoadTask(request.locationId, "forecast", request.providerId, location.weather.context)
+        var task = WeatherManager.findLoadTask(request.locationId, "forecast", request.providerId, location.weatherData.context)
         if (task == null) {
             task = WeatherLoadTask(request)
-            task.context = location.weather.context
+            task.context = location.weatherData.context
         }
         val compositeTask = CompositeTask()
         compositeTask.add(task)
@@ -496,12 +496,12 @@ class ForecastWeather(private val location: LocationSelector) {
         baseTime = forecastRecord.baseTime
         val fi = getIntervals()[0]
         val li = getIntervals()[getIntervals().size - 1]
-        if (fi.start != 0L && li.end != 0L) {
+        if (fi.startMs != 0L && li.endMs != 0L) {
             // forecastRange and timeRange get separate DateRange instances because
             // applyNowcastingRecord later moves forecastRange.start. timeRange must keep the
             // original first-interval start.
-            forecastRange = DateRange(fi.start, li.end)
-            timeRange = DateRange(fi.start, li.end)
+            forecastRange = DateRange(fi.startMs, li.endMs)
+            timeRange = DateRange(fi.startMs, li.endMs)
             updateTime = forecastRecord.updateTime
             scheduleExpiry()
             return
@@ -515,45 +515,45 @@ class ForecastWeather(private val location: LocationSelector) {
         if (nowcastingIntervals.isEmpty()) return
         val fi = nowcastingIntervals[0]
         val li = nowcastingIntervals[nowcastingIntervals.size - 1]
-        if (TimeUtil.isInvalid(fi.start) || TimeUtil.isInvalid(li.end)) {
+        if (TimeUtil.isInvalid(fi.startMs) || TimeUtil.isInvalid(li.endMs)) {
             CrashReporter.report(IllegalStateException("ForecastWeather.fillNowcasting(), start or end time is missing"))
             return
         }
         source = record.providerId
-        val currentWeather = location.weather.current
+        val currentWeather = location.weatherData.current
         val currentPart = currentWeather.weather.precipitationEntity
         var last: WeatherPeriod? = null
         for (interval in nowcastingIntervals) {
-            val length = interval.end - interval.start
+            val length = interval.endMs - interval.startMs
             // Any interval that is not 15 minutes long, or not contiguous with the previous one,
             // drops the whole nowcasting record. nowcastingRange is then left null.
             if (length != 900000L) {
-                CrashReporter.putString("start", TimeUtil.formatGmt(interval.start))
-                CrashReporter.putString("end", TimeUtil.formatGmt(interval.end))
+                CrashReporter.putString("start", TimeUtil.formatGmt(interval.startMs))
+                CrashReporter.putString("end", TimeUtil.formatGmt(interval.endMs))
                 CrashReporter.putLong("lengthMs", length)
                 CrashReporter.report(IllegalStateException("Unexpected length of nowcasting interval, skipped"))
                 return
             }
-            if (interval.start >= interval.end) {
-                CrashReporter.putString("nowcasting.start", TimeUtil.formatGmtFull(interval.start))
-                CrashReporter.putString("nowcasting.end", TimeUtil.formatGmtFull(interval.end))
+            if (interval.startMs >= interval.endMs) {
+                CrashReporter.putString("nowcasting.start", TimeUtil.formatGmtFull(interval.startMs))
+                CrashReporter.putString("nowcasting.end", TimeUtil.formatGmtFull(interval.endMs))
                 CrashReporter.report(IllegalStateException("nowcastingInterval, start > end"))
             }
-            if (last != null && interval.start != last.end) {
-                CrashReporter.putString("start", TimeUtil.formatGmt(interval.start))
-                CrashReporter.putString("end", TimeUtil.formatGmt(interval.end))
+            if (last != null && interval.startMs != last.endMs) {
+                CrashReporter.putString("start", TimeUtil.formatGmt(interval.startMs))
+                CrashReporter.putString("end", TimeUtil.formatGmt(interval.endMs))
                 CrashReporter.putLong("lengthMs", length)
                 CrashReporter.report(IllegalStateException("Nowcasting interval start does't match previous end"))
                 return
             }
-            val entry = interval.weather.precipitationEntity
+            val entry = interval.weatherData.precipitationEntity
             // intervals starting within an hour of the current weather take its value
-            if (currentPart.isProvided() && !entry.value.isProvided() && interval.start - currentWeather.time <= 3600000L) {
+            if (currentPart.isProvided() && !entry.value.isProvided() && interval.startMs - currentWeather.time <= 3600000L) {
                 entry.assign(currentPart)
             }
             last = interval
         }
-        nowcastingRange = DateRange(fi.start, li.end)
+        nowcastingRange = DateRange(fi.startMs, li.endMs)
         // Marks the last nowcasting position in the merged list. buildHourGrid starts right after
         // it, so grid values stay valid indices into the merged list.
         currentIndex = nowcastingIntervals.size - 1
@@ -569,21 +569,21 @@ class ForecastWeather(private val location: LocationSelector) {
         // and is skipped.
         val merged = ArrayList<WeatherPeriod>(nowcastingIntervals)
         for (interval in getIntervals()) {
-            if (interval.end < li.end) continue
-            if (interval.start < li.end) {
+            if (interval.endMs < li.endMs) continue
+            if (interval.startMs < li.endMs) {
                 val trimmedInterval = WeatherPeriod(interval)
                 trimmedInterval.requestId = "forecast"
                 trimmedInterval.updateTime = getUpdateTime()
-                trimmedInterval.start = li.end
+                trimmedInterval.startMs = li.endMs
                 // The forecast range start moves to the end of nowcasting so that hourIndex
                 // measures hours from the same point where buildHourGrid starts its grid. This is
                 // also why timeRange and forecastRange are built as separate DateRange objects.
-                forecastRange?.start = li.end
-                if (trimmedInterval.start > trimmedInterval.end) {
-                    CrashReporter.putString("trimmed.start", TimeUtil.formatGmtFull(trimmedInterval.start))
-                    CrashReporter.putString("trimmed.end", TimeUtil.formatGmtFull(trimmedInterval.end))
+                forecastRange?.start = li.endMs
+                if (trimmedInterval.startMs > trimmedInterval.endMs) {
+                    CrashReporter.putString("trimmed.start", TimeUtil.formatGmtFull(trimmedInterval.startMs))
+                    CrashReporter.putString("trimmed.end", TimeUtil.formatGmtFull(trimmedInterval.endMs))
                     CrashReporter.report(IllegalStateException("trimmedInterval, start > end"))
-                } else if (trimmedInterval.start == trimmedInterval.end) {
+                } else if (trimmedInterval.startMs == trimmedInterval.endMs) {
                     continue
                 }
                 merged.add(trimmedInterval)
@@ -610,14 +610,14 @@ class ForecastWeather(private val location: LocationSelector) {
         // shift.
         val grid = ArrayList<Long>()
         hourGrid = grid
-        val now = TimeUtil.toHours(getIntervals()[start].start)
+        val now = TimeUtil.toHours(getIntervals()[start].startMs)
         if (n > 500 || n < 0) {
             throw IllegalStateException("forecastPointCount is too big, value=" + n)
         }
         for (i in start until n) {
             val interval = getIntervals()[i]
-            val from = interval.start
-            val to = interval.end
+            val from = interval.startMs
+            val to = interval.endMs
             if (from > to) {
                 CrashReporter.putString("from", TimeUtil.formatGmtFull(from))
                 CrashReporter.putString("to", TimeUtil.formatGmtFull(to))
@@ -801,7 +801,7 @@ class ForecastWeather(private val location: LocationSelector) {
             if (host.getJson() == null) {
                 val request = host.createRequest()
                 val cacheLoadTask = WeatherCacheLoadTask(request)
-                cacheLoadTask.context = location.weather.context
+                cacheLoadTask.context = location.weatherData.context
                 cacheLoadTask.onFinishCallbackFun = {
                     forecastRecord = cacheLoadTask.record?.clone() as WeatherCacheRecord?
                 }
@@ -812,7 +812,7 @@ class ForecastWeather(private val location: LocationSelector) {
                     nowcastingRequest.baseId = location.baseId
                     nowcastingRequest.baseId = location.baseId
                     val nowcastingLoadTask = WeatherCacheLoadTask(nowcastingRequest)
-                    nowcastingLoadTask.context = location.weather.context
+                    nowcastingLoadTask.context = location.weatherData.context
                     nowcastingLoadTask.onFinishCallbackFun = {
                         nowcastingRecord = nowcastingLoadTask.record?.clone() as WeatherCacheRecord?
                     }

@@ -21,21 +21,21 @@ class LocationWeatherManager(private val location: LocationSelector) {
     var enabled = false
     var current: CurrentWeatherProvider
     var forecast: ForecastWeather
-    private var updateEvent = FunctionSignal()
-    private var loadEvent = FunctionSignal()
-    private val alertEvent = FunctionSignal()
+    private var updateEvent = FunctionSignal<Any?>()
+    private var loadEvent = FunctionSignal<Any?>()
+    private val alertEvent = FunctionSignal<Any?>()
     private var loadTask: CompositeTask? = null
     private var pendingUpdate: WeatherUpdateFlags? = null
     private var alert: WeatherAlertSet? = null
 
-    private val loadListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val loadListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             val event = e as NewTaskEvent
             addLoadTask(event.task)
         }
     }
 
-    private val currentChangedListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val currentChangedListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             val flags = getPendingUpdate()
             flags.setCurrent(true)
@@ -43,7 +43,7 @@ class LocationWeatherManager(private val location: LocationSelector) {
         }
     }
 
-    private val forecastListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val forecastListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             val event = e as NewTaskEvent
 
@@ -51,7 +51,7 @@ class LocationWeatherManager(private val location: LocationSelector) {
         }
     }
 
-    private val forecastChangedListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val forecastChangedListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             var flags = getPendingUpdate()
             flags.forecast = true
@@ -138,15 +138,15 @@ class LocationWeatherManager(private val location: LocationSelector) {
         alertEvent.fire(h)
     }
 
-    fun getUpdateEvent(): FunctionSignal {
+    fun getUpdateEvent(): FunctionSignal<Any?> {
         return updateEvent
     }
 
-    fun getAlertEvent(): FunctionSignal {
+    fun getAlertEvent(): FunctionSignal<Any?> {
         return alertEvent
     }
 
-    fun getLoadEvent(): FunctionSignal {
+    fun getLoadEvent(): FunctionSignal<Any?> {
         return loadEvent
     }
 
@@ -202,7 +202,7 @@ class LocationWeatherManager(private val location: LocationSelector) {
         private val loadTask: CompositeTask,
         private val callback: (TaskEvent) -> Unit,
         private val manager: LocationWeatherManager
-    ) : ObjectEventListener {
+    ) : ObjectEventListener<Any?> {
         /**
          * Detaches itself and clears the manager's composite, so the next task starts a fresh one.
          */

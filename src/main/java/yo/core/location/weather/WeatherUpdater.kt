@@ -55,7 +55,7 @@ class WeatherUpdater(
      */
     private var enabled = true
 
-    private val taskFinishListener = ObjectEventListener { it ->
+    private val taskFinishListener = ObjectEventListener<Any?> { it ->
         Host.mainThread().assertThread()
         val task = it as TaskEvent
         if (debug) {
@@ -71,7 +71,7 @@ class WeatherUpdater(
                 log("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()")
             }
             validate2()
-            return@ObjectEventListener
+            return@ObjectEventListener<Any?>
         }
         var errorId: String? = null
         val error = e.error
@@ -112,7 +112,7 @@ class WeatherUpdater(
         return RsTimer(1000)
     }
 
-    private val timerTickListener = ObjectEventListener {
+    private val timerTickListener = ObjectEventListener<Any?> {
         if (debug) {
             val name = name
             log("WeatherUpdater.tick(), name=${name}")
@@ -154,7 +154,7 @@ class WeatherUpdater(
 
     private val screenOnAction = { -> onScreenOn2()  }
 
-    private val internetAccessListener = ObjectEventListener {
+    private val internetAccessListener = ObjectEventListener<Any?> {
         log("WeatherUpdater.onInternetAccessLockChange()")
         validate2()
     }

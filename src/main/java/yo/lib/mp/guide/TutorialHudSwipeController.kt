@@ -48,20 +48,20 @@ class TutorialHudSwipeController(private val window: YoWindow) {
     private var fingerTargetY = 0f
     private var started = false
     private val animator = EaseInOutSine()
-    private val onFinished = FunctionSignal()
+    private val onFinished = FunctionSignal<Any?>()
 
     /**
      * Milliseconds left before the close button appears; -1 means no countdown is running.
      */
     private var hideCountdown: Long = -1
     
-    private val frameListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+    private val frameListener: rs.core.event.ObjectEventListener<Any?> = object: rs.core.event.ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             layout()
         }
     }
 
-    private val hudExpandListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+    private val hudExpandListener: rs.core.event.ObjectEventListener<Any?> = object: rs.core.event.ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             // Any change to the inspector hides the folder skin and rechecks the finger, so the
             // finger is hidden while the inspector covers the hud.
@@ -70,7 +70,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         }
     }
 
-    private val hudCollapseListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+    private val hudCollapseListener: rs.core.event.ObjectEventListener<Any?> = object: rs.core.event.ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             updateFingerVisibility()
             // One round trip ends the tutorial. Starting in 1: collapse moves to 2, then expand
@@ -115,7 +115,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         }
     }
 
-    private val closeButtonListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+    private val closeButtonListener: rs.core.event.ObjectEventListener<Any?> = object: rs.core.event.ObjectEventListener<Any?> {
         fun handleClick(value: ButtonWidget) {
             // animateFinger drives the slide progress in state 1, so it is reset to 0 here;
             // otherwise the hud stays partly shifted after stop().
@@ -132,7 +132,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         }
     }
 
-    private val inspectorCloseListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+    private val inspectorCloseListener: rs.core.event.ObjectEventListener<Any?> = object: rs.core.event.ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             // Only applies when the run started expanded and has moved on to the tap step.
             if (state == 2 && prevState == 1) {
@@ -144,7 +144,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         }
     }
 
-    private val tickerListener: rs.core.event.ObjectEventListener = object: rs.core.event.ObjectEventListener {
+    private val tickerListener: rs.core.event.ObjectEventListener<Any?> = object: rs.core.event.ObjectEventListener<Any?> {
         fun tick(t: Long) {
             val dt = ticker.deltaMs
             if (hideCountdown != (-1).toLong()) {
@@ -441,7 +441,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         }
     }
     
-    fun getOnFinished(): FunctionSignal {
+    fun getOnFinished(): FunctionSignal<Any?> {
         return onFinished;
     }
 

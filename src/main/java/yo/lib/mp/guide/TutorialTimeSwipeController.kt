@@ -39,7 +39,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
 
     private var deadline: Long = 0
 
-    val eventDispatcher = FunctionSignal()
+    val eventDispatcher = FunctionSignal<Any?>()
 
     var skipAnimation = false
     var isLiveMode = false
@@ -351,7 +351,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         eventDispatcher.fire(null)
     }
 
-    private val timerListener: ObjectEventListener =object : ObjectEventListener<Any?> {
+    private val timerListener: ObjectEventListener<Any?> =object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onTick(event as RsTimer)
         }
@@ -360,7 +360,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         }
     }
 
-    private val layoutListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val layoutListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             layoutViews()
         }

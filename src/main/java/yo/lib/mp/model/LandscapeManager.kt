@@ -50,7 +50,7 @@ class LandscapeManager {
         }
 
     val selectedLandscapeId: String
-        get() = this.findLandscapeIdForLocationId(YoModel.locationManager.selectedId)
+        get() = this.findLandscapeIdForLocationId(YoModel.locationManager.selectedId ?: "#home")
 
     class LoadTask(val manager: LandscapeManager) : CompositeTask() {
         override fun doInit() {
@@ -79,7 +79,7 @@ class LandscapeManager {
     }
 
     fun afterYoModelLoaded() {
-        LandscapeServer.setDefaultParams(StringUtil.parseParams(ServerConfig.requestParams))
+        LandscapeServer.setDefaultParams(ServerConfig.requestParams.keys.associate { it as String to ServerConfig.requestParams.get(it) as String })
         this.randomController.afterYoModelLoaded()
 
     }
@@ -89,7 +89,7 @@ class LandscapeManager {
     }
 
     fun selectLandscape(locationId: String, landscapeId: String) {
-        App.threadController().checkAssert()
+        App.threadController().assertThread()
         val locationManager = AppBuild.locationManager
         val location = checkNotNull(locationManager.resolveId(locationId))
         val info = LocationInfos.get(location)
@@ -116,7 +116,7 @@ class LandscapeManager {
     }
 
     fun findLandscapeIdForLocationId(locationId: String): String {
-        App.threadController().checkAssert()
+        App.threadController().assertThread()
         val locationManager = YoModel.locationManager
         val location = locationManager.resolveId(locationId)
         // An unknown location gets the default landscape.
@@ -155,7 +155,7 @@ class LandscapeManager {
     }
 
     fun resolveLandscapeId(abstractLandscapeId: String): String {
-        App.threadController().checkAssert()
+        App.threadController().assertThread()
         // Only "#random" is mapped, to the random controller's current id. Every other id is
         // returned unchanged.
         if (abstractLandscapeId == "#random") {
@@ -165,13 +165,13 @@ class LandscapeManager {
     }
 
     fun resolveLandscapeIdForLocationId(locationId: String): String {
-        App.threadController().checkAssert()
+        App.threadController().assertThread()
         val landscapeId = findLandscapeIdForLocationId(locationId)
         return resolveLandscapeId(landscapeId)
     }
 
     fun resolveLandscapeIdOrNull(abstractLandscapeId: String?): String? {
-        App.threadController().checkAssert()
+        App.threadController().assertThread()
         abstractLandscapeId ?: return null
         return resolveLandscapeId(abstractLandscapeId)
     }
@@ -210,7 +210,7 @@ class LandscapeManager {
         // The flag is set before the pending check so the replayed invalidate reaches
         // validateAction instead of setting the flag again.
         t.isStarted = true
-        App.threadController().checkAssert()
+        App.threadController().assertThread()
         t.repo.start()
         t.randomController.start()
         if (t.isInvalidatePending) t.invalidate()
@@ -220,11 +220,11 @@ class LandscapeManager {
     companion object {
 
         fun findLandscapeId(locationInfo: LocationInfo): String? {
-            App.threadController().checkAssert()
+            App.threadController().assertThread()
             var result = locationInfo.landscapeId
             // For a child location with a parent, the parent's landscape replaces the location's
             // own, even when the parent's is null.
-            if (locationInfo.serverInfo.isChild && locationInfo.parent != null) {
+            if (locationInfo.serverInfo.isDistrict && locationInfo.parent != null) {
                 result = checkNotNull(locationInfo.parent).landscapeId
             }
             if (result != null) {

@@ -20,7 +20,7 @@ class SaveWatcher {
         override fun onEvent(value: TaskEvent) {
             val task = value.task
             optionsSaving++
-            task.onFinishSignal.subscribeOnce {
+            task.onFinishSignal.once {
                 optionsSaving--
                 onOptionsSaveFinish.fire()
                 releaseIfVacant()

@@ -116,14 +116,14 @@ class YoRemoteConfig(var service: Preferences) {
         val model = YoModel
         // Domain settings are read through YoModel.remoteConfig, not through this instance.
         if (model.haveRemoteConfig) {
-            config.defaultDomain = model.remoteConfig.getString(ROOT_DOMAIN)
-            config.russianDomain = model.remoteConfig.getString(RUSSIAN_DOMAIN)
-            config.primaryEnabled = model.remoteConfig.getBoolean(ENABLE_DOMAIN_CHECKER)
-            config.preferClientDomain = model.remoteConfig.getBoolean(ENABLE_LAST_CONNECTED_DOMAIN)
+            config.setDefaultDomain(model.remoteConfig.getString(ROOT_DOMAIN))
+            config.setRussianDomain(model.remoteConfig.getString(RUSSIAN_DOMAIN))
+            config.isPrimaryEnabled = model.remoteConfig.getBoolean(ENABLE_DOMAIN_CHECKER)
+            config.setPreferClientDomain(model.remoteConfig.getBoolean(ENABLE_LAST_CONNECTED_DOMAIN))
             config.checkLocale = model.remoteConfig.getBoolean(YO_SERVER_CHECK_RUSSIAN_IN_LOCALE_LIST)
         }
 
-        WeatherManager.setSearchRadius(getLongParameter(TRANSIENT_WEATHER_RADIUS_METERS))
+        WeatherManager.searchRadius = getLongParameter(TRANSIENT_WEATHER_RADIUS_METERS)
 
         NetworkState.setOffline(serverAccessLock)
 
@@ -153,8 +153,8 @@ class YoRemoteConfig(var service: Preferences) {
         val defaultSeconds = CACHE_EXPIRATION_SEC
         val seconds = if (DEBUG_NO_CACHE) 0L else defaultSeconds
         val result = service.getTaskById(seconds)
-        result.onStartSignal.detachAction { downloadStarted(result) }
-        result.onFinishSignal.detachAction { downloadFinish(result) }
+        result.onStartSignal.once { downloadStarted(result) }
+        result.onFinishSignal.once { downloadFinish(result) }
         return result
     }
 
@@ -216,12 +216,12 @@ class YoRemoteConfig(var service: Preferences) {
             val rustoreDiscount = getLongParameter(RUSTORE_SUBSCRIPTION_DISCOUNT_PERCENT)
             if (rustoreDiscount != 0L) return rustoreDiscount.toInt()
         }
-        return getLongParameter(if (licenseManager.isSubscriptionPowered) SUBSCRIPTION_DISCOUNT_PERCENT else DISCOUNT_PERCENT).toInt()
+        return getLongParameter(if (licenseManager.isSubscriptionPowered()) SUBSCRIPTION_DISCOUNT_PERCENT else DISCOUNT_PERCENT).toInt()
     }
 
     fun getLongParameter(key: String): Long {
         check(isLoaded)
-        return service.getLong(key)
+        return service.getLong3(key)
     }
 
     val medMaskPercent: Float
@@ -246,7 +246,7 @@ class YoRemoteConfig(var service: Preferences) {
 
     fun getString(key: String): String? {
         check(isLoaded)
-        var result = service.getString(key)
+        var result = service.getString3(key)
         // On Huawei the monthly SKU is swapped for its "_fixed" variant.
         if (MONTH_SKU == key && "unlimited_monthly" == result) {
             if (AppBuild.storeType === StoreType.HUAWEI) {
@@ -366,7 +366,7 @@ class YoRemoteConfig(var service: Preferences) {
     fun toShowPostSplashInterstitial(): Boolean {
         val isEnabled = getBoolean(POST_SPLASH_INTERSTITIAL)
 
-        val sessionCount = PrefsStore.getActivitySessionCount()
+        val sessionCount = PrefsStore.activitySessionCount
         val requiredLaunches = getLongParameter(PSI_MINIMAL_LAUNCH_COUNT)
         // Both the flag and the launch count must pass. E.g. requiredLaunches 3 needs the fourth
         // session counter value to be at least 3.

@@ -15,7 +15,7 @@ class GameLaunchController(val view: GlScreenView) {
     var game: TaskSequence? = null
         private set
     var stopped = false
-    val readySignal = FunctionSignal()
+    val readySignal = FunctionSignal<Any?>()
     private val startedListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             val screen = view.appScreen

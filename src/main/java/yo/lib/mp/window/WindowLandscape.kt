@@ -75,7 +75,7 @@ class WindowLandscape(
         return view.getSensorProvider().getAccelerometerController()
     }
 
-    class EggHuntListener(private val landscape: LandscapeView2) : ObjectEventListener {
+    class EggHuntListener(private val landscape: LandscapeView2) : ObjectEventListener<Any?> {
 
         private fun saveJson(json: String) {
             EggHuntOptions.setJsonString(json)

@@ -53,17 +53,17 @@ open class InterstitialOwner(private val id: String) {
     fun load() {
         wasLoaded = true
         if (isDisposing) return
-        val builder = checkNotNull(YoAdvertisingAccess.primaryAdvertising).getConfigBuilder()
+        val builder = checkNotNull(YoAdvertisingAccess.primaryAdvertising).configBuilder
         // Calling load() while an ad is ready or still loading is treated as an error.
         if (isLoaded()) throw IllegalStateException("Already loaded")
         if (isLoading()) throw IllegalStateException("Loading is in progress")
         val model = YoModel
         val adSetLocation = model.remoteConfig.getBoolean("ad_set_location")
         val locationManager = model.locationManager
-        val locationId = locationManager.resolveId(locationManager.getSelectedId())
+        val locationId = locationManager.resolveId(locationManager.selectedId)
         val info = LocationInfos.find(locationId)
-        if (info != null) {
-            val geoLocation = info.coordinates
+        val geoLocation = info?.coordinates
+        if (geoLocation != null) {
             // Coordinates are sent only when remote config enables it, with a stated accuracy of
             // 1000 m.
             if (adSetLocation) {
@@ -81,7 +81,7 @@ open class InterstitialOwner(private val id: String) {
         interstitial.requestAd(request)
     }
 
-    private val adListener: AdListener2 = object : AdListener2 {
+    private val adListener: AdListener2 = object : AdListener2() {
         override fun onAdClosed() {
             isReady = false
             onClosed.fire(null)

@@ -50,10 +50,10 @@ class BillingController {
     private val onPurchasesUpdated: () -> Unit = {
         if (YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
             check(AppBuild.store == StoreType.PLAY_STORE || CoreConfig.testMode)
-            val play = requestService(StoreNames.play)
-            val ruStore = requestService(StoreNames.ruStore)
-            var purchase: Purchase2? = findPurchase(play.purchases)
-            val rustorePurchase = findPurchase(ruStore.purchases)
+            val play = requestService(StoreNames.getPlay())
+            val ruStore = requestService(StoreNames.getRuStore())
+            var purchase: Purchase2? = findPurchase(play.getPurchases())
+            val rustorePurchase = findPurchase(ruStore.getPurchases())
             val hasRustorePurchase = rustorePurchase != null
             // A RuStore purchase overrides any Play purchase.
             if (hasRustorePurchase) {
@@ -61,11 +61,11 @@ class BillingController {
             }
             if (purchase != null) {
                 model.setPurchase(purchase)
-            } else if (play.isConnected && ruStore.isConnected) {
+            } else if (play.isConnected() && ruStore.isConnected()) {
                 model.setPurchase(purchase)
             }
         } else {
-            val purchase = findPurchase(service.purchases)
+            val purchase = findPurchase(service.getPurchases())
             model.setPurchase(purchase)
         }
         var yearlySkuDetails: SkuDetails2? = null
@@ -107,7 +107,7 @@ class BillingController {
         if (yearProductId != "") result.add(yearProductId)
 
         // This reads service, so _service must already be set before the list is collected.
-        if (AppBuild.store == StoreType.RUSTORE || service.id == StoreNames.ruStore) {
+        if (AppBuild.store == StoreType.RUSTORE || service.getId() == StoreNames.getRuStore()) {
             result.add(model.lifetimeSku)
         }
 
@@ -140,7 +140,7 @@ class BillingController {
         // In the Play-plus-RuStore mode the handler was subscribed to the Play and RuStore
         // services in start(), not through attach(), so it stays subscribed here.
         if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
-            service.updateEvent.unsubscribe(onPurchasesUpdated)
+            service.getUpdateEvent().unsubscribe(onPurchasesUpdated)
         }
         model.setPurchase(null)
         model.setHasUserTriedIntroductorySubscription(false)
@@ -154,16 +154,16 @@ class BillingController {
             // Play and beta builds switch to RuStore only when Play billing looks blocked and the
             // build is in debug mode.
             if (YoModel.licenseManager.isPlayBillingBlockedEstimation() && AppBuild.isDebugMode) {
-                StoreNames.ruStore
+                StoreNames.getRuStore()
             } else {
-                StoreNames.play
+                StoreNames.getPlay()
             }
         } else if (AppBuild.isReleaseMode()) {
-            StoreNames.ruStore
+            StoreNames.getRuStore()
         } else if (AppBuild.store == StoreType.HUAWEI) {
-            StoreNames.huawei
+            StoreNames.getHuawei()
         } else {
-            StoreNames.play
+            StoreNames.getPlay()
         }
     }
 
@@ -192,7 +192,7 @@ class BillingController {
         // when the preferred id differs.
         if (model.selectedServiceId == null) {
             val preferredId = findPreferredServiceId()
-            if (service.id != preferredId) {
+            if (service.getId() != preferredId) {
                 detach()
                 attach(preferredId)
             }
@@ -209,9 +209,9 @@ class BillingController {
         _service = service
         service.consumePurchases(collectProductIds())
         // Marks purchases as already updated only when the service is connected at attach time.
-        model.werePurchasesUpdated = service.isConnected
+        model.werePurchasesUpdated = service.isConnected()
         if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
-            service.updateEvent.subscribe(onPurchasesUpdated)
+            service.getUpdateEvent().subscribe(onPurchasesUpdated)
         }
     }
 
@@ -219,7 +219,7 @@ class BillingController {
         get() {
             // No history for the sale product counts as still granted; a single offer counts as
             // used.
-            val details = service.purchaseHistory.firstOrNull { it.productId2 == "yearly_40_off" } ?: return true
+            val details = service.getPurchaseHistory().firstOrNull { it.productId2 == "yearly_40_off" } ?: return true
             val offers = checkNotNull(details.offers)
             if (offers.size == 1) return false
             return offers[0].status == "intro"
@@ -242,9 +242,9 @@ class BillingController {
         if (!NetworkMonitor.isConnected()) return
         if (YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
             check(AppBuild.store == StoreType.PLAY_STORE || CoreConfig.testMode)
-            val playService = requestService(StoreNames.play)
-            val ruStoreService = requestService(StoreNames.ruStore)
-            val ruStoreNewService = requestService(StoreNames.ruStoreNew)
+            val playService = requestService(StoreNames.getPlay())
+            val ruStoreService = requestService(StoreNames.getRuStore())
+            val ruStoreNewService = requestService(StoreNames.getRuStoreNew())
             playService.requestPurchases(isTest)
             // The RuStore services are queried only in test mode or when the purchase service
             // reports unavailable.
@@ -264,8 +264,8 @@ class BillingController {
                 }
 
                 // A RuStore service also queries the newer RuStore service with the same flag.
-                if (service.id == StoreNames.ruStore) {
-                    requestService(StoreNames.ruStoreNew).requestPurchases(isTest || !isPurchaseServiceAvailable
+                if (service.getId() == StoreNames.getRuStore()) {
+                    requestService(StoreNames.getRuStoreNew()).requestPurchases(isTest || !isPurchaseServiceAvailable
                     ) { _, error ->
                         if (error != null) {
                             severe("Purchases load error: ${error.message}")
@@ -281,8 +281,8 @@ class BillingController {
             callback(service.queryPurchasesAsync(isTest))
         } else {
             val task = CompositeTask()
-            val playService = requestService(StoreNames.play)
-            val ruStoreService = requestService(StoreNames.ruStore)
+            val playService = requestService(StoreNames.getPlay())
+            val ruStoreService = requestService(StoreNames.getRuStore())
             playService.consumePurchases(collectProductIds())
             task.add(playService.queryPurchasesAsync(isTest))
             ruStoreService.setListener2 { isVisible ->
@@ -301,15 +301,15 @@ class BillingController {
         // A stored selection wins over the preferred id.
         attach(model.selectedServiceId ?: findPreferredServiceId())
         if (YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
-            requestService(StoreNames.play).updateEvent.subscribe(onPurchasesUpdated)
-            requestService(StoreNames.ruStore).updateEvent.subscribe(onPurchasesUpdated)
+            requestService(StoreNames.getPlay()).getUpdateEvent().subscribe(onPurchasesUpdated)
+            requestService(StoreNames.getRuStore()).getUpdateEvent().subscribe(onPurchasesUpdated)
         }
         service.setListener2 { isPurchaseServiceAvailable ->
             if (!isPurchaseServiceAvailable) {
                 requestPurchases(false)
                 requestSkuDetailsTask(false) { newTask -> newTask.start() }
             } else if (AppBuild.store == StoreType.PLAY_STORE) {
-                val playService = requestService(StoreNames.play)
+                val playService = requestService(StoreNames.getPlay())
                 playService.requestPurchases(false)
                 playService.consumePurchases(
                         collectProductIds())

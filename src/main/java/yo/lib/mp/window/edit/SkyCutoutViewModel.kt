@@ -25,7 +25,7 @@ open class SkyCutoutViewModel: UiViewModel() {
      * Sky mask extracted from the photo.
      */
     var currentMask: BitmapData? = null
-    val onInferenceTaskStart = FunctionSignal()
+    val onInferenceTaskStart = FunctionSignal<Any?>()
 
     var inferenceTask: SkyMaskInferenceServerTask? = null
     var autoRepeater: StarSky? = null

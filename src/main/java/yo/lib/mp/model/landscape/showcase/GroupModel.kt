@@ -15,9 +15,9 @@ class GroupModel {
      */
     fun read(serverModel: ServerGroupModel, entity: LandscapeGroup) {
         ThreadChecker.assertMainThread()
-        val json = JsonUtil.parse(entity.localJson)
+        val json = JsonUtil.parse(entity.local_json)
         this.localModel = LocalGroupModel.fromJson(json)
-        this.groupId = entity.groupId
+        this.groupId = entity.group_id
         this.serverModel = serverModel
     }
 }

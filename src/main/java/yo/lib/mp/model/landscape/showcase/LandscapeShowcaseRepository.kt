@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape.showcase
 
-import database.AppDatabase
+import database.DatabaseProvider
 import kotlinx.serialization.SerializationException
 import rs.core.App
 import rs.core.event.FunctionSignal
@@ -23,10 +23,10 @@ class LandscapeShowcaseRepository {
     private var loadShowcaseTask: LoadShowcaseTask? = null
 
     @JvmField
-    val onReadShowcaseFinished = FunctionSignal()
+    val onReadShowcaseFinished = FunctionSignal<Task2>()
 
     @JvmField
-    val onShowcaseLoadFinished = FunctionSignal()
+    val onShowcaseLoadFinished = FunctionSignal<Task2>()
 
     var showcaseModel = ShowcaseModel()
         private set
@@ -50,7 +50,7 @@ class LandscapeShowcaseRepository {
     fun deleteShowcaseRecords() {
         log(LOG_TAG, "deleteShowcaseRecords")
         ThreadChecker.assertNotMainThread()
-        val db = AppDatabase.instance
+        val db = DatabaseProvider.database
         db.transaction {
             db.landscapeGroupQueries.clear()
             db.landscapeShowcaseQueries.deleteAllShowcases()
@@ -110,7 +110,7 @@ class LandscapeShowcaseRepository {
             override fun doRun() {
                 log(LOG_TAG, "writeGroupAsync: doRun")
                 val localModelJson = JsonUtil.stringify(group.localModel.toJson())
-                val db = AppDatabase.instance
+                val db = DatabaseProvider.database
                 val q = db.landscapeGroupQueries
                 q.replace(group.groupId, showcaseModel.id, "", localModelJson)
             }
@@ -139,12 +139,12 @@ class LandscapeShowcaseRepository {
             log("LandscapeShowcaseRepository::ReadTask", "doRun")
             var showcaseEntity: LandscapeShowcase? = null
             var groupEntities: List<LandscapeGroup>? = null
-            val db = AppDatabase.instance
+            val db = DatabaseProvider.database
             // Showcase and groups are read in one transaction so they match. Groups are fetched
             // only when a showcase row exists.
             db.transaction {
                 try {
-                    val query = db.landscapeShowcaseQueries.selectShowcase()
+                    val query = db.landscapeShowcaseQueries.getShowcase()
                     val result = query.executeAsList()
                     if (result.isNotEmpty()) {
                         showcaseEntity = result[0]
@@ -211,7 +211,7 @@ class LandscapeShowcaseRepository {
         }
 
         override fun doRun() {
-            val db = AppDatabase.instance
+            val db = DatabaseProvider.database
             db.transaction {
                 val showcaseQueries = db.landscapeShowcaseQueries
                 val groupQueries = db.landscapeGroupQueries
@@ -222,13 +222,13 @@ class LandscapeShowcaseRepository {
                 showcaseQueries.saveShowcase(
                     showcaseEntity.id,
                     showcaseEntity.timestamp,
-                    showcaseEntity.groupCount,
+                    showcaseEntity.group_count,
                     0L,
-                    showcaseEntity.versionCheckTimestamp,
-                    showcaseEntity.serverJson
+                    showcaseEntity.version_check_timestamp,
+                    showcaseEntity.server_json
                 )
                 for (group in groupEntities) {
-                    groupQueries.replace(group.groupId, group.showcaseId, "", group.localJson)
+                    groupQueries.replace(group.group_id, group.showcase_id, "", group.local_json)
                 }
             }
         }
