@@ -331,7 +331,7 @@ object WeatherManager {
      */
     private fun loadWeather(requestId: String, index: Int, debugId: String?, callback: (WeatherCacheRecord?) -> Unit) {
         App.threadGuard().check()
-        val list = listOfNotNull(AppBuild.locations.geoLocation.locationId)
+        val list = AppBuild.locations.geoLocationMonitor.visitedLocations
         if (index == -1) {
             callback(null)
             return
@@ -655,7 +655,7 @@ object WeatherManager {
             callback(null)
             return
         }
-        val locations = listOfNotNull(AppBuild.locations.geoLocation.locationId)
+        val locations = AppBuild.locations.geoLocationMonitor.visitedLocations
         if (locations.size == 0) {
             val d1 = createWeatherRequest(AppBuild.locations.homeId, requestId)
             if (WeatherManager.debugLocationId == debugId) {

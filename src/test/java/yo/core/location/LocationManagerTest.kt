@@ -1,0 +1,60 @@
+package yo.core.location
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import rs.core.Platform
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class LocationManagerTest {
+    private fun place(id: String, name: String) = checkNotNull(LocationInfo.parse(
+        """{"server":{"id":"$id","name":"$name","latitude":"51.5","longitude":"-0.12","e_time_zone":"0:00"}}"""))
+
+    @Before
+    fun attach() = Platform.attachContext(RuntimeEnvironment.getApplication())
+
+    @After
+    fun reset() = LocationInfos.reset()
+
+    @Test
+    fun homeIsTheFixedOneUntilGeolocationFindsAPlace() {
+        val manager = LocationManager2()
+        manager.homeLocationId = "gn:2643743"
+        assertEquals("gn:2643743", manager.resolveId("#home"))
+        assertEquals("gn:524901", manager.resolveId("524901"))
+
+        val found = place("2988507", "Paris")
+        LocationInfos.put(found)
+        manager.isGeoLocationEnabled = true
+        manager.geoLocationMonitor.onLocationInfoKnown(48.85, 2.35, Double.NaN, 50f, found)
+        assertEquals("gn:2988507", manager.resolveId("#home"))
+        assertEquals(48.85, manager.geoLocation.latitude, 0.0)
+        assertEquals(listOf("gn:2988507"), manager.geoLocationMonitor.visitedLocations)
+
+        manager.isGeoLocationEnabled = false
+        assertEquals("gn:2643743", manager.homeId)
+    }
+
+    @Test
+    fun aLocationIsSelectedByIdAndDroppedWithItsHome() {
+        val manager = LocationManager2()
+        manager.addAll(listOf("524901", "2643743"), false)
+        manager.addAll(listOf("gn:524901"), true)
+        assertEquals(listOf("gn:524901", "gn:2643743"), manager.recentIds)
+
+        manager.selectLocation("2643743", true)
+        assertEquals("gn:2643743", manager.selectedId)
+        manager.homeLocationId = "gn:2643743"
+        manager.removeLocation("2643743")
+        assertEquals(listOf("gn:524901"), manager.recentIds)
+        assertNull(manager.homeLocationId)
+        assertEquals("#home", manager.selectedId)
+    }
+}
