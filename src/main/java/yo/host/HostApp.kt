@@ -14,7 +14,7 @@ import androidx.work.WorkManager
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.squareup.picasso.Picasso
-import kotlinx.coroutines.U
+import kotlinx.coroutines.Deferred
 import rs.core.Action
 import rs.core.App
 import rs.core.ContextRef
@@ -50,8 +50,8 @@ import rs.lib.android.bitmap.BitmapLoadTask
 import rs.lib.android.util.ConfigUtil
 import rs.lib.appupdate.AppUpdateManager2
 import rs.lib.signin.YoSignIn
-import yo.activity.DynamicLinkHandler
 import yo.activity.MainActivity
+import yo.activity.ShareController
 import yo.activity.MainFragment
 import yo.alarm.AlarmController
 import yo.alarm.lib.AlarmLog
@@ -400,8 +400,8 @@ object HostApp {
             }
         })
         AppServices.setDynamicLinks(object : TaskFactory() {
-            override fun createTask(landscapeId: String): U {
-                return DynamicLinkHandler.createLandscapeTask(landscapeId)
+            override fun createTask(landscapeId: String): Deferred<Any?> {
+                return ShareController.fetchShortLinkAsync(landscapeId)
             }
         })
         AppServices.setFileProviderAuthority("yo.free.fileprovider")
