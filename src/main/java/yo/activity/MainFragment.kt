@@ -184,16 +184,16 @@ class MainFragment : MainFragmentBase() {
     lateinit var fiveStarDialogController: FiveStarDialogController
         private set
     private lateinit var fpsViewController: FpsViewController
-    private var storeController: StoreController? = null
-    private var alarmController: AlarmController? = null
-    private lateinit var statisticsController: StatisticsController
+    private var storeController: AppIndexController? = null
+    private var alarmController: MainAlarmController? = null
+    private lateinit var statisticsController: ExternalLinkTracker
     private lateinit var helpController: HelpController
     private var widgetController: WidgetController? = null
     lateinit var backStackController: BackStackController
         private set
     lateinit var exitAdController: ExitAdController
         private set
-    private var subscriptionController: SubscriptionController? = null
+    private var subscriptionController: SubscriptionDialogController? = null
     var appUpdateController: AppUpdateController? = null
         private set
     lateinit var permissionUiController: PermissionUiController
@@ -255,7 +255,7 @@ class MainFragment : MainFragmentBase() {
                 pendingResult = value
                 return
             }
-            alarmController?.onAlarmStarted(value)
+            alarmController?.handleAlarmInstance(value)
         }
     }
 
@@ -912,7 +912,7 @@ class MainFragment : MainFragmentBase() {
     private fun afterAppReadyHandleIntent(intent: Intent): Boolean {
         AppLog.logFormattedTagged("MainFragment", "afterAppReadyHandleIntent: %s", intent)
         val action = intent.action
-        statisticsController.onIntent(intent)
+        statisticsController.trackExternalLinkVisit(intent)
         if (intent.hasCategory("alert_notification")) {
             // An alert notification must carry its location id; without it this throws. A single
             // alert for the current location opens directly, otherwise the alert list opens.
@@ -940,7 +940,7 @@ class MainFragment : MainFragmentBase() {
             return true
         }
         if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(action, ignoreCase = true)) {
-            alarmController?.onAlarmIntent(intent)
+            alarmController?.handleAlarmIntent2(intent)
             return true
         }
         if ("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION" == action) {
@@ -1121,7 +1121,7 @@ class MainFragment : MainFragmentBase() {
         }
         onBeforeNativeWindowOpen()
         val controller = checkNotNull(subscriptionController)
-        controller.openSubscription(source, 23)
+        controller.showSubscriptionScreen(source, 23)
     }
 
     private fun showGlToast(text: String) {
@@ -1521,7 +1521,7 @@ class MainFragment : MainFragmentBase() {
                 val service = billingController.service as IAndroidBillingService
                 if (service.id != BillingIds.rustore()) {
                     val controller = checkNotNull(subscriptionController)
-                    controller.validatePurchases(false)
+                    controller.requestPurchases2(false)
                 }
             }
         }
@@ -1529,7 +1529,7 @@ class MainFragment : MainFragmentBase() {
         if (pendingIntentParams != null) {
             applyIntentParams()
         }
-        subscriptionController?.onResume()
+        subscriptionController?.checkSubscriptionChange()
     }
 
     private fun requestBackgroundLocationPermission(message: String) {
@@ -1660,7 +1660,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun onStartAfterAppReady() {
         log("MainFragment.onStartAfterAppReady()")
-        storeController?.onStart()
+        storeController?.start3()
         landscapeOrganizerController.onStart()
         // A search fragment restored from saved state has no listeners yet. They are attached
         // here, once.
@@ -1685,7 +1685,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun onStopAfterAppReady() {
-        storeController?.onStop()
+        storeController?.stop()
     }
 
     override fun canGoBack(): Boolean {
@@ -1916,7 +1916,7 @@ class MainFragment : MainFragmentBase() {
         if (childWindowCount != 0) {
             win.setChildWindowCount(childWindowCount)
         }
-        statisticsController.onAppReady()
+        statisticsController.trackAppSettings()
         afterAppReadyHook()
         YoAlarmInitReceiver.init(activity)
         val info = checkNotNull(win.model().location().info())
@@ -1934,9 +1934,9 @@ class MainFragment : MainFragmentBase() {
             appView.glView().setOnKeyListener(glKeyListener)
         }
         if (AppBuild.isBillingSupported()) {
-            val controller = SubscriptionController(this)
+            val controller = SubscriptionDialogController(this)
             subscriptionController = controller
-            controller.start()
+            controller.registerSubscriptionListener()
         }
         // onStart may have run before readiness. Its ready-dependent half runs now.
         if (isStarted) {
@@ -1983,7 +1983,7 @@ class MainFragment : MainFragmentBase() {
         }
         val alarm = pendingResult
         if (alarm != null) {
-            alarmController?.onAlarmStarted(alarm)
+            alarmController?.handleAlarmInstance(alarm)
             pendingResult = null
         }
         if (AppBuild.store == StoreType.HUAWEI) {
@@ -2231,12 +2231,12 @@ class MainFragment : MainFragmentBase() {
         shareController = ShareController(this)
         fiveStarDialogController = FiveStarDialogController(this)
         if (AppBuild.store != StoreType.HUAWEI) {
-            storeController = StoreController(this)
+            storeController = AppIndexController(this)
         }
         if (AppBuild.isAlarmSupported()) {
-            alarmController = AlarmController(this)
+            alarmController = MainAlarmController(this)
         }
-        statisticsController = StatisticsController()
+        statisticsController = ExternalLinkTracker()
         exitAdController = ExitAdController(this)
         testController = TestController(this)
         permissionUiController = PermissionUiController(this)
@@ -2357,14 +2357,14 @@ class MainFragment : MainFragmentBase() {
         alarmController?.dispose()
         permissionUiController.dispose()
         activityResultController.dispose()
-        statisticsController.dispose()
+        statisticsController.reset()
         // fpsViewController and the options listener exist only after afterAppReady, hence the
         // guards.
         if (isAppReady) {
             fpsViewController.dispose()
         }
         exitAdController.dispose()
-        subscriptionController?.dispose()
+        subscriptionController?.unregisterSubscriptionListener()
         subscriptionController = null
         appUpdateController?.dispose()
         appUpdateController = null
@@ -2425,7 +2425,7 @@ class MainFragment : MainFragmentBase() {
         if (::win.isInitialized) {
             win.onPause()
             if (isAppReady) {
-                alarmController?.onPause()
+                alarmController?.pauseAlarm()
                 // A pause caused by opening a native child window is not an application pause.
                 // Only a pause with no child window open is reported.
                 if (childWindowCount == 0) {
@@ -2532,7 +2532,7 @@ class MainFragment : MainFragmentBase() {
         if (::win.isInitialized) {
             win.onStop()
         }
-        alarmController?.onStop()
+        alarmController?.silenceAlarm()
         super.onStop()
     }
 
