@@ -927,6 +927,10 @@ class MainFragment : MainFragmentBase() {
             openWeatherAlerts(alertLocationId)
             return true
         }
+        if (IntentExtras.isFirebaseNotification(intent)) {
+            NotificationIntentHandler(this).handleIntent(intent)
+            return true
+        }
         if ("com.trigg.alarmclock.ACTION_VIEW_ALARM" == action) {
             AlarmListActivity.open(requireActivity(), intent.data)
             return true
@@ -1748,7 +1752,7 @@ class MainFragment : MainFragmentBase() {
         }
         pendingIntentParams = params
         processIntent(intent)
-        win.onNewIntent(intent)
+        win.handleIntent(intent)
         val endTime = System.currentTimeMillis()
         if (debugEnabled) {
             log("MainFragment.onCreateView(), ms=" + (endTime - startTime))
@@ -2276,7 +2280,7 @@ class MainFragment : MainFragmentBase() {
         win.pendingStartOptions = params
         win.onGlViewCreated.on(glViewCreatedCallback)
         win.onAppReady.on(appReadyCallback)
-        win.onNewIntent(intent)
+        win.handleIntent(intent)
         win.start()
         // Loading starts right after the window starts. onAppReady fires later and drives
         // afterAppReady.
