@@ -153,7 +153,7 @@ open class LandscapeContext(
     var smallFont: FontStyle? = null
     @JvmField
     var largeFont: FontStyle? = null
-    var listener: ((Any?) -> Unit)? = null
+    var listener: ((Any?) -> Any?)? = null
     var extendedLayout: Boolean = false
     @JvmField
     var dirty: Boolean = false

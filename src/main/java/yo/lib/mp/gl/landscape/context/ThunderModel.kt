@@ -42,13 +42,13 @@ class ThunderModel(private val landscapeContext: LandscapeContext) {
     // all events are fired with a ThunderboltEvent instance
 
     @JvmField
-    var startEvent = FunctionSignal()
+    var startEvent = FunctionSignal<ThunderboltEvent>()
     @JvmField
-    var flashStartEvent = FunctionSignal()
+    var flashStartEvent = FunctionSignal<ThunderboltEvent>()
     @JvmField
-    var flashEndEvent = FunctionSignal()
+    var flashEndEvent = FunctionSignal<ThunderboltEvent>()
     @JvmField
-    var finishEvent = FunctionSignal()
+    var finishEvent = FunctionSignal<ThunderboltEvent>()
     var activeBolts = ArrayList<Thunderbolt>()
         private set
     private var enabled = true

@@ -2,10 +2,13 @@ package yo.lib.mp.gl.landscape.core;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.functions.Function0;
 import rs.core.event.DeltaEvent;
+import rs.core.event.FunctionSignal;
 import rs.core.event.ObjectEventListener;
+import rs.core.event.UnitSignal;
 import rs.core.task.CompositeTask;
-import rs.core.task.Task;
+import rs.core.task.Task2;
 import rs.lib.mp.gl.core.Projection2;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -31,7 +34,16 @@ public abstract class Landscape extends DisplayObjectContainer {
      */
     public LandscapeRootLayer views;
     protected LandscapeView view;
-    private final ArrayList<Task> tasks = new ArrayList<>();
+    /**
+     * The colours the landscape offers to the system wallpaper.
+     */
+    public final WallpaperColorsHolder renderQueue = new WallpaperColorsHolder();
+    /**
+     * Fires when another view is shown.
+     */
+    public final UnitSignal onViewChange = new UnitSignal();
+    public final FunctionSignal<Boolean> onPlayChange = new FunctionSignal<>(false);
+    private final ArrayList<Task2> tasks = new ArrayList<>();
     private boolean initialised;
     private boolean attached;
     private boolean active;
@@ -40,12 +52,11 @@ public abstract class Landscape extends DisplayObjectContainer {
     private int viewHeight = -1;
     private int overrideViewHeight = -1;
 
-    private final ObjectEventListener contextListener = new ObjectEventListener() {
+    private final ObjectEventListener<DeltaEvent> contextListener = new ObjectEventListener<DeltaEvent>() {
         @Override
-        public void onEvent(Object value) {
-            ContextDelta delta = (ContextDelta) ((DeltaEvent) value).delta;
+        public void onEvent(DeltaEvent value) {
+            ContextDelta delta = (ContextDelta) value.delta;
             if (view != null) view.contextChange(delta);
-            onContextChange(delta);
         }
     };
 
@@ -110,8 +121,8 @@ public abstract class Landscape extends DisplayObjectContainer {
             value.attach();
             value.setPlay(play);
             value.layout();
-            onViewChange(old, value);
         }
+        onViewChange.fire();
     }
 
     public void attach() {
@@ -124,7 +135,6 @@ public abstract class Landscape extends DisplayObjectContainer {
             view.setPlay(play);
             view.layout();
         }
-        doAttach();
     }
 
     public void afterAttach() {
@@ -136,7 +146,7 @@ public abstract class Landscape extends DisplayObjectContainer {
         if (view != null) view.detach();
         views.detach();
         attached = false;
-        doDetach();
+        onDetached();
     }
 
     public boolean isAttached() {
@@ -149,6 +159,7 @@ public abstract class Landscape extends DisplayObjectContainer {
 
     public void onActivate() {
         active = true;
+        if (view != null) view.onActivated();
     }
 
     public void deactivate() {
@@ -164,6 +175,7 @@ public abstract class Landscape extends DisplayObjectContainer {
         play = value;
         if (views != null) views.setPlay(value);
         doPlayChange(value);
+        onPlayChange.fire(value);
     }
 
     public boolean isPlay() {
@@ -198,16 +210,12 @@ public abstract class Landscape extends DisplayObjectContainer {
         return (int) getView().getHorizonY();
     }
 
-    public int getOrientation() {
-        return viewWidth < getLastViewHeight() ? 1 : 2;
-    }
-
     public Projection2 getProjector() {
         return getView().requireProjector();
     }
 
     /**
-     * Adds dob to parent before the first child that is farther than distance, so nearer things
+     * Adds dob to parent before the first child that is nearer than distance, so nearer things
      * draw over farther ones.
      */
     public void addChildAtDistance(DisplayObjectContainer parent, DisplayObject dob, float distance) {
@@ -223,18 +231,27 @@ public abstract class Landscape extends DisplayObjectContainer {
         parent.addChild(dob);
     }
 
+    /**
+     * A letter key pressed on a debug keyboard goes to the landscape (shouldSkipChange) and then
+     * to the parts of its view (specialEvent) as its lower-case name.
+     */
     public void dispatchInput(RsKeyEvent event) {
-        if (view != null) view.onKey(event);
+        int code = event.getKeyCode();
+        if (event.getAction() != android.view.KeyEvent.ACTION_DOWN) return;
+        if (code < android.view.KeyEvent.KEYCODE_A || code > android.view.KeyEvent.KEYCODE_Z) return;
+        String name = String.valueOf((char) ('a' + code - android.view.KeyEvent.KEYCODE_A));
+        if (shouldSkipChange(name) || (view != null && view.specialEvent(name))) event.consumed = true;
     }
 
     /**
-     * Loads what the landscape needs before it is shown: its current view's preload.
+     * Loads what the landscape needs before it is shown: what its current view and the view's
+     * parts preload.
      */
-    public Task createPreloadTask() {
+    public Task2 createPreloadTask() {
         CompositeTask task = new CompositeTask();
         task.setName("Landscape.preload");
         if (view != null) {
-            Task viewTask = view.createPreloadTask();
+            Task2 viewTask = view.collectPreloadTask();
             if (viewTask != null) task.add(viewTask);
         }
         return task;
@@ -243,18 +260,35 @@ public abstract class Landscape extends DisplayObjectContainer {
     /**
      * Tasks that work for this landscape; those still running when it is disposed are cancelled.
      */
-    public void addTask(Task task) {
+    public void addTask(Task2 task) {
         tasks.add(task);
     }
 
     public void onLandReady() {
     }
 
+    /**
+     * Lays the scene out for a promotional shot, then calls callback.
+     */
+    public void takeShot(String shotId, Function0<kotlin.Unit> callback) {
+        callback.invoke();
+    }
+
+    public void onTrackEvent(String trackId) {
+    }
+
+    /**
+     * A debug event the landscape takes itself; true keeps it from the parts.
+     */
+    public boolean shouldSkipChange(String name) {
+        return false;
+    }
+
     @Override
     protected void doDispose() {
         if (attached) detach();
         for (int i = 0; i < tasks.size(); i++) {
-            Task task = tasks.get(i);
+            Task2 task = tasks.get(i);
             if (task.isRunning()) task.cancel();
         }
         tasks.clear();
@@ -264,18 +298,9 @@ public abstract class Landscape extends DisplayObjectContainer {
 
     protected abstract void doInit();
 
-    protected void doAttach() {
-    }
-
-    protected void doDetach() {
+    protected void onDetached() {
     }
 
     protected void doPlayChange(boolean play) {
-    }
-
-    protected void onContextChange(ContextDelta delta) {
-    }
-
-    protected void onViewChange(LandscapeView from, LandscapeView to) {
     }
 }

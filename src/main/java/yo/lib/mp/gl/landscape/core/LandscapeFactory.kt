@@ -13,12 +13,13 @@ object LandscapeFactory {
             CrashReporter.setString("landscapeId", landscapeId)
             throw IllegalArgumentException("unexpected landscape id")
         }
-        // An id with "/" becomes a file URL, and a bare non-URL id loads as a photo landscape.
+        // An id with "/" becomes a file URL. A bare non-URL id names a landscape built into the app,
+        // and any URL a photo landscape.
         if (landscapeId.contains("/")) {
             landscapeId = "file://" + landscapeId
         } else if (!UrlNameUtils.isUrl(landscapeId)) {
-            return PhotoLandscapeLoadTask(context, landscapeId)
+            return LandscapeLoadTask(context, landscapeId)
         }
-        return LandscapeLoadTask(context, landscapeId)
+        return PhotoLandscapeLoadTask(context, landscapeId)
     }
 }

@@ -2,8 +2,11 @@ package yo.lib.mp.gl.landscape.core;
 
 import java.util.ArrayList;
 
+import rs.core.task.CompositeTask;
+import rs.core.task.Task2;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
+import rs.lib.mp.pixi.PixiStage;
 import yo.lib.mp.gl.landscape.context.ContextDelta;
 import yo.lib.mp.gl.landscape.context.LandscapeContext;
 
@@ -14,6 +17,9 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext;
  * none, a part that makes its own content (getContent) adds it there, before the child named boxId
  * when there is one. While attached, the part follows the landscape context (doContextChange) and
  * the play state (doPlay).
+ * <p>
+ * Hooks, in the order they run: doInit (once, on the first attach), doAttach, doStart (after the
+ * children are attached), doContextChange, doPlay, doLayout, doSpecialEvent, doDetach, onDispose.
  */
 public class LandscapePart {
     public String name;
@@ -22,7 +28,6 @@ public class LandscapePart {
      * before.
      */
     protected String boxId;
-    public String tag;
     public LandscapePart parent;
     public ArrayList<LandscapePart> children = new ArrayList<>();
     public Landscape landscape;
@@ -33,6 +38,7 @@ public class LandscapePart {
     protected DisplayObject dob;
     private boolean ownContent;
     private float distance = Float.NaN;
+    private float scale = 1f;
     private boolean attached;
     private boolean active;
     private boolean ready;
@@ -55,9 +61,14 @@ public class LandscapePart {
         this.boxId = boxId;
     }
 
+    /**
+     * Adding a part that is already this part's child does nothing.
+     */
     public void add(LandscapePart part) {
+        if (part.parent == this) return;
         if (part.parent != null) throw new IllegalStateException("part already has a parent, name=" + part.name);
         part.parent = this;
+        if (part.landscape == null) part.landscape = landscape;
         children.add(part);
         if (attached) {
             part.attach();
@@ -83,7 +94,6 @@ public class LandscapePart {
         attached = true;
         active = true;
         doAttach();
-        onAttach();
         for (int i = 0; i < children.size(); i++) children.get(i).attach();
         ready = true;
         doStart();
@@ -93,7 +103,6 @@ public class LandscapePart {
         if (!attached) return;
         for (int i = children.size() - 1; i >= 0; i--) children.get(i).detach();
         doDetach();
-        onDetach();
         attached = false;
         active = false;
         ready = false;
@@ -105,7 +114,7 @@ public class LandscapePart {
         detach();
         // Each child's dispose takes it off this part's children.
         while (!children.isEmpty()) children.get(children.size() - 1).dispose();
-        doDispose();
+        onDispose();
         if (parent != null) parent.remove(this);
         disposed = true;
     }
@@ -122,7 +131,7 @@ public class LandscapePart {
                 ownContent = true;
                 DisplayObject box = boxId != null ? parentContainer.getChildByNameOrNull(boxId) : null;
                 if (box != null) {
-                    parentContainer.addChildAt(found, parentContainer.getChildIndex(box));
+                    parentContainer.addChildAt(found, parentContainer.getChildren().indexOf(box));
                 } else {
                     parentContainer.addChild(found);
                 }
@@ -148,14 +157,33 @@ public class LandscapePart {
     }
 
     /**
-     * Offers a command to this part and then its children; true once one of them took it.
+     * Offers a debug event to this part and then its children; true once one of them took it.
      */
-    public boolean command(String command) {
-        if (doCommand(command)) return true;
+    public boolean specialEvent(String name) {
+        if (doSpecialEvent(name)) return true;
         for (int i = 0; i < children.size(); i++) {
-            if (children.get(i).command(command)) return true;
+            if (children.get(i).specialEvent(name)) return true;
         }
         return false;
+    }
+
+    /**
+     * What this part and its children load before the landscape is shown; null when nothing.
+     */
+    public Task2 collectPreloadTask() {
+        CompositeTask task = null;
+        Task2 own = createPreloadTask();
+        if (own != null) {
+            task = new CompositeTask();
+            task.add(own);
+        }
+        for (int i = 0; i < children.size(); i++) {
+            Task2 childTask = children.get(i).collectPreloadTask();
+            if (childTask == null) continue;
+            if (task == null) task = new CompositeTask();
+            task.add(childTask);
+        }
+        return task;
     }
 
     public void setPlay(boolean value) {
@@ -226,6 +254,14 @@ public class LandscapePart {
         return distance;
     }
 
+    public float getScale() {
+        return scale;
+    }
+
+    public void setScale(float value) {
+        scale = value;
+    }
+
     public void updateDistance() {
         if (dob != null) dob.setDistanceMeters(distance);
     }
@@ -253,10 +289,6 @@ public class LandscapePart {
         throw new IllegalStateException("part has no container, name=" + name);
     }
 
-    public DisplayObjectContainer getContentContainer() {
-        return getContainer();
-    }
-
     public Landscape getLandscape() {
         if (landscape == null) throw new IllegalStateException("landscape is null, name=" + name);
         return landscape;
@@ -271,10 +303,6 @@ public class LandscapePart {
         throw new IllegalStateException("part is not under a landscape view, name=" + name);
     }
 
-    public LandscapeView requireLandscapeView() {
-        return getLandscapeView();
-    }
-
     public LandscapeView getView() {
         return getLandscapeView();
     }
@@ -285,6 +313,10 @@ public class LandscapePart {
 
     public LandscapeContext getLandscapeContext() {
         return getContext();
+    }
+
+    public PixiStage getStage() {
+        return getContext().getStage();
     }
 
     public float getVectorScale() {
@@ -299,13 +331,17 @@ public class LandscapePart {
         return null;
     }
 
+    /**
+     * What the part loads before the landscape is shown; null when it needs nothing.
+     */
+    public Task2 createPreloadTask() {
+        return null;
+    }
+
     protected void doInit() {
     }
 
     protected void doAttach() {
-    }
-
-    protected void onAttach() {
     }
 
     protected void doStart() {
@@ -314,10 +350,7 @@ public class LandscapePart {
     protected void doDetach() {
     }
 
-    protected void onDetach() {
-    }
-
-    protected void doDispose() {
+    protected void onDispose() {
     }
 
     protected void doContextChange(ContextDelta delta) {
@@ -329,7 +362,7 @@ public class LandscapePart {
     protected void doLayout() {
     }
 
-    protected boolean doCommand(String command) {
+    protected boolean doSpecialEvent(String name) {
         return false;
     }
 

@@ -20,13 +20,13 @@ class LandscapeRootLayer(landscape: Landscape) : LandscapePart() {
     override fun attach() {
         isActive = true
         isReady = true
-        onAttach()
+        doAttach()
     }
 
     override fun detach() {
         isActive = false
         isReady = false
-        onDetach()
+        doDetach()
     }
 
     override fun dispose() {

@@ -1,10 +1,11 @@
 package yo.lib.mp.gl.landscape.core;
 
-import rs.core.task.Task;
 import rs.lib.mp.gl.core.Projection2;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
-import rs.lib.mp.pixi.RsKeyEvent;
+import rs.lib.mp.pixi.PixiStage;
+import rs.lib.mp.pixi.StageRenderer;
+import yo.lib.mp.gl.landscape.context.ContextDelta;
 import yo.lib.mp.gl.landscape.sky.SkyPart;
 import yo.lib.mp.gl.landscape.sky.model.SkyModel;
 import yo.lib.mp.model.landscape.LandscapeTransform;
@@ -12,15 +13,16 @@ import yo.lib.mp.model.landscape.LandscapeViewInfo;
 
 /**
  * One view of a landscape (a landscape may have a day and a night view): the part that holds the
- * view's display container and, under rootPart, the parts that make up the scene. Its content is
- * laid out at the landscape's view size, scaled by computeContentScale and moved by a transform.
+ * view's display container and the parts that make up the scene: the sky, the land and, under
+ * rootPart, the scene's own parts. Its content is laid out at the landscape's view size, scaled by
+ * computeContentScale and moved by a transform.
  */
 public class LandscapeView extends LandscapePart {
     protected final LandscapeViewInfo viewInfo;
     private final DisplayObjectContainer content = new DisplayObjectContainer();
-    public final LandscapePart rootPart = new LandscapePart();
     public final SkyPart skyPart = new SkyPart();
     public final LandPart landPart = new LandPart();
+    public final LandscapePart rootPart = new LandscapePart();
     private Projection2 projector;
     private HorizonLine horizonLine;
     private float contentWidth = Float.NaN;
@@ -42,7 +44,6 @@ public class LandscapeView extends LandscapePart {
         this.landscape = landscape;
         this.viewInfo = viewInfo;
         content.setName("view");
-        add(rootPart);
     }
 
     public LandscapeViewInfo getViewInfo() {
@@ -60,31 +61,57 @@ public class LandscapeView extends LandscapePart {
         return content;
     }
 
-    public void addPart(LandscapePart part) {
-        rootPart.add(part);
+    /**
+     * The sky, the land and the scene's parts, in this drawing order.
+     */
+    @Override
+    protected void doInit() {
+        add(skyPart);
+        add(landPart);
+        add(rootPart);
+    }
+
+    /**
+     * The landscape calls it when the view is shown on a screen.
+     */
+    public void onActivated() {
+    }
+
+    /**
+     * Runs before each context change reaches the view's parts.
+     */
+    protected void onContextUpdate() {
+    }
+
+    @Override
+    public void contextChange(ContextDelta delta) {
+        if (!isAttached()) return;
+        onContextUpdate();
+        super.contextChange(delta);
     }
 
     public SkyModel getSkyModel() {
         return skyPart.getClassicSky().getSkyModel();
     }
 
+    public StageRenderer getRenderer() {
+        return getLandscape().getRenderer();
+    }
+
+    @Override
+    public PixiStage getStage() {
+        return getRenderer().getStage();
+    }
+
     /**
      * The view size in pixels, -1 until the landscape is given one.
      */
-    public int getWidthPx() {
+    public float getWidth() {
         return getLandscape().getViewWidth();
     }
 
-    public int getHeightPx() {
-        return getLandscape().getLastViewHeight();
-    }
-
-    public float getWidth() {
-        return getWidthPx();
-    }
-
     public float getHeight() {
-        return getHeightPx();
+        return getLandscape().getLastViewHeight();
     }
 
     public float getContentWidth() {
@@ -114,6 +141,7 @@ public class LandscapeView extends LandscapePart {
     /**
      * Scale of the scene's vector art for the current view size.
      */
+    @Override
     public float getVectorScale() {
         return contentScale;
     }
@@ -124,6 +152,13 @@ public class LandscapeView extends LandscapePart {
 
     public void setContentScale(float value) {
         contentScale = value;
+    }
+
+    /**
+     * Device pixels per density-independent pixel.
+     */
+    public float getPixelRatio() {
+        return rs.core.system.DeviceInfo.getDpi() / 160f;
     }
 
     /**
@@ -155,6 +190,10 @@ public class LandscapeView extends LandscapePart {
         parallaxScale = value;
     }
 
+    public float getParallaxScale() {
+        return parallaxScale;
+    }
+
     public boolean hasProjector() {
         return projector != null;
     }
@@ -166,6 +205,13 @@ public class LandscapeView extends LandscapePart {
 
     public void setProjector(Projection2 value) {
         projector = value;
+    }
+
+    /**
+     * The share of the land's own colour at a point of the screen, 0 where the point shows sky.
+     */
+    public float getAlphaAtPoint(float x, float y) {
+        return 1f;
     }
 
     public LandscapeTransform getCurrentTransform() {
@@ -213,8 +259,8 @@ public class LandscapeView extends LandscapePart {
         LandscapeTransform current = getCurrentTransform();
         float k = Math.min(1f, transformSpeed * dt);
         current.setScale(current.getScale() + (target.getScale() - current.getScale()) * k);
-        float[] pan = current.getPan().getValues();
-        float[] targetPan = target.getPan().getValues();
+        float[] pan = current.getPan().getData();
+        float[] targetPan = target.getPan().getData();
         pan[0] += (targetPan[0] - pan[0]) * k;
         pan[1] += (targetPan[1] - pan[1]) * k;
         if (k >= 1f || Math.abs(target.getScale() - current.getScale()) < 0.0001f) {
@@ -233,7 +279,7 @@ public class LandscapeView extends LandscapePart {
     public void updateTransform() {
         LandscapeTransform transform = getCurrentTransform();
         float scale = transform.getScale();
-        float[] pan = transform.getPan().getValues();
+        float[] pan = transform.getPan().getData();
         content.setScaleX(scale);
         content.setScaleY(scale);
         content.setX(getWidth() / 2f * (1 - scale) + pan[0]);
@@ -247,15 +293,5 @@ public class LandscapeView extends LandscapePart {
         if (width <= 0 || height <= 0) return;
         contentScale = computeContentScale(width / height, width, height);
         updateTransform();
-    }
-
-    /**
-     * What the view loads before it is shown; null when it needs nothing.
-     */
-    public Task createPreloadTask() {
-        return null;
-    }
-
-    public void onKey(RsKeyEvent event) {
     }
 }

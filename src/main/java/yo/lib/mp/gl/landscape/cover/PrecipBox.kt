@@ -26,7 +26,7 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
         rainBox.setSize(width.toFloat(), height.toFloat())
     }
 
-    override fun doPlayChange(play: Boolean) {
+    override fun doPlay(play: Boolean) {
         // Uses the part's isPlay, not the play argument.
         rainBox.setPlay(isPlay)
         snowBox.setPlay(isPlay)

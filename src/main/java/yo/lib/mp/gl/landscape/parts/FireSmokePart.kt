@@ -112,7 +112,7 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
         this.smoke = smoke
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         // smoke and fireMonitor are lateinit and are only assigned in doInit.
         if (!isInitialized) return
         fireMonitor.dispose()

@@ -34,7 +34,7 @@ abstract class SeasonalPart(partId: String, boxId: String? = null) : LandscapePa
         return seasonId
     }
 
-    override fun onDeltaChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (!isAttached) {
             severe("SeasonBook, model change event when not attached")
             return

@@ -157,7 +157,7 @@ class SnowmanPart : AsyncSpritePart {
         super.onDispose()
     }
 
-    override fun onDeltaChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Day or full changes can change season and build-up, so sprite state is redone.
         // Light-only changes just relight the snow.
         if (delta.allChanged || delta.dayChanged) {

@@ -15,7 +15,7 @@ class TintPart(id: String, priority: Float) : LandscapePart(id) {
         distance = priority
     }
 
-    override fun onAttach() {
+    override fun doAttach() {
     }
 
     private fun update() {
@@ -39,14 +39,14 @@ class TintPart(id: String, priority: Float) : LandscapePart(id) {
         displayObjectContainer.setAlpha(m)
     }
 
-    override fun onDeltaChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Only light or full changes re-tint.
         if (!delta.allChanged && !delta.lightChanged) return
 
         update()
     }
 
-    override fun onStart() {
+    override fun doStart() {
         update()
         (dob as DisplayObjectContainer).setInteractive(false)
     }

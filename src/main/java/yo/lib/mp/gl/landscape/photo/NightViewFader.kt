@@ -178,12 +178,12 @@ class NightViewFader : LandscapePart() {
         }
     }
 
-    override fun onInitialize() {
+    override fun doInit() {
         val landscape = landscape
         showView(SkyUpdater(landscape))
     }
 
-    override fun onContextChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (defaultView == null) return
         // Only full or light changes can change which view should be visible.
         if (!delta.allChanged && !delta.lightChanged) return
@@ -228,8 +228,8 @@ class NightViewFader : LandscapePart() {
         landscapePreloadTask.add(viewsTask)
     }
 
-    override fun onAttach() {
-        super.onAttach()
+    override fun doAttach() {
+        super.doAttach()
         if (defaultView == null) return
         updateViews()
     }

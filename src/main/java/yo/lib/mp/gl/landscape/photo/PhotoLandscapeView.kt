@@ -71,8 +71,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         previewEnabled = value
     }
 
-    override fun doInitialize() {
-        super.doInitialize()
+    override fun doInit() {
+        super.doInit()
 
         setParallaxRadius(0f, 0f)
         isPlayEnabled = true
@@ -129,11 +129,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         return TimeoutTask(2000, task)
     }
 
-    override fun onAttach() {
+    override fun doAttach() {
         stageRenderer().onDraw.add(resumeAction)
     }
 
-    override fun onDetach() {
+    override fun doDetach() {
         loadTask?.let {
             it.cancel()
             loadTask = null
@@ -147,10 +147,10 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         }
         App.mainThreadController().post { YoModel.options.onChange.unsubscribe(::onOptionsChange) }
 
-        super.onDetach()
+        super.doDetach()
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         val info = this.landscape.info
         log("PhotoLand.doDispose(), id=${info?.id}")
         val stageRenderer = this.stageRenderer()
@@ -195,7 +195,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         }
     }
 
-    override fun onContextChanged(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: LandscapeContextDelta) {
         if (!delta.allChanged && !delta.lightChanged) return
 
         updateColor()

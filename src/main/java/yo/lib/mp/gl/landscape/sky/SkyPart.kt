@@ -25,7 +25,7 @@ class SkyPart(
     override fun doDetach() {
     }
 
-    override fun doCommand(command: String): Boolean {
+    override fun doSpecialEvent(command: String): Boolean {
         if (command == "amelie") {
             val clouds = getClassicSky().clouds
             val layer = clouds.getCumulusLayer()
@@ -64,12 +64,12 @@ class SkyPart(
         return classicSky
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         // Checked so that disposing never creates a sky only to dispose it.
         if (classicSky != null) {
             getClassicSky().dispose()
         }
-        super.doDispose()
+        super.onDispose()
     }
 
     override fun doAttach() {

@@ -16,7 +16,7 @@ class SkyLandscape : Landscape() {
     }
 
     override fun doInit() {
-        if (getContext().pageCount == 4) renderQueue.add(LandscapeColors(0xFF3069C0.toInt(), 0xFF548ECE.toInt(), 0xFF88B8DF.toInt()))
+        if (getContext().pageCount == 4) renderQueue.updateFromMpColors(LandscapeColors(0xFF3069C0.toInt(), 0xFF548ECE.toInt(), 0xFF88B8DF.toInt()))
         setView(SkyUpdater(this))
     }
 

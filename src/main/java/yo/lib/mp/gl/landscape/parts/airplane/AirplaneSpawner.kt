@@ -55,7 +55,7 @@ class AirplaneSpawner : LandscapePart() {
         }
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         if (delayScript.isRunning) delayScript.cancel()
         // The count is taken first and the last entry disposed each pass, as every dispose shrinks
         // the list.
@@ -83,7 +83,7 @@ class AirplaneSpawner : LandscapePart() {
     /**
      * Spawns at once; the timed schedule is unchanged.
      */
-    override fun doHandleCommand(value: String) = if (value == "spawnAirplane") {
+    override fun doSpecialEvent(value: String) = if (value == "spawnAirplane") {
         spawnAirplane()
         true
     } else false

@@ -34,7 +34,7 @@ class GarlandPart : LandscapePart {
         garland.setColorTransform(colorTransform, isNight)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         garland?.dispose()
         garland = null
     }
@@ -44,7 +44,7 @@ class GarlandPart : LandscapePart {
         updateColorTransform()
     }
 
-    override fun onContextChanged(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: LandscapeContextDelta) {
         // Only light-related context changes affect the colour.
         if (!delta.allChanged && !delta.lightChanged) return
         updateColorTransform()

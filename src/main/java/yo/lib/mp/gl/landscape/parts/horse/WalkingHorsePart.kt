@@ -340,7 +340,7 @@ class WalkingHorsePart(
         horse.runNextScript(script)
     }
 
-    override fun onPlayChanged(value: Boolean) {
+    override fun doPlay(value: Boolean) {
         horse.setPlay(value)
         sound?.setMuted(value)
         if (!value) {
@@ -350,7 +350,7 @@ class WalkingHorsePart(
         }
     }
 
-    override fun onStart() {
+    override fun doStart() {
         val context = soundContext
         val sound = HorseSoundController(context, horse.role)
         sound.setVolumeProvider(object : VolumeSource() {
@@ -427,7 +427,7 @@ class WalkingHorsePart(
         return DisplayHolder(container)
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A full or day change recomputes everything. A light change alone only needs the colour
         // transform.
         if (delta.allChanged || delta.dayChanged) {
@@ -439,7 +439,7 @@ class WalkingHorsePart(
         }
     }
 
-    override fun onUnload() {
+    override fun doDetach() {
         exitTimer.stop()
         removeHorse()
     }

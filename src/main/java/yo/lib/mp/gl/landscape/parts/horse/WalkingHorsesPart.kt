@@ -184,7 +184,7 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
 
     private fun hasRoleSources()= roleSources[0] != null || roleSources[1] != null
 
-    override fun onLoad() {
+    override fun doAttach() {
         val role = if (Random.nextFloat() < 0.5f) 0 else 1
         roleSources[0] = getHorseSource(0)
         roleSources[1] = getHorseSource(1)
@@ -205,7 +205,7 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
         updateSpawnTimer()
     }
 
-    override fun onUnload() {
+    override fun doDetach() {
         disposeHorseParts()
         preloadTimer.tickEvent.remove(ignitePreloadListener)
         preloadTimer.stop()
@@ -232,17 +232,17 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
         horseSources[1]?.dispose()
     }
 
-    override fun onInit() {
+    override fun doInit() {
         createAtlasTasks()
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Only full or day changes are handled, and nothing happens before a source exists.
         if (!hasRoleSources() || !delta.allChanged && !delta.dayChanged) return
         updateHorsesOnTick()
     }
 
-    override fun onPlayChanged(value: Boolean) {
+    override fun doPlay(value: Boolean) {
         spawnTimer.setRunning(value)
         if (value) {
             updateSpawnTimer()
@@ -252,7 +252,7 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
     /**
      * This command adds an idle horse at a random spot without checking the horse limit.
      */
-    override fun onSpecialCommand(command: String): Boolean {
+    override fun doSpecialEvent(command: String): Boolean {
         if ("q" == command) {
             spawnHorseAndStart()
             return true

@@ -191,7 +191,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
         detachRooms()
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         disposeRooms()
     }
 

@@ -18,14 +18,14 @@ class NewyearTreeLandscape(x: Float, path: String?, name: String?): AsyncSpriteP
         setDistance(x)
     }
 
-    override fun onContextDelta(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: LandscapeContextDelta) {
         // A day change rebuilds the sprite, and isReady() decides whether the tree appears.
         if (delta.allChanged || delta.dayChanged) {
             revalidate()
         }
     }
 
-    override fun onPlayingChanged(playing: Boolean) {
+    override fun doPlay(playing: Boolean) {
         controller?.setGarlandPlaying(playing)
     }
 

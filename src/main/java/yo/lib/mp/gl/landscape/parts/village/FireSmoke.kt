@@ -78,7 +78,7 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
         fireMonitor.onChange.removeListener(monitorListener)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         // doInit may never have run, and reading the lateinit fields would then throw.
         if (isInitialized) {
             fireMonitor.dispose()
@@ -86,7 +86,7 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
         }
     }
 
-    override fun doLandscapeContextChange(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: LandscapeContextDelta) {
         // A weather change may alter wind and rain and needs a full update; a light-only change
         // just recolors.
         if (delta.allChanged || delta.weatherChanged) {

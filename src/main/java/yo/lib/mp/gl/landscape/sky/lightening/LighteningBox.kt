@@ -25,9 +25,9 @@ class LighteningBox(sky: SkyBase) : SkyChild(sky) {
     private var brightness = 0f
     private val bolts = HashMap<String, LighteningBolt>()
 
-    private val reserveListener = object : ObjectEventListener {
-        override fun onEvent(e: Any) {
-            boltReserve(e as ThunderEvent)
+    private val reserveListener = object : ObjectEventListener<ThunderEvent> {
+        override fun onEvent(e: ThunderEvent) {
+            boltReserve(e)
         }
 
         fun boltReserve(value: ThunderEvent) {
@@ -37,9 +37,9 @@ class LighteningBox(sky: SkyBase) : SkyChild(sky) {
         }
     }
 
-    private val startListener = object : ObjectEventListener {
-        override fun onEvent(e: Any) {
-            boltFlashStart(e as ThunderEvent)
+    private val startListener = object : ObjectEventListener<ThunderEvent> {
+        override fun onEvent(e: ThunderEvent) {
+            boltFlashStart(e)
         }
 
         fun boltFlashStart(value: ThunderEvent) {
@@ -68,16 +68,16 @@ class LighteningBox(sky: SkyBase) : SkyChild(sky) {
             this@LighteningBox.addChild(lightening)
             // Maps horizontal -1..1 to the box width, centered. Example: horizontal 0, width 800,
             // body 100 gives x 350.
-            lightening.x = width * (bolt.horizontal + 1) / 2f - lightening.body.width / 2f
+            lightening.x = width * (bolt.flashDirection + 1) / 2f - lightening.body.width / 2f
             // Only the latest bolt's brightness is kept, and onValidate applies it to every bolt.
-            brightness = bolt.brightness
+            brightness = bolt.intensity
             invalidate()
         }
     }
 
-    private val finishListener = object : ObjectEventListener {
-        override fun onEvent(e: Any) {
-            boltFinish(e as ThunderEvent)
+    private val finishListener = object : ObjectEventListener<ThunderEvent> {
+        override fun onEvent(e: ThunderEvent) {
+            boltFinish(e)
         }
 
         fun boltFinish(value: ThunderEvent) {
@@ -97,9 +97,9 @@ class LighteningBox(sky: SkyBase) : SkyChild(sky) {
         }
     }
 
-    private val updateListener = object : ObjectEventListener {
-        override fun onEvent(e: Any) {
-            boltUpdate(e as ThunderEvent)
+    private val updateListener = object : ObjectEventListener<ThunderEvent> {
+        override fun onEvent(e: ThunderEvent) {
+            boltUpdate(e)
         }
 
         fun boltUpdate(value: ThunderEvent) {

@@ -220,7 +220,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
     /**
      * Removes the listener added in doInit.
      */
-    override fun doDispose() {
+    override fun onDispose() {
         getContainer().removeChild(water)
         water.dispose()
         getLandscapeView().getSkyModel().onChange.remove(skyModelListener)
@@ -242,20 +242,20 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         getLandscapeView().getSkyModel().onChange.add(skyModelListener)
     }
 
-    override fun onContextChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Only full, weather or light changes affect the water.
         if (!delta.all && !delta.weather && !delta.light) return
         updateAll()
     }
 
-    override fun onPlayChanged(value: Boolean) {
+    override fun doPlay(value: Boolean) {
         water.setPlay(value)
     }
 
     /**
      * Returns true only for the command it handles.
      */
-    override fun handleCommand(name: String?): Boolean {
+    override fun doSpecialEvent(name: String?): Boolean {
         if (name == "waterSwitchVisible") {
             water.setVisible(!water.isVisible())
             return true
