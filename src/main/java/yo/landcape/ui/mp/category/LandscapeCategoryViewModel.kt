@@ -393,7 +393,7 @@ class LandscapeCategoryViewModel : UiViewModel() {
         // selected.
         items.indexOfFirst { it.isSelected }.takeIf { it != -1 }?.let {
             items[it].isSelected = false
-            stateSignal.fire(LandscapeItemChange.createUpdate(it, this.items[it]))
+            stateSignal.fire(LandscapeItemChange.ofChanged(it, this.items[it]))
         }
     }
 
@@ -405,7 +405,7 @@ class LandscapeCategoryViewModel : UiViewModel() {
         val index = items.indexOfFirst { it.id == item.id }
         items[index].isSelected = true
 
-        stateSignal.fire(LandscapeItemChange.createUpdate(index, item))
+        stateSignal.fire(LandscapeItemChange.ofChanged(index, item))
     }
 
     private fun checkLicenseChanged(): Boolean {

@@ -80,7 +80,7 @@ class ActionModeController {
         // Starts over from this single item and discards earlier picks. It builds a fresh menu
         // state instead of reusing the old one.
         selectedItems.clear()
-        viewItem.selected = true
+        viewItem.isSelected = true
         selectedItems.add(viewItem)
         log("ActionModeController", "onStartActionMode: picked ${viewItem}")
         val state = ActionModeState(true)
@@ -152,8 +152,8 @@ class ActionModeController {
     fun toggleItemSelection(index: Int, item: LandscapeItem) {
         // Items that are not selectable are ignored, and no change event fires.
         if (!item.selectable) return
-        val isSelected = item.selected
-        item.selected = !isSelected
+        val isSelected = item.isSelected
+        item.isSelected = !isSelected
         if (!isSelected) {
             selectedItems.add(item)
         } else {
@@ -197,7 +197,7 @@ class ActionModeController {
     private fun applyDeleteResults(kept: List<LandscapeItem>, deleted: List<LandscapeItem>) {
         busyState.value = false
         for (item in kept) {
-            item.selected = false
+            item.isSelected = false
             // Every picked item's category must be in categoryItemMap, or this throws.
             val category = checkNotNull(categoryItemMap[item.categoryId])
             val index = category.items.indexOf(item)
@@ -206,7 +206,7 @@ class ActionModeController {
         }
         for (item in deleted) {
             val category = checkNotNull(categoryItemMap[item.categoryId])
-            item.selected = false
+            item.isSelected = false
             // The index is taken before removal, so the event reports the item's old position.
             val index = category.items.indexOf(item)
             val change = LandscapeItemChange.ofRemoved(index, item)
@@ -275,7 +275,7 @@ class ActionModeController {
 
     fun clearSelection() {
         selectedItems.forEach { item ->
-            item.selected = false
+            item.isSelected = false
             val category = checkNotNull(categoryItemMap[item.categoryId])
             val index = category.items.indexOf(item)
             // Items no longer in their category list get no change event, but they are still

@@ -1,2 +1,6 @@
 package yo.landcape.ui.mp.organizer.viewmodel
-class CreateLandscapeState
+
+/**
+ * State of the create-landscape row: enabled when a landscape can be made from a photo now.
+ */
+class CreateLandscapeState(@JvmField val enabled: Boolean)

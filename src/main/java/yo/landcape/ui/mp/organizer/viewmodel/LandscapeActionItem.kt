@@ -1,2 +1,6 @@
 package yo.landcape.ui.mp.organizer.viewmodel
-class LandscapeActionItem
+
+/**
+ * A toolbar action for the selected landscape.
+ */
+class LandscapeActionItem(@JvmField val id: Int, @JvmField val showAsIcon: Boolean)

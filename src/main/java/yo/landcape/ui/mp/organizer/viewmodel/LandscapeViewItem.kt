@@ -1,2 +1,6 @@
 package yo.landcape.ui.mp.organizer.viewmodel
-class LandscapeViewItem
+
+/**
+ * The organizer's landscape row under the name the card properties use.
+ */
+typealias LandscapeViewItem = LandscapeItem

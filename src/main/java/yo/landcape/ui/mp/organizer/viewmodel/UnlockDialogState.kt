@@ -1,2 +1,6 @@
 package yo.landcape.ui.mp.organizer.viewmodel
-class UnlockDialogState
+
+/**
+ * The unlock dialog for a locked landscape: shown while visible, for the landscape it names.
+ */
+class UnlockDialogState(@JvmField val landscapeId: String, @JvmField val isVisible: Boolean = true)

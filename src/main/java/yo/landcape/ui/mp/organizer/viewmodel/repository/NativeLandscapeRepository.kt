@@ -47,7 +47,7 @@ class NativeLandscapeRepository : LandscapeFilter {
                         // then no event fires.
                         val itemIndex = items.indexOf(it)
                         if (itemIndex > -1) {
-                            changeSignal.fire(LandscapeItemChange.replaced(itemIndex, it))
+                            changeSignal.fire(LandscapeItemChange.ofChanged(itemIndex, it))
                         }
                     }
                 }

@@ -287,7 +287,7 @@ class ViewItemRepository(clientTag: String) {
                 if (landscapeOrganizerParams.locationId != null) {
                     // Marks the entry for the organizer's current location as selected.
                     val item = viewItem.items.firstOrNull { it.landscapeId == landscapeOrganizerParams.locationId }
-                    item?.selected = true
+                    item?.isSelected = true
                 }
                 return
             }
@@ -308,24 +308,24 @@ class ViewItemRepository(clientTag: String) {
         val index = nativeCategory.items.indexOfFirst { it.isNative && it.landscapeId == item.landscapeId }
         if (index != -1) {
             val updatedItem = nativeCategory.items[index]
-            val nativeChange = LandscapeItemChange(index, updatedItem, it.updated, it.deleted)
+            val nativeChange = LandscapeItemChange(index, updatedItem, it.updated, it.removed)
             itemChanged(nativeChange)
         }
     }
 
     /**
-     * itemId is used as the category key. updated wins over deleted, and an unknown category
+     * The item's category is the category key. updated wins over removed, and an unknown category
      * returns before itemChanged fires.
      */
     private fun applyItemChange(it: LandscapeItemChange) {
         if (it.updated) {
-            val category = categories[it.itemId] ?: return
+            val category = categories[it.item.categoryId] ?: return
             val index = category.items.indexOfFirst { it1 -> it1.landscapeId == it.item.landscapeId }
             if (index != -1) {
                 category.items[index] = it.item
             }
-        } else if (it.deleted) {
-            val category = categories[it.itemId] ?: return
+        } else if (it.removed) {
+            val category = categories[it.item.categoryId] ?: return
             val index = category.items.indexOfFirst { it1 -> it1.landscapeId == it.item.landscapeId }
             if (index != -1) {
                 category.items.removeAt(index)

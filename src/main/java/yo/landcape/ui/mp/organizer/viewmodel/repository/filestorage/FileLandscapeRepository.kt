@@ -292,7 +292,7 @@ class FileLandscapeRepository(private val category: String) : FileStorage() {
             if (CoreConfig.debug && !info.defaultView.manifest.wantSky) {
                 item.name = info.manifest.name + " (nosky)"
             }
-            item.selected = false
+            item.isSelected = false
             item.nameVisible = CoreConfig.debug
             return item
         }

@@ -1,2 +1,0 @@
-package yo.landcape.ui.mp.organizer.viewmodel
-class MenuState
