@@ -47,7 +47,7 @@ class OrientalLandscape: Landscape() {
                 Point2(960f, 726f))
         view.setHorizonLine(HorizonLine(horizon))
         val seasonBook = SeasonBookPart()
-        seasonBook.attach(this, 2)
+        seasonBook.setNativeLandscape(this, 2)
         view.rootPart.add(seasonBook)
 
         val wind = WindController()

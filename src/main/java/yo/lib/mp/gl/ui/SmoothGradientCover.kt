@@ -2,7 +2,6 @@ package yo.lib.mp.gl.ui
 
 import android.opengl.GLES20
 
-import kotlin.collections.W
 
 import rs.lib.mp.gl.core.Gl
 import rs.lib.mp.gl.core.Mesh
@@ -23,7 +22,7 @@ class SmoothGradientCover : GlDisplayObject() {
     private fun loadShader() {
         // The direction is compiled in as a define, so setDirection after init does not change the
         // loaded shader.
-        shader = getRenderer().getShaderManager().getShader(getRenderer(), "shaders/smooth_gradient_cover.glsl", W.c("DIRECTION $direction"))
+        shader = getRenderer().getShaderManager().getShader(getRenderer(), "shaders/smooth_gradient_cover.glsl", setOf("DIRECTION $direction"))
     }
 
     private fun updateVertices() {

@@ -38,7 +38,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
     private var overrideColor: Int = -1
 
     private fun updateColor() {
-        val astro = landscapeContext.momentState.astro
+        val astro = landscapeContext.weatherMoment.astro
         val sunH = astro.position.elevation
         baseColor = sunLightModel.valueAt(sunH.toFloat()) as Int
         ColorConverter.toRgb(baseColor, blendColor)
@@ -87,7 +87,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
         get() {
             var color = if (landscapeContext.getWeather().sky.thunder.value) 0xa3b9cc else 0xbcd5eb
             color = ColorUtil.multiply(color, ambientColor)
-            val h = landscapeContext.momentState.astro.position.elevation
+            val h = landscapeContext.weatherMoment.astro.position.elevation
             val twilight = nightLightModel.valueAt(h.toFloat()) as Int
             return ColorUtil.mix(twilight, color, weatherModel.sky.darkeningLevel)
         }
@@ -98,7 +98,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
             // cache for a new value.
             if (colorCached) return cachedAmbientColor
             colorCached = true
-            val h = landscapeContext.momentState.astro.position.elevation
+            val h = landscapeContext.weatherMoment.astro.position.elevation
             val alpha = ambientLightModel.valueAt(h.toFloat()) as Float
             // E.g. curve value 0.9 with brightnessLimit 0.6 gives white scaled by 0.6.
             val out = ColorUtil.scale(0xffffff, min(alpha, weatherModel.sky.brightnessLimit))

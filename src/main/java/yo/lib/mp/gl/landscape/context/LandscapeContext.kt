@@ -18,6 +18,7 @@ import rs.lib.mp.sound.SoundContext
 import rs.lib.mp.sound.SoundContextProvider
 import rs.lib.mp.sound.SoundManager
 import yo.core.location.LocationSelector
+import yo.core.location.climate.ClimateSeasons
 import yo.core.location.moment.MomentDay
 import yo.core.location.moment.MomentModel
 import yo.core.location.moment.MomentModelDelta
@@ -99,8 +100,14 @@ open class LandscapeContext(
         }
     @JvmField
     var clipMode: String = "clip"
-    val currentWeather: CurrentWeather
+    val weather: CurrentWeather
         get() = momentModel.weather
+
+    /**
+     * The place of the current season in ClimateSeasons.seasons (4 for winter), -1 when unknown.
+     */
+    val seasonIndex: Int
+        get() = ClimateSeasons.seasons.indexOf(momentEvent.seasonId)
     val locationTracker = LocationRegionTracker(this)
 
     /**
@@ -153,6 +160,9 @@ open class LandscapeContext(
     var smallFont: FontStyle? = null
     @JvmField
     var largeFont: FontStyle? = null
+    /**
+     * Builds a photo landscape for the url it is given.
+     */
     var listener: ((Any?) -> Any?)? = null
     var extendedLayout: Boolean = false
     @JvmField
@@ -265,9 +275,9 @@ open class LandscapeContext(
          */
         get() {
             // Prefers gust, falls back to speed, then to 0 when both are NaN.
-            var speed = this.currentWeather.wind.gust.value
+            var speed = this.weather.wind.gust.value
             if (speed.isNaN()) {
-                speed = currentWeather.wind.speed.value
+                speed = weather.wind.speed.value
             }
             if (speed.isNaN()) {
                 speed = 0f
@@ -283,7 +293,7 @@ open class LandscapeContext(
         }
 
     private fun getWindSign(): Float {
-        val adjusted = currentWeather.wind.direction.value - this.heading
+        val adjusted = weather.wind.direction.value - this.heading
 
         // Example: direction 90, heading 180 gives (360 - 90) % 360 - 180 = 90, sign +1. Direction
         // 270, heading 180 gives -90, sign -1.
@@ -300,7 +310,7 @@ open class LandscapeContext(
      */
     fun findColorTransform(v: FloatArray, fogDensity: Float, type: String? = "ground", defaultAmbientColor: Int = 0xffffff) {
         // Weather sky value, used only as the mix amount for "snow".
-        val alpha = currentWeather.sky.value
+        val alpha = weather.sky.value
         val flashing = this.thunderModel.isFlashing()
         var fogColor = fog.getGroundFogArgb(fogDensity)
         var color = 0xffffff

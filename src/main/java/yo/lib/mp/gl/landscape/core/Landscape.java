@@ -43,6 +43,10 @@ public abstract class Landscape extends DisplayObjectContainer {
      */
     public final UnitSignal onViewChange = new UnitSignal();
     public final FunctionSignal<Boolean> onPlayChange = new FunctionSignal<>(false);
+    /**
+     * Requests of the landscape to the screen that shows it.
+     */
+    public final FunctionSignal<LandscapeNestEvent> changeEvent = new FunctionSignal<>(false);
     private final ArrayList<Task2> tasks = new ArrayList<>();
     private boolean initialised;
     private boolean attached;

@@ -11,8 +11,7 @@ public final class LandscapeCallback implements Function1 {
 
     @Override
     public final Object invoke(Object value) {
-        SensorParallaxController owner = this.owner;
-        androidx.appcompat.app.G.a(value);
-        return SensorParallaxController.onNestEvent(owner, null);
+        owner.onNestEvent(owner, (LandscapeNestEvent) value);
+        return kotlin.Unit.INSTANCE;
     }
 }

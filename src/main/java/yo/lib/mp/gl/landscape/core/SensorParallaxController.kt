@@ -68,7 +68,7 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
         onLandscapeSwitchedTo(controller, event)
     }
 
-    private fun onNestEvent(controller: SensorParallaxController, event: LandscapeNestEvent) {
+    fun onNestEvent(controller: SensorParallaxController, event: LandscapeNestEvent) {
         onNestEventHandle(controller, event)
     }
 
@@ -93,8 +93,8 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
     }
 
     private fun onNestEventHandle(controller: SensorParallaxController, event: LandscapeNestEvent) {
-        log("onLandscapeNestEvent(), e.type=" + null)
-        if (null == "openAlarmClock") {
+        log("onLandscapeNestEvent(), e.type=" + event.type)
+        if (event.type == "openAlarmClock") {
             controller.navigationCommands.getCallback().invoke()
         }
     }

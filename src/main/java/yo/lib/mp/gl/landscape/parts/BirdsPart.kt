@@ -119,7 +119,7 @@ class BirdsPart(size: Float, name: String?, visualName: String?) : LandscapePart
 
     private fun updateBirdTransform() {
         val bird = bird ?: throw IllegalStateException("Required value was null.")
-        context.computeColorTransform(bird.colorTransform, size)
+        context.findColorTransform(bird.colorTransform, size)
         bird.applyColorTransform()
     }
 

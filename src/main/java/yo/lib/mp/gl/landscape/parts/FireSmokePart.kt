@@ -48,7 +48,7 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
 
     private fun updateColor() {
         var colorTransform = smoke.requestColorTransform()
-        context.computeColorTransform(colorTransform, getDistance())
+        context.findColorTransform(colorTransform, getDistance())
         smoke.applyColorTransform()
     }
 

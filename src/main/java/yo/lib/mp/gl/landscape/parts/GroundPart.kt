@@ -44,15 +44,15 @@ class GroundPart(name: String?, initialDealGroundHeight: Float, initialWidth: Fl
             if (dob != null) severe("dob name=" + dob.name)
             return
         }
-        val seasonId = context.getSeasons().getCurrentId()
+        val seasonId = context.momentEvent.seasonId
         // The snow color is used only when snow is enabled and the season is winter.
         val groundId = if (snowEnabled && seasonId == "winter") "snow" else "ground"
         // The temp transform is shared, so each result must be written to the vertices before the
-        // next computeColorTransform overwrites it.
+        // next findColorTransform overwrites it.
         val colorTransform = PixiStage.getInstance().getTempColorTransform()
         run {
             // Shape 1 colors vertices 0 and 1 from width, and shape 2 colors vertices 0 and 3.
-            context.computeColorTransform(colorTransform, width, groundId)
+            context.findColorTransform(colorTransform, width, groundId)
             if (shape == 1) {
                 image.writeColorTransform(0, colorTransform)
                 image.writeColorTransform(1, colorTransform)
@@ -62,7 +62,7 @@ class GroundPart(name: String?, initialDealGroundHeight: Float, initialWidth: Fl
             }
         }
 
-        context.computeColorTransform(colorTransform, height, groundId)
+        context.findColorTransform(colorTransform, height, groundId)
         if (shape == 1) {
             image.writeColorTransform(2, colorTransform)
             image.writeColorTransform(3, colorTransform)

@@ -7,7 +7,7 @@ public final class SeasonBookPart extends SpriteTreeSeasonBook {
 
     @Override
     protected void updateSeasonState() {
-        this.setStubVisible(this.getLandscapeContext().seasonIndex == 4);
+        this.setStubVisible(this.getLandscapeContext().getSeasonIndex() == 4);
         super.updateSeasonState();
     }
 }

@@ -24,7 +24,7 @@ abstract class SeasonalPart(partId: String, boxId: String? = null) : LandscapePa
 
     // Maps the season id through the location's climate, when the location has one.
     private fun resolveClimateSeason(seasonId: String): String {
-        val climateId = locationInfo.climateId
+        val climateId = context.locationState.getCurrentInfo()?.climateId
         if (climateId != null) {
             val climateSeasonId = ClimateSeasons.findSeasonId(climateId, seasonId)
             if (climateSeasonId != null) {
@@ -51,7 +51,7 @@ abstract class SeasonalPart(partId: String, boxId: String? = null) : LandscapePa
         get() = assetName?.let { "assets://$it" }
 
     protected fun resolveLabel(): String {
-        val label0 = resolveClimateSeason(context.location.seasonState.seasonId)
+        val label0 = resolveClimateSeason(context.momentEvent.seasonId ?: "summer")
         // An override label wins, though the season is still resolved on every call.
         return overrideLabel ?: label0
     }

@@ -224,7 +224,7 @@ class SnowmanPart : AsyncSpritePart {
 
     override fun isReady(): Boolean {
         // Only shown in winter while the context monitor is active.
-        return isAttached && context.seasonState().seasonId == "winter" && context.monitor.isActive()
+        return isAttached && context.momentEvent.seasonId == "winter" && context.monitor.isActive()
     }
 
     private inner class TimerEventListener : ObjectEventListener {

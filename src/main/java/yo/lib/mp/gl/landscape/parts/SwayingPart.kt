@@ -175,7 +175,7 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
 
     private fun transformBodies() {
         val colorTransform = PixiStage.getInstance().getTempColorTransform()
-        context.computeColorTransform(colorTransform, 10f)
+        context.findColorTransform(colorTransform, 10f)
         val n = bodies.size
         for (i in 0 until n) {
             val body = bodies[i]
@@ -187,7 +187,7 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
         val isPlay = isPlay()
         val colorTransform = PixiStage.getInstance().getTempColorTransform()
         // One shared transform at distance 10 is computed once and applied to every body.
-        context.computeColorTransform(colorTransform, 10f)
+        context.findColorTransform(colorTransform, 10f)
         val n = bodies.size
         for (i in 0 until n) {
             val body = bodies[i]

@@ -24,7 +24,7 @@ class TintPart(id: String, priority: Float) : LandscapePart(id) {
         val t = displayObjectContainer.requestColorTransform()
         // Light is written into the requested transform first; it has no effect until
         // applyColorTransform.
-        cx.applyLight(t, distance)
+        cx.findColorTransform(t, distance, "light")
         displayObjectContainer.applyColorTransform()
         val c = cx.sky.color
         ColorUtil.toComponents(c, tintColor)

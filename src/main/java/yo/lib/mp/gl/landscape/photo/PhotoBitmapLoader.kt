@@ -166,14 +166,14 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         // The photo and mask bytes are read only once and kept, so a later load() call reuses them
         // without rereading the files.
         if (this.photoBytes == null) {
-            this.photoBytes = helper.readFile(photoFileName)
+            this.photoBytes = helper.read(photoFileName)
             if (this.photoBytes == null) {
                 setError("Photo-file is not read: $photoFileName")
                 return
             }
         }
         if (this.maskBytes == null) {
-            this.maskBytes = helper.readFile(maskFileName)
+            this.maskBytes = helper.read(maskFileName)
         }
         val myPhotoBytes = checkNotNull(this.photoBytes)
         this.sampleSize = SampleSizeCalculator.calculate(myPhotoBytes)

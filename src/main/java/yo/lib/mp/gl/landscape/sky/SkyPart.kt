@@ -28,10 +28,10 @@ class SkyPart(
     override fun doSpecialEvent(command: String): Boolean {
         if (command == "amelie") {
             val clouds = getClassicSky().clouds
-            val layer = clouds.getCumulusLayer()
+            val layer = clouds.cumulusLayer
             // Returns true even when no layer or wind exists to start.
             if (layer != null) {
-                val wind = layer.getWind()
+                val wind = layer.wind
                 if (wind != null) {
                     wind.start()
                 }

@@ -96,7 +96,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         val flash = container.getChildByName("fireFlash_mc")
         flash.setVisible(fireTimeLeft != 0f)
         val bodyTransform = body.requestColorTransform()
-        landscapeView.getContext().computeColorTransform(bodyTransform, lastWorldZ)
+        landscapeView.getContext().findColorTransform(bodyTransform, lastWorldZ)
         var fire = 0f
         if (fireTimeLeft != 0f) {
             val time = 1000 - fireTimeLeft
@@ -112,7 +112,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         }
         // lightTint is reused. It must be concatenated into the body above before being
         // overwritten with the light transform here.
-        context.computeColorTransform(lightTint, lastWorldZ, "light")
+        context.findColorTransform(lightTint, lastWorldZ, "light")
         val flashTransform = flash.requestColorTransform()
         ColorUtil.copy(lightTint, flashTransform)
         flashTransform[3] = fire

@@ -103,8 +103,8 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
             distance = getWorldZ() / landscapeView.camera.zoom
         }
         val context = landscapeView.context
-        context.updateColorTransform(brightColor, distance)
-        context.updateColorTransform(darkColor, distance, "light")
+        context.findColorTransform(brightColor, distance)
+        context.findColorTransform(darkColor, distance, "light")
         body.setColorTransform(if (useBrightColor) brightColor else darkColor)
         body.setAlpha(bodyAlpha)
         face.setColorTransform(if (glowing) brightColor else darkColor)

@@ -134,8 +134,8 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
                 distance = 1000f
             }
         }
-        context.updateColorTransform(dayColor, distance)
-        context.updateColorTransform(nightColor, distance, "light")
+        context.findColorTransform(dayColor, distance)
+        context.findColorTransform(nightColor, distance, "light")
         daySprite.setColorTransform(dayColor)
         nightContainer.setVisible(isNight)
         // Night colours are applied only while the night layer is visible.

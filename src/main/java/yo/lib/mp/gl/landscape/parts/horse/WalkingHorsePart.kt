@@ -251,7 +251,7 @@ class WalkingHorsePart(
     private fun applyColorTransform() {
         val stage = PixiStage.requireInstance()
         val c = stage.colorMultiplier
-        landscapeContext.computeColorTransform(c, distance, "ground", color)
+        landscapeContext.findColorTransform(c, distance, "ground", color)
         horse.setColorTransform(c)
     }
 

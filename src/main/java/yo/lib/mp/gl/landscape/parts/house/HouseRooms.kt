@@ -87,8 +87,8 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
     private fun applyColors() {
         // colorTransform tints the body; airColorTransform, the "light" variant, tints lit and
         // night-only parts.
-        getContext().updateColorTransform(this.colorTransform, this.getDistance())
-        getContext().updateColorTransform(this.airColorTransform, this.getDistance(), "light")
+        getContext().findColorTransform(this.colorTransform, this.getDistance())
+        getContext().findColorTransform(this.airColorTransform, this.getDistance(), "light")
 
         val sky = getContext().sky
         val isNight = sky.isNight()
@@ -122,7 +122,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
             // Snow shows only in winter, but its transform is refreshed even while hidden.
             snowLocal.isVisible = season == "winter"
             val ct = snowLocal.requestColorTransform()
-            getContext().updateColorTransform(ct, this.getDistance(), "snow")
+            getContext().findColorTransform(ct, this.getDistance(), "snow")
             snowLocal.applyColorTransform()
         }
 

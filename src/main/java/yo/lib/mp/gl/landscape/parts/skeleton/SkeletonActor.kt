@@ -528,10 +528,10 @@ open class SkeletonActor : LandscapeActor {
                     colorTransform,
                     ColorBlend.mix(landscapeContext.getColor(), tintColor, tintAmount),
                 )
-                context.computeColorTransform(cameraColorTransform, x, "light")
+                context.findColorTransform(cameraColorTransform, x, "light")
                 ColorUtil.concat(colorTransform, cameraColorTransform, colorTransform)
             } else {
-                landscapeView.context.computeColorTransform(colorTransform, x)
+                landscapeView.context.findColorTransform(colorTransform, x)
             }
 
             content.applyColorTransform()

@@ -1,7 +1,6 @@
 package yo.lib.mp.gl.landscape.sky.rainbow
 
 import android.opengl.GLES20
-import kotlin.collections.W
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.floor
@@ -29,7 +28,7 @@ class RainbowArc(private val texture: MpTexture) : GlDisplayObject() {
     private lateinit var vertices: FloatArray
 
     private fun loadShader() {
-        shader = renderer.shaderManager.load(renderer, "shaders/rainbow.glsl", W.e())
+        shader = renderer.shaderManager.load(renderer, "shaders/rainbow.glsl", emptySet())
     }
 
     private fun rebuildVertices() {

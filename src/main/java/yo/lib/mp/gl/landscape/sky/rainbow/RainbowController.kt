@@ -209,7 +209,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         val context = landscapeContext
         arc.setY(getHeight() + yOffset)
 
-        val moment = context.momentState.getAstroState()
+        val moment = context.weatherMoment.getAstroState()
         val solarAltitude = moment.sun.elevation
         val cloudFactor = 1f - context.weather.sky.value
         val size = 1f - context.fog.getDensity(1500f)

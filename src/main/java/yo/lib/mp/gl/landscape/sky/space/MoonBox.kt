@@ -74,12 +74,12 @@ class MoonBox(sky: ClassicSky) : SkyChild(sky) {
         }
 
         moonSprite.setTint(skyModel.sunColor)
-        moonSprite.updatePhase(landscapeContext.momentState.moonInfo.phase.toFloat())
+        moonSprite.updatePhase(landscapeContext.weatherMoment.moonInfo.phase.toFloat())
 
         val locationInfo = model.moment.landscapeContext.locationInfo ?: error("Required value was null.")
         val northernHemisphere = locationInfo.earthPosition.latitude >= 0
         // In degrees. It is converted to radians for the shadow rotation below.
-        val projectedAxialTilt = (-landscapeContext.momentState.moonInfo.angle - 90).toFloat()
+        val projectedAxialTilt = (-landscapeContext.weatherMoment.moonInfo.angle - 90).toFloat()
 
         // The moon is turned upside down in the southern hemisphere
         val rotation = if (northernHemisphere) 0.0f else Math.PI.toFloat()

@@ -1,7 +1,6 @@
 package yo.lib.mp.gl.landscape.sky.star
 
 import android.opengl.GLES20
-import kotlin.collections.W
 import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.random.Random
@@ -36,7 +35,7 @@ class StarSheet(texture: MpTexture) : AbstractStarSheet(texture) {
     }
 
     private fun loadShader() {
-        shader = renderer.getShaderManager().getShader(renderer, "shaders/star_sheet.glsl", W.e())
+        shader = renderer.getShaderManager().getShader(renderer, "shaders/star_sheet.glsl", emptySet())
     }
 
     private fun buildGeometry() {

@@ -4,7 +4,7 @@ import kotlin.math.abs
 import rs.core.MathUtil
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.color.ColorGradient
+import rs.lib.mp.color.ColorInterpolator
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.RgbUtil
 import rs.lib.mp.math.Point2
@@ -27,7 +27,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
     private var upperBound = 0f
     private var iceLayer: DisplayObject? = null
     protected var autoUpdate = true
-    private var colorScale: ColorGradient = WaterColorMurky
+    private var colorScale: ColorInterpolator = WaterColor.MURKY
     private var fixedLevel = Float.NaN
     private var icePolicy = IcePolicy.TEMPERATURE
 
@@ -180,7 +180,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
 
         val iceMix = if (!temp.isNaN() && isIceActive()) 1f else 0f
         // The gradient is keyed by wind strength; the direction sign is dropped.
-        val rgb = colorScale.get(abs(wind)) as Int
+        val rgb = colorScale.interpolate(abs(wind))
 
         var waterColor = RgbUtil.applyLight(if (iceMix != 0f) RgbUtil.mix(rgb, iceMix, 0xffffff) else rgb, getContext().light.getLightColor())
         var airColor = getContext().air.color
@@ -285,7 +285,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         this.fixedLevel = v
     }
 
-    protected fun setColorScale(colorScale: ColorGradient) {
+    protected fun setColorScale(colorScale: ColorInterpolator) {
         this.colorScale = colorScale
     }
 

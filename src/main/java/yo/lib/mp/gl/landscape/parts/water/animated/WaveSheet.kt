@@ -227,7 +227,7 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
     }
 
     private fun loadShader() {
-        shader = renderer.getShaderManager().getShader(renderer, "shaders/wave_sheet.glsl", W.e())
+        shader = renderer.getShaderManager().getShader(renderer, "shaders/wave_sheet.glsl", emptySet())
     }
 
     private fun invalidate() {

@@ -10,7 +10,7 @@ import rs.lib.mp.color.ColorMath
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.TextFormat
 
-import yo.lib.mp.gl.landscape.context.LandscapeDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.sky.SkyBase
 import yo.lib.mp.gl.landscape.sky.SkyChild
 import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
@@ -19,7 +19,7 @@ import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
  * Sky layer that feeds the current weather's two sky conditions into a CloudField. It advances on
  * every stage ticker tick.
  */
-class CumulusClouds(sky: SkyBase, atlas: TextFormat) : SkyChild(sky) {
+class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
 
     private var cloudCount = 5
     private var cloudType = "cloud"
@@ -134,7 +134,7 @@ class CumulusClouds(sky: SkyBase, atlas: TextFormat) : SkyChild(sky) {
 
     override fun onModelChanged(e: DeltaEvent) {
         val delta = e.delta as SkyModelDelta
-        val contextDelta: LandscapeDelta? = delta.contextDelta
+        val contextDelta: ContextDelta? = delta.contextDelta
         // The weather is reapplied on any context change, but a light-only change invalidates just
         // while the clouds are visible.
         if (contextDelta != null || delta.all) {
