@@ -32,7 +32,8 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
     protected var items: MutableList<Any?> = ArrayList()
     protected var shape = Rect2()
     protected var spacing = 5
-    private var color = 0xffffff
+    var color = 0xffffff
+        private set
 
     /**
      * A style sheet change reloads color and alpha, then lets the subclass redraw the moment with
@@ -127,6 +128,15 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
         get() = createFont()
 
     val alpha2: Float
+        get() = styleAlpha
+
+    /**
+     * The text colour and alpha of the style sheet, as the inspector's lines read them.
+     */
+    val textColor: Int
+        get() = color
+
+    val textAlpha: Float
         get() = styleAlpha
 
     val color2: Int

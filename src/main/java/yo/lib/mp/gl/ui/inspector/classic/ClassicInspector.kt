@@ -27,6 +27,9 @@ import yo.lib.mp.gl.ui.inspector.BaseInspectorView
  */
 class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel) {
     lateinit var fontStyle: FontStyle
+
+    val textFontStyle: FontStyle
+        get() = fontStyle
     lateinit var smallFontStyle: FontStyle
     lateinit var temperatureFontStyle: FontStyle
     private lateinit var mainPage: UiControl

@@ -39,7 +39,7 @@ abstract class InspectorPart {
         parent.removeChild(child)
     }
 
-    abstract fun onInit()
+    open fun onInit() {}
     abstract val view: DisplayObject
 
     abstract fun onDispose()

@@ -60,15 +60,15 @@ class LocationItem : InspectorPart() {
         button.clickEvent.addListener(locationListener)
     }
 
-    override fun onDetach() {
+    override fun onDispose() {
         button.clickEvent.removeListener(locationListener)
     }
 
-    override fun getView(): DisplayObject {
+    override val view: DisplayObject get() {
         return button
     }
 
-    override fun update() {
+    override fun onUpdate() {
         val momentModel = inspector.momentModel
         val weather = momentModel.weather
         // Throws if the location has no info, so update() must only run once it is set.

@@ -44,18 +44,18 @@ class MoonPhaseItem : InspectorPart() {
     override fun onAttach() {
     }
 
-    override fun onDetach() {
+    override fun onDispose() {
     }
 
-    override fun getView(): DisplayObject {
+    override val view: DisplayObject get() {
         return moonPhaseRow
     }
 
-    override fun onConfigChanged() {
+    private fun onConfigChanged() {
         updateColors()
     }
 
-    override fun update() {
+    override fun onUpdate() {
         val value = "Moon Phase".translate()
         // The phase is scaled by 100 and rounded, e.g. 0.456 gives "46".
         val percent = (inspector.momentModel.weatherMoment.moonInfo.phase * 100).roundToInt().toString()

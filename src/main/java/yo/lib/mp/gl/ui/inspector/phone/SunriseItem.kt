@@ -32,18 +32,18 @@ class SunriseItem : InspectorPart() {
     override fun onAttach() {
     }
 
-    override fun onDetach() {
+    override fun onDispose() {
     }
 
-    override fun getView(): DisplayObject {
+    override val view: DisplayObject get() {
         return row
     }
 
-    override fun onConfigChanged() {
+    private fun onConfigChanged() {
         updateColors()
     }
 
-    override fun update() {
+    override fun onUpdate() {
         val sunriseMoment = inspector.momentModel.moment.sunTimes.sunrise
         var text: String?
         // 0 means there is no sunrise

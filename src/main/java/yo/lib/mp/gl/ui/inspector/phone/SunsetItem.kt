@@ -32,18 +32,18 @@ class SunsetItem : InspectorPart() {
     override fun onAttach() {
     }
 
-    override fun onDetach() {
+    override fun onDispose() {
     }
 
-    override fun getView(): DisplayObject {
+    override val view: DisplayObject get() {
         return row
     }
 
-    override fun onConfigChanged() {
+    private fun onConfigChanged() {
         updateColors()
     }
 
-    override fun update() {
+    override fun onUpdate() {
         val sunsetMoment = inspector.momentModel.moment.sunTimes.sunset
         val text: String?
         // 0 means there is no sunset

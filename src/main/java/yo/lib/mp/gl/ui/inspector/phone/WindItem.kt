@@ -24,18 +24,18 @@ class WindItem : InspectorPart() {
     override fun onAttach() {
     }
 
-    override fun onDetach() {
+    override fun onDispose() {
     }
 
-    override fun getView(): DisplayObject {
+    override val view: DisplayObject get() {
         return layout
     }
 
-    override fun onConfigChanged() {
+    private fun onConfigChanged() {
         updateColors()
     }
 
-    override fun update() {
+    override fun onUpdate() {
         val model = inspector.momentModel
         val weather = model.weather
         val wind = weather.wind

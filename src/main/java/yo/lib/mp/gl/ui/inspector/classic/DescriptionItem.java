@@ -1,0 +1,15 @@
+package yo.lib.mp.gl.ui.inspector.classic;
+
+import yo.core.weather.CurrentWeather;
+import yo.core.weather.WeatherText;
+
+/**
+ * Inspector line for the weather's description.
+ */
+public final class DescriptionItem extends WeatherLineItem {
+	@Override
+	protected String describe() {
+		CurrentWeather weather = getInspector().getMomentModel().getWeather();
+		return WeatherText.describeWeather(weather);
+	}
+}
