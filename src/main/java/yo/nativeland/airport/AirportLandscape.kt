@@ -29,7 +29,7 @@ class AirportLandscape() : Landscape() {
 
     override fun doInit() {
         val view = LandscapeView(this)
-        view.setScaleFactor(1.2625f)
+        view.scaleFactor = 1.2625f
         view.height = 200f
         setView(view)
 
@@ -112,7 +112,7 @@ class AirportLandscape() : Landscape() {
         part = BirdsPart(300f, "birds", "ground_mc")
         part.setDistanceMeters(300f)
         seasonBook.addChild(part)
-        part.setOffsetX(1000f)
+        part.offsetX = 1000f
 
         part = PumpkinPart(200f)
         part.worldX = 540f

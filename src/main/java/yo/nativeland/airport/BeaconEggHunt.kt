@@ -15,7 +15,7 @@ class BeaconEggHunt : LandscapePart() {
         val egg = model.getEgg(3)
         val eggActor = EggHuntActor(egg, renderer)
         eggActor.placeInContainer(beacon, 1020f, 340f)
-        eggActor.setScale(this.scale * 0.6f)
+        eggActor.scale = this.scale * 0.6f
         eggActor.setDistanceMeters(50f)
         // Index 0 puts the egg behind the beacon's other children, so the beacon art draws over
         // it.

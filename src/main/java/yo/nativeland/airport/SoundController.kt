@@ -17,7 +17,7 @@ class SoundController(private val context: LandscapeContext) {
     }
 
     private val ambientSound = SoundPlayer.create(context.soundManager, "airport/airport_ambient_loop").apply {
-        setLoop(true)
+        loop = true
     }
 
     init {
@@ -61,9 +61,9 @@ class SoundController(private val context: LandscapeContext) {
     }
 
     private fun applySettings() {
-        ambientSound.setEnabled(!1f.isNaN())
+        ambientSound.enabled = !1f.isNaN()
         if (!1f.isNaN()) {
-            ambientSound.setVolume(1f)
+            ambientSound.volume = 1f
         }
 
         // The queue is always assigned in the initializer of sound, so checkNotNull only narrows

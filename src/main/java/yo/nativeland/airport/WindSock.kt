@@ -30,7 +30,7 @@ class WindSock() : LandscapePart("windSock_mc") {
         val sky = context.sky
         val isNight = sky.isNight
         poleLightMc.isVisible = isNight
-        val colorScheme = this.getColorScheme()
+        val colorScheme = this.colorScheme
         val normalColors = colorScheme.normalColors()
         context.findColorTransform(normalColors, 100f)
         var colors = normalColors
@@ -75,12 +75,12 @@ class WindSock() : LandscapePart("windSock_mc") {
         // The Sock sprite must exist. Returning here leaves windSock unset, and every other method
         // dereferences it.
         val actor = this.getSprite("Sock") as FrameSequenceTexture? ?: return
-        actor.setPivotX(0 * this.scale)
+        actor.pivotX = 0 * this.scale
         // Pivot and position scale with the part. For example, at scale 2 the pivot is 12 px down
         // and the sock sits 224 px up.
-        actor.setPivotY((6f) * this.scale)
-        actor.setX(0 * this.scale)
-        actor.setY((-112f) * this.scale)
+        actor.pivotY = (6f) * this.scale
+        actor.x = 0 * this.scale
+        actor.y = (-112f) * this.scale
         windSock = WindSockSmoke(this.container, actor)
         // Smoke starts visible only while the landscape is playing. onVisibilityChange keeps it in
         // step afterwards.

@@ -53,7 +53,7 @@ class AmericanaLandscape : Landscape() {
         // copied there too.
         view.vectorScale = 1.7916666f
         view.setCameraOffset(40f, 20f)
-        view.setDepthScale(1f)
+        view.depthScale = 1f
         view.setGroundZ(220f)
         this.view = view
 
@@ -65,7 +65,7 @@ class AmericanaLandscape : Landscape() {
         // distance.
         projection.scale = 7.108871f
         projection.setScaleEnabled(false)
-        view.setProjection(projection)
+        view.projection = projection
 
         val seasonBook = SeasonBookPart()
         seasonBook.setup(this, 2)
@@ -112,19 +112,19 @@ class AmericanaLandscape : Landscape() {
         seasonBook.add(birds)
         birds.setFlightHeight(150f)
         streetLife.add(NewyearTreeLandscape(220f, "newyearTree", "shadow").apply {
-            setScreenX(578f)
-            setScreenY(1135f)
+            screenX = 578f
+            screenY = 1135f
             spriteScale = 2f
             // 7.108871 * 220 ≈ 1564, which ties the tree to ground distance 220, the same as
             // streetLife.
-            setDepth(projection.scale * 220f)
+            depth = projection.scale * 220f
         })
         streetLife.add(SnowmanPart("snowman", "shadow").apply {
             spriteScale = view.vectorScale * 0.6f
-            this.setScreenX(450f)
-            this.setScreenY(1130f)
+            this.screenX = 450f
+            this.screenY = 1130f
             // 7.108871 * 244 ≈ 1735, which must stay consistent with setGroundDistance(244) below.
-            setDepth(projection.scale * 244f)
+            depth = projection.scale * 244f
             setGroundDistance(244f)
         })
         streetLife.add(AmericanaHalloween())
@@ -161,7 +161,7 @@ class AmericanaLandscape : Landscape() {
     override fun takeShot(shotId: String, callback: () -> Unit) {
         val streetLife = streetLife
         streetLife.removeAllActors()
-        streetLife.menController.setPopulation(15)
+        streetLife.menController.population = 15
 
         fun createTruck() {
             // streets[0] must be a CarStreet with lanes; checkNotNull throws IllegalStateException
@@ -169,7 +169,7 @@ class AmericanaLandscape : Landscape() {
             val road = streetLife.streets[0] as CarStreet
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
-            location.setPlace(lanes[1])
+            location.place = lanes[1]
             val scale = view.vectorScale
             // The x value is in scaled units: 180 * 1.7916666 ≈ 322.5.
             location.x = 180 * scale
@@ -182,7 +182,7 @@ class AmericanaLandscape : Landscape() {
             val road = streetLife.streets[0] as CarStreet
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
-            location.setPlace(lanes[0])
+            location.place = lanes[0]
             val scale = view.vectorScale
             location.x = 520 * scale
 
@@ -195,7 +195,7 @@ class AmericanaLandscape : Landscape() {
             val road = streetLife.streets[0] as CarStreet
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
-            location.setPlace(lanes[0])
+            location.place = lanes[0]
             val scale = view.vectorScale
             location.x = 900 * scale
 
@@ -204,8 +204,8 @@ class AmericanaLandscape : Landscape() {
             view.placeAt(location)
             // Only this vehicle gets a ticker and play, so its beacon is the one part of the shot
             // that can animate.
-            view.setTicker(context.renderer.ticker)
-            view.setPlay(true)
+            view.ticker = context.renderer.ticker
+            view.play = true
             view.setBeaconOn(true)
         }
 
@@ -213,7 +213,7 @@ class AmericanaLandscape : Landscape() {
             val road = streetLife.streets[0] as CarStreet
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
-            location.setPlace(lanes[1])
+            location.place = lanes[1]
             val scale = view.vectorScale
             location.x = 1090 * scale
 
@@ -227,7 +227,7 @@ class AmericanaLandscape : Landscape() {
             val road = streetLife.streets[0] as CarStreet
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
-            location.setPlace(lanes[0])
+            location.place = lanes[0]
             val scale = view.vectorScale
             location.x = 825 * scale
 
@@ -245,13 +245,13 @@ class AmericanaLandscape : Landscape() {
         // ManFactory returns a general type, so a "cat" must come back as Cat or the cast throws.
         val cat = ManFactory.create(streetLife.creatureContext, "cat") as Cat
         cat.bodyScale = 0.5f * view.vectorScale
-        cat.setDirection(1)
+        cat.direction = 1
         val road = streetLife.streets[1] as Street
         val body = cat.body
         body.trySelectAnimation(CatBody.fifthId)
         body.selectArmature("Profile")
-        cat.setWorldX(800 * view.vectorScale)
-        cat.setWorldZ(road.z1 - 0 * view.vectorScale)
+        cat.worldX = 800 * view.vectorScale
+        cat.worldZ = road.z1 - 0 * view.vectorScale
         streetLife.addActor(cat)
 
         val menController = streetLife.menController
@@ -284,9 +284,9 @@ class AmericanaLandscape : Landscape() {
         view3.bodyScale = 0.35f * view.vectorScale
         // directionToSign turns the man's direction into a sign, so the dog stands 20 units ahead
         // of him in the way he faces.
-        view3.setWorldX((man.worldX + 20 * AngleUtil.directionToSign(man.direction)))
-        view3.setWorldZ(man.worldZ)
-        view3.setDirection(man.direction)
+        view3.worldX = (man.worldX + 20 * AngleUtil.directionToSign(man.direction))
+        view3.worldZ = man.worldZ
+        view3.direction = man.direction
 
         // The dog is made to follow only after its position and direction have been copied from
         // the man.
@@ -317,7 +317,7 @@ class AmericanaLandscape : Landscape() {
         view4.getBone("LegRight").setVisible(false)
         motorbike.setDriver(man)
         val location2 = StreetLocation()
-        location2.setPlace(checkNotNull((streetLife.streets[0] as CarStreet).lanes)[1])
+        location2.place = checkNotNull((streetLife.streets[0] as CarStreet).lanes)[1]
         location2.x = 680 * view.vectorScale
         motorbike.placeAt(location2)
 
@@ -354,7 +354,7 @@ class AmericanaLandscape : Landscape() {
     override fun onTrackEvent(trackId: String) {
         val streetLife = streetLife
         streetLife.removeAllActors()
-        streetLife.menController.setPopulation(10)
+        streetLife.menController.population = 10
         val sceneController = checkNotNull(streetLife.sceneController)
 
         sceneController.clearParticles()
@@ -363,7 +363,7 @@ class AmericanaLandscape : Landscape() {
             val road = streetLife.streets[0] as CarStreet
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
-            location.setPlace(lanes[1])
+            location.place = lanes[1]
             val scale = view.vectorScale
             // A negative start (-100 * 1.7916666 ≈ -179) puts the bus behind the other lane-1
             // vehicles.
@@ -378,7 +378,7 @@ class AmericanaLandscape : Landscape() {
             val road = streetLife.streets[0] as CarStreet
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
-            location.setPlace(lanes[1])
+            location.place = lanes[1]
             val scale = view.vectorScale
             location.x = 890 * scale
 
@@ -393,7 +393,7 @@ class AmericanaLandscape : Landscape() {
             val road = streetLife.streets[0] as CarStreet
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
-            location.setPlace(lanes[0])
+            location.place = lanes[0]
             val scale = view.vectorScale
             location.x = 750 * scale
 
@@ -407,7 +407,7 @@ class AmericanaLandscape : Landscape() {
             val road = streetLife.streets[0] as CarStreet
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
-            location.setPlace(lanes[0])
+            location.place = lanes[0]
             val scale = view.vectorScale
             location.x = 1490 * scale
 
@@ -415,7 +415,7 @@ class AmericanaLandscape : Landscape() {
             view.police = true
             view.setBeaconOn(true)
             view.placeAt(location)
-            view.setTicker(context.renderer.ticker)
+            view.ticker = context.renderer.ticker
             // Speed is scaled like the positions: 200 * 1.7916666 / 1000 ≈ 0.358.
             view.speed = 200f * scale / 1000
             view.start()
@@ -425,7 +425,7 @@ class AmericanaLandscape : Landscape() {
             val road = streetLife.streets[0] as CarStreet
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
-            location.setPlace(lanes[0])
+            location.place = lanes[0]
             val scale = view.vectorScale
             location.x = 800 * scale
 
@@ -440,7 +440,7 @@ class AmericanaLandscape : Landscape() {
             val road = streetLife.streets[0] as CarStreet
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
-            location.setPlace(lanes[1])
+            location.place = lanes[1]
             val scale = view.vectorScale
             location.x = 100 * scale
 
@@ -457,7 +457,7 @@ class AmericanaLandscape : Landscape() {
             val seedPeopleController = checkNotNull(streetLife.peopleController)
             val e: Motorbike = seedPeopleController.createBike(MotorbikeStreet.HARLEY_INDEX)
             val worldLocation = StreetLocation()
-            worldLocation.setPlace(checkNotNull((streetLife.streets[0] as CarStreet).lanes)[1])
+            worldLocation.place = checkNotNull((streetLife.streets[0] as CarStreet).lanes)[1]
             worldLocation.x = 80 * view.vectorScale
             // 350 * 1.7916666 / 1000 ≈ 0.627, faster than the cars set to 200 here.
             e.speed = view.vectorScale * 350 / 1000

@@ -326,7 +326,7 @@ class OzerkiLights : LandscapePart("ozerki") {
 
     private fun applyLightSettings() {
         this.lights.setTimeModel(landscapeContext.time)
-        this.lights.setLocation(landscapeContext.getLocationState().getLocation())
+        this.lights.setLocation(landscapeContext.locationState.getLocation())
         refreshLightColors()
     }
 

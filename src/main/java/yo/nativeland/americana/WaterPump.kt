@@ -52,7 +52,7 @@ class WaterPump : LandscapePart("waterPump") {
     }
 
     private fun applyColors() {
-        var t = this.landscapeContext.getWindSpeed()
+        var t = this.landscapeContext.windSpeed
         // Spin speed grows with the square of the wind speed and follows its direction
         this.windAngle = (t * t * Math.PI / 180.0f).toFloat()
         // Squaring drops the sign. Wind -3 gives 9 * π / 180 ≈ 0.157, which is negated to -0.157.

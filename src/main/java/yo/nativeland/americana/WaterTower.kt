@@ -28,16 +28,16 @@ class WaterTower : LandscapePart("waterTower") {
 
     private fun updateLabel() {
         val s = context.locationState.info.name
-        txt.setText(s)
+        txt.text = s
         val textSize = txt.fontStyle.size.toFloat()
         val unit = scaleFactor
         val targetSize = 12f
         // Scales the small font so its glyphs render at 12 units, e.g. font size 24 with
         // scaleFactor 2 gives 12 * 2 / 24 = 1.
         val scale = targetSize * unit / textSize
-        txt.setText(s)
-        txt.setScaleX(scale)
-        txt.setScaleY(scale)
+        txt.text = s
+        txt.scaleX = scale
+        txt.scaleY = scale
         var textWidth = (txt.width * scale).toInt()
         // Split the name into two lines at a space, after a hyphen or, if too wide, in the middle
         val list = ArrayList<String>()
@@ -77,7 +77,7 @@ class WaterTower : LandscapePart("waterTower") {
         for (index in list.indices) {
             if (index != 0) label += "\n"
             val line = list[index]
-            txt.setText(line)
+            txt.text = line
             val lineWidth = (txt.width * scale).toInt()
             if (lineWidth > labelWidth) labelWidth = lineWidth
             label += line
@@ -93,16 +93,16 @@ class WaterTower : LandscapePart("waterTower") {
         }
         // 14 is the base size, e.g. fontSize 10 shrinks the scale to 10/14 of the 12-unit scale.
         val displayWidth = scale * fontSize / 14f
-        txt.setScaleX(displayWidth)
-        txt.setScaleY(displayWidth)
+        txt.scaleX = displayWidth
+        txt.scaleY = displayWidth
         val centerX = 40f * unit
         val centerY = 43f * unit
-        txt.setText(label)
+        txt.text = label
         // Centres the multi-line label on (40, 43) units using its final scaled size.
         val finalTxtX = centerX - txt.width * displayWidth / 2f
         val finalTxtY = centerY - txt.height * displayWidth / 2f
-        txt.setX(finalTxtX)
-        txt.setY(finalTxtY)
+        txt.x = finalTxtX
+        txt.y = finalTxtY
         updateColors()
     }
 
@@ -116,7 +116,7 @@ class WaterTower : LandscapePart("waterTower") {
         ColorUtil.setColor(textTransform, 0)
         ColorUtil.multiply(textTransform, colorTransform)
         txt.applyColorTransform()
-        txt.setAlpha(0.4f)
+        txt.alpha = 0.4f
         if (snow != null) {
             context.computeColorTransform(colorTransform, 1200f, "snow")
             snow!!.setColorTransform(colorTransform)
@@ -145,9 +145,9 @@ class WaterTower : LandscapePart("waterTower") {
         body = container.getChildByName("body")
         snow = container.getChildByNameOrNull("snow")
         txt = TextFieldFactory.create(checkNotNull(context.smallFont))
-        txt.setName("label")
-        txt.setMultColor(0)
-        txt.setAlignment(2)
+        txt.name = "label"
+        txt.multColor = 0
+        txt.alignment = 2
         container.addChild(txt)
         updateLabel()
     }

@@ -56,7 +56,7 @@ class ClassicLandscape : Landscape() {
         val bolt = lightening.createBolt(5)
         lightening.addChild(bolt)
         val scale = this.view.getScale()
-        bolt.setX(-180f * scale + sky.getWidth() * 1 / 2 - bolt.getBody().getWidth() / 2)
+        bolt.x = -180f * scale + sky.getWidth() * 1 / 2 - bolt.body.getWidth() / 2
         var dy = 0f
         // Raises the bolt by 250 scaled units when logging is enabled, or else by 180 in debug
         // mode. Logging wins when both are on.
@@ -67,18 +67,18 @@ class ClassicLandscape : Landscape() {
         }
         // Example: scale 1 with logging on gives y = -40 - 250 = -290. The second bolt uses +40
         // instead of -40.
-        bolt.setY(-40f * scale - dy * scale)
+        bolt.y = -40f * scale - dy * scale
 
         val bolt2 = lightening.createBolt(2)
         lightening.addChild(bolt2)
-        bolt2.setX(-120f * scale + sky.getWidth() * 1 / 2 - bolt2.getBody().getWidth() / 2)
+        bolt2.x = -120f * scale + sky.getWidth() * 1 / 2 - bolt2.body.getWidth() / 2
         dy = 0f
         if (DeviceInfo.isLoggingEnabled()) {
             dy = 250f
         } else if (DeviceInfo.isDebugMode()) {
             dy = 180f
         }
-        bolt2.setY(40f * scale - dy * scale)
+        bolt2.y = 40f * scale - dy * scale
         // Set only after both bolts are attached.
         lighteningAdded = true
     }
@@ -144,19 +144,19 @@ class ClassicLandscape : Landscape() {
         distantFence.setDistance(700f)
         root.addChild(distantFence)
         val ground = GroundPart("ground_mc", 50f, 1000f)
-        ground.setWidth(5000f)
+        ground.width = 5000f
         ground.setDistance(500.0f)
         root.addChild(ground)
         ground.snowEnabled = true
         val horseHostPart = HorseHostPart("horses")
         this.horseHostPart = horseHostPart
-        horseHostPart.setWidth(500.0f)
+        horseHostPart.width = 500.0f
         horseHostPart.setDistance(500.0f)
 
         root.addChild(horseHostPart)
         val newyearLandscape = NewyearTreeLandscape(600f, "newyearTree", null)
-        newyearLandscape.setMinX(630f)
-        newyearLandscape.setMaxX(670f)
+        newyearLandscape.minX = 630f
+        newyearLandscape.maxX = 670f
         newyearLandscape.scale = 1.3f
         newyearLandscape.setDistance(700f)
         root.addChild(newyearLandscape)
@@ -164,18 +164,18 @@ class ClassicLandscape : Landscape() {
         // parts.
         val foregroundPart = SwayingPart("foreground")
         foregroundPart.imagePath = "landscape/foreground/burdocks2"
-        foregroundPart.setOffsetY(55.0f)
-        foregroundPart.setRightX(520.0f)
+        foregroundPart.offsetY = 55.0f
+        foregroundPart.rightX = 520.0f
         this.foreground = foregroundPart
-        foregroundPart.setDistance(300.0f)
+        foregroundPart.distance = 300.0f
         view.partsRoot.addChild(foregroundPart)
         val birdsPart = BirdsPart(300f, "birds", "trees_mc")
         birdsPart.birdName = "crow"
-        birdsPart.setOffsetX(125.0f)
+        birdsPart.offsetX = 125.0f
         root.addChild(birdsPart)
         val snowman = SnowmanPart("snowman")
-        snowman.setMinX(330f)
-        snowman.setMaxX(690f)
+        snowman.minX = 330f
+        snowman.maxX = 690f
         root.addChild(snowman)
         snowman.setDistance(500.0f)
         val airplanes = AirplaneSpawner()
@@ -199,7 +199,7 @@ class ClassicLandscape : Landscape() {
         val eggHunt = eggHuntModel
         // Checked once at init, so the egg hunt part exists only if the model was enabled at that
         // moment.
-        var isEggHuntEnabled = eggHunt.isEnabled()
+        var isEggHuntEnabled = eggHunt.isEnabled
         if (isEggHuntEnabled) {
             val eggHuntLandscape2 = EggHuntLandscape()
             root.addChild(eggHuntLandscape2)
@@ -234,7 +234,7 @@ class ClassicLandscape : Landscape() {
      * unknown id leaves the horse container empty and still calls the callback.
      */
     override fun takeShot(shotId: String, callback: () -> Unit) {
-        val horseState = horseHostPart.getAreas()[0] as HorseState
+        val horseState = horseHostPart.areas[0] as HorseState
         horseHostPart.getContainer().removeChildren()
         val scale = this.view.getScale()
 
@@ -244,20 +244,20 @@ class ClassicLandscape : Landscape() {
             if (shotId == "0") {
                 var horsePart = this.horseHostPart.addHorsePart(0, horseState)
                 this.horseHostPart.addChild(horsePart)
-                var horse = horsePart.getHorse()
+                var horse = horsePart.horse
                 horse.getTrackStack().play("start_walk_head_down_left").start()
                 horse.setWorldX(82.08955223880596f * scale)
                 horse.setWorldY(860.4477611940298f * scale)
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.addChild(horsePart)
-                horse = horsePart.getHorse()
+                horse = horsePart.horse
                 horse.getTrackStack().play("start_walk_left").loop().setRepeat(11)
                 horse.setDirection(1)
                 horse.setWorldX(820.8955223880596f * scale)
                 horse.setWorldY(860.4477611940298f * scale)
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.addChild(horsePart)
-                horse = horsePart.getHorse()
+                horse = horsePart.horse
                 horse.getTrackStack().play("graze_left")
                 horse.setDirection(1)
                 horse.setWorldX(671.6417910447762f * scale)
@@ -266,20 +266,20 @@ class ClassicLandscape : Landscape() {
             } else if (shotId == "1") {
                 var horsePart = this.horseHostPart.addHorsePart(0, horseState)
                 this.horseHostPart.addChild(horsePart)
-                var horse = horsePart.getHorse()
+                var horse = horsePart.horse
                 horse.getTrackStack().play("start_walk_head_down_left").start()
                 horse.setWorldX(320.89552238805976f * scale)
                 horse.setWorldY(869.4029850746268f * scale)
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.addChild(horsePart)
-                horse = horsePart.getHorse()
+                horse = horsePart.horse
                 horse.getTrackStack().play("graze_left")
                 horse.setWorldX(82.08955223880596f * scale)
                 horse.setWorldY(873.134328358209f * scale)
                 horse.setScale(horse.getScale() * 1.3f)
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.addChild(horsePart)
-                horse = horsePart.getHorse()
+                horse = horsePart.horse
                 horse.getTrackStack().play("graze_left")
                 horse.setDirection(1)
                 horse.setWorldX(783.5820895522388f * scale)
@@ -291,13 +291,13 @@ class ClassicLandscape : Landscape() {
         if (shotId == "0") {
             val horsePart0 = this.horseHostPart.addHorsePart(0, horseState)
             this.horseHostPart.addChild(horsePart0)
-            val horse = horsePart0.getHorse()
+            val horse = horsePart0.horse
             horse.getTrackStack().play("start_walk_head_down_left").start()
             horse.setWorldX(253.73134328358208f * scale)
             horse.setWorldY(865.6716417910448f * scale)
             val horsePart1 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.addChild(horsePart1)
-            val horse2 = horsePart1.getHorse()
+            val horse2 = horsePart1.horse
             horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
             horse2.setDirection(1)
             horse2.setWorldX(708.9552238805969f * scale)
@@ -305,7 +305,7 @@ class ClassicLandscape : Landscape() {
             horse2.setScale(horse2.getScale() * 0.9f)
             val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.addChild(horsePart2)
-            val horse3 = horsePart2.getHorse()
+            val horse3 = horsePart2.horse
             horse3.getTrackStack().play("graze_left")
             horse3.setDirection(1)
             horse3.setWorldX(634.3283582089552f * scale)
@@ -314,13 +314,13 @@ class ClassicLandscape : Landscape() {
         } else if (shotId == "1") {
             val horsePart0b = this.horseHostPart.addHorsePart(0, horseState)
             this.horseHostPart.addChild(horsePart0b)
-            val horse = horsePart0b.getHorse()
+            val horse = horsePart0b.horse
             horse.getTrackStack().play("start_walk_head_down_left").start()
             horse.setWorldX(320.89552238805976f * scale)
             horse.setWorldY(869.4029850746268f * scale)
             val horsePart1 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.addChild(horsePart1)
-            val horse2 = horsePart1.getHorse()
+            val horse2 = horsePart1.horse
             horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
             horse2.setDirection(1)
             horse2.setWorldX(708.9552238805969f * scale)
@@ -328,7 +328,7 @@ class ClassicLandscape : Landscape() {
             horse2.setScale(horse2.getScale() * 0.9f)
             val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.addChild(horsePart2)
-            val horse3 = horsePart2.getHorse()
+            val horse3 = horsePart2.horse
             horse3.getTrackStack().play("graze_left")
             horse3.setDirection(2)
             horse3.setWorldX(634.3283582089552f * scale)
@@ -348,11 +348,11 @@ class ClassicLandscape : Landscape() {
      * Any track event, whatever its trackId, resets the scene to two horses that then stand idle.
      */
     override fun onTrackEvent(trackId: String) {
-        val horseState = horseHostPart.getAreas().get(0) as HorseState
+        val horseState = horseHostPart.areas.get(0) as HorseState
         this.horseHostPart.clearChildren()
         val horsePart = this.horseHostPart.addHorsePart(0, horseState)
         this.horseHostPart.addChild(horsePart)
-        val horse = horsePart.getHorse()
+        val horse = horsePart.horse
         horse.getTrackStack().play("start_walk_head_down_left").start()
         val scale = this.view.getScale()
         horse.setWorldX(82.08955223880596f * scale)
@@ -360,7 +360,7 @@ class ClassicLandscape : Landscape() {
         horsePart.startStandIdle()
         val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
         this.horseHostPart.addChild(horsePart2)
-        val horse2 = horsePart2.getHorse()
+        val horse2 = horsePart2.horse
         horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
         horse2.setDirection(1)
         horse2.setWorldX(820.8955223880596f * scale)
@@ -374,11 +374,11 @@ class ClassicLandscape : Landscape() {
      */
     override fun shouldSkipChange(name: String): Boolean {
         if (name == "q") {
-            soundController.getBirdSounds().play()
+            soundController.birdSounds.play()
             return true
         }
         if (name == ("w")) {
-            soundController.getBirdSounds().scheduleSound()
+            soundController.birdSounds.scheduleSound()
             return true
         }
         return false

@@ -14,24 +14,24 @@ class EggHuntLandscape : LandscapePart() {
 
     override fun addEggs() {
         // If ground_mc is missing or is not a container, this cast throws.
-        val ground = getContentContainer().getChildByName("ground_mc") as DisplayObjectContainer
-        val eggsModel = getModel().eggHunt
+        val ground = contentContainer.getChildByName("ground_mc") as DisplayObjectContainer
+        val eggsModel = model.eggHunt
         val density = getVectorScale()
         // Expects the model to hold eggs at indices 0 and 1.
         val egg = eggsModel.getEgg(0)
         val eggActor = EggHuntActor(egg, getContext())
         eggActor.placeInContainer(ground, 478.4f, 663.65f)
         // At density 2, each egg is drawn at scale 1.3.
-        eggActor.setScale(0.65f * density)
+        eggActor.scale = 0.65f * density
         // PI/2 radians is a quarter turn; the second egg is left unrotated.
-        eggActor.setRotation(Math.PI.toFloat() / 2f)
+        eggActor.rotation = Math.PI.toFloat() / 2f
         eggActor.setDistanceMeters(40f)
         ground.addChild(eggActor)
         val egg2 = eggsModel.getEgg(1)
         val egg2Actor = EggHuntActor(egg2, getContext())
         egg2Actor.placeInContainer(ground, 580f, 620f)
-        egg2Actor.setScale(0.65f * density)
-        egg2Actor.setRotation(0f)
+        egg2Actor.scale = 0.65f * density
+        egg2Actor.rotation = 0f
         egg2Actor.setDistanceMeters(1000f)
         ground.addChild(egg2Actor)
     }

@@ -33,7 +33,7 @@ class HorseHostPart(name: String) : WalkingHorsesPart(name) {
             state.currentSpeed = 625f
             states.add(state)
         }
-        this.setAreas(states)
+        this.areas = states
     }
 
     companion object

@@ -100,7 +100,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
     private fun updateSwitchLightTimerState() {
         // The timer runs only while playing and the lights layer is shown; without a lights child,
         // playing alone decides.
-        var visibleForUpdate = this.isPlaying()
+        var visibleForUpdate = this.isPlaying
         val lights = (view as DisplayObjectContainer).getChildByNameOrNull("lights_mc") as DisplayObjectContainer?
         if (lights != null) {
             visibleForUpdate = visibleForUpdate && lights.isVisible

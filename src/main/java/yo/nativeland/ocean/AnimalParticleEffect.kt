@@ -15,7 +15,7 @@ class AnimalParticleEffect(animal: OceanAnimal) : ParticleEffectActor(animal) {
     private var baseEmission = 1f
 
     init {
-        val y = animal.getOcean().renderer
+        val y = animal.ocean.renderer
         baseSpeed = 250f
         baseEmission = 10f / animal.info.size
         // particles is created later on the renderer's post, so setEmissionScale and setSpeedScale
@@ -36,12 +36,12 @@ class AnimalParticleEffect(animal: OceanAnimal) : ParticleEffectActor(animal) {
             W.e()
         )
         o.particles.setTexture("landscape/share/water/textures/splash.jpg", 12)
-        o.particles.setCount(16)
+        o.particles.count = 16
         o.particles.setSpeed(o.baseSpeed)
         o.particles.setEmissionRate(o.baseEmission)
         o.particles.setSize(1.25f)
-        o.particles.setOpacity(0.3f)
-        o.particles.setBlendMode(2)
+        o.particles.opacity = 0.3f
+        o.particles.blendMode = 2
     }
 
     /**

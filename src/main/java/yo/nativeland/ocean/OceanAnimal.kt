@@ -38,7 +38,7 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
         get() = (ocean.landscape as OceanLandscape).reflection
 
     init {
-        setZOrderUpdateEnabled(true)
+        isZOrderUpdateEnabled = true
         this.worldY = 0f
         this.direction = if (Random.nextFloat() < 0.5f) 1 else 2
         this.worldZ = RandomUtils.inRange(info.zRange)

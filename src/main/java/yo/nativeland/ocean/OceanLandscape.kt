@@ -70,7 +70,7 @@ class OceanLandscape : Landscape() {
      */
     private fun updateLifeVisibility() {
         val winter = context.season.id == "winter"
-        val hidden = winter && waterLayer.isFrozen()
+        val hidden = winter && waterLayer.isFrozen
         val show = birdsEnabled && !hidden
         if (show == (life.parent != null)) {
             return
@@ -95,7 +95,7 @@ class OceanLandscape : Landscape() {
     override fun doInit() {
         addPart(LandscapeView(this))
         view.setOffset(0.0f, 0.0f)
-        view.setZoom(1.0f)
+        view.zoom = 1.0f
 
         waterLayer = WaterLayer(view)
 
@@ -106,9 +106,9 @@ class OceanLandscape : Landscape() {
          * birds
          *************/
         birds = BirdsPart(300f, "birds", "life")
-        birds.setOffsetY(-100f)
+        birds.offsetY = -100f
         birds.species = "seagull"
-        birds.setSpread(0f)
+        birds.spread = 0f
         landscapePart.add(birds)
 
         reflection = LandscapeReflection(context)
@@ -132,7 +132,7 @@ class OceanLandscape : Landscape() {
 
         val water = waterLayer
 
-        water.setReflection(reflection)
+        water.reflection = reflection
 
         water.x = 0f
         water.y = 0f
@@ -140,7 +140,7 @@ class OceanLandscape : Landscape() {
 
         // Specular and refraction follow the quality check. Depth also needs advanced GL features.
         val hqAllowed = isHighQualityAllowed()
-        water.setHighQuality(hqAllowed)
+        water.highQuality = hqAllowed
         water.setSandVisible(sand)
         water.setFoamVisible(false)
         water.setWavesVisible(true)
@@ -174,13 +174,13 @@ class OceanLandscape : Landscape() {
 
     override fun addPreloadTasks(parent: CompositeTask) {
         val t = CompositeTask()
-        t.setName("OceanLandscape.preloadTask")
+        t.name = "OceanLandscape.preloadTask"
         val context = context
         // The task tree is built only when the ThreadSwitchTask runs this builder.
         val mainLoadTask: TaskBuilder = object : TaskBuilder() {
             override fun build(): Task2 {
                 val main = CompositeTask()
-                main.setName("Ocean.main")
+                main.name = "Ocean.main"
 
                 // sounds
                 val b = OceanSound.createPrepareTask()
@@ -281,8 +281,8 @@ class OceanLandscape : Landscape() {
             }
             val size = kotlin.math.max(DeviceInfo.getScreenWidth(), DeviceInfo.getScreenHeight())
             if (size >= 1400) {
-                val gs = RenderInfo.getGpuSpec()
-                if (gs != null && gs.getPixelRate() < 3f) return false
+                val gs = RenderInfo.gpuSpec
+                if (gs != null && gs.pixelRate < 3f) return false
             }
             return result
         }

@@ -27,7 +27,7 @@ abstract class ParticleEffectActor(private var actor: LandscapeActor) : GlDispla
         // not called, and forced to 0 while the particles are inactive.
         val dt: Float = time - previousTime
         previousTime = time
-        val activeDt: Float = (if (!this.particles.isActive()) 0.0f else dt)
+        val activeDt: Float = (if (!this.particles.isActive) 0.0f else dt)
         // Stencil and scissor state are saved, turned off for the update, and restored before
         // render. Blending is disabled and not restored here.
         val stencilEnabled: Boolean = GLES20.glIsEnabled(GLES20.GL_STENCIL_TEST)
@@ -36,9 +36,9 @@ abstract class ParticleEffectActor(private var actor: LandscapeActor) : GlDispla
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         GLES20.glDisable(GLES20.GL_STENCIL_TEST)
         this.particles.update(time, activeDt)
-        particles.setMatrix(matrix)
+        particles.matrix = matrix
         particles.setColorTransform(actor.content.requestColorTransform())
-        actor.getContext().applyLight(this.particles.program, actor.getWorldZ())
+        actor.getContext().applyLight(this.particles.program, actor.worldZ)
         if (stencilEnabled) GLES20.glEnable(GLES20.GL_STENCIL_TEST)
         if (scissorEnabled) GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
         this.particles.render()
@@ -53,7 +53,7 @@ abstract class ParticleEffectActor(private var actor: LandscapeActor) : GlDispla
     }
 
     fun isRunning(): Boolean {
-        return this.particles.isRunning()
+        return this.particles.isRunning
     }
 
     fun setTime(t: Float) {

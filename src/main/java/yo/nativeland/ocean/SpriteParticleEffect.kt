@@ -27,12 +27,12 @@ class SpriteParticleEffect(renderer: Renderable, sprite: LandscapeActor) : Parti
             "shaders/particles/render.glsl", W.e()
         )
         particles.setTexture("landscape/share/water/textures/splash.jpg", 12)
-        particles.setCount(16)
+        particles.count = 16
         particles.setSpeed(baseSpeed)
         particles.setEmissionRate(baseEmission)
         particles.setSize(1.25f)
-        particles.setOpacity(0.3f)
-        particles.setBlendMode(2)
+        particles.opacity = 0.3f
+        particles.blendMode = 2
     }
 
     /**

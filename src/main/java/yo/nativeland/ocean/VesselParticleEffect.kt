@@ -13,7 +13,7 @@ class VesselParticleEffect(private var vessel: VesselActor) : ParticleEffectActo
     private var baseEmission = 1f
 
     init {
-        val y = vessel.getWater().renderer
+        val y = vessel.water.renderer
         // With base speed 100, a speed scale of 0.5 gives particle speed 50.
         baseSpeed = 100f
         baseEmission = 1f
@@ -27,11 +27,11 @@ class VesselParticleEffect(private var vessel: VesselActor) : ParticleEffectActo
             "shaders/particles/render.glsl", W.e()
         )
         particles.setTexture("landscape/share/water/textures/splash.jpg", 12)
-        particles.setCount(16)
+        particles.count = 16
         particles.setSpeed(baseSpeed)
         particles.setEmissionRate(baseEmission)
         particles.setSize(1.2f)
-        particles.setBlendMode(2)
+        particles.blendMode = 2
         particles.start()
     }
 

@@ -39,7 +39,7 @@ class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWa
         val bounds = waterBounds
         // waterBounds is in unscaled units; scale 2 gives a rect of 660, 0, 1380, 150.
         val rect = Rect2(bounds.x * scale, bounds.y * scale, bounds.width * scale, bounds.height * scale)
-        water.setArea(rect)
+        water.area = rect
         setBounds(400f, 1500f)
         
         val sceneController = YoStage.instance.sceneController
@@ -53,7 +53,7 @@ class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWa
         moon.perspective = 120f
         moon.verticalSpan = 210f * scale
         moon.x = 500f * scale
-        moon.setWidth(700f * scale)
+        moon.width = 700f * scale
         moon.topOffset = 100f
         moon.farDistance = 420f
         
@@ -61,7 +61,7 @@ class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWa
             // The extra sheet copies the main sheet, then narrows to 40 * scale with a smaller
             // wave shift.
             val moon2 = cloneWaveSheet(moon)
-            moon2.setWidth(40f * scale)
+            moon2.width = 40f * scale
             moon2.farDistance = 420f
             moon2.waveShiftDiameter = 20f
             water.addSheet(moon2)
@@ -70,7 +70,7 @@ class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWa
     
     override fun layoutMoonWaves(msheet: WaveSheet) {
         // Moon waves are four times denser than the main sheet at the same wind.
-        msheet.setDensity(getWindVolume() * 4f)
+        msheet.density = getWindVolume() * 4f
         msheet.setTargetAlpha(getWindPitch())
     }
     

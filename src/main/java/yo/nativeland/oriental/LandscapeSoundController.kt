@@ -71,8 +71,8 @@ class LandscapeSoundController(private val landscapeContext: yo.lib.mp.gl.landsc
         if (!isBrookSilent) {
             // 1 * 0.2 gives 0.2, clamped to 0..1.
             brookVolume = min(1f, max(0f, brookVolume * 0.2f))
-            brookLoop.setPitch(1f)
-            brookLoop.setVolume(brookVolume)
+            brookLoop.pitch = 1f
+            brookLoop.volume = brookVolume
         }
         // When silent, the last volume and pitch are kept and only the mute flag changes.
         brookLoop.update()

@@ -29,6 +29,6 @@ class EggHuntPart: LandscapePart() {
         container.addChildAt(actor, 0)
     }
 
-    override fun doStop() {
+    override fun doDetach() {
     }
 }

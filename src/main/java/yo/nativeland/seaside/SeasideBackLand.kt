@@ -7,7 +7,7 @@ import yo.lib.mp.gl.landscape.parts.GroundPart2
 class SeasideBackLand: LandscapePart("backLand_mc") {
     init {
         // Matches the 300 part height that SeasideLandscape sets on this part.
-        setBaseHeight(300f)
+        baseHeight = 300f
         addPart(GroundPart("ground_mc", 150f, 300f))
         addPart(GroundPart2("trees_mc", 300f))
     }

@@ -25,7 +25,7 @@ class SeasideLandscape: Landscape() {
         setShotId(ClimateIds.SEASIDE)
         val view = LandscapeView(this)
         view.setHorizonTilt(1f)
-        view.setBottomOffset(200f)
+        view.bottomOffset = 200f
         view.setCoverScale(1f)
         this.setView(view)
 
@@ -50,7 +50,7 @@ class SeasideLandscape: Landscape() {
         val birdsPart = BirdsPart(300f, "birds", "sea_mc")
         birdsPart.birdName = "seagull"
         root.addPart(birdsPart)
-        birdsPart.setOffsetX(20f)
+        birdsPart.offsetX = 20f
 
         val spawner: AirplaneSpawner = AirplaneSpawner()
         spawner.yRange = FloatRange(400f, 310f)

@@ -21,28 +21,28 @@ internal class StationHalloweenDecor : LandscapePart() {
         // All pumpkins share one depth. Only screen position, tilt and size differ.
         val worldZ = scale * 790f
         var decor = createDecor()
-        decor.setWorldZ(worldZ)
+        decor.worldZ = worldZ
         decor.setScreenX(scale * 283.45f)
         decor.setScreenY(scale * 1161.35f)
         // Random tilt between -10 and 10 degrees, in radians
-        decor.setRotation((RandomUtils.range(-10f, 10f) * PI / 180).toFloat())
-        decor.setScale(0.6f)
+        decor.rotation = (RandomUtils.range(-10f, 10f) * PI / 180).toFloat()
+        decor.scale = 0.6f
         addDecor(decor)
 
         decor = createDecor()
-        decor.setWorldZ(worldZ)
+        decor.worldZ = worldZ
         decor.setScreenX(scale * 712.6f)
         decor.setScreenY(scale * 1161.35f)
-        decor.setRotation((RandomUtils.range(-10f, 10f) * PI / 180).toFloat())
-        decor.setScale(0.9f)
+        decor.rotation = (RandomUtils.range(-10f, 10f) * PI / 180).toFloat()
+        decor.scale = 0.9f
         addDecor(decor)
 
         decor = createDecor()
-        decor.setWorldZ(worldZ)
+        decor.worldZ = worldZ
         decor.setScreenX(scale * 849.25f)
         decor.setScreenY(scale * 1135.4f)
-        decor.setRotation((RandomUtils.range(-10f, 10f) * PI / 180).toFloat())
-        decor.setScale(0.8f)
+        decor.rotation = (RandomUtils.range(-10f, 10f) * PI / 180).toFloat()
+        decor.scale = 0.8f
         addDecor(decor)
     }
 

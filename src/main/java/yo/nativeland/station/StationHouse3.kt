@@ -49,13 +49,13 @@ class StationHouse3(path: String, scale: Float) : HouseRoot(path, scale) {
         cock.snowEnabled = true
         // The hit square is 100 * scale wide and centred on the part's origin. At scale 2 it is
         // (-100, -100, 200, 200).
-        cock.setHitRect(Rect2(-100 * scale / 2, -100 * scale / 2, 100 * scale, 100 * scale))
+        cock.hitRect = Rect2(-100 * scale / 2, -100 * scale / 2, 100 * scale, 100 * scale)
         cock.touchSignal.add(cockListener)
         addChild(cock)
 
         val scissors = GroundPart2("scissors", baseScale)
         scissors.snowEnabled = true
-        scissors.setHitRect(Rect2(-100 * scale / 2, -100 * scale / 2, 100 * scale, 100 * scale))
+        scissors.hitRect = Rect2(-100 * scale / 2, -100 * scale / 2, 100 * scale, 100 * scale)
         scissors.touchSignal.add(scissorsListener)
         addChild(scissors)
     }

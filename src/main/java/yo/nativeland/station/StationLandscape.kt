@@ -42,7 +42,7 @@ class StationLandscape : Landscape() {
      */
     override fun doInit() {
         val landscapeView = LandscapeView(this)
-        landscapeView.setAspectRatio(1.7916666f)
+        landscapeView.aspectRatio = 1.7916666f
         landscapeView.setMargins(30f, 10f)
 
         landscapeView.setParallaxRatio(1f)
@@ -58,7 +58,7 @@ class StationLandscape : Landscape() {
         projection.zoom = unitsPerMeter * 7.2352943f
         projection.setFixedScale(1361.6666f)
         projection.setScaleEnabled(false)
-        landscapeView.setProjection(projection)
+        landscapeView.projection = projection
 
         val seasonBook = SeasonBookPart()
         seasonBook.attach(this, 2)
@@ -81,7 +81,7 @@ class StationLandscape : Landscape() {
         birds.setDistance(Float.NaN)
         birds.birdName = "crow"
         seasonBook.add(birds)
-        birds.setOffsetX(150f)
+        birds.offsetX = 150f
 
         val airplaneSpawner = AirplaneSpawner()
         airplaneSpawner.yRange = FloatRange(0f, 480f)
@@ -97,15 +97,15 @@ class StationLandscape : Landscape() {
         balloonPart = balloonSpawner
 
         val newyearTree = NewyearTreeLandscape(169f, "newyearTree", null)
-        newyearTree.setX(625f)
-        newyearTree.setY(1155.1f)
+        newyearTree.x = 625f
+        newyearTree.y = 1155.1f
         newyearTree.scale = 2f
         streetPart.add(newyearTree)
 
         val snowman = SnowmanPart("snowman")
-        snowman.setX(709f)
-        snowman.setY(1161.1f)
-        snowman.setDepth(169f)
+        snowman.x = 709f
+        snowman.y = 1161.1f
+        snowman.depth = 169f
         snowman.scale = landscapeView.getVectorScale() * 0.6f
         streetPart.add(snowman)
 
@@ -188,7 +188,7 @@ class StationLandscape : Landscape() {
     override fun takeShot(shotId: String, callback: () -> Unit) {
         streetLife.removeAllActors()
         val controller = checkNotNull(streetLife.menController)
-        controller.density.setValue(1f)
+        controller.density.value = 1f
         controller.refreshMen()
         trainsPart.spawnDepartingTrain()
         callback()
@@ -200,7 +200,7 @@ class StationLandscape : Landscape() {
     override fun onTrackEvent(trackId: String) {
         streetLife.removeAllActors()
         val controller = checkNotNull(streetLife.menController)
-        controller.density.setValue(1f)
+        controller.density.value = 1f
         controller.refreshMen()
     }
 

@@ -34,11 +34,11 @@ class StationLocationLabel(path: String, scale: Float) : GroundPart2(path, scale
         val locationInfo = context.locationState.info
         // Falls back to "?" when there is no location info.
         var name = locationInfo?.name ?: "?"
-        myTxt.setText(name)
+        myTxt.text = name
         // Centres the scaled text in a 201.5 by 18.95 box at half scale. At scale 2 and text width
         // 100 with textScale 1, x is 201.5 - 50 = 151.5.
-        myTxt.setX(scale * 201.5f / 2 - myTxt.getWidth() * textScale / 2)
-        myTxt.setY(scale * 18.95f / 2 - myTxt.getHeight() * textScale / 2)
+        myTxt.x = scale * 201.5f / 2 - myTxt.width * textScale / 2
+        myTxt.y = scale * 18.95f / 2 - myTxt.height * textScale / 2
         var t = myTxt.requestColorTransform()
         ColorUtil.setColor(t, 0x777777)
         context.findColorTransform(tintColor, baseScale, "light")
@@ -47,16 +47,16 @@ class StationLocationLabel(path: String, scale: Float) : GroundPart2(path, scale
     }
 
     override fun onInit() {
-        val style = checkNotNull(stage.uiManager.theme).getMediumFontStyle()
+        val style = checkNotNull(stage.uiManager.theme).mediumFontStyle
         myTxt = TextFieldFactory.create(style)
         // Keeps the text 14 * scale tall. At scale 2 and font size 28, textScale is 1.
         textScale = 14 * scale / style.getFontSize()
-        myTxt.setScaleX(textScale)
-        myTxt.setScaleY(textScale)
+        myTxt.scaleX = textScale
+        myTxt.scaleY = textScale
         myTxt.setAlign(4)
         // Dividing by textScale keeps the on-screen spacing at 1.5 * scale.
         myTxt.setLetterSpacing(1.5f * scale / textScale)
-        myTxt.setColor(0x777777)
+        myTxt.color = 0x777777
         container.addChild(myTxt)
         super.onInit()
     }

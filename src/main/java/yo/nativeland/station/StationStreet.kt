@@ -148,7 +148,7 @@ class StationStreet(path: String) : StreetLife(path) {
 
         val bench1 = StreetBench(this, street1, "bench1", 170f, 2)
         bench1.worldZ = benchZ
-        setDepth(benchZ)
+        depth = benchZ
         bench1.spacing = 0.5f
         bench1.worldX = benchX
         bench1.screenXRange = FloatRange(scale * 320, scale * 340)
@@ -165,7 +165,7 @@ class StationStreet(path: String) : StreetLife(path) {
         // the view is covered.
         bench2.weatherCheckEnabled = false
         bench2.worldZ = benchZ
-        setDepth(benchZ)
+        depth = benchZ
         bench2.spacing = 0.5f
         bench2.worldX = benchX
         bench2.screenXRange = FloatRange(scale * 489, scale * 512)
@@ -175,7 +175,7 @@ class StationStreet(path: String) : StreetLife(path) {
         val bench3 = StreetBench(this, street1, "bench3", 170f, 2)
         bench3.weatherCheckEnabled = false
         bench3.worldZ = benchZ
-        setDepth(benchZ)
+        depth = benchZ
         bench3.spacing = 0.5f
         bench3.worldX = benchX
         bench3.screenXRange = FloatRange(scale * 592, scale * 612)
@@ -185,7 +185,7 @@ class StationStreet(path: String) : StreetLife(path) {
         val bench4 = StreetBench(this, street1, "bench4", 170f, 2)
         bench4.weatherCheckEnabled = false
         bench4.worldZ = benchZ
-        setDepth(benchZ)
+        depth = benchZ
         bench4.spacing = 0.5f
         bench4.worldX = benchX
         bench4.screenXRange = FloatRange(scale * 874, scale * 905)
@@ -195,7 +195,7 @@ class StationStreet(path: String) : StreetLife(path) {
 
         val flowers = GroundPart2("flowers", 170f)
         addChild(flowers)
-        flowers.setDepth(benchZ)
+        flowers.depth = benchZ
 
         // Each wait area spans the street from z2 to z1. At scale 1 the three x ranges are
         // 110–365, 450–640 and 800–1000.

@@ -16,7 +16,7 @@ import yo.nativeland.shared.town.street.StreetPopulator
 class StreetPeopleSpawner(streetLife: StationStreet) : StreetPopulator(streetLife) {
 
     init {
-        setBaseCount(20)
+        baseCount = 20
     }
 
     override fun createMan(i: Int): BaseMan {
@@ -41,13 +41,13 @@ class StreetPeopleSpawner(streetLife: StationStreet) : StreetPopulator(streetLif
             val diplomat = 0.2f to GentlemanBody.diplomatItem
             val portfel = 0.2f to GentlemanBody.portfelItem
             val violin = 0.2f to GentlemanBody.violinItem
-            body.setColorChooser(WeightedRandom(arrayOf(noThing, diplomat, portfel, violin)))
+            body.colorChooser = WeightedRandom(arrayOf(noThing, diplomat, portfel, violin))
         } else if (man is WomanCreature) {
             val body = man.bodyAccess as WomanBody
             val noThing = 0.2f to 0
             val hand = 0.2f to WomanBody.handBagType
             val big = 0.2f to WomanBody.bigBagType
-            body.setBagWeights(WeightedRandom(arrayOf(noThing, hand, big)))
+            body.bagWeights = WeightedRandom(arrayOf(noThing, hand, big))
         }
         man.initialize()
         return man

@@ -64,7 +64,7 @@ class TrainFactory(
 
     private fun createContainerTrain(): Train {
         val train = Train(landscapeView, "goods")
-        train.setLocomotive(createDieselHead(train))
+        train.locomotive = createDieselHead(train)
         // This gives 1 to 5 groups: two 40% chances add one each, and a 10% chance adds two.
         var groupCount = 1
         if (Random.nextDouble() < 0.4) {
@@ -104,7 +104,7 @@ class TrainFactory(
 
     private fun createBulkTrain(): Train {
         val train = Train(landscapeView, "goods")
-        train.setLocomotive(createSteamerHead(train))
+        train.locomotive = createSteamerHead(train)
         // This gives 1 to 3 groups.
         var groupCount = 1
         if (Random.nextDouble() < 0.4) {
@@ -126,8 +126,8 @@ class TrainFactory(
             val vanCount = (1 + RandomUtils.nextGaussian() * maxVans).toInt()
             for (vanIndex in 0..vanCount - 1) {
                 val van = createGoodsVan(train)
-                van.setKind("openContainer")
-                van.setMaterial(material)
+                van.kind = "openContainer"
+                van.material = material
                 van.updateVisuals()
                 train.addVan(van)
             }
@@ -137,7 +137,7 @@ class TrainFactory(
 
     private fun createSteamerHead(train: Train): TrainPart {
         val factory = armatureFactories.getFactory("train_collection_skeleton")
-        factory.setReusable(true)
+        factory.reusable = true
         val armature = factory.getArmature("SteamerEngine")
         val engineer = passengerSource.createEngineer()
         val headLight = spriteTree.findDisplayObject("TrainHeadLight") as DisplayObject
@@ -149,7 +149,7 @@ class TrainFactory(
 
     private fun createTankTrain(): Train {
         val train = Train(landscapeView, "goods")
-        train.setLocomotive(createDieselHead(train))
+        train.locomotive = createDieselHead(train)
         var groupCount = 1
         if (Random.nextDouble() < 0.4) {
             groupCount += 1
@@ -178,12 +178,12 @@ class TrainFactory(
 
     private fun createWoodTrain(): Train {
         val train = Train(landscapeView, "goods")
-        train.setLocomotive(createSteamerHead(train))
+        train.locomotive = createSteamerHead(train)
         // The upper bound is exclusive, so this yields 3 to 8 vans.
         val vanCount = Random.nextInt(3, 8 + 1)
         for (vanIndex in 0..vanCount - 1) {
             val van = createGoodsVan(train)
-            van.setKind("wood")
+            van.kind = "wood"
             van.updateVisuals()
             train.addVan(van)
         }
@@ -235,7 +235,7 @@ class TrainFactory(
                 val van = createGoodsVan(train)
                 van.loadCargo(cargo)
                 van.updateVisuals()
-                if (van.getKind() == "container" || van.getKind() == "tank") {
+                if (van.kind == "container" || van.kind == "tank") {
                     roadLocomotive = false
                 }
                 list.add(van)
@@ -244,7 +244,7 @@ class TrainFactory(
         // The locomotive is picked only after every van's cargo kind is known. That is why the
         // vans wait in a list and are added after setLocomotive.
         val type = if (roadLocomotive && Random.nextDouble() < 0.9) "steamer" else "diesel"
-        train.setLocomotive(createLocomotive(train, type))
+        train.locomotive = createLocomotive(train, type)
         for (van in list) {
             train.addVan(van)
         }
@@ -255,22 +255,22 @@ class TrainFactory(
         val train = PassengerTrain(landscapeView)
         // In debug builds the color is fixed and the post van is always added.
         if (CoreConfig.debug) {
-            train.setColorIndex(0x517840)
+            train.colorIndex = 0x517840
         }
         train.updateSpeedFactor()
         var hasPost = Random.nextDouble() < 0.3
         if (CoreConfig.debug) {
             hasPost = true
         }
-        train.setLocomotive(createSteamerHead(train))
+        train.locomotive = createSteamerHead(train)
         val firstCarriage = createSemiCarriage(train)
-        firstCarriage.setLeftBlocked(true)
+        firstCarriage.leftBlocked = true
         firstCarriage.updateVisuals()
         train.addVan(firstCarriage)
         val secondCarriage = createSemiCarriage(train)
         // The second carriage's right side is blocked only when the post van follows it. Otherwise
         // a third semi-carriage closes the train with its right side blocked.
-        secondCarriage.setRightBlocked(hasPost)
+        secondCarriage.rightBlocked = hasPost
         secondCarriage.updateVisuals()
         train.addVan(secondCarriage)
         if (hasPost) {
@@ -278,7 +278,7 @@ class TrainFactory(
             cargo.setType("ntv")
             cargo.setSubtype("post")
             // The post van takes the train's color index so that it matches the carriages.
-            cargo.setColor(train.getColorIndex())
+            cargo.setColor(train.colorIndex)
             cargo.build()
             val van = createGoodsVan(train)
             van.loadCargo(cargo)
@@ -286,7 +286,7 @@ class TrainFactory(
             train.addVan(van)
         } else {
             val lastCarriage = createSemiCarriage(train)
-            lastCarriage.setRightBlocked(true)
+            lastCarriage.rightBlocked = true
             lastCarriage.updateVisuals()
             train.addVan(lastCarriage)
         }

@@ -65,7 +65,7 @@ class TrainSpawner : LandscapePart(null) {
 				if (front != null && front is TrainPart) {
 					val frontX = 526 * scale
 					val frontStopX = 290 * scale
-					val smoke = front.getSmoke()
+					val smoke = front.smoke
 					val mySmokeCon = smoke.parentContainer
 					// The split and stop points are mapped from this part's container into the
 					// smoke's parent, so the clip range is in the smoke's own coordinates.
@@ -286,9 +286,9 @@ class TrainSpawner : LandscapePart(null) {
 
 	override fun onInit() {
         val streetLife = (this.landscape as StationLandscape).streetLife
-		val manFactory = streetLife.menController.getManFactory()
+		val manFactory = streetLife.menController.manFactory
 		// The factory needs the sprite tree from the preload task and fails if it is missing.
-		this.factory = TrainFactory(this.view, trainCollectionPreloadTask.spriteTree ?: throw IllegalStateException("Required value was null."), trainCollectionPreloadTask.armatureFactory, manFactory, streetLife.menController.getStreetLife())
+		this.factory = TrainFactory(this.view, trainCollectionPreloadTask.spriteTree ?: throw IllegalStateException("Required value was null."), trainCollectionPreloadTask.armatureFactory, manFactory, streetLife.menController.streetLife)
 		this.landscapeContext.renderer.ticker.onTick.add(this.updateListener)
 		// 20% of the time a train is already on the track at start, at a random x from -200 to
 		// 1800.

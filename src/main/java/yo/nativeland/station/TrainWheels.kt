@@ -47,7 +47,7 @@ class TrainWheels(path: String, height: Float) : LandscapePart(path) {
 	}
 
 	fun updateWheelAngle() {
-		val windSpeed = this.landscapeContext.getWindSpeed()
+		val windSpeed = this.landscapeContext.windSpeed
 		val windSpeedSquared = windSpeed * windSpeed
 		// Wind squared is read as degrees per second. For example, wind 3 gives 9° ≈ 0.157 rad/s.
 		// Squaring drops the sign, which is restored below.

@@ -67,7 +67,7 @@ class NativeLandTown : Landscape() {
         projection.zoom = 7.1090565f
         projection.setFixedScale(760 * scale)
         projection.scaleEnabled = false
-        view.setProjection(projection)
+        view.projection = projection
 
         val rootContainer = view.rootContainer
         val seasonBook = SeasonBookPart()
@@ -83,9 +83,9 @@ class NativeLandTown : Landscape() {
         }
 
         val ground = GroundPart("ground", 100f, 500f)
-        ground.setDepth(5000f)
+        ground.depth = 5000f
         ground.snowEnabled = true
-        ground.setLimit(400f)
+        ground.limit = 400f
         seasonBook.addChild(ground)
 
         val ozerkiPart = OzerkiLightsLandscape("ozerki")
@@ -99,11 +99,11 @@ class NativeLandTown : Landscape() {
 
 
         this.houseLine2 = SecondLineTown()
-        this.houseLine2.setLimit(550f)
+        this.houseLine2.limit = 550f
         seasonBook.addChild(this.houseLine2)
 
         val streetLife = MainStreet("streetLife")
-        streetLife.setLimit(400f)
+        streetLife.limit = 400f
         this.streetLife = streetLife
         seasonBook.addChild(streetLife)
 
@@ -132,10 +132,10 @@ class NativeLandTown : Landscape() {
 
 
         val birds = BirdsPart(300f, "birds", "secondLine")
-        birds.setLimit(Float.NaN)
+        birds.limit = Float.NaN
         birds.birdType = "crow"
         seasonBook.addChild(birds)
-        birds.setOffsetX(150f)
+        birds.offsetX = 150f
 
         val airplanes = AirplaneSpawner()
         airplanes.yRange = FloatRange(260f, 610f)
@@ -228,7 +228,7 @@ class NativeLandTown : Landscape() {
             // Shot "0" uses 515 × scale ≈ 922.7; any other shot uses 525 × scale ≈ 940.6.
             s.x = (if (shotId=="0") 515 else 525) * view.scale
             s.z = firstStreet.z1
-            santa.setSlot(s)
+            santa.slot = s
             val armature = santa.bodyAccess.requireActiveArmature()
             val armatureState = armature.animation
             armatureState.playOnce("default")
@@ -284,9 +284,9 @@ class NativeLandTown : Landscape() {
         val street2 = streetLife.streets[1] as Street
         val catBody = cat.body2
         catBody.palette = CatBody.secondId
-        catBody.setVariant("Profile")
-        cat.setWorldX(350 * scale)
-        cat.setWorldZ(street2.z1 - 10 * scale)
+        catBody.variant = "Profile"
+        cat.worldX = 350 * scale
+        cat.worldZ = street2.z1 - 10 * scale
         streetLife.addActor2(cat)
 
         val populator = streetLife.menController
@@ -313,12 +313,12 @@ class NativeLandTown : Landscape() {
             val dogColor = 0
             dogBody.colorIndex = dogColor
             dog.refreshColor()
-            dogBody.setVariant("Profile")
+            dogBody.variant = "Profile"
             dog.speed = 0.35f * scale
             // The dog is offset 20 × scale ≈ 35.8 along x, on the side given by the gentleman's
             // direction sign, and shares his z, direction and size.
-            dog.setWorldX(gentleman.getWorldX() + 20 * scale * AngleUtil.directionSign(gentleman.direction))
-            dog.setWorldZ(gentleman.getWorldZ())
+            dog.worldX = gentleman.getWorldX() + 20 * scale * AngleUtil.directionSign(gentleman.direction)
+            dog.worldZ = gentleman.getWorldZ()
             dog.direction = gentleman.direction
             dog.size = gentleman.size
             streetLife.addActor2(dog)
@@ -371,7 +371,7 @@ class NativeLandTown : Landscape() {
         val x1 = santa.speed * 0.07714286f
         santa.pinnedX = x1
         santa.size = x1
-        santa.setSlot(s)
+        santa.slot = s
         santa.runScript(StreetCreatureWalker(santa, firstStreet))
         // The timer is kept in a field so Santa's exit handler and doDispose can stop it. The tick
         // listener removes itself, so gifts are emitted at most once per listener.

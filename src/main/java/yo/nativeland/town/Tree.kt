@@ -26,18 +26,18 @@ class Tree(name: String?) : LandscapePart(name) {
         val myLandscape = getVectorScale()
         val halloweenDecor = PumpkinActor(getLandscapeView())
         // Scale is 0.75 times a factor from 0.9 to 1.1, so it falls between 0.675 and 0.825.
-        halloweenDecor.setScale(((1 + (Random.nextDouble() - 0.5) * 0.1 * 2) * .75).toFloat())
-        halloweenDecor.setWorldX(0f)
-        halloweenDecor.setWorldY(-18 * myLandscape)
+        halloweenDecor.scale = ((1 + (Random.nextDouble() - 0.5) * 0.1 * 2) * .75).toFloat()
+        halloweenDecor.worldX = 0f
+        halloweenDecor.worldY = -18 * myLandscape
         // A random tilt of up to 10 degrees either way, converted to radians.
-        halloweenDecor.setRotation(((Random.nextDouble() - 0.5) * 10 * 2 * PI / 180).toFloat())
+        halloweenDecor.rotation = ((Random.nextDouble() - 0.5) * 10 * 2 * PI / 180).toFloat()
         val standardDistance = 225f
         halloweenDecor.distanceMeters = standardDistance
         getContainer().addChild(halloweenDecor)
         this.halloweenDecor = halloweenDecor
         // The body stays hidden while the decoration is shown; hideHalloween makes it visible
         // again.
-        body.setVisible(false)
+        body.visible = false
     }
 
     private fun hideHalloween() {
@@ -47,7 +47,7 @@ class Tree(name: String?) : LandscapePart(name) {
         getContainer().removeChild(halloweenDecor)
         halloweenDecor.dispose()
         this.halloweenDecor = null
-        body.setVisible(true)
+        body.visible = true
     }
 
     private fun applyColor() {
@@ -116,7 +116,7 @@ class Tree(name: String?) : LandscapePart(name) {
                 // snowful tree
                 body = getContainer().getChildByName("body")
             }
-            val children = getContainer().getChildren()
+            val children = getContainer().children
             if (children.size != 0) {
                  // pot tree
                 body = getContainer().getChildByName("body")

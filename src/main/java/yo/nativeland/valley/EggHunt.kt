@@ -17,7 +17,7 @@ class EggHunt: LandscapePart() {
         val egg = eggHuntModel.getEgg(5)
         var actor = EggHuntActor(egg, this.view)
         actor.placeInContainer(windMillPart, 440f, 463.5f)
-        actor.setScale(scale * 0.65f)
+        actor.scale = scale * 0.65f
         actor.setDistanceMeters(200f)
         windMillPart.addChild(actor)
     }

@@ -44,7 +44,7 @@ class FirForest: LandscapePart("firs") {
 
     override fun onPlayChange(value: Boolean) {
         for (i in 0 until this.firs.size) {
-            this.firs.get(i).setPlay(value)
+            this.firs.get(i).play = value
         }
     }
 
@@ -78,7 +78,7 @@ class FirForest: LandscapePart("firs") {
         this.context.applyColors(this.baseColor, 50f)
         this.context.applyColors(this.lightColor, 50f, "light")
         this.context.applyColors(this.snowColor, 50f, "snow")
-        val isNight = this.context.sky.isNight()
+        val isNight = this.context.sky.isNight
 
         for (i in 0 until this.firs.size) {
             this.firs.get(i).updateLight(this.baseColor, this.snowColor, this.lightColor, isNight)

@@ -36,7 +36,7 @@ class NightLights(name: String) : LandscapePart(name) {
 
     private fun updateLights() {
         lights.setTimeModel(context.time)
-        lights.setLocation(context.locationState.getLocation())
+        lights.setLocation(context.locationState.location)
         updateLightColor()
     }
 

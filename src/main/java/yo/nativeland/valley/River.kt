@@ -24,27 +24,27 @@ class River() : AnimatedWaterPart("river/waterPart_mc", null) {
         // rect becomes 0, -4, 1520, 320.
         val factor = this.scale
         val rect = Rect2(sheetBounds.x * factor, sheetBounds.y * factor, sheetBounds.width * factor, sheetBounds.height * factor)
-        this.water.setRect(rect)
+        this.water.rect = rect
         this.setBounds(1000F, 2000F)
-        val texture = YoStage.Companion.getInstance().sceneController.stage.texture
+        val texture = YoStage.Companion.instance.sceneController.stage.texture
         val sheet = WaveSheet(texture)
         water.addSheet(sheet)
-        sheet.setAmplitude(1.5f * factor)
+        sheet.amplitude = 1.5f * factor
         sheet.periodMs = 800L
         sheet.waveShiftDiameter = 120f
-        sheet.setPerspective(120f)
-        sheet.setVerticalSpan(140f * factor)
-        sheet.setX(230f * factor)
-        sheet.setWidth(150f * factor)
+        sheet.perspective = 120f
+        sheet.verticalSpan = 140f * factor
+        sheet.x = 230f * factor
+        sheet.width = 150f * factor
         // Top offset, far distance, perspective and wave shift are not multiplied by the scale.
-        sheet.setTopOffset(100f)
-        sheet.setFarDistance(420f)
+        sheet.topOffset = 100f
+        sheet.farDistance = 420f
         if (this.hasReflection){
             // The reflection copy is narrower, 20 against 150 before scaling, and has a smaller
             // wave shift.
             val sheet1 = cloneWaveSheet(sheet)
-            sheet1.setWidth(20f* factor)
-            sheet1.setFarDistance(420f)
+            sheet1.width = 20f* factor
+            sheet1.farDistance = 420f
             sheet1.waveShiftDiameter = 20f
             water.addReflectionSheet(sheet1)
         }
@@ -55,7 +55,7 @@ class River() : AnimatedWaterPart("river/waterPart_mc", null) {
         // Maps the squared wind speed from the range 0..400 onto 0.4..0.7. Calm gives 0.4, 10 m/s
         // gives 0.475 and 20 m/s gives 0.7.
         val g= MathUtil.interpolate(w * w, 0f, 20F.pow(2f), 0.4f, 0.7f)
-        msheet.setDensity(0.003f)
+        msheet.density = 0.003f
         msheet.setTargetAlpha(g)
     }
 
@@ -63,7 +63,7 @@ class River() : AnimatedWaterPart("river/waterPart_mc", null) {
         // Freezing sets the density to zero. Otherwise it uses a fixed 0.0025.
         val density = if (isFreezing()) 0.0f else 0.0025000002f
         // Throws if createWaterLayers has not yet added the main sheet.
-        val msheet = water.getSheet() ?: throw IllegalStateException("Required value was null.")
+        val msheet = water.sheet ?: throw IllegalStateException("Required value was null.")
         msheet.setDensity(density)
         msheet.setTargetAlpha(0.5f)
     }

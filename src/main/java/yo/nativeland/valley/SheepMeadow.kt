@@ -63,8 +63,8 @@ class SheepMeadow: LandscapePart("sheep") {
 
         // set factory + projector + scale
         this.flock.setActorFactory(SheepFactory())
-        this.flock.setProjector(this.actorProjector)
-        this.flock.setVectorScale(this.scale)
+        this.flock.projector = this.actorProjector
+        this.flock.vectorScale = this.scale
 
         // random population
         val population = RandomUtils.randomIntIn(15, 25)
@@ -86,7 +86,7 @@ class SheepMeadow: LandscapePart("sheep") {
             // Every sheep uses the SheepShape child at source index 2 and shares actorProjector.
             // The cast throws if the child is missing.
             val shape = findChild("SheepShape") as Sprite
-            shape.setSourceIndex(2)
+            shape.sourceIndex = 2
             val sheep = Sheep(flock, view, shape)
             sheep.setScale(1f)
             sheep.setProjector(actorProjector)

@@ -102,7 +102,7 @@ class ValleyLandscape: Landscape() {
         val balloonSpawner = BirdsPart(400f, "birds", "hillLeft")
         part.addPart(balloonSpawner)
         groundPart.setDistanceMeters(1500f)
-        balloonSpawner.setOffsetX(500f)
+        balloonSpawner.offsetX = 500f
         val villageHill = GroundPart2("villageHill", 1500f)
         villageHill.useWinter = true
         villageHill.setDistanceMeters(1500f)
@@ -130,8 +130,8 @@ class ValleyLandscape: Landscape() {
         firRow.setDistanceMeters(1200f)
         part.addPart(firRow)
         val snowmanPart =  SnowmanPart("snowman")
-        snowmanPart.setWorldX(380f)
-        snowmanPart.setWorldY(510f)
+        snowmanPart.worldX = 380f
+        snowmanPart.worldY = 510f
         snowmanPart.setDistanceMeters(1000f)
         part.addPart(snowmanPart)
         // Airplanes move at speed 1000 and scale 0.1, spawning within x 350 to 1100 and y -40 to
@@ -160,7 +160,7 @@ class ValleyLandscape: Landscape() {
         part.addPart(pumpkinPart)
 
         // Checked once during init, so enabling the egg hunt later does not add this part.
-        if (this.context.eggHuntModel.isEnabled()){
+        if (this.context.eggHuntModel.isEnabled){
             part.addPart(EggHunt())
         }
 

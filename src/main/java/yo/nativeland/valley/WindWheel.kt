@@ -18,7 +18,7 @@ class WindWheel(name: String, distance: Float) : LandscapePart(name) {
             // The angle field is a rate in radians per second, scaled here by the frame length in
             // seconds.
             val alpha = angle * t
-            wheel.setRotation(wheel.getRotation() + alpha)
+            wheel.rotation = wheel.rotation + alpha
         }
     }
 

@@ -8,12 +8,12 @@ import yo.lib.mp.gl.landscape.core.Landscape
  * A half-transparent circle of radius 5 named debugDestination.
  */
 class DebugDestinationActor(landscape: Landscape) : LandscapeActor(landscape.view, CircleShape().apply {
-    setColor(0x4e8c)
-    setAlpha(0.5f)
-    setRadius(5f)
+    color = 0x4e8c
+    alpha = 0.5f
+    radius = 5f
 }) {
     init {
-        setName("debugDestination")
+        name = "debugDestination"
     }
 
 }

@@ -13,7 +13,7 @@ object EnvironmentChecks {
 	}
 
 	fun isGreenSeason(context: LandscapeContext): Boolean {
-		val location = context.locationState.getLocation() ?: return false
+		val location = context.locationState.location ?: return false
 		val climate = location.getClimate() ?: return false
 		val t = context.momentEvent.date
 		val seasonDate = climate.getSeasonTime("autumn", 0.33333334f)

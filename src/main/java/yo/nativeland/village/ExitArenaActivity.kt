@@ -11,18 +11,18 @@ class ExitArenaActivity(arenaActor: ArenaActor, exitCallback: ((ArenaScript) -> 
 
     init {
         // The activity starts disabled.
-        setEnabled(false)
+        enabled = false
         // The target X is just outside the viewport in the direction the actor faces, so reaching
         // it takes the actor off screen.
         val worldX = arenaActor.direction.let { arenaActor.getOffViewportWorldX(it) }
-        setTargetX(worldX)
+        targetX = worldX
         val villageAnimal = arenaActor as? VillageAnimal
         // A VillageAnimal is moved to its own level. Any other actor keeps its current depth as
         // the target Z.
         if (villageAnimal != null) {
-            setLevel(villageAnimal.level)
+            level = villageAnimal.level
         } else {
-            setTargetZ(arenaActor.worldZ)
+            targetZ = arenaActor.worldZ
         }
     }
 

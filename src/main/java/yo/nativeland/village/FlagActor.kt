@@ -7,14 +7,14 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 class FlagActor(view: LandscapeView) : LandscapeActor(view, Quad().apply {
     setWidth(1 * view.getVectorScale())
     setHeight(20 * view.getVectorScale())
-    setColor(0xAF1900)
+    color = 0xAF1900
     /**
      * The pivot sits at bottom centre, so the actor's position sets the foot of the pole.
      */
-    setPivotX(getWidth() / 2)
-    setPivotY(getHeight())
+    pivotX = getWidth() / 2
+    pivotY = getHeight()
 }) {
     init {
-        setName("flag")
+        name = "flag"
     }
 }

@@ -68,8 +68,8 @@ class MilkBowl(private val arena: VillageArena) {
         setFillLevel(1f)
         // The bowl is placed at bounds point 2, offset back by the bowl size (43, 55).
         val position = arena.boundsShape.getPoint(2).copy().subtract(bowlSize)
-        bowl.setWorldPositionXZ(position)
-        bowl.setWorldY(2f)
+        bowl.worldPositionXZ = position
+        bowl.worldY = 2f
         bowl.isVisible = true
         this.arena.container.addChild(bowl)
         this.arena.eventDispatcher.dispatch(EventDispatcher.Event("milk_bowl", null, persistent = true))

@@ -64,23 +64,23 @@ class PondWaterPart : AnimatedWaterPart("pond_water/water_part", null) {
         val moonSheet = WaveSheet(texture)
         water.setPrimarySheet(moonSheet)
 
-        moonSheet.setAmplitude(5.0f * scale)
+        moonSheet.amplitude = 5.0f * scale
         moonSheet.periodMs = 1800L
         moonSheet.waveShiftDiameter = 120f
-        moonSheet.setPerspective(120f)
-        moonSheet.setVerticalSpan(210f * scale)
-        moonSheet.setX(165f * scale)
-        moonSheet.setWidth(330f * scale)
+        moonSheet.perspective = 120f
+        moonSheet.verticalSpan = 210f * scale
+        moonSheet.x = 165f * scale
+        moonSheet.width = 330f * scale
 
-        moonSheet.setTopOffset(300f)
-        moonSheet.setFarDistance(920F)
+        moonSheet.topOffset = 300f
+        moonSheet.farDistance = 920F
 
         if (isSecondarySheetEnabled) {
             // The secondary sheet copies the primary's settings and is then narrowed to 40 units
             // with a smaller wave shift.
             val gojiSheet = cloneWaveSheet(moonSheet)
-            gojiSheet.setWidth(40f * scale)
-            gojiSheet.setFarDistance(920F)
+            gojiSheet.width = 40f * scale
+            gojiSheet.farDistance = 920F
             gojiSheet.waveShiftDiameter = 20f
             water.setSecondarySheet(gojiSheet)
         }
@@ -88,7 +88,7 @@ class PondWaterPart : AnimatedWaterPart("pond_water/water_part", null) {
 
     override fun layoutMoonWaves(msheet: WaveSheet) {
         // Density here is 2.5 times the density that updateParameters sets for the same wind.
-        msheet.setDensity(computeWaveAmplitude() * 2.5f)
+        msheet.density = computeWaveAmplitude() * 2.5f
         msheet.setTargetAlpha(computeWindAlpha())
     }
 

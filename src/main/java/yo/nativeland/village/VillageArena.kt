@@ -174,10 +174,10 @@ class VillageArena : Arena() {
      * returns the same object.
      */
     val phuture: VillageLandscape
-        get() = getLandscape() as VillageLandscape
+        get() = landscape as VillageLandscape
 
     val villageLandscape: VillageLandscape
-        get() = getLandscape() as VillageLandscape
+        get() = landscape as VillageLandscape
 
     override fun doCreateContent(): DisplayObject {
         val container: DisplayObject = ActorContainer()
@@ -217,20 +217,20 @@ class VillageArena : Arena() {
      * throws IllegalStateException.
      */
     override fun doAfterAttach() {
-        log("[" + getRenderer().name + "] === VillageArena.doAfterAttach()")
-        ActorUtil.prepare(getContainer())
+        log("[" + renderer.name + "] === VillageArena.doAfterAttach()")
+        ActorUtil.prepare(container)
         geometry.update()
-        getMap().setLandscape(phuture)
+        getMap().landscape = phuture
         // Cleared so the first applyTreeByIntensity after attach always sets an animation on the
         // newly created treeWind, instead of matching a name left from a previous attachment.
         currentWeatherAnimation = ""
-        getLandscape().context.onChange.addListener(::handleClick)
-        getLandscape().getViewContext().getWindModel().onChange.addListener(::applyTreeByIntensity)
-        getLandscape().getViewContext().getModel().getWeather().onChange.addListener(::onRainCloudyChange)
+        landscape.context.onChange.addListener(::handleClick)
+        landscape.getViewContext().getWindModel().onChange.addListener(::applyTreeByIntensity)
+        landscape.getViewContext().getModel().getWeather().onChange.addListener(::onRainCloudyChange)
         val door = checkNotNull(doorSpine)
-        val viewContext = getViewContext()
+        val viewContext = viewContext
         doorController = DoorController(door, viewContext)
-        benchController = BenchController(getViewContext())
+        benchController = BenchController(viewContext)
         tree.onAttach()
         createActors()
         startActors()
@@ -249,7 +249,7 @@ class VillageArena : Arena() {
         if (RsEnvironment.isDebug) {
             onDebugAttach()
         }
-        log("[" + getRenderer().name + "] === ~VillageArena.doAfterAttach()")
+        log("[" + renderer.name + "] === ~VillageArena.doAfterAttach()")
     }
 
     /**
@@ -258,10 +258,10 @@ class VillageArena : Arena() {
      */
     override fun doAppear() {
         log("VillageArena.doAppear()")
-        if (!TimeUtil.isUndefined(getLandscape().getLastHideTime()) &&
-            Clock.now() - getLandscape().getLastHideTime() > IDLE_TIMEOUT_MS
+        if (!TimeUtil.isUndefined(landscape.getLastHideTime()) &&
+            Clock.now() - landscape.getLastHideTime() > IDLE_TIMEOUT_MS
         ) {
-            if (doorController.isOpen()) {
+            if (doorController.isOpen) {
                 doorController.close()
             }
             resetActors()
@@ -278,15 +278,15 @@ class VillageArena : Arena() {
      * SpineObjects alive across detach; they are released only in doDispose().
      */
     override fun doDetach() {
-        log("[" + getRenderer().name + "] === VillageArena.doDetach()")
+        log("[" + renderer.name + "] === VillageArena.doDetach()")
         doorController.detach()
         eventController.detach()
         tree.onDetach()
-        detachSpine(getContainer().getChildByName("door_spn"), doorSpine)
-        detachSpine(getContainer().getChildByName("well_spn"), wellSpine)
-        detachSpine(getContainer().getChildByName("stump_spn"), stumpSpine)
-        detachSpine(getContainer().getChildByName("tree_wind"), treeWindSpine)
-        detachSpine(getContainer().getChildByName("tree_objects"), treeObjectsSpine)
+        detachSpine(container.getChildByName("door_spn"), doorSpine)
+        detachSpine(container.getChildByName("well_spn"), wellSpine)
+        detachSpine(container.getChildByName("stump_spn"), stumpSpine)
+        detachSpine(container.getChildByName("tree_wind"), treeWindSpine)
+        detachSpine(container.getChildByName("tree_objects"), treeObjectsSpine)
         signSkeleton?.dispose()
         signSkeleton = null
         fountainSkeleton?.dispose()
@@ -295,20 +295,20 @@ class VillageArena : Arena() {
         wellSkeleton = null
         stumpSkeleton?.dispose()
         stumpSkeleton = null
-        val snowman = getContainer().getChildByNameOrNullRecursive("snowman")
+        val snowman = container.getChildByNameOrNullRecursive("snowman")
         // The snowman spine is detached only while it is still parented by the "snowman" node.
         if (snowmanSpine?.parent == snowman) {
             detachSpine(snowman, snowmanSpine)
         }
-        getContainer().disposeChildren()
+        container.disposeChildren()
         disposeActors()
         // Removal relies on bound references to the same member on the same receiver comparing
         // equal, as Kotlin guarantees.
-        getLandscape().context.onChange.removeListener(::handleClick)
-        getLandscape().getViewContext().getWindModel().onChange.removeListener(::applyTreeByIntensity)
-        getSoundController().stopAll()
-        getSoundController().clear()
-        log("[" + getRenderer().name + "] === ~VillageArena.doDetach()")
+        landscape.context.onChange.removeListener(::handleClick)
+        landscape.getViewContext().getWindModel().onChange.removeListener(::applyTreeByIntensity)
+        soundController.stopAll()
+        soundController.clear()
+        log("[" + renderer.name + "] === ~VillageArena.doDetach()")
     }
 
     /**
@@ -316,7 +316,7 @@ class VillageArena : Arena() {
      * skeleton manager is released last, after the base class teardown.
      */
     override fun doDispose() {
-        log("[" + getRenderer().name + "] === VillageArena.doDispose()")
+        log("[" + renderer.name + "] === VillageArena.doDispose()")
         if (isDisposed) {
             throw IllegalStateException("VillageArena is already disposed")
         }
@@ -327,13 +327,13 @@ class VillageArena : Arena() {
         disposeSpine(treeWindSpine)
         disposeSpine(treeObjectsSpine)
         disposeSpine(snowmanSpine)
-        getClock().dispose()
+        clock.dispose()
         // The freeze listener is tied to the arena's lifetime: it is added in doInit() and removed
         // here, not in attach or detach.
         RsEnvironment.getFreezeProperty().removeListener(::onActorsFrozenChange)
         super.doDispose()
         getSkeletonManager().dispose()
-        log("[" + getRenderer().name + "] === ~VillageArena.doDispose()")
+        log("[" + renderer.name + "] === ~VillageArena.doDispose()")
     }
 
     /**
@@ -345,8 +345,8 @@ class VillageArena : Arena() {
 
     override fun doInit() {
         name = "arena"
-        getClock().setPaused(isPaused())
-        setSkeletonManager(RsSpineManager(getRenderer()))
+        clock.setPaused(isPaused)
+        setSkeletonManager(RsSpineManager(renderer))
         RsEnvironment.getFreezeProperty().addListener(::onActorsFrozenChange)
         setPlayable(true)
         addPart(storkManager)
@@ -360,7 +360,7 @@ class VillageArena : Arena() {
      * The clock runs only while playing.
      */
     override fun doPlayChange(isPlay: Boolean) {
-        getClock().setPaused(!isPlay)
+        clock.setPaused(!isPlay)
     }
 
     // Debug commands
@@ -371,12 +371,12 @@ class VillageArena : Arena() {
         when (event) {
             "snowman" -> {
                 val script: ArenaScript = SnowmanScript()
-                script.setFlags(3u)
+                script.flags = 3u
                 grandpa.runGrandpaScript(script)
             }
             "sunbathe" -> {
                 val script: ArenaScript = SunbatheScript()
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "horse_run" -> {
@@ -385,7 +385,7 @@ class VillageArena : Arena() {
                     val horseActor: ArenaActor = horse
                     // A WeightedRandom with a single entry always yields ROAD, whatever its
                     // weight.
-                    horseActor.setTrack(WeightedRandom(arrayOf(0.5f to VillageMapTracks.TrackId.ROAD)).next())
+                    horseActor.track = WeightedRandom(arrayOf(0.5f to VillageMapTracks.TrackId.ROAD)).next()
                     horse.pickDirection()
                     val script = HorseScript()
                     val gait = RandomUtil.randomItem(arrayOf("run", "grot", "canter"))
@@ -397,7 +397,7 @@ class VillageArena : Arena() {
             "bucket" -> grandpa.runGrandpaScript(BucketScript())
             "guitar" -> {
                 val script: ArenaScript = BenchScript(1)
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "test_cat" -> if (::cat.isInitialized) {
@@ -414,8 +414,8 @@ class VillageArena : Arena() {
             "ufo_alien" -> ufo.loadThen { ufo.runScript(UfoAlienScript()) }
             "tractor" -> tractor.loadThen {
                 val script = TractorScript()
-                script.setFlags(1u)
-                script.setSubject(tractor)
+                script.flags = 1u
+                script.subject = tractor
                 script.setOnce(true)
                 script.setup()
                 tractor.runScript(script)
@@ -431,30 +431,30 @@ class VillageArena : Arena() {
             "scythe" -> grandpa.runGrandpaScript(ScytheScript())
             "sleigh" -> {
                 val script: ArenaScript = SleighScript()
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "swings" -> startSwings(1u)
             "firefly" -> {
                 val butterfly = Butterfly(butterflyManager, Butterfly.Kind.FIREFLY)
-                getContainer().addChild(butterfly)
+                container.addChild(butterfly)
                 butterfly.placeRandomly()
                 butterfly.playScript(ButterflyScript())
             }
             "grandma_cat_play" -> startGrandmaCatPlay(1u)
             "tamburin" -> {
                 val script: ArenaScript = TambourineScript()
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "ufo_cow" -> ufo.loadThen {
                 cow.loadThen {
                     ufo.reset()
                     cow.reset()
-                    cow.setTrack(getMap().getMeadow().getTrack())
+                    cow.track = getMap().meadow.getTrack()
                     cow.prepare()
                     cow.direction = Direction.random()
-                    val range = cow.getWalkRange()
+                    val range = cow.walkRange
                     // Shrinks the walk range by the cow's width, so the random position keeps the
                     // cow away from the ends of its track.
                     range.expand(-cow.width)
@@ -468,12 +468,12 @@ class VillageArena : Arena() {
             "patty_cake" -> startPattyCake(1u)
             "dragonfly" -> {
                 val dragonfly = Dragonfly(dragonflyManager)
-                getContainer().addChild(dragonfly)
+                container.addChild(dragonfly)
                 dragonfly.playScript(DragonflyScript())
             }
             "pullups" -> tree.loadThen {
                 val script: ArenaScript = PullupsScript()
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "1" -> {
@@ -485,7 +485,7 @@ class VillageArena : Arena() {
                 cat.reset()
                 cat.loadThen {
                     cat.prepare()
-                    cat.setTrack(getMap().getYard().getTrack())
+                    cat.track = getMap().getYard().getTrack()
                     cat.direction = 2
                     // The cat starts offscreen on the side opposite its facing, so it walks in.
                     cat.worldX = cat.getOffscreenX(Direction.opposite(cat.direction))
@@ -498,7 +498,7 @@ class VillageArena : Arena() {
             "axe" -> grandpa.runGrandpaScript(AxeScript())
             "bug" -> {
                 val bug = Bug(bugManager)
-                getContainer().addChild(bug)
+                container.addChild(bug)
                 bug.playScript(BugScript())
             }
             "cat" -> {
@@ -509,7 +509,7 @@ class VillageArena : Arena() {
                 cow.reset()
                 cow.setStaying(false)
                 cow.resetAnimation()
-                cow.setTrack(getMap().getMeadow().getTrack())
+                cow.track = getMap().meadow.getTrack()
                 cow.pickDirection()
                 val script = CowScript()
                 val walk = WalkToCommand(
@@ -530,14 +530,14 @@ class VillageArena : Arena() {
                     butterflyManager,
                     if (butterflyManager.isNight()) Butterfly.Kind.MOTH else Butterfly.Kind.BUTTERFLY
                 )
-                getContainer().addChild(butterfly)
+                container.addChild(butterfly)
                 butterfly.placeRandomly()
                 butterfly.playScript(ButterflyScript())
             }
             "bone" -> dog.loadThen {
                 dog.reset()
                 dog.prepare()
-                dog.setTrack(VillageMapTracks.TrackId.ABOVE_ROAD)
+                dog.track = VillageMapTracks.TrackId.ABOVE_ROAD
                 dog.direction = if (Random.nextBoolean()) 1 else 2
                 // The dog is placed 40 units behind the kennel relative to its facing, so the
                 // kennel lies ahead of it. For example, kennel x = 500 with sign +1 gives 460.
@@ -550,7 +550,7 @@ class VillageArena : Arena() {
             }
             "book" -> {
                 val script: ArenaScript = BenchScript(3)
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "cart" -> grandpa.loadThen {
@@ -574,12 +574,12 @@ class VillageArena : Arena() {
             "duck" -> grandpa.runGrandpaScript(DuckScript())
             "fish" -> {
                 // Winter switches to ice fishing.
-                val script: ArenaScript = if (getLandscape().context.getSeason().getId() == "winter") {
+                val script: ArenaScript = if (landscape.context.getSeason().getId() == "winter") {
                     IceFishingScript()
                 } else {
                     FishingScript()
                 }
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "kite" -> grandpa.runGrandpaScript(KiteScript())
@@ -587,32 +587,32 @@ class VillageArena : Arena() {
             "mona" -> grandma.loadThen {
                 val grandmaScript: ArenaScript = GrandmaPoseScript()
                 // The two scripts get different flags: grandma 3u, grandpa 2u.
-                grandmaScript.setFlags(3u)
+                grandmaScript.flags = 3u
                 grandma.runHumanScript(grandmaScript)
                 val grandpaScript: ArenaScript = ArtistScript(1)
-                grandpaScript.setFlags(2u)
+                grandpaScript.flags = 2u
                 grandpa.runGrandpaScript(grandpaScript)
             }
             "swim" -> grandpa.runGrandpaScript(SwimScript())
             "tree" -> {
                 val script: ArenaScript = TreeScript()
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "yoga" -> {
                 val script: ArenaScript = WorkoutScript(2)
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "cat_roof" -> startCatRoof(1u)
             "bench" -> {
                 val script: ArenaScript = BenchScript(0)
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "horse" -> horse.loadThen {
                 horse.reset()
-                horse.setTrack(getMap().getMeadow().getTrack())
+                horse.track = getMap().meadow.getTrack()
                 horse.setStaying(false)
                 horse.pickDirection()
                 val script = HorseScript()
@@ -626,7 +626,7 @@ class VillageArena : Arena() {
             "photo" -> startPhoto(1u)
             "spade" -> {
                 val script: ArenaScript = SpadeScript()
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "stork" -> storkManager.getNest().loadThen {
@@ -647,7 +647,7 @@ class VillageArena : Arena() {
             "ufo_flight" -> ufo.loadThen { ufo.runScript(UfoFlightScript()) }
             "balalayka" -> {
                 val script: ArenaScript = BenchScript(2)
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "snowball" -> startSnowball(1u)
@@ -655,7 +655,7 @@ class VillageArena : Arena() {
                 val script: ArenaScript = MushroomScript()
                 // Flags are set only in debug builds.
                 if (RsEnvironment.isDebug) {
-                    script.setFlags(1u)
+                    script.flags = 1u
                 }
                 grandpa.runGrandpaScript(script)
             }
@@ -666,7 +666,7 @@ class VillageArena : Arena() {
                     ufo.reset()
                     grandpa.reset()
                     grandpa.prepare()
-                    grandpa.setWorldPositionXZ(getWalkPath().getPoint(0).copy())
+                    grandpa.worldPositionXZ = getWalkPath().getPoint(0).copy()
                     grandpa.direction = Direction.random()
                     val script = GrandpaScript()
                     script.setSubject(grandpa)
@@ -678,20 +678,20 @@ class VillageArena : Arena() {
             "workout" -> {
                 // Picks a workout variant 0, 1 or 2.
                 val script: ArenaScript = WorkoutScript(Random.nextInt(3))
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "pig_chase" -> grandpa.runGrandpaScript(PigChaseScript())
             "sausage" -> startSausage(1u)
             "grandma_yoga" -> {
                 val script: ArenaScript = GrandmaYogaScript()
-                script.setFlags(1u)
+                script.flags = 1u
                 grandma.runGrandmaScript(script)
             }
             "test_horse" -> horse.loadThen { horse.runTest() }
             "skating" -> {
                 val script: ArenaScript = SkatingScript()
-                script.setFlags(1u)
+                script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             else -> return false
@@ -726,7 +726,7 @@ class VillageArena : Arena() {
      * because startActors() does nothing while the freeze property is set. Unfreezing starts them.
      */
     fun onActorsFrozenChange(frozen: Boolean) {
-        getStage().threadController.post {
+        stage.threadController.post {
             if (frozen) {
                 disposeActors()
                 createActors()
@@ -740,11 +740,11 @@ class VillageArena : Arena() {
      * Does nothing when the trace's presence already matches visible.
      */
     fun setActorTraceVisible(actor: SkeletonActor, visible: Boolean) {
-        if ((actor.getTrace() != null) == visible) {
+        if ((actor.trace != null) == visible) {
             return
         }
         if (visible) {
-            val trace = PathTrace(getLandscape().projector, getContainer())
+            val trace = PathTrace(landscape.projector, container)
             val scale = 255f
             val red = Math.min((0.0f * scale).toInt(), 255)
             val green = Math.min((scale * 1.0f).toInt(), 255)
@@ -753,12 +753,12 @@ class VillageArena : Arena() {
             trace.alpha = 1.0f
             trace.setThickness(2.0f)
             trace.name = actor.name + "_trace"
-            getContainer().addChild(trace)
-            actor.setTrace(trace)
+            container.addChild(trace)
+            actor.trace = trace
             return
         }
         // Hiding only takes the trace out of the container.
-        getContainer().removeChild(checkNotNull(actor.getTrace()))
+        container.removeChild(checkNotNull(actor.trace))
     }
 
     /**
@@ -772,8 +772,8 @@ class VillageArena : Arena() {
                 grandma.reset()
                 val interaction = PattyCakeInteraction(grandpa, grandma)
                 interaction.prepare()
-                grandpa.setActivity(interaction.name)
-                grandpa.setInteraction(interaction)
+                grandpa.activity = interaction.name
+                grandpa.interaction = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.name)
                 grandmaPart.setFlags(flags)
@@ -798,15 +798,15 @@ class VillageArena : Arena() {
                 grandma.reset()
                 val interaction = PhotoInteraction(grandpa, grandma)
                 interaction.prepare()
-                grandpa.setActivity(interaction.name)
-                grandpa.setInteraction(interaction)
+                grandpa.activity = interaction.name
+                grandpa.interaction = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.name)
                 grandmaPart.setFlags(flags)
                 grandmaPart.setWaitForPartner(true)
                 grandma.runGrandmaScript(grandmaPart)
                 val script: ArenaScript = GrandpaScript()
-                script.setSubject(grandpa)
+                script.subject = grandpa
                 val grandpaPart = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.setInteractionName(interaction.name)
                 grandpaPart.setFlags(flags)
@@ -824,15 +824,15 @@ class VillageArena : Arena() {
                 grandma.reset()
                 val interaction = SnowballInteraction(grandpa, grandma)
                 interaction.prepare()
-                grandpa.setActivity(interaction.name)
-                grandpa.setInteraction(interaction)
+                grandpa.activity = interaction.name
+                grandpa.interaction = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.name)
                 grandmaPart.setFlags(flags)
                 grandmaPart.setWaitForPartner(true)
                 grandma.runGrandmaScript(grandmaPart)
                 val script: ArenaScript = GrandpaScript()
-                script.setSubject(grandpa)
+                script.subject = grandpa
                 val grandpaPart = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.setInteractionName(interaction.name)
                 grandpaPart.setFlags(flags)
@@ -851,10 +851,10 @@ class VillageArena : Arena() {
                     grandpa.reset()
                     grandma.reset()
                     val interaction = SwingsInteraction(grandpa, grandma)
-                    grandpa.setActivity(interaction.name)
-                    grandpa.setInteraction(interaction)
+                    grandpa.activity = interaction.name
+                    grandpa.interaction = interaction
                     val grandmaScript: ArenaScript = GrandmaScript()
-                    grandmaScript.setSubject(grandma)
+                    grandmaScript.subject = grandma
                     val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                     grandmaPart.setInteractionName(interaction.name)
                     grandmaPart.setFlags(flags)
@@ -880,8 +880,8 @@ class VillageArena : Arena() {
                 grandma.reset()
                 cat.reset()
                 val interaction = CatPlayInteraction(grandma, cat)
-                grandma.setActivity(interaction.name)
-                grandma.setInteraction(interaction)
+                grandma.activity = interaction.name
+                grandma.interaction = interaction
                 // Exact match, so only flags 1u builds the forced cat part. Any other value falls
                 // through to the idle-cat path.
                 if (flags == 1u) {
@@ -890,16 +890,16 @@ class VillageArena : Arena() {
                     cat.prepare()
                     val catScript: ArenaScript = CatScript()
                     catScript.setInteractionName(interaction.name)
-                    catScript.setFlags(flags)
+                    catScript.flags = flags
                     val command: ArenaScript = PartCommand(interaction.CatPart())
-                    command.setFlags(flags)
+                    command.flags = flags
                     catScript.add(command)
                     cat.runScript(catScript)
                 } else if (!cat.isDoing("cat_play_grandma")) {
                     cat.script?.cancel()
                     cat.clearActivity()
                     cat.direction = 2
-                    cat.setTrack(VillageMapTracks.TrackId.TREE)
+                    cat.track = VillageMapTracks.TrackId.TREE
                     val catScript: AnimalScript = CatScript(cat)
                     catScript.startIdle()
                     cat.runScript(catScript)
@@ -912,7 +912,7 @@ class VillageArena : Arena() {
                 }
                 val grandmaPart: ArenaScript = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.name)
-                grandmaPart.setFlags(flags)
+                grandmaPart.flags = flags
                 grandma.runGrandmaScript(grandmaPart)
             }
         }
@@ -924,7 +924,7 @@ class VillageArena : Arena() {
                 grandma.reset()
                 cat.reset()
                 cat.direction = 2
-                cat.setTrack(VillageMapTracks.TrackId.BENCH)
+                cat.track = VillageMapTracks.TrackId.BENCH
                 val script = CatScript(cat)
                 script.setFlags(flags)
                 script.setupBench()
@@ -940,7 +940,7 @@ class VillageArena : Arena() {
             cat2.loadThen {
                 cat.reset()
                 cat2.reset()
-                cat.setTrack(VillageMapTracks.TrackId.ABOVE_ROAD)
+                cat.track = VillageMapTracks.TrackId.ABOVE_ROAD
                 cat.direction = if (Random.nextBoolean()) 1 else 2
                 cat.worldX = cat.findRandomSpot().getX()
                 val script = CatScript(cat)
@@ -953,9 +953,9 @@ class VillageArena : Arena() {
 
     private fun startCatRoof(flags: UInt) {
         val script: ArenaScript = CatScript(cat)
-        script.setFlags(flags)
+        script.flags = flags
         val action: ArenaScript = AnimalAction(CatRoof.Climb())
-        action.setFlags(flags)
+        action.flags = flags
         script.add(action)
         cat.playScript(script)
     }
@@ -965,26 +965,26 @@ class VillageArena : Arena() {
             dog.loadThen {
                 grandpa.reset()
                 dog.reset()
-                dog.setTrack(VillageMapTracks.TrackId.ABOVE_ROAD)
+                dog.track = VillageMapTracks.TrackId.ABOVE_ROAD
                 val interaction: DogInteraction = SausageInteraction(grandpa, dog)
                 interaction.prepare()
                 val activity = "dog_eats_sausage"
-                grandpa.setActivity(activity)
-                grandpa.setInteraction(interaction)
+                grandpa.activity = activity
+                grandpa.interaction = interaction
                 // This is a bit test, so flags 1u and 3u both take the scripted dog path.
                 // startGrandmaCatPlay, by contrast, compares flags == 1u exactly.
                 if ((flags and 1u) != 0u) {
-                    dog.setPose(Pose.STAND)
-                    dog.setActivity(activity)
+                    dog.pose = Pose.STAND
+                    dog.activity = activity
                     dog.prepare()
                     val script: ArenaScript = DogScript()
                     script.add(PartCommand(interaction.DogPart()))
                     script.add(DogSausageStep(flags, this, activity)) { dog.clearActivity() }
                     dog.runScript(script)
                 } else {
-                    dog.setPose(Pose.STAND)
-                    dog.direction = Direction.opposite(interaction.getSide())
-                    dog.setTrack(interaction.getTrack())
+                    dog.pose = Pose.STAND
+                    dog.direction = Direction.opposite(interaction.side)
+                    dog.track = interaction.track
                     val script = DogScript(dog)
                     script.startIdle()
                     // When the idle script ends, the dog must have picked up the activity, or
@@ -993,9 +993,9 @@ class VillageArena : Arena() {
                     dog.runScript(script)
                 }
                 val grandpaScript: ArenaScript = GrandpaScript()
-                grandpaScript.setSubject(grandpa)
+                grandpaScript.subject = grandpa
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
-                grandpaPart.setFlags(flags)
+                grandpaPart.flags = flags
                 grandpaScript.add(grandpaPart)
                 grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
             }
@@ -1009,23 +1009,23 @@ class VillageArena : Arena() {
                 dog.reset()
                 val dogActor: ArenaActor = dog
                 val track = VillageMapTracks.TrackId.ABOVE_ROAD
-                dogActor.setTrack(track)
+                dogActor.track = track
                 val interaction = DogStickInteraction(grandpa, dog)
                 interaction.prepare()
                 val activity = "play_dog_stick"
-                grandpa.setActivity(activity)
-                grandpa.setInteraction(interaction)
+                grandpa.activity = activity
+                grandpa.interaction = interaction
                 dog.direction = Direction.opposite(interaction.getSide())
                 if ((flags and 1u) != 0u) {
-                    dog.setActivity(activity)
+                    dog.activity = activity
                     dog.prepare()
                     val script: ArenaScript = DogScript()
-                    script.setFlags(flags)
+                    script.flags = flags
                     script.add(PartCommand(interaction.DogPart()))
                     script.add(DogStickStep(flags, this, activity))
                     dog.runScript(script)
                 } else {
-                    dog.setTrack(track)
+                    dog.track = track
                     dog.direction = interaction.getSide()
                     // The dog sits 200 units out from the interaction's base x, on the
                     // interaction's side. For example, base 300 and sign −1 give 100.
@@ -1038,9 +1038,9 @@ class VillageArena : Arena() {
                 // Launched after the dog's script has started and before grandpa's script.
                 interaction.launch()
                 val grandpaScript: ArenaScript = GrandpaScript()
-                grandpaScript.setSubject(grandpa)
+                grandpaScript.subject = grandpa
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
-                grandpaPart.setFlags(flags)
+                grandpaPart.flags = flags
                 grandpaScript.add(grandpaPart)
                 grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
             }
@@ -1052,16 +1052,16 @@ class VillageArena : Arena() {
             dog.loadThen {
                 grandpa.reset()
                 dog.reset()
-                dog.setTrack(VillageMapTracks.TrackId.ABOVE_ROAD)
+                dog.track = VillageMapTracks.TrackId.ABOVE_ROAD
                 val interaction: DogInteraction = SugarInteraction(grandpa, dog)
                 interaction.prepare()
                 val activity = "dog_eats_sausage"
-                grandpa.setActivity(activity)
-                grandpa.setInteraction(interaction)
-                dog.direction = Direction.opposite(interaction.getSide())
+                grandpa.activity = activity
+                grandpa.interaction = interaction
+                dog.direction = Direction.opposite(interaction.side)
                 if ((flags and 1u) != 0u) {
                     dog.prepare()
-                    dog.setActivity(activity)
+                    dog.activity = activity
                     val script = DogScript()
                     script.add(PartCommand(interaction.DogPart()))
                     script.add(DogSugarStep(flags, this, activity))
@@ -1073,9 +1073,9 @@ class VillageArena : Arena() {
                     dog.runScript(script)
                 }
                 val grandpaScript: ArenaScript = GrandpaScript()
-                grandpaScript.setSubject(grandpa)
+                grandpaScript.subject = grandpa
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
-                grandpaPart.setFlags(flags)
+                grandpaPart.flags = flags
                 grandpaScript.add(grandpaPart)
                 grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
             }
@@ -1090,46 +1090,46 @@ class VillageArena : Arena() {
     private fun createActors() {
         chickenFlock = ChickenFlock(this)
         val grandpa = Grandpa(this)
-        getContainer().addChild(grandpa)
+        container.addChild(grandpa)
         actors.add(grandpa)
         this.grandpa = grandpa
         val grandma = Grandma(this)
-        getContainer().addChild(grandma)
+        container.addChild(grandma)
         actors.add(grandma)
         this.grandma = grandma
         val dog = Dog(this)
-        getContainer().addChild(dog)
+        container.addChild(dog)
         actors.add(dog)
         this.dog = dog
         val cat = Cat(this)
-        getContainer().addChild(cat)
+        container.addChild(cat)
         actors.add(cat)
         this.cat = cat
         val horse = Horse(this)
-        getContainer().addChild(horse)
+        container.addChild(horse)
         actors.add(horse)
         this.horse = horse
         val cow = Cow(this)
-        getContainer().addChild(cow)
+        container.addChild(cow)
         actors.add(cow)
         this.cow = cow
         val pig = Pig(this)
-        getContainer().addChild(pig)
+        container.addChild(pig)
         actors.add(pig)
         this.pig = pig
         val tractor = Tractor(this)
-        getContainer().addChild(tractor)
+        container.addChild(tractor)
         actors.add(tractor)
         this.tractor = tractor
         val ufo = Ufo(this)
-        getContainer().addChild(ufo)
+        container.addChild(ufo)
         actors.add(ufo)
         this.ufo = ufo
         val cat2 = Cat(this)
         cat2.name = "cat2"
         // cat2 gets its own name and the secondary flag so it can be told apart from cat.
-        cat2.setSecondary(true)
-        getContainer().addChild(cat2)
+        cat2.secondary = true
+        container.addChild(cat2)
         actors.add(cat2)
         this.cat2 = cat2
     }
@@ -1163,7 +1163,7 @@ class VillageArena : Arena() {
      * Nothing starts while frozen or in test or demo mode. pig and cat2 are never started here.
      */
     private fun startActors() {
-        if (!RsEnvironment.getFreezeProperty().getValue() && !RsEnvironment.isTestMode && !RsEnvironment.isDemoMode) {
+        if (!RsEnvironment.getFreezeProperty().value && !RsEnvironment.isTestMode && !RsEnvironment.isDemoMode) {
             chickenFlock.start()
             grandpa.startLife()
             grandma.startLife()
@@ -1189,13 +1189,13 @@ class VillageArena : Arena() {
     }
 
     private fun applyTreeByIntensity(e: Event?) {
-        val signum = Math.signum(getLandscape().context.getWindSpeed())
-        val abs = Math.abs(getLandscape().context.getWindSpeed())
+        val signum = Math.signum(landscape.context.getWindSpeed())
+        val abs = Math.abs(landscape.context.getWindSpeed())
         // Intensity is v²/225 clamped to [0, 1], since 137.8125 / 0.6125 = 225. It reaches 1 at a
         // wind speed of 15. For example, speed 6 gives 0.16 (calm) and speed 9 gives 0.36 (second
         // storm level).
         val intensity = Math.min(Math.max(0.6125f * (abs * abs) / 137.8125f, 0.0f), 1.0f)
-        val state: SpineAnimationState = tree.getSpineObject().state
+        val state: SpineAnimationState = tree.spineObject.state
         val current: SpineTrackEntry? = state.getCurrent(1)
         if (current != null) {
             // The alpha sign is opposite to the wind's sign, so a positive wind speed gives a
@@ -1206,7 +1206,7 @@ class VillageArena : Arena() {
                 // Direction 1 goes with positive wind speed, and 2 with zero or negative.
                 treeWind.direction = if (signum > 0.0f) 1 else 2
                 var current1: SpineTrackEntry? = windState.getCurrent(0)
-                val season = getLandscape().context.info.season.getId()
+                val season = landscape.context.info.season.getId()
                 var animation: String? = null
                 when (season) {
                     "autumn" -> {
@@ -1259,13 +1259,13 @@ class VillageArena : Arena() {
      * don't stack it. Any non-rain precipitation stops it.
      */
     private fun onRainCloudyChange(value: Any?) {
-        if (getViewContext().getModel().getWeather().current.precipitation.isRain()) {
-            if (!getSoundController().isPlaying("rain")) {
-                getSoundController().play(ArenaSoundController.Track("rain", null), 8000)
+        if (viewContext.getModel().getWeather().current.precipitation.isRain()) {
+            if (!soundController.isPlaying("rain")) {
+                soundController.play(ArenaSoundController.Track("rain", null), 8000)
             }
             return
         }
-        getSoundController().stop("rain")
+        soundController.stop("rain")
     }
 
     /**
@@ -1283,15 +1283,15 @@ class VillageArena : Arena() {
 
     private fun spawnMigratoryBirds() {
         val flock = MigratoryBirdFlock(migratoryBirdsManager)
-        getContainer().addChild(flock)
+        container.addChild(flock)
         flock.playScript(MigratoryBirdsScript())
     }
 
     // The snowman was built within the last three days
     private fun isSnowmanRecent(): Boolean {
         // 259200000 ms = 3 × 86400000 ms.
-        return getViewContext().getModel().moment.getTime() -
-            getLandscape().getStore().getTimestamp("snowman_build_timestamp") <= 259200000L
+        return viewContext.getModel().moment.getTime() -
+            landscape.getStore().getTimestamp("snowman_build_timestamp") <= 259200000L
     }
 
     companion object {

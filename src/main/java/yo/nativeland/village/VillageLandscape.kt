@@ -59,14 +59,14 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         val view = LandscapeView(this)
         view.setParallaxRange(15f, 2f)
         // 25 / 12 is about 2.083.
-        view.setDepthScale(25f / 12)
+        view.depthScale = 25f / 12
         view.setScale(1f)
-        view.setBaseDistance(1200f)
+        view.baseDistance = 1200f
         this.view = view
 
         val seasonPart = SeasonBookPart()
         seasonPart.setOverrideName(null)
-        seasonPart.setPath("season")
+        seasonPart.path = "season"
         view.rootPart.add(seasonPart)
 
         // Must be created before soundController, which takes it as a constructor argument.
@@ -92,7 +92,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         //balloons
         val balloonContainer = BalloonSpawner("balloons", "ground")
         // 42 * 16 = 672 units, multiplied by view.vectorScale.
-        balloonContainer.setGroundY(42 * 16 * view.vectorScale)
+        balloonContainer.groundY = 42 * 16 * view.vectorScale
         balloonContainer.setDistance(900f)
         seasonPart.add(balloonContainer)
         balloons = balloonContainer
@@ -131,8 +131,8 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         villageArena.add(fencePart)
 
         house = VillageHouse(1220f).also {
-            it.setX(384.75f)
-            it.setY(595.85f)
+            it.x = 384.75f
+            it.y = 595.85f
             villageArena.add(it)
         }
 
@@ -144,8 +144,8 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         villageArena.add(garlandPart)
 
         newYearTree = NewyearTreeLandscape(1420f, "newyearTree", null).also {
-            it.setX(580f)
-            it.setY(680f)
+            it.x = 580f
+            it.y = 680f
             it.scale = 1.2f
             villageArena.add(it)
         }
@@ -165,15 +165,15 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         // Added to view.rootPart rather than seasonPart. Visibility comes from the custom JSON and
         // is refreshed in onInfoChanged.
         foreground = SwayingPart("foreground").apply {
-            setDensity(0.9f)
-            setSwayAmplitude(30f)
+            density = 0.9f
+            swayAmplitude = 30f
             setMinSpacing(200f)
             setMaxSpacing(600f)
 
             spritePath = "landscape/foreground/burdocks2"
             setParallaxDistance(2000f)
             setOverrideName(null)
-            setVisible(isForegroundVisible)
+            visible = isForegroundVisible
             view.rootPart.add(this)
         }
 
@@ -212,7 +212,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         projection.setOriginX(760 * view.vectorScale)
         projection.setFocalLength(570f)
         projection.setFixedScale(800f)
-        view.setProjection(projection)
+        view.projection = projection
     }
 
     /**
@@ -241,14 +241,14 @@ class VillageLandscape : ArenaPart(VillageArena()) {
     }
 
     override fun onInfoChanged(delta: LandscapeInfoDelta) {
-        foreground.setVisible(isForegroundVisible)
+        foreground.visible = isForegroundVisible
     }
 
     override fun onTrackEvent(trackId: String) {
         villageArena.stageController.playTrack(trackId)
     }
 
-    override fun getActions() = actionHandler.getActions()
+    override fun getActions() = actionHandler.actions
 
     /**
      * pondTopX is derived from pondBottomX, so changing the bottom shifts the top too.

@@ -88,17 +88,17 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
         val color = 0xC67711
 
         val leftFlag = FlagActor(landscape.view)
-        leftFlag.setColor(color)
+        leftFlag.color = color
         // X goes through applyScale at the same depth the flag is placed at, so the edge lands at
         // depth 730.
-        leftFlag.setWorldX(projector.applyScale(leftX, z))
-        leftFlag.setWorldZ(z)
+        leftFlag.worldX = projector.applyScale(leftX, z)
+        leftFlag.worldZ = z
         addActor(leftFlag)
 
         val rightFlag = FlagActor(landscape.view)
-        rightFlag.setColor(color)
-        rightFlag.setWorldX(projector.applyScale(rightX, z))
-        rightFlag.setWorldZ(z)
+        rightFlag.color = color
+        rightFlag.worldX = projector.applyScale(rightX, z)
+        rightFlag.worldZ = z
         addActor(rightFlag)
     }
 
@@ -132,28 +132,28 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
             line.setThickness(1f)
 
             val actor = LandscapeActor(landscape.view, line)
-            actor.setName("debug_edge")
+            actor.name = "debug_edge"
             // The line already holds screen coordinates, so projection is turned off. The world Z
             // of the start node only drives draw order.
-            actor.setProjected(false)
-            actor.setWorldZ(nodeA.coords[1])
+            actor.isProjected = false
+            actor.worldZ = nodeA.coords[1]
             addActor(actor)
         }
 
         for (entry in graph.nodes) {
             val node = entry.value.position
             val circle = CircleShape()
-            circle.setColor(0x888888)
-            circle.setAlpha(0.45f)
-            circle.setRadius(15f)
+            circle.color = 0x888888
+            circle.alpha = 0.45f
+            circle.radius = 15f
 
             val actor = LandscapeActor(landscape.view, circle)
-            actor.setName("debug_node")
+            actor.name = "debug_node"
             // Dots, unlike edges, stay projected and are placed in world space on the ground plane
             // (y 0).
-            actor.setWorldX(node.coords[0])
-            actor.setWorldY(0f)
-            actor.setWorldZ(node.coords[1])
+            actor.worldX = node.coords[0]
+            actor.worldY = 0f
+            actor.worldZ = node.coords[1]
             addActor(actor)
 
             val fontStyle = FontStyle(LabelStyle.defaultFont, 18)
@@ -161,12 +161,12 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
             val label: TextField = monoFont.createTextField(fontStyle)
             // Graph keys are shown as plain integers so they match the ids passed to node() and
             // addEdge().
-            label.setText(entry.key.toInt().toString())
+            label.text = entry.key.toInt().toString()
             // These offsets centre the label on the dot's origin, nudged by 1 and 2 pixels.
-            label.setX(-label.width / 2f + 1f)
-            label.setY(-label.height / 2f + 2f)
-            label.setColor(0x000000)
-            label.setAlpha(0.7f)
+            label.x = -label.width / 2f + 1f
+            label.y = -label.height / 2f + 2f
+            label.color = 0x000000
+            label.alpha = 0.7f
             actor.addChild(label)
         }
     }
@@ -207,20 +207,20 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
             // e.g. "0.85 " followed by the label. The cast throws if a level is not a
             // VillageLevel.
             val pct = App.format(ratio, "%.2f ${(level as VillageLevel).levelId.label}")
-            label.setText(pct)
+            label.text = pct
             // The text starts 300 pixels left of the line's screen midpoint.
-            label.setX((rightX + leftX) / 2f - 300f)
-            label.setY(screenY - label.height / 2f)
-            label.setColor(0xFFFFFF)
-            label.setAlpha(0.7f)
+            label.x = (rightX + leftX) / 2f - 300f
+            label.y = screenY - label.height / 2f
+            label.color = 0xFFFFFF
+            label.alpha = 0.7f
             labelContainer.addChild(label)
 
             val labelActor: Actor = LandscapeActor(landscape.view, labelContainer)
-            labelActor.setProjected(false)
-            labelActor.setWorldZ(vd + 1f)
+            labelActor.isProjected = false
+            labelActor.worldZ = vd + 1f
             // Z-order updates stay on because the label's order follows its world Z, which is one
             // unit past the level depth.
-            labelActor.setZOrderUpdateEnabled(true)
+            labelActor.isZOrderUpdateEnabled = true
             addActor(labelActor)
         }
     }

@@ -268,7 +268,7 @@ class VillageParts(private val arena: VillageArena) {
         snowman.name = "snowman"
         snowman.boundsAnimation = "idle"
         snowman.scale = .78124994f
-        snowman.setFlipState(1)
+        snowman.flipState = 1
         snowman.worldX = point.x
         snowman.worldY = 0f
         // Shares level 8 with the tree layers at point.y - 1. The two-unit gap keeps their depth
@@ -279,7 +279,7 @@ class VillageParts(private val arena: VillageArena) {
         container.addChild(snowman)
 
         // Snowman only in winter
-        snowman.setVisible(context.context.onPlayChange.info.season == "winter")
+        snowman.visible = context.context.onPlayChange.info.season == "winter"
         snowmanObject.setDefaultMix(0f)
         snowmanObject.playing = true
 
@@ -322,7 +322,7 @@ class VillageParts(private val arena: VillageArena) {
             it.bounds.update(it.computeBounds())
             container.addChild(it)
 
-                it.setVisible(true)
+                it.visible = true
                 spineObject.setDefaultMix(0f)
                 spineObject.playing = true
             // Culling is turned off on both tree layers.
@@ -347,7 +347,7 @@ class VillageParts(private val arena: VillageArena) {
             it.bounds.update(it.computeBounds())
             container.addChild(it)
 
-                it.setVisible(true)
+                it.visible = true
                 spineObject.setDefaultMix(0f)
                 spineObject.playing = true
                 spineObject.useCulling = false

@@ -37,7 +37,7 @@ class VillageSeasons(private val arena: VillageArena) {
         get() = arena.landscape as VillageLandscape
 
     private val skyLayer: LighteningBox
-        get() = landscape.getSkyPart().getSkyView().lightening
+        get() = landscape.skyPart.getSkyView().lightening
 
     val walkArea: Graph
         get() = arena.getWalkGraph()
@@ -53,7 +53,7 @@ class VillageSeasons(private val arena: VillageArena) {
     fun captureShot(shotId: String, callback: () -> Unit) {
         // The staging runs only after the arena's preload task finishes, so actors and sky exist
         // by then. An unknown shotId stages nothing but still invokes the callback.
-        arena.getPreloadTask().setOnFinishCallbackFun {
+        arena.preloadTask.setOnFinishCallbackFun {
             when (shotId) {
                 "village_new_year" -> setupNewYear()
                 "village_summer" -> setupSummer()
@@ -72,7 +72,7 @@ class VillageSeasons(private val arena: VillageArena) {
             "summer" -> setupSummerActors()
             "autumn" -> setupAutumnActors()
         }
-        val skyModel = landscape.getSkyPart().getSkyView().getRainbow()
+        val skyModel = landscape.skyPart.getSkyView().getRainbow()
         // The rainbow shows only on the autumn track. Alpha, radius and thickness are applied on
         // every track anyway.
         skyModel.setEnabled(trackId == "autumn")
@@ -87,7 +87,7 @@ class VillageSeasons(private val arena: VillageArena) {
         val landscapeTransform = LandscapeTransform()
         landscapeTransform.scale = 2.74f
         landscapeTransform.setPan(Point2(164.48f, 650f))
-        landscapeView.setTransform(landscapeTransform)
+        landscapeView.transform = landscapeTransform
         // Locks the monitor and stops the context timer. This class never unlocks or restarts
         // either of them.
         LandscapeMonitor.isLocked = true
@@ -113,26 +113,26 @@ class VillageSeasons(private val arena: VillageArena) {
         sky.pendingChange()
         sky.requestValidate()
 
-        snowman.setPlaying(false)
+        snowman.playing = false
         // The snowman's parent must be a SkeletonActor here; a null parent throws, and any other
         // parent type fails the cast.
         val skeletonActor = checkNotNull(snowman.parent as SkeletonActor?)
-        skeletonActor.setDirection(2)
+        skeletonActor.direction = 2
         skeletonActor.setColorTransformEnabled(false)
         val colorTransform = snowman.requestColorTransform()
         ColorUtil.applyTint(colorTransform, 0x8085A3, 1.0f)
-        snowman.setColorTransform(colorTransform)
+        snowman.colorTransform = colorTransform
 
-        skeletonActor.setWorldX(-270f)
-        skeletonActor.setWorldY(75f)
-        skeletonActor.setWorldZ(arena.getLines().getPathLine().getZ() - 120f)
+        skeletonActor.worldX = -270f
+        skeletonActor.worldY = 75f
+        skeletonActor.worldZ = arena.getLines().getPathLine().getZ() - 120f
 
-        val newYearTree = landscape.getNewYearTree()
+        val newYearTree = landscape.newYearTree
         newYearTree.setPositionX(570f)
         newYearTree.setPositionZ(710f)
         newYearTree.scaleFactor = 1.5f
 
-        val house = landscape.getHouse()
+        val house = landscape.house
         val rooms = house.getRooms()
         val size = rooms.size
         // Every room is forced and switched off first, so only rooms 0, 2 and 3 end up lit. The
@@ -140,7 +140,7 @@ class VillageSeasons(private val arena: VillageArena) {
         for (i in 0 until size) {
             val room = rooms[i] as Room
             room.light.forced = true
-            room.light.setLit(false)
+            room.light.lit = false
         }
         (house.getRooms()[0] as Room).light.setLit(true)
         (house.getRooms()[2] as Room).light.setLit(true)
@@ -155,7 +155,7 @@ class VillageSeasons(private val arena: VillageArena) {
         arena.dog.loadAsync { placeHowlingActor(vec3, 0xA9A48F, it) }
         arena.cat.loadAsync { placeScratchingActor(vec3, 0xA9A48F, it) }
 
-        val foregroundPart = landscape.getForeground()
+        val foregroundPart = landscape.foreground
         // The New Year shot uses an amplitude of 130; the summer and autumn shots use 50.
         foregroundPart.setRange(500f)
         foregroundPart.setAmplitude(130f)
@@ -167,10 +167,10 @@ class VillageSeasons(private val arena: VillageArena) {
         val grandpaActor = actor as GrandpaActor
         grandpaActor.setOutfit("winter2")
 
-        actor.setWorldX(position.getCoords()[0] - 50f)
-        actor.setWorldY(position.getCoords()[1])
-        actor.setWorldZ(position.getCoords()[2])
-        grandpaActor.setDirection(2)
+        actor.worldX = position.coords[0] - 50f
+        actor.worldY = position.coords[1]
+        actor.worldZ = position.coords[2]
+        grandpaActor.direction = 2
         // Starting and then stopping the entry freezes the pose. Frame 124 at 30 fps is a track
         // time of about 4.13 s. Grandma's callback uses frame 124 of the same animation so the two
         // poses match.
@@ -189,10 +189,10 @@ class VillageSeasons(private val arena: VillageArena) {
         // This is the same getter as above; the skin is set on this one and the tint on the other.
         val spineObject1 = actor.getSpineObject2()
         spineObject1.getSkeleton().setSkin("winter")
-        actor.setWorldX(position.getCoords()[0] + 50f)
-        actor.setWorldY(position.getCoords()[1])
-        actor.setWorldZ(position.getCoords()[2])
-        actor.setDirection(1)
+        actor.worldX = position.coords[0] + 50f
+        actor.worldY = position.coords[1]
+        actor.worldZ = position.coords[2]
+        actor.direction = 1
         actor.setBaseAnimationFrame("patty_cake/confused", 124)
         val colorTransform = spineObject.requestColorTransform()
         ColorUtil.applyTint(colorTransform, color, 1f)
@@ -201,10 +201,10 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun placeHowlingActor(position: Vec3, color: Int, actor: SkeletonActor) {
         actor.showActor()
-        actor.setWorldX(position.getCoords()[0] + 150f)
-        actor.setWorldZ(position.getCoords()[2] + 50f)
-        actor.setVisible(true)
-        actor.setDirection(1)
+        actor.worldX = position.coords[0] + 150f
+        actor.worldZ = position.coords[2] + 50f
+        actor.visible = true
+        actor.direction = 1
         val spineObject = actor.getSpineObject2()
         val entry = spineObject.setAnimation(0, "sit/old/howls", false)
         entry.stop()
@@ -218,9 +218,9 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun placeScratchingActor(position: Vec3, color: Int, actor: SkeletonActor) {
         actor.showActor()
-        actor.setWorldX(position.getCoords()[0] - 0f)
-        actor.setWorldZ(position.getCoords()[2] - 100f)
-        actor.setDirection(2)
+        actor.worldX = position.coords[0] - 0f
+        actor.worldZ = position.coords[2] - 100f
+        actor.direction = 2
         val spineObject = actor.getSpineObject2()
         val entry = spineObject.setAnimation(0, "lie/back/asking_scratch", false)
         entry.stop()
@@ -238,7 +238,7 @@ class VillageSeasons(private val arena: VillageArena) {
         val landscapeTransform = LandscapeTransform()
         landscapeTransform.scale = 3.2310083f
         landscapeTransform.setPan(Point2(444.09094f, 1214.478f))
-        landscapeView.setTransform(landscapeTransform)
+        landscapeView.transform = landscapeTransform
 
         // The sun height is set before the context update is requested.
         landscape.getView().getSkyModel().setSunHeight(40f)
@@ -249,9 +249,9 @@ class VillageSeasons(private val arena: VillageArena) {
 
         val grandpaActor = arena.grandpa
         grandpaActor.showActor()
-        grandpaActor.setWorldX(-230f)
-        grandpaActor.setWorldZ(arena.getLines().getLawnLine().getZ() + 50f)
-        grandpaActor.setDirection(2)
+        grandpaActor.worldX = -230f
+        grandpaActor.worldZ = arena.getLines().getLawnLine().getZ() + 50f
+        grandpaActor.direction = 2
         grandpaActor.putOn("naked_flowers")
         grandpaActor.setBaseAnimationFrame("sunbathe/rotation", 0)
 
@@ -260,51 +260,51 @@ class VillageSeasons(private val arena: VillageArena) {
         // The graph must contain node 34. Its second value is used as a world Z, and the bench
         // seat offset for grandma is added to X.
         val walkAreaPoint = walkArea.getNode(34).getPosition()
-        grandmaActor.setWorldX(walkAreaPoint.getValues()[0] + arena.benchController.getSeatOffset(grandmaActor))
-        grandmaActor.setWorldZ(walkAreaPoint.getValues()[1] + 65f)
-        grandmaActor.setDirection(1)
+        grandmaActor.worldX = walkAreaPoint.getValues()[0] + arena.benchController.getSeatOffset(grandmaActor)
+        grandmaActor.worldZ = walkAreaPoint.getValues()[1] + 65f
+        grandmaActor.direction = 1
         grandmaActor.setBaseAnimationFrame("bench/knitting/default", 100)
 
         val dogActor = arena.dog
         dogActor.showActor()
-        dogActor.setWorldX(-420f)
-        dogActor.setWorldZ(arena.getLines().getLawnLine().getZ() + 20f)
-        dogActor.setDirection(2)
+        dogActor.worldX = -420f
+        dogActor.worldZ = arena.getLines().getLawnLine().getZ() + 20f
+        dogActor.direction = 2
         dogActor.setBaseAnimationFrame("pose_change/rest_to_sit", 0)
 
         val catActor = arena.cat
         catActor.showActor()
-        catActor.setWorldPositionXZ(Point2(-85f, arena.getLines().getHouseLine().getZ()))
+        catActor.worldPositionXZ = Point2(-85f, arena.getLines().getHouseLine().getZ())
         catActor.setBaseAnimationFrame("scene/on_roof/fail_idle", 10)
 
         val cowActor = arena.cow
         cowActor.showActor()
-        cowActor.setWorldX(-1000f)
-        cowActor.setWorldZ(arena.getLines().getFarLine().getZ() + 1250f)
-        cowActor.setDirection(2)
+        cowActor.worldX = -1000f
+        cowActor.worldZ = arena.getLines().getFarLine().getZ() + 1250f
+        cowActor.direction = 2
         cowActor.setBaseAnimationFrame("scene/abduction/lift", 100)
 
         val ufoActor = arena.ufo
         ufoActor.showActor()
-        ufoActor.setWorldX(-1000f)
-        ufoActor.setWorldY(-1000f)
+        ufoActor.worldX = -1000f
+        ufoActor.worldY = -1000f
         // This copies the cow's Z, so the cow has to be placed above before this line.
-        ufoActor.setWorldZ(arena.cow.getWorldZ())
+        ufoActor.worldZ = arena.cow.worldZ
         ufoActor.setBaseAnimationFrame("abduction/up/default", 0)
-        ufoActor.updateHeight(ufoActor.getWorldY())
+        ufoActor.updateHeight(ufoActor.worldY)
 
-        val butterflyManager = arena.getButterflyManager()
+        val butterflyManager = arena.butterflyManager
         val butterflyActor = ButterflyActor(butterflyManager, ButterflyActor.ButterflyType.BUTTERFLY)
         butterflyActor.showActor()
-        butterflyActor.setName("butterfly")
+        butterflyActor.name = "butterfly"
         butterflyActor.getSpineObject2().getSkeleton().setSkin("krapivniza")
-        butterflyActor.setWorldX(-190f)
-        butterflyActor.setWorldY(-80f)
-        butterflyActor.setWorldZ(arena.getLines().getPathLine().getZ() - 300f)
-        butterflyActor.setDirection(2)
+        butterflyActor.worldX = -190f
+        butterflyActor.worldY = -80f
+        butterflyActor.worldZ = arena.getLines().getPathLine().getZ() - 300f
+        butterflyActor.direction = 2
         butterflyActor.playBaseAnimation("fly_loop")
 
-        val foregroundPart = landscape.getForeground()
+        val foregroundPart = landscape.foreground
         foregroundPart.setRange(500f)
         foregroundPart.setAmplitude(50f)
     }
@@ -320,14 +320,14 @@ class VillageSeasons(private val arena: VillageArena) {
         // Removes the outfit that setupSummer put on before the fishing script starts.
         arena.grandpa.takeOff("naked_flowers")
         val grandpaFishing = GrandpaFishing()
-        grandpaFishing.setMode(1)
+        grandpaFishing.mode = 1
         grandpaFishing.setFish("goldenFish")
         arena.grandpa.runScript(grandpaFishing)
     }
 
     private fun startGrandmaSitting(actor: SkeletonActor) {
         val grandmaBenchScript = GrandmaBenchScript()
-        grandmaBenchScript.setMode(1)
+        grandmaBenchScript.mode = 1
         arena.grandma.loadAsync { seatGrandma(it, grandmaBenchScript) }
     }
 
@@ -338,10 +338,10 @@ class VillageSeasons(private val arena: VillageArena) {
     private fun placeDogDancing(actor: SkeletonActor) {
         // The graph must contain node 18. The dog is placed 180 to its left and 10 in Z from it.
         val point2 = arena.getWalkGraph().getNode(18).getPosition()
-        actor.setWorldX(point2.getValues()[0] - 180f)
-        actor.setWorldZ(point2.getValues()[1] - 10f)
-        actor.setVisible(true)
-        actor.setDirection(2)
+        actor.worldX = point2.getValues()[0] - 180f
+        actor.worldZ = point2.getValues()[1] - 10f
+        actor.visible = true
+        actor.direction = 2
         val dogSitIdle = DogSitIdle()
         arena.dog.runScript(dogSitIdle)
     }
@@ -363,7 +363,7 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun runGrandpaAcross(actor: SkeletonActor) {
         val grandpaSkiPart = GrandpaSkiPart()
-        grandpaSkiPart.setMode(1)
+        grandpaSkiPart.mode = 1
         grandpaSkiPart.setRunVariant("run_through")
         // The ski script starts at once. When this 2700 ms task finishes, the jump scene is run on
         // the same grandpa.
@@ -375,13 +375,13 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun startGrandpaJump(e: TaskEvent) {
         val iceSkatingScene = IceSkatingScene()
-        iceSkatingScene.setMode(1)
-        iceSkatingScene.setMove("jump")
+        iceSkatingScene.mode = 1
+        iceSkatingScene.move = "jump"
         arena.grandpa.runScript(iceSkatingScene)
     }
 
     private fun setGrandmaState(actor: SkeletonActor) {
-        arena.grandma.setVariant(3u)
+        arena.grandma.variant = 3u
     }
 
     private fun startDogRunning(actor: SkeletonActor) {
@@ -405,54 +405,54 @@ class VillageSeasons(private val arena: VillageArena) {
         val landscapeTransform = LandscapeTransform()
         landscapeTransform.scale = 3.26f
         landscapeTransform.setPan(Point2(470f, 1229.2f))
-        landscapeView.setTransform(landscapeTransform)
+        landscapeView.transform = landscapeTransform
 
         val grandpaActor = arena.grandpa
         grandpaActor.showActor()
-        grandpaActor.setWorldX(-250f)
-        grandpaActor.setWorldZ(arena.getLines().getPathLine().getZ() + 50f)
-        grandpaActor.setDirection(1)
+        grandpaActor.worldX = -250f
+        grandpaActor.worldZ = arena.getLines().getPathLine().getZ() + 50f
+        grandpaActor.direction = 1
         grandpaActor.setOutfit("holiday")
         grandpaActor.playBaseAnimation("banner2")
 
         val grandmaActor = arena.grandma
         grandmaActor.showActor()
-        grandmaActor.setWorldX(-180f)
-        grandmaActor.setWorldZ(arena.getLines().getPathLine().getZ() + 50f)
-        grandmaActor.setDirection(1)
+        grandmaActor.worldX = -180f
+        grandmaActor.worldZ = arena.getLines().getPathLine().getZ() + 50f
+        grandmaActor.direction = 1
         grandmaActor.setOutfit("russian")
         grandmaActor.playBaseAnimation("banner/banner")
 
         val dogActor = arena.dog
         dogActor.showActor()
-        dogActor.setWorldX(-50f)
-        dogActor.setWorldZ(arena.getLines().getPathLine().getZ())
-        dogActor.setDirection(1)
+        dogActor.worldX = -50f
+        dogActor.worldZ = arena.getLines().getPathLine().getZ()
+        dogActor.direction = 1
         dogActor.setBaseAnimationFrame("sit/old/howls", 76)
 
         val cowActor = arena.cow
         cowActor.showActor()
-        cowActor.setWorldX(-500f)
-        cowActor.setWorldY(-700f)
-        cowActor.setWorldZ(arena.getLines().getHouseLine().getZ())
+        cowActor.worldX = -500f
+        cowActor.worldY = -700f
+        cowActor.worldZ = arena.getLines().getHouseLine().getZ()
         // 2.0943952 rad is 2π/3, or 120 degrees.
-        cowActor.setRotation(2.0943952f)
-        cowActor.setDirection(2)
+        cowActor.rotation = 2.0943952f
+        cowActor.direction = 2
         val spineObject = cowActor.getSpineObject2()
         spineObject.setAttachment("shadow", "")
         // Uses the first registered cow animation; an empty list throws here.
         cowActor.setBaseAnimationFrame(Cow.animations.getAll()[0], 0)
 
-        arena.wellSpine.setWorldX(-520f)
+        arena.wellSpine.worldX = -520f
 
-        val foregroundPart = landscape.getForeground()
+        val foregroundPart = landscape.foreground
         foregroundPart.setRange(500f)
         foregroundPart.setAmplitude(50f)
 
         // Clears old children before the lightning is added, so repeated autumn shots don't stack
         // bolts. The bolts are added only once the sky layer's load task finishes.
         skyLayer.removeChildren()
-        Task2.Companion.onFinish(skyLayer.getLoadTask()) { addLightning(it) }
+        Task2.Companion.onFinish(skyLayer.loadTask) { addLightning(it) }
     }
 
     private fun addLightning(removeAndReplace: Boolean) {
@@ -461,7 +461,7 @@ class VillageSeasons(private val arena: VillageArena) {
         val pixelRatio = landscape.getView().getPixelRatio()
 
         val view = landscape.getView()
-        val lastViewport = view.stage.getViewport()
+        val lastViewport = view.stage.viewport
         // Centres the image on the viewport, then shifts it right by 50 scaled pixels. With a
         // viewport 1080 wide, an image 200 wide and a pixel ratio of 2: 100 + 540 - 100 = 540.
         lightnessScript.setX(50f * pixelRatio + lastViewport.getWidth() / 2f - lightnessScript.getImage().getWidth() / 2f)
@@ -484,8 +484,8 @@ class VillageSeasons(private val arena: VillageArena) {
         // Clears the "holiday" outfit that setupAutumn may have put on before the workout runs.
         arena.grandpa.resetClothes()
         val grandpaWorkout = GrandpaWorkout(1)
-        grandpaWorkout.setMode(1)
-        grandpaWorkout.setSeason("autumn")
+        grandpaWorkout.mode = 1
+        grandpaWorkout.season = "autumn"
         arena.grandpa.runScript(grandpaWorkout)
     }
 

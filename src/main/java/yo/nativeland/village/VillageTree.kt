@@ -36,7 +36,7 @@ class VillageTree(arena: ArenaLandscape) : ArenaActor(arena) {
         data.addEvent("shake_apple_tree_mega2", 111, "snd")
         data.addEvent("shake_apple_tree_mega2", 116, "snd")
 
-        this.setScale(0.78124994f)
+        this.scale = 0.78124994f
         val s = landscape.context.season.holder.skinName()
         spineObject.setDefaultMix(0.25f)
 
@@ -57,9 +57,9 @@ class VillageTree(arena: ArenaLandscape) : ArenaActor(arena) {
         val end = spineObject.state.setAnimation(1, "idle_storm", true)
         end.alpha = 0f
 
-        this.setWorldPositionXZ(arena.boundsShape.pointAt(8).position())
+        this.worldPositionXZ = arena.boundsShape.pointAt(8).position()
 
-        this.setVisible(true)
+        this.visible = true
 
         // the swing is hidden in winter
         this.setSwinging(s != "winter")

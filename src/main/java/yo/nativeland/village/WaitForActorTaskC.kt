@@ -5,7 +5,7 @@ import yo.nativeland.village.dog.DogBase
 class WaitForActorTaskC(flagMask: Int, private val village: VillageArena, private val activityName: String) : DogBase() {
 
     init {
-        this.setFlagMask(flagMask)
+        this.flagMask = flagMask
     }
 
     /**
@@ -18,6 +18,6 @@ class WaitForActorTaskC(flagMask: Int, private val village: VillageArena, privat
     }
 
     override fun updateHitRectView() {
-        getDog().updateHitRectView()
+        dog.updateHitRectView()
     }
 }

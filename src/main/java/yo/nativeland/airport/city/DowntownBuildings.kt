@@ -55,7 +55,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         lights.windowSheet.rebuild()
         lights.play = isPlay()
         lights.timeModel = getContext().time
-        lights.location = getContext().locationState.getLocation()
+        lights.location = getContext().locationState.location
     }
 
     /**
@@ -455,7 +455,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
      */
     private fun registerNeon(neon: DisplayObjectContainer) {
         neonObjects.add(neon)
-        neon.setInteractive(true)
+        neon.interactive = true
         if (getContext().pageCount != 4) {
             interactionHelper.attach(neon, neonListener)
         }
@@ -577,7 +577,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         for (building in buildings) {
             val lights = (building as BuildingLightsAttachment).lights
             lights.timeModel = getContext().time
-            lights.location = getContext().locationState.getLocation()
+            lights.location = getContext().locationState.location
             lights.play = isPlay()
         }
         updateVisuals()
@@ -608,7 +608,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         // Light layers are shown only while the sky is dark, and are tinted only while shown.
         for (item in lightObjects) {
             item as DisplayObject
-            item.setVisible(lightEnabled)
+            item.visible = lightEnabled
             if (lightEnabled) {
                 item.applyColorTransform(lightColor)
             }

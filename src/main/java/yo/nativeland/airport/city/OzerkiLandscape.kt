@@ -156,8 +156,8 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
     }
 
     private fun refreshLights() {
-        lights.setTime(getContext().time)
-        val location = getContext().getLocationManager().getLocation()
+        lights.time = getContext().time
+        val location = getContext().locationManager.getLocation()
         lights.setLocation(location)
         updateColorTransform()
     }
@@ -180,9 +180,9 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
         setDistanceColorTransform(mc, 1000f)
         // Starts from the stage's color transform, and then findColorTransform adjusts it for
         // "light" at this part's distance.
-        val airVector: FloatArray = PixiStage.getInstance().getColorTransform()
+        val airVector: FloatArray = PixiStage.instance.getColorTransform()
         getContext().findColorTransform(airVector, 1000f, "light")
-        lights.setAirColorTransform(airVector)
+        lights.airColorTransform = airVector
     }
 
     override fun doDispose() {

@@ -67,7 +67,7 @@ class RampLandscape : LandscapePart("ramp_mc") {
             speed = 1f
         }
         speed *= getVectorScale()
-        decoration.setSpeed(if (decoration.isForward()) speed else -speed)
+        decoration.speed = if (decoration.isForward()) speed else -speed
         carLights.add(decoration)
         // At night, forward cars show white and backward cars show red. By day a random body color
         // from carColors is shaded by 0.2.
@@ -76,7 +76,7 @@ class RampLandscape : LandscapePart("ramp_mc") {
         } else {
             ColorUtils.shade(RandomUtils.randomElement(carColors), 0.2f)
         }
-        decoration.setColor(carLightColor)
+        decoration.color = carLightColor
         return decoration
     }
 
@@ -90,7 +90,7 @@ class RampLandscape : LandscapePart("ramp_mc") {
         // Car lights use distance 500, separate from the ramp's 1500.
         getContext().findColorTransform(colorMultiplier, 500f, "light")
         carLightsSprite.applyColorTransform()
-        val night: Boolean = getContext().sky.isNight()
+        val night: Boolean = getContext().sky.isNight
         removeCarLights()
         placeCarLights(night)
     }
@@ -149,7 +149,7 @@ class RampLandscape : LandscapePart("ramp_mc") {
             val len: Int = carLights.size
             for (i in 0 until len) {
                 val light: CityDecoration = carLights[i]
-                light.x = light.x + light.getSpeed() / CoreConfig.timeFactor
+                light.x = light.x + light.speed / CoreConfig.timeFactor
                 // Wraps around at either end, so cars stay within 10..830 units.
                 if (light.x > 830f * contentScale) {
                     light.x = 10f * contentScale

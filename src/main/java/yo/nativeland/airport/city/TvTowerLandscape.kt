@@ -14,7 +14,7 @@ class TvTowerLandscape(path: String) : LandscapePart(path) {
     }
 
     private fun updateTowerLights() {
-        val night = getContext().sky.isNight()
+        val night = getContext().sky.isNight
         val lightsMc = getContainer().getChildByName("lights_mc")
         setDistanceColorTransform(getContainer().getChildByNameOrNull("body_mc"), 1500f)
         val snow = getContainer().getChildByNameOrNull("snow_mc")
@@ -23,7 +23,7 @@ class TvTowerLandscape(path: String) : LandscapePart(path) {
         }
         // Lights are hidden by day, and their "light" transform is computed only when they are
         // visible.
-        lightsMc.setVisible(night)
+        lightsMc.visible = night
         if (!night) return
         setDistanceLayerColorTransform(lightsMc, 200f, "light")
     }
@@ -40,7 +40,7 @@ class TvTowerLandscape(path: String) : LandscapePart(path) {
 
     override fun doInit() {
         updateTowerLights()
-        getContainer().setInteractive(true)
+        getContainer().interactive = true
         clickHandler.attach(getContainer(), tapHandler)
     }
 

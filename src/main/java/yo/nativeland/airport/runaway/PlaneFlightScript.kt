@@ -28,7 +28,7 @@ class PlaneFlightScript(plane: PlaneObject) : PlaneScript(plane) {
 
     init {
         // Read once, so later resizes are not picked up.
-        stageWidth = plane.getView().getWorldWidth()
+        stageWidth = plane.getView().worldWidth
     }
 
     override fun onStop() {
@@ -39,7 +39,7 @@ class PlaneFlightScript(plane: PlaneObject) : PlaneScript(plane) {
     override fun onPause(value: Boolean) {
         super.onPause(value)
         if (value) lastTime = App.currentTimeMs()
-        jetSound?.setPlay(!value)
+        jetSound?.play = !value
     }
 
     override fun onStartFlight() {
@@ -50,9 +50,9 @@ class PlaneFlightScript(plane: PlaneObject) : PlaneScript(plane) {
         // Distance covered in 3 s at the current speed, e.g. vx 200 gives 600. The plane starts
         // this far off-screen on its entry side.
         flyDistance = abs(getActor().vx) * 3000 / 1000f
-        getActor().setWorldX(if (getActor().vx > 0) -flyDistance else stageWidth + flyDistance)
-        val planeSound = SoundFactory.createSound(plane.getSoundManager(), "airport/jet_loop.ogg")
-        planeSound.setPlay(!isPaused())
+        getActor().worldX = if (getActor().vx > 0) -flyDistance else stageWidth + flyDistance
+        val planeSound = SoundFactory.createSound(plane.soundManager, "airport/jet_loop.ogg")
+        planeSound.setPlay(!isPaused)
         planeSound.start()
         jetSound = planeSound
     }
@@ -68,7 +68,7 @@ class PlaneFlightScript(plane: PlaneObject) : PlaneScript(plane) {
         lastTime = now
         // Signed along the direction of travel: negative before the stage centre, positive after
         // it.
-        var distanceToCenter = actor.getWorldX() - stageWidth / 2
+        var distanceToCenter = actor.worldX - stageWidth / 2
         if (actor.vx < 0) {
             distanceToCenter = -distanceToCenter
         }
@@ -91,7 +91,7 @@ class PlaneFlightScript(plane: PlaneObject) : PlaneScript(plane) {
             if (pitch < .3f) {
                 pitch += dPitch
             }
-            actor.setRotation(pitch)
+            actor.rotation = pitch
             val distance = (actor.vx * dt / 1000).toDouble()
             dx = (cos(pitch.toDouble()) * distance).toFloat()
             dy = (distance * sin(pitch.toDouble())).toFloat()
@@ -100,9 +100,9 @@ class PlaneFlightScript(plane: PlaneObject) : PlaneScript(plane) {
         } else {
             throw IllegalStateException("Unexpected state=$state")
         }
-        val newX = actor.getWorldX() + dx
-        actor.setWorldX(newX)
-        actor.setWorldY(actor.getWorldY() + dy)
+        val newX = actor.worldX + dx
+        actor.worldX = newX
+        actor.worldY = actor.worldY + dy
         if (newX > minX && newX < maxX) {
             // keep accelerating
             val horAccel = 75 * .6125f * dt / 1000 * zoom
@@ -114,13 +114,13 @@ class PlaneFlightScript(plane: PlaneObject) : PlaneScript(plane) {
         }
         jetSound?.let {
             // Maps world x 0..stageWidth to pan -1..1.
-            it.setPan(actor.getWorldX() / stageWidth * 2 - 1)
+            it.pan = actor.worldX / stageWidth * 2 - 1
             var volume = 1f
             if (distanceToCenterAbs > stageWidth / 2) {
                 // Fades linearly past the stage edge, reaching 0 at flyDistance beyond it.
                 volume -= (distanceToCenterAbs - stageWidth / 2) / flyDistance
             }
-            it.setVolume(volume)
+            it.volume = volume
         }
     }
 

@@ -57,7 +57,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         val topLightToggle = checkNotNull(atlas.loadChild(skinContainer, "topLight_mc"))
         topLightToggle.isVisible = !topLightToggle.isVisible
         actor.width = body.width
-        planesPart.getContainer().addChild(actor)
+        planesPart.container.addChild(actor)
         // Both lights start hidden. updateLighting below sets their real visibility from the night
         // state.
         closeWingLight.isVisible = false
@@ -92,7 +92,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
     }
 
     override fun setActive(value: Boolean) {
-        script?.setPaused(value)
+        script?.paused = value
     }
 
     private val tickListener = object : ObjectEventListener {
@@ -124,7 +124,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
      * Sets the scaleX of label children according to the actor's flip, recursively.
      */
     private fun flipLabels(f: DisplayObjectContainer) {
-        for (child0 in f.getChildren()) {
+        for (child0 in f.children) {
             val child = child0 as DisplayObject
             if (child.name == "label") {
                 child.scaleX = if (actor.isFlipX()) 1f else -1f
@@ -158,7 +158,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         script = value
         // The new script takes the plane's current pause state before it starts. Any previous
         // script is disposed first.
-        value.setPaused(isPaused());
+        value.paused = isPaused;
         value.start()
     }
 
@@ -172,7 +172,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         if (!isAttached) return
         val container = actor.content as DisplayObjectContainer
         val skyPart = getContext().sky
-        val night = skyPart.isNight()
+        val night = skyPart.isNight
         val alpha: Float = 200f
 
         applyColorTransform(body, alpha)

@@ -102,8 +102,8 @@ class PlaneTaxiPart(plane: PlaneObject) : PlaneScript(plane) {
         if (landingSound != null) {
             // Maps screen X from 0..stageWidth onto a pan of -1..1. stageWidth is captured once at
             // construction.
-            landingSound!!.setPan(actor.screenX / stageWidth * 2 - 1)
-            landingSound!!.setVolume(volume * 1f)
+            landingSound!!.pan = actor.screenX / stageWidth * 2 - 1
+            landingSound!!.volume = volume * 1f
         }
     }
 
@@ -132,7 +132,7 @@ class PlaneTaxiPart(plane: PlaneObject) : PlaneScript(plane) {
             lastFrameTime = App.now()
         }
         if (landingSound != null) {
-            landingSound!!.setPaused(b)
+            landingSound!!.paused = b
         }
     }
 
@@ -142,12 +142,12 @@ class PlaneTaxiPart(plane: PlaneObject) : PlaneScript(plane) {
         // back by this amount so fly-in covers it before the edge.
         slideDistance = Math.abs(actor2.velocityX) * 4000f / 1000f
         actor2.worldX = actor2.worldX + if (actor2.velocityX > 0) -slideDistance else slideDistance
-        var context = plane.getSoundContext()
+        var context = plane.soundContext
         landingSound = SoundInstance.create(context, "airport/landing_full")
         // Starts silent so fly-in can fade it in. Pause follows isMuted.
-        landingSound!!.setVolume(0f)
-        landingSound!!.setPaused(isMuted)
-        landingSound!!.setLooping(true)
+        landingSound!!.volume = 0f
+        landingSound!!.paused = isMuted
+        landingSound!!.looping = true
     }
 
     companion object {

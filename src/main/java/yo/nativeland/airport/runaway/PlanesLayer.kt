@@ -232,7 +232,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
 
     private fun isFlyingLeft(): Boolean {
         // A positive wind speed sends takeoffs and landings leftward. Taxi direction ignores wind.
-        return getContext().getWindSpeed() > 0f
+        return getContext().windSpeed > 0f
     }
 
     private fun onLandingFinish(landingScript: Script) {
@@ -299,7 +299,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
     }
 
     override fun doInit() {
-        sound = SoundFactory.create(getSoundContext())
+        sound = SoundFactory.create(soundContext)
     }
 
     override fun doPlay(value: Boolean) {

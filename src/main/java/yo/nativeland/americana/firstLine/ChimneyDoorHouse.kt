@@ -16,7 +16,7 @@ class ChimneyDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	}
 
 	override fun onRoomsReset() {
-		val handler = getHouse().getRoomFactory()
+		val handler = house.getRoomFactory()
 		handler.createRoom("w1")
 		handler.createRoom2("w2")
 		handler.createRoom2("w3")
@@ -38,12 +38,12 @@ class ChimneyDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	override fun onColorsChanged(t: FloatArray, le: FloatArray, fast: Boolean) {
 		// Both the plain and the "light" transforms are refreshed for this house's distance before
 		// any child reads them.
-		getContext().updateColorTransform(getColorTransform(), getDistance())
-		getContext().updateColorTransform(getLightColorTransform(), getDistance(), "light")
+		getContext().updateColorTransform(colorTransform, getDistance())
+		getContext().updateColorTransform(lightColorTransform, getDistance(), "light")
 		// "chimney" is optional. When present, it reuses the house's own transform rather than
 		// getting one of its own.
 		val child = this.getContainer().getChildByNameOrNull("chimney")
-		child?.setColorTransform(getColorTransform())
+		child?.setColorTransform(colorTransform)
 		// "snow2" is optional and gets its own transform tuned for "snow", applied after it is
 		// updated.
 		val child2 = this.getContainer().getChildByNameOrNull("snow2")

@@ -28,20 +28,20 @@ class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
         // The same scaled depth goes into worldZ and into setZ. MenController builds bench paths
         // from worldZ, so the two must stay equal.
         bench.worldZ = getVectorScale() * 910.0968f
-        bench.setZ(bench.worldZ)
+        bench.z = bench.worldZ
         bench.worldX = getVectorScale() * 1118
         // The screen x range is 1411..1427 times the vector scale. At scale 1 that is a 16-unit
         // band.
-        bench.setScreenXRange(FloatRange(1411 * getVectorScale(), 1427 * getVectorScale()))
+        bench.screenXRange = FloatRange(1411 * getVectorScale(), 1427 * getVectorScale())
         add(bench)
         add(GroundPart2("bush7", 245f))
         add(GroundPart2("bush8", 245f))
         val postbox = FlagWaver("postbox2", 245f)
-        postbox.setZ(getVectorScale() * 860f)
+        postbox.z = getVectorScale() * 860f
         add(postbox)
         add(GroundPart2("flamingo2", 245f))
         val fence = GroundPart2("fence13", 245f)
-        fence.setZ(getVectorScale() * 860f)
+        fence.z = getVectorScale() * 860f
         add(fence)
         for (i in 10..13) {
             add(GroundPart2("thuya$i", 245f))

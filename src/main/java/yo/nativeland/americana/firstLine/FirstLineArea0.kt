@@ -26,9 +26,9 @@ class FirstLineArea0(private val streetLife: StreetLife) : LandscapePart(null) {
         bench = Bench("bench2", 245f, 2)
         // worldZ and the display z are set to the same value.
         bench.worldZ = scaleFactor * 930.0968f
-        bench.setZ(bench.worldZ)
+        bench.z = bench.worldZ
         bench.worldX = 1101 * scaleFactor
-        bench.setScreenXRange(FloatRange(-152 * scaleFactor, -132 * scaleFactor))
+        bench.screenXRange = FloatRange(-152 * scaleFactor, -132 * scaleFactor)
         add(bench)
 
         val bush4 = GroundPart2("bush4", 245f)
@@ -36,7 +36,7 @@ class FirstLineArea0(private val streetLife: StreetLife) : LandscapePart(null) {
 
         val bush5 = GroundPart2("bush5", 245f)
         add(bush5)
-        bush5.setZ(scaleFactor * 860f)
+        bush5.z = scaleFactor * 860f
 
         val bush6 = GroundPart2("bush6", 245f)
         add(bush6)
@@ -45,7 +45,7 @@ class FirstLineArea0(private val streetLife: StreetLife) : LandscapePart(null) {
         add(flamingo1)
 
         val fence12 = GroundPart2("fence12", 245f)
-        fence12.setZ(scaleFactor * 860f)
+        fence12.z = scaleFactor * 860f
         add(fence12)
 
         val thuya7 = GroundPart2("thuya7", 245f)

@@ -27,28 +27,28 @@ class FirstLineArea2(private val streetLife: StreetLife) : LandscapePart(null) {
         bench = Bench("bench1", 245f, 2)
         // worldZ and the display z are set to the same value.
         bench.worldZ = 930.0968f * unit
-        bench.setZ(bench.worldZ)
+        bench.z = bench.worldZ
         bench.worldX = 1101 * unit
-        bench.setScreenXRange(FloatRange(170 * unit, 190 * unit))
+        bench.screenXRange = FloatRange(170 * unit, 190 * unit)
         add(bench)
 
         val fence2 = GroundPart2("fence2", 245f)
-        fence2.setZ(860f * unit)
+        fence2.z = 860f * unit
         add(fence2)
 
         val fence3 = GroundPart2("fence3", 245f)
-        fence3.setZ(860f * unit)
+        fence3.z = 860f * unit
         add(fence3)
 
         val fence4 = GroundPart2("fence4", 245f)
-        fence4.setZ(974 * unit)
+        fence4.z = 974 * unit
         add(fence4)
 
         val fence5 = GroundPart2("fence5", 245f)
         add(fence5)
 
         val shadow = TintPart("shadow", 245f)
-        shadow.setZ(852 * unit)
+        shadow.z = 852 * unit
         add(shadow)
     }
 

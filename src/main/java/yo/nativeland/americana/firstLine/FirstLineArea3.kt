@@ -26,9 +26,9 @@ class FirstLineArea3(private val streetLife: StreetLife) : LandscapePart(null) {
         val unit = scaleFactor
         // worldZ and the display z are set to the same value.
         bench3.worldZ = 929.0968f * unit
-        bench3.setZ(bench3.worldZ)
+        bench3.z = bench3.worldZ
         bench3.worldX = 1106 * unit
-        bench3.setScreenXRange(FloatRange(844 * unit, 873 * unit))
+        bench3.screenXRange = FloatRange(844 * unit, 873 * unit)
         bench = bench3
         add(bench3)
 
@@ -53,15 +53,15 @@ class FirstLineArea3(private val streetLife: StreetLife) : LandscapePart(null) {
         add(thuya6)
 
         val fence6 = GroundPart2("fence6", 245f)
-        fence6.setZ(860f * unit)
+        fence6.z = 860f * unit
         add(fence6)
 
         val fence7 = GroundPart2("fence7", 245f)
-        fence7.setZ(974 * unit)
+        fence7.z = 974 * unit
         add(fence7)
 
         val fence8 = GroundPart2("fence8", 245f)
-        fence8.setZ(860f * unit)
+        fence8.z = 860f * unit
         add(fence8)
 
         val fence9 = GroundPart2("fence9", 245f)

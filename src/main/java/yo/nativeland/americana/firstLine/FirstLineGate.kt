@@ -18,7 +18,7 @@ class FirstLineGate(
         val street = area.street
         locationId = id
         road = street
-        x = door.getEnterScreenPoint().toFloatArray()[0]
+        x = door.enterScreenPoint.toFloatArray()[0]
         z = street.z2
     }
 

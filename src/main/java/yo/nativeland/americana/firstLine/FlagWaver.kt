@@ -43,9 +43,9 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 		// No sound handle means the tap is silent, but the flag still toggles.
 		if (handle == null) return
 		val point = getContainer().localToGlobal(Point2(0f, 0f))
-		val global = landscape.getContentContainer().globalToLocal(point)
+		val global = landscape.contentContainer.globalToLocal(point)
 		// Stereo pan from -1 (left edge) to 1 (right edge) of the landscape
-		val value = global.getValues()[0] / landscape.getWidth() * 2 - 1
+		val value = global.getValues()[0] / landscape.width * 2 - 1
 		handle.playSound("core/${"light_switch_1"}", 0.1f, value, 0)
 	}
 
@@ -60,7 +60,7 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 	}
 
 	private fun toggleFrameListener () {
-		val v = flag.getRotation() == targetRotation
+		val v = flag.rotation == targetRotation
 		val v2 = !v
 		// A tap mid-swing only retargets. The listener already running keeps stepping toward the
 		// new target.
@@ -79,17 +79,17 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 			val time = getContext().renderer.ticker.deltaMs
 			var delta = angularSpeed * time
             // Steps downward when the target lies below the current rotation.
-            if (this@FlagWaver.targetRotation < flag.getRotation()) {
+            if (this@FlagWaver.targetRotation < flag.rotation) {
                 delta = -delta
             }
 			// Snap to the target once the next step would pass it
-			if ((delta > 0) == (flag.getRotation()+delta > targetRotation)) {
-				flag.setRotation(targetRotation)
+			if ((delta > 0) == (flag.rotation+delta > targetRotation)) {
+				flag.rotation = targetRotation
                 getContext().renderer.ticker.onTick.remove(this)
 				this@FlagWaver.moving = false
 				return
 			} else {
-				flag.setRotation(flag.getRotation() + delta)
+				flag.rotation = flag.rotation + delta
 			}
 		}
 
@@ -122,10 +122,10 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 		this.snow = getContainer().getChildByNameOrNull("snow")
 		this.flag = getContainer().getChildByName("flag")
 		// Starts lowered, matching the non-swinging target.
-		this.flag.setRotation((-PI / 2).toFloat())
+		this.flag.rotation = (-PI / 2).toFloat()
 		applyColorTransforms()
 		// Interactivity is needed for taps to reach pointerHandler.
-		getContainer().setInteractive(true)
+		getContainer().interactive = true
 		pointerHandler.attach(getContainer(), pointerListener)
 	}
 }

@@ -44,7 +44,7 @@ public class GarlandDoorHouse(path: String, depth: Float) : HouseRoot(path, dept
         door.nightSoundName = "door_open-01"
         door.daySoundName = "door_close-03"
         // The entry point is scaled, and MenController uses its x as the door's walk target.
-        door.setEnterScreenPoint(Point2(683 * getVectorScale(), 1119 * getVectorScale()))
+        door.enterScreenPoint = Point2(683 * getVectorScale(), 1119 * getVectorScale())
         door.mainDoorPart.setOpenAngle(120f)
         door.mainDoorPart.setOpenDirection(2)
         root.addChild(door)

@@ -44,7 +44,7 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 			// Ticker milliseconds are turned into seconds, so angularSpeed is radians per second.
 			val delta = getContext().renderer.ticker.deltaMs / 1000f
 			val dAngle = angularSpeed * delta
-			this@LadybugHouse.ladybug.setRotation(this@LadybugHouse.ladybug.getRotation()+dAngle)
+			this@LadybugHouse.ladybug.rotation = this@LadybugHouse.ladybug.rotation+dAngle
 		}
         override fun onEvent(e: Any?) {
 			onFrame((e as Number).toLong())
@@ -62,7 +62,7 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		val valentineMode = getContext().momentEvent.isActive(2)
 		updateValentineHeart(valentineMode)
 		// The ladybug and the heart are never shown together: the heart replaces it.
-		this.ladybug.setVisible(!valentineMode)
+		this.ladybug.visible = !valentineMode
 	}
 
 	private fun updateValentineHeart (show: Boolean){
@@ -87,10 +87,10 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 			effect.attach(symbol)
 			// The heart is offset from the ladybug by (2, 8) scaled, so at scale 2 it sits 4 right
 			// and 16 down, at three-quarter size.
-			effect.container.setX(ladybug.getX() + 2 * this.scale())
-			effect.container.setY(ladybug.getY() + 8 * this.scale())
-			effect.container.setScaleX(0.75f)
-			effect.container.setScaleY(0.75f)
+			effect.container.x = ladybug.x + 2 * this.scale()
+			effect.container.y = ladybug.y + 8 * this.scale()
+			effect.container.scaleX = 0.75f
+			effect.container.scaleY = 0.75f
 			this.getContainer().addChild(effect.container)
 		} else if (valentineLights != null) {
 			val parent = valentineLights.container.parent

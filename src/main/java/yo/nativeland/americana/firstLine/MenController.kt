@@ -131,7 +131,7 @@ class MenController(
             // dx lies between -doorWidth and +doorWidth. For example, doorWidth 10 with a draw of
             // 0.25 gives +5. The 0.5 literal makes the sum a Double, hence toFloat.
             val dx = door.doorWidth * 2 * (0.5 - kotlin.random.Random.Default.nextFloat())
-            x = (door.getEnterScreenPoint().toFloatArray()[0] + dx).toFloat()
+            x = (door.enterScreenPoint.toFloatArray()[0] + dx).toFloat()
         }
 
         return ManRouteScript(man, path).apply {
@@ -175,7 +175,7 @@ class MenController(
         }
         path += StreetLocation().apply {
             val offset = door.doorWidth * 2 * (0.5f - kotlin.random.Random.Default.nextFloat())
-            x = door.getEnterScreenPoint().toFloatArray()[0] + offset
+            x = door.enterScreenPoint.toFloatArray()[0] + offset
         }
         // The last point is a random depth on the street, and from there the man walks to the
         // gate.
@@ -228,7 +228,7 @@ class MenController(
             StreetLocation().apply { x = seat.height },
             BenchSitter(null, seat),
         )).also {
-            it.setStarted(true)
+            it.started = true
         })
 
         return script
@@ -247,7 +247,7 @@ class MenController(
             BenchSitter(null, seat),
         )
         return ManRouteScript(man, path).also {
-            it.setStarted(true)
+            it.started = true
         }
     }
 
@@ -316,7 +316,7 @@ class MenController(
 
     private fun walkToGate(man: BaseMan) {
         val houseLocation = gateLocation
-        val routeFinder = man.getStreetLife().getNavigator()
+        val routeFinder = man.streetLife.getNavigator()
         val finish = routeFinder.pickFinish(man, houseLocation)
 
         // This is reported only; the route is still requested.
@@ -332,7 +332,7 @@ class MenController(
 
     fun registerListeners() {
         bench.seatListener = seatListener
-        doorLocation.setSpawnHandler(doorListener)
+        doorLocation.spawnHandler = doorListener
     }
 
     /**
@@ -347,7 +347,7 @@ class MenController(
     }
 
     private fun notifyGateBusy() {
-        gateLocation.setActive(busy)
+        gateLocation.active = busy
     }
 
     companion object {

@@ -12,7 +12,7 @@ public class SideDoorHouse(path: String, depth: Float) : HouseRoot(path, depth) 
      */
     override fun onRoomsReset() {
         var root = getSelf()
-        var factory = root.getFactory()
+        var factory = root.factory
         factory.createRoom2("w1")
         factory.createRoom("w2")
         factory.createRoom2("w3")
@@ -26,7 +26,7 @@ public class SideDoorHouse(path: String, depth: Float) : HouseRoot(path, depth) 
         this.door = door
         door.nightSoundName = "door_open-02"
         door.daySoundName = "door_close-01"
-        door.setEnterScreenPoint(Point2(-208 * getVectorScale(), 1094 * getVectorScale()))
+        door.enterScreenPoint = Point2(-208 * getVectorScale(), 1094 * getVectorScale())
         // With zero width, MenController's door offsets are always 0, so men enter exactly at the
         // entry point.
         door.doorWidth = 0

@@ -11,7 +11,7 @@ class SimpleDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	lateinit var door: Door
 
 	override fun onRoomsReset() {
-		val handler = getHouse().getRoomFactory()
+		val handler = house.getRoomFactory()
 		// The "w1" room also drives the "w2" night window.
 		val room1 = handler.createRoom("w1")
 		room1.addChild(NightWindowPart(room1, "w2"))

@@ -33,7 +33,7 @@ class ChurchHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         // The entry point is given in unscaled units and multiplied by the vector scale.
         door.enterScreenPoint = Point2(169 * getVectorScale(), 1045 * getVectorScale())
         door.doorWidth = 8
-        door.mainDoorPart.setMaxAngle(120f)
+        door.mainDoorPart.maxAngle = 120f
         door.mainDoorPart.setOpenDirection(2)
         room.addChild(door)
     }

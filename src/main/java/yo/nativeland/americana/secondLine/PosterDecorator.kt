@@ -44,8 +44,8 @@ class PosterDecorator(private val cinema: CinemaHouse) {
      * Needs attachPoster first, because the lateinit fields throw otherwise.
      */
     fun applyColorTransform(colors: FloatArray, nightColors: FloatArray, isNight: Boolean) {
-        background.setVisible(!isNight)
-        backgroundNight.setVisible(isNight)
+        background.visible = !isNight
+        backgroundNight.visible = isNight
         if (isNight) {
             backgroundNight.setColorTransform(nightColors)
         } else {
@@ -55,7 +55,7 @@ class PosterDecorator(private val cinema: CinemaHouse) {
         // Reset to the base grey on each call so that repeated tints do not compound.
         ColorUtil.setColor(fcx, 0x555555)
         ColorUtil.multiply(fcx, colors)
-        titleText.setColorTransform(fcx)
+        titleText.colorTransform = fcx
     }
 
 }

@@ -61,7 +61,7 @@ class SchoolHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         door.daySoundName = "door_close-03"
         door.enterScreenPoint = Point2(798 * getVectorScale(), 1040f * getVectorScale())
         door.doorWidth = 4
-        door.mainDoorPart.setMaxAngle(120f)
+        door.mainDoorPart.maxAngle = 120f
         door.mainDoorPart.setOpenDirection(1)
         room.addChild(door)
         door = Door(room, "door2")
@@ -70,7 +70,7 @@ class SchoolHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         door.daySoundName = "door_close-02"
         door.enterScreenPoint = Point2(834 * getVectorScale(), 1040f * getVectorScale())
         door.doorWidth = 4
-        door.mainDoorPart.setMaxAngle(120f)
+        door.mainDoorPart.maxAngle = 120f
         door.mainDoorPart.setOpenDirection(2)
         room.addChild(door)
     }

@@ -25,22 +25,22 @@ class SecondLineBlock(path: String) : LandscapePart(path) {
         add(SecondLineHouse0("second_line_house_0", 310f))
         house1 = SecondLineHouse1("second_line_house_1", 310f)
         add(house1)
-        house1.setInteractive(true)
+        house1.interactive = true
         church = ChurchHouse("church", 310f)
         add(church)
-        church.setInteractive(true)
+        church.interactive = true
         cinema = CinemaHouse("cinema", 310f)
         add(cinema)
-        cinema.setInteractive(true)
+        cinema.interactive = true
 
         townHall = TownHallLandscape("town_hall")
         add(townHall)
-        townHall.setInteractive(true)
+        townHall.interactive = true
 
         // The flag backdrop takes no snow and no taps, unlike the houses around it.
         val flagBackground = GroundPart2("flag", 310f)
         flagBackground.snowEnabled = false
-        flagBackground.setInteractive(false)
+        flagBackground.interactive = false
         add(flagBackground)
 
         flag = FlagEffect("flag2", 260f)
@@ -52,15 +52,15 @@ class SecondLineBlock(path: String) : LandscapePart(path) {
 
         school = SchoolHouse("school", 310f)
         add(school)
-        school.setInteractive(true)
+        school.interactive = true
 
         house2 = SecondLineHouse2("second_line_house_2", 310f)
         add(house2)
-        house2.setInteractive(true)
+        house2.interactive = true
 
         house3 = SecondLineHouse3("second_line_house_3", 310f)
         add(house3)
-        house3.setInteractive(true)
+        house3.interactive = true
 
         add(MiniMartHouse("mini_mart", 310f))
     }

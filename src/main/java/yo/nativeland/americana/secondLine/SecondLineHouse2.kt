@@ -27,7 +27,7 @@ class SecondLineHouse2(path: String, pos: Float) : HouseRoot(path, pos) {
         door.daySoundName = "door_close-01"
         door.enterScreenPoint = Point2(1025 * getVectorScale(), 1049 * getVectorScale())
         door.doorWidth = 4
-        door.mainDoorPart.setMaxAngle(120f)
+        door.mainDoorPart.maxAngle = 120f
         door.mainDoorPart.setOpenDirection(2)
         room.addChild(door)
     }

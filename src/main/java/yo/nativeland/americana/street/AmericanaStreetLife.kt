@@ -197,7 +197,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
 
     private fun seatPerson() {
         val man = menController.createMan(6)
-        man.setSpeed(0.1f)
+        man.speed = 0.1f
         addActor2(man)
         // Uses the third bench. The cast throws if it is not a Bench.
         val benchManager = benches[2] as Bench
@@ -213,7 +213,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
 
     private fun walkPersonToArea() {
         val man = menController.createMan(6)
-        man.setSpeed(0.1f)
+        man.speed = 0.1f
         val street = streets[1] as RandomStreet
         val fromLocation = StreetLocation().apply {
             road = street

@@ -39,7 +39,7 @@ class TownHallLandscape(
     }
 
     override fun onRoomsReset() {
-        val fa = getHost().factory
+        val fa = host.factory
         fa.createRoom("w1").let {
             // The night light for w2 is added as a child of room w1, not created as its own room.
             val nightLight = NightWindowPart(it, "w2")

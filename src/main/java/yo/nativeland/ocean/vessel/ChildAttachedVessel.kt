@@ -26,7 +26,7 @@ class ChildAttachedVessel(life: OceanLifePart, symbolName:String, info: VesselIn
         val particle = VesselParticleEffect(d)
         d.addChild(particle)
         d.tracker = particle
-        particle.particles.setScale(0.75f)
+        particle.particles.scale = 0.75f
         particle.particles.setAngleRange(-80f, 10f)
         particle.speedScale = d.info.segments / 15f
         // 15 segments give speedScale 1 and a rate of height3 / 240.

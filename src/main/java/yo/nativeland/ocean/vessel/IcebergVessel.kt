@@ -108,13 +108,13 @@ class IcebergVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): W
             val backPos = backInitPos.plus(translate).rotated(rotationDeg)
             vessel.bodySprites[1].x = backPos.array[0]
             vessel.bodySprites[1].y = backPos.array[1]
-            vessel.bodySprites[1].setRotation(rotation2)
+            vessel.bodySprites[1].rotation = rotation2
             val backLightsPos = backLightsInitPos.plus(translate).rotated(rotationDeg)
             vessel.lightSprites[1].x = backLightsPos.array[0]
             vessel.lightSprites[1].y = backLightsPos.array[1]
-            vessel.lightSprites[1].setRotation(rotation2)
-            vessel.content.setY(baseY + lift * halfScale)
-            vessel.content.setRotation(bodyRotation)
+            vessel.lightSprites[1].rotation = rotation2
+            vessel.content.y = baseY + lift * halfScale
+            vessel.content.rotation = bodyRotation
         }
 
         override fun disposeSound() {

@@ -31,7 +31,7 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
         // re-disable touch.
         if (!isStarted) {
             isTouchEnabled = false
-            sound?.setPlaying(true)
+            sound?.playing = true
         }
         super.start(direction)
     }
@@ -50,8 +50,8 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
         // the stage.
         sound = checkNotNull(checkNotNull(landscapeView.landscapeContext).soundManager).let { sm ->
             SoundClipFactory.create(sm, "sound/ocean/ys_sinking.ogg").apply {
-                setLooping(false)
-                setVolume(0.4f)
+                looping = false
+                volume = 0.4f
                 preload()
             }
         }
@@ -110,7 +110,7 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
         override fun animatePhase(frameSeconds: Long, actorHeight: Float) {
             val vessel = vessel
             // Prefer the sound's playback position so the sinking stays in sync with the audio
-            val elapsed = if (vessel.sound?.isPlaying() == true) {
+            val elapsed = if (vessel.sound?.isPlaying == true) {
                 checkNotNull(vessel.sound).currentTime()
             }
             else (frameSeconds - vessel.startTime) * 0.001f

@@ -212,11 +212,11 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
   }
 
   override fun getDirection(): Int {
-    return super.getDirection()
+    return super.direction
   }
 
   override fun setDirection(value: Int) {
-    super.setDirection(value)
+    super.direction = value
     // Keeps vx and speed signed to match the new direction.
     vx = info.height * 1.5000001f * directionSign
     speed = vx
@@ -253,7 +253,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
   final override fun setScale(value: Float) {
     if (currentScale == value) return
     currentScale = value
-    super.setScale(value)
+    super.scale = value
     autoSizeAndHitArea()
     val size = Math.max(width * 2, height * 2)
     // Square with sides twice the larger dimension, lying above the origin. Example: width 30,

@@ -45,15 +45,15 @@ class Lantern(path: String) : LandscapePart(path) {
         val house = parent as House
         val tilt = house.tilt
         val angle = -tilt
-        stick.setAngle(angle)
+        stick.angle = angle
     }
 
     override fun onAttach() {
         // Stick length is 8 times a random factor from 0.7 to 1.0, so it falls between 5.6 and 8.
         stick = Stick(mc)
         // Add some randomness between lantern, not all of them swing equally
-        stick.setLength((Random.nextFloat() * 0.3f + 0.7f) * 8)
-        stick.setDamping(0.98f)
+        stick.length = (Random.nextFloat() * 0.3f + 0.7f) * 8
+        stick.damping = 0.98f
         applyWind()
     }
 

@@ -15,7 +15,7 @@ class FireSmoke: LandscapePart("smoke_mc") {
     private var windy = false
 
     init {
-        setWidth(range)
+        width = range
     }
 
     private val listener = object : ObjectEventListener<TimeMonitorEntry> {
@@ -26,7 +26,7 @@ class FireSmoke: LandscapePart("smoke_mc") {
     }
 
     private fun updateSmoke() {
-        var windSpeed = context().getWindSpeed()
+        var windSpeed = context().windSpeed
         // NaN wind is treated as calm. NaN never equals itself, so otherwise the comparison below
         // would rebuild puffs on every update.
         if (windSpeed.isNaN()) {
@@ -52,7 +52,7 @@ class FireSmoke: LandscapePart("smoke_mc") {
     }
 
     private fun updatePlayState() {
-        val isPlayEnabled = isPlayEnabled()
+        val isPlayEnabled = isPlayEnabled
         // Smoke plays only when play is enabled and the monitor's current entry is "ok". Entries
         // alternate between "ok" and empty at 0.5, 3, 6, 7, 8, 13, 14, 20 and 21.
         val isOk = isPlayEnabled && fireMonitor.currentValue() == "ok"
@@ -91,14 +91,14 @@ class FireSmoke: LandscapePart("smoke_mc") {
         list.add(TimeMonitorEntry(20f, ""))
         list.add(TimeMonitorEntry(21f, "ok"))
         fireMonitor.setEntries(list)
-        fireMonitor.setTime(context().momentModel.time)
-        val smoke = SmokeParticle(checkNotNull(YoStage.getInstance().sceneController.landscape.spriteTree).getTextures("Puff2"))
-        smoke.setX(935f * scale())
-        smoke.setY(35f * scale())
+        fireMonitor.time = context().momentModel.time
+        val smoke = SmokeParticle(checkNotNull(YoStage.instance.sceneController.landscape.spriteTree).getTextures("Puff2"))
+        smoke.x = 935f * scale()
+        smoke.y = 35f * scale()
         // The smoke is drawn at three quarters of the part's scale.
         val scale = scale() * 0.75f
-        smoke.setScaleX(scale)
-        smoke.setScaleY(scale)
+        smoke.scaleX = scale
+        smoke.scaleY = scale
         smoke.setIntensity(0f)
         this.smoke = smoke
     }

@@ -16,7 +16,7 @@ class MountainRange: LandscapePart("mountains_mc") {
                 part.useWinter = true
             }
             // Each part's width equals its height, so mountain1_mc gets 750.
-            part.setWidth(height)
+            part.width = height
             addChild(part)
         }
         addChild(FireSmoke())

@@ -27,15 +27,15 @@ class Beacon : LandscapePart("beacon_mc") {
         val pixiParent = checkNotNull(childRoot).requireParent()
         val lampTexture = findDob("BeaconLight_Lamp") as Sprite
         val rayTexture = findDob("BeaconLight_Ray") as Sprite
-        rayTexture.setSourceIndex(2)
+        rayTexture.sourceIndex = 2
         val light = BeaconLightEffect(lampTexture, rayTexture)
         pixiParent.addChild(light)
-        light.beamScale = vectorScale
+        light.setBeamScale(vectorScale)
         // Beam length scales with the vector scale: at vectorScale 2 it is 900.
-        light.beamLength = 450 * vectorScale
+        light.setBeamLength(450 * vectorScale)
         val a = angle
         // An angle passed to setAngle is kept. Otherwise the azimuth is random in [0, 360).
-        light.azimuth = if (!a.isNaN()) a else Random.nextFloat() * 360
+        light.setAzimuth(if (!a.isNaN()) a else Random.nextFloat() * 360)
         light.scaleX = 0.4f
         light.scaleY = 0.4f
         return light
@@ -63,7 +63,7 @@ class Beacon : LandscapePart("beacon_mc") {
 
         val light = light
         if (light != null) {
-            val color = light.colorTransform
+            val color = light.rayColorTransform
             context.findColorTransform(color, heights[0], "light")
             light.refresh()
         }
@@ -86,7 +86,7 @@ class Beacon : LandscapePart("beacon_mc") {
         }
     }
 
-    override fun onAttach() {
+    override fun doAttach() {
         updateLight()
         context.stage.ticker.onTick.add(tickListener)
     }
@@ -97,13 +97,13 @@ class Beacon : LandscapePart("beacon_mc") {
         light = null
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (!(delta.allChanged || delta.lightChanged)) return
         updateLight()
     }
 
-    override fun onLayout() {
-        super.onLayout()
+    override fun doLayout() {
+        super.doLayout()
         updateLightPosition()
     }
 

@@ -13,7 +13,7 @@ class Boat(dob: DisplayObject): Actor(dob) {
     private fun updateFlip() {
         // For example, speed -0.5 gives vx -10 and flips the sprite to face left.
         vx = speed * 20
-        isFlipX = vx < 0
+        setFlipX(vx < 0)
     }
 
     fun setSpeed(value: Float) {

@@ -28,7 +28,7 @@ class Cutter(private val index: Int): LandscapePart() {
         }
     }
 
-    override fun onInit() {
+    override fun doInit() {
         motorSoundLoop = SoundFactory.create(soundManager, "core/cutter_loop.ogg")
         val sea = parent as CuttersPart
         val channel = sea.sea.channels[index]
@@ -36,7 +36,7 @@ class Cutter(private val index: Int): LandscapePart() {
         // checks childRoot and discards such a cutter.
         val texture = createDob("Cutter") as Sprite? ?: return
         boat = Boat(texture)
-        boat.setScale(3.5f)
+        boat.scale = 3.5f
         boat.projector = sea.sea.colorFilter
         channel.addChild(boat)
         go = boat
@@ -51,13 +51,13 @@ class Cutter(private val index: Int): LandscapePart() {
         script = null
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (!(delta.allChanged || delta.lightChanged)) return
         addSnow()
     }
 
-    override fun onVisibilityChanged(value: Boolean) {
-        script?.setPlay(value)
+    override fun doPlay(value: Boolean) {
+        script?.play = value
     }
 
     private fun onFloatFinish(finishedScript: Script) {
@@ -75,7 +75,7 @@ class Cutter(private val index: Int): LandscapePart() {
 
     private fun addSnow() {
         val v = checkNotNull(childRoot)
-        applyDistanceColorWithLayer(v, boat.getWorldZ(), "snow")
+        applyDistanceColorWithLayer(v, boat.worldZ, "snow")
     }
 
     fun spawn(isInitial: Boolean = false) {
@@ -85,14 +85,14 @@ class Cutter(private val index: Int): LandscapePart() {
         // The value drawn between offsetX and offsetY is used as depth (world Z), not as a screen
         // position.
         val screenX = RandomUtils.randomFloatBetween(parallax.offsetX, parallax.offsetY)
-        boat.setWorldZ(screenX)
+        boat.worldZ = screenX
         boat.reflectZ()
 
         boat.setSpeed(randomSpeed() * scale)
 
         addSnow()
 
-        boat.setWorldY(Sea.seaBaseY * scale)
+        boat.worldY = Sea.seaBaseY * scale
 
         val script = PanningSoundScript(boat)
 
@@ -100,7 +100,7 @@ class Cutter(private val index: Int): LandscapePart() {
         // A margin of 100 vector units lets the boat start and finish off-screen. The same width
         // is used for the sound fade.
         val m = 100 * scale
-        script.setPlay(isPlay)
+        script.play = isPlay
         script.minX = parallax.originX * scale - m
         script.maxX = parallax.originY * scale + m
         script.screenWidth = landscapeView.screenWidth

@@ -84,7 +84,7 @@ class CuttersPart: LandscapePart() {
         }
     }
 
-    override fun onAttach() {
+    override fun doAttach() {
         spawnInitialCutters()
         scheduleNextSpawn()
         timer.tickEvent.add(tickListener)
@@ -96,12 +96,12 @@ class CuttersPart: LandscapePart() {
         timer.stop()
     }
 
-    override fun onVisibilityChanged(value: Boolean) {
+    override fun doPlay(value: Boolean) {
         timer.setRunning(value)
         scheduleNextSpawn()
     }
 
-    override fun onCommand(command: String): Boolean {
+    override fun doSpecialEvent(command: String): Boolean {
         if (command == "w") {
             val cutter = spawnCutter(-1)
             cutter?.spawn()

@@ -38,9 +38,9 @@ class Masts: LandscapePart("masts_mc") {
                 }
                 val dob = mast.getDisplayObject()
                 // Amplitude is converted from degrees to radians: 3 gives a swing of ±0.052 rad.
-                dob.setRotation((mast.amplitude * sin(mast.phase.toDouble()) / 180 * PI).toFloat())
+                dob.rotation = (mast.amplitude * sin(mast.phase.toDouble()) / 180 * PI).toFloat()
                 // The mast bobs ±2 px around baseY, in step with its rotation.
-                dob.setY((mast.baseY + 2 * sin(mast.phase.toDouble())).toFloat())
+                dob.y = (mast.baseY + 2 * sin(mast.phase.toDouble())).toFloat()
                 i++
             }
         }
@@ -79,7 +79,7 @@ class Masts: LandscapePart("masts_mc") {
         timer.setRunning(run)
     }
 
-    override fun onAttach() {
+    override fun doAttach() {
         val mastsMc = content
         val count = mastsMc.children.size
 
@@ -110,11 +110,11 @@ class Masts: LandscapePart("masts_mc") {
         timer.tickEvent.remove(tickListener)
     }
 
-    override fun onVisibilityChanged(value: Boolean) {
+    override fun doPlay(value: Boolean) {
         updateTimerState()
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A weather change also recomputes amplitude and timer state. A light change only
         // recolours.
         if (delta.allChanged || delta.weatherChanged) {

@@ -160,14 +160,11 @@ class SeaPart : LandscapePart() {
         checkNotNull(sleepMonitor).setEvents(moments)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         removeAll()
         checkNotNull(sleepMonitor).onChange.remove(momentListener)
         timer.onTick.remove(tickListener)
         timer.stop()
-    }
-
-    override fun doResume() {
         sleepMonitor?.dispose()
     }
 
@@ -180,11 +177,11 @@ class SeaPart : LandscapePart() {
         refresh()
     }
 
-    override fun doSuspend(value: Boolean) {
+    override fun doPlay(value: Boolean) {
         restartTimer()
     }
 
-    override fun doHandleEvent(id: String?): Boolean {
+    override fun doSpecialEvent(id: String): Boolean {
         if (id == "q") {
             val boat = spawnCreature(-1)
             boat?.placeBoat()

@@ -17,13 +17,13 @@ class Lantern(name: String?) : LandscapePart(name) {
         val lightMc = mc.getChildByName("light_mc")
 
         applyColorTransformForLayer(bodyMc, 200f, "ground")
-        lightMc.setVisible(nightTimeOn)
+        lightMc.visible = nightTimeOn
         if (nightTimeOn) {
             applyColorTransformForLayer(lightMc, 200f, "light")
         }
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
     }
 
     override fun doContextChange(delta: ContextDelta) {

@@ -55,13 +55,13 @@ class VillageHouse(name: String?, private val info: VillageInfo) : LandscapePart
             fullyOn = fullyOn && (dayOfWeek == 7 || dayOfWeek == 1)
         }
 
-        lightMc.setVisible(fullyOn)
+        lightMc.visible = fullyOn
         if (fullyOn) {
             applyColorTransformForLayer(lightMc,200f, "light")
         }
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         sleepMonitor.onChange.remove(sleepListener)
         sleepMonitor.dispose()
     }
@@ -74,11 +74,11 @@ class VillageHouse(name: String?, private val info: VillageInfo) : LandscapePart
         updateBody()
     }
 
-    override fun doSuspend(value: Boolean) {
+    override fun doPlay(value: Boolean) {
     }
 
     override fun doStart() {
-        // The monitor is created here, so doDispose requires doStart to have run.
+        // The monitor is created here, so onDispose requires doStart to have run.
         sleepMonitor = TimeEventMonitor(context.moment)
         sleepMonitor.onChange.add(sleepListener)
         val moments = ArrayList<TimeEvent>()

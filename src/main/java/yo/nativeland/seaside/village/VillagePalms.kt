@@ -77,7 +77,7 @@ class VillagePalms() : LandscapePart() {
         physics.applyForce(force)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         // The controller is detached first so no wind tick reaches a disposed palm.
         wind.setContext(null)
         wind.onChange.remove(windListener)
@@ -85,9 +85,6 @@ class VillagePalms() : LandscapePart() {
             palm.dispose()
         }
         palms = arrayOf<Palm>()
-    }
-
-    override fun doResume() {
         wind.dispose()
     }
 
@@ -98,20 +95,20 @@ class VillagePalms() : LandscapePart() {
         updatePalmSprites()
     }
 
-    override fun doSuspend(value: Boolean) {
+    override fun doPlay(value: Boolean) {
         // value is the play state; physics, leaf timers and wind pause and resume together.
         for (palm in palms) {
             palm.physics.setPlay(value)
             palm.sway.setTimerRunning(value)
         }
-        wind.setPlay(value)
+        wind.play = value
     }
 
     override fun doStart() {
         wind.setContext(context)
         wind.onChange.add(windListener)
-        // The starting state follows isPlay; later changes arrive through doSuspend.
-        wind.setPlay(isPlay)
+        // The starting state follows isPlay; later changes arrive through doPlay.
+        wind.play = isPlay
 
         val list = ArrayList<Palm>()
         for (i in 1..9) {

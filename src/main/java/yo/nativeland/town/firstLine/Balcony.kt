@@ -23,7 +23,7 @@ class Balcony : LandscapePart() {
             // The listener removes itself so it runs once per script, then frees the slot and
             // schedules the next spawn.
             value.onFinishSignal.remove(this)
-            if (activeBalcony !=null && !(activeBalcony?.isDisposed() ?: true)) {
+            if (activeBalcony !=null && !(activeBalcony?.isDisposed ?: true)) {
                 activeBalcony?.dispose()
             }
             activeBalcony = null
@@ -65,18 +65,18 @@ class Balcony : LandscapePart() {
         val balcony = createBalcony()
         // At scale 2 the home x is 80 px and the target x is 20 px.
         val homeX = (40 * myLandscape).toInt()
-        balcony.setProjector(null)
-        balcony.setScreenX(homeX.toFloat())
-        balcony.setScreenY(209 * myLandscape.toFloat())
-        balcony.setScale((balcony.getScale() * 0.9).toFloat())
+        balcony.projector = null
+        balcony.screenX = homeX.toFloat()
+        balcony.screenY = 209 * myLandscape.toFloat()
+        balcony.scale = (balcony.scale * 0.9).toFloat()
         // Index 0 puts the man behind the house's other children, and turning off z-order updates
         // keeps him there.
-        balcony.setZOrderUpdateEnabled(false)
+        balcony.isZOrderUpdateEnabled = false
         getContainer().addChildAt(balcony, 0)
         activeBalcony = balcony
         val script = ScriptedCreatureBehavior(balcony)
-        script.setHomeX(homeX)
-        script.setTargetX((10 * myLandscape).toInt())
+        script.homeX = homeX
+        script.targetX = (10 * myLandscape).toInt()
         script.onFinishSignal.add(this.spawnListener)
         balcony.runScript(script)
     }
@@ -91,7 +91,7 @@ class Balcony : LandscapePart() {
                 spawnScript.cancel()
             }
             val delay = RandomUtils.randomFloat(SPAWN_DELAY)
-            spawnScript.setDelay(delay.toLong())
+            spawnScript.delay = delay.toLong()
             spawnScript.setRepeated(true)
             spawnScript.start()
         } else {
@@ -129,7 +129,7 @@ class Balcony : LandscapePart() {
 
     override fun doInit() {
         spawnScript = TimerScript()
-        spawnScript.setTicker(getContext().renderer.ticker)
+        spawnScript.ticker = getContext().renderer.ticker
         spawnScript.onFinishCallback = ::onSpawnEvent
     }
 

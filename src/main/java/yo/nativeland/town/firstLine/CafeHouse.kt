@@ -40,9 +40,9 @@ class CafeHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         val door = Door(room)
         door.nightSoundName = "door_open-02"
         door.daySoundName = "door_close-01"
-        door.setEnterScreenPoint(Point2(450 * getVectorScale(), 1147 * getVectorScale()))
-        door.mainDoorPart.setMaxAngle(120f)
-        door.mainDoorPart.setDirection(2)
+        door.enterScreenPoint = Point2(450 * getVectorScale(), 1147 * getVectorScale())
+        door.mainDoorPart.maxAngle = 120f
+        door.mainDoorPart.direction = 2
         room.addChild(door)
         this.door = door
     }

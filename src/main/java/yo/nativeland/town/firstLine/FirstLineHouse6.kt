@@ -50,7 +50,7 @@ class FirstLineHouse6(path:String, scale:Float): HouseRoot(path, scale) {
         door.nightSoundName = "door_open-01"
         door.daySoundName = "door_close-03"
         // Both coordinates are multiplied by vectorScale. At 0.5 the point becomes (532, 571.5).
-        door.setEnterScreenPoint(Point2(1064 * vectorScale, 1143 * vectorScale))
+        door.enterScreenPoint = Point2(1064 * vectorScale, 1143 * vectorScale)
         door.mainDoorPart.openDirection = 2
         door.mainDoorPart.openAngle = 120f
 

@@ -42,7 +42,7 @@ class FirstLineHouse7(path:String, scale:Float): HouseRoot(path, scale) {
         val door = Door(room2)
         door.nightSoundName = "door_open-01"
         door.daySoundName = "door_close-02"
-        door.setEnterScreenPoint(Point2(vectorScale * 1271f, 1157 * vectorScale))
+        door.enterScreenPoint = Point2(vectorScale * 1271f, 1157 * vectorScale)
         door.doorWidth = 4
         // This must be set before the copy to leftDoorPart below, which reads the value once.
         // Swapping the order would leave the left leaf at its earlier angle.

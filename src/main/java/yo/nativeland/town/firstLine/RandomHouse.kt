@@ -42,9 +42,9 @@ class RandomHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         val door = Door(room)
         door.nightSoundName = "door_open-02"
         door.daySoundName = "door_close-02"
-        door.setEnterScreenPoint(Point2(180 * getVectorScale(), 1157 * getVectorScale()))
-        door.mainDoorPart.setMaxAngle(120f)
-        door.mainDoorPart.setDirection(2)
+        door.enterScreenPoint = Point2(180 * getVectorScale(), 1157 * getVectorScale())
+        door.mainDoorPart.maxAngle = 120f
+        door.mainDoorPart.direction = 2
         room.addChild(door)
         this.door = door
 

@@ -45,10 +45,10 @@ class ShedHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         val door = Door(room)
         door.nightSoundName = "door_open-01"
         door.daySoundName = "door_close-01"
-        door.setEnterScreenPoint(Point2(908 * getVectorScale(), 1153 * getVectorScale()))
-        door.mainDoorPart.setDirection(1)
+        door.enterScreenPoint = Point2(908 * getVectorScale(), 1153 * getVectorScale())
+        door.mainDoorPart.direction = 1
         // This door opens to only 80 degrees, in direction 1, where the other houses use 120.
-        door.mainDoorPart.setMaxAngle(80f)
+        door.mainDoorPart.maxAngle = 80f
         room.addChild(door)
         this.door = door
     }

@@ -32,10 +32,10 @@ class ShopHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         door.nightSoundName = "door_open-01"
         door.daySoundName = "door_close-02"
         // The entry point is scaled; at scale 0.5 it lands at (-116.5, 573).
-        door.setEnterScreenPoint(Point2(getVectorScale() * -233f, 1146 * getVectorScale()))
+        door.enterScreenPoint = Point2(getVectorScale() * -233f, 1146 * getVectorScale())
         door.doorWidth = 4
-        door.mainDoorPart.setMaxAngle(120f)
-        door.mainDoorPart.setDirection(1)
+        door.mainDoorPart.maxAngle = 120f
+        door.mainDoorPart.direction = 1
         room.addChild(door)
         this.door = door
     }

@@ -32,10 +32,10 @@ class SmallHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         door.nightSoundName = "door_open-03"
         door.daySoundName = "door_close-01"
         // The entry point is scaled; at scale 0.5 it lands at (47, 570.5).
-        door.setEnterScreenPoint(Point2(getVectorScale() * 94f, 1141 * getVectorScale()))
+        door.enterScreenPoint = Point2(getVectorScale() * 94f, 1141 * getVectorScale())
         door.doorWidth = 4
-        door.mainDoorPart.setMaxAngle(120f)
-        door.mainDoorPart.setDirection(2)
+        door.mainDoorPart.maxAngle = 120f
+        door.mainDoorPart.direction = 2
         room.addChild(door)
         this.door = door
     }

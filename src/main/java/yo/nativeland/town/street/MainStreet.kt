@@ -65,7 +65,7 @@ class MainStreet(path: String) : StreetLife(path) {
         val S = scale
         val locRoad = streets[1] as Street
         val cafe = CafeManager(this)
-        setCafe(cafe)
+        this.cafe = cafe
         cafe.containerName = "cafe"
         cafe.house = town.houseLine1.cafeHouse.getDoor()
         val t1 = CafeTable("table1")
@@ -128,7 +128,7 @@ class MainStreet(path: String) : StreetLife(path) {
         points.add(
             StreetLocation().apply {
                 // Depth follows the armature config scale, so it changes with the loaded assets.
-                z = dragonBonesContext.getConfig().scale * 225f
+                z = dragonBonesContext.config.scale * 225f
                 enabled = true
             }
         )
@@ -137,7 +137,7 @@ class MainStreet(path: String) : StreetLife(path) {
         // the second point is added to the first avenue's list as well
         points.add(
             StreetLocation().apply {
-                z = dragonBonesContext.getConfig().scale * 225f
+                z = dragonBonesContext.config.scale * 225f
                 enabled = true
             }
         )
@@ -145,7 +145,7 @@ class MainStreet(path: String) : StreetLife(path) {
         (avenues[3] as StreetSegment).points = (ArrayList<StreetLocation>()).apply {
             add(
                 StreetLocation().apply {
-                    z = dragonBonesContext.getConfig().scale * 225f
+                    z = dragonBonesContext.config.scale * 225f
                     enabled = true
                 }
             )
@@ -174,7 +174,7 @@ class MainStreet(path: String) : StreetLife(path) {
 
     override fun createArmatureLoadTask(): Task2 {
         // The task is kept so that onLoaded can take its sprite tree and armature factory.
-        var t: StreetAssetLoadTask = StreetAssetLoadTask(getRenderer(), "assets://landscape/share/town/town_actors", 1.7917134f)
+        var t: StreetAssetLoadTask = StreetAssetLoadTask(renderer, "assets://landscape/share/town/town_actors", 1.7917134f)
 
         armatureLoadTask = t
         return t

@@ -171,7 +171,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
         // showActor is taken from CoreConfig.debug when the object is created.
         if (showActor) {
             actor.requireParent().addChild(debugActor)
-            debugActor.setWorldPositionXZ(Point2(targetX, targetZ + 1))
+            debugActor.worldPositionXZ = Point2(targetX, targetZ + 1)
         }
     }
 
@@ -186,7 +186,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
         val outLevel = out?.index
         if (outLevel == 3 && animal.villageLevel.levelId == VillageLevel.LevelId.BACKYARD) {
             CrashReporter.setString("animal.name", animal.name)
-            CrashReporter.setString("target.level", target.level.getAsString())
+            CrashReporter.setString("target.level", target.level.asString)
             CrashReporter.setString("target", target.toString())
             CrashReporter.setString("direction", AngleUtil.directionToString(direction2()))
             // The result starts with ", " because the accumulator begins empty.
@@ -194,7 +194,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
             throw IllegalStateException("up from backyard")
         } else if (outLevel == 4 && animal.villageLevel.levelId == VillageLevel.LevelId.ABOVE_ROAD) {
             CrashReporter.setString("animal.name", animal.name)
-            CrashReporter.setString("target.level", target.level.getAsString())
+            CrashReporter.setString("target.level", target.level.asString)
             CrashReporter.setString("target", target.toString())
             CrashReporter.setString("direction", AngleUtil.directionToString(direction2()))
             CrashReporter.setString("outDirections", target.nodes.fold("") { acc, node -> "$acc, $node" })

@@ -12,6 +12,6 @@ abstract class TargetScriptAnimal(level: VillageLevel.LevelId) : BaseVillageActi
     }
 
     override fun toString(): String {
-        return super.toString() + ", TargetScriptAnimal(level=${level.getAsString()})"
+        return super.toString() + ", TargetScriptAnimal(level=${level.asString})"
     }
 }

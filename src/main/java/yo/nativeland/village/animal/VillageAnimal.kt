@@ -126,7 +126,7 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
 
     override fun resetActivityState() {
         super.resetActivityState()
-        setDirectionLocked(true)
+        directionLocked = true
         pose = AnimalPose.STAND
         // After a reset the animal is on PORCH, standing, with its direction locked.
         level = ArenaLevel.LevelId.PORCH

@@ -61,8 +61,8 @@ class WalkStopper(private val script: ArenaScript) {
             resultZ = stopZ
         }
         val stopTarget = ArenaTarget(stopX, resultZ)
-        stopTarget.setImmediate(true)
-        stopTarget.setStopOnArrive(true)
+        stopTarget.immediate = true
+        stopTarget.stopOnArrive = true
         return stopTarget
     }
 }

@@ -13,7 +13,7 @@ class WalkThroughScript(private val targetName: String?) : AnimalWalker("walk_th
      * Clears the walk override that onUpdate may set.
      */
     override fun detachActor() {
-        animal.setWalkOverride(null)
+        animal.walkOverride = null
     }
 
     override fun onUpdate() {
@@ -21,7 +21,7 @@ class WalkThroughScript(private val targetName: String?) : AnimalWalker("walk_th
             animal.loadActor()
         }
         if (targetName != null) {
-            animal.setWalkOverride(Horse.createWalkOverride(targetName))
+            animal.walkOverride = Horse.createWalkOverride(targetName)
         }
         actor.worldX = arenaActor().getEdgeWorldX(AngleUtil.reverse(direction2()), actor.worldZ)
         if (!hasFlag(1)) {
@@ -31,7 +31,7 @@ class WalkThroughScript(private val targetName: String?) : AnimalWalker("walk_th
         }
         arenaActor().setOffscreenMargin(200f)
         val c = MoveActorCommand()
-        c.setCheckExit(true)
+        c.checkExit = true
         addCommand(c)
     }
 

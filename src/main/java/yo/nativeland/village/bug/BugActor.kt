@@ -9,19 +9,19 @@ class BugActor(private val villagePart: BugSpawner) : ArenaActor(villagePart.vil
     private var type = BugType.MELOLONTHA
 
     init {
-        setName("bug")
-        setInteractive(false)
+        name = "bug"
+        interactive = false
 
         skeletonName = "bug"
         atlasFolder = skeletonName
         setAtlasPages(arrayOf("bug.skel"))
         // Scale applies uniformly to the bug skeleton.
-        setScale(0.05f)
+        scale = 0.05f
         setBoundsAnimation("fly_loop")
     }
 
     override fun onLoadedBase() {
-        setVisible(true)
+        visible = true
     }
 
     enum class BugType {

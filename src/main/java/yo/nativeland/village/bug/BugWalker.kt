@@ -17,7 +17,7 @@ class BugWalker : BugBase() {
          * Near ground means Z in [groundY - 100, groundY]: groundLine.z 1000 and depth 50 give
          * 850..950.
          */
-        private get() = bug.getWorldZ() <= groundY && bug.getWorldZ() >= groundY - 100f
+        private get() = bug.worldZ <= groundY && bug.worldZ >= groundY - 100f
 
     override fun onThinkStep() {
         val onGround = isNearGround
@@ -51,16 +51,16 @@ class BugWalker : BugBase() {
     }
 
     override fun initBug() {
-        bug.setName("bug")
+        bug.name = "bug"
         bug.showActor()
         // Start depth ranges from 300 below groundY to 100 beyond groundLine.z.
         val moveZ = FloatRange(groundY - 300f, arena.isDebugLogging().groundLine.z + 100f)
-        bug.setWorldY(-70f)
-        bug.setWorldZ(moveZ.pick())
-        bug.setDirection(AngleUtil.randomDirection())
-        if (bug.getWorldZ() < groundY - 100f) {
+        bug.worldY = -70f
+        bug.worldZ = moveZ.pick()
+        bug.direction = AngleUtil.randomDirection()
+        if (bug.worldZ < groundY - 100f) {
             // Bugs starting well below groundY are also moved in Y, from -70 down to -370.
-            bug.setWorldY(bug.getWorldY() - Random.nextFloat() * 300f)
+            bug.worldY = bug.worldY - Random.nextFloat() * 300f
         }
         speed2 = RandomUtils.randomFloatIn(baseSpeed)
         // Starts off the viewport on the side behind its heading, up to 450 further out.

@@ -9,7 +9,7 @@ class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(p
         private set
 
     override fun onLoadedBase() {
-        setVisible(true)
+        visible = true
     }
 
     override fun updateColorTransform() {
@@ -55,20 +55,20 @@ class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(p
     }
 
     init {
-        setName("butterfly")
+        name = "butterfly"
         autodispose = true
-        setInteractive(false)
+        interactive = false
 
         skeletonName = "butterfly"
         atlasFolder = skeletonName
         setAtlasPages(arrayOf("butterfly.skel"))
-        setScale(0.09f)
+        scale = 0.09f
         setBoundsAnimation("fly_loop")
         // White stays on until applySkin picks the real skin.
         setDefaultSkin("white")
         spineObject2.skeleton.setSkin("white")
         // Overrides the earlier scale, so fireflies draw at 0.04.
-        setScale(if (type == ButterflyType.FIREFLY) 0.04f else 0.09f)
+        scale = if (type == ButterflyType.FIREFLY) 0.04f else 0.09f
     }
 
     enum class ButterflyType {

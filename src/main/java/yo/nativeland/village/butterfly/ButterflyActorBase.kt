@@ -52,7 +52,7 @@ abstract class ButterflyActorBase : ArenaScript("Butterfly") {
         private var maxDistance = Float.NaN
 
         init {
-            setLoopLimit(0)
+            loopLimit = 0
         }
 
         fun setMaxDistance(value: Float) {

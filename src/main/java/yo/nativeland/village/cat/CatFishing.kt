@@ -129,7 +129,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
 
         changePose(AnimalPose.STAND)
         addCommand(AnimalWalker.TurnCommand(this.direction).apply {
-            setInPlace(true)
+            inPlace = true
         })
         changePose(AnimalPose.SIT)
     }

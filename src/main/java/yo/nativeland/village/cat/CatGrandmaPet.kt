@@ -33,7 +33,7 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
     eventDispatcher.dispatch(EventDispatcher.Event("interaction_request", this, eventData))
     // 1 means a partner accepted the request and sent its script back
     if (interactionResult == 1) {
-      setAiInteraction(PetCatInteraction(this, checkNotNull(interactionData)))
+      aiInteraction = PetCatInteraction(this, checkNotNull(interactionData))
     }
     return aiInteraction != null
   }

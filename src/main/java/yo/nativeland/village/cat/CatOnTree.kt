@@ -65,7 +65,7 @@ class CatOnTree() : CatBase("CatOnTree"),
             // The position is restored only for a live actor, but the skeleton always leaves the
             // tree slot.
             if (!actor.isDisposed) {
-                actor.setWorldPositionXY(attachOffset)
+                actor.worldPositionXY = attachOffset
                 actor.isVisible = true
             }
             spineObject.removeSkeletonFromSlot("cat")

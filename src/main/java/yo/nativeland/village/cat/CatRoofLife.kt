@@ -141,18 +141,18 @@ class CatRoofLife() : CatBase("CatRoofLife") {
 
     override fun initCommands() {
         loopCount = kotlin.random.Random.nextInt(3)
-        cat.setMode("cat_roof")
+        cat.mode = "cat_roof"
         fallType = RandomUtils.randomElement(
                 arrayOf(
                     FallType.CHIMNEY_FALL, FallType.BACKYARD_FALL, FallType.BENCH_FALL
                 )
             )
         // The cat is initialized only once and may already be initialized.
-        if (!cat.isInitialized()) {
+        if (!cat.isInitialized) {
             cat.initialize()
         }
         cat.direction = 2
-        cat.setWorldPositionXZ(Point2(15f, villageArena.map.bench.z))
+        cat.worldPositionXZ = Point2(15f, villageArena.map.bench.z)
         // Starting pseudoZ. Only BENCH_FALL changes it before it is cleared.
         cat.pseudoZ = 1221f
         addAnimation(toInterVariant("scene/on_roof/start"))
@@ -170,8 +170,8 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         init {
             // Factory defaults: backyard, x 0, disabled.
             this.setBenchState(VillageMap.Location.BACKYARD)
-            this.setX(0.0f)
-            this.setEnabled(false)
+            this.x = 0.0f
+            this.enabled = false
         }
     }
 

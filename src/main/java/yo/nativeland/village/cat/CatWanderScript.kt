@@ -102,7 +102,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         val hide = hasFlag(1)
         if (hide) {
             cat.showActor()
-            cat.setPose(AnimalPose.SIT)
+            cat.pose = AnimalPose.SIT
         }
         cat3.goingActivity = "cat_fight"
         log("Before go to interaction.TargetCat1(), cat.levelId=${cat.level}, target.levelId=${interaction.CatFightSpot()}")

@@ -30,7 +30,7 @@ abstract class Cattle(arena: ArenaLandscape) : VillageAnimal(arena) {
     // Same-instance check, so setting the current activity again doesn't attach the ticker twice.
     if (tailActivity != a) {
       tailActivity = a
-      a?.setActor(this)
+      a?.actor = this
       a?.attachTicker(ticker)
     }
   }

@@ -73,9 +73,9 @@ abstract class GrazingBehavior(id: String) : CattleBase(id) {
         else kotlin.random.Random.nextLong(500, 4000))
       }
       val mt: MoveActorCommand = MoveActorCommand.create(1)
-      mt.setCheckExit(true)
-      mt.setCompleteOnEnd(true)
-      mt.setStopTracksOnExit(true)
+      mt.checkExit = true
+      mt.completeOnEnd = true
+      mt.stopTracksOnExit = true
       addCommand(mt)
     }
   }

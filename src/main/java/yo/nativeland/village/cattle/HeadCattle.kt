@@ -84,7 +84,7 @@ class HeadCattle : CattleBase("head_cattle") {
       }
       val name = if (liftTarget == 4) "graze/tracks/head/start" else "graze/tracks/head/end"
       // Fails fast if the skeleton lacks the clip.
-      require(cattle.spineObject!!.getState().hasAnimation(name)
+      require(cattle.spineObject!!.state.hasAnimation(name)
       )
       animations = listOf(name)
       super.setup()

@@ -92,7 +92,7 @@ class ChickenFlock(
         if (active) {
             val seq = scatterIndices.random(Random)
             val task = CompositeTask()
-            task.setWatcher(true)
+            task.watcher = true
             // The loop starts only after every chicken has loaded and scattered. An inactive flock
             // starts it at once.
             task.setOnFinishCallbackFun { startLoop() }
@@ -147,7 +147,7 @@ class ChickenFlock(
         val rooster = index == 0
         val chickInfo = distrib[index]
         actor.setBaseAnimationFrame(if (rooster) "idle/crou" else "peck/default", chickInfo.animation)
-        actor.setDirection(chickInfo.direction)
+        actor.direction = chickInfo.direction
         // This adds to the current position, so placing the same chickens twice shifts them a
         // second time.
         actor.worldX += pos.data[0] + chickInfo.offsetX

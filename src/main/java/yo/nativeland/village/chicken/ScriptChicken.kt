@@ -192,7 +192,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
     }
 
     override fun getCreationTrace() {
-        super.getCreationTrace()
+        super.creationTrace
         // A bound reference to the same function on the same receiver is equal, so this removes
         // the listener added in setup.
         landscapeView.landscape.requireStage().onMotion.remove(::onStageMotion)
@@ -216,7 +216,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         addCommand(SetModeCommand("run"))
         addCommand(StartMoveCommand())
         MoveActorCommand(behavior).apply {
-            setOffset(offset)
+            this.offset = offset
             stopTracksOnExit = true
             this@ScriptChicken.addCommand(this)
         }
@@ -242,7 +242,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         spineObject.skeleton.setSkin("")
         actor.visible = true
         speedMultiplier = arenaActor.baseSpeed
-        actor.setDirection(if (random.nextBoolean()) 1 else 2)
+        actor.direction = if (random.nextBoolean()) 1 else 2
         think()
         landscapeView.landscape.requireStage().onMotion.add(::onStageMotion)
         arenaView.sceneState.addListener("book_fall", this)

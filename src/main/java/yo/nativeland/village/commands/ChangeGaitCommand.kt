@@ -30,7 +30,7 @@ class ChangeGaitCommand(private val nextGaitName: String) : SimpleAnimationComma
             val name = walkAnimation.animName
             var animationNames = listOf(name)
             if (!actor.spineObject.state.hasAnimation(name)) throw IllegalArgumentException("Failed requirement.")
-            setAnimationNames(animationNames)
+            this.animationNames = animationNames
             super.setup()
         }
     }
@@ -60,9 +60,9 @@ class ChangeGaitCommand(private val nextGaitName: String) : SimpleAnimationComma
         // Only "walk" and "run" change the activity type; any other gait name keeps the previous
         // one.
         if (nextGaitName == "walk") {
-            actor.setActivityType("walk")
+            actor.activityType = "walk"
         } else if (nextGaitName == "run") {
-            actor.setActivityType("run")
+            actor.activityType = "run"
         }
     }
 

@@ -16,7 +16,7 @@ class EnterTargetCommand(private val target: ArenaTarget) : ArenaScript("enter_t
         if (target is BaseVillageActivity) {
             // start the target's own script with this script's flags
             val script = target.buildScript(arenaActor) as ArenaScript
-            script.setFlagMask(flagMask)
+            script.flagMask = flagMask
             runCallbackUnlessDelayed(script)
         }
 

@@ -391,7 +391,7 @@ class GoCommand : Command {
                 if (activityType == "walk") {
                     sequence.add(
                         PlayAnimationCommand("run/to_walk").also {
-                            it.setTarget(d)
+                            it.target = d
                         })
                 } else if (activityType == "run") {
                     sequence.add(PlayAnimationCommand("run/from_walk").also { it.setTarget(d) })
@@ -420,25 +420,25 @@ class GoCommand : Command {
             }
             if (turnThroughCommand) {
                 val moveCommand = MoveActorCommand()
-                moveCommand.setFinishNodeIndex(targetIndex)
+                moveCommand.finishNodeIndex = targetIndex
                 if (targetIndex != -1) {
-                    moveCommand.setOffset(offset.minus(endOffset))
+                    moveCommand.offset = offset.minus(endOffset)
                 }
-                moveCommand.setFinishPos(d)
-                moveCommand.setCompleteOnEnd(true)
-                moveCommand.setAutoTurn(allowPause)
-                moveCommand.setForceFlip(!flipped)
-                moveCommand.setCheckExit(continuous)
+                moveCommand.finishPos = d
+                moveCommand.completeOnEnd = true
+                moveCommand.autoTurn = allowPause
+                moveCommand.forceFlip = !flipped
+                moveCommand.checkExit = continuous
                 sequence.add(moveCommand)
                 addActorStepCommand(sequence, followDirection)
                 if (exact) {
                     val moveCommand2 = MoveActorCommand()
-                    moveCommand2.setFinishNodeIndex(targetIndex)
+                    moveCommand2.finishNodeIndex = targetIndex
                     if (targetIndex != -1) {
-                        moveCommand2.setOffset(offset.minus(endOffset))
+                        moveCommand2.offset = offset.minus(endOffset)
                     }
-                    moveCommand2.setFinishPos(d)
-                    moveCommand2.setCheckExit(continuous)
+                    moveCommand2.finishPos = d
+                    moveCommand2.checkExit = continuous
                     sequence.add(moveCommand2)
                 }
             } else if (steps > 0) {
@@ -465,19 +465,19 @@ class GoCommand : Command {
             }
         } else {
             val moveCommand = MoveActorCommand()
-            moveCommand.setWorldPositioned(exact)
+            moveCommand.worldPositioned = exact
             if (hasTarget) {
                 if (targetIndex != -1) {
-                    moveCommand.setFinishNodeIndex(targetIndex)
-                    moveCommand.setOffset(offset)
+                    moveCommand.finishNodeIndex = targetIndex
+                    moveCommand.offset = offset
                 } else {
                     checkNotNull(d) { "Unexpected destination" }
-                    moveCommand.setFinishPos(d)
+                    moveCommand.finishPos = d
                 }
             }
-            moveCommand.setCheckExit(continuous)
-            moveCommand.setCompleteOnEnd(waitCycle)
-            moveCommand.setAutoTurn(allowPause)
+            moveCommand.checkExit = continuous
+            moveCommand.completeOnEnd = waitCycle
+            moveCommand.autoTurn = allowPause
             sequence.add(moveCommand)
             if (turnThroughCommand) {
                 addActorStepCommand(sequence, followDirection)

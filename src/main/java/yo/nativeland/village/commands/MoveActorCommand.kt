@@ -129,7 +129,7 @@ open class MoveActorCommand : Command {
         if (actor.isPinned) {
             return (destination.values[0] - actor.worldPosition.values[0]) / actor.strafeDistance
         }
-        val delta = destination - actor.getWorldPositionXZ()
+        val delta = destination - actor.worldPositionXZ
         val distance = sqrt(delta.values[0] * delta.values[0] + delta.values[1] * delta.values[1])
         var velocity = state2.cmdTransition.vector.length
         // With no transition velocity, an estimate is taken from animation progress, raised by
@@ -241,10 +241,10 @@ open class MoveActorCommand : Command {
         // Interpolating world positions keeps the actor exactly on the start-destination line
         // instead of unprojecting the screen point.
         if (worldPositioned) {
-            actor.setWorldPositionXZ(startPos + (destination - startPos) * fraction.coerceIn(0f, 1f))
+            actor.worldPositionXZ = startPos + (destination - startPos) * fraction.coerceIn(0f, 1f)
         } else {
             val worldPos = projector.screenToWorld(pos)
-            actor.setWorldPositionXZ(worldPos)
+            actor.worldPositionXZ = worldPos
         }
 
         if (fraction >= 1f) stopMove()
@@ -460,7 +460,7 @@ open class MoveActorCommand : Command {
         val handleSteps = (currentFrame - startFrame) / endFrame
         if (handleSteps >= stepCount) {
             // X is snapped to the destination so rounding in the step count leaves no gap.
-            actor.setWorldX(destination.values[0])
+            actor.worldX = destination.values[0]
             stopMove()
             return
         }
@@ -636,7 +636,7 @@ open class MoveActorCommand : Command {
                 updateArrival(elapsedTime); return
             }
             if (finishing) {
-                val frame = track.getCurrentFrame()
+                val frame = track.currentFrame
                 val endFrame = track.frameCount / 2
                 if (completeOnEnd) {
                     if (actor.currentActivityType == "walk" && actor.isWalkReady() && autoTurn) {
@@ -700,7 +700,7 @@ open class MoveActorCommand : Command {
                 state2.cmdTransition.moveTo(newPosition, state2.cmdTransition.speed, elapsedTime)
                 state2.cmdTransition.advance(elapsedTime)
             }
-            lastFrame = track.getCurrentFrame()
+            lastFrame = track.currentFrame
         } else {
             // A missing or stopped track ends the command.
             finish2()

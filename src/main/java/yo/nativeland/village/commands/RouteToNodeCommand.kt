@@ -86,9 +86,9 @@ open class RouteToNodeCommand : Command {
      */
     private fun createNodeCommand(nodeIndex: Int): MoveActorCommand {
         val command = MoveActorCommand(nodeIndex)
-        command.setState2(this.state2)
-        command.setCompleteOnEnd(false)
-        command.setForceFlip(true)
+        command.state2 = this.state2
+        command.completeOnEnd = false
+        command.forceFlip = true
         return command
     }
 
@@ -215,7 +215,7 @@ open class RouteToNodeCommand : Command {
                 // the direction changes at the previous node
                 if (a1 != -1 && a != a1) {
                     val c = this.createNodeCommand(prev)
-                    c.setWorldPositioned(true)
+                    c.worldPositioned = true
                     commandQueue.add(c)
                     val isGrandpa = this.state2.actor is GrandpaActor
                     log("route commit to node=${prev}, prevAngle=${a1}, nextAngle=${a}")
@@ -228,13 +228,13 @@ open class RouteToNodeCommand : Command {
                     val horizontalMove = ArenaDirections.isHorizontal(a)
                     val command = if (horizontalMove) {
                         val goCommand = GoCommand(p1)
-                        goCommand.setExact(exact)
-                        goCommand.setStopAtEnd(stop)
+                        goCommand.exact = exact
+                        goCommand.stopAtEnd = stop
                         goCommand
                     } else {
                         val moveCommand = createNodeCommand(node)
-                        moveCommand.setStopTracksOnExit(stop)
-                        moveCommand.setWorldPositioned(true)
+                        moveCommand.stopTracksOnExit = stop
+                        moveCommand.worldPositioned = true
                         moveCommand
                     }
                     commandQueue.add(command)
@@ -264,7 +264,7 @@ open class RouteToNodeCommand : Command {
             // away.
             if (distToNode > 10f) {
                 val command = this.createNodeCommand(finishNode)
-                command.setOffset(offset)
+                command.offset = offset
                 commandQueue.add(command)
                 if (CoreConfig.debug && (this.state2.isDebugLogging || this.state2.arenaActor.getTrackDebug())) {
                     log("===${this.state2.actor.getName()}.addRouteToNode($finishNode) size:${nodePath.size}")
@@ -285,9 +285,9 @@ open class RouteToNodeCommand : Command {
             if (command1 != null) {
                 // The last leg starts at the previous move's destination, or at the actor when it
                 // is the only move.
-                val startPosition = command0?.getDestination() ?: this.state2.getPositionRelativeToOrigin()
-                lastNodeIndex = command1.getFinishNodeIndex()
-                destinationPoint = command1.getDestination()!!
+                val startPosition = command0?.destination ?: this.state2.getPositionRelativeToOrigin()
+                lastNodeIndex = command1.finishNodeIndex
+                destinationPoint = command1.destination!!
                 directionVector = destinationPoint.minus(startPosition)
                 val vector = this.state2.getImageSpaceDelta(startPosition, destinationPoint)
                 val normalizedDirection = vector.normalized()
@@ -300,8 +300,8 @@ open class RouteToNodeCommand : Command {
                 // side.
                 canFlip = canFlip && side != this.side
                 if (this.exact && !this.stop) {
-                    command1.setWorldPositioned(this.exact)
-                    command1.setCompleteOnEnd(false)
+                    command1.worldPositioned = this.exact
+                    command1.completeOnEnd = false
                 }
             }
 
@@ -320,12 +320,12 @@ open class RouteToNodeCommand : Command {
                 commandQueue.removeLast()
                 if (canFlip) {
                     val command = this.createNodeCommand(lastNodeIndex)
-                    command.setOffset(Point2(offset.coords()[0] - stopOffset, offset.coords()[1]))
+                    command.offset = Point2(offset.coords()[0] - stopOffset, offset.coords()[1])
                     commandQueue.add(command)
                 } else if (Math.abs(directionVector.coords()[0]) > Math.abs(stopOffset)) {
                     val command = this.createNodeCommand(lastNodeIndex)
-                    command.setOffset(Point2(offset.coords()[0] + stopOffset, offset.coords()[1]))
-                    command.setWorldPositioned(true)
+                    command.offset = Point2(offset.coords()[0] + stopOffset, offset.coords()[1])
+                    command.worldPositioned = true
                     commandQueue.add(command)
                 }
                 if (this.exact && Math.abs(directionVector.coords()[0]) < animationOffset) {

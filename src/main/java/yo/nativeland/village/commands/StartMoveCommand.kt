@@ -41,7 +41,7 @@ class StartMoveCommand : Command() {
             val screenPos = screenPos
             if (screenPos != null) {
                 actor.worldPositionXZ = screenPos
-                actor.setVirtualWorldZ(Float.NaN)
+                actor.virtualWorldZ = Float.NaN
             }
         } else {
             val walkStateData = actor.walkStateTurnData
@@ -110,7 +110,7 @@ class StartMoveCommand : Command() {
             // track runs.
             if (screenPos != null && !track.isComplete) {
                 val deltaY = screenPos.values[1] - startPos.values[1]
-                actor.setVirtualWorldZ(startPos.values[1] + alpha * deltaY)
+                actor.virtualWorldZ = startPos.values[1] + alpha * deltaY
             }
         } else {
             state.cmdTransition.moveTowards(destination, maxSpeed, dt)

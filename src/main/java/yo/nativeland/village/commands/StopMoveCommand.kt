@@ -72,7 +72,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
             val screenPos = screenDestination
             if (screenPos != null) {
                 actor.worldPositionXZ = screenPos
-                actor.setVirtualWorldZ(Float.NaN)
+                actor.virtualWorldZ = Float.NaN
             }
             actor.resetCurrentAnimation()
         } else {
@@ -151,7 +151,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
             val screenPos = screenDestination
             if (screenPos != null && !track.isComplete) {
                 val deltaY = screenPos.values[1] - startPos.values[1]
-                actor.setVirtualWorldZ(startPos.values[1] + alpha * deltaY)
+                actor.virtualWorldZ = startPos.values[1] + alpha * deltaY
             }
         } else if (!isDelayed){
             state.cmdTransition.moveTowards(destination, maxSpeed, deltaTime)

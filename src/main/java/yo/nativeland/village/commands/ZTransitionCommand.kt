@@ -67,13 +67,13 @@ open class ZTransitionCommand(
         val bone = findActor().spineObject.skeleton.findBone(this.boneName);
         checkNotNull(bone);
         val scale = 1f / bone.scale
-        this.targetPosition = Point2(bone.getWorldX(), bone.getWorldY())
+        this.targetPosition = Point2(bone.worldX, bone.worldY)
 
         val root = findActor().spineObject.skeleton.findBone("root");
         checkNotNull(root)
 
-        root.setScaleX(facingSign*scale);
-        root.setScaleY(scale);
+        root.scaleX = facingSign*scale;
+        root.scaleY = scale;
         findActor().spineObject.setBonePosition("root", targetPosition.copy().times(scale));
     }
 

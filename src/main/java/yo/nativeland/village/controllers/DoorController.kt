@@ -38,16 +38,16 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
         // Zero default mix makes door animations switch without blending.
         spineObject.setDefaultMix(0f)
         val o = SkeletonActor(view, spineObject)
-        o.setName("door_spn")
-        o.setBoundsAnimation("idle")
-        o.setZOrderUpdateEnabled(true)
-        o.setScale(1.046875f)
-        o.setWorldX(-3f)
-        o.setWorldY(0f)
-        o.setWorldZ(1218f)
+        o.name = "door_spn"
+        o.boundsAnimation = "idle"
+        o.isZOrderUpdateEnabled = true
+        o.scale = 1.046875f
+        o.worldX = -3f
+        o.worldY = 0f
+        o.worldZ = 1218f
         doorSprite = o
         // Bounds are computed once, from the idle bounds animation, and used for tap hits.
-        doorSprite.getBounds().copyFrom(doorSprite.computeBounds())
+        doorSprite.bounds.copyFrom(doorSprite.computeBounds())
         doorSprite.onTap.add({onDoorTap(it)})
         container.addChild(doorSprite)
         landscape.context.location.locationEvent.add(::onCultureChange)
@@ -106,9 +106,9 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
     private fun applyCultureSkin(obj: SpineObject) {
         val region = landscape.context.location.region
         if (region == CultureController.Region.WEST) {
-            obj.getSkeleton().setSkin("american")
+            obj.skeleton.setSkin("american")
         } else {
-            obj.getSkeleton().setSkin("russian")
+            obj.skeleton.setSkin("russian")
         }
     }
 
@@ -171,7 +171,7 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
     fun runFullSequence() {
         // The door sequence plays only while grandpa is neither idle nor walking. An idle grandpa
         // is sat down instead, unless he is already sitting.
-        if (!village.grandpa.isIdle()) {
+        if (!village.grandpa.isIdle) {
             if (!village.grandpa.isWalking()) {
                 // This call replaces track 0; the following calls queue after it.
                 playAnimation("open_full", 1f)
@@ -189,10 +189,10 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
         val entry: SpineTrackEntry = spineObject.setAnimation(0, animName, false, enqueue)
         // A missing animation is logged and yields null rather than throwing.
         if (entry.isNull()) {
-            severe("===" + doorSprite.getName() + ": No door animation \"" + animName + "\" track:0")
+            severe("===" + doorSprite.name + ": No door animation \"" + animName + "\" track:0")
             return null;
         } else {
-            entry.setTimeScale(timeScale)
+            entry.timeScale = timeScale
             this.attachDoorListener(enqueue, entry, {type, name -> this.onDoorEvent(type, name)})
             // Zero-time update applies the new pose at once without advancing playback.
             spineObject.update(0f)
@@ -223,8 +223,8 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
         if (current == null) {
             return true
         }
-        val animationName = current.getAnimationName() ?: return true
-        return animationName == "idle" && current.isComplete()
+        val animationName = current.animationName ?: return true
+        return animationName == "idle" && current.isComplete
     }
 
     /**

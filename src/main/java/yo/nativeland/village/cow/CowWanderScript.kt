@@ -78,17 +78,17 @@ class CowWanderScript : AnimalWalker("cow_wander") {
                     abort()
                     val script = GoTargetAnimal(interaction.MilkingTarget())
                     script.setStartAnimation(activityId)
-                    script.setFlagMask(1)
+                    script.flagMask = 1
                     startSubScript(script)
                     return ArenaResult.ACCEPT
                 }
-                cow.setGoingActivity(activityId)
+                cow.goingActivity = activityId
                 abort()
                 // abort() must have emptied the queue before the approach commands are added.
-                check(commandQueue.isEmpty())
+                check(commandQueue.isEmpty)
                 if (!cow.isHidden) {
                     cow.showActor()
-                    cow.setWorldPositionXZ(Point2(0f, villageInfo.backyard.latitude))
+                    cow.worldPositionXZ = Point2(0f, villageInfo.backyard.latitude)
                 } else if (abs(cow.worldX - 0f) > 5f) {
                     // A negative product means x 0 lies ahead, e.g. worldX 20 with sign -1.
                     // Otherwise the cow first walks off the viewport.
@@ -132,10 +132,10 @@ class CowWanderScript : AnimalWalker("cow_wander") {
 
     private fun runAfterIdle() {
         // Interruptible cows walk with exit checking. Otherwise they graze.
-        if (isInterruptible()) {
+        if (isInterruptible) {
             addCommand(StartMoveCommand())
             val move = MoveActorCommand()
-            move.setCheckExit(true)
+            move.checkExit = true
             addCommand(move)
         } else {
             addScript(CowGrazeScript())
@@ -172,7 +172,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
     }
 
     fun startAbduction(lowerLevel: Boolean) {
-        ufoState.setGoingActivity("ufoAbduction")
+        ufoState.goingActivity = "ufoAbduction"
         addScript(AbductionScript()) { beginAbduction(lowerLevel, it) }
     }
 
@@ -190,9 +190,9 @@ class CowWanderScript : AnimalWalker("cow_wander") {
             addDelay(5_000L)
 
             val target = if (lowerLevel) villageInfo.lowerLevel.walkRange else villageInfo.backyard.walkRange
-            cow.setWalkTarget(target)
+            cow.walkTarget = target
 
-            val walkRange: FloatRange = cow.getWalkRange()
+            val walkRange: FloatRange = cow.walkRange
             // The range moves one cow width toward negative x before a release point is picked
             // from it.
             walkRange.shiftBy(-cow.width)
@@ -236,7 +236,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
 
     private fun updateState() {
         flipState = AngleUtil.randomDirection()
-        animal.setWalkTarget(villageInfo.backyard.walkRange)
+        animal.walkTarget = villageInfo.backyard.walkRange
         // An active cow, or one whose isNotWinter() is false, always returns. Otherwise it is an
         // even split between idling then walking, and returning after IDLE_DELAY.
         if (cow.isActive || !cow.isNotWinter()) {
@@ -259,7 +259,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
 
     class AbductionScript : AbductionArena() {
         init {
-            setEndAnimation("scene/abduction/lift")
+            endAnimation = "scene/abduction/lift"
             setStartAnimation("scene/abduction/fade")
         }
 

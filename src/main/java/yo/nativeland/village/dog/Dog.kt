@@ -80,7 +80,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         // Tints the shadow with the arena background color.
         spineObject.setSlotColorTransform("Shadow", ColorUtil.createColorTransform(defaultColor))
 
-        val defaultWalkState = getDefaultWalkState()
+        val defaultWalkState = defaultWalkState
         defaultWalkState.reversed = true
         // Leg contact points are in skeleton units scaled to the projection, so they follow
         // getProjectedScale.
@@ -94,7 +94,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         val boneData = landscapeInfo.getJson("bone") as JsonObject?
         if (boneData != null) {
             val x = JsonUtil.getFloat(boneData, "x")
-            val arenaLandscape = villageArena.getVillageMap()
+            val arenaLandscape = villageArena.villageMap
             val levelName = JsonUtil.getString(boneData, "level") as String
             val levelId = arenaLandscape.levelIdFromString(levelName)
             bone = BoneData(x, levelId)
@@ -120,25 +120,25 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         if (animName == "walk/end") {
             // Mirrors the walk/end speed curve: full walk speed up to 0.96428573, then down to
             // zero. Dividing by the walk speed gives the fraction of a full-speed distance.
-            val fullPr = getWalkSpeed() * 0.96428573f +
-                MathUtil.segmentArea(Point2(0.96428573f, getWalkSpeed()), Point2(1f, 0.0f))
+            val fullPr = walkSpeed * 0.96428573f +
+                MathUtil.segmentArea(Point2(0.96428573f, walkSpeed), Point2(1f, 0.0f))
             // Falls back from walk/end to walk/end_left, then to walk/end_right, whichever the
             // skeleton has.
             val leftOrRightAnimName = if (spineObject.state.hasAnimation(animName)) animName else "walk/end_left"
             val anim = if (spineObject.state.hasAnimation(leftOrRightAnimName)) leftOrRightAnimName else "walk/end_right"
-            val p = fullPr / getWalkSpeed()
-            val d = calcAnimDistance(anim, getWalkSpeed() * getWalkScale(), p)
+            val p = fullPr / walkSpeed
+            val d = calcAnimDistance(anim, walkSpeed * walkScale, p)
             return d / 1.4f
         } else if (animName == "run/end") {
             // Mirrors the run/end speed curve: run speed easing to walk speed over 0 to
             // 0.30555555, walk speed for 0.8333333 - 0.30555555 = 0.5277778, then down to zero.
             var pr =
-                MathUtil.segmentArea(Point2(0.0f, getRunSpeed()), Point2(0.30555555f, getWalkSpeed())) + getWalkSpeed() * 0.5277778f + MathUtil.segmentArea(
-                    Point2(0.8333333f, getWalkSpeed()),
+                MathUtil.segmentArea(Point2(0.0f, runSpeed), Point2(0.30555555f, walkSpeed)) + walkSpeed * 0.5277778f + MathUtil.segmentArea(
+                    Point2(0.8333333f, walkSpeed),
                     Point2(1.0f, 0.0f)
                 )
-            val p = pr / getRunSpeed()
-            return calcAnimDistance(animName, getRunSpeed(), p)
+            val p = pr / runSpeed
+            return calcAnimDistance(animName, runSpeed, p)
         } else return super.getAnimationOffset(animName)
     }
 
@@ -150,25 +150,25 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
                 // A fourth root makes the start quick: progress 0.0625 already gives half the walk
                 // speed.
                 val seg = clamped.pow(1 / e)
-                0f + (getWalkSpeed() - 0.0f) * seg
+                0f + (walkSpeed - 0.0f) * seg
             }
             "walk/end" -> let {
                 if (clamped < 0.96428573f) {
                     // This returns from the whole method, not just from the let block.
-                    return getWalkSpeed()
+                    return walkSpeed
                 }
                 val seg = MathUtil.inverseLerp(clamped, 0.96428573f, 1f)
-                getWalkSpeed() + (0.0f - getWalkSpeed()) * seg
+                walkSpeed + (0.0f - walkSpeed) * seg
             }
             "walk/stay" -> 0.0f
             "entrance_script/walking" -> 40.0f
             "run/end" -> let {
                 if (clamped < 0.8333333f) {
                     val seg = MathUtil.inverseLerp(clamped, 0.0f, 0.30555555f)
-                    getRunSpeed() + (getWalkSpeed() - getRunSpeed()) * seg
+                    runSpeed + (walkSpeed - runSpeed) * seg
                 } else {
                     val seg = MathUtil.inverseLerp(clamped, 0.8333333f, 1f)
-                    getWalkSpeed() + (0.0f - getWalkSpeed()) * seg
+                    walkSpeed + (0.0f - walkSpeed) * seg
                 }
             }
             // uses the unclamped progress
@@ -180,9 +180,9 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
                 // Run speed before 36.4% of the jump and walk speed after, both scaled by track
                 // 0's time scale. checkNotNull throws if track 0 is empty.
                 val endBeginJumpSpeedRatio = 0.36363637f
-                val animSpeedScale = checkNotNull(getAnimationTracks()[0]).timeScale
+                val animSpeedScale = checkNotNull(animationTracks[0]).timeScale
                 val animSpeedScaledScale = animSpeedScale
-                (if (clamped < endBeginJumpSpeedRatio) getRunSpeed() else getWalkSpeed()) * animSpeedScaledScale
+                (if (clamped < endBeginJumpSpeedRatio) runSpeed else walkSpeed) * animSpeedScaledScale
 
             }
             else -> super.getAnimationAngle(name, f)
@@ -199,13 +199,13 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
 
         // Go on only for track 0, and only when this entry is no longer the current track-0 entry
         // or track 2 has stopped, so a head track that is still playing is not restarted.
-        if ((trackIndex == 0) && (!(trackEntry == getAnimationTracks()[0]) || !script.animationTracks.isTrackPlaying(2))) {
+        if ((trackIndex == 0) && (!(trackEntry == animationTracks[0]) || !script.animationTracks.isTrackPlaying(2))) {
 
             // Queued animations leave tracks 1 and 2 alone; listeners are removed first so an old
             // head loop cannot restart itself after this.
             if (!data.queue) {
-                getAnimationTracks()[2]?.removeListener()
-                getAnimationTracks()[1]?.removeListener()
+                animationTracks[2]?.removeListener()
+                animationTracks[1]?.removeListener()
 
                 val defaultAngleMix = 0.2f
                 // A happy dog always wags at full speed. Otherwise one of three tails is picked at
@@ -255,7 +255,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
                         )
                     )
                     script.animationTracks.clearTrack(2, if (abs(data.mix).isFinite()) data.mix else 0.3f)
-                    getAnimationTracks()[1]?.timeScale = tail.second
+                    animationTracks[1]?.timeScale = tail.second
                 } else if (trackNames[0] == "jump/default") {
                     // A jump drops the tail and always shows the stick head, whatever stickAmount
                     // is.
@@ -292,7 +292,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
     }
 
     override fun acceptsActivity(request: String): Boolean {
-        val script = getScript()
+        val script = script
         // Only an ArenaScript can accept an activity; any other script refuses.
         return script is ArenaScript && script.findActivity(request) == ArenaResult.ACCEPT
     }
@@ -322,7 +322,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
     }
 
     private fun arenaScript(): ArenaScript? {
-        return getScript() as? ArenaScript
+        return script as? ArenaScript
     }
 
     private fun playHeadTrack(trackOffset: Float) {
@@ -340,7 +340,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         // A head track plays only if the move outlasts one pass of it at the current speed; a NaN
         // move duration also lets it play.
         val animationDuration = moveDuration()
-        val animationSpeed = script.getTimeFactor() * script.getAnimationSpeed(2, head.first)
+        val animationSpeed = script.timeFactor * script.getAnimationSpeed(2, head.first)
         val trackDuration = spineObject.state.getAnimationDuration(head.first) / animationSpeed
         if ((animationDuration.isNaN() || animationDuration > trackDuration) && walkEnabled) {
             script.animationTracks.playAnimation(
@@ -365,7 +365,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
                 walkTrackNames.random(Random) to false
             }
         val animationDuration = moveDuration()
-        val animationSpeed = script.getTimeFactor() * script.getAnimationSpeed(2, head.first)
+        val animationSpeed = script.timeFactor * script.getAnimationSpeed(2, head.first)
         val trackDuration = spineObject.state.getAnimationDuration(head.first) / animationSpeed
         // A NaN duration fails this test, so nothing plays. Event type 3 starts the next random
         // head track, chaining them while the move lasts.
@@ -382,7 +382,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
     }
 
     private fun updateSkin() {
-        spineObject.getSkeleton().setSkin(
+        spineObject.skeleton.setSkin(
             if (landscape.getContext().getSeasonModel().getSeasonId() == "winter") "dirt/snow" else "dirt/summer")
     }
 

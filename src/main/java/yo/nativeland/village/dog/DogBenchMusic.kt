@@ -9,8 +9,8 @@ class DogBenchMusic(private val script: DogBase): TargetScriptAnimal(LevelId.BEN
         // Same object id 34, radius and exclusivity as DogHumanBench, so the two targets cannot be
         // taken at once.
         setObjectId(34)
-        setRadius(50f)
-        setOffsets(arrayOf(-180f, 100f))
+        radius = 50f
+        offsets = arrayOf(-180f, 100f)
         setFaceTarget(false)
         setExclusive(true)
     }

@@ -14,9 +14,9 @@ class DogBoneEnd : DogBase() {
 
 
     private fun stepForward(it: Script) {
-        dog.setMouthType(Dog.MouthType.NONE)
+        dog.mouthType = Dog.MouthType.NONE
         // The bone is placed 40 units ahead in the facing direction, at ground height.
-        dog.setBone(Dog.BoneData(dog.worldX + AngleUtil.directionSign(dog.direction) * 40f, dog.getGroundZ()))
+        dog.bone = Dog.BoneData(dog.worldX + AngleUtil.directionSign(dog.direction) * 40f, dog.getGroundZ())
     }
 
     override fun play() {

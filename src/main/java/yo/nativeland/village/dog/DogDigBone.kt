@@ -14,8 +14,8 @@ class DogDigBone : DogBase() {
 
 
     private fun finishDig(it: Script) {
-        dog.setMouthType(Dog.MouthType.BONE)
-        dog.setBone(null)
+        dog.mouthType = Dog.MouthType.BONE
+        dog.bone = null
     }
 
     override fun play() {

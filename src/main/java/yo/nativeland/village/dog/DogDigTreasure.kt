@@ -27,7 +27,7 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
                 // Reached only through setTreasure. The dog faces direction 1 on the TREE level
                 // and sits 40 units behind x = -470.
                 dog.direction = 1
-                dog.setLevel(VillageLevel.LevelId.TREE)
+                dog.level = VillageLevel.LevelId.TREE
                 dog.worldZ = dog.villageLevel.getLevelZ()
                 dog.worldX = -470f - AngleUtil.directionSign(dog.direction) * 40f
                 addAndQueue(ChestScene())

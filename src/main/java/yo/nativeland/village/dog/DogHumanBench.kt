@@ -20,11 +20,11 @@ class DogHumanBench(
 
     init {
         setObjectId(34)
-        setRadius(50f)
-        setOffsets(arrayOf(0f, calcBenchOffset(human)))
+        radius = 50f
+        offsets = arrayOf(0f, calcBenchOffset(human))
         // One slot, reached only facing direction 1, facing the target.
-        setRequiredDirection(1)
-        setSlots(arrayOf(ArenaTarget.TargetSlot(1)))
+        requiredDirection = 1
+        slots = arrayOf(ArenaTarget.TargetSlot(1))
         setFaceTarget(true)
         setExclusive(true)
     }

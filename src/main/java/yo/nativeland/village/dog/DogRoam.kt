@@ -31,7 +31,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
 
     init {
         if (dog != null) {
-            setActor(dog)
+            actor = dog
         }
         autoFinish = false
     }
@@ -127,7 +127,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
         // Half the time the dog only moves to a random X on the current level, without a spawn or
         // walk.
         if (Random.nextFloat() < 0.5f) {
-            animal.setLevelId(levelMap.currentLevel.levelId)
+            animal.levelId = levelMap.currentLevel.levelId
             animal.randomizeWorldX()
             return
         }
@@ -203,12 +203,12 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
         if(!animal.isAdded) addAnimal()
         animal.isVisible = true
         animal.direction = if (!random.nextBoolean()) 2 else 1
-        animal.setLevelId(levelMap.currentLevel.levelId)
+        animal.levelId = levelMap.currentLevel.levelId
         // Any bench or music state puts the dog on the bench level instead.
         if (eventDispatcher.hasState("music_play") ||
             eventDispatcher.hasState("grandpa_bench") ||
             eventDispatcher.hasState("grandma_bench")) {
-            animal.setLevelId(LevelId.BENCH)
+            animal.levelId = LevelId.BENCH
         }
         // Placed just off the viewport on the side behind its heading, so it walks into view.
         animal.worldX = animal.getOffViewportWorldX(AngleUtil.reverse(animal.direction))

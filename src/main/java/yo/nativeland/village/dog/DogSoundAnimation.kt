@@ -14,9 +14,9 @@ class DogSoundAnimation(animName: String) : PlayAnimationCommand(animName) {
         // Events other than "snd" are ignored.
         if (name == "snd") {
             // Season is read at each sound event, so a season change applies to the next bark.
-            val isWinter = getState2().getLandscapeContext().getContext().getSeasonInfo().getSeasonId() == "winter"
-            getState2().getSpineTracks()
-                .playSound(requireRandomElement(if (isWinter) Dog.getWinterSounds() else Dog.getSounds()))
+            val isWinter = state2.getLandscapeContext().getContext().getSeasonInfo().getSeasonId() == "winter"
+            state2.getSpineTracks()
+                .playSound(requireRandomElement(if (isWinter) Dog.getWinterSounds() else Dog.sounds))
         }
     }
 }

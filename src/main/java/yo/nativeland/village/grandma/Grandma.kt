@@ -55,10 +55,10 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         private fun runEntranceSequence(grandma: Grandma, flagMask: Int, loaded: SkeletonActor) {
             val cow = grandma.cow
             cow.clearScript()
-            cow.setWalkArea(grandma.getVillage().getLayout().getYard().getWalkArea())
+            cow.walkArea = grandma.village.getLayout().getYard().getWalkArea()
             // The cow starts just off centre, 200 units behind the yard's Z.
             cow.worldX = -1f
-            cow.worldZ = grandma.getVillage().getLayout().getYard().getWorldZ() - 200f
+            cow.worldZ = grandma.village.getLayout().getYard().getWorldZ() - 200f
             cow.direction = 2
             cow.showActor()
             val cowScript: ArenaScript = CowWanderScript()
@@ -68,11 +68,11 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             cow.runScript(cowScript)
             val interaction = InteractionGrandmaCowMilk(grandma, cow)
             interaction.rollMilkingMode()
-            grandma.goingActivity = interaction.getActivity()
+            grandma.goingActivity = interaction.activity
             grandma.handItem = interaction
             // This throws IllegalStateException if the cow refuses the milking activity. By then
             // goingActivity and handItem are already set on grandma.
-            check(cow.tryActivity(interaction.getActivity())) { "Check failed." }
+            check(cow.tryActivity(interaction.activity)) { "Check failed." }
             val sequence = GrandmaWanderScript()
             // Milking runs as a child of the wander sequence, not as grandma's top-level script.
             val milkScript: ArenaScript = interaction.CowMilkScript()
@@ -100,7 +100,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
     val helper: GrandpaMood = GrandpaMood(landscape as VillageLandscape)
 
     private val cow: Cow
-        get() = getVillage().getCow()
+        get() = village.getCow()
 
     private val skinNames: List<String>
         get() {
@@ -121,32 +121,32 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
 
     // In debug mode every tap switches to the next skin
     private fun onTap(event: RsMotionEvent) {
-        if (!getLandscapeView().isDebug) {
+        if (!landscapeView.isDebug) {
             return
         }
         skinIndex++
         val list = skinNames
         // The index wraps around: at index 3, the next tap goes to 4 and then back to 0.
         skinIndex %= list.size
-        getSpineObject().getSkeleton().setSkin(list[skinIndex])
-        getSpineObject().getSkeleton().setToSetupPose()
+        spineObject.getSkeleton().setSkin(list[skinIndex])
+        spineObject.getSkeleton().setToSetupPose()
     }
 
     init {
-        setName("grandma")
-        setSkeletonName("grandma")
-        setAtlasFolder("grandma")
+        name = "grandma"
+        skeletonName = "grandma"
+        atlasFolder = "grandma"
         setAtlasPages(arrayOf("grandma.skel"))
         setBoundsAnimation("walk/0")
-        setFlipState(1)
+        flipState = 1
         scale = 0.78124994f
         setAlternativeAnimation("rain")
-        setVariantAnimations(arrayOf("russian", "american"))
-        setStrafeSpeed(70f)
-        setRawSpeed(17.187498f)
-        setBackSpeed(10.937499f)
+        variantAnimations = arrayOf("russian", "american")
+        strafeSpeed = 70f
+        rawSpeed = 17.187498f
+        backSpeed = 10.937499f
         setDefaultScale(1.3f)
-        setPinned(true)
+        pinned = true
     }
 
     fun runIdleScript(flagMask: Int) {
@@ -182,24 +182,24 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
 
     override fun onLoadedBase() {
         setSkin2("russian")
-        getSpineObject().setAttachmentColor("shadow", getLandscapeView().getShadowColor())
-        getVillage().setActorTraceVisible(this, landscape.getRequireInfo().getBoolean("show_actor_trace"))
+        spineObject.setAttachmentColor("shadow", landscapeView.getShadowColor())
+        village.setActorTraceVisible(this, landscape.getRequireInfo().getBoolean("show_actor_trace"))
         val walkParams = WalkParams()
         // Step length scales with projectedScale. For example, at a scale of 2 the start point is
         // 21.6.
-        walkParams.setStartPoint(LegPair(10.8f * projectedScale))
-        walkParams.setEndPoint(LegPair(16.3f * projectedScale, 12.9f * projectedScale))
+        walkParams.startPoint = LegPair(10.8f * projectedScale)
+        walkParams.endPoint = LegPair(16.3f * projectedScale, 12.9f * projectedScale)
         val limit = 10
         // The same minimum and maximum pin the walk value to exactly 10.
-        walkParams.setMinValue(limit)
-        walkParams.setMaxValue(limit)
-        walkParams.setReversed(true)
-        setDefaultWalkState(walkParams)
+        walkParams.minValue = limit
+        walkParams.maxValue = limit
+        walkParams.reversed = true
+        defaultWalkState = walkParams
         val runParams = WalkParams()
-        runParams.setAnimName("run")
+        runParams.animName = "run"
         // Running plays the "run" animation at three times the walk speed.
-        runParams.setSpeedScale(3f)
-        setRunWalkState(runParams)
+        runParams.speedScale = 3f
+        runWalkState = runParams
     }
 
     override fun getStateFactory(): ScriptHuman.HomeInCommand {
@@ -212,18 +212,18 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         if (baseAnimation == null) {
             val selected: String = if (landscape.context.getSeasonTracker().getSeasonId() == "winter") {
                 "winter"
-            } else if (context.getWeather().isWarm() && !context.getWeather().isRainy()) {
+            } else if (context.weather.isWarm() && !context.weather.isRainy()) {
                 RandomUtils.requireRandomElement(SWIM_ANIMATIONS)
             } else if (landscape.context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
                 "american"
             } else {
                 "russian"
             }
-            setBaseAnimation(selected)
+            baseAnimation = selected
         }
         // This throws if no current skin is set after the base animation.
-        getSpineObject().getSkeleton().setSkin(checkNotNull(getCurrentSkin()))
-        getSpineObject().getSkeleton().setToSetupPose()
+        spineObject.getSkeleton().setSkin(checkNotNull(currentSkin))
+        spineObject.getSkeleton().setToSetupPose()
     }
 
     override fun getAnimationOffset(name: String): Float {
@@ -232,12 +232,12 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             // This is the distance from (speed, walkSpeed) to (0.6, 0). With speed 0 and walkSpeed
             // 0.8, that is 1.0.
             val distance = MathUtil.distance(Point2(getWalkEndStart(), walkSpeed), Point2(getWalkEndEnd(), 0f))
-            if (!getSpineObject().getState().hasAnimation(animName)) {
+            if (!spineObject.getState().hasAnimation(animName)) {
                 animName = "walk/end_left"
             }
             // If "walk/end" is missing it falls back to "walk/end_left", then to "walk/end_right".
             // The move duration is stretched four times.
-            return computeMoveDuration(if (!getSpineObject().getState().hasAnimation(animName)) "walk/end_right" else animName,
+            return computeMoveDuration(if (!spineObject.getState().hasAnimation(animName)) "walk/end_right" else animName,
                 walkSpeed * this.walkScale, distance) * 4.0f
         }
         return super.getAnimationOffset(animName)
@@ -263,13 +263,13 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             // animPair is set in init, so a null here is treated as a broken state.
             val pair = animPair ?: throw IllegalStateException("Required value was null.")
             pZTime = 1f
-            val track0 = getOwner().animationTracks.playAnimation(0, pair.first, false)
-            val track1 = this@Grandma.getVillage().getHomeController().playAnimation(pair.second, getOwner().getTimeScale())
+            val track0 = owner.animationTracks.playAnimation(0, pair.first, false)
+            val track1 = this@Grandma.village.getHomeController().playAnimation(pair.second, owner.getTimeScale())
             // The owner track and the home animation are linked only when both actually started.
             if (track0 != null && track1 != null) {
-                getOwner().getLinkedTracks().add(Pair(track0, track1))
+                owner.getLinkedTracks().add(Pair(track0, track1))
             }
-            this@Grandma.getVillage().getHomeController().setAnimation("idle", 1f, true)
+            this@Grandma.village.getHomeController().setAnimation("idle", 1f, true)
         }
     }
 
@@ -286,7 +286,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
 
     val isInteractionScript: Boolean
         get() {
-            val script = getScript() ?: return false
+            val script = script ?: return false
             if (script is GrandmaBenchScript) {
                 // A bench script counts only while its current command is BenchActionCommand.
                 if (listOf(GrandmaBenchScript.BenchActionCommand::class).contains(script.getCommandController().getCurrentClass())) return true
@@ -298,7 +298,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
     fun onMilkBowlTap() {
         // 900000 ms is 15 minutes, so the bowl resets only within 15 minutes of being taken out.
         if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
-            getVillage().getMilkBowl().reset()
+            village.getMilkBowl().reset()
         }
         loadAsync { loaded -> runGreetingScript(this, loaded) }
     }

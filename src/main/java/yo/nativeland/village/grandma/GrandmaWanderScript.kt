@@ -40,7 +40,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
      */
     private fun runNextActivity() {
         // While the helper is idle, nothing starts; the action is retried after a random delay.
-        if (grandma.helper.isIdle()) {
+        if (grandma.helper.isIdle) {
             scheduleRandomDelay()
             return
         }
@@ -54,8 +54,8 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
             // tried next.
             val a = InteractionGrandmaCowMilk(grandma, cow)
             a.rollMilkingMode()
-            grandma.setHandItem(a)
-            grandma.setGoingActivity(a.activityId)
+            grandma.handItem = a
+            grandma.goingActivity = a.activityId
             if (cow.tryActivity(a.activityId)) {
                 runScript(a.MilkingScript())
                 return
@@ -65,15 +65,15 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
         // There is a 10% chance of play, and only while the cat is on the TREE level.
         if (cat.level == VillageLevel.LevelId.TREE && Random.nextFloat() < 0.1f) {
             val a = GrandmaCatPlayInteraction(grandma, cat)
-            grandma.setHandItem(a)
+            grandma.handItem = a
             if (cat.tryActivity(a.playName)) {
                 // The going activity is set only after the cat accepts. It is cleared with the
                 // hand item when the command finishes.
-                grandma.setGoingActivity(a.playName)
+                grandma.goingActivity = a.playName
                 val c = GoToGrandpaCommand(a.PlayScript())
                 c.setOnFinished {
                     grandma.resetActivity()
-                    grandma.setHandItem(null)
+                    grandma.handItem = null
                 }
                 addScript(c)
                 return
@@ -98,7 +98,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
         // Knitting has a 10% chance. Otherwise a candidate script is drawn at random.
         if (Random.nextFloat() < 0.1f) {
             val c: GoToGrandpaCommand = GoToGrandpaCommand(GrandmaKnit.KnitScriptFactory())
-            c.setStartAnimation("activity_knit")
+            c.startAnimation = "activity_knit"
             addScript(c)
             return
         } else {

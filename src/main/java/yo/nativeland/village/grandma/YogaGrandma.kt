@@ -289,8 +289,8 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
         override fun getScript(): Script = this@YogaGrandma
 
         init {
-            setPriority(52)
-            setEnabled(true)
+            priority = 52
+            enabled = true
         }
     }
 }

@@ -72,7 +72,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         if (hasFlag(1)) {
             spawn2(18, 200f, 40f)
-            setDirection(1)
+            direction = 1
             addCommand(QuackCommand())
         } else if (Random.nextFloat() < 0.7f) {
             enterScene()
@@ -123,7 +123,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         }
         if (Random.nextFloat() < 0.5f) {
             addCommand(SitBackCommand(850f))
-            addCommand(DelayCommand(getRandom().nextLong(4000L, timeoutMs)))
+            addCommand(DelayCommand(random.nextLong(4000L, timeoutMs)))
         }
         if (Random.nextFloat() < 0.5f) {
             addCommand(QuackCommand())
@@ -141,7 +141,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         addCommand(WaitDoorCommand())
         addCommand(GrandpaActor.HomeInBehavior(skeleton).apply {
             setLeaveAllowed(false)
-            setAnimPair("duck/home_in" to "open_home_in")
+            animPair = "duck/home_in" to "open_home_in"
         })
         addCommand(FinishCommand())
     }
@@ -155,19 +155,19 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         override fun setup() {
             // Already facing that way, so no rotation is played.
-            if (getDirection() == trackIndex) {
+            if (direction == trackIndex) {
                 finish()
                 return
             }
             animationTracks.startTrack(0, "duck/rotation", false)?.runOnComplete {
-                setDirection(trackIndex)
+                direction = trackIndex
                 val entry = animationTracks.playTrackAnimation(0, AnimationData("duck/rotation", false, false, true))
                 // A zero mix makes the second rotation start without blending into the first.
                 entry?.setMixDuration(0f)
                 entry?.runOnComplete {
                     // Finish is posted to the landscape thread rather than called inside the Spine
                     // completion callback.
-                    getLandscapeView().getThreadController().post { finish() }
+                    landscapeView.getThreadController().post { finish() }
                 }
             }
         }
@@ -252,7 +252,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         private var started = false
 
         override fun update(dt: Float) {
-            val frame = track.getCurrentFrame()
+            val frame = track.currentFrame
             val availability = if (isRunAnimation() || frame >= 45 || frame >= 25) 1f else 0f
             cmdTransition.approachVelocity(
                 Point2(availability * arenaActor.getWalkSpeed() * arenaActor.getWalkScale(), 0f),
@@ -262,15 +262,15 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             // Show the splash once, when the jump reaches the water
             if (frame > jumpFrame && !started) {
                 started = true
-                splash.setWorldX(actor.getWorldX() + 50f)
-                splash.setWorldY(10f)
-                splash.setWorldZ(actor.getWorldZ() - 1f)
+                splash.worldX = actor.getWorldX() + 50f
+                splash.worldY = 10f
+                splash.worldZ = actor.getWorldZ() - 1f
                 spineTracks.playLoadedSound(splashSound)
-                splash.setVisible(true)
+                splash.visible = true
                 // Clearing first restarts the splash from its first frame even if an earlier
                 // splash is still playing.
-                splash.getSpineObject().getState().clearTrack(0)
-                splash.getSpineObject().getState().setAnimation(0, "animation", false)
+                splash.spineObject.getState().clearTrack(0)
+                splash.spineObject.getState().setAnimation(0, "animation", false)
             }
             if (track.isComplete()) {
                 finish()
@@ -307,7 +307,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
                 actor.setWorldX(actor.getWorldX() - dt * 33f)
             }
             arenaActor.getAnimationTracks()[0]?.let {
-                if (it.isComplete()) finish()
+                if (it.isComplete) finish()
             }
         }
 
@@ -315,8 +315,8 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             val velocity = cmdTransition.getVelocity()
             val target = Point2(0f)
             // Zeroes x and z velocity so no swim momentum carries onto the shore.
-            velocity.getComponents()[0] = target.getCoords()[0]
-            velocity.getComponents()[2] = target.getCoords()[1]
+            velocity.getComponents()[0] = target.coords[0]
+            velocity.getComponents()[2] = target.coords[1]
             animationTracks.startTrack(0, "duck/get_out_of_water", false)
         }
     }

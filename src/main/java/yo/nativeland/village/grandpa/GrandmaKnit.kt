@@ -28,7 +28,7 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
         playAnimation(if (fatal) "bench/knitting/fatality" else "bench/knitting/end")
         playAnimation("bench/end")
         val script = GoHouseActor()
-        script.setImmediate(true)
+        script.immediate = true
         addScript(GoToGrandpaCommand(script))
         addCommand(ExitCommand())
     }
@@ -44,7 +44,7 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
     override fun onThinkStep() {
         // Until the interaction reaches FINISH, the cat is invited on every step.
         if (knitInteraction.state != GrandmaKnittingActivity.State.FINISH) {
-            val activity = knitInteraction.getActivityName()
+            val activity = knitInteraction.activityName
             if (!catPet().isActivityActive(activity)) {
                 catPet().tryActivity(activity)
             }
@@ -76,14 +76,14 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
         // onThinkStep reads this lateinit field, so it must be assigned here first. Reading it
         // earlier throws UninitializedPropertyAccessException.
         knitInteraction = GrandmaKnittingActivity(grandma, catPet())
-        grandma.setAiInteraction(knitInteraction)
+        grandma.aiInteraction = knitInteraction
     }
 
     companion object
 
     class KnitScriptFactory : BaseVillageActivity() {
         init {
-            setPriority(34)
+            priority = 34
             // Knitting starts within grandma's configured offset and gives up beyond 65.
             startDistance = VillageActorOffsets.offsets().getValue(ElderVillager.GRANDMA).toFloat()
             maxDistance = 65f

@@ -31,12 +31,12 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
     init {
         name = "grandpa"
-        setSkeletonName("grandpa")
-        setAtlasFolder("grandpa")
+        skeletonName = "grandpa"
+        atlasFolder = "grandpa"
         setAtlasPages(arrayOf("grandpa.skel", "fisherman.skel"))
-        setSkeletonTrackMap(mapOf("grandpa" to 1, "fisherman" to 2))
+        skeletonTrackMap = mapOf("grandpa" to 1, "fisherman" to 2)
         setDefaultAnimation("walk/0")
-        setFlipState(1)
+        flipState = 1
         scale = 0.78124994f
         alternativeAnimation = "rain"
         variantAnimations = arrayOf("normal", "holiday", "american")
@@ -56,12 +56,12 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
     override fun onSpineReady() {
         addAnimationEvents()
-        getSpineObject().skeleton.skin = "holiday"
-        getSpineObject().setSlotColorTransform("hat", ColorUtil.brightnessTransform(0f))
-        getSpineObject().setSlotColorTransform("hat_1", ColorUtil.brightnessTransform(0f))
-        getSpineObject().setSlotColorTransform("wite", ColorUtil.brightnessTransform(0f))
-        getSpineObject().setAttachmentColor("fx_0003_glare_1", getArena().getGlareColor())
-        getVillageArena().setActorTraceVisible(this, getLandscapeModel().getInfo().getBoolean("show_actor_trace"))
+        spineObject.skeleton.skin = "holiday"
+        spineObject.setSlotColorTransform("hat", ColorUtil.brightnessTransform(0f))
+        spineObject.setSlotColorTransform("hat_1", ColorUtil.brightnessTransform(0f))
+        spineObject.setSlotColorTransform("wite", ColorUtil.brightnessTransform(0f))
+        spineObject.setAttachmentColor("fx_0003_glare_1", arena.getGlareColor())
+        villageArena.setActorTraceVisible(this, landscapeModel.getInfo().getBoolean("show_actor_trace"))
 
         var b = WalkParams()
         // Leg length and offsets are in asset units, so they scale with getAssetScale().
@@ -71,12 +71,12 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         b.setBodyRotationStepsPerLeg(15)
         b.setAnimateBody(true)
         b.setAnimateLegs(true)
-        setWalkParams(b)
+        walkParams = b
 
         b = WalkParams()
-        b.setAnimationName("run")
-        b.setSpeed(3f)
-        setRunParams(b)
+        b.animationName = "run"
+        b.speed = 3f
+        runParams = b
     }
 
     private val walkSpeed2: Float = 0f
@@ -90,14 +90,14 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     private val walkBehavior = WalkParams().apply {
-        setSpeed(2f)
+        speed = 2f
     }
     fun getWalkBehavior(): WalkParams {
         return walkBehavior
     }
 
     private fun addHoleShovelEvents() {
-        val stateData = getSpineObject().stateData
+        val stateData = spineObject.stateData
         for (i in 0..1) {
             // Registers the event at frames 30 and 60.
             stateData.addEvent("diging/hole_shovel", 30 * (1 + i), "snd_ru/hoo")
@@ -105,7 +105,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     private fun addDigHoleEvents() {
-        val stateData = getSpineObject().stateData
+        val stateData = spineObject.stateData
         val s = "snd_spade_tick"
         val s2 = "snd_ground_drop"
         // Each dig cycle starts at the listed frame, with a spade tick 20 frames in and a ground
@@ -118,7 +118,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     private fun addDigEvents() {
-        val stateData = getSpineObject().stateData
+        val stateData = spineObject.stateData
         stateData.addEvent("diging/dig", 20, "snd_spade_tick")
         stateData.addEvent("diging/dig", 50, "snd_ground_drop")
     }
@@ -129,7 +129,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         // fishing, skates) on the grandpa skeleton, so this must stay before them in
         // addAnimationEvents.
         setSkeleton("fisherman")
-        val stateData = getSpineObject().stateData
+        val stateData = spineObject.stateData
         stateData.addEvent("fishing_start", 378, "float")
         stateData.addEvent("fishing_success", 189, "water_catch")
         stateData.addEvent("fishing_success", 200, "snd")
@@ -154,7 +154,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         rect.x = -50f
         // The bar sits 1.3 hit-rect heights above the actor's origin, or at 0 when there is no hit
         // rect.
-        rect.y = -1.3f * (hitRect?.getHeight() ?: 0f)
+        rect.y = -1.3f * (hitRect?.height ?: 0f)
         val i = (255 * 0f).toInt()
         val min = min(i, 255)
         val min2 = min(i, 255)
@@ -162,7 +162,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         // Packs the components as red << 16 | green << 8 | blue. All three are 0 here, giving
         // 0x000000.
         rect.color = min3 or (min shl 16 or (min2 shl 8))
-        getArena().getContainer().addChild(rect)
+        arena.getContainer().addChild(rect)
         val arrow = Quad()
         arrow.name = "mood_indicator"
         // The white bar is a child of the rect and starts at the full width of the background.
@@ -177,7 +177,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     private fun addPattyCakeEvents() {
-        val stateData = getSpineObject().stateData
+        val stateData = spineObject.stateData
         stateData.addEvent("patty_cake/default", 5, "clap")
         stateData.addEvent("patty_cake/default", 22, "clap_double")
         stateData.addEvent("patty_cake/default", 40, "clap")
@@ -195,7 +195,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     private fun addSkatesEvents() {
-        val stateData = getSpineObject().stateData
+        val stateData = spineObject.stateData
         stateData.addEvent("skates/start", 112, "snd")
         stateData.addEvent("skates/skating", 0, "snd")
         stateData.addEvent("skates/skating", 35, "snd")
@@ -241,7 +241,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     private fun addAnimationEvents() {
-        val stateData = getSpineObject().stateData
+        val stateData = spineObject.stateData
         stateData.addEvent("woodcutter/choop_wood", 160, "snd")
         stateData.addEvent("woodcutter/choop_wood_fail", 99, "snd")
         stateData.addEvent("woodcutter/choop_wood_fail_2", 161, "snd")
@@ -275,13 +275,13 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     private fun addThrowOutShovelEvents() {
-        val stateData = getSpineObject().stateData
+        val stateData = spineObject.stateData
         stateData.addEvent("diging/throw_out_shovel", 19, "snd_spade_tick")
         stateData.addEvent("diging/throw_out_shovel", 46, "snd_spade_tick")
     }
 
     private fun addWellEvents() {
-        val stateData = getSpineObject().stateData
+        val stateData = spineObject.stateData
         // buckets
         stateData.addEvent("well/take_water2", 50, "put_buckets")
         stateData.addEvent("well/take_water2", 231, "put_buckets")
@@ -304,7 +304,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     private fun addWinterFishingEvents() {
-        val stateData = getSpineObject().stateData
+        val stateData = spineObject.stateData
 
         var e = "winter_fishing/success"
         stateData.addEvent(e, 65, "snd")
@@ -326,7 +326,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
     private fun onTap(e: RsMotionEvent) {
         // Tapping cycles skins only in high-quality mode.
-        if (!getArena().highQuality) return
+        if (!arena.highQuality) return
 
         // The index is advanced before use, so the first tap shows the second entry. Taking the
         // modulo with the current list keeps the index valid when the region changes between the
@@ -334,9 +334,9 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         skinIndex++
         val skinNames = getTapSkins()
         skinIndex %= skinNames.size
-        getSpineObject().skeleton.skin = skinNames[skinIndex]
+        spineObject.skeleton.skin = skinNames[skinIndex]
         // Resets to the setup pose so attachments from the previous skin don't linger.
-        getSpineObject().skeleton.setToSetupPose()
+        spineObject.skeleton.setToSetupPose()
     }
 
     override fun doStageAdded() {
@@ -404,8 +404,8 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
         getSkinParts()[0] = "";
         // Throws IllegalStateException if no skin has been chosen at this point.
-        getSpineObject().skeleton.skin = getSkin2() ?: throw IllegalStateException("Required value was null.")
-        getSpineObject().skeleton.setToSetupPose()
+        spineObject.skeleton.skin = getSkin2() ?: throw IllegalStateException("Required value was null.")
+        spineObject.skeleton.setToSetupPose()
     }
 
     override fun doReset() {
@@ -416,12 +416,12 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         // The actor is bound to the script at once, while stopping, preparing and starting are
         // deferred until the actor is ready. The wander runs first and then hands over to the
         // script, passing r along.
-        script.setActor(this)
+        script.actor = this
         runWhenReady {
             stopMoving()
             script.prepare()
             val dest = GrandpaWander()
-            dest.setActor(this);
+            dest.actor = this;
             dest.setNextScript(script, r)
             runScript(dest)
         }
@@ -457,7 +457,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
             2 -> "home_out/homeout_sad"
             else -> "home_out/home_out"
         }
-        if (!getSpineObject().state.hasAnimation(s)) {
+        if (!spineObject.state.hasAnimation(s)) {
             s = "home_out"
         }
         // Relies on getMoodTracks()[0] being the happy exit and [1] the sad exit. Any other track
@@ -469,7 +469,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         }
         // Falls back to "open_home_out" when the door controller lacks the mood-specific
         // animation.
-        val door = if (getVillageArena().getDoorController().hasAnimation(doorAnimation)) doorAnimation else "open_home_out"
+        val door = if (villageArena.getDoorController().hasAnimation(doorAnimation)) doorAnimation else "open_home_out"
         return Pair(s, door)
     }
 
@@ -508,7 +508,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
          */
         private fun chooseHomeInAnimations(i: Int): Pair<String, String> {
             val grandpa = grandpa
-            val state = grandpa.getSpineObject().state
+            val state = grandpa.spineObject.state
             if (!grandpa.isInHurry()) {
                 when (i) {
                     1 -> {
@@ -531,15 +531,15 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         }
 
         fun getController(): VillageArena {
-            return grandpa.getVillageArena()
+            return grandpa.villageArena
         }
 
         override fun play() {
-            grandpa.setDirection(direction)
+            grandpa.direction = direction
             // nextInt(3) yields 0, 1 or 2, and 0 is the plain entry. Scenes need both
             // isSceneAllowed() and no hurry.
             val i = if (isSceneAllowed() && !grandpa.isInHurry()) Random.nextInt(3) else 0
-            val p1 = getController().getDoorController().getDoorActor()
+            val p1 = getController().doorController.getDoorActor()
                 ?: throw IllegalStateException("Required value was null.")
             val door = p1.getWorldPositionXZ()
             // Forced animations replace only the chosen pair. The value of i still drives the
@@ -547,36 +547,36 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
             val pair = getForcedAnimations() ?: chooseHomeInAnimations(i)
             // Duration is only filled in when still unset (NaN). For example, i = 2 gives 286 / 30
             // ≈ 9.53, while the plain entry gives 1.0.
-            if (getDuration().isNaN()) {
+            if (duration.isNaN()) {
                 val scale = when (i) {
                     1 -> 3f
                     2 -> 286 / 30f
                     3 -> 286 / 30f
                     else -> 1.0f
                 }
-                setDuration(scale)
+                duration = scale
             }
             val track =
-                    SpineAnimationController.setTrackAnimation(getTarget().getSpineObject(), 0, pair.first, false)
+                    SpineAnimationController.setTrackAnimation(target.getSpineObject(), 0, pair.first, false)
 
             // door
             val door_trck =
-                getController().getDoorController().startDoorAnimation(pair.second, getTarget().getTimeScale())
+                getController().doorController.startDoorAnimation(pair.second, target.getTimeScale())
 
             // A pair is recorded only when both the grandpa track and the door track were created.
             if (track != null && door_trck != null) {
-                getTarget().getTrackPairs().add(Pair(track, door_trck))
+                target.getTrackPairs().add(Pair(track, door_trck))
             }
 
             // scene
             when (i) {
                 2 -> {
-                    val pig = getController().getPig()
+                    val pig = getController().pig
                     pig.isVisible = true
                     pig.setDirection(2)
                     pig.setFlipX(false)
-                    pig.setWorldX(grandpa.getWorldX())
-                    pig.setWorldY(grandpa.getWorldY())
+                    pig.setWorldX(grandpa.worldX)
+                    pig.setWorldY(grandpa.worldY)
                     // coords[1] of an XZ point is z, so the pig sits one unit past the door in z.
                     pig.setWorldZ(door.getCoords()[1] + 1)
                     pig.getSpineObject().setPlaying(true)
@@ -584,19 +584,19 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                     val number = Random.nextInt(3, 6)
                     // nextInt(3, 6) picks 3, 4 or 5, so one of pig3.ogg to pig5.ogg plays. The
                     // delay is 120000 / 30 = 4000 ms.
-                    getTarget().getSoundPlayer().playSoundDelayed((120000 / 30f).toLong(), "pig$number.ogg")
+                    target.getSoundPlayer().playSoundDelayed((120000 / 30f).toLong(), "pig$number.ogg")
 
                     val pigTrack = pig.getSpineObject().setAnimation(0, listOf("scene/open_door", "scene/open_door2")
                             .random(Random), false, true)
                     // Uses grandpa's time scale so the pig plays at the same speed as grandpa and
                     // the door.
-                    pigTrack.setTimeScale(getTarget().getTimeScale())
+                    pigTrack.setTimeScale(target.getTimeScale())
                     pigTrack.runOnComplete {
                         pig.isVisible = false
                     }
                     // The pig track is paired with grandpa's track only when that track exists.
                     if (track != null) {
-                        getTarget().getTrackPairs().add(Pair(track, pigTrack))
+                        target.getTrackPairs().add(Pair(track, pigTrack))
                     }
 
                     // Applies the new animation's pose right away instead of waiting for the next
@@ -604,24 +604,24 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                     pig.getSpineObject().update(0.0f)
                 }
                 3 -> {
-                    val grandma = getController().getGrandma()
+                    val grandma = getController().grandma
                     grandma.setDirection(2)
                     grandma.runScript(HomeInPanFrom(grandma, door))
                 }
             }
 
-            getController().getDoorController().playDoorAnimation("idle", 1f, true)
+            getController().doorController.playDoorAnimation("idle", 1f, true)
         }
 
         class HomeInPanFrom(private val grandma: Grandma, private val pig: Point2)
             : GrandmaBase("pan") {
             override fun doStart() {
                 // Grandma's pan scene runs for 4100 ms.
-                setDelay(4100L)
+                delay = 4100L
                 grandma.finishActivity()
                 // The "pig" parameter holds the door position passed from play(). Grandma is
                 // placed 5 units along x and 1 unit along z from it.
-                grandma.setWorldPositionXZ(Point2(pig.getCoords()[0] + 5, pig.getCoords()[1] + 1))
+                grandma.worldPositionXZ = Point2(pig.coords[0] + 5, pig.coords[1] + 1)
                 playAnimation("door_open/pan")
                 startTimer()
             }
@@ -645,7 +645,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     // выбирает сценарий по самому частому типу кур
     fun createChickenScript(): GrandpaBase3 {
         val map = LinkedHashMap<Int, Int>()
-        getVillageArena().getChickens().forEachChicken {
+        villageArena.getChickens().forEachChicken {
             val x = it.getChickenType()
             val i = map[x] ?: 0
             map[x] = 1 + i
@@ -667,13 +667,13 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         if (isBusy()) {
             return false
         }
-        val ch = getArena().getContainer().getChildByNameOrNull("chicken") as? SkeletonActor
+        val ch = arena.getContainer().getChildByNameOrNull("chicken") as? SkeletonActor
         if (ch == null || ch.script == null) return false
-        return ch.getSpineObject().isLoaded
+        return ch.spineObject.isLoaded
     }
 
     fun anyAction() {
-        if (isRemoved()) {
+        if (isRemoved) {
             return
         }
         // The script is chosen from the mood level before it is lowered below. The first action
@@ -701,19 +701,19 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
     fun playAnimation(animation: String, i: Int = 0) {
         val script = GrandpaSingleAnimation(animation)
-        script.setVariant(i)
+        script.variant = i
         launchScript(script)
     }
 
     fun playTestScene(i: Int = 0) {
         val script = GrandpaTestScene()
-        script.setVariant(i)
+        script.variant = i
         launchScript(script)
     }
 
     fun isInvisible(): Boolean {
         // A removed actor is never reported as invisible.
-        if (isRemoved()) {
+        if (isRemoved) {
             return false
         }
         return !isVisible

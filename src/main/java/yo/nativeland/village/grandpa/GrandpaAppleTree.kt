@@ -233,10 +233,10 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
      */
     private inner class TreeBehavior : BaseVillageActivity() {
         init {
-            setLocationId(8)
+            locationId = 8
             setExclusive(true)
-            setDirection(-1f)
-            setCapacity(1)
+            direction = -1f
+            capacity = 1
         }
 
         override fun getScript(): Script = this@GrandpaAppleTree

@@ -144,7 +144,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
     }
 
     override fun setupScene() {
-        setSpeedFactor(1.2f)
+        speedFactor = 1.2f
         setSpeedVariation(0.1f)
         if (variant == 1) {
             arenaSettings.addListener("interaction_response", this)

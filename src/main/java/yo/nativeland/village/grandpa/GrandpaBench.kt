@@ -40,7 +40,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     override fun onStart6() {
         cmdTransition.setEnabled(false)
         avoidedActors.add(villageArena.grandpa)
-        setFlipState(1)
+        flipState = 1
         // With flag 1 set, sitting and the start animation are skipped. Listeners and the approach
         // are registered either way.
         if (!hasFlag(1)) {
@@ -332,10 +332,10 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         }
 
         init {
-            setRadius(34)
+            radius = 34
             // x follows the actor's layout position, while y is fixed at 65.
-            setPosition(Point2(this@GrandpaBench.villageArena.layout.getX(this@GrandpaBench.actor), 65f))
-            setPriority(1)
+            position = Point2(this@GrandpaBench.villageArena.layout.getX(this@GrandpaBench.actor), 65f)
+            priority = 1
         }
     }
 

@@ -27,7 +27,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
     val benchOffset: Point2 get() = Point2(village.layout.getPlacementX(human), 65f)
 
     override fun onStart() {
-        setFlipState(1)
+        flipState = 1
         human.setHomeNames(
             HomeNames(
                 outAnim = "coffee/home_out",

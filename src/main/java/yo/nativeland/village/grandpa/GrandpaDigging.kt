@@ -62,15 +62,15 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         val digNode = listOf(36, 20).random()
         variant = digNode
         if (variant == 20) {
-            val nodePos = getNav().getNode(variant).getPosition()
-            val helperPos = getNav().getNode(3).getPosition()
+            val nodePos = nav.getNode(variant).getPosition()
+            val helperPos = nav.getNode(3).getPosition()
             // For node 20 the dig spot lies beyond node 20, away from node 3, by 0.99 of their
             // gap: node 3 at (100, 0) and node 20 at (200, 0) give offset (99, 0) and a dig spot
             // at (299, 0).
             offset = nodePos.minus(helperPos).times(0.99f)
-            digPosition = getNav().getNode(variant).getPosition().plus(offset)
+            digPosition = nav.getNode(variant).getPosition().plus(offset)
         } else {
-            digPosition = getNav().getNode(variant).getPosition()
+            digPosition = nav.getNode(variant).getPosition()
         }
         // With flag 1 set, the actor is placed at the dig spot directly and no walking commands
         // are queued.
@@ -96,7 +96,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
                 val moveCommand = MoveActorCommand(variant)
                 // The same offset is applied here, so the walk ends on the digPosition computed
                 // above.
-                moveCommand.setOffset(offset)
+                moveCommand.offset = offset
                 addCommand(moveCommand)
             } else {
                 addCommand(RouteToNodeCommand(variant))
@@ -126,7 +126,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     private fun queueIntroCommands(variant: Int) {
-        val skyState = getSkyState()
+        val skyState = skyState
         if (skyState.isOvercast() && !human.hasCarryItem()) {
             addCommand(GrandpaBase2.StretchCommand())
         }
@@ -174,7 +174,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
                             addCommand(getHomeInCommand())
                             addCommand(FinishCommand())
                         } else {
-                            val brightness = getSkyState().getBrightness()
+                            val brightness = skyState.getBrightness()
                             // Darker sky means more sweating: brightness 0 gives 1, 0.75 gives
                             // 0.5, and 1 gives 0. Brightness above 1 gives NaN, and the comparison
                             // below is then false.
@@ -277,10 +277,10 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     override fun canMove(): Boolean {
-        val skyState = getWeatherModel()
+        val skyState = weatherModel
         // No digging in precipitation or in winter.
         if (skyState.hasPrecipitation()) return false
-        if (getSeason() == "winter") return false
+        if (season == "winter") return false
         return true
     }
 
@@ -430,7 +430,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         override fun setup() {
             // Records where a line starts, which onThinkStep compares against to decide when to
             // turn.
-            lastDigPosition = getPositionRelativeToOrigin()
+            lastDigPosition = positionRelativeToOrigin
             finish()
         }
     }
@@ -441,7 +441,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         override fun setup() {
             // Depth is measured from where this command starts, which overwrites the spot chosen
             // in onStart.
-            digPosition = getPositionRelativeToOrigin()
+            digPosition = positionRelativeToOrigin
             val track = animationTracks.playAnimation(0, "diging/dig", true)
             track.attachEventListener(this@GrandpaDigging)
         }
@@ -451,8 +451,8 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             val speed = arenaActor.animationProgress
             // When the animation shows no progress, a fixed rate of 6 is used instead of the
             // transition's own rate.
-            val transitionSpeed = if (speed > 0f) getCmdTransition().getRate() else 6f
-            getCmdTransition().moveTowards(
+            val transitionSpeed = if (speed > 0f) cmdTransition.getRate() else 6f
+            cmdTransition.moveTowards(
                 Point2(
                     speed * angle, 0f
                 ), transitionSpeed, deltaTime

@@ -106,7 +106,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         if (plucking) {
             checkNotNull(pickedMushroom)
             enqueueCallback {
-                getSkeletonActor().getSkeleton().setAttachment("mushroom", pickedMushroom)
+                skeletonActor.getSkeleton().setAttachment("mushroom", pickedMushroom)
             }
         }
 
@@ -114,7 +114,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         if (plucking) {
             enqueueCallback {
-                getSkeletonActor().getSkeleton().setAttachment("mushroom", "")
+                skeletonActor.getSkeleton().setAttachment("mushroom", "")
             }
         }
 
@@ -168,7 +168,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         val pos = getHumanActor().worldPositionXZ
 
-        val actor = getArenaActor() as? HumanActor
+        val actor = arenaActor as? HumanActor
         val currentAngle = actor?.getAngleName()
 
         log("doThinking(), delta=$delta, pos=$pos, currentAngle=$currentAngle, nextAngle=$nextAngle")
@@ -178,7 +178,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             val isHard = impact.hard
             log("impact=$impact, isHard=$isHard")
             delta = impact.delta
-            if (impact.isApproaching && sqrt(delta.getValues()[0] * delta.getValues()[0] + delta.getValues()[1] * delta.getValues()[1]) > 500f) {
+            if (impact.isApproaching && sqrt(delta.values[0] * delta.values[0] + delta.values[1] * delta.values[1]) > 500f) {
                 severe("impact delta length is too long")
             }
             // A hard impact replaces the walk step for this turn. A soft impact only shortens the
@@ -191,7 +191,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         log("before stepgo")
 
-        addStepGoFrom(getSkeletonActor().worldPositionXZ.add(delta))
+        addStepGoFrom(skeletonActor.worldPositionXZ.add(delta))
 
         log("after stepgo")
     }
@@ -204,29 +204,29 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
 
     private fun checkOutOfBounds(pos: Vector2?) {
-        val pos = pos ?: getSkeletonActor().worldPositionXZ
+        val pos = pos ?: skeletonActor.worldPositionXZ
 
-        if (pos.getValues()[0] > 500 || pos.getValues()[1] > getArena().getArea().getMaxZ().getValue()) {
+        if (pos.values[0] > 500 || pos.values[1] > arena.getArea().getMaxZ().getValue()) {
             if (RsFlags.isDebugMode) {
-                val o = getView()
+                val o = view
                 val nest = o.parent as LandscapeNest
-                nest.setPlay(false)
+                nest.play = false
             } else {
                 val e = IllegalStateException("DEFERRED 500 ms. Grandpa gone way too far")
                 // The throw runs 500 ms later, so the reset and report below still happen first.
                 if (RsFlags.isCrashOnError) {
-                    val s = getView().stage
+                    val s = view.stage
                     s?.threadController?.schedule({
                         throw e
                     }, 500)
                 }
                 // The position is reset to x = 0 at the start Z so the actor walks on instead of
                 // staying lost.
-                getSkeletonActor().setWorldX(0f)
-                getSkeletonActor().setWorldZ(getArena().getArea().getStartZ().getValue())
+                skeletonActor.setWorldX(0f)
+                skeletonActor.setWorldZ(arena.getArea().getStartZ().getValue())
                 val r = ErrorReporter
-                r.putFloat("x", pos.getValues()[0])
-                r.putFloat("z", pos.getValues()[1])
+                r.putFloat("x", pos.values[0])
+                r.putFloat("z", pos.values[1])
                 r.report(e)
             }
         }
@@ -236,7 +236,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     private fun pickNextAngle(): Int {
         var a = getHumanActor().getAngle()
         var randomlyBackOnNetPosition = false
-        val dir = getSkeletonActor().getDirection()
+        val dir = skeletonActor.getDirection()
         if (dir == 2 && getHumanActor().getWorldX() > 0) {
 
             val r = LineSegment(Vector2(getHumanActor().getWorldX(), getHumanActor().getWorldZ()), Vector2(getHumanActor().getWorldX() + 100f, getHumanActor().getWorldZ()))
@@ -285,7 +285,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
     override fun getAnimationName(direction: Float, local: Boolean): String {
-        if (getArenaActor().getMoveMode() == "walk") {
+        if (arenaActor.getMoveMode() == "walk") {
             val dir = 360f
             // Non-local directions are mirrored, and adding 360 keeps the result non-negative,
             // e.g. 90 non-local -> 270.
@@ -299,7 +299,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
 
     private fun getGroundZ(): Float {
-        return getArena().getArea().getGroundZ().getValue()
+        return arena.getArea().getGroundZ().getValue()
     }
 
     private fun getLimitX(): Float {
@@ -307,7 +307,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
     private fun getTopZ(): Float {
-        return getArena().getArea().getTopZ().getValue()
+        return arena.getArea().getTopZ().getValue()
     }
 
     private fun getAngleLimit(): Float {
@@ -323,43 +323,43 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
     override fun doFinish() {
         log("GrandpaMushrooms.doFinish()")
-        getSkeletonActor().setDescriptor(null)
-        getSkeletonActor().setHomeNames(null)
+        skeletonActor.setDescriptor(null)
+        skeletonActor.setHomeNames(null)
     }
 
     override fun doStart() {
         log("GrandpaMushrooms.doStart()")
 
-        val actor = getSkeletonActor()
+        val actor = skeletonActor
         val descriptor = SkeletonDescriptor()
         descriptor.setName("mushrooms")
 
 
         val walkLookup = ArenaWalkLookup()
-        walkLookup.setSpeed(0.55f)
-        walkLookup.setFrameCount(7)
+        walkLookup.speed = 0.55f
+        walkLookup.frameCount = 7
         walkLookup.setTurnFrameCount(5)
-        walkLookup.setStepLength(LegPair(getArenaActor().getScale() * 8f))
-        walkLookup.setTurnStepLength(LegPair(getArenaActor().getScale() * 6.1f))
+        walkLookup.setStepLength(LegPair(arenaActor.getScale() * 8f))
+        walkLookup.setTurnStepLength(LegPair(arenaActor.getScale() * 6.1f))
         walkLookup.setStepOffsets(mapOf(
                 DIAGONAL to mapOf(
-                        FRONT to LegPair(Vector2(0.55f, 4.95f).scale(getSkeletonActor().getScale())),
-                        BACK to LegPair(Vector2(11.13f, 3.5f).scale(getSkeletonActor().getScale()))
+                        FRONT to LegPair(Vector2(0.55f, 4.95f).scale(skeletonActor.getScale())),
+                        BACK to LegPair(Vector2(11.13f, 3.5f).scale(skeletonActor.getScale()))
                 )
         ))
         walkLookup.setTurnOffsets(mapOf(
                 DIAGONAL to mapOf(
-                        FRONT to LegPair(Vector2(3.57f, 3f).scale(getSkeletonActor().getScale())),
-                        BACK to LegPair(Vector2(2.17f, 1.28f).scale(getSkeletonActor().getScale()))
+                        FRONT to LegPair(Vector2(3.57f, 3f).scale(skeletonActor.getScale())),
+                        BACK to LegPair(Vector2(2.17f, 1.28f).scale(skeletonActor.getScale()))
                 )
         ))
 
-        descriptor.setWalkLookup(walkLookup)
+        descriptor.walkLookup = walkLookup
         descriptor.setRotationAnimation("mushrooms/rotation/180")
 
         val flags = SkeletonDescriptor.SkeletonFlags()
         with(flags) {
-            setFlipped(false)
+            flipped = false
             setInterpolated(true)
         }
         descriptor.setFlags(flags)
@@ -373,8 +373,8 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         // With saved state 1, the actor resumes walking toward a point 200 below the top Z.
         // Otherwise it spawns and comes out of the home door.
         if (hasState(1)) {
-            setState(1)
-            setTargetPosition(Vector2(0f, getArena().getArea().getTopZ().getValue() - 200f))
+            state = 1
+            targetPosition = Vector2(0f, arena.getArea().getTopZ().getValue() - 200f)
         } else {
             addCommand(WaitDoorCommand())
             addCommand(SpawnCommand())
@@ -387,7 +387,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     /**
      * The actor moves only in summer and autumn, and only while the context is unrestricted.
      */
-    override fun canMove() = !getContext().isRestricted() && (getSeasonId() == "summer" || getSeasonId() == "autumn")
+    override fun canMove() = !context.isRestricted() && (seasonId == "summer" || seasonId == "autumn")
 
 
     private fun addStepGoFrom(e: Vector2) {
@@ -402,7 +402,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         // The line is extended by 50 to look past the step's end, and the copy keeps the extension
         // off the original segment.
-        val line = LineSegment(getSkeletonActor().worldPositionXZ, getSkeletonActor().worldPositionXZ.add(delta)).copy()
+        val line = LineSegment(skeletonActor.worldPositionXZ, skeletonActor.worldPositionXZ.add(delta)).copy()
         line.extend(50f)
 
         val topLine = LineSegment(Vector2(0f, getTopZ()), Vector2(100f, getTopZ()))
@@ -438,7 +438,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             if (current != null) {
                 val d = cut.getDelta()
                 val closer = sqrt(d.getValues()[0] * d.getValues()[0] + d.getValues()[1] * d.getValues()[1]) <
-                        sqrt(current.getValues()[0] * current.getValues()[0] + current.getValues()[1] * current.getValues()[1])
+                        sqrt(current.values[0] * current.values[0] + current.values[1] * current.values[1])
                 if (!closer) {
                     continue
                 }
@@ -452,7 +452,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             val i = BorderImpact(vistime, a)
             // A remaining step under 50 units is not worth walking, so the impact turns hard and a
             // way out is searched instead.
-            i.hard = sqrt(a.getValues()[0] * a.getValues()[0] + a.getValues()[1] * a.getValues()[1]) < 50f
+            i.hard = sqrt(a.values[0] * a.values[0] + a.values[1] * a.values[1]) < 50f
             return i
         }
         return null
@@ -468,8 +468,8 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         val result: Impact? =
                 if (l == null) i
                 else if (i == null) l
-                else if (i.isApproaching && (!l.isApproaching || sqrt(l.delta.getValues()[0] * l.delta.getValues()[0] + l.delta.getValues()[1] * l.delta.getValues()[1]) <
-                                sqrt(i.delta.getValues()[0] * i.delta.getValues()[0] + i.delta.getValues()[1] * i.delta.getValues()[1]))) {
+                else if (i.isApproaching && (!l.isApproaching || sqrt(l.delta.values[0] * l.delta.values[0] + l.delta.values[1] * l.delta.values[1]) <
+                                sqrt(i.delta.values[0] * i.delta.values[0] + i.delta.values[1] * i.delta.values[1]))) {
                     l
                 } else i
 
@@ -478,10 +478,10 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
     private fun findViewportImpactInternal(delta: Vector2): Impact? {
         // A negative x step heads for side 1, and anything else heads for side 2.
-        val side = if(delta.getValues()[0] < 0) 1 else 2
+        val side = if(delta.values[0] < 0) 1 else 2
         val lim = 300f
         val viewportLine = getViewportLine(side, lim)
-        val caminoLine = LineSegment(getSkeletonActor().worldPositionXZ, getSkeletonActor().worldPositionXZ.add(delta))
+        val caminoLine = LineSegment(skeletonActor.worldPositionXZ, skeletonActor.worldPositionXZ.add(delta))
         val intersects = GeomUtil.intersects(viewportLine, caminoLine.getBounds())
         if (!intersects) {
             return null
@@ -494,10 +494,10 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             return ViewportImpact(side, impact, delta.scale(impact))
         } else {
             // already at the viewport border: hard impact
-            val newDelta = Vector2(Direction.sign(getSkeletonActor().getDirection()) * 100f, 0f)
+            val newDelta = Vector2(Direction.sign(skeletonActor.getDirection()) * 100f, 0f)
             // The step is recomputed as 100 units along the facing direction against the line with
             // no inward offset.
-            val impact2 = checkNotNull(LineSegment(getSkeletonActor().worldPositionXZ, getSkeletonActor().worldPositionXZ.add(newDelta)).intersect(getViewportLine(side, 0f)))
+            val impact2 = checkNotNull(LineSegment(skeletonActor.worldPositionXZ, skeletonActor.worldPositionXZ.add(newDelta)).intersect(getViewportLine(side, 0f)))
             val i = ViewportImpact(side, impact2, newDelta.scale(impact2))
             i.hard = true
             return i
@@ -505,15 +505,15 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
     private fun getViewportLine(side: Int, lim: Float): LineSegment {
-        val field = getView().projector
+        val field = view.projector
         val camR = field.getNearZ()
         val c1 = camR + 500f
         var start = Direction.sign(side) * 300f
         // The far end (near Z + 500) is the world x that projects to the same screen x as ±300
         // does at near Z.
         var end = field.screenToWorldX(field.worldToScreenX(start, camR), c1)
-        val end1 = getArenaActor().getViewportEdgeWorldX(side, camR) - Direction.sign(side) * lim
-        val end2 = getArenaActor().getViewportEdgeWorldX(side, c1) - Direction.sign(side) * lim
+        val end1 = arenaActor.getViewportEdgeWorldX(side, camR) - Direction.sign(side) * lim
+        val end2 = arenaActor.getViewportEdgeWorldX(side, c1) - Direction.sign(side) * lim
         // The projected ±300 line is replaced by the viewport edge lines, less lim, when those lie
         // at or beyond ±300 on that side. The farther-out line is used.
         if (!(Direction.sign(side) * (end1 - start) < 0f)) {
@@ -541,17 +541,17 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     private inner class ViewportImpact(private val side: Int, impact: Float, delta: Vector2) : Impact(impact, delta) {
 
         override fun apply() {
-            addStepGoFrom(getSkeletonActor().worldPositionXZ.add(delta))
+            addStepGoFrom(skeletonActor.worldPositionXZ.add(delta))
             addWait(500)
             enqueueCallback {
-                log("Off Viewport spawn, impact.side=" + Direction.getName(side) + ",  pos=" + getSkeletonActor().worldPositionXZ)
+                log("Off Viewport spawn, impact.side=" + Direction.getName(side) + ",  pos=" + skeletonActor.worldPositionXZ)
 
                 // This value is the elapsed time. After 180000 ms (3 min), an actor leaving while
                 // facing direction 1 is placed at the top Z and sent home instead of re-entering.
-                var remainingTime = getElapsedMs()
-                if(getSkeletonActor().getDirection() == 1 && remainingTime > timeout) {
-                    getSkeletonActor().setWorldZ(getArena().getArea().getTopZ().getValue())
-                    getSkeletonActor().setWorldX(spawnX)
+                var remainingTime = elapsedMs
+                if(skeletonActor.getDirection() == 1 && remainingTime > timeout) {
+                    skeletonActor.setWorldZ(arena.getArea().getTopZ().getValue())
+                    skeletonActor.setWorldX(spawnX)
                     checkOutOfBounds(null)
                     addInitialCommands()
                     return@enqueueCallback
@@ -559,16 +559,16 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
                 // The actor re-enters from the side it left, facing back into view, and then walks
                 // 200 units inward.
-                getSkeletonActor().setDirection(Direction.opposite(side))
-                getSkeletonActor().setWorldX(spawnX)
+                skeletonActor.setDirection(Direction.opposite(side))
+                skeletonActor.setWorldX(spawnX)
 
-                log("new offViewportWorldX=" + getSkeletonActor().getWorldX() + ", direction=" + getSkeletonActor().getDirection() + ", viewportSideWorldX.left=" +
-                        getSkeletonActor().getViewportSideWorldX(1))
+                log("new offViewportWorldX=" + skeletonActor.getWorldX() + ", direction=" + skeletonActor.getDirection() + ", viewportSideWorldX.left=" +
+                        skeletonActor.getViewportSideWorldX(1))
 
                 checkOutOfBounds(null)
 
-                getSkeletonActor().setAngle(if(getSkeletonActor().getDirection() == 2) 0 else 180)
-                addCommand(GoCommand(Vector2(getSkeletonActor().getWorldX() + Direction.sign(getSkeletonActor().getDirection()) * 200f, getSkeletonActor().getWorldZ())))
+                skeletonActor.setAngle(if(skeletonActor.getDirection() == 2) 0 else 180)
+                addCommand(GoCommand(Vector2(skeletonActor.getWorldX() + Direction.sign(skeletonActor.getDirection()) * 200f, skeletonActor.getWorldZ())))
 
             }
         }
@@ -576,7 +576,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         val spawnX: Float
             get() {
                 val viewportSideWorldX = Direction.sign(side) * 300f
-                val offViewportWorldX = getSkeletonActor().getOffViewportWorldX(side)
+                val offViewportWorldX = skeletonActor.getOffViewportWorldX(side)
                 // stay at the viewport side if the off-viewport position lies inside of it
                 if (Direction.sign(side) * (offViewportWorldX - viewportSideWorldX) < 0f) {
                     return viewportSideWorldX
@@ -635,7 +635,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             // throws after attaching the position and angle to the report.
             if (pass.isEmpty()) {
                 val reporter = ErrorReporter
-                reporter.putString("pos", getSkeletonActor().worldPositionXZ.toString())
+                reporter.putString("pos", skeletonActor.worldPositionXZ.toString())
                 reporter.putInt("currentAngle", angle)
                 throw IllegalStateException("Border hard impact. No way out found.")
             }
@@ -662,7 +662,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             val reactionDelta = getHumanActor().getAngleDelta(index, 50f)
             log("after hard impact, delta=$reactionDelta, bestAngle=$index")
 
-            addStepGoFrom(getSkeletonActor().worldPositionXZ.add(reactionDelta))
+            addStepGoFrom(skeletonActor.worldPositionXZ.add(reactionDelta))
         }
 
         override fun toString(): String {

@@ -34,7 +34,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
 
     override fun onStart() {
         // Each pass starts from one of these fixed nodes.
-        setStartNode(arena().nodes().pick(listOf(24, 5, 0, 23, 1, 21, 22)))
+        startNode = arena().nodes().pick(listOf(24, 5, 0, 23, 1, 21, 22))
         refreshOffsets()
         // Start 0 enters from screen X 0 with direction2 2 and routes to lane 22 with a +100
         // offset. Start 1 enters from the viewport's right edge with direction2 1 and routes to

@@ -82,7 +82,7 @@ class GrandpaPullUps : GrandpaBase2("grandpa_pullups") {
         override fun setup() {
             super.setup()
             // The tree plays the same animation name so the branch moves with him.
-            villageTree.spineObject.setAnimation(animName)
+            villageTree.spineObject.animation = animName
         }
     }
 }

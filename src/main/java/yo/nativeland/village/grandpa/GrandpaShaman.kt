@@ -95,7 +95,7 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
                 "buben.skel"
         ))
         bubble.animation = "animation"
-        bubble.setScale(1f)
+        bubble.scale = 1f
         bubble.onReady {
             // The skeleton may finish loading after the arena is disposed; it is then never added.
             if (!arenaContext.isDisposed) arenaContext.container.addChild(bubble)

@@ -106,7 +106,7 @@ class GrandpaSingleAction(
             }
             // When the animation ends, the actor goes back to the door node, is hidden and gets a
             // new random position.
-            if (track.isComplete()) {
+            if (track.isComplete) {
                 // move back
                 val localPoint = this@GrandpaSingleAction.nav.getNode(2).position
                 this@GrandpaSingleAction.actor.worldX = localPoint.values[0]
@@ -194,7 +194,7 @@ class GrandpaSingleAction(
         override fun update2(dt: Float) {
             val track = this@GrandpaSingleAction.arenaActor.trackEntries[0]
             // Waits until track 0 finishes or is gone.
-            if (track != null && !track.isComplete()) return
+            if (track != null && !track.isComplete) return
             val localPoint = this@GrandpaSingleAction.nav.getNode(2).position
             this@GrandpaSingleAction.actor.worldX = localPoint.values[0]
             this@GrandpaSingleAction.actor.worldY = 0f

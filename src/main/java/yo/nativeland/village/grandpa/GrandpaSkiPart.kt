@@ -60,7 +60,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
             val v = Point2(AngleUtil.cosine(state.actor.direction) * 1f, 0f)
             // The lateral offset runs perpendicular to the heading, scaled by getStartOffset and
             // the direction's cosine.
-            val targetPosition = v * state.arenaActor.getAnimationProgress() + Point2(-v.y, v.x) * (state.getStartOffset() * AngleUtil.cosine(state.direction2))
+            val targetPosition = v * state.arenaActor.getAnimationProgress() + Point2(-v.y, v.x) * (state.startOffset * AngleUtil.cosine(state.direction2))
             state.skeleton.moveTo(targetPosition, state.skeleton.direction, dt)
             if (state.arenaActor.getIsOutsideViewport()) {
                 finish()
@@ -94,7 +94,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         val entry = spineObject.state.getCurrent(0) ?: return 0f
         val trackTime = entry.trackTime
         val name = entry.animationName
-        if (name != "ski/walk") return super.getStartOffset()
+        if (name != "ski/walk") return super.startOffset
         // Frame ranges at 30 frames per second
         if (trackTime in (10 / 30f)..(21 / 30f)) return -1.01f
         if (trackTime in (32 / 30f)..(43 / 30f)) return 0.99f

@@ -24,8 +24,8 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	override fun onEnter() {
 		super.onEnter()
 		if (snowman == null) {
-			snowman = getVillage().getSkeletonFactory().createActor("grandpa", "snowman", "idle", 1.0f) { blinkOnLoad(it) }
-			snowman?.setName("snowman")
+			snowman = village.getSkeletonFactory().createActor("grandpa", "snowman", "idle", 1.0f) { blinkOnLoad(it) }
+			snowman?.name = "snowman"
 		}
 	}
 
@@ -41,7 +41,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	override fun start() {
 		// A snowman already in the scene ends the script and is kept, unless flag 2 is set; then
 		// it is disposed and rebuilt from scratch.
-		snowman = getRootContainer().getChildByNameOrNull("snowman") as? SkeletonActor
+		snowman = rootContainer.getChildByNameOrNull("snowman") as? SkeletonActor
 		if (snowman != null) {
 			if (!hasFlag(2)) {
 				keepSnowman = true
@@ -57,11 +57,11 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			setDirection2(2)
 		} else {
 			prepareHuman()
-			if (getCandidateHumans().isEnabled() && !getHuman().isBusy()) {
+			if (candidateHumans.isEnabled() && !human.isBusy()) {
 				addScript(GrandpaBase2.StretchCommand())
 			}
 			val leaveCmd = MoveActorCommand(8)
-			leaveCmd.setOffset(doorPos)
+			leaveCmd.offset = doorPos
 			addScript(leaveCmd)
 			addScript(ScriptHuman.TurnCommand(2))
 		}
@@ -74,11 +74,11 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		addScript(WaitDoorCommand())
 		addScript(getHomeInCommand())
 		addScript(FinishCommand())
-		getBody().setUseCulling(false)
+		body.setUseCulling(false)
 	}
 
 	override fun canMove(): Boolean {
-		return !getWeatherModel().isActive() && getMomentKey() == "winter"
+		return !weatherModel.isActive() && momentKey == "winter"
 	}
 
 	private fun blinkOnLoad(actor: SkeletonActor) {
@@ -91,7 +91,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	}
 
 	private fun stampBuildTimestamp() {
-		val gmt = getLandscapeContext().getTimestamps()
+		val gmt = landscapeContext.getTimestamps()
 		gmt.setGmtTimestamp("snowman_build_timestamp")
 	}
 
@@ -104,7 +104,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 
 		override fun update2(dt: Float) {
 			val so = findSpineObject()
-			if (so != null && so.isLoaded()) {
+			if (so != null && so.isLoaded) {
 				finish()
 			}
 		}
@@ -118,7 +118,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		 */
 		fun blink(obj: SpineObject) {
 			val delay = RandomUtils.randomFloat(1.5f, 8f)
-			obj.getState()
+			obj.state
 				.addAnimation(1, "eye/blink", false, delay)
 				.runOnComplete {
 					onBlinkDone(obj)
@@ -134,14 +134,14 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			var entry: SpineTrackEntry
 			// Roughly one call in three plays the bucket animation instead of a head turn.
 			if (kotlin.random.Random.nextInt(3) == 0) {
-				entry = obj.getState().addAnimation(2, "bucket", false, delay)
+				entry = obj.state.addAnimation(2, "bucket", false, delay)
 			} else {
-				val anim = obj.getState().getCurrent(2)?.getAnimationName()
+				val anim = obj.state.getCurrent(2)?.getAnimationName()
 				// Head turns alternate; coming back from the right uses a shorter 1 to 6 second
 				// delay.
 				var animName = if (anim == "head/to_right") "head/to_left" else "head/to_right"
 				val headDelay = if (anim == "head/to_right") RandomUtils.randomFloat(1f, 6f) else delay
-				entry = obj.getState().addAnimation(2, animName, false, headDelay)
+				entry = obj.state.addAnimation(2, animName, false, headDelay)
 			}
 			entry.runOnComplete {
 				onLookDone(obj)
@@ -161,19 +161,19 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		}
 
 		override fun setup() {
-			val transform = getCmdTransition().getVector()
+			val transform = cmdTransition.getVector()
 			transform.getValues()[0] = 0f
 			transform.getValues()[1] = 0f
 			transform.getValues()[2] = 0f
-			getAnimationTracks().playAnimation(0, "snowman/$animId", false)
-			snowman?.setVisible(true)
-			findSpineObject()?.setUseCulling(false)
-			val doorPos = getNav().getNode(8).getPosition()
-			snowman?.setScale(getActor().getScale())
+			animationTracks.playAnimation(0, "snowman/$animId", false)
+			snowman?.visible = true
+			findSpineObject()?.useCulling = false
+			val doorPos = nav.getNode(8).getPosition()
+			snowman?.scale = actor.getScale()
 			// The snowman sits 90 units along x and 80 units back in z from node 8.
-			snowman?.setWorldX(doorPos.getCoords()[0] + 90f)
-			snowman?.setWorldZ(doorPos.getCoords()[1] - 80f)
-			snowman?.setDirection(AngleUtil.directionToAngle(getActor().getDirection()))
+			snowman?.worldX = doorPos.getCoords()[0] + 90f
+			snowman?.worldZ = doorPos.getCoords()[1] - 80f
+			snowman?.direction = AngleUtil.directionToAngle(actor.getDirection())
 			findSpineObject()?.setAnimation(0, animId, false)
 		}
 
@@ -185,7 +185,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 					lookAround(checkNotNull(findSpineObject()))
 					setDirection2(2)
 					keepSnowman = true
-					getVillage().registerSpineObject(findSpineObject())
+					village.registerSpineObject(findSpineObject())
 					stampBuildTimestamp()
 				}
 			}

@@ -298,13 +298,13 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     private lateinit var defaultRunProfile: WalkParams
 
     override fun restoreRunProfile() {
-        grandpa.setRunWalkState(defaultRunProfile)
+        grandpa.runWalkState = defaultRunProfile
     }
 
     override fun setupScenario() {
         // Taken before any profile change so restoreRunProfile and the callback at 305 can return
         // to it.
-        defaultRunProfile = grandpa.getWalkBehavior()
+        defaultRunProfile = grandpa.walkBehavior
         movement.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
         splash = village.actorFactory.createSplash()
         splashLoop = village.actorFactory.createSplashLoop()
@@ -317,7 +317,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
 
         // Loaded here so it is ready before JumpCommand plays it.
         splashSound = environment.soundManager.loadSound("village/village_splash.ogg")
-        grandpa.setBaseAnimation(grandpa.getNakedFlowersSkin());
+        grandpa.baseAnimation = grandpa.getNakedFlowersSkin();
 
         // Three entries, all ending in the jump: already at route 18 (flag 1), 70% a run out of
         // the house, otherwise a walk to test the water.
@@ -331,11 +331,11 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             addCommand(SetModeCommand("run"))
             // The run profile applies only while moving to route 18.
             enqueueCallback {
-                grandpa.setRunWalkState(grandpa.getRunProfile())
+                grandpa.runWalkState = grandpa.getRunProfile()
             }
             addCommand(MoveActorCommand(18, Point2(-20f, 40f)))
             enqueueCallback {
-                grandpa.setRunWalkState(defaultRunProfile)
+                grandpa.runWalkState = defaultRunProfile
             }
             addCommand(SetModeCommand("walk"))
         } else {

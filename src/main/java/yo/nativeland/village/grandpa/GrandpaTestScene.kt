@@ -33,7 +33,7 @@ class GrandpaTestScene: GrandpaBase("grandpa_test") {
 
     override fun onStart() {
         clearTrack2()
-        grandpa.setBaseAnimation("naked_flowers")
+        grandpa.baseAnimation = "naked_flowers"
         prepareStart()
     }
 

@@ -9,7 +9,7 @@ class GrandpaWalkAroundHouse : GrandpaBase2("grandpa_walk_around_house") {
     init {
         // Without inertia, each move command starts and stops at full speed.
         actorProfile.inertiaMode = SkeletonActor.InertiaMode.NO_INERTIA
-        setDebugLogging(true)
+        debugLogging = true
     }
 
     /**

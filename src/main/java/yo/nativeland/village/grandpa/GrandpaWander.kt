@@ -82,7 +82,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     override fun onThinkStep() {
         val ufoAttackProbability = 0.1f
         // The chance scales with ufo height. A heightScale of 0.5 gives a 5% attack chance.
-        if (Random.nextFloat() < ufo().heightScale() * ufoAttackProbability && !ufo().isLocked()) {
+        if (Random.nextFloat() < ufo().heightScale() * ufoAttackProbability && !ufo().isLocked) {
             ufo().loadAsync { onUfoEvent(it) }
         } else {
             pickRandomScript()
@@ -90,9 +90,9 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     }
 
     fun startAbduction() {
-        ufo().setStartAnimation("ufoAbduction")
+        ufo().startAnimation = "ufoAbduction"
         val s = AbductionArena()
-        s.setEndAnimation2("ufo/default")
+        s.endAnimation2 = "ufo/default"
         addScript(s)
         // Grandpa is reset once the abduction scripts finish.
         addFinishCallback { onAbductionEnd(it) }
@@ -107,7 +107,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
 
     private fun pickNextScript() {
         // While the health check runs or grandpa is occupied, only idle scripts are chosen.
-        if (!grandpa().healthCheck.isRunning() && !grandpa().isOccupied()) {
+        if (!grandpa().healthCheck.isRunning() && !grandpa().isOccupied) {
             attachments.resetPose()
             // Scenes are tried in order, each with its own roll. Later ones are reached only if
             // every earlier roll failed, so the visit scene fires about 4.5% of the time.
@@ -134,7 +134,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
                 switchScript(grandpa().createSpecialScript())
                 return
             }
-            if (Random.nextFloat() < 0.02f && !pig().isLocked()) {
+            if (Random.nextFloat() < 0.02f && !pig().isLocked) {
                 switchScript(GrandpaPigPursuit())
                 return
             }
@@ -173,12 +173,12 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         }
         val interaction: DogInteraction = FeedDogActivity(grandpa(), dog())
         interaction.prepare()
-        grandpa().setAiInteraction(interaction)
+        grandpa().aiInteraction = interaction
         if (dog().tryActivity(interaction.activity)) {
-            grandpa().setStartAnimation(interaction.activity)
+            grandpa().startAnimation = interaction.activity
             runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
                 grandpa().finishActivity()
-                grandpa().setAiInteraction(null)
+                grandpa().aiInteraction = null
             }
             return true
         }
@@ -195,15 +195,15 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         }
         val interaction = PlayStickInteraction(grandpa(), dog())
         interaction.prepare()
-        grandpa().setAiInteraction(interaction)
+        grandpa().aiInteraction = interaction
         if (dog().tryActivity(interaction.activity)) {
-            grandpa().setStartAnimation(interaction.activity)
+            grandpa().startAnimation = interaction.activity
             // Only the stick interaction is activated before grandpa walks to it.
             interaction.activate()
             runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
                 // When the child finishes, the activity and the AI interaction are both cleared.
                 grandpa().finishActivity()
-                grandpa().setAiInteraction(null)
+                grandpa().aiInteraction = null
             }
             return true
         }
@@ -216,12 +216,12 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         }
         val interaction: DogInteraction = DogSausageActivity(grandpa(), dog())
         interaction.prepare()
-        grandpa().setAiInteraction(interaction)
+        grandpa().aiInteraction = interaction
         if (dog().tryActivity(interaction.activity)) {
-            grandpa().setStartAnimation(interaction.activity)
+            grandpa().startAnimation = interaction.activity
             runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
                 grandpa().finishActivity()
-                grandpa().setAiInteraction(null)
+                grandpa().aiInteraction = null
             }
             return true
         }

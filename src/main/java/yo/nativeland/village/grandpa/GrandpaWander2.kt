@@ -72,7 +72,7 @@ class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener<E
     override fun onThinkStep() {
         // After 90 seconds he stops wandering. He routes to node 2, waits for the door, goes in
         // and finishes.
-        if (getElapsedSeconds() > 90) {
+        if (elapsedSeconds > 90) {
             addCommand(RouteToNodeCommand(2))
             addCommand(WaitDoorCommand())
             addCommand(getHomeInCommand())

@@ -48,8 +48,8 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
             // components 0 and 2 of the current offset.
             val inertia = inertia.getOffset()
             val extraOffset = Point2(0f)
-            inertia.getCurrent()[0] = extraOffset.getValues()[0]
-            inertia.getCurrent()[2] = extraOffset.getValues()[1]
+            inertia.getCurrent()[0] = extraOffset.values[0]
+            inertia.getCurrent()[2] = extraOffset.values[1]
         }
 
         override fun update(dt: Float) {
@@ -87,7 +87,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
         // Going home uses the well's own home-in animation pair, and leaving is not allowed.
         val command = Grandpa.HomeInBehavior(grandpa).also {
             it.leaveAllowed = false
-            it.setAnimPair(Pair("well/home_in_45", "open_home_in_well"))
+            it.animPair = Pair("well/home_in_45", "open_home_in_well")
         }
         addCommand(command)
         addCommand(FinishCommand())

@@ -91,8 +91,8 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         val bucketActor = ArenaActor(arena)
         bucketActor.isVisible = false
         bucketActor.name = "bucket"
-        bucketActor.setSkeletonName("grandpa")
-        bucketActor.setAtlasFolder("grandpa")
+        bucketActor.skeletonName = "grandpa"
+        bucketActor.atlasFolder = "grandpa"
         bucketActor.setAtlasPages(arrayOf("bucket.skel"))
         bucketActor.setBoundsAnimation("animation")
         bucketActor.scale = 1f
@@ -163,7 +163,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.setState(state)
+        super.state = state
     }
 
     override fun isDirectAnimation(baseAnim: String): Boolean {

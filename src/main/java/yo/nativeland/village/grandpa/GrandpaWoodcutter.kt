@@ -107,7 +107,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
                 "firewood.skel"
         ))
         bubble.animation = "animation"
-        bubble.setScale(1f)
+        bubble.scale = 1f
         bubble.onReady {
             if (!arenaContext.isDisposed) arenaContext.container.addChild(bubble)
         }
@@ -177,10 +177,10 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
         init {
             // Created lazily on the first getController() call, so these node and axis settings
             // apply from then on.
-            setNodeId(35)
-            setX(-1f)
-            setY(1)
-            setZ(true)
+            nodeId = 35
+            x = -1f
+            y = 1
+            z = true
         }
 
         override fun getScript(): Script {

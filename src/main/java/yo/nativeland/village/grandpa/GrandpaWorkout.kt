@@ -66,16 +66,16 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
 
     override fun onAiRefresh() {
         // Autumn always uses naked_flowers and ignores the current headwear.
-        val animName = if (season == "autumn") "naked_flowers" else when (getMood().getHeadWear()) {
-            GrandpaMood.HeadWear.NAKED -> getGrandpa().getDefaultBaseAnimation()
+        val animName = if (season == "autumn") "naked_flowers" else when (mood.getHeadWear()) {
+            GrandpaMood.HeadWear.NAKED -> grandpa.getDefaultBaseAnimation()
             GrandpaMood.HeadWear.HEADBAND -> "sport"
             GrandpaMood.HeadWear.WINTER_HAT -> "sport2"
         }
-        getGrandpa().setBaseAnimation(animName)
+        grandpa.setBaseAnimation(animName)
     }
 
     override fun doStart() {
-        getArenaActor().setAnimationFilter { animation, speedScale ->
+        arenaActor.setAnimationFilter { animation, speedScale ->
             getWheelSpeed(animation, speedScale)
         }
         if (season == "autumn") {
@@ -98,9 +98,9 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     // Movement speed for the wheel animations, NaN for all others
     private fun getWheelSpeed(animation: String, speedScale: Float): Float {
         return when (animation) {
-            "fitness/wheel/wheel_start" -> getArenaActor().getWalkSpeed() * 0.25f
-            "fitness/wheel/wheel_idle" -> getArenaActor().getWalkSpeed() * 1f
-            "fitness/wheel/wheel_finish" -> if (speedScale < 0.6f) getArenaActor().getWalkSpeed() * 1f else 0f
+            "fitness/wheel/wheel_start" -> arenaActor.getWalkSpeed() * 0.25f
+            "fitness/wheel/wheel_idle" -> arenaActor.getWalkSpeed() * 1f
+            "fitness/wheel/wheel_finish" -> if (speedScale < 0.6f) arenaActor.getWalkSpeed() * 1f else 0f
             else -> Float.NaN
         }
     }
@@ -254,31 +254,31 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             // Only the right command records the start point; MoonwalkLeftCommand slides back from
             // start + 70 to start, so it must run after this one, as addMoonwalkCommands orders
             // them.
-            moonwalkStart = getPositionRelativeToOrigin()
-            trackMoonwalk = getAnimationTracks().playAnimation(0, "fitness/moon_walk", false) ?: error("Required value was null.")
+            moonwalkStart = positionRelativeToOrigin
+            trackMoonwalk = animationTracks.playAnimation(0, "fitness/moon_walk", false) ?: error("Required value was null.")
             // rotation/0 is appended after moon_walk on track 0, so its completion marks the end
             // of the whole step; the flip state is set only then.
-            val track = getAnimationTracks().playAnimation(0, "rotation/0", false, true) ?: error("Required value was null.")
+            val track = animationTracks.playAnimation(0, "rotation/0", false, true) ?: error("Required value was null.")
             track.runOnComplete {
-                setFlipState(2)
+                flipState = 2
                 finish2()
             }
             val velocity = cmdTransition.getVelocity()
             val zero = Point2(0.0f)
             // Zeroes velocity components 0 and 2 before the step starts.
-            velocity.getVector()[0] = zero.getVector()[0]
-            velocity.getVector()[2] = zero.getVector()[1]
+            velocity.getVector()[0] = zero.vector[0]
+            velocity.getVector()[2] = zero.vector[1]
         }
 
         override fun update2(f: Float) {
             val offset = Point2(70f, 0f)
             val moonwalkEnd: Point2 = moonwalkStart.plus(offset)
-            val t = trackMoonwalk.getTrackTime()
+            val t = trackMoonwalk.trackTime
             // Fraction of moon_walk played, clamped to 0..1. Example: 0.5 s played with 1.5 s left
             // gives 0.25, so x = start + 70 * 0.25 = start + 17.5.
-            val curLength = t / (t + trackMoonwalk.getTrackRemainingTime())
+            val curLength = t / (t + trackMoonwalk.trackRemainingTime)
             val limitedLength = min(max(curLength, 0.0f), 1.0f)
-            getActor().setWorldX(moonwalkStart.getVector()[0] + (moonwalkEnd.getVector()[0] - moonwalkStart.getVector()[0]) * limitedLength)
+            actor.setWorldX(moonwalkStart.vector[0] + (moonwalkEnd.vector[0] - moonwalkStart.vector[0]) * limitedLength)
         }
     }
 
@@ -286,10 +286,10 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         override fun getName3(): String = "moonwalkL"
 
         override fun setup() {
-            trackMoonwalk = getAnimationTracks().playAnimation(0, "fitness/moon_walk", false, true) ?: error("Required value was null.")
-            val track = getAnimationTracks().playAnimation(0, "rotation/0", false, true) ?: error("Required value was null.")
+            trackMoonwalk = animationTracks.playAnimation(0, "fitness/moon_walk", false, true) ?: error("Required value was null.")
+            val track = animationTracks.playAnimation(0, "rotation/0", false, true) ?: error("Required value was null.")
             track.runOnComplete {
-                setFlipState(1)
+                flipState = 1
                 finish2()
             }
         }
@@ -297,12 +297,12 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         override fun update2(f: Float) {
             val offset = Point2(70f, 0f)
             val moonwalkEnd: Point2 = moonwalkStart.plus(offset)
-            val t = trackMoonwalk.getTrackTime()
-            val curLength = t / (t + trackMoonwalk.getTrackRemainingTime())
+            val t = trackMoonwalk.trackTime
+            val curLength = t / (t + trackMoonwalk.trackRemainingTime)
             val limitedLength = min(max(curLength, 0.0f), 1.0f)
             // Mirror of the right step: x runs from start + 70 back to start as the fraction goes
             // from 0 to 1.
-            getActor().setWorldX(moonwalkEnd.getVector()[0] + (moonwalkStart.getVector()[0] - moonwalkEnd.getVector()[0]) * limitedLength)
+            actor.setWorldX(moonwalkEnd.vector[0] + (moonwalkStart.vector[0] - moonwalkEnd.vector[0]) * limitedLength)
         }
     }
 
@@ -318,7 +318,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
                 // Autumn stays on node 0; its z offset is a quarter of the second-coordinate gap
                 // between nodes 0 and 2.
                 val leftWallDx = nav.getNode(0).getPosition().getVector()[1] - nav.getNode(2).getPosition().getVector()[1]
-                setZOffset(leftWallDx * 0.25f)
+                zOffset = leftWallDx * 0.25f
             } else if (meditates) {
                 nodeIdx = 8
             } else if (random.nextInt(2) == 0) {
@@ -328,11 +328,11 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
                 // 35% along that vector, applied as x and z offsets.
                 val leftHand = random.nextFloat() * 0.3f + 0.2f
                 val walkPosition = nav.getNode(9).getPosition().minus(nav.getNode(5).getPosition()).times(leftHand)
-                setXOffset(walkPosition.getVector()[0])
-                setZOffset(walkPosition.getVector()[1])
+                xOffset = walkPosition.vector[0]
+                zOffset = walkPosition.vector[1]
                 nodeIdx = 5
             }
-            setNodeId(nodeIdx)
+            nodeId = nodeIdx
             setDirection3(1)
         }
 
@@ -349,15 +349,15 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
             val velocity = cmdTransition.getVelocity()
             val zero = Point2(0.0f)
-            velocity.getVector()[0] = zero.getVector()[0]
-            velocity.getVector()[2] = zero.getVector()[1]
-            getAnimationTracks().playAnimation(0, "fitness/wheel/wheel_start", false)
+            velocity.getVector()[0] = zero.vector[0]
+            velocity.getVector()[2] = zero.vector[1]
+            animationTracks.playAnimation(0, "fitness/wheel/wheel_start", false)
             // abs() makes a negative count loop like a positive one; 0 plays only wheel_start then
             // wheel_finish, as the autumn scene does.
             for (i in 1..abs(rotations)) {
-                getAnimationTracks().playAnimation(0, "fitness/wheel/wheel_idle", false, true)
+                animationTracks.playAnimation(0, "fitness/wheel/wheel_idle", false, true)
             }
-            getAnimationTracks().playAnimation(0, "fitness/wheel/wheel_finish", false, true)
+            animationTracks.playAnimation(0, "fitness/wheel/wheel_finish", false, true)
         }
 
         override fun update2(f: Float) {

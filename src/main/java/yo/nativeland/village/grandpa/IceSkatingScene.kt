@@ -39,7 +39,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
         // Culling is switched back on for every new command; SkateActionCommand.setup turns it off
         // again for as long as a skate animation runs.
         spineObject.setUseCulling(true)
-        super.setState(v)
+        super.state = v
     }
 
     override fun onDispose() {
@@ -62,7 +62,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
         // 220/30 ≈ 7.33 s in, so no entrance walk is queued.
         if (mode == "jump") {
             animationTracks.clear()
-            val point = getNav().getNode(18).position
+            val point = nav.getNode(18).position
             actor.worldX = point.data[0] + 80f
             actor.worldZ = point.data[1] + 50f
 
@@ -89,7 +89,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
     }
 
     override fun canMove(): Boolean {
-        return !weatherModel.hasPrecipitation() && getMomentKey() == "winter"
+        return !weatherModel.hasPrecipitation() && momentKey == "winter"
     }
 
     inner class SkateActionCommand(private val animName: String) : Command() {

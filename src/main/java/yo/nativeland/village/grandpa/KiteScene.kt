@@ -38,33 +38,33 @@ class KiteScene : GrapaBase2("grandpa_kite") {
 		ropesAttached = true
 		val kiteShape = kiteActor.content as PolygonBatch
 		kiteActor.addConvexShape(3f, 0.5f, 1.0f, 0.3f, -1.2f, -25f)
-		val handPosition = getArenaActor().getPointByName("object_l")
+		val handPosition = arenaActor.getPointByName("object_l")
 		// This is the world position of shape vertex 2, the bottom tip (0, 60), rotated by the
 		// kite's rotation.
-		val kiteHandWorldPosition = kiteActor.getWorldPositionXY().add(kiteShape.getPoints()[2].rotate(kiteActor.getRotation()))
+		val kiteHandWorldPosition = kiteActor.worldPositionXY.add(kiteShape.points[2].rotate(kiteActor.rotation))
 		val ropeShape = ropeActor.content as BatchedLine
 		for (c in 0..14) {
 			// Fifteen points evenly spaced from the hand (index 0) to the kite tip (index 14).
-			ropeShape.getPoints()[c] = handPosition.add(kiteHandWorldPosition.sub(handPosition).mul(c.toFloat() / 14f))
+			ropeShape.points[c] = handPosition.add(kiteHandWorldPosition.sub(handPosition).mul(c.toFloat() / 14f))
 		}
-		ropeActor.setVisible(true)
+		ropeActor.visible = true
 
-		joints.addAll(ropeActor.addRopeShape(ropeShape.getThickness(), 0.1f, Point2(0f, 10f), 0f, fixedEnd = true, connectEnds = true))
+		joints.addAll(ropeActor.addRopeShape(ropeShape.thickness, 0.1f, Point2(0f, 10f), 0f, fixedEnd = true, connectEnds = true))
 
 		// The kite is joined to rope point 14, the end that was placed at the tip.
-		kiteActor.addJointBall(ropeActor, 0, 14, kiteShape.getPoints()[2], Point2(0f, 0f))
+		kiteActor.addJointBall(ropeActor, 0, 14, kiteShape.points[2], Point2(0f, 0f))
 
 		val freeRopeShape1 = freeRopeActor1.content as BatchedLine
 		// Free ropes start collapsed onto the tip and are joined there at their index 0.
-		freeRopeShape1.getPoints().fill(kiteHandWorldPosition)
-		freeRopeActor1.setVisible(true)
-		joints.addAll(freeRopeActor1.addRopeShape(ropeShape.getThickness() * 2f, 0.1f, Point2(0f, 18f), 1.3f, fixedEnd = true))
-		kiteActor.addJointBall(freeRopeActor1, 0, 0, kiteShape.getPoints()[2], Point2(0f))
+		freeRopeShape1.points.fill(kiteHandWorldPosition)
+		freeRopeActor1.visible = true
+		joints.addAll(freeRopeActor1.addRopeShape(ropeShape.thickness * 2f, 0.1f, Point2(0f, 18f), 1.3f, fixedEnd = true))
+		kiteActor.addJointBall(freeRopeActor1, 0, 0, kiteShape.points[2], Point2(0f))
 		val freeRopeShape2 = freeRopeActor2.content as BatchedLine
-		freeRopeShape2.getPoints().fill(kiteHandWorldPosition)
-		freeRopeActor2.setVisible(true)
-		joints.addAll(freeRopeActor2.addRopeShape(ropeShape.getThickness() * 2f, 0.1f, Point2(0f, 12f), 1.3f, fixedEnd = true))
-		kiteActor.addJointBall(freeRopeActor2, 0, 0, kiteShape.getPoints()[2], Point2(0f))
+		freeRopeShape2.points.fill(kiteHandWorldPosition)
+		freeRopeActor2.visible = true
+		joints.addAll(freeRopeActor2.addRopeShape(ropeShape.thickness * 2f, 0.1f, Point2(0f, 12f), 1.3f, fixedEnd = true))
+		kiteActor.addJointBall(freeRopeActor2, 0, 0, kiteShape.points[2], Point2(0f))
 	}
 
 	private fun detachRopes() {
@@ -74,10 +74,10 @@ class KiteScene : GrapaBase2("grandpa_kite") {
 		ropeActor.removeShape()
 		freeRopeActor1.removeShape()
 		freeRopeActor2.removeShape()
-		freeRopeActor1.setVisible(false)
-		freeRopeActor2.setVisible(false)
-		freeRopeActor1.setVisible(false)
-		ropeActor.setVisible(false)
+		freeRopeActor1.visible = false
+		freeRopeActor2.visible = false
+		freeRopeActor1.visible = false
+		ropeActor.visible = false
 		ropesAttached = false
 	}
 
@@ -99,7 +99,7 @@ class KiteScene : GrapaBase2("grandpa_kite") {
 		joints.clear()
 		for (actor in actors) actor.dispose()
 		actors.clear()
-		getLandscapeContext().onScriptDispose()
+		landscapeContext.onScriptDispose()
 	}
 
 	override fun onEnter() {
@@ -110,78 +110,78 @@ class KiteScene : GrapaBase2("grandpa_kite") {
 				Point2(0f, 60f),
 				Point2(-22f, 0f))
 		val kiteShapeBatch = PolygonBatch()
-		kiteShapeBatch.setColor(0xffffff)
-		kiteShapeBatch.setPoints(shape)
+		kiteShapeBatch.color = 0xffffff
+		kiteShapeBatch.points = shape
 		// Each UV point pairs with the shape vertex at the same index.
-		kiteShapeBatch.setMappedPoints(arrayOf(Point2(0.5f, 0f), Point2(1f, 22f / 62f), Point2(0.5f, 1f), Point2(0f, 22f / 62f)))
+		kiteShapeBatch.mappedPoints = arrayOf(Point2(0.5f, 0f), Point2(1f, 22f / 62f), Point2(0.5f, 1f), Point2(0f, 22f / 62f))
 		kiteActor = LandscapeActor(landscapeView, kiteShapeBatch)
 		actor.addChild(kiteActor)
 		actors.add(kiteActor)
-		kiteActor.setVisible(false)
-		kiteActor.setCoordinateSpace(1)
-		kiteActor.setWorldX(actor.getWorldX())
+		kiteActor.visible = false
+		kiteActor.coordinateSpace = 1
+		kiteActor.worldX = actor.getWorldX()
 		// This places the kite's bottom tip at world Y -300, since -300 - 60 = -360.
-		kiteActor.setWorldY(-300-kiteShapeBatch.getPoints()[2].getValues()[1])
-		kiteActor.setWorldZ(actor.getWorldZ())
-		kiteActor.setRotation(0f)
+		kiteActor.worldY = -300-kiteShapeBatch.points[2].values[1]
+		kiteActor.worldZ = actor.getWorldZ()
+		kiteActor.rotation = 0f
 		val ropePoints = arrayListOf<Point2>()
 		for (c in 0..14) {
 			ropePoints.add(Point2(actor.getWorldX(), (actor.getWorldY()) - 50 - c * 20f))
 		}
 		val ropeShapeBatch = BatchedLine(arenaView.getStage().getRenderer(), arenaView.getContainer())
-		ropeShapeBatch.setColor(0xffffff)
-		ropeShapeBatch.setThickness(1f)
-		ropeShapeBatch.setSubdivisions(4)
-		ropeShapeBatch.setPoints(ropePoints.toTypedArray())
+		ropeShapeBatch.color = 0xffffff
+		ropeShapeBatch.thickness = 1f
+		ropeShapeBatch.subdivisions = 4
+		ropeShapeBatch.points = ropePoints.toTypedArray()
 		ropeActor = LandscapeActor(landscapeView, ropeShapeBatch)
 		actor.addChild(ropeActor)
 		actors.add(ropeActor)
-		ropeActor.setVisible(false)
-		ropeActor.setCoordinateSpace(1)
-		ropeActor.setWorldX(0f)
-		ropeActor.setWorldY(0f)
-		ropeActor.setWorldZ(actor.getWorldZ())
+		ropeActor.visible = false
+		ropeActor.coordinateSpace = 1
+		ropeActor.worldX = 0f
+		ropeActor.worldY = 0f
+		ropeActor.worldZ = actor.getWorldZ()
 		val ropePoints2 = arrayListOf<Point2>()
 		for (c in 0..7) {
-			ropePoints2.add(Point2(kiteActor.getWorldX() + kiteShapeBatch.getPoints()[2].getValues()[0], kiteActor.getWorldY() + kiteShapeBatch.getPoints()[2].getValues()[1] + c * 36f))
+			ropePoints2.add(Point2(kiteActor.worldX + kiteShapeBatch.points[2].values[0], kiteActor.worldY + kiteShapeBatch.points[2].values[1] + c * 36f))
 		}
 		val freeRopeShapeBatch = BatchedLine(arenaView.getStage().getRenderer(), arenaView.getContainer(), true)
-		freeRopeShapeBatch.setColor(0xffffff)
-		freeRopeShapeBatch.setThickness(4f)
-		freeRopeShapeBatch.setSubdivisions(4)
-		freeRopeShapeBatch.setPoints(ropePoints2.toTypedArray())
+		freeRopeShapeBatch.color = 0xffffff
+		freeRopeShapeBatch.thickness = 4f
+		freeRopeShapeBatch.subdivisions = 4
+		freeRopeShapeBatch.points = ropePoints2.toTypedArray()
 		freeRopeActor1 = LandscapeActor(landscapeView, freeRopeShapeBatch)
 		actor.addChild(freeRopeActor1)
 		actors.add(freeRopeActor1)
-		freeRopeActor1.setVisible(false)
-		freeRopeActor1.setCoordinateSpace(1)
-		freeRopeActor1.setWorldX(0f)
-		freeRopeActor1.setWorldY(0f)
-		freeRopeActor1.setWorldZ(actor.getWorldZ())
+		freeRopeActor1.visible = false
+		freeRopeActor1.coordinateSpace = 1
+		freeRopeActor1.worldX = 0f
+		freeRopeActor1.worldY = 0f
+		freeRopeActor1.worldZ = actor.getWorldZ()
 		val ropePoints3 = arrayListOf<Point2>()
 		for (c in 0..7) {
-			ropePoints3.add(Point2(kiteActor.getWorldX() + kiteShapeBatch.getPoints()[2].getValues()[0], kiteActor.getWorldY() + kiteShapeBatch.getPoints()[2].getValues()[1] + c * 24f))
+			ropePoints3.add(Point2(kiteActor.worldX + kiteShapeBatch.points[2].values[0], kiteActor.worldY + kiteShapeBatch.points[2].values[1] + c * 24f))
 		}
 		val freeRopeShapeBatch2 = BatchedLine(arenaView.getStage().getRenderer(), arenaView.getContainer(), true)
-		freeRopeShapeBatch2.setColor(0xffffff)
-		freeRopeShapeBatch2.setThickness(4f)
-		freeRopeShapeBatch2.setSubdivisions(4)
-		freeRopeShapeBatch2.setPoints(ropePoints3.toTypedArray())
+		freeRopeShapeBatch2.color = 0xffffff
+		freeRopeShapeBatch2.thickness = 4f
+		freeRopeShapeBatch2.subdivisions = 4
+		freeRopeShapeBatch2.points = ropePoints3.toTypedArray()
 		freeRopeActor2 = LandscapeActor(landscapeView, freeRopeShapeBatch2)
 		actor.addChild(freeRopeActor2)
 		actors.add(freeRopeActor2)
-		freeRopeActor2.setVisible(false)
-		freeRopeActor2.setCoordinateSpace(1)
-		freeRopeActor2.setWorldX(0f)
-		freeRopeActor2.setWorldY(0f)
-		freeRopeActor2.setWorldZ(actor.getWorldZ())
+		freeRopeActor2.visible = false
+		freeRopeActor2.coordinateSpace = 1
+		freeRopeActor2.worldX = 0f
+		freeRopeActor2.worldY = 0f
+		freeRopeActor2.worldZ = actor.getWorldZ()
 		// Textures are applied only in the load's finish callback.
 		val task = SpriteTreeDiskLoadTask(landscapeView.getStageRenderer(), landscapeContext.getResourcePath() + "/kite", 4)
 		task.onFinishSignal.add {
 			val tree = task.getSpriteTree()
-			kiteShapeBatch.setMapper(tree.getTexture("rhomb_classic"))
-			freeRopeShapeBatch.setUvMapper(tree.getTexture("rope1"))
-			freeRopeShapeBatch2.setUvMapper(tree.getTexture("rope2"))
+			kiteShapeBatch.mapper = tree.getTexture("rhomb_classic")
+			freeRopeShapeBatch.uvMapper = tree.getTexture("rope1")
+			freeRopeShapeBatch2.uvMapper = tree.getTexture("rope2")
 
 		}
 		task.start()
@@ -204,7 +204,7 @@ class KiteScene : GrapaBase2("grandpa_kite") {
 	}
 
 	private fun applyJointLength(factor:Float) {
-		val physics = NativeHolder.getNative().createNative()
+		val physics = NativeHolder.native.createNative()
 		joints.forEach {physics.setJointLengthFactor(it.toLong(), factor)}
 	}
 
@@ -246,17 +246,17 @@ class KiteScene : GrapaBase2("grandpa_kite") {
 			if (ropesAttached && unrollProgress >= 5f) detachRopes()
 			var isDone = false
 			if (!ropesAttached) {
-				val center = getArenaActor().getPointByName("center_obj")
+				val center = arenaActor.getPointByName("center_obj")
 				val targetAngle = kiteAngle * -AngleUtil.getDirectionSign(actor.getDirection())
 				// Exponential approach to center_obj, scaled by frame time. With deltatime 0.016
 				// the factor is about 0.938, closing roughly 6% of the remaining gap per update.
 				val factor = exp((-deltatime * 4f).toDouble())
-				kiteActor.setWorldX(center.getValues()[0] + (kiteActor.getWorldX() - center.getValues()[0]) * factor.toFloat())
-				kiteActor.setWorldY(center.getValues()[1] + (kiteActor.getWorldY() - center.getValues()[1]) * factor.toFloat())
-				kiteActor.setRotation(MathUtil.interpolateAngle(targetAngle, kiteActor.getRotation(), factor.toFloat()))
-				isDone = (Math.abs(kiteActor.getWorldX() - center.getValues()[0]) < 1f)
-						&& (Math.abs(kiteActor.getWorldY() - center.getValues()[1]) < 1f)
-						&& (Math.abs(kiteActor.getRotation() - 0f) < 1f)
+				kiteActor.worldX = center.getValues()[0] + (kiteActor.worldX - center.getValues()[0]) * factor.toFloat()
+				kiteActor.worldY = center.getValues()[1] + (kiteActor.worldY - center.getValues()[1]) * factor.toFloat()
+				kiteActor.rotation = MathUtil.interpolateAngle(targetAngle, kiteActor.rotation, factor.toFloat())
+				isDone = (Math.abs(kiteActor.worldX - center.getValues()[0]) < 1f)
+						&& (Math.abs(kiteActor.worldY - center.getValues()[1]) < 1f)
+						&& (Math.abs(kiteActor.rotation - 0f) < 1f)
 			}
 			moveAndFinishWhen(deltatime) { isDone }
 		}
@@ -268,17 +268,17 @@ class KiteScene : GrapaBase2("grandpa_kite") {
 		super.doTick(deltatime)
 		if (ropesAttached) {
 			val windX = landscapeContext.getContext().getWindSpeed()
-			val physics = NativeHolder.getNative().createNative()
+			val physics = NativeHolder.native.createNative()
 			// Wind acts only horizontally, at 50 times the context wind speed.
 			physics.setWind(landscapeView.getPhysicsWorld().getHandle(), windX*50, 0f)
-			val handPosition = getArenaActor().getPointByName("object_l")
+			val handPosition = arenaActor.getPointByName("object_l")
 			// The rope's first body is pinned to the hand point every tick, so the rope follows
 			// the carrier.
-			physics.setBodyPosition(ropeActor.getPhysicsBody()[0].toLong(), handPosition.getValues()[0], handPosition.getValues()[1])
+			physics.setBodyPosition(ropeActor.physicsBody[0].toLong(), handPosition.getValues()[0], handPosition.getValues()[1])
 			// Kotlin float % keeps the dividend's sign, so negative results are shifted up before
 			// subtracting PI. This wraps the rotation into [-PI, PI): -4 gives -0.858, then 5.425,
 			// then 2.283.
-			val angle = (kiteActor.getRotation()+ PI.toFloat())% (2 * PI).toFloat()
+			val angle = (kiteActor.rotation+ PI.toFloat())% (2 * PI).toFloat()
 			val rotation = (if (angle<0) angle+ (2 * PI).toFloat() else angle)- PI.toFloat()
 			// The torque is sign(r) * (PI/2 - |r|) * 90, so r = 0.5 gives about 96. It is zero at
 			// r = 0 and at |r| = PI/2.
@@ -288,11 +288,11 @@ class KiteScene : GrapaBase2("grandpa_kite") {
 			// detached, the kite is parked at center_obj, tilted by kiteAngle against the facing
 			// direction.
 			if (commandQueue.getCurrentCommandClass() != RollUpCommand::class) {
-				val center = getArenaActor().getPointByName("center_obj")
-				kiteActor.setWorldX(center.getValues()[0])
-				kiteActor.setWorldY(center.getValues()[1])
-				kiteActor.setWorldZ(actor.getWorldZ())
-				kiteActor.setRotation(kiteAngle * -AngleUtil.getDirectionSign(actor.getDirection()))
+				val center = arenaActor.getPointByName("center_obj")
+				kiteActor.worldX = center.getValues()[0]
+				kiteActor.worldY = center.getValues()[1]
+				kiteActor.worldZ = actor.getWorldZ()
+				kiteActor.rotation = kiteAngle * -AngleUtil.getDirectionSign(actor.getDirection())
 			}
 		}
 		// Every added actor copies the character's color transform each tick.
@@ -320,7 +320,7 @@ class KiteScene : GrapaBase2("grandpa_kite") {
 
 	inner class ShowKiteCommand:Command() {
 		override fun setup() {
-			kiteActor.setVisible(true)
+			kiteActor.visible = true
 			// This command completes within its own setup.
 			finish()
 		}

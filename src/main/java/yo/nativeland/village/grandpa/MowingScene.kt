@@ -35,7 +35,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     private fun addMowingCommands() {
         spawnAtEntrance()
 
-        if (getEnvironment().isEnabled() && !human.hasCarryItem())
+        if (environment.isEnabled() && !human.hasCarryItem())
             addCommand(
                 StretchCommand()
             )
@@ -56,7 +56,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
         val trackEntry = checkNotNull(spineObject.getState().getCurrent(0))
         // The modulo keeps progress in 0..1 while the looping track time keeps growing past one
         // duration.
-        val progress = (trackEntry.getTrackTime() / trackEntry.getTrackDuration()) % 1f
+        val progress = (trackEntry.trackTime / trackEntry.trackDuration) % 1f
         when(animName) {
             "mow/mow" -> {
                 // the actor only moves forward during the swing part of the mowing cycle
@@ -105,7 +105,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
         // Sweating gets likelier as the level drops. Level 0.75 gives sqrt(0.25) = 0.5, and level
         // 1 gives 0. A level above 1 makes sqrt NaN, so the comparison is false and he never
         // sweats.
-        val sweatProbability = sqrt(1f - getEnvironment().getLevel())
+        val sweatProbability = sqrt(1f - environment.getLevel())
         val haveSweat =
             (random.nextFloat() < sweatProbability && !CoreConfig.DEBUG)
         if (isMowing) {
@@ -186,8 +186,8 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
         // r is in [0.4, 0.6). For example, with node 0 at (0, 0), node 2 at (200, 0) and r = 0.5,
         // d is (-200, 0) and the offset from node 2 is (-100, 0).
         val r = 0.4f + (random.nextFloat() * 0.2f)
-        val start = getNav().getNode(0).position
-        val end = getNav().getNode(2).position
+        val start = nav.getNode(0).position
+        val end = nav.getNode(2).position
         val d = start.sub(end)
         val place = d.mul(r)
 
@@ -232,14 +232,14 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     }
 
     override fun canMove(): Boolean {
-        return weatherModel.isClear() && (getMomentKey() == "summer" || getMomentKey() == "autumn");
+        return weatherModel.isClear() && (momentKey == "summer" || momentKey == "autumn");
     }
 
     inner class BeginLineCommand : Command() {
         override var name3: String? = "beginLine"
 
         override fun setup() {
-            rowStart = getPositionRelativeToOrigin()
+            rowStart = positionRelativeToOrigin
             finish2()
         }
     }
@@ -252,8 +252,8 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
             val xDirection = AngleUtil.toDirectionSign(getDirection2())
             val progress = arenaActor.animationProgress
             // While progress is not positive, a fixed 6 is passed as the transition duration.
-            val transitionDuration = if(progress > 0) getCmdTransition().getDuration() else 6f
-            getCmdTransition().update(Point2(progress * xDirection, 0f), transitionDuration, localDeltaMillis)
+            val transitionDuration = if(progress > 0) cmdTransition.getDuration() else 6f
+            cmdTransition.update(Point2(progress * xDirection, 0f), transitionDuration, localDeltaMillis)
 
             // Distance is measured only along X from the point recorded when this command started.
             val currentDistance = abs(actor.worldX - targetPoint.data[0])
@@ -265,7 +265,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
         }
 
         override fun setup() {
-            targetPoint = getPositionRelativeToOrigin()
+            targetPoint = positionRelativeToOrigin
             val trackEntry = animationTracks.playTrackAnimation(
                 0, AnimationData(
                     "mow/mow", loop = true, mix = 0f

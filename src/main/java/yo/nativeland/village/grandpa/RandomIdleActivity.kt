@@ -34,7 +34,7 @@ abstract class RandomIdleActivity(id: String) : ScriptHuman(id) {
 
     protected fun addHumanActor() {
         val human = GoHouseActor()
-        human.setImmediate(true)
+        human.immediate = true
         val cmd = GoToGrandpaCommand(human)
         startCommand(cmd)
     }
@@ -48,14 +48,14 @@ abstract class RandomIdleActivity(id: String) : ScriptHuman(id) {
 
         // Every candidate gets the actor, including ones canMove later filters out.
         for (human in candidates) {
-            human.setActor(actor)
+            human.actor = actor
         }
 
         val validHumans = candidates.filter { it.canMove() }.toTypedArray()
 
         // Humans are weighted by their speed
         val randomHuman = WeightedRandom<ScriptHuman>(
-            *validHumans.map { Pair(it.getSpeed(), it) }.toTypedArray()
+            *validHumans.map { Pair(it.speed, it) }.toTypedArray()
         ).nextOrNull()
 
         return randomHuman

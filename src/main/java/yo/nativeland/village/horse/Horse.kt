@@ -71,13 +71,13 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
     override fun getAnimationAngle(name: String, progress: Float): Float {
         // Progress is clamped so the easing curves below stay within their ranges.
         val p = progress.coerceIn(0f, 1f)
-        val walkPoints = getWalkSpeed() * getWalkScaleX()
+        val walkPoints = walkSpeed * getWalkScaleX()
         return when (name) {
             "run/end" -> {
                 // Run speed falls to 0 between progress 0.3 and 0.82. The quarter power makes the
                 // drop steep early: at v = 0.0625 half the speed is already gone.
                 val v = MathUtil.inverseLerp (p, 0.3f, 0.82f)
-                val runSpeed = getRunSpeed()
+                val runSpeed = runSpeed
                 runSpeed + (0.0f - runSpeed) * v.pow(0.25f)
             }
 
@@ -94,13 +94,13 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
 
             in setOf(IDLE_ANIMATIONS[0], IDLE_ANIMATIONS[1]) -> {// idle 2 walk
                 // The two stepping idle animations move at a quarter of walk speed.
-                getWalkSpeed() * 0.25f
+                walkSpeed * 0.25f
             }
 
             "run/from_walk" -> {
                 // Quadratic blend. At p = 0.5 the speed is a quarter of the way from walk to run
                 // speed.
-                walkPoints + (getRunSpeed() - walkPoints) * (p * p)
+                walkPoints + (runSpeed - walkPoints) * (p * p)
             }
 
             else -> super.getAnimationAngle(name, progress)
@@ -109,10 +109,10 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
 
     override fun onTrackPlayed(trackIndex: Int, animationData: AnimationData, trackEntry: SpineTrackEntry?) {
         (currentScript as? ArenaScript)?. let { script ->
-            if (trackIndex == 0 && trackEntry != getAnimationTracks()[0]) {
+            if (trackIndex == 0 && trackEntry != animationTracks[0]) {
                 val currentWalkTrack = getAnimationTracks ()[0]
                 if (trackIndex == 0) {
-                    val animName = animationData.getName()
+                    val animName = animationData.name
                     if (currentWalkTrack != null && (animName.startsWith ("walk") || animName.startsWith ("run") || animName.startsWith ("grot") || animName.startsWith ("canter")))
                         // Gait animations get a listener that turns spine sound events into hoof
                         // sounds.
@@ -138,16 +138,16 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
 
 
     init {
-        setName("horse")
-        setSkeletonName("horse")
-        setAtlasFolder("horse")
+        name = "horse"
+        skeletonName = "horse"
+        atlasFolder = "horse"
         setAtlasPages(arrayOf("horse.skel"))
         setDefaultSkin("grey")
         setBoundsAnimation("walk/default")
-        setFlipState(2)
+        flipState = 2
         setScale (0.124999985f)
-        setPinned(true)
-        setStrafeSpeed(120.0f)
+        pinned = true
+        strafeSpeed = 120.0f
         headActivity.setEatTracks(EAT_TRACKS)
         headActivity.setEatUpTracks(EAT_UP_TRACKS)
     }
@@ -155,7 +155,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
     override fun onLoadedBase() {
         getSpineObject2().skeleton.setSkin("grey")
         getSpineObject2().setAttachmentColor("shadow_horse", getShadowParams().getShadowAlpha())
-        val walkState = getDefaultWalkState()
+        val walkState = defaultWalkState
         // Leg points are multiplied by the skeleton scale, so they follow the horse's size.
         walkState.isReversed = true
         walkState.startPoint = LegPair(getSkeletonScale() * 187.7f, getSkeletonScale() * 593.1f)
@@ -167,24 +167,24 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
     }
 
     override fun getAnimationOffset(name: String): Float {
-        val f = getWalkSpeed() * getWalkScaleX()
+        val f = walkSpeed * getWalkScaleX()
         return when (name) {
             "walk/end" -> {
 
                 // Area under the linear speed ramp divided by walk speed gives the distance as a
                 // fraction of the animation. If the named end animation is missing, end_left is
                 // used, and if that is missing too, end_right.
-                val l = MathUtil.integrateSegment(Point2(0.4f, getWalkSpeed()), Point2(0.825f, 0f)) / getWalkSpeed()
+                val l = MathUtil.integrateSegment(Point2(0.4f, walkSpeed), Point2(0.825f, 0f)) / walkSpeed
                 val endAnimName = if (getSpineObject2().state.hasAnimation(name)) name else "walk/end_left"
                 val endAnimation = if (getSpineObject2().state.hasAnimation(endAnimName)) endAnimName else "walk/end_right"
                 calcAnimDistance(endAnimation, f, l) * 3f
             }
 
             "run/end" -> {
-                val l = MathUtil.integrateSegment(Point2(.3f, getRunSpeed()), Point2(.82f, 0f)) / getRunSpeed()
+                val l = MathUtil.integrateSegment(Point2(.3f, runSpeed), Point2(.82f, 0f)) / runSpeed
                 val endAnimName = if (getSpineObject2().state.hasAnimation(name)) name else "run/end_left"
                 val endAnimation = if (getSpineObject2().state.hasAnimation(endAnimName)) endAnimName else "run/end_right"
-                calcAnimDistance(endAnimation, getRunSpeed(), l) * 1.6f
+                calcAnimDistance(endAnimation, runSpeed, l) * 1.6f
             }
 
             else -> super.getAnimationOffset(name)
@@ -215,7 +215,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
         val horseScript = script as? HorseBase ?: return false
         if (!horseScript.hasTarget) return false
         // Near means within 50 units of the target in the XZ plane.
-        return horseScript.nav.getTargetPoint(villageArena.getFirstSlots()).distanceTo(getWorldPositionXZ()) < 50f
+        return horseScript.nav.getTargetPoint(villageArena.getFirstSlots()).distanceTo(worldPositionXZ) < 50f
     }
 
     fun scheduleGrazeScript() {

@@ -73,7 +73,7 @@ class HorseCart : HorseBase() {
   }
 
   override fun onSetVisible(visible: Boolean) {
-    if (isStarted()) {
+    if (isStarted) {
       updateCartSound()
     }
   }
@@ -156,7 +156,7 @@ class HorseCart : HorseBase() {
   }
 
   private fun updateCartSound() {
-    cartSound?.setPlaying(!isPaused())
+    cartSound?.playing = !isPaused
   }
 
   /**

@@ -6,21 +6,21 @@ import yo.nativeland.village.cattle.GrazingBehavior
 
 class HorseGraze : GrazingBehavior("horse_graze") {
   override fun onStart() {
-    if (!animal.isHidden()) {
+    if (!animal.isHidden) {
       animal.showActor()
     }
     val actor = animal
     val walkParams = WalkParams()
-    walkParams.setAnimName("graze/walk")
-    walkParams.setSpeedScale(0.2f)
+    walkParams.animName = "graze/walk"
+    walkParams.speedScale = 0.2f
     // Leg points are scaled by skeletonScale so the slow grazing gait fits the skeleton's size.
-    walkParams.setStartPoint(LegPair(animal.skeletonScale * 186.1f))
-    walkParams.setEndPoint(LegPair(animal.skeletonScale * 224f, animal.skeletonScale * 193f))
-    actor.setWalkOverride(walkParams)
+    walkParams.startPoint = LegPair(animal.skeletonScale * 186.1f)
+    walkParams.endPoint = LegPair(animal.skeletonScale * 224f, animal.skeletonScale * 193f)
+    actor.walkOverride = walkParams
   }
 
   override fun onExit() {
     // Clearing the override restores the normal walk.
-    animal.setWalkOverride(null)
+    animal.walkOverride = null
   }
 }

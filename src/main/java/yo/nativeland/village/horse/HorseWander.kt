@@ -35,10 +35,10 @@ class HorseWander : AnimalWalker("horse_wander") {
             if (!animal.hasFixedPath()) {
                 // Gives 4 to 9 steps, since the upper bound is exclusive. A fixed path keeps its
                 // own length.
-                moveCmd.setStepCount(Random.nextInt(4, 10))
+                moveCmd.stepCount = Random.nextInt(4, 10)
             }
-            moveCmd.setCompleteOnEnd(true)
-            moveCmd.setCheckExit(true)
+            moveCmd.completeOnEnd = true
+            moveCmd.checkExit = true
             addCommand(moveCmd)
             addCommand(StopMoveCommand())
         }
@@ -51,7 +51,7 @@ class HorseWander : AnimalWalker("horse_wander") {
                 0.5f to VillageLevel.LevelId.ROAD
         )
         val levelId = WeightedRandom(levels).next()
-        animal.setLevel(levelId)
+        animal.level = levelId
         val animations = arrayOf(
                 0.5f to "run",
                 0.5f to "grot",
@@ -71,10 +71,10 @@ class HorseWander : AnimalWalker("horse_wander") {
         // Half the time it keeps its direction and schedules the next step. Otherwise it turns
         // around.
         if (Random.nextFloat() < 0.5) {
-            direction = animal.getDirection()
+            direction = animal.direction
             scheduleNext(Cattle.randomDelay())
         } else {
-            direction = AngleUtil.flipDirection(animal.getDirection())
+            direction = AngleUtil.flipDirection(animal.direction)
         }
         goTo(levelId, direction)
     }
@@ -96,7 +96,7 @@ class HorseWander : AnimalWalker("horse_wander") {
           return
         }
         finished = false
-        if (!animal.isHidden()) {
+        if (!animal.isHidden) {
           animal.showActor()
         }
         if (Random.nextFloat() < 0.5f) {
@@ -121,8 +121,8 @@ class HorseWander : AnimalWalker("horse_wander") {
 
 
     private fun decideNext() {
-        setFlipState(AngleUtil.randomFlip())
-        animal.setLevel(villageInfo.map.levelId)
+        flipState = AngleUtil.randomFlip()
+        animal.level = villageInfo.map.levelId
         if (horse.isBusy()) {
             finished = true
             return

@@ -72,7 +72,7 @@ class HouseDoor(room: Room) : RoomComponent(room) {
             clickHandler.detach()
         }
         val door = if (night) findNightDoorBack() else findDayDoorBack()
-        door.setInteractive(true)
+        door.interactive = true
         activeDoor = door
         clickHandler.attach(door, tapListener)
     }
@@ -80,7 +80,7 @@ class HouseDoor(room: Room) : RoomComponent(room) {
     private fun showChannel(channelName: String?) {
         val screen = tvScreen
         screen.children.forEach {
-            it.isVisible = (channelName == it.getName())
+            it.isVisible = (channelName == it.name)
         }
     }
 

@@ -19,7 +19,7 @@ class HomeInCommand : Command() {
 
     val human: Human
         get() {
-            return this.getState2().getActor() as Human
+            return this.state2.getActor() as Human
         }
 
     val village: VillageArena

@@ -22,11 +22,11 @@ class HomeOutCommand : Command() {
 
     val human: Human
         get() {
-            return this.getState2().getActor() as Human
+            return this.state2.getActor() as Human
         }
 
     val placementBounds: Polyline
-        get() = human.getArena().getBoundsShape()
+        get() = human.arena.getBoundsShape()
 
     val village: VillageArena
         get() = human.villageArena

@@ -181,13 +181,13 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         val progress = MathUtil.progress(t, walkStartThreshold, 1f)
         // This is walk speed times the square root of progress, so it rises quickly and then
         // levels off; progress 0.25 gives half speed.
-        return (getWalkSpeed() - 0f) * progress.pow(0.5f) + 0f
+        return (walkSpeed - 0f) * progress.pow(0.5f) + 0f
     }
 
     private fun walkEndFactor(time: Float): Float {
         val t = time.coerceIn(0f, 1f)
         val progress = MathUtil.progress(t, walkEndStart, walkEndEnd)
-        val speed = getWalkSpeed()
+        val speed = walkSpeed
         // Speed falls linearly to 0 over progress; progress 0.25 leaves 0.75 of the walk speed.
         return speed + (0f - speed) * progress
     }
@@ -591,7 +591,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     fun flipDirection() {
         direction = DirectionUtil.flip(direction)
         val current = checkNotNull(skeletonSpine.state.getCurrent(0))
-        current.setFrame(getEntryFrame(current, frameScale))
+        current.frame = getEntryFrame(current, frameScale)
         val animationName = checkNotNull(current.animationName)
         val pose = animationName.substringAfterLast("/")
         clearTrack(1)

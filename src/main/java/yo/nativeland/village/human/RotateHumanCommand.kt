@@ -28,7 +28,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
     }
 
     private fun applyDirectionStep(it: Script) {
-        actor.setDirection(AngleUtil.reverseDirection(actor.getDirection()))
+        actor.direction = AngleUtil.reverseDirection(actor.direction)
     }
 
     private fun rotateSegment(fromAngle: Int, toAngle: Int) {

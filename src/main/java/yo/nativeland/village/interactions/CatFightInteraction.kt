@@ -78,7 +78,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
             // An orange win leaves the fighter standing in place. A black win or a draw turns it
             // around and sends it running to the exit.
             if (this.winScene != "scene/cats_fight/win_black" && this.winScene != "scene/cats_fight/win_draw") {
-               this.fighterCat.setPose(AnimalPose.STAND)
+               this.fighterCat.pose = AnimalPose.STAND
                this.fighterCat.playAnimation("idle/default")
                s.skeleton.resetAnimation()
                s.complete()
@@ -89,8 +89,8 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
                // 400 = -300.
                val distance: Float = if (this.winScene == "scene/cats_fight/win_black") 400.0F else 172.0F
                this.fighterCat.worldX = this.startX + AngleUtil.directionSign(this.fighterCat.direction) * distance
-               this.fighterCat.setDirectionLocked(false)
-               this.fighterCat.setPose(AnimalPose.STAND)
+               this.fighterCat.directionLocked = false
+               this.fighterCat.pose = AnimalPose.STAND
                val goTarget: GoTargetAnimal = GoTargetAnimal(ExitArenaActivity(this.fighterCat))
                goTarget.setMoveType("run")
                s.addScript(goTarget)
@@ -110,10 +110,10 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
          this.counter = this.counter + 1
          if (this.phase == FightPhase.END) {
             this.partnerCat.isVisible = true
-            this.partnerCat.setDirectionLocked(false)
+            this.partnerCat.directionLocked = false
             // On a black win the partner keeps its own direction and starts 120 from startX.
             if (this.winScene == "scene/cats_fight/win_black") {
-               this.partnerCat.setPose(AnimalPose.STAND)
+               this.partnerCat.pose = AnimalPose.STAND
                this.partnerCat.worldX = this.startX + AngleUtil.directionSign(this.partnerCat.direction) * 120.0F
                val goTarget: GoTargetAnimal = GoTargetAnimal(ExitArenaActivity(this.partnerCat))
                goTarget.setMoveType("run")
@@ -170,8 +170,8 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
     */
    inner class CatFightSpot : BaseVillageActivity(this@CatFightInteraction.startX, this@CatFightInteraction.location) {
       init {
-         this.setFacing(this@CatFightInteraction.facing)
-         this.setLoop(true)
+         this.facing = this@CatFightInteraction.facing
+         this.loop = true
          this.setKeepAlive(true)
       }
 
@@ -200,7 +200,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
                   partnerScript.reset()
                }
 
-               this.setPose(AnimalPose.SIT)
+               this.pose = AnimalPose.SIT
                // The cat joins only after the queued sit has run.
                this.enqueueCallback {
                   this.joinInteraction(this@CatFightInteraction)
@@ -222,8 +222,8 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
     */
    inner class OffsetCatFightSpot : BaseVillageActivity(this@CatFightInteraction.startX + AngleUtil.directionSign(this@CatFightInteraction.facing) * 76.0F, this@CatFightInteraction.location) {
       init {
-         this.setFacing(AngleUtil.reverseDirection(this@CatFightInteraction.facing))
-         this.setLoop(true)
+         this.facing = AngleUtil.reverseDirection(this@CatFightInteraction.facing)
+         this.loop = true
          this.setKeepAlive(true)
       }
 

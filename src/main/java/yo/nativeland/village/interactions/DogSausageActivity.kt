@@ -38,7 +38,7 @@ class DogSausageActivity(
 
   private fun scheduleEating(n: ArenaScript) {
     // getValue throws for any actor not named grandpa or dog.
-    val s = n.getActor().sugarPath
+    val s = n.actor.sugarPath
     when (state) {
       DogState.GOOD_BOY -> {
         n.addCommand(BarrierCommand())
@@ -63,8 +63,8 @@ class DogSausageActivity(
     require(n is GrandpaBase2)
     // Grandpa acts only on odd steps and the dog only on even ones; each bumps the step, so the
     // two strictly alternate.
-    if (getStep() % 2 == 0) return
-    setStep(getStep() + 1)
+    if (step % 2 == 0) return
+    step = step + 1
     // Round 0 only prepares; eating starts from round 1.
     if (getRound() == 0) {
       prepareVillager1(n)
@@ -83,8 +83,8 @@ class DogSausageActivity(
       severe("not ScriptDog, s=$n")
       throw IllegalArgumentException(Unit.toString())
     }
-    if (getStep() % 2 != 0) return
-    setStep(getStep() + 1)
+    if (step % 2 != 0) return
+    step = step + 1
     if (getRound() == 0) {
       prepareVillager2(n)
       n.playPose(AnimalPose.SIT)
@@ -92,11 +92,11 @@ class DogSausageActivity(
     }
     // The dog sits one unit above base Z while eating and drops to one below when it stands to be
     // petted.
-    n.enqueueCallback { getDogActor().worldZ = getBaseZ() + 1f }
+    n.enqueueCallback { dogActor.worldZ = baseZ + 1f }
     (n as AnimalWalker).playPose(AnimalPose.SIT)
     scheduleEating(n)
     if (state == DogState.GOOD_BOY) {
-      n.enqueueCallback { getDogActor().worldZ = getBaseZ() - 1f }
+      n.enqueueCallback { dogActor.worldZ = baseZ - 1f }
       (n as AnimalWalker).playPose(AnimalPose.STAND)
       n.addCommand(BarrierCommand())
       n.addAnimation("human/pet/pet_1")

@@ -15,7 +15,7 @@ class DogSausageInteraction(grandpa: GrandpaActor, dog: Dog) : FeedDogActivity("
 
 	init {
 		// The dog comes within 120 units.
-		setDistance(120f)
+		distance = 120f
 	}
 	override fun onStart() {
 		dog.getSpineObject2().setAttachment("mouth", "")
@@ -23,7 +23,7 @@ class DogSausageInteraction(grandpa: GrandpaActor, dog: Dog) : FeedDogActivity("
 	}
 
 	override fun onPrepare() {
-		setMode(pickRandomMode())
+		mode = pickRandomMode()
 	}
 
 	override fun thinkingA(s: ArenaScript) {

@@ -31,12 +31,12 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		s.enqueueCallback {
 			// The actor turns away before running, so it flees in the direction it was not facing.
 			s.setDirection2(AngleUtil.oppositeDirection(s.direction2))
-			cat.setPose(AnimalPose.STAND)
+			cat.pose = AnimalPose.STAND
 		}
 		s.addCommand(SetModeCommand("run"))
 		// The run target is 200 units lower on x at the same z, so an actor at x=500 runs to
 		// x=300.
-		var targetPoint = Point2(s.arenaActor.getWorldX() - 200f, s.arenaActor.getWorldZ())
+		var targetPoint = Point2(s.arenaActor.worldX - 200f, s.arenaActor.worldZ)
 		val runAwayCommand = GoCommand(targetPoint)
 		runAwayCommand.setWaitCycle(true)
 		s.addCommand(runAwayCommand)
@@ -44,7 +44,7 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		// The sitting spot is looked up after the flee has been queued, and setExact makes the cat
 		// stop exactly on that spot before it sits.
 		var catFishingTarget = GoCommand(CatSpotFinder(s as CatBase).findSpot(cat))
-		catFishingTarget.setExact(true)
+		catFishingTarget.exact = true
 		s.addCommand(catFishingTarget)
 		s.addCommand(ChangePoseCommand(AnimalPose.SIT))
 		s.addCommand(ExtractAICommand())
@@ -54,7 +54,7 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		check(s is GrandpaBase2)
 		// The season decides which animation set is used: winter_fishing/sleep/... in winter and
 		// fishing_... otherwise.
-		val winter = s.getLandscape().getContext().model.season.getId() == "winter"
+		val winter = s.landscape.getContext().model.season.getId() == "winter"
 		s.addCommand(BarrierCommand())
 		s.commandQueue.clear()
 		s.playAnimation(if (winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
@@ -62,7 +62,7 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 
 		s.enqueueCallback {
 			s.arenaSettings.remove("fishing_sleep")
-			s.getHuman().switchMode(HumanActor.Mode.RANDOM)
+			s.human.switchMode(HumanActor.Mode.RANDOM)
 		}
 		s.commandQueue.add(ExtractAICommand())
 	}

@@ -65,7 +65,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
      */
     override fun thinkingA(script: ArenaScript) {
         require(script is GrandmaBase)
-        val poseA = getAnimPrefix(script.getArenaActor())
+        val poseA = getAnimPrefix(script.arenaActor)
         turnCount++
         if (round == 0) {
             script.playAnimation(poseA + "/start")
@@ -92,7 +92,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
 
     override fun thinkingB(script: ArenaScript) {
         require(script is CatBase)
-        val poseA = getAnimPrefix(script.getArenaActor())
+        val poseA = getAnimPrefix(script.arenaActor)
         turnCount++
         if (round == 0) {
             script.playPose(AnimalPose.STAND)
@@ -154,7 +154,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
                 trackIndex
             ).start.coords[1] + 1
             direction = 1
-            setImmediate(true)
+            immediate = true
         }
 
         override fun createState(): Script {
@@ -177,13 +177,13 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
                         addCommand(SetAnimationFrameCommand(human.animationFrame))
                         this.addDelay(100L)
                     } else {
-                        addScript(Script.WaitScript(cat.getAnimScript()))
+                        addScript(Script.WaitScript(cat.animScript))
                         this.enqueueCallback { setAiInteraction(this@GrandmaCatPlayInteraction) }
                     }
                 } else {
                     playAnimationLooped("idle/45")
                     val goHouse = GoHouseActor()
-                    goHouse.setImmediate(true)
+                    goHouse.immediate = true
                     addScript(GoToGrandpaCommand(goHouse))
                     addCommand(ExitCommand())
                 }
@@ -203,8 +203,8 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
             targetX = this@GrandmaCatPlayInteraction.computeTargetX()
             targetZ = this@GrandmaCatPlayInteraction.villageModel.map.getLevel(levelId).z
             direction = 2
-            setImmediate(true)
-            setEnabled(true)
+            immediate = true
+            enabled = true
         }
 
         override fun createState(): CatBase {
@@ -250,7 +250,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
             val cat = storedVar.cat
             cat.trackNames[0] = ""
             cat.direction = AngleUtil.oppositeDirection(cat.direction)
-            cat.setPose(AnimalPose.STAND)
+            cat.pose = AnimalPose.STAND
             cat.worldX = storedVar.computeTargetX() + AngleUtil.directionSign(cat.direction) * 150.0f
             cat.spineObject2.setAttachment("mouth_slot", "knite_1")
             val exitActivity = GoTargetAnimal(
@@ -272,7 +272,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
          * Ends the play for this actor: the actor is reset and its AI extracted.
          */
         private fun onPlayFinished(script: ArenaScript, it: Script) {
-            script.getArenaActor().reset()
+            script.arenaActor.reset()
             script.extractAI()
         }
     }

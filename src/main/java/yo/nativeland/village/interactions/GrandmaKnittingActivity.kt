@@ -46,7 +46,7 @@ class GrandmaKnittingActivity(
 
   override fun scheduleVillager1(s: ArenaScript) {
     require(s is GrandmaBase)
-    val p = s.getActor().knitPath()
+    val p = s.actor.knitPath()
 
     setStep(getStep() + 1)
     // Each mode's animations are queued behind a BarrierCommand.
@@ -74,7 +74,7 @@ class GrandmaKnittingActivity(
 
   override fun scheduleVillager2(s: ArenaScript) {
     require(s is CatBase)
-    val p = s.getActor().knitPath()
+    val p = s.actor.knitPath()
 
     setStep(getStep() + 1)
     s.addCommand(BarrierCommand())
@@ -119,9 +119,9 @@ class GrandmaKnittingActivity(
 
   inner class CatOnBenchActivity : TargetScriptAnimal(ArenaLevelId.BENCH) {
     init {
-      setCount(34)
+      count = 34
       // Cat x is grandma's offset minus 110; z is 0 + 65 = 65.
-      xOffset = VillageActorOffsets.getOffsets().getValue(ElderVillager.GRANDMA).toFloat() + offset.toArray()[0]
+      xOffset = VillageActorOffsets.offsets.getValue(ElderVillager.GRANDMA).toFloat() + offset.toArray()[0]
       zOffset = offset.toArray()[1] + 65.0f
       direction3 = 2
       keepDirection = true
@@ -137,16 +137,16 @@ class GrandmaKnittingActivity(
       private val owner: CatOnBenchActivity
     ) : CatBase("CatKnit") {
       override fun doNextStep() {
-        val p = getAnimal().knitPath()
+        val p = animal.knitPath()
         val grandma = outer.grandma
-        val cat = getAnimal()
+        val cat = animal
 
         // If either actor lost the activity or it is finishing, the cat walks 100 units ahead in
         // its facing direction at the bench level's Y, then ends.
         if (!grandma.hasActivity(outer.activityName) || !cat.hasActivity(outer.activityName) || outer.mode == KnitMode.FINISH) {
           addCommand(GoCommand(Point2(
             cat.worldX + DirectionUtil.toSign(cat.direction) * 100,
-            outer.getContext().getNativeLand().getVillageLevel().findLevelById(ArenaLevelId.BENCH).getY())))
+            outer.context.getNativeLand().getVillageLevel().findLevelById(ArenaLevelId.BENCH).getY())))
           finish()
           return
         }
@@ -160,13 +160,13 @@ class GrandmaKnittingActivity(
       }
 
       override fun doFinish() {
-        getAnimal().pseudoZ = Float.NaN
+        animal.pseudoZ = Float.NaN
       }
 
       override fun doStart() {
-        val cat = getAnimal()
+        val cat = animal
         // pseudoZ sits one below the place's y; doFinish resets it to NaN.
-        cat.pseudoZ = outer.getMap().getPlace(owner.getPlaceId()).getPosition().toArray()[1] - 1
+        cat.pseudoZ = outer.map.getPlace(owner.getPlaceId()).getPosition().toArray()[1] - 1
         // With flag 1 the sit pose is set at once instead of played.
         if (hasFlag(1)) {
           cat.setPose(AnimalPose.SIT)
@@ -176,8 +176,8 @@ class GrandmaKnittingActivity(
         check(cat.getGoingActivity() != null) { "cat has no goingActivity" }
         // onSeated runs after the queued sit and fails if the actor was disposed meanwhile.
         enqueueCallback {
-          check(!getAnimal().isDisposed)
-          getAnimal().onSeated()
+          check(!animal.isDisposed)
+          animal.onSeated()
         }
       }
 

@@ -195,10 +195,10 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         init {
             // The cow's target is 80 units right of spot maxStrokes and the milker's is 10 units
             // left of it (setOffsetX(-10f)), so they stand 90 units apart in x.
-            setTargetX(this@InteractionGrandmaCowMilk.villageModel.map.getSpot(this@InteractionGrandmaCowMilk.maxStrokes).position.values[0] + 80.0f)
-            setTargetZ(this@InteractionGrandmaCowMilk.villageModel.map.getSpot(this@InteractionGrandmaCowMilk.maxStrokes).position.values[1])
+            targetX = this@InteractionGrandmaCowMilk.villageModel.map.getSpot(this@InteractionGrandmaCowMilk.maxStrokes).position.values[0] + 80.0f
+            targetZ = this@InteractionGrandmaCowMilk.villageModel.map.getSpot(this@InteractionGrandmaCowMilk.maxStrokes).position.values[1]
             setTargetDirection(2)
-            setImmediate(true)
+            immediate = true
             setExclusive(true)
         }
 
@@ -244,19 +244,19 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                 this.addDelay(100)
                 return
             }
-            grandma.setDirection(2)
+            grandma.direction = 2
             raiseBucket(true)
             // grandma.handItem must hold an InteractionGrandmaCowMilk, or the cast throws.
             val grandmaMilker = (grandma.handItem as InteractionGrandmaCowMilk).GrandmaMilker()
             val cmdGoToGrandpa = GoToGrandpaCommand(grandmaMilker)
-            cmdGoToGrandpa.setAnimationFilter(animationFilter())
+            cmdGoToGrandpa.animationFilter = animationFilter()
             this.runCommand(cmdGoToGrandpa)
         }
 
         override fun execute() {
-            grandma.setWorldPositionXZ(landscape.getSpot(2).position)
+            grandma.worldPositionXZ = landscape.getSpot(2).position
             grandma.setBaseAnimationFrame("idle/0")
-            grandma.setVisible(false)
+            grandma.visible = false
             villageArena.actor.storage.setGmtTimestamp("cow_milking_timestamp")
             // bucket is lateinit, so this must run before step 0 of thinkingA or the leaving
             // callback reads it.
@@ -273,9 +273,9 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
     inner class GrandmaMilker : BaseVillageActivity() {
         init {
             setSpotId(this@InteractionGrandmaCowMilk.maxStrokes)
-            setOffsetX(-10f)
+            offsetX = -10f
             setTargetDirection(2)
-            setImmediate(true)
+            immediate = true
             setExclusive(true)
         }
 
@@ -291,12 +291,12 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                 // to the house and exits.
                 if (!grandma.isActivityActive(activityId) || ! cow.isActivityActive(activityId)) {
                     enqueueCallback {
-                        grandma.setDirection(AngleUtil.normalize(grandma.direction))
+                        grandma.direction = AngleUtil.normalize(grandma.direction)
                         raiseBucket(true)
                         bucket.spineObject2.setAnimation(0, "full", false)
                     }
                     val grandpa: ArenaTarget = GoHouseActor()
-                    grandpa.setImmediate(true)
+                    grandpa.immediate = true
                     this.runCommand(GoToGrandpaCommand(grandpa))
                     this.addCommand(ExitCommand())
                     return

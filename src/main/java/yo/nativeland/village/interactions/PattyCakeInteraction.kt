@@ -41,7 +41,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 	val isVariant: Boolean
 		get() = variant
 
-	fun getLocationPoint() = villageModel.getLevels().getLevel(location)
+	fun getLocationPoint() = villageModel.levels.getLevel(location)
 
 	private fun locationOffset() = when (location) {
 		VillageLevel.LevelId.ABOVE_ROAD -> 0
@@ -50,7 +50,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 	}
 
 	// Clapping speeds up as the rounds go on
-	private fun progressScale() = 1.5f * ((Math.floor((getCounter() / 2f).toDouble()).toFloat() / targetCount) + 1)
+	private fun progressScale() = 1.5f * ((Math.floor((counter / 2f).toDouble()).toFloat() / targetCount) + 1)
 
 	fun pickRandomPlacement() {
 		count = if (Random.nextBoolean()) 1 else 2
@@ -70,12 +70,12 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 		// Both sides bump the shared counter, so it grows by about 2 per round, and progressScale
 		// halves it. For example, a counter of 10 with targetCount 10 gives 1.5 × (5/10 + 1) =
 		// 2.25, and a counter of 0 gives 1.5.
-		setCounter(getCounter() + 1)
-		val step = getStep()
+		counter = counter + 1
+		val step = step
 		if (step == 0) {
 			// Grandpa is drawn just behind grandma (her z minus 1) while they are attached 75
 			// units to her left.
-			s.getActor().setPseudoZ(getScriptB().arenaActor.getWorldZ() - 1)
+			s.actor.setPseudoZ(scriptB.arenaActor.getWorldZ() - 1)
 			s.playAnimation("patty_cake/start")
 			grandpa.attachTo(grandma, -75f, 0f)
 		} else if (step >= targetCount) {
@@ -84,7 +84,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			s.enqueueCallback {
 				grandpa.detachFrom(grandma)
 				// After detaching, grandpa is drawn just in front of grandma (her z plus 1).
-				s.getActor().setPseudoZ(getScriptB().arenaActor.getWorldZ() + 1)
+				s.actor.setPseudoZ(scriptB.arenaActor.getWorldZ() + 1)
 			}
 			s.addCommand(BarrierCommand())
 			if (!variant) {
@@ -93,7 +93,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 				s.playAnimation(consolationAnim())
 			}
 			// This sets the same NaN pseudo-z that onStart uses.
-			s.enqueueCallback { s.getActor().setPseudoZ(Float.NaN) }
+			s.enqueueCallback { s.actor.setPseudoZ(Float.NaN) }
 			s.enqueueCallback {
 				s.arenaActor.reset()
 				s.extractAI()
@@ -106,8 +106,8 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 
 	override fun thinkingB(s: ArenaScript) {
 		require(s is GrandmaBase)
-		setCounter(getCounter() + 1)
-		val step = getStep()
+		counter = counter + 1
+		val step = step
 		if (step == 0) {
 			s.playAnimation("patty_cake/start")
 		} else if (step >= targetCount) {
@@ -131,7 +131,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 	private fun consolationAnim() = if (variant) "patty_cake/consolation" else "patty_cake/consolation2"
 
 	override fun onStart() {
-		grandpa.setPseudoZ(Float.NaN)
+		grandpa.pseudoZ = Float.NaN
 		// Starting again clears the pseudo-z and drops an attachment left from a previous run.
 		if (grandpa.isAttachedTo(grandma)) grandpa.detachFrom(grandma)
 	}
@@ -176,7 +176,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			entry?.setListener { _, i, _, s ->
 				if (i == 5 && s == "after_candy_pass") {
 					// At the after_candy_pass event, grandpa is drawn behind grandma again.
-					state2.getActor().setPseudoZ(getScriptB().arenaActor.getWorldZ() - 1)
+					state2.getActor().setPseudoZ(scriptB.arenaActor.getWorldZ() - 1)
 				}
 			}
 		}
@@ -187,11 +187,11 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			// Grandma faces the opposite way from grandpa and stands 83 units to the side given by
 			// the sign of count.
 			setDirection3(AngleUtil.oppositeDirection(this@PattyCakeInteraction.count))
-			setNodeId(locationOffset())
-			setXOffset(AngleUtil.directionSign(this@PattyCakeInteraction.count) * 83f)
+			nodeId = locationOffset()
+			xOffset = AngleUtil.directionSign(this@PattyCakeInteraction.count) * 83f
 			// The z offset moves the actor from the node's y to the level point's y, plus 1.
-			setZOffset(getLocationPoint().getY() - villageModel.getNodeSet().getNode(nodeId).getPosition().toArray()[1] + 1)
-			setImmediate(true)
+			zOffset = getLocationPoint().getY() - villageModel.getNodeSet().getNode(nodeId).getPosition().toArray()[1] + 1
+			immediate = true
 		}
 
 		override fun createScript(): Script {
@@ -211,8 +211,8 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 
 			override fun onThinkStep() {
 				// While both are still in the activity, grandma idles and does not leave.
-				if (getHuman().isInActivity(pattyCake.animName) && pattyCake.grandpa.isInActivity(pattyCake.animName)) {
-					if (pattyCake.grandpa.getActivityName() == pattyCake.animName) playAnimation("idle/0")
+				if (human.isInActivity(pattyCake.animName) && pattyCake.grandpa.isInActivity(pattyCake.animName)) {
+					if (pattyCake.grandpa.activityName == pattyCake.animName) playAnimation("idle/0")
 					return
 				}
 
@@ -223,25 +223,25 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 				}
 
 				var target = GoHouseActor()
-				target.setImmediate(true)
+				target.immediate = true
 				addMoveCommand(GoToGrandpaCommand(target))
 
 				addCommand(ExitCommand())
 			}
 
 			override fun onStop() {
-				getHuman().clearActivity()
+				human.clearActivity()
 			}
 		}
 	}
 
 	inner class GrandpaPattyCakeCommand : BaseVillageActivity() {
 		init {
-			setNodeId(locationOffset())
+			nodeId = locationOffset()
 			setDirection3(this@PattyCakeInteraction.count)
-			setXOffset(0f)
-			setZOffset(getLocationPoint().getY() - villageModel.getNodeSet().getNode(nodeId).getPosition().toArray()[1] + 1)
-			setImmediate(true)
+			xOffset = 0f
+			zOffset = getLocationPoint().getY() - villageModel.getNodeSet().getNode(nodeId).getPosition().toArray()[1] + 1
+			immediate = true
 		}
 
 		override fun createScript(): Script {
@@ -258,8 +258,8 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			}
 
 			override fun onThinkStep() {
-				if (getHuman().isInActivity(pattyCake.animName) && pattyCake.grandma.isInActivity(pattyCake.animName)) {
-					if (pattyCake.grandma.getActivityName() == pattyCake.animName) {
+				if (human.isInActivity(pattyCake.animName) && pattyCake.grandma.isInActivity(pattyCake.animName)) {
+					if (pattyCake.grandma.activityName == pattyCake.animName) {
 						playAnimation("mini_scene/scratch_head")
 					} else {
 						// If grandma is in the activity under a different name, grandpa rejoins
@@ -269,16 +269,16 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 					return
 				}
 
-				if (isVariant) playAnimation(RandomUtils.requireRandomElement(GrandpaActor.getAnimationNames()))
+				if (isVariant) playAnimation(RandomUtils.requireRandomElement(GrandpaActor.animationNames))
 
 				var target = GoHouseActor()
-				target.setImmediate(true)
+				target.immediate = true
 				addMoveCommand(GoToGrandpaCommand(target))
 				addCommand(ExitCommand())
 			}
 
 			override fun onStop() {
-				getHuman().clearActivity()
+				human.clearActivity()
 			}
 		}
 	}

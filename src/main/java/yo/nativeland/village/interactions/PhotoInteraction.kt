@@ -66,8 +66,8 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
 
     override fun onStart() {
         // NaN is the value setFlash writes for flash off, so both actors start in the unlit state.
-        grandpa.setTintAmount(Float.NaN)
-        grandma.setTintAmount(Float.NaN)
+        grandpa.tintAmount = Float.NaN
+        grandma.tintAmount = Float.NaN
     }
 
     override fun thinkingA(s: ArenaScript) {
@@ -166,10 +166,10 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
 
     inner class GrandmaPhotoInteraction : BaseVillageActivity() {
         init {
-            setSteps(AngleUtil.directionFor(poseVariant))
-            setHeight(computeHeightOffset())
+            steps = AngleUtil.directionFor(poseVariant)
+            height = computeHeightOffset()
             setMoveDistance(AngleUtil.angleFor(poseVariant) * 200f)
-            setLooping(true)
+            looping = true
         }
 
         override fun createScript(): Script {
@@ -190,7 +190,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
                         return
                     }
                     val target: ArenaTarget = GoHouseActor()
-                    target.setImmediate(true)
+                    target.immediate = true
                     runCommand(GoToGrandpaCommand(target))
                     addCommand(ExitCommand())
                 }
@@ -204,9 +204,9 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
 
     inner class GrandpaPhotoInteraction : BaseVillageActivity() {
         init {
-            setHeight(computeHeightOffset())
-            setSteps(poseVariant)
-            setLooping(true)
+            height = computeHeightOffset()
+            steps = poseVariant
+            looping = true
         }
 
         override fun createScript(): Script {
@@ -227,7 +227,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
                         return
                     }
                     val target: ArenaTarget = GoHouseActor()
-                    target.setImmediate(true)
+                    target.immediate = true
                     runCommand(GoToGrandpaCommand(target))
                     addCommand(ExitCommand())
                 }
@@ -255,9 +255,9 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
             // Makes repeated events of the same kind a no-op.
             if (flashOn == x) return
             flashOn = x
-            grandpa.setTintAmount(if (x) 1f else Float.NaN)
+            grandpa.tintAmount = if (x) 1f else Float.NaN
             // Grandma copies grandpa's tint so the two always match.
-            grandma.setTintAmount(grandpa.tintAmount)
+            grandma.tintAmount = grandpa.tintAmount
         }
 
         init {

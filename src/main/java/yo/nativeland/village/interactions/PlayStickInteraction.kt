@@ -41,7 +41,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
 
     init {
         // Starts at baseDistance, which is 120.
-        setDistance(baseDistance)
+        distance = baseDistance
     }
 
     private val stickPosition: Point2
@@ -57,8 +57,8 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
 
     fun spawnSkeleton() {
         val skeleton: SkeletonActor = context.parts.obtainSkeletonActor { }
-        skeleton.setWorldPositionXZ(stickPosition)
-        skeleton.setVisible(true)
+        skeleton.worldPositionXZ = stickPosition
+        skeleton.visible = true
     }
 
     override fun thinkingA(n2: ArenaScript) {
@@ -180,10 +180,10 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
         // barking needs step > 3 and a further 50% roll.
         if (!forcedRelease && Random.nextFloat() < 0.25f) {
             petDog = true
-            setReady(true)
+            ready = true
             extraBarking = step > 3 && Random.nextFloat() < 0.5f
             if (extraBarking) {
-                setMode(pickRandomMode())
+                mode = pickRandomMode()
             }
         }
     }
@@ -234,7 +234,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
                 val frame: Int = (entry.trackTime * 30).toInt()
                 // Shows the stick for frames 0 to 19 of the pickup. For example, a trackTime of
                 // 0.7 s gives frame 21, so the stick is hidden.
-                skeleton.setVisible(frame < 20)
+                skeleton.visible = frame < 20
             }
         }
     }
@@ -245,7 +245,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
                 val entry: SpineTrackEntry = checkNotNull(script.actor.animationTracks[0])
                 val frame: Int = (entry.trackTime * 30).toInt()
                 // Shows the stick from frame 21 of the drop. Frame 20 is hidden in both commands.
-                skeleton.setVisible(frame > 20)
+                skeleton.visible = frame > 20
             }
         }
     }

@@ -77,7 +77,7 @@ class SnowballInteraction(
                 override fun onThinkStep() {
                     // If either partner has left the snowball activity, this actor heads home
                     // immediately and exits the task.
-                    if (!getHuman().isInActivity(this@SnowballInteraction.snowballName) ||
+                    if (!human.isInActivity(this@SnowballInteraction.snowballName) ||
                         !this@SnowballInteraction.grandma.isInActivity(this@SnowballInteraction.snowballName)
                     ) {
                         runCommand(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
@@ -87,7 +87,7 @@ class SnowballInteraction(
 
                     // While grandma is still heading to the activity, grandpa scratches his head.
                     // Otherwise he hands control to this interaction.
-                    if (this@SnowballInteraction.grandma.getGoingActivity() == this@SnowballInteraction.snowballName) {
+                    if (this@SnowballInteraction.grandma.goingActivity == this@SnowballInteraction.snowballName) {
                         playAnimation("mini_scene/scratch_head")
                     } else {
                         this.enqueueCallback { this.setAiInteraction(this@SnowballInteraction) }
@@ -95,7 +95,7 @@ class SnowballInteraction(
                 }
 
                 override fun doFinish() {
-                    getHuman().finishActivity()
+                    human.finishActivity()
                 }
             }
 
@@ -104,13 +104,13 @@ class SnowballInteraction(
         // his direction.
         init {
             setDirection3(variant)
-            setNodeId(frameIndexFor(getDirection3()))
-            setXOffset(AngleUtil.directionX(variant) * 350f)
+            nodeId = frameIndexFor(getDirection3())
+            xOffset = AngleUtil.directionX(variant) * 350f
             // The depth offset is the target level's base Y minus the node's Y, plus 1. For
             // example, a base of 300 and a node Y of 280 give 21.
             setZOffset(
-                snowballTarget.getBaseY() - this@SnowballInteraction.getVillageModel().getNodeGraph()
-                    .getNode(getNodeId()).getPosition().getCoordinates()[1] + 1
+                snowballTarget.baseY - this@SnowballInteraction.villageModel.getNodeGraph()
+                    .getNode(nodeId).getPosition().getCoordinates()[1] + 1
             )
             isImmediate = true
         }
@@ -122,10 +122,10 @@ class SnowballInteraction(
                 override fun checkBaseAnim(baseAnim: String): Boolean =
                     if (baseAnim.startsWith("play_snowballs") || baseAnim.startsWith("idle")) false else super.checkBaseAnim(baseAnim)
 
-                fun getGrandpaActor(): GrandpaActor = getVillage().getGrandpa()
+                fun getGrandpaActor(): GrandpaActor = village.getGrandpa()
 
                 override fun onThinkStep() {
-                    if (!getHuman().isInActivity(this@SnowballInteraction.snowballName) ||
+                    if (!human.isInActivity(this@SnowballInteraction.snowballName) ||
                         !this.getGrandpaActor().isInActivity(this@SnowballInteraction.snowballName)
                     ) {
                         runCommand(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
@@ -135,13 +135,13 @@ class SnowballInteraction(
 
                     // Grandma idles while grandpa is still heading to the activity; otherwise this
                     // step queues nothing.
-                    if (this.getGrandpaActor().getGoingActivity() == this@SnowballInteraction.snowballName) {
+                    if (this.getGrandpaActor().goingActivity == this@SnowballInteraction.snowballName) {
                         playAnimation("idle/0")
                     }
                 }
 
                 override fun doFinish() {
-                    getHuman().finishActivity()
+                    human.finishActivity()
                 }
             }
 
@@ -149,18 +149,18 @@ class SnowballInteraction(
             // Grandma takes the flipped direction and no x offset, and her node is looked up from
             // that flipped value.
             setDirection3(AngleUtil.flipDirection(variant))
-            setNodeId(frameIndexFor(getDirection3()))
-            setXOffset(0f)
+            nodeId = frameIndexFor(getDirection3())
+            xOffset = 0f
             setZOffset(
-                snowballTarget.getBaseY() - this@SnowballInteraction.getVillageModel().getNodeGraph()
-                    .getNode(getNodeId()).getPosition().getCoordinates()[1] + 1
+                snowballTarget.baseY - this@SnowballInteraction.villageModel.getNodeGraph()
+                    .getNode(nodeId).getPosition().getCoordinates()[1] + 1
             )
             isImmediate = true
         }
     }
 
     val snowballTarget: VillageLevel
-        get() = getVillageModel().getLevels().getLevel(layer)
+        get() = villageModel.getLevels().getLevel(layer)
 
     /**
      * This must stay declared after animationMap and stage, because Kotlin runs property
@@ -169,7 +169,7 @@ class SnowballInteraction(
     private var currentAnimations: Array<Pair<String, String>>? = animationMap[stage]
 
     private fun runGrandmaApproach() {
-        val arenaScript = getGrandmaScript()
+        val arenaScript = grandmaScript
         val grandma = arenaScript.actor as Grandma
         // When mirrored, grandma turns around and runs 800 units past the viewport edge. Otherwise
         // she runs to the edge in her current direction and drops back to walking before leaving.
@@ -199,7 +199,7 @@ class SnowballInteraction(
     }
 
     private fun runGrandpaSequence() {
-        val arenaScript = getGrandpaScript()
+        val arenaScript = grandpaScript
         val grandpa = arenaScript.actor as GrandpaActor
         if (mirrored) {
             arenaScript.addCommand(SetModeCommand("run"))
@@ -229,8 +229,8 @@ class SnowballInteraction(
         // Runs after either branch. It stops grandma's script if it is still running, then grandpa
         // leaves and his AI is extracted.
         arenaScript.enqueueCallback {
-            if (this.getGrandmaScript().arenaActor.isRunning()) {
-                this.getGrandmaScript().finish()
+            if (this.grandmaScript.arenaActor.isRunning()) {
+                this.grandmaScript.finish()
             }
             arenaScript.arenaActor.leave()
             arenaScript.extractAI()
@@ -279,7 +279,7 @@ class SnowballInteraction(
             // With flag 1, grandpa is placed on the node directly. Otherwise he turns around,
             // walks there, plays the invite and turns back.
             if (s.hasFlag(1)) {
-                actor.setWorldPositionXZ(targetPoint)
+                actor.worldPositionXZ = targetPoint
             } else {
                 s.addCommand(s.TurnToDirection(AngleUtil.flipDirection(actor.direction)))
                 s.addCommand(BarrierCommand())
@@ -291,7 +291,7 @@ class SnowballInteraction(
                 s.enqueueCallback { actor.direction = AngleUtil.flipDirection(actor.direction) }
             }
             // In both cases grandpa's frame is synced to the human's current animation frame.
-            s.addCommand(SetAnimationFrameCommand(s.getHuman().getAnimationFrame()))
+            s.addCommand(SetAnimationFrameCommand(s.human.getAnimationFrame()))
             return
         }
 

@@ -78,7 +78,7 @@ class SwingInteraction(
         if (host.hasAttachedActor(grandma)) {
             host.detachActor(grandma)
         }
-        host.spineObject.setAnimation("idle")
+        host.spineObject.animation = "idle"
     }
 
     override fun onPrepare() {
@@ -189,7 +189,7 @@ class SwingInteraction(
                     playAnimation("idle/0")
                 } else {
                     val target = GoHouseActor()
-                    target.setImmediate(true)
+                    target.immediate = true
                     runCommand(GoToGrandpaCommand(target))
                     addCommand(ExitCommand())
                 }
@@ -201,10 +201,10 @@ class SwingInteraction(
         }
 
         init {
-            setLevel(this@SwingInteraction.level)
+            level = this@SwingInteraction.level
             setSpeed(this@SwingInteraction.speed)
-            setDirection(-1f)
-            setImmediate(true)
+            direction = -1f
+            immediate = true
         }
     }
 
@@ -216,7 +216,7 @@ class SwingInteraction(
             val host = villageHost
             // Keeps the tree in sync with the actor by playing the override if set, else the same
             // clip name.
-            host.spineObject.setAnimation(this.finishAnimOverride ?: animName)
+            host.spineObject.animation = this.finishAnimOverride ?: animName
         }
 
         private var finishAnimOverride: String? = null
@@ -251,7 +251,7 @@ class SwingInteraction(
                     playAnimation("mini_scene/scratch_head")
                 } else {
                     val target = GoHouseActor()
-                    target.setImmediate(true)
+                    target.immediate = true
                     runCommand(GoToGrandpaCommand(target))
                     addCommand(ExitCommand())
                 }
@@ -264,9 +264,9 @@ class SwingInteraction(
 
         init {
             setSpeed(this@SwingInteraction.speed)
-            setDirection(1f)
-            setLevel(this@SwingInteraction.level)
-            setImmediate(true)
+            direction = 1f
+            level = this@SwingInteraction.level
+            immediate = true
         }
     }
 }

@@ -17,7 +17,7 @@ class BenchLevel(position: Float) : VillageLevel(VillageLevel.LevelId.BENCH, pos
         setObstacles(
             arrayOf(
                 ArenaTarget(45).apply {
-                    setLevel(levelId)
+                    level = levelId
                     setNodes(
                         arrayOf(
                             TargetSlot(3, 1)
@@ -25,10 +25,10 @@ class BenchLevel(position: Float) : VillageLevel(VillageLevel.LevelId.BENCH, pos
                     )
                 },
                 ArenaTarget(9).apply {
-                    setLevel(levelId)
+                    level = levelId
                     // Only this target is shifted along X. The other two keep their default
                     // offset.
-                    setXOffset(90f)
+                    xOffset = 90f
                     setNodes(
                         arrayOf(
                             TargetSlot(4, 1)
@@ -36,7 +36,7 @@ class BenchLevel(position: Float) : VillageLevel(VillageLevel.LevelId.BENCH, pos
                     )
                 },
                 ArenaTarget(2).apply {
-                    setLevel(levelId)
+                    level = levelId
                     setNodes(
                         arrayOf(
                             TargetSlot(3, 2)

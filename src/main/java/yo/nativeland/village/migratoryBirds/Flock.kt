@@ -5,14 +5,14 @@ import yo.lib.mp.gl.landscape.arena.ArenaActor
 
 class Flock(part: MigratoryBirdsController): ArenaActor(part.getArena()) {
     init {
-        setName("migratory_flock")
+        name = "migratory_flock"
         isInteractive = false
-        setSkeletonName("migratory_birds")
-        setAtlasFolder(getSkeletonName())
+        skeletonName = "migratory_birds"
+        atlasFolder = skeletonName
         setAtlasPages(arrayOf("migratory_birds.skel"))
-        setScale(.4f)
+        scale = .4f
         setBoundsAnimation("loop")
-        setScale(.4f)
+        scale = .4f
     }
 
     override fun onLoadedBase() {

@@ -24,7 +24,7 @@ class FlockSpawnCommand : ArenaScript("migratory_birds") {
         flyCommand.trackIndex = 0
         // Heads toward the edge in the flock's direction with a random vertical spread of ±400.
         // Normalising keeps only the heading.
-        flyCommand.setDirection(Vec3(getArenaActor().getEdgeX(flock.direction) - actor.worldX, (Random.nextFloat() - 0.5f)*800f, 0f).normalize())
+        flyCommand.direction = Vec3(arenaActor.getEdgeX(flock.direction) - actor.worldX, (Random.nextFloat() - 0.5f)*800f, 0f).normalize()
         addCommand(flyCommand)
         processCommandQueue()
     }
@@ -41,7 +41,7 @@ class FlockSpawnCommand : ArenaScript("migratory_birds") {
     }
 
     override fun setupFlock() {
-        flock.setName("migratory_flock")
+        flock.name = "migratory_flock"
         flock.showView()
         rootContainer.addChild(flock)
         flock.setSkin2(Flock.scaleWeights.pick())
@@ -49,7 +49,7 @@ class FlockSpawnCommand : ArenaScript("migratory_birds") {
         flock.worldZ = worldZRange.random()
         // Without a preset direction the season decides which way the flock migrates
         flock.setDirection(if (direction != 0) direction else {
-            when(getSeason()){
+            when(season){
                 "autumn" -> 1
                 "spring" -> 2
                 "naked" -> 1
@@ -63,7 +63,7 @@ class FlockSpawnCommand : ArenaScript("migratory_birds") {
         // Uses actor.direction set above, so the flock enters on the side opposite to where it
         // flies.
         flock.worldX = if (!spawnX.isNaN()) spawnX
-            else getArenaActor().getEdgeX(AngleUtil.opposite(actor.direction))
+            else arenaActor.getEdgeX(AngleUtil.opposite(actor.direction))
     }
 
     companion object {

@@ -11,7 +11,7 @@ import yo.nativeland.village.VillageLandscape
 
 class MigratoryBirdsController() : LandscapePart() {
     override fun registerListener() {
-        getStage().getRenderer().ticker.onTick.remove(::tick)
+        getStage().renderer.ticker.onTick.remove(::tick)
     }
 
     private fun tick(l: Long) {
@@ -36,7 +36,7 @@ class MigratoryBirdsController() : LandscapePart() {
         get() = season != "winter"
 
     private val season: String
-        get() = getLandscape().getContext().getMoment().getSeasonId()
+        get() = getLandscape().getContext().moment.getSeasonId()
 
     private var flyThroughTimer: Long = 0
 
@@ -44,7 +44,7 @@ class MigratoryBirdsController() : LandscapePart() {
         get() {
             val landscape = getLandscape()
             val context = landscape.getContext()
-            val location = context.getLocation()
+            val location = context.location
             val info = location.getInfo()
             return info.getClimate()
         }
@@ -67,7 +67,7 @@ class MigratoryBirdsController() : LandscapePart() {
     }
 
     fun getArena(): ArenaLandscape {
-        return (getLandscape() as VillageLandscape).getVillageArena()
+        return (getLandscape() as VillageLandscape).villageArena
     }
 
     /**
@@ -94,12 +94,12 @@ class MigratoryBirdsController() : LandscapePart() {
         }
 
     val simulatedTime: Long
-        get() = getLandscapeContext().getMoment().getTime()
+        get() = getLandscapeContext().moment.getTime()
 
     override fun launch() {
         log("Migratory birds.launch(), chance=$chance")
         if (
-            !CoreConfig.getStaticMode().getValue()
+            !CoreConfig.getStaticMode().value
             && !CoreConfig.isTest
             && !CoreConfig.isScreenshot
             && isNotWinter
@@ -118,7 +118,7 @@ class MigratoryBirdsController() : LandscapePart() {
 
         // The subscription happens even when spawning is disabled. tick then does nothing because
         // the timer stays zero.
-        getStage().getRenderer().ticker.onTick.add(::tick)
+        getStage().renderer.ticker.onTick.add(::tick)
     }
 
     companion object {

@@ -20,11 +20,11 @@ class Pig(arena: ArenaLandscape) : VillageAnimal(arena) {
      * animates until an animation is queued.
      */
     override fun onLoadedBase() {
-        spineObject.setPlaying(true)
+        spineObject.playing = true
         val state = spineObject.state
         state.clearTracks()
         state.setEmptyAnimations(0f)
-        spineObject.getSkeleton().setToSetupPose()
+        spineObject.skeleton.setToSetupPose()
     }
 
     companion object

@@ -9,7 +9,7 @@ class ChicksStork(private val host: StorksPart) : ArenaActor(host.village) {
     init {
         name = "chicks"
         isInteractive = false
-        setAtlasFolder("storks")
+        atlasFolder = "storks"
         setResourceRoot(getArenaResourceRoot())
         setAtlasPages(arrayOf("chicks.skel"))
         flipState = 2
@@ -19,11 +19,11 @@ class ChicksStork(private val host: StorksPart) : ArenaActor(host.village) {
 
     protected override fun onLoadedBase() {
         // placeStorks parks the nest on "feed" frame 28, two frames before this event.
-        spineObject.getStateData().addEvent("feed", 30, "feed_start")
+        spineObject.stateData.addEvent("feed", 30, "feed_start")
     }
 
     override fun onAfterShow() {
-        setWorldPosition(nestPosition)
+        worldPosition = nestPosition
         updateSkin()
     }
 

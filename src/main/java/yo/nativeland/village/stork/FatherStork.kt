@@ -13,7 +13,7 @@ class FatherStork(arena: ArenaLandscape) : ArenaActor(arena) {
     init {
         name = "father"
         isInteractive = false
-        setAtlasFolder("storks")
+        atlasFolder = "storks"
         setResourceRoot(getArenaResourceRoot())
         setAtlasPages(arrayOf("stork.skel"))
         flipState = 2
@@ -23,7 +23,7 @@ class FatherStork(arena: ArenaLandscape) : ArenaActor(arena) {
 
     protected override fun onLoadedBase() {
         isVisible = true
-        val data: SpineAnimationData = spineObject.getStateData()
+        val data: SpineAnimationData = spineObject.stateData
         // Fires "snd" at fixed frames of fly_in and fly_out, so its sound follows those
         // animations.
         data.addEvent("fly_in", 0, "snd")

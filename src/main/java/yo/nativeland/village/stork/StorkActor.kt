@@ -20,7 +20,7 @@ abstract class StorkActor : ArenaScript("Stork") {
      */
     inner class FlyLoop(loopLimit: Int = -1) : FlyingLoopCommand("fly_loop", 0.325f) {
         init {
-            setDurationMs(500L)
+            durationMs = 500L
             this.loopLimit = loopLimit
         }
 

@@ -228,18 +228,18 @@ class StorksPart : LandscapePart() {
         DisplayUtils.add(container, nest, true)
         nest.show()
         nest.isVisible = true
-        nest.setWorldPosition(ChicksStork.nestPosition)
+        nest.worldPosition = ChicksStork.nestPosition
         nest.setBaseAnimationFrame("feed", 28)
 
         father.show()
         father.isVisible = true
-        father.setWorldPosition(StorkArrival.flyInPosition)
+        father.worldPosition = StorkArrival.flyInPosition
         father.setBaseAnimationFrame("feed", 28)
 
         mother.show()
         mother.isVisible = true
         mother.direction = 1
-        mother.setWorldPosition(StorkMother.position)
+        mother.worldPosition = StorkMother.position
         mother.setBaseAnimationFrame("mother/after_fly_in", 23)
     }
 

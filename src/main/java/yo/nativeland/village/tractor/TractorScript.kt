@@ -165,7 +165,7 @@ class TractorScript : ArenaScript("tractor") {
         if (!isSideVisible(1)) {
             actor.worldX -= AngleUtil.directionSign(direction2) * TRACK_LENGTH
         }
-        arenaActor.setTravelDistance(TRACK_LENGTH)
+        arenaActor.travelDistance = TRACK_LENGTH
 
         val command = GoCommand()
         command.setEndless(true)
@@ -188,7 +188,7 @@ class TractorScript : ArenaScript("tractor") {
 
     override fun doTick(dt: Long) {
         // Nothing is updated until the actor has loaded.
-        if (!arenaActor.isReady()) return
+        if (!arenaActor.isReady) return
 
         if (commandQueue.current is MoveActorCommand) {
             tractor.lightsOn = landscapeModel.light.setting.value
@@ -219,7 +219,7 @@ class TractorScript : ArenaScript("tractor") {
     }
 
     private fun updateSoundLoop() {
-        soundLoop.setPlay(!isPaused)
+        soundLoop.play = !isPaused
     }
 
     companion object {

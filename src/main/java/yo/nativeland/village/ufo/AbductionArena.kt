@@ -46,7 +46,7 @@ open class AbductionArena : ArenaScript("abduction") {
             if (ufoActor.goingActivity == abductionActivity.activityId) {
                 addDelay(500)
             } else {
-                setAiInteraction(abductionActivity)
+                aiInteraction = abductionActivity
             }
         } else {
             addCommand(FinishCommand())
@@ -58,13 +58,13 @@ open class AbductionArena : ArenaScript("abduction") {
     }
 
     override fun onStart() {
-        arenaActor.setGoingActivity(abductionActivity.activityId)
-        ufoActor.setGoingActivity(abductionActivity.activityId)
+        arenaActor.goingActivity = abductionActivity.activityId
+        ufoActor.goingActivity = abductionActivity.activityId
         // Position is copied before the height is computed, because heightToWorldY depends on the
         // UFO's worldZ.
         ufoActor.level = arenaActor.level
-        ufoActor.setWorldX(arenaActor.worldX)
-        ufoActor.setWorldZ(arenaActor.worldZ)
+        ufoActor.worldX = arenaActor.worldX
+        ufoActor.worldZ = arenaActor.worldZ
         val z = ufoActor.requireProjector().heightToWorldY(Ufo.heightScale, ufoActor.worldZ)
         ufoActor.showActor()
         ufoActor.updateHeight(z)

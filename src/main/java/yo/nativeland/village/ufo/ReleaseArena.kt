@@ -17,7 +17,7 @@ class ReleaseArena(private val pos: Point2): ArenaScript("released_by_ufo") {
         // Any running script, such as a pending delay, is dropped before the release script runs.
         ufoActor.clearScript()
         ufoActor.showActor()
-        ufoActor.setGoingActivity(activity.activityId)
+        ufoActor.goingActivity = activity.activityId
         ufoActor.updateHeight(z)
         ufoActor.runScript(UfoAbductingArena(arenaActor, activity.activityId, z)) { (::finishRelease)(it) }
     }
@@ -36,7 +36,7 @@ class ReleaseArena(private val pos: Point2): ArenaScript("released_by_ufo") {
             if (ufoActor.goingActivity == activity.activityId) {
                 addDelay(500)
             } else {
-                setAiInteraction(activity)
+                aiInteraction = activity
             }
         } else {
             addCommand(FinishCommand())
@@ -49,13 +49,13 @@ class ReleaseArena(private val pos: Point2): ArenaScript("released_by_ufo") {
 
     override fun onStart() {
         // Index 0 is used as world X and index 1 as world Z.
-        ufoActor.setWorldX(pos.toArray()[0])
-        ufoActor.setWorldZ(pos.toArray()[1])
+        ufoActor.worldX = pos.toArray()[0]
+        ufoActor.worldZ = pos.toArray()[1]
         // Computed before loading, from the worldZ just set.
         val z = ufoActor.requireProjector().heightToWorldY(Ufo.heightScale, ufoActor.worldZ)
         // UFO setup waits for loading, but the partner's going activity is set right away.
         ufoActor.loadAsync { (::startRelease)(z, it) }
-        arenaActor.setGoingActivity(activity.activityId)
+        arenaActor.goingActivity = activity.activityId
         enqueueCallback { (::endArena)(it) }
     }
 }

@@ -32,8 +32,8 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         setBoundsAnimation(flyAnimations[0])
         setDefaultSkin("red")
         name = "ufo"
-        setSkeletonName("ufo")
-        setAtlasFolder("ufo")
+        skeletonName = "ufo"
+        atlasFolder = "ufo"
         atlasPages = arrayOf("ufo.skel")
         flipState = 2
         scale = 0.8f
@@ -86,12 +86,12 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
     }
 
     fun replayScript() {
-        if (isDisposed()) return
+        if (isDisposed) return
         playRandomScript()
     }
 
     private fun playRandomScript() {
-        if (isDisposed()) return
+        if (isDisposed) return
         // A delay of 2 to 10 minutes, both ends included, shortened by time speed. At speed 2 it
         // becomes 1 to 5 minutes.
         val ms = (Random.nextLong(delayRange) / CoreConfig.timeSpeed()).toLong()
@@ -134,7 +134,7 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         val z = worldZ / landscapeView.viewport.height
         val ct = spineObject.requestColorTransform()
         context.findColorTransform(ct, z, "light")
-        spineObject.setColorTransform(ct)
+        spineObject.colorTransform = ct
         spineObject.applyColorTransform()
         // Light slots get a fresh transform found without the "light" key, so they differ from the
         // body's tint.

@@ -23,7 +23,7 @@ abstract class UfoActivity(
                 else -> e.trackTime / e.trackDuration % 1.0f
             }
             // "start" fades the partner's tint in; any other animation fades it out.
-            partner.setTintAmount(if (animName == "start") alpha else 1f - alpha)
+            partner.tintAmount = if (animName == "start") alpha else 1f - alpha
             super.update2(delta)
         }
 
@@ -35,7 +35,7 @@ abstract class UfoActivity(
     var trackIndex = 3
 
     override fun clearTint() {
-        partner.setTintAmount(Float.NaN)
+        partner.tintAmount = Float.NaN
     }
 
     override fun prepareScript(s: ArenaScript) {
@@ -116,8 +116,8 @@ abstract class UfoActivity(
         override fun runActivity(s: ArenaScript) {
             require(s is ReleaseArena)
             // The partner is pinned to the UFO's ground position on every step.
-            partner.setWorldX(ufo.worldX)
-            partner.setWorldZ(ufo.worldZ)
+            partner.worldX = ufo.worldX
+            partner.worldZ = ufo.worldZ
             partner.worldY = 0f
 
             if (startFinished) {

@@ -24,12 +24,12 @@ class BeaconBeam(
         val p = computeBeamVertices(angle, length, width, height)
         // Near angle 0 and 180 the projected length falls toward 0, so the quad is hidden instead
         // of drawn collapsed.
-        image.setVisible(abs(p[0]) > 2);
+        image.visible = abs(p[0]) > 2;
         // Vertices 0 and 3 stay at the lamp's x; vertices 1 and 2 move to the projected far end.
-        image.setVertex(0, BeaconLightConfig.minValue * scale, (p[3] + BeaconLightConfig.maxValue) * scale)
-        image.setVertex(1, (p[0] + BeaconLightConfig.minValue) * scale, (p[3] + BeaconLightConfig.maxValue) * scale)
-        image.setVertex(2, (p[0] + BeaconLightConfig.minValue) * scale, (p[4] + BeaconLightConfig.maxValue) * scale)
-        image.setVertex(3, BeaconLightConfig.minValue * scale, (p[4] + BeaconLightConfig.maxValue) * scale)
+        image.setVertex(0, BeaconLightConfig.getMinValue() * scale, (p[3] + BeaconLightConfig.getMaxValue()) * scale)
+        image.setVertex(1, (p[0] + BeaconLightConfig.getMinValue()) * scale, (p[3] + BeaconLightConfig.getMaxValue()) * scale)
+        image.setVertex(2, (p[0] + BeaconLightConfig.getMinValue()) * scale, (p[4] + BeaconLightConfig.getMaxValue()) * scale)
+        image.setVertex(3, BeaconLightConfig.getMinValue() * scale, (p[4] + BeaconLightConfig.getMaxValue()) * scale)
     }
 
     fun setAngle(value: Float) {

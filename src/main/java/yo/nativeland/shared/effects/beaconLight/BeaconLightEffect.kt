@@ -17,13 +17,13 @@ class BeaconLightEffect(
 ) : DisplayObjectContainer() {
     private var azimuth = 0f
     private var speed = 1.7f
-    var colorTransform = ColorUtil.createColorTransform()
+    var rayColorTransform = ColorUtil.createColorTransform()
     private val beam: BeaconBeam = BeaconBeam(rayImage)
     private var intensity = 1f
 
 
     init {
-        setInteractive(false)
+        interactive = false
         addChild(rayImage)
         beam.setAngle(azimuth)
         addChild(rayImage)
@@ -32,18 +32,18 @@ class BeaconLightEffect(
     }
 
     /**
-     * Only the ray receives colorTransform after scaling by intensity; the lamp takes the stage
+     * Only the ray receives rayColorTransform after scaling by intensity; the lamp takes the stage
      * color multiplier directly.
      */
-    private fun updateColorTransform() {
-        val ct = PixiStage.getInstance().colorMultiplier
-        ColorUtil.scale(colorTransform, intensity, false, ct)
+    private fun updateRayColor() {
+        val ct = PixiStage.instance.colorMultiplier
+        ColorUtil.scale(rayColorTransform, intensity, false, ct)
         lampImage.setColorTransform(ct)
-        rayImage.setColorTransform(colorTransform)
+        rayImage.setColorTransform(rayColorTransform)
     }
 
     fun refresh() {
-        updateColorTransform()
+        updateRayColor()
     }
 
     fun setAzimuth(value: Float) {
@@ -84,7 +84,7 @@ class BeaconLightEffect(
             val rad = deg * PI / 180
             intensity = cos(rad).toFloat()
         }
-        updateColorTransform()
+        updateRayColor()
     }
 
 

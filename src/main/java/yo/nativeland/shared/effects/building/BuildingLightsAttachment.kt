@@ -10,11 +10,11 @@ import yo.nativeland.shared.effects.building.lights.BuildingLights
 class BuildingLightsAttachment(val building: DisplayObject, val lights: BuildingLights) {
     init {
         val parent = building.requireParent()
-        val index = parent.getChildren().indexOf(building)
+        val index = parent.children.indexOf(building)
         parent.addChildAt(lights, index + 1)
-        lights.setX(building.getX())
-        lights.setY(building.getY())
-        lights.setName("lights_" + building.getName())
+        lights.x = building.x
+        lights.y = building.y
+        lights.name = "lights_" + building.name
     }
 
     /**

@@ -60,7 +60,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 			val texture = task.texture as MpTexture
 			// Texture creation is posted to the renderer. A texture disposed before the post runs
 			// is skipped.
-			effect.getRenderer().post { createTexture(texture) }
+			effect.renderer.post { createTexture(texture) }
 			if (effect.flag != null) {
 				effect.removeFlag()
 			}
@@ -106,9 +106,9 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 	private fun createTextureTask(code: String): TextureHolder {
 		val url = "flag/256/$code.png"
 		// The last argument is 1000*60*60*24*7 = 604,800,000 ms, which is seven days.
-		val task = AppdataTextureTask(getRenderer(), url, 1000L * 60 * 60 * 24 * 7)
-		task.setPriority(4)
-		task.onStartSignal.addCallback { getTaskQueue().add(task) }
+		val task = AppdataTextureTask(renderer, url, 1000L * 60 * 60 * 24 * 7)
+		task.priority = 4
+		task.onStartSignal.addCallback { taskQueue.add(task) }
 		// addOnce means the listener handles just this one task's finish.
 		task.onFinishSignal.addOnce(TextureLoadedListener(task, this, code))
 		return task
@@ -120,11 +120,11 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 			return "us"
 		}
 
-		return getContext().locationState.getInfo().getCountryCode() ?: "us"
+		return getContext().locationState.info.getCountryCode() ?: "us"
 	}
 
 	private fun isFlagDisabled(): Boolean {
-		return getContext().locationState.getInfo().isFlagHidden()
+		return getContext().locationState.info.isFlagHidden()
 	}
 
 	private fun loadFlag(code: String) {
@@ -184,7 +184,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 		val task = createTextureTask(code)
 		preloadTask = task
 		return TimeoutTask(500, task).also {
-			it.setKeepError(true)
+			it.keepError = true
 		}
 	}
 
@@ -209,7 +209,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 		// updateColor needs both flag and displayObject, and throws otherwise.
 		val flag = this.flag ?: throw IllegalStateException("Required value was null.")
 		val stage = this.displayObject ?: throw IllegalStateException("Required value was null.")
-		flag.setWindSpeed(windSpeed)
+		flag.windSpeed = windSpeed
 		val colorTransform = stage.requestColorTransform()
 		// This tints 25% toward white, then multiplies by the context's transform for this
 		// distance.
@@ -238,7 +238,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 		}
 	}
 
-	fun getScaledHeight() = (getHeight()*getVectorScale()).toInt()
+	fun getScaledHeight() = (height*getVectorScale()).toInt()
 
 	fun getScaledBaseY(): Int {
 		return (baseY * getVectorScale()).toInt()

@@ -40,7 +40,7 @@ class WindSockSmoke(container: DisplayObjectContainer, sockMc: FrameSequenceText
 		// previous emitter count.
 		val particleCount = MathUtil.interpolate(abs(windSpeed), 2f, 12f, 0f, 100f).toInt()
 		if (particleCount != 0) {
-			smokeEmitter.setParticleCount((particleCount / CoreConfig.coarseness).toInt())
+			smokeEmitter.particleCount = (particleCount / CoreConfig.coarseness).toInt()
 		}
 		updateVisibility()
 	}
@@ -49,7 +49,7 @@ class WindSockSmoke(container: DisplayObjectContainer, sockMc: FrameSequenceText
 		val cursorWindSpeed = windSpeed
 		val speed = abs(cursorWindSpeed)
 		val effect = windEffect
-		effect.setTarget(cursorWindSpeed)
+		effect.target = cursorWindSpeed
 		effect.setRange(speed / 5)
 		// Speed 15 gives intensity 2, so the curve becomes (0.5, 2).
 		val intensity = abs((5 + speed) / 10)
@@ -59,7 +59,7 @@ class WindSockSmoke(container: DisplayObjectContainer, sockMc: FrameSequenceText
 
 	private fun updateVisibility() {
 		val visibility = windEffect.isEnabled
-		smokeEmitter.setVisible(visibility)
+		smokeEmitter.visible = visibility
 	}
 
 	fun dispose() {
@@ -102,7 +102,7 @@ class WindSockSmoke(container: DisplayObjectContainer, sockMc: FrameSequenceText
 		sockMc.stop()
 		smokeEmitter = ClipEmitter(sockMc)
 		smokeEmitter.isEnabled = true
-		smokeEmitter.setParticleCount((20f / CoreConfig.coarseness).toInt())
+		smokeEmitter.particleCount = (20f / CoreConfig.coarseness).toInt()
 		applyWind()
 		updateSmoke()
 		updateVisibility()

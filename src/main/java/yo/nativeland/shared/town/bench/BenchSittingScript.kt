@@ -45,7 +45,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 	}
 
 	private fun sitDown() {
-		man.setActive(false)
+		man.active = false
 		man.body4.setNewspaperVisible(Random.nextFloat() < .5f)
 		man.worldX = seat.height
 		// Throws when the man has no projector.
@@ -93,8 +93,8 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 	 * disposed script skips the listener.
 	 */
 	override fun onStop() {
-		man.setActive(true)
-		val context = man.getContext()
+		man.active = true
+		val context = man.context
 		context.onDayChange.remove(contextHandler)
 		if (!disposed) {
 			bench.seatListener?.onSeatOccupied(seat, man)
@@ -105,7 +105,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 	override fun onBegin() {
 		// Marks the seat so BenchSitter.onManEnter does not start a second script.
 		seat.scriptRunning = true
-		man.getContext().onDayChange.add(contextHandler)
+		man.context.onDayChange.add(contextHandler)
 		if (sittingDown) {
 			sitDown()
 		} else {

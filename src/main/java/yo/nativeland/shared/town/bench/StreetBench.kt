@@ -18,7 +18,7 @@ class StreetBench constructor(private val streetLife: StreetLife, private val st
 	}
 
 	private fun seatMan(seat: BenchSeat, man: Man) {
-		val controller = streetLife.getMenController()
+		val controller = streetLife.menController
 		man.worldY = 0f
 		val sitter = BenchSitter(street, seat)
 		val script = controller.routeToSeat(man, sitter)

@@ -49,7 +49,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
         }
         val manChar = man.body as ManBody
         manChar.selectArmature("Bike")
-        manChar.setTrackName("default")
+        manChar.trackName = "default"
 
         bikeClip.x = 0f
         bikeClip.y = 0f
@@ -146,7 +146,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
     protected fun updateLights() {
         val streetLife = landscape ?: return
         // Depth as a fraction of the landscape's max Z picks the colour level.
-        val lightLevel = man.worldZ / streetLife.getDepthInfo().maxZ
+        val lightLevel = man.worldZ / streetLife.depthInfo.maxZ
         val sky = streetLife.getContext().sky
 
         val lightHeadClip = headLight

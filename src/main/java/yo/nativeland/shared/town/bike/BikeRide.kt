@@ -24,7 +24,7 @@ class BikeRide(man: BaseMan, private val bike: Bike) : ManScript(man) {
     }
 
     private fun updatePedaling() {
-        creature.body.setPlaying(isPedalReady() && pedaling)
+        creature.body.playing = isPedalReady() && pedaling
     }
 
     fun stopAt(x: Float) {

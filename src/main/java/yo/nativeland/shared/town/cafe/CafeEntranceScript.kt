@@ -63,14 +63,14 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
                 return
             }
 
-            if (!location.isOccupied()) {
+            if (!location.isOccupied) {
                 severe("ManCafeEntranceScript.onWalkFinish(), the chair is NOT busy")
             }
 
             // In mode 4 the chair is released only after the man has reached the street.
-            location.setOccupied(false)
+            location.isOccupied = false
             man.setWalking(false)
-            man.setInteractive(true)
+            man.interactive = true
             this@CafeEntranceScript.finish()
         }
     }
@@ -90,12 +90,12 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
             timer = 500
             return
         } else if (mode == 3) {
-            if (location.isOccupied()) {
+            if (location.isOccupied) {
                 severe("ManCafeEntranceScript.doStart(), the chair is busy")
             }
 
             // The chair is claimed before the walk in starts. Mode 4 releases it again.
-            location.setOccupied(true)
+            location.isOccupied = true
             man.setWalking(true)
             man.currentSlot = location
             man.direction = mode

@@ -58,7 +58,7 @@ class CafeManager(
     private fun computeDaylight(): Boolean {
         // The same lightStart / lightIntensity pair is written to the room as wakeTime /
         // sleepTime. Room and cafe hours come from one source.
-        return TimeText.isInHourRange(streetLife.getContext().time.getLocalHour(), this.lightStart, this.lightIntensity)
+        return TimeText.isInHourRange(streetLife.getContext().time.localHour, this.lightStart, this.lightIntensity)
     }
     /**
      * Counts chairs that have an occupant.
@@ -92,7 +92,7 @@ class CafeManager(
         }
 
     fun isWarmWeather(): Boolean {
-        val weather = streetLife.getContext().getWeather()
+        val weather = streetLife.getContext().weather
         val feelsLike = weather.feelsLike.value
         val sky = weather.sky
         val rain = sky.precipitationPart
@@ -160,7 +160,7 @@ class CafeManager(
 
     fun hideVases() {
         val streetLife = streetLife
-        var container: DisplayObjectContainer = streetLife.getAvenues()
+        var container: DisplayObjectContainer = streetLife.avenues
         val containerName1 = containerName
         if (containerName1 != null) {
             // Every table must have a container child with a "vase" child, otherwise the cast or
@@ -184,7 +184,7 @@ class CafeManager(
 
     fun releaseChairs() {
         for (chairLocation in chairs) {
-            chairLocation.setActive(false)
+            chairLocation.active = false
         }
     }
 
@@ -194,7 +194,7 @@ class CafeManager(
     }
 
     fun getLightLevel(): Float {
-        val momentModel = streetLife.getContext().getMomentModel()
+        val momentModel = streetLife.getContext().momentModel
         // The moment phase picks the curve, and the local hour picks the point. For example,
         // generalCurve gives 0.2 at 12h and 0.7 at 13h.
         return when (momentModel.moment.getPhaseIndex()) {

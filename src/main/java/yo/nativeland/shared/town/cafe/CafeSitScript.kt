@@ -154,7 +154,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
 
     override fun onStart() {
         location?.occupant = man
-        man.setInteractive(false)
+        man.interactive = false
         val armature = checkNotNull(man.body.selectArmature("Sit"))
         this.sitArmature = armature
         armature.animation.playOnce("drinkUp")

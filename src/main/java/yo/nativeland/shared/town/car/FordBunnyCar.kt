@@ -63,7 +63,7 @@ class FordBunnyCar(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") 
             val body = container.getChildByName("body") as DisplayObjectContainer
             val egg: DisplayObjectContainer = body.getChildByName("egg" + (i + 1)) as DisplayObjectContainer
             egg.getChildByName("colorLayer").setColorLight(color)
-            egg.getChildByName("spots").setColor(spotsColor)
+            egg.getChildByName("spots").color = spotsColor
         }
     }
 

@@ -35,7 +35,7 @@ class FordCrownCar(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") 
         logo.visible = police
         if (!police) return
         // The logo is mirrored for every direction other than 2.
-        logo.setScaleX(if (direction == 2) 1.0f else -1.0f)
+        logo.scaleX = if (direction == 2) 1.0f else -1.0f
     }
 
     /**
@@ -81,14 +81,14 @@ class FordCrownCar(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") 
             beacon = beaconLight
             container.addChild(beaconLight)
             beaconLight.name = "beaconLight_mc"
-            beaconLight.setScaleX(2f)
-            beaconLight.setScaleY(2f)
+            beaconLight.scaleX = 2f
+            beaconLight.scaleY = 2f
             // Beacon size, speed and offset follow landscapeVectorScale * 0.85. At scale 1 the
             // beam is 127.5, the speed 17 and the offset (-7.65, -50.15).
             beaconLight.setBeamLength(150 * scale)
             beaconLight.setSpeed(20 * scale)
-            beaconLight.setX(-9 * scale)
-            beaconLight.setY(-59 * scale)
+            beaconLight.x = -9 * scale
+            beaconLight.y = -59 * scale
         }
     }
 

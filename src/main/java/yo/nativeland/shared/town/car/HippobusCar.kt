@@ -102,10 +102,10 @@ class HippobusCar(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
             val index = RandomUtils.weightedIndex(flowerWeights)
             val name = flowerNames[index]
             val flower: DisplayObject = streetLife.actorsSpriteTree.getDisplayObject(name)
-            flower.setX(placement.x * scale)
-            flower.setY(placement.y * scale)
-            flower.setScaleX(placement.scale)
-            flower.setScaleY(placement.scale)
+            flower.x = placement.x * scale
+            flower.y = placement.y * scale
+            flower.scaleX = placement.scale
+            flower.scaleY = placement.scale
             when (index) {
                 // 1.0471976 rad is 60°, so these flowers tilt randomly within ±60°.
                 1, 2 -> flower.rotation = RandomUtils.interpolate(
@@ -120,7 +120,7 @@ class HippobusCar(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
                     (content.getChildByName("color3"))
                         .colorLight = if (Random.nextDouble() < 0.5) RandomUtils.randomElement(centerColors) else 16777215
                     // A plain flower gets any rotation from 0 to 2π, converted from degrees.
-                    content.setRotation((Random.nextDouble() * 360 * PI / 180f).toFloat())
+                    content.rotation = (Random.nextDouble() * 360 * PI / 180f).toFloat()
                 }
             }
             checkNotNull(flowers).add(flower)

@@ -23,7 +23,7 @@ class Cat(context: StreetCreatureContext) : StreetCreature(context) {
      */
     init {
         // set default name
-        setName("cat-" + Creature.instanceCount)
+        name = "cat-" + Creature.instanceCount
         Creature.instanceCount++
         val factory = context.armatureFactoryCollection.getFactory("cat")
         attachBody(CatBody(this, factory))
@@ -42,7 +42,7 @@ class Cat(context: StreetCreatureContext) : StreetCreature(context) {
 
     override fun doTap(event: TouchEvent) {
         playRandomSound()
-        val script = getScript()
+        val script = script
         // Tapping redirects the cat only under a browse script; any other script just logs.
         if (script is CatBrowseScript) {
             script.goToTapPoint()
@@ -54,7 +54,7 @@ class Cat(context: StreetCreatureContext) : StreetCreature(context) {
     override fun tick(dt: Long) {
         // A disposed cat does nothing; the body animation advances before the base tick.
         if (this.isDisposed) return
-        if (body.isPlaying()) {
+        if (body.isPlaying) {
             body.tick(dt)
         }
         super.tick(dt)

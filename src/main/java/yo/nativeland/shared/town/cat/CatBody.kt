@@ -41,7 +41,7 @@ class CatBody(cat: Cat, armatureFactory: ArmatureFactory) : CreatureBody(cat, ar
     private fun colorPart(a: Armature, partName: String) {
         // A container is tinted through its "body" child, or as a whole if that child is absent; a
         // plain display object takes bodyColor directly.
-        val displayObject = a.getBone(partName).getSlotDisplay() as DisplayObject
+        val displayObject = a.getBone(partName).slotDisplay as DisplayObject
         if (displayObject is DisplayObjectContainer) {
             val container = displayObject
 
@@ -65,9 +65,9 @@ class CatBody(cat: Cat, armatureFactory: ArmatureFactory) : CreatureBody(cat, ar
     }
 
     private fun colorStripe(a: Armature) {
-        val body = a.getBone("body").getSlotDisplay() as DisplayObject
+        val body = a.getBone("body").slotDisplay as DisplayObject
         val stripeBone = a.getBone("stripe")
-        val stripe = stripeBone.getSlotDisplay() as DisplayObject
+        val stripe = stripeBone.slotDisplay as DisplayObject
         body.color = bodyColor
 
         // The stripe bone is hidden when the palette has no stripe colour (-1).

@@ -14,9 +14,9 @@ import yo.lib.mp.gl.landscape.parts.creature.WalkBehavior
 class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
     private val boundaryListener = object : ObjectEventListener {
         override fun onEvent (value: Any?) {
-            val directionSign = creature.getDirectionSign()
+            val directionSign = creature.directionSign
             // Past maxX while heading right, or past minX while heading left, ends the script.
-            if ((directionSign > 0f && creature.getWorldX() > maxX) || (directionSign < 0f && creature.getWorldX() < minX)) {
+            if ((directionSign > 0f && creature.worldX > maxX) || (directionSign < 0f && creature.worldX < minX)) {
                 turnAround()
             }
         }
@@ -46,8 +46,8 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
 
     private fun startSitting() {
         state = 2
-        creature.getBodyAccess().setTrackName("default")
-        creature.getBodyAccess().selectArmature(if (Random.nextFloat() < 0.5f) "SitUp" else "SitDown")
+        creature.bodyAccess.setTrackName("default")
+        creature.bodyAccess.selectArmature(if (Random.nextFloat() < 0.5f) "SitUp" else "SitDown")
         sitTimer = sitDurationRange.randomValue()
     }
 
@@ -55,7 +55,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
         state = 1
         val walkBehavior = WalkBehavior(creature)
         this.walkBehavior = walkBehavior
-        creature.targetX = creature.getPinnedX()
+        creature.targetX = creature.pinnedX
         standTimer = standDurationRange.randomValue()
         walkTimer = walkDurationRange.randomValue()
         runSubScript(walkBehavior)
@@ -70,14 +70,14 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
         // Example: (0.12 - 0.02) / 8 = 0.0125, later scaled by speed.
         val step = (range.max - range.min) / 8.0f
         val margin = creature.speed * 0.04f
-        val edge = creature.getSize() - margin
+        val edge = creature.size - margin
         // The direction is an even coin flip; the sign of edge only swaps which half of the draw
         // goes backward.
         val delta = (if ((edge < 0.0f) == (Random.nextFloat() < 0.5f)) -step else step) * creature.speed
         val minTarget = range.min * creature.speed
         val maxTarget = range.max
         // Clamped to [0.02, 0.12] × speed, e.g. 2 to 12 at speed 100.
-        creature.targetX = Math.min(maxTarget * creature.speed, Math.max(minTarget, creature.getSize() + delta))
+        creature.targetX = Math.min(maxTarget * creature.speed, Math.max(minTarget, creature.size + delta))
     }
 
     fun goToTapPoint() {
@@ -87,9 +87,9 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
         }
         val maxRange = Cat.walkRange.max
         val f = maxRange * this.creature.speed
-        creature.setPinnedX(f)
+        creature.pinnedX = f
         creature.targetX = f
-        creature.setSize(f)
+        creature.size = f
     }
 
     override fun doFinish() {
@@ -123,7 +123,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
                     if (standTimer < 0f) {
                         standTimer = -1f
                         pausing = true
-                        creature.setPinnedX(creature.getSize())
+                        creature.pinnedX = creature.size
                         creature.targetX = creature.speed * 0.02f
                     }
                 }
@@ -145,7 +145,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
                         // On expiry: 10% turn around and keep sitting, 72% walk, 18% switch
                         // between the two sitting poses.
                         if (Random.nextFloat() < 0.1f) {
-                            this.creature.setDirection(AngleUtil.reverseDirection(creature.getDirection()))
+                            this.creature.direction = AngleUtil.reverseDirection(creature.direction)
                             this.sitTimer = sitDurationRange.randomValue()
                             return
                         }
@@ -153,7 +153,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
                             startWalking()
                             return
                         }
-                        val bodyAccess = creature.getBodyAccess()
+                        val bodyAccess = creature.bodyAccess
                         bodyAccess.selectArmature(if (bodyAccess.getActiveArmature()?.name == "SitDown") "SitUp" else "SitDown")
                         this.sitTimer = sitDurationRange.randomValue()
                     }

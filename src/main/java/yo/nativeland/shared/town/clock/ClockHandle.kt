@@ -37,7 +37,7 @@ internal class ClockHandle(
             val to = (speeds.getValue(type) * rotation).toDouble()
             val k = phase.toFloat() / durationTail
             val angle = (to + sin(k * PI * 4) * (1 - k) * 2).toFloat()
-            dob.setRotation((angle * PI / 180).toFloat())
+            dob.rotation = (angle * PI / 180).toFloat()
             if (phase >= durationTail) {
                 moving = false
                 clock.ticker.events.removeListener(this@ClockHandle.frameListener)
@@ -46,7 +46,7 @@ internal class ClockHandle(
             var k = time.toFloat() / duration
             k = (rotation - 1) * speeds.getValue(type) + speeds.getValue(type) * k
 
-            dob.setRotation((PI * k / 180).toFloat())
+            dob.rotation = (PI * k / 180).toFloat()
         }
     }
 
@@ -107,7 +107,7 @@ internal class ClockHandle(
         if (!rotation.isNaN() && angle == rotation) return
         rotation = angle
         val alpha = (rotation * speeds.getValue(type) * Math.PI) / 180
-        dob.setRotation(alpha.toFloat())
+        dob.rotation = alpha.toFloat()
     }
 
     private companion object {

@@ -29,7 +29,7 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
     }
 
     override fun tick(dt: Long) {
-        if (isDisposed()) return;
+        if (isDisposed) return;
         super.tick(dt)
         if (falling) {
             elapsed += dt
@@ -54,7 +54,7 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
 
     protected fun playRandomSound() {
         val renderer = landscapeView.getRenderer()
-        val handle = renderer.getSoundHandle()
+        val handle = renderer.soundHandle
         val list = this.sounds ?: return
         if (handle == null) return
         val sound = requireRandomElement(list)
@@ -65,7 +65,7 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
         if (!work.isNaN()) {
             volume *= (work * work / (worldZ * worldZ))
         }
-        var balance = screenX / landscapeView.getViewWidth()
+        var balance = screenX / landscapeView.viewWidth
         // The screen position 0..1 is mapped to a pan of -1..1, with the centre at 0.
         balance = (balance * 2 - 1)
         handle.playSound("core/" + sound, 1f.coerceAtMost(0f.coerceAtLeast(volume)), 1f.coerceAtMost((-1f).coerceAtLeast(balance)))

@@ -5,11 +5,11 @@ import yo.nativeland.shared.town.street.StreetLife
 
 class StreetCreatureContext(val streetLife: StreetLife): CreatureContext() {
     init {
-        setLandscape(streetLife.landscape)
-        setEnvironment(streetLife.environment)
+        landscape = streetLife.landscape
+        environment = streetLife.environment
         // checkNotNull throws IllegalStateException when dragonBonesContext is null, so this
         // context cannot be built before it exists.
-        setArmatureFactoryCollection(checkNotNull(streetLife.dragonBonesContext))
+        armatureFactoryCollection = checkNotNull(streetLife.dragonBonesContext)
     }
 
 }

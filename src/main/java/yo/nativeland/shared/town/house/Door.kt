@@ -70,8 +70,8 @@ class Door(room: Room, private val doorName: String = "door") :
         }
         val nightMc: DisplayObjectContainer? = hostMc.getChildByNameOrNull("door_night") as DisplayObjectContainer?
         if (nightMc != null) {
-            dayMc.setVisible(!night)
-            nightMc.setVisible(night)
+            dayMc.visible = !night
+            nightMc.visible = night
             dayMc = if (night) nightMc else dayMc
         }
         // Leaves the existing tap listener alone when the current graphic has not changed.
@@ -88,7 +88,7 @@ class Door(room: Room, private val doorName: String = "door") :
             DisplayUtils.getSize(hostMc, o)
             hitRect = Rect2(0f, 0f, o.values[0], o.values[1])
         }
-        dayMc.setInteractive(true)
+        dayMc.interactive = true
         dayDoorTap.attach(dayMc, tapListener)
         updateDoorParts()
     }
@@ -107,8 +107,8 @@ class Door(room: Room, private val doorName: String = "door") :
             return
         }
         val nightMc = checkNotNull(building.getChildByNameOrNull(prefix + "_back_night") as DisplayObjectContainer?)
-        dayMc.setVisible(!night)
-        nightMc.setVisible(night)
+        dayMc.visible = !night
+        nightMc.visible = night
 
         val mc = if (night) nightMc else dayMc
         if (backMc === mc) return
@@ -117,7 +117,7 @@ class Door(room: Room, private val doorName: String = "door") :
             backDoorTap.detach()
         }
         backMc = mc
-        mc.setInteractive(true)
+        mc.interactive = true
         backDoorTap.attach(mc, tapListener)
     }
 
@@ -183,10 +183,10 @@ class Door(room: Room, private val doorName: String = "door") :
         // Converts from the owner container's space to the current door graphic's space.
         val globalPoint = man.owner.container.localToGlobal(point)
         val localPoint = currentMc.globalToLocal(globalPoint)
-        man.setWorldX(localPoint.values[0])
-        man.setWorldY(localPoint.values[1])
+        man.worldX = localPoint.values[0]
+        man.worldY = localPoint.values[1]
         this.addActor(man)
-        man.setDirection(4)
+        man.direction = 4
         // Blocks door taps until setWalking(false) is called.
         this.actorEntered = true
         man.setWalking(true)
@@ -268,7 +268,7 @@ class Door(room: Room, private val doorName: String = "door") :
         // "door_frame" on the host wins over "frame" on the current graphic.
         val frame: DisplayObject? = hostMc.getChildByNameOrNull("door_frame") as TextureBitmap?
             ?: host.getChildByNameOrNull("frame") as TextureBitmap?
-        frame?.setInteractive(false)
+        frame?.interactive = false
         if (left != null) {
             if (left !is TextureBitmap) {
                 val container = left as DisplayObjectContainer

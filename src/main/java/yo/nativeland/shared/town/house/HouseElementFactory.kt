@@ -31,7 +31,7 @@ class HouseElementFactory(house: HouseRooms) : RoomFactory(house) {
     fun createWindowWithHandler(room: Room, windowName: String): NightWindowPart {
         return NightWindowPart(room, windowName).also {
             room.addChild(it)
-            it.setOverlay(WindowActors(it))
+            it.overlay = WindowActors(it)
         }
     }
 }

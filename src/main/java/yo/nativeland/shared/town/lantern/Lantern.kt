@@ -25,7 +25,7 @@ class Lantern(scale: Float, path: String) : LandscapePart(path) {
 
     override fun doAttach() {
         val view = getContainer()
-        view.setInteractive(false)
+        view.interactive = false
         // Each lamp's ground light is shifted 30 vector-scaled units left or right of the body's
         // centre.
         val offset = 30f * getVectorScale()
@@ -34,7 +34,7 @@ class Lantern(scale: Float, path: String) : LandscapePart(path) {
         leftLamp = LanternLamp(this, leftContainer, -offset)
         rightLamp = LanternLamp(this, rightContainer, offset)
         body = view.getChildByName("body") as Sprite
-        body.setInteractive(false)
+        body.interactive = false
         // Only the right lamp can be replaced by an egg
         rightLamp.setEgg(egg)
         // Wind and colors are applied only after both lamps are built, since both steps use the
@@ -67,8 +67,8 @@ class Lantern(scale: Float, path: String) : LandscapePart(path) {
     private fun applyWind() {
         // The parent must be a Lanterns, or this cast throws. The force is the negated wind force.
         val force = -(parent as Lanterns).getWindSpeed()
-        leftLamp.physics.setForce(force)
-        rightLamp.physics.setForce(force)
+        leftLamp.physics.force = force
+        rightLamp.physics.force = force
     }
 
     fun updateWind() {

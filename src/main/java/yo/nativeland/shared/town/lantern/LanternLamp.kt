@@ -27,8 +27,8 @@ class LanternLamp(
     init {
         // Mass lies in [5.6, 8.0): a random factor of 0.7 to 1.0 times 8, so lamps differ in their
         // swing.
-        physics.setMass((Random.nextFloat() * 0.3f + 0.7f) * 8)
-        physics.setDamping(0.98f)
+        physics.mass = (Random.nextFloat() * 0.3f + 0.7f) * 8
+        physics.damping = 0.98f
         addGroundLight()
     }
 
@@ -36,7 +36,7 @@ class LanternLamp(
         val lightMask = host.createSymbol("LanternGroundLightMask")
             ?: throw IllegalStateException("Required value was null.")
         lightMask.setAlpha(0.3f)
-        lightMask.setName("ground_light_mask_${mc.getName()}")
+        lightMask.setName("ground_light_mask_${mc.name}")
         val parent = mc.parent ?: throw IllegalStateException("Required value was null.")
         val body = parent.getChildByNameOrNull("body")
             ?: throw IllegalStateException("Required value was null.")
@@ -44,9 +44,9 @@ class LanternLamp(
         DisplayUtils.computeSize(body, globalPoint)
         // globalPoint holds the body's size. For example, a body at x=10 with width 40 and offset
         // -30 gives x=0.
-        val x = body.getX() + globalPoint.getValues()[0] / 2f + offset
+        val x = body.x + globalPoint.values[0] / 2f + offset
         lightMask.setX(x)
-        lightMask.setY(globalPoint.getValues()[1])
+        lightMask.setY(globalPoint.values[1])
         // The mask goes below everything else in the parent
         parent.addChildAt(lightMask, 0)
         groundLightMask = lightMask
@@ -59,7 +59,7 @@ class LanternLamp(
     }
 
     fun reset() {
-        mc.setRotation(0f)
+        mc.rotation = 0f
         physics.reset()
         removeGroundLight()
     }
@@ -78,7 +78,7 @@ class LanternLamp(
         // The object swung by the physics: the lamp itself or the heart replacing it
         var physicObject: DisplayObject = mc
         // mc stays hidden while either the heart or the egg actor stands in for it.
-        mc.setVisible(!matLight && !isEggHunt)
+        mc.visible = !matLight && !isEggHunt
         if (matLight) {
             if (heartSprite == null) {
                 val heart = host.createSymbol("HeartLantern")
@@ -87,8 +87,8 @@ class LanternLamp(
                 heartSprite = heart
             }
             heartSprite?.let {
-                it.setX(mc.getX())
-                it.setY(mc.getY())
+                it.x = mc.x
+                it.y = mc.y
                 physicObject = it
             }
         }
@@ -108,14 +108,14 @@ class LanternLamp(
                 mc.parent?.addChild(container)
                 // The actor sits in its own container, so the per-update position goes on the
                 // container. The actor is turned 180 degrees.
-                view.setScale(host.getVectorScale() * 0.65f)
-                view.setRotation(Math.PI.toFloat())
+                view.scale = host.getVectorScale() * 0.65f
+                view.rotation = Math.PI.toFloat()
                 view.setDistanceMeters(host.getDistanceMeters())
                 eggHuntView = view
             }
-            eggHuntView!!.parent!!.setX(mc.getX())
+            eggHuntView!!.parent!!.x = mc.x
             // The egg hangs 2 vector-scaled units below the lamp's position.
-            eggHuntView!!.parent!!.setY(mc.getY() + 2 * host.getVectorScale())
+            eggHuntView!!.parent!!.y = mc.y + 2 * host.getVectorScale()
         } else {
             if (eggHuntView != null) {
                 if (mc.parent != null) {
@@ -126,7 +126,7 @@ class LanternLamp(
         }
         // The physics swings the heart while it is shown, otherwise mc. The egg actor is never the
         // target.
-        physics.setTarget(physicObject)
+        physics.target = physicObject
         val lightOn = vm.sky.isDark()
         val body = mc.getChildByNameOrNull("body")
         val glow = mc.getChildByNameOrNull("glow")
@@ -136,10 +136,10 @@ class LanternLamp(
         val lightOffSprite = mc.getChildByNameOrNull("light_off")
             ?: throw IllegalStateException("Required value was null.")
         body ?: throw IllegalStateException("Required value was null.")
-        lightOnSprite.setVisible(lightOn)
-        lightOffSprite.setVisible(!lightOn)
+        lightOnSprite.visible = lightOn
+        lightOffSprite.visible = !lightOn
         body.setColorTransform(baseColor)
-        glow?.setVisible(lightOn)
+        glow?.visible = lightOn
         if (lightOn) {
             lightOnSprite.setColorTransform(lightColor)
             glow?.setColorTransform(lightColor)
@@ -147,6 +147,6 @@ class LanternLamp(
             lightOffSprite.setColorTransform(baseColor)
         }
         // The ground light shows only in the dark, and never while the heart replaces the lamp.
-        groundLightMask?.setVisible(lightOn && !matLight)
+        groundLightMask?.visible = lightOn && !matLight
     }
 }

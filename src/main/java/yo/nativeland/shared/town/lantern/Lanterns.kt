@@ -50,7 +50,7 @@ class Lanterns(
     }
 
     private fun computeWindSpeed(): Float {
-        var source = windModel.getSpeed()
+        var source = windModel.speed
         // Clamp the wind speed to +-8 before turning it into a force
         if (abs(source) > 8f) {
             source = if (source > 0f) 8f else -8f

@@ -43,15 +43,15 @@ class HeartEffect(private val man: BaseMan) {
         val spriteTree = checkNotNull(stage.sceneController.landscape.spriteTree)
         // The tree must contain a display object named "Heart", or this cast fails.
         val heart = spriteTree.findDisplayObject("Heart") as Sprite
-        heart.pivotX = heart.getWidth() / 2f
+        heart.pivotX = heart.width / 2f
         heart.scaleX = scale * 0.8f
         heart.scaleY = scale * 0.8f
-        man.getContainer().addChild(heart)
+        man.container.addChild(heart)
         hearts.add(heart)
-        heart.setAlpha(RandomUtils.randomFloat(0.5f, 1f))
+        heart.alpha = RandomUtils.randomFloat(0.5f, 1f)
         // Horizontal spread is ±4 scaled units around the man.
-        heart.setX(RandomUtils.randomFloat(-0.4f * 10f, 0.4f * 10f) * scale)
-        heart.setY(this.heartY - 4 * scale)
+        heart.x = RandomUtils.randomFloat(-0.4f * 10f, 0.4f * 10f) * scale
+        heart.y = this.heartY - 4 * scale
     }
 
     fun startWhenReady() {
@@ -72,17 +72,17 @@ class HeartEffect(private val man: BaseMan) {
             while (index < size) {
                 var f17 = 0f
                 val heart = hearts[index]
-                heart.setY(heart.getY() - riseSpeed * dt)
-                val grow = heart.getScaleX() + growRate * dt
-                heart.setScaleX(grow)
-                heart.setScaleY(grow)
+                heart.y = heart.y - riseSpeed * dt
+                val grow = heart.scaleX + growRate * dt
+                heart.scaleX = grow
+                heart.scaleY = grow
                 // At scale 1 with heartY at -30, fading starts at y -70. At y -80 alpha is 0.5,
                 // and below y -90 the heart is removed.
                 val fadeStart = this.heartY - 40 * scale
                 val alpha: Float
-                if (heart.getY() < fadeStart) {
+                if (heart.y < fadeStart) {
                     val fadeRange = 20 * scale
-                    alpha = (fadeRange - (fadeStart - heart.getY())) / fadeRange
+                    alpha = (fadeRange - (fadeStart - heart.y)) / fadeRange
                 } else {
                     alpha = 1f
                 }
@@ -93,13 +93,13 @@ class HeartEffect(private val man: BaseMan) {
                     // slot.
                     index--
                     size--
-                    man.getContainer().removeChild(heart)
+                    man.container.removeChild(heart)
                 } else {
                     f17 = alpha
                 }
 
                 // A removed heart keeps alpha 0 because f17 stays 0.
-                heart.setAlpha(f17)
+                heart.alpha = f17
                 index++
             }
 

@@ -123,7 +123,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
     private fun applyHead(avatar: Armature) {
         val head = avatar.getBone("Head")
         // A rig without a head transform fails here instead of skipping the scale.
-        val transform = head.getTransform() ?: error("Required value was null.")
+        val transform = head.transform ?: error("Required value was null.")
         val ms = ManScale
         // The head gets one uniform scale from the width-to-height ratio, e.g. width scale 1.2
         // over height scale 1.0 gives 1.2 on both axes.
@@ -176,7 +176,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
             // Visibility follows hasScarf on every call, hiding the bone when there is no scarf.
             scarf.setVisible(hasScarf)
             if (hasScarf) {
-                (scarf.getSlotDisplay() as DisplayObject).setColorLight(scarfColor)
+                (scarf.slotDisplay as DisplayObject).setColorLight(scarfColor)
             }
 
         }
@@ -192,7 +192,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         val wc = WomanColors
         hairColor = cs.randomColor(wc.getShirtColors())
         if (shadeColor == 0x555555) hairColor = 0
-        val tc = man.getWeather().temperature.value
+        val tc = man.weather.temperature.value
         randomizeWeather()
         // nextFloat is in [0, 1), so this is an even pick among the 3 styles, 0 to 2.
         val hairStyle = (hairStyleCount * Random.nextFloat()).toInt()
@@ -215,7 +215,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         // clothingWeights has one slot per clothingType constant (4), so the picked index is a
         // clothingType.
         clothingType = RandomUtils.weightedIndex(clothingWeights)
-        val sc = wc.getHairColors()
+        val sc = wc.hairColors
         val hairColors = if (clothingType == clothingTypeJacketLong) collarColors else sc
         skinColor = cs.randomColor(hairColors)
         val coldWeatherProbability = MathUtil.interpolate(tc, 10f, 30f, 0f, 1f)
@@ -239,8 +239,8 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
             val glovesProbability = MathUtil.interpolate(tc, -5f, 15f, 1f, 0f)
             hasGloves = Random.nextFloat() < glovesProbability
         }
-        val jacketColors = wc.getJacketColors()
-        val cp = if (!hasLongPants) wc.getHairColors() else jacketColors
+        val jacketColors = wc.jacketColors
+        val cp = if (!hasLongPants) wc.hairColors else jacketColors
         pantsColor = cs.randomColor(cp)
         // Boot weight is fixed at 1, while shoe weight rises from 0.01 at 5 to 1 at 15, where the
         // two are an even pick.
@@ -248,9 +248,9 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         bootWeights[bootStyleBoot] = 1f
         bootStyle = RandomUtils.weightedIndex(bootWeights)
         // Above 10 the footwear color comes from the shoe palette, otherwise from bootColors.
-        val shoesColors = if (tc > 10) ManPalettes.getShoesColors() else bootColors
+        val shoesColors = if (tc > 10) ManPalettes.shoesColors else bootColors
         trousersColor = cs.randomColor(shoesColors)
-        val shoeColors = ManPalettes.getShoesColors()
+        val shoeColors = ManPalettes.shoesColors
         // Half the time the scarf takes a random shoe-palette color, otherwise it matches
         // helmetColor. The index stays within 0 to size - 1.
         scarfColor = if (Random.nextFloat() < 0.5) shoeColors[(Random.nextFloat() * shoeColors.size).toInt()] else helmetColor
@@ -272,7 +272,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
     }
 
     private fun randomizeWeather() {
-        val weather = man.getWeather()
+        val weather = man.weather
         val temp = weather.temperature.value
         // There are 8 slots, indexed by hat id. Edge and SummerHat are never assigned here and
         // stay 0.

@@ -21,7 +21,7 @@ class ManCarBoardingScript(
     private val mode: Int
 ) : Script() {
     private var man: BaseMan = man
-    private val streetLife: StreetLife = man.getStreetLife()
+    private val streetLife: StreetLife = man.streetLife
 
     /**
      * Any event on the street life dispatcher cancels the whole script.
@@ -74,10 +74,10 @@ class ManCarBoardingScript(
 
     private fun dismissMan() {
         // Removing a man who is not in street life throws.
-        if (!man.getStreetLife().checkActorParent(man)) {
+        if (!man.streetLife.checkActorParent(man)) {
             throw RuntimeException("Man doesn't belong to StreetLife")
         }
-        man.getStreetLife().removeActor(man)
+        man.streetLife.removeActor(man)
         man.dispose()
         state = 4
         remainingWait = randomDelay()
@@ -94,15 +94,15 @@ class ManCarBoardingScript(
 
     private fun boardCar() {
         // Throws if the street life has no car controller.
-        val carController = man.getStreetLife().getCarController()!!
+        val carController = man.streetLife.getCarController()!!
         val car = carController.factory.createCar()
         this.car = car
         this.carListening = true
         val start = StreetLocation()
         val carStreet = checkNotNull(doorLocation.carStreet)
         val lane = carStreet.lanes[0]
-        start.setPlace(lane)
-        start.setAnchor(1)
+        start.place = lane
+        start.anchor = 1
         car.setStartLocation(start)
         car.setStopTarget(doorLocation)
         car.events.add(carStartHandler)
@@ -117,28 +117,28 @@ class ManCarBoardingScript(
 
     private fun startWalk() {
         state = 2
-        startDoorZ = man.getWorldZ()
+        startDoorZ = man.worldZ
         // The walk ends 0.1 beyond the car's Z.
-        endDoorZ = car.getWorldZ() + 0.1f
-        man.getBodyAccess().selectAnimation("walk")
-        man.getBodyAccess().resetAnimation()
-        man.getBodyAccess().setPlaying(true)
+        endDoorZ = car.worldZ + 0.1f
+        man.bodyAccess.selectAnimation("walk")
+        man.bodyAccess.resetAnimation()
+        man.bodyAccess.setPlaying(true)
         man.setWalking(true)
-        man.setActive(false)
-        startManScale = man.getScale()
+        man.active = false
+        startManScale = man.scale
     }
 
     private fun enterStreet() {
         val script = HouseDoorScript(doorLocation, man)
         if (mode == 1) {
-            man.setDirection(3)
-            script.manScript.targetY = man.getWorldZ()
+            man.direction = 3
+            script.manScript.targetY = man.worldZ
             script.finishEvent.addListener(onDoorEvent)
             runSubScript(script)
             return
         }
-        man.setSlot(doorLocation)
-        man.setDirection(4)
+        man.slot = doorLocation
+        man.direction = 4
         val streetBase = checkNotNull(doorLocation.streetBase)
         script.manScript.targetY = streetBase.z2 - 1
         script.finishEvent.addListener(onDoorEvent)
@@ -148,22 +148,22 @@ class ManCarBoardingScript(
     private var remainingWait = 0f
     private fun walkOut() {
         state = 2
-        startManScale = man.getScale()
+        startManScale = man.scale
         val streetBase = checkNotNull(doorLocation.streetBase)
         startDoorZ = streetBase.z2 - 1
-        endDoorZ = car.getWorldZ() + 0.1f
+        endDoorZ = car.worldZ + 0.1f
         man.setupBody()
-        man.setWorldX(doorLocation.worldX)
-        man.setWorldZ(endDoorZ)
-        man.setWorldY(endManY)
-        man.setScale(endManScale)
-        man.setDirection(3)
-        man.getBodyAccess().selectView("Back")
-        man.getBodyAccess().selectAnimation("walk")
-        man.getBodyAccess().resetAnimation()
-        man.getBodyAccess().setPlaying(true)
-        if (!man.getStreetLife().checkActorParent(man)) {
-            man.getStreetLife().addActor2(man)
+        man.worldX = doorLocation.worldX
+        man.worldZ = endDoorZ
+        man.worldY = endManY
+        man.scale = endManScale
+        man.direction = 3
+        man.bodyAccess.selectView("Back")
+        man.bodyAccess.selectAnimation("walk")
+        man.bodyAccess.resetAnimation()
+        man.bodyAccess.setPlaying(true)
+        if (!man.streetLife.checkActorParent(man)) {
+            man.streetLife.addActor2(man)
         }
     }
 
@@ -195,10 +195,10 @@ class ManCarBoardingScript(
             car.events.remove(carStartHandler)
             carListening = false
         }
-        if (man.getStreetLife().checkActorParent(man)) {
-            man.getStreetLife().removeActor(man)
+        if (man.streetLife.checkActorParent(man)) {
+            man.streetLife.removeActor(man)
         }
-        if (!man.isDisposed()) {
+        if (!man.isDisposed) {
             man.dispose()
         }
     }
@@ -210,7 +210,7 @@ class ManCarBoardingScript(
         startManY = 0f
         // endManY is 20 × the landscape scale, and the end scale is 70% of the current one.
         endManY = 20 * s
-        endManScale = man.getScale() * 0.7f
+        endManScale = man.scale * 0.7f
         if (mode == 1) {
             boardCar()
         } else {
@@ -245,17 +245,17 @@ class ManCarBoardingScript(
         if (state == 2) {
             // Direction 3 stops at startDoorZ (the door), direction 4 at endDoorZ (the car).
             val dz = man.vz * delta
-            var manY: Float = man.getWorldZ() + dz
-            if (man.getDirection() == 3) {
+            var manY: Float = man.worldZ + dz
+            if (man.direction == 3) {
                 if (manY >= startDoorZ) {
                     manY = startDoorZ
                     state = 1
                     onWalkFinished()
                 }
-            } else if (man.getDirection() == 4) {
+            } else if (man.direction == 4) {
                 if (manY <= endDoorZ) {
                     state = 3
-                    man.getBodyAccess().stopAnimation()
+                    man.bodyAccess.stopAnimation()
                     dismissMan()
                     return
                 }
@@ -263,10 +263,10 @@ class ManCarBoardingScript(
             // Progress is measured from the Z before this step's move: 0 at the door, 1 at the
             // car. E.g. door 100, car 50.1 and Z 75.05 give f 0.5, so Y is half of endManY and
             // scale is 0.85 when going from 1 to 0.7.
-            val f = (man.getWorldZ() - startDoorZ) / (endDoorZ - startDoorZ)
-            man.setWorldY(startManY + (endManY - startManY) * f)
-            man.setScale(startManScale + (endManScale - startManScale) * f)
-            man.setWorldZ(manY)
+            val f = (man.worldZ - startDoorZ) / (endDoorZ - startDoorZ)
+            man.worldY = startManY + (endManY - startManY) * f
+            man.scale = startManScale + (endManScale - startManScale) * f
+            man.worldZ = manY
         }
         // After the wait the car restarts unless it is disposed, and the script ends.
         if (state == 4) {

@@ -52,7 +52,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
                 return
             }
 
-            man.setSlot(next)
+            man.slot = next
             startNextPathSegment()
         }
     }
@@ -77,7 +77,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
         val next = route.removeAt(0)
         next.onAttach()
 
-        man.setSlot(next)
+        man.slot = next
 
         // Once the gate is passed with nothing left, the route script ends here.
         if (route.size == 0) {
@@ -90,7 +90,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
     }
 
     internal fun runLastSegmentScript(last: StreetLocation) {
-        man.setSlot(last)
+        man.slot = last
         val script = last.createScript(man)
 
         // If the final location supplies no script, the route script finishes at once.
@@ -259,7 +259,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
         // When weather feature 2 is present, half of the routes start with a HeartEffect.
         if (man.landscapeView.landscape.weather.hasFeature(2) && Random.Default.nextDouble() < 0.5) {
             val effect = HeartEffect(man)
-            man.setController(effect)
+            man.controller = effect
             effect.startWhenReady()
         }
 
@@ -277,7 +277,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
         val next = route.removeAt(0)
         next.onAttach()
         if (man.currentSlot != next) {
-            man.setSlot(next)
+            man.slot = next
         }
         startNextPathSegment()
     }

@@ -23,7 +23,7 @@ internal class RouteAdvanceListener(private val script: ManRouteScript, private 
       return
     }
 
-    man.setSlot(next)
+    man.slot = next
     script.startNextPathSegment()
   }
 }

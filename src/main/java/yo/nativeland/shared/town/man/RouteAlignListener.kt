@@ -27,7 +27,7 @@ internal class RouteAlignListener(private val man: BaseMan, private val script: 
         return
       }
 
-      man.setSlot(next2)
+      man.slot = next2
       script.startNextPathSegment()
     }
     else

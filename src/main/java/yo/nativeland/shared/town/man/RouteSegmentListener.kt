@@ -23,7 +23,7 @@ internal class RouteSegmentListener(private val man: BaseMan, private val script
       return
     }
 
-    man.setSlot(next)
+    man.slot = next
     script.startNextPathSegment()
   }
 }

@@ -28,7 +28,7 @@ class ScriptedCreatureBehavior(man: Man) : ManScript(man) {
                     timeMs = (10000 + Random.nextDouble() * (intervalMs * 100)).toLong()
                 }
                 val delay = DelayScript(timeMs)
-                delay.setTicker(man.ticker)
+                delay.ticker = man.ticker
                 delay.eventDispatcher.addListener(scriptDoneListener)
                 addScript(delay)
                 currentScript = delay
@@ -48,7 +48,7 @@ class ScriptedCreatureBehavior(man: Man) : ManScript(man) {
             checkNotNull(currentScript).eventDispatcher.removeListener(this)
             currentScript = null
             val walk = WalkBehavior(man)
-            walk.setTargetX(finalType.toFloat())
+            walk.targetX = finalType.toFloat()
             walk.paused = true
             // scriptListener is reused here. With phase now 3, completion of this walk finishes
             // the behavior.
@@ -68,7 +68,7 @@ class ScriptedCreatureBehavior(man: Man) : ManScript(man) {
         man.direction = 1
         phase = PHASE_WALKING
         val walk = WalkBehavior(man)
-        walk.setTargetX(initialType.toFloat())
+        walk.targetX = initialType.toFloat()
         walk.paused = true
         walk.eventDispatcher.addListener(scriptListener)
         addScript(walk)

@@ -235,7 +235,7 @@ class StreetCrossingBehavior(man: Man, private val avenue: StreetSegment) : ManS
     }
 
     private fun updateVisibility() {
-        man.bodyAccess.setEnabled(isVisible() && (state != STATE_WAITING))
+        man.bodyAccess.setEnabled(isVisible && (state != STATE_WAITING))
     }
 
     override fun onDispose() {
@@ -257,7 +257,7 @@ class StreetCrossingBehavior(man: Man, private val avenue: StreetSegment) : ManS
         updateLeader()
         findCarToCross()
         man.bodyAccess.play()
-        man.bodyAccess.setEnabled(isVisible())
+        man.bodyAccess.setEnabled(isVisible)
         armature.addListener("loopComplete", loopListener)
         avenue.actorAdded.addListener(streetAListener)
         avenue.actorRemoved.addListener(streetBListener)

@@ -78,7 +78,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         val plainVisible = bodyType == "plain"
         // The non-null cast requires every container passed here to hold a child named "plain".
         val plainPart = container.getChildByNameOrNull("plain") as DisplayObject
-        plainPart.setVisible(plainVisible)
+        plainPart.visible = plainVisible
         if (plainVisible) {
             val ct2 = plainPart.requestColorTransform()
             ColorUtil.tint(ct2, plainTint)
@@ -109,7 +109,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         if (random.i() < 0.2) {
             weatherState = STATE_A
         } else {
-            val weather = man.getWeather().sky
+            val weather = man.weather.sky
             val f1 = if (weather.clouds.value == "clear") 0.3f else 0.05f
             val f2 = if (weather.clouds.value == "fair") 0.2f else f1
             val f3 = if (weather.clouds.value == "partlyCloudy") 0.1f else f2
@@ -158,7 +158,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         // The hand holding the umbrella is hidden while the umbrella is shown
         val handBone = armature.findBone(activeHandName(armature))
         if (handBone != null) {
-            handBone.setVisible(shouldShowUmbrella.not())
+            handBone.visible = shouldShowUmbrella.not()
         } else if (sitFront) {
             val forearm = armature.getBone("ForearmRight")
             forearm.setVisible(shouldShowUmbrella.not())
@@ -170,7 +170,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         umbrellaHolder.setVisible(shouldShowUmbrella)
         val umbrellaBone = armature.findBone("Umbrella")
         if (umbrellaBone != null) {
-            umbrellaBone.setVisible(shouldShowUmbrella)
+            umbrellaBone.visible = shouldShowUmbrella
             // When an Umbrella bone exists, it carries the parts instead of HandUmbrella.
             umbrellaHolder = umbrellaBone
         }
@@ -201,7 +201,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         handSide = sideName(armature)
         // Every armature other than Front, Back and SitFront is mirrored by negating its scaleX.
         if (name != "Front" && name != "Back" && name != "SitFront") {
-            val display = armature.getDisplay()
+            val display = armature.display
             display.setScaleX(display.getScaleX() * -1f)
         }
         return armature

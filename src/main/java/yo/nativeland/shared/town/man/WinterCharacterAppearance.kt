@@ -406,7 +406,7 @@ class WinterCharacterAppearance(
         armature: Armature,
         variant: String,
     ) {
-        val bones = armature.getBones()
+        val bones = armature.bones
         val size = bones.size
         for (i in 0 until size) {
             bones[i].findDisplay(variant)
@@ -515,7 +515,7 @@ class WinterCharacterAppearance(
         clothingType = clothingWeights.weightedIndex()
         val manPalette = ManPalettes
         val colorUtils = ColorUtils
-        val palette = if (clothingType == TSHIRT_BODY) WomanColors.getHairColors() else manPalette.getCoatColors()
+        val palette = if (clothingType == TSHIRT_BODY) WomanColors.hairColors else manPalette.getCoatColors()
         skinColor = colorUtils.randomColor(palette)
         val clothing = clothingType
         if (clothing == COAT_BODY) {
@@ -535,7 +535,7 @@ class WinterCharacterAppearance(
         } else if (clothing == TSHIRT_BODY) {
             hasShirtCollar = Random.nextFloat() < 0.5
             hasTshirtStripes = Random.nextFloat() < 0.1
-            tshirtStripeColor = ColorUtils.randomColor(WomanColors.getHairColors())
+            tshirtStripeColor = ColorUtils.randomColor(WomanColors.hairColors)
         } else if (clothing == LONG_SHIRT_BODY) {
             hasShirtCollar = Random.nextFloat() < 0.5
         }
@@ -547,14 +547,14 @@ class WinterCharacterAppearance(
         if (clothingType == TSHIRT_BODY) {
             hasPants = rollLongPants()
         }
-        pantsColor = if (hasPants) ColorUtils.randomColor(manPalette.getBootColors()) else ColorUtils.randomColor(WomanColors.getHairColors())
+        pantsColor = if (hasPants) ColorUtils.randomColor(manPalette.bootColors) else ColorUtils.randomColor(WomanColors.hairColors)
         // Only the LEG_SHOE weight is written here, and it ranges from 0.01 at 5° to 1 at 15°.
         legWeights[LEG_SHOE] = interpolate(temperature, 5f, 15f, 0.01f, 1f)
         legType = legWeights.weightedIndex()
         val skirtColor = manPalette.getSkirtColors()
         // trousersColor is the shoe colour. Above 10° it comes from the shoe palette and otherwise
         // from the skirt palette.
-        trousersColor = ColorUtils.randomColor(if (temperature > 10f) manPalette.getShoesColors() else skirtColor)
+        trousersColor = ColorUtils.randomColor(if (temperature > 10f) manPalette.shoesColors else skirtColor)
     }
 
     private fun randomizeLook() {
@@ -598,7 +598,7 @@ class WinterCharacterAppearance(
         hasPants = false
         pantsColor = 0xeeeeee
         legType = LEG_SHOE
-        trousersColor = ColorUtils.randomColor(pal.getShoesColors())
+        trousersColor = ColorUtils.randomColor(pal.shoesColors)
     }
 
     private fun randomizeShirtLook() {
@@ -629,7 +629,7 @@ class WinterCharacterAppearance(
         }
         hasShirtChest = hasTie || hasBowTie
         hasPants = true
-        pantsColor = ColorUtils.randomColor(pal.getBootColors())
+        pantsColor = ColorUtils.randomColor(pal.bootColors)
         legType = LEG_SHOE
         trousersColor = ColorUtils.randomColor(pal.getSkirtColors())
     }
@@ -836,7 +836,7 @@ class WinterCharacterAppearance(
 
     // Strips the bear, moroz and claus parts from every bone display
     private fun removeOtherCharacterParts(armature: Armature) {
-        val bones = armature.getBones()
+        val bones = armature.bones
         val size = bones.size
         for (i in 0 until size) {
             val bone = bones[i]
@@ -950,7 +950,7 @@ class WinterCharacterAppearance(
         if (armature.name == "Profile" || armature.name == "Front") {
             return handName(armature)
         }
-        val oppositeArmature = getOppositeArmature() ?: error("Required value was null.")
+        val oppositeArmature = oppositeArmature ?: error("Required value was null.")
         val side = sideName(oppositeArmature)
         val sub = "Hand"
         val str = if (side == "Left") "Right" else "Left"

@@ -110,7 +110,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         // A style with no entry in hairStyleNames leaves the hair uncolored.
         val hairLayerName = hairStyleNames[hairStyle] ?: return
         val hairDisplay = bone.getDisplay(hairLayerName)
-        hairDisplay.setColor(hairColor)
+        hairDisplay.color = hairColor
     }
 
     /**
@@ -246,18 +246,18 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
 
     private fun applyHatLayers(head: Bone) {
         if (hatType == hatTypeHat) {
-            head.getDisplay("hat").setColor(helmetColor)
+            head.getDisplay("hat").color = helmetColor
             val hatBack = head.findDisplay("hatBack")
             // hatBack is optional in the rig; only the front is required.
             if (hatBack != null) {
-                hatBack.setColor(helmetColor)
+                hatBack.color = helmetColor
             } else {
                 return
             }
         } else if (hatType == hatTypeCap) {
-            head.getDisplay("cap").setColor(helmetColor)
+            head.getDisplay("cap").color = helmetColor
         } else if (hatType == hatTypeBeret) {
-            head.getDisplay("beret").setColor(helmetColor)
+            head.getDisplay("beret").color = helmetColor
         }
     }
 

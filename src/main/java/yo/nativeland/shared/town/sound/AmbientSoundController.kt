@@ -35,11 +35,11 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
         val delta = (e as DeltaEvent).delta as LandscapeContextDelta
         when {
             delta.allChanged || delta.weatherChanged -> {
-                windSpeed = landscapeContext.momentModel.weather.getWind().speed.value.toDouble()
+                windSpeed = landscapeContext.momentModel.weather.wind.speed.value.toDouble()
                 refreshSounds()
             }
             delta.momentDelta?.astroChanged ?: false -> {
-                val speed = landscapeContext.momentModel.weather.getWind().speed.value.toFloat().toDouble()
+                val speed = landscapeContext.momentModel.weather.wind.speed.value.toFloat().toDouble()
                 if (windSpeed == speed) return@ObjectEventListener
                 windSpeed = speed
                 refreshSounds()

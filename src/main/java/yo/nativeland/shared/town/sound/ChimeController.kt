@@ -64,7 +64,7 @@ class ChimeController(
         }
         script.start()
         // The script is started even when disabled but stays paused until setEnabled turns it on.
-        script.setPlay(enabled)
+        script.play = enabled
     }
 
     fun setEnabled(isOn: Boolean) {
@@ -72,7 +72,7 @@ class ChimeController(
         enabled = isOn
         updatePlayback()
         audioPlayer.setPaused(!isOn)
-        chimeScript?.setPlay(enabled)
+        chimeScript?.play = enabled
     }
 
 

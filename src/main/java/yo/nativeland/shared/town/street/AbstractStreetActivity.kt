@@ -60,7 +60,7 @@ abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
         // Cancelling first keeps only one pending spawn.
         if (delayScript.isRunning) delayScript.cancel()
         val intervalMs = RandomUtils.nextLong(intervalRange!!)
-        delayScript.setDelay(intervalMs)
+        delayScript.delay = intervalMs
         delayScript.start()
     }
 
@@ -83,11 +83,11 @@ abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
         onStart()
         val renderer = streetLife.landscapeContext.renderer
         delayScript = DelayScript(1000L)
-        delayScript.setTicker(renderer.ticker)
+        delayScript.ticker = renderer.ticker
         // The finish listener and the context listener are attached before any spawn, so
         // conditions that change later are followed.
         delayScript.onFinishSignal.addListener(scriptListener)
-        delayScript.setPlay(true)
+        delayScript.play = true
 
 
         val context = streetLife.landscapeContext

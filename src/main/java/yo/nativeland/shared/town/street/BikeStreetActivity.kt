@@ -56,7 +56,7 @@ class BikeStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(street
         val script = BikeRide(man, bike)
         // Direction 2 rides toward maxX. The stop point is one body width past the far edge, so
         // the rider fully leaves.
-        script.setStopX(if (man.direction == 2) zone.maxX + man.width else zone.minX - man.width)
+        script.stopX = if (man.direction == 2) zone.maxX + man.width else zone.minX - man.width
         man.worldZ = zone.randomZ()
         if (isStartup) {
             // Timed spawns enter from just outside the near edge. Initial spawns appear at a

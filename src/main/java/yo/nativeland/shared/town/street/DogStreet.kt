@@ -44,7 +44,7 @@ class DogStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
 
         val street = menController.randomStreet()
         val slot = if (forward) menController.randomiseStreetEntrance(street) else menController.randomiseExit(street)
-        man.setSlot(slot)
+        man.slot = slot
 
         val dog = ManFactory.create(streetLife.creatureContext, "dog") as Dog
 
@@ -70,7 +70,7 @@ class DogStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
         }
 
         // Distance to the man shrinks with the depth of the slot
-        val depthFactor = streetLife.lengthScale.getProjector().getFocalLength() / slot.z
+        val depthFactor = streetLife.lengthScale.projector.getFocalLength() / slot.z
         // Example: with the slot at the focal length, the distance is 10 to 50. At twice that
         // depth it is halved.
         var dogLength = RandomUtils.interpolate(10f, 50f) * depthFactor

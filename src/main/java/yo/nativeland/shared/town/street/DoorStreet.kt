@@ -15,7 +15,7 @@ open class DoorStreet(streetLife: StreetLife, private val door: Door, id: String
     init {
         this.x = door.enterScreenPoint.toArray()[0]
         // The screen y is turned into depth through the projector.
-        this.z = streetLife.lengthScale.getProjector().screenYToZ(door.enterScreenPoint.toArray()[1])
+        this.z = streetLife.lengthScale.projector.screenYToZ(door.enterScreenPoint.toArray()[1])
         this.locationId = id
     }
 

@@ -72,21 +72,21 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
             bodyAlpha = 0.1f
             glowing = false
             useBrightColor = false
-            setZOrderUpdateEnabled(true)
+            isZOrderUpdateEnabled = true
             identityVolumeZ = 805 * streetLife.scale
             lifeSpan = 15000f
         }
 
         var point = checkNotNull(claimPoint(ghost))
-        ghost.setWorldX(point.x * scale)
+        ghost.worldX = point.x * scale
         var py = point.y
         if (java.lang.Float.isNaN(py)) {
-            ghost.setWorldY(0f)
+            ghost.worldY = 0f
         }
         else {
-            ghost.setWorldY((point.y * scale))
+            ghost.worldY = (point.y * scale)
         }
-        ghost.setWorldZ(checkNotNull(ghost.projector).getDepthScale((point.z * scale)))
+        ghost.worldZ = checkNotNull(ghost.projector).getDepthScale((point.z * scale))
         streetLife.avenues.addChild(ghost)
         ghost.tweenQueue.addListener(ghostListener)
         ghost.start()

@@ -19,13 +19,13 @@ class HouseDoorStreet(
         this.street = street
         this.carStreet = carStreet
         // x1 comes from the door's enter point; z2 is the street's z1.
-        this.x1 = door.getEnterScreenPoint().toArray()[0]
+        this.x1 = door.enterScreenPoint.toArray()[0]
         this.z2 = street.z1
     }
 
     override fun createScript(man: BaseMan): Script {
         // Direction 3 is the value HouseDoorScript checks when reporting a busy door.
-        man.setDirection(3)
+        man.direction = 3
         val script = HouseDoorScript(this, man)
         script.manScript.targetY = man.worldZ
         return script

@@ -129,7 +129,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
                 windcoat.hasGlasses = (Random.nextFloat() < 0.5)
             }
             if (Random.nextFloat() < 0.7) {
-                windcoat.helmetColor = bike.getColor()
+                windcoat.helmetColor = bike.color
             }
         }
         man.initialize()
@@ -161,7 +161,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
                     clothes.hasGlasses = (Random.nextFloat() < 0.5)
                 }
                 if (Random.nextFloat() < 0.7) {
-                    clothes.helmetColor = bike.getColor()
+                    clothes.helmetColor = bike.color
                 }
             }
             woman.initialize()

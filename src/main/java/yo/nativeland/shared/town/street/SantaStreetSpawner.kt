@@ -53,7 +53,7 @@ class SantaStreetSpawner(private val host: StreetPopulator) {
                 return
             }
 
-            target.setSlot(null)
+            target.slot = null
 
             // While active, slot 0 is sent to a new street instead of being disposed. Slot 1, or
             // any slot after deactivation, is disposed here, because toDisposeOnExit is false.
@@ -99,13 +99,13 @@ class SantaStreetSpawner(private val host: StreetPopulator) {
 
     fun stop() {
         santas[0]?.let { santa ->
-            santa.setSlot(null)
+            santa.slot = null
             santa.onExit.remove(exitListener)
             if (!santa.isDisposed) santa.dispose()
             santas[0] = null
         }
         santas[1]?.let { santa ->
-            santa.setSlot(null)
+            santa.slot = null
             santa.onExit.remove(exitListener)
             if (!santa.isDisposed) santa.dispose()
             santas[1] = null
@@ -161,7 +161,7 @@ class SantaStreetSpawner(private val host: StreetPopulator) {
             // random one.
             street = host.streetLife.streets[host.streetLife.manStreetIndices[0]] as RandomStreet
         }
-        santa.setSlot(host.randomSlot(street))
+        santa.slot = host.randomSlot(street)
         santa.runScript(StreetCreatureWalker(santa, street))
     }
 }

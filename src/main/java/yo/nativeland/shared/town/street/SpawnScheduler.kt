@@ -35,7 +35,7 @@ class SpawnScheduler(private val ticker: TimeController) {
         // One DelayScript is made lazily and reused. cancel() drops it, and the next call builds a
         // fresh one.
         val script = spawnScript ?: DelayScript(1000L).also {
-            it.setTicker(ticker)
+            it.ticker = ticker
             it.onFinishSignal.addListener(completionListener)
             spawnScript = it
         }
@@ -44,7 +44,7 @@ class SpawnScheduler(private val ticker: TimeController) {
             script.cancel()
         }
         val shouldRun = activeCount < maxCount
-        script.setPlay(shouldRun)
+        script.play = shouldRun
         // With maxCount 0 this return comes first, so intervalMs / maxCount is never reached.
         if (!shouldRun) return
 
@@ -52,7 +52,7 @@ class SpawnScheduler(private val ticker: TimeController) {
         // The delay is spread from 0.5 to 1.5 times the average. For example, 1000 ms and maxCount
         // 4 give an average of 250 and a delay of 125 to 375 ms.
         val delay = RandomUtils.nextFloat(avgDelay * .5f, avgDelay * (1 + .5f)).toLong()
-        script.setDelay(if (fixedDelay != -1L) fixedDelay else delay)
+        script.delay = if (fixedDelay != -1L) fixedDelay else delay
         script.start()
     }
 

@@ -45,7 +45,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         // Every motion event is consumed. Only a release that was not tracked (a tap, not a drag)
         // startles creatures.
         e.consumed = true
-        if (e.isUp() && !e.isTracked) {
+        if (e.isUp && !e.isTracked) {
             val point = Point2(e.pointerX, e.pointerY)
             // The stage coordinates are converted in place into the container's space, where the
             // creatures' x and y live.
@@ -67,7 +67,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         // Creatures sitting on cafe chairs are gathered from the chairs as well.
         val cafe = this.cafe
         if (cafe != null) {
-            val chairList = cafe.getChairList()
+            val chairList = cafe.chairList
             if (chairList != null) {
                 for (location in chairList) {
                     val creature = (location as CafeChairLocation).occupant
@@ -79,7 +79,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         }
 
         for (creature in allCreatureList) {
-            val distance = MathUtil.distance(point.v[0], point.v[1], creature.getX(), creature.getY())
+            val distance = MathUtil.distance(point.v[0], point.v[1], creature.x, creature.y)
             // Only creatures strictly within 150 units react. Closer ones get a larger amplitude
             // and a longer delay. At distance 75: amplitude 2 + 75 * 40 / 150 = 22, delay 75 * 100
             // / 150 = 50. At the point itself: 42 and 100.
@@ -199,7 +199,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
 
         for (i in roads.indices) {
             val road = roads[i]
-            road.setStreetLife(this)
+            road.streetLife = this
             if (road is RandomStreet) {
                 val street = road as RandomStreet
                 val lanes = road is StreetWithLanes
@@ -246,8 +246,8 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
             val avenue = avenues[entry.count]
             street.actors.add(entry)
             avenue.actors.add(entry)
-            entry.setStreet(street)
-            entry.setAvenue(avenue)
+            entry.street = street
+            entry.avenue = avenue
         }
     }
 
@@ -377,7 +377,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         if (i != -1) {
             actors.removeAt(i)
         } else {
-            severe("actor not found in myActors, name=" + actor.getName())
+            severe("actor not found in myActors, name=" + actor.name)
         }
         if (actor is BaseMan) {
             menController.removeMan(actor)

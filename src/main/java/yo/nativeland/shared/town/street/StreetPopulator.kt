@@ -125,11 +125,11 @@ open class StreetPopulator(val streetLife: StreetLife) {
     fun randomiseRouteFinish(man: Man, start: StreetLocation, z: Boolean = false): StreetLocation {
         if (man.isProfileProjection) {
             check(start.road is Street) { "start.road is not Street for profileProjection" }
-            val anchor = start.getAnchor()
+            val anchor = start.anchor
             var i = 2
             // With no anchor the end is random. Otherwise the finish is the end of the same street
             // opposite the start's anchor.
-            if (if (anchor == -1) Random.nextFloat() < 0.5 else start.getAnchor() != 1) {
+            if (if (anchor == -1) Random.nextFloat() < 0.5 else start.anchor != 1) {
                 i = 1
             }
             if (start.road !is Street) {
@@ -170,7 +170,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
         // The gap is the timer interval divided by the expected seated count, so a fuller cafe
         // spawns customers sooner. With interval 10000, occupancy 0.5 and capacity 4, the next
         // spawn comes 5000 after now.
-        val f = 1 / cafe.getOccupancy() * cafe.timer.getInterval() / cafe.getCapacity()
+        val f = 1 / cafe.getOccupancy() * cafe.timer.interval / cafe.capacity
         nextCafeTime = clock.currentTime + f
 
     }
@@ -183,8 +183,8 @@ open class StreetPopulator(val streetLife: StreetLife) {
         val k1 = computeTargetCount()
         val d = 20f
         // Interval of 20 seconds, in milliseconds.
-        walkTimer.setInterval(d * 1000f)
-        walkTimer.setTargetCount(k1)
+        walkTimer.interval = d * 1000f
+        walkTimer.targetCount = k1
         walkTimer.start()
     }
 
@@ -201,7 +201,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
     private fun spawnCafeCustomers() {
         val cafe = streetLife.cafe
-        if (cafe == null || !cafe.isOpen() || !cafe.isActive()) return
+        if (cafe == null || !cafe.isOpen || !cafe.isActive) return
         val location = cafe.findFreeChair(true)
         if (location != null) {
             val man = createSeatedMan()
@@ -217,7 +217,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
     private fun computeTargetCount(): Int {
         val context = streetLife.landscapeContext
         if (StreetLife.useManFlag && context.weather.state.isFine()) {
-            val factor = density.getFactor()
+            val factor = density.factor
             // The count is truncated after scaling. With factor 0.4 the 25 base gives 10, moment 3
             // doubles it to 20, and an active monitor adds 2 for 22.
             var count = (baseCount * factor).toInt()
@@ -279,15 +279,15 @@ open class StreetPopulator(val streetLife: StreetLife) {
      */
     private fun seatBenchMen() {
 
-        val k1 = density.getFactor()
+        val k1 = density.factor
 
         streetLife.benches.let {
             val j = it.size
             for (i in 0 until j) {
                 val bench = it[i]
 
-                if (bench.isOpen()) {
-                    val n = bench.getSeatCount()
+                if (bench.isOpen) {
+                    val n = bench.seatCount
                     for (k in 0 until n) {
                         // Each seat is filled with probability sitChance times the time-of-day
                         // factor.
@@ -330,17 +330,17 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
     private fun seatCafeMen() {
         val cafe = streetLife.cafe
-        if (cafe == null || !cafe.isOpen() || !cafe.isActive()) return
-        val density = cafe.getOccupancy() * cafe.getCapacity()
+        if (cafe == null || !cafe.isOpen || !cafe.isActive) return
+        val density = cafe.getOccupancy() * cafe.capacity
         // This spreads the expected seated count by ±0.75 and adds 0.5 before flooring, which
         // rounds it. With occupancy 0.5 and capacity 8 the range is 3.75 to 5.25, so 3 to 5 after
         // flooring.
         val n1 = RandomUtils.interpolate(density - 0.75f, density + 0.75f) + 0.5f
-        var k = floor(min(cafe.getCapacity(), max(0f, n1)).toDouble()).toInt()
+        var k = floor(min(cafe.capacity, max(0f, n1)).toDouble()).toInt()
         // The first two chairs are always taken when k reaches 2. After that at most one free
         // chair is filled, so no more than three men are seated here.
         if (k >= 2) {
-            val locations = cafe.getChairs()
+            val locations = cafe.chairs
             seatAtCafe(locations[0])
             seatAtCafe(locations[1])
             k -= 2
@@ -360,7 +360,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
         }
         val y1 = StreetLocation()
         y1.road = b1
-        y1.setAnchor(2)
+        y1.anchor = 2
         y1.direction = 3
         y1.z = b1.z1.also { y1.x = b1!!.interpolateAt(it, 3) }
         return y1
@@ -435,10 +435,10 @@ open class StreetPopulator(val streetLife: StreetLife) {
         y1.road = t1
         var i = iIn
         if (i == -1) i = if (Random.nextFloat() < 0.5) 1 else 2
-        y1.setAnchor(i)
+        y1.anchor = i
         // Anchor 1 starts at x1 heading in direction 2. Anchor 2 starts at x2 heading in direction
         // 1.
-        if (y1.getAnchor() == 1) {
+        if (y1.anchor == 1) {
             y1.x = t1.x1
             y1.direction = 2
         } else {
@@ -460,8 +460,8 @@ open class StreetPopulator(val streetLife: StreetLife) {
         }
         val y1 = StreetLocation()
         y1.road = b1
-        y1.x = b1.getPoints()
-        y1.z = b1.getShiftX()
+        y1.x = b1.points
+        y1.z = b1.shiftX
         y1.direction = if (Random.nextFloat() < 0.5) 1 else 2
         return y1
     }
@@ -502,7 +502,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
                     if (seatingScript != null && y1 is BenchSitter) {
                         // A bench sitter only moves to a different bench. Otherwise the pick falls
                         // through to the street, avenue and gate choice below.
-                        if ((y1 as BenchSitter).getSeat().bench !== seatingScript.getSeat().bench) {
+                        if ((y1 as BenchSitter).seat.bench !== seatingScript.seat.bench) {
                             return seatingScript
                         }
                     }
@@ -537,8 +537,8 @@ open class StreetPopulator(val streetLife: StreetLife) {
             val h = if (Random.nextFloat() < 0.5) 1 else 2
             // Picking the same street and end as the start would give an empty trip, so the
             // opposite end is used.
-            l = if (y1 != null && y1.road === t1 && y1.getAnchor() == h) { // whoops, we're on the same road
-                val h1 = if (y1.getAnchor() == 1) 2 else 1
+            l = if (y1 != null && y1.road === t1 && y1.anchor == h) { // whoops, we're on the same road
+                val h1 = if (y1.anchor == 1) 2 else 1
                 randomiseStreetEntrance(t1, h1)
             } else {
                 randomiseStreetEntrance(t1, h)
@@ -620,7 +620,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
     fun spawnWaitAreaMen() {
         for (w in streetLife.waitAreas) {
-            val k1 = density.getFactor()
+            val k1 = density.factor
             // Adding 1 minus a value in [0, 1) before truncating rounds the count randomly with
             // the right average. Capacity 4 and factor 0.6 give 2.4, which yields 3 about 40% of
             // the time and 2 otherwise.
@@ -704,7 +704,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
         val routeType = if (Random.nextFloat() < 0.5) 1 else 2
         val script = ManCarBoardingScript(man, street, routeType)
         script.setAutoDispose(true)
-        script.setTicker(streetLife.landscapeContext.timeMonitor.timeController)
+        script.ticker = streetLife.landscapeContext.timeMonitor.timeController
         script.start()
     }
 

@@ -40,10 +40,10 @@ class DieselLocomotive(
         color1 = body.getChildByNameOrNull("color1") as DisplayObjectContainer
         color2 = body.getChildByNameOrNull("color2") as DisplayObjectContainer
         top = body.getChildByNameOrNull("top") as DisplayObjectContainer
-        setVanLength(ldef * 456.7f)
+        vanLength = ldef * 456.7f
         top.setColorLight(0x888888)
         color1.setColorLight(0x95392c)
-        color2.setAlpha(0.5f)
+        color2.alpha = 0.5f
         engineer.autodispose = true
         // Index 0 draws the engineer behind every other part of the locomotive.
         locoContainer.addChildAt(engineer, 0)
@@ -61,7 +61,7 @@ class DieselLocomotive(
         // Off stage, none of the tinting is done.
         if (stage == null) return
 
-        val n = worldZ / landscapeView.getCamera().scale
+        val n = worldZ / landscapeView.camera.scale
         context.computeColorTransform(bodyColorTransform, n)
         body.setColorTransform(bodyColorTransform)
 
@@ -77,7 +77,7 @@ class DieselLocomotive(
         }
 
         glass.applyColorTransform()
-        headlight.setVisible(context.sky.isNight())
+        headlight.visible = context.sky.isNight()
         // The "light" transform is computed only when the headlight is shown.
         if (headlight.isVisible()) {
             val cd = headlight.requestColorTransform()

@@ -48,10 +48,10 @@ class PassengerCarriage(
         label = body.getChildByNameOrNull("label") as DisplayObject
         // The geometry constants are in unscaled units and are multiplied by the pixel ratio, like
         // every offset below.
-        setVanLength(ldef * 349.55f)
+        vanLength = ldef * 349.55f
         setScale5(ldef * 14.5f)
         top.setColorLight(0x888888)
-        label.setAlpha(0.8f)
+        label.alpha = 0.8f
         initWheels(container)
     }
 
@@ -103,8 +103,8 @@ class PassengerCarriage(
         val pTrain = train as PassengerTrain
         ColorUtil.setColor(ocd, pTrain.colorIndex)
         wall.applyColorTransform()
-        leftDoorway.setVisible(!leftBlocked && pTrain.passengerVisible)
-        rightDoorway.setVisible(!rightBlocked && pTrain.passengerVisible)
+        leftDoorway.visible = !leftBlocked && pTrain.passengerVisible
+        rightDoorway.visible = !rightBlocked && pTrain.passengerVisible
         pTrain.colorIndex
         addRandomPassengers()
     }
@@ -137,7 +137,7 @@ class PassengerCarriage(
 
     override fun updateColorTransform() {
         // Depth is divided by the camera scale, so the tint follows on-screen depth.
-        val n = worldZ / landscapeView.getCamera().scale
+        val n = worldZ / landscapeView.camera.scale
         context.computeColorTransform(bodyColorTransform, n)
         context.computeColorTransform(lightColorTransform, n, "light")
         body.setColorTransform(bodyColorTransform)
@@ -151,9 +151,9 @@ class PassengerCarriage(
         }
 
         // The back glass and back wall keep a fixed color and alpha whatever the light.
-        backGlass.setAlpha(0.5f)
-        backGlass.setColor(0x555555)
-        backWall.setColor(0x555555)
+        backGlass.alpha = 0.5f
+        backGlass.color = 0x555555
+        backWall.color = 0x555555
 
         val ocd = glass.requestColorTransform()
         // At night a tint is added, and by day the glass is mixed toward a tint. Either way the

@@ -70,24 +70,24 @@ class TrainPart(
         animation.setTimeScale(1f)
         val scale = landscapeView.getVectorScale()
         val engineDisplay = engineArmature.display
-        engineDisplay.setX(-25.8f * scale)
-        engineDisplay.setY(-157.35f * scale)
+        engineDisplay.x = -25.8f * scale
+        engineDisplay.y = -157.35f * scale
         // Inserted just below the current top child.
-        trainContainer.addChildAt(engineDisplay, trainContainer.getChildren().size - 1)
+        trainContainer.addChildAt(engineDisplay, trainContainer.children.size - 1)
         setScale5(18.725f * scale)
-        setVanLength(471f * scale)
+        vanLength = 471f * scale
         initWheels(trainContainer)
         rotatedPart = wheelPart.getChildByNameOrNull("rotatedPart") as DisplayObjectContainer
         val myMan = engineer
         myMan.autodispose = true
         trainContainer.addChildAt(myMan, 0)
-        myMan.setX(272 * scale)
-        myMan.setY(-65 * scale)
-        headlight.setX(30 * scale)
-        headlight.setY(-74 * scale)
-        headlight.setName("head_light")
+        myMan.x = 272 * scale
+        myMan.y = -65 * scale
+        headlight.x = 30 * scale
+        headlight.y = -74 * scale
+        headlight.name = "head_light"
         // An empty hit area keeps the headlight from catching pointer hits.
-        headlight.setHitRect(Rect2(0f, 0f, 0f, 0f))
+        headlight.hitRect = Rect2(0f, 0f, 0f, 0f)
         trainContainer.addChild(headlight)
     }
 
@@ -97,21 +97,21 @@ class TrainPart(
         var smokePuffContainer = parent.getChildByNameOrNull("smokePuffContainer") as DisplayObjectContainer?
         if (smokePuffContainer == null) {
             smokePuffContainer = DisplayObjectContainer()
-            smokePuffContainer.setName("smokePuffContainer")
+            smokePuffContainer.name = "smokePuffContainer"
         }
         parent.addChild(smokePuffContainer)
-        val spriteTree = checkNotNull(landscapeView.getLandscape().getAssets().getResources().spriteTree)
+        val spriteTree = checkNotNull(landscapeView.getLandscape().assets.getResources().spriteTree)
         smoke = DenseSmoke(spriteTree.getTextures("Puff2"), smokePuffContainer)
-        smoke.setX(47 * landscapeVectorScale)
-        smoke.setY(-120 * landscapeVectorScale)
+        smoke.x = 47 * landscapeVectorScale
+        smoke.y = -120 * landscapeVectorScale
         val scale = landscapeVectorScale * 1f
-        smoke.setScaleX(scale)
-        smoke.setScaleY(scale)
+        smoke.scaleX = scale
+        smoke.scaleY = scale
         trainContainer.addChildAt(smoke, 0)
         smoke.setIntensity(getSmokeScale())
         smoke.setWindSpeed(getWind())
         smoke.populate()
-        smoke.setPlay(isPlay())
+        smoke.setPlay(isPlay)
     }
 
     private fun initSteam() {
@@ -119,18 +119,18 @@ class TrainPart(
         var steamPuffContainer = parent.getChildByNameOrNull("steamPuffContainer") as DisplayObjectContainer?
         if (steamPuffContainer == null) {
             steamPuffContainer = DisplayObjectContainer()
-            steamPuffContainer.setName("steamPuffContainer")
+            steamPuffContainer.name = "steamPuffContainer"
         }
         parent.addChild(steamPuffContainer)
-        val spriteTree = checkNotNull(landscapeView.getRootView().getLandscape().getAssets().getResources().spriteTree)
+        val spriteTree = checkNotNull(landscapeView.rootView.getLandscape().getAssets().getResources().spriteTree)
         steam = DenseSmoke(spriteTree.getTextures("Puff2"), steamPuffContainer)
-        steam.setX(61 * landscapeVectorScale)
-        steam.setY(-23 * landscapeVectorScale)
+        steam.x = 61 * landscapeVectorScale
+        steam.y = -23 * landscapeVectorScale
         val scale = landscapeVectorScale * 1f
-        steam.setScaleX(scale)
-        steam.setScaleY(scale)
+        steam.scaleX = scale
+        steam.scaleY = scale
         // Steam drifts 200 units opposite to the train's direction sign.
-        steam.offsetX = AngleUtil.getDirectionSign(train.getDirection()) * -200f
+        steam.offsetX = AngleUtil.getDirectionSign(train.direction) * -200f
         steam.offsetY = 0f
         updateSteamParams()
         trainContainer.addChildAt(steam, 0)
@@ -139,7 +139,7 @@ class TrainPart(
         // Steam starts idle. It is pre-filled and emitting only when the train is already stopped
         // here.
         steam.setEmitting(false)
-        steam.setPlay(isPlay())
+        steam.setPlay(isPlay)
         val stopped = train.isStopped()
         if (stopped) {
             steam.populate()
@@ -234,19 +234,19 @@ class TrainPart(
     override fun tick(dt: Long) {
         // Animation speed is proportional to speed: vx 0.05 plays at 1x, and vx 0 freezes it.
         engineArmature.animation.setTimeScale(train.vx / 0.05f)
-        if (isPlay()) {
+        if (isPlay) {
             engineArmature.advanceTime(dt)
         }
         // Every wheel gets the same angle step, so all wheels stay in phase. The minus sign turns
         // them against the direction of travel.
         val f = -(train.vx * dt.toFloat()) * getWheelRotationScale()
         if (getFrontRotatedPart() != null) {
-            getFrontRotatedPart()!!.setRotation(getFrontRotatedPart()!!.getRotation() + f)
+            getFrontRotatedPart()!!.rotation = getFrontRotatedPart()!!.rotation + f
         }
         if (getRearRotatedPart() != null) {
-            getRearRotatedPart()!!.setRotation(getRearRotatedPart()!!.getRotation() + f)
+            getRearRotatedPart()!!.rotation = getRearRotatedPart()!!.rotation + f
         }
-        rotatedPart.setRotation(rotatedPart.getRotation() + f)
+        rotatedPart.rotation = rotatedPart.rotation + f
         // Steam fades only while it is emitting and the train moves, and never while intensity is
         // NaN.
         val shouldStopSteamEmitting = steam.isEmitting() && !train.isStopped() && !steamIntensity.isNaN()
@@ -266,10 +266,10 @@ class TrainPart(
 
     override fun updateColorTransform() {
         // The colour lookup needs the train on stage.
-        if (getStage() == null) {
+        if (stage == null) {
             return
         }
-        val d = getWorldZ() / landscapeView.getCamera().depthScale
+        val d = worldZ / landscapeView.camera.depthScale
         context.findColorTransform(colorTransform, d)
         if (this::smoke.isInitialized) {
             val cloudParent = smoke.getParentContainer()
@@ -291,7 +291,7 @@ class TrainPart(
         frontWheel?.setColorTransform(colorTransform)
         rearWheel?.setColorTransform(colorTransform)
         wheelPart.setColorTransform(colorTransform)
-        headlight.setVisible(context.sky.getDayNightBalance())
+        headlight.visible = context.sky.getDayNightBalance()
         // The light transform is computed only while the headlight shows.
         if (headlight.isVisible()) {
             val ct = headlight.requestColorTransform()

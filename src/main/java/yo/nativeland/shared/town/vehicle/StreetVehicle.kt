@@ -53,7 +53,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         baseWidth = DisplayUtils.measureWidth(content)
         vx = 0f
         this.projector = streetLife.landscapeView.projector
-        setZOrderUpdateEnabled(true)
+        isZOrderUpdateEnabled = true
 
         // The base range of 0.08 to 0.15 is scaled, so vectorScale 2 gives 0.16 to 0.30.
         targetSpeedRange = FloatRange(baseSpeedRange.min * e0, baseSpeedRange.max * e0)
@@ -304,7 +304,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
             // The engine sound pauses whenever playback stops.
             super.isPlay = value
             engineSound?.let {
-                it.setPaused(!value)
+                it.paused = !value
                 it.update()
             }
         }

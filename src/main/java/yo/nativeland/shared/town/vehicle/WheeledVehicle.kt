@@ -38,7 +38,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
     var rotation: Float = Float.NaN
 
     init {
-        setInteractive(true)
+        interactive = true
     }
 
     private val contextListener: ObjectEventListener<DeltaEvent> = object : ObjectEventListener<DeltaEvent> {
@@ -61,7 +61,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
      * Horizontal position measured from the right edge of the view: view width plus offsetX.
      */
     val posX: Float
-        get() = this.landscapeView.getViewWidth() + this.offsetX
+        get() = this.landscapeView.viewWidth + this.offsetX
 
     private var inverseScale = 0f
     val mirroredOffsetX: Float
@@ -99,11 +99,11 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
             // A wheel with children turns its "rotatedPart" child, which is null if absent; a
             // wheel with no children turns itself.
             this.frontRotatedPart =
-                if (frontWheel is DisplayObjectContainer && (frontWheel as DisplayObjectContainer).getChildren().size != 0) (frontWheel as DisplayObjectContainer).getChildByNameOrNull(
+                if (frontWheel is DisplayObjectContainer && (frontWheel as DisplayObjectContainer).children.size != 0) (frontWheel as DisplayObjectContainer).getChildByNameOrNull(
                     "rotatedPart"
                 ) else frontWheel
             this.rearRotatedPart =
-                if (rearWheel is DisplayObjectContainer && (rearWheel as DisplayObjectContainer).getChildren().size != 0) (rearWheel as DisplayObjectContainer).getChildByNameOrNull(
+                if (rearWheel is DisplayObjectContainer && (rearWheel as DisplayObjectContainer).children.size != 0) (rearWheel as DisplayObjectContainer).getChildByNameOrNull(
                     "rotatedPart"
                 ) else rearWheel
         }
@@ -171,13 +171,13 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
         }
         // Names without a leading "/" get the "core/" prefix. Throws if the context has no sound
         // manager.
-        val soundManager = checkNotNull(this.landscapeView.getContext().getSoundManager())
+        val soundManager = checkNotNull(this.landscapeView.getContext().soundManager)
         // Pan maps screen x from 0..view width onto -1..1, so a vehicle at mid-view plays centered
         // (0).
         soundManager.playSound(
             cleanName,
             volume * this.soundVolume * 1.0f,
-            this.getScreenX() / this.landscapeView.getViewWidth() * 2 - 1
+            this.getScreenX() / this.landscapeView.viewWidth * 2 - 1
         )
     }
 
@@ -185,7 +185,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
 
     override fun doMotion(e: TouchEvent) {
         super.doMotion(e)
-        when (e.getAction()) {
+        when (e.action) {
             0 -> {
                 this.pressed = true
                 this.onPressed()
@@ -218,7 +218,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
 
     protected open fun updateColorTransform() {
         // The color transform is chosen by depth divided by camera zoom.
-        val scaleProjective = this.worldZ / this.landscapeView.getCamera().zoom
+        val scaleProjective = this.worldZ / this.landscapeView.camera.zoom
         val ct = this.content.requestColorTransform()
 
         context.findColorTransform(ct, scaleProjective)

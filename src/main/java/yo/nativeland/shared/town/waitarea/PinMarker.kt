@@ -11,15 +11,15 @@ class PinMarker(path: String) : LandscapePart(path) {
     private var pinColor = 0x328fe1
 
     override fun createContent(): DisplayObject {
-        val scale = this.getPixelScale()
+        val scale = this.pixelScale
         val pin = Quad()
-        pin.setName("pin")
-        pin.setColor(this.pinColor)
+        pin.name = "pin"
+        pin.color = this.pinColor
         // Size is scaled by pixel scale; 20 x 8 at scale 2 becomes 40 x 16.
         pin.setSize(this.pinWidth * scale, (this.pinHeight) * scale)
-        pin.setPivotX(0f)
+        pin.pivotX = 0f
         // Pivot at the bottom-left corner, so the position marks the pin's base.
-        pin.setPivotY(pin.getHeight())
+        pin.pivotY = pin.getHeight()
         return pin
     }
 

@@ -56,7 +56,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
             hatOverride?.let {
                 return it
             }
-            val temperature = landscape.context.getWeather().temperature.value
+            val temperature = landscape.context.weather.temperature.value
 
             // An override wins. Otherwise 15 degrees and up gives no hat, 5 up to 15 a headband,
             // and below 5 a winter hat.
@@ -74,7 +74,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
         if (CoreConfig.isDebug && !CoreConfig.isTest) {
             val visible = JsonUtil.getBoolean(map, "show_mood_indicator", false) && !village.grandpa.isHidden()
             moodIndicator?.let { indicator ->
-                indicator.requireParent().setVisible(visible)
+                indicator.requireParent().visible = visible
                 if (visible) {
                     val t = village.grandpa.digTools.mood
                     // The exponent brightens the stronger channel. For t = 0.8 the raw colour is
@@ -84,14 +84,14 @@ class GrandpaMood(private val landscape: VillageLandscape) {
                     // Red for low mood, green for high mood
                     val color = Vec3((1 - t).pow(p), t.pow(p), 0.0f)
                     color.normalize(1.0f)
-                    indicator.setColor(color.toColor())
+                    indicator.color = color.toColor()
                     indicator.setWidth(t * 100)
                     // When grandpa is flipped, the bar grows from the right end of a 100-wide
                     // track. A width of 30 gives x = 70.
                     if (grandpa.scaleX < 0) {
-                        indicator.setX(100 - indicator.getWidth())
+                        indicator.x = 100 - indicator.getWidth()
                     } else {
-                        indicator.setX(0f)
+                        indicator.x = 0f
                     }
                     indicator.frameUpdate(0)
                 }
@@ -170,7 +170,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     }
 
     fun isHot(): Boolean {
-        return landscape.context.getWeather().temperature.value > 27
+        return landscape.context.weather.temperature.value > 27
     }
 
     fun isNight(): Boolean {
@@ -180,7 +180,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     }
 
     fun updateMood() {
-        val weather = landscape.context.getWeather()
+        val weather = landscape.context.weather
         val clouds = weather.sky
         val precipitation = clouds.precipitation
         val visibility = weather.visibility.getDistance()

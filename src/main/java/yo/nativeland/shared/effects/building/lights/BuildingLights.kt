@@ -137,7 +137,7 @@ class BuildingLights(capacity: Int) : DisplayObjectContainer() {
     private fun updateSunTimes() {
         val location = this.location
         if (location != null) {
-            sunTimes = SunTimes(location.getEarthPosition(), lastDayMillis, location.getTimeZone(), "civilianTwilight")
+            sunTimes = SunTimes(location.getEarthPosition(), lastDayMillis, location.timeZone, "civilianTwilight")
         }
     }
 
@@ -237,11 +237,11 @@ class BuildingLights(capacity: Int) : DisplayObjectContainer() {
 
     override fun doStageAdded() {
         // While on stage, the lit count is recomputed every frame.
-        requireStage().getRenderer().getFrameCallbacks().addCallback(renderCallback)
+        requireStage().renderer.getFrameCallbacks().addCallback(renderCallback)
     }
 
     override fun doStageRemoved() {
-        requireStage().getRenderer().getFrameCallbacks().removeCallback(renderCallback)
+        requireStage().renderer.getFrameCallbacks().removeCallback(renderCallback)
     }
 
     fun setPlay(value: Boolean) {
@@ -253,7 +253,7 @@ class BuildingLights(capacity: Int) : DisplayObjectContainer() {
     fun setLocation(value: LocationInfo?) {
         val old = location
         // Compares by id, so a new LocationInfo with the same id is ignored and not stored.
-        if (old?.getId() == value?.getId()) return
+        if (old?.id == value?.id) return
         location = value
         updateForDate()
         // Runs after updateForDate because, within the same day, updateForDate does not rebuild

@@ -203,7 +203,7 @@ class WindowSheet(val capacity: Int) : GlDisplayObject() {
     }
 
     override fun toString(): String {
-        return super.toString() + ", name=${getName()}"
+        return super.toString() + ", name=${name}"
     }
 
     companion object {

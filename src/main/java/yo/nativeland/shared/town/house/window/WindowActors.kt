@@ -28,7 +28,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
     private val catAction = Runnable { startCat() }
 
     init {
-        window.setOverlay(this)
+        window.overlay = this
         revalidateOnShow = false
     }
 
@@ -85,7 +85,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
             cat.finishEvent.addListener(actionEndListener)
             this.cat = cat
         }
-        cat.setActive(isActive())
+        cat.active = isActive()
         val shadow = part.createSprite("CatShadow").apply {
             scaleX = windowScale
             scaleY = windowScale
@@ -114,7 +114,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
             person.attach(timeMachine)
             person.finishEvent.addListener(actionEndListener)
         }
-        person.setActive(isActive())
+        person.active = isActive()
 
         val sprites = frontSprites
         // nextDouble is below 1, so the index stays within 0..size-1.
@@ -163,13 +163,13 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
             this.timerAction = timerAction
         }
 
-        timerAction.setActive(isActive())
+        timerAction.active = isActive()
         // set wait interval
         var wait = RandomUtils.randomFloatIn(timerRange)
         if (context.moment.isHoliday(1) && context.isHolidayEnabled()) {
             wait = RandomUtils.randomFloatIn(timerRangeNoMotion)
         }
-        timerAction.setDelay(wait.toLong())
+        timerAction.delay = wait.toLong()
         currentAction = timerAction
         timerAction.start()
     }
@@ -197,7 +197,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
             slider.attach(timeMachine)
             slider.finishEvent.addListener(actionEndListener)
         }
-        slider.setActive(isActive())
+        slider.active = isActive()
         var offset = 2 * windowScale * scheme
         val height = height
         val minHeight = 24 * windowScale * scheme
@@ -277,7 +277,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
     override fun onValidatedChanged(v: Boolean) {
         // Runs before setActive so a newly started timer also receives the flag.
         if (v && currentAction == null) startTimer()
-        currentAction?.setActive(v)
+        currentAction?.active = v
     }
 
     companion object {
