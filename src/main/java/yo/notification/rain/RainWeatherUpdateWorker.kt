@@ -74,10 +74,10 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
     }
 
     companion object {
-        fun cancelRainCheck(context: Context) {
+        fun cancel(context: Context) {
             AppLog.logTagged("RainCheckWeatherUpdateWorker", "cancel")
             val workManager = WorkManager.getInstance(context)
-            workManager.e("rain_check")
+            workManager.cancelUniqueWork("rain_check")
         }
     }
 }

@@ -235,17 +235,17 @@ class LandscapeCategoryViewModel : UiViewModel() {
 
         repository.dispose()
         organizerController.dispose()
-        selectedItemSignal.clear2()
-        actionSignal.clear2()
-        stateSignal.clear2()
-        loadingState.clear2()
-        itemsProperty.clear2()
-        surpriseIdSignal.clear2()
-        unlockedItemSignal.clear2()
+        selectedItemSignal.removeAll()
+        actionSignal.removeAll()
+        stateSignal.removeAll()
+        loadingState.removeAll()
+        itemsProperty.removeAll()
+        surpriseIdSignal.removeAll()
+        unlockedItemSignal.removeAll()
 
-        requestSignal.clear2()
-        landscapeSignal.clear2()
-        highlightedItemSignal.clear2()
+        requestSignal.removeAll()
+        landscapeSignal.removeAll()
+        highlightedItemSignal.removeAll()
 
         locationManager.onChange.unsubscribe(locationListener)
     }
@@ -393,7 +393,7 @@ class LandscapeCategoryViewModel : UiViewModel() {
         // selected.
         items.indexOfFirst { it.isSelected }.takeIf { it != -1 }?.let {
             items[it].isSelected = false
-            stateSignal.fire(LandscapeItemChange.createUpdate(it, this.items[it]))
+            stateSignal.fire(LandscapeItemChange.ofChanged(it, this.items[it]))
         }
     }
 
@@ -405,7 +405,7 @@ class LandscapeCategoryViewModel : UiViewModel() {
         val index = items.indexOfFirst { it.id == item.id }
         items[index].isSelected = true
 
-        stateSignal.fire(LandscapeItemChange.createUpdate(index, item))
+        stateSignal.fire(LandscapeItemChange.ofChanged(index, item))
     }
 
     private fun checkLicenseChanged(): Boolean {

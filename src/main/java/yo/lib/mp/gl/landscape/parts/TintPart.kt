@@ -15,7 +15,7 @@ class TintPart(id: String, priority: Float) : LandscapePart(id) {
         distance = priority
     }
 
-    override fun onAttach() {
+    override fun doAttach() {
     }
 
     private fun update() {
@@ -24,7 +24,7 @@ class TintPart(id: String, priority: Float) : LandscapePart(id) {
         val t = displayObjectContainer.requestColorTransform()
         // Light is written into the requested transform first; it has no effect until
         // applyColorTransform.
-        cx.applyLight(t, distance)
+        cx.findColorTransform(t, distance, "light")
         displayObjectContainer.applyColorTransform()
         val c = cx.sky.color
         ColorUtil.toComponents(c, tintColor)
@@ -39,14 +39,14 @@ class TintPart(id: String, priority: Float) : LandscapePart(id) {
         displayObjectContainer.setAlpha(m)
     }
 
-    override fun onDeltaChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Only light or full changes re-tint.
         if (!delta.allChanged && !delta.lightChanged) return
 
         update()
     }
 
-    override fun onStart() {
+    override fun doStart() {
         update()
         (dob as DisplayObjectContainer).setInteractive(false)
     }

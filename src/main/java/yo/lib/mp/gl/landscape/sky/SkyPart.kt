@@ -25,13 +25,13 @@ class SkyPart(
     override fun doDetach() {
     }
 
-    override fun doCommand(command: String): Boolean {
+    override fun doSpecialEvent(command: String): Boolean {
         if (command == "amelie") {
             val clouds = getClassicSky().clouds
-            val layer = clouds.getCumulusLayer()
+            val layer = clouds.cumulusLayer
             // Returns true even when no layer or wind exists to start.
             if (layer != null) {
-                val wind = layer.getWind()
+                val wind = layer.wind
                 if (wind != null) {
                     wind.start()
                 }
@@ -64,12 +64,12 @@ class SkyPart(
         return classicSky
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         // Checked so that disposing never creates a sky only to dispose it.
         if (classicSky != null) {
             getClassicSky().dispose()
         }
-        super.doDispose()
+        super.onDispose()
     }
 
     override fun doAttach() {

@@ -4,7 +4,7 @@ import kotlin.math.abs
 import rs.core.MathUtil
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.color.ColorGradient
+import rs.lib.mp.color.ColorInterpolator
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.RgbUtil
 import rs.lib.mp.math.Point2
@@ -27,7 +27,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
     private var upperBound = 0f
     private var iceLayer: DisplayObject? = null
     protected var autoUpdate = true
-    private var colorScale: ColorGradient = WaterColorMurky
+    private var colorScale: ColorInterpolator = WaterColor.MURKY
     private var fixedLevel = Float.NaN
     private var icePolicy = IcePolicy.TEMPERATURE
 
@@ -180,7 +180,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
 
         val iceMix = if (!temp.isNaN() && isIceActive()) 1f else 0f
         // The gradient is keyed by wind strength; the direction sign is dropped.
-        val rgb = colorScale.get(abs(wind)) as Int
+        val rgb = colorScale.interpolate(abs(wind))
 
         var waterColor = RgbUtil.applyLight(if (iceMix != 0f) RgbUtil.mix(rgb, iceMix, 0xffffff) else rgb, getContext().light.getLightColor())
         var airColor = getContext().air.color
@@ -220,7 +220,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
     /**
      * Removes the listener added in doInit.
      */
-    override fun doDispose() {
+    override fun onDispose() {
         getContainer().removeChild(water)
         water.dispose()
         getLandscapeView().getSkyModel().onChange.remove(skyModelListener)
@@ -242,20 +242,20 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         getLandscapeView().getSkyModel().onChange.add(skyModelListener)
     }
 
-    override fun onContextChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Only full, weather or light changes affect the water.
         if (!delta.all && !delta.weather && !delta.light) return
         updateAll()
     }
 
-    override fun onPlayChanged(value: Boolean) {
+    override fun doPlay(value: Boolean) {
         water.setPlay(value)
     }
 
     /**
      * Returns true only for the command it handles.
      */
-    override fun handleCommand(name: String?): Boolean {
+    override fun doSpecialEvent(name: String?): Boolean {
         if (name == "waterSwitchVisible") {
             water.setVisible(!water.isVisible())
             return true
@@ -285,7 +285,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         this.fixedLevel = v
     }
 
-    protected fun setColorScale(colorScale: ColorGradient) {
+    protected fun setColorScale(colorScale: ColorInterpolator) {
         this.colorScale = colorScale
     }
 
