@@ -5,6 +5,7 @@ import rs.core.astro.SunMoonStateComputer
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
+import rs.core.event.ObjectEventListener
 import rs.core.event.OnEventListener
 import rs.core.system.DeviceInfo
 import rs.core.system.PlatformFeatures
@@ -22,7 +23,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     @JvmField
     val client: String = clientItem
     private var pendingDelta: LocationDelta? = null
-    private val threadController: ThreadHost =
+    val threadController: ThreadHost =
         App.getThreadController() ?: throw NullPointerException("threadController is null")
     private var selectedId: String? = null
     private var mainInfo: LocationInfo? = null
@@ -133,8 +134,8 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         }
     }
 
-    @Suppress("PrivatePropertyName") private val M_WEATHER_LISTENER = object : OnEventListener<Event> {
-        override fun onEvent(value: Event) {
+    @Suppress("PrivatePropertyName") private val M_WEATHER_LISTENER = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             threadController.assertThread()
             val e = (value as DeltaEvent).delta as WeatherUpdateFlags
             // If a weather delta is already pending, it is widened to "all" rather than
@@ -252,8 +253,8 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             this.searchRadius = searchRadius
             // Guarded so repeated selections do not register the weather listener twice.
             // clearSelection() removes it.
-            if (!weatherLocation.updateEvent.containsListener(M_WEATHER_LISTENER)) {
-                weatherLocation.updateEvent.addListener(M_WEATHER_LISTENER)
+            if (!weatherLocation.getUpdateEvent().containsListener(M_WEATHER_LISTENER)) {
+                weatherLocation.getUpdateEvent().addListener(M_WEATHER_LISTENER)
             }
             // When the id has no LocationInfo, currentInfo keeps its previous value.
             if (info != null) {
@@ -359,8 +360,8 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         if (getCurrentInfo() != null) {
             currentInfo = null
         }
-        if (weatherLocation.updateEvent.containsListener(M_WEATHER_LISTENER)) {
-            weatherLocation.updateEvent.removeListener(M_WEATHER_LISTENER)
+        if (weatherLocation.getUpdateEvent().containsListener(M_WEATHER_LISTENER)) {
+            weatherLocation.getUpdateEvent().removeListener(M_WEATHER_LISTENER)
         }
         isSelecting = false
         isReady = false
@@ -395,7 +396,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         threadController.assertThread()
         val delta = pendingDelta ?: return
         val e =
-            DeltaEvent(Event.create(), delta)
+            DeltaEvent(Event.CHANGE, delta)
         pendingDelta = null
         dispatcher.fire(e)
     }
@@ -407,7 +408,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     fun dispose() {
         threadController.assertThread()
         isDisposed = true
-        weatherLocation.updateEvent.removeListener(M_WEATHER_LISTENER)
+        weatherLocation.getUpdateEvent().removeListener(M_WEATHER_LISTENER)
         weatherLocation.dispose()
         App.getMainThreadController().post {
             getMainInfo()?.onChange?.removeListener(M_INFO_LISTENER)

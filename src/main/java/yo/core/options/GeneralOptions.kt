@@ -223,6 +223,11 @@ object GeneralOptions : OptionsNode("general") {
         }
 
     var lastRainCheckGmt: Long = 0L
+
+    /**
+     * Whether the home follows the city rather than its district; unset means it does.
+     */
+    var useCity: Boolean? = null
         set(value) {
             invalidateOnChange(field, value)
             field = value
@@ -418,6 +423,7 @@ object GeneralOptions : OptionsNode("general") {
         lastTemperatureLeapCheckGmt = JsonUtil.getLong(element, "lastTemperatureLeapCheckGmt", 0L)
         // This key is snake_case, unlike the property. doWriteJson must use the same string.
         lastRainCheckGmt = JsonUtil.getLong(element, "last_rain_check_gmt", 0L)
+        useCity = JsonUtil.getBooleanOrNull(element, "useCity")
         storageYoWindowFolder = JsonUtil.getString(element, "storageYoWindowFolder")
         lastSaleDate = TimeUtil.parseTimestamp(JsonUtil.getString(element, "lastSaleDate"))
         rateSeenGmt = TimeUtil.parseTimestamp(JsonUtil.getString(element, "rateSeenGmt"))
@@ -486,6 +492,7 @@ object GeneralOptions : OptionsNode("general") {
         JsonUtil.setBoolean(parent, "skipPsi", skipPsi)
         JsonUtil.setLong(parent, "lastTemperatureLeapCheckGmt", lastTemperatureLeapCheckGmt)
         JsonUtil.setLong(parent, "last_rain_check_gmt", lastRainCheckGmt)
+        JsonUtil.putValue(parent, "useCity", useCity?.let { JsonPrimitive(it) })
         JsonUtil.setString(parent, "storageYoWindowFolder", storageYoWindowFolder)
         JsonUtil.setString(parent, "lastSaleDate", TimeUtil.formatTimestamp(lastSaleDate))
         JsonUtil.setString(parent, "rateSeenGmt", TimeUtil.formatTimestamp(rateSeenGmt))

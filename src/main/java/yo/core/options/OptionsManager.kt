@@ -168,6 +168,7 @@ open class OptionsManager {
         init {
             rootNode.addChild(WeatherOptions)
             rootNode.addChild(UnitSystemOptions)
+            rootNode.addChild(DebugOptions2)
         }
 
         fun getRootNode(): OptionsNode = rootNode

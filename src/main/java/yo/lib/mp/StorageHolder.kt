@@ -17,6 +17,5 @@ object StorageHolder {
     var permissions: PermissionManager = GrantingPermissionPolicy()
 
     @JvmStatic
-    val isSafAvailable: Boolean
-        get() = YoStorage.isSafAvailable
+    fun isSafAvailable(): Boolean = YoStorage.isSafAvailable
 }

@@ -35,7 +35,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
             // if location info is not loaded yet, do nothing
             if (this.location.getCurrentInfo() == null) return
 
-            this.clock.alternateClock = location.isGps()
+            this.clock.setAlternateClock(location.isGps())
             this.clock.timeZone = location.searchRadius
             this.clock.notifyChanged()
             this.getDelta().locationDelta = locationDelta
@@ -78,7 +78,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
             severe("MomentModel.validate(), delta is null, uin=$instanceId")
             return
         }
-        val event = DeltaEvent(Event.create(), delta)
+        val event = DeltaEvent(Event.CHANGE, delta)
         lastEvent = event
         this.delta = null
         this.changes.fire(event)
@@ -94,7 +94,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
     fun stop() {
         pendingTask?.cancel()
         pendingTask = null
-        changes.clear2()
+        changes.removeAll()
         this.setActive(false)
         this.validator.cancel()
         this.validator.reset()
@@ -131,7 +131,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
         if (this.active == active) return
         this.active = active
         if (active && location.getCurrentInfo() != null) {
-            this.clock.alternateClock = location.isGps()
+            this.clock.setAlternateClock(location.isGps())
             this.clock.timeZone = location.searchRadius
             this.clock.notifyChanged()
         }

@@ -165,8 +165,8 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         rs.core.App.threadController.assertThread()
         val e0 = e as WeatherCache.WeatherCacheChangeEvent
         val resolvedId = e0.requestId
-        if (this.disposed || this.location.weatherLocationId == null) return
-        val locationId = this.location.activeId
+        if (this.disposed || this.location.getWeatherLocationId() == null) return
+        val locationId = this.location.getActiveId()
         WeatherManager.requestWeather("current") { cacheRecord ->
             if (resolvedId == "current" && (locationId == e0.locationId || (cacheRecord?.locationId == e0.locationId))) {
                 startCacheLoad()
@@ -180,12 +180,12 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
      */
     private fun onLoadTask(e: Event) {
         rs.core.App.threadController.assertThread()
-        if (this.disposed || this.location.weatherLocationId == null) return
+        if (this.disposed || this.location.getWeatherLocationId() == null) return
         var task = (e as NewTaskEvent).task as WeatherLoadTask
         val request = task.request
         val requestId = request.requestId
         val customUrl = request.customUrl
-        val resolvedId = location.activeId
+        val resolvedId = location.getActiveId()
         if (request.getResolvedId() != resolvedId) return
         if (requestId != "current") return
         val locDpId = WeatherManager.findLocationProviderId(resolvedId, "current")
@@ -280,7 +280,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
 
     fun setMaxAge(maxAge: Long) {
         // Ignored until the location has a weather location id.
-        if (this.maxAge == maxAge || this.location.weatherLocationId == null) return
+        if (this.maxAge == maxAge || this.location.getWeatherLocationId() == null) return
         this.maxAge = maxAge
         val request = createRequest()
         sync.setRequest2(request)
@@ -307,7 +307,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
     fun createRequest(): WeatherRequest {
         rs.core.App.threadController.assertThread()
         // Callers must ensure a weather location id is present, or this throws.
-        val id = location.weatherLocationId ?: throw IllegalStateException("locationId is null")
+        val id = location.getWeatherLocationId() ?: throw IllegalStateException("locationId is null")
         val weatherRequest = WeatherManager.buildWeatherRequest(id, "current", locale)
         weatherRequest.maxAge = maxAge
         weatherRequest.clientItem = location.clientItem
@@ -340,7 +340,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
 
     fun refresh() {
         rs.core.App.threadController.assertThread()
-        if (location.weatherLocationId == null) return
+        if (location.getWeatherLocationId() == null) return
         val request = createRequest()
         startCacheLoad()
         createWeatherTask(false, -1, false).start()
@@ -366,7 +366,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
 
         override fun doInit() {
             super.doInit()
-            if (this.host.location.activeId == null) throw IllegalStateException("Required value was null.")
+            if (this.host.location.getActiveId() == null) throw IllegalStateException("Required value was null.")
             if (host.metarJ != null) return
             val request = host.createRequest()
             val task = WeatherCacheLoadTask(request)

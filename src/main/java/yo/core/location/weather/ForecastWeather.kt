@@ -255,7 +255,7 @@ class ForecastWeather(private val location: LocationSelector) {
         // The window runs from now until the next local midnight, converted back to GMT.
         val endTime = TimeUtil.localToGmt(TimeUtil.startOfDay(TimeUtil.localNow(timeZone)) + 86400000L, timeZone)
         for (interval in getIntervalsBetween(TimeUtil.now(), endTime)) {
-            if (interval.weatherData.sky.precipitation.isExpected()) {
+            if (interval.weatherData.sky.precipitation.isExpected) {
                 return true
             }
         }

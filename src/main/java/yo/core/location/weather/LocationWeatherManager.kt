@@ -153,14 +153,14 @@ class LocationWeatherManager(private val location: LocationSelector) {
     fun startLoadTasks(useLastK: Boolean, lastUpdate: Long, ignoreSKVer: Boolean) {
         rs.core.App.threadController.assertThread()
         current.createWeatherTask(useLastK, lastUpdate, ignoreSKVer).start()
-        forecast.createUpdateTask(useLastK, lastUpdate, ignoreSKVer).start()
+        forecast.createLoadTask(useLastK, lastUpdate, ignoreSKVer).start()
 
     }
 
     fun reloadAll() {
         rs.core.App.threadController.assertThread()
         current.forceRefresh()
-        forecast.restartLoad()
+        forecast.reload()
     }
 
     fun onLocationChanged(delta: LocationInfoState) {
@@ -168,7 +168,7 @@ class LocationWeatherManager(private val location: LocationSelector) {
         // Everything reloads unless the change concerns only the landscape.
         if (delta.all || !delta.landscape) {
             current.forceRefresh()
-            forecast.restartLoad()
+            forecast.reload()
         }
     }
 

@@ -37,9 +37,9 @@ class MinMaxTracker(var min: TimedNumber?, var max: TimedNumber?) {
      * min must be set, or this throws.
      */
     fun shiftBy(f1: Float) {
-        min?.time = TimeUtil.shiftTime(min!!.time, f1)
+        min?.time = min!!.time + (f1 * 3600000L).toLong()
         if (min?.time != max?.time && max != null) {
-            max?.time = TimeUtil.shiftTime(max!!.time, f1)
+            max?.time = max!!.time + (f1 * 3600000L).toLong()
         }
     }
 

@@ -18,6 +18,12 @@ import yo.lib.mp.model.billing.BillingController
 import yo.lib.mp.model.billing.BillingModel
 import yo.lib.mp.model.billing.BillingServiceFactory
 import yo.lib.mp.model.landscape.showcase.LandscapeShowcaseRepository
+import yo.lib.mp.model.options.DebugOptions
+import yo.lib.mp.model.options.EggHuntOptions
+import yo.lib.mp.model.options.GameOptions
+import yo.lib.mp.model.options.SoundOptions
+import yo.lib.mp.model.options.UiOptions
+import yo.lib.mp.model.options.UserWeatherOptions
 import yo.lib.mp.model.radar.YoRadar
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -102,7 +108,14 @@ object YoModel {
     }
 
     init {
-        OptionsManager.getRootNode().addChild(licenseNode)
+        val root = OptionsManager.getRootNode()
+        root.addChild(licenseNode)
+        root.addChild(DebugOptions)
+        root.addChild(UiOptions)
+        root.addChild(SoundOptions)
+        root.addChild(GameOptions)
+        root.addChild(EggHuntOptions)
+        root.addChild(UserWeatherOptions)
         licenseManager.onChange.subscribe { licenseNode.invalidate() }
     }
 

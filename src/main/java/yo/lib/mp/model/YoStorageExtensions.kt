@@ -9,5 +9,5 @@ import yo.lib.mp.model.storage.YoStorage
 val YoStorage.landscapeStorage: LandscapeStorage
   get() {
     // Throws ClassCastException if the storage access is not a LandscapeStorage.
-    return YoStorage.getLandscapeStorageAccess() as LandscapeStorage
+    return YoStorage.landscapeStorageAccess as LandscapeStorage
   }
