@@ -12,9 +12,10 @@ class LocationItem(locationId: String) : SearchItem() {
     var description: String? = null
     var extra: String? = null
     var weather: Weather? = null
-    var items: List<SearchItem> = arrayListOf()
-    var isTarget = false
-    var isAirport = false
+    var items: List<MenuItemModel> = arrayListOf()
+    var target = false
+    var airport = false
+    var isWeatherLoading = false
     var isFavorite = false
     var isSelected = false
     var isPinned = false
@@ -24,11 +25,10 @@ class LocationItem(locationId: String) : SearchItem() {
      * A highlighted item reports "#home" instead of its own id, the same id the picker returns for
      * nearby.
      */
-    override val label: String
-        get() {
-            if (highlighted) return "#home"
-            return locationId
-        }
+    override fun getLabel(): String {
+        if (highlighted) return "#home"
+        return locationId
+    }
 
     /**
      * Only id, name and the favorite and suggestion flags are printed.
