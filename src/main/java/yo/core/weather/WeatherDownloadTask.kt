@@ -142,7 +142,7 @@ class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask() {
             error = RsError("error", LocalizedStrings.translate("Error"), "Not a json object")
             return
         }
-        val updateString = JsonUtil.getString(JsonUtil.findObject(json.jsonObject, "weather/updateTime"), "value")
+        val updateString = JsonUtil.getString(JsonUtil.findObject(JsonUtil.findObject(json.jsonObject, "weather"), "updateTime"), "value")
         val time = TimeUtil.parseGmt(updateString)
         if (TimeUtil.isNaN(time)) {
             CrashReporter.setString("updateTimeString", updateString)

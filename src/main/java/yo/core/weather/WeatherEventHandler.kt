@@ -81,7 +81,7 @@ class WeatherEventHandler {
 
         checkDigest(
             resolvedId, JsonUtil.getString(
-                JsonUtil.getObject(jsonObject, "location/digest"),
+                JsonUtil.getObject(JsonUtil.getObject(jsonObject, "location"), "digest"),
                 "value"
             )
         )
@@ -91,7 +91,7 @@ class WeatherEventHandler {
                 ?: throw IllegalStateException("cityId missing")
 
             val cityDigest = JsonUtil.getString(
-                JsonUtil.getObject(jsonObject, "location/cityDigest"),
+                JsonUtil.getObject(JsonUtil.getObject(jsonObject, "location"), "cityDigest"),
                 "value"
             )
             if (cityDigest != null) {

@@ -280,11 +280,11 @@ object WeatherManager {
                 val n = array.size
                 while (i < n) {
                     val object2 = array.get(i) as JsonObject
-                    val v = JsonUtil.getString(JsonUtil.getObject(object2, "sky/clouds"), "value")
+                    val v = JsonUtil.getString(JsonUtil.getObject(JsonUtil.getObject(object2, "sky"), "clouds"), "value")
                     if (v != null && v != "clear" && v != "fair" && v != "partlyCloudy" && v != "mostlyCloudy" && v != "overcast") {
                         throw RuntimeException("unexpected cloud value, value=\"" + v + "\"\n" + "url=" + url)
                     }
-                    val object3 = JsonUtil.getObject(object2, "sky/precipitation")
+                    val object3 = JsonUtil.getObject(JsonUtil.getObject(object2, "sky"), "precipitation")
                     if (object3 != null) {
                         val v2 = JsonUtil.getString(object3, "intensity")
                         if (v2 != null && v2 != "unknown" && v2 != "heavy" && v2 != "regular" && v2 != "light") {

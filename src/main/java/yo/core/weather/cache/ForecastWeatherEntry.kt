@@ -178,7 +178,7 @@ class ForecastWeatherEntry(locationId: String, requestId: String, providerId: St
             ?: throw RuntimeException("start missing, n...\n" + JsonUtil.stringify(intervalJson))
         result.startMs = TimeUtil.parseTime(start)
         result.weatherData.updateFromJson(intervalJson)
-        val sky = JsonUtil.findObject(intervalJson, "sky/precipitation")
+        val sky = JsonUtil.findObject(JsonUtil.findObject(intervalJson, "sky"), "precipitation")
         if (sky != null) {
             val precipitation = result.weatherData.sky.precipitation
             val amount = JsonUtil.findObject(sky, "amount")

@@ -55,19 +55,19 @@ class BannerAdBinder(private val window: YoWindow) {
     }
 
     private fun handleOrientationChanged() {
-        banner.setPortraitOrientation(window.isInteractive)
+        banner.portraitOrientation = window.isInteractive
     }
 
     private fun handleWindowStarted() {
-        banner.setWindowStopped(false)
+        banner.windowStopped = false
     }
 
     private fun handleWindowStopped() {
-        banner.setWindowStopped(true)
+        banner.windowStopped = true
     }
 
     private fun updatePauseState() {
-        banner.setWindowPaused(window.hasOpenNativeWindows())
+        banner.windowPaused = window.hasOpenNativeWindows()
     }
 
     fun dispose() {
@@ -97,11 +97,11 @@ class BannerAdBinder(private val window: YoWindow) {
 
     fun start() {
         active = true
-        banner.setPortraitOrientation(window.isInteractive)
+        banner.portraitOrientation = window.isInteractive
         banner.onAdClicked.add(onAdClickedAction)
-        banner.setWindowStopped(window.isStopped)
-        banner.setCanOpenWindow(window.pauseCount != 2)
-        banner.setVisibleExtra(!extraHidden)
+        banner.windowStopped = window.isStopped
+        banner.canOpenWindow = window.pauseCount != 2
+        banner.visibleExtra = !extraHidden
         banner.start()
         window.startEvent.add(onWindowStartedAction)
         window.stopEvent.add(onWindowStoppedAction)

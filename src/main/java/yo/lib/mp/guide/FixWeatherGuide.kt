@@ -8,10 +8,10 @@ import yo.core.options.GeneralOptions
 
 class FixWeatherGuide(host: GuideController): TooltipGuide(host) {
     init {
-        setServiceKey("ugc_weather_button_guide_launch")
+        serviceKey = "ugc_weather_button_guide_launch"
 
-        setTooltipTitle("Fix Weather".localize())
-        setHelpText("reportWeatherButton")
+        tooltipTitle = "Fix Weather".localize()
+        helpText = "reportWeatherButton"
     }
 
     override fun button(): ButtonWidget {

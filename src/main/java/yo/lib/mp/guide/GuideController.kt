@@ -152,14 +152,14 @@ abstract class GuideController(val window: YoWindow) {
         // Does nothing if a ScreenGuide is already current.
         if (currentGuide !is ScreenGuide) {
             val wt = ScreenGuide(this)
-            wt.setLevel(1)
+            wt.level = 1
             wt.immediate = true
             startGuide2(wt)
         }
     }
 
     protected open fun showFeatureGuide() {
-        if (LandscapesDiscoveryGuide.isEligible()) {
+        if (LandscapesDiscoveryGuide.isEligible) {
             startGuide2(LandscapesDiscoveryGuide(this))
         }
     }
@@ -176,7 +176,7 @@ abstract class GuideController(val window: YoWindow) {
     private fun chooseGuide(): Boolean {
         val model = YoModel
         // Without a current location, the location search guide comes before everything else.
-        if (model.locationManager.getCurrentLocation() == null) {
+        if (model.locationManager.currentLocation == null) {
             val g = InitialLocationSearchGuide(this)
             g.finishedEvent.addListener(initialGuideListener)
             startGuide2(g)
@@ -205,7 +205,7 @@ abstract class GuideController(val window: YoWindow) {
         if (swipeOpt.isTutorialComplete && !isReminder) {
             if (!UiOptions.hud.isVisible && !swipeOpt.isTutorialSwipeDownComplete){
                 val timeSwipeGuide = ScreenGuide(this)
-                timeSwipeGuide.setLevel(1)
+                timeSwipeGuide.level = 1
                 timeSwipeGuide.immediate = true
                 startGuide2(timeSwipeGuide)
                 return true
@@ -218,7 +218,7 @@ abstract class GuideController(val window: YoWindow) {
 
             if (tryShowHudGuide()) return true
 
-            val info = LocationInfos.getInfo(model.locationManager.getSelectedLocation())
+            val info = LocationInfos.getInfo(model.locationManager.selectedLocation)
             // The egg hunt is offered only in local daytime, with fun options on and its welcome
             // not yet seen.
             val daytime = info.isDayAt(TimeUtil.getLocalTime(info.getTimeZone()), 4)
@@ -227,19 +227,19 @@ abstract class GuideController(val window: YoWindow) {
                 return true
             }
 
-            if (RadarButtonGuide.isEligible()) {
+            if (RadarButtonGuide.isEligible) {
                 startGuide2(RadarButtonGuide(this))
                 return true
             }
 
-            if (LandscapesDiscoveryGuide.isEligible()) {
+            if (LandscapesDiscoveryGuide.isEligible) {
                 startGuide2(LandscapesDiscoveryGuide(this))
                 return true
             }
 
             if (tryShowPromoGuide()) return true
 
-            if (ScreenGuide.isEligible()) {
+            if (ScreenGuide.isEligible) {
                 startGuide2(ScreenGuide(this))
                 return true
             }
@@ -249,7 +249,7 @@ abstract class GuideController(val window: YoWindow) {
             val psiWasShown = !TimeUtil.isUnset(psiDisplay) && now - psiDisplay < 60000 // 1 min
 
             if (AppBuild.isPaidBuild() && swipeOpt.isRateSeenMoreThanYearAgo &&
-                AppBuild.isTestBuild() && PrefsStore.getActivitySessionCount() >= 15 &&
+                AppBuild.isTestBuild() && PrefsStore.activitySessionCount >= 15 &&
                 !psiWasShown
             ) {
                 startGuide2(ShowcaseGuide(this))
@@ -258,7 +258,7 @@ abstract class GuideController(val window: YoWindow) {
 
             updateUsageStats()
 
-            if (model.licenseManager.isSaleMode && model.licenseManager.isFree()) {
+            if (model.licenseManager.isSaleMode() && model.licenseManager.isFree) {
                 val currentTime = TimeUtil.currentTimeMillis()
                 val lastSaleDate = swipeOpt.lastSaleDate
                 // Every 30 days of sale mode (2,592,000,000 ms), the sale offer is reset: launch
@@ -271,13 +271,13 @@ abstract class GuideController(val window: YoWindow) {
                 val forecastGuideLaunchCount = GeneralOptions.getOfferLaunchCount("sale")
                 // A launch count of -1 turns the forecast offer off. Otherwise it shows once the
                 // session count reaches it.
-                if (forecastGuideLaunchCount != -1L && PrefsStore.getActivitySessionCount() >= forecastGuideLaunchCount) {
+                if (forecastGuideLaunchCount != -1L && PrefsStore.activitySessionCount >= forecastGuideLaunchCount) {
                     startGuide2(ForecastGuide(this))
                     return true
                 }
             }
 
-            if (FixWeatherGuide.isEligible()) {
+            if (FixWeatherGuide.isEligible) {
                 startGuide2(FixWeatherGuide(this))
                 return true
             }

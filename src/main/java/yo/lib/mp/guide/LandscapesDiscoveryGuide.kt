@@ -70,7 +70,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
         // that fails isPowerOfTwoExceptOne advances the counter, so a later call can reach a
         // qualifying value.
         fun isFirstShowAllowed(): Boolean {
-            if (GeneralOptions.isLandscapeButtonTapped() || GeneralOptions.isLandscapeWasSelected()) return false
+            if (GeneralOptions.isLandscapeButtonTapped || GeneralOptions.isLandscapeWasSelected) return false
             if (MathUtil.isPowerOfTwoExceptOne(GeneralOptions.landscapeDiscoveryGuideRemindCounter)) return true
             GeneralOptions.landscapeDiscoveryGuideRemindCounter++
             return false
@@ -173,6 +173,6 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
     override fun onFinishing() {
         super.onFinishing()
         // A guide finished within 5000 ms of launch does not advance the remind counter.
-        if (isLaunched() && App.time - getLaunchTime() > 5000) GeneralOptions.landscapeDiscoveryGuideRemindCounter++
+        if (isLaunched && App.time - launchTime > 5000) GeneralOptions.landscapeDiscoveryGuideRemindCounter++
     }
 }

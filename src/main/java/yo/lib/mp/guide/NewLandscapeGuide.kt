@@ -37,7 +37,7 @@ class NewLandscapeGuide(host: GuideController, landscapeId: String, hint: String
     override fun onDismissAction() {
         // Seen state and analytics are recorded only for a panel that became ready.
         if (!promoPanel.isReady) return
-        GeneralOptions.setFeatureSeen(featureId)
+        GeneralOptions.featureSeen = featureId
         val p = HashMap<String, Any>()
         p["featureId"] = featureId
         Analytics.logEvent("new_landscape_offered", p)

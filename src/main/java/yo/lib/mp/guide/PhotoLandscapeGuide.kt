@@ -34,7 +34,7 @@ class PhotoLandscapeGuide(host: GuideController): TimedGuide(host) {
     private fun remindLater() {
         p("skipped, remindMe=${remindMeLater}")
         // Nothing is scheduled once a photo landscape exists.
-        if (GeneralOptions.isPhotoLandscapeMade()) return
+        if (GeneralOptions.isPhotoLandscapeMade) return
         if (remindMeLater) {
             // Postponed by 2 only when "Remind Me Later" was chosen, that is, when onCancel ran
             // while the panel was visible.

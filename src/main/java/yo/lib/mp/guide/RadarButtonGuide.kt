@@ -12,12 +12,12 @@ import yo.lib.mp.model.YoModel
 class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
 
     init {
-        setServiceKey("radar_button_guide_launch")
-        setHelpText("radarButton")
+        serviceKey = "radar_button_guide_launch"
+        helpText = "radarButton"
 
         val lm = YoModel.locationManager
         // Throws if the active location id cannot be resolved.
-        val info = checkNotNull(lm.resolveLocationId(lm.getActiveId()))
+        val info = checkNotNull(lm.resolveLocationId(lm.activeId))
 
         val locationInfo = LocationInfos.getInfo(info)
         // Home and geolocated locations get the "Radar" title. Others get "Map".
@@ -28,7 +28,7 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
             title = "Radar".localize()
         }
 
-        setTooltipTitle(title + "\n" + "See where rain and clouds are moving.".localize())
+        tooltipTitle = title + "\n" + "See where rain and clouds are moving.".localize()
     }
 
     override fun button(): ButtonWidget {
@@ -54,7 +54,7 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
                 // This selector exists only for the check. isLoaded is read before dispose, and
                 // the result alone decides.
                 val selector = LocationSelector(YoModel.locationManager, "checkForecastForRadarGuide")
-                val info = YoModel.locationManager.getActiveId()
+                val info = YoModel.locationManager.activeId
                 selector.selectLocationAsync(info)
                 val weatherLoaded = selector.weatherLocation.infoListener.isLoaded()
                 selector.dispose()

@@ -13,7 +13,7 @@ class SberPublishGuide(host: GuideController): ActionGuide(host) {
         promoPanel.message = "Качайте YoWindow для Сбер Бокс и Сбер Портал! Бесплатно и без рекламы."
         promoPanel.buttonLabel = "OK"
         promoPanel.featureId = "sber_gradient"
-        promoPanel.setLocaleInfo("https://" + AppBuild.getServerHost() + "/img/forever/sber_publish", "ru")
+        promoPanel.setLocaleInfo("https://" + AppBuild.serverHost + "/img/forever/sber_publish", "ru")
         // Replaces the "OK" set above. The label is "Open" only when the remote config supplies a
         // publish URL.
         promoPanel.buttonLabel = (if (getPublishUrl() != null) "Open" else "OK").localize()
@@ -32,7 +32,7 @@ class SberPublishGuide(host: GuideController): ActionGuide(host) {
     override fun onDismissAction() {
         // The seen flag and analytics require a ready panel. Otherwise the promo can appear again.
         if (!promoPanel.isReady) return
-        GeneralOptions.setFeatureSeen("sberPublish")
+        GeneralOptions.featureSeen = "sberPublish"
         Analytics.logEvent("sber_publish_seen", null)
     }
 

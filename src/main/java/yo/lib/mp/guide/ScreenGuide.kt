@@ -30,7 +30,7 @@ class ScreenGuide(host: GuideController) : TimedGuide(host) {
             return (!options.isWasHudSwipedUp || !options.isWasHudSwipedDown)
                     && !options.isTutorialSwipeDownComplete
                     && !options.isTutorialSwipeDownCancelled
-                    && (PrefsStore.getActivitySessionCount() >= 15 || CoreConfig.isDebug)
+                    && (PrefsStore.activitySessionCount >= 15 || CoreConfig.isDebug)
         }
     }
 
@@ -60,7 +60,7 @@ class ScreenGuide(host: GuideController) : TimedGuide(host) {
 
     override fun launch() {
         val yoWindow = window
-        yoWindow.getGlThreadController().postTask {
+        yoWindow.glThreadController.postTask {
             if (disposed) return@postTask
             val guide = yoWindow.guideTool
             activeGuide = guide
@@ -72,7 +72,7 @@ class ScreenGuide(host: GuideController) : TimedGuide(host) {
 
     override fun onDisposed() {
         super.onDisposed()
-        window.getGlThreadController().postTask {
+        window.glThreadController.postTask {
             activeGuide?.finishIfRunning()
             activeGuide = null
         }

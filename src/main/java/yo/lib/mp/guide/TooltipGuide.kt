@@ -38,12 +38,12 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
     private fun computeBounds(button: ButtonWidget): Rect2 {
         val point = Point2(0f, 0f)
         button.localToGlobal(point, point)
-        val bounds = Rect2(point.data[0], point.data[1], button.getWidth(), button.getHeight())
-        if (bounds.getX() + bounds.getWidth() < 0) {
-            bounds.setX(0 - bounds.getWidth())
+        val bounds = Rect2(point.data[0], point.data[1], button.width, button.height)
+        if (bounds.X + bounds.width < 0) {
+            bounds.x = 0 - bounds.width
         }
-        if (bounds.getY() < bounds.getHeight()) {
-            bounds.setY(0 - bounds.getHeight())
+        if (bounds.Y < bounds.height) {
+            bounds.y = 0 - bounds.height
         }
         return bounds
     }
@@ -57,7 +57,7 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
         button.clickEvent.removeListener(skinListener)
         // Throws ClassCastException if the default skin is not an AlphaSkin. createTooltip makes
         // the same cast.
-        val skin = button.getDefaultSkin() as AlphaSkin
+        val skin = button.defaultSkin as AlphaSkin
         skin.stopHighlight()
         // Removes the listeners added at the end of createTooltip. The null checks let teardown
         // run even when the stage or its updater is gone.
@@ -80,19 +80,19 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
         val screen = screen
         val dpiScale = screen.requireStage().ui.dpiScale
         val button = getButton()
-        val skin = button.getDefaultSkin() as AlphaSkin
+        val skin = button.defaultSkin as AlphaSkin
         skin.startHighlight()
         tooltip = Tooltip()
         tooltip.onFinish.addDynamicListener(finishListener)
-        tooltip.setText(tooltipTitle)
+        tooltip.text = tooltipTitle
         // 10000 ms gives a 10 second display. The max width is 250 dp, so 500 px at dpiScale 2.
-        tooltip.setDurationMs(10000L)
-        tooltip.setMaxWidth(250f * dpiScale)
-        tooltip.setTarget(button)
+        tooltip.durationMs = 10000L
+        tooltip.maxWidth = 250f * dpiScale
+        tooltip.target = button
         tooltip.open()
         screen.addChild(tooltip)
         val bounds = computeBounds(button)
-        tooltip.setTargetBounds(bounds)
+        tooltip.targetBounds = bounds
 
         button.clickEvent.addListener(skinListener)
         screen.onResize.addListener(stageListener)
@@ -110,7 +110,7 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
         // The analytics event goes out on the calling thread. The tooltip itself is built later on
         // the GL thread.
         serviceKey?.let { Analytics.sendEvent(it, null) }
-        window.getGlThreadController().postTask {
+        window.glThreadController.postTask {
             // The guide may be disposed before the GL thread runs this task.
             if (disposed) return@postTask
             createTooltip()
@@ -119,7 +119,7 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
 
     override fun onFinishing() {
         super.onFinishing()
-        window.getGlThreadController().postTask {
+        window.glThreadController.postTask {
             detachTooltip()
         }
     }
@@ -148,7 +148,7 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
             val stage = tooltip.stage
             // Target bounds are updated only while the tooltip is attached to a stage.
             if (stage != null) {
-                tooltip.setTargetBounds(bounds)
+                tooltip.targetBounds = bounds
             }
         }
     }

@@ -65,7 +65,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         override fun onEvent(o: Any?) {
             // Any change to the inspector hides the folder skin and rechecks the finger, so the
             // finger is hidden while the inspector covers the hud.
-            inspectorFolder.getSkin().setVisible(false)
+            inspectorFolder.skin.setVisible(false)
             updateFingerVisibility()
         }
     }
@@ -77,25 +77,25 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             // finishes. Starting in 2 with mode 0: expand moves to 1, then collapse finishes. In
             // mode 1 the first expand finishes.
             if (state == 1) {
-                if (!hud.isExpanded()) {
+                if (!hud.isExpanded) {
                     if (prevState == 2) {
                         logSwipeDone();
                         return;
                     }
                     state = 2;
-                    var scale: Float = window.getGlView().getStage().getUi().getScale();
+                    var scale: Float = window.glView.getStage().getUi().getScale();
                     // let's show a finger tapping the temperature
-                    fingerImage.setScaleX(fingerScale * scale);
-                    fingerImage.setScaleY(fingerScale * scale);
+                    fingerImage.scaleX = fingerScale * scale
+                    fingerImage.scaleY = fingerScale * scale
                     updateDescription();
                 }
             } else if (state == 2) {
-                if (hud.isExpanded()) {
+                if (hud.isExpanded) {
                     // This is written on every expand seen in state 2, before the check below, so
                     // it is recorded even when the tutorial finishes here.
                     App.getThreadController().post {
                         // Save the fact that the user has done the action
-                        GeneralOptions.setTutorialSwipeDownComplete(true)
+                        GeneralOptions.tutorialSwipeDownComplete = true
                     }
                     if (prevState == 1 || mode == 1) {
                         logSwipeDone();
@@ -103,7 +103,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                     }
                     state = 1;
                     var btn = closeButton
-                    if (!btn.isVisible()) {
+                    if (!btn.isVisible) {
                         hideCountdown = 2000;
                     }
                     updateFingerVisibility();
@@ -120,10 +120,10 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             // animateFinger drives the slide progress in state 1, so it is reset to 0 here;
             // otherwise the hud stays partly shifted after stop().
             if (state == 1) {
-                hud.getSlide().setProgress(0f);
+                hud.slide.setProgress(0f);
             }
             App.getThreadController().post {
-                GeneralOptions.setTutorialSwipeDownCancelled(true);
+                GeneralOptions.tutorialSwipeDownCancelled = true
             }
             stop();
         }
@@ -154,7 +154,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                 if (hideCountdown < 0) {
                     hideCountdown = -1;
                     if (state == 1) {
-                        closeButton.setVisible(true);
+                        closeButton.visible = true
                     }
                 }
             }
@@ -164,7 +164,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                 val time = App.getTimeMs();
                 // blink the inspector folder
                 var phase = abs(((time % 1000).toFloat() / 1000) - 0.5f) * 0.8f;
-                inspectorFolder.setAlpha(0.2f + phase * 2);
+                inspectorFolder.alpha = 0.2f + phase * 2
             }
         }
         
@@ -176,13 +176,13 @@ class TutorialHudSwipeController(private val window: YoWindow) {
     companion object
     
     private fun animateFinger() {
-         var scale: Float = window.getGlView().getStage().getUi().getScale();
+         var scale: Float = window.glView.getStage().getUi().getScale();
          // determine scale depending on time passed since last state change
          var t = App.getTimeMs() - lastChangeTime;
          var scaleMult = 1.3f;
          var x = fingerX;
          var y: Float
-         if (fingerImage.isVisible()) {
+         if (fingerImage.isVisible) {
              // Phases of the cycle: 0 to 0.2 the finger rests at scale 1.3; 0.2 to 0.4 it shrinks
              // to 1.0 as a press (t2 = 0.3 gives 1.15); 0.4 to 1.0 it eases from fingerY to
              // fingerTargetY.
@@ -198,10 +198,10 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                  y = fingerY + i * (fingerTargetY - fingerY);
                  scaleMult = 1.0f;
              }
-             fingerImage.setX(x);
-             fingerImage.setY(y);
-             fingerImage.setScaleX(fingerScale * scaleMult * scale);
-             fingerImage.setScaleY(fingerScale * scaleMult * scale);
+             fingerImage.x = x
+             fingerImage.y = y
+             fingerImage.scaleX = fingerScale * scaleMult * scale
+             fingerImage.scaleY = fingerScale * scaleMult * scale
              
              var swipeProgressBase = 1.0f;
              // Outside the move phase the base is 1, giving progress 0.
@@ -210,7 +210,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
              }
              // The slide follows the finger out and back. At base 0.5, progress is (0 - 0.5) * 75
              // * scale = -37.5 * scale; at base 0 or 1 it is 0.
-             hud.getSlide().setProgress((abs(swipeProgressBase - 0.5f) - 0.5f) * 75 * scale);
+             hud.slide.setProgress((abs(swipeProgressBase - 0.5f) - 0.5f) * 75 * scale);
          }
     }
     
@@ -221,19 +221,19 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         } else {
             text = LocaleManager.getTranslation("Tap the temperature to reveal weather information")
         }
-        descriptionLabel.setLabelText(text);
+        descriptionLabel.labelText = text
     }
     
     private fun updateFingerVisibility() {
         // The finger is shown only while the inspector is hidden. lastChangeTime resets on every
         // toggle so the animation starts again from the rest phase.
-        var isVisible = !hud.isInspectorShown()
-        if (fingerImage.isVisible() != isVisible) {
+        var isVisible = !hud.isInspectorShown
+        if (fingerImage.isVisible != isVisible) {
             lastChangeTime = App.getTimeMs()
-            fingerImage.setVisible(isVisible);
+            fingerImage.visible = isVisible
             if (state == 2 && !isVisible) {
                 // Inspector is shown, restore full opacity
-                inspectorFolder.setAlpha(1f);
+                inspectorFolder.alpha = 1f
             }
         }
     }
@@ -252,9 +252,9 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             ticker.onTick.removeListener(tickerListener);
             hud.onInspectorChange.removeListener(hudExpandListener);
             hud.onStateChange.removeListener(hudCollapseListener);
-            inspectorFolder.setAlpha(1f);
+            inspectorFolder.alpha = 1f
             inspectorFolder.onStateChange.removeListener(inspectorCloseListener);
-            window.getGlView().getScreen().getOnResize().removeListener(frameListener);
+            window.glView.getScreen().getOnResize().removeListener(frameListener);
             
             var pp = fingerImage.parent
             if (pp != null) {
@@ -280,7 +280,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         if (stopped) {
             return;
         }
-        val glView = window.getGlView();
+        val glView = window.glView;
         val screen = glView.getScreen();
         val stage = glView.getStage();
         val scale = stage.getUi().getScale();
@@ -292,25 +292,25 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             // The drag starts from the open inspector, else the visible time bar, else the
             // temperature indicator. The centre is converted to global and then to the finger's
             // parent space.
-            if (inspectorFolder.isOpen()) {
-                point.getCoords()[0] = inspector.getX() + inspector.getWidth() / 2;
-                point.getCoords()[1] = inspector.getY() + inspector.getHeight() / 2;
+            if (inspectorFolder.isOpen) {
+                point.coords[0] = inspector.X + inspector.width / 2;
+                point.coords[1] = inspector.Y + inspector.height / 2;
                 inspector.requireParent().localToGlobal(point, point);
-            } else if (timeBar.isVisible()) {
-                point.getCoords()[0] = timeBar.getX() + timeBar.getWidth() / 2;
-                point.getCoords()[1] = timeBar.getY() + timeBar.getHeight() / 2;
+            } else if (timeBar.isVisible) {
+                point.coords[0] = timeBar.X + timeBar.width / 2;
+                point.coords[1] = timeBar.Y + timeBar.height / 2;
                 timeBar.requireParent().localToGlobal(point, point);
             } else {
-                point.getCoords()[0] = indicator.getX() + indicator.getWidth() / 2;
-                point.getCoords()[1] = indicator.getY() + indicator.getHeight() / 2;
+                point.coords[0] = indicator.X + indicator.width / 2;
+                point.coords[1] = indicator.Y + indicator.height / 2;
                 indicator.requireParent().localToGlobal(point, point);
             }
             fingerImage.requireParent().globalToLocal(point, point);
-            if (fingerX != point.getCoords()[0]) {
-                fingerX = point.getCoords()[0];
+            if (fingerX != point.coords[0]) {
+                fingerX = point.coords[0];
                 lastChangeTime = App.getTimeMs();
             }
-            fingerY = point.getCoords()[1];
+            fingerY = point.coords[1];
             // A point twice the finger's height above the parent's origin, so the finger moves up
             // past the hud.
             fingerTargetY = -DisplayUtils.getBoundsHeight(fingerImage) * 2;
@@ -319,37 +319,37 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             // Validated first so the indicator's size is current. The finger sits 2 * scale below
             // the bottom centre.
             indicator.validateAll();
-            point = Point2(indicator.getX() + indicator.getWidth() / 2, indicator.getY() + indicator.getHeight() + 2 * scale);
+            point = Point2(indicator.X + indicator.width / 2, indicator.Y + indicator.height + 2 * scale);
             indicator.requireParent().localToGlobal(point, point);
             fingerImage.requireParent().globalToLocal(point, point);
-            fingerImage.setX(point.getCoords()[0]);
-            fingerImage.setY(point.getCoords()[1]);
+            fingerImage.x = point.coords[0]
+            fingerImage.y = point.coords[1]
         }
         
         // The label is validated again after the max width is set so getWidth() includes the
         // wrapped text. For example, scale 2 and stage width 500 give min(480, 600) = 480.
         descriptionLabel.validate();
-        val tf = checkNotNull(descriptionLabel.getTextField())
-        tf.setMaxWidth(min(stage.getWidth() - 10.0f * scale, 300.0f * scale));
+        val tf = checkNotNull(descriptionLabel.textField)
+        tf.maxWidth = min(stage.getWidth() - 10.0f * scale, 300.0f * scale)
         descriptionLabel.invalidate();
         descriptionLabel.validate();
-        var x: Int = (stage.getWidth() / 2 - descriptionLabel.getWidth() / 2).toInt();
+        var x: Int = (stage.getWidth() / 2 - descriptionLabel.width / 2).toInt();
         val hudRect = screen.getHud();
-        var top: Int = (hud.getSlide().getOffset() + hudRect.getHeight()).toInt();
+        var top: Int = (hud.slide.getOffset() + hudRect.getHeight()).toInt();
         // In landscape with 3D in use, the label goes 25 * scale below the time bar instead of
         // below the hud.
-        if (SystemInfo.getUse3d() && !isPortrait) {
+        if (SystemInfo.use3d && !isPortrait) {
             val tbRect = screen.getTimeBarController().getTimeBar();
             top = (tbRect.getY() + tbRect.getHeight() + 25 * scale).toInt();
         }
         var dy: Float = if (state == 1) 25f else 50f;
         top += (dy * scale).toInt();
-        descriptionLabel.setX(x.toFloat());
-        descriptionLabel.setY(top.toFloat());
+        descriptionLabel.x = x.toFloat()
+        descriptionLabel.y = top.toFloat()
         closeButton.validate();
         // The close button is centred on the label's top right corner.
-        closeButton.setX(x.toFloat() + descriptionLabel.getWidth() - closeButton.getWidth() / 2);
-        closeButton.setY(top.toFloat() - closeButton.getHeight() / 2);
+        closeButton.x = x.toFloat() + descriptionLabel.width - closeButton.width / 2
+        closeButton.y = top.toFloat() - closeButton.height / 2
     }
     
     fun start() {
@@ -360,7 +360,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         started = true;
         Analytics.sendEvent("tut_hud_swipe_start", null);
         
-        val glView = window.getGlView();
+        val glView = window.glView;
         val screen = glView.getScreen();
         val ui = glView.getStage().getUi();
         val scale = ui.getScale();
@@ -382,34 +382,34 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         fingerScale = GuideUtil.getFingerScale();
         val fingerFactory = checkNotNull(window.spriteFactory)
         fingerImage = fingerFactory.createSprite("finger")
-        fingerImage.setPivotX(72f);
-        fingerImage.setPivotY(0f);
-        fingerImage.setScaleX(fingerScale * scale);
-        fingerImage.setScaleY(fingerScale * scale);
+        fingerImage.pivotX = 72f
+        fingerImage.pivotY = 0f
+        fingerImage.scaleX = fingerScale * scale
+        fingerImage.scaleY = fingerScale * scale
         screen.addChild(fingerImage);
 
         descriptionLabel = ButtonWidget();
-        descriptionLabel.setAlphaKey("alpha");
-        descriptionLabel.setColorKey("color");
-        descriptionLabel.setInteractive(false);
-        descriptionLabel.setFontStyle(ui.getTheme().getDefaultFontStyle());
-        descriptionLabel.setVisibilityBinding(screen.getUiVisibility());
+        descriptionLabel.alphaKey = "alpha"
+        descriptionLabel.colorKey = "color"
+        descriptionLabel.interactive = false
+        descriptionLabel.fontStyle = ui.getTheme().getDefaultFontStyle()
+        descriptionLabel.visibilityBinding = screen.getUiVisibility()
         screen.addChild(descriptionLabel);
 
         closeButton = ButtonWidget();
-        closeButton.setName("close-button");
+        closeButton.name = "close-button"
         closeButton.init();
         closeButton.contentHeight = 50 * scale;
         closeButton.contentWidth = 50 * scale;
         screen.addChild(closeButton);
-        closeButton.setVisible(false);
+        closeButton.visible = false
         closeButton.onClick.addListener(closeButtonListener);
         
         // When the hud is already expanded, the close button waits 2000 ms so it does not appear
         // at once.
         if (mode == 0) {
             // show the close button with a delay if the hud is already expanded
-            if (hud.isExpanded()) {
+            if (hud.isExpanded) {
                 hideCountdown = 2000;
             }
         }
@@ -419,8 +419,8 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         state = 1;
         // Mode 1 always starts with the tap step. If the hud is already expanded, that mismatch is
         // reported but the start still goes ahead.
-        if (!hud.isExpanded() || mode == 1) {
-            if (hud.isExpanded()) {
+        if (!hud.isExpanded || mode == 1) {
+            if (hud.isExpanded) {
                 CrashReporter.recordException(IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"))
             }
             state = 2;

@@ -80,7 +80,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         override fun onEvent(value: RsTimer) {
             // At 0 ms: |0 - 0.5| * 1.6 + 0.2 = 1.0. At 250 ms: 0.6. At 500 ms: 0.2.
             val alpha = abs((App.currentTimeMillis() % 1000).toFloat() / 1000 - 0.5f) * 0.8f * 2 + 0.2f
-            inspectorFolder.setAlpha(alpha)
+            inspectorFolder.alpha = alpha
         }
     }
 
@@ -101,7 +101,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
     private fun hideHints() {
         timer.stop()
         timer.tickEvent.removeListener(timerListener)
-        inspectorFolder.setAlpha(1f)
+        inspectorFolder.alpha = 1f
         val clock = window.sceneModel.context.moment
         inspectorFolder.tapEvent.removeListener(inspectorClickListener)
         clock.changeEvent.removeListener(clockListener)
@@ -127,7 +127,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
     private fun updateFingerPosition() {
         // Hidden hints are not positioned. updateVisibility repositions them when they become
         // visible.
-        if (!fingerImage.isVisible()) return
+        if (!fingerImage.isVisible) return
         if (indicator.parent == null) {
             return
         }
@@ -140,21 +140,21 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         // For right-to-left text the finger anchors to the indicator's right edge and tilts -45
         // degrees instead of +45.
         val x = if (LocalizedStrings.rightToLeft) {
-            indicator.getX() + indicator.getWidth()
+            indicator.X + indicator.width
         } else {
-            indicator.getX()
+            indicator.X
         }
         // The point sits 2 dp below the indicator, in its parent's space. It is then mapped
         // through global space into the finger's parent.
         val point = Point2(
                 x,
-                indicator.getY() + indicator.getHeight() + 2 * dpiScale
+                indicator.Y + indicator.height + 2 * dpiScale
         )
         indicator.requireParent().localToGlobal(point, point)
         fingerImage.requireParent().globalToLocal(point, point)
-        fingerImage.setX(point.data[0])
-        fingerImage.setY(point.data[1])
-        fingerImage.setRotation(if (LocalizedStrings.rightToLeft) -kotlin.math.PI.toFloat() / 4 else kotlin.math.PI.toFloat() / 4)
+        fingerImage.x = point.data[0]
+        fingerImage.y = point.data[1]
+        fingerImage.rotation = if (LocalizedStrings.rightToLeft) -kotlin.math.PI.toFloat() / 4 else kotlin.math.PI.toFloat() / 4
         // The label is validated before and after the max width change, so getWidth reflects the
         // new wrapping before centring.
         descriptionLabel.validateNow()
@@ -164,11 +164,11 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         descriptionLabel.ensureLabel().setMaxWidth(labelWidth)
         descriptionLabel.requestRedraw()
         descriptionLabel.validateNow()
-        val labelX = (stage.viewportWidth / 2 - descriptionLabel.getWidth() / 2).toInt()
+        val labelX = (stage.viewportWidth / 2 - descriptionLabel.width / 2).toInt()
         // For example, header 100 and dpiScale 2 gives (100 + 50) + 100 = 250.
         val labelY = (screen.header.getHeight() + 25 * dpiScale).toInt() + (50 * dpiScale).toInt()
-        descriptionLabel.setX(labelX.toFloat())
-        descriptionLabel.setY(labelY.toFloat())
+        descriptionLabel.x = labelX.toFloat()
+        descriptionLabel.y = labelY.toFloat()
     }
 
     private fun updateVisibility() {
@@ -180,16 +180,16 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val inspectorModel = appScreen.topBar.inspector
         // Shown only while the indicator is expanded, the inspector is not in full view, the clock
         // is live and the overlay is hidden.
-        val isVisible = indicator.isExpanded() && !inspectorModel.isFullViewActive() && clock.isLive() && !layout.isVisible()
+        val isVisible = indicator.isExpanded && !inspectorModel.isFullViewActive() && clock.isLive() && !layout.isVisible()
         // Acts only on a change, so timer and alpha are touched only at transitions.
-        if (fingerImage.isVisible() != isVisible) {
-            fingerImage.setVisible(isVisible)
-            descriptionLabel.setVisible(isVisible)
+        if (fingerImage.isVisible != isVisible) {
+            fingerImage.visible = isVisible
+            descriptionLabel.visible = isVisible
             updateFingerPosition()
             timer.setRunning(isVisible)
             if (!isVisible) {
                 // Pulsing stops while hidden, and the folder is returned to full opacity.
-                inspectorFolder.setAlpha(1f)
+                inspectorFolder.alpha = 1f
             }
         }
     }
@@ -205,11 +205,11 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         fingerImage = (window.stage ?: error("Required value was null.")).getTexture("finger")
         // The pivot (72, 0) is the texture point placed at the computed position and rotated
         // around.
-        fingerImage.setPivotX(72f)
-        fingerImage.setPivotY(0f)
+        fingerImage.pivotX = 72f
+        fingerImage.pivotY = 0f
         // GuideLayout.scale is multiplied by dpiScale on both axes.
-        fingerImage.setScaleX(fingerScale * dpiScale)
-        fingerImage.setScaleY(fingerScale * dpiScale)
+        fingerImage.scaleX = fingerScale * dpiScale
+        fingerImage.scaleY = fingerScale * dpiScale
         stage.addChild(fingerImage)
 
         val descriptionLabel = ButtonWidget()

@@ -227,7 +227,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         descriptionLabel.validateNow()
         // Wraps at the narrower of screen width less a margin and 300 units. At scale 2 and width
         // 500 this is min(480, 600) = 480.
-        checkNotNull(descriptionLabel.label).setWrapWidth(min(su.width - 10 * scale, 300f * scale))
+        checkNotNull(descriptionLabel.label).wrapWidth = min(su.width - 10 * scale, 300f * scale)
         descriptionLabel.requestRedraw()
         descriptionLabel.validateNow()
         when (step) {

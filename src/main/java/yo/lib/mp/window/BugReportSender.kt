@@ -42,14 +42,14 @@ abstract class BugReportSender(private val window: YoWindow) {
         val deviceInfo = DeviceInfo
         val model = YoModel
         val locationManager = model.locationManager
-        val locationSelector = window.getSceneModel().getLocationSelector()
+        val locationSelector = window.sceneModel.getLocationSelector()
         // Throws if no location is resolved yet, so no body can be built without one.
         val locationId = checkNotNull(locationSelector.getResolvedLocationId())
         val info = LocationInfos.get(locationId)
-        TimeUtil.toLocalTime(TimeUtil.now(), info.getTimeZone())
+        TimeUtil.toLocalTime(TimeUtil.now(), info.timeZone)
         val storeType = AppBuild.storeType
         val sdkInt = deviceInfo.sdkVersion
-        val serverUrl = ServerConfig.getServerUrl()
+        val serverUrl = ServerConfig.serverUrl
         val density = deviceInfo.density
         val dpi = deviceInfo.densityDpi
         val dpiId = DpiIds.getIds()[DensityBucket.getBucket()]
@@ -76,7 +76,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         }
         s3 += "Settings...\n"
         s3 += PreferenceStore.dump()
-        val options = model.getOptions()
+        val options = model.options
         var json = options.toJson()
         s3 += JsonUtil.stringify(json)
         // This block has no trailing newline, so "Locations..." follows the dump directly.
@@ -96,30 +96,30 @@ abstract class BugReportSender(private val window: YoWindow) {
     private fun buildReportSubject(start: String): String {
         val deviceInfo = DeviceInfo
         val version = deviceInfo.getVersionName()
-        val locationSelector = window.getSceneModel().getLocationSelector()
+        val locationSelector = window.sceneModel.getLocationSelector()
         val newLocation = checkNotNull(locationSelector.getLocationId())
         val id = checkNotNull(locationSelector.getResolvedLocationId())
         val info = LocationInfos.get(id)
-        val countryCode = info.getCountryCode()
+        val countryCode = info.countryCode
         val model = YoModel
-        val licenseManager = model.getLicenseManager()
+        val licenseManager = model.licenseManager
         var s2 = start + " " + version
         // "f" marks a free build and "u" any other; "s" is added only for a subscription-powered
         // unlimited license.
         s2 += if (AppBuild.isFree()) "f" else "u"
-        if (licenseManager.isSubscriptionPowered() && licenseManager.isUnlimited()) {
+        if (licenseManager.isSubscriptionPowered() && licenseManager.isUnlimited) {
             s2 += "s"
         }
         s2 += " "
         // Manufacturer is omitted on emulators.
         if (!deviceInfo.isEmulator) {
-            s2 += deviceInfo.getManufacturer() + ","
+            s2 += deviceInfo.manufacturer + ","
         }
-        val model2 = deviceInfo.getModel()
+        val model2 = deviceInfo.model
         val platform = getPlatformCode()
-        val osRelease = deviceInfo.getOsRelease()
+        val osRelease = deviceInfo.osRelease
         var s3 = s2 + model2 + " " + platform + osRelease + " " + id + " " + countryCode
-        if (info.isAutoDetected()) {
+        if (info.isAutoDetected) {
             s3 += " auto"
         }
         val storeType = AppBuild.storeType
@@ -127,7 +127,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         s3 += " " + storeCode
         val currentLocaleValue = LocalizedStrings.getCurrentLocaleValue()
         s3 += " " + currentLocaleValue
-        val milestoneLeft = AppBuild.getMilestoneLeft()
+        val milestoneLeft = AppBuild.milestoneLeft
         s3 += " $milestoneLeft"
         val userRootDomain = PrefsStore.getUserRootDomain()
         if (userRootDomain != null) {
@@ -135,7 +135,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         }
         val isOffline = NetworkState.isOffline()
         var s4 = if (isOffline) "$s3 ilocked" else s3
-        val locationManager = model.getLocationManager()
+        val locationManager = model.locationManager
         val currentProviderId = WeatherManager.findLocationProviderId(newLocation, "current")
         val forecastProviderId = WeatherManager.findLocationProviderId(newLocation, "forecast")
         var reportProvider: String? = null
@@ -159,15 +159,15 @@ abstract class BugReportSender(private val window: YoWindow) {
             }
         }
         s4 += reportProvider
-        val stationInfo = info.getStationInfo()
+        val stationInfo = info.stationInfo
         if (stationInfo != null) {
-            s4 += " station=" + stationInfo.getId()
+            s4 += " station=" + stationInfo.id
         }
-        val host = ServerConfig.getHost()
+        val host = ServerConfig.host
         s4 = "$s4 s:$host"
         s4 += getDebugInfo()
-        s4 += " n=" + PrefsStore.getActivitySessionCount()
-        val landscapeManager = model.getLandscapeManager()
+        s4 += " n=" + PrefsStore.activitySessionCount
+        val landscapeManager = model.landscapeManager
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(newLocation)
         val s6 =
             landscapeManager.resolveLandscapeId(landscapeId)
@@ -187,7 +187,7 @@ abstract class BugReportSender(private val window: YoWindow) {
                             manifest = pic.getManifest()
                         }
                         // A manifest whose name is null throws here.
-                        if (manifest != null) checkNotNull(manifest.getName()) else "picture landscape"
+                        if (manifest != null) checkNotNull(manifest.name) else "picture landscape"
                     }
                 s5
             } else {
@@ -195,8 +195,8 @@ abstract class BugReportSender(private val window: YoWindow) {
             }
         // Coordinates use four decimals, for example " 51.5074,-0.1278", and appear only with
         // geolocation enabled.
-        return if (!locationManager.isGeoLocationEnabled()) s7 else {
-            val geoSearch = locationManager.getGeoLocation()
+        return if (!locationManager.isGeoLocationEnabled) s7 else {
+            val geoSearch = locationManager.geoLocation
             "$s7 ${App.format(geoSearch.getLatitude(), "%.4f")},${App.format(geoSearch.getLongitude(), "%.4f")}"
         }
     }
@@ -217,7 +217,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         val subject = buildReportSubject(deviceInfo.getOsName() + " detailed report")
         val body = buildSystemInfo()
         if (AppBuild.isMailSupported()) {
-            window.getNativeUi().sendEmail(appName, subject, body)
+            window.nativeUi.sendEmail(appName, subject, body)
         }
         CrashReporter.setString("clientId", PrefsStore.getClientId())
         CrashReporter.setString("subject", subject)
@@ -230,7 +230,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         // The support report body is only a translated prompt for the user to fill in, with no
         // system info.
         val body = getReportTemplate()
-        window.getNativeUi().sendEmail("support@mail.example", subject, body)
+        window.nativeUi.sendEmail("support@mail.example", subject, body)
     }
 
     protected abstract fun getExtraInfo(): String

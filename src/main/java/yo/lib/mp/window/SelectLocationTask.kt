@@ -68,19 +68,19 @@ class SelectLocationTask(
         App.getThreadController().assertThread()
 
         val model = YoModel
-        model.getLocationManager()
+        model.locationManager
         val weatherRequest = WeatherManager.createWeatherRequest(abstractId, "current")
         weatherRequest.clientItem = "selectLocationTask"
         val weatherLoadTask = WeatherLoadTask(weatherRequest)
-        weatherLoadTask.setName(weatherLoadTask.getName() + " from onLocationInfoKnown.SelectLocationTask")
+        weatherLoadTask.name = weatherLoadTask.name + " from onLocationInfoKnown.SelectLocationTask"
         // Weather is capped at 2000 ms with no retry prompt, so a slow weather reply cannot hold
         // the selection open.
-        weatherLoadTask.setTimeoutMs2(2000L)
-        weatherLoadTask.setUserCanRetryAfterError(false)
+        weatherLoadTask.timeoutMs2 = 2000L
+        weatherLoadTask.userCanRetryAfterError = false
         add(weatherLoadTask, true)
 
 
-        val landscapeManager = model.getLandscapeManager()
+        val landscapeManager = model.landscapeManager
         // The override wins over the manager's mapping and replaces the id set in doInit.
         resolvedLandscapeId = landscapeIdOverride ?: landscapeManager.resolveLandscapeIdForLocationId(abstractId)
         if (NativeLandscapeIds.isNative(resolvedLandscapeId)) {
@@ -109,10 +109,10 @@ class SelectLocationTask(
             }
             return
         }
-        landscapeNest.setVisible(true)
+        landscapeNest.visible = true
         if (error != null) return
         if (loadedLandscape == null) return
-        landscapeNest.setLandscape(loadedLandscape!!.landscape)
+        landscapeNest.landscape = loadedLandscape!!.landscape
     }
 
     /**
@@ -150,13 +150,13 @@ class SelectLocationTask(
                 object : rs.core.Runnable() {
                     override fun run() {
                         val m = YoModel
-                        val lm = m.getLocationManager()
+                        val lm = m.locationManager
                         // Throws if the id cannot be resolved, which fails the switch task and
                         // skips finishListener's work.
                         val locationId = checkNotNull(lm.resolveId(this@SelectLocationTask.abstractId))
                         // Initial id without the override; selectLandscape applies the override
                         // later.
-                        resolvedLandscapeId = m.getLandscapeManager().resolveLandscapeIdForLocationId(this@SelectLocationTask.abstractId)
+                        resolvedLandscapeId = m.landscapeManager.resolveLandscapeIdForLocationId(this@SelectLocationTask.abstractId)
                         val info = LocationInfos.getOrNull(locationId)
                         // Cached info continues synchronously. Otherwise the info is fetched and
                         // the flow continues in resultListener.
@@ -166,7 +166,7 @@ class SelectLocationTask(
                             val request = ServerLocationInfoRequest(locationId)
                             request.clientItem = "SelectLocationTask"
                             val task = LocationInfoLoadTask(request)
-                            task.setName("LocationInfoLoadTask from SelectLocationTask")
+                            task.name = "LocationInfoLoadTask from SelectLocationTask"
                             task.onFinishSignal.add(resultListener)
                             this@SelectLocationTask.add(task, true)
                             locationInfoTask = task
@@ -180,12 +180,12 @@ class SelectLocationTask(
 
     override fun doStart() {
         // Hidden before the children start; doFinish shows it again unless the task was cancelled.
-        landscapeNest.setVisible(false)
+        landscapeNest.visible = false
         super.doStart()
     }
 
     init {
-        this.setUserCanCancel(true)
+        this.userCanCancel = true
         setName("SelectLocationTask, locationId=$abstractId")
     }
 }

@@ -32,7 +32,7 @@ class WindowLandscape(
     init {
         context2.name = "Window"
         context2.clipMode = "clip"
-        context2.pageCount = view.getPageCount()
+        context2.pageCount = view.pageCount
         context2.setActive(!DeviceInfo.isLoggingEnabled())
     }
 
@@ -56,8 +56,8 @@ class WindowLandscape(
 
     override fun prepareOptions() {
         val generalOptions = GeneralOptions
-        val parallaxOptions = generalOptions.getParallaxOptions()
-        val enabled = parallaxOptions.isEnabled() && !CoreConfig.parallaxDisabled
+        val parallaxOptions = generalOptions.parallaxOptions
+        val enabled = parallaxOptions.isEnabled && !CoreConfig.parallaxDisabled
         // While device logging is enabled the context stays inactive, matching the init block,
         // whatever the parallax options say.
         if (!DeviceInfo.isLoggingEnabled()) {
@@ -72,7 +72,7 @@ class WindowLandscape(
     }
 
     override fun getSensor(): Sensor {
-        return view.getSensorProvider().getAccelerometerController()
+        return view.sensorProvider.getAccelerometerController()
     }
 
     class EggHuntListener(private val landscape: LandscapeView2) : ObjectEventListener<Any?> {

@@ -90,10 +90,10 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
             loadTask.onFinishSignal.removeListener(this)
             if (!loadTask.isCancelled && loadTask.error == null) {
                 val locationId = (loadTask.locationInfo ?: throw IllegalStateException("Required value was null.")).id
-                locationManager.setCurrentLocationId(locationId)
+                locationManager.currentLocationId = locationId
                 this@WindowPreloadTask.loadLandscapeForLocation(locationId)
             } else {
-                val locationId = locationManager.getCurrentLocationId()
+                val locationId = locationManager.currentLocationId
                 this@WindowPreloadTask.loadLandscapeForLocation(locationId)
             }
         }
@@ -106,13 +106,13 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
     private val geoLocationListener = object : EventListener<TaskEvent> {
         override fun onEvent(value: TaskEvent) {
             val locationManager = YoModel.locationManager
-            locationManager.getGeoLocationMonitor().suspendService()
+            locationManager.geoLocationMonitor.suspendService()
             val requestTask = value.task as GeoLocationRequestTask
 
             if (requestTask.isCancelled) return
 
             p("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable}, locationManager.fixedHome=${locationManager.fixedHome}, locationInfo...\n${requestTask.locationInfo}")
-            locationManager.setGeoLocationEnabled(!locationManager.isGeoLocationEnabled)
+            locationManager.geoLocationEnabled = !locationManager.isGeoLocationEnabled
             locationManager.saveLocationSettings()
             this@WindowPreloadTask.onFirstLocationKnown(requestTask.locationInfo)
         }
@@ -156,7 +156,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         // A native landscape id that the landscape part cannot find falls back to the default
         // landscape.
         if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.landscapePart.findLandscape(landscapeId) == null) {
-            landscapeId = YoModel.landscapeManager.getDefaultLandscapeId()
+            landscapeId = YoModel.landscapeManager.defaultLandscapeId
         }
         this.loadLandscape(landscapeId, false)
         // Marks the location-selection step of glPreloadTask done, once the landscape load has
@@ -250,7 +250,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         if (win.role == 2) {
             locationManager.selectLocation("#home", true)
         }
-        val startLocationId = locationManager.getCurrentLocationId()
+        val startLocationId = locationManager.currentLocationId
         if ("#home" == startLocationId && locationManager.fixedHome == null) {
             onFirstLocationMissing()
             return
@@ -288,7 +288,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
     protected fun createLocationRequestTask(): Task2 {
         val locationManager = YoModel.locationManager
-        val geoLocationMonitor = locationManager.getGeoLocationMonitor()
+        val geoLocationMonitor = locationManager.geoLocationMonitor
         // Resumed here and suspended again by geoLocationListener. The timeout is 5 s, or 20 s for
         // role 3.
         geoLocationMonitor.resumeService()
@@ -326,7 +326,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         this.uiAtlasTask = createUiAtlasTask()
 
         this.landscapeContext = LandscapeContext(glView.stage.renderer, win.sceneModel.momentModel, win.soundManager)
-        this.landscapeContext.setView(uiAtlasTask)
+        this.landscapeContext.view = uiAtlasTask
         this.landscapeContext.eggHuntModel = EggHuntModel(EggHuntOptions.jsonString)
         contextListener?.invoke(landscapeContext)
         RenderSettingsHelper.scheduleOptionUpdate()
@@ -377,7 +377,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         p("onFirstLocationKnown(), ${if (info == null) "info=null" else "location: ${info.name}, id=${info.id}"}")
         // "found" is judged after this call, from whether fixedHome is set. The landscape then
         // always loads for "#home".
-        locationManager.setCurrentLocationInfo(info)
+        locationManager.currentLocationInfo = info
         locationManager.saveLocations()
 
         Analytics.sendEvent("on_first_location_known", null)
@@ -395,9 +395,9 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
     protected fun onFirstLocationMissing() {
         val locationManager = YoModel.locationManager
-        p("onFirstLocationMissing(), locationManager.getIpLocationInfo()=${locationManager.getIpLocationInfo()}")
+        p("onFirstLocationMissing(), locationManager.getIpLocationInfo()=${locationManager.ipLocationInfo}")
         // An IP location task is added only for role 3, and only while it is running.
-        if (locationManager.getIpLocationInfo() == null && !locationManager.isIpLocationRequested) {
+        if (locationManager.ipLocationInfo == null && !locationManager.isIpLocationRequested) {
             val task = locationManager.createIpLocationTask()
             if (win.role == 3 && task.isRunning) {
                 this.add(task, true)

@@ -79,7 +79,7 @@ class StationSoundController(
     }
 
     fun setPlay(play: Boolean) {
-        soundContext.setPaused(play)
+        soundContext.paused = play
     }
 
     fun start() {

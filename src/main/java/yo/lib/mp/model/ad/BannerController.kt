@@ -208,7 +208,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         var message = LocalizedStrings.translate(removeAdsMessage)
         val buttonMessage: String
         val discountPercent = YoModel.licenseManager.discountPercent
-        if (YoModel.licenseManager.isSaleMode) {
+        if (YoModel.licenseManager.isSaleMode()) {
             buttonMessage = LocalizedStrings.formatString("Sale! {0}% off", "" + discountPercent)
             message = LocalizedStrings.translate("Get Full Version")
         } else {

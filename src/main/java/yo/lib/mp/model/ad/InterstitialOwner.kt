@@ -26,7 +26,7 @@ open class InterstitialOwner(private val id: String) {
      * absent at that moment.
      */
     protected val interstitial: NativeAdLoader2 by lazy<NativeAdLoader2> {
-        val adAdvertising = checkNotNull(YoAdvertisingAccess.primaryAdvertising)
+        val adAdvertising = checkNotNull(YoAdvertisingAccess.INSTANCE.getPrimaryAdvertising())
         val nativeAdLoader2: NativeAdLoader2 = adAdvertising.getNativeAdLoader(id)
         nativeAdLoader2.setListener(adListener)
         nativeAdLoader2
@@ -53,7 +53,7 @@ open class InterstitialOwner(private val id: String) {
     fun load() {
         wasLoaded = true
         if (isDisposing) return
-        val builder = checkNotNull(YoAdvertisingAccess.primaryAdvertising).configBuilder
+        val builder = checkNotNull(YoAdvertisingAccess.INSTANCE.getPrimaryAdvertising()).configBuilder
         // Calling load() while an ad is ready or still loading is treated as an error.
         if (isLoaded()) throw IllegalStateException("Already loaded")
         if (isLoading()) throw IllegalStateException("Loading is in progress")

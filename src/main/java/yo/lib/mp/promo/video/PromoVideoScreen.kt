@@ -54,7 +54,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
     override fun onShow() {
         super.onShow()
         // The screen stays not ready until markLoaded runs at the end of the load chain.
-        setReady(false)
+        ready = false
 
         val locationSelector = window.sceneModel.moment.location
         App.mainThread.postTask { applyLocationAndRefresh(locationSelector, this) }
@@ -226,7 +226,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
 
         private fun markLoaded(promoScreen: PromoVideoScreen) {
             promoScreen.startTime = App.currentTimeMs()
-            promoScreen.setReady(true)
+            promoScreen.ready = true
         }
 
         private fun runCallback(

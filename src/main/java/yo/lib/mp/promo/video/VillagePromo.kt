@@ -108,7 +108,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         // Read before the clock moves. State 2 recomputes it from the new tick.
         var realHour = elapsedHours(localTime)
         if (this.state == 0) {
-            landscape4.setLandscapeId(this.trackId)
+            landscape4.landscapeId = this.trackId
             this.state++
         } else if (this.state == 6) {
             // Returns early, so the finger and background are not updated while this 1500 ms wait

@@ -45,7 +45,7 @@ class EditLandscapeController(val win: YoWindow) {
                     it.onFinish?.unsubscribe(::onPageFinish)
                 }
                 field?.let {
-                    if (it.isRunning()) {
+                    if (it.isRunning) {
                         it.cancel()
                     }
                 }
@@ -54,7 +54,7 @@ class EditLandscapeController(val win: YoWindow) {
                     it.onFinish?.subscribe(::onPageFinish)
                 }
                 value?.let {
-                    it.setHost(this)
+                    it.host = this
                 }
                 // Before start() sets isRunning, the page is only stored; start() starts it
                 // itself.
@@ -297,7 +297,7 @@ class EditLandscapeController(val win: YoWindow) {
             // The page may have stopped by the time the GL task runs, hence the isGlRunning check.
             glThreadController.postTask {
                 if (isDisposing) return@postTask
-                if (page.isGlRunning()) {
+                if (page.isGlRunning) {
                     page.onAfterScreenLayout()
                 }
             }
@@ -395,10 +395,10 @@ class EditLandscapeController(val win: YoWindow) {
             layout.setAlign(7)
             bottomContainer.layout = layout
             bottomContainer.addChild(messageLabel)
-            messageLabel.setMaxWidth(400 * scale)
-            messageLabel.setVisible(false)
+            messageLabel.maxWidth = 400 * scale
+            messageLabel.visible = false
             hContainer = AlignedContainer()
-            hContainer.setAlignment(4)
+            hContainer.alignment = 4
 
             hContainer.addAlignedChild(nextButton, 2)
             bottomContainer.addChild(hContainer)
@@ -409,7 +409,7 @@ class EditLandscapeController(val win: YoWindow) {
         // The page is started directly here because the setter skipped it while isRunning was
         // false.
         val page = this.page ?: throw IllegalStateException("Required value was null.")
-        if (page.isRunning()) {
+        if (page.isRunning) {
             throw IllegalStateException("page is already running page=" + page)
         }
         page.start()
@@ -428,7 +428,7 @@ class EditLandscapeController(val win: YoWindow) {
             val button = nextButton
             // && binds tighter than ||, so the button also shows whenever a pushed page is on top,
             // whatever that page requires.
-            button.setVisible(this.page != null && this.page!!.isNextButtonRequired || popPage != null)
+            button.visible = this.page != null && this.page!!.isNextButtonRequired || popPage != null
             button.ensureLabel().setText(nextLabel)
             button.requestRedraw()
         }
@@ -498,7 +498,7 @@ class EditLandscapeController(val win: YoWindow) {
         this.callback = callback
         isOpen = true
         glThreadController.postTask {
-            win.setMode(YoWindow.Mode.EDIT_LANDSCAPE)
+            win.mode = YoWindow.Mode.EDIT_LANDSCAPE
         }
         isWizardMode = false
         isComplete = false
@@ -549,7 +549,7 @@ class EditLandscapeController(val win: YoWindow) {
             bottomContainer.removeChild(messageLabel)
             bottomContainer.layout = oldBottomContainerLayout
             win.sceneModel.gameController.goLive()
-            win.setMode(YoWindow.Mode.REGULAR)
+            win.mode = YoWindow.Mode.REGULAR
             val landscapeContent = win.glView.waitScreen
             landscapeContent.content.update(landscapeContent.content.currentState)
         }
@@ -645,7 +645,7 @@ class EditLandscapeController(val win: YoWindow) {
                         return@once
                     }
                     val view = landscape.viewsController.defaultView
-                        ?: throw IllegalStateException("landscape.viewsController.defaultView is null, landscape.isDisposed=" + landscape.isDisposed() + ", landscape.hasManifest=" + landscape.info?.hasManifest)
+                        ?: throw IllegalStateException("landscape.viewsController.defaultView is null, landscape.isDisposed=" + landscape.isDisposed + ", landscape.hasManifest=" + landscape.info?.hasManifest)
                     if (view !is PhotoLandscapeView) {
                         openLandscape_onLandscapeReady(callback, RsError("Unexpected landscape view type: " + view))
                         return@once
@@ -709,7 +709,7 @@ class EditLandscapeController(val win: YoWindow) {
         this.callback = callback
         isOpen = true
         glThreadController.postTask {
-            win.setMode(YoWindow.Mode.EDIT_LANDSCAPE)
+            win.mode = YoWindow.Mode.EDIT_LANDSCAPE
         }
         this.imageSource = imageSource
         isWizardMode = true

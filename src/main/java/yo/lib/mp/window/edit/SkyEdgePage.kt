@@ -37,9 +37,9 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         result.name = "skyEdgeContainer"
         val tb = result.getDefaultSkin() as AlphaSkin
         tb.color = 0x27485D
-        tb.setAlpha(1f)
-        tb.setPressedColor(null)
-        tb.setHoverColor(null)
+        tb.alpha = 1f
+        tb.pressedColor = null
+        tb.hoverColor = null
         result
     }
 
@@ -190,7 +190,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         slider.minValue = 0f
         slider.maxValue = 1f
         slider.prefix = LocalizedStrings.translate("Sky edge")
-        slider.setShowValue(false)
+        slider.showValue = false
         slider.valueChanged.add(::onSliderValueChange)
         slider.dragStarted.add(::onSliderPress)
         slider.dragEnded.add(::onSliderRelease)

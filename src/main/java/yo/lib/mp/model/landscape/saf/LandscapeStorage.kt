@@ -111,7 +111,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
 
   // Utility functions.
   fun checkDirType(uri: String, type: StorageDirType): Boolean {
-    if (GeneralOptions.getStorageYoWindowFolder() == null) {
+    if (GeneralOptions.storageYoWindowFolder == null) {
       return false
     }
     var dir = getDir(type)
@@ -140,7 +140,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
     val uriString = getStorageUri() ?: return
     p(LOG_TAG, "forgetCurrentStorageFolder: $uriString")
 
-    GeneralOptions.setStorageYoWindowFolder(null)
+    GeneralOptions.storageYoWindowFolder = null
     isDirectoriesInitialized = false
     val uri = Uri.parse(uriString)
     PermissionHelper.releaseUriPermission(context, uri)
@@ -149,7 +149,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
   }
 
   override fun getStorageUri(): String? {
-    return if (GeneralOptions.getStorageYoWindowFolder() == null) null else GeneralOptions.getStorageYoWindowFolder()
+    return if (GeneralOptions.storageYoWindowFolder == null) null else GeneralOptions.storageYoWindowFolder
   }
 
   @SuppressLint("NewApi")
@@ -164,7 +164,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
     if (documentFile != null) {
       // The stored string is the document uri built from the tree, which is the form
       // isUsingPrimaryStorageRoot expects.
-      GeneralOptions.setStorageYoWindowFolder(documentFile.uri.toString())
+      GeneralOptions.storageYoWindowFolder = documentFile.uri.toString()
     }
     isDirectoriesInitialized = false
 
@@ -172,7 +172,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
     if (files == null) {
       severe("initializeWithUri: can not access storage dir")
       // On failure the option is cleared, but the taken permission is kept.
-      GeneralOptions.setStorageYoWindowFolder(null)
+      GeneralOptions.storageYoWindowFolder = null
       return
     }
 
@@ -184,10 +184,10 @@ class LandscapeStorage: LandscapeStorageAccess() {
    * stored uri.
    */
   override fun isInitialized(): Boolean {
-    if (!YoStorage.isSafAvailable()) {
+    if (!YoStorage.isSafAvailable) {
       return false
     }
-    val uriString = GeneralOptions.getStorageYoWindowFolder()
+    val uriString = GeneralOptions.storageYoWindowFolder
     val uri = if (uriString != null) Uri.parse(uriString) else null
     return uri != null && PermissionHelper.hasUriReadWritePermission(context, uri)
   }
@@ -200,7 +200,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
   }
 
   override fun isUsingPrimaryStorageRoot(): Boolean {
-    if (GeneralOptions.getStorageYoWindowFolder() == null) {
+    if (GeneralOptions.storageYoWindowFolder == null) {
       return false
     }
     // Percent escapes are decoded first, then the tree form of the primary volume root is
@@ -208,7 +208,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
     // ".../tree/primary%3A/document/primary%3A" becomes ".../root/primary". Any subfolder keeps
     // its own name after "primary:" and never matches.
     val uri = Uri.parse(
-      decode(checkNotNull(GeneralOptions.getStorageYoWindowFolder())).
+      decode(checkNotNull(GeneralOptions.storageYoWindowFolder)).
         replace("tree/primary:/document/primary:", "root/primary"))
     val primaryRootUri = StorageUtil.getPrimaryRootUri(Platform.context)
     return uri == primaryRootUri

@@ -190,7 +190,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
         val task = NetTaskFactory.createDownloadTask(url)
         task.userCanRetryAfterError = true
         val processor = MaskDownloadProcessor(task)
-        task.setDataProcessor(processor)
+        task.dataProcessor = processor
 
         fun onDownloadError(e: Event) {
             InferenceAnalytics.logServerInferenceError("downloadMask")
@@ -255,14 +255,14 @@ class SkyMaskInferenceServerTask: CompositeTask {
             }
             // The ids are read before the body is checked, so the done request is still sent if
             // the body is missing or unparsable.
-            remoteTaskId = uploadTask.responseHeaders()?.get(KEY_HEADER_TASK_ID) as String?
-            remoteFileId = uploadTask.responseHeaders()?.get(KEY_HEADER_FILE_ID) as String?
+            remoteTaskId = uploadTask.responseHeaders?.get(KEY_HEADER_TASK_ID) as String?
+            remoteFileId = uploadTask.responseHeaders?.get(KEY_HEADER_FILE_ID) as String?
 
             var parsedResult : DownloadMaskResult
-            val responseType = uploadTask.contentType()
+            val responseType = uploadTask.contentType
             // A missing body is treated as an upload failure, and the task's error is expected to
             // be set.
-            val taskBytes = uploadTask.responseBytes() ?: run {
+            val taskBytes = uploadTask.responseBytes ?: run {
                 checkNotNull(uploadTask.error)
                 onUploadPhotoError(uploadTask)
                 return@setOnFinishCallbackFun
@@ -347,8 +347,8 @@ class SkyMaskInferenceServerTask: CompositeTask {
         override fun process(data: ByteArray) {
             // Both the content type and the response headers must be present, otherwise this
             // throws.
-            val contentType = checkNotNull(task.contentType())
-            val headers = checkNotNull(task.responseHeaders())
+            val contentType = checkNotNull(task.contentType)
+            val headers = checkNotNull(task.responseHeaders)
 
             if (contentType.contains("image")) {
                 (headers["X-Task-Processing-Time"] as String?)?.let {
