@@ -257,8 +257,8 @@ object HostApp {
     }
 
     @JvmField
-    var readinessProvider: Scheduler = object : Scheduler {
-        override val isActive: Boolean get() = isModelLoaded()
+    var readinessProvider: Scheduler = object : Scheduler() {
+        override fun isActive(): Boolean = isModelLoaded()
 
         override fun post(onReady: Action) {
             loadModelThen(onReady)

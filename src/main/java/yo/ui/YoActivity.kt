@@ -158,7 +158,7 @@ abstract class YoActivity : AppCompatActivity {
                 }
                 // The gate must hold a task here, otherwise checkNotNull throws
                 // IllegalStateException. Its finish is only logged.
-                checkNotNull(taskAsyncAccess.getTask()).onFinishSignal.detachLambda {
+                checkNotNull(taskAsyncAccess.task).onFinishSignal.detachLambda {
                     onAsyncFinished(it)
                 }
             }

@@ -35,7 +35,7 @@ class ConfirmationFragment : YoFragment() {
             false)
         // Needs a MainActivity host with an onboarding controller; otherwise view creation throws.
         val activity = this.activity as MainActivity?
-        val f1 = activity!!.onboarding
+        val f1 = activity!!.onboardingFlow
         if (f1 == null) error("Required value was null.")
 
         val button = view.findViewById<Button>(R.id.right_button)
@@ -55,5 +55,5 @@ class ConfirmationFragment : YoFragment() {
         return view
     }
 
-    override val canKeepFragment: Boolean = false
+    override fun canKeepFragment(): Boolean = false
 }

@@ -43,7 +43,7 @@ class ExplanationFragment : YoFragment() {
         button.text = LocalizedStrings.translate("Next")
         // Needs a MainActivity host with an onboarding controller; otherwise view creation throws.
         val activity = this.activity as MainActivity?
-        val f1 = activity!!.onboarding
+        val f1 = activity!!.onboardingFlow
         if (f1 == null) error("Required value was null.")
 
         button.setOnClickListener { v -> onNextClicked(f1, v) }
@@ -72,5 +72,5 @@ class ExplanationFragment : YoFragment() {
         updateImageVisibility(view)
     }
 
-    override val canKeepFragment: Boolean = false
+    override fun canKeepFragment(): Boolean = false
 }

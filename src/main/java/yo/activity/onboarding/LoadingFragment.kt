@@ -21,5 +21,5 @@ class LoadingFragment : YoFragment() {
         return view
     }
 
-    override val canKeepFragment: Boolean = false
+    override fun canKeepFragment(): Boolean = false
 }

@@ -10,11 +10,11 @@ class HostOptions : OptionsManager() {
          */
         init {
             val m = OptionsManager
-            m.rootNode.addChild(GeneralOptions)
-            m.rootNode.addChild(HostOptions2)
-            m.rootNode.addChild(WidgetOptions)
-            m.rootNode.addChild(AlarmClockOptions)
-            m.rootNode.addChild(AdvancedOptions)
+            m.getRootNode().addChild(GeneralOptions)
+            m.getRootNode().addChild(HostOptions2)
+            m.getRootNode().addChild(WidgetOptions)
+            m.getRootNode().addChild(AlarmClockOptions)
+            m.getRootNode().addChild(AdvancedOptions)
             
         }
     }
