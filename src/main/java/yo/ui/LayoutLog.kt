@@ -1,0 +1,8 @@
+package yo.ui
+
+/**
+ * Switch for the layout passes' logging.
+ */
+object LayoutLog {
+    var logEnabled = false
+}
