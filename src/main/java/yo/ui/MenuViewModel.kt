@@ -67,18 +67,18 @@ class MenuViewModel: UiViewModel() {
                 val variants = arrayOf("No limits!", "Remove limitations", "Remove ads", "Get Full Version")
                 // One of the four phrases is picked at random on each build. The translated text
                 // becomes the label and the untranslated phrase goes into details.
-                var details = variants[RandomUtils.rand(variants)]
+                var details = RandomUtils.rand(variants)
                 val label = LocalizedStrings.translate(details)
                 val item = MenuItem2("buy_unlimited", 3, "yowindow_circle", label)
                 item.selected = true
-                item.setDetails(details)
+                item.details = details
                 val percent = licenseManager.getDiscountPercent()
                 if (licenseManager.isSaleMode()) {
                     // The discount is inserted as text. For example, 30 gives "Sale! 30% off"
                     // before translation.
                     item.subtitle = LocalizedStrings.formatString("Sale! {0}% off", "" + percent)
-                    item.setEndTime(0xff2fa900)
-                    item.setStartTime(0xffffffff)
+                    item.endTime = 0xff2fa900
+                    item.startTime = 0xffffffff
                     item.enabled = true
                 }
                 items.add(item)
@@ -154,8 +154,8 @@ class MenuViewModel: UiViewModel() {
 
         if (DeviceInfo.isAvailable()) {
             if (AppBuild.isShareSupported()) {
-                // When share is supported, a default item is added right before Share.
-                items.add(MenuItem2.createDefault())
+                // When share is supported, a separator is added right before Share.
+                items.add(MenuItem2.createSeparator())
                 items.add(MenuItem2("share", "share", LocalizedStrings.translate("Share")))
             }
         }

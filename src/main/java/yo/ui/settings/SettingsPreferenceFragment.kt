@@ -33,7 +33,7 @@ abstract class SettingsPreferenceFragment(
     fun getViewModel(): SettingsScreen = viewModelLazy.value
 
     override fun onCreateSettings(savedInstanceState: Bundle?) {
-        y(preferenceResId)
+        addPreferencesFromResource(preferenceResId)
         // Settings are built before refreshItems, which looks up a preference by each item's id.
         getViewModel().buildSettings()
         refreshItems()
@@ -81,7 +81,7 @@ abstract class SettingsPreferenceFragment(
         // duplicate listeners on the same item.
         disposeBindings()
         requireActivity().setTitle(getViewModel().getTitle())
-        getViewModel().getItems().forEach { item ->
+        getViewModel().items.forEach { item ->
             val pref = findPreference<Preference>(item.id)
             if (item is ItemGroup) {
                 // A group without a matching preference is skipped, whereas a missing child
@@ -153,7 +153,7 @@ abstract class SettingsPreferenceFragment(
         selectListEntry(preference, item.selection.value)
     }
 
-    private fun selectListEntry(preference: CustomListPreference, value: String) {
+    private fun selectListEntry(preference: CustomListPreference, value: String?) {
         // The value's index in one array picks the summary text from the other. A value that is
         // not found leaves the summary as it was.
         val valueIndex = listOf(*preference.getEntryValues()).indexOf(value)
@@ -174,7 +174,7 @@ abstract class SettingsPreferenceFragment(
         override fun unbind() {
             (item as ChoiceItem).selection.removeListener(this)
         }
-        override fun onEvent(event: Any?) {
+        override fun onEvent(event: String?) {
             onValueChanged(event as String)
         }
 
@@ -186,7 +186,7 @@ abstract class SettingsPreferenceFragment(
             suppressed = value
         }
     }
-    abstract inner class ListenerBinding(item: SelectableItem) : ObjectEventListener {
+    abstract inner class ListenerBinding(item: SelectableItem) : ObjectEventListener<String?> {
         abstract fun unbind()
     }
 

@@ -23,7 +23,7 @@ abstract class SettingsScreen : UiViewModel() {
         onChange = null
     }
 
-    private inner class ValueListener: ObjectEventListener {
+    private inner class ValueListener: ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             onValueChanged(e as Item)
         }

@@ -10,7 +10,7 @@ abstract class Item (id: String) {
     val id: String
     val events = FunctionSignal<Any?>()
     private var myIsEnabled = true
-    var enabled: Boolean
+    var isEnabled: Boolean
         get() = myIsEnabled
         set (value) {
             myIsEnabled = value

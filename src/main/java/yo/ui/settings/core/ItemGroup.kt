@@ -4,8 +4,8 @@ import rs.core.event.ObjectEventListener
 
 class ItemGroup(id: String, title: String?) : Item(id) {
     // Re-fires any child item change as a change of the group
-    private val itemListener = object : ObjectEventListener<Item> {
-        override fun onEvent(value: Item) {
+    private val itemListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             events.fire(this@ItemGroup)
         }
     }

@@ -4,7 +4,7 @@ open class TitledItem(id: String, title: String): SelectableItem(id) {
     val title: String
     var summary: String? = null
 
-    var visible = true
+    var isVisible = true
 
     init {
         this.title = title
