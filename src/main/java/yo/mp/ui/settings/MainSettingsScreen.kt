@@ -36,7 +36,7 @@ class MainSettingsScreen :
       if (DeviceInfo.isAvailable) {
         TitledItem("download_new_version", LocalizedStrings.translate("Download new version!")).also {
           it.summary = LocalizedStrings.translate("You need to update YoWindow")
-          it.setSelected(false)
+          it.isSelected = false
           // Enabled only when a newer release is reported and the build is not for the Huawei
           // store.
           it.isEnabled = YoModel.remoteConfig.isNewReleaseAvailable && AppBuild.store != StoreType.HUAWEI
@@ -47,7 +47,7 @@ class MainSettingsScreen :
 
       if (DeviceInfo.isAvailable) {
         TitledItem("subscription", LocalizedStrings.translate("Subscription")).also {
-          it.setSelected(false)
+          it.isSelected = false
           // Enabled only for an active subscription that has no purchase record. While the
           // temporary unlimited RU mode is on, the user must also be a temporary unlimited user.
           it.isEnabled = isSubscriptionActive() && findPurchase() == null &&
@@ -59,7 +59,7 @@ class MainSettingsScreen :
 
         TitledItem("get_full_version", LocalizedStrings.translate("Get Full Version")).also {
           it.summary = LocalizedStrings.translate("No ads") + ". " + LocalizedStrings.translate("Remove limitations") + "."
-          it.setSelected(false)
+          it.isSelected = false
           it.isEnabled = YoModel.licenseManager.isFree && AppBuild.isRuDistribution
           // An active subscription disables this item even for a free RU distribution build.
           if (isSubscriptionActive()) {
@@ -74,13 +74,13 @@ class MainSettingsScreen :
         TitledItem("notification", LocalizedStrings.translate("Notifications")).also {
           it.isEnabled = AppBuild.isNotificationsAvailable
           it.summary = LocalizedStrings.translate("Temperature in Status Bar")
-          it.setSelected(false)
+          it.isSelected = false
           it.isVisible = true
           mainGroup.addItem(it)
         }
 
         TitledItem("wallpaper", "Android " + LocalizedStrings.translate("Wallpaper")).also {
-          it.setSelected(false)
+          it.isSelected = false
           it.isEnabled = AppBuild.isWallpaperAvailable
           // Unlike the other items, which stay visible but disabled, the wallpaper item is hidden
           // when the build lacks it.
@@ -93,7 +93,7 @@ class MainSettingsScreen :
         TitledItem("alarm_clock", LocalizedStrings.translate("Alarm Clock")).also {
           it.isEnabled = AppBuild.isAlarmClockAvailable
           it.summary = LocalizedStrings.translate("Wake up with YoWindow")
-          it.setSelected(false)
+          it.isSelected = false
           it.isVisible = true
           mainGroup.addItem(it)
         }
@@ -102,7 +102,7 @@ class MainSettingsScreen :
       ItemGroup("sound_category", LocalizedStrings.translate("Sound")).also { soundGroup ->
         addItem(soundGroup)
         IntegerItem("sound").also {
-          it.setSelected(false)
+          it.isSelected = false
           // The option stores a fraction and the item shows a percentage, e.g. 0.75 -> 75. toInt()
           // truncates, so 0.555 -> 55.
           it.value.value = (SoundOptions.volume * 100).toInt()
@@ -119,13 +119,13 @@ class MainSettingsScreen :
       ItemGroup("weather_category", LocalizedStrings.translate("Weather")).also { weatherGroup ->
         addItem(weatherGroup)
         TitledItem("weather", LocalizedStrings.translate("Weather")).also {
-          it.setSelected(false)
+          it.isSelected = false
           it.isVisible = true
           weatherGroup.addItem(it)
         }
 
         UnitsSettingsItem(LocalizedStrings.translate("Units")).also {
-          it.setSelected(false)
+          it.isSelected = false
           it.isVisible = true
           weatherGroup.addItem(it)
         }
@@ -136,7 +136,7 @@ class MainSettingsScreen :
       }
       SwitchItem("parallax_effect", LocalizedStrings.translate("Parallax effect")).also {
         it.summary = LocalizedStrings.translate("An illusion of 3D space when you tilt the device")
-        it.setSelected(false)
+        it.isSelected = false
         it.isEnabled = AppBuild.isParallaxAvailable
         it.checked.value = GeneralOptions.instance.getParallaxOptions().isEnabled()
         it.checked.on {
@@ -160,7 +160,7 @@ class MainSettingsScreen :
         SwitchItem("full_screen", LocalizedStrings.translate("Full Screen")).also {
           // Full screen is disabled on Xiaomi builds whatever the immersive-mode setting is.
           it.isEnabled = !AppBuild.isXiaomi
-          it.setSelected(false)
+          it.isSelected = false
           it.checked.value = GeneralOptions.instance.isImmersiveMode()
           it.checked.on { _ ->
             applyFullScreen(it)
@@ -178,14 +178,14 @@ class MainSettingsScreen :
       }
 
       TitledItem("advanced", LocalizedStrings.translate("Advanced")).also {
-        it.setSelected(false)
+        it.isSelected = false
         it.isVisible = true
         moreGroup.addItem(it)
       }
 
       if (DeviceInfo.isAvailable) {
         TitledItem("widgets", LocalizedStrings.translate("Widgets")).also {
-          it.setSelected(false)
+          it.isSelected = false
           it.isEnabled = AppBuild.isWidgetsAvailable
           it.isVisible = it.isEnabled
           moreGroup.addItem(it)
@@ -195,7 +195,7 @@ class MainSettingsScreen :
 
       if (DeviceInfo.isAvailable) {
         TitledItem("subscription_settings", LocalizedStrings.translate("Subscription")).also {
-          it.setSelected(false)
+          it.isSelected = false
           val purchase = findPurchase()
           // Needs a purchase record not made through RuStore, and a build that is neither for
           // RuStore nor for AppBazar.
@@ -211,14 +211,14 @@ class MainSettingsScreen :
       if (DeviceInfo.isAvailable) {
         TitledItem("rate", LocalizedStrings.translate("Rate YoWindow")).also {
           it.isEnabled = AppBuild.isRateAvailable
-          it.setSelected(false)
+          it.isSelected = false
           it.isVisible = true
           moreGroup.addItem(it)
         }
       }
 
       TitledItem("about", LocalizedStrings.translate("About")).also {
-        it.setSelected(false)
+        it.isSelected = false
         it.isVisible = true
         moreGroup.addItem(it)
       }
@@ -231,15 +231,15 @@ class MainSettingsScreen :
         .also {
           it.summary =
             LocalizedStrings.translate("No ads") + ". " + LocalizedStrings.translate("Remove limitations") + "."
-          it.setSelected(false)
+          it.isSelected = false
           it.isEnabled =
             YoModel.licenseManager.isFree && AppBuild.isRuDistribution
               && YoModel.licenseManager.isTemporaryUnlimitedRu && !YoModel.billingModel.isTemporaryUnlimitedUser
-          it.setSelected(false)
+          it.isSelected = false
           mainGroup.addItem(it)
         }
       DebugSettingsItem().also {
-        it.setSelected(false)
+        it.isSelected = false
         it.isVisible = true
         moreGroup.addItem(it)
       }

@@ -7,7 +7,7 @@ import rs.core.unit.UnitNames
 import rs.core.unit.UnitSystem
 import rs.core.unit.UnitSystems
 import yo.ui.settings.core.ItemGroup
-import yo.ui.settings.core.SettingsListItem
+import yo.ui.settings.core.ChoiceItem
 
 class UnitsSettingsScreen : SettingsScreen() {
   companion object {
@@ -38,10 +38,10 @@ class UnitsSettingsScreen : SettingsScreen() {
       val innerColumn = screen.unitSystemItem
       // When leaving a preset, the custom system is first seeded with every displayed value, so
       // aspects the user did not touch keep the preset's values.
-      if (innerColumn.value.value != "custom") {
+      if (innerColumn.selection.value != "custom") {
         screen.buildCustomUnits()
       }
-      innerColumn.value.value = "custom"
+      innerColumn.selection.value = "custom"
       val customParts = UnitSystems.requireSystem("custom")
       // Pressure level is a separate property of the system, not an aspect.
       if (aspect == "pressureLevel") {
@@ -56,9 +56,9 @@ class UnitsSettingsScreen : SettingsScreen() {
 
   override val title: String = LocalizedStrings.translate("Units")
 
-  private val unitSystemItem: SettingsListItem = SettingsListItem(
+  private val unitSystemItem: ChoiceItem = ChoiceItem(
     id = "unit_system",
-    name = getUnitSystemLabel()
+    title = getUnitSystemLabel()
   )
 
   private var isApplyingCustom = false
@@ -68,7 +68,7 @@ class UnitsSettingsScreen : SettingsScreen() {
 
   override fun onDispose() {
     // Drops the listeners added in buildSettings; unitSystemItem outlives each build.
-    unitSystemItem.value.removeAll()
+    unitSystemItem.selection.removeAll()
   }
 
   override fun buildSettings() {
@@ -82,7 +82,7 @@ class UnitsSettingsScreen : SettingsScreen() {
       val system = UnitSystems.requireSystem(id)
       unitSystemItem.options.put(id, LocalizedStrings.translate(system.displayName))
     }
-    unitSystemItem.value.value = currentSystem.id
+    unitSystemItem.selection.value = currentSystem.id
     mainGroup.addItem(unitSystemItem)
     aspectsCategory.items.clear()
     addItem(aspectsCategory)
@@ -91,18 +91,18 @@ class UnitsSettingsScreen : SettingsScreen() {
     // for pressureLevel, so the two arrays stay aligned.
     for (aspectId in AspectLabels.ASPECT_IDS) {
       if (aspectId == "pressureLevel") {
-        val pressureItem = SettingsListItem(
+        val pressureItem = ChoiceItem(
           id = aspectId,
-          name = LocalizedStrings.translate("Display pressure for")
+          title = LocalizedStrings.translate("Display pressure for")
         )
         pressureItem.options.put("sea", LocalizedStrings.translate("Sea level"))
         pressureItem.options.put("location", LocalizedStrings.translate("Location level"))
         aspectsCategory.addItem(pressureItem)
       } else {
         val options = UnitAspects.getAspectOptions(aspectId)
-        val innerColumn = SettingsListItem(
+        val innerColumn = ChoiceItem(
           id = aspectId,
-          name = LocalizedStrings.translate(AspectLabels.ASPECT_NAMES[index])
+          title = LocalizedStrings.translate(AspectLabels.ASPECT_NAMES[index])
         )
         for (option in options.keys) {
           val label = UnitNames.getLabel(option)
@@ -115,21 +115,21 @@ class UnitsSettingsScreen : SettingsScreen() {
     // Values are applied before any listener is attached, so the initial load fires no change
     // handlers.
     applyAspects(currentSystem)
-    unitSystemItem.value.on { onUnitSystemSelected(this, it) }
+    unitSystemItem.selection.on { onUnitSystemSelected(this, it) }
     for (aspectItem in aspectsCategory.items) {
-      val aspectItemTyped = aspectItem as SettingsListItem
+      val aspectItemTyped = aspectItem as ChoiceItem
       val aspectId = aspectItemTyped.id
-      aspectItemTyped.value.on { onAspectChanged(this, aspectId, it) }
+      aspectItemTyped.selection.on { onAspectChanged(this, aspectId, it) }
     }
   }
 
   private fun applyAspects(system: UnitSystem) {
     isLoading = true
     for (aspectId in AspectLabels.ASPECT_IDS) {
-      val item = getItemById(aspectId) as SettingsListItem
+      val item = getItemById(aspectId) as ChoiceItem
       if (aspectId != "pressureLevel") {
         val upcastInnerColumn = system.getAspectValue(aspectId)
-        item.value.value = upcastInnerColumn
+        item.selection.value = upcastInnerColumn
       }
     }
     setPressureLevel(system.pressureLevel)
@@ -139,22 +139,22 @@ class UnitsSettingsScreen : SettingsScreen() {
   private fun buildCustomUnits() {
     val customParts = UnitSystems.requireSystem("custom")
     for (aspectItem in aspectsCategory.items) {
-      val aspectItemTyped = aspectItem as SettingsListItem
+      val aspectItemTyped = aspectItem as ChoiceItem
       val id = aspectItemTyped.id
       if (id != "pressureLevel") {
-        val value = aspectItemTyped.value.value as String
+        val value = aspectItemTyped.selection.value as String
         customParts.setAspect(id, value)
       }
-      val item = getItemById("pressureLevel") as SettingsListItem
-      val value = item.value.value as String
+      val item = getItemById("pressureLevel") as ChoiceItem
+      val value = item.selection.value as String
       customParts.pressureLevel = value
     }
     customParts.apply()
   }
 
   private fun setPressureLevel(value: String) {
-    val item = getItemById("pressureLevel") as SettingsListItem
-    item.value.value = value
+    val item = getItemById("pressureLevel") as ChoiceItem
+    item.selection.value = value
   }
 
   /**
