@@ -6,7 +6,6 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import yo.app.R;
-import yo.mp.ui.settings.DebugSettingsScreen;
 import yo.mp.ui.settings.SettingsScreen;
 import yo.ui.settings.SettingsPreferenceFragment;
 import yo.ui.settings.ToolbarSettingsActivity;
@@ -27,9 +26,9 @@ public final class DebugSettingsActivity extends ToolbarSettingsActivity {
 
         @Override
         public SettingsScreen createViewModel() {
-            // The view model class is DebugSettingsScreen, returned as the general SettingsScreen
+            // The view model class is the debug settings screen, returned as the general SettingsScreen
             // type the base fragment expects.
-            return (SettingsScreen) new ViewModelProvider(this).get(DebugSettingsScreen.class);
+            return (SettingsScreen) new ViewModelProvider(this).get(yo.mp.ui.settings.DebugSettingsFragment.class);
         }
     }
 }
