@@ -80,7 +80,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   /**
    * tile of selected item
    */
-  private var selectedTile: DayTile? = null
+  var selectedTile: DayTile? = null
+    private set
   private var columnCount = 0
   private var tileWidth = 0f
   private lateinit var liveDateChangeTimer: RsTimer

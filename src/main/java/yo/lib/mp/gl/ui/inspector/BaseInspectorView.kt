@@ -46,7 +46,7 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
 
     protected abstract fun createFont(): TextField
 
-    protected abstract fun createSkin(): TimeLabel
+    protected abstract fun createSkin(): TimeLabel?
 
     protected abstract fun onMomentChanged()
 
@@ -145,7 +145,7 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
     /**
      * Each read calls createSkin(); nothing is cached here.
      */
-    val skinItem: TimeLabel
+    val skinItem: TimeLabel?
         get() = createSkin()
 
     override fun isWorldEnabled(): Boolean {

@@ -85,7 +85,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
                     val isDaytime = timeBar.getLocation().isDaytime(interval.getStartMs())
 
                     val weather = interval.getWeatherData()
-                    val unitMatrix = yoStage.weatherModel.iconCodeFor(weather, isDaytime)
+                    val unitMatrix = yoStage.weatherModel.getIconId(weather, !isDaytime)
                     val type2 = WeatherIconCodes.precipitationTypeOf(unitMatrix)
                     val severity = WeatherIconCodes.intensityOf(unitMatrix)
                     val t = weather.sky.temperature.value

@@ -102,7 +102,7 @@ class AppPhoneScreen(view: GlScreenView) : AppScreenController(view) {
         super.doBeforeChildrenDispose()
     }
 
-    override fun createChildren() {
+    override fun initLayers() {
         setHeader(ScreenHeader(screenView().rootView()))
         setStatusBarBackground(StatusBarBackground())
 

@@ -88,7 +88,7 @@ class AppTabletScreenController(view: GlScreenView) : AppScreenController(view) 
         landscapePanelController.view.y = tvButtonsStartY + (tvButtonsTargetY - tvButtonsStartY) * progress
     }
 
-    override fun doInit() {
+    override fun initLayers() {
         val stage = requireStage()
         hud.setTvMode(true)
         val densityScale = stage.uiManager.densityScale

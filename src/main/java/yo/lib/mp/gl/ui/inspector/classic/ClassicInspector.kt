@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.ui.layout.HorizontalLayout
 import yo.core.location.moment.MomentModel
 import yo.core.location.moment.MomentModelDelta
-import yo.lib.mp.gl.ui.InspectorIcon
+import yo.lib.mp.gl.ui.TimeLabel
 import yo.lib.mp.gl.ui.inspector.BaseInspectorView
 
 /**
@@ -86,12 +86,12 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
         updateParts()
     }
 
-    override fun getTextStyleField(): TextField? {
+    override fun createFont(): TextField {
         // A non-null cast: throws ClassCastException if the temperature view is not a TextField.
         return temperaturePart.getView() as TextField
     }
 
-    override fun getCrumbBarField(): InspectorIcon? {
+    override fun createSkin(): TimeLabel? {
         return null
     }
 

@@ -131,16 +131,16 @@ class PressureItem : InspectorItem() {
         txt.setText(info)
         container.requestRedraw()
 
-        arrow.visible = arrowVisible
+        arrow.isVisible = arrowVisible
         applyColors()
     }
 
     private fun applyColors() {
         txt.setMultColor(inspector.color)
         txt.setAlpha(inspector.alpha2)
-        arrow.colorTransform.setColor(arrowColor)
+        arrow.image.setColor(arrowColor)
         // The arrow alpha is scaled by the inspector alpha, e.g. 0.7 * 0.5 = 0.35.
-        arrow.colorTransform.setAlpha(arrowAlpha * inspector.alpha2)
+        arrow.image.setAlpha(arrowAlpha * inspector.alpha2)
     }
 
     companion object {

@@ -14,7 +14,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
 import yo.core.weather.WeatherText
 import yo.core.weather.CurrentWeather
 import yo.lib.mp.gl.core.YoStage
-import yo.lib.mp.gl.ui.ArrowImage
+import yo.lib.mp.gl.ui.ArrowWidget
 
 /**
  * Inspector row with wind speed (a speed-gust range when they differ), a direction text and an
@@ -23,7 +23,7 @@ import yo.lib.mp.gl.ui.ArrowImage
 class WindPart : InspectorItem() {
     private lateinit var txt: TextField
     private lateinit var stateTxt: TextField
-    private lateinit var arrow: ArrowImage
+    private lateinit var arrow: ArrowWidget
     private lateinit var container: LayoutBox
     private var initialized = false
 
@@ -47,9 +47,9 @@ class WindPart : InspectorItem() {
 
         val bitmap = YoStage.instance.uiAtlas.createSprite("arrow1")
         bitmap.setAlign(2)
-        arrow = ArrowImage(bitmap)
+        arrow = ArrowWidget(bitmap)
         // 30 degrees in radians
-        arrow.angle = 0.5235988F
+        arrow.setAngle(0.5235988F)
         container.addChild(arrow)
 
         stateTxt = TextFieldFactory.create(inspector.fontStyle)
@@ -117,7 +117,7 @@ class WindPart : InspectorItem() {
                     if (rotate) {
                         // Degrees to radians: 90 gives about 1.5708.
                         val rad = (deg * PI / 180f).toFloat()
-                        arrow.angle = rad
+                        arrow.setAngle(rad)
                     }
                     // With a known direction the "Wind" title is dropped, and the direction goes
                     // into stateTxt.
@@ -138,8 +138,8 @@ class WindPart : InspectorItem() {
         val color = inspector.color
         val alpha = inspector.alpha2
         // The arrow keeps a fixed white tint; only its alpha follows the inspector.
-        arrow.bitmap.setColor(0xFFFFFF)
-        arrow.bitmap.setAlpha(alpha)
+        arrow.image.setColor(0xFFFFFF)
+        arrow.image.setAlpha(alpha)
         txt.multColor = color
         txt.alpha = alpha
         stateTxt.multColor = color

@@ -10,7 +10,7 @@ import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import yo.core.weather.WeatherText
 import yo.lib.mp.gl.core.YoStage
-import yo.lib.mp.gl.ui.SpriteIcon
+import yo.lib.mp.gl.ui.ArrowWidget
 
 class PressurePart(): InspectorPart() {
     /**
@@ -18,18 +18,18 @@ class PressurePart(): InspectorPart() {
      */
     private val layout: LayoutBox by lazy {  createLayout() }
     private val pressureLabel: TextField by lazy {  inspector.createText("[pressure]") }
-    private val arrow: SpriteIcon by lazy {  createArrow() }
+    private val arrow: ArrowWidget by lazy {  createArrow() }
     private  var arrowColor = 0xffffff
     private var arrowAlpha = 1f
 
-    private fun createArrow(): SpriteIcon {
+    private fun createArrow(): ArrowWidget {
         // The stage must be a YoStage, otherwise the cast throws ClassCastException.
         val stage = inspector.requireStage() as YoStage
         val ui = stage.ui
         val atlas = stage.uiAtlas
         val pics = atlas.createSprite("arrow1")
         pics.sourceIndex = 2
-        val result = SpriteIcon(pics)
+        val result = ArrowWidget(pics)
         val scale = ui.scale
         result.pivotX = -2.5f * scale
         result.pivotY = -2.5f * scale
@@ -63,8 +63,8 @@ class PressurePart(): InspectorPart() {
     private fun updateColors() {
         pressureLabel.setMultColor(inspector.color)
         pressureLabel.setAlpha(inspector.alpha2)
-        arrow.sprite.setColor(arrowColor)
-        arrow.sprite.setAlpha(arrowAlpha * inspector.alpha2)
+        arrow.image.setColor(arrowColor)
+        arrow.image.setAlpha(arrowAlpha * inspector.alpha2)
     }
 
     override fun onAttach() {

@@ -1,0 +1,73 @@
+package yo.lib.mp.gl.view
+
+import rs.core.thread.ThreadHost
+import rs.core.time.Moment
+import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.StageRenderer
+import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.wait.WaitScreenController
+import yo.lib.mp.window.MomentWindow
+import yo.lib.mp.window.WindowPreloadTask
+import yo.lib.mp.window.YoWindow
+
+/**
+ * The GL side of a window: the stage that its renderer draws, the screen shown on it, and what the
+ * screen's parts read of the window (its moment, its time bar's moment, its navigation).
+ * displayMode 2 stands for a TV.
+ */
+abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
+    abstract val renderer: StageRenderer
+
+    val stage: YoStage
+        get() = renderer.stage as YoStage
+
+    /**
+     * The thread the stage runs on.
+     */
+    val clock: ThreadHost
+        get() = renderer.threadController
+
+    lateinit var screen: AppScreenController
+
+    var displayMode = 0
+
+    /**
+     * The moment the time bar shows; the window's moment follows it while the user moves the bar.
+     */
+    val timeModel = Moment()
+
+    private val screenControllers = ArrayList<WaitScreenController>()
+
+    val momentWindow: MomentWindow
+        get() = window.momentWindow
+
+    /**
+     * Screens shown over the main one (the wait screen), disposed with the view.
+     */
+    fun addScreenController(controller: WaitScreenController) {
+        screenControllers.add(controller)
+    }
+
+    /**
+     * Runs when the window starts loading, before the stage is built.
+     */
+    open fun onPreload(preloadTask: WindowPreloadTask) {
+    }
+
+    /**
+     * Passes a touch on the surface to the stage on the stage's thread.
+     */
+    fun handleTouchEvent(e: RsMotionEvent) {
+        clock.post { stage.dispatchMotionEvent(e) }
+    }
+
+    fun dispose() {
+        for (controller in screenControllers) controller.dispose()
+        screenControllers.clear()
+        doDispose()
+    }
+
+    protected open fun doDispose() {
+    }
+}
