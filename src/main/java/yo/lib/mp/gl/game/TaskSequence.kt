@@ -57,7 +57,7 @@ abstract class TaskSequence(view: GlScreenView) : LayoutBox() {
                 onTaskDone()
                 continue
             }
-            task.finishedEvent.addDynamicListener(object : ObjectEventListener {
+            task.finishedEvent.addDynamicListener(object : ObjectEventListener<Any?> {
                 override fun onEvent(e: Any?) {
                     onTaskDone()
                 }

@@ -53,7 +53,7 @@ class WindSoundController(
 
     init {
         // Kept in a field so dispose() can remove the same listener.
-        windListener = object : ObjectEventListener {
+        windListener = object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 updateVolume()
             }

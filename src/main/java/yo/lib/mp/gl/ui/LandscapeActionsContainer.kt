@@ -17,11 +17,11 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.ui.LayoutContainer
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeSwitchEvent
+import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
 import yo.lib.mp.gl.landscape.core.LandscapeView2
 import yo.lib.mp.gl.view.GlScreenView
 import yo.lib.mp.gl.view.screen.LandscapeScreenBase
-import yo.lib.mp.gl.view.screen.YoWindowScreen
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.RewardedVideoResult
 import yo.lib.mp.model.landscape.ui.LandscapeAction
@@ -63,7 +63,7 @@ open class LandscapeActionsContainer(
         get() = screen.landscapeNest.landscape
 
     private val windowView: GlScreenView
-        get() = (screen as YoWindowScreen).windowView
+        get() = (screen as LandscapeScreen).view
 
     private fun onAvailableActionsChange() {
         this.rebuildActionButtons()
@@ -94,7 +94,7 @@ open class LandscapeActionsContainer(
         return action.isPaid && YoModel.licenseManager.isFree && !isUnlocked
     }
 
-    private val optionsListener = ObjectEventListener {
+    private val optionsListener = ObjectEventListener<Any?> {
         onOptionsChanged()
     }
 
@@ -107,7 +107,7 @@ open class LandscapeActionsContainer(
     }
 
     private fun onLandscapeSwitch(e: Event) {
-        val le = e as LandscapeSwitchEvent
+        val le = e as LandscapeChangeEvent
         val old = le.from
         if (old != null) {
             // Rendered-change notifications move from the old landscape to the new one before the
@@ -126,8 +126,8 @@ open class LandscapeActionsContainer(
 
     private fun showFullVersionMessage(action: LandscapeAction) {
         val message = LocalizedStrings.translate("The button is a part of Full Version.")
-        val appScreen = screen as YoWindowScreen
-        (appScreen.windowHost.panelFactory.createPanel(null, message, 1).apply {
+        val appScreen = screen as LandscapeScreen
+        (appScreen.yoWindow.panelFactory.createPanel(null, message, 1).apply {
             enabled = true
             restore()
             unlockHint = LocalizedStrings.formatButtonUnlockHours(12)
@@ -361,7 +361,7 @@ open class LandscapeActionsContainer(
         }
     }
 
-    private val swipeListener = ObjectEventListener {
+    private val swipeListener = ObjectEventListener<Any?> {
         updateScrollPosition()
     }
 

@@ -27,7 +27,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
      * Lazy, but init adds it as a child, so it is created during construction anyway.
      */
     private val landActionsLazy = lazy { createLandActions(view) }
-    private val liveButtonListener = object : ObjectEventListener {
+    private val liveButtonListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             onLiveClicked(event as ButtonWidget)
         }
@@ -160,7 +160,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
         }
     }
 
-    class CommentsButtonListener(private val view: GlScreenView) : ObjectEventListener {
+    class CommentsButtonListener(private val view: GlScreenView) : ObjectEventListener<Any?> {
 
         override fun onEvent(event: Any?) {
             onCommentsClicked(event as ButtonWidget)

@@ -19,7 +19,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
     private var _projector: Projection2? = null
     private var isInsideStageAdded = false
 
-    private val onStagePlayChange = object : ObjectEventListener{
+    private val onStagePlayChange = object : ObjectEventListener<Any?>{
         override fun onEvent(event: Any?) {
             // Play-change events may still arrive after disposal, so they are ignored.
             if (isDisposed()) {

@@ -42,12 +42,12 @@ open class LandscapeContext(
      * Fires when context changes internal state. Dispatched on each validate call.
      */
     @JvmField
-    val changeEvent = FunctionSignal()
+    val changeEvent = FunctionSignal<DeltaEvent>()
 
     /**
      * Fires when the suspended state changes.
      */
-    private val validateEvent = FunctionSignal()
+    private val validateEvent = FunctionSignal<Any?>()
 
     @JvmField
     val time: Moment = momentModel.clock
@@ -73,7 +73,7 @@ open class LandscapeContext(
 
     @JvmField
     var eggHuntModel: EggHuntModel? = EggHuntModel(null)
-    val frameEvent: FunctionSignal
+    val frameEvent: FunctionSignal<Any?>
         get() = validateEvent
 
     val stage: PixiStage

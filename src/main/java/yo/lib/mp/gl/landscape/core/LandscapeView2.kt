@@ -21,7 +21,7 @@ import yo.lib.mp.model.landscape.LandscapeTransform
 
 class LandscapeView2(val context: LandscapeContext): LayoutBox() {
     @JvmField
-    val switchEvent = FunctionSignal()
+    val switchEvent = FunctionSignal<LandscapeChangeEvent>()
     private var appearing = false
     private var ready = false
     val changeEvent = UnitSignal()
@@ -316,7 +316,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
     val isReady: Boolean
         get() = ready
 
-    private val landscapeInfoListener = object : ObjectEventListener {
+    private val landscapeInfoListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             val event = value as DeltaEvent
             val delta = (event.delta as LandscapeInfoDelta)

@@ -8,7 +8,7 @@ import rs.core.event.ObjectEventListener
 class LandscapeViewController(private val nest: LandscapeView2) {
     private var started = false
 
-    private val tickListener = object : ObjectEventListener {
+    private val tickListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val landscape = nest.landscape
             if (!landscape.isAttached()) return

@@ -227,7 +227,7 @@ class SnowmanPart : AsyncSpritePart {
         return isAttached && context.momentEvent.seasonId == "winter" && context.monitor.isActive()
     }
 
-    private inner class TimerEventListener : ObjectEventListener {
+    private inner class TimerEventListener : ObjectEventListener<Any?> {
         fun onTimerEvent(event: RsTimer) {
             leftEyeBlink?.let {
                 it.reset()
@@ -252,7 +252,7 @@ class SnowmanPart : AsyncSpritePart {
         }
     }
 
-    private inner class SleepEventListener : ObjectEventListener {
+    private inner class SleepEventListener : ObjectEventListener<Any?> {
         fun onSleepEvent(event: TimeOfDayEntry) {
             updateEyes()
         }
@@ -262,7 +262,7 @@ class SnowmanPart : AsyncSpritePart {
         }
     }
 
-    private inner class SeasonEventListener : ObjectEventListener {
+    private inner class SeasonEventListener : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateSpriteState()
         }

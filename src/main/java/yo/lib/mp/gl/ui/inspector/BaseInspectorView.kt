@@ -39,7 +39,7 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
      * A style sheet change reloads color and alpha, then lets the subclass redraw the moment with
      * them.
      */
-    private val stageEventListener = ObjectEventListener { _: Any?->
+    private val stageEventListener = ObjectEventListener<Any?> { _: Any?->
         loadStyle()
         onMomentChanged()
     }

@@ -47,13 +47,13 @@ class InspectorFolder(
      * Size changes during this folder's own doLayout are ignored, so layout does not request
      * another redraw of itself.
      */
-    private val selectionListener = ObjectEventListener { _: Any? ->
+    private val selectionListener = ObjectEventListener<Any?> { _: Any? ->
         if (!layingOut) {
             requestRedraw()
         }
     }
 
-    private val motionListener = ObjectEventListener { e: Any ->
+    private val motionListener = ObjectEventListener<Any?> { e: Any ->
         val value = e as TouchEvent
         // A touch with more than one finger cancels a pending press. The event is marked handled
         // only if a press was active.
@@ -72,7 +72,7 @@ class InspectorFolder(
         }
     }
 
-    private val refreshListener = ObjectEventListener {
+    private val refreshListener = ObjectEventListener<Any?> {
         updateClipping()
     }
 

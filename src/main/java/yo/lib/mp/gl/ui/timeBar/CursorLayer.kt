@@ -26,8 +26,8 @@ class CursorLayer(private val timeBar: TimeBar) : UiControl() {
         addChild(container)
     }
 
-    private val colorSchemeListener: ObjectEventListener = object : ObjectEventListener {
-        override fun onEvent(event: Any) {
+    private val colorSchemeListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             applyColors()
         }
     }

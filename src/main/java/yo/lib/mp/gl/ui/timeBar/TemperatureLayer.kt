@@ -50,8 +50,8 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
     private val labelSpacing: Float
         get() = scale * if (DeviceInfo.isReleaseMode()) 115f / 2f else 90f
 
-    private val weatherListener: ObjectEventListener = object : ObjectEventListener {
-        override fun onEvent(event: Any) {
+    private val weatherListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             val e = event as DeltaEvent
             val delta = e.delta as LocationDelta
             // Relayout only when the weather changed, everything changed, or the location
@@ -61,8 +61,8 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         }
     }
 
-    private val unitListener: ObjectEventListener = object : ObjectEventListener {
-        override fun onEvent(event: Any) {
+    private val unitListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             threadController.postLater { this@TemperatureLayer.invalidateLayout() }
         }
     }

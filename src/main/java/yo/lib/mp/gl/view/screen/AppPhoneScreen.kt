@@ -44,7 +44,7 @@ class AppPhoneScreen(view: GlScreenView) : AppScreenController(view) {
         }
     }
 
-    private val optionsListener: ObjectEventListener = object : ObjectEventListener {
+    private val optionsListener: ObjectEventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (isDisposed) return
             refreshState()

@@ -69,7 +69,7 @@ class DebugPanelController(private val rootView: GlScreenView) {
         button.setTypeName("round-button")
         button.init()
         button.setSizeType(1)
-        button.clickEvent.addListener(ObjectEventListener {
+        button.clickEvent.addListener(ObjectEventListener<Any?> {
             action()
         })
         return button

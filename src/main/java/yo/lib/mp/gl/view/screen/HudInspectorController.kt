@@ -161,7 +161,7 @@ class HudInspectorController(
         finishLayout()
     }
 
-    private val optionsListener = object : ObjectEventListener {
+    private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
             // The refresh runs as a task on the screen's thread controller rather than inside the
             // options event.
@@ -172,25 +172,25 @@ class HudInspectorController(
         }
     }
 
-    private val modelChangeListener = object : ObjectEventListener {
+    private val modelChangeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
             updateInspectorState()
         }
     }
 
-    private val stageListener = object : ObjectEventListener {
+    private val stageListener = object : ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
             refreshVisibility(false)
         }
     }
 
-    private val panelListener = object : ObjectEventListener {
+    private val panelListener = object : ObjectEventListener<Any?> {
             override fun onEvent(data: Any?) {
                 inspectorPanel.clearPressed()
             }
     }
 
-    private val hudToggleListener = object : ObjectEventListener {
+    private val hudToggleListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             // Clicks are ignored once a layout exists but no animation is running.
             if (isLaidOut && !isListening) return
@@ -209,13 +209,13 @@ class HudInspectorController(
         }
     }
 
-    private val inspectorPageListener = object : ObjectEventListener {
+    private val inspectorPageListener = object : ObjectEventListener<Any?> {
         override fun onEvent(data: Any?) {
             App.getMainThreadController().postTask { UiOptions.Hud.inspector.isPageChanged = true }
         }
     }
 
-    private val tickListener = object : ObjectEventListener {
+    private val tickListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             val now: Long = App.currentTimeMillis()
             val elapsedMillis: Long = now - lastFrameTime

@@ -20,12 +20,12 @@ abstract class WaitOverlay(
     private var label: String = LocalizedStrings.translate("Please wait...")
     protected val labelView: TextField
     protected val progressBar: ProgressBar
-    private val progressListener = object : ObjectEventListener {
+    private val progressListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateProgress()
         }
     }
-    private val labelListener = object : ObjectEventListener {
+    private val labelListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateLabelText()
             layoutLabel()

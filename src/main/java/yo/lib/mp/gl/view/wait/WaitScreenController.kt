@@ -49,7 +49,7 @@ class WaitScreenController(private val renderer: StageRenderer) {
         t.start()
     }
 
-    private val finishListener = object : ObjectEventListener {
+    private val finishListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             watchdog?.cancel()
             // The timer is dropped on finish, so the next start builds a fresh one.
@@ -60,7 +60,7 @@ class WaitScreenController(private val renderer: StageRenderer) {
 
     private val hideCallback: WaitScreen.FinishCallback = HideCallback(this)
 
-    private val taskAddedListener = object : ObjectEventListener {
+    private val taskAddedListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val task = renderer.textureManager.currentTask ?: throw IllegalStateException("Required value was null.")
             // Deferred so the task can still finish first; AddTaskRunnable then skips it.
@@ -246,7 +246,7 @@ class WaitScreenController(private val renderer: StageRenderer) {
         }
     }
 
-    private class TaskFinishUnsubscriber(private val task: Task2) : ObjectEventListener {
+    private class TaskFinishUnsubscriber(private val task: Task2) : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onTaskFinished(value as TaskEvent)
         }
@@ -256,7 +256,7 @@ class WaitScreenController(private val renderer: StageRenderer) {
         }
     }
 
-    private class WatchdogTimeoutListener(private val controller: WaitScreenController) : ObjectEventListener {
+    private class WatchdogTimeoutListener(private val controller: WaitScreenController) : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             onWatchdogFired(value as RsTimer)
         }

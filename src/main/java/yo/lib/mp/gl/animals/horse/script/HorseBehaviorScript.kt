@@ -89,7 +89,7 @@ class HorseBehaviorScript(horse: HorseActor) : HorseScript(horse) {
         attachChild(TurnScript(getHorse()), { childScript -> chooseAfterTurn(childScript) })
     }
 
-    private val controlPointListener = object : ObjectEventListener {
+    private val controlPointListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Turns only when the horse is past a bound and still heading away from it.
             if (checkBeyondBounds()) {

@@ -36,7 +36,7 @@ class HorseFallScript(horse: HorseActor) : HorseScript(horse) {
     /**
      * Sequence switches are deferred to the horse's next control point.
      */
-    private val controlPointListener = object : ObjectEventListener {
+    private val controlPointListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             processPendingActions()
         }

@@ -13,10 +13,10 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
  * garlands, trees and crowds come out. onChange fires when the season begins or ends.
  */
 class LandscapeMonitor(private val context: LandscapeContext) {
-    val onChange = FunctionSignal()
+    val onChange = FunctionSignal<Any?>()
     private var active = false
 
-    private val contextListener = object : ObjectEventListener {
+    private val contextListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val delta = (value as DeltaEvent).delta as ContextDelta
             if (delta.allChanged || delta.dayChanged) update()

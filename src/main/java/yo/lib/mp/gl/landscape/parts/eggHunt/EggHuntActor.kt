@@ -26,7 +26,7 @@ open class EggHuntActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeA
     private val colorLayer: DisplayObject
     private val spots: DisplayObject
     private val outline: DisplayObject
-    private val visibilityListener = ObjectEventListener { onEggChange() }
+    private val visibilityListener = ObjectEventListener<Any?> { onEggChange() }
     private val clickListener = object : TapListener.TapHandler {
         override fun onTap(e: TouchEvent) {
             onEggClick()

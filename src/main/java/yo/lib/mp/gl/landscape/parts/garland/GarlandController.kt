@@ -42,7 +42,7 @@ class GarlandController(private val parent: DisplayObjectContainer, private val 
 
     private var style = 1
 
-    private val updateListener = ObjectEventListener { updateActiveState() }
+    private val updateListener = ObjectEventListener<Any?> { updateActiveState() }
 
     private val tickListener = ObjectEventListener<Long> { onTick() }
 

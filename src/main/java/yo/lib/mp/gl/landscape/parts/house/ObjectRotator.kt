@@ -163,7 +163,7 @@ class ObjectRotator(target: DisplayObject? = null) {
         this.applyTransform()
     }
 
-    private inner class TickListener : ObjectEventListener {
+    private inner class TickListener : ObjectEventListener<Any?> {
         fun onTick(value: RsTimer) {
             tick()
         }

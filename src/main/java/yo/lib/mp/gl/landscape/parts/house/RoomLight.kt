@@ -7,7 +7,7 @@ import rs.core.time.TimeText
 import rs.core.time.TimedAction
 
 class RoomLight(private val room: Room) {
-    val changeEvent: FunctionSignal = FunctionSignal()
+    val changeEvent = FunctionSignal<Any?>()
     var lit = false
     var useDefault = false
     private var defaultState = true

@@ -32,7 +32,7 @@ import kotlin.math.min
 class SkyModel(
     var landscapeContext: LandscapeContext
 ) {
-    var changed = FunctionSignal()
+    var changed = FunctionSignal<DeltaEvent>()
     /**
      * This is cleared when the time, weather or air changes, and rebuilt lazily by
      * getGradientPoints.

@@ -218,8 +218,8 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         arc.setAlpha(fadeProgress * strength * MathUtil.map(solarAltitude.toFloat(), 5f, 10f, 0f, 1f) * cloudFactor * size)
     }
 
-    private val frameListener = object : ObjectEventListener {
-        override fun onEvent(e: Any) {
+    private val frameListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(e: Any?) {
             onFrame((e as Number).toLong())
         }
 

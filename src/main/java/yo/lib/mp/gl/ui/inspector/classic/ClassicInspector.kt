@@ -370,7 +370,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
         container.invalidate()
     }
 
-    private val momentListener: ObjectEventListener<DeltaEvent> = ObjectEventListener { value: DeltaEvent ->
+    private val momentListener: ObjectEventListener<DeltaEvent> = ObjectEventListener<Any?> { value: DeltaEvent ->
         val momentChanges = value.delta as MomentModelDelta
         val all = momentChanges.allChanged
         // A full or location change rebuilds the container instead of refreshing parts.
@@ -386,17 +386,17 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
         }
         updateParts()
     }
-    private val unitListener: ObjectEventListener<Any?> = ObjectEventListener {
+    private val unitListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
         // Deferred with postTask instead of refreshing inside the event dispatch.
         this@ClassicInspector.getThreadController().postTask { updateParts() }
     }
     private val localeListener: () -> Unit = {
         this@ClassicInspector.getThreadController().postTask { updateParts() }
     }
-    private val temperatureListener: ObjectEventListener<Any?> = ObjectEventListener {
+    private val temperatureListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
         this@ClassicInspector.setContainerX(this@ClassicInspector.swipeController.scrollX)
     }
-    private val forecastListener: ObjectEventListener<Any?> = ObjectEventListener {
+    private val forecastListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
         if (this@ClassicInspector.isCrumbBarEnabled()) {
             this@ClassicInspector.crumbBar.setActive(this@ClassicInspector.swipeController.page)
         }

@@ -107,7 +107,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
         return result
     }
 
-    private val momentListener = object : ObjectEventListener {
+    private val momentListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val e = value as DeltaEvent
             val delta = e.delta as MomentModelDelta
@@ -123,7 +123,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
     /**
      * Unit and locale events refresh through threadController, so parts update on its thread.
      */
-    private val threadListener = object : ObjectEventListener {
+    private val threadListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             threadController.postTask { refreshParts() }
         }
@@ -134,13 +134,13 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
 
     private lateinit var mainPage: UiControl
     private var rowHeight = 0
-    private val temperatureListener = object : ObjectEventListener {
+    private val temperatureListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             applyPageX(layoutManager.scrollPosition)
         }
     }
 
-    private val windListener = object : ObjectEventListener {
+    private val windListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (isCrumbBarEnabled) {
                 crumbBar.selectedIndex = layoutManager.currentIndex

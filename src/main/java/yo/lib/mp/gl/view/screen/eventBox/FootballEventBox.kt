@@ -142,7 +142,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
     }
 
 
-    private val visibilityListener = object : ObjectEventListener {
+    private val visibilityListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             // The listener stays registered while no tooltip exists, so it returns early in that
             // case.
@@ -272,7 +272,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
     override fun start() {
         update()
     }
-    private val ballTapListener = object : ObjectEventListener {
+    private val ballTapListener = object : ObjectEventListener<Any?> {
         private fun setSeen() {
             GameOptions.Football.isSeen = true
         }
@@ -294,7 +294,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         ticker.stop()
     }
 
-    private val tickListener = object : ObjectEventListener {
+    private val tickListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             tick(o as RsTimer)
         }
@@ -316,7 +316,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         }
     }
 
-    private val optionsListener = object : ObjectEventListener {
+    private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(currentTarget: Any?) {
             update()
         }

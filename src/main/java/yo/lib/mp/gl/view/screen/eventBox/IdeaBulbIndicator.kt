@@ -15,7 +15,7 @@ class IdeaBulbIndicator(private val ticker: TimeController) {
     private var enabled = true
     val bulb: TextureBitmap
 
-    private val pulseListener = object : ObjectEventListener {
+    private val pulseListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             pulse((o as Number).toLong())
         }

@@ -33,7 +33,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : BaseButton(null) 
     private var initialSearch = false
     private var showRegion = false
 
-    private val locationListener = ObjectEventListener {
+    private val locationListener = ObjectEventListener<Any?> {
         onLocationManagerEvent()
     }
     private var locationName: String? = null
@@ -42,7 +42,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : BaseButton(null) 
     private var firstStage = true
     private val threadController = header.threadController
 
-    private val styleListener = ObjectEventListener {
+    private val styleListener = ObjectEventListener<Any?> {
         onStyleChanged()
     }
 

@@ -21,7 +21,7 @@ import yo.lib.mp.model.YoModel
 class HeaderMoreButtonController(private val header: ScreenHeader) {
     private var stopped = false
 
-    private val skinChangeListener = ObjectEventListener {
+    private val skinChangeListener = ObjectEventListener<Any?> {
         onSkinChanged(it as ButtonWidget)
     }
     private val addedToStageListener = object : EventListener {

@@ -34,8 +34,8 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
         createTemplates()
     }
     private var speedFactor = 1.0f
-    private val tickListener = object : ObjectEventListener {
-        override fun onEvent(e: Any) {
+    private val tickListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(e: Any?) {
             tick(e as Long)
         }
 
