@@ -1,11 +1,14 @@
 package yo.lib.mp.gl.view
 
+import rs.core.system.DeviceInfo
 import rs.core.thread.ThreadHost
 import rs.core.time.Moment
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.StageRenderer
 import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.view.screen.AppPhoneScreen
 import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.screen.AppTabletScreenController
 import yo.lib.mp.gl.view.wait.WaitScreenController
 import yo.lib.mp.window.MomentWindow
 import yo.lib.mp.window.WindowPreloadTask
@@ -47,6 +50,17 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
      */
     fun addScreenController(controller: WaitScreenController) {
         screenControllers.add(controller)
+    }
+
+    /**
+     * Puts the main screen on the stage, the tablet one on large screens, once the window's
+     * preload has built the landscape context and loaded the first landscape.
+     */
+    fun showScreen(preloadTask: WindowPreloadTask) {
+        val screen = if (DeviceInfo.isTablet()) AppTabletScreenController(this) else AppPhoneScreen(this)
+        this.screen = screen
+        stage.addChild(screen)
+        screen.initialize(preloadTask)
     }
 
     /**

@@ -191,7 +191,7 @@ open class LandscapeContext(
 
     private fun onMomentModelChange(e: DeltaEvent?) {
         // Without location info nothing is recomputed and no delta is created.
-        if (momentModel.location.currentInfo == null) return
+        if (momentModel.location.getCurrentInfo() == null) return
         thunderModel.onTimer(null)
         // The ambient cache is cleared before sky and fog recompute. The ground color precedes
         // fog.updateAll, which reads skyColor.

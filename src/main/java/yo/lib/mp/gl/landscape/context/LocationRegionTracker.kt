@@ -26,7 +26,7 @@ class LocationRegionTracker(context: LandscapeContext) {
 
     private val landscapeContext: LandscapeContext
 
-    private val locationChangeEvent: FunctionSignal
+    private val locationChangeEvent: FunctionSignal<LocationRegionTracker>
 
     init {
         this.locationChangeEvent = FunctionSignal()
@@ -41,7 +41,7 @@ class LocationRegionTracker(context: LandscapeContext) {
     val location: LocationSelector
         get() = landscapeContext.locationState
 
-    val locationEvent: FunctionSignal
+    val locationEvent: FunctionSignal<LocationRegionTracker>
         get() = this.locationChangeEvent
 
     fun subscribe() {
@@ -74,7 +74,7 @@ class LocationRegionTracker(context: LandscapeContext) {
 
     private fun updateRegion() {
         // Without location info the previous region is kept.
-        val info = location.currentInfo ?: return
+        val info = location.getCurrentInfo() ?: return
         // Special and ignored locations, and the "russia" unit system when unit checks are on,
         // take RUSSIA ahead of the CIS test.
         val region: Region = if (
@@ -92,3 +92,9 @@ class LocationRegionTracker(context: LandscapeContext) {
 
     companion object
 }
+
+/**
+ * The region tracker under the name the village parts give it; the same class as
+ * LocationRegionTracker.
+ */
+typealias CultureController = LocationRegionTracker
