@@ -183,10 +183,10 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
             val task = event.task as BitmapRequestLoadTask
             task.onFinishSignal.remove(this)
             val texture = requireTexture()
-            val renderer = texture.textureManager.getRenderer()
+            val renderer = texture.textureManager.renderer
 
             // renderer was disposed
-            if (renderer.isDisposed()) {
+            if (renderer.isDisposed) {
                 errorFinish(RsError("error", "renderer is disposed"))
                 return
             }
@@ -218,10 +218,10 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
 
             // Wallpaper colors are taken only for wallpaper textures loaded as a whole bitmap.
             if (isWallpaperTexture && !isUsingSubTextures) {
-                texture.params.setWallpaperColors(task.getWallpaperColors())
+                texture.params.colors = task.getWallpaperColors()
             }
 
-            val threadController = renderer.getThreadController()
+            val threadController = renderer.threadController
             // The bitmap is attached through the thread controller while the upload is queued
             // separately on the GL thread.
             threadController.postTask { applyBitmap(this@AndroidBitmapTextureLoadTask, bitmap) }
