@@ -128,7 +128,7 @@ class RadarFragment : YoFragment() {
     }
 
     private fun attachWeatherCellsTo(bar: TimeLineSeekBar) {
-        val cellsBar = bar.getWeatherCellsBar()
+        val cellsBar = bar.weatherCellsBar
         weatherCellsController.setWeatherCellsBar(cellsBar)
         cellsBar.refresh()
     }
@@ -225,8 +225,8 @@ class RadarFragment : YoFragment() {
         val requestFactory = TileRequestFactory(radarProvider, applyTransparencyToTiles)
         tileOverlayController =
             TileOverlayController(map, locationCategory, radarApiVersion, requestFactory)
-        tileOverlayController.setTileStyle(RadarUtils.instance.createTileStyle(requireActivity(), false))
-        tileOverlayController.setAlternateTileStyle(RadarUtils.instance.createTileStyle(requireActivity(), true))
+        tileOverlayController.setTileBytes(RadarUtils.instance.createTileStyle(requireActivity(), false))
+        tileOverlayController.setLoadingTileBytes(RadarUtils.instance.createTileStyle(requireActivity(), true))
         tileOverlayController.frameEvent.add { position: Int ->
             setTimelineProgress(position)
         }
@@ -265,7 +265,7 @@ class RadarFragment : YoFragment() {
     }
 
     private fun onInitialLoadFinished() {
-        updateTimeBadge(controlBar.getTimeLineSeekBar().getSeekBarWithLabel().getProgress())
+        updateTimeBadge(controlBar.getTimeLineSeekBar().seekBarWithLabel.progress)
     }
 
     private fun setZoomToast(zoom: Int) {
@@ -906,7 +906,7 @@ class RadarFragment : YoFragment() {
             .setState(TimeLineSeekBar.State.LOADED)
         weatherCellsController.setTimeMoments(ArrayList(tileOverlayController.getMoments()))
 
-        val weatherCellsBar = controlBar.getTimeLineSeekBar().getWeatherCellsBar()
+        val weatherCellsBar = controlBar.getTimeLineSeekBar().weatherCellsBar
         check(weatherCellsBar.isReady())
 
         weatherCellsController.setWeatherCellsBar(weatherCellsBar)
@@ -934,7 +934,7 @@ class RadarFragment : YoFragment() {
             }
         }
 
-        fun createBaseArgs(): Bundle {
+        fun createIntentExtras(): Bundle {
             val args = Bundle()
             val yoModel = YoModel
             val baseUrl = yoModel.getRadar().buildBaseUrl(null)
@@ -947,7 +947,7 @@ class RadarFragment : YoFragment() {
         }
 
         fun createArgs(lat: Double, longitude: Double, resolvedLocationId: String?): Bundle {
-            val result = createBaseArgs()
+            val result = createIntentExtras()
             if (!lat.isNaN() && !longitude.isNaN()) {
                 result.putDouble("extra_lat", lat)
                 result.putDouble("extra_long", longitude)
