@@ -1,5 +1,7 @@
 package yo.location.ui.mp;
 
+import yo.app.R;
+
 /**
  * These fields are static but not final, so any code can reassign them. They are also not constant
  * expressions, so they cannot be switch case labels or annotation values. The suffix of each name
@@ -65,4 +67,22 @@ public abstract class IconIds {
     public static int id7f0b031a = 2131428122;
     public static int id7f0b035a = 2131428186;
     public static int id7f0b0369 = 2131428201;
+    public static int content = R.id.location_search_content;
+    public static int iconSlotBigM = R.id.location_search_view;
+    public static int backButton = R.id.location_search_back;
+    public static int clearButton = R.id.location_search_clear;
+    public static int voiceButton = R.id.location_search_voice;
+    public static int editor = R.id.location_search_editor;
+    public static int progressSection = R.id.location_search_progress;
+    public static int suggestionsSection = R.id.location_search_suggestions;
+    public static int geoLocationButton = R.id.location_search_geo_button;
+    public static int noResultsMessage = R.id.location_search_no_results_message;
+    public static int noResultsSection = R.id.location_search_no_results;
+    public static int errorMessage = R.id.location_search_error_message;
+    public static int errorSection = R.id.location_search_error;
+    public static int hintSection = R.id.location_search_hint;
+    public static int hintText = R.id.location_search_hint_text;
+    public static int separator = R.id.location_search_separator;
+    public static int suggestionList = R.id.location_search_list;
+    public static int retryButton = R.id.location_search_retry;
 }

@@ -1,5 +1,7 @@
 package yo.location.ui.mp;
 
+import yo.app.R;
+
 /**
  * Mutable statics; each suffix equals its value in hexadecimal: 0x7f0e0121 = 2131624225.
  */
@@ -13,4 +15,6 @@ public abstract class StringIds {
     public static int string7f0e0128 = 2131624232;
     public static int string7f0e012b = 2131624235;
     public static int string7f0e0259 = 2131624537;
+    public static int stringSlotE = R.layout.location_search_fragment;
+    public static int stringSlotB = R.layout.location_search_fragment_full;
 }

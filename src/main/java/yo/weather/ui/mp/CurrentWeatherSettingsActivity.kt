@@ -45,8 +45,8 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
      * Casts on every access, so this is valid only after onCreateContent has set the adapter on
      * the recycler view.
      */
-    private val providerAdapter: ProviderItemAdapter
-        get() = recyclerView.adapter as ProviderItemAdapter
+    private val providerAdapter: WeatherListAdapter
+        get() = recyclerView.adapter as WeatherListAdapter
     private var isUnlimitedLicense = false
 
     private val titleObserver: (String) -> Unit = ::applyTitle
@@ -80,7 +80,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
         val linearLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recyclerView.layoutManager = linearLayoutManager
-        val adapter = ProviderItemAdapter()
+        val adapter = WeatherListAdapter()
         adapter.itemClickListener = { position ->
             bindItemAtPosition(adapter, position)
         }
@@ -289,7 +289,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
      * with providerItem at 0, two providers at 1 and 2, mapItem at 3 and stations from 4, position
      * 2 gives providers[1] and position 5 gives stations[1].
      */
-    private fun bindItemAtPosition(adapter: ProviderItemAdapter, position: Int) {
+    private fun bindItemAtPosition(adapter: WeatherListAdapter, position: Int) {
         // provider
         val providerItem = viewModel.providerItem ?: error("Required value was null.")
         var index = adapter.indexOfItem(providerItem) + 1
@@ -314,7 +314,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
      * Only the station rows after mapItem are addressed here. In the ERROR layout mapItem is not
      * added, so the -1 branch is recorded and the click is ignored.
      */
-    private fun handleStationClick(adapter: ProviderItemAdapter, position: Int) {
+    private fun handleStationClick(adapter: WeatherListAdapter, position: Int) {
         val stationHeaderItem = viewModel.mapItem ?: error("Required value was null.")
         val stationHeaderPosition = adapter.indexOfItem(stationHeaderItem)
         if (stationHeaderPosition == -1) {

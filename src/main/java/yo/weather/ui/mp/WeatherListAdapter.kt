@@ -24,7 +24,7 @@ import yo.weather.ui.mp.viewmodel.ListItem
  * to a layout and holder.
  */
 class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
-    private val items = mutableListOf<ListItem>()
+    val items = mutableListOf<ListItem>()
     var itemClickListener: ((Int) -> Unit)? = null
     private var stationClickListener: ((Int) -> Unit)? = null
     private var linkClickListener: ((Int) -> Unit)? = null
@@ -69,7 +69,6 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
         return items[position].type.ordinal
     }
 
-    fun getItems() = items
 
     /**
      * Appends and does not replace. Calling it twice with the same list shows every row twice.

@@ -45,7 +45,7 @@ class CurrentWeatherSettingsViewModel : UiViewModel() {
         }
 
     val currentProviderId: String
-        get() = providerListController.selectedProviderId
+        get() = providerListController.getSelectedProviderId()
 
     /**
      * Lazy, so the header title is built once, on first access, and does not follow later location
@@ -134,7 +134,7 @@ class CurrentWeatherSettingsViewModel : UiViewModel() {
     private fun initStations() {
         val locationArgs = buildLocationArgs()
         stationListController = StationListController(locationArgs).apply {
-            setOnItemUpdated { notifyStationSelected(it) }
+            onItemUpdated = { notifyStationSelected(it) }
         }
         if (isStationSettingsAllowed()) {
             stationListController.loadStations()
@@ -206,12 +206,12 @@ class CurrentWeatherSettingsViewModel : UiViewModel() {
 
     private fun createMapItem() = run {
         val item = HeaderItem(stationsTitle, "s")
-        item.isExpanded = AppBuild.isMapSupported()
-        item.setSummary(LocalizedStrings.translate("Map"))
+        item.expanded = AppBuild.isMapSupported()
+        item.summary = LocalizedStrings.translate("Map")
         item
     }
 
-    private fun createAddStationItem() = ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, null, LocalizedStrings.translate("Add your weather station"))
+    private fun createAddStationItem() = ListItem(ItemType.TYPE_ADD_CUSTOM_WEATHER_STATION, name = LocalizedStrings.translate("Add your weather station"))
     private var providerChanged = false
     /**
      * When true, the location's own "current" override (and "forecast", if accepted here) is
@@ -495,7 +495,7 @@ class CurrentWeatherSettingsViewModel : UiViewModel() {
      * Needs applyLaunchArgs first, since the station controller is lateinit.
      */
     fun setOnStationsUpdated(l: (() -> Unit)?) {
-        stationListController.setOnReady(l)
+        stationListController.onReady = l
     }
 
     fun setOnFinish(l: (() -> Unit)?) {
@@ -503,7 +503,7 @@ class CurrentWeatherSettingsViewModel : UiViewModel() {
     }
 
     fun setProviderCode(value: String) {
-        providerListController.selectedProviderId = value
+        providerListController.setSelectedProviderId(value)
     }
 
     fun onStationResult(result: ScreenState) {
