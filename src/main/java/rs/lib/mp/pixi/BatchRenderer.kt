@@ -63,7 +63,7 @@ class BatchRenderer(private val renderer: StageRenderer) {
         attributes.add(Pair(2, GlUtils.halfFloatType))
         attributes.add(Pair(4, GlUtils.unsignedByteType))
         attributes.add(Pair(4, GlUtils.unsignedByteType))
-        setIndices(buildIndices())
+        indices = buildIndices()
     }
 
     private var cullingEnabled = true

@@ -18,14 +18,14 @@ class NewyearTreeLandscape(x: Float, path: String?, name: String?): AsyncSpriteP
         setDistance(x)
     }
 
-    override fun onContextDelta(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: LandscapeContextDelta) {
         // A day change rebuilds the sprite, and isReady() decides whether the tree appears.
         if (delta.allChanged || delta.dayChanged) {
             revalidate()
         }
     }
 
-    override fun onPlayingChanged(playing: Boolean) {
+    override fun doPlay(playing: Boolean) {
         controller?.setGarlandPlaying(playing)
     }
 
@@ -69,7 +69,7 @@ class NewyearTreeLandscape(x: Float, path: String?, name: String?): AsyncSpriteP
      */
     override fun isReady(): Boolean {
         if (CoreConfig.strictMode) {
-            val intervalName = context.momentModel.season.getId()
+            val intervalName = context.momentEvent.seasonId
             if (intervalName != "winter") return false
         }
         val holder = context.monitor
