@@ -6,7 +6,7 @@ import yo.lib.mp.gl.landscape.parts.eggHunt.EggHuntActor
 
 class BeaconEggHunt : LandscapePart() {
 
-    override fun doDispose() {
+    override fun onDispose() {
     }
 
     override fun doInit() {

@@ -17,11 +17,11 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
         updateLantern()
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
     }
 
 
-    override fun onDeltaChanged(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: LandscapeContextDelta) {
         // Only full or light changes affect body color or night visibility, so other deltas are
         // skipped.
         if (!delta.allChanged && !delta.lightChanged) return

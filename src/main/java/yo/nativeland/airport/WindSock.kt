@@ -51,11 +51,11 @@ class WindSock() : LandscapePart("windSock_mc") {
         }
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         windSock.dispose()
     }
 
-    override fun onDeltaChanged(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: LandscapeContextDelta) {
         // A weather change updates the wind, which also reapplies colors, so a light change in the
         // same delta needs no second pass.
         if (delta.allChanged || delta.weatherChanged) {
@@ -67,7 +67,7 @@ class WindSock() : LandscapePart("windSock_mc") {
         }
     }
 
-    override fun onVisibilityChange(value: Boolean) {
+    override fun doPlay(value: Boolean) {
         windSock.setVisible(value)
     }
 

@@ -93,7 +93,7 @@ class AmericanaHalloween() : LandscapePart() {
         }
     }
 
-    override fun doContextChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (delta.allChanged || delta.dayChanged) updateVisibility()
     }
 

@@ -17,7 +17,7 @@ import yo.nativeland.americana.firstLine.FirstLineLayer
 import yo.nativeland.americana.secondLine.SecondLineBlock
 import yo.nativeland.americana.street.AmericanaStreetLife
 import yo.nativeland.shared.town.bike.Bike
-import yo.nativeland.shared.town.car.CarStreet
+import yo.nativeland.shared.town.car.StreetWithLanes
 import yo.nativeland.shared.town.car.FordCrownCar
 import yo.nativeland.shared.town.car.Mustang
 import yo.nativeland.shared.town.car.Pobeda
@@ -27,12 +27,12 @@ import yo.nativeland.shared.town.cat.Cat
 import yo.nativeland.shared.town.cat.CatBody
 import yo.nativeland.shared.town.dog.Dog
 import yo.nativeland.shared.town.man.Gentleman
-import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.ManFactory
 import yo.nativeland.shared.town.motorbike.HarleyMotorbike
 import yo.nativeland.shared.town.motorbike.Motorbike
 import yo.nativeland.shared.town.street.MotorbikeStreet
-import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.RandomStreet
 import yo.nativeland.shared.town.street.StreetLocation
 
 /**
@@ -101,8 +101,8 @@ class AmericanaLandscape : Landscape() {
         streetLife.setDistance(220f)
         seasonBook.add(streetLife)
         this.streetLife = streetLife
-        // streetLife must exist first, and streetObjects[1] must be a Street or the cast throws.
-        val houseLine1 = FirstLineLayer(this.streetLife, streetLife.streetObjects[1] as Street)
+        // streetLife must exist first, and streetObjects[1] must be a RandomStreet or the cast throws.
+        val houseLine1 = FirstLineLayer(this.streetLife, streetLife.streetObjects[1] as RandomStreet)
         this.houseLine1 = houseLine1
         streetLife.add(this.houseLine1)
         val birds = BirdsPart(300f, "birds", "secondLine").apply {
@@ -164,9 +164,9 @@ class AmericanaLandscape : Landscape() {
         streetLife.menController.population = 15
 
         fun createTruck() {
-            // streets[0] must be a CarStreet with lanes; checkNotNull throws IllegalStateException
+            // streets[0] must be a StreetWithLanes with lanes; checkNotNull throws IllegalStateException
             // if lanes is null.
-            val road = streetLife.streets[0] as CarStreet
+            val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[1]
@@ -179,7 +179,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         fun createVolgaCar() {
-            val road = streetLife.streets[0] as CarStreet
+            val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
@@ -192,7 +192,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         fun createPoliceCar() {
-            val road = streetLife.streets[0] as CarStreet
+            val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
@@ -210,7 +210,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         fun createTaxiCar() {
-            val road = streetLife.streets[0] as CarStreet
+            val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[1]
@@ -224,7 +224,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         fun createMustang() {
-            val road = streetLife.streets[0] as CarStreet
+            val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
@@ -244,9 +244,9 @@ class AmericanaLandscape : Landscape() {
 
         // ManFactory returns a general type, so a "cat" must come back as Cat or the cast throws.
         val cat = ManFactory.create(streetLife.creatureContext, "cat") as Cat
-        cat.bodyScale = 0.5f * view.vectorScale
+        cat.baseScale = 0.5f * view.vectorScale
         cat.direction = 1
-        val road = streetLife.streets[1] as Street
+        val road = streetLife.streets[1] as RandomStreet
         val body = cat.body
         body.trySelectAnimation(CatBody.fifthId)
         body.selectArmature("Profile")
@@ -260,8 +260,8 @@ class AmericanaLandscape : Landscape() {
         man.isStill = true
         man.initialize()
         val location = StreetLocation()
-        // This uses streetLife.roads rather than streets, and index 1 must be a Street.
-        val road1 = streetLife.roads[1] as Street
+        // This uses streetLife.roads rather than streets, and index 1 must be a RandomStreet.
+        val road1 = streetLife.roads[1] as RandomStreet
         location.road = road1
         location.x = 380 * view.vectorScale
         location.z = road1.z1 - 0 * view.vectorScale
@@ -281,7 +281,7 @@ class AmericanaLandscape : Landscape() {
         view3.refreshColor()
         body2.selectArmature("Profile")
 
-        view3.bodyScale = 0.35f * view.vectorScale
+        view3.baseScale = 0.35f * view.vectorScale
         // directionToSign turns the man's direction into a sign, so the dog stands 20 units ahead
         // of him in the way he faces.
         view3.worldX = (man.worldX + 20 * AngleUtil.directionToSign(man.direction))
@@ -298,13 +298,13 @@ class AmericanaLandscape : Landscape() {
         motorbike.initTargetSpeed()
         // man is reassigned here; the first gentleman already holds his slot, so nothing else
         // needs this reference.
-        man = ManFactory.create(streetLife.creatureContext, "gentleman") as Man
+        man = ManFactory.create(streetLife.creatureContext, "gentleman") as BaseMan
 
         man.setInteractive(false)
         man.bellEnabled = false
         man.setProjector(null)
         man.setWorldZ(motorbike.worldZ)
-        man.sceneIndex = Gentleman.BIKER
+        man.state = Gentleman.STATE_BEAR
         man.initialize()
 
         // Throws if the biker has no "Sit" armature; the bones are set up before setDriver hands
@@ -317,12 +317,12 @@ class AmericanaLandscape : Landscape() {
         view4.getBone("LegRight").setVisible(false)
         motorbike.setDriver(man)
         val location2 = StreetLocation()
-        location2.place = checkNotNull((streetLife.streets[0] as CarStreet).lanes)[1]
+        location2.place = checkNotNull((streetLife.streets[0] as StreetWithLanes).lanes)[1]
         location2.x = 680 * view.vectorScale
         motorbike.placeAt(location2)
 
-        man = ManFactory.create(streetLife.creatureContext, "gentleman") as Man
-        man.bodyScale = 0.35f * view.vectorScale
+        man = ManFactory.create(streetLife.creatureContext, "gentleman") as BaseMan
+        man.baseScale = 0.35f * view.vectorScale
         man.bellEnabled = false
         man.initialize()
         man.setDirection(1)
@@ -330,8 +330,8 @@ class AmericanaLandscape : Landscape() {
         val bikeSymbol = streetLife.actorsSpriteTree.buildSymbol("BikeSymbol") as DisplayObjectContainer
         Bike(streetLife.actorsSpriteTree, streetLife.lengthScale, man, bikeSymbol).attach()
         val location3 = StreetLocation()
-        // roads[4] must exist and be a Street.
-        val road4 = streetLife.roads[4] as Street
+        // roads[4] must exist and be a RandomStreet.
+        val road4 = streetLife.roads[4] as RandomStreet
         location3.road = road4
         location3.x = 590 * view.vectorScale
         location3.z = road4.z1 - 0 * view.vectorScale
@@ -360,7 +360,7 @@ class AmericanaLandscape : Landscape() {
         sceneController.clearParticles()
 
         fun createTruck() {
-            val road = streetLife.streets[0] as CarStreet
+            val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[1]
@@ -375,7 +375,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         fun createTaxi() {
-            val road = streetLife.streets[0] as CarStreet
+            val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[1]
@@ -390,7 +390,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         fun createVolgaCar() {
-            val road = streetLife.streets[0] as CarStreet
+            val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
@@ -404,7 +404,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         fun createPoliceCar() {
-            val road = streetLife.streets[0] as CarStreet
+            val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
@@ -422,7 +422,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         fun createMustang() {
-            val road = streetLife.streets[0] as CarStreet
+            val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
@@ -437,7 +437,7 @@ class AmericanaLandscape : Landscape() {
         }
 
         fun createMustang2() {
-            val road = streetLife.streets[0] as CarStreet
+            val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[1]
@@ -457,7 +457,7 @@ class AmericanaLandscape : Landscape() {
             val seedPeopleController = checkNotNull(streetLife.peopleController)
             val e: Motorbike = seedPeopleController.createBike(MotorbikeStreet.HARLEY_INDEX)
             val worldLocation = StreetLocation()
-            worldLocation.place = checkNotNull((streetLife.streets[0] as CarStreet).lanes)[1]
+            worldLocation.place = checkNotNull((streetLife.streets[0] as StreetWithLanes).lanes)[1]
             worldLocation.x = 80 * view.vectorScale
             // 350 * 1.7916666 / 1000 ≈ 0.627, faster than the cars set to 200 here.
             e.speed = view.vectorScale * 350 / 1000

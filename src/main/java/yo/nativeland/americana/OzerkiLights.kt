@@ -314,7 +314,7 @@ class OzerkiLights : LandscapePart("ozerki") {
         applyLightSettings()
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         this.stage.removeChild(this.lights)
         container!!.dispose()
         this.container = null
@@ -345,7 +345,7 @@ class OzerkiLights : LandscapePart("ozerki") {
         this.lights.setAirVector(ct)
     }
 
-    override fun onContextChange(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A full change also resets time and location, and a light-only change just refreshes
         // colors. Other changes are ignored.
         if (delta.allChanged) {

@@ -14,8 +14,8 @@ class WaterPump : LandscapePart("waterPump") {
      * A single listener instance is held so doDispose removes the same object that doInit added to
      * the ticker.
      */
-    private val wheelSpinListener: ObjectEventListener =
-        object : ObjectEventListener {
+    private val wheelSpinListener: ObjectEventListener<Any?> =
+        object : ObjectEventListener<Any?> {
             override fun onEvent(event: Any?) {
                 spin((event as Number).toLong())
             }
@@ -40,11 +40,11 @@ class WaterPump : LandscapePart("waterPump") {
         landscapeContext.renderer.ticker.onTick.add(wheelSpinListener)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         landscapeContext.renderer.ticker.onTick.remove(wheelSpinListener)
     }
 
-    override fun onContextChange(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Weather changes can alter wind speed, so spin speed is recomputed here as well.
         if (delta.allChanged || delta.weatherChanged || delta.lightChanged) {
             applyColors()

@@ -127,7 +127,7 @@ class WaterTower : LandscapePart("waterTower") {
         container.removeChild(txt)
     }
 
-    override fun onDeltaChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A full change re-lays out the label, which ends in updateColors; a light-only change
         // just recolours.
         if (delta.allChanged) {
@@ -141,7 +141,7 @@ class WaterTower : LandscapePart("waterTower") {
      * body, snow and txt are looked up or created here; updateLabel and updateColors read them, so
      * txt must be added before updateLabel runs. snow may be absent.
      */
-    override fun onStart() {
+    override fun doStart() {
         body = container.getChildByName("body")
         snow = container.getChildByNameOrNull("snow")
         txt = TextFieldFactory.create(checkNotNull(context.smallFont))

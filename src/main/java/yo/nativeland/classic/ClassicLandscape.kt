@@ -388,8 +388,8 @@ class ClassicLandscape : Landscape() {
      * Defers the lightning setup until the texture task finishes.
      */
     class FinishSignalListener(private val task: Task2, private val landscape: ClassicLandscape, private val callback: () -> Unit) :
-        ObjectEventListener {
-        override fun onEvent(event: Any) {
+        ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             onFinish(event as TaskEvent)
         }
 

@@ -10,7 +10,7 @@ class EggHuntLandscape : LandscapePart() {
         setDistance(1000f)
     }
 
-    override fun onInit() {}
+    override fun doInit() {}
 
     override fun addEggs() {
         // If ground_mc is missing or is not a container, this cast throws.

@@ -12,8 +12,8 @@ class HorseHostPart(name: String) : WalkingHorsesPart(name) {
      * Rebuilds the two areas on every start. Area 0 is enabled and moves forward, while area 1 is
      * disabled and reversed. ClassicLandscape reads index 0, so the order must stay.
      */
-    override fun onStart() {
-        super.onStart()
+    override fun doStart() {
+        super.doStart()
         val states: MutableList<HorseState> = ArrayList()
         run {
             val state = HorseState()

@@ -20,14 +20,14 @@ class SpriteLandscape(id: String) : LandscapePart(id) {
         applyTint(sprite, 500f, GroundType.getGroundType(context))
     }
 
-    override fun onSuspendedChanged(suspended: Boolean) {
+    override fun doPlay(suspended: Boolean) {
     }
 
-    override fun onAttach() {
+    override fun doAttach() {
         this.updateAll()
     }
 
-    override fun onContextChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Both full and light-only changes retint the sprite.
         if(delta.allChanged) {
             this.updateAll()

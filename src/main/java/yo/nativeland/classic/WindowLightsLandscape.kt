@@ -93,7 +93,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
         sleepMonitor.periods = periods
     }
 
-    override fun onSuspendedChanged(suspended: Boolean) {
+    override fun doPlay(suspended: Boolean) {
         this.updateSwitchLightTimerState()
     }
 
@@ -138,7 +138,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
         }
     }
 
-    override fun onInit() {
+    override fun doInit() {
         val moment = context.momentModel.moment
         sleepMonitor = SleepMonitor(moment)
         dateChangeMonitor = DateChangeMonitor(moment)
@@ -152,7 +152,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
         addChild(fire)
     }
 
-    override fun onAttach() {
+    override fun doAttach() {
         // Periods must exist before refreshBody reads the sleep tag.
         this.updateSleepPeriods()
         this.sleepMonitor.changeEvent.add(this.sleepListener)
@@ -162,13 +162,13 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
         this.startSwitchLightTimer()
     }
     
-    override fun onDetach() {
+    override fun doDetach() {
         this.sleepMonitor.changeEvent.remove(this.sleepListener)
         this.switchLightTimer.stop()
         this.dateChangeMonitor.changeEvent.remove(this.dateChangeListener)
     }
 
-    override fun onStop() {
+    override fun doDetach() {
         // Monitors and the tick listener are released only when the part is active.
         if(!this.active) {
             return
@@ -178,7 +178,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
         switchLightTimer.tickEvent.remove(switchLightListener)
     }
 
-    override fun onContextChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if(delta.allChanged) {
             // A full context change also reshuffles the windows; a light change only retints.
             this.randomizeWindowLights()

@@ -15,7 +15,7 @@ class LandscapeSoundController(private val landscapeContext: yo.lib.mp.gl.landsc
     private val pondController: yo.lib.sound.PondSoundController
     private val waterSound: yo.lib.mp.gl.sound.CricketsSoundController
     private val brookLoop: rs.lib.mp.sound.LoopSound
-    private val landscapeListener: ObjectEventListener
+    private val landscapeListener: ObjectEventListener<Any?>
 
     init {
         val soundManager = landscapeContext.soundManager
@@ -27,7 +27,7 @@ class LandscapeSoundController(private val landscapeContext: yo.lib.mp.gl.landsc
         waterSound = yo.lib.mp.gl.sound.CricketsSoundController(soundContext)
         this.soundGroup = soundContext
         brookLoop = rs.lib.mp.sound.LoopSoundFactory.create(soundManager, "core/brook_loop.ogg")
-        landscapeListener = object : ObjectEventListener {
+        landscapeListener = object : ObjectEventListener<Any?> {
             private fun handleDelta(value: DeltaEvent) {
                 val delta = value.delta as yo.lib.mp.gl.landscape.context.LandscapeContextDelta
                 // Any full, weather or moment change re-reads weather and refreshes every sound.

@@ -97,7 +97,7 @@ internal class StationHalloweenDecor : LandscapePart() {
         }
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Visibility is re-checked only when everything or the day changed.
         if (!(delta.allChanged || delta.dayChanged)) {
             return
@@ -105,7 +105,7 @@ internal class StationHalloweenDecor : LandscapePart() {
         updateDecors()
     }
 
-    override fun onInit() {
+    override fun doInit() {
         updateDecors()
     }
 }

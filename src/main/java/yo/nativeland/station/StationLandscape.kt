@@ -13,7 +13,7 @@ import yo.lib.mp.gl.landscape.parts.balloon.BalloonSpawner
 import yo.lib.mp.gl.landscape.parts.newyearTree.NewyearTreeLandscape
 import yo.lib.mp.gl.landscape.parts.wind.WindController
 import yo.lib.sound.station.StationSoundController
-import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.RandomStreet
 
 class StationLandscape : Landscape() {
     lateinit var streetLife: StationStreet
@@ -72,8 +72,8 @@ class StationLandscape : Landscape() {
 
         val streetPart = StationStreet("streetLife").also { streetLife = it }
         // This requires StationStreet to expose at least one street when it is constructed. The
-        // first one must be a Street, or the cast throws.
-        houseLine = StationParts(streetPart, streetPart.streets[0] as Street).also { streetPart.add(it) }
+        // first one must be a RandomStreet, or the cast throws.
+        houseLine = StationParts(streetPart, streetPart.streets[0] as RandomStreet).also { streetPart.add(it) }
         streetPart.setDistance(700f)
         seasonBook.add(streetPart)
 

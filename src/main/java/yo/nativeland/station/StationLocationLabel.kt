@@ -25,8 +25,8 @@ class StationLocationLabel(path: String, scale: Float) : GroundPart2(path, scale
         super.onDispose()
     }
 
-    override fun onUpdate(delta: ContextDelta) {
-        super.onUpdate(delta)
+    override fun doContextChange(delta: ContextDelta) {
+        super.doContextChange(delta)
     }
 
     override fun applyGroundColor() {
@@ -46,7 +46,7 @@ class StationLocationLabel(path: String, scale: Float) : GroundPart2(path, scale
         myTxt.colorTransform = t
     }
 
-    override fun onInit() {
+    override fun doInit() {
         val style = checkNotNull(stage.uiManager.theme).mediumFontStyle
         myTxt = TextFieldFactory.create(style)
         // Keeps the text 14 * scale tall. At scale 2 and font size 28, textScale is 1.
@@ -58,6 +58,6 @@ class StationLocationLabel(path: String, scale: Float) : GroundPart2(path, scale
         myTxt.setLetterSpacing(1.5f * scale / textScale)
         myTxt.color = 0x777777
         container.addChild(myTxt)
-        super.onInit()
+        super.doInit()
     }
 }

@@ -8,12 +8,11 @@ import yo.lib.mp.gl.landscape.core.LandscapePoint
 import yo.lib.mp.gl.landscape.parts.GroundPart2
 import yo.nativeland.shared.town.lantern.Lanterns
 import yo.nativeland.shared.town.man.ManRouteScript
-import yo.nativeland.shared.town.man.findRoute
-import yo.nativeland.shared.town.street.ActorsPreloadTask
-import yo.nativeland.shared.town.street.GateLocation
+import yo.nativeland.shared.town.street.StreetAssetLoadTask
+import yo.nativeland.shared.town.street.HouseDoorStreet
 import yo.nativeland.shared.town.street.GhostsController
 import yo.nativeland.shared.town.street.MotorbikeStreet
-import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.RandomStreet
 import yo.nativeland.shared.town.street.StreetBase
 import yo.nativeland.shared.town.street.StreetEntry
 import yo.nativeland.shared.town.street.StreetLife
@@ -22,30 +21,30 @@ import yo.nativeland.shared.town.train.PassengerTrain
 import yo.nativeland.shared.town.waitarea.WaitArea
 
 /**
- * Street life for the station scene: one street, four benches, three wait areas and gates at the
+ * RandomStreet life for the station scene: one street, four benches, three wait areas and gates at the
  * house and terminal doors.
  */
 class StationStreet(path: String) : StreetLife(path) {
 
     private val gateLocations = arrayOf<StreetEntry>()
-    private val streets2 = arrayOf<StreetBase>(Street(0f, 1800f, 780f, 790f))
+    private val streets2 = arrayOf<StreetBase>(RandomStreet(0f, 1800f, 780f, 790f))
     private lateinit var bench1: StreetBench
-    private lateinit var classicTownActorsPreloadTask: ActorsPreloadTask
+    private lateinit var classicTownActorsPreloadTask: StreetAssetLoadTask
 
     /**
      * The task is kept so onInit can take its sprite tree and armature factory, so it must finish
      * before onInit runs.
      */
     override fun createPreloadTask(): Task2 {
-        classicTownActorsPreloadTask = ActorsPreloadTask(context, "assets://landscape/share/town/town_actors", 1.7916666f)
+        classicTownActorsPreloadTask = StreetAssetLoadTask(context, "assets://landscape/share/town/town_actors", 1.7916666f)
         return classicTownActorsPreloadTask
     }
 
     /**
      * Only bench1 follows the cover state. The other benches are added once in onInit and stay.
      */
-    override fun onUpdate(delta: ContextDelta) {
-        super.onUpdate(delta)
+    override fun doContextChange(delta: ContextDelta) {
+        super.doContextChange(delta)
         val covered = context.view.isCovered
         val visible = !covered
         bench1.isVisible = visible
@@ -98,20 +97,20 @@ class StationStreet(path: String) : StreetLife(path) {
         val street1 = streetList[0]
         val landscape = landscape as StationLandscape
         val gates = arrayOf(
-            GateLocation(this, landscape.houseLine.house1.door, "house1", street1, null), GateLocation(
+            HouseDoorStreet(this, landscape.houseLine.house1.door, "house1", street1, null), HouseDoorStreet(
                 this,
                 landscape.houseLine.house2.door,
                 "house2",
                 street1,
                 null
-            ), GateLocation(this, landscape.houseLine.house3.door, "house3", street1, null
-            ), GateLocation(this, landscape.houseLine.terminal.door1, "terminal1", street1, null
-            ), GateLocation(this, landscape.houseLine.terminal.door2, "terminal2", street1, null
-            ), GateLocation(this, landscape.houseLine.terminal.door3, "terminal3", street1, null
-            ), GateLocation(this, landscape.houseLine.house4.door, "house4", street1, null
-            ), GateLocation(this, landscape.houseLine.house5.door, "house5", street1, null
-            ), GateLocation(this, landscape.houseLine.house7.door, "house7", street1, null
-            ), GateLocation(this, landscape.houseLine.house8.door, "house8", street1, null)
+            ), HouseDoorStreet(this, landscape.houseLine.house3.door, "house3", street1, null
+            ), HouseDoorStreet(this, landscape.houseLine.terminal.door1, "terminal1", street1, null
+            ), HouseDoorStreet(this, landscape.houseLine.terminal.door2, "terminal2", street1, null
+            ), HouseDoorStreet(this, landscape.houseLine.terminal.door3, "terminal3", street1, null
+            ), HouseDoorStreet(this, landscape.houseLine.house4.door, "house4", street1, null
+            ), HouseDoorStreet(this, landscape.houseLine.house5.door, "house5", street1, null
+            ), HouseDoorStreet(this, landscape.houseLine.house7.door, "house7", street1, null
+            ), HouseDoorStreet(this, landscape.houseLine.house8.door, "house8", street1, null)
         )
         for (gate in gates) {
             addRandomGate(gate)
@@ -120,7 +119,7 @@ class StationStreet(path: String) : StreetLife(path) {
     }
 
 
-    override fun onInit() {
+    override fun doInit() {
         // These lateinit reads throw if createPreloadTask has not run.
         actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
         dragonBonesContext = classicTownActorsPreloadTask.armatureFactory
@@ -137,7 +136,7 @@ class StationStreet(path: String) : StreetLife(path) {
         val lampLine = Lanterns(1, 5, factor / stage.projection!!.zoom, landscape.windModel)
         addChild(lampLine)
 
-        val street1 = roads[0] as Street
+        val street1 = roads[0] as RandomStreet
         lengthScale = street1.z1
 
 
@@ -261,7 +260,7 @@ class StationStreet(path: String) : StreetLife(path) {
             val k2 = Random.nextDouble()
             // About 30% head to a street entrance, and the rest to a random location.
             val location2 = if (k2 < 0.3) {
-                val street = roads[0] as Street
+                val street = roads[0] as RandomStreet
                 // Passengers leave through the street end nearest to where they waited
                 val end = if (location1.x < landscapeView.viewHeightPx / 2) 1 else 2
                 menController.randomiseStreetEntrance(street, end)

@@ -6,9 +6,9 @@ import rs.core.random.WeightedRandom
 import yo.nativeland.shared.town.bench.BenchSitter
 import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.Gentleman
-import yo.nativeland.shared.town.man.GentlemanBody
+import yo.nativeland.shared.town.man.WinterCharacterAppearance
 import yo.nativeland.shared.town.man.ManGenerator
-import yo.nativeland.shared.town.man.WomanBody
+import yo.nativeland.shared.town.man.WomanAppearance
 import yo.nativeland.shared.town.man.WomanCreature
 import yo.nativeland.shared.town.street.StreetLocation
 import yo.nativeland.shared.town.street.StreetPopulator
@@ -31,22 +31,22 @@ class StreetPeopleSpawner(streetLife: StationStreet) : StreetPopulator(streetLif
             }
         }
         if (man == null) {
-            man = manFactory.generate(type)
+            man = manFactory.create(type)
         }
         if (man is Gentleman) {
-            val body = man.bodyAccess as GentlemanBody
+            val body = man.bodyAccess as WinterCharacterAppearance
             // Weights are 0.4, 0.2, 0.2 and 0.2, summing to 1.0, so a gentleman carries nothing
             // 40% of the time.
             val noThing = 0.4f to 0
-            val diplomat = 0.2f to GentlemanBody.diplomatItem
-            val portfel = 0.2f to GentlemanBody.portfelItem
-            val violin = 0.2f to GentlemanBody.violinItem
+            val diplomat = 0.2f to WinterCharacterAppearance.diplomatItem
+            val portfel = 0.2f to WinterCharacterAppearance.portfelItem
+            val violin = 0.2f to WinterCharacterAppearance.violinItem
             body.colorChooser = WeightedRandom(arrayOf(noThing, diplomat, portfel, violin))
         } else if (man is WomanCreature) {
-            val body = man.bodyAccess as WomanBody
+            val body = man.bodyAccess as WomanAppearance
             val noThing = 0.2f to 0
-            val hand = 0.2f to WomanBody.handBagType
-            val big = 0.2f to WomanBody.bigBagType
+            val hand = 0.2f to WomanAppearance.handBagType
+            val big = 0.2f to WomanAppearance.bigBagType
             body.bagWeights = WeightedRandom(arrayOf(noThing, hand, big))
         }
         man.initialize()

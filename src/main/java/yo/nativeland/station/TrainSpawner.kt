@@ -30,7 +30,7 @@ class TrainSpawner : LandscapePart(null) {
 	 * -1 means nothing is scheduled; any other value is milliseconds left before the next spawn.
 	 */
 	private var nextTrainTime = -1L
-	private val updateListener = object: ObjectEventListener {
+	private val updateListener = object: ObjectEventListener<Any?> {
 		override fun onEvent(event: Any?) {
 			onUpdate((event as Number).toLong())
 		}
@@ -96,7 +96,7 @@ class TrainSpawner : LandscapePart(null) {
 	}
 	private val stateListener = TrainStateListener()
 
-	private inner class TrainStateListener: ObjectEventListener {
+	private inner class TrainStateListener: ObjectEventListener<Any?> {
 		override fun onEvent(event: Any?) {
 			this@TrainSpawner.onTrainStateChanged(event as VehicleStateEvent)
 		}
@@ -190,7 +190,7 @@ class TrainSpawner : LandscapePart(null) {
 		currentTrainType = train.type
 	}
 
-	private class TrainDisposeListener(private val train: Train, private val spawner: TrainSpawner): ObjectEventListener {
+	private class TrainDisposeListener(private val train: Train, private val spawner: TrainSpawner): ObjectEventListener<Any?> {
 		override fun onEvent(event: Any?) {
 			onTrainDisposed(event as ActorEvent)
 		}

@@ -15,7 +15,7 @@ class TrainWheels(path: String, height: Float) : LandscapePart(path) {
 	private var lightElement: DisplayObject? = null
 	private var wheelAngle: Float = 0.0f
 	private val wheelColor: FloatArray = ColorUtil.createColorTransform()
-	private val rotationListener = object : ObjectEventListener {
+	private val rotationListener = object : ObjectEventListener<Any?> {
 		override fun onEvent(event: Any?) {
 			onFrame((event as Number).toLong())
 		}
@@ -30,11 +30,11 @@ class TrainWheels(path: String, height: Float) : LandscapePart(path) {
 		}
 	}
 
-	override fun onDetach() {
+	override fun doDetach() {
 		landscapeContext.renderer.ticker.onTick.remove(rotationListener)
 	}
 
-	override fun onContextChanged(delta: ContextDelta) {
+	override fun doContextChange(delta: ContextDelta) {
 		// Light-only changes just retint. A full or weather change recomputes the rate, which
 		// retints too.
 		if (!delta.all && !delta.weather) {
@@ -74,7 +74,7 @@ class TrainWheels(path: String, height: Float) : LandscapePart(path) {
 		}
 	}
 
-	override fun onAttach() {
+	override fun doAttach() {
 		landscapeContext.renderer.ticker.onTick.add(this.rotationListener)
 		// A "wheel" child is required; a null result fails the cast.
 		this.wheel = container.getChildByNameOrNull("wheel") as DisplayObject

@@ -26,7 +26,7 @@ class Angel(path: String) : AsyncSpritePart("landscape/town/angel", path, null) 
         x.applyColorTransform()
     }
 
-    override fun onDeltaChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // The tint depends only on light, so only a full or light change recolors it.
         if (!delta.allChanged && !delta.lightChanged) return
         updateColor()

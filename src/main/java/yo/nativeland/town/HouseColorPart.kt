@@ -11,7 +11,7 @@ import yo.nativeland.town.firstLine.CafeHouse
  * off.
  */
 class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart(path) {
-    override fun onInit() {
+    override fun doInit() {
         heading = 225f
     }
 
@@ -21,7 +21,7 @@ class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart
         model.removeListener(listener)
     }
 
-    override fun onDeltaChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (delta.allChanged) {
             refreshHouseColors()
         } else if (delta.lightChanged) {
@@ -71,7 +71,7 @@ class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart
         refreshHouseColors()
     }
 
-    private val listener = object : ObjectEventListener {
+    private val listener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             refreshHouseColors()
         }

@@ -13,7 +13,7 @@ class LightsPart(path: String?) : LandscapePart(path) {
     override fun onDispose() {
     }
 
-    override fun onDeltaChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (delta.allChanged || delta.lightChanged) updateLights()
     }
 

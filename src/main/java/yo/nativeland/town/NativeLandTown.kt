@@ -20,7 +20,7 @@ import yo.lib.mp.gl.landscape.parts.balloon.BalloonSpawner
 import yo.lib.mp.gl.landscape.parts.newyearTree.NewyearTreeLandscape
 import yo.lib.mp.gl.landscape.parts.wind.WindController
 import yo.nativeland.shared.town.car.Bus
-import yo.nativeland.shared.town.car.CarStreet
+import yo.nativeland.shared.town.car.StreetWithLanes
 import yo.nativeland.shared.town.car.Lorry
 import yo.nativeland.shared.town.car.TaxiCar
 import yo.nativeland.shared.town.car.WvBugCar
@@ -30,9 +30,9 @@ import yo.nativeland.shared.town.creature.StreetCreatureWalker
 import yo.nativeland.shared.town.dog.Dog
 import yo.nativeland.shared.town.lantern.Lanterns
 import yo.nativeland.shared.town.man.ManFactory
-import yo.nativeland.shared.town.man.moroz.MorozActor
+import yo.nativeland.shared.town.man.moroz.MorozCreature
 import yo.nativeland.shared.town.sound.AmbientSoundController
-import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.RandomStreet
 import yo.nativeland.shared.town.street.StreetLocation
 import yo.nativeland.town.firstLine.FirstLineTown
 import yo.nativeland.town.secondLine.SecondLineTown
@@ -218,11 +218,11 @@ class NativeLandTown : Landscape() {
         // Santa appears when the monitor flag is set or for shot "12". When he does, the beetle
         // car, bus, gentleman and dog are left out.
         val drawSanta = LandscapeMonitor.santaEnabled || shotId == "12"
-        var santa: MorozActor?=null
-        var firstStreet: Street?=null
+        var santa: MorozCreature?=null
+        var firstStreet: RandomStreet?=null
         if (drawSanta) {
             santa = checkNotNull(streetLife.menController.crowdDirector).createSanta(0)
-            firstStreet = streetLife.streets[streetLife.manStreetIndices[0]] as Street
+            firstStreet = streetLife.streets[streetLife.manStreetIndices[0]] as RandomStreet
             val s = StreetLocation()
             s.road = firstStreet
             // Shot "0" uses 515 × scale ≈ 922.7; any other shot uses 525 × scale ≈ 940.6.
@@ -237,7 +237,7 @@ class NativeLandTown : Landscape() {
             armatureState.advanceTime(if (shotId == "0") 400L else 800L)
 
         }
-        val mainStreet = streetLife.streets[0] as CarStreet
+        val mainStreet = streetLife.streets[0] as StreetWithLanes
         val scale = view.scale
         val lanes = checkNotNull(mainStreet.lanes)
         if (!drawSanta) {
@@ -281,7 +281,7 @@ class NativeLandTown : Landscape() {
         val cat = ManFactory.create(this.streetLife.creatureContext, "cat") as Cat
         cat.speed = 0.5f * scale
         cat.direction = 1
-        val street2 = streetLife.streets[1] as Street
+        val street2 = streetLife.streets[1] as RandomStreet
         val catBody = cat.body2
         catBody.palette = CatBody.secondId
         catBody.variant = "Profile"
@@ -294,12 +294,12 @@ class NativeLandTown : Landscape() {
 
         if (!drawSanta) {
             // Gentleman and dog
-            val gentleman = populator.manFactory.getMan("gentleman")
-            val gentlemanBody = gentleman.getBody()
+            val gentleman = populator.manFactory.createMan("gentleman")
+            val gentlemanBody = gentleman.bodyAccess
             gentleman.arrived = true
             gentleman.init()
             val gentlemanSlot = StreetLocation()
-            val gentlemanStreet = streetLife.roads[2] as Street
+            val gentlemanStreet = streetLife.roads[2] as RandomStreet
             gentlemanSlot.road = gentlemanStreet
             gentlemanSlot.x = 530 * scale
             gentlemanSlot.z = gentlemanStreet.z1 - 0 * scale
@@ -360,7 +360,7 @@ class NativeLandTown : Landscape() {
         val spawner = checkNotNull(streetLife.menController.crowdDirector)
         val scale = view.scale
         val s = StreetLocation()
-        val firstStreet = streetLife.streets[streetLife.manStreetIndices[0]] as Street
+        val firstStreet = streetLife.streets[streetLife.manStreetIndices[0]] as RandomStreet
         s.road = firstStreet
         val x = 430 * scale
         s.x = x
@@ -377,7 +377,7 @@ class NativeLandTown : Landscape() {
         // listener removes itself, so gifts are emitted at most once per listener.
         val timer = RsTimer(2500L)
         timer.start()
-        timer.tickEvent.add(object : ObjectEventListener {
+        timer.tickEvent.add(object : ObjectEventListener<Any?> {
             override fun onEvent(event: Any?) {
                 val it = event as RsTimer
                 santa.emitGifts()
@@ -386,7 +386,7 @@ class NativeLandTown : Landscape() {
             }
         })
         this.timer = timer
-        santa.onExit.add(object : ObjectEventListener {
+        santa.onExit.add(object : ObjectEventListener<Any?> {
             override fun onEvent(event: Any?) {
                 val it = event as ActorEvent
                 santa.onExit.remove(this)
@@ -397,7 +397,7 @@ class NativeLandTown : Landscape() {
             }
         })
 
-        val mainStreet = streetLife.streets[0] as CarStreet
+        val mainStreet = streetLife.streets[0] as StreetWithLanes
         var borderX: Float
         val lanes = checkNotNull(mainStreet.lanes)
         val taxiLocation = StreetLocation()
@@ -450,7 +450,7 @@ class NativeLandTown : Landscape() {
         val populator = this.streetLife.menController
         val menCount = 10
         populator.populate(menCount)
-        val mainStreet = this.streetLife.streets[0] as CarStreet
+        val mainStreet = this.streetLife.streets[0] as StreetWithLanes
         val scale = this.view.scale
         val lanes = mainStreet.lanes
         val busLocation = StreetLocation()
@@ -480,7 +480,7 @@ class NativeLandTown : Landscape() {
         lorry.placeAt(taxiLocation)
         lorry.start()
 
-        val firstLine = this.streetLife.streets[4] as CarStreet
+        val firstLine = this.streetLife.streets[4] as StreetWithLanes
         val busLocation2 = StreetLocation()
         val place2 = firstLine.lanes[0]
         busLocation2.place = place2
@@ -526,7 +526,7 @@ class NativeLandTown : Landscape() {
             return
         }
         val loadTask = lightening.loadTexture()
-        loadTask.onFinishSignal.add(object : ObjectEventListener {
+        loadTask.onFinishSignal.add(object : ObjectEventListener<Any?> {
             override fun onEvent(event: Any?) {
                 val it = event as TaskEvent
                 loadTask.onFinishSignal.remove(this)

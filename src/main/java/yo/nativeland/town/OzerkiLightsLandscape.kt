@@ -694,7 +694,7 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
         }
     }
 
-    override fun onPlayChanged(play: Boolean) {
+    override fun doPlay(play: Boolean) {
         // This needs createChildren to have run first, because lights is lateinit.
         this.lights.play = play
     }

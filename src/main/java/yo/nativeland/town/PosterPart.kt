@@ -13,14 +13,14 @@ class PosterPart(path: String) : LandscapePart(path) {
     private var stubHeight: Float = 0f
     private val clipRect = Rect2()
 
-    override fun onInit() {
+    override fun doInit() {
         heading = 205f
     }
 
     override fun onDispose() {
     }
 
-    override fun onDeltaChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (delta.allChanged) {
             refreshColors()
         } else if (delta.lightChanged) {

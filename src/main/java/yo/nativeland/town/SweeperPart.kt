@@ -14,7 +14,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
     private var angelPart: LandscapePart? = null
     private var angelState: String? = null
 
-    override fun onInit() {
+    override fun doInit() {
         heading = 270f
     }
 
@@ -22,7 +22,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
         context.monitor.onChange.removeListener(eventListener)
     }
 
-    override fun onDeltaChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A day change can start or end the angel hour, so it rebuilds; a light change only
         // recolors.
         if (delta.allChanged || delta.dayChanged) {
@@ -97,7 +97,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
 
     companion object
 
-    private val eventListener: ObjectEventListener = object : ObjectEventListener {
+    private val eventListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateSweeper()
         }

@@ -12,7 +12,7 @@ class VisibilityPart : LandscapePart() {
         onDeactivate()
     }
 
-    override fun onDeltaChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (!delta.allChanged && !delta.dayChanged) return
         updateActive()
     }

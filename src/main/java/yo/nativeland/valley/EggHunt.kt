@@ -8,7 +8,7 @@ class EggHunt: LandscapePart() {
     override fun onDispose() {
     }
 
-    override fun onInit() {
+    override fun doInit() {
         val eggHuntModel = this.context.eggHuntModel
         val scale = this.scale
         val windMillPart = this.container.getChildByName("windMill") as DisplayObjectContainer

@@ -17,7 +17,7 @@ class FirForest: LandscapePart("firs") {
      * Registered on the wind model's change event in onInit and removed in onDispose. It reapplies
      * the current wind speed to every fir.
      */
-    private val lightListener = object : ObjectEventListener {
+    private val lightListener = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateWindSpeed()
         }
@@ -34,7 +34,7 @@ class FirForest: LandscapePart("firs") {
         }
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Fir colours depend only on weather and light, so only those changes or a full change
         // recolour them.
         if (delta.allChanged || delta.weatherChanged || delta.lightChanged){
@@ -42,13 +42,13 @@ class FirForest: LandscapePart("firs") {
         }
     }
 
-    override fun onPlayChange(value: Boolean) {
+    override fun doPlay(value: Boolean) {
         for (i in 0 until this.firs.size) {
             this.firs.get(i).play = value
         }
     }
 
-    override fun onInit() {
+    override fun doInit() {
         this.firs = ArrayList<Fir>()
         // The season is read once here. Nothing in this part rebuilds the firs when the season
         // changes later.

@@ -49,7 +49,7 @@ class NightLights(name: String) : LandscapePart(name) {
         lights.airVector = ct
     }
 
-    override fun onInit() {
+    override fun doInit() {
         // The room count must match the loop in addLights, which covers one room per rect from
         // index 21 on.
         lights = BuildingLights(DogActor.windowRects.size / 4 - 21)
@@ -62,7 +62,7 @@ class NightLights(name: String) : LandscapePart(name) {
         updateLights()
     }
 
-    override fun onUpdate(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: LandscapeContextDelta) {
         // A full change also resets time and location. A light-only change just recolours.
         if (delta.allChanged) {
             updateLights()
@@ -71,7 +71,7 @@ class NightLights(name: String) : LandscapePart(name) {
         }
     }
 
-    override fun onPlayChange(play: Boolean) {
+    override fun doPlay(play: Boolean) {
         lights.setPlay(play)
     }
 

@@ -37,7 +37,7 @@ class SheepMeadow: LandscapePart("sheep") {
         f.setScaleEnabled(false)
     }
 
-    override fun onInit() {
+    override fun doInit() {
         // winter: return immediately
         if (this.context.momentEvent.season == "winter") {
             return

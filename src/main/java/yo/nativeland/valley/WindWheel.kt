@@ -48,7 +48,7 @@ class WindWheel(name: String, distance: Float) : LandscapePart(name) {
         context.renderer.ticker.onTick.removeListener(tickListener)
     }
 
-    override fun onUpdate(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: LandscapeContextDelta) {
         if (delta.allChanged || delta.weatherChanged) {
             updateAngle()
         } else if (delta.lightChanged) {
@@ -56,7 +56,7 @@ class WindWheel(name: String, distance: Float) : LandscapePart(name) {
         }
     }
 
-    override fun onInit() {
+    override fun doInit() {
         context.renderer.ticker.onTick.addListener(tickListener)
         // The wheel must be found before updateAngle, because updateWheel uses it.
         wheel = container.getChildByName("wheel")

@@ -713,7 +713,7 @@ class KupchinoLights : LandscapePart("kupchino_mc") {
         lights.dispose()
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A full update resets time and location and also recolours. A light-only change just
         // recolours.
         if (delta.all) {
@@ -723,7 +723,7 @@ class KupchinoLights : LandscapePart("kupchino_mc") {
         }
     }
 
-    override fun onPlayChanged(playing: Boolean) {
+    override fun doPlay(playing: Boolean) {
         lights.play = playing
     }
 
@@ -731,7 +731,7 @@ class KupchinoLights : LandscapePart("kupchino_mc") {
      * The lights and sheet must be assigned before any add call, because every block writes into
      * sheet. Touching either lateinit field earlier throws.
      */
-    override fun init() {
+    override fun doInit() {
         val lights = BuildingLights(SOURCE_SHEET)
         lights.name = "Kupchino"
         getContainer().addChild(lights)

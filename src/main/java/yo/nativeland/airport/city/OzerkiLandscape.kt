@@ -185,7 +185,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
         lights.airColorTransform = airVector
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         getContainer().removeChild(lights)
         lights.dispose()
     }
@@ -193,7 +193,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
     /**
      * A full change also resets the time and location. A light-only change just recolors.
      */
-    override fun doContextChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (delta.allChanged) {
             refreshLights()
         } else if (delta.lightChanged) {
@@ -201,7 +201,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
         }
     }
 
-    override fun doPlayChange(play: Boolean) {
+    override fun doPlay(play: Boolean) {
         lights.setPlay(play)
     }
 

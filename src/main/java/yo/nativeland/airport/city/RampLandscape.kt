@@ -100,14 +100,14 @@ class RampLandscape : LandscapePart("ramp_mc") {
         timer.setRunning(isPlay())
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         timer.stop()
         removeCarLights()
         carLightsSprite.requireParent().removeChild(carLightsSprite)
         timer.tickEvent.remove(listener)
     }
 
-    override fun doContextChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (delta.allChanged || delta.weatherChanged) {
             // reset
             refreshCarLights()
@@ -116,7 +116,7 @@ class RampLandscape : LandscapePart("ramp_mc") {
         }
     }
 
-    override fun doPlayChange(play: Boolean) {
+    override fun doPlay(play: Boolean) {
         startTimer()
     }
 

@@ -28,11 +28,11 @@ class TvTowerLandscape(path: String) : LandscapePart(path) {
         setDistanceLayerColorTransform(lightsMc, 200f, "light")
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         clickHandler.detach()
     }
 
-    override fun doContextChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (delta.allChanged || delta.lightChanged) {
             updateTowerLights()
         }

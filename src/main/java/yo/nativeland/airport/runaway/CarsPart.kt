@@ -100,7 +100,7 @@ class CarsPart (path: String?, name: String?) : LandscapePart(path, name) {
         disposeChildren()
     }
 
-    override fun onDelta(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // allChanged already covers light, so the lightChanged check is skipped.
         if (delta.allChanged) {
             onAllChanged()
@@ -124,7 +124,7 @@ class CarsPart (path: String?, name: String?) : LandscapePart(path, name) {
         runawayCar.start()
     }
 
-    override fun onStart() {
+    override fun doStart() {
         // One or two cars are placed at random X so the runway starts populated, and edge spawns
         // then follow on the timer.
         spawnCars()

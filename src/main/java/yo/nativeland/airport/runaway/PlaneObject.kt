@@ -30,7 +30,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
     private lateinit var closeWingLight: Sprite
     private var accessory: DisplayObject? = null
 
-    override fun onAttach() {
+    override fun doAttach() {
         // The grandparent must be a PlanesPart. Otherwise the cast throws.
         val planesPart = checkNotNull(parent).parent as PlanesPart
         val atlas = planesPart.atlas ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
@@ -68,7 +68,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         updateLighting()
     }
 
-    override fun onInit() {
+    override fun doInit() {
         // Subscribed here and removed in onDispose, so ticks stop once the part is disposed.
         getContext().renderer.ticker.onTick.addListener(tickListener)
     }
@@ -79,13 +79,13 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         script = null
     }
 
-    override fun onDetach() {
+    override fun doDetach() {
         val dob = this.dob ?: throw IllegalStateException("Required value was null.")
         val parent = dob.parent ?: throw IllegalStateException("Required value was null.")
         parent.removeChild(dob)
     }
 
-    override fun onDelta(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (delta.allChanged || delta.lightChanged) {
             updateLighting()
         }
@@ -95,7 +95,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         script?.paused = value
     }
 
-    private val tickListener = object : ObjectEventListener {
+    private val tickListener = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             tick((event as Number).toLong())
         }

@@ -257,7 +257,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         plane.dispose()
     }
 
-    override fun doCreatePreloadTask(): Task {
+    override fun createPreloadTask(): Task {
         val url = getLandscape().getDirUrl() + "/planes"
         val task = SpriteTreeDiskLoadTask(getLandscape().getRenderer(), url, 4)
         task.onFinishCallback = object : Task.FinishCallback {
@@ -285,7 +285,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         runWhenAtlasReady(takeoffRunnable)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         // Fields are nulled after dispose so a second doDispose does nothing.
         if (sound != null) {
             sound!!.dispose()

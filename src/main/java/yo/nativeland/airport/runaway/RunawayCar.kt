@@ -35,7 +35,7 @@ class RunawayCar : LandscapePart() {
 
     private var script: Script? = null
 
-    override fun onAttach() {
+    override fun doAttach() {
         // Without a "RunawayCar" display object the method stops here, so no actor is set and no
         // tick listener is added.
         var mc = findDisplayObject("RunawayCar") ?: return
@@ -79,7 +79,7 @@ class RunawayCar : LandscapePart() {
         beaconLight.dispose()
     }
 
-    override fun onDelta(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (delta.allChanged || delta.lightChanged) {
             updateLight()
         }

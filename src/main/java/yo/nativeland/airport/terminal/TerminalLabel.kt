@@ -29,7 +29,7 @@ class TerminalLabel : LandscapePart() {
     private fun hideLabel() {
     }
 
-    override fun doContextChanged(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A full change or a location change may alter the name, so the label is rebuilt.
         if (delta.allChanged || delta.momentDelta?.locationDelta != null) {
             updateLabel()
@@ -40,7 +40,7 @@ class TerminalLabel : LandscapePart() {
         }
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
     }
 
     override fun doInit() {

@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.GroundPart2
 import yo.nativeland.shared.town.bench.Bench
 import yo.nativeland.shared.town.street.DoorStreet
-import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.RandomStreet
 import yo.nativeland.shared.town.street.StreetLife
 
 /**
@@ -16,7 +16,7 @@ import yo.nativeland.shared.town.street.StreetLife
 class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
     val house = ChimneyDoorHouse("first_line_house_5", 245f)
     lateinit var bench: Bench
-    lateinit var street: Street
+    lateinit var street: RandomStreet
     lateinit var gateLocation: FirstLineGate
     lateinit var doorLocation: DoorStreet
     lateinit var menController: MenController

@@ -72,7 +72,7 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 		getContext().renderer.ticker.onTick.add(frameListener)
 	}
 
-	private val frameListener = object : ObjectEventListener {
+	private val frameListener = object : ObjectEventListener<Any?> {
 		private fun onFrame (deltaMs: Long) {
 			// Uses the ticker's own delta, not the event value. 16 ms gives a step of about 0.05
 			// rad.
@@ -110,7 +110,7 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 		this.pointerHandler.detach()
 	}
 
-	override fun onContextChanged(delta: ContextDelta) {
+	override fun doContextChange(delta: ContextDelta) {
 		if (delta.allChanged || delta.lightChanged) {
 			applyColorTransforms()
 		}

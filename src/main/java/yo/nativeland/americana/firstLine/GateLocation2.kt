@@ -23,7 +23,7 @@ class GateLocation2(private val area: FirstLineArea2, id: String) : BaseStreet()
     /**
      * Returning null means no script starts part-way along this location.
      */
-    override fun createScriptAt(man: BaseMan, progress: Float): Script? {
+    override fun createScript(man: BaseMan, progress: Float): Script? {
         return null
     }
 }

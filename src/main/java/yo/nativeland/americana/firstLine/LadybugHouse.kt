@@ -39,7 +39,7 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		private val maxOffset = FloatRange(21f, 22f)
 	}
 
-	private val rotateListener = object : ObjectEventListener {
+	private val rotateListener = object : ObjectEventListener<Any?> {
 		private fun onFrame (deltaMs: Long) {
 			// Ticker milliseconds are turned into seconds, so angularSpeed is radians per second.
 			val delta = getContext().renderer.ticker.deltaMs / 1000f

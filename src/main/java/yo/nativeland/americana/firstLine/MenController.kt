@@ -12,7 +12,7 @@ import yo.nativeland.shared.town.man.ManDoorScript
 import yo.nativeland.shared.town.man.ManRouteScript
 import yo.nativeland.shared.town.street.BaseStreet
 import yo.nativeland.shared.town.street.DoorStreet
-import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.RandomStreet
 import yo.nativeland.shared.town.street.StreetLocation
 
 /**
@@ -20,7 +20,7 @@ import yo.nativeland.shared.town.street.StreetLocation
  * as in use, and every change to it is copied to the gate's active state.
  */
 class MenController(
-    private var street: Street,
+    private var street: RandomStreet,
     bench: Bench,
     doorLocation: DoorStreet,
     private var gateLocation: BaseStreet,
@@ -71,7 +71,7 @@ class MenController(
 
             // Both the start and end events toggle busy on the outer script, so busy covers the
             // whole script.
-            script.startEvent.add(object : ObjectEventListener {
+            script.startEvent.add(object : ObjectEventListener<Any?> {
                 override fun onEvent(o: Any?) {
                     markBusy(o as Script)
                 }
@@ -80,7 +80,7 @@ class MenController(
                     this@MenController.setBusy(true)
                 }
             })
-            script.endEvent.add(object : ObjectEventListener {
+            script.endEvent.add(object : ObjectEventListener<Any?> {
                 override fun onEvent(o: Any?) {
                     markIdle(o as Script)
                 }
@@ -139,7 +139,7 @@ class MenController(
             finishHandler = { script ->
                 leaveThroughDoor(man, this@MenController, script)
             }
-            startEvent.add(object : ObjectEventListener {
+            startEvent.add(object : ObjectEventListener<Any?> {
                 override fun onEvent(o1: Any?) {
                     markBusy(o1 as Script)
                 }
@@ -148,7 +148,7 @@ class MenController(
                     this@MenController.setBusy(true)
                 }
             })
-            endEvent.add(object : ObjectEventListener {
+            endEvent.add(object : ObjectEventListener<Any?> {
                 override fun onEvent(o1: Any?) {
                     markIdle(o1 as Script)
                 }
@@ -204,7 +204,7 @@ class MenController(
             // The man leaves the door heading to the bench's depth, where the second script seats
             // him.
             targetY = bench.worldZ
-            startEvent.add(object : ObjectEventListener {
+            startEvent.add(object : ObjectEventListener<Any?> {
                 override fun onEvent(o1: Any?) {
                     markBusy(o1 as Script)
                 }
@@ -213,7 +213,7 @@ class MenController(
                     this@MenController.setBusy(true)
                 }
             })
-            endEvent.add(object : ObjectEventListener {
+            endEvent.add(object : ObjectEventListener<Any?> {
                 override fun onEvent(o1: Any?) {
                     markIdle(o1 as Script)
                 }
@@ -260,7 +260,7 @@ class MenController(
             setTargetDirection(4)
             // The man stops at the base depth and then walks to the gate.
             targetY = baseCoordinate
-            startEvent.add(object : ObjectEventListener {
+            startEvent.add(object : ObjectEventListener<Any?> {
                 override fun onEvent(o1: Any?) {
                     markBusy(o1 as Script)
                 }
@@ -269,7 +269,7 @@ class MenController(
                     this@MenController.setBusy(true)
                 }
             })
-            endEvent.add(object : ObjectEventListener {
+            endEvent.add(object : ObjectEventListener<Any?> {
                 override fun onEvent(o1: Any?) {
                     markIdle(o1 as Script)
                 }
@@ -293,7 +293,7 @@ class MenController(
 
         return ManDoorScript(man, doorLocation).apply {
             setTargetDirection(3)
-            startEvent.add(object : ObjectEventListener {
+            startEvent.add(object : ObjectEventListener<Any?> {
                 override fun onEvent(o1: Any?) {
                     markBusy(o1 as Script)
                 }
@@ -302,7 +302,7 @@ class MenController(
                     this@MenController.setBusy(true)
                 }
             })
-            endEvent.add(object : ObjectEventListener {
+            endEvent.add(object : ObjectEventListener<Any?> {
                 override fun onEvent(o1: Any?) {
                     markIdle(o1 as Script)
                 }
@@ -326,7 +326,7 @@ class MenController(
 
         val route = ArrayList<StreetLocation>()
         // findRoute fills `route` in place, from the gate to the chosen finish.
-        routeFinder.getRouter().findRoute(houseLocation, finish, route)
+        routeFinder.findRoute(houseLocation, finish, route)
         man.runScript(ManRouteScript(man, route))
     }
 

@@ -10,7 +10,7 @@ import yo.nativeland.shared.town.bench.Bench
 import yo.nativeland.shared.town.cafe.CafeChairLocation
 import yo.nativeland.shared.town.cafe.CafeManager
 import yo.nativeland.shared.town.cafe.CafeTable
-import yo.nativeland.shared.town.car.CarStreet
+import yo.nativeland.shared.town.car.StreetWithLanes
 import yo.nativeland.shared.town.man.ManRouteScript
 import yo.nativeland.shared.town.street.GhostsController
 import yo.nativeland.shared.town.street.HouseDoorStreet
@@ -36,7 +36,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
      * Objects on the street: roads, random street sections, etc.
      */
     var streetObjects: Array<StreetBase> = arrayOf(
-        CarStreet(
+        StreetWithLanes(
             -300f, 1500f, 831f, 810f, arrayOf(
                 StreetSlot(1, 831f, 831f),
                 StreetSlot(2, 800f, 800f)
@@ -44,7 +44,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         ),
         RandomStreet(-300f, 1500f, 852f, 860f),
         RandomStreet(-300f, 1500f, 975f),
-        CarStreet(
+        StreetWithLanes(
             -300f, 1500f, 1000f, 1070f, arrayOf(
                 StreetSlot(1, 1050f, 1050f),
                 StreetSlot(2, 1000f, 1000f)
@@ -152,7 +152,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         val s2 = streets[1] as RandomStreet
         val landscape = landscapeContext.landscape as AmericanaLandscape
         val houseLine = landscape.houseLine1
-        val line1 = streets[0] as CarStreet
+        val line1 = streets[0] as StreetWithLanes
         val gates = listOf(
             HouseDoorStreet(this, houseLine.part1.part7.gate(), "house0", s2, line1),
             HouseDoorStreet(this, houseLine.part2.part1.gate(), "house1", s2, line1),
@@ -179,7 +179,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         cafe = createCafe()
 
         val s5 = streets[4] as RandomStreet
-        val line2 = streets[3] as CarStreet
+        val line2 = streets[3] as StreetWithLanes
         val gates2 = listOf(
             HouseDoorStreet(this, landscape.houseLine2.part2.gate(), "church", s5, line2),
             HouseDoorStreet(this, landscape.houseLine2.part4.gate(), "townHall.door1", s5, line2),
@@ -247,7 +247,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         return result
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         log("AmericanaStreeetLife.doDispose()")
         // Cancels only a task that is still running. The reference is cleared either way.
         preloadTask?.let {
@@ -261,13 +261,13 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         if (actorsCreated) {
             actorsSpriteTree.dispose()
         }
-        super.doDispose()
+        super.onDispose()
     }
 
     /**
      * Debug keys q, w and e. Any other key returns false so the caller can handle it.
      */
-    override fun handleKey(keyPad: String): Boolean {
+    override fun doSpecialEvent(keyPad: String): Boolean {
         if (keyPad == "q") {
             onSeatKey()
             return true
@@ -329,8 +329,8 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         }
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun doInit() {
+        super.doInit()
         // Vespa and Harley get equal weight. This runs after super.onInit and is skipped when
         // there is no peopleController.
         peopleController?.apply {

@@ -43,10 +43,10 @@ class House: LandscapePart("house_mc") {
         tilt = computeTilt()
     }
 
-    override fun onInit() {
+    override fun doInit() {
     }
 
-    override fun onAttach() {
+    override fun doAttach() {
         // Tilt is set before the listener is added, so lanterns attached now get a current value.
         updateTilt()
         (landscape as OrientalLandscape).windModel.onChange.add(listener)

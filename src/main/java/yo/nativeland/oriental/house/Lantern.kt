@@ -48,7 +48,7 @@ class Lantern(path: String) : LandscapePart(path) {
         stick.angle = angle
     }
 
-    override fun onAttach() {
+    override fun doAttach() {
         // Stick length is 8 times a random factor from 0.7 to 1.0, so it falls between 5.6 and 8.
         stick = Stick(mc)
         // Add some randomness between lantern, not all of them swing equally
@@ -57,7 +57,7 @@ class Lantern(path: String) : LandscapePart(path) {
         applyWind()
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // The light is recomputed only when the light or the whole context changed.
         if (!delta.allChanged && !delta.lightChanged) return
         updateLight()

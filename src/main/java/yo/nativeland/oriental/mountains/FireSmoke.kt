@@ -75,7 +75,7 @@ class FireSmoke: LandscapePart("smoke_mc") {
         }
     }
 
-    override fun onInit() {
+    override fun doInit() {
         val fireMonitor = TimeMonitor()
         this.fireMonitor = fireMonitor
         val step = 0.5f
@@ -103,7 +103,7 @@ class FireSmoke: LandscapePart("smoke_mc") {
         this.smoke = smoke
     }
 
-    override fun onAttach() {
+    override fun doAttach() {
         container().addChild(smoke)
         fireMonitor.listeners.add(listener)
         updateSmoke()
@@ -114,7 +114,7 @@ class FireSmoke: LandscapePart("smoke_mc") {
         fireMonitor.listeners.remove(listener)
     }
 
-    override fun onDestroy() {
+    override fun onDispose() {
         // Lateinit fields are set only in onInit, so they cannot be touched before it runs.
         if (!this.initialized) {
             return
@@ -123,7 +123,7 @@ class FireSmoke: LandscapePart("smoke_mc") {
         smoke.dispose()
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A light-only change just recolors the smoke and keeps the wind and play state.
         if (!delta.allChanged) {
             if (!delta.weatherChanged) {

@@ -49,14 +49,14 @@ class PineLandscape: LandscapePart("pine_mc") {
         ticker.isRunning = isPlay && (0f != windSpeed)
     }
 
-    override fun doStop() {
+    override fun doDetach() {
         ticker.stop()
         for (g in groups) {
             g.update()
         }
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         ticker.tickEvent.removeListener(tickListener)
         ticker.stop()
     }
@@ -73,7 +73,7 @@ class PineLandscape: LandscapePart("pine_mc") {
         }
     }
 
-    override fun doPlayChange(play: Boolean): Unit {
+    override fun doPlay(play: Boolean): Unit {
         updateTickerEnabled()
     }
 

@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.ScriptedCreatureBehavior
 import yo.nativeland.shared.town.street.StreetLife
-import yo.nativeland.town.TownLandscape
+import yo.nativeland.town.NativeLandTown
 
 /**
  * Spawns one man at a fixed screen spot on a random timer; at most one exists at a time.
@@ -32,7 +32,7 @@ class Balcony : LandscapePart() {
     }
 
     private fun createBalcony(): BaseMan {
-        val landscape = getLandscape() as TownLandscape
+        val landscape = getLandscape() as NativeLandTown
         val menController = landscape.streetLife.menController
         return menController.createMan(1)
     }
@@ -111,7 +111,7 @@ class Balcony : LandscapePart() {
         activeBalcony = null
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         // doInit may never have run, which leaves spawnScript unset.
         if (!isInitialized) {
             return

@@ -6,10 +6,10 @@ import yo.lib.mp.gl.landscape.core.LandscapePoint
 import yo.nativeland.shared.town.cafe.CafeChairLocation
 import yo.nativeland.shared.town.cafe.CafeManager
 import yo.nativeland.shared.town.cafe.CafeTable
-import yo.nativeland.shared.town.car.CarStreet
+import yo.nativeland.shared.town.car.StreetWithLanes
 import yo.nativeland.shared.town.street.GhostsController
 import yo.nativeland.shared.town.street.HouseDoorStreet
-import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.RandomStreet
 import yo.nativeland.shared.town.street.StreetAssetLoadTask
 import yo.nativeland.shared.town.street.StreetBase
 import yo.nativeland.shared.town.street.StreetCarSpawner
@@ -18,24 +18,24 @@ import yo.nativeland.shared.town.street.StreetLife
 import yo.nativeland.shared.town.street.StreetLocation
 import yo.nativeland.shared.town.street.StreetSegment
 import yo.nativeland.shared.town.street.StreetSlot
-import yo.nativeland.town.TownLandscape
+import yo.nativeland.town.NativeLandTown
 
 class MainStreet(path: String) : StreetLife(path) {
     /**
      * Handed to setupStreets together with gateLocations in onLoaded.
      */
     private val streets3 = arrayOf<StreetBase>(
-        CarStreet(-292f, 1500f, 786f, 763f, arrayOf(
+        StreetWithLanes(-292f, 1500f, 786f, 763f, arrayOf(
             StreetSlot(1, 786f, 786f),
             StreetSlot(2, 763f, 763f)
         )),
-        Street(-292f, 1500f, 805f),
-        Street(-292f, 1500f, 940f),
-        CarStreet(-292f, 1500f, 945f, 945f, arrayOf(
+        RandomStreet(-292f, 1500f, 805f),
+        RandomStreet(-292f, 1500f, 940f),
+        StreetWithLanes(-292f, 1500f, 945f, 945f, arrayOf(
             StreetSlot(2, 945f)
-        )), CarStreet(-292f, 1500f, 1130f, 1130f, arrayOf(
+        )), StreetWithLanes(-292f, 1500f, 1130f, 1130f, arrayOf(
             StreetSlot(1, 1130f)
-        )), Street(-292f, 1500f, 1150f),
+        )), RandomStreet(-292f, 1500f, 1150f),
         StreetSegment(295f, 290f, 10f, 50f, 1150f, 805f),
         StreetSegment(510f, 500f, 60f, 50f, 940f, 805f),
         StreetSegment(570f, 570f, 50f, 40f, 940f, 805f),
@@ -61,9 +61,9 @@ class MainStreet(path: String) : StreetLife(path) {
      * table2. All coordinates are multiplied by scale.
      */
     private fun addCafe(): CafeManager {
-        val town = getLandscape() as TownLandscape
+        val town = getLandscape() as NativeLandTown
         val S = scale
-        val locRoad = streets[1] as Street
+        val locRoad = streets[1] as RandomStreet
         val cafe = CafeManager(this)
         this.cafe = cafe
         cafe.containerName = "cafe"
@@ -95,10 +95,10 @@ class MainStreet(path: String) : StreetLife(path) {
      * index throw ClassCastException if those slots hold other kinds.
      */
     private fun addGates() {
-        val avenueRoad = roads[1] as Street
-        val sideWalkStreet = streets[0] as CarStreet
+        val avenueRoad = roads[1] as RandomStreet
+        val sideWalkStreet = streets[0] as StreetWithLanes
         val street = sideWalkStreet.lanes[0]
-        val town = getLandscape() as TownLandscape
+        val town = getLandscape() as NativeLandTown
         val gates = listOf(
             HouseDoorStreet(this, town.houseLine1.pizzaHouse.getDoor(), "pizza", avenueRoad, sideWalkStreet),
             HouseDoorStreet(this, town.houseLine1.house2.getDoor(), "house2", avenueRoad, sideWalkStreet),
@@ -203,7 +203,7 @@ class MainStreet(path: String) : StreetLife(path) {
         super.clearLocations()
     }
 
-    override fun onKeyPressed(sq: String?): Boolean {
+    override fun doSpecialEvent(sq: String): Boolean {
         // q hides the second sign, w the third and e the first. Any other key, or null, returns
         // false as unhandled.
         if (sq == "q") {
@@ -233,7 +233,7 @@ class MainStreet(path: String) : StreetLife(path) {
         // This order matters. The assets are taken first, and streets are set up before
         // lengthScale and addGates index into them.
         setupStreets(streets3, gateLocations)
-        lengthScale = (streets[1] as Street).depth
+        lengthScale = (streets[1] as RandomStreet).depth
         addGates()
     }
 

@@ -41,11 +41,11 @@ class BugSpawner : LandscapePart() {
         }
     }
 
-    override fun onDetached() {
+    override fun doDetach() {
         context.renderer.ticker.onTick.remove(::tick)
     }
 
-    override fun onAttached() {
+    override fun doAttach() {
         // Outside these conditions the cooldown stays zero, so ticks run but never spawn.
         if (!CoreConfig.testMode.isEnabled && !CoreConfig.debugMode && !CoreConfig.isOffline && isSpawnAllowed) {
             resetCooldown()

@@ -1,6 +1,5 @@
 package yo.nativeland.village.grandpa
 
-import kotlin.text.R
 import yo.lib.mp.gl.landscape.arena.command.Command
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.grandma.Grandma

@@ -1,6 +1,5 @@
 package yo.nativeland.village.grandpa
 
-import kotlin.text.X
 import rs.core.random.RandomUtils
 import rs.core.util.NameUtil
 import rs.lib.mp.math.Point2

@@ -166,12 +166,12 @@ class StorksPart : LandscapePart() {
         return nest.createLoadTask()
     }
 
-    override fun onDetach() {
+    override fun doDetach() {
         stage.renderer.ticker.onTick.unsubscribe(this::tick)
         container.removeChild(nest)
     }
 
-    override fun doDispose() {
+    override fun onDispose() {
         log("StorksPart.dispose()")
         if (!nest.isDisposed) {
             nest.dispose()
@@ -192,7 +192,7 @@ class StorksPart : LandscapePart() {
         return task
     }
 
-    override fun onAttached() {
+    override fun doAttach() {
         // A disposed nest cannot be shown again, so attaching after dispose is refused.
         if (nest.isDisposed) {
             throw IllegalArgumentException("Failed requirement.")

@@ -9,12 +9,12 @@ import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
 
 import yo.lib.mp.gl.landscape.parts.GroundPart2
-import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.BaseMan
 
 open class Bench(name: String?, distance: Float, seatCount: Int): GroundPart2(name, distance) {
 
 	fun interface SeatListener {
-		fun onSeatOccupied(seat: BenchSeat, man: Man)
+		fun onSeatOccupied(seat: BenchSeat, man: BaseMan)
 	}
 
 	@JvmField
@@ -52,7 +52,7 @@ open class Bench(name: String?, distance: Float, seatCount: Int): GroundPart2(na
 	 */
 	private val manDisposedListener: ObjectEventListener<ActorEvent> = object : ObjectEventListener<ActorEvent> {
 		override fun onEvent(e: ActorEvent) {
-			val event = e.actor as Man
+			val event = e.actor as BaseMan
 			// The listener is added in occupySeat and removed in releaseSeat, so a disposed man it
 			// hears must still hold a seat.
 			val seat = findSeat(event) ?: throw IllegalStateException("seat not found for man")
@@ -85,7 +85,7 @@ open class Bench(name: String?, distance: Float, seatCount: Int): GroundPart2(na
 	/**
 	 * Returns null if no seat available.
 	 */
-	fun assignSeat(man: Man): BenchSeat? {
+	fun assignSeat(man: BaseMan): BenchSeat? {
 		if (isDisposed) return null
 		// Only one- and two-seat benches are handled; any other count is logged and yields null.
 		if (seats.size == 1) {
@@ -106,7 +106,7 @@ open class Bench(name: String?, distance: Float, seatCount: Int): GroundPart2(na
 	/**
 	 * Access seat. Returns null if seat is occupied
 	 */
-	fun occupySeat(man: Man, i: Int): BenchSeat? {
+	fun occupySeat(man: BaseMan, i: Int): BenchSeat? {
 		val seat: BenchSeat = seats[i]
 		if (seat.isOccupied) return null
 
@@ -145,7 +145,7 @@ open class Bench(name: String?, distance: Float, seatCount: Int): GroundPart2(na
 		return count
 	}
 
-	private fun findSeat(man: Man): BenchSeat? {
+	private fun findSeat(man: BaseMan): BenchSeat? {
 		for (seat in seats) {
 			if (seat.man === man) return seat
 		}

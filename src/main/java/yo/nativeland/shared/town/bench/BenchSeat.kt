@@ -1,6 +1,6 @@
 package yo.nativeland.shared.town.bench
 
-import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.BaseMan
 
 /**
  * Bench seat which contains a man sitting on it
@@ -18,7 +18,7 @@ class BenchSeat(@JvmField var bench: Bench) {
 	val isOccupied get() = man != null
 
 	@JvmField
-	var man: Man? = null
+	var man: BaseMan? = null
 
 	@JvmField
 	var scriptRunning = false

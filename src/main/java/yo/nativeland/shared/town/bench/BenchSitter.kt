@@ -3,7 +3,7 @@ package yo.nativeland.shared.town.bench
 import rs.core.Task
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.TaskScript
-import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.street.BaseStreet
 import yo.nativeland.shared.town.street.RandomStreet
 
@@ -20,13 +20,13 @@ class BenchSitter(street: RandomStreet?, val seat: BenchSeat) : BaseStreet() {
 	/**
 	 * This only delegates to the bench, so the seat must already hold a man.
 	 */
-	override fun createScript(man: Man): Script {
+	override fun createScript(man: BaseMan): Script {
 		return TaskScript(Task {
 			seat.bench.startSitScript(seat)
 		})
 	}
 
-	override fun onManEnter(man: Man) {
+	override fun onManEnter(man: BaseMan) {
 		// A man already running the sitting script on this seat is not restarted.
 		if (seat.man === man && seat.scriptRunning) return
 		seat.bench.startSitScript(seat)

@@ -21,7 +21,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 
 	private var standUp = false
 	private fun resetPose() {
-		val body = man.body4
+		val body = man.bodyAccess
 		if (!body.newspaperShown) body.setNewspaperVisible(false)
 	}
 	private var rotationTimer = -1L
@@ -39,14 +39,14 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 			fidgetTimer = -1L
 		}
 		man.worldY = 0.0f
-		man.body4.selectArmature("Front")
+		man.bodyAccess.selectArmature("Front")
 		// wakeDelayRange is fixed at 200, so the man always stands up 200 after facing front.
 		wakeTimer = RandomUtils.randomIntRangeIn(wakeDelayRange).toFloat()
 	}
 
 	private fun sitDown() {
 		man.active = false
-		man.body4.setNewspaperVisible(Random.nextFloat() < .5f)
+		man.bodyAccess.setNewspaperVisible(Random.nextFloat() < .5f)
 		man.worldX = seat.height
 		// Throws when the man has no projector.
 		val projector = man.projector ?: throw IllegalStateException("Required value was null.")
@@ -60,7 +60,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 	}
 
 	private fun setSittingPose() {
-		val manBody = man.body4
+		val manBody = man.bodyAccess
 		manBody.selectArmature("Front")
 		manBody.requireActiveArmature().animation.play("default")
 		// The pose is held for 250 before sitDown positions the man.

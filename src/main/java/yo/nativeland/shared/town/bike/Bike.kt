@@ -11,14 +11,14 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.BoyCreature
-import yo.nativeland.shared.town.man.ManBody
+import yo.nativeland.shared.town.man.TownManCharacter
 
 class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeView?, private val man: BaseMan, val bikeClip: DisplayObjectContainer) {
     private val lamp: DisplayObject
     private var phase = 0
     private var headLight: DisplayObject? = null
-    private var tapListener: ObjectEventListener? = null
-    private var deltaListener: ObjectEventListener? = null
+    private var tapListener: ObjectEventListener<Any?>? = null
+    private var deltaListener: ObjectEventListener<Any?>? = null
     private var scale = 1f
     @JvmField
     var wheelRotation = 1f
@@ -28,7 +28,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
      * it: size 10 gives 5, then 2.5, then 10. Each value goes through setSpeed, which stores it
      * back into man.size.
      */
-    private val frameListener = ObjectEventListener { _ ->
+    private val frameListener = ObjectEventListener<Any?> { _ ->
         var speed = if (phase % 3 == 0) man.size / 2 else 0f
         speed = if (phase % 3 == 1) man.size / 2 else speed
         speed = if (phase % 3 == 2) man.size * 4 else speed
@@ -47,7 +47,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
             bikeClip.scaleX = 0.7214391f
             bikeClip.scaleY = 0.7214391f
         }
-        val manChar = man.body as ManBody
+        val manChar = man.body as TownManCharacter
         manChar.selectArmature("Bike")
         manChar.trackName = "default"
 
@@ -106,11 +106,11 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
         }
         man.tapSounds = sounds.toTypedArray()
 
-        deltaListener = ObjectEventListener { e ->
+        deltaListener = ObjectEventListener<Any?> { e ->
             val delta = (e as DeltaEvent).delta as LandscapeContextDelta
             // Lights are recomputed only when lighting or everything changed.
             if (!delta.allChanged && !delta.lightChanged) {
-                return@ObjectEventListener
+                return@ObjectEventListener<Any?>
             }
             updateLights()
         }
@@ -119,7 +119,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
 
         // This runs when the man is disposed. It removes the tap, dispose and landscape listeners
         // that attach added.
-        tapListener = ObjectEventListener { _ ->
+        tapListener = ObjectEventListener<Any?> { _ ->
             man.onTap.removeListener(frameListener)
             man.onDisposed.removeListener(tapListener!!)
             landscape?.getContext()?.changeEvent?.removeListener(deltaListener!!)

@@ -4,7 +4,7 @@ import kotlin.random.Random
 import rs.core.random.RandomUtils
 import rs.lib.mp.pixi.DisplayObject
 import yo.nativeland.shared.town.man.BaseMan
-import yo.nativeland.shared.town.man.ManBody
+import yo.nativeland.shared.town.man.TownManCharacter
 import yo.nativeland.shared.town.man.ManScript
 
 class BikeRide(man: BaseMan, private val bike: Bike) : ManScript(man) {
@@ -35,7 +35,7 @@ class BikeRide(man: BaseMan, private val bike: Bike) : ManScript(man) {
         man.controlled = true
         crankSprite = bike.bikeClip.getChildByName("shatun")
 
-        val manChar = man.body as ManBody
+        val manChar = man.body as TownManCharacter
         manChar.refresh()
 
         updatePedaling()

@@ -3,10 +3,10 @@ package yo.nativeland.shared.town.cafe
 import rs.core.severe
 import rs.lib.mp.script.Script
 import yo.nativeland.shared.town.man.BaseMan
-import yo.nativeland.shared.town.street.LifeLocation
+import yo.nativeland.shared.town.street.BaseStreet
 import yo.nativeland.shared.town.street.RandomStreet
 
-class CafeChairLocation(id: String, street: RandomStreet, x: Float, z: Float, screenX: Float, screenY: Float, direction: Int) : LifeLocation() {
+class CafeChairLocation(id: String, street: RandomStreet, x: Float, z: Float, screenX: Float, screenY: Float, direction: Int) : BaseStreet() {
     @JvmField
     var cafe: CafeManager? = null
     @JvmField

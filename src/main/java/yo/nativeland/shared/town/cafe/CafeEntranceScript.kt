@@ -6,7 +6,7 @@ import rs.lib.mp.script.Script
 import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.ManScript
 import yo.nativeland.shared.town.man.WalkAction
-import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.RandomStreet
 
 /**
  * Each mode runs in two phases with a 500 ms pause between them, and state tracks the phase (1
@@ -38,7 +38,7 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
         walkScript = script
         script.stopped = true
         script.targetX = location.x
-        script.targetZ = (location.road as Street).z2
+        script.targetZ = (location.road as RandomStreet).z2
         script.onFinishSignal.add(walkListener)
         runSubScript(script)
     }
@@ -97,7 +97,7 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
             // The chair is claimed before the walk in starts. Mode 4 releases it again.
             location.isOccupied = true
             man.setWalking(true)
-            man.currentSlot = location
+            man.slot = location
             man.direction = mode
             val script = WalkAction(man)
             script.stopped = true

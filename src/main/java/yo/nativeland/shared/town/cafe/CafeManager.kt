@@ -37,13 +37,13 @@ class CafeManager(
      * The house is reapplied on a day change. Listeners hear changeEvent only when isLit actually
      * flips.
      */
-    private val landscapeListener = ObjectEventListener { e ->
+    private val landscapeListener = ObjectEventListener<Any?> { e ->
         val delta = (e as DeltaEvent).delta as LandscapeContextDelta
         if (delta.dayChanged) {
             updateHouse()
         }
         val daylight = computeDaylight()
-        if (daylight == isLit) return@ObjectEventListener
+        if (daylight == isLit) return@ObjectEventListener<Any?>
         isLit = daylight
         changeEvent.fire(null)
     }

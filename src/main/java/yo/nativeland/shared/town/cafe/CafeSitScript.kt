@@ -57,7 +57,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
     }
 
     private fun drinkDown() {
-        val player = man.body4.requireArmature().animation
+        val player = man.bodyAccess.requireArmature().animation
         player.timeScale = 1f
         player.playAnimation("drinkDown", 1)
         randomizeDrinkDelay()
@@ -69,7 +69,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
             randomizeDrinkDelay()
         } else {
             drinking = true
-            val player = man.body4.requireArmature().animation
+            val player = man.bodyAccess.requireArmature().animation
             player.timeScale = 1f
             player.playAnimation("drinkUp", 1)
             randomizeDrinkDownDelay()
@@ -78,8 +78,8 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
 
     private fun walkToTable() {
         val location = this.location ?: return
-        val target = man.streetModel.menController.pickTarget(man, location)
-        val route = man.streetModel.menController.routeBetween(location, target)
+        val target = man.streetLife.menController.pickTarget(man, location)
+        val route = man.streetLife.menController.routeBetween(location, target)
         val script = ManRouteScript(man, route)
         man.runScript(script)
     }
@@ -162,7 +162,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         // added below. onFinish relies on onStart having set sitArmature.
         armature.addListener("complete", animationListener)
         man.body.setPlaying(true)
-        val model = man.streetModel
+        val model = man.streetLife
         if (!model.hasMan(man)) {
             model.addMan(man)
         }

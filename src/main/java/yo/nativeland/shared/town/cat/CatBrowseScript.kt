@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.parts.creature.WalkBehavior
  * state 1 is walking, 2 is sitting, and 0 is set when the script finishes mid-walk.
  */
 class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
-    private val boundaryListener = object : ObjectEventListener {
+    private val boundaryListener = object : ObjectEventListener<Any?> {
         override fun onEvent (value: Any?) {
             val directionSign = creature.directionSign
             // Past maxX while heading right, or past minX while heading left, ends the script.

@@ -169,19 +169,19 @@ class Door(room: Room, private val doorName: String = "door") :
     }
 
     fun enterDoor(man: BaseMan) {
-        if (man.owner.hasActor(man)) {
-            man.owner.removeActor(man)
+        if (man.streetLife.hasMan(man)) {
+            man.streetLife.removeActor(man)
         }
         man.setWeatherAware(false)
         // Faces the man toward the viewer as he goes in.
-        man.body4.selectArmature("Front")
+        man.bodyAccess.selectArmature("Front")
         val point = Point2(0f, 0f)
         // Offset is doorWidth * (1 - 2r) for r in [0, 1), so with doorWidth 20 he lands between 20
         // left and 20 right of the entry point.
         point.values[0] = enterScreenPoint.values[0] + doorWidth * 2 * (0.5f - Random.nextFloat())
         point.values[1] = enterScreenPoint.values[1]
         // Converts from the owner container's space to the current door graphic's space.
-        val globalPoint = man.owner.container.localToGlobal(point)
+        val globalPoint = man.streetLife.container.localToGlobal(point)
         val localPoint = currentMc.globalToLocal(globalPoint)
         man.worldX = localPoint.values[0]
         man.worldY = localPoint.values[1]

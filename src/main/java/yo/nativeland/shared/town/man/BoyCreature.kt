@@ -5,7 +5,7 @@ import yo.nativeland.shared.town.creature.StreetCreatureContext
 
 class BoyCreature(creatureContext: StreetCreatureContext) : BaseMan(creatureContext) {
     init {
-        val factory = creatureContext.getLibrary().getArmatureFactory("boy")
+        val factory = creatureContext.armatureFactoryCollection.getFactory("boy")
         factory.isUsed = true
         attachBody(ManAppearance(this, factory))
         sizeOverride = 16f
@@ -16,7 +16,7 @@ class BoyCreature(creatureContext: StreetCreatureContext) : BaseMan(creatureCont
         // 20.
         scaleFactor = 15.6f / speed
         depthScale = 40f / speed
-        customScale = customScale * ManScale.computeHeightScale(sizeOverride)
+        customScale = customScale * ManScale.instance.computeHeightScale(sizeOverride)
 
         super.setupSize()
 

@@ -55,7 +55,7 @@ class HeartEffect(private val man: BaseMan) {
     }
 
     fun startWhenReady() {
-        val controller = man.armatureController()
+        val controller = man.bodyAccess
         if (controller.activeArmature != null) {
             start()
         } else {

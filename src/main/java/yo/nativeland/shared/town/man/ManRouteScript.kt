@@ -7,9 +7,9 @@ import rs.core.severe
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.parts.creature.WalkBehavior
 import yo.nativeland.shared.town.creature.StreetCreatureWalker
-import yo.nativeland.shared.town.street.Avenue
-import yo.nativeland.shared.town.street.GateLocation
-import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.StreetSegment
+import yo.nativeland.shared.town.street.HouseDoorStreet
+import yo.nativeland.shared.town.street.RandomStreet
 import yo.nativeland.shared.town.street.StreetLocation
 
 /**
@@ -34,8 +34,8 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
     private val walkListener = RouteSegmentListener(man, this)
     internal val advanceListener = RouteAdvanceListener(this, man)
 
-    private val jumpListener: ObjectEventListener = object : ObjectEventListener {
-        override fun onEvent(e: Any) {
+    private val jumpListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
+        override fun onEvent(e: Any?) {
             val i = e as Script
             // Each listener removes itself, so it fires once per script. A cancelled script leaves
             // the route untouched.
@@ -57,8 +57,8 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
         }
     }
 
-    private val gateListener: ObjectEventListener = object : ObjectEventListener {
-        override fun onEvent(e: Any) {
+    private val gateListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
+        override fun onEvent(e: Any?) {
             val i = e as Script
             i.finishSignal.remove(this)
             if (i.cancelled) return
@@ -118,12 +118,12 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
         }
 
         val next = route[0]
-        val slot = man.currentSlot
+        val slot = man.slot
         var script: Script? = null
         // When standing on a gate, the transit through it always runs first. If the gate gives no
         // script, a stopped WalkAction to the next z is used instead.
-        if (slot is GateLocation) {
-            script = slot.createTransitScript(man, next.z)
+        if (slot is HouseDoorStreet) {
+            script = slot.createScript(man, next.z)
             if (script == null) {
                 val s = WalkAction(man)
                 s.targetZ = next.z
@@ -137,14 +137,14 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
 
         // An active gate next replaces the whole route with one location on the gate's street. Its
         // anchor is 1 when direction is 1, otherwise 2.
-        if (next is GateLocation) {
+        if (next is HouseDoorStreet) {
             if (next.isActive) {
                 /**
                  * replace existing path with new
                  */
                 for (i in route) i.onAttach()
                 route.clear()
-                val road = next.road as Street
+                val road = next.road as RandomStreet
                 route.add(man.streetLife.locationFactory.createLocation(road, if (man.direction != 1) 2 else 1))
                 startNextPathSegment()
             } else {
@@ -160,12 +160,12 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
          */
         if (slot != null) {
             val building = slot.road
-            if (building is Street) {
+            if (building is RandomStreet) {
                 var x = next.x
                 val road = next.road
                 // An avenue location with NaN x takes its x from the avenue at the man's current
                 // z.
-                if (road is Avenue) {
+                if (road is StreetSegment) {
                     if (x.isNaN()) {
                         x = road.interpolateAt(man.worldZ, next.direction)
                     }
@@ -189,10 +189,10 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
          */
         if (slot != null) {
             val building = slot.road
-            if (building is Avenue) {
+            if (building is StreetSegment) {
                 var z = next.z
                 val road = next.road
-                if (road is Street) {
+                if (road is RandomStreet) {
                     if (z.isNaN()) {
                         z = road.randomZ()
                     }
@@ -276,7 +276,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
         // it.
         val next = route.removeAt(0)
         next.onAttach()
-        if (man.currentSlot != next) {
+        if (man.slot != next) {
             man.slot = next
         }
         startNextPathSegment()

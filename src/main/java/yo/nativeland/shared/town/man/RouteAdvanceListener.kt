@@ -7,9 +7,9 @@ import rs.lib.mp.script.Script
  * This pops the location reached by a z walk, then either runs its final script or starts the next
  * segment.
  */
-internal class RouteAdvanceListener(private val script: ManRouteScript, private val man: BaseMan) : ObjectEventListener
+internal class RouteAdvanceListener(private val script: ManRouteScript, private val man: BaseMan) : ObjectEventListener<Any?>
 {
-  override fun onEvent(e: Any)
+  override fun onEvent(e: Any?)
   {
     val i = e as Script
     i.finishSignal.remove(this)

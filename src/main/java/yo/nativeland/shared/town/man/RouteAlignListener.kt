@@ -7,9 +7,9 @@ import rs.lib.mp.script.Script
  * This runs after the street walk reaches the next x. If z already matches or is NaN, the location
  * is reached.
  */
-internal class RouteAlignListener(private val man: BaseMan, private val script: ManRouteScript) : ObjectEventListener
+internal class RouteAlignListener(private val man: BaseMan, private val script: ManRouteScript) : ObjectEventListener<Any?>
 {
-  override fun onEvent(e: Any)
+  override fun onEvent(e: Any?)
   {
     val i = e as Script
     i.finishSignal.remove(this)
@@ -35,7 +35,7 @@ internal class RouteAlignListener(private val man: BaseMan, private val script: 
       // Otherwise the man walks to its z, and advanceListener pops the location afterwards.
       val walk2 = WalkAction(man)
       walk2.stopped = true
-      walk2.targetZ = if (next.z.isNaN()) checkNotNull(man.currentSlot).z else next.z
+      walk2.targetZ = if (next.z.isNaN()) checkNotNull(man.slot).z else next.z
       walk2.finishSignal.add(script.advanceListener)
       script.runSegmentScript(walk2)
     }

@@ -7,9 +7,9 @@ import rs.lib.mp.script.Script
  * This advances the route once an avenue crossing finishes. It stops if the man was disposed
  * meanwhile.
  */
-internal class RouteSegmentListener(private val man: BaseMan, private val script: ManRouteScript) : ObjectEventListener
+internal class RouteSegmentListener(private val man: BaseMan, private val script: ManRouteScript) : ObjectEventListener<Any?>
 {
-  override fun onEvent(e: Any)
+  override fun onEvent(e: Any?)
   {
     val i = e as Script
     i.finishSignal.remove(this)

@@ -9,9 +9,9 @@ import kotlin.random.Random
 /**
  * Runs three phases: walk to initialType, a random pause, then walk to finalType and finish.
  */
-class ScriptedCreatureBehavior(man: Man) : ManScript(man) {
+class ScriptedCreatureBehavior(man: BaseMan) : ManScript(man) {
     var finalType = 0
-    private val scriptListener: ObjectEventListener = object : ObjectEventListener {
+    private val scriptListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             val script = o as Script
             // Each walk's listener removes itself, so a script's events are handled only once.
@@ -40,7 +40,7 @@ class ScriptedCreatureBehavior(man: Man) : ManScript(man) {
         }
     }
     private var currentScript: DelayScript? = null
-    private val scriptDoneListener: ObjectEventListener = object : ObjectEventListener {
+    private val scriptDoneListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             val delay = o as Script
             if (delay.isDisposed) return

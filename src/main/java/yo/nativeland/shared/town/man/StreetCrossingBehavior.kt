@@ -6,7 +6,7 @@ import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.dragonBones.Armature
-import yo.nativeland.shared.town.car.CarStreet
+import yo.nativeland.shared.town.car.StreetWithLanes
 import yo.nativeland.shared.town.street.StreetLocation
 import yo.nativeland.shared.town.street.StreetSegment
 import yo.nativeland.shared.town.vehicle.StreetVehicle
@@ -15,10 +15,10 @@ import yo.nativeland.shared.town.vehicle.StreetVehicle
  * Walks a man across the avenue one car lane at a time. In STATE_WAITING it holds still and checks
  * the lane again every 500 ms.
  */
-class StreetCrossingBehavior(man: Man, private val avenue: StreetSegment) : ManScript(man) {
+class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : ManScript(man) {
     var paused = false
     private lateinit var armature: Armature
-    private var currentCar: CarStreet? = null
+    private var currentCar: StreetWithLanes? = null
     private var targetZ = Float.NaN
     private var targetX = Float.NaN
     private var carEdgeZ = 0f
@@ -28,18 +28,18 @@ class StreetCrossingBehavior(man: Man, private val avenue: StreetSegment) : ManS
     private var timeLeftMs = -1L
     private var minSafeZ = -1f
     private val loopListener = LoopCompleteListener(man, this)
-    private val streetAListener: ObjectEventListener = object : ObjectEventListener {
+    private val streetAListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             updateLeader()
         }
     }
-    private val streetBListener: ObjectEventListener = object : ObjectEventListener {
+    private val streetBListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             updateLeader()
         }
     }
 
-    private class LoopCompleteListener(private val man: Man, private val sc: StreetCrossingBehavior) : ObjectEventListener {
+    private class LoopCompleteListener(private val man: BaseMan, private val sc: StreetCrossingBehavior) : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             onLoopComplete(o as Event)
         }
@@ -135,7 +135,7 @@ class StreetCrossingBehavior(man: Man, private val avenue: StreetSegment) : ManS
         targetX = value
     }
 
-    private fun findVehicleAhead(car: CarStreet): StreetVehicle? {
+    private fun findVehicleAhead(car: StreetWithLanes): StreetVehicle? {
         var minDa = Float.MAX_VALUE
         var closest: StreetVehicle? = null
         for (actor in car.actors) {
@@ -168,10 +168,10 @@ class StreetCrossingBehavior(man: Man, private val avenue: StreetSegment) : ManS
 
     private fun updateLeader() {
         minSafeZ = -1f
-        var leader: Man? = null
+        var leader: BaseMan? = null
         val n = avenue.actors.size
         for (i in 0 until n) {
-            val m = avenue.actors[i] as Man
+            val m = avenue.actors[i] as BaseMan
             if (man === m) continue
             if (man.direction != m.direction || m.worldZ == man.worldZ) continue
             // Only men ahead in the same walking direction are considered. Among them, the one
@@ -195,7 +195,7 @@ class StreetCrossingBehavior(man: Man, private val avenue: StreetSegment) : ManS
             severe("myMan prev loop, myMan.z=${man.worldZ}, prev.z=${leader.worldZ}")
             leader = null
         }
-        man.setPreviousMan(leader)
+        man.previousMan = leader
         applyMotion()
     }
 
@@ -208,8 +208,8 @@ class StreetCrossingBehavior(man: Man, private val avenue: StreetSegment) : ManS
         val n = avenue.myEntries.size
         for (i in 0 until n) {
             val entry = avenue.myEntries[i]
-            if (entry.myArea !is CarStreet) continue
-            val car = entry.myArea as CarStreet
+            if (entry.myArea !is StreetWithLanes) continue
+            val car = entry.myArea as StreetWithLanes
             if (ignoreCar === car) continue
             var dz = actor.worldZ - (car.zStart + 4)
             var z = car.zStart + 4f // car front z
@@ -239,14 +239,14 @@ class StreetCrossingBehavior(man: Man, private val avenue: StreetSegment) : ManS
     }
 
     override fun onDispose() {
-        man.setPreviousMan(null)
+        man.previousMan = null
         armature.removeListener("loopComplete", loopListener)
         avenue.actorAdded.removeListener(streetAListener)
         avenue.actorRemoved.removeListener(streetBListener)
     }
 
     override fun onStart() {
-        man.setPreviousMan(null)
+        man.previousMan = null
         val armatureName = if (man.direction == 3) "Back" else "Front"
         man.bodyAccess.setTrackName("walk")
         armature = checkNotNull(man.bodyAccess.selectArmature(armatureName))
@@ -268,7 +268,7 @@ class StreetCrossingBehavior(man: Man, private val avenue: StreetSegment) : ManS
             StreetCrossingBehavior.STATE_WALKING -> {
                 val distZ = man.vz * delta
                 val worldZ = man.worldZ + distZ
-                val prev = man.getPreviousMan()
+                val prev = man.previousMan
                 // don't step past the man ahead
                 if (prev == null || (worldZ > prev.worldZ) != (man.direction == 3)) {
                     man.worldZ = worldZ

@@ -1,12 +1,12 @@
 package yo.nativeland.shared.town.man
 
 import kotlin.math.abs
-import kotlin.random.d
+import kotlin.random.Random
 import rs.core.severe
 import yo.nativeland.shared.town.car.StreetWithLanes
-import yo.nativeland.shared.town.street.Avenue
+import yo.nativeland.shared.town.street.StreetSegment
 import yo.nativeland.shared.town.street.BaseStreet
-import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.RandomStreet
 import yo.nativeland.shared.town.street.StreetBase
 import yo.nativeland.shared.town.street.StreetEntry
 import yo.nativeland.shared.town.street.StreetLife
@@ -33,19 +33,19 @@ class StreetRouter(private val map: StreetLife) {
         // A passed-in list is cleared first, so anything already in it is lost.
         route = routeList ?: ArrayList()
         route.clear()
-        // A BaseStreet start is replaced by a point at a random z on its Street. The original
+        // A BaseStreet start is replaced by a point at a random z on its RandomStreet. The original
         // start is put back at the head of the route after routing.
         val from = if (start is BaseStreet) {
             val streetNode = StreetLocation()
-            streetNode.road = start.road as Street
-            streetNode.z = (streetNode.road as Street).randomZ()
+            streetNode.road = start.road as RandomStreet
+            streetNode.z = (streetNode.road as RandomStreet).randomZ()
             streetNode
         } else {
             start
         }
         val to = if (finish is BaseStreet) {
             val streetNode = StreetLocation()
-            streetNode.road = finish.road as Street
+            streetNode.road = finish.road as RandomStreet
             streetNode.x = finish.x
             streetNode
         } else {
@@ -64,14 +64,14 @@ class StreetRouter(private val map: StreetLife) {
     }
 
     private fun buildRoute(from: StreetLocation, to: StreetLocation) {
-        // The same road needs no search. On a Street, 2 heads to larger x and 1 to smaller x. On
-        // an Avenue, 4 heads to smaller z and 3 to larger z.
+        // The same road needs no search. On a RandomStreet, 2 heads to larger x and 1 to smaller x. On
+        // an StreetSegment, 4 heads to smaller z and 3 to larger z.
         if (from.road === to.road) {
             route.add(from)
-            if (from.road is Street) {
+            if (from.road is RandomStreet) {
                 from.direction = if (to.x > from.x) 2 else 1
             }
-            if (from.road is Avenue) {
+            if (from.road is StreetSegment) {
                 from.direction = if (to.z < from.z) 4 else 3
             }
             route.add(to)
@@ -83,14 +83,14 @@ class StreetRouter(private val map: StreetLife) {
         bestCost = Float.MAX_VALUE
         pending.clear()
 
-        // In tree nodes, offsetX is the position along the node's own road (x on a Street, z on an
-        // Avenue) and offsetY is the distance travelled so far.
+        // In tree nodes, offsetX is the position along the node's own road (x on a RandomStreet, z on an
+        // StreetSegment) and offsetY is the distance travelled so far.
         val node = StreetTreeNode(null)
         node.element = from.road
-        if (from.road is Street) {
+        if (from.road is RandomStreet) {
             node.offsetX = from.x.toFloat() // set start point
             expand(node)
-        } else if (from.road is Avenue) {
+        } else if (from.road is StreetSegment) {
             node.offsetX = from.z
             expand(node)
         }
@@ -115,7 +115,7 @@ class StreetRouter(private val map: StreetLife) {
         }
 
         // Any candidate may be picked, not only the cheapest, so routes can vary between calls.
-        var chosenCandidateIndex = (d.b_3.i() * candidates.size).toInt()
+        var chosenCandidateIndex = (Random.nextFloat() * candidates.size).toInt()
         var curNode: StreetTreeNode? = candidates[chosenCandidateIndex]
         var childNode: StreetTreeNode? = null
         var childStreetNode: StreetLocation? = null
@@ -128,18 +128,18 @@ class StreetRouter(private val map: StreetLife) {
         while (curNode != null) {
             val streetNode = toStreetNode(curNode)
             if (childNode != null) {
-                if (childNode.element is Street && curNode.element is Avenue) {
+                if (childNode.element is RandomStreet && curNode.element is StreetSegment) {
                     // determine direction to go up/down to turn
                     val z = curNode.offsetX
-                    val segment = childNode.element as Street
+                    val segment = childNode.element as RandomStreet
                     streetNode.direction = if (z < segment.z1) 3 else 4
-                } else if (childNode.element is Avenue && curNode.element is Street) {
+                } else if (childNode.element is StreetSegment && curNode.element is RandomStreet) {
                     // determine direction to go left/right to turn
                     val x = curNode.offsetX
-                    val segment = childNode.element as Avenue
+                    val segment = childNode.element as StreetSegment
                     streetNode.direction = if (x < segment.x1) 2 else 1
 
-                    val street = curNode.element as Street
+                    val street = curNode.element as RandomStreet
                     val z1 = street.z1
                     val c = childNode.element
                     val t = to.road
@@ -180,8 +180,8 @@ class StreetRouter(private val map: StreetLife) {
 
     // Expands node
     private fun expand(node: StreetTreeNode) {
-        if (node.element is Street) {
-            val street = node.element as Street
+        if (node.element is RandomStreet) {
+            val street = node.element as RandomStreet
             // the target lies on this street
             if (target.road != null && target.road === street) {
                 node.offsetY += abs(node.offsetX - target.position)
@@ -193,9 +193,9 @@ class StreetRouter(private val map: StreetLife) {
 
             val startX = node.offsetX
 
-            for (i in 0 until street.actors.size) {
-                val entry = street.actors[i] as StreetEntry
-                val nextStreet = map.avenues[entry.count] as Avenue
+            for (i in 0 until street.myEntries.size) {
+                val entry = street.myEntries[i]
+                val nextStreet = map.avenues[entry.count]
                 // Roads already on this path are skipped, which prevents cycles.
                 if (searchAncestors(node.parent, nextStreet)) continue
                 val nextStreetX = nextStreet.interpolate(street.z1)
@@ -209,8 +209,8 @@ class StreetRouter(private val map: StreetLife) {
                 if (childNode.offsetY > bestCost + 15.0f) return
                 pending.add(childNode)
             }
-        } else if (node.element is Avenue) {
-            val street = node.element as Avenue
+        } else if (node.element is StreetSegment) {
+            val street = node.element as StreetSegment
             // the target lies on this avenue
             if (target.road != null && target.road === street) {
                 node.offsetY += abs(node.offsetX - target.position)
@@ -221,9 +221,9 @@ class StreetRouter(private val map: StreetLife) {
             }
 
             val startZ = node.offsetX
-            for (i in 0 until street.actors.size) {
-                val entry = street.actors[i] as StreetEntry
-                val nextStreet = map.streets[entry.index] as Street
+            for (i in 0 until street.myEntries.size) {
+                val entry = street.myEntries[i]
+                val nextStreet = map.streets[entry.index]
                 // StreetWithLanes streets are never entered from an avenue.
                 if (nextStreet is StreetWithLanes || searchAncestors(node.parent, nextStreet)) continue
                 val nextStreetZ = nextStreet.z1

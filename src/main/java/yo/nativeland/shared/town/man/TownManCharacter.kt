@@ -68,7 +68,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
     // Occasionally picks a darker shade, with the chance given by the location
     private fun computeShadeColor(): Int {
         val info = man.landscapeView.stage.context.locationState.locationInfo
-        if (info != null && Random.i() < info.darkShadeChance){
+        if (info != null && Random.nextFloat() < info.darkShadeChance){
             return 0x555555
         }
         return 0xffffff
@@ -97,7 +97,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
     open fun rollRareEvent() {
         // The rare-event roll is also when the shade is cached. cacheShadeColor only computes it
         // once, so later rolls keep the first shade.
-        rareEvent = Random.i() < 0.005
+        rareEvent = Random.nextFloat() < 0.005
         cacheShadeColor()
     }
 
@@ -125,7 +125,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
     protected fun updateUmbrellaNeeded() {
         val dynamicParams = man.landscapeView.landscapeContext
         // The umbrella is never up while the landscape context is not validated.
-        umbrellaUp = dynamicParams.isValidated() && Random.i() < dynamicParams.scale
+        umbrellaUp = dynamicParams.isValidated() && Random.nextFloat() < dynamicParams.scale
     }
 
     fun setNewspaperVisible(visible: Boolean) {

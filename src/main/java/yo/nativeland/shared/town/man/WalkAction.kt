@@ -15,8 +15,8 @@ class WalkAction(man: BaseMan) : ManScript(man) {
     private val loopListener = LoopCompleteListener(man, this)
 
     class LoopCompleteListener(private val man: BaseMan, private val walk: WalkAction) :
-        ObjectEventListener {
-        override fun onEvent(e: Any) {
+        ObjectEventListener<Any?> {
+        override fun onEvent(e: Any?) {
             this.handleLoopComplete(e as Event)
         }
 

@@ -6,7 +6,7 @@ import yo.nativeland.shared.town.creature.StreetCreatureContext
 
 class WomanCreature(creatureContext: StreetCreatureContext) : BaseMan(creatureContext) {
     init {
-        val factory = creatureContext.getLibrary().getArmatureFactory("woman")
+        val factory = creatureContext.armatureFactoryCollection.getFactory("woman")
         factory.isUsed = true
         attachBody(WomanAppearance(this, factory))
         sounds = Array(11) { i -> "woman_react-${StringUtil.formatIndex(i + 1)}" }

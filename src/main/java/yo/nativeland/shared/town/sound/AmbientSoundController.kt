@@ -31,7 +31,7 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
      * A weather change or a full change always refreshes. An astro-only change refreshes only when
      * the wind speed differs from the last value read.
      */
-    private val contextListener = ObjectEventListener { e ->
+    private val contextListener = ObjectEventListener<Any?> { e ->
         val delta = (e as DeltaEvent).delta as LandscapeContextDelta
         when {
             delta.allChanged || delta.weatherChanged -> {
@@ -40,7 +40,7 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
             }
             delta.momentDelta?.astroChanged ?: false -> {
                 val speed = landscapeContext.momentModel.weather.wind.speed.value.toFloat().toDouble()
-                if (windSpeed == speed) return@ObjectEventListener
+                if (windSpeed == speed) return@ObjectEventListener<Any?>
                 windSpeed = speed
                 refreshSounds()
             }

@@ -29,12 +29,12 @@ class ChimeController(
     private var lastMinute = -1L
     private val secondTimer = RsTimer(1000)
 
-    private val updateListener = ObjectEventListener { e ->
+    private val updateListener = ObjectEventListener<Any?> { e ->
         updatePlayback()
     }
 
 
-    private val minuteListener = ObjectEventListener { e ->
+    private val minuteListener = ObjectEventListener<Any?> { e ->
         checkMinute()
     }
 

@@ -29,7 +29,7 @@ class HourlyChimeScript(private val host: ChimeController) : Script() {
 
     var hoursToChime: Int = 1
 
-    private val tickListener = ObjectEventListener { e ->
+    private val tickListener = ObjectEventListener<Any?> { e ->
         onTick((e as Number).toLong())
     }
 

@@ -68,7 +68,7 @@ abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
         doSpawn(isStartup)
     }
 
-    private val deltaListener = ObjectEventListener { e ->
+    private val deltaListener = ObjectEventListener<Any?> { e ->
         val delta = (e as DeltaEvent).delta as LandscapeContextDelta
         if (delta.momentDelta?.momentChanged == true) {
             // Spawning is re-evaluated only when the moment changes. Other deltas go only to
@@ -103,8 +103,8 @@ abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
      * Each finish spawns and then queues the next delay, forming a chain that runs until it is
      * cancelled.
      */
-    private val scriptListener = ObjectEventListener { e ->
-        if (delayScript.isCancelled) return@ObjectEventListener
+    private val scriptListener = ObjectEventListener<Any?> { e ->
+        if (delayScript.isCancelled) return@ObjectEventListener<Any?>
         spawn(true)
         scheduleSpawn()
     }

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.nativeland.shared.town.bike.Bike
 import yo.nativeland.shared.town.bike.BikeRide
 import yo.nativeland.shared.town.man.BoyCreature
-import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.ManFactory
 
 class BikeStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
@@ -35,7 +35,7 @@ class BikeStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(street
         if (r < .4) {
             kind = "boy"
         }
-        val man = ManFactory.create(streetLife.creatureContext, kind) as Man
+        val man = ManFactory.create(streetLife.creatureContext, kind) as BaseMan
         man.baseScale = streetLife.scale * .35f
         man.bellEnabled = false
         if (man is BoyCreature) {

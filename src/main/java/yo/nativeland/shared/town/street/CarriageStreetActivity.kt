@@ -7,7 +7,7 @@ import rs.core.FloatRange
 import rs.core.event.ObjectEventListener
 import yo.nativeland.shared.town.carriage.Carriage
 import yo.nativeland.shared.town.creature.StreetCreatureWalker
-import yo.nativeland.shared.town.man.WomanBody
+import yo.nativeland.shared.town.man.WomanAppearance
 
 class CarriageStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
     init {
@@ -29,14 +29,14 @@ class CarriageStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(st
     public override fun doSpawn(isStartup: Boolean) {
         val ownerScale = streetLife.scale * .35f
         val controller = streetLife.menController
-        val man = controller.manBuilder.build("woman")
+        val man = controller.manFactory.createMan("woman")
         man.isRiding = true
         man.dragEnabled = false
         man.bellEnabled = false
         man.tappable = false
         man.animated = false
         man.isInteractive = false
-        (man.body4 as WomanBody).style = 2
+        (man.bodyAccess as WomanAppearance).style = 2
         man.initialize()
         val zone = controller.pickStreet()
         // Timed spawns take a random location. Initial spawns take the street entry location.
@@ -79,8 +79,8 @@ class CarriageStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(st
     companion object {
         private val intervalRange2 = FloatRange(5000f, 5 * 60 * 1000f)
     }
-    class CarriageDisposeListener(private val carriage: Carriage) : ObjectEventListener {
-        override fun onEvent(event: Any) {
+    class CarriageDisposeListener(private val carriage: Carriage) : ObjectEventListener<Any?> {
+        override fun onEvent(event: Any?) {
             // The guard avoids a second dispose if the carriage was already disposed some other
             // way.
             if (!carriage.isDisposed) carriage.dispose()

@@ -36,7 +36,7 @@ class DogStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
 
     override fun doSpawn(forward: Boolean) {
         val menController = this.streetLife.menController
-        val man: BaseMan = menController.manFactory.createMan(1)
+        val man: BaseMan = menController.manFactory.create(1)
         man.apply {
             flipped = true
             initialize()

@@ -14,7 +14,7 @@ class HouseDoorScript(private val location: HouseDoorStreet, man: BaseMan) : Scr
         if (script.isCancelled) return
         if (!this.isRunning) return
         if (this.isStarted()) {
-            location.isBusy = false
+            location.isActive = false
         }
         this.finish()
     }
@@ -27,13 +27,13 @@ class HouseDoorScript(private val location: HouseDoorStreet, man: BaseMan) : Scr
     }
 
     override fun doStart() {
-        if (location.isBusy) {
+        if (location.isActive) {
             if (manScript.man.getDirection() == 3) {
                 severe("DoorScript.doStart(), the door is busy")
             }
         }
         // The door stays busy until the walk finishes without cancellation.
-        location.isBusy = true
+        location.isActive = true
         this.runSubScript(manScript, ::onDoorScriptFinish)
     }
 }

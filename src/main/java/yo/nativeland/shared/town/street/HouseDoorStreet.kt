@@ -5,7 +5,6 @@ import yo.nativeland.shared.town.car.StreetWithLanes
 import yo.nativeland.shared.town.house.Door
 import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.ManRouteScript
-import yo.nativeland.shared.town.man.buildRouteList
 
 class HouseDoorStreet(
     streetLife: StreetLife,
@@ -46,8 +45,8 @@ class HouseDoorStreet(
     override fun onManLeave(man: BaseMan) {
         val populator = man.streetLife.menController
         // On leaving, the man follows a route from this door chosen by menController.
-        val route = populator.pickDoorRoute(man, this)
-        val routeList = populator.routeFinder.buildRouteList(this, route)
+        val finish = populator.randomiseRouteFinish(man, this)
+        val routeList = populator.routeFinder.findRoute(this, finish)
         val routeScript = ManRouteScript(man, routeList)
         man.runScript(routeScript)
     }

@@ -70,7 +70,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
         man.projector = null
         // Riders get the bike's worldZ so they sit at the same depth.
         man.worldZ = bike.worldZ
-        man.sceneIndex = Gentleman.HARLEY_DRIVER_POSE
+        man.state = Gentleman.STATE_BEAR
         man.initialize()
 
         val driverArmature = man.bodyAccess.getArmature("Sit") as Armature

@@ -130,9 +130,9 @@ class SantaStreetSpawner(private val host: StreetPopulator) {
         // index 0 gives false == true, which is false, so claus; index 1 gives false == false,
         // which is true, so moroz.
         if (currentCharacter == "moroz" == (index == 0)) {
-            moroz.sceneIndex = Gentleman.MOROZ_POSE
+            moroz.state = Gentleman.STATE_MOROZ
         } else {
-            moroz.sceneIndex = Gentleman.CLAUS_POSE
+            moroz.state = Gentleman.STATE_CLAUS
             name = "claus"
         }
         val variants = mutableListOf<String>()

@@ -21,10 +21,10 @@ class SpawnScheduler(private val ticker: TimeController) {
     val spawnEvent = FunctionSignal()
     private var needsReschedule = false
 
-    private val completionListener = ObjectEventListener { event ->
+    private val completionListener = ObjectEventListener<Any?> { event ->
         val script = event as DelayScript
         // A cancelled delay must not fire a spawn.
-        if (script.isCancelled) return@ObjectEventListener
+        if (script.isCancelled) return@ObjectEventListener<Any?>
         spawnEvent.fire(null)
     }
 

@@ -20,8 +20,11 @@ abstract class StreetBase(var x1: Float, var x2: Float, var z2: Float, z1: Float
      * must not keep it.
      */
     private val actorHolder = ActorEvent("child", null)
+    /**
+     * The crossings with other roads.
+     */
     @JvmField
-    var actors = ArrayList<Actor>()
+    var myEntries = ArrayList<StreetEntry>()
     private val actorList = ArrayList<Actor>()
 
     init {
@@ -39,11 +42,10 @@ abstract class StreetBase(var x1: Float, var x2: Float, var z2: Float, z1: Float
     }
 
     /**
-     * Returns the live internal list, not the public actors field.
+     * The live internal list of the actors on the road.
      */
-    fun getActors(): ArrayList<Actor> {
-        return actorList
-    }
+    val actors: ArrayList<Actor>
+        get() = actorList
 
     fun removeActor(actor: Actor) {
         val i = actorList.indexOf(actor)

@@ -173,7 +173,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
      * With a single gate, the excluded one is still returned. An empty list throws.
      */
     fun randomiseGate(exclude: StreetLocation? = null): BaseStreet {
-        var index = (locationsManagers.size * Random.i()).toInt()
+        var index = (locationsManagers.size * Random.nextFloat()).toInt()
         if (locationsManagers[index] === exclude) {
             index = (index + 1) % locationsManagers.size
         }
@@ -244,8 +244,8 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         for (entry in intersections) {
             val street = streets[entry.index]
             val avenue = avenues[entry.count]
-            street.actors.add(entry)
-            avenue.actors.add(entry)
+            street.myEntries.add(entry)
+            avenue.myEntries.add(entry)
             entry.street = street
             entry.avenue = avenue
         }
@@ -291,7 +291,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         throw RuntimeException("contract broken, actor=$actor, actor.parent=${actor.parent}, container=$container, disposed=${actor.isDisposed()}")
     }
 
-    override fun onUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         updateScale()
     }
 
@@ -386,7 +386,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         }
     }
 
-    override fun onInit() {
+    override fun doInit() {
         PseudoZSorter.sortByPseudoZ(container)
         val landscapeContext = context
         creatureContext = StreetCreatureContext(this)

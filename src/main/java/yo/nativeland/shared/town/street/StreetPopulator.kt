@@ -15,7 +15,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.nativeland.shared.town.bench.BenchSitter
 import yo.nativeland.shared.town.bench.BenchSittingScript
 import yo.nativeland.shared.town.cafe.CafeChairLocation
-import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.ManCarBoardingScript
 import yo.nativeland.shared.town.man.ManGenerator
 import yo.nativeland.shared.town.man.ManRouteScript
@@ -32,7 +32,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
      * Base number of men on the street
      */
     var baseCount = 25
-    private val men = ArrayList<Man>()
+    private val men = ArrayList<BaseMan>()
     /**
      * Used to find paths beween streets
      */
@@ -58,7 +58,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
     private var crowdDirector: SantaStreetSpawner? = null
     private var disposed = false
 
-    private val contextListener = object : ObjectEventListener {
+    private val contextListener = object : ObjectEventListener<Any?> {
         fun onDelta(value: DeltaEvent) {
             val e = value.delta as LandscapeContextDelta
             val momentDelta = e.momentDelta
@@ -67,32 +67,32 @@ open class StreetPopulator(val streetLife: StreetLife) {
                 resetWalkTimer()
             }
         }
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             onDelta(e as DeltaEvent)
         }
     }
 
 
 
-    private val timeListener = object : ObjectEventListener {
-        override fun onEvent(e: Any) {
+    private val timeListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(e: Any?) {
             updateCrowd()
         }
     }
 
-    private val refreshListener = object : ObjectEventListener {
-        override fun onEvent(e: Any) {
+    private val refreshListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(e: Any?) {
             refreshMen(true)
             resetWalkTimer()
         }
     }
 
 
-    private fun createSeatedMan(): Man {
+    private fun createSeatedMan(): BaseMan {
         val man = manFactory.create(6)
         man.canSit = true
         man.isWanderer = false
-        man.setup()
+        man.initialize()
         return man
     }
 
@@ -101,7 +101,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
     /**
      * Returns a random gate.
      */
-    private fun pickRandomLane(): StreetGate {
+    private fun pickRandomLane(): BaseStreet {
         // nextFloat is below 1, so the index stays under size. An empty list fails here.
         val i = (Random.nextFloat() * streetLife.locations.size).toInt()
         return streetLife.locations[i]
@@ -110,7 +110,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
     /**
      * Picks a start location for a man when the street is populated
      */
-    private fun randomiseRoute(man: Man): StreetLocation {
+    private fun randomiseRoute(man: BaseMan): StreetLocation {
         if (man.isProfileProjection) return randomiseExit(null)
 
         // Populating spawns men mid-route rather than at entrances: half the time on a street,
@@ -122,9 +122,9 @@ open class StreetPopulator(val streetLife: StreetLife) {
         }
     }
 
-    fun randomiseRouteFinish(man: Man, start: StreetLocation, z: Boolean = false): StreetLocation {
+    fun randomiseRouteFinish(man: BaseMan, start: StreetLocation, z: Boolean = false): StreetLocation {
         if (man.isProfileProjection) {
-            check(start.road is Street) { "start.road is not Street for profileProjection" }
+            check(start.road is RandomStreet) { "start.road is not Street for profileProjection" }
             val anchor = start.anchor
             var i = 2
             // With no anchor the end is random. Otherwise the finish is the end of the same street
@@ -132,34 +132,34 @@ open class StreetPopulator(val streetLife: StreetLife) {
             if (if (anchor == -1) Random.nextFloat() < 0.5 else start.anchor != 1) {
                 i = 1
             }
-            if (start.road !is Street) {
+            if (start.road !is RandomStreet) {
                 severe("road is not Street")
             }
-            return randomiseStreetEntrance(start.road as Street, i)
+            return randomiseStreetEntrance(start.road as RandomStreet, i)
         }
         return pickDestination(man, start, z)
     }
 
-    private fun maybeSpawnSpecialMan(): Man? {
+    private fun maybeSpawnSpecialMan(): BaseMan? {
         val context = streetLife.landscapeContext
         return if ((context.momentEvent.matches(3) && Random.nextFloat() < 0.2)
                 || (context.monitor.isActive() && Random.nextFloat() < 0.1)) {
             val man = manFactory.create(5)
-            man.setup()
+            man.initialize()
             man
         } else null
     }
 
-    private fun maybeSpawnType4Man(): Man? {
+    private fun maybeSpawnType4Man(): BaseMan? {
         if (isMorningRush()) {
             if (Random.nextFloat() < 0.5) {
                 val man = manFactory.create(4)
-                man.setup()
+                man.initialize()
                 return man
             }
         } else if (isDusk() && Random.nextFloat() < 0.5) {
             val man = manFactory.create(4)
-            man.setup()
+            man.initialize()
             return man
         }
         return null
@@ -313,16 +313,16 @@ open class StreetPopulator(val streetLife: StreetLife) {
         }
     }
 
-    private val manExitListener = object : ObjectEventListener {
+    private val manExitListener = object : ObjectEventListener<Any?> {
         fun onActorExit(e: ActorEvent) {
-            val man = e.actor as Man
+            val man = e.actor as BaseMan
             // The listener detaches before dispose so it isn't called again for the same man.
             man.onExit.remove(this)
             if (streetLife.containsMan(man)) streetLife.removeMan(man)
             man.dispose()
         }
 
-        override fun onEvent(e: Any) {
+        override fun onEvent(e: Any?) {
             onActorExit(e as ActorEvent)
         }
     }
@@ -393,7 +393,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
     /**
      * Returns entrance to streets
      */
-    fun randomiseEntrance(man:Man):StreetLocation {
+    fun randomiseEntrance(man:BaseMan):StreetLocation {
         if (man.isProfileProjection) return randomiseExit(null)
         val f1:Float =
             if (!streetLife.isReady) 1.0f else 0.7f
@@ -418,9 +418,9 @@ open class StreetPopulator(val streetLife: StreetLife) {
     /**
      * Returns a random street picked through the man street indices
      */
-    fun randomStreet(): Street {
+    fun randomStreet(): RandomStreet {
         val i = streetLife.manStreetIndices[(Random.nextFloat() * streetLife.manStreetIndices.size).toInt()]
-        val road: Street = streetLife.streets[i]
+        val road: RandomStreet = streetLife.streets[i]
         return road
     }
 
@@ -428,7 +428,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
      * Returns entrance to a random street
      * @param t1In street to take entrance from, random if null.
      */
-    fun randomiseStreetEntrance(t1In: Street? = null, iIn:Int = -1):StreetLocation {
+    fun randomiseStreetEntrance(t1In: RandomStreet? = null, iIn:Int = -1):StreetLocation {
         var t1 = t1In
         if (t1 == null) t1 = randomStreet()
         val y1 = StreetLocation()
@@ -453,7 +453,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
     /**
      * Returns an exit location on the given street, or on a random street if none is given.
      */
-    fun randomiseExit(t1: Street?): StreetLocation {
+    fun randomiseExit(t1: RandomStreet?): StreetLocation {
         var b1 = t1
         if (b1 == null) {
             b1 = randomStreet()
@@ -469,7 +469,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
     /**
      * Returns a special man for the current moment, or null
      */
-    protected fun randomSpecialMan(): Man? {
+    protected fun randomSpecialMan(): BaseMan? {
         return maybeSpawnSpecialMan()
     }
 
@@ -477,7 +477,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
      * Returns destination location
      * Param y1 describes start location
      */
-    protected open fun pickDestination(man:Man, y1: StreetLocation?, z:Boolean): StreetLocation {
+    protected open fun pickDestination(man:BaseMan, y1: StreetLocation?, z:Boolean): StreetLocation {
         val c0 = streetLife.waitAreas
         val d1 = Random.nextFloat()
         val d2 = c0.size * 0.2
@@ -533,7 +533,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
         // choose a random street
         if (i1 < f) {
             val i = streetLife.manStreetIndices[(Random.nextFloat() * streetLife.manStreetIndices.size).toInt()]
-            val t1 = streetLife.roads[i] as Street
+            val t1 = streetLife.roads[i] as RandomStreet
             val h = if (Random.nextFloat() < 0.5) 1 else 2
             // Picking the same street and end as the start would give an empty trip, so the
             // opposite end is used.
@@ -557,7 +557,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
             l = randomiseAvenueEntrance(b1)
             // choose a gate
         } else if (i1 < 1.0f) {
-            val l1 = if (y1 is StreetGate) y1 else null
+            val l1 = if (y1 is BaseStreet) y1 else null
                 l = streetLife.pickRandomGate(l1)
         }
         return checkNotNull(l)
@@ -589,8 +589,8 @@ open class StreetPopulator(val streetLife: StreetLife) {
         // chance.
         if (type && !isRush && Random.nextFloat() < 0.25) {
             val t1 = pickRandomLane()
-            if (!t1.isBusy()) {
-                t1.accept(man)
+            if (!t1.isActive) {
+                t1.onManLeave(man)
                 return
             }
         }
@@ -637,9 +637,9 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
     }
 
-    fun createWanderingMan():Man {
+    fun createWanderingMan():BaseMan {
         val man = manFactory.createRandom()
-        man.setup()
+        man.initialize()
         man.onExit.add(manExitListener)
         return man
     }
@@ -658,9 +658,9 @@ open class StreetPopulator(val streetLife: StreetLife) {
         crowdDirector = null
     }
 
-    protected open fun createMan(i: Int):Man {
+    protected open fun createMan(i: Int):BaseMan {
         val weather = isPleasantWeather()
-        var man: Man? = null
+        var man: BaseMan? = null
         var ii = i
         if (i == -1) {
             // An unspecified type becomes 1 in pleasant weather and 3 otherwise. Type 4 is only
@@ -675,14 +675,14 @@ open class StreetPopulator(val streetLife: StreetLife) {
                 man.canSit = true
                 man.isWanderer = false
             }
-            man.setup()
+            man.initialize()
         }
         return man!!
     }
 
-    fun createManOfType(i: Int): Man {
+    fun createManOfType(i: Int): BaseMan {
         val man = manFactory.create(i)
-        man.setup()
+        man.initialize()
         return man
     }
 
@@ -723,12 +723,12 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
     companion object
 
-    fun addMan(man:Man) {
+    fun addMan(man:BaseMan) {
         men.add(man)
         updateMenCount()
     }
 
-    fun removeMan(man: Man) {
+    fun removeMan(man: BaseMan) {
         // An unknown man is logged and ignored, leaving the count unchanged.
         var i1:Int = men.indexOf(man)
         if (i1 == -1) {

@@ -17,19 +17,19 @@ class PassengerFactory(
     fun createEngineer(): BaseMan {
         val man = manFactory.createMan("gentleman")
         man.setName("engineer")
-        man.sceneIndex = Gentleman.SCENE_INDEX
+        man.state = Gentleman.STATE_DEFAULT
         man.animated = true
         man.dragEnabled = false
         man.setDirection(1)
         man.initialize()
 
-        man.getBody().setPose("Sit")
-        man.getBody().getArmature().getAnimation().exclude("drinkUp")
+        man.bodyAccess.setPose("Sit")
+        man.bodyAccess.getArmature().getAnimation().exclude("drinkUp")
         return man
     }
 
     fun createPassenger(): BaseMan {
-        val man = manFactory.generate(6)
+        val man = manFactory.create(6)
         man.setName("passenger")
         man.animated = true
         // Unlike the engineer, passengers can be dragged.
@@ -37,8 +37,8 @@ class PassengerFactory(
         man.setDirection(1)
         man.initialize()
 
-        man.getBody().setPose("Sit")
-        man.getBody().getArmature().getAnimation().exclude("drinkUp")
+        man.bodyAccess.setPose("Sit")
+        man.bodyAccess.getArmature().getAnimation().exclude("drinkUp")
         return man
     }
 

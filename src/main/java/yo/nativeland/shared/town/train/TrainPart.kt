@@ -47,7 +47,7 @@ class TrainPart(
     private lateinit var steam: DenseSmoke
     private var rotatedPart: DisplayObjectContainer
 
-    private val playListener = object : ObjectEventListener {
+    private val playListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             // The stop signal carries a Boolean. True restarts steam at full intensity with its
             // sound.

@@ -11,7 +11,7 @@ import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.sound.Sound
-import yo.nativeland.shared.town.car.CarStreet
+import yo.nativeland.shared.town.car.StreetWithLanes
 import yo.nativeland.shared.town.street.StreetLife
 import yo.nativeland.shared.town.street.StreetLocation
 import yo.nativeland.shared.town.street.StreetSlot
@@ -153,9 +153,9 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
 
     fun pickStreet(): StreetSlot {
         val streetIndex = streetLife.streetIndices[(Random.nextFloat() * streetLife.streetIndices.size).toInt()]
-        val streetWithLanes = streetLife.streets[streetIndex] as CarStreet
+        val streetWithLanes = streetLife.streets[streetIndex] as StreetWithLanes
         // Lane 0 is used unless the street has exactly two lanes, in which case either lane is
-        // picked with equal chance. The street must be a CarStreet or the cast throws.
+        // picked with equal chance. The street must be a StreetWithLanes or the cast throws.
         val lanesNumber = if (streetWithLanes.lanes.size != 2) {
             0
         } else if (Random.nextFloat() < 0.5) {

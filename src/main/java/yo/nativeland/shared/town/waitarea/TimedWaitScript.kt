@@ -1,12 +1,12 @@
 package yo.nativeland.shared.town.waitarea
 
-import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.ManScript
 
 /**
  * Waits for the set duration, in milliseconds
  */
-class TimedWaitScript(man: Man) : ManScript(man) {
+class TimedWaitScript(man: BaseMan) : ManScript(man) {
     private var duration: Long = 10000
 
     /**

@@ -5,7 +5,7 @@ import kotlin.random.Random
 import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
 import rs.lib.mp.gl.actor.ActorEvent
-import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.street.RandomStreet
 import yo.nativeland.shared.town.street.StreetLife
 
@@ -21,7 +21,7 @@ class WaitArea(
     private val endX: Float,
     private val maxGap: Float
 ) {
-    private val men = ArrayList<Man>()
+    private val men = ArrayList<BaseMan>()
     private val locations = ArrayList<WaitSpot>()
 
     @JvmField
@@ -43,11 +43,11 @@ class WaitArea(
 
     private val manListener: ObjectEventListener<ActorEvent> = object : ObjectEventListener<ActorEvent> {
         override fun onEvent(value: ActorEvent) {
-            this@WaitArea.removeMan(value.actor as Man)
+            this@WaitArea.removeMan(value.actor as BaseMan)
         }
     }
 
-    fun addMan(man: Man) {
+    fun addMan(man: BaseMan) {
         this.insertManSorted(man)
         // The disposal listener drops the man from the area automatically.
         man.onDisposed.addListener(this.manListener)
@@ -56,7 +56,7 @@ class WaitArea(
     /**
      * A new man goes after every man with smaller x and before those with equal x.
      */
-    private fun insertManSorted(man: Man) {
+    private fun insertManSorted(man: BaseMan) {
         var index = 0
         var i = 0
         for (it in men) {
@@ -76,12 +76,12 @@ class WaitArea(
         this.locations.clear()
     }
 
-    fun removeMan(man: Man) {
+    fun removeMan(man: BaseMan) {
         this.unlistenMan(man)
         this.men.remove(man)
     }
 
-    private fun unlistenMan(man: Man) {
+    private fun unlistenMan(man: BaseMan) {
         man.onDisposed.removeListener(this.manListener)
     }
 
@@ -112,7 +112,7 @@ class WaitArea(
         val man = men.iterator()
         val location = locations.iterator()
         var lastX = this.minX
-        var nextMan: Man? = null
+        var nextMan: BaseMan? = null
         var nextLocation: WaitSpot? = null
         var counter = 1000
         while (nextMan != null || nextLocation != null || man.hasNext() || location.hasNext()) {

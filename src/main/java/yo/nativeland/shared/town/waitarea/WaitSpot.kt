@@ -1,7 +1,7 @@
 package yo.nativeland.shared.town.waitarea
 
 import rs.lib.mp.script.Script
-import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.street.StreetLocation
 
 class WaitSpot(private val area: WaitArea) : StreetLocation() {
@@ -9,7 +9,7 @@ class WaitSpot(private val area: WaitArea) : StreetLocation() {
         this.road = area.getStreet()
     }
 
-    override fun createScript(man: Man): Script {
+    override fun createScript(man: BaseMan): Script {
         return WaitSpotScript(man, this)
     }
 

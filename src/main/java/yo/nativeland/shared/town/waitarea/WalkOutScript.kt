@@ -4,7 +4,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.script.Script
-import yo.nativeland.shared.town.man.Man
+import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.ManRouteScript
 import yo.nativeland.shared.town.man.ManScript
 import yo.nativeland.shared.town.street.StreetLocation
@@ -12,7 +12,7 @@ import yo.nativeland.shared.town.street.StreetLocation
 /**
  * A waiting man leaves after a random 20–120 s, or at once when touched.
  */
-class WalkOutScript(private val area: WaitArea, man: Man) : ManScript(man) {
+class WalkOutScript(private val area: WaitArea, man: BaseMan) : ManScript(man) {
     override fun onEventAfterChildren(e: TouchEvent) {
         walkOut()
     }
@@ -38,7 +38,7 @@ class WalkOutScript(private val area: WaitArea, man: Man) : ManScript(man) {
     }
 
     override fun doStart() {
-        val body = this.man.getBody4()
+        val body = this.man.bodyAccess
 
         body.selectArmature("Front")
         val armatureMc = body.getArmature()

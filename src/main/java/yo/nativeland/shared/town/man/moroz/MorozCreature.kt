@@ -39,7 +39,7 @@ class MorozCreature(creatureContext: StreetCreatureContext) : Gentleman(creature
     }
 
     override fun getHasRainCover(): Boolean {
-        return sceneIndex == SCENE_NONE
+        return state == 0
     }
 
     override fun tick(deltaTime: Long) {
