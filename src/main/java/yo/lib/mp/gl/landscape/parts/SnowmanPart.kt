@@ -224,10 +224,10 @@ class SnowmanPart : AsyncSpritePart {
 
     override fun isReady(): Boolean {
         // Only shown in winter while the context monitor is active.
-        return isAttached && context.seasonState().seasonId == "winter" && context.monitor.isActive()
+        return isAttached && context.momentEvent.seasonId == "winter" && context.monitor.isActive()
     }
 
-    private inner class TimerEventListener : ObjectEventListener {
+    private inner class TimerEventListener : ObjectEventListener<Any?> {
         fun onTimerEvent(event: RsTimer) {
             leftEyeBlink?.let {
                 it.reset()
@@ -252,7 +252,7 @@ class SnowmanPart : AsyncSpritePart {
         }
     }
 
-    private inner class SleepEventListener : ObjectEventListener {
+    private inner class SleepEventListener : ObjectEventListener<Any?> {
         fun onSleepEvent(event: TimeOfDayEntry) {
             updateEyes()
         }
@@ -262,7 +262,7 @@ class SnowmanPart : AsyncSpritePart {
         }
     }
 
-    private inner class SeasonEventListener : ObjectEventListener {
+    private inner class SeasonEventListener : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             updateSpriteState()
         }

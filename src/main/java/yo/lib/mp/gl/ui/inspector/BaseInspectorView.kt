@@ -32,20 +32,21 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
     protected var items: MutableList<Any?> = ArrayList()
     protected var shape = Rect2()
     protected var spacing = 5
-    private var color = 0xffffff
+    var color = 0xffffff
+        private set
 
     /**
      * A style sheet change reloads color and alpha, then lets the subclass redraw the moment with
      * them.
      */
-    private val stageEventListener = ObjectEventListener { _: Any?->
+    private val stageEventListener = ObjectEventListener<Any?> { _: Any?->
         loadStyle()
         onMomentChanged()
     }
 
     protected abstract fun createFont(): TextField
 
-    protected abstract fun createSkin(): TimeLabel
+    protected abstract fun createSkin(): TimeLabel?
 
     protected abstract fun onMomentChanged()
 
@@ -129,13 +130,22 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
     val alpha2: Float
         get() = styleAlpha
 
+    /**
+     * The text colour and alpha of the style sheet, as the inspector's lines read them.
+     */
+    val textColor: Int
+        get() = color
+
+    val textAlpha: Float
+        get() = styleAlpha
+
     val color2: Int
         get() = color
 
     /**
      * Each read calls createSkin(); nothing is cached here.
      */
-    val skinItem: TimeLabel
+    val skinItem: TimeLabel?
         get() = createSkin()
 
     override fun isWorldEnabled(): Boolean {

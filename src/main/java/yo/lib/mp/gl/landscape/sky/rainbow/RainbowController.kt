@@ -209,7 +209,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         val context = landscapeContext
         arc.setY(getHeight() + yOffset)
 
-        val moment = context.momentState.getAstroState()
+        val moment = context.weatherMoment.getAstroState()
         val solarAltitude = moment.sun.elevation
         val cloudFactor = 1f - context.weather.sky.value
         val size = 1f - context.fog.getDensity(1500f)
@@ -218,8 +218,8 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         arc.setAlpha(fadeProgress * strength * MathUtil.map(solarAltitude.toFloat(), 5f, 10f, 0f, 1f) * cloudFactor * size)
     }
 
-    private val frameListener = object : ObjectEventListener {
-        override fun onEvent(e: Any) {
+    private val frameListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(e: Any?) {
             onFrame((e as Number).toLong())
         }
 
