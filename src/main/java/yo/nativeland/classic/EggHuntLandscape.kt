@@ -12,7 +12,7 @@ class EggHuntLandscape : LandscapePart() {
 
     override fun doInit() {}
 
-    override fun addEggs() {
+    override fun doAttach() {
         // If ground_mc is missing or is not a container, this cast throws.
         val ground = contentContainer.getChildByName("ground_mc") as DisplayObjectContainer
         val eggsModel = model.eggHunt

@@ -1,6 +1,5 @@
 package yo.nativeland.ocean
 
-import kotlin.collections.W
 import rs.lib.mp.gl.core.ParticleSystem
 import rs.lib.mp.pixi.Renderable
 
@@ -26,14 +25,14 @@ class AnimalParticleEffect(animal: OceanAnimal) : ParticleEffectActor(animal) {
     private fun initParticles(o: AnimalParticleEffect, y: Renderable) {
         o.particles = ParticleSystem(y)
         o.particles.loadShader(
-            ParticleSystem.ShaderType.UPDATE,
+            ParticleSystem.Stage.UPDATE,
             "shaders/particles/update.glsl",
-            W.e()
+            emptySet()
         )
         o.particles.loadShader(
-            ParticleSystem.ShaderType.RENDER,
+            ParticleSystem.Stage.RENDER,
             "shaders/particles/render.glsl",
-            W.e()
+            emptySet()
         )
         o.particles.setTexture("landscape/share/water/textures/splash.jpg", 12)
         o.particles.count = 16

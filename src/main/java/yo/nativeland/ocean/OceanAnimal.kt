@@ -25,7 +25,7 @@ import yo.lib.mp.gl.landscape.parts.water.real.WaterLayer
  * The sprite sits in a clipping container; the reflection mirrors that container and is registered
  * in doAdded and removed in doStageRemoved.
  */
-open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo) : LandscapeActor(oceanLife.requireAssetPath(), DisplayObjectContainer()) {
+open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo) : LandscapeActor(oceanLife.view, DisplayObjectContainer()) {
     val ocean: OceanLifePart = oceanLife
     val info: AnimalInfo = info
     var jumpScale: Float = 1f

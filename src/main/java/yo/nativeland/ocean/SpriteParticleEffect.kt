@@ -1,6 +1,5 @@
 package yo.nativeland.ocean
 
-import kotlin.collections.W
 import rs.lib.mp.gl.core.ParticleSystem
 import rs.lib.mp.pixi.Renderable
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -19,12 +18,12 @@ class SpriteParticleEffect(renderer: Renderable, sprite: LandscapeActor) : Parti
     init {
         particles = ParticleSystem(renderer)
         particles.loadShader(
-            ParticleSystem.ShaderType.UPDATE,
-            "shaders/particles/update.glsl", W.e()
+            ParticleSystem.Stage.UPDATE,
+            "shaders/particles/update.glsl", emptySet()
         )
         particles.loadShader(
-            ParticleSystem.ShaderType.RENDER,
-            "shaders/particles/render.glsl", W.e()
+            ParticleSystem.Stage.RENDER,
+            "shaders/particles/render.glsl", emptySet()
         )
         particles.setTexture("landscape/share/water/textures/splash.jpg", 12)
         particles.count = 16

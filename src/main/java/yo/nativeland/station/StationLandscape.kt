@@ -1,5 +1,11 @@
 package yo.nativeland.station
 
+
+
+
+import yo.nativeland.classic.EggHuntLandscape
+import yo.nativeland.valley.MountainRange
+import yo.nativeland.valley.WindWheel
 import rs.core.FloatRange
 import rs.lib.mp.gl.core.Projection2
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -148,11 +154,11 @@ class StationLandscape : Landscape() {
             seasonBook.add(spawner)
         }
 
-        val windTurbineBig = WindTurbinePart("windTurbineBig", 1500f)
+        val windTurbineBig = WindWheel("windTurbineBig", 1500f)
         windTurbineBig.setDistance(1000f)
         seasonBook.add(windTurbineBig)
 
-        val windTurbineSmall = WindTurbinePart("windTurbineSmall", 2000f)
+        val windTurbineSmall = WindWheel("windTurbineSmall", 2000f)
         windTurbineSmall.setDistance(1000f)
         seasonBook.add(windTurbineSmall)
 
@@ -166,7 +172,7 @@ class StationLandscape : Landscape() {
         river.useWinter = true
         seasonBook.add(river)
 
-        seasonBook.add(MountainLandscape())
+        seasonBook.add(MountainRange())
 
         // This is nullable, so doDispose still works if init never got this far.
         soundController = yo.lib.sound.station.StationSoundController(context, windModel).apply {

@@ -31,8 +31,8 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
     private var accessory: DisplayObject? = null
 
     override fun doAttach() {
-        // The grandparent must be a PlanesPart. Otherwise the cast throws.
-        val planesPart = checkNotNull(parent).parent as PlanesPart
+        // The grandparent must be a PlanesLayer. Otherwise the cast throws.
+        val planesPart = checkNotNull(parent).parent as PlanesLayer
         val atlas = planesPart.atlas ?: throw RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet")
         val dob = atlas.createDisplayObject(symbolId)
         // If the symbol is missing, this logs and returns before actor and body are set, and
@@ -114,7 +114,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
 
     fun getActor() = actor
 
-    fun getPlanesPart() = requireParent().parent as PlanesPart
+    fun getPlanesPart() = requireParent().parent as PlanesLayer
 
     private fun updateOnFlip() {
         updateLighting()

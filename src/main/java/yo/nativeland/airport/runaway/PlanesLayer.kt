@@ -96,13 +96,13 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
             actor.vx = -actor.vx
         }
         plane.flipSkinLabels()
-        val script = PlaneLandingScript(plane)
+        val script = PlaneTaxiPart(plane)
         // The left limit reaches 200 scaled units past the edge, further out than the right limit.
         val minX = -actor.width / 2 - 200f * getVectorScale()
         script.timer.setDelay(10)
-        script.minX = minX
-        script.maxX = getLandscapeView().getWidth() + actor.width / 2f
-        script.groundY = getVectorScale() * 18
+        script.setLeftEdge(minX)
+        script.setRightEdge(getLandscapeView().getWidth() + actor.width / 2f)
+        script.setLandingY(getVectorScale() * 18)
         script.onFinishCallback = ::onLandingFinish
         plane.attachScript(script)
     }
@@ -178,7 +178,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         }
     }
 
-    private fun launchTakeoff(plane: PlanePart) {
+    private fun launchTakeoff(plane: PlaneObject) {
         val actor = plane.actor
         val flyLeft = isFlyingLeft()
         actor.scaleX = -1f
@@ -202,8 +202,8 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         plane.attachScript(script)
     }
 
-    private fun pickPlane(parent: LandscapePart): PlanePart {
-        var plane: PlanePart
+    private fun pickPlane(parent: LandscapePart): PlaneObject {
+        var plane: PlaneObject
         // In 60% of cases the skin comes from the atlas via the weighted picker; otherwise one of
         // skinNames is used directly. Since nextFloat() < 1, the index is always 0..3.
         if (Random.nextFloat() < .6) {
@@ -212,7 +212,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         } else {
             val index = floor(Random.nextFloat() * skinNames.size).toInt()
             val skinName = skinNames[index]
-            plane = PlanePart(skinName)
+            plane = PlaneObject(skinName)
             parent.add(plane)
         }
 
@@ -236,7 +236,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
     }
 
     private fun onLandingFinish(landingScript: Script) {
-        // This callback is only attached to PlaneLandingScript, so the cast holds.
+        // This callback is only attached to PlaneTaxiPart, so the cast holds.
         val script = landingScript as PlaneScript
         val plane = script.plane
         plane.dispose()
@@ -252,8 +252,8 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
 
     private fun onTaxiFinish(taxiScript: Script) {
         val actor = (taxiScript as ActorHorizontalRunScript).actor
-        // This relies on the taxi actor's data being its PlanePart.
-        val plane = actor.data as PlanePart
+        // This relies on the taxi actor's data being its PlaneObject.
+        val plane = actor.data as PlaneObject
         plane.dispose()
     }
 
@@ -330,8 +330,8 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
 
     }
 
-    fun createPlane(parent: LandscapePart, skinName: String): PlanePart {
-        val plane = PlanePart("FantasyAerobus")
+    fun createPlane(parent: LandscapePart, skinName: String): PlaneObject {
+        val plane = PlaneObject("FantasyAerobus")
         parent.add(plane)
         val mc = plane.actor.container
         // This throws IllegalStateException if the atlas is not loaded yet.
@@ -367,7 +367,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
      */
     fun addInitialPlane() {
         val skinName = skinNames[0]
-        val plane = PlanePart(skinName)
+        val plane = PlaneObject(skinName)
         takeoffContainer.add(plane)
         val actor = plane.actor
         actor.scaleX = -1f

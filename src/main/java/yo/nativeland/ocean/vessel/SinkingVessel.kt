@@ -11,7 +11,7 @@ import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.sound.SoundClip
 import rs.lib.mp.sound.SoundClipFactory
-import yo.nativeland.ocean.ConstrainedSpriteParticleEffect
+import yo.nativeland.ocean.SpriteParticleEffect
 import yo.nativeland.ocean.OceanLifePart
 
 /**
@@ -20,7 +20,7 @@ import yo.nativeland.ocean.OceanLifePart
  */
 class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) : WindVessel(life, symbolName, info) {
     private var sound: SoundClip? = null
-    private lateinit var splash0: ConstrainedSpriteParticleEffect
+    private lateinit var splash0: SpriteParticleEffect
 
     init {
         reflectionEnabled = true
@@ -144,12 +144,12 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
 
     companion object {
         private fun initSplash(vessel: SinkingVessel) {
-            vessel.splash0 = ConstrainedSpriteParticleEffect(vessel.context.renderer, vessel)
+            vessel.splash0 = SpriteParticleEffect(vessel.context.renderer, vessel)
             vessel.splash0.apply {
                 vessel.addChild(this)
-                speedScale = 200f
+                setSpeedScale(200f)
                 particles.setSpeedFactor(1f)
-                emissionScale = 1f
+                setEmissionScale(1f)
                 particles.setAngleRange(0f, 45f)
                 particles.setGravity(0.7f)
             }

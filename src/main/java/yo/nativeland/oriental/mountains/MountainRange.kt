@@ -9,7 +9,7 @@ class MountainRange: LandscapePart("mountains_mc") {
             val height = heights[i]
             val name = "mountain${i + 1}_mc"
             // The third mountain has its own part class
-            val part = if (i == 2) MiddleMountain(name, height) else GroundPart2(name, height)
+            val part = if (i == 2) MountainsPart(name, height) else GroundPart2(name, height)
             if (i != 2 && i != 3) {
                 part.useWinter = true
             } else {

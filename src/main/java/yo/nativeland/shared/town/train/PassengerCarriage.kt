@@ -1,5 +1,7 @@
 package yo.nativeland.shared.town.train
 
+
+import yo.nativeland.shared.town.carriage.Carriage
 import kotlin.random.Random
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObject
