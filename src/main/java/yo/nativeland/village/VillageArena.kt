@@ -61,33 +61,33 @@ import yo.nativeland.village.grandma.Grandma
 import yo.nativeland.village.grandma.GrandmaPoseScript
 import yo.nativeland.village.grandma.GrandmaScript
 import yo.nativeland.village.grandma.GrandmaYogaScript
-import yo.nativeland.village.grandpa.ArtistScript
-import yo.nativeland.village.grandpa.AxeScript
-import yo.nativeland.village.grandpa.BenchScript
-import yo.nativeland.village.grandpa.BucketScript
-import yo.nativeland.village.grandpa.CupScript
-import yo.nativeland.village.grandpa.DuckScript
-import yo.nativeland.village.grandpa.FishingScript
 import yo.nativeland.village.grandpa.Grandpa
-import yo.nativeland.village.grandpa.GrandpaActionScript
 import yo.nativeland.village.grandpa.GrandpaScript
-import yo.nativeland.village.grandpa.IceFishingScript
-import yo.nativeland.village.grandpa.KiteScript
-import yo.nativeland.village.grandpa.MushroomScript
-import yo.nativeland.village.grandpa.PigChaseScript
-import yo.nativeland.village.grandpa.PullupsScript
-import yo.nativeland.village.grandpa.ScytheScript
-import yo.nativeland.village.grandpa.SkatingScript
-import yo.nativeland.village.grandpa.SkiScript
-import yo.nativeland.village.grandpa.SleighScript
-import yo.nativeland.village.grandpa.SnowmanScript
-import yo.nativeland.village.grandpa.SpadeScript
-import yo.nativeland.village.grandpa.SunbatheScript
-import yo.nativeland.village.grandpa.SwimScript
-import yo.nativeland.village.grandpa.TambourineScript
-import yo.nativeland.village.grandpa.TreeScript
-import yo.nativeland.village.grandpa.TurnsScript
-import yo.nativeland.village.grandpa.WorkoutScript
+import yo.nativeland.village.grandpa.DuckSwimming
+import yo.nativeland.village.grandpa.GrandpaAppleTree
+import yo.nativeland.village.grandpa.GrandpaArtist
+import yo.nativeland.village.grandpa.GrandpaBench
+import yo.nativeland.village.grandpa.GrandpaCoffee2
+import yo.nativeland.village.grandpa.GrandpaDigging
+import yo.nativeland.village.grandpa.GrandpaFishing
+import yo.nativeland.village.grandpa.GrandpaMushrooms
+import yo.nativeland.village.grandpa.GrandpaPigPursuit
+import yo.nativeland.village.grandpa.GrandpaPigSledding
+import yo.nativeland.village.grandpa.GrandpaPullUps
+import yo.nativeland.village.grandpa.GrandpaShaman
+import yo.nativeland.village.grandpa.GrandpaSingleAction
+import yo.nativeland.village.grandpa.GrandpaSkiPart
+import yo.nativeland.village.grandpa.GrandpaSnowman
+import yo.nativeland.village.grandpa.GrandpaSunbathe
+import yo.nativeland.village.grandpa.GrandpaSwimming
+import yo.nativeland.village.grandpa.GrandpaWalkAroundHouse
+import yo.nativeland.village.grandpa.GrandpaWell
+import yo.nativeland.village.grandpa.GrandpaWinterFishing
+import yo.nativeland.village.grandpa.GrandpaWoodcutter
+import yo.nativeland.village.grandpa.GrandpaWorkout
+import yo.nativeland.village.grandpa.IceSkatingScene
+import yo.nativeland.village.grandpa.KiteScene
+import yo.nativeland.village.grandpa.MowingScene
 import yo.nativeland.village.horse.Horse
 import yo.nativeland.village.horse.HorseCartScript
 import yo.nativeland.village.horse.HorseScript
@@ -102,7 +102,7 @@ import yo.nativeland.village.interactions.SnowballInteraction
 import yo.nativeland.village.interactions.SugarInteraction
 import yo.nativeland.village.interactions.SwingsInteraction
 import yo.nativeland.village.map.VillageMap
-import yo.nativeland.village.map.VillageMapTracks
+import yo.nativeland.village.map.VillageLevel
 import yo.nativeland.village.migratoryBirds.MigratoryBirdFlock
 import yo.nativeland.village.migratoryBirds.MigratoryBirdsManager
 import yo.nativeland.village.migratoryBirds.MigratoryBirdsScript
@@ -370,12 +370,12 @@ class VillageArena : Arena() {
         }
         when (event) {
             "snowman" -> {
-                val script: ArenaScript = SnowmanScript()
+                val script: ArenaScript = GrandpaSnowman()
                 script.flags = 3u
                 grandpa.runGrandpaScript(script)
             }
             "sunbathe" -> {
-                val script: ArenaScript = SunbatheScript()
+                val script: ArenaScript = GrandpaSunbathe()
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
@@ -385,7 +385,7 @@ class VillageArena : Arena() {
                     val horseActor: ArenaActor = horse
                     // A WeightedRandom with a single entry always yields ROAD, whatever its
                     // weight.
-                    horseActor.track = WeightedRandom(arrayOf(0.5f to VillageMapTracks.TrackId.ROAD)).next()
+                    horseActor.track = WeightedRandom(arrayOf(0.5f to VillageLevel.LevelId.ROAD)).next()
                     horse.pickDirection()
                     val script = HorseScript()
                     val gait = RandomUtil.randomItem(arrayOf("run", "grot", "canter"))
@@ -393,10 +393,10 @@ class VillageArena : Arena() {
                     horse.runScript(script)
                 }
             }
-            "artist" -> grandpa.runGrandpaScript(ArtistScript(0))
-            "bucket" -> grandpa.runGrandpaScript(BucketScript())
+            "artist" -> grandpa.runGrandpaScript(GrandpaArtist(0))
+            "bucket" -> grandpa.runGrandpaScript(GrandpaWell())
             "guitar" -> {
-                val script: ArenaScript = BenchScript(1)
+                val script: ArenaScript = GrandpaBench(1)
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
@@ -428,9 +428,9 @@ class VillageArena : Arena() {
                 grandpa.reset()
                 grandpa.runTest()
             }
-            "scythe" -> grandpa.runGrandpaScript(ScytheScript())
+            "scythe" -> grandpa.runGrandpaScript(MowingScene())
             "sleigh" -> {
-                val script: ArenaScript = SleighScript()
+                val script: ArenaScript = GrandpaPigSledding()
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
@@ -443,7 +443,7 @@ class VillageArena : Arena() {
             }
             "grandma_cat_play" -> startGrandmaCatPlay(1u)
             "tamburin" -> {
-                val script: ArenaScript = TambourineScript()
+                val script: ArenaScript = GrandpaShaman()
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
@@ -472,7 +472,7 @@ class VillageArena : Arena() {
                 dragonfly.playScript(DragonflyScript())
             }
             "pullups" -> tree.loadThen {
-                val script: ArenaScript = PullupsScript()
+                val script: ArenaScript = GrandpaPullUps()
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
@@ -495,7 +495,7 @@ class VillageArena : Arena() {
                     cat.runScript(script)
                 }
             }
-            "axe" -> grandpa.runGrandpaScript(AxeScript())
+            "axe" -> grandpa.runGrandpaScript(GrandpaWoodcutter())
             "bug" -> {
                 val bug = Bug(bugManager)
                 container.addChild(bug)
@@ -519,12 +519,12 @@ class VillageArena : Arena() {
                 script.prepend(walk)
                 cow.runScript(script)
             }
-            "cup" -> grandpa.runGrandpaScript(CupScript())
+            "cup" -> grandpa.runGrandpaScript(GrandpaCoffee2())
             "dog" -> {
                 dog.reset()
                 dog.startLife()
             }
-            "ski" -> grandpa.runGrandpaScript(SkiScript())
+            "ski" -> grandpa.runGrandpaScript(GrandpaSkiPart())
             "butterfly" -> {
                 val butterfly = Butterfly(
                     butterflyManager,
@@ -537,7 +537,7 @@ class VillageArena : Arena() {
             "bone" -> dog.loadThen {
                 dog.reset()
                 dog.prepare()
-                dog.track = VillageMapTracks.TrackId.ABOVE_ROAD
+                dog.track = VillageLevel.LevelId.ABOVE_ROAD
                 dog.direction = if (Random.nextBoolean()) 1 else 2
                 // The dog is placed 40 units behind the kennel relative to its facing, so the
                 // kennel lies ahead of it. For example, kennel x = 500 with sign +1 gives 460.
@@ -549,7 +549,7 @@ class VillageArena : Arena() {
                 dog.runScript(script)
             }
             "book" -> {
-                val script: ArenaScript = BenchScript(3)
+                val script: ArenaScript = GrandpaBench(3)
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
@@ -563,7 +563,7 @@ class VillageArena : Arena() {
                     cart.setupCart()
                     cart.setFlags(1u)
                     script.add(cart) {
-                        val grandpaScript: GrandpaActionScript = GrandpaScript()
+                        val grandpaScript: GrandpaSingleAction = GrandpaScript()
                         grandpaScript.prepareWalk()
                         grandpa.runScript(grandpaScript)
                     }
@@ -571,42 +571,42 @@ class VillageArena : Arena() {
                 }
             }
             "clew" -> startClew(1u)
-            "duck" -> grandpa.runGrandpaScript(DuckScript())
+            "duck" -> grandpa.runGrandpaScript(DuckSwimming())
             "fish" -> {
                 // Winter switches to ice fishing.
                 val script: ArenaScript = if (landscape.context.getSeason().getId() == "winter") {
-                    IceFishingScript()
+                    GrandpaWinterFishing()
                 } else {
-                    FishingScript()
+                    GrandpaFishing()
                 }
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
-            "kite" -> grandpa.runGrandpaScript(KiteScript())
+            "kite" -> grandpa.runGrandpaScript(KiteScene())
             "milk" -> grandma.startMilking()
             "mona" -> grandma.loadThen {
                 val grandmaScript: ArenaScript = GrandmaPoseScript()
                 // The two scripts get different flags: grandma 3u, grandpa 2u.
                 grandmaScript.flags = 3u
                 grandma.runHumanScript(grandmaScript)
-                val grandpaScript: ArenaScript = ArtistScript(1)
+                val grandpaScript: ArenaScript = GrandpaArtist(1)
                 grandpaScript.flags = 2u
                 grandpa.runGrandpaScript(grandpaScript)
             }
-            "swim" -> grandpa.runGrandpaScript(SwimScript())
+            "swim" -> grandpa.runGrandpaScript(GrandpaSwimming())
             "tree" -> {
-                val script: ArenaScript = TreeScript()
+                val script: ArenaScript = GrandpaAppleTree()
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "yoga" -> {
-                val script: ArenaScript = WorkoutScript(2)
+                val script: ArenaScript = GrandpaWorkout(2)
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "cat_roof" -> startCatRoof(1u)
             "bench" -> {
-                val script: ArenaScript = BenchScript(0)
+                val script: ArenaScript = GrandpaBench(0)
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
@@ -625,7 +625,7 @@ class VillageArena : Arena() {
             }
             "photo" -> startPhoto(1u)
             "spade" -> {
-                val script: ArenaScript = SpadeScript()
+                val script: ArenaScript = GrandpaDigging()
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
@@ -635,7 +635,7 @@ class VillageArena : Arena() {
                 storkManager.getStork2().playScript(StorkPartnerScript(storkManager))
             }
             "sugar" -> startSugar(1u)
-            "turns" -> grandpa.runGrandpaScript(TurnsScript())
+            "turns" -> grandpa.runGrandpaScript(GrandpaWalkAroundHouse())
             "grandma" -> {
                 grandma.reset()
                 grandma.startLife()
@@ -646,13 +646,13 @@ class VillageArena : Arena() {
             }
             "ufo_flight" -> ufo.loadThen { ufo.runScript(UfoFlightScript()) }
             "balalayka" -> {
-                val script: ArenaScript = BenchScript(2)
+                val script: ArenaScript = GrandpaBench(2)
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
             "snowball" -> startSnowball(1u)
             "mushroom" -> {
-                val script: ArenaScript = MushroomScript()
+                val script: ArenaScript = GrandpaMushrooms()
                 // Flags are set only in debug builds.
                 if (RsEnvironment.isDebug) {
                     script.flags = 1u
@@ -677,11 +677,11 @@ class VillageArena : Arena() {
             "cat_fight" -> startCatFight(1u)
             "workout" -> {
                 // Picks a workout variant 0, 1 or 2.
-                val script: ArenaScript = WorkoutScript(Random.nextInt(3))
+                val script: ArenaScript = GrandpaWorkout(Random.nextInt(3))
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
-            "pig_chase" -> grandpa.runGrandpaScript(PigChaseScript())
+            "pig_chase" -> grandpa.runGrandpaScript(GrandpaPigPursuit())
             "sausage" -> startSausage(1u)
             "grandma_yoga" -> {
                 val script: ArenaScript = GrandmaYogaScript()
@@ -690,7 +690,7 @@ class VillageArena : Arena() {
             }
             "test_horse" -> horse.loadThen { horse.runTest() }
             "skating" -> {
-                val script: ArenaScript = SkatingScript()
+                val script: ArenaScript = IceSkatingScene()
                 script.flags = 1u
                 grandpa.runGrandpaScript(script)
             }
@@ -899,7 +899,7 @@ class VillageArena : Arena() {
                     cat.script?.cancel()
                     cat.clearActivity()
                     cat.direction = 2
-                    cat.track = VillageMapTracks.TrackId.TREE
+                    cat.track = VillageLevel.LevelId.TREE
                     val catScript: AnimalScript = CatScript(cat)
                     catScript.startIdle()
                     cat.runScript(catScript)
@@ -924,7 +924,7 @@ class VillageArena : Arena() {
                 grandma.reset()
                 cat.reset()
                 cat.direction = 2
-                cat.track = VillageMapTracks.TrackId.BENCH
+                cat.track = VillageLevel.LevelId.BENCH
                 val script = CatScript(cat)
                 script.setFlags(flags)
                 script.setupBench()
@@ -940,7 +940,7 @@ class VillageArena : Arena() {
             cat2.loadThen {
                 cat.reset()
                 cat2.reset()
-                cat.track = VillageMapTracks.TrackId.ABOVE_ROAD
+                cat.track = VillageLevel.LevelId.ABOVE_ROAD
                 cat.direction = if (Random.nextBoolean()) 1 else 2
                 cat.worldX = cat.findRandomSpot().getX()
                 val script = CatScript(cat)
@@ -965,7 +965,7 @@ class VillageArena : Arena() {
             dog.loadThen {
                 grandpa.reset()
                 dog.reset()
-                dog.track = VillageMapTracks.TrackId.ABOVE_ROAD
+                dog.track = VillageLevel.LevelId.ABOVE_ROAD
                 val interaction: DogInteraction = SausageInteraction(grandpa, dog)
                 interaction.prepare()
                 val activity = "dog_eats_sausage"
@@ -1008,7 +1008,7 @@ class VillageArena : Arena() {
                 grandpa.reset()
                 dog.reset()
                 val dogActor: ArenaActor = dog
-                val track = VillageMapTracks.TrackId.ABOVE_ROAD
+                val track = VillageLevel.LevelId.ABOVE_ROAD
                 dogActor.track = track
                 val interaction = DogStickInteraction(grandpa, dog)
                 interaction.prepare()
@@ -1052,7 +1052,7 @@ class VillageArena : Arena() {
             dog.loadThen {
                 grandpa.reset()
                 dog.reset()
-                dog.track = VillageMapTracks.TrackId.ABOVE_ROAD
+                dog.track = VillageLevel.LevelId.ABOVE_ROAD
                 val interaction: DogInteraction = SugarInteraction(grandpa, dog)
                 interaction.prepare()
                 val activity = "dog_eats_sausage"

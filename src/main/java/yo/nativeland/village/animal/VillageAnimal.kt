@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.arena.command.Command
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.VillageArena
 import yo.nativeland.village.map.VillageLevel
-import yo.nativeland.village.map.VillageLevelMap
+import yo.nativeland.village.map.VillageMap
 
 /**
  * Base for village arena animals. Poses work only where a subclass overrides createPoseCommand.
@@ -111,8 +111,8 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
     protected val villageArena: VillageArena
         get() = arena as VillageArena
 
-    val villageLevelMap: VillageLevelMap
-        get() = levelTable as VillageLevelMap
+    val villageLevelMap: VillageMap
+        get() = levelTable as VillageMap
 
     fun findLevelPart(offset: Int): VillageLevel? {
         return ArenaLevelMap.findLevel(villageLevelMap.levels, level, offset) as VillageLevel?

@@ -1,5 +1,6 @@
 package yo.nativeland.village.cat
 
+import yo.nativeland.village.map.VillageLevel
 import rs.core.random.RandomUtils
 import rs.core.util.StringArrayUtil
 import rs.lib.mp.math.Point2
@@ -30,7 +31,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         it: Script
     ) {
         scene.cat.setAnimation("idle/default")
-        scene.cat.setBenchState(VillageMap.Location.BACKYARD)
+        scene.cat.setBenchState(VillageLevel.LevelId.BACKYARD)
         scene.cat.worldX = 0f
         scene.cat.worldZ = scene.villageArena.map.backyard.z
         scene.cat.direction = if (kotlin.random.Random.nextBoolean()) 1 else 2
@@ -48,7 +49,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         scene: CatRoofLife,
         it: Script
     ) {
-        scene.cat.setBenchState(VillageMap.Location.BENCH)
+        scene.cat.setBenchState(VillageLevel.LevelId.BENCH)
         // After the blackened animation, the cat moves 350 from x 0, faces 2, and leaves the
         // screen.
         scene.cat.worldX += 350f
@@ -69,7 +70,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         it: Script
     ) {
         scene.cat.setAnimation("idle/default")
-        scene.cat.setBenchState(VillageMap.Location.BENCH)
+        scene.cat.setBenchState(VillageLevel.LevelId.BENCH)
         scene.cat.worldX = 15f
         scene.cat.worldZ = scene.villageArena.map.bench.z
         scene.cat.direction = 2
@@ -169,7 +170,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
 
         init {
             // Factory defaults: backyard, x 0, disabled.
-            this.setBenchState(VillageMap.Location.BACKYARD)
+            this.setBenchState(VillageLevel.LevelId.BACKYARD)
             this.x = 0.0f
             this.enabled = false
         }

@@ -1,5 +1,6 @@
 package yo.nativeland.village.cat
 
+import yo.nativeland.village.map.VillageLevel
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.animal.AnimalCommands
 import yo.nativeland.village.map.VillageMap
@@ -15,7 +16,7 @@ class CatTestScene() : CatBase("cat_test") {
         allowPause = true
         actorProfile.setInertiaMode(SkeletonActor.InertiaMode.NO_INERTIA)
         clearAllTracks()
-        cat.setBenchState(VillageMap.Location.BENCH)
+        cat.setBenchState(VillageLevel.LevelId.BENCH)
         cat.worldX = 0f
         level = 2
         cat.setMoveAnimation("walk")

@@ -475,11 +475,11 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
     fun isInDoorScene(): Boolean {
         if (isInvisible()) return false
-        // Only a visible actor running a GrandpaBase3 script can be in a door scene. The peep
+        // Only a visible actor running a GrandpaBase2 script can be in a door scene. The peep
         // commands count only under GrandpaSingleAction, while home-in and home-out count for any
-        // GrandpaBase3.
+        // GrandpaBase2.
         val s = script ?: return false
-        val s2 = s as? GrandpaBase3 ?: return false
+        val s2 = s as? GrandpaBase2 ?: return false
         return (s2 is GrandpaSingleAction && s2.getCommandRunner().getCurrentCommandClass() in listOf(
             GrandpaSingleAction.DoorPeepCommand::class,
             GrandpaSingleAction.PeepOutCommand::class,
@@ -643,7 +643,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     // выбирает сценарий по самому частому типу кур
-    fun createChickenScript(): GrandpaBase3 {
+    fun createChickenScript(): GrandpaBase2 {
         val map = LinkedHashMap<Int, Int>()
         villageArena.getChickens().forEachChicken {
             val x = it.getChickenType()

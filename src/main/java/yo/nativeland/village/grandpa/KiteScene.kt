@@ -22,7 +22,7 @@ import yo.nativeland.village.human.ScriptHuman
 /**
  * One kite flies in the air.
  */
-class KiteScene : GrapaBase2("grandpa_kite") {
+class KiteScene : GrandpaBase2("grandpa_kite") {
 
 	private var ropesAttached = false
 	/**

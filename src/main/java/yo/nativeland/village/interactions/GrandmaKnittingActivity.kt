@@ -1,5 +1,6 @@
 package yo.nativeland.village.interactions
 
+import yo.nativeland.village.map.VillageLevel
 import kotlin.random.Random
 import rs.core.DirectionUtil
 import rs.core.random.RandomUtils
@@ -14,7 +15,7 @@ import yo.nativeland.village.commands.GoCommand
 import yo.nativeland.village.controllers.VillageActorOffsets
 import yo.nativeland.village.grandma.Grandma
 import yo.nativeland.village.grandma.GrandmaBase
-import yo.nativeland.village.map.VillageLevel.ArenaLevelId
+import yo.nativeland.village.map.VillageLevel.LevelId
 import yo.nativeland.village.ElderVillager
 import yo.nativeland.village.animal.TargetScriptAnimal
 
@@ -117,7 +118,7 @@ class GrandmaKnittingActivity(
     private val offset = Point2(-110f, 0f)
   }
 
-  inner class CatOnBenchActivity : TargetScriptAnimal(ArenaLevelId.BENCH) {
+  inner class CatOnBenchActivity : TargetScriptAnimal(LevelId.BENCH) {
     init {
       count = 34
       // Cat x is grandma's offset minus 110; z is 0 + 65 = 65.
@@ -146,7 +147,7 @@ class GrandmaKnittingActivity(
         if (!grandma.hasActivity(outer.activityName) || !cat.hasActivity(outer.activityName) || outer.mode == KnitMode.FINISH) {
           addCommand(GoCommand(Point2(
             cat.worldX + DirectionUtil.toSign(cat.direction) * 100,
-            outer.context.getNativeLand().getVillageLevel().findLevelById(ArenaLevelId.BENCH).getY())))
+            outer.context.getNativeLand().getVillageLevel().findLevelById(LevelId.BENCH).getY())))
           finish()
           return
         }

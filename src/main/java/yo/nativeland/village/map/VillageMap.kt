@@ -4,7 +4,7 @@ import rs.lib.mp.geom.NavGraph
 import yo.lib.mp.gl.landscape.arena.ArenaLevel
 import yo.lib.mp.gl.landscape.arena.Level
 
-class VillageArena(nav: NavGraph) : Level() {
+class VillageMap(nav: NavGraph) : Level() {
     private val levels: Array<ArenaLevel>
 
     val flock: BackyardWalkMap
