@@ -177,8 +177,8 @@ class RuStoreBillingManager: BillingFlow {
 
         private fun storeProducts(products: List<Product>) {
             for (product in products) {
-                val details = RuStoreProduct1(product)
-                val skuId = details.getCurrencyCode()
+                val details = RuStoreProduct(product)
+                val skuId = details.getSku2()
                 // An entry with the same key is replaced in place and an unknown key is appended,
                 // so a repeated refresh does not duplicate entries. A lookup result of -1 means
                 // not found.
