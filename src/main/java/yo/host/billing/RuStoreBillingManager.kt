@@ -178,7 +178,7 @@ class RuStoreBillingManager: BillingFlow {
         private fun storeProducts(products: List<Product>) {
             for (product in products) {
                 val details = RuStoreProduct(product)
-                val skuId = details.getSku2()
+                val skuId = details.getCurrencyCode()
                 // An entry with the same key is replaced in place and an unknown key is appended,
                 // so a repeated refresh does not duplicate entries. A lookup result of -1 means
                 // not found.

@@ -10,7 +10,7 @@ import rs.lib.mp.billing.SkuDetails2
 class RuStoreProduct(private val product: Product): SkuDetails2 {
 
     override fun getSku2(): String {
-        return product.productId.value
+        return product.currency.value ?: ""
     }
 
     override fun getPriceAmountMicros(): Long {
@@ -22,7 +22,7 @@ class RuStoreProduct(private val product: Product): SkuDetails2 {
     }
 
     override fun getCurrencyCode(): String {
-        return product.currency.value ?: ""
+        return product.productId.value
     }
 
     override fun getDescription(): String {
