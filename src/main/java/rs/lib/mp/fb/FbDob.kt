@@ -16,7 +16,7 @@ abstract class FbDob(native: Any): FbNativeHolder(native) {
     abstract val parentName: String?
     abstract val type: String
     abstract val transformName: String?
-    abstract fun getChildDob(index: Int): FbDob?
+    abstract fun getChildDob(index: Int): FbDob
     abstract fun getElementAt(index: Int): FbBitmap
     abstract val dataName: String?
 }

@@ -210,7 +210,7 @@ class BatchRenderer(private val renderer: StageRenderer) {
         val alpha = quad.worldAlpha
 
         val vertices = quad.vertices ?: throw IllegalStateException("Required value was null.")
-        val colors = quad.colors
+        val colors = quad.colorOffset
 
         // Each quad spans 40 shorts. Offset 6 lands on the first color attribute of the vertex: it
         // is zeroed and the color goes into the second.
@@ -477,9 +477,9 @@ class BatchRenderer(private val renderer: StageRenderer) {
         mesh.draw(
             vertexShorts,
             null,
-            mode = GLES20.GL_TRIANGLES,
-            vertexCount = batchCount * 6,
-            vertexDataLength = batchCount * 10 * 4
+            GLES20.GL_TRIANGLES,
+            batchCount * 6,
+            batchCount * 10 * 4
         )
 
         if (enableClip != null) {

@@ -222,7 +222,7 @@ class BatchedLine(
     }
 
     override fun doInit() {
-        this.shader = this.renderer.shaderManager.loadShader(
+        this.shader = this.renderer.glState.loadShader(
             renderer,
             "shaders/render_batch.glsl",
             if (textured) emptySet() else setOf("NOTEX")
@@ -238,7 +238,7 @@ class BatchedLine(
         if (vertices.size == 0) return
         val shader = requireShader()
         shader.bind()
-        shader.uniformMatrix4fv = "uMVMatrix", transform, 1
+        shader.setUniformMatrix("uMVMatrix", transform, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         // The count is in vertices: 48 shorts per segment / 12 gives 4 vertices per segment.

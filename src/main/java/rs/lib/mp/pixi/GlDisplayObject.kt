@@ -17,14 +17,14 @@ abstract class GlDisplayObject: DisplayObject() {
      */
     private fun unregisterSurface() {
         isGlInitialized = false
-        renderer.onStart -= onSurfaceDropped
+        renderer.onStart.remove(onSurfaceDropped)
     }
 
     private fun attachSurface(stageRenderer: StageRenderer) {
         isGlInitialized = true
         // When the renderer starts again the surface is dropped, so GL resources are recreated on
         // the next render.
-        stageRenderer.onStart += onSurfaceDropped
+        stageRenderer.onStart.add(onSurfaceDropped)
         renderer = stageRenderer
         doInit()
     }

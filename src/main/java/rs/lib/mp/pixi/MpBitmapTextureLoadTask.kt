@@ -14,6 +14,7 @@ abstract class MpBitmapTextureLoadTask : TextureHolder() {
     var textureOptions: MpTexture? = null
     var frameRange: IntRange? = null
     var cached = false
+    var isKeepTextures = false
 
     val isUsingSubTextures: Boolean get() = subTextureTransform != null
 

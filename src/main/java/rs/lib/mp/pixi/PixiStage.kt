@@ -45,7 +45,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
     val colorTint = ColorUtil.createColorTransform()
     @JvmField
     var sizeChangedEvent = FunctionSignal<Any?>()
-    val layoutEvent = FunctionSignal<Any?>()
+    val layoutEvent = FunctionSignal<KeyEvent2>()
     val periodicEvent = FunctionSignal<Any?>()
     private var stageColor = 0
     val stageColorRgb = floatArrayOf(0f, 0f, 0f)
@@ -55,7 +55,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
         private set
     private var timer: RsTimer
     val updater: InteractionManager by lazy { InteractionManager(this) }
-    val glDisplay: BoxManager by lazy { BoxManager(this) }
+    val boxManager: BoxManager by lazy { BoxManager(this) }
     val font: FontManager by lazy { FontFactory.createFont(renderer) }
     val ui: UiManager by lazy { UiManager(this) }
 
@@ -73,7 +73,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
 
     private val timerListener = object : ObjectEventListener<RsTimer> {
         override fun onEvent(value: RsTimer) {
-            periodicEvent(null)
+            periodicEvent.fire(null)
         }
     }
 
@@ -90,11 +90,11 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
     }
 
     fun dispatchGlEventM(glEvent: GlEvent) {
-        glEventsM(glEvent)
+        glEventsM.fire(glEvent)
     }
 
     fun dispatchGlEventN(glEvent: GlDrawEvent) {
-        glEventsN(glEvent)
+        glEventsN.fire(glEvent)
     }
 
     fun dispatchRsEvent(rsEvent: TouchEvent, timestamp: Long) {
@@ -118,7 +118,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
         // Listeners hear only real changes of the portrait flag.
         if (portrait == value) return
         portrait = value
-        interactiveChangedEvent(null)
+        interactiveChangedEvent.fire(null)
     }
 
     fun setStageSize(width: Int, height: Int) {
@@ -128,7 +128,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
         this.width = width
         this.height = height
         updateInteractive(width <= height)
-        sizeChangedEvent(null)
+        sizeChangedEvent.fire(null)
     }
 
     fun getInputMode(): Int {
@@ -151,13 +151,13 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
     }
 
     override fun doDispose() {
-        // Touching the lazy font, ui and glDisplay here creates them if they were never used.
+        // Touching the lazy font, ui and boxManager here creates them if they were never used.
         stagesById.remove(stageId)
         font.invalidateAll()
         this.textStyleOrNull?.dispose()
         this.textStyleOrNull = null
         ui.dispose()
-        glDisplay.dispose()
+        boxManager.cancelValidation()
         timer.tickEvent.remove(timerListener)
         timer.stop()
     }

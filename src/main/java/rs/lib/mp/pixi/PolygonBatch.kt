@@ -91,7 +91,7 @@ class PolygonBatch: GlDisplayObject() {
         updateVertices()
         val shader = this.requireShader()
         shader.bind()
-        shader.uniformMatrix = "uMVMatrix", transform, 1
+        shader.setUniformMatrix("uMVMatrix", transform, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         mapper?.texture?.bindToUnit(0)

@@ -9,6 +9,20 @@ open class Rect2(
 ) {
     val area: Float get() = width * height
 
+    val right: Float get() = x + width
+
+    val bottom: Float get() = y + height
+
+    fun setTo(x: Float, y: Float, width: Float, height: Float) {
+        this.x = x
+        this.y = y
+        this.width = width
+        this.height = height
+    }
+
+    /** Edges touching count as overlap. */
+    fun intersects(r: Rect2): Boolean = x <= r.right && r.x <= right && y <= r.bottom && r.y <= bottom
+
     /** Edges included. */
     fun contains(px: Float, py: Float): Boolean = px >= x && px <= x + width && py >= y && py <= y + height
 

@@ -14,8 +14,4 @@ public interface Renderable {
     void setHeight(float height);
 
     void setSize(float width, float height);
-
-    /** Draws into the renderer's current target; for objects that draw themselves. */
-    default void render(StageRenderer renderer) {
-    }
 }

@@ -28,13 +28,13 @@ class SpriteTreeDiskLoadTask(renderer: StageRenderer, private val path: String, 
         if (isSuccess) {
             val root = dobTreeTask.nativeRoot as FbDob
             dobTree = root
-            val texture = textureLoadTask.texture
+            val texture = textureLoadTask.requireTexture()
             texture.name = path
             // On success the SpriteTree owns the texture. On failure it is disposed here, but only
             // if the texture subtask was created.
             spriteTree = SpriteTree(texture, root)
         } else if (::textureLoadTask.isInitialized) {
-            textureLoadTask.texture.dispose()
+            textureLoadTask.texture?.dispose()
         }
     }
 
@@ -45,9 +45,9 @@ class SpriteTreeDiskLoadTask(renderer: StageRenderer, private val path: String, 
             return
         }
         var filePath: String = path + ".png"
-        val textureTask = TextureLoader.createLoadTask(renderer, PathHolder(filePath))
-        textureTask.setQuality(textureQuality)
-        textureTask.setKeepTextures(isKeepTextures)
+        val textureTask = TextureLoader.createBitmapTask(renderer, PathHolder(filePath))
+        textureTask.quality = textureQuality
+        textureTask.isKeepTextures = isKeepTextures
         add(textureTask)
         textureLoadTask = textureTask
         filePath = path + ".bin"

@@ -32,13 +32,13 @@ abstract class StageRenderer(name: String) {
         protected set
     var soundManager: SoundManager? = null
     lateinit var stage: PixiStage
-    var renderRequested = false
-    var running = false
-    var ready = false
-    var finished = false
+    var isRenderRequested = false
+    var isRunning = false
+    var isReady = false
+    var isFinished = false
     var glSurface: EglContextWrapper? = null
-    lateinit var transform: FloatArray
-    lateinit var viewport: Rect2
+    var transform: FloatArray? = null
+    var viewport: Rect2? = null
     /**
      * Starts as identity. resize() overwrites only the scale entries (0, 5) and the translation
      * entries (12, 13).
@@ -48,7 +48,7 @@ abstract class StageRenderer(name: String) {
     val timer = TimeController()
     private var startTime = -1L
     private val tickerLazy = lazy { RsTimer(UPDATE_INTERVAL, 1) }
-    private val ticker: RsTimer by tickerLazy
+    val ticker: RsTimer by tickerLazy
     var timeScale = 1.0f
     private val startCallbacks = ArrayList<()->Unit>()
     private val endCallbacks = ArrayList<()->Unit>()
@@ -145,7 +145,7 @@ abstract class StageRenderer(name: String) {
         startCallbacks.clear()
         endCallbacks.clear()
         timer.reset()
-        finished = true
+        isFinished = true
         ticker.tickEvent.removeListener(tickListener)
         glStateCache.dispose()
     }
@@ -191,7 +191,7 @@ abstract class StageRenderer(name: String) {
     }
 
     fun requestRender() {
-        renderRequested = true
+        isRenderRequested = true
     }
 
     protected fun reset() {
@@ -287,7 +287,7 @@ abstract class StageRenderer(name: String) {
     }
 
     fun clearRenderRequest() {
-        renderRequested = false
+        isRenderRequested = false
     }
 
     fun postToGlThread(lambda: () -> Unit) {

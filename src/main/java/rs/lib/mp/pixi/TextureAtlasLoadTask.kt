@@ -30,7 +30,7 @@ open class TextureAtlasLoadTask : CompositeTask {
     var atlasTexture: TextFormat? = null
         private set
 
-    private lateinit var textureTask: TextureHolder
+    private lateinit var textureTask: MpBitmapTextureLoadTask
 
     private lateinit var binLoadTask: FbLoadTask
 
@@ -39,7 +39,7 @@ open class TextureAtlasLoadTask : CompositeTask {
      * the unfinished glTask keeps this composite task running until finishOnGlThread has set
      * atlasTexture.
      */
-    private val finishListener = object : FinishCallback() {
+    private val finishListener = object : FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val mainTask = mainTask
             val mainTask1 = mainTask
@@ -211,7 +211,7 @@ open class TextureAtlasLoadTask : CompositeTask {
 
             // The bin file shares the base name, e.g. "a/x/b/c.bin".
             val binPath = h + ".bin"
-            val binLoadTask = FbTaskFactory.instance.createTask(
+            val binLoadTask = FbTaskFactory.createTask(
                 PathHolder(binPath),
                 "FbTextureAtlas"
             )
@@ -230,7 +230,7 @@ open class TextureAtlasLoadTask : CompositeTask {
             this.mainTask.add(textureTask)
             // The locator constructor always sets both locators, so this check holds for tasks
             // built that way.
-            val binLoadTask = FbTaskFactory.instance.createTask(checkNotNull(binLocator), "FbTextureAtlas")
+            val binLoadTask = FbTaskFactory.createTask(checkNotNull(binLocator), "FbTextureAtlas")
             this.mainTask.add(binLoadTask)
             this.binLoadTask = binLoadTask
         }

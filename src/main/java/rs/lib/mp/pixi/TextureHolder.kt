@@ -1,10 +1,10 @@
 package rs.lib.mp.pixi
 
 import callback.TextureCallback
-import rs.core.task.Task2
+import rs.core.task.CompositeTask
 
 /** A task that loads, or makes, the pixels of a texture. */
-abstract class TextureHolder : Task2() {
+abstract class TextureHolder : CompositeTask() {
 
     var texture: MpTexture? = null
 

@@ -7,6 +7,11 @@ class UiAtlas(texture: MpTexture, atlas: FbAtlas, index: Int) : TextFormat(textu
     var reservedPadding = 0
         private set
 
+    /** Glyphs are drawn into the texture below its last region. */
+    val glyphAreaTop: Int = (0 until atlas.subTextureCount).maxOfOrNull {
+        findRect(atlas.getSubTexture(it).name())!!.bottom.toInt() + 1
+    } ?: 0
+
     /**
      * The atlas must contain a rect named "reserved", otherwise construction throws. A width of 6
      * gives a padding of 8.

@@ -1,7 +1,7 @@
 package rs.lib.pixi.font
 
 import rs.core.locale.LocalizedStrings
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.font.FontManager
 import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.pixi.font.TextField
@@ -10,7 +10,7 @@ class AndroidTextField : TextField {
 
 	private var layout: TextLayoutEngine? = null
 
-	constructor(style: FontStyle) : this(Stage.instance.font, style)
+	constructor(style: FontStyle) : this(PixiStage.getCurrent().font, style)
 
 	constructor(fontManager: FontManager, style: FontStyle) : this(fontManager, "", style)
 

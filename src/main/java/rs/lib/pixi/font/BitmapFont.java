@@ -2,12 +2,12 @@ package rs.lib.pixi.font;
 
 import android.graphics.Bitmap;
 
-import rs.lib.mp.pixi.font.BaseBitmapFont;
+import rs.lib.mp.pixi.font.Glyph;
 
 /**
  * Stores font bitmap.
  */
-public final class BitmapFont extends BaseBitmapFont {
+public final class BitmapFont extends Glyph {
     
     public Bitmap bitmap;
 

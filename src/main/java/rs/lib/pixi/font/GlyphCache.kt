@@ -13,7 +13,7 @@ class GlyphCache(private val font: AndroidFont) {
     private val canvas = font.glyphRenderer.canvas
     private val bounds = Rect()
     private val textPaint = font.glyphRenderer.textPaint
-    private val backgroundPaint = font.glyphRenderer.backgroundPaint
+    private val backgroundPaint = font.glyphRenderer.fillPaint
 
     private fun renderGlyph(myText: String): Glyph {
         val myLength = myText.length
@@ -43,7 +43,7 @@ class GlyphCache(private val font: AndroidFont) {
             // Drawing at minus the bounds origin puts the ink's top-left at the bitmap corner;
             // bounds left 2 and top -14 draw at (-2, 14).
             canvas.drawText(myText, 0, myLength, -bitmapX.toFloat(), -bitmapY.toFloat(), textPaint)
-            myBmfont.region = font.glyphRenderer.renderRegion(myBmfont)
+            myBmfont.region = font.glyphRenderer.buildRegion(myBmfont)
             return myBmfont
         } else throw RuntimeException("bitmapW=$bitmapW, bitmapH=$bitmapH, myText=$myText bitmap width and hight must be > 0")
     }

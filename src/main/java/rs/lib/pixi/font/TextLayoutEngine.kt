@@ -169,7 +169,7 @@ class TextLayoutEngine(private val textField: TextField) {
                             chr).toInt() == Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING.toInt() || Character.getDirectionality(
                             chr).toInt() == Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE.toInt() || chr == '\'' || chr == '-'
                     ) 0 else 1
-                    if (kotlin.text.a.c((chr)))
+                    if (chr.isWhitespace())
                         dir = 2
 
                     if (width == 0f) {
@@ -219,14 +219,14 @@ class TextLayoutEngine(private val textField: TextField) {
                     if (newSprite) {
                         val quad = TextureBitmap(glyph.region, true)
                         quad.name = "" + chr
-                        quad.sourceIndex = textField.sourceIndex
+                        quad.setSourceIndex(textField.sourceIndex)
                         glyphSprites.add(quad)
                         container.addChild(quad)
                         spriteCount++
                     }
                     val quad = glyphSprites[j]
                     if (!newSprite) {
-                        quad.region = glyph.region ?: throw IllegalStateException("Required value was null.")
+                        quad.setRegion(glyph.region ?: throw IllegalStateException("Required value was null."))
                     }
                     quad.x = glyph.offsetX
                     // scaleX holds the advance until the reorder pass below reads it and sets the
@@ -235,8 +235,8 @@ class TextLayoutEngine(private val textField: TextField) {
                     // Places the glyph against the baseline from the ascent, shifted down by the
                     // line offset.
                     quad.y = -baseFont.getAscent().toFloat() + y + glyph.offsetY
-                    quad.colorTransform = textField.colorTransform
-                    quad.visible = true
+                    quad.setColorTransform(textField.colorTransform)
+                    quad.isVisible = true
                     width += glyph.advance
                     j++
                     i = reloffset + 1
@@ -279,7 +279,7 @@ class TextLayoutEngine(private val textField: TextField) {
 
             y += lineHeight
             lineWidths.add(abs(lineWidth))
-            widthMax = kotlin.ranges.m.c(abs(lineWidth), widthMax)
+            widthMax = abs(lineWidth).coerceAtLeast(widthMax)
             gk = range.end + 1
         }
         textField.width = widthMax

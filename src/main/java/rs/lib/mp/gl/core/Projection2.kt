@@ -15,7 +15,7 @@ open class Projection2 {
     private var fixedScale: Float = 0f
 
     @JvmField
-    var changeEvent = FunctionSignal()
+    var changeEvent = FunctionSignal<Any?>()
 
     open fun onUpdate() = Unit
 

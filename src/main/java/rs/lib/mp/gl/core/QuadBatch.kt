@@ -6,16 +6,16 @@ import rs.lib.mp.pixi.Rect2
  * Each quad is 4 vertices of x, y, u, v, matching the two 2-float attributes.
  */
 open class QuadBatch {
-    private val buffer: VertexBuffer = VertexBuffer()
+    private val buffer: Mesh = Mesh()
     private val vertexCount = 4
 
     init {
-        this.buffer.attributes().add(Pair(2, GlUtils.floatType)) // position
-        this.buffer.attributes().add(Pair(2, GlUtils.floatType)) // uv
+        this.buffer.attributes.add(Pair(2, GlUtils.floatType)) // position
+        this.buffer.attributes.add(Pair(2, GlUtils.floatType)) // uv
     }
 
     fun flush() {
-        this.buffer.flush()
+        this.buffer.dispose()
     }
 
     fun drawRect(x: Float, y: Float, width: Float, height: Float) {

@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.Renderable
  */
 open class LayoutBox : DisplayObjectContainer(), Renderable {
     @JvmField
-    var sizeChanged = FunctionSignal()
+    var sizeChanged = FunctionSignal<Any?>()
     @JvmField
     var playChanged = UnitSignal()
 
@@ -25,7 +25,12 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
      */
     protected var sizeDirty: Boolean = false
     private var validated: Boolean = false
-    private var clipEnabled = false
+    var clipEnabled = false
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
     private var active: Boolean = false
 
     val validationEvent by lazy { createValidationEvent() }
@@ -39,7 +44,7 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
      * Invalidate when the box becomes active.
      */
     protected var revalidateOnShow = true
-    private val clipRect by lazy { createClipRect() }
+    private val ownClipRect by lazy { createClipRect() }
     /**
      * width
      */
@@ -49,23 +54,23 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
      */
     private var h = Float.NaN
 
-    val widthProperty = object : Property<Float>() {
+    val widthProperty = object : Property() {
         override fun readValue(): Float {
             return getWidth()
         }
 
-        override fun writeValue(value: Float) {
-            setWidth(value)
+        override fun writeValue(value: Any?) {
+            setWidth((value as Number).toFloat())
         }
     }
 
-    val heightProperty = object : Property<Float>() {
+    val heightProperty = object : Property() {
         override fun readValue(): Float {
             return getHeight()
         }
 
-        override fun writeValue(value: Float) {
-            setHeight(value)
+        override fun writeValue(value: Any?) {
+            setHeight((value as Number).toFloat())
         }
     }
 
@@ -115,7 +120,7 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
      * LayoutBox. Children are updated before this box recomputes validated.
      */
     private fun updateOnStage() {
-        var value = isVisible() && parent != null && isOnStage
+        var value = isVisible && parent != null && isOnStage
         if (parent is LayoutBox) {
             value = value && (parent as LayoutBox).isActive()
         }
@@ -127,7 +132,7 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
         updateValidated()
     }
 
-    private fun createValidationEvent(): FunctionSignal {
+    private fun createValidationEvent(): FunctionSignal<Any?> {
         return FunctionSignal()
     }
 
@@ -212,8 +217,10 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
             validationEvent.fire(null)
         }
         if (clipEnabled) {
-            clipRect.set(0f, 0f, getWidth(), getHeight())
-            clipRect = clipRect
+            ownClipRect.setTo(0f, 0f, getWidth(), getHeight())
+            clipRect = ownClipRect
+            // The same rect object comes back with a new size, so the setter sees no change.
+            invalidateWorldClipRect()
         }
     }
 
@@ -311,14 +318,14 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
         return validated
     }
 
-    override fun isVisible() = super.isVisible
-
     /**
      * A visibility change feeds into the active state of this box and its children.
      */
-    override fun setVisible(value: Boolean) {
-        if (isVisible() == value) return
-        super.visible = value
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+        if (isVisible == value) return
+        super.isVisible = value
         updateOnStage()
     }
 
@@ -334,9 +341,9 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
             severe("height is NaN, skipped")
             return;
         }
-        if (MathUtil.isEqual(x, x) && MathUtil.isEqual(y, y) && MathUtil.isEqual(w, width) && MathUtil.isEqual(h, height)) return
-        x = x
-        y = y
+        if (MathUtil.isEqual(this.x, x) && MathUtil.isEqual(this.y, y) && MathUtil.isEqual(w, width) && MathUtil.isEqual(h, height)) return
+        this.x = x
+        this.y = y
         setSize(width, height)
     }
 
@@ -347,12 +354,4 @@ open class LayoutBox : DisplayObjectContainer(), Renderable {
     //------------------
     // Clip functionality
 
-    /**
-     * Clip enabled
-     */
-    fun setClipEnabled(value: Boolean) {
-        if (clipEnabled == value) return
-        clipEnabled = value
-        invalidate()
-    }
 }

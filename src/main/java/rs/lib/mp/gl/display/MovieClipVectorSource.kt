@@ -1,22 +1,22 @@
 package rs.lib.mp.gl.display
 
 import rs.core.severe
-import rs.lib.mp.pixi.MovieClip
+import rs.lib.mp.pixi.FrameSequenceTexture
 
 /**
  * Hands out the original clip array to the first holder and copies to every later one; the counter
  * tracks how many holders are outstanding.
  */
-class MovieClipVectorSource(original: Array<MovieClip>) {
+class MovieClipVectorSource(original: Array<FrameSequenceTexture>) {
     private var disposed: Boolean = false
     private var myCounter = 0
-    private var myMovieClip: Array<MovieClip>
+    private var myMovieClip: Array<FrameSequenceTexture>
 
     init {
         myMovieClip = original
     }
 
-    fun acquire(): Array<MovieClip> {
+    fun acquire(): Array<FrameSequenceTexture> {
         myCounter++
         if (disposed) {
             throw RuntimeException("disposed")

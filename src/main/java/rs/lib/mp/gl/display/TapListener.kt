@@ -62,7 +62,7 @@ class TapListener() {
         // While no tracked move is flagged, an action index above 1 ends the gesture: the event is
         // handled, the down point is dropped and no tap fires.
         if (k1.actionIndex2 > 1 && !tapPending) {
-            k1.handled = true
+            k1.isHandled = true
             downPoint = null
             return
         }

@@ -15,9 +15,6 @@ import rs.lib.mp.pixi.Rect2
 open class FocusManager(private val host: UiManager) {
 	private var focused: UiControl? = null
 
-	fun getFocus(): UiControl? {
-		return focused
-	}
 
 	private val onFocusChanged = UnitSignal()
 
@@ -29,7 +26,9 @@ open class FocusManager(private val host: UiManager) {
 		this.focusables.clear()
 	}
 
-	fun setFocus(value: UiControl?) {
+	var focus: UiControl?
+		get() = focused
+		set(value) {
 		if (focused === value) {
 			return
 		}
@@ -38,11 +37,11 @@ open class FocusManager(private val host: UiManager) {
 		// control. The new control is not told here.
 		focused?.let { old ->
 			focused = null
-			old.focused = false
+			old.isFocused = false
 		}
 		focused = value
 		onFocusChanged.fire()
-	}
+		}
 
 	fun setFocusable(c: UiControl, focusable: Boolean) {
 		if (focusable) {
@@ -60,7 +59,7 @@ open class FocusManager(private val host: UiManager) {
 		if (currentFocus == null) {
 			// With nothing focused, any direction focuses the first registered control.
 			focused = focusables[0]
-			focusables[0].focused = true
+			focusables[0].isFocused = true
 			return
 		}
 
@@ -136,7 +135,7 @@ open class FocusManager(private val host: UiManager) {
 		}
 
 		if (bestCandidate != null) {
-			bestCandidate.focused = true
+			bestCandidate.isFocused = true
 		} else if (keyCode == 21) {
 			fireEdgeReached()
 		}

@@ -10,7 +10,7 @@ import rs.core.severe
 import rs.lib.mp.animator.Animator
 import rs.lib.mp.animator.AnimatorListener
 import rs.lib.mp.animator.Easings
-import rs.lib.mp.animator.Tween
+import rs.lib.mp.animator.PropertyAnimator
 import rs.lib.mp.gl.display.animator.AnimatorFactory
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.pixi.DisplayObject
@@ -18,8 +18,8 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Renderable
-import rs.lib.mp.pixi.RsKeyEvent
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.KeyEvent2
+import rs.lib.mp.pixi.TouchEvent
 
 /**
  * Base UI control: size constraints, focus and key handling, motion handling,
@@ -51,7 +51,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         requestRedraw()
     }
 
-    private fun onKey(e: RsKeyEvent) {
+    private fun onKey(e: KeyEvent2) {
         val keyCode: Int = e.keyCode
         val modifiers: Int = e.modifiers
         var isSelectKey = false
@@ -72,7 +72,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         }
     }
 
-    private fun onMotion(e: RsMotionEvent?) {
+    private fun onMotion(e: TouchEvent?) {
         checkNotNull(e)
         val handled = isMotionHandled(e)
         // By default consumed equals handlesMotion, so a control swallows motion only when asked
@@ -89,9 +89,9 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         if (stageListenersAttached == needed) return
         stageListenersAttached = needed
         if (needed) {
-            stage.onKey.add(::onKey)
+            stage.layoutEvent.add(::onKey)
         } else {
-            stage.onKey.remove(::onKey)
+            stage.layoutEvent.remove(::onKey)
         }
     }
 
@@ -108,7 +108,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         }
     }
 
-    protected open fun isMotionHandled(e: RsMotionEvent): Boolean {
+    protected open fun isMotionHandled(e: TouchEvent): Boolean {
         return handlesMotion
     }
 
@@ -124,7 +124,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         get() {
             // Throws IllegalStateException when the control is not on a stage.
             val stage = checkNotNull(stage)
-            val focusManager = stage.ui.focusManager as UiFocusManager
+            val focusManager = stage.ui.focusManager as FocusManager
             val focus = focusManager.focus
             return DisplayUtils.isSameOrAncestor(this, focus)
         }
@@ -142,7 +142,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
             // Off stage only the flag changes; the focus manager is not told, and key listening
             // starts in doStageAdded.
             if (stage != null) {
-                val focusManager = stage.ui.focusManager as UiFocusManager
+                val focusManager = stage.ui.focusManager as FocusManager
                 if (focused) {
                     focusManager.focus = this
                 } else {
@@ -224,15 +224,15 @@ open class UiControl : DisplayObjectContainer(), Renderable {
             tween?.duration = value
         }
 
-    override var width: Float
-        get() = currentWidth
-        set(value) {
+    override fun getWidth(): Float = currentWidth
+
+    override fun setWidth(value: Float) {
             // Compares with explicitWidth, not currentWidth, so re-setting the same explicit value
             // skips applySize.
             if (MathUtil.isEqual(explicitWidth, value)) return
             explicitWidth = value
             applySize(value, currentHeight, true)
-        }
+    }
 
     /**
      * Exposes width as an untyped Property; writes accept any Number and go through the width
@@ -253,13 +253,13 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         }
     }
 
-    override var height: Float
-        get() = currentHeight
-        set(value) {
+    override fun getHeight(): Float = currentHeight
+
+    override fun setHeight(value: Float) {
             if (MathUtil.isEqual(explicitHeight, value)) return
             explicitHeight = value
             applySize(currentWidth, value, true)
-        }
+    }
 
     private val heightProperty: Property = object : Property() {
         override fun writeValue(value: Any) {
@@ -278,7 +278,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
 
     init {
         // Construction throws unless threadController reports a background thread.
-        if (!threadController.isBackgroundThread) throw RuntimeException("RsControl was created on the main thread")
+        if (!threadController.isRunning) throw RuntimeException("RsControl was created on the main thread")
     }
 
     @JvmField
@@ -339,7 +339,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
     var fillColor = 0xffffff
 
     private var targetAlpha = 0f
-    private var alphaTween: Tween? = null
+    private var alphaTween: PropertyAnimator? = null
 
     /**
      * Starts true, so a new control does not lay out until requestRedraw is called.
@@ -398,8 +398,8 @@ open class UiControl : DisplayObjectContainer(), Renderable {
     fun animateAlpha(value: Float) {
         val tween = alphaTween
         // A running tween is stopped so the new target restarts from the current alpha.
-        if (tween != null && tween.isPlaying) {
-            tween.stop()
+        if (tween != null && tween.isRunning) {
+            tween.cancel()
         }
         if (targetAlpha != value) {
             targetAlpha = value
@@ -411,17 +411,17 @@ open class UiControl : DisplayObjectContainer(), Renderable {
             isVisible = true
         }
         if (alphaTween == null) {
-            val ease = Easings.easeInOutSine
+            val ease = Easings.easeInOutSine()
             // If AnimatorFactory.create returns null, alpha is never animated.
             alphaTween = AnimatorFactory.create(this)?.apply {
                 addListener(alphaAnimationListener)
-                interpolator = ease
+                setInterpolator(ease)
                 duration = animationDuration
             }
         }
         val activeTween = alphaTween
         if (activeTween != null) {
-            activeTween.targetValue = value
+            activeTween.setFloatValues(value)
             activeTween.start()
         }
     }
@@ -459,9 +459,9 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         return x > hitOffset + localX && x < localX + w - hitPadding && y > localY && y < localY + h
     }
 
-    protected open fun onSelectKey(e: RsKeyEvent) {}
+    protected open fun onSelectKey(e: KeyEvent2) {}
 
-    protected open fun onOtherKey(e: RsKeyEvent) {}
+    protected open fun onOtherKey(e: KeyEvent2) {}
 
     protected open fun doLayout() {}
 
@@ -482,8 +482,8 @@ open class UiControl : DisplayObjectContainer(), Renderable {
     override fun doDispose() {
         val tween = alphaTween
         if (tween != null) {
-            tween.dispose()
-            tween.stop()
+            tween.removeAllListeners()
+            tween.cancel()
             alphaTween = null
         }
         super.doDispose()
@@ -502,7 +502,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         requestRedraw()
         if (focusRequested) {
             val stage = checkNotNull(stage)
-            (stage.ui.focusManager as UiFocusManager).setFocusable(this, true)
+            (stage.ui.focusManager as FocusManager).setFocusable(this, true)
         }
         updateStageListeners()
         updateMotionListeners()
@@ -512,11 +512,11 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         val stage = checkNotNull(stage)
         // Unsubscribed directly because isFocused may still be true while leaving the stage.
         if (stageListenersAttached) {
-            stage.onKey.remove(::onKey)
+            stage.layoutEvent.remove(::onKey)
             stageListenersAttached = false
         }
         if (focusRequested) {
-            (stage.ui.focusManager as UiFocusManager).setFocusable(this, false)
+            (stage.ui.focusManager as FocusManager).setFocusable(this, false)
         }
         updateMotionListeners()
     }
@@ -528,19 +528,19 @@ open class UiControl : DisplayObjectContainer(), Renderable {
         this.focusRequested = focusRequested
         // Off stage only the flag is stored; doStageAdded registers it.
         if (stage != null) {
-            (checkNotNull(stage).ui.focusManager as UiFocusManager).setFocusable(this, focusRequested)
+            (checkNotNull(stage).ui.focusManager as FocusManager).setFocusable(this, focusRequested)
         }
     }
 
     fun init() {
-        if (!threadController.isBackgroundThread) throw RuntimeException("RsControl was created on the main thread")
+        if (!threadController.isRunning) throw RuntimeException("RsControl was created on the main thread")
         // A second call logs and returns, so doInit and initializedEvent run once.
         if (isInitialized) {
             severe("RsControl.init() control is already initialized(), skipped, control=$this")
             return
         }
         // Uses the current stage, not this control's stage; throws when none is current.
-        val stage = checkNotNull(PixiStage.Companion.current())
+        val stage = checkNotNull(PixiStage.getCurrent())
         val controlStyle = checkNotNull(stage.ui.getControlStyle())
         // Style runs before doInit, so subclasses see styled properties there.
         controlStyle.applyInitializer(this)

@@ -53,7 +53,7 @@ abstract class FontManager {
     abstract fun createFont(fontManager: FontManager, style: FontStyle): FontStyleCache
 
     fun getBaseTexture(): MpTexture {
-        return checkNotNull(texture).baseTexture
+        return checkNotNull(texture).texture
     }
 
     /**
@@ -81,14 +81,14 @@ abstract class FontManager {
         // Moves the reload subscription to the new atlas and starts packing at glyphAreaTop.
         // Passing null leaves the cursors as they were.
         if (texture != value) {
-            texture?.baseTexture?.onReload?.unsubscribe(textureReloadHandler)
+            texture?.texture?.changeEvent?.unsubscribe(textureReloadHandler)
             texture = value
             if (texture != null) {
                 textureSize = texture!!.glyphAreaTop
                 cursorX = 0
                 cursorY = textureSize
                 rowHeight = 0
-                texture!!.baseTexture.onReload.subscribe(textureReloadHandler)
+                texture!!.texture.changeEvent.subscribe(textureReloadHandler)
             }
         }
     }

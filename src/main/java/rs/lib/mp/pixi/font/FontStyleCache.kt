@@ -6,7 +6,7 @@ abstract class FontStyleCache(private val fontManager: FontManager, private val 
      * Keyed by char code. Each character is rendered and allocated atlas space only once until it
      * is cleared.
      */
-    private val glyphCache = HashMap<Int, CharItem>()
+    private val glyphCache = HashMap<Int, Glyph>()
 
     open fun refreshGlyphs() {
         // Releases each glyph but keeps its map entry, unlike clearGlyphs().
@@ -36,7 +36,7 @@ abstract class FontStyleCache(private val fontManager: FontManager, private val 
         glyphCache.clear()
     }
 
-    fun getGlyph(c: Char): CharItem {
+    fun getGlyph(c: Char): Glyph {
         var glyph = glyphCache[c.code]
         if (glyph == null) {
             glyph = glyphRenderer.renderGlyph(c)

@@ -10,7 +10,7 @@ import android.opengl.GLUtils
 import android.text.TextPaint
 import rs.core.CoreConfig
 import rs.lib.mp.gl.core.GlUtils
-import rs.lib.mp.pixi.DisplayDensity
+import rs.lib.mp.pixi.DpiFolders
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.PixiSize
 import rs.lib.mp.pixi.PointResolver
@@ -88,7 +88,7 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Fon
         glyph.bitmap = null
     }
 
-    fun renderGlyph(c1: Char): CharItem {
+    fun renderGlyph(c1: Char): Glyph {
         var padding = 0
         val c = charBuffer
         c[0] = c1
@@ -105,7 +105,7 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Fon
         var bitmapHeight: Int
         // Glyphs without visible pixels get an empty square bitmap of the advance width
         var blank = Character.isWhitespace(c1.code) || boundsWidth == 0 || boundsHeight == 0
-        val scale = DisplayDensity.scaleFor(DensityBucket.bucket)
+        val scale = DpiFolders.scaleFor(DensityBucket.bucket)
         // For example, scale 2.0 gives padding 4, so a glyph with 10x14 bounds gets an 18x22
         // bitmap.
         padding = (scale + 1 + 1).toInt()
@@ -126,8 +126,8 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Fon
         if (!blank) {
             // Moves the drawing origin back by both paddings so the inset region lines up with the
             // pen position.
-            charItem.offsetX = boundsLeft - padding - glyphPadding
-            charItem.offsetY = boundsTop - padding - glyphPadding
+            charItem.offsetX = (boundsLeft - padding - glyphPadding).toFloat()
+            charItem.offsetY = (boundsTop - padding - glyphPadding).toFloat()
         }
         canvas.setBitmap(charItem.bitmap)
         canvas.drawRect(0f, 0f, bitmapWidth.toFloat(), bitmapHeight.toFloat(), fillPaint)
@@ -144,7 +144,7 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Fon
         return charItem
     }
 
-    fun buildRegion(charItem: CharItem): PointResolver {
+    fun buildRegion(charItem: Glyph): PointResolver {
         val glyph = charItem as BitmapFont
         val bitmap = checkNotNull(glyph.bitmap)
         val size = PixiSize(bitmap.width, bitmap.height)

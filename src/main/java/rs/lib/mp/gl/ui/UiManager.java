@@ -1,0 +1,83 @@
+package rs.lib.mp.gl.ui;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+
+import kotlin.Unit;
+import rs.core.thread.ScheduledAction;
+import rs.lib.mp.pixi.PixiStage;
+
+/**
+ * The UI state of one stage: its scale, focus, control style, and the controls waiting to be laid
+ * out, which are validated together in one scheduled action on the stage thread. Declared in Java
+ * so that callers may use its accessors as properties or as methods.
+ */
+public class UiManager {
+    private final PixiStage stage;
+    private final FocusManager focusManager = new FocusManager(this);
+    private float scale = 1f;
+    private ControlStyle controlStyle;
+    private final LinkedHashSet<UiControl> invalidControls = new LinkedHashSet<>();
+    private ScheduledAction validation;
+
+    public UiManager(PixiStage stage) {
+        this.stage = stage;
+    }
+
+    public PixiStage getStage() {
+        return stage;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public FocusManager getFocusManager() {
+        return focusManager;
+    }
+
+    public ControlStyle getControlStyle() {
+        return controlStyle;
+    }
+
+    public void setControlStyle(ControlStyle controlStyle) {
+        this.controlStyle = controlStyle;
+    }
+
+    public void addInvalidControl(UiControl control) {
+        invalidControls.add(control);
+        if (validation == null) {
+            validation = new ScheduledAction(() -> {
+                validateControls();
+                return Unit.INSTANCE;
+            }, "UiManager.validateControls()");
+        }
+        validation.resume();
+    }
+
+    /**
+     * Controls invalidated while others validate are laid out in the same run, up to ten passes;
+     * the rest wait for the next run.
+     */
+    private void validateControls() {
+        for (int pass = 0; pass < 10 && !invalidControls.isEmpty(); pass++) {
+            ArrayList<UiControl> controls = new ArrayList<>(invalidControls);
+            invalidControls.clear();
+            for (UiControl control : controls) {
+                if (!control.isDisposed() && control.isOnStage()) control.validate();
+            }
+        }
+        if (!invalidControls.isEmpty()) validation.resume();
+    }
+
+    public void dispose() {
+        if (validation != null) validation.cancel();
+        validation = null;
+        invalidControls.clear();
+        focusManager.clearFocusables();
+    }
+}
