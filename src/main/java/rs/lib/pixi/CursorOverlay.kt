@@ -1,11 +1,9 @@
 package rs.lib.pixi
 
-import rs.lib.mp.android.pixi.AndroidPixiRenderer
 import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.GlDisplayObject
 import rs.lib.mp.pixi.Quad
-import rs.lib.mp.pixi.Stage
 
 /**
  * Draws the target object through a flipped, half-height render node over a vertically graded
@@ -46,7 +44,7 @@ class CursorOverlay : LayoutBox() {
         addChild(renderNode)
         background = Quad()
         addChild(background)
-        background.colorTransform = null
+        background.setColorTransform(null)
         // Vertices 0 and 1 get alpha 0.4 and vertices 2 and 3 get 1.0, so the background fades
         // between the two edges.
         background.setVertexColorAlpha(0, 0, 0.4f)
@@ -58,7 +56,7 @@ class CursorOverlay : LayoutBox() {
 
     private inner class CursorRenderer : GlDisplayObject() {
         override fun doRender(transform: FloatArray) {
-            val renderer = (stage as Stage).renderer as AndroidPixiRenderer
+            val renderer = requireStage().renderer
             renderer.transform = worldTransform
             renderer.viewport = worldClipRect
             target?.let { renderer.drawObject(it) }

@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.TouchEvent
 @Suppress("FunctionName")
 class NativeMotionEvent (nativeEvent: MotionEvent, timestamp: Long) : TouchEvent(nativeEvent.action, nativeEvent.x, nativeEvent.y, timestamp) {
 
-    override fun pointerIdAt(n: Int): Int = (nativeEvent as MotionEvent).findPointerIndex(n)
+    override fun getPointerIdAt(n: Int): Int = (nativeEvent as MotionEvent).findPointerIndex(n)
 
     override val pointerCount2: Int
         get ( ) = (nativeEvent as MotionEvent).actionIndex

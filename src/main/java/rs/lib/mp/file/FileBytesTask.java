@@ -18,7 +18,7 @@ public abstract class FileBytesTask extends CoroutineTask {
     }
 
     public FileBytesTask() {
-        // Bound to App.getMainThread() at construction.
-        super(App.getMainThread());
+        // Runs in the app's coroutine scope.
+        super(App.getCoroutineScope());
     }
 }

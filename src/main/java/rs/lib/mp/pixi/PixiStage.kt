@@ -34,7 +34,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
     val renderer: StageRenderer
     private var textStyleOrNull: UiAtlas? = null
     val stageId: Long
-    var worldTime = 0L
+    var physicsWorld = 0L
     /**
      * True when width <= height
      */
@@ -164,7 +164,7 @@ abstract class PixiStage(renderer: StageRenderer) : DisplayObjectContainer() {
 
     override fun frameUpdate(time: Long) {
         // Time is divided by 1000 for the world, e.g. 1500 becomes 1.5.
-        NativeHolder.getNative().getPhysicsApi().updateWorld(worldTime, time / 1000.0f)
+        NativeHolder.getNative().getPhysicsApi().updateWorld(physicsWorld, time / 1000.0f)
         // Size is read once, so children added during the loop wait until the next frame.
         val size = children.size
         for (i in 0 until size) {

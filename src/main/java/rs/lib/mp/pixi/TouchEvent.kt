@@ -7,7 +7,7 @@ import rs.lib.mp.math.Point2
  * Action codes follow the Android MotionEvent numbering, 0 to 6. All touch events share the type
  * "RsEvent".
  */
-abstract class TouchEvent(val action: Int, val pointerX: Float, val pointerY: Float, private val timestamp: Long) : Event("RsEvent") {
+abstract class TouchEvent(val action: Int, val pointerX: Float, val pointerY: Float, val timestamp: Long) : Event("RsEvent") {
     /**
      * Reading this before it is assigned throws UninitializedPropertyAccessException.
      */

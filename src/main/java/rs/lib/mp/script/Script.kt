@@ -39,6 +39,9 @@ open class Script {
             doPlay(value)
         }
 
+    /** Set by the actor that runs the script while the scene is simulated rather than shown. */
+    var playSimulation = false
+
     var onFinishCallback: ((Script) -> Unit)? = null
 
     val onFinishSignal = FunctionSignal<Script>()
@@ -54,6 +57,10 @@ open class Script {
     fun getParent(): Script? = parent
 
     fun getChild(): Script? = child
+
+    /** The innermost script of the child chain, or this one without a child. */
+    val current: Script
+        get() = child?.current ?: this
 
     /** The object this script acts on. */
     fun bind(subject: Any?) {

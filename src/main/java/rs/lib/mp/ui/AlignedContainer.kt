@@ -113,9 +113,9 @@ class AlignedContainer: UiControl() {
         layingOut = false
     }
 
-    private val childAddedListener = object: ObjectEventListener {
-        override fun onEvent(e: Any?) {
-            onSizeChanged(e as Event)
+    private val childAddedListener = object: ObjectEventListener<Event> {
+        override fun onEvent(e: Event) {
+            onSizeChanged(e)
         }
 
         fun onSizeChanged(value: Event) {
@@ -124,9 +124,9 @@ class AlignedContainer: UiControl() {
         }
     }
 
-    private val childSizeListener = object: ObjectEventListener {
-        override fun onEvent(e: Any?) {
-            onVisibilityChanged(e as Event)
+    private val childSizeListener = object: ObjectEventListener<Event> {
+        override fun onEvent(e: Event) {
+            onVisibilityChanged(e)
         }
 
         fun onVisibilityChanged(value: Event) {

@@ -12,7 +12,6 @@ import rs.lib.mp.gl.core.Projection2
 import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec3
 import rs.lib.mp.pixi.BatchedLine
-import rs.lib.mp.pixi.ColorRect
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
@@ -53,13 +52,13 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
     val screenBounds: Rect2 = object : Rect2() {
 
         override var y: Float
-            get() = (if (direction == 3) this@Actor.bounds.mirroredY else this@Actor.bounds.y) * zScale
+            get() = (if (direction == 3) -this@Actor.bounds.y - this@Actor.bounds.height else this@Actor.bounds.y) * zScale
             set(v) {
                 throw IllegalStateException("Read only")
             }
 
         override var x: Float
-            get() = (if (direction == 1) this@Actor.bounds.mirroredX else this@Actor.bounds.x) * zScale
+            get() = (if (direction == 1) -this@Actor.bounds.x - this@Actor.bounds.width else this@Actor.bounds.x) * zScale
             set(v) {
                 throw IllegalStateException("Read only")
             }
@@ -151,11 +150,11 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
             }
         }
 
-    fun getScreenX(): Float {
+    var screenX: Float
+        get() {
         return super.x
     }
-
-    fun setScreenX(value: Float) {
+        set(value) {
         val proj = projector
         if (isProjected && proj != null) {
             worldX = proj.applyScale(value, worldZ)
@@ -563,7 +562,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         super.scaleY = _scaleY * scale
     }
 
-    var hitRectView: ColorRect? = null
+    var hitRectView: Quad? = null
 
     private fun updateHitRectView() {
         var hitRect: Rect2? = this.hitRect
@@ -572,7 +571,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         if (targetVisible != (hitRectView != null)) {
             if (targetVisible) {
                 if (hitRectView == null) {
-                    hitRectView = ColorRect()
+                    hitRectView = Quad()
                     hitRectView!!.color = 0xff9600
                     hitRectView!!.alpha = 0.5f
                 }
@@ -580,7 +579,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
                 hitRectView = null
             }
         }
-        val view: ColorRect? = hitRectView
+        val view: Quad? = hitRectView
         if (view != null) {
             // It is shown only while the content is attached, and is sized to the hit rect.
             targetVisible = targetVisible && content.parent != null
@@ -669,7 +668,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         // A second pointer while not dragging ends the press and marks the event handled. The
         // script does not see it.
         if (e.actionIndex2 > 1 && !isDragged) {
-            e.handled = true
+            e.isHandled = true
             updateDragStart(null)
             return
         }
@@ -745,7 +744,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
     val isZOrderUpdate: Boolean
         get() {
-            return isZOrderUpdateEnabled || parent is EggHuntBadge
+            return isZOrderUpdateEnabled || parent is ActorContainer
         }
 
     val bounds: Rect2 = Rect2()
@@ -769,10 +768,10 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
     var screenPosition: Point2
         get() {
-            return Point2(getScreenX(), getScreenY())
+            return Point2(screenX, getScreenY())
         }
         set(v) {
-            setScreenX(v.data[0])
+            screenX = v.data[0]
             setScreenY(v.data[1])
         }
 
@@ -1001,7 +1000,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         val pc = NativeHolder.getNative().getPhysicsApi()
         var i = 0
         for (p in dob.points) {
-            val point = pc.createBody(stage.physicsWorld, p.data[0], p.data[1], 0f, 0f, 1f, linearDamping)
+            val point = pc.createBody(stage.physicsWorld, p.data[0], p.data[1], 0f, 0f, 1f, linearDamping, 0f, 0f)
             // With holdFirst the first body has zero density; the rest use density.
             pc.addBoxShape(point, breathSpace, breathSpace, if (holdFirst && i == 0) 0f else density)
             physicsBody.add(point)
@@ -1106,7 +1105,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         val stage = checkNotNull(this.stage)
         val pc = NativeHolder.getNative().getPhysicsApi()
         for ((i, p) in dob.points.withIndex()) {
-            val point = pc.createBody(stage.physicsWorld, p.data[0], p.data[1], 0f)
+            val point = pc.createBody(stage.physicsWorld, p.data[0], p.data[1], 0f, 0f, 1f, 0f, 0f, 0f)
             val boxDensity = if (pinFirstPoint && i == 0) 0f else density
             pc.addBoxShape(point, breathSpace, breathSpace, boxDensity)
             physicsBody.add(point)

@@ -47,6 +47,10 @@ abstract class Actor2dScript : Script {
         onEvent2(e)
     }
 
+    /** A tap on the actor, after its touch events went through [handleEvent]. */
+    open fun handleTap(e: TouchEvent) {
+    }
+
     /**
      * The deepest Actor2dScript child runs onEventAfterChildren first, then each parent on the way
      * back up.

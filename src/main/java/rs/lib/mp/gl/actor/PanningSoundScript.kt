@@ -46,7 +46,7 @@ open class PanningSoundScript : Actor2dScript {
         sound?.volume = fadeVolume
     }
 
-    override fun disposeSound() {
+    override fun doFinish() {
         val sound = sound
         sound?.let {
             sound.stop()
@@ -55,16 +55,16 @@ open class PanningSoundScript : Actor2dScript {
         this.sound = null
     }
 
-    override fun onPauseChanged(pause: Boolean) {
-        super.onPauseChanged(pause)
-        sound?.play = !pause
+    override fun doPlay(play: Boolean) {
+        super.doPlay(play)
+        sound?.play = play
     }
 
     /**
      * The limits are scaled to the actor's depth when there is a projector. They are widened by
      * half the actor width on each side.
      */
-    override fun initBounds() {
+    override fun doStart() {
         val projector = actor.projector
         leftLimit = minX
         rightLimit = maxX
@@ -76,12 +76,12 @@ open class PanningSoundScript : Actor2dScript {
         rightLimit += actor.width / 2
         val sound = sound
         if (sound != null) {
-            sound.play = if (isPaused) false else true
+            sound.play = if (!play) false else true
             sound.start()
         }
     }
 
-    override fun onUpdate(time: Long) {
+    override fun doTick(time: Long) {
         // vx is per second and time is in milliseconds. A speed of 0 takes the left-limit branch.
         val speed = actor.vx * time / 1000
         var x2 = actor.worldX + speed

@@ -189,10 +189,10 @@ class ParticleSystem(private val renderer: StageRenderer) {
 
         val params1 = Vec4(this.size.toFloat(), this.spawnWidth, this.spawnHeight, 0f)
 
-        shader.begin()
-        shader.matrix = "transform", this.getTransform(), 1
+        shader.bind()
+        shader.setUniformMatrix("transform", this.getTransform(), 1)
 
-        shader.uniform = "size", params1.values(), 1
+        shader.setUniform("size", params1.values(), 1)
 
         // colorTransform needs at least 8 values: 0–3 multiply, 4–7 add. Alpha scales only the
         // fourth multiplier.
@@ -344,12 +344,12 @@ class ParticleSystem(private val renderer: StageRenderer) {
         this.framebuffer.swapAttachments(0, 1)
         this.framebuffer.bindAndAttach(true)
 
-        shader.begin()
+        shader.bind()
 
         // set uniforms
-        shader.uniform = "size", transform.values(), 1
-        shader.uniform = "params1", params.values(), 1
-        if (this.rendered) shader.uniform = "time_ex", timeExt.values(), 1
+        shader.setUniform("size", transform.values(), 1)
+        shader.setUniform("params1", params.values(), 1)
+        if (this.rendered) shader.setUniform("time_ex", timeExt.values(), 1)
 
         this.framebuffer.getColorAttachment(1)?.bindToUnit(0)
 

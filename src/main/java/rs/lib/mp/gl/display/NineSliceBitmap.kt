@@ -1,7 +1,7 @@
 package rs.lib.mp.gl.display
 
 import kotlin.math.max
-import rs.lib.mp.gl.texture.NineSliceTextures
+import rs.lib.mp.gl.texture.NineSliceTexture
 import rs.lib.mp.pixi.LayoutContainer
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureBitmap
@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.TextureBitmap
  * stretches both ways.
  */
 class NineSliceBitmap(
-    private val textures: NineSliceTextures,
+    private val textures: NineSliceTexture,
     resScale: Float = 1f
 ) : LayoutContainer() {
     private var myScale = 1f
@@ -44,7 +44,7 @@ class NineSliceBitmap(
     }
 
     init {
-        myScale = resScale * textures.topLeft.baseTexture.resolution
+        myScale = resScale * textures.topLeft.texture.scale
         topLeft = TextureBitmap(textures.topLeft)
         topCenter = TextureBitmap(textures.topCenter)
         topRight = TextureBitmap(textures.topRight)
@@ -56,7 +56,7 @@ class NineSliceBitmap(
         bottomCenter = TextureBitmap(textures.bottomCenter)
         bottomRight = TextureBitmap(textures.bottomRight)
         val topLeftBitmapSize = textures.texture
-        val topLeftRect = topLeftBitmapSize.frame
+        val topLeftRect = topLeftBitmapSize.rect
         // Corner size comes from the full texture frame, scaled by myScale, in the same units as
         // sliceRect below.
         cornerWidth = topLeftRect.width * myScale
@@ -95,7 +95,7 @@ class NineSliceBitmap(
         if (width <= 0f || height <= 0f) return
 
         val sliceRect = sliceRect
-        val textureScale = topLeft.texture.baseTexture.resolution
+        val textureScale = topLeft.requireRegion().texture.scale
 
         // For example, cornerWidth 30 with slice width 10 makes the center 20 narrower than the
         // box.
@@ -178,7 +178,7 @@ class NineSliceBitmap(
 
     fun setCornerOverride(corner: Corner, value: Boolean) {
         // Throws if the corner bitmap has no texture, before anything changes.
-        val minSize = checkNotNull(getCorner(corner).texture).frame
+        val minSize = getCorner(corner).requireRegion().rect
         // The original corner is hidden while an override is on and shown when it is off, even if
         // the override state does not change.
         setCornerVisible(corner, !value)
@@ -188,7 +188,7 @@ class NineSliceBitmap(
         }
         if (value) {
             // The override takes the corner frame size, and layout then applies myScale to it.
-            val newBitmap = TextureBitmap(middleCenter.texture)
+            val newBitmap = TextureBitmap(middleCenter.requireRegion())
             cornerOverrides[corner] = newBitmap
             newBitmap.setSize(minSize.width, minSize.height)
             addChild(newBitmap)

@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.display
 
-import rs.lib.mp.gl.texture.ThreePartTextures
+import rs.lib.mp.gl.texture.ThreePartTexture
 import rs.lib.mp.pixi.LayoutContainer
 import rs.lib.mp.pixi.TextureBitmap
 
@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.TextureBitmap
  * stretches. An orientation other than "horizontal" or "vertical" leaves the parts at the origin,
  * and layout does nothing.
  */
-class ThreePartBitmap(private val textures: ThreePartTextures, resScale: Float = 1f) : LayoutContainer() {
+class ThreePartBitmap(private val textures: ThreePartTexture, resScale: Float = 1f) : LayoutContainer() {
     private var myScale = 1f
     private val startImage: TextureBitmap
     private val endImage: TextureBitmap
@@ -19,7 +19,7 @@ class ThreePartBitmap(private val textures: ThreePartTextures, resScale: Float =
     init {
         // Combines texture resolution with resScale; for example, resolution 2 and resScale 1.5
         // give 3.
-        myScale = textures.startTexture.baseTexture.resolution * resScale
+        myScale = textures.startTexture.texture.scale * resScale
         startImage = TextureBitmap(textures.startTexture)
         endImage = TextureBitmap(textures.endTexture)
         middleImage = TextureBitmap(textures.middleTexture)
@@ -28,7 +28,7 @@ class ThreePartBitmap(private val textures: ThreePartTextures, resScale: Float =
         addChild(middleImage)
         val startSize = textures.startSize
         val endSize = textures.endSize
-        val source = textures.texture.frame
+        val source = textures.texture.rect
         if (textures.orientation == "horizontal") {
             // The middle takes the rest of the frame: frame width 100, start 20 and end 30 leave
             // 50.
@@ -46,7 +46,7 @@ class ThreePartBitmap(private val textures: ThreePartTextures, resScale: Float =
     override fun updateLayout() {
         // A zero or negative size skips layout.
         if (width <= 0f || height <= 0f) return
-        val inRect = textures.texture.frame
+        val inRect = textures.texture.rect
         if (textures.orientation == "horizontal") {
             val startSize = textures.startSize * myScale
             val endSize = textures.endSize * myScale

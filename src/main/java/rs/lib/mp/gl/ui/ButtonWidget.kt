@@ -85,13 +85,13 @@ open class ButtonWidget : UiControl {
     private var visibilityBinding: CarsPart? = null
 
     @JvmField
-    val clickEvent: FunctionSignal = FunctionSignal()
+    val clickEvent: FunctionSignal<Any?> = FunctionSignal()
 
     @JvmField
-    val toggleEvent: FunctionSignal = FunctionSignal()
+    val toggleEvent: FunctionSignal<Any?> = FunctionSignal()
 
     @JvmField
-    val stateEvent: FunctionSignal = FunctionSignal()
+    val stateEvent: FunctionSignal<Any?> = FunctionSignal()
 
     /**
      * A change marks the skin dirty, syncs an IPressable skin, and fires stateEvent before the
@@ -124,7 +124,7 @@ open class ButtonWidget : UiControl {
 
     constructor() : super() {
         this.isInteractive = true
-        this.focusable = true
+        setFocusRequested(true)
     }
 
     /**
@@ -140,7 +140,7 @@ open class ButtonWidget : UiControl {
         currentIcon = icon
         if (icon != null) {
             icon.setFlippedX(iconSmoothing)
-            icon.visible = iconVisible
+            icon.isVisible = iconVisible
             var iconContainer = iconContainer
             if (iconContainer == null) {
                 iconContainer = DisplayObjectContainer()
@@ -177,13 +177,13 @@ open class ButtonWidget : UiControl {
         }
         // Focus forces white at full alpha, and this overrides both the explicit and the keyed
         // values.
-        if (isFocused()) {
+        if (isFocused) {
             color = 0xffffff
             alpha = 1f
         }
         if (color != 0xffffffff.toInt()) checkNotNull(iconContainer).setColorLight(color)
         // A disabled button draws the icon at half the resolved alpha.
-        if (!alpha.isNaN()) currentIcon!!.alpha = if (!isWorldEnabled()) alpha * 0.5f else alpha
+        if (!alpha.isNaN()) currentIcon!!.alpha = if (!isWorldEnabled) alpha * 0.5f else alpha
     }
 
     private fun applyLabelStyle() {
@@ -192,13 +192,13 @@ open class ButtonWidget : UiControl {
         val ui = stage.ui
         var color = ui.getColor(colorKey)
         var alpha = ui.getAlpha(alphaKey)
-        if (isFocused()) {
+        if (isFocused) {
             color = 0xffffff
             alpha = 1f
         }
         val labelField = checkNotNull(labelField)
         if (color != 0xffffffff.toInt()) labelField.multColor = color
-        if (!alpha.isNaN()) labelField.alpha = if (!isWorldEnabled()) alpha * 0.5f else alpha
+        if (!alpha.isNaN()) labelField.alpha = if (!isWorldEnabled) alpha * 0.5f else alpha
     }
 
     /**
@@ -227,7 +227,7 @@ open class ButtonWidget : UiControl {
         skinDirty = false
         var skin = pressedSkin
         if (state != PRESSED || rotatePressed || skin == null) skin = defaultSkin
-        if (isFocused()) {
+        if (isFocused) {
             if (disabledSkin != null) skin = disabledSkin
         }
 
@@ -304,7 +304,7 @@ open class ButtonWidget : UiControl {
      */
     private val motionListener = object : ObjectEventListener<TouchEvent> {
         override fun onEvent(event: TouchEvent) {
-            if (!isWorldEnabled()) return
+            if (!isWorldEnabled) return
             if (event.actionIndex2 > 1) {
                 event.isHandled = true
                 cancelPress()
@@ -421,12 +421,10 @@ open class ButtonWidget : UiControl {
         requestRedraw()
     }
 
-    override fun isFocused(): Boolean {
-        return super.isFocused
-    }
-
-    override fun setFocused(value: Boolean) {
-        super.focused = value
+    override var isFocused: Boolean
+        get() = super.isFocused
+        set(value) {
+        super.isFocused = value
         onLayoutChanged()
     }
 
@@ -442,7 +440,7 @@ open class ButtonWidget : UiControl {
      */
     fun setIconVisible(iconVisible: Boolean) {
         if (this.iconVisible == iconVisible) return
-        if (currentIcon != null) currentIcon!!.visible = iconVisible
+        if (currentIcon != null) currentIcon!!.isVisible = iconVisible
         this.iconVisible = iconVisible
     }
 
@@ -578,7 +576,7 @@ open class ButtonWidget : UiControl {
      * and only then is the skin stretched to the final currentWidth and currentHeight.
      */
     override fun doLayout() {
-        if (super.isLayoutInvalid || this.skinDirty) {
+        if (super.layoutInvalid || this.skinDirty) {
             this.updateSkin()
         }
         if (this.iconDirty) applyIcon()
@@ -666,16 +664,14 @@ open class ButtonWidget : UiControl {
         return labelField!!
     }
 
-    override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled
-    }
-
     /**
      * The icon is re-applied so that its alpha reflects the new enabled state.
      */
-    override fun setWorldEnabled(value: Boolean) {
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
         if (super.isWorldEnabled == value) return
-        super.worldEnabled = value
+        super.isWorldEnabled = value
         iconDirty = true
         requestRedraw()
     }

@@ -39,7 +39,7 @@ class FlickScroller(private val dob: DisplayObject) {
 		private set(value) {
 			if (field == value) return
 			field = value
-			dob.requireStage().updater.inputDispatcher.enabled = value
+			dob.requireStage().updater.scrollLockedProperty.value = value
 		}
 	private var verticalDrag = false
 	private var velocity = 0f
@@ -60,17 +60,17 @@ class FlickScroller(private val dob: DisplayObject) {
 
 	// When set, a release without a drag fires onRelease.
 	private var notifyRelease = false
-	private var onStateChange = FunctionSignal()
+	private var onStateChange = FunctionSignal<Any?>()
 	private val frameListener: ObjectEventListener<RsTimer>
 	private val motionListener: ObjectEventListener<TouchEvent>
 	private var allowOverDrag = true
 	private var dragMode = 2
 	private var vertical = true
-	@JvmField var onIndexChange = FunctionSignal()
-	@JvmField var onPositionChange = FunctionSignal()
-	var onSettled = FunctionSignal()
+	@JvmField var onIndexChange = FunctionSignal<Any?>()
+	@JvmField var onPositionChange = FunctionSignal<Any?>()
+	var onSettled = FunctionSignal<Any?>()
 		private set
-	private var onRelease = FunctionSignal()
+	private var onRelease = FunctionSignal<Any?>()
 
 	init {
 
@@ -532,7 +532,7 @@ class FlickScroller(private val dob: DisplayObject) {
 		return cellSize
 	}
 
-	fun getOnStateChange(): FunctionSignal {
+	fun getOnStateChange(): FunctionSignal<Any?> {
 		return onStateChange
 	}
 

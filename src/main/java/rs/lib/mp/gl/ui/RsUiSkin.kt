@@ -4,7 +4,7 @@ import kotlin.math.roundToInt
 
 import rs.core.system.DeviceInfo
 import rs.lib.mp.gl.display.NineSliceBitmap
-import rs.lib.mp.gl.texture.TextureRegion
+import rs.lib.mp.gl.texture.NineSliceTexture
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.font.FontStyle
@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.font.FontStyle
  * manager's scale.
  */
 class RsUiSkin(uiManager: UiManager) : ControlStyle() {
-	private val texture: TextureRegion
+	private val texture: NineSliceTexture
 	private var scale = 1f
 
 	init {
@@ -26,10 +26,10 @@ class RsUiSkin(uiManager: UiManager) : ControlStyle() {
 		smallFontStyle = FontStyle(labelStyle.fontName, getButtonFontSize())
 		mediumFontStyle = FontStyle(labelStyle.fontName, getMonitorFontSize())
 		// Throws if the stage has no text style or no round-rect frame.
-		val frame = checkNotNull(PixiStage.instance.textStyle).getFrame("round-rect")
+		val frame = PixiStage.getCurrent().textStyle.findTexture("round-rect")
 		// Slice rectangle scaled with the UI so the corners keep their proportions.
 		val nineSlice = Rect2(16f * scale, 16f * scale, 14f * scale, 14f * scale)
-		texture = TextureRegion(checkNotNull(frame), nineSlice)
+		texture = NineSliceTexture(checkNotNull(frame), nineSlice)
 	}
 
 	private fun getMonitorFontSize(): Int {
@@ -66,11 +66,10 @@ class RsUiSkin(uiManager: UiManager) : ControlStyle() {
 			applyLayout(widget)
 
 			var skin = NineSliceBitmap(texture)
-			var bitmap = TextureBitmap(skin)
+			var bitmap = AlphaSkin(skin)
 			bitmap.name = "skin"
-			bitmap.setColor(0x4876a5)
-			bitmap.setAlpha(0.8f)
-			bitmap.setBlur(.4f)
+			bitmap.color = 0x4876a5
+			bitmap.alpha = 0.8f
 			widget.defaultSkin = bitmap
 		}
 	}
@@ -81,10 +80,10 @@ class RsUiSkin(uiManager: UiManager) : ControlStyle() {
 			applyLayout(widget)
 
 			val skin = NineSliceBitmap(texture)
-			val bitmap = TextureBitmap(skin)
+			val bitmap = AlphaSkin(skin)
 			bitmap.name = "skin"
-			bitmap.setColor(0x4876a5)
-			bitmap.setAlpha(0.8f)
+			bitmap.color = 0x4876a5
+			bitmap.alpha = 0.8f
 			widget.defaultSkin = bitmap
 			// Set after applyLayout, so the small font replaces the medium one set there.
 			widget.fontStyle = smallFontStyle

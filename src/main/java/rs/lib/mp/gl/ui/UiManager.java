@@ -1,16 +1,20 @@
 package rs.lib.mp.gl.ui;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 
 import kotlin.Unit;
+import rs.core.event.FunctionSignal;
 import rs.core.thread.ScheduledAction;
 import rs.lib.mp.pixi.PixiStage;
 
 /**
- * The UI state of one stage: its scale, focus, control style, and the controls waiting to be laid
- * out, which are validated together in one scheduled action on the stage thread. Declared in Java
- * so that callers may use its accessors as properties or as methods.
+ * The UI state of one stage: its scale, focus, control style, the named colors and alphas that
+ * controls take their look from, and the controls waiting to be laid out, which are validated
+ * together in one scheduled action on the stage thread. Declared in Java so that callers may use
+ * its accessors as properties or as methods.
  */
 public class UiManager {
     private final PixiStage stage;
@@ -19,6 +23,12 @@ public class UiManager {
     private ControlStyle controlStyle;
     private final LinkedHashSet<UiControl> invalidControls = new LinkedHashSet<>();
     private ScheduledAction validation;
+    private final HashMap<String, Number> resources = new HashMap<>();
+    /** Fires when the named colors and alphas change. */
+    public final FunctionSignal<Object> onChange = new FunctionSignal<>(false);
+
+    /** 0xffffffff, the color of a name that has none. */
+    public static final int NO_COLOR = 0xffffffff;
 
     public UiManager(PixiStage stage) {
         this.stage = stage;
@@ -46,6 +56,25 @@ public class UiManager {
 
     public void setControlStyle(ControlStyle controlStyle) {
         this.controlStyle = controlStyle;
+    }
+
+    /** Replaces the named colors (Integer 0xRRGGBB) and alphas (Float). */
+    public void setResources(Map<String, ? extends Number> values) {
+        resources.clear();
+        resources.putAll(values);
+        onChange.fire(null);
+    }
+
+    /** NO_COLOR when the name has no color. */
+    public int getColor(String key) {
+        Number value = key == null ? null : resources.get(key);
+        return value == null ? NO_COLOR : value.intValue();
+    }
+
+    /** NaN when the name has no alpha. */
+    public float getAlpha(String key) {
+        Number value = key == null ? null : resources.get(key);
+        return value == null ? Float.NaN : value.floatValue();
     }
 
     public void addInvalidControl(UiControl control) {

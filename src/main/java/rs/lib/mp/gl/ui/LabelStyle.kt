@@ -1,0 +1,13 @@
+package rs.lib.mp.gl.ui
+
+/** The font family of labels that set none of their own. */
+class LabelStyle private constructor() {
+    var fontName = "sans-serif"
+
+    companion object {
+        private val instance = LabelStyle()
+
+        @JvmStatic
+        fun getInstance(): LabelStyle = instance
+    }
+}

@@ -1,0 +1,33 @@
+package rs.lib.mp.ui
+
+import rs.lib.mp.gl.ui.UiControl
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.ui.layout.LayoutAlgorithm
+import rs.lib.mp.ui.layout.LayoutConstraints
+import rs.lib.mp.ui.layout.LayoutRect
+
+/**
+ * A control whose visible children are placed by [layout]; it takes the size that the layout
+ * reports, unless its own width or height is set.
+ */
+open class LayoutBox(layout: LayoutAlgorithm? = null) : UiControl() {
+
+    var layout: LayoutAlgorithm? = layout
+        set(value) {
+            field = value
+            invalidateLayout()
+        }
+
+    private val constraints = LayoutConstraints()
+    private val rect = LayoutRect()
+
+    override fun doLayout() {
+        val layout = layout ?: return
+        val items = ArrayList<DisplayObject>()
+        for (child in children) if (child.isVisible) items.add(child)
+        constraints.prefWidth = explicitWidth
+        constraints.prefHeight = explicitHeight
+        layout.layout(items, constraints, rect)
+        applySize(rect.width, rect.height, false)
+    }
+}
