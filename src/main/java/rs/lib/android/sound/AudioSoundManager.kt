@@ -2,7 +2,9 @@ package rs.lib.android.sound
 
 import android.content.Context
 import android.media.AudioManager
+import rs.lib.mp.sound.SoundBase
 import rs.lib.mp.sound.SoundManager
+import rs.lib.mp.sound.SoundManagerBase
 
 class AudioSoundManager(context: Context, assetsPath: String) : SoundManager(assetsPath) {
     /**
@@ -13,5 +15,11 @@ class AudioSoundManager(context: Context, assetsPath: String) : SoundManager(ass
     fun getAudioManager(): AudioManager {
         return audioManager
     }
+
+    override fun createPool(): SoundManagerBase = SoundPoolManager(this)
+
+    /** Relative paths are assets under [assetsPath], as the pool reads them. */
+    override fun createPlayer(path: String): SoundBase =
+        MediaPlayerSound(this, if (path.contains("://") || path.startsWith("/")) path else "$assetsPath/$path")
 
 }

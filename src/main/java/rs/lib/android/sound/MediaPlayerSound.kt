@@ -37,7 +37,7 @@ class MediaPlayerSound(manager: SoundManager, private val path: String) : SoundB
     private var leftVolume: Float = 0.5f
     private var rightVolume: Float = 0.5f
 
-    private val eventListener = object: ObjectEventListener {
+    private val eventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(args: Any?) {
 
             onPlayStateChanged()

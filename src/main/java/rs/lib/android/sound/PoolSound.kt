@@ -37,7 +37,7 @@ class PoolSound constructor(private val pool: SoundPoolManager, path: String) : 
      */
     var soundId = -1
 
-    private val eventListener = object : ObjectEventListener {
+    private val eventListener = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
 
             // Events that arrive after dispose are ignored.
@@ -86,7 +86,7 @@ class PoolSound constructor(private val pool: SoundPoolManager, path: String) : 
      */
     override fun release() {
         if (isLoaded) {
-            pool.cancelLoad()
+            pool.soundPool.unload(soundId)
         }
         App.threadController.post { unregisterAndStop() }
     }
@@ -235,7 +235,7 @@ class PoolSound constructor(private val pool: SoundPoolManager, path: String) : 
 
     private fun updatePausedState() {
 
-        if (pool.isAvailable) return
+        if (!pool.isAvailable) return
 
         // A paused sound is paused only while its own volume is above zero.
         val paused = paused && this.volume > 0f

@@ -31,7 +31,7 @@ class SoundPoolManager(manager: SoundManager, val streamType : Int = android.med
     private val soundsById = SparseArray<PoolSound>()
     private val loadCompleteListener = SoundPool.OnLoadCompleteListener { soundPool, sampleId, status -> onLoadComplete(soundPool, sampleId, status) }
 
-    private val autoPauseListener = object : ObjectEventListener {
+    private val autoPauseListener = object : ObjectEventListener<Any?> {
         override fun onEvent(args: Any?) {
             App.threadController.checkThread()
 
@@ -57,6 +57,7 @@ class SoundPoolManager(manager: SoundManager, val streamType : Int = android.med
      */
     override fun dispose() {
         dispatcher.checkThread()
+        super.dispose()
         instanceCount--
         for (entry in soundsByPath) {
             entry.value.unload()
@@ -75,7 +76,7 @@ class SoundPoolManager(manager: SoundManager, val streamType : Int = android.med
         val sound = obtainSound(path)
         // Volume is clamped to 0..1 and balance to -1..1, so a pan of 2 becomes 1.
         sound.volume = min(1f, max(0f, volume))
-        sound.balance = min(1f, max(-1f, pan))
+        sound.pan = min(1f, max(-1f, pan))
         sound.loopCount = loopCount
         sound.play2()
     }
@@ -120,7 +121,7 @@ class SoundPoolManager(manager: SoundManager, val streamType : Int = android.med
         // Does nothing unless the pool reports itself available.
         if (!isAvailable) return
 
-        val paused = enabled || manager.volume == 0f
+        val paused = !enabled || manager.volume == 0f
 
         val poolInitialized = ::soundPool.isInitialized
         if (!poolInitialized) return

@@ -2,7 +2,10 @@ package rs.lib.mp.sound
 
 import rs.core.event.FunctionSignal
 
-/** The sounds of one place (a landscape, the app) under one master volume, read from [assetsPath]. */
+/**
+ * The sounds of one place (a landscape, the app) under one master volume, read from [assetsPath].
+ * The platform's subclass makes the pools and players ([createPool], [createPlayer]).
+ */
 open class SoundManager(val assetsPath: String) {
 
     /** Fired when [volume] changes, so playing sounds apply it. */
@@ -10,9 +13,34 @@ open class SoundManager(val assetsPath: String) {
 
     /** Master volume, 0..1. */
     var volume = 1f
-        set(value) {
-            if (field == value) return
-            field = value
-            signal.fire(null)
-        }
+        private set
+
+    var isDisposed = false
+        private set
+
+    private val soundsByPath = HashMap<String, Sound>()
+
+    fun setVolume(value: Float) {
+        if (volume == value) return
+        volume = value
+        signal.fire(null)
+    }
+
+    /** A pool of short samples that play at once; the platform's subclass answers one. */
+    open fun createPool(): SoundManagerBase = throw UnsupportedOperationException("No sound pool on this platform")
+
+    /** A streamed player of one file; the platform's subclass answers one. */
+    open fun createPlayer(path: String): SoundBase = throw UnsupportedOperationException("No sound player on this platform")
+
+    /** A new sound of [path]. */
+    fun createSound(path: String): Sound = Sound(this, path)
+
+    /** The one sound of [path] that this manager keeps, made on the first call. */
+    fun getSound(path: String): Sound = soundsByPath.getOrPut(path) { createSound(path) }
+
+    open fun dispose() {
+        isDisposed = true
+        soundsByPath.values.forEach { it.dispose() }
+        soundsByPath.clear()
+    }
 }

@@ -1,0 +1,56 @@
+package rs.lib.mp.sound
+
+import rs.core.App
+import rs.core.thread.ThreadHost
+
+typealias SoundPool = SoundManagerBase
+
+/**
+ * A pool of short samples under one [SoundManager]: each path is loaded once and played at a
+ * volume and pan as often as asked. The platform's subclass plays them.
+ */
+abstract class SoundManagerBase(val manager: SoundManager) {
+    /** The thread that owns [soundsByPath]. */
+    val dispatcher: ThreadHost = App.threadController
+
+    /** The loaded sounds by path. */
+    val soundsByPath = HashMap<String, SoundInstance>()
+
+    var isDisposed = false
+        private set
+
+    val isAvailable: Boolean
+        get() = !isDisposed && !manager.isDisposed
+
+    abstract fun createSound(path: String): SoundInstance
+
+    abstract fun setEnabled(enabled: Boolean)
+
+    abstract fun play(path: String, volume: Float, pan: Float, loopCount: Int)
+
+    fun setPaused(paused: Boolean) = setEnabled(!paused)
+
+    /** The loaded sound of [path], or a new one that loads on its first play. */
+    fun obtainSound(path: String): SoundInstance = soundsByPath[path] ?: createSound(path)
+
+    /** A looping sound of [path] in this pool. */
+    fun createLoop(path: String): LoopSound = LoopSound(createSound(path))
+
+    open fun dispose() {
+        isDisposed = true
+    }
+
+    companion object {
+        /** A loop of [path] in a pool of its own, which goes with the loop. */
+        @JvmStatic
+        fun createLoop(manager: SoundManager, path: String): LoopSound {
+            val pool = manager.createPool()
+            return LoopSound(pool.createSound(path), pool)
+        }
+    }
+}
+
+object SoundPoolFactory {
+    @JvmStatic
+    fun create(manager: SoundManager): SoundPool = manager.createPool()
+}
