@@ -6,5 +6,5 @@ import android.app.Activity;
  * Receives an activity together with a callback of type a.
  */
 public interface ActivityCallback {
-    void onActivity(Activity act, kotlin.jvm.functions.a callback);
+    void onActivity(Activity act, kotlin.jvm.functions.Function0 callback);
 }

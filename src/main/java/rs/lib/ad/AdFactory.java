@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 
 import rs.lib.mp.ad.AdProvider;
-import rs.lib.mp.ad.RewardedAd;
 
 /**
  * One factory for every ad kind used here: native views, native loaders, interstitial and rewarded
@@ -16,9 +15,9 @@ public interface AdFactory extends AdProvider {
 
     NativeAdView2 createNativeAdView(LayoutInflater inflater);
 
-    InterstitialAd createInterstitialAd(Context context);
+    NetworkAdBase createInterstitialAd(Context context);
 
-    RewardedAd createRewardedAd(Context context);
+    AdController createRewardedAd(Context context);
 
     AdController createNativeAdLoader(Context context);
 }

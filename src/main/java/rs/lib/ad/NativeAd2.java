@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
  * Native ad fields read when binding a view. The star rating is a boxed Double, so callers must
  * allow for null.
  */
-public interface NativeAd2 extends rs.lib.mp.ad.NativeAd {
+public interface NativeAd2 extends rs.lib.mp.ad.NativeAd2 {
 
     String getAdvertiser2();
     String getHeadline2();

@@ -10,9 +10,9 @@ object RsAndroidNative : MpEngine {
     /**
      * The API getters always return these same singleton modules.
      */
-    private val imageModule = RsAndroidNativeImage
-    private val spineModule = RsAndroidNativeSpine
-    private val physicsModule = RsAndroidNativePhysics
+    private val imageModule = RsAndroidNativeImage.instance
+    private val spineModule = RsAndroidNativeSpine.instance
+    private val physicsModule = RsAndroidNativePhysics.instance
 
     override fun getImageApi(): RsAndroidNativeImage {
         return imageModule

@@ -12,7 +12,7 @@ public abstract class AppUpdateManager2 {
     /**
      * Shared signal that listeners read through getEvents.
      */
-    private final FunctionSignal events = new FunctionSignal(false, 1, null);
+    private final FunctionSignal events = new FunctionSignal(false);
 
     public interface Callback2 {
     }

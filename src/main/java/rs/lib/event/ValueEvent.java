@@ -6,7 +6,7 @@ public final class ValueEvent extends FunctionSignal {
     private Object value;
 
     public ValueEvent(Object value) {
-        super(false, 1, null);
+        super(false);
         this.value = value;
     }
 

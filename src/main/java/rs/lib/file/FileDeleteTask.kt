@@ -24,7 +24,7 @@ class FileDeleteTask(val srcDir: File, val dstDir: File,
         val runnable = object : CoroutineResultTask<Boolean?>() {
             override var result: Boolean? = false
             override fun doRun() {
-                result = FileSaver.copyFiles(srcDir, dstDir, relativePaths)
+                result = FileSaver.copyFiles(srcDir, dstDir, relativePaths.toList())
             }
         }
         // The callback is set before the task is added, so the delete step is chained to the copy
@@ -34,7 +34,7 @@ class FileDeleteTask(val srcDir: File, val dstDir: File,
     }
 
     // The source files are deleted only after the first step has succeeded
-    private val checkListener = object : Task.OnFinishCallback {
+    private val checkListener = object : rs.core.task.Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val runnable = event.task as CoroutineResultTask<Boolean?>
             // checkNotNull throws if copyFiles returned null rather than true or false.
@@ -50,7 +50,7 @@ class FileDeleteTask(val srcDir: File, val dstDir: File,
         }
     }
 
-    private val deleteListener = object : Task.OnFinishCallback {
+    private val deleteListener = object : rs.core.task.Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val runnable = event.task as CoroutineResultTask<Boolean>
             if (!checkNotNull(runnable.result)) {

@@ -10,7 +10,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 
 object WindowHelper {
-    private fun applyWindowInsets(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat? {
+    private fun applyWindowInsets(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
         // The cast throws ClassCastException if the parent's layout params do not support margins.
         val lp = v.layoutParams as ViewGroup.MarginLayoutParams

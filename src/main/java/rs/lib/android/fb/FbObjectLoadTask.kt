@@ -5,7 +5,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.nio.ByteBuffer
-import kotlinx.coroutines.M
+import kotlinx.coroutines.CoroutineScope
 import rs.core.App
 import rs.core.CoreConfig
 import rs.core.Platform.AppContext
@@ -21,7 +21,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.fb.FbFactories
 import rs.lib.mp.fb.FbLoadTask
-import rs.lib.mp.fb.MpFbObject
+import rs.lib.mp.fb.FbNativeHolder
 
 /**
  * Loads a flatbuffer from assets, a file path or a raw resource on a coroutine, then publishes
@@ -61,8 +61,8 @@ class FbObjectLoadTask(
         fun parse(buffer: ByteBuffer): Any?
     }
 
-    private inner class ResourceLoadTask(m: M) : CoroutineTask(m) {
-        var mpObject: MpFbObject? = null
+    private inner class ResourceLoadTask(m: CoroutineScope) : CoroutineTask(m) {
+        var mpObject: FbNativeHolder? = null
             private set
 
         var value: Any? = null
@@ -85,7 +85,7 @@ class FbObjectLoadTask(
                     } else {
                         // Records the path so a failing file open can be identified in crash
                         // reports.
-                        CrashReporter.customKey = "path", path
+                        CrashReporter.setCustomKey("path", path)
                         val file = File(path)
                         FileInputStream(file)
                     }
@@ -111,7 +111,7 @@ class FbObjectLoadTask(
                 }
                 // The parsed result must be an MpFbObject. Anything else throws
                 // ClassCastException, which is handled as a load error.
-                val value = fbObject as MpFbObject
+                val value = fbObject as FbNativeHolder
                 this.value = value.native
                 this.mpObject = value
             } catch (e: Exception) {

@@ -63,7 +63,7 @@ class AndroidLocationMonitor(private val context: Context) : LocationMonitor() {
                 // including with null, so the GPS result (when high accuracy) is applied last.
                 providers.add(LocationManager.PASSIVE_PROVIDER)
                 providers.add(LocationManager.NETWORK_PROVIDER)
-                if (isHighAccuracy) {
+                if (isHighAccuracy()) {
                     providers.add(LocationManager.GPS_PROVIDER)
                 }
                 val monitor = this@AndroidLocationMonitor
@@ -86,7 +86,7 @@ class AndroidLocationMonitor(private val context: Context) : LocationMonitor() {
         if (!PermissionUtil.hasLocationPermission()) {
             val error = RsError("error", LocalizedStrings.translate("Permission required"))
             log("startLocationUpdates(), error=" + error)
-            notifyError(error)
+            setError(error)
             return
         }
         if (this.updatesRunning) {
@@ -97,7 +97,7 @@ class AndroidLocationMonitor(private val context: Context) : LocationMonitor() {
         this.updatesRunning = true
         val criteria = Criteria()
         var minTimeMsec: Long
-        if (isHighAccuracy) {
+        if (isHighAccuracy()) {
             criteria.accuracy = Criteria.ACCURACY_FINE
             // Fine mode allows an update every 5 s; coarse mode every 300000 ms, 5 minutes.
             minTimeMsec = 5000
@@ -126,7 +126,7 @@ class AndroidLocationMonitor(private val context: Context) : LocationMonitor() {
             if (this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTimeMsec, minDistanceMeters, this.locationListener)
             }
-            if (isHighAccuracy && this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (isHighAccuracy() && this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMsec, minDistanceMeters, this.locationListener)
             }
         } catch (e: IllegalStateException) {
@@ -171,7 +171,7 @@ class AndroidLocationMonitor(private val context: Context) : LocationMonitor() {
                     ", acc=" + location.getAccuracy() + ", provider=" + location.getProvider() + ", time=" + TimeUtil.formatTime(location.getTime()) + ")")
             val location2 = LocationData(location)
             // A fix is forwarded only when it beats the location already held.
-            if (!isBetterLocation(location2, location)) {
+            if (!isBetterLocation(location2, getLocation())) {
                 log("NOT better location")
                 return
             }

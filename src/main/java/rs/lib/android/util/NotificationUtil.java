@@ -14,7 +14,7 @@ public abstract class NotificationUtil {
         if (Build.VERSION.SDK_INT < 26 || notificationManager.getNotificationChannel(id) != null) {
             return;
         }
-        NotificationChannel channel = com.google.android.exoplayer2.util.n.a(id, title, i);
+        NotificationChannel channel = new NotificationChannel(id, title, i);
         channel.setDescription(description);
         notificationManager.createNotificationChannel(channel);
     }

@@ -6,7 +6,7 @@ public abstract class BaseAd implements AdController {
     /**
      * Created once per ad, so every getEvents call returns this same signal.
      */
-    private FunctionSignal eventDispatcher = new FunctionSignal(false, 1, null);
+    private FunctionSignal eventDispatcher = new FunctionSignal(false);
     private boolean active;
 
     @Override

@@ -12,7 +12,7 @@ interface ProductDetails2 {
         fun firstPricingPhase(productDetails: ProductDetails2): PurchaseInfo? {
             var result: PurchaseInfo? = null
             productDetails.getOffers()?.firstOrNull()?.products?.items?.let {
-                result = it.firstOrNull()
+                result = it.firstOrNull() as PurchaseInfo?
             }
             return result
         }

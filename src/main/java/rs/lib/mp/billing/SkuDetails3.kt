@@ -17,18 +17,18 @@ class SkuDetails3: SkuDetails2 {
      * currencyCode returns the sku field and sku2 returns the currency code. description and
      * priceValue expose the introductory price fields.
      */
-    override val sku2: String
-        get() = priceCurrencyCode
-    override val priceAmountMicros: Long
-        get() = priceMicros
-    override val currencyCode: String
-        get() = sku
-    override val description: String?
-        get() = introductoryPrice
-    override val priceValue: Long
-        get() = introductoryPriceAmountMicros
-    override val price: String
-        get() = priceText
+    override fun getSku2(): String =
+        priceCurrencyCode
+    override fun getPriceAmountMicros(): Long =
+        priceMicros
+    override fun getCurrencyCode(): String =
+        sku
+    override fun getDescription(): String? =
+        introductoryPrice
+    override fun getPriceValue(): Long =
+        introductoryPriceAmountMicros
+    override fun getPrice(): String =
+        priceText
 
     fun setIntroductoryPrice(introductoryPrice: String?) {
         this.introductoryPrice = introductoryPrice

@@ -1,0 +1,4 @@
+package rs.lib.mp.ad
+
+typealias NativeAd = NativeAd2
+typealias AdLoader = AdLoader2
