@@ -39,14 +39,14 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
      * A style sheet change reloads color and alpha, then lets the subclass redraw the moment with
      * them.
      */
-    private val stageEventListener = ObjectEventListener { _: Any?->
+    private val stageEventListener = ObjectEventListener<Any?> { _: Any?->
         loadStyle()
         onMomentChanged()
     }
 
     protected abstract fun createFont(): TextField
 
-    protected abstract fun createSkin(): TimeLabel
+    protected abstract fun createSkin(): TimeLabel?
 
     protected abstract fun onMomentChanged()
 
@@ -145,7 +145,7 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
     /**
      * Each read calls createSkin(); nothing is cached here.
      */
-    val skinItem: TimeLabel
+    val skinItem: TimeLabel?
         get() = createSkin()
 
     override fun isWorldEnabled(): Boolean {
