@@ -7,6 +7,10 @@ import rs.lib.mp.MpEngine
 
 object RsAndroidNative : MpEngine {
 
+    @JvmStatic
+    val instance: RsAndroidNative
+        get() = this
+
     /**
      * The API getters always return these same singleton modules.
      */

@@ -134,7 +134,7 @@ class BitmapLoadTask : Task2 {
     }
 
 
-    private inner class BitmapLoader(private val assets: AssetManager, private val path: String?) : CoroutineTask(App.loaderThread) {
+    private inner class BitmapLoader(private val assets: AssetManager, private val path: String?) : CoroutineTask(App.taskScope()) {
         private var decoded: MpBitmap? = null
 
         private fun openStream(): InputStream? {
@@ -233,8 +233,8 @@ class BitmapLoadTask : Task2 {
                     CrashReporter.setString("e", e.message)
                     CrashReporter.recordException(OutOfMemoryError("Bitmap load"))
 
-                    loadError = RsError("outOfMemory", "Out of memory bitmap load").apply { detail = e.message }
-                    val eventParams =  HashMap<String, String?>()
+                    loadError = RsError("outOfMemory", "Out of memory bitmap load").apply { details = e.message }
+                    val eventParams =  HashMap<String, String>()
                     eventParams.put("path", path)
                     Analytics.sendEvent("bitmap_load_error_oom", eventParams)
 
@@ -250,12 +250,12 @@ class BitmapLoadTask : Task2 {
                             if (CoreConfig.debug) throw e
                         }
                     }
-                    loadError = RsError("error", "Bitmap load error").apply { detail = e.message }
+                    loadError = RsError("error", "Bitmap load error").apply { details = e.message }
 
                     CrashReporter.setString("path", path)
                     CrashReporter.recordException(IllegalStateException("Bitmap load error"))
 
-                    val eventParams =  HashMap<String, String?>()
+                    val eventParams =  HashMap<String, String>()
                     eventParams.put("path", path)
                     Analytics.sendEvent("bitmap_load_error", eventParams)
 

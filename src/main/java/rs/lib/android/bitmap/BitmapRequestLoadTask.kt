@@ -13,7 +13,7 @@ import rs.lib.mp.bitmap.MpBitmap
 
 /**
  * Gets a bitmap by path or resource id through BitmapManager. It reuses a cached bitmap, joins an
- * in-flight RsBitmapLoadTask for the same source, or starts a new one.
+ * in-flight BitmapLoadTask for the same source, or starts a new one.
  */
 open class BitmapRequestLoadTask : Task2 {
     fun getLoadedBitmap(): MpBitmap? {
@@ -22,7 +22,7 @@ open class BitmapRequestLoadTask : Task2 {
 
     private var preserveAlpha: Boolean = false
     private val finishListener: BitmapRequestLoadTask.LoadFinishListener = LoadFinishListener()
-    private var loadTask: RsBitmapLoadTask? = null
+    private var loadTask: BitmapLoadTask? = null
     private var loadedBitmap: MpBitmap? = null
     private var context: Context? = null
     private var wallpaperColors: WallpaperColors? = null
@@ -32,7 +32,7 @@ open class BitmapRequestLoadTask : Task2 {
      */
     private var resourceId: Int = -1
     /**
-     * Passed to RsBitmapLoadTask.setBackgroundColor() when a new load starts.
+     * Passed to BitmapLoadTask.setBackgroundColor() when a new load starts.
      */
     private var tintColor: Int = 0xffffff
 
@@ -53,7 +53,7 @@ open class BitmapRequestLoadTask : Task2 {
     }
 
     override fun doCancel() {
-        if (BitmapManager.isDebugLogging) {
+        if (BitmapManager.debugLogging) {
             logDebug("BitmapRequestLoadTask.doCancel(), " + this.name)
         }
         val request = this
@@ -66,13 +66,13 @@ open class BitmapRequestLoadTask : Task2 {
     }
 
     override fun doFinish(e: TaskEvent) {
-        if (BitmapManager.isDebugLogging) {
+        if (BitmapManager.debugLogging) {
             logDebug("BitmapRequestLoadTask.doFinish(), " + this.name)
         }
     }
 
     override fun doStart() {
-        if (BitmapManager.isDebugLogging) {
+        if (BitmapManager.debugLogging) {
             logDebug("BitmapRequestLoadTask.doStart(), " + this.name)
         }
         val request = this
@@ -129,7 +129,7 @@ open class BitmapRequestLoadTask : Task2 {
         }
     }
 
-    private fun findExistingLoadTask(): RsBitmapLoadTask? {
+    private fun findExistingLoadTask(): BitmapLoadTask? {
         App.getThreadHost().start()
         return if (this.resourceId != -1) {
             BitmapManager.getTaskForResource(this.resourceId)
@@ -181,9 +181,9 @@ open class BitmapRequestLoadTask : Task2 {
         val context = this.context
         // path takes precedence. A resource-id load needs a non-null context, otherwise this
         // throws.
-        val task = if (path != null) RsBitmapLoadTask(context, path) else if (context != null) RsBitmapLoadTask(context, this.resourceId) else throw IllegalStateException("Unexpected input, path=" + this.path + ", context=" + this.context)
+        val task = if (path != null) BitmapLoadTask(context, path) else if (context != null) BitmapLoadTask(context, this.resourceId) else throw IllegalStateException("Unexpected input, path=" + this.path + ", context=" + this.context)
         // Wallpaper-color extraction follows the preserveAlpha flag.
-        task.isExtractWallpaperColors = this.preserveAlpha
+        task.extractWallpaperColors = this.preserveAlpha
         task.backgroundColor = tintColor
         task.onFinishSignal.addListener(this.finishListener)
         this.loadTask = task
@@ -211,8 +211,8 @@ open class BitmapRequestLoadTask : Task2 {
             if (this@BitmapRequestLoadTask.isCancelled()) {
                 return
             }
-            val task = event.task as RsBitmapLoadTask
-            if (BitmapManager.isDebugLogging) {
+            val task = event.task as BitmapLoadTask
+            if (BitmapManager.debugLogging) {
                 logDebug("BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + this@BitmapRequestLoadTask.name + ", cancelled=" + task.isCancelled + ", task=" + FormatUtil.formatHashCode(task.hashCode()))
             }
             task.onFinishSignal.removeListener(this)

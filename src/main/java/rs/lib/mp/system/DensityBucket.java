@@ -89,7 +89,7 @@ public final class DensityBucket {
         return 5;
     }
 
-    public final int getBucket() {
+    public static int getBucket() {
         return ((Number)bucketLazy.getValue()).intValue();
     }
 
