@@ -87,7 +87,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         setStubVisible(true)
         YoModel.licenseManager.onChange.unsubscribe(onLicenseChange)
         YoModel.remoteConfig.onChange.unsubscribe(onRemoteConfigChange)
-        YoModel.locationManager.locationChange.removeListener(onLocationManagerChange)
+        YoModel.locationManager.onChange.removeListener(onLocationManagerChange)
     }
 
     private fun reloadBanner() {
@@ -103,7 +103,7 @@ abstract class BannerController(private val mpContext: MpContext) {
      */
     private fun resume() {
         log(level = CoreConfig.logLevel, "BannerController.resume()")
-        YoModel.locationManager.locationChange.addListener(onLocationManagerChange)
+        YoModel.locationManager.onChange.addListener(onLocationManagerChange)
         YoModel.licenseManager.onChange.subscribe(onLicenseChange)
         YoModel.remoteConfig.onChange.subscribe(onRemoteConfigChange)
         doGetBanner()?.let {
@@ -283,7 +283,7 @@ abstract class BannerController(private val mpContext: MpContext) {
         // A success resets the back-off, so a later failure starts again at the shortest delay.
         // The provider id is stored so the next start() begins with it.
         loadRepeater.reset()
-        PrefsStore.lastGoodBannerProviderId = getCurrentAdProvider().id
+        PrefsStore.setLastGoodBannerProviderId(getCurrentAdProvider().id)
         if (isPaused) {
             doGetBanner()?.let {
                 it.setTestMode(false)
@@ -318,8 +318,8 @@ abstract class BannerController(private val mpContext: MpContext) {
         val adQueueIds = adProviderQueue.joinToString(",") { it.id }
         // A changed provider list drops the remembered good provider.
         if (PrefsStore.lastBannerProviders != adQueueIds) {
-            PrefsStore.lastBannerProviders = adQueueIds
-            PrefsStore.lastGoodBannerProviderId = null
+            PrefsStore.setLastBannerProviders(adQueueIds)
+            PrefsStore.setLastGoodBannerProviderId(null)
         }
 
         val goodId = PrefsStore.lastGoodBannerProviderId

@@ -26,7 +26,7 @@ public final class LandscapeStorageNotifier {
     }
 
     static {
-        onMajorChange = new FunctionSignal(false, 1, null);
+        onMajorChange = new FunctionSignal(false);
     }
 
 

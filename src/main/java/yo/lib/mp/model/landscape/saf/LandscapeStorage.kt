@@ -145,7 +145,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
     val uri = Uri.parse(uriString)
     PermissionHelper.releaseUriPermission(context, uri)
 
-    LandscapeStorageNotifier.dispatchMajorChange()
+    LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
   }
 
   override fun getStorageUri(): String? {
@@ -176,7 +176,7 @@ class LandscapeStorage: LandscapeStorageAccess() {
       return
     }
 
-    LandscapeStorageNotifier.dispatchMajorChange()
+    LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
   }
 
   /**
