@@ -32,7 +32,7 @@ class SoundController(private val context: LandscapeContext) {
         val delta = it.delta as LandscapeContextDelta
         if (delta.allChanged || delta.weatherChanged) {
             applySettings()
-            return@ObjectEventListener<Any?>
+            return@ObjectEventListener
         }
 
         if (delta.momentDelta?.astroChanged != null) {

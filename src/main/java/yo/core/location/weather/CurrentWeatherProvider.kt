@@ -57,7 +57,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         get() = this.metar
 
     val timestamp: Long
-        get() = this.weatherData.updateTime.value
+        get() = this.weatherData.updateTime.time
 
     private val timerListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
@@ -99,7 +99,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
      * the location thread.
      */
     private fun applyCache(cacheRecord: CurrentWeatherEntry?) {
-        this.location.weatherLocation.setAlertReport(
+        this.location.weatherLocation.setAlert(
             if (cacheRecord == null) null else cacheRecord.getAlertReport()
         )
         this.thread.postTask { this.updateFromCache(cacheRecord) }
@@ -110,7 +110,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         if (this.disposed) return
         // A null record clears the data. The change event below fires in both cases.
         if (cacheRecord == null) this.weatherData.clear() else {
-            val m = cacheRecord.weather
+            val m = cacheRecord.moment
             this.provider = m.providerId
             this.weatherData.copyFrom(m)
             var e: RsError? = cacheRecord.error
@@ -118,8 +118,8 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
                 this.weatherData.setError(e)
             }
             this.weatherData.flushChanges()
-            this.part = cacheRecord.weather.link
-            this.updateTime = cacheRecord.timestamp
+            this.part = cacheRecord.moment.link ?: WeatherLink()
+            this.updateTime = cacheRecord.recordTime
             this.scheduleRefresh()
         }
         val tmp: DeltaEvent = DeltaEvent(Event.CHANGE, Any())
@@ -135,7 +135,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         thread.assertThread()
         setExpired(false)
         timer.stop()
-        val providerTime = this.weatherData.updateTime.value
+        val providerTime = this.weatherData.updateTime.time
         // With no provider time, no timer runs and the data stays unexpired.
         if (TimeUtil.isUnset(providerTime)) return
         // Age in whole seconds, truncated.
@@ -144,7 +144,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         if (dt < 0) return
         var refresh: Long
         refresh = if (longRefresh) 1000L * 8 * 60 * 60 else 1000L * 3 * 60 * 60
-        val info = location.currentInfo
+        val info = location.getCurrentInfo()
         if (info != null) {
             if (info.stationInfo?.isPwsOrMadis == true) {
                 refresh = 1000L * 80 * 60
@@ -236,8 +236,8 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         val request = this.createRequest()
         request.loadTime = maxAge
         request.ignoreServerCache = ignoreServerCache
-        request.ignoreCache = ignoreCache
-        val providerId = location.weatherLocation.intervals
+        request.forceLoad = ignoreCache
+        val providerId = request.forceLoad
         var task = WeatherManager.findRequest(request.abstractId, "current", request.customUrl, providerId)
         if (task == null) {
             task = WeatherLoadTask(request)
@@ -274,7 +274,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         }
         this.metar = metar
         val cacheRecord = CurrentWeatherEntry(this.location.requireCurrentInfo().id, "current", "metar")
-        cacheRecord.json = metar
+        cacheRecord.parseJson(metar)
         App.threadController.postTask { this.applyCacheTask(cacheRecord) }
     }
 
@@ -309,7 +309,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         // Callers must ensure a weather location id is present, or this throws.
         val id = location.getWeatherLocationId() ?: throw IllegalStateException("locationId is null")
         val weatherRequest = WeatherManager.buildWeatherRequest(id, "current", locale)
-        weatherRequest.maxAge = maxAge
+        weatherRequest.loadTime = maxAge
         weatherRequest.clientItem = location.clientItem
         return weatherRequest
     }
@@ -370,7 +370,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
             if (host.metarJ != null) return
             val request = host.createRequest()
             val task = WeatherCacheLoadTask(request)
-            task.intervals = host.location.weatherLocation.intervals
+            task.forceLoad = host.location.weatherLocation.enabled
 
             task.onFinishCallbackFun = { event ->
                 val cacheRecord = task.record

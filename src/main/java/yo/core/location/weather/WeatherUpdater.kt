@@ -55,7 +55,7 @@ class WeatherUpdater(
      */
     private var enabled = true
 
-    private val taskFinishListener = ObjectEventListener<Any?> { it ->
+    private val taskFinishListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> { it ->
         Host.mainThread().assertThread()
         val task = it as TaskEvent
         if (debug) {
@@ -71,7 +71,7 @@ class WeatherUpdater(
                 log("WeatherUpdater.onWeatherTaskFinish(), task.isCancelled()")
             }
             validate2()
-            return@ObjectEventListener<Any?>
+            return@ObjectEventListener
         }
         var errorId: String? = null
         val error = e.error
@@ -176,7 +176,7 @@ class WeatherUpdater(
         }
         requestCount++
         request.forceLoad = forceUpdate
-        request.isHome = location.clientItem
+        request.clientItem = location.clientItem
         val task = WeatherLoadTask(request)
 
         // forceLoad on the task follows whether the weather location is enabled, separately from
@@ -247,7 +247,7 @@ class WeatherUpdater(
         if (this::request.isInitialized) {
             val old = request
             // a request for another location, provider or station restarts the retry and loop counters
-            if (!(old.getAbstractId() == inputRequest.getAbstractId() && old.providerId == inputRequest.providerId && old.getStationId() == inputRequest.getStationId())) {
+            if (!(old.getAbstractId() == inputRequest.getAbstractId() && old.getServerUrl() == inputRequest.getServerUrl() && old.getStationId() == inputRequest.getStationId())) {
                 retryCount = 0
                 infiniteLoopCheckStart = Host.currentTimeMs()
                 infiniteLoopCounter = 50
@@ -354,7 +354,7 @@ class WeatherUpdater(
             // Joining a load already run by WeatherManager for the same location, server and
             // provider avoids a duplicate download. The has() check keeps the listener from being
             // attached twice when validate2 runs again.
-            val e: WeatherLoadTask? = WeatherManager.findRequest(abstractId, request.getServerUrl(), request.providerId, location.weatherLocation.enabled)
+            val e: WeatherLoadTask? = WeatherManager.findRequest(abstractId, request.requestId, request.customUrl, location.weatherLocation.enabled)
             if (e == null) {
                 val task = WeatherCacheLoadTask(request)
                 task.forceLoad = location.weatherLocation.enabled
@@ -399,9 +399,9 @@ class WeatherUpdater(
             val cacheStationId = record.stationId
             // A cached record from a different provider or station cannot satisfy this request, so
             // it is reloaded rather than scheduled.
-            if (cacheProviderId != request.resolvedProviderId || cacheStationId != request.getStationId()) {
+            if (cacheProviderId != request.getServerUrl() || cacheStationId != request.getStationId()) {
                 if (debug) {
-                    log("before sendRequest(), cacheProviderId=${cacheProviderId}, request.providerId=${request.providerId}, cacheStationId=${cacheStationId}, request.stationId=${request.getStationId()}")
+                    log("before sendRequest(), cacheProviderId=${cacheProviderId}, request.getServerUrl()=${request.getServerUrl()}, cacheStationId=${cacheStationId}, request.stationId=${request.getStationId()}")
                 }
                 request.setLoaded(true)
                 sendRequest2()
@@ -529,16 +529,16 @@ class WeatherUpdater(
 
         var updated = bestWeatherRecord.isUpdated
         if (debug) {
-            log("updated=${updated}, downloadDelay=${request.downloadDelay}")
+            log("updated=${updated}, downloadDelay=${request.loadTime}")
         }
 
         if (!updated) {
             // downloadDelay is added to downloadGmt without scaling, so it is in the same unit as
             // the gmt times, unlike expireAge, which is in seconds. Within that window the record
             // counts as fresh.
-            if (request.downloadDelay != 0L) {
+            if (request.loadTime != 0L) {
                 if (!TimeUtil.isNaN(downloadGmt)) {
-                    nextDownloadGmt = downloadGmt + request.downloadDelay
+                    nextDownloadGmt = downloadGmt + request.loadTime
                     if (gmtNow < nextDownloadGmt) {
                         updated = true
                         log("WeatherUpdater, updated is true because of downloadDelay")
@@ -582,20 +582,20 @@ class WeatherUpdater(
         val record = task.record
         if (debug) {
             val cacheProviderId = if (record != null) record.providerId else null
-            val msg = "WeatherUpdater.OnCacheRecordReady(), record.providerId=${cacheProviderId}, request.providerId=${request.providerId}"
+            val msg = "WeatherUpdater.OnCacheRecordReady(), record.providerId=${cacheProviderId}, request.getServerUrl()=${request.getServerUrl()}"
             log(msg)
         }
         // With home selected and forceUpdate set, scheduling waits for WeatherManager's transient
         // result and compares it with the cache record.
         if (location.isHomeSelectedNow() && forceUpdate) {
-            location.locationManager
+            location.getLocationManager()
 
             val serverUrl = request.getServerUrl()
             if (debug) {
                 log("WeatherUpdater.OnCacheRecordReady(), before findBestTransientWeatherRecord()")
             }
 
-            WeatherManager.deliverTransientResult(serverUrl) {
+            WeatherManager.requestWeather(request.requestId) {
                 onBestWeatherRecordReady(record, it)
             }
             return
@@ -643,7 +643,7 @@ class WeatherUpdater(
     fun dispose() {
         locationHandle.assertThread()
         disposed = true
-        Host.mainThread().execute {
+        Host.mainThread().post {
             setRunning(false)
             weatherLoadTask?.let {
                 it.onFinishSignal.remove(taskFinishListener)

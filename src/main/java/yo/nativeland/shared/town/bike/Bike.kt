@@ -110,7 +110,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
             val delta = (e as DeltaEvent).delta as LandscapeContextDelta
             // Lights are recomputed only when lighting or everything changed.
             if (!delta.allChanged && !delta.lightChanged) {
-                return@ObjectEventListener<Any?>
+                return@ObjectEventListener
             }
             updateLights()
         }

@@ -43,7 +43,7 @@ class CafeManager(
             updateHouse()
         }
         val daylight = computeDaylight()
-        if (daylight == isLit) return@ObjectEventListener<Any?>
+        if (daylight == isLit) return@ObjectEventListener
         isLit = daylight
         changeEvent.fire(null)
     }

@@ -40,7 +40,7 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
             }
             delta.momentDelta?.astroChanged ?: false -> {
                 val speed = landscapeContext.momentModel.weather.wind.speed.value.toFloat().toDouble()
-                if (windSpeed == speed) return@ObjectEventListener<Any?>
+                if (windSpeed == speed) return@ObjectEventListener
                 windSpeed = speed
                 refreshSounds()
             }

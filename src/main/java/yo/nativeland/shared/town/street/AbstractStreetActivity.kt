@@ -104,7 +104,7 @@ abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
      * cancelled.
      */
     private val scriptListener = ObjectEventListener<Any?> { e ->
-        if (delayScript.isCancelled) return@ObjectEventListener<Any?>
+        if (delayScript.isCancelled) return@ObjectEventListener
         spawn(true)
         scheduleSpawn()
     }

@@ -24,7 +24,7 @@ class SpawnScheduler(private val ticker: TimeController) {
     private val completionListener = ObjectEventListener<Any?> { event ->
         val script = event as DelayScript
         // A cancelled delay must not fire a spawn.
-        if (script.isCancelled) return@ObjectEventListener<Any?>
+        if (script.isCancelled) return@ObjectEventListener
         spawnEvent.fire(null)
     }
 
