@@ -25,6 +25,5 @@ internal class ActivityPermissionDelegate(activity: Activity, private val delega
     /**
      * Result checking is left to the wrapped manager.
      */
-    override val resultChecker: PermissionResultChecker
-        get() = delegate.resultChecker
+    override fun getResultChecker(): PermissionResultChecker = delegate.resultChecker
 }

@@ -27,7 +27,7 @@ internal class ContextPermissionDelegate
         return when (permission) {
             // LOCATION is checked through PermissionUtil rather than against context, unlike
             // STORAGE.
-            PermissionType.LOCATION -> PermissionUtil.hasLocationPermission()
+            PermissionType.LOCATION -> PermissionUtil.instance.hasLocationPermission()
             PermissionType.STORAGE -> PermissionHelper.hasPermission(context, getManifestPermission(permission))
         }
     }
@@ -36,8 +36,7 @@ internal class ContextPermissionDelegate
             shouldShowRequestRationale(context as Activity, getManifestPermission(permission))
 
 
-    override val resultChecker: PermissionResultChecker
-        get() = GrantResultsChecker()
+    override fun getResultChecker(): PermissionResultChecker = GrantResultsChecker()
 
     companion object {
         // The when is exhaustive, so adding a PermissionType value requires a mapping here.

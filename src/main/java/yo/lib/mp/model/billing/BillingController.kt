@@ -69,7 +69,7 @@ class BillingController {
             model.setPurchase(purchase)
         }
         var yearlySkuDetails: SkuDetails2? = null
-        for (skuDetails in ArrayList(service.skuDetails2)) {
+        for (skuDetails in ArrayList(service.getSkuDetails() ?: emptyList())) {
             if (skuDetails.currencyCode == YoModel.billingModel.yearlySku) {
                 yearlySkuDetails = skuDetails
                 break
@@ -111,7 +111,7 @@ class BillingController {
             result.add(model.lifetimeSku)
         }
 
-        var saleYearSku: String? = YoModel.remoteConfig.getString("sale_year_sku") ?: "yearly_40_off"
+        val saleYearSku: String = YoModel.remoteConfig.getString("sale_year_sku") ?: "yearly_40_off"
         if (saleYearSku != "") result.add(saleYearSku)
 
         if (AppBuild.store == StoreType.HUAWEI) {
@@ -124,7 +124,7 @@ class BillingController {
     private fun findPurchase(purchaseList: List<Purchase2>): Purchase2? {
         var result: Purchase2? = null
         for (purchase in purchaseList) {
-            val sku = purchase.sku
+            val sku = purchase.getSku()
             if (sku.contains("monthly") || sku.contains("yearly")
                     || sku == "unlimited_lifetime" && (AppBuild.store == StoreType.PLAY_STORE
                             || AppBuild.store == StoreType.RUSTORE) || sku == "test_inapp_39"
@@ -231,7 +231,7 @@ class BillingController {
         }
 
     fun openSubscriptionPage(subscription: Purchase2) {
-        val priceId = service.getPriceBySku(subscription.sku)
+        val priceId = service.getPriceBySku(subscription.getSku())
         // Throws when the service has no price entry for the subscription's sku.
         checkNotNull(priceId)
         DeviceInfo.openUrl(priceId)
