@@ -174,7 +174,7 @@ class OrientalLandscape: Landscape() {
 
         this.soundController = LandscapeSoundController(context, this.windModel)
         // Takes the play state at init, like the wind; later changes arrive through doPlayChange.
-        this.soundController.setEnabled(this.isPlay)
+        this.soundController.isEnabled = this.isPlay
         this.soundController.start()
     }
 
@@ -190,7 +190,7 @@ class OrientalLandscape: Landscape() {
         // Wind and sound must be switched together so sound never plays while the wind model is
         // stopped, or the reverse.
         this.windModel.setEnabled(play)
-        this.soundController.setEnabled(play)
+        this.soundController.isEnabled = play
     }
 
     /**

@@ -161,8 +161,8 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         val ww = stage.width
         // Right-aligned at the top. With stage width 1080, container width 200 and dpiScale 2
         // (padding 16), x = 864.
-        buttonContainer.setX(ww - buttonContainer.width - padding)
-        buttonContainer.setY(padding)
+        buttonContainer.x = ww - buttonContainer.width - padding
+        buttonContainer.y = padding
     }
 
     private fun layout() {

@@ -27,7 +27,7 @@ class HorseSoundController(soundManager: SoundManager, private val type: Int) {
 
     fun setMuted(value: Boolean) {
         timerQueue.setPaused(value)
-        pool.setEnabled(!value)
+        pool.isEnabled = !value
     }
 
     fun setVolumeProvider(provider: VolumeSource?) {

@@ -90,9 +90,9 @@ class SoundContext(var soundManager: SoundManager, val landscapeContext: Landsca
         val weather = landscapeContext.weather
         this.weather = weather
 
-        temperature = weather.temperature.value()
+        temperature = weather.temperature.value
         // humidity holds the wind speed value, not humidity.
-        humidity = weather.wind.speed.value()
+        humidity = weather.wind.speed.value
         // Reset on every read, so precipitationType is non-null only while it rains or snows.
         precipitationType = null
         val precipitation = weather.sky.precipitation
@@ -106,14 +106,14 @@ class SoundContext(var soundManager: SoundManager, val landscapeContext: Landsca
     fun setPaused(isPaused: Boolean) {
         timerQueue?.setPaused(isPaused)
         for (i in loops.indices) {
-            loops[i].setEnabled(!isPaused)
+            loops[i].isEnabled = !isPaused
         }
 
         for (i in players.indices) {
             players[i].setPaused(isPaused)
         }
         for (i in pools.indices) {
-            pools[i].setEnabled(!isPaused)
+            pools[i].isEnabled = !isPaused
         }
     }
 }

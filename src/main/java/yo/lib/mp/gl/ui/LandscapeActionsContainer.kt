@@ -256,7 +256,7 @@ open class LandscapeActionsContainer(
     override fun setVisible(v: Boolean) {
         // requestLayout runs only when visibility actually changes.
         if (super.isVisible() == v) return
-        super.setVisible(v)
+        super.isVisible = v
         screen.requestLayout()
     }
 
@@ -342,7 +342,7 @@ open class LandscapeActionsContainer(
 
     override fun doInit() {
         super.doInit()
-        setInteractive(true)
+        isInteractive = true
         handlesMotion = false
         container.addChild(scrolledContainer)
         addChild(container)

@@ -102,7 +102,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Layou
             setColorKey("color")
             init()
             ensureLabel().setStyle(style.smallFontStyle)
-            ensureLabel().setText(LocalizedStrings.translate("Retry"))
+            ensureLabel().text = LocalizedStrings.translate("Retry")
             iconAlignment = 2
 
             if (DeviceInfo.isLoggingEnabled()) {

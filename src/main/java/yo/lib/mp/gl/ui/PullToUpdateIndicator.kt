@@ -54,7 +54,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
             // Measured from the pan offset's y and clamped at 0, so an upward drag never gives a
             // negative distance. Example: touch y 300 and pan y 180 give 120 px, and at a dpi
             // value of 2 that is a distance of 60.
-            val offset = max(0f, value.getY() - panOffset.getData()[1])
+            val offset = max(0f, value.y - panOffset.getData()[1])
             pullDistance = offset / DeviceInfo.getDpi()
             applyPullDistance(pullDistance)
             // This stays in pixels, while pullDistance is divided by the dpi; updateLayout adds
@@ -126,7 +126,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
 
         // Does nothing until getOrCreateIndicator has run.
         val indicator: RefreshSwitch = indicator ?: return
-        indicator.setAlpha(uiAlpha)
+        indicator.alpha = uiAlpha
 
         val indicatorAlpha: Float = MathUtil.map(distance, fadeInDpi, thresholdActivateDpi, 0F, 0.7F)
         val thresholdReached = distance > thresholdActivateDpi
@@ -137,7 +137,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
 
         val angle = (distance * PI / thresholdActivateDpi).toFloat()
 
-        indicator.setRotation(angle)
+        indicator.rotation = angle
     }
 
     fun getOrCreateIndicator(): UiControl {
@@ -167,7 +167,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
         this.y = targetY
         // While panning, or while invisible, the position is set directly so the indicator follows
         // the finger; otherwise y animates over 400 ms.
-        if (!getLandscapeCore().isPanning() && indicator.getAlpha() != 0f) {
+        if (!getLandscapeCore().isPanning() && indicator.alpha != 0f) {
             var animator = animator
             if (animator == null) {
                 animator = DisplayObjectAnimators.createYAnimator(indicator)
@@ -179,7 +179,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
             animator.setTargetValue(targetY)
 
             // Restarting applies the new target starting from the current y.
-            if (animator.isRunning()) animator.cancel()
+            if (animator.isRunning) animator.cancel()
             animator.start()
 
             val landscapeContext = screen.getController().getTicker().getOnTick() ?: throw IllegalStateException("Required value was null.")
@@ -187,8 +187,8 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
             return
         }
 
-        indicator.setX(x)
-        indicator.setY(y)
+        indicator.x = x
+        indicator.y = y
     }
 
     private fun getLandscapeCore(): LandscapeCore {

@@ -18,10 +18,10 @@ class RefreshSwitch : UiControl() {
 
     private fun updateColors() {
         val uiManager = requireStage().getUiManager()
-        circle.setColor(uiManager.getInt("backgroundColor"))
-        circle.setAlpha(uiManager.getFloat("backgroundAlpha"))
-        icon.setColor(uiManager.getInt("color"))
-        icon.setAlpha(uiManager.getFloat("alpha"))
+        circle.color = uiManager.getInt("backgroundColor")
+        circle.alpha = uiManager.getFloat("backgroundAlpha")
+        icon.color = uiManager.getInt("color")
+        icon.alpha = uiManager.getFloat("alpha")
     }
 
     override fun doInit() {
@@ -30,13 +30,13 @@ class RefreshSwitch : UiControl() {
         setSize(circle.getWidth(), circle.getHeight())
         // The pivot sits at the circle's center, so transforms act around the middle of the
         // switch.
-        setPivotX(circle.getWidth() / 2)
-        setPivotY(circle.getHeight() / 2)
+        pivotX = circle.getWidth() / 2
+        pivotY = circle.getHeight() / 2
         icon.setSourceIndex(2)
         addChild(icon)
         // Centers the icon on the circle, e.g. circle 48 wide and icon 24 wide gives x = 12.
-        icon.setX(circle.getWidth() / 2 - icon.getWidth() / 2)
-        icon.setY(circle.getHeight() / 2 - icon.getHeight() / 2)
+        icon.x = circle.getWidth() / 2 - icon.getWidth() / 2
+        icon.y = circle.getHeight() / 2 - icon.getHeight() / 2
     }
 
     override fun doStageAdded() {

@@ -49,23 +49,23 @@ open class Slider() : UiControl() {
 
     init {
         setSize(200f, 20f)
-        setInteractive(true)
-        setColor(15658734)
+        isInteractive = true
+        color = 15658734
     }
 
     private val motionListener = object : ObjectEventListener<TouchEvent> {
         override fun onEvent(value: TouchEvent) {
             if (!isEnabled()) return
             when {
-                value.isDown() -> {
+                value.isDown -> {
                     // Down and up events are consumed; move events pass on.
                     value.consumed = true
                     callBeginDrag(value)
                 }
-                value.isMove() -> {
+                value.isMove -> {
                     callOnMove(value)
                 }
-                value.isUp() -> {
+                value.isUp -> {
                     value.consumed = true
                     callEndDrag(value)
                 }
@@ -79,27 +79,27 @@ open class Slider() : UiControl() {
         // Example: min 0, max 10, value 2.5, track 200, left padding 10 give a thumb x of 60, a
         // valueLine width of 50, and an outsideLine running from 60 with width 150.
         val percent = (currentValue - minValue) / (maxValue - minValue)
-        thumb.setX(leftPadding + trackWidth * percent)
-        thumb.setY(valueLine.getHeight() / 2 + baseY)
-        valueLine.setX(leftPadding)
-        valueLine.setY(baseY)
+        thumb.x = leftPadding + trackWidth * percent
+        thumb.y = valueLine.getHeight() / 2 + baseY
+        valueLine.x = leftPadding
+        valueLine.y = baseY
         valueLine.setWidth(trackWidth * percent)
 
         val outsideX = leftPadding + trackWidth * percent
-        outsideLine.setX(outsideX)
+        outsideLine.x = outsideX
         outsideLine.setWidth(leftPadding + trackWidth - outsideX)
-        outsideLine.setY(baseY)
+        outsideLine.y = baseY
     }
 
     private fun callBeginDrag(event: TouchEvent) {
         dragState = 2
-        val p = Point2(event.getX(), event.getY())
+        val p = Point2(event.x, event.y)
         // p is converted in place on the next line, so dragStartPoint ends up holding local
         // coordinates.
         dragStartPoint = p
         globalToLocal(p, p)
         // A tap moves the value straight to the touched spot on the track.
-        val k = (p.getData()[0] - leftPadding) / (this.width - leftPadding - rightPadding)
+        val k = (p.data[0] - leftPadding) / (this.width - leftPadding - rightPadding)
         dragStartValue = minValue + k * (maxValue - minValue)
         setValue(dragStartValue)
         onDragStart.dispatch(this)
@@ -117,14 +117,14 @@ open class Slider() : UiControl() {
     }
 
     private fun dragTo(event: TouchEvent) {
-        tempPoint.getData()[0] = event.getX()
-        tempPoint.getData()[1] = event.getY()
+        tempPoint.data[0] = event.x
+        tempPoint.data[1] = event.y
         globalToLocal(tempPoint, tempPoint)
         // Throws if a move event arrives before any down event.
         val startPoint = dragStartPoint ?: throw IllegalStateException("Required value was null.")
         // The value changes by the x movement since the drag started, divided by the track width,
         // so it is relative to dragStartValue rather than absolute.
-        val k = (tempPoint.getData()[0] - leftPadding - (startPoint.getData()[0] - leftPadding)) / (this.width - leftPadding - rightPadding)
+        val k = (tempPoint.data[0] - leftPadding - (startPoint.data[0] - leftPadding)) / (this.width - leftPadding - rightPadding)
         setValue(dragStartValue + k * (maxValue - minValue))
     }
 
@@ -141,7 +141,7 @@ open class Slider() : UiControl() {
             addChild(textField)
             labelField = textField
         }
-        textField.setText(text ?: "")
+        textField.text = text ?: ""
         requestRedraw()
     }
 
@@ -162,7 +162,7 @@ open class Slider() : UiControl() {
     }
 
     private fun updateThumbAlpha() {
-        thumb.setAlpha(if (isEnabled()) 1f else 0.5f)
+        thumb.alpha = if (isEnabled()) 1f else 0.5f
     }
 
     val trackWidth: Float
@@ -191,7 +191,7 @@ open class Slider() : UiControl() {
 
         outsideLine = Quad()
         outsideLine.setSize(4f, 2f * uiScale)
-        outsideLine.setAlpha(0.4f)
+        outsideLine.alpha = 0.4f
         addChild(outsideLine)
 
         thumb = CircleShape()
@@ -221,7 +221,7 @@ open class Slider() : UiControl() {
     }
 
     override fun isEnabled(): Boolean {
-        return super.isEnabled()
+        return super.isEnabled
     }
 
     fun setFontStyle(fontStyle: FontStyle?) {
@@ -255,13 +255,13 @@ open class Slider() : UiControl() {
 
         val label = labelField
         if (label != null) {
-            label.setX(leftPadding)
-            label.setY(valueLine.getY() + valueLine.getHeight() + 8f * uiScale)
+            label.x = leftPadding
+            label.y = valueLine.y + valueLine.getHeight() + 8f * uiScale
         }
 
         // The height comes from the content: bottom of the line, then the label height (or 16 ×
         // uiScale with no label), then the bottom padding.
-        val height = valueLine.getY() + valueLine.getHeight() + (label?.getHeight() ?: (uiScale * 16)) + bottomPadding
+        val height = valueLine.y + valueLine.getHeight() + (label?.getHeight() ?: (uiScale * 16)) + bottomPadding
         this.height = height
 
     }
@@ -290,8 +290,8 @@ open class Slider() : UiControl() {
     }
 
     override fun setEnabled(value: Boolean) {
-        if (super.isEnabled() == value) return
-        super.setEnabled(value)
+        if (super.isEnabled == value) return
+        super.isEnabled = value
         updateThumbAlpha()
         requestRedraw()
     }

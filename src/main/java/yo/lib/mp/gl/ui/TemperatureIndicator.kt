@@ -47,7 +47,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
     private val animationPeriod: Int = 1500
 
     init {
-        setName("TemperatureIndicator")
+        name = "TemperatureIndicator"
     }
 
     private fun pickFont(): FontStyle {

@@ -20,7 +20,7 @@ class TimeIndicator(moment: Moment) : ContentControl(TimeLabel(moment)) {
         }
 
     init {
-        setName("timeIndicator")
+        name = "timeIndicator"
         setHandlesMotion(true)
     }
 

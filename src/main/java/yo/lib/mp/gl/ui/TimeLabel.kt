@@ -39,7 +39,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         // Gives one full turn per second from colonStartTime. For example, 250 ms elapsed gives an
         // angle of π/2.
         val f = ((App.currentTimeMs - colonStartTime) / 1000f * PI * 2).toFloat()
-        columnTxt.setRotation(f)
+        columnTxt.rotation = f
     }
     private var showAmPm = true
     private var showDate = false
@@ -188,15 +188,15 @@ class TimeLabel(private val moment: Moment) : UiControl() {
             visible = true
         }
         // Resets any spin or hidden state left from the previous second before deciding again.
-        columnTxt.setVisible(true)
-        columnTxt.setRotation(0f)
+        columnTxt.isVisible = true
+        columnTxt.rotation = 0f
         colonTimer.stop()
         if (!visible) {
             if (second == 59) {
                 this.colonStartTime = App.currentTimeMs
                 colonTimer.start()
             } else {
-                columnTxt.setVisible(false)
+                columnTxt.isVisible = false
             }
         }
     }
@@ -220,24 +220,24 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         val color = uiManager.getInt("color")
         // A color of -1 means no override. A NaN alpha is skipped in the same way.
         if (color != -1) {
-            leftTxt.setMultColor(color)
-            columnTxt.setMultColor(color)
-            rightTxt.setMultColor(color)
-            ampmTxt.setMultColor(color)
-            if (dateTxt.isVisible()) {
-                dateTxt.setMultColor(color)
+            leftTxt.multColor = color
+            columnTxt.multColor = color
+            rightTxt.multColor = color
+            ampmTxt.multColor = color
+            if (dateTxt.isVisible) {
+                dateTxt.multColor = color
             }
         }
         val styleAlpha = uiManager.getFloat("alpha")
         if (!styleAlpha.isNaN()) {
             // The alpha is halved while the world is disabled.
             val alpha = if (isWorldEnabled()) styleAlpha else styleAlpha * 0.5f
-            leftTxt.setAlpha(alpha)
-            columnTxt.setAlpha(alpha)
-            rightTxt.setAlpha(alpha)
-            ampmTxt.setAlpha(alpha)
-            if (dateTxt.isVisible()) {
-                dateTxt.setAlpha(alpha)
+            leftTxt.alpha = alpha
+            columnTxt.alpha = alpha
+            rightTxt.alpha = alpha
+            ampmTxt.alpha = alpha
+            if (dateTxt.isVisible) {
+                dateTxt.alpha = alpha
             }
         }
     }
@@ -259,21 +259,21 @@ class TimeLabel(private val moment: Moment) : UiControl() {
     fun updateText() {
         val format = TimeFormats.getCurrent()
         val t: Long = moment.getLocalTime()
-        leftTxt.setText(format.formatHourText(t))
+        leftTxt.text = format.formatHourText(t)
         // Gives the minute of the hour. For example, t = 3723000 gives 62 minutes, so "02" is
         // shown.
         val m = (floor((t / 60000).toDouble()).toInt() % 60)
-        rightTxt.setText(TimeText.twoDigits(m))
+        rightTxt.text = TimeText.twoDigits(m)
         var ampmVisible = false
         if (this.showAmPm) {
             val txt = format.formatAmPmText(t)
             // An empty am/pm text, as in a 24-hour format, hides the am/pm field.
             ampmVisible = !("" == txt)
             if (ampmVisible) {
-                ampmTxt.setText(txt.lowercase())
+                ampmTxt.text = txt.lowercase()
             }
         }
-        ampmTxt.setVisible(ampmVisible)
+        ampmTxt.isVisible = ampmVisible
         if (this.showDate) {
             val languageCode = LocalizedStrings.toLanguageCode(LocalizedStrings.getCurrentLocaleValue())
             val dayOfMonth = "" + TimeUtil.getDayOfMonth(t)
@@ -282,9 +282,9 @@ class TimeLabel(private val moment: Moment) : UiControl() {
             val twoLetterDayNames: List<String> = LocaleDateNames.getTwoLetterDayNames()
             val dateText = TimeText.formatDayMonthDate(
                 twoLetterDayNames[TimeUtil.getDayOfWeek(t) - 1], shortMonthNames2, dayOfMonth, languageCode)
-            dateTxt.setText(dateText)
+            dateTxt.text = dateText
         }
-        dateTxt.setVisible(this.showDate)
+        dateTxt.isVisible = this.showDate
         applyColorAndAlpha()
         requestRedraw()
         validate()
@@ -303,7 +303,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         if (!this.explicitHeight.isNaN()) {
             targetHeight = this.explicitHeight.toInt()
         }
-        val ampmWidth = if (this.ampmTxt.isVisible() && this.alignment == 0) this.ampmTxt.getWidth() else 0f
+        val ampmWidth = if (this.ampmTxt.isVisible && this.alignment == 0) this.ampmTxt.getWidth() else 0f
         // All spacing is scaled from the colon height. For a 51 px colon the unit is 1, the am/pm
         // spacing is 6, and the colon slot is its width plus 5.
         val columnGap = this.columnTxt.getHeight() / 51f
@@ -312,9 +312,9 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         val fieldGap = 0 * columnGap
         // The pivot sits at the colon's middle, shifted down by 4 units, so the spin turns in
         // place.
-        this.columnTxt.setPivotX(floor((columnTxt.getWidth() / 2f).toDouble()).toFloat())
+        this.columnTxt.pivotX = floor((columnTxt.getWidth() / 2f).toDouble()).toFloat()
         val columnHalfHeight = this.columnTxt.getHeight() / 2f
-        this.columnTxt.setPivotY(floor((columnHalfHeight + (4 * columnGap)).toDouble()).toFloat())
+        this.columnTxt.pivotY = floor((columnHalfHeight + (4 * columnGap)).toDouble()).toFloat()
         // With alignment 0 the am/pm width and its spacing are left out of the width, so the hour,
         // colon and minute group is centred in the space that remains.
         val useWidth = if (this.alignment == 0) (this.currentWidth - ampmWidth - spacingGap) else this.currentWidth
@@ -323,25 +323,25 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         // content vertically.
         val centerY = (targetHeight / 2f) - (height / 2)
         val baselineY = centerY + this.leftTxt.getHeight() / 2
-        this.columnTxt.setX(floor(centerX.toDouble()).toFloat())
-        this.columnTxt.setY(floor(baselineY.toDouble()).toFloat())
+        this.columnTxt.x = floor(centerX.toDouble()).toFloat()
+        this.columnTxt.y = floor(baselineY.toDouble()).toFloat()
         val leftX = (centerX - this.leftTxt.getWidth()) - (columnWidth / 2f) - fieldGap
-        this.leftTxt.setX(floor(leftX.toDouble()).toFloat())
-        this.leftTxt.setY(floor(baselineY.toDouble()).toFloat())
-        this.leftTxt.setPivotY(floor(columnHalfHeight.toDouble()).toFloat())
+        this.leftTxt.x = floor(leftX.toDouble()).toFloat()
+        this.leftTxt.y = floor(baselineY.toDouble()).toFloat()
+        this.leftTxt.pivotY = floor(columnHalfHeight.toDouble()).toFloat()
         val rightX = centerX + columnWidth / 2f + fieldGap
-        this.rightTxt.setX(floor(rightX.toDouble()).toFloat())
-        this.rightTxt.setY(floor(baselineY.toDouble()).toFloat())
-        this.rightTxt.setPivotY(floor(columnHalfHeight.toDouble()).toFloat())
-        this.ampmTxt.setX(floor((this.rightTxt.getX() + this.rightTxt.getWidth() + spacingGap).toDouble())
+        this.rightTxt.x = floor(rightX.toDouble()).toFloat()
+        this.rightTxt.y = floor(baselineY.toDouble()).toFloat()
+        this.rightTxt.pivotY = floor(columnHalfHeight.toDouble()).toFloat()
+        this.ampmTxt.setX(floor((this.rightTxt.x + this.rightTxt.getWidth() + spacingGap).toDouble())
             .toFloat())
         // The right field's y is its vertical middle, because of its pivot. The am/pm bottom sits
         // 4.5 units above that middle.
-        val ampmTop = this.rightTxt.getY() + (this.rightTxt.getHeight() / 2) - 4.5f * columnGap - ampmTxt.getHeight()
-        this.ampmTxt.setY(ceil(ampmTop.toDouble()).toFloat())
+        val ampmTop = this.rightTxt.y + (this.rightTxt.getHeight() / 2) - 4.5f * columnGap - ampmTxt.getHeight()
+        this.ampmTxt.y = ceil(ampmTop.toDouble()).toFloat()
         if (showDate) {
-            this.dateTxt.setX((getWidth() / 2) - (this.dateTxt.getWidth() / 2))
-            this.dateTxt.setY(((targetHeight / 2) + (height / 2)) - this.dateTxt.getHeight())
+            this.dateTxt.x = (getWidth() / 2) - (this.dateTxt.getWidth() / 2)
+            this.dateTxt.y = ((targetHeight / 2) + (height / 2)) - this.dateTxt.getHeight()
         }
         // Without an explicit height the control takes its content height and keeps its width.
         if (explicitHeight.isNaN()) {

@@ -295,7 +295,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         val overlay = createTransparentSkin()
         // The overlay is found under the name "selected", and the disabled skin uses a filled
         // circle with the focus color.
-        overlay.setName("selected")
+        overlay.name = "selected"
         button.setOverlay(overlay)
         button.setFocusRequested(true)
         button.setMinWidth(minSize)
@@ -380,7 +380,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         }
         // The key pairs are swapped compared with createRectSkin. The normal alpha and color read
         // the darkBackground keys, and the dark variant reads the background keys.
-        skin.setName("skin")
+        skin.name = "skin"
         skin.setAlphaKey("darkBackgroundAlpha")
         skin.setColorKey("darkBackgroundColor")
         skin.setDarkAlphaKey("backgroundAlpha")
@@ -518,8 +518,8 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             button.setAlphaKey(null)
             button.setColorKey(null)
             val label = TextFieldFactory.create(mediumFontStyle)
-            label.setMultColor(0xffffff)
-            label.setAlpha(1.0F)
+            label.multColor = 0xffffff
+            label.alpha = 1.0F
             button.setLabel(label)
             val bitmap = StyledSkin(NineSliceBitmap(roundRectTexture))
             bitmap.setName("skin")
@@ -576,7 +576,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             }
             timeBar.setHeight(height)
             val timeStripe = ThreePartBitmap(timeStripeTexture)
-            timeStripe.setName("timeStripe")
+            timeStripe.name = "timeStripe"
             timeBar.dayBar.setTimeStripe(timeStripe)
             // At scale 2 this gives 30 in release mode and 48 otherwise.
             val dayBarHeight = if (DeviceInfo.isReleaseMode()) 15f else 24f
@@ -646,7 +646,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
 
             // The plain stack and the focused stack are both named "skin".
             val stackedSkin: DisplayObject = StackedPressable(frontSkin, backSkin)
-            stackedSkin.setName("skin")
+            stackedSkin.name = "skin"
             tile.setDob(stackedSkin)
 
             // The focused skin and fillColor are only assigned when focus is enabled.
@@ -672,7 +672,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
                 focusedBackSkin.setAlphaKey("darkBackgroundAlpha")
                 focusedBackSkin.setColorKey("darkBackgroundColor")
                 val focusStackedSkin: DisplayObject = StackedPressable(frameSkin, focusedBackSkin)
-                focusStackedSkin.setName("skin")
+                focusStackedSkin.name = "skin"
                 tile.setFocusedSkin(focusStackedSkin)
 
                 tile.fillColor = 0xffffff
@@ -731,7 +731,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             button.setAlphaKey("alpha")
             button.setColorKey("color")
             val body: DisplayObject = NineSliceBitmap(roundRectTexture)
-            body.setName("locationButtonBody")
+            body.name = "locationButtonBody"
             val skin = StyledSkin(body)
             skin.setName("skin")
             skin.setAlphaKey("backgroundAlpha")
@@ -748,7 +748,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             val button = control as ButtonWidget
             val atlas = YoStage.getInstance().atlas
             val body: DisplayObject = ThreePartBitmap(liveButtonTexture)
-            body.setName("liveButtonBody")
+            body.name = "liveButtonBody"
             // Right-to-left locales mirror the body horizontally. The disabled body below must be
             // mirrored the same way, or the two states would face opposite directions.
             if (LocalizedStrings.rightToLeft) {
@@ -768,7 +768,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             if (LocalizedStrings.rightToLeft) {
                 disabledBody.scaleX = -1.0F
             }
-            disabledBody.setName("liveButtonBody")
+            disabledBody.name = "liveButtonBody"
             val disabledSkin = StyledSkin(disabledBody)
             disabledSkin.setName("skin")
             disabledSkin.setAlphaValue(1.0F)
@@ -851,7 +851,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             button.setDefaultSkin(bitmap)
             // Label-only button: the defaults are applied for layout, and then input is switched
             // off.
-            button.setInteractive(false)
+            button.isInteractive = false
         }
     }
 
@@ -950,7 +950,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             val bitmap = TextureBitmap(YoStage.getInstance().atlas.findTexture("tooltip-pointer"))
             // The pivot sits at half the pointer's width, so its position refers to the pointer's
             // horizontal middle.
-            bitmap.setPivotX(bitmap.width / 2.0F)
+            bitmap.pivotX = bitmap.width / 2.0F
             tooltip.setSkin(TooltipSkin(bitmap, NineSliceBitmap(roundRectTexture)))
             // The color is read from uiManager each time a tooltip is initialized.
             val highlightColor = uiManager.getColor("highlightColor")

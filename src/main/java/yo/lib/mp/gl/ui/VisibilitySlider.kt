@@ -51,14 +51,14 @@ class VisibilitySlider(private val screen: AppScreenController) : Slider() {
     }
 
     override fun isVisible(): Boolean {
-        return super.isVisible()
+        return super.isVisible
     }
 
     /**
      * Showing the slider clears any debug visibility override and pushes that change.
      */
     override fun setVisible(value: Boolean) {
-        super.setVisible(value)
+        super.isVisible = value
         if (!value) return
         val weather = YoModel.debugWeather
         weather.visibility.clear()

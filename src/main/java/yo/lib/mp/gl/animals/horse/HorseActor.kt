@@ -89,7 +89,7 @@ class HorseActor(
 
         private fun buildTrackStack(clips: Array<FrameSequenceTexture>): TrackStack {
             return TrackStack(clips).apply {
-                setName("horse_track_stack")
+                name = "horse_track_stack"
                 // Selects head_down so the stack has a current track before any script runs.
                 selectTrack("head_down")
             }
@@ -116,7 +116,7 @@ class HorseActor(
                 }
 
                 val clip = FrameSequenceTexture(frames).apply {
-                    setName(spec.name)
+                    name = spec.name
 
                     val fps = frames[0].getBaseTexture().getResolutionIndex()
                     // Scales the pivots from resolution index 1 to this texture's index. An index

@@ -52,7 +52,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
         b.name = "yo-live-button"
         b.handlesMotion = false
         b.init()
-        b.ensureLabel().setText(LocalizedStrings.translate("Weather"))
+        b.ensureLabel().text = LocalizedStrings.translate("Weather")
         b.clickEvent.add(liveButtonListener)
         addChild(b)
         b.validateNow()
@@ -129,7 +129,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
         var bottom = 0f
         val c = landActions
         if (c.isVisible()) {
-            c.setEnabled(true)
+            c.isEnabled = true
             c.x = 0f
             c.y = 0f
             // Wide screens get 5 action columns, others 2.

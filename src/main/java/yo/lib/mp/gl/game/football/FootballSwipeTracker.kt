@@ -74,8 +74,8 @@ class FootballSwipeTracker(private val game: FootballGame, clip: TextureBitmap) 
         val time = App.currentTime
         val point = TimedPoint(time, Point2(x, y))
         samples.add(point)
-        clip.setX(x)
-        clip.setY(y)
+        clip.x = x
+        clip.y = y
         // The new sample is added first, so it is always included.
         computeVelocity()
     }

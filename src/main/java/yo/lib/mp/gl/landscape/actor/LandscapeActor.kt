@@ -37,8 +37,8 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
     override fun getDistanceMeters(): Float {
         // With no distance set (NaN), depth divided by projector zoom is used instead. For
         // example, worldZ 500 at zoom 2 gives 250. This requires the view to have a projector.
-        if (super.getDistanceMeters().isNaN()) return worldZ / landscapeView.requireProjector().zoom
-        return super.getDistanceMeters()
+        if (super.distanceMeters.isNaN()) return worldZ / landscapeView.requireProjector().zoom
+        return super.distanceMeters
     }
 
     fun getLandscape(): Landscape {
@@ -70,7 +70,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
     }
 
     override fun isPlaySimulation(): Boolean {
-        return super.isPlaySimulation()
+        return super.isPlaySimulation
     }
 
     private fun handleStagePlayChange() {
@@ -78,11 +78,11 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
     }
 
     private fun updatePlayState() {
-        setPlay(landscapeView.getContext().isPlaying() && !isPlaySimulation())
+        isPlay = landscapeView.getContext().isPlaying() && !isPlaySimulation()
     }
 
     override fun setDistanceMeters(distance: Float) {
-        super.setDistanceMeters(distance)
+        super.distanceMeters = distance
     }
 
     override fun setPlaySimulation(playSimulation: Boolean) {
@@ -98,7 +98,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
 
     override fun doStageAdded() {
         super.doStageAdded()
-        setPlay(getContext().isPlaying())
+        isPlay = getContext().isPlaying()
         val context = landscapeView.getContext()
         // Subscribed here and removed in doStageRemoved, so an actor off stage gets no play
         // changes.
@@ -110,7 +110,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
         val landscape: LandscapePart = landscapeView
         // Play is stopped and the listener and ticker are detached before super, so a removed
         // actor gets no more ticks or events.
-        setPlay(false)
+        isPlay = false
         landscape.getContext().getPlayChangeEvent().remove(onStagePlayChange)
         setTicker(null)
         super.doStageRemoved()

@@ -45,7 +45,7 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
             q.setEnd(Point2(projector.projectX(b.getValues()[0], b.getValues()[1]), projector.projectY(0f, b.getValues()[1])))
             q.setLineWidth(.25f)
             var actor = LandscapeActor(requireLandscapeView(), q)
-            actor.setName("debug_gride")
+            actor.name = "debug_gride"
             container.addChild(actor)
 
             var y = 50f + 5000f * fraction
@@ -58,7 +58,7 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
             q2.setEnd(Point2(projector.projectX(d.getValues()[0], d.getValues()[1]), projector.projectY(0f, d.getValues()[1])))
             q2.setLineWidth(.25f)
             var a2 = LandscapeActor(requireLandscapeView(), q2)
-            a2.setName("debug_gride")
+            a2.name = "debug_gride"
             container.addChild(a2)
         }
     }

@@ -320,9 +320,9 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.elapsedMillis += (deltaMillis * CoreConfig.clock.speed).toLong()
 
     // Recorded before throwing, so the crash report shows which of the conditions failed.
-    if (this.actor.isDisposed() || this.spineObject.isLoaded() == false || this.spineObject.skeletonHandle == -1) {
-      CrashReporter.setBoolean("actor.isDisposed", this.actor.isDisposed())
-      CrashReporter.setBoolean("actor.isOnStage", this.actor.isOnStage())
+    if (this.actor.isDisposed || this.spineObject.isLoaded() == false || this.spineObject.skeletonHandle == -1) {
+      CrashReporter.setBoolean("actor.isDisposed", this.actor.isDisposed)
+      CrashReporter.setBoolean("actor.isOnStage", this.actor.isOnStage)
       CrashReporter.setBoolean("obj.isLoaded", this.spineObject.isLoaded())
       CrashReporter.setBoolean("obj.isDisposed", this.spineObject.isDisposed())
       CrashReporter.setString("obj.path", this.spineObject.path)
@@ -717,7 +717,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     // Throws if no AI is injected. onAiUpdate runs only for an unfinished interaction on a live
     // actor. Both AI fields are cleared either way.
     val interaction = this.aiInteraction ?: throw IllegalStateException("Required value was null.")
-    if (!interaction.isFinished && !this.actor.isDisposed()) {
+    if (!interaction.isFinished && !this.actor.isDisposed) {
       this.onAiUpdate()
     }
 

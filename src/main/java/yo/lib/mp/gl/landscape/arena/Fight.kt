@@ -59,7 +59,7 @@ abstract class Fight {
     }
 
     private fun resetScript(a: ArenaScript) {
-        a.arenaActor.setPseudoZ(Float.NaN)
+        a.arenaActor.pseudoZ = Float.NaN
         if (a.arenaActor.isAttachedToParent) {
             a.arenaActor.removeFromParent()
         }

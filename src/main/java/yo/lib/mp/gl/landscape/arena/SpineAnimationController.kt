@@ -70,7 +70,7 @@ open class SpineAnimationController(private val script: ArenaScript) {
         // is kept.
         if (e.isNull()){
             getTrackState().getTrackEntries()[t] = null
-            var error = "===" + getTrackState().getName() + ": No such animation \"" + data.name + "\" track:" + t
+            var error = "===" + getTrackState().name + ": No such animation \"" + data.name + "\" track:" + t
             if (getSpineObject().getState().isNull()) {
                 error += " (state.isNull=true)"
             }
@@ -96,14 +96,14 @@ open class SpineAnimationController(private val script: ArenaScript) {
         if (CoreConfig.ASSERTS_ENABLED) {
             if (script.isDebugLogging() || getTrackState().isTraceEnabled()) {
                 var trackDuration = e.getTrackDuration()
-                var s = "===  " + getTrackState().getName() + ": tr" + t + ": \"" + current + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.loop + " dur=" + trackDuration
+                var s = "===  " + getTrackState().name + ": tr" + t + ": \"" + current + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.loop + " dur=" + trackDuration
                 if (timeScale != 1f) s += " speed=$timeScale"
                 if (data.queue) s += " queue"
                 if (data.reverse) s += " reverse"
                 if (data.queue && data.delay > 1e-6f) s += " delay=${data.delay}"
                 p(s)
                 if (data.name == getTrackState().getTrackNames()[t]) {
-                    p("===  ${getTrackState().getName()}: condition to reuse: ${!data.queue} && (${entry?.isComplete()==false} || ${data.loop})")
+                    p("===  ${getTrackState().name}: condition to reuse: ${!data.queue} && (${entry?.isComplete()==false} || ${data.loop})")
                 }
             }
         }
@@ -126,7 +126,7 @@ open class SpineAnimationController(private val script: ArenaScript) {
 
         if (CoreConfig.ASSERTS_ENABLED) {
             if (script.isDebugLogging() || getTrackState().isTraceEnabled()) {
-                p("===  ${getTrackState().getName()}: tr$t: \"${getTrackState().getTrackNames()[t]}\" > \"\" mix=$mix")
+                p("===  ${getTrackState().name}: tr$t: \"${getTrackState().getTrackNames()[t]}\" > \"\" mix=$mix")
             }
         }
         getTrackState().getTrackNames()[t] = ""

@@ -311,7 +311,7 @@ open class LandscapeContext(
     fun findColorTransform(v: FloatArray, fogDensity: Float, type: String? = "ground", defaultAmbientColor: Int = 0xffffff) {
         // Weather sky value, used only as the mix amount for "snow".
         val alpha = weather.sky.value
-        val flashing = this.thunderModel.isFlashing()
+        val flashing = this.thunderModel.isFlashing
         var fogColor = fog.getGroundFogArgb(fogDensity)
         var color = 0xffffff
         // During lightning the fog is blended toward white by its own alpha. Its alpha is raised
@@ -329,11 +329,11 @@ open class LandscapeContext(
                 var ambientColor = defaultAmbientColor
                 ambientColor =
                     if (ambientColor == 0xffffff) {
-                        sky.getColor()
+                        sky.color
                     } else {
                         ColorUtil.multiply(
                             ambientColor,
-                            sky.getColor()
+                            sky.color
                         )
                     }
                 if (type == "air_snow") {

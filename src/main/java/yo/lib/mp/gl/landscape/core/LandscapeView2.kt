@@ -238,7 +238,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
 
     override fun doBeforeChildrenDispose() {
         // The ticker stops before detaching, so no frame renders a half-torn-down landscape.
-        context.renderer.ticker.setEnabled(false)
+        context.renderer.ticker.isEnabled = false
         if (landscape.isAttached()) landscape.detach()
         super.doBeforeChildrenDispose()
     }

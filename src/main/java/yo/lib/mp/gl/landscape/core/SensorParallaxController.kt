@@ -61,7 +61,7 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
     private fun updatePlayState() {
         // Plays only with no pause outstanding and playback not disabled globally. Pause and
         // resume must pair: two pauses need two resumes.
-        nest.setPlay((this.pauseCount == 0) && !CoreConfig.playDisabled)
+        nest.isPlay = (this.pauseCount == 0) && !CoreConfig.playDisabled
     }
 
     private fun onLandscapeChangeLambda(controller: SensorParallaxController, event: LandscapeChangeEvent) {
@@ -128,11 +128,11 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
             updateParallaxLocal(0f, 0f)
             return
         }
-        if (!nest.isPlay()) {
+        if (!nest.isPlay) {
             return
         }
         // The first two sensor values are used as x and y.
-        updateParallaxLocal(value.getData()[0], value.getData()[1])
+        updateParallaxLocal(value.data[0], value.data[1])
     }
 
     private fun applyOptions() {

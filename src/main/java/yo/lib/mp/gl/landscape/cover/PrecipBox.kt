@@ -13,8 +13,8 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
     }
 
     override fun doDetach() {
-        rainBox.setPlay(false)
-        snowBox.setPlay(false)
+        rainBox.isPlay = false
+        snowBox.isPlay = false
     }
 
     override fun doLayout() {
@@ -28,8 +28,8 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
 
     override fun doPlay(play: Boolean) {
         // Uses the part's isPlay, not the play argument.
-        rainBox.setPlay(isPlay)
-        snowBox.setPlay(isPlay)
+        rainBox.isPlay = isPlay
+        snowBox.isPlay = isPlay
     }
 
     override fun doAttach() {
@@ -37,7 +37,7 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
         // Rain is added first, so snow follows it in the child order.
         contentContainer.addChild(rainBox)
         contentContainer.addChild(snowBox)
-        rainBox.setPlay(isPlay)
-        snowBox.setPlay(isPlay)
+        rainBox.isPlay = isPlay
+        snowBox.isPlay = isPlay
     }
 }

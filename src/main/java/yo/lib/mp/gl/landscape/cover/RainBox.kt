@@ -27,7 +27,7 @@ class RainBox(context: LandscapeContext
     }
 
     private fun updateAlpha() {
-        val lightness: Float = ColorUtil.getLightness(landscapeContext.sky.getColor())
+        val lightness: Float = ColorUtil.getLightness(landscapeContext.sky.color)
         // Alpha follows sky lightness through intensityCurve and is then scaled by the intensity
         // factor.
         val alpha = intensityCurve.interpolate(lightness) as Float
@@ -47,7 +47,7 @@ class RainBox(context: LandscapeContext
             model = checkNotNull(PrecipitationTables.intensities["regular"])
         }
         val factor = model.factor
-        sheet.setAlpha(alpha * factor)
+        sheet.alpha = alpha * factor
     }
 
     private fun updateFromWeather() {
@@ -123,7 +123,7 @@ class RainBox(context: LandscapeContext
 
     override fun doDispose() {
         sound?.dispose()
-        if (this::sheet.isInitialized && !sheet.isDisposed()) {
+        if (this::sheet.isInitialized && !sheet.isDisposed) {
             sheet.dispose()
         }
         super.doDispose()
@@ -139,7 +139,7 @@ class RainBox(context: LandscapeContext
         // Deactivation keeps the sheet and only disables it.
         if (!active) {
             if (this::sheet.isInitialized) {
-                sheet.setEnabled(false)
+                sheet.isEnabled = false
             }
             return
         }
@@ -148,12 +148,12 @@ class RainBox(context: LandscapeContext
             addChild(sheet)
             // The sheet is created hidden, and updateFromWeather then decides its visibility.
             sheet.setVisible(false)
-            sheet.setEnabled(isActive)
+            sheet.isEnabled = isActive
             sheet.windSpeed = 5f
             sheet.isPlay = isPlay
         }
         updateFromWeather()
-        sheet.setEnabled(true)
+        sheet.isEnabled = true
     }
 
     override fun onValidate() {

@@ -23,13 +23,13 @@ abstract class RainSheetBase(protected val texture: MpTexture) : GlDisplayObject
     protected var scale2 = 1f
 
     override fun isVisible(): Boolean {
-        return super.isVisible()
+        return super.isVisible
     }
 
     override fun setVisible(visible: Boolean) {
         if (visibleFlag == visible) return
         visibleFlag = visible
-        super.setVisible(visible)
+        super.isVisible = visible
         if (visible) {
             onShown()
         }

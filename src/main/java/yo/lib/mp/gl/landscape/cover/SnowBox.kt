@@ -40,7 +40,7 @@ class SnowBox(context: LandscapeContext
         val precipitation: Precipitation = landscapeContext.momentModel.weather.state.precipitation
         // Sleet and hail draw snow as well.
         val validData = precipitation.isSnow() || precipitation.isSleet() || precipitation.isHail()
-        sheet.setVisible(validData)
+        sheet.isVisible = validData
         if (!validData) {
             return
         }
@@ -87,7 +87,7 @@ class SnowBox(context: LandscapeContext
 
     override fun doDispose() {
         if (this::sheet.isInitialized) {
-            if (!sheet.isDisposed()) {
+            if (!sheet.isDisposed) {
                 sheet.dispose()
             }
         }
@@ -103,19 +103,19 @@ class SnowBox(context: LandscapeContext
         if (!active) {
             // Calling this with false before any activation throws, because the sheet does not
             // exist yet.
-            sheet.setEnabled(false)
+            sheet.isEnabled = false
             return
         }
         if (!this::sheet.isInitialized) {
             sheet = LandscapeSpriteFactory.createOverlayCover(YoStage.instance.sceneController.snowTextureLoader.texture)
             // The sheet stays hidden until updateSheet sets visibility from the weather.
-            sheet.setVisible(false)
-            sheet.setEnabled(isActive)
+            sheet.isVisible = false
+            sheet.isEnabled = isActive
             sheet.isPlay = isPlay
             addChild(sheet)
         }
         updateSheet()
-        sheet.setEnabled(true)
+        sheet.isEnabled = true
     }
 
     override fun onValidate() {

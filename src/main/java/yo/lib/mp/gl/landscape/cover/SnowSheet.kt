@@ -27,7 +27,7 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
     private var indices: ShortArray? = null
     private var scale2 = 1f
     private var density = 1f
-    private var visibleFlag = super.isVisible()
+    private var visibleFlag = super.isVisible
     private val updateTask = ScheduledAction({ update() }, "SnowSheet")
     private var lastTime = 0L
 
@@ -207,7 +207,7 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
     }
 
     override fun isVisible(): Boolean {
-        return super.isVisible()
+        return super.isVisible
     }
 
     /**
@@ -225,7 +225,7 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
         // nothing. Becoming visible forces a rebuild.
         if (visibleFlag == visible) return
         visibleFlag = visible
-        super.setVisible(visible)
+        super.isVisible = visible
         if (visible) {
             invalidate()
         }

@@ -36,7 +36,7 @@ class BirdsPart(size: Float, name: String?, visualName: String?) : LandscapePart
 
     override fun doPlay(play: Boolean) {
         val bird = bird ?: return
-        bird.setPlay(isPlay())
+        bird.isPlay = isPlay()
     }
 
     private fun spawnBird() {
@@ -58,12 +58,12 @@ class BirdsPart(size: Float, name: String?, visualName: String?) : LandscapePart
         bird.setBirdCount(birdCount)
         // A larger size gives slower birds, so scale 1 and size 100 give a speed of 2.
         bird.speed = scale * 200f / size
-        bird.setX(0f)
-        bird.setY(y)
+        bird.x = 0f
+        bird.y = y
         bird.setFlightRange(worldWidth, x)
         bird.start()
         parent.addChild(bird)
-        bird.setPlay(isPlay())
+        bird.isPlay = isPlay()
         // bird must be stored before updateBirdTransform, which throws when it is null.
         this.bird = bird
         updateBirdTransform()

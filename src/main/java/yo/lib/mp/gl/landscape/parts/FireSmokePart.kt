@@ -107,8 +107,8 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
         val smoke = Smoke(atlas)
         smoke.autoPlay = false
         val scale = getVectorScale()
-        smoke.setX(width * scale)
-        smoke.setY(height * scale)
+        smoke.x = width * scale
+        smoke.y = height * scale
         this.smoke = smoke
     }
 
@@ -140,8 +140,8 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
         width = x
         height = y
         if (isAttached) {
-            smoke.setX(x)
-            smoke.setY(y)
+            smoke.x = x
+            smoke.y = y
         }
     }
 

@@ -123,17 +123,17 @@ class SnowmanPart : AsyncSpritePart {
 
         val parent = checkNotNull(spriteTree)
         val head = parent.getChildByName("head") as DisplayObjectContainer
-        parent.getChildByName("button2").setVisible(numWeeksFromBirthday >= 2)
-        head.setVisible(numWeeksFromBirthday >= 3)
-        parent.getChildByName("button1").setVisible(numWeeksFromBirthday >= 3)
-        parent.getChildByName("button3").setVisible(numWeeksFromBirthday >= 4)
-        head.getChildByName("leftEye").setVisible(numWeeksFromBirthday >= 5)
-        head.getChildByName("rightEye").setVisible(numWeeksFromBirthday >= 5)
-        head.getChildByName("smile").setVisible(numWeeksFromBirthday >= 5)
-        parent.getChildByName("leftHand").setVisible(numWeeksFromBirthday >= 5)
-        parent.getChildByName("rightHand").setVisible(numWeeksFromBirthday >= 5)
-        head.getChildByName("nose").setVisible(numWeeksFromBirthday >= 6)
-        parent.getChildByName("hat").setVisible(numWeeksFromBirthday >= 7)
+        parent.getChildByName("button2").isVisible = numWeeksFromBirthday >= 2
+        head.isVisible = numWeeksFromBirthday >= 3
+        parent.getChildByName("button1").isVisible = numWeeksFromBirthday >= 3
+        parent.getChildByName("button3").isVisible = numWeeksFromBirthday >= 4
+        head.getChildByName("leftEye").isVisible = numWeeksFromBirthday >= 5
+        head.getChildByName("rightEye").isVisible = numWeeksFromBirthday >= 5
+        head.getChildByName("smile").isVisible = numWeeksFromBirthday >= 5
+        parent.getChildByName("leftHand").isVisible = numWeeksFromBirthday >= 5
+        parent.getChildByName("rightHand").isVisible = numWeeksFromBirthday >= 5
+        head.getChildByName("nose").isVisible = numWeeksFromBirthday >= 6
+        parent.getChildByName("hat").isVisible = numWeeksFromBirthday >= 7
         // Eyes may have just become visible, so their blink and sleep state is synced again.
         updateEyes()
     }
@@ -200,8 +200,8 @@ class SnowmanPart : AsyncSpritePart {
         // Removed again in onSpriteRemoved, like the timer and sleep listeners.
         context.monitor.onChange.addListener(seasonListener)
 
-        landscape.setScaleX(spriteScale)
-        landscape.setScaleY(spriteScale)
+        landscape.scaleX = spriteScale
+        landscape.scaleY = spriteScale
 
         timer.tickEvent.addListener(timerListener)
 

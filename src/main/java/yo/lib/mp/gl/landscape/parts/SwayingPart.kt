@@ -149,7 +149,7 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
     private fun updatePivotLayout() {
         val dob = getLandscapeView()
         val rightTopX = 0f
-        getContainer().setX(rightTopX)
+        getContainer().x = rightTopX
         val rightTopY = dob.getGroundY()
         val landscape = getLandscape()
         val orientationInfo = landscape.info.manifest.getOrientationInfo(getLandscape().getOrientation())
@@ -162,10 +162,10 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
         } else {
             rightTopY
         }
-        getContainer().setY(pivotTopY + offsetY * getVectorScale())
-        if (!scale4.isNaN()) getContainer().setScale(scale4)
-        if (!leftX.isNaN()) getContainer().getChildByName("container_left_mc").setX(leftX * getVectorScale())
-        if (!rightX.isNaN()) getContainer().getChildByName("container_right_mc").setX(rightX * getVectorScale())
+        getContainer().y = pivotTopY + offsetY * getVectorScale()
+        if (!scale4.isNaN()) getContainer().scale = scale4
+        if (!leftX.isNaN()) getContainer().getChildByName("container_left_mc").x = leftX * getVectorScale()
+        if (!rightX.isNaN()) getContainer().getChildByName("container_right_mc").x = rightX * getVectorScale()
     }
 
     private fun refreshWind() {
@@ -191,7 +191,7 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
         val n = bodies.size
         for (i in 0 until n) {
             val body = bodies[i]
-            body.setPlay(isPlay)
+            body.isPlay = isPlay
             // Paused bodies are reset to rest.
             if (!isPlay) {
                 body.reset()
@@ -205,17 +205,17 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
     override fun doSpotLayout() {
         val spot = getLandscapeView().getSpotPoint(getSpotId())
         var dob = dob ?: throw IllegalStateException("Required value was null.")
-        dob.setX(spot.getCoords()[0])
-        dob.setY(spot.getCoords()[1])
+        dob.x = spot.getCoords()[0]
+        dob.y = spot.getCoords()[1]
     }
 
     override fun doPlay(play: Boolean) {
         super.doPlay(play)
         val n = bodies.size
         for (i in 0 until n) {
-            bodies[i].setPlay(play)
+            bodies[i].isPlay = play
         }
-        wind.setPlay(play)
+        wind.isPlay = play
     }
 
     override fun doAttach() {
@@ -223,7 +223,7 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
         // The wind controller gets the context before it starts ticking into the listener.
         wind.setContext(context)
         wind.onChange.add(tickListener)
-        wind.setPlay(isPlay())
+        wind.isPlay = isPlay()
         super.doAttach()
         // Applies layout invalidated earlier, such as by doLoad, once attached.
         validateLayout()

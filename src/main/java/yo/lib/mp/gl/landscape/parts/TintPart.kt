@@ -36,7 +36,7 @@ class TintPart(id: String, priority: Float) : LandscapePart(id) {
         var m = MathUtil.interpolate(b, rt, wt, 1f, 0f)
         // Scales the result so an interpolated 1 gives an alpha of 0.72.
         m *= 0.72f
-        displayObjectContainer.setAlpha(m)
+        displayObjectContainer.alpha = m
     }
 
     override fun doContextChange(delta: ContextDelta) {
@@ -48,6 +48,6 @@ class TintPart(id: String, priority: Float) : LandscapePart(id) {
 
     override fun doStart() {
         update()
-        (dob as DisplayObjectContainer).setInteractive(false)
+        (dob as DisplayObjectContainer).isInteractive = false
     }
 }

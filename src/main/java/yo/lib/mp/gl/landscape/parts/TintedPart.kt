@@ -24,7 +24,7 @@ class TintedPart(landscapeView: LandscapeView) : Quad() {
         val weather = context.getWeather()
         // The fog color replaces the tint, and the tint is forced fully opaque.
         val color = if (weather.sky.isFog()) context.fog.color else landscapeView.getTintColor().withAlpha(255)
-        setColor(color)
+        color = color
     }
 
     override fun doStageAdded() {

@@ -34,9 +34,9 @@ class GrayscaleTextureLoadTask : TextureHolder {
         this.landscapeInfo = landscapeInfo
         this.fileName = fileName
         this.targetTexture = bitmapTexture
-        setName("LandscapeGrayscaleTextureLoadTask, url=" + landscapeInfo.id + "/" + fileName)
-        manualTask.setName("manual for " + name)
-        bitmapTexture.setName(name)
+        name = "LandscapeGrayscaleTextureLoadTask, url=" + landscapeInfo.id + "/" + fileName
+        manualTask.name = "manual for " + name
+        bitmapTexture.name = name
         setUserCanRetryAfterError(true)
     }
 

@@ -109,7 +109,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     override fun createPreloadTask(): Task {
         val task = CompositeTask()
-        task.setName("PhotoLand.preloadTask")
+        task.name = "PhotoLand.preloadTask"
         val landscape = landscape as PhotoLandscape
         // Preloading requires the manifest to be loaded. Only one photo load may be held at a
         // time.
@@ -256,7 +256,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val map = alphaMap ?: return 0f
         // Returns 0 when there is no mask, the sprite is off stage, or the mask is not
         // single-channel. Otherwise a mask value of 255 gives 0 and a value of 0 gives 1.
-        return if (sprite != null && sprite.isOnStage() && map.getChannelCount() == 1) {
+        return if (sprite != null && sprite.isOnStage && map.getChannelCount() == 1) {
             val xy = Point2(fx, fy)
             sprite.globalToLocal(xy, xy)
             val x = xy.coords()[0].toInt()
@@ -378,7 +378,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             landscapeStub = stub
             // The stub starts one device pixel above landTop and covers everything below it. It
             // sits at index 0, beneath the content.
-            stub.setY(this.landTop() - 1 * this.density())
+            stub.y = this.landTop() - 1 * this.density()
             stub.setSize(this.viewWidth(), this.viewHeight() - this.landTop())
             landPart.getContainer().addChildAt(stub, 0)
         }
@@ -514,8 +514,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         water.setMaskTexture(waterMaskTexture)
         water.setReflection(sky)
         water.setSkipNextFrame(GeneralOptions.isKeepScreenOn())
-        water.setX(0.0f)
-        water.setY(0.0f)
+        water.x = 0.0f
+        water.y = 0.0f
         water.setSize(viewWidth(), viewHeight())
 
         // Android below API 24 gets no refraction, waves or depth. Depth additionally requires GL
@@ -637,7 +637,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             }
 
             var offsetY = DisplayObjectContainer()
-            offsetY.setName("land.content")
+            offsetY.name = "land.content"
             // contentContainer, photoTexture and layerSprite must be assigned before
             // updateParallaxRadius. computeParallaxOffset needs the texture and sprite, and
             // updateTransform returns early without content.
@@ -695,7 +695,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 }
             }
 
-            offsetY.setRotation((rotation * PI / 180.0).toFloat())
+            offsetY.rotation = (rotation * PI / 180.0).toFloat()
             offsetY.x = offset.coords()[0]
             offsetY.y = offset.coords()[1]
             setContentWidth(texture.width)

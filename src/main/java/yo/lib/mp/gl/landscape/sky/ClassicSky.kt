@@ -51,11 +51,11 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
 
         spaceBack = MoonBox(this)
         addChild(spaceBack)
-        spaceBack.setVisible(true)
+        spaceBack.isVisible = true
 
         spaceFront = SunBox(this)
         addChild(spaceFront)
-        spaceFront.setVisible(true)
+        spaceFront.isVisible = true
 
         val planeLayer = PlaneBoxLayer(this)
         addChild(planeLayer)
@@ -67,7 +67,7 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
         addChild(clouds)
         // Clouds stay hidden until the model is ready. onModelChanged re-syncs this only on a full
         // delta.
-        clouds.setVisible(skyModel.isReady())
+        clouds.isVisible = skyModel.isReady()
 
         cumulus = OvercastLayer(this, getOvercastTexture())
         addChild(cumulus)
@@ -78,8 +78,8 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
         rainbow = RainbowController(this)
         addChild(rainbow)
 
-        setScale(skyModel.scale)
-        setVisible(landscapeView.isSkyVisible())
+        scale = skyModel.scale
+        isVisible = landscapeView.isSkyVisible()
     }
 
 
@@ -112,21 +112,21 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
     override fun onModelChanged(e: DeltaEvent) {
         val delta = e.delta as SkyModelDelta
         if (delta.ready || delta.all) {
-            setX(skyModel.centerX)
-            setY(skyModel.centerY)
+            x = skyModel.centerX
+            y = skyModel.centerY
         }
         if (delta.size || delta.all) {
             // The -1 width means not known yet, so resizing waits. Width 100 and height 50 give a
             // size of 101x51.
             if (skyModel.width2 != -1f) setSize(skyModel.width2 + 1, skyModel.height + 1)
-            setScale(skyModel.scale)
+            scale = skyModel.scale
         }
         if (delta.all) {
-            clouds.setVisible(skyModel.isReady())
+            clouds.isVisible = skyModel.isReady()
         }
 
         // Visibility is re-read on every model change, whatever the delta flags say.
-        setVisible(this.landscapeView.isSkyVisible())
+        isVisible = this.landscapeView.isSkyVisible()
     }
 
     fun getAtlasTexture(): TextFormat = atlasLoadTask.requireAtlasTexture()
@@ -153,7 +153,7 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
         // -1 means the sky width is not known yet
         if (skyModel.width2 == -1f) return
         setSize(skyModel.width2, skyModel.height)
-        setScale(skyModel.scale)
+        scale = skyModel.scale
     }
 
     override fun onValidate() {

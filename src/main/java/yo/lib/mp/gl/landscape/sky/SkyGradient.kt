@@ -43,7 +43,7 @@ class SkyGradient(private val skyModel: SkyModel): LayoutBox() {
     private fun updateVisibility() {
         // Quads are hidden at a cloud cover of exactly 1, or while inactive.
         val visible = skyModel.moment.weather.clouds.getCover() != 1f && isActive()
-        quadContainer.setVisible(visible)
+        quadContainer.isVisible = visible
         if (visible) invalidate()
     }
 
@@ -77,14 +77,14 @@ class SkyGradient(private val skyModel: SkyModel): LayoutBox() {
         while (pi < n) {
             val gp = points.get(pi)
             val quad = quads[pi - 1]
-            quad.setVisible(true)
+            quad.isVisible = true
             val gradientColor = gp.getColor()
             quad.setVertexColor(0, prevGradientTopColor)
             quad.setVertexColor(1, prevGradientTopColor)
             quad.setVertexColor(2, gradientColor)
             quad.setVertexColor(3, gradientColor)
-            quad.setX(0f)
-            quad.setY(prevFillY)
+            quad.x = 0f
+            quad.y = prevFillY
             quad.setWidth(getWidth().roundToInt().toFloat())
 
             // Positions run 0..255 over the height. Position 128 at h=400 gives floor(200.78) =
@@ -102,7 +102,7 @@ class SkyGradient(private val skyModel: SkyModel): LayoutBox() {
         // Hides the quads with no band. Three points hide quads[2], and four points give an empty
         // range.
         for (i in points.size - 1..quads.size - 1) {
-            quads[i].setVisible(false)
+            quads[i].isVisible = false
         }
 
         var firstHorizonQuadHeight = Float.NaN
@@ -115,9 +115,9 @@ class SkyGradient(private val skyModel: SkyModel): LayoutBox() {
             } else {
                 firstHorizonQuadHeight = extraHeight.toFloat()
                 // Extends the last gradient colour below the gradient.
-                horizonQuad.setColor(prevGradientTopColor)
-                horizonQuad.setX(0f)
-                horizonQuad.setY(prevFillY)
+                horizonQuad.color = prevGradientTopColor
+                horizonQuad.x = 0f
+                horizonQuad.y = prevFillY
                 horizonQuad.setWidth(getWidth())
                 horizonQuad.setHeight(firstHorizonQuadHeight)
             }

@@ -16,7 +16,7 @@ class SkyPart(
     override fun getContent(): DisplayObject = getClassicSky()
 
     override fun doPlay(play: Boolean) {
-        getClassicSky().setPlay(play)
+        getClassicSky().isPlay = play
     }
 
     /**
@@ -47,7 +47,7 @@ class SkyPart(
     override fun doInit() {
         super.doInit()
         // Starts paused. doAttach applies the real play state.
-        getClassicSky().setPlay(false)
+        getClassicSky().isPlay = false
     }
 
     fun getClassicSky(): ClassicSky {
@@ -73,7 +73,7 @@ class SkyPart(
     }
 
     override fun doAttach() {
-        getClassicSky().setPlay(isPlay())
+        getClassicSky().isPlay = isPlay()
         // Distance is updated only once it has been set.
         if (!getDistance().isNaN()) {
             updateDistance()

@@ -86,7 +86,7 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
     fun getGradientScale(): Float {
         // A disabled bar reports scale 1 whatever the gradient's own scale is.
         return if (enabled) {
-            gradient.getScale()
+            gradient.scale
         } else {
             1f
         }
@@ -112,8 +112,8 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
 
     private fun updateLabelColors() {
         val color = textColor
-        leftLabel.setMultColor(color)
-        providerLabel.setMultColor(color)
+        leftLabel.multColor = color
+        providerLabel.multColor = color
     }
 
     private fun updateProviderLabel() {
@@ -130,10 +130,10 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
             } else {
                 providerLabel.onMotion.removeListener(providerLinkListener)
             }
-            providerLabel.setInteractive(hasLink)
+            providerLabel.isInteractive = hasLink
             providerLabel.buttonMode = hasLink
             providerLabel.contentHeight = 44f * uiManager.scale
-            providerLabel.setMultColor(textColor)
+            providerLabel.multColor = textColor
         }
     }
 
@@ -200,8 +200,8 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
         var textField = fontFactory.createTextField(fontStyle)
         leftLabel = LabeledTextItem(null, textField)
         addChild(leftLabel)
-        leftLabel.setInteractive(true)
-        leftLabel.setName("socialLink")
+        leftLabel.isInteractive = true
+        leftLabel.name = "socialLink"
         leftLabel.buttonMode = true
         // Makes the label 44 scaled units tall so it gives a larger touch area.
         leftLabel.contentHeight = 44 * uiManager.scale
@@ -213,7 +213,7 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
         textField = fontFactory.createTextField(fontStyle)
         providerLabel = LabeledTextItem(null, textField)
         addChild(providerLabel)
-        providerLabel.setInteractive(true)
+        providerLabel.isInteractive = true
         providerLabel.buttonMode = true
         providerLabel.contentHeight = 44 * uiManager.scale
         if (DeviceInfo.isAvailable) {
@@ -232,7 +232,7 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
                 return
             }
             // Only up events whose action is not 3 can open the link.
-            if (!(value.isUp() && value.getAction() != 3)) {
+            if (!(value.isUp && value.getAction() != 3)) {
                 return
             }
             if (leftLabel.isHit()) {
@@ -251,7 +251,7 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
                 value.setHandled(true)
                 return
             }
-            if (!(value.isUp() && value.getAction() != 3)) {
+            if (!(value.isUp && value.getAction() != 3)) {
                 return
             }
             if (providerLabel.isHit()) {
@@ -273,8 +273,8 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
         if (gradient.parent == null) {
             addChildAt(gradient, 0)
         }
-        gradient.setX(0f)
-        gradient.setY(0f)
+        gradient.x = 0f
+        gradient.y = 0f
         gradient.setSize(getWidth().toInt(), getHeight().toInt())
         val uiManager = requireStage().getUiManager()
         var top = 0 * uiManager.scale
@@ -310,7 +310,7 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
             logo = null
         }
         val margin = (this.margin).toFloat()
-        leftLabel.setVisible(!hidden)
+        leftLabel.isVisible = !hidden
         if (leftLabel.isVisible()) {
             leftLabel.setText(authorLeft)
             leftLabel.setIcon(logo)
@@ -320,7 +320,7 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
             leftLabel.validateNow()
             // Floors to whole pixels and bottom-aligns the label. For example, height 40 and label
             // 30 give y = 10.
-            leftLabel.setX(Math.floor(margin.toDouble()).toFloat())
+            leftLabel.x = Math.floor(margin.toDouble()).toFloat()
             leftLabel.setY(
                 Math.floor(((getHeight() + top - leftLabel.getHeight()).toDouble()))
                     .toFloat()
@@ -338,7 +338,7 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
 
         if (hidden) {
             // When the bar is hidden, the provider label moves to the left margin.
-            providerLabel.setX(margin)
+            providerLabel.x = margin
         }
         providerLabel.setY(
             Math.floor(((top + getHeight() - providerLabel.getHeight()).toDouble())).toFloat()

@@ -112,7 +112,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         // The early return keeps a repeated value from triggering another invalidate.
         if (selected == value) return
         selected = value
-        selectionUnderline.setVisible(!value)
+        selectionUnderline.isVisible = !value
         invalidate()
     }
 
@@ -175,7 +175,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
     private fun createLimitedWeatherStub(): DisplayObject {
         var sub: DisplayObject = TextureBitmap(GlCore.getInstance().getAtlasManager().getRaw("lock"))
         var ct = requireStage().createColorTransform()
-        ColorUtil.setAlpha(ct, 0.2f)
+        ColorUtil.alpha = ct, 0.2f
         sub.setColorTransform(ct)
         return sub
     }
@@ -202,7 +202,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
     }
 
     private fun onPressed(e: TouchEvent) {
-        touchPoint = Point2(e.getX(), e.getY())
+        touchPoint = Point2(e.x, e.y)
         setPressed(true)
     }
 
@@ -224,8 +224,8 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
 
     init {
         this.panel = panel
-        setName("dayTile")
-        setInteractive(true)
+        name = "dayTile"
+        isInteractive = true
         buttonMode = true
         setHandlesMotion(true)
         dayChangeListener = object : ObjectEventListener<DeltaEvent> {
@@ -241,17 +241,17 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
             override fun onEvent(value: TouchEvent) {
                 // Multi-touch cancels the press and marks the event handled, so a pinch never ends
                 // as a tap.
-                if (!panel.isInteractive()) return
+                if (!panel.isInteractive) return
                 if (value.getPointerCount2() > 1) {
                     setPressed(false)
                     value.setHandled(true)
                     return
                 }
-                if (value.isDown()) {
+                if (value.isDown) {
                     onPressed(value)
-                } else if (value.isPressed()) {
+                } else if (value.isPressed) {
                     onCancelled(value)
-                } else if (value.isUp()) {
+                } else if (value.isUp) {
                     onReleased(value)
                 }
             }
@@ -278,10 +278,10 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
             weather = w.getWeather()
         }
         val L = time.getLocalTimeMs()
-        titleLabel.setText(formatDate(L))
+        titleLabel.text = formatDate(L)
         updateTemperature(w)
         updateWeatherIcon()
-        limitedWeatherStub.setVisible(limitedWeather)
+        limitedWeatherStub.isVisible = limitedWeather
         checkNotNull(getContainer()).invalidateLayout()
         // Runs only for non-today tiles, the only ones that create limitedWeatherStub in doInit.
         val parent = limitedWeatherStub.parent as RsFlowContainer
@@ -303,7 +303,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
 
     private fun updateWeatherIcon() {
         val iconVisible = !limitedWeather && weather != null
-        weatherIcon.setVisible(iconVisible)
+        weatherIcon.isVisible = iconVisible
         if (!iconVisible) return
         weatherIcon.setWeather(checkNotNull(weather), false)
         // Special icon codes get a NaN phase.
@@ -318,14 +318,14 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         val tLabel = temperatureLabel
         val temp = computeTemperature(w)
         val tempVisible = !java.lang.Float.isNaN(temp) && !limitedWeather
-        tLabel.setVisible(tempVisible)
+        tLabel.isVisible = tempVisible
         if (!tempVisible) return
         var tempText = UnitSystems.formatAspectValue("temperature", temp, false)
         // When the unit system hides the unit, a degree sign is appended to the formatted value.
         if (!UnitSystems.getCurrentSystem().isTemperatureUnitShown()) {
             tempText = tempText + "°"
         }
-        tLabel.setText(tempText)
+        tLabel.text = tempText
         val labelParent = tLabel.parent as RsControl
         labelParent.invalidateLayout()
     }
@@ -346,15 +346,15 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
             dayDate = "$dayName $dayOfMonth"
         }
         hackContentLayout.setSpacing(em * 2.5f)
-        tl.setX(0f)
-        tl.setText(dayDate)
-        weatherIcon.setVisible(false)
+        tl.x = 0f
+        tl.text = dayDate
+        weatherIcon.isVisible = false
         val parent = tl.parent as RsControl
         parent.invalidateLayout()
         checkNotNull(getContainer()).invalidateLayout()
         // On the today tile the temperature label shows the translated "Today" instead of a
         // temperature.
-        temperatureLabel.setText(LocalizedStrings.translate("Today"))
+        temperatureLabel.text = LocalizedStrings.translate("Today")
     }
 
     private fun updateVisibilityState() {
@@ -425,7 +425,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         hackContentLayout = hc
         container.addChild(hcBox)
         weatherIcon = WeatherIcon(panel.weatherIcon.getIconSource())
-        weatherIcon.setName("sky_icon")
+        weatherIcon.name = "sky_icon"
         hcBox.addChild(weatherIcon)
         val small = smallFontStyle
         // The today tile uses the small font for its label unless logging is enabled.
@@ -437,8 +437,8 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         tLabel.setPivotX(Math.floor(em.toDouble() * 4).toFloat())
         hcBox.addChild(tLabel)
         selectionUnderline = Quad()
-        selectionUnderline.setColor(0xffffff)
-        selectionUnderline.setAlpha(0.5f)
+        selectionUnderline.color = 0xffffff
+        selectionUnderline.alpha = 0.5f
         // The underline is 3 em tall; doLayout positions it and sets its width.
         selectionUnderline.setHeight(3f * em)
         if (!today) {
@@ -495,7 +495,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         val h = getHeight()
         val selectionUnderline = selectionUnderline
         // Pins the underline to the bottom edge across the full tile width.
-        selectionUnderline.setY(h - selectionUnderline.getHeight())
+        selectionUnderline.y = h - selectionUnderline.getHeight()
         selectionUnderline.setWidth(getWidth())
         updateColors()
         super.doLayout()
@@ -508,7 +508,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
     override fun setVisible(value: Boolean) {
         // Skips the state update when visibility does not change.
         if (super.isVisible() == value) return
-        super.setVisible(value)
+        super.isVisible = value
         updateVisibilityState()
     }
 
@@ -540,8 +540,8 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         // becomes 0.4.
         if (!isWorldEnabled()) alpha *= 0.5f
 
-        f.setMultColor(color)
-        f.setAlpha(alpha)
+        f.multColor = color
+        f.alpha = alpha
 
         val weatherColor = temperatureLabel
         color = ui.getColor("minorColor")
@@ -551,15 +551,15 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
             weatherAlpha = 1f
         }
         if (!isWorldEnabled()) weatherAlpha *= 0.5f
-        weatherColor.setMultColor(color)
-        weatherColor.setAlpha(weatherAlpha)
+        weatherColor.multColor = color
+        weatherColor.alpha = weatherAlpha
 
         // The icon is always white at 0.9 scale, with 0.9 of the style alpha.
         var skyIconAlpha = ui.getFloat("alpha") * 0.9f
         if (!isWorldEnabled()) skyIconAlpha *= 0.5f
-        weatherIcon.setColor(0xffffff)
-        weatherIcon.setScale(0.9f)
-        weatherIcon.setAlpha(skyIconAlpha)
+        weatherIcon.color = 0xffffff
+        weatherIcon.scale = 0.9f
+        weatherIcon.alpha = skyIconAlpha
     }
 
     companion object {

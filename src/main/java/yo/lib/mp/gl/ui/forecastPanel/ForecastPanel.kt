@@ -258,7 +258,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   }
 
   init {
-    setName("ForecastPanel")
+    name = "ForecastPanel"
     this.interactive = true
     isFocusable = true
     isClipRect = true
@@ -267,7 +267,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     scrollContent = DisplayObjectContainer()
     rootContainer.addChild(scrollContent)
     contentContainer = DisplayObjectContainer()
-    contentContainer.setName("content")
+    contentContainer.name = "content"
     scrollContent.addChild(contentContainer)
     val layout: HorizontalLayout = HorizontalLayout()
     layout.stretch = true
@@ -275,7 +275,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     val box = LayoutBox(layout)
     box.setAutoSize(false)
     tileContainer = box
-    tileContainer.setName("tileContainer")
+    tileContainer.name = "tileContainer"
     contentContainer.addChild(tileContainer)
     weatherIcon = FrameSequenceTexture(TextFormat.createFrames(YoStage.instance.getUiAtlas(), "weather_icon"))
   }
@@ -290,7 +290,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     // balanced.
     if (overlayVisible != visible) {
       overlayVisible = visible
-      overlay?.setVisible(visible)
+      overlay?.isVisible = visible
       if (overlayVisible) {
         requireStage().layoutEvent.addCallback(this::onKey)
       } else {
@@ -484,7 +484,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   }
 
   override fun isFocused(): Boolean {
-    return super.isFocused()
+    return super.isFocused
   }
 
   private fun getDayCount(): Int {
@@ -528,7 +528,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     val scaleFactor: Float = requireStage().ui.getScale()
     val frame = selectionFrame
     if (frame != null) {
-      frame.setVisible(t != null)
+      frame.isVisible = t != null
       if (t != null) {
         frame.x = t.x - t.getLeftPadding()
         frame.y = 0f
@@ -656,7 +656,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     super.doStageAdded()
     if (DeviceInfo.instance.isTv() && !CoreConfig.isWidget && overlay == null) {
       val o = ForecastOverlay(this)
-      o.setVisible(false)
+      o.isVisible = false
       addChild(o)
       overlay = o
     }
@@ -684,12 +684,12 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   }
 
   override fun isVisible(): Boolean {
-    return super.isVisible()
+    return super.isVisible
   }
 
   override fun setVisible(b: Boolean) {
-    if (super.isVisible() == b) return
-    super.setVisible(b)
+    if (super.isVisible == b) return
+    super.isVisible = b
     // Days are reloaded only when becoming visible while attached.
     if (parent != null && b) {
       reloadDays()

@@ -149,7 +149,7 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
         get() = createSkin()
 
     override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled()
+        return super.isWorldEnabled
     }
 
     /**
@@ -182,7 +182,7 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
      * because loadStyle() halves alpha while the world is disabled.
      */
     override fun setWorldEnabled(value: Boolean) {
-        if (super.isWorldEnabled() == value) return
+        if (super.isWorldEnabled == value) return
         super.setWorldEnabled(value)
         updateLayoutAttachment()
         refreshAppearance()

@@ -63,11 +63,11 @@ class InspectorFolder(
                 setPressed(false)
                 value.setHandled(true)
             }
-        } else if (value.isDown()) {
+        } else if (value.isDown) {
             onPointerDown(value)
-        } else if (value.isMove()) {
+        } else if (value.isMove) {
             onPointerMove(value)
-        } else if (value.isUp()) {
+        } else if (value.isUp) {
             onPointerUp(value)
         }
     }
@@ -90,7 +90,7 @@ class InspectorFolder(
         alphaTransitionFull.setEnd(1f)
         alphaTransitionMini.setStart(0f)
         alphaTransitionMini.setEnd(1f)
-        setInteractive(true)
+        isInteractive = true
     }
 
     /**
@@ -100,15 +100,15 @@ class InspectorFolder(
     private fun showMiniLayout() {
         layoutState = 2
         if (miniView.parent != this) addChild(miniView)
-        miniView.setVisible(true)
+        miniView.isVisible = true
         miniView.validate()
         // Right-aligned: width 300, mini width 80, margin 10 gives newX 210.
         val newX: Int = (getWidth() - miniView.getWidth() - margin).toInt()
         val skinWidth: Int = miniView.getWidth().toInt()
         val skinHeight: Int = miniView.getHeight().toInt()
 
-        miniView.setX(newX.toFloat())
-        miniView.setY(0f)
+        miniView.x = newX.toFloat()
+        miniView.y = 0f
 
         skinTransition.setStart(skin.x, skin.y, skin.width, skin.height)
         skinTransition.setEnd(newX.toFloat(), 0f, skinWidth.toFloat(), skinHeight.toFloat())
@@ -123,8 +123,8 @@ class InspectorFolder(
             val point = Point2(0f, 0f)
             font.localToGlobal(point, point)
             globalToLocal(point, point)
-            font.setX(point.getCoords()[0])
-            font.setY(point.getCoords()[1])
+            font.x = point.getCoords()[0]
+            font.y = point.getCoords()[1]
             val parent = font.parent as UiControl
             parent.removeChild(font)
             originalParent = parent
@@ -137,24 +137,24 @@ class InspectorFolder(
 
             // Reuses one TransitionPair across switches.
             val viewTransition = viewTransition?: TransitionPair(font.getXWrapper(), font.getYWrapper())
-            viewTransition.setStart(font.getX(), font.getY())
+            viewTransition.setStart(font.x, font.y)
             viewTransition.setEnd(point.getCoords()[0], point.getCoords()[1])
             this.viewTransition = viewTransition
         } else {
             viewTransition = null
         }
 
-        fullView.setVisible(true)
-        fullView.setAlpha(1f)
+        fullView.isVisible = true
+        fullView.alpha = 1f
         // The mini view starts invisible; applyProgress fades it in.
-        miniView.setAlpha(0f)
+        miniView.alpha = 0f
         requestRedraw()
     }
 
     private fun showFullLayout() {
         layoutState = 2
         if (fullView.parent != this) addChild(fullView)
-        fullView.setVisible(true)
+        fullView.isVisible = true
         val skinWidth: Int
         val newX: Int
         // Outside release mode the full view keeps its own width, right-aligned. In release mode
@@ -168,7 +168,7 @@ class InspectorFolder(
             skinWidth = getWidth().toInt() - 2 * margin
             fullView.validate()
         }
-        fullView.setX(newX.toFloat())
+        fullView.x = newX.toFloat()
         fullView.setWidth(skinWidth.toFloat())
         fullView.validate()
         val skinHeight: Int = fullView.getHeight().toInt()
@@ -193,11 +193,11 @@ class InspectorFolder(
             iconLabel.localToGlobal(point, point)
             globalToLocal(point, point)
 
-            font.setX(point.getCoords()[0])
-            font.setY(point.getCoords()[1])
+            font.x = point.getCoords()[0]
+            font.y = point.getCoords()[1]
 
             val viewTransition = viewTransition?: TransitionPair(font.getXWrapper(), font.getYWrapper())
-            viewTransition.setStart(font.getX(), font.getY())
+            viewTransition.setStart(font.x, font.y)
             viewTransition.setEnd(fontOldX, fontOldY)
             this.viewTransition = viewTransition
 
@@ -206,13 +206,13 @@ class InspectorFolder(
         else {
             viewTransition = null
         }
-        fullView.setAlpha(0f)
+        fullView.alpha = 0f
         requestRedraw()
     }
 
     fun switchLayout(forward: Boolean) {
         // Stays non-interactive until resetRestoreLayout() runs.
-        fullView.setInteractive(false)
+        fullView.isInteractive = false
         if (forward) {
             showFullLayout()
         } else {
@@ -251,22 +251,22 @@ class InspectorFolder(
         if (viewTransition != null) {
             val font = fullView.font
             miniView.label.setVisible(true)
-            font.setX(0f)
-            font.setY(0f)
+            font.x = 0f
+            font.y = 0f
             val parent = originalParent ?: error("Required value was null.")
             parent.addChild(font)
             parent.requestRedraw()
             parent.validate()
         }
-        fullView.setInteractive(true)
+        fullView.isInteractive = true
         fullView.requestRedraw()
         fullView.validate()
         if (fullViewActive) {
-            fullView.setAlpha(1f)
-            miniView.setVisible(false)
+            fullView.alpha = 1f
+            miniView.isVisible = false
         } else {
-            miniView.setAlpha(1f)
-            fullView.setVisible(false)
+            miniView.alpha = 1f
+            fullView.isVisible = false
         }
         layoutState = 1
     }
@@ -339,7 +339,7 @@ class InspectorFolder(
     }
 
     override fun hitTest(x: Float, y: Float): Boolean {
-        val hit = view.hitTest(x - view.getX(), y - view.getY())
+        val hit = view.hitTest(x - view.x, y - view.y)
         return hit
     }
 
@@ -377,8 +377,8 @@ class InspectorFolder(
         skinHeight = view.getHeight().toInt()
         // Positions are applied only when no transition owns them.
         if (layoutState == 1) {
-            view.setX(x.toFloat())
-            view.setY(0f)
+            view.x = x.toFloat()
+            view.y = 0f
             DisplayUtils.setBounds(skin, x.toFloat(), 0f, skinWidth.toFloat(), skinHeight.toFloat())
             (skin as RsBox).relayout()
         }
@@ -429,14 +429,14 @@ class InspectorFolder(
         if (fullViewActive == value) return
         fullViewActive = value
         val nowView = if (fullViewActive) fullView else miniView
-        fullView.setInteractive(fullViewActive)
+        fullView.isInteractive = fullViewActive
         if (view !== nowView) {
             // Removing before adding keeps a single subscription on the view.
             nowView.sizeChanged.removeListener(selectionListener)
-            view.setVisible(false)
+            view.isVisible = false
             if (nowView.parent != this) addChild(nowView)
-            nowView.setVisible(true)
-            nowView.setAlpha(1f)
+            nowView.isVisible = true
+            nowView.alpha = 1f
             view = nowView
             nowView.sizeChanged.addListener(selectionListener)
         }

@@ -36,7 +36,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
             val n = children.size
             for (i in 0 until n) {
                 val label = getChildAt(i) as TextField
-                label.setMultColor(value)
+                label.multColor = value
             }
         }
 
@@ -241,9 +241,9 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
                 if (!UnitSystems.getCurrentSystem().hasDegreeSign()) {
                     s += "\u00B0"
                 }
-                tf.setText(s)
+                tf.text = s
                 tf.isVisible = true
-                tf.setMultColor(color)
+                tf.multColor = color
             }
             var leftX = label.x - tf.width / 2
             if (leftX < minLeftX) leftX = minLeftX

@@ -114,8 +114,8 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     init {
         rtl = true
-        setName("TimeBar")
-        setInteractive(true)
+        name = "TimeBar"
+        isInteractive = true
         setHandlesMotion(true)
         setFocusRequested(true)
         minuteTimer.tickEvent.add(timeChangeListener)
@@ -396,7 +396,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     fun getHourBar(): TemperatureLayer = this.hourBar
 
-    override fun isFocused(): Boolean = super.isFocused()
+    override fun isFocused(): Boolean = super.isFocused
 
     fun timeAtX(x: Float): Long {
         val startTime = timeModel.dayStart
@@ -411,7 +411,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     fun getNextDayMs(): Long = this.timeModel.dayStartValue + 86400000
 
     override fun setFocused(value: Boolean) {
-        if (super.isFocused() == value) return
+        if (super.isFocused == value) return
         super.setFocused(value)
         nowMarker.updateFocusState()
         dayBar.invalidate()
@@ -439,7 +439,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     fun isAllDayVisible(): Boolean = this.startHour() < 24 - this.visibleHours
 
     override fun doDispose() {
-        if (!nowMarker.isDisposed()) {
+        if (!nowMarker.isDisposed) {
             nowMarker.dispose()
         }
         minuteTimer.tickEvent.remove(timeChangeListener)
@@ -565,19 +565,19 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val marginAbove = 2 * dp
         nightBar.setWidth(this.getWidth())
         nightBar.validate()
-        nightBar.setX(0f)
-        nightBar.setY(floor(marginAbove))
+        nightBar.x = 0f
+        nightBar.y = floor(marginAbove)
 
-        dayBar.setAlpha(if (isWorldEnabled()) 1f else 0.5f)
+        dayBar.alpha = if (isWorldEnabled()) 1f else 0.5f
         dayBar.setWidth(this.getWidth())
         dayBar.validate()
-        dayBar.setX(0f)
-        dayBar.setY(Math.floor((this.getHeight() - dayBar.getHeight()).toDouble()).toFloat())
+        dayBar.x = 0f
+        dayBar.y = Math.floor((this.getHeight() - dayBar.getHeight()).toDouble()).toFloat()
 
         hourBar.setWidth(this.getWidth())
         hourBar.applyLayout()
-        hourBar.setX(0f)
-        hourBar.setY(floor(dayBar.getY() - hourBar.getHeight() + marginAbove))
+        hourBar.x = 0f
+        hourBar.y = floor(dayBar.y - hourBar.getHeight() + marginAbove)
 
         val nowTime = timeModel.getSelectedTimeMs()
         var needLimitHint = false
@@ -588,7 +588,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         }
         var firstWidth = this.getWidth().toInt()
         // The expanded branch below overrides this with whether the next day fits.
-        this.tomorrowSkin.setVisible(timeModel.expandedNow)
+        this.tomorrowSkin.isVisible = timeModel.expandedNow
         if (expanded) {
             // When expanded, today's skin ends at the next midnight's x less dragOffset, and
             // tomorrowSkin fills the rest. In RTL, tomorrow sits at x 0 and today at the right
@@ -599,23 +599,23 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
             TimeUtil.startOfDay(getStartMs())
             val overflows: Boolean = endTimeX - this.sideMargin < this.getWidth()
-            tomorrowSkin.setVisible(overflows)
+            tomorrowSkin.isVisible = overflows
             val itemX = endTimeX.toInt()
-            tomorrowSkin.setX(if (isRtl()) 0f else itemX.toFloat())
+            tomorrowSkin.x = if (isRtl()) 0f else itemX.toFloat()
             DisplayUtils.setSize(tomorrowSkin, this.getWidth() - itemX, this.getHeight())
         }
         // When collapsed, every corner is rounded. When expanded, only the outer side is rounded
         // (left in LTR, right in RTL), because today's skin meets tomorrow's on the other side.
         val leftRoundRect = !this.isRtl() || !expanded
         val rightRoundRect = this.isRtl() || !expanded
-        todaySkin.setX(if (isRtl()) this.getWidth() - firstWidth else 0f)
+        todaySkin.x = if (isRtl()) this.getWidth() - firstWidth else 0f
         DisplayUtils.setSize(todaySkin, firstWidth.toFloat(), this.getHeight())
         val t = todaySkin.getContent() as Scale9Image
         t.setRoundCorner(Scale9Image.Companion.Corner.TOP_LEFT, leftRoundRect)
         t.setRoundCorner(Scale9Image.Companion.Corner.BOTTOM_LEFT, leftRoundRect && !DeviceInfo.isLoggingEnabled())
         t.setRoundCorner(Scale9Image.Companion.Corner.TOP_RIGHT, rightRoundRect)
         t.setRoundCorner(Scale9Image.Companion.Corner.BOTTOM_RIGHT, rightRoundRect && !DeviceInfo.isLoggingEnabled())
-        todayBackSkin.setX(todaySkin.getX())
+        todayBackSkin.x = todaySkin.x
         DisplayUtils.setSize(todayBackSkin, firstWidth.toFloat(), this.getHeight())
         val s = todayBackSkin.getContent() as Scale9Image
         // The back skin enables corners exactly where the front skin is not rounded.
@@ -634,11 +634,11 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
                 this.addChild(limitButton)
             }
             limitButton.validate()
-            limitButton.setX(this.getWidth() / 2f - limitButton.getWidth() / 2)
+            limitButton.x = this.getWidth() / 2f - limitButton.getWidth() / 2
             // Vertically centred between the top and the bottom of hourBar.
-            limitButton.setY((hourBar.getY() + hourBar.getHeight()) / 2f - limitButton.getHeight() / 2)
+            limitButton.y = (hourBar.y + hourBar.getHeight()) / 2f - limitButton.getHeight() / 2
         }
-        limitButton?.setVisible(needLimitHint)
+        limitButton?.isVisible = needLimitHint
         updateNowMarker()
         updateColors()
     }
@@ -660,10 +660,10 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val color = ui.getColor("minorColor")
         val alpha = ui.getFloat("alpha")
         val worldAlpha = if (isWorldEnabled()) alpha else alpha * 0.5f
-        this.hourBar.setColor(color)
-        this.hourBar.setAlpha(worldAlpha)
-        nightBar.setColor(0xffffff)
-        nightBar.setAlpha(worldAlpha)
+        this.hourBar.color = color
+        this.hourBar.alpha = worldAlpha
+        nightBar.color = 0xffffff
+        nightBar.alpha = worldAlpha
         val cache = this.dayBar.createLabelCache()
         cache.setColorLight(if (hasFocus()) 0xffffff else color)
         cache.setAlpha(if (hasFocus()) 1f else worldAlpha)
@@ -672,14 +672,14 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     private fun updateNowMarker() {
         val dp = this.requireStage().ui.dp
 
-        nowMarker.setVisible(isWorldEnabled())
+        nowMarker.isVisible = isWorldEnabled()
         nowMarker.setLiveMode(timeModel.isLive)
         nowMarker.validate()
         var x = xForTime(timeModel.getSelectedTimeMs())
         // Floored before mirroring, so the marker sits on a whole pixel in both directions.
         x = mirrorX(floor(x))
-        nowMarker.setX(x)
-        nowMarker.setY(Math.floor((dayBar.getY() + dayBar.getHeight() / 2).toDouble()).toFloat() - dp * 1f)
+        nowMarker.x = x
+        nowMarker.y = Math.floor((dayBar.y + dayBar.getHeight() / 2).toDouble()).toFloat() - dp * 1f
     }
 
     private fun updateExpandedState() {
@@ -733,11 +733,11 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val stage = this.requireStage()
         val dp = stage.ui.dp
         val button = ButtonWidget()
-        button.setInteractive(false)
-        button.setName("RsButtonTransparent")
+        button.isInteractive = false
+        button.name = "RsButtonTransparent"
         button.label.text = LocalizedStrings.translate("Weather forecast is limited")
         val icon = Sprite(getSkinAtlas().getTexture("lock"))
-        icon.setAlpha(0.2f)
+        icon.alpha = 0.2f
         button.icon = icon
         button.setPadding(5 * dp)
         button.state = 2

@@ -143,7 +143,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
       }
       val x = timeBar.xForTime(t)
       val label = obtainLabel()
-      label.setText(s)
+      label.text = s
       // Centres the label on x. With direction -1 the half-width offset flips before mirroring.
       label.x = timeBar.mirrorX(x - label.width / 2 * direction)
       label.y = 0f
@@ -184,7 +184,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
       val time = dayStart + i * 3600000L
       val prevLabel = obtainLabel()
       prevLabel.alpha = 1f
-      prevLabel.setText(formats.formatHourLabel(time))
+      prevLabel.text = formats.formatHourLabel(time)
       val labelX = timeBar.xForTime(time)
       val atStart = labelX - prevLabel.width / 2 < nextTime
       val atEnd = labelX + prevLabel.width / 2 > end
@@ -233,7 +233,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
       i += step
       val time = dayStart + i * 3600000L
       val prevLabel = obtainLabel()
-      prevLabel.setText(formats.formatHourLabel(time))
+      prevLabel.text = formats.formatHourLabel(time)
       prevLabel.alpha = 1f
       var labelX = timeBar.xForTime(time)
 
@@ -295,7 +295,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     // it is shifted by its width so it extends away from midnight.
     val nextDayX: Float = timeBar.xForTime(nextDayStart) + 2 * scale
     val prevLabel = obtainLabel()
-    prevLabel.setText(formats.formatHourLabel(nextDayStart))
+    prevLabel.text = formats.formatHourLabel(nextDayStart)
     prevLabel.x = timeBar.mirrorX(nextDayX)
     if (timeBar.isRtl) prevLabel.x -= prevLabel.width
     // Later hour labels need their left edge, using a fixed 30-unit width, past this point, plus
@@ -310,7 +310,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
       if (labelX > end) break
       if (labelX - labelSide / 2 > labelToStart) {
         val label = obtainLabel()
-        label.setText(formats.formatHourLabel(time))
+        label.text = formats.formatHourLabel(time)
         label.x = timeBar.mirrorX(labelX - label.width / 2 * direction)
         label.y = 0f
         labelToStart = labelX + labelSide + computeLabelPadding()
@@ -345,13 +345,13 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     var color = 0xffffff
     var alpha = 0f
 
-    if (timeBar.hasFocus()) {
+    if (timeBar.hasFocus) {
       alpha = 1f
       color = uiManager.getColor("focusColor")
     }
 
     val stripe = checkNotNull(stripe)
-    stripe.setColor(color)
+    stripe.color = color
     stripe.alpha = alpha
   }
 
@@ -359,14 +359,14 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     val day = timeBar.timeModel.day
     val now = TimeUtil.toLocalTime(timeBar.timeModel.time)
     // The now marker is hidden when collapsed, and also when live with the world enabled.
-    val isVisible = timeBar.isExpanded() && (!timeBar.timeModel.isLive || !timeBar.isWorldEnabled())
+    val isVisible = timeBar.isExpanded() && (!timeBar.timeModel.isLive || !timeBar.isWorldEnabled)
     nowMarker.visible = isVisible
     if (!isVisible) return
 
     val uiManager = requireStage().uiManager
     val minorColor = uiManager.getColor("minorColor")
     val minorScale = uiManager.getFloat("alpha")
-    nowMarker.setColor(minorColor)
+    nowMarker.color = minorColor
     nowMarker.alpha = minorScale
     val nowX = timeBar.xForTime(now)
     nowMarker.x = timeBar.mirrorX(nowX - nowMarker.width / 2 * direction)

@@ -35,7 +35,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     private var overlapAllowed = false
 
     init {
-        setName("weatherLayer")
+        name = "weatherLayer"
         smallIconContainer = FrameSequenceTexture(
             TextFormat.textureOf(YoStage.instance.atlas, "weather_icons"))
         largeIconContainer = FrameSequenceTexture(
@@ -119,7 +119,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val density = requireStage().ui.density
         val zone = timeBar.getTimeModel().timeZone
         val dx = 2 * density
-        val xFrom = icon.getX() + icon.getWidth() - dx
+        val xFrom = icon.x + icon.getWidth() - dx
         val minStep = icon.getWidth() - 2 * dx
         val deltaX = endX - xFrom
         val factor = if (isTwoWay) 0.5f else 1.5f
@@ -150,8 +150,8 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             val icon2 = obtainIcon()
             icon2.setTime(ms)
             icon2.setWeather(interval.getWeatherData(), isDaytime)
-            icon2.setX(x)
-            icon2.setY(icon.getY())
+            icon2.x = x
+            icon2.y = icon.y
         }
     }
 
@@ -202,8 +202,8 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             liveIcon.setWeather(weather, isDayTime)
             val dayStart2X = timeBar.xForTime(dayStart2)
             liveIconXFrom = dayStart2X
-            liveIcon.setX(dayStart2X - 2f * k - liveIcon.getWidth() / 2f)
-            liveIcon.setY(-4f * k)
+            liveIcon.x = dayStart2X - 2f * k - liveIcon.getWidth() / 2f
+            liveIcon.y = -4f * k
         }
         val intervals = timeBar.getLocation().weatherPart.forecast.intervals
         var indexFrom = if (isExpanded)
@@ -253,7 +253,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             // check intersection with live icon if any
             if (isExpanded && !java.lang.Float.isNaN(liveIconXFrom)) {
                 checkNotNull(liveIcon)
-                val liveIconXTo = liveIcon.getX() + liveIcon.getWidth()
+                val liveIconXTo = liveIcon.x + liveIcon.getWidth()
                 val liveIconReserve = liveIconXTo + icon.getWidth() / 2f
                 if (curXFrom < liveIconReserve) {
                     // may intersect, slide an icon to the next bucket
@@ -270,8 +270,8 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
                             curXFrom = liveIconReserve
                         } else {
                             val nextPossibleX = nextHourX - icon.getWidth() / 2 + 4 * k
-                            if (liveIcon.getX() + liveIcon.getWidth() > nextPossibleX) {
-                                liveIcon.setX(nextPossibleX - liveIcon.getWidth())
+                            if (liveIcon.x + liveIcon.getWidth() > nextPossibleX) {
+                                liveIcon.x = nextPossibleX - liveIcon.getWidth()
                             }
                         }
                     }
@@ -282,14 +282,14 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
                 icon.isVisible = false
             }
             // Snaps the position to a whole pixel.
-            icon.setX((curXFrom - icon.getWidth() / 2).toInt().toFloat())
-            icon.setY((4 * k).toInt().toFloat())
+            icon.x = (curXFrom - icon.getWidth() / 2).toInt().toFloat()
+            icon.y = (4 * k).toInt().toFloat()
             // prevPrevIcon holds the candidate from the previous interval, and prevIcon the last
             // accepted icon. Overlap is checked against the nearest one.
             val iconToCheck = if (prevPrevIcon == null) prevIcon else prevPrevIcon
             val noPadding = 0f
 
-            val intersectX = if (iconToCheck != null) iconToCheck.getX() + iconToCheck.getWidth() - noPadding - (icon.getX() + noPadding) else 0f
+            val intersectX = if (iconToCheck != null) iconToCheck.x + iconToCheck.getWidth() - noPadding - (icon.x + noPadding) else 0f
 
             if (intersectX > 0 && !overlapAllowed) {
                 // icon to check is iconToCheck and newly added = `icon` intersect,
@@ -322,8 +322,8 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
                         } else if (prevPrevIcon != null) {
                             // hide the previous icon and take its place
                             prevPrevIcon.isVisible = false
-                            if (icon.getX() + noPadding < iconToCheck.getX() + noPadding) {
-                                icon.setX(iconToCheck.getX() - noPadding)
+                            if (icon.x + noPadding < iconToCheck.x + noPadding) {
+                                icon.x = iconToCheck.x - noPadding
                             } else {
                                 hasOverlap = false
                             }
@@ -332,7 +332,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
                         }
                     } else {
                         // place the new icon right after the previous one
-                        icon.setX(iconToCheck.getX() + iconToCheck.getWidth() - noPadding)
+                        icon.x = iconToCheck.x + iconToCheck.getWidth() - noPadding
                         hasOverlap = true
                     }
                 }
@@ -343,7 +343,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             // filled, and it becomes the accepted icon.
             if (prevPrevIcon != null && prevPrevIcon.isVisible) {
                 placeIconsUpTo(
-                    prevIcon, prevPrevIcon.getX() + prevPrevIcon.getWidth() + noPadding
+                    prevIcon, prevPrevIcon.x + prevPrevIcon.getWidth() + noPadding
                 )
                 prevIcon = prevPrevIcon
             }
@@ -360,7 +360,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             if (i == indexTo && prevIcon != null) {
                 // time to add more icons
                 if (icon != null && icon.isVisible) {
-                    placeIconsUpTo(prevIcon, icon.getX() + noPadding)
+                    placeIconsUpTo(prevIcon, icon.x + noPadding)
                     placeIconsUpTo(icon, x2, true)
                 } else {
                     placeIconsUpTo(prevIcon, x2, true)
@@ -386,11 +386,11 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             if (isRtl) {
                 // Mirroring for RTL happens after sorting, so summary pairing still follows the
                 // time order.
-                icon.setX(getWidth() - icon.getX() - icon.getWidth())
+                icon.x = getWidth() - icon.x - icon.getWidth()
             }
             if (prev != null) {
                 // The live icon never gets a summary range of its own.
-                if (prev.getName() != "icon_live") {
+                if (prev.name != "icon_live") {
                     updateIconSummary(prev, icon)
                 }
             }
@@ -408,30 +408,30 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
      */
     private fun obtainIcon(): WeatherIconControl {
         val name = "icon_${iconCounter}"
-        setName(name)
+        name = name
         iconCounter++
         var out = getChildByNameOrNull(name) as WeatherIconControl?
         if (out == null) {
             out = WeatherIconControl(smallIconContainer.createInstance())
-            out.setName(name)
+            out.name = name
             addChild(out)
         }
         // Reused icons may have been hidden by the previous layout.
         out.isVisible = true
-        out.setScale(0.9f)
-        out.setAlpha(0.9f)
+        out.scale = 0.9f
+        out.alpha = 0.9f
         return out
     }
 
     private fun obtainLiveIcon(): WeatherIconControl {
-        setName("icon_live")
+        name = "icon_live"
         var out = getChildByNameOrNull("icon_live") as WeatherIconControl?
         if (out == null) {
             out = WeatherIconControl(largeIconContainer.createInstance())
-            out.setName("icon_live")
+            out.name = "icon_live"
             addChild(out)
         }
-        out.setAlpha(1f)
+        out.alpha = 1f
         out.isVisible = true
         return out
     }
@@ -443,7 +443,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             if (item.isVisible && i != 0) {
                 for (j in i - 1 downTo 0) {
                     val item2 = getChildren()[j]
-                    if (item2.isVisible && item.getX() < item2.getX()) {
+                    if (item2.isVisible && item.x < item2.x) {
                         getChildren()[j] = item
                         getChildren()[i] = item2
                         i = j

@@ -157,7 +157,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	override fun doInit() {
 		val uiManager = stage?.ui ?: throw NullPointerException("stage is null")
 		val style = uiManager.style
-		val textFormat = checkNotNull(YoStage.instance().textFormat)
+		val textFormat = checkNotNull(YoStage.instance.textFormat)
 		pencilIcon = textFormat.getTexture( "pencil")
 		pencilIcon!!.scaleX = 1f
 		pencilIcon!!.scaleY = 1f
@@ -429,7 +429,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		// Applies only to a PWS or MADIS station while online, with an error or an expiry present.
 		val isStationOutOfOrder = (station != null && station.isPwsOrMadis && internetAvailable && (weatherError != null || isWeatherExpired))
 		// The internetAccessLocked error never offers a reload.
-		reloadButton!!.setVisible(!updating && weatherError != null && internetAvailable && errorsVisible && weatherError.id != "internetAccessLocked")
+		reloadButton!!.isVisible = !updating && weatherError != null && internetAvailable && errorsVisible && weatherError.id != "internetAccessLocked"
 		horizontalContainer!!.invalidateLayout()
 		this.weatherError = weatherError
 		var errorKey = weatherError?.translationKey
@@ -475,8 +475,8 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 				true
 			}
 		}
-        labelButton!!.setVisible(true)
-		changeButton!!.setVisible(isStationOutOfOrder && (isErrorState || isExpiredState))
+        labelButton!!.isVisible = true
+		changeButton!!.isVisible = isStationOutOfOrder && (isErrorState || isExpiredState)
 		if (changeButton!!.isVisible) {
 			if (station != null) {
 				changeButton!!.setLabelText(station.name)
@@ -490,7 +490,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		// Details are hidden only while updating with no error and no connection.
 		val showDetails = !(updating && weatherError == null && !internetAvailable)
 		if (detailsButton!!.isVisible != showDetails) {
-			detailsButton!!.setVisible(showDetails)
+			detailsButton!!.isVisible = showDetails
 			checkNotNull(container).requestRedraw()
 			this.requestRedraw()
 		}
@@ -521,7 +521,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 			detailsButton!!.ensureLabel().text = details
 			// An empty details string hides the details button.
 			val changeButtonName = details != ""
-			detailsButton!!.setVisible(changeButtonName)
+			detailsButton!!.isVisible = changeButtonName
 			detailsButton!!.requestRedraw()
 			this.requestRedraw()
 		}

@@ -698,7 +698,7 @@ class AppPhoneScreen(view: GlScreenView) : AppScreenController(view) {
         landscapeView.apply()
         landscapeView.setClipRect(Rect2(0f, 0f, landscapeView.width, landscapeView.height))
 
-        threadController.queue().flush()
+        threadController.queue.flush()
 
         landscapeOverlay?.setBounds(0f, 0f, viewWidth, viewHeight)
 
@@ -708,7 +708,7 @@ class AppPhoneScreen(view: GlScreenView) : AppScreenController(view) {
         if (showEventBox) {
             val pictLayoutHeight = density * 82f
             val transform = tutorialPict.requestColorTransform()
-            ColorUtil.setColor(transform, 0, 1.0f)
+            ColorUtil.color = transform, 0, 1.0f
             tutorialPict.applyColorTransform()
             tutorialPict.resize(width.toInt(), pictLayoutHeight.toInt())
             tutorialPict.x = 0f

@@ -96,27 +96,27 @@ class DebugPanelController(private val rootView: GlScreenView) {
         button = this.createButton {
             this.playThunderVariant()
         }
-        button.ensureLabel().setText("a")
+        button.ensureLabel().text = "a"
         box.addChild(button)
         button = this.createButton {
             this.playCore()
         }
-        button.ensureLabel().setText("b")
+        button.ensureLabel().text = "b"
         box.addChild(button)
         button = this.createButton {
             this.stepBackward()
         }
-        button.ensureLabel().setText("c")
+        button.ensureLabel().text = "c"
         box.addChild(button)
         button = this.createButton {
             this.stepForwardAction()
         }
-        button.ensureLabel().setText("d")
+        button.ensureLabel().text = "d"
         box.addChild(button)
         button = this.createButton {
             this.pause()
         }
-        button.ensureLabel().setText("p")
+        button.ensureLabel().text = "p"
         box.addChild(button)
         // ------------------------------
         // LOWER BUTTONS

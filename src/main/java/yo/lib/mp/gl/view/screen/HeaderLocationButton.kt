@@ -75,15 +75,15 @@ class HeaderLocationButton(private val view: GlScreenView) : RsButton(createCont
                 return
             }
             // Down highlights, move keeps "pressed" in sync with the hit state, and up releases.
-            if (value.isDown()) {
+            if (value.isDown) {
                 highlight()
                 return
             }
-            if (value.isMove()) {
+            if (value.isMove) {
                 updateHitState()
                 return
             }
-            if (value.isUp()) {
+            if (value.isUp) {
                 unhighlight()
                 return
             }
@@ -126,12 +126,12 @@ class HeaderLocationButton(private val view: GlScreenView) : RsButton(createCont
 
         labelText = TextFieldFactory.createTextField(uiStyle.getMediumFontStyle()).apply {
             // Placeholder shown until updateLayout sets the real text.
-            setText("?")
+            text = "?"
             labelContainer.addChild(this)
         }
 
         subLabelText = TextFieldFactory.createTextField(uiStyle.getSmallFontStyle()).apply {
-            setText("?")
+            text = "?"
             isVisible = false
             labelContainer.addChild(this)
         }
@@ -270,7 +270,7 @@ class HeaderLocationButton(private val view: GlScreenView) : RsButton(createCont
         }
         offsetY = value
         animator.setFloatValues(value)
-        if (animator.isRunning()) {
+        if (animator.isRunning) {
             animator.cancel()
         }
         animator.start()
@@ -307,8 +307,8 @@ class HeaderLocationButton(private val view: GlScreenView) : RsButton(createCont
         if (locationController.isPlaceOnlyAvailable && isInteractive) {
             labelText = LocalizedStrings.translate("Tap to search for a location")
         }
-        if (this.labelText.getText() != labelText) {
-            this.labelText.setText(labelText)
+        if (this.labelText.text != labelText) {
+            this.labelText.text = labelText
         }
         val currentInfo = locationController.currentInfo
         val subLabelText2 = currentInfo?.getSubtitle()

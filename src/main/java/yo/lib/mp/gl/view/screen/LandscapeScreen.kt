@@ -135,7 +135,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
     @JvmField
     val glass = Quad().apply {
-        setInteractive(true)
+        isInteractive = true
     }
 
     fun isRegularMode(): Boolean {
@@ -170,7 +170,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
      * hud; otherwise it takes hud's index, which pushes hud above it.
      */
     fun setGlassVisible(visible: Boolean, scene: Int = 2) {
-        glass.setAlpha(0f)
+        glass.alpha = 0f
         val index = if (scene == 1) children.indexOf(hud) + 1 else children.indexOf(hud)
         DisplayUtils.setChildVisible(this, glass, visible, index)
         invalidate()
@@ -182,8 +182,8 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
      */
     fun setGlassDimmed(visible: Boolean, scene: Int) {
         setGlassVisible(visible, scene)
-        glass.setAlpha(0.5f)
-        glass.setColor(0)
+        glass.alpha = 0.5f
+        glass.color = 0
         invalidate()
     }
 
@@ -318,14 +318,14 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             val uiScale = requireStage().ui.uiScale
             // With logging enabled it sits at 100 * uiScale at full scale; otherwise at 400 *
             // uiScale scaled to 0.65.
-            bitmap.setY(uiScale * (if (DeviceInfo.isLoggingEnabled) 100f else 400f))
+            bitmap.y = uiScale * (if (DeviceInfo.isLoggingEnabled) 100f else 400f)
             val scale: Float = if (DeviceInfo.isLoggingEnabled) 1f else 0.65f
-            bitmap.setScaleX(scale)
-            bitmap.setScaleY(scale)
+            bitmap.scaleX = scale
+            bitmap.scaleY = scale
             requireStage().addChild(bitmap)
             eggBitmap = bitmap
         }
-        bitmap.setVisible(value)
+        bitmap.isVisible = value
     }
 
     fun isEggVisible(): Boolean {
@@ -342,7 +342,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             animator = DisplayAnimators.createYAnimator(hud)
             animator.setDuration(250)
             hudAnimator = animator
-            hud.setY(value)
+            hud.y = value
         }
         animator.setTargetValue(value)
         // A running animation is cancelled and restarted toward the new target, so only the latest
@@ -390,7 +390,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         // hud must exist before landscapeNest is added so that addChild(hud) afterwards draws it
         // above the landscape.
         this.hud = Hud(this)
-        hud.setName("hud")
+        hud.name = "hud"
 
 
         // landscape
@@ -426,7 +426,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         val leftContainerLayout = VerticalLayout()
         leftContainerLayout.setGap(leftPadding)
         leftContainer = LayoutBox(leftContainerLayout)
-        leftContainer.setName("leftContainer")
+        leftContainer.name = "leftContainer"
         leftContainer.setSizeToContent(true)
         leftContainer.onChange.addListener(invalidateListener)
 
@@ -434,7 +434,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         val bottomContainerLayout = HorizontalLayout()
         bottomContainerLayout.setGap(bottomPadding)
         bottomContainer = LayoutBox(bottomContainerLayout)
-        bottomContainer.setName("bottomContainer")
+        bottomContainer.name = "bottomContainer"
         bottomContainer.setSizeToContent(true)
         bottomContainer.onChange.addListener(invalidateListener)
         //end bottomContainer
@@ -560,8 +560,8 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         timeBarController.timeBar.setInteractive(false)
 
         if (!DeviceInfo.isLoggingEnabled && yoWindow.screenMode != 2) {
-            actionsContainer.setInteractive(false)
-            actionsContainer.setVisible(true)
+            actionsContainer.isInteractive = false
+            actionsContainer.isVisible = true
         }
     }
 
@@ -585,9 +585,9 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         timeBarController.timeBar.setInteractive(true)
 
         if (!DeviceInfo.isLoggingEnabled && yoWindow.screenMode != 2) {
-            actionsContainer.setInteractive(true)
+            actionsContainer.isInteractive = true
             // actions stay hidden until more than half scrolled in.
-            actionsContainer.setVisible(p > .5f)
+            actionsContainer.isVisible = p > .5f
         }
     }
 
@@ -599,12 +599,12 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         timeBarController.container.setAlpha(v)
         forecastPanelController.container.setAlpha(v)
         if (!DeviceInfo.isLoggingEnabled) {
-            actionsContainer.setAlpha(v)
+            actionsContainer.alpha = v
         }
 
         val c = headerLocationButton
         if (c != null && c.isVisible) {
-            c.setAlpha(v)
+            c.alpha = v
         }
 
         if (inspectorTransitioning) {
@@ -653,8 +653,8 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         }
         val effect = SparkEffect(landscapeController.landscapeContext)
         effect.setSymbolName("Heart")
-        effect.setX(0f)
-        effect.setY(y)
+        effect.x = 0f
+        effect.y = y
         effect.setWidth(w)
         effect.setHeight(h)
         val spriteTree = checkNotNull(YoStage.getInstance().uiTextures.task.spriteTree)

@@ -93,7 +93,7 @@ class LiveButtonController(private val screen: AppScreenController) {
         button.init()
         button.setVisibilityBinding(screen.getVisibilityBinding())
         button.clickEvent.addListener(clickListener)
-        button.ensureLabel().setText(LocalizedStrings.translate("LIVE"))
+        button.ensureLabel().text = LocalizedStrings.translate("LIVE")
         container.addChild(button)
         window.getMomentModel().moment.changeEvent.addListener(timeListener)
         // Subscription and removal are both posted to the main thread, so they run in the order
@@ -123,7 +123,7 @@ class LiveButtonController(private val screen: AppScreenController) {
         } else {
             animator?.setFloatValues(x)
             // A running slide is cancelled so that start begins again toward the new target.
-            if (animator?.isRunning() == true) {
+            if (animator?.isRunning == true) {
                 animator?.cancel()
             }
             animator?.start()
@@ -151,7 +151,7 @@ class LiveButtonController(private val screen: AppScreenController) {
         }
     }
     private fun refreshLabel() {
-        button.ensureLabel().setText(LocalizedStrings.translate("LIVE"))
+        button.ensureLabel().text = LocalizedStrings.translate("LIVE")
         button.invalidate()
     }
     fun markInitialized() {

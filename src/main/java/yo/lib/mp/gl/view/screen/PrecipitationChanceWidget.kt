@@ -34,9 +34,9 @@ class PrecipitationChanceWidget(private val screen: AppScreenController) {
         val layout = HorizontalLayout()
         val container = LayoutBox(layout)
         chanceLabel = ButtonWidget().apply {
-            setName("RsButtonTransparent")
+            name = "RsButtonTransparent"
         }
-        chanceLabel.setInteractive(false)
+        chanceLabel.isInteractive = false
         chanceLabel.init()
         chanceLabel.setHorizontalPaddingRtl(0f)
         var labelStyle = controlStyle.getPrimaryFontStyle()
@@ -48,7 +48,7 @@ class PrecipitationChanceWidget(private val screen: AppScreenController) {
         chanceLabel.ensureLabel().setFontStyle(labelStyle)
         container.addChild(chanceLabel)
 
-        chanceValue.setName("RsButtonTransparent")
+        chanceValue.name = "RsButtonTransparent"
         chanceValue.init()
         chanceValue.setHorizontalPaddingRtl(0f)
         chanceValue.setMinWidth(0f)
@@ -56,10 +56,10 @@ class PrecipitationChanceWidget(private val screen: AppScreenController) {
         container.addChild(chanceValue)
 
         chanceContainer = ContainerWidget(container).apply {
-            setName("precipitationChance")
-            setInteractive(false)
+            name = "precipitationChance"
+            isInteractive = false
             setHandlesMotion(false)
-            setVisible(false)
+            isVisible = false
             val padding = unit * 4f
             setHorizontalPadding(padding)
             setVerticalPadding(padding)
@@ -68,7 +68,7 @@ class PrecipitationChanceWidget(private val screen: AppScreenController) {
         // This listener stays registered until unsubscribe() is called; the owner must call it
         // when discarding the widget.
         screen.getView().getContext().getWeatherController().onChange.addListener(weatherListener)
-        chanceContainer.setVisible(false)
+        chanceContainer.isVisible = false
         updateChance()
     }
 
@@ -87,7 +87,7 @@ class PrecipitationChanceWidget(private val screen: AppScreenController) {
         // Layout is invalidated only when visibility actually flips, so repeated weather events in
         // the same state cause no relayout.
         if (chanceContainer.isVisible() != visible) {
-            chanceContainer.setVisible(visible)
+            chanceContainer.isVisible = visible
             screen.invalidateLayout()
         }
         if (!visible) return

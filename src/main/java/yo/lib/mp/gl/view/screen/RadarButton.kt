@@ -32,7 +32,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
     var app = YoStage.instance
     mapIcon = app.getIcons().requireIcon("ic_map_white_24dp")
     radarIcon = app.getIcons().requireIcon("ic_radar_white_24dp")
-    setInteractive(true)
+    isInteractive = true
     setHandlesMotion(true)
     setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
     setIcon(mapIcon)
@@ -100,7 +100,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
             && model.remoteConfig.getBoolean("show_radar_button")
     getThreadController().postTask {
       if (isDisposed()) return@postTask
-      setVisible(radarVisible)
+      isVisible = radarVisible
     }
 
   }
@@ -123,7 +123,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
 
     private fun subscribeAsync(o: RadarButton) {
       // Skips subscribing if the button was disposed before this task ran.
-      if (o.isDisposed()) return
+      if (o.isDisposed) return
       val model = YoModel
       model.locationManager.changeEvent.addListener(o.listener)
       model.remoteConfig.onChange.add(o.onRefreshAction)

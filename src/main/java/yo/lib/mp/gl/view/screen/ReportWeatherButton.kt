@@ -63,7 +63,7 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
 
   private fun updateVisibility() {
     // Non-release builds ignore orientation.
-    setVisible(visible && (!DeviceInfo.isReleaseMode() || requireStage().isPortrait()))
+    isVisible = visible && (!DeviceInfo.isReleaseMode() || requireStage().isPortrait())
   }
 
   override fun doStageAdded() {
@@ -102,7 +102,7 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
     }
 
     private fun subscribeAsync(t: ReportWeatherButton) {
-      if (t.isDisposed()) return
+      if (t.isDisposed) return
       // Runs once before the listeners are added, so the initial state does not wait for a change
       // event.
       t.updateState()

@@ -170,7 +170,7 @@ class RestoreSaveBar(private val screen: AppScreenController) {
         }
         animation.setFloatValues(x)
         // A running slide is cancelled and restarted toward the new target.
-        if (animation.isRunning()) {
+        if (animation.isRunning) {
             animation.cancel()
         }
         animation.start()

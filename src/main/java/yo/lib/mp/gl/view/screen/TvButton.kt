@@ -18,7 +18,7 @@ class TvButton(
         handlesMotion = true
         name = "tv-button"
         init()
-        ensureLabel().setText(LocalizedStrings.translate("Set as Home"))
+        ensureLabel().text = LocalizedStrings.translate("Set as Home")
     }
 
     fun getLocation(): LocationSelector {

@@ -30,12 +30,12 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
     private var compactBackground = false
     private var enabled = true
     private val backgroundNormal = CircleShape().apply {
-        setColor(0xffffff)
-        setAlpha(0.5f)
+        color = 0xffffff
+        alpha = 0.5f
     }
     private val backgroundHighlight = CircleShape().apply {
-        setColor(0xffffff)
-        setAlpha(0.8f)
+        color = 0xffffff
+        alpha = 0.8f
 
     }
 
@@ -73,8 +73,8 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
     init {
         val app = view.getStage()
         val sdp = app.getUiManager().getDpScale()
-        setName("warningButton")
-        setInteractive(true)
+        name = "warningButton"
+        isInteractive = true
         setHandlesMotion(true)
         setIgnoreSkinSize(true)
         setIcon(YoStage.instance.getIcons().requireIcon("info_outline"))
@@ -141,13 +141,13 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
     override fun doLayout() {
         super.doLayout()
         var background = backgroundNormal
-        if (background.isVisible()) {
-            background.setX(getWidth() - background.getRadius())
-            background.setY(background.getRadius())
+        if (background.isVisible) {
+            background.x = getWidth() - background.getRadius()
+            background.y = background.getRadius()
             background = backgroundHighlight
-            if (background.isVisible()) {
-                background.setX(this.backgroundNormal.getX())
-                background.setY(this.backgroundNormal.getY())
+            if (background.isVisible) {
+                background.x = this.backgroundNormal.x
+                background.y = this.backgroundNormal.y
             }
         }
     }
@@ -162,13 +162,13 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
                 && (!i.isRussianLocation() && !LocalizedStrings.isRussian() || LocalizedStrings.getCurrentLanguage() == "uk")
         val alertReport = currentAlert
         // Visibility is built up in steps; each later check can only turn it off.
-        setVisible(AppBuild.isWeatherAlertsSupported() && alertReport != null && !isGidroMetHidden)
+        isVisible = AppBuild.isWeatherAlertsSupported() && alertReport != null && !isGidroMetHidden
 
         if (hideWhenUnknown) {
-            setVisible(isVisible() && alertLevel != "unknown")
+            isVisible = isVisible() && alertLevel != "unknown"
         }
 
-        setVisible(isVisible() && enabled)
+        isVisible = isVisible() && enabled
 
         if (!isVisible() || alertReport == null || alertReport.alerts.isEmpty()) {
             return
@@ -198,12 +198,12 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
 
         var background = backgroundNormal
         // The small circle shows only when the severity ranks above "minor".
-        background.setVisible(isAlertMinor)
-        background.setAlpha(0.5f)
-        background.setColor(0xffffff)
+        background.isVisible = isAlertMinor
+        background.alpha = 0.5f
+        background.color = 0xffffff
 
         background = backgroundHighlight
-        background.setVisible(false)
+        background.isVisible = false
 
         skinWidget.setBackgroundColorStyle("backgroundColor")
         if (compactBackground) {
@@ -217,14 +217,14 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         // severe levels only the circle turns red and the highlight ring appears.
         if (alertLevel != "unknown" && WeatherSeverity.isSevere(alertLevel)) {
             if (alertLevel == "extreme") {
-                this.backgroundNormal.setVisible(false)
+                this.backgroundNormal.isVisible = false
                 skinWidget.setBackgroundColorStyle(null)
                 skinWidget.setBackgroundAlphaStyle("backgroundAlpha")
                 skinWidget.setBackgroundColor(0xAF1900)
                 skinWidget.setBackgroundAlpha(Float.NaN)
             } else {
-                this.backgroundNormal.setColor(0xAF1900)
-                this.backgroundHighlight.setVisible(true)
+                this.backgroundNormal.color = 0xAF1900
+                this.backgroundHighlight.isVisible = true
             }
         }
     }

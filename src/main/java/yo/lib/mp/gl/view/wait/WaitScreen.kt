@@ -47,10 +47,10 @@ class WaitScreen : LayoutBox() {
     private val background = Quad()
 
     init {
-        setName("WaitScreen")
+        name = "WaitScreen"
 
-        background.setColor(0x142637)
-        background.setName("background")
+        background.color = 0x142637
+        background.name = "background"
         addChild(background)
 
         setContentView(null)
@@ -68,7 +68,7 @@ class WaitScreen : LayoutBox() {
         // notifyFadeCallback clears pendingCallback before calling it, so each wrapper runs at
         // most once.
         pendingCallback = showCallback
-        setVisible(true)
+        isVisible = true
         fadeTo(1F)
     }
 
@@ -164,7 +164,7 @@ class WaitScreen : LayoutBox() {
     }
 
     fun showImmediately() {
-        setVisible(true)
+        isVisible = true
         setAlpha(1.0f)
     }
 
@@ -218,7 +218,7 @@ class WaitScreen : LayoutBox() {
         if (contentView == w) return
         contentView?.let {
             it.changeSignal.removeListener(contentChangeListener)
-            if (it.isAttached()) {
+            if (it.isAttached) {
                 it.detachFromTask()
                 if (it.parent == this) removeChild(it)
             }
@@ -232,9 +232,9 @@ class WaitScreen : LayoutBox() {
         if (isDisposed()) return
         // Called on active and content changes, so content attaches only when the screen is
         // visible and parented.
-        val shouldAttach = (this.isVisible() && parent != null)
+        val shouldAttach = (this.isVisible && parent != null)
         contentView?.let {
-            if (it.isAttached() != shouldAttach) {
+            if (it.isAttached != shouldAttach) {
                 if (shouldAttach) {
                     addChild(it)
                     // Sized to full height here; onValidate later subtracts bottomInset.
@@ -264,7 +264,7 @@ class WaitScreen : LayoutBox() {
         if (c != null) {
             // The screen counts as finished only when the task is finished and the content is
             // ready. finishedSignal fires only on a change.
-            v = v && c.isReady()
+            v = v && c.isReady
         }
         if (finished != v) {
             finished = v
@@ -333,7 +333,7 @@ class WaitScreen : LayoutBox() {
             }
 
             // even in a case when cancelled, we hide the object
-            setVisible(false)
+            isVisible = false
         }
     }
 
@@ -345,7 +345,7 @@ class WaitScreen : LayoutBox() {
         contentView?.let {
             // Only content outside the display list is disposed and released here.
             if (it.parent == null) {
-                if (!it.isDisposed()) it.dispose()
+                if (!it.isDisposed) it.dispose()
                 setContentView(null)
             }
         }
@@ -357,7 +357,7 @@ class WaitScreen : LayoutBox() {
     private var fadeTicker = RsTimer(1L)
 
     override fun getAlpha(): Float {
-        return super.getAlpha()
+        return super.alpha
     }
 
     override fun setAlpha(value: Float) {
@@ -368,7 +368,7 @@ class WaitScreen : LayoutBox() {
             alphaDirty = dirty
             alphaSignal.fire(null)
         }
-        super.setAlpha(value)
+        super.alpha = value
     }
 
     companion object

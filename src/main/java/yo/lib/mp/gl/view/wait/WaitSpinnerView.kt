@@ -13,13 +13,13 @@ class WaitSpinnerView(screen: WaitScreen) : WaitOverlay(screen) {
         val space = (8 * density).toFloat()
         var label = labelView
         var y = getHeight() / 2f
-        label.setX(floor(getWidth() / 2f - label.getWidth() / 2f))
-        label.setY(floor(y))
+        label.x = floor(getWidth() / 2f - label.getWidth() / 2f)
+        label.y = floor(y)
         var x = getWidth() / 4f
         y += label.getHeight() + space
         var bar = progressBar
-        bar.setX(x)
-        bar.setY(y)
+        bar.x = x
+        bar.y = y
         bar.setSize(getWidth() / 2f, space)
     }
 }

@@ -46,13 +46,13 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
         weatherContainer = DisplayObjectContainer()
         addChild(weatherContainer)
         weatherIconText = TextFieldFactory.create(controlStyle.hugeFontStyle)
-        weatherIconText.setText("?")
+        weatherIconText.text = "?"
         weatherContainer.addChild(weatherIconText)
         infoText = TextFieldFactory.create(controlStyle.mediumFontStyle)
-        infoText.setText(LocalizedStrings.translate("YoWindow Weather"))
-        infoText.setAlpha(0.7f)
+        infoText.text = LocalizedStrings.translate("YoWindow Weather")
+        infoText.alpha = 0.7f
         addChild(infoText)
-        setInteractive(true)
+        isInteractive = true
         setLabel(LocalizedStrings.translate("Loading") + "...")
 
         momentListener = object : ObjectEventListener<DeltaEvent> {
@@ -68,8 +68,8 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
         // With no location, the temperature text is cleared and the icon hidden; onValidate skips
         // empty text.
         if (id == null) {
-            weatherIconText.setText("")
-            weatherIcon?.setVisible(false)
+            weatherIconText.text = ""
+            weatherIcon?.isVisible = false
             invalidate()
             return
         }
@@ -77,10 +77,10 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
 
         // Temperature and icon show only when weather data exists and the temperature is not NaN.
         val isVisible = !info.temperature.get().isNaN() && !info.isEmpty()
-        weatherIconText.setVisible(isVisible)
+        weatherIconText.isVisible = isVisible
         if (isVisible) {
             var text = " " + WeatherText.describeTemperature(info, false, false)
-            weatherIconText.setText(text)
+            weatherIconText.text = text
         }
         var icon = weatherIcon
         // The icon is created on the first update that has a location, so weatherIcon can still be
@@ -92,7 +92,7 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
             weatherContainer.addChild(icon)
         }
 
-        icon.setVisible(isVisible)
+        icon.isVisible = isVisible
         if (isVisible) {
             icon.updateWeather(momentInfo.weather, momentInfo.hasPendingUpdates())
         }
@@ -102,13 +102,13 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
     private fun updateLocationText() {
         val info = location.currentInfo
         if (info == null) {
-            titleText.setText(LocalizedStrings.translate(placeholderText))
+            titleText.text = LocalizedStrings.translate(placeholderText)
             return
         }
         val defaultText = info.name
         // Shows the location name only while it is not ready yet; the title is cleared once it is
         // ready.
-        titleText.setText(if (location.isReadyNow()) "" else defaultText)
+        titleText.text = if (location.isReadyNow()) "" else defaultText
     }
 
     /**
@@ -157,42 +157,42 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
         val density = stage.ui.scale
         val space = (8 * density).toFloat()
         var title = titleText
-        title.setX(floor(getWidth() / 2 - title.getWidth() / 2))
+        title.x = floor(getWidth() / 2 - title.getWidth() / 2)
         // Puts the title 64 * density plus one space above the centre, never closer than one space
         // to the top. Height 800, density 1, title 20: max(8, 308) = 308.
         var y = max(space, getHeight() / 2 - title.getHeight() - space - 64 * density)
-        title.setY(floor(y))
+        title.y = floor(y)
         y += title.getHeight()
 
         // weather is hidden in release mode unless the stage is interactive
-        val weatherDisplayed = !DeviceInfo.isReleaseMode() || stage.isInteractive()
-        weatherContainer.setVisible(weatherDisplayed)
-        if (weatherContainer.isVisible()) {
+        val weatherDisplayed = !DeviceInfo.isReleaseMode() || stage.isInteractive
+        weatherContainer.isVisible = weatherDisplayed
+        if (weatherContainer.isVisible) {
             var weatherIconText = weatherIconText
             // Empty text means there is no location, so its row and spacing are skipped.
-            if (weatherIconText.getText() != "") {
-                weatherIconText.setX(floor(getWidth() / 2 - weatherIconText.getWidth() / 2))
+            if (weatherIconText.text != "") {
+                weatherIconText.x = floor(getWidth() / 2 - weatherIconText.getWidth() / 2)
                 y += space
-                weatherIconText.setY(floor(y))
+                weatherIconText.y = floor(y)
                 y += weatherIconText.getHeight()
             }
             var weatherView = weatherIcon
-            if (weatherView != null && weatherView.isVisible()) {
+            if (weatherView != null && weatherView.isVisible) {
                 y += space
                 // Centred using the 1.4-scaled width, e.g. width 100 takes 140 and x = w/2 - 70.
-                weatherView.setX(floor(getWidth() / 2 - weatherView.getWidth() * 1.4f / 2))
-                weatherView.setY(floor(y))
-                weatherView.setScaleX(1.4f)
-                weatherView.setScaleY(1.4f)
-                weatherView.setAlpha(0.8f)
+                weatherView.x = floor(getWidth() / 2 - weatherView.getWidth() * 1.4f / 2)
+                weatherView.y = floor(y)
+                weatherView.scaleX = 1.4f
+                weatherView.scaleY = 1.4f
+                weatherView.alpha = 0.8f
                 y += weatherView.getHeight() * 1.4f
             }
         }
 
         y += space
         var info = infoText
-        info.setX(floor(getWidth() / 2 - info.getWidth() / 2))
-        info.setY(y)
+        info.x = floor(getWidth() / 2 - info.getWidth() / 2)
+        info.y = y
 
         var bar = progressBar
         var x_ = getWidth() / 4
@@ -200,13 +200,13 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
         // quarter. The label goes one space above it.
         y = getHeight() - 15 * density
 
-        bar.setX(x_)
-        bar.setY(y)
+        bar.x = x_
+        bar.y = y
         bar.setSize(getWidth() / 2, space)
 
         var label = labelView
         y -= label.getHeight() + space
-        label.setX(floor(getWidth() / 2 - label.getWidth() / 2))
-        label.setY(floor(y))
+        label.x = floor(getWidth() / 2 - label.getWidth() / 2)
+        label.y = floor(y)
     }
 }

@@ -57,7 +57,7 @@ class GrazeScript(horse: Horse) : HorseScript(horse) {
 
     override fun doPlay(b: Boolean) {
         val animation = animation ?: return
-        animation.setPlay(b)
+        animation.isPlay = b
         updateTimer()
     }
 

@@ -25,7 +25,7 @@ class HeadDownScript(horse: Horse) : HorseScript(horse) {
     }
 
     override fun doPlay(b: Boolean) {
-        animation?.setPlay(b)
+        animation?.isPlay = b
     }
 
     private fun onTrackScriptFinish(script: Script) {

@@ -51,7 +51,7 @@ class StartWalkScript(horse: Horse) : HorseScript(horse) {
     override fun doPlay(b: Boolean) {
         val animation = animation
         if (animation != null) {
-            animation.setPlay(b)
+            animation.isPlay = b
             updateTimer()
         }
     }

@@ -46,9 +46,9 @@ class StepScript(horse: Horse) : HorseScript(horse) {
             if (stepCallback != null) stepCallback!!(this@StepScript)
             if (!isRunning) return
             if (remainingSteps == -1) {
-                player.setPlay(true)
+                player.isPlay = true
             } else if (--remainingSteps != 0) {
-                player.setPlay(true)
+                player.isPlay = true
             } else {
                 finish()
             }
@@ -98,12 +98,12 @@ class StepScript(horse: Horse) : HorseScript(horse) {
     }
 
     override fun doCancel() {
-        track.setPlay(false)
+        track.isPlay = false
     }
 
     override fun doPlay(b: Boolean) {
         if (!isRunning) return
-        track.setPlay(b)
+        track.isPlay = b
     }
 
     override fun doStart() {

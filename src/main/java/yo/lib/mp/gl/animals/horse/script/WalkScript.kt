@@ -47,7 +47,7 @@ class WalkScript(horse: Horse) : HorseScript(horse) {
 
     override fun doPlay(b: Boolean) {
         val animation = this.animation ?: return
-        animation.setPlay(b)
+        animation.isPlay = b
         updateTimer()
     }
 
@@ -73,7 +73,7 @@ class WalkScript(horse: Horse) : HorseScript(horse) {
         var directionDist = if (direction == 1) -dist else dist;
         var animation = horse.createStopWalkClip()
         animation.onFinishCallback = ::onTrackScriptFinish
-        animation.setPlay(isPlay())
+        animation.isPlay = isPlay()
         animation.start()
         this.animation = animation
         val timer = RsTimer(33L)

@@ -41,10 +41,10 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
     private val contextListener: ObjectEventListener<DeltaEvent>
 
     init {
-        setName("airplane-" + (nameCounter++))
+        name = "airplane-" + (nameCounter++)
         setMcDirection(1)
         setDistanceMeters(1000f)
-        setInteractive(true)
+        isInteractive = true
         // A tap makes the airplane speed up and fly one to three loops
         initListener = object: TapListener.TapHandler {
             override fun onTap(event: TouchEvent) {
@@ -101,7 +101,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
     }
 
     override fun getColor(): Int {
-        return super.getColor()
+        return super.color
     }
 
     override fun setColor(value: Int) {
@@ -113,7 +113,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
         var passedTarget = false
         if (angularVelocity != 0f) {
             var frameRotation = -angularVelocity * AngleUtil.directionSign(getDirection()) * dt.toFloat()
-            var r = ((getRotation() + 2 * PI) % (2 * PI)).toFloat()
+            var r = ((rotation + 2 * PI) % (2 * PI)).toFloat()
             var rotation = (r + frameRotation + 2 * PI) % (2 * PI)
             var rotation2 = rotation.toFloat()
             passedTarget = AngleMath.isAngleBetween(r, rotation2, targetRotation, frameRotation < 0)
@@ -128,7 +128,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
                 targetAngularVelocity = (PI / 4500).toFloat()
                 angularAccel = 1.0471975e-6f
             }
-            setRotation(rotation2)
+            rotation = rotation2
         }
 
         if (state == flyingState) {
@@ -177,7 +177,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
         // Nearer means faster on screen: with distanceFactor 1000, 400 m gives scale 2.5 and 2500
         // m gives 0.4.
         var scale = distanceFactor / getDistanceMeters()
-        var r = getRotation()
+        var r = rotation
         // Direction 2 turns the heading by π: at rotation 0, direction 1 moves toward negative x
         // and direction 2 toward positive x.
         var rotation = if (getDirection() == 2) r + (PI).toFloat() else r

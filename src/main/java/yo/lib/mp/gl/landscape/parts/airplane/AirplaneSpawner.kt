@@ -77,7 +77,7 @@ class AirplaneSpawner : LandscapePart() {
         delayScript = DelayScript(1_000.toLong())
         delayScript.setTicker(dispatcher)
         delayScript.onFinishSignal.add(delayListener)
-        delayScript.setPlay(true)
+        delayScript.isPlay = true
     }
 
     /**
@@ -104,12 +104,12 @@ class AirplaneSpawner : LandscapePart() {
         airplane.autoSizeAndHitArea()
         airplane.speed = getVectorScale() * 0.07f
         airplane.bankFactor = 0.1308997f
-        airplane.setRotation(0f)
+        airplane.rotation = 0f
 
         // 30% of airplanes tilt by up to 5 degrees either way.
         var side = Random.nextDouble() < 0.3
         if (side) {
-            airplane.setRotation((PI * (RandomUtils.randomFloatBetween(-5f, 5f)) / 180).toFloat())
+            airplane.rotation = (PI * (RandomUtils.randomFloatBetween(-5f, 5f)) / 180).toFloat()
         }
 
         airplane.setDirection(if (Random.nextDouble() < 0.5) 1 else 2)

@@ -38,7 +38,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         // The counter is shared by all balloons, so each name is distinct.
         nameCounter++
         name = "balloon_" + nameCounter
-        this.container.getChildByName("fireFlash_mc").setVisible(false)
+        this.container.getChildByName("fireFlash_mc").isVisible = false
         zOrderUpdateEnabled = true
         scale = host.getDisplayScale()
         val p = Point2()
@@ -94,7 +94,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         val fireClip = container.getChildByName("fire_mc")
         val fireGlow = container.getChildByNameOrNull("fireGlow_mc")
         val flash = container.getChildByName("fireFlash_mc")
-        flash.setVisible(fireTimeLeft != 0f)
+        flash.isVisible = fireTimeLeft != 0f
         val bodyTransform = body.requestColorTransform()
         landscapeView.getContext().findColorTransform(bodyTransform, lastWorldZ)
         var fire = 0f

@@ -133,10 +133,10 @@ class Bird(nest: BirdsNest, body: FrameSequenceTexture) {
         if (scale > nest.scale * 2) {
             severe("PTERO: ${scale} ${position.z} $wayPassedLengthSq $wayLengthSq, m_start.z=${start.z}, m_finish.z=${finish.z}")
         }
-        body.setX(position.x)
-        body.setY(position.y)
-        body.setScaleX(scale)
-        body.setScaleY(scale)
+        body.x = position.x
+        body.y = position.y
+        body.scaleX = scale
+        body.scaleY = scale
     }
 
     private fun randomX(beyondScreen: Boolean): Float {

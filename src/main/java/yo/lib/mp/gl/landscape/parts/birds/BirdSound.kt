@@ -28,7 +28,7 @@ class BirdSound(bird: Bird) {
         // height gives 0.6 * 0.3 = 0.18.
         val volume = height * 0.8f / (maxHeight - 0) + 0.2f
         // Pan runs from -1 at the left edge to 1 at the right edge.
-        val xn = bird.body.getX() / nest.getWidth() * 2 - 1
+        val xn = bird.body.x / nest.getWidth() * 2 - 1
         nest.getSound()?.play("core/" + soundName, volume * .3f, xn, 0);
         resetTimer()
     }

@@ -135,7 +135,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
 
     private fun addBird() {
         val birdTexture = FrameSequenceTexture(subTextures)
-        birdTexture.setName("bird_${birds.size}1")
+        birdTexture.name = "bird_${birds.size}1"
         val bird = Bird(this, birdTexture)
         bird.type = type
         if ("crow" == bird.type) {

@@ -49,14 +49,14 @@ class GarlandController(private val parent: DisplayObjectContainer, private val 
     init {
         parent.isVisible = false
         // The garland stays hidden and non-interactive until updateActiveState finds it on screen.
-        parent.setInteractive(false)
+        parent.isInteractive = false
     }
 
     private fun createBulb(dob: DisplayObject): GarlandBulb {
         val color = pickRandomColor()
         val bulb = GarlandBulb(this, dob, color)
         bulb.setScale(dimFactor)
-        dob.setVisible(true)
+        dob.isVisible = true
         return bulb
     }
 
@@ -96,7 +96,7 @@ class GarlandController(private val parent: DisplayObjectContainer, private val 
             val n = parent.children.size
             for (i in 0 until n) {
                 val dob = parent.getChildAt(i) as DisplayObjectContainer
-                dob.setVisible(true)
+                dob.isVisible = true
                 bulbs.add(createBulb(dob))
             }
             this.bulbs = bulbs
@@ -142,7 +142,7 @@ class GarlandController(private val parent: DisplayObjectContainer, private val 
 
         this.onScreen = onScreen_
 
-        parent.setVisible(onScreen_)
+        parent.isVisible = onScreen_
         if (onScreen_) {
             updateElapsed()
             updateBulbs()

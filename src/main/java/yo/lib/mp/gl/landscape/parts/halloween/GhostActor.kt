@@ -91,7 +91,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
     }
 
     private fun updateTargetAlpha() {
-        targetAlpha = if (landscapeView.context.sky.isDark()) 1f else 0.7f
+        targetAlpha = if (landscapeView.context.sky.isDark) 1f else 0.7f
         // An inactive ghost always fades towards 0, whatever the sky.
         if (!active) targetAlpha = 0f
     }
@@ -106,9 +106,9 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
         context.findColorTransform(brightColor, distance)
         context.findColorTransform(darkColor, distance, "light")
         body.setColorTransform(if (useBrightColor) brightColor else darkColor)
-        body.setAlpha(bodyAlpha)
+        body.alpha = bodyAlpha
         face.setColorTransform(if (glowing) brightColor else darkColor)
-        face.setAlpha(1f)
+        face.alpha = 1f
         updateTargetAlpha()
     }
 
@@ -144,13 +144,13 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
         if (state == STATE_DISAPPEARED) return;
         // Fades at 0.0002 per ms, so a full 0 to 1 fade takes 5000 ms. Overshooting the target
         // snaps alpha to it exactly.
-        if (getAlpha() != targetAlpha)  {
+        if (alpha != targetAlpha)  {
             var da = fadeSpeed * dt
-            if (targetAlpha < getAlpha()) da = -da
-            setAlpha(getAlpha() + da)
-            var passedTargetAlpha = (da > 0) == (getAlpha() > targetAlpha)
+            if (targetAlpha < alpha) da = -da
+            alpha = alpha + da
+            var passedTargetAlpha = (da > 0) == (alpha > targetAlpha)
             if (passedTargetAlpha) {
-                setAlpha(targetAlpha)
+                alpha = targetAlpha
                 // Disappears only once fully faded out after the life span has ended.
                 if (targetAlpha == 0f && !active) {
                     disappear()
@@ -164,7 +164,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
         if (countdown < 0)  {
             countdown = -1f
             active = false
-            if (getAlpha() == 0f) {
+            if (alpha == 0f) {
                 disappear()
                 return
             } else {
@@ -192,7 +192,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
 
     fun setBodyAlpha(value: Float) {
         bodyAlpha = value
-        body.setAlpha(value)
+        body.alpha = value
     }
 
     fun jump() {
@@ -206,14 +206,14 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
         // missing.
         this.body = this.getContainer().getChildByNameOrNull("body") as DisplayObject
         this.face = this.getContainer().getChildByNameOrNull("face") as DisplayObject
-        this.setName(name)
-        this.setInteractive(true)
-        this.body.setAlpha(0.6f)
+        this.name = name
+        this.isInteractive = true
+        this.body.alpha = 0.6f
         landscapeView.context.changeEvent.addListener(this.contextListener)
 
         updateAppearance()
         // Starts invisible; tick() fades it in towards targetAlpha.
-        setAlpha(0f)
+        alpha = 0f
 
         pointerDispatcher.attach(this, pointerListener)
     }

@@ -70,7 +70,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
     override fun tick(dt: Long) {
         super.tick(dt)
         // Glow animates only while the night layer is visible.
-        if (nightContainer.isVisible()) {
+        if (nightContainer.isVisible) {
             glowTimer += glowSpeed * dt
             if (glowTimer > glowPeriod) {
                 glowTimer = 0f
@@ -84,15 +84,15 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
             val wavePos = (glowPeriod - abs(glowTimer - glowPeriod / 2) * 2).toDouble()
             // Body alpha stays within 0.2 to 0.4, since glowPeriod is at most 1.
             val glowAlpha = min(1.0, 0.2 + wavePos * 0.2).toFloat()
-            body.setAlpha(glowAlpha)
+            body.alpha = glowAlpha
             val innerAlpha = min(1.0, 0.0 + wavePos * 1.8).toFloat()
-            innerGlow.setAlpha(innerAlpha)
+            innerGlow.alpha = innerAlpha
         }
     }
 
     private fun onTouch() {
         val landscape = landscapeView.context
-        if (landscape.sky.isDark()) {
+        if (landscape.sky.isDark) {
             nightEnabled = !nightEnabled
             updateColors()
             playSound("light_switch_1")
@@ -121,7 +121,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
             return
         }
         val context = landscapeView.context
-        val isNight = context.sky.isDark() && nightEnabled
+        val isNight = context.sky.isDark && nightEnabled
         var distance: Float = this.distanceMeters
         if (distance.isNaN())  {
             if (landscapeView.hasCamera) {
@@ -137,14 +137,14 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         context.findColorTransform(dayColor, distance)
         context.findColorTransform(nightColor, distance, "light")
         daySprite.setColorTransform(dayColor)
-        nightContainer.setVisible(isNight)
+        nightContainer.isVisible = isNight
         // Night colours are applied only while the night layer is visible.
         if (isNight) nightContainer.setColorTransform(nightColor);
     }
 
     init {
-        setName("pumpkin")
-        setInteractive(true)
+        name = "pumpkin"
+        isInteractive = true
         val size = Point2()
         DisplayUtils.getSize(this, size)
         setWidth(size.data[0])
@@ -154,17 +154,17 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         val sizeLimit = 30f * DeviceInfo.density
         size.data[0] = min(size.data[0], sizeLimit)
         size.data[1] = min(size.data[1], sizeLimit)
-        setHitRect(Rect2(-size.data[0]/2, -size.data[1]/2, size.data[0], size.data[1]))
+        hitRect = Rect2(-size.data[0]/2, -size.data[1]/2, size.data[0], size.data[1])
 
         // The landscape sprite tree must already be loaded; otherwise this throws
         // IllegalStateException.
         val tree = checkNotNull(YoStage.instance.resources.landscapeResources.spriteTree)
         daySprite = tree.findDisplayObject("PumpkinDay") as Sprite
-        daySprite.setName("day")
+        daySprite.name = "day"
         getContainer().addChild(daySprite)
 
         nightContainer = tree.findDisplayObject("PumpkinNight") as DisplayObjectContainer
-        nightContainer.setName("night")
+        nightContainer.name = "night"
         getContainer().addChild(nightContainer)
         body = nightContainer.getChildByNameOrNull("body") as DisplayObject
         innerGlow = nightContainer.getChildByNameOrNull("innerGlow") as DisplayObject

@@ -31,13 +31,13 @@ class PumpkinPart(distance: Float, name: String = "pumpkin", viewId: String? = n
         // Random scale of baseScale * zoom * (1 ± scaleJitter). With jitter 0.1 this gives 0.9 to
         // 1.1 of the base.
         val scale = (1 + scaleJitter * (Random.nextDouble() - 0.5) * 2) * zoom * baseScale
-        this.pumpkin.setScale(scale.toFloat())
+        this.pumpkin.scale = scale.toFloat()
         var rotation = this.fixedRotation
         if (rotation.isNaN()) {
             // Without a fixed rotation, a random tilt within ±10 degrees is used, in radians.
             rotation = ((Random.nextDouble() - 0.5) * 10 * 2 * Math.PI / 180).toFloat()
         }
-        this.pumpkin.setRotation(rotation)
+        this.pumpkin.rotation = rotation
         container.addChild(this.pumpkin)
     }
 

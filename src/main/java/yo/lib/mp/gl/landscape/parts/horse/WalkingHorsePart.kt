@@ -341,7 +341,7 @@ class WalkingHorsePart(
     }
 
     override fun doPlay(value: Boolean) {
-        horse.setPlay(value)
+        horse.isPlay = value
         sound?.setMuted(value)
         if (!value) {
             exitTimer.stop()
@@ -362,14 +362,14 @@ class WalkingHorsePart(
         })
         this.sound = sound
 
-        horse.setScale(scale * vectorScale)
+        horse.scale = scale * vectorScale
         horse.vectorScale = vectorScale
 
         val w = horse.vectorScale * 50f
         val h = horse.vectorScale * 50f
 
         // The hit area is a 50×50 square, scaled and centred on the horse.
-        horse.setHitRect(Rect2(-w / 2f, -h / 2f, w, h))
+        horse.hitRect = Rect2(-w / 2f, -h / 2f, w, h)
 
         // Both timers are one-shot and created here. Code touching them before onStart would fail
         // on the lateinit fields.
@@ -380,7 +380,7 @@ class WalkingHorsePart(
         resetPressCountTimer.tickEvent.add(resetPressCountListener)
 
         displayGroup.attach(horse, touchListener)
-        horse.setInteractive(true)
+        horse.isInteractive = true
     }
 
     private fun startStandIdle() {
@@ -398,7 +398,7 @@ class WalkingHorsePart(
 
     override fun onEnabled() {
         setupHorse()
-        horse.setPlay(isPlay)
+        horse.isPlay = isPlay
         sound?.setMuted(isPlay)
         sound?.start()
         startExitTimer()
@@ -459,6 +459,6 @@ class WalkingHorsePart(
         host = myHost
         horse = HorseActor(role, clipSet)
         distance = 1000f
-        horse.setName("horse")
+        horse.name = "horse"
     }
 }

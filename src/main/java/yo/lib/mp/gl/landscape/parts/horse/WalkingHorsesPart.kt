@@ -152,29 +152,29 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
         // Later name checks override earlier ones: Oilly (5% chance) overrides Franky, and the
         // alternative-horses option overrides both, with its own colours.
         if (role == 0) {
-            b1.setName("Millie")
+            b1.name = "Millie"
             if (millieCount == 2) {
-                b1.setName("Franky")
+                b1.name = "Franky"
                 color = 0xe5e4e4
             }
 
             if (Random.nextFloat() < 0.05f) {
-                b1.setName("Oilly")
+                b1.name = "Oilly"
                 color = 0x555555
             }
             if (landscape().info.options.isAlternativeHorses()) {
-                b1.setName("Billy")
+                b1.name = "Billy"
                 if (millieCount == 2) {
-                    b1.setName("Washy")
+                    b1.name = "Washy"
                     color = 0xedbe8a
                 } else {
                     color = 0xbf9260
                 }
             }
         } else if (role == 1) {
-            b1.setName("Marfa")
+            b1.name = "Marfa"
         }
-        b1.setColor(color)
+        b1.color = color
         return b1
     }
 

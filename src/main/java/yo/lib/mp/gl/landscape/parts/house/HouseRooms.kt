@@ -97,7 +97,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
         if (awning != null) {
             // An awning must be a DisplayObjectContainer; the cast throws otherwise.
             val awningClip = awning as DisplayObjectContainer
-            awningClip.setInteractive(false)
+            awningClip.isInteractive = false
             awning.colorTransform = this.colorTransform
         }
 

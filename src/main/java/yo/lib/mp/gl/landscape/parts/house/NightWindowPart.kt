@@ -54,11 +54,11 @@ class NightWindowPart(room: Room, name: String) : RoomComponent(room) {
      */
     private fun updateVisibility() {
         val lit = room.light.lit
-        findHouseMc()?.setVisible(lit)
-        frontMc?.setVisible(lit)
-        nightBackMc.setVisible(lit)
-        overlay?.setVisible(lit)
-        dayBackMc?.setVisible(!lit)
+        findHouseMc()?.isVisible = lit
+        frontMc?.isVisible = lit
+        nightBackMc.isVisible = lit
+        overlay?.isVisible = lit
+        dayBackMc?.isVisible = !lit
         refresh()
     }
 
@@ -69,9 +69,9 @@ class NightWindowPart(room: Room, name: String) : RoomComponent(room) {
         // This guard keeps the listeners from being attached twice or detached when not attached.
         if (interactive != v) {
             interactive = v
-            frontMc?.setInteractive(v)
-            nightBackMc.setInteractive(v)
-            dayBackMc?.setInteractive(v)
+            frontMc?.isInteractive = v
+            nightBackMc.isInteractive = v
+            dayBackMc?.isInteractive = v
             if (v) {
                 frontMc?.let { frontClicks.attach(it, clickListener) }
                 nightClicks.attach(nightBackMc, clickListener)
@@ -113,12 +113,12 @@ class NightWindowPart(room: Room, name: String) : RoomComponent(room) {
             // The overlay shares the night back mc's host, position and size, and follows the
             // room's light.
             nightHostBackMc.addChild(second)
-            second.setX(nightBackMc.getX())
-            second.setY(nightBackMc.getY())
+            second.x = nightBackMc.x
+            second.y = nightBackMc.y
 
             val size = DisplayUtils.getWidth(nightBackMc)
             second.setSize(size, DisplayUtils.getHeight(nightBackMc))
-            second.setVisible(room.light.lit)
+            second.isVisible = room.light.lit
             second.onShow()
         }
         // unload() removes this listener, so reloading does not register it twice.
@@ -147,7 +147,7 @@ class NightWindowPart(room: Room, name: String) : RoomComponent(room) {
     }
 
     override fun onVisibilityChanged(visible: Boolean) {
-        overlay?.setPlay(visible)
+        overlay?.isPlay = visible
     }
 
     override fun refresh() {

@@ -51,8 +51,8 @@ class ObjectRotator(target: DisplayObject? = null) {
             val l = this.location!!
             old.x = l.getValues()[0]
             old.y = l.getValues()[1]
-            DisplayUtils.setPivotX(old, this.pivot.getValues()[0])
-            DisplayUtils.setPivotY(old, this.pivot.getValues()[1])
+            DisplayUtils.pivotX = old, this.pivot.getValues()[0]
+            DisplayUtils.pivotY = old, this.pivot.getValues()[1]
         }
 
         this.target = target_

@@ -57,7 +57,7 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
 
     init {
 
-        container.setName("newyearTree")
+        container.name = "newyearTree"
 
         backgroundMc = container.getChildByName("background")
         branchesMc = container.getChildByName("branches")
@@ -79,7 +79,7 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
         landscapeView.context.changeEvent.add(contextListener)
         container.getOnAddedToStage().add(addedToStageHandler)
         container.getOnRemovedFromStage().add(removedFromStageHandler)
-        container.setInteractive(false)
+        container.isInteractive = false
     }
 
     /**
@@ -121,7 +121,7 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
         // At night, branches and balls use the fixed color 0x707070 multiplied by the light color.
         // Background and day star keep the ground color.
         if (night) {
-            ColorUtil.setColor(nightColor, 0x707070)
+            ColorUtil.color = nightColor, 0x707070
             ColorUtil.multiply(nightColor, lightColor, nightColor)
             c = nightColor
         }
@@ -132,7 +132,7 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
         // The night star shows only at night with the tree enabled. Its tint is skipped while it
         // is hidden.
         val starNight = night && treeEnabled
-        starNightMc.setVisible(starNight)
+        starNightMc.isVisible = starNight
         if (starNight) {
             starNightMc.setColorTransform(lightColor)
         }
@@ -160,7 +160,7 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
             val t = colorMc.requestColorTransform()
             // nextFloat() is in [0, 1), so the index stays in range. With 9 colors, 0.5 gives 4.5,
             // which becomes 4.
-            ColorUtil.setColor(t, ballColors[(ballColors.size * Random.nextFloat()).toInt()])
+            ColorUtil.color = t, ballColors[(ballColors.size * Random.nextFloat()).toInt()]
             colorMc.applyColorTransform()
         }
     }

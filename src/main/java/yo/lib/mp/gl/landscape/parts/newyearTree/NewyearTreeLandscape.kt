@@ -58,8 +58,8 @@ class NewyearTreeLandscape(x: Float, path: String?, name: String?): AsyncSpriteP
         controller.setGarlandPlaying(isPlaying)
         this.controller = controller
 
-        newyearTreeMc.setScaleX(scale)
-        newyearTreeMc.setScaleY(scale)
+        newyearTreeMc.scaleX = scale
+        newyearTreeMc.scaleY = scale
 
         return newyearTreeMc
     }

@@ -526,7 +526,7 @@ open class SkeletonActor : LandscapeActor {
                 val cameraColorTransform = ColorUtil.createTransform()
                 ColorUtil.setColor(
                     colorTransform,
-                    ColorBlend.mix(landscapeContext.getColor(), tintColor, tintAmount),
+                    ColorBlend.mix(landscapeContext.color, tintColor, tintAmount),
                 )
                 context.findColorTransform(cameraColorTransform, x, "light")
                 ColorUtil.concat(colorTransform, cameraColorTransform, colorTransform)
@@ -1353,7 +1353,7 @@ open class SkeletonActor : LandscapeActor {
         return scale * currentProjector.scale
     }
 
-    fun isLandscapeBlocked(): Boolean = this.landscapeContext.isDark()
+    fun isLandscapeBlocked(): Boolean = this.landscapeContext.isDark
 
     // True when the sun is more than 6 degrees below the horizon
     fun isSunBelowTwilight(): Boolean = landscape.context.momentModel.astro.sun.elevation < -6.0

@@ -171,7 +171,7 @@ abstract class Smoke(
             setPlay(false)
             return true
         }
-        this.setAlpha(fadeLevel)
+        this.alpha = fadeLevel
         return false
     }
 
@@ -255,8 +255,8 @@ abstract class Smoke(
         val textureBitmap: TextureBitmap
         val textureIndex: Int = RandomUtils.randomIntIn(0, puffSubTextures.size - 1)
         textureBitmap = TextureBitmap(puffSubTextures.get(textureIndex))
-        textureBitmap.setPivotX(textureBitmap.getWidth() / 2F)
-        textureBitmap.setPivotY(textureBitmap.getHeight() / 2F)
+        textureBitmap.pivotX = textureBitmap.getWidth() / 2F
+        textureBitmap.pivotY = textureBitmap.getHeight() / 2F
         puff = SmokePuff(textureBitmap, this)
         this.getParentContainer().addChild(textureBitmap)
         return puff

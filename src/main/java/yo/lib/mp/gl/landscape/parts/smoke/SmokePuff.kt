@@ -67,12 +67,12 @@ internal class SmokePuff(private val dob: TextureBitmap, private val smoke: Smok
         this.velocityY += this.accelerationY
         this.y += this.velocityY
         val y = this.y
-        dob.setX(x)
-        dob.setY(y)
+        dob.x = x
+        dob.y = y
         val scale = dob.scale
-        dob.setScale(scale + this.scaleSpeed)
+        dob.scale = scale + this.scaleSpeed
         val rotation = dob.rotation
-        dob.setRotation(rotation + this.rotationSpeed)
+        dob.rotation = rotation + this.rotationSpeed
     }
 
     fun onSmokeChange(currentMs: Long) {
@@ -138,11 +138,11 @@ internal class SmokePuff(private val dob: TextureBitmap, private val smoke: Smok
         } else {
             this.rotationSpeed = 0f
         }
-        dob.setRotation(0f)
+        dob.rotation = 0f
 
         this.initialScale = randomBetween(this.smoke.scaleRange.min, this.smoke.scaleRange.max)
-        dob.setScaleX(this.initialScale)
-        dob.setScaleY(this.initialScale)
+        dob.scaleX = this.initialScale
+        dob.scaleY = this.initialScale
 
         this.scaleSpeed = this.smoke.spawnChance / speed
 

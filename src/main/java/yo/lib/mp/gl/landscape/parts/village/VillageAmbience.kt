@@ -41,7 +41,7 @@ class VillageAmbience(
         animalSounds = CricketsSoundController(soundContext)
         // Loop file resolves to "core/naked_loop.ogg".
         loopSound = SoundPool.createLoop(soundManager, baseFolder + "/naked_loop.ogg")
-        loopSound.setName(context.stage.name)
+        loopSound.name = context.stage.name
         soundContext.addLoop(loopSound)
         windSound.setSound(context.stage.name)
 

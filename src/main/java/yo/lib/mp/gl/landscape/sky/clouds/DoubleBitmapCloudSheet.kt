@@ -202,7 +202,7 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
 
     override fun doRender(parentMatrix: FloatArray) {
         // ready stays false until the first validation builds the geometry.
-        if (!ready || !texture.isGlCreated()) return
+        if (!ready || !texture.isGlCreated) return
 
         texture.bindToUnit(0)
         var passedMs = ((App.getTime().toDouble() / CoreConfig.timeScale).toLong())

@@ -100,7 +100,7 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
         if (showGrapics) {
             // Converts to pixels, truncated toward zero. A negative value is logged, and the quad
             // keeps its previous geometry.
-            val extraHeight = ((context.getLandscapeHeight() - context.getSkyHeight()) * context.getScale()).toInt().toFloat()
+            val extraHeight = ((context.getLandscapeHeight() - context.getSkyHeight()) * context.scale).toInt().toFloat()
             if (extraHeight < 0) {
                 CrashReporter.logException(IllegalStateException("extraHeight < 0"))
             } else {
@@ -155,11 +155,11 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
         if (abs(lastGradientHeight - heightFitsToViewport) > 0.01f || lastColor != camera) {
             lastGradientHeight = heightFitsToViewport
             lastColor = camera
-            (layers[0]).setColor(camera)
-            (layers[0]).setAlpha(204f)
+            (layers[0]).color = camera
+            (layers[0]).alpha = 204f
             (layers[0]).setRatio(heightFitsToViewport)
-            (layers[1]).setColor(camera)
-            (layers[1]).setAlpha(255f)
+            (layers[1]).color = camera
+            (layers[1]).alpha = 255f
             (layers[1]).setRatio(1f)
             overcastSprite.updateGradient()
         }

@@ -96,12 +96,12 @@ class SkyMistCover(
             var g = points[0]
             g.setColor(fogColor.color)
             g.setRatio(0f)
-            g.setAlpha(fogColor.alpha)
+            g.alpha = fogColor.alpha
             fog.fillFogColor(7000f, fogColor)
             g = points[1]
             g.setColor(fogColor.color)
             g.setRatio(255f)
-            g.setAlpha(fogColor.alpha)
+            g.alpha = fogColor.alpha
         }
         return gradientPoints
     }

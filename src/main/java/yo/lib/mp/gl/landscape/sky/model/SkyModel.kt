@@ -152,16 +152,16 @@ class SkyModel(
     fun getSunPosition(p: Point2): Point2 {
         val e = sunPoint
         if (e != null) {
-            p.getData()[0] = e.getData()[0]
-            p.getData()[1] = e.getData()[1]
+            p.data[0] = e.data[0]
+            p.data[1] = e.data[1]
             return p
         }
         val azimuth = moment.weatherMoment.zoneDayStart.sunPosition.azimuth
         val altitude = this.getSunAltitude()
         val x = this.getSunXForAzimuth(azimuth.toFloat())
-        p.getData()[0] = x
+        p.data[0] = x
         val y = this.getSunY(altitude.toDouble())
-        p.getData()[1] = y
+        p.data[1] = y
         return p
     }
 
@@ -301,25 +301,25 @@ class SkyModel(
     fun getMoonPosition(p: Point2): Point2 {
         val e = moonPoint
         if (e != null) {
-            p.getData()[0] = e.getData()[0]
-            p.getData()[1] = e.getData()[1]
+            p.data[0] = e.data[0]
+            p.data[1] = e.data[1]
             return p
         }
 
         val azimuth = moment.weatherMoment.zoneDayStart.moonPosition.azimuth
         val elevationProfile = getMoonElevation()
         val x = this.getAzimuthOffset(azimuth)
-        p.getData()[0] = x
+        p.data[0] = x
         val y = this.getSunYForElevation(elevationProfile.toDouble())
-        p.getData()[1] = y
+        p.data[1] = y
         return p
     }
 
     fun getMoonPositionScaled(p: Point2): Point2 {
         getMoonPosition(p)
         val scale = scale
-        p.getData()[0] = p.getData()[0] * scale
-        p.getData()[1] = p.getData()[1] * scale
+        p.data[0] = p.data[0] * scale
+        p.data[1] = p.data[1] * scale
         return p
     }
 
@@ -457,8 +457,8 @@ class SkyModel(
     fun getSunPositionScaled(p: Point2): Point2 {
         this.getSunPosition(p)
         val scale = scale
-        p.getData()[0] = p.getData()[0] * scale
-        p.getData()[1] = p.getData()[1] * scale
+        p.data[0] = p.data[0] * scale
+        p.data[1] = p.data[1] * scale
         return p
     }
 
@@ -627,7 +627,7 @@ class SkyModel(
     fun dispose() {
         landscapeContext.changeEvent.removeListener(contextListener)
         mistCover.release()
-        if (animator.isRunning()) {
+        if (animator.isRunning) {
             animator.cancel()
         }
     }

@@ -91,7 +91,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         val angle = (PI / 2.0 - acos(r / radius)).toFloat()
         arc.setAngles(-PI.toFloat() + angle, -angle)
         arc.setWidth(120f)
-        arc.setX(getWidth() / 2.0f + x * width)
+        arc.x = getWidth() / 2.0f + x * width
         yOffset = r + 0f
         this.strength = strength
         updateLayout()
@@ -118,7 +118,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         active = value
         // Turning off does not hide the arc here. The frame listener hides it once the fade-out
         // reaches 0.
-        if (value) checkNotNull(rainbow).setVisible(true)
+        if (value) checkNotNull(rainbow).isVisible = true
         // The ticker listener is added once and removes itself when the fade finishes.
         if (!registered) {
             registered = true
@@ -185,7 +185,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
             }
             setActive(alive)
 
-            if (sky.isVisible()) {
+            if (sky.isVisible) {
                 val firstTime = TimeUtil.isNaN(lastUpdateTime)
                 // Reconfigures on the first pass, then again whenever a live day start changes.
                 if (firstTime || time.isLive && lastUpdateTime != dayStart) {
@@ -198,7 +198,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
             // Outside twilight the arc is hidden at once, with no fade.
             val arc = rainbow
             if (arc != null) {
-                arc.setVisible(false)
+                arc.isVisible = false
                 active = false
             }
         }
@@ -207,7 +207,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
     private fun updateLayout() {
         val arc = rainbow ?: throw IllegalStateException("Required value was null.")
         val context = landscapeContext
-        arc.setY(getHeight() + yOffset)
+        arc.y = getHeight() + yOffset
 
         val moment = context.weatherMoment.getAstroState()
         val solarAltitude = moment.sun.elevation
@@ -215,7 +215,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         val size = 1f - context.fog.getDensity(1500f)
         // Elevation is mapped from the 5 to 10 range onto 0 to 1, so 7.5 gives 0.5. Clouds and fog
         // at 1500 reduce the alpha further.
-        arc.setAlpha(fadeProgress * strength * MathUtil.map(solarAltitude.toFloat(), 5f, 10f, 0f, 1f) * cloudFactor * size)
+        arc.alpha = fadeProgress * strength * MathUtil.map(solarAltitude.toFloat(), 5f, 10f, 0f, 1f) * cloudFactor * size
     }
 
     private val frameListener = object : ObjectEventListener<Any?> {
@@ -239,7 +239,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
                 fadeProgress -= delta * 0.001f
                 if (fadeProgress < 0) {
                     fadeProgress = 0f
-                    checkNotNull(rainbow).setVisible(false)
+                    checkNotNull(rainbow).isVisible = false
                 } else {
                     isDone = false
                 }

@@ -31,7 +31,7 @@ class StarSheet(texture: MpTexture) : AbstractStarSheet(texture) {
         vertexBuffer.getAttributes().add(Pair(1, glUtils.getFloatType()))
         vertexBuffer.getAttributes().add(Pair(1, glUtils.getFloatType()))
         vertexBuffer.getAttributes().add(Pair(1, glUtils.getFloatType()))
-        visibleFlag = super.isVisible()
+        visibleFlag = super.isVisible
     }
 
     private fun loadShader() {
@@ -183,7 +183,7 @@ class StarSheet(texture: MpTexture) : AbstractStarSheet(texture) {
     }
 
     override fun setVisible(visible: Boolean) {
-        super.setVisible(visible)
+        super.isVisible = visible
         if(visibleFlag == visible) return
         visibleFlag = visible
         invalidate()

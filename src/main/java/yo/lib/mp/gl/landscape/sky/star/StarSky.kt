@@ -18,8 +18,8 @@ class StarSky(sky: SkyBase): SkyChild(sky) {
         val assets = YoStage.getInstance().getSceneController().getLandscape().getAssets()
         starSheet = factory.createStarSprite(assets)
         // The sheet starts hidden until updateVisibility decides from the sun and the weather.
-        starSheet.setVisible(false)
-        starSheet.setEnabled(isActive())
+        starSheet.isVisible = false
+        starSheet.isEnabled = isActive()
         starSheet.play = isPlay()
         addChild(starSheet)
         starBox = StarBox(sky)
@@ -42,13 +42,13 @@ class StarSky(sky: SkyBase): SkyChild(sky) {
         val dull = !isCloudy
         if(isCloudy) {
             // Overcast hides only the sheet. starBox visibility is left as it was.
-            starSheet.setVisible(dull)
+            starSheet.isVisible = dull
             return
         }
         updateFade()
         val visible = fade > 0
-        starSheet.setVisible(visible)
-        starBox.setVisible(visible)
+        starSheet.isVisible = visible
+        starBox.isVisible = visible
         if(!visible) return
 
         updateAlpha()
@@ -96,7 +96,7 @@ class StarSky(sky: SkyBase): SkyChild(sky) {
 
     override fun onActiveChanged(value: Boolean) {
         if(isDisposed) return
-        starSheet.setEnabled(value)
+        starSheet.isEnabled = value
         if(value) {
             updateVisibility()
         }

@@ -71,7 +71,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
         // The temperature part is not in partCache, so it is refreshed separately.
         temperaturePart.refresh()
         for ((_, part) in partCache) {
-            if (part.isAttached()) {
+            if (part.isAttached) {
                 part.refresh()
             }
         }
@@ -98,7 +98,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
     override fun doRefreshAppearance() {
         temperaturePart.updateColors()
         for ((_, part) in partCache) {
-            if (part.isAttached()) {
+            if (part.isAttached) {
                 part.updateColors()
             }
         }
@@ -112,7 +112,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
             this.swipeController.stop()
         }
         for ((_, part) in partCache) {
-            if (part.isAttached()) {
+            if (part.isAttached) {
                 part.detach()
             }
         }
@@ -252,7 +252,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
             }
             // A part is attached once; afterwards it only moves between pages by reparenting
             // below.
-            if (!actPart.isAttached()) {
+            if (!actPart.isAttached) {
                 actPart.attach(this, page)
             }
             view = actPart.getView()
@@ -262,7 +262,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
                 continue
             }
             val parent = view.parent
-                ?: throw RuntimeException("view.parent is null, view=" + view + ", part=" + actPart + ", attached=" + actPart.isAttached())
+                ?: throw RuntimeException("view.parent is null, view=" + view + ", part=" + actPart + ", attached=" + actPart.isAttached)
             if (parent != page) {
                 view.requireParent().removeChild(view)
                 page.addChild(view)
@@ -351,7 +351,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
                 this.scrolledContainer.height = refreshHeight.toFloat()
                 this.invalidateWorldClipRect()
             }
-            this.setClipRect(this.scrolledContainer)
+            this.clipRect = this.scrolledContainer
         }
 
         DisplayUtils.setSize(this.header, this.getWidth(), refreshHeight.toFloat())

@@ -38,8 +38,8 @@ class LocationItem : InspectorItem() {
 
     private fun applyTextColors() {
         val inspector = inspector
-        text.setMultColor(inspector.color)
-        text.setAlpha(inspector.alpha2)
+        text.multColor = inspector.color
+        text.alpha = inspector.alpha2
     }
 
     override fun build() {
@@ -67,7 +67,7 @@ class LocationItem : InspectorItem() {
         info = LocationInfos.find(locationId)
                 ?: throw RuntimeException("info missing for locationId=$locationId")
 
-        text.setText(info.name)
+        text.text = info.name
         applyTextColors()
 
     }

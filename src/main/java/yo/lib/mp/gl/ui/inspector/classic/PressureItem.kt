@@ -128,7 +128,7 @@ class PressureItem : InspectorItem() {
             }
         }
 
-        txt.setText(info)
+        txt.text = info
         container.requestRedraw()
 
         arrow.isVisible = arrowVisible
@@ -136,11 +136,11 @@ class PressureItem : InspectorItem() {
     }
 
     private fun applyColors() {
-        txt.setMultColor(inspector.color)
-        txt.setAlpha(inspector.alpha2)
-        arrow.image.setColor(arrowColor)
+        txt.multColor = inspector.color
+        txt.alpha = inspector.alpha2
+        arrow.image.color = arrowColor
         // The arrow alpha is scaled by the inspector alpha, e.g. 0.7 * 0.5 = 0.35.
-        arrow.image.setAlpha(arrowAlpha * inspector.alpha2)
+        arrow.image.alpha = arrowAlpha * inspector.alpha2
     }
 
     companion object {

@@ -97,20 +97,20 @@ class StationItem : InspectorItem() {
             var providerId = weather.providerId
             var link = weather.link
             // Only clickable when a url exists, which matches the click handler needing a link.
-            button.setInteractive(link?.url != null)
+            button.isInteractive = link?.url != null
             // Prefers the locationInfo2 name when weather has no original. Otherwise it uses the
             // short provider name, and "Unknown" when providerId or that name is null.
-            var label = if (locationInfo2 != null && !weather.hasOriginal()) {
+            var label = if (locationInfo2 != null && !weather.hasOriginal) {
                 locationInfo2.name
             } else {
                 if (providerId != null) WeatherManager.getShortProviderName(providerId) else null
             } ?: LocalizedStrings.translate("Unknown")
-            button.ensureLabel().setText(label)
+            button.ensureLabel().text = label
             val icon = getAntennaIcon()
             button.setIcon(icon)
             button.validate()
         }
         // When hidden, the button keeps its last label and icon.
-        button.setVisible(visible)
+        button.isVisible = visible
     }
 }

@@ -71,7 +71,7 @@ class WindPart : InspectorItem() {
         val t: String = LocalizedStrings.translate("Wind")
         val w: CurrentWeather = inspector.momentModel.weather
         val wind = w.wind
-        val speed: Float = wind.speed.value()
+        val speed: Float = wind.speed.value
         var visible = w.hasWeather
         var arrowVisible = false
         var parts = ""
@@ -98,7 +98,7 @@ class WindPart : InspectorItem() {
                 parts = t + ":  " + LocalizedStrings.translate("Calm")
             } else {
                 var s = UnitSystems.formatAspect("wind_speed", abs(speed), false)
-                val gust = wind.gust.value()
+                val gust = wind.gust.value
                 // The gust is appended only when it is a number and differs from the speed by more
                 // than 0.01. Both are shown as magnitudes, so speed 5 with gust 8 reads "5-8".
                 if (!gust.isNaN() && abs(abs(speed) - abs(gust)) > 0.01) {
@@ -113,7 +113,7 @@ class WindPart : InspectorItem() {
                     parts = label + " " + LocalizedStrings.translate("Variable").lowercase()
                 } else {
                     stateTxt.isVisible = true
-                    val deg = wind.direction.value()
+                    val deg = wind.direction.value
                     if (rotate) {
                         // Degrees to radians: 90 gives about 1.5708.
                         val rad = (deg * PI / 180f).toFloat()
@@ -122,12 +122,12 @@ class WindPart : InspectorItem() {
                     // With a known direction the "Wind" title is dropped, and the direction goes
                     // into stateTxt.
                     parts = s + " " + UnitSymbols.symbolOf(speedUnit)
-                    stateTxt.setText(WeatherText.describeWindDirection(deg, true, false))
+                    stateTxt.text = WeatherText.describeWindDirection(deg, true, false)
                     arrowVisible = rotate
                 }
             }
         }
-        txt.setText(parts)
+        txt.text = parts
         container.invalidate()
         arrow.isVisible = arrowVisible
         applyColors()
@@ -138,8 +138,8 @@ class WindPart : InspectorItem() {
         val color = inspector.color
         val alpha = inspector.alpha2
         // The arrow keeps a fixed white tint; only its alpha follows the inspector.
-        arrow.image.setColor(0xFFFFFF)
-        arrow.image.setAlpha(alpha)
+        arrow.image.color = 0xFFFFFF
+        arrow.image.alpha = alpha
         txt.multColor = color
         txt.alpha = alpha
         stateTxt.multColor = color

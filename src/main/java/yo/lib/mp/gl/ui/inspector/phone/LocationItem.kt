@@ -79,11 +79,11 @@ class LocationItem : InspectorPart() {
         val url = weather.link?.url
         // Without a link URL the button is not interactive, and onLocationClick would return early
         // anyway.
-        button.setInteractive(url != null)
+        button.isInteractive = url != null
 
         val name: String?
 
-        if (weatherStation != null && !weather.hasOriginal()) {
+        if (weatherStation != null && !weather.hasOriginal) {
             name = weatherStation.name
         }
         else if (providerId != null) {
@@ -102,7 +102,7 @@ class LocationItem : InspectorPart() {
 
     private fun onLocationClick(button: ButtonWidget) {
         // The URL is read again at click time because it may have changed since the last update().
-        if (!inspector.isInteractive()) return
+        if (!inspector.isInteractive) return
         val url = inspector.momentModel.weather.link?.url ?: return
         val launcher = {
             openLink(url)

@@ -76,7 +76,7 @@ class MoonPhaseItem : InspectorPart() {
         val color = inspector.color
         moonPhaseRow.colorLight = color
         val alpha = inspector.alpha2
-        moonPhaseRow.setAlpha(alpha)
+        moonPhaseRow.alpha = alpha
     }
 
     companion object

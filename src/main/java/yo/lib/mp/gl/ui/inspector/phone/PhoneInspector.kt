@@ -152,14 +152,14 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
     private lateinit var timePart: InspectorViewItem
 
     init {
-        setName("PhoneInspector")
+        name = "PhoneInspector"
         spacing = 4
     }
 
     fun createText(text: String?): TextField {
         // textColor is read at creation, so setTextColor does not recolor fields already made.
         val result = TextFieldFactory.create(fontStyle)
-        result.setMultColor(textColor)
+        result.multColor = textColor
         return result
     }
 
@@ -232,7 +232,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
 
         val ui = requireStage().ui
         mainPage = UiControl() // page with time, temperature and wind
-        mainPage.setName("mainPage")
+        mainPage.name = "mainPage"
 
         // Height of the top row on mainPage, where detail rows begin; scale 2 gives 96.
         rowHeight = (48 * ui.scale).toInt()
@@ -383,7 +383,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
                 page = items[pageIndex] as UiControl
             } else {
                 page = UiControl()
-                page.setName("page")
+                page.name = "page"
                 scrolledContainer.addChild(page)
                 items.add(page)
             }
@@ -392,7 +392,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
             }
             val child = part.view
             // Hidden parts take no cell and advance neither column nor row.
-            if (!child.isVisible()) {
+            if (!child.isVisible) {
                 i++
                 continue
             }
@@ -483,7 +483,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
             shape.y = 0f
             shape.width = this.width
             shape.height = pageHeight1.toFloat()
-            setClipRect(shape)
+            clipRect = shape
         }
         val header = this.header
         DisplayUtils.setSize(header, this.width, pageHeight1.toFloat())

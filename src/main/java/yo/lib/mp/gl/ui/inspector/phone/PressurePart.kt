@@ -61,10 +61,10 @@ class PressurePart(): InspectorPart() {
     }
 
     private fun updateColors() {
-        pressureLabel.setMultColor(inspector.color)
-        pressureLabel.setAlpha(inspector.alpha2)
-        arrow.image.setColor(arrowColor)
-        arrow.image.setAlpha(arrowAlpha * inspector.alpha2)
+        pressureLabel.multColor = inspector.color
+        pressureLabel.alpha = inspector.alpha2
+        arrow.image.color = arrowColor
+        arrow.image.alpha = arrowAlpha * inspector.alpha2
     }
 
     override fun onAttach() {
@@ -96,7 +96,7 @@ class PressurePart(): InspectorPart() {
             pressureText += "?"
         }
         pressureLabel.text = pressureText
-        arrow.setVisible(isArrowVisible)
+        arrow.isVisible = isArrowVisible
         updateColors()
         layout.requestRedraw()
     }

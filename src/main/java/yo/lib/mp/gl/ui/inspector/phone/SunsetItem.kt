@@ -63,6 +63,6 @@ class SunsetItem : InspectorPart() {
         val color = inspector.color
         row.colorLight = color
         val alpha = inspector.alpha2
-        row.setAlpha(alpha)
+        row.alpha = alpha
     }
 }

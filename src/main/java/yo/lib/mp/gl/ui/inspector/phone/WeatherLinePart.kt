@@ -26,7 +26,7 @@ abstract class WeatherLinePart : InspectorPart() {
         val value = describe()
         text.isVisible = value != null
         if (value != null) text.text = value
-        text.setMultColor(inspector.color)
-        text.setAlpha(inspector.alpha2)
+        text.multColor = inspector.color
+        text.alpha = inspector.alpha2
     }
 }

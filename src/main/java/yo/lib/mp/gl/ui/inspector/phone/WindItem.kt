@@ -46,10 +46,10 @@ class WindItem : InspectorPart() {
         var isArrowVisible = false
         // On a wind error or missing weather, every text field is hidden.
         if (wind.error == null && weather.hasWeather) {
-            layout.directionText.setVisible(true)
+            layout.directionText.isVisible = true
             if (wind.speed.isCalm) {
-                layout.speedValue.setVisible(false)
-                layout.unitText.setVisible(false)
+                layout.speedValue.isVisible = false
+                layout.unitText.isVisible = false
                 val calmString = "Calm".translate()
                 layout.directionText.text = calmString
             } else {
@@ -78,7 +78,7 @@ class WindItem : InspectorPart() {
                 }
                 val direction = wind.direction
                 if (direction.isVariable) {
-                    layout.speedValue.setVisible(false)
+                    layout.speedValue.isVisible = false
                     // Throws if the current unit system has no id for "wind_speed".
                     layout.unitText.text = speedText + " " + UnitLabels.getLabel(speedUnit!!)
                     layout.directionText.text = "Variable".translate()
@@ -89,19 +89,19 @@ class WindItem : InspectorPart() {
                     val arrowAngle = windDirection * Math.PI / 180
                     layout.arrow.setAngle(arrowAngle.toFloat())
                     layout.unitText.text = UnitLabels.getLabel(speedUnit!!)
-                    layout.unitText.setVisible(true)
+                    layout.unitText.isVisible = true
                     layout.directionText.text = WeatherText.compassDirection(windDirection, true, false)
                     layout.speedValue.text = speedText
-                    layout.speedValue.setVisible(true)
+                    layout.speedValue.isVisible = true
                 }
             }
         } else {
-            layout.speedValue.setVisible(false)
-            layout.directionText.setVisible(false)
-            layout.unitText.setVisible(false)
+            layout.speedValue.isVisible = false
+            layout.directionText.isVisible = false
+            layout.unitText.isVisible = false
         }
 
-        layout.arrow.setVisible(isArrowVisible)
+        layout.arrow.isVisible = isArrowVisible
         updateColors()
         // Visibility and text changed above, so doLayout must measure again.
         layout.invalidate()
@@ -114,20 +114,20 @@ class WindItem : InspectorPart() {
         val arrow = layout.arrow
         // The arrow image stays white and only follows the inspector's alpha, while the texts are
         // tinted with the inspector color.
-        arrow.image.setColor(0xffffff)
-        arrow.image.setAlpha(alpha)
+        arrow.image.color = 0xffffff
+        arrow.image.alpha = alpha
 
         val speedValue = layout.speedValue
-        speedValue.setMultColor(color)
-        speedValue.setAlpha(alpha)
+        speedValue.multColor = color
+        speedValue.alpha = alpha
 
         val directionText = layout.directionText
-        directionText.setMultColor(color)
-        directionText.setAlpha(alpha)
+        directionText.multColor = color
+        directionText.alpha = alpha
 
         val unitText = layout.unitText
-        unitText.setMultColor(color)
-        unitText.setAlpha(alpha)
+        unitText.multColor = color
+        unitText.alpha = alpha
     }
 
     private fun logWindError(wind: WindInfo) {

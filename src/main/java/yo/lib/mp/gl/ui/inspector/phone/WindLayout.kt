@@ -44,18 +44,18 @@ internal class WindLayout(inspector: PhoneInspector) : UiControl() {
         val stage = requireStage()
         val dpi = stage.uiManager.dpiScale
 
-        val speedWidth = if (speedValue.isVisible()) speedValue.getWidth() else 0f
+        val speedWidth = if (speedValue.isVisible) speedValue.getWidth() else 0f
         var directionWidth = 0f
-        if (directionText.isVisible()) {
+        if (directionText.isVisible) {
             // The direction column is at least 24 dp wide and also reserves the arrow plus 3 dp
             // when the arrow shows.
             directionWidth = max(directionText.getWidth(), 24f * dpi)
-            if (arrow.isVisible()) {
+            if (arrow.isVisible) {
                 directionWidth += arrow.getWidth() + 3f * dpi
             }
         }
 
-        val unitWidth = if (unitText.isVisible()) unitText.getWidth() else 0f
+        val unitWidth = if (unitText.isVisible) unitText.getWidth() else 0f
 
         val panelWidth = getWidth()
         val gap = 3f * dpi
@@ -64,37 +64,37 @@ internal class WindLayout(inspector: PhoneInspector) : UiControl() {
         // gives pos 117.
         var pos = panelWidth - (speedWidth + gap + max(directionWidth, unitWidth))
 
-        if (speedValue.isVisible()) {
+        if (speedValue.isVisible) {
             // to draw pixel perfect, round x and y values
-            speedValue.setX(floor(pos.toDouble()).toFloat())
-            speedValue.setY(floor(dpi.toDouble()).toFloat())
+            speedValue.x = floor(pos.toDouble()).toFloat()
+            speedValue.y = floor(dpi.toDouble()).toFloat()
             pos += speedValue.getWidth() + 2f * dpi
         }
 
-        if (arrow.isVisible()) {
+        if (arrow.isVisible) {
             // The arrow gets 1 dp before it and 2 dp after it.
             pos += dpi
-            arrow.setX(floor(pos.toDouble()).toFloat())
+            arrow.x = floor(pos.toDouble()).toFloat()
             pos += arrow.getWidth() +dpi + dpi
-            arrow.setY(floor(dpi.toDouble()).toFloat())
+            arrow.y = floor(dpi.toDouble()).toFloat()
         }
 
         var y = dpi
-        if (directionText.isVisible()) {
-            directionText.setX(floor(pos.toDouble()).toFloat())
-            directionText.setY(floor(y.toDouble()).toFloat())
+        if (directionText.isVisible) {
+            directionText.x = floor(pos.toDouble()).toFloat()
+            directionText.y = floor(y.toDouble()).toFloat()
             // y is assigned, not added, so the unit starts just below the direction text.
             y = directionText.getHeight() + dpi
         }
 
-        if (speedValue.isVisible()) {
+        if (speedValue.isVisible) {
             // The unit lines up after the speed value, not after the arrow, so it can sit left of
             // the direction text.
-            pos = speedValue.getX() + speedValue.getWidth() + gap
+            pos = speedValue.x + speedValue.getWidth() + gap
         }
-        if (unitText.isVisible()) {
-            unitText.setX(floor(pos.toDouble()).toFloat())
-            unitText.setY(floor(y.toDouble()).toFloat())
+        if (unitText.isVisible) {
+            unitText.x = floor(pos.toDouble()).toFloat()
+            unitText.y = floor(y.toDouble()).toFloat()
             y += unitText.getHeight()
         }
 

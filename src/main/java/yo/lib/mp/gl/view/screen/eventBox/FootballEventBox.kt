@@ -61,12 +61,12 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         val scale = view.stage.uiManager
         val uiScale = scale.dpiScale
         ball = TextureBitmap(stage.getTexture("soccer-ball"))
-        ball.setName("ball")
+        ball.name = "ball"
         // Centre the pivot so rotation spins the ball in place. The size is divided by scale to
         // get unscaled texture units.
-        ball.setPivotX(ball.getWidth() / 2 / ball.getScale())
-        ball.setPivotY(ball.getHeight() / 2 / ball.getScale())
-        setInteractive(true)
+        ball.pivotX = ball.getWidth() / 2 / ball.scale
+        ball.pivotY = ball.getHeight() / 2 / ball.scale
+        isInteractive = true
         clickHandler.attach(this, clickAction)
 
         contentWidth = 50 * uiScale
@@ -75,7 +75,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
 
         var hintFont = scale.fontManager.smallFont
         var hintLabel = TextFieldFactory.create(hintFont)
-        hintLabel.setText("?")
+        hintLabel.text = "?"
         hintLabel.color = 0
         val hintContrastColor = DropShadow(0x888888, 0.8f)
         hintContrastColor.offsetY = 2f
@@ -90,8 +90,8 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         // Scale the ball so its height equals the small font size. For example, font 14 and
         // texture height 56 give a scale of 0.25.
         val hintScale = hintFont.size.toFloat() * 1 / ball.getHeight()
-        ball.setScaleX(hintScale)
-        ball.setScaleY(hintScale)
+        ball.scaleX = hintScale
+        ball.scaleY = hintScale
 
 
         // Read after scaling; doLayout and the content size depend on this value.
@@ -186,7 +186,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         popup?.let {
             it.setPlacement(3)
             it.setAlignment(0)
-            it.setText(LocalizedStrings.translate("Tap the ball to play"))
+            it.text = LocalizedStrings.translate("Tap the ball to play")
             it.setTimeoutMs(5000)
             it.init()
             val stage = screenView.rootContainer
@@ -211,17 +211,17 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         val soon = until > 0L && until <= 3f
         active = beforeSale || soon
         var visible = beforeSale || soon
-        ball.setVisible(visible)
+        ball.isVisible = visible
         if (visible) {
             ball.alpha = 1f
             if (beforeSale) {
                 ball.alpha = 0.6f
             }
         }
-        hintLabel.setVisible(soon)
+        hintLabel.isVisible = soon
         if (soon) {
             // For example, until = 2 shows "2" beside the ball.
-            hintLabel.setText("" + until)
+            hintLabel.text = "" + until
         }
         requestRedraw()
     }

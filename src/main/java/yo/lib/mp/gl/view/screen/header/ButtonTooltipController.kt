@@ -47,7 +47,7 @@ class ButtonTooltipController(
             // highlighted with its click action replaced. Any other value throws.
             when (actionCode) {
                 1 -> dismiss()
-                2 -> tooltip.setVisible(false)
+                2 -> tooltip.isVisible = false
                 else -> {
                     throw RuntimeException("Unexpected action")
                 }
@@ -65,7 +65,7 @@ class ButtonTooltipController(
             // Same rule as show(): in release mode the tooltip appears only on an interactive
             // stage.
             val visible = !DeviceInfo.isReleaseMode() || stage.isInteractive()
-            tooltip.setVisible(visible)
+            tooltip.isVisible = visible
             if (visible) {
                 controller.tooltip.layout(controller.computeTooltipBounds())
             }
@@ -107,10 +107,10 @@ class ButtonTooltipController(
         tooltip = Tooltip()
         tooltip.stateSignal.listen(tooltipStateListener)
         tooltip.setMaxWidth(300 * density)
-        tooltip.setText(LocalizedStrings.translate(labelText))
+        tooltip.text = LocalizedStrings.translate(labelText)
         screen.addChild(tooltip)
         tooltip.layout(computeTooltipBounds())
-        if (!stage.isInteractive() && DeviceInfo.isReleaseMode()) tooltip.hide() else tooltip.show()
+        if (!stage.isInteractive && DeviceInfo.isReleaseMode()) tooltip.hide() else tooltip.show()
         listening = true
         stage.updater.touchSignal.addListener(actionListener)
         stage.sizeChangedEvent.addListener(layoutListener)
@@ -155,13 +155,13 @@ class ButtonTooltipController(
         val buttonRect = Rect2(result.coords[0], result.coords[1], button.getWidth(), button.getHeight())
         // A button wholly past the left edge is pulled to sit just left of zero, e.g. x -100 with
         // width 40 becomes -40.
-        if (buttonRect.getX() + buttonRect.getWidth() < 0) {
-            buttonRect.setX(-buttonRect.getWidth())
+        if (buttonRect.x + buttonRect.getWidth() < 0) {
+            buttonRect.x = -buttonRect.getWidth()
         }
         // When y is less than the height, y becomes minus the height, e.g. y 10 with height 40
         // becomes -40.
-        if (buttonRect.getY() < buttonRect.getHeight()) {
-            buttonRect.setY(-buttonRect.getHeight())
+        if (buttonRect.y < buttonRect.getHeight()) {
+            buttonRect.y = -buttonRect.getHeight()
         }
         return buttonRect
     }

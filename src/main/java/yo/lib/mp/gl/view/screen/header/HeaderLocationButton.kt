@@ -233,11 +233,11 @@ class HeaderLocationButton(private val header: ScreenHeader) : BaseButton(null) 
         val color = uiManager.getInt("color")
         val alpha = uiManager.getFloat("alpha")
         val titleTextField = titleTxt
-        titleTextField.setMultColor(color)
+        titleTextField.multColor = color
         titleTextField.alpha = alpha
 
         val summaryTextField = summaryTxt
-        summaryTextField.setMultColor(color)
+        summaryTextField.multColor = color
         summaryTextField.alpha = alpha
     }
 
@@ -312,7 +312,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : BaseButton(null) 
         val contentWidthLimit = this.maxWidth
         if (titleOverride != null) {
             txt.setMaxWidth(maxWidth2)
-            txt.setText(titleOverride)
+            txt.text = titleOverride
             summaryTxt.isVisible = false
         } else if (summaryText != null) {
             val summaryTextField = summaryTxt
@@ -322,7 +322,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : BaseButton(null) 
         } else {
             summaryTxt.isVisible = false
             txt.setMaxWidth(maxWidth2)
-            txt.setText(locationName ?: "")
+            txt.text = locationName ?: ""
         }
         // The text block is as wide as the wider of its two lines.
         var textWidth = txt.width
@@ -429,15 +429,15 @@ class HeaderLocationButton(private val header: ScreenHeader) : BaseButton(null) 
             e.setConsumed(true)
             return
         }
-        if (e.isDown()) {
+        if (e.isDown) {
             onTouchDown()
             return
         }
-        if (e.isMove()) {
+        if (e.isMove) {
             onTouchMove()
             return
         }
-        if (e.isUp()) {
+        if (e.isUp) {
             onTouchUp(e)
             return
         }

@@ -105,7 +105,7 @@ class ScreenHeader(val screen: AppScreenController): UiControl() {
         panStateTracker = HeaderMoreButtonController(this)
         panStateTracker.setUp()
 
-        setInteractive(true)
+        isInteractive = true
     }
 
     private fun onEditLandscapeTitleChange() {
@@ -207,10 +207,10 @@ class ScreenHeader(val screen: AppScreenController): UiControl() {
     }
 
     override fun doSetInteractive(value: Boolean) {
-        super.setInteractive(value)
-        activeButton?.setInteractive(value)
+        super.isInteractive = value
+        activeButton?.isInteractive = value
         for (i in buttons.indices) {
-            buttons[i].setInteractive(value)
+            buttons[i].isInteractive = value
         }
     }
 

@@ -103,7 +103,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
 
         val iceLayer = this.iceLayer
         if (iceLayer != null) {
-            iceLayer.setVisible(isIce)
+            iceLayer.isVisible = isIce
             val ct = iceLayer.requestColorTransform()
             getContext().findColorTransform(ct, midValue)
             iceLayer.applyColorTransform()
@@ -111,7 +111,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
 
         // The color sheet is hidden only when ice is active and an "ice" child exists. This must
         // run before updateColors, which skips a hidden sheet.
-        water.colorSheet.setVisible(!isIce || this.iceLayer == null)
+        water.colorSheet.isVisible = !isIce || this.iceLayer == null
         updateSnowWaves(midValue, temp)
         updateColors(temp, wind)
         updateReflection(midValue, temp, wind)
@@ -151,7 +151,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         if (isIce) {
             moonWaves.x = x
             layoutMoonWaves(moonWaves)
-            ColorUtil.setColor(moonWaves.baseColor, 0xffffff, 0)
+            ColorUtil.color = moonWaves.baseColor, 0xffffff, 0
             moonWaves.updateColor()
         }
     }
@@ -170,13 +170,13 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
 
         val ct = PixiStage.getInstance().getTempColorTransform()
         getContext().findColorTransform(ct, value)
-        ColorUtil.setAlpha(ct, alpha)
+        ColorUtil.alpha = ct, alpha
         DisplayUtils.setColorTransform(water.reflection, ct)
     }
 
     private fun updateColors(temp: Float, wind: Float) {
         // A hidden color sheet is left untouched.
-        if (!water.colorSheet.isVisible()) return
+        if (!water.colorSheet.isVisible) return
 
         val iceMix = if (!temp.isNaN() && isIceActive()) 1f else 0f
         // The gradient is keyed by wind strength; the direction sign is dropped.
@@ -238,7 +238,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         getContainer().addChild(water)
         iceLayer = getContainer().getChildByNameOrNull("ice")
         updateAll()
-        water.setPlay(isPlay())
+        water.isPlay = isPlay()
         getLandscapeView().getSkyModel().onChange.add(skyModelListener)
     }
 
@@ -249,7 +249,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
     }
 
     override fun doPlay(value: Boolean) {
-        water.setPlay(value)
+        water.isPlay = value
     }
 
     /**
@@ -257,7 +257,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
      */
     override fun doSpecialEvent(name: String?): Boolean {
         if (name == "waterSwitchVisible") {
-            water.setVisible(!water.isVisible())
+            water.isVisible = !water.isVisible
             return true
         } else {
             return false

@@ -65,14 +65,14 @@ class WaterLayer: LayoutBox() {
 
     override fun doDispose() {
         val snowWaves = this.snowWaves
-        if (snowWaves != null && !snowWaves.isDisposed()) {
+        if (snowWaves != null && !snowWaves.isDisposed) {
             snowWaves.dispose()
             this.snowWaves = null
         }
         val moonWaves = this.moonWaves
         // Clearing through the setter also detaches the sheet from this layer.
         if (moonWaves != null) {
-            if (!moonWaves.isDisposed()) moonWaves.dispose()
+            if (!moonWaves.isDisposed) moonWaves.dispose()
             this.moonWaves = null
         }
         super.doDispose()
@@ -92,7 +92,7 @@ class WaterLayer: LayoutBox() {
         colorSheet.resize(width, height)
         reflection.setBounds(0f, 0f, width, height)
         // Wave sheets hang from the bottom edge of the water.
-        snowWaves?.setY(height)
-        moonWaves?.setY(height)
+        snowWaves?.y = height
+        moonWaves?.y = height
     }
 }

@@ -270,7 +270,7 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
 
         val shader = checkNotNull(this.shader)
 
-        if (!this.texture.isGlCreated()) return
+        if (!this.texture.isGlCreated) return
 
         this.texture.bindToUnit(0)
 
@@ -308,11 +308,11 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
     }
 
     override fun isEnabled(): Boolean {
-        return super.isEnabled()
+        return super.isEnabled
     }
 
     override fun isVisible(): Boolean {
-        return super.isVisible()
+        return super.isVisible
     }
 
     fun updateColor() {
@@ -325,8 +325,8 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
     }
 
     override fun setEnabled(value: Boolean) {
-        if (super.isEnabled() == value) return
-        super.setEnabled(value)
+        if (super.isEnabled == value) return
+        super.isEnabled = value
         // Disabling frees the arrays, and enabling rebuilds them.
         if (!value) {
             this.vertices = null
@@ -338,8 +338,8 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
     }
 
     override fun setVisible(value: Boolean) {
-        if (super.isVisible() == value) return
-        super.setVisible(value)
+        if (super.isVisible == value) return
+        super.isVisible = value
         if (value) invalidate()
     }
 

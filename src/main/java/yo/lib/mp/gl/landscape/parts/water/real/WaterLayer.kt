@@ -298,7 +298,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 if (!task2.isSuccess) return
                 val atlas = task2.requireTexture()
                 renderer.queueOnGlThread {
-                    if (!atlas.isDisposed()) {
+                    if (!atlas.isDisposed) {
                         atlas.create()
                     }
                 }
@@ -623,7 +623,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 InteractiveRipple.RippleType.RAIN
             )
             geoWavesA.setDecay(0.96f)
-            geoWavesA.setScale(0.8f)
+            geoWavesA.scale = 0.8f
             // The touch ripple buffer is twice the 256 FBO size, 512.
             touchWaves.init(
                 renderer,
@@ -634,16 +634,16 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             )
             touchWaves.setDecay(0.99f)
             touchWaves.setIntensity(0.5f)
-            touchWaves.setScale(0.1f)
+            touchWaves.scale = 0.1f
 
             if (currentConfig.type == WaterConfig.Type.NEAR) {
-                touchWaves.setScale(0.25f / currentConfig.camY)
+                touchWaves.scale = 0.25f / currentConfig.camY
             } else {
                 // For camY 4: 0.55 * sqrt(4) + 0.15 = 1.25, giving a scale of 1.25 / 4 = 0.3125.
                 // camY is clamped to [1.333, 20] only inside the numerator.
                 val t = MathUtil.clamp(currentConfig.camY, 1.33333f, 20f)
                 val d = 0.54999995f * t.pow(0.5f) + 0.15f
-                touchWaves.setScale(d / currentConfig.camY)
+                touchWaves.scale = d / currentConfig.camY
             }
 
             touchWaves.setOffset(touchWaves.getHorizonUv(this))

@@ -65,7 +65,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer): CompositeTask() {
                 // read before this build runs.
                 markFilesUsed()
                 var t = CompositeTask()
-                t.setName("WaterLayerLoadTask.c")
+                t.name = "WaterLayerLoadTask.c"
                 normalTask = WaterNormalFile(baseUrl, relativePath)
                 (normalTask)
                     .setOnFinishCallbackFun(this@WaterLayerLoadTask::onNormalTaskFinish)
