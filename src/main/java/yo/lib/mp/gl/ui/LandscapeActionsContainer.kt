@@ -55,9 +55,14 @@ open class LandscapeActionsContainer(
     private val landscapeModel: LandscapeView2
         get() = screen.landscapeNest
 
-    override fun isVisible(): Boolean {
-        return super.isVisible()
-    }
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(v) {
+            // requestLayout runs only when visibility actually changes.
+            if (super.isVisible == v) return
+            super.isVisible = v
+            screen.requestLayout()
+        }
 
     private val landscape: Landscape
         get() = screen.landscapeNest.landscape
@@ -247,17 +252,10 @@ open class LandscapeActionsContainer(
             // Hidden until options have loaded once and the manifest declares actions.
             visible = landscape.info?.manifest?.actions != null
         }
-        setVisible(visible)
+        isVisible = visible
         if (screen is YoWindowScreen) {
-            setVisible(isVisible() && (screen as YoWindowScreen).overlayCount == 0 && this.windowView.mode != 2)
+            isVisible = isVisible() && (screen as YoWindowScreen).overlayCount == 0 && this.windowView.mode != 2
         }
-    }
-
-    override fun setVisible(v: Boolean) {
-        // requestLayout runs only when visibility actually changes.
-        if (super.isVisible() == v) return
-        super.isVisible = v
-        screen.requestLayout()
     }
 
     fun setColumnCount(value: Int) {

@@ -22,11 +22,11 @@ open class Slider() : UiControl() {
     private lateinit var thumb: CircleShape
     private var fontStyle: FontStyle? = null
     private var labelField: TextField? = null
-    private var minValue = 0f
+    var minValue = 0f
     private var dragStartPoint: Point2? = null
     private var dragStartValue = 0f
-    private var formatter: ValueFormatter? = null
-    private var prefix: String? = null
+    var formatter: ValueFormatter? = null
+    var prefix: String? = null
     private var topPadding = 0f
     private var bottomPadding = 0f
     private var leftPadding = 0f
@@ -39,7 +39,7 @@ open class Slider() : UiControl() {
     @JvmField
     var onDragFinish = FunctionSignal<Slider>()
     private val tempPoint = Point2()
-    private var maxValue = 1f
+    var maxValue = 1f
 
     /**
      * 2 while a drag is in progress, 1 otherwise.

@@ -42,7 +42,7 @@ class VisibilitySlider(private val screen: AppScreenController) : Slider() {
         formatter = RoundFormatter()
         prefix = LocalizedStrings.translate("Visibility") + " "
         YoModel.options.onChange.addListener(visibilityListener)
-        setVisible(DebugOptions.isVisibilityVisible())
+        isVisible = DebugOptions.isVisibilityVisible()
     }
 
     override fun doStageRemoved() {
@@ -50,26 +50,24 @@ class VisibilitySlider(private val screen: AppScreenController) : Slider() {
         super.doStageRemoved()
     }
 
-    override fun isVisible(): Boolean {
-        return super.isVisible
-    }
-
     /**
      * Showing the slider clears any debug visibility override and pushes that change.
      */
-    override fun setVisible(value: Boolean) {
-        super.isVisible = value
-        if (!value) return
-        val weather = YoModel.debugWeather
-        weather.visibility.clear()
-        weather.markFresh()
-        weather.flushChanges()
-    }
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            super.isVisible = value
+            if (!value) return
+            val weather = YoModel.debugWeather
+            weather.visibility.clear()
+            weather.markFresh()
+            weather.flushChanges()
+        }
 
     private val visibilityListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
         // Posted so the visibility change runs through threadController.
         threadController.postTask {
-            setVisible(DebugOptions.isVisibilityVisible())
+            isVisible = DebugOptions.isVisibilityVisible()
         }
     }
 

@@ -128,7 +128,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
         p("landActionsContainer.paddingTop=${landActions.getPaddingTop()}")
         var bottom = 0f
         val c = landActions
-        if (c.isVisible()) {
+        if (c.isVisible) {
             c.isEnabled = true
             c.x = 0f
             c.y = 0f

@@ -19,7 +19,7 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
      * When enabled, debug grid lines are drawn
      */
     private var debugGridEnabled = false
-    private val sceneState = EventDispatcher()
+    val sceneState = EventDispatcher()
     /**
      * Created on first getSoundManager call.
      */

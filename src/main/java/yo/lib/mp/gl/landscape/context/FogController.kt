@@ -191,7 +191,7 @@ class FogController(private val landscapeContext: LandscapeContext) {
             if (weatherValue.isNaN()) return 0f
             val value = if (weatherValue == 0f) 1f else weatherValue
             // Inversely proportional to visibility: halving visibility doubles density.
-            return LogConstants.LN2 / value
+            return LogConstants.getLN2() / value
         }
     }
 }

@@ -106,6 +106,14 @@ public class LandscapeView extends LandscapePart {
     /**
      * The view size in pixels, -1 until the landscape is given one.
      */
+    public int getWidthPx() {
+        return getLandscape().getViewWidth();
+    }
+
+    public int getHeightPx() {
+        return getLandscape().getLastViewHeight();
+    }
+
     public float getWidth() {
         return getLandscape().getViewWidth();
     }
@@ -192,6 +200,10 @@ public class LandscapeView extends LandscapePart {
 
     public float getParallaxScale() {
         return parallaxScale;
+    }
+
+    public Projection2 getProjector() {
+        return projector;
     }
 
     public boolean hasProjector() {

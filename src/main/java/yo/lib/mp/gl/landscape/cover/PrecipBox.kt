@@ -35,8 +35,8 @@ class PrecipBox(context: LandscapeContext) : LandscapePart() {
     override fun doAttach() {
         super.doAttach()
         // Rain is added first, so snow follows it in the child order.
-        contentContainer.addChild(rainBox)
-        contentContainer.addChild(snowBox)
+        container.addChild(rainBox)
+        container.addChild(snowBox)
         rainBox.isPlay = isPlay
         snowBox.isPlay = isPlay
     }

@@ -31,7 +31,7 @@ class RainBox(context: LandscapeContext
         // Alpha follows sky lightness through intensityCurve and is then scaled by the intensity
         // factor.
         val alpha = intensityCurve.interpolate(lightness) as Float
-        val precipitation = landscapeContext.momentModel.weather.state.precipitation
+        val precipitation = landscapeContext.momentModel.weather.sky.precipitation
         val intensity = precipitation.intensity
         if (intensity == null) {
             severe("RainBox, intensity = null, skipped")
@@ -51,10 +51,10 @@ class RainBox(context: LandscapeContext
     }
 
     private fun updateFromWeather() {
-        val precipitation = landscapeContext.momentModel.weather.state.precipitation
+        val precipitation = landscapeContext.momentModel.weather.sky.precipitation
         // Sleet also shows snow in SnowBox, so both sheets are visible.
         val validData = precipitation.isRain() || precipitation.isSleet()
-        sheet.setVisible(validData)
+        sheet.isVisible = validData
         if (!validData) {
             // Storing null pauses the sound, and a later non-null intensity starts it again.
             applySound(null)
@@ -116,7 +116,7 @@ class RainBox(context: LandscapeContext
             updateFromWeather()
         }
         // Light changes adjust alpha only for a sheet that exists and is visible.
-        if (this::sheet.isInitialized && delta.lightChanged && sheet.isVisible()) {
+        if (this::sheet.isInitialized && delta.lightChanged && sheet.isVisible) {
             updateAlpha()
         }
     }
@@ -147,7 +147,7 @@ class RainBox(context: LandscapeContext
             sheet = LandscapeSpriteFactory.createCoverSprite(YoStage.instance.sceneController.rainTextureLoader.texture)
             addChild(sheet)
             // The sheet is created hidden, and updateFromWeather then decides its visibility.
-            sheet.setVisible(false)
+            sheet.isVisible = false
             sheet.isEnabled = isActive
             sheet.windSpeed = 5f
             sheet.isPlay = isPlay

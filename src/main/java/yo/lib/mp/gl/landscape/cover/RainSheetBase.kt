@@ -22,18 +22,16 @@ abstract class RainSheetBase(protected val texture: MpTexture) : GlDisplayObject
 
     protected var scale2 = 1f
 
-    override fun isVisible(): Boolean {
-        return super.isVisible
-    }
-
-    override fun setVisible(visible: Boolean) {
-        if (visibleFlag == visible) return
-        visibleFlag = visible
-        super.isVisible = visible
-        if (visible) {
-            onShown()
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(visible) {
+            if (visibleFlag == visible) return
+            visibleFlag = visible
+            super.isVisible = visible
+            if (visible) {
+                onShown()
+            }
         }
-    }
 
     fun setSize(width: Int, height: Int) {
         // A 300x400 area gives a diagonal of 500.

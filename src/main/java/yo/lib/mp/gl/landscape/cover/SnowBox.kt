@@ -37,7 +37,7 @@ class SnowBox(context: LandscapeContext
     }
 
     private fun updateSheet() {
-        val precipitation: Precipitation = landscapeContext.momentModel.weather.state.precipitation
+        val precipitation: Precipitation = landscapeContext.momentModel.weather.sky.precipitation
         // Sleet and hail draw snow as well.
         val validData = precipitation.isSnow() || precipitation.isSleet() || precipitation.isHail()
         sheet.isVisible = validData

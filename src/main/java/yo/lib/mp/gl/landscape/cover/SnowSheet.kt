@@ -141,7 +141,7 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
      * The mesh is built only while the sheet is enabled and visible.
      */
     private fun update() {
-        if (!this.isEnabled || !this.isVisible()) return
+        if (!this.isEnabled || !this.isVisible) return
         buildMesh()
     }
 
@@ -206,10 +206,6 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
         mesh.draw(vertices, indices, 4)
     }
 
-    override fun isVisible(): Boolean {
-        return super.isVisible
-    }
-
     /**
      * Nulling both arrays makes the next update rebuild the mesh, and the scheduled update is
      * resumed to run it.
@@ -220,14 +216,16 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
         updateTask.resume()
     }
 
-    override fun setVisible(visible: Boolean) {
-        // visibleFlag starts from the base visibility, so repeated calls with the same value do
-        // nothing. Becoming visible forces a rebuild.
-        if (visibleFlag == visible) return
-        visibleFlag = visible
-        super.isVisible = visible
-        if (visible) {
-            invalidate()
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(visible) {
+            // visibleFlag starts from the base visibility, so repeated calls with the same value
+            // do nothing. Becoming visible forces a rebuild.
+            if (visibleFlag == visible) return
+            visibleFlag = visible
+            super.isVisible = visible
+            if (visible) {
+                invalidate()
+            }
         }
-    }
 }

@@ -11,7 +11,7 @@ import kotlin.math.sqrt
 abstract class SnowSheetBase(val texture: MpTexture) : GlDisplayObject() {
     protected var diagonal = 0
         private set
-    var scale = 0f
+    override var scale = 0f
     var isPlay = false
 
     var type = "snow"

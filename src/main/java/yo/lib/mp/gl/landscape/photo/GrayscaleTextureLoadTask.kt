@@ -22,7 +22,7 @@ class GrayscaleTextureLoadTask : TextureHolder {
     private var scaledBitmap: MpBitmap? = null
     private var fileHelper: PhotoFileHelper? = null
     private var sampleSize = 0
-    private var sampleSizeHint = 0
+    var sampleSizeHint = 0
     /**
      * This is added as a child and marked done only in scheduleFinish, which holds the task open
      * while decoding runs off this thread.

@@ -80,10 +80,10 @@ class PhotoTextureLoadTask(texture: MpTexture,
 
     class Builder(private val texture: MpTexture, private val landscapeViewInfo: LandscapeViewInfo) : TextureHolder.Builder() {
 
-        private var callback: ((PhotoBitmapLoader) -> Unit)? = null
+        var callback: ((PhotoBitmapLoader) -> Unit)? = null
 
-        private var invertMask = false
-        private var enableMask = false
+        var invertMask = false
+        var enableMask = false
 
 
         fun setCallback(callback: ((PhotoBitmapLoader) -> Unit)?) {

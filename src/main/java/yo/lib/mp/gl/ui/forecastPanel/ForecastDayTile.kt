@@ -151,7 +151,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         super.onOtherKey(e)
     }
 
-    private fun updateContent() {
+    fun updateContent() {
         if (today) {
             updateTodayContent()
         } else {
@@ -471,9 +471,14 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         this.setPressed(false)
     }
 
-    override fun isVisible(): Boolean {
-        return super.isVisible()
-    }
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            // Skips the state update when visibility does not change.
+            if (super.isVisible == value) return
+            super.isVisible = value
+            updateVisibilityState()
+        }
 
     override fun doLayout() {
         if (needsUpdate) {
@@ -503,13 +508,6 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
 
     override fun getStyleClass(): String {
         return styleClass
-    }
-
-    override fun setVisible(value: Boolean) {
-        // Skips the state update when visibility does not change.
-        if (super.isVisible() == value) return
-        super.isVisible = value
-        updateVisibilityState()
     }
 
     private fun updateColors() {

@@ -39,7 +39,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   private var tileSize: Float = 150f
 
   private var tintColor: Int = 0xffffff
-  private var backgroundAlpha: Float = .5f
+  var backgroundAlpha: Float = .5f
 
   @JvmField
   var backgroundColor: ColorTransform = ColorTransform()
@@ -352,7 +352,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
         } else {
           t = DayTile(this)
           t.setLiveDay(i == 0)
-          t.setVisible(false)
+          t.isVisible = false
           tilePool.add(t)
         }
         // First and last flags are applied only when a tile is added; removing all tiles forces
@@ -445,8 +445,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       cullTest = true
     }
     val visible = !cullTest
-    if (tile.isVisible() != visible) {
-      tile.setVisible(visible)
+    if (tile.isVisible != visible) {
+      tile.isVisible = visible
       // Revalidated on becoming visible so its content matches the current layout.
       if (!cullTest) tile.validate()
     }
@@ -683,18 +683,16 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     super.doStageRemoved()
   }
 
-  override fun isVisible(): Boolean {
-    return super.isVisible
-  }
-
-  override fun setVisible(b: Boolean) {
-    if (super.isVisible == b) return
-    super.isVisible = b
-    // Days are reloaded only when becoming visible while attached.
-    if (parent != null && b) {
-      reloadDays()
-    }
-  }
+  override var isVisible: Boolean
+      get() = super.isVisible
+      set(b) {
+        if (super.isVisible == b) return
+        super.isVisible = b
+        // Days are reloaded only when becoming visible while attached.
+        if (parent != null && b) {
+          reloadDays()
+        }
+      }
 
   /**
    * show selection focus even when panel is not focused

@@ -20,8 +20,8 @@ import yo.lib.mp.gl.ui.TemperatureIndicator
  * move between them.
  */
 class InspectorFolder(
-    private val fullView: BaseInspectorView,
-    private val miniView: TemperatureIndicator,
+    val fullView: BaseInspectorView,
+    val miniView: TemperatureIndicator,
 ) : UiControl() {
     lateinit var skin: TextureBitmap
 

@@ -32,7 +32,7 @@ class CursorLayer(private val timeBar: TimeBar) : UiControl() {
         }
     }
 
-    private fun applyColors() {
+    fun applyColors() {
         var minorColor = requireStage().uiManager.getColor("minorColor")
         isWorldEnabled()
         setColorLight(minorColor)

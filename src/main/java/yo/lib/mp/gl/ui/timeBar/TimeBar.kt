@@ -32,7 +32,7 @@ import yo.core.location.moment.MomentModel
 class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : UiControl() {
     val scrollLockState = FunctionSignal<Boolean>()
     private var dragEndSignal = FunctionSignal<Any?>()
-    private var timeModel: Moment = Moment()
+    var timeModel: Moment = Moment()
 
     private var styleClass: String = "TimeBar"
 
@@ -40,10 +40,10 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     private val container = DisplayObjectContainer()
     private val innerContainer = DisplayObjectContainer()
     private var background: DisplayObject? = null
-    private val dayBar = TimeLayer(this)
+    val dayBar = TimeLayer(this)
     private val nightBar = WeatherLayer(this)
-    private val hourBar = TemperatureLayer(this)
-    private val nowMarker = CursorLayer(this)
+    val hourBar = TemperatureLayer(this)
+    val nowMarker = CursorLayer(this)
     lateinit var todaySkin: TextureBitmap
     lateinit var todayBackSkin: TextureBitmap
     lateinit var tomorrowSkin: TextureBitmap
@@ -52,7 +52,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     private var dragOffset = 0f
     private var labelSpacing = 8f
     private var labelOffset = -31f
-    private var sideMargin = 50f
+    var sideMargin = 50f
 
     private var pixelsPerHour: Float = Float.NaN
     private var isScrollLocked = false
@@ -66,7 +66,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     /**
      * Visible width in clock hours.
      */
-    private var visibleHours = 15f
+    var visibleHours = 15f
 
     private var highlightHours = -1
 

@@ -51,7 +51,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	private var updating = false
 	private var hasLoadedWeather = false
 	private var internetAvailable = false
-	private var weatherError: RsError? = null
+	var weatherError: RsError? = null
 	private var currentWeatherTask: CompositeTask? = null
 	/**
 	 * The connection state is read in onConnectionChecked and applied through

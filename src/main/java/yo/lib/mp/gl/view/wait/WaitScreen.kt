@@ -33,7 +33,7 @@ class WaitScreen : LayoutBox() {
     private var fadeTargetAlpha = 0f
     var bottomInset = 0
 
-    private var task: Task2? = null
+    var task: Task2? = null
 
     private var contentView: WaitOverlay? = null
     private var weatherView: WaitStatusView? = null

@@ -18,7 +18,7 @@ class StepScript(horse: Horse) : HorseScript(horse) {
 
     // (-1) means play indefinitely
     private var remainingSteps = -1
-    private var stepDuration = 30
+    var stepDuration = 30
 
     fun setStepDuration(duration: Int) {
         stepDuration = duration

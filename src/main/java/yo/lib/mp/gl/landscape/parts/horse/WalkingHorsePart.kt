@@ -383,7 +383,7 @@ class WalkingHorsePart(
         horse.isInteractive = true
     }
 
-    private fun startStandIdle() {
+    fun startStandIdle() {
         val behavior = HorseBehaviorScript(horse)
         horse.runNextScript(behavior)
     }

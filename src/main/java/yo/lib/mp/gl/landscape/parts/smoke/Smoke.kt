@@ -22,7 +22,7 @@ import yo.lib.mp.gl.landscape.parts.wind.InterpolatedValue
  */
 abstract class Smoke(
     private val puffSubTextures: Array<PointResolver>,
-    private val parentContainer: DisplayObjectContainer? = null
+    val parentContainer: DisplayObjectContainer? = null
     ) : DisplayObjectContainer() {
     var offsetX = 0f
     var offsetY = 0f
@@ -30,9 +30,9 @@ abstract class Smoke(
      * Horizontal range used together with [ageLimit] to decide when puffs are recycled.
      */
     private var positionRange: FloatRange? = null
-    private var intensity = 0f
+    var intensity = 0f
     private var fadeLevel = 0f
-    private var targetWindSpeed = 0f
+    var targetWindSpeed = 0f
     /**
      * NaN means no fade is running. Zero still lets stepFade run each tick, but with no change.
      */

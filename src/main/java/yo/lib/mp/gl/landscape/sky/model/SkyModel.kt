@@ -38,22 +38,22 @@ class SkyModel(
      * getGradientPoints.
      */
     private var gradientCache: ArrayList<GradientControlPoint>? = null
-    private val mistCover: SkyMistCover
+    val mistCover: SkyMistCover
 
     private var sunVerticalAngle: Float = 40f
 
-    private var centerX: Float = 0f
-    private var centerY: Float = 0f
+    var centerX: Float = 0f
+    var centerY: Float = 0f
     /**
      * These hold -1 until setSize accepts a real size.
      */
-    private var height: Float = -1f
+    var height: Float = -1f
     private var width: Float = -1f
-    private var sunRadius: Float = Float.NaN
+    var sunRadius: Float = Float.NaN
     private var visible: Boolean = true
     var enabled: Boolean = true
-    private var whiteAlpha: Float = 1f
-    private var animator: PropertyAnimator = PropertyAnimator.create(this, WhiteAlphaProperty())
+    var whiteAlpha: Float = 1f
+    var animator: PropertyAnimator = PropertyAnimator.create(this, WhiteAlphaProperty())
     var moment: MomentModel = landscapeContext.momentModel
 
     /**
@@ -103,11 +103,11 @@ class SkyModel(
 
     private val glowCurve: SkyFactorInterpolator = SkyFactorInterpolator()
     private val elevationRange: Float
-    private var scale: Float = 1f
+    var scale: Float = 1f
     private var ready: Boolean = true
     private var dayColor = 0xe0e0e0
     private var nightColor = 0x9daab2
-    private var opacity = 1f
+    var opacity = 1f
 
     var glowOverride = Float.NaN
 

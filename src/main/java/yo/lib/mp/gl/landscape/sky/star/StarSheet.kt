@@ -166,9 +166,14 @@ class StarSheet(texture: MpTexture) : AbstractStarSheet(texture) {
      * This reports the flag kept by setVisible, which lets setVisible rebuild only when visibility
      * actually changes.
      */
-    override fun isVisible(): Boolean {
-        return visibleFlag
-    }
+    override var isVisible: Boolean
+        get() = visibleFlag
+        set(visible) {
+            super.isVisible = visible
+            if(visibleFlag == visible) return
+            visibleFlag = visible
+            invalidate()
+        }
 
     override fun clearGeometry() {
         vertices  = null
@@ -180,13 +185,6 @@ class StarSheet(texture: MpTexture) : AbstractStarSheet(texture) {
         // build happens later.
         if(!isEnabled() || !isVisible()) return
         buildGeometry()
-    }
-
-    override fun setVisible(visible: Boolean) {
-        super.isVisible = visible
-        if(visibleFlag == visible) return
-        visibleFlag = visible
-        invalidate()
     }
 
     companion object {

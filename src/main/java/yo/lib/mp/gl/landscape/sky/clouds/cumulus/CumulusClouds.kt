@@ -49,7 +49,7 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
 
     init {
         clouds.setSpeedLimits(1f, 4000f)
-        clouds.setSizeRange(CumulusConstants.sizeRange)
+        clouds.setSizeRange(CumulusConstants.getSizeRange())
         addChild(clouds)
         sky.skyModel.landscapeContext.stage.ticker.tickEvent.add(tickListener)
     }
