@@ -10,9 +10,9 @@ class EggHuntLandscape : LandscapePart() {
         setDistance(1000f)
     }
 
-    override fun onInit() {}
+    override fun doInit() {}
 
-    override fun addEggs() {
+    override fun doAttach() {
         // If ground_mc is missing or is not a container, this cast throws.
         val ground = contentContainer.getChildByName("ground_mc") as DisplayObjectContainer
         val eggsModel = model.eggHunt
