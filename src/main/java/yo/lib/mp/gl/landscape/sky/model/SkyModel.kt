@@ -38,22 +38,22 @@ class SkyModel(
      * getGradientPoints.
      */
     private var gradientCache: ArrayList<GradientControlPoint>? = null
-    private val mistCover: SkyMistCover
+    val mistCover: SkyMistCover
 
     private var sunVerticalAngle: Float = 40f
 
-    private var centerX: Float = 0f
-    private var centerY: Float = 0f
+    var centerX: Float = 0f
+    var centerY: Float = 0f
     /**
      * These hold -1 until setSize accepts a real size.
      */
-    private var height: Float = -1f
+    var height: Float = -1f
     private var width: Float = -1f
-    private var sunRadius: Float = Float.NaN
+    var sunRadius: Float = Float.NaN
     private var visible: Boolean = true
     var enabled: Boolean = true
-    private var whiteAlpha: Float = 1f
-    private var animator: PropertyAnimator = PropertyAnimator.create(this, WhiteAlphaProperty())
+    var whiteAlpha: Float = 1f
+    var animator: PropertyAnimator = PropertyAnimator.create(this, WhiteAlphaProperty())
     var moment: MomentModel = landscapeContext.momentModel
 
     /**
@@ -103,11 +103,11 @@ class SkyModel(
 
     private val glowCurve: SkyFactorInterpolator = SkyFactorInterpolator()
     private val elevationRange: Float
-    private var scale: Float = 1f
+    var scale: Float = 1f
     private var ready: Boolean = true
     private var dayColor = 0xe0e0e0
     private var nightColor = 0x9daab2
-    private var opacity = 1f
+    var opacity = 1f
 
     var glowOverride = Float.NaN
 
@@ -152,16 +152,16 @@ class SkyModel(
     fun getSunPosition(p: Point2): Point2 {
         val e = sunPoint
         if (e != null) {
-            p.getData()[0] = e.getData()[0]
-            p.getData()[1] = e.getData()[1]
+            p.data[0] = e.data[0]
+            p.data[1] = e.data[1]
             return p
         }
         val azimuth = moment.weatherMoment.zoneDayStart.sunPosition.azimuth
         val altitude = this.getSunAltitude()
         val x = this.getSunXForAzimuth(azimuth.toFloat())
-        p.getData()[0] = x
+        p.data[0] = x
         val y = this.getSunY(altitude.toDouble())
-        p.getData()[1] = y
+        p.data[1] = y
         return p
     }
 
@@ -301,25 +301,25 @@ class SkyModel(
     fun getMoonPosition(p: Point2): Point2 {
         val e = moonPoint
         if (e != null) {
-            p.getData()[0] = e.getData()[0]
-            p.getData()[1] = e.getData()[1]
+            p.data[0] = e.data[0]
+            p.data[1] = e.data[1]
             return p
         }
 
         val azimuth = moment.weatherMoment.zoneDayStart.moonPosition.azimuth
         val elevationProfile = getMoonElevation()
         val x = this.getAzimuthOffset(azimuth)
-        p.getData()[0] = x
+        p.data[0] = x
         val y = this.getSunYForElevation(elevationProfile.toDouble())
-        p.getData()[1] = y
+        p.data[1] = y
         return p
     }
 
     fun getMoonPositionScaled(p: Point2): Point2 {
         getMoonPosition(p)
         val scale = scale
-        p.getData()[0] = p.getData()[0] * scale
-        p.getData()[1] = p.getData()[1] * scale
+        p.data[0] = p.data[0] * scale
+        p.data[1] = p.data[1] * scale
         return p
     }
 
@@ -457,8 +457,8 @@ class SkyModel(
     fun getSunPositionScaled(p: Point2): Point2 {
         this.getSunPosition(p)
         val scale = scale
-        p.getData()[0] = p.getData()[0] * scale
-        p.getData()[1] = p.getData()[1] * scale
+        p.data[0] = p.data[0] * scale
+        p.data[1] = p.data[1] * scale
         return p
     }
 
@@ -627,7 +627,7 @@ class SkyModel(
     fun dispose() {
         landscapeContext.changeEvent.removeListener(contextListener)
         mistCover.release()
-        if (animator.isRunning()) {
+        if (animator.isRunning) {
             animator.cancel()
         }
     }
