@@ -71,7 +71,7 @@ class CommentsRepository {
             // Only a signed-in user's moderator flag is taken from the response; an anonymous
             // request leaves the flag unchanged.
             if (currentCommenter != null) {
-                moderatorState.active = response.isModerator
+                moderatorState.active = response.moderator
             }
             moderatorState.count = response.totalComments
             buildCommentTree(response, currentCommenter)
@@ -152,9 +152,9 @@ class CommentsRepository {
              * Update moderator state:
              * - if user was just logged out, this will do nothing
              */
-            if (currentCommenter != null && moderatorState.active != response.isModerator) {
-                moderatorState.active = response.isModerator
-                CommentsLog.logInfo("CommentsRepository", "requestCommentsAsync: isModerator=${response.isModerator}")
+            if (currentCommenter != null && moderatorState.active != response.moderator) {
+                moderatorState.active = response.moderator
+                CommentsLog.logInfo("CommentsRepository", "requestCommentsAsync: isModerator=${response.moderator}")
             }
             moderatorState.count = response.totalComments
             comments = ArrayList(checkNotNull(task.rootComments))
@@ -312,9 +312,9 @@ class CommentsRepository {
         }
         if (task.commentsPage == null) return
         val response = checkNotNull(task.commentsPage)
-        if (response.isModerator != moderatorState.active) {
-            CommentsLog.logInfo("CommentsRepository", "updateModeratorStatus: isModerator=${response.isModerator}")
-            moderatorState.active = response.isModerator
+        if (response.moderator != moderatorState.active) {
+            CommentsLog.logInfo("CommentsRepository", "updateModeratorStatus: isModerator=${response.moderator}")
+            moderatorState.active = response.moderator
             return
         }
     }
@@ -342,7 +342,7 @@ class CommentsRepository {
         var success = false
         if (json is JsonObject) {
             val response = ApiResponse.PARSER.parse(json)
-            success = response.isSuccess
+            success = response.success
             // A failure that carries a server message is reported; a failure without one is only
             // logged.
             if (!success && response.message != null) {
@@ -369,7 +369,7 @@ class CommentsRepository {
         ThreadCheck.assertNotMainThread()
         val token = getCommenterToken() ?: return false
         val simpleResponse = server.blockCommenter(token, commenterHex, commentHex) ?: return false
-        return simpleResponse.isSuccess
+        return simpleResponse.success
     }
 
     suspend fun deleteComment(commentHex: String): Boolean {
@@ -399,7 +399,7 @@ class CommentsRepository {
         }
         var success = false
         if (deleteResponse != null) {
-            success = deleteResponse.isSuccess
+            success = deleteResponse.success
             // Failure details are sent only from non-public builds that have crash reporting
             // enabled.
             if (!success && CoreConfig.crashReportingEnabled && !CoreConfig.isPublicBuild) {
@@ -478,7 +478,7 @@ class CommentsRepository {
         val postResponse = server.postComment(token, "/l/" + landscapeId, text, postParentHex)?:return null
 
         // response
-        if (!postResponse.isSuccess) {
+        if (!postResponse.success) {
             // Any unsuccessful post drops the saved token, but the stored profile and
             // commenterTokenGmt stay.
             CommentsLog.logInfo("CommentsRepository", "postComment: removing saved token")
