@@ -4,7 +4,7 @@ import rs.core.event.FunctionSignal
 import rs.core.locale.LocalizedStrings
 
 class CurrentLocationController(private val host: LocationSearchController) {
-    val changedEvent = FunctionSignal()
+    val changedEvent = FunctionSignal<CurrentLocationController>()
 
     val label = LocalizedStrings.translate("Use current location")
 
@@ -14,10 +14,10 @@ class CurrentLocationController(private val host: LocationSearchController) {
      */
     init {
         host.state.add {
-            changedEvent(this)
+            changedEvent.fire(this@CurrentLocationController)
         }
         host.homeSearchMode.add {
-            changedEvent(this)
+            changedEvent.fire(this@CurrentLocationController)
         }
     }
 

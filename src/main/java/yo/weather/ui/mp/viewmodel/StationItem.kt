@@ -58,7 +58,7 @@ class StationItem(
         private fun checkAeris(item: StationItem): Boolean {
             if ("aeris" != item.providerId) return false
 
-            if (item.location == null || !item.location!!.isPwsOrMadis()) return false
+            if (item.location == null || !item.location!!.isPwsOrMadis) return false
 
             if (item.location!!.hasId()) return false
 

@@ -1,5 +1,6 @@
 package yo.location.ui.mp.properties.viewmodel
 
+import rs.core.locale.LocalizedStrings
 import yo.core.location.GeoIds
 
 class LocationIdState {
@@ -14,7 +15,7 @@ class LocationIdState {
     fun setLocationId(locationId: String?) {
         hasLocationId = locationId != null
         if (locationId != null) {
-            label = rs.core.locale.translate("Location ID")
+            label = LocalizedStrings.translate("Location ID")
             text = GeoIds.formatId(locationId)
         }
     }

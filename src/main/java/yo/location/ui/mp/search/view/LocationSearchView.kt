@@ -551,10 +551,10 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         }
     }
 
-    private val modelListener = object : ObjectEventListener {
-        override fun onEvent(value: Any) {
+    private val modelListener = object : ObjectEventListener<CurrentLocationController> {
+        override fun onEvent(value: CurrentLocationController) {
             // The event value is ignored; the button is refreshed from the stored model.
-            onModelChanged(value as CurrentLocationController)
+            onModelChanged(value)
         }
 
         fun onModelChanged(value: CurrentLocationController) {

@@ -70,7 +70,7 @@ class DownloadRootCommentsTask(
         // task fails, rootComments stays null.
         val uBuildTree = CommentTreeTask(loadedPage)
         uBuildTree.onFinishSignal.once {
-            if (uBuildTree.isSuccess()) {
+            if (uBuildTree.isSuccess) {
                 d(
                     "DownloadRootCommentsTask",
                     "buildCommentTree: root comment count ${uBuildTree.compute().size}"
@@ -109,7 +109,7 @@ class DownloadRootCommentsTask(
 
     private fun handleDownloadResult(task: JsonRequestTask) {
         d("DownloadRootCommentsTask", "handleDownloadRootComments")
-        val ok = task.isSuccess()
+        val ok = task.isSuccess
         p("DownloadRootCommentsTask", "handleDownloadCommenterInfoResult: $ok")
 
         task.error?.also {

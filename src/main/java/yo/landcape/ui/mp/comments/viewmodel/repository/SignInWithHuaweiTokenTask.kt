@@ -52,7 +52,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
     }
 
     private fun handleDownloadCommenterInfoResult(downloader: JsonPostTask) {
-        val isSuccess = downloader.isSuccess()
+        val isSuccess = downloader.isSuccess
         log(TAG, "handleDownloadCommenterInfoResult: $isSuccess")
         if (isSuccess) {
             val json: JsonElement? = downloader.getResponseJson()
@@ -70,7 +70,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
     }
 
     private fun handleDownloadCommenterTokenResult(downloader: JsonDownloadTask) {
-        val isSuccess = downloader.isSuccess()
+        val isSuccess = downloader.isSuccess
         log(TAG, "handleDownloadCommenterTokenResult: $isSuccess")
         if (isSuccess) {
             val json: JsonElement? = downloader.getJson()
@@ -91,7 +91,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
     }
 
     private fun handleSendHuaweiCallbackResult(requestTask: JsonDownloadTask) {
-        val isSuccess = requestTask.isSuccess()
+        val isSuccess = requestTask.isSuccess
         log(TAG, "handleSendHuaweiCallbackResult: $isSuccess")
         // A failed request queues no further step, so the profile is never requested.
         if (!isSuccess) return

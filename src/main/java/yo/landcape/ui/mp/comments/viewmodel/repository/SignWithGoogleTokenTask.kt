@@ -62,7 +62,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
     }
 
     private fun handleDownloadCommenterInfoResult(downloader: JsonPostTask) {
-        val isSuccess = downloader.isSuccess()
+        val isSuccess = downloader.isSuccess
         log(TAG, "handleDownloadCommenterInfoResult: $isSuccess")
         if (isSuccess) {
             val json: JsonElement? = downloader.getResponseJson()
@@ -83,7 +83,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
     }
 
     private fun handleDownloadCommenterTokenResult(downloader: JsonDownloadTask) {
-        val isSuccess = downloader.isSuccess()
+        val isSuccess = downloader.isSuccess
         log(TAG, "handleDownloadCommenterTokenResult: $isSuccess")
         if (isSuccess) {
             val json: JsonElement? = downloader.getJson()
@@ -102,7 +102,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
     }
 
     private fun handleSendGoogleCallbackResult(requestTask: NetTask) {
-        val isSuccess = requestTask.isSuccess()
+        val isSuccess = requestTask.isSuccess
         log(TAG, "handleSendGoogleCallbackResult: $isSuccess")
         if (isSuccess) {
             downloadCommenterInfo()
