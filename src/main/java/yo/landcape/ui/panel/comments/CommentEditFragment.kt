@@ -70,7 +70,7 @@ class CommentEditFragment : Fragment() {
         viewModel.onMessage = { notice -> showStateToast(activity, notice) }
         viewModel.onPostStatus = { status -> applyStatus(status) }
         // This observer is not tied to a lifecycle, so onDestroyView must remove it.
-        viewModel.loaded.observeForever(busyObserver)
+        viewModel.loaded.add(busyObserver)
 
         sendButton = this.rootView.findViewById(ViewIds.send)
         sendButton.setOnClickListener(::onSendButtonClick)
@@ -95,7 +95,7 @@ class CommentEditFragment : Fragment() {
     override fun onDestroyView() {
         // Cancels any sign-in request still pending before the view goes away.
         signInViewModel.cancelRequest()
-        viewModel.loaded.removeObserver(busyObserver)
+        viewModel.loaded.remove(busyObserver)
         super.onDestroyView()
     }
 

@@ -490,21 +490,21 @@ class CommentsFragment : Fragment() {
 
         viewModel = ViewModelProvider(requireParentFragment()).get(CommentsViewModel::class.java)
 
-        viewModel.state.observeForever(statusObserver)
-        viewModel.error.observeForever(this::onLoadingErrorUpdated)
-        viewModel.busy.observeForever( busyObserver )
+        viewModel.state.add(statusObserver)
+        viewModel.error.add(this::onLoadingErrorUpdated)
+        viewModel.busy.add( busyObserver )
 
         // Callbacks are set before initialize so that results produced during loading reach this
         // fragment.
         viewModel.onCommentsLoaded = { comments -> populateComments(comments); }
-        viewModel.comments.observeForever( commentsObserver )
+        viewModel.comments.add( commentsObserver )
 
         viewModel.onReplyPosted = { pos: Int, item: CommentNode -> updateCommentAt(pos, item); }
         viewModel.onCommentInserted = { pos: Int, item: CommentNode -> addCommentAt(pos, item); }
 
-        if (! viewModel.loggedIn.hasObserver(signedInObserver)) {
+        if (! viewModel.loggedIn.has(signedInObserver)) {
             // do not allow do add twice
-            viewModel.loggedIn.observeForever(signedInObserver)
+            viewModel.loggedIn.add(signedInObserver)
         }
 
         viewModel.onReportRequested = { subject: String, message: CharSequence -> sendMail(subject, message); }
@@ -561,11 +561,11 @@ class CommentsFragment : Fragment() {
      */
     override fun onDestroy() {
         if (::viewModel.isInitialized) {
-            viewModel.busy.removeObserver( busyObserver )
-            viewModel.comments.removeObserver( commentsObserver )
-            viewModel.state.removeObserver(statusObserver)
-            viewModel.error.removeObserver(this::onLoadingErrorUpdated)
-            viewModel.loggedIn.removeObserver(signedInObserver)
+            viewModel.busy.remove( busyObserver )
+            viewModel.comments.remove( commentsObserver )
+            viewModel.state.remove(statusObserver)
+            viewModel.error.remove(this::onLoadingErrorUpdated)
+            viewModel.loggedIn.remove(signedInObserver)
         }
         super.onDestroy()
     }

@@ -53,7 +53,7 @@ class ReplyFragment : Fragment() {
             override fun afterTextChanged(editable: Editable?) {
             }
         })
-        binding.editText.setOnEditTextImeBackListener(EditTextWithBackListener.EditTextImeBackListener { _, _ ->
+        binding.editText.setOnEditTextImeBackListener(EditTextWithBackListener.OnImeBackListener { _, _ ->
             close()
             false
         })
@@ -64,7 +64,7 @@ class ReplyFragment : Fragment() {
     private fun onBackPressed(): Boolean {
         // While a send is in progress, back and overlay touches are consumed without closing the
         // input.
-        if (binding.progressBar.isVisible) {
+        if (binding.progressBar.isVisible()) {
             return true
         }
         if (binding.inputPanel.visibility == View.VISIBLE) {
@@ -93,7 +93,7 @@ class ReplyFragment : Fragment() {
         var overlayColor = "#00000000"
         // 0x66 alpha is about 40% black. The overlay stays dimmed while a send runs even if focus
         // is lost.
-        if (hasFocus || binding.progressBar.isVisible) {
+        if (hasFocus || binding.progressBar.isVisible()) {
             overlayColor = "#66000000"
             // Returning true from onBackPressed consumes the touch so it never reaches views under
             // the overlay.
@@ -121,7 +121,7 @@ class ReplyFragment : Fragment() {
     }
 
     fun isOpen(): Boolean {
-        return binding.inputPanel.isVisible
+        return binding.inputPanel.isVisible()
     }
 
     fun setOnBusyChanged(listener: ((Boolean) -> Unit)?) {

@@ -70,7 +70,7 @@ class CommentsViewModel : ViewModel() {
 
     private val commentsListener = object : EventListener<CommentsRepository> {
         override fun onEvent(value: CommentsRepository) {
-            loggedIn.set(repository.hasCommenterToken())
+            loggedIn.value = repository.hasCommenterToken()
             loadComments()
         }
     }
@@ -79,7 +79,7 @@ class CommentsViewModel : ViewModel() {
 
     private val shortId: String
         get() {
-            val id = arguments.getString("shortId")
+            val id = arguments.requireString("shortId")
             // The replace call removes every occurrence of the prefix, not only a leading one. For
             // example, "com.yowindow.abc" becomes "abc".
             if (id.startsWith("com.yowindow.")) {
@@ -93,17 +93,17 @@ class CommentsViewModel : ViewModel() {
 
     fun initialize(args: ParamsBundle) {
         arguments = args
-        loaded.set(comments.get() != null)
+        loaded.value = comments.value != null
 
         // When comments are already present, the list and sign-in state are published again and no
         // request is made. The set is posted, so it runs after this call returns.
-        if (comments.get() != null) {
-            CoreRuntime.mainThread.post { comments.set(repository.comments) }
-            loggedIn.set(repository.hasCommenterToken())
+        if (comments.value != null) {
+            CoreRuntime.mainThread.post { comments.value = repository.comments }
+            loggedIn.value = repository.hasCommenterToken()
             return
         }
-        if (state.get() == ViewStatus.PROGRESS) {
-            CoreRuntime.mainThread.post { state.set(ViewStatus.PROGRESS) }
+        if (state.value == ViewStatus.PROGRESS) {
+            CoreRuntime.mainThread.post { state.value = ViewStatus.PROGRESS }
         }
         // The listener is registered only on this path. A later repository change refreshes
         // sign-in state and reloads through loadComments.
@@ -133,8 +133,8 @@ class CommentsViewModel : ViewModel() {
 
     private suspend fun fetchComments() {
         ThreadChecks.checkMainThread()
-        loaded.set(false)
-        state.set(ViewStatus.PROGRESS)
+        loaded.value = false
+        state.value = ViewStatus.PROGRESS
         val currentHex = hex
         val result: CommentTreeResult
         // With a hex, the tree is fetched for that comment and the matching item is then opened
@@ -164,7 +164,7 @@ class CommentsViewModel : ViewModel() {
 
     private suspend fun resetAndLoadComments() {
         // The list becomes empty rather than null, so it stays non-null while the reload runs.
-        comments.set(emptyList())
+        comments.value = emptyList()
         fetchComments()
     }
 
@@ -178,11 +178,11 @@ class CommentsViewModel : ViewModel() {
             applyCommentsResult(CommentTreeResult(null, null))
         }
         CoroutineScope(errorHandler + Dispatchers.Main).launch {
-            loaded.set(false)
-            state.set(ViewStatus.PROGRESS)
+            loaded.value = false
+            state.value = ViewStatus.PROGRESS
             val commenter = withContext(Dispatchers.IO) { repository.loadCurrentCommenter() }
             if (commenter != null) {
-                currentUser.set(commenter)
+                currentUser.value = commenter
             }
             if (commenter != null) {
                 reloadComments()
@@ -201,8 +201,8 @@ class CommentsViewModel : ViewModel() {
             e.printStackTrace()
             applyComments(null)
         }
-        loaded.set(false)
-        state.set(ViewStatus.PROGRESS)
+        loaded.value = false
+        state.value = ViewStatus.PROGRESS
         val task = repository.requestCommentsWithPaging(shortId)
         task.onFinishSignal.addOnce {
             if (task.isSuccess && task.rootComments != null) {
@@ -216,49 +216,49 @@ class CommentsViewModel : ViewModel() {
 
     private fun applyComments(list: List<CommentNode>?) {
         if (list == null) {
-            state.set(ViewStatus.ERROR)
+            state.value = ViewStatus.ERROR
             return
         }
-        loaded.set(true)
-        state.set(ViewStatus.DEFAULT)
+        loaded.value = true
+        state.value = ViewStatus.DEFAULT
         // The observable gets the repository's full list, while onCommentsLoaded gets only the
         // list passed in.
-        comments.set(repository.comments)
+        comments.value = repository.comments
         onCommentsLoaded?.invoke(list)
     }
 
     private fun applyCommentsResult(result: CommentTreeResult) {
         if (result.comments == null) {
-            state.set(ViewStatus.ERROR)
+            state.value = ViewStatus.ERROR
             val rsError = result.error
-            error.set(
+            error.value = 
                 rsError?.let { "${it.message}\n${it.details}" } ?: LocalizedStrings.get("Error")
-            )
+            
             return
         }
-        error.set(null)
-        loaded.set(true)
-        state.set(ViewStatus.DEFAULT)
-        comments.set(result.comments)
-        loggedIn.set(repository.hasCommenterToken())
+        error.value = null
+        loaded.value = true
+        state.value = ViewStatus.DEFAULT
+        comments.value = result.comments
+        loggedIn.value = repository.hasCommenterToken()
     }
 
     private fun applyCommentTreeForHex(result: CommentTreeResult) {
         val currentHex = hex ?: return
         if (result.comments == null) {
-            state.set(ViewStatus.ERROR)
+            state.value = ViewStatus.ERROR
             return
         }
-        loaded.set(true)
-        state.set(ViewStatus.DEFAULT)
-        comments.set(result.comments)
+        loaded.value = true
+        state.value = ViewStatus.DEFAULT
+        comments.value = result.comments
         // The position is the depth-first index, the same one that onEditRequested receivers pass
         // back to getItemAt.
         val location = findItemLocation(currentHex)
         if (location != null) {
             onEditRequested?.invoke(location.index, location.item)
         }
-        loggedIn.set(repository.hasCommenterToken())
+        loggedIn.value = repository.hasCommenterToken()
     }
 
     private fun applyAuthorComments(
@@ -275,18 +275,18 @@ class CommentsViewModel : ViewModel() {
     private fun sendComment(message: String) {
         val errorHandler = CoroutineExceptionHandler { _, e ->
             e.printStackTrace()
-            busy.set(false)
-            loaded.set(true)
+            busy.value = false
+            loaded.value = true
             onSendStatus?.invoke(ViewStatus.ERROR)
             onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
         }
         CoroutineScope(errorHandler + Dispatchers.Main).launch {
             onSendStatus?.invoke(ViewStatus.PROGRESS)
-            busy.set(true)
-            loaded.set(false)
+            busy.value = true
+            loaded.value = false
             val item = withContext(Dispatchers.IO) { repository.postComment(shortId, message) }
-            busy.set(false)
-            loaded.set(true)
+            busy.value = false
+            loaded.value = true
             if (item == null) {
                 // Throwing sends a missing result through the error handler, which resets busy and
                 // loaded and reports the error.
@@ -311,7 +311,7 @@ class CommentsViewModel : ViewModel() {
             }
             if (item != null) {
                 onPostStatus?.invoke(ViewStatus.SUCCESS)
-                val list = checkNotNull(comments.get())
+                val list = checkNotNull(comments.value)
                 // The index is the reply target's position in the current flattened tree.
                 val index = indexOfItem(replyCommentItem, list)
                 onReplyPosted?.invoke(index, checkNotNull(item))
@@ -323,7 +323,7 @@ class CommentsViewModel : ViewModel() {
 
     // Depth-first walk over the comment tree, counting the position of each item
     private fun findItemLocation(hex: String): ItemLocation? {
-        val list = comments.get() ?: return null
+        val list = comments.value ?: return null
         val queue = list.toMutableList()
         var index = 0
         while (queue.isNotEmpty()) {
@@ -343,7 +343,7 @@ class CommentsViewModel : ViewModel() {
     }
 
     fun showCommentActions(index: Int, commentItem: CommentNode) {
-        val user = currentUser.get()
+        val user = currentUser.value
         val isSignedIn = user != null
         val actions = ArrayList<TitledCode>()
         actions.add(TitledCode(0, LocalizedStrings.get("Reply")))
@@ -380,19 +380,19 @@ class CommentsViewModel : ViewModel() {
 
     fun logout() {
         repository.signOut()
-        loggedIn.set(false)
-        currentUser.set(null)
+        loggedIn.value = false
+        currentUser.value = null
     }
 
     fun signInWithGoogleToken(token: String) {
         p(TAG, "signInWithGoogleToken")
         val errorHandler = CoroutineExceptionHandler { _, e ->
             e.printStackTrace()
-            busy.set(false)
-            loggedIn.set(false)
+            busy.value = false
+            loggedIn.value = false
         }
         CoroutineScope(errorHandler + Dispatchers.Main).launch {
-            busy.set(true)
+            busy.value = true
             val channel = Channel<Unit>(0)
             val task = repository.requestCommenterToken(token)
             task.onFinishSignal.addOnce { channel.trySend(Unit) }
@@ -404,8 +404,8 @@ class CommentsViewModel : ViewModel() {
                 return@launch
             }
             if (!ok) {
-                loggedIn.set(ok)
-                busy.set(false)
+                loggedIn.value = ok
+                busy.value = false
                 return@launch
             }
             // The same channel is reused for the second wait, and each receive takes one signal.
@@ -423,8 +423,8 @@ class CommentsViewModel : ViewModel() {
             }
             // ok is always true here, because the failure branch returned earlier. loggedIn is set
             // only after the comments have reloaded and any pending action has run.
-            loggedIn.set(ok)
-            busy.set(false)
+            loggedIn.value = ok
+            busy.value = false
         }
     }
 
@@ -433,12 +433,12 @@ class CommentsViewModel : ViewModel() {
         ThreadChecks.checkMainThread()
         val errorHandler = CoroutineExceptionHandler { _, e ->
             e.printStackTrace()
-            busy.set(false)
-            loggedIn.set(false)
+            busy.value = false
+            loggedIn.value = false
             repository.signOut()
             onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
         }
-        busy.set(true)
+        busy.value = true
         val task = repository.requestHuaweiCommenterToken(idToken)
         task.onFinishSignal.addOnce {
             if (task.isSuccess && repository.currentCommenter != null) {
@@ -454,9 +454,9 @@ class CommentsViewModel : ViewModel() {
                 checkNotNull(onNameSelected)
                 onNameSelected?.invoke(name)
             } else {
-                busy.set(false)
+                busy.value = false
                 onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
-                loggedIn.set(false)
+                loggedIn.value = false
                 repository.signOut()
             }
         }
@@ -468,13 +468,13 @@ class CommentsViewModel : ViewModel() {
         check(name.isNotEmpty())
         val errorHandler = CoroutineExceptionHandler { _, e ->
             e.printStackTrace()
-            busy.set(false)
-            loggedIn.set(false)
+            busy.value = false
+            loggedIn.value = false
             repository.signOut()
             onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
         }
         CoroutineScope(errorHandler + Dispatchers.Main).launch {
-            busy.set(true)
+            busy.value = true
             val channel = Channel<Unit>(0)
             val task = repository.updateProfileName(name)
             task.onFinishSignal.addOnce { channel.trySend(Unit) }
@@ -485,7 +485,7 @@ class CommentsViewModel : ViewModel() {
             if (task.isSuccess) {
                 val commenter = repository.currentCommenter
                 if (commenter != null) {
-                    currentUser.set(commenter)
+                    currentUser.value = commenter
                     ok = true
                 }
             }
@@ -498,8 +498,8 @@ class CommentsViewModel : ViewModel() {
                     pendingAction = null
                 }
             }
-            loggedIn.set(ok)
-            busy.set(false)
+            loggedIn.value = ok
+            busy.value = false
             p(TAG, "setUserName: finished ok=$ok")
         }
     }
@@ -519,26 +519,26 @@ class CommentsViewModel : ViewModel() {
     }
 
     fun banUser(index: Int) {
-        val comments = comments.get() ?: return
+        val comments = comments.value ?: return
         val commentItem = getItemAt(index, comments)
         val errorHandler = CoroutineExceptionHandler { _, e ->
             e.printStackTrace()
-            busy.set(false)
+            busy.value = false
             onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
         }
         // viewModelScope ties this job to the ViewModel, so it is cancelled when the ViewModel is
         // cleared.
         viewModelScope.launch(errorHandler + Dispatchers.Main) {
-            busy.set(true)
+            busy.value = true
             val channel = Channel<Unit>(0)
             val task = repository.requestCommenterInfo(commentItem.commenter.commenterHex)
             task.onFinishSignal.addOnce { channel.trySend(Unit) }
             channel.receive()
-            busy.set(false)
+            busy.value = false
             val text = if (task.isSuccess) {
                 // The message points to the settings path, for example "<settings
                 // title>/Advanced/Banned accounts".
-                val path = LocalizedStrings.settingsTitle() + "/" + LocalizedStrings.get("Advanced") +
+                val path = LocalizedStrings.getOptionsLabel() + "/" + LocalizedStrings.get("Advanced") +
                         "/" + LocalizedStrings.get("Banned accounts")
                 LocalizedStrings.format("{0} banned", commentItem.commenter.name) + "\n" +
                         LocalizedStrings.format("You can unban the user in {0}", path)
@@ -554,7 +554,7 @@ class CommentsViewModel : ViewModel() {
     }
 
     fun shadowBan(index: Int) {
-        val comments = comments.get()
+        val comments = comments.value
         if (comments != null) {
             val text = LocalizedStrings.format(
                 "Are you sure to shadow-ban {0}?",
@@ -565,7 +565,7 @@ class CommentsViewModel : ViewModel() {
     }
 
     fun confirmBlock(index: Int) {
-        val comments = comments.get()
+        val comments = comments.value
         if (comments != null) {
             val text = LocalizedStrings.format(
                 "Are you sure to block {0}?",
@@ -576,21 +576,21 @@ class CommentsViewModel : ViewModel() {
     }
 
     fun blockUser(index: Int) {
-        val comments = comments.get() ?: return
+        val comments = comments.value ?: return
         val commentItem = getItemAt(index, comments)
         val errorHandler = CoroutineExceptionHandler { _, e ->
             e.printStackTrace()
-            busy.set(false)
+            busy.value = false
             onMessage?.invoke(Notice(LocalizedStrings.get("Error"), false))
         }
         viewModelScope.launch(errorHandler + Dispatchers.Main) {
-            busy.set(true)
+            busy.value = true
             val result = async(Dispatchers.IO) {
                 repository.blockCommenter(commentItem.commenter.commenterHex, commentItem.id)
             }.await()
-            busy.set(false)
+            busy.value = false
             val text = if (result) {
-                val path = LocalizedStrings.settingsTitle() + "/" + LocalizedStrings.get("Advanced") +
+                val path = LocalizedStrings.getOptionsLabel() + "/" + LocalizedStrings.get("Advanced") +
                         "/" + LocalizedStrings.get("Blocked accounts")
                 LocalizedStrings.format("{0} blocked", commentItem.commenter.name) + "\n" +
                         LocalizedStrings.format("You can unblock the user in {0}", path)
@@ -618,11 +618,11 @@ class CommentsViewModel : ViewModel() {
         // check keeps a second page request from starting while loadNextPage has state at
         // PROGRESS.
         if (hex == null && item.level <= 1
-            && state.get() == ViewStatus.DEFAULT
+            && state.value == ViewStatus.DEFAULT
             && repository.moderatorState.count != 0
             && repository.comments.size < repository.moderatorState.count
         ) {
-            val list = comments.get()
+            val list = comments.value
             // Only the last item of the top-level list triggers paging, and it is found by
             // equality.
             if (list != null && item == list[list.size - 1]) {
@@ -665,7 +665,7 @@ class CommentsViewModel : ViewModel() {
     }
 
     fun editComment(index: Int) {
-        val comments = comments.get()
+        val comments = comments.value
         if (comments != null) {
             val item = getItemAt(index, comments)
             onEditRequested?.invoke(index, item)
@@ -673,13 +673,13 @@ class CommentsViewModel : ViewModel() {
     }
 
     fun reportComment(index: Int) {
-        val comments = comments.get()
+        val comments = comments.value
         if (comments != null) {
             val item = getItemAt(index, comments)
             // The report holds the quoted text, a link to the comment's anchor "#commento-" plus
             // its hex, and the author.
             val text = ("\"" + item.text + "\"" + "\n\n"
-                    + "http://landscape." + AppBuild.domain + "/l/" + shortId + "#commento-" + item.id
+                    + "http://landscape." + AppBuild.getDomain() + "/l/" + shortId + "#commento-" + item.id
                     + "\n\n" + "Author: " + item.commenter
                     + "\n\n\n")
             onReportRequested?.invoke("Bad comment", text)
@@ -703,7 +703,7 @@ class CommentsViewModel : ViewModel() {
         // Repository requests are cancelled and the change listener is removed, so no reload
         // starts after clearing.
         repository.cancelRequests()
-        loaded.dispose()
+        loaded.removeAll()
         onLoginRequired = null
         onSignInCancelled = null
         onDismiss = null
@@ -719,7 +719,7 @@ class CommentsViewModel : ViewModel() {
         onSendStatus = null
         onClose = null
         onEditRequested = null
-        loggedIn.dispose()
+        loggedIn.removeAll()
         repository.changeEvent.remove(commentsListener)
     }
 

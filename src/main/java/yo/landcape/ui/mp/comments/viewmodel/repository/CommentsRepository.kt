@@ -323,8 +323,8 @@ class CommentsRepository {
         log("CommentsRepository", "updateProfileName: $name")
         ThreadCheck.assertMainThread()
         val request = CommenterInfo()
-        request.commenterToken = getCommenterToken() ?: "anonymous"
-        request.name = name
+        request.setCommenterToken(getCommenterToken() ?: "anonymous")
+        request.setName(name)
         val body = request.toJsonObject()
         val urls = CommentoUrls
         val url = urls.updateNameUrl()

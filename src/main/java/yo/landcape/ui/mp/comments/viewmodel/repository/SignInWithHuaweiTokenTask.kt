@@ -31,7 +31,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
     private fun downloadCommenterInfo() {
         log(TAG, "downloadCommenterInfo: ...")
         val json = CommenterInfoRequest(commenterToken = commenterToken).toJson()
-        val urls = CommentoUrls.instance
+        val urls = CommentoUrls
         val webRequestTask = JsonPostTask(
             url = urls.selfUrl(),
             postData = json
@@ -43,7 +43,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
 
     private fun downloadCommenterToken() {
         log(TAG, "downloadCommenterToken: ...")
-        val urls = CommentoUrls.instance
+        val urls = CommentoUrls
         val downloader = JsonDownloadTask(urls.newCommenterTokenUrl())
         downloader.setHeaders(urls.headers())
         downloader.onFinishSignal.addListener { handleDownloadCommenterTokenResult(downloader) }
@@ -97,7 +97,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
         if (!isSuccess) return
         // A reply that is not a JSON object ends the task with an error rather than being treated
         // as success.
-        val json = requestTask.getJsonObject()
+        val json = requestTask.jsonObject
         if (json == null) {
             errorFinish(RsError("error", "Not json response"))
             return
@@ -113,7 +113,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
 
     private fun sendHuaweiCallback() {
         log(TAG, "sendHuaweiCallback: ...")
-        val urls = CommentoUrls.instance
+        val urls = CommentoUrls
         val url = urls.buildHuaweiLoginUrl(commenterToken, huaweiIdToken)
         val requestTask = JsonDownloadTask(url)
         requestTask.start()

@@ -6,7 +6,7 @@ import rs.core.RsError
 import rs.core.json.JsonDownloadTask
 import rs.core.json.JsonPostTask
 import rs.core.log
-import rs.core.net.NetTask
+import rs.core.task.Task2
 import rs.core.net.NetTaskFactory
 import rs.core.task.CompositeTask
 import rs.core.util.ThreadUtil
@@ -38,7 +38,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
     private fun downloadCommenterInfo() {
         log(TAG, "downloadCommenterInfo: ...")
         val json = CommenterInfoRequest(commenterToken = commenterToken).toJson()
-        val urls = CommentoUrls.instance
+        val urls = CommentoUrls
         val webRequestTask = JsonPostTask(
             url = urls.selfUrl(),
             postData = json
@@ -53,7 +53,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
      */
     private fun downloadCommenterToken() {
         log(TAG, "downloadCommenterToken: ...")
-        val urls = CommentoUrls.instance
+        val urls = CommentoUrls
         val downloader = JsonDownloadTask(urls.newCommenterTokenUrl())
         downloader.setHeaders(urls.headers())
         downloader.onFinishSignal.addListener { handleDownloadCommenterTokenResult(downloader) }
@@ -101,7 +101,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
         }
     }
 
-    private fun handleSendGoogleCallbackResult(requestTask: NetTask) {
+    private fun handleSendGoogleCallbackResult(requestTask: Task2) {
         val isSuccess = requestTask.isSuccess
         log(TAG, "handleSendGoogleCallbackResult: $isSuccess")
         if (isSuccess) {
@@ -115,7 +115,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
      */
     private fun sendGoogleCallback(commenterToken: String, accessToken: String) {
         log(TAG, "sendGoogleCallback: ...")
-        val urls = CommentoUrls.instance
+        val urls = CommentoUrls
         val url = urls.buildGoogleLoginUrl(commenterToken, accessToken)
         val requestTask = NetTaskFactory.instance.createNetTask(url)
         requestTask.start()
