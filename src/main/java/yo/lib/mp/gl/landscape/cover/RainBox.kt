@@ -27,11 +27,11 @@ class RainBox(context: LandscapeContext
     }
 
     private fun updateAlpha() {
-        val lightness: Float = ColorUtil.getLightness(landscapeContext.sky.getColor())
+        val lightness: Float = ColorUtil.getLightness(landscapeContext.sky.color)
         // Alpha follows sky lightness through intensityCurve and is then scaled by the intensity
         // factor.
         val alpha = intensityCurve.interpolate(lightness) as Float
-        val precipitation = landscapeContext.momentModel.weather.state.precipitation
+        val precipitation = landscapeContext.momentModel.weather.sky.precipitation
         val intensity = precipitation.intensity
         if (intensity == null) {
             severe("RainBox, intensity = null, skipped")
@@ -47,14 +47,14 @@ class RainBox(context: LandscapeContext
             model = checkNotNull(PrecipitationTables.intensities["regular"])
         }
         val factor = model.factor
-        sheet.setAlpha(alpha * factor)
+        sheet.alpha = alpha * factor
     }
 
     private fun updateFromWeather() {
-        val precipitation = landscapeContext.momentModel.weather.state.precipitation
+        val precipitation = landscapeContext.momentModel.weather.sky.precipitation
         // Sleet also shows snow in SnowBox, so both sheets are visible.
         val validData = precipitation.isRain() || precipitation.isSleet()
-        sheet.setVisible(validData)
+        sheet.isVisible = validData
         if (!validData) {
             // Storing null pauses the sound, and a later non-null intensity starts it again.
             applySound(null)
@@ -116,14 +116,14 @@ class RainBox(context: LandscapeContext
             updateFromWeather()
         }
         // Light changes adjust alpha only for a sheet that exists and is visible.
-        if (this::sheet.isInitialized && delta.lightChanged && sheet.isVisible()) {
+        if (this::sheet.isInitialized && delta.lightChanged && sheet.isVisible) {
             updateAlpha()
         }
     }
 
     override fun doDispose() {
         sound?.dispose()
-        if (this::sheet.isInitialized && !sheet.isDisposed()) {
+        if (this::sheet.isInitialized && !sheet.isDisposed) {
             sheet.dispose()
         }
         super.doDispose()
@@ -139,7 +139,7 @@ class RainBox(context: LandscapeContext
         // Deactivation keeps the sheet and only disables it.
         if (!active) {
             if (this::sheet.isInitialized) {
-                sheet.setEnabled(false)
+                sheet.isEnabled = false
             }
             return
         }
@@ -147,13 +147,13 @@ class RainBox(context: LandscapeContext
             sheet = LandscapeSpriteFactory.createCoverSprite(YoStage.instance.sceneController.rainTextureLoader.texture)
             addChild(sheet)
             // The sheet is created hidden, and updateFromWeather then decides its visibility.
-            sheet.setVisible(false)
-            sheet.setEnabled(isActive)
+            sheet.isVisible = false
+            sheet.isEnabled = isActive
             sheet.windSpeed = 5f
             sheet.isPlay = isPlay
         }
         updateFromWeather()
-        sheet.setEnabled(true)
+        sheet.isEnabled = true
     }
 
     override fun onValidate() {
