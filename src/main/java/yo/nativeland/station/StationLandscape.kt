@@ -1,5 +1,11 @@
 package yo.nativeland.station
 
+
+
+
+import yo.nativeland.classic.EggHuntLandscape
+import yo.nativeland.valley.MountainRange
+import yo.nativeland.valley.WindWheel
 import rs.core.FloatRange
 import rs.lib.mp.gl.core.Projection2
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -13,7 +19,7 @@ import yo.lib.mp.gl.landscape.parts.balloon.BalloonSpawner
 import yo.lib.mp.gl.landscape.parts.newyearTree.NewyearTreeLandscape
 import yo.lib.mp.gl.landscape.parts.wind.WindController
 import yo.lib.sound.station.StationSoundController
-import yo.nativeland.shared.town.street.Street
+import yo.nativeland.shared.town.street.RandomStreet
 
 class StationLandscape : Landscape() {
     lateinit var streetLife: StationStreet
@@ -72,8 +78,8 @@ class StationLandscape : Landscape() {
 
         val streetPart = StationStreet("streetLife").also { streetLife = it }
         // This requires StationStreet to expose at least one street when it is constructed. The
-        // first one must be a Street, or the cast throws.
-        houseLine = StationParts(streetPart, streetPart.streets[0] as Street).also { streetPart.add(it) }
+        // first one must be a RandomStreet, or the cast throws.
+        houseLine = StationParts(streetPart, streetPart.streets[0] as RandomStreet).also { streetPart.add(it) }
         streetPart.setDistance(700f)
         seasonBook.add(streetPart)
 
@@ -148,11 +154,11 @@ class StationLandscape : Landscape() {
             seasonBook.add(spawner)
         }
 
-        val windTurbineBig = WindTurbinePart("windTurbineBig", 1500f)
+        val windTurbineBig = WindWheel("windTurbineBig", 1500f)
         windTurbineBig.setDistance(1000f)
         seasonBook.add(windTurbineBig)
 
-        val windTurbineSmall = WindTurbinePart("windTurbineSmall", 2000f)
+        val windTurbineSmall = WindWheel("windTurbineSmall", 2000f)
         windTurbineSmall.setDistance(1000f)
         seasonBook.add(windTurbineSmall)
 
@@ -166,7 +172,7 @@ class StationLandscape : Landscape() {
         river.useWinter = true
         seasonBook.add(river)
 
-        seasonBook.add(MountainLandscape())
+        seasonBook.add(MountainRange())
 
         // This is nullable, so doDispose still works if init never got this far.
         soundController = yo.lib.sound.station.StationSoundController(context, windModel).apply {
