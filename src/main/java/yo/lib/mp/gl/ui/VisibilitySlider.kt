@@ -42,7 +42,7 @@ class VisibilitySlider(private val screen: AppScreenController) : Slider() {
         formatter = RoundFormatter()
         prefix = LocalizedStrings.translate("Visibility") + " "
         YoModel.options.onChange.addListener(visibilityListener)
-        isVisible = DebugOptions.isVisibilityVisible()
+        isVisible = DebugOptions.isVisibilityVisible
     }
 
     override fun doStageRemoved() {
@@ -67,7 +67,7 @@ class VisibilitySlider(private val screen: AppScreenController) : Slider() {
     private val visibilityListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
         // Posted so the visibility change runs through threadController.
         threadController.postTask {
-            isVisible = DebugOptions.isVisibilityVisible()
+            isVisible = DebugOptions.isVisibilityVisible
         }
     }
 

@@ -124,7 +124,7 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
         val hasLink = location.weatherLocation.info.weatherLink?.url != null
         // The listener and interactivity change only when link availability flips, so the listener
         // is never added twice.
-        if (providerLabel.isInteractive() != hasLink) {
+        if (providerLabel.isInteractive != hasLink) {
             if (hasLink) {
                 providerLabel.onMotion.addListener(providerLinkListener)
             } else {
@@ -235,7 +235,7 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
             if (!(value.isUp && value.getAction() != 3)) {
                 return
             }
-            if (leftLabel.isHit()) {
+            if (leftLabel.isHit) {
                 val url = shownLinkUrl
                 if (url != null) {
                     // A null shownLinkUrl makes the tap do nothing. Layout sets it to null in dev
@@ -254,7 +254,7 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
             if (!(value.isUp && value.getAction() != 3)) {
                 return
             }
-            if (providerLabel.isHit()) {
+            if (providerLabel.isHit) {
                 // A missing weatherLink ignores the tap. A link without a url is logged as severe.
                 val link = location.weatherLocation.info.weatherLink ?: return
                 val url = link.url
@@ -311,7 +311,7 @@ class CopyrightBar(private val screen: AppScreenController) : UiControl() {
         }
         val margin = (this.margin).toFloat()
         leftLabel.isVisible = !hidden
-        if (leftLabel.isVisible()) {
+        if (leftLabel.isVisible) {
             leftLabel.setText(authorLeft)
             leftLabel.setIcon(logo)
             if (logo != null) {

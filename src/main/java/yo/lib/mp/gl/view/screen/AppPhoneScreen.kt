@@ -575,7 +575,7 @@ class AppPhoneScreen(view: GlScreenView) : AppScreenController(view) {
         locationBarController().layout(locationY)
         var statusControlY = locationY + locationBarController().view().height
 
-        val showNanoMonitor = DebugOptions.isNanoMonitorVisible()
+        val showNanoMonitor = DebugOptions.isNanoMonitorVisible
         val monitor = nanoMonitor()
         if (showNanoMonitor && monitor.parent == null) {
             addChild(monitor)

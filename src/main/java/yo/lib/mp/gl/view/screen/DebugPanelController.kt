@@ -83,7 +83,7 @@ class DebugPanelController(private val rootView: GlScreenView) {
         val itemLayout = VerticalLayout()
         itemLayout.setAlign(7)
         val itemBox = LayoutBox(itemLayout)
-        itemBox.setName("Debug Panel")
+        itemBox.name = "Debug Panel"
         var layout: HorizontalLayout
         var box: LayoutBox
         var button: ButtonWidget

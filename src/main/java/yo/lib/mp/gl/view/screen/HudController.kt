@@ -85,7 +85,7 @@ class HudController(
     }
 
     private fun applyHudVisibility() {
-        if (!UiOptions.hud.isVisible()) {
+        if (!UiOptions.hud.isVisible) {
             screen.hud.show()
         }
     }

@@ -192,9 +192,9 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         layout.setGap(bottomPadding)
         layout.setVerticalAlign(2)
         val container = LayoutBox(layout)
-        container.setInteractive(true)
+        container.isInteractive = true
         container.setFocusable(false)
-        container.setName("actionsContainer")
+        container.name = "actionsContainer"
         container.setSizeToContent(true)
         return container
     }
@@ -538,7 +538,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         val canTransition = !DeviceInfo.isReleaseMode || isCompactLandscape
         val panel = checkNotNull(inspectorFolderController.inspectorPanel)
         inspectorTransitioning = canTransition
-                && (inspectorFolderController.isLaidOut || UiOptions.Hud.inspector.isVisible())
+                && (inspectorFolderController.isLaidOut || UiOptions.Hud.inspector.isVisible)
                 && panel.isOpen != compact
         if (inspectorTransitioning) {
             if (!compact) {

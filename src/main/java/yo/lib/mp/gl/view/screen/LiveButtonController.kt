@@ -41,7 +41,7 @@ class LiveButtonController(private val screen: AppScreenController) {
             // The time bar is reset before the moment controller goes live.
             screen.getController().getView().getHud().getTimeBar().reset()
             screen.getController().getMomentWindow().getMomentController().goLive()
-            if (DeviceInfo.isLoggingEnabled() && button.isFocused()) {
+            if (DeviceInfo.isLoggingEnabled() && button.isFocused) {
                 screen.getControlPanel().getDefaultFocusControl().setFocused(true)
             }
         }

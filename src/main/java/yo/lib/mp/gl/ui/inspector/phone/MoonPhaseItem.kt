@@ -31,7 +31,7 @@ class MoonPhaseItem : InspectorPart() {
         val layout = HorizontalLayout()
         layout.setVerticalAlign(2)
         val row = LayoutBox(layout)
-        row.setName("moonPhase")
+        row.name = "moonPhase"
         row.addChild(moonPhaseText)
         row.addChild(arrow)
         return row

@@ -40,7 +40,7 @@ class PressurePart(): InspectorPart() {
         val layout = HorizontalLayout()
         layout.setVerticalAlign(2)
         val result = LayoutBox(layout)
-        result.setName("pressure")
+        result.name = "pressure"
 
         result.addChild(pressureLabel)
         result.addChild(arrow)
