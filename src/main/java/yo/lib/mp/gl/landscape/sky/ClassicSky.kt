@@ -118,7 +118,7 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
         if (delta.size || delta.all) {
             // The -1 width means not known yet, so resizing waits. Width 100 and height 50 give a
             // size of 101x51.
-            if (skyModel.width2 != -1f) setSize(skyModel.width2 + 1, skyModel.height + 1)
+            if (skyModel.width != -1f) setSize(skyModel.width + 1, skyModel.height + 1)
             scale = skyModel.scale
         }
         if (delta.all) {
@@ -151,8 +151,8 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
         // Size and scale are reapplied only on activation, and only once the width is known.
         if (!active) return
         // -1 means the sky width is not known yet
-        if (skyModel.width2 == -1f) return
-        setSize(skyModel.width2, skyModel.height)
+        if (skyModel.width == -1f) return
+        setSize(skyModel.width, skyModel.height)
         scale = skyModel.scale
     }
 

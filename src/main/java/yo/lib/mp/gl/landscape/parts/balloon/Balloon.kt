@@ -40,7 +40,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         name = "balloon_" + nameCounter
         this.container.getChildByName("fireFlash_mc").isVisible = false
         zOrderUpdateEnabled = true
-        scale = host.getDisplayScale()
+        scale = host.getVectorScale()
         val p = Point2()
         DisplayUtils.getSize(dob, p)
         width = p.values[0]
@@ -68,7 +68,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         // Speed grows as |wind| + wind². For example, wind 5 gives 5 + 25 = 30, capped at 130 ×
         // display scale, and the sign is restored below.
         vx = Math.abs(wind) + 1 * wind * wind
-        val limit = 130 * landscapeView.getDisplayScale()
+        val limit = 130 * landscapeView.getVectorScale()
         if (vx > limit) {
             vx = limit
         }
@@ -208,7 +208,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
     override fun tick(deltaMs: Long) {
         super.tick(deltaMs)
         val delta = deltaMs / 1000f
-        val gs = landscapeView.getDisplayScale()
+        val gs = landscapeView.getVectorScale()
         lastTickTime = App.currentTimeMillis()
         if (this.isDrifting) {
             // Move toward a random depth and pick a new one once it is passed

@@ -96,7 +96,7 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
         val r = spawnRect
         r.x = 0f
         r.y = 0f
-        r.width = sky.width2 * sky.scale
+        r.width = sky.width * sky.scale
         r.height = sky.height * sky.scale
         // Built in sky units, then mapped to global and into the parent container's local space.
         val skyRect = getDob().rectLocalToGlobal(r, r)
@@ -152,7 +152,7 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
     }
 
     override fun doAttach() {
-        val scale = getDisplayScale()
+        val scale = getVectorScale()
         val focal = 1024 * scale
         projector.setFocalFromSize(
             focal.toInt(), focal.toInt(), 500f)
@@ -189,7 +189,7 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
         val balloon = createBalloon()
         balloon.screenX = x
         balloon.screenY = y
-        balloon.scale = getDisplayScale()
+        balloon.scale = getVectorScale()
         balloon.worldZ = randomDepth()
         getContainer().addChild(balloon)
         lastBalloon = balloon
@@ -202,7 +202,7 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
     private fun spawnFallingBalloon() {
         val balloon = createBalloon()
         balloon.launchedFromBottom = true
-        val gs = getDisplayScale()
+        val gs = getVectorScale()
         // Upward speed between 15·gs and 40·gs. It stays constant because bottom launches get no
         // acceleration.
         balloon.vy = (-15 - 25 * Random.nextFloat()) * gs

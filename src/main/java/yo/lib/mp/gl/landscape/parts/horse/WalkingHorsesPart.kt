@@ -54,10 +54,10 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
 
     private fun disposeHorseParts() {
         if (!hasRoleSources()) return
-        // Each dispose must take the part out of horses, otherwise this loop never ends; the last
+        // Each dispose must take the part out of children, otherwise this loop never ends; the last
         // part is removed first.
-        while (horses.isNotEmpty()) {
-            val b1 = horses[horses.size - 1] as WalkingHorsePart
+        while (children.isNotEmpty()) {
+            val b1 = children[children.size - 1] as WalkingHorsePart
             val v = b1.horse.role
             // Release pairs with the acquire in addHorsePart.
             val a1 = checkNotNull(roleSources[v])
@@ -94,7 +94,7 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
         // One horse at most when there is no Millie source or when the only area has enabled
         // different from reversed; otherwise two.
         val maxNumHorses = if (roleSources[0] == null || areas.size == 1 && areas[0].enabled != areas[0].reversed) 1 else 2
-        if (isPlay() && hasRoleSources() && isNotWinter() && horses.size < maxNumHorses) {
+        if (isPlay() && hasRoleSources() && isNotWinter() && children.size < maxNumHorses) {
             needSpawn = true
         }
 
@@ -107,7 +107,7 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
         }
         // The first horse comes after 1 s; later ones wait a random 10 to 60 s, e.g. 23.5f gives
         // 23500 ms.
-        val interval: Long = if (horses.size > 0) {
+        val interval: Long = if (children.size > 0) {
             (RandomUtils.randomFloat(10f, 60f) * 1000).toLong()
         } else 1000
         if (CoreConfig.isTestMode) return
@@ -118,10 +118,10 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
     }
 
     private fun createHorsePart(): WalkingHorsePart {
-        val size = horses.size
+        val size = children.size
         var a1: HorseState? = null
         if (size != 0) {
-            a1 = (horses[0] as WalkingHorsePart).area
+            a1 = (children[0] as WalkingHorsePart).area
         }
 
         // Avoid placing the new horse in the same area as the first one
@@ -150,7 +150,7 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
         addPart(b1)
         var color = 0xffffff
         // Later name checks override earlier ones: Oilly (5% chance) overrides Franky, and the
-        // alternative-horses option overrides both, with its own colours.
+        // alternative-children option overrides both, with its own colours.
         if (role == 0) {
             b1.name = "Millie"
             if (millieCount == 2) {
@@ -382,7 +382,7 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
 
         val a1 = checkNotNull(roleSources[i1])
         val component = a1?.acquire()
-        val size: Int = horses.size
+        val size: Int = children.size
         val b1 = WalkingHorsePart(this, area, i1, component, "horse" + (size + 1))
         b1.setDistance(getDistance())
         // The texture's dpi index sets a correction, e.g. a scale ratio of 2 against index 1

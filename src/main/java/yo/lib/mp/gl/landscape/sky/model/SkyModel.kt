@@ -48,7 +48,8 @@ class SkyModel(
      * These hold -1 until setSize accepts a real size.
      */
     var height: Float = -1f
-    private var width: Float = -1f
+    var width: Float = -1f
+        private set
     var sunRadius: Float = Float.NaN
     private var visible: Boolean = true
     var enabled: Boolean = true
