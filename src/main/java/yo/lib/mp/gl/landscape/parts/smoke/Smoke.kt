@@ -22,7 +22,7 @@ import yo.lib.mp.gl.landscape.parts.wind.InterpolatedValue
  */
 abstract class Smoke(
     private val puffSubTextures: Array<PointResolver>,
-    private val parentContainer: DisplayObjectContainer? = null
+    val parentContainer: DisplayObjectContainer? = null
     ) : DisplayObjectContainer() {
     var offsetX = 0f
     var offsetY = 0f
@@ -30,9 +30,9 @@ abstract class Smoke(
      * Horizontal range used together with [ageLimit] to decide when puffs are recycled.
      */
     private var positionRange: FloatRange? = null
-    private var intensity = 0f
+    var intensity = 0f
     private var fadeLevel = 0f
-    private var targetWindSpeed = 0f
+    var targetWindSpeed = 0f
     /**
      * NaN means no fade is running. Zero still lets stepFade run each tick, but with no change.
      */
@@ -171,7 +171,7 @@ abstract class Smoke(
             setPlay(false)
             return true
         }
-        this.setAlpha(fadeLevel)
+        this.alpha = fadeLevel
         return false
     }
 
@@ -255,8 +255,8 @@ abstract class Smoke(
         val textureBitmap: TextureBitmap
         val textureIndex: Int = RandomUtils.randomIntIn(0, puffSubTextures.size - 1)
         textureBitmap = TextureBitmap(puffSubTextures.get(textureIndex))
-        textureBitmap.setPivotX(textureBitmap.getWidth() / 2F)
-        textureBitmap.setPivotY(textureBitmap.getHeight() / 2F)
+        textureBitmap.pivotX = textureBitmap.getWidth() / 2F
+        textureBitmap.pivotY = textureBitmap.getHeight() / 2F
         puff = SmokePuff(textureBitmap, this)
         this.getParentContainer().addChild(textureBitmap)
         return puff
