@@ -2,11 +2,11 @@ package rs.lib.android.map;
 
 import android.app.Activity;
 
-import rs.lib.mp.map.MapController;
+import rs.lib.mp.map.MpMap;
 
 public interface MapFactory {
     /**
      * Builds a map controller for the given activity.
      */
-    public MapController createMap(Activity activity);
+    public MpMap createMap(Activity activity);
 }

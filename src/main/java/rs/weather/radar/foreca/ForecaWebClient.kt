@@ -87,11 +87,11 @@ class ForecaWebClient(baseUrl: String) {
         // A missing body, as with an error response, gives null without reading the error body.
         val body = resp.body() ?: return null
 
-        val json = JsonUtil.parse(String(body.bytes(), Charset.forName("utf-8"))) ?: return null
-        val element = json.element()
+        val json = runCatching { JsonUtil.parse(String(body.bytes(), Charset.forName("utf-8"))) }
+        val element = json.getOrNull()
         // A null element means parsing failed. The parse error is reported when there is one.
         if (element == null) {
-            val error = json.error()
+            val error = json.exceptionOrNull()
             if (error != null) {
                 CrashReporter.recordException(error)
             }

@@ -32,6 +32,6 @@ object TileScreenBounds {
         val shrunkTop = t + PORT
         val shrunkRight = r - PORT
         val shrunkBottom = b - PORT
-        return RectF(shrunkLeft, shrunkTop, shrunkRight, shrunkBottom)
+        return RectF(shrunkLeft.toFloat(), shrunkTop.toFloat(), shrunkRight.toFloat(), shrunkBottom.toFloat())
     }
 }

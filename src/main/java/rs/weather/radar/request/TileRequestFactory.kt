@@ -19,9 +19,9 @@ class TileRequestFactory(
     fun createTileRequest(params: TileParams): ParamsTileRequest {
         ThreadChecker.check()
         val api = params.api
-        // The timestamp is formatted once, when the request is created, and marked UTC with the
-        // trailing Z.
-        val s = TimeUtil.formatTimestamp(params.timeMoment.timeMillis) + "Z"
+        // The timestamp is formatted once, when the request is created; TimeUtil's form already
+        // ends with the UTC Z.
+        val s = TimeUtil.formatTimestamp(params.timeMoment.timeMillis)
         // A copy with its own TileKey, so later changes to the caller's params do not reach this
         // request.
         val requestParams = TileParams(params)
@@ -43,12 +43,12 @@ class TileRequestFactory(
                 if (CoreConfig.testMode && highRes) {
                     data = null
                 }
-                data = data
+                this.data = data
                 // Null and empty data both count as failure.
                 success = data != null && data.isNotEmpty()
                 finished = true
                 // Dispatched last, so listeners see data, success and finished already set.
-                onFinishSignal.dispatch()
+                onFinishSignal.fire()
             }
         }
     }

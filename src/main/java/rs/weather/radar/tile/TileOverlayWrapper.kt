@@ -35,7 +35,7 @@ class TileOverlayWrapper(
          * Requires an overlay, so hide() or show() after release() throws.
          */
         private set(value) {
-            checkNotNull(overlay).visible = value
+            checkNotNull(overlay).isVisible = value
         }
 
     // Observable loaded flag so external listeners can be notified when state changes.

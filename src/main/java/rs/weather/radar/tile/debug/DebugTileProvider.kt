@@ -27,7 +27,7 @@ class DebugTileProvider : TileProvider {
         var image = cache.get(key) as ByteArray?
         if (image == null) {
             image = TileImageUtils.createDebugTile(x, y, z)
-            cache.put(key, image)
+            cache[key] = image
             return image
         }
         return image

@@ -1,6 +1,6 @@
 package rs.weather.radar.tile.repository
 
-import kotlinx.coroutines.M
+import kotlinx.coroutines.CoroutineScope
 import rs.core.App
 import rs.core.collection.CacheMap
 import rs.core.event.ObjectEventListener
@@ -22,9 +22,9 @@ object TileCacheImpl : TileCache {
     }
 
     private class RemoveMatchingTask(
-        private val set: Set<String>,
+        private val set: Set<Any>,
         private val condition: Condition,
-        m: M
+        m: CoroutineScope
     ) : CoroutineTask(m) {
         override fun doRun() {
             var j = 0
@@ -52,7 +52,7 @@ object TileCacheImpl : TileCache {
     }
 
     override fun put(tileData: TileData) {
-        cache.put(buildKey(tileData.tileParams), tileData)
+        cache[buildKey(tileData.tileParams)] = tileData
     }
 
     fun setKeepTime(time: Long) {

@@ -17,11 +17,11 @@ class TileData(
      */
     constructor(tileParams: TileParams, data: ByteArray) : this(tileParams, TileLoadState.STATE_LOADED, data)
 
-    fun isLoading(): Boolean = state == TileLoadState.STATE_LOADING
+    val isLoading: Boolean get() = state == TileLoadState.STATE_LOADING
 
-    fun isLoaded(): Boolean = state == TileLoadState.STATE_LOADED
+    val isLoaded: Boolean get() = state == TileLoadState.STATE_LOADED
 
-    fun isError(): Boolean = state == TileLoadState.STATE_ERROR
+    val isError: Boolean get() = state == TileLoadState.STATE_ERROR
 
     override fun toString(): String {
         return "param=" + tileParams + ",state=" + state + ",size=" + data.size

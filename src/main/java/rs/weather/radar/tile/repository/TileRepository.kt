@@ -90,7 +90,7 @@ class TileRepository(
     private val waitingTiles = TileChildIndex()
     
     init {
-        myRequestManager.listener = object : TileRequestQueue.RequestListener {
+        myRequestManager.setListener(object : TileRequestQueue.RequestListener {
             override fun onRequestReady(request: ParamsTileRequest) {
                 // Order matters: onDownloadFinished caches the downloaded tile that
                 // processLoadedSubtiles reads back with !!, and the request key is removed last so
@@ -103,12 +103,12 @@ class TileRepository(
                     requests.remove(keyFor(request.tileParams))
                 }
             }
-        }
+        })
     }
 
     private fun onDownloadFinished(request: ParamsTileRequest) {
         val isSuccess = request.isSuccess
-        val bytes = request.receivedData as ByteArray?
+        val bytes = request.data
         val tileParams = request.tileParams
         // Every finished download is cached as high-res.
         tileParams.highRes = true
@@ -129,7 +129,7 @@ class TileRepository(
     
     private suspend fun processLoadedSubtiles(request: ParamsTileRequest) {
         val isSuccess = request.isSuccess
-        val bytes = request.receivedData as ByteArray?
+        val bytes = request.data
         val tileParams = request.tileParams
         val subtiles = pendingTiles.getChildren(tileParams)
         if (subtiles == null || subtiles.isEmpty()) {
@@ -430,7 +430,7 @@ class TileRepository(
         released = true
         requests.clear()
         listener = null
-        myRequestManager.listener = null
+        myRequestManager.setListener(null)
     }
     
     fun getTileFromCache(params: TileParams) : TileData? = tileCache.get(params)
