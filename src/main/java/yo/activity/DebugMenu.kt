@@ -192,7 +192,7 @@ class DebugMenu(private val host: OverflowMenuController) {
      * external appdata deletions are not checked.
      */
     private fun clearLandscapeCache() {
-        val context: Context = RsSystemContext.instance.appContext
+        val context: Context = RsSystemContext.requireInstance().appContext
         var dir: File = File(LandscapeServer.cachePath)
         var result: Boolean = StreamUtils.deleteDirectory(dir)
         AppLog.d("cleanLandscapeCache(), after deleteDirectory(), dir=${dir}, result=${result}")

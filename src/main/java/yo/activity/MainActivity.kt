@@ -187,7 +187,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
         // Onboarding runs only if every condition holds: not yet seen, no location permission,
         // online, remote flag on, and no known location.
         val isOnboardingNeeded =
-                !PrefsStore.isPrefLocationOnboardingSeen() &&
+                !PrefsStore.isPrefLocationOnboardingSeen &&
                 !PermissionUtil.instance.hasLocationPermission() &&
                 DeviceInfo.isConnected() &&
                 mainModel.remoteConfig.getBoolean("location_onboarding") &&
@@ -208,7 +208,7 @@ class MainActivity : YoActivity(HostApp.readinessProvider, R.id.dock) {
             this.onboardingFlow = flow
             // Marked seen before start, so onboarding is offered at most once even if it is
             // interrupted.
-            PrefsStore.setPrefLocationOnboardingSeen(true)
+            PrefsStore.isPrefLocationOnboardingSeen = true
             flow.start()
             return fragment
         }

@@ -279,8 +279,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val skyEraserResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val skyEraserResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
             val isAfterNativeWindow = value.args[0] as Boolean
             log("onSkyEraserResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
@@ -290,8 +290,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val subscriptionResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val subscriptionResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
             onAfterNativeActivityClosed()
         }
     }
@@ -329,8 +329,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val settingsResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val settingsResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
             val isAfterNativeWindow = value.args[0] as Boolean
             onSettingsResultCode(value.resultCode)
             log("onSettingsActivityResult, isAfterNativeWindow=$isAfterNativeWindow")
@@ -346,14 +346,14 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val appSettingsResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val appSettingsResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
             findLocationSearchFragment()?.viewModel()?.onAppSettingsClosed()
         }
     }
 
-    private val locationPropertiesResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val locationPropertiesResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
             val isAfterNativeWindow = value.args[0] as Boolean
             log("onLocationPropertiesResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
@@ -413,8 +413,8 @@ class MainFragment : MainFragmentBase() {
         onValidateOngoingNotification(event)
     }
 
-    private val takePictureResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val takePictureResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
             // A cancelled capture reopens the organizer.
             if (!value.isOk) {
                 win.openLandscapeOrganizer()
@@ -442,8 +442,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val pickPhotoResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val pickPhotoResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
             val data = value.data?.data
             if (data != null) {
                 log("AuthorLandscape.Wizard", "picked photo $data")
@@ -469,8 +469,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val extraResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val extraResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
         }
     }
 
@@ -490,7 +490,7 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private fun afterWeatherSettings(result: ActivityResultController.Result) {
+    private fun afterWeatherSettings(result: ActivityResultController.ActivityResult) {
         // Returned data means locations may have changed, so the manager is invalidated and
         // reapplied.
         if (result.data != null) {
@@ -538,23 +538,23 @@ class MainFragment : MainFragmentBase() {
                 intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 checkNotNull(bundle)
                 intent.putExtras(bundle)
-                activityResultController.startForResult(21, this, intent)
+                activityResultController.startFromFragment(21, this, intent)
             }
             12 -> {
                 val intent = AndroidUtils.appSettingsIntent(requireActivity())
-                activityResultController.startForResult(20, this, intent)
+                activityResultController.startFromFragment(20, this, intent)
             }
             13 -> {
                 val intent = SpeechRecognizerUtil.createIntent()
-                activityResultController.onResult.once { result ->
+                activityResultController.eventDispatcher.once { result ->
                     onSpeechResult(result)
                 }
-                activityResultController.launch(this, intent)
+                activityResultController.launchFromFragment(this, intent)
             }
         }
     }
 
-    private fun onSpeechResult(result: ActivityResultController.Result) {
+    private fun onSpeechResult(result: ActivityResultController.ActivityResult) {
         val fragment = findLocationSearchFragment()
         val isVisible = fragment?.isVisible
         log("After speech recognize, fragment=$fragment, fragment.isVisible=$isVisible")
@@ -607,10 +607,10 @@ class MainFragment : MainFragmentBase() {
         log("openCurrentWeatherSettings(), before native-window open")
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, CurrentWeatherSettingsActivity::class.java)
-        activityResultController.onResult.once { result ->
+        activityResultController.eventDispatcher.once { result ->
             afterCurrentWeatherSettingsResult(result)
         }
-        activityResultController.launch(this, intent)
+        activityResultController.launchFromFragment(this, intent)
     }
 
     private fun startValidateOngoingNotificationTask() {
@@ -640,7 +640,7 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private fun afterCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
+    private fun afterCurrentWeatherSettingsResult(result: ActivityResultController.ActivityResult) {
         afterCurrentWeatherSettings(result)
         val isAfterNativeWindow = result.args[0] as Boolean
         log("openCurrentWeatherSettings(), isAfterNativeWindow=$isAfterNativeWindow")
@@ -661,7 +661,7 @@ class MainFragment : MainFragmentBase() {
         // Codes registered with activityResultController are handled there. Only unregistered
         // codes reach the switch below. The Boolean is passed as args[0], which listeners read
         // back as isAfterNativeWindow.
-        if (activityResultController.handle(requestCode, resultCode, data, arrayOf<Any>(isAfterNativeWindow))) {
+        if (activityResultController.onActivityResult(requestCode, resultCode, data, arrayOf<Any>(isAfterNativeWindow))) {
             return
         }
         when (requestCode) {
@@ -998,7 +998,7 @@ class MainFragment : MainFragmentBase() {
         startLandscapeImport(createLandscapeImportTask(uri), true)
     }
 
-    private fun onRadarClosed(result: ActivityResultController.Result) {
+    private fun onRadarClosed(result: ActivityResultController.ActivityResult) {
         val isAfterNativeWindow = result.args[0] as Boolean
         log("onRadarClose, isAfterNativeWindow=$isAfterNativeWindow")
         if (isAfterNativeWindow) {
@@ -1151,13 +1151,13 @@ class MainFragment : MainFragmentBase() {
             val component = ComponentName(context.packageName, "yo.wallpaper.Wallpaper")
             val intent = Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER")
             intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", component)
-            activityResultController.onResult.once { }
-            activityResultController.launch(this, intent)
+            activityResultController.eventDispatcher.once { }
+            activityResultController.launchFromFragment(this, intent)
         } catch (e: ActivityNotFoundException) {
             try {
                 val intent = Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER")
-                activityResultController.onResult.once { }
-                activityResultController.launch(this, intent)
+                activityResultController.eventDispatcher.once { }
+                activityResultController.launchFromFragment(this, intent)
             } catch (e2: ActivityNotFoundException) {
                 try {
                     val intent = Intent()
@@ -1213,7 +1213,7 @@ class MainFragment : MainFragmentBase() {
             }
         })
         // App settings results are routed to the search view model while search is attached.
-        activityResultController.register(20, appSettingsResultListener)
+        activityResultController.addListener(20, appSettingsResultListener)
     }
 
     private fun onSearchRestart(fragment: LocationSearchFragment) {
@@ -1239,7 +1239,7 @@ class MainFragment : MainFragmentBase() {
         win.onApplicationPause()
     }
 
-    private fun afterWeatherSettingsResult(result: ActivityResultController.Result) {
+    private fun afterWeatherSettingsResult(result: ActivityResultController.ActivityResult) {
         afterWeatherSettings(result)
         val isAfterNativeWindow = result.args[0] as Boolean
         log("after weather settings, isAfterNativeWindow=$isAfterNativeWindow")
@@ -1270,7 +1270,7 @@ class MainFragment : MainFragmentBase() {
 
     fun pickPhoto() {
         val intent = PickPhotoIntents.create()
-        activityResultController.startForResult(24, this, intent)
+        activityResultController.startFromFragment(24, this, intent)
     }
 
     private fun updateSessionCount() {
@@ -1412,7 +1412,7 @@ class MainFragment : MainFragmentBase() {
         YoModelHelper.openStoreRatePage(requireActivity())
     }
 
-    private fun afterCurrentWeatherSettings(result: ActivityResultController.Result) {
+    private fun afterCurrentWeatherSettings(result: ActivityResultController.ActivityResult) {
         if (result.data != null) {
             val manager = YoModel.locationManager
             manager.invalidate()
@@ -1682,10 +1682,10 @@ class MainFragment : MainFragmentBase() {
         log("openWeatherSettings(), before native-window open")
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, WeatherSettingsActivity::class.java)
-        activityResultController.onResult.once { result ->
+        activityResultController.eventDispatcher.once { result ->
             afterWeatherSettingsResult(result)
         }
-        activityResultController.launch(this, intent)
+        activityResultController.launchFromFragment(this, intent)
     }
 
     private fun onStopAfterAppReady() {
@@ -1782,7 +1782,7 @@ class MainFragment : MainFragmentBase() {
             val intent = TakePictureIntents.create(requireActivity(), uri)
             if (intent != null) {
                 lastTakePictureUri = uri.toString()
-                activityResultController.startForResult(26, this, intent)
+                activityResultController.startFromFragment(26, this, intent)
             }
         }
     }
@@ -1862,7 +1862,7 @@ class MainFragment : MainFragmentBase() {
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, SettingsActivity::class.java)
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        activityResultController.startForResult(19, this, intent)
+        activityResultController.startFromFragment(19, this, intent)
     }
 
     fun openRadarActivity() {
@@ -1891,10 +1891,10 @@ class MainFragment : MainFragmentBase() {
         val intent = Intent(context, RadarActivity::class.java)
         intent.putExtras(RadarParams.createArgs(latitude, longitude, location.id()))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        activityResultController.onResult.once { result ->
+        activityResultController.eventDispatcher.once { result ->
             onRadarClosed(result)
         }
-        activityResultController.launch(this, intent)
+        activityResultController.launchFromFragment(this, intent)
     }
 
     fun hideProgress() {
@@ -2032,20 +2032,20 @@ class MainFragment : MainFragmentBase() {
         val intent = Intent(activity, WeatherAlertActivity::class.java)
         intent.putExtra("abstractId", abstractId)
         intent.putExtra("alertId", alertId)
-        activityResultController.onResult.once {
+        activityResultController.eventDispatcher.once {
             onAfterNativeActivityClosed()
         }
-        activityResultController.launch(this, intent)
+        activityResultController.launchFromFragment(this, intent)
     }
 
     fun openWeatherAlerts(abstractId: String) {
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, WeatherAlertListActivity::class.java)
         intent.putExtra("abstractId", abstractId)
-        activityResultController.onResult.once {
+        activityResultController.eventDispatcher.once {
             onAfterNativeActivityClosed()
         }
-        activityResultController.launch(this, intent)
+        activityResultController.launchFromFragment(this, intent)
     }
 
     /**
@@ -2097,7 +2097,7 @@ class MainFragment : MainFragmentBase() {
         val uri = Uri.parse(landscapeId)
         val intent = SkyEraserIntents.create(requireContext(), uri, bundleOf("EXTRA_SCREEN" to SkyEraserScreen.SKY_EDITOR.id))
         editLandscapeSkyCallback = callback
-        activityResultController.startForResult(25, this, intent)
+        activityResultController.startFromFragment(25, this, intent)
     }
 
     fun requestStoragePermission(callback: PermissionCallback) {
@@ -2247,13 +2247,13 @@ class MainFragment : MainFragmentBase() {
         activityResultController = ActivityResultController()
         // Request codes served by activityResultController. Unregistered codes fall through to the
         // switch in handleActivityResult. Code 20 is registered when location search attaches.
-        activityResultController.register(19, settingsResultListener)
-        activityResultController.register(21, locationPropertiesResultListener)
-        activityResultController.register(22, skyEraserResultListener)
-        activityResultController.register(23, subscriptionResultListener)
-        activityResultController.register(24, pickPhotoResultListener)
-        activityResultController.register(26, takePictureResultListener)
-        activityResultController.register(27, extraResultListener)
+        activityResultController.addListener(19, settingsResultListener)
+        activityResultController.addListener(21, locationPropertiesResultListener)
+        activityResultController.addListener(22, skyEraserResultListener)
+        activityResultController.addListener(23, subscriptionResultListener)
+        activityResultController.addListener(24, pickPhotoResultListener)
+        activityResultController.addListener(26, takePictureResultListener)
+        activityResultController.addListener(27, extraResultListener)
         if (AppBuild.store == StoreType.HUAWEI || !CoreConfig.isDevelopment || AppBuild.isDebugBuild()) {
             appUpdateController = AppUpdateController(this)
         }
@@ -2360,7 +2360,7 @@ class MainFragment : MainFragmentBase() {
         storeController = null
         alarmController?.dispose()
         permissionUiController.dispose()
-        activityResultController.dispose()
+        activityResultController.release()
         statisticsController.reset()
         // fpsViewController and the options listener exist only after afterAppReady, hence the
         // guards.

@@ -111,7 +111,7 @@ internal class LandscapeImportTaskFactory(private val uri: Uri, private val main
             mainFragment.requireBridge().engine().landscapeLoader().load(task, true)
 
             // Select the imported landscape for the current location on the thread controller.
-            val systemContext = RsSystemContext.getInstance()
+            val systemContext = RsSystemContext.requireInstance()
             // Selection runs later on the thread controller, so the fragment may already be
             // disposed by then.
             systemContext.threadController.post { this.selectImportedLandscape(mainFragment, landscapeId) }

@@ -253,8 +253,8 @@ class ShareController(private val fragment: MainFragment) {
         fragment.onBeforeNativeWindowOpen2()
         val resultController = fragment.activityResultController
         // A new listener is added for every launch, and none is removed in this class.
-        resultController.eventDispatcher.add(object : ObjectEventListener<ActivityResultController.ActionResult> {
-            override fun onEvent(value: ActivityResultController.ActionResult) {
+        resultController.eventDispatcher.add(object : ObjectEventListener<ActivityResultController.ActivityResult> {
+            override fun onEvent(value: ActivityResultController.ActivityResult) {
                 val nativeWindowWasOpen = value.extras[0] as Boolean
                 if (nativeWindowWasOpen) {
                     fragment.onAfterNativePopupClosed2()
@@ -293,8 +293,8 @@ class ShareController(private val fragment: MainFragment) {
         }
 
         val resultController = fragment.activityResultController
-        resultController.eventDispatcher.add(object : ObjectEventListener<ActivityResultController.ActionResult> {
-            override fun onEvent(value: ActivityResultController.ActionResult) {
+        resultController.eventDispatcher.add(object : ObjectEventListener<ActivityResultController.ActivityResult> {
+            override fun onEvent(value: ActivityResultController.ActivityResult) {
                 val nativeWindowWasOpen = value.extras[0] as Boolean
                 if (nativeWindowWasOpen) {
                     fragment.onAfterNativePopupClosed2()
@@ -343,8 +343,8 @@ class ShareController(private val fragment: MainFragment) {
         }
 
         val resultController = fragment.activityResultController
-        resultController.eventDispatcher.add(object : ObjectEventListener<ActivityResultController.ActionResult> {
-            override fun onEvent(value: ActivityResultController.ActionResult) {
+        resultController.eventDispatcher.add(object : ObjectEventListener<ActivityResultController.ActivityResult> {
+            override fun onEvent(value: ActivityResultController.ActivityResult) {
                 val nativeWindowWasOpen = value.extras[0] as Boolean
                 if (nativeWindowWasOpen) {
                     fragment.onAfterNativePopupClosed2()

@@ -16,7 +16,7 @@ class FirebaseAnalyticsService : EventTracker {
     private val analytics: FirebaseAnalytics by lazy { createFirebaseAnalytics() }
 
     private fun createFirebaseAnalytics(): FirebaseAnalytics {
-        return FirebaseAnalytics.getInstance(RsSystemContext.getInstance().getAppContext())
+        return FirebaseAnalytics.getInstance(RsSystemContext.requireInstance().appContext)
     }
 
     private fun getFirebaseAnalytics(): FirebaseAnalytics {

@@ -49,7 +49,7 @@ import rs.lib.RsSystemContext
 import rs.lib.android.bitmap.BitmapLoadTask
 import rs.lib.android.util.ConfigUtil
 import rs.lib.appupdate.AppUpdateManager2
-import rs.lib.signin.YoSignIn
+import rs.lib.signin.SignInProvider as YoSignIn
 import yo.activity.MainActivity
 import yo.activity.ShareController
 import yo.activity.MainFragment
@@ -68,7 +68,8 @@ import yo.core.Tier
 import yo.core.location.GeoLocationMonitor
 import yo.core.location.weather.WeatherUpdater
 import yo.core.options.GeneralOptions
-import yo.core.options.LocationOptions
+import yo.core.options.DebugOptions2
+import yo.core.options.OptionsLoadTask
 import yo.core.options.PrefsStore
 import yo.core.server.DomainCheckTask
 import yo.core.weather.WeatherManager
@@ -86,14 +87,14 @@ import yo.lib.AppServices
 import yo.lib.SignInProvider
 import yo.lib.TaskFactory
 import yo.lib.ad.ConsentFactoryProvider
-import yo.lib.ad.InterstitialOwner
-import yo.lib.ad.RewardedVideoOwner
 import yo.lib.configuration.OrientationConfiguration
 import yo.lib.mp.StorageHolder
 import yo.lib.mp.model.Version
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.ad.InterstitialOwner
 import yo.lib.mp.model.ad.NativeSplashAdOwner
+import yo.lib.mp.model.ad.RewardedVideoOwner
 import yo.lib.mp.model.ad.YoAdvertisingAccess
 import yo.lib.mp.model.landscape.AndroidRandomLandscapeController
 import yo.lib.mp.model.landscape.LandscapeFileRepository
@@ -226,11 +227,11 @@ object HostApp {
                 // Below Android 12 the ongoing notification is refreshed on every options
                 // validation; from Android 12 on this listener leaves it alone.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    ongoingService?.update()
+                    ongoingService?.onOptionsUpdated()
                 }
                 // Falls back to the monitor's default id when options hold none. A new service is
                 // created only when the id actually changes.
-                val serviceId = LocationOptions.getGeoLocationServiceId() ?: GeoLocationMonitor.defaultServiceId()
+                val serviceId = DebugOptions2.locationServiceId ?: GeoLocationMonitor.getProviderName()
                 if (geoLocationServiceId != serviceId) {
                     geoLocationServiceId = serviceId
                     val locationManager = model.locationManager
@@ -276,7 +277,7 @@ object HostApp {
             .indexOf(lang) != -1
         val myTargetLocale = if (connected) locale else "en"
         val task = LocaleJsonLoader(null)
-        task.setOnFinishCallbackFun { _: TaskEvent ->
+        task.onFinishCallbackFun = { _: TaskEvent ->
             LocalizedStrings.setDefaultLocale(myTargetLocale)
             LocalizedStrings.setCurrentLocale(myTargetLocale)
         }
@@ -299,8 +300,8 @@ object HostApp {
         }
         ad.myTargetAdvertising = externalAdFactory.createAdvertising("myTarget")
         ad.yandexAdvertising = externalAdFactory.createAdvertising("yandex")
-        YoAdvertisingAccess.primaryAdvertising = externalAdFactory.createPrimaryAdvertising()
-        YoAdvertisingAccess.setAdvertising(YoAdvertisingAccess.primaryAdvertising)
+        YoAdvertisingAccess.INSTANCE.setPrimaryAdvertising(externalAdFactory.createPrimaryAdvertising())
+        YoAdvertisingAccess.setAdvertising(YoAdvertisingAccess.INSTANCE.getPrimaryAdvertising())
         ad.initToUseRussianNetwork()
         if (ad.toUseRussianNetwork) {
             // Throws IllegalStateException if the factory returned no Yandex advertising while
@@ -350,9 +351,9 @@ object HostApp {
      */
     private fun initLandscapeRepository() {
         val model = YoModel
-        model.landscapeManager.setDiskRepo(LandscapeFileRepository())
+        model.landscapeManager.diskRepo = LandscapeFileRepository()
         val storageKind = if (YoStorage.landscapeStorage.isInitialized()) {
-            model.landscapeManager.setDiskRepo(LandscapeSafRepository())
+            model.landscapeManager.diskRepo = LandscapeSafRepository()
             "SAF"
         } else "FILES"
         logInfo("AuthorLandscape", "landscape disk repo set to $storageKind")
@@ -394,30 +395,30 @@ object HostApp {
         if (CoreConfig.fullDebugMode) {
             MpLogger.logToString = true
         }
-        AppServices.setSignInClientAccess(object : SignInProvider() {
+        AppServices.signInClientAccess = object : SignInProvider() {
             override fun createSignIn(activity: Activity): YoSignIn {
                 return hostServices.createCommentsService(activity)
             }
-        })
-        AppServices.setDynamicLinks(object : TaskFactory() {
+        }
+        AppServices.dynamicLinks = object : TaskFactory() {
             override fun createTask(landscapeId: String): Deferred<Any?> {
                 return ShareController.fetchShortLinkAsync(landscapeId)
             }
-        })
-        AppServices.setFileProviderAuthority("yo.free.fileprovider")
+        }
+        AppServices.fileProviderAuthority = "yo.free.fileprovider"
         if (CoreConfig.fullDebugMode) {
             logInfo("Host", "init: using scoped storage " + StorageHolder.isSafAvailable())
         }
-        NetTask.setFactory(object : NetTask.Factory() {
-            override fun createTask(name: String): NetTask {
+        NetTask.factory = object : NetTask.Factory() {
+            override fun create(name: String): NetTask {
                 return DomainCheckTask(name)
             }
-        })
+        }
 
         YoStorage.landscapeStorageAccess = LandscapeStorage()
         StorageHolder.defaultPolicy = OrientationConfiguration(application)
         StorageHolder.permissions = ContextPermissionDelegate(application)
-        StorageHolder.setStorageAccess(YoStorage.landscapeStorage)
+        StorageHolder.storageAccess = YoStorage.landscapeStorage
 
         WeatherUpdater.debug = false
         GeoLocationMonitor.debugLogging = false
@@ -435,7 +436,7 @@ object HostApp {
                 val lang = LocalizedStrings.toLanguageCode(locale)
                 return if ("en" == lang) {
                     R.raw.locale_en
-                } else ScreenshotRegistry.entries[lang]
+                } else ScreenshotRegistry.INSTANCE.entries[lang] as Int?
             }
 
             override fun defaultResourceId(): Int {
@@ -444,12 +445,12 @@ object HostApp {
         })
         val options = HostOptions()
         AppBuild.setOptions(options)
-        val loadTask = OptionsLoadTask()
-        loadTask.onFinishSignal.detachAction {
+        val loadTask = OptionsMigrations()
+        loadTask.onFinishSignal.once {
             initLandscapeRepository()
         }
         options.loadTask = loadTask
-        LandscapeStorageNotifier.onMajorChange.subscribe {
+        LandscapeStorageNotifier.INSTANCE.getOnMajorChange().subscribe {
             initLandscapeRepository()
         }
         // Sizes are shown in whole MB, so 268435456 bytes gives 256MB.
@@ -463,7 +464,7 @@ object HostApp {
             logInfo(hostInfo + ", arch: " + System.getProperty("os.arch"))
         }
 
-        AppServices.setMapFactory(hostServices.createMapFactory())
+        AppServices.mapFactory = hostServices.createMapFactory()
 
         val remoteConfigService = hostServices.createRemoteConfigService()
         val remoteConfig = YoRemoteConfig(remoteConfigService)
@@ -477,12 +478,12 @@ object HostApp {
         if (AppBuild.isNotificationsEnabled()) {
             ongoingNotificationController = OngoingNotificationController()
             val m1 = OngoingNotificationManager()
-            AppServices.setNotifications(m1)
+            AppServices.notifications = m1
             ongoingService = m1
         }
 
         val u = BackgroundDownloadController()
-        u.start()
+        u.subscribe()
         applicationBackgroundMonitor = u
 
         val myAppContext = application.applicationContext
@@ -503,9 +504,9 @@ object HostApp {
         AlarmService.debug = CoreConfig.debugMode
         AlarmStateManager.debug = CoreConfig.debugMode
         AlarmStateManager.eventCallback = { category, action, label ->
-            val params = HashMap<String, String?>()
+            val params = HashMap<String, String>()
             params["action"] = action
-            params["label"] = label
+            label?.let { params["label"] = it }
             Analytics.sendEvent(category, params)
         }
         AlarmUi.setMainActivityClass(MainActivity::class.java)
@@ -643,7 +644,7 @@ object HostApp {
         crashlytics = hostServices.createCrashlyticsService()
 
         CrashReporter.init(crashlytics)
-        RsSystemContext.setInstance(application)
+        RsSystemContext.initialize(application)
         configureFlavor()
         startTimeMillis = System.currentTimeMillis()
         if (traceStartup) {
@@ -698,7 +699,7 @@ object HostApp {
         if (wasNightMode != ConfigUtil.isNightMode(newConfig)) {
             logInfo("Host", "nightModeChanged: ${!wasNightMode}")
             uiMode = newConfig.uiMode
-            widgetController.update()
+            widgetController.refreshAll()
             nightModeChangedEvent.fire()
         }
     }
@@ -737,7 +738,7 @@ object HostApp {
         if (q.isFinished) {
             onReady.run()
         } else {
-            q.onFinishSignal.detachAction {
+            q.onFinishSignal.once {
                 onReady.run()
             }
         }
@@ -787,7 +788,7 @@ object HostApp {
 
         // A failure here is recorded so the rest of loading still runs.
         try {
-            Analytics.setUserProperty("subscription_powered", Values.booleanToString(YoModel.licenseManager.isSubscriptionPowered))
+            Analytics.setUserProperty("subscription_powered", Values.booleanToString(YoModel.licenseManager.isSubscriptionPowered()))
         } catch (e: Exception) {
             CrashReporter.recordException(e)
         }
@@ -801,7 +802,7 @@ object HostApp {
 
         val startupController = BackgroundRequestLog()
 
-        startupController.start()
+        startupController.subscribe()
         HostApp.startupController = startupController
 
         val locationManager = model.locationManager
@@ -815,20 +816,20 @@ object HostApp {
         YoModel.saveWatcher.start()
         // Must be assigned before options validation dispatches, because optionsChangedListener,
         // registered above, compares against this lateinit value.
-        geoLocationServiceId = LocationOptions.getGeoLocationServiceId() ?: GeoLocationMonitor.defaultServiceId()
+        geoLocationServiceId = DebugOptions2.locationServiceId ?: GeoLocationMonitor.getProviderName()
         val geoService = hostServices.createGeolocationService(
             application, geoLocationServiceId
         )
         locationManager.geoLocationMonitor.setLocationService(geoService)
 
         val notificationsEnabled = HostOptions2.isShowOngoing && HostOptions2.temperatureInStatusBar.isEnabled &&
-                NotificationManagerCompat.from(RsSystemContext.getInstance().getContext()).areNotificationsEnabled()
-        val params = HashMap<String, String?>()
+                NotificationManagerCompat.from(RsSystemContext.requireInstance().appContext).areNotificationsEnabled()
+        val params = HashMap<String, String>()
         params["displayed"] = Values.booleanToString(notificationsEnabled)
         Analytics.sendEvent("temperature_notification", params)
 
         // The home location is selected before YoModel.start().
-        locationManager.selectLocationById("#home", true)
+        locationManager.selectLocation("#home", true)
         weatherDownloadWorksController = WeatherDownloadWorksController()
 
         YoModel.start()
@@ -877,10 +878,10 @@ object HostApp {
         }
         this.alertController = alertController
 
-        App.getInstance().onHostReady {
+        readinessProvider.post {
             // Skipped when resources failed to load
             if (RsSystemContext.statusMessage == null) {
-                ongoingService?.start()
+                ongoingService?.onHostStart2()
                 getWeatherDownloadWorksController().start()
             }
         }
@@ -951,7 +952,7 @@ object HostApp {
         AppBuild.storeType = StoreType.SAMSUNG_APPS
 
         val yoModel = YoModel
-        yoModel.landscapeManager.setRandomController(AndroidRandomLandscapeController(yoModel.landscapeManager))
+        yoModel.landscapeManager.randomController = AndroidRandomLandscapeController(yoModel.landscapeManager)
     }
 
     /**

@@ -30,8 +30,8 @@ class ActivityResultController {
 
     private val requestCode: Int
     @JvmField
-    var eventDispatcher = FunctionSignal()
-    private val listeners = SparseArray<ObjectEventListener>()
+    var eventDispatcher = FunctionSignal<ActivityResult>()
+    private val listeners = SparseArray<ObjectEventListener<ActivityResult>>()
 
     constructor() {
         // With no code given, results are expected under code 50.
@@ -44,12 +44,12 @@ class ActivityResultController {
 
     private fun dispatchResult(requestCode: Int, resultCode: Int, data: Intent?, extras: Array<Any>) {
         val eventData = createResult(requestCode, resultCode, data, extras)
-        eventDispatcher(eventData)
-        eventDispatcher.clear2()
+        eventDispatcher.fire(eventData)
+        eventDispatcher.removeAll()
     }
 
     fun release() {
-        eventDispatcher.clear2()
+        eventDispatcher.removeAll()
         listeners.clear()
     }
 
@@ -59,7 +59,7 @@ class ActivityResultController {
         val extras2 = extras ?: arrayOf()
         // Listeners are never removed after firing. They also receive every later result with the
         // same code, and they take precedence even over this controller's own code.
-        var listener: ObjectEventListener? = this.listeners[requestCode]
+        var listener: ObjectEventListener<ActivityResult>? = this.listeners[requestCode]
         if (listener != null) {
             val result = createResult(requestCode, resultCode, data, extras2)
             listener.onEvent(result)
@@ -72,7 +72,7 @@ class ActivityResultController {
         return true
     }
 
-    fun addListener(requestCode: Int, listener: ObjectEventListener) {
+    fun addListener(requestCode: Int, listener: ObjectEventListener<ActivityResult>) {
         // Replaces any listener already registered for this code.
         listeners.put(requestCode, listener)
     }

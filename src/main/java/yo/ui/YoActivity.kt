@@ -310,7 +310,7 @@ abstract class YoActivity : AppCompatActivity {
     }
 
     private fun clearNotification() {
-        val service = AppServices.getNotifications()
+        val service = AppServices.notifications
         // With no notification service available, this does nothing.
         if (service != null) {
             service.show()

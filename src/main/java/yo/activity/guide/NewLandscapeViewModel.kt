@@ -255,7 +255,7 @@ class NewLandscapeViewModel() : ViewModel() {
         )
         // Must run on the main thread. A cancelled guide leaves the notification pending and no
         // flags written, so the same items can be offered again.
-        RsSystemContext.instance.assertMainThread()
+        RsSystemContext.requireInstance().assertMainThread()
 
         if (cancelled) return
 

@@ -41,7 +41,7 @@ class LocationOnboardingController(private val activity: YoActivity) {
         private set
     val finishSignal = FunctionSignal()
     private val locationService: LocationManager2 = HostApp.model.locationManager
-    private val context: Context = RsSystemContext.instance.appContext
+    private val context: Context = RsSystemContext.requireInstance().appContext
 
     private fun showFragment(fragment: YoFragment) {
         AppLog.logTagged("LocationOnboardingController", "showOnboardingFragment: " + fragment.logTag)

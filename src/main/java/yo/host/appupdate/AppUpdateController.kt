@@ -17,7 +17,7 @@ import rs.lib.appupdate.UpdateTask
  * detached on failure, cleanup or release.
  */
 class AppUpdateController(): AppUpdateManager2() {
-    private val manager = AppUpdateManagerFactory.create(RsSystemContext.getInstance().appContext)
+    private val manager = AppUpdateManagerFactory.create(RsSystemContext.requireInstance().appContext)
 
     private val installListener = InstallStateUpdatedListener { state ->
         val status = state.installStatus()

@@ -76,7 +76,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
 
     init {
         Log.d("GoogleBillingManager", "Creating Billing client.")
-        mBillingClient = BillingClient.newBuilder(RsSystemContext.instance.appContext)
+        mBillingClient = BillingClient.newBuilder(RsSystemContext.requireInstance().appContext)
             .enablePendingPurchases()
             .setListener(this).build()
         mStateListener = object : BillingClientStateListener {

@@ -49,7 +49,7 @@ class HostLoadTask() : CompositeTask() {
         }, true, "successive")
 
         add(InstallIdTask())
-        HandlerExecutor.setInstance(RsSystemContext.instance.mainHandler)
+        HandlerExecutor.setInstance(RsSystemContext.requireInstance().mainHandler)
         add(UserWeatherCache())
     }
 
@@ -57,7 +57,7 @@ class HostLoadTask() : CompositeTask() {
      * Runs after location sync is attached. It starts the model, queues migrations and enqueues
      * the periodic workers. A cancelled start task is treated as a failure.
      */
-    private val loadFinishListener = object : Task2.FinishCallback() {
+    private val loadFinishListener = object : Task2.FinishCallback {
         override fun onFinish(e: TaskEvent) {
             if (e.task.isCancelled) {
                 throw IllegalStateException("Host.LoadTask cancelled")

@@ -8,7 +8,7 @@ import rs.core.log
 import rs.core.severe
 import yo.core.location.GeoIds
 import yo.core.location.LocationInfo
-import yo.core.location.LocationInfoCache
+import yo.core.location.LocationInfos
 import yo.core.location.LocationInfoState
 import yo.core.location.LocationManager2
 import yo.core.weather.WeatherIconPicker
@@ -21,7 +21,7 @@ import yo.lib.mp.model.landscape.LandscapeServer
 import yo.widget.WidgetSettings
 
 /**
- * Keeps LocationInfoCache pruned and copies its landscape changes into LandscapeInfoCollection.
+ * Keeps LocationInfos pruned and copies its landscape changes into LandscapeInfoCollection.
  * start() may be called only once.
  */
 class LocationSyncManager {
@@ -39,16 +39,14 @@ class LocationSyncManager {
 
     /**
      * Must run on the controller thread. Every event is cast to a DeltaEvent carrying a
-     * LocationInfoCache.Delta; any other event type throws.
+     * LocationInfoState; any other event type throws.
      */
     private val cacheListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             App.threadController().checkThread()
-            val delta = (value as DeltaEvent).delta as LocationInfoCache.Delta
+            val delta = (value as DeltaEvent).delta as LocationInfoState
             log("onLocationInfoCacheChange(), delta...\n$delta")
-            delta.changes.forEach {
-                applyLandscapeDelta(it)
-            }
+            applyLandscapeDelta(delta)
         }
     }
 
@@ -71,11 +69,11 @@ class LocationSyncManager {
         val homeIds = collectHomeIds()
 
         val manager = locationManager
-        val fixedHomeId = manager.fixedHomeId
+        val fixedHomeId = manager.homeLocationId
         if (fixedHomeId != null) {
             homeIds.add(GeoIds.normalize(fixedHomeId))
         }
-        val currentLocationInfo = manager.currentLocationInfo
+        val currentLocationInfo = manager.geoLocationInfo
         if (currentLocationInfo != null) {
             val locationId = currentLocationInfo.locationId
             if (locationId != null) {
@@ -83,7 +81,7 @@ class LocationSyncManager {
             }
         }
 
-        for ((key, info) in LocationInfoCache.getAll()) {
+        for ((key, info) in LocationInfos.all().associateBy { it.id }) {
             val locationId = GeoIds.normalize(key)
             val favorite = info.favoriteName
             val alertIds = info.alertIds
@@ -100,7 +98,7 @@ class LocationSyncManager {
         // iterated.
         val fixedHomeIds = HashSet<String>()
         for (locationId in homeIds) {
-            val info = LocationInfoCache.getOrNull(locationId)
+            val info = LocationInfos.find(locationId)
             // An id with no cache entry is logged and skipped, but it stays in the keep set.
             if (info == null) {
                 severe("info is null, locationId=$locationId, fixedHomeId=$fixedHomeId")
@@ -117,7 +115,7 @@ class LocationSyncManager {
 
     private fun collectHomeIds(): HashSet<String> {
         val result = HashSet<String>()
-        result.add(locationManager.homeId)
+        locationManager.homeId?.let { result.add(it) }
 
         val ids = locationManager.locationIds
         result.addAll(ids)
@@ -127,7 +125,7 @@ class LocationSyncManager {
             result.add(currentLocationId)
         }
 
-        val currentLocationInfo = locationManager.currentLocationInfo
+        val currentLocationInfo = locationManager.geoLocationInfo
         if (currentLocationInfo != null) {
             // A current location info without a locationId throws here.
             val id = requireNotNull(currentLocationInfo.locationId)
@@ -137,7 +135,7 @@ class LocationSyncManager {
                 result.add(fixedId)
             }
         }
-        for (item in widgetSettings.getWidgets()) {
+        for (item in widgetSettings.widgets) {
             // Widgets bound to "#home" follow homeId, which is already added above.
             if (item.locationId == "#home") continue
             result.add(item.locationId)
@@ -155,23 +153,23 @@ class LocationSyncManager {
 
         val landscapeId = info.id
         for (landscapeOrder in info.landscapeItems) {
-            val landscapePhotoRemoteId = LandscapeServer.resolvePhotoLandscapeId(landscapeOrder.landscapeId)
+            val landscapePhotoRemoteId = LandscapeServer.resolvePhotoLandscapeId(landscapeOrder.id)
             var entry = LandscapeInfoCollection.getOrNull(landscapePhotoRemoteId)
             if (entry == null) {
                 entry = LandscapeInfo(landscapePhotoRemoteId)
                 LandscapeInfoCollection.put(entry)
             }
             if (landscapeOrder.isNew) {
-                log("isNew, id=" + landscapeOrder.landscapeId)
+                log("isNew, id=" + landscapeOrder.id)
                 landscapeOrder.isNew = false
-                entry.setNew(true)
+                entry.isNew = true
                 // A new landscape of the home location is also marked not notified.
                 if (locationId.homeId == landscapeId) {
-                    entry.setNotified(false)
+                    entry.isNotified = false
                 }
-            } else if (landscapeOrder.isReloadPending) {
-                log("isReloadPending, id=" + landscapeOrder.landscapeId)
-                landscapeOrder.isReloadPending = false
+            } else if (landscapeOrder.isUpdated) {
+                log("isReloadPending, id=" + landscapeOrder.id)
+                landscapeOrder.isUpdated = false
                 entry.setRedownloadPending(true)
             }
 
@@ -188,7 +186,7 @@ class LocationSyncManager {
      */
     fun purgeUnusedLocations() {
         val keepIds = collectLocationIdsToKeep()
-        val all = LocationInfoCache.getAll()
+        val all = LocationInfos.all().associateBy { it.id }
         val removeIds = ArrayList<String>()
 
         all.forEach { key, value ->
@@ -210,7 +208,7 @@ class LocationSyncManager {
                 check(info.id != locationManager.homeId) {
                     "Attempt to delete home"
                 }
-                LocationInfoCache.remove(info)
+                LocationInfos.remove(info.id)
 
                 if (info.serverInfo.id == "gn:2640729") {
                     error("removing Oxford")
@@ -228,6 +226,6 @@ class LocationSyncManager {
         }
         this.initialized = true
 
-        LocationInfoCache.onChange.add(this.cacheListener)
+        LocationInfos.onChange.add(this.cacheListener)
     }
 }

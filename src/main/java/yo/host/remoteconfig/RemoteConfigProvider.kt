@@ -55,7 +55,7 @@ class RemoteConfigProvider : Preferences {
 
     companion object {
         private fun createConfig(): FirebaseRemoteConfig {
-            FirebaseApp.initializeApp(RsSystemContext.getInstance().appContext)
+            FirebaseApp.initializeApp(RsSystemContext.requireInstance().appContext)
             val instance = FirebaseRemoteConfig.getInstance()
             return instance
         }

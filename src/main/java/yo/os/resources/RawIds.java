@@ -1,5 +1,7 @@
 package yo.os.resources;
 
+import yo.app.R;
+
 /**
  * Mutable static ints, not constants.
  */
@@ -9,4 +11,5 @@ public abstract class RawIds {
   public static int raw3 = 2131755017;
   public static int raw4 = 2131755019;
   public static int raw5 = 2131755020;
+  public static int mainMenu = R.menu.main;
 }

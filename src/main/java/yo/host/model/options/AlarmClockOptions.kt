@@ -161,7 +161,7 @@ object AlarmClockOptions : OptionsNode("alarmClock") {
             // has_enabled_alarms mirrors whether any alarm is enabled and is written in
             // doWriteJson. When absent, it defaults to the options state and cannot mismatch. A
             // mismatch throws in debug builds; otherwise it is reported and reading continues.
-            val prefs = RsSystemContext.instance.defaultPreferences
+            val prefs = RsSystemContext.requireInstance().defaultPreferences
             val optionState = hasEnabledAlarm()
             val preferenceState = prefs.getBoolean("has_enabled_alarms", optionState)
             if (optionState != preferenceState) {
@@ -185,7 +185,7 @@ object AlarmClockOptions : OptionsNode("alarmClock") {
                 }
             }
             // The flag is rewritten on every save, so it stays in step with the stored alarms.
-            RsSystemContext.instance.defaultPreferences.edit().putBoolean("has_enabled_alarms", hasEnabled).apply()
+            RsSystemContext.requireInstance().defaultPreferences.edit().putBoolean("has_enabled_alarms", hasEnabled).apply()
         }
 
         fun updateAlarm(alarm: Alarm) {

@@ -136,7 +136,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
                 val shareBundle = ShareIntentHelper.createLandscapeStreamBundle(
                         context,
                         landscapeInfo,
-                        AppServices.getFileProviderAuthority()
+                        AppServices.fileProviderAuthority
                 )
 
                 val intent = ShareIntentHelper.createShareChooser(shareBundle)
