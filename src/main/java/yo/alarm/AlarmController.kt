@@ -1,38 +1,26 @@
 package yo.alarm
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import androidx.core.content.ContextCompat
-import rs.core.Platform
-import yo.alarm.lib.AlarmStateManager
+import rs.core.event.FunctionSignal
+import yo.alarm.lib.AlarmService
+import yo.alarm.lib.provider.AlarmProvider
 
 /**
- * The alarm clock while the host runs: registers the waiting alarms with AlarmManager again at
- * start and whenever the clock or the time zone changes.
+ * The alarm clock while the host runs. While the main screen is in the foreground, a ringing alarm
+ * is handed to it through onAlarmStarted instead of starting the main activity again.
  */
 class AlarmController {
-    private val context: Context = Platform.getContext()
+    val onAlarmStarted = FunctionSignal<AlarmProvider>()
 
-    private val timeChangeReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            AlarmStateManager.fixAlarmInstances(context)
+    var isForeground = false
+
+    init {
+        AlarmService.onRing = { instance ->
+            if (isForeground) onAlarmStarted.fire(instance)
+            isForeground
         }
     }
 
-    init {
-        val filter = IntentFilter(Intent.ACTION_TIME_CHANGED)
-        filter.addAction(Intent.ACTION_TIMEZONE_CHANGED)
-        ContextCompat.registerReceiver(context, timeChangeReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
-        AlarmStateManager.fixAlarmInstances(context)
-    }
-
-    private var disposed = false
-
     fun dispose() {
-        if (disposed) return
-        disposed = true
-        context.unregisterReceiver(timeChangeReceiver)
+        AlarmService.onRing = null
     }
 }

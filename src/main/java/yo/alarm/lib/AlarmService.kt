@@ -21,8 +21,8 @@ import yo.app.R
 
 /**
  * Rings a fired alarm instance: a foreground notification on the "alarms" channel that opens the
- * alarm screen, the instance's sound and vibration, and the main activity. Stopping it tells the
- * alarm screen with the broadcast deskclock.ALARM_DONE.
+ * alarm screen, the instance's sound and vibration, and the main activity (unless onRing shows it).
+ * Stopping it tells the alarm screen with the broadcast deskclock.ALARM_DONE.
  */
 class AlarmService : Service() {
     private var soundPlayer: AlarmSoundPlayer? = null
@@ -48,7 +48,9 @@ class AlarmService : Service() {
         val alarmIntent = AlarmUi.createAlarmTriggeredIntent(this, instance.id)
         startForeground(NOTIFICATION_ID, buildNotification(instance, alarmIntent))
         ring(instance)
-        startActivity(alarmIntent)
+        if (onRing?.invoke(instance) != true) {
+            startActivity(alarmIntent)
+        }
         return START_NOT_STICKY
     }
 
@@ -113,6 +115,12 @@ class AlarmService : Service() {
 
         @JvmField
         var debug = false
+
+        /**
+         * Told of each ringing instance; true when a running screen shows it, so no activity starts.
+         */
+        @JvmField
+        var onRing: ((AlarmProvider) -> Boolean)? = null
 
         private var running = false
         private var stopReason: String? = null
