@@ -59,7 +59,7 @@ abstract class AbstractWeatherUpdateWorker(
     }
 
     private fun checkWeather() {
-        AppLog.logToService(myLogTag, "checkWeather")
+        AppLog.logTagged(myLogTag, "checkWeather")
         // Only one load may run per start of work.
         assertNull(activeTask, "Ouch!")
         if (!shouldCheck()) {
@@ -90,12 +90,12 @@ abstract class AbstractWeatherUpdateWorker(
     protected abstract fun prepareWork()
     protected abstract fun processFuture(future: ListenableFuture<Result>)
 
-    private class CompletionListener(composite: CompositeTask, worker: AbstractWeatherUpdateWorker) : ObjectEventListener {
+    private class CompletionListener(composite: CompositeTask, worker: AbstractWeatherUpdateWorker) : ObjectEventListener<TaskEvent> {
         private val composite = composite
         private val worker = worker
 
-        override fun onEvent(event: Any) {
-            onTaskFinished(event as TaskEvent)
+        override fun onEvent(event: TaskEvent) {
+            onTaskFinished(event)
         }
 
         fun onTaskFinished(value: TaskEvent) {

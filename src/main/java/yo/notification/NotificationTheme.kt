@@ -23,7 +23,7 @@ class NotificationTheme {
 
     companion object {
         @JvmStatic
-        fun create(inThemeId: String): NotificationTheme {
+        fun of(inThemeId: String): NotificationTheme {
             val theme = NotificationTheme(inThemeId)
             var themeId = inThemeId
             //Android 12 and later always use the default theme

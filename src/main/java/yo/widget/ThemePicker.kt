@@ -104,7 +104,7 @@ class ThemePicker(private val activity: FragmentActivity) {
             previewWidgetInfos.textColor
         }
         // The picker always starts from an opaque color
-        com.jaredrummler.android.colorpicker.c.J().h(0).c(false).f(id).d(color or 0xff000000.toInt()).l(activity)
+        com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder().setDialogType(0).setShowAlphaSlider(false).setDialogId(id).setColor(color or 0xff000000.toInt()).show(activity)
     }
 
     /**

@@ -28,15 +28,15 @@ class UpdateTimeController(host: WidgetController) : WidgetComponent(host) {
             return
         }
 
-        val epochUtc = host.widgetState.weatherState.weather.updateTime.value
-        views.setTextViewText(R.id.update_time, WeatherText.formatUpdateTime(epochUtc))
+        val epochUtc = host.widgetState.weatherState.weather.updateTime.time
+        views.setTextViewText(R.id.update_time, WeatherText.formatElapsed(epochUtc))
     }
 
     private fun scheduleTick() {
         val weather = host.widgetState.weatherState.weather
         timer.stop()
 
-        val difference = WeatherText.getAgeSeconds(weather)
+        val difference = WeatherText.ageOfObservation(weather)
         if (difference != -1L) {
             // wake up right after the next full minute
             val timeout = 60L - (difference % 60L) + 1L
@@ -49,12 +49,12 @@ class UpdateTimeController(host: WidgetController) : WidgetComponent(host) {
      * The timer is stopped and ticks are ignored until onRefresh subscribes the listener again.
      */
     override fun onStart() {
-        timer.tickEvent.detach(tickListener)
+        timer.tickEvent.removeListener(tickListener)
         timer.stop()
     }
 
     override fun onRefresh() {
-        timer.tickEvent.subscribe(tickListener)
+        timer.tickEvent.addListener(tickListener)
     }
 
     override fun onPopulateViews(views: RemoteViews) {

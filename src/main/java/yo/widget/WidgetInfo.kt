@@ -1,5 +1,6 @@
 package yo.widget
 
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonUtil
 import yo.core.location.GeoIds
@@ -24,7 +25,7 @@ class WidgetInfo(widgetId: Int, providerId: Int, locationId: String) : Cloneable
         return result
     }
 
-    fun saveToJson(parent: MutableMap<String, Any>) {
+    fun saveToJson(parent: MutableMap<String, JsonElement>) {
         // An empty normalized location is rejected. scale is not written.
         require("" != GeoIds.normalize(this.locationId)) { "locationId is an empty string" }
         JsonUtil.setString(parent, "id", "" + this.widgetId)

@@ -166,7 +166,7 @@ class WidgetSettings : Cloneable {
     /**
      * Writes every key that loadFromJson reads. Widgets go under "widget" in list order.
      */
-    fun saveToJson(parent: MutableMap<String, Any?>) {
+    fun saveToJson(parent: MutableMap<String, JsonElement>) {
         JsonUtil.setInt(parent, "theme", theme.code)
         JsonUtil.setInt(parent, "textColor", textColor)
         JsonUtil.setInt(parent, "backgroundColor", backgroundColor)

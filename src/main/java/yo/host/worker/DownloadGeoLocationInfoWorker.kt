@@ -59,7 +59,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
     }
 
     private fun startWorkInternal(completer: CallbackToFutureAdapter.Completer<Result>): Any? {
-        AppLog.log("DownloadGeoLocationInfoWorker.startWork()")
+        AppLog.logDebugMessage("DownloadGeoLocationInfoWorker.startWork()")
         this.completer = completer
         // CallbackToFutureAdapter uses the returned value only as a debug tag for the future.
         return HostApp.loadModelThen(StartRunnable(this))
@@ -97,8 +97,8 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             }
         }
         val geoTask = LocationInfoLoadTask(request)
-        val netTask = NetTask.factory?.createTask("DownloadGeoLocationInfoWorker")
-        geoTask.serverBase = netTask?.taskName
+        val netTask = NetTask.factory?.create("DownloadGeoLocationInfoWorker")
+        geoTask.serverBase = netTask?.getTaskName()
         // Throws if the server base taken from the net task name contains '#'.
         if (geoTask.serverBase?.contains("#") == true) {
             throw IllegalStateException("Check failed.")
@@ -107,37 +107,37 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         // GeoTaskFinishCallback adds to it, so the result waits for the weather downloads.
         val m = CompositeTask()
         runningTask = m
-        m.setOnFinishCallbackFun { taskFinished(m) }
+        m.onFinishCallbackFun = { taskFinished(m) }
         m.add(geoTask)
         geoTask.name = geoTask.name.toString() + ", from DownloadGeoLocationInfoWorker"
         geoTask.onFinishCallback = (GeoTaskFinishCallback(geoTask, netTask, locationManager, lat, lon, altitude, accuracy, this, m))
-        AppLog.log("DownloadGeoLocationInfoWorker.onStartJob(), before task.start()")
+        AppLog.logDebugMessage("DownloadGeoLocationInfoWorker.onStartJob(), before task.start()")
         m.start()
     }
 
     private fun taskFinished(task: Task2) {
-        AppLog.log("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
+        AppLog.logDebugMessage("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
         // The result is reported only once YoModel.saveWatcher is vacant, so pending model saves
         // finish before WorkManager sees completion.
         YoModel.saveWatcher.whenVacant {
-            AppLog.log("DownloadGeoLocationInfoWorker, YoModelSaveWatcher.whenVacant()")
+            AppLog.logDebugMessage("DownloadGeoLocationInfoWorker, YoModelSaveWatcher.whenVacant()")
             // Cancellation is checked before error, so a cancelled run with an error still reports
             // cancelled.
             if (task.isCancelled) {
                 completer.setCancelled()
                 return@whenVacant
             }
-            if (task.getError() != null) {
+            if (task.error != null) {
                 completer.set(Result.failure())
                 return@whenVacant
             }
-            AppLog.log("DownloadGeoLocationInfoWorker, finish, success")
+            AppLog.logDebugMessage("DownloadGeoLocationInfoWorker, finish, success")
             completer.set(Result.success())
         }
     }
 
     override fun onStopped() {
-        AppLog.log("DownloadGeoLocationInfoWorker.onStopped()")
+        AppLog.logDebugMessage("DownloadGeoLocationInfoWorker.onStopped()")
         // Cancellation is posted to App.taskQueue, not run on the calling thread; runningTask is
         // read and cleared inside the posted block.
         App.taskQueue.post {
@@ -163,10 +163,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         override fun onFinish(event: TaskEvent) {
             val n = task.request
             val success = task.isSuccess
-            AppLog.log("DownloadGeoLocationInfoWorker.onFinish(), request=$n, isSuccess=$success")
-            netTask?.finish(task.isSuccess, task.getError())
-            if (task.getError() != null) {
-                AppLog.log("error=" + task.getError())
+            AppLog.logDebugMessage("DownloadGeoLocationInfoWorker.onFinish(), request=$n, isSuccess=$success")
+            netTask?.finish(task.isSuccess, task.error)
+            if (task.error != null) {
+                AppLog.logDebugMessage("error=" + task.error)
             }
             // A cancelled or failed lookup writes nothing to the cache and starts no weather
             // requests.
@@ -177,7 +177,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             val m = CompositeTask()
             m.name = "geojob.compositeTask.weather"
             val controller: WeatherDownloadWorksController = HostApp.getWeatherDownloadWorksController()
-            AppLog.log("DownloadGeoLocationInfoWorker.onFinish(), haveHomeItem=${controller.isCurrentDownload}")
+            AppLog.logDebugMessage("DownloadGeoLocationInfoWorker.onFinish(), haveHomeItem=${controller.isCurrentDownload}")
             // Only the download types enabled in the controller are requested; if neither is
             // enabled, an empty composite is added.
             if (controller.isCurrentDownload) {
@@ -191,15 +191,15 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
 
     }
 
-    class WeatherFinishListener(private val weatherTask: WeatherLoadTask, private val task: NoOpTask) : ObjectEventListener {
-        override fun onEvent(value: Any) {
-            onWeatherTaskFinish(value as TaskEvent)
+    class WeatherFinishListener(private val weatherTask: WeatherLoadTask, private val task: NoOpTask) : ObjectEventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) {
+            onWeatherTaskFinish(value)
         }
 
         private fun onWeatherTaskFinish(e: TaskEvent) {
             logMessage("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + weatherTask.request)
-            if (weatherTask.getError() != null) {
-                AppLog.log("error=" + weatherTask.getError())
+            if (weatherTask.error != null) {
+                AppLog.logDebugMessage("error=" + weatherTask.error)
             }
             // The listener removes itself, so each weather task reports at most once.
             weatherTask.onFinishSignal.remove(this)

@@ -44,7 +44,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
     }
 
     private fun startWorkInternal(completer: CallbackToFutureAdapter.Completer<Result>): Any? {
-        AppLog.log("DownloadGeoLocationInfoWorker.startWork()")
+        AppLog.logDebugMessage("DownloadGeoLocationInfoWorker.startWork()")
         this.completer = completer
         return HostApp.loadModelThen(StartRunnable(this))
     }
@@ -64,12 +64,12 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         runningTask = geoTask
         geoTask.name = geoTask.name.toString() + ", from DownloadLocationInfoWorker"
         geoTask.onFinishSignal.add(TaskFinishListener(geoTask, this))
-        AppLog.log("DownloadLocationInfoWorker.onHostReady(), before task.start(), request=${geoTask.request}")
+        AppLog.logDebugMessage("DownloadLocationInfoWorker.onHostReady(), before task.start(), request=${geoTask.request}")
         geoTask.start()
     }
 
     override fun onStopped() {
-        AppLog.log("DownloadLocationInfoWorker.onStopped()")
+        AppLog.logDebugMessage("DownloadLocationInfoWorker.onStopped()")
         // Cancellation is posted to App.taskQueue; runningTask is read and cleared inside the
         // posted block.
         App.taskQueue.post {
@@ -81,15 +81,15 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         }
     }
 
-    class TaskFinishListener(private val task: LocationInfoLoadTask, private val worker: DownloadLocationInfoWorker) : ObjectEventListener {
-        override fun onEvent(value: Any) {
-            handleFinish(value as TaskEvent)
+    class TaskFinishListener(private val task: LocationInfoLoadTask, private val worker: DownloadLocationInfoWorker) : ObjectEventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) {
+            handleFinish(value)
         }
 
         private fun handleFinish(e: TaskEvent) {
             logMessage("DownloadLocationInfoWorker.onFinish(), request=" + task.request)
-            if (task.getError() != null) {
-                logMessage("error=" + task.getError())
+            if (task.error != null) {
+                logMessage("error=" + task.error)
             }
             // The listener removes itself, so one finish event is handled at most.
             task.onFinishSignal.remove(this)
@@ -107,7 +107,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
 
     companion object {
         fun enqueue(resolvedId: String, clientItem: String) {
-            AppLog.log("download(), resolvedId=$resolvedId")
+            AppLog.logDebugMessage("download(), resolvedId=$resolvedId")
             val workManager = WorkManager.getInstance(HostApp.appContext)
             val inputData = Data.Builder()
                 .putString("resolvedId", resolvedId)
@@ -131,20 +131,20 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
     }
 
     private fun taskFinished(task: Task2) {
-        AppLog.log("DownloadLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
+        AppLog.logDebugMessage("DownloadLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
         // The result is reported only once YoModel.saveWatcher is vacant. Cancellation is checked
         // first, then error, then success.
         YoModel.saveWatcher.whenVacant {
-            AppLog.log("DownloadLocationInfoWorker, Host.onWorkFinished()")
+            AppLog.logDebugMessage("DownloadLocationInfoWorker, Host.onWorkFinished()")
             if (task.isCancelled) {
                 completer.setCancelled()
                 return@whenVacant
             }
-            if (task.getError() != null) {
+            if (task.error != null) {
                 completer.set(Result.failure())
                 return@whenVacant
             }
-            AppLog.log("DownloadLocationInfoWorker, finish, success")
+            AppLog.logDebugMessage("DownloadLocationInfoWorker, finish, success")
             completer.set(Result.success())
         }
     }

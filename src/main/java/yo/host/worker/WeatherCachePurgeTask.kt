@@ -7,12 +7,12 @@ import rs.core.log
 import rs.core.task.CoroutineTask
 import yo.core.weather.WeatherManager
 
-class WeatherCachePurgeTask : CoroutineTask(App.taskQueue) {
+class WeatherCachePurgeTask : CoroutineTask(App.taskScope()) {
     private fun isJsonFile(file: File): Boolean = file.getName().endsWith(".json")
 
     override fun doRun() {
         logDebug("WeatherCachePurgeTask", "doRun")
-        val directory = File(WeatherManager.getCacheDirectory())
+        val directory = File(WeatherManager.cacheDirectory)
         if (!directory.exists()) {
             return
         }

@@ -120,7 +120,7 @@ public class ForecastTimeBarWidget {
             RemoteViews views = cell.views;
             if (views != null && visible) {
                 views.setViewVisibility(R.id.i, View.VISIBLE);
-                WidgetIcons.applyIcon(views, R.id.i, fontName, iconIndex);
+                WidgetIcons.INSTANCE.applyIcon(views, R.id.i, fontName, iconIndex);
                 RemoteViewHelper.setImageAlpha(views, R.id.i, (int) (255 * cell.alpha));
             }
         }
@@ -546,7 +546,7 @@ public class ForecastTimeBarWidget {
     }
 
     public void update(RemoteViews timeBarView) {
-        this.themeColor = WidgetIcons.getDefaultIconId();
+        this.themeColor = WidgetIcons.INSTANCE.getDefaultIconId();
         now = m.getLocalTimeMs();
         long startTime = System.currentTimeMillis();
 

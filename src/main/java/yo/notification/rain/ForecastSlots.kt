@@ -33,14 +33,14 @@ class ForecastSlots {
         fun getWeatherKind(weather: CurrentWeather): Int {
             var kind = -1
             val precipitation = weather.sky.precipitation
-            if (precipitation.isRain) {
+            if (precipitation.isRain()) {
                 kind = 1
-            } else if (precipitation.isSnow) {
+            } else if (precipitation.isSnow()) {
                 kind = 2
             }
             // A thunderstorm overrides rain or snow, so a storm with rain gives 3; rain wins over
             // snow.
-            if (weather.sky.thunderstorm.isStorm) {
+            if (weather.sky.thunder.isActive) {
                 kind = 3
             }
             return kind

@@ -126,7 +126,7 @@ class RainNotificationController(private val context: Context) {
 
     private fun getConditionLabel(weather: CurrentWeather): String {
         val tr = LocalizedStrings::translate
-        if (weather.sky.thunder.isThunderstorm) {
+        if (weather.sky.thunder.isActive) {
             return tr("Thunderstorm")
         }
         if (weather.sky.precipitation.isHail) {
@@ -510,7 +510,7 @@ class RainNotificationController(private val context: Context) {
         val location = weatherController.weatherLocation
         val weather = location.current.weather
         val precipitation = weather.sky.precipitation
-        if (weather.hasWeather && (precipitation.hasPrecipitation() || precipitation.isHail || weather.sky.thunder.isThunderstorm)) {
+        if (weather.hasWeather && (precipitation.hasPrecipitation() || precipitation.isHail || weather.sky.thunder.isActive)) {
             result.firstForecast = weather
         }
         return result
@@ -595,7 +595,7 @@ class RainNotificationController(private val context: Context) {
 
     private fun getExpectedLabel(weather: CurrentWeather): String {
         val tr = LocalizedStrings::translate
-        if (weather.sky.thunder.isThunderstorm) return tr("Thunderstorm expected")
+        if (weather.sky.thunder.isActive) return tr("Thunderstorm expected")
         if (weather.sky.precipitation.isHail) return tr("Hail expected")
         return tr("Rain expected")
     }

@@ -62,7 +62,7 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
     }
 
     override fun prepareWork() {
-        AppLog.logToService("RainCheckWeatherUpdateWorker", "doOnStartWork")
+        AppLog.logTagged("RainCheckWeatherUpdateWorker", "doOnStartWork")
         // Marked running before the update starts, so processFuture can clear it on every outcome
         // except retry.
         notificationController.setRunning(true)

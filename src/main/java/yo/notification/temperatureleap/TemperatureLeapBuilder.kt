@@ -63,7 +63,7 @@ class TemperatureLeapBuilder {
   private fun applyTimeText() {
     val range = source ?: return
     // The start time is shifted by scale before formatting; a null label leaves timeText empty.
-    val label = TimeUtil.formatTime(TimeUtil.adjustTime(range.startTime, scale))
+    val label = TimeUtil.formatTime(TimeUtil.gmtToLocal(range.startTime, scale))
     if (label != null) {
       content.timeText = label
     }

@@ -37,7 +37,7 @@ internal class ClockTicker {
             // A change also applies to a running timer.
             timer?.delay = value
         }
-    private val context = RsSystemContext.instance.appContext
+    private val context = RsSystemContext.requireInstance().appContext
 
     fun stop() {
         timer?.let {

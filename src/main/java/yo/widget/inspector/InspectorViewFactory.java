@@ -66,7 +66,7 @@ public class InspectorViewFactory {
         view.weatherIconVisible = isReady;
         view.iconName = layoutInfo.themeName;
         boolean isPendingUpdate = moment.hasPendingUpdates();
-        view.iconTint = WidgetIcons.instance.getDefaultIconId() + computeValue(weather, isPendingUpdate);
+        view.iconTint = WidgetIcons.INSTANCE.getDefaultIconId() + computeValue(weather, isPendingUpdate);
         boolean hasWind = weather.hasWeather && !weather.isReady();
         if (hasWind) {
             String s = buildWindText(weather);

@@ -53,7 +53,7 @@ public class SmallInspectorView extends BaseWidgetView {
         // INVISIBLE keeps the icon's space so the layout does not shift.
         views.setViewVisibility(R.id.weather_icon, weatherIconVisible ? View.VISIBLE : View.INVISIBLE);
         if (weatherIconVisible) {
-            WidgetIcons.instance.applyIcon(views, R.id.weather_icon, iconName, iconTint);
+            WidgetIcons.INSTANCE.applyIcon(views, R.id.weather_icon, iconName, iconTint);
         }
         bindText(views, R.id.temperature, temperatureText);
         bindText(views, R.id.top, topText);

@@ -47,8 +47,8 @@ class LayoutSizeAccumulator(private val context: Context) {
     }
 
     fun addDpSize(width: Int, height: Int, packingHorizontal: Boolean) {
-        val w = DimenUtil.dpToPx(context, width)
-        val h = DimenUtil.dpToPx(context, height)
+        val w = DimenUtil.dpToPx(context, width.toFloat())
+        val h = DimenUtil.dpToPx(context, height.toFloat())
         // Fractions round up, for example 10.2 px becomes 11.
         items.add(WidgetSize(ceil(w.toDouble()).roundToInt(), ceil(h.toDouble()).roundToInt()))
         if (packingHorizontal) {

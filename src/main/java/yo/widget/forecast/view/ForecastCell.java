@@ -6,7 +6,7 @@ import android.widget.RemoteViews;
 
 import yo.app.R;
 import yo.lib.widget.WidgetIcons;
-import yo.lib.widget.utils.RemoteViewsUtil;
+import yo.lib.widget.utils.RemoteViewHelper;
 
 /**
  * One cell of the time row. plainCell chooses a bare background, optionally accent-coloured, over
@@ -17,6 +17,10 @@ public class ForecastCell extends BaseWidgetView {
 	public CharSequence temperatureText;
 	public String iconName;
 	public int windSpeed;
+	/**
+	 * Width in px that the time row measured the cell with; the layout sizes the cell itself.
+	 */
+	public int width;
 	public int iconResId;
 	public Integer timeColor;
 	public Integer temperatureColor;
@@ -65,7 +69,7 @@ public class ForecastCell extends BaseWidgetView {
 		int windSpeedFlag = this.windSpeed > 0 ? 1 : 0;
 		view.setViewVisibility(R.id.i, windSpeedFlag != 0 ? 0 : 4);
 		if (windSpeedFlag != 0) {
-			WidgetIcons icons = WidgetIcons.instance;
+			WidgetIcons icons = WidgetIcons.INSTANCE;
 			icons.applyIcon(view, R.id.i, iconName, this.windSpeed);
 		}
 	}
@@ -79,7 +83,7 @@ public class ForecastCell extends BaseWidgetView {
 		this.bindBackground(view);
 		view.setOnClickPendingIntent(R.id.cell, this.clickIntent);
 		if (!this.plainCell) {
-			RemoteViewsUtil.setBackgroundColor(view, R.id.cell, 0);
+			RemoteViewHelper.setBackgroundColor(view, R.id.cell, 0);
 		}
 		return view;
 	}

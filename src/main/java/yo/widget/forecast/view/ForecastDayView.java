@@ -149,7 +149,7 @@ public class ForecastDayView extends BaseWidgetView {
     views.setViewVisibility(R.id.day_weather_icon, iconVisibility);
     if (iconVisibility == 0) {
       icon = this.weatherIcon;
-      WidgetIcons instance = WidgetIcons.instance;
+      WidgetIcons instance = WidgetIcons.INSTANCE;
       // iconOffset shifts the id from the default; 0 uses the default.
       iconSize = instance.getDefaultIconId() + this.iconOffset;
       instance.applyIcon(views, R.id.day_weather_icon, icon, iconSize);

@@ -277,7 +277,7 @@ public class ForecastTimeController {
             }
         }
         cell.iconResId = bg;
-        cell.setHeight(config.cellHeight);
+        cell.setLayoutId(config.timeCellLayoutId);
         boolean deviceTheme = style.theme == WidgetSettings.ThemeMode.THEME_DEVICE;
         if (deviceTheme) {
             cell.timeAccent = currentIndex == i;

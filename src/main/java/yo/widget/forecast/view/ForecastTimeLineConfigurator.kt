@@ -12,7 +12,7 @@ class ForecastTimeLineConfigurator {
     var nowHour = 0
 
     fun configure(): CellSize {
-        if (loggingEnabled) AppLog.info("ForecastTimeLineConfigurator", "configure: today=" + this.today + ", maxCellCount=" + maxCellCount + ", nowHour=" + nowHour)
+        if (loggingEnabled) AppLog.logTagged("ForecastTimeLineConfigurator", "configure: today=" + this.today + ", maxCellCount=" + maxCellCount + ", nowHour=" + nowHour)
         // nowHour must be 0..23, or check throws IllegalStateException.
         check(nowHour in 0..23)
         var maxCells = maxCellCount
@@ -80,7 +80,7 @@ class ForecastTimeLineConfigurator {
                 cellCount += 2
             }
         }
-        if (loggingEnabled) AppLog.info("ForecastTimeLineConfigurator", "configure: cellCount=" + cellCount + ", forecastCellInterval=" + forecastCellInterval)
+        if (loggingEnabled) AppLog.logTagged("ForecastTimeLineConfigurator", "configure: cellCount=" + cellCount + ", forecastCellInterval=" + forecastCellInterval)
 
         cellSize.width = cellCount
         cellSize.height = forecastCellInterval

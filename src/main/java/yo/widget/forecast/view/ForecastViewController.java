@@ -212,7 +212,8 @@ public class ForecastViewController {
 		// 3.
 		int timeCells = Math.max(Math.min(remainingWidth / timeCellWidth, 9), 3);
 
-		l.timeCellCount = timeCells;
+		l.maxCellCount = timeCells;
+		l.cellWidth = timeCellWidth;
 		// The accent colour is forced opaque. The custom theme sets the text colour's hue to 0 and
 		// raises its saturation and brightness to at least 0.7.
 		int textColorOpaque = 0xff000000 | NotificationColors.accentColor;

@@ -7,7 +7,7 @@ import rs.lib.android.util.DimenUtil;
 
 import yo.app.R;
 import yo.lib.widget.WidgetIcons;
-import yo.lib.widget.utils.RemoteViewsUtil;
+import yo.lib.widget.utils.RemoteViewHelper;
 
 /**
  * Day cell for today. With locationVisible it shows the "Today", location and date header;
@@ -50,7 +50,7 @@ public class TodayCell extends ForecastDayView {
 			view.setOnClickPendingIntent(R.id.day_container, this.clickIntent);
 		}
 		if (this.selected && !this.hidden) {
-			RemoteViewsUtil.setBackgroundColor(view, R.id.day, this.dayColor);
+			RemoteViewHelper.setBackgroundColor(view, R.id.day, this.dayColor);
 		}
 		this.addSelector(view);
 		// Only a positive width is applied, so the default 0 leaves the location name
@@ -68,7 +68,7 @@ public class TodayCell extends ForecastDayView {
 		boolean isSmall = this.dayIndex < paddingPx;
 		view.setTextViewText(R.id.today_name, LocaleManager.translate("Today"));
 		if (isSmall) {
-			RemoteViewsUtil.setTextSizeDip(view, R.id.today_name, this.dayNameTextSize);
+			RemoteViewHelper.setTextSizeDip(view, R.id.today_name, this.dayNameTextSize);
 		}
 		view.setViewVisibility(R.id.today_name, 0);
 		this.applyTextColor(view, R.id.today_name);
@@ -79,14 +79,14 @@ public class TodayCell extends ForecastDayView {
 		}
 		view.setViewVisibility(R.id.day_temperature, 0);
 		if (isSmall) {
-			RemoteViewsUtil.setTextSizeDip(view, R.id.day_temperature, this.temperatureTextSize);
+			RemoteViewHelper.setTextSizeDip(view, R.id.day_temperature, this.temperatureTextSize);
 		}
 		// INVISIBLE rather than GONE keeps the icon's space so the cell does not reflow.
 		int visibility = this.visible ? 0 : 4;
 		view.setViewVisibility(R.id.day_weather_icon, visibility);
 		if (visibility == 0) {
 			String themeName = this.weatherIcon;
-			WidgetIcons icons = WidgetIcons.instance;
+			WidgetIcons icons = WidgetIcons.INSTANCE;
 			icons.applyIcon(view, R.id.day_weather_icon, themeName, icons.getDefaultIconId() + this.iconOffset);
 		}
 	}
