@@ -1,5 +1,7 @@
 package yo.os.resources;
 
+import yo.app.R;
+
 /**
  * Mutable static ints. As with the drawables, the lettered fields hold larger values than
  * layout1–26, so name order and value order differ. Don't rely on either when adding entries.
@@ -37,4 +39,5 @@ public abstract class LayoutIds {
   public static int layout24 = 2131428525;
   public static int layout25 = 2131428565;
   public static int layout26 = 2131428568;
+    public static int progress_bar = R.id.progress_bar;
 }

@@ -1,5 +1,7 @@
 package yo.os.resources;
 
+import yo.app.R;
+
 /**
  * Mutable static ints, not constants. Values rise with the numeric suffix, but that is not relied
  * on by any code here.
@@ -24,4 +26,6 @@ public abstract class StringIds {
   public static int string17 = 2131624529;
   public static int string18 = 2131624530;
   public static int string19 = 2131624553;
+    public static int footer_progress = R.layout.landscape_card_footer_progress;
+    public static int footer_error = R.layout.landscape_card_footer_error;
 }

@@ -1,5 +1,7 @@
 package yo.landcape.ui.mp;
 
+import yo.app.R;
+
 // Resource ids of this module, named after their hexadecimal value.
 public abstract class StringIds {
    /**
@@ -20,4 +22,9 @@ public abstract class StringIds {
    public static int string_7f0e00d8 = 2131624152;
    public static int string_7f0e01dc = 2131624412;
    public static int string_7f0e0202 = 2131624450;
+    public static int emptyCard = R.layout.landscape_card_empty;
+    public static int progress_card = R.layout.landscape_card_progress;
+    public static int row_cell = R.layout.organizer_row_cell;
+    public static int landscapeCardPortrait = R.layout.landscape_card_header;
+    public static int landscapeCardLandscape = R.layout.landscape_card_header;
 }

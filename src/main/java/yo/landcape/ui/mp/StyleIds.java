@@ -1,5 +1,7 @@
 package yo.landcape.ui.mp;
 
+import yo.app.R;
+
 // Resource ids of this module, named after their hexadecimal value.
 public abstract class StyleIds {
    /**
@@ -7,4 +9,5 @@ public abstract class StyleIds {
     */
    public static int style_7f100000 = 2131755008;
    public static int style_7f10000d = 2131755021;
+    public static int action_mode_menu = R.menu.landscape_action_mode;
 }

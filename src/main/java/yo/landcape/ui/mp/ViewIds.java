@@ -1,5 +1,7 @@
 package yo.landcape.ui.mp;
 
+import yo.app.R;
+
 // Resource ids of this module, named after their hexadecimal value.
 public abstract class ViewIds {
    /**
@@ -82,4 +84,19 @@ public abstract class ViewIds {
    public static int view_7f0b0217 = 2131427863;
    public static int view_7f0b0247 = 2131427911;
    public static int view_7f0b0257 = 2131427927;
+    public static int progress = R.id.progress;
+    public static int retry_button = R.id.retry_button;
+    public static int error_message = R.id.error_message;
+    public static int row_container = R.id.row_container;
+    public static int cell_frame = R.id.cell_frame;
+    public static int action_share = R.id.action_share;
+    public static int action_set_as_actual = R.id.action_set_as_actual;
+    public static int action_favorite = R.id.action_favorite;
+    public static int action_delete = R.id.action_delete;
+    public static int send_button = R.id.send_button;
+    public static int reply_icon = R.id.reply_icon;
+    public static int edit_text = R.id.edit_text;
+    public static int overlay = R.id.overlay;
+    public static int input_panel = R.id.input_panel;
+    public static int reply_text = R.id.reply_text;
 }

@@ -8,12 +8,12 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.ui.UiViewModel
 import yo.core.weather.WeatherManager
 import yo.core.weather.alert.WeatherAlert
-import yo.core.weather.alert.WeatherAlertReport
+import yo.core.weather.alert.WeatherAlertSet
 import yo.core.weather.cache.CurrentWeatherEntry
-import yo.core.weather.cache.WeatherCacheRecordLoadTask
+import yo.core.weather.cache.WeatherCacheLoadTask
 
 class AlertDetailsViewModel() : UiViewModel() {
-    private val alertsChanged = FunctionSignal<WeatherAlertReport?>()
+    private val alertsChanged = FunctionSignal<WeatherAlertSet?>()
     private val subtitle = Observable<String?>(null)
     val subtitleEvent get() = subtitle
     val title = LocalizedStrings.translate("Weather Alerts")
@@ -29,14 +29,14 @@ class AlertDetailsViewModel() : UiViewModel() {
      * started with.
      */
     private fun onRecordLoaded(alertId: String, event: TaskEvent) {
-        val record = (event.task as WeatherCacheRecordLoadTask).record
+        val record = (event.task as WeatherCacheLoadTask).record
         if (disposed) return
         subtitle.value = null
         if (record == null) {
             CrashReporter.reportException(IllegalStateException("record is null"))
             return
         }
-        val alertReport = (record as CurrentWeatherEntry).alertReport
+        val alertReport = (record as CurrentWeatherEntry).getAlertReport()
         // Set before the report null check, so a missing report leaves alert null for observers.
         alert = alertReport?.alerts?.find { it.id == alertId }
         // Fires even when the report is null, so listeners can clear their state first.
@@ -50,7 +50,7 @@ class AlertDetailsViewModel() : UiViewModel() {
         // Throws IllegalStateException when the report has no alert with this id. subtitle has
         // already been set by then.
         val alertUserInfo = providerSettings.getOrAddAlert(checkNotNull(alert))
-        alertUserInfo.read = true
+        alertUserInfo.setRead(true)
         alertUserInfo.fireChange()
         // The read flag is persisted at once.
         providerSettings.flush()
@@ -64,7 +64,7 @@ class AlertDetailsViewModel() : UiViewModel() {
         this.abstractId = abstractId
         this.alertId = alertId
         val request = WeatherManager.createWeatherRequest(abstractId, "current")
-        val task = WeatherCacheRecordLoadTask(request)
+        val task = WeatherCacheLoadTask(request)
         task.onFinishCallbackFun = {
             onRecordLoaded(alertId, it)
         }

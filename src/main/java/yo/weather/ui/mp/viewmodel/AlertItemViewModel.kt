@@ -17,7 +17,7 @@ class AlertItemViewModel(val alert: WeatherAlert) : UiViewModel() {
      * Onset and end are shown in the alert location's time zone, which is parsed from
      * alert.locationId.
      */
-    private val locationInfo: LocationInfo = LocationInfos.parse(alert.locationId)
+    private val locationInfo: LocationInfo = LocationInfos.get(alert.locationId)
 
     /**
      * Computed once, on first access, and reused by every label and state check.
@@ -54,18 +54,18 @@ class AlertItemViewModel(val alert: WeatherAlert) : UiViewModel() {
         // Only the clock is shown when the end falls at day end, or when both start and end are
         // tomorrow. Otherwise date and time are shown.
         if (endTime.isAtDayEnd() || (endTime.isTomorrow() && startTimeSpan?.isTomorrow() == true)) {
-            return endTime.timeLabel
+            return endTime.getTimeLabel()
         }
-        return endTime.dateTimeLabel
+        return endTime.getDateTimeLabel()
     }
 
     private fun formatStartTime(): String {
         val startTime = this.startTimeSpan
         if (startTime == null) return "?"
         if (startTime.isAtDayEnd() && this.endTimeSpan?.isToday() == true) {
-            return startTime.timeLabel
+            return startTime.getTimeLabel()
         }
-        return startTime.dateTimeLabel
+        return startTime.getDateTimeLabel()
     }
 
     val validityText: String
@@ -88,8 +88,8 @@ class AlertItemViewModel(val alert: WeatherAlert) : UiViewModel() {
             // with two clock texts, different months give two dates, and the same day gives a date
             // with two day parts.
             if (startTime != null && endTime != null && startTime.isAfterTomorrow()) {
-                val startTimeValue = startTime.localTime
-                val endTimeValue= endTime.localTime
+                val startTimeValue = startTime.getLocalTime()
+                val endTimeValue= endTime.getLocalTime()
                 if (TimeUtil.dayNumber(startTimeValue) != TimeUtil.dayNumber(endTimeValue)) {
                     if (TimeUtil.monthOf(startTimeValue) == TimeUtil.monthOf(endTimeValue)) {
                         return TimeUtil.monthLabel(

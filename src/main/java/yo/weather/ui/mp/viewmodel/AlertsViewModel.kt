@@ -7,16 +7,16 @@ import rs.core.service.CrashReporter
 import rs.core.task.TaskEvent
 import rs.lib.mp.ui.UiViewModel
 import yo.core.weather.WeatherManager
-import yo.core.weather.alert.WeatherAlertReport
+import yo.core.weather.alert.WeatherAlertSet
 import yo.core.weather.cache.CurrentWeatherEntry
-import yo.core.weather.cache.WeatherCacheRecordLoadTask
+import yo.core.weather.cache.WeatherCacheLoadTask
 
 /**
  * Each view model instance is meant for a single location; loadAlerts records the id and starts
  * the load.
  */
 class AlertsViewModel : UiViewModel() {
-    private val alertsChanged = FunctionSignal<WeatherAlertReport?>()
+    private val alertsChanged = FunctionSignal<WeatherAlertSet?>()
     private val subtitle = Observable<String?>(null)
     val subtitleEvent get() = subtitle
     val title = LocalizedStrings.translate("Weather Alerts")
@@ -29,14 +29,14 @@ class AlertsViewModel : UiViewModel() {
      * published or marked read.
      */
     private fun onRecordLoaded(event: TaskEvent) {
-        val record = (event.task as WeatherCacheRecordLoadTask).record
+        val record = (event.task as WeatherCacheLoadTask).record
         if (disposed) return
         subtitle.value = null
         if (record == null) {
             CrashReporter.reportException(IllegalStateException("record is null"))
             return
         }
-        val alertReport = (record as CurrentWeatherEntry).alertReport
+        val alertReport = (record as CurrentWeatherEntry).getAlertReport()
         // Fires even when the report is null, so listeners can clear the list before the failure
         // is reported.
         alertsChanged.fire(alertReport)
@@ -50,7 +50,7 @@ class AlertsViewModel : UiViewModel() {
             // Expired alerts are skipped, so they are never marked read here.
             if (alert.isExpired()) continue
             val alertUserInfo = providerSettings.getOrAddAlert(alert)
-            alertUserInfo.read = true
+            alertUserInfo.setRead(true)
             alertUserInfo.fireChange()
         }
         // Settings are written once after all alerts are marked, not once per alert.
@@ -64,7 +64,7 @@ class AlertsViewModel : UiViewModel() {
     fun loadAlerts(abstractId: String) {
         this.abstractId = abstractId
         val request = WeatherManager.createWeatherRequest(abstractId, "current")
-        val task = WeatherCacheRecordLoadTask(request)
+        val task = WeatherCacheLoadTask(request)
         task.onFinishCallbackFun = {
             onRecordLoaded(it)
         }

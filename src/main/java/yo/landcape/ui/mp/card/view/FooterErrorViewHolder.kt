@@ -19,7 +19,7 @@ class FooterErrorViewHolder(
 
     override fun bind() {
         val progressView = itemView.findViewById<View>(ViewIds.progress)
-        setVisibleOrGone(progressView, false)
+        progressView.setVisibleOrGone(false)
 
         itemView.findViewById<Button>(ViewIds.retry_button).run {
             text = LocalizedStrings.translate("Retry")
@@ -28,7 +28,7 @@ class FooterErrorViewHolder(
 
         itemView.findViewById<TextView>(ViewIds.error_message)!!.also {
             // A null message hides the text view instead of showing empty text.
-            setVisibleOrGone(it, errorMessage != null)
+            it.setVisibleOrGone(errorMessage != null)
             errorMessage?.let { message -> it.text = message }
         }
     }

@@ -13,7 +13,7 @@ class LandscapeCardViewHolder(itemView: View,
                               private var listener: InflateListener?
 ) : RecyclerView.ViewHolder(itemView) {
 
-    private val context = RsSystemContext.instance.appContext
+    private val context = RsSystemContext.requireInstance().appContext
 
     /**
      * Debug and logging builds always get the portrait layout, whatever the actual orientation.

@@ -16,7 +16,7 @@ class LocationIdState {
         hasLocationId = locationId != null
         if (locationId != null) {
             label = LocalizedStrings.translate("Location ID")
-            text = GeoIds.formatId(locationId)
+            text = GeoIds.denormalize(locationId)
         }
     }
 }

@@ -14,6 +14,8 @@ import rs.core.service.CrashReporter
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.util.ThreadCheck
+import yo.core.options.putLong
+import yo.core.options.remove
 import yo.lib.mp.model.YoModel
 import yo.landcape.ui.mp.comments.server.CommentoUrls
 import yo.landcape.ui.mp.comments.server.CommentoWebClient
@@ -129,7 +131,7 @@ class CommentsRepository {
         if (commenter != null) {
             currentCommenter = commenter
             val commenterJson = commenter.toJson()
-            YoModel.settings.setString("commenter", commenterJson)
+            YoModel.settings.putString("commenter", commenterJson)
         }
         return currentCommenter
     }
@@ -219,7 +221,7 @@ class CommentsRepository {
     fun setCustomName(name: String?) {
         checkNotNull(name)
         CommentsLog.logInfo("CommentsRepository", "setting customName $name")
-        YoModel.settings.setString("customName", name)
+        YoModel.settings.putString("customName", name)
     }
 
     /**
@@ -256,9 +258,9 @@ class CommentsRepository {
             val json = commenter.toJson()
             // The token, the time it was saved and the profile JSON are stored together, and
             // loadCurrentCommenter reads the profile back from them.
-            YoModel.settings.setString("commenterToken", task.commenterToken)
-            YoModel.settings.setLong("commenterTokenGmt", App.currentTime())
-            YoModel.settings.setString("commenter", json)
+            YoModel.settings.putString("commenterToken", task.commenterToken)
+            YoModel.settings.putLong("commenterTokenGmt", App.currentTime())
+            YoModel.settings.putString("commenter", json)
             currentCommenter = commenter
             changeEvent.fire(this)
         }
@@ -269,9 +271,9 @@ class CommentsRepository {
         if (task.isSuccess) {
             val commenter = task.commenter
             val json = commenter.toJson()
-            YoModel.settings.setString("commenterToken", task.commenterToken)
-            YoModel.settings.setLong("commenterTokenGmt", App.currentTime())
-            YoModel.settings.setString("commenter", json)
+            YoModel.settings.putString("commenterToken", task.commenterToken)
+            YoModel.settings.putLong("commenterTokenGmt", App.currentTime())
+            YoModel.settings.putString("commenter", json)
             currentCommenter = commenter
             changeEvent.fire(this)
         }
@@ -288,7 +290,7 @@ class CommentsRepository {
     }
 
     fun hasCommenterToken(): Boolean {
-        return YoModel.settings.contains("commenterToken")
+        return (YoModel.settings.getString("commenterToken") != null)
     }
 
     /**
