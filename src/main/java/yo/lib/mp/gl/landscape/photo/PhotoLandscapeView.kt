@@ -65,6 +65,31 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private var focusOverride = Float.NaN
     private var parallaxOffset: Point2? = null
     private var previewEnabled = false
+    private var parallaxShift: Point2? = null
+    private val parallaxRadius = Point2()
+    var isPlayEnabled = false
+    var speed = 0f
+    var delay = 0f
+
+    /**
+     * The top of the photo's land in view pixels.
+     */
+    private val landTop: Float
+        get() = height - landHeight
+
+    private fun getParallaxShift(): Point2? = parallaxShift
+
+    private fun setParallaxShift(x: Float, y: Float) {
+        parallaxShift = Point2(x, y)
+        updateTransform()
+    }
+
+    private fun getParallaxRadius(): Point2 = parallaxRadius
+
+    private fun setParallaxRadius(x: Float, y: Float) {
+        parallaxRadius.x = x
+        parallaxRadius.y = y
+    }
     private lateinit var landscapeUrl: String
 
     fun setPreview(value: Boolean) {
@@ -78,8 +103,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         isPlayEnabled = true
         speed = 1f
         delay = 1000f
-        addPart(skyPart)
-        addPart(landPart)
+        add(skyPart)
+        add(landPart)
 
         setContentScale(1f)
 
@@ -89,7 +114,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     override fun onActivated() {
         super.onActivated()
-        landscapeContext().deltaChanged.add(deltaListener)
+        getContext().changeEvent.add(deltaListener)
         refreshParallax()
 
         // Activation of a view whose landscape is disposed is reported but not aborted.
@@ -130,7 +155,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     override fun doAttach() {
-        stageRenderer().onDraw.add(resumeAction)
+        renderer.onDraw.add(resumeAction)
     }
 
     override fun doDetach() {
@@ -139,11 +164,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             loadTask = null
         }
 
-        landscapeContext().deltaChanged.remove(deltaListener)
+        getContext().changeEvent.remove(deltaListener)
         // Guarded removal, because the rotation listener is registered only while parallax is
         // active.
-        if (landscapeContext().context.time.onTick.has(rotationListener)) {
-            landscapeContext().context.time.onTick.remove(rotationListener)
+        if (getContext().context.time.onTick.has(rotationListener)) {
+            getContext().context.time.onTick.remove(rotationListener)
         }
         App.mainThreadController().post { YoModel.options.onChange.unsubscribe(::onOptionsChange) }
 
@@ -153,7 +178,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     override fun onDispose() {
         val info = this.landscape.info
         log("PhotoLand.doDispose(), id=${info?.id}")
-        val stageRenderer = this.stageRenderer()
+        val stageRenderer = renderer
         if (stageRenderer.onDraw.contains(this.resumeAction)) {
             stageRenderer.onDraw.remove(this.resumeAction)
         }
@@ -228,12 +253,12 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
         val size = getParallaxRadius()
 
-        val parallax = landscapeContext().isReady() && parallaxFlag
+        val parallax = getContext().isValidated && parallaxFlag
         val s = layerSprite ?: throw IllegalStateException("Required value was null.")
         if (parallax) {
-            val dpr = this.density()
+            val dpr = getPixelRatio()
             val offset = this.getParallaxShift()
-            val scale = this.computeScale(this.getScaleMode())
+            val scale = getPixelScale()
             var offsetX = 0f
             var offsetY = 0f
             if (offset != null) {
@@ -302,7 +327,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         if (this.layerSprite == null) return
 
         val texture = this.photoTexture ?: throw IllegalStateException("Required value was null.")
-        val dpr = this.density()
+        val dpr = getPixelRatio()
         // Scales the manifest radius factor by 5% of the texture width in density-independent
         // units. A 2000 px texture at density 2 gives a coefficient of 50.
         val coeff = texture.width / dpr * 0.05f
@@ -356,7 +381,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     fun updateOffset() {
-        val renderer = stage().renderer ?: throw IllegalStateException("Required value was null.")
+        val renderer = stage.renderer ?: throw IllegalStateException("Required value was null.")
         // When the renderer is finished, the photo is shown at full opacity with no fade or stub.
         if (renderer.isFinished()) {
             landscapeStub?.let {
@@ -378,8 +403,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             landscapeStub = stub
             // The stub starts one device pixel above landTop and covers everything below it. It
             // sits at index 0, beneath the content.
-            stub.y = this.landTop() - 1 * this.density()
-            stub.setSize(this.viewWidth(), this.viewHeight() - this.landTop())
+            stub.y = landTop - 1 * getPixelRatio()
+            stub.setSize(width, height - landTop)
             landPart.getContainer().addChildAt(stub, 0)
         }
     }
@@ -389,9 +414,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val parallaxInfo = landscapeInfo.manifest.defaultView.parallaxInfo
         // Parallax needs a launched, visible and ready context, plus either manifest parallax info
         // or depth parallax with a parallax texture.
-        val hasChildParallax = this.isLaunched() && landscapeContext().isVisible() && landscapeContext().isReady() && (parallaxInfo != null || depthParallaxEnabled && hasParallaxTexture())
+        val hasChildParallax = isAttached && getContext().visible && getContext().isValidated && (parallaxInfo != null || depthParallaxEnabled && hasParallaxTexture())
 
-        val onTick = landscapeContext().context.time.onTick
+        val onTick = getContext().context.time.onTick
         setParallaxActive(hasChildParallax)
         if (hasChildParallax) {
             // Speed priority: override first, then manifest, then the default.
@@ -425,7 +450,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         override fun onEvent(value: Long) {
             // rotationSpeed is in revolutions per second. At 0.05 rps and a 20 ms frame the angle
             // advances 0.36°. The modulo keeps the angle within (-360, 360).
-            val dAngle = landscapeContext().context.time.deltaMs / 1000.0f * 360.0f * this@PhotoLandscapeView.rotationSpeed
+            val dAngle = getContext().context.time.deltaMs / 1000.0f * 360.0f * this@PhotoLandscapeView.rotationSpeed
             this@PhotoLandscapeView.rotationAngle = (this@PhotoLandscapeView.rotationAngle + dAngle) % 360
 
             val ang = this@PhotoLandscapeView.rotationAngle
@@ -488,7 +513,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private fun createSkyLayer() {
         val content = contentContainer ?: throw IllegalStateException("Required value was null.")
-        val sky = LandscapeReflection(landscapeContext())
+        val sky = LandscapeReflection(getContext())
         skyLayer = sky
         content.addChildAt(sky, 0)
         val provider = ClassicSky.AltitudeProvider(skyPart.getSky())
@@ -516,7 +541,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         water.setSkipNextFrame(GeneralOptions.isKeepScreenOn())
         water.x = 0.0f
         water.y = 0.0f
-        water.setSize(viewWidth(), viewHeight())
+        water.setSize(width, height)
 
         // Android below API 24 gets no refraction, waves or depth. Depth additionally requires GL
         // major version 3 or higher.
@@ -546,7 +571,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val content = contentContainer ?: return
 
         val isNight = getViewInfo().isNight()
-        val colorOfLandscape = landscapeContext().info.colorOf()
+        val colorOfLandscape = getContext().info.colorOf()
         // Night views use a white tint. Otherwise the landscape color is tinted in by the current
         // fade alpha.
         val nightOverlay = if (isNight) 0xFFFFFF else colorOfLandscape
@@ -613,7 +638,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private val loadFinishListener: Task.FinishCallback = object : Task.FinishCallback {
         override fun onFinish(e: TaskEvent) {
             if (App.currentThreadController() == null) {
-                CrashReporter.setString("stage.threadController", stage().threadController.toString())
+                CrashReporter.setString("stage.threadController", stage.threadController.toString())
                 CrashReporter.recordException(IllegalStateException("current threadController is null"))
             }
             val task = e.task as PhotoLoadTask
@@ -629,7 +654,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 CrashReporter.recordException(IllegalStateException("PhotoLandscapeView is already disposed"))
                 return
             }
-            if (stage().threadController.isDisposed()) {
+            if (stage.threadController.isDisposed()) {
                 CrashReporter.setBoolean("attached", this@PhotoLandscapeView.isAttached())
                 CrashReporter.setBoolean("cancelled", task.isCancelled())
                 CrashReporter.recordException(IllegalStateException("landscape.threadController is already disposed"))
@@ -649,7 +674,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             this@PhotoLandscapeView.parallaxTexture = task.parallaxTexture
             this@PhotoLandscapeView.waterTexture = task.waterMaskTexture
             val depthInfo: DepthInfo = info.manifest.depthInfo
-            val landscapeSprite = PhotoSprite(landscapeContext(), depthInfo, texture, backgroundTexture, parallaxTexture)
+            val landscapeSprite = PhotoSprite(getContext(), depthInfo, texture, backgroundTexture, parallaxTexture)
             this@PhotoLandscapeView.layerSprite = landscapeSprite
             landscapeSprite.setFocus(parallaxFocus)
 
@@ -706,7 +731,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
             setContentScale(scale)
             // Sky is enabled only when the manifest wants it and an alpha mask exists.
-            this@PhotoLandscapeView.setSkyEnabled(manifest.wantSky && alphaMap != null)
+            skyPart.setVisible(manifest.wantSky && alphaMap != null)
 
             if (isAttached()) {
                 landPart.getContainer().addChild(offsetY)
