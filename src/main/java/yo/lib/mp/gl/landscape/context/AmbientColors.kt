@@ -40,11 +40,11 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
     private fun updateColor() {
         val astro = landscapeContext.weatherMoment.astro
         val sunH = astro.position.elevation
-        baseColor = sunLightModel.valueAt(sunH.toFloat()) as Int
+        baseColor = sunLightModel.getValue(sunH.toFloat()) as Int
         ColorConverter.toRgb(baseColor, blendColor)
 
         val skyH = astro.target.elevation
-        val skyColor = skyLightModel.valueAt(skyH.toFloat()) as Int
+        val skyColor = skyLightModel.getValue(skyH.toFloat()) as Int
         // -1 means no override; any other value replaces the sky color as the tint.
         tintColor = if (overrideColor != -1) overrideColor else skyColor
         val clouds = weatherModel.sky.clouds.value
@@ -85,10 +85,10 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
         get() = currentColor
     val lightColor: Int
         get() {
-            var color = if (landscapeContext.getWeather().sky.thunder.value) 0xa3b9cc else 0xbcd5eb
+            var color = if (landscapeContext.weather.sky.thunder.value) 0xa3b9cc else 0xbcd5eb
             color = ColorUtil.multiply(color, ambientColor)
             val h = landscapeContext.weatherMoment.astro.position.elevation
-            val twilight = nightLightModel.valueAt(h.toFloat()) as Int
+            val twilight = nightLightModel.getValue(h.toFloat()) as Int
             return ColorUtil.mix(twilight, color, weatherModel.sky.darkeningLevel)
         }
     val ambientColor: Int
@@ -99,11 +99,11 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
             if (colorCached) return cachedAmbientColor
             colorCached = true
             val h = landscapeContext.weatherMoment.astro.position.elevation
-            val alpha = ambientLightModel.valueAt(h.toFloat()) as Float
+            val alpha = ambientLightModel.getValue(h.toFloat()) as Float
             // E.g. curve value 0.9 with brightnessLimit 0.6 gives white scaled by 0.6.
             val out = ColorUtil.scale(0xffffff, min(alpha, weatherModel.sky.brightnessLimit))
             var result = out
-            if (landscapeContext.getWeather().sky.thunder.value) {
+            if (landscapeContext.weather.sky.thunder.value) {
                 if (landscapeContext.thunderModel.isFlashing) {
                     // E.g. flashAlpha 0.3 gives a 0.8 blend toward white; the weight never exceeds
                     // 1.

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.context
 
-import yo.core.location.moment.MomentModelDelta
+import yo.core.location.moment.MomentDelta
 
 /**
  * Collects change flags between validations. toString lists each raised flag on its own line,
@@ -34,7 +34,7 @@ class ContextDelta {
     var allChanged: Boolean = false
 
     @JvmField
-    var momentDelta: MomentModelDelta? = null
+    var momentDelta: MomentDelta? = null
 
     /**
      * Sun light changed or fog density changed (to the point that some objects need to refresh their "shade").

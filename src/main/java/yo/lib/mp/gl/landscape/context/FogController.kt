@@ -34,8 +34,8 @@ class FogController(private val landscapeContext: LandscapeContext) {
     private fun computeSkyColor(): Int {
         val ambientColor = ColorUtil.multiply(0x9daab2, sky.ambientColor)
         val sunAngle = landscapeContext.momentModel.weatherMoment.astroState.sun.angle.toFloat()
-        val fogColor = weatherModel.getColor(sunAngle) as Int
-        val weatherFactor = landscapeContext.momentModel.weather.sky.value
+        val fogColor = weatherModel.getValue(sunAngle) as Int
+        val weatherFactor = landscapeContext.momentModel.weather.sky.weatherFactor
         // Overlays the sky fog at distance 7000, where BASE_DENSITY alone gives half coverage;
         // reads skyColor and density, so both must be current first.
         val colorWithFog = ColorUtil.overlay(fogColor, getSkyFogArgb(7000f))
@@ -46,8 +46,8 @@ class FogController(private val landscapeContext: LandscapeContext) {
     private fun computeGroundColor(): Int {
         val ambientColor = ColorUtil.multiply(0x9daab2, sky.ambientColor)
         val sunAngle = landscapeContext.momentModel.weatherMoment.astroState.sun.angle.toFloat()
-        val fogColor = lightModel.getColor(sunAngle) as Int
-        val weatherFactor = landscapeContext.momentModel.weather.sky.value
+        val fogColor = lightModel.getValue(sunAngle) as Int
+        val weatherFactor = landscapeContext.momentModel.weather.sky.weatherFactor
         val skyColor = ColorUtil.mix(fogColor, ambientColor, weatherFactor)
         return skyColor
     }

@@ -14,14 +14,14 @@ import rs.lib.mp.color.HsvUtil
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.StageRenderer
 import rs.lib.mp.pixi.font.FontStyle
-import rs.lib.mp.sound.SoundContext
-import rs.lib.mp.sound.SoundContextProvider
 import rs.lib.mp.sound.SoundManager
+import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundPoolFactory
 import yo.core.location.LocationSelector
 import yo.core.location.climate.ClimateSeasons
 import yo.core.location.moment.MomentDay
 import yo.core.location.moment.MomentModel
-import yo.core.location.moment.MomentModelDelta
+import yo.core.location.moment.MomentDelta
 import yo.core.weather.CurrentWeather
 import yo.lib.mp.gl.landscape.context.monitor.LandscapeMonitor
 import yo.lib.mp.gl.landscape.core.LandscapeBuilderRegistry
@@ -91,6 +91,11 @@ open class LandscapeContext(
             delta.allChanged = true
         }
     var heading: Float = 180f
+
+    /**
+     * Height of the screen's top bars over the landscape, which the sky keeps the sun below.
+     */
+    var topMargin: Float = 0f
     var isValidated: Boolean = true
         set(value) {
             if (field == value) return
@@ -107,7 +112,7 @@ open class LandscapeContext(
      * The place of the current season in ClimateSeasons.seasons (4 for winter), -1 when unknown.
      */
     val seasonIndex: Int
-        get() = ClimateSeasons.seasons.indexOf(momentEvent.seasonId)
+        get() = ClimateSeasons.seasons.indexOf(momentEvent.getSeasonId())
     val locationTracker = LocationRegionTracker(this)
 
     /**
@@ -120,7 +125,7 @@ open class LandscapeContext(
 
     private val validateCall = ScheduledAction(this::validate, "LandscapeContext.validate()")
     private val id = ++idCounter
-    var soundHandle: SoundContext? = SoundContextProvider.create(soundManager)
+    var soundHandle: SoundPool? = SoundPoolFactory.create(soundManager)
         private set
 
     /**
@@ -174,7 +179,7 @@ open class LandscapeContext(
      */
     init {
         momentModel.changes.subscribe(::onMomentModelChange)
-        val momentDelta = MomentModelDelta()
+        val momentDelta = MomentDelta()
         momentDelta.allChanged = true
         onMomentModelChange(DeltaEvent(Event.CHANGE, momentDelta))
     }
@@ -185,11 +190,11 @@ open class LandscapeContext(
      * Starts the renderer timer and location tracking only after the first moment state is built.
      */
     init {
-        renderer.timer.start()
+        renderer.timer.createFrameTimer()
         locationTracker.init()
     }
 
-    private fun onMomentModelChange(e: DeltaEvent?) {
+    private fun onMomentModelChange(e: Any?) {
         // Without location info nothing is recomputed and no delta is created.
         if (momentModel.location.getCurrentInfo() == null) return
         thunderModel.onTimer(null)
@@ -199,8 +204,8 @@ open class LandscapeContext(
         fog.updateGroundColor()
         sky.update()
         fog.updateAll()
-        // e must be a DeltaEvent carrying a MomentModelDelta; anything else throws.
-        val momentDelta = (e as DeltaEvent).delta as MomentModelDelta
+        // e must be a DeltaEvent carrying a MomentDelta; anything else throws.
+        val momentDelta = (e as DeltaEvent).delta as MomentDelta
         val delta = getOrCreateDelta()
         // allChanged is only ever raised here, so an earlier all-changed in the same batch
         // survives. weatherChanged and dayChanged take the latest values.
@@ -310,14 +315,14 @@ open class LandscapeContext(
      */
     fun findColorTransform(v: FloatArray, fogDensity: Float, type: String? = "ground", defaultAmbientColor: Int = 0xffffff) {
         // Weather sky value, used only as the mix amount for "snow".
-        val alpha = weather.sky.value
+        val alpha = weather.sky.weatherFactor
         val flashing = this.thunderModel.isFlashing
         var fogColor = fog.getGroundFogArgb(fogDensity)
         var color = 0xffffff
         // During lightning the fog is blended toward white by its own alpha. Its alpha is raised
         // to at least the flash alpha, and the base color stays white.
         if (flashing) {
-            val flashAlpha = thunderModel.getFlashAlpha()
+            val flashAlpha = thunderModel.flashAlpha
             val fogAlpha =
                 (fogColor shr 24 and 0xff) / 255f
             fogColor = ColorUtil.blend(0xffffff, fogAlpha, fogColor and 0x00ffffff)

@@ -45,20 +45,20 @@ class LocationRegionTracker(context: LandscapeContext) {
         get() = this.locationChangeEvent
 
     fun subscribe() {
-        location.eventDispatcher.unsubscribe(::onLocationChange)
+        location.dispatcher.unsubscribe(::onLocationChange)
     }
 
     fun init() {
         // Subscribes before the first update so a change arriving in between is not lost.
-        location.eventDispatcher.subscribe(::onLocationChange)
+        location.dispatcher.subscribe(::onLocationChange)
         updateRegion()
     }
 
-    private fun onLocationChange(e: Event?) {
+    private fun onLocationChange(e: Any?) {
         val event = e as DeltaEvent
         val delta = event.delta as LocationDelta
         // Deltas touching neither location nor info leave the region as it is.
-        if (!delta.locationChanged && !delta.infoChanged) {
+        if (!delta.locationChanged && delta.infoChanged == null) {
             return
         }
         updateRegion()

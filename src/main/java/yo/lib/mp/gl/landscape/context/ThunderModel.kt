@@ -276,7 +276,7 @@ class ThunderModel(private val landscapeContext: LandscapeContext) {
                         if (i == 0) {
                             bolt.sound = sound
                             val iSound: Int = RandomUtils.randomInt(1, 5)
-                            bolt.soundName = "core/thunder-" + TimeText.zeroPad(iSound)
+                            bolt.soundName = "core/thunder-" + TimeText.twoDigits(iSound)
                             bolt.volume = descriptorIntensity
                             bolt.direction = direction
                         }
@@ -311,7 +311,7 @@ class ThunderModel(private val landscapeContext: LandscapeContext) {
         updateFlashLevel()
     }
 
-    fun onTimer(delta: Event) {
+    fun onTimer(delta: Event?) {
         // Timer callbacks after dispose() are ignored.
         if (disposed) return
         refreshPlayback()
@@ -328,7 +328,7 @@ class ThunderModel(private val landscapeContext: LandscapeContext) {
     }
 
     companion object {
-        private fun getSoundName(count: Int): String = "core/thunder-" + TimeText.zeroPad(count)
+        private fun getSoundName(count: Int): String = "core/thunder-" + TimeText.twoDigits(count)
     }
 
     class ThunderSlot {

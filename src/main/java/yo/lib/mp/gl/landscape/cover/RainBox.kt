@@ -37,14 +37,14 @@ class RainBox(context: LandscapeContext
             severe("RainBox, intensity = null, skipped")
             return
         }
-        var model = PrecipitationTables.intensities[intensity]
+        var model = PrecipitationTables.intensities[intensity] as PrecipitationTables.IntensityParams?
         // An unknown intensity name is reported and the "regular" entry is used instead.
         // checkNotNull throws if that entry is missing too.
         if (model == null) {
             CrashReporter.setString("intensity", intensity)
             val exception: Throwable = IllegalStateException("Unexpected rain intensity")
             CrashReporter.recordException(exception)
-            model = checkNotNull(PrecipitationTables.intensities["regular"])
+            model = checkNotNull(PrecipitationTables.intensities["regular"] as PrecipitationTables.IntensityParams?)
         }
         val factor = model.factor
         sheet.alpha = alpha * factor
@@ -144,7 +144,7 @@ class RainBox(context: LandscapeContext
             return
         }
         if (!this::sheet.isInitialized) {
-            sheet = LandscapeSpriteFactory.createCoverSprite(YoStage.instance.sceneController.rainTextureLoader.texture)
+            sheet = LandscapeSpriteFactory.createCoverSprite(YoStage.instance.sceneController.rainTextureTask.texture)
             addChild(sheet)
             // The sheet is created hidden, and updateFromWeather then decides its visibility.
             sheet.isVisible = false

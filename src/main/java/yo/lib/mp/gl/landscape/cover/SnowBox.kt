@@ -54,12 +54,12 @@ class SnowBox(context: LandscapeContext
         if (intensityName == "unknown") {
             intensityName = "regular"
         }
-        var intensity = PrecipitationTables.thresholds[intensityName]
+        var intensity = PrecipitationTables.thresholds[intensityName] as Float?
         // An unknown name is recorded, and knownIntensityName stays "regular" for the log.
         if (intensity == null) {
             val exception: Throwable = IllegalStateException("Unexpected intensity, intensity=$intensityName")
             CrashReporter.recordException(exception)
-            intensity = checkNotNull(PrecipitationTables.thresholds["regular"])
+            intensity = checkNotNull(PrecipitationTables.thresholds["regular"] as Float?)
         } else {
             knownIntensityName = intensityName
         }
@@ -69,7 +69,7 @@ class SnowBox(context: LandscapeContext
             intensity = 0.5f
         }
         sheet.intensity = intensity
-        sheet.type = precipitation.type
+        sheet.type = precipitation.type ?: "snow"
         val windSpeed = findSnowWindSpeed()
         // Wind speed becomes the sheet's scale, which tilts the falling direction.
         sheet.scale = windSpeed
@@ -107,7 +107,7 @@ class SnowBox(context: LandscapeContext
             return
         }
         if (!this::sheet.isInitialized) {
-            sheet = LandscapeSpriteFactory.createOverlayCover(YoStage.instance.sceneController.snowTextureLoader.texture)
+            sheet = LandscapeSpriteFactory.createOverlayCover(YoStage.instance.sceneController.snowTextureTask.texture)
             // The sheet stays hidden until updateSheet sets visibility from the weather.
             sheet.isVisible = false
             sheet.isEnabled = isActive

@@ -56,8 +56,8 @@ class SkyPart(
             // The scene controller's load tasks are read at first use, not at construction.
             classicSky = ClassicSky(
                 getLandscapeView(),
-                YoStage.instance.sceneController.getSkyAtlasLoadTask(),
-                YoStage.instance.sceneController.getOvercastTextureLoadTask()
+                YoStage.instance.sceneController.skyAtlasTask,
+                YoStage.instance.sceneController.overcastTextureTask
             )
             this.classicSky = classicSky
         }

@@ -93,15 +93,9 @@ class SkyMistCover(
             val fogFar = 2000f
             val fogColor = tempColor
             fog.fillFogColor(fogFar, fogColor)
-            var g = points[0]
-            g.setColor(fogColor.color)
-            g.setRatio(0f)
-            g.alpha = fogColor.alpha
+            points[0] = GradientControlPoint(fogColor.color, 0f, fogColor.alpha)
             fog.fillFogColor(7000f, fogColor)
-            g = points[1]
-            g.setColor(fogColor.color)
-            g.setRatio(255f)
-            g.alpha = fogColor.alpha
+            points[1] = GradientControlPoint(fogColor.color, 255f, fogColor.alpha)
         }
         return gradientPoints
     }

@@ -54,7 +54,7 @@ class SkyModel(
     private var visible: Boolean = true
     var enabled: Boolean = true
     var whiteAlpha: Float = 1f
-    var animator: PropertyAnimator = PropertyAnimator.create(this, WhiteAlphaProperty())
+    var animator: PropertyAnimator = PropertyAnimator.ofFloat(this, WhiteAlphaProperty())
     var moment: MomentModel = landscapeContext.momentModel
 
     /**
@@ -124,16 +124,16 @@ class SkyModel(
             val momentDelta = e.momentDelta
             // The gradient depends on the sun elevation at the current moment, so any time change
             // invalidates it.
-            if (e.allChanged || momentDelta != null && momentDelta.timeChanged) {
+            if (e.allChanged || momentDelta != null && momentDelta.momentChanged) {
                 gradientCache = null
             }
             if (e.weatherChanged || e.airChanged) {
-                skyDelta.colorChanged = true
+                skyDelta.mist = true
                 gradientCache = null
             }
             // The vertical angle depends only on the day and the location, so it is recomputed
             // just for those changes.
-            if (e.allChanged || momentDelta != null && momentDelta.all || e.dayChanged || momentDelta?.locationDelta?.all == true || momentDelta?.locationDelta?.infoChanged == true) {
+            if (e.allChanged || momentDelta != null && momentDelta.allChanged || e.dayChanged || momentDelta?.locationDelta?.all == true || momentDelta?.locationDelta?.infoChanged != null) {
                 updateSunVerticalAngle()
             }
         }
@@ -175,7 +175,7 @@ class SkyModel(
             return Float.NaN
         }
         // Without location info the x position is NaN rather than a guess.
-        val info = moment.landscapeContext.getInfo() ?: run {
+        val info = landscapeContext.locationState.getCurrentInfo() ?: run {
             severe("getSunXForAzimuth(), Location.info missing")
             return Float.NaN
         }
@@ -183,7 +183,7 @@ class SkyModel(
         // For latitudes at or below zero the azimuth is turned by 180 degrees, so noon sits
         // mid-screen in both hemispheres. For example, a northern noon at 180 gives 0.5, and a
         // southern noon at 0 becomes 180, which also gives 0.5.
-        if (!(info.getEarthPosition().getLatitude() > 0)) {
+        if (!(checkNotNull(info.coordinates).latitude > 0)) {
             convertedAzimuth = (180 + azimuth) % 360
         }
         val normalizedAzimuth = convertedAzimuth / 360
@@ -211,18 +211,18 @@ class SkyModel(
      * Takes the sun elevation at local noon of the current day as the vertical angle range, at least 10 degrees.
      */
     private fun updateSunVerticalAngle() {
-        val location = landscapeContext.getLocation()
-        val astro = location.getSunMoonCalculator()
-        val time = moment.moment
+        val location = landscapeContext.locationState
+        val astro = location.sunMoonStateComputer
+        val time = moment.clock
         val localTime = time.getLocalTime()
         val calendar = CalendarUtil.createCalendar()
         calendar.setTimeInMillis(localTime)
         calendar.set(11, 12)
         // The calculator takes GMT, so local noon is converted with the moment's time zone.
-        astro.setGmt(TimeUtil.localToGmt(calendar.getTimeInMillis(), time.getTimeZone()))
-        val info = location.getInfo()
-        if (info != null) {
-            applySunVerticalAngle(astro.getSunPosition(info.getEarthPosition()).elevation.toFloat())
+        astro.setGmt(TimeUtil.localToGmt(calendar.getTimeInMillis(), time.timeZone))
+        val point = location.getCurrentInfo()?.coordinates
+        if (point != null) {
+            applySunVerticalAngle(astro.getSunPosition(point).elevation.toFloat())
             // The 10 degree floor keeps the interpolator keys ascending: -0.833, 0, 8, then the
             // angle. If info is null, the angle is left unchanged.
             if (sunVerticalAngle < 10f) {
@@ -242,7 +242,7 @@ class SkyModel(
         // This is the top y of the path: the top margin in unscaled units, capped at height - 132.
         // It is 0 while a time override is set. For example, margin 100, scale 2 and height 600
         // give min(50, 468) = 50.
-        val scale = if (timeOverride.isNaN()) min(landscapeContext.getTopMargin() / this.scale, height - (66 * 2)) else 0f
+        val scale = if (timeOverride.isNaN()) min(landscapeContext.topMargin / this.scale, height - (66 * 2)) else 0f
         val heightOffset = getHeightOffset(-0.8333333f)
         val startAltitudeValue = height + heightOffset / 2
         val endAltitudeValue = scale
@@ -290,8 +290,8 @@ class SkyModel(
     private fun getAzimuthOffset(azimuth: Double): Float {
         // This uses the same hemisphere turn as the sun, without the width override. Missing
         // location info throws here instead of returning NaN.
-        val info = checkNotNull(moment.landscapeContext.getInfo())
-        val x: Double = if (info.getEarthPosition().getLatitude() > 0) {
+        val info = checkNotNull(landscapeContext.locationState.getCurrentInfo())
+        val x: Double = if (checkNotNull(info.coordinates).latitude > 0) {
             width * azimuth / 360
         } else {
             width * ((azimuth + 180) % 360) / 360
@@ -371,7 +371,7 @@ class SkyModel(
     }
 
     fun markSunDirty() {
-        getOrCreateDelta().colorChanged = true
+        getOrCreateDelta().mist = true
     }
 
     fun getReady(): Boolean {
@@ -449,7 +449,7 @@ class SkyModel(
     fun getSunYForElevation(value: Double): Float {
         // For example, margin 100, scale 1 and height 600 give start 467. Elevation 20 then lands
         // at y 133, and elevation 10 lands at 366.5.
-        val movingMargin = landscapeContext.getTopMargin() / scale + 33
+        val movingMargin = landscapeContext.topMargin / scale + 33
         val start = max(66f * 2f, height - movingMargin)
         var pos = (value / elevationRange) * start
         return height - pos.toFloat()
@@ -467,11 +467,11 @@ class SkyModel(
     fun getGradientPoints(): ArrayList<GradientControlPoint> {
         // The cache and its points are mutated in place, so access is restricted to the renderer
         // thread.
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.renderer.threadController.checkThread()
         if (gradientCache != null) {
             return gradientCache!!
         }
-        landscapeContext.renderer.getThreadController().checkThread()
+        landscapeContext.renderer.threadController.checkThread()
         val altitude = moment.weatherMoment.zoneDayStart.sunPosition.elevation
         val points = gradientProvider.getGradient(altitude.toFloat()) as ArrayList<GradientControlPoint>
         val mistGradientPoints = mistCover.getGradientPoints()
@@ -539,7 +539,7 @@ class SkyModel(
         if (centerX == x && centerY == y) return
         centerX = x
         centerY = y
-        getOrCreateDelta().setCenterChanged(true)
+        getOrCreateDelta().ready = true
     }
 
     /**
@@ -553,7 +553,7 @@ class SkyModel(
             result = SkyModelState()
             pendingChange = result
         }
-        validator.invalidate()
+        validator.resume()
         return result
     }
 
@@ -569,7 +569,7 @@ class SkyModel(
 
         this.scale = z
 
-        getOrCreateDelta().sizeChanged = true
+        getOrCreateDelta().size = true
     }
 
     fun setVisible(value: Boolean) {
@@ -577,7 +577,7 @@ class SkyModel(
 
         this.visible = value
 
-        getOrCreateDelta().visibleChanged = true
+        getOrCreateDelta().mist = true
     }
 
     fun setSize(width: Float, height: Float) {
@@ -596,7 +596,7 @@ class SkyModel(
         this.width = width
         this.height = height
 
-        getOrCreateDelta().sizeChanged = true
+        getOrCreateDelta().size = true
 
         // A new height changes how the mist spans the sky, and invalidating it also flags a color
         // change.
@@ -618,11 +618,11 @@ class SkyModel(
     fun setWhiteAlpha(value: Float) {
         if (whiteAlpha == value) return
         whiteAlpha = value
-        getOrCreateDelta().visibleChanged = true
+        getOrCreateDelta().mist = true
     }
 
     fun requestValidate() {
-        validator.validate()
+        validator.schedule()
     }
 
     fun dispose() {
@@ -638,7 +638,7 @@ class SkyModel(
      */
     private fun validate() {
         val delta = pendingChange ?: return
-        val event = DeltaEvent(Event.change(), delta)
+        val event = DeltaEvent(Event.CHANGE, delta)
         // The pending change is cleared before dispatch, so listeners that modify the model start
         // a fresh delta.
         pendingChange = null

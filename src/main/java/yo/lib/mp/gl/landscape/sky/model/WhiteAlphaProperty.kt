@@ -2,7 +2,7 @@ package yo.lib.mp.gl.landscape.sky.model
 
 import rs.lib.mp.animator.Property
 
-class WhiteAlphaProperty : Property("whiteAlpha") {
+class WhiteAlphaProperty : Property<Any?, Any?>("whiteAlpha") {
     override fun get(obj: Any?): Any {
         // obj must be a SkyModel, or the cast throws.
         return getWhiteAlpha(obj as SkyModel)
