@@ -92,11 +92,11 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
    */
   protected open fun onAiDetached() {
     this.onAiRefresh()
-    if (this.commandQueue.isEmpty() && this.commandQueue.subQueue.isEmpty()) {
+    if (this.commandQueue.isEmpty2() && this.commandQueue.subQueue.isEmpty()) {
       this.finish()
       return
     }
-    this.add(FinishCommand())
+    this.addCommand(FinishCommand())
   }
 
   private fun checkApproaches() {
@@ -216,11 +216,11 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   fun addPlayAnimation(name: String, loop: Boolean = false, reverse: Boolean = false) {
-    this.add(PlayAnimationCommand(name, loop, reverse))
+    this.addCommand(PlayAnimationCommand(name, loop, reverse))
   }
 
   fun addPlayAnimationBlendless(name: String, loop: Boolean = false, reverse: Boolean = false) {
-    this.add(SimpleAnimationCommand(name, loop, reverse))
+    this.addCommand(SimpleAnimationCommand(name, loop, reverse))
   }
 
   val positionRelativeToOrigin: Point2
@@ -243,7 +243,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   fun addDelay(ms: Long) {
-    this.add(DelayCommand(ms))
+    this.addCommand(DelayCommand(ms))
   }
 
   /**
@@ -259,7 +259,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
         callback()
       }
     }
-    this.add(command)
+    this.addCommand(command)
   }
 
   val rootContainer: DisplayObjectContainer
@@ -414,23 +414,23 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
    * While the queue is processing, new commands go to the deferred list. The callback receives the
    * finished command and may be null.
    */
-  fun add(cmd: Command, callback: ((Command) -> Unit)? = null) {
-    cmd.onFinish.listen { callback?.invoke(cmd) }
-    if (this.commandQueue.isProcessing()) {
-      this.commandQueue.addDeferred(cmd)
+  fun addCommand(cmd: Command, callback: ((Command) -> Unit)? = null) {
+    cmd.finishEvent.listen { callback?.invoke(cmd) }
+    if (this.commandQueue.isExecuting()) {
+      this.commandQueue.addPending(cmd)
     } else {
       this.commandQueue.add(cmd)
     }
   }
 
-  fun run(script: Script, callback: ((Command) -> Unit)? = null) {
+  fun runScript(script: Script, callback: ((Command) -> Unit)? = null) {
     this.enqueueCommand(RunScriptCommand(script, callback))
   }
 
-  fun addCallback(callback: (Command) -> Unit) {
+  fun enqueueCallback(callback: (Command) -> Unit) {
     val command = CallbackCommand(callback)
-    if (this.commandQueue.isProcessing()) {
-      this.commandQueue.addDeferred(command)
+    if (this.commandQueue.isExecuting()) {
+      this.commandQueue.addPending(command)
     } else {
       this.commandQueue.add(command)
     }
@@ -440,14 +440,14 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
    * Requires an empty queue and processes immediately. A non-empty queue throws.
    */
   fun enqueueCommand(cmd: Command) {
-    if (!this.commandQueue.isEmpty()) {
+    if (!this.commandQueue.isEmpty2()) {
       throw IllegalStateException("Command processor is not empty")
     }
     this.commandQueue.add(cmd)
-    this.commandQueue.process()
+    this.commandQueue.processQueue()
   }
 
-  fun add(script: Script, callback: ((Command) -> Unit)? = null) {
+  fun addScript(script: Script, callback: ((Command) -> Unit)? = null) {
     if (script is ArenaScript) {
       // The child ArenaScript takes this actor only once this script has started.
       if (this.isStarted) {
@@ -456,10 +456,10 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     }
 
     val command = RunScriptCommand(script, callback)
-    if (commandQueue.isProcessing()) {
-      commandQueue.addDeferred(command)
+    if (commandQueue.isExecuting()) {
+      commandQueue.addPending(command)
     } else {
-      add(command)
+      addCommand(command)
     }
   }
 

@@ -2,26 +2,26 @@ package yo.lib.mp.gl.landscape.arena.command
 
 class BarrierCommand : Command() {
 
-	override fun update(elapsed: Float) {
+	override fun update2(elapsed: Float) {
 		// Waits until every observer with an aiFunction reaches a Barrier. It then finishes the
 		// others' current commands.
-		for (other in state.observers) {
+		for (other in state2.observers) {
 			if (other.aiFunction != null) {
-				if (other.commandQueue.getCurrentType() != BarrierCommand::class) {
+				if (other.commandQueue.currentType != BarrierCommand::class) {
 					return
 				}
 			}
 		}
-		for (other in state.observers) {
-			if (other != state) {
+		for (other in state2.observers) {
+			if (other != state2) {
 				other.commandQueue.finishCurrent()
 			}
 		}
-		finish()
+		finish2()
 	}
 
 	override fun setup() {
 	}
 
-	override val name: String = "Barrier"
+	override val name3: String = "Barrier"
 }

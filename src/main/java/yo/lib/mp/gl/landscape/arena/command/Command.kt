@@ -7,13 +7,13 @@ import rs.lib.mp.math.Point2
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 
 abstract class Command {
-	lateinit var state: ArenaScript
+	lateinit var state2: ArenaScript
 
 	var finished = false
 		private set
 	var prepared = false
 	val finishEvent = FunctionSignal<Any>()
-	abstract val name: String
+	abstract val name3: String
 	var type: KClass<*> = this::class
 
 	/**
@@ -32,16 +32,16 @@ abstract class Command {
 	 * Idempotent. Pending queue entries are flushed before finished is set and finishEvent fires,
 	 * so listeners run after the flush.
 	 */
-	open fun finish() {
+	open fun finish2() {
 		if (finished) {
 			return
 		}
-		state.commandQueue.flushPending()
+		state2.commandQueue.flushPending()
 		finished = true
-		finishEvent(this)
+		finishEvent.fire(this)
 	}
 
-	open fun update(elapsed: Float) {}
+	open fun update2(elapsed: Float) {}
 
 	open fun prepare() {
 		prepared = true
@@ -51,25 +51,25 @@ abstract class Command {
 
 	protected fun moveAndFinishWhen(elapsed: Float, predicate: () -> Boolean) {
 		// A NaN rotation skips the movement step, but the predicate is still checked.
-		if (!state.arenaActor.rotation.isNaN()) {
-			val direction = state.direction.toSign()
+		if (!state2.arenaActor.rotation.isNaN()) {
+			val direction = state2.direction.toSign()
 
-			val speed = state.arenaActor.getSpeed()
+			val speed = state2.arenaActor.getSpeed()
 			// A speed at or below 1e-8 counts as stopped and uses a fixed 6f transition instead of
 			// movement.transitionTime.
-			var duration = if (speed > 0.00000001f) state.movement.transitionTime else 6f
-			state.movement.transitionTo(Point2(direction * speed, 0f), duration, elapsed)
+			var duration = if (speed > 0.00000001f) state2.movement.transitionTime else 6f
+			state2.movement.transitionTo(Point2(direction * speed, 0f), duration, elapsed)
 		}
 
 		val isFinished = predicate()
 		if (isFinished) {
-			finish()
+			finish2()
 		}
 	}
 
 	protected fun waitForTrack(dl: Int, elapsed: Float, onFinish: () -> Unit = {}) {
 		moveAndFinishWhen(elapsed) {
-			val entry = state.arenaActor.trackEntries[dl]
+			val entry = state2.arenaActor.trackEntries[dl]
 			// Keeps waiting only while the entry exists, is incomplete and has an animation, and
 			// either prepare has not run or requiresTrackEnd is false.
 			if (entry != null && !entry.isComplete() && entry.getAnimationName() != null && (!prepared || !requiresTrackEnd)

@@ -25,13 +25,11 @@ internal class CommandProcessor(private val script: ArenaScript) {
     private var frozen = false
 
     private inner class EmptyCommand(script: ArenaScript) : Command() {
-        private val name = "empty"
+        override val name3 = "empty"
 
         init {
             state2 = script
         }
-
-        override fun getName() = name
     }
 
     fun removeWhere(predicate: (Command) -> Boolean): Boolean = commands.removeAll(predicate)

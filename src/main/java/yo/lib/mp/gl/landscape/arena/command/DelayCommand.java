@@ -26,8 +26,8 @@ public final class DelayCommand extends Command {
     }
 
     @Override
-    public void prepare3() {
-        super.prepare3();
+    public void prepare() {
+        super.prepare();
         // Skips whatever delay remains and finishes at once.
         remainingMs = 0;
         finish2();

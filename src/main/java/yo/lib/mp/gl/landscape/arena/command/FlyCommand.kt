@@ -39,12 +39,12 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 		val trackAnimationName = tracks.getValue(trackIndex)
 
 		var entry =
-			state.animationTracks.playTrackAnimation(
+			state2.animationTracks.playTrackAnimation(
 				trackIndex, AnimationData(
 					name = trackAnimationName,
 					loop = true,
 					mixDuration = 0f,
-					timeScale = state.timeFactor,
+					timeScale = state2.timeFactor,
 				)
 			)
 		entry ?: error("Required value was null.")
@@ -56,12 +56,12 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 
 		tracks.forEach { (index, trackAnimationName) ->
 			if (index == 0) return@forEach
-			state.animationTracks.playTrackAnimation(
+			state2.animationTracks.playTrackAnimation(
 				index, AnimationData(
 					name = trackAnimationName,
 					loop = true,
 					mixDuration = 0f,
-					timeScale = state.timeFactor,
+					timeScale = state2.timeFactor,
 				)
 			)
 		}
@@ -73,12 +73,12 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 		val animationName = animationName ?: getAnimationName()
 
 		var entry =
-			state.animationTracks.playTrackAnimation(
+			state2.animationTracks.playTrackAnimation(
 				0, AnimationData(
 					name = animationName,
 					loop = false,
 					mixDuration = 0f,
-					timeScale = state.timeFactor,
+					timeScale = state2.timeFactor,
 				)
 			)
 		entry ?: error("Required value was null.")
@@ -95,8 +95,8 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 
 	abstract fun getAnimationName(): String
 
-	override fun update(elapsed: Float) {
-		val projector = state.actor.requireProjector()
+	override fun update2(elapsed: Float) {
+		val projector = state2.actor.requireProjector()
 
 		val targetPos = targetPos
 		if (targetPos == null) {
@@ -114,7 +114,7 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 					traveled *= easing?.getInterpolation(u) ?: u
 				}
 			}
-			val actor = state.actor
+			val actor = state2.actor
 			val offset = Vec3(
 				direction.values[0] * traveled,
 				direction.values[1] * traveled,
@@ -128,9 +128,9 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 				)
 			)
 			val screenPosition = projector.deltaToScreen(Point2(direction.values[0], direction.values[1]), actor.getWorldZ())
-			val boundsReached = state.arenaActor.checkBounds(screenPosition)
+			val boundsReached = state2.arenaActor.checkBounds(screenPosition)
 			if (boundsReached) {
-				finish()
+				finish2()
 				return
 			}
 		}
@@ -153,17 +153,17 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 				startPos.values[1] + scaledDelta.values[1],
 				startPos.values[2] + scaledDelta.values[2]
 			)
-			state.actor.setWorldPosition(point)
+			state2.actor.setWorldPosition(point)
 			// Snaps exactly onto targetPos so the last eased step cannot stop short of it.
 			if (t >= 1) {
-				state.actor.setWorldPosition(targetPos)
-				finish()
+				state2.actor.setWorldPosition(targetPos)
+				finish2()
 			}
 		}
 	}
 
 	override fun setup() {
-		startPos = state.actor.getWorldPosition().clone()
+		startPos = state2.actor.getWorldPosition().clone()
 		// Tracks start only here. Update reads the lateinit track, so setup must run first.
 		track = if (animationsByTrack != null) {
 			createTrackWithEntries()
@@ -203,6 +203,6 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 		} else totalDistance += rem
 	}
 
-	override val name: String
+	override val name3: String
 		get() = "fly_3d"
 }

@@ -58,7 +58,7 @@ open class PlayAnimationCommand : Command {
 	 */
 	fun completeAnimation() {
 		onComplete()
-		finish()
+		finish2()
 	}
 
 	/**
@@ -66,31 +66,31 @@ open class PlayAnimationCommand : Command {
 	 */
 	protected open fun onComplete() {}
 
-	override fun finish() {
-		super.finish()
+	override fun finish2() {
+		super.finish2()
 		// Cleared after finish so the ended entry is no longer exposed.
 		entry = null
 	}
 
-	override val name: String
+	override val name3: String
 		get() = "playAnimation([${animations.joinToString(",")}], queue=${queue}, loop=${loop})"
 
-	override fun update(elapsed: Float) {
+	override fun update2(elapsed: Float) {
 		val preUpdateAction = preUpdateAction
 		preUpdateAction?.invoke()
 		// A looping command never finishes from update and must be finished from outside.
 		if (loop) return
 		if (!useTrackEnd) {
-			val entry = state.arenaActor.trackEntries[trackIndex]
+			val entry = state2.arenaActor.trackEntries[trackIndex]
 
 			if (entry == null || entry.isComplete()) {
-				finish()
+				finish2()
 			}
 		}
 		else {
 			// When the track wait ends, the movement velocity is zeroed.
 			this.waitForTrack(trackIndex, elapsed) {
-				val velocity = state.movement.velocity
+				val velocity = state2.movement.velocity
 				velocity.values[0] = 0.0f
 				velocity.values[1] = 0.0f
 				velocity.values[2] = 0.0f
@@ -98,9 +98,9 @@ open class PlayAnimationCommand : Command {
 			val target = target
 			if (target != null) {
 				val v1 =
-					state.toImageSpace2(target) - state.toImageSpace2(lastPosition)
+					state2.toImageSpace2(target) - state2.toImageSpace2(lastPosition)
 				val vt =
-					state.toImageSpace2(target) - state.toImageSpace2(lastPosition)
+					state2.toImageSpace2(target) - state2.toImageSpace2(lastPosition)
 				val len = sqrt(v1.values[0] * v1.values[0] + v1.values[1] * v1.values[1])
 				val n1 = v1.div(len)
 				val dp = (n1.values[0] * vt.values[0] + n1.values[1] * vt.values[1]) / max(len, 0.000001f)
@@ -115,8 +115,8 @@ open class PlayAnimationCommand : Command {
 		// At least one animation is required, and looping is allowed only with exactly one.
 		if (animations.isEmpty()) throw IllegalArgumentException("Failed requirement.")
 		if (animations.size != 1 && loop) throw IllegalArgumentException("loop is not supported for multiple animations")
-		lastPosition = state.positionRelativeToOrigin
-		val animationTracks = state.animationTracks
+		lastPosition = state2.positionRelativeToOrigin
+		val animationTracks = state2.animationTracks
 		entry = animationTracks.playTrackAnimation(
 			trackIndex, AnimationData(
 				name = animations[0],
@@ -135,7 +135,7 @@ open class PlayAnimationCommand : Command {
 				if (type == 5) {
 					onEvent?.invoke(eventName)
 				}
-				val arenaActor = state.arenaActor
+				val arenaActor = state2.arenaActor
 				// On an inactive actor, type 3 and type 4 events are ignored.
 				if (!arenaActor.isActive()) return@setListener
 				if (loop) return@setListener
@@ -145,7 +145,7 @@ open class PlayAnimationCommand : Command {
 				else if (type == 4) {
 					// A type 4 event finishes without calling onComplete.
 					if (!finished) {
-						finish()
+						finish2()
 					}
 				}
 			}

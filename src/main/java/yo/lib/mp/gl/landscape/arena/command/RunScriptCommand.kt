@@ -7,15 +7,13 @@ internal class RunScriptCommand(private val script: Script, private val callback
     /**
      * Uses `scriptId` when present and falls back to the script itself.
      */
-    private val name = "runScript, script=${if (script is ArenaScript) script.scriptId ?: script else script}"
-
-    override fun getName() = name
+    override val name3 = "runScript, script=${if (script is ArenaScript) script.scriptId ?: script else script}"
 
     /**
      * Prepares the child script only if it is not already prepared.
      */
-    override fun prepare3() {
-        super.prepare3()
+    override fun prepare() {
+        super.prepare()
         if (!script.isPrepared()) {
             script.prepare()
         }

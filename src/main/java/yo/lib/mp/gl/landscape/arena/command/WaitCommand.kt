@@ -1,9 +1,7 @@
 package yo.lib.mp.gl.landscape.arena.command
 
 internal class WaitCommand(private val client: Command) : Command() {
-    private val name = "wait"
-
-    override fun getName() = name
+    override val name3 = "wait"
 
     /**
      * Finishes at once if the client has already finished. It also finishes when the client's

@@ -3,9 +3,7 @@ package yo.lib.mp.gl.landscape.arena.command
 import rs.lib.mp.script.Script
 
 internal class WaitScriptCommand(private val script: Script?) : Command() {
-    private val name = "waitScript"
-
-    override fun getName() = name
+    override val name3 = "waitScript"
 
     override fun finish2() {
         super.finish2()
