@@ -30,9 +30,8 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
 
     }
 
-    fun getContext(): LandscapeContext {
-        return landscapeView.getContext()
-    }
+    val context: LandscapeContext
+        get() = landscapeView.getContext()
 
     override fun getDistanceMeters(): Float {
         // With no distance set (NaN), depth divided by projector zoom is used instead. For
@@ -50,9 +49,8 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
         return getLandscape().requireInfo()
     }
 
-    fun getLandscapeVectorScale(): Float {
-        return landscapeView.getVectorScale()
-    }
+    val landscapeVectorScale: Float
+        get() = landscapeView.getVectorScale()
 
     override fun getProjector(): Projection2? {
         // An explicitly set projector takes precedence. Otherwise the view's projector is used if
@@ -66,7 +64,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
     }
 
     open fun getWeather(): CurrentWeather {
-        return landscapeView.getContext().getWeather()
+        return landscapeView.getContext().weather
     }
 
     override fun isPlaySimulation(): Boolean {
@@ -78,7 +76,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
     }
 
     private fun updatePlayState() {
-        isPlay = landscapeView.getContext().isPlaying() && !isPlaySimulation()
+        isPlay = getLandscape().isPlay() && !isPlaySimulation()
     }
 
     override fun setDistanceMeters(distance: Float) {
@@ -98,20 +96,18 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
 
     override fun doStageAdded() {
         super.doStageAdded()
-        isPlay = getContext().isPlaying()
-        val context = landscapeView.getContext()
+        isPlay = getLandscape().isPlay()
         // Subscribed here and removed in doStageRemoved, so an actor off stage gets no play
         // changes.
-        context.getPlayChangeEvent().add(onStagePlayChange)
+        getLandscape().onPlayChange.add(onStagePlayChange)
         setTicker(context.renderer.ticker)
     }
 
     override fun doStageRemoved() {
-        val landscape: LandscapePart = landscapeView
         // Play is stopped and the listener and ticker are detached before super, so a removed
         // actor gets no more ticks or events.
         isPlay = false
-        landscape.getContext().getPlayChangeEvent().remove(onStagePlayChange)
+        getLandscape().onPlayChange.remove(onStagePlayChange)
         setTicker(null)
         super.doStageRemoved()
     }

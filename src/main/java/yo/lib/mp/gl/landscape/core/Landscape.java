@@ -61,6 +61,7 @@ public abstract class Landscape extends DisplayObjectContainer {
         public void onEvent(DeltaEvent value) {
             ContextDelta delta = (ContextDelta) value.delta;
             if (view != null) view.contextChange(delta);
+            onContextUpdate();
         }
     };
 
@@ -133,12 +134,14 @@ public abstract class Landscape extends DisplayObjectContainer {
         if (attached) return;
         attached = true;
         getContext().changeEvent.addListener(contextListener);
+        onAttach();
         views.attach();
         if (view != null) {
             view.attach();
             view.setPlay(play);
             view.layout();
         }
+        onAttached();
     }
 
     public void afterAttach() {
@@ -258,6 +261,7 @@ public abstract class Landscape extends DisplayObjectContainer {
             Task2 viewTask = view.collectPreloadTask();
             if (viewTask != null) task.add(viewTask);
         }
+        addPreloadTasks(task);
         return task;
     }
 
@@ -301,6 +305,30 @@ public abstract class Landscape extends DisplayObjectContainer {
     }
 
     protected abstract void doInit();
+
+    /**
+     * Runs on attach before the views are attached.
+     */
+    protected void onAttach() {
+    }
+
+    /**
+     * Runs on attach once the views are attached and laid out.
+     */
+    protected void onAttached() {
+    }
+
+    /**
+     * Adds the landscape's own preload work to its preload task.
+     */
+    protected void addPreloadTasks(CompositeTask parent) {
+    }
+
+    /**
+     * Runs after the view has taken a context change.
+     */
+    protected void onContextUpdate() {
+    }
 
     protected void onDetached() {
     }

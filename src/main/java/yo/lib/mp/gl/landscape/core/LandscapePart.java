@@ -324,6 +324,18 @@ public class LandscapePart {
     }
 
     /**
+     * Tints a display object of the part with the context's light and fog at the given distance.
+     */
+    public void applyColorTransform(DisplayObject dob, float distance) {
+        applyColorTransform(dob, distance, "ground");
+    }
+
+    public void applyColorTransform(DisplayObject dob, float distance, String type) {
+        getContext().findColorTransform(dob.requestColorTransform(), distance, type, 0xffffff);
+        dob.applyColorTransform();
+    }
+
+    /**
      * Content the part makes itself, added to its parent's container when the scene holds no
      * display object of the part's name.
      */
