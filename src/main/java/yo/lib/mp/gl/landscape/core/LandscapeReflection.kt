@@ -95,7 +95,7 @@ class LandscapeReflection(
         if (CoreConfig.debug) {
             renderBufferLocal.checkStatus("LandscapeReflection.render()")
         }
-        val color = context.fog.color
+        val color = context.fog.fogColor
         // The fog colour is packed as 0xRRGGBB. For example, 0x336699 clears to 0.2, 0.4, 0.6 with
         // opaque alpha.
         GLES20.glClearColor(

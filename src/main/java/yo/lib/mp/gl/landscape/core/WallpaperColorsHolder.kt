@@ -29,9 +29,9 @@ class WallpaperColorsHolder {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) return
 
         val wallpaperColorsLocal = WallpaperColors(
-            Color.valueOf(mpColors.getColor1()),
-            Color.valueOf(mpColors.getColor2()),
-            Color.valueOf(mpColors.getColor3())
+            Color.valueOf(mpColors.color1),
+            Color.valueOf(mpColors.color2),
+            Color.valueOf(mpColors.color3)
         )
         wallpaperColors = wallpaperColorsLocal
     }

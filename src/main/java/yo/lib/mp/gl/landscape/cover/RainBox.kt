@@ -144,7 +144,7 @@ class RainBox(context: LandscapeContext
             return
         }
         if (!this::sheet.isInitialized) {
-            sheet = LandscapeSpriteFactory.createCoverSprite(YoStage.instance.sceneController.rainTextureTask.texture)
+            sheet = LandscapeSpriteFactory.createCoverSprite(checkNotNull(YoStage.instance.sceneController.rainTextureTask.texture))
             addChild(sheet)
             // The sheet is created hidden, and updateFromWeather then decides its visibility.
             sheet.isVisible = false

@@ -107,7 +107,7 @@ class SnowBox(context: LandscapeContext
             return
         }
         if (!this::sheet.isInitialized) {
-            sheet = LandscapeSpriteFactory.createOverlayCover(YoStage.instance.sceneController.snowTextureTask.texture)
+            sheet = LandscapeSpriteFactory.createOverlayCover(checkNotNull(YoStage.instance.sceneController.snowTextureTask.texture))
             // The sheet stays hidden until updateSheet sets visibility from the weather.
             sheet.isVisible = false
             sheet.isEnabled = isActive
