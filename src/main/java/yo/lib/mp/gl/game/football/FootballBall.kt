@@ -110,7 +110,7 @@ class FootballBall(private val game: FootballGame, clip: TextureBitmap) {
 
             val kickScale = levelSettings.kickScale
             val bounce = 1 * kickScale
-            val foot_up = foot.velocity.coords[1] > -0.5
+            val foot_up = foot.velocity.data[1] > -0.5
             // Slow kicks are floored at 4, then anything under 5 is boosted 1.2 times (4 becomes
             // 4.8), sometimes scaled by bounceScale, then by kickScale.
             if (velocityY < 4) {
@@ -131,14 +131,14 @@ class FootballBall(private val game: FootballGame, clip: TextureBitmap) {
             velocityY = -velocityY
 
             val footForce = foot.velocity
-            velocityY += footForce.coords[1]
+            velocityY += footForce.data[1]
             // Volume uses the final vertical speed, including the foot's push.
             playKickSound(velocityY)
             // horizontal speed grows with the sideways offset of the impact
             var horizontalSpeed = 2f * (1 - exp((-abs(deltaX) * levelSettings.ballScale).toDouble())).toFloat()
             horizontalSpeed = if (deltaX < 0) -horizontalSpeed else horizontalSpeed
             setVelocityX(horizontalSpeed)
-            setVelocityX(velocityX + footForce.coords[0])
+            setVelocityX(velocityX + footForce.data[0])
             updateSpin()
         }
     }

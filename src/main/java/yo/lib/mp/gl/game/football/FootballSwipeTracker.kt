@@ -45,8 +45,8 @@ class FootballSwipeTracker(private val game: FootballGame, clip: TextureBitmap) 
             for (i in 0 until n) {
                 val timedPoint = samples[i]
                 if (previous != null) {
-                    val x = timedPoint.point.coords[0] - previous.point.coords[0]
-                    val y = timedPoint.point.coords[1] - previous.point.coords[1]
+                    val x = timedPoint.point.data[0] - previous.point.data[0]
+                    val y = timedPoint.point.data[1] - previous.point.data[1]
                     dx += x
                     dy += y
                     dt += timedPoint.time - previous.time
@@ -55,8 +55,8 @@ class FootballSwipeTracker(private val game: FootballGame, clip: TextureBitmap) 
             }
             // Under 20 units of span, a single sample included, velocity is zero.
             if (dt < minTime) {
-                velocity.coords[0] = 0f
-                velocity.coords[1] = 0f
+                velocity.data[0] = 0f
+                velocity.data[1] = 0f
                 return
             }
             vx = dx / dt
@@ -64,8 +64,8 @@ class FootballSwipeTracker(private val game: FootballGame, clip: TextureBitmap) 
         }
         // Converts px per ms to ball units, e.g. game.scale 1 and 100 px in 50 ms give 2 * 5 = 10.
         val speedScale = 1000 / (game.scale * 200)
-        velocity.coords[0] = vx * speedScale
-        velocity.coords[1] = vy * speedScale
+        velocity.data[0] = vx * speedScale
+        velocity.data[1] = vy * speedScale
     }
 
     fun onPointerMove(x: Float, y: Float) {

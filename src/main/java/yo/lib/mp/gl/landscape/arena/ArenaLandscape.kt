@@ -41,8 +41,8 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
             q.setColor(0xFF8888)
             q.setAlpha(.8f)
             var projector = getLandscape().getProjector()
-            q.setStart(Point2(projector.projectX(a.getValues()[0], a.getValues()[1]), projector.projectY(0f, a.getValues()[1])))
-            q.setEnd(Point2(projector.projectX(b.getValues()[0], b.getValues()[1]), projector.projectY(0f, b.getValues()[1])))
+            q.setStart(Point2(projector.projectX(a.data[0], a.data[1]), projector.projectY(0f, a.data[1])))
+            q.setEnd(Point2(projector.projectX(b.data[0], b.data[1]), projector.projectY(0f, b.data[1])))
             q.setLineWidth(.25f)
             var actor = LandscapeActor(requireLandscapeView(), q)
             actor.name = "debug_gride"
@@ -54,8 +54,8 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
             var q2 = Line()
             q2.setColor(0xFF0000)
             q2.setAlpha(.8f)
-            q2.setStart(Point2(projector.projectX(c.getValues()[0], c.getValues()[1]), projector.projectY(0f, c.getValues()[1])))
-            q2.setEnd(Point2(projector.projectX(d.getValues()[0], d.getValues()[1]), projector.projectY(0f, d.getValues()[1])))
+            q2.setStart(Point2(projector.projectX(c.data[0], c.data[1]), projector.projectY(0f, c.data[1])))
+            q2.setEnd(Point2(projector.projectX(d.data[0], d.data[1]), projector.projectY(0f, d.data[1])))
             q2.setLineWidth(.25f)
             var a2 = LandscapeActor(requireLandscapeView(), q2)
             a2.name = "debug_gride"
@@ -74,7 +74,7 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
         // The direction is taken between projected points, so it is measured on screen. The result
         // is converted to degrees (57.29578 per radian) and then snapped by
         // ArenaDirections.snapTo45.
-        var angle = atan2(v2a.getValues()[1].toDouble(), v2a.getValues()[0].toDouble()).toFloat() * 57.29578f
+        var angle = atan2(v2a.data[1].toDouble(), v2a.data[0].toDouble()).toFloat() * 57.29578f
         return ArenaDirections.snapTo45(angle)
     }
 
@@ -109,10 +109,10 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
     fun getSideX(side: Int): Float {
         // Maps screen x 0 or the renderer width into container-local x. Any other side throws.
         if (side == 1) {
-            return getContainer().globalToLocal(Point2(0f, 0f)).getValues()[0]
+            return getContainer().globalToLocal(Point2(0f, 0f)).data[0]
         } else if (side == 2) {
             var stage = getContainer().requireStage()
-            return getContainer().globalToLocal(Point2(stage.getRenderer().getWidth(), 0f)).getValues()[0]
+            return getContainer().globalToLocal(Point2(stage.getRenderer().getWidth(), 0f)).data[0]
         } else {
             throw IllegalStateException("Unexpected side=$side")
         }
@@ -131,11 +131,11 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
 
         if (side == 3){
             val result = getContainer().globalToLocal(Point2(0f, 0f))
-            return result.getValues()[1]
+            return result.data[1]
         }else if (side == 4) {
             var stage = getContainer().requireStage()
             var result = getContainer().globalToLocal(Point2(0f, stage.getRenderer().getHeight()))
-            return result.getValues()[1]
+            return result.data[1]
         } else {
             throw IllegalStateException("Unexpected side=$side")
         }

@@ -157,7 +157,7 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
         // A manifest pivot for the current orientation is scaled by the vector scale. Otherwise
         // the ground Y is used as is.
         val pivotTopY = if (pivot != null) {
-            val y = pivot.getCoords()[1]
+            val y = pivot.data[1]
             y * getVectorScale()
         } else {
             rightTopY

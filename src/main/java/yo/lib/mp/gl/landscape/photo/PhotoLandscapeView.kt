@@ -264,12 +264,12 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             if (offset != null) {
                 // The shift is converted to device pixels at the current content scale. Y is
                 // negated to flip the shift's vertical direction.
-                offsetX = offset.coords()[0] * dpr * scale
-                offsetY = -offset.coords()[1] * dpr * scale
+                offsetX = offset.data()[0] * dpr * scale
+                offsetY = -offset.data()[1] * dpr * scale
             }
 
             s.setParallaxShift(offsetX, offsetY)
-            s.setParallaxRadius(size.coords()[0] * dpr * scale, size.coords()[1] * dpr * scale)
+            s.setParallaxRadius(size.data()[0] * dpr * scale, size.data()[1] * dpr * scale)
         } else {
             s.setParallaxRadius(0.0f, 0.0f)
             s.setParallaxShift(0.0f, 0.0f)
@@ -284,8 +284,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         return if (sprite != null && sprite.isOnStage && map.getChannelCount() == 1) {
             val xy = Point2(fx, fy)
             sprite.globalToLocal(xy, xy)
-            val x = xy.coords()[0].toInt()
-            val y = xy.coords()[1].toInt()
+            val x = xy.data()[0].toInt()
+            val y = xy.data()[1].toInt()
             // Rows above the sprite count as fully transparent.
             if (y < 0) 0f else 1 - (map.getPixel(x, y, 1) and 255) / 255f
         } else 0f
@@ -336,18 +336,18 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val parallaxInfo = this.getParallaxInfo2()
         if (parallaxInfo != null) {
             val f = checkNotNull(parallaxInfo.radiusFactor)
-            dxKm = f.coords()[0] * coeff
-            dyKm = f.coords()[1] * coeff
+            dxKm = f.data()[0] * coeff
+            dyKm = f.data()[1] * coeff
         }
 
         // An explicit parallaxOffset replaces the manifest radiusFactor rather than adding to it.
         val o = parallaxOffset
         if (o != null) {
-            dxKm = o.coords()[0] * coeff
-            dyKm = o.coords()[1] * coeff
+            dxKm = o.data()[0] * coeff
+            dyKm = o.data()[1] * coeff
         }
-        out.coords()[0] = dxKm
-        out.coords()[1] = dyKm
+        out.data()[0] = dxKm
+        out.data()[1] = dyKm
     }
 
     fun setParallaxActive(value: Boolean) {
@@ -442,7 +442,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private fun updateParallaxRadius() {
         val radius = Point2()
         computeParallaxOffset(radius)
-        setParallaxRadius(radius.coords()[0], radius.coords()[1])
+        setParallaxRadius(radius.data()[0], radius.data()[1])
         updateTransform()
     }
 
@@ -696,24 +696,24 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             // falls through to the exception.
             when (rotation) {
                 0 -> {
-                    offset.coords()[0] = 0.0f
-                    offset.coords()[1] = 0.0f
+                    offset.data()[0] = 0.0f
+                    offset.data()[1] = 0.0f
                 }
                 90 -> {
-                    offset.coords()[0] = texture.height
-                    offset.coords()[1] = 0.0f
+                    offset.data()[0] = texture.height
+                    offset.data()[1] = 0.0f
                 }
                 180 -> {
-                    offset.coords()[0] = texture.width
-                    offset.coords()[1] = texture.height
+                    offset.data()[0] = texture.width
+                    offset.data()[1] = texture.height
                 }
                 270 -> {
-                    offset.coords()[0] = 0.0f
-                    offset.coords()[1] = max(texture.width, texture.height)
+                    offset.data()[0] = 0.0f
+                    offset.data()[1] = max(texture.width, texture.height)
                 }
                 360 -> {
-                    offset.coords()[0] = 0.0f
-                    offset.coords()[1] = 0.0f
+                    offset.data()[0] = 0.0f
+                    offset.data()[1] = 0.0f
                 }
                 else -> {
                     throw RuntimeException("Unexpected rotation value=$rotation")
@@ -721,8 +721,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             }
 
             offsetY.rotation = (rotation * PI / 180.0).toFloat()
-            offsetY.x = offset.coords()[0]
-            offsetY.y = offset.coords()[1]
+            offsetY.x = offset.data()[0]
+            offsetY.y = offset.data()[1]
             setContentWidth(texture.width)
             setContentHeight(texture.height)
 

@@ -123,22 +123,22 @@ class InspectorFolder(
             val point = Point2(0f, 0f)
             font.localToGlobal(point, point)
             globalToLocal(point, point)
-            font.x = point.getCoords()[0]
-            font.y = point.getCoords()[1]
+            font.x = point.data[0]
+            font.y = point.data[1]
             val parent = font.parent as UiControl
             parent.removeChild(font)
             originalParent = parent
             addChild(font)
             // Reuses the point to get the icon label origin in local coordinates.
-            point.getCoords()[0] = 0f
-            point.getCoords()[1] = 0f
+            point.data[0] = 0f
+            point.data[1] = 0f
             iconLabel.localToGlobal(point, point)
             globalToLocal(point, point)
 
             // Reuses one TransitionPair across switches.
             val viewTransition = viewTransition?: TransitionPair(font.getXWrapper(), font.getYWrapper())
             viewTransition.setStart(font.x, font.y)
-            viewTransition.setEnd(point.getCoords()[0], point.getCoords()[1])
+            viewTransition.setEnd(point.data[0], point.data[1])
             this.viewTransition = viewTransition
         } else {
             viewTransition = null
@@ -182,19 +182,19 @@ class InspectorFolder(
             globalToLocal(point, point)
             // The font's current spot is the end point. It starts on the icon label and slides
             // back there.
-            val fontOldX = point.getCoords()[0]
-            val fontOldY = point.getCoords()[1]
+            val fontOldX = point.data[0]
+            val fontOldY = point.data[1]
             val parent = font.parent as UiControl
             parent.removeChild(font)
             originalParent = parent
             addChild(font)
-            point.getCoords()[0] = 0f
-            point.getCoords()[1] = 0f
+            point.data[0] = 0f
+            point.data[1] = 0f
             iconLabel.localToGlobal(point, point)
             globalToLocal(point, point)
 
-            font.x = point.getCoords()[0]
-            font.y = point.getCoords()[1]
+            font.x = point.data[0]
+            font.y = point.data[1]
 
             val viewTransition = viewTransition?: TransitionPair(font.getXWrapper(), font.getYWrapper())
             viewTransition.setStart(font.x, font.y)

@@ -49,8 +49,8 @@ class ObjectRotator(target: DisplayObject? = null) {
         if (old != null) {
             // Give the previous target back its original position and pivot before switching.
             val l = this.location!!
-            old.x = l.getValues()[0]
-            old.y = l.getValues()[1]
+            old.x = l.data[0]
+            old.y = l.data[1]
             DisplayUtils.pivotX = old, this.pivot.getValues()[0]
             DisplayUtils.pivotY = old, this.pivot.getValues()[1]
         }
@@ -75,15 +75,15 @@ class ObjectRotator(target: DisplayObject? = null) {
             MatrixUtils.translate(m, 0.0f, 0.0f)
             MatrixUtils.scale(m, -((this.angle - 90.0f) / 90.0f), 1.0f)
             val location = this.location!!
-            MatrixUtils.translate(m, location.getValues()[0] - target.pivotX, location.getValues()[1] - target.pivotY)
+            MatrixUtils.translate(m, location.data[0] - target.pivotX, location.data[1] - target.pivotY)
         } else if (mode == 2) {
             MatrixUtils.resetAffine(m)
-            MatrixUtils.translate(m, -pivot.getValues()[0], 0.0f)
+            MatrixUtils.translate(m, -pivot.data[0], 0.0f)
             MatrixUtils.scale(m, -((angle - 90.0f) / 90.0f), 1.0f)
             val location = this.location!!
             MatrixUtils.translate(
-                m, (location.getValues()[0] + pivot.getValues()[0]) - target.pivotX,
-                location.getValues()[1] - target.pivotY
+                m, (location.data[0] + pivot.data[0]) - target.pivotX,
+                location.data[1] - target.pivotY
             )
         }
         target.customTransformUpdated()

@@ -105,13 +105,13 @@ internal class SmokePuff(private val dob: TextureBitmap, private val smoke: Smok
         // If the smoke is its own parent, the puff stays at the origin. Otherwise the smoke origin
         // is converted into parent coordinates.
         if (this.smoke !== parentContainer) {
-            pos.getValues()[0] = 0f
-            pos.getValues()[1] = 0f
+            pos.data[0] = 0f
+            pos.data[1] = 0f
             smoke.localToGlobal(pos, pos)
             parentContainer.globalToLocal(pos, pos)
 
-            this.x = pos.getValues()[0]
-            this.y = pos.getValues()[1]
+            this.x = pos.data[0]
+            this.y = pos.data[1]
         }
 
         val speed = this.smoke.ticksPerSecond

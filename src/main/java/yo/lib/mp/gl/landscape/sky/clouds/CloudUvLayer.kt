@@ -30,9 +30,9 @@ class CloudUvLayer {
     fun setSpeed(x: Float, y: Float) {
         // Skips the recompute when the speed is unchanged, so the offset is not renormalized for
         // nothing.
-        if (MathUtil.isEqual(speed.vector[0], x) && MathUtil.isEqual(speed.vector[1], y)) return
-        speed.vector[0] = x
-        speed.vector[1] = y
+        if (MathUtil.isEqual(speed.data[0], x) && MathUtil.isEqual(speed.data[1], y)) return
+        speed.data[0] = x
+        speed.data[1] = y
         updateOffsets()
     }
 
@@ -59,8 +59,8 @@ class CloudUvLayer {
 
     private fun updateOffsets() {
         val textureSize = textureSize ?: return
-        val speedX = speed.vector[0]
-        val speedY = speed.vector[1]
+        val speedX = speed.data[0]
+        val speedY = speed.data[1]
         // In landscape the texture axes are swapped: the x motion runs across the texture height
         // and the y motion across its width.
         val swap = width >= height
@@ -73,8 +73,8 @@ class CloudUvLayer {
 
         val elapsedMs = (App.getTime().toDouble() / CoreConfig.timeScale).toLong()
         // renormalize without changing motion
-        var nuOffsetX = offsetX + if (velocity.vector[0] == 0f) 0.0 else elapsedMs.toDouble() / velocity.vector[0]
-        var nuOffsetY = offsetY + if (velocity.vector[1] == 0f) 0.0 else elapsedMs.toDouble() / velocity.vector[1]
+        var nuOffsetX = offsetX + if (velocity.data[0] == 0f) 0.0 else elapsedMs.toDouble() / velocity.data[0]
+        var nuOffsetY = offsetY + if (velocity.data[1] == 0f) 0.0 else elapsedMs.toDouble() / velocity.data[1]
         // Chooses the new base so that base + t / newScale equals the old base + t / oldVelocity
         // at the current t. A speed change then causes no jump.
         offsetX = nuOffsetX - if (scaleX == 0f) 0.0 else elapsedMs.toDouble() / scaleX
@@ -87,8 +87,8 @@ class CloudUvLayer {
 
     fun advance(elapsedMs: Long) {
         val swap = width >= height
-        var offsetXM = offsetX + if (velocity.vector[0] == 0f) 0.0 else elapsedMs.toDouble() / velocity.vector[0]
-        var offsetYM = offsetY + if (velocity.vector[1] == 0f) 0.0 else elapsedMs.toDouble() / velocity.vector[1]
+        var offsetXM = offsetX + if (velocity.data[0] == 0f) 0.0 else elapsedMs.toDouble() / velocity.data[0]
+        var offsetYM = offsetY + if (velocity.data[1] == 0f) 0.0 else elapsedMs.toDouble() / velocity.data[1]
         // Keeps only the fractional part, also for negatives (-0.25 becomes 0.75), so float
         // precision holds over long run times.
         offsetXM -= floor(offsetXM)

@@ -80,25 +80,25 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
         var ty = 0f
         repeat(TILE_ROW_COUNT) {
             if (w < h) {
-                tp1.vector[0] = tx
-                tp1.vector[1] = ty
-                tp2.vector[0] = tx + dx
-                tp2.vector[1] = ty
+                tp1.data[0] = tx
+                tp1.data[1] = ty
+                tp2.data[0] = tx + dx
+                tp2.data[1] = ty
                 ty += dy
-                tp3.vector[0] = tx + dx
-                tp3.vector[1] = ty
-                tp4.vector[0] = tx
-                tp4.vector[1] = ty
+                tp3.data[0] = tx + dx
+                tp3.data[1] = ty
+                tp4.data[0] = tx
+                tp4.data[1] = ty
             } else {
-                tp1.vector[0] = tx
-                tp1.vector[1] = dy
-                tp2.vector[0] = tx
-                tp2.vector[1] = ty
+                tp1.data[0] = tx
+                tp1.data[1] = dy
+                tp2.data[0] = tx
+                tp2.data[1] = ty
                 tx += dx
-                tp3.vector[0] = tx
-                tp3.vector[1] = ty
-                tp4.vector[0] = tx
-                tp4.vector[1] = dy
+                tp3.data[0] = tx
+                tp3.data[1] = ty
+                tp4.data[0] = tx
+                tp4.data[1] = dy
             }
 
             // the second layer's texture coordinates go to the tiles in reverse order
@@ -109,12 +109,12 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
             vertices[vi + 1] = floor(vy).toFloat()
             vertices[vi + 2] = 1f
 
-            vertices[vi + 3] = tp1.vector[0]
-            vertices[vi + 4] = tp1.vector[1]
+            vertices[vi + 3] = tp1.data[0]
+            vertices[vi + 4] = tp1.data[1]
             // Each layer 1 corner takes the opposite corner's UV (tp3 for tp1, and so on), written
             // into the mirrored strip.
-            vertices[ti + 5] = tp3.vector[0]
-            vertices[ti + 6] = tp3.vector[1]
+            vertices[ti + 5] = tp3.data[0]
+            vertices[ti + 6] = tp3.data[1]
 
             writeColorToBuffer(tempColor, vertices, vi + 7)
 
@@ -122,10 +122,10 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
             vertices[vi + 12] = floor(vy).toFloat()
             vertices[vi + 13] = 1f
 
-            vertices[vi + 14] = tp2.vector[0]
-            vertices[vi + 15] = tp2.vector[1]
-            vertices[ti + 16] = tp4.vector[0]
-            vertices[ti + 17] = tp4.vector[1]
+            vertices[vi + 14] = tp2.data[0]
+            vertices[vi + 15] = tp2.data[1]
+            vertices[ti + 16] = tp4.data[0]
+            vertices[ti + 17] = tp4.data[1]
 
             writeColorToBuffer(tempColor, vertices, vi + 18)
 
@@ -138,10 +138,10 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
             vertices[vi + 23] = floor(vy).toFloat()
             vertices[vi + 24] = 1f
 
-            vertices[vi + 25] = tp3.vector[0]
-            vertices[vi + 26] = tp3.vector[1]
-            vertices[ti + 27] = tp1.vector[0]
-            vertices[ti + 28] = tp1.vector[1]
+            vertices[vi + 25] = tp3.data[0]
+            vertices[vi + 26] = tp3.data[1]
+            vertices[ti + 27] = tp1.data[0]
+            vertices[ti + 28] = tp1.data[1]
 
             writeColorToBuffer(tempColor, vertices, vi + 29)
 
@@ -149,10 +149,10 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
             vertices[vi + 34] = floor(vy).toFloat()
             vertices[vi + 35] = 1f
 
-            vertices[vi + 36] = tp4.vector[0]
-            vertices[vi + 37] = tp4.vector[1]
-            vertices[ti + 38] = tp2.vector[0]
-            vertices[ti + 39] = tp2.vector[1]
+            vertices[vi + 36] = tp4.data[0]
+            vertices[vi + 37] = tp4.data[1]
+            vertices[ti + 38] = tp2.data[0]
+            vertices[ti + 39] = tp2.data[1]
 
             writeColorToBuffer(tempColor, vertices, vi + 40)
 

@@ -152,7 +152,7 @@ class ButtonTooltipController(
         // Converts the button's local origin to global coordinates, using one point as both input
         // and output.
         button.localToGlobal(result, result)
-        val buttonRect = Rect2(result.coords[0], result.coords[1], button.getWidth(), button.getHeight())
+        val buttonRect = Rect2(result.data[0], result.data[1], button.getWidth(), button.getHeight())
         // A button wholly past the left edge is pulled to sit just left of zero, e.g. x -100 with
         // width 40 becomes -40.
         if (buttonRect.x + buttonRect.getWidth() < 0) {

@@ -134,13 +134,13 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
 
         val radius = getViewDob().distanceLocalToGlobal(moon.getMoonSize() / 2)
         // A moon that is fully hidden also hides its waves.
-        if (getLandscapeView().findVisibility(p.getCoords()[0], p.getCoords()[1], radius) == 0f) {
+        if (getLandscapeView().findVisibility(p.data[0], p.data[1], radius) == 0f) {
             moonWaves.setVisible(false)
             return
         }
 
         water.globalToLocal(p, p)
-        val x = p.getCoords()[0]
+        val x = p.data[0]
         var isIce = !getContext().getWeather().temperature.getValue().let { it <= -2f }
         val skyDescription = getContext().getWeather().sky.clouds.getValue()
         val sky2 = skyDescription != "mostlyCloudy" && skyDescription != "overcast"

@@ -58,8 +58,8 @@ class WaterLayer: LayoutBox() {
     fun addToReflection(dob: DisplayObject) {
         // Keep the object's on-screen position when moving it into the reflection layer
         val local = globalToLocal(dob.localToGlobal(Point2(0f, 0f)))
-        dob.x = local.getCoords()[0]
-        dob.y = local.getCoords()[1]
+        dob.x = local.data[0]
+        dob.y = local.data[1]
         reflection.addChild(dob)
     }
 

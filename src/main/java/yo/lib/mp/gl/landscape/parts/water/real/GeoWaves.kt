@@ -88,7 +88,7 @@ class GeoWaves {
         geoWavesShader.use()
         geoWavesShader.setUniform1f("geo_frame_time", t)
         geoWavesShader.setUniform4fv("params3", params3, 1)
-        geoWavesShader.setUniform4fv("offset", windOffset.array(), 1)
+        geoWavesShader.setUniform4fv("offset", windOffset.data, 1)
 
         if (isLoaded) {
             val currTex = frameTasks[frame]?.texture ?: error("Required value was null.")

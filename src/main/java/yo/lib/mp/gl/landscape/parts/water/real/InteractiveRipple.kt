@@ -95,27 +95,27 @@ class InteractiveRipple {
         // ≈ 0.0078 at resolution 256). Current then differs from previous, so nextActivePoint
         // treats the point as active at once.
         if (point == Vec4(-100f)) {
-            point.array()[0] = mapped.array()[0]
-            point.array()[1] = mapped.array()[1]
-            point.array()[2] = mapped.array()[0]
-            point.array()[3] = mapped.array()[1]
-            point.array()[3] += 2f / resolution
+            point.data[0] = mapped.data[0]
+            point.data[1] = mapped.data[1]
+            point.data[2] = mapped.data[0]
+            point.data[3] = mapped.data[1]
+            point.data[3] += 2f / resolution
         } else {
             // Only the current position moves here. The previous one catches up when
             // nextActivePoint consumes the point.
-            point.array()[0] = mapped.array()[0]
-            point.array()[1] = mapped.array()[1]
+            point.data[0] = mapped.data[0]
+            point.data[1] = mapped.data[1]
         }
     }
 
     fun getHorizonUv(water: WaterLayer): Point2 {
         val ray = Vec3(0f, -1f, water.params2[0])
-        val m1 = Point2(ray.array()[1], ray.array()[2]).rotate(water.rot)
-        ray.array()[1] = m1.array()[0]
-        ray.array()[2] = m1.array()[1]
+        val m1 = Point2(ray.data[1], ray.data[2]).rotate(water.rot)
+        ray.data[1] = m1.array()[0]
+        ray.data[2] = m1.array()[1]
         val orig = Vec3(0f, water.params[0], -3f)
         ray.normalize()
-        val t = orig.array()[2] - ray.array()[2] * (orig.array()[1] / ray.array()[1])
+        val t = orig.data[2] - ray.data[2] * (orig.data[1] / ray.data[1])
         return Point2(0.5f, 1f + scale * t)
     }
 
@@ -145,27 +145,27 @@ class InteractiveRipple {
                 val tp1 = nextActivePoint()
                 val v1 = Vec4(resolution.toFloat())
                 val res1 = Vec4(
-                    tp1.array()[0] * v1.array()[0],
-                    tp1.array()[1] * v1.array()[1],
-                    tp1.array()[2] * v1.array()[2],
-                    tp1.array()[3] * v1.array()[3]
+                    tp1.data[0] * v1.data[0],
+                    tp1.data[1] * v1.data[1],
+                    tp1.data[2] * v1.data[2],
+                    tp1.data[3] * v1.data[3]
                 )
 
                 val tp2 = nextActivePoint()
                 val v2 = Vec4(resolution.toFloat())
                 val res2 = Vec4(
-                    tp2.array()[0] * v2.array()[0],
-                    tp2.array()[1] * v2.array()[1],
-                    tp2.array()[2] * v2.array()[2],
-                    tp2.array()[3] * v2.array()[3]
+                    tp2.data[0] * v2.data[0],
+                    tp2.data[1] * v2.data[1],
+                    tp2.data[2] * v2.data[2],
+                    tp2.data[3] * v2.data[3]
                 )
-                interactiveShaders[1].setUniform4fv("touch0", res1.array(), 1)
-                interactiveShaders[1].setUniform4fv("touch1", res2.array(), 1)
+                interactiveShaders[1].setUniform4fv("touch0", res1.data, 1)
+                interactiveShaders[1].setUniform4fv("touch1", res2.data, 1)
             } else {
                 // -100 marks that no touch is active.
                 val v = Vec4(-100f)
-                interactiveShaders[1].setUniform4fv("touch0", v.array(), 1)
-                interactiveShaders[1].setUniform4fv("touch1", v.array(), 1)
+                interactiveShaders[1].setUniform4fv("touch0", v.data, 1)
+                interactiveShaders[1].setUniform4fv("touch1", v.data, 1)
             }
         }
         interactiveShaders[1].setUniform4fv("dt", floatArrayOf(liquidTime, normalTime, decay, 0f), 1)
@@ -209,42 +209,42 @@ class InteractiveRipple {
     }
 
     private fun mapToWater(water: WaterLayer, point: Point2): Point2 {
-        val coords = Point2(point.array()[0] * 2f - 1f, point.array()[1] * 2f - 1f)
-        coords.array()[0] *= water.resolution.array()[2] * 0.5f
-        val cameraSpace = Vec3(coords.array()[0], -coords.array()[1], water.params2[0])
+        val coords = Point2(point.data[0] * 2f - 1f, point.data[1] * 2f - 1f)
+        coords.data[0] *= water.resolution.data[2] * 0.5f
+        val cameraSpace = Vec3(coords.data[0], -coords.data[1], water.params2[0])
         val rot = Point2(
-            cameraSpace.array()[1],
-            cameraSpace.array()[2]
+            cameraSpace.data[1],
+            cameraSpace.data[2]
         ).rotate(water.rot)
-        cameraSpace.array()[1] = rot.array()[0]
-        cameraSpace.array()[2] = rot.array()[1]
+        cameraSpace.data[1] = rot.array()[0]
+        cameraSpace.data[2] = rot.array()[1]
 
         val origin = Vec3(0f, water.params[0], -3f)
         cameraSpace.normalize()
-        val t = origin.array()[1] / cameraSpace.array()[1]
+        val t = origin.data[1] / cameraSpace.data[1]
         // A positive t means the ray does not reach the water plane, as above the horizon. -100
         // marks such a point as off the water.
         if (t > 0f) return Point2(-100f)
-        val worldSpacePos = Point2(origin.array()[0], origin.array()[2]).plus(
+        val worldSpacePos = Point2(origin.data[0], origin.data[2]).plus(
             Point2(
-                cameraSpace.array()[0],
-                cameraSpace.array()[2]
+                cameraSpace.data[0],
+                cameraSpace.data[2]
             ).times(t)
         ).times(-scale)
-        worldSpacePos.array()[0] -= offset.array()[0] - 1f
-        worldSpacePos.array()[1] += offset.array()[1]
+        worldSpacePos.data[0] -= offset.data[0] - 1f
+        worldSpacePos.data[1] += offset.data[1]
         // With clamping, positions outside 0..1 are rejected. Otherwise they wrap back into 0..1.
         return if (clampToBounds) {
-            if (worldSpacePos.array()[0] < 0f || worldSpacePos.array()[0] > 1f
-                || worldSpacePos.array()[1] < 0f || worldSpacePos.array()[1] > 1f
+            if (worldSpacePos.data[0] < 0f || worldSpacePos.data[0] > 1f
+                || worldSpacePos.data[1] < 0f || worldSpacePos.data[1] > 1f
             ) {
                 Point2(-100f)
             } else {
                 worldSpacePos
             }
         } else {
-            worldSpacePos.array()[0] = MathUtil.mod(worldSpacePos.array()[0], 1f)
-            worldSpacePos.array()[1] = MathUtil.mod(worldSpacePos.array()[1], 1f)
+            worldSpacePos.data[0] = MathUtil.mod(worldSpacePos.data[0], 1f)
+            worldSpacePos.data[1] = MathUtil.mod(worldSpacePos.data[1], 1f)
             worldSpacePos
         }
     }
@@ -266,7 +266,7 @@ class InteractiveRipple {
         // check subsequent points
         for ((i, point) in points.values.withIndex()) {
             if (i < currentIndex) continue
-            if (Point2(point.array()[0], point.array()[1]) != Point2(point.array()[2], point.array()[3])) {
+            if (Point2(point.data[0], point.data[1]) != Point2(point.data[2], point.data[3])) {
                 result = point
                 index = i
                 break
@@ -276,7 +276,7 @@ class InteractiveRipple {
         if (index == -1) {
             for ((i, point) in points.values.withIndex()) {
                 if (i >= currentIndex) break
-                if (Point2(point.array()[0], point.array()[1]) != Point2(point.array()[2], point.array()[3])) {
+                if (Point2(point.data[0], point.data[1]) != Point2(point.data[2], point.data[3])) {
                     result = point
                     index = i
                     break
@@ -285,8 +285,8 @@ class InteractiveRipple {
         }
         val pastArr = result.copy()
         currentIndex = index
-        result.array()[2] = Point2(result.array()[0], result.array()[1]).array()[0]
-        result.array()[3] = Point2(result.array()[0], result.array()[1]).array()[1]
+        result.data[2] = Point2(result.data[0], result.data[1]).data[0]
+        result.data[3] = Point2(result.data[0], result.data[1]).data[1]
         return pastArr
     }
 
