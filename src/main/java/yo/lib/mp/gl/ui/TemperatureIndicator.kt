@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.pixi.font.TextFieldFactory
 import rs.lib.mp.ui.ContentControl
 import yo.core.location.moment.MomentModel
-import yo.core.location.moment.MomentModelDelta
+import yo.core.location.moment.MomentDelta
 import yo.core.weather.WeatherText
 import yo.lib.mp.gl.core.YoStage
 
@@ -88,7 +88,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
 
     private val momentListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as MomentModelDelta
+            val delta = value.delta as MomentDelta
             // Moment changes that touch neither the weather nor everything are ignored, which
             // avoids needless relayouts.
             if (!delta.allChanged && !delta.weatherChanged) return

@@ -22,7 +22,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.script.Script
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import yo.core.location.moment.Moment
+import rs.core.time.Moment
 import yo.core.location.moment.MomentDay
 import yo.core.weather.CurrentWeather
 import yo.lib.mp.gl.landscape.arena.command.CallbackCommand
@@ -165,9 +165,9 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   val timeFactor = CoreConfig.clock.speed
   protected val weatherModel: CurrentWeather by lazy { landscapeContext.context.weather }
 
-  protected val moment: Moment by lazy { landscapeContext.context.moment }
+  protected val moment: Moment by lazy { landscapeContext.context.time }
 
-  private val momentModel: MomentDay by lazy { landscapeContext.context.day }
+  private val momentModel: MomentDay by lazy { landscapeContext.context.momentEvent }
   protected val arenaContext: AmbientColors by lazy { arenaActor.ambientColors }
 
   /**

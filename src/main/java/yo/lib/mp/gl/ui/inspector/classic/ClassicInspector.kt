@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.ui.layout.HorizontalLayout
 import yo.core.location.moment.MomentModel
-import yo.core.location.moment.MomentModelDelta
+import yo.core.location.moment.MomentDelta
 import yo.lib.mp.gl.ui.TimeLabel
 import yo.lib.mp.gl.ui.inspector.BaseInspectorView
 
@@ -371,7 +371,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
     }
 
     private val momentListener: ObjectEventListener<DeltaEvent> = ObjectEventListener<Any?> { value: DeltaEvent ->
-        val momentChanges = value.delta as MomentModelDelta
+        val momentChanges = value.delta as MomentDelta
         val all = momentChanges.allChanged
         // A full or location change rebuilds the container instead of refreshing parts.
         if (all || momentChanges.locationDelta != null) {

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.pixi.font.TextFieldFactory
 import yo.core.location.moment.MomentModel
-import yo.core.location.moment.MomentModelDelta
+import yo.core.location.moment.MomentDelta
 import yo.lib.mp.gl.ui.TimeLabel
 import yo.lib.mp.gl.ui.inspector.BaseInspectorView
 
@@ -110,7 +110,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
     private val momentListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val e = value as DeltaEvent
-            val delta = e.delta as MomentModelDelta
+            val delta = e.delta as MomentDelta
             // Location or full changes rebuild the appearance; weather or day changes only refresh
             // part contents.
             if (delta.allChanged || delta.locationDelta != null) {
