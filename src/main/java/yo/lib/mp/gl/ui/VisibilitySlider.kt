@@ -37,7 +37,7 @@ class VisibilitySlider(private val screen: AppScreenController) : Slider() {
         minValue = 50f
         maxValue = 10000f
         // Starts from the current location's real visibility.
-        this.value = screen.getAppContext().getModel().getLocationWeather().current.visibility.getValue().toFloat()
+        this.value = screen.getAppContext().getModel().getLocationWeather().current.visibility.distance
         valueChanged.addListener(weatherListener)
         formatter = RoundFormatter()
         prefix = LocalizedStrings.translate("Visibility") + " "

@@ -40,7 +40,7 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
 
     private val sensorListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val threadController = this@SensorParallaxController.getNest().getContext().getLocationState().getThreadController()
+            val threadController = this@SensorParallaxController.getNest().context.locationState.getThreadController()
             // Sensor changes are handled on the location state thread, not the thread that raised
             // them.
             threadController.postTask { this@SensorParallaxController.updateParallax() }

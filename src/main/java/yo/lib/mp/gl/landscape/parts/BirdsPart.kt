@@ -85,7 +85,7 @@ class BirdsPart(size: Float, name: String?, visualName: String?) : LandscapePart
         // A NaN temperature is ignored. Below -6 or above 30, no birds fly.
         if (!t.isNaN() && (t < -6 || t > 30)) return 0
         val wind = weather.wind
-        val windSpeed = wind.speed.getValue()
+        val windSpeed = wind.speed.value
         // Wind above 15 removes all birds. Wind above 10 fixes the count at 5, even over 12.
         if (windSpeed > 10) {
             if (windSpeed > 15) return 0

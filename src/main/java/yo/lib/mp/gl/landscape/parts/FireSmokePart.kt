@@ -33,7 +33,7 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
         var ws = context.getWindSpeed()
         // NaN wind counts as calm, and a NaN temperature counts as 10.
         if (ws.isNaN()) ws = 0f
-        var se = context.getWeather().temperature.getValue()
+        var se = context.getWeather().temperature.value
         if (se.isNaN()) se = 10f
         // alwaysOn forces a cold temperature of -20.
         if (alwaysOn) {

@@ -33,7 +33,7 @@ class HudInspectorController(
      */
     val inspectorPanel: InspectorFolder = InspectorFolder(inspector, temperatureIndicator)
 
-    private val momentModel: MomentModel = screen.getModelHolder().getContext().getMomentModel()
+    private val momentModel: MomentModel = screen.getModelHolder().getContext().momentModel
 
     private var hudSlideTransition: TransitionPair? = null
     private var inspectorSlideTransition: TransitionPair? = null

@@ -265,7 +265,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
     }
 
     private fun updateRoomStates() {
-        val momentEvent = this.getContext().getMoment()
+        val momentEvent = this.getContext().momentEvent
         val time = momentEvent.getTime()
         // Same moment time: keep the current random values instead of re-rolling them.
         if (TimeUtil.compare(this.lastUpdateTime, time) == 0L) {

@@ -79,7 +79,7 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
     private fun updateColors() {
         val weather = skyModel.momentModel.weather
         val sky = weather.sky
-        val cloudsName = sky.clouds.getValue()
+        val cloudsName = sky.clouds.value
         val cloudsAreaName = sky.cloudsArea.getValue()
         var visible = "fair" == cloudsName || "partlyCloudy" == cloudsName || "mostlyCloudy" == cloudsName
         if (weather.sky.getCoverage() != 1f && ("fair" == cloudsAreaName || "partlyCloudy" == cloudsAreaName || ("mostlyCloudy" == cloudsAreaName))) {

@@ -72,9 +72,9 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
      */
     private fun isIceActive(): Boolean {
         return when (icePolicy) {
-            IcePolicy.WINTER -> getContext().getSeason().getId() == "winter"
+            IcePolicy.WINTER -> getContext().momentEvent.getSeasonId() == "winter"
             IcePolicy.TEMPERATURE -> {
-                val temp = getContext().getWeather().temperature.getValue()
+                val temp = getContext().weather.temperature.value
                 !temp.isNaN() && temp < -2f
             }
             else -> throw IllegalStateException("Unexpected icePolicy=$icePolicy")
@@ -96,8 +96,8 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
     }
 
     private fun updateWaterLayers() {
-        val temp = getContext().getWeather().temperature.getValue()
-        val wind = getContext().getWindSpeed()
+        val temp = getContext().weather.temperature.value
+        val wind = getContext().windSpeed
         val midValue = getMidValue()
         var isIce = isIceActive()
 
@@ -141,8 +141,8 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
 
         water.globalToLocal(p, p)
         val x = p.data[0]
-        var isIce = !getContext().getWeather().temperature.getValue().let { it <= -2f }
-        val skyDescription = getContext().getWeather().sky.clouds.getValue()
+        var isIce = !getContext().weather.temperature.value.let { it <= -2f }
+        val skyDescription = getContext().weather.sky.clouds.value
         val sky2 = skyDescription != "mostlyCloudy" && skyDescription != "overcast"
         isIce = isIce && sky2
         // Moon waves show only when the temperature is not at or below -2 (NaN counts as shown)
@@ -209,7 +209,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         val snowWaves = water.snowWaves ?: return
 
         // Under overcast skies the snow waves take the ground layer's color transform.
-        val layerId = if (getContext().getWeather().sky.clouds.getValue() == "overcast") "ground" else "snow"
+        val layerId = if (getContext().weather.sky.clouds.value == "overcast") "ground" else "snow"
         getContext().findColorTransform(snowWaves.baseColor, midValue, layerId)
 
         val isIce = isIceActive()
@@ -293,7 +293,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
      * Uses the same -2 threshold as the TEMPERATURE policy; NaN counts as not freezing.
      */
     protected fun isFreezing(): Boolean {
-        val temp = getContext().getWeather().temperature.getValue()
+        val temp = getContext().weather.temperature.value
         if (temp.isNaN()) return false
         return temp < -2.0f
     }
