@@ -12,19 +12,19 @@ class LandscapeViewController(private val nest: LandscapeView2) {
         override fun onEvent(value: Any?) {
             val landscape = nest.landscape
             if (!landscape.isAttached()) return
-            landscape.view.tickTransform(nest.context.renderer.timer.delta)
+            landscape.view.tickTransform(nest.context.renderer.ticker.deltaMs)
         }
     }
 
     fun start() {
         if (started) return
         started = true
-        nest.context.renderer.timer.tick.addListener(tickListener)
+        nest.context.renderer.ticker.onTick.addListener(tickListener)
     }
 
     fun stop() {
         if (!started) return
         started = false
-        nest.context.renderer.timer.tick.removeListener(tickListener)
+        nest.context.renderer.ticker.onTick.removeListener(tickListener)
     }
 }

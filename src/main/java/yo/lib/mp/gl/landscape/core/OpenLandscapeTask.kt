@@ -3,13 +3,14 @@ package yo.lib.mp.gl.landscape.core
 import rs.core.service.CrashReporter
 import rs.core.task.CompositeTask
 import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 
 class OpenLandscapeTask(private val landscapeNest: LandscapeView2, val landscapeId: String) : CompositeTask() {
     private var loadTask: LandscapeTask? = null
     @JvmField
     var forceReload = false
-    private val loadFinishListener = object : Task.FinishCallback {
+    private val loadFinishListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val landscapeLoadTask = loadTask
             // Not expected to happen. It is reported with the id instead of thrown, so the

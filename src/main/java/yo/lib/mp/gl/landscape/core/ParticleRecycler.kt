@@ -42,9 +42,9 @@ class ParticleRecycler(private val landscapeView: LandscapeView) {
         }
     }
 
-    private val tickListener = object : ObjectEventListener<Long> {
-        override fun onEvent(value: Long) {
-            val dt = landscapeView.context.renderer.timer.delta
+    private val tickListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val dt = landscapeView.context.renderer.ticker.deltaMs
             var i = 0
             var n = fadingParticles.size
             // An index loop is used because items are removed while looping. The i-- and n-- keep
@@ -79,7 +79,7 @@ class ParticleRecycler(private val landscapeView: LandscapeView) {
 
             // Stops ticking once nothing is fading, so an idle recycler costs nothing per frame.
             if (fadingParticles.size == 0) {
-                landscapeView.context.renderer.timer.tick.removeListener(this)
+                landscapeView.context.renderer.ticker.onTick.removeListener(this)
                 scheduled = false
             }
         }
@@ -112,7 +112,7 @@ class ParticleRecycler(private val landscapeView: LandscapeView) {
             fadingParticles.add(particles.removeAt(0))
             if (!scheduled) {
                 val renderer = landscapeView.context.renderer
-                renderer.timer.tick.addListener(tickListener)
+                renderer.ticker.onTick.addListener(tickListener)
                 scheduled = true
             }
         }
@@ -148,7 +148,7 @@ class ParticleRecycler(private val landscapeView: LandscapeView) {
     fun release() {
         landscapeView.context.changeEvent.removeListener(contextListener)
         if (scheduled) {
-            landscapeView.context.renderer.timer.tick.removeListener(tickListener)
+            landscapeView.context.renderer.ticker.onTick.removeListener(tickListener)
             scheduled = false
         }
 

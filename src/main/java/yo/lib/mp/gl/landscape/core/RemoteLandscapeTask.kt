@@ -6,6 +6,7 @@ import rs.core.json.JsonUtil
 import rs.core.service.CrashReporter
 import rs.core.task.CompositeTask
 import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -33,7 +34,7 @@ class RemoteLandscapeTask(private val landscapeId: String) : CompositeTask() {
         val id = LandscapeServer.parseShortId(landscapeId)
         val url = LandscapeServer.resolvePhotoFileUrl(id, "landscape.ywlj")
         val downloadTask = JsonDownloadTask(url)
-        downloadTask.onFinishCallback = object : Task.FinishCallback {
+        downloadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // A failed download is ignored, and the local info stays unchanged.
                 if (!downloadTask.isSuccess()) return

@@ -10,6 +10,7 @@ import rs.core.severe
 import rs.core.system.DeviceInfo
 import rs.core.task.CompositeTask
 import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.TimeoutTask
 import rs.core.time.RsTimer
@@ -635,7 +636,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         landscapeStub = null
     }
 
-    private val loadFinishListener: Task.FinishCallback = object : Task.FinishCallback {
+    private val loadFinishListener: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(e: TaskEvent) {
             if (App.currentThreadController() == null) {
                 CrashReporter.setString("stage.threadController", stage.threadController.toString())
