@@ -89,7 +89,7 @@ class ParticleRecycler(private val landscapeView: LandscapeView) {
         // The colour is picked by relative depth. With pseudoZ 50 and a scale of 200, f is 0.25.
         var f = dob.pseudoZ / landscapeView.depthInfo.pseudoZScale
         landscapeView.context.findColorTransform(colorTransform, f)
-        dob.colorTransform = colorTransform
+        dob.setColorTransform(colorTransform)
     }
 
     private fun applyColorsToContainers() {

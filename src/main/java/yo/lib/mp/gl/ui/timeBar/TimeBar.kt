@@ -268,7 +268,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val newLocalTimeMs = this.timeModel.localTimeMs - step
         // Stepping back never reaches getStartMs() or earlier. At that limit, a plain press on a
         // live model moves focus back; otherwise the model returns to live.
-        if (newLocalTimeMs > getStartMs()) timeModel.localTimeMs = newLocalTimeMs
+        if (newLocalTimeMs > getStartMs()) timeModel.setLocalTimeMs(newLocalTimeMs)
         else if (timeModel.isLive && e.modifiers == 0) {
             checkNotNull(requireStage().ui.focusController).moveFocusBack()
         } else timeModel.setLive()
@@ -276,7 +276,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     private fun stepForward(e: RsKeyEvent) {
         val step: Long = if (e.modifiers == 0) 1800_000 else 3600_000
-        this.timeModel.localTimeMs = this.timeModel.localTimeMs + step
+        this.timeModel.setLocalTimeMs(this.timeModel.localTimeMs + step)
     }
 
     private fun handleDragMove(event: TouchEvent) {
@@ -304,7 +304,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val newLocalTime = this.dragStartMs + dt
         p("dx=$dx, localMs, hours=${(newLocalTime % 86400_000).toFloat() / 3600_000}")
         // Times at or before dragLimitMs switch the model to live. Each move is committed at once.
-        if (newLocalTime > dragLimitMs) timeModel.localTimeMs = newLocalTime
+        if (newLocalTime > dragLimitMs) timeModel.setLocalTimeMs(newLocalTime)
         else timeModel.setLive()
         timeModel.commit()
     }
@@ -324,7 +324,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
             val msOffset: Long = (this.getDirectionSign() * dx / containerWidth * 86400_000).toLong()
             val newLocalTime = this.dragStartMs + msOffset
 
-            if (newLocalTime > dragLimitMs) timeModel.localTimeMs = dragStartMs + msOffset
+            if (newLocalTime > dragLimitMs) timeModel.setLocalTimeMs(dragStartMs + msOffset)
             else timeModel.setLive()
             timeModel.commit()
         }

@@ -122,7 +122,7 @@ class LandscapeButton(val view: GlScreenView) : RsButton() {
             // A hidden icon gets colour 0 and loses its colour transform. Otherwise it gets
             // 0xffffff.
             icon.color = 0
-            icon.colorTransform = null
+            icon.setColorTransform(null)
         }    else    {
             icon.color = 0xffffff
         }

@@ -117,8 +117,8 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         ColorUtil.copy(lightTint, flashTransform)
         flashTransform[3] = fire
         flash.applyColorTransform()
-        fireClip.colorTransform = lightTint
-        fireGlow?.colorTransform = lightTint
+        fireClip.setColorTransform(lightTint)
+        fireGlow?.setColorTransform(lightTint)
         body.applyColorTransform()
         sign?.setColorTransform(bodyTransform)
     }

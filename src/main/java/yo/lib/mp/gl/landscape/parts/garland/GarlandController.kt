@@ -190,7 +190,7 @@ class GarlandController(private val parent: DisplayObjectContainer, private val 
     }
 
     fun setColorTransform(t: FloatArray?, colorTransformed: Boolean) {
-        this.parent.colorTransform = t
+        this.parent.setColorTransform(t)
         this.colorTransformed = colorTransformed
         updateActiveState()
     }

@@ -98,7 +98,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
             // An awning must be a DisplayObjectContainer; the cast throws otherwise.
             val awningClip = awning as DisplayObjectContainer
             awningClip.isInteractive = false
-            awning.colorTransform = this.colorTransform
+            awning.setColorTransform(this.colorTransform)
         }
 
         val neon = getContainer().getChildByNameOrNull("neon")
@@ -111,7 +111,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
             nightIllumination.isVisible = isNight
             // The night transform is assigned only while visible.
             if (isNight) {
-                nightIllumination.colorTransform = airColorTransform
+                nightIllumination.setColorTransform(airColorTransform)
             }
         }
 
@@ -151,13 +151,13 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
             val day = neon.getChildByName("day")
             day.isVisible = !isNight
             if (day.isVisible) {
-                day.colorTransform = colorTransform
+                day.setColorTransform(colorTransform)
             }
 
             val night = neon.getChildByName("night")
             night.isVisible = isNight
             if (night.isVisible) {
-                night.colorTransform = airColorTransform
+                night.setColorTransform(airColorTransform)
             }
         }
     }
@@ -306,7 +306,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
     fun updateColors(ct: FloatArray, airCt: FloatArray, lightLevel: Float) {
         // Every house must have a "body" child.
         val body = getContainer().getChildByNameOrNull("body") ?: throw IllegalStateException("body missing")
-        body.colorTransform = ct
+        body.setColorTransform(ct)
         // Stored before the rooms update, because RoomLight.update reads house.lightLevel.
         this.lightLevel = lightLevel
 

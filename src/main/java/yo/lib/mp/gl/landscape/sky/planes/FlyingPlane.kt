@@ -216,16 +216,16 @@ class FlyingPlane(private val box: PlaneBox) {
         var brightness = 0.3f
         if (nightBright) brightness = 1f
         ColorUtil.applyLight(multiplier, skyColor, lightColor, brightness)
-        body.colorTransform = multiplier
+        body.setColorTransform(multiplier)
         brightness = 0.5f
         ColorUtil.applyLight(multiplier, skyColor, lightColor, brightness)
-        trace.colorTransform = multiplier
+        trace.setColorTransform(multiplier)
         redLightImage.isVisible = nightBright
         // Blinking runs only at night, together with the red light being shown.
         blinkTimer.isRunning = nightBright
         if (nightBright) {
             ColorUtil.applyLight(multiplier, 0xffffff, lightColor)
-            redLightImage.colorTransform = multiplier
+            redLightImage.setColorTransform(multiplier)
         }
     }
 

@@ -96,7 +96,7 @@ class MoonBox(sky: ClassicSky) : SkyChild(sky) {
         val colorTransform = stage?.requestColorTransform() ?: error("Required value was null.")
         // The night factor sets the strength of the tint on the body.
         ColorUtil.applyTint(colorTransform, 0xffffff, mist, brightnessAlpha.toFloat())
-        moonSprite.body.colorTransform = colorTransform
+        moonSprite.body.setColorTransform(colorTransform)
     }
 
     override fun onModelChanged(event: DeltaEvent) {

@@ -77,8 +77,8 @@ class SunBox(sky: SkyBase) : SkyChild(sky) {
         val colorTransform = stage?.requestColorTransform() ?: error("Required value was null.")
         ColorUtil.applyTint(colorTransform, cloudIndex, twoColor)
 
-        sunSprite.disc.colorTransform = colorTransform
-        sunSprite.crown.colorTransform = colorTransform
+        sunSprite.disc.setColorTransform(colorTransform)
+        sunSprite.crown.setColorTransform(colorTransform)
         // With whiteAlpha from 0 to 1, the disc alpha goes from 0.1 to 0.9, while the crown fades
         // fully.
         sunSprite.disc.alpha = 0.1f + 0.8f * skyModel.whiteAlpha

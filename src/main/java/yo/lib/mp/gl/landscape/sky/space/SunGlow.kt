@@ -129,7 +129,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
 
         val colorTransform = stage.requestColorTransform()
         ColorUtil.applyTint(colorTransform, colorIndex, haze, alpha)
-        glowSprite.colorTransform = colorTransform
+        glowSprite.setColorTransform(colorTransform)
     }
 
     override fun doStageAdded() {

@@ -109,7 +109,7 @@ class FadingCloud(cloud: Cloud, clipSet: FrameSequenceTexture) : DisplayObjectCo
             return
         }
         // During the hold phase the cloud's own sprite stays fully hidden behind the figure.
-        clipSet.colorTransform = colorTransform
+        clipSet.setColorTransform(colorTransform)
         cloud.sprite.alpha = 0f
     }
 
