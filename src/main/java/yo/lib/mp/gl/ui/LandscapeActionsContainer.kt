@@ -181,7 +181,7 @@ open class LandscapeActionsContainer(
 
     override fun isMotionHandled(e: TouchEvent): Boolean {
         // Touches are not handled while a flick drag is in progress.
-        return super.isMotionHandled(e) && !swipeController.isDragging
+        return super.isMotionHandled(e) && !swipeController.isDragging()
     }
 
     // Mirrors the scroll offset for right-to-left locales

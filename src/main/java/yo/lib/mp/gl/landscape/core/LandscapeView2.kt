@@ -80,12 +80,12 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
             addChild(newLandscape)
             // The new landscape plays only while this view is validated, matching
             // onValidatedChanged.
-            newLandscape.setPlay(isValidated)
+            newLandscape.setPlay(isValidated())
             newLandscape.requireInfo().onChange.addListener(landscapeInfoListener)
 
             // When active, validate at once so the new landscape is attached and transformed
             // before switchEvent fires.
-            if (isActive) {
+            if (isActive()) {
                 invalidate()
                 validateNow()
             }
@@ -284,7 +284,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
         val landscapeOrientation = if (width < height) 1 else 2
         val view = landscape.view
         val orientationInfo = landscape.requireInfo().getOrientationInfo(landscapeOrientation)
-        if (!isActive || width.isNaN() || height.isNaN() || landscape.isDisposed) {
+        if (!isActive() || width.isNaN() || height.isNaN() || landscape.isDisposed) {
             return
         }
         landscape.setViewSize(width.toInt(), height.toInt())

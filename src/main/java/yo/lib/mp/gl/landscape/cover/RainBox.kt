@@ -148,7 +148,7 @@ class RainBox(context: LandscapeContext
             addChild(sheet)
             // The sheet is created hidden, and updateFromWeather then decides its visibility.
             sheet.isVisible = false
-            sheet.isEnabled = isActive
+            sheet.isEnabled = isActive()
             sheet.windSpeed = 5f
             sheet.isPlay = isPlay
         }

@@ -110,7 +110,7 @@ class SnowBox(context: LandscapeContext
             sheet = LandscapeSpriteFactory.createOverlayCover(checkNotNull(YoStage.instance.sceneController.snowTextureTask.texture))
             // The sheet stays hidden until updateSheet sets visibility from the weather.
             sheet.isVisible = false
-            sheet.isEnabled = isActive
+            sheet.isEnabled = isActive()
             sheet.isPlay = isPlay
             addChild(sheet)
         }

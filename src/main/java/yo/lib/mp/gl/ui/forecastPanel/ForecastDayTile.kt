@@ -390,7 +390,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         val overlayContainer = overlayContainer
         val dob = dob
         // In fixed layout the overlay container replaces dob as the pressed skin.
-        if (pressedUi && overlayContainer != null && panel.isFixedLayout) {
+        if (pressedUi && overlayContainer != null && panel.isFixedLayout()) {
             return overlayContainer
         }
         return if (pressedUi && dob != null) dob else checkNotNull(getDefaultSkin())

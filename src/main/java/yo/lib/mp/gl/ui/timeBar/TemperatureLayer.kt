@@ -219,7 +219,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         val n = labels.size
         val width = 16f * this.scale
         // In expanded mode, the next day boundary is kept clear by half a gap on each side.
-        val viewDayStartX = if (timeBar.isExpanded) {
+        val viewDayStartX = if (timeBar.isExpanded()) {
             val viewDayStartMs = timeBar.timeModel.dayStart + 86400000L
             timeBar.xForTime(viewDayStartMs)
         } else Float.NaN
@@ -263,7 +263,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
                 // Positions are computed left to right, then mirrored; in RTL, the mirrored x is
                 // the right edge.
                 tf.x = timeBar.mirrorX(leftX)
-                if (timeBar.isRtl) {
+                if (timeBar.isRtl()) {
                     tf.x = tf.x - tf.width
                 }
             }
@@ -313,7 +313,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         val timeModel = timeBar.timeModel
         val fromMs: Long
         val toMs: Long
-        if (timeBar.isExpanded) {
+        if (timeBar.isExpanded()) {
             val expandedFromTime = timeBar.windowStartMs
             // Expanded: from one hour after the window start up to the time under the right
             // margin.

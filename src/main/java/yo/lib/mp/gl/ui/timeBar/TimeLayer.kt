@@ -128,7 +128,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     val formats = TimeFormats.current
     val day = timeBar.timeModel.dayStart
     // Nine day labels only in non-release landscape mode, otherwise five.
-    val n = if (!DeviceInfo.isReleaseMode() && !requireStage().isPortrait) 9 else 5
+    val n = if (!DeviceInfo.isReleaseMode() && !requireStage().isPortrait()) 9 else 5
 
     for (i in 0 until n) {
       // Integer hour steps: n=5 gives 0, 6, 12, 18, 24 hours; n=9 gives every 3 hours. 24 divides
@@ -139,7 +139,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
         // The last tick is pulled 1 s back into the current day for positioning. Its text is
         // formatted before the shift, and in 24-hour format it is replaced by "24:00".
         t -= 1000
-        if (formats.isTwentyFourHour) s = "24:00"
+        if (formats.isTwentyFourHour()) s = "24:00"
       }
       val x = timeBar.xForTime(t)
       val label = obtainLabel()
@@ -297,7 +297,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     val prevLabel = obtainLabel()
     prevLabel.text = formats.formatHourLabel(nextDayStart)
     prevLabel.x = timeBar.mirrorX(nextDayX)
-    if (timeBar.isRtl) prevLabel.x -= prevLabel.width
+    if (timeBar.isRtl()) prevLabel.x -= prevLabel.width
     // Later hour labels need their left edge, using a fixed 30-unit width, past this point, plus
     // padding.
     var labelToStart = nextDayX + labelSide + computeLabelPadding()

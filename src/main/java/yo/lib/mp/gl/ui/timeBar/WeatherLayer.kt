@@ -175,7 +175,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
          * current local time
          */
         val dayStart2 = TimeUtil.localTimeMs(zone)
-        val isExpanded = timeBar.isExpanded
+        val isExpanded = timeBar.isExpanded()
         var isAbbreviated = false
         // When expanded and the window does not start today, the first icon is pushed in by the
         // side margin.
@@ -491,7 +491,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         if (timeBar.getWidth() == 0f) return
         if (timeBar.getHeight() == 0f) return
         val timeModel = timeBar.getTimeModel()
-        val isExpanded = timeBar.isExpanded
+        val isExpanded = timeBar.isExpanded()
         layoutDirty = false
         val uiDensity = requireStage().ui.density
         // Everything starts hidden. Only icons obtained again in this pass become visible, and

@@ -113,7 +113,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 			// result is passed to TaskDoneRunnable.
 			val isError = hasActiveWeatherLoad(doneTask)
 			threadController.setListener(TaskDoneRunnable(this@WeatherStatePanel, isError))
-			hasLoadedWeather = NetworkState.isOffline
+			hasLoadedWeather = NetworkState.isOffline()
 		}
 	}
 	private val timerListener = ObjectEventListener<RsTimer> {
@@ -295,7 +295,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	}
 
 	fun resetPress() {
-		isPressed = false
+		isPressed() = false
 	}
 
 	fun getWeatherError(): RsError? {

@@ -197,7 +197,7 @@ class HudInspectorController(
             if (!UiOptions.hud.isVisible) {
                 screen.getMainHud().toggleHud()
             } else {
-                val activeExpanded: Boolean = !inspectorPanel.isFullViewActive
+                val activeExpanded: Boolean = !inspectorPanel.isFullViewActive()
                 // A click here can only come while animating, since laid-out idle clicks return
                 // above, and it heads opposite to the direction the current layout was built for.
                 val toExpand = if (isLaidOut) !reversed else activeExpanded
@@ -350,7 +350,7 @@ class HudInspectorController(
                 }
             }
         }
-        val needsUpdate = (inspectorPanel.isFullViewActive != panelVisible)
+        val needsUpdate = (inspectorPanel.isFullViewActive() != panelVisible)
         if (!needsUpdate) return
         // Without animate and outside release mode the full view state is left as is, though a
         // redraw is still requested.
@@ -425,7 +425,7 @@ class HudInspectorController(
         updateInspectorState()
         // Both analytics events are sent once, when the panel first joins the stage.
         val event = HashMap<String, Any?>()
-        event["open"] = BooleanUtil.toText(inspectorPanel.isFullViewActive)
+        event["open"] = BooleanUtil.toText(inspectorPanel.isFullViewActive())
         Analytics.sendEvent("inspector_open", event)
         val swipeEvent = HashMap<String, Any?>()
         swipeEvent["swiped"] = BooleanUtil.toText(UiOptions.Hud.inspector.isPageChanged)

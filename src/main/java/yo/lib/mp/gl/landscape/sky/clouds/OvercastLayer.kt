@@ -74,7 +74,7 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
     override fun onModelChanged(event: DeltaEvent) {
         // An inactive layer ignores model changes. onActiveChanged catches up when it becomes
         // active again.
-        if (!isActive) return
+        if (!isActive()) return
         val skyState = event.delta as SkyModelDelta
         val delta = skyState.contextDelta
         if (skyState.all || delta != null && (delta.allChanged || delta.weatherChanged || delta.lightChanged)) {

@@ -35,7 +35,7 @@ class PlaneBox(sky: SkyBase) : SkyChild(sky) {
         }
     }
 
-    private val isEnabled get() = !skyModel.isFullDay
+    private val isEnabled get() = !skyModel.isFullDay()
     private val spawnListener = object : ObjectEventListener<RsTimer> {
         override fun onEvent(value: RsTimer) {
             if (stage == null) {

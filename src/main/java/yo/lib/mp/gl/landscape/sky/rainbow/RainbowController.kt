@@ -37,7 +37,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         val time = landscapeContext.time
         // At day end, rain now is enough. Otherwise any rainy forecast interval within today's day
         // interval counts.
-        if (time.isAtDayEnd && current.hasData()) {
+        if (time.isAtDayEnd() && current.hasData()) {
             if (current.weatherData.sky.precipitation.isRain()) {
                 return true
             }

@@ -142,7 +142,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
 
     private val windListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            if (isCrumbBarEnabled) {
+            if (isCrumbBarEnabled()) {
                 crumbBar.selectedIndex = layoutManager.currentIndex
             }
 
@@ -460,7 +460,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
         scrolledContainer.validate()
         // The view height follows the first page only, and the clip rect uses the same height.
         var pageHeight1 = (pageX + (items[0] as UiControl).height).toInt()
-        if (isCrumbBarEnabled && crumbBar.parent != null) {
+        if (isCrumbBarEnabled() && crumbBar.parent != null) {
             crumbBar.pageCount = items.size
             crumbBar.width = this.width
             crumbBar.validate()

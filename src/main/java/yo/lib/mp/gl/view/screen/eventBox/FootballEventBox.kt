@@ -243,7 +243,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         update()
         // Schedules the tooltip one second after the box joins the stage, and only if the game has
         // not been marked seen.
-        if (!GameOptions.Football.isSeen && GeneralOptions.isTutorialAndHudComplete) {
+        if (!GameOptions.Football.isSeen && GeneralOptions.isTutorialAndHudComplete()) {
             autoHideTime = App.now() + 1000L
         }
         this.screenView.rootContainer.onChange.add(this.visibilityListener)

@@ -23,8 +23,8 @@ class WaterLayer: LayoutBox() {
             if (value != null) {
                 // A new sheet takes the layer's current active and validated state at once instead
                 // of waiting for the next change callback.
-                value.setEnabled(isActive)
-                value.clockRunning = isValidated
+                value.setEnabled(isActive())
+                value.clockRunning = isValidated()
                 addChild(value)
                 invalidate()
             }
@@ -39,8 +39,8 @@ class WaterLayer: LayoutBox() {
             field = value
             value?.let {
                 addChild(it)
-                it.setEnabled(this.isActive)
-                it.clockRunning = isValidated
+                it.setEnabled(this.isActive())
+                it.clockRunning = isValidated()
             }
         }
 

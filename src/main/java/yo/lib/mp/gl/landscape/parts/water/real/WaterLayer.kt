@@ -87,8 +87,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             val stage = checkNotNull(this@WaterLayer.stage)
             // On an orientation change only width and height are swapped; the aspect fields are
             // left as they are.
-            if (stage.isPortrait && resolution.data[0] > resolution.data[1]
-                || !stage.isPortrait && resolution.data[0] < resolution.data[1]
+            if (stage.isPortrait() && resolution.data[0] > resolution.data[1]
+                || !stage.isPortrait() && resolution.data[0] < resolution.data[1]
             ) {
                 val r = resolution
                 resolution = Vec4(r.data[1], r.data[0], r.data[2], r.data[3])
@@ -414,7 +414,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // rain
         val precipitation = weather.sky.precipitation
         geoWavesA.setClearValue(-100f)
-        if (precipitation.isRain) {
+        if (precipitation.isRain()) {
             val rainValue = precipitation.intensity
             // Without rain above 0.0001, the rain ripples are cleared with -100.
             if (rainValue > 0.0001f) {

@@ -189,12 +189,12 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
 
 
     override var isActive: Boolean
-        get() = super.isActive
+        get() = super.isActive()
         set(value) {
             // The early return makes applyWeather run only on a real switch to active.
             val changed = isActive != value
             if (!changed) return
-            super.isActive = value
+            super.isActive() = value
             if (value) {
                 applyWeather()
             }
