@@ -72,7 +72,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         // Frame handling begins at once, so doDrawFrame can run before the preload has finished.
         renderer.drawFrameHandlers.add(::onDrawFrame)
         task.name = "glPreload"
-        task.setOnFinishCallbackFun(::onGlPreloadFinish)
+        task.onFinishCallbackFun = ::onGlPreloadFinish
         // Subclasses add their child tasks here; they must do so before start.
         doGlSurfaceCreated(task)
         task.start()
@@ -121,7 +121,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     protected fun preloadXxhdpiUiAtlasTask(): GlRootView {
         val task = GlRootView(renderer, PathHolder("xxhdpi/ui.png"), PathHolder("xxhdpi/ui.bin"))
         task.dpi = 4
-        task.setOnFinishCallbackFun {
+        task.onFinishCallbackFun = {
             YoStage.getInstance().setUiAtlas(task.atlas)
             stage.ui.setTheme(doCreateTheme())
         }

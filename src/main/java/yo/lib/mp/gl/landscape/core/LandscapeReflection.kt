@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MatrixUtils
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.Renderable
+import rs.lib.mp.pixi.CustomRenderable
 import rs.lib.mp.pixi.StageRenderer
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
@@ -20,7 +20,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
  */
 class LandscapeReflection(
     private val context: LandscapeContext
-) : DisplayObjectContainer(), Renderable {
+) : DisplayObjectContainer(), CustomRenderable {
     open class ReflectionItem(val target: DisplayObject) {
         open val offsetY: Float = 0f
         var alpha: Float = 1f
@@ -130,7 +130,7 @@ class LandscapeReflection(
             var top = -(clipRect.y - y) + y
             var bottom = -(clipRect.y + clipRect.height - y) + y
             val sourceClipRect = Rect2()
-            sourceClipRect.set(clipRect)
+            sourceClipRect.copyFrom(clipRect)
             sourceClipRect.y = bottom
             sourceClipRect.height = top - bottom
 

@@ -97,7 +97,7 @@ class RainBox(context: LandscapeContext
         }
         sound.volume = min(1f, max(0f, volume))
         sound.setPan(0f)
-        sound.loops = -1
+        sound.loopCount = -1
         sound.isPaused = !isPlay
         sound.play()
         updateSoundPlay()

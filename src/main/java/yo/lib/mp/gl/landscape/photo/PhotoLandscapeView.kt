@@ -146,7 +146,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         task.add(photoTask)
         // Water is preloaded only when the option is on and the manifest defines water. The whole
         // preload is bounded by a 2000 timeout.
-        if (GeneralOptions.isLandscapeWasSelected() && getViewInfo().manifest.water != null) {
+        if (GeneralOptions.isShowWaterInPhotoLandscapes() && getViewInfo().manifest.water != null) {
             val water = WaterLayer(this)
             val waterTask = WaterLayerLoadTask(water)
             task.add(waterTask)
@@ -168,8 +168,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         getContext().changeEvent.remove(deltaListener)
         // Guarded removal, because the rotation listener is registered only while parallax is
         // active.
-        if (getContext().context.time.onTick.has(rotationListener)) {
-            getContext().context.time.onTick.remove(rotationListener)
+        if (renderer.ticker.onTick.has(rotationListener)) {
+            renderer.ticker.onTick.remove(rotationListener)
         }
         App.mainThreadController().post { YoModel.options.onChange.unsubscribe(::onOptionsChange) }
 
@@ -240,7 +240,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // case the loaded layer is dropped.
         waterLoadTask = null
         if (water != null) {
-            if (GeneralOptions.isLandscapeWasSelected()) {
+            if (GeneralOptions.isShowWaterInPhotoLandscapes()) {
                 attachWaterLayer(water)
                 return
             }
@@ -265,15 +265,15 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             if (offset != null) {
                 // The shift is converted to device pixels at the current content scale. Y is
                 // negated to flip the shift's vertical direction.
-                offsetX = offset.data()[0] * dpr * scale
-                offsetY = -offset.data()[1] * dpr * scale
+                offsetX = offset.data[0] * dpr * scale
+                offsetY = -offset.data[1] * dpr * scale
             }
 
-            s.setParallaxShift(offsetX, offsetY)
-            s.setParallaxRadius(size.data()[0] * dpr * scale, size.data()[1] * dpr * scale)
+            s.setOffset(offsetX, offsetY)
+            s.setParallaxOffset(size.data[0] * dpr * scale, size.data[1] * dpr * scale)
         } else {
-            s.setParallaxRadius(0.0f, 0.0f)
-            s.setParallaxShift(0.0f, 0.0f)
+            s.setParallaxOffset(0.0f, 0.0f)
+            s.setOffset(0.0f, 0.0f)
         }
     }
 
@@ -285,8 +285,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         return if (sprite != null && sprite.isOnStage && map.getChannelCount() == 1) {
             val xy = Point2(fx, fy)
             sprite.globalToLocal(xy, xy)
-            val x = xy.data()[0].toInt()
-            val y = xy.data()[1].toInt()
+            val x = xy.data[0].toInt()
+            val y = xy.data[1].toInt()
             // Rows above the sprite count as fully transparent.
             if (y < 0) 0f else 1 - (map.getPixel(x, y, 1) and 255) / 255f
         } else 0f
@@ -337,18 +337,18 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val parallaxInfo = this.getParallaxInfo2()
         if (parallaxInfo != null) {
             val f = checkNotNull(parallaxInfo.radiusFactor)
-            dxKm = f.data()[0] * coeff
-            dyKm = f.data()[1] * coeff
+            dxKm = f.data[0] * coeff
+            dyKm = f.data[1] * coeff
         }
 
         // An explicit parallaxOffset replaces the manifest radiusFactor rather than adding to it.
         val o = parallaxOffset
         if (o != null) {
-            dxKm = o.data()[0] * coeff
-            dyKm = o.data()[1] * coeff
+            dxKm = o.data[0] * coeff
+            dyKm = o.data[1] * coeff
         }
-        out.data()[0] = dxKm
-        out.data()[1] = dyKm
+        out.data[0] = dxKm
+        out.data[1] = dyKm
     }
 
     fun setParallaxActive(value: Boolean) {
@@ -417,7 +417,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // or depth parallax with a parallax texture.
         val hasChildParallax = isAttached && getContext().visible && getContext().isValidated && (parallaxInfo != null || depthParallaxEnabled && hasParallaxTexture())
 
-        val onTick = getContext().context.time.onTick
+        val onTick = renderer.ticker.onTick
         setParallaxActive(hasChildParallax)
         if (hasChildParallax) {
             // Speed priority: override first, then manifest, then the default.
@@ -443,15 +443,15 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private fun updateParallaxRadius() {
         val radius = Point2()
         computeParallaxOffset(radius)
-        setParallaxRadius(radius.data()[0], radius.data()[1])
+        setParallaxRadius(radius.data[0], radius.data[1])
         updateTransform()
     }
 
-    private val rotationListener: ObjectEventListener<Long> = object : ObjectEventListener<Long> {
-        override fun onEvent(value: Long) {
+    private val rotationListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // rotationSpeed is in revolutions per second. At 0.05 rps and a 20 ms frame the angle
             // advances 0.36°. The modulo keeps the angle within (-360, 360).
-            val dAngle = getContext().context.time.deltaMs / 1000.0f * 360.0f * this@PhotoLandscapeView.rotationSpeed
+            val dAngle = renderer.ticker.deltaMs / 1000.0f * 360.0f * this@PhotoLandscapeView.rotationSpeed
             this@PhotoLandscapeView.rotationAngle = (this@PhotoLandscapeView.rotationAngle + dAngle) % 360
 
             val ang = this@PhotoLandscapeView.rotationAngle
@@ -476,18 +476,18 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             if (this.isDisposed) return@post
             val isWaterDefined = getViewInfo().manifest.water != null
             if (isWaterDefined) {
-                waterLayer?.setSkipNextFrame(GeneralOptions.isKeepScreenOn())
+                waterLayer?.setSkipNextFrame(GeneralOptions.keepScreenOn)
                 val hasWater = waterLayer != null
                 // Water is already in the requested state.
-                if (hasWater == GeneralOptions.isLandscapeWasSelected()) {
+                if (hasWater == GeneralOptions.isShowWaterInPhotoLandscapes()) {
                     return@post
                 }
-                if (GeneralOptions.isLandscapeWasSelected()) {
+                if (GeneralOptions.isShowWaterInPhotoLandscapes()) {
                     if (waterLoadTask == null) {
                         val task = WaterLayerLoadTask(WaterLayer(this))
                         // The callback mirrors checkWater: the sky layer is created before
                         // attaching, and the task reference is cleared.
-                        task.setOnFinishCallbackFun { e ->
+                        task.onFinishCallbackFun = { e ->
                             this.waterLayer = task.getWaterLayer()
 
                             if (skyLayer == null) {
@@ -539,7 +539,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         water.setPhotoTexture(photoTexture)
         water.setMaskTexture(waterMaskTexture)
         water.setReflection(sky)
-        water.setSkipNextFrame(GeneralOptions.isKeepScreenOn())
+        water.setSkipNextFrame(GeneralOptions.keepScreenOn)
         water.x = 0.0f
         water.y = 0.0f
         water.setSize(width, height)
@@ -697,24 +697,24 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             // falls through to the exception.
             when (rotation) {
                 0 -> {
-                    offset.data()[0] = 0.0f
-                    offset.data()[1] = 0.0f
+                    offset.data[0] = 0.0f
+                    offset.data[1] = 0.0f
                 }
                 90 -> {
-                    offset.data()[0] = texture.height
-                    offset.data()[1] = 0.0f
+                    offset.data[0] = texture.height
+                    offset.data[1] = 0.0f
                 }
                 180 -> {
-                    offset.data()[0] = texture.width
-                    offset.data()[1] = texture.height
+                    offset.data[0] = texture.width
+                    offset.data[1] = texture.height
                 }
                 270 -> {
-                    offset.data()[0] = 0.0f
-                    offset.data()[1] = max(texture.width, texture.height)
+                    offset.data[0] = 0.0f
+                    offset.data[1] = max(texture.width, texture.height)
                 }
                 360 -> {
-                    offset.data()[0] = 0.0f
-                    offset.data()[1] = 0.0f
+                    offset.data[0] = 0.0f
+                    offset.data[1] = 0.0f
                 }
                 else -> {
                     throw RuntimeException("Unexpected rotation value=$rotation")
@@ -722,8 +722,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             }
 
             offsetY.rotation = (rotation * PI / 180.0).toFloat()
-            offsetY.x = offset.data()[0]
-            offsetY.y = offset.data()[1]
+            offsetY.x = offset.data[0]
+            offsetY.y = offset.data[1]
             setContentWidth(texture.width)
             setContentHeight(texture.height)
 

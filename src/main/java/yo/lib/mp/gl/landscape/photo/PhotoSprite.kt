@@ -56,7 +56,7 @@ class PhotoSprite (
      * Any landscape context change marks the vertices dirty, so fog density and color are re-read
      * on the next render.
      */
-    private val listener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val listener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         fun onDelta(value: DeltaEvent) {
             invalidate()
         }

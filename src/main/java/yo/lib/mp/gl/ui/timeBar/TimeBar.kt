@@ -260,7 +260,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         this.dragLimitMs = TimeUtil.toMillis(timeModel.time)
         // dragLimitMs is the model time when the drag began. dragStartMs is read at the mirrored
         // x, so in RTL the touch maps to the time drawn under it.
-        this.dragStartMs = timeAtX(mirrorX(startPoint.data()[0]))
+        this.dragStartMs = timeAtX(mirrorX(startPoint.data[0]))
     }
 
     private fun stepBack(e: RsKeyEvent) {
@@ -285,7 +285,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val point = Point2(pointerX, pointerY)
         this.globalToLocal(point, point)
         val dragStartPoint = this.dragStartPoint ?: return
-        val dx = point.data()[0] - dragStartPoint.data()[0]
+        val dx = point.data[0] - dragStartPoint.data[0]
         // Hover motion marks a swipe. A swipe never locks the scroll, so it never pans the time.
         if (!isScrollLocked && event.isHovered) {
             isSwiping = true
@@ -295,11 +295,11 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         if (!isScrollLocked && !isSwiping && event.isPressed) {
             this.setScrollLocked(true)
             // reset drag base on time axis to continue pan gesture without jump
-            this.dragStartMs = this.timeAtX(this.mirrorX(point.data()[0]))
+            this.dragStartMs = this.timeAtX(this.mirrorX(point.data[0]))
         }
         if (!isScrollLocked) return
-        val startTime = timeAtX(dragStartPoint.data()[0])
-        val currentTime = timeAtX(point.data()[0])
+        val startTime = timeAtX(dragStartPoint.data[0])
+        val currentTime = timeAtX(point.data[0])
         val dt = currentTime - startTime
         val newLocalTime = this.dragStartMs + dt
         p("dx=$dx, localMs, hours=${(newLocalTime % 86400_000).toFloat() / 3600_000}")
@@ -320,7 +320,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         // track shifts 6 h, with the sign reversed in RTL.
         if (!isScrollLocked && !isSwiping) {
             val containerWidth = this.getWidth() - this.sideMargin * 2
-            val dx = point.data()[0] - dragStartPoint.data()[0]
+            val dx = point.data[0] - dragStartPoint.data[0]
             val msOffset: Long = (this.getDirectionSign() * dx / containerWidth * 86400_000).toLong()
             val newLocalTime = this.dragStartMs + msOffset
 

@@ -351,7 +351,7 @@ open class SkeletonActor : LandscapeActor {
             } else {
                 SpineDownloadForLandscapeTask(landscape, spineObject.spineManager, atlasFolder, atlasPages, atlasUrl, 0)
             }
-        task.setOnFinishCallbackFun {
+        task.onFinishCallbackFun = {
             onLoadTaskFinished(task, isSnapshot, onFinish)
         }
         task.start()

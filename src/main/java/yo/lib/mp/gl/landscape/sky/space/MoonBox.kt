@@ -63,8 +63,8 @@ class MoonBox(sky: ClassicSky) : SkyChild(sky) {
 
         val moonPosition = Point2()
         skyModel.getMoonPosition(moonPosition)
-        moonSprite.x = moonPosition.data()[0]
-        moonSprite.y = moonPosition.data()[1]
+        moonSprite.x = moonPosition.data[0]
+        moonSprite.y = moonPosition.data[1]
         // A glow of 64 gives scale 1. The scale is rewritten only when it moves by more than
         // 0.005.
         val scale = skyModel.getGlow() / 64f

@@ -82,8 +82,8 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
         // It is converted back before positioning.
         landscapeView.container.localToGlobal(light, light)
         val glowRadius: Float = skyModel.sunHeight * skyModel.scale / 2
-        val lightX = light.data()[0]
-        val lightY = light.data()[1]
+        val lightX = light.data[0]
+        val lightY = light.data[1]
         val glowRadiusGlobal = distanceLocalToGlobal(glowRadius)
 
         val cloudiness = context.weather.cloudCover.amount
@@ -119,8 +119,8 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
         // The glow texture is scaled 15 times the curve size.
         glowSprite.scaleX = 15f * scale
         glowSprite.scaleY = glowSize * skyModel.scale * 15f
-        glowSprite.x = light.data()[0]
-        glowSprite.y = light.data()[1]
+        glowSprite.x = light.data[0]
+        glowSprite.y = light.data[1]
 
         HslConverter.rgbToHsl(skyModel.skyColorIndex, glowColor)
         // Clouds desaturate the glow colour. At cloudiness 0.5 the factor reaches 0.

@@ -67,8 +67,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer): CompositeTask() {
                 var t = CompositeTask()
                 t.name = "WaterLayerLoadTask.c"
                 normalTask = WaterNormalFile(baseUrl, relativePath)
-                (normalTask)
-                    .setOnFinishCallbackFun(this@WaterLayerLoadTask::onNormalTaskFinish)
+                normalTask.onFinishCallbackFun = this@WaterLayerLoadTask::onNormalTaskFinish
                 t.add(normalTask)
                 animTask = WaterAnimFile(baseUrl, relativePath)
                 t.add(animTask)
