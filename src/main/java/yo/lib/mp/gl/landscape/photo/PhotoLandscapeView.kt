@@ -317,7 +317,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private val deltaListener: ObjectEventListener<DeltaEvent> = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             val event = value.delta as LandscapeContextDelta
-            if (event.isApplied()) {
+            if (event.applied) {
                 refreshParallax()
             }
         }
@@ -384,7 +384,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     fun updateOffset() {
         val renderer = stage.renderer ?: throw IllegalStateException("Required value was null.")
         // When the renderer is finished, the photo is shown at full opacity with no fade or stub.
-        if (renderer.isFinished()) {
+        if (renderer.isFinished) {
             landscapeStub?.let {
                 it.dispose()
                 landscapeStub = null
