@@ -260,7 +260,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         this.dragLimitMs = TimeUtil.toMillis(timeModel.time)
         // dragLimitMs is the model time when the drag began. dragStartMs is read at the mirrored
         // x, so in RTL the touch maps to the time drawn under it.
-        this.dragStartMs = timeAtX(mirrorX(startPoint.coords()[0]))
+        this.dragStartMs = timeAtX(mirrorX(startPoint.data[0]))
     }
 
     private fun stepBack(e: RsKeyEvent) {
@@ -268,7 +268,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val newLocalTimeMs = this.timeModel.localTimeMs - step
         // Stepping back never reaches getStartMs() or earlier. At that limit, a plain press on a
         // live model moves focus back; otherwise the model returns to live.
-        if (newLocalTimeMs > getStartMs()) timeModel.localTimeMs = newLocalTimeMs
+        if (newLocalTimeMs > getStartMs()) timeModel.setLocalTimeMs(newLocalTimeMs)
         else if (timeModel.isLive && e.modifiers == 0) {
             checkNotNull(requireStage().ui.focusController).moveFocusBack()
         } else timeModel.setLive()
@@ -276,7 +276,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     private fun stepForward(e: RsKeyEvent) {
         val step: Long = if (e.modifiers == 0) 1800_000 else 3600_000
-        this.timeModel.localTimeMs = this.timeModel.localTimeMs + step
+        this.timeModel.setLocalTimeMs(this.timeModel.localTimeMs + step)
     }
 
     private fun handleDragMove(event: TouchEvent) {
@@ -285,7 +285,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val point = Point2(pointerX, pointerY)
         this.globalToLocal(point, point)
         val dragStartPoint = this.dragStartPoint ?: return
-        val dx = point.coords()[0] - dragStartPoint.coords()[0]
+        val dx = point.data[0] - dragStartPoint.data[0]
         // Hover motion marks a swipe. A swipe never locks the scroll, so it never pans the time.
         if (!isScrollLocked && event.isHovered) {
             isSwiping = true
@@ -295,16 +295,16 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         if (!isScrollLocked && !isSwiping && event.isPressed) {
             this.setScrollLocked(true)
             // reset drag base on time axis to continue pan gesture without jump
-            this.dragStartMs = this.timeAtX(this.mirrorX(point.coords()[0]))
+            this.dragStartMs = this.timeAtX(this.mirrorX(point.data[0]))
         }
         if (!isScrollLocked) return
-        val startTime = timeAtX(dragStartPoint.coords()[0])
-        val currentTime = timeAtX(point.coords()[0])
+        val startTime = timeAtX(dragStartPoint.data[0])
+        val currentTime = timeAtX(point.data[0])
         val dt = currentTime - startTime
         val newLocalTime = this.dragStartMs + dt
         p("dx=$dx, localMs, hours=${(newLocalTime % 86400_000).toFloat() / 3600_000}")
         // Times at or before dragLimitMs switch the model to live. Each move is committed at once.
-        if (newLocalTime > dragLimitMs) timeModel.localTimeMs = newLocalTime
+        if (newLocalTime > dragLimitMs) timeModel.setLocalTimeMs(newLocalTime)
         else timeModel.setLive()
         timeModel.commit()
     }
@@ -320,11 +320,11 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         // track shifts 6 h, with the sign reversed in RTL.
         if (!isScrollLocked && !isSwiping) {
             val containerWidth = this.getWidth() - this.sideMargin * 2
-            val dx = point.coords()[0] - dragStartPoint.coords()[0]
+            val dx = point.data[0] - dragStartPoint.data[0]
             val msOffset: Long = (this.getDirectionSign() * dx / containerWidth * 86400_000).toLong()
             val newLocalTime = this.dragStartMs + msOffset
 
-            if (newLocalTime > dragLimitMs) timeModel.localTimeMs = dragStartMs + msOffset
+            if (newLocalTime > dragLimitMs) timeModel.setLocalTimeMs(dragStartMs + msOffset)
             else timeModel.setLive()
             timeModel.commit()
         }
