@@ -69,49 +69,49 @@ class AirportLandscape() : Landscape() {
         var part: LandscapePart
         part = GroundPart("ground_mc", 10f, 250f)
         part.isSnowEnabled = true
-        seasonBook.addChild(part)
+        seasonBook.add(part)
         part.setDistanceMeters(200f)
 
         part = GroundPart2("trees_mc", 400f)
         part.setDistanceMeters(400f)
-        seasonBook.addChild(part)
+        seasonBook.add(part)
 
         part = SignRow()
         part.setDistanceMeters(200f)
-        seasonBook.addChild(part)
+        seasonBook.add(part)
 
         part = BeaconRow()
         part.setDistanceMeters(200f)
-        seasonBook.addChild(part)
+        seasonBook.add(part)
 
         part = LanternRow()
         part.setDistanceMeters(250f)
-        seasonBook.addChild(part)
+        seasonBook.add(part)
 
         part = PoleRow()
         part.setDistanceMeters(250f)
-        seasonBook.addChild(part)
+        seasonBook.add(part)
 
         part = WindSock()
         part.setDistanceMeters(200f)
-        seasonBook.addChild(part)
+        seasonBook.add(part)
 
         part = CityLayout()
-        seasonBook.addChild(part)
+        seasonBook.add(part)
 
         part = TerminalPart()
         part.setDistanceMeters(280f)
-        seasonBook.addChild(part)
+        seasonBook.add(part)
 
         // Kept in a field because takeShot, onTrackEvent and getRunawayController reach its planes
         // after init.
         runaway = RunawayLayer()
         runaway.setDistanceMeters(250f)
-        seasonBook.addChild(runaway)
+        seasonBook.add(runaway)
 
         part = BirdsPart(300f, "birds", "ground_mc")
         part.setDistanceMeters(300f)
-        seasonBook.addChild(part)
+        seasonBook.add(part)
         part.offsetX = 1000f
 
         part = PumpkinPart(200f)
@@ -119,13 +119,13 @@ class AirportLandscape() : Landscape() {
         part.worldY = 500f
         part.scaleJitter = 0.1f
         part.baseScale = 0.8f
-        seasonBook.addChild(part)
+        seasonBook.add(part)
 
         // The egg-hunt part is added only if the egg hunt is enabled when init runs. Enabling it
         // later does not add it here.
         if (context.eggHuntModel.isEnabled) {
             part = BeaconEggHunt()
-            seasonBook.addChild(part)
+            seasonBook.add(part)
         }
 
         // doPlayChange and doDispose dereference this lateinit field, so both need doInit to have
@@ -143,10 +143,10 @@ class AirportLandscape() : Landscape() {
         val planes = runaway.planes
         val plane = planes.createPlane(planes.takeoffContainer, "elParaguas")
         plane.updateLighting()
-        plane.actor.flipX = true
+        plane.getActor().flipX = true
         plane.flipSkinLabels()
 
-        val actor = plane.actor
+        val actor = plane.getActor()
         val name = "screenshot-plane"
         actor.name = name
         val scale = view.scale

@@ -29,7 +29,7 @@ class BeaconRow : LandscapePart() {
             }
 
             part.isSnowEnabled = false
-            addChild(part)
+            add(part)
         }
     }
 }

@@ -13,7 +13,7 @@ class LanternRow() : LandscapePart("lanterns_mc") {
         // Creates lantern1_mc through lantern8_mc, all at distance 400.
         for (i in 1..8) {
             val part = Lantern(400f, "lantern${i}_mc")
-            addChild(part)
+            add(part)
         }
     }
 }

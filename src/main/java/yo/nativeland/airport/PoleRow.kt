@@ -12,7 +12,7 @@ class PoleRow() : LandscapePart("poles_mc") {
     init {
         // Numbering starts at 2, so pole2_mc through pole5_mc are created and pole1_mc is not.
         for (i in 2..5) {
-            addChild(AirportPole(400f, "pole${i}_mc"))
+            add(AirportPole(400f, "pole${i}_mc"))
         }
     }
 }

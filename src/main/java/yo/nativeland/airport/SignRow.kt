@@ -19,7 +19,7 @@ class SignRow : LandscapePart() {
 			// maps to sign(i+1)_mc.
 			if (height == 0f) continue
 			val part = GroundPart2("sign" + (i + 1) + "_mc", height)
-			addChild(part)
+			add(part)
 		}
 	}
 }

@@ -417,7 +417,7 @@ class AmericanaLandscape : Landscape() {
             view.placeAt(location)
             view.ticker = context.renderer.ticker
             // Speed is scaled like the positions: 200 * 1.7916666 / 1000 ≈ 0.358.
-            view.speed = 200f * scale / 1000
+            view.setSpeed(200f * scale / 1000)
             view.start()
         }
 
@@ -431,7 +431,7 @@ class AmericanaLandscape : Landscape() {
 
             val view = Mustang(streetLife)
             view.colorLayer1Index = 6660951
-            view.speed = 200f * scale / 1000
+            view.setSpeed(200f * scale / 1000)
             view.placeAt(location)
             view.start()
         }
@@ -446,7 +446,7 @@ class AmericanaLandscape : Landscape() {
 
             val view2 = Mustang(streetLife)
             view2.colorLayer1Index = 7891026
-            view2.speed = 200f * scale / 1000
+            view2.setSpeed(200f * scale / 1000)
             view2.placeAt(location)
             view2.start()
         }
@@ -460,7 +460,7 @@ class AmericanaLandscape : Landscape() {
             worldLocation.place = checkNotNull((streetLife.streets[0] as StreetWithLanes).lanes)[1]
             worldLocation.x = 80 * view.vectorScale
             // 350 * 1.7916666 / 1000 ≈ 0.627, faster than the cars set to 200 here.
-            e.speed = view.vectorScale * 350 / 1000
+            e.setSpeed(view.vectorScale * 350 / 1000)
             e.placeAt(worldLocation)
             e.start()
         }

@@ -124,42 +124,42 @@ class ClassicLandscape : Landscape() {
         // The offset grows with the view scale: at scale 2 it is 1710.
         balloons.setScrollOffset(855 * view.getScale())
 
-        root.addChild(balloons)
+        root.add(balloons)
         val distantHills = DistantHills()
-        root.addChild(distantHills)
+        root.add(distantHills)
         val singleTree = SpriteLandscape("singleTreeContainer_mc")
         singleTree.setDistance(500.0f)
-        root.addChild(singleTree)
+        root.add(singleTree)
         val houseCompanion = WindowLightsLandscape.Companion
         val housePart = WindowLightsLandscape("house_mc")
         house = housePart
         housePart.setDistance(700f)
-        root.addChild(housePart)
+        root.add(housePart)
 
         val trees = GroundPart2("trees_mc", 700f)
         trees.setDistance(700f)
         trees.useWinter = true
-        root.addChild(trees)
+        root.add(trees)
         val distantFence = GroundPart2("distantFence_mc", 700f)
         distantFence.setDistance(700f)
-        root.addChild(distantFence)
+        root.add(distantFence)
         val ground = GroundPart("ground_mc", 50f, 1000f)
         ground.width = 5000f
         ground.setDistance(500.0f)
-        root.addChild(ground)
+        root.add(ground)
         ground.snowEnabled = true
         val horseHostPart = HorseHostPart("horses")
         this.horseHostPart = horseHostPart
         horseHostPart.width = 500.0f
         horseHostPart.setDistance(500.0f)
 
-        root.addChild(horseHostPart)
+        root.add(horseHostPart)
         val newyearLandscape = NewyearTreeLandscape(600f, "newyearTree", null)
         newyearLandscape.minX = 630f
         newyearLandscape.maxX = 670f
         newyearLandscape.scale = 1.3f
         newyearLandscape.setDistance(700f)
-        root.addChild(newyearLandscape)
+        root.add(newyearLandscape)
         // Added to view.partsRoot itself rather than to the season book root, unlike the other
         // parts.
         val foregroundPart = SwayingPart("foreground")
@@ -172,19 +172,19 @@ class ClassicLandscape : Landscape() {
         val birdsPart = BirdsPart(300f, "birds", "trees_mc")
         birdsPart.birdName = "crow"
         birdsPart.offsetX = 125.0f
-        root.addChild(birdsPart)
+        root.add(birdsPart)
         val snowman = SnowmanPart("snowman")
         snowman.minX = 330f
         snowman.maxX = 690f
-        root.addChild(snowman)
+        root.add(snowman)
         snowman.setDistance(500.0f)
         val airplanes = AirplaneSpawner()
         airplanes.yRange = FloatRange(310f, 510f)
         airplanes.delayRange = FloatRange(1200f, 2000f)
-        root.addChild(airplanes)
+        root.add(airplanes)
         val garland = GarlandPart("garland_mc")
         garland.setDistance(700f)
-        root.addChild(garland)
+        root.add(garland)
 
         val pumpkins = PumpkinPart(1000f)
         pumpkins.setDistance(500.0f)
@@ -192,7 +192,7 @@ class ClassicLandscape : Landscape() {
         pumpkins.worldY = 690f
         pumpkins.scaleJitter = 0.1f
         pumpkins.baseScale = 0.75f
-        root.addChild(pumpkins)
+        root.add(pumpkins)
         val landscapeContext = this.context
         val eggHuntLandscape = landscapeContext
         val eggHuntModel = eggHuntLandscape.eggHuntModel
@@ -202,7 +202,7 @@ class ClassicLandscape : Landscape() {
         var isEggHuntEnabled = eggHunt.isEnabled
         if (isEggHuntEnabled) {
             val eggHuntLandscape2 = EggHuntLandscape()
-            root.addChild(eggHuntLandscape2)
+            root.add(eggHuntLandscape2)
         }
         val villageCompanion = VillageAmbience.Companion
         // Needs windModel, which must already be assigned above.
@@ -243,20 +243,20 @@ class ClassicLandscape : Landscape() {
         if (DeviceInfo.isDebugMode()) {
             if (shotId == "0") {
                 var horsePart = this.horseHostPart.addHorsePart(0, horseState)
-                this.horseHostPart.addChild(horsePart)
+                this.horseHostPart.add(horsePart)
                 var horse = horsePart.horse
                 horse.getTrackStack().play("start_walk_head_down_left").start()
                 horse.setWorldX(82.08955223880596f * scale)
                 horse.setWorldY(860.4477611940298f * scale)
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
-                this.horseHostPart.addChild(horsePart)
+                this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
                 horse.getTrackStack().play("start_walk_left").loop().setRepeat(11)
                 horse.setDirection(1)
                 horse.setWorldX(820.8955223880596f * scale)
                 horse.setWorldY(860.4477611940298f * scale)
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
-                this.horseHostPart.addChild(horsePart)
+                this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
                 horse.getTrackStack().play("graze_left")
                 horse.setDirection(1)
@@ -265,20 +265,20 @@ class ClassicLandscape : Landscape() {
                 horse.setScale(1.5f * horse.getScale())
             } else if (shotId == "1") {
                 var horsePart = this.horseHostPart.addHorsePart(0, horseState)
-                this.horseHostPart.addChild(horsePart)
+                this.horseHostPart.add(horsePart)
                 var horse = horsePart.horse
                 horse.getTrackStack().play("start_walk_head_down_left").start()
                 horse.setWorldX(320.89552238805976f * scale)
                 horse.setWorldY(869.4029850746268f * scale)
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
-                this.horseHostPart.addChild(horsePart)
+                this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
                 horse.getTrackStack().play("graze_left")
                 horse.setWorldX(82.08955223880596f * scale)
                 horse.setWorldY(873.134328358209f * scale)
                 horse.setScale(horse.getScale() * 1.3f)
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
-                this.horseHostPart.addChild(horsePart)
+                this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
                 horse.getTrackStack().play("graze_left")
                 horse.setDirection(1)
@@ -290,13 +290,13 @@ class ClassicLandscape : Landscape() {
         }
         if (shotId == "0") {
             val horsePart0 = this.horseHostPart.addHorsePart(0, horseState)
-            this.horseHostPart.addChild(horsePart0)
+            this.horseHostPart.add(horsePart0)
             val horse = horsePart0.horse
             horse.getTrackStack().play("start_walk_head_down_left").start()
             horse.setWorldX(253.73134328358208f * scale)
             horse.setWorldY(865.6716417910448f * scale)
             val horsePart1 = this.horseHostPart.addHorsePart(1, horseState)
-            this.horseHostPart.addChild(horsePart1)
+            this.horseHostPart.add(horsePart1)
             val horse2 = horsePart1.horse
             horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
             horse2.setDirection(1)
@@ -304,7 +304,7 @@ class ClassicLandscape : Landscape() {
             horse2.setWorldY(860.4477611940298f * scale)
             horse2.setScale(horse2.getScale() * 0.9f)
             val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
-            this.horseHostPart.addChild(horsePart2)
+            this.horseHostPart.add(horsePart2)
             val horse3 = horsePart2.horse
             horse3.getTrackStack().play("graze_left")
             horse3.setDirection(1)
@@ -313,13 +313,13 @@ class ClassicLandscape : Landscape() {
             horse3.setScale(horse3.getScale() * 1.1f)
         } else if (shotId == "1") {
             val horsePart0b = this.horseHostPart.addHorsePart(0, horseState)
-            this.horseHostPart.addChild(horsePart0b)
+            this.horseHostPart.add(horsePart0b)
             val horse = horsePart0b.horse
             horse.getTrackStack().play("start_walk_head_down_left").start()
             horse.setWorldX(320.89552238805976f * scale)
             horse.setWorldY(869.4029850746268f * scale)
             val horsePart1 = this.horseHostPart.addHorsePart(1, horseState)
-            this.horseHostPart.addChild(horsePart1)
+            this.horseHostPart.add(horsePart1)
             val horse2 = horsePart1.horse
             horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
             horse2.setDirection(1)
@@ -327,7 +327,7 @@ class ClassicLandscape : Landscape() {
             horse2.setWorldY(860.4477611940298f * scale)
             horse2.setScale(horse2.getScale() * 0.9f)
             val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
-            this.horseHostPart.addChild(horsePart2)
+            this.horseHostPart.add(horsePart2)
             val horse3 = horsePart2.horse
             horse3.getTrackStack().play("graze_left")
             horse3.setDirection(2)
@@ -351,7 +351,7 @@ class ClassicLandscape : Landscape() {
         val horseState = horseHostPart.areas.get(0) as HorseState
         this.horseHostPart.clearChildren()
         val horsePart = this.horseHostPart.addHorsePart(0, horseState)
-        this.horseHostPart.addChild(horsePart)
+        this.horseHostPart.add(horsePart)
         val horse = horsePart.horse
         horse.getTrackStack().play("start_walk_head_down_left").start()
         val scale = this.view.getScale()
@@ -359,7 +359,7 @@ class ClassicLandscape : Landscape() {
         horse.setWorldY(860.4477611940298f * scale)
         horsePart.startStandIdle()
         val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
-        this.horseHostPart.addChild(horsePart2)
+        this.horseHostPart.add(horsePart2)
         val horse2 = horsePart2.horse
         horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
         horse2.setDirection(1)

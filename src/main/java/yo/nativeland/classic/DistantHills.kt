@@ -18,7 +18,7 @@ class DistantHills : LandscapePart("distantHills_mc") {
             val hill = GroundPart2(name, distance)
             hill.setDistance(distance)
             hill.useWinter = true
-            this.addChild(hill)
+            this.add(hill)
         }
     }
 }

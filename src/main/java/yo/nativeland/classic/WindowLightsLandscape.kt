@@ -149,7 +149,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
         val fire = FireSmoke(700f)
         fire.x = 153f
         fire.y = 0f
-        addChild(fire)
+        add(fire)
     }
 
     override fun doAttach() {

@@ -104,12 +104,12 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
         addChild(splash0)
         addChild(splash1)
         addChild(splash2)
-        splash0.speedScale = 0.7f
-        splash1.speedScale = 1f
-        splash2.speedScale = 0.7f
+        splash0.setSpeedScale(0.7f)
+        splash1.setSpeedScale(1f)
+        splash2.setSpeedScale(0.7f)
 
         splash2.particles.setSpeed(1.5f)
-        splash2.emissionScale = 1.9f
+        splash2.setEmissionScale(1.9f)
         splash0.particles.setAngle(45f * Math.signum(info.jumpWidth), 30f)
         splash1.particles.setAngle(0f, 70f)
         splash2.particles.setAngle(0f, 20f)
@@ -177,9 +177,9 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
 
         override fun doTick(deltaTime: Long) {
             time += deltaTime * 0.001f
-            animal.splash0.time = time
-            animal.splash1.time = time
-            animal.splash2.time = time
+            animal.splash0.setTime(time)
+            animal.splash1.setTime(time)
+            animal.splash2.setTime(time)
             if (shouldRender()) {
                 val stage = checkNotNull(animal.stage);
                 val stageRenderer = stage.renderer;

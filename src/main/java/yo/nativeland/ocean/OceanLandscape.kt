@@ -93,7 +93,7 @@ class OceanLandscape : Landscape() {
     }
 
     override fun doInit() {
-        addPart(LandscapeView(this))
+        add(LandscapeView(this))
         view.setOffset(0.0f, 0.0f)
         view.zoom = 1.0f
 

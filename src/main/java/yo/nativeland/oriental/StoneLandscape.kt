@@ -5,13 +5,13 @@ class StoneLandscape : yo.lib.mp.gl.landscape.core.LandscapePart() {
         // Foreground ground strips at distances 200 and 260, both with snow.
         var part: yo.lib.mp.gl.landscape.core.LandscapePart = yo.lib.mp.gl.landscape.parts.GroundPart("leftForeground_mc", 10f, 400f)
         part.setDistance(200f)
-        addPart(part)
+        add(part)
         part.snowEnabled = true
 
         part = yo.lib.mp.gl.landscape.parts.GroundPart("rightForeground_mc", 10f, 400f)
         part.setDistance(260f)
         part.snowEnabled = true
-        addPart(part)
+        add(part)
 
         addStone(1, 200f)
         addStone(2, 260f)
@@ -30,7 +30,7 @@ class StoneLandscape : yo.lib.mp.gl.landscape.core.LandscapePart() {
         val name = "stone" + index + "_mc"
         val part = yo.lib.mp.gl.landscape.parts.GroundPart2(name, height)
         part.setDistance(y)
-        addPart(part)
+        add(part)
     }
 
     companion object {

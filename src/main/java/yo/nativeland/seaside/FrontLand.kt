@@ -11,11 +11,11 @@ class FrontLand: LandscapePart("frontLand_mc") {
         // Ground fills the full 250 base height; the agava layer is capped at 200.
         val groundPart = GroundPart("ground_mc", 10f, 250f)
         groundPart.setPartHeight(250f)
-        addPart(groundPart)
+        add(groundPart)
 
         val part = GroundPart2("agava_mc", 10f)
         part.setPartHeight(200f)
-        addPart(part)
+        add(part)
     }
 
     override fun doInit() {

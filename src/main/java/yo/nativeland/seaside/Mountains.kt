@@ -18,7 +18,7 @@ class Mountains: LandscapePart("mountains_mc") {
             // The same value serves as both the constructor distance and the part height.
             val p = GroundPart2(name, height)
             p.setPartHeight(height)
-            addPart(p)
+            add(p)
         }
     }
 

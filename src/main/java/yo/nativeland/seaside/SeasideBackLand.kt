@@ -8,8 +8,8 @@ class SeasideBackLand: LandscapePart("backLand_mc") {
     init {
         // Matches the 300 part height that SeasideLandscape sets on this part.
         baseHeight = 300f
-        addPart(GroundPart("ground_mc", 150f, 300f))
-        addPart(GroundPart2("trees_mc", 300f))
+        add(GroundPart("ground_mc", 150f, 300f))
+        add(GroundPart2("trees_mc", 300f))
     }
 
     companion object

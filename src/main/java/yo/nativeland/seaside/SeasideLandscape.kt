@@ -31,25 +31,25 @@ class SeasideLandscape: Landscape() {
 
         val root = SeasonBookPart()
         root.setNativeLandscape(this, 2)
-        view.rootPart.addPart(root)
+        view.rootPart.add(root)
 
         // FrontLand must be in place before EggHuntPart, which looks up frontLand_mc/ground_mc.
-        root.addPart(Mountains())
-        root.addPart(FrontLand())
+        root.add(Mountains())
+        root.add(FrontLand())
         val backLand = SeasideBackLand()
         backLand.setPartHeight(300f)
-        root.addPart(backLand)
+        root.add(backLand)
         val village = Village()
         village.setPartHeight(500f)
-        root.addPart(village)
+        root.add(village)
         val seaController = Sea()
-        root.addPart(seaController)
+        root.add(seaController)
         // Also kept on a public field so it can be reached from outside the part tree.
         this.seaController = seaController
 
         val birdsPart = BirdsPart(300f, "birds", "sea_mc")
         birdsPart.birdName = "seagull"
-        root.addPart(birdsPart)
+        root.add(birdsPart)
         birdsPart.offsetX = 20f
 
         val spawner: AirplaneSpawner = AirplaneSpawner()
@@ -58,12 +58,12 @@ class SeasideLandscape: Landscape() {
         spawner.speed = 1000f
         spawner.scale = 0.2f
         spawner.color = 0xffffff
-        root.addPart(spawner)
+        root.add(spawner)
 
         val balloonSpawner = BalloonSpawner("balloons", "backLand_mc")
         // Reads view.scale, so this must follow setView and the view settings above.
         balloonSpawner.scrollOffset = view.scale * 415f
-        root.addPart(balloonSpawner)
+        root.add(balloonSpawner)
 
         val pumpkinPart = PumpkinPart(200f)
         pumpkinPart.worldX = 677f
@@ -71,11 +71,11 @@ class SeasideLandscape: Landscape() {
         pumpkinPart.scaleJitter = 0.1f
         pumpkinPart.baseScale = 0.75f
 
-        root.addPart(pumpkinPart)
+        root.add(pumpkinPart)
 
         // The egg part is added only while the egg hunt is enabled.
         if (context.eggHuntModel.isEnabled) {
-            root.addPart(EggHuntPart())
+            root.add(EggHuntPart())
         }
 
         // soundController is lateinit and assigned only here, so doDispose and doPlayChange rely

@@ -21,25 +21,25 @@ class StationHouse(path: String, scale: Float) : HouseRoot(path, scale) {
     init {
 
         var clock = ClockLandscapePart("clock", 170f);
-        addChild(clock);
+        add(clock);
 
         var flowers = GroundPart2("flowers_center", 170f);
-        addChild(flowers);
+        add(flowers);
 
         var nameBoard = StationLocationLabel("name_board", 170f);
-        addChild(nameBoard);
+        add(nameBoard);
 
         var board1 = GroundPart2("board1", 170f);
         board1.setColorName("light");
-        addChild(board1);
+        add(board1);
 
         var board2 = GroundPart2("board2", 170f);
         board2.setColorName("light");
-        addChild(board2);
+        add(board2);
 
         var board3 = GroundPart2("board3", 170f);
         board3.setColorName("light");
-        addChild(board3);
+        add(board3);
     }
 
     /**

@@ -51,13 +51,13 @@ class StationHouse3(path: String, scale: Float) : HouseRoot(path, scale) {
         // (-100, -100, 200, 200).
         cock.hitRect = Rect2(-100 * scale / 2, -100 * scale / 2, 100 * scale, 100 * scale)
         cock.touchSignal.add(cockListener)
-        addChild(cock)
+        add(cock)
 
         val scissors = GroundPart2("scissors", baseScale)
         scissors.snowEnabled = true
         scissors.hitRect = Rect2(-100 * scale / 2, -100 * scale / 2, 100 * scale, 100 * scale)
         scissors.touchSignal.add(scissorsListener)
-        addChild(scissors)
+        add(scissors)
     }
 
     /**

@@ -30,38 +30,38 @@ class StationParts (
      * The barrel is added first and is the only child not marked loadable.
      */
     init {
-        addChild(GroundPart2("barrel", 170f))
+        add(GroundPart2("barrel", 170f))
         house1 = StationHouse1("house1", 170f)
         // Each house is added as a child before isLoadable is set. The same order is used for
         // every house below.
-        addChild(house1)
+        add(house1)
         house1.isLoadable = true
         house2 = StationHouse2("house2", 170f)
-        addChild(house2)
+        add(house2)
         house2.isLoadable = true
         house3 = StationHouse3("house3", 170f)
-        addChild(house3)
+        add(house3)
         house3.isLoadable = true
         terminal = StationHouse("terminal", 170f)
-        addChild(terminal)
+        add(terminal)
         terminal.isLoadable = true
         house4 = StationHouse4("house4", 170f)
-        addChild(house4)
+        add(house4)
         house4.isLoadable = true
         house5 = StationHouse5("house5", 170f)
-        addChild(house5)
+        add(house5)
         house5.isLoadable = true
         house6 = StationHouse6("house6", 170f)
-        addChild(house6)
+        add(house6)
         house6.isLoadable = true
         tower = PlainStationHouse("tower", 170f)
-        this.addChild(tower)
+        this.add(tower)
         tower.isLoadable = true
         house7 = StationHouse7("house7", 170f)
-        addChild(house7)
+        add(house7)
         house7.isLoadable = true
         house8 = StationHouse8("house8", 170f)
-        addChild(house8)
+        add(house8)
         house8.isLoadable = true
     }
 

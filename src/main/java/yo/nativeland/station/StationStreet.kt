@@ -134,7 +134,7 @@ class StationStreet(path: String) : StreetLife(path) {
         // checkNotNull throws IllegalStateException when the projection is missing.
         val factor = checkNotNull(stage.projection).getDepthScale(stage.scale * 1165f)
         val lampLine = Lanterns(1, 5, factor / stage.projection!!.zoom, landscape.windModel)
-        addChild(lampLine)
+        add(lampLine)
 
         val street1 = roads[0] as RandomStreet
         lengthScale = street1.z1
@@ -151,7 +151,7 @@ class StationStreet(path: String) : StreetLife(path) {
         bench1.spacing = 0.5f
         bench1.worldX = benchX
         bench1.screenXRange = FloatRange(scale * 320, scale * 340)
-        addChild(bench1)
+        add(bench1)
         val covered = context.view.isCovered
         bench1.isVisible = !covered
         if (!covered) {
@@ -162,38 +162,38 @@ class StationStreet(path: String) : StreetLife(path) {
         val bench2 = StreetBench(this, street1, "bench2", 170f, 2)
         // bench2 to bench4 skip the weather check. bench1 keeps the default and is hidden while
         // the view is covered.
-        bench2.weatherCheckEnabled = false
+        bench2.setWeatherCheckEnabled(false)
         bench2.worldZ = benchZ
         depth = benchZ
         bench2.spacing = 0.5f
         bench2.worldX = benchX
         bench2.screenXRange = FloatRange(scale * 489, scale * 512)
-        addChild(bench2)
+        add(bench2)
         addBench(bench2)
 
         val bench3 = StreetBench(this, street1, "bench3", 170f, 2)
-        bench3.weatherCheckEnabled = false
+        bench3.setWeatherCheckEnabled(false)
         bench3.worldZ = benchZ
         depth = benchZ
         bench3.spacing = 0.5f
         bench3.worldX = benchX
         bench3.screenXRange = FloatRange(scale * 592, scale * 612)
-        addChild(bench3)
+        add(bench3)
         addBench(bench3)
 
         val bench4 = StreetBench(this, street1, "bench4", 170f, 2)
-        bench4.weatherCheckEnabled = false
+        bench4.setWeatherCheckEnabled(false)
         bench4.worldZ = benchZ
         depth = benchZ
         bench4.spacing = 0.5f
         bench4.worldX = benchX
         bench4.screenXRange = FloatRange(scale * 874, scale * 905)
-        addChild(bench4)
+        add(bench4)
         addBench(bench4)
 
 
         val flowers = GroundPart2("flowers", 170f)
-        addChild(flowers)
+        add(flowers)
         flowers.depth = benchZ
 
         // Each wait area spans the street from z2 to z1. At scale 1 the three x ranges are

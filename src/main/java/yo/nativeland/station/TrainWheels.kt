@@ -89,6 +89,6 @@ class TrainWheels(path: String, height: Float) : LandscapePart(path) {
 
 	init {
 		setLoadTimeHeight(height)
-		addPart(GroundPart2("base", height))
+		add(GroundPart2("base", height))
 	}
 }

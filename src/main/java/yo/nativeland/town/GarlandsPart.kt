@@ -16,7 +16,7 @@ class GarlandsPart() : LandscapePart() {
             part.thresholdOverride = 0.3f
             part.flickerOverride = 0.5f
             part.style = 1
-            addPart(part)
+            add(part)
         }
         // House garlands do not blink, and they use a lower threshold than the lamps.
         for (name in houseNames) {
@@ -25,14 +25,14 @@ class GarlandsPart() : LandscapePart() {
             part.style = 4
             part.thresholdOverride = 0.2f
             part.flickerOverride = 0.5f
-            addPart(part)
+            add(part)
         }
         // Tree garlands keep GarlandPart's default threshold and flicker.
         for (name in treeNames) {
             val part = GarlandPart(name)
             part.heading = 225f
             part.style = 2
-            addPart(part)
+            add(part)
         }
     }
 

@@ -86,64 +86,64 @@ class NativeLandTown : Landscape() {
         ground.depth = 5000f
         ground.snowEnabled = true
         ground.limit = 400f
-        seasonBook.addChild(ground)
+        seasonBook.add(ground)
 
         val ozerkiPart = OzerkiLightsLandscape("ozerki")
-        seasonBook.addChild(ozerkiPart)
+        seasonBook.add(ozerkiPart)
 
         val tvLights = LightsPart("tv_tower")
-        seasonBook.addChild(tvLights)
+        seasonBook.add(tvLights)
 
         val cellLights = LightsPart("cell_tower")
-        seasonBook.addChild(cellLights)
+        seasonBook.add(cellLights)
 
 
         this.houseLine2 = SecondLineTown()
         this.houseLine2.limit = 550f
-        seasonBook.addChild(this.houseLine2)
+        seasonBook.add(this.houseLine2)
 
         val streetLife = MainStreet("streetLife")
         streetLife.limit = 400f
         this.streetLife = streetLife
-        seasonBook.addChild(streetLife)
+        seasonBook.add(streetLife)
 
         this.houseLine1 = FirstLineTown()
-        streetLife.addChild(this.houseLine1)
+        streetLife.add(this.houseLine1)
 
         val forest = Forest()
-        streetLife.addChild(forest)
+        streetLife.add(forest)
 
         // This reads houseLine1.house3, so houseLine1 has to be assigned first.
         val cafe = HouseColorPart("cafe", this.houseLine1.house3)
-        streetLife.addChild(cafe)
+        streetLife.add(cafe)
 
         val monument = SweeperPart("monument")
-        streetLife.addChild(monument)
+        streetLife.add(monument)
 
         val billboard = PosterPart("booth")
-        streetLife.addChild(billboard)
+        streetLife.add(billboard)
 
         val lanterns = Lanterns(0, 6, 225f, this.windModel)
         // Egg 7 is attached to the lantern at index 2, so the set built above must contain that
         // index.
         val egg = context.eggHunt.getEgg(7)
         lanterns.getLantern(2).egg = egg
-        streetLife.addChild(lanterns)
+        streetLife.add(lanterns)
 
 
         val birds = BirdsPart(300f, "birds", "secondLine")
         birds.limit = Float.NaN
         birds.birdType = "crow"
-        seasonBook.addChild(birds)
+        seasonBook.add(birds)
         birds.offsetX = 150f
 
         val airplanes = AirplaneSpawner()
         airplanes.yRange = FloatRange(260f, 610f)
         airplanes.timeRange = FloatRange(500f, 2500f)
-        seasonBook.addChild(airplanes)
+        seasonBook.add(airplanes)
 
         val garlands = GarlandsPart()
-        streetLife.addChild(garlands)
+        streetLife.add(garlands)
 
         val x = 578f
         val y = 1085f
@@ -151,7 +151,7 @@ class NativeLandTown : Landscape() {
         newYearTree.x = x
         newYearTree.y = y
         newYearTree.scale = 2f
-        streetLife.addChild(newYearTree)
+        streetLife.add(newYearTree)
 
         val snowman = SnowmanPart("snowman", "booth")
         snowman.x = 605f
@@ -160,19 +160,19 @@ class NativeLandTown : Landscape() {
         // The snowman scale follows the view scale: 1.7917134 × 0.6 ≈ 1.075.
         val snowmanScale = view.scale * 0.6f
         snowman.scale = snowmanScale
-        streetLife.addChild(snowman)
+        streetLife.add(snowman)
 
         this.balloonsPart = BalloonSpawner("balloons", "ground")
         this.balloonsPart.spawnSize = FloatRange(350f, 1200f)
         // The scroll offset is in scaled units: 682 × 1.7917134 ≈ 1221.9.
         this.balloonsPart.setScrollOffset(view.scale * 682)
-        seasonBook.addChild(this.balloonsPart)
+        seasonBook.add(this.balloonsPart)
 
-        streetLife.addChild(VisibilityPart())
+        streetLife.add(VisibilityPart())
 
         // This is checked once at init. Turning the egg hunt on later does not add the part.
         if (this.context.eggHunt.isEnabled()) {
-            seasonBook.addChild(EggHuntPart())
+            seasonBook.add(EggHuntPart())
         }
 
         this.soundController = AmbientSoundController(this.context, this.windModel)
@@ -221,7 +221,7 @@ class NativeLandTown : Landscape() {
         var santa: MorozCreature?=null
         var firstStreet: RandomStreet?=null
         if (drawSanta) {
-            santa = checkNotNull(streetLife.menController.crowdDirector).createSanta(0)
+            santa = checkNotNull(streetLife.menController.getCrowdDirector()).createSanta(0)
             firstStreet = streetLife.streets[streetLife.manStreetIndices[0]] as RandomStreet
             val s = StreetLocation()
             s.road = firstStreet
@@ -357,7 +357,7 @@ class NativeLandTown : Landscape() {
         streetLife.removeAllActors()
         streetLife.menController.populate(10)
         checkNotNull(streetLife.sceneController).clearParticles()
-        val spawner = checkNotNull(streetLife.menController.crowdDirector)
+        val spawner = checkNotNull(streetLife.menController.getCrowdDirector())
         val scale = view.scale
         val s = StreetLocation()
         val firstStreet = streetLife.streets[streetLife.manStreetIndices[0]] as RandomStreet

@@ -179,8 +179,8 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
     }
 
     private fun updateLightsFromWeather() {
-        lights.timeModel = getContext().time
-        lights.location = getContext().locationState.location
+        lights.setTimeModel(getContext().time)
+        lights.setLocation(getContext().locationState.location)
         updateBodyAndSnow()
     }
 
@@ -696,7 +696,7 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
 
     override fun doPlay(play: Boolean) {
         // This needs createChildren to have run first, because lights is lateinit.
-        this.lights.play = play
+        this.lights.setPlay(play)
     }
 
     override fun createChildren() {

@@ -53,7 +53,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
                 // The previous angel is disposed before being replaced by the new one or by none.
                 angelPart?.dispose()
                 angelPart = angel
-                angel?.let { addPart(angel) }
+                angel?.let { add(angel) }
             }
         }
         val sweeper = spriteRoot.getChildByName("sweeper")

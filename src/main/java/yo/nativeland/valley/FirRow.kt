@@ -11,7 +11,7 @@ class FirRow() : LandscapePart() {
             val height = heights[i]
             var part = GroundPart2("fir$i", height.toFloat())
             part.useWinter = true
-            addPart(part)
+            add(part)
         }
     }
 

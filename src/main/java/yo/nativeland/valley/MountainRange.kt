@@ -11,7 +11,7 @@ class MountainRange(): LandscapePart() {
             val height = heights[i]
             val part = GroundPart2("mountain${i+1}", height.toFloat())
             part.useWinter = true
-            this.addPart(part)
+            this.add(part)
         }
     }
 

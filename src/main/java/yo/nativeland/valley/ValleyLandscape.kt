@@ -46,94 +46,94 @@ class ValleyLandscape: Landscape() {
         var groundPart = GroundPart2("front", 50f)
         groundPart.useWinter = true
         groundPart.setDistanceMeters(1000f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         val fir = FirForest()
         fir.setDistanceMeters(1000f)
-        part.addPart(fir)
+        part.add(fir)
         groundPart = GroundPart2("stump", 50f)
         groundPart.useWinter = true
         groundPart.setDistanceMeters(1000f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         groundPart = GroundPart2("hillLeft", 400f)
         groundPart.useWinter = true
         groundPart.setDistanceMeters(1200f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         // useWinter is left unset for the haystacks, the fence and the barn, unlike the
         // surrounding ground parts.
         groundPart = GroundPart2("haystack1", 300f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         groundPart.setDistanceMeters(1200f)
         groundPart = GroundPart2("haystack2", 300f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         groundPart.setDistanceMeters(1200f)
         groundPart = GroundPart2("fence", 250f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         groundPart.setDistanceMeters(1200f)
         val meadow = SheepMeadow()
-        part.addPart(meadow)
+        part.add(meadow)
         meadow.setDistanceMeters(1500f)
         groundPart = GroundPart2("barn", 350f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         groundPart.setDistanceMeters(1200f)
         // EggHunt looks up a child with this same name, windMill, to attach its egg.
         val wind = WindWheel("windMill", 350f)
-        part.addPart(wind)
+        part.add(wind)
         wind.setDistanceMeters(1200f)
         groundPart = GroundPart2("bridge", 1500f)
         groundPart.useWinter = true
-        part.addPart(groundPart)
+        part.add(groundPart)
         groundPart.setDistanceMeters(1200f)
         groundPart = GroundPart2("bridgeShadow", 1500f)
         groundPart.setGroundAlpha(0.5f)
         groundPart.useWinter = true
-        part.addPart(groundPart)
+        part.add(groundPart)
         groundPart.setDistanceMeters(1200f)
         val river = River()
-        part.addPart(river)
+        part.add(river)
         river.setDistanceMeters(1200f)
         groundPart = GroundPart2("riverBushRight", 300f)
         groundPart.useWinter = true
         groundPart.setDistanceMeters(1200f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         groundPart = GroundPart2("riverBushLeft", 1000f)
         groundPart.useWinter = true
         groundPart.setDistanceMeters(1200f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         val balloonSpawner = BirdsPart(400f, "birds", "hillLeft")
-        part.addPart(balloonSpawner)
+        part.add(balloonSpawner)
         groundPart.setDistanceMeters(1500f)
         balloonSpawner.offsetX = 500f
         val villageHill = GroundPart2("villageHill", 1500f)
         villageHill.useWinter = true
         villageHill.setDistanceMeters(1500f)
-        part.addPart(villageHill)
+        part.add(villageHill)
         val village = Village("village")
         village.setDistanceMeters(1500f)
-        part.addPart(village)
+        part.add(village)
         val woodland = GroundPart2("woodland", 2000f)
         woodland.useWinter = true
         woodland.setDistanceMeters(1500f)
-        part.addPart(woodland)
+        part.add(woodland)
         groundPart = GroundPart2("hillRight", 1000f)
         groundPart.useWinter = true
         groundPart.setDistanceMeters(1200f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         groundPart = GroundPart2("hillRightFrontForest", 1000f)
         groundPart.useWinter = true
         groundPart.setDistanceMeters(1200f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         groundPart = GroundPart2("hillRightBackForest", 1800f)
         groundPart.useWinter = true
         groundPart.setDistanceMeters(1200f)
-        part.addPart(groundPart)
+        part.add(groundPart)
         val firRow = FirRow()
         firRow.setDistanceMeters(1200f)
-        part.addPart(firRow)
+        part.add(firRow)
         val snowmanPart =  SnowmanPart("snowman")
         snowmanPart.worldX = 380f
         snowmanPart.worldY = 510f
         snowmanPart.setDistanceMeters(1000f)
-        part.addPart(snowmanPart)
+        part.add(snowmanPart)
         // Airplanes move at speed 1000 and scale 0.1, spawning within x 350 to 1100 and y -40 to
         // 380.
         val airplaneSpawner = AirplaneSpawner()
@@ -141,15 +141,15 @@ class ValleyLandscape: Landscape() {
         airplaneSpawner.airplaneScale = 0.1f
         airplaneSpawner.yRange = FloatRange(-40f, 380f)
         airplaneSpawner.xRange = FloatRange(350f, 1100f)
-        part.addPart(airplaneSpawner)
+        part.add(airplaneSpawner)
         val spawner = BalloonSpawner("balloons", "hillRight")
         // BalloonPlacement supplies the x positions. It leaves the band from 350 to 650 empty.
         spawner.positionProvider = BalloonPlacement(spawner, view)
         spawner.setScrollOffset(view.scale * 450f)
         spawner.setDistanceMeters(1500f)
-        part.addPart(spawner)
+        part.add(spawner)
         val range = MountainRange()
-        part.addPart(range)
+        part.add(range)
         range.setDistanceMeters(2000f)
         val pumpkinPart = PumpkinPart(-50f)
         pumpkinPart.setDistanceMeters(1000f)
@@ -157,11 +157,11 @@ class ValleyLandscape: Landscape() {
         pumpkinPart.worldY = 508f
         pumpkinPart.scaleJitter = 0.1f
         pumpkinPart.baseScale = 1f
-        part.addPart(pumpkinPart)
+        part.add(pumpkinPart)
 
         // Checked once during init, so enabling the egg hunt later does not add this part.
         if (this.context.eggHuntModel.isEnabled){
-            part.addPart(EggHunt())
+            part.add(EggHunt())
         }
 
         // Sound is created last because it takes the wind model. It starts in the current play

@@ -24,7 +24,7 @@ class WindWheel(name: String, distance: Float) : LandscapePart(name) {
 
     init {
         super.setDistance(distance)
-        addChild(GroundPart2("house", distance))
+        add(GroundPart2("house", distance))
     }
 
     private fun updateAngle() {

@@ -7,21 +7,21 @@ class HillsPart : LandscapePart("hills") {
     init {
         // Adds one part per distance limit, named hill1, hill2 and so on. The first two use
         // village-specific classes; the rest are ground parts with winter enabled.
-        for (i in DistanceLimits.distanceLimits.indices) {
-            val distance = DistanceLimits.distanceLimits[i]
+        for (i in DistanceLimits.getDistanceLimits().indices) {
+            val distance = DistanceLimits.getDistanceLimits()[i]
             val hillName = "hill" + (i + 1)
             if (hillName == "hill1") {
-                addChild(HillVillageOne(distance))
+                add(HillVillageOne(distance))
                 continue
             }
             if (hillName == "hill2") {
-                addChild(HillVillageTwo(distance))
+                add(HillVillageTwo(distance))
                 continue
             }
             val part = GroundPart2(hillName, distance)
             part.setGroundDistance(distance)
             part.useWinter = true
-            addChild(part)
+            add(part)
         }
     }
 }

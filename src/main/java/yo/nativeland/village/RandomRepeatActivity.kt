@@ -9,7 +9,7 @@ abstract class RandomRepeatActivity : ArenaScript("randomRepeat") {
     private var spawnChance = 0.5f
     private var spawnRate = 1f
     private var repeatCount = 0
-    private var minRepeats = 1
+    @JvmField var minRepeats = 1
     private var maxRepeats = 50
 
     override fun resolveActivity(activityId: String): ArenaResult {

@@ -119,7 +119,7 @@ import yo.nativeland.village.ufo.UfoFlightScript
 
 class VillageArena : Arena() {
     private var doorSpine: SpineObject? = null
-    private var wellSpine: SpineObject? = null
+    var wellSpine: SpineObject? = null
     private var stumpSpine: SpineObject? = null
     private var treeWindSpine: SpineObject? = null
     private var treeObjectsSpine: SpineObject? = null
@@ -155,7 +155,7 @@ class VillageArena : Arena() {
      * if the lines were swapped.
      */
     private val geometry = VillageGeometry(this)
-    private val villageMap = VillageMap(getWalkPath())
+    val villageMap = VillageMap(getWalkPath())
     val spineManager = VillageParts(this)
     private val actors = ArrayList<SkeletonActor>()
     val eventController = VillageEventController(this)
@@ -349,11 +349,11 @@ class VillageArena : Arena() {
         setSkeletonManager(RsSpineManager(renderer))
         RsEnvironment.getFreezeProperty().addListener(::onActorsFrozenChange)
         setPlayable(true)
-        addPart(storkManager)
-        addPart(butterflyManager)
-        addPart(dragonflyManager)
-        addPart(bugManager)
-        addPart(migratoryBirdsManager)
+        add(storkManager)
+        add(butterflyManager)
+        add(dragonflyManager)
+        add(bugManager)
+        add(migratoryBirdsManager)
     }
 
     /**

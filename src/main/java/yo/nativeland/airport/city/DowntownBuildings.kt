@@ -53,9 +53,9 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         buildings.add(attachment)
         val lights = attachment.lights
         lights.windowSheet.rebuild()
-        lights.play = isPlay()
-        lights.timeModel = getContext().time
-        lights.location = getContext().locationState.location
+        lights.setPlay(isPlay())
+        lights.setTimeModel(getContext().time)
+        lights.setLocation(getContext().locationState.location)
     }
 
     /**
@@ -576,9 +576,9 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
     private fun refreshBuildings() {
         for (building in buildings) {
             val lights = (building as BuildingLightsAttachment).lights
-            lights.timeModel = getContext().time
-            lights.location = getContext().locationState.location
-            lights.play = isPlay()
+            lights.setTimeModel(getContext().time)
+            lights.setLocation(getContext().locationState.location)
+            lights.setPlay(isPlay())
         }
         updateVisuals()
     }

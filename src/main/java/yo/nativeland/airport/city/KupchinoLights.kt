@@ -724,7 +724,7 @@ class KupchinoLights : LandscapePart("kupchino_mc") {
     }
 
     override fun doPlay(playing: Boolean) {
-        lights.play = playing
+        lights.setPlay(playing)
     }
 
     /**

@@ -80,7 +80,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
 
     private val landingRunnable = Runnable {
         val plane = pickPlane(takeoffContainer)
-        val actor = plane.actor
+        val actor = plane.getActor()
         val flyLeft = isFlyingLeft()
         actor.scaleX = -1f
         actor.worldX = -actor.width / 2f
@@ -109,7 +109,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
 
     private val taxiRunnable = Runnable {
         val plane = pickPlane(taxiContainer)
-        val actor = plane.actor
+        val actor = plane.getActor()
         // Taxiing planes are drawn at 2/3 size. The negative scaleX mirrors them the same way as
         // the other paths.
         actor.scaleX = -2f / 3
@@ -179,7 +179,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
     }
 
     private fun launchTakeoff(plane: PlaneObject) {
-        val actor = plane.actor
+        val actor = plane.getActor()
         val flyLeft = isFlyingLeft()
         actor.scaleX = -1f
         actor.worldX = -actor.width / 2f
@@ -333,7 +333,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
     fun createPlane(parent: LandscapePart, skinName: String): PlaneObject {
         val plane = PlaneObject("FantasyAerobus")
         parent.add(plane)
-        val mc = plane.actor.container
+        val mc = plane.getActor().container
         // This throws IllegalStateException if the atlas is not loaded yet.
         val skin = checkNotNull(atlas).loadChild(mc, skinName) as DisplayObjectContainer
         skin.name = "skin"
@@ -348,7 +348,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
             mc.globalToLocal(point, point)
             turbine.x = point.toArray()[0]
             turbine.y = point.toArray()[1]
-            plane.accessory = turbine
+            plane.setAccessory(turbine)
         }
 
         val tailLabel = skin.getChildByNameOrNull("tailLabel")
@@ -369,7 +369,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         val skinName = skinNames[0]
         val plane = PlaneObject(skinName)
         takeoffContainer.add(plane)
-        val actor = plane.actor
+        val actor = plane.getActor()
         actor.scaleX = -1f
         actor.worldX = 400f * getVectorScale()
         actor.worldY = 18f * getVectorScale()

@@ -58,7 +58,7 @@ class RunawayCar : LandscapePart() {
         // Beam length is about 106.7 (3200 / 30), and the beacon is scaled to about 0.933 (700 /
         // 750).
         beaconLight.beamLength = 3200f / 30f
-        beaconLight.speed = 10f
+        beaconLight.setSpeed(10f)
         // Places the beacon 14 scaled units above the actor's origin.
         beaconLight.y = scale * -14f
         beaconLight.scaleX = 700f / 750f

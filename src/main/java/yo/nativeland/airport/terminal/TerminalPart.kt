@@ -4,7 +4,7 @@ import yo.lib.mp.gl.landscape.parts.GroundPart2
 
 class TerminalPart : GroundPart2("terminal_mc", 280f) {
     init {
-        addPart(TerminalLabel())
+        add(TerminalLabel())
     }
 
     /**

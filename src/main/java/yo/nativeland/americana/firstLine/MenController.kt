@@ -52,7 +52,7 @@ class MenController(
             if (busy) {
                 severe("Door is busy")
             }
-            doorLocation.door.enterDoor(man)
+            doorLocation.getDoor().enterDoor(man)
 
             // The random draw comes last, so short-circuiting takes a number only when the other
             // three conditions hold.
@@ -127,7 +127,7 @@ class MenController(
             z = bench.worldZ - 2
         }
         path += StreetLocation().apply {
-            val door = doorLocation.door
+            val door = doorLocation.getDoor()
             // dx lies between -doorWidth and +doorWidth. For example, doorWidth 10 with a draw of
             // 0.25 gives +5. The 0.5 literal makes the sum a Double, hence toFloat.
             val dx = door.doorWidth * 2 * (0.5 - kotlin.random.Random.Default.nextFloat())
@@ -162,7 +162,7 @@ class MenController(
 
     private fun createStreetWalk(seat: BenchSeat): ManRouteScript {
         val man = seat.man ?: error("Required value was null.")
-        val door = doorLocation.door
+        val door = doorLocation.getDoor()
         val path = ArrayList<Any>()
 
         path += StreetLocation().apply {

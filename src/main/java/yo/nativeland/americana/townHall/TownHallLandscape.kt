@@ -43,7 +43,7 @@ class TownHallLandscape(
         fa.createRoom("w1").let {
             // The night light for w2 is added as a child of room w1, not created as its own room.
             val nightLight = NightWindowPart(it, "w2")
-            it.addChild(nightLight)
+            it.add(nightLight)
         }
 
         fa.createRoom("w3")

@@ -28,9 +28,9 @@ class ChildAttachedVessel(life: OceanLifePart, symbolName:String, info: VesselIn
         d.tracker = particle
         particle.particles.scale = 0.75f
         particle.particles.setAngleRange(-80f, 10f)
-        particle.speedScale = d.info.segments / 15f
+        particle.setSpeedScale(d.info.segments / 15f)
         // 15 segments give speedScale 1 and a rate of height3 / 240.
-        particle.particles.emissionRate = d.info.height3 / (particle.speedScale * 240f)
+        particle.particles.emissionRate = d.info.height3 / (particle.getSpeedScale() * 240f)
         // Dividing by scale turns width into local units; the effect sits 45% of that width toward
         // negative x.
         particle.x = -d.width / d.scale * 0.45f

@@ -82,7 +82,7 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
             val apartScale = App.currentTimeMillis()
             val actorHeight = actor.height / actor.scale
             val splash = vessel.splash0
-            splash.time = elapsedSeconds
+            splash.setTime(elapsedSeconds)
             updatePosition(frameSeconds, apartScale, actorHeight)
             // majorT goes from 0 to 1 over 3 s; the offset (1 - majorT)^2 * height is 0.25 *
             // height at 1.5 s and 0 from 3 s on.

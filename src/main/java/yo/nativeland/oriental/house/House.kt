@@ -10,7 +10,7 @@ class House: LandscapePart("house_mc") {
         private set
 
     init {
-        addChild(Lantern("lantern1_mc"))
+        add(Lantern("lantern1_mc"))
     }
 
     /**

@@ -11,7 +11,7 @@ class Lantern(path: String) : LandscapePart(path) {
     private lateinit var stick: Stick
 
     init {
-        addChild(GroundPart2("body_mc", 400f))
+        add(GroundPart2("body_mc", 400f))
     }
 
     private fun updateLight() {

@@ -104,13 +104,13 @@ class FireSmoke: LandscapePart("smoke_mc") {
     }
 
     override fun doAttach() {
-        container().addChild(smoke)
+        container.addChild(smoke)
         fireMonitor.listeners.add(listener)
         updateSmoke()
     }
 
     override fun onDispose() {
-        container().removeChild(smoke)
+        container.removeChild(smoke)
         fireMonitor.listeners.remove(listener)
     }
 

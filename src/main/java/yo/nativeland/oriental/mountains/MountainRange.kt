@@ -17,9 +17,9 @@ class MountainRange: LandscapePart("mountains_mc") {
             }
             // Each part's width equals its height, so mountain1_mc gets 750.
             part.width = height
-            addChild(part)
+            add(part)
         }
-        addChild(FireSmoke())
+        add(FireSmoke())
     }
 
     companion object {

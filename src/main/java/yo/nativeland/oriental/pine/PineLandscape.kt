@@ -27,7 +27,7 @@ class PineLandscape: LandscapePart("pine_mc") {
 
     init {
         ticker.tickEvent.addListener(tickListener)
-        addPart(GroundPart2("trunk_mc", 400f))
+        add(GroundPart2("trunk_mc", 400f))
     }
 
     private fun tickGroups() {

@@ -29,17 +29,17 @@ class FirstLineTown(): LandscapePart() {
      */
     init {
         // Every part in this town uses scale 225f.
-        this.addChild(GroundPart2("gate1", 225f))
-        this.addChild(GroundPart2("gate2", 225f))
-        this.addChild(GroundPart2("gate3", 225f))
-        this.addChild(house0)
-        this.addChild(house1)
-        this.addChild(house2)
-        this.addChild(house3)
-        this.addChild(house4)
-        this.addChild(house5)
-        this.addChild(house6)
-        this.addChild(house7)
-        this.addChild(house8)
+        this.add(GroundPart2("gate1", 225f))
+        this.add(GroundPart2("gate2", 225f))
+        this.add(GroundPart2("gate3", 225f))
+        this.add(house0)
+        this.add(house1)
+        this.add(house2)
+        this.add(house3)
+        this.add(house4)
+        this.add(house5)
+        this.add(house6)
+        this.add(house7)
+        this.add(house8)
     }
 }

@@ -67,7 +67,7 @@ class MainStreet(path: String) : StreetLife(path) {
         val cafe = CafeManager(this)
         this.cafe = cafe
         cafe.containerName = "cafe"
-        cafe.house = town.houseLine1.cafeHouse.getDoor()
+        cafe.setHouse(town.houseLine1.cafeHouse.getDoor())
         val t1 = CafeTable("table1")
         cafe.addTable(t1)
         var chair = CafeChairLocation("chair1", locRoad, 335 * S, 825 * S, 337 * S, 1139 * S, 1)

@@ -32,7 +32,7 @@ class TownCarFactory(streetLife: StreetLife) : VehicleSpawnBase(streetLife) {
             Pair(0.2f, Lorry(streetLife)),
             Pair(0.05f, Bus(streetLife).apply {
                 if (Random.nextDouble() < 0.5) {
-                    simplified = true
+                    setSimplified(true)
                 }
             }),
             Pair(0.01f, HippobusCar(streetLife).apply {
@@ -41,8 +41,8 @@ class TownCarFactory(streetLife: StreetLife) : VehicleSpawnBase(streetLife) {
                 }
             }),
             Pair(0.01f, PoliceCar(streetLife).apply {
-                policeMode = true
-                beaconOn = true
+                setPoliceMode(true)
+                setBeaconOn(true)
                 targetSpeedRange.set(0.15f, 0.2f)
             }),
             Pair(0.01f, createCar()),

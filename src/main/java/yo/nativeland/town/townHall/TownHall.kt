@@ -6,7 +6,7 @@ import yo.nativeland.shared.town.house.HouseRoot
 class TownHall(path: String): HouseRoot(path, 310f) {
 
     init {
-        addPart(ClockLandscapePart("clock", 310f))
+        add(ClockLandscapePart("clock", 310f))
     }
 
     /**

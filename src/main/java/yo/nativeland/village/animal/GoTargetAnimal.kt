@@ -161,11 +161,11 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
         addCommand(animal.getPoseCommand(AnimalPose.STAND))
         addCommand(SetModeCommand(moveType))
         val command = GoCommand(Point2(targetX, targetZ))
-        command.allowPause = target.allowPause
-        command.exact = target.exact
-        command.walkMode = target.walkMode
-        command.allowTurn = target.allowTurn
-        command.followDirection = direction
+        command.setAllowPause(target.allowPause)
+        command.setExact(target.exact)
+        command.setWalkMode(target.walkMode)
+        command.setAllowTurn(target.allowTurn)
+        command.setFollowDirection(direction)
         addCommand(command)
         addCommand(IdleCommand(0))
         // showActor is taken from CoreConfig.debug when the object is created.

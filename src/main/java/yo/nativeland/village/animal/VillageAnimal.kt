@@ -115,7 +115,7 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
         get() = levelTable as VillageMap
 
     fun findLevelPart(offset: Int): VillageLevel? {
-        return ArenaLevelMap.findLevel(villageLevelMap.levels, level, offset) as VillageLevel?
+        return ArenaLevelMap.findLevel(villageLevelMap.getLevels(), level, offset) as VillageLevel?
     }
 
 

@@ -37,7 +37,7 @@ class CatDrinkMilk : CatBase("CatDrinkMilk") {
     override fun onThinkStep() {
         if (!milkState.hasMilk()) {
             addCommand(FinishCommand())
-        } else if (milkState.fillLevel <= 0f) {
+        } else if (milkState.getFillLevel() <= 0f) {
             addAnimation("scene/drink_milk/end")
             addCommand(FinishCommand())
         } else {

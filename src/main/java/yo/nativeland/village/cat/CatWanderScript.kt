@@ -113,7 +113,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         val script = GoTargetAnimal(yo.nativeland.village.interactions.CatFightSpot())
         script.flagMask = flagMask
         script.startAnimation = "cat_fight"
-        script.paused = hide
+        script.setPaused(hide)
         launch(script)
         // The opponent faces away from the interaction direction and starts off-screen behind
         // itself, so it walks into view.
@@ -124,7 +124,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         cat3.showActor()
         val catScript = GoTargetAnimal(interaction.OpponentFightSpot())
         catScript.startAnimation = scriptName
-        catScript.paused = hide
+        catScript.setPaused(hide)
         cat3.runScript(catScript)
     }
 

@@ -32,15 +32,15 @@ class GoCommand : Command {
     private val targetIndex : Int
     private val offset : Point2
     private var stopAtEnd : Boolean = false
-    private var exact : Boolean = false
-    private var waitCycle : Boolean = false
-    private var followDirection : Int = 0
-    private var continuous: Boolean = false
+    @JvmField var exact : Boolean = false
+    @JvmField var waitCycle : Boolean = false
+    @JvmField var followDirection : Int = 0
+    @JvmField var continuous: Boolean = false
     private var leadingLeg : Int = 0
     private var hasTarget: Boolean = true
-    private var allowPause = true
-    private var allowTurn = true
-    private var walkMode = WalkTarget.CLOSEST_TO_DST
+    @JvmField var allowPause = true
+    @JvmField var allowTurn = true
+    @JvmField var walkMode = WalkTarget.CLOSEST_TO_DST
     /**
      * Uses the text before '/' in the first path segment, or the current activity type when that
      * text is empty.

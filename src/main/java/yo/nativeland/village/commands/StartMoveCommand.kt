@@ -7,7 +7,7 @@ import yo.lib.mp.gl.landscape.arena.command.Command
 import yo.lib.mp.gl.landscape.arena.walk.ArenaWalkLookup
 import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
 import yo.nativeland.village.grandma.Grandma
-import yo.nativeland.village.human.Human
+import yo.nativeland.village.human.HumanActor
 
 /**
  * Plays a start animation on track 0 and moves the actor while it runs, finishing when the track
@@ -161,9 +161,9 @@ class StartMoveCommand : Command() {
         } else {
             // If "start" is missing, the start clip for a random angle is tried.
             if (!state.spineObject.state.hasAnimation(animationName)) animationName = actor.getActivityPath("start_" + angleUtil.toName(angleUtil.randomAngle()))
-            if (!state.spineObject.state.hasAnimation(animationName) && actor is Human) {
+            if (!state.spineObject.state.hasAnimation(animationName) && actor is HumanActor) {
                 val suffix = "_start"
-                legName = actor.getActivityPath((actor as Human).directionSuffix2 + suffix)
+                legName = actor.getActivityPath((actor as HumanActor).directionSuffix2 + suffix)
                 if (!state.spineObject.state.hasAnimation(legName)) legName = animationName
             } else {
                 legName = animationName
@@ -177,7 +177,7 @@ class StartMoveCommand : Command() {
         // Hand track follows the start animation
         if ((actor.isTurnReady || actor is Grandma) && !hasEyeTrack) {
             val trackIndex = 1
-            val animationName = "tracks/hand/start/" + (actor as Human).handAnimationName
+            val animationName = "tracks/hand/start/" + (actor as HumanActor).handAnimationName
             state.animator.playAnimation(trackIndex, AnimationData(animationName, false, mixDuration = 0f))
         }
         // screenPos becomes the end point for finishStart and the Y target for update: start in

@@ -17,7 +17,7 @@ import yo.lib.mp.gl.landscape.arena.walk.ArenaWalkLookup
 import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
 import yo.nativeland.village.grandma.Grandma
 import yo.nativeland.village.grandpa.GrandpaActor
-import yo.nativeland.village.human.Human
+import yo.nativeland.village.human.HumanActor
 
 /**
  * Plays a stop clip on track 0. When exact, X ends on legacyDestination. A NaN trimFactor plays
@@ -294,7 +294,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
 
         // Hand track follows the stop animation
         val hasEyeTrack = state.arenaActor.actorProfile?.flags != null
-        if (actor is Human) {
+        if (actor is HumanActor) {
             if ((actor is Grandma || actor.isTurnReady) && !hasEyeTrack) {
                 val angleName = AngleUtil.toName(actor.toDirectionalAngle(leg))
                 val locationName = "end_$angleName"

@@ -62,7 +62,7 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
     }
 
     override fun onAfterShow() {
-        isHeadLowered = false
+        setIsHeadLowered(false)
     }
 
     override fun doStageAdded() {

@@ -7,7 +7,7 @@ import yo.nativeland.village.cattle.GrazingBehavior
 class CowGrazeScript : GrazingBehavior("cow_graze") {
 
     init {
-        idleChance = 0.02f
+        setIdleChance(0.02f)
     }
 
     override fun onExit() {

@@ -1,5 +1,6 @@
 package yo.nativeland.village.grandma
 
+import yo.nativeland.village.human.HomeInCommand
 import rs.core.random.RandomUtils
 import rs.core.time.TimeUtil
 import rs.lib.mp.math.MathUtil
@@ -77,7 +78,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             // Milking runs as a child of the wander sequence, not as grandma's top-level script.
             val milkScript: ArenaScript = interaction.CowMilkScript()
             milkScript.flagMask = flagMask
-            sequence.addChild(milkScript)
+            sequence.add(milkScript)
             grandma.runScript(sequence)
         }
 
@@ -202,7 +203,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         runWalkState = runParams
     }
 
-    override fun getStateFactory(): ScriptHuman.HomeInCommand {
+    override fun getStateFactory(): HomeInCommand {
         return EnterHomeAction()
     }
 
@@ -254,9 +255,9 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         onTap.remove(::onTap)
     }
 
-    inner class EnterHomeAction : ScriptHuman.HomeInCommand() {
+    inner class EnterHomeAction : HomeInCommand() {
         init {
-            animPair = Pair(GrandmaHomeTracks.homeInTracks[0], "grandma/open_home_in")
+            animPair = Pair(GrandmaHomeTracks.instance.homeInTracks[0], "grandma/open_home_in")
         }
 
         override fun onStepFinished() {
@@ -280,7 +281,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
 
     override fun getTrackItem(index: Int): Pair<String, String> {
         // Index 1 picks the second home-out track; every other index uses the first.
-        val track = GrandmaHomeTracks.homeOutTracks[if (index != 1) 0 else 1]
+        val track = GrandmaHomeTracks.instance.homeOutTracks[if (index != 1) 0 else 1]
         return Pair(track, "grandma/open_home_out")
     }
 

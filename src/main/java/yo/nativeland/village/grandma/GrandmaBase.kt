@@ -41,7 +41,7 @@ abstract class GrandmaBase(id: String) : ScriptHuman(id) {
         if (walkAnim.contains("milk/end") && isStart) {
             return "rotation/0"
         }
-        if (GrandmaHomeTracks.homeOutTracks.contains(walkAnim)) {
+        if (GrandmaHomeTracks.instance.homeOutTracks.contains(walkAnim)) {
             // Home-out tracks rotate only at the start and get no end rotation.
             return if (isStart) {
                 "rotation/0"
@@ -53,7 +53,7 @@ abstract class GrandmaBase(id: String) : ScriptHuman(id) {
     override fun getTransitionDuration(cur: String, next: String): Float {
         // The second home-out track and the home-out hand carry tracks cut to the next animation
         // with no blend.
-        return if (cur != GrandmaHomeTracks.homeOutTracks[1]
+        return if (cur != GrandmaHomeTracks.instance.homeOutTracks[1]
             && cur != "tracks/hand/home_out/hand_carry_right"
             && cur != "tracks/hand/home_out/hand_carry_left"
         ) {
@@ -68,7 +68,7 @@ abstract class GrandmaBase(id: String) : ScriptHuman(id) {
             val entry = super.playTrackAnimation(index, data)
             // The event listener is attached only to the second home-out track on track 0, and
             // only when it actually started.
-            if (index == 0 && data.name == GrandmaHomeTracks.homeOutTracks[1] && entry != null) {
+            if (index == 0 && data.name == GrandmaHomeTracks.instance.homeOutTracks[1] && entry != null) {
                 val grandma = this@GrandmaBase
                 entry.setListener { state: Any, eventIndex: Any, entry: Any, name: Any ->
                     onAnimEvent(

@@ -16,8 +16,8 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
 
     override fun onStart() {
         // Only one serve may run at a time. A second start throws until onFinish clears active.
-        check(!milkBowl.active)
-        milkBowl.active = true
+        check(!milkBowl.getActive())
+        milkBowl.setActive(true)
         mpLog("ScriptGrandmaMilkBowlServe.doStart()")
         milkBowl.placeBowl()
         // The commands run in this order: wait for the door, spawn, play the bowl scene, exit.
@@ -29,7 +29,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
 
     override fun onFinish() {
         mpLog("ScriptGrandmaMilkBowlServe.doFinish()")
-        milkBowl.active = false
+        milkBowl.setActive(false)
     }
 
     override fun onThinkStep() {

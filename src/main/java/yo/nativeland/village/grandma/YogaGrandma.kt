@@ -193,36 +193,36 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
         }
 
         init {
-            spawnChance = 0.2f
-            minRepeats = 2
+            setSpawnChance(0.2f)
+            setMinRepeats(2)
         }
     }
 
     private inner class StandPose2: SimplePose("stand", 2) {
         init {
-            spawnChance = 0.8f
-            minRepeats = 2
+            setSpawnChance(0.8f)
+            setMinRepeats(2)
         }
     }
 
     private inner class StandPose3: SimplePose("stand", 3) {
         init {
-            spawnChance = 0.9f
-            minRepeats = 1
+            setSpawnChance(0.9f)
+            setMinRepeats(1)
         }
     }
 
     private inner class StandPose4: SimplePose("stand", 4) {
         init {
-            spawnChance = 0.9f
-            minRepeats = 1
+            setSpawnChance(0.9f)
+            setMinRepeats(1)
         }
     }
 
     private inner class SitPose1: SimplePose("sit", 1) {
         init {
-            spawnChance = 0.7f
-            minRepeats = 1
+            setSpawnChance(0.7f)
+            setMinRepeats(1)
         }
     }
 
@@ -246,8 +246,8 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
         }
 
         init {
-            spawnChance = 0.5f
-            minRepeats = 1
+            setSpawnChance(0.5f)
+            setMinRepeats(1)
         }
     }
 
@@ -257,8 +257,8 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
         }
 
         override fun onStart5() {
-            spawnChance = 0.5f
-            minRepeats = 2
+            setSpawnChance(0.5f)
+            setMinRepeats(2)
         }
     }
 

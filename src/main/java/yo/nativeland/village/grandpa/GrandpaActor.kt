@@ -1,5 +1,6 @@
 package yo.nativeland.village.grandpa
 
+import yo.nativeland.village.human.HomeInCommand
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -38,7 +39,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         setDefaultAnimation("walk/0")
         flipState = 1
         scale = 0.78124994f
-        alternativeAnimation = "rain"
+        setAlternativeAnimation("rain")
         variantAnimations = arrayOf("normal", "holiday", "american")
         colorSlotNames = arrayOf("hat", "hat_1", "hat_3_2", "hat_anfas", "hat_back", "hat_profil")
 
@@ -443,7 +444,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         return digTools
     }
 
-    override fun createHomeInCommand(): ScriptHuman.HomeInCommand {
+    override fun createHomeInCommand(): HomeInCommand {
         return HomeInBehavior(this)
     }
 
@@ -499,7 +500,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     class HomeInBehavior(private val grandpa: GrandpaActor, private val direction: Int = 1)
-        : ScriptHuman.HomeInCommand() {
+        : HomeInCommand() {
 
         /**
          * Scenes are offered only when grandpa is not in a hurry and the scene track exists. Cases

@@ -392,7 +392,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
 
     companion object {
         private val garbageItems = listOf("garbage", "garbage2")
-        private val drinkItems = listOf("banka", "boot", "cola")
-        private val fishItems = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
+        val drinkItems = listOf("banka", "boot", "cola")
+        val fishItems = listOf("fish_1", "fish_2", "fish_3", "gold_fish")
     }
 }

@@ -39,7 +39,7 @@ class GrandpaSingleAnimation(
         // During sleigh idle, the head-turn track and "head" wait 7–14 s between moves. Any other
         // head animation waits 1 s.
         if (animation == idleAnimations[0]) {
-            if (headAnim == GrandpaHomeTracks.headTurnTracks[1] ||
+            if (headAnim == GrandpaHomeTracks.instance.headTurnTracks[1] ||
                 headAnim == "head"
             ) {
                 return RandomUtils.range(

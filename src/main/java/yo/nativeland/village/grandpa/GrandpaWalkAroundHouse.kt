@@ -19,7 +19,7 @@ class GrandpaWalkAroundHouse : GrandpaBase2("grandpa_walk_around_house") {
     override fun onThinkStep() {
         addCommand(MoveActorCommand(45))
         val wait1 = WaitTracksCommand()
-        wait1.waitHalfCycle = true
+        wait1.setWaitHalfCycle(true)
         // The depth transitions below are queued only behind this wait on the current tracks.
         addCommand(wait1)
         // The four clips go 0, 45, 90, 45, 0, so the actor ends at the depth it started from.
@@ -29,7 +29,7 @@ class GrandpaWalkAroundHouse : GrandpaBase2("grandpa_walk_around_house") {
         addCommand(ScriptHuman.HumanZTransitionCommand("walk/from_45_to_0", "all"))
         addCommand(MoveActorCommand(11))
         val wait2 = WaitTracksCommand()
-        wait2.waitHalfCycle = true
+        wait2.setWaitHalfCycle(true)
         addCommand(wait2)
         addCommand(ScriptHuman.HumanZTransitionCommand("walk/0_to_45", "all"))
         addCommand(ScriptHuman.HumanZTransitionCommand("walk/45_to_90", "all", true))

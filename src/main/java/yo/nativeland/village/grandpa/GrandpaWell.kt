@@ -76,7 +76,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
         } else {
             addHomeOutCommand(1)
             addCommand(RouteToNodeCommand(33).also {
-                it.exact = true
+                it.setExact(true)
                 it.keepDirection = false
             })
         }

@@ -163,7 +163,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
     }
 
     override fun onAfterShow() {
-        isHeadLowered = false
+        setIsHeadLowered(false)
     }
 
     override fun getAnimationOffset(name: String): Float {

@@ -148,7 +148,7 @@ class HorseCart : HorseBase() {
     }
   }
 
-  private fun createCart(): SkeletonActor {
+  fun createCart(): SkeletonActor {
     val skeletonName = if (winter) "sleigh" else "cart"
     return village.skeletonLoader.loadActor("horse", skeletonName, skeletonName, "default", actor.scale) {
       setupCart(this@HorseCart, it)

@@ -38,8 +38,8 @@ class VillageHousePart(roomScale: Float) : HouseRooms("house", roomScale) {
             val parent = oldRoot.parent
             if (parent != null) {
                 detachRooms()
-                parent.removeChild(oldRoot)
-                parent.addChild(houseMc)
+                parent.remove(oldRoot)
+                parent.add(houseMc)
                 initRooms(houseMc)
             }
         }
@@ -71,7 +71,7 @@ class VillageHousePart(roomScale: Float) : HouseRooms("house", roomScale) {
         val fireSmoke = FireSmoke(scale)
         fireSmoke.xOffset = 51f
         fireSmoke.zOffset = 0f
-        addChild(fireSmoke)
+        add(fireSmoke)
     }
 
     override fun onRoomsReset() {

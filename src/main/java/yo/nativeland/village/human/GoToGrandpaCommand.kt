@@ -93,15 +93,15 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
             val human = this.human
             // Only a GrandpaActor that has dig tools and carries nothing plays the stretch
             // animation.
-            if (human is GrandpaActor && human.digTools.isAvailable && !human.hasCarryItem()) {
+            if (human is GrandpaActor && human.getDigTools().isAvailable && !human.hasCarryItem()) {
                 this.playAnimation("stretch")
             }
         }
         val route = RouteToNodeCommand(target.nodeId, Point2(target.xOffset, target.zOffset), target.keepDirection)
-        route.alt = finalApproach
-        route.stop = target.enabled
-        route.exact = target.immediate
-        route.side = target.direction
+        route.setAlt(finalApproach)
+        route.setStop(target.enabled)
+        route.setExact(target.immediate)
+        route.setSide(target.direction)
         this.addScript(route)
         if (updatePosition) {
             actor.requireParent().addChild(grandpa)

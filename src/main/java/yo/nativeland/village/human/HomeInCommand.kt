@@ -9,7 +9,7 @@ import yo.nativeland.village.controllers.DoorController
 /**
  * Plays the human's homeIn track and drives the shared door controller from the track's events.
  */
-class HomeInCommand : Command() {
+open class HomeInCommand : Command() {
     override val name: String = commandName
 
     val controller: DoorController
@@ -17,9 +17,9 @@ class HomeInCommand : Command() {
             return village.doorController
         }
 
-    val human: Human
+    val human: HumanActor
         get() {
-            return this.state2.getActor() as Human
+            return this.state2.getActor() as HumanActor
         }
 
     val village: VillageArena

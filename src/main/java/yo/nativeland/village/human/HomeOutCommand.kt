@@ -20,9 +20,9 @@ class HomeOutCommand : Command() {
             return village.doorController
         }
 
-    val human: Human
+    val human: HumanActor
         get() {
-            return this.state2.getActor() as Human
+            return this.state2.getActor() as HumanActor
         }
 
     val placementBounds: Polyline

@@ -58,7 +58,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 
     private val trackCount = 8
 
-    private var skeletonName: String? = null
+    var skeletonName: String? = null
 
     var handItem: Fight? = null
 
@@ -332,7 +332,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     private fun playCarryAnimation() {
         val that = currentScript as? ScriptHuman
         if (that == null || !that.headEnabled) return
-        val tracks = GrandpaHomeTracks
+        val tracks = GrandpaHomeTracks.instance
         val name1 = tracks.headTurnTracks[1]
         val name2 = when (random.nextInt(3)) {
             0 -> tracks.headTurnTracks[0]
@@ -853,7 +853,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 
     abstract fun getScriptConfig(): ScriptHuman.Config
 
-    abstract fun getVariant(index: Int): kotlin.o
+    abstract fun getVariant(index: Int): Pair<*, *>
 
     class CarryItem(val name: String, val carryType: Int, val pivot: Point2, val angle: Float)
 

@@ -17,7 +17,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
 
     private val rotationSet: SkeletonDescriptor.SkeletonFlags get() = skeletonConfig.flags?: throw IllegalStateException("Required value was null.")
 
-    val human: Human get() = actor as Human
+    val human: HumanActor get() = actor as HumanActor
 
     private fun playRotationAnimation() {
         val animationName = skeletonConfig.name + "/rotation/180"

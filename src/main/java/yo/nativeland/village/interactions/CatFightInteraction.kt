@@ -66,7 +66,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
       // Each turn acts only on its own parity of counter and bumps it, so A and B take turns and
       // neither acts twice in a row.
       if (this.counter % 2 != 0) {
-         this.counter = this.counter + 1
+         this.setCounter(this.counter + 1)
          if (this.phase == FightPhase.START) {
             s.spineTracks.playLoadedSound(this.soundFight, volume = 0.5F)
             s.addCommand(SimpleAnimationCommand("scene/cats_fight/start"))
@@ -107,7 +107,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
 
    override fun thinkingB(s: ArenaScript) {
       if (this.counter % 2 == 0) {
-         this.counter = this.counter + 1
+         this.setCounter(this.counter + 1)
          if (this.phase == FightPhase.END) {
             this.partnerCat.isVisible = true
             this.partnerCat.directionLocked = false

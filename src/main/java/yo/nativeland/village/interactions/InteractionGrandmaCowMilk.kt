@@ -64,7 +64,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
     override fun thinkingA(s: ArenaScript) {
         require(s is GrandmaBase)
-        counter++
+        getCounter()++
 
         if (step == 0) {
             grandma.setHeadLocked(true)
@@ -108,7 +108,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
     override fun thinkingB(s: ArenaScript) {
         if (s !is CowBase) throw IllegalArgumentException("not ScriptCow, s=" + s)
-        counter++
+        getCounter()++
         if (timeUp) {
             s.addCommand(MooCommand("idle/moo_2_big"))
             endMilkingScene(s)

@@ -70,7 +70,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 		// Both sides bump the shared counter, so it grows by about 2 per round, and progressScale
 		// halves it. For example, a counter of 10 with targetCount 10 gives 1.5 × (5/10 + 1) =
 		// 2.25, and a counter of 0 gives 1.5.
-		counter = counter + 1
+		setCounter(counter + 1)
 		val step = step
 		if (step == 0) {
 			// Grandpa is drawn just behind grandma (her z minus 1) while they are attached 75
@@ -106,7 +106,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 
 	override fun thinkingB(s: ArenaScript) {
 		require(s is GrandmaBase)
-		counter = counter + 1
+		setCounter(counter + 1)
 		val step = step
 		if (step == 0) {
 			s.playAnimation("patty_cake/start")

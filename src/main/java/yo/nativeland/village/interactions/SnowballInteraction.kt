@@ -270,7 +270,7 @@ class SnowballInteraction(
         if (counter % 2 == 0) return
         // Incrementing here is what hands the turn to the other actor; without it the same side
         // would run again.
-        counter++
+        getCounter()++
         val actor = s.actor as GrandpaActor
 
         if (step == 0) {
@@ -309,7 +309,7 @@ class SnowballInteraction(
     override fun thinkingB(s: ArenaScript) {
         require(s is GrandmaBase)
         if (counter % 2 != 0) return
-        counter++
+        getCounter()++
 
         if (step == 0) {
             // Grandma's opening throw and tease run only without flag 1; with it she just waits

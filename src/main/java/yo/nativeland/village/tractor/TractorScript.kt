@@ -94,7 +94,7 @@ class TractorScript : ArenaScript("tractor") {
         // An x scale equal to the direction sign (+1 or -1) mirrors the Text_base bone with the
         // travel direction.
         cistern.spineObject.setBoneScale("Text_base", Point2(AngleUtil.directionSign(tractor.direction).toFloat(), 1f))
-        landscapeView.addChild(cistern)
+        landscapeView.add(cistern)
         cistern.isVisible = true
         cart = cistern
     }
@@ -102,7 +102,7 @@ class TractorScript : ArenaScript("tractor") {
     private fun setupTrailer(trailer: ArenaActor) {
         updateShadow(trailer)
         trailer.spineObject.setAnimation(0, "move", true, false)
-        landscapeView.addChild(trailer)
+        landscapeView.add(trailer)
         trailer.isVisible = true
         cart = trailer
     }

@@ -9,7 +9,7 @@ import yo.nativeland.shared.town.man.ManScript
 
 class BikeRide(man: BaseMan, private val bike: Bike) : ManScript(man) {
     private lateinit var crankSprite: DisplayObject
-    private var stopX = Float.NaN
+    var stopX = Float.NaN
     private var timer = -1f
     private var pedaling = true
 

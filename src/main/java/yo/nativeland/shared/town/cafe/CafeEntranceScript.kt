@@ -37,8 +37,8 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
         val script = WalkAction(man)
         walkScript = script
         script.stopped = true
-        script.targetX = location.x
-        script.targetZ = (location.road as RandomStreet).z2
+        script.setTargetX(location.x)
+        script.setTargetZ((location.road as RandomStreet).z2)
         script.onFinishSignal.add(walkListener)
         runSubScript(script)
     }
@@ -101,8 +101,8 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
             man.direction = mode
             val script = WalkAction(man)
             script.stopped = true
-            script.targetX = location.x
-            script.targetZ = location.z
+            script.setTargetX(location.x)
+            script.setTargetZ(location.z)
             state = 1
             walkScript = script
             script.onFinishSignal.add(walkListener)

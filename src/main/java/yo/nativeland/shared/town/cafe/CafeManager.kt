@@ -32,7 +32,7 @@ class CafeManager(
     private var lightStart = 9f
     private var lightIntensity = 1f
     private val tables = ArrayList<CafeTable>()
-    private val chairs = ArrayList<CafeChairLocation>()
+    val chairs = ArrayList<CafeChairLocation>()
     /**
      * The house is reapplied on a day change. Listeners hear changeEvent only when isLit actually
      * flips.

@@ -12,7 +12,7 @@ class Ambulance(streetLife: StreetLife) : Car(streetLife, "AmbulanceSymbol") {
     }
 
     override fun onTapped() {
-        if (state == 1) {
+        if (getState() == 1) {
             playSound("ambulance_siren")
         } else {
             playSound("ambulance_honk")
@@ -37,7 +37,7 @@ class Ambulance(streetLife: StreetLife) : Car(streetLife, "AmbulanceSymbol") {
         beaconLight.scaleY = 2f
         beaconLight.beamScale = scale
         beaconLight.beamLength = 150 * scale
-        beaconLight.speed = 20f
+        beaconLight.setSpeed(20f)
         beaconLight.x = 15 * scale
         beaconLight.y = -86 * scale
         beaconLight.setColorLight(0x70A6FF)

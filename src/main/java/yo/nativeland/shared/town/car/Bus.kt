@@ -43,7 +43,7 @@ class Bus(streetLife: StreetLife) : Car(streetLife, "BusSymbol") {
     }
 
     override fun onTapped() {
-        if (state == 1) {
+        if (getState() == 1) {
             playSound("bus_applause", 1f)
             return
         }

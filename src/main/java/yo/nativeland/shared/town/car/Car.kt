@@ -33,7 +33,7 @@ abstract class Car(streetLife: StreetLife, symbolName: String) :
      */
     private val listener = object : ObjectEventListener<ActorEvent> {
         override fun onEvent(value: ActorEvent) {
-            if ((value as VehicleStateEvent).state == 0 && this@Car.state == 1) {
+            if ((value as VehicleStateEvent).state == 0 && this@Car.getState() == 1) {
                 if (Random.nextFloat() < 0.2) {
                     departTimer = 0L
                     return
@@ -194,15 +194,15 @@ abstract class Car(streetLife: StreetLife, symbolName: String) :
         super.doTap(e)
         // A tap while driving requests a stop. tapDelay is 60–90 s (tapDelayRange), and it becomes
         // departTimer once the car has halted.
-        if (state == 0) {
+        if (getState() == 0) {
             stopRequested = true
             tapDelay = RandomUtils.randomFloatIn(tapDelayRange).toLong()
         }
 
-        if (state == 1) {
+        if (getState() == 1) {
             // A tap while standing starts the car, unless its leader also stands within followGap.
             // leader is re-read because a mutable property gets no smart cast.
-            val shouldWait = leader?.state == 1 &&
+            val shouldWait = leader?.getState() == 1 &&
                 gapBetween(leader ?: error("Required value was null."), this) <= followGap
             if (shouldWait) return else start()
         }
@@ -306,7 +306,7 @@ abstract class Car(streetLife: StreetLife, symbolName: String) :
         super.tick(dt)
         val vectorScale = landscapeVectorScale
         // state 0: driving, state 1: standing
-        when (state) {
+        when (getState()) {
             0 -> {
                 var futureSpeed = maxSpeed
                 // minSpeed serves as the default deceleration.
@@ -357,7 +357,7 @@ abstract class Car(streetLife: StreetLife, symbolName: String) :
                         }
                         // followLeader stays true only if the leader is standing and the target
                         // speed does not exceed the current speed.
-                        if (!(futureSpeed <= vx && leadCar.state == 1)) {
+                        if (!(futureSpeed <= vx && leadCar.getState() == 1)) {
                             followLeader = false
                         }
                     } else {

@@ -99,7 +99,7 @@ class FordCrownCar(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") 
             super.onTapped()
             return
         }
-        if (state == 1) {
+        if (getState() == 1) {
             playSound("police_radio-01")
         } else playSound("police_siren")
     }

@@ -183,7 +183,7 @@ class Lorry(
             updateDecorationScale()
         }
 
-    private fun spawnDecoration() {
+    fun spawnDecoration() {
         // Offsets use 85% of the landscape scale; at scale 1 the pizza x of -65.75 becomes about
         // -55.9.
         val scaleMc = landscapeVectorScale * .85f
@@ -235,7 +235,7 @@ class Lorry(
         when (key) {
             pizzaKey -> {
                 val s =
-                    if (state == 1) {
+                    if (getState() == 1) {
                         // Pre-increment means the first tap in state 1 gives "tarantella-02", then
                         // "tarantella-03", alternating.
                         if ((++tarantellaCount) % 2 == 0) "tarantella-03" else "tarantella-02"
@@ -247,7 +247,7 @@ class Lorry(
             }
             iceCreamKey -> {
                 val s =
-                    if (state == 1) {
+                    if (getState() == 1) {
                         "entertainer-03"
                     } else {
                         "entertainer-01"

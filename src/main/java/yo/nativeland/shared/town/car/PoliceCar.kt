@@ -41,7 +41,7 @@ class PoliceCar(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
             super.onTapped()
             return
         }
-        if (state == 1) {
+        if (getState() == 1) {
             playSound("police_radio-01")
             return
         }
@@ -65,7 +65,7 @@ class PoliceCar(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
                 // police body color
                 0x294A82
             } else {
-                RandomUtils.randomElement(CarColors.getExtendedBodyColors())
+                RandomUtils.randomElement(CarColors.instance.extendedBodyColors)
             }
         }
 
@@ -84,7 +84,7 @@ class PoliceCar(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
             beaconLight.name = "beaconLight_mc"
             beaconLight.beamScale = scale
             beaconLight.beamLength = 150 * scale
-            beaconLight.speed = 20f
+            beaconLight.setSpeed(20f)
             beaconLight.x = -5 * scale
             beaconLight.y = -65 * scale
         }

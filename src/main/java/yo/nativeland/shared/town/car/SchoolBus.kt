@@ -47,7 +47,7 @@ class SchoolBus(
      * Never calls super.onTapped. The bus shows applause in state 1 and "bus_ouch" otherwise.
      */
     override fun onTapped() {
-        if (state == 1) {
+        if (getState() == 1) {
             setSymbolWithScale("bus_applause", 1f)
             return
         }

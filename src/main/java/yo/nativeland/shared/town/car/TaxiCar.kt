@@ -43,7 +43,7 @@ class TaxiCar(streetLife: StreetLife) : Car(streetLife, "TaxiSymbol") {
     }
 
     init {
-        baseWidth = 174f
+        setBaseWidth(174f)
         scale5 = 12.85f
         addHeadLight(85f, -34f)
         fallbackSymbols = arrayOf(HonkSounds.instance.getHonkName(5))

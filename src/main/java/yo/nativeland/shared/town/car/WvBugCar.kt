@@ -6,7 +6,7 @@ import yo.nativeland.shared.town.street.StreetLife
 
 class WvBugCar(streetLife: StreetLife) : Car(streetLife, "WvBugSymbol") {
     init {
-        baseWidth = 147f
+        setBaseWidth(147f)
         scale5 = 11.75f
         addHeadLight(67f, -26f)
         // The body colour is fixed at construction, drawn from the extended body palette.

@@ -56,7 +56,7 @@ class Carriage(streetLife: StreetLife) : StreetVehicle(streetLife, "CarriageSymb
     override fun tick(dt: Long) {
         super.tick(dt)
         // The carriage advances only while state is 0.
-        if (state == 0) {
+        if (getState() == 0) {
             moveForward(dt)
         }
     }
@@ -66,7 +66,7 @@ class Carriage(streetLife: StreetLife) : StreetVehicle(streetLife, "CarriageSymb
     }
 
     init {
-        baseWidth = 85f
+        setBaseWidth(85f)
         scale5 = 11.975f
         colorLayer1Index = randomElement(CarColors.bodyColors)
         fallbackSymbols = HonkSounds.instance.honkNames

@@ -124,7 +124,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         val head = avatar.getBone("Head")
         // A rig without a head transform fails here instead of skipping the scale.
         val transform = head.transform ?: error("Required value was null.")
-        val ms = ManScale
+        val ms = ManScale.instance
         // The head gets one uniform scale from the width-to-height ratio, e.g. width scale 1.2
         // over height scale 1.0 gives 1.2 on both axes.
         val s = ms.computeWidthScale(man.sizeOverride) / ms.computeHeightScale(man.sizeOverride)
@@ -189,7 +189,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
     private fun randomizeAppearance() {
         cacheShadeColor()
         val cs = ColorRandomizer
-        val wc = WomanColors
+        val wc = WomanColors.instance
         hairColor = cs.randomColor(wc.getShirtColors())
         if (shadeColor == 0x555555) hairColor = 0
         val tc = man.weather.temperature.value
@@ -248,9 +248,9 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         bootWeights[bootStyleBoot] = 1f
         bootStyle = RandomUtils.weightedIndex(bootWeights)
         // Above 10 the footwear color comes from the shoe palette, otherwise from bootColors.
-        val shoesColors = if (tc > 10) ManPalettes.shoesColors else bootColors
+        val shoesColors = if (tc > 10) ManPalettes.instance.shoesColors else bootColors
         trousersColor = cs.randomColor(shoesColors)
-        val shoeColors = ManPalettes.shoesColors
+        val shoeColors = ManPalettes.instance.shoesColors
         // Half the time the scarf takes a random shoe-palette color, otherwise it matches
         // helmetColor. The index stays within 0 to size - 1.
         scarfColor = if (Random.nextFloat() < 0.5) shoeColors[(Random.nextFloat() * shoeColors.size).toInt()] else helmetColor
@@ -268,7 +268,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
             // true.
             gloveColor = if (Random.nextFloat() < 0.5) helmetColor else skinColor
         }
-        plainTint = cs.randomColor(ManColors.getShirtColors())
+        plainTint = cs.randomColor(ManColors.instance.shirtColors)
     }
 
     private fun randomizeWeather() {
@@ -303,7 +303,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         // An ushanka takes its color from the hat palette and gets a secondary accent 0.1 darker
         // in lightness.
         if (sitStep == clothingStyleUshanka) {
-            val hatColor = ColorRandomizer.randomColor(ManPalettes.getHatColors())
+            val hatColor = ColorRandomizer.randomColor(ManPalettes.instance.hatColors)
             helmetColor = hatColor
             val maxV = ColorConverter.toHsl(helmetColor, tint)
             maxV.lightness = maxV.lightness - 0.1f

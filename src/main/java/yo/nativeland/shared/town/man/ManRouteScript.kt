@@ -126,7 +126,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
             script = slot.createScript(man, next.z)
             if (script == null) {
                 val s = WalkAction(man)
-                s.targetZ = next.z
+                s.setTargetZ(next.z)
                 s.stopped = true
                 script = s
             }
@@ -201,7 +201,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
                 man.direction = if (z > man.worldZ) 3 else 4
                 val walk = StreetCrossingBehavior(man, building)
                 walk.setTargetZ(z)
-                walk.targetX = building.interpolateAt(z, man.direction)
+                walk.setTargetX(building.interpolateAt(z, man.direction))
 
                 walk.paused = true
                 walk.finishSignal.add(walkListener)
@@ -235,7 +235,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
                 val walk1 = WalkAction(man)
                 walk1.stopped = true
                 if (slot == null) throw IllegalStateException("Required value was null.")
-                walk1.targetZ = if (next.z.isNaN()) slot.z else next.z
+                walk1.setTargetZ(if (next.z.isNaN()) slot.z else next.z)
                 walk1.finishSignal.add(advanceListener)
                 runBehaviorScript(walk1)
             } else {

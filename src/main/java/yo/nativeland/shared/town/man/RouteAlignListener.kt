@@ -35,7 +35,7 @@ internal class RouteAlignListener(private val man: BaseMan, private val script: 
       // Otherwise the man walks to its z, and advanceListener pops the location afterwards.
       val walk2 = WalkAction(man)
       walk2.stopped = true
-      walk2.targetZ = if (next.z.isNaN()) checkNotNull(man.slot).z else next.z
+      walk2.setTargetZ(if (next.z.isNaN()) checkNotNull(man.slot).z else next.z)
       walk2.finishSignal.add(script.advanceListener)
       script.runSegmentScript(walk2)
     }

@@ -106,14 +106,14 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         // The first roll sets STATE_A. Otherwise STATE_B is set with a chance that depends on the
         // cloud state: 0.3 when clear, 0.2 when fair, 0.1 when partly cloudy, and 0.05 for
         // anything else.
-        if (random.i() < 0.2) {
+        if (random.nextFloat() < 0.2) {
             weatherState = STATE_A
         } else {
             val weather = man.weather.sky
             val f1 = if (weather.clouds.value == "clear") 0.3f else 0.05f
             val f2 = if (weather.clouds.value == "fair") 0.2f else f1
             val f3 = if (weather.clouds.value == "partlyCloudy") 0.1f else f2
-            if (random.i() < f3) {
+            if (random.nextFloat() < f3) {
                 weatherState = STATE_B
             } else {
                 // On a failed roll, weatherState keeps its previous value.

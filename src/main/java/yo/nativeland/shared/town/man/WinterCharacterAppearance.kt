@@ -513,9 +513,9 @@ class WinterCharacterAppearance(
         // weight has fallen to 0.
         clothingWeights[TSHIRT_BODY] = getClothingWeight(TSHIRT_BODY) * 4
         clothingType = clothingWeights.weightedIndex()
-        val manPalette = ManPalettes
+        val manPalette = ManPalettes.instance
         val colorUtils = ColorUtils
-        val palette = if (clothingType == TSHIRT_BODY) WomanColors.hairColors else manPalette.getCoatColors()
+        val palette = if (clothingType == TSHIRT_BODY) WomanColors.instance.hairColors else manPalette.getCoatColors()
         skinColor = colorUtils.randomColor(palette)
         val clothing = clothingType
         if (clothing == COAT_BODY) {
@@ -535,7 +535,7 @@ class WinterCharacterAppearance(
         } else if (clothing == TSHIRT_BODY) {
             hasShirtCollar = Random.nextFloat() < 0.5
             hasTshirtStripes = Random.nextFloat() < 0.1
-            tshirtStripeColor = ColorUtils.randomColor(WomanColors.hairColors)
+            tshirtStripeColor = ColorUtils.randomColor(WomanColors.instance.hairColors)
         } else if (clothing == LONG_SHIRT_BODY) {
             hasShirtCollar = Random.nextFloat() < 0.5
         }
@@ -547,7 +547,7 @@ class WinterCharacterAppearance(
         if (clothingType == TSHIRT_BODY) {
             hasPants = rollLongPants()
         }
-        pantsColor = if (hasPants) ColorUtils.randomColor(manPalette.bootColors) else ColorUtils.randomColor(WomanColors.hairColors)
+        pantsColor = if (hasPants) ColorUtils.randomColor(manPalette.bootColors) else ColorUtils.randomColor(WomanColors.instance.hairColors)
         // Only the LEG_SHOE weight is written here, and it ranges from 0.01 at 5° to 1 at 15°.
         legWeights[LEG_SHOE] = interpolate(temperature, 5f, 15f, 0.01f, 1f)
         legType = legWeights.weightedIndex()
@@ -582,7 +582,7 @@ class WinterCharacterAppearance(
         hasPants = rollLongPants()
         pantsColor = 0x303030
         legType = LEG_SHOE_ALT
-        trousersColor = ColorUtils.randomColor(ManPalettes.getSkirtColors())
+        trousersColor = ColorUtils.randomColor(ManPalettes.instance.skirtColors)
     }
 
     private fun randomizeJacketLook() {
@@ -590,7 +590,7 @@ class WinterCharacterAppearance(
         // The hat is dropped 10% of the time, otherwise it is the summer hat.
         sitStep = if (Random.nextFloat() < 0.1) 0 else i
         clothingType = TSHIRT_BODY
-        val pal = ManPalettes
+        val pal = ManPalettes.instance
         skinColor = ColorUtils.randomColor(pal.getBagStrapColors())
         hasShirtCollar = true
         hasTshirtStripes = true
@@ -608,12 +608,12 @@ class WinterCharacterAppearance(
         hatWeights[CAP_HAT] = interpolate(temperature, -5f, 10f, 0f, 1f)
         sitStep = hatWeights.weightedIndex()
         if (helmetColor == -1) {
-            helmetColor = ColorUtils.randomColor(ManPalettes.getNightColors())
+            helmetColor = ColorUtils.randomColor(ManPalettes.instance.nightColors)
         }
         clothingWeights.fill(0.0f)
         clothingWeights[COAT_BODY] = getClothingWeight(COAT_BODY)
         clothingType = clothingWeights.weightedIndex()
-        val pal = ManPalettes
+        val pal = ManPalettes.instance
         skinColor = ColorUtils.randomColor(pal.getCoatColors())
         if (clothingType == TSHIRT_BODY) {
             val flag = Random.nextFloat() < 0.5
@@ -650,7 +650,7 @@ class WinterCharacterAppearance(
     }
 
     private fun randomizeHairAndBeard() {
-        val pal = ManPalettes
+        val pal = ManPalettes.instance
         hairColor = pal.getDayColors().randomElement()
         // A shade of 0x555555 forces hair colour 0.
         if (shadeColor == 0x555555) {
@@ -703,7 +703,7 @@ class WinterCharacterAppearance(
             }
             sitStep = i
         }
-        val palettes = ManPalettes
+        val palettes = ManPalettes.instance
         var palette = palettes.getDressColors()
         // The colour palette follows the hat type. Cylinder, plain and cap hats use night colours.
         // The military hat uses night colours, or umbrella colours 20% of the time. The ushanka
@@ -754,11 +754,11 @@ class WinterCharacterAppearance(
             }
         }
         hasSocks = if (Random.nextFloat() < 0.3) 1 else 0
-        sockColor = ColorUtils.randomColor(ManPalettes.getTrousersColors())
+        sockColor = ColorUtils.randomColor(ManPalettes.instance.trousersColors)
     }
 
     private fun randomizeBagLook() {
-        val palettes = ManPalettes
+        val palettes = ManPalettes.instance
         val randomColor = ColorUtils.randomColor(palettes.getUmbrellaColors())
         val roll = Random.nextFloat()
         // The hat is dropped 10% of the time, otherwise it is the military hat.
@@ -786,7 +786,7 @@ class WinterCharacterAppearance(
     }
 
     private fun randomizeSweaterLook() {
-        val pal = ManPalettes
+        val pal = ManPalettes.instance
         val randomColor = ColorUtils.randomColor(pal.getBagColors())
         hatWeights.fill(0.0f)
         hatWeights[PLAIN_HAT] = 1f
@@ -831,7 +831,7 @@ class WinterCharacterAppearance(
     }
 
     private fun chooseHairColor() {
-        plainTint = ColorUtils.randomColor(ManPalettes.getBoatColors())
+        plainTint = ColorUtils.randomColor(ManPalettes.instance.boatColors)
     }
 
     // Strips the bear, moroz and claus parts from every bone display

@@ -315,7 +315,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         }
         // -1 marks an unset color; a color chosen earlier is kept across rolls.
         if (helmetColor == -1) {
-            helmetColor = RandomUtils.randomElement(ManColors.shirtColors)
+            helmetColor = RandomUtils.randomElement(ManColors.instance.shirtColors)
         }
     }
 
@@ -326,7 +326,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
 
         chooseHairAndHat()
 
-        hairColor = RandomUtils.randomElement(ManPalettes.dayColors)
+        hairColor = RandomUtils.randomElement(ManPalettes.instance.dayColors)
         if (shadeColor == 0x555555) {
             hairColor = 0
         }
@@ -353,11 +353,11 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         }
         hasCoat2 = Random.nextFloat() < coatProb
 
-        skinColor = RandomUtils.randomElement(ManColors.shirtColors)
+        skinColor = RandomUtils.randomElement(ManColors.instance.shirtColors)
         // Below 20 degrees a woman without a coat always gets a jacket; otherwise it is a coin
         // flip.
         hasJacket = Random.nextFloat() < 0.5 || !hasCoat2 && T < 20
-        jacketColor = RandomUtils.randomElement(ManColors.shirtColors)
+        jacketColor = RandomUtils.randomElement(ManColors.instance.shirtColors)
         // A strap needs a coat and no jacket; its color is the coat color with saturation cut by
         // 15 percent, e.g. 0.6 becomes 0.51.
         hasStrap = hasCoat2 && !hasJacket && Random.nextFloat() < 0.5f
@@ -368,7 +368,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         }
         if (!hasCoat2 && !hasJacket) {
             hasBlouse = true
-            blouseColor = RandomUtils.randomElement(ManColors.shirtColors)
+            blouseColor = RandomUtils.randomElement(ManColors.instance.shirtColors)
         }
 
         // Skirts are drawn only without a coat; weight 0 on index 0 then gives skirt or mini skirt
@@ -379,7 +379,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
             skirtWeights[skirtType] = 0.8f
             skirtWeights[miniSkirtType] = 0.2f
             skirtKind = RandomUtils.weightedIndex(skirtWeights)
-            skirtColor = RandomUtils.randomElement(ManColors.jacketColors)
+            skirtColor = RandomUtils.randomElement(ManColors.instance.jacketColors)
         }
 
         val probSleeve = MathUtil.interpolate(T, 15f, 25f, 1f, 0.2f)
@@ -445,8 +445,8 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
                 trousersColor = skinColor
             }
             ColorUtil.rgbToHsl(trousersColor, tint).also {
-                it.saturation = kotlin.ranges.m.g(it.saturation, 0.4f)
-                it.lightness = kotlin.ranges.m.g(it.lightness, 0.5f)
+                it.saturation = it.saturation.coerceAtLeast(0.4f)
+                it.lightness = it.lightness.coerceAtLeast(0.5f)
                 trousersColor = ColorUtil.hslToRgb(it)
             }
         }
@@ -463,8 +463,8 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
 
         bagColor = RandomUtils.randomElement(ManColors.bowColors)
         ColorUtil.rgbToHsl(bagColor, tint).also {
-            it.saturation = kotlin.ranges.m.c(it.saturation, 0.90f)
-            it.lightness = kotlin.ranges.m.g(it.lightness, 0.25f)
+            it.saturation = it.saturation.coerceAtMost(0.90f)
+            it.lightness = it.lightness.coerceAtLeast(0.25f)
             bagAccentColor = ColorUtil.hslToRgb(it)
         }
         bodyType = "plain"

@@ -5,7 +5,7 @@ import yo.nativeland.shared.town.street.StreetLife
 
 class HarleyMotorbike(streetLife: StreetLife) : yo.nativeland.shared.town.motorbike.Motorbike(streetLife, "HarleySymbol") {
     init {
-        baseWidth = 204F
+        setBaseWidth(204F)
         // Sit points are symbol offsets times 0.35 and the landscape vector scale. At scale 1 the
         // driver sits at (-19.95, -21).
         val dt = 0.35f * this.landscapeVectorScale

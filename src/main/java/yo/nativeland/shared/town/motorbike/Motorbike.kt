@@ -71,7 +71,7 @@ abstract class Motorbike(streetLife: StreetLife, symbolName: String) :
     override fun tick(deltaTime: Long) {
         super.tick(deltaTime)
         // Speed control and movement run only in state 0.
-        if (state == 0) {
+        if (getState() == 0) {
             accelerateTowards(deltaTime.toFloat(), this.targetVx, this.minSpeed)
             moveForward(deltaTime.toFloat())
         }

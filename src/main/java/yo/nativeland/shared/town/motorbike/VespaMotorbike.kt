@@ -9,7 +9,7 @@ class VespaMotorbike(streetLife: StreetLife) : yo.nativeland.shared.town.motorbi
         // This scales by streetLife.scale. At scale 1 the driver sits at (-10.5, -25.2) and the
         // passenger at (-21, -25.2).
         val dt = 0.35f * scale
-        baseWidth = 160.toFloat()
+        setBaseWidth(160.toFloat())
         setTargetSpeedRange(0.06f, 0.15f)
         addHeadLight(42.toFloat(), -91.toFloat())
         setHeadLightOffset(140.toFloat(), 50.toFloat())

@@ -7,7 +7,7 @@ import yo.nativeland.shared.town.man.BaseMan
  * Base street with no-op hooks. A null script from createScript means no script is made.
  */
 abstract class BaseStreet : StreetLocation() {
-    private var active = false
+    var active = false
 
     open fun createScript(man: BaseMan, value: Float): Script? {
         return null

@@ -102,11 +102,11 @@ class DogStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
         val dogSide = if (man.direction == 2) 2 else 1
         man.toDisposeOnExit = true
         val manScript = StreetCreatureWalker(man, street)
-        manScript.side = dogSide
+        manScript.setSide(dogSide)
         man.runScript(manScript)
 
         val dogScript = StreetCreatureWalker(dog, street)
-        dogScript.side = dogSide
+        dogScript.setSide(dogSide)
         dog.toDisposeOnExit = true
         dog.runScript(dogScript)
     }

@@ -33,7 +33,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         var death = Ghost(landscape, symbol, "death")
         death.setZOrderUpdateEnabled(true)
         death.identityVolumeZ = 805 * streetLife.scale
-        streetLife.avenues.addChild(death)
+        streetLife.avenues.add(death)
         death.tweenQueue.addListener(deathGhostListener)
 
         val projection = streetLife.lengthScale.requireProjector()
@@ -87,7 +87,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
             ghost.worldY = (point.y * scale)
         }
         ghost.worldZ = checkNotNull(ghost.projector).getDepthScale((point.z * scale))
-        streetLife.avenues.addChild(ghost)
+        streetLife.avenues.add(ghost)
         ghost.tweenQueue.addListener(ghostListener)
         ghost.start()
     }
@@ -140,7 +140,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         if (death == null) return
         releasePoint(death)
         if (death.parent != null) {
-            streetLife.avenues.removeChild(death)
+            streetLife.avenues.remove(death)
         }
         death.run{
            tweenQueue.removeListener(deathGhostListener)

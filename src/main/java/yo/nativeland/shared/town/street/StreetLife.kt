@@ -117,7 +117,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         private set
     var crowdController: CarriageStreetActivity? = null
         private set
-    private var sceneController: GhostsController? = null
+    var sceneController: GhostsController? = null
     var cameraController: ParticleRecycler? = null
         private set
     private var tempScale = 2
@@ -247,7 +247,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
             street.myEntries.add(entry)
             avenue.myEntries.add(entry)
             entry.street = street
-            entry.avenue = avenue
+            entry.setAvenue(avenue)
         }
     }
 

@@ -48,9 +48,9 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
         }
 
     override var state: Int
-        get() = super.state
+        get() = super.getState()
         set(value) {
-            super.state = value
+            super.setState(value)
 
             // Re-entering motion cancels any pending restart and clears the tap-braking flag, so a
             // later stop at zero speed does not schedule the idle restart.
@@ -62,10 +62,10 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
 
     init {
         ax = landscapeVectorScale * 0.0001f
-        speed = ax
+        setSpeed(ax)
         interactive = true
         flipX = true
-        offsetX = 1500 * landscapeVectorScale
+        setOffsetX(1500 * landscapeVectorScale)
     }
 
     override var direction: Int

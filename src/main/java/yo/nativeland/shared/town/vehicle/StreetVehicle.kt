@@ -58,7 +58,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         // The base range of 0.08 to 0.15 is scaled, so vectorScale 2 gives 0.16 to 0.30.
         targetSpeedRange = FloatRange(baseSpeedRange.min * e0, baseSpeedRange.max * e0)
         minSpeed = 0.0001f * e0
-        offsetX = 500 * e0
+        setOffsetX(500 * e0)
 
         bodyClip = container.getChildByNameOrNull("body")
         frontClip = container.getChildByNameOrNull("front")

@@ -24,7 +24,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
     private var rearRotatedPart: DisplayObject? = null
     private var offsetX = 0f
     private var speed = Float.NaN
-    private var scale = Float.NaN
+    var scale = Float.NaN
 
     // 0 - running, 1 - stopped, 2 - exited
     private var state = 1
@@ -32,7 +32,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
     @JvmField
     var stateEvent = FunctionSignal()
 
-    private val soundVolume = 1f
+    val soundVolume = 1f
 
     @JvmField
     var rotation: Float = Float.NaN

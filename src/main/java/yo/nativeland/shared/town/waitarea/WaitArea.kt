@@ -37,7 +37,7 @@ class WaitArea(
             marker.setPositionX(this.minX / this.streetLife.scale)
             marker.setPositionY(y / this.streetLife.scale)
             marker.setPinWidth((this.endX - this.minX) / this.streetLife.scale)
-            this.streetLife.addPart(marker)
+            this.streetLife.add(marker)
         }
     }
 

@@ -7,7 +7,7 @@ import yo.nativeland.village.cat.Cat
 
 class Lie : RandomRepeatActivity() {
   init {
-    spawnChance = 0.8f
+    setSpawnChance(0.8f)
   }
 
   val cat: Cat

@@ -7,7 +7,7 @@ import yo.nativeland.village.cat.Cat
 
 class LieRandom : RandomRepeatActivity() {
   init {
-    spawnChance = 0.8f
+    setSpawnChance(0.8f)
   }
 
   val cat: Cat

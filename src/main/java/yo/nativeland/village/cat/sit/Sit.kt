@@ -8,7 +8,7 @@ import yo.nativeland.village.cat.Cat
 
 class Sit : RandomRepeatActivity() {
   init {
-    spawnChance = 0.5f
+    setSpawnChance(0.5f)
   }
 
   val cat: Cat

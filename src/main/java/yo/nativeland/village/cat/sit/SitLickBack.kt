@@ -23,7 +23,7 @@ class SitLickBack : RandomRepeatActivity() {
   }
 
   init {
-    spawnChance = 0.8f
+    setSpawnChance(0.8f)
   }
 
   /**

@@ -6,7 +6,7 @@ import yo.nativeland.village.cat.Cat
 
 class SitLickFront : RandomRepeatActivity() {
   init {
-    spawnChance = 0.8f
+    setSpawnChance(0.8f)
   }
 
   val cat: Cat

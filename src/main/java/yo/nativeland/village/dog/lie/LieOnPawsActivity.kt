@@ -16,7 +16,7 @@ class LieOnPawsActivity : RandomRepeatActivity() {
      * activities.
      */
     init {
-        spawnChance = 0.8f
+        setSpawnChance(0.8f)
     }
 
     /**

@@ -14,7 +14,7 @@ import yo.nativeland.village.dog.Dog
 class LieSideActivity : RandomRepeatActivity() {
 
     init {
-        spawnChance = 0.2f
+        setSpawnChance(0.2f)
     }
 
     /**
@@ -30,7 +30,7 @@ class LieSideActivity : RandomRepeatActivity() {
     override fun onThinkStep() {
         // With spawnChance at 0.2 this is a 0.1 threshold, so about one think step in ten switches
         // to sleep and the rest play a rest idle.
-        if (Random.nextFloat() < spawnChance * 0.5) {
+        if (Random.nextFloat() < getSpawnChance() * 0.5) {
             // The sleep script queues its own LIE_SIDE pose command and onset animation.
             addScript(LieSleepActivity())
         } else {

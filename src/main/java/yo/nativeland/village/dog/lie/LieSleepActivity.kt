@@ -13,7 +13,7 @@ import yo.nativeland.village.dog.Dog
 class LieSleepActivity : RandomRepeatActivity() {
 
     init {
-        spawnChance = 0.05f
+        setSpawnChance(0.05f)
     }
 
     /**

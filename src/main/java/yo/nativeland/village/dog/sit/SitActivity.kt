@@ -13,7 +13,7 @@ import yo.nativeland.village.dog.ScriptDog
 class SitActivity : RandomRepeatActivity() {
 
     init {
-        spawnChance = 0.5f
+        setSpawnChance(0.5f)
     }
 
     /**

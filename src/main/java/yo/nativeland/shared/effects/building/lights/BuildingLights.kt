@@ -25,9 +25,9 @@ class BuildingLights(capacity: Int) : DisplayObjectContainer() {
     }
 
     private var timeModel: Moment? = null
-    private var location: LocationInfo? = null
+    @JvmField var location: LocationInfo? = null
     private var sunTimes: SunTimes? = null
-    private var play: Boolean = false
+    @JvmField var play: Boolean = false
 
     private val secondTimer: RsTimer
     private val minuteTimer: RsTimer
