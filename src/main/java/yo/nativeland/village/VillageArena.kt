@@ -34,12 +34,12 @@ import yo.nativeland.village.animal.AnimalAction
 import yo.nativeland.village.animal.AnimalScript
 import yo.nativeland.village.animal.AnimationCommand
 import yo.nativeland.village.animal.Pose
-import yo.nativeland.village.bug.Bug
-import yo.nativeland.village.bug.BugManager
-import yo.nativeland.village.bug.BugScript
-import yo.nativeland.village.butterfly.Butterfly
-import yo.nativeland.village.butterfly.ButterflyManager
-import yo.nativeland.village.butterfly.ButterflyScript
+import yo.nativeland.village.bug.BugActor
+import yo.nativeland.village.bug.BugSpawner
+import yo.nativeland.village.bug.BugWalker
+import yo.nativeland.village.butterfly.ButterflyActor
+import yo.nativeland.village.butterfly.ButterflySpawner
+import yo.nativeland.village.butterfly.ButterflyRoamer
 import yo.nativeland.village.cat.Cat
 import yo.nativeland.village.cat.CatRoof
 import yo.nativeland.village.cat.CatScript
@@ -54,14 +54,14 @@ import yo.nativeland.village.cow.CowScript
 import yo.nativeland.village.dog.Dog
 import yo.nativeland.village.dog.DogDigCommand
 import yo.nativeland.village.dog.DogScript
-import yo.nativeland.village.dragonfly.Dragonfly
-import yo.nativeland.village.dragonfly.DragonflyManager
-import yo.nativeland.village.dragonfly.DragonflyScript
+import yo.nativeland.village.dragonfly.DragonflyActor
+import yo.nativeland.village.dragonfly.DragonflyPart
+import yo.nativeland.village.dragonfly.DragonflyFlyActivity
 import yo.nativeland.village.grandma.Grandma
 import yo.nativeland.village.grandma.GrandmaPoseScript
 import yo.nativeland.village.grandma.GrandmaScript
-import yo.nativeland.village.grandma.GrandmaYogaScript
-import yo.nativeland.village.grandpa.Grandpa
+import yo.nativeland.village.grandma.YogaGrandma
+import yo.nativeland.village.grandpa.GrandpaActor
 import yo.nativeland.village.grandpa.GrandpaScript
 import yo.nativeland.village.grandpa.DuckSwimming
 import yo.nativeland.village.grandpa.GrandpaAppleTree
@@ -90,7 +90,7 @@ import yo.nativeland.village.grandpa.KiteScene
 import yo.nativeland.village.grandpa.MowingScene
 import yo.nativeland.village.horse.Horse
 import yo.nativeland.village.horse.HorseCartScript
-import yo.nativeland.village.horse.HorseScript
+import yo.lib.mp.gl.animals.horse.script.HorseScript
 import yo.nativeland.village.human.HumanPartScript
 import yo.nativeland.village.interactions.CatPlayInteraction
 import yo.nativeland.village.interactions.DogInteraction
@@ -103,19 +103,19 @@ import yo.nativeland.village.interactions.SugarInteraction
 import yo.nativeland.village.interactions.SwingsInteraction
 import yo.nativeland.village.map.VillageMap
 import yo.nativeland.village.map.VillageLevel
-import yo.nativeland.village.migratoryBirds.MigratoryBirdFlock
-import yo.nativeland.village.migratoryBirds.MigratoryBirdsManager
-import yo.nativeland.village.migratoryBirds.MigratoryBirdsScript
+import yo.nativeland.village.migratoryBirds.Flock
+import yo.nativeland.village.migratoryBirds.MigratoryBirdsController
+import yo.nativeland.village.migratoryBirds.FlockSpawnCommand
 import yo.nativeland.village.pig.Pig
-import yo.nativeland.village.stork.StorkArrivalScript
-import yo.nativeland.village.stork.StorkBabyScript
-import yo.nativeland.village.stork.StorkManager
-import yo.nativeland.village.stork.StorkPartnerScript
+import yo.nativeland.village.stork.StorkArrival
+import yo.nativeland.village.stork.StorkFather
+import yo.nativeland.village.stork.StorksPart
+import yo.nativeland.village.stork.StorkMother
 import yo.nativeland.village.tractor.Tractor
 import yo.nativeland.village.tractor.TractorScript
 import yo.nativeland.village.ufo.Ufo
-import yo.nativeland.village.ufo.UfoAlienScript
-import yo.nativeland.village.ufo.UfoFlightScript
+import yo.nativeland.village.ufo.AlienVisit
+import yo.nativeland.village.ufo.UfoFlyThrough
 
 class VillageArena : Arena() {
     private var doorSpine: SpineObject? = null
@@ -128,7 +128,7 @@ class VillageArena : Arena() {
     lateinit var chickenFlock: ChickenFlock
     lateinit var doorController: DoorController
     lateinit var benchController: BenchController
-    lateinit var grandpa: Grandpa
+    lateinit var grandpa: GrandpaActor
     lateinit var grandma: Grandma
     lateinit var dog: Dog
     lateinit var cat: Cat
@@ -159,11 +159,11 @@ class VillageArena : Arena() {
     val spineManager = VillageParts(this)
     private val actors = ArrayList<SkeletonActor>()
     val eventController = VillageEventController(this)
-    val storkManager = StorkManager()
-    val butterflyManager = ButterflyManager()
-    private val dragonflyManager = DragonflyManager()
-    private val bugManager = BugManager()
-    private val migratoryBirdsManager = MigratoryBirdsManager()
+    val storkManager = StorksPart()
+    val butterflyManager = ButterflySpawner()
+    private val dragonflyManager = DragonflyPart()
+    private val bugManager = BugSpawner()
+    private val migratoryBirdsManager = MigratoryBirdsController()
     val firstContinent = listOf(24, 5, 0, 23, 1, 21, 22)
     private val secondContinent = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     private var currentWeatherAnimation = ""
@@ -411,7 +411,7 @@ class VillageArena : Arena() {
                 dog.reset()
                 dog.runTest()
             }
-            "ufo_alien" -> ufo.loadThen { ufo.runScript(UfoAlienScript()) }
+            "ufo_alien" -> ufo.loadThen { ufo.runScript(AlienVisit()) }
             "tractor" -> tractor.loadThen {
                 val script = TractorScript()
                 script.flags = 1u
@@ -436,10 +436,10 @@ class VillageArena : Arena() {
             }
             "swings" -> startSwings(1u)
             "firefly" -> {
-                val butterfly = Butterfly(butterflyManager, Butterfly.Kind.FIREFLY)
+                val butterfly = ButterflyActor(butterflyManager, ButterflyActor.ButterflyType.FIREFLY)
                 container.addChild(butterfly)
                 butterfly.placeRandomly()
-                butterfly.playScript(ButterflyScript())
+                butterfly.playScript(ButterflyRoamer())
             }
             "grandma_cat_play" -> startGrandmaCatPlay(1u)
             "tamburin" -> {
@@ -467,9 +467,9 @@ class VillageArena : Arena() {
             }
             "patty_cake" -> startPattyCake(1u)
             "dragonfly" -> {
-                val dragonfly = Dragonfly(dragonflyManager)
+                val dragonfly = DragonflyActor(dragonflyManager)
                 container.addChild(dragonfly)
-                dragonfly.playScript(DragonflyScript())
+                dragonfly.playScript(DragonflyFlyActivity())
             }
             "pullups" -> tree.loadThen {
                 val script: ArenaScript = GrandpaPullUps()
@@ -497,9 +497,9 @@ class VillageArena : Arena() {
             }
             "axe" -> grandpa.runGrandpaScript(GrandpaWoodcutter())
             "bug" -> {
-                val bug = Bug(bugManager)
+                val bug = BugActor(bugManager)
                 container.addChild(bug)
-                bug.playScript(BugScript())
+                bug.playScript(BugWalker())
             }
             "cat" -> {
                 cat.reset()
@@ -526,13 +526,13 @@ class VillageArena : Arena() {
             }
             "ski" -> grandpa.runGrandpaScript(GrandpaSkiPart())
             "butterfly" -> {
-                val butterfly = Butterfly(
+                val butterfly = ButterflyActor(
                     butterflyManager,
-                    if (butterflyManager.isNight()) Butterfly.Kind.MOTH else Butterfly.Kind.BUTTERFLY
+                    if (butterflyManager.isNight()) ButterflyActor.ButterflyType.MOTH else ButterflyActor.ButterflyType.BUTTERFLY
                 )
                 container.addChild(butterfly)
                 butterfly.placeRandomly()
-                butterfly.playScript(ButterflyScript())
+                butterfly.playScript(ButterflyRoamer())
             }
             "bone" -> dog.loadThen {
                 dog.reset()
@@ -631,8 +631,8 @@ class VillageArena : Arena() {
             }
             "stork" -> storkManager.getNest().loadThen {
                 storkManager.getNest().start()
-                storkManager.getStork1().playScript(StorkArrivalScript(storkManager))
-                storkManager.getStork2().playScript(StorkPartnerScript(storkManager))
+                storkManager.getStork1().playScript(StorkArrival(storkManager))
+                storkManager.getStork2().playScript(StorkMother(storkManager))
             }
             "sugar" -> startSugar(1u)
             "turns" -> grandpa.runGrandpaScript(GrandpaWalkAroundHouse())
@@ -644,7 +644,7 @@ class VillageArena : Arena() {
                 grandpa.reset()
                 grandpa.startLife()
             }
-            "ufo_flight" -> ufo.loadThen { ufo.runScript(UfoFlightScript()) }
+            "ufo_flight" -> ufo.loadThen { ufo.runScript(UfoFlyThrough()) }
             "balalayka" -> {
                 val script: ArenaScript = GrandpaBench(2)
                 script.flags = 1u
@@ -660,7 +660,7 @@ class VillageArena : Arena() {
                 grandpa.runGrandpaScript(script)
             }
             "dog_play" -> startDogPlay(1u)
-            "stork_baby" -> storkManager.getStork1().playScript(StorkBabyScript(true))
+            "stork_baby" -> storkManager.getStork1().playScript(StorkFather(true))
             "ufo_grandpa" -> ufo.loadThen {
                 grandpa.loadThen {
                     ufo.reset()
@@ -684,7 +684,7 @@ class VillageArena : Arena() {
             "pig_chase" -> grandpa.runGrandpaScript(GrandpaPigPursuit())
             "sausage" -> startSausage(1u)
             "grandma_yoga" -> {
-                val script: ArenaScript = GrandmaYogaScript()
+                val script: ArenaScript = YogaGrandma()
                 script.flags = 1u
                 grandma.runGrandmaScript(script)
             }
@@ -715,7 +715,7 @@ class VillageArena : Arena() {
         task.addOrNot(cow.requestLoad())
         task.addOrNot(horse.requestLoad())
         task.addOrNot(ufo.requestLoad())
-        val butterfly = Butterfly(butterflyManager, Butterfly.Kind.BUTTERFLY)
+        val butterfly = ButterflyActor(butterflyManager, ButterflyActor.ButterflyType.BUTTERFLY)
         task.addOrNot(butterfly.loadThen { butterfly.dispose() })
         task.start()
         return task
@@ -1089,7 +1089,7 @@ class VillageArena : Arena() {
      */
     private fun createActors() {
         chickenFlock = ChickenFlock(this)
-        val grandpa = Grandpa(this)
+        val grandpa = GrandpaActor(this)
         container.addChild(grandpa)
         actors.add(grandpa)
         this.grandpa = grandpa
@@ -1282,9 +1282,9 @@ class VillageArena : Arena() {
     }
 
     private fun spawnMigratoryBirds() {
-        val flock = MigratoryBirdFlock(migratoryBirdsManager)
+        val flock = Flock(migratoryBirdsManager)
         container.addChild(flock)
-        flock.playScript(MigratoryBirdsScript())
+        flock.playScript(FlockSpawnCommand())
     }
 
     // The snowman was built within the last three days

@@ -5,7 +5,7 @@ import rs.core.random.RandomUtils
 import rs.core.util.StringArrayUtil
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.nativeland.village.VillageArena
-import yo.nativeland.village.butterfly.Butterfly.ButterflyType
+import yo.nativeland.village.butterfly.ButterflyActor.ButterflyType
 import yo.nativeland.village.flying.ButterflyFlyingLoop
 
 /**

@@ -7,7 +7,7 @@ import rs.core.util.StringArrayUtil
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.arena.command.Command
 import yo.lib.mp.gl.landscape.arena.command.SimpleAnimationCommand
-import yo.nativeland.village.butterfly.Butterfly.ButterflyType
+import yo.nativeland.village.butterfly.ButterflyActor.ButterflyType
 import yo.nativeland.village.commands.GoneCommand
 
 class ButterflyRoamer : ButterflyActorBase() {

@@ -35,9 +35,9 @@ abstract class GrandpaBase2(id: String): ScriptHuman(id) {
     }
 
     /**
-     * Throws ClassCastException if the actor is not a Grandpa.
+     * Throws ClassCastException if the actor is not a GrandpaActor.
      */
-    val grandpa: Grandpa get() = actor as Grandpa
+    val grandpa: GrandpaActor get() = actor as GrandpaActor
 
     /**
      * Makes him visible, stretches once on track 0 and waits for that track to end.

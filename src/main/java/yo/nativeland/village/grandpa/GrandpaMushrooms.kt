@@ -212,7 +212,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                 val nest = o.parent as LandscapeNest
                 nest.play = false
             } else {
-                val e = IllegalStateException("DEFERRED 500 ms. Grandpa gone way too far")
+                val e = IllegalStateException("DEFERRED 500 ms. GrandpaActor gone way too far")
                 // The throw runs 500 ms later, so the reset and report below still happen first.
                 if (RsFlags.isCrashOnError) {
                     val s = view.stage

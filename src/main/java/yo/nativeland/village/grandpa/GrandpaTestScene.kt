@@ -37,10 +37,10 @@ class GrandpaTestScene: GrandpaBase("grandpa_test") {
         prepareStart()
     }
 
-    val grandpa: Grandpa
+    val grandpa: GrandpaActor
         get() {
-            // Throws ClassCastException if the scene's actor is not a Grandpa.
-            return actor as Grandpa
+            // Throws ClassCastException if the scene's actor is not a GrandpaActor.
+            return actor as GrandpaActor
         }
 
     override fun update(millis: Long) {

@@ -94,7 +94,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         val s = AbductionArena()
         s.endAnimation2 = "ufo/default"
         addScript(s)
-        // Grandpa is reset once the abduction scripts finish.
+        // GrandpaActor is reset once the abduction scripts finish.
         addFinishCallback { onAbductionEnd(it) }
         playAnimation("mini_scene/scratch_head")
         playAnimation("reaction/nevermind")
@@ -245,8 +245,8 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         startAbduction()
     }
 
-    private fun grandpa(): Grandpa {
-        return actor as Grandpa
+    private fun grandpa(): GrandpaActor {
+        return actor as GrandpaActor
     }
 
     private fun dog(): Dog {

@@ -84,7 +84,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
         addCommand(RouteToNodeCommand(2))
         addCommand(WaitDoorCommand())
         // Going home uses the well's own home-in animation pair, and leaving is not allowed.
-        val command = Grandpa.HomeInBehavior(grandpa).also {
+        val command = GrandpaActor.HomeInBehavior(grandpa).also {
             it.leaveAllowed = false
             it.animPair = Pair("well/home_in_45", "open_home_in_well")
         }

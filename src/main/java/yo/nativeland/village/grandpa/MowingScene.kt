@@ -28,7 +28,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     private var rowStart = Point2(0f, 0f)
 
     /**
-     * This is the "forgot something" variant. Grandpa appears, stops, turns and goes back through
+     * This is the "forgot something" variant. GrandpaActor appears, stops, turns and goes back through
      * the door, then there is a 1 s pause before the regular mowing commands that onStart queues
      * next.
      */
