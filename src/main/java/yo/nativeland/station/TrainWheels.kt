@@ -37,8 +37,8 @@ class TrainWheels(path: String, height: Float) : LandscapePart(path) {
 	override fun doContextChange(delta: ContextDelta) {
 		// Light-only changes just retint. A full or weather change recomputes the rate, which
 		// retints too.
-		if (!delta.all && !delta.weather) {
-			if (delta.light) {
+		if (!delta.allChanged && !delta.weatherChanged) {
+			if (delta.lightChanged) {
 				this.applyWheelColorAndLight()
 			}
 			return

@@ -93,10 +93,10 @@ class Tree(name: String?) : LandscapePart(name) {
     }
 
     override fun doContextChange(delta: ContextDelta) {
-        if (delta.all || delta.day) {
+        if (delta.allChanged || delta.dayChanged) {
             updateHalloween()
         }
-        if (delta.all || delta.light) {
+        if (delta.allChanged || delta.lightChanged) {
             applyColor()
         }
     }

@@ -1182,7 +1182,7 @@ class VillageArena : Arena() {
      */
     private fun handleClick(e: Event?) {
         val delta = (e as DeltaEvent).delta as LandscapeContextDelta
-        if (!delta.all && !delta.season) {
+        if (!delta.allChanged && !delta.season) {
             return
         }
         chickenFlock.update()

@@ -716,9 +716,9 @@ class KupchinoLights : LandscapePart("kupchino_mc") {
     override fun doContextChange(delta: ContextDelta) {
         // A full update resets time and location and also recolours. A light-only change just
         // recolours.
-        if (delta.all) {
+        if (delta.allChanged) {
             updateWeather()
-        } else if (delta.light) {
+        } else if (delta.lightChanged) {
             updateLightColors()
         }
     }

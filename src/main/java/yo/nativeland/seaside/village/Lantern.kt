@@ -28,7 +28,7 @@ class Lantern(name: String?) : LandscapePart(name) {
 
     override fun doContextChange(delta: ContextDelta) {
         // Only full or light changes affect the lamp.
-        if (!delta.all && !delta.light) {
+        if (!delta.allChanged && !delta.lightChanged) {
             return
         }
         updateLamp()

@@ -89,7 +89,7 @@ class VillagePalms() : LandscapePart() {
     }
 
     override fun doContextChange(delta: ContextDelta) {
-        if (!delta.all && !delta.light) {
+        if (!delta.allChanged && !delta.lightChanged) {
             return
         }
         updatePalmSprites()

@@ -174,7 +174,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 	private val contextHandler = object : ObjectEventListener<DeltaEvent> {
 		override fun onEvent(e: DeltaEvent) {
 			val d = e.delta as LandscapeContextDelta
-			if (d.all || d.weather) {
+			if (d.allChanged || d.weatherChanged) {
 				updateLeavingTimer()
 			}
 		}
