@@ -71,7 +71,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
 
     override fun onStart() {
         cmdTransition.setEnabled(false)
-        avoidedActors.add(village.grandma)
+        avoidedActors.add(villageArena.grandma)
         addCommand(BenchActionCommand("bench/start"))
         eventDispatcher.addListener("appear", this)
         eventDispatcher.addListener("disappear", this)
@@ -183,7 +183,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
                 mpLog("ScriptGrandmaBench, interaction-request...")
                 val source = checkNotNull(event.source)
                 // The artist is always answered with 1, with no canInteract check.
-                if (source.actor == village.grandma && village.grandma.currentScript is GrandpaArtist) {
+                if (source.actor == villageArena.grandma && villageArena.grandma.currentScript is GrandpaArtist) {
                     mpLog("ScriptGrandmaBench, interaction-request artist")
                     eventDispatcher.dispatch(EventDispatcher.Event("interaction_response", this, 1))
                 } else if (source is DogHumanInteraction && source.human1 == ElderVillager.GRANDMA) {

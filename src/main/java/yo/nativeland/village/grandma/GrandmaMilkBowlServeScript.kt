@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.arena.command.Command
  */
 class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_bowl_serve") {
     private val milkBowl: MilkBowl
-        get() = village.milkBowl
+        get() = villageArena.milkBowl
 
     override fun onStart() {
         // Only one serve may run at a time. A second start throws until onFinish clears active.

@@ -14,7 +14,7 @@ import yo.nativeland.village.map.VillageLevel
 
 class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
     private val cow: Cow
-        get() = village.cow
+        get() = villageArena.cow
     private val grandma: Grandma
         get() = actor as Grandma
 
@@ -45,11 +45,11 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
             return
         }
         human.moveOffstage()
-        val cat = village.cat
+        val cat = villageArena.cat
         val now = TimeUtil.now()
         // every 12 hours grandma milks the cow
         if (TimeUtil.now() - arenaActor.landscapeInfo.getTimestamp("cow_milking_timestamp") > 43200000L &&
-            cow.level == village.levelManager.currentLevel.id && !cow.isHidden) {
+            cow.level == villageArena.levelManager.currentLevel.id && !cow.isHidden) {
             // If the cow refuses, the going activity is reset and the cat and bowl options are
             // tried next.
             val a = InteractionGrandmaCowMilk(grandma, cow)
@@ -79,7 +79,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
                 return
             }
         }
-        val bowlTaken = village.milkBowl.isAttached
+        val bowlTaken = villageArena.milkBowl.isAttached
         if (!bowlTaken && Random.nextInt(8) == 0) {
             // The take-out time is recorded so that take_in can later measure the 15 minutes
             // (900000 ms).
@@ -89,7 +89,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
         } else if (bowlTaken) {
             // The bowl is brought back once no serve is running and either 15 minutes have passed
             // or it has no milk.
-            if (!village.milkBowl.active && (now - grandma.landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 900000L || !village.milkBowl.hasMilk)) {
+            if (!villageArena.milkBowl.active && (now - grandma.landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 900000L || !villageArena.milkBowl.hasMilk)) {
                 grandma.landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
                 startScript(GrandmaMilkBowlServeScript("take_in"))
                 return

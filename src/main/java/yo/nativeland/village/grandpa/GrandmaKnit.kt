@@ -34,7 +34,7 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
     }
 
     private fun catPet(): Cat {
-        return villageArena().cat
+        return villageArena.cat
     }
 
     override fun isDirectAnimation(baseAnim: String): Boolean {

@@ -139,7 +139,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         addCommand(ActionCommand("mini_scene/forgot_something"))
         addCommand(RouteToNodeCommand(2))
         addCommand(WaitDoorCommand())
-        addCommand(getHomeInCommand())
+        addCommand(human.createHomeInCommand())
         addCommand(DelayCommand(1000))
     }
 
@@ -171,7 +171,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
                             addCommand(MoveActorCommand(variant))
                             addCommand(RouteToNodeCommand(2))
                             addCommand(WaitDoorCommand())
-                            addCommand(getHomeInCommand())
+                            addCommand(human.createHomeInCommand())
                             addCommand(FinishCommand())
                         } else {
                             val brightness = skyState.getBrightness()
@@ -221,7 +221,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
                     addCommand(MoveActorCommand(variant))
                     addCommand(RouteToNodeCommand(2))
                     addCommand(WaitDoorCommand())
-                    addCommand(getHomeInCommand())
+                    addCommand(human.createHomeInCommand())
                     addCommand(FinishCommand())
                 }
             }
@@ -231,7 +231,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             addCommand(MoveActorCommand(variant))
             addCommand(RouteToNodeCommand(2))
             addCommand(WaitDoorCommand())
-            addCommand(getHomeInCommand())
+            addCommand(human.createHomeInCommand())
             addCommand(FinishCommand())
         }
     }

@@ -106,7 +106,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         if (plucking) {
             checkNotNull(pickedMushroom)
             enqueueCallback {
-                skeletonActor.getSkeleton().setAttachment("mushroom", pickedMushroom)
+                arenaActor.getSkeleton().setAttachment("mushroom", pickedMushroom)
             }
         }
 
@@ -114,7 +114,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         if (plucking) {
             enqueueCallback {
-                skeletonActor.getSkeleton().setAttachment("mushroom", "")
+                arenaActor.getSkeleton().setAttachment("mushroom", "")
             }
         }
 
@@ -161,12 +161,12 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         // Horizontal steps are 100..400 units long, and all others are 50..75.
         if (ArenaDirections.isHorizontal(nextAngle)) {
-            delta = getHumanActor().getAngleDelta(nextAngle, 100f + Random.nextFloat() * 300f)
+            delta = human.getAngleDelta(nextAngle, 100f + Random.nextFloat() * 300f)
         } else {
-            delta = getHumanActor().getAngleDelta(nextAngle, 50f + Random.nextFloat() * 25f)
+            delta = human.getAngleDelta(nextAngle, 50f + Random.nextFloat() * 25f)
         }
 
-        val pos = getHumanActor().worldPositionXZ
+        val pos = human.worldPositionXZ
 
         val actor = arenaActor as? HumanActor
         val currentAngle = actor?.getAngleName()
@@ -191,7 +191,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         log("before stepgo")
 
-        addStepGoFrom(skeletonActor.worldPositionXZ.add(delta))
+        addStepGoFrom(arenaActor.worldPositionXZ.add(delta))
 
         log("after stepgo")
     }
@@ -204,9 +204,9 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
 
     private fun checkOutOfBounds(pos: Vector2?) {
-        val pos = pos ?: skeletonActor.worldPositionXZ
+        val pos = pos ?: arenaActor.worldPositionXZ
 
-        if (pos.values[0] > 500 || pos.values[1] > arena.getArea().getMaxZ().getValue()) {
+        if (pos.values[0] > 500 || pos.values[1] > arenaView.getArea().getMaxZ().getValue()) {
             if (RsFlags.isDebugMode) {
                 val o = view
                 val nest = o.parent as LandscapeNest
@@ -222,8 +222,8 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                 }
                 // The position is reset to x = 0 at the start Z so the actor walks on instead of
                 // staying lost.
-                skeletonActor.setWorldX(0f)
-                skeletonActor.setWorldZ(arena.getArea().getStartZ().getValue())
+                arenaActor.setWorldX(0f)
+                arenaActor.setWorldZ(arenaView.getArea().getStartZ().getValue())
                 val r = ErrorReporter
                 r.putFloat("x", pos.values[0])
                 r.putFloat("z", pos.values[1])
@@ -234,12 +234,12 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
     private fun pickNextAngle(): Int {
-        var a = getHumanActor().getAngle()
+        var a = human.getAngle()
         var randomlyBackOnNetPosition = false
-        val dir = skeletonActor.getDirection()
-        if (dir == 2 && getHumanActor().getWorldX() > 0) {
+        val dir = arenaActor.getDirection()
+        if (dir == 2 && human.getWorldX() > 0) {
 
-            val r = LineSegment(Vector2(getHumanActor().getWorldX(), getHumanActor().getWorldZ()), Vector2(getHumanActor().getWorldX() + 100f, getHumanActor().getWorldZ()))
+            val r = LineSegment(Vector2(human.getWorldX(), human.getWorldZ()), Vector2(human.getWorldX() + 100f, human.getWorldZ()))
             val impact = r.intersect(viewportBounds)
 
             if (impact != null) {
@@ -299,7 +299,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
 
     private fun getGroundZ(): Float {
-        return arena.getArea().getGroundZ().getValue()
+        return arenaView.getArea().getGroundZ().getValue()
     }
 
     private fun getLimitX(): Float {
@@ -307,7 +307,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
     private fun getTopZ(): Float {
-        return arena.getArea().getTopZ().getValue()
+        return arenaView.getArea().getTopZ().getValue()
     }
 
     private fun getAngleLimit(): Float {
@@ -323,14 +323,14 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
     override fun doFinish() {
         log("GrandpaMushrooms.doFinish()")
-        skeletonActor.setDescriptor(null)
-        skeletonActor.setHomeNames(null)
+        arenaActor.setDescriptor(null)
+        arenaActor.setHomeNames(null)
     }
 
     override fun doStart() {
         log("GrandpaMushrooms.doStart()")
 
-        val actor = skeletonActor
+        val actor = arenaActor
         val descriptor = SkeletonDescriptor()
         descriptor.setName("mushrooms")
 
@@ -343,14 +343,14 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         walkLookup.setTurnStepLength(LegPair(arenaActor.getScale() * 6.1f))
         walkLookup.setStepOffsets(mapOf(
                 DIAGONAL to mapOf(
-                        FRONT to LegPair(Vector2(0.55f, 4.95f).scale(skeletonActor.getScale())),
-                        BACK to LegPair(Vector2(11.13f, 3.5f).scale(skeletonActor.getScale()))
+                        FRONT to LegPair(Vector2(0.55f, 4.95f).scale(arenaActor.getScale())),
+                        BACK to LegPair(Vector2(11.13f, 3.5f).scale(arenaActor.getScale()))
                 )
         ))
         walkLookup.setTurnOffsets(mapOf(
                 DIAGONAL to mapOf(
-                        FRONT to LegPair(Vector2(3.57f, 3f).scale(skeletonActor.getScale())),
-                        BACK to LegPair(Vector2(2.17f, 1.28f).scale(skeletonActor.getScale()))
+                        FRONT to LegPair(Vector2(3.57f, 3f).scale(arenaActor.getScale())),
+                        BACK to LegPair(Vector2(2.17f, 1.28f).scale(arenaActor.getScale()))
                 )
         ))
 
@@ -374,7 +374,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         // Otherwise it spawns and comes out of the home door.
         if (hasState(1)) {
             state = 1
-            targetPosition = Vector2(0f, arena.getArea().getTopZ().getValue() - 200f)
+            targetPosition = Vector2(0f, arenaView.getArea().getTopZ().getValue() - 200f)
         } else {
             addCommand(WaitDoorCommand())
             addCommand(SpawnCommand())
@@ -402,7 +402,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         // The line is extended by 50 to look past the step's end, and the copy keeps the extension
         // off the original segment.
-        val line = LineSegment(skeletonActor.worldPositionXZ, skeletonActor.worldPositionXZ.add(delta)).copy()
+        val line = LineSegment(arenaActor.worldPositionXZ, arenaActor.worldPositionXZ.add(delta)).copy()
         line.extend(50f)
 
         val topLine = LineSegment(Vector2(0f, getTopZ()), Vector2(100f, getTopZ()))
@@ -481,7 +481,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         val side = if(delta.values[0] < 0) 1 else 2
         val lim = 300f
         val viewportLine = getViewportLine(side, lim)
-        val caminoLine = LineSegment(skeletonActor.worldPositionXZ, skeletonActor.worldPositionXZ.add(delta))
+        val caminoLine = LineSegment(arenaActor.worldPositionXZ, arenaActor.worldPositionXZ.add(delta))
         val intersects = GeomUtil.intersects(viewportLine, caminoLine.getBounds())
         if (!intersects) {
             return null
@@ -494,10 +494,10 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             return ViewportImpact(side, impact, delta.scale(impact))
         } else {
             // already at the viewport border: hard impact
-            val newDelta = Vector2(Direction.sign(skeletonActor.getDirection()) * 100f, 0f)
+            val newDelta = Vector2(Direction.sign(arenaActor.getDirection()) * 100f, 0f)
             // The step is recomputed as 100 units along the facing direction against the line with
             // no inward offset.
-            val impact2 = checkNotNull(LineSegment(skeletonActor.worldPositionXZ, skeletonActor.worldPositionXZ.add(newDelta)).intersect(getViewportLine(side, 0f)))
+            val impact2 = checkNotNull(LineSegment(arenaActor.worldPositionXZ, arenaActor.worldPositionXZ.add(newDelta)).intersect(getViewportLine(side, 0f)))
             val i = ViewportImpact(side, impact2, newDelta.scale(impact2))
             i.hard = true
             return i

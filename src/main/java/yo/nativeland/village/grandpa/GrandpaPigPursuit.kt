@@ -14,11 +14,11 @@ class GrandpaPigPursuit : GrandpaBase2("grandpa_pig_pursuit") {
     private var nextSoundTime = 0f
     private val random2 = UniqueRandom(2)
     override fun onEnter() {
-        pig().loadAsync { skeleton: SkeletonActor -> playRunAnimation(skeleton) }
+        villageArena.pig.loadAsync { skeleton: SkeletonActor -> playRunAnimation(skeleton) }
     }
 
     override fun onStop() {
-        pig().clearAllTracks()
+        villageArena.pig.clearAllTracks()
     }
 
     override fun onStart() {
@@ -28,7 +28,7 @@ class GrandpaPigPursuit : GrandpaBase2("grandpa_pig_pursuit") {
             0.2f to LevelId.ABOVE_ROAD,
             0.2f to LevelId.BELOW_ROAD)
         val levelId: LevelId = WeightedRandom(offsets).next()
-        val spot = villageArena().level.nextOffset(levelId)
+        val spot = villageArena.level.nextOffset(levelId)
         refreshOffsets()
         addCommand(SetModeCommand("run"))
         grandpaActor().walkSpeed = 10f
@@ -52,19 +52,19 @@ class GrandpaPigPursuit : GrandpaBase2("grandpa_pig_pursuit") {
         }
         // The pig is shown and realigned every frame, so it never lags behind grandpa's position
         // or direction.
-        pig().isVisible = true
-        pig().direction = actor.direction
-        pig().worldPosition = actor.worldPosition
+        villageArena.pig.isVisible = true
+        villageArena.pig.direction = actor.direction
+        villageArena.pig.worldPosition = actor.worldPosition
         // The pig runs 200 units ahead of grandpa
         if (direction2 == 2) {
-            pig().worldX = pig().worldX + 200f
+            villageArena.pig.worldX = villageArena.pig.worldX + 200f
         } else {
-            pig().worldX = pig().worldX - 200f
+            villageArena.pig.worldX = villageArena.pig.worldX - 200f
         }
     }
 
     private fun playRunAnimation(skeleton: SkeletonActor) {
-        pig().spineObject2.setAnimation(0, "run", true)
+        villageArena.pig.spineObject2.setAnimation(0, "run", true)
     }
 
     companion object

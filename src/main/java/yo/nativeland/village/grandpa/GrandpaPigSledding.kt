@@ -17,7 +17,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
 
     override fun onEnter() {
         super.onEnter()
-        pig().loadAsync { setupSled(it) }
+        villageArena.pig.loadAsync { setupSled(it) }
     }
 
     /**
@@ -28,13 +28,13 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
     }
 
     override fun onStop() {
-        pig().clearAllTracks()
+        villageArena.pig.clearAllTracks()
         attachments.removeSkeletonFromSlot("pig")
     }
 
     override fun onStart() {
         // Each pass starts from one of these fixed nodes.
-        startNode = arena().nodes().pick(listOf(24, 5, 0, 23, 1, 21, 22))
+        startNode = arenaView.nodes().pick(listOf(24, 5, 0, 23, 1, 21, 22))
         refreshOffsets()
         // Start 0 enters from screen X 0 with direction2 2 and routes to lane 22 with a +100
         // offset. Start 1 enters from the viewport's right edge with direction2 1 and routes to
@@ -77,14 +77,14 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
     }
 
     private fun setupSled(skeleton: SkeletonActor) {
-        val parent = arena()
+        val parent = arenaView
         // The load finishes asynchronously and the arena may be gone by then. Adding the pig to a
         // disposed container is skipped.
         if (parent.isDisposed) {
             return
         }
-        parent.container().addChild(pig())
-        val spine = pig().spineObject2
+        parent.container().addChild(villageArena.pig)
+        val spine = villageArena.pig.spineObject2
         spine.isPlaying = true
         val skip = 3
         // With skip = 3, the first call passes false as the last flag and the next two pass true.

@@ -24,7 +24,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	override fun onEnter() {
 		super.onEnter()
 		if (snowman == null) {
-			snowman = village.getSkeletonFactory().createActor("grandpa", "snowman", "idle", 1.0f) { blinkOnLoad(it) }
+			snowman = villageArena.getSkeletonFactory().createActor("grandpa", "snowman", "idle", 1.0f) { blinkOnLoad(it) }
 			snowman?.name = "snowman"
 		}
 	}
@@ -72,7 +72,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		addScript(AnimCommand("part_3"))
 		addScript(RouteToNodeCommand(2))
 		addScript(WaitDoorCommand())
-		addScript(getHomeInCommand())
+		addScript(human.createHomeInCommand())
 		addScript(FinishCommand())
 		body.setUseCulling(false)
 	}

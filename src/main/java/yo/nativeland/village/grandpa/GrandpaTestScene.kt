@@ -12,7 +12,7 @@ class GrandpaTestScene: GrandpaBase("grandpa_test") {
     override fun onEnter() {
         super.onEnter()
 
-        val actor = ArenaActor(arena).apply {
+        val actor = ArenaActor(arenaView).apply {
             visible = false
             name = "firewood"
             skeletonName = "grandpa"

@@ -21,7 +21,7 @@ import yo.nativeland.village.ufo.Ufo
 
 class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     override fun runScheduledAction() {
-        val script = villageArena().horse.script
+        val script = villageArena.horse.script
         // Any script other than a visible HorseWander counts as busy.
         val horseBusy = if (script is HorseWander) !script.isHidden() else true
         val horseEvent = 0.05f
@@ -102,7 +102,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     }
 
     fun ufo(): Ufo {
-        return villageArena().ufo
+        return villageArena.ufo
     }
 
     private fun pickNextScript() {
@@ -111,22 +111,22 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
             attachments.resetPose()
             // Scenes are tried in order, each with its own roll. Later ones are reached only if
             // every earlier roll failed, so the visit scene fires about 4.5% of the time.
-            if (!villageArena().guest.isVisible) {
+            if (!villageArena.guest.isVisible) {
                 if (Random.nextFloat() < 0.05f) {
-                    villageArena().startGuestScene()
+                    villageArena.startGuestScene()
                     return
                 }
                 if (Random.nextFloat() < 0.05f) {
-                    villageArena().startPassingScene()
+                    villageArena.startPassingScene()
                     return
                 }
                 if (Random.nextFloat() < 0.05f) {
-                    villageArena().startVisitScene()
+                    villageArena.startVisitScene()
                     return
                 }
                 // Winter scenes need both a 10% roll and the winter season.
                 if (Random.nextFloat() < 0.1f && season() == "winter") {
-                    villageArena().startWinterScene()
+                    villageArena.startWinterScene()
                     return
                 }
             }
@@ -250,15 +250,15 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     }
 
     private fun dog(): Dog {
-        return villageArena().dog
+        return villageArena.dog
     }
 
     private fun horse(): Horse {
-        return villageArena().horse
+        return villageArena.horse
     }
 
     private fun pig(): Pig {
-        return villageArena().pig
+        return villageArena.pig
     }
 
     companion object

@@ -75,7 +75,7 @@ class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener<E
         if (elapsedSeconds > 90) {
             addCommand(RouteToNodeCommand(2))
             addCommand(WaitDoorCommand())
-            addCommand(getHomeInCommand())
+            addCommand(human.createHomeInCommand())
             addCommand(FinishCommand());
             return
         }

@@ -81,14 +81,14 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         addCommand(AnimationCommand("winter_fishing/finish"))
         addCommand(RouteToNodeCommand(2))
         addCommand(WaitDoorCommand())
-        addCommand(getHomeInCommand())
+        addCommand(human.createHomeInCommand())
         addCommand(FinishCommand())
     }
 
     override fun onEnter() {
         super.onEnter()
 
-        val bucketActor = ArenaActor(arena)
+        val bucketActor = ArenaActor(arenaView)
         bucketActor.isVisible = false
         bucketActor.name = "bucket"
         bucketActor.skeletonName = "grandpa"

@@ -165,7 +165,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     override fun onEnter() {
         super.onEnter()
 
-        VillageParts.loadSkeleton(arena.placeAtEdge(), "grandpa", "mower", "animation", 1f)
+        VillageParts.loadSkeleton(arenaView.placeAtEdge(), "grandpa", "mower", "animation", 1f)
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
