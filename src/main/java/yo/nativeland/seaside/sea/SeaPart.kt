@@ -7,7 +7,7 @@ import rs.core.time.TimeEvent
 import rs.core.time.TimeEventMonitor
 import rs.core.time.TimeUtil
 import rs.core.time.Timer
-import yo.core.weather.Weather
+import yo.core.weather.CurrentWeather
 import yo.lib.mp.gl.landscape.context.Context
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -55,7 +55,7 @@ class SeaPart : LandscapePart() {
     }
 
     private fun computeTargetCount(): Int {
-        val weather: Weather = context.weather
+        val weather: CurrentWeather = context.weather
         val animal = weather.temperature
         var animalPhase = animal.value
         // A missing temperature is treated as 10; at or below 0, or with active precipitation, no

@@ -1,6 +1,6 @@
 package yo.nativeland.shared.town.bench
 
-import rs.core.Task
+import rs.core.task.Task
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.TaskScript
 import yo.nativeland.shared.town.man.BaseMan

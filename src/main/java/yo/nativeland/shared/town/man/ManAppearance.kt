@@ -1,10 +1,9 @@
 package yo.nativeland.shared.town.man
 
+import rs.lib.mp.color.ColorUtil
 import kotlin.random.Random
 import rs.core.MathUtil
 import rs.core.random.RandomUtils
-import rs.lib.mp.color.ColorConverter
-import rs.lib.mp.color.ColorRandomizer
 import rs.lib.mp.dragonBones.Armature
 import rs.lib.mp.dragonBones.ArmatureFactory
 import rs.lib.mp.dragonBones.Bone
@@ -188,9 +187,8 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
      */
     private fun randomizeAppearance() {
         cacheShadeColor()
-        val cs = ColorRandomizer
         val wc = WomanColors.instance
-        hairColor = cs.randomColor(wc.getShirtColors())
+        hairColor = RandomUtils.randomElement(wc.getShirtColors())
         if (shadeColor == 0x555555) hairColor = 0
         val tc = man.weather.temperature.value
         randomizeWeather()
@@ -217,13 +215,13 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         clothingType = RandomUtils.weightedIndex(clothingWeights)
         val sc = wc.hairColors
         val hairColors = if (clothingType == clothingTypeJacketLong) collarColors else sc
-        skinColor = cs.randomColor(hairColors)
+        skinColor = RandomUtils.randomElement(hairColors)
         val coldWeatherProbability = MathUtil.interpolate(tc, 10f, 30f, 0f, 1f)
         // coldWeatherProbability is the chance of short pants. It is 0 at 10, so long pants are
         // certain there.
         hasLongPants = !(Random.nextFloat() < coldWeatherProbability)
         hasCoat = Random.nextFloat() < 0.1
-        backpackColor = cs.randomColor(backpackColors)
+        backpackColor = RandomUtils.randomElement(backpackColors)
         val sleeveProbability = MathUtil.interpolate(tc, 15f, 25f, 1f, 0.2f)
         // Both jacket types always have sleeves. Other types roll, with chance 1 at 15 down to 0.2
         // at 25.
@@ -241,7 +239,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         }
         val jacketColors = wc.jacketColors
         val cp = if (!hasLongPants) wc.hairColors else jacketColors
-        pantsColor = cs.randomColor(cp)
+        pantsColor = RandomUtils.randomElement(cp)
         // Boot weight is fixed at 1, while shoe weight rises from 0.01 at 5 to 1 at 15, where the
         // two are an even pick.
         bootWeights[bootStyleShoe] = MathUtil.interpolate(tc, 5f, 15f, 0.01f, 1f)
@@ -249,7 +247,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         bootStyle = RandomUtils.weightedIndex(bootWeights)
         // Above 10 the footwear color comes from the shoe palette, otherwise from bootColors.
         val shoesColors = if (tc > 10) ManPalettes.instance.shoesColors else bootColors
-        trousersColor = cs.randomColor(shoesColors)
+        trousersColor = RandomUtils.randomElement(shoesColors)
         val shoeColors = ManPalettes.instance.shoesColors
         // Half the time the scarf takes a random shoe-palette color, otherwise it matches
         // helmetColor. The index stays within 0 to size - 1.
@@ -257,9 +255,9 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         // 60% of the time the accent is helmetColor shifted 0.1 in lightness toward the middle,
         // e.g. 0.7 becomes 0.6 and 0.3 becomes 0.4. Otherwise it reuses skinColor.
         accentColor = if (Random.nextFloat() < 0.6) {
-            val maxV = ColorConverter.toHsl(helmetColor, tint)
+            val maxV = ColorUtil.rgbToHsl(helmetColor, tint)
             maxV.lightness = if (maxV.lightness > 0.5) maxV.lightness - 0.1f else maxV.lightness + 0.1f
-            ColorConverter.toRgb(maxV)
+            ColorUtil.hslToRgb(maxV)
         } else {
             skinColor
         }
@@ -268,7 +266,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
             // true.
             gloveColor = if (Random.nextFloat() < 0.5) helmetColor else skinColor
         }
-        plainTint = cs.randomColor(ManColors.instance.shirtColors)
+        plainTint = RandomUtils.randomElement(ManColors.instance.shirtColors)
     }
 
     private fun randomizeWeather() {
@@ -303,13 +301,13 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         // An ushanka takes its color from the hat palette and gets a secondary accent 0.1 darker
         // in lightness.
         if (sitStep == clothingStyleUshanka) {
-            val hatColor = ColorRandomizer.randomColor(ManPalettes.instance.hatColors)
+            val hatColor = RandomUtils.randomElement(ManPalettes.instance.hatColors)
             helmetColor = hatColor
-            val maxV = ColorConverter.toHsl(helmetColor, tint)
+            val maxV = ColorUtil.rgbToHsl(helmetColor, tint)
             maxV.lightness = maxV.lightness - 0.1f
-            secondaryAccentColor = ColorConverter.toRgb(maxV)
+            secondaryAccentColor = ColorUtil.hslToRgb(maxV)
         } else {
-            helmetColor = ColorRandomizer.randomColor(clothingColors)
+            helmetColor = RandomUtils.randomElement(clothingColors)
         }
     }
 

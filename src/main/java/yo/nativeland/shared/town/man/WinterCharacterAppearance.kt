@@ -1,12 +1,12 @@
 package yo.nativeland.shared.town.man
 
+import rs.core.random.RandomUtils
 import kotlin.random.Random
 import rs.core.MathUtil.interpolate
 import rs.core.random.WeightedRandom
 import rs.core.random.randomElement
 import rs.core.random.requireRandomElement
 import rs.core.random.weightedIndex
-import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.dragonBones.Armature
 import rs.lib.mp.dragonBones.ArmatureFactory
 import rs.lib.mp.dragonBones.Bone
@@ -514,9 +514,8 @@ class WinterCharacterAppearance(
         clothingWeights[TSHIRT_BODY] = getClothingWeight(TSHIRT_BODY) * 4
         clothingType = clothingWeights.weightedIndex()
         val manPalette = ManPalettes.instance
-        val colorUtils = ColorUtils
         val palette = if (clothingType == TSHIRT_BODY) WomanColors.instance.hairColors else manPalette.getCoatColors()
-        skinColor = colorUtils.randomColor(palette)
+        skinColor = RandomUtils.randomElement(palette)
         val clothing = clothingType
         if (clothing == COAT_BODY) {
             hasTie = true
@@ -526,7 +525,7 @@ class WinterCharacterAppearance(
                 hasTie = flag
                 if (!flag) {
                     hasBowTie = 0.1 < Random.nextFloat()
-                    bowTieColor = ColorUtils.randomColor(manPalette.getScarfColors())
+                    bowTieColor = RandomUtils.randomElement(manPalette.getScarfColors())
                 }
             }
             if (!hasTie && !hasBowTie) {
@@ -535,26 +534,26 @@ class WinterCharacterAppearance(
         } else if (clothing == TSHIRT_BODY) {
             hasShirtCollar = Random.nextFloat() < 0.5
             hasTshirtStripes = Random.nextFloat() < 0.1
-            tshirtStripeColor = ColorUtils.randomColor(WomanColors.instance.hairColors)
+            tshirtStripeColor = RandomUtils.randomElement(WomanColors.instance.hairColors)
         } else if (clothing == LONG_SHIRT_BODY) {
             hasShirtCollar = Random.nextFloat() < 0.5
         }
         // The scarf chance is half of a 1-to-0 ramp over 0°..8°, so at 4° it is 0.5 × 0.5 = 0.25.
         val g = interpolate(temperature, 0f, 8f, 1f, 0f)
         hasScarf = Random.nextFloat() < g * 0.5
-        scarfColor = if (Random.nextFloat() < 0.5) ColorUtils.randomColor(manPalette.getGlassesColors()) else helmetColor
+        scarfColor = if (Random.nextFloat() < 0.5) RandomUtils.randomElement(manPalette.getGlassesColors()) else helmetColor
         hasPants = true
         if (clothingType == TSHIRT_BODY) {
             hasPants = rollLongPants()
         }
-        pantsColor = if (hasPants) ColorUtils.randomColor(manPalette.bootColors) else ColorUtils.randomColor(WomanColors.instance.hairColors)
+        pantsColor = if (hasPants) RandomUtils.randomElement(manPalette.bootColors) else RandomUtils.randomElement(WomanColors.instance.hairColors)
         // Only the LEG_SHOE weight is written here, and it ranges from 0.01 at 5° to 1 at 15°.
         legWeights[LEG_SHOE] = interpolate(temperature, 5f, 15f, 0.01f, 1f)
         legType = legWeights.weightedIndex()
         val skirtColor = manPalette.getSkirtColors()
         // trousersColor is the shoe colour. Above 10° it comes from the shoe palette and otherwise
         // from the skirt palette.
-        trousersColor = ColorUtils.randomColor(if (temperature > 10f) manPalette.shoesColors else skirtColor)
+        trousersColor = RandomUtils.randomElement(if (temperature > 10f) manPalette.shoesColors else skirtColor)
     }
 
     private fun randomizeLook() {
@@ -582,7 +581,7 @@ class WinterCharacterAppearance(
         hasPants = rollLongPants()
         pantsColor = 0x303030
         legType = LEG_SHOE_ALT
-        trousersColor = ColorUtils.randomColor(ManPalettes.instance.skirtColors)
+        trousersColor = RandomUtils.randomElement(ManPalettes.instance.skirtColors)
     }
 
     private fun randomizeJacketLook() {
@@ -591,14 +590,14 @@ class WinterCharacterAppearance(
         sitStep = if (Random.nextFloat() < 0.1) 0 else i
         clothingType = TSHIRT_BODY
         val pal = ManPalettes.instance
-        skinColor = ColorUtils.randomColor(pal.getBagStrapColors())
+        skinColor = RandomUtils.randomElement(pal.getBagStrapColors())
         hasShirtCollar = true
         hasTshirtStripes = true
-        tshirtStripeColor = ColorUtils.randomColor(pal.getBowColors())
+        tshirtStripeColor = RandomUtils.randomElement(pal.getBowColors())
         hasPants = false
         pantsColor = 0xeeeeee
         legType = LEG_SHOE
-        trousersColor = ColorUtils.randomColor(pal.shoesColors)
+        trousersColor = RandomUtils.randomElement(pal.shoesColors)
     }
 
     private fun randomizeShirtLook() {
@@ -608,13 +607,13 @@ class WinterCharacterAppearance(
         hatWeights[CAP_HAT] = interpolate(temperature, -5f, 10f, 0f, 1f)
         sitStep = hatWeights.weightedIndex()
         if (helmetColor == -1) {
-            helmetColor = ColorUtils.randomColor(ManPalettes.instance.nightColors)
+            helmetColor = RandomUtils.randomElement(ManPalettes.instance.nightColors)
         }
         clothingWeights.fill(0.0f)
         clothingWeights[COAT_BODY] = getClothingWeight(COAT_BODY)
         clothingType = clothingWeights.weightedIndex()
         val pal = ManPalettes.instance
-        skinColor = ColorUtils.randomColor(pal.getCoatColors())
+        skinColor = RandomUtils.randomElement(pal.getCoatColors())
         if (clothingType == TSHIRT_BODY) {
             val flag = Random.nextFloat() < 0.5
             hasShirtCollar = flag
@@ -629,9 +628,9 @@ class WinterCharacterAppearance(
         }
         hasShirtChest = hasTie || hasBowTie
         hasPants = true
-        pantsColor = ColorUtils.randomColor(pal.bootColors)
+        pantsColor = RandomUtils.randomElement(pal.bootColors)
         legType = LEG_SHOE
-        trousersColor = ColorUtils.randomColor(pal.getSkirtColors())
+        trousersColor = RandomUtils.randomElement(pal.getSkirtColors())
     }
 
     /**
@@ -668,7 +667,7 @@ class WinterCharacterAppearance(
         }
         hasBeard = Random.nextFloat() < 0.1
         hasMoustache = Random.nextFloat() < 0.1
-        hairColor = ColorUtils.randomColor(pal.getDayColors())
+        hairColor = RandomUtils.randomElement(pal.getDayColors())
         if (shadeColor == 0x555555) {
             hairColor = 0
         }
@@ -720,7 +719,7 @@ class WinterCharacterAppearance(
         } else {
             palette = palettes.getNightColors()
         }
-        helmetColor = ColorUtils.randomColor(palette)
+        helmetColor = RandomUtils.randomElement(palette)
     }
 
     /**
@@ -754,12 +753,12 @@ class WinterCharacterAppearance(
             }
         }
         hasSocks = if (Random.nextFloat() < 0.3) 1 else 0
-        sockColor = ColorUtils.randomColor(ManPalettes.instance.trousersColors)
+        sockColor = RandomUtils.randomElement(ManPalettes.instance.trousersColors)
     }
 
     private fun randomizeBagLook() {
         val palettes = ManPalettes.instance
-        val randomColor = ColorUtils.randomColor(palettes.getUmbrellaColors())
+        val randomColor = RandomUtils.randomElement(palettes.getUmbrellaColors())
         val roll = Random.nextFloat()
         // The hat is dropped 10% of the time, otherwise it is the military hat.
         sitStep = if (roll < 0.1) 0 else MILITARY_HAT
@@ -782,12 +781,12 @@ class WinterCharacterAppearance(
         hasPants = true
         pantsColor = randomColor
         legType = LEG_SHOE
-        trousersColor = ColorUtils.randomColor(palettes.getSkirtColors())
+        trousersColor = RandomUtils.randomElement(palettes.getSkirtColors())
     }
 
     private fun randomizeSweaterLook() {
         val pal = ManPalettes.instance
-        val randomColor = ColorUtils.randomColor(pal.getBagColors())
+        val randomColor = RandomUtils.randomElement(pal.getBagColors())
         hatWeights.fill(0.0f)
         hatWeights[PLAIN_HAT] = 1f
         hatWeights[PANAMA_HAT] = 1f
@@ -804,7 +803,7 @@ class WinterCharacterAppearance(
         skinColor = randomColor
         // A bow tie comes 20% of the time, and without one the collar shows.
         hasBowTie = 0.8 < Random.nextFloat()
-        bowTieColor = ColorUtils.randomColor(pal.getScarfColors())
+        bowTieColor = RandomUtils.randomElement(pal.getScarfColors())
         if (!hasBowTie) {
             hasShirtCollar = true
         }
@@ -831,7 +830,7 @@ class WinterCharacterAppearance(
     }
 
     private fun chooseHairColor() {
-        plainTint = ColorUtils.randomColor(ManPalettes.instance.boatColors)
+        plainTint = RandomUtils.randomElement(ManPalettes.instance.boatColors)
     }
 
     // Strips the bear, moroz and claus parts from every bone display
