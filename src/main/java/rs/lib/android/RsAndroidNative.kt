@@ -7,12 +7,16 @@ import rs.lib.mp.MpEngine
 
 object RsAndroidNative : MpEngine {
 
+    @JvmStatic
+    val instance: RsAndroidNative
+        get() = this
+
     /**
      * The API getters always return these same singleton modules.
      */
-    private val imageModule = RsAndroidNativeImage
-    private val spineModule = RsAndroidNativeSpine
-    private val physicsModule = RsAndroidNativePhysics
+    private val imageModule = RsAndroidNativeImage.instance
+    private val spineModule = RsAndroidNativeSpine.instance
+    private val physicsModule = RsAndroidNativePhysics.instance
 
     override fun getImageApi(): RsAndroidNativeImage {
         return imageModule

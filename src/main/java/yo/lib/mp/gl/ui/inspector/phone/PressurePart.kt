@@ -40,7 +40,7 @@ class PressurePart(): InspectorPart() {
         val layout = HorizontalLayout()
         layout.setVerticalAlign(2)
         val result = LayoutBox(layout)
-        result.setName("pressure")
+        result.name = "pressure"
 
         result.addChild(pressureLabel)
         result.addChild(arrow)
@@ -61,10 +61,10 @@ class PressurePart(): InspectorPart() {
     }
 
     private fun updateColors() {
-        pressureLabel.setMultColor(inspector.color)
-        pressureLabel.setAlpha(inspector.alpha2)
-        arrow.image.setColor(arrowColor)
-        arrow.image.setAlpha(arrowAlpha * inspector.alpha2)
+        pressureLabel.multColor = inspector.color
+        pressureLabel.alpha = inspector.alpha2
+        arrow.image.color = arrowColor
+        arrow.image.alpha = arrowAlpha * inspector.alpha2
     }
 
     override fun onAttach() {
@@ -96,7 +96,7 @@ class PressurePart(): InspectorPart() {
             pressureText += "?"
         }
         pressureLabel.text = pressureText
-        arrow.setVisible(isArrowVisible)
+        arrow.isVisible = isArrowVisible
         updateColors()
         layout.requestRedraw()
     }
