@@ -64,7 +64,7 @@ class AirportLandscape() : Landscape() {
 
         val seasonBook = SeasonBookPart()
         seasonBook.setNativeLandscape(this, 2)
-        view.root.addChild(seasonBook)
+        view.rootPart.add(seasonBook)
 
         var part: LandscapePart
         part = GroundPart("ground_mc", 10f, 250f)

@@ -40,7 +40,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
         }
         applyBodyColor(body, view)
         if (obj != null) {
-            val isNight = sky.isNight
+            val isNight = sky.isNight()
             obj.isVisible = isNight
             if (isNight) {
                 applyColorTransform(obj, view, "light")

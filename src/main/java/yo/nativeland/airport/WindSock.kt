@@ -28,7 +28,7 @@ class WindSock() : LandscapePart("windSock_mc") {
         var poleLightMc = this.container.getChildByName("poleLight_mc")
         var grassMc = container.getChildByNameOrNull("grass_mc")
         val sky = context.sky
-        val isNight = sky.isNight
+        val isNight = sky.isNight()
         poleLightMc.isVisible = isNight
         val colorScheme = this.colorScheme
         val normalColors = colorScheme.normalColors()

@@ -68,7 +68,7 @@ class AmericanaLandscape : Landscape() {
         view.projection = projection
 
         val seasonBook = SeasonBookPart()
-        seasonBook.setup(this, 2)
+        seasonBook.setNativeLandscape(this, 2)
         view.rootPart.add(seasonBook)
         windModel = WindController()
         windModel.setContext(this.context)
@@ -303,7 +303,7 @@ class AmericanaLandscape : Landscape() {
         man.setInteractive(false)
         man.bellEnabled = false
         man.setProjector(null)
-        man.setWorldZ(motorbike.worldZ)
+        man.worldZ = motorbike.worldZ
         man.state = Gentleman.STATE_BEAR
         man.initialize()
 
@@ -325,7 +325,7 @@ class AmericanaLandscape : Landscape() {
         man.baseScale = 0.35f * view.vectorScale
         man.bellEnabled = false
         man.initialize()
-        man.setDirection(1)
+        man.direction = 1
         // The bike symbol must be a DisplayObjectContainer, and Bike attaches it to this man.
         val bikeSymbol = streetLife.actorsSpriteTree.buildSymbol("BikeSymbol") as DisplayObjectContainer
         Bike(streetLife.actorsSpriteTree, streetLife.lengthScale, man, bikeSymbol).attach()
@@ -336,8 +336,8 @@ class AmericanaLandscape : Landscape() {
         location3.x = 590 * view.vectorScale
         location3.z = road4.z1 - 0 * view.vectorScale
         streetLife.addActor(man)
-        man.setWorldZ(location3.z)
-        man.setWorldX(location3.x)
+        man.worldZ = location3.z
+        man.worldX = location3.x
 
         // Throws if the cafe is absent; seatPair needs at least two entries.
         val seatPair = checkNotNull(streetLife.cafe).seatPair

@@ -40,7 +40,7 @@ class ClassicLandscape : Landscape() {
      * lightening layer.
      */
     private fun clearLightening() {
-        checkNotNull(this.view.skyPart).classicSky.lightening.removeChildren()
+        checkNotNull(this.view.skyPart).getClassicSky().lightening.removeChildren()
     }
 
     /**
@@ -51,7 +51,7 @@ class ClassicLandscape : Landscape() {
      */
     private fun addLightenings() {
         if (lighteningAdded) return
-        val sky = checkNotNull(view.skyPart).classicSky
+        val sky = checkNotNull(view.skyPart).getClassicSky()
         val lightening = sky.lightening
         val bolt = lightening.createBolt(5)
         lightening.addChild(bolt)
@@ -89,8 +89,8 @@ class ClassicLandscape : Landscape() {
      * bolts first.
      */
     private fun runAfterLightening(callback: () -> Unit) {
-        val lightening = checkNotNull(this.view.skyPart).classicSky.lightening
-        if (lightening.isAtlasLoaded()) {
+        val lightening = checkNotNull(this.view.skyPart).getClassicSky().lightening
+        if (lightening.isAtlasLoaded) {
             this.addLightenings()
             callback()
         } else {
@@ -111,10 +111,10 @@ class ClassicLandscape : Landscape() {
     override fun doInit() {
         val view = LandscapeView(this)
         this.setView(view)
-        view.setViewScale(1.0f)
-        view.setViewDistance(500.0f)
+        view.setParallaxScale(1.0f)
+        view.setNearDistance(500.0f)
         val root = SeasonBookPart()
-        view.partsRoot.addChild(root)
+        view.rootPart.add(root)
         // The initial enabled state follows isPlay, and doPlayChange keeps it in step afterwards.
         this.windModel = WindController()
         this.windModel!!.setContext(this.context)
@@ -160,7 +160,7 @@ class ClassicLandscape : Landscape() {
         newyearLandscape.scale = 1.3f
         newyearLandscape.setDistance(700f)
         root.add(newyearLandscape)
-        // Added to view.partsRoot itself rather than to the season book root, unlike the other
+        // Added to view.rootPart itself rather than to the season book root, unlike the other
         // parts.
         val foregroundPart = SwayingPart("foreground")
         foregroundPart.imagePath = "landscape/foreground/burdocks2"
@@ -168,7 +168,7 @@ class ClassicLandscape : Landscape() {
         foregroundPart.rightX = 520.0f
         this.foreground = foregroundPart
         foregroundPart.distance = 300.0f
-        view.partsRoot.addChild(foregroundPart)
+        view.rootPart.add(foregroundPart)
         val birdsPart = BirdsPart(300f, "birds", "trees_mc")
         birdsPart.birdName = "crow"
         birdsPart.offsetX = 125.0f
@@ -245,45 +245,45 @@ class ClassicLandscape : Landscape() {
                 var horsePart = this.horseHostPart.addHorsePart(0, horseState)
                 this.horseHostPart.add(horsePart)
                 var horse = horsePart.horse
-                horse.getTrackStack().play("start_walk_head_down_left").start()
-                horse.setWorldX(82.08955223880596f * scale)
-                horse.setWorldY(860.4477611940298f * scale)
+                horse.trackStack.play("start_walk_head_down_left").start()
+                horse.worldX = 82.08955223880596f * scale
+                horse.worldY = 860.4477611940298f * scale
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
-                horse.getTrackStack().play("start_walk_left").loop().setRepeat(11)
-                horse.setDirection(1)
-                horse.setWorldX(820.8955223880596f * scale)
-                horse.setWorldY(860.4477611940298f * scale)
+                horse.trackStack.play("start_walk_left").loop().setRepeat(11)
+                horse.direction = 1
+                horse.worldX = 820.8955223880596f * scale
+                horse.worldY = 860.4477611940298f * scale
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
-                horse.getTrackStack().play("graze_left")
-                horse.setDirection(1)
-                horse.setWorldX(671.6417910447762f * scale)
-                horse.setWorldY(895.5223880597015f * scale)
-                horse.setScale(1.5f * horse.getScale())
+                horse.trackStack.play("graze_left")
+                horse.direction = 1
+                horse.worldX = 671.6417910447762f * scale
+                horse.worldY = 895.5223880597015f * scale
+                horse.scale = 1.5f * horse.scale
             } else if (shotId == "1") {
                 var horsePart = this.horseHostPart.addHorsePart(0, horseState)
                 this.horseHostPart.add(horsePart)
                 var horse = horsePart.horse
-                horse.getTrackStack().play("start_walk_head_down_left").start()
-                horse.setWorldX(320.89552238805976f * scale)
-                horse.setWorldY(869.4029850746268f * scale)
+                horse.trackStack.play("start_walk_head_down_left").start()
+                horse.worldX = 320.89552238805976f * scale
+                horse.worldY = 869.4029850746268f * scale
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
-                horse.getTrackStack().play("graze_left")
-                horse.setWorldX(82.08955223880596f * scale)
-                horse.setWorldY(873.134328358209f * scale)
-                horse.setScale(horse.getScale() * 1.3f)
+                horse.trackStack.play("graze_left")
+                horse.worldX = 82.08955223880596f * scale
+                horse.worldY = 873.134328358209f * scale
+                horse.scale = horse.scale * 1.3f
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
-                horse.getTrackStack().play("graze_left")
-                horse.setDirection(1)
-                horse.setWorldX(783.5820895522388f * scale)
-                horse.setWorldY(860.4477611940298f * scale)
+                horse.trackStack.play("graze_left")
+                horse.direction = 1
+                horse.worldX = 783.5820895522388f * scale
+                horse.worldY = 860.4477611940298f * scale
             }
             callback()
             return
@@ -292,48 +292,48 @@ class ClassicLandscape : Landscape() {
             val horsePart0 = this.horseHostPart.addHorsePart(0, horseState)
             this.horseHostPart.add(horsePart0)
             val horse = horsePart0.horse
-            horse.getTrackStack().play("start_walk_head_down_left").start()
-            horse.setWorldX(253.73134328358208f * scale)
-            horse.setWorldY(865.6716417910448f * scale)
+            horse.trackStack.play("start_walk_head_down_left").start()
+            horse.worldX = 253.73134328358208f * scale
+            horse.worldY = 865.6716417910448f * scale
             val horsePart1 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.add(horsePart1)
             val horse2 = horsePart1.horse
-            horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
-            horse2.setDirection(1)
-            horse2.setWorldX(708.9552238805969f * scale)
-            horse2.setWorldY(860.4477611940298f * scale)
-            horse2.setScale(horse2.getScale() * 0.9f)
+            horse2.trackStack.play("start_walk_left").loop().setRepeat(11)
+            horse2.direction = 1
+            horse2.worldX = 708.9552238805969f * scale
+            horse2.worldY = 860.4477611940298f * scale
+            horse2.scale = horse2.scale * 0.9f
             val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.add(horsePart2)
             val horse3 = horsePart2.horse
-            horse3.getTrackStack().play("graze_left")
-            horse3.setDirection(1)
-            horse3.setWorldX(634.3283582089552f * scale)
-            horse3.setWorldY(880.5970149253732f * scale)
-            horse3.setScale(horse3.getScale() * 1.1f)
+            horse3.trackStack.play("graze_left")
+            horse3.direction = 1
+            horse3.worldX = 634.3283582089552f * scale
+            horse3.worldY = 880.5970149253732f * scale
+            horse3.scale = horse3.scale * 1.1f
         } else if (shotId == "1") {
             val horsePart0b = this.horseHostPart.addHorsePart(0, horseState)
             this.horseHostPart.add(horsePart0b)
             val horse = horsePart0b.horse
-            horse.getTrackStack().play("start_walk_head_down_left").start()
-            horse.setWorldX(320.89552238805976f * scale)
-            horse.setWorldY(869.4029850746268f * scale)
+            horse.trackStack.play("start_walk_head_down_left").start()
+            horse.worldX = 320.89552238805976f * scale
+            horse.worldY = 869.4029850746268f * scale
             val horsePart1 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.add(horsePart1)
             val horse2 = horsePart1.horse
-            horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
-            horse2.setDirection(1)
-            horse2.setWorldX(708.9552238805969f * scale)
-            horse2.setWorldY(860.4477611940298f * scale)
-            horse2.setScale(horse2.getScale() * 0.9f)
+            horse2.trackStack.play("start_walk_left").loop().setRepeat(11)
+            horse2.direction = 1
+            horse2.worldX = 708.9552238805969f * scale
+            horse2.worldY = 860.4477611940298f * scale
+            horse2.scale = horse2.scale * 0.9f
             val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.add(horsePart2)
             val horse3 = horsePart2.horse
-            horse3.getTrackStack().play("graze_left")
-            horse3.setDirection(2)
-            horse3.setWorldX(634.3283582089552f * scale)
-            horse3.setWorldY(880.5970149253732f * scale)
-            horse3.setScale(horse3.getScale() * 1.1f)
+            horse3.trackStack.play("graze_left")
+            horse3.direction = 2
+            horse3.worldX = 634.3283582089552f * scale
+            horse3.worldY = 880.5970149253732f * scale
+            horse3.scale = horse3.scale * 1.1f
         }
         // Shot "11" shows no horses, and its callback runs only after the lightning bolts are
         // added.
@@ -353,18 +353,18 @@ class ClassicLandscape : Landscape() {
         val horsePart = this.horseHostPart.addHorsePart(0, horseState)
         this.horseHostPart.add(horsePart)
         val horse = horsePart.horse
-        horse.getTrackStack().play("start_walk_head_down_left").start()
+        horse.trackStack.play("start_walk_head_down_left").start()
         val scale = this.view.getScale()
-        horse.setWorldX(82.08955223880596f * scale)
-        horse.setWorldY(860.4477611940298f * scale)
+        horse.worldX = 82.08955223880596f * scale
+        horse.worldY = 860.4477611940298f * scale
         horsePart.startStandIdle()
         val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
         this.horseHostPart.add(horsePart2)
         val horse2 = horsePart2.horse
-        horse2.getTrackStack().play("start_walk_left").loop().setRepeat(11)
-        horse2.setDirection(1)
-        horse2.setWorldX(820.8955223880596f * scale)
-        horse2.setWorldY(860.4477611940298f * scale)
+        horse2.trackStack.play("start_walk_left").loop().setRepeat(11)
+        horse2.direction = 1
+        horse2.worldX = 820.8955223880596f * scale
+        horse2.worldY = 860.4477611940298f * scale
         horsePart2.startStandIdle()
     }
 

@@ -9,12 +9,11 @@ class DistantHills : LandscapePart("distantHills_mc") {
     }
 
     /**
-     * Creates hill1_mc through hill4_mc in array order. The name relies on indexOf, so the
-     * distances must stay distinct.
+     * Creates hill1_mc through hill4_mc in array order.
      */
     init {
-        for (distance in distances) {
-            val name = "hill" + (distances.indexOf(distance) + 1) + "_mc"
+        for ((index, distance) in distances.withIndex()) {
+            val name = "hill" + (index + 1) + "_mc"
             val hill = GroundPart2(name, distance)
             hill.setDistance(distance)
             hill.useWinter = true

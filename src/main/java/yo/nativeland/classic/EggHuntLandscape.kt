@@ -14,12 +14,12 @@ class EggHuntLandscape : LandscapePart() {
 
     override fun doAttach() {
         // If ground_mc is missing or is not a container, this cast throws.
-        val ground = contentContainer.getChildByName("ground_mc") as DisplayObjectContainer
-        val eggsModel = model.eggHunt
+        val ground = container.getChildByName("ground_mc") as DisplayObjectContainer
+        val eggsModel = context.eggHuntModel
         val density = getVectorScale()
         // Expects the model to hold eggs at indices 0 and 1.
         val egg = eggsModel.getEgg(0)
-        val eggActor = EggHuntActor(egg, getContext())
+        val eggActor = EggHuntActor(egg, view)
         eggActor.placeInContainer(ground, 478.4f, 663.65f)
         // At density 2, each egg is drawn at scale 1.3.
         eggActor.scale = 0.65f * density
@@ -28,7 +28,7 @@ class EggHuntLandscape : LandscapePart() {
         eggActor.setDistanceMeters(40f)
         ground.addChild(eggActor)
         val egg2 = eggsModel.getEgg(1)
-        val egg2Actor = EggHuntActor(egg2, getContext())
+        val egg2Actor = EggHuntActor(egg2, view)
         egg2Actor.placeInContainer(ground, 580f, 620f)
         egg2Actor.scale = 0.65f * density
         egg2Actor.rotation = 0f

@@ -14,7 +14,7 @@ class HorseHostPart(name: String) : WalkingHorsesPart(name) {
      */
     override fun doStart() {
         super.doStart()
-        val states: MutableList<HorseState> = ArrayList()
+        val states = ArrayList<HorseState>()
         run {
             val state = HorseState()
             state.enabled = true

@@ -15,9 +15,10 @@ class SpriteLandscape(id: String) : LandscapePart(id) {
     }
 
     private fun updateSprite() {
-        // The view must be a Sprite, or this cast throws.
-        val sprite = this.view as Sprite
-        applyTint(sprite, 500f, GroundType.getGroundType(context))
+        // The part's display object must be a Sprite, or this cast throws.
+        val sprite = requireDob() as Sprite
+        context.findColorTransform(sprite.requestColorTransform(), 500f, GroundType.getGroundType(context))
+        sprite.applyColorTransform()
     }
 
     override fun doPlay(suspended: Boolean) {

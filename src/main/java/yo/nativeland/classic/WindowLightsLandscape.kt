@@ -53,7 +53,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
     }
 
     private fun randomizeWindowLights() {
-        val lights = (view as DisplayObjectContainer).getChildByName("lights_mc") as DisplayObjectContainer
+        val lights = (requireDob() as DisplayObjectContainer).getChildByName("lights_mc") as DisplayObjectContainer
         for (windows in windowGroups) {
             for (windowNumber in windows) {
                 val visible = Random.nextDouble() < 0.5
@@ -71,7 +71,8 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
     private fun updateBodyAndLights() {
         val groundType = GroundType.getGroundType(context)
         val body = DisplayUtils.findChild(root, "body_mc")
-        this.applyTint(body, 700f, groundType)
+        context.findColorTransform(body.requestColorTransform(), 700f, groundType)
+        body.applyColorTransform()
         this.updateLightsVisibility()
     }
 
@@ -100,8 +101,8 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
     private fun updateSwitchLightTimerState() {
         // The timer runs only while playing and the lights layer is shown; without a lights child,
         // playing alone decides.
-        var visibleForUpdate = this.isPlaying
-        val lights = (view as DisplayObjectContainer).getChildByNameOrNull("lights_mc") as DisplayObjectContainer?
+        var visibleForUpdate = this.isPlay
+        val lights = (requireDob() as DisplayObjectContainer).getChildByNameOrNull("lights_mc") as DisplayObjectContainer?
         if (lights != null) {
             visibleForUpdate = visibleForUpdate && lights.isVisible
         }
@@ -113,8 +114,8 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
     }
 
     private fun updateLightsVisibility() {
-        val night: Boolean = context.sky.isNight
-        val lights = (view as DisplayObjectContainer).getChildByName("lights_mc") as DisplayObjectContainer
+        val night: Boolean = context.sky.isNight()
+        val lights = (requireDob() as DisplayObjectContainer).getChildByName("lights_mc") as DisplayObjectContainer
         // Windows are lit only at night and outside the sleep period.
         val visible = night && sleepMonitor.currentTag != "sleep"
         if (visible != lights.isVisible) {
@@ -126,7 +127,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
             return
         }
         this.updateSwitchLightTimerState()
-        context.computeColorTransform(lightColor, 700f, "light")
+        context.findColorTransform(lightColor, 700f, "light")
         for (l in 0 until lights.children.size) {
             val window = lights.getChildAt(l)
             val transform = window.requestColorTransform()
@@ -139,7 +140,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
     }
 
     override fun doInit() {
-        val moment = context.momentModel.moment
+        val moment = context.momentModel.clock
         sleepMonitor = SleepMonitor(moment)
         dateChangeMonitor = DateChangeMonitor(moment)
         // The real delay is set in startSwitchLightTimer before the first start.
@@ -155,22 +156,22 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
     override fun doAttach() {
         // Periods must exist before refreshBody reads the sleep tag.
         this.updateSleepPeriods()
-        this.sleepMonitor.changeEvent.add(this.sleepListener)
-        this.dateChangeMonitor.changeEvent.add(this.dateChangeListener)
+        this.sleepMonitor.onChange.add(this.sleepListener)
+        this.dateChangeMonitor.dateChanged.add(this.dateChangeListener)
         this.refreshBody()
         this.randomizeWindowLights()
         this.startSwitchLightTimer()
     }
     
     override fun doDetach() {
-        this.sleepMonitor.changeEvent.remove(this.sleepListener)
+        this.sleepMonitor.onChange.remove(this.sleepListener)
         this.switchLightTimer.stop()
-        this.dateChangeMonitor.changeEvent.remove(this.dateChangeListener)
+        this.dateChangeMonitor.dateChanged.remove(this.dateChangeListener)
     }
 
-    override fun doDetach() {
+    override fun onDispose() {
         // Monitors and the tick listener are released only when the part is active.
-        if(!this.active) {
+        if(!this.isActive) {
             return
         }
         sleepMonitor.stop()

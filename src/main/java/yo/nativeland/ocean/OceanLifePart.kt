@@ -156,7 +156,7 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
             iceberg.worldZ = vessel.worldZ
             iceberg.direction = if (vessel.direction == 2) 1 else 2
             add(iceberg)
-            iceberg.setScreenX(landscapeView.width / 2)
+            iceberg.screenX = landscapeView.width / 2
             vessel.iceberg = iceberg
             iceberg.runController()
         }

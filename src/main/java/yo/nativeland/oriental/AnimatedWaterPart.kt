@@ -8,25 +8,25 @@ import yo.lib.mp.gl.landscape.parts.water.animated.WaveSheet
 
 class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWaterPart("water_mc/waterPart_mc", null) {
     
-    private val heightInterpolator: rs.lib.mp.interpolator.PointInterpolator
+    private val heightInterpolator: rs.lib.mp.interpolator.FloatInterpolator
 
     init {
         // Wave height peaks at wind 10 (0.004) and drops to 0.001 at 15.
         val points = arrayOf(
-            rs.lib.mp.interpolator.InterpolationPoint(0f, 0.002f),
-            rs.lib.mp.interpolator.InterpolationPoint(10f, 0.004f),
-            rs.lib.mp.interpolator.InterpolationPoint(15f, 0.001f)
+            rs.lib.mp.interpolator.InterpolatorPoint(0f, 0.002f),
+            rs.lib.mp.interpolator.InterpolatorPoint(10f, 0.004f),
+            rs.lib.mp.interpolator.InterpolatorPoint(15f, 0.001f)
         )
-        heightInterpolator = rs.lib.mp.interpolator.PointInterpolator(points)
+        heightInterpolator = rs.lib.mp.interpolator.FloatInterpolator(points)
 
         setColorScale(WaterColor.DEEP)
     }
 
     private fun getWindVolume(): Float {
         val windSpeed = landscapeContext.windSpeed
-        if (isFreezing) return 0f
+        if (isFreezing()) return 0f
         // Wind direction sign is ignored; e.g. wind -10 gives 0.004 * 0.15 = 0.0006.
-        return heightInterpolator.interpolate(Math.abs(windSpeed)) as Float * 0.15f
+        return heightInterpolator.interpolate(Math.abs(windSpeed)) * 0.15f
     }
     
     private fun getWindPitch(): Float {
@@ -57,14 +57,14 @@ class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWa
         moon.topOffset = 100f
         moon.farDistance = 420f
         
-        if (extraSheetEnabled) {
+        if (hasReflection) {
             // The extra sheet copies the main sheet, then narrows to 40 * scale with a smaller
             // wave shift.
             val moon2 = cloneWaveSheet(moon)
             moon2.width = 40f * scale
             moon2.farDistance = 420f
             moon2.waveShiftDiameter = 20f
-            water.addSheet(moon2)
+            water.addReflectionSheet(moon2)
         }
     }
     
@@ -83,7 +83,7 @@ class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWa
 
     override fun doAttach() {
         super.doAttach()
-        val landscape = checkNotNull(displayObject)
+        val landscape = checkNotNull(dob)
         val reflection = landscape.requireParent().getChildByNameOrNull("reflection_mc")
         // The fixed level of 400 applies only when the parent has a reflection_mc child.
         if (reflection != null) {

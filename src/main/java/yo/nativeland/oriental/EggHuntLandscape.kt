@@ -8,7 +8,7 @@ class EggHuntLandscape : LandscapePart() {
     override fun doAttach() {
         val model = landscapeContext.eggHuntModel
         val scale = vectorScale
-        val container = content.getChildByName("rightWaterStones_mc") as DisplayObjectContainer
+        val container = container.getChildByName("rightWaterStones_mc") as DisplayObjectContainer
         // Only egg 4 is placed in this landscape.
         val egg = model.getEgg(4)
 

@@ -3,7 +3,7 @@ package yo.nativeland.oriental
 class StoneLandscape : yo.lib.mp.gl.landscape.core.LandscapePart() {
     init {
         // Foreground ground strips at distances 200 and 260, both with snow.
-        var part: yo.lib.mp.gl.landscape.core.LandscapePart = yo.lib.mp.gl.landscape.parts.GroundPart("leftForeground_mc", 10f, 400f)
+        var part = yo.lib.mp.gl.landscape.parts.GroundPart("leftForeground_mc", 10f, 400f)
         part.setDistance(200f)
         add(part)
         part.snowEnabled = true

@@ -16,7 +16,7 @@ class EggHuntPart: LandscapePart() {
         val x = 663.7f
         val y = 451.34998f
         val egg: Egg = model.getEgg(2)
-        val actor = EggHuntActor(egg, stageScale)
+        val actor = EggHuntActor(egg, view)
         actor.placeInContainer(container, x, y)
         // Sized at 0.65 of the landscape scale.
         actor.scale = s * 0.65f

@@ -6,7 +6,7 @@ import yo.lib.mp.gl.landscape.parts.GroundPart2
 
 class FrontLand: LandscapePart("frontLand_mc") {
     init {
-        baseHeight = 250f
+        setPartHeight(250f)
 
         // Ground fills the full 250 base height; the agava layer is capped at 200.
         val groundPart = GroundPart("ground_mc", 10f, 250f)

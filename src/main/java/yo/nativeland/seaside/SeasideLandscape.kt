@@ -54,7 +54,7 @@ class SeasideLandscape: Landscape() {
 
         val spawner: AirplaneSpawner = AirplaneSpawner()
         spawner.yRange = FloatRange(400f, 310f)
-        spawner.intervalRange = FloatRange(1000f, 2500f)
+        spawner.delayRange = FloatRange(1000f, 2500f)
         spawner.speed = 1000f
         spawner.scale = 0.2f
         spawner.color = 0xffffff
@@ -62,7 +62,7 @@ class SeasideLandscape: Landscape() {
 
         val balloonSpawner = BalloonSpawner("balloons", "backLand_mc")
         // Reads view.scale, so this must follow setView and the view settings above.
-        balloonSpawner.scrollOffset = view.scale * 415f
+        balloonSpawner.setScrollOffset(view.scale * 415f)
         root.add(balloonSpawner)
 
         val pumpkinPart = PumpkinPart(200f)

@@ -22,7 +22,7 @@ internal class StationHalloweenDecor : LandscapePart() {
         val worldZ = scale * 790f
         var decor = createDecor()
         decor.worldZ = worldZ
-        decor.setScreenX(scale * 283.45f)
+        decor.screenX = scale * 283.45f
         decor.setScreenY(scale * 1161.35f)
         // Random tilt between -10 and 10 degrees, in radians
         decor.rotation = (RandomUtils.range(-10f, 10f) * PI / 180).toFloat()
@@ -31,7 +31,7 @@ internal class StationHalloweenDecor : LandscapePart() {
 
         decor = createDecor()
         decor.worldZ = worldZ
-        decor.setScreenX(scale * 712.6f)
+        decor.screenX = scale * 712.6f
         decor.setScreenY(scale * 1161.35f)
         decor.rotation = (RandomUtils.range(-10f, 10f) * PI / 180).toFloat()
         decor.scale = 0.9f
@@ -39,7 +39,7 @@ internal class StationHalloweenDecor : LandscapePart() {
 
         decor = createDecor()
         decor.worldZ = worldZ
-        decor.setScreenX(scale * 849.25f)
+        decor.screenX = scale * 849.25f
         decor.setScreenY(scale * 1135.4f)
         decor.rotation = (RandomUtils.range(-10f, 10f) * PI / 180).toFloat()
         decor.scale = 0.8f

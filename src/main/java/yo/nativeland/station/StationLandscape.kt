@@ -67,7 +67,7 @@ class StationLandscape : Landscape() {
         landscapeView.projection = projection
 
         val seasonBook = SeasonBookPart()
-        seasonBook.attach(this, 2)
+        seasonBook.setNativeLandscape(this, 2)
         landscapeView.rootPart.add(seasonBook)
 
         val windController = WindController()

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.nativeland.shared.town.man.ManGenerator
 import yo.nativeland.shared.town.street.TimeOfDayFactor
-import yo.nativeland.shared.town.carriage.Carriage
+import yo.nativeland.shared.town.train.Carriage
 import yo.nativeland.shared.town.train.DieselLocomotive
 import yo.nativeland.shared.town.train.PassengerCarriage
 import yo.nativeland.shared.town.train.PassengerFactory

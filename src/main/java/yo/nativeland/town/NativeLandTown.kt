@@ -69,10 +69,9 @@ class NativeLandTown : Landscape() {
         projection.scaleEnabled = false
         view.projection = projection
 
-        val rootContainer = view.rootContainer
         val seasonBook = SeasonBookPart()
-        seasonBook.setup(this, 2)
-        rootContainer.addChild(seasonBook)
+        seasonBook.setNativeLandscape(this, 2)
+        view.rootPart.add(seasonBook)
 
 
         // The wind controller must exist before the lanterns and the sound controller, because
@@ -126,7 +125,7 @@ class NativeLandTown : Landscape() {
         val lanterns = Lanterns(0, 6, 225f, this.windModel)
         // Egg 7 is attached to the lantern at index 2, so the set built above must contain that
         // index.
-        val egg = context.eggHunt.getEgg(7)
+        val egg = context.eggHuntModel.getEgg(7)
         lanterns.getLantern(2).egg = egg
         streetLife.add(lanterns)
 
@@ -171,7 +170,7 @@ class NativeLandTown : Landscape() {
         streetLife.add(VisibilityPart())
 
         // This is checked once at init. Turning the egg hunt on later does not add the part.
-        if (this.context.eggHunt.isEnabled()) {
+        if (this.context.eggHuntModel.isEnabled) {
             seasonBook.add(EggHuntPart())
         }
 
@@ -317,8 +316,8 @@ class NativeLandTown : Landscape() {
             dog.speed = 0.35f * scale
             // The dog is offset 20 × scale ≈ 35.8 along x, on the side given by the gentleman's
             // direction sign, and shares his z, direction and size.
-            dog.worldX = gentleman.getWorldX() + 20 * scale * AngleUtil.directionSign(gentleman.direction)
-            dog.worldZ = gentleman.getWorldZ()
+            dog.worldX = gentleman.worldX + 20 * scale * AngleUtil.directionSign(gentleman.direction)
+            dog.worldZ = gentleman.worldZ
             dog.direction = gentleman.direction
             dog.size = gentleman.size
             streetLife.addActor2(dog)

@@ -12,10 +12,10 @@ class BalloonPlacement(spawner: BalloonSpawner, private val view: LandscapeView)
         // 40% of balloons spawn at x 0 to 350, the rest at 650 to 1280. Both ranges are multiplied
         // by the view scale, so 1000 at scale 2 gives 2000.
         if (Random.nextDouble() < 0.4) {
-            x = RandomUtils.randomFloatIn(0f, 350f);
+            x = RandomUtils.randomFloat(0f, 350f);
             factor = view.scale;
         } else {
-            x = RandomUtils.randomFloatIn(650f, 1280f);
+            x = RandomUtils.randomFloat(650f, 1280f);
             factor = this.view.scale;
         }
         return x * factor;

@@ -10,9 +10,9 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class FirForest: LandscapePart("firs") {
 
     private lateinit var firs: ArrayList<Fir>
-    private val baseColor = ColorUtil.newColor()
-    private val lightColor = ColorUtil.newColor()
-    private val snowColor = ColorUtil.newColor()
+    private val baseColor = ColorUtil.createColorTransform()
+    private val lightColor = ColorUtil.createColorTransform()
+    private val snowColor = ColorUtil.createColorTransform()
     /**
      * Registered on the wind model's change event in onInit and removed in onDispose. It reapplies
      * the current wind speed to every fir.
@@ -52,7 +52,7 @@ class FirForest: LandscapePart("firs") {
         this.firs = ArrayList<Fir>()
         // The season is read once here. Nothing in this part rebuilds the firs when the season
         // changes later.
-        val isWinter = this.context.momentEvent.season == "winter"
+        val isWinter = this.context.momentEvent.seasonId == "winter"
         val count = treeSpriteNames.size
 
         for (i in 0 until count) {
@@ -62,7 +62,7 @@ class FirForest: LandscapePart("firs") {
             val fir = Fir(treeContainer, this.context.renderer.x, isWinter, this.context.monitor)
             this.firs.add(fir)
             // New firs start in the current play state. Later changes arrive through onPlayChange.
-            fir.setPlay(this.play)
+            fir.setPlay(this.isPlay)
         }
         // The listener fires only on later wind changes, so the first light and wind values are
         // applied here directly.
@@ -75,10 +75,10 @@ class FirForest: LandscapePart("firs") {
     private fun updateLight2() {
         // All three colours are sampled at 50. They differ only in the default, light and snow
         // layers.
-        this.context.applyColors(this.baseColor, 50f)
-        this.context.applyColors(this.lightColor, 50f, "light")
-        this.context.applyColors(this.snowColor, 50f, "snow")
-        val isNight = this.context.sky.isNight
+        this.context.findColorTransform(this.baseColor, 50f)
+        this.context.findColorTransform(this.lightColor, 50f, "light")
+        this.context.findColorTransform(this.snowColor, 50f, "snow")
+        val isNight = this.context.sky.isNight()
 
         for (i in 0 until this.firs.size) {
             this.firs.get(i).updateLight(this.baseColor, this.snowColor, this.lightColor, isNight)

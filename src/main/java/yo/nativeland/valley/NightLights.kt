@@ -58,7 +58,7 @@ class NightLights(name: String) : LandscapePart(name) {
         addLights()
         // Rebuild only after every quad has been added.
         sheet.rebuild()
-        lights.setPlay(isPlayEnabled)
+        lights.setPlay(isPlay)
         updateLights()
     }
 

@@ -24,11 +24,11 @@ class River() : AnimatedWaterPart("river/waterPart_mc", null) {
         // rect becomes 0, -4, 1520, 320.
         val factor = this.scale
         val rect = Rect2(sheetBounds.x * factor, sheetBounds.y * factor, sheetBounds.width * factor, sheetBounds.height * factor)
-        this.water.rect = rect
+        this.water.area = rect
         this.setBounds(1000F, 2000F)
         val texture = YoStage.Companion.instance.sceneController.stage.texture
         val sheet = WaveSheet(texture)
-        water.addSheet(sheet)
+        water.setMainSheet(sheet)
         sheet.amplitude = 1.5f * factor
         sheet.periodMs = 800L
         sheet.waveShiftDiameter = 120f
@@ -63,7 +63,7 @@ class River() : AnimatedWaterPart("river/waterPart_mc", null) {
         // Freezing sets the density to zero. Otherwise it uses a fixed 0.0025.
         val density = if (isFreezing()) 0.0f else 0.0025000002f
         // Throws if createWaterLayers has not yet added the main sheet.
-        val msheet = water.sheet ?: throw IllegalStateException("Required value was null.")
+        val msheet = water.mainSheet ?: throw IllegalStateException("Required value was null.")
         msheet.setDensity(density)
         msheet.setTargetAlpha(0.5f)
     }

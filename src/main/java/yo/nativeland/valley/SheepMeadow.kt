@@ -15,7 +15,7 @@ class SheepMeadow: LandscapePart("sheep") {
     private lateinit var actorProjector: Projection2
 
     override fun onDispose() {
-        // flock is lateinit and is only set once onInit gets past the winter check. started guards
+        // flock is lateinit and is only set once doInit gets past the winter check. started guards
         // the dispose call.
         if (this.started) {
             flock.dispose()
@@ -23,9 +23,9 @@ class SheepMeadow: LandscapePart("sheep") {
     }
 
     /**
-     * Both onInit and SheepFactory read actorProjector, so it must be set before either runs.
+     * Both doInit and SheepFactory read actorProjector, so doInit sets it first.
      */
-    override fun initProjector() {
+    private fun initProjector() {
         val castTo = this.scale
         val f = Projection2()
         this.actorProjector = f
@@ -38,8 +38,9 @@ class SheepMeadow: LandscapePart("sheep") {
     }
 
     override fun doInit() {
+        initProjector()
         // winter: return immediately
-        if (this.context.momentEvent.season == "winter") {
+        if (this.context.momentEvent.seasonId == "winter") {
             return
         }
 
@@ -85,7 +86,7 @@ class SheepMeadow: LandscapePart("sheep") {
         override fun create(): Sheep? {
             // Every sheep uses the SheepShape child at source index 2 and shares actorProjector.
             // The cast throws if the child is missing.
-            val shape = findChild("SheepShape") as Sprite
+            val shape = container.getChildByName("SheepShape") as Sprite
             shape.sourceIndex = 2
             val sheep = Sheep(flock, view, shape)
             sheep.setScale(1f)

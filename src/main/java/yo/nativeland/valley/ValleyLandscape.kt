@@ -36,103 +36,103 @@ class ValleyLandscape: Landscape() {
         view.setHeight(1200f)
         this.setView(view)
         val part = SeasonBookPart()
-        part.setLandscape(this, 2)
-        view.parts.addPart(part)
+        part.setNativeLandscape(this, 2)
+        view.rootPart.add(part)
         // The wind model is created before the parts are added, so FirForest can find it. Its
         // enabled state follows play.
         this.windModel = WindController()
         this.windModel.setContext(this.context)
-        this.windModel.setEnabled(this.play)
+        this.windModel.setEnabled(this.isPlay)
         var groundPart = GroundPart2("front", 50f)
         groundPart.useWinter = true
-        groundPart.setDistanceMeters(1000f)
+        groundPart.setDistance(1000f)
         part.add(groundPart)
         val fir = FirForest()
-        fir.setDistanceMeters(1000f)
+        fir.setDistance(1000f)
         part.add(fir)
         groundPart = GroundPart2("stump", 50f)
         groundPart.useWinter = true
-        groundPart.setDistanceMeters(1000f)
+        groundPart.setDistance(1000f)
         part.add(groundPart)
         groundPart = GroundPart2("hillLeft", 400f)
         groundPart.useWinter = true
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         part.add(groundPart)
         // useWinter is left unset for the haystacks, the fence and the barn, unlike the
         // surrounding ground parts.
         groundPart = GroundPart2("haystack1", 300f)
         part.add(groundPart)
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         groundPart = GroundPart2("haystack2", 300f)
         part.add(groundPart)
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         groundPart = GroundPart2("fence", 250f)
         part.add(groundPart)
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         val meadow = SheepMeadow()
         part.add(meadow)
-        meadow.setDistanceMeters(1500f)
+        meadow.setDistance(1500f)
         groundPart = GroundPart2("barn", 350f)
         part.add(groundPart)
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         // EggHunt looks up a child with this same name, windMill, to attach its egg.
         val wind = WindWheel("windMill", 350f)
         part.add(wind)
-        wind.setDistanceMeters(1200f)
+        wind.setDistance(1200f)
         groundPart = GroundPart2("bridge", 1500f)
         groundPart.useWinter = true
         part.add(groundPart)
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         groundPart = GroundPart2("bridgeShadow", 1500f)
         groundPart.setGroundAlpha(0.5f)
         groundPart.useWinter = true
         part.add(groundPart)
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         val river = River()
         part.add(river)
-        river.setDistanceMeters(1200f)
+        river.setDistance(1200f)
         groundPart = GroundPart2("riverBushRight", 300f)
         groundPart.useWinter = true
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         part.add(groundPart)
         groundPart = GroundPart2("riverBushLeft", 1000f)
         groundPart.useWinter = true
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         part.add(groundPart)
         val balloonSpawner = BirdsPart(400f, "birds", "hillLeft")
         part.add(balloonSpawner)
-        groundPart.setDistanceMeters(1500f)
+        groundPart.setDistance(1500f)
         balloonSpawner.offsetX = 500f
         val villageHill = GroundPart2("villageHill", 1500f)
         villageHill.useWinter = true
-        villageHill.setDistanceMeters(1500f)
+        villageHill.setDistance(1500f)
         part.add(villageHill)
         val village = Village("village")
-        village.setDistanceMeters(1500f)
+        village.setDistance(1500f)
         part.add(village)
         val woodland = GroundPart2("woodland", 2000f)
         woodland.useWinter = true
-        woodland.setDistanceMeters(1500f)
+        woodland.setDistance(1500f)
         part.add(woodland)
         groundPart = GroundPart2("hillRight", 1000f)
         groundPart.useWinter = true
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         part.add(groundPart)
         groundPart = GroundPart2("hillRightFrontForest", 1000f)
         groundPart.useWinter = true
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         part.add(groundPart)
         groundPart = GroundPart2("hillRightBackForest", 1800f)
         groundPart.useWinter = true
-        groundPart.setDistanceMeters(1200f)
+        groundPart.setDistance(1200f)
         part.add(groundPart)
         val firRow = FirRow()
-        firRow.setDistanceMeters(1200f)
+        firRow.setDistance(1200f)
         part.add(firRow)
         val snowmanPart =  SnowmanPart("snowman")
         snowmanPart.worldX = 380f
         snowmanPart.worldY = 510f
-        snowmanPart.setDistanceMeters(1000f)
+        snowmanPart.setDistance(1000f)
         part.add(snowmanPart)
         // Airplanes move at speed 1000 and scale 0.1, spawning within x 350 to 1100 and y -40 to
         // 380.
@@ -146,13 +146,13 @@ class ValleyLandscape: Landscape() {
         // BalloonPlacement supplies the x positions. It leaves the band from 350 to 650 empty.
         spawner.positionProvider = BalloonPlacement(spawner, view)
         spawner.setScrollOffset(view.scale * 450f)
-        spawner.setDistanceMeters(1500f)
+        spawner.setDistance(1500f)
         part.add(spawner)
         val range = MountainRange()
         part.add(range)
-        range.setDistanceMeters(2000f)
+        range.setDistance(2000f)
         val pumpkinPart = PumpkinPart(-50f)
-        pumpkinPart.setDistanceMeters(1000f)
+        pumpkinPart.setDistance(1000f)
         pumpkinPart.worldX = 312f
         pumpkinPart.worldY = 508f
         pumpkinPart.scaleJitter = 0.1f
@@ -167,7 +167,7 @@ class ValleyLandscape: Landscape() {
         // Sound is created last because it takes the wind model. It starts in the current play
         // state.
         this.soundController = ValleySoundController(this.context, this.windModel)
-        this.soundController.setPlay(this.play)
+        this.soundController.setPlay(this.isPlay)
         this.soundController.start()
     }
 

@@ -90,7 +90,7 @@ class RampLandscape : LandscapePart("ramp_mc") {
         // Car lights use distance 500, separate from the ramp's 1500.
         getContext().findColorTransform(colorMultiplier, 500f, "light")
         carLightsSprite.applyColorTransform()
-        val night: Boolean = getContext().sky.isNight
+        val night: Boolean = getContext().sky.isNight()
         removeCarLights()
         placeCarLights(night)
     }

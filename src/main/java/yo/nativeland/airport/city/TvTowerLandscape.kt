@@ -14,7 +14,7 @@ class TvTowerLandscape(path: String) : LandscapePart(path) {
     }
 
     private fun updateTowerLights() {
-        val night = getContext().sky.isNight
+        val night = getContext().sky.isNight()
         val lightsMc = getContainer().getChildByName("lights_mc")
         setDistanceColorTransform(getContainer().getChildByNameOrNull("body_mc"), 1500f)
         val snow = getContainer().getChildByNameOrNull("snow_mc")

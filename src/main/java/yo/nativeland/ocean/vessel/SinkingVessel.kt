@@ -13,6 +13,7 @@ import rs.lib.mp.sound.SoundClip
 import rs.lib.mp.sound.SoundClipFactory
 import yo.nativeland.ocean.SpriteParticleEffect
 import yo.nativeland.ocean.OceanLifePart
+import yo.nativeland.ocean.vessel.VesselActor.VesselCompanion.VesselInfo
 
 /**
  * Vessel that sinks as it crosses: touch is disabled, a one-shot sinking sound plays, and a splash

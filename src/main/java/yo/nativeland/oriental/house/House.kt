@@ -20,8 +20,7 @@ class House: LandscapePart("house_mc") {
     private val listener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateTilt()
-            for (i in childrenCopy.indices) {
-                val child = childrenCopy[i]
+            for (child in children.toList()) {
                 if (child is Lantern) {
                     child.updateWind()
                 }
@@ -30,7 +29,7 @@ class House: LandscapePart("house_mc") {
     }
 
     private fun computeTilt(): Float {
-        var wind = (landscape as OrientalLandscape).windModel.speed()
+        var wind = (landscape as OrientalLandscape).windModel.speed
         // Wind speed is clamped to the range -8..8 before conversion, so a speed of 12 tilts the
         // same as 8.
         if (kotlin.math.abs(wind) > 8) {
@@ -49,11 +48,11 @@ class House: LandscapePart("house_mc") {
     override fun doAttach() {
         // Tilt is set before the listener is added, so lanterns attached now get a current value.
         updateTilt()
-        (landscape as OrientalLandscape).windModel.onChange.add(listener)
+        (landscape as OrientalLandscape).windModel.changeEvent.add(listener)
     }
 
-    override fun onDispose() {
-        (landscape as OrientalLandscape).windModel.onChange.remove(listener)
+    override fun doDetach() {
+        (landscape as OrientalLandscape).windModel.changeEvent.remove(listener)
     }
 
     companion object

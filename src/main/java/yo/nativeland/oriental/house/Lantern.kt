@@ -15,23 +15,25 @@ class Lantern(path: String) : LandscapePart(path) {
     }
 
     private fun updateLight() {
-        val mc = mc
+        val mc = dob
         if (mc == null) {
             severe("Lantern.updateLight(), mc missing")
             return
         }
-        val context = context()
+        val context = context
         val isLightOn = context.sky.isLightOn()
-        val onMc = container().getChildByName("on_mc")
-        val offMc = container().getChildByName("off_mc")
+        val onMc = container.getChildByName("on_mc")
+        val offMc = container.getChildByName("off_mc")
         if (isLightOn) {
-            onMc.setVisible(true)
-            offMc.setVisible(false)
-            applyLightOn(onMc, 400f, "light")
+            onMc.isVisible = true
+            offMc.isVisible = false
+            context.findColorTransform(onMc.requestColorTransform(), 400f, "light")
+            onMc.applyColorTransform()
         } else {
-            onMc.setVisible(false)
-            offMc.setVisible(true)
-            applyLightOff(offMc, 400f)
+            onMc.isVisible = false
+            offMc.isVisible = true
+            context.findColorTransform(offMc.requestColorTransform(), 400f)
+            offMc.applyColorTransform()
         }
     }
 
@@ -50,7 +52,7 @@ class Lantern(path: String) : LandscapePart(path) {
 
     override fun doAttach() {
         // Stick length is 8 times a random factor from 0.7 to 1.0, so it falls between 5.6 and 8.
-        stick = Stick(mc)
+        stick = Stick(requireDob())
         // Add some randomness between lantern, not all of them swing equally
         stick.length = (Random.nextFloat() * 0.3f + 0.7f) * 8
         stick.damping = 0.98f

@@ -20,13 +20,13 @@ class FireSmoke: LandscapePart("smoke_mc") {
 
     private val listener = object : ObjectEventListener<TimeMonitorEntry> {
         override fun onEvent(value: TimeMonitorEntry) {
-            windy = context().time.isWindy()
+            windy = context.weather.isWindy
             updatePlayState()
         }
     }
 
     private fun updateSmoke() {
-        var windSpeed = context().windSpeed
+        var windSpeed = context.windSpeed
         // NaN wind is treated as calm. NaN never equals itself, so otherwise the comparison below
         // would rebuild puffs on every update.
         if (windSpeed.isNaN()) {
@@ -47,12 +47,12 @@ class FireSmoke: LandscapePart("smoke_mc") {
 
     private fun updateColor() {
         val matrix2 = smoke.requestColorTransform()
-        context().findColorTransform(matrix2, range)
+        context.findColorTransform(matrix2, range)
         smoke.applyColorTransform()
     }
 
     private fun updatePlayState() {
-        val isPlayEnabled = isPlayEnabled
+        val isPlayEnabled = isPlay
         // Smoke plays only when play is enabled and the monitor's current entry is "ok". Entries
         // alternate between "ok" and empty at 0.5, 3, 6, 7, 8, 13, 14, 20 and 21.
         val isOk = isPlayEnabled && fireMonitor.currentValue() == "ok"
@@ -91,12 +91,12 @@ class FireSmoke: LandscapePart("smoke_mc") {
         list.add(TimeMonitorEntry(20f, ""))
         list.add(TimeMonitorEntry(21f, "ok"))
         fireMonitor.setEntries(list)
-        fireMonitor.time = context().momentModel.time
+        fireMonitor.setMoment(context.momentModel.clock)
         val smoke = SmokeParticle(checkNotNull(YoStage.instance.sceneController.landscape.spriteTree).getTextures("Puff2"))
-        smoke.x = 935f * scale()
-        smoke.y = 35f * scale()
+        smoke.x = 935f * getScale()
+        smoke.y = 35f * getScale()
         // The smoke is drawn at three quarters of the part's scale.
-        val scale = scale() * 0.75f
+        val scale = getScale() * 0.75f
         smoke.scaleX = scale
         smoke.scaleY = scale
         smoke.setIntensity(0f)
@@ -109,14 +109,14 @@ class FireSmoke: LandscapePart("smoke_mc") {
         updateSmoke()
     }
 
-    override fun onDispose() {
+    override fun doDetach() {
         container.removeChild(smoke)
         fireMonitor.listeners.remove(listener)
     }
 
     override fun onDispose() {
         // Lateinit fields are set only in onInit, so they cannot be touched before it runs.
-        if (!this.initialized) {
+        if (!this.isInitialized) {
             return
         }
         fireMonitor.dispose()

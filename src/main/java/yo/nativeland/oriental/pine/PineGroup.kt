@@ -23,7 +23,7 @@ class PineGroup(landscapeContext: LandscapeContext, groupMc: DisplayObjectContai
     private var rustleFactor = 1f
     private var swayAmplitude = 0f
     private var rustleAmplitude = 0f
-    private val snowMatrix = ColorUtil.createMatrix()
+    private val snowMatrix = ColorUtil.createColorTransform()
     private val elements = ArrayList<SwayElement>()
     private val rootElement: SwayElement
 
@@ -71,7 +71,7 @@ class PineGroup(landscapeContext: LandscapeContext, groupMc: DisplayObjectContai
         val momentEvent = context.momentEvent
         // The snow matrix is refreshed only in winter; in other seasons it keeps its previous
         // value.
-        if (momentEvent.season == "winter") {
+        if (momentEvent.seasonId == "winter") {
             context.findColorTransform(snowMatrix, 400f, "snow")
         }
 

@@ -63,7 +63,7 @@ class PineLandscape: LandscapePart("pine_mc") {
 
     override fun doContextChange(delta: LandscapeContextDelta) {
         // Groups are built in doInit, so the lateinit list cannot be read before initialization.
-        if (!initialized) return
+        if (!isInitialized) return
         val gc = groups.size
         for (i in 0..gc - 1) {
             groups.get(i).onContextChange(delta)

@@ -35,10 +35,10 @@ class SwayElement(dob: DisplayObject) {
     }
 
     fun applyTransform(transform: FloatArray, snowMatrix: FloatArray) {
-        DisplayUtils.applyMatrix(bodyChild, transform)
+        DisplayUtils.setColorTransform(bodyChild, transform)
         val snowChild = snowChild
         if (snowChild != null) {
-            DisplayUtils.applyMatrix(snowChild, snowMatrix)
+            DisplayUtils.setColorTransform(snowChild, snowMatrix)
         }
     }
 }

@@ -22,9 +22,9 @@ class Beacon : LandscapePart("beacon_mc") {
     }
 
     private fun createLight(): BeaconLightEffect {
-        // The light is added to the parent of childRoot, beside the beacon rather than inside it,
-        // so childRoot must exist before the light is created.
-        val pixiParent = checkNotNull(childRoot).requireParent()
+        // The light is added to the parent of root, beside the beacon rather than inside it,
+        // so root must exist before the light is created.
+        val pixiParent = checkNotNull(root).requireParent()
         val lampTexture = findDob("BeaconLight_Lamp") as Sprite
         val rayTexture = findDob("BeaconLight_Ray") as Sprite
         rayTexture.sourceIndex = 2
@@ -43,10 +43,10 @@ class Beacon : LandscapePart("beacon_mc") {
 
     private fun updateLightPosition() {
         val light = this.light ?: return
-        val childRoot = checkNotNull(childRoot)
-        // Lamp offset from childRoot is (3, 5) in vector units, scaled like the art.
-        light.x = childRoot.x + 3 * vectorScale
-        light.y = childRoot.y + 5 * vectorScale
+        val root = checkNotNull(root)
+        // Lamp offset from root is (3, 5) in vector units, scaled like the art.
+        light.x = root.x + 3 * vectorScale
+        light.y = root.y + 5 * vectorScale
     }
 
     private fun updateLight() {
@@ -57,9 +57,10 @@ class Beacon : LandscapePart("beacon_mc") {
     }
 
     private fun updateBody() {
-        val body = content.getChildByName("body_mc")
+        val body = container.getChildByName("body_mc")
         val heights = Sea.getWaveHeights()
-        applyDistanceColor(body, heights[2])
+        context.findColorTransform(body.requestColorTransform(), heights[2])
+        body.applyColorTransform()
 
         val light = light
         if (light != null) {
@@ -70,7 +71,7 @@ class Beacon : LandscapePart("beacon_mc") {
     }
 
     private fun toggleLight() {
-        val night = context.daylight.isNight()
+        val night = context.sky.isNight()
         val exist = light != null
         // There is nothing to do when the state already matches: a light exists at night and none
         // by day.

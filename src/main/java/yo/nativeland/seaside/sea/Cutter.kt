@@ -32,15 +32,15 @@ class Cutter(private val index: Int): LandscapePart() {
         motorSoundLoop = SoundFactory.create(soundManager, "core/cutter_loop.ogg")
         val sea = parent as CuttersPart
         val channel = sea.sea.channels[index]
-        // Without a sprite, onInit stops here and boat and childRoot stay unset. CuttersPart
-        // checks childRoot and discards such a cutter.
+        // Without a sprite, onInit stops here and boat and root stay unset. CuttersPart
+        // checks root and discards such a cutter.
         val texture = createDob("Cutter") as Sprite? ?: return
         boat = Boat(texture)
         boat.scale = 3.5f
         boat.projector = sea.sea.colorFilter
         channel.addChild(boat)
-        go = boat
-        childRoot = boat
+        dob = boat
+        root = boat
         context.stage.ticker.onTick.add(tickListener)
     }
 
@@ -74,8 +74,9 @@ class Cutter(private val index: Int): LandscapePart() {
     }
 
     private fun addSnow() {
-        val v = checkNotNull(childRoot)
-        applyDistanceColorWithLayer(v, boat.worldZ, "snow")
+        val v = checkNotNull(root)
+        context.findColorTransform(v.requestColorTransform(), boat.worldZ, "snow")
+        v.applyColorTransform()
     }
 
     fun spawn(isInitial: Boolean = false) {
@@ -118,7 +119,7 @@ class Cutter(private val index: Int): LandscapePart() {
         } else {
             if (boat.vx > 0f) script.minX else script.maxX
         }
-        boat.setScreenX(x)
+        boat.screenX = x
         // The callback is set before start so that a finish is always reported.
         script.onFinishCallback = ::onFloatFinish
         script.start()

@@ -31,9 +31,9 @@ class CuttersPart: LandscapePart() {
         val cutter = Cutter(index)
 
         add(cutter)
-        // childRoot is only set once the cutter has found its sprite. Otherwise it is removed and
+        // root is only set once the cutter has found its sprite. Otherwise it is removed and
         // null is returned.
-        if (cutter.childRoot == null) {
+        if (cutter.root == null) {
             remove(cutter)
             return null
         }

@@ -170,7 +170,7 @@ class SeaPart : LandscapePart() {
 
     override fun doContextChange(delta: ContextDelta) {
         // Sun times depend on location, so only full or location changes reschedule.
-        if (!delta.allChanged && !delta.location) {
+        if (!delta.allChanged && !delta.locationChanged) {
             return
         }
         scheduleMoments()
@@ -192,7 +192,7 @@ class SeaPart : LandscapePart() {
 
     override fun doInit() {
         // doStart relies on this monitor through checkNotNull.
-        sleepMonitor = TimeEventMonitor(context.moment)
+        sleepMonitor = TimeEventMonitor(context.time)
     }
 
     val windForce: Float

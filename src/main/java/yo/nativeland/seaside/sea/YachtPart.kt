@@ -59,7 +59,7 @@ class YachtPart(private val kind: Int) : LandscapePart() {
         val margin = 100 * scale
         script.minX = params.originX * scale - margin
         script.maxX = params.originY * scale + margin
-        boat.setScreenX(if (isInitial) RandomUtils.randomFloatBetween(script.minX, script.maxX) else if (boat.vx > 0f) script.minX else script.maxX)
+        boat.screenX = if (isInitial) RandomUtils.randomFloatBetween(script.minX, script.maxX) else if (boat.vx > 0f) script.minX else script.maxX
         script.onFinishCallback = ::onSailFinish
         script.play = isPlay
         this.script = script

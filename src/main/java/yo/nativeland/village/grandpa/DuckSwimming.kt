@@ -59,8 +59,8 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         // The actor starts at nav point 2, shifted 2 in z, and stays hidden until a SetRunMode or
         // SetWalkMode command makes it visible.
         val arrivePoint = nav.findPoint(2).getPosition().getCoords()
-        actor.setWorldX(arrivePoint[0])
-        actor.setWorldZ(arrivePoint[1] + 2.0f)
+        actor.worldX = arrivePoint[0]
+        actor.worldZ = arrivePoint[1] + 2.0f
         actor.setVisible(false)
 
         splashSound = arenaView.getSoundManager().getSound("village/village_splash.ogg")
@@ -203,11 +203,11 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
                 2f,
                 dt,
             )
-            if (remainingDistance > 0f && actor.getWorldX() >= targetX) {
+            if (remainingDistance > 0f && actor.worldX >= targetX) {
                 finish()
                 return
             }
-            if (remainingDistance < 0f && actor.getWorldX() <= targetX) {
+            if (remainingDistance < 0f && actor.worldX <= targetX) {
                 finish()
             }
         }
@@ -216,7 +216,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             // The goal is measured from nav point 18, not from the current position; the sign of
             // remainingDistance picks the swim direction and which crossing test ends the command.
             targetX = nav.findPoint(18).getPosition().getCoords()[0] + distanceGoal
-            remainingDistance = targetX - actor.getWorldX()
+            remainingDistance = targetX - actor.worldX
             animationTracks.startTrack(0, "duck/swimming", true)
         }
     }
@@ -230,8 +230,8 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
             // The duck only coasts on leftover momentum, so the command also ends once x velocity
             // drops below 0.1 even if the target is never reached.
-            if (remainingDistance > 0f && actor.getWorldX() >= targetX ||
-                remainingDistance < 0f && actor.getWorldX() <= targetX ||
+            if (remainingDistance > 0f && actor.worldX >= targetX ||
+                remainingDistance < 0f && actor.worldX <= targetX ||
                 abs(cmdTransition.getVelocity().getComponents()[0]) < 0.1f
             ) {
                 finish()
@@ -240,7 +240,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         override fun setup() {
             targetX = nav.findPoint(18).getPosition().getCoords()[0] + distanceGoal
-            remainingDistance = targetX - actor.getWorldX()
+            remainingDistance = targetX - actor.worldX
             animationTracks.startTrack(0, "duck/swimming_idle", true)
         }
     }
@@ -262,9 +262,9 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             // Show the splash once, when the jump reaches the water
             if (frame > jumpFrame && !started) {
                 started = true
-                splash.worldX = actor.getWorldX() + 50f
+                splash.worldX = actor.worldX + 50f
                 splash.worldY = 10f
-                splash.worldZ = actor.getWorldZ() - 1f
+                splash.worldZ = actor.worldZ - 1f
                 spineTracks.playLoadedSound(splashSound)
                 splash.visible = true
                 // Clearing first restarts the splash from its first frame even if an earlier
@@ -304,7 +304,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             if (track?.getAnimationName() == "duck/get_out_of_water") {
                 // While climbing out, the actor is pushed left by 33 units per second, about 0.53
                 // per 16 ms frame.
-                actor.setWorldX(actor.getWorldX() - dt * 33f)
+                actor.worldX = actor.worldX - dt * 33f
             }
             arenaActor.getAnimationTracks()[0]?.let {
                 if (it.isComplete) finish()
@@ -328,8 +328,8 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         override fun update(dt: Float) {
             cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
-            if (remainingDistance > 0f && actor.getWorldX() >= targetX ||
-                remainingDistance < 0f && actor.getWorldX() <= targetX ||
+            if (remainingDistance > 0f && actor.worldX >= targetX ||
+                remainingDistance < 0f && actor.worldX <= targetX ||
                 abs(cmdTransition.getVelocity().getComponents()[0]) < 0.1f
             ) {
                 finish()
@@ -338,7 +338,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         override fun setup() {
             targetX = nav.findPoint(18).getPosition().getCoords()[0] + distanceGoal
-            remainingDistance = targetX - actor.getWorldX()
+            remainingDistance = targetX - actor.worldX
             animationTracks.startTrack(0, "duck/swimming_idle2", true)
         }
     }

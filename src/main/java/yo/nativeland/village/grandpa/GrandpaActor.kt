@@ -574,12 +574,12 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                 2 -> {
                     val pig = getController().pig
                     pig.isVisible = true
-                    pig.setDirection(2)
+                    pig.direction = 2
                     pig.setFlipX(false)
-                    pig.setWorldX(grandpa.worldX)
-                    pig.setWorldY(grandpa.worldY)
+                    pig.worldX = grandpa.worldX
+                    pig.worldY = grandpa.worldY
                     // coords[1] of an XZ point is z, so the pig sits one unit past the door in z.
-                    pig.setWorldZ(door.getCoords()[1] + 1)
+                    pig.worldZ = door.getCoords()[1] + 1
                     pig.getSpineObject().setPlaying(true)
 
                     val number = Random.nextInt(3, 6)
@@ -606,7 +606,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                 }
                 3 -> {
                     val grandma = getController().grandma
-                    grandma.setDirection(2)
+                    grandma.direction = 2
                     grandma.runScript(HomeInPanFrom(grandma, door))
                 }
             }

@@ -12,7 +12,7 @@ abstract class GrandpaBase(id: String) : ScriptHuman(id) {
     protected fun prepareStart() {
         human.stopTracks()
         human.standDirection = 1
-        actor.setDirection(1)
+        actor.direction = 1
         // Always starts at node 53 facing direction 1, then routes exactly to node 2 with no
         // offset and stops there.
         actor.setWorldPositionXZ(nav.getNode(53).position())

@@ -59,7 +59,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
             addCommand(HomeOutCommand())
             enqueueCallback {
                 human.stopTracks()
-                human.setDirection(1)
+                human.direction = 1
             }
             startAnimation("coffee/walk_to_bench") //Walking to the bench
             // Snaps to the bench spot once the walk ends, so sitting starts at the same point the
@@ -83,10 +83,10 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
         // finish.
         if (elapsedMillis > waitMillis) {
             arenaActor.setWorldPositionXZ(nav.getNode(34).position().plus(benchOffset))
-            human.setDirection(1)
+            human.direction = 1
             startAnimation("coffee/stand")
             enqueueCallback {
-                human.setDirection(2)
+                human.direction = 2
                 arenaActor.setWorldPositionXZ(nav.getNode(2).position())
             }
             startAnimation("coffee/walk_to_home")

@@ -222,8 +222,8 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                 }
                 // The position is reset to x = 0 at the start Z so the actor walks on instead of
                 // staying lost.
-                arenaActor.setWorldX(0f)
-                arenaActor.setWorldZ(arenaView.getArea().getStartZ().getValue())
+                arenaActor.worldX = 0f
+                arenaActor.worldZ = arenaView.getArea().getStartZ().getValue()
                 val r = ErrorReporter
                 r.putFloat("x", pos.values[0])
                 r.putFloat("z", pos.values[1])
@@ -237,9 +237,9 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         var a = human.getAngle()
         var randomlyBackOnNetPosition = false
         val dir = arenaActor.getDirection()
-        if (dir == 2 && human.getWorldX() > 0) {
+        if (dir == 2 && human.worldX > 0) {
 
-            val r = LineSegment(Vector2(human.getWorldX(), human.getWorldZ()), Vector2(human.getWorldX() + 100f, human.getWorldZ()))
+            val r = LineSegment(Vector2(human.worldX, human.worldZ), Vector2(human.worldX + 100f, human.worldZ))
             val impact = r.intersect(viewportBounds)
 
             if (impact != null) {
@@ -339,18 +339,18 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         walkLookup.speed = 0.55f
         walkLookup.frameCount = 7
         walkLookup.setTurnFrameCount(5)
-        walkLookup.setStepLength(LegPair(arenaActor.getScale() * 8f))
-        walkLookup.setTurnStepLength(LegPair(arenaActor.getScale() * 6.1f))
+        walkLookup.setStepLength(LegPair(arenaActor.scale * 8f))
+        walkLookup.setTurnStepLength(LegPair(arenaActor.scale * 6.1f))
         walkLookup.setStepOffsets(mapOf(
                 DIAGONAL to mapOf(
-                        FRONT to LegPair(Vector2(0.55f, 4.95f).scale(arenaActor.getScale())),
-                        BACK to LegPair(Vector2(11.13f, 3.5f).scale(arenaActor.getScale()))
+                        FRONT to LegPair(Vector2(0.55f, 4.95f).scale(arenaActor.scale)),
+                        BACK to LegPair(Vector2(11.13f, 3.5f).scale(arenaActor.scale))
                 )
         ))
         walkLookup.setTurnOffsets(mapOf(
                 DIAGONAL to mapOf(
-                        FRONT to LegPair(Vector2(3.57f, 3f).scale(arenaActor.getScale())),
-                        BACK to LegPair(Vector2(2.17f, 1.28f).scale(arenaActor.getScale()))
+                        FRONT to LegPair(Vector2(3.57f, 3f).scale(arenaActor.scale)),
+                        BACK to LegPair(Vector2(2.17f, 1.28f).scale(arenaActor.scale))
                 )
         ))
 
@@ -368,7 +368,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         actor.setHomeNames(HomeNames("mushrooms/home_out", "mushrooms/home_in"))
         actor.setMoveMode("walk")
-        actor.setDirection(2)
+        actor.direction = 2
 
         // With saved state 1, the actor resumes walking toward a point 200 below the top Z.
         // Otherwise it spawns and comes out of the home door.

@@ -169,7 +169,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			snowman?.visible = true
 			findSpineObject()?.useCulling = false
 			val doorPos = nav.getNode(8).getPosition()
-			snowman?.scale = actor.getScale()
+			snowman?.scale = actor.scale
 			// The snowman sits 90 units along x and 80 units back in z from node 8.
 			snowman?.worldX = doorPos.getCoords()[0] + 90f
 			snowman?.worldZ = doorPos.getCoords()[1] - 80f

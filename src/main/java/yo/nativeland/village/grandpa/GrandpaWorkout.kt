@@ -278,7 +278,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             // gives 0.25, so x = start + 70 * 0.25 = start + 17.5.
             val curLength = t / (t + trackMoonwalk.trackRemainingTime)
             val limitedLength = min(max(curLength, 0.0f), 1.0f)
-            actor.setWorldX(moonwalkStart.vector[0] + (moonwalkEnd.vector[0] - moonwalkStart.vector[0]) * limitedLength)
+            actor.worldX = moonwalkStart.vector[0] + (moonwalkEnd.vector[0] - moonwalkStart.vector[0]) * limitedLength
         }
     }
 
@@ -302,7 +302,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             val limitedLength = min(max(curLength, 0.0f), 1.0f)
             // Mirror of the right step: x runs from start + 70 back to start as the fraction goes
             // from 0 to 1.
-            actor.setWorldX(moonwalkEnd.vector[0] + (moonwalkStart.vector[0] - moonwalkEnd.vector[0]) * limitedLength)
+            actor.worldX = moonwalkEnd.vector[0] + (moonwalkStart.vector[0] - moonwalkEnd.vector[0]) * limitedLength
         }
     }
 

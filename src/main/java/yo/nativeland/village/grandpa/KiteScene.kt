@@ -119,14 +119,14 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		actors.add(kiteActor)
 		kiteActor.visible = false
 		kiteActor.coordinateSpace = 1
-		kiteActor.worldX = actor.getWorldX()
+		kiteActor.worldX = actor.worldX
 		// This places the kite's bottom tip at world Y -300, since -300 - 60 = -360.
 		kiteActor.worldY = -300-kiteShapeBatch.points[2].values[1]
-		kiteActor.worldZ = actor.getWorldZ()
+		kiteActor.worldZ = actor.worldZ
 		kiteActor.rotation = 0f
 		val ropePoints = arrayListOf<Point2>()
 		for (c in 0..14) {
-			ropePoints.add(Point2(actor.getWorldX(), (actor.getWorldY()) - 50 - c * 20f))
+			ropePoints.add(Point2(actor.worldX, (actor.worldY) - 50 - c * 20f))
 		}
 		val ropeShapeBatch = BatchedLine(arenaView.getStage().getRenderer(), arenaView.getContainer())
 		ropeShapeBatch.color = 0xffffff
@@ -140,7 +140,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		ropeActor.coordinateSpace = 1
 		ropeActor.worldX = 0f
 		ropeActor.worldY = 0f
-		ropeActor.worldZ = actor.getWorldZ()
+		ropeActor.worldZ = actor.worldZ
 		val ropePoints2 = arrayListOf<Point2>()
 		for (c in 0..7) {
 			ropePoints2.add(Point2(kiteActor.worldX + kiteShapeBatch.points[2].values[0], kiteActor.worldY + kiteShapeBatch.points[2].values[1] + c * 36f))
@@ -157,7 +157,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		freeRopeActor1.coordinateSpace = 1
 		freeRopeActor1.worldX = 0f
 		freeRopeActor1.worldY = 0f
-		freeRopeActor1.worldZ = actor.getWorldZ()
+		freeRopeActor1.worldZ = actor.worldZ
 		val ropePoints3 = arrayListOf<Point2>()
 		for (c in 0..7) {
 			ropePoints3.add(Point2(kiteActor.worldX + kiteShapeBatch.points[2].values[0], kiteActor.worldY + kiteShapeBatch.points[2].values[1] + c * 24f))
@@ -174,7 +174,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		freeRopeActor2.coordinateSpace = 1
 		freeRopeActor2.worldX = 0f
 		freeRopeActor2.worldY = 0f
-		freeRopeActor2.worldZ = actor.getWorldZ()
+		freeRopeActor2.worldZ = actor.worldZ
 		// Textures are applied only in the load's finish callback.
 		val task = SpriteTreeDiskLoadTask(landscapeView.getStageRenderer(), landscapeContext.getResourcePath() + "/kite", 4)
 		task.onFinishSignal.add {
@@ -291,7 +291,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 				val center = arenaActor.getPointByName("center_obj")
 				kiteActor.worldX = center.getValues()[0]
 				kiteActor.worldY = center.getValues()[1]
-				kiteActor.worldZ = actor.getWorldZ()
+				kiteActor.worldZ = actor.worldZ
 				kiteActor.rotation = kiteAngle * -AngleUtil.getDirectionSign(actor.getDirection())
 			}
 		}

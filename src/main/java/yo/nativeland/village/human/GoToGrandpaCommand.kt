@@ -72,7 +72,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
             }
             actor.setWorldPositionXZ(target.getPosition(arenaActor))
             if (target.direction != 0) {
-                actor.setDirection(target.direction)
+                actor.direction = target.direction
             }
             performTargetAction()
             return

@@ -75,7 +75,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 		if (step == 0) {
 			// Grandpa is drawn just behind grandma (her z minus 1) while they are attached 75
 			// units to her left.
-			s.actor.setPseudoZ(scriptB.arenaActor.getWorldZ() - 1)
+			s.actor.setPseudoZ(scriptB.arenaActor.worldZ - 1)
 			s.playAnimation("patty_cake/start")
 			grandpa.attachTo(grandma, -75f, 0f)
 		} else if (step >= targetCount) {
@@ -84,7 +84,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			s.enqueueCallback {
 				grandpa.detachFrom(grandma)
 				// After detaching, grandpa is drawn just in front of grandma (her z plus 1).
-				s.actor.setPseudoZ(scriptB.arenaActor.getWorldZ() + 1)
+				s.actor.setPseudoZ(scriptB.arenaActor.worldZ + 1)
 			}
 			s.addCommand(BarrierCommand())
 			if (!variant) {
@@ -176,7 +176,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			entry?.setListener { _, i, _, s ->
 				if (i == 5 && s == "after_candy_pass") {
 					// At the after_candy_pass event, grandpa is drawn behind grandma again.
-					state2.getActor().setPseudoZ(scriptB.arenaActor.getWorldZ() - 1)
+					state2.getActor().setPseudoZ(scriptB.arenaActor.worldZ - 1)
 				}
 			}
 		}

@@ -10,6 +10,8 @@ import kotlin.math.PI
 import kotlin.random.Random
 
 class HippobusCar(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
+    private class Placement(val x: Float, val y: Float, val scale: Float)
+
     companion object {
 
 

@@ -141,9 +141,9 @@ class WinterCharacterAppearance(
         bone.setDisplayIndex("skin", shadeColor)
         bone.createDisplay("brow", hairColor)
         // Glasses and sunglasses exclude each other.
-        if (weatherState == TownManCharacter.GLASSES) {
+        if (weatherState == TownManCharacter.stateA) {
             bone.findDisplay("glasses")
-        } else if (weatherState == TownManCharacter.SUNGLASSES) {
+        } else if (weatherState == TownManCharacter.stateB) {
             bone.findDisplay("sunglasses")
         }
         if (umbrellaUp) {
@@ -183,7 +183,7 @@ class WinterCharacterAppearance(
         if (bone != null) {
             // In a non-default pose the hand on handSide is hidden. This return skips the sleeve
             // colouring for that side.
-            if (umbrellaColor != TownManCharacter.POSE_DEFAULT && handSide == side) {
+            if (umbrellaColor != TownManCharacter.POSE_ID_A && handSide == side) {
                 bone.isVisible = false
                 return
             }
@@ -265,7 +265,7 @@ class WinterCharacterAppearance(
         if (bone != null) {
             // The HandDown bone shows only in the hand-down pose, and its sleeve is drawn only
             // then.
-            bone.isVisible = umbrellaColor == TownManCharacter.POSE_HAND_DOWN
+            bone.isVisible = umbrellaColor == TownManCharacter.POSE_ID_B
             if (bone.isVisible) {
                 applyHandSleeves(armature, "Down")
             }
@@ -474,9 +474,9 @@ class WinterCharacterAppearance(
         // With no pose chosen yet, holding any item (handItem != 0) puts the figure in the
         // hand-down pose so the item shows.
         if (umbrellaColor == -1) {
-            umbrellaColor = TownManCharacter.POSE_DEFAULT
+            umbrellaColor = TownManCharacter.POSE_ID_A
             if (handItem != 0) {
-                umbrellaColor = TownManCharacter.POSE_HAND_DOWN
+                umbrellaColor = TownManCharacter.POSE_ID_B
             }
         }
         if (clothingType == COAT_BODY) {
@@ -935,7 +935,7 @@ class WinterCharacterAppearance(
      * In the hand-down pose the active hand is always the HandDown bone, whatever the view.
      */
     override fun handName(armature: Armature): String {
-        if (umbrellaColor == TownManCharacter.POSE_HAND_DOWN) {
+        if (umbrellaColor == TownManCharacter.POSE_ID_B) {
             return "HandDown"
         }
         return "Hand" + sideName(armature)

@@ -38,23 +38,23 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
 
         val projection = streetLife.lengthScale.requireProjector()
         var p = checkNotNull(claimPoint(death))
-        death.setWorldX(p.x * scale)
+        death.worldX = p.x * scale
         var py = p.y
         // A NaN height puts the actor at y = 0.
         if (java.lang.Float.isNaN(py)) {
-            death.setWorldY(0f)
+            death.worldY = 0f
         }
         else {
-            death.setWorldY((p.y * scale))
+            death.worldY = (p.y * scale)
         }
-        death.setWorldZ(projection.getDepthScale((p.z * scale)))
+        death.worldZ = projection.getDepthScale((p.z * scale))
         // Picks direction 1 or 2 with equal odds.
         val direction = if (Random.nextFloat() < 0.5) 1 else 2
-        death.setDirection(direction)
+        death.direction = direction
         // Gives a life span from 10000 to 25000.
         death.lifeSpan = (10 + 15 * Random.nextFloat()) * 1000
 
-        death.setScale(if (streetLife.manStreetIndices.momentModel.isDay) 2f else 1f)
+        death.scale = if (streetLife.manStreetIndices.momentModel.isDay) 2f else 1f
         death.start()
 
         deathGhost = death

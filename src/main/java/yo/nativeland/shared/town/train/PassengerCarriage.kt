@@ -1,7 +1,6 @@
 package yo.nativeland.shared.town.train
 
 
-import yo.nativeland.shared.town.carriage.Carriage
 import kotlin.random.Random
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObject

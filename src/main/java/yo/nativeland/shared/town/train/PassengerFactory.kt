@@ -20,7 +20,7 @@ class PassengerFactory(
         man.state = Gentleman.STATE_DEFAULT
         man.animated = true
         man.dragEnabled = false
-        man.setDirection(1)
+        man.direction = 1
         man.initialize()
 
         man.bodyAccess.setPose("Sit")
@@ -34,7 +34,7 @@ class PassengerFactory(
         man.animated = true
         // Unlike the engineer, passengers can be dragged.
         man.dragEnabled = true
-        man.setDirection(1)
+        man.direction = 1
         man.initialize()
 
         man.bodyAccess.setPose("Sit")

@@ -177,7 +177,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
         soundManager.playSound(
             cleanName,
             volume * this.soundVolume * 1.0f,
-            this.getScreenX() / this.landscapeView.viewWidth * 2 - 1
+            this.screenX / this.landscapeView.viewWidth * 2 - 1
         )
     }
 
