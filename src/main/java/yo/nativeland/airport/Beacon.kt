@@ -7,7 +7,7 @@ class Beacon(path: String, distance: Float) : GroundPart2(path, distance) {
 
     override fun applyGroundColor() {
         val sky = context.sky
-        val view = view
+        val view = distance
         val isNight = sky.isNight()
         // A missing body is a hard failure. The snow and light layers are optional.
         val body = container.getChildByNameOrNull("body") ?: throw IllegalStateException("body is null")

@@ -38,12 +38,12 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
             "Lantern body missing, path=$path".severe()
             return
         }
-        applyBodyColor(body, view)
+        applyColorTransform(body, distance)
         if (obj != null) {
             val isNight = sky.isNight()
             obj.isVisible = isNight
             if (isNight) {
-                applyColorTransform(obj, view, "light")
+                applyColorTransform(obj, distance, "light")
             }
         }
     }

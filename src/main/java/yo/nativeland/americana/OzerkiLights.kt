@@ -336,9 +336,9 @@ class OzerkiLights : LandscapePart("ozerki") {
         var snow = stage.getChildByNameOrNull("snow")
         // The snow layer is optional and is tinted only when present.
         if (snow != null) {
-            updateLayerColorTransform(snow, 1200.0f, "snow")
+            applyColorTransform(snow, 1200.0f, "snow")
         }
-        updateColorTransform(body, 1200.0f)
+        applyColorTransform(body, 1200.0f)
         // One transform is kept in a field and refilled on each light change.
         var ct = this.lightTransform
         landscapeContext.findColorTransform(ct, 1200.0f, "light")

@@ -107,10 +107,10 @@ class WaterTower : LandscapePart("waterTower") {
     }
 
     private fun updateColors() {
-        context.computeColorTransform(colorTransform, 1200f)
+        context.findColorTransform(colorTransform, 1200f)
         body.setColorTransform(colorTransform)
         // Recomputed before being multiplied into the text transform.
-        context.computeColorTransform(colorTransform, 1200f)
+        context.findColorTransform(colorTransform, 1200f)
         val textTransform = txt.requestColorTransform()
         // Text starts black, then takes the same light tint as the body.
         ColorUtil.setColor(textTransform, 0)
@@ -118,7 +118,7 @@ class WaterTower : LandscapePart("waterTower") {
         txt.applyColorTransform()
         txt.alpha = 0.4f
         if (snow != null) {
-            context.computeColorTransform(colorTransform, 1200f, "snow")
+            context.findColorTransform(colorTransform, 1200f, "snow")
             snow!!.setColorTransform(colorTransform)
         }
     }

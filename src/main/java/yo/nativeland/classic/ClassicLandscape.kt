@@ -349,7 +349,7 @@ class ClassicLandscape : Landscape() {
      */
     override fun onTrackEvent(trackId: String) {
         val horseState = horseHostPart.areas.get(0) as HorseState
-        this.horseHostPart.clearChildren()
+        this.horseHostPart.removeAll()
         val horsePart = this.horseHostPart.addHorsePart(0, horseState)
         this.horseHostPart.add(horsePart)
         val horse = horsePart.horse

@@ -194,12 +194,12 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
             buildingItself = body
             val snow = container.getChildByNameOrNull("snow_mc")
             if (snow != null) {
-                applyLayerColorTransform(snow, 1200.0f, "snow")
+                applyColorTransform(snow, 1200.0f, "snow")
             }
         }
         // The 1200 used for these colour transforms is the distance set in init, so they stay in
         // step with it.
-        applyDistanceColorTransform(buildingItself, 1200.0f)
+        applyColorTransform(buildingItself, 1200.0f)
         // The stage's colorMultiplier is passed to findColorTransform for the "light" layer and
         // then handed to the lights as their air vector.
         val airVector = PixiStage.instance.colorMultiplier

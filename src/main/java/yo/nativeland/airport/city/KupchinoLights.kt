@@ -31,13 +31,13 @@ class KupchinoLights : LandscapePart("kupchino_mc") {
         // sibling takes a "snow" material transform. Without a body, the whole container is
         // tinted.
         if (bodyMc != null) {
-            container.getChildByNameOrNull("snow_mc")?.let { updateMaterialColorTransform(it, 1500f, "snow") }
+            container.getChildByNameOrNull("snow_mc")?.let { applyColorTransform(it, 1500f, "snow") }
             body = bodyMc
         }
 
         // 1500f matches the distance set in init, so colour transforms use the part's own
         // distance.
-        updateColorTransform(body, 1500f)
+        applyColorTransform(body, 1500f)
         val stageColors = PixiStage.instance
         val multiplier = stageColors.colorMultiplier
         // The result of findColorTransform is not kept. The lights then receive the same

@@ -174,10 +174,10 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
             mc = bodyMc
             val snowMc: DisplayObject? = view.getChildByNameOrNull("snow_mc")
             if (snowMc != null) {
-                setDistanceLayerColorTransform(snowMc, 1000f, "snow")
+                applyColorTransform(snowMc, 1000f, "snow")
             }
         }
-        setDistanceColorTransform(mc, 1000f)
+        applyColorTransform(mc, 1000f)
         // Starts from the stage's color transform, and then findColorTransform adjusts it for
         // "light" at this part's distance.
         val airVector: FloatArray = PixiStage.instance.getColorTransform()

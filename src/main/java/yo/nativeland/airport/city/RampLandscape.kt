@@ -85,7 +85,7 @@ class RampLandscape : LandscapePart("ramp_mc") {
     }
 
     private fun updateCarLights() {
-        setDistanceColorTransform(dob, 1500f)
+        applyColorTransform(dob, 1500f)
         val colorMultiplier: FloatArray = carLightsSprite.requestColorTransform()
         // Car lights use distance 500, separate from the ramp's 1500.
         getContext().findColorTransform(colorMultiplier, 500f, "light")

@@ -16,16 +16,16 @@ class TvTowerLandscape(path: String) : LandscapePart(path) {
     private fun updateTowerLights() {
         val night = getContext().sky.isNight()
         val lightsMc = getContainer().getChildByName("lights_mc")
-        setDistanceColorTransform(getContainer().getChildByNameOrNull("body_mc"), 1500f)
+        applyColorTransform(getContainer().getChildByNameOrNull("body_mc"), 1500f)
         val snow = getContainer().getChildByNameOrNull("snow_mc")
         if (snow != null) {
-            setDistanceLayerColorTransform(snow, 1500f, "snow")
+            applyColorTransform(snow, 1500f, "snow")
         }
         // Lights are hidden by day, and their "light" transform is computed only when they are
         // visible.
         lightsMc.visible = night
         if (!night) return
-        setDistanceLayerColorTransform(lightsMc, 200f, "light")
+        applyColorTransform(lightsMc, 200f, "light")
     }
 
     override fun onDispose() {

@@ -172,7 +172,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         if (!isAttached) return
         val container = actor.content as DisplayObjectContainer
         val skyPart = getContext().sky
-        val night = skyPart.isNight
+        val night = skyPart.isNight()
         val alpha: Float = 200f
 
         applyColorTransform(body, alpha)
@@ -208,7 +208,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         cabinLight?.let {
             it.isVisible = night
             if (night) {
-                applyLightTransform(it, alpha, "light")
+                applyColorTransform(it, alpha, "light")
             }
         }
 

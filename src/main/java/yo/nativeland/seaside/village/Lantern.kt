@@ -9,17 +9,17 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class Lantern(name: String?) : LandscapePart(name) {
     private fun updateLamp() {
         val context = context
-        val nightTimeOn = context.lights.isOn
+        val nightTimeOn = context.sky.isLightOn()
 
         val mc = container
         // getChildByName is used, so body_mc and light_mc must exist.
         val bodyMc = mc.getChildByName("body_mc")
         val lightMc = mc.getChildByName("light_mc")
 
-        applyColorTransformForLayer(bodyMc, 200f, "ground")
-        lightMc.visible = nightTimeOn
+        applyColorTransform(bodyMc, 200f, "ground")
+        lightMc.isVisible = nightTimeOn
         if (nightTimeOn) {
-            applyColorTransformForLayer(lightMc, 200f, "light")
+            applyColorTransform(lightMc, 200f, "light")
         }
     }
 

@@ -43,7 +43,7 @@ class VillageHouse(name: String?, private val info: VillageInfo) : LandscapePart
     private fun updateLight() {
         val lightMc = container.getChildByNameOrNull("light_mc") ?: return
         val context = context
-        val nightTimeOn = context.lights.isOn
+        val nightTimeOn = context.sky.isLightOn()
         val isWake = sleepMonitor.currentName == "wake"
         // Both scene lights and the "wake" period are needed for the light.
         var fullyOn =  nightTimeOn && isWake
@@ -51,13 +51,13 @@ class VillageHouse(name: String?, private val info: VillageInfo) : LandscapePart
 
         // the tower is lit on days 7 and 1 of the week only
         if (type == "tower") {
-            val dayOfWeek = TimeUtil.getDayOfWeek(context.moment.localTime)
+            val dayOfWeek = TimeUtil.getDayOfWeek(context.time.getLocalTimeMs())
             fullyOn = fullyOn && (dayOfWeek == 7 || dayOfWeek == 1)
         }
 
-        lightMc.visible = fullyOn
+        lightMc.isVisible = fullyOn
         if (fullyOn) {
-            applyColorTransformForLayer(lightMc,200f, "light")
+            applyColorTransform(lightMc,200f, "light")
         }
     }
 
@@ -79,7 +79,7 @@ class VillageHouse(name: String?, private val info: VillageInfo) : LandscapePart
 
     override fun doStart() {
         // The monitor is created here, so onDispose requires doStart to have run.
-        sleepMonitor = TimeEventMonitor(context.moment)
+        sleepMonitor = TimeEventMonitor(context.time)
         sleepMonitor.onChange.add(sleepListener)
         val moments = ArrayList<TimeEvent>()
         // Sleep times may fall after midnight, e.g. 0.5 is half past midnight.

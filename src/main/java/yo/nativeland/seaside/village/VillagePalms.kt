@@ -4,7 +4,7 @@ import java.util.ArrayList
 import rs.core.event.EventListener
 import rs.lib.mp.gl.physics.PhysicsObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.DisplayObjectUtil
+import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.Stage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -49,12 +49,12 @@ class VillagePalms() : LandscapePart() {
 
         // The stage's shared temporary color transform is overwritten on every call.
         val bounds = stage.tempColorTransform
-        context.computeColorTransform(bounds, 200f)
+        context.findColorTransform(bounds, 200f)
 
         val mc = container
         for (i in 1..9) {
             val palmMc = mc.getChildByName("palm${i}_mc")
-            DisplayObjectUtil.setColorTransform(palmMc, bounds)
+            DisplayUtils.setColorTransform(palmMc, bounds)
         }
     }
 
@@ -80,7 +80,7 @@ class VillagePalms() : LandscapePart() {
     override fun onDispose() {
         // The controller is detached first so no wind tick reaches a disposed palm.
         wind.setContext(null)
-        wind.onChange.remove(windListener)
+        wind.changeEvent.remove(windListener)
         for (palm in palms) {
             palm.dispose()
         }
@@ -101,14 +101,14 @@ class VillagePalms() : LandscapePart() {
             palm.physics.setPlay(value)
             palm.sway.setTimerRunning(value)
         }
-        wind.play = value
+        wind.setEnabled(value)
     }
 
     override fun doStart() {
         wind.setContext(context)
-        wind.onChange.add(windListener)
+        wind.changeEvent.add(windListener)
         // The starting state follows isPlay; later changes arrive through doPlay.
-        wind.play = isPlay
+        wind.setEnabled(isPlay)
 
         val list = ArrayList<Palm>()
         for (i in 1..9) {

@@ -57,8 +57,8 @@ class Lantern(scale: Float, path: String) : LandscapePart(path) {
 
     private fun applyColors() {
         val body = getContainer().getChildByNameOrNull("body") as DisplayObject
-        getContext().computeColorTransform(baseColor, getDistanceMeters())
-        getContext().computeColorTransform(lightColor, getDistanceMeters(), "light")
+        getContext().findColorTransform(baseColor, getDistanceMeters())
+        getContext().findColorTransform(lightColor, getDistanceMeters(), "light")
         body.setColorTransform(baseColor)
         leftLamp.updateVisuals(baseColor, lightColor)
         rightLamp.updateVisuals(baseColor, lightColor)

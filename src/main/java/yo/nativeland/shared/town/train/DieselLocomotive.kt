@@ -62,7 +62,7 @@ class DieselLocomotive(
         if (stage == null) return
 
         val n = worldZ / landscapeView.camera.scale
-        context.computeColorTransform(bodyColorTransform, n)
+        context.findColorTransform(bodyColorTransform, n)
         body.setColorTransform(bodyColorTransform)
 
         val ocd = glass.requestColorTransform()
@@ -81,7 +81,7 @@ class DieselLocomotive(
         // The "light" transform is computed only when the headlight is shown.
         if (headlight.isVisible()) {
             val cd = headlight.requestColorTransform()
-            context.computeColorTransform(cd, n, "light")
+            context.findColorTransform(cd, n, "light")
             headlight.applyColorTransform()
         }
     }

@@ -139,8 +139,8 @@ class PassengerCarriage(
     override fun updateColorTransform() {
         // Depth is divided by the camera scale, so the tint follows on-screen depth.
         val n = worldZ / landscapeView.camera.scale
-        context.computeColorTransform(bodyColorTransform, n)
-        context.computeColorTransform(lightColorTransform, n, "light")
+        context.findColorTransform(bodyColorTransform, n)
+        context.findColorTransform(lightColorTransform, n, "light")
         body.setColorTransform(bodyColorTransform)
 
         if (frontWheel != null) {

@@ -315,10 +315,10 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
 
     override fun updateColorTransform() {
         val context = landscapeView.context
-        active = context.lights.isOn()
+        active = context.sky.isLightOn()
         val distance = worldZ / landscapeView.projector.distanceScale
-        context.computeColorTransform(baseColorTransform, distance)
-        context.computeColorTransform(lightColorTransform, distance, "light")
+        context.findColorTransform(baseColorTransform, distance)
+        context.findColorTransform(lightColorTransform, distance, "light")
         bodyClip?.colorTransform = baseColorTransform
         frontClip?.colorTransform = baseColorTransform
         backClip?.colorTransform = baseColorTransform
