@@ -8,6 +8,6 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 object GroundType {
     @JvmStatic
     fun getGroundType(model: LandscapeContext): String {
-        return if ("winter" == model.momentEvent.seasonId) "snow" else "ground"
+        return if ("winter" == model.momentEvent.getSeasonId()) "snow" else "ground"
     }
 }

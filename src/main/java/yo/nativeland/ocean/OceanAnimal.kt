@@ -227,7 +227,7 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
                     soundController.playSound(soundName, volume, 2 * actor.screenX / animal.landscapeView.viewportWidth - 1);
                 }
             }
-            if (!animal.splash2.isRunning) {
+            if (!animal.splash2.isRunning()) {
                 if (progress > 0.95f) animal.splash2.start()
             }
             // By 2.5 the sprite is far below the waterline and clipped; doFinish then drops the

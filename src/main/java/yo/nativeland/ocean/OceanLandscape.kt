@@ -69,7 +69,7 @@ class OceanLandscape : Landscape() {
      * Life is shown only when fishAndShips is on and the water is not frozen in winter.
      */
     private fun updateLifeVisibility() {
-        val winter = context.momentEvent.seasonId == "winter"
+        val winter = context.momentEvent.getSeasonId() == "winter"
         val hidden = winter && waterLayer.isFrozen
         val show = birdsEnabled && !hidden
         if (show == (life.parent != null)) {

@@ -61,7 +61,7 @@ class TrainSpawner : LandscapePart(null) {
 			}
 			val train = currentTrain
 			if (train != null) {
-				val front = train.locomotive()
+				val front = train.locomotive
 				if (front != null && front is TrainPart) {
 					val frontX = 526 * scale
 					val frontStopX = 290 * scale
@@ -232,7 +232,7 @@ class TrainSpawner : LandscapePart(null) {
 			}
 			// Outside debug an existing train is never replaced. A stopped one is restarted and
 			// made to wait 4000 ms.
-			if (current.isStopped) {
+			if (current.isStopped()) {
 				current.start()
 				current.waitFor(4000L)
 			}

@@ -23,7 +23,7 @@ class LightsPart(path: String?) : LandscapePart(path) {
 
     private fun updateLights() {
         // Lights show only while the sky is dark.
-        val lightsVisible = context.sky.isDark()
+        val lightsVisible = context.sky.isDark
         val baseCt = colorSet.base
         context.findColorTransform(baseCt, 1500f)
         val lightCt = colorSet.light

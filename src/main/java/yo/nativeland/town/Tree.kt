@@ -66,7 +66,7 @@ class Tree(name: String?) : LandscapePart(name) {
 
     private fun updateHalloween() {
         val context = getContext()
-        var halloween = context.momentEvent.seasonId
+        var halloween = context.momentEvent.getSeasonId()
 
         var enable = active && pot != null && context.momentEvent.isHourActive(1) && context.isValidated && halloween != "winter"
 

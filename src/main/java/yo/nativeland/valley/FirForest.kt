@@ -52,7 +52,7 @@ class FirForest: LandscapePart("firs") {
         this.firs = ArrayList<Fir>()
         // The season is read once here. Nothing in this part rebuilds the firs when the season
         // changes later.
-        val isWinter = this.context.momentEvent.seasonId == "winter"
+        val isWinter = this.context.momentEvent.getSeasonId() == "winter"
         val count = treeSpriteNames.size
 
         for (i in 0 until count) {

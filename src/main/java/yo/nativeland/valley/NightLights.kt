@@ -41,7 +41,7 @@ class NightLights(name: String) : LandscapePart(name) {
     }
 
     private fun updateLightColor() {
-        val isWinter = context.momentEvent.seasonId == "winter"
+        val isWinter = context.momentEvent.getSeasonId() == "winter"
         // The surface name follows the season on every light update.
         addSurface(container, 1500f, if (isWinter) "snow" else "ground")
         val ct = colorTransform

@@ -40,7 +40,7 @@ class SheepMeadow: LandscapePart("sheep") {
     override fun doInit() {
         initProjector()
         // winter: return immediately
-        if (this.context.momentEvent.seasonId == "winter") {
+        if (this.context.momentEvent.getSeasonId() == "winter") {
             return
         }
 

@@ -21,7 +21,7 @@ class SeasonalActions(private val landscape: VillageLandscape) {
 
     fun start() {
         // Must be set before updateActions reads it.
-        currentSeasonId = moment.seasonId
+        currentSeasonId = moment.getSeasonId()
         landscape.context.changeEvent.add(::onContextChange)
         updateActions()
     }
@@ -35,7 +35,7 @@ class SeasonalActions(private val landscape: VillageLandscape) {
         val event = e as DeltaEvent
         val delta = event.delta as LandscapeContextDelta
         if (delta.allChanged || delta.dayChanged) {
-            val seasonId = moment.seasonId
+            val seasonId = moment.getSeasonId()
             // Filters only on an actual season change, so a new day alone does not dispatch
             // onRenderedChange.
             if (currentSeasonId != seasonId) {

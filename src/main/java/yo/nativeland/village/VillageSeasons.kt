@@ -110,7 +110,7 @@ class VillageSeasons(private val arena: VillageArena) {
         sky.glowOverride = 60f
         // Marks the sky model as changed, then asks for validation so the new moon point and glow
         // take effect.
-        sky.pendingChange()
+        sky.pendingChange
         sky.requestValidate()
 
         snowman.playing = false

@@ -595,7 +595,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
      * stay after the building loop.
      */
     private fun updateVisuals() {
-        val lightEnabled = getContext().sky.isDark()
+        val lightEnabled = getContext().sky.isDark
         val airColor = YoStage.instance.requestColorTransform()
         getContext().findColorTransform(airColor, 1000F)
         val lightColor = YoStage.instance.requestLightColorTransform()

@@ -88,7 +88,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         // falls between -192 and -122, and the positive vy carries the plane down toward groundY.
         actor.worldY = 18f - (Random.nextFloat() * 70f + 140f) * getVectorScale()
         actor.flipX = flyLeft
-        val speed = if (plane.isBoing) 375f else 350f
+        val speed = if (plane.isBoing()) 375f else 350f
         actor.vx = speed * getVectorScale()
         actor.vy = 56f * getVectorScale()
         if (flyLeft) {

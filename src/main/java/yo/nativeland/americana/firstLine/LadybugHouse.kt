@@ -87,8 +87,8 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 			effect.attach(symbol)
 			// The heart is offset from the ladybug by (2, 8) scaled, so at scale 2 it sits 4 right
 			// and 16 down, at three-quarter size.
-			effect.container.x = ladybug.x + 2 * this.scale()
-			effect.container.y = ladybug.y + 8 * this.scale()
+			effect.container.x = ladybug.x + 2 * this.scale
+			effect.container.y = ladybug.y + 8 * this.scale
 			effect.container.scaleX = 0.75f
 			effect.container.scaleY = 0.75f
 			this.getContainer().addChild(effect.container)

@@ -117,7 +117,7 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
             else (frameSeconds - vessel.startTime) * 0.001f
             // The splash starts once, 0.8 s into the sinking.
             if (elapsed > 0.8f) {
-                if (!vessel.splash0.isRunning) {
+                if (!vessel.splash0.isRunning()) {
                     vessel.splash0.start()
                 }
             }

@@ -71,7 +71,7 @@ class PineGroup(landscapeContext: LandscapeContext, groupMc: DisplayObjectContai
         val momentEvent = context.momentEvent
         // The snow matrix is refreshed only in winter; in other seasons it keeps its previous
         // value.
-        if (momentEvent.seasonId == "winter") {
+        if (momentEvent.getSeasonId() == "winter") {
             context.findColorTransform(snowMatrix, 400f, "snow")
         }
 

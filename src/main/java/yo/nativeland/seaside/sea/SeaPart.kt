@@ -145,7 +145,7 @@ class SeaPart : LandscapePart() {
 
     private fun scheduleMoments() {
         val context: Context = context
-        val moment = context.astro.sunTimes
+        val moment = context.weatherMoment.astro.sunTimes
         val startOfTheDay = moment.sunrise
         val endOfTheDay = moment.sunset
         val moments = ArrayList<TimeEvent>()

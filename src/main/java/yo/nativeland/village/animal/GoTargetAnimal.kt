@@ -202,7 +202,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
         } else if (target !is BaseVillageActivity) {
             if (outLevel != null) goToLevel(outLevel)
             processCommandQueue()
-        } else if (!target.isFinished) { // script not finished, work on it
+        } else if (!target.isFinished()) { // script not finished, work on it
             if (outLevel != null) {
                 goToLevel(outLevel)
                 processCommandQueue()

@@ -29,7 +29,7 @@ class WalkStopper(private val script: ArenaScript) {
         if (speed == 0f) return null
         val x = this.getActor().worldX
         val z = this.getActor().worldZ
-        val targetX = target.getX(script.arenaActor().arena.viewport, this.getActor().direction)
+        val targetX = target.getX(script.arenaActor.arena.viewport, this.getActor().direction)
         val targetZ = target.getZ((this.getActor() as ArenaActor))
         val dx = targetX - x
         // Targets less than 250 away in x never get a stop.

@@ -31,7 +31,7 @@ class CatMilkBowlTarget(private val script: CatBase): TargetScriptAnimal(Village
     override fun checkAvailable(): Boolean {
         // Requires an attached bowl that is not already active; milk level is checked by the
         // caller.
-        return milkBowl.isAttached && !milkBowl.isActive
+        return milkBowl.isAttached && !milkBowl.isActive()
     }
 
     override fun createScript(): Script {

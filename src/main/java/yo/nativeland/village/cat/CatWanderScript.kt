@@ -279,7 +279,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         // throws.
         check(arenaActor.isHidden)
         if (cat.level == ArenaLevel.Id.undefined) throw IllegalStateException("level undefined")
-        if (isPastEdge) {
+        if (isPastEdge()) {
             launch(AnimalWalker.ExitOffscreenScript())
             return
         }

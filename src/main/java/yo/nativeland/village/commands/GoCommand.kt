@@ -190,7 +190,7 @@ class GoCommand : Command {
                 sequence.add(animalWalker.animal.getPoseCommand(AnimalPose.STAND))
             }
         }
-        val isCrossfade = allowPause && actor.isWalkReady
+        val isCrossfade = allowPause && actor.isWalkReady()
         // An actor with a start animation always gets a leg: a random one if none was set.
         if (leadingLeg == 0 && actor.hasStartAnimation) {
             setLeadingLeg(AngleUtil.randomLeg())

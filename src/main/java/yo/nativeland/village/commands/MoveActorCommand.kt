@@ -464,7 +464,7 @@ open class MoveActorCommand : Command {
             stopMove()
             return
         }
-        if (checkExit && actor.isOutsideViewport) {
+        if (checkExit && actor.isOutsideViewport()) {
             actor.exited()
             stopMove()
         }
@@ -513,7 +513,7 @@ open class MoveActorCommand : Command {
         )
         else actor.startDirection
 
-        if (actor.isPinned && checkExit && actor.isOutsideViewport) {
+        if (actor.isPinned && checkExit && actor.isOutsideViewport()) {
             actor.exited()
             stopMove()
             return
@@ -686,7 +686,7 @@ open class MoveActorCommand : Command {
             }
             if (actor.isPinned) {
                 moveStep(elapsedTime)
-                if (checkExit && actor.isOutsideViewport) {
+                if (checkExit && actor.isOutsideViewport()) {
                     actor.exited()
                     stopMove()
                     return

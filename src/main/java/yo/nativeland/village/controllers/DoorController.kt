@@ -188,7 +188,7 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
     fun playAnimation(animName: String, timeScale: Float, enqueue: Boolean = false): SpineTrackEntry? {
         val entry: SpineTrackEntry = spineObject.setAnimation(0, animName, false, enqueue)
         // A missing animation is logged and yields null rather than throwing.
-        if (entry.isNull()) {
+        if (entry.isNull) {
             severe("===" + doorSprite.name + ": No door animation \"" + animName + "\" track:0")
             return null;
         } else {

@@ -116,7 +116,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
         if (needsReturn) {
             // While the cow is active or isNotWinter() is false, the return is retried after 60 s,
             // or 5 s in debug builds.
-            if (cow.isActive || !cow.isNotWinter()) {
+            if (cow.isActive || !cow.isNotWinter) {
                 addDelay(if (CoreConfig.isDebug) 5000L else 60_000L)
                 return
             } else {
@@ -239,7 +239,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
         animal.walkTarget = villageInfo.backyard.walkRange
         // An active cow, or one whose isNotWinter() is false, always returns. Otherwise it is an
         // even split between idling then walking, and returning after IDLE_DELAY.
-        if (cow.isActive || !cow.isNotWinter()) {
+        if (cow.isActive || !cow.isNotWinter) {
             needsReturn = true
         } else {
             val action = Random.nextFloat()

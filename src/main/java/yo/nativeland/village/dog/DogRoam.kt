@@ -162,7 +162,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
 
     private fun createMovement(): ArenaTarget {
         // Once past the edge, the only movement is leaving the arena.
-        if (isPastEdge) {
+        if (isPastEdge()) {
             return ExitArenaActivity(animal)
         }
         val s = levelEdge
@@ -215,7 +215,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
     }
 
     protected override fun onThinkStep() {
-        if (isPastEdge) {
+        if (isPastEdge()) {
             runScript(AnimalWalker.ExitOffscreenScript())
             return
         }

@@ -70,7 +70,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
         }
 
         override fun update(dt: Float) {
-            val entry = arenaActor.requireFirstTrack()
+            val entry = arenaActor.requireFirstTrack
             // This is the fraction through the current loop. Example: trackTime 2.5 with duration
             // 2 gives 0.25.
             val ratio = entry.trackTime / entry.trackDuration % 1

@@ -272,7 +272,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
                 splash.spineObject.getState().clearTrack(0)
                 splash.spineObject.getState().setAnimation(0, "animation", false)
             }
-            if (track.isComplete()) {
+            if (track.isComplete) {
                 finish()
             }
         }

@@ -148,7 +148,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
             }
         }
         // Winter is read from the season model, while the other branches test momentKey.
-        if (this.landscapeView.context.momentEvent.seasonId == "winter") {
+        if (this.landscapeView.context.momentEvent.getSeasonId() == "winter") {
             // Apple slots get a zero color transform in winter and in spring or naked moments.
             // Summer and other moments skip this step.
             spineObject.setSlotColorTransform("apple_1", colorTransformOf(0f))

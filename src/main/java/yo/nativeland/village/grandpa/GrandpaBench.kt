@@ -87,7 +87,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     }
 
     private fun isSleeping(): Boolean {
-        val current = commandQueue.current()
+        val current = commandQueue.current
         return current is ActionCommand && current.actionName == "bench/bench_sleep_start"
             || current is SleepCommand
     }

@@ -127,7 +127,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
     private fun queueIntroCommands(variant: Int) {
         val skyState = skyState
-        if (skyState.isOvercast() && !human.hasCarryItem()) {
+        if (skyState.isOvercast() && !human.hasCarryItem) {
             addCommand(GrandpaBase2.StretchCommand())
         }
         if (variant == 20) {

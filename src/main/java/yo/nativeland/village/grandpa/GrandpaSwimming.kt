@@ -341,7 +341,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         } else {
             resetWalk()
             // Stretch is only queued when the house is active and the human carries nothing.
-            if (houseState.isActive() && !human.hasCarryItem()) {
+            if (houseState.isActive() && !human.hasCarryItem) {
                 addCommand(StretchCommand())
             }
             addCommand(SetModeCommand("walk"))
@@ -373,7 +373,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
 
     override fun canMove(): Boolean {
         // Not selectable while the weather model is busy or not yet ready.
-        return !weatherModel.isBusy() && weatherModel.isReady()
+        return !weatherModel.isBusy() && weatherModel.isReady
     }
 
     companion object

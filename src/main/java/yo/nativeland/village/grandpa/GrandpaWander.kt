@@ -23,7 +23,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     override fun runScheduledAction() {
         val script = villageArena.horse.script
         // Any script other than a visible HorseWander counts as busy.
-        val horseBusy = if (script is HorseWander) !script.isHidden() else true
+        val horseBusy = if (script is HorseWander) !script.isHidden else true
         val horseEvent = 0.05f
         // There is a 5% chance per scheduled action of starting a horse cart walk when the horse
         // is free.

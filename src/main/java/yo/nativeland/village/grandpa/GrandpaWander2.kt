@@ -61,7 +61,7 @@ class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener<E
         } else {
             addHomeOutSpawn()
             //don't stretch if we have something in our hands
-            if (moodTool.checkStretchDue() && !human.hasCarryItem()) {
+            if (moodTool.checkStretchDue() && !human.hasCarryItem) {
                 addCommand(StretchCommand())
             }
         }

@@ -35,7 +35,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     private fun addMowingCommands() {
         spawnAtEntrance()
 
-        if (environment.isEnabled() && !human.hasCarryItem())
+        if (environment.isEnabled() && !human.hasCarryItem)
             addCommand(
                 StretchCommand()
             )

@@ -50,7 +50,7 @@ class HorseCart : HorseBase() {
     // Grandpa's current script is finished and any pending release callback is fired before he is
     // handed a fresh idle activity.
     grandpa.script?.finish()
-    if (grandpa.isReleasePending()) {
+    if (grandpa.isReleasePending) {
       grandpa.invokeReleaseCallback()
     }
     val idleActivity = RandomIdleActivity()

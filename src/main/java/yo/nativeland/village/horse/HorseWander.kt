@@ -72,7 +72,7 @@ class HorseWander : AnimalWalker("horse_wander") {
         // around.
         if (Random.nextFloat() < 0.5) {
             direction = animal.direction
-            scheduleNext(Cattle.randomDelay())
+            scheduleNext(Cattle.randomDelay)
         } else {
             direction = AngleUtil.flipDirection(animal.direction)
         }
@@ -143,7 +143,7 @@ class HorseWander : AnimalWalker("horse_wander") {
             }
         } else {
             finished = true
-            scheduleNext(Cattle.randomDelay())
+            scheduleNext(Cattle.randomDelay)
         }
     }
 

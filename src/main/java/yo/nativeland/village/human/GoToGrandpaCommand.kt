@@ -93,7 +93,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
             val human = this.human
             // Only a GrandpaActor that has dig tools and carries nothing plays the stretch
             // animation.
-            if (human is GrandpaActor && human.getDigTools().isAvailable && !human.hasCarryItem()) {
+            if (human is GrandpaActor && human.getDigTools().isAvailable && !human.hasCarryItem) {
                 this.playAnimation("stretch")
             }
         }

@@ -44,7 +44,7 @@ open class HomeInCommand : Command() {
                 // Both 3 and 4 can arrive; the isFinished check keeps finish2 to a single run.
                 3, 4 -> {
                     if (!this.isFinished) {
-                        if (!controller.isIdle) {
+                        if (!controller.isIdle()) {
                             controller.resetIdle()
                         }
                         this.finish2()

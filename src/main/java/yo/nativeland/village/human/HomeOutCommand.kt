@@ -56,7 +56,7 @@ class HomeOutCommand : Command() {
                 3, 4 -> {
                     // Returns the door to idle only if it is not idle already, so a finished door
                     // is not reset twice.
-                    if (!controller.isIdle) {
+                    if (!controller.isIdle()) {
                         controller.resetIdle()
                     }
                     this.finish2()

@@ -92,7 +92,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
 
 
 
-        val dirtSkinName = if (landscape.context.momentEvent.seasonId == "winter") {
+        val dirtSkinName = if (landscape.context.momentEvent.getSeasonId() == "winter") {
             "dirt/snow"
         } else {
             "dirt/summer"

@@ -13,7 +13,7 @@ class ValentineLights(private val landscapeContext: LandscapeContext, private va
     private val stateListener = object : ObjectEventListener<DeltaEvent> {
         // Visibility is set only when a change event arrives, not at attach.
         override fun onEvent(value: DeltaEvent) {
-            val onState = landscapeContext.sky.isDark()
+            val onState = landscapeContext.sky.isDark
             lightOn.visible = onState
             glow.visible = onState
             lightOff.visible = !onState

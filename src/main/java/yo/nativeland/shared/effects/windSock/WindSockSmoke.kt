@@ -58,7 +58,7 @@ class WindSockSmoke(container: DisplayObjectContainer, sockMc: FrameSequenceText
 	}
 
 	private fun updateVisibility() {
-		val visibility = windEffect.isEnabled
+		val visibility = windEffect.isEnabled()
 		smokeEmitter.visible = visibility
 	}
 
@@ -69,7 +69,7 @@ class WindSockSmoke(container: DisplayObjectContainer, sockMc: FrameSequenceText
 	}
 
 	fun setVisible(visible: Boolean) {
-		windEffect.isEnabled = visible
+		windEffect.setEnabled(visible)
 		updateVisibility()
 	}
 

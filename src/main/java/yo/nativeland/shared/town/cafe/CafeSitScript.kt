@@ -139,7 +139,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
     private fun updateRefill() {
         val location = this.location ?: return
         val cafe = checkNotNull(location.cafe)
-        val warm = if (cafe.isLit()) cafe.isWarmWeather() else false
+        val warm = if (cafe.isLit) cafe.isWarmWeather() else false
         // The timer is changed only when the cafe's state disagrees with it. Lit and warm cancels
         // a pending countdown. Otherwise an idle timer starts a 2–10 s countdown, after which the
         // man leaves.

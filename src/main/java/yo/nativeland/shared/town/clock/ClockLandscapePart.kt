@@ -24,7 +24,7 @@ actual class ClockLandscapePart actual constructor(path: String, parentScale: Fl
     private fun updateColors() {
         // On a dark sky the face takes the transform found for "light", otherwise the multiplier;
         // the hands always take the multiplier.
-        val dark = getContext().sky.isDark()
+        val dark = getContext().sky.isDark
         val skin = getContainer()
         // the colour arrays are adjusted in place
         val colorDelta = PixiStage.getCurrent().colorMultiplier

@@ -127,7 +127,7 @@ class LanternLamp(
         // The physics swings the heart while it is shown, otherwise mc. The egg actor is never the
         // target.
         physics.target = physicObject
-        val lightOn = vm.sky.isDark()
+        val lightOn = vm.sky.isDark
         val body = mc.getChildByNameOrNull("body")
         val glow = mc.getChildByNameOrNull("glow")
         // light_on, light_off and body are required children. glow is optional.

@@ -273,7 +273,7 @@ class ManCarBoardingScript(
             remainingWait -= delta.toFloat()
             if (remainingWait <= 0) {
                 state = 1
-                if (!car.isDisposed()) {
+                if (!car.isDisposed) {
                     car.start()
                 }
                 finish()

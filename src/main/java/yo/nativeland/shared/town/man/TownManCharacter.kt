@@ -125,7 +125,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
     protected fun updateUmbrellaNeeded() {
         val dynamicParams = man.landscapeView.landscapeContext
         // The umbrella is never up while the landscape context is not validated.
-        umbrellaUp = dynamicParams.isValidated() && Random.nextFloat() < dynamicParams.scale
+        umbrellaUp = dynamicParams.isValidated && Random.nextFloat() < dynamicParams.scale
     }
 
     fun setNewspaperVisible(visible: Boolean) {

@@ -17,7 +17,7 @@ class BikeStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(street
 
     override fun canSpawn(): Boolean {
         val h = streetLife.landscapeContext.time.hoursOfDay
-        val season = streetLife.landscapeContext.momentEvent.seasonId
+        val season = streetLife.landscapeContext.momentEvent.getSeasonId()
         // Bikes appear only from 7 to 24 hours, exclusive at both ends, and never in winter.
         return h > 7 && h < 24 && season != "winter"
     }

@@ -16,7 +16,7 @@ class CarriageStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(st
 
     override fun canSpawn(): Boolean {
         val h = streetLife.landscapeContext.time.hoursOfDay
-        val season = streetLife.landscapeContext.momentEvent.seasonId
+        val season = streetLife.landscapeContext.momentEvent.getSeasonId()
         // Carriages run only from 8.5 to 20 hours, exclusive at both ends, and never in winter.
         return h > 8.5 && h < 20 && season != "winter"
     }

@@ -13,7 +13,7 @@ class HouseDoorScript(private val location: HouseDoorStreet, man: BaseMan) : Scr
         // A cancelled walk, or a parent no longer running, leaves the busy flag untouched.
         if (script.isCancelled) return
         if (!this.isRunning) return
-        if (this.isStarted()) {
+        if (this.isStarted) {
             location.isActive = false
         }
         this.finish()

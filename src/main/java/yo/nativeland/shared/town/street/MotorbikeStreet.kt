@@ -33,7 +33,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
 
     override fun canSpawn(): Boolean {
         val hour = streetLife.landscapeContext.time.hour
-        val season = streetLife.landscapeContext.momentEvent.seasonId
+        val season = streetLife.landscapeContext.momentEvent.getSeasonId()
         // Bikes appear only after 7:00 and outside winter.
         return hour > 7 && hour < 24 && season !== "winter"
     }

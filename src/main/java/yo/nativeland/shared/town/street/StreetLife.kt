@@ -288,7 +288,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         if (isChild == (actors.indexOf(actor) != -1)) {
             return isChild
         }
-        throw RuntimeException("contract broken, actor=$actor, actor.parent=${actor.parent}, container=$container, disposed=${actor.isDisposed()}")
+        throw RuntimeException("contract broken, actor=$actor, actor.parent=${actor.parent}, container=$container, disposed=${actor.isDisposed}")
     }
 
     override fun doContextChange(delta: ContextDelta) {
@@ -345,7 +345,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
             // Always takes the last actor. Each removeActor must shrink the list by exactly one,
             // or this throws.
             val actor = actors[actors.size - 1]
-            if (actor.isDisposed()) {
+            if (actor.isDisposed) {
                 severe("actor is disposed, actor=$actor")
             }
             val count = actors.size

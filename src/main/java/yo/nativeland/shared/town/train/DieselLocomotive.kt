@@ -79,7 +79,7 @@ class DieselLocomotive(
         glass.applyColorTransform()
         headlight.visible = context.sky.isNight()
         // The "light" transform is computed only when the headlight is shown.
-        if (headlight.isVisible()) {
+        if (headlight.isVisible) {
             val cd = headlight.requestColorTransform()
             context.findColorTransform(cd, n, "light")
             headlight.applyColorTransform()

@@ -206,10 +206,10 @@ class TrainPart(
         super.doStageRemoved()
         // Pairs with the add in onInit.
         train.getStopSignal().remove(playListener)
-        if (this::smoke.isInitialized && !smoke.isDisposed()) {
+        if (this::smoke.isInitialized && !smoke.isDisposed) {
             smoke.dispose()
         }
-        if (!steam.isDisposed()) {
+        if (!steam.isDisposed) {
             steam.dispose()
         }
     }
@@ -293,7 +293,7 @@ class TrainPart(
         wheelPart.setColorTransform(colorTransform)
         headlight.visible = context.sky.getDayNightBalance()
         // The light transform is computed only while the headlight shows.
-        if (headlight.isVisible()) {
+        if (headlight.isVisible) {
             val ct = headlight.requestColorTransform()
             context.findColorTransform(ct, d, "light")
             headlight.applyColorTransform()

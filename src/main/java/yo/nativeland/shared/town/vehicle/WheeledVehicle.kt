@@ -195,7 +195,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
                 this.pressed = false
                 // A release without a drag leaves the event unconsumed, so other handlers still
                 // receive it.
-                if (!this.isDragged()) {
+                if (!this.isDragged) {
                     e.consumed = false
                 }
             }
