@@ -68,7 +68,7 @@ class AmericanaLandscape : Landscape() {
         view.projection = projection
 
         val seasonBook = SeasonBookPart()
-        seasonBook.setup(this, 2)
+        seasonBook.setNativeLandscape(this, 2)
         view.rootPart.add(seasonBook)
         windModel = WindController()
         windModel.setContext(this.context)
@@ -303,7 +303,7 @@ class AmericanaLandscape : Landscape() {
         man.setInteractive(false)
         man.bellEnabled = false
         man.setProjector(null)
-        man.setWorldZ(motorbike.worldZ)
+        man.worldZ = motorbike.worldZ
         man.state = Gentleman.STATE_BEAR
         man.initialize()
 
@@ -325,7 +325,7 @@ class AmericanaLandscape : Landscape() {
         man.baseScale = 0.35f * view.vectorScale
         man.bellEnabled = false
         man.initialize()
-        man.setDirection(1)
+        man.direction = 1
         // The bike symbol must be a DisplayObjectContainer, and Bike attaches it to this man.
         val bikeSymbol = streetLife.actorsSpriteTree.buildSymbol("BikeSymbol") as DisplayObjectContainer
         Bike(streetLife.actorsSpriteTree, streetLife.lengthScale, man, bikeSymbol).attach()
@@ -336,8 +336,8 @@ class AmericanaLandscape : Landscape() {
         location3.x = 590 * view.vectorScale
         location3.z = road4.z1 - 0 * view.vectorScale
         streetLife.addActor(man)
-        man.setWorldZ(location3.z)
-        man.setWorldX(location3.x)
+        man.worldZ = location3.z
+        man.worldX = location3.x
 
         // Throws if the cafe is absent; seatPair needs at least two entries.
         val seatPair = checkNotNull(streetLife.cafe).seatPair
@@ -417,7 +417,7 @@ class AmericanaLandscape : Landscape() {
             view.placeAt(location)
             view.ticker = context.renderer.ticker
             // Speed is scaled like the positions: 200 * 1.7916666 / 1000 ≈ 0.358.
-            view.speed = 200f * scale / 1000
+            view.setSpeed(200f * scale / 1000)
             view.start()
         }
 
@@ -431,7 +431,7 @@ class AmericanaLandscape : Landscape() {
 
             val view = Mustang(streetLife)
             view.colorLayer1Index = 6660951
-            view.speed = 200f * scale / 1000
+            view.setSpeed(200f * scale / 1000)
             view.placeAt(location)
             view.start()
         }
@@ -446,7 +446,7 @@ class AmericanaLandscape : Landscape() {
 
             val view2 = Mustang(streetLife)
             view2.colorLayer1Index = 7891026
-            view2.speed = 200f * scale / 1000
+            view2.setSpeed(200f * scale / 1000)
             view2.placeAt(location)
             view2.start()
         }
@@ -460,7 +460,7 @@ class AmericanaLandscape : Landscape() {
             worldLocation.place = checkNotNull((streetLife.streets[0] as StreetWithLanes).lanes)[1]
             worldLocation.x = 80 * view.vectorScale
             // 350 * 1.7916666 / 1000 ≈ 0.627, faster than the cars set to 200 here.
-            e.speed = view.vectorScale * 350 / 1000
+            e.setSpeed(view.vectorScale * 350 / 1000)
             e.placeAt(worldLocation)
             e.start()
         }

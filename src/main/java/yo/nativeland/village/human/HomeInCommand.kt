@@ -9,7 +9,7 @@ import yo.nativeland.village.controllers.DoorController
 /**
  * Plays the human's homeIn track and drives the shared door controller from the track's events.
  */
-class HomeInCommand : Command() {
+open class HomeInCommand : Command() {
     override val name: String = commandName
 
     val controller: DoorController
@@ -17,9 +17,9 @@ class HomeInCommand : Command() {
             return village.doorController
         }
 
-    val human: Human
+    val human: HumanActor
         get() {
-            return this.state2.getActor() as Human
+            return this.state2.getActor() as HumanActor
         }
 
     val village: VillageArena
@@ -44,7 +44,7 @@ class HomeInCommand : Command() {
                 // Both 3 and 4 can arrive; the isFinished check keeps finish2 to a single run.
                 3, 4 -> {
                     if (!this.isFinished) {
-                        if (!controller.isIdle) {
+                        if (!controller.isIdle()) {
                             controller.resetIdle()
                         }
                         this.finish2()

@@ -24,7 +24,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
     private var rearRotatedPart: DisplayObject? = null
     private var offsetX = 0f
     private var speed = Float.NaN
-    private var scale = Float.NaN
+    var scale = Float.NaN
 
     // 0 - running, 1 - stopped, 2 - exited
     private var state = 1
@@ -32,7 +32,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
     @JvmField
     var stateEvent = FunctionSignal()
 
-    private val soundVolume = 1f
+    val soundVolume = 1f
 
     @JvmField
     var rotation: Float = Float.NaN
@@ -177,7 +177,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
         soundManager.playSound(
             cleanName,
             volume * this.soundVolume * 1.0f,
-            this.getScreenX() / this.landscapeView.viewWidth * 2 - 1
+            this.screenX / this.landscapeView.viewWidth * 2 - 1
         )
     }
 
@@ -195,7 +195,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
                 this.pressed = false
                 // A release without a drag leaves the event unconsumed, so other handlers still
                 // receive it.
-                if (!this.isDragged()) {
+                if (!this.isDragged) {
                     e.consumed = false
                 }
             }
