@@ -49,7 +49,7 @@ class AndroidBitmapTexture : MpTexture {
             return true
         }
         // Returns false until the pixel data has arrived, so the caller can try again later.
-        if (!isDataLoaded) return false
+        if (!dataLoaded) return false
 
         val data = data
         val bitmap = bitmap

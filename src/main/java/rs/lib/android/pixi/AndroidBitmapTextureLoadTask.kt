@@ -49,7 +49,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
         this.locator = locator
         name = "resource:" + locator
         this.renderer = renderer
-        if (!threadController.isGlThread) {
+        if (threadController !== renderer.threadController) {
             throw RuntimeException("main thread, resource=" + locator)
         }
         this.texture = texture
@@ -59,7 +59,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
         this.path = path
         name = path
         this.renderer = renderer
-        if (!threadController.isGlThread) {
+        if (threadController !== renderer.threadController) {
             throw RuntimeException("main thread, path=" + path)
         }
         this.texture = texture
@@ -91,7 +91,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
             createTexture()
         }
         // Init must run on the GL thread.
-        if (!threadController.isGlThread) {
+        if (threadController !== renderer.threadController) {
             throw RuntimeException("main thread, expecting GL thread")
         }
         if (DebugFlags.isEnabled) {
@@ -125,7 +125,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
             }
 
             // Monochrome textures are tinted with 0, all others with 0xffffff.
-            task.tintColor = if (isMonochrome) 0 else 0xffffff.toInt()
+            task.setTintColor(if (isMonochrome) 0 else 0xffffff)
             task.setPreserveAlpha(isWallpaperTexture)
             this.bitmapLoadTask = task
             // The listener is attached before start so a finish raised during start is still seen.
@@ -168,9 +168,9 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
         bitmapTask.releaseResources()
     }
 
-    private inner class BitmapLoadListener : ObjectEventListener {
-        override fun onEvent(whatHappened: Any) {
-            onBitmapLoadFinish(whatHappened as TaskEvent)
+    private inner class BitmapLoadListener : ObjectEventListener<TaskEvent> {
+        override fun onEvent(value: TaskEvent) {
+            onBitmapLoadFinish(value)
         }
 
         private fun onBitmapLoadFinish(event: TaskEvent) {
@@ -186,7 +186,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
             val renderer = texture.textureManager.renderer
 
             // renderer was disposed
-            if (renderer.isDisposed) {
+            if (renderer.isFinished) {
                 errorFinish(RsError("error", "renderer is disposed"))
                 return
             }

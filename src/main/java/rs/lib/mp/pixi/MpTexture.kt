@@ -10,13 +10,13 @@ import rs.core.event.UnitSignal
 import rs.core.log
 import rs.core.service.CrashReporter
 import rs.core.severe
-import rs.lib.android.bitmap.RsBitmap
+import rs.lib.mp.bitmap.MpBitmap
 import rs.lib.mp.gl.core.GlUtils
 
 open class MpTexture {
     protected var dataLoaded = false
         private set
-    var bitmap: RsBitmap? = null
+    var bitmap: MpBitmap? = null
         private set
     var data: ByteArray? = null
         private set
@@ -168,6 +168,14 @@ open class MpTexture {
         App.getMainThread().post { setBitmap(null) }
     }
 
+    /**
+     * Makes this texture an atlas for [count] sub-texture loads (drawSubTexture): its storage is
+     * made without data; 0 keeps it a whole-bitmap texture.
+     */
+    protected fun createSubTexturesAtlas(count: Int) {
+        if (count > 0) minHeight = 0
+    }
+
     fun markMipmapsDirty() {
         mipmapsDirty = true
     }
@@ -207,7 +215,7 @@ open class MpTexture {
         textureManager.usedMemory = textureManager.usedMemory + gpuMemory
     }
 
-    fun setBitmap(bitmap: RsBitmap?) {
+    fun setBitmap(bitmap: MpBitmap?) {
         this.bitmap = bitmap
         if (bitmap == null) return
         val maxTextureSize = GlCapabilities.maxTextureSize
@@ -442,7 +450,7 @@ open class MpTexture {
 
     protected open fun onDispose() {}
 
-    fun drawSubTexture(subRsBitmap: RsBitmap, offsetY: Int) {
+    fun drawSubTexture(subRsBitmap: MpBitmap, offsetY: Int) {
         val w = subRsBitmap.width
         val h = subRsBitmap.height
         val uw = w.toUInt()

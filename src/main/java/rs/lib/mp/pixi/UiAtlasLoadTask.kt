@@ -16,7 +16,7 @@ class UiAtlasLoadTask : TextureAtlasLoadTask {
    */
   constructor(renderer: StageRenderer, pngResourceLocator: SystemInfo, binResourceLocator: SystemInfo) : super( renderer, pngResourceLocator, binResourceLocator, 2) {
     this.textureScale = 1f
-    if (DensityBucket.bucket == 5) {
+    if (DensityBucket.getBucket() == 5) {
       this.textureScale = DpiFolders.scaleFor(5) / DpiFolders.scaleFor(4)
     }
     setCached(true)
@@ -54,7 +54,7 @@ class UiAtlasLoadTask : TextureAtlasLoadTask {
   companion object {
     val defaultDpi: Int
       get() {
-        val bucket = DensityBucket.bucket
+        val bucket = DensityBucket.getBucket()
         // Bucket 5 maps to 4. Every other bucket is used as is.
         return if (bucket == 5) 4 else bucket
       }

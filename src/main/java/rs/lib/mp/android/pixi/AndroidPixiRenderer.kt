@@ -13,6 +13,7 @@ import rs.lib.mp.pixi.BatchRenderer
 import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.StageRenderer
+import rs.lib.thread.ThreadDispatcher
 
 open class AndroidPixiRenderer(name: String, private val glSurfaceView: GLSurfaceView,
                                private val stageBuilder: PixiStage.StageFactory):
@@ -58,6 +59,8 @@ open class AndroidPixiRenderer(name: String, private val glSurfaceView: GLSurfac
 	}
 
 	override fun onDrawFrame(gl: GL10?) {
+		// The GL thread's due callbacks and events (animators, timers) run before the frame.
+		(threadController as ThreadDispatcher).tick()
 		tick()
 	}
 
@@ -70,11 +73,11 @@ open class AndroidPixiRenderer(name: String, private val glSurfaceView: GLSurfac
 
             // Textures are flushed and GL state is reset before the batch is rebuilt and onInit
             // fires.
-            flushTextures()
+            purgeTextures()
 			EglContextWrapper.resetState()
 			resetStage()
 			resize(width, height)
-			onInit.dispatch()
+			onInit.fire()
 		}
 		else {
 			resize(width, height)
@@ -96,10 +99,10 @@ open class AndroidPixiRenderer(name: String, private val glSurfaceView: GLSurfac
         if(!isGlSurfaceReady){
             threadController = GlThreadController(glSurfaceView)
             logMessage("GL threadController created, value=${threadController}, currentThreadName=${App.currentThreadName()}")
-            ready = true
+            isReady = true
             stage = stageBuilder.create(this)
         }
-        running = true
+        isRunning = true
         reset()// do not set size here, it will be right on onSurfaceChanged() then
 	}
 }

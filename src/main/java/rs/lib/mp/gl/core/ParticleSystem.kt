@@ -87,7 +87,7 @@ class ParticleSystem(private val renderer: StageRenderer) {
             GLES20.glGenBuffers(1, ids, 0)
             this.vertexBuffer = ids[0]
             GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, this.vertexBuffer)
-            RsAndroidNative.instance.glBufferDataF(GLES30.GL_ARRAY_BUFFER, data.size * 4, data, GLES30.GL_STATIC_DRAW)
+            RsAndroidNative.glBufferDataF(GLES30.GL_ARRAY_BUFFER, (data.size * 4).toLong(), data, GLES30.GL_STATIC_DRAW)
             GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0)
 
             // create vao

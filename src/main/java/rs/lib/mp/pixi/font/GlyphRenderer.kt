@@ -105,7 +105,7 @@ class GlyphRenderer(private val fontManager: FontManager, private val style: Fon
         var bitmapHeight: Int
         // Glyphs without visible pixels get an empty square bitmap of the advance width
         var blank = Character.isWhitespace(c1.code) || boundsWidth == 0 || boundsHeight == 0
-        val scale = DpiFolders.scaleFor(DensityBucket.bucket)
+        val scale = DpiFolders.scaleFor(DensityBucket.getBucket())
         // For example, scale 2.0 gives padding 4, so a glyph with 10x14 bounds gets an 18x22
         // bitmap.
         padding = (scale + 1 + 1).toInt()
