@@ -23,6 +23,9 @@ import java.util.ArrayList
  */
 class AndroidLocationMonitor(private val context: Context) : LocationMonitor() {
     private var updatesRunning = false
+
+    /** Asks for every fix, unthrottled in time and distance. */
+    var immediateUpdates = false
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     override fun onInit() {
@@ -52,7 +55,7 @@ class AndroidLocationMonitor(private val context: Context) : LocationMonitor() {
              * Without permission the task finishes with an error and reads no cached fixes.
              */
             override fun doStart() {
-                if (!PermissionUtil.hasLocationPermission()) {
+                if (!PermissionUtil.instance.hasLocationPermission()) {
                     errorFinish(RsError("error", LocalizedStrings.translate("Permission required")))
                     return;
                 }
@@ -83,7 +86,7 @@ class AndroidLocationMonitor(private val context: Context) : LocationMonitor() {
     }
 
     private fun startLocationUpdates2() {
-        if (!PermissionUtil.hasLocationPermission()) {
+        if (!PermissionUtil.instance.hasLocationPermission()) {
             val error = RsError("error", LocalizedStrings.translate("Permission required"))
             log("startLocationUpdates(), error=" + error)
             setError(error)
