@@ -41,7 +41,7 @@ class NightLights(name: String) : LandscapePart(name) {
     }
 
     private fun updateLightColor() {
-        val isWinter = context.momentEvent.seasonId == "winter"
+        val isWinter = context.momentEvent.getSeasonId() == "winter"
         // The surface name follows the season on every light update.
         addSurface(container, 1500f, if (isWinter) "snow" else "ground")
         val ct = colorTransform
@@ -58,7 +58,7 @@ class NightLights(name: String) : LandscapePart(name) {
         addLights()
         // Rebuild only after every quad has been added.
         sheet.rebuild()
-        lights.setPlay(isPlayEnabled)
+        lights.setPlay(isPlay)
         updateLights()
     }
 

@@ -13,6 +13,7 @@ import rs.lib.mp.sound.SoundClip
 import rs.lib.mp.sound.SoundClipFactory
 import yo.nativeland.ocean.SpriteParticleEffect
 import yo.nativeland.ocean.OceanLifePart
+import yo.nativeland.ocean.vessel.VesselActor.VesselCompanion.VesselInfo
 
 /**
  * Vessel that sinks as it crosses: touch is disabled, a one-shot sinking sound plays, and a splash
@@ -82,7 +83,7 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
             val apartScale = App.currentTimeMillis()
             val actorHeight = actor.height / actor.scale
             val splash = vessel.splash0
-            splash.time = elapsedSeconds
+            splash.setTime(elapsedSeconds)
             updatePosition(frameSeconds, apartScale, actorHeight)
             // majorT goes from 0 to 1 over 3 s; the offset (1 - majorT)^2 * height is 0.25 *
             // height at 1.5 s and 0 from 3 s on.
@@ -116,7 +117,7 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
             else (frameSeconds - vessel.startTime) * 0.001f
             // The splash starts once, 0.8 s into the sinking.
             if (elapsed > 0.8f) {
-                if (!vessel.splash0.isRunning) {
+                if (!vessel.splash0.isRunning()) {
                     vessel.splash0.start()
                 }
             }

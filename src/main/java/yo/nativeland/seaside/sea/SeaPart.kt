@@ -7,7 +7,7 @@ import rs.core.time.TimeEvent
 import rs.core.time.TimeEventMonitor
 import rs.core.time.TimeUtil
 import rs.core.time.Timer
-import yo.core.weather.Weather
+import yo.core.weather.CurrentWeather
 import yo.lib.mp.gl.landscape.context.Context
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -55,7 +55,7 @@ class SeaPart : LandscapePart() {
     }
 
     private fun computeTargetCount(): Int {
-        val weather: Weather = context.weather
+        val weather: CurrentWeather = context.weather
         val animal = weather.temperature
         var animalPhase = animal.value
         // A missing temperature is treated as 10; at or below 0, or with active precipitation, no
@@ -145,7 +145,7 @@ class SeaPart : LandscapePart() {
 
     private fun scheduleMoments() {
         val context: Context = context
-        val moment = context.astro.sunTimes
+        val moment = context.weatherMoment.astro.sunTimes
         val startOfTheDay = moment.sunrise
         val endOfTheDay = moment.sunset
         val moments = ArrayList<TimeEvent>()
@@ -170,7 +170,7 @@ class SeaPart : LandscapePart() {
 
     override fun doContextChange(delta: ContextDelta) {
         // Sun times depend on location, so only full or location changes reschedule.
-        if (!delta.all && !delta.location) {
+        if (!delta.allChanged && !delta.locationChanged) {
             return
         }
         scheduleMoments()
@@ -192,7 +192,7 @@ class SeaPart : LandscapePart() {
 
     override fun doInit() {
         // doStart relies on this monitor through checkNotNull.
-        sleepMonitor = TimeEventMonitor(context.moment)
+        sleepMonitor = TimeEventMonitor(context.time)
     }
 
     val windForce: Float

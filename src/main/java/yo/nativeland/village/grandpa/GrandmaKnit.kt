@@ -34,7 +34,7 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
     }
 
     private fun catPet(): Cat {
-        return villageArena().cat
+        return villageArena.cat
     }
 
     override fun isDirectAnimation(baseAnim: String): Boolean {
@@ -85,7 +85,7 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
         init {
             priority = 34
             // Knitting starts within grandma's configured offset and gives up beyond 65.
-            startDistance = VillageActorOffsets.offsets().getValue(ElderVillager.GRANDMA).toFloat()
+            startDistance = VillageActorOffsets.offsets.getValue(ElderVillager.GRANDMA).toFloat()
             maxDistance = 65f
             isLooped = true
         }

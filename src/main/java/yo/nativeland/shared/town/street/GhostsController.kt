@@ -33,28 +33,28 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         var death = Ghost(landscape, symbol, "death")
         death.setZOrderUpdateEnabled(true)
         death.identityVolumeZ = 805 * streetLife.scale
-        streetLife.avenues.addChild(death)
+        streetLife.avenues.add(death)
         death.tweenQueue.addListener(deathGhostListener)
 
         val projection = streetLife.lengthScale.requireProjector()
         var p = checkNotNull(claimPoint(death))
-        death.setWorldX(p.x * scale)
+        death.worldX = p.x * scale
         var py = p.y
         // A NaN height puts the actor at y = 0.
         if (java.lang.Float.isNaN(py)) {
-            death.setWorldY(0f)
+            death.worldY = 0f
         }
         else {
-            death.setWorldY((p.y * scale))
+            death.worldY = (p.y * scale)
         }
-        death.setWorldZ(projection.getDepthScale((p.z * scale)))
+        death.worldZ = projection.getDepthScale((p.z * scale))
         // Picks direction 1 or 2 with equal odds.
         val direction = if (Random.nextFloat() < 0.5) 1 else 2
-        death.setDirection(direction)
+        death.direction = direction
         // Gives a life span from 10000 to 25000.
         death.lifeSpan = (10 + 15 * Random.nextFloat()) * 1000
 
-        death.setScale(if (streetLife.manStreetIndices.momentModel.isDay) 2f else 1f)
+        death.scale = if (streetLife.manStreetIndices.momentModel.isDay) 2f else 1f
         death.start()
 
         deathGhost = death
@@ -87,7 +87,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
             ghost.worldY = (point.y * scale)
         }
         ghost.worldZ = checkNotNull(ghost.projector).getDepthScale((point.z * scale))
-        streetLife.avenues.addChild(ghost)
+        streetLife.avenues.add(ghost)
         ghost.tweenQueue.addListener(ghostListener)
         ghost.start()
     }
@@ -140,7 +140,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         if (death == null) return
         releasePoint(death)
         if (death.parent != null) {
-            streetLife.avenues.removeChild(death)
+            streetLife.avenues.remove(death)
         }
         death.run{
            tweenQueue.removeListener(deathGhostListener)
