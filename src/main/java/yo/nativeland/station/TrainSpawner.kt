@@ -61,7 +61,7 @@ class TrainSpawner : LandscapePart(null) {
 			}
 			val train = currentTrain
 			if (train != null) {
-				val front = train.locomotive()
+				val front = train.locomotive
 				if (front != null && front is TrainPart) {
 					val frontX = 526 * scale
 					val frontStopX = 290 * scale
@@ -136,7 +136,7 @@ class TrainSpawner : LandscapePart(null) {
 		// A delay of -1 asks for a random delay in milliseconds. To leave nothing scheduled, use
 		// setNextTrainTime(-1).
 		this.nextTrainTime = if (delay == -1L) {
-			RandomUtils.randomDelay(5_000, kotlin.ranges.m.e(60L, 30 + 5 * trainFrequency) * 1000L)
+			RandomUtils.randomDelay(5_000, minOf(60L, (30 + 5 * trainFrequency).toLong()) * 1000L)
 		} else {
 			delay
 		}
@@ -232,7 +232,7 @@ class TrainSpawner : LandscapePart(null) {
 			}
 			// Outside debug an existing train is never replaced. A stopped one is restarted and
 			// made to wait 4000 ms.
-			if (current.isStopped) {
+			if (current.isStopped()) {
 				current.start()
 				current.waitFor(4000L)
 			}
@@ -306,6 +306,6 @@ class TrainSpawner : LandscapePart(null) {
 	init {
 		// Trains go into this layer's container, so it is added as a part and attached together
 		// with this spawner.
-		addPart(trackLayer)
+		add(trackLayer)
 	}
 }

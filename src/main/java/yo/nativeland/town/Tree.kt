@@ -66,7 +66,7 @@ class Tree(name: String?) : LandscapePart(name) {
 
     private fun updateHalloween() {
         val context = getContext()
-        var halloween = context.momentEvent.seasonId
+        var halloween = context.momentEvent.getSeasonId()
 
         var enable = active && pot != null && context.momentEvent.isHourActive(1) && context.isValidated && halloween != "winter"
 
@@ -93,10 +93,10 @@ class Tree(name: String?) : LandscapePart(name) {
     }
 
     override fun doContextChange(delta: ContextDelta) {
-        if (delta.all || delta.day) {
+        if (delta.allChanged || delta.dayChanged) {
             updateHalloween()
         }
-        if (delta.all || delta.light) {
+        if (delta.allChanged || delta.lightChanged) {
             applyColor()
         }
     }
