@@ -11,7 +11,7 @@ class Armature(val display: DisplayObjectContainer) : EventDispatcher() {
     var name: String? = null
     private var userData: Any? = null
     var events = arrayListOf<Event>()
-    private val slots = mutableListOf<Slot>()
+    private val slots = mutableListOf<DragonSlot>()
     val bones = arrayListOf<Bone>()
     val animation = AnimationPlayer(this)
     var data: ArmatureData? = null
@@ -32,7 +32,7 @@ class Armature(val display: DisplayObjectContainer) : EventDispatcher() {
         }
     }
 
-    fun addSlot(slot: Slot) {
+    fun addSlot(slot: DragonSlot) {
         if (slots.indexOf(slot) == -1) {
             slots.add(slot)
         }
@@ -48,7 +48,7 @@ class Armature(val display: DisplayObjectContainer) : EventDispatcher() {
         animation.advanceTime(ms)
         for (i in slots.size - 1 downTo 0) {
             val slot = slots[i]
-            val animationDisplay = slot.animationDisplay
+            val animationDisplay = slot.getAnimationDisplay()
             animationDisplay?.advanceTime(ms)
         }
         if (events.size != 0) {
@@ -107,7 +107,7 @@ class Armature(val display: DisplayObjectContainer) : EventDispatcher() {
         bones.remove(bone)
     }
 
-    fun removeSlot(slot: Slot) {
+    fun removeSlot(slot: DragonSlot) {
         if (disposing) return
         slots.remove(slot)
     }

@@ -131,7 +131,7 @@ abstract class ArmatureController(public val display: DisplayObjectContainer) {
         val state = activeArmature
         if (state != null && trackName != null) {
             val animation = state.animation
-            if (!animation.playing) animation.playAnimation(trackName)
+            if (!animation.isPlaying()) animation.playAnimation(trackName)
             val animationState = animation.currentState ?: error("Required value was null.")
             animationState.play()
         } else {
@@ -146,7 +146,7 @@ abstract class ArmatureController(public val display: DisplayObjectContainer) {
         if (playing) {
             playing = false
             val armature = activeArmature ?: error("Required value was null.")
-            if (armature.animation.playing) armature.animation.stop()
+            if (armature.animation.isPlaying()) armature.animation.stop()
         }
     }
 }

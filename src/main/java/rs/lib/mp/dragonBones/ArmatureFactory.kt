@@ -56,11 +56,11 @@ open class ArmatureFactory : EventDispatcher() {
         val n = slots.size
         while (i < n) {
             val slotData = slots[i]
-            val boneName = slotData.boneName
+            val boneName = slotData.parentName
             // A slot whose bone name matches no bone is skipped without a log.
             var bone = armature.findBone(boneName)
             if (bone != null) {
-                val slot: Slot = newSlot()
+                val slot: DragonSlot = newSlot()
                 slot.applySlotData(slotData)
                 // The bone holds the slot even if no display is found below, leaving the slot
                 // without a display.
@@ -113,7 +113,7 @@ open class ArmatureFactory : EventDispatcher() {
                         displayObject.name = itemName
                     }
                 }
-                slot.display = dob
+                slot.setDisplay(dob)
             }
             i++
         }
@@ -123,8 +123,8 @@ open class ArmatureFactory : EventDispatcher() {
         return Armature(DisplayObjectContainer())
     }
 
-    private fun newSlot(): Slot {
-        val slot = Slot()
+    private fun newSlot(): DragonSlot {
+        val slot = DragonSlot()
         slot.setScale(skeletonData.extraScale)
         slot.setUsePivot(reusable)
         return slot

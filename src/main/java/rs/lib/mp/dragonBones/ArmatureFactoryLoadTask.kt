@@ -4,7 +4,7 @@ import rs.core.App
 import rs.core.system.PathHolder
 import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
-import rs.lib.mp.dragonBones.fb.MpFbArmature
+import rs.lib.mp.dragonBones.fb.ArmatureDataBase
 import rs.lib.mp.dragonBones.objects.fb.FbArmatureParser
 import rs.lib.mp.fb.FbLoadTask
 import rs.lib.mp.fb.FbTaskFactory
@@ -65,9 +65,9 @@ class ArmatureFactoryLoadTask(baseUrl: String) : CompositeTask() {
         for (fbLoadTask in skeletonTasks) {
             val name = fbLoadTask.name ?: error("Required value was null.")
 
-            val root = fbLoadTask.nativeRoot as MpFbArmature
+            val root = fbLoadTask.nativeRoot as ArmatureDataBase
             val data = FbArmatureParser.parse(root)
-            data.extraScale = fbLoadTask.properties.getFloat("extra_scale")
+            data.extraScale = fbLoadTask.properties.getMap()["extra_scale"] as Float
             cache.addSkeletonData(name, data);
             // Parsed tasks are removed from the composite once their data is cached.
             remove(fbLoadTask)

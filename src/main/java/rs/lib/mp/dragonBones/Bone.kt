@@ -6,11 +6,11 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 class Bone : ArmatureBase() {
-    var slot: Slot? = null
+    var slot: DragonSlot? = null
         set(value) {
             field = value
-            value?.parent = this
-            field?.userData = armature
+            value?.setParentArmature(this)
+            field?.setUserData(armature)
         }
     var timeline: BoneTimelineState? = null
     var armature: Armature? = null
@@ -18,7 +18,7 @@ class Bone : ArmatureBase() {
     private var visible2: Boolean = true
 
     val slotDisplay: Any?
-        get() = this.slot?.display
+        get() = this.slot?.getDisplay()
 
     override fun reset() {
         super.reset()

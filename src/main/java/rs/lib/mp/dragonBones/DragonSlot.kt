@@ -7,7 +7,7 @@ import rs.core.CoreConfig
 import rs.lib.mp.dragonBones.objects.DisplayData
 import rs.lib.mp.dragonBones.objects.SlotData
 import rs.lib.mp.fb.FbDob
-import rs.lib.mp.fb.MpFbDisplayObjectHolder
+import rs.lib.mp.fb.FbDobIndex
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.MatrixUtils
@@ -29,8 +29,8 @@ class DragonSlot : ArmatureBase() {
     private var visible = true
 
     init {
-        dirty = true
-        changed = true
+        setDirty(true)
+        setChanged(true)
     }
 
     fun removeFromParent() {
@@ -54,12 +54,12 @@ class DragonSlot : ArmatureBase() {
     }
 
     /**
-     * Depth-first pass that clears every MpFbDisplayObjectHolder found in data. Nodes carrying
+     * Depth-first pass that clears every FbDobIndex found in data. Nodes carrying
      * other data are left as they are.
      */
     private fun disposeDisplay(dob: DisplayObject) {
         val fb = dob.data
-        val fb2 = (fb as? MpFbDisplayObjectHolder)
+        val fb2 = (fb as? FbDobIndex)
         if (fb2 != null) fb2.clear()
         if (dob is DisplayObjectContainer) {
             for (i in dob.children.indices) {
@@ -90,8 +90,8 @@ class DragonSlot : ArmatureBase() {
             val t2 = checkNotNull(displayData.pivot)
             // For example, a transform x of 10 with a pivot x of 4 gives a local x of 6.
             // setUsePivot has to be called before this to take effect.
-            t.x -= t2.toArray()[0]
-            t.y -= t2.toArray()[1]
+            t.x -= t2.x
+            t.y -= t2.y
         }
 
         if (this._display is DisplayObject) {
@@ -124,7 +124,7 @@ class DragonSlot : ArmatureBase() {
         val displayObject: DisplayObject = displayObject ?: return
         val bone: Bone? = getParentArmature()
         if (bone == null) return
-        displayObject.visible = bone.isVisible() && isVisible() && animationVisible
+        displayObject.isVisible = bone.isVisible() && isVisible() && animationVisible
     }
 
     // Rebuilds the custom transform from the slot offset and the bone timeline interpolated by pixelRatio
@@ -227,13 +227,13 @@ class DragonSlot : ArmatureBase() {
     }
 
     fun findFbChild(name: String): FbDob? {
-        // The display must be a container whose data is an MpFbDisplayObjectHolder, or the casts
+        // The display must be a container whose data is an FbDobIndex, or the casts
         // throw.
         return findFbChildIn(this.displayObject as DisplayObjectContainer, name)
     }
 
     fun findFbChildIn(container: DisplayObjectContainer, name: String): FbDob? {
-        return (container.data as MpFbDisplayObjectHolder).findDob(name)
+        return (container.data as FbDobIndex).findDob(name)
     }
 
     /**
@@ -264,7 +264,7 @@ class DragonSlot : ArmatureBase() {
     }
 
     fun attachChild(container: DisplayObjectContainer, newChildDob: DisplayObject): DisplayObject {
-        SpriteTree.attachChild(container, newChildDob)
+        SpriteTree.addChildInOrder(container, newChildDob)
         return newChildDob
     }
 
@@ -273,7 +273,7 @@ class DragonSlot : ArmatureBase() {
         // Builds a single node rather than a tree, and gives it its own holder so later lookups
         // can search inside it.
         val newDisplayObject = addNewChild(this.spriteTree.buildDisplayObject(fbNewChildDob))
-        newDisplayObject.data = MpFbDisplayObjectHolder(fbNewChildDob)
+        newDisplayObject.data = FbDobIndex(fbNewChildDob)
         return newDisplayObject
     }
 

@@ -25,7 +25,7 @@ class AnimationPlayer(private val armature: Armature) {
         playing = false
     }
 
-    private fun findAnimationData(name: String): AnimationData? {
+    private fun findAnimationData(name: String?): AnimationData? {
         var target: AnimationData? = null
         for (i in animationDataList.indices) {
             target = animationDataList[i]
@@ -71,7 +71,7 @@ class AnimationPlayer(private val armature: Armature) {
      * An unknown name returns null and leaves the current state and playing flag untouched. A
      * playTimes of 0 loops without limit.
      */
-    fun playAnimation(animationName: String, playTimes: Int = 0): AnimationState? {
+    fun playAnimation(animationName: String?, playTimes: Int = 0): AnimationState? {
         val animationData = findAnimationData(animationName)
         if (animationData == null) {
             return null
@@ -100,7 +100,7 @@ class AnimationPlayer(private val armature: Armature) {
      * The first pose is applied and the state paused, so advanceTime leaves it still until play()
      * is called on it.
      */
-    fun playOnce(animationName: String): AnimationState? {
+    fun playOnce(animationName: String?): AnimationState? {
         val animationState = playAnimation(animationName)
         animationState?.pause()
         currentState = animationState

@@ -3,7 +3,7 @@ package rs.lib.mp.dragonBones.animation
 import rs.lib.mp.dragonBones.Bone
 import rs.lib.mp.dragonBones.objects.BoneTimeline
 import rs.lib.mp.dragonBones.objects.TransformData
-import rs.lib.mp.dragonBones.objects.TransformFrame
+import rs.lib.mp.dragonBones.objects.BoneFrame
 import rs.lib.mp.dragonBones.utils.MathUtils
 
 /**
@@ -47,8 +47,8 @@ class BoneTimelineState {
         if (nextFrameIndex >= frameList.size) {
             nextFrameIndex = 0
         }
-        val currentFrame = frameList[frameIndex] as TransformFrame
-        val nextFrame = frameList[nextFrameIndex] as TransformFrame
+        val currentFrame = frameList[frameIndex] as BoneFrame
+        val nextFrame = frameList[nextFrameIndex] as BoneFrame
         deltaTransform.x = nextFrame.endTransform.x - currentFrame.endTransform.x
         deltaTransform.y = nextFrame.endTransform.y - currentFrame.endTransform.y
         deltaTransform.skewX = nextFrame.endTransform.skewX - currentFrame.endTransform.skewX
@@ -131,7 +131,7 @@ class BoneTimelineState {
         val totalFrameCount = frameList.size
         // true until a frame has been picked after initialize
         val isFirstFrame = frameIndex == -1
-        var currentFrame: TransformFrame? = null
+        var currentFrame: BoneFrame? = null
         var i = 0
         // Bounded by the frame count, so one call steps across at most that many frames.
         while (i < totalFrameCount) {
@@ -145,7 +145,7 @@ class BoneTimelineState {
                 } else {
                     frameIndex = 0
                 }
-                currentFrame = frameList[frameIndex] as TransformFrame
+                currentFrame = frameList[frameIndex] as BoneFrame
                 frameDuration = currentFrame.duration
                 framePosition = currentFrame.position
             } else {
@@ -159,7 +159,7 @@ class BoneTimelineState {
                 } else {
                     frameIndex = totalFrameCount - 2
                 }
-                currentFrame = frameList[frameIndex] as TransformFrame
+                currentFrame = frameList[frameIndex] as BoneFrame
                 frameDuration = currentFrame.duration
                 framePosition = currentFrame.position
             }
@@ -167,7 +167,7 @@ class BoneTimelineState {
         }
         // Forward play resting on the last frame skips the update unless playTimes is 0.
         val isArriveAtFrame = !playingBackward && frameIndex == totalFrameCount - 1
-        val isCleanCache = !isArriveAtFrame || animationState.playTimes == 0
+        val isCleanCache = !isArriveAtFrame || animationState.getPlayTimes() == 0
         if (isCleanCache) {
             // currentFrame is null when the loop stopped on the frame it already had, or when the
             // list is empty. The transforms from the earlier pick then stay as they are.

@@ -15,7 +15,7 @@ class AnimationEvent : Event {
 	 * The name of the animation.
 	 */
 	val animationName: String
-		get() = animationState.name
+		get() = checkNotNull(animationState.getName())
 
 	companion object
 }

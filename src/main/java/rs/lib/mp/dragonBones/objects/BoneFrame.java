@@ -4,6 +4,10 @@ import rs.lib.mp.math.Point2;
 
 public final class BoneFrame extends NamedObject {
     private boolean visible = true;
+    /** In frames. */
+    public float duration;
+    /** The frame's start in its timeline, in frames. */
+    public int position;
     public TransformData startTransform;
     public TransformData endTransform;
     private Point2 startPoint;

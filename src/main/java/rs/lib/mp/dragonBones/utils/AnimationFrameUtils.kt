@@ -2,10 +2,10 @@ package rs.lib.mp.dragonBones.utils
 
 import rs.lib.mp.dragonBones.objects.AnimationData
 import rs.lib.mp.dragonBones.objects.ArmatureData
-import rs.lib.mp.dragonBones.objects.TransformFrame
+import rs.lib.mp.dragonBones.objects.BoneFrame
 
 object AnimationFrameUtils {
-    private fun applyFrameTransform(frame: TransformFrame) {
+    private fun applyFrameTransform(frame: BoneFrame) {
         val transform = frame.endTransform
         transform.add(frame.startTransform)
     }
@@ -45,11 +45,11 @@ object AnimationFrameUtils {
             if (boneTimeline == null) {
                 error("Required value was null.")
             }
-            val boneFrames = boneTimeline.frames
-            val slotFrames = slotTimeline?.frames
-            var prevFrame: TransformFrame? = null
+            val boneFrames = boneTimeline.children
+            val slotFrames = slotTimeline?.children
+            var prevFrame: BoneFrame? = null
             for (j in boneFrames.indices) {
-                val frame = boneFrames[j] as TransformFrame
+                val frame = boneFrames[j] as BoneFrame
                 // endTransform first gains startTransform, so the origin is taken off the combined
                 // value.
                 applyFrameTransform(frame)

@@ -7,7 +7,7 @@ public final class MathUtils {
     }
 
     // Shifts an angle that is at most one turn outside [-PI, PI] back into that range.
-    public final float normalizeRadian(float f) {
+    public static float normalizeRadian(float f) {
         if (f > Math.PI) {
             // Example: 4.0 becomes 4.0 - 6.283 = -2.283.
             f -= 6.2831855f;
@@ -16,7 +16,7 @@ public final class MathUtils {
     }
 
     // Wraps any angle into the range (-PI, PI].
-    public final double normalizeRadianDouble(double f) {
+    public static double normalizeRadianDouble(double f) {
         double mod = (f + Math.PI) % 6.283185307179586;
         // Java % keeps the dividend's sign, so a negative remainder is shifted up; a zero
         // remainder is too, mapping -PI to PI.

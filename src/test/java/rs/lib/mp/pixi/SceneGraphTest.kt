@@ -1,0 +1,228 @@
+package rs.lib.mp.pixi
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import rs.core.Platform
+import rs.lib.mp.gl.display.TapListener
+import rs.lib.mp.math.Point2
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class SceneGraphTest {
+
+    @Before
+    fun attach() = Platform.attachContext(RuntimeEnvironment.getApplication())
+
+    private fun named(name: String) = DisplayObject().also { it.name = name }
+
+    private class Renderer : StageRenderer("test") {
+        override fun createTextureManager() = MpTextureManager(this)
+        override fun initialize() {}
+        override fun shouldDraw() = false
+    }
+
+    private class Stage : PixiStage(Renderer())
+
+    private class Touch(action: Int, x: Float, y: Float) : TouchEvent(action, x, y, 0L) {
+        override fun getPointerIdAt(pointerIndex: Int) = 0
+        override fun getPointerXAt(pointerIndex: Int) = pointerX
+        override fun getPressureAt(pointerIndex: Int) = 1f
+        override fun getPointerTypeAt(pointerIndex: Int) = 0
+        override val pointerCount2 = 1
+        override val actionIndex2 = 1
+    }
+
+    private fun interactive(name: String, x: Float, hit: Rect2?) = DisplayObjectContainer().also {
+        it.name = name
+        it.x = x
+        it.hitRect = hit
+        it.isInteractive = true
+    }
+
+    @Test
+    fun addingMovesAChildFromItsOldParentAndRemovingDetachesIt() {
+        val a = DisplayObjectContainer()
+        val b = DisplayObjectContainer()
+        val child = named("c")
+        var added = 0
+        var removed = 0
+        child.onAdded.add { added++ }
+        child.onRemoved.add { removed++ }
+        a.addChild(named("first"))
+        a.addChild(child)
+        b.addChild(child)
+        assertEquals(1, a.getChildCount())
+        assertSame(b, child.parent)
+        assertSame(child, b.getChildByName("c"))
+        assertNull(a.getChildByNameOrNull("c"))
+        assertEquals(2, added)
+        assertEquals(1, removed)
+
+        b.addChildAt(named("under"), 0)
+        assertEquals(listOf("under", "c"), b.children.map { it.name })
+        child.removeFromParent()
+        assertNull(child.parent)
+        assertEquals(2, removed)
+    }
+
+    @Test
+    fun worldTransformFollowsTheParentChain() {
+        val root = DisplayObjectContainer()
+        val mid = DisplayObjectContainer()
+        val leaf = DisplayObject()
+        root.addChild(mid)
+        mid.addChild(leaf)
+        mid.x = 100f
+        mid.scale = 2f
+        leaf.x = 10f
+        leaf.y = 5f
+        val g = leaf.localToGlobal(Point2(1f, 1f))
+        assertEquals(122f, g.x, 1e-4f)
+        assertEquals(12f, g.y, 1e-4f)
+        // A change high in the tree reaches the leaf's cached matrix. The root itself stands for
+        // the stage and keeps the identity.
+        mid.y = 50f
+        root.y = 1000f
+        assertEquals(62f, leaf.localToGlobal(Point2(1f, 1f)).y, 1e-4f)
+        val back = leaf.globalToLocal(Point2(122f, 62f))
+        assertEquals(1f, back.x, 1e-4f)
+        assertEquals(1f, back.y, 1e-4f)
+
+        mid.rotation = (Math.PI / 2).toFloat()
+        val r = leaf.localToGlobal(Point2(0f, 0f))
+        assertEquals(90f, r.x, 1e-3f)
+        assertEquals(70f, r.y, 1e-3f)
+    }
+
+    @Test
+    fun boundsOfARotatedRectCoverAllItsCorners() {
+        val root = DisplayObjectContainer()
+        val box = DisplayObjectContainer()
+        root.addChild(box)
+        box.rotation = (Math.PI / 4).toFloat()
+        val b = box.rectLocalToGlobal(Rect2(0f, 0f, 10f, 10f))
+        val d = 10f * Math.sqrt(2.0).toFloat()
+        assertEquals(-d / 2, b.x, 1e-4f)
+        assertEquals(d, b.width, 1e-4f)
+        assertEquals(d, b.height, 1e-4f)
+
+        // Clipping intersects with the parent's clip in world space.
+        val clipper = DisplayObjectContainer()
+        root.addChild(clipper)
+        clipper.addChild(box)
+        clipper.clipRect = Rect2(0f, 0f, 5f, 100f)
+        box.rotation = 0f
+        box.clipRect = Rect2(2f, 2f, 10f, 10f)
+        val clip = box.worldClipRect
+        assertEquals(2f, clip.x, 0f)
+        assertEquals(3f, clip.width, 0f)
+    }
+
+    @Test
+    fun hitTestsUseTheHitRectInLocalSpaceAndSkipHiddenObjects() {
+        val root = DisplayObjectContainer()
+        val button = DisplayObject()
+        root.addChild(button)
+        button.x = 100f
+        button.scale = 2f
+        button.hitRect = Rect2(0f, 0f, 10f, 10f)
+        assertTrue(button.globalHitTest(119f, 19f))
+        assertFalse(button.globalHitTest(121f, 5f))
+        assertFalse(DisplayObject().globalHitTest(0f, 0f))
+        button.isVisible = false
+        assertFalse(button.globalHitTest(110f, 5f))
+        // Visibility and alpha of the world come from the parents.
+        button.isVisible = true
+        root.isVisible = false
+        assertFalse(button.isWorldVisible)
+        root.isVisible = true
+        root.alpha = 0.5f
+        button.alpha = 0.5f
+        assertEquals(0.25f, button.worldAlpha, 1e-6f)
+    }
+
+    @Test
+    fun disposingAContainerDisposesItsChildrenAndLeavesTheParent() {
+        val root = DisplayObjectContainer()
+        val box = DisplayObjectContainer()
+        val leaf = DisplayObject()
+        root.addChild(box)
+        box.addChild(leaf)
+        box.dispose()
+        assertTrue(leaf.isDisposed)
+        assertEquals(0, box.getChildCount())
+        assertEquals(0, root.getChildCount())
+    }
+
+    @Test
+    fun touchesGoToTheTopmostHitObjectThenBubbleWhileConsumedAndMakeATap() {
+        val stage = Stage()
+        val panel = interactive("panel", 0f, null)
+        val under = interactive("under", 0f, Rect2(0f, 0f, 50f, 50f))
+        val top = interactive("top", 20f, Rect2(0f, 0f, 10f, 10f))
+        stage.addChild(panel)
+        panel.addChild(under)
+        panel.addChild(top)
+        assertSame(stage, top.stage)
+
+        val log = mutableListOf<String>()
+        panel.onMotion.add { log.add("panel ${it.action}") }
+        under.onMotion.add { log.add("under ${it.action}") }
+        var taps = 0
+        TapListener().attach(top, object : TapListener.TapHandler() {
+            override fun onTap(e: TouchEvent) {
+                taps++
+            }
+        })
+
+        stage.dispatchRsEvent(Touch(TouchEvent.ACTION_DOWN, 25f, 5f), 0L)
+        // The top button took the press and consumed it, so it bubbled to the panel; "under" is
+        // not an ancestor and hears nothing.
+        assertEquals(listOf("panel 0"), log)
+        // Later actions go to the pressed object even off its hit rect. The tap leaves the up
+        // unconsumed, so it stops there.
+        stage.dispatchRsEvent(Touch(TouchEvent.ACTION_UP, 40f, 40f), 0L)
+        assertEquals(1, taps)
+        assertEquals(listOf("panel 0"), log)
+
+        log.clear()
+        stage.dispatchRsEvent(Touch(TouchEvent.ACTION_DOWN, 5f, 5f), 0L)
+        assertEquals(listOf("under 0"), log)
+        // A hidden object is skipped by the hit test.
+        under.isVisible = false
+        assertNull(stage.updater.hitTest(5f, 5f))
+        under.isVisible = true
+        assertSame(under, stage.updater.hitTest(5f, 5f))
+    }
+
+    @Test
+    fun boundsOfAContainerCoverItsVisibleChildrenInItsOwnSpace() {
+        val box = DisplayObjectContainer()
+        val a = Quad()
+        a.setSize(10f, 20f)
+        a.x = 5f
+        val b = Quad()
+        b.setSize(10f, 10f)
+        b.x = 30f
+        b.y = -4f
+        b.scale = 2f
+        box.addChild(a)
+        box.addChild(b)
+        val r = DisplayUtils.getBounds(box)
+        assertEquals(5f, r.x, 1e-4f)
+        assertEquals(-4f, r.y, 1e-4f)
+        assertEquals(45f, r.width, 1e-4f)
+        assertEquals(24f, r.height, 1e-4f)
+        b.isVisible = false
+        assertEquals(10f, DisplayUtils.getWidth(box), 1e-4f)
+    }
+}
