@@ -50,4 +50,206 @@ object ColorUtil {
         val b = color and 0xff
         return (maxOf(r, g, b) + minOf(r, g, b)) / 510f
     }
+
+    @JvmStatic
+    fun createTransform(): FloatArray = ColorTransformUtil.create()
+
+    @JvmStatic
+    fun createColorMatrix(): FloatArray = ColorTransformUtil.create()
+
+    /** The identity transform with the alpha multiplier [alpha]. */
+    @JvmStatic
+    fun createAlphaTransform(alpha: Float): FloatArray = ColorTransformUtil.create().also { it[3] = alpha }
+
+    @JvmStatic
+    fun copyTransform(src: FloatArray, dst: FloatArray) = copy(src, dst)
+
+    @JvmStatic
+    fun copyColorTransform(src: FloatArray, dst: FloatArray) = copy(src, dst)
+
+    /** [ct] applied first, then [parent]; written into [result], which may be either input. */
+    @JvmStatic
+    @JvmOverloads
+    fun concat(ct: FloatArray, parent: FloatArray, result: FloatArray = ct): FloatArray =
+        ColorTransformUtil.concat(ct, parent, result)
+
+    @JvmStatic
+    fun combine(ct: FloatArray, parent: FloatArray): FloatArray = concat(ct, parent, ct)
+
+    @JvmStatic
+    @JvmOverloads
+    fun multiply(ct: FloatArray, parent: FloatArray, result: FloatArray = ct): FloatArray = concat(ct, parent, result)
+
+    /** Multiplies the r, g, b multipliers of [ct] by the channels of [color]. */
+    @JvmStatic
+    fun multiply(ct: FloatArray, color: Int) {
+        for (i in 0..2) ct[i] *= channel(color, i)
+    }
+
+    /** The channel-wise product of two 0xRRGGBB colors. */
+    @JvmStatic
+    fun multiply(c1: Int, c2: Int): Int = rgb { channel(c1, it) * channel(c2, it) }
+
+    /** Multiplies by [color]: r, g, b multipliers from its channels, alpha multiplier [alpha], no offsets. */
+    @JvmStatic
+    @JvmOverloads
+    fun setColor(ct: FloatArray, color: Int, alpha: Float = 1f) {
+        setLight(ct, color)
+        ct[3] = alpha
+    }
+
+    /** Only the r, g, b multipliers, from the channels of [color]. */
+    @JvmStatic
+    fun setRgb(ct: FloatArray, color: Int) {
+        for (i in 0..2) ct[i] = channel(color, i)
+    }
+
+    /** Tints by [color]: the r, g, b multipliers go from 1 ([amount] 0) to its channels ([amount] 1). */
+    @JvmStatic
+    @JvmOverloads
+    fun setTint(ct: FloatArray, color: Int, amount: Float = 1f) {
+        setLight(ct, color)
+        for (i in 0..2) ct[i] = 1f + (ct[i] - 1f) * amount
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    fun tint(ct: FloatArray, color: Int, amount: Float = 1f) = setTint(ct, color, amount)
+
+    @JvmStatic
+    fun colorize(ct: FloatArray, color: Int) = setTint(ct, color)
+
+    /** [setTint], with the alpha multiplier [alpha]. */
+    @JvmStatic
+    @JvmOverloads
+    fun applyTint(ct: FloatArray, color: Int, amount: Float, alpha: Float = 1f) {
+        setTint(ct, color, amount)
+        ct[3] = alpha
+    }
+
+    /** Moves the r, g, b multipliers of [ct] toward the channels of [color] by [t]. */
+    @JvmStatic
+    fun mixColor(ct: FloatArray, color: Int, t: Float) {
+        for (i in 0..2) ct[i] += (channel(color, i) - ct[i]) * t
+    }
+
+    @JvmStatic
+    fun setMixedColor(ct: FloatArray, c1: Int, c2: Int, t: Float) = setColor(ct, interpolate(c1, c2, t))
+
+    /** Adds [color] times [amount] to the r, g, b offsets. */
+    @JvmStatic
+    fun addColor(ct: FloatArray, color: Int, amount: Float) {
+        for (i in 0..2) ct[i + 4] += channel(color, i) * amount
+    }
+
+    /** Multiplies the r, g, b multipliers, and the alpha one when [withAlpha], by [k], into [result]. */
+    @JvmStatic
+    fun scale(ct: FloatArray, k: Float, withAlpha: Boolean, result: FloatArray): FloatArray {
+        copy(ct, result)
+        for (i in 0..(if (withAlpha) 3 else 2)) result[i] *= k
+        return result
+    }
+
+    /** [color] with each channel times [k], clamped. */
+    @JvmStatic
+    fun scale(color: Int, k: Float): Int = rgb { channel(color, it) * k }
+
+    /** [ct] applied to the 0xRRGGBB [color]. */
+    @JvmStatic
+    fun applyColorTransform(color: Int, ct: FloatArray): Int = rgb { channel(color, it) * ct[it] + ct[it + 4] }
+
+    @JvmStatic
+    fun mix(c1: Int, c2: Int, t: Float): Int = interpolate(c1, c2, t)
+
+    /** [c2] laid over [c1] with opacity [alpha]. */
+    @JvmStatic
+    fun blend(c1: Int, alpha: Float, c2: Int): Int = interpolate(c1, c2, alpha)
+
+    /** The 0xAARRGGBB [argb] laid over the 0xRRGGBB [color] with its own alpha. */
+    @JvmStatic
+    fun overlay(color: Int, argb: Int): Int = interpolate(color, argb and 0xffffff, (argb ushr 24) / 255f)
+
+    @JvmStatic
+    fun toArgb(color: Int, alpha: Float): Int = (Math.round(alpha.coerceIn(0f, 1f) * 255) shl 24) or (color and 0xffffff)
+
+    /** The HSV value of a 0xRRGGBB color: its largest channel, in 0..1. */
+    @JvmStatic
+    fun brightness(color: Int): Float = maxOf(channel(color, 0), channel(color, 1), channel(color, 2))
+
+    /** [color] with each channel times 1 + [delta]. */
+    @JvmStatic
+    fun adjustBrightness(color: Int, delta: Float): Int = scale(color, 1f + delta)
+
+    /** Writes the channels of [color] into [out] (r, g, b in 0..1). */
+    @JvmStatic
+    fun toRgb(out: FloatArray, color: Int) {
+        for (i in 0..2) out[i] = channel(color, i)
+    }
+
+    @JvmStatic
+    fun toComponents(out: FloatArray, color: Int) = toRgb(out, color)
+
+    /** Writes r, g, b of [color] and [alpha] into [out]. */
+    @JvmStatic
+    fun fillRgba(out: FloatArray, color: Int, alpha: Float) {
+        toRgb(out, color)
+        out[3] = alpha
+    }
+
+    /** Hue, saturation and lightness of a 0xRRGGBB color, each in 0..1, written into [out]. */
+    @JvmStatic
+    @JvmOverloads
+    fun rgbToHsl(color: Int, out: FloatArray = FloatArray(3)): FloatArray {
+        val r = channel(color, 0)
+        val g = channel(color, 1)
+        val b = channel(color, 2)
+        val max = maxOf(r, g, b)
+        val min = minOf(r, g, b)
+        val l = (max + min) / 2
+        val d = max - min
+        var h = 0f
+        var s = 0f
+        if (d != 0f) {
+            s = if (l > 0.5f) d / (2 - max - min) else d / (max + min)
+            h = when (max) {
+                r -> (g - b) / d + (if (g < b) 6 else 0)
+                g -> (b - r) / d + 2
+                else -> (r - g) / d + 4
+            } / 6
+        }
+        out[0] = h
+        out[1] = s
+        out[2] = l
+        return out
+    }
+
+    @JvmStatic
+    fun hslToRgb(hsl: FloatArray): Int {
+        val h = hsl[0]
+        val s = hsl[1]
+        val l = hsl[2]
+        if (s == 0f) return rgb { l }
+        val q = if (l < 0.5f) l * (1 + s) else l + s - l * s
+        val p = 2 * l - q
+        return rgb { hueToRgb(p, q, h + (1 - it) / 3f) }
+    }
+
+    private fun hueToRgb(p: Float, q: Float, t0: Float): Float {
+        val t = t0 - Math.floor(t0.toDouble()).toFloat()
+        return when {
+            t < 1 / 6f -> p + (q - p) * 6 * t
+            t < 1 / 2f -> q
+            t < 2 / 3f -> p + (q - p) * (2 / 3f - t) * 6
+            else -> p
+        }
+    }
+
+    /** Channel [i] (0 red, 1 green, 2 blue) of a 0xRRGGBB color, in 0..1. */
+    private fun channel(color: Int, i: Int): Float = (color shr (16 - 8 * i) and 0xff) / 255f
+
+    private inline fun rgb(f: (Int) -> Float): Int {
+        var result = 0
+        for (i in 0..2) result = result or (Math.round(f(i) * 255).coerceIn(0, 255) shl (16 - 8 * i))
+        return result
+    }
 }

@@ -76,4 +76,20 @@ class ColorInterpolationTest {
         assertEquals(0x3c00, HalfFloatUtil.toHalf(1.00048828125f).toInt())
         assertEquals(0x3555, HalfFloatUtil.toHalf(1f / 3f).toInt())
     }
+
+    @Test
+    fun colorTransformsTintThenLightAndHslRoundTrips() {
+        // A half tint toward red, then lit by a half-gray light: the light multiplies the tint.
+        val ct = ColorUtil.createTransform()
+        ColorUtil.setTint(ct, 0xff0000, 0.5f)
+        val light = ColorUtil.createTransform()
+        ColorUtil.setColor(light, 0x808080, 0.5f)
+        ColorUtil.combine(ct, light)
+        assertEquals(0x804040, ColorUtil.applyColorTransform(0xffffff, ct))
+        assertEquals(0.5f, ct[3], 1e-6f)
+        assertEquals(0x402010, ColorUtil.multiply(0x804020, 0x808080))
+        assertEquals(0x336699, ColorUtil.hslToRgb(ColorUtil.rgbToHsl(0x336699)))
+        assertEquals(0x80ffffff.toInt(), ColorUtil.toArgb(0xffffff, 0.5f))
+        assertEquals(0x808080, ColorUtil.overlay(0x000000, 0x80ffffff.toInt()))
+    }
 }
