@@ -2,7 +2,7 @@ package rs.weather.radar
 
 object RadarCredentials {
     /**
-     * All three values stay null until setCredentials is called. ForecaRadarProvider checks login
+     * All three values stay null until setup is called. ForecaRadarProvider checks login
      * and password with checkNotNull, so authentication throws before then.
      */
     private var baseUrl: String? = null
@@ -20,7 +20,7 @@ object RadarCredentials {
     /**
      * Sets the credentials used to access the radar data.
      */
-    fun setCredentials(baseUrl: String, login: String, password: String) {
+    fun setup(baseUrl: String, login: String, password: String) {
         this.baseUrl = baseUrl
         this.login = login
         this.password = password

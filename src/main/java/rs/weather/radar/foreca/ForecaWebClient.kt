@@ -74,7 +74,7 @@ class ForecaWebClient(baseUrl: String) {
 
     @Throws(IOException::class)
     fun authenticate(login: String, password: String): AuthenticationData? {
-        // A cached auth source skips the network call entirely. It is set through setCachedAuth,
+        // A cached auth source skips the network call entirely. It is set through setAuthSource,
         // and passing null clears it.
         if (cachedAuth != null) {
             return cachedAuth!!.authentication
@@ -125,7 +125,7 @@ class ForecaWebClient(baseUrl: String) {
         return null
     }
 
-    fun setCachedAuth(auth: ForecaAuthSource?) {
+    fun setAuthSource(auth: ForecaAuthSource?) {
         cachedAuth = auth
     }
 }

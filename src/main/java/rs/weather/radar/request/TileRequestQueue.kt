@@ -6,7 +6,7 @@ import rs.weather.radar.tile.request.ParamsTileRequest
 class TileRequestQueue {
     companion object
 
-    private var listener: RequestListener? = null
+    var listener: RequestListener? = null
     private var suspended = false
     private var disposed = false
     private val launcher: RequestLauncher = RequestLauncher()
@@ -19,10 +19,6 @@ class TileRequestQueue {
         if (disposed) return
         request.finished = true
         listener?.onRequestReady(request)
-    }
-
-    fun setListener(listener: RequestListener?) {
-        this.listener = listener
     }
 
     fun setSuspended(suspended: Boolean) {

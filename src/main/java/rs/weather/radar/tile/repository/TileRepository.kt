@@ -90,7 +90,7 @@ class TileRepository(
     private val waitingTiles = TileChildIndex()
     
     init {
-        myRequestManager.setListener(object : TileRequestQueue.RequestListener {
+        myRequestManager.listener = object : TileRequestQueue.RequestListener {
             override fun onRequestReady(request: ParamsTileRequest) {
                 // Order matters: onDownloadFinished caches the downloaded tile that
                 // processLoadedSubtiles reads back with !!, and the request key is removed last so
@@ -103,7 +103,7 @@ class TileRepository(
                     requests.remove(keyFor(request.tileParams))
                 }
             }
-        })
+        }
     }
 
     private fun onDownloadFinished(request: ParamsTileRequest) {
@@ -430,7 +430,7 @@ class TileRepository(
         released = true
         requests.clear()
         listener = null
-        myRequestManager.setListener(null)
+        myRequestManager.listener = null
     }
     
     fun getTileFromCache(params: TileParams) : TileData? = tileCache.get(params)

@@ -1,0 +1,42 @@
+package rs.lib.android.util
+
+import android.os.Bundle
+import androidx.core.os.bundleOf
+
+/** Reads a Bundle as the map of named values that ParamsBundle holds. */
+object BundleUtils {
+    /** The bundle's values by key; empty for no bundle. */
+    @JvmStatic
+    fun toMap(bundle: Bundle?): HashMap<String, Any?> {
+        val map = HashMap<String, Any?>()
+        bundle ?: return map
+        @Suppress("DEPRECATION")
+        for (key in bundle.keySet()) map[key] = bundle.get(key)
+        return map
+    }
+
+    @JvmStatic
+    fun convertBundle(bundle: Bundle?): HashMap<String, Any?> = toMap(bundle)
+
+    @JvmStatic
+    fun getString(bundle: Bundle?, key: String): String? = bundle?.getString(key)
+
+    /** Throws IllegalStateException when the key is missing. */
+    @JvmStatic
+    fun requireString(bundle: Bundle?, key: String): String = checkNotNull(getString(bundle, key)) { "Missing key $key" }
+}
+
+/** Writes a map of named values into a Bundle (strings, numbers, booleans, arrays, parcelables, serializables). */
+object BundleUtils2 {
+    @JvmStatic
+    fun toBundle(map: Map<String, Any?>): Bundle = bundleOf(*map.toList().toTypedArray())
+
+    @JvmStatic
+    fun fromMap(map: Map<String, Any?>): Bundle = toBundle(map)
+
+    @JvmStatic
+    fun putMap(map: Map<String, Any?>, bundle: Bundle) = bundle.putAll(toBundle(map))
+}
+
+typealias BundleConverter = BundleUtils2
+typealias BundleFactory = BundleUtils2
