@@ -1,0 +1,37 @@
+package rs.lib.android.util
+
+import android.content.Context
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.util.TypedValue
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
+
+object ContextUtils {
+    /** A screen at least 600 dp wide on its shorter side. */
+    @JvmStatic
+    fun isTablet(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
+
+    @JvmStatic
+    fun isDarkMode(context: Context): Boolean = ConfigUtil.isNightMode(context.resources.configuration)
+
+    @JvmStatic
+    fun getDrawable(context: Context, id: Int): Drawable? = ContextCompat.getDrawable(context, id)
+
+    /** The drawable drawn at its own size; null when there is none. */
+    @JvmStatic
+    fun loadBitmap(context: Context, id: Int): Bitmap? = getDrawable(context, id)?.toBitmap()
+}
+
+object ConfigUtil {
+    @JvmStatic
+    fun isNightMode(config: Configuration): Boolean =
+        config.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+}
+
+object DpConverter {
+    @JvmStatic
+    fun toPx(dp: Int, context: Context): Float =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), context.resources.displayMetrics)
+}
