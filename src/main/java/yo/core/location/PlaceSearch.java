@@ -11,7 +11,7 @@ public abstract class PlaceSearch {
      * the next URL.
      */
     private static final String performSearch(String query) {
-        return LocationSearchUrls.buildSuggestionUrl(ServerConfig.getDefaultServerUrl(), query, LocalizedStrings.toLanguageCode(LocalizedStrings.getCurrentLocaleValue()), 30, "search");
+        return LocationSearchUrls.buildSuggestionUrl(ServerConfig.getDefaultServerUrl(), query, LocalizedStrings.INSTANCE.toLanguageCode(LocalizedStrings.INSTANCE.getCurrentLocaleValue()), 30, "search");
     }
 
     public static final String searchPlaces(String query) {

@@ -10,7 +10,9 @@ import rs.core.system.DeviceInfo
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import rs.lib.mp.billing.BillingService
+import rs.lib.mp.billing.ProductDetails2
 import rs.lib.mp.billing.Purchase2
+import rs.lib.mp.billing.PurchaseInfo
 import rs.lib.mp.billing.SkuDetails2
 import rs.lib.mp.billing.StoreNames
 import yo.core.AppBuild
@@ -52,8 +54,8 @@ class BillingController {
             check(AppBuild.store == StoreType.PLAY_STORE || CoreConfig.testMode)
             val play = requestService(StoreNames.getPlay())
             val ruStore = requestService(StoreNames.getRuStore())
-            var purchase: Purchase2? = findPurchase(play.getPurchases())
-            val rustorePurchase = findPurchase(ruStore.getPurchases())
+            var purchase: Purchase2? = findPurchase(play)
+            val rustorePurchase = findPurchase(ruStore)
             val hasRustorePurchase = rustorePurchase != null
             // A RuStore purchase overrides any Play purchase.
             if (hasRustorePurchase) {
@@ -65,7 +67,7 @@ class BillingController {
                 model.setPurchase(purchase)
             }
         } else {
-            val purchase = findPurchase(service.getPurchases())
+            val purchase = findPurchase(service)
             model.setPurchase(purchase)
         }
         var yearlySkuDetails: SkuDetails2? = null
@@ -120,11 +122,20 @@ class BillingController {
         return result
     }
 
-    // The last matching purchase in the list wins
-    private fun findPurchase(purchaseList: List<Purchase2>): Purchase2? {
+    /**
+     * The service's product ids wrapped as purchases carrying only the sku, the form
+     * BillingService.consumePurchases takes.
+     */
+    private fun collectProductPurchases(): ArrayList<Purchase2> {
+        return collectProductIds().mapTo(ArrayList()) { Purchase2().apply { setSku(it) } }
+    }
+
+    // The last matching purchase in the service's list wins
+    private fun findPurchase(service: BillingService): Purchase2? {
         var result: Purchase2? = null
-        for (purchase in purchaseList) {
-            val sku = purchase.getSku()
+        for (info in service.getPurchases()) {
+            val sku = info.productId3
+            val purchase = toPurchase(info, service.getId())
             if (sku.contains("monthly") || sku.contains("yearly")
                     || sku == "unlimited_lifetime" && (AppBuild.store == StoreType.PLAY_STORE
                             || AppBuild.store == StoreType.RUSTORE) || sku == "test_inapp_39"
@@ -134,6 +145,14 @@ class BillingController {
             }
         }
         return result
+    }
+
+    private fun toPurchase(info: PurchaseInfo, serviceId: String): Purchase2 {
+        return Purchase2().apply {
+            setSku(info.productId3)
+            setOrderId(info.token ?: "")
+            setServiceId(serviceId)
+        }
     }
 
     private fun detach() {
@@ -207,7 +226,7 @@ class BillingController {
 
         // Must be set before collectProductIds(), which reads service.
         _service = service
-        service.consumePurchases(collectProductIds())
+        service.consumePurchases(collectProductPurchases())
         // Marks purchases as already updated only when the service is connected at attach time.
         model.werePurchasesUpdated = service.isConnected()
         if (!YoModel.licenseManager.toCheckRustorePurchasesInPlay) {
@@ -218,9 +237,10 @@ class BillingController {
     val isDiscountStillGranted: Boolean
         get() {
             // No history for the sale product counts as still granted; a single offer counts as
-            // used.
-            val details = service.getPurchaseHistory().firstOrNull { it.productId2 == "yearly_40_off" } ?: return true
-            val offers = checkNotNull(details.offers)
+            // used. History entries carry offers when they are product details too.
+            val details = service.getPurchaseHistory()?.filterIsInstance<ProductDetails2>()
+                ?.firstOrNull { it.getProductId2() == "yearly_40_off" } ?: return true
+            val offers = checkNotNull(details.getOffers())
             if (offers.size == 1) return false
             return offers[0].status == "intro"
         }
@@ -248,18 +268,19 @@ class BillingController {
             playService.requestPurchases(isTest)
             // The RuStore services are queried only in test mode or when the purchase service
             // reports unavailable.
-            ruStoreService.setListener2 { isPurchaseServiceAvailable ->
-                if (isTest || !isPurchaseServiceAvailable) {
+            ruStoreService.setListener2 {
+                if (isTest || !ruStoreService.isServiceConnected()) {
                     ruStoreService.requestPurchases(isTest)
                     ruStoreNewService.requestPurchases(isTest)
                 }
             }
         } else {
-            service.setListener2 { isPurchaseServiceAvailable ->
+            service.setListener2 {
+                val isPurchaseServiceAvailable = service.isServiceConnected()
                 service.requestPurchases(isTest || !isPurchaseServiceAvailable
                 ) { _, error ->
                     if (error != null) {
-                        severe("Purchases load error: ${error.message}")
+                        severe("Purchases load error: ${error.status}")
                     }
                 }
 
@@ -268,7 +289,7 @@ class BillingController {
                     requestService(StoreNames.getRuStoreNew()).requestPurchases(isTest || !isPurchaseServiceAvailable
                     ) { _, error ->
                         if (error != null) {
-                            severe("Purchases load error: ${error.message}")
+                            severe("Purchases load error: ${error.status}")
                         }
                     }
                 }
@@ -283,11 +304,11 @@ class BillingController {
             val task = CompositeTask()
             val playService = requestService(StoreNames.getPlay())
             val ruStoreService = requestService(StoreNames.getRuStore())
-            playService.consumePurchases(collectProductIds())
+            playService.consumePurchases(collectProductPurchases())
             task.add(playService.queryPurchasesAsync(isTest))
-            ruStoreService.setListener2 { isVisible ->
-                if (isTest || !isVisible) {
-                        ruStoreService.consumePurchases(collectProductIds())
+            ruStoreService.setListener2 {
+                if (isTest || !ruStoreService.isServiceConnected()) {
+                        ruStoreService.consumePurchases(collectProductPurchases())
                         task.add(ruStoreService.queryPurchasesAsync(isTest))
                     }
                 // In this mode the callback runs only once the RuStore listener fires, and the
@@ -304,15 +325,14 @@ class BillingController {
             requestService(StoreNames.getPlay()).getUpdateEvent().subscribe(onPurchasesUpdated)
             requestService(StoreNames.getRuStore()).getUpdateEvent().subscribe(onPurchasesUpdated)
         }
-        service.setListener2 { isPurchaseServiceAvailable ->
-            if (!isPurchaseServiceAvailable) {
+        service.setListener2 {
+            if (!service.isServiceConnected()) {
                 requestPurchases(false)
                 requestSkuDetailsTask(false) { newTask -> newTask.start() }
             } else if (AppBuild.store == StoreType.PLAY_STORE) {
                 val playService = requestService(StoreNames.getPlay())
                 playService.requestPurchases(false)
-                playService.consumePurchases(
-                        collectProductIds())
+                playService.consumePurchases(collectProductPurchases())
                 val task = playService.queryPurchasesAsync(false)
                 task.start()
             }

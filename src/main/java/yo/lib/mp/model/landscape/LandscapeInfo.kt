@@ -15,7 +15,7 @@ class LandscapeInfo(val id: String) {
     private var _manifest: LandscapeManifest? = null
 
     val manifest: LandscapeManifest
-        get() = _manifest ?: throw IllegalStateException("manifest missing, id=$id")
+        @JvmName("manifestProperty") get() = _manifest ?: throw IllegalStateException("manifest missing, id=$id")
 
     val hasManifest: Boolean
         get() = _manifest != null
@@ -41,6 +41,7 @@ class LandscapeInfo(val id: String) {
     var trialDaysCounter = DEFAULT_TRIAL_DAYS
     var isTrialDayNotificationPending = false
     private var trialTimestamp = 0L
+    @set:JvmName("rewardedTrialProperty")
     var isRewardedTrial = false
     var openCounter = 0L
     var serverVersionCheckTimestamp = 0L

@@ -19,7 +19,7 @@ class LandscapeManifest : SealableNode(null) {
     var views: MutableList<LandscapeViewInfo> = arrayListOf(LandscapeViewInfo(null))
 
     val defaultView: LandscapeViewInfo
-        get() = views.first()
+        @JvmName("defaultViewProperty") get() = views.first()
 
     fun getDefaultView(): LandscapeViewInfo = defaultView
 

@@ -17,7 +17,7 @@ object LandscapeServer {
 
     @JvmStatic
     val cachePath: String
-        get() = FilePaths.getRootDirectory() + "/landscape_cache"
+        @JvmName("cachePathProperty") get() = FilePaths.getRootDirectory() + "/landscape_cache"
 
     @JvmStatic
     fun getCachePath(): String = cachePath

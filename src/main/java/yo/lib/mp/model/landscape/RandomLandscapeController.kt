@@ -15,6 +15,7 @@ open class RandomLandscapeController(private val manager: LandscapeManager) {
     val onSwitch = UnitSignal()
 
     var currentId: String = NativeLandscapeIds.IDS.first()
+        @JvmName("currentIdProperty") get
         private set
 
     private var seen = false

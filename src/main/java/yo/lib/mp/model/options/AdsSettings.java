@@ -23,7 +23,7 @@ public final class AdsSettings {
 
     public final long getPsiBuyUnlimitedTimestamp() {
         // With no stored value, null is passed to parseTimestamp.
-        String string = PreferenceStore.getString$default(YoModel.getSettings(), "psiBuyUnlimitedTimestamp", null, 2, null);
+        String string = YoModel.getSettings().getString("psiBuyUnlimitedTimestamp", null);
         return TimeUtil.parseTimestamp(string);
     }
 
@@ -37,7 +37,7 @@ public final class AdsSettings {
     }
 
     public final long getPsiDisplayTimestamp() {
-        String string = PreferenceStore.getString$default(YoModel.getSettings(), "psiDisplayTimestamp", null, 2, null);
+        String string = YoModel.getSettings().getString("psiDisplayTimestamp", null);
         return TimeUtil.parseTimestamp(string);
     }
 }
