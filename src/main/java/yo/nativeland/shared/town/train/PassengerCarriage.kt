@@ -1,7 +1,6 @@
 package yo.nativeland.shared.town.train
 
 
-import yo.nativeland.shared.town.carriage.Carriage
 import kotlin.random.Random
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObject
@@ -140,8 +139,8 @@ class PassengerCarriage(
     override fun updateColorTransform() {
         // Depth is divided by the camera scale, so the tint follows on-screen depth.
         val n = worldZ / landscapeView.camera.scale
-        context.computeColorTransform(bodyColorTransform, n)
-        context.computeColorTransform(lightColorTransform, n, "light")
+        context.findColorTransform(bodyColorTransform, n)
+        context.findColorTransform(lightColorTransform, n, "light")
         body.setColorTransform(bodyColorTransform)
 
         if (frontWheel != null) {

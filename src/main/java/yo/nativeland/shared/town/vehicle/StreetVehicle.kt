@@ -58,7 +58,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         // The base range of 0.08 to 0.15 is scaled, so vectorScale 2 gives 0.16 to 0.30.
         targetSpeedRange = FloatRange(baseSpeedRange.min * e0, baseSpeedRange.max * e0)
         minSpeed = 0.0001f * e0
-        offsetX = 500 * e0
+        setOffsetX(500 * e0)
 
         bodyClip = container.getChildByNameOrNull("body")
         frontClip = container.getChildByNameOrNull("front")
@@ -315,10 +315,10 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
 
     override fun updateColorTransform() {
         val context = landscapeView.context
-        active = context.lights.isOn()
+        active = context.sky.isLightOn()
         val distance = worldZ / landscapeView.projector.distanceScale
-        context.computeColorTransform(baseColorTransform, distance)
-        context.computeColorTransform(lightColorTransform, distance, "light")
+        context.findColorTransform(baseColorTransform, distance)
+        context.findColorTransform(lightColorTransform, distance, "light")
         bodyClip?.colorTransform = baseColorTransform
         frontClip?.colorTransform = baseColorTransform
         backClip?.colorTransform = baseColorTransform

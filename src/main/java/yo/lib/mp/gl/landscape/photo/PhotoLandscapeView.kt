@@ -10,6 +10,7 @@ import rs.core.severe
 import rs.core.system.DeviceInfo
 import rs.core.task.CompositeTask
 import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.TimeoutTask
 import rs.core.time.RsTimer
@@ -65,6 +66,31 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private var focusOverride = Float.NaN
     private var parallaxOffset: Point2? = null
     private var previewEnabled = false
+    private var parallaxShift: Point2? = null
+    private val parallaxRadius = Point2()
+    var isPlayEnabled = false
+    var speed = 0f
+    var delay = 0f
+
+    /**
+     * The top of the photo's land in view pixels.
+     */
+    private val landTop: Float
+        get() = height - landHeight
+
+    private fun getParallaxShift(): Point2? = parallaxShift
+
+    private fun setParallaxShift(x: Float, y: Float) {
+        parallaxShift = Point2(x, y)
+        updateTransform()
+    }
+
+    private fun getParallaxRadius(): Point2 = parallaxRadius
+
+    private fun setParallaxRadius(x: Float, y: Float) {
+        parallaxRadius.x = x
+        parallaxRadius.y = y
+    }
     private lateinit var landscapeUrl: String
 
     fun setPreview(value: Boolean) {
@@ -78,8 +104,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         isPlayEnabled = true
         speed = 1f
         delay = 1000f
-        addPart(skyPart)
-        addPart(landPart)
+        add(skyPart)
+        add(landPart)
 
         setContentScale(1f)
 
@@ -89,7 +115,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     override fun onActivated() {
         super.onActivated()
-        landscapeContext().deltaChanged.add(deltaListener)
+        getContext().changeEvent.add(deltaListener)
         refreshParallax()
 
         // Activation of a view whose landscape is disposed is reported but not aborted.
@@ -120,7 +146,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         task.add(photoTask)
         // Water is preloaded only when the option is on and the manifest defines water. The whole
         // preload is bounded by a 2000 timeout.
-        if (GeneralOptions.isLandscapeWasSelected() && getViewInfo().manifest.water != null) {
+        if (GeneralOptions.isShowWaterInPhotoLandscapes() && getViewInfo().manifest.water != null) {
             val water = WaterLayer(this)
             val waterTask = WaterLayerLoadTask(water)
             task.add(waterTask)
@@ -130,7 +156,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     override fun doAttach() {
-        stageRenderer().onDraw.add(resumeAction)
+        renderer.onDraw.add(resumeAction)
     }
 
     override fun doDetach() {
@@ -139,11 +165,11 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             loadTask = null
         }
 
-        landscapeContext().deltaChanged.remove(deltaListener)
+        getContext().changeEvent.remove(deltaListener)
         // Guarded removal, because the rotation listener is registered only while parallax is
         // active.
-        if (landscapeContext().context.time.onTick.has(rotationListener)) {
-            landscapeContext().context.time.onTick.remove(rotationListener)
+        if (renderer.ticker.onTick.has(rotationListener)) {
+            renderer.ticker.onTick.remove(rotationListener)
         }
         App.mainThreadController().post { YoModel.options.onChange.unsubscribe(::onOptionsChange) }
 
@@ -153,7 +179,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     override fun onDispose() {
         val info = this.landscape.info
         log("PhotoLand.doDispose(), id=${info?.id}")
-        val stageRenderer = this.stageRenderer()
+        val stageRenderer = renderer
         if (stageRenderer.onDraw.contains(this.resumeAction)) {
             stageRenderer.onDraw.remove(this.resumeAction)
         }
@@ -214,7 +240,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         // case the loaded layer is dropped.
         waterLoadTask = null
         if (water != null) {
-            if (GeneralOptions.isLandscapeWasSelected()) {
+            if (GeneralOptions.isShowWaterInPhotoLandscapes()) {
                 attachWaterLayer(water)
                 return
             }
@@ -228,26 +254,26 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
         val size = getParallaxRadius()
 
-        val parallax = landscapeContext().isReady() && parallaxFlag
+        val parallax = getContext().isValidated && parallaxFlag
         val s = layerSprite ?: throw IllegalStateException("Required value was null.")
         if (parallax) {
-            val dpr = this.density()
+            val dpr = getPixelRatio()
             val offset = this.getParallaxShift()
-            val scale = this.computeScale(this.getScaleMode())
+            val scale = getPixelScale()
             var offsetX = 0f
             var offsetY = 0f
             if (offset != null) {
                 // The shift is converted to device pixels at the current content scale. Y is
                 // negated to flip the shift's vertical direction.
-                offsetX = offset.coords()[0] * dpr * scale
-                offsetY = -offset.coords()[1] * dpr * scale
+                offsetX = offset.data[0] * dpr * scale
+                offsetY = -offset.data[1] * dpr * scale
             }
 
-            s.setParallaxShift(offsetX, offsetY)
-            s.setParallaxRadius(size.coords()[0] * dpr * scale, size.coords()[1] * dpr * scale)
+            s.setOffset(offsetX, offsetY)
+            s.setParallaxOffset(size.data[0] * dpr * scale, size.data[1] * dpr * scale)
         } else {
-            s.setParallaxRadius(0.0f, 0.0f)
-            s.setParallaxShift(0.0f, 0.0f)
+            s.setParallaxOffset(0.0f, 0.0f)
+            s.setOffset(0.0f, 0.0f)
         }
     }
 
@@ -259,8 +285,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         return if (sprite != null && sprite.isOnStage && map.getChannelCount() == 1) {
             val xy = Point2(fx, fy)
             sprite.globalToLocal(xy, xy)
-            val x = xy.coords()[0].toInt()
-            val y = xy.coords()[1].toInt()
+            val x = xy.data[0].toInt()
+            val y = xy.data[1].toInt()
             // Rows above the sprite count as fully transparent.
             if (y < 0) 0f else 1 - (map.getPixel(x, y, 1) and 255) / 255f
         } else 0f
@@ -291,7 +317,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private val deltaListener: ObjectEventListener<DeltaEvent> = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             val event = value.delta as LandscapeContextDelta
-            if (event.isApplied()) {
+            if (event.applied) {
                 refreshParallax()
             }
         }
@@ -302,7 +328,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         if (this.layerSprite == null) return
 
         val texture = this.photoTexture ?: throw IllegalStateException("Required value was null.")
-        val dpr = this.density()
+        val dpr = getPixelRatio()
         // Scales the manifest radius factor by 5% of the texture width in density-independent
         // units. A 2000 px texture at density 2 gives a coefficient of 50.
         val coeff = texture.width / dpr * 0.05f
@@ -311,18 +337,18 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val parallaxInfo = this.getParallaxInfo2()
         if (parallaxInfo != null) {
             val f = checkNotNull(parallaxInfo.radiusFactor)
-            dxKm = f.coords()[0] * coeff
-            dyKm = f.coords()[1] * coeff
+            dxKm = f.data[0] * coeff
+            dyKm = f.data[1] * coeff
         }
 
         // An explicit parallaxOffset replaces the manifest radiusFactor rather than adding to it.
         val o = parallaxOffset
         if (o != null) {
-            dxKm = o.coords()[0] * coeff
-            dyKm = o.coords()[1] * coeff
+            dxKm = o.data[0] * coeff
+            dyKm = o.data[1] * coeff
         }
-        out.coords()[0] = dxKm
-        out.coords()[1] = dyKm
+        out.data[0] = dxKm
+        out.data[1] = dyKm
     }
 
     fun setParallaxActive(value: Boolean) {
@@ -356,9 +382,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
 
     fun updateOffset() {
-        val renderer = stage().renderer ?: throw IllegalStateException("Required value was null.")
+        val renderer = stage.renderer ?: throw IllegalStateException("Required value was null.")
         // When the renderer is finished, the photo is shown at full opacity with no fade or stub.
-        if (renderer.isFinished()) {
+        if (renderer.isFinished) {
             landscapeStub?.let {
                 it.dispose()
                 landscapeStub = null
@@ -378,8 +404,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             landscapeStub = stub
             // The stub starts one device pixel above landTop and covers everything below it. It
             // sits at index 0, beneath the content.
-            stub.y = this.landTop() - 1 * this.density()
-            stub.setSize(this.viewWidth(), this.viewHeight() - this.landTop())
+            stub.y = landTop - 1 * getPixelRatio()
+            stub.setSize(width, height - landTop)
             landPart.getContainer().addChildAt(stub, 0)
         }
     }
@@ -389,9 +415,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val parallaxInfo = landscapeInfo.manifest.defaultView.parallaxInfo
         // Parallax needs a launched, visible and ready context, plus either manifest parallax info
         // or depth parallax with a parallax texture.
-        val hasChildParallax = this.isLaunched() && landscapeContext().isVisible() && landscapeContext().isReady() && (parallaxInfo != null || depthParallaxEnabled && hasParallaxTexture())
+        val hasChildParallax = isAttached && getContext().visible && getContext().isValidated && (parallaxInfo != null || depthParallaxEnabled && hasParallaxTexture())
 
-        val onTick = landscapeContext().context.time.onTick
+        val onTick = renderer.ticker.onTick
         setParallaxActive(hasChildParallax)
         if (hasChildParallax) {
             // Speed priority: override first, then manifest, then the default.
@@ -417,15 +443,15 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     private fun updateParallaxRadius() {
         val radius = Point2()
         computeParallaxOffset(radius)
-        setParallaxRadius(radius.coords()[0], radius.coords()[1])
+        setParallaxRadius(radius.data[0], radius.data[1])
         updateTransform()
     }
 
-    private val rotationListener: ObjectEventListener<Long> = object : ObjectEventListener<Long> {
-        override fun onEvent(value: Long) {
+    private val rotationListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // rotationSpeed is in revolutions per second. At 0.05 rps and a 20 ms frame the angle
             // advances 0.36°. The modulo keeps the angle within (-360, 360).
-            val dAngle = landscapeContext().context.time.deltaMs / 1000.0f * 360.0f * this@PhotoLandscapeView.rotationSpeed
+            val dAngle = renderer.ticker.deltaMs / 1000.0f * 360.0f * this@PhotoLandscapeView.rotationSpeed
             this@PhotoLandscapeView.rotationAngle = (this@PhotoLandscapeView.rotationAngle + dAngle) % 360
 
             val ang = this@PhotoLandscapeView.rotationAngle
@@ -450,18 +476,18 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             if (this.isDisposed) return@post
             val isWaterDefined = getViewInfo().manifest.water != null
             if (isWaterDefined) {
-                waterLayer?.setSkipNextFrame(GeneralOptions.isKeepScreenOn())
+                waterLayer?.setSkipNextFrame(GeneralOptions.keepScreenOn)
                 val hasWater = waterLayer != null
                 // Water is already in the requested state.
-                if (hasWater == GeneralOptions.isLandscapeWasSelected()) {
+                if (hasWater == GeneralOptions.isShowWaterInPhotoLandscapes()) {
                     return@post
                 }
-                if (GeneralOptions.isLandscapeWasSelected()) {
+                if (GeneralOptions.isShowWaterInPhotoLandscapes()) {
                     if (waterLoadTask == null) {
                         val task = WaterLayerLoadTask(WaterLayer(this))
                         // The callback mirrors checkWater: the sky layer is created before
                         // attaching, and the task reference is cleared.
-                        task.setOnFinishCallbackFun { e ->
+                        task.onFinishCallbackFun = { e ->
                             this.waterLayer = task.getWaterLayer()
 
                             if (skyLayer == null) {
@@ -488,7 +514,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private fun createSkyLayer() {
         val content = contentContainer ?: throw IllegalStateException("Required value was null.")
-        val sky = LandscapeReflection(landscapeContext())
+        val sky = LandscapeReflection(getContext())
         skyLayer = sky
         content.addChildAt(sky, 0)
         val provider = ClassicSky.AltitudeProvider(skyPart.getSky())
@@ -513,10 +539,10 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         water.setPhotoTexture(photoTexture)
         water.setMaskTexture(waterMaskTexture)
         water.setReflection(sky)
-        water.setSkipNextFrame(GeneralOptions.isKeepScreenOn())
+        water.setSkipNextFrame(GeneralOptions.keepScreenOn)
         water.x = 0.0f
         water.y = 0.0f
-        water.setSize(viewWidth(), viewHeight())
+        water.setSize(width, height)
 
         // Android below API 24 gets no refraction, waves or depth. Depth additionally requires GL
         // major version 3 or higher.
@@ -546,7 +572,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val content = contentContainer ?: return
 
         val isNight = getViewInfo().isNight()
-        val colorOfLandscape = landscapeContext().info.colorOf()
+        val colorOfLandscape = getContext().info.colorOf()
         // Night views use a white tint. Otherwise the landscape color is tinted in by the current
         // fade alpha.
         val nightOverlay = if (isNight) 0xFFFFFF else colorOfLandscape
@@ -610,10 +636,10 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         landscapeStub = null
     }
 
-    private val loadFinishListener: Task.FinishCallback = object : Task.FinishCallback {
+    private val loadFinishListener: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(e: TaskEvent) {
             if (App.currentThreadController() == null) {
-                CrashReporter.setString("stage.threadController", stage().threadController.toString())
+                CrashReporter.setString("stage.threadController", stage.threadController.toString())
                 CrashReporter.recordException(IllegalStateException("current threadController is null"))
             }
             val task = e.task as PhotoLoadTask
@@ -629,7 +655,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 CrashReporter.recordException(IllegalStateException("PhotoLandscapeView is already disposed"))
                 return
             }
-            if (stage().threadController.isDisposed()) {
+            if (stage.threadController.isDisposed()) {
                 CrashReporter.setBoolean("attached", this@PhotoLandscapeView.isAttached())
                 CrashReporter.setBoolean("cancelled", task.isCancelled())
                 CrashReporter.recordException(IllegalStateException("landscape.threadController is already disposed"))
@@ -649,7 +675,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             this@PhotoLandscapeView.parallaxTexture = task.parallaxTexture
             this@PhotoLandscapeView.waterTexture = task.waterMaskTexture
             val depthInfo: DepthInfo = info.manifest.depthInfo
-            val landscapeSprite = PhotoSprite(landscapeContext(), depthInfo, texture, backgroundTexture, parallaxTexture)
+            val landscapeSprite = PhotoSprite(getContext(), depthInfo, texture, backgroundTexture, parallaxTexture)
             this@PhotoLandscapeView.layerSprite = landscapeSprite
             landscapeSprite.setFocus(parallaxFocus)
 
@@ -671,24 +697,24 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             // falls through to the exception.
             when (rotation) {
                 0 -> {
-                    offset.coords()[0] = 0.0f
-                    offset.coords()[1] = 0.0f
+                    offset.data[0] = 0.0f
+                    offset.data[1] = 0.0f
                 }
                 90 -> {
-                    offset.coords()[0] = texture.height
-                    offset.coords()[1] = 0.0f
+                    offset.data[0] = texture.height
+                    offset.data[1] = 0.0f
                 }
                 180 -> {
-                    offset.coords()[0] = texture.width
-                    offset.coords()[1] = texture.height
+                    offset.data[0] = texture.width
+                    offset.data[1] = texture.height
                 }
                 270 -> {
-                    offset.coords()[0] = 0.0f
-                    offset.coords()[1] = max(texture.width, texture.height)
+                    offset.data[0] = 0.0f
+                    offset.data[1] = max(texture.width, texture.height)
                 }
                 360 -> {
-                    offset.coords()[0] = 0.0f
-                    offset.coords()[1] = 0.0f
+                    offset.data[0] = 0.0f
+                    offset.data[1] = 0.0f
                 }
                 else -> {
                     throw RuntimeException("Unexpected rotation value=$rotation")
@@ -696,8 +722,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             }
 
             offsetY.rotation = (rotation * PI / 180.0).toFloat()
-            offsetY.x = offset.coords()[0]
-            offsetY.y = offset.coords()[1]
+            offsetY.x = offset.data[0]
+            offsetY.y = offset.data[1]
             setContentWidth(texture.width)
             setContentHeight(texture.height)
 
@@ -706,7 +732,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
             setContentScale(scale)
             // Sky is enabled only when the manifest wants it and an alpha mask exists.
-            this@PhotoLandscapeView.setSkyEnabled(manifest.wantSky && alphaMap != null)
+            skyPart.setVisible(manifest.wantSky && alphaMap != null)
 
             if (isAttached()) {
                 landPart.getContainer().addChild(offsetY)
