@@ -90,7 +90,7 @@ public class MainAlarmController {
 			// restarts for 15000 ms. At 60000 ms or more, the lock is released.
 			long passed = (System.currentTimeMillis() - host.getLastActivitySessionTime());
 			if (passed >= screenOffTimeoutMs) {
-				activity.releaseAlarmWakeLock2();
+				activity.releaseAlarmWakeLock();
 				return;
 			}
 
@@ -159,7 +159,7 @@ public class MainAlarmController {
 
 	public void silenceAlarm() {
 		if (getActivity().isWakeLockHeld()) {
-			getActivity().releaseAlarmWakeLock2();
+			getActivity().releaseAlarmWakeLock();
 		}
 	}
 
@@ -188,7 +188,7 @@ public class MainAlarmController {
 		getAppHost().getGlThreadController().post(() -> finishAlarmPrompt());
 		alarmNotifier.cancel();
 		if (getActivity().isWakeLockHeld()) {
-			getActivity().releaseAlarmWakeLock2();
+			getActivity().releaseAlarmWakeLock();
 		}
 	}
 
@@ -294,7 +294,7 @@ public class MainAlarmController {
 		ThreadChecker.check();
 		alarmNotifier.cancel();
 		if (getActivity().isWakeLockHeld()) {
-			getActivity().releaseAlarmWakeLock2();
+			getActivity().releaseAlarmWakeLock();
 		}
 
 		Intent data = AlarmStateManager.createStateChangeIntent(

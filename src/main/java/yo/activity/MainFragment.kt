@@ -236,8 +236,8 @@ class MainFragment : MainFragmentBase() {
             AppLog.logFormattedTagged("MainFragment", "onAlarmStarted id=%d, appReady=%b", value.id, isAppReady)
             val activity = requireActivity()
             if (activity is MainActivity) {
-                if (!activity.isShowingOverLockScreen()) {
-                    activity.showOverLockScreen()
+                if (!activity.isAlarmWakeLockHeld()) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             // Before the app is ready the alarm is parked in pendingResult and replayed near the
@@ -281,7 +281,7 @@ class MainFragment : MainFragmentBase() {
 
     private val skyEraserResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
-            val isAfterNativeWindow = value.args[0] as Boolean
+            val isAfterNativeWindow = value.extras[0] as Boolean
             log("onSkyEraserResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -301,8 +301,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val mainActivityEventListener = object : EventListener<MainActivityEvent> {
-        override fun onEvent(value: MainActivityEvent) {
+    private val mainActivityEventListener = object : EventListener<ConfigurationChangeEvent> {
+        override fun onEvent(value: ConfigurationChangeEvent) {
             win.onMainActivityEvent()
         }
     }
@@ -331,7 +331,7 @@ class MainFragment : MainFragmentBase() {
 
     private val settingsResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
-            val isAfterNativeWindow = value.args[0] as Boolean
+            val isAfterNativeWindow = value.extras[0] as Boolean
             onSettingsResultCode(value.resultCode)
             log("onSettingsActivityResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
@@ -354,7 +354,7 @@ class MainFragment : MainFragmentBase() {
 
     private val locationPropertiesResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
-            val isAfterNativeWindow = value.args[0] as Boolean
+            val isAfterNativeWindow = value.extras[0] as Boolean
             log("onLocationPropertiesResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -416,7 +416,7 @@ class MainFragment : MainFragmentBase() {
     private val takePictureResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
             // A cancelled capture reopens the organizer.
-            if (!value.isOk) {
+            if (!value.success) {
                 win.openLandscapeOrganizer()
                 return
             }
@@ -563,7 +563,7 @@ class MainFragment : MainFragmentBase() {
             return
         }
         onAfterNativeActivityClosed()
-        if (!result.isOk) {
+        if (!result.success) {
             return
         }
         val data = checkNotNull(result.data)
@@ -642,7 +642,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun afterCurrentWeatherSettingsResult(result: ActivityResultController.ActivityResult) {
         afterCurrentWeatherSettings(result)
-        val isAfterNativeWindow = result.args[0] as Boolean
+        val isAfterNativeWindow = result.extras[0] as Boolean
         log("openCurrentWeatherSettings(), isAfterNativeWindow=$isAfterNativeWindow")
         if (isAfterNativeWindow) {
             onAfterNativeActivityClosed()
@@ -776,8 +776,8 @@ class MainFragment : MainFragmentBase() {
         if (activity is MainActivity) {
             // Alarm intents show over the lock screen at once, even before the app is ready.
             if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(intent.action, ignoreCase = true)) {
-                if (!activity.isShowingOverLockScreen()) {
-                    activity.showOverLockScreen()
+                if (!activity.isAlarmWakeLockHeld()) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             if (isAppReady) {
@@ -999,7 +999,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun onRadarClosed(result: ActivityResultController.ActivityResult) {
-        val isAfterNativeWindow = result.args[0] as Boolean
+        val isAfterNativeWindow = result.extras[0] as Boolean
         log("onRadarClose, isAfterNativeWindow=$isAfterNativeWindow")
         if (isAfterNativeWindow) {
             onAfterNativeActivityClosed()
@@ -1081,7 +1081,7 @@ class MainFragment : MainFragmentBase() {
             CrashReporter.setBoolean("location.isHome", win.model().weatherModel().location.isHome())
             CrashReporter.recordException(IllegalStateException("provierWeather is null"))
         }
-        val reportedWeather = checkNotNull(WeatherManager.instance.reportedWeatherId)
+        val reportedWeather = checkNotNull(WeatherManager.reportedWeatherId)
         val report = UserWeatherReport
         val text = report.getText(reportedWeather)
         // "Confirmed!" is used when the report matches the provider weather. "Fixed!" is used
@@ -1241,7 +1241,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun afterWeatherSettingsResult(result: ActivityResultController.ActivityResult) {
         afterWeatherSettings(result)
-        val isAfterNativeWindow = result.args[0] as Boolean
+        val isAfterNativeWindow = result.extras[0] as Boolean
         log("after weather settings, isAfterNativeWindow=$isAfterNativeWindow")
         if (isAfterNativeWindow) {
             onAfterNativeActivityClosed()
@@ -1301,8 +1301,8 @@ class MainFragment : MainFragmentBase() {
         // are supported and enabled; splash ads are not disabled; the device is not a phone in any
         // orientation other than portrait (1); and, except in development, at least
         // exit_ad_minimal_launch_count launches have happened.
-        if (!licenseManager.isFree() && !YoModel.billingModel.isTemporaryUnlimitedUser() || !AppBuild.areExitAdsSupported() ||
-            licenseManager.isTrial() || !GeneralOptions.instance.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled() ||
+        if (!licenseManager.isFree && !YoModel.billingModel.isTemporaryUnlimitedUser || !AppBuild.areExitAdsSupported() ||
+            licenseManager.isTrial || !GeneralOptions.instance.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled() ||
             orientation != 1 && DeviceInfo.instance.isPhone() || LaunchStats.launchCount() < minLaunchCount && !CoreConfig.isDevelopment
         ) {
             (requireActivity() as MainActivity).exit()
@@ -1453,7 +1453,7 @@ class MainFragment : MainFragmentBase() {
         val mainView = requireView().findViewById<View>(R.id.main)
         // Only free licences pad the bottom of the main view. The splash always takes the full
         // bottom inset.
-        val paddingBottom = if (YoModel.licenseManager.isFree()) visibleInsets.bottom else 0
+        val paddingBottom = if (YoModel.licenseManager.isFree) visibleInsets.bottom else 0
         mainView.setPadding(visibleInsets.left, mainView.paddingTop, visibleInsets.right, paddingBottom)
         val splashContent = requireView().findViewById<View>(R.id.splash_view_content)
         splashContent.setPadding(visibleInsets.left, splashContent.paddingTop, visibleInsets.right, visibleInsets.bottom)
@@ -2288,7 +2288,7 @@ class MainFragment : MainFragmentBase() {
         loadTask.start()
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.onEvent.add(mainActivityEventListener)
+            activity.configEvent.add(mainActivityEventListener)
         }
         orientation = requireContext().resources.configuration.orientation
         activity.volumeControlStream = 3
@@ -2322,7 +2322,7 @@ class MainFragment : MainFragmentBase() {
         val activity = requireActivity()
         if (activity is MainActivity) {
             // Lock-screen display ends with the fragment.
-            if (activity.isShowingOverLockScreen()) {
+            if (activity.isAlarmWakeLockHeld()) {
                 activity.clearShowOverLockScreen()
             }
         }
@@ -2382,7 +2382,7 @@ class MainFragment : MainFragmentBase() {
         }
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.onEvent.remove(mainActivityEventListener)
+            activity.configEvent.remove(mainActivityEventListener)
         }
         // Gl-side cleanup runs only if the gl thread came up. Location listeners are removed only
         // if registerLocationListeners ran.

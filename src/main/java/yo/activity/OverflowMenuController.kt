@@ -195,7 +195,7 @@ class OverflowMenuController(
                 Analytics.sendEvent("action", params)
                 fragment.setLiveWallpaper()
             }
-            "report_weather" -> fragment.showReportWeatherDialog()
+            "report_weather" -> fragment.openReportWeatherDialog()
             "notification" -> {
                 val url = YoModel.remoteConfig.getString("overflow_notification_url")
                 // A null config value does nothing. A URL no activity can handle shows a toast

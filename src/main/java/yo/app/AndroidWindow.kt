@@ -113,7 +113,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         } else {
             // When isTemporaryUnlimitedRu is true, no interstitial is shown and the buy-unlimited
             // stamp is left unchanged.
-            if (!YoModel.licenseManager.isTemporaryUnlimitedRu()) {
+            if (!YoModel.licenseManager.isTemporaryUnlimitedRu) {
                 getPopupAdController().showYoInterstitial { continueAction.invoke() }
                 adSettings.timestampPsiBuyUnlimited()
             }
@@ -442,7 +442,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
             CrashReporter.recordException(IllegalStateException("doNotifyLandscapeTrialIfRequired(), landscape not found, skipped"))
             return
         }
-        if (!licenseManager.isFree()) return
+        if (!licenseManager.isFree) return
         if (!info.isPremium()) return
         if (info.isNative() && licenseManager.allNativeLandscapesAllowed()) return
         if (DebugOptions.isLandscapesLockingDisabled()) return

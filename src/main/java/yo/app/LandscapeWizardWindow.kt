@@ -480,7 +480,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
 
     override fun onStop() {
         val f = fragment as MainFragment
-        f.showReportWeatherDialog()
+        f.openReportWeatherDialog()
     }
 
     override fun onDestroy() {

@@ -3,7 +3,6 @@ package yo.host
 import rs.lib.mp.billing.BillingService
 import rs.lib.mp.billing.StoreNames
 import yo.host.billing.GoogleBillingManager
-import yo.host.billing.LegacyRuStoreBillingManager
 import yo.host.billing.RuStoreBillingManager
 import yo.lib.mp.model.billing.BillingServiceFactory
 
@@ -14,9 +13,9 @@ class BillingServiceFactoryImpl: BillingServiceFactory() {
      */
     override fun createBillingService(id: String): BillingService {
         when (id) {
-            StoreNames.PLAY -> return GoogleBillingManager()
-            StoreNames.RUSTORE -> return LegacyRuStoreBillingManager()
-            StoreNames.RUSTORE_NEW -> return RuStoreBillingManager()
+            StoreNames.getPlay() -> return GoogleBillingManager()
+            StoreNames.getRuStore() -> return RuStoreBillingManager()
+            StoreNames.getRuStoreNew() -> return RuStoreBillingManager()
             else -> error("Unexpected id=$id")
         }
     }

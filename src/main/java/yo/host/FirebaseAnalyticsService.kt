@@ -24,7 +24,7 @@ class FirebaseAnalyticsService : EventTracker {
     }
 
     override fun trackEvent(name: String, params: Map<String, String>?) {
-        AppLog.logToService("RsFirebaseAnalytics", name)
+        AppLog.logTagged("RsFirebaseAnalytics", name)
         // A null map sends a null bundle. Otherwise every entry becomes a string extra.
         val bundle = params?.let { Bundle().apply { it.forEach { this.putString(it.key, it.value) } } }
         getFirebaseAnalytics().logEvent(name, bundle)

@@ -54,12 +54,12 @@ class MenuViewModel: UiViewModel() {
             // The buy item goes to free users not on the temporary unlimited RU license, or to
             // temporary unlimited billing users. In both cases users flagged as unable to pay are
             // left out.
-            var showBuyItem = (licenseManager.isFree()
-                    && !licenseManager.isTemporaryUnlimitedRu()
-                    || billingModel.isTemporaryUnlimitedUser())
-                    && !licenseManager.isTemporaryUnlimitedUnableToPayRu()
+            var showBuyItem = (licenseManager.isFree
+                    && !licenseManager.isTemporaryUnlimitedRu
+                    || billingModel.isTemporaryUnlimitedUser)
+                    && !licenseManager.isTemporaryUnlimitedUnableToPayRu
             showBuyItem = showBuyItem && AppBuild.isAdsBuild()
-            showBuyItem = showBuyItem && !licenseManager.isTrial()
+            showBuyItem = showBuyItem && !licenseManager.isTrial
             // The buy item is hidden while store shots or video capture are enabled.
             showBuyItem = showBuyItem && !CoreConfig.storeShotsEnabled
             showBuyItem = showBuyItem && !CoreConfig.videoCaptureEnabled
@@ -72,7 +72,7 @@ class MenuViewModel: UiViewModel() {
                 val item = MenuItem2("buy_unlimited", 3, "yowindow_circle", label)
                 item.selected = true
                 item.details = details
-                val percent = licenseManager.getDiscountPercent()
+                val percent = licenseManager.discountPercent
                 if (licenseManager.isSaleMode()) {
                     // The discount is inserted as text. For example, 30 gives "Sale! 30% off"
                     // before translation.
@@ -186,7 +186,7 @@ class MenuViewModel: UiViewModel() {
         if (text != "" && text != null) {
             val notAd = YoModel.remoteConfig.getBoolean("overflow_notification_not_ad")
             // Ad notifications are shown to free users only
-            if (notAd || YoModel.licenseManager.isFree()) {
+            if (notAd || YoModel.licenseManager.isFree) {
                 // Icon 0 marks a non-ad notification. 3 is the same value the buy item uses.
                 val icon = if (notAd) 0 else 3
                 items.add(MenuItem2("notification", icon, "yowindow_circle", LocalizedStrings.translate(text)))

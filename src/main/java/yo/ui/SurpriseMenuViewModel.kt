@@ -57,9 +57,9 @@ class SurpriseMenuViewModel(private val menuViewModel: MenuViewModel): UiViewMod
 
             // Ad items are shown only to free, non-trial users of an ads build, outside the Huawei
             // store and both capture modes.
-            if (licenseManager.isFree() &&
+            if (licenseManager.isFree &&
                     AppBuild.isAdsBuild() &&
-                    !licenseManager.isTrial() &&
+                    !licenseManager.isTrial &&
                     AppBuild.storeType != StoreType.HUAWEI &&
                     !CoreConfig.storeShotsEnabled && !CoreConfig.videoCaptureEnabled) {
 

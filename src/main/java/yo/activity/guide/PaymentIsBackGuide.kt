@@ -30,7 +30,7 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
         fun shouldShowPaymentGuide(): Boolean {
             if (!AppBuild.isRuPaymentAvailable()) return false
             // Only temporary-unlimited users who are not marked as unable to pay qualify.
-            if (!YoModel.billingModel.isTemporaryUnlimitedUser || YoModel.licenseManager.isTemporaryUnlimitedUnableToPayRu()) {
+            if (!YoModel.billingModel.isTemporaryUnlimitedUser || YoModel.licenseManager.isTemporaryUnlimitedUnableToPayRu) {
                 return false
             }
             val now = TimeUtil.now()

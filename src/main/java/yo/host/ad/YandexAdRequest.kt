@@ -7,6 +7,5 @@ import rs.lib.mp.ad.AdRequest2
  * YandexBannerAd casts payload back to AdRequest, so banner requests must be built this way.
  */
 class YandexAdRequest(private val request: AdRequest): AdRequest2 {
-    override val payload: AdRequest
-        get() = request
+    override fun getPayload(): AdRequest = request
 }

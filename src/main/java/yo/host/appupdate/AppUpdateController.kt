@@ -23,10 +23,10 @@ class AppUpdateController(): AppUpdateManager2() {
         val status = state.installStatus()
         logMessage("GoogleAppUpdate.onStateUpdate(), state.status=$status")
         // Passes every raw install status on to subscribers of events.
-        events.dispatchStatus(status)
+        events.fire(status)
     }
 
-    override fun onStatus(status: Int) {
+    override fun onUpdateResult(status: Int) {
         // Calls completeUpdate for any status, whatever its value.
         manager.completeUpdate()
     }
@@ -60,7 +60,7 @@ class AppUpdateController(): AppUpdateManager2() {
 
     override fun release() {
         // Dispatches the fixed status 20 to subscribers, then detaches the listener.
-        events.dispatchStatus(20)
+        events.fire(20)
         manager.unregisterListener(installListener)
     }
 

@@ -17,7 +17,7 @@ class LocationSwitchController {
      * Listeners receive a WidgetMomentChangeEvent with the location id and the shared moment on
      * every update and on every timer reset.
      */
-    var changeEvent = FunctionSignal()
+    var changeEvent = FunctionSignal<WidgetMomentChangeEvent>()
     val moment = Moment()
     private val intValues = android.util.SparseIntArray()
     var locationId: String? = "#home"
@@ -97,7 +97,7 @@ class LocationSwitchController {
         if (locationId == "#home") return
         locationId = "#home"
         // Throws if the home id cannot be resolved.
-        val resolvedId = HostApp.model.locationManager.resolveLocationId(locationId)!!
+        val resolvedId = HostApp.model.locationManager.resolveId(locationId)!!
         info = LocationInfos.get(resolvedId)
         intValues.clear()
         moment.timeZone = info.timeZone

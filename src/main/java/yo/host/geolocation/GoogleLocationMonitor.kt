@@ -122,7 +122,7 @@ class GoogleLocationMonitor(private val context: Context) : LocationMonitor() {
         var minFastTimeMs: Long
         val req = LocationRequest.create()
         val priority: Int
-        if (testMode) {
+        if (CoreConfig.testMode) {
             minFastTimeMs = 0
             minTime = minFastTimeMs
             minDistanceMeters = 0.0F

@@ -10,7 +10,7 @@ import rs.core.p
 import rs.lib.ActivityCallback
 
 class ReviewFlow : ActivityCallback {
-    override fun onActivity(activity: Activity, onError: () -> Unit) {
+    override fun onActivity(activity: Activity, onError: Function0<*>) {
         val manager = ReviewManagerFactory.create(Platform.getContext())
         val request = manager.requestReviewFlow()
         // The same request Task is passed both as requestTask and as the completed task.
@@ -20,7 +20,7 @@ class ReviewFlow : ActivityCallback {
     companion object {
         private fun onReviewInfoReceived(
             requestTask: Task<*>,
-            onError: () -> Unit,
+            onError: Function0<*>,
             manager: ReviewManager,
             activity: Activity,
             completedTask: Task<*>

@@ -1,5 +1,7 @@
 package yo.os.resources;
 
+import yo.app.R;
+
 /**
  * Mutable static ints. They can't serve as case labels or annotation values.
  */
@@ -7,4 +9,5 @@ public abstract class ColorIds {
   public static int color1 = 2131034121;
   public static int color2 = 2131034124;
   public static int color3 = 2131034125;
+  public static int forceDarkAllowed = R.bool.force_dark_allowed;
 }

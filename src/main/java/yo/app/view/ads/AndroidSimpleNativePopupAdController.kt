@@ -32,7 +32,7 @@ class AndroidSimpleNativePopupAdController(fragment: MainFragment) : AndroidNati
         var button: Button = dialogView.findViewById(R.id.remove_ads)
         button.text = LocalizedStrings.translate("Remove ads")
         // Remove ads is hidden for users with a temporary unlimited RU license.
-        button.visibility = if (YoModel.licenseManager.isTemporaryUnlimitedRu()) View.GONE else View.VISIBLE
+        button.visibility = if (YoModel.licenseManager.isTemporaryUnlimitedRu) View.GONE else View.VISIBLE
         button.setOnClickListener {
             SubscriptionNavigator.openSubscription(activity, 0, 23)
             // The dialog is closed after the subscription screen is opened, so it is not left

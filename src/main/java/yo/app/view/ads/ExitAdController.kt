@@ -71,7 +71,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
         dialogView.findViewById<ImageView>(R.id.image_stub).setOnClickListener { finish() }
         var button: Button = dialogView.findViewById(R.id.remove_ads)
         button.text = LocalizedStrings.translate("Remove ads")
-        button.visibility = if (YoModel.licenseManager.isTemporaryUnlimitedRu() || hideRemoveButton) View.GONE else View.VISIBLE
+        button.visibility = if (YoModel.licenseManager.isTemporaryUnlimitedRu || hideRemoveButton) View.GONE else View.VISIBLE
         // A hidden button gets no click listener.
         if (!hideRemoveButton) {
             button.setOnClickListener {

@@ -38,7 +38,7 @@ class AdvancedActivity : ToolbarSettingsActivity() {
      * Routes clicks by preference key; keys are compared ignoring case.
      */
     class AdvancedSettingsFragment: SettingsPreferenceFragment(R.xml.advanced_settings) {
-        override fun getViewModel(): SettingsScreen {
+        override fun createViewModel(): SettingsScreen {
             return ViewModelProvider(this).get(AdvancedSettings::class.java) as SettingsScreen
         }
 
@@ -60,7 +60,7 @@ class AdvancedActivity : ToolbarSettingsActivity() {
                 return true
             }
             if ("root_domain".equals(key, ignoreCase = true)) {
-                ServerChoiceDialog.show(requireContext())
+                ServerChoiceDialog.show3(requireContext())
                 return true
             }
             if ("advertising".equals(key, ignoreCase = true)) {

@@ -52,7 +52,7 @@ class NotificationSettingsActivity: ToolbarSettingsActivity() {
          * Refreshes alerts and tells the ongoing service first, so the screen reflects the answer
          * even when help is then shown for an empty (cancelled) or denied result.
          */
-        private val permissionCallback = object : PermissionCallback {
+        private val permissionCallback = object : PermissionCallback() {
             override fun onResult(grantResults: IntArray) {
                 refreshAfterPermission(this@NotificationSettingsFragment)
                 val ongoingService = HostApp.ongoingService
@@ -74,7 +74,7 @@ class NotificationSettingsActivity: ToolbarSettingsActivity() {
             }
         }
 
-        override fun onCreatePreferences(savedInstanceState: Bundle?) {
+        override fun onCreateSettings(savedInstanceState: Bundle?) {
             addPreferencesFromResource(R.xml.notification_settings)
             // Alert rows are also refreshed in onStart, after loadPreferenceValues hides them all.
             updateAlertPreferences()

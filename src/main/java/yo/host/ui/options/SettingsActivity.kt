@@ -113,7 +113,7 @@ class SettingsActivity : ToolbarSettingsActivity() {
 
             when (preference.key) {
                 "alarm_clock" -> {
-                    AlarmListActivity.start(activity)
+                    AlarmListActivity.open(activity)
                     return true
                 }
 

@@ -34,14 +34,14 @@ class AdvancedSettings : SettingsScreen() {
 
         val exitConfirmationItem = SwitchItem("exit_confirmation", translate("Exit confirmation"))
         // Enabled only for free licenses in builds that support ads.
-        exitConfirmationItem.setEnabled(YoModel.licenseManager.isFree() && AppBuild.supportsAds())
+        exitConfirmationItem.setEnabled(YoModel.licenseManager.isFree && AppBuild.supportsAds())
         exitConfirmationItem.checked.setValue(GeneralOptions.instance.showExitConfirmation)
         exitConfirmationItem.checked.listen { GeneralOptions.instance.showExitConfirmation = it }
         mainGroup.addItem(exitConfirmationItem)
 
         val adSplashItem = SwitchItem("no_ads_on_launch", translate("Disable ads on app launch"))
         // Also needs remote config to allow the post-splash interstitial.
-        adSplashItem.setEnabled(YoModel.licenseManager.isFree() && AppBuild.supportsAds() && YoModel.remoteConfig.toShowPostSplashInterstitial())
+        adSplashItem.setEnabled(YoModel.licenseManager.isFree && AppBuild.supportsAds() && YoModel.remoteConfig.toShowPostSplashInterstitial())
         adSplashItem.checked.setValue(GeneralOptions.instance.skipPsi)
         adSplashItem.checked.listen { GeneralOptions.instance.skipPsi = it }
         mainGroup.addItem(adSplashItem)
@@ -59,7 +59,7 @@ class AdvancedSettings : SettingsScreen() {
 
         val advertisingItem = TitledItem("advertising", translate("Advertising"))
         // A missing consent controller leaves this disabled; it must exist and be destroyed.
-        advertisingItem.setEnabled(YoModel.licenseManager.isFree() && AppBuild.supportsAds() && (YoModel.ad.consentController?.isDestroyed() == true))
+        advertisingItem.setEnabled(YoModel.licenseManager.isFree && AppBuild.supportsAds() && (YoModel.ad.consentController?.isDestroyed() == true))
         mainGroup.addItem(advertisingItem)
 
         val betaUpdatesItem = SwitchItem("check_beta_updates", translate("Check for beta version updates"))
