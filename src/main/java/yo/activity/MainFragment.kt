@@ -767,7 +767,7 @@ class MainFragment : MainFragmentBase() {
         // handling. On the free edition an option can switch this warning off.
         if (!CoreConfig.skipEditionCheck) {
             if (AppBuild.edition == Tier.UNLIMITED && AndroidUtils.isAppInstalled(activity, "yo.app.free") ||
-                AppBuild.edition == Tier.FREE && AndroidUtils.isAppInstalled(activity, "yo.app") && GeneralOptions.instance.isDualInstallWarningEnabled()
+                AppBuild.edition == Tier.FREE && AndroidUtils.isAppInstalled(activity, "yo.app") && GeneralOptions.isDualInstallWarningEnabled()
             ) {
                 EditionConflictDialog.create(requireActivity()).show()
                 return
@@ -1302,7 +1302,7 @@ class MainFragment : MainFragmentBase() {
         // orientation other than portrait (1); and, except in development, at least
         // exit_ad_minimal_launch_count launches have happened.
         if (!licenseManager.isFree && !YoModel.billingModel.isTemporaryUnlimitedUser || !AppBuild.areExitAdsSupported() ||
-            licenseManager.isTrial || !GeneralOptions.instance.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled() ||
+            licenseManager.isTrial || !GeneralOptions.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled() ||
             orientation != 1 && DeviceInfo.instance.isPhone() || LaunchStats.launchCount() < minLaunchCount && !CoreConfig.isDevelopment
         ) {
             (requireActivity() as MainActivity).exit()
@@ -1344,7 +1344,7 @@ class MainFragment : MainFragmentBase() {
                 val params = HashMap<String, String>()
                 params["name"] = "settings"
                 Analytics.instance.logEvent("action", params)
-                GeneralOptions.instance.setLastRateTime(TimeUtil.now())
+                GeneralOptions.setLastRateTime(TimeUtil.now())
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
                     openRateApp()
                     return
@@ -1447,7 +1447,7 @@ class MainFragment : MainFragmentBase() {
         val types = WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
         // When neither immersive nor fullscreen, one more inset type is added to the two always
         // used, so content also keeps clear of it.
-        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.instance.isFullscreen()) types or WindowInsetsCompat.Type.systemBars() else types)
+        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.isFullscreen()) types or WindowInsetsCompat.Type.systemBars() else types)
         val bottom = visibleInsets.bottom
         win.setInsets(visibleInsets.top, bottom)
         val mainView = requireView().findViewById<View>(R.id.main)
@@ -1541,7 +1541,7 @@ class MainFragment : MainFragmentBase() {
         // starts, and the finish callback clears the field.
         backgroundLocationRequest?.cancel()
         val now = TimeUtil.now()
-        GeneralOptions.instance.backgroundLocation().setAskTime(now)
+        GeneralOptions.backgroundLocation().setAskTime(now)
         val request = BackgroundLocationPermissionRequest(permissionUiController, 2)
         backgroundLocationRequest = request
         request.setMessage(message)
@@ -1648,7 +1648,7 @@ class MainFragment : MainFragmentBase() {
         // -1 is Activity.RESULT_OK. The landscape is selected only when the editor reports an
         // update, and its id is the result's data string.
         if (data != null && resultCode == -1) {
-            GeneralOptions.instance.setPhotoLandscapeMade(true)
+            GeneralOptions.setPhotoLandscapeMade(true)
             Analytics.instance.setUserProperty("photo_landscape_made", "true")
             val dataString = data.dataString
             if (data.getBooleanExtra("param_landscape_updated", false)) {
@@ -1823,7 +1823,7 @@ class MainFragment : MainFragmentBase() {
         // Legacy system UI flags: 5380 hides the status bar with sticky immersive layout, 5894 also hides navigation
         var flags = if (isImmersive()) 5380 else 0
         // Fullscreen overrides the immersive value. Sticky mode adds the immersive bit to either.
-        if (GeneralOptions.instance.isFullscreen()) {
+        if (GeneralOptions.isFullscreen()) {
             flags = 5894
         }
         if (AppBuild.isImmersiveSticky()) {
@@ -1869,7 +1869,7 @@ class MainFragment : MainFragmentBase() {
         log("openRadarActivity(), before native-window open")
         onBeforeNativeWindowOpen()
         GeneralOptions.markFeatureSeen("radar")
-        GeneralOptions.instance.setRadarOpenTime(TimeUtil.now())
+        GeneralOptions.setRadarOpenTime(TimeUtil.now())
         val location = win.model().location()
         val manager = location.locationManager()
         var latitude: Double

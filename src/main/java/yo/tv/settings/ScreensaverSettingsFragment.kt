@@ -14,13 +14,13 @@ import yo.core.options.GeneralOptions
      */
     override fun onGuidedActionClicked(action: GuidedAction) {
         val on = action.id.toInt() == 0
-        GeneralOptions.instance.isKeepScreenOn = on
+        GeneralOptions.keepScreenOn = on
         super.onGuidedActionClicked(action)
     }
 
     override fun createActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         // The current value is read once, when the actions are built.
-        val on = GeneralOptions.instance.isKeepScreenOn
+        val on = GeneralOptions.keepScreenOn
         // both actions share check set 1, so they behave as radio buttons
         val onAction = GuidedAction.Builder(requireContext())
             .id(0)

@@ -15,8 +15,7 @@ object WidgetOptions : OptionsNode("widget") {
         settings.loadFromJson(json)
     }
 
-    @Suppress("UNCHECKED_CAST")
     override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
-        settings.saveToJson(parent as MutableMap<String, Any?>)
+        settings.saveToJson(parent)
     }
 }

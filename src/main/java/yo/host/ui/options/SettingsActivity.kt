@@ -8,7 +8,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.Preference
 import rs.core.CoreConfig
-import yo.activity.subscription.SubscriptionActivity
 import yo.app.R
 import yo.host.ui.alarm.AlarmListActivity
 import yo.mp.ui.settings.MainSettingsScreen
@@ -52,7 +51,7 @@ class SettingsActivity : ToolbarSettingsActivity() {
             val model = ViewModelProvider(this).get(MainSettingsScreen::class.java)
             // Purchase requests raised by the screen model open the subscription screen from this
             // fragment.
-            model.setOnPurchaseRequest {
+            model.onPurchaseRequest = {
                 showSubscription()
             }
             return model
@@ -61,14 +60,14 @@ class SettingsActivity : ToolbarSettingsActivity() {
         override fun onBindPreference(pref: Preference, item: SelectableItem) {
             // Only the integer item with id "sound" gets special binding, and its preference must
             // be a SoundPreference or the cast throws.
-            if (item is IntegerItem && item.getId() == "sound") {
+            if (item is IntegerItem && item.id == "sound") {
                 val soundPreference = pref as SoundPreference
                 // The stored value must be an Int or this cast throws; it seeds the slider before
                 // the view is bound.
-                soundPreference.setSavedProgress(item.getValue().getValue() as Int)
+                soundPreference.setSavedProgress(item.value.value as Int)
                 soundPreference.setOnPreferenceChangeListener { _, newValue ->
                     val intValue = newValue as Int
-                    item.getValue().setValue(intValue)
+                    item.value.value = intValue
                     // Returning true accepts the change, so the slider value reported on release
                     // is written back to the item.
                     true
@@ -91,7 +90,7 @@ class SettingsActivity : ToolbarSettingsActivity() {
                 }
 
                 "subscription_settings" -> {
-                    val subscriptionIntent = SubscriptionActivity.getIntent(activity)
+                    val subscriptionIntent = Intent(activity, SubscriptionSettingsActivity::class.java)
                     startActivity(subscriptionIntent)
                     return true
                 }
@@ -199,8 +198,8 @@ class SettingsActivity : ToolbarSettingsActivity() {
         }
 
         override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-            val activity = requireActivity() as YoActivity<*>
-            val finishing = activity.isReady()
+            val activity = requireActivity() as YoActivity
+            val finishing = activity.isAsyncReady()
             // Results that arrive while the activity is not ready are dropped, so nothing is
             // forwarded.
             if (!finishing) return

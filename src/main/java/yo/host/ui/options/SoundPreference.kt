@@ -24,7 +24,7 @@ class SoundPreference : Preference {
     /**
      * Both sounds are created lazily, on the first preview or volume change.
      */
-    private val androidSound by lazy { AudioSoundManager(k(), "sound") }
+    private val androidSound by lazy { AudioSoundManager(context, "sound") }
 
     private val rainSound by lazy {
         SoundFactory.create(androidSound, "core/rain_universal.ogg")
@@ -69,9 +69,8 @@ class SoundPreference : Preference {
         seekBar.setOnKeyListener { _: View?, _: Int, _: KeyEvent? -> false }
         this.seekBar = seekBar
         val nameView = itemView.findViewById<TextView>(R.id.soundName)
-        nameView.text = G()
+        nameView.text = title
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val context = k()
             val ta = ContextUtils.resolveThemeAttrs(context, android.R.style.Theme_DeviceDefault_DayNight, intArrayOf(android.R.attr.colorAccent))
             val textColor = ta.color
             nameView.setTextColor(textColor)
@@ -134,7 +133,7 @@ class SoundPreference : Preference {
     }
 
     @Suppress("unused")
-    private val soundEventListener: ObjectEventListener = object : ObjectEventListener {
+    private val soundEventListener: ObjectEventListener<Any> = object : ObjectEventListener<Any> {
         override fun onEvent(value: Any) {
             handleEvent(value as Event)
         }

@@ -27,29 +27,29 @@ class AdvancedSettings : SettingsScreen() {
         addItem(mainGroup)
         val funItem = SwitchItem("fun", translate("I want to have fun"))
         funItem.setSummary(translate("Enable surprises"))
-        funItem.checked.setValue(GeneralOptions.instance.funOptions.isEnabled())
+        funItem.checked.setValue(GeneralOptions.funOptions.isEnabled())
         // Switches write straight into GeneralOptions; persisting is left to saveOptions.
-        funItem.checked.listen { GeneralOptions.instance.funOptions.setEnabled(it) }
+        funItem.checked.listen { GeneralOptions.funOptions.setEnabled(it) }
         mainGroup.addItem(funItem)
 
         val exitConfirmationItem = SwitchItem("exit_confirmation", translate("Exit confirmation"))
         // Enabled only for free licenses in builds that support ads.
         exitConfirmationItem.setEnabled(YoModel.licenseManager.isFree && AppBuild.supportsAds())
-        exitConfirmationItem.checked.setValue(GeneralOptions.instance.showExitConfirmation)
-        exitConfirmationItem.checked.listen { GeneralOptions.instance.showExitConfirmation = it }
+        exitConfirmationItem.checked.setValue(GeneralOptions.showExitConfirmation)
+        exitConfirmationItem.checked.listen { GeneralOptions.showExitConfirmation = it }
         mainGroup.addItem(exitConfirmationItem)
 
         val adSplashItem = SwitchItem("no_ads_on_launch", translate("Disable ads on app launch"))
         // Also needs remote config to allow the post-splash interstitial.
         adSplashItem.setEnabled(YoModel.licenseManager.isFree && AppBuild.supportsAds() && YoModel.remoteConfig.toShowPostSplashInterstitial())
-        adSplashItem.checked.setValue(GeneralOptions.instance.skipPsi)
-        adSplashItem.checked.listen { GeneralOptions.instance.skipPsi = it }
+        adSplashItem.checked.setValue(GeneralOptions.skipPsi)
+        adSplashItem.checked.listen { GeneralOptions.skipPsi = it }
         mainGroup.addItem(adSplashItem)
 
         val enableAnimateLandscapes = SwitchItem("animate_photo_landscapes", translate("Animate photo-landscapes"))
         enableAnimateLandscapes.setEnabled(YoModel.remoteConfig.getBoolean("photo_landscape_magic_parallax"))
-        enableAnimateLandscapes.checked.setValue(GeneralOptions.instance.animatePhotoLandscapes)
-        enableAnimateLandscapes.checked.listen { GeneralOptions.instance.animatePhotoLandscapes = it }
+        enableAnimateLandscapes.checked.setValue(GeneralOptions.animatePhotoLandscapes)
+        enableAnimateLandscapes.checked.listen { GeneralOptions.animatePhotoLandscapes = it }
         mainGroup.addItem(enableAnimateLandscapes)
 
         val domainItem = TitledItem("root_domain", translate("Server"))
@@ -63,8 +63,8 @@ class AdvancedSettings : SettingsScreen() {
         mainGroup.addItem(advertisingItem)
 
         val betaUpdatesItem = SwitchItem("check_beta_updates", translate("Check for beta version updates"))
-        betaUpdatesItem.checked.setValue(GeneralOptions.instance.appUpdateOptions.isBetaUpdatesEnabled())
-        betaUpdatesItem.checked.listen { GeneralOptions.instance.appUpdateOptions.setBetaUpdatesEnabled(it) }
+        betaUpdatesItem.checked.setValue(GeneralOptions.appUpdateOptions.isBetaUpdatesEnabled())
+        betaUpdatesItem.checked.listen { GeneralOptions.appUpdateOptions.setBetaUpdatesEnabled(it) }
         mainGroup.addItem(betaUpdatesItem)
 
         val blockedAccountsItem = TitledItem("blocked_accounts", translate("Blocked accounts"))
@@ -85,14 +85,14 @@ class AdvancedSettings : SettingsScreen() {
         // Defaults to whether the home location can use the device time zone; a stored non-null
         // option overrides it.
         showDeviceTimeForHomeItem.checked.setValue(homeInfo.canUseDeviceTimeZone())
-        val guiTimeZone = GeneralOptions.instance.showDeviceTimeZoneForHome
+        val guiTimeZone = GeneralOptions.showDeviceTimeZoneForHome
         if (guiTimeZone != null) {
             showDeviceTimeForHomeItem.checked.setValue(guiTimeZone)
         }
-        showDeviceTimeForHomeItem.checked.listen { GeneralOptions.instance.showDeviceTimeZoneForHome = it }
+        showDeviceTimeForHomeItem.checked.listen { GeneralOptions.showDeviceTimeZoneForHome = it }
         // Stays enabled when a choice was already stored, even if the home location no longer
         // allows the device time zone.
-        showDeviceTimeForHomeItem.setEnabled(homeInfo.canUseDeviceTimeZone() || GeneralOptions.instance.showDeviceTimeZoneForHome != null)
+        showDeviceTimeForHomeItem.setEnabled(homeInfo.canUseDeviceTimeZone() || GeneralOptions.showDeviceTimeZoneForHome != null)
         mainGroup.addItem(showDeviceTimeForHomeItem)
     }
 

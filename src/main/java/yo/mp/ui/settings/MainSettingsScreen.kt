@@ -20,11 +20,11 @@ class MainSettingsScreen :
   SettingsScreen() {
     var onPurchaseRequest: (() -> Unit)? = null
 
-    override val title: String = LocalizedStrings.getOptionsLabel()
+    override fun getTitle(): String? = LocalizedStrings.getOptionsLabel()
 
     private fun findPurchase() = YoModel.billingModel.purchase
 
-    private fun isSubscriptionActive(): Boolean = YoModel.licenseManager.isSubscriptionPowered
+    private fun isSubscriptionActive(): Boolean = YoModel.licenseManager.isSubscriptionPowered()
 
     override fun buildSettings() {
       // Items are rebuilt from scratch on every call; without clearing, a rebuild would append a
@@ -108,7 +108,7 @@ class MainSettingsScreen :
           it.value.value = (SoundOptions.volume * 100).toInt()
           // The listener is attached after the value is seeded, so the seeding is not written back
           // through setSoundVolume.
-          it.value.on {
+          it.value.add {
             setSoundVolume(it)
           }
           soundGroup.addItem(it)
@@ -138,8 +138,8 @@ class MainSettingsScreen :
         it.summary = LocalizedStrings.translate("An illusion of 3D space when you tilt the device")
         it.isSelected = false
         it.isEnabled = AppBuild.isParallaxAvailable
-        it.checked.value = GeneralOptions.instance.getParallaxOptions().isEnabled()
-        it.checked.on {
+        it.checked.value = GeneralOptions.parallaxOptions.isEnabled
+        it.checked.add {
           setParallaxEnabled(it)
         }
         viewGroup.addItem(it)
@@ -150,7 +150,7 @@ class MainSettingsScreen :
         it.checked.value = UiOptions.toShowCopyrightBar
         // applyCopyrightBar may force the switch back on, so the stored option is changed only by
         // the path that returns normally.
-        it.checked.on { isChecked ->
+        it.checked.add { isChecked ->
           applyCopyrightBar(it, this@MainSettingsScreen, isChecked)
         }
         viewGroup.addItem(it)
@@ -161,8 +161,8 @@ class MainSettingsScreen :
           // Full screen is disabled on Xiaomi builds whatever the immersive-mode setting is.
           it.isEnabled = !AppBuild.isXiaomi
           it.isSelected = false
-          it.checked.value = GeneralOptions.instance.isImmersiveMode()
-          it.checked.on { _ ->
+          it.checked.value = GeneralOptions.isImmersiveMode()
+          it.checked.add { _ ->
             applyFullScreen(it)
           }
           viewGroup.addItem(it)
@@ -200,7 +200,7 @@ class MainSettingsScreen :
           // Needs a purchase record not made through RuStore, and a build that is neither for
           // RuStore nor for AppBazar.
           it.isEnabled = isSubscriptionActive() && purchase != null &&
-            ((purchase.serviceId != StoreNames.getRuStore()) && AppBuild.store != StoreType.RUSTORE && AppBuild.store != StoreType.APPBAZAR)
+            ((purchase.getServiceId() != StoreNames.getRuStore()) && AppBuild.store != StoreType.RUSTORE && AppBuild.store != StoreType.APPBAZAR)
           // Visibility follows the unlimited subscription and is independent of the enabled state.
           it.isVisible = YoModel.billingModel.isUnlimitedSubscribed
           moreGroup.addItem(it)
@@ -248,7 +248,7 @@ class MainSettingsScreen :
     override fun onDispose() {
     }
 
-    class UnitsSettingsItem(name: String) : TitledItem(id = "units", name = name) {
+    class UnitsSettingsItem(name: String) : TitledItem(id = "units", title = name) {
       override fun onActivate() {
         // Recomputed on each activation rather than at build time, so the summary reflects changes
         // made on the units screen.
@@ -266,7 +266,7 @@ class MainSettingsScreen :
 
     companion object {
       private fun setParallaxEnabled(value: Boolean) {
-        GeneralOptions.instance.getParallaxOptions().setEnabled(value)
+        GeneralOptions.parallaxOptions.isEnabled = value
       }
 
       private fun applyCopyrightBar(item: SwitchItem, screen: MainSettingsScreen, isChecked: Boolean) {
@@ -284,7 +284,7 @@ class MainSettingsScreen :
 
       private fun applyFullScreen(item: SwitchItem) {
         // Reads the switch's current state; the cast fails if the value is not a Boolean.
-        GeneralOptions.instance.setImmersiveMode(item.checked.value as Boolean)
+        GeneralOptions.setImmersiveMode(item.checked.value as Boolean)
       }
 
       private fun setSoundVolume(value: Int) {

@@ -45,16 +45,16 @@ class UnitsSettingsScreen : SettingsScreen() {
       val customParts = UnitSystems.requireSystem("custom")
       // Pressure level is a separate property of the system, not an aspect.
       if (aspect == "pressureLevel") {
-        customParts.pressureLevel = value
+        customParts.level = value
       } else {
-        customParts.setAspect(aspect, value)
+        customParts.setValue(aspect, value)
       }
-      customParts.apply()
+      customParts.save()
       screen.isApplyingCustom = false
     }
   }
 
-  override val title: String = LocalizedStrings.translate("Units")
+  override fun getTitle(): String? = LocalizedStrings.translate("Units")
 
   private val unitSystemItem: ChoiceItem = ChoiceItem(
     id = "unit_system",
@@ -115,11 +115,11 @@ class UnitsSettingsScreen : SettingsScreen() {
     // Values are applied before any listener is attached, so the initial load fires no change
     // handlers.
     applyAspects(currentSystem)
-    unitSystemItem.selection.on { onUnitSystemSelected(this, it) }
+    unitSystemItem.selection.add { onUnitSystemSelected(this, it) }
     for (aspectItem in aspectsCategory.items) {
       val aspectItemTyped = aspectItem as ChoiceItem
       val aspectId = aspectItemTyped.id
-      aspectItemTyped.selection.on { onAspectChanged(this, aspectId, it) }
+      aspectItemTyped.selection.add { onAspectChanged(this, aspectId, it) }
     }
   }
 
@@ -143,13 +143,13 @@ class UnitsSettingsScreen : SettingsScreen() {
       val id = aspectItemTyped.id
       if (id != "pressureLevel") {
         val value = aspectItemTyped.selection.value as String
-        customParts.setAspect(id, value)
+        customParts.setValue(id, value)
       }
       val item = getItemById("pressureLevel") as ChoiceItem
       val value = item.selection.value as String
-      customParts.pressureLevel = value
+      customParts.level = value
     }
-    customParts.apply()
+    customParts.save()
   }
 
   private fun setPressureLevel(value: String) {
