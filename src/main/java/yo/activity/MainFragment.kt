@@ -79,11 +79,11 @@ import yo.core.StoreType
 import yo.core.AppBuild
 import yo.core.location.LocationDelta
 import yo.core.location.LocationInfo
-import yo.core.location.LocationInfoCache
-import yo.core.location.LocationManager
+import yo.core.location.LocationInfos
+import yo.core.location.LocationManager2
 import yo.core.options.GeneralOptions
-import yo.core.options.LaunchStats
-import yo.core.server.ServerUrls
+import yo.core.options.PrefsStore
+import yo.core.server.ServerConfig
 import yo.core.weather.UserWeatherReport
 import yo.core.weather.WeatherManager
 import yo.host.BackgroundLocationPermissionRequest
@@ -576,9 +576,9 @@ class MainFragment : MainFragmentBase() {
         fragment.viewModel().setQuery(text)
     }
 
-    private fun testEditLandscape(manager: LocationManager) {
+    private fun testEditLandscape(manager: LocationManager2) {
         val id = checkNotNull(win.model().location().selectedId())
-        LandscapeOrganizerFragment.openLandscapeEditor(this, Uri.parse(LocationInfoCache.get(manager.resolveId(id)).landscapeId()), 22, Bundle.EMPTY)
+        LandscapeOrganizerFragment.openLandscapeEditor(this, Uri.parse(LocationInfos.get(manager.resolveId(id)).landscapeId), 22, Bundle.EMPTY)
     }
 
     private fun handleBackKey() {
@@ -849,7 +849,7 @@ class MainFragment : MainFragmentBase() {
         } else {
             null
         }
-        if (ServerUrls.isAppUrl(url)) {
+        if (ServerConfig.isAppServerUrl(url)) {
             handleAppUrl(url, query)
             return true
         }
@@ -1275,16 +1275,16 @@ class MainFragment : MainFragmentBase() {
 
     private fun updateSessionCount() {
         val now = TimeUtil.now()
-        val lastStopTime = LaunchStats.lastStopTime()
+        val lastStopTime = PrefsStore.activityStopTimestamp
         // A restart within 10 minutes (600 000 ms) of the last stop continues the same session.
         // For example, restarting 5 minutes after a stop changes nothing, while restarting 15
         // minutes after writes a new count. A zero stop time always starts a new session.
         if (lastStopTime != 0L && now - lastStopTime <= 600000L) {
             return
         }
-        val count = LaunchStats.launchCount() + 1L
+        val count = PrefsStore.activitySessionCount + 1L
         log("New activity session, count=$count")
-        LaunchStats.setSessionCount(count)
+        PrefsStore.setActivitySessionCount(count)
     }
 
     private fun onExitRequested() {
@@ -1303,7 +1303,7 @@ class MainFragment : MainFragmentBase() {
         // exit_ad_minimal_launch_count launches have happened.
         if (!licenseManager.isFree && !YoModel.billingModel.isTemporaryUnlimitedUser || !AppBuild.areExitAdsSupported() ||
             licenseManager.isTrial || !GeneralOptions.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled() ||
-            orientation != 1 && DeviceInfo.instance.isPhone() || LaunchStats.launchCount() < minLaunchCount && !CoreConfig.isDevelopment
+            orientation != 1 && DeviceInfo.instance.isPhone() || PrefsStore.getLaunchCount() < minLaunchCount && !CoreConfig.isDevelopment
         ) {
             (requireActivity() as MainActivity).exit()
             return
@@ -1925,8 +1925,8 @@ class MainFragment : MainFragmentBase() {
         YoAlarmInitReceiver.init(activity)
         val info = checkNotNull(win.model().location().info())
         setLocationInfo(info)
-        val launchCount = LaunchStats.launchCount() + 1L
-        LaunchStats.setLaunchCount(launchCount)
+        val launchCount = PrefsStore.getLaunchCount() + 1L
+        PrefsStore.setLaunchCount(launchCount)
         Analytics.instance.setUserProperty("launch_count", "" + launchCount)
         fpsViewController = FpsViewController(this)
         fpsViewController.start()
@@ -2346,7 +2346,7 @@ class MainFragment : MainFragmentBase() {
         // fragment.
         win.onGlViewCreated.detach(glViewCreatedCallback)
         win.onAppReady.detach(appReadyCallback)
-        LaunchStats.setLastDestroyTime(TimeUtil.now())
+        PrefsStore.setAppDestroyTimestamp(TimeUtil.now())
         helpController.dispose()
         dynamicLinkController = null
         win.guideController().dispose()
@@ -2517,7 +2517,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     override fun onStop() {
-        LaunchStats.setLastStopTime(TimeUtil.now())
+        PrefsStore.setActivityStopTimestamp(TimeUtil.now())
         if (AppBuild.isAlarmSupported()) {
             val alarms = HostApp.getAlarmController()
             alarms.isForeground = false
