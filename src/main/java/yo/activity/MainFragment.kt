@@ -34,7 +34,7 @@ import rs.core.android.AndroidUtils
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
-import rs.core.event.ValueEvent
+import rs.lib.event.ValueEvent
 import rs.core.file.FilePurgeManager
 import rs.core.file.FileUtil
 import rs.core.locale.LocalizedStrings
@@ -69,7 +69,7 @@ import rs.lib.mp.pixi.TouchEvent
 import rs.lib.pixi.AndroidKeyEvent
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.NewLandscapesGuide
-import yo.alarm.lib.provider.Alarm
+import yo.alarm.lib.provider.AlarmProvider
 import yo.app.AppGraph
 import yo.app.R
 import yo.app.view.FpsViewController
@@ -101,7 +101,7 @@ import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.host.ui.landscape.card.LandscapeOrganizerHostFragment
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.weather.ReportWeatherDialog
-import yo.host.ui.widget.WidgetController
+import yo.widget.WidgetController
 import yo.landcape.ui.mp.migration.LandscapeMigrationTask
 import yo.lib.mp.PermissionCallback
 import yo.lib.mp.YoFeatures
@@ -166,7 +166,7 @@ class MainFragment : MainFragmentBase() {
     private var currentLocationInfo: LocationInfo? = null
     private var isReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
-    private var pendingResult: Alarm? = null
+    private var pendingResult: AlarmProvider? = null
     private var backgroundLocationRequest: BackgroundLocationPermissionRequest? = null
     private var inAppReview: ActivityCallback? = null
     private lateinit var editLandscapeSkyCallback: () -> Unit
@@ -231,8 +231,8 @@ class MainFragment : MainFragmentBase() {
     private var listenersRegistered = false
     private var pendingMenuAction = -1
 
-    private val alarmStartedListener = object : EventListener<Alarm> {
-        override fun onEvent(value: Alarm) {
+    private val alarmStartedListener = object : EventListener<AlarmProvider> {
+        override fun onEvent(value: AlarmProvider) {
             AppLog.logFormattedTagged("MainFragment", "onAlarmStarted id=%d, appReady=%b", value.id, isAppReady)
             val activity = requireActivity()
             if (activity is MainActivity) {
