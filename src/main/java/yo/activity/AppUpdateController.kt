@@ -43,7 +43,7 @@ class AppUpdateController(private val fragment: MainFragment) {
     private class UpdateStatusListener(private val task: UpdateTask, private val controller: AppUpdateController) :
         Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            if (!task.isSuccess() || AppBuild.storeType == StoreType.HUAWEI) return
+            if (!task.isSuccess || AppBuild.storeType == StoreType.HUAWEI) return
             val info = task.getInfo() ?: throw IllegalStateException("Required value was null.")
 
             if (info.availability == 11) {
@@ -66,7 +66,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         private val requestedType: Int
     ) : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            if (!task.isSuccess()) return
+            if (!task.isSuccess) return
 
             val info = task.getInfo() ?: throw IllegalStateException("Required value was null.")
 

@@ -113,7 +113,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
             removeOrganizer()
         }
 
-        if (!mainFragment.isAppReady()) {
+        if (!mainFragment.isAppReady) {
             // The app is not ready yet, the result is applied later by applyPendingResult().
             pendingResult = result
             return

@@ -348,7 +348,7 @@ class MainFragment : MainFragmentBase() {
 
     private val appSettingsResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
-            findLocationSearchFragment()?.viewModel()?.onAppSettingsClosed()
+            findLocationSearchFragment()?.viewModel?.onAppSettingsClosed()
         }
     }
 
@@ -367,7 +367,7 @@ class MainFragment : MainFragmentBase() {
                 manager.apply()
                 val fragment = findLocationSearchFragment()
                 if (fragment != null && fragment.isVisible) {
-                    fragment.viewModel().onLocationPropertiesResult(LocationSearchFragment.parseResult(extras))
+                    fragment.viewModel.onLocationPropertiesResult(LocationSearchFragment.parseResult(extras))
                 }
             }
         }
@@ -573,7 +573,7 @@ class MainFragment : MainFragmentBase() {
         }
         // The first recognition candidate becomes the query. A missing or empty list is ignored.
         val text = strings[0]
-        fragment.viewModel().setQuery(text)
+        fragment.viewModel.setQuery(text)
     }
 
     private fun testEditLandscape(manager: LocationManager2) {
@@ -1189,25 +1189,25 @@ class MainFragment : MainFragmentBase() {
         fragment.onRestartRequest.on {
             onSearchRestart(fragment)
         }
-        fragment.viewModel().onHide.on { animate: Boolean ->
+        fragment.viewModel.onHide.on { animate: Boolean ->
             hideLocationSearch(animate)
         }
-        fragment.viewModel().onResult.on { result: LocationSearchResult ->
+        fragment.viewModel.onResult.on { result: LocationSearchResult ->
             onLocationSearchResultEvent(result)
         }
-        fragment.viewModel().onPermissionRequest.on { request: PermissionRequest ->
+        fragment.viewModel.onPermissionRequest.on { request: PermissionRequest ->
             onPermissionRequest(request)
         }
-        fragment.viewModel().onOpenActivity.on { request: OpenActivityRequest ->
+        fragment.viewModel.onOpenActivity.on { request: OpenActivityRequest ->
             onOpenActivityRequest(request)
         }
-        fragment.viewModel().onOpened.on {
+        fragment.viewModel.onOpened.on {
             onSearchOpened()
         }
-        fragment.viewModel().onClosed.on {
+        fragment.viewModel.onClosed.on {
             onSearchClosed()
         }
-        fragment.viewModel().onToast.add(object : EventListener<ToastMessage> {
+        fragment.viewModel.onToast.add(object : EventListener<ToastMessage> {
             override fun onEvent(value: ToastMessage) {
                 Toast.makeText(activity, value.text, ToastUtil.toAndroidDuration(value.duration)).show()
             }
@@ -1228,7 +1228,7 @@ class MainFragment : MainFragmentBase() {
     private fun reopenLocationSearch(fragment: LocationSearchFragment) {
         // Skipped if the fragment stopped in the meantime.
         if (isStarted) {
-            showLocationSearch(fragment.viewModel().isInitialHomeSearch())
+            showLocationSearch(fragment.viewModel.isInitialHomeSearch())
         }
     }
 
@@ -1302,7 +1302,7 @@ class MainFragment : MainFragmentBase() {
         // orientation other than portrait (1); and, except in development, at least
         // exit_ad_minimal_launch_count launches have happened.
         if (!licenseManager.isFree && !YoModel.billingModel.isTemporaryUnlimitedUser || !AppBuild.areExitAdsSupported() ||
-            licenseManager.isTrial || !GeneralOptions.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled() ||
+            licenseManager.isTrial || !GeneralOptions.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled ||
             orientation != 1 && DeviceInfo.instance.isPhone() || PrefsStore.getLaunchCount() < minLaunchCount && !CoreConfig.isDevelopment
         ) {
             (requireActivity() as MainActivity).exit()
@@ -1461,7 +1461,7 @@ class MainFragment : MainFragmentBase() {
 
     fun onLocationSearchResult(result: LocationSearchResult) {
         val fragment = checkNotNull(findLocationSearchFragment())
-        fragment.viewModel().onResult(result)
+        fragment.viewModel.onResult(result)
         val locationId = result.locationId()
         val isHome = result.isHome()
         if (locationId != null) {
@@ -1558,7 +1558,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun showNewLandscapesGuide() {
         val guideController = win.guideController() as AndroidGuideController
-        if (guideController.currentGuide() != null) {
+        if (guideController.currentGuide != null) {
             return
         }
         val guide: Guide = NewLandscapesGuide(guideController)
@@ -1852,7 +1852,7 @@ class MainFragment : MainFragmentBase() {
             return
         }
         // Without a home location, search always opens as the initial home search.
-        showLocationSearch(YoModel.locationManager.homeId() == null || isInitialHomeSearch)
+        showLocationSearch(YoModel.locationManager.homeId == null || isInitialHomeSearch)
     }
 
     fun openOptionsActivity() {
@@ -2550,7 +2550,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun isImmersive(): Boolean {
-        return isEdgeToEdge() && !UiOptions.hud.isVisible()
+        return isEdgeToEdge() && !UiOptions.hud.isVisible
     }
 
     fun isEdgeToEdge(): Boolean {

@@ -125,7 +125,7 @@ internal class LandscapeImportTaskFactory(private val uri: Uri, private val main
             val selector: LocationSelector = fragment.requireBridge().locationController().selection()
             val landscapeManager: LandscapeManager = YoModel.landscapeManager
             // Throws if no location is selected.
-            landscapeManager.selectLandscape(selector.selectedId() ?: throw IllegalStateException("Required value was null."), landscapeId)
+            landscapeManager.selectLandscape(selector.selectedId ?: throw IllegalStateException("Required value was null."), landscapeId)
         }
 
     }

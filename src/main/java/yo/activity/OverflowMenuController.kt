@@ -156,7 +156,7 @@ class OverflowMenuController(
         }
         if (itemId == "buy_unlimited") {
             // In sale mode this goes straight to subscription or store and sends no click event.
-            if (YoModel.licenseManager.isSaleMode) {
+            if (YoModel.licenseManager.isSaleMode()) {
                 SubscriptionNavigator.startSubscriptionOrStore(activity, false)
             } else {
                 val params: MutableMap<String, String> = HashMap()

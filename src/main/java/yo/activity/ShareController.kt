@@ -479,9 +479,9 @@ class ShareController(private val fragment: MainFragment) {
                 // uses the weekday form only inside the forecast range, otherwise "<title>,
                 // <Month> <day>".
                 if (!todayNow) {
-                    if (clock.isToday) name = LocalizedStrings.formatString(
+                    if (clock.isToday()) name = LocalizedStrings.formatString(
                         "Today in {0} (forecast)", bestName
-                    ) else if (clock.isTomorrow) name = LocalizedStrings.formatString(
+                    ) else if (clock.isTomorrow()) name = LocalizedStrings.formatString(
                         "Tomorrow in {0} (forecast)", bestName
                     ) else {
                         val momentMs = clock.localTimeMs
@@ -511,7 +511,7 @@ class ShareController(private val fragment: MainFragment) {
                 var text = ""
 
                 val tempSecribed = w.temperature
-                if (tempSecribed.isProvided) {
+                if (tempSecribed.isProvided()) {
                     text = "$text${UnitSystems.formatAspectValue("temperature", tempSecribed.value, true)}"
                 }
 

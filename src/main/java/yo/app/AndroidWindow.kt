@@ -157,7 +157,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
         // The popup ad controller is started only when pauseCount is 1 and splash ads are not
         // disabled in debug options.
-        if (pauseCount == 1 && !DebugOptions.isSplashAdsDisabled()) {
+        if (pauseCount == 1 && !DebugOptions.isSplashAdsDisabled) {
             getPopupAdController().start()
         }
 
@@ -173,7 +173,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     private fun isSplashAdSuppressed(): Boolean {
-        if (DebugOptions.isSplashAdsDisabled()) {
+        if (DebugOptions.isSplashAdsDisabled) {
             return true
         }
         // An open guide suppresses the splash only when pauseCount is 1.
@@ -443,9 +443,9 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
             return
         }
         if (!licenseManager.isFree) return
-        if (!info.isPremium()) return
-        if (info.isNative() && licenseManager.allNativeLandscapesAllowed()) return
-        if (DebugOptions.isLandscapesLockingDisabled()) return
+        if (!info.isPremium) return
+        if (info.isNative && licenseManager.allNativeLandscapesAllowed()) return
+        if (DebugOptions.isLandscapesLockingDisabled) return
         // A counter of zero with a set stamp means the last-day guide has already been shown, so
         // it is not reopened on every landscape load.
         if (info.trialDaysCounter == 0 && !TimeUtil.isUnset(info.getTrialTimestamp())) return
@@ -468,7 +468,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
                 info.setTrialTimestamp(now)
 
                 //if it is not the last time to display the message
-                if (trialDaysCounter != 0 && !info.isRewardedTrial()) notify = true
+                if (trialDaysCounter != 0 && !info.isRewardedTrial) notify = true
             }
         } else {
             notify = true

@@ -126,7 +126,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         if (!event.isLandscapeModified) {
             return
         }
-        if (StorageHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized) {
+        if (StorageHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
             window2.showSaveLandscapeDialog()
         }
     }
@@ -286,7 +286,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
     }
 
     override fun close() {
-        if (StorageHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized) {
+        if (StorageHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
             window2.showSaveLandscapeDialog()
         }
     }
@@ -484,7 +484,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
     }
 
     override fun onDestroy() {
-        if (YoModel.licenseManager.isSubscriptionPowered) {
+        if (YoModel.licenseManager.isSubscriptionPowered()) {
             val f = fragment as MainFragment
             SubscriptionNavigator.startSubscriptionOrStore(f.requireContext(), true)
             return
@@ -504,7 +504,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         // With no discount feature id, hasCard is false and nothing is marked. In sale mode the
         // feature is marked seen once.
         val hasCard = YoModel.licenseManager.discountSaleFeatureId?.let { GeneralOptions.isFeatureSeen(it) } ?: false
-        if (AppBuild.hasCards && YoModel.licenseManager.isSaleMode && !hasCard) {
+        if (AppBuild.hasCards && YoModel.licenseManager.isSaleMode() && !hasCard) {
             YoModel.licenseManager.discountSaleFeatureId?.let { GeneralOptions.markFeatureSeen(it) }
         }
     }

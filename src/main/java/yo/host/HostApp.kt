@@ -129,8 +129,8 @@ object HostApp {
     private var notificationController: LandscapeNotificationController? = null
     private val traceStartup = false
     private val traceLoad = false
-    private lateinit var temperatureLeapNotificationController: TemperatureLeapNotificationController
-    private lateinit var rainNotificationController: RainNotificationController
+    lateinit var temperatureLeapNotificationController: TemperatureLeapNotificationController
+    lateinit var rainNotificationController: RainNotificationController
     private var alertController: AlertNotificationController? = null
     private var refreshTimer: RsTimer? = null
     private lateinit var alarmController: AlarmController

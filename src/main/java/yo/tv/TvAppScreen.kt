@@ -13,7 +13,7 @@ class TvAppScreen(fragment: TvFragment, androidView: View) : AndroidWindow(fragm
         setFragment(fragment)
         // The lambda is kept in a field so that unsubscribe in onDestroyView can match the same
         // instance.
-        fragment.eventDispatcher.subscribe(backPressedCallback)
+        fragment.getEventDispatcher().subscribe(backPressedCallback)
     }
 
     override fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
@@ -31,7 +31,7 @@ class TvAppScreen(fragment: TvFragment, androidView: View) : AndroidWindow(fragm
     }
 
     override fun onDestroyView() {
-        (fragment as TvFragment).eventDispatcher.unsubscribe(backPressedCallback)
+        (fragment as TvFragment).getEventDispatcher().unsubscribe(backPressedCallback)
         super.onDestroyView()
     }
 

@@ -149,7 +149,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         val storage = YoStorage.landscapeStorage
         // Already initialized storage finishes with OK at once, unless capture features force the
         // dialog.
-        if (!CoreConfig.captureFeatures && storage.isInitialized) {
+        if (!CoreConfig.captureFeatures && storage.isInitialized()) {
             logMessage("StoragePermissionWizard", "start: permissions already available")
             showAgain = false
             finish(Result.OK)

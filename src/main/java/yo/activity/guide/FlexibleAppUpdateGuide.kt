@@ -38,9 +38,9 @@ class FlexibleAppUpdateGuide(host: AndroidGuideController) : TimedGuide(host) {
             if (!AppBuild.isInAppUpdateSupported()) return false
             val config = YoModel.remoteConfig
             log("FlexibleAppUpdateGuide.need(), remoteConfig.isNewReleaseAvailable()=" +
-                    config.isNewReleaseAvailable() + ", release_version_code=" +
+                    config.isNewReleaseAvailable + ", release_version_code=" +
                     config.releaseVersionCode)
-            if (!config.isNewReleaseAvailable()) return false
+            if (!config.isNewReleaseAvailable) return false
             val remoteVersionCode = config.releaseVersionCode
             val lastOfferVersionCode: Long = GeneralOptions.appUpdateOptions.getLastOfferVersionCode()
             log("FlexibleAppUpdateGuide.need(), lastOfferVersionCode=" + lastOfferVersionCode)

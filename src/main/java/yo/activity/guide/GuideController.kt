@@ -203,7 +203,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
                         return true
                     }
                 }
-                if (GeneralOptions.installVersionCodeInt < 1078 && !GeneralOptions.isTutorialAndHudComplete) {
+                if (GeneralOptions.installVersionCodeInt < 1078 && !GeneralOptions.isTutorialAndHudComplete()) {
                     val guide = OpenAnyLandscapeGuide(this)
                     startGuide2(guide)
                     return true

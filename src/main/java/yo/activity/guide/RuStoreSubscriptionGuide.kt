@@ -54,7 +54,7 @@ class RuStoreSubscriptionGuide(guideController: AndroidGuideController) : TimedG
     }
 
     private fun markOfferSeen(dialog: PromoPanel) {
-        if (dialog.isTimedOut) {
+        if (dialog.isTimedOut()) {
             Analytics.sendEvent("ru_subscription_offer_seen", null)
             GeneralOptions.ruSubscriptionOffered = true
         }

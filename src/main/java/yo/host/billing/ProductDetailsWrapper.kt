@@ -9,7 +9,7 @@ import rs.lib.mp.billing.PurchaseResult
 /**
  * Wrapper for Google Play [ProductDetails].
  */
-class ProductDetailsWrapper(private val nativeDetails: ProductDetails): ProductDetails2 {
+class ProductDetailsWrapper(val nativeDetails: ProductDetails): ProductDetails2 {
 
     override fun getProductId2(): String {
         return nativeDetails.productId;

@@ -203,7 +203,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
 
         // Obtained with the same owner activity, factory and class as in
         // TvLandscapeOrganizerActivity.observeResult.
-        viewModel = ViewModelProvider(requireActivity(), ViewModelFactory.instance).get(LandscapeOrganizerViewModel::class.java)
+        viewModel = ViewModelProvider(requireActivity(), ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         viewModel.onCategoryStateChanged = { onScrollRequested(it) }
         viewModel.onCategoriesLoaded = { onCategoriesLoaded() }
         viewModel.onProgressStateChanged = { onLoadingChanged(it) }

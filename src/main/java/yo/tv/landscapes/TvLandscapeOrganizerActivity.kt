@@ -22,7 +22,7 @@ class TvLandscapeOrganizerActivity : BaseYoActivity(HostApp.readinessProvider, R
     }
 
     private fun observeResult() {
-        val viewModel = d0.d(this, ViewModelFactory.instance).a(LandscapeOrganizerViewModel::class.java)
+        val viewModel = ViewModelProvider(this, ViewModelFactory.getInstance()).get(LandscapeOrganizerViewModel::class.java)
         viewModel.onResult = { finishWithResult(it) }
     }
 

@@ -20,7 +20,7 @@ object SubscriptionNavigator {
     fun getSubscriptionIntent(context: Context, subscriptionSource: Int): Intent {
         // Without subscription support, the store page for the unlimited version replaces the
         // in-app offer.
-        if (!YoModel.licenseManager.isSubscriptionPowered ) {
+        if (!YoModel.licenseManager.isSubscriptionPowered() ) {
             return createUnlimitedStoreIntent()
         }else {
             return createSubscriptionIntent(context, subscriptionSource)
@@ -90,7 +90,7 @@ object SubscriptionNavigator {
     fun startSubscriptionOrStore(context: Context, showVideo: Boolean) {
         // Only AndroidRuntimeException is caught; it is logged and no store page is opened in its
         // place.
-        if (YoModel.licenseManager.isSubscriptionPowered) {
+        if (YoModel.licenseManager.isSubscriptionPowered()) {
             val intent = LandscapeIntents.createFullVersionOfferIntent(context, 0, true, showVideo)
             try {
                 context.startActivity(intent)

@@ -194,7 +194,7 @@ class AndroidBannerController(private val adUnitId: String,
     private val onNoAdsClick = View.OnClickListener {
         // The click does nothing while isTemporaryUnlimitedRu is set.
         if (YoModel.licenseManager.isTemporaryUnlimitedRu) return@OnClickListener
-        if (!YoModel.licenseManager.isSaleMode) {
+        if (!YoModel.licenseManager.isSaleMode()) {
             val i: Intent = SubscriptionNavigator.getSubscriptionIntent(context, 0)
             // NEW_TASK is needed when context is not an Activity.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

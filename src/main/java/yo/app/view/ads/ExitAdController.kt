@@ -97,7 +97,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
         if (licenseManager.isFree || YoModel.billingModel.isTemporaryUnlimitedUser) {
             if (AppBuild.isMarketBuild()) {
                 if (!licenseManager.isTrial) {
-                    if (!DebugOptions.isSplashAdsDisabled()) {
+                    if (!DebugOptions.isSplashAdsDisabled) {
                         if (GeneralOptions.isShowExitConfirmation()) {
                             if (PrefsStore.getActivitySessionCount() >= exitAdMinimalLaunchCount) {
                                 isExitConfirmationSupported = true

@@ -88,7 +88,7 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
         var yearlyPrice: String?
         var monthlyPriceAmountMicros: Long?
         var monthlyPrice: String?
-        if (service.isServiceConnected) {
+        if (service.isServiceConnected()) {
             // If either sku has no history entry, the method returns with the list left empty.
             var skuDetails2 = service.purchaseHistory.firstOrNull { it.productId == model.yearlySku } ?: return
             var details2Info = checkNotNull(ProductDetails2.helper.getPricing(skuDetails2))
@@ -281,7 +281,7 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
         val billingController = YoModel.billingController
         val model = billingController.model
         val service = billingController.service
-        val isServiceConnected = service.isServiceConnected
+        val isServiceConnected = service.isServiceConnected()
         // When connected, the yearly entry must be in the purchase history or checkNotNull throws.
         if (isServiceConnected) {
             val purchaseHistory = service.purchaseHistory

@@ -151,7 +151,7 @@ class LandscapeCardFragment : YoFragment() {
     private val coverLoadedObserver = EventListeners.fromLambda { loaded: Boolean -> onCoverLoadingFinished(loaded) }
 
     private lateinit var commentsViewModel: CommentsViewModel
-    private lateinit var viewModel: LandscapeCardViewModel
+    internal lateinit var viewModel: LandscapeCardViewModel
     private var thumbnailView: BitmapThumbnailLoader? = null
     private var dialog: Dialog? = null
     private lateinit var bindingProperty: PropertyView
@@ -167,7 +167,7 @@ class LandscapeCardFragment : YoFragment() {
     /**
      * rewarded ad widget
      */
-    private var rewardedAd: RewardedVideoFallbackController? = null
+    internal var rewardedAd: RewardedVideoFallbackController? = null
     private var alertDialog: AlertDialog? = null
     private var sharePending = false
     private lateinit var myLandscapeCoverShareController: LandscapeCoverShareController

@@ -303,7 +303,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
 
     override fun isBackHandled(): Boolean {
         // Back is consumed while the selection is locked.
-        return viewModel.isSelectionLocked
+        return viewModel.isSelectionLocked()
     }
 
     inner class ItemAdapter(var items: List<LandscapeItem>) : RecyclerView.Adapter<PhotoItemHolder>() {
