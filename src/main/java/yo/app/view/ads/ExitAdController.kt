@@ -71,7 +71,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
         dialogView.findViewById<ImageView>(R.id.image_stub).setOnClickListener { finish() }
         var button: Button = dialogView.findViewById(R.id.remove_ads)
         button.text = LocalizedStrings.translate("Remove ads")
-        button.visibility = if (YoModel.licenseManager.isTemporaryUnlimitedRu() || hideRemoveButton) View.GONE else View.VISIBLE
+        button.visibility = if (YoModel.licenseManager.isTemporaryUnlimitedRu || hideRemoveButton) View.GONE else View.VISIBLE
         // A hidden button gets no click listener.
         if (!hideRemoveButton) {
             button.setOnClickListener {
@@ -97,7 +97,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
         if (licenseManager.isFree || YoModel.billingModel.isTemporaryUnlimitedUser) {
             if (AppBuild.isMarketBuild()) {
                 if (!licenseManager.isTrial) {
-                    if (!DebugOptions.isSplashAdsDisabled()) {
+                    if (!DebugOptions.isSplashAdsDisabled) {
                         if (GeneralOptions.isShowExitConfirmation()) {
                             if (PrefsStore.getActivitySessionCount() >= exitAdMinimalLaunchCount) {
                                 isExitConfirmationSupported = true
