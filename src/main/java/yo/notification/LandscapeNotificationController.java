@@ -14,7 +14,6 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.exoplayer2.util.n;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 

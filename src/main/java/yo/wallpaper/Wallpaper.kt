@@ -717,7 +717,7 @@ class Wallpaper: GlWallpaperService() {
          */
         @Suppress("DEPRECATION")
         private fun showLocationPermissionNotification() {
-            val context = RsSystemContext.instance.appContext
+            val context = RsSystemContext.requireInstance().appContext
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val builder = NotificationCompat.Builder(context, "yowindow")

@@ -289,7 +289,7 @@ class ThemePicker(private val activity: FragmentActivity) {
     }
 
     fun notifyChanged() {
-        backgroundColorEvent.clear2()
+        backgroundColorEvent.clear()
     }
 
     /**

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 import rs.core.App
 import rs.core.CoreConfig
 import rs.core.logInfo
-import rs.core.android.AndroidAssertKt
+import rs.core.android.weatherCacheEnabled
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
@@ -67,7 +67,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         override fun onEvent(value: TaskEvent) {
             val t: Task2 = value.task
             this@WidgetController.log(this@WidgetController.logTag, "onEvent: $value, finished=${t.isFinished}")
-            t.onFinishSignal.detach(this)
+            t.onFinishSignal.removeListener(this)
             this@WidgetController.weatherTask = null
             this@WidgetController.onLoadFinish(false)
         }
@@ -112,7 +112,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         override fun onEvent(value: TaskEvent) {
             val t: Task2 = value.task
             this@WidgetController.log(this@WidgetController.logTag, "onEvent: $value, finished=${t.isFinished}")
-            t.onFinishSignal.detach(this)
+            t.onFinishSignal.removeListener(this)
             this@WidgetController.forecastTask = null
             this@WidgetController.onLoadFinish(false)
         }
@@ -144,7 +144,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      */
     private val locationListener = { d: DeltaEvent ->
         val delta = d.data as LocationDelta
-        if (!CoreConfig.skipWeatherLoad && AndroidAssertKt.weatherCacheEnabled && delta.changed) {
+        if (!CoreConfig.skipWeatherLoad && weatherCacheEnabled && delta.changed) {
             val location = this.widgetState.location
             YoModel.locationManager
             val request = WeatherManager.createRequest(location.resolveId(), "current")
@@ -202,7 +202,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     @JvmField
-    var remoteViewsEvents: FunctionSignal = FunctionSignal()
+    var remoteViewsEvents: FunctionSignal<Event> = FunctionSignal()
 
     private var viewsUpdateAllowed = true
 
@@ -237,8 +237,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * Output verbose log
      */
     protected fun log(tag: String, text: String, vararg args: Any?) {
-        if (AppLog.isVerbose) {
-            AppLog.logVerbose(tag, text, *args)
+        if (AppLog.logDetailed) {
+            AppLog.logFormattedTagged(tag, text, *args)
         }
     }
 
@@ -259,7 +259,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * and then no listener is attached to it.
      */
     fun refreshWeather() {
-        AppLog.logVerbose(this.logTag, "onRefreshWeather: myIsRefreshing=%b", this.refreshing)
+        AppLog.logFormattedTagged(this.logTag, "onRefreshWeather: myIsRefreshing=%b", this.refreshing)
         if (this.refreshing) {
             return
         }
@@ -274,7 +274,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         } else {
             myIsDoingNewTask = true
             this.weatherTask = currentWeatherReloadTask
-            currentWeatherReloadTask.onFinishSignal.subscribe(weatherTaskListener)
+            currentWeatherReloadTask.onFinishSignal.addListener(weatherTaskListener)
         }
         logInfo(logTag, "onRefreshWeather: currentWeatherReloadTask=$currentWeatherReloadTask, finished=${currentWeatherReloadTask.isFinished}")
         // The forecast is reloaded only when a subclass enables it.
@@ -284,7 +284,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             if (!forecastTask.isFinished) {
                 myIsDoingNewTask = true
                 this.forecastTask = forecastTask
-                forecastTask.onFinishSignal.subscribe(forecastTaskListener)
+                forecastTask.onFinishSignal.addListener(forecastTaskListener)
             }
             logInfo(logTag, "onRefreshWeather: forecastTask=$forecastTask, finished=${forecastTask.isFinished}")
         }
@@ -308,7 +308,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * setup are skipped when CoreConfig.skipWeatherLoad is set.
      */
     fun start() {
-        if (AppLog.isVerbose) {
+        if (AppLog.logDetailed) {
             logInfo("WidgetController.start(), id=${this.widgetId}")
         }
         this.started = true
@@ -316,7 +316,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         location.onChange.add(locationListener)
         val weather = location.weather
         if (!CoreConfig.skipWeatherLoad) {
-            if (AndroidAssertKt.weatherCacheEnabled) {
+            if (weatherCacheEnabled) {
                 HostApp.getWidgetRepository().prepare()
                 val request = WeatherManager.createRequest(this.widgetState.info.locationId, "current")
                 val task = WeatherCacheLoadTask(request)
@@ -416,9 +416,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     fun dispose() {
         log(logTag, "dispose: id=${this.widgetId}")
         this.disposed = true
-        this.weatherTask?.onFinishSignal?.detach(weatherTaskListener)
+        this.weatherTask?.onFinishSignal?.removeListener(weatherTaskListener)
         this.weatherTask = null
-        this.forecastTask?.onFinishSignal?.detach(forecastTaskListener)
+        this.forecastTask?.onFinishSignal?.removeListener(forecastTaskListener)
         this.forecastTask = null
         val location = widgetState.location
         if (location.onChange.isSubscribed(locationListener)) {

@@ -96,7 +96,7 @@ class WidgetHost(private val context: Context) {
      * it throws.
      */
     private fun restoreWidgets() {
-        RsSystemContext.instance.threadController.assertThread()
+        RsSystemContext.requireInstance().threadController.assertThread()
         val model = HostApp.model
         if (!HostApp.isModelLoaded()) throw IllegalStateException("HostModel is not loaded yet")
         val widgetSettings = model.widgetSettings
@@ -144,7 +144,7 @@ class WidgetHost(private val context: Context) {
                         // so the widgets list is not shrunk while it is walked by index.
                         removeIndices.add(widgetInfo.widgetId)
                     } else if (getController(widgetInfo.widgetId) == null) {
-                        val controller = onWidgetCreated(RsSystemContext.instance.appContext, widgetInfo.providerId, widgetInfo.widgetId)
+                        val controller = onWidgetCreated(RsSystemContext.requireInstance().appContext, widgetInfo.providerId, widgetInfo.widgetId)
                         controller?.start()
                     }
                 }
@@ -317,7 +317,7 @@ class WidgetHost(private val context: Context) {
             return
         }
 
-        val controller4 = createController(RsSystemContext.instance.appContext, providerId, widgetInfo)
+        val controller4 = createController(RsSystemContext.requireInstance().appContext, providerId, widgetInfo)
         addController(widgetId, controller4)
         controller4.start()
     }

@@ -141,7 +141,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             var widgetController = widgetHost.getController(id)
             if (widgetController == null) {
                 // A null result ends the loop, so the flush after it is skipped.
-                widgetController = widgetHost.onWidgetCreated(RsSystemContext.instance.appContext, providerId, id)
+                widgetController = widgetHost.onWidgetCreated(RsSystemContext.requireInstance().appContext, providerId, id)
                 if (widgetController == null) {
                     AppLog.logDebugMessage("widgetController is null, skipped")
                     return

@@ -3,7 +3,6 @@ package yo.host.worker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.common.util.concurrent.ListenableFuture
-import rs.core.android.AndroidAssertKt
 import rs.core.event.ObjectEventListener
 import rs.core.p
 import rs.core.service.CrashReporter
@@ -28,7 +27,7 @@ class WeatherDownloadWorksController {
 
     private var jobControllerEnabled = true
 
-    private val notificationListener: ObjectEventListener = object : ObjectEventListener {
+    private val notificationListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             p("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=${HostApp.ongoingService?.isRunning}")
             updateDownloadWork()
@@ -39,7 +38,7 @@ class WeatherDownloadWorksController {
     private val widgetListener: () -> Unit = { onWidgetChange() }
     private val remoteConfigListener: () -> Unit = { onRemoteConfigChange() }
 
-    private val optionsListener: ObjectEventListener = object : ObjectEventListener {
+    private val optionsListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateDownloadWork()
         }
@@ -172,11 +171,11 @@ class WeatherDownloadWorksController {
         for ((key, value) in downloadMap.entries) {
             val requestId = value.requestId
             val locationId = value.abstractLocationId
-            val uniqueWorkName = WeatherDownloadWorker.uniqueWorkName(locationId, requestId)
+            val uniqueWorkName = WeatherDownloadWorker.buildWorkName(locationId, requestId)
             val infos: ListenableFuture<List<WorkInfo>> =
                 wm.getWorkInfosForUniqueWork(uniqueWorkName)
             // get() blocks until WorkManager answers.
-            val workInfos: MutableList<WorkInfo> = infos.get()
+            val workInfos: List<WorkInfo> = infos.get()
             for (workInfo in workInfos) {
                 doneIds.add(workInfo.id)
             }
@@ -190,7 +189,7 @@ class WeatherDownloadWorksController {
             wm.cancelWorkById(workInfo.id)
             p("work cancelled $workInfo")
         }
-        if (AndroidAssertKt.enabled) {
+        if (rs.core.android.enabled) {
             for ((key, download) in downloadMap.entries) {
                 // A location with no info is reported with its ids and skipped. Only the other
                 // downloads are enqueued.

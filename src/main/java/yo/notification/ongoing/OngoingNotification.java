@@ -319,7 +319,7 @@ public class OngoingNotification {
             if (feelsLike != null) explainDescription = feelsLike;
         }
         // Replaces any feels-like text when there is no weather and no connection.
-        if (!weather.hasWeather && !RsSystemContext.getInstance().isConnected()) {
+        if (!weather.hasWeather && !RsSystemContext.requireInstance().isConnected()) {
             explainDescription = LocalizedStrings.translate("No connection");
         }
         int topId = R.id.top;

@@ -97,7 +97,7 @@ class RainNotificationController(private val context: Context) {
 
     init {
         location = HostApp.model.locationManager
-        handler = RsSystemContext.instance.mainHandler
+        handler = RsSystemContext.requireInstance().mainHandler
         weatherController = LocationSelector(location, "rainNotification")
         weatherController.selectLocationAsync("#home")
         val weatherLocation = weatherController.weatherLocation
@@ -129,7 +129,7 @@ class RainNotificationController(private val context: Context) {
         if (weather.sky.thunder.isActive) {
             return tr("Thunderstorm")
         }
-        if (weather.sky.precipitation.isHail) {
+        if (weather.sky.precipitation.isHail()) {
             return tr("Hail")
         }
         return tr("Rain")
@@ -510,7 +510,7 @@ class RainNotificationController(private val context: Context) {
         val location = weatherController.weatherLocation
         val weather = location.current.weather
         val precipitation = weather.sky.precipitation
-        if (weather.hasWeather && (precipitation.hasPrecipitation() || precipitation.isHail || weather.sky.thunder.isActive)) {
+        if (weather.hasWeather && (precipitation.hasPrecipitation() || precipitation.isHail() || weather.sky.thunder.isActive)) {
             result.firstForecast = weather
         }
         return result
@@ -596,7 +596,7 @@ class RainNotificationController(private val context: Context) {
     private fun getExpectedLabel(weather: CurrentWeather): String {
         val tr = LocalizedStrings::translate
         if (weather.sky.thunder.isActive) return tr("Thunderstorm expected")
-        if (weather.sky.precipitation.isHail) return tr("Hail expected")
+        if (weather.sky.precipitation.isHail()) return tr("Hail expected")
         return tr("Rain expected")
     }
 

@@ -92,7 +92,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     init {
         this.context = myContext
         this.locationManager = HostApp.model.locationManager
-        this.handler = RsSystemContext.instance.mainHandler
+        this.handler = RsSystemContext.requireInstance().mainHandler
     }
 
     fun performLeapCheck() {

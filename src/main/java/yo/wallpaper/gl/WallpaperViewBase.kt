@@ -58,7 +58,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
         addChild(landscapeRoot)
         nanoMonitor = NanoMonitor()
         App.mainThread().post { checkDisposed(this) }
-        dpi = WindowHelper.getStatusBarHeight(RsSystemContext.getInstance().appContext)
+        dpi = WindowHelper.getStatusBarHeight(RsSystemContext.requireInstance().appContext)
         landscapeRoot.addChild(landscapeView)
         hud = UiControl()
         addChild(hud)

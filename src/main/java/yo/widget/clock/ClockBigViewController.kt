@@ -55,7 +55,7 @@ class ClockBigViewController internal constructor(private val model: WidgetModel
     var isInteractive = false
     var configIntentBuilder: WidgetIntentBuilder? = null
     var refreshIntentBuilder: WidgetIntentBuilder? = null
-    private val context = RsSystemContext.instance.appContext
+    private val context = RsSystemContext.requireInstance().appContext
     private val clockRenderer: ClockViewParamsBuilder = ClockViewParamsBuilder(context)
     private val emptyViews: RemoteViews = RemoteViews(context.packageName, R.layout.empty_layout)
     private val useTimers = false
@@ -236,7 +236,7 @@ class ClockBigViewController internal constructor(private val model: WidgetModel
      */
     override fun onUpdate() {
         log("dispose")
-        changeEvent.clear2()
+        changeEvent.clear()
         dateTimer?.stop()
         dateTimer = null
         clockTimer?.stop()

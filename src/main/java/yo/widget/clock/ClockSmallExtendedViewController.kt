@@ -26,7 +26,7 @@ class ClockSmallExtendedViewController internal constructor(momentModel: MomentM
     @JvmField
     var changeEvent: UnitSignal = UnitSignal()
 
-    private val context = RsSystemContext.instance.appContext
+    private val context = RsSystemContext.requireInstance().appContext
 
     /**
      * Controller that renders the clock part
@@ -47,8 +47,8 @@ class ClockSmallExtendedViewController internal constructor(momentModel: MomentM
             // clock and the forecast controller.
             field = value
                 ?: error("Required value was null.")
-            clockController.colorConfiguration = value
-            forecastView.model = value
+            clockController.viewConfiguration = value
+            forecastView.setModel(value)
         }
     var forecastSettings: ForecastPendingIntents? = null
 
@@ -59,7 +59,7 @@ class ClockSmallExtendedViewController internal constructor(momentModel: MomentM
     var useDeviceTheme: Boolean = false
         set(value) {
             field = value
-            clockController.useTransparentBackground = value
+            clockController.setTransparent(value)
             // Under the device theme the forecast footer is shown.
             this.forecastView.setShowFooter(value)
         }
@@ -80,7 +80,7 @@ class ClockSmallExtendedViewController internal constructor(momentModel: MomentM
     }
 
     override fun onUpdate() {
-        changeEvent.clear2()
+        changeEvent.clear()
         clockController.dispose()
     }
 
@@ -94,16 +94,16 @@ class ClockSmallExtendedViewController internal constructor(momentModel: MomentM
 
     fun buildViews(): RemoteViews {
         // Actions and forecast interaction are enabled only in compact mode.
-        clockController.showActions = this.isCompact
-        forecastView.interactionEnabled = this.isCompact
+        clockController.setShowActions(this.isCompact)
+        forecastView.setInteractionEnabled(this.isCompact)
         val widgetView = ClockExtendedWidgetView()
         val p = widgetInfo ?: error("Required value was null.")
-        widgetView.hideBackground = p.theme == WidgetSettings.ThemeMode.THEME_DEVICE
+        widgetView.setHideBackground(p.theme == WidgetSettings.ThemeMode.THEME_DEVICE)
         val hasBackground = p.showTrailing
         widgetView.imageRes =
             if (hasBackground) R.drawable.small_widget_background else R.drawable.small_widget_square_background
         widgetView.backgroundColor = p.backgroundColor
-        widgetView.imageAlpha = p.textSize
+        widgetView.alpha = p.textSize
         // 0 clears the override. The top-rounded background is used only when there is a
         // background and a forecast below it.
         clockController.setBackgroundOverride(if (!hasBackground || !this.hasForecast) 0 else R.drawable.small_widget_top_rounded_background)
@@ -111,23 +111,23 @@ class ClockSmallExtendedViewController internal constructor(momentModel: MomentM
         // When the forecast's time row is visible, the clock takes the cell colours, and the
         // widget background later takes their colour and alpha.
         val isLightTheme = this.hasForecast && this.forecastView.isTimeRowVisible
-        clockController.colorOverride = null
+        clockController.setForegroundOverride(null)
         if (isLightTheme) {
-            clockController.colorOverride = WidgetColors.pickCellColorParams(p, true)
+            clockController.setForegroundOverride(WidgetColors.resolveColor(p, true))
         }
         widgetView.setClockContent(clockController.buildRemoteViews())
         var layout = R.layout.clock_small_extended_widget_layout
         if (this.hasForecast) {
-            forecastView.selectedDay = this.contentHeight
-            forecastView.dataProvider = this.forecastProvider
-            forecastView.listener = this.forecastSettings
+            forecastView.setSelectedDay(this.contentHeight)
+            forecastView.setDataProvider(this.forecastProvider)
+            forecastView.setListener(this.forecastSettings)
             widgetView.setForecastContent(forecastView.buildViewTree())
 
             layout =
                 if (isLightTheme) R.layout.clock_small_extended_widget_forecast_layout else R.layout.clock_small_extended_widget_small_forecast_layout
             if (isLightTheme) {
-                widgetView.backgroundColor = checkNotNull(clockController.colorOverride).color
-                widgetView.imageAlpha = checkNotNull(clockController.colorOverride).alpha
+                widgetView.backgroundColor = checkNotNull(clockController.getForegroundOverride()).color
+                widgetView.alpha = checkNotNull(clockController.getForegroundOverride()).alpha
             }
         }
         widgetView.setLayoutId(layout)

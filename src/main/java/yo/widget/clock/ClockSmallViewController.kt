@@ -52,7 +52,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
     private var colorOverride: WidgetColors.ColorValue? = null
 
     private var tag = "ClockSmallViewController"
-    private val container: Context = RsSystemContext.instance.getAppContext()
+    private val container: Context = RsSystemContext.requireInstance().appContext
     private val momentTime: Moment = momentModel.clock
     private val locationInfo: LocationSelector = momentModel.location
     private lateinit var dateController: ClockTicker
@@ -79,7 +79,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         val timeMs = 86400000L - timeOfDayMs
         val intervalMs = timeMs + 100 /*make sure date changed*/
         log("updateDateTimerInterval: next tick after %d", intervalMs)
-        dateController.setInterval(intervalMs)
+        dateController.interval = intervalMs
     }
 
     private val datePattern: String
@@ -109,7 +109,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
     }
 
     private fun log(message: String, vararg args: Any?) {
-        if (AppLog.enabled) AppLog.log(tag, message, *args)
+        if (AppLog.logEnabled) AppLog.logFormattedTagged(tag, message, *args)
     }
 
     private fun onClockControllerTick() {
@@ -145,7 +145,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         val intervalMs =
             (secondsLeft - 1) * msInSecond + (msInSecond - localTimeMs % msInSecond + 100) // to guarantee time changed
         log("updateClockTimerInterval: next tick after %d", intervalMs)
-        clockController.setInterval(intervalMs)
+        clockController.interval = intervalMs
     }
 
     fun dispose() {
@@ -286,7 +286,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         if (isWeatherIconVisible) {
             val showBusy = momentModel.hasPendingUpdates()
             val weatherIconId =
-                WidgetIcons.IconSet.getBaseIconId() + getWeatherText(weather, showBusy)
+                WidgetIcons.defaultIconId + getWeatherText(weather, showBusy)
             v.setWeatherIconStyle(weatherIconId)
         }
 
@@ -298,7 +298,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         v.setRefreshAlpha(alphaRefresh)
         if (!transparent && showActions) {
             v.setRootClickIntent(
-                WidgetController.createRootIntent(
+                WidgetController.createUpdatePendingIntent(
                     container, viewConfiguration.rowCount, locationInfo.id, 6
                 )
             )
@@ -383,7 +383,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         width = w
         height = h
         val isBigLayout = isBigLayout(height)
-        AppLog.log(
+        AppLog.logFormattedTagged(
             tag, "setSize: w=%d, h=%d, port=%b, big=%b",
             w, h, portrait, isBigLayout
         )
@@ -394,10 +394,10 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         if (!timersEnabled) return
         // Listeners are added and intervals set before each ticker starts, so the first tick is
         // already aligned to a date or minute change.
-        dateController.tickEvent.add(Runnable {
+        dateController.tickEvent.add {
             onDateControllerTick()
-        })
-        clockController.tickEvent.add(Runnable { onClockControllerTick() })
+        }
+        clockController.tickEvent.add { onClockControllerTick() }
         updateDateTimer()
         dateController.start()
         updateClockTimer()

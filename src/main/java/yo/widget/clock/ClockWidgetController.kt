@@ -185,7 +185,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         alarmsCursor = context.contentResolver.query(AlarmsContract.Alarms.CONTENT_URI,
             null, null, null, null)
         // The main handler delivers onChange on the main thread, where the views are rebuilt.
-        alarmsObserver = object : ContentObserver(RsSystemContext.instance.mainHandler) {
+        alarmsObserver = object : ContentObserver(RsSystemContext.requireInstance().mainHandler) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {
                 d(debugTag, "onAlarmsUpdated")
                 onUpdateViews()

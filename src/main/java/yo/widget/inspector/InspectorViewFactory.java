@@ -37,7 +37,7 @@ public class InspectorViewFactory {
     private final MomentModel moment;
     public ForecastCellStyle layoutInfo;
     public ForecastSettings settings;
-    private Context context = RsSystemContext.getInstance().getAppContext();
+    private Context context = RsSystemContext.requireInstance().getAppContext();
     private final LocationSelector selector;
     private boolean pinned;
 
@@ -84,7 +84,7 @@ public class InspectorViewFactory {
         }
         view.temperatureText = WeatherText.describeTemperature(weather, false, true);
         ForecastCellStyle layoutInfo2 = layoutInfo;
-        PendingIntent clickIntent = WidgetController.createPendingIntent(context, layoutInfo2.rowCount, selector.getCurrentLocationId(), 7);
+        PendingIntent clickIntent = WidgetController.createUpdatePendingIntent(context, layoutInfo2.rowCount, selector.getCurrentLocationId(), 7);
         // When not pinned, clickIntent stays null and the root has no click target.
         if (isPinned()) {
             view.clickIntent = clickIntent;

@@ -41,7 +41,7 @@ public class ForecastCellStyle {
         style.backgroundColor = widgetSettings.backgroundColor;
 
         style.iconColor = widgetSettings.textColor;
-        style.themeName = widgetSettings.getIconSetFor(RsSystemContext.getInstance().getAppContext());
+        style.themeName = widgetSettings.getIconSetFor(RsSystemContext.requireInstance().getAppContext());
 
         style.showTrailing = widgetSettings.roundedCorners;
         style.rowCount = widgetInfo.widgetId;
