@@ -69,7 +69,7 @@ class OceanLandscape : Landscape() {
      * Life is shown only when fishAndShips is on and the water is not frozen in winter.
      */
     private fun updateLifeVisibility() {
-        val winter = context.season.id == "winter"
+        val winter = context.momentEvent.getSeasonId() == "winter"
         val hidden = winter && waterLayer.isFrozen
         val show = birdsEnabled && !hidden
         if (show == (life.parent != null)) {
@@ -93,7 +93,7 @@ class OceanLandscape : Landscape() {
     }
 
     override fun doInit() {
-        addPart(LandscapeView(this))
+        add(LandscapeView(this))
         view.setOffset(0.0f, 0.0f)
         view.zoom = 1.0f
 

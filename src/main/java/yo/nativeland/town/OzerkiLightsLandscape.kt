@@ -179,8 +179,8 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
     }
 
     private fun updateLightsFromWeather() {
-        lights.timeModel = getContext().time
-        lights.location = getContext().locationState.location
+        lights.setTimeModel(getContext().time)
+        lights.setLocation(getContext().locationState.location)
         updateBodyAndSnow()
     }
 
@@ -194,12 +194,12 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
             buildingItself = body
             val snow = container.getChildByNameOrNull("snow_mc")
             if (snow != null) {
-                applyLayerColorTransform(snow, 1200.0f, "snow")
+                applyColorTransform(snow, 1200.0f, "snow")
             }
         }
         // The 1200 used for these colour transforms is the distance set in init, so they stay in
         // step with it.
-        applyDistanceColorTransform(buildingItself, 1200.0f)
+        applyColorTransform(buildingItself, 1200.0f)
         // The stage's colorMultiplier is passed to findColorTransform for the "light" layer and
         // then handed to the lights as their air vector.
         val airVector = PixiStage.instance.colorMultiplier
@@ -696,7 +696,7 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
 
     override fun doPlay(play: Boolean) {
         // This needs createChildren to have run first, because lights is lateinit.
-        this.lights.play = play
+        this.lights.setPlay(play)
     }
 
     override fun createChildren() {

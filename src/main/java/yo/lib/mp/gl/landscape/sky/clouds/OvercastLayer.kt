@@ -51,7 +51,7 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
         overcastSprite.setLayerOffset(0, x1, y1)
         var x2 = x1 * 6
         var y2 = y1 * 2
-        if ("mostlyCloudy" == skyModel.momentModel.weather.sky.clouds.getValue()) {
+        if ("mostlyCloudy" == skyModel.momentModel.weather.sky.clouds.value) {
             x2 = x1 * 3
             y2 = 3.5f * y1
         }
@@ -74,7 +74,7 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
     override fun onModelChanged(event: DeltaEvent) {
         // An inactive layer ignores model changes. onActiveChanged catches up when it becomes
         // active again.
-        if (!isActive) return
+        if (!isActive()) return
         val skyState = event.delta as SkyModelDelta
         val delta = skyState.contextDelta
         if (skyState.all || delta != null && (delta.allChanged || delta.weatherChanged || delta.lightChanged)) {
