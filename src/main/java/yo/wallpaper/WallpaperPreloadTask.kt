@@ -363,7 +363,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         // Started before loadModelThen so that it is already running when onHostReady marks it
         // done.
         hostReadyTask.start()
-        HostApp.loadModelThen(object : RsRunnable() {
+        HostApp.loadModelThen(object : RsRunnable {
             override fun run() {
                 if (this@WallpaperPreloadTask.isCancelled) return
                 onHostReady()

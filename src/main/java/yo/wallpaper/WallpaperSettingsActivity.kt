@@ -196,7 +196,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             inApp = requireActivity().intent.getBooleanExtra("inApp", false)
             // Titles and removals wait for the model to load, because setupPreferences reads
             // options and build state.
-            HostApp.loadModelThen(object : rs.core.RsRunnable() {
+            HostApp.loadModelThen(object : rs.core.RsRunnable {
                 override fun run() {
                     setupPreferences()
                 }
@@ -430,7 +430,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             super.onStart()
             // Refreshed on every start after the model loads, so values changed elsewhere, such as
             // a landscape chosen in the organizer, show up.
-            HostApp.loadModelThen(object : rs.core.RsRunnable() {
+            HostApp.loadModelThen(object : rs.core.RsRunnable {
                 override fun run() {
                     refreshPreferences()
                 }

@@ -49,7 +49,7 @@ class OngoingNotificationManager : NotificationHandler() {
     fun isServiceStarted(): Boolean = serviceStarted
 
     @JvmField
-    val changeEvent: FunctionSignal = FunctionSignal()
+    val changeEvent: FunctionSignal<Any?> = FunctionSignal()
 
     private fun loadWeatherFromCache(onLoaded: () -> Unit) {
         p("loadWeatherFromCache()")
@@ -60,7 +60,7 @@ class OngoingNotificationManager : NotificationHandler() {
             onLoaded()
             return
         }
-        val selector = controller.model.locationSelector
+        val selector = controller.model.location
         val currentWeatherLoadTask = CurrentWeatherProvider.CacheLoadTask(selector.weatherLocation.currentRecord)
         val task = CompositeTask()
         task.add(currentWeatherLoadTask)
@@ -69,7 +69,7 @@ class OngoingNotificationManager : NotificationHandler() {
         if (HostOptions2.isForecastEnabled()) {
             task.add(ForecastWeather.CacheLoadTask(selector.weatherLocation.forecastRecord))
         }
-        task.setOnFinishCallbackFun {
+        task.onFinishCallbackFun = {
             p("Weather loaded from cache")
             onLoaded()
         }
@@ -191,7 +191,7 @@ class OngoingNotificationManager : NotificationHandler() {
         // The standalone path needs the loaded model; this re-enters with the same arguments after
         // loading, and then isModelLoaded no longer sends it back here.
         if (!permissionGranted && !HostApp.isModelLoaded()) {
-            HostApp.loadModelThen(object : RsRunnable() {
+            HostApp.loadModelThen(object : RsRunnable {
                 override fun run() {
                     updateServiceState(inForeground, reason)
                 }
@@ -204,7 +204,7 @@ class OngoingNotificationManager : NotificationHandler() {
         if (permissionGranted) {
             p("canLaunchService, b=$canRun")
             if (canRun) {
-                if (controller.started) controller.stop3()
+                if (controller.started) controller.stop()
                 startServiceForReason(reason)
             }
         } else {
@@ -234,10 +234,10 @@ class OngoingNotificationManager : NotificationHandler() {
                     CrashReporter.logWarning("Controller is NOT running unexpectedly, while the service is up. Try to restart the controller. Otherwise notification is stuck with no updates.")
                     // The restart waits for the model and is skipped if the service was stopped in
                     // the meantime.
-                    HostApp.getInstance().loadModelThen(object : RsRunnable() {
+                    HostApp.loadModelThen(object : RsRunnable {
                         override fun run() {
                             if (!isServiceStarted()) return
-                            if (!controller.started) controller.start6()
+                            if (!controller.started) controller.start()
                         }
                     })
                 }
@@ -250,7 +250,7 @@ class OngoingNotificationManager : NotificationHandler() {
         } else {
             // Unlike other paths, a missing controller does not throw here.
             val controller = HostApp.ongoingNotificationController
-            if (controller != null && controller.started) controller.stop3()
+            if (controller != null && controller.started) controller.stop()
             stopService()
         }
     }
@@ -264,9 +264,9 @@ class OngoingNotificationManager : NotificationHandler() {
             return
         }
         if (z) {
-            controller.start6()
+            controller.start()
         } else {
-            controller.stop3()
+            controller.stop()
         }
     }
 
@@ -299,7 +299,7 @@ class OngoingNotificationManager : NotificationHandler() {
         val controller = HostApp.ongoingNotificationController ?: error("Required value was null.")
         // Ensures the controller is running while the service is started.
         if (serviceStarted && !controller.started) {
-            controller.start6()
+            controller.start()
         }
         // With inForeground false, permissionGranted holds only up to API 30.
         updateServiceState(false, "host")
