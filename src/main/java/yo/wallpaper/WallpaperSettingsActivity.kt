@@ -131,7 +131,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
     }
 
     private fun saveLandscapeBinding(landscapeId: String?) {
-        val manager = HostApp.instance.locationBindings
+        val manager = HostApp.locationBindings
         val serviceId = manager.geoLocationServiceId
         // A null landscape id writes no binding.
         if (landscapeId != null) {
@@ -212,7 +212,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             (findPreference<SwitchPreferenceCompat>("enable_animations")!!).isChecked =
                 HostOptions.isAnimationsEnabled()
             val landscapePreference = findPreference<Preference>("landscape")
-            HostApp.instance.locationBindings.getLocationId("#home")
+            HostApp.locationBindings.getLocationId("#home")
 
             var landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
 
@@ -361,7 +361,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
 
         private fun openLandscapeChooser() {
             // Requires a location bound to "#home"; otherwise this throws.
-            val locationId = checkNotNull(HostApp.instance.locationBindings.getLocationId("#home"))
+            val locationId = checkNotNull(HostApp.locationBindings.getLocationId("#home"))
 
             val intent = LandscapeIntents.createPickLandscapeIntent(locationId).apply {
                 // The package is set so the pick intent resolves only inside this app.

@@ -18,7 +18,7 @@ class BootReceiver : BroadcastReceiver() {
         // Any other action is only logged.
         if (Intent.ACTION_BOOT_COMPLETED == action) {
             // Does nothing if no ongoing service exists.
-            HostApp.instance.ongoingService?.onBootCompleted2()
+            HostApp.ongoingService?.onBootCompleted2()
         }
     }
 }

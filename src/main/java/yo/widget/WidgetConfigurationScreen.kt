@@ -204,7 +204,7 @@ class WidgetConfigurationScreen(
         // The cast holds because bindViews adds a WidgetInfo for appWidgetId to the preview set.
         val widgetInfo = previewWidgetInfos.getWidget(appWidgetId) as WidgetInfo
         widgetInfo.locationId = checkNotNull(selectedLocationId)
-        widgetController.reloadWidget()
+        widgetController.updateLocation()
         // Loads weather for the newly chosen location so the preview can show it.
         widgetController.widgetState.getLocation().weather.load(false, 0L, false)
         updateLocationName()
@@ -223,7 +223,7 @@ class WidgetConfigurationScreen(
     }
 
     private fun refreshForecastWidget() {
-        val controller = HostApp.getWidgetController().getController(appWidgetId)
+        val controller = HostApp.widgetController.getController(appWidgetId)
         if (controller is ForecastWidgetController) {
             controller.noOp()
         }
@@ -288,7 +288,7 @@ class WidgetConfigurationScreen(
         // From here on, widgetController names the host-wide controller, so the preview's
         // controller must be reached as this.widgetController; createRemoteViews above runs before
         // the shadowing.
-        val widgetController = HostApp.getWidgetController()
+        val widgetController = HostApp.widgetController
         val options = AppWidgetManager.getInstance(activity).getAppWidgetOptions(appWidgetId)
         var widgetOptions = options?.let { WidgetOptions(it) }
         // Falls back to the default size for this widget type when the host gives no options or no
@@ -349,7 +349,7 @@ class WidgetConfigurationScreen(
 
         // Requires the preview set to hold this widget, which bindViews adds first.
         val widgetInfo = checkNotNull(previewWidgetInfos.getWidget(appWidgetId))
-        widgetController = HostApp.getWidgetController().createController(activity, widgetType, widgetInfo)
+        widgetController = HostApp.widgetController.createController(activity, widgetType, widgetInfo)
         widgetController.settings = previewWidgetInfos
         widgetController.setViewsUpdateAllowed(false)
         widgetController.active = false
@@ -389,7 +389,7 @@ class WidgetConfigurationScreen(
             checkNotNull(finishAction).run()
             return
         }
-        val widValue = HostApp.getWidgetController()
+        val widValue = HostApp.widgetController
         widValue.finishWidgetConfig(widgetType, appWidgetId, checkNotNull(selectedLocationId), showControlsSwitch.isChecked)
         val resultData = buildResultIntent()
         activity.setResult(Activity.RESULT_OK, resultData)
@@ -404,7 +404,7 @@ class WidgetConfigurationScreen(
             selectedLocationId = widgetInfo.locationId
         }
         updateLocationName()
-        val appSettings = HostApp.getModel().getWidgetInfos()
+        val appSettings = HostApp.model.getWidgetInfos()
         // Progress is set before the listener is attached, because setupViews runs before
         // initPreview and the listener's rebuildPreview needs widgetController.
         backgroundAlphaSeekBar.progress = ((1 - appSettings.backgroundAlpha) * 100).toInt()
@@ -432,7 +432,7 @@ class WidgetConfigurationScreen(
     }
 
     private fun saveWidgetSettings() {
-        val appSettings = HostApp.getModel().getWidgetInfos()
+        val appSettings = HostApp.model.getWidgetInfos()
 
         appSettings.backgroundAlpha = 1 - (backgroundAlphaSeekBar.progress / 100.0f)
         appSettings.iconSet = previewHelper.getIconSet()
@@ -452,7 +452,7 @@ class WidgetConfigurationScreen(
         // Refreshes both the preview controller and the live controller for appWidgetId.
         applyForecastRefresh()
         refreshForecastWidget()
-        val widgetController = HostApp.getWidgetController()
+        val widgetController = HostApp.widgetController
         widgetController.finishWidgetConfig(widgetType, appWidgetId, checkNotNull(selectedLocationId), showControlsSwitch.isChecked)
     }
 
@@ -493,7 +493,7 @@ class WidgetConfigurationScreen(
         val themeLabel = activity.findViewById<TextView>(R.id.theme_label)
         themeLabel.text = LocalizedStrings.translate("Theme")
 
-        widgetInfos = HostApp.getModel().getWidgetInfos()
+        widgetInfos = HostApp.model.getWidgetInfos()
         // A widget not yet stored starts with the home location.
         val info = widgetInfos.getWidget(appWidgetId) ?: WidgetInfo(appWidgetId, widgetType, "#home")
         boldFontSwitch.setChecked(widgetInfos.boldFont)

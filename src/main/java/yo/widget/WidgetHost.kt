@@ -33,7 +33,7 @@ import yo.widget.small.NanoWidgetController
  * every loop below visits widgets by increasing id.
  */
 class WidgetHost(private val context: Context) {
-    val widgetAddedEvent = FunctionSignal()
+    val widgetAddedEvent = FunctionSignal<Int>()
     private val controllers = SparseArray<WidgetController>()
     private var initialized = false
     private var receiver: WidgetRefreshReceiver? = null
@@ -103,7 +103,7 @@ class WidgetHost(private val context: Context) {
         val locationManager = model.locationManager
         val widgets = widgetSettings.widgets
         if (AppLog.logInfo) logMessage("Restoring widgets, size=${widgets.size}")
-        val toMap = HashMap<String, Any>()
+        val toMap = HashMap<String, String>()
         val isEmpty = widgets.isEmpty()
         toMap["value"] = (!isEmpty).toString()
         Analytics.sendEvent("widgets_have", toMap)
@@ -132,7 +132,7 @@ class WidgetHost(private val context: Context) {
                 // neither restored nor purged.
                 if (p != -1) {
                     // Ids past the end of the name list are reported as "?".
-                    toMap["value"] = if (p < WidgetProvider.Companion.getProviderNames().size) WidgetProvider.Companion.getProviderNames()[widgetInfo.providerId] else "?"
+                    toMap["value"] = if (p < WidgetProvider.providerNames.size) WidgetProvider.providerNames[widgetInfo.providerId] else "?"
                     Analytics.sendEvent("widgets_provider", toMap)
 
                     val widget = AppWidgetManager.getInstance(context).getAppWidgetInfo(widgetInfo.widgetId)
@@ -294,7 +294,7 @@ class WidgetHost(private val context: Context) {
             if (keyAt != widgetId) {
                 val controller = controllers.get(keyAt) ?: throw IllegalStateException("Required value was null.")
                 if (!controller.disposed) {
-                    controller.reloadWidget()
+                    controller.updateLocation()
                 }
             }
             i++
@@ -303,7 +303,7 @@ class WidgetHost(private val context: Context) {
         // A widget that already has a controller is only reloaded, after all the others.
         val controller2 = controllers.get(widgetId)
         if (controller2 != null) {
-            controller2.reloadWidget()
+            controller2.updateLocation()
             return
         }
 
@@ -332,7 +332,7 @@ class WidgetHost(private val context: Context) {
             val keyAt = controllers.keyAt(i)
             val controller = controllers.get(keyAt) ?: throw IllegalStateException("Required value was null.")
             if (!controller.disposed) {
-                controller.reloadWidget()
+                controller.updateLocation()
             }
             i++
         }
@@ -356,7 +356,7 @@ class WidgetHost(private val context: Context) {
         while (i < n) {
             val keyAt = controllers.keyAt(i)
             val controller = controllers.get(keyAt) ?: throw IllegalStateException("Required value was null.")
-            if (!controller.isStarted()) {
+            if (!controller.started) {
                 controller.start()
             }
             i++

@@ -42,7 +42,7 @@ class WidgetModel(val info: WidgetInfo) {
     fun isHomeSelected(): Boolean {
         val newId = location.sourceId
         if (newId == null) return false
-        val homeId = HostApp.widgetSelectionController.getHomeId()
+        val homeId = HostApp.getWidgetSelectionController().getHomeId()
         val actualHomeId = HostApp.model.location0.getActualHomeId()
         // True only when the selection is the widget home id and that id differs from the actual
         // home id.

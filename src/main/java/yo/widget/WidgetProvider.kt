@@ -96,7 +96,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             )
         }
         val widgetController = widgetHost.getController(appWidgetId) ?: return
-        widgetController.onOptionsChanged(options = newOptions)
+        widgetController.onOptionsChanged(newOptions)
     }
 
     fun handleDeleted(context: Context, appWidgetIds: IntArray) {
@@ -122,7 +122,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             widgetController.dispose()
             widgetSettings.removeWidget(id)
             if (widgetController is HostApp.OrientationListener) {
-                HostApp.ourInstance.removeOrientationListener(widgetController)
+                HostApp.removeOrientationListener(widgetController)
             }
 
         }
@@ -135,7 +135,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         val widgetHost = HostApp.widgetController
         if (!widgetHost.isInitialized()) return
         if (AppLog.logInfo) {
-            AppLog.logDebugMessage("WidgetProvider.onUpdateAfterHostReady(), Host=${HostApp.ourInstance}, appWidgetIds.length=" + appWidgetIds.size)
+            AppLog.logDebugMessage("WidgetProvider.onUpdateAfterHostReady(), Host=${HostApp}, appWidgetIds.length=" + appWidgetIds.size)
         }
         for (id in appWidgetIds) {
             var widgetController = widgetHost.getController(id)
@@ -149,10 +149,10 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             }
             // Running controllers only update when not refreshing. New controllers are started
             // instead.
-            if (widgetController.isStarted()) {
+            if (widgetController.started) {
                 widgetController.updateIfNotRefreshing()
             } else {
-                widgetController.start7()
+                widgetController.start()
                 if (AppLog.logInfo) {
                     AppLog.logDebugMessage("WidgetProvider.onUpdate(), widgetId=$id")
                 }

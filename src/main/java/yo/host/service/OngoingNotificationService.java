@@ -65,19 +65,19 @@ public class OngoingNotificationService extends Service {
         // not restart the service.
         if (stopping) return START_NOT_STICKY;
 
-        // A controller that is already running is stopped first, so start6 below always runs on a
+        // A controller that is already running is stopped first, so start below always runs on a
         // stopped controller.
         if (getNotificationController().started) {
-            getNotificationController().stop3();
+            getNotificationController().stop();
         }
 
         Notification notification = null;
         HostApp app = HostApp.INSTANCE;
 
         if (app.isModelLoaded()) {
-            notification = getNotificationController().start6();
+            notification = getNotificationController().start();
         }
-        // startForeground needs a notification. When the model is not loaded or start6 returned
+        // startForeground needs a notification. When the model is not loaded or start returned
         // null, a stub is posted instead.
         if (notification == null) {
             notification = getNotificationController().postStubNotification();
@@ -126,12 +126,12 @@ public class OngoingNotificationService extends Service {
                 CrashReporter.recordMessage("Service. Error starting in foreground. 1 minute delay.");
             };
             delayTask.start();
-            HostApp.INSTANCE.getOngoingService().stopBackground();
+            HostApp.INSTANCE.getOngoingService().onServiceStartFailed();
             stopSelf();
             return START_NOT_STICKY;
         }
 
-        // When the model was already loaded, start6 has run above and handleStartIntent is not
+        // When the model was already loaded, start has run above and handleStartIntent is not
         // called.
         if (!app.isModelLoaded()) {
             app.loadModelThen(() -> handleStartIntent(intent));
@@ -160,7 +160,7 @@ public class OngoingNotificationService extends Service {
         // When notifications are disabled the service ends; otherwise the controller is started
         // again.
         if (!isNotificationEnabled) stopForegroundService();
-        else getNotificationController().start6();
+        else getNotificationController().start();
     }
 
     private void stopForegroundService() {

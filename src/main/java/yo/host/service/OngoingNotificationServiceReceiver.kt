@@ -15,7 +15,7 @@ class OngoingNotificationServiceReceiver : BroadcastReceiver() {
         p("OngoingNotificationServiceReceiver", "onReceive: $intent")
         // Ignores null intents and every action other than the one scheduleAlarm sets.
         if (intent == null || ACTION_START_SERVICE != intent.action) return
-        HostApp.getOngoingService()?.onAlarmFired()
+        HostApp.ongoingService?.onAlarmFired()
     }
 
     companion object {

@@ -67,7 +67,7 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
         // value, but only while the ongoing service runs and the app is not visible.
         if (YoModel.remoteConfig.isProviderLimitedInBackground(providerId)) {
             // service is running and the app is not visible
-            val service = HostApp.getOngoingService()
+            val service = HostApp.ongoingService
             if (service != null && service.isRunning && !isAppVisible(applicationContext)) {
                 val delay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
                 request.loadTime = delay
@@ -126,7 +126,7 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
             return
         }
         // mark success
-        HostApp.getOngoingService()?.onWeatherDownloadSuccess()
+        HostApp.ongoingService?.onWeatherDownloadSuccess()
         completer.set(Result.success())
     }
 
@@ -223,7 +223,7 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
             if (id == "") {
                 throw IllegalArgumentException("locationId is an empty string")
             }
-            val context = HostApp.getAppContext()
+            val context = HostApp.appContext
             val workManager = WorkManager.getInstance(context)
             val data = Data.Builder()
                 .putString("locationId", abstractId)

@@ -171,7 +171,7 @@ public class ForecastTimeBarWidget {
     private void updateNowIndex() {
         currentIndex = -1;
         Moment m = this.m;
-        if (m.dayPart != null || m.isLive()) return;
+        if (m.getDayPart() != null || m.isLive()) return;
         currentIndex = indexForHour(TimeUtil.getFractionalHours(now));
     }
 
@@ -497,10 +497,10 @@ public class ForecastTimeBarWidget {
                 }
                 if (weatherPeriod == null) return;
                 weatherData = weatherPeriod.getWeatherData();
-                isNight = weatherData.sky.precipitation.isRain();
+                isNight = weatherData.sky.getPrecipitation().isRain();
                 iconName = picker.pickIconName(weatherData);
                 // move the cell hour to the start of the weather period
-                boolean isSunrose = weatherData.sky.precipitation.isSnow() || weatherData.sky.precipitation.isHail();
+                boolean isSunrose = weatherData.sky.getPrecipitation().isSnow() || weatherData.sky.getPrecipitation().isHail();
                 long startMs = weatherPeriod.getStartMs();
                 if (!isLast && isSunrose && startMs > cellTime) {
                     cell.hour = TimeUtil.getFractionalHours(TimeUtil.utcToLocal(startMs, locationInfo.getCurrentInfo().getTimeZone()));
@@ -512,7 +512,7 @@ public class ForecastTimeBarWidget {
             boolean hasAlpha = WeatherIconCodes.isPrecipitation(picker.resolveIconId(iconName, isBelowHorizon));
             alpha = 1;
             if (hasAlpha) {
-                alpha = WeatherIconCodes.normalizeOpacity(weatherData.sky.precipitation.intensity);
+                alpha = WeatherIconCodes.normalizeOpacity(weatherData.sky.getPrecipitation().getIntensity());
             }
             int skyColorIdx = this.skyColorFor(iconName, isBelowHorizon);
             // The resolved icon id is offset from the default icon id read at the start of

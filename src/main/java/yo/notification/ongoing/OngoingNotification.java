@@ -46,7 +46,7 @@ import yo.core.weather.CurrentWeather;
 import yo.core.weather.WeatherIconCodes;
 import yo.core.weather.WeatherText;
 import yo.core.weather.WeatherTextFormatter;
-import yo.core.weather.part.PrecipitationPart;
+import yo.core.weather.part.Precipitation;
 import yo.core.weather.part.WindDirectionPart;
 import yo.core.weather.part.WindPart;
 import yo.host.HostApp;
@@ -260,8 +260,8 @@ public class OngoingNotification {
         views.setViewVisibility(R.id.weather_icon, hasIcon ? View.VISIBLE : View.INVISIBLE);
         views.setViewVisibility(R.id.weather_icon_background, hasIcon ? View.VISIBLE : View.INVISIBLE);
 
-        PrecipitationPart precipitation = weather.sky.precipitation;
-        float chance = precipitation.chance;
+        Precipitation precipitation = weather.sky.getPrecipitation();
+        float chance = precipitation.getProbability();
         // NaN chance is hidden as well; a chance of 0.35 shows as "35%".
         boolean hasChance = precipitation.hasChance() && !Float.isNaN(chance);
         views.setViewVisibility(R.id.precipitation_chance, hasChance ? View.VISIBLE : View.GONE);
@@ -295,9 +295,9 @@ public class OngoingNotification {
 
         // No arrow for variable direction or missing direction. The drawable is looked up by the
         // name built from the degrees.
-        boolean hasWind = weather.hasWeather && !weather.isReady() && weather.wind.direction.hasValue() && !weather.wind.direction.variable;
+        boolean hasWind = weather.hasWeather && !weather.isReady() && weather.wind.getDirection().hasValue() && !weather.wind.getDirection().variable;
         if (hasWind) {
-            float value = weather.wind.direction.getDegrees();
+            float value = weather.wind.getDirection().getDegrees();
             String name = getWindArrowName(value);
             int iconId2 = this.context.getResources().getIdentifier(name, "drawable", this.context.getPackageName());
             views.setImageViewResource(R.id.wind_arrow, iconId2);
@@ -495,7 +495,7 @@ public class OngoingNotification {
         // When isReady() holds, the temperature is dropped and logged, and the transparent icon is
         // used.
         if (weather.isReady()) {
-            String localTime = TimeUtil.formatTime(TimeUtil.toLocalTime(weather.updateTime.time, moment.location.getCurrentInfo().getTimeZone()));
+            String localTime = TimeUtil.formatTime(TimeUtil.toLocalTime(weather.updateTime.getTime(), moment.location.getCurrentInfo().getTimeZone()));
             AppLog.logSevere("OngoingNotification.weather.isExpired, temperature hidden." + " updateTime.local=" + localTime);
             temperatureCelsius = Float.NaN;
         }
@@ -536,10 +536,10 @@ public class OngoingNotification {
     protected String getWindDescription(CurrentWeather weather) {
         String description = null;
         WindPart wind = weather.wind;
-        float speed = wind.speed.getValue();
+        float speed = wind.getSpeed().getValue();
         if (!Float.isNaN(speed)) {
             description = UnitSystems.formatAspect("wind_speed", Math.abs(speed), false);
-            float gust = wind.gust.getValue();
+            float gust = wind.getGust().getValue();
             if (!Float.isNaN(gust)) {
                 boolean showGust = Math.abs(Math.abs(speed) - Math.abs(gust)) > 0.01;
                 if (showGust) description += "-" + UnitSystems.formatAspect("wind_speed", Math.abs(gust), false);
@@ -548,7 +548,7 @@ public class OngoingNotification {
             String unit = system.getUnit("wind_speed");
             description = description + " " + UnitLabels.getLabel(unit);
 
-            WindDirectionPart direction = wind.direction;
+            WindDirectionPart direction = wind.getDirection();
             if (direction.variable) {
                 description = description + " " + LocalizedStrings.translate("Variable");
             } else {

@@ -210,7 +210,7 @@ public class OngoingNotificationController {
 		// returns to live.
 		if (date != 0) {
 			// Day mode is forced when the date is another day or the day part is not "day".
-			if (TimeUtil.dayDifference(moment.getLocalTimeMs(), date) != 0 || !"day".equals(moment.dayPart)) {
+			if (TimeUtil.dayDifference(moment.getLocalTimeMs(), date) != 0 || !"day".equals(moment.getDayPart())) {
 				// force day mode
 				moment.setDayStart(date);
 			}
@@ -489,13 +489,13 @@ public class OngoingNotificationController {
 		updateNotification();
 
 		updateTimer = new RsTimer(300000L, 1);
-		updateTimer.tickEvent.addListener(onResetToLive);
+		updateTimer.getTickEvent().addListener(onResetToLive);
 
 		YoModel.INSTANCE.getOptions().onChange.addListener(onOptionsChanged);
 
 		YoModel.remoteConfig.onChange.addListener(onRemoteConfigChanged);
 		minuteTimer = new RsTimer(60000L);
-		minuteTimer.tickEvent.addListener(onMinuteTick);
+		minuteTimer.getTickEvent().addListener(onMinuteTick);
 		minuteTimer.start();
 
 		return notification;
@@ -548,7 +548,7 @@ public class OngoingNotificationController {
 		YoModel.INSTANCE.getOptions().onChange.removeListener(onOptionsChanged);
 
 		YoModel.remoteConfig.onChange.removeListener(onRemoteConfigChanged);
-		updateTimer.tickEvent.removeListener(onResetToLive);
+		updateTimer.getTickEvent().removeListener(onResetToLive);
 		updateTimer.stop();
 		updateTimer = null;
 	}
@@ -567,7 +567,7 @@ public class OngoingNotificationController {
 			AppLog.logTagged(tag, "onMomentModelChange(), delta...\n" + delta);
 			// Only weather, day, location or full changes need a rebuild. Other deltas are
 			// dropped.
-			if (!delta.allChanged && !delta.weatherChanged && !delta.dayChanged && delta.locationDelta == null) {
+			if (!delta.getAllChanged() && !delta.getWeatherChanged() && !delta.getDayChanged() && delta.getLocationDelta() == null) {
 				return;
 			}
 			MomentModel moment = getModel().getMoment();

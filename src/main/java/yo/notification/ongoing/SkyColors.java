@@ -22,11 +22,11 @@ public abstract class SkyColors {
      * Only the mostlyCloudy value maps to 2; otherwise overcast gives 3 and anything else 1.
      */
     public static int weatherKind(CurrentWeather weather) {
-        String name = weather.sky.clouds.getValue();
+        String name = weather.sky.getClouds().getValue();
         if (AndroidAssertKt.isEqual(name, "mostlyCloudy")) {
             return 2;
         } else {
-            return weather.sky.isOvercast() ? 3 : 1;
+            return weather.sky.getClouds().isOvercast() ? 3 : 1;
         }
     }
 }

@@ -15,7 +15,7 @@ public abstract class TemperatureLeapUtils {
 
   private static final Float readLeapTemperature(WeatherPeriod period) {
     // Throws if period or its weather data is null.
-    FloatDataEntity entity = period.getWeatherData().source;
+    FloatDataEntity entity = period.getWeatherData().temperature;
     return entity.isUnset() ? null : entity.getValue();
   }
 }

@@ -71,7 +71,7 @@ public class YoglWeatherView extends LayoutBox {
         this.textField.setText("");
         addChild(this.textField);
         this.refreshTimer = new RsTimer(2000, 1);
-        this.refreshTimer.tickEvent.addListener(this.timerListener);
+        this.refreshTimer.getTickEvent().addListener(this.timerListener);
         // Registered last, after textField and refreshTimer exist, because the listener uses both.
         this.host.model.wallpaperMoment.getLocation().eventDispatcher.addListener(this.locationListener);
     }
@@ -99,7 +99,7 @@ public class YoglWeatherView extends LayoutBox {
         // The location listener is removed before the timer is nulled, so no later event can reach
         // the null timer.
         this.host.model.wallpaperMoment.getLocation().eventDispatcher.removeListener(this.locationListener);
-        this.refreshTimer.tickEvent.removeListener(this.timerListener);
+        this.refreshTimer.getTickEvent().removeListener(this.timerListener);
         this.refreshTimer.stop();
         this.refreshTimer = null;
     }

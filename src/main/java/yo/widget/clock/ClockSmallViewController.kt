@@ -201,8 +201,8 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
 
         // setup locationInfo dependent stuff
         val infoId = locationInfo.sourceId
-        val preferredInfoId = HostApp.widgetSelectionController.selectedLocationId
-        val homeInfoId = HostApp.getModel().locationManager.resolveHomeId()
+        val preferredInfoId = HostApp.getWidgetSelectionController().selectedLocationId
+        val homeInfoId = HostApp.model.locationManager.resolveHomeId()
         // Only a location that matches the widget selection and is not home gets the fixed alpha
         // and color below.
         val isAltLocationInfo = AndroidUtil.stringsMatch(infoId, preferredInfoId) && infoId != homeInfoId

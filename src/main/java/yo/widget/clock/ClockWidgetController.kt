@@ -159,7 +159,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             context.unregisterReceiver(screenReceiver)
         }
         widgetState.momentModel.changes.remove(momentListener)
-        HostApp.widgetSelectionController.onWidgetMomentChange.remove(locationListener2)
+        HostApp.getWidgetSelectionController().onWidgetMomentChange.remove(locationListener2)
         HostApp.removeOrientationListener(settingsListener)
         clearPendingViews()
         if (alarmsCursor != null) {
@@ -174,7 +174,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         updateIfNotRefreshing()
         widgetState.momentModel.changes.add(momentListener)
 
-        HostApp.widgetSelectionController.onWidgetMomentChange.add(locationListener2)
+        HostApp.getWidgetSelectionController().onWidgetMomentChange.add(locationListener2)
         if (DeviceInfo.screenReceiverEnabled) {
             val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
             ContextCompat.registerReceiver(context, screenReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
@@ -434,7 +434,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         }
         builder.setForecastProvider(forecastProvider)
         builder.setForecastSettings(forecastSettings)
-        builder.setContentHeight(HostApp.widgetSelectionController.getContentHeight(widgetState.widgetInfo.widgetId))
+        builder.setContentHeight(HostApp.getWidgetSelectionController().getContentHeight(widgetState.widgetInfo.widgetId))
         builder.setWidgetInfo(ForecastCellStyle.create(settings, widgetInfo))
         builder.setDeviceTheme(refreshing)
         builder.setCompact(isActive)

@@ -100,20 +100,20 @@ public class InspectorViewFactory {
     protected String buildWindText(CurrentWeather weather) {
         String text;
         WindPart wind = weather.wind;
-        float value = wind.speed.getValue();
+        float value = wind.getSpeed().getValue();
         // With no speed there is no wind text at all, even if a gust or direction is known.
         if (Float.isNaN(value)) {
             return null;
         }
         String buf = UnitSystems.formatAspect("wind_speed", Math.abs(value), false);
-        float gustValue = wind.gust.getValue();
+        float gustValue = wind.getGust().getValue();
         // The gust is appended only when it differs from the speed by more than 0.01, for example
         // "5-9" followed by the unit. Equal values show one number.
         if (!Float.isNaN(gustValue) && Math.abs(Math.abs(value) - Math.abs(gustValue)) > 0.01d) {
             buf += "-" + UnitSystems.formatAspect("wind_speed", Math.abs(gustValue), false);
         }
         text = buf + " " + UnitLabels.getLabel(UnitSystems.getCurrentSystem().getSystemById("wind_speed"));
-        WindDirectionPart windDirectionPart = wind.direction;
+        WindDirectionPart windDirectionPart = wind.getDirection();
         // A variable direction takes precedence over a numeric one. A NaN direction adds no
         // compass part.
         if (windDirectionPart.isVariable) {

@@ -180,7 +180,7 @@ public class ForecastTimeController {
         }
 
         nowIndex = -1;
-        if (widgetState.dayPart == null && !widgetState.isLive()) {
+        if (widgetState.getDayPart() == null && !widgetState.isLive()) {
             nowIndex = this.indexForTime(TimeUtil.getFractionalHour(dayStart));
         }
 
@@ -466,7 +466,7 @@ public class ForecastTimeController {
             WeatherPeriod weather = this.getWeather(i);
             if (weather == null) return;
             CurrentWeather weather1 = weather.getWeatherData();
-            if (!weather1.sky.precipitation.isRain() && !weather1.sky.precipitation.isSnow()) {
+            if (!weather1.sky.getPrecipitation().isRain() && !weather1.sky.getPrecipitation().isSnow()) {
                 return;
             }
             long time = weather.getStartMs();

@@ -379,7 +379,7 @@ public class ForecastViewController {
 		float temperatureValue;
 
 		temperatureValue = data.getValue();
-		if (forceUnset || data.error != null) {
+		if (forceUnset || data.getError() != null) {
 			value = "?";
 		} else {
 			if (Float.isNaN(temperatureValue)) {
@@ -631,7 +631,7 @@ public class ForecastViewController {
 
 		Moment clock = timeline;
 		if (date != 0L) {
-			if (TimeUtil.dayDifference(clock.getLocalTimeMs(), date) != 0L || !"day".equals(clock.dayPart)) {
+			if (TimeUtil.dayDifference(clock.getLocalTimeMs(), date) != 0L || !"day".equals(clock.getDayPart())) {
 				clock.setDayStart(date);
 			}
 		} else if (localTime != 0L) {

@@ -38,7 +38,7 @@ public class WidgetTextSizer {
 		}
 		int margin = context.getResources().getDimensionPixelSize(DimenIds.dimen6);
 		int iconWidth = margin + context.getResources().getDimensionPixelSize(R.dimen.mini_widget_icon_size);
-		sizer.textSize = context.getResources().getDimensionPixelSize(R.dimen.mini_widget_temperature_max_font_size);
+		sizer.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.mini_widget_temperature_max_font_size));
 		// The total is margin + icon + margin + text + margin.
 		int textWidth = iconWidth + margin + sizer.measureWidth(text) + margin;
 		if (textWidth > maxWidth) {
@@ -46,10 +46,10 @@ public class WidgetTextSizer {
 			int minSize = context.getResources().getDimensionPixelSize(R.dimen.mini_widget_temperature_min_font_size);
 			// The font shrinks by the overflow plus one margin, but never below the minimum. For
 			// example, 40 px with a 10 px overflow and a 6 px margin gives 24 px.
-			sizer.textSize = Math.max(sizer.textSize - overflow - margin, minSize);
+			sizer.setTextSize(Math.max(sizer.getTextSize() - overflow - margin, minSize));
 		}
 		// Converted to dp for RemoteViewHelper.setTextSizeDip.
-		textSize = DimenUtil.pxToDp(context, sizer.textSize);
+		textSize = DimenUtil.pxToDp(context, sizer.getTextSize());
 	}
 
 	public int getTextSize() {
