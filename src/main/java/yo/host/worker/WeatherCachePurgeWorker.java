@@ -18,6 +18,7 @@ import yo.host.worker.HandlerExecutor;
 
 import rs.core.CoreConfig;
 import rs.core.system.DeviceInfo;
+import rs.core.event.ObjectEventListener;
 import rs.core.task.TaskEvent;
 import rs.lib.AppLog;
 
@@ -97,7 +98,7 @@ public class WeatherCachePurgeWorker extends ListenableWorker {
         AppLog.logTagged("WeatherCachePurgeWorker", "startTask");
         WeatherCachePurgeTask weatherCachePurgeTask = new WeatherCachePurgeTask();
         this.task = weatherCachePurgeTask;
-        weatherCachePurgeTask.onFinishSignal.once(event -> onTaskFinished((TaskEvent) event));
+        weatherCachePurgeTask.onFinishSignal.once((ObjectEventListener<TaskEvent>) this::onTaskFinished);
         this.task.start();
     }
 
