@@ -131,7 +131,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
     }
 
     private fun saveLandscapeBinding(landscapeId: String?) {
-        val manager = HostApp.instance.locationBindings
+        val manager = HostApp.locationBindings
         val serviceId = manager.geoLocationServiceId
         // A null landscape id writes no binding.
         if (landscapeId != null) {
@@ -196,7 +196,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             inApp = requireActivity().intent.getBooleanExtra("inApp", false)
             // Titles and removals wait for the model to load, because setupPreferences reads
             // options and build state.
-            HostApp.loadModelThen(object : rs.core.RsRunnable() {
+            HostApp.loadModelThen(object : rs.core.RsRunnable {
                 override fun run() {
                     setupPreferences()
                 }
@@ -212,7 +212,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             (findPreference<SwitchPreferenceCompat>("enable_animations")!!).isChecked =
                 HostOptions.isAnimationsEnabled()
             val landscapePreference = findPreference<Preference>("landscape")
-            HostApp.instance.locationBindings.getLocationId("#home")
+            HostApp.locationBindings.getLocationId("#home")
 
             var landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
 
@@ -361,7 +361,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
 
         private fun openLandscapeChooser() {
             // Requires a location bound to "#home"; otherwise this throws.
-            val locationId = checkNotNull(HostApp.instance.locationBindings.getLocationId("#home"))
+            val locationId = checkNotNull(HostApp.locationBindings.getLocationId("#home"))
 
             val intent = LandscapeIntents.createPickLandscapeIntent(locationId).apply {
                 // The package is set so the pick intent resolves only inside this app.
@@ -430,7 +430,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             super.onStart()
             // Refreshed on every start after the model loads, so values changed elsewhere, such as
             // a landscape chosen in the organizer, show up.
-            HostApp.loadModelThen(object : rs.core.RsRunnable() {
+            HostApp.loadModelThen(object : rs.core.RsRunnable {
                 override fun run() {
                     refreshPreferences()
                 }
