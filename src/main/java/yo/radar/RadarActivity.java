@@ -24,7 +24,7 @@ public final class RadarActivity extends YoActivity {
 		ActionBar actionBar = this.getSupportActionBar();
 		// The action bar can be null, for example under a theme without one.
 		if (actionBar != null) {
-			actionBar.k();
+			actionBar.hide();
 		}
 
 		// An inflate failure shows a localized error and closes the activity instead of crashing.

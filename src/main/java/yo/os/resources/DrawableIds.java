@@ -1,5 +1,7 @@
 package yo.os.resources;
 
+import yo.app.R;
+
 /**
  * Mutable static ints, so they can't be switch case labels. Name order does not follow value
  * order: drawableA–Z hold larger values than drawable1–26, and drawable27–32 continue above
@@ -64,4 +66,9 @@ public abstract class DrawableIds {
   public static int drawable30 = 2131231889;
   public static int drawable31 = 2131231891;
   public static int drawable32 = 2131231892;
+    public static int targetIcon = R.drawable.ic_search_target;
+    public static int recentIcon = R.drawable.ic_search_recent;
+    public static int airportIcon = R.drawable.ic_search_airport;
+    public static int ic_edit_white_24dp = R.drawable.ic_edit_white_24dp;
+    public static int iconForAction2 = R.drawable.ic_landscape_surprise;
 }

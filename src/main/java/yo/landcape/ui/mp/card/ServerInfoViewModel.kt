@@ -56,12 +56,12 @@ class ServerInfoViewModel : UiViewModel() {
         log("LandscapeOrganizer::ServerInfoViewModel", "loadServerInfo: $landscapeItem")
         // A load is already in flight, so report running and do not start a second request.
         if (infoRequest != null) {
-            stateCallback?.invoke(TaskState.FACTORY.isRunning())
+            stateCallback?.invoke(TaskState.ofRunning())
             return
         }
         // Cached server info means no request. The state goes straight to idle.
         if (serverInfo == null) {
-            stateCallback?.invoke(TaskState.FACTORY.isRunning())
+            stateCallback?.invoke(TaskState.ofRunning())
             val url = "${LANDSCAPE_INFO_URL}?lid=${landscapeItem.serverId}"
             val request = JsonObjectDownloadTask(url)
             request.onFinishSignal.add { e -> onServerInfoLoaded(request, this, e) }
@@ -69,7 +69,7 @@ class ServerInfoViewModel : UiViewModel() {
             request.start()
             return
         }
-        stateCallback?.invoke(TaskState.FACTORY.isIdle())
+        stateCallback?.invoke(TaskState.ofIdle())
     }
 
     private fun onServerInfoLoaded(request: JsonObjectDownloadTask, vm: ServerInfoViewModel, e: TaskEvent) {
@@ -89,14 +89,14 @@ class ServerInfoViewModel : UiViewModel() {
         }
         // Cleared even when no JSON arrived, so a failed load still reports idle.
         vm.infoRequest = null
-        vm.stateCallback?.invoke(TaskState.FACTORY.isIdle())
+        vm.stateCallback?.invoke(TaskState.ofIdle())
     }
 
     fun sendLikeVote(value: Boolean) {
         // Only one vote may be pending. A second call before the response throws
         // IllegalStateException.
         check(likeRequest == null)
-        actionCallback?.invoke(TaskState.FACTORY.isRunning())
+        actionCallback?.invoke(TaskState.ofRunning())
         val url = "${if (value) LIKE_URL else DISLIKE_URL}?cid=${ServerConfig.clientId}&lid=${landscapeItem.serverId}"
         val request = JsonRequestTask(url)
         request.onFinishSignal.add { e -> onLikeResponse(request, this, value, e) }
@@ -126,7 +126,7 @@ class ServerInfoViewModel : UiViewModel() {
             info.apply()
         }
         vm.likeRequest = null
-        vm.actionCallback?.invoke(TaskState.FACTORY.isIdle())
+        vm.actionCallback?.invoke(TaskState.ofIdle())
     }
 
     /**

@@ -1,7 +1,6 @@
 package yo.location.ui.mp.search;
 
 import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
 
 import rs.core.App;
 import rs.core.MpLoggerKt;
@@ -13,7 +12,7 @@ import rs.core.time.TimeUtil;
  * alternate.
  */
 public final class TimeTicker {
-    private final Function0<Unit> tickRunnable;
+    private final Runnable tickRunnable;
     private boolean running;
     public final UnitSignal tickEvent = new UnitSignal();
 

@@ -20,7 +20,7 @@ public final class StationsMapActivity extends YoActivity {
         ActionBar supportActionBar = getSupportActionBar();
         // The action bar may be absent, and the call is skipped when it is null.
         if (supportActionBar != null) {
-            supportActionBar.k();
+            supportActionBar.hide();
         }
     }
 

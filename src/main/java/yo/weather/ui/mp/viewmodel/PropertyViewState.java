@@ -4,19 +4,23 @@ import yo.viewmodel.Flag;
 
 public final class PropertyViewState extends Flag {
   /**
-   * s starts empty, not null, unless reassigned; toString prints it as is.
+   * summary starts empty, not null, unless reassigned; toString prints it as is.
    */
-  public String s = "";
+  public int position;
+  public String title;
+  public String summary = "";
 
   public PropertyViewState(boolean enabled) {
     super(enabled);
   }
 
-  public PropertyViewState(boolean enabled, int id, String text) {
-    super(enabled, id, text);
+  public PropertyViewState(boolean enabled, int position, String title) {
+    super(enabled, position, title);
+    this.position = position;
+    this.title = title;
   }
 
   public String toString() {
-    return "PropertyViewState: id=" + this.id + ", text=" + this.text + ", s=" + this.s;
+    return "PropertyViewState: position=" + this.position + ", title=" + this.title + ", summary=" + this.summary;
   }
 }
