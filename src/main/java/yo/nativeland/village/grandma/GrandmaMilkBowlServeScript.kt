@@ -12,12 +12,12 @@ import yo.lib.mp.gl.landscape.arena.command.Command
  */
 class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_bowl_serve") {
     private val milkBowl: MilkBowl
-        get() = village.milkBowl
+        get() = villageArena.milkBowl
 
     override fun onStart() {
         // Only one serve may run at a time. A second start throws until onFinish clears active.
-        check(!milkBowl.active)
-        milkBowl.active = true
+        check(!milkBowl.getActive())
+        milkBowl.setActive(true)
         mpLog("ScriptGrandmaMilkBowlServe.doStart()")
         milkBowl.placeBowl()
         // The commands run in this order: wait for the door, spawn, play the bowl scene, exit.
@@ -29,7 +29,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
 
     override fun onFinish() {
         mpLog("ScriptGrandmaMilkBowlServe.doFinish()")
-        milkBowl.active = false
+        milkBowl.setActive(false)
     }
 
     override fun onThinkStep() {
@@ -70,7 +70,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
         }
 
         override fun update(dt: Float) {
-            val entry = arenaActor.requireFirstTrack()
+            val entry = arenaActor.requireFirstTrack
             // This is the fraction through the current loop. Example: trackTime 2.5 with duration
             // 2 gives 0.25.
             val ratio = entry.trackTime / entry.trackDuration % 1

@@ -28,14 +28,14 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     private var rowStart = Point2(0f, 0f)
 
     /**
-     * This is the "forgot something" variant. Grandpa appears, stops, turns and goes back through
+     * This is the "forgot something" variant. GrandpaActor appears, stops, turns and goes back through
      * the door, then there is a 1 s pause before the regular mowing commands that onStart queues
      * next.
      */
     private fun addMowingCommands() {
         spawnAtEntrance()
 
-        if (environment.isEnabled() && !human.hasCarryItem())
+        if (environment.isEnabled() && !human.hasCarryItem)
             addCommand(
                 StretchCommand()
             )
@@ -165,7 +165,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     override fun onEnter() {
         super.onEnter()
 
-        VillageParts.loadSkeleton(arena.placeAtEdge(), "grandpa", "mower", "animation", 1f)
+        VillageParts.loadSkeleton(arenaView.placeAtEdge(), "grandpa", "mower", "animation", 1f)
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
