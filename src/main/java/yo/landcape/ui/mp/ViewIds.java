@@ -99,4 +99,8 @@ public abstract class ViewIds {
     public static int overlay = R.id.overlay;
     public static int input_panel = R.id.input_panel;
     public static int reply_text = R.id.reply_text;
+    public static int title = R.id.title;
+    public static int createButton = R.id.createButton;
+    public static int galleryButton = R.id.galleryButton;
+    public static int content = R.id.content;
 }

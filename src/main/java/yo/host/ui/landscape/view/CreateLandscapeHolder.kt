@@ -13,8 +13,7 @@ class CreateLandscapeHolder(itemView: View, private val callback: OrganizerView)
     private val createButton: View get() = itemView.findViewById(ViewIds.createButton)
     private val galleryButton: View get() = itemView.findViewById(ViewIds.galleryButton)
 
-    override val spanCount: Int
-        get() = 7
+    override fun getSpanCount(): Int = 7
 
     var weakRef: WeakReference<Any?> = WeakReference(null)
 
@@ -46,6 +45,6 @@ class CreateLandscapeHolder(itemView: View, private val callback: OrganizerView)
         createButton.setOnClickListener { callback.onShown() }
         galleryButton.setOnClickListener { callback.onHidden() }
         itemView.setOnClickListener { callback.reload() }
-        applyState(callback.state)
+        applyState(callback.model)
     }
 }
