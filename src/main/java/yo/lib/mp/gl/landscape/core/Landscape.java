@@ -12,7 +12,7 @@ import rs.core.task.Task2;
 import rs.lib.mp.gl.core.Projection2;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
-import rs.lib.mp.pixi.RsKeyEvent;
+import rs.lib.mp.pixi.KeyEvent2;
 import rs.lib.mp.pixi.StageRenderer;
 import yo.lib.mp.gl.landscape.context.ContextDelta;
 import yo.lib.mp.gl.landscape.context.LandscapeContext;
@@ -242,12 +242,12 @@ public abstract class Landscape extends DisplayObjectContainer {
      * A letter key pressed on a debug keyboard goes to the landscape (shouldSkipChange) and then
      * to the parts of its view (specialEvent) as its lower-case name.
      */
-    public void dispatchInput(RsKeyEvent event) {
+    public void dispatchInput(KeyEvent2 event) {
         int code = event.getKeyCode();
         if (event.getAction() != android.view.KeyEvent.ACTION_DOWN) return;
         if (code < android.view.KeyEvent.KEYCODE_A || code > android.view.KeyEvent.KEYCODE_Z) return;
         String name = String.valueOf((char) ('a' + code - android.view.KeyEvent.KEYCODE_A));
-        if (shouldSkipChange(name) || (view != null && view.specialEvent(name))) event.consumed = true;
+        if (shouldSkipChange(name) || (view != null && view.specialEvent(name))) event.setConsumed(true);
     }
 
     /**

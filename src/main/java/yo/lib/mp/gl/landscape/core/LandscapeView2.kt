@@ -10,7 +10,7 @@ import rs.core.service.CrashReporter
 import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.PixiSize
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -226,7 +226,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
         App.getMainThread().post { applyManifestTransform(mainInfo, orientation, pivotX, pivotY, sizeX, sizeY) }
     }
 
-    private fun onKey(event: RsKeyEvent) {
+    private fun onKey(event: KeyEvent2) {
         // This key combination toggles play and is consumed, so the landscape never receives it.
         if (event.keyCode == 0 && event.modifiers == 44) {
             this.isPlay = !isPlay
@@ -251,7 +251,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        context.stage.onKey.add(::onKey)
+        context.stage.layoutEvent.add(::onKey)
 
         addChild(landscape)
         invalidate()
@@ -261,7 +261,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
 
     override fun doStageRemoved() {
         controller.stop()
-        context.stage.onKey.remove(::onKey)
+        context.stage.layoutEvent.remove(::onKey)
         if (landscape.isAttached()) {
             landscape.detach()
             removeChild(landscape)

@@ -19,7 +19,7 @@ import rs.lib.mp.pixi.FrameSequenceTexture
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.ui.LayoutBox
@@ -145,7 +145,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     updateColors()
   }
 
-  private fun handleLeftKey(e: RsKeyEvent) {
+  private fun handleLeftKey(e: KeyEvent2) {
     // Start of the day after the real current day; stepping back to or before it returns to live
     // time instead of a fixed date.
     val today = TimeUtil.startOfDay(TimeUtil.gmtOf(dateRange.getRealTime())) + 86400000L
@@ -171,7 +171,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     dateRange.apply()
   }
 
-  private fun onKey(e: RsKeyEvent) {
+  private fun onKey(e: KeyEvent2) {
     val keyCode = e.getKeyCode()
     if (e.getAction() == 0) {
       when (keyCode) {

@@ -21,7 +21,7 @@ import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.UiAtlas
@@ -154,7 +154,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         }
     }
 
-    private fun onKey(e: RsKeyEvent) {
+    private fun onKey(e: KeyEvent2) {
         val keyCode = e.keyCode
         val action = e.action
         if (action == 0) {
@@ -229,9 +229,9 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         if (isKeyListening == needs) return
         isKeyListening = needs
         if (needs) {
-            requireStage().keyEvent.subscribe(this::onKey)
+            requireStage().layoutEvent.subscribe(this::onKey)
         } else {
-            requireStage().keyEvent.unsubscribe(this::onKey)
+            requireStage().layoutEvent.unsubscribe(this::onKey)
         }
     }
 
@@ -263,7 +263,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         this.dragStartMs = timeAtX(mirrorX(startPoint.data[0]))
     }
 
-    private fun stepBack(e: RsKeyEvent) {
+    private fun stepBack(e: KeyEvent2) {
         val step: Long = if (e.modifiers == 0) 1800_000 else 3600_000
         val newLocalTimeMs = this.timeModel.localTimeMs - step
         // Stepping back never reaches getStartMs() or earlier. At that limit, a plain press on a
@@ -274,7 +274,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         } else timeModel.setLive()
     }
 
-    private fun stepForward(e: RsKeyEvent) {
+    private fun stepForward(e: KeyEvent2) {
         val step: Long = if (e.modifiers == 0) 1800_000 else 3600_000
         this.timeModel.setLocalTimeMs(this.timeModel.localTimeMs + step)
     }
@@ -479,7 +479,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     override fun doStageRemoved() {
         requireStage().ui.getOnMotionChanged().remove(colorsChangeListener)
         if (isKeyListening) {
-            requireStage().keyEvent.unsubscribe(this::onKey)
+            requireStage().layoutEvent.unsubscribe(this::onKey)
             isKeyListening = false
         }
         dateChangeMonitor.dayChangeEvent.unsubscribe(dateChangeHandler)

@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PointResolver
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.RsKeyEvent
+import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
@@ -259,7 +259,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         e.consumed = consumed
     }
 
-    private fun onKey(event: RsKeyEvent) {
+    private fun onKey(event: KeyEvent2) {
         val keyCode = event.keyCode
         val action = event.action
         // Only unconsumed events with action 0 are handled; any other action is ignored.
@@ -277,7 +277,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         }
     }
 
-    private fun handleDown(event: RsKeyEvent) {
+    private fun handleDown(event: KeyEvent2) {
         if (timeBarController.timeBar.isFocused) {
             landscapeButton.setFocused(true)
             event.consumed = true
@@ -289,7 +289,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         }
     }
 
-    private fun handleUp(event: RsKeyEvent) {
+    private fun handleUp(event: KeyEvent2) {
         val anchor = currentHudAnchor()
         if (anchor != null) {
             timeBarController.timeBar.setFocused(true)
@@ -725,7 +725,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         alertButton = null
         yoWindow.landscapeChangeEvent.unsubscribe(::onWindowModeChange)
         yoWindow.sceneEvent.unsubscribe(::onSafeInsetsChange)
-        requireStage().layoutEvent.removeListener(::onKey)
+        requireStage().layoutEvent.unsubscribe(::onKey)
     }
 
     protected val invalidateListener =
