@@ -603,7 +603,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.spawn(worldPos.data[0], worldPos.data[1])
   }
 
-  var direction: Int
+  var direction2: Int
     get() = this.arenaActor.direction
     set(value) {
       this.arenaActor.direction = value
@@ -797,7 +797,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.endAnimation?.let { this.arenaActor.setEndAnimation(it) }
     this.arenaActor.setOverrideAnimation(null)
     this.arenaActor.setTimeScale(1f)
-    this.direction = this.actor.direction
+    this.direction2 = this.actor.direction
     this.actor.onDirectionChange.add(::onActorDirectionChange)
   }
 
@@ -813,7 +813,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   private fun onActorDirectionChange() {
-    this.direction = this.actor.direction
+    this.direction2 = this.actor.direction
     this.onDirectionUpdated(true)
   }
 

@@ -52,7 +52,7 @@ abstract class Command {
 	protected fun moveAndFinishWhen(elapsed: Float, predicate: () -> Boolean) {
 		// A NaN rotation skips the movement step, but the predicate is still checked.
 		if (!state2.arenaActor.rotation.isNaN()) {
-			val direction = state2.direction.toSign()
+			val direction = state2.direction2.toSign()
 
 			val speed = state2.arenaActor.getSpeed()
 			// A speed at or below 1e-8 counts as stopped and uses a fixed 6f transition instead of
