@@ -53,9 +53,9 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         buildings.add(attachment)
         val lights = attachment.lights
         lights.windowSheet.rebuild()
-        lights.play = isPlay()
-        lights.timeModel = getContext().time
-        lights.location = getContext().locationState.location
+        lights.setPlay(isPlay())
+        lights.setTimeModel(getContext().time)
+        lights.setLocation(getContext().locationState.location)
     }
 
     /**
@@ -576,9 +576,9 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
     private fun refreshBuildings() {
         for (building in buildings) {
             val lights = (building as BuildingLightsAttachment).lights
-            lights.timeModel = getContext().time
-            lights.location = getContext().locationState.location
-            lights.play = isPlay()
+            lights.setTimeModel(getContext().time)
+            lights.setLocation(getContext().locationState.location)
+            lights.setPlay(isPlay())
         }
         updateVisuals()
     }
@@ -595,7 +595,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
      * stay after the building loop.
      */
     private fun updateVisuals() {
-        val lightEnabled = getContext().sky.isDark()
+        val lightEnabled = getContext().sky.isDark
         val airColor = YoStage.instance.requestColorTransform()
         getContext().findColorTransform(airColor, 1000F)
         val lightColor = YoStage.instance.requestLightColorTransform()

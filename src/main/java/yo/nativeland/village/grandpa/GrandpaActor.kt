@@ -1,5 +1,6 @@
 package yo.nativeland.village.grandpa
 
+import yo.nativeland.village.human.HomeInCommand
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -38,7 +39,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         setDefaultAnimation("walk/0")
         flipState = 1
         scale = 0.78124994f
-        alternativeAnimation = "rain"
+        setAlternativeAnimation("rain")
         variantAnimations = arrayOf("normal", "holiday", "american")
         colorSlotNames = arrayOf("hat", "hat_1", "hat_3_2", "hat_anfas", "hat_back", "hat_profil")
 
@@ -443,7 +444,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         return digTools
     }
 
-    override fun createHomeInCommand(): ScriptHuman.HomeInCommand {
+    override fun createHomeInCommand(): HomeInCommand {
         return HomeInBehavior(this)
     }
 
@@ -499,7 +500,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     class HomeInBehavior(private val grandpa: GrandpaActor, private val direction: Int = 1)
-        : ScriptHuman.HomeInCommand() {
+        : HomeInCommand() {
 
         /**
          * Scenes are offered only when grandpa is not in a hurry and the scene track exists. Cases
@@ -573,12 +574,12 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                 2 -> {
                     val pig = getController().pig
                     pig.isVisible = true
-                    pig.setDirection(2)
+                    pig.direction = 2
                     pig.setFlipX(false)
-                    pig.setWorldX(grandpa.worldX)
-                    pig.setWorldY(grandpa.worldY)
+                    pig.worldX = grandpa.worldX
+                    pig.worldY = grandpa.worldY
                     // coords[1] of an XZ point is z, so the pig sits one unit past the door in z.
-                    pig.setWorldZ(door.getCoords()[1] + 1)
+                    pig.worldZ = door.getCoords()[1] + 1
                     pig.getSpineObject().setPlaying(true)
 
                     val number = Random.nextInt(3, 6)
@@ -605,7 +606,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                 }
                 3 -> {
                     val grandma = getController().grandma
-                    grandma.setDirection(2)
+                    grandma.direction = 2
                     grandma.runScript(HomeInPanFrom(grandma, door))
                 }
             }
