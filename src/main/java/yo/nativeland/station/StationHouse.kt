@@ -46,7 +46,7 @@ class StationHouse(path: String, scale: Float) : HouseRoot(path, scale) {
      * door1 to door3 are lateinit and stay unset until this runs. Reading them earlier throws.
      */
     override fun initDoors() {
-        val factory = self.factory
+        val factory = factory
         var room: Room
         room = factory.createRoom2("w1")
         door1 = Door(room, "door1")

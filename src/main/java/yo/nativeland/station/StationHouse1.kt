@@ -11,8 +11,8 @@ import yo.nativeland.shared.town.house.HouseRoot
 class StationHouse1(path: String, scale: Float) : HouseRoot(path, scale) {
     lateinit var door: Door
 
-    override fun createElements() {
-        val roomBuilder = house.factory
+    override fun onRoomsReset() {
+        val roomBuilder = factory
         roomBuilder.createRoom("w1")
         roomBuilder.createRoom("w2")
         val room = roomBuilder.createRoom2("w3")

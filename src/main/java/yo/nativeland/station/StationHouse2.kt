@@ -10,8 +10,8 @@ import yo.nativeland.shared.town.house.HouseRoot
 class StationHouse2(path: String, scale: Float) : HouseRoot(path, scale) {
     lateinit var door: Door
 
-    override fun createElements() {
-        val roomBuilder = house.factory
+    override fun onRoomsReset() {
+        val roomBuilder = factory
         roomBuilder.createRoom("w1")
         val room = roomBuilder.createRoom2("w2")
         door = Door(room)

@@ -63,8 +63,8 @@ class StationHouse3(path: String, scale: Float) : HouseRoot(path, scale) {
     /**
      * Unlike most station houses, the door room "w3" comes from createRoom, not createRoom2.
      */
-    override fun createElements() {
-        val roomBuilder = house.factory
+    override fun onRoomsReset() {
+        val roomBuilder = factory
         roomBuilder.createRoom("w1")
         roomBuilder.createRoom2("w2")
         val room = roomBuilder.createRoom("w3")

@@ -23,8 +23,8 @@ class StationHouse4(path: String, scale: Float) : HouseRoot(path, scale) {
      * All three rooms use createRoom2. The door goes on "w3", and at scale 0.5 its enter point is
      * (410, 577).
      */
-    override fun createElements() {
-        val roomBuilder = house.factory
+    override fun onRoomsReset() {
+        val roomBuilder = factory
         roomBuilder.createRoom2("w1")
         roomBuilder.createRoom2("w2")
         val room = roomBuilder.createRoom2("w3")

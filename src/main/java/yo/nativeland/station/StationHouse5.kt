@@ -22,8 +22,8 @@ class StationHouse5(path: String, scale: Float) : HouseRoot(path, scale) {
      * The door goes on "w2". Rooms "w3" and "w4" are created after the door is added, so the door
      * room is not the last one created.
      */
-    override fun createElements() {
-        val roomBuilder = house.factory
+    override fun onRoomsReset() {
+        val roomBuilder = factory
         roomBuilder.createRoom2("w1")
         val room = roomBuilder.createRoom2("w2")
         door = Door(room)

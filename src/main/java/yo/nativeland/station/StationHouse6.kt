@@ -7,8 +7,8 @@ import yo.nativeland.shared.town.house.HouseRoot
  */
 class StationHouse6(path: String, scale: Float) : HouseRoot(path, scale) {
 
-    override fun createElements() {
-        val roomBuilder = house.factory
+    override fun onRoomsReset() {
+        val roomBuilder = factory
         roomBuilder.createRoom("w1")
         roomBuilder.createRoom2("w2")
     }

@@ -11,8 +11,8 @@ class StationHouse7(path: String, scale: Float) : HouseRoot(path, scale) {
      * The door goes on "w2", the last room created. At scale 0.5 the enter point is (609.5,
      * 578.5).
      */
-    override fun createElements() {
-        val roomBuilder = house.factory
+    override fun onRoomsReset() {
+        val roomBuilder = factory
         roomBuilder.createRoom2("w1")
         val room = roomBuilder.createRoom("w2")
         door = Door(room)

@@ -11,8 +11,8 @@ class StationHouse8(path: String, scale: Float) : HouseRoot(path, scale) {
      * The door goes on "w5". Room "w6" is created after the door is added, so the door room is not
      * the last one created.
      */
-    override fun createElements() {
-        val roomBuilder = house.factory
+    override fun onRoomsReset() {
+        val roomBuilder = factory
         roomBuilder.createRoom2("w1")
         roomBuilder.createRoom2("w2")
         roomBuilder.createRoom2("w3")

@@ -19,7 +19,7 @@ class Angel(path: String) : AsyncSpritePart("landscape/town/angel", path, null) 
     }
 
     private fun updateColor() {
-        val x = checkNotNull(spriteDobj)
+        val x = checkNotNull(spriteTree)
         val colorTransform = x.requestColorTransform()
         // The tint is looked up at heading 225 under "light".
         context.findColorTransform(colorTransform, 225f, "light")

@@ -11,7 +11,7 @@ class EggHuntPart : LandscapePart() {
     override fun onInvalidate() {
         val model = context.eggHuntModel
         val s = landscapeScale()
-        val secondLine = spriteRoot.getChildByName("secondLine") as DisplayObjectContainer
+        val secondLine = container.getChildByName("secondLine") as DisplayObjectContainer
         // Uses egg 6 of the model.
         val egg = model.getEgg(6)
         val actor = EggHuntActor(egg, landscapeRatio())

@@ -12,7 +12,7 @@ import yo.nativeland.town.firstLine.CafeHouse
  */
 class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart(path) {
     override fun doInit() {
-        heading = 225f
+        setDistance(225f)
     }
 
     override fun onDispose() {
@@ -37,13 +37,13 @@ class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart
         val light: Boolean = house.cafeRoom.lightSwitch.isOn
         val baseCt = colorSet.base
         val lightCt = colorSet.light
-        var head = checkNotNull(spriteDobj)
+        var head = checkNotNull(dob)
         context.findColorTransform(baseCt, 225f)
         context.findColorTransform(lightCt, 225f, "light")
 
         if (head is DisplayObjectContainer) {
             // we support houses with snow object
-            val snow = spriteRoot.getChildByNameOrNull("snow")
+            val snow = container.getChildByNameOrNull("snow")
             if (snow != null) {
                 // With the light on, snow shares the light transform.
                 if (light) {
@@ -53,7 +53,7 @@ class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart
                     context.findColorTransform(colorTransform, 225f, "snow")
                     snow.colorTransform = colorTransform
                 }
-                head = spriteRoot.getChildByName("body")
+                head = container.getChildByName("body")
             }
         }
 

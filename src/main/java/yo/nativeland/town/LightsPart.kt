@@ -6,8 +6,8 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class LightsPart(path: String?) : LandscapePart(path) {
     init {
-        // Heading 1500 is used for every color lookup in this part.
-        heading = 1500f
+        // Distance 1500 is used for every color lookup in this part.
+        setDistance(1500f)
     }
 
     override fun onDispose() {
@@ -29,11 +29,11 @@ class LightsPart(path: String?) : LandscapePart(path) {
         val lightCt = colorSet.light
         context.findColorTransform(lightCt, 1500f, "light")
         // A "lights" child is required; without one this throws.
-        val lightsDo = spriteRoot.getChildByNameOrNull("lights") ?: throw IllegalStateException("no lights")
-        val body = spriteRoot.getChildByNameOrNull("body")
+        val lightsDo = container.getChildByNameOrNull("lights") ?: throw IllegalStateException("no lights")
+        val body = container.getChildByNameOrNull("body")
         // Body and snow are recolored whether or not the lights show.
         DisplayUtils.setColorTransform(body, baseCt)
-        val snow = spriteRoot.getChildByNameOrNull("snow")
+        val snow = container.getChildByNameOrNull("snow")
         if (snow != null) {
             val snowCt = colorSet.snow
             context.findColorTransform(snowCt, 1500f, "snow")

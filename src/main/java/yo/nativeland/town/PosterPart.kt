@@ -14,7 +14,7 @@ class PosterPart(path: String) : LandscapePart(path) {
     private val clipRect = Rect2()
 
     override fun doInit() {
-        heading = 205f
+        setDistance(205f)
     }
 
     override fun onDispose() {
@@ -33,17 +33,17 @@ class PosterPart(path: String) : LandscapePart(path) {
     }
 
     private fun applyColors() {
-        val snow = spriteRoot.getChildByNameOrNull("snow")
+        val snow = container.getChildByNameOrNull("snow")
         if (snow != null) {
             val colorTransform = snow.requestColorTransform()
             context.findColorTransform(colorTransform, 205f, "snow")
             snow.applyColorTransform()
         }
-        val body = spriteRoot.getChildByName("body")
+        val body = container.getChildByName("body")
         val baseColorTransform = body.requestColorTransform()
         context.findColorTransform(baseColorTransform, 205f)
         body.applyColorTransform()
-        val container = spriteRoot.getChildByName("container")
+        val container = container.getChildByName("container")
         val lightColorTransform = container.requestColorTransform()
         context.findColorTransform(lightColorTransform, 205f, "light")
         container.applyColorTransform()
@@ -55,7 +55,7 @@ class PosterPart(path: String) : LandscapePart(path) {
         var n = (Random.nextFloat() * 10).toInt()
         if (CoreConfig.debug) n = 5
         val posterName = "Poster" + (n + 1)
-        val container = spriteRoot.getChildByName("container") as DisplayObjectContainer
+        val container = container.getChildByName("container") as DisplayObjectContainer
         val stub = container.getChildByName("stub") as Sprite
         poster = findSprite(posterName) as Sprite?
         val poster = poster

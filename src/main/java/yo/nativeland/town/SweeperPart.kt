@@ -15,7 +15,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
     private var angelState: String? = null
 
     override fun doInit() {
-        heading = 270f
+        setDistance(270f)
     }
 
     override fun onDispose() {
@@ -39,7 +39,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
     }
 
     private fun updateSweeper() {
-        val dobj = checkNotNull(spriteDobj)
+        val dobj = checkNotNull(dob)
         val hide = context.monitor.isActive()
         dobj.isVisible = !hide
         val showAngel = context.momentEvent.isHourActive(2)
@@ -56,7 +56,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
                 angel?.let { add(angel) }
             }
         }
-        val sweeper = spriteRoot.getChildByName("sweeper")
+        val sweeper = container.getChildByName("sweeper")
         // The angel takes the sweeper's place.
         sweeper.isVisible = !context.monitor.isActive() && angelPart == null
         this.sweeper = sweeper
@@ -68,7 +68,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
         if (sweeper!!.isVisible) {
             applyGroundColor(sweeper)
         }
-        applyGroundColor(spriteRoot.getChildByNameOrNull("base"))
+        applyGroundColor(container.getChildByNameOrNull("base"))
     }
 
     /**

@@ -26,7 +26,7 @@ class BasketDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	}
 
 	override fun onRoomsReset() {
-		val handler = house.getRoomFactory()
+		val handler = factory
 		handler.createSimpleRoom("w1")
 		handler.createSimpleRoom("w2")
 		handler.createRoom2("w3")

@@ -16,7 +16,7 @@ class ChimneyDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	}
 
 	override fun onRoomsReset() {
-		val handler = house.getRoomFactory()
+		val handler = factory
 		handler.createRoom("w1")
 		handler.createRoom2("w2")
 		handler.createRoom2("w3")

@@ -26,7 +26,7 @@ class GarlandDoorHouse2(path: String, scale: Float) : HouseRoot(path, scale) {
 	}
 
 	override fun onRoomsReset() {
-		val handler = house.getRoomFactory()
+		val handler = factory
 		val room1 = handler.createRoom("w1")
 		// The night window "w2" shares a room with "w1", so both follow that room's schedule.
 		room1.addChild(NightWindowPart(room1, "w2"))

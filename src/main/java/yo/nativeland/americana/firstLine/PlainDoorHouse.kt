@@ -17,7 +17,7 @@ class PlainDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	}
 
 	override fun onRoomsReset() {
-		val handler = house.getRoomFactory()
+		val handler = factory
 		handler.createRoom2("w1")
 		handler.createRoom2("w2")
 		handler.createRoom2("w3")

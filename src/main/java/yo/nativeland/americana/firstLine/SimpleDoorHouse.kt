@@ -11,7 +11,7 @@ class SimpleDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	lateinit var door: Door
 
 	override fun onRoomsReset() {
-		val handler = house.getRoomFactory()
+		val handler = factory
 		// The "w1" room also drives the "w2" night window.
 		val room1 = handler.createRoom("w1")
 		room1.addChild(NightWindowPart(room1, "w2"))

@@ -4,7 +4,7 @@ import yo.nativeland.shared.town.house.HouseRoot
 
 class AntiquesHouse(path: String, zoom: Float) : HouseRoot(path, zoom) {
     override fun onRoomsReset() {
-        val factory = self.factory
+        val factory = factory
         factory.createRoom2("w1")
         // Each named child w1 to w3 gets its own room through createRoom2.
         factory.createRoom2("w2")

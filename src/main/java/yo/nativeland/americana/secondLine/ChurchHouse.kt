@@ -21,7 +21,7 @@ class ChurchHouse(path: String, pos: Float) : HouseRoot(path, pos) {
     }
 
     override fun onRoomsReset() {
-        val factory = self.factory
+        val factory = factory
         factory.createRoom("w1")
         factory.createRoom("w2")
         // Room 1 is built directly so that it holds both the w3 night window and the door.

@@ -31,13 +31,13 @@ class SchoolHouse(path: String, pos: Float) : HouseRoot(path, pos) {
      * it.
      */
     private fun createRoom(s: String): Room {
-        val room = self.factory.createRoom2(s)
+        val room = factory.createRoom2(s)
         room.light.setChance(0.9f, 1500000L)
         return room
     }
 
     override fun onRoomsReset() {
-        val factory = self.factory
+        val factory = factory
         var room = createRoom("w1")
         room.addChild(NightWindowPart(room, "w2"))
         createRoom("w3")

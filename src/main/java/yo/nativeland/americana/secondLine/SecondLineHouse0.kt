@@ -5,7 +5,7 @@ import yo.nativeland.shared.town.house.HouseRoot
 class SecondLineHouse0(path: String, pos: Float) : HouseRoot(path, pos) {
 
     override fun onRoomsReset() {
-        val factory = self.factory
+        val factory = factory
         // Each named child w1 to w3 gets its own room through createRoom2.
         factory.createRoom2("w1")
         factory.createRoom2("w2")

@@ -9,7 +9,7 @@ class SecondLineHouse2(path: String, pos: Float) : HouseRoot(path, pos) {
     lateinit var door: Door
 
     override fun onRoomsReset() {
-        val factory = self.factory
+        val factory = factory
         factory.createRoom2("w1")
         factory.createRoom2("w2")
         factory.createRoom2("w3")

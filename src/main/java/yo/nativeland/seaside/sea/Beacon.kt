@@ -16,7 +16,7 @@ class Beacon : LandscapePart("beacon_mc") {
 
     private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            val deltaMs = context.stage.ticker.deltaMs
+            val deltaMs = context.renderer.ticker.deltaMs
             light?.tick(deltaMs)
         }
     }
@@ -89,11 +89,11 @@ class Beacon : LandscapePart("beacon_mc") {
 
     override fun doAttach() {
         updateLight()
-        context.stage.ticker.onTick.add(tickListener)
+        context.renderer.ticker.onTick.add(tickListener)
     }
 
     override fun onDispose() {
-        context.stage.ticker.onTick.remove(tickListener)
+        context.renderer.ticker.onTick.remove(tickListener)
         light?.dispose()
         light = null
     }

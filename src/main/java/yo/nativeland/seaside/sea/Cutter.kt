@@ -22,7 +22,7 @@ class Cutter(private val index: Int): LandscapePart() {
 
     private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            val deltaMs = context.stage.ticker.deltaMs
+            val deltaMs = context.renderer.ticker.deltaMs
             // script is only assigned in spawn, so spawn must run before the first tick.
             checkNotNull(script).tick(deltaMs)
         }
@@ -41,12 +41,12 @@ class Cutter(private val index: Int): LandscapePart() {
         channel.addChild(boat)
         dob = boat
         root = boat
-        context.stage.ticker.onTick.add(tickListener)
+        context.renderer.ticker.onTick.add(tickListener)
     }
 
     override fun onDispose() {
         motorSoundLoop.dispose()
-        context.stage.ticker.onTick.remove(tickListener)
+        context.renderer.ticker.onTick.remove(tickListener)
         script?.cancel()
         script = null
     }

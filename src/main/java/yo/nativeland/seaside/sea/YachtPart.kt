@@ -18,7 +18,7 @@ class YachtPart(private val kind: Int) : LandscapePart() {
 
     private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            script?.tick(context.stage.ticker.deltaMs)
+            script?.tick(context.renderer.ticker.deltaMs)
         }
     }
 
@@ -64,7 +64,7 @@ class YachtPart(private val kind: Int) : LandscapePart() {
         script.play = isPlay
         this.script = script
         script.start()
-        context.stage.ticker.onTick.add(tickListener)
+        context.renderer.ticker.onTick.add(tickListener)
     }
 
     private fun onSailFinish(finished: Script) {
@@ -77,7 +77,7 @@ class YachtPart(private val kind: Int) : LandscapePart() {
     }
 
     override fun onDispose() {
-        if (script != null) context.stage.ticker.onTick.remove(tickListener)
+        if (script != null) context.renderer.ticker.onTick.remove(tickListener)
         script?.cancel()
         script = null
         boat?.let { it.parent?.removeChild(it) }

@@ -68,7 +68,7 @@ class VillageHouse(name: String?, private val info: VillageInfo) : LandscapePart
 
     override fun doContextChange(delta: ContextDelta) {
         // Full, light and day changes update, since the tower rule depends on the weekday.
-        if (!(delta.allChanged || delta.lightChanged) && delta.moment?.day != true) {
+        if (!(delta.allChanged || delta.lightChanged) && !delta.dayChanged) {
             return
         }
         updateBody()

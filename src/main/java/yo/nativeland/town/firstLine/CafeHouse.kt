@@ -19,8 +19,8 @@ class CafeHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         add(balcony)
     }
 
-    override fun createRooms() {
-        val factory = self.createFactory()
+    override fun onRoomsReset() {
+        val factory = factory
 
         factory.createRoom2("w1")
         factory.createRoom2("w2")

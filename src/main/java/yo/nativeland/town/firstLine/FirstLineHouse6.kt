@@ -25,7 +25,7 @@ class FirstLineHouse6(path:String, scale:Float): HouseRoot(path, scale) {
     lateinit var door: Door
 
     protected override fun onRoomsReset() {
-        val factory = house.roomFactory
+        val factory = factory
         // w1 to w5 come from the factory, while w6 and the door room with w7 are built by hand
         // below.
         factory.createRoom2("w1")

@@ -24,7 +24,7 @@ class FirstLineHouse7(path:String, scale:Float): HouseRoot(path, scale) {
     lateinit var door: Door
 
     protected override fun onRoomsReset() {
-        val factory = house.roomFactory
+        val factory = factory
         factory.createRoom2("w1")
         factory.createRoom2("w2")
         factory.createRoom2("w3")

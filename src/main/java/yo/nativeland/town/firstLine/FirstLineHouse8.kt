@@ -20,7 +20,7 @@ class FirstLineHouse8(path:String, scale:Float): HouseRoot(path, scale) {
     lateinit var door: Door
 
     protected override fun onRoomsReset() {
-        val factory = house.roomFactory
+        val factory = factory
         factory.createRoom("w0")
         factory.createRoom2("w1")
         factory.createRoom2("w2")

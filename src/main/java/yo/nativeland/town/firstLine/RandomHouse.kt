@@ -20,8 +20,8 @@ class RandomHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         private val heightRange = FloatRange(19f, 19.5f)
     }
 
-    override fun createRooms() {
-        val factory = self.createFactory()
+    override fun onRoomsReset() {
+        val factory = factory
 
         factory.createRoom2("w1")
         factory.createRoom2("w2")

@@ -30,8 +30,8 @@ class ShedHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         )
     }
 
-    override fun createRooms() {
-        val factory = self.createFactory()
+    override fun onRoomsReset() {
+        val factory = factory
 
         factory.createRoom2("w1")
         factory.createRoom2("w2")

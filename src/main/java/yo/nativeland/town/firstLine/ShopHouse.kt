@@ -12,8 +12,8 @@ import yo.nativeland.shared.town.house.HouseRoot
  */
 class ShopHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
     lateinit var door: Door
-    override fun createRooms() {
-        val factory = self.createFactory()
+    override fun onRoomsReset() {
+        val factory = factory
 
         factory.createRoom2("w1")
         factory.createRoom2("w2")

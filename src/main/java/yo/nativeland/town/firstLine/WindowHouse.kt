@@ -28,8 +28,8 @@ class WindowHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         )
     }
 
-    override fun createRooms() {
-        val factory = self.createFactory()
+    override fun onRoomsReset() {
+        val factory = factory
 
         factory.createRoom("w1")
         factory.createRoom("w2")

@@ -11,7 +11,7 @@ class ChurchHouse(path:String, scale:Float): HouseRoot(path, scale) {
         FireSmokePart.attach(this, 57f, 98f, 310f)
     }
     protected override fun onRoomsReset() {
-        val factory = house.roomFactory
+        val factory = factory
         factory.createRoom("w1")
         factory.createRoom("w2")
         factory.createRoom("w3")

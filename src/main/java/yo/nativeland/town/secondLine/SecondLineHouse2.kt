@@ -11,7 +11,7 @@ class SecondLineHouse2(path:String, scale:Float): HouseRoot(path, scale) {
         FireSmokePart.attach(this, 85f, 10f, 310f)
     }
     protected override fun onRoomsReset() {
-        val factory = this.house.roomFactory
+        val factory = this.factory
         factory.createRoom("w1")
         factory.createRoom("w2")
         factory.createRoom2("w3")

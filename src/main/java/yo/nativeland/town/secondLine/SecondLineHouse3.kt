@@ -5,7 +5,7 @@ import yo.nativeland.shared.town.house.HouseRoot
 class SecondLineHouse3(path:String, scale:Float): HouseRoot(path, scale) {
 
     protected override fun onRoomsReset() {
-        val factory = this.house.roomFactory
+        val factory = this.factory
         // Only w0 goes through createRoom. The six windows after it use createRoom2.
         factory.createRoom("w0")
         factory.createRoom2("w1")

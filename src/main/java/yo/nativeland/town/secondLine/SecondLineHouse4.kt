@@ -5,7 +5,7 @@ import yo.nativeland.shared.town.house.HouseRoot
 class SecondLineHouse4(path:String, scale:Float): HouseRoot(path, scale) {
 
     protected override fun onRoomsReset() {
-        val factory = house.roomFactory
+        val factory = factory
         factory.createRoom("w0")
         factory.createRoom2("w1")
         // w2 alone uses createRoomVariant, unlike every other window in this house.

@@ -11,7 +11,7 @@ class SecondLineHouse5(path:String, scale:Float): HouseRoot(path, scale) {
     }
 
     protected override fun onRoomsReset() {
-        val factory = house.roomFactory
+        val factory = factory
         factory.createRoom2("w1")
         factory.createRoom2("w2")
     }

@@ -5,7 +5,7 @@ import yo.nativeland.shared.town.house.HouseRoot
 class SecondLineHouse9(path:String, scale:Float): HouseRoot(path, scale) {
 
     protected override fun onRoomsReset() {
-        val factory = this.house.roomFactory
+        val factory = this.factory
         // Four rooms, w1 to w4, one per window name, built with createRoom2.
         factory.createRoom2("w1")
         factory.createRoom2("w2")

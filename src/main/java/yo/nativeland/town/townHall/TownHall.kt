@@ -13,7 +13,7 @@ class TownHall(path: String): HouseRoot(path, 310f) {
      * Rebuilds rooms w1 to w5. Only w3, w4 and w5 go through createNamedRoom.
      */
     override fun onRoomsReset() {
-        val factory = this.self.factory
+        val factory = this.factory
         factory.createRoom("w1")
         factory.createRoom("w2")
         factory.createNamedRoom("w3")
