@@ -143,7 +143,7 @@ class AirportLandscape() : Landscape() {
         val planes = runaway.planes
         val plane = planes.createPlane(planes.takeoffContainer, "elParaguas")
         plane.updateLighting()
-        plane.getActor().flipX = true
+        plane.getActor().setFlipX(true)
         plane.flipSkinLabels()
 
         val actor = plane.getActor()

@@ -43,7 +43,7 @@ class StationLocationLabel(path: String, scale: Float) : GroundPart2(path, scale
         ColorUtil.setColor(t, 0x777777)
         context.findColorTransform(tintColor, baseScale, "light")
         ColorUtil.multiply(t, tintColor)
-        myTxt.colorTransform = t
+        myTxt.setColorTransform(t)
     }
 
     override fun doInit() {

@@ -17,7 +17,7 @@ class CarsPart (path: String?, name: String?) : LandscapePart(path, name) {
      * random delay.
      */
     private val tickListener = ObjectEventListener<RsTimer> {
-        check(attached) { "CarsPart is not attached" }
+        check(isAttached) { "CarsPart is not attached" }
         spawnCar()
         restartTimer()
     }
@@ -35,7 +35,7 @@ class CarsPart (path: String?, name: String?) : LandscapePart(path, name) {
         if (Random.nextFloat() < 0.5) {
             a.worldX = stage.width + a.width / 2f
             a.velocityX = -a.velocityX
-            a.flipX = true
+            a.setFlipX(true)
         }
         car.createScript()
         return car
@@ -63,7 +63,7 @@ class CarsPart (path: String?, name: String?) : LandscapePart(path, name) {
         a.worldY = scale * 5
         if (Random.nextFloat() < 0.5f) {
             a.velocityX = -a.velocityX
-            a.flipX = true
+            a.setFlipX(true)
         }
         car.createScript()
         return car

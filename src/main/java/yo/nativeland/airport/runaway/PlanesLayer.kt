@@ -87,7 +87,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         // Start height is 140..210 units times the vector scale above 18. With scale 1, worldY
         // falls between -192 and -122, and the positive vy carries the plane down toward groundY.
         actor.worldY = 18f - (Random.nextFloat() * 70f + 140f) * getVectorScale()
-        actor.flipX = flyLeft
+        actor.setFlipX(flyLeft)
         val speed = if (plane.isBoing()) 375f else 350f
         actor.vx = speed * getVectorScale()
         actor.vy = 56f * getVectorScale()
@@ -131,7 +131,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         }
         plane.flipSkinLabels()
         actor.worldY = 5f * getVectorScale()
-        actor.flipX = flyLeft
+        actor.setFlipX(flyLeft)
         plane.flipSkinLabels()
         taxiScript.onFinishCallback = ::onTaxiFinish
         plane.attachScript(taxiScript)
@@ -184,7 +184,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         actor.scaleX = -1f
         actor.worldX = -actor.width / 2f
         actor.worldY = 18f * getVectorScale()
-        actor.flipX = flyLeft
+        actor.setFlipX(flyLeft)
         actor.vx = 595f * getVectorScale()
         actor.vy = 0f
         if (flyLeft) {

@@ -55,7 +55,7 @@ class PosterDecorator(private val cinema: CinemaHouse) {
         // Reset to the base grey on each call so that repeated tints do not compound.
         ColorUtil.setColor(fcx, 0x555555)
         ColorUtil.multiply(fcx, colors)
-        titleText.colorTransform = fcx
+        titleText.setColorTransform(fcx)
     }
 
 }

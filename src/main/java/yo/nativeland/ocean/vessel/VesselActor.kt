@@ -211,16 +211,14 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
     super.doStageRemoved()
   }
 
-  override fun getDirection(): Int {
-    return super.direction
-  }
-
-  override fun setDirection(value: Int) {
-    super.direction = value
-    // Keeps vx and speed signed to match the new direction.
-    vx = info.height * 1.5000001f * directionSign
-    speed = vx
-  }
+  override var direction: Int
+    get() = super.direction
+    set(value) {
+      super.direction = value
+      // Keeps vx and speed signed to match the new direction.
+      vx = info.height * 1.5000001f * directionSign
+      speed = vx
+    }
 
   /**
    * Seconds needed to cross the landscape width at the vessel depth
@@ -246,20 +244,18 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
       return 1 - nativeMirkor
     }
 
-  final override fun getScale(): Float {
-    return currentScale
-  }
-
-  final override fun setScale(value: Float) {
-    if (currentScale == value) return
-    currentScale = value
-    super.scale = value
-    autoSizeAndHitArea()
-    val size = Math.max(width * 2, height * 2)
-    // Square with sides twice the larger dimension, lying above the origin. Example: width 30,
-    // height 10 gives Rect2(-30, -60, 60, 60).
-    clipRect = Rect2(-size / 2, -size, size, size)
-  }
+  final override var scale: Float
+    get() = currentScale
+    set(value) {
+      if (currentScale == value) return
+      currentScale = value
+      super.scale = value
+      autoSizeAndHitArea()
+      val size = Math.max(width * 2, height * 2)
+      // Square with sides twice the larger dimension, lying above the origin. Example: width 30,
+      // height 10 gives Rect2(-30, -60, 60, 60).
+      clipRect = Rect2(-size / 2, -size, size, size)
+    }
 
   /**
    * Seconds needed to cross the screen width at the vessel depth

@@ -31,7 +31,7 @@ class BikeRide(man: BaseMan, private val bike: Bike) : ManScript(man) {
         stopX = x
     }
 
-    override fun onEnter() {
+    override fun doStart() {
         man.controlled = true
         crankSprite = bike.bikeClip.getChildByName("shatun")
 
@@ -52,13 +52,13 @@ class BikeRide(man: BaseMan, private val bike: Bike) : ManScript(man) {
 
     }
 
-    override fun onExit() {
+    override fun doFinish() {
         if(disposed) return
         man.controlled = false
         man.exited()
     }
 
-    override fun onUpdate(dt: Long) {
+    override fun doTick(dt: Long) {
         creature.worldX += creature.vx * dt.toFloat();
 
         //rotate crank

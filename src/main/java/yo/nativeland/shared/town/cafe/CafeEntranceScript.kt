@@ -76,7 +76,7 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
     }
 
     // Mode 3 walks the man in to the chair, mode 4 leaves the chair for the street
-    override fun onStart() {
+    override fun doStart() {
         val location = this.location
         if (mode == 4) {
             // Use predefined position
@@ -115,7 +115,7 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
         severe("Unexpected man direction")
     }
 
-    override fun onUpdate(milliseconds: Long) {
+    override fun doTick(milliseconds: Long) {
         if (timer != -1L) {
             timer -= milliseconds
             // The timer fires on the first tick that takes it below zero. For example, 500 ms at
@@ -127,7 +127,7 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
         }
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
         // Only a mode 3 entrance that was not cancelled goes on to seat the man.
         if (!isCancelled) {
             if (mode == 3) {

@@ -152,7 +152,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         }
     }
 
-    override fun onStart() {
+    override fun doStart() {
         location?.occupant = man
         man.interactive = false
         val armature = checkNotNull(man.body.selectArmature("Sit"))
@@ -183,7 +183,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         randomizeDrinkDelay()
     }
 
-    override fun onUpdate(milliseconds: Long) {
+    override fun doTick(milliseconds: Long) {
         if (drinkTimer != -1L) {
             drinkTimer -= milliseconds
             if (drinkTimer < 0) {
@@ -231,7 +231,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         }
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
         location?.occupant = null
         sitArmature.removeListener("complete", animationListener)
         val location = this.location

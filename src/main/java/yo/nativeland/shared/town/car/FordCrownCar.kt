@@ -118,12 +118,12 @@ class FordCrownCar(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") 
         val policeStripe = container.getChildByNameOrNull("policeStripe")
         if (policeStripe != null) {
             policeStripe.visible = police
-            policeStripe.colorTransform = baseColorTransform
+            policeStripe.setColorTransform(baseColorTransform)
         }
         val policeLogo = container.getChildByNameOrNull("policeLogo")
         if (policeLogo != null) {
             policeLogo.visible = police
-            policeLogo.colorTransform = baseColorTransform
+            policeLogo.setColorTransform(baseColorTransform)
         }
         updateBeaconColor()
     }

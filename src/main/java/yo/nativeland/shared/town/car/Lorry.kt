@@ -12,7 +12,7 @@ class Lorry(
     streetLife: StreetLife,
 ) : Car(
     streetLife = streetLife,
-    containerName = "LorrySymbol",
+    symbolName = "LorrySymbol",
 ) {
     /**
      * Keys run 0 to 6 and index both probabilities and the decorations map, so each new key needs
@@ -162,7 +162,7 @@ class Lorry(
         probabilities[breadKey] = .5f
         probabilities[hotDogKey] = .1f
         fallbackSymbols = arrayOf(HonkSounds.instance.getHonkName(5))
-        soundVolume = 1f
+        setSoundVolume(1f)
     }
 
     /**
@@ -280,22 +280,22 @@ class Lorry(
         if (mc is DisplayObjectContainer) {
             val neon = mc.getChildByNameOrNull("neonLogo")
             if (neon != null && neon.isVisible) {
-                neon.colorTransform = lightColorTransform
+                neon.setColorTransform(lightColorTransform)
                 isNeon = true
             }
             val flag = mc.getChildByNameOrNull("flag")
             if (flag != null && flag.isVisible) {
-                flag.colorTransform = baseColorTransform
+                flag.setColorTransform(baseColorTransform)
                 isNeon = true
             }
             val pizza = mc.getChildByNameOrNull("pizza")
             if (pizza != null && pizza.isVisible) {
-                pizza.colorTransform = baseColorTransform
+                pizza.setColorTransform(baseColorTransform)
                 isNeon = true
             }
         }
         // decorationMc is lateinit, so a decoration must have been spawned before colours update.
-        if (!isNeon) decorationMc.colorTransform = baseColorTransform
+        if (!isNeon) decorationMc.setColorTransform(baseColorTransform)
     }
 
     private fun updateDecorationScale() {
@@ -322,19 +322,19 @@ class Lorry(
         if (child != null) {
             ColorUtil.setTint(colorTransform, style.getColor1())
             ColorUtil.combine(colorTransform, baseColorTransform)
-            child.colorTransform = colorTransform
+            child.setColorTransform(colorTransform)
         }
         child = container.getChildByNameOrNull("color2")
         if (child != null) {
             ColorUtil.setTint(colorTransform, style.getColor2())
             ColorUtil.combine(colorTransform, baseColorTransform)
-            child.colorTransform = colorTransform
+            child.setColorTransform(colorTransform)
         }
         child = container.getChildByNameOrNull("color3")
         if (child != null) {
             ColorUtil.setTint(colorTransform, style.getColor3())
             ColorUtil.combine(colorTransform, baseColorTransform)
-            child.colorTransform = colorTransform
+            child.setColorTransform(colorTransform)
         }
         updateNeonLights()
     }

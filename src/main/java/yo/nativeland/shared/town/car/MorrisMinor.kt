@@ -10,7 +10,7 @@ class MorrisMinor(
     streetLife: StreetLife,
 ) : Car(
     streetLife = streetLife,
-    containerName = "MorrisMinorSymbol",
+    symbolName = "MorrisMinorSymbol",
 ) {
     companion object MorrisMinorCompanion {
     }
@@ -54,7 +54,7 @@ class MorrisMinor(
         // colorLayer1Index holds a colour value, a stripe colour picked in init.
         ColorUtil.setTint(this.colorTransform, this.colorLayer1Index)
         ColorUtil.combine(this.colorTransform, baseColorTransform)
-        cont.colorTransform = this.colorTransform
+        cont.setColorTransform(this.colorTransform)
     }
 
     init {

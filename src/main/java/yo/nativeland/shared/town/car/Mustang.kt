@@ -10,7 +10,7 @@ class Mustang(
     streetLife: StreetLife,
 ) : Car(
     streetLife = streetLife,
-    containerName = "MustangSymbol",
+    symbolName = "MustangSymbol",
 ) {
     companion object MustangCompanion {
     }
@@ -39,9 +39,9 @@ class Mustang(
         super.updateColorTransform()
         ColorUtil.colorize(this.colorTransform, this.colorLayer1Index)
         ColorUtil.combine(this.colorTransform, baseColorTransform)
-        sportDob.colorTransform = this.colorTransform
+        sportDob.setColorTransform(this.colorTransform)
         sportDob.applyColorTransform()
-        coupeDob.colorTransform = this.colorTransform
+        coupeDob.setColorTransform(this.colorTransform)
         coupeDob.applyColorTransform()
     }
 

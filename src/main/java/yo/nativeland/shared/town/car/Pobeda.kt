@@ -8,7 +8,7 @@ class Pobeda(
     streetLife: StreetLife,
 ) : Car(
     streetLife = streetLife,
-    containerName = "PobedaSymbol",
+    symbolName = "PobedaSymbol",
 ) {
     init {
         setBaseWidth(180f)

@@ -8,7 +8,7 @@ class Rover(
     streetLife: StreetLife,
 ) : Car(
     streetLife = streetLife,
-    containerName = "RoverSymbol",
+    symbolName = "RoverSymbol",
 ) {
     companion object RoverCompanion {
         private val palette =

@@ -9,7 +9,7 @@ class SchoolBus(
     streetLife: StreetLife,
 ) : Car(
     streetLife = streetLife,
-    containerName = "SchoolBusSymbol",
+    symbolName = "SchoolBusSymbol",
 ) {
     companion object SchoolBusCompanion {
     }
@@ -32,15 +32,15 @@ class SchoolBus(
     override fun applyCabinTint(dob: DisplayObject) {
         dob as DisplayObjectContainer
         val body = dob.getChildByName("body")
-        body.colorTransform = lightColorTransform
+        body.setColorTransform(lightColorTransform)
         val cont = dob.getChildByName("kids") as DisplayObjectContainer
         for (i in 1..7) {
             val kid = cont.getChildByName("k$i")
             // Hidden kids keep their tint untouched.
             if (!kid.isVisible) continue
-            kid.colorTransform = baseColorTransform
+            kid.setColorTransform(baseColorTransform)
         }
-        body.colorTransform = lightColorTransform
+        body.setColorTransform(lightColorTransform)
     }
 
     /**

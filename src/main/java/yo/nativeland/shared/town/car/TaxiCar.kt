@@ -32,12 +32,12 @@ class TaxiCar(streetLife: StreetLife) : Car(streetLife, "TaxiSymbol") {
         taxiLight.isVisible = lightsOn
         // Light and checker overlays are shown and tinted only while lightsOn is true.
         if (taxiLight.isVisible) {
-            taxiLight.colorTransform = lightColorTransform
+            taxiLight.setColorTransform(lightColorTransform)
         }
         val checkers = container.getChildByName("checkers")
         checkers.isVisible = lightsOn
         if (checkers.isVisible) {
-            checkers.colorTransform = baseColorTransform
+            checkers.setColorTransform(baseColorTransform)
         }
 
     }

@@ -244,7 +244,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
         }
     }
 
-    override fun onDispose() {
+    override fun doDispose() {
         // The body is stopped only while the man still exists. The exit is reported only for an
         // uncancelled route ending outside.
         if (!man.isDisposed) {
@@ -255,7 +255,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
         }
     }
 
-    override fun onStart() {
+    override fun doStart() {
         // When weather feature 2 is present, half of the routes start with a HeartEffect.
         if (man.landscapeView.landscape.weather.hasFeature(2) && Random.Default.nextDouble() < 0.5) {
             val effect = HeartEffect(man)

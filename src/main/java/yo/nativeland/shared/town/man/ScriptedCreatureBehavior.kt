@@ -58,12 +58,12 @@ class ScriptedCreatureBehavior(man: BaseMan) : ManScript(man) {
     }
     private var phase = PHASE_WALKING
 
-    override fun onDispose() {
+    override fun doDispose() {
         if (isDisposed) return
         man.exited()
     }
 
-    override fun onStart() {
+    override fun doStart() {
         man.bodyAccess.selectArmature("Profile")
         man.direction = 1
         phase = PHASE_WALKING

@@ -238,14 +238,14 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
         man.bodyAccess.setEnabled(isVisible && (state != STATE_WAITING))
     }
 
-    override fun onDispose() {
+    override fun doDispose() {
         man.previousMan = null
         armature.removeListener("loopComplete", loopListener)
         avenue.actorAdded.removeListener(streetAListener)
         avenue.actorRemoved.removeListener(streetBListener)
     }
 
-    override fun onStart() {
+    override fun doStart() {
         man.previousMan = null
         val armatureName = if (man.direction == 3) "Back" else "Front"
         man.bodyAccess.setTrackName("walk")
@@ -263,7 +263,7 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
         avenue.actorRemoved.addListener(streetBListener)
     }
 
-    override fun onUpdate(delta: Long) {
+    override fun doTick(delta: Long) {
         when (state) {
             StreetCrossingBehavior.STATE_WALKING -> {
                 val distZ = man.vz * delta

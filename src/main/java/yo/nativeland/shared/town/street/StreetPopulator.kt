@@ -658,7 +658,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
         crowdDirector = null
     }
 
-    protected open fun createMan(i: Int):BaseMan {
+    open fun createMan(i: Int):BaseMan {
         val weather = isPleasantWeather()
         var man: BaseMan? = null
         var ii = i

@@ -64,7 +64,7 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
         ax = landscapeVectorScale * 0.0001f
         setSpeed(ax)
         interactive = true
-        flipX = true
+        setFlipX(true)
         setOffsetX(1500 * landscapeVectorScale)
     }
 

@@ -319,9 +319,9 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         val distance = worldZ / landscapeView.projector.distanceScale
         context.findColorTransform(baseColorTransform, distance)
         context.findColorTransform(lightColorTransform, distance, "light")
-        bodyClip?.colorTransform = baseColorTransform
-        frontClip?.colorTransform = baseColorTransform
-        backClip?.colorTransform = baseColorTransform
+        bodyClip?.setColorTransform(baseColorTransform)
+        frontClip?.setColorTransform(baseColorTransform)
+        backClip?.setColorTransform(baseColorTransform)
         wheel1?.colorTransform = baseColorTransform
         wheel2?.colorTransform = baseColorTransform
         // Both color layers reuse the same colorTransform object, tinted by index and then
@@ -329,23 +329,23 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         colorLayerClip?.let {
             ColorUtil.setColor(colorTransform, colorLayer1Index)
             ColorUtil.concat(colorTransform, baseColorTransform)
-            it.colorTransform = colorTransform
+            it.setColorTransform(colorTransform)
         }
         colorLayer2Clip?.let {
             ColorUtil.setColor(colorTransform, colorLayer2Index)
             ColorUtil.concat(colorTransform, baseColorTransform)
-            it.colorTransform = colorTransform
+            it.setColorTransform(colorTransform)
         }
         headLight?.let {
             it.visible = active
             // The headlight is lit only while the scene lights are on.
-            it.colorTransform = if (active) lightColorTransform else baseColorTransform
+            it.setColorTransform(if (active) lightColorTransform else baseColorTransform)
         }
-        container.getChildByNameOrNull("rear_light")?.colorTransform = lightColorTransform
-        container.getChildByNameOrNull("shadow")?.colorTransform = baseColorTransform
+        container.getChildByNameOrNull("rear_light")?.setColorTransform(lightColorTransform)
+        container.getChildByNameOrNull("shadow")?.setColorTransform(baseColorTransform)
         groundLightMask?.let {
             it.visible = active
-            it.colorTransform = lightColorTransform
+            it.setColorTransform(lightColorTransform)
         }
     }
 
