@@ -256,7 +256,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
             }
         }
 
-        override val name: String
+        override val name3: String
             get() = label
 
         override fun setup() {
@@ -278,7 +278,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
             animationTracks.setTrack(0, AnimationData(animationName, false))
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             // A zero vector is passed to mover.move during the turn.
             mover.move(Vec3(0f), 4f, dt)
             val trackEntry = arenaActor.trackEntries[0]

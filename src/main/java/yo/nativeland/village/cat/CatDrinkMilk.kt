@@ -59,7 +59,7 @@ class CatDrinkMilk : CatBase("CatDrinkMilk") {
         override fun update2(dt: Float) {
             super.update2(dt)
             if (consumesMilk) {
-                val entry = checkNotNull(state.arenaActor.trackEntries[0])
+                val entry = checkNotNull(state2.arenaActor.trackEntries[0])
                 // One full play of a draining loop removes 1/milkCapacity. With capacity 10, a
                 // bowl at 1.0 empties after ten loops. fillLevel can go below 0; onThinkStep
                 // treats <= 0 as empty.

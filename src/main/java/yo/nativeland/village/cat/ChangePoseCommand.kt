@@ -10,17 +10,17 @@ import yo.nativeland.village.animal.AnimalPose
  * in the order STAND, SIT, LIE, LIE_BACK.
  */
 internal class ChangePoseCommand(private val targetPose: AnimalPose) : Command() {
-    override val name: String
+    override val name3: String
         get() = "CatChangePose"
 
     val cat: Cat
-        get() = state.arenaActor as Cat
+        get() = state2.arenaActor as Cat
 
     override fun setup() {
         var pose = cat.pose
         // Already in the target pose, so nothing is queued.
         if (pose == targetPose) {
-            finish()
+            finish2()
             return
         }
         val commands = ArrayList<Command>()
@@ -54,8 +54,8 @@ internal class ChangePoseCommand(private val targetPose: AnimalPose) : Command()
         })
         // Inserted at the head of the queue so these run before commands already queued. This
         // command then ends at once.
-        state.commandQueue.insertAll(0, commands)
-        finish()
+        state2.commandQueue.insertAll(0, commands)
+        finish2()
     }
 
 

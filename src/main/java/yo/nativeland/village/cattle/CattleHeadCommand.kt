@@ -7,7 +7,7 @@ class CattleHeadCommand(private val headCommand: Command) : Command() {
   val cattle: Cattle
     get() = state2.actor as Cattle
 
-  override fun getName3(): String {
+  override val name3: String get() {
     return  "head_command"
   }
 

@@ -50,7 +50,7 @@ class HeadCattle : CattleBase("head_cattle") {
       super.setup()
     }
 
-    override fun getName3(): String {
+    override val name3: String get() {
       return commandName
     }
   }
@@ -91,7 +91,7 @@ class HeadCattle : CattleBase("head_cattle") {
     }
 
 
-    override fun getName3(): String {
+    override val name3: String get() {
       return commandName
     }
   }

@@ -273,9 +273,9 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         private var timeLeft = duration
         lateinit var track: SpineTrackEntry
 
-        override val name get() = animation
+        override val name3 get() = animation
 
-        override fun update(period: Float) {
+        override fun update2(period: Float) {
             cmdTransition.update(Vec3(0f), cmdTransition.value, period)
             // Each update counts at most 50, so a long frame can't cut a peck short. A 0.2 s
             // period subtracts 50, not 200.
@@ -293,7 +293,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
             track = checkNotNull(entry)
         }
 
-        override fun finish() {
+        override fun finish2() {
             // track is lateinit. Calling finish before setup throws.
             track.stop()
             super.finish()

@@ -12,17 +12,17 @@ class ChangeGaitCommand(private val nextGaitName: String) : SimpleAnimationComma
 
     private val commandName: String = "changeGait"
 
-    override val name: String
+    override val name3: String
         get() {
             return commandName
         }
 
     override fun setup() {
-        val actor = state.arenaActor
+        val actor = state2.arenaActor
         val activity = actor.currentActivityType
         // Already in the requested gait, so it finishes without playing a transition.
         if (nextGaitName == activity) {
-            finish()
+            finish2()
         } else {
             // Transitions are keyed by the (current activity, next gait) pair. A missing pair
             // throws from getValue, and a non-WalkAnimation value fails the cast.
@@ -36,7 +36,7 @@ class ChangeGaitCommand(private val nextGaitName: String) : SimpleAnimationComma
     }
 
     override fun onComplete() {
-        val actor = state.arenaActor
+        val actor = state2.arenaActor
         val activity = actor.currentActivityType
         val walkAnimation: WalkAnimation = actor.extraProperties.getValue(Pair<String, String>(activity, nextGaitName)) as WalkAnimation
 

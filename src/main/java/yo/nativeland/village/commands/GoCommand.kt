@@ -47,8 +47,8 @@ class GoCommand : Command {
      */
     private val actorTargetName: String
         get() {
-            val segmentName = state.arenaActor.pathSegments()[0].substringBefore('/')
-            return if (segmentName.isEmpty()) state.arenaActor.currentActivityType else segmentName
+            val segmentName = state2.arenaActor.pathSegments()[0].substringBefore('/')
+            return if (segmentName.isEmpty()) state2.arenaActor.currentActivityType else segmentName
         }
 
     /**
@@ -79,7 +79,7 @@ class GoCommand : Command {
     }
 
     private fun addActorStepCommand(list: MutableList<Command>, targetDirection: Int) {
-        val state = this.state
+        val state = this.state2
         if (state is AnimalWalker) {
             list.add(state.StepCommand(targetDirection))
         } else if (state is ScriptHuman) {
@@ -89,7 +89,7 @@ class GoCommand : Command {
 
     private fun getStepOffset(stepCount: Int): Float {
         require(stepCount >= 0) {"Unexpected stepCount"}
-        val actor = state.arenaActor
+        val actor = state2.arenaActor
         // Falls back to the stand direction when the actor has no leading leg or none has been
         // chosen.
         val leg : Int = if (!actor.hasLeadingLeg() || leadingLeg == 0) {
@@ -120,7 +120,7 @@ class GoCommand : Command {
         // animation resolves for this actor.
         if (this.leadingLeg != leadingLeg) {
             this.leadingLeg = leadingLeg
-            check(state.arenaBase.state.hasAnimation(state.arenaActor.resolveAnimationName("start_left"))) { "start animation is available for one leg only" }
+            check(state2.arenaBase.state.hasAnimation(state2.arenaActor.resolveAnimationName("start_left"))) { "start animation is available for one leg only" }
         }
     }
 
@@ -157,14 +157,14 @@ class GoCommand : Command {
             // Rejects z above 2000 before any planning and records the actor name for the crash
             // report.
             if (d.coords[1] > 2000f) {
-                CrashReporter.setString("actor.name", state.actor.name)
+                CrashReporter.setString("actor.name", state2.actor.name)
                 CrashReporter.setFloat("z", d.coords[1])
                 throw IllegalStateException("Unexpectedly large z")
             }
         }
     }
 
-    override val name: String
+    override val name3: String
         get() {
             return if (targetIndex == -1) {
                 "go($destination, stop=$stopAtEnd, exact=$exact, waitCycle=$waitCycle)"
@@ -176,14 +176,14 @@ class GoCommand : Command {
     override fun setup() {
         if (targetIndex != -1) {
             // Node positions are read here, when setup runs, not when the command is constructed.
-            destination = Point2(state.nav.node(targetIndex).position.plus(offset))
+            destination = Point2(state2.nav.node(targetIndex).position.plus(offset))
         }
-        val actor = state.arenaActor
+        val actor = state2.arenaActor
         require(actor.isSpawned) { "Actor " + actor.name + " is not spawned" }
         actor.resetStandDirection()
         check(hasTarget || continuous)
         val sequence = ArrayList<Command>()
-        val animalWalker = state as? AnimalWalker
+        val animalWalker = state2 as? AnimalWalker
         if (animalWalker != null) {
             // Animals are put in the STAND pose before any walking commands.
             if (animalWalker.animal.pose != AnimalPose.STAND) {
@@ -206,15 +206,15 @@ class GoCommand : Command {
         val flipped: Boolean
         val pos: Point2?
         if (d != null) {
-            pos = d.minus(state.positionRelativeToOrigin)
+            pos = d.minus(state2.positionRelativeToOrigin)
             // Within 1 unit of the destination, the actor is snapped there and nothing is
             // animated.
             if (sqrt(pos.coords[0] * pos.coords[0] + pos.coords[1] * pos.coords[1]) <= 1f) {
                 actor.worldPositionXZ = d
-                finish()
+                finish2()
                 return
             }
-            val imageDelta = state.getImageSpaceDelta(state.actor.worldPositionXZ, d)
+            val imageDelta = state2.getImageSpaceDelta(state2.actor.worldPositionXZ, d)
             direction = AngleUtil.toDirection(imageDelta.coords[0])
             // radians to degrees
             targetAngle = ArenaDirections.normalizeAngle(atan2(imageDelta.coords[1], imageDelta.coords[0]) * 57.29578f)
@@ -228,7 +228,7 @@ class GoCommand : Command {
             // Node-based destinations are resolved only in this method, so the z limit is checked
             // again with the construction trace attached.
             if (d.coords[1] > 2000f) {
-                CrashReporter.setString("actor.name", state.actor.name)
+                CrashReporter.setString("actor.name", state2.actor.name)
                 CrashReporter.setFloat("z", d.coords[1])
                 val throwable = this.exceptionTrace
                 if (throwable != null) CrashReporter.setString("construction stack", formatStackTrace(throwable))
@@ -241,10 +241,10 @@ class GoCommand : Command {
             flipped = false
             pos = null
         }
-        val position = state.positionRelativeToOrigin
+        val position = state2.positionRelativeToOrigin
 
         logMessage("CommandGo(), pos=$position, dst=$d, actor.name=${actor.name}, angle8=$targetAngle")
-        val skeleton = state.arenaActor.skeletonDescriptor
+        val skeleton = state2.arenaActor.skeletonDescriptor
         val current = skeleton?.flags
         val needAnimateTurn = current != null
         val isHuman = actor is HumanActor
@@ -262,20 +262,20 @@ class GoCommand : Command {
         }
         // turnNeeded turns toward the destination; turnThroughCommand turns to followDirection
         // after moving. Both are suppressed when allowTurn is false.
-        val turnNeeded = d2 > 0.000001f && direction != state.currentDirection && allowTurn
+        val turnNeeded = d2 > 0.000001f && direction != state2.currentDirection && allowTurn
         val turnThroughCommand = followDirection != 0 && direction != followDirection && allowTurn
 
         // Too close to bother walking: under 5 units normally, or essentially zero when exact.
         // This applies unless a follow-direction turn is still required.
         if (!turnThroughCommand && d2 < (if (exact) 0.000001f else 5f)) {
-            finish()
+            finish2()
             return
         }
         val startMoveCommand: StartMoveCommand?
         if (isTurnNeeded) {
             startMoveCommand = StartMoveCommand()
             startMoveCommand.setLeg(actor.toDirectionalAngleAlt(2))
-        } else if (state.arenaActor.hasLeadingLeg() || turnNeeded) {
+        } else if (state2.arenaActor.hasLeadingLeg() || turnNeeded) {
             startMoveCommand = StartMoveCommand()
             startMoveCommand.setLeg(leadingLeg)
         } else {
@@ -287,11 +287,11 @@ class GoCommand : Command {
         var last_end: Float
         if (stopAtEnd && !d2.isNaN()) {
             // The stop animation is tried first, then "end", then the human gait's "_end".
-            var end = state.arenaActor.resolveAnimationName("stop")
-            if (!state.arenaBase.state.hasAnimation(end)) {
-                end = state.arenaActor.resolveAnimationName("end")
+            var end = state2.arenaActor.resolveAnimationName("stop")
+            if (!state2.arenaBase.state.hasAnimation(end)) {
+                end = state2.arenaActor.resolveAnimationName("end")
             }
-            if (!state.arenaBase.state.hasAnimation(end) && isHuman) {
+            if (!state2.arenaBase.state.hasAnimation(end) && isHuman) {
                 end = actor.resolveAnimationName((actor as HumanActor).currentGait() + "_end")
             }
             val walkTrackName = actor.resolveAnimationName(actor.walkTrackName())
@@ -299,7 +299,7 @@ class GoCommand : Command {
             if (!(stepDuration > 0.001f)) {
                 throw IllegalArgumentException("Failed requirement.")
             }
-            last_end = state.arenaActor.animationDistance(end)
+            last_end = state2.arenaActor.animationDistance(end)
             val startData = actor.walkStateStartData
             if (startData != null && startMoveCommand != null) {
                 totalLength = (startData.getLegPart(leadingLeg) as Number).toFloat()
@@ -384,10 +384,10 @@ class GoCommand : Command {
         } else {
             // Plays a gait transition when the path's first segment is walk or run and differs
             // from the current activity.
-            if (turnNeeded && state.frames.hasTrack(0) && listOf("walk", "run").contains(actorTargetName)
-                && state.arenaActor.currentActivityType != actorTargetName
+            if (turnNeeded && state2.frames.hasTrack(0) && listOf("walk", "run").contains(actorTargetName)
+                && state2.arenaActor.currentActivityType != actorTargetName
             ) {
-                val activityType = state.arenaActor.currentActivityType
+                val activityType = state2.arenaActor.currentActivityType
                 if (activityType == "walk") {
                     sequence.add(
                         PlayAnimationCommand("run/to_walk").also {
@@ -407,7 +407,7 @@ class GoCommand : Command {
         }
 
         // Animals have turns disabled for the whole walk and re-enabled after it.
-        val disableTurnSequence = state.actor is VillageAnimal
+        val disableTurnSequence = state2.actor is VillageAnimal
         if (disableTurnSequence) {
             sequence.add(DisableTurnsCommand(true))
         }
@@ -503,8 +503,8 @@ class GoCommand : Command {
         }
         // Inserted at the queue front, so the walk runs before anything already queued; this
         // command then ends at once.
-        state.commandQueue.add(0, sequence)
+        state2.commandQueue.add(0, sequence)
 
-        finish()
+        finish2()
     }
 }

@@ -35,7 +35,7 @@ open class MoveActorCommand : Command {
             MoveActorCommand().apply { stepCount = steps }
     }
 
-    override val name = "move"
+    override val name3 = "move"
 
     var finishPos: Point2? = null
 

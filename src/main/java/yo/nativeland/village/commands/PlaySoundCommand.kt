@@ -12,7 +12,7 @@ open class PlaySoundCommand(private val path: String) : Command() {
      */
     private var volume: Float = 1f
 
-    override val name: String
+    override val name3: String
         get() {
             return commandName
         }
@@ -21,11 +21,11 @@ open class PlaySoundCommand(private val path: String) : Command() {
         // A soundId of 0 means none was set, so a fresh sound plays; otherwise the sound is played
         // for that id.
         if (soundId == 0L) {
-            state.spineTracks.playSound(path, false, volume)
+            state2.spineTracks.playSound(path, false, volume)
         } else {
-            state.spineTracks.playSoundForId(soundId, path, false, volume)
+            state2.spineTracks.playSoundForId(soundId, path, false, volume)
         }
-        finish()
+        finish2()
     }
 
     fun setSoundId(soundId: Long) {

@@ -40,7 +40,7 @@ open class RouteToNodeCommand : Command {
         this.randomNodes = points
     }
 
-    override fun getName3(): String {
+    override val name3: String get() {
         return this.myName
     }
 

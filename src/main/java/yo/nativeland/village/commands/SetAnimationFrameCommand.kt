@@ -13,7 +13,7 @@ open class SetAnimationFrameCommand(private val animName: String) : Command() {
         this.threaded = threaded
     }
 
-    override fun getName3(): String {
+    override val name3: String get() {
         return "setAnimationFrame($animName)"
     }
 

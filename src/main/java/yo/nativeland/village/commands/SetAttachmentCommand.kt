@@ -4,7 +4,7 @@ import yo.lib.mp.gl.landscape.arena.command.Command
 
 class SetAttachmentCommand(private val slot: String, private val attachment: String) : Command() {
 
-    override fun getName3(): String {
+    override val name3: String get() {
         return "SetAttachment"
     }
 

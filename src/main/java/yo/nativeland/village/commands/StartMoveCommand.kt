@@ -18,7 +18,7 @@ class StartMoveCommand : Command() {
     private lateinit var startPos: Point2
     private var angle8 = 0
     private var screenPos: Point2? = null
-    override fun getName(): String {
+    override val name3: String get() {
         return commandName
     }
 
@@ -26,14 +26,14 @@ class StartMoveCommand : Command() {
     private var speed = 1f
 
     private fun resetAnimation() {
-        val actor = state.arenaActor
+        val actor = state2.arenaActor
         val entry = actor.setTrackAnimation(0, actor.getActivityPath(actor.angleAnimationName))
         entry.frame = actor.getFrameOffset(entry, actor.standDirection)
         entry.stop()
     }
 
     private fun finishStart() {
-        val actor = state.arenaActor
+        val actor = state2.arenaActor
         // Diagonal clips on a non-horizontal angle snap to screenPos from setup and clear virtual
         // Z with NaN. Otherwise X lands one leg part from the start, scaled by 1/speed: start 10,
         // directionX 1, leg part 4, speed 2 gives 12.
@@ -50,7 +50,7 @@ class StartMoveCommand : Command() {
             }
         }
         resetAnimation()
-        finish()
+        finish2()
     }
 
     /**
@@ -60,26 +60,26 @@ class StartMoveCommand : Command() {
         this.leg = leg
     }
 
-    override fun update(dt: Float) {
-        val actor = state.arenaActor
+    override fun update2(dt: Float) {
+        val actor = state2.arenaActor
         // Both update and setup throw unless the actor is hidden.
         if (!actor.isHidden) {
             throw IllegalStateException("Check failed.")
         }
-        val track = state.arenaActor.animationTracks[0]
+        val track = state2.arenaActor.animationTracks[0]
         // Without a track 0 there is nothing to follow, so the command ends at once.
         if (track == null) {
             finishStart()
             return
         }
-        val frame0 = state.arenaActor.walkStateIndex
+        val frame0 = state2.arenaActor.walkStateIndex
         // No movement is applied until the track reaches frame walkStateIndex.
         if (frame0 != null && track.currentFrame < frame0) {
             return
         }
-        val animationProgress = state.arenaActor.getAnimationProgress()
+        val animationProgress = state2.arenaActor.getAnimationProgress()
         // Near-zero progress uses a fixed max speed of 6 instead of the transition's.
-        val maxSpeed = if (animationProgress > 1e-8f) state.cmdTransition.maxSpeed else 6f
+        val maxSpeed = if (animationProgress > 1e-8f) state2.cmdTransition.maxSpeed else 6f
         val destination = actor.directionOffset.scaled(animationProgress)
         if (actor.isPinned) {
             val walkStateData = actor.walkStateTurnData
@@ -95,7 +95,7 @@ class StartMoveCommand : Command() {
                 // is added.
                 if (speed != 1f) {
                     val xdelta = AngleUtil.directionX(actor.direction) * stepSize / trackDuration
-                    state.cmdTransition.addDelta(dt, xdelta * (1 - speed))
+                    state2.cmdTransition.addDelta(dt, xdelta * (1 - speed))
                 }
             }
             var alpha = track.trackTime / track.trackDuration
@@ -113,7 +113,7 @@ class StartMoveCommand : Command() {
                 actor.virtualWorldZ = startPos.values[1] + alpha * deltaY
             }
         } else {
-            state.cmdTransition.moveTowards(destination, maxSpeed, dt)
+            state2.cmdTransition.moveTowards(destination, maxSpeed, dt)
         }
         if (track.isComplete || track.animationName == null) {
             finishStart()
@@ -122,11 +122,11 @@ class StartMoveCommand : Command() {
     }
 
     override fun setup() {
-        val actor = state.arenaActor
+        val actor = state2.arenaActor
         if (!actor.isHidden) {
             throw IllegalStateException("Check failed.")
         }
-        state.actor.isVisible = true
+        state2.actor.isVisible = true
         angle8 = actor.currentAngle
 
         // A leg set through setLeg is kept.
@@ -146,7 +146,7 @@ class StartMoveCommand : Command() {
             // to layerCount.
             if (
                 !actor.diagonalAnimation
-                && !state.spineObject.state.hasAnimation(legName)
+                && !state2.spineObject.state.hasAnimation(legName)
                 && actor.toDirectionalAngle(leg) != actor.layerCount
             ) {
                 throw IllegalStateException("No animation for requested leg \"" + angleUtil.toName(actor.toDirectionalAngle(leg)) + "\"")
@@ -154,31 +154,31 @@ class StartMoveCommand : Command() {
             if (actor.diagonalAnimation) {
                 legName = actor.getActivityPath(ArenaDirections.getAngleName(angle8) + "_start")
             }
-            if (!state.spineObject.state.hasAnimation(legName)) {
+            if (!state2.spineObject.state.hasAnimation(legName)) {
                 // Falling back to animation name without leg info, e.g. "start"
                 legName = actor.getActivityPath("start")
             }
         } else {
             // If "start" is missing, the start clip for a random angle is tried.
-            if (!state.spineObject.state.hasAnimation(animationName)) animationName = actor.getActivityPath("start_" + angleUtil.toName(angleUtil.randomAngle()))
-            if (!state.spineObject.state.hasAnimation(animationName) && actor is HumanActor) {
+            if (!state2.spineObject.state.hasAnimation(animationName)) animationName = actor.getActivityPath("start_" + angleUtil.toName(angleUtil.randomAngle()))
+            if (!state2.spineObject.state.hasAnimation(animationName) && actor is HumanActor) {
                 val suffix = "_start"
                 legName = actor.getActivityPath((actor as HumanActor).directionSuffix2 + suffix)
-                if (!state.spineObject.state.hasAnimation(legName)) legName = animationName
+                if (!state2.spineObject.state.hasAnimation(legName)) legName = animationName
             } else {
                 legName = animationName
             }
         }
         // timeScale = speed so the clip's pace matches the move speed; mixDuration 0 means no
         // blend.
-        state.animator.playAnimation(0, AnimationData(legName, false, mixDuration = 0f, timeScale = speed))
-        val hasEyeTrack = state.arenaActor.actorProfile?.flags != null
+        state2.animator.playAnimation(0, AnimationData(legName, false, mixDuration = 0f, timeScale = speed))
+        val hasEyeTrack = state2.arenaActor.actorProfile?.flags != null
 
         // Hand track follows the start animation
         if ((actor.isTurnReady || actor is Grandma) && !hasEyeTrack) {
             val trackIndex = 1
             val animationName = "tracks/hand/start/" + (actor as HumanActor).handAnimationName
-            state.animator.playAnimation(trackIndex, AnimationData(animationName, false, mixDuration = 0f))
+            state2.animator.playAnimation(trackIndex, AnimationData(animationName, false, mixDuration = 0f))
         }
         // screenPos becomes the end point for finishStart and the Y target for update: start in
         // screen space minus the grid vector scaled by zScale and the projector scale.

@@ -40,7 +40,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
 
     private var screenDestination: Point2? = null
     private lateinit var track: SpineTrackEntry
-    override fun getName(): String {
+    override val name3: String get() {
         return commandName
     }
 
@@ -50,9 +50,9 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
      * Candidates are tried in this order, and the first clip that exists wins.
      */
     private fun getStopAnimationNames(): Array<String> {
-        return arrayOf( state.arenaActor.getActivityPath("stop"), state.arenaActor.getActivityPath("end"), state.arenaActor.getActivityPath("end_left"), state.arenaActor.getActivityPath("end_right"),
-                        state.arenaActor.getActivityPath(state.arenaActor.currentActivityType + "_stop"),
-                        state.arenaActor.getActivityPath(state.arenaActor.currentActivityType + "_finish"))
+        return arrayOf( state2.arenaActor.getActivityPath("stop"), state2.arenaActor.getActivityPath("end"), state2.arenaActor.getActivityPath("end_left"), state2.arenaActor.getActivityPath("end_right"),
+                        state2.arenaActor.getActivityPath(state2.arenaActor.currentActivityType + "_stop"),
+                        state2.arenaActor.getActivityPath(state2.arenaActor.currentActivityType + "_finish"))
     }
 
     /**
@@ -64,7 +64,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
 
     private fun finishStop() {
         debug("stop.done()")
-        val actor = state.arenaActor
+        val actor = state2.arenaActor
         // Diagonal clips snap to screenDestination. With stop data, X lands one leg part from the
         // start, scaled by 1/speedFactor. Without it, the direction is locked. isDirectionLocked
         // must be true by the end of this method, or it throws.
@@ -90,37 +90,37 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         // Clear the hand track
         if (actor.isTurnReady || actor is Grandma) {
             // The hand track is cleared in the actor's arrays and in the spine state alike.
-            val entry = state.arenaActor.animationTracks[1]
+            val entry = state2.arenaActor.animationTracks[1]
             entry?.stop()
-            state.arenaActor.trackNames[1] = ""
-            state.arenaActor.animationTracks[1] = null
+            state2.arenaActor.trackNames[1] = ""
+            state2.arenaActor.animationTracks[1] = null
             val trackIndex = 1
             actor.spineAnimation.state.setEmptyAnimation(trackIndex, 0f)
         }
 
         // A stop during a run restarts walking.
-        if (state.arenaActor.currentActivityType == "run") {
-            state.startWalking()
+        if (state2.arenaActor.currentActivityType == "run") {
+            state2.startWalking()
         }
 
         if (!actor.isDirectionLocked) {
             throw IllegalStateException("Check failed.")
         }
-        finish()
+        finish2()
     }
 
-    override fun update(deltaTime: Float) {
-        val actor = state.arenaActor
+    override fun update2(deltaTime: Float) {
+        val actor = state2.arenaActor
         val leftX = legacyDestination.values[0]
         val distX = actor.worldX - leftX
         // The sign is taken before moving so that an overshoot past the destination can be
         // detected below.
         val signBeforeUpdate = sign(distX)
-        val animationProgress = state.arenaActor.getAnimationProgress()
-        val maxSpeed = if (animationProgress > 1e-8f) state.cmdTransition.maxSpeed else 6f
+        val animationProgress = state2.arenaActor.getAnimationProgress()
+        val maxSpeed = if (animationProgress > 1e-8f) state2.cmdTransition.maxSpeed else 6f
         val destination = actor.directionOffset.scaled(animationProgress)
-        val track = state.arenaActor.animationTracks[0] ?: throw IllegalStateException("Required value was null.")
-        val frame0 = state.arenaActor.walkStateStopIndex
+        val track = state2.arenaActor.animationTracks[0] ?: throw IllegalStateException("Required value was null.")
+        val frame0 = state2.arenaActor.walkStateStopIndex
         // From frame walkStateStopIndex on, no further movement is added.
         val isDelayed = frame0 != null && track.currentFrame >= frame0
         if (actor.isPinned) {
@@ -139,7 +139,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
                         frameDuration = trackDuration
                     }
                     xdelta = AngleUtil.directionX(actor.direction) * stepSize / frameDuration
-                    state.cmdTransition.addDelta(deltaTime, xdelta * (1 - speedFactor))
+                    state2.cmdTransition.addDelta(deltaTime, xdelta * (1 - speedFactor))
                 }
             }
             var alpha = track.trackTime / track.trackDuration
@@ -154,7 +154,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
                 actor.virtualWorldZ = startPos.values[1] + alpha * deltaY
             }
         } else if (!isDelayed){
-            state.cmdTransition.moveTowards(destination, maxSpeed, deltaTime)
+            state2.cmdTransition.moveTowards(destination, maxSpeed, deltaTime)
         }
 
         val hasMoved = track.isComplete
@@ -168,7 +168,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         // All three velocity components are zeroed so that nothing carries over after the snap.
         if (hasMoved && isWithinBounds && exact) {
             actor.worldX = legacyDestination.values[0]
-            val transitionVelocity = state.cmdTransition.velocity
+            val transitionVelocity = state2.cmdTransition.velocity
             transitionVelocity.values[0] = 0f
             transitionVelocity.values[1] = 0f
             transitionVelocity.values[2] = 0f
@@ -182,20 +182,20 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
             // there is no easing.
             val alpha = (track.trackTime / track.trackDuration).coerceIn(0f, 1f)
             // Ease position and velocity exponentially towards the destination
-            val speed = state.cmdTransition.velocity.values[0]
+            val speed = state2.cmdTransition.velocity.values[0]
             val x = actor.worldX
             val x0 = legacyDestination.values[0]
             val k = 6
             val t = deltaTime * (k * alpha * alpha)
 
             actor.worldX = x0 + (x - x0) * exp(-t)
-            state.cmdTransition.velocity.values[0] = 0f + (speed - 0f) * exp(-t)
+            state2.cmdTransition.velocity.values[0] = 0f + (speed - 0f) * exp(-t)
 
             // A sign change means the destination was crossed, so X snaps to it and velocity
             // stops. sign(0) is 0, so landing exactly on it also snaps.
             if (signBeforeUpdate != sign(actor.worldX - legacyDestination.values[0])) {
                 actor.worldX = legacyDestination.values[0]
-                val transitionVelocity = state.cmdTransition.velocity
+                val transitionVelocity = state2.cmdTransition.velocity
                 transitionVelocity.values[0] = 0f
                 transitionVelocity.values[1] = 0f
                 transitionVelocity.values[2] = 0f
@@ -204,14 +204,14 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
     }
 
     override fun setup() {
-        val actor = state.arenaActor
+        val actor = state2.arenaActor
         angle8 = actor.currentAngle
         startPos = actor.worldPositionXZ
         var stopAnimationName: String? = null
         if (actor.isPinned) {
             // A standDirection of 0 is reported and replaced by 2.
-            val standDirection = if (state.arenaActor.standDirection != 0) state.arenaActor.standDirection else {
-                CrashReporter.setString("s.id", state.scriptId)
+            val standDirection = if (state2.arenaActor.standDirection != 0) state2.arenaActor.standDirection else {
+                CrashReporter.setString("s.id", state2.scriptId)
                 CrashReporter.recordMessage("CommandStopMode, leadingLeg undefined for ${actor.name}")
                 2
             }
@@ -222,13 +222,13 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
                 if (actor.diagonalAnimation) {
                     stopAnimationName = actor.getActivityPath(ArenaDirections.getAngleName(angle8) + "_end")
                 }
-                if (!state.spineObject.state.hasAnimation(stopAnimationName)) {
+                if (!state2.spineObject.state.hasAnimation(stopAnimationName)) {
                     stopAnimationName = actor.getActivityPath("end_" + AngleUtil.toName(actor.toDirectionalAngle(leg)))
                 }
-                if (!state.spineObject.state.hasAnimation(stopAnimationName)) stopAnimationName = actor.getActivityPath("end")
+                if (!state2.spineObject.state.hasAnimation(stopAnimationName)) stopAnimationName = actor.getActivityPath("end")
             }
             // Pinned actors must end up with an existing clip, or setup throws.
-            if (!state.spineObject.state.hasAnimation(stopAnimationName)) {
+            if (!state2.spineObject.state.hasAnimation(stopAnimationName)) {
                 throw IllegalStateException("Check failed.")
             }
             if (actor.diagonalAnimation && !ArenaDirections.isHorizontal(angle8)) {
@@ -249,7 +249,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         // Unpinned actors search the candidate list.
         if (stopAnimationName == null) {
             for (legName in getStopAnimationNames()) {
-                if (state.spineObject.state.hasAnimation(legName)) {
+                if (state2.spineObject.state.hasAnimation(legName)) {
                     stopAnimationName = legName
                     break
                 }
@@ -258,17 +258,17 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         if (stopAnimationName == null && actor is GrandpaActor) {
             val suffix = "_end"
             stopAnimationName = actor.getActivityPath(actor.directionSuffix + suffix)
-            if (!state.spineObject.state.hasAnimation(stopAnimationName)) stopAnimationName = null
+            if (!state2.spineObject.state.hasAnimation(stopAnimationName)) stopAnimationName = null
         }
         // With no clip found, setup logs and returns, and track stays unassigned.
         if (stopAnimationName == null) {
-            severe(state.actor.name + " CommandStopMove.set() Can't find animation to stop walking")
+            severe(state2.actor.name + " CommandStopMove.set() Can't find animation to stop walking")
             return
         }
         debug("stop.set(), angle8=" + angle8 + ", animName=" + stopAnimationName)
         if (!trimFactor.isNaN()) {
             // Shorten the stop animation according to trimFactor
-            val entry = state.animator.playAnimation(0, AnimationData(stopAnimationName, false, false)) ?:
+            val entry = state2.animator.playAnimation(0, AnimationData(stopAnimationName, false, false)) ?:
             throw IllegalStateException("Required value was null.")
             // Maps trimFactor to a duration fraction: 0 gives 0, 0.5 gives about 0.326, and 1
             // gives 1. For |trimFactor| > 1, asin gets an argument below -1 and yields NaN.
@@ -277,7 +277,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
             this.track = entry
             // A second entry of the same clip starts at its end with a 0.25 mix. The return skips
             // the hand track and keeps track on the trimmed entry.
-            val entry1 = state.animator.playAnimation(0, AnimationData(stopAnimationName, false, true))
+            val entry1 = state2.animator.playAnimation(0, AnimationData(stopAnimationName, false, true))
             if (entry1 != null) {
                 entry1.mixDuration = 0.25f
                 entry1.trackTime = entry1.trackDuration
@@ -286,14 +286,14 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         } else {
             if (actor.isPinned) {
                 // The dog gets a NaN mix duration and every other actor gets 0.
-                state.animator.playAnimation(0, AnimationData(stopAnimationName, false, mixDuration = if (actor.name == "dog") Float.NaN else 0f, timeScale = speedFactor))
+                state2.animator.playAnimation(0, AnimationData(stopAnimationName, false, mixDuration = if (actor.name == "dog") Float.NaN else 0f, timeScale = speedFactor))
             } else {
-                state.playTrackAnimation(state.arenaActor.trackNames[0], stopAnimationName, false)
+                state2.playTrackAnimation(state2.arenaActor.trackNames[0], stopAnimationName, false)
             }
         }
 
         // Hand track follows the stop animation
-        val hasEyeTrack = state.arenaActor.actorProfile?.flags != null
+        val hasEyeTrack = state2.arenaActor.actorProfile?.flags != null
         if (actor is HumanActor) {
             if ((actor is Grandma || actor.isTurnReady) && !hasEyeTrack) {
                 val angleName = AngleUtil.toName(actor.toDirectionalAngle(leg))
@@ -302,12 +302,12 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
                 val animationName = "tracks/hand/$locationName/" + actor.handAnimationName
                 // The hand clip for end_<leg> plays only if it exists.
                 if (actor.spineAnimation.state.hasAnimation(animationName)) {
-                    state.animator.playAnimation(trackIndex, AnimationData(animationName, false, mixDuration = 0f))
+                    state2.animator.playAnimation(trackIndex, AnimationData(animationName, false, mixDuration = 0f))
                 }
             }
         }
         // Captured after all plays so that finishStop stops the entry that is current on track 0.
-        val entry = state.arenaActor.animationTracks[0] ?: throw IllegalStateException("Required value was null.")
+        val entry = state2.arenaActor.animationTracks[0] ?: throw IllegalStateException("Required value was null.")
         this.track = entry
     }
 }

@@ -8,17 +8,17 @@ import yo.nativeland.village.VillageArena
  * VillageArena, or the cast throws.
  */
 class WaitDoorCommand : Command() {
-    override fun getName(): String {
+    override val name3: String get() {
         return commandName
     }
 
     private val commandName = "waitDoor"
 
     public override fun setup() {}
-    public override fun update(dt: Float) {
-        val arena = state.arenaView as VillageArena
+    public override fun update2(dt: Float) {
+        val arena = state2.arenaView as VillageArena
         if (arena.doorController.isReady) {
-            finish()
+            finish2()
         }
     }
 }

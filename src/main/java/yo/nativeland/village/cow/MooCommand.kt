@@ -7,15 +7,15 @@ import yo.lib.mp.gl.landscape.arena.ArenaActor
 import yo.lib.mp.gl.landscape.arena.command.Command
 
 class MooCommand(private val animName: String) : Command() {
-    override fun getName() = "moo"
+    override val name3: String get() = "moo"
 
-    override fun update(dt: Float) {
+    override fun update2(dt: Float) {
         // Waits on track 0, the track setup plays the non-looping moo animation on.
         waitForTrack(0, dt)
     }
 
     override fun setup() {
-        val actor = state.arenaActor
+        val actor = state2.arenaActor
         actor.playAnimation(0, animName, false).setListener { state, index, event, value ->
             playMooSound(this, actor, state, index, event, value)
         }

@@ -68,8 +68,8 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
 
 
     inner class ActionCommand(private val animationName: String) : Command() {
-        override val name: String = "action"
-        override fun update(dt: Float) {
+        override val name3: String = "action"
+        override fun update2(dt: Float) {
             // Waits on track 0, where setup plays the action once without looping.
             waitForTrack(0, dt)
         }
@@ -84,7 +84,7 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
     }
 
     inner class AllowHeadCommand(private val allowed: Boolean) : Command() {
-        override val name = "allowHead($allowed)"
+        override val name3 = "allowHead($allowed)"
 
         override fun setup() {
             dog.setAllowHead(allowed)
@@ -97,9 +97,9 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
         get() = this.actor as Dog
 
     inner class HowlCommand : Command() {
-        override val name = "howl"
+        override val name3 = "howl"
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             waitForTrack(0, dt)
         }
 

@@ -12,7 +12,7 @@ import yo.nativeland.village.animal.AnimalPose
  */
 class DogChangePose(private val targetPose: AnimalPose) : Command() {
 
-    override fun getName(): String {
+    override val name3: String get() {
         return "DogChangePose"
     }
 
@@ -20,7 +20,7 @@ class DogChangePose(private val targetPose: AnimalPose) : Command() {
         var currentPose = getDogScript().pose
         // Same pose queues nothing, not even the pose callback.
         if (currentPose == targetPose) {
-            finish()
+            finish2()
             return
         }
         var list = mutableListOf<Command>()
@@ -123,7 +123,7 @@ class DogChangePose(private val targetPose: AnimalPose) : Command() {
         // Inserted at the front so the transitions run before anything already queued; this
         // command itself finishes at once.
         script.commandQueue.insertAll(0, list)
-        finish()
+        finish2()
     }
 
     fun getDogScript(): Dog {

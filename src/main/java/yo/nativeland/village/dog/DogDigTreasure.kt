@@ -78,7 +78,7 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
         }
 
 
-        override fun finish() {
+        override fun finish2() {
             super.finish()
             // The sounds belong to this scene instance and are disposed after the base finish.
             sounds.forEach { it.value.dispose() }

@@ -32,17 +32,17 @@ abstract class FlyingLoopCommand(loopName: String, private val speed: Float) : C
     var exitReason: String? = null
         private set
 
-    override val name: String
+    override val name3: String
         get() = "fly"
 
     override fun setup() {
         val v = animations.getValue(0)
 
         // Track entry 0 loops with no mix-in. Throws if the track cannot be started.
-        val entry = checkNotNull(state.animationTracks.playTrackAnimation(trackIndex, AnimationData(v, true, mixDuration = 0f, timeFactor = state.timeFactor)))
+        val entry = checkNotNull(state2.animationTracks.playTrackAnimation(trackIndex, AnimationData(v, true, mixDuration = 0f, timeFactor = state2.timeFactor)))
         trackEvent(entry)
 
-        startX = state.actor.worldX
+        startX = state2.actor.worldX
 
         onLoopReady()
 
@@ -63,7 +63,7 @@ abstract class FlyingLoopCommand(loopName: String, private val speed: Float) : C
                 continue
             }
 
-            state.animationTracks.playTrackAnimation(trackIndex, AnimationData(e.value, true, mixDuration = 0f, timeFactor = state.timeFactor))
+            state2.animationTracks.playTrackAnimation(trackIndex, AnimationData(e.value, true, mixDuration = 0f, timeFactor = state2.timeFactor))
         }
     }
 
@@ -91,25 +91,25 @@ abstract class FlyingLoopCommand(loopName: String, private val speed: Float) : C
 
         // Fraction of the current cycle done: trackTime 2.5 with trackDuration 1 gives 0.5.
         val cycle = ((track.trackTime / track.trackDuration) % 1f)
-        val dx = AngleUtil.directionSign(state.actor.direction) * distance * cycle * CoreConfig.pixelSize()
+        val dx = AngleUtil.directionSign(state2.actor.direction) * distance * cycle * CoreConfig.pixelSize()
         // Recomputed from startX every time, so the position never accumulates drift.
-        state.actor.worldX = startX + AngleUtil.directionSign(state.actor.direction) * loopCount * distance + dx
+        state2.actor.worldX = startX + AngleUtil.directionSign(state2.actor.direction) * loopCount * distance + dx
     }
 
 
-    override fun finish() {
+    override fun finish2() {
         super.finish()
-        state.animationTracks.clearTrack(trackIndex)
+        state2.animationTracks.clearTrack(trackIndex)
     }
 
-    override fun update(dt: Float) {
+    override fun update2(dt: Float) {
         updatePosition()
 
         // A NaN exitX falls back to the off-viewport x for the facing direction.
-        val exit = if (exitX.isNaN()) state.arenaActor.getOffViewportWorldX(state.actor.direction) else exitX
+        val exit = if (exitX.isNaN()) state2.arenaActor.getOffViewportWorldX(state2.actor.direction) else exitX
         // A negative product means the exit now lies behind the actor in its travel direction.
         if (!exit.isNaN() &&
-            AngleUtil.directionSign(state.actor.direction) * sign(exit - state.actor.worldX) < 0) {
+            AngleUtil.directionSign(state2.actor.direction) * sign(exit - state2.actor.worldX) < 0) {
             exitReason = "offscreen"
             finish()
         }

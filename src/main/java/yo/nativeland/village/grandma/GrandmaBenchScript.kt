@@ -224,7 +224,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
     inner class BenchActionCommand(actionName: String) : Command() {
         private val animName = actionName
 
-        override val name: String
+        override val name3: String
             get() = "action"
 
         override fun setup() {
@@ -235,7 +235,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
             }
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             updateScript(dt)
             // The command ends when track 0 has finished its animation.
             waitForTrack(0, dt)

@@ -38,7 +38,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
     inner class MilkBowlCommand : Command() {
         private val bowlAnimName = "home_milk_bowl_$mode"
 
-        override val name: String
+        override val name3: String
             get() = bowlAnimName
 
         override fun setup() {
@@ -69,7 +69,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
             village.door.playAnimation("idle", timeFactor, true)
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             val entry = arenaActor.requireFirstTrack
             // This is the fraction through the current loop. Example: trackTime 2.5 with duration
             // 2 gives 0.25.

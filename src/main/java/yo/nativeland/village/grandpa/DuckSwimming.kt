@@ -147,9 +147,9 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class FlipCommand(private val trackIndex: Int) : Command() {
-        override val name: String = "duckFlip"
+        override val name3: String = "duckFlip"
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             cmdTransition.approachVelocity(Point2(0f), 0.2f, dt)
         }
 
@@ -174,9 +174,9 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class QuackCommand : Command() {
-        override val name: String = "duckQuack"
+        override val name3: String = "duckQuack"
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
         }
 
@@ -193,11 +193,11 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class SwimCommand(private val distanceGoal: Float) : Command() {
-        override val name: String = "duckSwim"
+        override val name3: String = "duckSwim"
         private var targetX = 0f
         private var remainingDistance = 0f
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             cmdTransition.approachVelocity(
                 Point2(arenaActor.getWalkScale() * 1.25f * sign(remainingDistance), 0f),
                 2f,
@@ -222,11 +222,11 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class SlideCommand(private val distanceGoal: Float) : Command() {
-        override val name: String = "duckSlide"
+        override val name3: String = "duckSlide"
         private var targetX = 0f
         private var remainingDistance = 0f
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
             // The duck only coasts on leftover momentum, so the command also ends once x velocity
             // drops below 0.1 even if the target is never reached.
@@ -246,12 +246,12 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class JumpCommand : Command() {
-        override val name: String = "jump"
+        override val name3: String = "jump"
         private lateinit var track: SpineTrackEntry
         private var jumpFrame = 0
         private var started = false
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             val frame = track.currentFrame
             val availability = if (isRunAnimation() || frame >= 45 || frame >= 25) 1f else 0f
             cmdTransition.approachVelocity(
@@ -297,9 +297,9 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class ComeAshoreCommand : Command() {
-        override val name: String = "duckComeAshore"
+        override val name3: String = "duckComeAshore"
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             val track = spineObject.getState().getCurrent(0)
             if (track?.getAnimationName() == "duck/get_out_of_water") {
                 // While climbing out, the actor is pushed left by 33 units per second, about 0.53
@@ -322,11 +322,11 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class SitBackCommand(private val distanceGoal: Float) : Command() {
-        override val name: String = "duckSitBack"
+        override val name3: String = "duckSitBack"
         private var targetX = 0f
         private var remainingDistance = 0f
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
             if (remainingDistance > 0f && actor.worldX >= targetX ||
                 remainingDistance < 0f && actor.worldX <= targetX ||
@@ -344,7 +344,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class SetRunModeCommand : Command() {
-        override val name: String = "duckSetModeRun"
+        override val name3: String = "duckSetModeRun"
 
         override fun setup() {
             actor.setVisible(true)
@@ -356,7 +356,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class SetWalkModeCommand : Command() {
-        override val name: String = "duckSetModeWalk"
+        override val name3: String = "duckSetModeWalk"
 
         override fun setup() {
             actor.setVisible(true)

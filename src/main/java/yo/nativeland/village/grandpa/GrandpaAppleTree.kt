@@ -245,7 +245,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
     private inner class ShakeAction(private val index: Int) : Command() {
         private val label = "action($index)"
 
-        override fun getName3(): String = label
+        override val name3: String get() = label
 
         /**
          * Only the x and z velocity components are zeroed; the y component is left as it was.
@@ -355,7 +355,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
 
     private inner class ShakeMega2Action : Command() {
         private val label = "shakeMega2"
-        override fun getName3(): String = label
+        override val name3: String get() = label
 
         /**
          * Same steps as ShakeAction, but with index 3 for grandpa, the tree and the seasonal

@@ -25,7 +25,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
 
         private val commandName = "action($actionId)"
 
-        override fun getName() = commandName
+        override val name3: String get() = commandName
 
         override fun setup() {
             // Zeroing the transition vector keeps the actor in place while the action animation
@@ -44,7 +44,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
             animationTracks.playAnimation(0, actionId, false)
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             waitForTrack(0, dt)
         }
     }

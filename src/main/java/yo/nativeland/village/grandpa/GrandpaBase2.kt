@@ -44,10 +44,10 @@ abstract class GrandpaBase2(id: String): ScriptHuman(id) {
      */
     inner class StretchCommand : Command() {
         private val commandName = "stretch"
-        override val name: String
+        override val name3: String
             get() = commandName
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             waitForTrack(0, dt)
         }
 
@@ -56,7 +56,7 @@ abstract class GrandpaBase2(id: String): ScriptHuman(id) {
             animationTracks.playAnimation(0, "stretch", false)
         }
 
-        override fun finish() {
+        override fun finish2() {
             super.finish()
             // Runs after the base finish, so the stand pose is restored once the stretch is over.
             grandpa.resetStand()

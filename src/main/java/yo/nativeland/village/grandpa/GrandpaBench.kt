@@ -264,7 +264,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     }
 
     inner class SitCommand : Command() {
-        override fun getName3(): String {
+        override val name3: String get() {
             return "sit"
         }
 
@@ -281,7 +281,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     inner class ActionCommand(val actionName: String) : Command() {
         private val label = "action($actionName)"
 
-        override fun getName3(): String {
+        override val name3: String get() {
             return label
         }
 
@@ -311,7 +311,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     }
 
     inner class GetUpCommand : Command() {
-        override fun getName3(): String {
+        override val name3: String get() {
             return "getup"
         }
 
@@ -340,7 +340,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     }
 
     inner class BookFearCommand : Command() {
-        override fun getName3(): String {
+        override val name3: String get() {
             return "bookFear"
         }
 
@@ -363,7 +363,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     }
 
     inner class BookLeafThroughCommand : Command() {
-        override fun getName3(): String {
+        override val name3: String get() {
             return "bookLeafThrough"
         }
 
@@ -380,7 +380,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     }
 
     inner class BookSurpriseCommand : Command() {
-        override fun getName3(): String {
+        override val name3: String get() {
             return "bookSurprise"
         }
 
@@ -398,7 +398,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     inner class SleepCommand : PlayAnimationCommand("bench/bench_sleep") {
         private val animName = "bench/bench_sleep"
 
-        override fun getName3(): String {
+        override val name3: String get() {
             return animName
         }
 

@@ -77,7 +77,7 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
     }
 
     inner class GetUpCommand : Command() {
-        override val name: String? = "getup"
+        override val name3: String? = "getup"
 
         override fun setup() {
             animationTracks.playTrackAnimation(0, AnimationData(
@@ -86,20 +86,20 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
             ))
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             updateTrack(0, dt)
             advanceAnim(dt)
         }
     }
 
     inner class SitCommand : Command() {
-        override val name: String? = "sit"
+        override val name3: String? = "sit"
 
         override fun setup() {
             animationTracks.playAnimation(0, animations[0], false)
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             updateTrack(0, dt)
             advanceAnim(dt)
         }
@@ -108,7 +108,7 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
     inner class FeedChickenAction(animName: String) : Command() {
 
         private val animName: String = animName
-        override val name: String? = "action($animName)"
+        override val name3: String? = "action($animName)"
         override fun setup() {
             // Re-armed on every setup, so each feeding run calls the chickens once, e.g. at
             // trackTime 1.1 of 2.0 (ratio 0.55).
@@ -116,7 +116,7 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
             animationTracks.playAnimation(0, animName, false)
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             val currentTrackEntry = skeleton.tracks[0]
             if (animName == "bench/bench_idle_feed_chicken") {
                 // past the middle of the feeding animation the chickens are called once

@@ -285,25 +285,25 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     inner class ActionCommand(private val animationName: String) : Command() {
-        override fun getName() = "action($animationName)"
+        override val name3: String get() = "action($animationName)"
 
         override fun setup() {
             animationTracks.playAnimation(0, animationName, false)
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             waitForTrack(0, deltaTime)
         }
     }
 
     inner class TreasureCommand : Command() {
-        override fun getName() = "treasure"
+        override val name3: String get() = "treasure"
 
         override fun setup() {
             animationTracks.playAnimation(0, "diging/dig_treasure", false)
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             waitForTrack(0, deltaTime) {
                 setChest(true)
             }
@@ -311,7 +311,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     inner class DigDeepCommand(private val digKind: Int) : Command() {
-        override fun getName() = "digDeep"
+        override val name3: String get() = "digDeep"
 
         override fun setup() {
             val outer = this@GrandpaDigging
@@ -346,7 +346,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             }
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             oilJet?.run {
                 visible = true
                 worldX = this@GrandpaDigging.actor.worldX
@@ -412,7 +412,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
 
     inner class ShowSpadeCommand(private val spadeVisible: Boolean) : Command() {
-        override fun getName() = "showSpade($spadeVisible)"
+        override val name3: String get() = "showSpade($spadeVisible)"
 
         override fun setup() {
             setShovelFirstLayer(spadeVisible)
@@ -425,7 +425,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     inner class BeginLineCommand : Command() {
-        override fun getName() = "beginLine"
+        override val name3: String get() = "beginLine"
 
         override fun setup() {
             // Records where a line starts, which onThinkStep compares against to decide when to
@@ -436,7 +436,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     inner class DigCommand(private val depth: Int) : Command() {
-        override fun getName() = "digs($depth)"
+        override val name3: String get() = "digs($depth)"
 
         override fun setup() {
             // Depth is measured from where this command starts, which overwrites the spot chosen
@@ -446,7 +446,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             track.attachEventListener(this@GrandpaDigging)
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             val angle = AngleUtil.directionSign(direction)
             val speed = arenaActor.animationProgress
             // When the animation shows no progress, a fixed rate of 6 is used instead of the

@@ -123,7 +123,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
 
     private inner class FishingFailCommand(private val animationName: String) : PlayAnimationCommand(animationName) {
         private val failName = "fishingFail"
-        override val name: String
+        override val name3: String
             get() = failName
 
         override fun setup() {
@@ -172,7 +172,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
     private inner class FishingSleepIdleCommand : PlayAnimationCommand("fishing_sleep_idle") {
         private val commandName = "fishing_sleep_idle"
 
-        override val name: String
+        override val name3: String
             get() = commandName
 
         override fun setup() {
@@ -183,7 +183,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
 
     private inner class FishingSuccessCommand : Command() {
         private val successName = "fishingSuccess"
-        override val name: String
+        override val name3: String
             get() = successName
 
         override fun setup() {
@@ -222,7 +222,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             setFishAlpha(-1f)
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             if (fishName == "gold_fish") {
                 // Phase times are frames divided by 30. The fish swims in at about 9.77 s, and the
                 // ground glow rises from 6.4 s to about 14.97 s.
@@ -276,7 +276,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             waitForTrack(0, dt)
         }
 
-        override fun finish() {
+        override fun finish2() {
             super.finish()
             // Clears the "fishing_success" event dispatched in setup once the catch ends.
             arenaSettings.removePersistent("fishing_success")
@@ -362,7 +362,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
 
     private inner class StartFishingCommand : PlayAnimationCommand("fishing_start") {
         private val commandName = "startFishing"
-        override val name: String
+        override val name3: String
             get() = commandName
 
         override fun setup() {
@@ -381,7 +381,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
 
     private inner class StopFishingCommand : PlayAnimationCommand("fishing_finish") {
         private val commandName = "stopFishing"
-        override val name: String
+        override val name3: String
             get() = commandName
 
         override fun setup() {

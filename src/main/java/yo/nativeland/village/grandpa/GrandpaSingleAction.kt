@@ -56,7 +56,7 @@ class GrandpaSingleAction(
     inner class FeedChickenCommand : Command() {
         private val commandName = "feedChicken"
 
-        override val name: String
+        override val name3: String
             get() = this.commandName
 
         override fun update2(dt: Float) {

@@ -49,30 +49,30 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
     }
 
     class MoveSkiCommand(private val targetX: Float) : Command() {
-        override val name: String
+        override val name3: String
             get() = "moveSki(targetX=${targetX})"
 
         override fun setup() {
-            state.actor.isVisible = true
+            state2.actor.isVisible = true
         }
 
-        override fun update(dt: Float) {
-            val v = Point2(AngleUtil.cosine(state.actor.direction) * 1f, 0f)
+        override fun update2(dt: Float) {
+            val v = Point2(AngleUtil.cosine(state2.actor.direction) * 1f, 0f)
             // The lateral offset runs perpendicular to the heading, scaled by getStartOffset and
             // the direction's cosine.
-            val targetPosition = v * state.arenaActor.getAnimationProgress() + Point2(-v.y, v.x) * (state.startOffset * AngleUtil.cosine(state.direction2))
-            state.skeleton.moveTo(targetPosition, state.skeleton.direction, dt)
-            if (state.arenaActor.getIsOutsideViewport()) {
+            val targetPosition = v * state2.arenaActor.getAnimationProgress() + Point2(-v.y, v.x) * (state2.startOffset * AngleUtil.cosine(state2.direction2))
+            state2.skeleton.moveTo(targetPosition, state2.skeleton.direction, dt)
+            if (state2.arenaActor.getIsOutsideViewport()) {
                 finish()
             }
         }
 
-        override fun finish() {
-            state.actor.isVisible = false
+        override fun finish2() {
+            state2.actor.isVisible = false
             // Zeroes all velocity so a hidden skier does not keep drifting.
-            state.skeleton.velocity.values[0] = 0f
-            state.skeleton.velocity.values[1] = 0f
-            state.skeleton.velocity.values[2] = 0f
+            state2.skeleton.velocity.values[0] = 0f
+            state2.skeleton.velocity.values[1] = 0f
+            state2.skeleton.velocity.values[2] = 0f
             super.finish()
         }
     }

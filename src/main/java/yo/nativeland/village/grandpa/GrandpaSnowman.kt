@@ -98,7 +98,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	inner class WaitAttachmentsCommand : Command() {
 		private val commandName = "waitAttachments"
 
-		override fun getName3(): String {
+		override val name3: String get() {
 			return commandName
 		}
 
@@ -156,7 +156,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	inner class AnimCommand(private val animId: String) : Command() {
 		private val label = "action($animId)"
 
-		override fun getName3(): String {
+		override val name3: String get() {
 			return label
 		}
 

@@ -60,7 +60,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     }
 
     inner class TryWaterCommand : Command() {
-        override val name = "try_water"
+        override val name3 = "try_water"
 
         override fun update2(dt: Float) {
             splashLoop.alpha = 0f
@@ -80,7 +80,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     }
 
     inner class DiveCommand : Command() {
-        override val name = "dive"
+        override val name3 = "dive"
 
         override fun update2(dt: Float) {
             splashLoop.alpha = 0f
@@ -102,7 +102,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     }
 
     inner class SurfaceCommand(private val depth: Int) : Command() {
-        override val name = "surface"
+        override val name3 = "surface"
 
         override fun update2(dt: Float) {
             splashLoop.alpha = 0f
@@ -125,7 +125,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     private var remainingDistance = 0f
 
     inner class IdleSwimCommand(duration: Int) : IdleCommand(duration) {
-        override val name = "idleSwim"
+        override val name3 = "idleSwim"
 
         override fun setup() {
             animationTracks.playAnimation(0, "swimming/idle", true)
@@ -133,7 +133,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     }
 
     inner class SwimCommand(private val distance: Int) : Command() {
-        override val name = "swim"
+        override val name3 = "swim"
 
         override fun setup() {
             val r = nav.getRoute(40)
@@ -170,7 +170,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     }
 
     inner class JumpCommand : Command() {
-        override val name = "jump"
+        override val name3 = "jump"
         private var hasSplashed = false
         private var splashFrame = 0
         private lateinit var track: SpineTrackEntry
@@ -217,7 +217,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     }
 
     inner class ComeAshoreCommand : Command() {
-        override val name = "comeAshore"
+        override val name3 = "comeAshore"
 
         override fun setup() {
             // Stop horizontal drift on the ground plane
@@ -244,7 +244,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
     }
 
     inner class HomeRunOutCommand : Command() {
-        override val name = "homeRunOut"
+        override val name3 = "homeRunOut"
 
         override fun setup() {
             setDirection2(2)
@@ -274,7 +274,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             }
         }
 
-        override fun finish() {
+        override fun finish2() {
             super.finish()
             actor.pseudoZ = Float.NaN
         }

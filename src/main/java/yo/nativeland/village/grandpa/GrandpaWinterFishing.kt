@@ -190,7 +190,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
     inner class AnimationCommand(private val animationName: String) : Command() {
         private val commandName: String = "action($animationName)"
 
-        override fun getName3(): String {
+        override val name3: String get() {
             return commandName
         }
 
@@ -283,7 +283,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
 
         private val commandName: String = "fishingFail"
 
-        override fun getName3(): String {
+        override val name3: String get() {
             return commandName
         }
 
@@ -320,7 +320,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
 
         private val commandName: String = "winter_fishing/sleep/default"
 
-        override fun getName3(): String {
+        override val name3: String get() {
             return commandName
         }
 

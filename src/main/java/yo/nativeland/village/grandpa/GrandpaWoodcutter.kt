@@ -128,7 +128,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
     }
 
     inner class CollectFirewoodCommand : Command() {
-        override val name: String? = "collect"
+        override val name3: String? = "collect"
         override fun setup() {
             animationTracks.playAnimation(0, "woodcutter/choop_wood_collect", false)
             // Node 35 is also the controller's node set in WoodcutterScript.
@@ -138,7 +138,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
             humanView.pseudoZ = y + 1
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             // The firewood goes into the hands only after track 0 finishes the collect animation,
             // not at its start.
             updateTrackThen(0, dt) {

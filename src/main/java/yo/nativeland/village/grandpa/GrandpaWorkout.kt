@@ -248,7 +248,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     }
 
     inner class MoonwalkRightCommand : Command() {
-        override fun getName3(): String = "moonwalkR"
+        override val name3: String get() = "moonwalkR"
 
         override fun setup() {
             // Only the right command records the start point; MoonwalkLeftCommand slides back from
@@ -283,7 +283,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     }
 
     inner class MoonwalkLeftCommand : Command() {
-        override fun getName3(): String = "moonwalkL"
+        override val name3: String get() = "moonwalkL"
 
         override fun setup() {
             trackMoonwalk = animationTracks.playAnimation(0, "fitness/moon_walk", false, true) ?: error("Required value was null.")
@@ -343,7 +343,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     }
 
     inner class WheelCommand(private val rotations: Int) : Command() {
-        override fun getName3(): String = "wheel(" + this.rotations + ")"
+        override val name3: String get() = "wheel(" + this.rotations + ")"
 
         override fun setup() {
             cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)

@@ -226,7 +226,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			moveAndFinishWhen(deltatime) { isDone }
 		}
 
-		override fun getName3() = "unroll"
+		override val name3: String get() = "unroll"
 
 	}
 
@@ -261,7 +261,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			moveAndFinishWhen(deltatime) { isDone }
 		}
 
-		override fun getName3() = "rollUp"
+		override val name3: String get() = "rollUp"
 	}
 
 	override fun doTick(deltatime: Long) {
@@ -325,6 +325,6 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			finish()
 		}
 
-		override fun getName3() = "showKite"
+		override val name3: String get() = "showKite"
 	}
 }

@@ -10,7 +10,7 @@ import yo.nativeland.village.controllers.DoorController
  * Plays the human's homeIn track and drives the shared door controller from the track's events.
  */
 open class HomeInCommand : Command() {
-    override val name: String = commandName
+    override val name3: String = commandName
 
     val controller: DoorController
         get() {

@@ -13,7 +13,7 @@ import yo.nativeland.village.controllers.DoorController
  * controller from its events.
  */
 class HomeOutCommand : Command() {
-    override val name: String = commandName
+    override val name3: String = commandName
 
     val controller: DoorController
         get() {

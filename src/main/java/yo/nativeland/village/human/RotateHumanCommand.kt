@@ -163,7 +163,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
     inner class RotateAnimation(private val animName: String, private val angle: Int) : Command() {
         var reversed: Boolean = false
 
-        override fun getName3(): String {
+        override val name3: String get() {
             return "rotate"
         }
 

@@ -135,24 +135,24 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
     }
 
     private inner class MilkingCommand : Command() {
-        override fun getName(): String {
+        override val name3: String get() {
             return "milking"
         }
 
         override fun setup() {
-            state.spineObject2.playAnimation(0, AnimationData(
+            state2.spineObject2.playAnimation(0, AnimationData(
                 milkAnimationName("milk"), false,
                 speed = if (fastMode) computeIntensity() else speedScale
             ))?.setListener { _, _, _, eventName ->
                 if (eventName == "milk") {
                     val i = Random.nextInt(3) + 1
-                    val sound = state.spineTracks.playVillageSound("milking_$i.ogg")
-                    state.spineTracks.applyPanAndVolume(sound)
+                    val sound = state2.spineTracks.playVillageSound("milking_$i.ogg")
+                    state2.spineTracks.applyPanAndVolume(sound)
                 }
             }
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             waitForTrack(0, dt)
         }
     }
