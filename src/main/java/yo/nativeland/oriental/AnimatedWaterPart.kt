@@ -42,10 +42,7 @@ class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWa
         water.area = rect
         setBounds(400f, 1500f)
         
-        val sceneController = YoStage.instance.sceneController
-        val stage = sceneController.view.stage
-
-        val moon = WaveSheet(stage)
+        val moon = WaveSheet(YoStage.getInstance().getTextureManager().getLandscapeTextures().getWaveTexture())
         water.setMainSheet(moon)
         moon.amplitude = 5f * scale
         moon.periodMs = 1800L

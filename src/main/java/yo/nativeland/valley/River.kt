@@ -26,8 +26,7 @@ class River() : AnimatedWaterPart("river/waterPart_mc", null) {
         val rect = Rect2(sheetBounds.x * factor, sheetBounds.y * factor, sheetBounds.width * factor, sheetBounds.height * factor)
         this.water.area = rect
         this.setBounds(1000F, 2000F)
-        val texture = YoStage.Companion.instance.sceneController.stage.texture
-        val sheet = WaveSheet(texture)
+        val sheet = WaveSheet(YoStage.getInstance().getTextureManager().getLandscapeTextures().getWaveTexture())
         water.setMainSheet(sheet)
         sheet.amplitude = 1.5f * factor
         sheet.periodMs = 800L
