@@ -68,49 +68,49 @@ class AirportLandscape() : Landscape() {
 
         var part: LandscapePart
         part = GroundPart("ground_mc", 10f, 250f)
-        part.isSnowEnabled = true
+        part.snowEnabled = true
         seasonBook.add(part)
-        part.setDistanceMeters(200f)
+        part.setDistance(200f)
 
         part = GroundPart2("trees_mc", 400f)
-        part.setDistanceMeters(400f)
+        part.setDistance(400f)
         seasonBook.add(part)
 
         part = SignRow()
-        part.setDistanceMeters(200f)
+        part.setDistance(200f)
         seasonBook.add(part)
 
         part = BeaconRow()
-        part.setDistanceMeters(200f)
+        part.setDistance(200f)
         seasonBook.add(part)
 
         part = LanternRow()
-        part.setDistanceMeters(250f)
+        part.setDistance(250f)
         seasonBook.add(part)
 
         part = PoleRow()
-        part.setDistanceMeters(250f)
+        part.setDistance(250f)
         seasonBook.add(part)
 
         part = WindSock()
-        part.setDistanceMeters(200f)
+        part.setDistance(200f)
         seasonBook.add(part)
 
         part = CityLayout()
         seasonBook.add(part)
 
         part = TerminalPart()
-        part.setDistanceMeters(280f)
+        part.setDistance(280f)
         seasonBook.add(part)
 
         // Kept in a field because takeShot, onTrackEvent and getRunawayController reach its planes
         // after init.
         runaway = RunawayLayer()
-        runaway.setDistanceMeters(250f)
+        runaway.setDistance(250f)
         seasonBook.add(runaway)
 
         part = BirdsPart(300f, "birds", "ground_mc")
-        part.setDistanceMeters(300f)
+        part.setDistance(300f)
         seasonBook.add(part)
         part.offsetX = 1000f
 

@@ -28,7 +28,7 @@ class BeaconRow : LandscapePart() {
                 part.isPrimary = true
             }
 
-            part.isSnowEnabled = false
+            part.snowEnabled = false
             add(part)
         }
     }

@@ -6,10 +6,8 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchEvent
-import rs.lib.mp.pixi.applyColorTransform
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
-import yo.lib.mp.gl.landscape.context.findColorTransform
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.nativeland.shared.effects.building.BuildingLightsAttachment
 import yo.nativeland.shared.effects.building.lights.BuildingLightColors
@@ -367,30 +365,30 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         repeat(11) { row ->
             val rowH = if (row == 0) startH else stepH
             sheet.roomCount++
-            var color = BuildingLightColors.colorOrRandomWindow()
+            var color = BuildingLightColors.colorOrRandomWindow(-1)
             sheet.addQuad(color, 4.45f * scale, y, leftW, rowH)
             sheet.addQuad(color, 11.10f * scale, y, leftW, rowH)
             sheet.roomCount++
-            sheet.addQuad(BuildingLightColors.colorOrRandomWindow(), 18.45f * scale, y, leftW, rowH)
+            sheet.addQuad(BuildingLightColors.colorOrRandomWindow(-1), 18.45f * scale, y, leftW, rowH)
             sheet.roomCount++
-            sheet.addQuad(BuildingLightColors.colorOrDefault(), 31.05f * scale, y, leftW, rowH)
+            sheet.addQuad(BuildingLightColors.colorOrDefault(-1), 31.05f * scale, y, leftW, rowH)
             sheet.roomCount++
-            sheet.addQuad(BuildingLightColors.colorOrDefault(), 76.35f * scale, y, rightW, rowH)
+            sheet.addQuad(BuildingLightColors.colorOrDefault(-1), 76.35f * scale, y, rightW, rowH)
             sheet.roomCount++
-            sheet.addQuad(BuildingLightColors.colorOrRandomWindow(), 93.95f * scale, y, rightW, rowH)
+            sheet.addQuad(BuildingLightColors.colorOrRandomWindow(-1), 93.95f * scale, y, rightW, rowH)
             sheet.roomCount++
-            color = BuildingLightColors.colorOrRandomWindow()
+            color = BuildingLightColors.colorOrRandomWindow(-1)
             sheet.addQuad(color, 104.25f * scale, y, rightW, rowH)
             sheet.addQuad(color, 113.55f * scale, y, rightW, rowH)
             if (row != 0) {
                 sheet.roomCount++
-                sheet.addQuad(BuildingLightColors.colorOrRandomWindow(), 141.9f * scale, y, rightW, rowH)
+                sheet.addQuad(BuildingLightColors.colorOrRandomWindow(-1), 141.9f * scale, y, rightW, rowH)
                 sheet.roomCount++
-                color = BuildingLightColors.colorOrRandomWindow()
+                color = BuildingLightColors.colorOrRandomWindow(-1)
                 sheet.addQuad(color, 151.0f * scale, y, rightW, rowH)
                 sheet.addQuad(color, 159.25f * scale, y, rightW, rowH)
                 sheet.roomCount++
-                sheet.addQuad(BuildingLightColors.colorOrDefault(), 170.75f * scale, y, rightW, rowH)
+                sheet.addQuad(BuildingLightColors.colorOrDefault(-1), 170.75f * scale, y, rightW, rowH)
             }
             // After row 0, `y` jumps to 21.65 * scale instead of 7.05 + 9.95 = 17.0. Later rows
             // are 9.95 * scale apart.
@@ -602,26 +600,26 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         getContext().findColorTransform(lightColor, 200f, "light")
         for (building in buildings) {
             building as BuildingLightsAttachment
-            building.building.applyColorTransform(airColor)
+            building.building.setColorTransform(airColor)
             building.lights.airVector = lightColor
         }
         // Light layers are shown only while the sky is dark, and are tinted only while shown.
         for (item in lightObjects) {
             item as DisplayObject
-            item.visible = lightEnabled
+            item.isVisible = lightEnabled
             if (lightEnabled) {
-                item.applyColorTransform(lightColor)
+                item.setColorTransform(lightColor)
             }
         }
         // Neon is tinted whether or not the sky is dark.
         for (item in neonObjects) {
             item as DisplayObject
-            item.applyColorTransform(lightColor)
+            item.setColorTransform(lightColor)
         }
         getContext().findColorTransform(airColor, 1000f, "snow")
         for (item in snowObjects) {
             item as DisplayObject
-            item.applyColorTransform(airColor)
+            item.setColorTransform(airColor)
         }
     }
 

@@ -296,7 +296,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			}
 		}
 		// Every added actor copies the character's color transform each tick.
-		for (actor in actors) ColorUtil.copyColorTransform(this.actor.content.requestColorTransform(), actor.content.requestColorTransform())
+		for (actor in actors) ColorUtil.copy(this.actor.content.requestColorTransform(), actor.content.requestColorTransform())
 	}
 
 	override fun onThinkStep() {

@@ -26,7 +26,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
     protected var seated = false
     var hasVisor: Boolean = false
     var hasGlass: Boolean = false
-    private val tintColor = ColorUtil.createColorMatrix()
+    private val tintColor = ColorUtil.createColorTransform()
     var shadeColor = -1
     var clothesColor = 0xffffff
     var hairColor = 0xffffff

@@ -36,9 +36,9 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
     var colorLayer1Index = -1
     var colorLayer2Index = -1
     protected var minSpeed = Float.NaN
-    protected var colorTransform = ColorUtil.createTransform()
-    protected var baseColorTransform = ColorUtil.createTransform()
-    protected var lightColorTransform = ColorUtil.createTransform()
+    protected var colorTransform = ColorUtil.createColorTransform()
+    protected var baseColorTransform = ColorUtil.createColorTransform()
+    protected var lightColorTransform = ColorUtil.createColorTransform()
     private var soundVolume2 = 1f
     val targetSpeedRange: FloatRange
 
