@@ -30,10 +30,10 @@ class WaterTower : LandscapePart("waterTower") {
         val s = context.locationState.info.name
         txt.text = s
         val textSize = txt.fontStyle.size.toFloat()
-        val unit = scaleFactor
+        val unit = getVectorScale()
         val targetSize = 12f
         // Scales the small font so its glyphs render at 12 units, e.g. font size 24 with
-        // scaleFactor 2 gives 12 * 2 / 24 = 1.
+        // vector scale 2 gives 12 * 2 / 24 = 1.
         val scale = targetSize * unit / textSize
         txt.text = s
         txt.scaleX = scale

@@ -10,7 +10,7 @@ import yo.nativeland.shared.town.street.StreetLife
 
 /**
  * Lays out the area's parts and wires its men to the street. `street` is never assigned here, so
- * it must be set before initControllers runs, because both FirstLineGate and MenController read
+ * it must be set before doStart runs, because both FirstLineGate and MenController read
  * it.
  */
 class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
@@ -21,7 +21,7 @@ class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
     lateinit var doorLocation: DoorStreet
     lateinit var menController: MenController
 
-    override fun addParts() {
+    override fun doInit() {
         add(house)
         house.setDistance(getDistance())
         bench = Bench("swings", 245f, 2)
@@ -48,8 +48,8 @@ class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
         }
     }
 
-    override fun initControllers() {
-        // The gate reads house.door and street in its init, so it must be built after addParts and
+    override fun doStart() {
+        // The gate reads house.door and street in its init, so it must be built after doInit and
         // after street is assigned.
         gateLocation = FirstLineGate(this, "area5")
         streetLife.addRandomGate(gateLocation)

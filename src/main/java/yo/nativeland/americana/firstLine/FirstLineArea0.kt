@@ -19,16 +19,16 @@ class FirstLineArea0(private val streetLife: StreetLife) : LandscapePart(null) {
     lateinit var doorLocation: DoorStreet
     lateinit var menController: MenController
 
-    override fun buildChildren() {
+    override fun doInit() {
         add(house)
         house.setView(view)
 
         bench = Bench("bench2", 245f, 2)
         // worldZ and the display z are set to the same value.
-        bench.worldZ = scaleFactor * 930.0968f
+        bench.worldZ = getVectorScale() * 930.0968f
         bench.z = bench.worldZ
-        bench.worldX = 1101 * scaleFactor
-        bench.screenXRange = FloatRange(-152 * scaleFactor, -132 * scaleFactor)
+        bench.worldX = 1101 * getVectorScale()
+        bench.screenXRange = FloatRange(-152 * getVectorScale(), -132 * getVectorScale())
         add(bench)
 
         val bush4 = GroundPart2("bush4", 245f)
@@ -36,7 +36,7 @@ class FirstLineArea0(private val streetLife: StreetLife) : LandscapePart(null) {
 
         val bush5 = GroundPart2("bush5", 245f)
         add(bush5)
-        bush5.z = scaleFactor * 860f
+        bush5.z = getVectorScale() * 860f
 
         val bush6 = GroundPart2("bush6", 245f)
         add(bush6)
@@ -45,7 +45,7 @@ class FirstLineArea0(private val streetLife: StreetLife) : LandscapePart(null) {
         add(flamingo1)
 
         val fence12 = GroundPart2("fence12", 245f)
-        fence12.z = scaleFactor * 860f
+        fence12.z = getVectorScale() * 860f
         add(fence12)
 
         val thuya7 = GroundPart2("thuya7", 245f)
@@ -62,7 +62,7 @@ class FirstLineArea0(private val streetLife: StreetLife) : LandscapePart(null) {
      * street is never assigned in this class; it must be set before this runs, since GateLocation0
      * and MenController read it. gateLocation must exist before MenController is built.
      */
-    override fun buildLocations() {
+    override fun doStart() {
         gateLocation = GateLocation0(this, "area0")
         streetLife.addRandomGate(gateLocation)
 
@@ -72,7 +72,7 @@ class FirstLineArea0(private val streetLife: StreetLife) : LandscapePart(null) {
         streetLife.addBench(bench)
 
         // 860 units matches the z of bush5 and fence12.
-        menController = MenController(street, bench, doorLocation, gateLocation, 860 * scaleFactor)
+        menController = MenController(street, bench, doorLocation, gateLocation, 860 * getVectorScale())
         menController.registerListeners()
     }
 }

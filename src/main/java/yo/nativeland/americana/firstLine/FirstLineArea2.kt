@@ -17,9 +17,9 @@ class FirstLineArea2(private val streetLife: StreetLife) : LandscapePart(null) {
     lateinit var doorLocation: DoorStreet
     lateinit var menController: MenController
 
-    override fun buildChildren() {
-        val unit = scaleFactor
-        // house is lateinit here, so reading house.door before buildChildren throws.
+    override fun doInit() {
+        val unit = getVectorScale()
+        // house is lateinit here, so reading house.door before doInit throws.
         house = GarlandDoorHouse2("first_line_house_2", 245f)
         add(house)
         house.setView(view)
@@ -53,10 +53,10 @@ class FirstLineArea2(private val streetLife: StreetLife) : LandscapePart(null) {
     }
 
     /**
-     * Runs after buildChildren, which assigns house and bench; street must already be set, as
+     * Runs after doInit, which assigns house and bench; street must already be set, as
      * GateLocation2 and MenController read it.
      */
-    override fun buildLocations() {
+    override fun doStart() {
         gateLocation = GateLocation2(this, "area2")
         streetLife.addRandomGate(gateLocation)
 
@@ -66,7 +66,7 @@ class FirstLineArea2(private val streetLife: StreetLife) : LandscapePart(null) {
         streetLife.addBench(bench)
 
         // 860 units matches the z of fence2 and fence3.
-        menController = MenController(street, bench, doorLocation, gateLocation, 860 * scaleFactor)
+        menController = MenController(street, bench, doorLocation, gateLocation, 860 * getVectorScale())
         menController.registerListeners()
     }
 }

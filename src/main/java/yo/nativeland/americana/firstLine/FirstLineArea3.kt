@@ -16,14 +16,14 @@ class FirstLineArea3(private val streetLife: StreetLife) : LandscapePart(null) {
     lateinit var doorLocation: DoorStreet
     lateinit var menController: MenController
 
-    override fun buildChildren() {
+    override fun doInit() {
         house = BasketDoorHouse("first_line_house_3", 245f)
         add(house)
         house.setView(view)
 
         // "loungePlace" is used as a bench and is what bench and streetLife receive.
         val bench3 = Bench("loungePlace", 245f, 2)
-        val unit = scaleFactor
+        val unit = getVectorScale()
         // worldZ and the display z are set to the same value.
         bench3.worldZ = 929.0968f * unit
         bench3.z = bench3.worldZ
@@ -69,10 +69,10 @@ class FirstLineArea3(private val streetLife: StreetLife) : LandscapePart(null) {
     }
 
     /**
-     * Runs after buildChildren, which assigns house and bench; street must already be set, as
+     * Runs after doInit, which assigns house and bench; street must already be set, as
      * GateLocation3 and MenController read it.
      */
-    override fun buildLocations() {
+    override fun doStart() {
         gateLocation = GateLocation3(this, "area3")
         streetLife.addRandomGate(gateLocation)
 
@@ -81,7 +81,7 @@ class FirstLineArea3(private val streetLife: StreetLife) : LandscapePart(null) {
 
         streetLife.addBench(bench)
 
-        val controller = MenController(street, bench, doorLocation, gateLocation, scaleFactor * 860f)
+        val controller = MenController(street, bench, doorLocation, gateLocation, getVectorScale() * 860f)
         // menController is assigned only after registerListeners returns; anything reaching
         // area.menController during that call, such as GateLocation3.createScript, would hit an
         // uninitialized lateinit.

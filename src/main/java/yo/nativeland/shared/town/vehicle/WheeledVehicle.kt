@@ -164,7 +164,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
         return this.inverseScale
     }
 
-    fun playSound(name: String, volume: Float) {
+    fun playSound(name: String, volume: Float = 1f) {
         var cleanName = name
         if (!name.startsWith("/")) {
             cleanName = "core/" + name
