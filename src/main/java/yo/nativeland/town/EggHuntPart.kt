@@ -8,13 +8,13 @@ class EggHuntPart : LandscapePart() {
     override fun onDispose() {
     }
 
-    override fun onInvalidate() {
+    override fun doAttach() {
         val model = context.eggHuntModel
-        val s = landscapeScale()
+        val s = getVectorScale()
         val secondLine = container.getChildByName("secondLine") as DisplayObjectContainer
         // Uses egg 6 of the model.
         val egg = model.getEgg(6)
-        val actor = EggHuntActor(egg, landscapeRatio())
+        val actor = EggHuntActor(egg, view)
         // Fixed position in "secondLine"; index 0 places the actor behind that line's other
         // children.
         actor.placeInContainer(secondLine, 975.5f, 396f)

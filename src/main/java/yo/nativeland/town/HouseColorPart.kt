@@ -15,8 +15,8 @@ class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart
         setDistance(225f)
     }
 
-    override fun onDispose() {
-        // Removes the listener that onInvalidate added.
+    override fun doDetach() {
+        // Removes the listener that doAttach added.
         val model = house.cafeRoom.lightSwitch.onChange
         model.removeListener(listener)
     }
@@ -64,7 +64,7 @@ class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart
         }
     }
 
-    override fun onInvalidate() {
+    override fun doAttach() {
         val model = house.cafeRoom.lightSwitch.onChange
         // Switch toggles recolor the house even when no context delta arrives.
         model.addListener(listener)

@@ -17,7 +17,7 @@ class LightsPart(path: String?) : LandscapePart(path) {
         if (delta.allChanged || delta.lightChanged) updateLights()
     }
 
-    override fun onInvalidate() {
+    override fun doAttach() {
         updateLights()
     }
 

@@ -49,7 +49,7 @@ class PosterPart(path: String) : LandscapePart(path) {
         container.applyColorTransform()
     }
 
-    override fun onInvalidate() {
+    override fun doAttach() {
         // nextFloat is in [0, 1), so n is 0..9 and the name is Poster1..Poster10; debug always
         // picks Poster6.
         var n = (Random.nextFloat() * 10).toInt()

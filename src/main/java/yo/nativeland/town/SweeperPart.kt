@@ -18,7 +18,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
         setDistance(270f)
     }
 
-    override fun onDispose() {
+    override fun doDetach() {
         context.monitor.onChange.removeListener(eventListener)
     }
 
@@ -32,9 +32,9 @@ class SweeperPart(path: String) : LandscapePart(path) {
         }
     }
 
-    override fun onInvalidate() {
+    override fun doAttach() {
         updateSweeper()
-        // Paired with the removal in onDispose.
+        // Paired with the removal in doDetach.
         context.monitor.onChange.addListener(eventListener)
     }
 

@@ -5,8 +5,8 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class VisibilityPart : LandscapePart() {
     private var active = false
-    override fun onDispose() {
-        // On dispose, only an active part is deactivated.
+    override fun doDetach() {
+        // On detach, only an active part is deactivated.
         if (!active) return
         active = false
         onDeactivate()
@@ -17,7 +17,7 @@ class VisibilityPart : LandscapePart() {
         updateActive()
     }
 
-    override fun onInvalidate() {
+    override fun doAttach() {
         updateActive()
     }
 
