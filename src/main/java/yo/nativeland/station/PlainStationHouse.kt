@@ -7,7 +7,7 @@ import yo.nativeland.shared.town.house.HouseRoot
  */
 class PlainStationHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 
-    override fun initDoors() {
+    override fun onRoomsReset() {
         // do nothing
     }
 }

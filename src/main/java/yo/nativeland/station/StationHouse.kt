@@ -45,7 +45,7 @@ class StationHouse(path: String, scale: Float) : HouseRoot(path, scale) {
     /**
      * door1 to door3 are lateinit and stay unset until this runs. Reading them earlier throws.
      */
-    override fun initDoors() {
+    override fun onRoomsReset() {
         val factory = factory
         var room: Room
         room = factory.createRoom2("w1")
@@ -57,7 +57,7 @@ class StationHouse(path: String, scale: Float) : HouseRoot(path, scale) {
         val p1 = Point2(scale * 453, scale * 1156)
         door1.enterScreenPoint = p1
         door1.doorWidth = 8
-        door1.mainDoorPart.setOpenAngle(120f)
+        door1.mainDoorPart.maxAngle = 120f
         door1.mainDoorPart.direction = 1
         room.addChild(door1)
 
@@ -70,7 +70,7 @@ class StationHouse(path: String, scale: Float) : HouseRoot(path, scale) {
         val p3 = Point2(scale * 753, scale * 1156)
         door3.enterScreenPoint = p3
         door3.doorWidth = 8
-        door3.mainDoorPart.setOpenAngle(120f)
+        door3.mainDoorPart.maxAngle = 120f
         door3.mainDoorPart.direction = 2
         room.addChild(door3)
 
@@ -83,8 +83,8 @@ class StationHouse(path: String, scale: Float) : HouseRoot(path, scale) {
         // door2 is the wide double door: both parts open to 100 degrees. The single doors are 8
         // wide and open to 120.
         door2.doorWidth = 20
-        door2.leftDoorPart.setOpenAngle(100f)
-        door2.mainDoorPart.setOpenAngle(100f)
+        door2.leftDoorPart.maxAngle = 100f
+        door2.mainDoorPart.maxAngle = 100f
         door2.mainDoorPart.direction = 2
         room.addChild(door2)
     }

@@ -21,8 +21,8 @@ class StationHouse1(path: String, scale: Float) : HouseRoot(path, scale) {
         door.daySoundName = "door_close-02"
         door.enterScreenPoint = Point2(102 * this.scale, 1152 * this.scale)
         door.doorWidth = 8
-        door.mainDoorPart.setOpenAngle(120f)
-        door.mainDoorPart.setOpenDirection(2)
-        room.addDoor(door)
+        door.mainDoorPart.maxAngle = 120f
+        door.mainDoorPart.direction = 2
+        room.addChild(door)
     }
 }

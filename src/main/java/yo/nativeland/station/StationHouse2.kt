@@ -19,8 +19,8 @@ class StationHouse2(path: String, scale: Float) : HouseRoot(path, scale) {
         door.daySoundName = "door_close-01"
         door.enterScreenPoint = Point2(236 * this.scale, 1156 * this.scale)
         door.doorWidth = 8
-        door.mainDoorPart.setOpenAngle(180f)
-        door.mainDoorPart.setOpenDirection(1)
-        room.addDoor(door)
+        door.mainDoorPart.maxAngle = 180f
+        door.mainDoorPart.direction = 1
+        room.addChild(door)
     }
 }

@@ -73,8 +73,8 @@ class StationHouse3(path: String, scale: Float) : HouseRoot(path, scale) {
         door.daySoundName = "door_close-03"
         door.enterScreenPoint = Point2(383 * this.scale, 1154 * this.scale)
         door.doorWidth = 8
-        door.mainDoorPart.setOpenAngle(90f)
-        door.mainDoorPart.setOpenDirection(1)
-        room.addDoor(door)
+        door.mainDoorPart.maxAngle = 90f
+        door.mainDoorPart.direction = 1
+        room.addChild(door)
     }
 }

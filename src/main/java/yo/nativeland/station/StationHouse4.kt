@@ -33,8 +33,8 @@ class StationHouse4(path: String, scale: Float) : HouseRoot(path, scale) {
         door.daySoundName = "door_close-02"
         door.enterScreenPoint = Point2(820 * this.scale, 1154 * this.scale)
         door.doorWidth = 8
-        door.mainDoorPart.setOpenAngle(120f)
-        door.mainDoorPart.setOpenDirection(1)
-        room.addDoor(door)
+        door.mainDoorPart.maxAngle = 120f
+        door.mainDoorPart.direction = 1
+        room.addChild(door)
     }
 }

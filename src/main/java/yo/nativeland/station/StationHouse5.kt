@@ -31,9 +31,9 @@ class StationHouse5(path: String, scale: Float) : HouseRoot(path, scale) {
         door.daySoundName = "door_close-01"
         door.enterScreenPoint = Point2(965 * this.scale, 1132 * this.scale)
         door.doorWidth = 8
-        door.mainDoorPart.setOpenAngle(120f)
-        door.mainDoorPart.setOpenDirection(2)
-        room.addDoor(door)
+        door.mainDoorPart.maxAngle = 120f
+        door.mainDoorPart.direction = 2
+        room.addChild(door)
         roomBuilder.createRoom2("w3")
         roomBuilder.createRoom("w4")
     }

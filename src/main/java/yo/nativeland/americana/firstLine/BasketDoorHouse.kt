@@ -37,8 +37,8 @@ class BasketDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.daySoundName = "door_close-01"
 		this.door.enterScreenPoint = Point2(897 * scale(), 1105 * scale())
 		this.door.doorWidth = 8
-		this.door.mainDoorPart.setOpenAngle(120f)
-		this.door.mainDoorPart.setOpenDirection(2)
+		this.door.mainDoorPart.maxAngle = 120f
+		this.door.mainDoorPart.direction = 2
 		room1.addChild(this.door)
 		handler.createRoom("w5")
 		// The "basket" ground part is created on every rooms reset at the same distance, 245.

@@ -30,8 +30,8 @@ class ChimneyDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.daySoundName = "door_close-01"
 		this.door.enterScreenPoint = Point2(1261 * scale(), 1113 * scale())
 		this.door.doorWidth = 0
-		this.door.mainDoorPart.setOpenAngle(120f)
-		this.door.mainDoorPart.setOpenDirection(2)
+		this.door.mainDoorPart.maxAngle = 120f
+		this.door.mainDoorPart.direction = 2
 		room.addChild(this.door)
 	}
 

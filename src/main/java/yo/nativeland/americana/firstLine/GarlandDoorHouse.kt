@@ -45,8 +45,8 @@ public class GarlandDoorHouse(path: String, depth: Float) : HouseRoot(path, dept
         door.daySoundName = "door_close-03"
         // The entry point is scaled, and MenController uses its x as the door's walk target.
         door.enterScreenPoint = Point2(683 * getVectorScale(), 1119 * getVectorScale())
-        door.mainDoorPart.setOpenAngle(120f)
-        door.mainDoorPart.setOpenDirection(2)
+        door.mainDoorPart.maxAngle = 120f
+        door.mainDoorPart.direction = 2
         root.addChild(door)
     }
 

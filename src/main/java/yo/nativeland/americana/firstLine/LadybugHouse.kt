@@ -122,8 +122,8 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.nightSoundName = "door_open-01"
 		this.door.daySoundName = "door_close-01"
 		this.door.enterScreenPoint = Point2(496 * scale(), 1119 * scale())
-		this.door.mainDoorPart.setOpenAngle(120f)
-		this.door.mainDoorPart.setOpenDirection(1)
+		this.door.mainDoorPart.maxAngle = 120f
+		this.door.mainDoorPart.direction = 1
 		room.addChild(this.door)
 	}
 

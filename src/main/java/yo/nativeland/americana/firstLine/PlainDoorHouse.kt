@@ -29,8 +29,8 @@ class PlainDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		// Door entry point in unscaled house units; scale 0.5 gives (28.5, 550).
 		this.door.enterScreenPoint = Point2(57 * scale(), 1100 * scale())
 		this.door.doorWidth = 8
-		this.door.mainDoorPart.setOpenAngle(120f)
-		this.door.mainDoorPart.setOpenDirection(2)
+		this.door.mainDoorPart.maxAngle = 120f
+		this.door.mainDoorPart.direction = 2
 		room1.addChild(this.door)
 	}
 

@@ -30,8 +30,8 @@ public class SideDoorHouse(path: String, depth: Float) : HouseRoot(path, depth) 
         // With zero width, MenController's door offsets are always 0, so men enter exactly at the
         // entry point.
         door.doorWidth = 0
-        door.mainDoorPart.setOpenAngle(120f)
-        door.mainDoorPart.setOpenDirection(2)
+        door.mainDoorPart.maxAngle = 120f
+        door.mainDoorPart.direction = 2
         room.addChild(door)
     }
 }

@@ -29,8 +29,8 @@ class SimpleDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		// Both coordinates are 1103 before scaling.
 		this.door.enterScreenPoint = Point2(1103f * scale(), 1103f * scale())
 		this.door.doorWidth = 8
-		this.door.mainDoorPart.setOpenAngle(120f)
-		this.door.mainDoorPart.setOpenDirection(2)
+		this.door.mainDoorPart.maxAngle = 120f
+		this.door.mainDoorPart.direction = 2
 		room2.addChild(this.door)
 	}
 

@@ -82,7 +82,7 @@ class TownHallLandscape(
             enterScreenPoint = Point2(594 * getVectorScale(), y * getVectorScale())
             doorWidth = 4
             // Only door2 sets an open angle; door1 keeps the mainDoorPart default.
-            mainDoorPart.setOpenAngle(120f)
+            mainDoorPart.maxAngle = 120f
             mainDoorPart.setMode(2)
             w14.addChild(this)
         }

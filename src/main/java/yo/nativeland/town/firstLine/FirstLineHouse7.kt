@@ -46,10 +46,10 @@ class FirstLineHouse7(path:String, scale:Float): HouseRoot(path, scale) {
         door.doorWidth = 4
         // This must be set before the copy to leftDoorPart below, which reads the value once.
         // Swapping the order would leave the left leaf at its earlier angle.
-        door.mainDoorPart.openAngle = 90f
+        door.mainDoorPart.maxAngle = 90f
         // both door leaves open to the same angle
-        door.leftDoorPart.openAngle = door.mainDoorPart.openAngle
-        door.mainDoorPart.openDirection = 2
+        door.leftDoorPart.openAngle = door.mainDoorPart.maxAngle
+        door.mainDoorPart.direction = 2
         room2.addChild(door)
         this.door = door
     }
