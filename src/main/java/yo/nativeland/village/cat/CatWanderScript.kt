@@ -110,7 +110,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         if (!commandQueue.isEmpty) {
             CrashReporter.recordMessage("no commands must be on stack here")
         }
-        val script = GoTargetAnimal(yo.nativeland.village.interactions.CatFightSpot())
+        val script = GoTargetAnimal(interaction.CatFightSpot())
         script.flagMask = flagMask
         script.startAnimation = "cat_fight"
         script.setPaused(hide)

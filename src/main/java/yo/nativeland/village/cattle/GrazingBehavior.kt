@@ -58,7 +58,7 @@ abstract class GrazingBehavior(id: String) : CattleBase(id) {
     if (kotlin.random.Random.nextFloat() < 0.05f) {
       addCommand(StopMoveCommand())
       headActivity.addCommand(HeadCattle.HeadLiftCommand(4))
-      addCommand(CattleHeadCommand(yo.nativeland.village.cattle.HeadEatUpCommand()))
+      addCommand(CattleHeadCommand(headActivity.HeadEatUpCommand()))
       enqueueCallback {
         // Resumes walking only if nothing has restarted it already.
         if (!isMoving) {

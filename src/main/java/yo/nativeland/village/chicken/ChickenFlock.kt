@@ -167,7 +167,7 @@ class ChickenFlock(
         // up to 100 units away.
         if (diff.data[0] * diff.data[0] + diff.data[1] * diff.data[1] <= distance * distance) {
             it.runTo(index)
-            it.addCommand(yo.nativeland.village.chicken.PeckCommand(Random.nextInt(20000, 25000)))
+            it.addCommand(it.PeckCommand(Random.nextInt(20000, 25000)))
         }
     }
 

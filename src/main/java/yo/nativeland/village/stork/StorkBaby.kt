@@ -101,7 +101,7 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
                     script.actor.worldPosition = StorkArrival.flyInPosition.copy()
                     Unit
                 }
-                script.addCommand(yo.nativeland.village.stork.NestAnimation(nest, "fly_in"))
+                script.addCommand(script.NestAnimation(nest, "fly_in"))
                 return
             }
             StorkBaby.State.FOOD_IDLE -> {
@@ -117,7 +117,7 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
                 return
             }
             StorkBaby.State.FINISH -> {
-                script.addCommand(yo.nativeland.village.stork.NestAnimation(nest, "fly_out"))
+                script.addCommand(script.NestAnimation(nest, "fly_out"))
                 script.extractAI()
                 return
             }
