@@ -83,7 +83,7 @@ class OceanEggPart : LandscapePart() {
                 phaseTimer -= delta
                 if (phaseTimer < 0L) {
                     phaseTimer = 0L
-                    actor.visible = true
+                    actor.isVisible = true
                     positionActor()
                     setPhase(EggPhase.RISE)
                 }
@@ -112,7 +112,7 @@ class OceanEggPart : LandscapePart() {
                 submersion += (((1 + 10*submersion) * delta) / 5.0E3f)
                 if (submersion > 1.0f) {
                     submersion = 1.0f
-                    actor.visible = false
+                    actor.isVisible = false
                     setPhase(EggPhase.DIVE)
                     return
                 }

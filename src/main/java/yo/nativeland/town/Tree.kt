@@ -37,7 +37,7 @@ class Tree(name: String?) : LandscapePart(name) {
         this.halloweenDecor = halloweenDecor
         // The body stays hidden while the decoration is shown; hideHalloween makes it visible
         // again.
-        body.visible = false
+        body.isVisible = false
     }
 
     private fun hideHalloween() {
@@ -47,7 +47,7 @@ class Tree(name: String?) : LandscapePart(name) {
         getContainer().removeChild(halloweenDecor)
         halloweenDecor.dispose()
         this.halloweenDecor = null
-        body.visible = true
+        body.isVisible = true
     }
 
     private fun applyColor() {

@@ -279,7 +279,7 @@ class VillageParts(private val arena: VillageArena) {
         container.addChild(snowman)
 
         // Snowman only in winter
-        snowman.visible = context.context.onPlayChange.info.season == "winter"
+        snowman.isVisible = context.context.onPlayChange.info.season == "winter"
         snowmanObject.setDefaultMix(0f)
         snowmanObject.playing = true
 
@@ -322,7 +322,7 @@ class VillageParts(private val arena: VillageArena) {
             it.bounds.update(it.computeBounds())
             container.addChild(it)
 
-                it.visible = true
+                it.isVisible = true
                 spineObject.setDefaultMix(0f)
                 spineObject.playing = true
             // Culling is turned off on both tree layers.
@@ -347,7 +347,7 @@ class VillageParts(private val arena: VillageArena) {
             it.bounds.update(it.computeBounds())
             container.addChild(it)
 
-                it.visible = true
+                it.isVisible = true
                 spineObject.setDefaultMix(0f)
                 spineObject.playing = true
                 spineObject.useCulling = false

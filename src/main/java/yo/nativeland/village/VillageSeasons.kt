@@ -203,7 +203,7 @@ class VillageSeasons(private val arena: VillageArena) {
         actor.showActor()
         actor.worldX = position.coords[0] + 150f
         actor.worldZ = position.coords[2] + 50f
-        actor.visible = true
+        actor.isVisible = true
         actor.direction = 1
         val spineObject = actor.getSpineObject2()
         val entry = spineObject.setAnimation(0, "sit/old/howls", false)
@@ -340,7 +340,7 @@ class VillageSeasons(private val arena: VillageArena) {
         val point2 = arena.getWalkGraph().getNode(18).getPosition()
         actor.worldX = point2.getValues()[0] - 180f
         actor.worldZ = point2.getValues()[1] - 10f
-        actor.visible = true
+        actor.isVisible = true
         actor.direction = 2
         val dogSitIdle = DogSitIdle()
         arena.dog.runScript(dogSitIdle)

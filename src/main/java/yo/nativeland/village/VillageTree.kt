@@ -59,7 +59,7 @@ class VillageTree(arena: ArenaLandscape) : ArenaActor(arena) {
 
         this.worldPositionXZ = arena.boundsShape.pointAt(8).position()
 
-        this.visible = true
+        this.isVisible = true
 
         // the swing is hidden in winter
         this.setSwinging(s != "winter")

@@ -453,7 +453,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
      */
     private fun registerNeon(neon: DisplayObjectContainer) {
         neonObjects.add(neon)
-        neon.interactive = true
+        neon.isInteractive = true
         if (getContext().pageCount != 4) {
             interactionHelper.attach(neon, neonListener)
         }

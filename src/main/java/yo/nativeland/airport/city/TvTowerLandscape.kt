@@ -23,7 +23,7 @@ class TvTowerLandscape(path: String) : LandscapePart(path) {
         }
         // Lights are hidden by day, and their "light" transform is computed only when they are
         // visible.
-        lightsMc.visible = night
+        lightsMc.isVisible = night
         if (!night) return
         applyColorTransform(lightsMc, 200f, "light")
     }
@@ -40,7 +40,7 @@ class TvTowerLandscape(path: String) : LandscapePart(path) {
 
     override fun doInit() {
         updateTowerLights()
-        getContainer().interactive = true
+        getContainer().isInteractive = true
         clickHandler.attach(getContainer(), tapHandler)
     }
 

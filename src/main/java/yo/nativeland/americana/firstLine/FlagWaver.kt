@@ -125,7 +125,7 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 		this.flag.rotation = (-PI / 2).toFloat()
 		applyColorTransforms()
 		// Interactivity is needed for taps to reach pointerHandler.
-		getContainer().interactive = true
+		getContainer().isInteractive = true
 		pointerHandler.attach(getContainer(), pointerListener)
 	}
 }

@@ -62,7 +62,7 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		val valentineMode = getContext().momentEvent.isActive(2)
 		updateValentineHeart(valentineMode)
 		// The ladybug and the heart are never shown together: the heart replaces it.
-		this.ladybug.visible = !valentineMode
+		this.ladybug.isVisible = !valentineMode
 	}
 
 	private fun updateValentineHeart (show: Boolean){

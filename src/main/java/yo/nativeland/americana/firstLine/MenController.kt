@@ -276,7 +276,7 @@ class MenController(
 
                 private fun markIdle(value: Script) {
                     // A cancelled script neither clears busy nor starts the gate walk.
-                    if (value.cancelled) {
+                    if (value.isCancelled) {
                         return
                     }
                     this@MenController.setBusy(false)
@@ -353,7 +353,7 @@ class MenController(
     companion object {
         private fun leaveThroughDoor(man: BaseMan, controller: MenController, script: Script) {
             // A cancelled walk does not go on into the door.
-            if (script.cancelled) {
+            if (script.isCancelled) {
                 return
             }
             val doorScript = ManDoorScript(man, controller.doorLocation).apply {
@@ -363,7 +363,7 @@ class MenController(
         }
 
         private fun walkOutIfNotCancelled(controller: MenController, man: BaseMan, script: Script) {
-            if (!script.cancelled) {
+            if (!script.isCancelled) {
                 controller.walkToGate(man)
             }
         }

@@ -44,8 +44,8 @@ class PosterDecorator(private val cinema: CinemaHouse) {
      * Needs attachPoster first, because the lateinit fields throw otherwise.
      */
     fun applyColorTransform(colors: FloatArray, nightColors: FloatArray, isNight: Boolean) {
-        background.visible = !isNight
-        backgroundNight.visible = isNight
+        background.isVisible = !isNight
+        backgroundNight.isVisible = isNight
         if (isNight) {
             backgroundNight.setColorTransform(nightColors)
         } else {

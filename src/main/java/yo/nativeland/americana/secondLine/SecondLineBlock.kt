@@ -25,22 +25,22 @@ class SecondLineBlock(path: String) : LandscapePart(path) {
         add(SecondLineHouse0("second_line_house_0", 310f))
         house1 = SecondLineHouse1("second_line_house_1", 310f)
         add(house1)
-        house1.interactive = true
+        house1.isInteractive = true
         church = ChurchHouse("church", 310f)
         add(church)
-        church.interactive = true
+        church.isInteractive = true
         cinema = CinemaHouse("cinema", 310f)
         add(cinema)
-        cinema.interactive = true
+        cinema.isInteractive = true
 
         townHall = TownHallLandscape("town_hall")
         add(townHall)
-        townHall.interactive = true
+        townHall.isInteractive = true
 
         // The flag backdrop takes no snow and no taps, unlike the houses around it.
         val flagBackground = GroundPart2("flag", 310f)
         flagBackground.snowEnabled = false
-        flagBackground.interactive = false
+        flagBackground.isInteractive = false
         add(flagBackground)
 
         flag = FlagEffect("flag2", 260f)
@@ -52,15 +52,15 @@ class SecondLineBlock(path: String) : LandscapePart(path) {
 
         school = SchoolHouse("school", 310f)
         add(school)
-        school.interactive = true
+        school.isInteractive = true
 
         house2 = SecondLineHouse2("second_line_house_2", 310f)
         add(house2)
-        house2.interactive = true
+        house2.isInteractive = true
 
         house3 = SecondLineHouse3("second_line_house_3", 310f)
         add(house3)
-        house3.interactive = true
+        house3.isInteractive = true
 
         add(MiniMartHouse("mini_mart", 310f))
     }

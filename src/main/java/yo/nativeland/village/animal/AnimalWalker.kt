@@ -260,7 +260,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
             get() = label
 
         override fun setup() {
-            actor.visible = true
+            actor.isVisible = true
             when (turnDirection) {
                 // Already facing turnDirection, so the command ends at once.
                 direction2 -> {

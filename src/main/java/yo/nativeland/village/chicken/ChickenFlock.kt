@@ -143,7 +143,7 @@ class ChickenFlock(
     }
 
     private fun placeChicken(index: Int, distrib: Array<Waypoint>, pos: Point2, actor: SkeletonActor) {
-        actor.visible = true
+        actor.isVisible = true
         val rooster = index == 0
         val chickInfo = distrib[index]
         actor.setBaseAnimationFrame(if (rooster) "idle/crou" else "peck/default", chickInfo.animation)

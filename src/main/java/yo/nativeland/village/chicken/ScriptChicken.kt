@@ -240,7 +240,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
 
     override fun setup() {
         spineObject.skeleton.setSkin("")
-        actor.visible = true
+        actor.isVisible = true
         speedMultiplier = arenaActor.baseSpeed
         actor.direction = if (random.nextBoolean()) 1 else 2
         think()
@@ -286,7 +286,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         }
 
         override fun setup() {
-            this@ScriptChicken.actor.visible = true
+            this@ScriptChicken.actor.isVisible = true
             val entry =
                 animationTracks.setAnimation(0, AnimationData("peck/default", true))
             // This throws if setAnimation returns no entry.

@@ -78,7 +78,7 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
             // Only the two petting animations reset the tracks first. Every other action starts on
             // track 0 without a reset.
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") animationTracks.reset()
-            actor.visible = true
+            actor.isVisible = true
             animationTracks.playAnimation(0, animationName, false)
         }
     }
@@ -104,7 +104,7 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
         }
 
         override fun setup() {
-            actor.visible = true
+            actor.isVisible = true
             // Velocity is zeroed so the dog stays in place while it howls.
             val v = motion().getVelocity()
             v.getData()[0] = 0f

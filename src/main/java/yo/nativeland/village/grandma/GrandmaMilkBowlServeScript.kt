@@ -45,7 +45,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
             setDirectionTo(2)
             actor.worldX = 0f
             actor.worldZ = 1219f
-            actor.visible = true
+            actor.isVisible = true
             // Throws if the animation could not be started.
             val t = checkNotNull(animationTracks.playAnimation(0, "bowl_milk/$mode", false, false))
             t.setListener { _, type, _, eventName ->

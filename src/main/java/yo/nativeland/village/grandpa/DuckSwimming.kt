@@ -266,7 +266,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
                 splash.worldY = 10f
                 splash.worldZ = actor.worldZ - 1f
                 spineTracks.playLoadedSound(splashSound)
-                splash.visible = true
+                splash.isVisible = true
                 // Clearing first restarts the splash from its first frame even if an earlier
                 // splash is still playing.
                 splash.spineObject.getState().clearTrack(0)

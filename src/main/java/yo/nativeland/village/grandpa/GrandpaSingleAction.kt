@@ -112,7 +112,7 @@ class GrandpaSingleAction(
                 this@GrandpaSingleAction.actor.worldX = localPoint.values[0]
                 this@GrandpaSingleAction.actor.worldY = 0f
                 this@GrandpaSingleAction.actor.worldZ = localPoint.values[1]
-                this@GrandpaSingleAction.actor.visible = false
+                this@GrandpaSingleAction.actor.isVisible = false
                 this@GrandpaSingleAction.findRandomPosition()
                 this.finish2()
                 return
@@ -199,7 +199,7 @@ class GrandpaSingleAction(
             this@GrandpaSingleAction.actor.worldX = localPoint.values[0]
             this@GrandpaSingleAction.actor.worldY = 0f
             this@GrandpaSingleAction.actor.worldZ = localPoint.values[1]
-            this@GrandpaSingleAction.actor.visible = false
+            this@GrandpaSingleAction.actor.isVisible = false
             this@GrandpaSingleAction.actor.exited()
             this.finish2()
         }
@@ -211,7 +211,7 @@ class GrandpaSingleAction(
             this@GrandpaSingleAction.actor.worldY = -25f
             this@GrandpaSingleAction.actor.worldZ = localPoint.values[1] + 2.0f
             this@GrandpaSingleAction.setDirection2(2)
-            this@GrandpaSingleAction.actor.visible = true
+            this@GrandpaSingleAction.actor.isVisible = true
             this@GrandpaSingleAction.actor.pseudoZ = 1219f
             this@GrandpaSingleAction.arenaActor.trackNames[0] = ""
             this@GrandpaSingleAction.animationTracks.playAnimation(0, this.anim, false)
@@ -244,7 +244,7 @@ class GrandpaSingleAction(
                 .position
         this.actor.worldX = path.values[0]
         this.actor.worldZ = path.values[1] + 2.0f
-        this.actor.visible = false
+        this.actor.isVisible = false
         val farPoints0 = listOf(9, 0, 1, 3)
         val vars = arrayOf(ShakeFistCommand::class, FeedChickenCommand::class, FeedChickenCommand::class, GoOutWithGunCommand::class, PeepOutCommand::class, PeepOutCandleCommand::class)
         // The variant indexes vars directly, so only 0..5 are valid and anything else throws.

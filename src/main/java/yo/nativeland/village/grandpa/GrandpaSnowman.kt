@@ -166,7 +166,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			transform.getValues()[1] = 0f
 			transform.getValues()[2] = 0f
 			animationTracks.playAnimation(0, "snowman/$animId", false)
-			snowman?.visible = true
+			snowman?.isVisible = true
 			findSpineObject()?.useCulling = false
 			val doorPos = nav.getNode(8).getPosition()
 			snowman?.scale = actor.scale

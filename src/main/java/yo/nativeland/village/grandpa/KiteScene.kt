@@ -47,7 +47,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			// Fifteen points evenly spaced from the hand (index 0) to the kite tip (index 14).
 			ropeShape.points[c] = handPosition.add(kiteHandWorldPosition.sub(handPosition).mul(c.toFloat() / 14f))
 		}
-		ropeActor.visible = true
+		ropeActor.isVisible = true
 
 		joints.addAll(ropeActor.addRopeShape(ropeShape.thickness, 0.1f, Point2(0f, 10f), 0f, fixedEnd = true, connectEnds = true))
 
@@ -57,12 +57,12 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		val freeRopeShape1 = freeRopeActor1.content as BatchedLine
 		// Free ropes start collapsed onto the tip and are joined there at their index 0.
 		freeRopeShape1.points.fill(kiteHandWorldPosition)
-		freeRopeActor1.visible = true
+		freeRopeActor1.isVisible = true
 		joints.addAll(freeRopeActor1.addRopeShape(ropeShape.thickness * 2f, 0.1f, Point2(0f, 18f), 1.3f, fixedEnd = true))
 		kiteActor.addJointBall(freeRopeActor1, 0, 0, kiteShape.points[2], Point2(0f))
 		val freeRopeShape2 = freeRopeActor2.content as BatchedLine
 		freeRopeShape2.points.fill(kiteHandWorldPosition)
-		freeRopeActor2.visible = true
+		freeRopeActor2.isVisible = true
 		joints.addAll(freeRopeActor2.addRopeShape(ropeShape.thickness * 2f, 0.1f, Point2(0f, 12f), 1.3f, fixedEnd = true))
 		kiteActor.addJointBall(freeRopeActor2, 0, 0, kiteShape.points[2], Point2(0f))
 	}
@@ -74,10 +74,10 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		ropeActor.removeShape()
 		freeRopeActor1.removeShape()
 		freeRopeActor2.removeShape()
-		freeRopeActor1.visible = false
-		freeRopeActor2.visible = false
-		freeRopeActor1.visible = false
-		ropeActor.visible = false
+		freeRopeActor1.isVisible = false
+		freeRopeActor2.isVisible = false
+		freeRopeActor1.isVisible = false
+		ropeActor.isVisible = false
 		ropesAttached = false
 	}
 
@@ -117,7 +117,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		kiteActor = LandscapeActor(landscapeView, kiteShapeBatch)
 		actor.addChild(kiteActor)
 		actors.add(kiteActor)
-		kiteActor.visible = false
+		kiteActor.isVisible = false
 		kiteActor.coordinateSpace = 1
 		kiteActor.worldX = actor.worldX
 		// This places the kite's bottom tip at world Y -300, since -300 - 60 = -360.
@@ -136,7 +136,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		ropeActor = LandscapeActor(landscapeView, ropeShapeBatch)
 		actor.addChild(ropeActor)
 		actors.add(ropeActor)
-		ropeActor.visible = false
+		ropeActor.isVisible = false
 		ropeActor.coordinateSpace = 1
 		ropeActor.worldX = 0f
 		ropeActor.worldY = 0f
@@ -153,7 +153,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		freeRopeActor1 = LandscapeActor(landscapeView, freeRopeShapeBatch)
 		actor.addChild(freeRopeActor1)
 		actors.add(freeRopeActor1)
-		freeRopeActor1.visible = false
+		freeRopeActor1.isVisible = false
 		freeRopeActor1.coordinateSpace = 1
 		freeRopeActor1.worldX = 0f
 		freeRopeActor1.worldY = 0f
@@ -170,7 +170,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		freeRopeActor2 = LandscapeActor(landscapeView, freeRopeShapeBatch2)
 		actor.addChild(freeRopeActor2)
 		actors.add(freeRopeActor2)
-		freeRopeActor2.visible = false
+		freeRopeActor2.isVisible = false
 		freeRopeActor2.coordinateSpace = 1
 		freeRopeActor2.worldX = 0f
 		freeRopeActor2.worldY = 0f
@@ -320,7 +320,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 
 	inner class ShowKiteCommand:Command() {
 		override fun setup() {
-			kiteActor.visible = true
+			kiteActor.isVisible = true
 			// This command completes within its own setup.
 			finish()
 		}

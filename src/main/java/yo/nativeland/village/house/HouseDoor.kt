@@ -72,7 +72,7 @@ class HouseDoor(room: Room) : RoomComponent(room) {
             clickHandler.detach()
         }
         val door = if (night) findNightDoorBack() else findDayDoorBack()
-        door.interactive = true
+        door.isInteractive = true
         activeDoor = door
         clickHandler.attach(door, tapListener)
     }

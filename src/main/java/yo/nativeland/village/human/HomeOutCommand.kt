@@ -48,7 +48,7 @@ class HomeOutCommand : Command() {
         human.worldZ = 1090.0f
         // Set before the track starts, so the human is layered this way from the first frame.
         human.pseudoZ = 1219.0f
-        human.visible = true
+        human.isVisible = true
         val homeNames = checkNotNull(human.homeNames)
         val spineTrackEntry = human.playTrack(0, homeNames.homeOut, false)
         spineTrackEntry.setListener { _: SpineAnimationState, index: Int, _: SpineTrackEntry, eventName: String ->
@@ -62,7 +62,7 @@ class HomeOutCommand : Command() {
                     this.finish2()
                 }
                 5 -> if (eventName == "door_open") {
-                    this.human.visible = true
+                    this.human.isVisible = true
                     controller.playOpen()
                 } else if (eventName == "door_close") {
                     controller.playClose()

@@ -256,7 +256,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         override fun execute() {
             grandma.worldPositionXZ = landscape.getSpot(2).position
             grandma.setBaseAnimationFrame("idle/0")
-            grandma.visible = false
+            grandma.isVisible = false
             villageArena.actor.storage.setGmtTimestamp("cow_milking_timestamp")
             // bucket is lateinit, so this must run before step 0 of thinkingA or the leaving
             // callback reads it.

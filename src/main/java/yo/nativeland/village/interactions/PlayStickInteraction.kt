@@ -58,7 +58,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
     fun spawnSkeleton() {
         val skeleton: SkeletonActor = context.parts.obtainSkeletonActor { }
         skeleton.worldPositionXZ = stickPosition
-        skeleton.visible = true
+        skeleton.isVisible = true
     }
 
     override fun thinkingA(n2: ArenaScript) {
@@ -234,7 +234,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
                 val frame: Int = (entry.trackTime * 30).toInt()
                 // Shows the stick for frames 0 to 19 of the pickup. For example, a trackTime of
                 // 0.7 s gives frame 21, so the stick is hidden.
-                skeleton.visible = frame < 20
+                skeleton.isVisible = frame < 20
             }
         }
     }
@@ -245,7 +245,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
                 val entry: SpineTrackEntry = checkNotNull(script.actor.animationTracks[0])
                 val frame: Int = (entry.trackTime * 30).toInt()
                 // Shows the stick from frame 21 of the drop. Frame 20 is hidden in both commands.
-                skeleton.visible = frame > 20
+                skeleton.isVisible = frame > 20
             }
         }
     }

@@ -46,7 +46,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
     private val scriptFinishListener = object : ObjectEventListener<Script> {
         override fun onEvent(value: Script) {
             // A cancelled timer does not start a new run.
-            if (value.cancelled) return
+            if (value.isCancelled) return
             tryStartScript()
         }
     }
@@ -132,7 +132,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
     }
 
     override fun doScriptFinish(script: Script) {
-        if (script.cancelled) return
+        if (script.isCancelled) return
         scheduleIdleScript()
     }
 

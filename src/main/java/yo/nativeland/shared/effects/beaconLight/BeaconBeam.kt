@@ -24,7 +24,7 @@ class BeaconBeam(
         val p = computeBeamVertices(angle, length, width, height)
         // Near angle 0 and 180 the projected length falls toward 0, so the quad is hidden instead
         // of drawn collapsed.
-        image.visible = abs(p[0]) > 2;
+        image.isVisible = abs(p[0]) > 2;
         // Vertices 0 and 3 stay at the lamp's x; vertices 1 and 2 move to the projected far end.
         image.setVertex(0, BeaconLightConfig.getMinValue() * scale, (p[3] + BeaconLightConfig.getMaxValue()) * scale)
         image.setVertex(1, (p[0] + BeaconLightConfig.getMinValue()) * scale, (p[3] + BeaconLightConfig.getMaxValue()) * scale)

@@ -14,9 +14,9 @@ class ValentineLights(private val landscapeContext: LandscapeContext, private va
         // Visibility is set only when a change event arrives, not at attach.
         override fun onEvent(value: DeltaEvent) {
             val onState = landscapeContext.sky.isDark
-            lightOn.visible = onState
-            glow.visible = onState
-            lightOff.visible = !onState
+            lightOn.isVisible = onState
+            glow.isVisible = onState
+            lightOff.isVisible = !onState
 
             if (onState) {
                 // The same transform is shared by lightOn and glow.

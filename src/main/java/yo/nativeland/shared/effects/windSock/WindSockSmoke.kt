@@ -59,7 +59,7 @@ class WindSockSmoke(container: DisplayObjectContainer, sockMc: FrameSequenceText
 
 	private fun updateVisibility() {
 		val visibility = windEffect.isEnabled()
-		smokeEmitter.visible = visibility
+		smokeEmitter.isVisible = visibility
 	}
 
 	fun dispose() {

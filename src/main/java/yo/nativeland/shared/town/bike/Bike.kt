@@ -153,7 +153,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
         if (lightHeadClip != null) {
             // The head light shows only in the dark. The lamp switches between the "light" and
             // "ground" transforms.
-            lightHeadClip.visible = sky.isDark
+            lightHeadClip.isVisible = sky.isDark
             lightHeadClip.requestColorTransform().let{
                 streetLife.getContext().findColorTransform(it, lightLevel, "light")
                 lightHeadClip.applyColorTransform()

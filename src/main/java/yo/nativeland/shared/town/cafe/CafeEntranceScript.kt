@@ -70,7 +70,7 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
             // In mode 4 the chair is released only after the man has reached the street.
             location.isOccupied = false
             man.setWalking(false)
-            man.interactive = true
+            man.isInteractive = true
             this@CafeEntranceScript.finish()
         }
     }

@@ -178,7 +178,7 @@ class CafeManager(
             // In winter and "naked" seasons every vase is hidden. Otherwise each is hidden with
             // about 10% chance. Nothing here shows them again.
             if (seasonAllowsVase && Random.nextDouble() >= 0.1) continue
-            vaseClip.visible = false
+            vaseClip.isVisible = false
         }
     }
 

@@ -154,7 +154,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
 
     override fun doStart() {
         location?.occupant = man
-        man.interactive = false
+        man.isInteractive = false
         val armature = checkNotNull(man.body.selectArmature("Sit"))
         this.sitArmature = armature
         armature.animation.playOnce("drinkUp")

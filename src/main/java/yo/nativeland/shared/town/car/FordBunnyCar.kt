@@ -37,7 +37,7 @@ class FordBunnyCar(streetLife: StreetLife) : Car(streetLife, "FordBunnySymbol") 
         for (i in 0..2) {
             val body = container.getChildByName("body") as DisplayObjectContainer
             val egg = body.getChildByName("egg" + (i + 1)) as DisplayObjectContainer
-            egg.visible = b
+            egg.isVisible = b
         }
     }
 

@@ -32,7 +32,7 @@ class FordCrownCar(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") 
 
     private fun updatePoliceLogo() {
         val logo = container.getChildByName("policeLogo")
-        logo.visible = police
+        logo.isVisible = police
         if (!police) return
         // The logo is mirrored for every direction other than 2.
         logo.scaleX = if (direction == 2) 1.0f else -1.0f
@@ -105,7 +105,7 @@ class FordCrownCar(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") 
     }
 
     override fun updateColorTransform() {
-        container.getChildByName("flasher").visible = police
+        container.getChildByName("flasher").isVisible = police
         super.updateColorTransform()
         var color: Int
         // An active car uses the stronger colour pair and an inactive one the paler pair. Both are
@@ -117,12 +117,12 @@ class FordCrownCar(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") 
         // Looked up with OrNull, so a symbol without a stripe or logo is simply skipped.
         val policeStripe = container.getChildByNameOrNull("policeStripe")
         if (policeStripe != null) {
-            policeStripe.visible = police
+            policeStripe.isVisible = police
             policeStripe.setColorTransform(baseColorTransform)
         }
         val policeLogo = container.getChildByNameOrNull("policeLogo")
         if (policeLogo != null) {
-            policeLogo.visible = police
+            policeLogo.isVisible = police
             policeLogo.setColorTransform(baseColorTransform)
         }
         updateBeaconColor()

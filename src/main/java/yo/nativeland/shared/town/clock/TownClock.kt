@@ -44,7 +44,7 @@ class TownClock(landscape: Landscape, container: DisplayObjectContainer) {
         timeSource.changeEvent.addListener(timeListener)
         handles.add(ClockHandle(this, "hours", container.getChildByName("hour_handle")))
         handles.add(ClockHandle(this, "minutes", container.getChildByName("minute_handle")))
-        container.interactive = true
+        container.isInteractive = true
         touch.attach(container, touchListener)
         // Called last so both handles exist before updateHands reaches them.
         updateState()

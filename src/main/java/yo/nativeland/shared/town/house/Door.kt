@@ -70,8 +70,8 @@ class Door(room: Room, private val doorName: String = "door") :
         }
         val nightMc: DisplayObjectContainer? = hostMc.getChildByNameOrNull("door_night") as DisplayObjectContainer?
         if (nightMc != null) {
-            dayMc.visible = !night
-            nightMc.visible = night
+            dayMc.isVisible = !night
+            nightMc.isVisible = night
             dayMc = if (night) nightMc else dayMc
         }
         // Leaves the existing tap listener alone when the current graphic has not changed.
@@ -88,7 +88,7 @@ class Door(room: Room, private val doorName: String = "door") :
             DisplayUtils.getSize(hostMc, o)
             hitRect = Rect2(0f, 0f, o.values[0], o.values[1])
         }
-        dayMc.interactive = true
+        dayMc.isInteractive = true
         dayDoorTap.attach(dayMc, tapListener)
         updateDoorParts()
     }
@@ -107,8 +107,8 @@ class Door(room: Room, private val doorName: String = "door") :
             return
         }
         val nightMc = checkNotNull(building.getChildByNameOrNull(prefix + "_back_night") as DisplayObjectContainer?)
-        dayMc.visible = !night
-        nightMc.visible = night
+        dayMc.isVisible = !night
+        nightMc.isVisible = night
 
         val mc = if (night) nightMc else dayMc
         if (backMc === mc) return
@@ -117,7 +117,7 @@ class Door(room: Room, private val doorName: String = "door") :
             backDoorTap.detach()
         }
         backMc = mc
-        mc.interactive = true
+        mc.isInteractive = true
         backDoorTap.attach(mc, tapListener)
     }
 
@@ -268,7 +268,7 @@ class Door(room: Room, private val doorName: String = "door") :
         // "door_frame" on the host wins over "frame" on the current graphic.
         val frame: DisplayObject? = hostMc.getChildByNameOrNull("door_frame") as TextureBitmap?
             ?: host.getChildByNameOrNull("frame") as TextureBitmap?
-        frame?.interactive = false
+        frame?.isInteractive = false
         if (left != null) {
             if (left !is TextureBitmap) {
                 val container = left as DisplayObjectContainer

@@ -25,7 +25,7 @@ class Lantern(scale: Float, path: String) : LandscapePart(path) {
 
     override fun doAttach() {
         val view = getContainer()
-        view.interactive = false
+        view.isInteractive = false
         // Each lamp's ground light is shifted 30 vector-scaled units left or right of the body's
         // centre.
         val offset = 30f * getVectorScale()
@@ -34,7 +34,7 @@ class Lantern(scale: Float, path: String) : LandscapePart(path) {
         leftLamp = LanternLamp(this, leftContainer, -offset)
         rightLamp = LanternLamp(this, rightContainer, offset)
         body = view.getChildByName("body") as Sprite
-        body.interactive = false
+        body.isInteractive = false
         // Only the right lamp can be replaced by an egg
         rightLamp.setEgg(egg)
         // Wind and colors are applied only after both lamps are built, since both steps use the

@@ -78,7 +78,7 @@ class LanternLamp(
         // The object swung by the physics: the lamp itself or the heart replacing it
         var physicObject: DisplayObject = mc
         // mc stays hidden while either the heart or the egg actor stands in for it.
-        mc.visible = !matLight && !isEggHunt
+        mc.isVisible = !matLight && !isEggHunt
         if (matLight) {
             if (heartSprite == null) {
                 val heart = host.createSymbol("HeartLantern")
@@ -136,10 +136,10 @@ class LanternLamp(
         val lightOffSprite = mc.getChildByNameOrNull("light_off")
             ?: throw IllegalStateException("Required value was null.")
         body ?: throw IllegalStateException("Required value was null.")
-        lightOnSprite.visible = lightOn
-        lightOffSprite.visible = !lightOn
+        lightOnSprite.isVisible = lightOn
+        lightOffSprite.isVisible = !lightOn
         body.setColorTransform(baseColor)
-        glow?.visible = lightOn
+        glow?.isVisible = lightOn
         if (lightOn) {
             lightOnSprite.setColorTransform(lightColor)
             glow?.setColorTransform(lightColor)
@@ -147,6 +147,6 @@ class LanternLamp(
             lightOffSprite.setColorTransform(baseColor)
         }
         // The ground light shows only in the dark, and never while the heart replaces the lamp.
-        groundLightMask?.visible = lightOn && !matLight
+        groundLightMask?.isVisible = lightOn && !matLight
     }
 }

@@ -39,8 +39,8 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
             val i = e as Script
             // Each listener removes itself, so it fires once per script. A cancelled script leaves
             // the route untouched.
-            i.finishSignal.remove(this)
-            if (i.cancelled) return
+            i.onFinishSignal.remove(this)
+            if (i.isCancelled) return
 
             val next = route.removeAt(0)
             next.onAttach()
@@ -60,8 +60,8 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
     private val gateListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
             val i = e as Script
-            i.finishSignal.remove(this)
-            if (i.cancelled) return
+            i.onFinishSignal.remove(this)
+            if (i.isCancelled) return
 
             onDoorwayScriptFinish()
         }
@@ -130,7 +130,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
                 s.stopped = true
                 script = s
             }
-            script.finishSignal.add(gateListener)
+            script.onFinishSignal.add(gateListener)
             runBehaviorScript(script)
             return
         }
@@ -177,7 +177,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
                     walk.setSide(next.anchor)
                     walk.targetX = x
                     walk.paused = true
-                    walk.finishSignal.add(alignListener)
+                    walk.onFinishSignal.add(alignListener)
                     runBehaviorScript(walk)
                     return
                 }
@@ -204,7 +204,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
                 walk.setTargetX(building.interpolateAt(z, man.direction))
 
                 walk.paused = true
-                walk.finishSignal.add(walkListener)
+                walk.onFinishSignal.add(walkListener)
                 runBehaviorScript(walk)
                 return
             }
@@ -225,7 +225,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
             behavior.paused = true
             if (slot == null) throw IllegalStateException("Required value was null.")
             behavior.targetX = if (next.x.isNaN()) slot.x else next.x
-            behavior.finishSignal.add(jumpListener)
+            behavior.onFinishSignal.add(jumpListener)
             runBehaviorScript(behavior)
         } else {
             if (man.worldX == next.x || next.x.isNaN()) {
@@ -236,7 +236,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
                 walk1.stopped = true
                 if (slot == null) throw IllegalStateException("Required value was null.")
                 walk1.setTargetZ(if (next.z.isNaN()) slot.z else next.z)
-                walk1.finishSignal.add(advanceListener)
+                walk1.onFinishSignal.add(advanceListener)
                 runBehaviorScript(walk1)
             } else {
                 severe("both z and x do not match")

@@ -12,8 +12,8 @@ internal class RouteAdvanceListener(private val script: ManRouteScript, private 
   override fun onEvent(e: Any?)
   {
     val i = e as Script
-    i.finishSignal.remove(this)
-    if (i.cancelled) return
+    i.onFinishSignal.remove(this)
+    if (i.isCancelled) return
     val next = script.route.removeAt(0)
     next.onAttach()
 

@@ -12,8 +12,8 @@ internal class RouteAlignListener(private val man: BaseMan, private val script: 
   override fun onEvent(e: Any?)
   {
     val i = e as Script
-    i.finishSignal.remove(this)
-    if (i.cancelled || man.isDisposed) return
+    i.onFinishSignal.remove(this)
+    if (i.isCancelled || man.isDisposed) return
 
     val next = script.route[0]
 
@@ -36,7 +36,7 @@ internal class RouteAlignListener(private val man: BaseMan, private val script: 
       val walk2 = WalkAction(man)
       walk2.stopped = true
       walk2.setTargetZ(if (next.z.isNaN()) checkNotNull(man.slot).z else next.z)
-      walk2.finishSignal.add(script.advanceListener)
+      walk2.onFinishSignal.add(script.advanceListener)
       script.runSegmentScript(walk2)
     }
   }

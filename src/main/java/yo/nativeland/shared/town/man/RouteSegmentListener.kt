@@ -12,8 +12,8 @@ internal class RouteSegmentListener(private val man: BaseMan, private val script
   override fun onEvent(e: Any?)
   {
     val i = e as Script
-    i.finishSignal.remove(this)
-    if (i.cancelled || man.isDisposed) return
+    i.onFinishSignal.remove(this)
+    if (i.isCancelled || man.isDisposed) return
 
     val next = script.route.removeAt(0)
     next.onAttach()

@@ -78,7 +78,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         val plainVisible = bodyType == "plain"
         // The non-null cast requires every container passed here to hold a child named "plain".
         val plainPart = container.getChildByNameOrNull("plain") as DisplayObject
-        plainPart.visible = plainVisible
+        plainPart.isVisible = plainVisible
         if (plainVisible) {
             val ct2 = plainPart.requestColorTransform()
             ColorUtil.tint(ct2, plainTint)
@@ -158,7 +158,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         // The hand holding the umbrella is hidden while the umbrella is shown
         val handBone = armature.findBone(activeHandName(armature))
         if (handBone != null) {
-            handBone.visible = shouldShowUmbrella.not()
+            handBone.isVisible = shouldShowUmbrella.not()
         } else if (sitFront) {
             val forearm = armature.getBone("ForearmRight")
             forearm.setVisible(shouldShowUmbrella.not())
@@ -170,7 +170,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         umbrellaHolder.setVisible(shouldShowUmbrella)
         val umbrellaBone = armature.findBone("Umbrella")
         if (umbrellaBone != null) {
-            umbrellaBone.visible = shouldShowUmbrella
+            umbrellaBone.isVisible = shouldShowUmbrella
             // When an Umbrella bone exists, it carries the parts instead of HandUmbrella.
             umbrellaHolder = umbrellaBone
         }

@@ -77,7 +77,7 @@ class DieselLocomotive(
         }
 
         glass.applyColorTransform()
-        headlight.visible = context.sky.isNight()
+        headlight.isVisible = context.sky.isNight()
         // The "light" transform is computed only when the headlight is shown.
         if (headlight.isVisible) {
             val cd = headlight.requestColorTransform()

@@ -104,8 +104,8 @@ class PassengerCarriage(
         val pTrain = train as PassengerTrain
         ColorUtil.setColor(ocd, pTrain.colorIndex)
         wall.applyColorTransform()
-        leftDoorway.visible = !leftBlocked && pTrain.passengerVisible
-        rightDoorway.visible = !rightBlocked && pTrain.passengerVisible
+        leftDoorway.isVisible = !leftBlocked && pTrain.passengerVisible
+        rightDoorway.isVisible = !rightBlocked && pTrain.passengerVisible
         pTrain.colorIndex
         addRandomPassengers()
     }

@@ -291,7 +291,7 @@ class TrainPart(
         frontWheel?.setColorTransform(colorTransform)
         rearWheel?.setColorTransform(colorTransform)
         wheelPart.setColorTransform(colorTransform)
-        headlight.visible = context.sky.getDayNightBalance()
+        headlight.isVisible = context.sky.getDayNightBalance()
         // The light transform is computed only while the headlight shows.
         if (headlight.isVisible) {
             val ct = headlight.requestColorTransform()

@@ -337,14 +337,14 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
             it.setColorTransform(colorTransform)
         }
         headLight?.let {
-            it.visible = active
+            it.isVisible = active
             // The headlight is lit only while the scene lights are on.
             it.setColorTransform(if (active) lightColorTransform else baseColorTransform)
         }
         container.getChildByNameOrNull("rear_light")?.setColorTransform(lightColorTransform)
         container.getChildByNameOrNull("shadow")?.setColorTransform(baseColorTransform)
         groundLightMask?.let {
-            it.visible = active
+            it.isVisible = active
             it.setColorTransform(lightColorTransform)
         }
     }

@@ -74,7 +74,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
         if (CoreConfig.isDebug && !CoreConfig.isTest) {
             val visible = JsonUtil.getBoolean(map, "show_mood_indicator", false) && !village.grandpa.isHidden()
             moodIndicator?.let { indicator ->
-                indicator.requireParent().visible = visible
+                indicator.requireParent().isVisible = visible
                 if (visible) {
                     val t = village.grandpa.digTools.mood
                     // The exponent brightens the stronger channel. For t = 0.8 the raw colour is

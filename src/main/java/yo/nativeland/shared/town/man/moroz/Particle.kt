@@ -26,7 +26,7 @@ class Particle(host: GiftEmitter, mc: DisplayObjectContainer) {
         view = mc
         // nextId is shared by every particle and is used only to build unique names.
         mc.name = "particle-$nextId"
-        mc.interactive = false
+        mc.isInteractive = false
         nextId++
     }
 
