@@ -16,7 +16,7 @@ class HeartEffect(private val man: BaseMan) {
 
     init {
         // At a vector scale of 1, hearts rise 0.015 units per dt unit.
-        this.riseSpeed = this.man.getLandscapeVectorScale() * 0.01f * 1.5f
+        this.riseSpeed = this.man.landscapeVectorScale * 0.01f * 1.5f
         // Each heart's scale grows by 5e-5 per dt unit, which is +0.05 over 1000.
         this.growRate = 5.0000002e-5f
         this.startCallback = { startEffect(this) }
@@ -27,7 +27,7 @@ class HeartEffect(private val man: BaseMan) {
 
     private fun start() {
         // Baseline for spawning and fading, 30 scaled units above the man's origin.
-        heartY = -30 * this.man.getLandscapeVectorScale()
+        heartY = -30 * this.man.landscapeVectorScale
         this.active = true
         resetTimer()
         spawnHeart()
@@ -38,7 +38,7 @@ class HeartEffect(private val man: BaseMan) {
     }
 
     private fun spawnHeart() {
-        val scale = man.getLandscapeVectorScale()
+        val scale = man.landscapeVectorScale
         val stage = YoStage.instance
         val spriteTree = checkNotNull(stage.sceneController.landscape.spriteTree)
         // The tree must contain a display object named "Heart", or this cast fails.
@@ -66,7 +66,7 @@ class HeartEffect(private val man: BaseMan) {
 
     fun update(dt: Long) {
         if (active) {
-            val scale = man.getLandscapeVectorScale()
+            val scale = man.landscapeVectorScale
             var size = hearts.size
             var index = 0
             while (index < size) {

@@ -205,7 +205,7 @@ class ManCarBoardingScript(
 
     override fun doStart() {
         streetLife.eventDispatcher.addListener(onManEvent)
-        val s = man.getLandscapeVectorScale()
+        val s = man.landscapeVectorScale
         state = 1
         startManY = 0f
         // endManY is 20 × the landscape scale, and the end scale is 70% of the current one.
