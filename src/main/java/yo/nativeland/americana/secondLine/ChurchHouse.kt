@@ -21,7 +21,7 @@ class ChurchHouse(path: String, pos: Float) : HouseRoot(path, pos) {
     }
 
     override fun onRoomsReset() {
-        val factory = self.factory
+        val factory = factory
         factory.createRoom("w1")
         factory.createRoom("w2")
         // Room 1 is built directly so that it holds both the w3 night window and the door.
@@ -34,7 +34,7 @@ class ChurchHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         door.enterScreenPoint = Point2(169 * getVectorScale(), 1045 * getVectorScale())
         door.doorWidth = 8
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.setOpenDirection(2)
+        door.mainDoorPart.direction = 2
         room.addChild(door)
     }
 }

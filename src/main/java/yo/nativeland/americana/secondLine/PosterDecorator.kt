@@ -44,8 +44,8 @@ class PosterDecorator(private val cinema: CinemaHouse) {
      * Needs attachPoster first, because the lateinit fields throw otherwise.
      */
     fun applyColorTransform(colors: FloatArray, nightColors: FloatArray, isNight: Boolean) {
-        background.visible = !isNight
-        backgroundNight.visible = isNight
+        background.isVisible = !isNight
+        backgroundNight.isVisible = isNight
         if (isNight) {
             backgroundNight.setColorTransform(nightColors)
         } else {
@@ -55,7 +55,7 @@ class PosterDecorator(private val cinema: CinemaHouse) {
         // Reset to the base grey on each call so that repeated tints do not compound.
         ColorUtil.setColor(fcx, 0x555555)
         ColorUtil.multiply(fcx, colors)
-        titleText.colorTransform = fcx
+        titleText.setColorTransform(fcx)
     }
 
 }

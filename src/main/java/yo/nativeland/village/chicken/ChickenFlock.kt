@@ -143,7 +143,7 @@ class ChickenFlock(
     }
 
     private fun placeChicken(index: Int, distrib: Array<Waypoint>, pos: Point2, actor: SkeletonActor) {
-        actor.visible = true
+        actor.isVisible = true
         val rooster = index == 0
         val chickInfo = distrib[index]
         actor.setBaseAnimationFrame(if (rooster) "idle/crou" else "peck/default", chickInfo.animation)
@@ -167,7 +167,7 @@ class ChickenFlock(
         // up to 100 units away.
         if (diff.data[0] * diff.data[0] + diff.data[1] * diff.data[1] <= distance * distance) {
             it.runTo(index)
-            it.addCommand(yo.nativeland.village.chicken.PeckCommand(Random.nextInt(20000, 25000)))
+            it.addCommand(it.PeckCommand(Random.nextInt(20000, 25000)))
         }
     }
 
