@@ -26,7 +26,7 @@ class GarlandDoorHouse2(path: String, scale: Float) : HouseRoot(path, scale) {
 	}
 
 	override fun onRoomsReset() {
-		val handler = house.getRoomFactory()
+		val handler = factory
 		val room1 = handler.createRoom("w1")
 		// The night window "w2" shares a room with "w1", so both follow that room's schedule.
 		room1.addChild(NightWindowPart(room1, "w2"))
@@ -43,8 +43,8 @@ class GarlandDoorHouse2(path: String, scale: Float) : HouseRoot(path, scale) {
 		// Entry point scales with the house; scale 2 gives (630, 2206).
 		this.door.enterScreenPoint = Point2(315 * scale(), 1103 * scale())
 		this.door.doorWidth = 0
-		this.door.mainDoorPart.setOpenAngle(120f)
-		this.door.mainDoorPart.setOpenDirection(2)
+		this.door.mainDoorPart.maxAngle = 120f
+		this.door.mainDoorPart.direction = 2
 		room2.addChild(this.door)
 	}
 

@@ -31,13 +31,13 @@ class SchoolHouse(path: String, pos: Float) : HouseRoot(path, pos) {
      * it.
      */
     private fun createRoom(s: String): Room {
-        val room = self.factory.createRoom2(s)
+        val room = factory.createRoom2(s)
         room.light.setChance(0.9f, 1500000L)
         return room
     }
 
     override fun onRoomsReset() {
-        val factory = self.factory
+        val factory = factory
         var room = createRoom("w1")
         room.addChild(NightWindowPart(room, "w2"))
         createRoom("w3")
@@ -62,7 +62,7 @@ class SchoolHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         door.enterScreenPoint = Point2(798 * getVectorScale(), 1040f * getVectorScale())
         door.doorWidth = 4
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.setOpenDirection(1)
+        door.mainDoorPart.direction = 1
         room.addChild(door)
         door = Door(room, "door2")
         this.doorTwo = door
@@ -71,7 +71,7 @@ class SchoolHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         door.enterScreenPoint = Point2(834 * getVectorScale(), 1040f * getVectorScale())
         door.doorWidth = 4
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.setOpenDirection(2)
+        door.mainDoorPart.direction = 2
         room.addChild(door)
     }
 

@@ -68,8 +68,8 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
 
 
     inner class ActionCommand(private val animationName: String) : Command() {
-        override val name: String = "action"
-        override fun update(dt: Float) {
+        override val name3: String = "action"
+        override fun update2(dt: Float) {
             // Waits on track 0, where setup plays the action once without looping.
             waitForTrack(0, dt)
         }
@@ -78,13 +78,13 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
             // Only the two petting animations reset the tracks first. Every other action starts on
             // track 0 without a reset.
             if (animationName == "lie/petting_grandpa" || animationName == "lie/petting_grandma") animationTracks.reset()
-            actor.visible = true
+            actor.isVisible = true
             animationTracks.playAnimation(0, animationName, false)
         }
     }
 
     inner class AllowHeadCommand(private val allowed: Boolean) : Command() {
-        override val name = "allowHead($allowed)"
+        override val name3 = "allowHead($allowed)"
 
         override fun setup() {
             dog.setAllowHead(allowed)
@@ -97,14 +97,14 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
         get() = this.actor as Dog
 
     inner class HowlCommand : Command() {
-        override val name = "howl"
+        override val name3 = "howl"
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             waitForTrack(0, dt)
         }
 
         override fun setup() {
-            actor.visible = true
+            actor.isVisible = true
             // Velocity is zeroed so the dog stays in place while it howls.
             val v = motion().getVelocity()
             v.getData()[0] = 0f

@@ -98,7 +98,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	inner class WaitAttachmentsCommand : Command() {
 		private val commandName = "waitAttachments"
 
-		override fun getName3(): String {
+		override val name3: String get() {
 			return commandName
 		}
 
@@ -156,7 +156,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	inner class AnimCommand(private val animId: String) : Command() {
 		private val label = "action($animId)"
 
-		override fun getName3(): String {
+		override val name3: String get() {
 			return label
 		}
 
@@ -166,7 +166,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			transform.getValues()[1] = 0f
 			transform.getValues()[2] = 0f
 			animationTracks.playAnimation(0, "snowman/$animId", false)
-			snowman?.visible = true
+			snowman?.isVisible = true
 			findSpineObject()?.useCulling = false
 			val doorPos = nav.getNode(8).getPosition()
 			snowman?.scale = actor.scale
