@@ -69,7 +69,15 @@ class RsSystemContext private constructor(application: Application) {
     }
 
     companion object {
-        private var instance: RsSystemContext? = null
+        private var current: RsSystemContext? = null
+
+        /** The one built by initialize(); throws before it, as requireInstance() does. */
+        @get:JvmName("instanceOrThrow")
+        val instance: RsSystemContext
+            get() = requireInstance()
+
+        @JvmStatic
+        fun getInstance(): RsSystemContext = requireInstance()
 
         @JvmField
         var nativeLoadFailed: Boolean = false
@@ -79,20 +87,18 @@ class RsSystemContext private constructor(application: Application) {
 
         @JvmStatic
         fun requireInstance(): RsSystemContext {
-            if (instance == null) {
-                throw RuntimeException("RsSystemContext is not initialized. Call RsSystemContext.initialize(Context) in main Activity.onCreate()")
-            }
-            return checkNotNull(instance)
+            return current
+                ?: throw RuntimeException("RsSystemContext is not initialized. Call RsSystemContext.initialize(Context) in main Activity.onCreate()")
         }
 
         fun initialize(application: Application) {
             // A repeat call logs and keeps the first instance; DeviceProfile.init() also runs only
             // once.
-            if (instance != null) {
+            if (current != null) {
                 AppLog.logSevere("RsSystemContext() called for the second time")
                 return
             }
-            instance = RsSystemContext(application)
+            current = RsSystemContext(application)
             DeviceProfile.init(application)
         }
     }

@@ -34,3 +34,4 @@ class FbDobIndex(fbDob: FbDob) {
         return result;
     }
 }
+typealias MpFbDisplayObjectHolder = FbDobIndex

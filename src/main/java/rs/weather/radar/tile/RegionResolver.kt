@@ -19,10 +19,10 @@ object RegionResolver {
         val noRegion = RadarRegion.OTHER
         // Checks run in order and the first match wins, so a country in several lists gets the
         // earliest region.
-        val countryId: String = info.countryId
+        val countryId: String? = info.serverInfo.countryId
 
         // US short-circuit first
-        if (info.isUnitedStates) return RadarRegion.UNITED_STATES
+        if (info.isUs()) return RadarRegion.UNITED_STATES
 
         // EU short-circuit
         if (RegionCountries.isEu(countryId)) return RadarRegion.EU

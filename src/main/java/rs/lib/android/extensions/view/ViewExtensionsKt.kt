@@ -3,6 +3,7 @@ package rs.lib.android.extensions.view
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
@@ -15,6 +16,9 @@ fun View.getLayoutInflater(): LayoutInflater {
     // A null service fails the cast and throws.
     return layoutInflaterSystemService as LayoutInflater
 }
+
+val View.layoutInflater: LayoutInflater
+    @JvmName("layoutInflaterOf") get() = getLayoutInflater()
 
 fun View.isVisible(): Boolean {
     return this.visibility == View.VISIBLE
@@ -41,4 +45,10 @@ fun View.setVisibleOrGone(value: Boolean) {
  */
 fun View.setVisibleOrInvisible(value: Boolean) {
     this.visibility = if (value) View.VISIBLE else View.INVISIBLE
+}
+
+object ViewGroupUtils {
+    /** The group's children, in order, in a list of their own. */
+    @JvmStatic
+    fun childList(group: ViewGroup): MutableList<View> = MutableList(group.childCount) { group.getChildAt(it) }
 }

@@ -1,0 +1,3 @@
+package rs.lib.android.billing
+
+typealias IAndroidBillingService = BillingFlow
