@@ -34,7 +34,7 @@ import rs.core.android.AndroidUtils
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
-import rs.core.event.ValueEvent
+import rs.lib.event.ValueEvent
 import rs.core.file.FilePurgeManager
 import rs.core.file.FileUtil
 import rs.core.locale.LocalizedStrings
@@ -69,7 +69,7 @@ import rs.lib.mp.pixi.TouchEvent
 import rs.lib.pixi.AndroidKeyEvent
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.NewLandscapesGuide
-import yo.alarm.lib.provider.Alarm
+import yo.alarm.lib.provider.AlarmProvider
 import yo.app.AppGraph
 import yo.app.R
 import yo.app.view.FpsViewController
@@ -79,11 +79,11 @@ import yo.core.StoreType
 import yo.core.AppBuild
 import yo.core.location.LocationDelta
 import yo.core.location.LocationInfo
-import yo.core.location.LocationInfoCache
-import yo.core.location.LocationManager
+import yo.core.location.LocationInfos
+import yo.core.location.LocationManager2
 import yo.core.options.GeneralOptions
-import yo.core.options.LaunchStats
-import yo.core.server.ServerUrls
+import yo.core.options.PrefsStore
+import yo.core.server.ServerConfig
 import yo.core.weather.UserWeatherReport
 import yo.core.weather.WeatherManager
 import yo.host.BackgroundLocationPermissionRequest
@@ -101,7 +101,7 @@ import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.host.ui.landscape.card.LandscapeOrganizerHostFragment
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.weather.ReportWeatherDialog
-import yo.host.ui.widget.WidgetController
+import yo.widget.WidgetController
 import yo.landcape.ui.mp.migration.LandscapeMigrationTask
 import yo.lib.mp.PermissionCallback
 import yo.lib.mp.YoFeatures
@@ -166,7 +166,7 @@ class MainFragment : MainFragmentBase() {
     private var currentLocationInfo: LocationInfo? = null
     private var isReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
-    private var pendingResult: Alarm? = null
+    private var pendingResult: AlarmProvider? = null
     private var backgroundLocationRequest: BackgroundLocationPermissionRequest? = null
     private var inAppReview: ActivityCallback? = null
     private lateinit var editLandscapeSkyCallback: () -> Unit
@@ -231,13 +231,13 @@ class MainFragment : MainFragmentBase() {
     private var listenersRegistered = false
     private var pendingMenuAction = -1
 
-    private val alarmStartedListener = object : EventListener<Alarm> {
-        override fun onEvent(value: Alarm) {
+    private val alarmStartedListener = object : EventListener<AlarmProvider> {
+        override fun onEvent(value: AlarmProvider) {
             AppLog.logFormattedTagged("MainFragment", "onAlarmStarted id=%d, appReady=%b", value.id, isAppReady)
             val activity = requireActivity()
             if (activity is MainActivity) {
-                if (!activity.isShowingOverLockScreen()) {
-                    activity.showOverLockScreen()
+                if (!activity.isAlarmWakeLockHeld()) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             // Before the app is ready the alarm is parked in pendingResult and replayed near the
@@ -281,7 +281,7 @@ class MainFragment : MainFragmentBase() {
 
     private val skyEraserResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
-            val isAfterNativeWindow = value.args[0] as Boolean
+            val isAfterNativeWindow = value.extras[0] as Boolean
             log("onSkyEraserResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -301,8 +301,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val mainActivityEventListener = object : EventListener<MainActivityEvent> {
-        override fun onEvent(value: MainActivityEvent) {
+    private val mainActivityEventListener = object : EventListener<ConfigurationChangeEvent> {
+        override fun onEvent(value: ConfigurationChangeEvent) {
             win.onMainActivityEvent()
         }
     }
@@ -331,7 +331,7 @@ class MainFragment : MainFragmentBase() {
 
     private val settingsResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
-            val isAfterNativeWindow = value.args[0] as Boolean
+            val isAfterNativeWindow = value.extras[0] as Boolean
             onSettingsResultCode(value.resultCode)
             log("onSettingsActivityResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
@@ -348,13 +348,13 @@ class MainFragment : MainFragmentBase() {
 
     private val appSettingsResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
-            findLocationSearchFragment()?.viewModel()?.onAppSettingsClosed()
+            findLocationSearchFragment()?.viewModel?.onAppSettingsClosed()
         }
     }
 
     private val locationPropertiesResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
-            val isAfterNativeWindow = value.args[0] as Boolean
+            val isAfterNativeWindow = value.extras[0] as Boolean
             log("onLocationPropertiesResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -367,7 +367,7 @@ class MainFragment : MainFragmentBase() {
                 manager.apply()
                 val fragment = findLocationSearchFragment()
                 if (fragment != null && fragment.isVisible) {
-                    fragment.viewModel().onLocationPropertiesResult(LocationSearchFragment.parseResult(extras))
+                    fragment.viewModel.onLocationPropertiesResult(LocationSearchFragment.parseResult(extras))
                 }
             }
         }
@@ -416,7 +416,7 @@ class MainFragment : MainFragmentBase() {
     private val takePictureResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
             // A cancelled capture reopens the organizer.
-            if (!value.isOk) {
+            if (!value.success) {
                 win.openLandscapeOrganizer()
                 return
             }
@@ -563,7 +563,7 @@ class MainFragment : MainFragmentBase() {
             return
         }
         onAfterNativeActivityClosed()
-        if (!result.isOk) {
+        if (!result.success) {
             return
         }
         val data = checkNotNull(result.data)
@@ -573,12 +573,12 @@ class MainFragment : MainFragmentBase() {
         }
         // The first recognition candidate becomes the query. A missing or empty list is ignored.
         val text = strings[0]
-        fragment.viewModel().setQuery(text)
+        fragment.viewModel.setQuery(text)
     }
 
-    private fun testEditLandscape(manager: LocationManager) {
+    private fun testEditLandscape(manager: LocationManager2) {
         val id = checkNotNull(win.model().location().selectedId())
-        LandscapeOrganizerFragment.openLandscapeEditor(this, Uri.parse(LocationInfoCache.get(manager.resolveId(id)).landscapeId()), 22, Bundle.EMPTY)
+        LandscapeOrganizerFragment.openLandscapeEditor(this, Uri.parse(LocationInfos.get(manager.resolveId(id)).landscapeId), 22, Bundle.EMPTY)
     }
 
     private fun handleBackKey() {
@@ -642,7 +642,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun afterCurrentWeatherSettingsResult(result: ActivityResultController.ActivityResult) {
         afterCurrentWeatherSettings(result)
-        val isAfterNativeWindow = result.args[0] as Boolean
+        val isAfterNativeWindow = result.extras[0] as Boolean
         log("openCurrentWeatherSettings(), isAfterNativeWindow=$isAfterNativeWindow")
         if (isAfterNativeWindow) {
             onAfterNativeActivityClosed()
@@ -767,7 +767,7 @@ class MainFragment : MainFragmentBase() {
         // handling. On the free edition an option can switch this warning off.
         if (!CoreConfig.skipEditionCheck) {
             if (AppBuild.edition == Tier.UNLIMITED && AndroidUtils.isAppInstalled(activity, "yo.app.free") ||
-                AppBuild.edition == Tier.FREE && AndroidUtils.isAppInstalled(activity, "yo.app") && GeneralOptions.instance.isDualInstallWarningEnabled()
+                AppBuild.edition == Tier.FREE && AndroidUtils.isAppInstalled(activity, "yo.app") && GeneralOptions.isDualInstallWarningEnabled()
             ) {
                 EditionConflictDialog.create(requireActivity()).show()
                 return
@@ -776,8 +776,8 @@ class MainFragment : MainFragmentBase() {
         if (activity is MainActivity) {
             // Alarm intents show over the lock screen at once, even before the app is ready.
             if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(intent.action, ignoreCase = true)) {
-                if (!activity.isShowingOverLockScreen()) {
-                    activity.showOverLockScreen()
+                if (!activity.isAlarmWakeLockHeld()) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             if (isAppReady) {
@@ -849,7 +849,7 @@ class MainFragment : MainFragmentBase() {
         } else {
             null
         }
-        if (ServerUrls.isAppUrl(url)) {
+        if (ServerConfig.isAppServerUrl(url)) {
             handleAppUrl(url, query)
             return true
         }
@@ -999,7 +999,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun onRadarClosed(result: ActivityResultController.ActivityResult) {
-        val isAfterNativeWindow = result.args[0] as Boolean
+        val isAfterNativeWindow = result.extras[0] as Boolean
         log("onRadarClose, isAfterNativeWindow=$isAfterNativeWindow")
         if (isAfterNativeWindow) {
             onAfterNativeActivityClosed()
@@ -1081,7 +1081,7 @@ class MainFragment : MainFragmentBase() {
             CrashReporter.setBoolean("location.isHome", win.model().weatherModel().location.isHome())
             CrashReporter.recordException(IllegalStateException("provierWeather is null"))
         }
-        val reportedWeather = checkNotNull(WeatherManager.instance.reportedWeatherId)
+        val reportedWeather = checkNotNull(WeatherManager.reportedWeatherId)
         val report = UserWeatherReport
         val text = report.getText(reportedWeather)
         // "Confirmed!" is used when the report matches the provider weather. "Fixed!" is used
@@ -1189,25 +1189,25 @@ class MainFragment : MainFragmentBase() {
         fragment.onRestartRequest.on {
             onSearchRestart(fragment)
         }
-        fragment.viewModel().onHide.on { animate: Boolean ->
+        fragment.viewModel.onHide.on { animate: Boolean ->
             hideLocationSearch(animate)
         }
-        fragment.viewModel().onResult.on { result: LocationSearchResult ->
+        fragment.viewModel.onResult.on { result: LocationSearchResult ->
             onLocationSearchResultEvent(result)
         }
-        fragment.viewModel().onPermissionRequest.on { request: PermissionRequest ->
+        fragment.viewModel.onPermissionRequest.on { request: PermissionRequest ->
             onPermissionRequest(request)
         }
-        fragment.viewModel().onOpenActivity.on { request: OpenActivityRequest ->
+        fragment.viewModel.onOpenActivity.on { request: OpenActivityRequest ->
             onOpenActivityRequest(request)
         }
-        fragment.viewModel().onOpened.on {
+        fragment.viewModel.onOpened.on {
             onSearchOpened()
         }
-        fragment.viewModel().onClosed.on {
+        fragment.viewModel.onClosed.on {
             onSearchClosed()
         }
-        fragment.viewModel().onToast.add(object : EventListener<ToastMessage> {
+        fragment.viewModel.onToast.add(object : EventListener<ToastMessage> {
             override fun onEvent(value: ToastMessage) {
                 Toast.makeText(activity, value.text, ToastUtil.toAndroidDuration(value.duration)).show()
             }
@@ -1228,7 +1228,7 @@ class MainFragment : MainFragmentBase() {
     private fun reopenLocationSearch(fragment: LocationSearchFragment) {
         // Skipped if the fragment stopped in the meantime.
         if (isStarted) {
-            showLocationSearch(fragment.viewModel().isInitialHomeSearch())
+            showLocationSearch(fragment.viewModel.isInitialHomeSearch())
         }
     }
 
@@ -1241,7 +1241,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun afterWeatherSettingsResult(result: ActivityResultController.ActivityResult) {
         afterWeatherSettings(result)
-        val isAfterNativeWindow = result.args[0] as Boolean
+        val isAfterNativeWindow = result.extras[0] as Boolean
         log("after weather settings, isAfterNativeWindow=$isAfterNativeWindow")
         if (isAfterNativeWindow) {
             onAfterNativeActivityClosed()
@@ -1275,16 +1275,16 @@ class MainFragment : MainFragmentBase() {
 
     private fun updateSessionCount() {
         val now = TimeUtil.now()
-        val lastStopTime = LaunchStats.lastStopTime()
+        val lastStopTime = PrefsStore.activityStopTimestamp
         // A restart within 10 minutes (600 000 ms) of the last stop continues the same session.
         // For example, restarting 5 minutes after a stop changes nothing, while restarting 15
         // minutes after writes a new count. A zero stop time always starts a new session.
         if (lastStopTime != 0L && now - lastStopTime <= 600000L) {
             return
         }
-        val count = LaunchStats.launchCount() + 1L
+        val count = PrefsStore.activitySessionCount + 1L
         log("New activity session, count=$count")
-        LaunchStats.setSessionCount(count)
+        PrefsStore.setActivitySessionCount(count)
     }
 
     private fun onExitRequested() {
@@ -1301,9 +1301,9 @@ class MainFragment : MainFragmentBase() {
         // are supported and enabled; splash ads are not disabled; the device is not a phone in any
         // orientation other than portrait (1); and, except in development, at least
         // exit_ad_minimal_launch_count launches have happened.
-        if (!licenseManager.isFree() && !YoModel.billingModel.isTemporaryUnlimitedUser() || !AppBuild.areExitAdsSupported() ||
-            licenseManager.isTrial() || !GeneralOptions.instance.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled() ||
-            orientation != 1 && DeviceInfo.instance.isPhone() || LaunchStats.launchCount() < minLaunchCount && !CoreConfig.isDevelopment
+        if (!licenseManager.isFree && !YoModel.billingModel.isTemporaryUnlimitedUser || !AppBuild.areExitAdsSupported() ||
+            licenseManager.isTrial || !GeneralOptions.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled ||
+            orientation != 1 && DeviceInfo.instance.isPhone() || PrefsStore.getLaunchCount() < minLaunchCount && !CoreConfig.isDevelopment
         ) {
             (requireActivity() as MainActivity).exit()
             return
@@ -1344,7 +1344,7 @@ class MainFragment : MainFragmentBase() {
                 val params = HashMap<String, String>()
                 params["name"] = "settings"
                 Analytics.instance.logEvent("action", params)
-                GeneralOptions.instance.setLastRateTime(TimeUtil.now())
+                GeneralOptions.setLastRateTime(TimeUtil.now())
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
                     openRateApp()
                     return
@@ -1447,13 +1447,13 @@ class MainFragment : MainFragmentBase() {
         val types = WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
         // When neither immersive nor fullscreen, one more inset type is added to the two always
         // used, so content also keeps clear of it.
-        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.instance.isFullscreen()) types or WindowInsetsCompat.Type.systemBars() else types)
+        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.isFullscreen()) types or WindowInsetsCompat.Type.systemBars() else types)
         val bottom = visibleInsets.bottom
         win.setInsets(visibleInsets.top, bottom)
         val mainView = requireView().findViewById<View>(R.id.main)
         // Only free licences pad the bottom of the main view. The splash always takes the full
         // bottom inset.
-        val paddingBottom = if (YoModel.licenseManager.isFree()) visibleInsets.bottom else 0
+        val paddingBottom = if (YoModel.licenseManager.isFree) visibleInsets.bottom else 0
         mainView.setPadding(visibleInsets.left, mainView.paddingTop, visibleInsets.right, paddingBottom)
         val splashContent = requireView().findViewById<View>(R.id.splash_view_content)
         splashContent.setPadding(visibleInsets.left, splashContent.paddingTop, visibleInsets.right, visibleInsets.bottom)
@@ -1461,7 +1461,7 @@ class MainFragment : MainFragmentBase() {
 
     fun onLocationSearchResult(result: LocationSearchResult) {
         val fragment = checkNotNull(findLocationSearchFragment())
-        fragment.viewModel().onResult(result)
+        fragment.viewModel.onResult(result)
         val locationId = result.locationId()
         val isHome = result.isHome()
         if (locationId != null) {
@@ -1541,7 +1541,7 @@ class MainFragment : MainFragmentBase() {
         // starts, and the finish callback clears the field.
         backgroundLocationRequest?.cancel()
         val now = TimeUtil.now()
-        GeneralOptions.instance.backgroundLocation().setAskTime(now)
+        GeneralOptions.backgroundLocation().setAskTime(now)
         val request = BackgroundLocationPermissionRequest(permissionUiController, 2)
         backgroundLocationRequest = request
         request.setMessage(message)
@@ -1558,7 +1558,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun showNewLandscapesGuide() {
         val guideController = win.guideController() as AndroidGuideController
-        if (guideController.currentGuide() != null) {
+        if (guideController.currentGuide != null) {
             return
         }
         val guide: Guide = NewLandscapesGuide(guideController)
@@ -1648,7 +1648,7 @@ class MainFragment : MainFragmentBase() {
         // -1 is Activity.RESULT_OK. The landscape is selected only when the editor reports an
         // update, and its id is the result's data string.
         if (data != null && resultCode == -1) {
-            GeneralOptions.instance.setPhotoLandscapeMade(true)
+            GeneralOptions.setPhotoLandscapeMade(true)
             Analytics.instance.setUserProperty("photo_landscape_made", "true")
             val dataString = data.dataString
             if (data.getBooleanExtra("param_landscape_updated", false)) {
@@ -1823,7 +1823,7 @@ class MainFragment : MainFragmentBase() {
         // Legacy system UI flags: 5380 hides the status bar with sticky immersive layout, 5894 also hides navigation
         var flags = if (isImmersive()) 5380 else 0
         // Fullscreen overrides the immersive value. Sticky mode adds the immersive bit to either.
-        if (GeneralOptions.instance.isFullscreen()) {
+        if (GeneralOptions.isFullscreen()) {
             flags = 5894
         }
         if (AppBuild.isImmersiveSticky()) {
@@ -1852,7 +1852,7 @@ class MainFragment : MainFragmentBase() {
             return
         }
         // Without a home location, search always opens as the initial home search.
-        showLocationSearch(YoModel.locationManager.homeId() == null || isInitialHomeSearch)
+        showLocationSearch(YoModel.locationManager.homeId == null || isInitialHomeSearch)
     }
 
     fun openOptionsActivity() {
@@ -1869,7 +1869,7 @@ class MainFragment : MainFragmentBase() {
         log("openRadarActivity(), before native-window open")
         onBeforeNativeWindowOpen()
         GeneralOptions.markFeatureSeen("radar")
-        GeneralOptions.instance.setRadarOpenTime(TimeUtil.now())
+        GeneralOptions.setRadarOpenTime(TimeUtil.now())
         val location = win.model().location()
         val manager = location.locationManager()
         var latitude: Double
@@ -1925,8 +1925,8 @@ class MainFragment : MainFragmentBase() {
         YoAlarmInitReceiver.init(activity)
         val info = checkNotNull(win.model().location().info())
         setLocationInfo(info)
-        val launchCount = LaunchStats.launchCount() + 1L
-        LaunchStats.setLaunchCount(launchCount)
+        val launchCount = PrefsStore.getLaunchCount() + 1L
+        PrefsStore.setLaunchCount(launchCount)
         Analytics.instance.setUserProperty("launch_count", "" + launchCount)
         fpsViewController = FpsViewController(this)
         fpsViewController.start()
@@ -2288,7 +2288,7 @@ class MainFragment : MainFragmentBase() {
         loadTask.start()
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.onEvent.add(mainActivityEventListener)
+            activity.configEvent.add(mainActivityEventListener)
         }
         orientation = requireContext().resources.configuration.orientation
         activity.volumeControlStream = 3
@@ -2322,7 +2322,7 @@ class MainFragment : MainFragmentBase() {
         val activity = requireActivity()
         if (activity is MainActivity) {
             // Lock-screen display ends with the fragment.
-            if (activity.isShowingOverLockScreen()) {
+            if (activity.isAlarmWakeLockHeld()) {
                 activity.clearShowOverLockScreen()
             }
         }
@@ -2346,7 +2346,7 @@ class MainFragment : MainFragmentBase() {
         // fragment.
         win.onGlViewCreated.detach(glViewCreatedCallback)
         win.onAppReady.detach(appReadyCallback)
-        LaunchStats.setLastDestroyTime(TimeUtil.now())
+        PrefsStore.setAppDestroyTimestamp(TimeUtil.now())
         helpController.dispose()
         dynamicLinkController = null
         win.guideController().dispose()
@@ -2382,7 +2382,7 @@ class MainFragment : MainFragmentBase() {
         }
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.onEvent.remove(mainActivityEventListener)
+            activity.configEvent.remove(mainActivityEventListener)
         }
         // Gl-side cleanup runs only if the gl thread came up. Location listeners are removed only
         // if registerLocationListeners ran.
@@ -2517,7 +2517,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     override fun onStop() {
-        LaunchStats.setLastStopTime(TimeUtil.now())
+        PrefsStore.setActivityStopTimestamp(TimeUtil.now())
         if (AppBuild.isAlarmSupported()) {
             val alarms = HostApp.getAlarmController()
             alarms.isForeground = false
@@ -2550,7 +2550,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun isImmersive(): Boolean {
-        return isEdgeToEdge() && !UiOptions.hud.isVisible()
+        return isEdgeToEdge() && !UiOptions.hud.isVisible
     }
 
     fun isEdgeToEdge(): Boolean {
