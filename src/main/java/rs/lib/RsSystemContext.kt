@@ -28,6 +28,9 @@ class RsSystemContext private constructor(application: Application) {
     val threadController: HandlerThreadController
     val appContext: Context
 
+    val context: Context
+        get() = appContext
+
     init {
         mainHandler = Handler(application.mainLooper)
         threadController = HandlerThreadController(mainHandler)
@@ -103,3 +106,5 @@ class RsSystemContext private constructor(application: Application) {
         }
     }
 }
+
+typealias ThreadManager = RsSystemContext

@@ -1,0 +1,3 @@
+package rs.lib.engine
+
+typealias RsEngine = rs.lib.RsSystemContext

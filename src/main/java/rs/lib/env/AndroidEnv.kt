@@ -1,0 +1,3 @@
+package rs.lib.env
+
+typealias AndroidEnv = rs.lib.RsSystemContext
