@@ -110,6 +110,11 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
 
     fun getClimate(): Climate? = serverInfo.seasonMap?.let { Climate.parse(it) }
 
+    /**
+     * The name with its country, e.g. "Prague, Czechia"; the name alone when the country is unknown.
+     */
+    fun getFormattedName(): String = listOfNotNull(name, serverInfo.countryName).joinToString(", ")
+
     fun isRussia(): Boolean = serverInfo.countryId == RUSSIA_ID
 
     fun isBelarus(): Boolean = serverInfo.countryId == BELARUS_ID

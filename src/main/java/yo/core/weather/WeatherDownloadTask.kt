@@ -143,7 +143,7 @@ class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask() {
             return
         }
         val updateString = JsonUtil.getString(JsonUtil.findObject(JsonUtil.findObject(json.jsonObject, "weather"), "updateTime"), "value")
-        val time = TimeUtil.parseGmt(updateString)
+        val time = TimeUtil.parseTime(updateString)
         if (TimeUtil.isNaN(time)) {
             CrashReporter.setString("updateTimeString", updateString)
             CrashReporter.setString("url", this.url)

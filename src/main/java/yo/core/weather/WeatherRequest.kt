@@ -30,6 +30,12 @@ class WeatherRequest(
     @JvmField
     var fromCache = false
 
+    /**
+     * Asked for by a background job rather than a screen.
+     */
+    @JvmField
+    var background = false
+
     private var valid = true
 
     @JvmField

@@ -44,7 +44,7 @@ class ForecastWeather(private val location: LocationSelector) {
     var updateTimestamp: Long = 0
 
     private var intervals: List<WeatherPeriod> = ArrayList()
-    private val thread: ThreadHost = location.thread
+    private val thread: ThreadHost = location.threadController
     private val forecastCache = WeatherUpdater(location)
     private val timer = RsTimer(1000, 1)
     private val interpolator = FloatDataEntity()
@@ -87,7 +87,7 @@ class ForecastWeather(private val location: LocationSelector) {
     private var stopped = false
 
     init {
-        getCache().name = "forecast/" + location.name
+        getCache().name = "forecast/" + location.clientItem
         timer.onTick.add(timeListener)
         // Listeners are registered on the main thread, matching the main-thread assertions in
         // their handlers. dispose removes them there too.
@@ -191,7 +191,7 @@ class ForecastWeather(private val location: LocationSelector) {
         }
         this.isActive = isActive
         thread.assertThread()
-        getCache().active = isActive
+        getCache().setRunningAsync(isActive)
     }
 
     fun setJson(json: JsonObject?) {
@@ -199,19 +199,19 @@ class ForecastWeather(private val location: LocationSelector) {
             return
         }
         this.json = json
-        location.delta.all = true
+        location.getPendingDelta().all = true
         // Setting null only marks the location changed and keeps the data already applied.
         if (json == null) {
             return
         }
         // reset sets currentIndex to -1, so the grid built below starts at interval 0.
         reset()
-        val id = location.requireInfo().id
+        val id = location.requireCurrentInfo().id
         val record: WeatherCacheRecord = ForecastWeatherEntry(id, "forecast", "yrno")
         record.readJson(json)
         applyForecastRecord(record)
         buildHourGrid()
-        val event = DeltaEvent(Event.change, Any())
+        val event = DeltaEvent(Event.CHANGE, Any())
         changeEvent.dispatch(event)
     }
 
@@ -221,7 +221,7 @@ class ForecastWeather(private val location: LocationSelector) {
             return
         }
         this.locale = locale
-        location.delta.all = true
+        location.getPendingDelta().all = true
     }
 
     fun setRequestTime(requestTime: Long) {
@@ -229,9 +229,9 @@ class ForecastWeather(private val location: LocationSelector) {
         this.requestTime = requestTime
         // Without a main id no request can be built. The time is still stored and used by the next
         // createRequest.
-        if (location.mainId == null) return
+        if (location.getWeatherLocationId() == null) return
         val request = createRequest()
-        getCache().request = request
+        getCache().setRequest2(request)
     }
 
     /**
@@ -241,7 +241,7 @@ class ForecastWeather(private val location: LocationSelector) {
         thread.assertThread()
         if (expired == value) return
         expired = value
-        val event = DeltaEvent(Event.change, Any())
+        val event = DeltaEvent(Event.CHANGE, Any())
         changeEvent.dispatch(event)
     }
 
@@ -251,7 +251,7 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     fun hasPrecipitationSoon(): Boolean {
-        val timeZone = location.requireInfo().timeZone
+        val timeZone = location.requireCurrentInfo().timeZone
         // The window runs from now until the next local midnight, converted back to GMT.
         val endTime = TimeUtil.localToGmt(TimeUtil.startOfDay(TimeUtil.localNow(timeZone)) + 86400000L, timeZone)
         for (interval in getIntervalsBetween(TimeUtil.now(), endTime)) {
@@ -270,7 +270,7 @@ class ForecastWeather(private val location: LocationSelector) {
         if (baseTime == 0L) {
             baseTime = range.end
         }
-        val info = location.info ?: throw IllegalStateException("location.info is null")
+        val info = location.getCurrentInfo() ?: throw IllegalStateException("location.info is null")
         val finishTime = TimeUtil.gmtToLocal(baseTime, info.timeZone)
         val startTime = nowTime
         // A forecast ending at or before 15:00 local does not count its last day. E.g. finish day
@@ -300,7 +300,7 @@ class ForecastWeather(private val location: LocationSelector) {
     val nowTime: Long
         get() {
             thread.assertThread()
-            val info = location.info
+            val info = location.getCurrentInfo()
                 ?: throw NullPointerException("location.info is null")
             val timeZone = info.timeZone
             val time = TimeUtil.localNow(timeZone)
@@ -405,8 +405,8 @@ class ForecastWeather(private val location: LocationSelector) {
      */
     fun createRequest(): WeatherRequest {
         App.mainThread().assertThread()
-        val id: String = location.mainId
-            ?: throw IllegalArgumentException("location.mainId is null")
+        val id: String = location.getWeatherLocationId()
+            ?: throw IllegalArgumentException("location.getWeatherLocationId() is null")
         return createTask(id)
     }
 
@@ -415,36 +415,36 @@ class ForecastWeather(private val location: LocationSelector) {
         if (locationId == null) {
             throw IllegalArgumentException("locationId is null")
         }
-        val result = WeatherManager.createRequest(locationId, "forecast", locale)
+        val result = WeatherManager.buildWeatherRequest(locationId, "forecast", locale)
         result.requestTime = requestTime
-        result.baseId = location.baseId
+        result.clientItem = location.clientItem
         return result
     }
 
     private fun requestUpdate() {
         App.mainThread().assertThread()
-        if (location.mainId == null) return
+        if (location.getWeatherLocationId() == null) return
         // The cache read starts here, and a network load starts alongside it. The cache itself
         // belongs to the location thread, so the request is posted there.
         startLoadTask()
         createLoadTask(false, -1L, false).start()
         val request = createRequest()
-        thread.post { getCache().setRequest(request) }
+        thread.post { getCache().setRequest2(request) }
     }
 
     fun createLoadTask(manual: Boolean, delayMs: Long, background: Boolean): Task {
         App.mainThread().assertThread()
         val request = createRequest()
-        request.delayMs = delayMs
+        request.loadTime = delayMs
         request.background = background
-        request.manual = manual
+        request.fromCache = manual
         // An existing load task for the same location, provider and context is reused instead of
         // starting a duplicate. delayMs, background and manual set above apply only to a newly
         // created task.
-        var task = WeatherManager.findLoadTask(request.locationId, "forecast", request.providerId, location.weatherData.context)
+        var task = WeatherManager.findRequest(request.abstractId, "forecast", request.customUrl, location.weatherLocation.enabled)
         if (task == null) {
             task = WeatherLoadTask(request)
-            task.context = location.weatherData.context
+            task.forceLoad = location.weatherLocation.enabled
         }
         val compositeTask = CompositeTask()
         compositeTask.add(task)
@@ -455,7 +455,7 @@ class ForecastWeather(private val location: LocationSelector) {
         App.mainThread().assertThread()
         startLoadTask()
         val request = createRequest()
-        thread.post { getCache().setRequest(request) }
+        thread.post { getCache().setRequest2(request) }
     }
 
     private fun startLoadTask() {
@@ -486,9 +486,9 @@ class ForecastWeather(private val location: LocationSelector) {
         val forecastRecord = record as ForecastWeatherEntry
         if (!forecastRecord.isValid) return
         provider = forecastRecord.providerId
-        weatherPart = forecastRecord.link
-        updateTimestamp = record.timestamp
-        intervals = forecastRecord.intervals
+        weatherPart = forecastRecord.getLink() ?: WeatherLink()
+        updateTimestamp = record.recordTime
+        intervals = forecastRecord.getIntervals()
         if (getIntervals().isEmpty()) {
             severe("forecastIntervals are empty, skipped")
             return
@@ -502,7 +502,7 @@ class ForecastWeather(private val location: LocationSelector) {
             // original first-interval start.
             forecastRange = DateRange(fi.startMs, li.endMs)
             timeRange = DateRange(fi.startMs, li.endMs)
-            updateTime = forecastRecord.updateTime
+            updateTime = forecastRecord.getUpdateTime()
             scheduleExpiry()
             return
         }
@@ -511,7 +511,7 @@ class ForecastWeather(private val location: LocationSelector) {
 
     private fun applyNowcastingRecord(record: WeatherCacheRecord) {
         thread.assertThread()
-        val nowcastingIntervals = (record as ForecastWeatherEntry).intervals
+        val nowcastingIntervals = (record as ForecastWeatherEntry).getIntervals()
         if (nowcastingIntervals.isEmpty()) return
         val fi = nowcastingIntervals[0]
         val li = nowcastingIntervals[nowcastingIntervals.size - 1]
@@ -520,7 +520,7 @@ class ForecastWeather(private val location: LocationSelector) {
             return
         }
         source = record.providerId
-        val currentWeather = location.weatherData.current
+        val currentWeather = location.weatherLocation.current
         val currentPart = currentWeather.weather.precipitationEntity
         var last: WeatherPeriod? = null
         for (interval in nowcastingIntervals) {
@@ -639,8 +639,8 @@ class ForecastWeather(private val location: LocationSelector) {
                 CrashReporter.putLong("nhours", nhours)
                 CrashReporter.putString("from", TimeUtil.formatGmt(from))
                 CrashReporter.putString("to", TimeUtil.formatGmt(to))
-                CrashReporter.putString("location", location.logString)
-                CrashReporter.putString("name", location.info?.name)
+                CrashReporter.putString("location", location.toString())
+                CrashReporter.putString("name", location.getCurrentInfo()?.name)
                 val t = IllegalStateException("nhours is too big")
                 if (CoreConfig.isDebug) {
                     throw t
@@ -684,7 +684,7 @@ class ForecastWeather(private val location: LocationSelector) {
         // With no records at all the cleared state is still published, so listeners see that
         // nothing is available.
         if (task.getNowcastingRecord() == null && task.getForecastRecord() == null) {
-            val event = DeltaEvent(Event.change, Any())
+            val event = DeltaEvent(Event.CHANGE, Any())
             changeEvent.dispatch(event)
             return
         }
@@ -704,7 +704,7 @@ class ForecastWeather(private val location: LocationSelector) {
         if (task.getForecastRecord() != null) {
             buildHourGrid()
         }
-        val event = DeltaEvent(Event.change, Any())
+        val event = DeltaEvent(Event.CHANGE, Any())
         changeEvent.dispatch(event)
     }
 
@@ -712,11 +712,11 @@ class ForecastWeather(private val location: LocationSelector) {
         App.mainThread().assertThread()
         val cacheEvent = event as WeatherCacheChangeEvent
         val requestId = cacheEvent.requestId
-        if (stopped || location.mainId == null) {
+        if (stopped || location.getWeatherLocationId() == null) {
             return
         }
-        val resolvedId = location.resolvedId
-        WeatherManager.loadRecord("forecast") { record: WeatherCacheRecord? ->
+        val resolvedId = location.getCurrentLocationId()
+        WeatherManager.requestWeather("forecast") { record: WeatherCacheRecord? ->
             if (requestId == "forecast"
                 && (resolvedId == cacheEvent.locationId || record?.locationId == cacheEvent.locationId)
             ) {
@@ -727,13 +727,13 @@ class ForecastWeather(private val location: LocationSelector) {
 
     private fun onNewTask(event: Event) {
         App.mainThread().assertThread()
-        if (stopped || location.mainId == null) {
+        if (stopped || location.getWeatherLocationId() == null) {
             return
         }
         val task = (event as NewTaskEvent).task as WeatherLoadTask
         val request = task.request
         val requestId = request.requestId
-        val info = location.resolvedInfo
+        val info = location.getCurrentInfo()
         // Only forecast load tasks for this location's resolved id are forwarded.
         if (info?.id == request.resolvedId && requestId == "forecast") {
             taskEvent.dispatch(NewTaskEvent(task))
@@ -741,9 +741,9 @@ class ForecastWeather(private val location: LocationSelector) {
     }
 
     private fun registerListeners() {
-        WeatherManager.onNewTask.add(taskListener)
-        WeatherManager.cache.onChange.add(cacheListener)
-        WeatherManager.onChange.add(updateListener)
+        WeatherManager.loadTaskEvents.add(taskListener)
+        WeatherManager.cache.changeSignal.add(cacheListener)
+        WeatherManager.weatherUpdated.add(updateListener)
     }
 
     private fun unregisterListeners() {
@@ -753,9 +753,9 @@ class ForecastWeather(private val location: LocationSelector) {
             task.cancel()
             loadTask = null
         }
-        WeatherManager.onNewTask.remove(taskListener)
-        WeatherManager.cache.onChange.remove(cacheListener)
-        WeatherManager.onChange.remove(updateListener)
+        WeatherManager.loadTaskEvents.remove(taskListener)
+        WeatherManager.cache.changeSignal.remove(cacheListener)
+        WeatherManager.weatherUpdated.remove(updateListener)
     }
 
     /**
@@ -769,10 +769,10 @@ class ForecastWeather(private val location: LocationSelector) {
             get() = host.location
 
         private val currentProviderId: String?
-            get() = WeatherManager.getProviderId(host.location.mainId, "current")
+            get() = WeatherManager.resolveProviderId(host.location.getWeatherLocationId(), "current")
 
         private val forecastProviderId: String?
-            get() = WeatherManager.getProviderId(location.mainId, "forecast")
+            get() = WeatherManager.resolveProviderId(location.getWeatherLocationId(), "forecast")
 
         fun getForecastRecord(): WeatherCacheRecord? {
             return forecastRecord
@@ -801,18 +801,18 @@ class ForecastWeather(private val location: LocationSelector) {
             if (host.getJson() == null) {
                 val request = host.createRequest()
                 val cacheLoadTask = WeatherCacheLoadTask(request)
-                cacheLoadTask.context = location.weatherData.context
+                cacheLoadTask.forceLoad = location.weatherLocation.enabled
                 cacheLoadTask.onFinishCallbackFun = {
                     forecastRecord = cacheLoadTask.record?.clone() as WeatherCacheRecord?
                 }
                 add(cacheLoadTask)
                 // A nowcasting record is loaded only for these provider combinations.
                 if (currentProviderId == "foreca-nowcasting" || forecastProviderId == "foreca") {
-                    val nowcastingRequest = WeatherManager.createRequest(host.location.mainId, "nowcasting", host.locale)
-                    nowcastingRequest.baseId = location.baseId
-                    nowcastingRequest.baseId = location.baseId
+                    val nowcastingRequest = WeatherManager.buildWeatherRequest(host.location.getWeatherLocationId(), "nowcasting", host.locale)
+                    nowcastingRequest.clientItem = location.clientItem
+                    nowcastingRequest.clientItem = location.clientItem
                     val nowcastingLoadTask = WeatherCacheLoadTask(nowcastingRequest)
-                    nowcastingLoadTask.context = location.weatherData.context
+                    nowcastingLoadTask.forceLoad = location.weatherLocation.enabled
                     nowcastingLoadTask.onFinishCallbackFun = {
                         nowcastingRecord = nowcastingLoadTask.record?.clone() as WeatherCacheRecord?
                     }

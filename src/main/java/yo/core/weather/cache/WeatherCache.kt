@@ -70,11 +70,11 @@ class WeatherCache(val directory: String) {
     }
 
     /**
-     * Reads the record of the request from memory or its file; null when none was stored. Runs
-     * off the main thread.
+     * Reads the record of a request (its resolved location, request and provider ids, taken on the
+     * main thread) from memory or its file; null when none was stored. Runs off the main thread.
      */
-    internal fun load(request: WeatherRequest): WeatherCacheRecord? {
-        val key = keyOf(request)
+    internal fun load(locationId: String, requestId: String, providerId: String): WeatherCacheRecord? {
+        val key = "$locationId/$requestId/$providerId"
         synchronized(records) {
             records[key]?.let { return it }
         }
@@ -85,7 +85,7 @@ class WeatherCache(val directory: String) {
         } catch (e: Exception) {
             null
         } ?: return null
-        val record = newRecord(request.getResolvedId(), request.getRequestId(), request.getServerUrl())
+        val record = newRecord(locationId, requestId, providerId)
         record.readJson(json)
         synchronized(records) {
             records.getOrPut(key) { record }
@@ -115,13 +115,13 @@ class WeatherCache(val directory: String) {
 
         /**
          * A record from a server reply: its "weather" node, or the error of the reply (an
-         * "error" node or the download's own) when there is no weather.
+         * "error" node in the weather or beside it, or the download's own) when there is no weather.
          */
         fun createRecord(locationId: String, requestId: String, providerId: String, reply: JsonObject?, downloadError: RsError?): WeatherCacheRecord {
             val record = newRecord(locationId, requestId, providerId)
             record.downloadTime = TimeUtil.formatGmt(TimeUtil.gmtNow())
             val weather = JsonUtil.getObject(reply, "weather")
-            val errorJson = JsonUtil.getObject(reply, "error")
+            val errorJson = JsonUtil.getObject(weather, "error") ?: JsonUtil.getObject(reply, "error")
             record.error = when {
                 downloadError != null -> downloadError
                 errorJson != null -> RsError(JsonUtil.getString(errorJson, "id") ?: "error", JsonUtil.getString(errorJson, "message"))

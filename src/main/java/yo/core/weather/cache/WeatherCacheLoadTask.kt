@@ -14,7 +14,13 @@ class WeatherCacheLoadTask(val request: WeatherRequest) : CoroutineTask(App.task
     var record: WeatherCacheRecord? = null
         private set
 
+    // Taken on the thread that makes the task: the manager hands out its cache and resolves the
+    // request's provider on the main thread only.
+    private val cache = WeatherManager.cache
+    private val locationId = request.getResolvedId()
+    private val providerId = request.getServerUrl()
+
     override fun doRun() {
-        record = WeatherManager.cache.load(request)
+        record = cache.load(locationId, request.getRequestId(), providerId)
     }
 }

@@ -45,6 +45,20 @@ class YoRadar {
 
     fun buildBaseUrl(domain: String?): String = YoModel.remoteConfig.buildForecaRadarBaseUrl(domain)
 
+    private var loadTask: CapabilitiesLoadTask? = null
+
+    /**
+     * The capabilities load under way or done with success; a new one replaces a failed one.
+     */
+    fun load(): CapabilitiesLoadTask {
+        val current = loadTask
+        if (current != null && (current.isRunning || current.isSuccess)) return current
+        val task = CapabilitiesLoadTask(this)
+        loadTask = task
+        task.start()
+        return task
+    }
+
     companion object {
         /**
          * The radar covers any place with coordinates.

@@ -67,11 +67,11 @@ abstract class RewardedUnlockPanel(protected val title: String?, protected val d
     val rewardEvent = FunctionSignal<RewardedVideoResult>()
 
     /**
-     * openFeatureCallback is lateinit, so it must be assigned before any result other than id 6
-     * arrives, or this throws. onRewardResult and buy() run for every result, id 6 included.
+     * openFeatureCallback is lateinit, so it must be assigned before any result other than a cancel
+     * arrives, or this throws. onRewardResult and buy() run for every result, a cancel included.
      */
     protected fun handleRewardResult(result: RewardedVideoResult) {
-        if (result.id != 6) {
+        if (result.code != RewardedVideoResult.CANCELLED) {
             openFeatureCallback()
         }
         onRewardResult?.invoke(result)
