@@ -34,7 +34,7 @@ import rs.core.android.AndroidUtils
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.Signal
-import rs.core.event.ValueEvent
+import rs.lib.event.ValueEvent
 import rs.core.file.FilePurgeManager
 import rs.core.file.FileUtil
 import rs.core.locale.LocalizedStrings
@@ -69,7 +69,7 @@ import rs.lib.mp.pixi.TouchEvent
 import rs.lib.pixi.AndroidKeyEvent
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.NewLandscapesGuide
-import yo.alarm.lib.provider.Alarm
+import yo.alarm.lib.provider.AlarmProvider
 import yo.app.AppGraph
 import yo.app.R
 import yo.app.view.FpsViewController
@@ -79,11 +79,11 @@ import yo.core.StoreType
 import yo.core.AppBuild
 import yo.core.location.LocationDelta
 import yo.core.location.LocationInfo
-import yo.core.location.LocationInfoCache
-import yo.core.location.LocationManager
+import yo.core.location.LocationInfos
+import yo.core.location.LocationManager2
 import yo.core.options.GeneralOptions
-import yo.core.options.LaunchStats
-import yo.core.server.ServerUrls
+import yo.core.options.PrefsStore
+import yo.core.server.ServerConfig
 import yo.core.weather.UserWeatherReport
 import yo.core.weather.WeatherManager
 import yo.host.BackgroundLocationPermissionRequest
@@ -101,7 +101,7 @@ import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.host.ui.landscape.card.LandscapeOrganizerHostFragment
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.weather.ReportWeatherDialog
-import yo.host.ui.widget.WidgetController
+import yo.widget.WidgetController
 import yo.landcape.ui.mp.migration.LandscapeMigrationTask
 import yo.lib.mp.PermissionCallback
 import yo.lib.mp.YoFeatures
@@ -166,7 +166,7 @@ class MainFragment : MainFragmentBase() {
     private var currentLocationInfo: LocationInfo? = null
     private var isReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
-    private var pendingResult: Alarm? = null
+    private var pendingResult: AlarmProvider? = null
     private var backgroundLocationRequest: BackgroundLocationPermissionRequest? = null
     private var inAppReview: ActivityCallback? = null
     private lateinit var editLandscapeSkyCallback: () -> Unit
@@ -231,13 +231,13 @@ class MainFragment : MainFragmentBase() {
     private var listenersRegistered = false
     private var pendingMenuAction = -1
 
-    private val alarmStartedListener = object : EventListener<Alarm> {
-        override fun onEvent(value: Alarm) {
+    private val alarmStartedListener = object : EventListener<AlarmProvider> {
+        override fun onEvent(value: AlarmProvider) {
             AppLog.logFormattedTagged("MainFragment", "onAlarmStarted id=%d, appReady=%b", value.id, isAppReady)
             val activity = requireActivity()
             if (activity is MainActivity) {
-                if (!activity.isShowingOverLockScreen()) {
-                    activity.showOverLockScreen()
+                if (!activity.isAlarmWakeLockHeld()) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             // Before the app is ready the alarm is parked in pendingResult and replayed near the
@@ -279,9 +279,9 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val skyEraserResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
-            val isAfterNativeWindow = value.args[0] as Boolean
+    private val skyEraserResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
+            val isAfterNativeWindow = value.extras[0] as Boolean
             log("onSkyEraserResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -290,8 +290,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val subscriptionResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val subscriptionResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
             onAfterNativeActivityClosed()
         }
     }
@@ -301,8 +301,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val mainActivityEventListener = object : EventListener<MainActivityEvent> {
-        override fun onEvent(value: MainActivityEvent) {
+    private val mainActivityEventListener = object : EventListener<ConfigurationChangeEvent> {
+        override fun onEvent(value: ConfigurationChangeEvent) {
             win.onMainActivityEvent()
         }
     }
@@ -329,9 +329,9 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val settingsResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
-            val isAfterNativeWindow = value.args[0] as Boolean
+    private val settingsResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
+            val isAfterNativeWindow = value.extras[0] as Boolean
             onSettingsResultCode(value.resultCode)
             log("onSettingsActivityResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
@@ -346,15 +346,15 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val appSettingsResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
-            findLocationSearchFragment()?.viewModel()?.onAppSettingsClosed()
+    private val appSettingsResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
+            findLocationSearchFragment()?.viewModel?.onAppSettingsClosed()
         }
     }
 
-    private val locationPropertiesResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
-            val isAfterNativeWindow = value.args[0] as Boolean
+    private val locationPropertiesResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
+            val isAfterNativeWindow = value.extras[0] as Boolean
             log("onLocationPropertiesResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -367,7 +367,7 @@ class MainFragment : MainFragmentBase() {
                 manager.apply()
                 val fragment = findLocationSearchFragment()
                 if (fragment != null && fragment.isVisible) {
-                    fragment.viewModel().onLocationPropertiesResult(LocationSearchFragment.parseResult(extras))
+                    fragment.viewModel.onLocationPropertiesResult(LocationSearchFragment.parseResult(extras))
                 }
             }
         }
@@ -413,10 +413,10 @@ class MainFragment : MainFragmentBase() {
         onValidateOngoingNotification(event)
     }
 
-    private val takePictureResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val takePictureResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
             // A cancelled capture reopens the organizer.
-            if (!value.isOk) {
+            if (!value.success) {
                 win.openLandscapeOrganizer()
                 return
             }
@@ -442,8 +442,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val pickPhotoResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val pickPhotoResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
             val data = value.data?.data
             if (data != null) {
                 log("AuthorLandscape.Wizard", "picked photo $data")
@@ -469,8 +469,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val extraResultListener = object : EventListener<ActivityResultController.Result> {
-        override fun onEvent(value: ActivityResultController.Result) {
+    private val extraResultListener = object : EventListener<ActivityResultController.ActivityResult> {
+        override fun onEvent(value: ActivityResultController.ActivityResult) {
         }
     }
 
@@ -490,7 +490,7 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private fun afterWeatherSettings(result: ActivityResultController.Result) {
+    private fun afterWeatherSettings(result: ActivityResultController.ActivityResult) {
         // Returned data means locations may have changed, so the manager is invalidated and
         // reapplied.
         if (result.data != null) {
@@ -538,23 +538,23 @@ class MainFragment : MainFragmentBase() {
                 intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
                 checkNotNull(bundle)
                 intent.putExtras(bundle)
-                activityResultController.startForResult(21, this, intent)
+                activityResultController.startFromFragment(21, this, intent)
             }
             12 -> {
                 val intent = AndroidUtils.appSettingsIntent(requireActivity())
-                activityResultController.startForResult(20, this, intent)
+                activityResultController.startFromFragment(20, this, intent)
             }
             13 -> {
                 val intent = SpeechRecognizerUtil.createIntent()
-                activityResultController.onResult.once { result ->
+                activityResultController.eventDispatcher.once { result ->
                     onSpeechResult(result)
                 }
-                activityResultController.launch(this, intent)
+                activityResultController.launchFromFragment(this, intent)
             }
         }
     }
 
-    private fun onSpeechResult(result: ActivityResultController.Result) {
+    private fun onSpeechResult(result: ActivityResultController.ActivityResult) {
         val fragment = findLocationSearchFragment()
         val isVisible = fragment?.isVisible
         log("After speech recognize, fragment=$fragment, fragment.isVisible=$isVisible")
@@ -563,7 +563,7 @@ class MainFragment : MainFragmentBase() {
             return
         }
         onAfterNativeActivityClosed()
-        if (!result.isOk) {
+        if (!result.success) {
             return
         }
         val data = checkNotNull(result.data)
@@ -573,12 +573,12 @@ class MainFragment : MainFragmentBase() {
         }
         // The first recognition candidate becomes the query. A missing or empty list is ignored.
         val text = strings[0]
-        fragment.viewModel().setQuery(text)
+        fragment.viewModel.setQuery(text)
     }
 
-    private fun testEditLandscape(manager: LocationManager) {
+    private fun testEditLandscape(manager: LocationManager2) {
         val id = checkNotNull(win.model().location().selectedId())
-        LandscapeOrganizerFragment.openLandscapeEditor(this, Uri.parse(LocationInfoCache.get(manager.resolveId(id)).landscapeId()), 22, Bundle.EMPTY)
+        LandscapeOrganizerFragment.openLandscapeEditor(this, Uri.parse(LocationInfos.get(manager.resolveId(id)).landscapeId), 22, Bundle.EMPTY)
     }
 
     private fun handleBackKey() {
@@ -607,10 +607,10 @@ class MainFragment : MainFragmentBase() {
         log("openCurrentWeatherSettings(), before native-window open")
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, CurrentWeatherSettingsActivity::class.java)
-        activityResultController.onResult.once { result ->
+        activityResultController.eventDispatcher.once { result ->
             afterCurrentWeatherSettingsResult(result)
         }
-        activityResultController.launch(this, intent)
+        activityResultController.launchFromFragment(this, intent)
     }
 
     private fun startValidateOngoingNotificationTask() {
@@ -640,9 +640,9 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private fun afterCurrentWeatherSettingsResult(result: ActivityResultController.Result) {
+    private fun afterCurrentWeatherSettingsResult(result: ActivityResultController.ActivityResult) {
         afterCurrentWeatherSettings(result)
-        val isAfterNativeWindow = result.args[0] as Boolean
+        val isAfterNativeWindow = result.extras[0] as Boolean
         log("openCurrentWeatherSettings(), isAfterNativeWindow=$isAfterNativeWindow")
         if (isAfterNativeWindow) {
             onAfterNativeActivityClosed()
@@ -661,7 +661,7 @@ class MainFragment : MainFragmentBase() {
         // Codes registered with activityResultController are handled there. Only unregistered
         // codes reach the switch below. The Boolean is passed as args[0], which listeners read
         // back as isAfterNativeWindow.
-        if (activityResultController.handle(requestCode, resultCode, data, arrayOf<Any>(isAfterNativeWindow))) {
+        if (activityResultController.onActivityResult(requestCode, resultCode, data, arrayOf<Any>(isAfterNativeWindow))) {
             return
         }
         when (requestCode) {
@@ -767,7 +767,7 @@ class MainFragment : MainFragmentBase() {
         // handling. On the free edition an option can switch this warning off.
         if (!CoreConfig.skipEditionCheck) {
             if (AppBuild.edition == Tier.UNLIMITED && AndroidUtils.isAppInstalled(activity, "yo.app.free") ||
-                AppBuild.edition == Tier.FREE && AndroidUtils.isAppInstalled(activity, "yo.app") && GeneralOptions.instance.isDualInstallWarningEnabled()
+                AppBuild.edition == Tier.FREE && AndroidUtils.isAppInstalled(activity, "yo.app") && GeneralOptions.isDualInstallWarningEnabled()
             ) {
                 EditionConflictDialog.create(requireActivity()).show()
                 return
@@ -776,8 +776,8 @@ class MainFragment : MainFragmentBase() {
         if (activity is MainActivity) {
             // Alarm intents show over the lock screen at once, even before the app is ready.
             if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equals(intent.action, ignoreCase = true)) {
-                if (!activity.isShowingOverLockScreen()) {
-                    activity.showOverLockScreen()
+                if (!activity.isAlarmWakeLockHeld()) {
+                    activity.acquireAlarmWakeLock()
                 }
             }
             if (isAppReady) {
@@ -849,7 +849,7 @@ class MainFragment : MainFragmentBase() {
         } else {
             null
         }
-        if (ServerUrls.isAppUrl(url)) {
+        if (ServerConfig.isAppServerUrl(url)) {
             handleAppUrl(url, query)
             return true
         }
@@ -998,8 +998,8 @@ class MainFragment : MainFragmentBase() {
         startLandscapeImport(createLandscapeImportTask(uri), true)
     }
 
-    private fun onRadarClosed(result: ActivityResultController.Result) {
-        val isAfterNativeWindow = result.args[0] as Boolean
+    private fun onRadarClosed(result: ActivityResultController.ActivityResult) {
+        val isAfterNativeWindow = result.extras[0] as Boolean
         log("onRadarClose, isAfterNativeWindow=$isAfterNativeWindow")
         if (isAfterNativeWindow) {
             onAfterNativeActivityClosed()
@@ -1081,7 +1081,7 @@ class MainFragment : MainFragmentBase() {
             CrashReporter.setBoolean("location.isHome", win.model().weatherModel().location.isHome())
             CrashReporter.recordException(IllegalStateException("provierWeather is null"))
         }
-        val reportedWeather = checkNotNull(WeatherManager.instance.reportedWeatherId)
+        val reportedWeather = checkNotNull(WeatherManager.reportedWeatherId)
         val report = UserWeatherReport
         val text = report.getText(reportedWeather)
         // "Confirmed!" is used when the report matches the provider weather. "Fixed!" is used
@@ -1151,13 +1151,13 @@ class MainFragment : MainFragmentBase() {
             val component = ComponentName(context.packageName, "yo.wallpaper.Wallpaper")
             val intent = Intent("android.service.wallpaper.CHANGE_LIVE_WALLPAPER")
             intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", component)
-            activityResultController.onResult.once { }
-            activityResultController.launch(this, intent)
+            activityResultController.eventDispatcher.once { }
+            activityResultController.launchFromFragment(this, intent)
         } catch (e: ActivityNotFoundException) {
             try {
                 val intent = Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER")
-                activityResultController.onResult.once { }
-                activityResultController.launch(this, intent)
+                activityResultController.eventDispatcher.once { }
+                activityResultController.launchFromFragment(this, intent)
             } catch (e2: ActivityNotFoundException) {
                 try {
                     val intent = Intent()
@@ -1189,31 +1189,31 @@ class MainFragment : MainFragmentBase() {
         fragment.onRestartRequest.on {
             onSearchRestart(fragment)
         }
-        fragment.viewModel().onHide.on { animate: Boolean ->
+        fragment.viewModel.onHide.on { animate: Boolean ->
             hideLocationSearch(animate)
         }
-        fragment.viewModel().onResult.on { result: LocationSearchResult ->
+        fragment.viewModel.onResult.on { result: LocationSearchResult ->
             onLocationSearchResultEvent(result)
         }
-        fragment.viewModel().onPermissionRequest.on { request: PermissionRequest ->
+        fragment.viewModel.onPermissionRequest.on { request: PermissionRequest ->
             onPermissionRequest(request)
         }
-        fragment.viewModel().onOpenActivity.on { request: OpenActivityRequest ->
+        fragment.viewModel.onOpenActivity.on { request: OpenActivityRequest ->
             onOpenActivityRequest(request)
         }
-        fragment.viewModel().onOpened.on {
+        fragment.viewModel.onOpened.on {
             onSearchOpened()
         }
-        fragment.viewModel().onClosed.on {
+        fragment.viewModel.onClosed.on {
             onSearchClosed()
         }
-        fragment.viewModel().onToast.add(object : EventListener<ToastMessage> {
+        fragment.viewModel.onToast.add(object : EventListener<ToastMessage> {
             override fun onEvent(value: ToastMessage) {
                 Toast.makeText(activity, value.text, ToastUtil.toAndroidDuration(value.duration)).show()
             }
         })
         // App settings results are routed to the search view model while search is attached.
-        activityResultController.register(20, appSettingsResultListener)
+        activityResultController.addListener(20, appSettingsResultListener)
     }
 
     private fun onSearchRestart(fragment: LocationSearchFragment) {
@@ -1228,7 +1228,7 @@ class MainFragment : MainFragmentBase() {
     private fun reopenLocationSearch(fragment: LocationSearchFragment) {
         // Skipped if the fragment stopped in the meantime.
         if (isStarted) {
-            showLocationSearch(fragment.viewModel().isInitialHomeSearch())
+            showLocationSearch(fragment.viewModel.isInitialHomeSearch())
         }
     }
 
@@ -1239,9 +1239,9 @@ class MainFragment : MainFragmentBase() {
         win.onApplicationPause()
     }
 
-    private fun afterWeatherSettingsResult(result: ActivityResultController.Result) {
+    private fun afterWeatherSettingsResult(result: ActivityResultController.ActivityResult) {
         afterWeatherSettings(result)
-        val isAfterNativeWindow = result.args[0] as Boolean
+        val isAfterNativeWindow = result.extras[0] as Boolean
         log("after weather settings, isAfterNativeWindow=$isAfterNativeWindow")
         if (isAfterNativeWindow) {
             onAfterNativeActivityClosed()
@@ -1270,21 +1270,21 @@ class MainFragment : MainFragmentBase() {
 
     fun pickPhoto() {
         val intent = PickPhotoIntents.create()
-        activityResultController.startForResult(24, this, intent)
+        activityResultController.startFromFragment(24, this, intent)
     }
 
     private fun updateSessionCount() {
         val now = TimeUtil.now()
-        val lastStopTime = LaunchStats.lastStopTime()
+        val lastStopTime = PrefsStore.activityStopTimestamp
         // A restart within 10 minutes (600 000 ms) of the last stop continues the same session.
         // For example, restarting 5 minutes after a stop changes nothing, while restarting 15
         // minutes after writes a new count. A zero stop time always starts a new session.
         if (lastStopTime != 0L && now - lastStopTime <= 600000L) {
             return
         }
-        val count = LaunchStats.launchCount() + 1L
+        val count = PrefsStore.activitySessionCount + 1L
         log("New activity session, count=$count")
-        LaunchStats.setSessionCount(count)
+        PrefsStore.setActivitySessionCount(count)
     }
 
     private fun onExitRequested() {
@@ -1301,9 +1301,9 @@ class MainFragment : MainFragmentBase() {
         // are supported and enabled; splash ads are not disabled; the device is not a phone in any
         // orientation other than portrait (1); and, except in development, at least
         // exit_ad_minimal_launch_count launches have happened.
-        if (!licenseManager.isFree() && !YoModel.billingModel.isTemporaryUnlimitedUser() || !AppBuild.areExitAdsSupported() ||
-            licenseManager.isTrial() || !GeneralOptions.instance.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled() ||
-            orientation != 1 && DeviceInfo.instance.isPhone() || LaunchStats.launchCount() < minLaunchCount && !CoreConfig.isDevelopment
+        if (!licenseManager.isFree && !YoModel.billingModel.isTemporaryUnlimitedUser || !AppBuild.areExitAdsSupported() ||
+            licenseManager.isTrial || !GeneralOptions.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled ||
+            orientation != 1 && DeviceInfo.instance.isPhone() || PrefsStore.getLaunchCount() < minLaunchCount && !CoreConfig.isDevelopment
         ) {
             (requireActivity() as MainActivity).exit()
             return
@@ -1344,7 +1344,7 @@ class MainFragment : MainFragmentBase() {
                 val params = HashMap<String, String>()
                 params["name"] = "settings"
                 Analytics.instance.logEvent("action", params)
-                GeneralOptions.instance.setLastRateTime(TimeUtil.now())
+                GeneralOptions.setLastRateTime(TimeUtil.now())
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
                     openRateApp()
                     return
@@ -1412,7 +1412,7 @@ class MainFragment : MainFragmentBase() {
         YoModelHelper.openStoreRatePage(requireActivity())
     }
 
-    private fun afterCurrentWeatherSettings(result: ActivityResultController.Result) {
+    private fun afterCurrentWeatherSettings(result: ActivityResultController.ActivityResult) {
         if (result.data != null) {
             val manager = YoModel.locationManager
             manager.invalidate()
@@ -1447,13 +1447,13 @@ class MainFragment : MainFragmentBase() {
         val types = WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
         // When neither immersive nor fullscreen, one more inset type is added to the two always
         // used, so content also keeps clear of it.
-        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.instance.isFullscreen()) types or WindowInsetsCompat.Type.systemBars() else types)
+        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.isFullscreen()) types or WindowInsetsCompat.Type.systemBars() else types)
         val bottom = visibleInsets.bottom
         win.setInsets(visibleInsets.top, bottom)
         val mainView = requireView().findViewById<View>(R.id.main)
         // Only free licences pad the bottom of the main view. The splash always takes the full
         // bottom inset.
-        val paddingBottom = if (YoModel.licenseManager.isFree()) visibleInsets.bottom else 0
+        val paddingBottom = if (YoModel.licenseManager.isFree) visibleInsets.bottom else 0
         mainView.setPadding(visibleInsets.left, mainView.paddingTop, visibleInsets.right, paddingBottom)
         val splashContent = requireView().findViewById<View>(R.id.splash_view_content)
         splashContent.setPadding(visibleInsets.left, splashContent.paddingTop, visibleInsets.right, visibleInsets.bottom)
@@ -1461,7 +1461,7 @@ class MainFragment : MainFragmentBase() {
 
     fun onLocationSearchResult(result: LocationSearchResult) {
         val fragment = checkNotNull(findLocationSearchFragment())
-        fragment.viewModel().onResult(result)
+        fragment.viewModel.onResult(result)
         val locationId = result.locationId()
         val isHome = result.isHome()
         if (locationId != null) {
@@ -1541,7 +1541,7 @@ class MainFragment : MainFragmentBase() {
         // starts, and the finish callback clears the field.
         backgroundLocationRequest?.cancel()
         val now = TimeUtil.now()
-        GeneralOptions.instance.backgroundLocation().setAskTime(now)
+        GeneralOptions.backgroundLocation().setAskTime(now)
         val request = BackgroundLocationPermissionRequest(permissionUiController, 2)
         backgroundLocationRequest = request
         request.setMessage(message)
@@ -1558,7 +1558,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun showNewLandscapesGuide() {
         val guideController = win.guideController() as AndroidGuideController
-        if (guideController.currentGuide() != null) {
+        if (guideController.currentGuide != null) {
             return
         }
         val guide: Guide = NewLandscapesGuide(guideController)
@@ -1648,7 +1648,7 @@ class MainFragment : MainFragmentBase() {
         // -1 is Activity.RESULT_OK. The landscape is selected only when the editor reports an
         // update, and its id is the result's data string.
         if (data != null && resultCode == -1) {
-            GeneralOptions.instance.setPhotoLandscapeMade(true)
+            GeneralOptions.setPhotoLandscapeMade(true)
             Analytics.instance.setUserProperty("photo_landscape_made", "true")
             val dataString = data.dataString
             if (data.getBooleanExtra("param_landscape_updated", false)) {
@@ -1682,10 +1682,10 @@ class MainFragment : MainFragmentBase() {
         log("openWeatherSettings(), before native-window open")
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, WeatherSettingsActivity::class.java)
-        activityResultController.onResult.once { result ->
+        activityResultController.eventDispatcher.once { result ->
             afterWeatherSettingsResult(result)
         }
-        activityResultController.launch(this, intent)
+        activityResultController.launchFromFragment(this, intent)
     }
 
     private fun onStopAfterAppReady() {
@@ -1782,7 +1782,7 @@ class MainFragment : MainFragmentBase() {
             val intent = TakePictureIntents.create(requireActivity(), uri)
             if (intent != null) {
                 lastTakePictureUri = uri.toString()
-                activityResultController.startForResult(26, this, intent)
+                activityResultController.startFromFragment(26, this, intent)
             }
         }
     }
@@ -1823,7 +1823,7 @@ class MainFragment : MainFragmentBase() {
         // Legacy system UI flags: 5380 hides the status bar with sticky immersive layout, 5894 also hides navigation
         var flags = if (isImmersive()) 5380 else 0
         // Fullscreen overrides the immersive value. Sticky mode adds the immersive bit to either.
-        if (GeneralOptions.instance.isFullscreen()) {
+        if (GeneralOptions.isFullscreen()) {
             flags = 5894
         }
         if (AppBuild.isImmersiveSticky()) {
@@ -1852,7 +1852,7 @@ class MainFragment : MainFragmentBase() {
             return
         }
         // Without a home location, search always opens as the initial home search.
-        showLocationSearch(YoModel.locationManager.homeId() == null || isInitialHomeSearch)
+        showLocationSearch(YoModel.locationManager.homeId == null || isInitialHomeSearch)
     }
 
     fun openOptionsActivity() {
@@ -1862,14 +1862,14 @@ class MainFragment : MainFragmentBase() {
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, SettingsActivity::class.java)
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        activityResultController.startForResult(19, this, intent)
+        activityResultController.startFromFragment(19, this, intent)
     }
 
     fun openRadarActivity() {
         log("openRadarActivity(), before native-window open")
         onBeforeNativeWindowOpen()
         GeneralOptions.markFeatureSeen("radar")
-        GeneralOptions.instance.setRadarOpenTime(TimeUtil.now())
+        GeneralOptions.setRadarOpenTime(TimeUtil.now())
         val location = win.model().location()
         val manager = location.locationManager()
         var latitude: Double
@@ -1891,10 +1891,10 @@ class MainFragment : MainFragmentBase() {
         val intent = Intent(context, RadarActivity::class.java)
         intent.putExtras(RadarParams.createArgs(latitude, longitude, location.id()))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
-        activityResultController.onResult.once { result ->
+        activityResultController.eventDispatcher.once { result ->
             onRadarClosed(result)
         }
-        activityResultController.launch(this, intent)
+        activityResultController.launchFromFragment(this, intent)
     }
 
     fun hideProgress() {
@@ -1925,8 +1925,8 @@ class MainFragment : MainFragmentBase() {
         YoAlarmInitReceiver.init(activity)
         val info = checkNotNull(win.model().location().info())
         setLocationInfo(info)
-        val launchCount = LaunchStats.launchCount() + 1L
-        LaunchStats.setLaunchCount(launchCount)
+        val launchCount = PrefsStore.getLaunchCount() + 1L
+        PrefsStore.setLaunchCount(launchCount)
         Analytics.instance.setUserProperty("launch_count", "" + launchCount)
         fpsViewController = FpsViewController(this)
         fpsViewController.start()
@@ -2032,20 +2032,20 @@ class MainFragment : MainFragmentBase() {
         val intent = Intent(activity, WeatherAlertActivity::class.java)
         intent.putExtra("abstractId", abstractId)
         intent.putExtra("alertId", alertId)
-        activityResultController.onResult.once {
+        activityResultController.eventDispatcher.once {
             onAfterNativeActivityClosed()
         }
-        activityResultController.launch(this, intent)
+        activityResultController.launchFromFragment(this, intent)
     }
 
     fun openWeatherAlerts(abstractId: String) {
         onBeforeNativeWindowOpen()
         val intent = Intent(activity, WeatherAlertListActivity::class.java)
         intent.putExtra("abstractId", abstractId)
-        activityResultController.onResult.once {
+        activityResultController.eventDispatcher.once {
             onAfterNativeActivityClosed()
         }
-        activityResultController.launch(this, intent)
+        activityResultController.launchFromFragment(this, intent)
     }
 
     /**
@@ -2097,7 +2097,7 @@ class MainFragment : MainFragmentBase() {
         val uri = Uri.parse(landscapeId)
         val intent = SkyEraserIntents.create(requireContext(), uri, bundleOf("EXTRA_SCREEN" to SkyEraserScreen.SKY_EDITOR.id))
         editLandscapeSkyCallback = callback
-        activityResultController.startForResult(25, this, intent)
+        activityResultController.startFromFragment(25, this, intent)
     }
 
     fun requestStoragePermission(callback: PermissionCallback) {
@@ -2247,13 +2247,13 @@ class MainFragment : MainFragmentBase() {
         activityResultController = ActivityResultController()
         // Request codes served by activityResultController. Unregistered codes fall through to the
         // switch in handleActivityResult. Code 20 is registered when location search attaches.
-        activityResultController.register(19, settingsResultListener)
-        activityResultController.register(21, locationPropertiesResultListener)
-        activityResultController.register(22, skyEraserResultListener)
-        activityResultController.register(23, subscriptionResultListener)
-        activityResultController.register(24, pickPhotoResultListener)
-        activityResultController.register(26, takePictureResultListener)
-        activityResultController.register(27, extraResultListener)
+        activityResultController.addListener(19, settingsResultListener)
+        activityResultController.addListener(21, locationPropertiesResultListener)
+        activityResultController.addListener(22, skyEraserResultListener)
+        activityResultController.addListener(23, subscriptionResultListener)
+        activityResultController.addListener(24, pickPhotoResultListener)
+        activityResultController.addListener(26, takePictureResultListener)
+        activityResultController.addListener(27, extraResultListener)
         if (AppBuild.store == StoreType.HUAWEI || !CoreConfig.isDevelopment || AppBuild.isDebugBuild()) {
             appUpdateController = AppUpdateController(this)
         }
@@ -2288,7 +2288,7 @@ class MainFragment : MainFragmentBase() {
         loadTask.start()
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.onEvent.add(mainActivityEventListener)
+            activity.configEvent.add(mainActivityEventListener)
         }
         orientation = requireContext().resources.configuration.orientation
         activity.volumeControlStream = 3
@@ -2322,7 +2322,7 @@ class MainFragment : MainFragmentBase() {
         val activity = requireActivity()
         if (activity is MainActivity) {
             // Lock-screen display ends with the fragment.
-            if (activity.isShowingOverLockScreen()) {
+            if (activity.isAlarmWakeLockHeld()) {
                 activity.clearShowOverLockScreen()
             }
         }
@@ -2346,7 +2346,7 @@ class MainFragment : MainFragmentBase() {
         // fragment.
         win.onGlViewCreated.detach(glViewCreatedCallback)
         win.onAppReady.detach(appReadyCallback)
-        LaunchStats.setLastDestroyTime(TimeUtil.now())
+        PrefsStore.setAppDestroyTimestamp(TimeUtil.now())
         helpController.dispose()
         dynamicLinkController = null
         win.guideController().dispose()
@@ -2360,7 +2360,7 @@ class MainFragment : MainFragmentBase() {
         storeController = null
         alarmController?.dispose()
         permissionUiController.dispose()
-        activityResultController.dispose()
+        activityResultController.release()
         statisticsController.reset()
         // fpsViewController and the options listener exist only after afterAppReady, hence the
         // guards.
@@ -2382,7 +2382,7 @@ class MainFragment : MainFragmentBase() {
         }
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.onEvent.remove(mainActivityEventListener)
+            activity.configEvent.remove(mainActivityEventListener)
         }
         // Gl-side cleanup runs only if the gl thread came up. Location listeners are removed only
         // if registerLocationListeners ran.
@@ -2517,7 +2517,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     override fun onStop() {
-        LaunchStats.setLastStopTime(TimeUtil.now())
+        PrefsStore.setActivityStopTimestamp(TimeUtil.now())
         if (AppBuild.isAlarmSupported()) {
             val alarms = HostApp.getAlarmController()
             alarms.isForeground = false
@@ -2550,7 +2550,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun isImmersive(): Boolean {
-        return isEdgeToEdge() && !UiOptions.hud.isVisible()
+        return isEdgeToEdge() && !UiOptions.hud.isVisible
     }
 
     fun isEdgeToEdge(): Boolean {

@@ -111,7 +111,7 @@ internal class LandscapeImportTaskFactory(private val uri: Uri, private val main
             mainFragment.requireBridge().engine().landscapeLoader().load(task, true)
 
             // Select the imported landscape for the current location on the thread controller.
-            val systemContext = RsSystemContext.getInstance()
+            val systemContext = RsSystemContext.requireInstance()
             // Selection runs later on the thread controller, so the fragment may already be
             // disposed by then.
             systemContext.threadController.post { this.selectImportedLandscape(mainFragment, landscapeId) }
@@ -125,7 +125,7 @@ internal class LandscapeImportTaskFactory(private val uri: Uri, private val main
             val selector: LocationSelector = fragment.requireBridge().locationController().selection()
             val landscapeManager: LandscapeManager = YoModel.landscapeManager
             // Throws if no location is selected.
-            landscapeManager.selectLandscape(selector.selectedId() ?: throw IllegalStateException("Required value was null."), landscapeId)
+            landscapeManager.selectLandscape(selector.selectedId ?: throw IllegalStateException("Required value was null."), landscapeId)
         }
 
     }

@@ -156,7 +156,7 @@ class OverflowMenuController(
         }
         if (itemId == "buy_unlimited") {
             // In sale mode this goes straight to subscription or store and sends no click event.
-            if (YoModel.licenseManager.isSaleMode) {
+            if (YoModel.licenseManager.isSaleMode()) {
                 SubscriptionNavigator.startSubscriptionOrStore(activity, false)
             } else {
                 val params: MutableMap<String, String> = HashMap()
@@ -195,7 +195,7 @@ class OverflowMenuController(
                 Analytics.sendEvent("action", params)
                 fragment.setLiveWallpaper()
             }
-            "report_weather" -> fragment.showReportWeatherDialog()
+            "report_weather" -> fragment.openReportWeatherDialog()
             "notification" -> {
                 val url = YoModel.remoteConfig.getString("overflow_notification_url")
                 // A null config value does nothing. A URL no activity can handle shows a toast

@@ -28,8 +28,8 @@ class BeaconRow : LandscapePart() {
                 part.isPrimary = true
             }
 
-            part.isSnowEnabled = false
-            addChild(part)
+            part.snowEnabled = false
+            add(part)
         }
     }
 }

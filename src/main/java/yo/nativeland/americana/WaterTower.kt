@@ -30,10 +30,10 @@ class WaterTower : LandscapePart("waterTower") {
         val s = context.locationState.info.name
         txt.text = s
         val textSize = txt.fontStyle.size.toFloat()
-        val unit = scaleFactor
+        val unit = getVectorScale()
         val targetSize = 12f
         // Scales the small font so its glyphs render at 12 units, e.g. font size 24 with
-        // scaleFactor 2 gives 12 * 2 / 24 = 1.
+        // vector scale 2 gives 12 * 2 / 24 = 1.
         val scale = targetSize * unit / textSize
         txt.text = s
         txt.scaleX = scale
@@ -107,10 +107,10 @@ class WaterTower : LandscapePart("waterTower") {
     }
 
     private fun updateColors() {
-        context.computeColorTransform(colorTransform, 1200f)
+        context.findColorTransform(colorTransform, 1200f)
         body.setColorTransform(colorTransform)
         // Recomputed before being multiplied into the text transform.
-        context.computeColorTransform(colorTransform, 1200f)
+        context.findColorTransform(colorTransform, 1200f)
         val textTransform = txt.requestColorTransform()
         // Text starts black, then takes the same light tint as the body.
         ColorUtil.setColor(textTransform, 0)
@@ -118,7 +118,7 @@ class WaterTower : LandscapePart("waterTower") {
         txt.applyColorTransform()
         txt.alpha = 0.4f
         if (snow != null) {
-            context.computeColorTransform(colorTransform, 1200f, "snow")
+            context.findColorTransform(colorTransform, 1200f, "snow")
             snow!!.setColorTransform(colorTransform)
         }
     }

@@ -120,7 +120,7 @@ public class ForecastTimeBarWidget {
             RemoteViews views = cell.views;
             if (views != null && visible) {
                 views.setViewVisibility(R.id.i, View.VISIBLE);
-                WidgetIcons.applyIcon(views, R.id.i, fontName, iconIndex);
+                WidgetIcons.INSTANCE.applyIcon(views, R.id.i, fontName, iconIndex);
                 RemoteViewHelper.setImageAlpha(views, R.id.i, (int) (255 * cell.alpha));
             }
         }
@@ -171,7 +171,7 @@ public class ForecastTimeBarWidget {
     private void updateNowIndex() {
         currentIndex = -1;
         Moment m = this.m;
-        if (m.dayPart != null || m.isLive()) return;
+        if (m.getDayPart() != null || m.isLive()) return;
         currentIndex = indexForHour(TimeUtil.getFractionalHours(now));
     }
 
@@ -497,10 +497,10 @@ public class ForecastTimeBarWidget {
                 }
                 if (weatherPeriod == null) return;
                 weatherData = weatherPeriod.getWeatherData();
-                isNight = weatherData.sky.precipitation.isRain();
+                isNight = weatherData.sky.getPrecipitation().isRain();
                 iconName = picker.pickIconName(weatherData);
                 // move the cell hour to the start of the weather period
-                boolean isSunrose = weatherData.sky.precipitation.isSnow() || weatherData.sky.precipitation.isHail();
+                boolean isSunrose = weatherData.sky.getPrecipitation().isSnow() || weatherData.sky.getPrecipitation().isHail();
                 long startMs = weatherPeriod.getStartMs();
                 if (!isLast && isSunrose && startMs > cellTime) {
                     cell.hour = TimeUtil.getFractionalHours(TimeUtil.utcToLocal(startMs, locationInfo.getCurrentInfo().getTimeZone()));
@@ -512,7 +512,7 @@ public class ForecastTimeBarWidget {
             boolean hasAlpha = WeatherIconCodes.isPrecipitation(picker.resolveIconId(iconName, isBelowHorizon));
             alpha = 1;
             if (hasAlpha) {
-                alpha = WeatherIconCodes.normalizeOpacity(weatherData.sky.precipitation.intensity);
+                alpha = WeatherIconCodes.normalizeOpacity(weatherData.sky.getPrecipitation().getIntensity());
             }
             int skyColorIdx = this.skyColorFor(iconName, isBelowHorizon);
             // The resolved icon id is offset from the default icon id read at the start of
@@ -546,7 +546,7 @@ public class ForecastTimeBarWidget {
     }
 
     public void update(RemoteViews timeBarView) {
-        this.themeColor = WidgetIcons.getDefaultIconId();
+        this.themeColor = WidgetIcons.INSTANCE.getDefaultIconId();
         now = m.getLocalTimeMs();
         long startTime = System.currentTimeMillis();
 

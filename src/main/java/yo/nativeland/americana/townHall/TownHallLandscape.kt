@@ -43,7 +43,7 @@ class TownHallLandscape(
         fa.createRoom("w1").let {
             // The night light for w2 is added as a child of room w1, not created as its own room.
             val nightLight = NightWindowPart(it, "w2")
-            it.addChild(nightLight)
+            it.add(nightLight)
         }
 
         fa.createRoom("w3")
@@ -82,7 +82,7 @@ class TownHallLandscape(
             enterScreenPoint = Point2(594 * getVectorScale(), y * getVectorScale())
             doorWidth = 4
             // Only door2 sets an open angle; door1 keeps the mainDoorPart default.
-            mainDoorPart.setOpenAngle(120f)
+            mainDoorPart.maxAngle = 120f
             mainDoorPart.setMode(2)
             w14.addChild(this)
         }

@@ -18,7 +18,7 @@ class YachtPart(private val kind: Int) : LandscapePart() {
 
     private val tickListener = object : ObjectEventListener<Long> {
         override fun onEvent(value: Long) {
-            script?.tick(context.stage.ticker.deltaMs)
+            script?.tick(context.renderer.ticker.deltaMs)
         }
     }
 
@@ -59,12 +59,12 @@ class YachtPart(private val kind: Int) : LandscapePart() {
         val margin = 100 * scale
         script.minX = params.originX * scale - margin
         script.maxX = params.originY * scale + margin
-        boat.setScreenX(if (isInitial) RandomUtils.randomFloatBetween(script.minX, script.maxX) else if (boat.vx > 0f) script.minX else script.maxX)
+        boat.screenX = if (isInitial) RandomUtils.randomFloatBetween(script.minX, script.maxX) else if (boat.vx > 0f) script.minX else script.maxX
         script.onFinishCallback = ::onSailFinish
         script.play = isPlay
         this.script = script
         script.start()
-        context.stage.ticker.onTick.add(tickListener)
+        context.renderer.ticker.onTick.add(tickListener)
     }
 
     private fun onSailFinish(finished: Script) {
@@ -77,7 +77,7 @@ class YachtPart(private val kind: Int) : LandscapePart() {
     }
 
     override fun onDispose() {
-        if (script != null) context.stage.ticker.onTick.remove(tickListener)
+        if (script != null) context.renderer.ticker.onTick.remove(tickListener)
         script?.cancel()
         script = null
         boat?.let { it.parent?.removeChild(it) }

@@ -12,12 +12,12 @@ import yo.lib.mp.gl.landscape.arena.command.Command
  */
 class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_bowl_serve") {
     private val milkBowl: MilkBowl
-        get() = village.milkBowl
+        get() = villageArena.milkBowl
 
     override fun onStart() {
         // Only one serve may run at a time. A second start throws until onFinish clears active.
-        check(!milkBowl.active)
-        milkBowl.active = true
+        check(!milkBowl.getActive())
+        milkBowl.setActive(true)
         mpLog("ScriptGrandmaMilkBowlServe.doStart()")
         milkBowl.placeBowl()
         // The commands run in this order: wait for the door, spawn, play the bowl scene, exit.
@@ -29,7 +29,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
 
     override fun onFinish() {
         mpLog("ScriptGrandmaMilkBowlServe.doFinish()")
-        milkBowl.active = false
+        milkBowl.setActive(false)
     }
 
     override fun onThinkStep() {
@@ -38,14 +38,14 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
     inner class MilkBowlCommand : Command() {
         private val bowlAnimName = "home_milk_bowl_$mode"
 
-        override val name: String
+        override val name3: String
             get() = bowlAnimName
 
         override fun setup() {
             setDirectionTo(2)
             actor.worldX = 0f
             actor.worldZ = 1219f
-            actor.visible = true
+            actor.isVisible = true
             // Throws if the animation could not be started.
             val t = checkNotNull(animationTracks.playAnimation(0, "bowl_milk/$mode", false, false))
             t.setListener { _, type, _, eventName ->
@@ -69,8 +69,8 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
             village.door.playAnimation("idle", timeFactor, true)
         }
 
-        override fun update(dt: Float) {
-            val entry = arenaActor.requireFirstTrack()
+        override fun update2(dt: Float) {
+            val entry = arenaActor.requireFirstTrack
             // This is the fraction through the current loop. Example: trackTime 2.5 with duration
             // 2 gives 0.25.
             val ratio = entry.trackTime / entry.trackDuration % 1

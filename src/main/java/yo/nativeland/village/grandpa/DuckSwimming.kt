@@ -59,8 +59,8 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         // The actor starts at nav point 2, shifted 2 in z, and stays hidden until a SetRunMode or
         // SetWalkMode command makes it visible.
         val arrivePoint = nav.findPoint(2).getPosition().getCoords()
-        actor.setWorldX(arrivePoint[0])
-        actor.setWorldZ(arrivePoint[1] + 2.0f)
+        actor.worldX = arrivePoint[0]
+        actor.worldZ = arrivePoint[1] + 2.0f
         actor.setVisible(false)
 
         splashSound = arenaView.getSoundManager().getSound("village/village_splash.ogg")
@@ -147,9 +147,9 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class FlipCommand(private val trackIndex: Int) : Command() {
-        override val name: String = "duckFlip"
+        override val name3: String = "duckFlip"
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             cmdTransition.approachVelocity(Point2(0f), 0.2f, dt)
         }
 
@@ -174,9 +174,9 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class QuackCommand : Command() {
-        override val name: String = "duckQuack"
+        override val name3: String = "duckQuack"
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
         }
 
@@ -193,21 +193,21 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class SwimCommand(private val distanceGoal: Float) : Command() {
-        override val name: String = "duckSwim"
+        override val name3: String = "duckSwim"
         private var targetX = 0f
         private var remainingDistance = 0f
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             cmdTransition.approachVelocity(
                 Point2(arenaActor.getWalkScale() * 1.25f * sign(remainingDistance), 0f),
                 2f,
                 dt,
             )
-            if (remainingDistance > 0f && actor.getWorldX() >= targetX) {
+            if (remainingDistance > 0f && actor.worldX >= targetX) {
                 finish()
                 return
             }
-            if (remainingDistance < 0f && actor.getWorldX() <= targetX) {
+            if (remainingDistance < 0f && actor.worldX <= targetX) {
                 finish()
             }
         }
@@ -216,22 +216,22 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             // The goal is measured from nav point 18, not from the current position; the sign of
             // remainingDistance picks the swim direction and which crossing test ends the command.
             targetX = nav.findPoint(18).getPosition().getCoords()[0] + distanceGoal
-            remainingDistance = targetX - actor.getWorldX()
+            remainingDistance = targetX - actor.worldX
             animationTracks.startTrack(0, "duck/swimming", true)
         }
     }
 
     inner class SlideCommand(private val distanceGoal: Float) : Command() {
-        override val name: String = "duckSlide"
+        override val name3: String = "duckSlide"
         private var targetX = 0f
         private var remainingDistance = 0f
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
             // The duck only coasts on leftover momentum, so the command also ends once x velocity
             // drops below 0.1 even if the target is never reached.
-            if (remainingDistance > 0f && actor.getWorldX() >= targetX ||
-                remainingDistance < 0f && actor.getWorldX() <= targetX ||
+            if (remainingDistance > 0f && actor.worldX >= targetX ||
+                remainingDistance < 0f && actor.worldX <= targetX ||
                 abs(cmdTransition.getVelocity().getComponents()[0]) < 0.1f
             ) {
                 finish()
@@ -240,18 +240,18 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         override fun setup() {
             targetX = nav.findPoint(18).getPosition().getCoords()[0] + distanceGoal
-            remainingDistance = targetX - actor.getWorldX()
+            remainingDistance = targetX - actor.worldX
             animationTracks.startTrack(0, "duck/swimming_idle", true)
         }
     }
 
     inner class JumpCommand : Command() {
-        override val name: String = "jump"
+        override val name3: String = "jump"
         private lateinit var track: SpineTrackEntry
         private var jumpFrame = 0
         private var started = false
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             val frame = track.currentFrame
             val availability = if (isRunAnimation() || frame >= 45 || frame >= 25) 1f else 0f
             cmdTransition.approachVelocity(
@@ -262,17 +262,17 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             // Show the splash once, when the jump reaches the water
             if (frame > jumpFrame && !started) {
                 started = true
-                splash.worldX = actor.getWorldX() + 50f
+                splash.worldX = actor.worldX + 50f
                 splash.worldY = 10f
-                splash.worldZ = actor.getWorldZ() - 1f
+                splash.worldZ = actor.worldZ - 1f
                 spineTracks.playLoadedSound(splashSound)
-                splash.visible = true
+                splash.isVisible = true
                 // Clearing first restarts the splash from its first frame even if an earlier
                 // splash is still playing.
                 splash.spineObject.getState().clearTrack(0)
                 splash.spineObject.getState().setAnimation(0, "animation", false)
             }
-            if (track.isComplete()) {
+            if (track.isComplete) {
                 finish()
             }
         }
@@ -297,14 +297,14 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class ComeAshoreCommand : Command() {
-        override val name: String = "duckComeAshore"
+        override val name3: String = "duckComeAshore"
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             val track = spineObject.getState().getCurrent(0)
             if (track?.getAnimationName() == "duck/get_out_of_water") {
                 // While climbing out, the actor is pushed left by 33 units per second, about 0.53
                 // per 16 ms frame.
-                actor.setWorldX(actor.getWorldX() - dt * 33f)
+                actor.worldX = actor.worldX - dt * 33f
             }
             arenaActor.getAnimationTracks()[0]?.let {
                 if (it.isComplete) finish()
@@ -322,14 +322,14 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class SitBackCommand(private val distanceGoal: Float) : Command() {
-        override val name: String = "duckSitBack"
+        override val name3: String = "duckSitBack"
         private var targetX = 0f
         private var remainingDistance = 0f
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
-            if (remainingDistance > 0f && actor.getWorldX() >= targetX ||
-                remainingDistance < 0f && actor.getWorldX() <= targetX ||
+            if (remainingDistance > 0f && actor.worldX >= targetX ||
+                remainingDistance < 0f && actor.worldX <= targetX ||
                 abs(cmdTransition.getVelocity().getComponents()[0]) < 0.1f
             ) {
                 finish()
@@ -338,13 +338,13 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         override fun setup() {
             targetX = nav.findPoint(18).getPosition().getCoords()[0] + distanceGoal
-            remainingDistance = targetX - actor.getWorldX()
+            remainingDistance = targetX - actor.worldX
             animationTracks.startTrack(0, "duck/swimming_idle2", true)
         }
     }
 
     inner class SetRunModeCommand : Command() {
-        override val name: String = "duckSetModeRun"
+        override val name3: String = "duckSetModeRun"
 
         override fun setup() {
             actor.setVisible(true)
@@ -356,7 +356,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     inner class SetWalkModeCommand : Command() {
-        override val name: String = "duckSetModeWalk"
+        override val name3: String = "duckSetModeWalk"
 
         override fun setup() {
             actor.setVisible(true)

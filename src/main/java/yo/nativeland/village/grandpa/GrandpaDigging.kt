@@ -127,7 +127,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
     private fun queueIntroCommands(variant: Int) {
         val skyState = skyState
-        if (skyState.isOvercast() && !human.hasCarryItem()) {
+        if (skyState.isOvercast() && !human.hasCarryItem) {
             addCommand(GrandpaBase2.StretchCommand())
         }
         if (variant == 20) {
@@ -139,7 +139,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         addCommand(ActionCommand("mini_scene/forgot_something"))
         addCommand(RouteToNodeCommand(2))
         addCommand(WaitDoorCommand())
-        addCommand(getHomeInCommand())
+        addCommand(human.createHomeInCommand())
         addCommand(DelayCommand(1000))
     }
 
@@ -171,7 +171,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
                             addCommand(MoveActorCommand(variant))
                             addCommand(RouteToNodeCommand(2))
                             addCommand(WaitDoorCommand())
-                            addCommand(getHomeInCommand())
+                            addCommand(human.createHomeInCommand())
                             addCommand(FinishCommand())
                         } else {
                             val brightness = skyState.getBrightness()
@@ -221,7 +221,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
                     addCommand(MoveActorCommand(variant))
                     addCommand(RouteToNodeCommand(2))
                     addCommand(WaitDoorCommand())
-                    addCommand(getHomeInCommand())
+                    addCommand(human.createHomeInCommand())
                     addCommand(FinishCommand())
                 }
             }
@@ -231,7 +231,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             addCommand(MoveActorCommand(variant))
             addCommand(RouteToNodeCommand(2))
             addCommand(WaitDoorCommand())
-            addCommand(getHomeInCommand())
+            addCommand(human.createHomeInCommand())
             addCommand(FinishCommand())
         }
     }
@@ -285,25 +285,25 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     inner class ActionCommand(private val animationName: String) : Command() {
-        override fun getName() = "action($animationName)"
+        override val name3: String get() = "action($animationName)"
 
         override fun setup() {
             animationTracks.playAnimation(0, animationName, false)
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             waitForTrack(0, deltaTime)
         }
     }
 
     inner class TreasureCommand : Command() {
-        override fun getName() = "treasure"
+        override val name3: String get() = "treasure"
 
         override fun setup() {
             animationTracks.playAnimation(0, "diging/dig_treasure", false)
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             waitForTrack(0, deltaTime) {
                 setChest(true)
             }
@@ -311,7 +311,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     inner class DigDeepCommand(private val digKind: Int) : Command() {
-        override fun getName() = "digDeep"
+        override val name3: String get() = "digDeep"
 
         override fun setup() {
             val outer = this@GrandpaDigging
@@ -346,7 +346,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             }
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             oilJet?.run {
                 visible = true
                 worldX = this@GrandpaDigging.actor.worldX
@@ -412,7 +412,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
 
     inner class ShowSpadeCommand(private val spadeVisible: Boolean) : Command() {
-        override fun getName() = "showSpade($spadeVisible)"
+        override val name3: String get() = "showSpade($spadeVisible)"
 
         override fun setup() {
             setShovelFirstLayer(spadeVisible)
@@ -425,7 +425,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     inner class BeginLineCommand : Command() {
-        override fun getName() = "beginLine"
+        override val name3: String get() = "beginLine"
 
         override fun setup() {
             // Records where a line starts, which onThinkStep compares against to decide when to
@@ -436,7 +436,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     inner class DigCommand(private val depth: Int) : Command() {
-        override fun getName() = "digs($depth)"
+        override val name3: String get() = "digs($depth)"
 
         override fun setup() {
             // Depth is measured from where this command starts, which overwrites the spot chosen
@@ -446,7 +446,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             track.attachEventListener(this@GrandpaDigging)
         }
 
-        override fun update(deltaTime: Float) {
+        override fun update2(deltaTime: Float) {
             val angle = AngleUtil.directionSign(direction)
             val speed = arenaActor.animationProgress
             // When the animation shows no progress, a fixed rate of 6 is used instead of the

@@ -248,7 +248,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     }
 
     inner class MoonwalkRightCommand : Command() {
-        override fun getName3(): String = "moonwalkR"
+        override val name3: String get() = "moonwalkR"
 
         override fun setup() {
             // Only the right command records the start point; MoonwalkLeftCommand slides back from
@@ -278,12 +278,12 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             // gives 0.25, so x = start + 70 * 0.25 = start + 17.5.
             val curLength = t / (t + trackMoonwalk.trackRemainingTime)
             val limitedLength = min(max(curLength, 0.0f), 1.0f)
-            actor.setWorldX(moonwalkStart.vector[0] + (moonwalkEnd.vector[0] - moonwalkStart.vector[0]) * limitedLength)
+            actor.worldX = moonwalkStart.vector[0] + (moonwalkEnd.vector[0] - moonwalkStart.vector[0]) * limitedLength
         }
     }
 
     inner class MoonwalkLeftCommand : Command() {
-        override fun getName3(): String = "moonwalkL"
+        override val name3: String get() = "moonwalkL"
 
         override fun setup() {
             trackMoonwalk = animationTracks.playAnimation(0, "fitness/moon_walk", false, true) ?: error("Required value was null.")
@@ -302,7 +302,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             val limitedLength = min(max(curLength, 0.0f), 1.0f)
             // Mirror of the right step: x runs from start + 70 back to start as the fraction goes
             // from 0 to 1.
-            actor.setWorldX(moonwalkEnd.vector[0] + (moonwalkStart.vector[0] - moonwalkEnd.vector[0]) * limitedLength)
+            actor.worldX = moonwalkEnd.vector[0] + (moonwalkStart.vector[0] - moonwalkEnd.vector[0]) * limitedLength
         }
     }
 
@@ -343,7 +343,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     }
 
     inner class WheelCommand(private val rotations: Int) : Command() {
-        override fun getName3(): String = "wheel(" + this.rotations + ")"
+        override val name3: String get() = "wheel(" + this.rotations + ")"
 
         override fun setup() {
             cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)

@@ -13,16 +13,16 @@ import yo.nativeland.village.controllers.DoorController
  * controller from its events.
  */
 class HomeOutCommand : Command() {
-    override val name: String = commandName
+    override val name3: String = commandName
 
     val controller: DoorController
         get() {
             return village.doorController
         }
 
-    val human: Human
+    val human: HumanActor
         get() {
-            return this.state2.getActor() as Human
+            return this.state2.getActor() as HumanActor
         }
 
     val placementBounds: Polyline
@@ -48,7 +48,7 @@ class HomeOutCommand : Command() {
         human.worldZ = 1090.0f
         // Set before the track starts, so the human is layered this way from the first frame.
         human.pseudoZ = 1219.0f
-        human.visible = true
+        human.isVisible = true
         val homeNames = checkNotNull(human.homeNames)
         val spineTrackEntry = human.playTrack(0, homeNames.homeOut, false)
         spineTrackEntry.setListener { _: SpineAnimationState, index: Int, _: SpineTrackEntry, eventName: String ->
@@ -56,13 +56,13 @@ class HomeOutCommand : Command() {
                 3, 4 -> {
                     // Returns the door to idle only if it is not idle already, so a finished door
                     // is not reset twice.
-                    if (!controller.isIdle) {
+                    if (!controller.isIdle()) {
                         controller.resetIdle()
                     }
                     this.finish2()
                 }
                 5 -> if (eventName == "door_open") {
-                    this.human.visible = true
+                    this.human.isVisible = true
                     controller.playOpen()
                 } else if (eventName == "door_close") {
                     controller.playClose()

@@ -17,7 +17,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
 
     private val rotationSet: SkeletonDescriptor.SkeletonFlags get() = skeletonConfig.flags?: throw IllegalStateException("Required value was null.")
 
-    val human: Human get() = actor as Human
+    val human: HumanActor get() = actor as HumanActor
 
     private fun playRotationAnimation() {
         val animationName = skeletonConfig.name + "/rotation/180"
@@ -163,7 +163,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
     inner class RotateAnimation(private val animName: String, private val angle: Int) : Command() {
         var reversed: Boolean = false
 
-        override fun getName3(): String {
+        override val name3: String get() {
             return "rotate"
         }
 

@@ -46,7 +46,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
     private val scriptFinishListener = object : ObjectEventListener<Script> {
         override fun onEvent(value: Script) {
             // A cancelled timer does not start a new run.
-            if (value.cancelled) return
+            if (value.isCancelled) return
             tryStartScript()
         }
     }
@@ -92,7 +92,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
 
 
 
-        val dirtSkinName = if (landscape.context.seasonModel.seasonId == "winter") {
+        val dirtSkinName = if (landscape.context.momentEvent.getSeasonId() == "winter") {
             "dirt/snow"
         } else {
             "dirt/summer"
@@ -132,7 +132,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
     }
 
     override fun doScriptFinish(script: Script) {
-        if (script.cancelled) return
+        if (script.isCancelled) return
         scheduleIdleScript()
     }
 

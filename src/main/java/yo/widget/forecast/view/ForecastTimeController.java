@@ -180,7 +180,7 @@ public class ForecastTimeController {
         }
 
         nowIndex = -1;
-        if (widgetState.dayPart == null && !widgetState.isLive()) {
+        if (widgetState.getDayPart() == null && !widgetState.isLive()) {
             nowIndex = this.indexForTime(TimeUtil.getFractionalHour(dayStart));
         }
 
@@ -277,7 +277,7 @@ public class ForecastTimeController {
             }
         }
         cell.iconResId = bg;
-        cell.setHeight(config.cellHeight);
+        cell.setLayoutId(config.timeCellLayoutId);
         boolean deviceTheme = style.theme == WidgetSettings.ThemeMode.THEME_DEVICE;
         if (deviceTheme) {
             cell.timeAccent = currentIndex == i;
@@ -466,7 +466,7 @@ public class ForecastTimeController {
             WeatherPeriod weather = this.getWeather(i);
             if (weather == null) return;
             CurrentWeather weather1 = weather.getWeatherData();
-            if (!weather1.sky.precipitation.isRain() && !weather1.sky.precipitation.isSnow()) {
+            if (!weather1.sky.getPrecipitation().isRain() && !weather1.sky.getPrecipitation().isSnow()) {
                 return;
             }
             long time = weather.getStartMs();

@@ -212,7 +212,8 @@ public class ForecastViewController {
 		// 3.
 		int timeCells = Math.max(Math.min(remainingWidth / timeCellWidth, 9), 3);
 
-		l.timeCellCount = timeCells;
+		l.maxCellCount = timeCells;
+		l.cellWidth = timeCellWidth;
 		// The accent colour is forced opaque. The custom theme sets the text colour's hue to 0 and
 		// raises its saturation and brightness to at least 0.7.
 		int textColorOpaque = 0xff000000 | NotificationColors.accentColor;
@@ -378,7 +379,7 @@ public class ForecastViewController {
 		float temperatureValue;
 
 		temperatureValue = data.getValue();
-		if (forceUnset || data.error != null) {
+		if (forceUnset || data.getError() != null) {
 			value = "?";
 		} else {
 			if (Float.isNaN(temperatureValue)) {
@@ -630,7 +631,7 @@ public class ForecastViewController {
 
 		Moment clock = timeline;
 		if (date != 0L) {
-			if (TimeUtil.dayDifference(clock.getLocalTimeMs(), date) != 0L || !"day".equals(clock.dayPart)) {
+			if (TimeUtil.dayDifference(clock.getLocalTimeMs(), date) != 0L || !"day".equals(clock.getDayPart())) {
 				clock.setDayStart(date);
 			}
 		} else if (localTime != 0L) {

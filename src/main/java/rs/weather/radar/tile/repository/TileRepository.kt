@@ -108,7 +108,7 @@ class TileRepository(
 
     private fun onDownloadFinished(request: ParamsTileRequest) {
         val isSuccess = request.isSuccess
-        val bytes = request.receivedData as ByteArray?
+        val bytes = request.data
         val tileParams = request.tileParams
         // Every finished download is cached as high-res.
         tileParams.highRes = true
@@ -129,7 +129,7 @@ class TileRepository(
     
     private suspend fun processLoadedSubtiles(request: ParamsTileRequest) {
         val isSuccess = request.isSuccess
-        val bytes = request.receivedData as ByteArray?
+        val bytes = request.data
         val tileParams = request.tileParams
         val subtiles = pendingTiles.getChildren(tileParams)
         if (subtiles == null || subtiles.isEmpty()) {

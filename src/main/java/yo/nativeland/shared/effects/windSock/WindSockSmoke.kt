@@ -58,8 +58,8 @@ class WindSockSmoke(container: DisplayObjectContainer, sockMc: FrameSequenceText
 	}
 
 	private fun updateVisibility() {
-		val visibility = windEffect.isEnabled
-		smokeEmitter.visible = visibility
+		val visibility = windEffect.isEnabled()
+		smokeEmitter.isVisible = visibility
 	}
 
 	fun dispose() {
@@ -69,7 +69,7 @@ class WindSockSmoke(container: DisplayObjectContainer, sockMc: FrameSequenceText
 	}
 
 	fun setVisible(visible: Boolean) {
-		windEffect.isEnabled = visible
+		windEffect.setEnabled(visible)
 		updateVisibility()
 	}
 

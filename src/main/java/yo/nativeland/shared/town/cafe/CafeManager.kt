@@ -32,7 +32,7 @@ class CafeManager(
     private var lightStart = 9f
     private var lightIntensity = 1f
     private val tables = ArrayList<CafeTable>()
-    private val chairs = ArrayList<CafeChairLocation>()
+    val chairs = ArrayList<CafeChairLocation>()
     /**
      * The house is reapplied on a day change. Listeners hear changeEvent only when isLit actually
      * flips.
@@ -178,7 +178,7 @@ class CafeManager(
             // In winter and "naked" seasons every vase is hidden. Otherwise each is hidden with
             // about 10% chance. Nothing here shows them again.
             if (seasonAllowsVase && Random.nextDouble() >= 0.1) continue
-            vaseClip.visible = false
+            vaseClip.isVisible = false
         }
     }
 

@@ -139,7 +139,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
     private fun updateRefill() {
         val location = this.location ?: return
         val cafe = checkNotNull(location.cafe)
-        val warm = if (cafe.isLit()) cafe.isWarmWeather() else false
+        val warm = if (cafe.isLit) cafe.isWarmWeather() else false
         // The timer is changed only when the cafe's state disagrees with it. Lit and warm cancels
         // a pending countdown. Otherwise an idle timer starts a 2–10 s countdown, after which the
         // man leaves.
@@ -152,9 +152,9 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         }
     }
 
-    override fun onStart() {
+    override fun doStart() {
         location?.occupant = man
-        man.interactive = false
+        man.isInteractive = false
         val armature = checkNotNull(man.body.selectArmature("Sit"))
         this.sitArmature = armature
         armature.animation.playOnce("drinkUp")
@@ -183,7 +183,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         randomizeDrinkDelay()
     }
 
-    override fun onUpdate(milliseconds: Long) {
+    override fun doTick(milliseconds: Long) {
         if (drinkTimer != -1L) {
             drinkTimer -= milliseconds
             if (drinkTimer < 0) {
@@ -231,7 +231,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         }
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
         location?.occupant = null
         sitArmature.removeListener("complete", animationListener)
         val location = this.location

@@ -12,7 +12,7 @@ class Lorry(
     streetLife: StreetLife,
 ) : Car(
     streetLife = streetLife,
-    containerName = "LorrySymbol",
+    symbolName = "LorrySymbol",
 ) {
     /**
      * Keys run 0 to 6 and index both probabilities and the decorations map, so each new key needs
@@ -162,7 +162,7 @@ class Lorry(
         probabilities[breadKey] = .5f
         probabilities[hotDogKey] = .1f
         fallbackSymbols = arrayOf(HonkSounds.instance.getHonkName(5))
-        soundVolume = 1f
+        setSoundVolume(1f)
     }
 
     /**
@@ -183,7 +183,7 @@ class Lorry(
             updateDecorationScale()
         }
 
-    private fun spawnDecoration() {
+    fun spawnDecoration() {
         // Offsets use 85% of the landscape scale; at scale 1 the pizza x of -65.75 becomes about
         // -55.9.
         val scaleMc = landscapeVectorScale * .85f
@@ -235,7 +235,7 @@ class Lorry(
         when (key) {
             pizzaKey -> {
                 val s =
-                    if (state == 1) {
+                    if (getState() == 1) {
                         // Pre-increment means the first tap in state 1 gives "tarantella-02", then
                         // "tarantella-03", alternating.
                         if ((++tarantellaCount) % 2 == 0) "tarantella-03" else "tarantella-02"
@@ -247,7 +247,7 @@ class Lorry(
             }
             iceCreamKey -> {
                 val s =
-                    if (state == 1) {
+                    if (getState() == 1) {
                         "entertainer-03"
                     } else {
                         "entertainer-01"
@@ -280,22 +280,22 @@ class Lorry(
         if (mc is DisplayObjectContainer) {
             val neon = mc.getChildByNameOrNull("neonLogo")
             if (neon != null && neon.isVisible) {
-                neon.colorTransform = lightColorTransform
+                neon.setColorTransform(lightColorTransform)
                 isNeon = true
             }
             val flag = mc.getChildByNameOrNull("flag")
             if (flag != null && flag.isVisible) {
-                flag.colorTransform = baseColorTransform
+                flag.setColorTransform(baseColorTransform)
                 isNeon = true
             }
             val pizza = mc.getChildByNameOrNull("pizza")
             if (pizza != null && pizza.isVisible) {
-                pizza.colorTransform = baseColorTransform
+                pizza.setColorTransform(baseColorTransform)
                 isNeon = true
             }
         }
         // decorationMc is lateinit, so a decoration must have been spawned before colours update.
-        if (!isNeon) decorationMc.colorTransform = baseColorTransform
+        if (!isNeon) decorationMc.setColorTransform(baseColorTransform)
     }
 
     private fun updateDecorationScale() {
@@ -322,19 +322,19 @@ class Lorry(
         if (child != null) {
             ColorUtil.setTint(colorTransform, style.getColor1())
             ColorUtil.combine(colorTransform, baseColorTransform)
-            child.colorTransform = colorTransform
+            child.setColorTransform(colorTransform)
         }
         child = container.getChildByNameOrNull("color2")
         if (child != null) {
             ColorUtil.setTint(colorTransform, style.getColor2())
             ColorUtil.combine(colorTransform, baseColorTransform)
-            child.colorTransform = colorTransform
+            child.setColorTransform(colorTransform)
         }
         child = container.getChildByNameOrNull("color3")
         if (child != null) {
             ColorUtil.setTint(colorTransform, style.getColor3())
             ColorUtil.combine(colorTransform, baseColorTransform)
-            child.colorTransform = colorTransform
+            child.setColorTransform(colorTransform)
         }
         updateNeonLights()
     }

@@ -9,7 +9,7 @@ class SchoolBus(
     streetLife: StreetLife,
 ) : Car(
     streetLife = streetLife,
-    containerName = "SchoolBusSymbol",
+    symbolName = "SchoolBusSymbol",
 ) {
     companion object SchoolBusCompanion {
     }
@@ -32,22 +32,22 @@ class SchoolBus(
     override fun applyCabinTint(dob: DisplayObject) {
         dob as DisplayObjectContainer
         val body = dob.getChildByName("body")
-        body.colorTransform = lightColorTransform
+        body.setColorTransform(lightColorTransform)
         val cont = dob.getChildByName("kids") as DisplayObjectContainer
         for (i in 1..7) {
             val kid = cont.getChildByName("k$i")
             // Hidden kids keep their tint untouched.
             if (!kid.isVisible) continue
-            kid.colorTransform = baseColorTransform
+            kid.setColorTransform(baseColorTransform)
         }
-        body.colorTransform = lightColorTransform
+        body.setColorTransform(lightColorTransform)
     }
 
     /**
      * Never calls super.onTapped. The bus shows applause in state 1 and "bus_ouch" otherwise.
      */
     override fun onTapped() {
-        if (state == 1) {
+        if (getState() == 1) {
             setSymbolWithScale("bus_applause", 1f)
             return
         }

@@ -32,18 +32,18 @@ class TaxiCar(streetLife: StreetLife) : Car(streetLife, "TaxiSymbol") {
         taxiLight.isVisible = lightsOn
         // Light and checker overlays are shown and tinted only while lightsOn is true.
         if (taxiLight.isVisible) {
-            taxiLight.colorTransform = lightColorTransform
+            taxiLight.setColorTransform(lightColorTransform)
         }
         val checkers = container.getChildByName("checkers")
         checkers.isVisible = lightsOn
         if (checkers.isVisible) {
-            checkers.colorTransform = baseColorTransform
+            checkers.setColorTransform(baseColorTransform)
         }
 
     }
 
     init {
-        baseWidth = 174f
+        setBaseWidth(174f)
         scale5 = 12.85f
         addHeadLight(85f, -34f)
         fallbackSymbols = arrayOf(HonkSounds.instance.getHonkName(5))

@@ -78,7 +78,7 @@ class LanternLamp(
         // The object swung by the physics: the lamp itself or the heart replacing it
         var physicObject: DisplayObject = mc
         // mc stays hidden while either the heart or the egg actor stands in for it.
-        mc.visible = !matLight && !isEggHunt
+        mc.isVisible = !matLight && !isEggHunt
         if (matLight) {
             if (heartSprite == null) {
                 val heart = host.createSymbol("HeartLantern")
@@ -127,7 +127,7 @@ class LanternLamp(
         // The physics swings the heart while it is shown, otherwise mc. The egg actor is never the
         // target.
         physics.target = physicObject
-        val lightOn = vm.sky.isDark()
+        val lightOn = vm.sky.isDark
         val body = mc.getChildByNameOrNull("body")
         val glow = mc.getChildByNameOrNull("glow")
         // light_on, light_off and body are required children. glow is optional.
@@ -136,10 +136,10 @@ class LanternLamp(
         val lightOffSprite = mc.getChildByNameOrNull("light_off")
             ?: throw IllegalStateException("Required value was null.")
         body ?: throw IllegalStateException("Required value was null.")
-        lightOnSprite.visible = lightOn
-        lightOffSprite.visible = !lightOn
+        lightOnSprite.isVisible = lightOn
+        lightOffSprite.isVisible = !lightOn
         body.setColorTransform(baseColor)
-        glow?.visible = lightOn
+        glow?.isVisible = lightOn
         if (lightOn) {
             lightOnSprite.setColorTransform(lightColor)
             glow?.setColorTransform(lightColor)
@@ -147,6 +147,6 @@ class LanternLamp(
             lightOffSprite.setColorTransform(baseColor)
         }
         // The ground light shows only in the dark, and never while the heart replaces the lamp.
-        groundLightMask?.visible = lightOn && !matLight
+        groundLightMask?.isVisible = lightOn && !matLight
     }
 }

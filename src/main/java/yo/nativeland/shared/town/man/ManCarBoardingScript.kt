@@ -205,7 +205,7 @@ class ManCarBoardingScript(
 
     override fun doStart() {
         streetLife.eventDispatcher.addListener(onManEvent)
-        val s = man.getLandscapeVectorScale()
+        val s = man.landscapeVectorScale
         state = 1
         startManY = 0f
         // endManY is 20 × the landscape scale, and the end scale is 70% of the current one.
@@ -273,7 +273,7 @@ class ManCarBoardingScript(
             remainingWait -= delta.toFloat()
             if (remainingWait <= 0) {
                 state = 1
-                if (!car.isDisposed()) {
+                if (!car.isDisposed) {
                     car.start()
                 }
                 finish()

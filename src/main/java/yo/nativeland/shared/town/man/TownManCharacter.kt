@@ -26,7 +26,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
     protected var seated = false
     var hasVisor: Boolean = false
     var hasGlass: Boolean = false
-    private val tintColor = ColorUtil.createColorMatrix()
+    private val tintColor = ColorUtil.createColorTransform()
     var shadeColor = -1
     var clothesColor = 0xffffff
     var hairColor = 0xffffff
@@ -78,7 +78,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         val plainVisible = bodyType == "plain"
         // The non-null cast requires every container passed here to hold a child named "plain".
         val plainPart = container.getChildByNameOrNull("plain") as DisplayObject
-        plainPart.visible = plainVisible
+        plainPart.isVisible = plainVisible
         if (plainVisible) {
             val ct2 = plainPart.requestColorTransform()
             ColorUtil.tint(ct2, plainTint)
@@ -106,14 +106,14 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         // The first roll sets STATE_A. Otherwise STATE_B is set with a chance that depends on the
         // cloud state: 0.3 when clear, 0.2 when fair, 0.1 when partly cloudy, and 0.05 for
         // anything else.
-        if (random.i() < 0.2) {
+        if (random.nextFloat() < 0.2) {
             weatherState = STATE_A
         } else {
             val weather = man.weather.sky
             val f1 = if (weather.clouds.value == "clear") 0.3f else 0.05f
             val f2 = if (weather.clouds.value == "fair") 0.2f else f1
             val f3 = if (weather.clouds.value == "partlyCloudy") 0.1f else f2
-            if (random.i() < f3) {
+            if (random.nextFloat() < f3) {
                 weatherState = STATE_B
             } else {
                 // On a failed roll, weatherState keeps its previous value.
@@ -125,7 +125,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
     protected fun updateUmbrellaNeeded() {
         val dynamicParams = man.landscapeView.landscapeContext
         // The umbrella is never up while the landscape context is not validated.
-        umbrellaUp = dynamicParams.isValidated() && Random.nextFloat() < dynamicParams.scale
+        umbrellaUp = dynamicParams.isValidated && Random.nextFloat() < dynamicParams.scale
     }
 
     fun setNewspaperVisible(visible: Boolean) {
@@ -158,7 +158,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         // The hand holding the umbrella is hidden while the umbrella is shown
         val handBone = armature.findBone(activeHandName(armature))
         if (handBone != null) {
-            handBone.visible = shouldShowUmbrella.not()
+            handBone.isVisible = shouldShowUmbrella.not()
         } else if (sitFront) {
             val forearm = armature.getBone("ForearmRight")
             forearm.setVisible(shouldShowUmbrella.not())
@@ -170,7 +170,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         umbrellaHolder.setVisible(shouldShowUmbrella)
         val umbrellaBone = armature.findBone("Umbrella")
         if (umbrellaBone != null) {
-            umbrellaBone.visible = shouldShowUmbrella
+            umbrellaBone.isVisible = shouldShowUmbrella
             // When an Umbrella bone exists, it carries the parts instead of HandUmbrella.
             umbrellaHolder = umbrellaBone
         }

@@ -36,9 +36,9 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
     var colorLayer1Index = -1
     var colorLayer2Index = -1
     protected var minSpeed = Float.NaN
-    protected var colorTransform = ColorUtil.createTransform()
-    protected var baseColorTransform = ColorUtil.createTransform()
-    protected var lightColorTransform = ColorUtil.createTransform()
+    protected var colorTransform = ColorUtil.createColorTransform()
+    protected var baseColorTransform = ColorUtil.createColorTransform()
+    protected var lightColorTransform = ColorUtil.createColorTransform()
     private var soundVolume2 = 1f
     val targetSpeedRange: FloatRange
 
@@ -58,7 +58,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         // The base range of 0.08 to 0.15 is scaled, so vectorScale 2 gives 0.16 to 0.30.
         targetSpeedRange = FloatRange(baseSpeedRange.min * e0, baseSpeedRange.max * e0)
         minSpeed = 0.0001f * e0
-        offsetX = 500 * e0
+        setOffsetX(500 * e0)
 
         bodyClip = container.getChildByNameOrNull("body")
         frontClip = container.getChildByNameOrNull("front")
@@ -315,13 +315,13 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
 
     override fun updateColorTransform() {
         val context = landscapeView.context
-        active = context.lights.isOn()
+        active = context.sky.isLightOn()
         val distance = worldZ / landscapeView.projector.distanceScale
-        context.computeColorTransform(baseColorTransform, distance)
-        context.computeColorTransform(lightColorTransform, distance, "light")
-        bodyClip?.colorTransform = baseColorTransform
-        frontClip?.colorTransform = baseColorTransform
-        backClip?.colorTransform = baseColorTransform
+        context.findColorTransform(baseColorTransform, distance)
+        context.findColorTransform(lightColorTransform, distance, "light")
+        bodyClip?.setColorTransform(baseColorTransform)
+        frontClip?.setColorTransform(baseColorTransform)
+        backClip?.setColorTransform(baseColorTransform)
         wheel1?.colorTransform = baseColorTransform
         wheel2?.colorTransform = baseColorTransform
         // Both color layers reuse the same colorTransform object, tinted by index and then
@@ -329,23 +329,23 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         colorLayerClip?.let {
             ColorUtil.setColor(colorTransform, colorLayer1Index)
             ColorUtil.concat(colorTransform, baseColorTransform)
-            it.colorTransform = colorTransform
+            it.setColorTransform(colorTransform)
         }
         colorLayer2Clip?.let {
             ColorUtil.setColor(colorTransform, colorLayer2Index)
             ColorUtil.concat(colorTransform, baseColorTransform)
-            it.colorTransform = colorTransform
+            it.setColorTransform(colorTransform)
         }
         headLight?.let {
-            it.visible = active
+            it.isVisible = active
             // The headlight is lit only while the scene lights are on.
-            it.colorTransform = if (active) lightColorTransform else baseColorTransform
+            it.setColorTransform(if (active) lightColorTransform else baseColorTransform)
         }
-        container.getChildByNameOrNull("rear_light")?.colorTransform = lightColorTransform
-        container.getChildByNameOrNull("shadow")?.colorTransform = baseColorTransform
+        container.getChildByNameOrNull("rear_light")?.setColorTransform(lightColorTransform)
+        container.getChildByNameOrNull("shadow")?.setColorTransform(baseColorTransform)
         groundLightMask?.let {
-            it.visible = active
-            it.colorTransform = lightColorTransform
+            it.isVisible = active
+            it.setColorTransform(lightColorTransform)
         }
     }
 

@@ -12,7 +12,7 @@ import rs.core.task.Task2;
 import rs.lib.mp.gl.core.Projection2;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
-import rs.lib.mp.pixi.RsKeyEvent;
+import rs.lib.mp.pixi.KeyEvent2;
 import rs.lib.mp.pixi.StageRenderer;
 import yo.lib.mp.gl.landscape.context.ContextDelta;
 import yo.lib.mp.gl.landscape.context.LandscapeContext;
@@ -61,6 +61,7 @@ public abstract class Landscape extends DisplayObjectContainer {
         public void onEvent(DeltaEvent value) {
             ContextDelta delta = (ContextDelta) value.delta;
             if (view != null) view.contextChange(delta);
+            onContextUpdate();
         }
     };
 
@@ -133,12 +134,14 @@ public abstract class Landscape extends DisplayObjectContainer {
         if (attached) return;
         attached = true;
         getContext().changeEvent.addListener(contextListener);
+        onAttach();
         views.attach();
         if (view != null) {
             view.attach();
             view.setPlay(play);
             view.layout();
         }
+        onAttached();
     }
 
     public void afterAttach() {
@@ -239,12 +242,12 @@ public abstract class Landscape extends DisplayObjectContainer {
      * A letter key pressed on a debug keyboard goes to the landscape (shouldSkipChange) and then
      * to the parts of its view (specialEvent) as its lower-case name.
      */
-    public void dispatchInput(RsKeyEvent event) {
+    public void dispatchInput(KeyEvent2 event) {
         int code = event.getKeyCode();
         if (event.getAction() != android.view.KeyEvent.ACTION_DOWN) return;
         if (code < android.view.KeyEvent.KEYCODE_A || code > android.view.KeyEvent.KEYCODE_Z) return;
         String name = String.valueOf((char) ('a' + code - android.view.KeyEvent.KEYCODE_A));
-        if (shouldSkipChange(name) || (view != null && view.specialEvent(name))) event.consumed = true;
+        if (shouldSkipChange(name) || (view != null && view.specialEvent(name))) event.setConsumed(true);
     }
 
     /**
@@ -258,6 +261,7 @@ public abstract class Landscape extends DisplayObjectContainer {
             Task2 viewTask = view.collectPreloadTask();
             if (viewTask != null) task.add(viewTask);
         }
+        addPreloadTasks(task);
         return task;
     }
 
@@ -301,6 +305,30 @@ public abstract class Landscape extends DisplayObjectContainer {
     }
 
     protected abstract void doInit();
+
+    /**
+     * Runs on attach before the views are attached.
+     */
+    protected void onAttach() {
+    }
+
+    /**
+     * Runs on attach once the views are attached and laid out.
+     */
+    protected void onAttached() {
+    }
+
+    /**
+     * Adds the landscape's own preload work to its preload task.
+     */
+    protected void addPreloadTasks(CompositeTask parent) {
+    }
+
+    /**
+     * Runs after the view has taken a context change.
+     */
+    protected void onContextUpdate() {
+    }
 
     protected void onDetached() {
     }

@@ -106,7 +106,7 @@ public class LandscapePart {
         attached = false;
         active = false;
         ready = false;
-        if (ownContent && dob != null && dob.parent != null) dob.parent.removeChild(dob);
+        if (ownContent && dob != null && dob.getParent() != null) dob.getParent().removeChild(dob);
     }
 
     public void dispose() {
@@ -127,7 +127,7 @@ public class LandscapePart {
         ownContent = false;
         if (found == null) {
             found = getContent();
-            if (found != null && parentContainer != null && found.parent == null) {
+            if (found != null && parentContainer != null && found.getParent() == null) {
                 ownContent = true;
                 DisplayObject box = boxId != null ? parentContainer.getChildByNameOrNull(boxId) : null;
                 if (box != null) {
@@ -321,6 +321,18 @@ public class LandscapePart {
 
     public float getVectorScale() {
         return getLandscapeView().getVectorScale();
+    }
+
+    /**
+     * Tints a display object of the part with the context's light and fog at the given distance.
+     */
+    public void applyColorTransform(DisplayObject dob, float distance) {
+        applyColorTransform(dob, distance, "ground");
+    }
+
+    public void applyColorTransform(DisplayObject dob, float distance, String type) {
+        getContext().findColorTransform(dob.requestColorTransform(), distance, type, 0xffffff);
+        dob.applyColorTransform();
     }
 
     /**

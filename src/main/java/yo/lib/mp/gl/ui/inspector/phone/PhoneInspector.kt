@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.pixi.font.TextFieldFactory
 import yo.core.location.moment.MomentModel
-import yo.core.location.moment.MomentModelDelta
+import yo.core.location.moment.MomentDelta
 import yo.lib.mp.gl.ui.TimeLabel
 import yo.lib.mp.gl.ui.inspector.BaseInspectorView
 
@@ -110,7 +110,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
     private val momentListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             val e = value as DeltaEvent
-            val delta = e.delta as MomentModelDelta
+            val delta = e.delta as MomentDelta
             // Location or full changes rebuild the appearance; weather or day changes only refresh
             // part contents.
             if (delta.allChanged || delta.locationDelta != null) {
@@ -142,7 +142,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
 
     private val windListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            if (isCrumbBarEnabled) {
+            if (isCrumbBarEnabled()) {
                 crumbBar.selectedIndex = layoutManager.currentIndex
             }
 
@@ -460,7 +460,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
         scrolledContainer.validate()
         // The view height follows the first page only, and the clip rect uses the same height.
         var pageHeight1 = (pageX + (items[0] as UiControl).height).toInt()
-        if (isCrumbBarEnabled && crumbBar.parent != null) {
+        if (isCrumbBarEnabled() && crumbBar.parent != null) {
             crumbBar.pageCount = items.size
             crumbBar.width = this.width
             crumbBar.validate()
