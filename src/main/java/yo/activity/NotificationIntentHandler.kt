@@ -24,8 +24,8 @@ class NotificationIntentHandler(private val mobileFragment: MainFragment) {
         val title: String? = intent.getStringExtra(IntentExtras.TITLE_EXTRA)
         val message: String? = intent.getStringExtra(IntentExtras.MESSAGE_EXTRA)
         val id: String? = intent.getStringExtra(IntentExtras.ID_EXTRA)
-        val parameters = HashMap<String, String?>()
-        parameters["id"] = id
+        val parameters = HashMap<String, String>()
+        id?.let { parameters["id"] = it }
         // Analytics is sent for every intent, even when the id is null.
         Analytics.sendEvent("notifications", parameters)
         var versionCode = -1

@@ -95,7 +95,7 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
      */
     fun request() {
         if (Build.VERSION.SDK_INT >= 30) {
-            if (!PermissionUtil.hasLocationPermission()) {
+            if (!PermissionUtil.instance.hasLocationPermission()) {
                 showInitialDialog(activity)
             } else {
                 showSettingsDialog(activity)
@@ -115,9 +115,9 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
                 if (grantResults.isEmpty()) {
                     finish(2)
                 } else if (PermissionUtil.isPermissionGranted(grantResults) && grantResults[grantResults.size - 1] == 0) {
-                    val lm = HostApp.getModel().getLocationManager()
+                    val lm = YoModel.locationManager
                     // A grant also switches geolocation on if the user had it off.
-                    if (!lm.isGeoLocationEnabled()) lm.setGeoLocationEnabled(true)
+                    if (!lm.isGeoLocationEnabled) lm.isGeoLocationEnabled = true
                     finish(1)
                 } else {
                     // A denial does not finish here. It moves on to the settings dialog.
@@ -149,7 +149,7 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
      * Read on each access, so every dialog uses the controller's current activity.
      */
     private val activity: Activity
-        get() = permissionUiController.getActivity()
+        get() = permissionUiController.activity
 
     private fun showInitialDialog(activity: Activity) {
         val title = LocalizedStrings.translate("Location permission required")
@@ -334,8 +334,8 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
      */
     private class FullPermissionCallback(private val permission: BackgroundLocationPermission, private val activity: Activity) : PermissionCallback() {
         override fun onResult(grantResults: IntArray) {
-            val lm = HostApp.getModel().getLocationManager()
-            if (!lm.isGeoLocationEnabled()) lm.setGeoLocationEnabled(true)
+            val lm = YoModel.locationManager
+            if (!lm.isGeoLocationEnabled) lm.isGeoLocationEnabled = true
             if (grantResults.isEmpty()) {
                 finishWith(permission, 3)
             } else {

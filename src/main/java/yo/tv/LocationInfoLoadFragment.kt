@@ -48,7 +48,7 @@ class LocationInfoLoadFragment : ErrorSupportFragment() {
             val fm = requireActivity().supportFragmentManager
             val t = fm.beginTransaction()
             t.remove(spinnerFragment).commit()
-            val error = task.getError()
+            val error = task.error
             if (error != null) {
                 value.markSkipped()
                 showNetworkError(value.errorCallback, error)

@@ -26,7 +26,7 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         private set
     private val hostRef = WeakReference(host)
     @JvmField
-    val resultEvent = FunctionSignal()
+    val resultEvent = FunctionSignal<Result>()
     private lateinit var dialog: AlertDialog
     private lateinit var mode: DataTransferMode
 
@@ -61,11 +61,10 @@ class StoragePermissionWizard(host: Fragment, private val resultController: Acti
         resultEvent.fire(result)
     }
 
-    private val resultListener = object : ObjectEventListener {
+    private val resultListener = object : ObjectEventListener<ActivityResultController.ActivityResult> {
         // A failed result, or one without a URI, shows the dialog again instead of finishing. The
         // wizard repeats until a URI arrives or the dialog is cancelled.
-        override fun onEvent(items: Any) {
-            items as ActivityResultController.ActivityResult
+        override fun onEvent(items: ActivityResultController.ActivityResult) {
             if (!items.success) {
                 showDialog()
                 return

@@ -20,7 +20,7 @@ class SurpriseMenuViewModel(private val menuViewModel: MenuViewModel): UiViewMod
         items.clear()
 
         // Throws when no location is selected or no landscape info exists for the resolved id.
-        val locationId = YoModel.locationManager.getSelectedId()
+        val locationId = YoModel.locationManager.selectedId
               ?: error("Required value was null.")
         val landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
         val landscapeInfo = LandscapeInfoCollection.getOrNull(landscapeId)

@@ -22,7 +22,7 @@ class ExactAlarmGuide(guideController: AndroidGuideController) : TimedGuide(guid
         val window = host.window as AndroidWindow
         // Checked again at launch, because exact alarms may have been allowed after the guide was
         // queued.
-        if (AlarmUtil.canScheduleExactAlarms2(window.context)) {
+        if (AlarmUtil.canScheduleExactAlarms2(window.context0)) {
             return
         }
 

@@ -285,7 +285,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
         return false
     }
 
-    fun showUpdateDialog(title: String, message: String, url: String) {
+    fun showUpdateDialog(title: String?, message: String?, url: String) {
         val builder = AlertDialog.Builder(mainFragment().activity)
         builder.setTitle(title)
             .setMessage(message)
@@ -298,7 +298,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
         alert.show()
     }
 
-    fun showUpdateRequired(title: String) {
+    fun showUpdateRequired(title: String?) {
         val message = LocalizedStrings.translate("You need to update YoWindow")
         val builder = AlertDialog.Builder(mainFragment().activity)
         builder.setMessage(message)

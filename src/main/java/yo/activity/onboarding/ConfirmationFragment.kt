@@ -9,6 +9,7 @@ import android.widget.TextView
 import rs.core.locale.LocalizedStrings
 import yo.activity.MainActivity
 import yo.app.R
+import yo.core.location.GeoIds
 import yo.core.location.LocationInfos
 import yo.ui.YoFragment
 
@@ -49,7 +50,7 @@ class ConfirmationFragment : YoFragment() {
         // Shown only after the controller has set ipLocation. A null here throws
         // NullPointerException.
         val c1 = f1.ipLocation?: throw NullPointerException("ipLocationInfo is null")
-        val displayName = LocationInfos.get(c1.getNormalizedId())
+        val displayName = LocationInfos.get(GeoIds.normalize(c1.id))
         locationTextView.text = displayName.getFormattedName()
         view.findViewById<TextView>(R.id.bottom_text).text = LocalizedStrings.translate("Is this your location?")
         return view

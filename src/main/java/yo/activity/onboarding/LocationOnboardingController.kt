@@ -9,6 +9,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.system.DeviceInfo
 import rs.core.task.Task2
+import rs.core.task.TaskEvent
 import rs.core.util.ThreadUtil
 import rs.lib.AppLog
 import rs.lib.RsSystemContext
@@ -39,7 +40,7 @@ class LocationOnboardingController(private val activity: YoActivity) {
     private var ipTask: Task2? = null
     var ipLocation: LocationInfo? = null
         private set
-    val finishSignal = FunctionSignal()
+    val finishSignal = FunctionSignal<Boolean>()
     private val locationService: LocationManager2 = HostApp.model.locationManager
     private val context: Context = RsSystemContext.requireInstance().appContext
 
@@ -52,14 +53,14 @@ class LocationOnboardingController(private val activity: YoActivity) {
         AppLog.logTagged("LocationOnboardingController", "startGeoLocationDetection")
         // Only one geo task may exist; completion or cancelGeoTask() clears the field.
         Assert.assertNull(geoTask, "GeoTask allready initialized")
-        val c = locationService.getGeoLocationMonitor()
+        val c = locationService.geoLocationMonitor
         c.resumeService()
         val b = LocationRequestTask(c)
         b.useCachedLocation = true
         // Accepts a cached fix and gives up after 5000 ms, i.e. 5 s.
         b.timeoutMillis = 5000L
-        b.onFinishSignal.add(object : ObjectEventListener {
-            override fun onEvent(eventObject: Any?) {
+        b.onFinishSignal.add(object : ObjectEventListener<TaskEvent> {
+            override fun onEvent(eventObject: TaskEvent) {
                 notifyGeoFinished(b)
                 // The monitor is resumed only for this request and suspended again when its finish
                 // signal fires.
@@ -78,8 +79,8 @@ class LocationOnboardingController(private val activity: YoActivity) {
     private fun startIpDetection() {
         AppLog.logTagged("LocationOnboardingController", "startIpLocationDetection")
         val b = locationService.createIpLocationTask()
-        b.onFinishSignal.add(object : ObjectEventListener {
-            override fun onEvent(eventObject: Any?) {
+        b.onFinishSignal.add(object : ObjectEventListener<TaskEvent> {
+            override fun onEvent(eventObject: TaskEvent) {
                 // A result arriving before start() has set started is deferred a tick, so it is
                 // handled with the controller fully initialised.
                 if (!isStarted()) {
@@ -138,7 +139,7 @@ class LocationOnboardingController(private val activity: YoActivity) {
 
     private fun finish() {
         finished = true
-        finishSignal.dispatch(true)
+        finishSignal.fire(true)
     }
 
     private fun finishIfNoGeoLocation() {
@@ -174,7 +175,7 @@ class LocationOnboardingController(private val activity: YoActivity) {
             val b1 = i1.locationInfo ?: throw NullPointerException("locationInfo is null")
             geoLocation = b1
             AppLog.logTagged("LocationOnboardingController", "onGeoLocationTaskFinished: locationId=" + b1.id)
-            locationService.selectLocation(b1)
+            locationService.selectLocation(b1.id, false)
             locationService.apply()
             finish()
         }
@@ -208,7 +209,7 @@ class LocationOnboardingController(private val activity: YoActivity) {
     }
 
     private fun requestLocationPermission() {
-        (activity as MainActivity).permissionHelper.requestPermissions(22, PermissionUtil.requiredPermissions, object : PermissionCallback {
+        (activity as MainActivity).permissionHelper.requestPermissionsWithCallback(22, PermissionUtil.getRequiredPermissions(), object : PermissionCallback() {
             override fun onResult(grantResults: IntArray) {
                 setPermissionRequested(false)
                 // An empty result leaves onboarding on the current screen. The flag is already
@@ -238,14 +239,14 @@ class LocationOnboardingController(private val activity: YoActivity) {
         // pending until the explanation step.
         if (DeviceInfo.isConnected()) {
             if (hasLocationPermission()) {
-                locationService.setGeoLocationEnabled(true)
+                locationService.isGeoLocationEnabled = true
                 startGeoLocationDetection()
             }
         } else {
             geoPermissionDenied = true
         }
         // A stored location id supplies ipLocation directly, and no IP task is started.
-        val idStore: LocationIdStore? = locationService.getLocationIdStore()
+        val idStore: LocationIdStore? = locationService.ipLocation
         if (idStore == null) {
             startIpDetection()
         }
@@ -315,8 +316,8 @@ class LocationOnboardingController(private val activity: YoActivity) {
         val i1: LocationInfo? = ipLocation
         if (i1 != null) {
             // Geo-location is switched off before the confirmed IP location is selected.
-            locationService.setGeoLocationEnabled(false)
-            locationService.selectLocation(i1)
+            locationService.isGeoLocationEnabled = false
+            locationService.selectLocation(i1.id, true)
             locationService.apply()
         }
         finish()
@@ -343,7 +344,7 @@ class LocationOnboardingController(private val activity: YoActivity) {
         // The loading screen covers the geo request. If the request fails, flow falls back to the
         // IP path.
         showLoadingFragment()
-        locationService.setGeoLocationEnabled(true)
+        locationService.isGeoLocationEnabled = true
         locationService.apply()
         startGeoLocationDetection()
     }

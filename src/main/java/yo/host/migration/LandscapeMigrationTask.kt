@@ -6,7 +6,7 @@ import rs.core.App
 import rs.core.json.JsonUtil
 import rs.core.task.CoroutineTask
 
-class LandscapeMigrationTask(private val json: JsonObject?): CoroutineTask(App.getMainThread()) {
+class LandscapeMigrationTask(private val json: JsonObject?): CoroutineTask(App.taskScope()) {
 
     private fun migrateLandscape() {
         // The "random" element under "locationManager" is stored in the "landscape" row, replacing
@@ -15,7 +15,7 @@ class LandscapeMigrationTask(private val json: JsonObject?): CoroutineTask(App.g
 
         with(DatabaseProvider.database) {
             transaction {
-                landscapeGroupQueries.replace("landscape", landscapeJsonString)
+                jsonMapQueries.replace("landscape", landscapeJsonString)
             }
         }
     }

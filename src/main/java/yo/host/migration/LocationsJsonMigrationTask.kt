@@ -11,7 +11,7 @@ import rs.core.task.CoroutineTask
 /**
  * Migrates location-and-related-stuff JSON to DB
  */
-class LocationsJsonMigrationTask(private val json: JsonObject?): CoroutineTask(App.getMainThread()) {
+class LocationsJsonMigrationTask(private val json: JsonObject?): CoroutineTask(App.taskScope()) {
 
     private fun logTransactionError() {
         CrashReporter.recordException(java.lang.IllegalStateException("jsonMap transaction error, LocationManager properties were not saved."))
@@ -47,7 +47,7 @@ class LocationsJsonMigrationTask(private val json: JsonObject?): CoroutineTask(A
         // The combined object is stored as one row keyed "location", replacing any previous one.
         val locationsJson = JsonUtil.toJsonString(JsonObject(jsonMap))
 
-        with(DatabaseProvider.database.landscapeGroupQueries) {
+        with(DatabaseProvider.database.jsonMapQueries) {
             transaction {
                 afterCommit { onTransactionSuccess() }
                 // A rollback is only logged here.

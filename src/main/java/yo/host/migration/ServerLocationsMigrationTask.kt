@@ -13,7 +13,7 @@ import rs.core.App
 /**
  * Migrates JSON locations from `locations/location` to the database
  */
-class ServerLocationsMigrationTask(private val json: JsonObject?): CoroutineTask(App.getMainThread()) {
+class ServerLocationsMigrationTask(private val json: JsonObject?): CoroutineTask(App.taskScope()) {
 
     private fun migrateLocations() {
         // A missing "locations" object or "location" array returns without touching the database.
@@ -44,7 +44,7 @@ class ServerLocationsMigrationTask(private val json: JsonObject?): CoroutineTask
 
     private fun LocationQueries.insertLocations(list: MutableList<LocationRepository.LocationInfoParcel>) {
         list.forEach {
-            insert(it.id, it.json)
+            saveLocation(it.id, it.json)
         }
     }
 

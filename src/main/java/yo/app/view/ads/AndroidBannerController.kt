@@ -170,7 +170,7 @@ class AndroidBannerController(private val adUnitId: String,
         val am = YoModel
         val shouldSendLocation = am.remoteConfig.getBoolean("ad_set_location")
         val locationManager = am.locationManager
-        val info = LocationInfos.get(locationManager.resolveId(locationManager.getSelectedId()))
+        val info = LocationInfos.get(locationManager.resolveId(locationManager.selectedId))
         if (info != null) {
             val earth = info.getEarthPosition()
             if (shouldSendLocation) {
