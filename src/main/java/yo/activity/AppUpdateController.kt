@@ -105,7 +105,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         builder.setPositiveButton(title) { dialog, which -> updateManager.onStatus(updateType) }
         val dialog: Dialog = builder.create()
         dialog.setOnDismissListener {
-            fragment.onAfterNativePopupClosed2()
+            fragment.onAfterNativePopupClosed()
         }
         dialog.show()
     }

@@ -89,11 +89,11 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
 
     private val onBeforeActivityOpenHandler: (Any?) -> Unit = {
         log("LandscapeOrganizerController.onBeforeActivityOpen()")
-        mainFragment.onBeforeNativeWindowOpen2()
+        mainFragment.onBeforeNativeWindowOpen()
     }
     private val onAfterActivityClosedHandler: (Any?) -> Unit = {
         log("LandscapeOrganizerController.onAfterActivityClosed()")
-        mainFragment.onAfterNativeActivityClosed2()
+        mainFragment.onAfterNativeActivityClosed()
     }
     /**
      * Number of organizer fragments created and not yet detached. It is raised in showOrganizer()
@@ -120,7 +120,7 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         }
         // Cleared so that a later applyPendingResult() does not deliver the same result twice.
         pendingResult = null
-        mainFragment.onAfterNativePopupClosed2()
+        mainFragment.onAfterNativePopupClosed()
 
         // setNavigationBarContrastEnforced exists from API 29 (Q). This undoes the true value set
         // in showOrganizer().
@@ -373,9 +373,9 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         }
 
         log("openLandscapeOrganizer(), before native-window open")
-        // This is paired with onAfterNativePopupClosed2() in applyResult() and
+        // This is paired with onAfterNativePopupClosed() in applyResult() and
         // handleBackPressed().
-        mainFragment.onBeforeNativeWindowOpen2()
+        mainFragment.onBeforeNativeWindowOpen()
 
         showOrganizer(args)
     }
@@ -400,8 +400,8 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
         // Let the organizer handle back itself first.
         if (organizerFragment.isBackHandled()) return true
 
-        // Opening the organizer calls onBeforeNativeWindowOpen2(), closing it calls the matching close handler.
-        mainFragment.onAfterNativePopupClosed2()
+        // Opening the organizer calls onBeforeNativeWindowOpen(), closing it calls the matching close handler.
+        mainFragment.onAfterNativePopupClosed()
         hideOrganizer()
         // Returns false even after hiding, so the caller's own back handling still runs.
         return false

@@ -143,7 +143,7 @@ class OverflowMenuController(
             openChat()
         }
         if (itemId == "settings") {
-            fragment.openSettings()
+            fragment.openOptionsActivity()
         }
         if (itemId == "location_search") {
             fragment.openLocationSearch()
@@ -152,7 +152,7 @@ class OverflowMenuController(
             fragment.testController.start()
         }
         if (itemId == "weather") {
-            fragment.openWeatherSettings2()
+            fragment.openWeatherSettings()
         }
         if (itemId == "buy_unlimited") {
             // In sale mode this goes straight to subscription or store and sends no click event.

@@ -250,14 +250,14 @@ class ShareController(private val fragment: MainFragment) {
         p("openSharingScreenshotIntent(), before native-window open")
         // The native window is paused before the chooser opens. The listener resumes it only when
         // the result's first extra says it was open.
-        fragment.onBeforeNativeWindowOpen2()
+        fragment.onBeforeNativeWindowOpen()
         val resultController = fragment.activityResultController
         // A new listener is added for every launch, and none is removed in this class.
         resultController.eventDispatcher.add(object : ObjectEventListener<ActivityResultController.ActivityResult> {
             override fun onEvent(value: ActivityResultController.ActivityResult) {
                 val nativeWindowWasOpen = value.extras[0] as Boolean
                 if (nativeWindowWasOpen) {
-                    fragment.onAfterNativePopupClosed2()
+                    fragment.onAfterNativePopupClosed()
                 }
             }
         })
@@ -297,7 +297,7 @@ class ShareController(private val fragment: MainFragment) {
             override fun onEvent(value: ActivityResultController.ActivityResult) {
                 val nativeWindowWasOpen = value.extras[0] as Boolean
                 if (nativeWindowWasOpen) {
-                    fragment.onAfterNativePopupClosed2()
+                    fragment.onAfterNativePopupClosed()
                 }
             }
         })
@@ -347,7 +347,7 @@ class ShareController(private val fragment: MainFragment) {
             override fun onEvent(value: ActivityResultController.ActivityResult) {
                 val nativeWindowWasOpen = value.extras[0] as Boolean
                 if (nativeWindowWasOpen) {
-                    fragment.onAfterNativePopupClosed2()
+                    fragment.onAfterNativePopupClosed()
                 }
             }
         })

@@ -77,9 +77,9 @@ class SubscriptionDialogController(
      */
     private fun showSubscriptionCancelledDialog() {
         p("openSubscriptionCancelledResponseDialog(), before native-window open")
-        // Paired with onAfterNativePopupClosed2() in the dismiss listener. Both buttons also
+        // Paired with onAfterNativePopupClosed() in the dismiss listener. Both buttons also
         // dismiss an AlertDialog, so every path through the dialog reaches that call.
-        fragment.onBeforeNativeWindowOpen2()
+        fragment.onBeforeNativeWindowOpen()
         val builder = AlertDialog.Builder(getActivity())
         val message = LocalizedStrings.translate("Your subscription is over.") + ' ' + LocalizedStrings.translate("Would you like to subscribe again?")
         builder.setMessage(message)
@@ -99,7 +99,7 @@ class SubscriptionDialogController(
     }
 
     private fun onCancelledDialogDismissed(d: DialogInterface?) {
-        fragment.onAfterNativePopupClosed2()
+        fragment.onAfterNativePopupClosed()
     }
 
     private fun openMainPage() {
@@ -113,7 +113,7 @@ class SubscriptionDialogController(
      */
     private fun showSubscriptionThanksDialog() {
         p("openSubscriptionThanksDialog(), before native-window open")
-        fragment.onBeforeNativeWindowOpen2()
+        fragment.onBeforeNativeWindowOpen()
         val builder = AlertDialog.Builder(getActivity())
         val title = LocalizedStrings.translate("YoWindow Unlimited")
         val billingModel = YoModel.billingModel
@@ -136,7 +136,7 @@ class SubscriptionDialogController(
         builder.setCancelable(!billingModel.isTemporaryUnlimitedUser)
         val dialog = builder.create()
         // The listener is set on the built dialog; as in the cancelled dialog, it undoes
-        // onBeforeNativeWindowOpen2().
+        // onBeforeNativeWindowOpen().
         dialog.setOnDismissListener({ d -> onThanksDialogDismissed(d) })
         dialog.show()
     }
@@ -145,7 +145,7 @@ class SubscriptionDialogController(
     }
 
     private fun onThanksDialogDismissed(d: DialogInterface?) {
-        fragment.onAfterNativePopupClosed2()
+        fragment.onAfterNativePopupClosed()
     }
 
     /** Check and apply pending subscription change. */

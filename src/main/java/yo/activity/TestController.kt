@@ -62,9 +62,9 @@ class TestController (private val fragment: MainFragment) {
         val map = HashMap<String, Any>()
         map.put("extra_scroll_to_landscape", landscapeUrl as Any)
         map.put("extra_scroll_to_middle", true)
-        // This path opens the organizer directly, so it calls onBeforeNativeWindowOpen2 itself
+        // This path opens the organizer directly, so it calls onBeforeNativeWindowOpen itself
         // before opening.
-        fragment.onBeforeNativeWindowOpen2();
+        fragment.onBeforeNativeWindowOpen();
         fragment.win.openLandscapeOrganizer(landscapeUrl, map)
     }
 }

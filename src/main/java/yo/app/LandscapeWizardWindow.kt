@@ -155,7 +155,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
 
     override fun dismissDialog() {
         val f = fragment as MainFragment
-        f.openWeatherSettings2()
+        f.openWeatherSettings()
     }
 
     override fun createButton(title: String?, text: String?, kind: Int): RewardedUnlockPanel {
@@ -405,7 +405,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
 
     override fun refresh() {
         val f = fragment as MainFragment
-        f.openCurrentWeatherSettings2()
+        f.openCurrentWeatherSettings()
     }
 
     override fun onPause() {
@@ -470,7 +470,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
 
     override fun hide() {
         val f = fragment as MainFragment
-        f.openRadarActivity2()
+        f.openRadarActivity()
     }
 
     override fun onStart() {
@@ -573,10 +573,10 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         val main = mainFragment
         dialog.setOnDismissListener {
             saveSaleState(alertCheckbox.isChecked)
-            main.onAfterNativePopupClosed2()
+            main.onAfterNativePopupClosed()
         }
-        // Paired with onAfterNativePopupClosed2 in the dismiss listener above.
-        main.onBeforeNativeWindowOpen2()
+        // Paired with onAfterNativePopupClosed in the dismiss listener above.
+        main.onBeforeNativeWindowOpen()
         dialog.show()
     }
 

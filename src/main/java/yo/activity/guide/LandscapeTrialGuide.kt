@@ -118,7 +118,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
     private fun openOrganizerAfterTrial(c1: RewardedUnlockPanel, n: MainFragment, landscapeInfo: LandscapeInfo) {
         c1.busy = false
         log("notifyTrialIsOver(), before native-window open")
-        n.onBeforeNativeWindowOpen2()
+        n.onBeforeNativeWindowOpen()
         n.win.openLandscapeOrganizer { result ->
             onOrganizerResult(c1, landscapeInfo, n, result)
         }
@@ -136,8 +136,8 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
             }
             c1.buy()
         }
-        // Runs on both branches, pairing with onBeforeNativeWindowOpen2().
-        n.onAfterNativePopupClosed2()
+        // Runs on both branches, pairing with onBeforeNativeWindowOpen().
+        n.onAfterNativePopupClosed()
     }
 
     private fun onTrialDialogCancelled() {

@@ -194,7 +194,7 @@ abstract class AndroidNativePopupAdController(
                 }
                 loadAd()
             }
-            fragment.onAfterNativePopupClosed2()
+            fragment.onAfterNativePopupClosed()
             // dialog is cleared before onClosed, so the callback sees no open dialog.
             this.dialog = null
             onClosed?.invoke()
@@ -222,7 +222,7 @@ abstract class AndroidNativePopupAdController(
         // onAdLoadFinish skips when nativeAdView is already set.
         nativeSplashOwner.onLoadFinish.addListener(onAdLoadFinish)
         logMessage("openDialog(), before native-window open")
-        fragment.onBeforeNativeWindowOpen2()
+        fragment.onBeforeNativeWindowOpen()
         dialog.show()
     }
 

@@ -66,15 +66,15 @@ class PopupAdController(
         dialog.rewardEvent.addListener(object : EventListener<Any?> {
             override fun onEvent(value: Any?) {
                 val fragment = (androidWin.fragment as MainFragment)
-                fragment.onAfterNativePopupClosed2()
+                fragment.onAfterNativePopupClosed()
                 runnable?.run()
             }
         })
-        // onBeforeNativeWindowOpen2 here is matched by onAfterNativePopupClosed2 in the reward
+        // onBeforeNativeWindowOpen here is matched by onAfterNativePopupClosed in the reward
         // listener.
         val fragment = (androidWin.fragment as MainFragment)
         p("openPaidFeatureOffer(), before full-version offer")
-        fragment.onBeforeNativeWindowOpen2()
+        fragment.onBeforeNativeWindowOpen()
         dialog.unlockWith { androidWin.onActivityResultCode(resultCode) }
     }
 
