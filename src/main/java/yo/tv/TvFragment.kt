@@ -70,8 +70,8 @@ class TvFragment : Fragment() {
 	private var paused = true
 	private val windowReadyAction = { initWindow() }
 	private val windowStartedAction = { onOptionsChanged() }
-	private val optionsListener = object : ObjectEventListener() {
-		override fun onEvent(value: Any) {
+	private val optionsListener = object : ObjectEventListener<Any?> {
+		override fun onEvent(value: Any?) {
 			updateKeepScreenOn()
 		}
 	}
@@ -157,7 +157,7 @@ class TvFragment : Fragment() {
 		updateVolume()
 		updateKeepScreenOn()
 		// Current values are applied first, then later changes follow through the listener.
-		YoModel.options.onChange.subscribe(optionsListener)
+		YoModel.options.onChange.add(optionsListener)
 	}
 
 	private fun startWindow() {
@@ -538,7 +538,7 @@ class TvFragment : Fragment() {
 		destroyed = true
 		permissionUiController.dispose()
 		if (optionsListening) {
-			YoModel.options.onChange.unsubscribe(optionsListener)
+			YoModel.options.onChange.remove(optionsListener)
 		}
 		// win is not initialized when onCreateView took the error branch.
 		if (this::win.isInitialized) {

@@ -172,8 +172,8 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
         info.daysLeft = landscapeInfo.getTrialDaysCounter()
         info.unlockWith { }
         // Any reward event ends the guide unless it was already cancelled.
-        info.rewardEvent.add(object : ObjectEventListener {
-            override fun onEvent(eventObject: Any?) {
+        info.rewardEvent.add(object : ObjectEventListener<RewardedVideoResult> {
+            override fun onEvent(eventObject: RewardedVideoResult) {
                 val r1 = this@LandscapeTrialGuide
                 if (!r1.isCancelled) {
                     r1.finish()

@@ -106,7 +106,7 @@ class WeatherSettingsActivity: YoActivity(YoModel.buildAsyncAccess()) {
      * One instance serves the current, forecast and location items. The event's position picks
      * which view is updated.
      */
-    private inner class PropertyListener: ObjectEventListener {
+    private inner class PropertyListener: ObjectEventListener<PropertyViewState> {
         fun handleValue(value: PropertyViewState) {
           dispatchProperty(this@WeatherSettingsActivity, value)
         }
@@ -114,21 +114,21 @@ class WeatherSettingsActivity: YoActivity(YoModel.buildAsyncAccess()) {
         /**
          * An event of any other type throws ClassCastException.
          */
-        override fun onEvent(event: Any?) {
-            handleValue(event as PropertyViewState)
+        override fun onEvent(event: PropertyViewState) {
+            handleValue(event)
         }
     }
 
     /**
      * Shared by the water, uv and rain items. The event's id selects the switch.
      */
-    private inner class SwitchListener: ObjectEventListener {
+    private inner class SwitchListener: ObjectEventListener<ConfigurableViewModel> {
         fun handleValue(value: ConfigurableViewModel) {
             dispatchSwitch(this@WeatherSettingsActivity, value)
         }
 
-        override fun onEvent(event: Any?) {
-            handleValue(event as ConfigurableViewModel)
+        override fun onEvent(event: ConfigurableViewModel) {
+            handleValue(event)
         }
     }
 
@@ -142,13 +142,13 @@ class WeatherSettingsActivity: YoActivity(YoModel.buildAsyncAccess()) {
         }
     }
 
-    private inner class ButtonListener: ObjectEventListener {
+    private inner class ButtonListener: ObjectEventListener<Flag> {
         fun handleValue(value: Flag) {
             dispatchButton(this@WeatherSettingsActivity, value)
         }
 
-        override fun onEvent(event: Any?) {
-            handleValue(event as Flag)
+        override fun onEvent(event: Flag) {
+            handleValue(event)
         }
     }
 

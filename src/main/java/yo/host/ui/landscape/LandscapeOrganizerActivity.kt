@@ -31,9 +31,9 @@ class LandscapeOrganizerActivity : YoActivity(HostApp.readinessProvider, R.id.fr
         f.setArguments(intent.extras)
         // The view model is scoped to the fragment, so binding waits until the fragment reports it
         // is attached.
-        f.onAttachSignal.add(object : ObjectEventListener {
-            override fun onEvent(e: Any) {
-                attachFragment(this@LandscapeOrganizerActivity, e as Fragment)
+        f.onAttachSignal.add(object : ObjectEventListener<Fragment> {
+            override fun onEvent(e: Fragment) {
+                attachFragment(this@LandscapeOrganizerActivity, e)
             }
         })
         return f

@@ -211,7 +211,7 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
         // When the sku details task finishes, the rows are rebuilt because prices may have
         // arrived.
         billingController.requestSkuDetailsTask(true) { skuDetailsTask: Task2 ->
-            skuDetailsTask.onFinishSignal.addListener(object : ObjectEventListener {
+            skuDetailsTask.onFinishSignal.addListener(object : ObjectEventListener<TaskEvent> {
                 private fun onSkuLoaded(task: TaskEvent) {
                     if (CoreConfig.debug){
                         Toast.makeText(activity, "Sku loaded", Toast.LENGTH_SHORT).show()
@@ -220,8 +220,8 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
                     subscriptionsAdapter.notifyDataSetChanged()
                 }
 
-                override fun onEvent(event: Any?) {
-                    onSkuLoaded(event as TaskEvent)
+                override fun onEvent(event: TaskEvent) {
+                    onSkuLoaded(event)
                 }
             })
             skuDetailsTask.start()
