@@ -139,7 +139,7 @@ class AppUpdateController(private val fragment: MainFragment) {
      * Events carry a numeric status. For one status the pending callback must exist or this
      * throws, and it is cleared together with the pending type and info.
      */
-    private val installStateListener = ObjectEventListener { e ->
+    private val installStateListener: ObjectEventListener<Any?> = ObjectEventListener { e ->
         val statusCode = (e as Number).toInt()
         when (statusCode) {
             11 -> showRestartDialog()

@@ -58,8 +58,8 @@ class OverflowMenuController(
      * Only an actual orientation change dismisses the popup; other configuration changes leave it
      * open. lastOrientation starts at 0, so the first event always counts as a change.
      */
-    private val orientationListener = ObjectEventListener { e ->
-        val event = e as ConfigurationChangeEvent
+    private val orientationListener = ObjectEventListener<ConfigurationChangeEvent> { e ->
+        val event = e
         val newOrientation = event.configuration.orientation
         if (lastOrientation == newOrientation) return@ObjectEventListener
         lastOrientation = newOrientation
