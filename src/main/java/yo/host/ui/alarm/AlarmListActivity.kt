@@ -49,7 +49,7 @@ class AlarmListActivity : YoActivity(HostApp.readinessProvider) {
         setContentView(root)
         reload()
         // An alarm named by the intent (ACTION_VIEW_ALARM) opens its time at once.
-        val id = intent.data?.let { ContentUris.parseId(it) } ?: -1L
+        val id = intent.data?.lastPathSegment?.toLongOrNull() ?: -1L
         alarms.firstOrNull { it.id == id }?.let { pickTime(it) }
     }
 
