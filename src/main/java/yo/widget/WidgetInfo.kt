@@ -9,6 +9,7 @@ import yo.core.location.GeoIds
  * Basic widget settings.
  */
 class WidgetInfo(widgetId: Int, providerId: Int, locationId: String) : Cloneable {
+    @JvmField
     var widgetId: Int = 0
     var providerId: Int = 0
     var locationId: String

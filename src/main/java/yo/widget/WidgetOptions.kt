@@ -6,9 +6,13 @@ import android.os.Bundle
 import android.os.Parcelable
 
 class WidgetOptions {
+    @JvmField
     var minWidth: Int = 0
+    @JvmField
     var minHeight: Int = 0
+    @JvmField
     var maxHeight: Int = 0
+    @JvmField
     var maxWidth: Int = 0
     /**
      * Filled only on API 31 and later, from OPTION_APPWIDGET_SIZES. Stays null on older versions.
