@@ -240,7 +240,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
 
     override fun setup() {
         spineObject.skeleton.setSkin("")
-        actor.visible = true
+        actor.isVisible = true
         speedMultiplier = arenaActor.baseSpeed
         actor.direction = if (random.nextBoolean()) 1 else 2
         think()
@@ -273,9 +273,9 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         private var timeLeft = duration
         lateinit var track: SpineTrackEntry
 
-        override val name get() = animation
+        override val name3 get() = animation
 
-        override fun update(period: Float) {
+        override fun update2(period: Float) {
             cmdTransition.update(Vec3(0f), cmdTransition.value, period)
             // Each update counts at most 50, so a long frame can't cut a peck short. A 0.2 s
             // period subtracts 50, not 200.
@@ -286,14 +286,14 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         }
 
         override fun setup() {
-            this@ScriptChicken.actor.visible = true
+            this@ScriptChicken.actor.isVisible = true
             val entry =
                 animationTracks.setAnimation(0, AnimationData("peck/default", true))
             // This throws if setAnimation returns no entry.
             track = checkNotNull(entry)
         }
 
-        override fun finish() {
+        override fun finish2() {
             // track is lateinit. Calling finish before setup throws.
             track.stop()
             super.finish()
