@@ -279,7 +279,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             }
         }
 
-        fun isDownloadScheduled(): Boolean {
+        fun isRunning(): Boolean {
             val workManager = WorkManager.getInstance(HostApp.appContext)
             val future = workManager.getWorkInfosForUniqueWork("download-geo-location-info")
             try {
