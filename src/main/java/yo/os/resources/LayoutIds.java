@@ -40,4 +40,6 @@ public abstract class LayoutIds {
   public static int layout25 = 2131428565;
   public static int layout26 = 2131428568;
     public static int progress_bar = R.id.progress_bar;
+    public static int icon = R.id.icon;
+    public static int title = R.id.title;
 }

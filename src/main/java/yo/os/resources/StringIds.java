@@ -28,4 +28,5 @@ public abstract class StringIds {
   public static int string19 = 2131624553;
     public static int footer_progress = R.layout.landscape_card_footer_progress;
     public static int footer_error = R.layout.landscape_card_footer_error;
+    public static int dialog_list_item = R.layout.dialog_list_item;
 }

@@ -1,5 +1,7 @@
 package yo.os.resources;
 
+import yo.app.R;
+
 /**
  * Mutable static ints. Field names carry no meaning beyond their order here.
  */
@@ -15,4 +17,5 @@ public abstract class TextIds {
   public static int text9 = 2131100998;
   public static int text10 = 2131101001;
   public static int text11 = 2131101013;
+    public static int icon_tint = R.color.icon_tint;
 }

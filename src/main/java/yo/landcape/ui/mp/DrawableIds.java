@@ -1,5 +1,7 @@
 package yo.landcape.ui.mp;
 
+import yo.app.R;
+
 // Resource ids of this module, named after their hexadecimal value.
 public abstract class DrawableIds {
    /**
@@ -21,4 +23,10 @@ public abstract class DrawableIds {
    public static int drawable_7f0801ad = 2131231149;
    public static int drawable_7f0801ae = 2131231150;
    public static int drawable_7f080213 = 2131231251;
+    public static int ic_action_1 = R.drawable.ic_landscape_properties;
+    public static int ic_action_256 = R.drawable.ic_landscape_rename;
+    public static int ic_action_65536 = R.drawable.ic_landscape_edit;
+    public static int ic_action_1048576 = R.drawable.ic_landscape_sky;
+    public static int ic_action_16777216 = R.drawable.ic_landscape_restore_view;
+    public static int ic_action_268435456 = R.drawable.ic_landscape_sky_edge;
 }

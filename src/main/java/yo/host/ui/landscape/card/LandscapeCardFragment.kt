@@ -69,10 +69,10 @@ import yo.landcape.ui.mp.card.LandscapeCardViewModel
 import yo.landcape.ui.mp.card.view.CoverFragment
 import yo.landcape.ui.mp.card.view.FooterViewAdapter
 import yo.landcape.ui.mp.card.view.FooterViewHolder
-import yo.landcape.ui.mp.card.view.HeaderViewAdapter
-import yo.landcape.ui.mp.card.view.HeaderViewHolder
+import yo.landcape.ui.mp.card.view.ProgressViewAdapter
+import yo.landcape.ui.mp.card.view.LandscapeCardViewHolder
 import yo.landcape.ui.mp.card.view.LandscapeCoverShareController
-import yo.landcape.ui.mp.card.view.PlaceholderViewAdapter
+import yo.landcape.ui.mp.card.view.LandscapeCardAdapter
 import yo.landcape.ui.mp.card.view.ServerInfoFragment
 import yo.landcape.ui.panel.comments.CommentEditFragment
 import yo.landcape.ui.panel.comments.CommentsAdapter
@@ -82,7 +82,7 @@ import yo.landcape.ui.mp.comments.viewmodel.CommentsViewModel
 import yo.landcape.ui.mp.comments.viewmodel.ReplyItem
 import yo.landcape.ui.mp.comments.viewmodel.SignInViewModel
 import yo.landcape.ui.mp.organizer.dialog.ActionDialogs
-import yo.landcape.ui.mp.organizer.view.OrganizerBackClickListener
+import yo.landcape.ui.mp.organizer.view.BackClickListener
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
 import yo.landcape.ui.mp.organizer.viewmodel.MenuState
 import yo.landcape.ui.mp.util.CoverSizes
@@ -302,7 +302,7 @@ class LandscapeCardFragment : YoFragment() {
         footerViewAdapter.setListener(footerListener)
         concatAdapter.addAdapter(footerViewAdapter)
         // placeholder
-        val placeholderViewAdapter = PlaceholderViewAdapter()
+        val placeholderViewAdapter = LandscapeCardAdapter()
         placeholderViewAdapter.setHasStableIds(true)
         concatAdapter.addAdapter(placeholderViewAdapter)
 
@@ -355,7 +355,7 @@ class LandscapeCardFragment : YoFragment() {
             headerView = null
         }
         lastOrientation = newConfig.orientation
-        headerAdapter.rebind()
+        headerAdapter.resetBinding()
     }
 
     @Deprecated("Deprecated in Java")
@@ -423,14 +423,14 @@ class LandscapeCardFragment : YoFragment() {
         super.onDestroyView()
     }
 
-    private fun createHeaderAdapter(): HeaderViewAdapter {
+    private fun createHeaderAdapter(): ProgressViewAdapter {
         val listener =
-            object : HeaderViewHolder.InflateListener {
+            object : LandscapeCardViewHolder.InflateListener {
                 override fun onInflated(view: View) {
                     onHeaderViewBound(view)
                 }
             }
-        val adapter = HeaderViewAdapter(listener)
+        val adapter = ProgressViewAdapter(listener)
         adapter.setHasStableIds(true)
         return adapter
     }
@@ -603,7 +603,7 @@ class LandscapeCardFragment : YoFragment() {
         toolbar = headerView.findViewById(CardR.id.toolbar)
 
         activity.setSupportActionBar(toolbar)
-        toolbar.setNavigationOnClickListener(OrganizerBackClickListener(activity))
+        toolbar.setNavigationOnClickListener(BackClickListener(activity))
         val isPortrait = isPortrait()
         if (isPortrait) {
             val bg = ContextCompat.getColor(activity, CardR.color.toolbar_background)
@@ -748,8 +748,8 @@ class LandscapeCardFragment : YoFragment() {
     private val landscapeInfo: LandscapeInfo
         get() = (viewModel.landscapeItem.value?.info ?: error("Required value was null."))
 
-    private val headerAdapter: HeaderViewAdapter
-        get() = concatAdapter.adapters[0] as HeaderViewAdapter
+    private val headerAdapter: ProgressViewAdapter
+        get() = concatAdapter.adapters[0] as ProgressViewAdapter
 
     private val commentsAdapter: CommentsAdapter
         get() = concatAdapter.adapters[1] as CommentsAdapter
@@ -757,8 +757,8 @@ class LandscapeCardFragment : YoFragment() {
     private val footerAdapter: FooterViewAdapter
         get() = concatAdapter.adapters[2] as FooterViewAdapter
 
-    private val placeholderAdapter: PlaceholderViewAdapter
-        get() = concatAdapter.adapters[3] as PlaceholderViewAdapter
+    private val placeholderAdapter: LandscapeCardAdapter
+        get() = concatAdapter.adapters[3] as LandscapeCardAdapter
 
     private val concatAdapter: ConcatAdapter
         get() {
@@ -1207,7 +1207,7 @@ class LandscapeCardFragment : YoFragment() {
             }
         }
         // Placeholder rows are dropped once comments arrive.
-        placeholderAdapter.setCount(0)
+        placeholderAdapter.setItemCount(0)
     }
 
     private fun onSecondaryClick(it: View) {

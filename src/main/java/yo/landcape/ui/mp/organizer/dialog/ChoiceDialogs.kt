@@ -17,12 +17,12 @@ import yo.os.resources.LayoutIds
 import yo.os.resources.OsDrawableIds
 import yo.os.resources.StringIds
 import yo.os.resources.TextIds
-import yo.viewmodel.DialogListItem
+import yo.viewmodel.TitledCode
 
 object ChoiceDialogs {
 
     @JvmStatic
-    fun create(activity: Activity, items: Array<DialogListItem>, callback: (Int) -> Unit): AlertDialog {
+    fun create(activity: Activity, items: Array<TitledCode>, callback: (Int) -> Unit): AlertDialog {
         val builder = AlertDialog.Builder(activity)
         builder.setSingleChoiceItems(object : BaseAdapter() {
             override fun getCount() = items.size
@@ -37,7 +37,7 @@ object ChoiceDialogs {
                 // icon and title.
                 if (view == null) view = activity.layoutInflater.inflate(StringIds.dialog_list_item, parent, false)
                 checkNotNull(view)
-                val item = getItem(position) as DialogListItem
+                val item = getItem(position) as TitledCode
                 view.findViewById<ImageView>(LayoutIds.icon).setImageDrawable(
                         DrawableUtil.getTintedDrawableByColorRes(parent.context, iconForAction(item.code), TextIds.icon_tint))
                 view.findViewById<TextView>(LayoutIds.title).text = item.title
@@ -47,7 +47,7 @@ object ChoiceDialogs {
         return builder.create()
     }
 
-    private fun onChoiceSelected(callback: (Int) -> Unit, items: Array<DialogListItem>, dialog: DialogInterface, which: Int) {
+    private fun onChoiceSelected(callback: (Int) -> Unit, items: Array<TitledCode>, dialog: DialogInterface, which: Int) {
         dialog.dismiss()
         callback(items[which].code)
     }

@@ -22,7 +22,7 @@ import yo.os.resources.LayoutIds
 import yo.os.resources.StringIds
 import yo.os.resources.TextIds
 import yo.ui.YoDialogFragment
-import yo.viewmodel.DialogListItem
+import yo.viewmodel.TitledCode
 
 class ItemChoiceDialogFragment : YoDialogFragment() {
     private lateinit var viewModel: LandscapeOrganizerViewModel
@@ -42,7 +42,7 @@ class ItemChoiceDialogFragment : YoDialogFragment() {
         return builder.create()
     }
 
-    private fun onItemSelected(items: Array<DialogListItem>, dialog: DialogInterface, which: Int) {
+    private fun onItemSelected(items: Array<TitledCode>, dialog: DialogInterface, which: Int) {
         dialog.dismiss()
         // "which" is the tapped row index, which matches the index into choices because the
         // adapter keeps the array order.
@@ -60,7 +60,7 @@ class ItemChoiceDialogFragment : YoDialogFragment() {
         else -> throw Error("item $index unknown")
     }
 
-    class DialogItemAdapter(private val items: Array<DialogListItem>, private val fragment: ItemChoiceDialogFragment) : BaseAdapter() {
+    class DialogItemAdapter(private val items: Array<TitledCode>, private val fragment: ItemChoiceDialogFragment) : BaseAdapter() {
         override fun getCount() = items.size
 
         override fun getItem(position: Int): Any = items[position]
@@ -76,7 +76,7 @@ class ItemChoiceDialogFragment : YoDialogFragment() {
             // are always reset below, so no stale content remains.
             if (view == null) view = fragment.layoutInflater.inflate(StringIds.dialog_list_item, parent, false)
             checkNotNull(view)
-            val item = getItem(position) as DialogListItem
+            val item = getItem(position) as TitledCode
             view.findViewById<ImageView>(LayoutIds.icon).setImageDrawable(
                     DrawableUtil.getTintedDrawableByColorRes(parent.context, fragment.iconForIndex(item.code), TextIds.icon_tint))
             view.findViewById<TextView>(LayoutIds.title).text = item.title
