@@ -33,7 +33,7 @@ import yo.widget.small.NanoWidgetController
  * every loop below visits widgets by increasing id.
  */
 class WidgetHost(private val context: Context) {
-    val widgetAddedEvent = FunctionSignal()
+    val widgetAddedEvent = FunctionSignal<Int>()
     private val controllers = SparseArray<WidgetController>()
     private var initialized = false
     private var receiver: WidgetRefreshReceiver? = null
@@ -96,14 +96,14 @@ class WidgetHost(private val context: Context) {
      * it throws.
      */
     private fun restoreWidgets() {
-        RsSystemContext.instance.threadController.assertThread()
+        RsSystemContext.requireInstance().threadController.assertThread()
         val model = HostApp.model
         if (!HostApp.isModelLoaded()) throw IllegalStateException("HostModel is not loaded yet")
         val widgetSettings = model.widgetSettings
         val locationManager = model.locationManager
         val widgets = widgetSettings.widgets
         if (AppLog.logInfo) logMessage("Restoring widgets, size=${widgets.size}")
-        val toMap = HashMap<String, Any>()
+        val toMap = HashMap<String, String>()
         val isEmpty = widgets.isEmpty()
         toMap["value"] = (!isEmpty).toString()
         Analytics.sendEvent("widgets_have", toMap)
@@ -132,7 +132,7 @@ class WidgetHost(private val context: Context) {
                 // neither restored nor purged.
                 if (p != -1) {
                     // Ids past the end of the name list are reported as "?".
-                    toMap["value"] = if (p < WidgetProvider.Companion.getProviderNames().size) WidgetProvider.Companion.getProviderNames()[widgetInfo.providerId] else "?"
+                    toMap["value"] = if (p < WidgetProvider.providerNames.size) WidgetProvider.providerNames[widgetInfo.providerId] else "?"
                     Analytics.sendEvent("widgets_provider", toMap)
 
                     val widget = AppWidgetManager.getInstance(context).getAppWidgetInfo(widgetInfo.widgetId)
@@ -144,7 +144,7 @@ class WidgetHost(private val context: Context) {
                         // so the widgets list is not shrunk while it is walked by index.
                         removeIndices.add(widgetInfo.widgetId)
                     } else if (getController(widgetInfo.widgetId) == null) {
-                        val controller = onWidgetCreated(RsSystemContext.instance.appContext, widgetInfo.providerId, widgetInfo.widgetId)
+                        val controller = onWidgetCreated(RsSystemContext.requireInstance().appContext, widgetInfo.providerId, widgetInfo.widgetId)
                         controller?.start()
                     }
                 }
@@ -294,7 +294,7 @@ class WidgetHost(private val context: Context) {
             if (keyAt != widgetId) {
                 val controller = controllers.get(keyAt) ?: throw IllegalStateException("Required value was null.")
                 if (!controller.disposed) {
-                    controller.reloadWidget()
+                    controller.updateLocation()
                 }
             }
             i++
@@ -303,7 +303,7 @@ class WidgetHost(private val context: Context) {
         // A widget that already has a controller is only reloaded, after all the others.
         val controller2 = controllers.get(widgetId)
         if (controller2 != null) {
-            controller2.reloadWidget()
+            controller2.updateLocation()
             return
         }
 
@@ -317,7 +317,7 @@ class WidgetHost(private val context: Context) {
             return
         }
 
-        val controller4 = createController(RsSystemContext.instance.appContext, providerId, widgetInfo)
+        val controller4 = createController(RsSystemContext.requireInstance().appContext, providerId, widgetInfo)
         addController(widgetId, controller4)
         controller4.start()
     }
@@ -332,7 +332,7 @@ class WidgetHost(private val context: Context) {
             val keyAt = controllers.keyAt(i)
             val controller = controllers.get(keyAt) ?: throw IllegalStateException("Required value was null.")
             if (!controller.disposed) {
-                controller.reloadWidget()
+                controller.updateLocation()
             }
             i++
         }
@@ -356,7 +356,7 @@ class WidgetHost(private val context: Context) {
         while (i < n) {
             val keyAt = controllers.keyAt(i)
             val controller = controllers.get(keyAt) ?: throw IllegalStateException("Required value was null.")
-            if (!controller.isStarted()) {
+            if (!controller.started) {
                 controller.start()
             }
             i++

@@ -15,10 +15,10 @@ class SweeperPart(path: String) : LandscapePart(path) {
     private var angelState: String? = null
 
     override fun doInit() {
-        heading = 270f
+        setDistance(270f)
     }
 
-    override fun onDispose() {
+    override fun doDetach() {
         context.monitor.onChange.removeListener(eventListener)
     }
 
@@ -32,14 +32,14 @@ class SweeperPart(path: String) : LandscapePart(path) {
         }
     }
 
-    override fun onInvalidate() {
+    override fun doAttach() {
         updateSweeper()
-        // Paired with the removal in onDispose.
+        // Paired with the removal in doDetach.
         context.monitor.onChange.addListener(eventListener)
     }
 
     private fun updateSweeper() {
-        val dobj = checkNotNull(spriteDobj)
+        val dobj = checkNotNull(dob)
         val hide = context.monitor.isActive()
         dobj.isVisible = !hide
         val showAngel = context.momentEvent.isHourActive(2)
@@ -56,7 +56,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
                 angel?.let { add(angel) }
             }
         }
-        val sweeper = spriteRoot.getChildByName("sweeper")
+        val sweeper = container.getChildByName("sweeper")
         // The angel takes the sweeper's place.
         sweeper.isVisible = !context.monitor.isActive() && angelPart == null
         this.sweeper = sweeper
@@ -68,7 +68,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
         if (sweeper!!.isVisible) {
             applyGroundColor(sweeper)
         }
-        applyGroundColor(spriteRoot.getChildByNameOrNull("base"))
+        applyGroundColor(container.getChildByNameOrNull("base"))
     }
 
     /**

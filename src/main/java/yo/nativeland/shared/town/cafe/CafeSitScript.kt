@@ -152,9 +152,9 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         }
     }
 
-    override fun onStart() {
+    override fun doStart() {
         location?.occupant = man
-        man.interactive = false
+        man.isInteractive = false
         val armature = checkNotNull(man.body.selectArmature("Sit"))
         this.sitArmature = armature
         armature.animation.playOnce("drinkUp")
@@ -183,7 +183,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         randomizeDrinkDelay()
     }
 
-    override fun onUpdate(milliseconds: Long) {
+    override fun doTick(milliseconds: Long) {
         if (drinkTimer != -1L) {
             drinkTimer -= milliseconds
             if (drinkTimer < 0) {
@@ -231,7 +231,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         }
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
         location?.occupant = null
         sitArmature.removeListener("complete", animationListener)
         val location = this.location
