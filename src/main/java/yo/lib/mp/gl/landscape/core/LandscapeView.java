@@ -90,6 +90,13 @@ public class LandscapeView extends LandscapePart {
         super.contextChange(delta);
     }
 
+    /**
+     * Whether the view shows its sky part; a photo view hides it when its photo has no sky mask.
+     */
+    public boolean isSkyVisible() {
+        return skyPart.isVisible();
+    }
+
     public SkyModel getSkyModel() {
         return skyPart.getClassicSky().getSkyModel();
     }

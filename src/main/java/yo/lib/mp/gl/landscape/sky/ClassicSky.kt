@@ -86,9 +86,8 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
     class AltitudeProvider(private val sky: ClassicSky): LandscapeReflection.ReflectionItem(sky) {
         private val point = Point()
 
-        override fun getOffsetY(): Float {
-            return sky.skyModel.height
-        }
+        override val offsetY: Float
+            get() = sky.skyModel.height
 
     }
 

@@ -45,7 +45,7 @@ abstract class SkyBase(context: LandscapeContext): LayoutBox() {
      * Only LayoutBox children are stretched to this box's full size at the origin.
      */
     protected fun layoutChildren() {
-        for (item in getChildren()) {
+        for (item in children) {
             when (item) {
                 is LayoutBox -> {
                     item.setBounds(0f, 0f, getWidth(), getHeight())

@@ -44,7 +44,7 @@ abstract class SkyChild(sky: SkyBase): LayoutBox() {
     }
 
     protected fun layoutChildren() {
-        for (item in getChildren()) {
+        for (item in children) {
             when (item) {
                 is LayoutBox -> {
                     item.setBounds(0f, 0f, getWidth(), getHeight())

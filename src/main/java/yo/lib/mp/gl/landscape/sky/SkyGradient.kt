@@ -41,8 +41,8 @@ class SkyGradient(private val skyModel: SkyModel): LayoutBox() {
     }
 
     private fun updateVisibility() {
-        // Quads are hidden at a cloud cover of exactly 1, or while inactive.
-        val visible = skyModel.moment.weather.clouds.getCover() != 1f && isActive()
+        // Quads are hidden under a full (overcast) cloud cover, or while inactive.
+        val visible = !skyModel.moment.weather.sky.clouds.isOvercast() && isActive()
         quadContainer.isVisible = visible
         if (visible) invalidate()
     }
@@ -89,7 +89,7 @@ class SkyGradient(private val skyModel: SkyModel): LayoutBox() {
 
             // Positions run 0..255 over the height. Position 128 at h=400 gives floor(200.78) =
             // 200.
-            var currentFillY = Math.floor((gp.getPosition() * h / 255).toDouble()).toInt()
+            var currentFillY = Math.floor((gp.getRatio() * h / 255).toDouble()).toInt()
 
             val fillHeight = (currentFillY - prevFillY).roundToInt().toFloat()
             quad.setHeight(fillHeight)
