@@ -77,7 +77,7 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
      * cloudsArea values when coverage is not exactly 1.
      */
     private fun updateColors() {
-        val weather = skyModel.momentModel.weather
+        val weather = skyModel.moment.weather
         val sky = weather.sky
         val cloudsName = sky.clouds.value
         val cloudsAreaName = sky.cloudsArea.getValue()
@@ -94,7 +94,7 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
         }
         // A new offset is seeded from the current time once the clouds reappear
         if (xOffset.isNaN()) {
-            val seed = skyModel.momentModel.moment.getTimeMs()
+            val seed = skyModel.moment.clock.getGmt()
             // The offset is also the seed passed to populate, so the same moment always yields the
             // same layout.
             xOffset = (RandomUtils.seededFloat(seed, 15f) + TimeUtil.getMillis(seed) % 1000 / 1000) / 2

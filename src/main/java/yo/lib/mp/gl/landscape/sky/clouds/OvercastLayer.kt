@@ -51,7 +51,7 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
         overcastSprite.setLayerOffset(0, x1, y1)
         var x2 = x1 * 6
         var y2 = y1 * 2
-        if ("mostlyCloudy" == skyModel.momentModel.weather.sky.clouds.value) {
+        if ("mostlyCloudy" == skyModel.moment.weather.sky.clouds.value) {
             x2 = x1 * 3
             y2 = 3.5f * y1
         }
@@ -59,7 +59,7 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
     }
 
     private fun updateCoverage() {
-        val sky = skyModel.momentModel.weather.sky
+        val sky = skyModel.moment.weather.sky
         coverage = sky.getCoverage()
         // Zero coverage hides the sheet and drops the quad. Any other value relays out.
         val omitted = sky.getCoverage() == 0f
