@@ -167,19 +167,19 @@ abstract class Car(streetLife: StreetLife, symbolName: String) :
         val carCount = sortedCars.size
         while (i < carCount) {
             val car = sortedCars[i]
-            val followerOverlap = (car.worldX - nextX) * dirFactor - (car.scaledWidth / 2f + scaledWidth / 2f + stopGap)
+            val followerOverlap = (car.worldX - nextX) * dirFactor - (car.getScaledWidth() / 2f + getScaledWidth() / 2f + stopGap)
             // The car is far enough ahead, so there is no conflict.
             if (followerOverlap > 0f) {
                 i++
                 continue
             }
-            val leaderOverlap = (nextX - car.worldX) * dirFactor - (car.scaledWidth / 2f + scaledWidth / 2f + car.stopGap)
+            val leaderOverlap = (nextX - car.worldX) * dirFactor - (car.getScaledWidth() / 2f + getScaledWidth() / 2f + car.stopGap)
             // The car is far enough behind, measured with its own stopGap.
             if (leaderOverlap > 0f) {
                 i++
                 continue
             }
-            nextX = car.worldX - (car.scaledWidth / 2f + scaledWidth / 2f + stopGap) * dirFactor
+            nextX = car.worldX - (car.getScaledWidth() / 2f + getScaledWidth() / 2f + stopGap) * dirFactor
             i++
         }
         return nextX
@@ -430,7 +430,7 @@ abstract class Car(streetLife: StreetLife, symbolName: String) :
             } else {
                 car1.screenX
             }
-            return rearScreenX - frontScreenX - car1.scaledWidth / 2f - car2.scaledWidth / 2f
+            return rearScreenX - frontScreenX - car1.getScaledWidth() / 2f - car2.getScaledWidth() / 2f
         }
     }
 }

@@ -62,7 +62,7 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
             val dir = AngleUtil.directionSign(leader.direction)
             // Distance along the vehicle's travel direction from its front edge to the man's x.
             // With dir=1, worldX=100, width=20 and man at 150, da = 150 - 110 = 40.
-            val da = dir * (man.worldX - (leader.worldX + leader.scaledWidth * dir / 2))
+            val da = dir * (man.worldX - (leader.worldX + leader.getScaledWidth() * dir / 2))
             val carReachEdgeTime = abs(carEdgeDist/man.vz)
             val carReachWorldTime = abs(da/leader.vx)
             // The vehicle would reach the man's x before he clears the lane, so he waits and
@@ -141,7 +141,7 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
         for (actor in car.actors) {
             if (actor !is StreetVehicle) continue
             val dir = AngleUtil.directionSign(actor.direction)
-            val da = dir * (man.worldX - (actor.worldX + actor.scaledWidth * dir / 2))
+            val da = dir * (man.worldX - (actor.worldX + actor.getScaledWidth() * dir / 2))
             // The front has not yet passed the man. Keep the nearest such vehicle.
             if (da >= 0) {
                 if (da < minDa) {
@@ -151,7 +151,7 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
             } else {
                 // The front is past the man but the rear is not, so the vehicle spans his x. It is
                 // returned at once.
-                var data = dir * (man.worldX - (actor.worldX - actor.scaledWidth * dir / 2))
+                var data = dir * (man.worldX - (actor.worldX - actor.getScaledWidth() * dir / 2))
                 if (data > 0) {
                     closest = actor
                     break

@@ -269,7 +269,7 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
     override fun start() {
         super.start()
         ax = defaultAx()
-        targetVx = cruiseSpeed
+        targetVx = getSpeed()
     }
 
     override fun tick(timeDelta: Long) {
@@ -284,7 +284,7 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
 
             advance(timeDelta)
             // The train exits only once its far end has passed the edge.
-            if (direction == 1 && x + totalVanLength < posY() || direction == 2 && (x - totalVanLength) > posX) {
+            if (direction == 1 && x + totalVanLength < mirroredOffsetX || direction == 2 && (x - totalVanLength) > posX) {
                 exited()
             }
 

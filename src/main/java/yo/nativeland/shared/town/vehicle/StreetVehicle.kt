@@ -94,8 +94,8 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         if (fromEdge) {
             location.place = 1
         } else {
-            // A random x anywhere between the two edges, posY() and posX.
-            location.screenX = posY() + (posX - posY()) * Random.nextFloat()
+            // A random x anywhere between the two edges, mirroredOffsetX and posX.
+            location.screenX = mirroredOffsetX + (posX - mirroredOffsetX) * Random.nextFloat()
         }
 
         placeAt(location)
@@ -146,8 +146,8 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
     }
 
     open fun initTargetSpeed() {
-        if (cruiseSpeed.isNaN()) {
-            cruiseSpeed = RandomUtils.randomInRange(targetSpeedRange)
+        if (getSpeed().isNaN()) {
+            setSpeed(RandomUtils.randomInRange(targetSpeedRange))
         }
     }
 
@@ -184,8 +184,8 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
             streetLife.removeVehicle(this)
         }
         currentStreet = toStreet
-        if (cruiseSpeed.isNaN()) {
-            cruiseSpeed = RandomUtils.randomInRange(targetSpeedRange)
+        if (getSpeed().isNaN()) {
+            setSpeed(RandomUtils.randomInRange(targetSpeedRange))
         }
         val random = Random.nextFloat()
         // A NaN depth means a random depth within the street's z band.
@@ -201,12 +201,12 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         }
         direction = streetDirection
         screenX = adjustScreenX(when (place) {
-            // Edge places use posX, except place 1 heading in direction 2, which starts at posY().
+            // Edge places use posX, except place 1 heading in direction 2, which starts at mirroredOffsetX.
             // Any other place uses the given screen x.
             1, 2 -> if (place != 1 || streetDirection != 2) {
                 posX
             } else {
-                posY()
+                mirroredOffsetX
             }
             else -> locationX
         })
@@ -275,7 +275,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
             vxLayer2.rotation = vxLayer2.rotation + angle
         }
         updateLightPosition()
-        if ((sign > 0 && newX > posX) || (sign < 0 && newX < posY())) {
+        if ((sign > 0 && newX > posX) || (sign < 0 && newX < mirroredOffsetX)) {
             exited()
         }
     }
