@@ -48,7 +48,7 @@ class Mustang(
     init {
         setBaseWidth(167f)
         addHeadLight(81f, -25f)
-        scale5 = 13f
+        setScale5(13f)
         colorLayer1Index = RandomUtils.randomElement(CarColors.instance.roofColors)
         symbolNames = arrayOf("sport_revv-01", "sport_revv-02")
         fallbackSymbols = arrayOf(HonkSounds.instance.getHonkName(5))

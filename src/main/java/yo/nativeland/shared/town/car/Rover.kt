@@ -20,7 +20,7 @@ class Rover(
 
     init {
         setBaseWidth(166f)
-        scale5 = 14.8f
+        setScale5(14.8f)
         addHeadLight(77f, -33f)
         // nextDouble is in [0, 1), so the index is always 0 or 1. For example, 0.7 * 2 = 1.4 gives
         // 1.

@@ -16,7 +16,7 @@ class SchoolBus(
 
     init {
         setBaseWidth(386f)
-        scale5 = 23.2f
+        setScale5(23.2f)
         // Equal minimum and maximum give a fixed target speed of .1.
         setTargetSpeedRange(.1f, .1f)
         addHeadLight(178f, -39f)

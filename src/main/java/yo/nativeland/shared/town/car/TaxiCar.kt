@@ -44,7 +44,7 @@ class TaxiCar(streetLife: StreetLife) : Car(streetLife, "TaxiSymbol") {
 
     init {
         setBaseWidth(174f)
-        scale5 = 12.85f
+        setScale5(12.85f)
         addHeadLight(85f, -34f)
         fallbackSymbols = arrayOf(HonkSounds.instance.getHonkName(5))
     }

@@ -7,7 +7,7 @@ import yo.nativeland.shared.town.street.StreetLife
 class WvBugCar(streetLife: StreetLife) : Car(streetLife, "WvBugSymbol") {
     init {
         setBaseWidth(147f)
-        scale5 = 11.75f
+        setScale5(11.75f)
         addHeadLight(67f, -26f)
         // The body colour is fixed at construction, drawn from the extended body palette.
         colorLayer1Index = randomElement(CarColors.instance.extendedBodyColors)

@@ -67,7 +67,7 @@ class Carriage(streetLife: StreetLife) : StreetVehicle(streetLife, "CarriageSymb
 
     init {
         setBaseWidth(85f)
-        scale5 = 11.975f
+        setScale5(11.975f)
         colorLayer1Index = randomElement(CarColors.bodyColors)
         fallbackSymbols = HonkSounds.instance.honkNames
     }

@@ -61,7 +61,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
     private fun createHarley(): Motorbike {
         val bike = HarleyMotorbike(streetLife)
         bike.initTargetSpeed()
-        bike.vx = bike.rotation
+        bike.vx = bike.getSpeed()
 
         val man = ManFactory.create(streetLife.creatureContext, "gentleman") as BaseMan
         val windcoat = man.bodyAccess as WinterCharacterAppearance
@@ -110,7 +110,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
     private fun createVespa(): Motorbike {
         val bike = VespaMotorbike(streetLife)
         bike.initTargetSpeed()
-        bike.vx = bike.rotation
+        bike.vx = bike.getSpeed()
 
         val man = ManFactory.create(streetLife.creatureContext, "gentleman") as BaseMan
         val windcoat = man.bodyAccess as WinterCharacterAppearance

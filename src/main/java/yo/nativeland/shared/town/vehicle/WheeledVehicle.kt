@@ -24,7 +24,6 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
     private var rearRotatedPart: DisplayObject? = null
     private var offsetX = 0f
     private var speed = Float.NaN
-    var scale = Float.NaN
 
     // 0 - running, 1 - stopped, 2 - exited
     private var state = 1
@@ -33,9 +32,6 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
     var stateEvent = FunctionSignal()
 
     val soundVolume = 1f
-
-    @JvmField
-    var rotation: Float = Float.NaN
 
     init {
         interactive = true
@@ -216,7 +212,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
         this.setState(1)
     }
 
-    protected open fun updateColorTransform() {
+    override fun updateColorTransform() {
         // The color transform is chosen by depth divided by camera zoom.
         val scaleProjective = this.worldZ / this.landscapeView.camera.zoom
         val ct = this.content.requestColorTransform()
