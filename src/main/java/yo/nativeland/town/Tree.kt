@@ -101,7 +101,7 @@ class Tree(name: String?) : LandscapePart(name) {
         }
     }
 
-    fun setActive(value: Boolean) {
+    override fun setActive(value: Boolean) {
         active = value
     }
 
