@@ -58,8 +58,8 @@ class OceanEggPart : LandscapePart() {
         // coordinates and inset by the actor's width so the egg never starts clipped at either
         // side.
         actor.screenX = RandomUtils.randomFloatBetween(
-            life.container.globalToLocal(Point2(0.0f, 0.0f)).toArray()[0] + actor.width,
-            life.container.globalToLocal(Point2(viewport.width, 0.0f)).toArray()[0] - actor.width
+            life.container.globalToLocal(Point2(0.0f, 0.0f)).data[0] + actor.width,
+            life.container.globalToLocal(Point2(viewport.width, 0.0f)).data[0] - actor.width
         )
     }
 

@@ -129,7 +129,7 @@ class MilkBowl(private val arena: VillageArena) {
         /**
          * This is 55 - 20 = 35.
          */
-        private val bowlTop = bowlSize.toArray()[1] - 20f
+        private val bowlTop = bowlSize.data[1] - 20f
         fun getBowlTop() = bowlTop
     }
 }

@@ -167,9 +167,9 @@ class VillageSeasons(private val arena: VillageArena) {
         val grandpaActor = actor as GrandpaActor
         grandpaActor.setOutfit("winter2")
 
-        actor.worldX = position.coords[0] - 50f
-        actor.worldY = position.coords[1]
-        actor.worldZ = position.coords[2]
+        actor.worldX = position.data[0] - 50f
+        actor.worldY = position.data[1]
+        actor.worldZ = position.data[2]
         grandpaActor.direction = 2
         // Starting and then stopping the entry freezes the pose. Frame 124 at 30 fps is a track
         // time of about 4.13 s. Grandma's callback uses frame 124 of the same animation so the two
@@ -189,9 +189,9 @@ class VillageSeasons(private val arena: VillageArena) {
         // This is the same getter as above; the skin is set on this one and the tint on the other.
         val spineObject1 = actor.getSpineObject2()
         spineObject1.getSkeleton().setSkin("winter")
-        actor.worldX = position.coords[0] + 50f
-        actor.worldY = position.coords[1]
-        actor.worldZ = position.coords[2]
+        actor.worldX = position.data[0] + 50f
+        actor.worldY = position.data[1]
+        actor.worldZ = position.data[2]
         actor.direction = 1
         actor.setBaseAnimationFrame("patty_cake/confused", 124)
         val colorTransform = spineObject.requestColorTransform()
@@ -201,8 +201,8 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun placeHowlingActor(position: Vec3, color: Int, actor: SkeletonActor) {
         actor.showActor()
-        actor.worldX = position.coords[0] + 150f
-        actor.worldZ = position.coords[2] + 50f
+        actor.worldX = position.data[0] + 150f
+        actor.worldZ = position.data[2] + 50f
         actor.isVisible = true
         actor.direction = 1
         val spineObject = actor.getSpineObject2()
@@ -218,8 +218,8 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun placeScratchingActor(position: Vec3, color: Int, actor: SkeletonActor) {
         actor.showActor()
-        actor.worldX = position.coords[0] - 0f
-        actor.worldZ = position.coords[2] - 100f
+        actor.worldX = position.data[0] - 0f
+        actor.worldZ = position.data[2] - 100f
         actor.direction = 2
         val spineObject = actor.getSpineObject2()
         val entry = spineObject.setAnimation(0, "lie/back/asking_scratch", false)

@@ -346,8 +346,8 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
             turbine.localToGlobal(point, point)
             mc.addChild(turbine)
             mc.globalToLocal(point, point)
-            turbine.x = point.toArray()[0]
-            turbine.y = point.toArray()[1]
+            turbine.x = point.data[0]
+            turbine.y = point.data[1]
             plane.setAccessory(turbine)
         }
 

@@ -12,7 +12,7 @@ class GateLocation0(private val area: FirstLineArea0, id: String) : BaseStreet()
         locationId = id
         val door = area.house.door
         road = area.street
-        x = door.enterScreenPoint.toArray()[0]
+        x = door.enterScreenPoint.data[0]
         z = area.street.z2
     }
 

@@ -106,12 +106,12 @@ class IcebergVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): W
             val rotationDeg = 57.29578f * rotation2
             // Back body and back lights share one offset and rotation so they split off together.
             val backPos = backInitPos.plus(translate).rotated(rotationDeg)
-            vessel.bodySprites[1].x = backPos.array[0]
-            vessel.bodySprites[1].y = backPos.array[1]
+            vessel.bodySprites[1].x = backPos.data[0]
+            vessel.bodySprites[1].y = backPos.data[1]
             vessel.bodySprites[1].rotation = rotation2
             val backLightsPos = backLightsInitPos.plus(translate).rotated(rotationDeg)
-            vessel.lightSprites[1].x = backLightsPos.array[0]
-            vessel.lightSprites[1].y = backLightsPos.array[1]
+            vessel.lightSprites[1].x = backLightsPos.data[0]
+            vessel.lightSprites[1].y = backLightsPos.data[1]
             vessel.lightSprites[1].rotation = rotation2
             vessel.content.y = baseY + lift * halfScale
             vessel.content.rotation = bodyRotation

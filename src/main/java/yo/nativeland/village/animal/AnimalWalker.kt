@@ -297,7 +297,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
                 // sign, divided by mover.scale.
                 mover.velocity.values[0] = speedMultiplier * AngleUtil.directionSign(direction2) / mover.scale
                 if (arenaActor.activityName == "walk") {
-                    mover.velocity.values[0] *= arenaActor.walkScale
+                    mover.velocity.data[0] *= arenaActor.walkScale
                 }
                 finish()
             }

@@ -28,7 +28,7 @@ class CatOnTree() : CatBase("CatOnTree"),
             val catPos = villageArena.treeActor.getBoneWorldPosition("cat")
             val pos = idleBone38Pos.copy()
             // The bone's x is mirrored to match the facing.
-            pos.coords[0] *= AngleUtil.directionSign(arenaActor.direction)
+            pos.data[0] *= AngleUtil.directionSign(arenaActor.direction)
             return catPos.subtract(pos).add(offset)
         }
 
@@ -53,8 +53,8 @@ class CatOnTree() : CatBase("CatOnTree"),
                 0f,
                 0f,
                 0f,
-                offset.coords[0],
-                offset.coords[1],
+                offset.data[0],
+                offset.data[1],
                 0f,
                 true,
                 attachedSlot

@@ -156,9 +156,9 @@ class GoCommand : Command {
         if (d != null) {
             // Rejects z above 2000 before any planning and records the actor name for the crash
             // report.
-            if (d.coords[1] > 2000f) {
+            if (d.data[1] > 2000f) {
                 CrashReporter.setString("actor.name", state2.actor.name)
-                CrashReporter.setFloat("z", d.coords[1])
+                CrashReporter.setFloat("z", d.data[1])
                 throw IllegalStateException("Unexpectedly large z")
             }
         }
@@ -196,9 +196,9 @@ class GoCommand : Command {
             setLeadingLeg(AngleUtil.randomLeg())
         }
         val d = destination
-        if (d != null && d.coords[1].isNaN()) {
+        if (d != null && d.data[1].isNaN()) {
             // keep the current depth when only x is given
-            d.coords[1] = actor.worldZ
+            d.data[1] = actor.worldZ
         }
         var direction = actor.direction
         var targetAngle = ArenaDirections.getFlipAngle(direction)
@@ -209,27 +209,27 @@ class GoCommand : Command {
             pos = d.minus(state2.positionRelativeToOrigin)
             // Within 1 unit of the destination, the actor is snapped there and nothing is
             // animated.
-            if (sqrt(pos.coords[0] * pos.coords[0] + pos.coords[1] * pos.coords[1]) <= 1f) {
+            if (sqrt(pos.data[0] * pos.data[0] + pos.data[1] * pos.data[1]) <= 1f) {
                 actor.worldPositionXZ = d
                 finish2()
                 return
             }
             val imageDelta = state2.getImageSpaceDelta(state2.actor.worldPositionXZ, d)
-            direction = AngleUtil.toDirection(imageDelta.coords[0])
+            direction = AngleUtil.toDirection(imageDelta.data[0])
             // radians to degrees
-            targetAngle = ArenaDirections.normalizeAngle(atan2(imageDelta.coords[1], imageDelta.coords[0]) * 57.29578f)
-            flipped = AngleUtil.toDirection(imageDelta.coords[0]) != actor.direction
-            d2 = sqrt(pos.coords[0] * pos.coords[0] + pos.coords[1] * pos.coords[1])
+            targetAngle = ArenaDirections.normalizeAngle(atan2(imageDelta.data[1], imageDelta.data[0]) * 57.29578f)
+            flipped = AngleUtil.toDirection(imageDelta.data[0]) != actor.direction
+            d2 = sqrt(pos.data[0] * pos.data[0] + pos.data[1] * pos.data[1])
             // Horizontal moves measure only x. For example, pos (30, 4) gives d2 30 instead of
             // about 30.27.
             if (ArenaDirections.isHorizontal(targetAngle)) {
-                d2 = abs(pos.coords[0])
+                d2 = abs(pos.data[0])
             }
             // Node-based destinations are resolved only in this method, so the z limit is checked
             // again with the construction trace attached.
-            if (d.coords[1] > 2000f) {
+            if (d.data[1] > 2000f) {
                 CrashReporter.setString("actor.name", state2.actor.name)
-                CrashReporter.setFloat("z", d.coords[1])
+                CrashReporter.setFloat("z", d.data[1])
                 val throwable = this.exceptionTrace
                 if (throwable != null) CrashReporter.setString("construction stack", formatStackTrace(throwable))
                 throw IllegalStateException("Unexpectedly large z")

@@ -151,11 +151,11 @@ open class RouteToNodeCommand : Command {
         val v1 = worldPosition.minus(nav.nodeAt(edge.first()).position())
         // e1 and e2 are dot products of (actor - edge end) with (actor - target). e1 > 0 means the
         // first end lies toward the target.
-        val e1 = v1.coords()[0] * finishNodeDirection.coords()[0] + v1.coords()[1] * finishNodeDirection.coords()[1]
+        val e1 = v1.data[0] * finishNodeDirection.data[0] + v1.data[1] * finishNodeDirection.data[1]
         val v2 = worldPosition.minus(nav.nodeAt(edge.second()).position())
-        val e2 = v2.coords()[0] * finishNodeDirection.coords()[0] + v2.coords()[1] * finishNodeDirection.coords()[1]
-        val distToFirstIn = v1.coords()[0] * v1.coords()[0] + v1.coords()[1] * v1.coords()[1]
-        val distToSecondIn = v2.coords()[0] * v2.coords()[0] + v2.coords()[1] * v2.coords()[1]
+        val e2 = v2.data[0] * finishNodeDirection.data[0] + v2.data[1] * finishNodeDirection.data[1]
+        val distToFirstIn = v1.data[0] * v1.data[0] + v1.data[1] * v1.data[1]
+        val distToSecondIn = v2.data[0] * v2.data[0] + v2.data[1] * v2.data[1]
         // 100 is a squared distance, so an end within 10 units becomes the start. For (6, 8), 36 +
         // 64 = 100 qualifies.
         val startNode = if (distToFirstIn <= 100f) {
@@ -164,8 +164,8 @@ open class RouteToNodeCommand : Command {
             edge.second()
         } else if (Math.signum(e1) == Math.signum(e2)) {
             // worldPosition on the side of the edge
-            val d1 = nodePosition.minus(nav.nodeAt(edge.first()).position()).let { it.coords()[0] * it.coords()[0] + it.coords()[1] * it.coords()[1] }
-            val d2 = nodePosition.minus(nav.nodeAt(edge.second()).position()).let { it.coords()[0] * it.coords()[0] + it.coords()[1] * it.coords()[1] }
+            val d1 = nodePosition.minus(nav.nodeAt(edge.first()).position()).let { it.data[0] * it.data[0] + it.data[1] * it.data[1] }
+            val d2 = nodePosition.minus(nav.nodeAt(edge.second()).position()).let { it.data[0] * it.data[0] + it.data[1] * it.data[1] }
             if (d1 < d2) edge.first() else edge.second()
         } else if (Math.signum(e1) > 0f) {
             edge.first()
@@ -187,7 +187,7 @@ open class RouteToNodeCommand : Command {
             val firstNodeDirection = worldPosition.minus(nav.nodeAt(nodePath[0]).position())
             // When the actor is within 10 units of the first node, that node is skipped and the
             // route starts from its position.
-            val firstNodeFixed = if (Math.sqrt((firstNodeDirection.coords()[0] * firstNodeDirection.coords()[0] + firstNodeDirection.coords()[1] * firstNodeDirection.coords()[1]).toDouble()).toFloat() > 10f) 0 else 1
+            val firstNodeFixed = if (Math.sqrt((firstNodeDirection.data[0] * firstNodeDirection.data[0] + firstNodeDirection.data[1] * firstNodeDirection.data[1]).toDouble()).toFloat() > 10f) 0 else 1
             val size = nodePath.size
 
             // search for the node to break the route on
@@ -259,7 +259,7 @@ open class RouteToNodeCommand : Command {
             }
         } else {
             val directionToNode = worldPosition.minus(nodePosition)
-            val distToNode = Math.sqrt((directionToNode.coords()[0] * directionToNode.coords()[0] + directionToNode.coords()[1] * directionToNode.coords()[1]).toDouble()).toFloat()
+            val distToNode = Math.sqrt((directionToNode.data[0] * directionToNode.data[0] + directionToNode.data[1] * directionToNode.data[1]).toDouble()).toFloat()
             // Without a path, a direct move is queued only when the target is more than 10 units
             // away.
             if (distToNode > 10f) {
@@ -295,7 +295,7 @@ open class RouteToNodeCommand : Command {
                 // acos(0.94), about 20°, which still counts as horizontal.
                 val angle = Math.acos(Math.abs(normalizedDirection.coords()[0]).toDouble()).toFloat() * MathUtil.DEGREES_PER_RADIAN
                 horizontal = Math.abs(angle) <= 20
-                val side = AngleUtil.sideOf(vector.coords()[0])
+                val side = AngleUtil.sideOf(vector.data[0])
                 // A flip is needed only when the last leg ends facing away from the requested
                 // side.
                 canFlip = canFlip && side != this.side
@@ -313,25 +313,25 @@ open class RouteToNodeCommand : Command {
                 val animationOffset = this.state2.arenaActor.getAnimationOffset(stopActivityType)
                 // The offset points against the movement along x, so the stop animation's own
                 // travel ends at the destination.
-                var stopOffset = -Math.signum(directionVector.coords()[0]) * animationOffset
+                var stopOffset = -Math.signum(directionVector.data[0]) * animationOffset
                 if (this.exact) stopOffset *= 1.4f
 
                 // horizontal is only true when command1 exists, so this removes that final move.
                 commandQueue.removeLast()
                 if (canFlip) {
                     val command = this.createNodeCommand(lastNodeIndex)
-                    command.offset = Point2(offset.coords()[0] - stopOffset, offset.coords()[1])
+                    command.offset = Point2(offset.data[0] - stopOffset, offset.data[1])
                     commandQueue.add(command)
-                } else if (Math.abs(directionVector.coords()[0]) > Math.abs(stopOffset)) {
+                } else if (Math.abs(directionVector.data[0]) > Math.abs(stopOffset)) {
                     val command = this.createNodeCommand(lastNodeIndex)
-                    command.offset = Point2(offset.coords()[0] + stopOffset, offset.coords()[1])
+                    command.offset = Point2(offset.data[0] + stopOffset, offset.data[1])
                     command.worldPositioned = true
                     commandQueue.add(command)
                 }
-                if (this.exact && Math.abs(directionVector.coords()[0]) < animationOffset) {
+                if (this.exact && Math.abs(directionVector.data[0]) < animationOffset) {
                     // A short leg passes its fraction of the animation offset. A dx of 30 with an
                     // offset of 60 gives 0.5.
-                    commandQueue.add(StopMoveCommand(this.exact, destinationPoint, Math.abs(directionVector.coords()[0]) / animationOffset))
+                    commandQueue.add(StopMoveCommand(this.exact, destinationPoint, Math.abs(directionVector.data[0]) / animationOffset))
                 } else {
                     commandQueue.add(StopMoveCommand(this.exact, destinationPoint))
                 }

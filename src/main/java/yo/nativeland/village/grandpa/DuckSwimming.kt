@@ -315,8 +315,8 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             val velocity = cmdTransition.getVelocity()
             val target = Point2(0f)
             // Zeroes x and z velocity so no swim momentum carries onto the shore.
-            velocity.getComponents()[0] = target.coords[0]
-            velocity.getComponents()[2] = target.coords[1]
+            velocity.getComponents()[0] = target.data[0]
+            velocity.getComponents()[2] = target.data[1]
             animationTracks.startTrack(0, "duck/get_out_of_water", false)
         }
     }

@@ -622,7 +622,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                 grandma.finishActivity()
                 // The "pig" parameter holds the door position passed from play(). Grandma is
                 // placed 5 units along x and 1 unit along z from it.
-                grandma.worldPositionXZ = Point2(pig.coords[0] + 5, pig.coords[1] + 1)
+                grandma.worldPositionXZ = Point2(pig.data[0] + 5, pig.data[1] + 1)
                 playAnimation("door_open/pan")
                 startTimer()
             }

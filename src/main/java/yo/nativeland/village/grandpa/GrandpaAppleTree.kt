@@ -253,8 +253,8 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
         override fun setup() {
             val velocity = cmdTransition.velocity
             val origin = Point2(0f)
-            velocity.components[0] = origin.coords[0]
-            velocity.components[2] = origin.coords[1]
+            velocity.components[0] = origin.data[0]
+            velocity.components[2] = origin.data[1]
             val animName = getShakeAnimationName(index)
             val track = skeletonAnimator.startAnimation(0, AnimationData(animName, false, mixDuration = 0.1f))
             when (index) {
@@ -364,8 +364,8 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
         override fun setup() {
             val velocity = cmdTransition.velocity
             val origin = Point2(0f)
-            velocity.components[0] = origin.coords[0]
-            velocity.components[2] = origin.coords[1]
+            velocity.components[0] = origin.data[0]
+            velocity.components[2] = origin.data[1]
             val animName = getShakeAnimationName(3)
             val track = skeletonAnimator.startAnimation(0, AnimationData(animName, false, mixDuration = 0.1f))
             track?.setListener { _, type, _, event ->

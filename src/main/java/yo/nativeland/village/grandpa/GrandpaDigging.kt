@@ -182,7 +182,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
                             val needSweat = random.nextFloat() < probability
                             // Horizontal distance from where the current line began. Past 125
                             // units either way, the actor turns and starts a new line.
-                            val dx = actor.worldX - lastDigPosition.toArray()[0]
+                            val dx = actor.worldX - lastDigPosition.data[0]
                             if (dx > 0f && Math.abs(dx) > 125f) {
                                 if (needSweat) addCommand(ActionCommand("diging/dig_sweat"))
                                 addCommand(ScriptHuman.TurnCommand(1))
@@ -457,7 +457,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
                     speed * angle, 0f
                 ), transitionSpeed, deltaTime
             )
-            val traveled = Math.abs(actor.worldX - digPosition.toArray()[0])
+            val traveled = Math.abs(actor.worldX - digPosition.data[0])
             // DigCommand(140) ends after 140 units of horizontal travel, or earlier once digging
             // is done or three minutes have passed.
             val shouldFinish = digDone || elapsedSeconds > 180 || traveled >= depth

@@ -142,9 +142,9 @@ class GrandpaSingleAction(
             // candle light, weighted by its alpha and halved
             val glow =
                 Vec3(
-                    colorTransform.values[0] * colorTransform.values[3] * 0.5f,
-                    colorTransform.values[1] * colorTransform.values[3] * 0.5f,
-                    colorTransform.values[2] * colorTransform.values[3] * 0.5f,
+                    colorTransform.data[0] * colorTransform.data[3] * 0.5f,
+                    colorTransform.data[1] * colorTransform.data[3] * 0.5f,
+                    colorTransform.data[2] * colorTransform.data[3] * 0.5f,
                 )
             // The glowing and unlit colour transforms are blended by the scene light's brightness.
             this@GrandpaSingleAction.spineObject.colorTransform =
@@ -160,24 +160,24 @@ class GrandpaSingleAction(
             // Candle, flame and glare slots fade with the same alpha as the body glow.
             this@GrandpaSingleAction.spineObject.setSlotColorTransform(
                 "candle",
-                ColorUtil.tint(ct, Vec4(Vec3(1.75f), alpha = colorTransform.values[3])),
+                ColorUtil.tint(ct, Vec4(Vec3(1.75f), alpha = colorTransform.data[3])),
                 true,
             )
             this@GrandpaSingleAction.spineObject.setSlotColorTransform(
                 "flame",
-                ColorUtil.tint(ct, Vec4(Vec3(1.75f), alpha = colorTransform.values[3])),
+                ColorUtil.tint(ct, Vec4(Vec3(1.75f), alpha = colorTransform.data[3])),
                 true,
             )
             // At full alpha this is (1.75, 1.05, 0.175), and the slot alpha is scaled by 0.6.
             val glare =
                 Vec3(
-                    colorTransform.values[0] * 1.75f,
-                    colorTransform.values[1] * 1.75f,
-                    colorTransform.values[2] * 1.75f,
+                    colorTransform.data[0] * 1.75f,
+                    colorTransform.data[1] * 1.75f,
+                    colorTransform.data[2] * 1.75f,
                 )
             this@GrandpaSingleAction.spineObject.setSlotColorTransform(
                 "fx_0003_glare_2",
-                ColorUtil.tint(ct, Vec4(glare, alpha = colorTransform.values[3] * 0.6f)),
+                ColorUtil.tint(ct, Vec4(glare, alpha = colorTransform.data[3] * 0.6f)),
                 true,
             )
         }

@@ -266,8 +266,8 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             val velocity = cmdTransition.getVelocity()
             val zero = Point2(0.0f)
             // Zeroes velocity components 0 and 2 before the step starts.
-            velocity.getVector()[0] = zero.vector[0]
-            velocity.getVector()[2] = zero.vector[1]
+            velocity.getVector()[0] = zero.data[0]
+            velocity.getVector()[2] = zero.data[1]
         }
 
         override fun update2(f: Float) {
@@ -278,7 +278,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             // gives 0.25, so x = start + 70 * 0.25 = start + 17.5.
             val curLength = t / (t + trackMoonwalk.trackRemainingTime)
             val limitedLength = min(max(curLength, 0.0f), 1.0f)
-            actor.worldX = moonwalkStart.vector[0] + (moonwalkEnd.vector[0] - moonwalkStart.vector[0]) * limitedLength
+            actor.worldX = moonwalkStart.data[0] + (moonwalkEnd.data[0] - moonwalkStart.data[0]) * limitedLength
         }
     }
 
@@ -302,7 +302,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             val limitedLength = min(max(curLength, 0.0f), 1.0f)
             // Mirror of the right step: x runs from start + 70 back to start as the fraction goes
             // from 0 to 1.
-            actor.worldX = moonwalkEnd.vector[0] + (moonwalkStart.vector[0] - moonwalkEnd.vector[0]) * limitedLength
+            actor.worldX = moonwalkEnd.data[0] + (moonwalkStart.data[0] - moonwalkEnd.data[0]) * limitedLength
         }
     }
 
@@ -328,8 +328,8 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
                 // 35% along that vector, applied as x and z offsets.
                 val leftHand = random.nextFloat() * 0.3f + 0.2f
                 val walkPosition = nav.getNode(9).getPosition().minus(nav.getNode(5).getPosition()).times(leftHand)
-                xOffset = walkPosition.vector[0]
-                zOffset = walkPosition.vector[1]
+                xOffset = walkPosition.data[0]
+                zOffset = walkPosition.data[1]
                 nodeIdx = 5
             }
             nodeId = nodeIdx
@@ -349,8 +349,8 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
             val velocity = cmdTransition.getVelocity()
             val zero = Point2(0.0f)
-            velocity.getVector()[0] = zero.vector[0]
-            velocity.getVector()[2] = zero.vector[1]
+            velocity.getVector()[0] = zero.data[0]
+            velocity.getVector()[2] = zero.data[1]
             animationTracks.playAnimation(0, "fitness/wheel/wheel_start", false)
             // abs() makes a negative count loop like a positive one; 0 plays only wheel_start then
             // wheel_finish, as the autumn scene does.

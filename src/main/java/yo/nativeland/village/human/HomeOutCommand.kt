@@ -44,7 +44,7 @@ class HomeOutCommand : Command() {
         // follows the arena shape.
         val exitPoint: Point2 = this.placementBounds.getSegment(2).start
         human.direction = 2
-        human.worldX = exitPoint.coords[0]
+        human.worldX = exitPoint.data[0]
         human.worldZ = 1090.0f
         // Set before the track starts, so the human is layered this way from the first frame.
         human.pseudoZ = 1219.0f

@@ -122,8 +122,8 @@ class GrandmaKnittingActivity(
     init {
       count = 34
       // Cat x is grandma's offset minus 110; z is 0 + 65 = 65.
-      xOffset = VillageActorOffsets.offsets.getValue(ElderVillager.GRANDMA).toFloat() + offset.toArray()[0]
-      zOffset = offset.toArray()[1] + 65.0f
+      xOffset = VillageActorOffsets.offsets.getValue(ElderVillager.GRANDMA).toFloat() + offset.data[0]
+      zOffset = offset.data[1] + 65.0f
       direction3 = 2
       keepDirection = true
       immediate = true

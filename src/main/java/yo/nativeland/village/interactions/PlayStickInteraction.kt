@@ -50,8 +50,8 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
             // is placeZ + 2.
             val p = stickOffset
             return Point2(
-                dogOffsetX + AngleUtil.angleFor(facing) * p.toArray()[0],
-                placeZ + p.toArray()[1]
+                dogOffsetX + AngleUtil.angleFor(facing) * p.data[0],
+                placeZ + p.data[1]
             )
         }
 

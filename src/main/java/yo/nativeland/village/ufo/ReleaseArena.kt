@@ -49,8 +49,8 @@ class ReleaseArena(private val pos: Point2): ArenaScript("released_by_ufo") {
 
     override fun onStart() {
         // Index 0 is used as world X and index 1 as world Z.
-        ufoActor.worldX = pos.toArray()[0]
-        ufoActor.worldZ = pos.toArray()[1]
+        ufoActor.worldX = pos.data[0]
+        ufoActor.worldZ = pos.data[1]
         // Computed before loading, from the worldZ just set.
         val z = ufoActor.requireProjector().heightToWorldY(Ufo.heightScale, ufoActor.worldZ)
         // UFO setup waits for loading, but the partner's going activity is set right away.

@@ -100,8 +100,8 @@ class WinterCharacterAppearance(
             val scale = if (sitStep == USHANKA_HAT) 1.3f else 1.5f
             head.scaleX = scale
             head.scaleY = scale
-            head.x += HEAD_OFFSET.toArray()[0] * gentleman.scale
-            head.y += HEAD_OFFSET.toArray()[1] * gentleman.scale
+            head.x += HEAD_OFFSET.data[0] * gentleman.scale
+            head.y += HEAD_OFFSET.data[1] * gentleman.scale
         }
     }
 

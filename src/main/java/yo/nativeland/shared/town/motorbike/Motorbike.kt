@@ -54,8 +54,8 @@ abstract class Motorbike(streetLife: StreetLife, symbolName: String) :
         if (driver != null) driver!!.dispose()
         driver = man
         // driverSitPoint is lateinit and must be assigned by the subclass before a rider is set.
-        man.worldX = driverSitPoint.arr[0]
-        man.worldY = driverSitPoint.arr[1]
+        man.worldX = driverSitPoint.data[0]
+        man.worldY = driverSitPoint.data[1]
         addChild(man)
     }
 
@@ -63,8 +63,8 @@ abstract class Motorbike(streetLife: StreetLife, symbolName: String) :
         if (passenger == man) return
         if (passenger != null) passenger!!.dispose()
         passenger = man
-        man.worldX = passengerSitPoint.arr[0]
-        man.worldY = passengerSitPoint.arr[1]
+        man.worldX = passengerSitPoint.data[0]
+        man.worldY = passengerSitPoint.data[1]
         addChild(man)
     }
 

@@ -53,8 +53,8 @@ class CatStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
         val point = Point2()
         DisplayUtils.measureSize(body.display, point)
         // Measured display size is multiplied by the actor scale to get world size.
-        man.width = point.toArray()[0] * man.scale
-        man.height = point.toArray()[1] * man.scale
+        man.width = point.data[0] * man.scale
+        man.height = point.data[1] * man.scale
 
         val script = CatBrowseScript(man)
         // Bounds reach one cat width past each street end, so the cat starts and leaves fully off

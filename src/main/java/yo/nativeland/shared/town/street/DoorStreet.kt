@@ -13,9 +13,9 @@ open class DoorStreet(streetLife: StreetLife, private val door: Door, id: String
     lateinit var spawnHandler: SpawnHandler
 
     init {
-        this.x = door.enterScreenPoint.toArray()[0]
+        this.x = door.enterScreenPoint.data[0]
         // The screen y is turned into depth through the projector.
-        this.z = streetLife.lengthScale.projector.screenYToZ(door.enterScreenPoint.toArray()[1])
+        this.z = streetLife.lengthScale.projector.screenYToZ(door.enterScreenPoint.data[1])
         this.locationId = id
     }
 

@@ -18,7 +18,7 @@ class HouseDoorStreet(
         this.street = street
         this.carStreet = carStreet
         // x1 comes from the door's enter point; z2 is the street's z1.
-        this.x1 = door.enterScreenPoint.toArray()[0]
+        this.x1 = door.enterScreenPoint.data[0]
         this.z2 = street.z1
     }
 

@@ -80,12 +80,12 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
             return
         }
 
-        val pt = Point2(light.x + offset.coords[0], light.y + offset.coords[1])
+        val pt = Point2(light.x + offset.data[0], light.y + offset.data[1])
         val globalPt = localToGlobal(pt, pt)
         val parent = mask.parent ?: throw IllegalStateException("Required value was null.")
         val localPt = parent.globalToLocal(globalPt, globalPt)
-        mask.x = localPt.coords[0]
-        mask.y = localPt.coords[1]
+        mask.x = localPt.data[0]
+        mask.y = localPt.data[1]
     }
 
     fun randomiseLocation(fromEdge: Boolean, street: StreetSlot? = null) {
@@ -228,8 +228,8 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         }
         // The offset point is reused across calls and created on first use.
         val pt = headLightOffset ?: throw IllegalStateException("Required value was null.")
-        pt.coords[0] = x * vectorScale
-        pt.coords[1] = y * vectorScale
+        pt.data[0] = x * vectorScale
+        pt.data[1] = y * vectorScale
     }
 
     protected fun setBaseWidth(width: Float) {

@@ -103,8 +103,8 @@ class GiftEmitter (moroz: MorozCreature) {
                 }
             }
             checkNotNull(particle)
-            particle!!.posX = point.arr[0]
-            particle!!.posY = point.arr[1]
+            particle!!.posX = point.data[0]
+            particle!!.posY = point.data[1]
             // For example, a box with lineRand 1 and roll 0.5 at scale 1 gets (20 + 25) / 1000 =
             // 0.045, with a random sign.
             particle!!.velY =
@@ -115,7 +115,7 @@ class GiftEmitter (moroz: MorozCreature) {
                 -(150f + Random.nextFloat() * 200 * lineRand) / 1000f * this.scale
             // Each particle rests up to 10 * scale below the emit point, which spreads the pile.
             particle!!.groundY =
-                point.arr[1] + Random.nextFloat() * 10 * (this.scale)
+                point.data[1] + Random.nextFloat() * 10 * (this.scale)
             particle!!.spin = (Random.nextFloat() * PI * 2).toFloat()
             container.addChild(particle!!.view)
             layer?.addParticle(particle!!.view)
