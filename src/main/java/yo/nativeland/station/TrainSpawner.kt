@@ -201,18 +201,18 @@ class TrainSpawner : LandscapePart(null) {
 			train.onStateChange.remove(spawner.stateListener)
 		}
 	}
-	override fun createLoadTask(): Task2 {
+	override fun createPreloadTask(): Task2 {
 		this.trainCollectionPreloadTask = TrainCollectionLoadTask(landscape)
 		return this.trainCollectionPreloadTask
 	}
 
-	override fun onDetach() {
+	override fun doDetach() {
 		this.landscapeContext.renderer.ticker.onTick.remove(this.updateListener)
 		this.currentTrain?.dispose()
 		this.currentTrain = null
 	}
 
-	override fun onKey(key: String): Boolean {
+	override fun doSpecialEvent(key: String): Boolean {
 		if (key == "q") {
 			this.handleDebugKey()
 			return true
@@ -284,7 +284,7 @@ class TrainSpawner : LandscapePart(null) {
 		this.currentTrain = v
 	}
 
-	override fun onInit() {
+	override fun doInit() {
         val streetLife = (this.landscape as StationLandscape).streetLife
 		val manFactory = streetLife.menController.manFactory
 		// The factory needs the sprite tree from the preload task and fails if it is missing.

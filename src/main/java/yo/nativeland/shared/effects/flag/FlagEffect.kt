@@ -172,11 +172,11 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 		getContext().locationState.onChange.add(locationListener)
 	}
 
-	override fun doCreatePreloadTask(): Task2? {
+	override fun createPreloadTask(): Task2? {
 		// Returning null skips the preload when the location hides the flag.
 		if (isFlagDisabled()) return null
 
-		log("doCreatePreloadTask(), this=$this")
+		log("createPreloadTask(), this=$this")
 		val code = resolveCountryCode()
 		// The code is set before the load finishes, so a location change to the same country
 		// starts no second load.
@@ -188,8 +188,8 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 		}
 	}
 
-	override fun doDispose() {
-		log("doDispose(), this=$this")
+	override fun onDispose() {
+		log("onDispose(), this=$this")
 		preloadTask?.let {
 			it.cancel()
 			preloadTask = null

@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.PixiStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
-actual class ClockLandscapePart actual constructor(path: String, parentScale: Float) : LandscapePart(path) {
+class ClockLandscapePart(path: String, parentScale: Float) : LandscapePart(path) {
 
     /**
      * Set in onInit; any use before that throws UninitializedPropertyAccessException.
@@ -43,7 +43,7 @@ actual class ClockLandscapePart actual constructor(path: String, parentScale: Fl
         clock.dispose()
     }
 
-    override fun onContextUpdate(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A time change needs both hands and colours; a light-only change needs just the colours.
         if (delta.allChanged || delta.momentDelta != null) {
             refreshClock()
@@ -56,7 +56,7 @@ actual class ClockLandscapePart actual constructor(path: String, parentScale: Fl
         clock.setVisible(visible)
     }
 
-    override fun onInit() {
+    override fun doInit() {
         val skin = getContainer()
         // A hit rect already set is kept; otherwise taps hit the skin's full bounds.
         if (skin.hitRect == null) {

@@ -10,7 +10,7 @@ class PinMarker(path: String) : LandscapePart(path) {
 
     private var pinColor = 0x328fe1
 
-    override fun createContent(): DisplayObject {
+    override fun getContent(): DisplayObject {
         val scale = this.pixelScale
         val pin = Quad()
         pin.name = "pin"
