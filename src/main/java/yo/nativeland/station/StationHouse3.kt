@@ -42,8 +42,8 @@ class StationHouse3(path: String, scale: Float) : HouseRoot(path, scale) {
         (landscape as StationLandscape).trainsPart.onScissorsReady()
     }
 
-    override fun onInitialize() {
-        super.onInitialize()
+    override fun doInit() {
+        super.doInit()
 
         val cock = GroundPart2("cock", baseScale)
         cock.snowEnabled = true

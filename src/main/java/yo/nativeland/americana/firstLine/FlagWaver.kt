@@ -116,7 +116,7 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 		}
 	}
 
-	override fun initChildren() {
+	override fun doAttach() {
 		this.body = getContainer().getChildByName("body")
 		this.snow = null
 		this.snow = getContainer().getChildByNameOrNull("snow")

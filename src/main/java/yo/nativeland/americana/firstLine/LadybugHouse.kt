@@ -105,8 +105,8 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		updateColors(ladybug, t, le, fast)
 	}
 
-	override fun onContextChanged(delta: ContextDelta) {
-		super.onContextChanged(delta)
+	override fun doContextChange(delta: ContextDelta) {
+		super.doContextChange(delta)
 		// Visibility is rechecked on every context change, not only when the moment event changes.
 		updateLadybugVisibility()
 	}
@@ -127,11 +127,11 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		room.addChild(this.door)
 	}
 
-    override fun initChildren() {
+    override fun doAttach() {
         // Resolved first because onColorsChanged, the rotation listener and
         // updateLadybugVisibility all read this lateinit field.
         this.ladybug = getContainer().getChildByName("ladybug")
-        super.initChildren()
+        super.doAttach()
         // Rotation runs from here until onDispose removes the listener.
         getContext().renderer.ticker.onTick.add(rotateListener)
 		updateLadybugVisibility()

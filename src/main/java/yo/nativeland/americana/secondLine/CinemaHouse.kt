@@ -25,7 +25,7 @@ class CinemaHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         poster?.setColorTransform(if (isNight) nightColors else colors)
     }
 
-    override fun onHouseReady() {
+    override fun doAttach() {
         // The poster changes once a week, unless either flag pins it to a fixed one
         val day = TimeUtil.dayOf(landscape.info.time) / 7
         // Week 15 gives 15 % 14 = 1, the second poster, so the weeks cycle through all 14.
@@ -43,7 +43,7 @@ class CinemaHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         } else severe("poster is null, symbol=${posterInfo.symbolName}")
 
         // Marquee text and poster are attached before the base house setup runs.
-        super.onHouseReady()
+        super.doAttach()
     }
 
     companion object {
