@@ -22,13 +22,13 @@ class WindowCat(private val parent: DisplayObjectContainer) : Script() {
     private var fadeOutTime = 100f
     private var pauseDelay = 0f
 
-    override fun hide() {
+    override fun doFinish() {
         if (!parent.isDisposed) {
             parent.removeChild(movieClip)
         }
     }
 
-    override fun show() {
+    override fun doStart() {
         elapsed = 0f
         pauseDelay = RandomUtils.randomFloatIn(WindowIntervals.getIntervalRange())
         // Each side is inset by a quarter of the clip width: left 0, right 100 and width 40 give x
@@ -40,7 +40,7 @@ class WindowCat(private val parent: DisplayObjectContainer) : Script() {
         parent.addChild(movieClip)
     }
 
-    override fun update(ms: Long) {
+    override fun doTick(ms: Long) {
         elapsed += ms
         var t = elapsed - fadeInTime
         if (t < 0) {

@@ -34,7 +34,7 @@ class WindowPerson(private val parent: DisplayObjectContainer) : Script() {
     var sprites: Array<String>? = null
         private set
 
-    override fun hide() {
+    override fun doFinish() {
         if (!parent.isDisposed) {
             if (movieClip.parent != parent) {
                 // Logs and leaves the clip alone when it is attached elsewhere.
@@ -45,7 +45,7 @@ class WindowPerson(private val parent: DisplayObjectContainer) : Script() {
         }
     }
 
-    override fun show() {
+    override fun doStart() {
         // Type 1 gets the man sounds. Any other value gets the woman sounds.
         sprites = if (personType == 1) manSounds else womanSounds
 
@@ -74,7 +74,7 @@ class WindowPerson(private val parent: DisplayObjectContainer) : Script() {
         parent.addChild(movieClip)
     }
 
-    override fun update(ms: Long) {
+    override fun doTick(ms: Long) {
         elapsed += ms
 
         var t = elapsed - fadeInTime

@@ -18,13 +18,13 @@ class WindowSlider(private val parent: DisplayObjectContainer) : Script() {
     private var minX = 0f
     private var maxX = 0f
     private var x = 0f
-    override fun hide() {
+    override fun doFinish() {
         if (!parent.isDisposed) {
             parent.removeChild(movieClip)
         }
     }
 
-    override fun show() {
+    override fun doStart() {
         // The track extends half the clip width past each end. A positive speed starts from minX.
         minX = startX - DisplayUtils.measureWidth(movieClip) / 2
         maxX = endX + DisplayUtils.measureWidth(movieClip) / 2
@@ -33,7 +33,7 @@ class WindowSlider(private val parent: DisplayObjectContainer) : Script() {
         parent.addChild(movieClip)
     }
 
-    override fun update(ms: Long) {
+    override fun doTick(ms: Long) {
         // Speed is per second: 16 ms at speed 10 moves 0.16.
         val dx = ms.toFloat() * speed / 1000
         x += dx
