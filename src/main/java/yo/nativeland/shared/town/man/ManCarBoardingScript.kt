@@ -189,7 +189,7 @@ class ManCarBoardingScript(
     /**
      * The guards let this run after dismissMan without removing or disposing the man twice.
      */
-    override fun cleanup() {
+    override fun doFinish() {
         streetLife.eventDispatcher.removeListener(onManEvent)
         if (carListening) {
             car.events.remove(carStartHandler)
@@ -220,7 +220,7 @@ class ManCarBoardingScript(
         }
     }
 
-    override fun doUpdate(delta: Long) {
+    override fun doTick(delta: Long) {
         if (state == 1) {
             if (entryDelay > 0) {
                 entryDelay -= delta

@@ -66,9 +66,9 @@ class WalkAction(man: BaseMan) : ManScript(man) {
         targetZ = value
     }
 
-    override fun detachListeners() {
+    override fun doFinish() {
         if (this.disposed) return
-        // Removes the listener from the armature that start attached it to, so start must have run
+        // Removes the listener from the armature that start attached it to, so doStart must have run
         // unless the action is disposed.
         armature.removeListener("loopComplete", loopListener)
     }
@@ -77,7 +77,7 @@ class WalkAction(man: BaseMan) : ManScript(man) {
         man.bodyAccess.setEnabled(paused)
     }
 
-    override fun start() {
+    override fun doStart() {
         // 3 - "Back", 4 - "Front"
         man.direction = if (targetZ > man.worldZ) 3 else 4
         val dirId = if (man.direction == 3) "Back" else "Front"
@@ -100,7 +100,7 @@ class WalkAction(man: BaseMan) : ManScript(man) {
         armature.addListener("loopComplete", loopListener)
     }
 
-    override fun updateWalk(deltaTime: Long) {
+    override fun doTick(deltaTime: Long) {
         if (!actor.toHoldOnPress || !actor.isPressed) {
             man.worldZ += man.vz * deltaTime
             // x follows progress in z. Example: with startZ 0, targetZ 10 and worldZ 5, d is 0.5,
