@@ -22,6 +22,28 @@ object ContextUtils {
     /** The drawable drawn at its own size; null when there is none. */
     @JvmStatic
     fun loadBitmap(context: Context, id: Int): Bitmap? = getDrawable(context, id)?.toBitmap()
+
+    /**
+     * The colours of up to four attributes of a theme, in the order top, right, bottom, left; an
+     * attribute the theme lacks gives 0.
+     */
+    @JvmStatic
+    fun resolveThemeAttributes(context: Context, themeRes: Int, attrs: IntArray): Bounds {
+        val a = context.obtainStyledAttributes(themeRes, attrs)
+        val b = Bounds()
+        try {
+            if (attrs.isNotEmpty()) b.top = a.getColor(0, 0)
+            if (attrs.size > 1) b.right = a.getColor(1, 0)
+            if (attrs.size > 2) b.bottom = a.getColor(2, 0)
+            if (attrs.size > 3) b.left = a.getColor(3, 0)
+        } finally {
+            a.recycle()
+        }
+        return b
+    }
+
+    @JvmStatic
+    fun obtainThemeColors(context: Context, themeRes: Int, attrs: IntArray): Bounds = resolveThemeAttributes(context, themeRes, attrs)
 }
 
 object ConfigUtil {
