@@ -170,8 +170,8 @@ object RadarTileTimes {
                 val duration = DurationFactory.ofMillis(durationMillis)
                 // Only full-hour frames are taken, and the gap is measured to the previous
                 // available entry, not to the last taken frame.
-                if (duration.toHours() <= 1L
-                    && TimeUtil.getMinutes(timeMillis) == 0
+                if (duration.hours <= 1L
+                    && TimeUtil.getMinute(timeMillis) == 0
                     && TimeUtil.getSeconds(timeMillis) == 0
                 ) {
                     val timeMoment = TimeMoment(timeMillis, api)
@@ -193,17 +193,17 @@ object RadarTileTimes {
         // cap.
         while (index < times.size && timeList.size < maxCount + 5) {
             val timeMillis = TimeUtil.parseTimestamp(times[index])
-            if (TimeUtil.getMinutes(timeMillis) == 0) {
+            if (TimeUtil.getMinute(timeMillis) == 0) {
                 val durationMillis = timeMillis - prevTimeMillis
                 val duration = DurationFactory.ofMillis(durationMillis)
                 // Example: reference 12:00, then 13:00, 14:00, 15:00: only 15:00 is added and
                 // becomes the new reference.
-                if (duration.toHours() == 3L) {
+                if (duration.hours == 3L) {
                     candidateMillis = timeMillis
                     val timeMoment = TimeMoment(candidateMillis, api)
                     timeList.add(timeMoment)
                     prevTimeMillis = candidateMillis
-                } else if (duration.toHours() <= 3L) {
+                } else if (duration.hours <= 3L) {
                     candidateMillis = timeMillis
                 } else {
                     // A gap over 3 hours adds both the last remembered candidate and this frame.
@@ -248,7 +248,7 @@ object RadarTileTimes {
         // count.
         while (i >= 0 && timeList.size < 7) {
             val frameStamp = TimeUtil.parseTimestamp(times[i])
-            if (TimeUtil.getMinutes(frameStamp) == 0 || TimeUtil.getMinutes(frameStamp) == 30) {
+            if (TimeUtil.getMinute(frameStamp) == 0 || TimeUtil.getMinute(frameStamp) == 30) {
                 if (TimeUtil.getSeconds(frameStamp) == 0) {
                     val timeMoment = TimeMoment(frameStamp, api)
                     timeList.add(0, timeMoment)
@@ -263,12 +263,12 @@ object RadarTileTimes {
         // ahead.
         while (index < times.size && timeList.size < 10) {
             val frameStamp = TimeUtil.parseTimestamp(times[index])
-            val predicateHour = TimeUtil.getMinutes(frameStamp) == 0 || TimeUtil.getMinutes(frameStamp) == 30
+            val predicateHour = TimeUtil.getMinute(frameStamp) == 0 || TimeUtil.getMinute(frameStamp) == 30
             // The gap is measured to the last taken frame, which keeps the list ascending.
             val lastTimeMoment = timeList[timeList.size - 1]
             val min = DurationFactory
                 .ofMillis(frameStamp - lastTimeMoment.timeMillis)
-                .toMinutes()
+                .minutes
             if (min <= 30 && predicateHour) {
                 if (TimeUtil.getSeconds(frameStamp) == 0) {
                     val timeMoment = TimeMoment(frameStamp, api)
@@ -312,7 +312,7 @@ object RadarTileTimes {
             && subList.size < 6
         ) {
             frameStamp = TimeUtil.parseTimestamp(times[index])
-            if (TimeUtil.getMinutes(frameStamp) == 0 || TimeUtil.getMinutes(frameStamp) == 30) {
+            if (TimeUtil.getMinute(frameStamp) == 0 || TimeUtil.getMinute(frameStamp) == 30) {
                 if (TimeUtil.getSeconds(frameStamp) == 0) {
                     val timeMoment = TimeMoment(frameStamp, api)
                     timeList.add(0, timeMoment)
@@ -342,14 +342,14 @@ object RadarTileTimes {
             && subList.size < 12
         ) {
             frameStamp = TimeUtil.parseTimestamp(timesPrecip[index])
-            val duration = DurationFactory.ofMillis(frameStamp - lastTime).toMinutes()
+            val duration = DurationFactory.ofMillis(frameStamp - lastTime).minutes
             // The first gap over 15 minutes ends the dense part; the rest is left to the 2-hour
             // pass.
             if (duration > 15) {
                 break
             }
             lastTime = frameStamp
-            if (TimeUtil.getMinutes(frameStamp) == 0) {
+            if (TimeUtil.getMinute(frameStamp) == 0) {
                 // Labelled with the forecast API so these frames are drawn from precipitation
                 // tiles, not radar tiles.
                 val timeMoment = TimeMoment(frameStamp, source)
@@ -372,15 +372,15 @@ object RadarTileTimes {
             var diff: Long = lastTimeMoment.timeMillis - centerTimeMoment.timeMillis
             // Checked before adding, so one frame past 24 hours can still be added. Example: last
             // frame at +23h, next at +25h: +25h is added, then the loop stops.
-            if (DurationFactory.ofMillis(diff).toHours() > 24) {  // limit by 24 hours
+            if (DurationFactory.ofMillis(diff).hours > 24) {  // limit by 24 hours
                 break
             }
             frameStamp = TimeUtil.parseTimestamp(timesPrecip[index])
-            if (TimeUtil.getMinutes(frameStamp) == 0) {
+            if (TimeUtil.getMinute(frameStamp) == 0) {
                 lastTimeMoment = timeList[timeList.size - 1]
                 diff = frameStamp - lastTimeMoment.timeMillis
                 // Example: after 13:00, frames at 14:00 and 15:00 give only 15:00.
-                if (DurationFactory.ofMillis(diff).toHours() >= 2) {
+                if (DurationFactory.ofMillis(diff).hours >= 2) {
                     val timeMoment = TimeMoment(frameStamp, source)
                     timeList.add(timeMoment)
                     subList.add(timeMoment)
@@ -418,7 +418,7 @@ object RadarTileTimes {
         // Six past frames at most, at :00 or :30 with zero seconds, kept oldest-first.
         while (i >= 0 && timeList.size < 7) {
             timeMillis = TimeUtil.parseTimestamp(times[i])
-            if (TimeUtil.getMinutes(timeMillis) == 0 || TimeUtil.getMinutes(timeMillis) == 30) {
+            if (TimeUtil.getMinute(timeMillis) == 0 || TimeUtil.getMinute(timeMillis) == 30) {
                 if (TimeUtil.getSeconds(timeMillis) == 0) {
                     val timeMoment = TimeMoment(timeMillis, api)
                     timeList.add(0, timeMoment)
@@ -432,11 +432,11 @@ object RadarTileTimes {
         // Total cap of 10, so with fewer past frames more than 3 can be taken ahead.
         while (index < times.size && timeList.size < 10) {
             timeMillis = TimeUtil.parseTimestamp(times[index])
-            val predicateHour = TimeUtil.getMinutes(timeMillis) == 0 || TimeUtil.getMinutes(timeMillis) == 30
+            val predicateHour = TimeUtil.getMinute(timeMillis) == 0 || TimeUtil.getMinute(timeMillis) == 30
             val lastTimeMoment = timeList[timeList.size - 1]
             val min = DurationFactory
                 .ofMillis(timeMillis - lastTimeMoment.timeMillis)
-                .toMinutes()
+                .minutes
             if (min <= 30 && predicateHour) {
                 if (TimeUtil.getSeconds(timeMillis) == 0) {
                     val timeMoment = TimeMoment(timeMillis, api)
@@ -450,12 +450,12 @@ object RadarTileTimes {
         index = center + 4
         while (index < times.size && timeList.size < 17) {
             timeMillis = TimeUtil.parseTimestamp(times[index])
-            val predicateHour = TimeUtil.getMinutes(timeMillis) == 0
+            val predicateHour = TimeUtil.getMinute(timeMillis) == 0
             val lastTimeMoment = timeList[timeList.size - 1]
             val h = DurationFactory
                 .ofMillis(timeMillis - lastTimeMoment.timeMillis)
-                .toHours()
-            // The gap is measured to the last taken frame, so toHours() must be above 1 and the
+                .hours
+            // The gap is measured to the last taken frame, so the hours must be above 1 and the
             // list stays ascending.
             if (predicateHour && h > 1) {
                 if (TimeUtil.getSeconds(timeMillis) == 0) {
