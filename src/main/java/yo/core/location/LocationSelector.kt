@@ -23,6 +23,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     @JvmField
     val client: String = clientItem
     private var pendingDelta: LocationDelta? = null
+    @get:JvmName("threadControllerProperty")
     val threadController: ThreadHost =
         App.getThreadController() ?: throw NullPointerException("threadController is null")
     private var selectedId: String? = null

@@ -15,6 +15,14 @@ class WeatherPeriod {
     @JvmField
     var next:WeatherPeriod? = null;
 
+    /**
+     * The request the interval came with ("forecast", "nowcasting") and that reply's update time.
+     */
+    @JvmField
+    var requestId: String? = null
+    @JvmField
+    var updateTime = 0L
+
     constructor() {
         weatherData = CurrentWeather()
     }

@@ -163,7 +163,7 @@ class ForecastWeather(private val location: LocationSelector) {
 
     fun getIntervalsBetween(from: Long, to: Long): List<WeatherPeriod> {
         thread.assertThread()
-        return IntervalFilter.filter(getIntervals(), from, to)
+        return IntervalFilter.filterIntervals(getIntervals(), from, to)
     }
 
     fun getSource(): String? {
@@ -255,7 +255,7 @@ class ForecastWeather(private val location: LocationSelector) {
         // The window runs from now until the next local midnight, converted back to GMT.
         val endTime = TimeUtil.localToGmt(TimeUtil.startOfDay(TimeUtil.localNow(timeZone)) + 86400000L, timeZone)
         for (interval in getIntervalsBetween(TimeUtil.now(), endTime)) {
-            if (interval.weatherData.sky.precipitation.isExpected) {
+            if (interval.weatherData.sky.precipitation.isPrecipitating()) {
                 return true
             }
         }
@@ -346,7 +346,7 @@ class ForecastWeather(private val location: LocationSelector) {
             val interval = getIntervals()[i]
             builder.append(i)
             builder.append("  ")
-            builder.append(interval.toDebugString())
+            builder.append(interval.describe())
             builder.append("\n\n")
         }
         val result = builder.toString()
@@ -395,7 +395,7 @@ class ForecastWeather(private val location: LocationSelector) {
             // Temperature moves that far toward the next interval. The shared interpolator limits
             // this to the location thread.
             val alpha = (time - current.startMs).toFloat() / (current.endMs - current.startMs)
-            interpolator.interpolate(next.weatherData.temperature, alpha)
+            interpolator.lerpFrom(next.weatherData.temperature, alpha)
         }
         return interpolator.value
     }
@@ -416,7 +416,7 @@ class ForecastWeather(private val location: LocationSelector) {
             throw IllegalArgumentException("locationId is null")
         }
         val result = WeatherManager.buildWeatherRequest(locationId, "forecast", locale)
-        result.requestTime = requestTime
+        result.loadTime = requestTime
         result.clientItem = location.clientItem
         return result
     }
@@ -484,7 +484,7 @@ class ForecastWeather(private val location: LocationSelector) {
             error = recordError
         }
         val forecastRecord = record as ForecastWeatherEntry
-        if (!forecastRecord.isValid) return
+        if (!forecastRecord.isLoaded) return
         provider = forecastRecord.providerId
         weatherPart = forecastRecord.getLink() ?: WeatherLink()
         updateTimestamp = record.recordTime
@@ -493,7 +493,7 @@ class ForecastWeather(private val location: LocationSelector) {
             severe("forecastIntervals are empty, skipped")
             return
         }
-        baseTime = forecastRecord.baseTime
+        baseTime = forecastRecord.getEndTime()
         val fi = getIntervals()[0]
         val li = getIntervals()[getIntervals().size - 1]
         if (fi.startMs != 0L && li.endMs != 0L) {
@@ -521,7 +521,7 @@ class ForecastWeather(private val location: LocationSelector) {
         }
         source = record.providerId
         val currentWeather = location.weatherLocation.current
-        val currentPart = currentWeather.weather.precipitationEntity
+        val currentPart = currentWeather.weatherData.sky.precipitation
         var last: WeatherPeriod? = null
         for (interval in nowcastingIntervals) {
             val length = interval.endMs - interval.startMs
@@ -546,9 +546,9 @@ class ForecastWeather(private val location: LocationSelector) {
                 CrashReporter.report(IllegalStateException("Nowcasting interval start does't match previous end"))
                 return
             }
-            val entry = interval.weatherData.precipitationEntity
+            val entry = interval.weatherData.sky.precipitation
             // intervals starting within an hour of the current weather take its value
-            if (currentPart.isProvided() && !entry.value.isProvided() && interval.startMs - currentWeather.time <= 3600000L) {
+            if (currentPart.isProvided() && !entry.isProvided() && interval.startMs - currentWeather.updateTime <= 3600000L) {
                 entry.assign(currentPart)
             }
             last = interval
@@ -610,7 +610,7 @@ class ForecastWeather(private val location: LocationSelector) {
         // shift.
         val grid = ArrayList<Long>()
         hourGrid = grid
-        val now = TimeUtil.toHours(getIntervals()[start].startMs)
+        val now = Math.floorDiv(getIntervals()[start].startMs, HOUR_MS)
         if (n > 500 || n < 0) {
             throw IllegalStateException("forecastPointCount is too big, value=" + n)
         }
@@ -624,8 +624,8 @@ class ForecastWeather(private val location: LocationSelector) {
                 CrashReporter.report(IllegalStateException("forecast interval, from > to"))
                 return
             }
-            val hourStart = TimeUtil.toHours(from)
-            val hourFinish = TimeUtil.toHours(to)
+            val hourStart = Math.floorDiv(from, HOUR_MS)
+            val hourFinish = Math.floorDiv(to, HOUR_MS)
             val nhours = hourFinish - hourStart
             val hourIndex = hourStart - now
             if (hourIndex != grid.size.toLong()) {
@@ -669,7 +669,7 @@ class ForecastWeather(private val location: LocationSelector) {
                     return
                 }
                 timer.delay = delay + 1000L
-                timer.repeatCount = 1
+                timer.setRepeats(1)
                 timer.start()
             }
         }
@@ -822,5 +822,8 @@ class ForecastWeather(private val location: LocationSelector) {
         }
     }
 
-    companion object
+    companion object {
+        // Whole hours since the epoch, the grid's unit.
+        private const val HOUR_MS = 3600000L
+    }
 }
