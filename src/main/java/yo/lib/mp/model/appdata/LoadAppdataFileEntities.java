@@ -18,7 +18,7 @@ public final class LoadAppdataFileEntities extends CoroutineTask {
     private final List<AppdataFiles> entities = new ArrayList();
 
     public LoadAppdataFileEntities() {
-        super(App.getThreadController());
+        super(App.taskScope());
     }
 
     @Override

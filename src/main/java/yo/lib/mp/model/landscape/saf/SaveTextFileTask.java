@@ -5,7 +5,7 @@ import rs.core.task.CoroutineTask;
 
 public final class SaveTextFileTask extends CoroutineTask {
     public SaveTextFileTask() {
-        // Runs on the app's thread controller, like the other coroutine tasks.
-        super(App.getThreadController());
+        // Runs in the app's task scope, like the other coroutine tasks.
+        super(App.taskScope());
     }
 }
