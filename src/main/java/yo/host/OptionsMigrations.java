@@ -21,7 +21,7 @@ public final class OptionsMigrations extends OptionsLoadTask {
             add(t2, false, "successive");
         }
 
-        int code = GeneralOptions.instance.getInstallVersionCodeInt();
+        int code = GeneralOptions.INSTANCE.getInstallVersionCodeInt();
 
         // The landscape migration applies only to installs first made with a version code below
         // 1184.
