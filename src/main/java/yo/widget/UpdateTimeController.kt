@@ -28,12 +28,12 @@ class UpdateTimeController(host: WidgetController) : WidgetComponent(host) {
             return
         }
 
-        val epochUtc = host.widgetState.weatherState.weather.updateTime.time
+        val epochUtc = host.widgetState.momentModel.weather.updateTime.time
         views.setTextViewText(R.id.update_time, WeatherText.formatElapsed(epochUtc))
     }
 
     private fun scheduleTick() {
-        val weather = host.widgetState.weatherState.weather
+        val weather = host.widgetState.momentModel.weather
         timer.stop()
 
         val difference = WeatherText.ageOfObservation(weather)

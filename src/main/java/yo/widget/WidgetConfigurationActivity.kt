@@ -18,7 +18,7 @@ import yo.ui.YoActivity
  * Subclasses pass the provider id of their widget type, which is handed to the configuration
  * screen as its widget type.
  */
-abstract class WidgetConfigurationActivity(private val providerId: Int) : YoActivity(HostApp.getReadinessProvider()), ColorPickerDialogListener {
+abstract class WidgetConfigurationActivity(private val providerId: Int) : YoActivity(HostApp.readinessProvider), ColorPickerDialogListener {
     private lateinit var configController: WidgetConfigurationScreen
     private var configurationState: ConfigFlags = ConfigFlags()
 

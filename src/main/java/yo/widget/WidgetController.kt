@@ -155,7 +155,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
     private val configChangeCallback = {
         val isAllowed = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
-        val current = this.widgetState.location.weather.current
+        val current = this.widgetState.location.weatherLocation.current
         current.setAggressiveDownloadAllowed(isAllowed)
     }
 
@@ -165,7 +165,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      */
     private val weatherRestartCallback = {
         // apply the background download delay for providers limited in background
-        val current = this.widgetState.location.weather.current
+        val current = this.widgetState.location.weatherLocation.current
         val config = YoModel.remoteConfig
         if (config.isProviderLimitedInBackground(current.providerId)) {
             current.setDownloadDelay(config.getLongParameter("limit_background_weather_delay_ms"))
@@ -179,7 +179,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      */
     private val weatherDelayCallback = {
         // reset download delay
-        val current = this.widgetState.location.weather.current
+        val current = this.widgetState.location.weatherLocation.current
         current.setDownloadDelay(0L)
         val config = YoModel.remoteConfig
         if (config.isProviderLimitedInBackground(current.providerId)) {
@@ -266,7 +266,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         // Recorded before the tasks start, because onLoadFinish measures its one-second alignment
         // from this time.
         this.lastRefreshTime = System.currentTimeMillis()
-        val currentWeatherReloadTask = widgetState.weatherState.location.weather.current.createReloadTask(true, 0L, true)
+        val currentWeatherReloadTask = widgetState.momentModel.location.weatherLocation.current.createReloadTask(true, 0L, true)
         currentWeatherReloadTask.start()
         var myIsDoingNewTask: Boolean
         if (currentWeatherReloadTask.isFinished) {
@@ -279,7 +279,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         logInfo(logTag, "onRefreshWeather: currentWeatherReloadTask=$currentWeatherReloadTask, finished=${currentWeatherReloadTask.isFinished}")
         // The forecast is reloaded only when a subclass enables it.
         if (this.forecastEnabled) {
-            var forecastTask = widgetState.weatherState.location.weather.forecast.createReloadTask(true, 0L, true)
+            var forecastTask = widgetState.momentModel.location.weatherLocation.forecast.createReloadTask(true, 0L, true)
             forecastTask.start()
             if (!forecastTask.isFinished) {
                 myIsDoingNewTask = true
@@ -314,7 +314,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         this.started = true
         val location = this.widgetState.location
         location.onChange.add(locationListener)
-        val weather = location.weather
+        val weather = location.weatherLocation
         if (!CoreConfig.skipWeatherLoad) {
             if (weatherCacheEnabled) {
                 HostApp.getWidgetRepository().prepare()
@@ -342,7 +342,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * Shows "?" after the label when the pressure has an error or the weather is not provided.
      */
     protected fun setPressureText(remoteViews: RemoteViews, pressureTextViewId: Int) {
-        val model = widgetState.weatherState
+        val model = widgetState.momentModel
         val weather = model.weather
         val pressure = weather.pressure
         var text: String = LocaleManager.translate("Pressure") + " "

@@ -168,7 +168,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         appWidgetId: Int,
         newOptions: Bundle,
     ) {
-        HostApp.runAfterHostReady(
+        HostApp.readinessProvider.post(
             object : Task2 {
                 override fun run() {
                     handleOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)
@@ -178,7 +178,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        HostApp.runAfterHostReady(
+        HostApp.readinessProvider.post(
             object : Task2 {
                 override fun run() {
                     handleDeleted(context, appWidgetIds)
@@ -194,7 +194,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
         // super.onReceive dispatches to onUpdate, onDeleted and the other callbacks, which defer
         // themselves. handleReceive is still scheduled for every intent, including those.
         super.onReceive(context, intent)
-        HostApp.runAfterHostReady(
+        HostApp.readinessProvider.post(
             object : Task2 {
                 override fun run() {
                     handleReceive(this@WidgetProvider, context, intent)
@@ -204,7 +204,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        HostApp.runAfterHostReady(
+        HostApp.readinessProvider.post(
             object : Task2 {
                 override fun run() {
                     handleUpdate(context, appWidgetManager, appWidgetIds)

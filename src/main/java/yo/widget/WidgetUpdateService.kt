@@ -11,12 +11,12 @@ import yo.host.HostApp
  */
 class WidgetUpdateService : Service() {
     override fun onDestroy() {
-        AppLog.info("WidgetUpdateService.onDestroy()")
+        AppLog.logDebugMessage("WidgetUpdateService.onDestroy()")
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        AppLog.info("WidgetUpdateService.onStartCommand(), startId=${startId}")
-        HostApp.getWidgetManager().updateAll()
+        AppLog.logDebugMessage("WidgetUpdateService.onStartCommand(), startId=${startId}")
+        HostApp.widgetController.refreshAll()
         // Asks the system to recreate the service after it is killed.
         return START_STICKY
     }

@@ -83,11 +83,11 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
         if (lat.isNaN() || lon.isNaN()) {
             throw RuntimeException("lat or lon is wrong, lat=$lat, lon=$lon")
         }
-        val locationManager: LocationManager2 = HostApp.model.getLocationManager()
+        val locationManager: LocationManager2 = HostApp.model.locationManager
         // The server request carries float coordinates, but the cache entry below uses the full
         // double values.
         val request = ServerLocationInfoRequest(lat.toFloat(), lon.toFloat())
-        request.background = HostApp.applicationBackgroundMonitor.isBackground
+        request.background = !HostApp.applicationBackgroundMonitor.isForeground()
         request.apply {
             this.clientItem = clientItem
             if (clientItem == null) {

@@ -55,7 +55,7 @@ class DownloadLocationInfoWorker(appContext: Context, private val params: Worker
         val resolvedId = inputData.getString("resolvedId") ?: throw IllegalStateException("Required value was null.")
         val clientItem = inputData.getString("clientItem") ?: throw IllegalStateException("clientItem missing")
         val geoTask = LocationInfoLoadTask(ServerLocationInfoRequest(resolvedId).apply {
-            background = HostApp.applicationBackgroundMonitor.isBackground
+            background = !HostApp.applicationBackgroundMonitor.isForeground()
             // The "_w" suffix is appended to the caller's clientItem before it goes to the server.
             this.clientItem = clientItem + "_w"
         })

@@ -38,8 +38,8 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
    * becomes an empty string, and any other value type throws.
    */
   private fun formatValue(key: String, value: Any): String = when {
-      key == "lat" -> LocationManager2.formatLatitude((value as Double)) ?: ""
-      key == "lon" -> LocationManager2.formatLongitude((value as Double)) ?: ""
+      key == "lat" -> LocationManager2.formatLatitude((value as Double).toFloat()) ?: ""
+      key == "lon" -> LocationManager2.formatLongitude((value as Double).toFloat()) ?: ""
       key == "utc_observed" -> TimeUtil.formatUtc((value as Long)) + "Z"
       value is Double -> LocationManager2.formatDouble((value)) ?: ""
       value is Int -> value.toString()
@@ -63,12 +63,12 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
     // Server parameters overwrite report fields of the same name, and a missing value is sent as
     // the text "null". cid is set last, so it always wins.
     for (key in ServerConfig.requestParams.keys) {
-      val value: String = ServerConfig.requestParams[key] ?: "null"
-      fields[key] = value
+      val value: String = ServerConfig.requestParams[key] as String? ?: "null"
+      fields[key as String] = value
     }
     fields["cid"] = ServerConfig.clientId
 
-    if (NetworkState.isOffline) {
+    if (NetworkState.isOffline()) {
       AppLog.logTagged("ReportWeatherWorker", "send: InternetAccessLock")
       // Retry falls under the exponential backoff set in enqueue, starting at 5 minutes.
       myCompleter.set(Result.retry())

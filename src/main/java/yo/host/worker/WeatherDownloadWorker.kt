@@ -55,7 +55,7 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
             return
         }
         val monitor = HostApp.applicationBackgroundMonitor
-        request.forceLoad = monitor.isInBackground()
+        request.forceLoad = !monitor.isForeground()
         // TODO: check why
         request.clientItem = "${clientItem}_w"
         val record = WeatherManager.cache.loadRecord(request, false)
@@ -68,7 +68,7 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
         if (YoModel.remoteConfig.isProviderLimitedInBackground(providerId)) {
             // service is running and the app is not visible
             val service = HostApp.ongoingService
-            if (service != null && service.isRunning && !isAppVisible(applicationContext)) {
+            if (service != null && service.isRunning() && !isAppVisible(applicationContext)) {
                 val delay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms")
                 request.loadTime = delay
             }

@@ -29,7 +29,7 @@ class WeatherDownloadWorksController {
 
     private val notificationListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            p("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=${HostApp.ongoingService?.isRunning}")
+            p("WeatherDownloadWorksController.onOngoingNotificationSwitch(), b=${HostApp.ongoingService?.isRunning()}")
             updateDownloadWork()
         }
     }
@@ -76,7 +76,7 @@ class WeatherDownloadWorksController {
     private fun onRemoteConfigChange() {
         // The controller is disabled only when aggressive background download is allowed and the
         // remote flag is also set. Either one alone keeps it enabled.
-        jobControllerEnabled = !(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed
+        jobControllerEnabled = !(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
             && YoModel.remoteConfig.getBoolean("disable_job_controller_if_aggressive_background_download_allowed"))
         updateDownloadWork()
     }
@@ -105,7 +105,7 @@ class WeatherDownloadWorksController {
         val model2 = HostApp.model
         // downloads that should exist, by "locationId/requestId"
         val downloadMap = HashMap<String, DownloadKey>()
-        val isOngoingActive = HostApp.ongoingService?.isRunning ?: false
+        val isOngoingActive = HostApp.ongoingService?.isRunning() ?: false
         val isWallpaperActive = HostApp.hasActiveUsers()
         val allowLogging = HostOptions2.jobControllerOption.isEnabled() && !DeviceInfo.isLoggingEnabled()
         // Reset on every pass, so the flags describe only the set built below.

@@ -271,7 +271,7 @@ class RainNotificationController(private val context: Context) {
         AlarmUtil.setAlarm(context, alarmGmt, intent)
     }
 
-    private fun scheduleNotificationCancel() {
+    fun scheduleNotificationCancel() {
         val localNow = localTimeMillis
         val dayHours = TimeUtil.getHours(localNow)
         // From noon on the cancel time has already passed, so no cancel alarm is set.

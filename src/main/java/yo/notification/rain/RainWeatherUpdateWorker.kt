@@ -29,7 +29,7 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
         // apply.
         val isTimeForCheck = notificationController.isCheckDue || notificationController.isTestMode
         if (enabled && isTimeForCheck) {
-            val isSilenceTime = notificationController.isSilenceHours
+            val isSilenceTime = notificationController.isSilenceHours()
             if (isSilenceTime) {
                 AppLog.logTagged("RainCheckWeatherUpdateWorker", "checkWeather: isSilenceTime=$isSilenceTime. Cancelling ...")
                 return false
@@ -52,7 +52,7 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
         val result = if (cancelled) null else future.getOrNull()
         AppLog.logTagged("RainCheckWeatherUpdateWorker", "onFinished: cancelled=$cancelled, result=$result")
         // The controller stays marked running only while a retry is pending.
-        notificationController.setRunning(result == Result.retry())
+        notificationController.running = result == Result.retry()
         if (result == Result.retry()) return
         if (result == Result.failure()) {
             // After a failed update the rain notification is scheduled to be removed rather than
@@ -65,7 +65,7 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
         AppLog.logTagged("RainCheckWeatherUpdateWorker", "doOnStartWork")
         // Marked running before the update starts, so processFuture can clear it on every outcome
         // except retry.
-        notificationController.setRunning(true)
+        notificationController.running = true
         location = notificationController.weatherController
     }
 

@@ -25,6 +25,7 @@ import yo.core.location.LocationInfos
 import yo.core.weather.WeatherText
 import yo.lib.widget.utils.RemoteViewHelper
 import yo.os.resources.DimenIds
+import yo.widget.WidgetController
 import yo.widget.WidgetIntentBuilder
 import yo.widget.WidgetModel
 import yo.widget.WidgetSettings

@@ -8,6 +8,7 @@ import rs.lib.RsSystemContext
 import yo.app.R
 import yo.core.location.moment.MomentModel
 import yo.os.resources.DimenIds
+import yo.widget.WidgetController
 import yo.widget.WidgetSettings
 import yo.widget.clock.view.ClockExtendedWidgetView
 import yo.widget.forecast.ForecastIntentFactory

@@ -93,7 +93,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
      * button touch width when icons are hidden. A 48 dp button would make that 252.
      */
     private fun isBigLayout(height: Int): Boolean {
-        if (height < DimenUtil.dpToPx(container, 72)) {
+        if (height < DimenUtil.dpToPx(container, 72f)) {
             // too low to be a big layout
             return false
         }

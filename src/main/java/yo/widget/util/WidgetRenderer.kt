@@ -41,7 +41,7 @@ object WidgetRenderer {
     @JvmStatic
     fun applyIcon(remoteViews: RemoteViews, viewId: Int, iconSetId: String, momentModel: MomentModel) {
         val weather = momentModel.weather
-        val hasWeather = weather.hasWeather && !weather.isReady()
+        val hasWeather = weather.hasWeather && !weather.isReady
         // INVISIBLE rather than GONE keeps the icon's space in the layout.
         val visibility = if (hasWeather) View.VISIBLE else View.INVISIBLE
         remoteViews.setViewVisibility(viewId, visibility)
@@ -50,7 +50,7 @@ object WidgetRenderer {
             val isDynamic = momentModel.hasPendingUpdates()
             val weatherColor = getWeatherColor(weather, isDynamic)
             val icons = WidgetIcons
-            var iconId: Int = icons.getDefaultIconId()
+            var iconId: Int = icons.defaultIconId
             // The final icon id is the default id offset by the value from getWeatherColor.
             iconId += weatherColor
             icons.applyIcon(remoteViews, viewId, iconSetId, iconId)

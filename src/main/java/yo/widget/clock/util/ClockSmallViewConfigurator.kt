@@ -86,7 +86,7 @@ class ClockSmallViewConfigurator(private val context: Context) {
         val widestDigit = widestDigitMeasurer.widestDigit
         // Using the widest digit in every position gives the widest any time can be. "AM" is
         // appended when shown so that the width limit covers the suffix too.
-        val timeString = "$widestDigit$widestDigit:$widestDigit$widestDigit" + if(view.showAmPm) "AM" else ""
+        val timeString = "$widestDigit$widestDigit:$widestDigit$widestDigit" + if(view.isShowAmPm()) "AM" else ""
         var minHeight = DimenUtil.dpToPxRounded(context, 40)
         var maxHeight = DimenUtil.dpToPxRounded(context, 71)
         var minPadding = DimenUtil.dpToPxRounded(context, 1)
@@ -109,30 +109,30 @@ class ClockSmallViewConfigurator(private val context: Context) {
         }
 
         // The height budget is the glyph height plus the padding on both sides.
-        view.timeViewParams = sizeCalculator.measureText(
+        view.setTimeViewParams(sizeCalculator.measureText(
                 maxWidth = computeAvailableWidth(),
                 maxHeight = minTop + minPadding * 2,
                 text = timeString,
-                padding = minPadding)
+                padding = minPadding))
 
-        if(view.showAmPm) {
-            val timeViewParams = view.timeViewParams
+        if(view.isShowAmPm()) {
+            val timeViewParams = view.getTimeViewParams()
             if (timeViewParams != null) {
                 val amPmPadding = minPadding
                 // A maxWidth of 0 turns off the width limit. The AM/PM height is one third of the
                 // time text size plus its padding.
-                view.amPmViewParams = sizeCalculator.measureText(
+                view.setAmPmViewParams(sizeCalculator.measureText(
                         maxWidth = 0,
                         maxHeight = timeViewParams.textSize / 3 + amPmPadding * 2,
                         text = "AM",
-                        padding = amPmPadding)
+                        padding = amPmPadding))
             }
         }
 
         // timeViewParams was just assigned from measureText above.
-        val timeParams = checkNotNull(view.timeViewParams)
+        val timeParams = checkNotNull(view.getTimeViewParams())
         if (width > 0) {
-            val widthCorrection = measureFitScale(timeParams, view.amPmViewParams)
+            val widthCorrection = measureFitScale(timeParams, view.getAmPmViewParams())
             if (AppLog.logInfo)
                 AppLog.logFormattedTagged("ClockTextSizeCalculator", "configure: width correction %f factor", widthCorrection)
 
@@ -150,8 +150,8 @@ class ClockSmallViewConfigurator(private val context: Context) {
                         padding = timePadding)
 
                 // The AM/PM is rebuilt from the new time size with the same one-third ratio.
-                view.amPmViewParams = sizeCalculator.measureText(0, timePadding * 2 + timeViewParams.textSize / 3, "AM", timePadding)
-                view.timeViewParams = timeViewParams
+                view.setAmPmViewParams(sizeCalculator.measureText(0, timePadding * 2 + timeViewParams.textSize / 3, "AM", timePadding))
+                view.setTimeViewParams(timeViewParams)
             }
         }
 
@@ -163,7 +163,7 @@ class ClockSmallViewConfigurator(private val context: Context) {
                 text = "+00",
                 padding = (minTop + minPadding * 2) / 8 // ~ proportional to time height so that look is aligned with time string at any size
         )
-        view.temperatureViewParams = temperatureViewParams
+        view.setTemperatureViewParams(temperatureViewParams)
         // left is set after measureText, which fills only top, bottom and textSize.
         temperatureViewParams.left = leftMargin
     }

@@ -108,8 +108,8 @@ class ClockSmallWidgetView : BaseWidgetView() {
         this.timeViewParams?.let {
             RemoteViewHelper.setTextSizePx(remoteViews, R.id.clock, it.textSize)
             remoteViews.setViewPadding(R.id.clock, 0, it.top, 0, it.bottom)
-            if (AppLog.isDebugEnabled) {
-                AppLog.log("ClockSmallView", "getRemoteViews: timeViewParams $it")
+            if (AppLog.logDebug) {
+                AppLog.logTagged("ClockSmallView", "getRemoteViews: timeViewParams $it")
             }
         }
 
@@ -127,8 +127,8 @@ class ClockSmallWidgetView : BaseWidgetView() {
         this.dateViewParams?.let {
             RemoteViewHelper.setTextSizePx(remoteViews, R.id.date, it.textSize)
             remoteViews.setViewPadding(R.id.date, 0, it.top, 0, it.bottom)
-            if (AppLog.isDebugEnabled) {
-                AppLog.log("ClockSmallView", "getRemoteViews: dateViewParams $it")
+            if (AppLog.logDebug) {
+                AppLog.logTagged("ClockSmallView", "getRemoteViews: dateViewParams $it")
             }
         }
 
@@ -169,7 +169,7 @@ class ClockSmallWidgetView : BaseWidgetView() {
             RemoteViewHelper.setTextSizePx(remoteViews, R.id.temperature, it.textSize)
             // Only the temperature view takes a left padding from its metrics.
             remoteViews.setViewPadding(R.id.temperature, it.left, it.top, 0, it.bottom)
-            AppLog.log(
+            AppLog.logTagged(
                 "ClockSmallView", "getRemoteViews: temperatureViewParams $it"
             )
         }
