@@ -54,7 +54,7 @@ class AlertNotificationController {
      * notification stays until the next check after both hold.
      */
     private fun checkHomeAlerts2() {
-        if (!HostOptions2.alertNotifications.isEnabled || !YoModel.locationManager.isReady) return
+        if (!HostOptions2.alertNotifications.isEnabled || !YoModel.locationManager.isReady()) return
         val hasNotification = hasAlertNotification()
         // If the user dismissed notification 34, the alert it showed is no longer tracked, and the
         // checks below do not cancel it again.
@@ -65,7 +65,7 @@ class AlertNotificationController {
 
         if (currentAlert != null) {
             val currentInfo = WeatherManager.getProviderSettings().getAlertInfo(currentAlert!!.id)
-            val drop = currentAlert!!.isExpired
+            val drop = currentAlert!!.isExpired()
                        || currentInfo != null && currentInfo.read
                        || currentInfo != null && currentInfo.notified
 

@@ -182,7 +182,7 @@ class RainNotificationController(private val context: Context) {
         ensureNotTv()
         if (!started || !hasLocation()) return
         val checkDue = isCheckDue
-        val options = GeneralOptions.instance
+        val options = GeneralOptions
         // On the very first check, with nothing recorded yet, only the timestamp is stored.
         // isCheckDue returns false for 0, so the first real check happens on a later day.
         if (options.lastRainCheckGmt == 0L) {
@@ -238,25 +238,25 @@ class RainNotificationController(private val context: Context) {
     private fun scheduleAutomaticCheck() {
         val now = localTimeMillis
         val dayHours = TimeUtil.getHours(now)
-        val localOptions = RainNotificationConfig
+        val checkHour = RainNotificationConfig.getNotificationId()
         var checkAt: Long
         // RainNotificationConfig.notificationId is used here as the local check hour H. Before H
         // the check lands between H:00 and H+2:00, spread by up to 7,200,000 ms at random. From H
         // until noon it runs 10 s from now. Otherwise it runs at H tomorrow plus the same spread.
         if (isCheckDue && dayHours < 12) {
-            if (dayHours >= localOptions.notificationId) {
+            if (dayHours >= checkHour) {
                 // check hour has passed - check very soon
                 checkAt = now + 10000
             } else {
                 @Suppress("KotlinConstantConditions")
-                checkAt = (TimeUtil.atHour(now, localOptions.notificationId.toFloat())
+                checkAt = (TimeUtil.atHour(now, checkHour.toFloat())
                     + (Math.random() * 2 * 3600000L).toLong())
             }
         } else {
             // tomorrow
             @Suppress("KotlinConstantConditions")
             checkAt = (TimeUtil.atHour(
-                (86400000L + now), localOptions.notificationId.toFloat()
+                (86400000L + now), checkHour.toFloat()
             ) + (Math.random() * 2 * 3600000L).toLong())
         }
         // The delay is measured in location-local time and then added to App.now(). The alarm
@@ -447,7 +447,7 @@ class RainNotificationController(private val context: Context) {
 
     private fun finishRainCheck() {
         logDebug(TAG, "doAfterRainCheckFinished")
-        GeneralOptions.instance.lastRainCheckGmt = System.currentTimeMillis()
+        GeneralOptions.lastRainCheckGmt = System.currentTimeMillis()
         scheduleIfEnabled()
     }
 
@@ -617,7 +617,7 @@ class RainNotificationController(private val context: Context) {
             // Test mode always checks. With no recorded check the result is false; otherwise it is
             // true when TimeUtil.dayNumber differs between now and the last check.
             if (testMode) return true
-            val options = GeneralOptions.instance
+            val options = GeneralOptions
             val t = options.lastRainCheckGmt
             if (t == 0L) return false
             val now = System.currentTimeMillis()
