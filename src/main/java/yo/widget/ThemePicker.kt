@@ -34,11 +34,11 @@ class ThemePicker(private val activity: FragmentActivity) {
     /**
      * Fired with the icon set string when an icon set item is clicked.
      */
-    val backgroundColorEvent = FunctionSignal()
+    val backgroundColorEvent = FunctionSignal<String>()
     /**
      * Fired with the ThemeMode each time a theme is applied.
      */
-    val textColorEvent = FunctionSignal()
+    val textColorEvent = FunctionSignal<ThemeMode>()
 
     private lateinit var widgetInfos: WidgetSettings
 
@@ -311,8 +311,8 @@ class ThemePicker(private val activity: FragmentActivity) {
         backgroundColorView = activity.findViewById<ColorBoxTextView>(R.id.background_color)
         textColorView = activity.findViewById<ColorBoxTextView>(R.id.text_color)
 
-        backgroundColorView.text = LocalizedStrings.translate("Background color")
-        textColorView.text = LocalizedStrings.translate("Text color")
+        backgroundColorView.setText(LocalizedStrings.translate("Background color"))
+        textColorView.setText(LocalizedStrings.translate("Text color"))
         activity.findViewById<TextView>(R.id.device_theme_title).text = LocalizedStrings.translate("System theme")
         backgroundColorView.setOnClickListener { view -> showColorPicker(view.id) }
         textColorView.setOnClickListener { view -> showColorPicker(view.id) }

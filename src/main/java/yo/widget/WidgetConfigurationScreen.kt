@@ -352,14 +352,14 @@ class WidgetConfigurationScreen(
         widgetController = HostApp.widgetController.createController(activity, widgetType, widgetInfo)
         widgetController.settings = previewWidgetInfos
         widgetController.setViewsUpdateAllowed(false)
-        widgetController.active = false
+        widgetController.setActive(false)
         // Every remote views change from the controller rebuilds the preview.
         widgetController.remoteViewsEvents.add(object : ObjectEventListener<Event> {
             override fun onEvent(value: Event) {
                 rebuildPreview()
             }
         })
-        widgetController.paused = true
+        widgetController.setPaused(true)
         widgetController.start()
         rebuildPreview()
     }
@@ -404,7 +404,7 @@ class WidgetConfigurationScreen(
             selectedLocationId = widgetInfo.locationId
         }
         updateLocationName()
-        val appSettings = HostApp.model.getWidgetInfos()
+        val appSettings = HostApp.model.widgetSettings
         // Progress is set before the listener is attached, because setupViews runs before
         // initPreview and the listener's rebuildPreview needs widgetController.
         backgroundAlphaSeekBar.progress = ((1 - appSettings.backgroundAlpha) * 100).toInt()
@@ -432,7 +432,7 @@ class WidgetConfigurationScreen(
     }
 
     private fun saveWidgetSettings() {
-        val appSettings = HostApp.model.getWidgetInfos()
+        val appSettings = HostApp.model.widgetSettings
 
         appSettings.backgroundAlpha = 1 - (backgroundAlphaSeekBar.progress / 100.0f)
         appSettings.iconSet = previewHelper.getIconSet()
@@ -493,10 +493,10 @@ class WidgetConfigurationScreen(
         val themeLabel = activity.findViewById<TextView>(R.id.theme_label)
         themeLabel.text = LocalizedStrings.translate("Theme")
 
-        widgetInfos = HostApp.model.getWidgetInfos()
+        widgetInfos = HostApp.model.widgetSettings
         // A widget not yet stored starts with the home location.
         val info = widgetInfos.getWidget(appWidgetId) ?: WidgetInfo(appWidgetId, widgetType, "#home")
-        boldFontSwitch.setChecked(widgetInfos.boldFont)
+        boldFontSwitch.isChecked = widgetInfos.boldFont
         // Registered after setChecked, so the initial value does not trigger a rebuild.
         boldFontSwitch.setOnCheckedChangeListener { _, isChecked ->
             previewWidgetInfos.boldFont = isChecked
@@ -544,7 +544,7 @@ class WidgetConfigurationScreen(
             widgetInfos.roundedCorners = true
             previewWidgetInfos.roundedCorners = true
         }
-        roundedCornersSwitch.setChecked(widgetInfos.roundedCorners)
+        roundedCornersSwitch.isChecked = widgetInfos.roundedCorners
         roundedCornersSwitch.text = LocalizedStrings.translate("Rounded corners")
         roundedCornersSwitch.setOnCheckedChangeListener { _, isChecked ->
             previewWidgetInfos.roundedCorners = isChecked
@@ -562,10 +562,10 @@ class WidgetConfigurationScreen(
 
         // Added only after initPreview, since both listeners call rebuildPreview, which reads
         // widgetController.
-        previewHelper.getBackgroundColorEvent().add(locationIdListener)
-        previewHelper.getTextColorEvent().add(themeListener)
+        previewHelper.backgroundColorEvent.add(locationIdListener)
+        previewHelper.textColorEvent.add(themeListener)
 
-        updateFontSection(previewHelper.getTheme())
+        updateFontSection(previewHelper.theme)
     }
 
 }

@@ -24,7 +24,7 @@ class RainNotificationWorker(
         return CallbackToFutureAdapter.getFuture { completer ->
             notificationController.checkForRain()
             completer.set(Result.success())
-            notificationController.setRunning(false)
+            notificationController.running = false
             // debug tag of the future
             this@RainNotificationWorker
         }
