@@ -96,7 +96,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             val delayLeft = SECOND_MS - delay
             log(logTag, "onLoadFinish: delaying because of animation %d", delayLeft);
             // The retry passes true so it cannot be delayed a second time.
-            App.getMainThread().postDelayed({ onLoadFinish(true) }, delayLeft)
+            App.getMainThread().postAfter({ onLoadFinish(true) }, delayLeft)
             return;
         }
         logInfo(this.logTag, "onLoadFinish: all tasks finished")
@@ -447,7 +447,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     protected fun loadWidgetOptions(): Bundle {
         val manager = PermissionHelper.getAppWidgetManager(this.context)
         return try {
-            manager.getAppWidgetOptions(this.widgetState.info.widgetId)!!
+            manager!!.getAppWidgetOptions(this.widgetState.info.widgetId)!!
         } catch (e: Exception) {
             // widget service is dead
             throw WidgetServiceDeadException(e)
@@ -497,7 +497,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             val widgetOptions = WidgetOptions(bundle)
             if (CoreConfig.logWidgetSize) {
                 if (widgetOptions.sizes != null) {
-                    for (size: SizeF in widgetOptions.sizes!!) {
+                    for (size in widgetOptions.sizes!!) {
                         log(getDebugTag(), "updating view: widget size %s", size)
                     }
                 } else {
@@ -507,7 +507,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             try {
                 onUpdateViews()
             } catch (e: Exception) {
-                AppLog.logException(e)
+                AppLog.logSevereThrowable(e)
                 if (CoreConfig.throwErrors) {
                     throw RuntimeException(e)
                 }
