@@ -1,5 +1,7 @@
 package yo.os.resources;
 
+import yo.app.R;
+
 /**
  * Mutable static ints. Reassigning one changes it for every caller that reads it afterwards.
  */
@@ -16,4 +18,5 @@ public abstract class DimenIds {
   public static int dimen10 = 2131166798;
   public static int dimen11 = 2131166799;
   public static int dimen12 = 2131166918;
+    public static int thumbnailCornerRadius = R.dimen.thumbnail_corner_radius;
 }

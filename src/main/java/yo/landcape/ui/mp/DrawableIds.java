@@ -29,4 +29,9 @@ public abstract class DrawableIds {
     public static int ic_action_1048576 = R.drawable.ic_landscape_sky;
     public static int ic_action_16777216 = R.drawable.ic_landscape_restore_view;
     public static int ic_action_268435456 = R.drawable.ic_landscape_sky_edge;
+    public static int icEdit = R.drawable.ic_landscape_edit;
+    public static int icReport = R.drawable.ic_comment_report;
+    public static int icBlock = R.drawable.ic_comment_block;
+    public static int icBan = R.drawable.ic_comment_ban;
+    public static int thumbnailPlaceholder = R.drawable.landscape_thumbnail_placeholder;
 }

@@ -10,4 +10,5 @@ public abstract class StyleIds {
    public static int style_7f100000 = 2131755008;
    public static int style_7f10000d = 2131755021;
     public static int action_mode_menu = R.menu.landscape_action_mode;
+    public static int commentMenu = R.menu.comment_actions;
 }

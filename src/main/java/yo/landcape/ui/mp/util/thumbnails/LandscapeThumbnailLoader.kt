@@ -36,7 +36,7 @@ import yo.os.resources.DimenIds
 abstract class LandscapeThumbnailLoader(context: Context) {
 
     class ThumbnailReadyEvent(var index: Int, var viewItem: LandscapeItem)
-        : Event(Event.defaultType())
+        : Event()
 
     /**
      * Holds the list itself, not a copy, so URLs added after the timer starts are still
@@ -77,7 +77,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
      */
     private val activeTags = ArrayList<String>()
     val disposeTrigger = UnitSignal()
-    private val handler: Handler = RsSystemContext.instance.mainHandler
+    private val handler: Handler = RsSystemContext.requireInstance().mainHandler
     private val pendingUrls = HashSet<String>()
     private val callbacksByUrl = HashMap<String, DownloadCallback>()
     private val disposeRunnable = Runnable { notifyDisposeEvent() }
@@ -153,7 +153,7 @@ abstract class LandscapeThumbnailLoader(context: Context) {
     }
 
     private fun loadLocalThumbnail(index: Int, viewItem: LandscapeItem, loader: ThumbnailLoader) {
-        loader.placeholderResId = placeholderResId
+        loader.setPlaceholderResId(placeholderResId)
 
         // A failed local load falls back to building the thumbnail from the archive. A successful
         // one needs nothing more.
@@ -285,11 +285,11 @@ abstract class LandscapeThumbnailLoader(context: Context) {
                 disposeTimer?.stop()
                 disposeTimer = null
                 if (items.isNotEmpty()) {
-                    CollectionUtil.forEachItem(items, object : CollectionUtil.ItemRunnable<String>() {
+                    CollectionUtil.forEachItem(items, object : CollectionUtil.IndexedRunnable() {
                         override fun run() {
                             // Drops each URL from Picasso's memory cache so it is loaded again
                             // next time.
-                            picasso.invalidate(Uri.parse(item))
+                            picasso.invalidate(Uri.parse(item as String))
                         }
                     })
                 }
