@@ -58,8 +58,8 @@ class OverflowMenuController(
      * Only an actual orientation change dismisses the popup; other configuration changes leave it
      * open. lastOrientation starts at 0, so the first event always counts as a change.
      */
-    private val orientationListener = ObjectEventListener { e ->
-        val event = e as ConfigurationChangeEvent
+    private val orientationListener = ObjectEventListener<ConfigurationChangeEvent> { e ->
+        val event = e
         val newOrientation = event.configuration.orientation
         if (lastOrientation == newOrientation) return@ObjectEventListener
         lastOrientation = newOrientation
@@ -143,7 +143,7 @@ class OverflowMenuController(
             openChat()
         }
         if (itemId == "settings") {
-            fragment.openSettings()
+            fragment.openOptionsActivity()
         }
         if (itemId == "location_search") {
             fragment.openLocationSearch()
@@ -152,7 +152,7 @@ class OverflowMenuController(
             fragment.testController.start()
         }
         if (itemId == "weather") {
-            fragment.openWeatherSettings2()
+            fragment.openWeatherSettings()
         }
         if (itemId == "buy_unlimited") {
             // In sale mode this goes straight to subscription or store and sends no click event.
