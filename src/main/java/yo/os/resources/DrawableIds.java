@@ -71,4 +71,5 @@ public abstract class DrawableIds {
     public static int airportIcon = R.drawable.ic_search_airport;
     public static int ic_edit_white_24dp = R.drawable.ic_edit_white_24dp;
     public static int iconForAction2 = R.drawable.ic_landscape_surprise;
+    public static int restore = R.drawable.ic_category_restore;
 }

@@ -34,4 +34,5 @@ public abstract class DrawableIds {
     public static int icBlock = R.drawable.ic_comment_block;
     public static int icBan = R.drawable.ic_comment_ban;
     public static int thumbnailPlaceholder = R.drawable.landscape_thumbnail_placeholder;
+    public static int add = R.drawable.ic_category_add;
 }

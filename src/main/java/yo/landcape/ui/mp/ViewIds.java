@@ -103,4 +103,8 @@ public abstract class ViewIds {
     public static int createButton = R.id.createButton;
     public static int galleryButton = R.id.galleryButton;
     public static int content = R.id.content;
+    public static int add = R.id.add;
+    public static int categoryButtonsDivider = R.id.categoryButtonsDivider;
+    public static int find = R.id.find;
+    public static int edit = R.id.edit;
 }

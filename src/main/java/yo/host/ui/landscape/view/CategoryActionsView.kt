@@ -49,7 +49,7 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
         // Restore shown gives VISIBLE; restore hidden with add shown gives INVISIBLE; neither
         // gives GONE.
         find.visibility = if (item.showRestore) View.VISIBLE else rightButtonsVisibility
-        setVisibleOrGone(add, item.showAdd)
+        add.setVisibleOrGone(item.showAdd)
     }
 
     /**
