@@ -72,4 +72,13 @@ public abstract class DrawableIds {
     public static int ic_edit_white_24dp = R.drawable.ic_edit_white_24dp;
     public static int iconForAction2 = R.drawable.ic_landscape_surprise;
     public static int restore = R.drawable.ic_category_restore;
+    public static int iconClearDay = R.drawable.report_clear_day;
+    public static int iconClearNight = R.drawable.report_clear_night;
+    public static int iconPartlyCloudyDay = R.drawable.report_partly_cloudy_day;
+    public static int iconPartlyCloudyNight = R.drawable.report_partly_cloudy_night;
+    public static int iconThunderstorm = R.drawable.report_thunderstorm;
+    public static int iconSnowAndRain = R.drawable.report_snow_and_rain;
+    public static int iconOvercast = R.drawable.report_overcast;
+    public static int iconRain = R.drawable.report_rain;
+    public static int iconSnow = R.drawable.report_snow;
 }

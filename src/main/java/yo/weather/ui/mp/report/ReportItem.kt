@@ -17,7 +17,7 @@ class ReportItem(val id: String) {
      * Throws if CurrentWeather2 has no title for this id.
      */
     val title: String
-        get() = checkNotNull(CurrentWeather2.titleFor(id))
+        get() = checkNotNull(CurrentWeather2.getLocalizedName(id))
 
     fun resolveIconResId(isNightNow: Boolean) {
         iconResId = resolveIcon(id, isNightNow)
