@@ -22,7 +22,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
     private val onStagePlayChange = object : ObjectEventListener<Any?>{
         override fun onEvent(event: Any?) {
             // Play-change events may still arrive after disposal, so they are ignored.
-            if (isDisposed()) {
+            if (isDisposed) {
                 return
             }
             handleStagePlayChange()
@@ -33,12 +33,18 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
     val context: LandscapeContext
         get() = landscapeView.getContext()
 
-    override fun getDistanceMeters(): Float {
-        // With no distance set (NaN), depth divided by projector zoom is used instead. For
-        // example, worldZ 500 at zoom 2 gives 250. This requires the view to have a projector.
-        if (super.distanceMeters.isNaN()) return worldZ / landscapeView.requireProjector().zoom
-        return super.distanceMeters
-    }
+    /**
+     * With no distance set (NaN), depth divided by projector zoom is used instead. For example,
+     * worldZ 500 at zoom 2 gives 250. This requires the view to have a projector.
+     */
+    override var distanceMeters: Float
+        get() {
+            if (super.distanceMeters.isNaN()) return worldZ / landscapeView.requireProjector().zoom
+            return super.distanceMeters
+        }
+        set(distance) {
+            super.distanceMeters = distance
+        }
 
     fun getLandscape(): Landscape {
         return landscapeView.getLandscape()
@@ -52,47 +58,43 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
     val landscapeVectorScale: Float
         get() = landscapeView.getVectorScale()
 
-    override fun getProjector(): Projection2? {
-        // An explicitly set projector takes precedence. Otherwise the view's projector is used if
-        // it has one, else null.
-        if (_projector == null) {
-            if (landscapeView.hasProjector()) {
-                return landscapeView.requireProjector()
+    /**
+     * An explicitly set projector takes precedence. Otherwise the view's projector is used if it
+     * has one, else null.
+     */
+    override var projector: Projection2?
+        get() {
+            if (_projector == null) {
+                if (landscapeView.hasProjector()) {
+                    return landscapeView.requireProjector()
+                }
             }
+            return _projector
         }
-        return _projector
-    }
+        set(value) {
+            if (_projector == value) return
+            _projector = value
+        }
 
     open fun getWeather(): CurrentWeather {
         return landscapeView.getContext().weather
     }
 
-    override fun isPlaySimulation(): Boolean {
-        return super.isPlaySimulation
-    }
+    override var isPlaySimulation: Boolean
+        get() = super.isPlaySimulation
+        set(value) {
+            super.isPlaySimulation = value
+            updatePlayState()
+        }
 
     private fun handleStagePlayChange() {
         updatePlayState()
     }
 
     private fun updatePlayState() {
-        isPlay = getLandscape().isPlay() && !isPlaySimulation()
+        isPlay = getLandscape().isPlay() && !isPlaySimulation
     }
 
-    override fun setDistanceMeters(distance: Float) {
-        super.distanceMeters = distance
-    }
-
-    override fun setPlaySimulation(playSimulation: Boolean) {
-        super.setPlaySimulation(playSimulation)
-        updatePlayState()
-    }
-
-    override fun setProjector(projector: Projection2?) {
-        if (_projector == projector) return
-
-        _projector = projector
-    }
 
     override fun doStageAdded() {
         super.doStageAdded()
@@ -100,7 +102,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
         // Subscribed here and removed in doStageRemoved, so an actor off stage gets no play
         // changes.
         getLandscape().onPlayChange.add(onStagePlayChange)
-        setTicker(context.renderer.ticker)
+        ticker = context.renderer.timer
     }
 
     override fun doStageRemoved() {
@@ -108,7 +110,7 @@ open class LandscapeActor(@JvmField var landscapeView: LandscapeView, content: D
         // actor gets no more ticks or events.
         isPlay = false
         getLandscape().onPlayChange.remove(onStagePlayChange)
-        setTicker(null)
+        ticker = null
         super.doStageRemoved()
     }
 }
