@@ -202,7 +202,7 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
         applyColorTransform(buildingItself, 1200.0f)
         // The stage's colorMultiplier is passed to findColorTransform for the "light" layer and
         // then handed to the lights as their air vector.
-        val airVector = PixiStage.instance.colorMultiplier
+        val airVector = PixiStage.getCurrent().colorMultiplier
         getContext().findColorTransform(airVector, 1200.0f, "light")
         lights.setAirVector(airVector)
     }

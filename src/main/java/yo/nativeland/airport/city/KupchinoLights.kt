@@ -38,7 +38,7 @@ class KupchinoLights : LandscapePart("kupchino_mc") {
         // 1500f matches the distance set in init, so colour transforms use the part's own
         // distance.
         applyColorTransform(body, 1500f)
-        val stageColors = PixiStage.instance
+        val stageColors = PixiStage.getCurrent()
         val multiplier = stageColors.colorMultiplier
         // The result of findColorTransform is not kept. The lights then receive the same
         // multiplier object, so this call has to stay ahead of setAirVector.

@@ -180,7 +180,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
         applyColorTransform(mc, 1000f)
         // Starts from the stage's color transform, and then findColorTransform adjusts it for
         // "light" at this part's distance.
-        val airVector: FloatArray = PixiStage.instance.getColorTransform()
+        val airVector: FloatArray = PixiStage.getCurrent().colorMultiplier
         getContext().findColorTransform(airVector, 1000f, "light")
         lights.airColorTransform = airVector
     }

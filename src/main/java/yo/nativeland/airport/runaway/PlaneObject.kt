@@ -185,7 +185,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         }
 
         // One "light" transform is shared by the top light and the wing light.
-        val colorTransform = PixiStage.getCurrent().obtainColorTransform()
+        val colorTransform = PixiStage.getCurrent().colorMultiplier
         getContext().findColorTransform(colorTransform, alpha, "light")
 
         topLight?.let { top ->
@@ -219,7 +219,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         // The wing light is red when flipped and green otherwise. The tint is then combined with
         // the light transform.
         val wingLightColor = if (actor.isFlipX()) 0xff0000 else 0x00ff00
-        val lightColorTransform = PixiStage.getCurrent().obtainColorTransform()
+        val lightColorTransform = PixiStage.getCurrent().colorMultiplier
         ColorUtil.setColor(lightColorTransform, wingLightColor)
         ColorUtil.concat(lightColorTransform, colorTransform)
         DisplayUtils.setColorTransform(closeWingLight, lightColorTransform)

@@ -100,7 +100,7 @@ class RunawayCar : LandscapePart() {
         // follows the ambient light. onDelta reruns this on every light change.
         ColorUtil.tint(beaconLight.colorTransform, 0xffb834)
 
-        var colorTransform = PixiStage.instance.colorTint
+        var colorTransform = PixiStage.getCurrent().colorTint
         landscapeContext.applyColorTransform(colorTransform, 100f, "light")
         ColorUtil.combine(beaconLight.colorTransform, colorTransform)
 

@@ -66,7 +66,7 @@ class PineGroup(landscapeContext: LandscapeContext, groupMc: DisplayObjectContai
 
     private fun applyTransforms() {
         val context = context
-        val transform = PixiStage.ui.colorMultiplier
+        val transform = PixiStage.getCurrent().colorMultiplier
         context.findColorTransform(transform, 400f)
         val momentEvent = context.momentEvent
         // The snow matrix is refreshed only in winter; in other seasons it keeps its previous

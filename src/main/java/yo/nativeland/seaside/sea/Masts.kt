@@ -61,7 +61,7 @@ class Masts: LandscapePart("masts_mc") {
 
     private fun updateMastTransforms() {
         // The stage-wide colorMultiplier is overwritten here, then applied to every mast.
-        val colorTransform = PixiStage.instance.colorMultiplier
+        val colorTransform = PixiStage.getCurrent().colorMultiplier
         context.findColorTransform(colorTransform, Sea.getWaveHeights()[0])
         var i = 0
         val n = masts.size

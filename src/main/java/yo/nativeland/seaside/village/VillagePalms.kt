@@ -5,7 +5,7 @@ import rs.core.event.EventListener
 import rs.lib.mp.gl.physics.PhysicsObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
-import rs.lib.mp.pixi.Stage
+import rs.lib.mp.pixi.PixiStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.wind.WindController
@@ -45,10 +45,8 @@ class VillagePalms() : LandscapePart() {
      * All nine palms share one tint computed for distance 200.
      */
     private fun updatePalmSprites() {
-        val stage = Stage.instance
-
         // The stage's shared temporary color transform is overwritten on every call.
-        val bounds = stage.tempColorTransform
+        val bounds = PixiStage.getCurrent().colorMultiplier
         context.findColorTransform(bounds, 200f)
 
         val mc = container

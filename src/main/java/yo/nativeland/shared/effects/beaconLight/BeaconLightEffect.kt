@@ -23,7 +23,7 @@ class BeaconLightEffect(
 
 
     init {
-        interactive = false
+        isInteractive = false
         addChild(rayImage)
         beam.setAngle(azimuth)
         addChild(rayImage)
@@ -36,7 +36,7 @@ class BeaconLightEffect(
      * color multiplier directly.
      */
     private fun updateRayColor() {
-        val ct = PixiStage.instance.colorMultiplier
+        val ct = PixiStage.getCurrent().colorMultiplier
         ColorUtil.scale(rayColorTransform, intensity, false, ct)
         lampImage.setColorTransform(ct)
         rayImage.setColorTransform(rayColorTransform)

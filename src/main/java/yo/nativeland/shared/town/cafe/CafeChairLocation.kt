@@ -48,7 +48,7 @@ class CafeChairLocation(id: String, street: RandomStreet, x: Float, z: Float, sc
         man.direction = direction
         man.worldZ = this.z
         man.screenX = screenX
-        man.screenY = screenY
+        man.setScreenY(screenY)
         man.runScript(CafeSitScript(man, this))
 
         // Marks the chair busy for the check above.

@@ -28,7 +28,7 @@ class HouseDoorScript(private val location: HouseDoorStreet, man: BaseMan) : Scr
 
     override fun doStart() {
         if (location.isActive) {
-            if (manScript.man.getDirection() == 3) {
+            if (manScript.man.direction == 3) {
                 severe("DoorScript.doStart(), the door is busy")
             }
         }
