@@ -28,6 +28,9 @@ class RsSystemContext private constructor(application: Application) {
     val threadController: HandlerThreadController
     val appContext: Context
 
+    val context: Context
+        get() = appContext
+
     init {
         mainHandler = Handler(application.mainLooper)
         threadController = HandlerThreadController(mainHandler)
@@ -69,7 +72,15 @@ class RsSystemContext private constructor(application: Application) {
     }
 
     companion object {
-        private var instance: RsSystemContext? = null
+        private var current: RsSystemContext? = null
+
+        /** The one built by initialize(); throws before it, as requireInstance() does. */
+        @get:JvmName("instanceOrThrow")
+        val instance: RsSystemContext
+            get() = requireInstance()
+
+        @JvmStatic
+        fun getInstance(): RsSystemContext = requireInstance()
 
         @JvmField
         var nativeLoadFailed: Boolean = false
@@ -79,21 +90,21 @@ class RsSystemContext private constructor(application: Application) {
 
         @JvmStatic
         fun requireInstance(): RsSystemContext {
-            if (instance == null) {
-                throw RuntimeException("RsSystemContext is not initialized. Call RsSystemContext.initialize(Context) in main Activity.onCreate()")
-            }
-            return checkNotNull(instance)
+            return current
+                ?: throw RuntimeException("RsSystemContext is not initialized. Call RsSystemContext.initialize(Context) in main Activity.onCreate()")
         }
 
         fun initialize(application: Application) {
             // A repeat call logs and keeps the first instance; DeviceProfile.init() also runs only
             // once.
-            if (instance != null) {
+            if (current != null) {
                 AppLog.logSevere("RsSystemContext() called for the second time")
                 return
             }
-            instance = RsSystemContext(application)
+            current = RsSystemContext(application)
             DeviceProfile.init(application)
         }
     }
 }
+
+typealias ThreadManager = RsSystemContext
