@@ -5,6 +5,7 @@ import rs.core.file.TextFileTask
 
 object LocaleManager {
 
+    @JvmStatic
     fun translate(key: String): String = LocalizedStrings.translate(key)
 
     fun getTranslation(key: String): String = LocalizedStrings.translate(key)

@@ -80,6 +80,7 @@ object LocalizedStrings {
         translations[locale] = map
     }
 
+    @JvmStatic
     fun translate(key: String): String {
         // An empty translation counts as missing. The order is the current locale, then "en", then
         // the key itself.
