@@ -2,6 +2,10 @@
 //   POST <base>/authorize/token?user=..&password=..  -> {"access_token", "expires_in", ...}
 //   GET  <base>/api/v1/image/tile/{z}/{x}/{y}/{time}/{id}  with "Authorization: Bearer <token>"
 //        -> 256x256 PNG of precipitation
+//   GET  <base>/api/v1/capabilities  with "Authorization: Bearer <token>"
+//        -> {"images":[{"id", "times":{"available":[...], "current":n}, "extent":{"minZoom","maxZoom"}}]}
+//        frames every 15 minutes from 3 hours before to 2 hours after the request time;
+//        current is the last frame at or before it
 // Accounts come from data/radar.json. A tile is computed from its z/x/y, time and layer id by a
 // plain rule: drifting, slowly changing noise in geographic coordinates, coloured by intensity.
 // No map data.
@@ -21,6 +25,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class RadarService implements StubServer.Service {
+    private static final String[] LAYERS = {"foreca_eu_radar", "foreca_na_radar", "foreca_australia_radar",
+            "foreca_eastern_asia_radar", "foreca_precip_forecast", "foreca_precip_forecast_15min"};
+    private static final long FRAME_MS = 15 * 60_000L;
     private static final Pattern TILE = Pattern.compile("^(?:/.*)?/api/v1/image/tile/(\\d+)/(\\d+)/(\\d+)/([^/]+)/(-?\\d+)$");
 
     private final Map<String, String> accounts = new LinkedHashMap<>();
@@ -39,8 +46,9 @@ final class RadarService implements StubServer.Service {
             r.requireMethod("POST");
             return authorize(r);
         }
+        boolean capabilities = r.path.endsWith("/api/v1/capabilities");
         Matcher m = TILE.matcher(r.path);
-        if (!m.matches()) return null;
+        if (!capabilities && !m.matches()) return null;
         r.requireMethod("GET");
         String auth = r.headers.getFirst("Authorization");
         String token = auth != null && auth.regionMatches(true, 0, "Bearer ", 0, 7) ? auth.substring(7).trim() : null;
@@ -49,6 +57,7 @@ final class RadarService implements StubServer.Service {
             return Reply.json(401, Json.obj("error", "invalid_token", "error_description", token == null ? "Bearer token missing" : "Unknown or expired token"))
                     .header("WWW-Authenticate", "Bearer");
         }
+        if (capabilities) return capabilities(System.currentTimeMillis());
         int z = Integer.parseInt(m.group(1));
         long x = Long.parseLong(m.group(2)), y = Long.parseLong(m.group(3));
         if (z > 22 || x >= (1L << z) || y >= (1L << z)) return Reply.text(400, "text/plain; charset=utf-8", "Invalid tile coordinates");
@@ -74,6 +83,18 @@ final class RadarService implements StubServer.Service {
         // both spellings, since the app's AuthenticationData parser is not in the code
         return Reply.json(Json.obj("access_token", token, "token_type", "bearer", "expires_in", lifetimeSec,
                 "accessToken", token, "expiresIn", lifetimeSec));
+    }
+
+    private static Reply capabilities(long now) {
+        long current = now - now % FRAME_MS;
+        java.util.List<Object> times = new java.util.ArrayList<>();
+        for (long t = current - 12 * FRAME_MS; t <= current + 8 * FRAME_MS; t += FRAME_MS) times.add(StubServer.isoMillis(t));
+        java.util.List<Object> images = new java.util.ArrayList<>();
+        for (String id : LAYERS) {
+            images.add(Json.obj("id", id, "times", Json.obj("available", times, "current", 12),
+                    "extent", Json.obj("minZoom", 0, "maxZoom", 10)));
+        }
+        return Reply.json(Json.obj("images", images));
     }
 
     /** Precipitation field drifting east ~0.4 deg/hour and changing over ~6 hours. */
