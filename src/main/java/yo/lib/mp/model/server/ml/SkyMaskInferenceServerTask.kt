@@ -119,7 +119,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
     }
 
     private fun handleTaskStatus(status: SkyMaskInferenceTaskStatus) {
-        App.threadController().assertThreadRs()
+        App.threadController().assertThread()
         val maxRequestCount = 5
         v("SkyMaskInferenceServerTask", "handleTaskStatus: status=$status, requestCount=$maskDownloadWaitResponseCount")
         if (status.status == "failed") {
@@ -197,7 +197,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
         }
 
         task.onErrorSignal.add(::onDownloadError)
-        task.setOnFinishCallbackFun {
+        task.onFinishCallbackFun = {
             task.onErrorSignal.remove(::onDownloadError)
             // Only a successful download is handled here. Failures are counted through
             // onDownloadError.
@@ -219,7 +219,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
     private fun submitUploadPhotoTask() {
         v("SkyMaskInferenceServerTask", "submitUploadPhotoTask:")
         Analytics.sendEvent("server_sky_inference_upload", null)
-        val serviceDomain = domainChecker?.taskName ?: AppBuild.defaultDomain()
+        val serviceDomain = domainChecker?.getTaskName() ?: AppBuild.defaultDomain()
         val url = composeUploadUrl(serviceDomain)
         p("Sky mask inference, url=$url")
         val uploadTask = NetTaskFactory.createUploadTask(url)
@@ -232,7 +232,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
         // onUploadError reports the failure to domainChecker, which may pick another domain, so
         // the URL is rebuilt before each retry.
         fun onBeforeRetry(e: TaskEvent) {
-            val retryDomain = domainChecker?.taskName ?: AppBuild.defaultDomain()
+            val retryDomain = domainChecker?.getTaskName() ?: AppBuild.defaultDomain()
             uploadTask.url = composeUploadUrl(retryDomain)
         }
 
@@ -243,7 +243,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
 
         uploadTask.onBeforeRetrySignal.add(::onBeforeRetry)
         uploadTask.onErrorSignal.add(::onUploadError)
-        uploadTask.setOnFinishCallbackFun {
+        uploadTask.onFinishCallbackFun = finish@{
             InferenceAnalytics.logInferenceExecutionTime("photo upload", App.currentTimeMs() - uploadTask.startMs)
             // domainChecker is told the outcome of every upload attempt that finishes, including
             // cancelled ones.
@@ -251,7 +251,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
             uploadTask.onErrorSignal.remove(::onUploadError)
             uploadTask.onBeforeRetrySignal.remove(::onBeforeRetry)
             if (uploadTask.isCancelled) {
-                return@setOnFinishCallbackFun
+                return@finish
             }
             // The ids are read before the body is checked, so the done request is still sent if
             // the body is missing or unparsable.
@@ -265,7 +265,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
             val taskBytes = uploadTask.responseBytes ?: run {
                 checkNotNull(uploadTask.error)
                 onUploadPhotoError(uploadTask)
-                return@setOnFinishCallbackFun
+                return@finish
             }
 
             // An image body means the mask came back with the upload. A json body is a status to
@@ -285,7 +285,7 @@ class SkyMaskInferenceServerTask: CompositeTask {
                 if (taskStatus == null) {
                     InferenceAnalytics.logServerInferenceError("photoUploadJsonParse")
                     errorFinish(RsError("error", LocalizedStrings.translate("Error")))
-                    return@setOnFinishCallbackFun
+                    return@finish
                 }
                 parsedResult = DownloadMaskResult().apply { this.taskStatus = taskStatus }
             } else {
