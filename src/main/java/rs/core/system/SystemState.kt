@@ -15,7 +15,7 @@ import rs.core.android.PermissionUtil
 import rs.core.event.UnitSignal
 
 /**
- * Strings kept in the app's default shared preferences.
+ * Values kept in the app's default shared preferences.
  */
 object PreferenceStore {
     private val preferences get() = PreferenceManager.getDefaultSharedPreferences(Platform.getContext())
@@ -28,6 +28,26 @@ object PreferenceStore {
     fun putString(key: String, value: String?) {
         preferences.edit().putString(key, value).apply()
     }
+
+    fun getStringOr(key: String, default: String? = null): String? = getString(key, default)
+
+    fun getBoolean(key: String): Boolean = preferences.getBoolean(key, false)
+
+    fun getBooleanOr(key: String, default: Boolean): Boolean = preferences.getBoolean(key, default)
+
+    fun putBoolean(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
+
+    fun getIntOr(key: String, default: Int): Int = preferences.getInt(key, default)
+
+    fun putInt(key: String, value: Int) = preferences.edit().putInt(key, value).apply()
+
+    fun getLong(key: String): Long = preferences.getLong(key, 0L)
+
+    fun getLongOr(key: String, default: Long): Long = preferences.getLong(key, default)
+
+    fun putLong(key: String, value: Long) = preferences.edit().putLong(key, value).apply()
+
+    fun remove(key: String) = preferences.edit().remove(key).apply()
 
     /** Every key and value, one a line, for a bug report. */
     @JvmStatic

@@ -14,8 +14,6 @@ import rs.core.service.CrashReporter
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.util.ThreadCheck
-import yo.core.options.putLong
-import yo.core.options.remove
 import yo.lib.mp.model.YoModel
 import yo.landcape.ui.mp.comments.server.CommentoUrls
 import yo.landcape.ui.mp.comments.server.CommentoWebClient
