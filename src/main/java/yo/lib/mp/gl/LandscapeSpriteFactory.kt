@@ -8,7 +8,7 @@ import yo.lib.mp.gl.landscape.cover.SnowSheetBase
 import yo.lib.mp.gl.landscape.sky.clouds.CloudSheetBase
 import yo.lib.mp.gl.landscape.sky.clouds.DoubleBitmapCloudSheet
 import yo.lib.mp.gl.landscape.sky.star.AbstractStarSheet
-import yo.lib.mp.gl.landscape.sky.star.StarSky
+import yo.lib.mp.gl.landscape.sky.star.StarSheet
 
 /**
  * Picks the concrete sheet class for each landscape layer, so callers only ever see the base
@@ -17,7 +17,7 @@ import yo.lib.mp.gl.landscape.sky.star.StarSky
 object LandscapeSpriteFactory {
     fun createCloudSprite(texture: MpTexture): CloudSheetBase = DoubleBitmapCloudSheet(texture)
 
-    fun createStarSprite(texture: MpTexture): AbstractStarSheet = StarSky(texture)
+    fun createStarSprite(texture: MpTexture): AbstractStarSheet = StarSheet(texture)
 
     fun createOverlayCover(texture: MpTexture): SnowSheetBase = SnowSheet(texture)
 

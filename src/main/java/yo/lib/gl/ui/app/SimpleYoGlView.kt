@@ -122,7 +122,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         val task = GlRootView(renderer, PathHolder("xxhdpi/ui.png"), PathHolder("xxhdpi/ui.bin"))
         task.dpi = 4
         task.onFinishCallbackFun = {
-            YoStage.getInstance().setUiAtlas(task.atlas)
+            YoStage.instance.setUiAtlas(task.atlas)
             stage.ui.setTheme(doCreateTheme())
         }
         uiAtlasTask = task

@@ -1,6 +1,5 @@
 package yo.lib.mp.gl.core
 
-import rs.lib.mp.gl.ui.UiFocusManager
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.StageRenderer
@@ -24,11 +23,11 @@ class YoStage(renderer: StageRenderer) : PixiStage(renderer) {
         // of them consumed it.
         layoutEvent.fire(rsEvent)
         if (rsEvent.consumed) return true
-        return (ui.focusManager as UiFocusManager).onKeyEvent(rsEvent)
+        return ui.focusManager.onKeyEvent(rsEvent)
     }
 
     override fun doDispose() {
-        ui.style?.clearInitializers()
+        ui.controlStyle?.clearInitializers()
         // weatherUi and weatherModel are lazy, so disposing creates them if they were never used.
         sceneController.disposeAll()
         weatherUi.dispose()
@@ -52,7 +51,7 @@ class YoStage(renderer: StageRenderer) : PixiStage(renderer) {
         val instance: YoStage
             get() {
                 // Throws ClassCastException when the current PixiStage instance is not a YoStage.
-                return PixiStage.instance as YoStage
+                return PixiStage.getCurrent() as YoStage
             }
     }
 }

@@ -481,14 +481,14 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class CloseButtonStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val button = control as ButtonWidget
-            val smallCircle = YoStage.getInstance().atlas.createBitmap("small-circle")
+            val smallCircle = YoStage.instance.atlas.createBitmap("small-circle")
             val bitmap = StyledSkin(smallCircle)
             bitmap.setAlphaKey("backgroundAlpha")
             bitmap.setColorKey("backgroundColor")
             button.setDefaultSkin(bitmap)
             button.setAlphaKey("alpha")
             button.setColorKey("color")
-            button.setIcon(YoStage.getInstance().atlas.createBitmap("small-close-icon"))
+            button.setIcon(YoStage.instance.atlas.createBitmap("small-close-icon"))
         }
     }
 
@@ -599,7 +599,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class CrumbBarStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val crumbBar = control as CrumbBar
-            val atlas = YoStage.getInstance().atlas
+            val atlas = YoStage.instance.atlas
             crumbBar.setSelectedCrumb(atlas.getTexture("android-crumb-selected"))
             crumbBar.setCrumb(atlas.getTexture("android-crumb"))
         }
@@ -746,7 +746,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class LiveButtonStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val button = control as ButtonWidget
-            val atlas = YoStage.getInstance().atlas
+            val atlas = YoStage.instance.atlas
             val body: DisplayObject = ThreePartBitmap(liveButtonTexture)
             body.name = "liveButtonBody"
             // Right-to-left locales mirror the body horizontally. The disabled body below must be
@@ -932,7 +932,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class RefreshSwitchStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val switch = control as RefreshSwitch
-            val region = YoStage.getInstance().atlas
+            val region = YoStage.instance.atlas
             switch.circle = TextureBitmap(region.getTexture("ic_circle_container_24dp"))
             switch.icon = TextureBitmap(region.getTexture("ic_refresh_white_24dp"))
         }
@@ -947,7 +947,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class RsTooltipStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val tooltip = control as Tooltip
-            val bitmap = TextureBitmap(YoStage.getInstance().atlas.findTexture("tooltip-pointer"))
+            val bitmap = TextureBitmap(YoStage.instance.atlas.findTexture("tooltip-pointer"))
             // The pivot sits at half the pointer's width, so its position refers to the pointer's
             // horizontal middle.
             bitmap.pivotX = bitmap.width / 2.0F

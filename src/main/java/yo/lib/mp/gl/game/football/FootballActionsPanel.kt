@@ -62,7 +62,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
         commentsButton = if (!DeviceInfo.isEmulator()) {
             val b = ButtonWidget()
             b.typeName = "round-button"
-            b.icon = YoStage.getInstance().getIconManager().getIcon("outline_comment_white_24")
+            b.icon = YoStage.instance.getIconManager().getIcon("outline_comment_white_24")
             b.name = "comments"
             b.handlesMotion = false
             b.init()

@@ -47,7 +47,7 @@ class BirdsPart(size: Float, name: String?, visualName: String?) : LandscapePart
         val worldWidth = dob.getWorldWidth()
         val x = offsetX * scale
         val y = worldHeight - x + offsetY * scale
-        val stage = YoStage.getInstance()
+        val stage = YoStage.instance
         val scene = stage.getSceneController().getScene()
         val sprite = scene.spriteTree ?: throw IllegalStateException("Required value was null.")
         val atlas = sprite.getTextures("SimpleBird")

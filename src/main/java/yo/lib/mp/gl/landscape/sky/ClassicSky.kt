@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.sky
 import rs.core.event.DeltaEvent
 import rs.lib.mp.math.Point
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureHolder
@@ -92,19 +92,19 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
     }
 
 
-    private fun onSkySheetMotion(e: RsMotionEvent?) {
+    private fun onSkySheetMotion(e: TouchEvent?) {
         // A null event fails this cast and throws.
-        e as RsMotionEvent
+        e as TouchEvent
         e.consumed = true
         // An untracked event with action index at most 1 forwards only its up action to the star
         // controller, and it returns without setHandled. Every other event is marked handled.
-        if (e.getActionIndex2() <= 1 && !e.isTracked()) {
-            if (e.isUp() && !e.isTracked()) {
-                star.getController().onSkyTap()
+        if (e.actionIndex2 <= 1 && !e.isTracked) {
+            if (e.isUp && !e.isTracked) {
+                star.starBox.spawnStar()
             }
             return
         }
-        e.setHandled(true)
+        e.isHandled = true
     }
 
 
@@ -138,12 +138,12 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
         super.doStageAdded()
         // Removing the listener in doStageRemoved needs the two ::onSkySheetMotion references to
         // compare equal.
-        gradient.getOnMotion().add(::onSkySheetMotion)
+        gradient.onMotion.add(::onSkySheetMotion)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        gradient.getOnMotion().remove(::onSkySheetMotion)
+        gradient.onMotion.remove(::onSkySheetMotion)
     }
 
     override fun onActiveChanged(active: Boolean) {

@@ -123,6 +123,6 @@ class SkyGradient(private val skyModel: SkyModel): LayoutBox() {
             }
         }
         // Attached only when a height was computed and the model shows the horizon.
-        DisplayUtils.addOrRemoveChild(quadContainer, horizonQuad, (!firstHorizonQuadHeight.isNaN() && skyModel.isHorizonVisible()))
+        DisplayUtils.addOrRemoveChild(quadContainer, horizonQuad, (!firstHorizonQuadHeight.isNaN() && skyModel.isVisible()))
     }
 }

@@ -53,7 +53,7 @@ class LandscapeButton(val view: GlScreenView) : RsButton() {
         this.isInteractive = true
         this.setHandlesMotion(true)
         this.ignoreSkinSize = true
-        icon = YoStage.getInstance().getUiAtlas().createIcon("landscape")
+        icon = YoStage.instance.getUiAtlas().createIcon("landscape")
         setVisibilityBinding(view.getScreen().getVisibilityBinding())
     }
 

@@ -448,7 +448,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         testButton.setHudReadConflict(hudReadConflict)
         testButton.setStyleName("round-button")
 
-        val eggBitmap = YoStage.getInstance().uiAtlas.createSprite("egg")
+        val eggBitmap = YoStage.instance.uiAtlas.createSprite("egg")
         eggBitmap.setScale(.4f)
         testButton.setIcon(eggBitmap)
         testButton.clickEvent.subscribe {
@@ -477,7 +477,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     protected fun createMoreButton(index: Int): ButtonWidget {
         val uiScale = requireStage().ui.uiScale
         val button = ButtonWidget()
-        val atlas = YoStage.getInstance().uiAtlas
+        val atlas = YoStage.instance.uiAtlas
         button.setStyleName("round-button")
         button.clickEvent.addListener(hourCountListener)
         actionsContainer.addChild(button)
@@ -657,7 +657,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         effect.y = y
         effect.setWidth(w)
         effect.setHeight(h)
-        val spriteTree = checkNotNull(YoStage.getInstance().uiTextures.task.spriteTree)
+        val spriteTree = checkNotNull(YoStage.instance.uiTextures.task.spriteTree)
         val border = spriteTree.buildDob(effect.symbolName) as Sprite
         // The smallest symbol is 20 * uiScale px wide, whatever the sprite's own width; the
         // largest is twice that.

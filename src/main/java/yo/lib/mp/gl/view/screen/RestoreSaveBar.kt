@@ -53,7 +53,7 @@ class RestoreSaveBar(private val screen: AppScreenController) {
         restoreButton.initialize()
         restoreButton.getLabel().setFontStyle(theme.getSmallFontStyle())
         restoreButton.setVisibilityBinding(screen.getVisibilityBinding())
-        val restoreIcon = YoStage.getInstance().getUiAtlas().createIcon("undo")
+        val restoreIcon = YoStage.instance.getUiAtlas().createIcon("undo")
         restoreButton.setIconAlignment(0)
         restoreButton.setIconGap(2 * em)
         restoreButton.icon = restoreIcon

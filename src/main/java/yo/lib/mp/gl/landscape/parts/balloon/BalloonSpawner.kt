@@ -171,7 +171,7 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
     }
 
     private fun createBalloon(): Balloon {
-        val stage = YoStage.getInstance()
+        val stage = YoStage.instance
         val tree = stage.sceneController.getAssets().spriteTree ?: throw IllegalStateException("Required value was null.")
         val container = tree.findDisplayObject("YoBalloon") as DisplayObjectContainer
         balloonFactory.paint(container)

@@ -63,7 +63,7 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
         val rightBottom = if (flip) 1 else 3
         // Throws IllegalStateException if the layer is not attached to a stage.
         val stage = checkNotNull(this.stage)
-        val transform = stage.createColorTransform()
+        val transform = ColorUtil.createColorTransform()
         ColorUtil.setMixedColor(transform, baseColor, shadowColor, 1f)
         v.setVertexColorTransform(leftTop, transform)
         v.setVertexColorTransform(rightTop, transform)
@@ -105,9 +105,9 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
     }
 
     private fun updateSpriteColors() {
-        baseColor = skyModel.light.getColor()
+        baseColor = landscapeContext.sky.color
         // The bottom shade is the fog color at distance 4500.
-        shadowColor = skyModel.fog.getColorAt(4500f)
+        shadowColor = landscapeContext.fog.getSkyFogArgb(4500f)
         val size = cloudContainer.children.size
         for (i in 0 until size) {
             val child = cloudContainer.getChildAt(i)
@@ -143,7 +143,7 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
      */
     fun populate(seed: Float) {
         cloudContainer.removeChildren()
-        val random = SeededRandom(seed)
+        val random = SeededRandom(seed.toBits().toLong())
         val sprites = getSprites()
         val spriteCount = sprites.size
         val spriteIndexPicker = IndexPicker(spriteCount, spriteCount, spriteCount, seed)
@@ -188,7 +188,7 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
         populate(xOffset)
         updateSpriteColors()
         // Alpha runs from 0.2 at light level 0 to 1.0 at level 1. A level of 0.5 gives 0.6.
-        cloudContainer.alpha = 0.2f + 0.8f * context.getLightLevel()
+        cloudContainer.alpha = 0.2f + 0.8f * landscapeContext.sky.brightness
     }
 
     init {

@@ -2,10 +2,9 @@ package yo.lib.mp.gl.landscape.sky.clouds
 
 import rs.core.event.DeltaEvent
 import rs.core.service.CrashReporter
-import rs.lib.mp.color.ColorMath
-import rs.lib.mp.color.HslColor
-import rs.lib.mp.color.HslUtil
-import rs.lib.mp.pixi.DisplayObjectUtil
+import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.gradient.GradientStop
+import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Quad
 import yo.lib.mp.gl.LandscapeSpriteFactory
@@ -30,14 +29,14 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
     private var coverage = 1f
     private val overcastSprite: CloudSheetBase = LandscapeSpriteFactory.createCloudSprite(overcastTexture)
     private val graphics: Quad = Quad()
-    private val tmpColor = HslColor()
+    private val tmpHsl = FloatArray(3)
 
     init {
         overcastSprite.setColor2(topColor)
         overcastSprite.setCoverColor(bottomColor)
         overcastSprite.setCoverGradient(overcastSprite.createCoverGradient())
         overcastSprite.isVisible = false
-        overcastSprite.play = false
+        overcastSprite.isPlay = false
         addChild(overcastSprite)
     }
 
@@ -65,7 +64,7 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
         val omitted = sky.getCoverage() == 0f
         overcastSprite.isVisible = isVisible && !omitted
         if (omitted) {
-            DisplayObjectUtil.addOrRemoveChild(this, graphics, false)
+            DisplayUtils.addOrRemoveChild(this, graphics, false)
         } else {
             invalidate()
         }
@@ -85,7 +84,7 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
 
     override fun onValidatedChanged(value: Boolean) {
         // The sheet animates only while the layer is validated.
-        overcastSprite.play = value
+        overcastSprite.isPlay = value
     }
 
     override fun onActiveChanged(value: Boolean) {
@@ -95,16 +94,16 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
 
     override fun applyLayout() {
         // Fill the area below the sky with the fog color
-        var showGrapics = overcastSprite.isVisible && !context.getLandscapeHeight().isNaN()
-        DisplayObjectUtil.addOrRemoveChild(this, graphics, showGrapics)
+        var showGrapics = overcastSprite.isVisible && !skyModel.getSunRadius().isNaN()
+        DisplayUtils.addOrRemoveChild(this, graphics, showGrapics)
         if (showGrapics) {
             // Converts to pixels, truncated toward zero. A negative value is logged, and the quad
             // keeps its previous geometry.
-            val extraHeight = ((context.getLandscapeHeight() - context.getSkyHeight()) * context.scale).toInt().toFloat()
+            val extraHeight = ((skyModel.getSunRadius() - skyModel.height) * skyModel.scale).toInt().toFloat()
             if (extraHeight < 0) {
                 CrashReporter.logException(IllegalStateException("extraHeight < 0"))
             } else {
-                graphics.color = skyModel.fog.color
+                graphics.color = landscapeContext.fog.fogColor
                 graphics.x = 0f
                 graphics.y = round(height)
                 graphics.width = width
@@ -112,56 +111,52 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
             }
         }
         if (!overcastSprite.isVisible) return
-        var skyState = sky.getModel()
-        topColor = skyState.getTopColor()
-        bottomColor = skyState.getBottomColor()
+        topColor = skyModel.getDayColor()
+        bottomColor = skyModel.getNightColor()
         // Adds one pixel before truncating so a fractional size does not leave a gap. For example,
         // 100.4 becomes 101.
-        overcastSprite.setSize((width + 1).toInt(), (height + 1).toInt())
-        var wind: Float = skyModel.getWindSpeed()
+        overcastSprite.setViewSize((width + 1).toInt(), (height + 1).toInt())
+        var wind: Float = landscapeContext.windSpeed
         if (wind.isNaN()) {
             wind = 0f
         }
         // NaN wind counts as calm. The vertical drift is re-randomized on each layout, in [0,
         // wind/2).
         setSpriteOffsets(wind, 0.5f * wind * Random.nextFloat())
-        var sunColor = skyModel.light.getSunColor()
+        var sunColor = skyModel.getSunColor()
         // sunLevel runs from 0.8 at light level 0 to 1.0 at level 1. The sun lightness is clamped
         // to [nightLevel, sunLevel], and the upper bound wins if they cross.
-        var sunLevel = skyState.getLightLevel() * 0.2f + 0.8f
-        var nightLevel = skyState.getNightLevel()
+        var sunLevel = landscapeContext.sky.brightness * 0.2f + 0.8f
+        var nightLevel = skyModel.nightLevel
         if (nightLevel != 0f || sunLevel != 1f) {
-            HslUtil.rgbToHsl(sunColor, tmpColor)
-            if (tmpColor.getLightness() < nightLevel) {
-                tmpColor.setLightness(nightLevel)
+            ColorUtil.rgbToHsl(sunColor, tmpHsl)
+            if (tmpHsl[2] < nightLevel) {
+                tmpHsl[2] = nightLevel
             }
-            if (tmpColor.getLightness() > sunLevel) {
-                tmpColor.setLightness(sunLevel)
+            if (tmpHsl[2] > sunLevel) {
+                tmpHsl[2] = sunLevel
             }
-            sunColor = HslUtil.hslToRgb(tmpColor)
+            sunColor = ColorUtil.hslToRgb(tmpHsl)
         }
-        val top = ColorMath.multiply(topColor, sunColor)
-        val bottom = ColorMath.multiply(bottomColor, sunColor)
+        val top = ColorUtil.multiply(topColor, sunColor)
+        val bottom = ColorUtil.multiply(bottomColor, sunColor)
         // Coverage is clamped to [0, 1]. The top color gets at most 0.9 opacity.
         val coverage = min(1f, max(0f, coverage))
-        overcastSprite.applyColor2(top, 0.90f * coverage)
-        overcastSprite.applyCoverColor(bottom, coverage * 1f)
-        val layers = overcastSprite.getGradientStops()
-        val helper = skyModel.fog
-        val camera = helper.color
-        val heightFitsToViewport = helper.getDensity(500f)
+        overcastSprite.setColorAlpha(top, 0.90f * coverage)
+        overcastSprite.setCoverColorAlpha(bottom, coverage * 1f)
+        val layers = overcastSprite.getCoverGradient()
+        val helper = landscapeContext.fog
+        val camera = helper.fogColor
+        val heightFitsToViewport = helper.getFogAmount(500f)
         // The gradient is rebuilt only when fog density at 500 moves by more than 0.01 or the fog
         // color changes. This needs at least two gradient stops.
         if (abs(lastGradientHeight - heightFitsToViewport) > 0.01f || lastColor != camera) {
             lastGradientHeight = heightFitsToViewport
             lastColor = camera
-            (layers[0]).color = camera
-            (layers[0]).alpha = 204f
-            (layers[0]).setRatio(heightFitsToViewport)
-            (layers[1]).color = camera
-            (layers[1]).alpha = 255f
-            (layers[1]).setRatio(1f)
-            overcastSprite.updateGradient()
+            // Stops are immutable, so both are replaced: ratios on the 0..255 scale, alphas 0..1.
+            layers[0] = GradientStop(camera, 255f * heightFitsToViewport, 204f / 255f)
+            layers[1] = GradientStop(camera, 255f, 1f)
+            overcastSprite.invalidateColors()
         }
     }
 }

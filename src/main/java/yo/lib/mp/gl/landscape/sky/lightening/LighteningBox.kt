@@ -56,7 +56,7 @@ class LighteningBox(sky: SkyBase) : SkyChild(sky) {
             // fallback number is 1..7.
             if (boltIndex == -1) boltIndex = boltCounter
             val nn: String = StringUtil.padNumber(boltIndex + 1)
-            var pointResolver = atlas.getPointResolver("lightening_" + nn)
+            var pointResolver = atlas.getTexture("lightening_" + nn)
             val body = TextureBitmap(pointResolver)
             this@LighteningBox.boltCounter++
             if (this@LighteningBox.boltCounter == 7) this@LighteningBox.boltCounter = 0
@@ -109,7 +109,7 @@ class LighteningBox(sky: SkyBase) : SkyChild(sky) {
 
     fun createBolt(n: Int): LighteningBolt {
         val nn = StringUtil.padNumber(n)
-        var pointResolver = atlas.getPointResolver("lightening_$nn")
+        var pointResolver = atlas.getTexture("lightening_$nn")
         val body = TextureBitmap(pointResolver)
         return LighteningBolt(body)
     }
@@ -174,7 +174,7 @@ class LighteningBox(sky: SkyBase) : SkyChild(sky) {
         }
     }
 
-    private val textureLoadCallback: Task2.FinishCallback = object : Task2.FinishCallback() {
+    private val textureLoadCallback: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val loader = checkNotNull(texture)
             // On error the atlas stays uninitialized, so isAtlasLoaded stays false.

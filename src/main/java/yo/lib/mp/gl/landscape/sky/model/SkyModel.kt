@@ -110,6 +110,11 @@ class SkyModel(
     private var nightColor = 0x9daab2
     var opacity = 1f
 
+    /**
+     * The lowest lightness (0..1) that the overcast gives the sun color.
+     */
+    var nightLevel = 0f
+
     var glowOverride = Float.NaN
 
     private var pendingChange: SkyModelState? = null

@@ -6,11 +6,9 @@ import rs.core.CoreConfig
 import rs.core.event.ObjectEventListener
 import rs.core.time.RsTimer
 import rs.lib.mp.color.Color2
-import rs.lib.mp.color.ColorMath
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.geom.LineSegment
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.SubTexture
 import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.gl.landscape.sky.model.SkyModel
 
@@ -106,8 +104,8 @@ class FlyingPlane(private val box: PlaneBox) {
         plane = DisplayObjectContainer()
         plane.name = "plane"
         container.addChild(plane)
-        val atlas = box.classicSky.atlasTexture
-        var resolver = atlas["plane1"] as SubTexture
+        val atlas = box.classicSky.getAtlasTexture()
+        var resolver = atlas.getTexture("plane1")
         body = TextureBitmap(resolver)
         // This scale makes the body 15 units wide.
         val r = 15 / body.width * 1
@@ -117,7 +115,7 @@ class FlyingPlane(private val box: PlaneBox) {
         body.scaleX = r
         body.scaleY = r
 
-        resolver = atlas["plane_red_light"] as SubTexture
+        resolver = atlas.getTexture("plane_red_light")
         redLightImage = TextureBitmap(resolver)
         redLightImage.x = 18.7f * r
         redLightImage.y = 7.8f * r
@@ -127,7 +125,7 @@ class FlyingPlane(private val box: PlaneBox) {
         redLightImage.scaleX = r * 4
         redLightImage.scaleY = r * 4
 
-        resolver = atlas["plane_trace_1"] as SubTexture
+        resolver = atlas.getTexture("plane_trace_1")
         trace = TextureBitmap(resolver)
         trace.x = 0f
         trace.y = trace.height / 2
@@ -196,22 +194,21 @@ class FlyingPlane(private val box: PlaneBox) {
     }
 
     fun updateColors() {
-        val landscapeContext = box.landscapeContext
         // Shifting elevation by 5 degrees makes it night mode when the sun is below -5 degrees.
-        val deg = landscapeContext.momentModel.sunRay.getValue().position.elevation + 5.0
-        val skyColor = landscapeContext.skyParams.skyColor.interpolate(deg.toFloat()) as Int
+        val deg = box.skyModel.getSunAltitude() + 5.0
         val box = box
         val globalY = box.y + box.height / 2
-        val lightParticles = box.skyModel.mistCover.getParticles(globalY, color)
+        val skyColor = box.skyModel.getColorForHeight(globalY)
+        val lightParticles = box.skyModel.mistCover.getAlphaColor(globalY, color)
         val lightAlpha = lightParticles.alpha
         // With zero mist alpha, no light colour is added.
         val lightColor = if (lightAlpha == 0f) {
             0
         } else {
-            ColorMath.multiply(lightParticles.value, SkyModel.getLightIntensity(lightAlpha))
+            ColorUtil.scale(lightParticles.color, SkyModel.computeFalloff(lightAlpha))
         }
         val nightBright = deg < 0.0
-        val multiplier = checkNotNull(box.stage).colorMultiplier
+        val multiplier = ColorUtil.createColorTransform()
         // The body uses brightness 0.3 by day and 1 at night. The trace always uses 0.5.
         var brightness = 0.3f
         if (nightBright) brightness = 1f

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.sky.planes
 
 import kotlin.random.Random
-import rs.core.Range
+import rs.core.FloatRange
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
@@ -35,7 +35,7 @@ class PlaneBox(sky: SkyBase) : SkyChild(sky) {
         }
     }
 
-    private val isEnabled get() = !skyModel.isFullDay()
+    private val spawnEnabled get() = !skyModel.isFullDay()
     private val spawnListener = object : ObjectEventListener<RsTimer> {
         override fun onEvent(value: RsTimer) {
             if (stage == null) {
@@ -51,7 +51,7 @@ class PlaneBox(sky: SkyBase) : SkyChild(sky) {
     }
 
     init {
-        trajectory.angle = Range(2.0f, 5f)
+        trajectory.angle = FloatRange(2.0f, 5f)
     }
 
     private fun createPlane(): FlyingPlane {
@@ -97,7 +97,7 @@ class PlaneBox(sky: SkyBase) : SkyChild(sky) {
 
     override fun onModelChanged(event: DeltaEvent) {
         val skyModelDelta = event.delta as SkyModelDelta
-        val value = isEnabled
+        val value = spawnEnabled
         if (active != value) {
             active = value
             if (!active) {
@@ -139,7 +139,7 @@ class PlaneBox(sky: SkyBase) : SkyChild(sky) {
 
     override fun onActiveChanged(value: Boolean) {
         if (!value) return
-        active = isEnabled
+        active = spawnEnabled
         startPending = active
         removeAllPlanes()
         invalidate()

@@ -4,15 +4,15 @@ import kotlin.math.PI
 import kotlin.math.max
 import kotlin.math.tan
 import kotlin.random.Random
-import rs.core.Range
+import rs.core.FloatRange
 import rs.core.random.RandomUtils
 import rs.lib.mp.geom.LineSegment
 
 class PlaneTrajectory(private val box: PlaneBox) {
     /**
-     * Either a Range, which gives random degrees between its ends, or a Float in degrees.
+     * Either a FloatRange, which gives random degrees between its ends, or a Float in degrees.
      */
-    var angle: Any = 5
+    var angle: Any = 5f
 
     fun createPath(): LineSegment {
         var skyWidth = box.width
@@ -21,8 +21,8 @@ class PlaneTrajectory(private val box: PlaneBox) {
         var beta: Float
         var y = 0f
         var x: Float
-        if (angle is Range) {
-            beta = RandomUtils.randomFloat(angle.start, angle.end)
+        if (angle is FloatRange) {
+            beta = RandomUtils.randomFloat(angle)
         } else
             beta = angle as Float
         // 30% of paths start at a random x. Starts in the right half head to the left edge.

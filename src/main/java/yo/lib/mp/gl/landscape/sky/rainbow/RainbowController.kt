@@ -31,7 +31,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
 
     private fun isRainbowWeather(): Boolean {
         val state = landscapeContext.locationState
-        val weather = state.weather
+        val weather = state.weatherLocation
 
         val current = weather.current
         val time = landscapeContext.time
@@ -113,7 +113,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         this.directionOverride = override
     }
 
-    private fun setActive(value: Boolean) {
+    private fun setRainbowActive(value: Boolean) {
         if (active == value) return
         active = value
         // Turning off does not hide the arc here. The frame listener hides it once the fade-out
@@ -139,22 +139,22 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         super.doDispose()
     }
 
-    override fun onStageChange(value: Boolean) {
-        if (!value) return
+    override fun doStageAdded() {
+        super.doStageAdded()
         updateRainbowAllowed()
-        update()
+        invalidate()
     }
 
-    override fun doUpdate() {
+    override fun applyLayout() {
         val skyModel = skyModel
         val context = landscapeContext
         val time = context.time
         val dayStart = time.dayStart
         // && binds tighter than ||, so forceRainbow skips every other condition.
-        if (skyModel.isTwilight && isEnabled() && context.isValidated || forceRainbow) {
-            val moment = context.momentModel.moment.getTimeMs()
+        if (skyModel.isFullDay() && isEnabled && context.isValidated || forceRainbow) {
+            val moment = context.time.getGmt()
             val hourNumber = moment / 3600000L
-            val id: String = context.locationState.getId() ?: throw IllegalStateException("Required value was null.")
+            val id: String = context.locationState.getSelectedId() ?: throw IllegalStateException("Required value was null.")
             var estimatedLongId = GeoIds.toLongId(id)
             if (TimeUtil.isNaN(estimatedLongId)) {
                 throw IllegalStateException("Unexpected locationId, not a long, id=$id")
@@ -175,7 +175,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
             // The arc is created only the first time a rainbow is needed.
             if (alive && sky == null) {
                 name = "RainbowBox"
-                val texture = YoStage.Companion.required().sceneController.getTextureManager().getRainbowTexture()
+                val texture = checkNotNull(YoStage.instance.sceneController.rainbowTextureTask.texture)
                 sky = RainbowArc(texture)
                 rainbow = sky
                 addChild(sky)
@@ -183,7 +183,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
             if (sky == null) {
                 return
             }
-            setActive(alive)
+            setRainbowActive(alive)
 
             if (sky.isVisible) {
                 val firstTime = TimeUtil.isNaN(lastUpdateTime)
@@ -209,10 +209,9 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         val context = landscapeContext
         arc.y = getHeight() + yOffset
 
-        val moment = context.weatherMoment.getAstroState()
-        val solarAltitude = moment.sun.elevation
-        val cloudFactor = 1f - context.weather.sky.value
-        val size = 1f - context.fog.getDensity(1500f)
+        val solarAltitude = skyModel.getSunAltitude()
+        val cloudFactor = 1f - context.weather.sky.getCoverage()
+        val size = 1f - context.fog.getFogAmount(1500f)
         // Elevation is mapped from the 5 to 10 range onto 0 to 1, so 7.5 gives 0.5. Clouds and fog
         // at 1500 reduce the alpha further.
         arc.alpha = fadeProgress * strength * MathUtil.map(solarAltitude.toFloat(), 5f, 10f, 0f, 1f) * cloudFactor * size
@@ -266,7 +265,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
                 updateRainbowAllowed()
             }
         }
-        update()
+        invalidate()
     }
     companion object
 }

@@ -2,7 +2,6 @@ package yo.lib.mp.gl.landscape.sky.space
 
 import rs.core.event.DeltaEvent
 import rs.lib.mp.color.Color2
-import rs.lib.mp.color.ColorMath
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.math.Point2
 import yo.lib.mp.gl.landscape.sky.ClassicSky
@@ -32,10 +31,9 @@ class MoonBox(sky: ClassicSky) : SkyChild(sky) {
      * Between those it falls linearly, so 0.325 gives 0.5.
      */
     private fun computeNightFactor(): Float {
-        val moonElevation = model.moonElevation
-        val skyModel = model
+        val moonElevation = skyModel.getMoonElevation().toDouble()
         val y = skyModel.getSunYForElevation(moonElevation)
-        val colorFactor = ColorMath.brightness(skyModel.getColorForHeight(y))
+        val colorFactor = ColorUtil.brightness(skyModel.getColorForHeight(y))
         if (colorFactor < 0.05f) {
             return 1.0f
         }
@@ -47,8 +45,7 @@ class MoonBox(sky: ClassicSky) : SkyChild(sky) {
     }
 
     private fun updateMoon() {
-        val skyModel = model
-        val dayFull = skyModel.isFullDay
+        val dayFull = skyModel.isFullDay()
         val dayNotFull = !dayFull
         // In full day the moon is hidden without computing the night factor.
         if (dayFull) {
@@ -73,11 +70,11 @@ class MoonBox(sky: ClassicSky) : SkyChild(sky) {
             moonSprite.scaleY = scale
         }
 
-        moonSprite.setTint(skyModel.sunColor)
+        moonSprite.setTint(skyModel.getSunColor())
         moonSprite.updatePhase(landscapeContext.weatherMoment.moonInfo.phase.toFloat())
 
-        val locationInfo = model.moment.landscapeContext.locationInfo ?: error("Required value was null.")
-        val northernHemisphere = locationInfo.earthPosition.latitude >= 0
+        val locationInfo = landscapeContext.locationState.getCurrentInfo() ?: error("Required value was null.")
+        val northernHemisphere = checkNotNull(locationInfo.coordinates).latitude >= 0
         // In degrees. It is converted to radians for the shadow rotation below.
         val projectedAxialTilt = (-landscapeContext.weatherMoment.moonInfo.angle - 90).toFloat()
 
@@ -85,17 +82,11 @@ class MoonBox(sky: ClassicSky) : SkyChild(sky) {
         val rotation = if (northernHemisphere) 0.0f else Math.PI.toFloat()
         moonSprite.rotation = rotation
         moonSprite.setShadowRotation((projectedAxialTilt * Math.PI / 180f).toFloat())
-        val c = skyModel.mistCover.colorAt(moonSprite.y, tmpColor)
-        // Stays 0, meaning no mist tint, when the mist has no alpha at the moon's y.
-        var mist = 0
-        if (c.alpha > 0) {
-            val alpha = c.alpha
-            mist = ColorMath.withAlpha(c.color, alpha)
-        }
-
-        val colorTransform = stage?.requestColorTransform() ?: error("Required value was null.")
-        // The night factor sets the strength of the tint on the body.
-        ColorUtil.applyTint(colorTransform, 0xffffff, mist, brightnessAlpha.toFloat())
+        val c = skyModel.mistCover.getAlphaColor(moonSprite.y, tmpColor)
+        val colorTransform = ColorUtil.createColorTransform()
+        // The body is tinted toward the mist color by the mist's alpha at the moon's y (none when
+        // it has no alpha); the night factor is the body's alpha.
+        ColorUtil.applyTint(colorTransform, c.color, c.alpha, brightnessAlpha)
         moonSprite.body.setColorTransform(colorTransform)
     }
 

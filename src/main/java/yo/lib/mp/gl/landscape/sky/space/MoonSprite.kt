@@ -37,7 +37,7 @@ class MoonSprite(atlas: TextFormat) : DisplayObjectContainer() {
     init {
         name = "Moon"
         if (rs.core.CoreConfig.touchEnabled) {
-            interactive = true
+            isInteractive = true
         }
 
         val frames = ArrayList<PointResolver>()
@@ -100,7 +100,7 @@ class MoonSprite(atlas: TextFormat) : DisplayObjectContainer() {
 
     fun updatePhase(p: Float) {
         // A negative level hides body and shadow.
-        val index = PrecipitationScale.levelFor(p)
+        val index = PrecipitationScale.INSTANCE.levelFor(p)
         val visible = index >= 0
         shadow.isVisible = visible
         body.isVisible = visible

@@ -3,7 +3,6 @@ package yo.lib.mp.gl.landscape.sky.space
 import kotlin.math.abs
 import rs.core.event.DeltaEvent
 import rs.lib.mp.color.Color2
-import rs.lib.mp.color.ColorMath
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.math.Point2
 import yo.lib.mp.gl.landscape.sky.ClassicSky
@@ -30,19 +29,18 @@ class SunBox(sky: SkyBase) : SkyChild(sky) {
         get() = sunSpriteHolder.value
 
     private fun updateTransform() {
-        val skyModel = model
-        // The sprite is shown only while the model reports twilight. The crown and colours are
-        // updated only when it is visible.
-        val visible = skyModel.isTwilight
+        // The sprite is shown only while the sun is above -6 degrees (twilight or day). The crown
+        // and colours are updated only when it is visible.
+        val visible = skyModel.isFullDay()
         sunSprite.isVisible = visible
         if (!visible)
             return
 
         val sunPosition = skyModel.getSunPosition(Point2())
-        sunSprite.x = sunPosition.coords()[0]
-        sunSprite.y = sunPosition.coords()[1]
+        sunSprite.x = sunPosition.data[0]
+        sunSprite.y = sunPosition.data[1]
         // A sunHeight of 66 gives scale 1. The scale is rewritten only on changes above 0.01.
-        val scale = skyModel.sunHeight / 66
+        val scale = skyModel.getSunHeight() / 66
         if (abs(sunSprite.scaleX - scale) > 0.01) {
             sunSprite.scaleX = scale
             sunSprite.scaleY = scale
@@ -53,29 +51,24 @@ class SunBox(sky: SkyBase) : SkyChild(sky) {
     }
 
     private fun updateCrownScale() {
-        val colorState = landscapeContext.momentModel.weather.current
-        val clouds = colorState.clouds.value
-        // The crown scale is the cloud curve times 1.2, and y follows x so the crown stays round.
-        sunSprite.crown.scaleX = sunModel.evaluate(clouds.toFloat()) as Float * 0.6f * 2
+        // The crown scale is the haze curve at the sun's altitude times 1.2, and y follows x so the
+        // crown stays round.
+        sunSprite.crown.scaleX = sunModel.evaluate(skyModel.getSunAltitude()) as Float * 0.6f * 2
         sunSprite.crown.scaleY = sunSprite.crown.scaleX
     }
 
     private fun updateColors() {
-        val skyModel = model
-        val colorState = landscapeContext.momentModel.weather.current
-        val clouds = colorState.clouds.value
-        val cloudIndex = skyModel.skyColorIndex
+        var color = skyModel.getSunColor()
         val sunPosition = skyModel.getSunPosition(Point2())
         val mistCover = skyModel.mistCover
-        val mistColor = mistCover.colorAt(sunPosition.coords()[1], tmpColor)
-        var twoColor = 0
-        // The mist tint is applied only when the mist at the sun's y has alpha, and that alpha is
-        // first passed through adjustMistAlpha.
+        val mistColor = mistCover.getAlphaColor(sunPosition.data[1], tmpColor)
+        // The mist is laid over the sun color only when the mist at the sun's y has alpha, and
+        // that alpha is first passed through the falloff curve.
         if (mistColor.alpha != 0.0f) {
-            twoColor = ColorMath.withAlpha(mistColor.color, SkyModel.adjustMistAlpha(mistColor.alpha))
+            color = ColorUtil.overlay(color, ColorUtil.toArgb(mistColor.color, SkyModel.computeFalloff(mistColor.alpha)))
         }
-        val colorTransform = stage?.requestColorTransform() ?: error("Required value was null.")
-        ColorUtil.applyTint(colorTransform, cloudIndex, twoColor)
+        val colorTransform = ColorUtil.createColorTransform()
+        ColorUtil.setTint(colorTransform, color)
 
         sunSprite.disc.setColorTransform(colorTransform)
         sunSprite.crown.setColorTransform(colorTransform)

@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.sky.SkyBase
 import yo.lib.mp.gl.landscape.sky.SkyChild
 
 class StarBox(sky: SkyBase): SkyChild(sky) {
-    private var scale = 1.0f
+    private var starScale = 1.0f
     private val stars = ArrayList<Star>()
     private val delayTimer = RsTimer(1000)
     private val tmpColor = Color2()
@@ -44,9 +44,9 @@ class StarBox(sky: SkyBase): SkyChild(sky) {
     fun registerStar(star: Star) {
         val height = height
         // Mist at the box height dims the star. The value is fixed when the star spawns.
-        star.alpha = 1.0f - skyModel.getMistGradient().getColorAt(height, tmpColor).alpha
-        star.scaleX = scale
-        star.scaleY = scale
+        star.alpha = 1.0f - skyModel.mistCover.getAlphaColor(height, tmpColor).alpha
+        star.scaleX = starScale
+        star.scaleY = starScale
         stars.add(star)
     }
 
@@ -75,10 +75,10 @@ class StarBox(sky: SkyBase): SkyChild(sky) {
 
     override fun onActiveChanged(value: Boolean) {
         if (value) {
-            delayTimer.tickEvent += starListener
+            delayTimer.tickEvent.add(starListener)
             return
         }
         // When inactive the timer may still run, but nothing spawns.
-        delayTimer.tickEvent -= starListener
+        delayTimer.tickEvent.remove(starListener)
     }
 }

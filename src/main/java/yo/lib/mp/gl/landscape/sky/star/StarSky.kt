@@ -14,13 +14,11 @@ class StarSky(sky: SkyBase): SkyChild(sky) {
     private val tmpColor = Color2()
     val starBox: StarBox
     init {
-        val factory = LandscapeSpriteFactory.instance
-        val assets = YoStage.getInstance().getSceneController().getLandscape().getAssets()
-        starSheet = factory.createStarSprite(assets)
+        starSheet = LandscapeSpriteFactory.createStarSprite(checkNotNull(YoStage.instance.sceneController.starTextureTask.texture))
         // The sheet starts hidden until updateVisibility decides from the sun and the weather.
         starSheet.isVisible = false
         starSheet.isEnabled = isActive()
-        starSheet.play = isPlay()
+        starSheet.play = isPlay
         addChild(starSheet)
         starBox = StarBox(sky)
         addChild(starBox)
@@ -31,14 +29,14 @@ class StarSky(sky: SkyBase): SkyChild(sky) {
      * + 7) / 16 = 0.5.
      */
     private fun computeFade(): Float {
-        val sunSkyHorizonAngle = skyModel.context.getAstro().getSunState().position.elevation.toFloat()
+        val sunSkyHorizonAngle = skyModel.getSunAltitude()
         if(sunSkyHorizonAngle >= 1f) return 0f
         if(sunSkyHorizonAngle <= -15f) return 1f
         return 1 * (1f - sunSkyHorizonAngle) / 16f
     }
 
     private fun updateVisibility() {
-        val isCloudy = skyModel.isOvercast()
+        val isCloudy = skyModel.moment.weather.sky.clouds.isOvercast()
         val dull = !isCloudy
         if(isCloudy) {
             // Overcast hides only the sheet. starBox visibility is left as it was.
@@ -61,7 +59,7 @@ class StarSky(sky: SkyBase): SkyChild(sky) {
     private fun updateAlpha() {
         var height = height
         if (height.isNaN()) return
-        val c = skyModel.getMistGradient().getColorAt(height, tmpColor)
+        val c = skyModel.mistCover.getAlphaColor(height, tmpColor)
         // Dense mist at the sky height cancels the sun fade and hides the stars.
         starSheet.alpha = fade * (1 - c.alpha)
     }

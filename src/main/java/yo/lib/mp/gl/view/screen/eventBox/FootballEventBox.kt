@@ -56,7 +56,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
                 handleTap()
             }
         }
-        val stage = YoStage.getInstance().uiAtlas
+        val stage = YoStage.instance.uiAtlas
         momentModel = view.context.momentModel
         val scale = view.stage.uiManager
         val uiScale = scale.dpiScale

@@ -24,7 +24,7 @@ class IdeaBulbIndicator(private val ticker: TimeController) {
     companion object {}
 
     init {
-        val stage = YoStage.getInstance().uiAtlas
+        val stage = YoStage.instance.uiAtlas
         bulb = TextureBitmap(stage.getTexture("idea-bulb"))
         bulb.setColorLight(0x1577c3)
         state = 2

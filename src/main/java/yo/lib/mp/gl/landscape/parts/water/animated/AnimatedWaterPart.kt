@@ -53,7 +53,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
      * and the name is always "moonWaves_mc".
      */
     fun cloneWaveSheet(s: WaveSheet): WaveSheet {
-        val texture = YoStage.getInstance().getTextureManager().getLandscapeTextures().getWaveTexture()
+        val texture = YoStage.instance.getTextureManager().getLandscapeTextures().getWaveTexture()
         val sheet = WaveSheet(texture)
         sheet.name = "moonWaves_mc"
         sheet.amplitude = s.amplitude
