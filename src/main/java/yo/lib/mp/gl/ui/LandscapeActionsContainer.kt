@@ -11,7 +11,7 @@ import rs.core.locale.LocalizedStrings
 import rs.core.service.Analytics
 import rs.core.time.TimeUtil
 import rs.lib.mp.gl.ui.FlickScroller
-import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TouchEvent
@@ -285,7 +285,7 @@ open class LandscapeActionsContainer(
         var cellIndex = 0
 
         for (b in scrolledContainer.children) {
-            val b = b as RsButton
+            val b = b as ButtonWidget
             b.validateNow()
             // Buttons fill each column top to bottom, and x advances only after a column's last
             // row.

@@ -3,7 +3,7 @@ package yo.lib.mp.gl.view
 import rs.core.system.DeviceInfo
 import rs.core.thread.ThreadHost
 import rs.core.time.Moment
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.StageRenderer
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.view.screen.AppPhoneScreen
@@ -72,7 +72,7 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
     /**
      * Passes a touch on the surface to the stage on the stage's thread.
      */
-    fun handleTouchEvent(e: RsMotionEvent) {
+    fun handleTouchEvent(e: TouchEvent) {
         clock.post { stage.dispatchMotionEvent(e) }
     }
 

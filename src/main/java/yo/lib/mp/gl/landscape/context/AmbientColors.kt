@@ -38,17 +38,17 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
     private var overrideColor: Int = -1
 
     private fun updateColor() {
-        val astro = landscapeContext.weatherMoment.astro
-        val sunH = astro.position.elevation
+        val sun = landscapeContext.weatherMoment.sunMoonState.sunPosition
+        val sunH = sun.elevation
         baseColor = sunLightModel.getValue(sunH.toFloat()) as Int
         ColorConverter.toRgb(baseColor, blendColor)
 
-        val skyH = astro.target.elevation
+        val skyH = sun.elevation
         val skyColor = skyLightModel.getValue(skyH.toFloat()) as Int
         // -1 means no override; any other value replaces the sky color as the tint.
         tintColor = if (overrideColor != -1) overrideColor else skyColor
         val clouds = weatherModel.sky.clouds.value
-        // The sky color is only a candidate while the target is above the horizon and clouds are
+        // The sky color is only a candidate while the sun is above the horizon and clouds are
         // "clear" or "fair"; otherwise the base color is used as is.
         var color = if (skyH > 0 && (clouds == "clear" || clouds == "fair")) {
             // in clear or fair weather take the sky color when it is brighter than the base color
@@ -87,7 +87,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
         get() {
             var color = if (landscapeContext.weather.sky.thunder.value) 0xa3b9cc else 0xbcd5eb
             color = ColorUtil.multiply(color, ambientColor)
-            val h = landscapeContext.weatherMoment.astro.position.elevation
+            val h = landscapeContext.weatherMoment.sunMoonState.sunPosition.elevation
             val twilight = nightLightModel.getValue(h.toFloat()) as Int
             return ColorUtil.mix(twilight, color, weatherModel.sky.darkeningLevel)
         }
@@ -98,7 +98,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
             // cache for a new value.
             if (colorCached) return cachedAmbientColor
             colorCached = true
-            val h = landscapeContext.weatherMoment.astro.position.elevation
+            val h = landscapeContext.weatherMoment.sunMoonState.sunPosition.elevation
             val alpha = ambientLightModel.getValue(h.toFloat()) as Float
             // E.g. curve value 0.9 with brightnessLimit 0.6 gives white scaled by 0.6.
             val out = ColorUtil.scale(0xffffff, min(alpha, weatherModel.sky.brightnessLimit))

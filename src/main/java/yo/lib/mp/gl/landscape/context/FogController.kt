@@ -33,7 +33,7 @@ class FogController(private val landscapeContext: LandscapeContext) {
 
     private fun computeSkyColor(): Int {
         val ambientColor = ColorUtil.multiply(0x9daab2, sky.ambientColor)
-        val sunAngle = landscapeContext.momentModel.weatherMoment.astroState.sun.angle.toFloat()
+        val sunAngle = landscapeContext.momentModel.weatherMoment.sunMoonState.sunPosition.elevation.toFloat()
         val fogColor = weatherModel.getValue(sunAngle) as Int
         val weatherFactor = landscapeContext.momentModel.weather.sky.weatherFactor
         // Overlays the sky fog at distance 7000, where BASE_DENSITY alone gives half coverage;
@@ -45,7 +45,7 @@ class FogController(private val landscapeContext: LandscapeContext) {
 
     private fun computeGroundColor(): Int {
         val ambientColor = ColorUtil.multiply(0x9daab2, sky.ambientColor)
-        val sunAngle = landscapeContext.momentModel.weatherMoment.astroState.sun.angle.toFloat()
+        val sunAngle = landscapeContext.momentModel.weatherMoment.sunMoonState.sunPosition.elevation.toFloat()
         val fogColor = lightModel.getValue(sunAngle) as Int
         val weatherFactor = landscapeContext.momentModel.weather.sky.weatherFactor
         val skyColor = ColorUtil.mix(fogColor, ambientColor, weatherFactor)

@@ -10,7 +10,7 @@ import rs.core.system.DeviceInfo
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchEvent
-import rs.lib.mp.pixi.font.FontFactory
+import rs.lib.mp.pixi.FontFactory
 import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.ui.LabeledTextItem
 import yo.core.AppBuild

@@ -18,12 +18,12 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.TouchEvent
-import rs.lib.mp.pixi.font.FontFactory
+import rs.lib.mp.pixi.FontFactory
 import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.math.Point2
-import rs.lib.mp.ui.RsButton
-import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.gl.ui.ButtonWidget
+import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 import rs.lib.mp.gl.ui.RsControl
@@ -39,7 +39,7 @@ import obralio.FloatDataEntity
  * Tile for one forecast day. Content is rebuilt lazily in doLayout while needsUpdate is set, so
  * setters like setToday or setLimitedWeather show only after invalidateContent.
  */
-class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLayout())) {
+class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayout())) {
     private val panel: ForecastPanel
     private var needsUpdate = false
     lateinit var mediumFontStyle: FontStyle
@@ -284,7 +284,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         limitedWeatherStub.isVisible = limitedWeather
         checkNotNull(getContainer()).invalidateLayout()
         // Runs only for non-today tiles, the only ones that create limitedWeatherStub in doInit.
-        val parent = limitedWeatherStub.parent as RsFlowContainer
+        val parent = limitedWeatherStub.parent as LayoutBox
         parent.invalidateLayout()
     }
 
@@ -406,7 +406,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         val ui = r.getUi()
         val em = ui.getDensity()
         // The cast relies on the container built from createLayout.
-        val contentLayout = (getContainer() as RsFlowContainer).getLayout() as VerticalLayout
+        val contentLayout = (getContainer() as LayoutBox).layout as VerticalLayout
         contentLayout.setSpacing(panel.tileSpacing)
         val normalFontStyle = smallFontStyle
         val titleStyle = if (DeviceInfo.isLoggingEnabled) mediumFontStyle else normalFontStyle
@@ -417,7 +417,7 @@ class ForecastDayTile(panel: ForecastPanel) : RsButton(RsFlowContainer(createLay
         val container = checkNotNull(getContainer())
         container.addChild(font)
         val hc = HorizontalLayout()
-        val hcBox = RsFlowContainer(hc)
+        val hcBox = LayoutBox(hc)
         hcBox.setName("hc")
         hc.setSpacing(0f)
         hc.setPadding(0f)

@@ -5,7 +5,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.system.DeviceInfo
 import rs.lib.mp.gl.display.RsBox
 import rs.lib.mp.gl.ui.ClipBounds
-import rs.lib.mp.gl.ui.TextureBitmap
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayUtils

@@ -15,7 +15,7 @@ import rs.core.time.RsTimer
 import rs.core.time.TimeUtil
 import rs.lib.mp.gl.display.Scale9Image
 import rs.lib.mp.gl.ui.ButtonWidget
-import rs.lib.mp.gl.ui.TextureBitmap
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject

@@ -15,8 +15,8 @@ import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.pixi.font.TextFieldFactory
-import rs.lib.mp.ui.RsButton
-import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.gl.ui.ButtonWidget
+import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 import yo.lib.mp.gl.core.YoStage
@@ -26,7 +26,7 @@ import yo.lib.mp.gl.view.GlScreenView
  * Location header button made of a geo icon, a name and subtitle stack, and an optional search
  * icon. It fires releaseDispatcher when released.
  */
-class HeaderLocationButton(private val view: GlScreenView) : RsButton(createContainer()) {
+class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(createContainer()) {
     var releaseDispatcher = UnitSignal()
 
     override var typeName: String = "LocationButton"
@@ -46,7 +46,7 @@ class HeaderLocationButton(private val view: GlScreenView) : RsButton(createCont
         createAnimator()
     }
 
-    private val labelContainer: RsFlowContainer
+    private val labelContainer: LayoutBox
     private val labelText: TextField
     private val subLabelText: TextField
     private val geoIcon: TextureBitmap
@@ -102,7 +102,7 @@ class HeaderLocationButton(private val view: GlScreenView) : RsButton(createCont
         val scale = screenMetrics.getScale()
 
         // The content is always the container built by createContainer, so these casts hold.
-        val container = checkNotNull(content) as RsFlowContainer
+        val container = checkNotNull(content) as LayoutBox
         val layout = container.layout as HorizontalLayout
         // For example, a scale of 2 gives a 16 px gap and 32 px padding on each side.
         layout.setGap(8 * scale)
@@ -119,7 +119,7 @@ class HeaderLocationButton(private val view: GlScreenView) : RsButton(createCont
             setGap(-2f * scale)
             setHorizontalAlign(4)
         }
-        labelContainer = RsFlowContainer(labelContainerLayout).apply {
+        labelContainer = LayoutBox(labelContainerLayout).apply {
             name = "location"
             container.addChild(this)
         }
@@ -388,10 +388,10 @@ class HeaderLocationButton(private val view: GlScreenView) : RsButton(createCont
     }
 
     companion object {
-        private fun createContainer(): RsFlowContainer {
+        private fun createContainer(): LayoutBox {
             val layout = HorizontalLayout()
             layout.setHorizontalAlign(2)
-            val container = RsFlowContainer(layout)
+            val container = LayoutBox(layout)
             container.name = "container"
             return container
         }

@@ -6,7 +6,7 @@ import rs.core.event.EventListener
 import rs.core.service.Analytics
 import rs.core.time.TimeUtil
 import rs.lib.mp.gl.ui.AlphaSkin
-import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.gl.ui.ButtonWidget
 import yo.core.options.GeneralOptions
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.view.GlScreenView
@@ -16,7 +16,7 @@ import yo.lib.mp.model.YoModel
 /**
  * Round button with the landscape icon
  */
-class LandscapeButton(val view: GlScreenView) : RsButton() {
+class LandscapeButton(val view: GlScreenView) : ButtonWidget() {
 
     var guideController: ButtonTooltipController? = null
         set(value) {

@@ -10,7 +10,7 @@ import rs.lib.mp.animator.Animator
 import rs.lib.mp.animator.PropertyAnimator
 import rs.lib.mp.gl.display.animator.AnimatorFactory
 import rs.lib.mp.gl.ui.ButtonWidget
-import rs.lib.mp.ui.RsFlowContainer
+import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 
 /**
@@ -30,7 +30,7 @@ class LiveButtonController(private val screen: AppScreenController) {
      */
     private var pending = false
     val button: ButtonWidget = ButtonWidget()
-    val container: RsFlowContainer
+    val container: LayoutBox
     /**
      * Starts as NaN so the first animateX call never matches and always goes through.
      */
@@ -84,7 +84,7 @@ class LiveButtonController(private val screen: AppScreenController) {
         layout.setVerticalAlign(2)
         // The gap scales with the UI, e.g. an int scale of 2 gives an 8 px gap.
         layout.setGap((pixelSize * 4).toFloat())
-        container = RsFlowContainer(layout)
+        container = LayoutBox(layout)
         if (DeviceInfo.isLoggingEnabled()) {
             button.isVisible = false
         }

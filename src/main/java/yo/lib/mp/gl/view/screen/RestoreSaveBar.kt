@@ -7,7 +7,7 @@ import rs.core.thread.ThreadHost
 import rs.lib.mp.animator.Animator
 import rs.lib.mp.animator.PropertyAnimator
 import rs.lib.mp.gl.display.animator.AnimatorFactory
-import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import yo.lib.mp.gl.core.YoStage
@@ -31,8 +31,8 @@ class RestoreSaveBar(private val screen: AppScreenController) {
      * NaN never equals any value, so the first animateTo call always goes ahead.
      */
     private var currentX = Float.NaN
-    private val restoreButton: RsButton
-    private val saveButton: RsButton
+    private val restoreButton: ButtonWidget
+    private val saveButton: ButtonWidget
 
     init {
         // screen.landscapeNest must already be set when the bar is built, because init reads the
@@ -47,7 +47,7 @@ class RestoreSaveBar(private val screen: AppScreenController) {
         layout.setGap(4 * em)
         container = LayoutBox(layout)
 
-        val restoreButton = RsButton()
+        val restoreButton = ButtonWidget()
         this.restoreButton = restoreButton
         restoreButton.setHandlesMotion(true)
         restoreButton.initialize()
@@ -62,7 +62,7 @@ class RestoreSaveBar(private val screen: AppScreenController) {
         restoreButton.getLabel().setText(LocalizedStrings.translate("Restore view"))
         container.addChild(restoreButton)
 
-        val saveButton = RsButton()
+        val saveButton = ButtonWidget()
         this.saveButton = saveButton
         saveButton.setHandlesMotion(true)
         saveButton.name = "action-button"
@@ -226,9 +226,9 @@ class RestoreSaveBar(private val screen: AppScreenController) {
         }
     }
 
-    private fun onButtonStateChange(button: RsButton?) {
+    private fun onButtonStateChange(button: ButtonWidget?) {
         // Only a change to state 1 re-evaluates visibility.
-        if ((button as RsButton).getState() == 1) updateVisibility()
+        if ((button as ButtonWidget).getState() == 1) updateVisibility()
     }
 
     private fun onLandscapeSwitch(e: Event?) {
@@ -246,13 +246,13 @@ class RestoreSaveBar(private val screen: AppScreenController) {
         }
     }
 
-    private fun onSaveAction(button: RsButton) {
+    private fun onSaveAction(button: ButtonWidget) {
         logDebug("save")
         getNest().updateTransform()
         getLandscapeController().update()
     }
 
-    private fun onRestoreAction(button: RsButton) {
+    private fun onRestoreAction(button: ButtonWidget) {
         val landscapeView = getLandscape().getView()
         val key = getLandscape().requireStage().getOrientation()
         var transform = landscapeView.defaultTransform

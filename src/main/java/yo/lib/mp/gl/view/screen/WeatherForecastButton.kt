@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.view.screen
 
 import rs.core.locale.LocalizedStrings
-import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.ui.ControlWrapper
 
 class WeatherForecastButton : ControlWrapper(createButton()) {
@@ -12,7 +12,7 @@ class WeatherForecastButton : ControlWrapper(createButton()) {
      */
     override fun doAdded() {
         val fontStyle = requireStage().getUiManager().getTheme().getMediumFontStyle()
-        val button = getControl() as RsButton
+        val button = getControl() as ButtonWidget
         button.setFontStyle(fontStyle)
         button.getLabel().setText(LocalizedStrings.translate("Weather forecast"))
         button.isInteractive = false
@@ -24,8 +24,8 @@ class WeatherForecastButton : ControlWrapper(createButton()) {
          * This lives in the companion because it runs as the superclass constructor argument,
          * before the instance exists.
          */
-        private fun createButton(): RsButton {
-            return RsButton()
+        private fun createButton(): ButtonWidget {
+            return ButtonWidget()
         }
     }
 }

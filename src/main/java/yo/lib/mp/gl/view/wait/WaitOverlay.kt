@@ -8,7 +8,7 @@ import rs.core.severe
 import rs.core.task.Task2
 import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.gl.ui.ProgressBar
-import rs.lib.mp.pixi.font.FontFactory
+import rs.lib.mp.pixi.FontFactory
 import rs.lib.mp.pixi.font.TextField
 
 abstract class WaitOverlay(

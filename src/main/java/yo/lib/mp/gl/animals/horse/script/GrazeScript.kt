@@ -57,7 +57,7 @@ class GrazeScript(horse: Horse) : HorseScript(horse) {
 
     override fun doPlay(b: Boolean) {
         val animation = animation ?: return
-        animation.isPlay = b
+        animation.play = b
         updateTimer()
     }
 
@@ -104,7 +104,7 @@ class GrazeScript(horse: Horse) : HorseScript(horse) {
         var animation = TrackScript(track)
         animation.setRepeatCount(-1)
         animation.trackListener = playerListener
-        animation.setPlay(isPlay())
+        animation.play = play
         animation.start()
         this.animation = animation
         // -1 means no timer, so grazing repeats until finished from outside. Otherwise the timer
@@ -118,6 +118,6 @@ class GrazeScript(horse: Horse) : HorseScript(horse) {
     }
 
     private fun updateTimer() {
-        checkNotNull(timer).setRunning(isPlay())
+        checkNotNull(timer).setRunning(play)
     }
 }

@@ -25,7 +25,7 @@ class HeadDownScript(horse: Horse) : HorseScript(horse) {
     }
 
     override fun doPlay(b: Boolean) {
-        animation?.isPlay = b
+        animation?.play = b
     }
 
     private fun onTrackScriptFinish(script: Script) {
@@ -66,7 +66,7 @@ class HeadDownScript(horse: Horse) : HorseScript(horse) {
         // backward.
         track.setForward(mode == 4)
         val animation = TrackScript(track)
-        animation.setPlay(isPlay())
+        animation.play = play
         animation.onFinishCallback = ::onTrackScriptFinish
         animation.start()
         this.animation = animation

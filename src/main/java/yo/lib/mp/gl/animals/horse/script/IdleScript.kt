@@ -82,6 +82,6 @@ class IdleScript(horse: Horse) : HorseScript(horse) {
     }
 
     private fun updateTimer() {
-        timer?.setRunning(isPlay())
+        timer?.setRunning(play)
     }
 }

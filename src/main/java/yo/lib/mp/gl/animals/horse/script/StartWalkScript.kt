@@ -33,7 +33,7 @@ class StartWalkScript(horse: Horse) : HorseScript(horse) {
 
 
     private fun updateTimer() {
-        checkNotNull(timer).setRunning(isPlay())
+        checkNotNull(timer).setRunning(play)
     }
 
     override fun doFinish() {
@@ -51,7 +51,7 @@ class StartWalkScript(horse: Horse) : HorseScript(horse) {
     override fun doPlay(b: Boolean) {
         val animation = animation
         if (animation != null) {
-            animation.isPlay = b
+            animation.play = b
             updateTimer()
         }
     }
@@ -73,7 +73,7 @@ class StartWalkScript(horse: Horse) : HorseScript(horse) {
         val track = horse.getTrackStack().createTrack(name)
         val animation = TrackScript(track)
         animation.onFinishCallback = ::onTrackScriptFinish
-        animation.setPlay(isPlay())
+        animation.play = play
         animation.start()
         this.animation = animation
         val timer = RsTimer(33L)

@@ -121,7 +121,7 @@ class StepScript(horse: Horse) : HorseScript(horse) {
         // Scaled by timeFactor and truncated. For example, 30 with timeFactor 2 gives 15.
         track.setFrameDelay((stepDuration / CoreConfig.timeFactor).toInt())
         track.listener = playerListener
-        track.setPlay(isPlay())
+        track.setPlay(play)
         this.track = track
     }
 }

@@ -28,7 +28,7 @@ class WalkScript(horse: Horse) : HorseScript(horse) {
 
 
     private fun updateTimer() {
-        timer!!.setRunning(isPlay())
+        timer!!.setRunning(play)
     }
 
     override fun doFinish() {
@@ -47,7 +47,7 @@ class WalkScript(horse: Horse) : HorseScript(horse) {
 
     override fun doPlay(b: Boolean) {
         val animation = this.animation ?: return
-        animation.isPlay = b
+        animation.play = b
         updateTimer()
     }
 
@@ -73,7 +73,7 @@ class WalkScript(horse: Horse) : HorseScript(horse) {
         var directionDist = if (direction == 1) -dist else dist;
         var animation = horse.createStopWalkClip()
         animation.onFinishCallback = ::onTrackScriptFinish
-        animation.isPlay = isPlay()
+        animation.play = play
         animation.start()
         this.animation = animation
         val timer = RsTimer(33L)

@@ -77,7 +77,7 @@ class AirplaneSpawner : LandscapePart() {
         delayScript = DelayScript(1_000.toLong())
         delayScript.setTicker(dispatcher)
         delayScript.onFinishSignal.add(delayListener)
-        delayScript.isPlay = true
+        delayScript.play = true
     }
 
     /**

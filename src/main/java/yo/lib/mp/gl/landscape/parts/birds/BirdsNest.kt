@@ -145,7 +145,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
             // 0xfffffe differs from the initial 0xFFFFFF, so setColor does not return early.
             bird.setColor(0xffffff - 1)
         }
-        bird.setPaused(isPlay())
+        bird.setPaused(isPlay)
         // Called explicitly because setColor skips the update when the color is unchanged, as it
         // is for types other than crow and seagull.
         bird.updateColorTransform()

@@ -363,6 +363,8 @@ abstract class Smoke(
         return targetWindSpeed
     }
 
+    fun isPlay(): Boolean = ticker.isRunning()
+
     fun setPlay(value: Boolean) {
         // Repeated calls with the same value do nothing. Starting emits one puff at once when
         // emitting.

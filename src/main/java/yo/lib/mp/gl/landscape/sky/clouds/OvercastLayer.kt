@@ -2,7 +2,9 @@ package yo.lib.mp.gl.landscape.sky.clouds
 
 import rs.core.event.DeltaEvent
 import rs.core.service.CrashReporter
-import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.ColorMath
+import rs.lib.mp.color.HslColor
+import rs.lib.mp.color.HslUtil
 import rs.lib.mp.color.gradient.GradientStop
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.MpTexture
@@ -29,7 +31,7 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
     private var coverage = 1f
     private val overcastSprite: CloudSheetBase = LandscapeSpriteFactory.createCloudSprite(overcastTexture)
     private val graphics: Quad = Quad()
-    private val tmpHsl = FloatArray(3)
+    private val tmpColor = HslColor()
 
     init {
         overcastSprite.setColor2(topColor)
@@ -129,17 +131,17 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
         var sunLevel = landscapeContext.sky.brightness * 0.2f + 0.8f
         var nightLevel = skyModel.nightLevel
         if (nightLevel != 0f || sunLevel != 1f) {
-            ColorUtil.rgbToHsl(sunColor, tmpHsl)
-            if (tmpHsl[2] < nightLevel) {
-                tmpHsl[2] = nightLevel
+            HslUtil.rgbToHsl(sunColor, tmpColor)
+            if (tmpColor.getLightness() < nightLevel) {
+                tmpColor.setLightness(nightLevel)
             }
-            if (tmpHsl[2] > sunLevel) {
-                tmpHsl[2] = sunLevel
+            if (tmpColor.getLightness() > sunLevel) {
+                tmpColor.setLightness(sunLevel)
             }
-            sunColor = ColorUtil.hslToRgb(tmpHsl)
+            sunColor = HslUtil.hslToRgb(tmpColor)
         }
-        val top = ColorUtil.multiply(topColor, sunColor)
-        val bottom = ColorUtil.multiply(bottomColor, sunColor)
+        val top = ColorMath.multiply(topColor, sunColor)
+        val bottom = ColorMath.multiply(bottomColor, sunColor)
         // Coverage is clamped to [0, 1]. The top color gets at most 0.9 opacity.
         val coverage = min(1f, max(0f, coverage))
         overcastSprite.setColorAlpha(top, 0.90f * coverage)

@@ -162,7 +162,7 @@ class SkyModel(
             p.data[1] = e.data[1]
             return p
         }
-        val azimuth = moment.weatherMoment.zoneDayStart.sunPosition.azimuth
+        val azimuth = moment.weatherMoment.sunMoonState.sunPosition.azimuth
         val altitude = this.getSunAltitude()
         val x = this.getSunXForAzimuth(azimuth.toFloat())
         p.data[0] = x
@@ -312,7 +312,7 @@ class SkyModel(
             return p
         }
 
-        val azimuth = moment.weatherMoment.zoneDayStart.moonPosition.azimuth
+        val azimuth = moment.weatherMoment.sunMoonState.moonPosition.azimuth
         val elevationProfile = getMoonElevation()
         val x = this.getAzimuthOffset(azimuth)
         p.data[0] = x
@@ -334,7 +334,7 @@ class SkyModel(
         if (!timeOverride.isNaN()) {
             return timeOverride
         }
-        val g = moment.weatherMoment.zoneDayStart.sunPosition.elevation
+        val g = moment.weatherMoment.sunMoonState.sunPosition.elevation
         return g.toFloat()
     }
 
@@ -344,7 +344,7 @@ class SkyModel(
 
     fun getMoonElevation(): Float {
         val momentInstanceModel = moment.weatherMoment
-        val sestertii = momentInstanceModel.zoneDayStart.moonPosition
+        val sestertii = momentInstanceModel.sunMoonState.moonPosition
         val elevation = sestertii.elevation
         return getElevationCurve(
             elevation, elevationRange
@@ -477,7 +477,7 @@ class SkyModel(
             return gradientCache!!
         }
         landscapeContext.renderer.threadController.checkThread()
-        val altitude = moment.weatherMoment.zoneDayStart.sunPosition.elevation
+        val altitude = moment.weatherMoment.sunMoonState.sunPosition.elevation
         val points = gradientProvider.getGradient(altitude.toFloat()) as ArrayList<GradientControlPoint>
         val mistGradientPoints = mistCover.getGradientPoints()
         if (mistGradientPoints != null) {

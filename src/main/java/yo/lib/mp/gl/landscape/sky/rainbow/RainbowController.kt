@@ -55,7 +55,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
         val to = TimeUtil.addHours(time1.dayStart, end.toFloat())
         val fromMs = TimeUtil.shiftByTimeZone(from, timeZone)
         val toMs = TimeUtil.shiftByTimeZone(to, timeZone)
-        val list = forecast.intervals
+        val list = forecast.getIntervals()
         var offset = forecast.indexAt(fromMs)
         // An index of -1 is treated as the first interval. If toMs also gives -1, n is 0 and
         // nothing is checked.

@@ -2,6 +2,7 @@ package yo.lib.mp.gl.landscape.sky.space
 
 import rs.core.event.DeltaEvent
 import rs.lib.mp.color.Color2
+import rs.lib.mp.color.ColorMath
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.math.Point2
 import yo.lib.mp.gl.landscape.sky.ClassicSky
@@ -33,7 +34,7 @@ class MoonBox(sky: ClassicSky) : SkyChild(sky) {
     private fun computeNightFactor(): Float {
         val moonElevation = skyModel.getMoonElevation().toDouble()
         val y = skyModel.getSunYForElevation(moonElevation)
-        val colorFactor = ColorUtil.brightness(skyModel.getColorForHeight(y))
+        val colorFactor = ColorMath.brightness(skyModel.getColorForHeight(y))
         if (colorFactor < 0.05f) {
             return 1.0f
         }

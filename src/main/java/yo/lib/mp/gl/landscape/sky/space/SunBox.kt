@@ -3,6 +3,7 @@ package yo.lib.mp.gl.landscape.sky.space
 import kotlin.math.abs
 import rs.core.event.DeltaEvent
 import rs.lib.mp.color.Color2
+import rs.lib.mp.color.ColorMath
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.math.Point2
 import yo.lib.mp.gl.landscape.sky.ClassicSky
@@ -65,7 +66,7 @@ class SunBox(sky: SkyBase) : SkyChild(sky) {
         // The mist is laid over the sun color only when the mist at the sun's y has alpha, and
         // that alpha is first passed through the falloff curve.
         if (mistColor.alpha != 0.0f) {
-            color = ColorUtil.overlay(color, ColorUtil.toArgb(mistColor.color, SkyModel.computeFalloff(mistColor.alpha)))
+            color = ColorUtil.overlay(color, ColorMath.withAlpha(mistColor.color, SkyModel.computeFalloff(mistColor.alpha)))
         }
         val colorTransform = ColorUtil.createColorTransform()
         ColorUtil.setTint(colorTransform, color)

@@ -7,7 +7,7 @@ import rs.core.FloatRange
 import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
 import rs.core.time.RsTimer
-import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.ColorUtils
 import rs.lib.mp.geom.Line
 import rs.lib.mp.pixi.Quad
 
@@ -41,8 +41,8 @@ class Star(private val box: StarBox) : Quad() {
         setVertex(2, -0.5f, length/2)
         setVertex(3, 0.5f, length/2)
 
-        val c = ColorUtil.toArgb(0xffffff, 0.5f)
-        val transparent = ColorUtil.toArgb(0xffffff, 0f)
+        val c = ColorUtils.rgbToArgb(0xffffff, 0.5f)
+        val transparent = ColorUtils.rgbToArgb(0xffffff, 0f)
 
         setVertexColorArgb(0, c)
         setVertexColorArgb(1, c)

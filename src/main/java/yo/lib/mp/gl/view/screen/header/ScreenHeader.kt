@@ -5,7 +5,7 @@ import kotlin.math.floor
 import rs.core.App
 import rs.core.locale.LocalizedStrings
 import rs.core.system.DeviceInfo
-import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
@@ -25,7 +25,7 @@ class ScreenHeader(val screen: AppScreenController): UiControl() {
     private var headerOffset = 0f
     private var titleControl: UiControl? = null
     private var rightInset = 0f
-    private var activeButton: RsButton? = null
+    private var activeButton: ButtonWidget? = null
     private var titleFont: FontStyle? = null
     private var skin: DisplayObjectContainer? = null
     private var headerName = "Header"
@@ -45,11 +45,11 @@ class ScreenHeader(val screen: AppScreenController): UiControl() {
 
 
     @JvmField
-    var primaryButton: RsButton
+    var primaryButton: ButtonWidget
     @JvmField
-    var auxButton: RsButton
+    var auxButton: ButtonWidget
 
-    private val buttons: Array<RsButton>
+    private val buttons: Array<ButtonWidget>
 
     val titleOverlay: HeaderLocationButton
 
@@ -76,7 +76,7 @@ class ScreenHeader(val screen: AppScreenController): UiControl() {
             it
         }
 
-        auxButton = RsButton().let {
+        auxButton = ButtonWidget().let {
             it.name ="RsButtonTransparent"
             addChild(it)
             it
@@ -91,7 +91,7 @@ class ScreenHeader(val screen: AppScreenController): UiControl() {
         selectPrimaryButton()
 
 
-        val list = ArrayList<RsButton>()
+        val list = ArrayList<ButtonWidget>()
         list.add(warningButton)
         // On an emulator, auxButton is the leading button in regular mode, so it is kept out of
         // the trailing row to avoid being placed twice.
@@ -124,8 +124,8 @@ class ScreenHeader(val screen: AppScreenController): UiControl() {
 
     private fun postTitleUpdate() {
         // This is only reached from the edit-landscape title listener, and in that mode the title
-        // control is the RsButton built in updateWindowMode.
-        val titleControl = titleControl as RsButton
+        // control is the ButtonWidget built in updateWindowMode.
+        val titleControl = titleControl as ButtonWidget
         getThreadController().post {
             // The header may be disposed before the posted block runs.
             if (isDisposed) return@post
@@ -162,7 +162,7 @@ class ScreenHeader(val screen: AppScreenController): UiControl() {
             YoWindow.Mode.EDIT_LANDSCAPE -> {
                 // A fresh non-interactive button is built on every entry into edit mode;
                 // setTitleControl removes the previous one.
-                val button = RsButton()
+                val button = ButtonWidget()
                 button.name = "RsButtonTransparent"
                 button.isInteractive = false
                 button.init()
