@@ -22,7 +22,7 @@ class SmoothGradientCover : GlDisplayObject() {
     private fun loadShader() {
         // The direction is compiled in as a define, so setDirection after init does not change the
         // loaded shader.
-        shader = getRenderer().getShaderManager().getShader(getRenderer(), "shaders/smooth_gradient_cover.glsl", setOf("DIRECTION $direction"))
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/smooth_gradient_cover.glsl", setOf("DIRECTION $direction"))
     }
 
     private fun updateVertices() {
@@ -72,7 +72,7 @@ class SmoothGradientCover : GlDisplayObject() {
     override fun doRender(transform: FloatArray) {
         val shader = shader ?: throw IllegalStateException("Required value was null.")
 
-        shader.use()
+        shader.bind()
 
         shader.setUniformMatrix("uMVMatrix", transform, 1)
 
@@ -87,7 +87,7 @@ class SmoothGradientCover : GlDisplayObject() {
         // The color comes from color transform slots 4–6, but alpha is this object's own alpha.
         colors[3] = alpha
 
-        shader.setUniform4("uColor", colors, 1)
+        shader.setUniform("uColor", colors, 1)
 
         val stage = stage ?: throw IllegalStateException("Required value was null.")
 
@@ -100,7 +100,7 @@ class SmoothGradientCover : GlDisplayObject() {
         data[2] = coverHeight.toFloat()
         data[3] = 0f
 
-        shader.setUniform4("uData", data, 1)
+        shader.setUniform("uData", data, 1)
         mesh.draw(vertices, indices, 4)
     }
 

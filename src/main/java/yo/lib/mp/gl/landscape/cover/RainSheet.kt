@@ -31,12 +31,12 @@ class RainSheet(texture: MpTexture) : RainSheetBase(texture) {
         // Eight floats per vertex: position (2), texture coordinates (2), start offset, speed,
         // fall distance and brightness. This matches the 32-float stride for four vertices per
         // drop.
-        blendModes.getAttribs().add(Pair(2, GlUtils.getFloatType()))
-        blendModes.getAttribs().add(Pair(2, GlUtils.getFloatType()))
-        blendModes.getAttribs().add(Pair(1, GlUtils.getFloatType()))
-        blendModes.getAttribs().add(Pair(1, GlUtils.getFloatType()))
-        blendModes.getAttribs().add(Pair(1, GlUtils.getFloatType()))
-        blendModes.getAttribs().add(Pair(1, GlUtils.getFloatType()))
+        blendModes.getAttributes().add(Pair(2, GlUtils.floatType))
+        blendModes.getAttributes().add(Pair(2, GlUtils.floatType))
+        blendModes.getAttributes().add(Pair(1, GlUtils.floatType))
+        blendModes.getAttributes().add(Pair(1, GlUtils.floatType))
+        blendModes.getAttributes().add(Pair(1, GlUtils.floatType))
+        blendModes.getAttributes().add(Pair(1, GlUtils.floatType))
     }
 
     override fun buildMesh() {
@@ -51,15 +51,15 @@ class RainSheet(texture: MpTexture) : RainSheetBase(texture) {
     }
 
     private fun loadShader() {
-        this.shader = getRenderer().getShaderManager().load(getRenderer(), "shaders/rain_sheet.glsl", listOf())
+        this.shader = renderer.shaderManager.loadShader(renderer, "shaders/rain_sheet.glsl", emptySet())
     }
 
     private fun buildGeometry() {
         // No diagonal means nothing to cover. Existing geometry is kept until updateUniforms
         // clears it.
-        if (diagonal == 0f || vertices != null && indices != null) return
-        val width = diagonal
-        val height = diagonal
+        if (diagonal == 0 || vertices != null && indices != null) return
+        val width = diagonal.toFloat()
+        val height = diagonal.toFloat()
         val depth = 3f
         // Drop count grows with area and intensity and shrinks with density squared. Example:
         // diagonal 1000, intensity 1 and scale2 2 give 6000 / 4 = 1500 drops.
@@ -82,7 +82,7 @@ class RainSheet(texture: MpTexture) : RainSheetBase(texture) {
         val point5 = Point2(dropWidth / 2f, dropHeight)
         val textureScale = 1f
         val pixelWidth = (dropWidth * textureScale).toInt()
-        val uSize = pixelWidth.toFloat() / RainSheetBase.nextPowerOfTwo(pixelWidth) / textureScale
+        val uSize = pixelWidth.toFloat() / RainSheetBase.roundUpToPowerOfTwo(pixelWidth) / textureScale
         val floatCount = count * 32
         try {
             val vertices = FloatArray(floatCount)
@@ -184,11 +184,11 @@ class RainSheet(texture: MpTexture) : RainSheetBase(texture) {
         if (vertices != null) {
             val indices = this.indices
             if (indices != null) {
-                if (!getTexture().isGlCreated) return
-                getTexture().bindToUnit(0)
+                if (!texture.isGlCreated) return
+                texture.bindToUnit(0)
                 val shader = this.shader ?: throw IllegalStateException("Required value was null.")
-                shader.use()
-                shader.setMatrix("uMVMatrix", transform, 1)
+                shader.bind()
+                shader.setUniformMatrix("uMVMatrix", transform, 1)
                 GLES20.glEnable(3042)
                 GLES20.glBlendFunc(770, 771)
                 val depth = 3f
@@ -220,8 +220,8 @@ class RainSheet(texture: MpTexture) : RainSheetBase(texture) {
                     // Keep the rain position continuous when the speed changes
                     phase += this.time * (speed - lastSpeed)
                 }
-                shader.setFloat("uData", this.time * speed - phase)
-                shader.setFloat("uAlpha", alpha)
+                shader.setUniform1f("uData", this.time * speed - phase)
+                shader.setUniform1f("uAlpha", alpha)
                 blendModes.draw(vertices, indices, 4)
             }
         }

@@ -39,13 +39,13 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
         density = DeviceInfo.getDensityDpi().toFloat() / 160
         // Three attributes of 2, 2 and 3 floats: position, texture uv, then phase, speed and
         // distance. The 7 floats must match the per-vertex layout in buildMesh.
-        mesh.attributes.add(Pair(2, GlUtils.getFloatType()))
-        mesh.attributes.add(Pair(2, GlUtils.getFloatType()))
-        mesh.attributes.add(Pair(3, GlUtils.getFloatType()))
+        mesh.attributes.add(Pair(2, GlUtils.floatType))
+        mesh.attributes.add(Pair(2, GlUtils.floatType))
+        mesh.attributes.add(Pair(3, GlUtils.floatType))
     }
 
     private fun loadShader() {
-        shader = renderer.shaderManager.getShader(renderer, "shaders/snow_sheet.glsl", mapOf())
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/snow_sheet.glsl", emptySet())
     }
 
     private fun buildMesh() {
@@ -171,7 +171,7 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
         val shader = checkNotNull(this.shader)
 
         shader.bind()
-        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.setUniformMatrix("uMVMatrix", transform, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 
@@ -201,7 +201,7 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
 
         shader.setUniform1f("uConstant", windSpeed * elapsedTime - phaseOffset)
 
-        shader.setUniform4fv("uColor", floatArrayOf(color4[0], color4[1], color4[2], color4[3]), 1)
+        shader.setUniform("uColor", floatArrayOf(color4[0], color4[1], color4[2], color4[3]), 1)
 
         mesh.draw(vertices, indices, 4)
     }

@@ -72,7 +72,7 @@ class PhotoSprite (
      */
     private fun rebuildShader() {
         invalidate()
-        shader?.let { getRenderer().shaderManager.release(it, false) }
+        shader?.let { renderer.shaderManager.releaseShader(it, false) }
         val shaderDefs = HashSet<String>()
         shaderDefs.add("PRECISION_ADJUSTMENT_K 1000.0")
         if (hasParallax) {
@@ -81,7 +81,7 @@ class PhotoSprite (
         if (depthTexture != null) {
             shaderDefs.add("WITH_DEPTH")
         }
-        shader = getRenderer().shaderManager.obtain(getRenderer(), "shaders/photo_sprite.glsl", shaderDefs)
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/photo_sprite.glsl", shaderDefs)
     }
 
     private fun invalidate() {
@@ -164,7 +164,7 @@ class PhotoSprite (
 
         val shader = checkNotNull(shader)
 
-        shader.use()
+        shader.bind()
 
         depthTexture?.let {
             // A depth texture requires depthInfo.
@@ -176,16 +176,16 @@ class PhotoSprite (
             shader.setUniform1f("horizonStartDepth", depthInfo.horizonStartDepth)
             shader.setUniform1f("horizonMeters", horizonMeters / 1000f)
             shader.setUniform1f("visibilityK", visibilityK)
-            shader.setUniform3fv("airColor", floatArrayOf(airColor[0], airColor[1], airColor[2]), 1)
+            shader.setUniform("airColor", floatArrayOf(airColor[0], airColor[1], airColor[2]), 1)
         }
 
         if (hasParallax) {
             // The offset is passed in UV units: 50 px on a 1000 px texture becomes 0.05.
-            shader.setUniform2fv("offset", floatArrayOf(offset.values[0] / texture.width, offset.values[1] / texture.height), 1)
+            shader.setUniform("offset", floatArrayOf(offset.values[0] / texture.width, offset.values[1] / texture.height), 1)
             shader.setUniform1f("focus", focus)
         }
 
-        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.setUniformMatrix("uMVMatrix", transform, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 

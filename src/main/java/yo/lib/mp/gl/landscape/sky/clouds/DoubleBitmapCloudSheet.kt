@@ -22,7 +22,7 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
     private val coverColor = floatArrayOf(0.5f, 0.5f, 0.5f, 0f)
     private val dataColor = floatArrayOf(0.8f, 0.8f, 0.8f, 0f)
     private val mesh: GlMesh = GlMesh()
-    private var alpha = 1f
+    private var colorAlpha = 1f
     private val tempColor = Color2()
     private val layers = arrayOf(CloudUvLayer(), CloudUvLayer())
     private var ready = false
@@ -190,13 +190,13 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) mesh.dispose()
+        if (isGlInitialized) mesh.dispose()
         isEnabled = false
         super.doDispose()
     }
 
     override fun doInit() {
-        shader = renderer.getShaderManager().getShader(renderer, "shaders/double_bitmap_cloud_sheet.glsl", listOf("COVER"))
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/double_bitmap_cloud_sheet.glsl", setOf("COVER"))
         requestValidate()
     }
 
@@ -219,18 +219,18 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
         shader.bind()
         shader.setUniformMatrix("uMVMatrix", parentMatrix, 1)
         val t0 = layers[0].getOffsets()
-        shader.setUniformVector("uLayer0", floatArrayOf(t0[0], t0[1], t0[2], t0[3]), 1)
+        shader.setUniform("uLayer0", floatArrayOf(t0[0], t0[1], t0[2], t0[3]), 1)
         val t1 = layers[1].getOffsets()
-        shader.setUniformVector("uLayer1", floatArrayOf(t1[0], t1[1], t1[2], t1[3]), 1)
+        shader.setUniform("uLayer1", floatArrayOf(t1[0], t1[1], t1[2], t1[3]), 1)
         // The shader receives the data color as a difference from the cover color. Only this
         // difference's alpha is scaled by the alpha from setColorAlpha.
-        shader.setUniformVector("uData", floatArrayOf(
+        shader.setUniform("uData", floatArrayOf(
                 dataColor[0] - coverColor[0],
                 dataColor[1] - coverColor[1],
                 dataColor[2] - coverColor[2],
-                (dataColor[3] - coverColor[3]) * alpha
+                (dataColor[3] - coverColor[3]) * colorAlpha
         ), 1)
-        shader.setUniformVector("uBackground", coverColor, 1)
+        shader.setUniform("uBackground", coverColor, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         mesh.draw(vertexBuffer, indexBuffer, 4)
@@ -253,7 +253,7 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
     override fun setColorAlpha(argb: Int, alpha: Float) {
         // dataColor alpha is fixed at 1, and the given alpha is applied in doRender through uData.
         ColorUtil.fillRgba(dataColor, argb, 1f)
-        this.alpha = alpha
+        this.colorAlpha = alpha
     }
 
     override fun setLayerOffset(layerIndex: Int, speedX: Float, speedY: Float) {
@@ -277,10 +277,10 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
     init {
         val mesh = mesh
         // The attribute order must match the 3+2+2+4 float layout written by buildGeometry.
-        mesh.getAttributes().add(Pair(3, GlUtils.getFloatType()))
-        mesh.getAttributes().add(Pair(2, GlUtils.getFloatType()))
-        mesh.getAttributes().add(Pair(2, GlUtils.getFloatType()))
-        mesh.getAttributes().add(Pair(4, GlUtils.getFloatType()))
+        mesh.getAttributes().add(Pair(3, GlUtils.floatType))
+        mesh.getAttributes().add(Pair(2, GlUtils.floatType))
+        mesh.getAttributes().add(Pair(2, GlUtils.floatType))
+        mesh.getAttributes().add(Pair(4, GlUtils.floatType))
         val textureWidth = texture.width
         val textureHeight = texture.height
         layers[0].setTextureSize(textureWidth, textureHeight)

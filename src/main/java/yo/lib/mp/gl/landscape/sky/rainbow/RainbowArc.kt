@@ -23,12 +23,12 @@ class RainbowArc(private val texture: MpTexture) : GlDisplayObject() {
     // 10 degrees
     private var fadeAngle = 0.17453294f
     private val mesh = Mesh().apply {
-        attributes.add(Pair(4, GlUtils.getFloatType()))
+        attributes.add(Pair(4, GlUtils.floatType))
     }
     private lateinit var vertices: FloatArray
 
     private fun loadShader() {
-        shader = renderer.shaderManager.load(renderer, "shaders/rainbow.glsl", emptySet())
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/rainbow.glsl", emptySet())
     }
 
     private fun rebuildVertices() {
@@ -95,17 +95,17 @@ class RainbowArc(private val texture: MpTexture) : GlDisplayObject() {
         }
         texture.bindToUnit(0)
         val shader = this.shader ?: throw IllegalStateException("Required value was null.")
-        shader.use()
+        shader.bind()
         shader.setUniformMatrix("uMVMatrix", transform, 1)
         // Two passes in this order. The first multiplies the background by the source colour
         // (DST_COLOR, ZERO). The second adds the source on top (ONE, ONE). Both colours scale with
         // alpha.
         GLES20.glEnable(GLES20.GL_BLEND)
-        shader.setUniformVector("uColor", floatArrayOf(1f, 1f, 1f, 0.4f * alpha), 1)
+        shader.setUniform("uColor", floatArrayOf(1f, 1f, 1f, 0.4f * alpha), 1)
         GLES20.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_ZERO)
         // Four floats per vertex, so this is the vertex count.
         mesh.draw(vertices, vertices.size / 4)
-        shader.setUniformVector("uColor", floatArrayOf(0f, 0f, 0f, 0.5f * alpha), 1)
+        shader.setUniform("uColor", floatArrayOf(0f, 0f, 0f, 0.5f * alpha), 1)
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE)
         mesh.draw(vertices, vertices.size / 4)
     }

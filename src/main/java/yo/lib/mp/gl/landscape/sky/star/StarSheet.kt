@@ -26,16 +26,16 @@ class StarSheet(texture: MpTexture) : AbstractStarSheet(texture) {
 
         // There are seven floats per vertex, in this order: position, texture uv, start, speed and
         // alpha. The 28 floats per quad written in buildGeometry must follow the same layout.
-        vertexBuffer.getAttributes().add(Pair(2, glUtils.getFloatType()))
-        vertexBuffer.getAttributes().add(Pair(2, glUtils.getFloatType()))
-        vertexBuffer.getAttributes().add(Pair(1, glUtils.getFloatType()))
-        vertexBuffer.getAttributes().add(Pair(1, glUtils.getFloatType()))
-        vertexBuffer.getAttributes().add(Pair(1, glUtils.getFloatType()))
+        vertexBuffer.getAttributes().add(Pair(2, glUtils.floatType))
+        vertexBuffer.getAttributes().add(Pair(2, glUtils.floatType))
+        vertexBuffer.getAttributes().add(Pair(1, glUtils.floatType))
+        vertexBuffer.getAttributes().add(Pair(1, glUtils.floatType))
+        vertexBuffer.getAttributes().add(Pair(1, glUtils.floatType))
         visibleFlag = super.isVisible
     }
 
     private fun loadShader() {
-        shader = renderer.getShaderManager().getShader(renderer, "shaders/star_sheet.glsl", emptySet())
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/star_sheet.glsl", emptySet())
     }
 
     private fun buildGeometry() {
@@ -149,16 +149,16 @@ class StarSheet(texture: MpTexture) : AbstractStarSheet(texture) {
         texture.bindToUnit(0)
         val shader = shader ?: error("Required value was null.")
         shader.bind()
-        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.setUniformMatrix("uMVMatrix", transform, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
 
         val time = App.currentTimeMs().toDouble()
         // Time is divided by timeDivider and wrapped at 3600000 to keep the uniform bounded.
         val timeParam = (time / CoreConfig.timeDivider).toLong() % 3600000L
-        shader.setUniformLong("uTime", timeParam)
-        shader.setUniformLong("uBlinkPeriod", 1000)
-        shader.setUniformFloat("uAlpha", alpha)
+        shader.setUniformInt("uTime", timeParam.toInt())
+        shader.setUniformInt("uBlinkPeriod", 1000)
+        shader.setUniform1f("uAlpha", alpha)
         vertexBuffer.draw(vertices, indices, 4)
     }
 
@@ -183,7 +183,7 @@ class StarSheet(texture: MpTexture) : AbstractStarSheet(texture) {
     override fun doValidate() {
         // Nothing is built while disabled or hidden. setVisible(true) invalidates again, so the
         // build happens later.
-        if(!isEnabled() || !isVisible()) return
+        if(!isEnabled || !isVisible) return
         buildGeometry()
     }
 

@@ -227,7 +227,7 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
     }
 
     private fun loadShader() {
-        shader = renderer.getShaderManager().getShader(renderer, "shaders/wave_sheet.glsl", emptySet())
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/wave_sheet.glsl", emptySet())
     }
 
     private fun invalidate() {
@@ -280,7 +280,7 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
         }
 
         shader.bind()
-        shader.setUniformMatrix4fv("uMVMatrix", transform, 1)
+        shader.setUniformMatrix("uMVMatrix", transform, 1)
 
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
@@ -302,7 +302,7 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
         shader.setUniform1f("uFrameCount", 40f)
         shader.setUniform1f("uPeriodMs", periodMs.toFloat())
         shader.setUniform1f("uWaveShiftXDiameter", waveShiftDiameter)
-        shader.setUniform4fv("uColor", floatArrayOf(color[0], color[1], color[2], color[3]), 1)
+        shader.setUniform("uColor", floatArrayOf(color[0], color[1], color[2], color[3]), 1)
 
         this.buffer.draw(vertices, indices, GLES20.GL_TRIANGLES)
     }

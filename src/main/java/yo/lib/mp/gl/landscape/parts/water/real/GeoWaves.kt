@@ -85,10 +85,10 @@ class GeoWaves {
         val nextFrame = (frame + 1) % 64
         val t = floatFrame - floor(floatFrame)
 
-        geoWavesShader.use()
+        geoWavesShader.bind()
         geoWavesShader.setUniform1f("geo_frame_time", t)
-        geoWavesShader.setUniform4fv("params3", params3, 1)
-        geoWavesShader.setUniform4fv("offset", windOffset.data, 1)
+        geoWavesShader.setUniform("params3", params3, 1)
+        geoWavesShader.setUniform("offset", windOffset.data, 1)
 
         if (isLoaded) {
             val currTex = frameTasks[frame]?.texture ?: error("Required value was null.")

@@ -132,8 +132,8 @@ class InteractiveRipple {
         fbo.resize2(resolution, resolution)
 
         // liquid shader
-        interactiveShaders[1].use()
-        interactiveShaders[1].setUniform4fv(
+        interactiveShaders[1].bind()
+        interactiveShaders[1].setUniform(
             "params0",
             floatArrayOf(resolution.toFloat(), resolution.toFloat(), windWaves, clearValue),
             1
@@ -159,17 +159,17 @@ class InteractiveRipple {
                     tp2.data[2] * v2.data[2],
                     tp2.data[3] * v2.data[3]
                 )
-                interactiveShaders[1].setUniform4fv("touch0", res1.data, 1)
-                interactiveShaders[1].setUniform4fv("touch1", res2.data, 1)
+                interactiveShaders[1].setUniform("touch0", res1.data, 1)
+                interactiveShaders[1].setUniform("touch1", res2.data, 1)
             } else {
                 // -100 marks that no touch is active.
                 val v = Vec4(-100f)
-                interactiveShaders[1].setUniform4fv("touch0", v.data, 1)
-                interactiveShaders[1].setUniform4fv("touch1", v.data, 1)
+                interactiveShaders[1].setUniform("touch0", v.data, 1)
+                interactiveShaders[1].setUniform("touch1", v.data, 1)
             }
         }
-        interactiveShaders[1].setUniform4fv("dt", floatArrayOf(liquidTime, normalTime, decay, 0f), 1)
-        interactiveShaders[1].setUniform1i("is_init", if (frameCount == 0) 1 else 0)
+        interactiveShaders[1].setUniform("dt", floatArrayOf(liquidTime, normalTime, decay, 0f), 1)
+        interactiveShaders[1].setUniformInt("is_init", if (frameCount == 0) 1 else 0)
         fbo.bind()
         fbo.attachTexture(0, interactiveData[next], true)
         if (CoreConfig.debug) fbo.checkStatus("InteractiveRipple.update() liquid")
@@ -180,8 +180,8 @@ class InteractiveRipple {
         fbo.unbind()
 
         // normals shader
-        interactiveShaders[2].use()
-        interactiveShaders[2].setUniform2fv(
+        interactiveShaders[2].bind()
+        interactiveShaders[2].setUniform(
             "resolution",
             floatArrayOf(resolution.toFloat(), resolution.toFloat()),
             1

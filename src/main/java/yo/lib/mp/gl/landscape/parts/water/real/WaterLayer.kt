@@ -745,22 +745,22 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
         val p = checkNotNull(shader)
-        p.use()
-        p.setUniform4fv("resolution", resolution.data, 1)
+        p.bind()
+        p.setUniform("resolution", resolution.data, 1)
 
-        p.setUniform4fv("touch", floatArrayOf(touchX, -zoom * touchY, zoom, touchWaves.getOffset().data[1]), 1)
+        p.setUniform("touch", floatArrayOf(touchX, -zoom * touchY, zoom, touchWaves.getOffset().data[1]), 1)
 
-        p.setUniform2fv("uv_ratio", ripplePos.data, 1)
+        p.setUniform("uv_ratio", ripplePos.data, 1)
 
-        p.setUniform4fv("params", params, 1)
-        p.setUniform4fv("params2", params2, 1)
-        p.setUniform4fv("params3", worldOffset, 1)
-        p.setUniform4fv("params4", params4, 1)
+        p.setUniform("params", params, 1)
+        p.setUniform("params2", params2, 1)
+        p.setUniform("params3", worldOffset, 1)
+        p.setUniform("params4", params4, 1)
         if (isFoamEnabled) {
-            p.setUniform4fv("params5", params5, 1)
+            p.setUniform("params5", params5, 1)
         }
         if (currentConfig.allowInteractive && interactive && state == WaterState.LIQUID) {
-            p.setUniform4fv("params6", floatArrayOf(geoWavesA.getStrength(), touchWaves.getStrength(), 0.0f, 0.0f), 1)
+            p.setUniform("params6", floatArrayOf(geoWavesA.getStrength(), touchWaves.getStrength(), 0.0f, 0.0f), 1)
         }
         // Layer alpha, world alpha and the composite transform's alpha multiply into the colour's
         // alpha.
@@ -770,19 +770,19 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             val c = checkNotNull(compositeColorTransform)[3]
             waterColor.data[3] *= c
         }
-        p.setUniform4fv("color", waterColor.data, 1)
-        p.setUniformMatrix2fv("rotation", rot.data, 1)
-        p.setUniform4fv("fog_params", fogParams.data, 1)
-        p.setUniform4fv("fog_params2", fogParams2, 1)
-        p.setUniform4fv("sun_params", sunParams, 1)
-        p.setUniform4fv("sun_color", sunColor.data, 1)
-        p.setUniform4fv("ambient", ambientColor.data, 1)
+        p.setUniform("color", waterColor.data, 1)
+        p.setUniformMatrix("rotation", rot.data, 1)
+        p.setUniform("fog_params", fogParams.data, 1)
+        p.setUniform("fog_params2", fogParams2, 1)
+        p.setUniform("sun_params", sunParams, 1)
+        p.setUniform("sun_color", sunColor.data, 1)
+        p.setUniform("ambient", ambientColor.data, 1)
 
         if (state == WaterState.LIQUID) {
-            p.setUniform2fv("time", waveOffset.data, 1)
-            p.setUniform4fv("offset", offset.data, 1)
+            p.setUniform("time", waveOffset.data, 1)
+            p.setUniform("offset", offset.data, 1)
             if (p.macros.contains("USE_REAL_REFLECTION")) {
-                p.setUniform4fv("daytime_color", daytimeColor.data, 1)
+                p.setUniform("daytime_color", daytimeColor.data, 1)
             }
         }
         // The texture units must match the shader samplers. Unit 0 is reflection, 1 is mask and 2
