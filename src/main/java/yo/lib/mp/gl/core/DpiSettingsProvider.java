@@ -3,7 +3,7 @@ package yo.lib.mp.gl.core;
 import rs.core.AppContext;
 import rs.core.system.ContextIdHolder;
 import rs.core.system.SystemInfo;
-import rs.lib.mp.pixi.Dpi;
+import rs.lib.mp.pixi.DpiFolders;
 
 import yo.lib.gl.DpiResourceIds;
 
@@ -41,7 +41,7 @@ public final class DpiSettingsProvider {
                 // The scale appears only in the failure message, to make the bad id easier to
                 // trace.
                 throw new IllegalStateException("Unexpected dpiId=" + dpiId + ", dpiScale="
-                        + Dpi.Companion.getScale(dpiId));
+                        + DpiFolders.scaleFor(dpiId));
         }
         // Each call creates a new holder bound to the app context.
         return new ContextIdHolder(AppContext.Companion.getContext(), stringResId);
@@ -71,7 +71,7 @@ public final class DpiSettingsProvider {
                 break;
             default:
                 throw new IllegalStateException("Unexpected uiDpiId=" + dpiId + ", dpiScale="
-                        + Dpi.Companion.getScale(dpiId));
+                        + DpiFolders.scaleFor(dpiId));
         }
         return new ContextIdHolder(AppContext.Companion.getContext(), stringResId);
     }

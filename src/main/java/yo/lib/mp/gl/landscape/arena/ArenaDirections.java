@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.arena;
 
-import kotlin.o;
+import kotlin.Pair;
 import rs.lib.mp.math.Point2;
 
 public final class ArenaDirections {
@@ -71,10 +71,10 @@ public final class ArenaDirections {
 
     public final String getAngleName(int angle) {
         // Reads the name from getAngleSpec, so it throws for the same angles.
-        return (String) getAngleSpec(angle).i();
+        return getAngleSpec(angle).getFirst();
     }
 
-    public final o getAngleSpec(int angle) {
+    public final Pair<String, Integer> getAngleSpec(int angle) {
         // Shifts -360..-1 into 0..359. Only the eight multiples of 45 get past the switch, and
         // mirrored angles share a name: 135 reuses 45, and 180 reuses 0.
         angle = (angle + 360) % 360;
@@ -108,7 +108,7 @@ public final class ArenaDirections {
             default:
                 throw new IllegalStateException("Unexpected angle=" + angle);
         }
-        return new o(angleNameBy90, facing);
+        return new Pair<>(angleNameBy90, facing);
     }
 
     public final Facing getFacing(int angle) {
@@ -175,7 +175,7 @@ public final class ArenaDirections {
     }
 
     public final int normalizeAngle(int rawAngle) {
-        return kotlin.math.b.b(((rawAngle + 90) % 360) - 180);
+        return Math.abs(((rawAngle + 90) % 360) - 180);
     }
 
 }

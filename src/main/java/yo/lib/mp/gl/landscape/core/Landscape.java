@@ -247,7 +247,7 @@ public abstract class Landscape extends DisplayObjectContainer {
         if (event.getAction() != android.view.KeyEvent.ACTION_DOWN) return;
         if (code < android.view.KeyEvent.KEYCODE_A || code > android.view.KeyEvent.KEYCODE_Z) return;
         String name = String.valueOf((char) ('a' + code - android.view.KeyEvent.KEYCODE_A));
-        if (shouldSkipChange(name) || (view != null && view.specialEvent(name))) event.setConsumed(true);
+        if (shouldSkipChange(name) || (view != null && view.specialEvent(name))) event.consumed = true;
     }
 
     /**

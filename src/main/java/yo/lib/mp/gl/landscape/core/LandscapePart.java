@@ -106,7 +106,7 @@ public class LandscapePart {
         attached = false;
         active = false;
         ready = false;
-        if (ownContent && dob != null && dob.getParent() != null) dob.getParent().removeChild(dob);
+        if (ownContent && dob != null && dob.parent != null) dob.parent.removeChild(dob);
     }
 
     public void dispose() {
@@ -127,7 +127,7 @@ public class LandscapePart {
         ownContent = false;
         if (found == null) {
             found = getContent();
-            if (found != null && parentContainer != null && found.getParent() == null) {
+            if (found != null && parentContainer != null && found.parent == null) {
                 ownContent = true;
                 DisplayObject box = boxId != null ? parentContainer.getChildByNameOrNull(boxId) : null;
                 if (box != null) {

@@ -4,7 +4,7 @@ import rs.lib.mp.color.ColorInterpolator;
 
 public final class SkyGradientColor extends ColorInterpolator {
     public SkyGradientColor() {
-        // The points come from GradientConverter.instance, not from a table in this class.
-        super(GradientConverter.instance.buildInterpolatorPoints());
+        // The points come from GradientConverter, not from a table in this class.
+        super(GradientConverter.INSTANCE.buildInterpolatorPoints());
     }
 }
