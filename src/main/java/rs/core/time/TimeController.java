@@ -74,6 +74,22 @@ public final class TimeController {
         }
     }
 
+    /** Fires each frame with [getDeltaMs]: the same signal as [events]. */
+    @SuppressWarnings("unchecked")
+    public final FunctionSignal<Long> getOnTick() {
+        return events;
+    }
+
+    /** The last frame's delta in ms, as setPosition stored it. */
+    public final long getDeltaMs() {
+        return currentTime;
+    }
+
+    /** The last frame's time in ms. */
+    public final long getTimeMs() {
+        return baseTime;
+    }
+
     public final void setPosition(long value) {
         // The position is only kept while paused
         if (!this.paused) {

@@ -207,18 +207,8 @@ object ColorUtil {
         val min = minOf(r, g, b)
         val l = (max + min) / 2
         val d = max - min
-        var h = 0f
-        var s = 0f
-        if (d != 0f) {
-            s = if (l > 0.5f) d / (2 - max - min) else d / (max + min)
-            h = when (max) {
-                r -> (g - b) / d + (if (g < b) 6 else 0)
-                g -> (b - r) / d + 2
-                else -> (r - g) / d + 4
-            } / 6
-        }
-        out[0] = h
-        out[1] = s
+        out[0] = hue(r, g, b, max, d)
+        out[1] = if (d == 0f) 0f else if (l > 0.5f) d / (2 - max - min) else d / (max + min)
         out[2] = l
         return out
     }
@@ -233,6 +223,13 @@ object ColorUtil {
         val p = 2 * l - q
         return rgb { hueToRgb(p, q, h + (1 - it) / 3f) }
     }
+
+    /** The hue in 0..1 of channels [r], [g], [b] whose largest is [max] and range [d]; 0 for a grey. */
+    internal fun hue(r: Float, g: Float, b: Float, max: Float, d: Float): Float = if (d == 0f) 0f else when (max) {
+        r -> (g - b) / d + (if (g < b) 6 else 0)
+        g -> (b - r) / d + 2
+        else -> (r - g) / d + 4
+    } / 6
 
     private fun hueToRgb(p: Float, q: Float, t0: Float): Float {
         val t = t0 - Math.floor(t0.toDouble()).toFloat()

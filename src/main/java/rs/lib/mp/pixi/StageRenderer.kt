@@ -46,9 +46,10 @@ abstract class StageRenderer(name: String) {
     val projectionMatrix: FloatArray = MatrixUtils.identity4x4()
     private val textureManagerLazy = lazy { createTextureManager() }
     val timer = TimeController()
+    /** The frame clock: [timer] under the name the landscape parts use. */
+    val ticker: TimeController get() = timer
     private var startTime = -1L
-    private val tickerLazy = lazy { RsTimer(UPDATE_INTERVAL, 1) }
-    val ticker: RsTimer by tickerLazy
+    private val pauseTicker by lazy { RsTimer(UPDATE_INTERVAL, 1) }
     var timeScale = 1.0f
     private val startCallbacks = ArrayList<()->Unit>()
     private val endCallbacks = ArrayList<()->Unit>()
@@ -97,7 +98,7 @@ abstract class StageRenderer(name: String) {
         }
 
         fun handleTick(timer: RsTimer) {
-            // While paused, each ticker tick makes the next tick() fire onPause and skip that
+            // While paused, each pause ticker tick makes the next tick() fire onPause and skip that
             // frame.
             skipNextFrame = true
         }
@@ -106,7 +107,7 @@ abstract class StageRenderer(name: String) {
     init {
         // The listener is attached from a task on the main thread, not during construction.
         App.mainThreadController().postTask {
-            ticker.tickEvent.addListener(tickListener)
+            pauseTicker.tickEvent.addListener(tickListener)
         }
     }
 
@@ -121,14 +122,14 @@ abstract class StageRenderer(name: String) {
     }
 
     fun setPaused(value: Boolean) {
-        // Must run on the main thread. Resuming stops the ticker, drops any pending skip, and adds
+        // Must run on the main thread. Resuming stops the pause ticker, drops any pending skip, and adds
         // the paused span to totalPauseTime, which tick() subtracts from the clock.
         App.mainThreadController().assertThread()
         if (value) {
             pauseStartTime = App.currentTimeMs()
         } else {
             skipNextFrame = false
-            ticker.stop()
+            pauseTicker.stop()
             if (pauseStartTime != 0L) {
                 totalPauseTime += App.currentTimeMs() - pauseStartTime
             }
@@ -146,7 +147,7 @@ abstract class StageRenderer(name: String) {
         endCallbacks.clear()
         timer.reset()
         isFinished = true
-        ticker.tickEvent.removeListener(tickListener)
+        pauseTicker.tickEvent.removeListener(tickListener)
         glStateCache.dispose()
     }
 
@@ -218,10 +219,10 @@ abstract class StageRenderer(name: String) {
     fun tick() {
         // No frame is produced while the thread is idle or before a surface exists.
         if (threadController.isIdle || glSurface == null) return
-        // While paused, the ticker periodically requests a frame
-        if (paused && !skipNextFrame && !ticker.isRunning) {
-            ticker.cancel()
-            ticker.start()
+        // While paused, the pause ticker periodically requests a frame
+        if (paused && !skipNextFrame && !pauseTicker.isRunning) {
+            pauseTicker.cancel()
+            pauseTicker.start()
         }
         if (skipNextFrame) {
             skipNextFrame = false

@@ -92,4 +92,22 @@ class ColorInterpolationTest {
         assertEquals(0x80ffffff.toInt(), ColorUtil.toArgb(0xffffff, 0.5f))
         assertEquals(0x808080, ColorUtil.overlay(0x000000, 0x80ffffff.toInt()))
     }
+
+    @Test
+    fun hsvAndHslRoundTripAndKeepTheirDefiningChannels() {
+        for (c in intArrayOf(0x000000, 0xffffff, 0xaf1900, 0x117eb1, 0x69b3c5, 0x6a9343, 0xc67711, 0x8000ff)) {
+            assertEquals(c, HsvUtil.hsvToRgb(HsvUtil.rgbToHsv(c)))
+            assertEquals(c, HslUtil.hslToRgb(HslUtil.rgbToHsl(c, HslColor())))
+        }
+        val hsv = HsvUtil.rgbToHsv(0x336699)
+        assertEquals(0.6f, hsv.brightness, 1e-6f)
+        assertEquals(2 / 3f, hsv.saturation, 1e-6f)
+        assertEquals(7 / 12f, hsv.hue, 1e-6f)
+        // The snow light: no saturation leaves a grey of the brightness.
+        hsv.saturation = 0f
+        assertEquals(0x999999, HsvUtil.hsvToRgb(hsv))
+        val hsl = HslUtil.rgbToHsl(0x336699, HslColor())
+        assertEquals(0.4f, hsl.lightness, 1e-6f)
+        assertEquals(0.5f, hsl.saturation, 1e-6f)
+    }
 }

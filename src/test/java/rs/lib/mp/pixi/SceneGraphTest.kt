@@ -11,7 +11,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import android.opengl.EGLContext
+import rs.core.App
 import rs.core.Platform
+import rs.lib.mp.gl.core.EglContextWrapper
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.math.Point2
 
@@ -32,6 +35,24 @@ class SceneGraphTest {
 
     private class Stage : PixiStage(Renderer())
 
+    /** A renderer whose frame loop runs: main thread, a stand-in EGL context, a batch. */
+    private class FrameRenderer : StageRenderer("frames") {
+        override fun createTextureManager() = MpTextureManager(this)
+        override fun initialize() {}
+        override fun shouldDraw() = false
+
+        init {
+            threadController = App.mainThreadController()
+            renderBatch = BatchRenderer(this)
+            glSurface = EglContextWrapper(EGLContext::class.java.getDeclaredConstructor(Long::class.java)
+                .also { it.isAccessible = true }.newInstance(1L))
+            // The stage steps the native physics world, which the JVM lacks.
+            stage = object : PixiStage(this@FrameRenderer) {
+                override fun frameUpdate(time: Long) {}
+            }
+        }
+    }
+
     private class Touch(action: Int, x: Float, y: Float) : TouchEvent(action, x, y, 0L) {
         override fun getPointerIdAt(pointerIndex: Int) = 0
         override fun getPointerXAt(pointerIndex: Int) = pointerX
@@ -46,6 +67,25 @@ class SceneGraphTest {
         it.x = x
         it.hitRect = hit
         it.isInteractive = true
+    }
+
+    @Test
+    fun eachFrameHandsItsDeltaToTheTickerWhileTheLandscapePlays() {
+        val renderer = FrameRenderer()
+        // LandscapeContext.setSuspended passes its play state here; frames carry their delta while it is set.
+        renderer.ticker.setPaused(true)
+        val deltas = ArrayList<Long>()
+        renderer.ticker.onTick.add { deltas.add(it) }
+        renderer.tick()
+        Thread.sleep(30)
+        renderer.tick()
+        assertEquals(0L, deltas[0])
+        assertTrue(deltas[1] >= 30)
+        assertEquals(deltas[1], renderer.ticker.deltaMs)
+        renderer.ticker.setPaused(false)
+        renderer.tick()
+        assertEquals(0L, renderer.ticker.deltaMs)
+        assertEquals(3, deltas.size)
     }
 
     @Test

@@ -1,0 +1,8 @@
+package rs.lib.mp.color
+
+/** A color's red, green and blue channels, each in 0..1. */
+class RgbColor {
+    var r = 0f
+    var g = 0f
+    var b = 0f
+}
