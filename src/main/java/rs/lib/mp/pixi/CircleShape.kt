@@ -98,6 +98,6 @@ class CircleShape: GlDisplayObject() {
                 radius * scaleX,
                 ringWidth * scaleX
             ), 2)
-        mesh.draw(null, null, 4)
+        mesh.draw(null as ShortArray?, null, 4)
     }
 }

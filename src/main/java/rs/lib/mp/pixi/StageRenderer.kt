@@ -92,6 +92,10 @@ abstract class StageRenderer(name: String) {
     val glState: ObjectDisposer
         get() = glStateCache
 
+    /** [glState], as the landscape sheets name it. */
+    val shaderManager: ObjectDisposer
+        get() = glStateCache
+
     private val tickListener = object: ObjectEventListener<RsTimer> {
         override fun onEvent(value: RsTimer) {
             handleTick(value)

@@ -102,12 +102,32 @@ public class Mesh {
         if (index == null) {
             GLES20.glDrawArrays(mode, 0, vertexCount < 0 ? length * 2 / stride() : vertexCount);
         } else {
-            if (indexBufferId == 0) indexBufferId = genBuffer();
-            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
-            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, index.length * 2, shortBuffer(index, index.length), GLES20.GL_STREAM_DRAW);
-            GLES20.glDrawElements(mode, vertexCount < 0 ? index.length : vertexCount, GLES20.GL_UNSIGNED_SHORT, 0);
+            drawElements(index, mode, vertexCount);
         }
         unbind();
+    }
+
+    /** Draws indexCount indices (all when negative) of indexData. */
+    private void drawElements(short[] index, int mode, int indexCount) {
+        if (indexBufferId == 0) indexBufferId = genBuffer();
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
+        GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, index.length * 2, shortBuffer(index, index.length), GLES20.GL_STREAM_DRAW);
+        GLES20.glDrawElements(mode, indexCount < 0 ? index.length : indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
+    }
+
+    private static Buffer floatBuffer(float[] data) {
+        return ByteBuffer.allocateDirect(data.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(data).position(0);
+    }
+
+    /** Draws indexCount indices (all when negative) of indexData over the float vertexData. */
+    public void draw(float[] vertexData, short[] indexData, int mode, int indexCount) {
+        bindVertices(floatBuffer(vertexData), vertexData.length * 4);
+        drawElements(indexData, mode, indexCount);
+        unbind();
+    }
+
+    public void draw(float[] vertexData, short[] indexData, int mode) {
+        draw(vertexData, indexData, mode, -1);
     }
 
     public void draw(short[] vertexData, short[] indexData, int mode) {
@@ -120,8 +140,7 @@ public class Mesh {
     }
 
     public void draw(float[] vertexData, int vertexCount) {
-        Buffer buffer = ByteBuffer.allocateDirect(vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer().put(vertexData).position(0);
-        bindVertices(buffer, vertexData.length * 4);
+        bindVertices(floatBuffer(vertexData), vertexData.length * 4);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount);
         unbind();
     }

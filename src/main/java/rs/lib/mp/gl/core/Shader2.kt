@@ -92,6 +92,14 @@ class Shader2(val path: String, val macros: Set<String>, private val source: Str
         setVector(location(index), value, count)
     }
 
+    fun setUniform1f(name: String, value: Float) {
+        GLES20.glUniform1f(location(name), value)
+    }
+
+    fun setUniformInt(name: String, value: Int) {
+        GLES20.glUniform1i(location(name), value)
+    }
+
     private fun setVector(location: Int, value: FloatArray, count: Int) {
         when (value.size / count) {
             1 -> GLES20.glUniform1fv(location, count, value, 0)
