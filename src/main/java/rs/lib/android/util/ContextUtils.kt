@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.util.TypedValue
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
@@ -12,6 +13,10 @@ object ContextUtils {
     /** A screen at least 600 dp wide on its shorter side. */
     @JvmStatic
     fun isTablet(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
+
+    /** Windows may draw behind the system bars and colour them (API 21). */
+    @JvmStatic
+    fun hasFullscreenSupport(context: Context): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 
     @JvmStatic
     fun isDarkMode(context: Context): Boolean = ConfigUtil.isNightMode(context.resources.configuration)

@@ -1,6 +1,7 @@
 package rs.lib.mp.ad;
 
 import rs.core.AppContext;
+import rs.core.MpContext;
 
 /**
  * One ad network; native and rewarded loaders are looked up by network ad id.
@@ -23,4 +24,7 @@ public interface AdProvider {
     RewardedAdLoader2 getRewardedAdLoader(String adNetworkAdId);
 
     AdSize2 getRewardedAd();
+
+    /** The banner size for a window [windowWidth] pixels wide; null when the network has none. */
+    AdSize2 getAdaptiveSize(MpContext context, int windowWidth);
 }

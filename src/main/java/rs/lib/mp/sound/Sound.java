@@ -19,7 +19,7 @@ public class Sound {
     }
 
     public static Sound create(SoundManager manager, String path) {
-        return new Sound(manager, path);
+        return manager.createSound(path);
     }
 
     public String getName() {
@@ -131,6 +131,10 @@ public class Sound {
 
     public float currentTime() {
         return getPosition();
+    }
+
+    public boolean isDisposed() {
+        return disposed;
     }
 
     public void dispose() {

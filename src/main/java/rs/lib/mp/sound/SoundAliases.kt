@@ -8,7 +8,7 @@ typealias SoundLoop = LoopSound
 
 object SoundFactory {
     @JvmStatic
-    fun create(manager: SoundManager, path: String): Sound = Sound(manager, path)
+    fun create(manager: SoundManager, path: String): Sound = manager.createSound(path)
 
     @JvmStatic
     fun createSound(manager: SoundManager, path: String): Sound = create(manager, path)
@@ -16,7 +16,7 @@ object SoundFactory {
 
 object SoundClipFactory {
     @JvmStatic
-    fun create(manager: SoundManager, path: String): SoundClip = Sound(manager, path)
+    fun create(manager: SoundManager, path: String): SoundClip = manager.createSound(path)
 }
 
 object LoopSoundFactory {

@@ -19,6 +19,7 @@ open class SoundManager(val assetsPath: String) {
         private set
 
     private val soundsByPath = HashMap<String, Sound>()
+    private val sounds = ArrayList<Sound>()
 
     fun setVolume(value: Float) {
         if (volume == value) return
@@ -33,7 +34,13 @@ open class SoundManager(val assetsPath: String) {
     open fun createPlayer(path: String): SoundBase = throw UnsupportedOperationException("No sound player on this platform")
 
     /** A new sound of [path]. */
-    fun createSound(path: String): Sound = Sound(this, path)
+    fun createSound(path: String): Sound = Sound(this, path).also { sounds.add(it) }
+
+    /** Stops every sound made here that has not been disposed. */
+    fun stop() {
+        sounds.removeAll { it.isDisposed }
+        for (sound in sounds) sound.stop()
+    }
 
     /** The one sound of [path] that this manager keeps, made on the first call. */
     fun getSound(path: String): Sound = soundsByPath.getOrPut(path) { createSound(path) }
@@ -42,5 +49,6 @@ open class SoundManager(val assetsPath: String) {
         isDisposed = true
         soundsByPath.values.forEach { it.dispose() }
         soundsByPath.clear()
+        sounds.clear()
     }
 }

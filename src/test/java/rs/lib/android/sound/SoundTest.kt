@@ -15,7 +15,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import rs.lib.mp.sound.Sound
 import rs.lib.mp.sound.SoundPoolFactory
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +80,7 @@ class SoundTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(5000, 0))
         var player: MediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { p, _ -> player = p }
-        val sound = Sound(manager, path)
+        val sound = manager.createSound(path)
         idle()
         sound.setLooping(true)
         sound.play()
@@ -101,6 +100,9 @@ class SoundTest {
         assertFalse(sound.isPlaying)
         manager.setVolume(0.5f)
         assertTrue(sound.isPlaying)
+        // The options screen's preview ends through its manager.
+        manager.stop()
+        assertFalse(sound.isPlaying)
         sound.dispose()
     }
 }
