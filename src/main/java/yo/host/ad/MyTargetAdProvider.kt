@@ -7,7 +7,6 @@ import com.my.target.ads.MyTargetView
 import com.my.target.nativeads.views.NativeAdContainer
 import rs.ads.com.mytarget.ads.MyTargetStrings
 import rs.core.AppContext
-import rs.core.MpContext
 import rs.core.location.LocationFix
 import rs.core.system.DeviceInfo
 import rs.lib.ad.AdController
@@ -15,7 +14,6 @@ import rs.lib.ad.AdFactory
 import rs.lib.ad.NativeAdView2
 import rs.lib.ad.NetworkAdBase
 import rs.lib.mp.ad.AdConfigBuilder
-import rs.lib.mp.ad.AdLoader
 import rs.lib.mp.ad.AdRequest2
 import rs.lib.mp.ad.AdRequestBuilder
 import rs.lib.mp.ad.AdSize2
@@ -35,8 +33,7 @@ class MyTargetAdProvider : AdFactory {
     class NoOpAdBuilder : AdConfigBuilder {
         override fun build(): AdRequest2 {
             return object : AdRequest2 {
-                override val payload: Any
-                    get() = self
+                override fun getPayload(): Any = self
             }
         }
 
@@ -69,12 +66,12 @@ class MyTargetAdProvider : AdFactory {
         return NativeAdBinder(view)
     }
 
-    override fun createAdSize(): AdSize2 {
+    override fun getInterstitialAd(): AdSize2 {
         val size = MyTargetView.AdSize.ADSIZE_320x50
         return MyTargetBannerSize(size)
     }
 
-    override fun createRewardedAdLoader(admobId: String): RewardedAdLoader2 {
+    override fun getRewardedAdLoader(admobId: String): RewardedAdLoader2 {
         // Integer.parseInt throws NumberFormatException if the resolved ID is not a decimal
         // integer.
         val unitId = YoModel.ad.resolveUnitId("myTarget", admobId)
@@ -91,34 +88,34 @@ class MyTargetAdProvider : AdFactory {
     /**
      * Always null, so callers must handle the absence of this loader.
      */
-    override fun createNativeAdLoader(context: Context): AdLoader? {
+    override fun createNativeAdLoader(context: Context): AdController? {
         return null
     }
 
-    override fun createNativeAdLoaderForUnit(context: MpContext, admobUnitId: String): AdRequestBuilder {
+    override fun createNativeAdLoader(context: AppContext, admobUnitId: String): AdRequestBuilder {
         // Passes 5 * 1024 * 1024 = 5,242,880 on every call, before the loader is built.
         com.my.target.common.models.ImageData.setCacheLimit(5 * 1024 * 1024)
         val unitId = YoModel.ad.resolveUnitId("myTarget", admobUnitId)
-        return MyTargetNativeAdLoader(context.context, Integer.parseInt(unitId))
+        return MyTargetNativeAdLoader(context.getContext(), Integer.parseInt(unitId))
     }
 
-    override fun createNativeAdLoaderWithId(id: String): NativeAdLoader2 {
+    override fun getNativeAdLoader(id: String): NativeAdLoader2 {
         throw kotlin.NotImplementedError("An operation is not implemented: " + "no")
     }
 
-    override fun createDefaultAdSize(): AdSize2 {
+    override fun getRewardedAd(): AdSize2 {
         val size = MyTargetView.AdSize.ADSIZE_320x50
         return MyTargetBannerSize(size)
     }
 
-    override fun createConfigBuilder(): AdConfigBuilder {
+    override fun getConfigBuilder(): AdConfigBuilder {
         return NoOpAdBuilder()
     }
 
-    override fun createAdSizeForOrientation(mpContext: MpContext, orientation: Int): AdSize2 {
+    override fun createInterstitialAd(mpContext: AppContext, orientation: Int): AdSize2 {
         // The orientation argument is not used; the size follows the current orientation of
-        // mpContext.context.
-        val size = MyTargetView.AdSize.getAdSizeForCurrentOrientation(mpContext.context)
+        // mpContext's context.
+        val size = MyTargetView.AdSize.getAdSizeForCurrentOrientation(mpContext.getContext())
         return MyTargetBannerSize(size)
     }
 

@@ -40,40 +40,37 @@ class MyTargetAdView(private val context: Context) : NetworkAdBase("myTarget") {
         }
     }
 
-    override val trackingId: String?
-        get() = null
+    /** BannerController logs this as the mediation adapter; there is none. */
+    override fun getAdUnitId(): String = ""
 
     override fun createView(): View {
         return this.adView
     }
 
-    override fun pauseAd() {
+    // BannerController calls showAd when it pauses.
+    override fun showAd() {
     }
 
-    override fun requestAd(request: AdRequest2) {
+    override fun loadAd(request: AdRequest2) {
         adView.load()
     }
 
-    override fun resumeAd() {
+    // BannerController calls destroyAd when it resumes.
+    override fun destroyAd() {
     }
 
     /**
-     * Null detaches any listener. Otherwise each call wraps the value in a new MyTargetListener.
+     * Each call wraps the value in a new MyTargetListener.
      */
-    override fun setAdListener(value: AdListener2?) {
-        if (value == null) {
-            adView.setListener(null)
-            return
-        }
+    override fun setAdListener(value: AdListener2) {
         val listener = MyTargetListener(value)
         adView.setListener(listener)
     }
 
-    override fun setAdSize(value: AdSize2?) {
-        // checkNotNull throws IllegalStateException on null. nativePeer must be a
-        // MyTargetView.AdSize, or the cast throws.
-        adSize = checkNotNull(value)
-        val nativeSize = value.nativePeer
+    override fun setAdSize(value: AdSize2) {
+        // native must be a MyTargetView.AdSize, or the cast throws.
+        adSize = value
+        val nativeSize = value.native
         adView.setAdSize(nativeSize as MyTargetView.AdSize)
     }
 
@@ -82,18 +79,19 @@ class MyTargetAdView(private val context: Context) : NetworkAdBase("myTarget") {
         adView.setSlotId(Integer.parseInt(unitId))
     }
 
-    override fun setViewId(value: Int) {
+    override fun setChildDirected(value: Int) {
         adView.id = value
     }
 
-    override fun setVisible(value: Boolean) {
+    override fun setTestMode(value: Boolean) {
         // Skips repeated values. Hiding uses INVISIBLE, so the banner keeps its layout space.
         if (visible == value) return
         visible = value
         adView.visibility = if (value) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun startAd() {
+    // Destroys the view: the one member of AdNetwork left for it.
+    override fun initialize() {
         adView.destroy()
     }
 }

@@ -5,43 +5,35 @@ import rs.lib.ad.NativeAd2
 
 class MyTargetNativeAd(private val wrapper: NativeWrapper): NativeAd2 {
     val banner: com.my.target.nativeads.banners.NativePromoBanner
-        get() = extras.banner
+        get() = wrapper.banner
 
     /**
      * headline and price are always null. The other fields read the banner on every access and are
      * not cached.
      */
-    override val headline: String? = null
+    override fun getHeadline2(): String? = null
 
-    override val body: String?
-        get() = banner.description
+    override fun getBody(): String? = banner.description
 
-    override val store: String?
-        get() = banner.domain
+    override fun getStore(): String? = banner.domain
 
-    override val price: String? = null
+    override fun getPrice(): String? = null
 
-    override val starRating: Double?
-        get() = banner.rating.toDouble()
+    override fun getStarRating2(): Double? = banner.rating.toDouble()
 
-    override val advertiser: String?
-        get() = banner.title
+    override fun getAdvertiser2(): String? = banner.title
 
-    override val callToAction: String?
-        get() = banner.ctaText
+    override fun getCallToAction(): String? = banner.ctaText
 
-    override val adChoicesPlacement: Int
-        get() = banner.votes
+    override fun getAdChoicesPlacement(): Int = banner.votes
 
     /**
      * Builds a new icon wrapper on each access, using Platform.context.
      */
-    override val icon: NativeAd2.NativeAdIcon
-            get() = MyTargetNativeAdIcon(Platform.context, banner.icon)
+    override fun getIcon(): NativeAd2.NativeAdIcon = MyTargetNativeAdIcon(Platform.context, banner.icon)
 
 
-    override val extras: NativeWrapper
-        get() = wrapper
+    override fun getExtras(): NativeWrapper = wrapper
 
     override fun destroy() {
     }

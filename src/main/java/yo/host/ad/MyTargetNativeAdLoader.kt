@@ -35,8 +35,7 @@ class MyTargetNativeAdLoader(context: Context, slotId: Int) : AdRequestBuilder {
                 loader.load()
             }
 
-            override val isLoading: Boolean
-                get() = loading
+            override fun isLoading(): Boolean = loading
         }
     }
 

@@ -19,14 +19,14 @@ class MyTargetRewardedAd(private val slotId: Int) :
         ad.show()
     }
 
-    override val isLoaded: Boolean
-        get() = loaded
+    override fun isReady(): Boolean = loaded
     private var ad: com.my.target.ads.RewardedAd? = null
     private var loaded = false
     private lateinit var rewardedAdCallback: AdCallback
 
-    override fun loadRewardedAd(request: AdRequest2, callback: RewardedAdCallback) {
-        // Each load makes a new ad object. loaded becomes true only in d, and c and a reset it, so
+    override fun requestAd(request: AdRequest2, callback: RewardedAdCallback) {
+        // Each load makes a new ad object. loaded becomes true only in onLoad, and onDisplay and
+        // onDismiss reset it, so
         // every show needs a fresh load.
         val ad = com.my.target.ads.RewardedAd(slotId, Platform.context)
         ad.setListener(object : com.my.target.ads.RewardedAd.RewardedAdListener {

@@ -7,14 +7,14 @@ import com.yandex.mobile.ads.common.MobileAds
 import com.yandex.mobile.ads.nativeads.NativeAdView
 import rs.ads.com.yandex.ads.YandexStrings
 import rs.core.CoreConfig
-import rs.core.MpContext
+import rs.core.AppContext
 import rs.core.Platform
 import rs.lib.ad.AdFactory
 import rs.lib.ad.NativeAdView2
 import rs.lib.ad.NetworkAdBase
 import rs.lib.ad.RewardedAd2
 import rs.lib.mp.ad.AdConfigBuilder
-import rs.lib.mp.ad.AdController
+import rs.lib.ad.AdController
 import rs.lib.mp.ad.AdRequestBuilder
 import rs.lib.mp.ad.AdSize2
 import rs.lib.mp.ad.NativeAdLoader2
@@ -23,7 +23,7 @@ import yo.lib.mp.model.YoModel
 
 class YandexAdProvider: AdFactory {
 
-    override val id: String = "yandex"
+    override fun getId(): String = "yandex"
 
     /**
      * Repeat calls return at once. enabled is set before the release check, so release builds
@@ -50,16 +50,15 @@ class YandexAdProvider: AdFactory {
         return adView
     }
 
-    override val rewardedAd: AdSize2?
-        get() = null
+    override fun getRewardedAd(): AdSize2? = null
 
     override fun createAdView(layoutInflater: LayoutInflater): NativeAdView2 {
         TODO("no")
     }
 
-    override fun createBannerAdSize(context: MpContext, width: Int): AdSize2 {
+    override fun createInterstitialAd(context: AppContext, width: Int): AdSize2 {
         // Wrapped so YandexBannerAd.setAdSize can cast nativePeer back to BannerAdSize.
-        val adSize = BannerAdSize.stickySize(context.androidContext, width)
+        val adSize = BannerAdSize.stickySize(context.getContext(), width)
         return YandexBannerAdSize(adSize)
     }
 
@@ -67,8 +66,7 @@ class YandexAdProvider: AdFactory {
         TODO("no")
     }
 
-    override val configBuilder: AdConfigBuilder
-        get() = YandexAdRequestBuilder()
+    override fun getConfigBuilder(): AdConfigBuilder = YandexAdRequestBuilder()
 
     private var enabled = false
 
@@ -80,15 +78,15 @@ class YandexAdProvider: AdFactory {
         return NativeAdViewHolder(adView)
     }
 
-    override fun createAdController(context: Context): AdController? {
+    override fun createNativeAdLoader(context: Context): AdController? {
         return null
     }
 
-    override fun createNativeAdLoader(context: MpContext, admobUnitId: String): AdRequestBuilder {
+    override fun createNativeAdLoader(context: AppContext, admobUnitId: String): AdRequestBuilder {
         // Maps the AdMob unit id to its Yandex counterpart. getRewardedAdLoader uses the same
         // mapping.
         val unitId = YoModel.ad.resolveUnitId("yandex", admobUnitId)
-        return YandexNativeAdLoader(context.androidContext, unitId)
+        return YandexNativeAdLoader(context.getContext(), unitId)
     }
 
     override fun getNativeAdLoader(id: String): NativeAdLoader2 {

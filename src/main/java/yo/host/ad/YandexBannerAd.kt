@@ -18,29 +18,25 @@ class YandexBannerAd(private val context: Context ): NetworkAdBase("yandex") {
     private var adSize: AdSize2? = null
     private val adView = BannerAdView(context)
 
-    override fun pause() {
+    // BannerController calls showAd when it pauses.
+    override fun showAd() {
     }
 
-    override fun getInfo(): String? {
-        return null
+    /** BannerController logs this as the mediation adapter; there is none. */
+    override fun getAdUnitId(): String {
+        return ""
     }
 
-    override fun setAdListener(listener: AdListener2?) {
-        // A null listener detaches the event listener from the view.
-        if (listener == null) {
-            adView.setBannerAdEventListener(null)
-            return
-        }
+    override fun setAdListener(listener: AdListener2) {
         val eventListener = YandexBannerEventListener(listener)
         adView.setBannerAdEventListener(eventListener)
     }
 
 
-    override fun setAdSize(adSize: AdSize2?) {
-        // A null size throws. nativePeer must be a BannerAdSize, as YandexBannerAdSize supplies.
-        if (adSize == null) throw IllegalStateException("Required value was null.")
+    override fun setAdSize(adSize: AdSize2) {
+        // native must be a BannerAdSize, as YandexBannerAdSize supplies.
         this.adSize = adSize
-        val yandexAdSize = adSize.nativePeer as BannerAdSize
+        val yandexAdSize = adSize.native as BannerAdSize
         adView.setAdSize(yandexAdSize)
     }
 
@@ -48,7 +44,7 @@ class YandexBannerAd(private val context: Context ): NetworkAdBase("yandex") {
         adView.setAdUnitId(value)
     }
 
-    override fun setId(id: Int) {
+    override fun setChildDirected(id: Int) {
         adView.setId(id)
     }
 
@@ -59,11 +55,13 @@ class YandexBannerAd(private val context: Context ): NetworkAdBase("yandex") {
         adView.loadAd(yandexRequest)
     }
 
-    override fun destroy() {
+    // Destroys the view: the one member of AdNetwork left for it.
+    override fun initialize() {
         adView.destroy()
     }
 
-    override fun resume() {
+    // BannerController calls destroyAd when it resumes.
+    override fun destroyAd() {
     }
 
     override fun createView(): View {
@@ -76,7 +74,7 @@ class YandexBannerAd(private val context: Context ): NetworkAdBase("yandex") {
      */
     private var visible = true
 
-    override fun setVisible(visible: Boolean) {
+    override fun setTestMode(visible: Boolean) {
         if (this.visible == visible) return
         this.visible = visible
         // INVISIBLE keeps the banner's layout space, unlike GONE.

@@ -42,8 +42,7 @@ class YandexNativeAdLoader(private val context: Context, val unitId: String): Ad
                 loader.loadAd(NativeAdRequestConfiguration.Builder(unitId).setShouldLoadImagesAutomatically(true).build())
             }
 
-            override val isLoading: Boolean
-                get() = loading
+            override fun isLoading(): Boolean = loading
         }
     }
 

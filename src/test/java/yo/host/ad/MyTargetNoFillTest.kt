@@ -1,0 +1,66 @@
+package yo.host.ad
+
+import android.app.Application
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import rs.core.Platform
+import rs.lib.mp.ad.AdListener2
+import rs.lib.mp.ad.AdRequest2
+import rs.lib.mp.ad.RewardedAdCallback
+
+/** No ad is served: each myTarget load ends in its failure branch, after the load call returns. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class MyTargetNoFillTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val request = AdRequest2 { null }
+    private val failures = mutableListOf<Int>()
+    private val listener = object : AdListener2() {
+        override fun onAdLoaded() = throw AssertionError("no ad is served")
+        override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
+            failures.add(errorCode)
+        }
+    }
+
+    @Test
+    fun nativeLoadFailsAndStopsLoading() {
+        val loader = MyTargetNativeAdLoader(context, 1).withListener(listener)
+            .withNativeListener { throw AssertionError("no ad is served") }.build()
+        loader.requestAd(request)
+        assertTrue(loader.isLoading())
+        ShadowLooper.idleMainLooper()
+        assertFalse(loader.isLoading())
+        assertEquals(listOf(0), failures)
+    }
+
+    @Test
+    fun bannerLoadFailsWithCodeOne() {
+        val banner = MyTargetAdView(context)
+        banner.setAdListener(listener)
+        banner.loadAd(request)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(1), failures)
+    }
+
+    @Test
+    fun rewardedLoadFailsAndStaysUnready() {
+        Platform.attachContext(context)
+        val ad = MyTargetRewardedAd(1)
+        ad.requestAd(request, object : RewardedAdCallback() {
+            override fun onRewardedAdLoaded() = throw AssertionError("no ad is served")
+            override fun onRewardedAdFailedToLoad(errorCode: Int) {
+                failures.add(errorCode)
+            }
+        })
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf(1), failures)
+        assertFalse(ad.isReady())
+    }
+}
