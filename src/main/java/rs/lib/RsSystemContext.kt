@@ -106,5 +106,3 @@ class RsSystemContext private constructor(application: Application) {
         }
     }
 }
-
-typealias ThreadManager = RsSystemContext

@@ -59,8 +59,8 @@ import rs.core.info
 import rs.core.warn
 import rs.core.util.ThreadChecks
 import rs.lib.ad.AndroidAdConsentController
-import rs.lib.android.billing.IAndroidBillingService
-import rs.lib.android.util.BundleConverter
+import rs.lib.android.billing.BillingFlow
+import rs.lib.android.util.BundleUtils2
 import rs.lib.android.util.EdgeToEdgeUtil
 import rs.lib.android.util.SpeechRecognizerUtil
 import rs.lib.android.util.ToastUtil
@@ -1484,7 +1484,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun onOpenActivityRequest(request: OpenActivityRequest) {
         val args = request.args
-        openActivity(if (args != null) BundleConverter.toBundle(args.toMap()) else null, request.code)
+        openActivity(if (args != null) BundleUtils2.toBundle(args.toMap()) else null, request.code)
     }
 
     private fun onFileTasksStart(event: TaskEvent) {
@@ -1522,7 +1522,7 @@ class MainFragment : MainFragmentBase() {
                         if (!AppBuild.isWatch() && !AppBuild.isDebugBuild() &&
                 (AppBuild.store != StoreType.PLAY_STORE || !YoModel.licenseManager.toCheckRustorePurchasesInPlay)
             ) {
-                val service = billingController.service as IAndroidBillingService
+                val service = billingController.service as BillingFlow
                 if (service.id != BillingIds.rustore()) {
                     val controller = checkNotNull(subscriptionController)
                     controller.requestPurchases2(false)
@@ -1841,7 +1841,7 @@ class MainFragment : MainFragmentBase() {
         } else {
             Intent(activity, LandscapeCardActivity::class.java)
         }
-        intent.putExtras(BundleConverter.toBundle(bundle.toMap()))
+        intent.putExtras(BundleUtils2.toBundle(bundle.toMap()))
         activity.startActivityForResult(intent, 28)
     }
 

@@ -458,7 +458,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
             return
         }
         val f = fragment as MainFragment
-        f.landscapeOrganizerController.open(BundleUtils2.fromMap(map)) { e ->
+        f.landscapeOrganizerController.open(BundleUtils2.toBundle(map)) { e ->
             onResult?.invoke(e)
             handleOrganizerResult(e)
         }

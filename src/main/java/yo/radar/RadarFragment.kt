@@ -30,7 +30,7 @@ import rs.core.service.CrashReporter
 import rs.core.system.DeviceInfo
 import rs.core.system.LocationPermission
 import rs.core.time.TimeUtil
-import rs.lib.ThreadManager
+import rs.lib.RsSystemContext
 import rs.lib.android.extensions.view.doOnGlobalLayout
 import rs.lib.android.extensions.view.setVisibleOrGone
 import rs.lib.android.extensions.view.tintProgressBar
@@ -836,7 +836,7 @@ class RadarFragment : YoFragment() {
     private fun updateTilesState() {
         DebugChecks.assertNotNull(tileOverlayController, "myTileOverlayController is null already")
         if (!::tileOverlayController.isInitialized) {
-            val isMain = ThreadManager.getInstance().isMainThread()
+            val isMain = RsSystemContext.getInstance().isMainThread()
             val message = String.format(
                 "%s, isMain=%b",
                 "myTileOverlayController is null already",

@@ -83,7 +83,7 @@ class PreparePhotoTask(
         // BitmapFactory ignores EXIF orientation, so the rotation is read from the original bytes.
         // It is applied after downscaling, so fewer pixels are rotated.
         val rotationStream = ByteArrayInputStream(imageBytes)
-        val rotation = ExifHelper.instance.readRotation(rotationStream)
+        val rotation = ExifHelper.instance.readOrientation(rotationStream)
         rotationStream.close()
         info("AuthorLandscape.PreparePhotoForInferenceTask", "run: rotation=$rotation")
         if (rotation != 0) {

@@ -2,7 +2,7 @@ package yo.wallpaper
 
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.lib.engine.RsEngine
+import rs.lib.RsSystemContext
 import yo.lib.mp.window.SelectLocationTask
 
 /**
@@ -16,6 +16,6 @@ public class SelectLocationTaskListener(private val controller: WallpaperControl
         val errorFlag = task.error != null || task.isCancelled
         if (errorFlag) return
         controller.engine.glThreadController.dispatcher.dispatch()
-        RsEngine.getInstance().threadController.postRunnable(LocationSelectedRunnable(controller))
+        RsSystemContext.getInstance().threadController.postRunnable(LocationSelectedRunnable(controller))
     }
 }

@@ -10,7 +10,7 @@ import rs.core.service.CrashReporter
 import rs.core.task.Task2
 import rs.core.thread.ThreadControllers
 import rs.lib.AppLog
-import rs.lib.engine.RsEngine
+import rs.lib.RsSystemContext
 import rs.lib.mp.sensor.Sensors
 import yo.core.location.LocationDelta
 import yo.core.location.LocationInfo
@@ -205,7 +205,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
 
         val landscapeView = engine.landscapeView
-        RsEngine.getInstance().threadController.post {
+        RsSystemContext.getInstance().threadController.post {
             resolveLocation(locationId, landscapeView, force)
         }
     }

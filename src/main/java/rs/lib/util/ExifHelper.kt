@@ -11,8 +11,4 @@ object ExifHelper {
     /** 0, 90, 180 or 270 degrees; 0 without a stream or an orientation tag. */
     @JvmStatic
     fun readOrientation(stream: InputStream?): Int = if (stream == null) 0 else ExifInterface(stream).rotationDegrees
-
-    fun readRotation(stream: InputStream?): Int = readOrientation(stream)
 }
-
-typealias ExifUtils = ExifHelper

@@ -36,7 +36,7 @@ import rs.core.locale.LocalizedStrings
 import rs.core.random.RandomUtils
 import rs.core.service.Analytics
 import rs.core.util.ParamsBundle
-import rs.lib.android.billing.IAndroidBillingService
+import rs.lib.android.billing.BillingFlow
 import rs.lib.android.extensions.view.setVisibleOrGone
 import rs.lib.android.util.BundleUtils
 import rs.lib.android.util.RsAndroidError
@@ -318,7 +318,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
                 if (billingService.purchaseHistory.isNotEmpty()) {
                     val skuDetails = billingService.purchaseHistory
                         .firstOrNull { it.productId2 == event.sku } ?: error("Required value was null.")
-                    (billingService as IAndroidBillingService).launchPurchaseFlow(this, skuDetails, 0) {
+                    (billingService as BillingFlow).launchPurchaseFlow(this, skuDetails, 0) {
                         if (it.code != "cancelled") {
                             showInternalErrorDialog(
                                 LocalizedStrings.translate("Error"),
@@ -327,7 +327,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
                         }
                     }
                 } else {
-                    (billingService as IAndroidBillingService).launchPurchaseFlowWithOptions(this, 1, event.sku, null, event.skuType) {
+                    (billingService as BillingFlow).launchPurchaseFlowWithOptions(this, 1, event.sku, null, event.skuType) {
                         if (it.code != "cancelled") {
                             showInternalErrorDialog(
                                 LocalizedStrings.translate("Error"),
@@ -344,7 +344,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
     private fun handleBillingIntent() {
         // The nullable cast tolerates only a null service. A non-null service of another type
         // throws ClassCastException.
-        val service = YoModel.billingController.service as IAndroidBillingService?
+        val service = YoModel.billingController.service as BillingFlow?
         service?.handleIntent(intent)
     }
 
@@ -762,7 +762,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         // Results for request code 1 go only to the billing service and are not passed to super.
         if (requestCode == 1) {
             val service = YoModel.billingController.service
-            (service as IAndroidBillingService).handleActivityResult(data)
+            (service as BillingFlow).handleActivityResult(data)
             return
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -16,9 +16,6 @@ object BundleUtils {
     }
 
     @JvmStatic
-    fun convertBundle(bundle: Bundle?): HashMap<String, Any?> = toMap(bundle)
-
-    @JvmStatic
     fun getString(bundle: Bundle?, key: String): String? = bundle?.getString(key)
 
     /** Throws IllegalStateException when the key is missing. */
@@ -30,13 +27,4 @@ object BundleUtils {
 object BundleUtils2 {
     @JvmStatic
     fun toBundle(map: Map<String, Any?>): Bundle = bundleOf(*map.toList().toTypedArray())
-
-    @JvmStatic
-    fun fromMap(map: Map<String, Any?>): Bundle = toBundle(map)
-
-    @JvmStatic
-    fun putMap(map: Map<String, Any?>, bundle: Bundle) = bundle.putAll(toBundle(map))
 }
-
-typealias BundleConverter = BundleUtils2
-typealias BundleFactory = BundleUtils2

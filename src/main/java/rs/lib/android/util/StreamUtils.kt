@@ -4,8 +4,6 @@ import java.io.Closeable
 import java.io.File
 import java.io.IOException
 
-typealias IoUtils = StreamUtils
-
 object StreamUtils {
     /** Closes [c], if any, and ignores a failure to close it. */
     @JvmStatic

@@ -34,4 +34,3 @@ class FbDobIndex(fbDob: FbDob) {
         return result;
     }
 }
-typealias MpFbDisplayObjectHolder = FbDobIndex

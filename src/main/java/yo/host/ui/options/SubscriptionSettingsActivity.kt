@@ -24,7 +24,7 @@ import rs.core.locale.LocalizedStrings.translate
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.AppLog
-import rs.lib.android.billing.IAndroidBillingService
+import rs.lib.android.billing.BillingFlow
 import rs.lib.collections.CollectionUtil
 import rs.lib.mp.billing.ProductDetails2
 import rs.lib.mp.billing.ProductTypes
@@ -245,7 +245,7 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
             var model = YoModel
             var billingController = model.billingController
             var service = billingController.service
-            (service as IAndroidBillingService).onPurchaseResult(data)
+            (service as BillingFlow).onPurchaseResult(data)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -286,11 +286,11 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
         if (isServiceConnected) {
             val purchaseHistory = service.purchaseHistory
             val skuDetails2 = checkNotNull(purchaseHistory.firstOrNull { it.productId == model.yearlySku })
-            (service as IAndroidBillingService).launchPurchaseFlow(this, skuDetails2, 0) { _: RsError -> }
+            (service as BillingFlow).launchPurchaseFlow(this, skuDetails2, 0) { _: RsError -> }
         } else {
             // This is the current purchase token, or null when there is no purchase.
             val purchaseToken: String? = model.purchase?.token
-            (service as IAndroidBillingService).launchPurchaseFlowWithOptions(this, 1, model.yearlySku, purchaseToken, ProductTypes.SUBS) { _: RsError -> }
+            (service as BillingFlow).launchPurchaseFlowWithOptions(this, 1, model.yearlySku, purchaseToken, ProductTypes.SUBS) { _: RsError -> }
         }
     }
 

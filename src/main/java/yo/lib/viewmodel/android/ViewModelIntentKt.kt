@@ -14,7 +14,7 @@ fun ScreenState.applyIntent(intent: Intent?): ScreenState {
   val extras = intent.extras
   // Missing extras still yield an empty bundle, so an earlier bundle is always replaced, never
   // kept.
-  bundle = if (extras != null) ParamsBundle(BundleUtils.convertBundle(extras)) else ParamsBundle()
+  bundle = if (extras != null) ParamsBundle(BundleUtils.toMap(extras)) else ParamsBundle()
 
   return this
 }

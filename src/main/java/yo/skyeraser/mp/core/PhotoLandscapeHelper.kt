@@ -40,7 +40,7 @@ import rs.core.android.assertAndroid
 import rs.core.android.availableMemoryMb
 import rs.lib.android.util.StreamUtils
 import rs.lib.mp.pixi.PixiSize
-import rs.lib.util.ExifUtils
+import rs.lib.util.ExifHelper
 import rs.lib.util.ScreenUtils
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -349,7 +349,7 @@ class PhotoLandscapeHelper(myContext: Context) {
             val url = photo.uri
             val urlScheme = url?.scheme
             if (url == null || !urlScheme.equals("http", true) || !urlScheme.equals("https", true)) {
-                    exifOrientation = ExifUtils.instance.readOrientation(ByteArrayInputStream(buffer))
+                    exifOrientation = ExifHelper.instance.readOrientation(ByteArrayInputStream(buffer))
             }
         }
 

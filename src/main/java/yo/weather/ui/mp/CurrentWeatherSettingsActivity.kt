@@ -14,7 +14,7 @@ import rs.core.locale.LocalizedStrings
 import rs.core.service.CrashReporter
 import rs.core.util.ParamsBundle
 import rs.core.util.ThreadUtil
-import rs.lib.android.util.BundleFactory
+import rs.lib.android.util.BundleUtils2
 import rs.lib.android.util.BundleUtils
 import rs.lib.ui.WindowHelper
 import yo.lib.mp.model.YoModel
@@ -212,7 +212,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
                 if (bundle != null) {
                     val extras = bundle.toMap()
                     if (extras != null) {
-                        val intentExtras = BundleFactory.fromMap(extras)
+                        val intentExtras = BundleUtils2.toBundle(extras)
                         if (intentExtras != null) {
                             intent.putExtras(intentExtras)
                             startActivityForResult(intent, state.position)

@@ -49,10 +49,10 @@ import rs.lib.android.extensions.view.layoutInflater
 import rs.lib.android.extensions.view.setVisibleOrGone
 import rs.lib.android.extensions.view.setVisibleOrInvisible
 import rs.lib.android.util.BooleanUtil
-import rs.lib.android.util.BundleConverter
+import rs.lib.android.util.BundleUtils2
 import rs.lib.android.util.BundleUtils
 import rs.lib.android.util.DrawableUtil
-import rs.lib.env.AndroidEnv
+import rs.lib.RsSystemContext
 import rs.lib.mp.pixi.PixiSize
 import rs.lib.ui.WindowInsetsHelper
 
@@ -231,7 +231,7 @@ class LandscapeCardFragment : YoFragment() {
             }
         }
         viewModel.onFinishRequest = { data: ActivityResultData ->
-            val params = BundleConverter.fromMap(data.params.toMap())
+            val params = BundleUtils2.toBundle(data.params.toMap())
             val uri = data.uri
             finishWithResult(data.resultCode, params, if (uri != null) Uri.parse(uri) else null)
         }
@@ -1276,7 +1276,7 @@ class LandscapeCardFragment : YoFragment() {
 
     private fun startSkyEraser(request: IntentRequest) {
         // Without params the sky eraser is not started.
-        val params = request.params?.toMap()?.let { BundleConverter.fromMap(it) } ?: return
+        val params = request.params?.toMap()?.let { BundleUtils2.toBundle(it) } ?: return
         val context = requireContext()
         val uri = Uri.parse(request.uri)
         val intent = SkyEraserLauncher.createIntent(context, uri, params)
@@ -1354,7 +1354,7 @@ class LandscapeCardFragment : YoFragment() {
         if (!DeviceInfo.isTablet() && !DeviceInfo.isTv()) {
             // The orientation is read from the application context's configuration, not from this
             // fragment's resources.
-            return AndroidEnv.getInstance().context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            return RsSystemContext.getInstance().context.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         }
         return true
     }

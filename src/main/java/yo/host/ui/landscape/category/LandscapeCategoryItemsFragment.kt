@@ -24,7 +24,7 @@ import rs.core.locale.LocaleManager
 import rs.core.system.SystemInfo
 import rs.core.util.MpBundle
 import rs.lib.android.extensions.view.setVisibleOrGone
-import rs.lib.android.util.BundleFactory
+import rs.lib.android.util.BundleUtils2
 import rs.lib.android.util.BundleUtils
 import rs.lib.mp.pixi.PixiSize
 import yo.app.R
@@ -121,7 +121,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
                 else Intent(requireActivity(), LandscapeCardActivity::class.java)
 
                 val bundle = checkNotNull(state.bundle)
-                val args = BundleFactory.toBundle(bundle.toBundle())
+                val args = BundleUtils2.toBundle(bundle.toBundle())
                 intent.putExtras(args)
                 startActivityForResult(intent, state.position)
             }

@@ -28,7 +28,7 @@ import rs.core.file.FileUtils
 import rs.core.task.TaskEvent
 import rs.lib.RsSystemContext
 import rs.lib.android.bitmap.BitmapUtil
-import rs.lib.android.util.IoUtils
+import rs.lib.android.util.StreamUtils
 import rs.lib.coroutines.CoroutineExceptions
 import rs.lib.event.ValueEvent
 import rs.lib.util.ExifHelper
@@ -290,7 +290,7 @@ class LandscapeCoverImageLoader() {
         // Rewound a second time so the EXIF orientation is read from the start of the entry.
         stream = resetOrReopenStream(stream, zipFile, zipEntry)
         val angle = ExifHelper.readOrientation(stream)
-        IoUtils.closeQuietly(stream)
+        StreamUtils.closeQuietly(stream)
 
         return BitmapUtil.rotateBitmap2(bitmap, angle)
     }
@@ -306,7 +306,7 @@ class LandscapeCoverImageLoader() {
         try {
             stream.reset()
         } catch (e: IOException) {
-            IoUtils.closeQuietly(stream)
+            StreamUtils.closeQuietly(stream)
             stream = file.getInputStream(zipEntry)
         }
         return stream

@@ -4,7 +4,7 @@ import android.net.Uri
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import rs.core.severe
-import rs.lib.android.util.IoUtils
+import rs.lib.android.util.StreamUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
 import yo.lib.mp.model.landscape.LandscapeManifestIo
@@ -38,7 +38,7 @@ class LandscapeInfoReader {
                 e.printStackTrace()
             }
             finally {
-                IoUtils.closeQuietly(stream)
+                StreamUtils.closeQuietly(stream)
             }
         }
         catch (e: Exception) {

@@ -331,7 +331,7 @@ class LocationSearchFragment: YoFragment() {
         // The controller state is flattened into the bundle. It is read back in onViewCreated
         // through BundleUtils.toMap.
         viewModel.onSaveState(bag)
-        BundleUtils2.putMap(bag, outState)
+        outState.putAll(BundleUtils2.toBundle(bag))
     }
 
     override fun onStop() {

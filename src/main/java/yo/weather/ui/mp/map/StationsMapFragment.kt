@@ -19,7 +19,7 @@ import rs.core.util.ParamsBundle
 import rs.lib.AppLog
 import rs.lib.android.extensions.view.getLayoutInflater
 import rs.lib.android.extensions.view.setVisibleOrGone
-import rs.lib.android.util.BundleConverter
+import rs.lib.android.util.BundleUtils2
 import rs.lib.android.util.BundleUtils
 import rs.lib.android.util.ContextUtils
 import rs.lib.mp.map.GeoPoint
@@ -94,7 +94,7 @@ class StationsMapFragment : YoFragment() {
         }
         viewModel.setOnLicenseNeeded { DialogHelper.showUnlockDialog(activity) }
         viewModel.setOnStationChosen { result ->
-            finishWithResult(BundleConverter.toBundle(checkNotNull(result).map))
+            finishWithResult(BundleUtils2.toBundle(checkNotNull(result).map))
         }
 
         val map = AppServices.mapFactory.create(activity)

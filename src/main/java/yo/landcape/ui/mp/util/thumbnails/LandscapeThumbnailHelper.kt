@@ -25,7 +25,7 @@ import rs.lib.AppLog
 import rs.lib.RsSystemContext
 import rs.lib.android.bitmap.BitmapUtil
 import rs.lib.android.util.StreamUtils
-import rs.lib.util.ExifUtils
+import rs.lib.util.ExifHelper
 import rs.lib.util.ScreenUtils
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.util.stream.FileStreamSource
@@ -258,7 +258,7 @@ class LandscapeThumbnailHelper {
         stream = streamProvider.openStream()
         val orientation: Int
         try {
-            orientation = ExifUtils.readOrientation(stream)
+            orientation = ExifHelper.readOrientation(stream)
         } catch (e: RuntimeException) {
             CrashReporter.logException(e)
             throw IOException("Error getting exif attributes", e)
@@ -335,7 +335,7 @@ class LandscapeThumbnailHelper {
             }
             if (bitmap == null) return null
             stream = resetOrReopenStream(stream, zipFile, zipEntry)
-            val orientation = ExifUtils.readOrientation(stream)
+            val orientation = ExifHelper.readOrientation(stream)
             var reqWidth = targetWidth
             var reqHeight = targetHeight
             if (orientation / 90 % 2 != 0) {

@@ -1,3 +1,0 @@
-package rs.lib.android.billing
-
-typealias IAndroidBillingService = BillingFlow

@@ -1,3 +1,0 @@
-package rs.lib.engine
-
-typealias RsEngine = rs.lib.RsSystemContext

@@ -1,3 +1,0 @@
-package rs.lib.env
-
-typealias AndroidEnv = rs.lib.RsSystemContext
