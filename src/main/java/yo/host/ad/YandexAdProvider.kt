@@ -12,9 +12,8 @@ import rs.core.Platform
 import rs.lib.ad.AdFactory
 import rs.lib.ad.NativeAdView2
 import rs.lib.ad.NetworkAdBase
-import rs.lib.ad.RewardedAd2
-import rs.lib.mp.ad.AdConfigBuilder
 import rs.lib.ad.AdController
+import rs.lib.mp.ad.AdConfigBuilder
 import rs.lib.mp.ad.AdRequestBuilder
 import rs.lib.mp.ad.AdSize2
 import rs.lib.mp.ad.NativeAdLoader2
@@ -62,7 +61,7 @@ class YandexAdProvider: AdFactory {
         return YandexBannerAdSize(adSize)
     }
 
-    override fun createRewardedAd(context: Context): RewardedAd2 {
+    override fun createRewardedAd(context: Context): AdController {
         TODO("no")
     }
 

@@ -1,12 +1,12 @@
 package yo.lib.ad
 
-import rs.lib.ad.IAndroidAdvertising
+import rs.lib.ad.AdFactory
 import yo.lib.mp.model.ad.YoAdvertisingAccess
 
 object AdvertisingAccess {
     @JvmStatic
-    fun getAdvertising(): IAndroidAdvertising {
+    fun getAdvertising(): AdFactory {
         // Throws if the shared advertising object is not the Android interface.
-        return YoAdvertisingAccess.getAdvertising() as IAndroidAdvertising
+        return YoAdvertisingAccess.getAdvertising() as AdFactory
     }
 }

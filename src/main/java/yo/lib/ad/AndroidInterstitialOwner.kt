@@ -2,7 +2,7 @@ package yo.lib.ad
 
 import android.app.Activity
 import rs.core.severe
-import rs.lib.ad.IAndroidInterstitial
+import rs.lib.ad.InterstitialAdShower
 import yo.lib.mp.model.ad.InterstitialOwner
 
 /**
@@ -16,7 +16,7 @@ class AndroidInterstitialOwner(id: String) : InterstitialOwner(id) {
         if (!interstitial.isReady) {
             severe("Interstitial is not loaded yet")
         }
-        (interstitial as IAndroidInterstitial).showAd(activity)
+        (interstitial as InterstitialAdShower).showAd(activity)
 
     }
 }

@@ -1,7 +1,7 @@
 package yo.lib.ad
 
 import android.app.Activity
-import rs.lib.ad.IAndroidRewardedAd
+import rs.lib.ad.RewardedAdShower
 import rs.lib.mp.ad.AdCallback
 import rs.lib.mp.ad.AdData
 import yo.lib.mp.model.ad.RewardedVideoOwner
@@ -41,6 +41,6 @@ class AndroidRewardedVideoOwner(id: String) : RewardedVideoOwner(id) {
                 onRewarded.fire(null)
             }
         }
-        (rewardedAd as IAndroidRewardedAd).showRewardedAd(activity, callback)
+        (rewardedAd as RewardedAdShower).showRewardedAd(activity, callback)
     }
 }

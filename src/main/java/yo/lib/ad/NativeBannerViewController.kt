@@ -12,12 +12,11 @@ import rs.core.locale.LocalizedStrings
 import rs.core.location.LocationFix
 import rs.core.logInfo
 import rs.lib.AppLog
-import rs.lib.ad.IAndroidAdvertising
-import rs.lib.ad.IAndroidNativeAd
+import rs.lib.ad.AdFactory
+import rs.lib.ad.NativeAd2
 import rs.lib.ad.NativeAdView2
 import rs.lib.mp.ad.AdListener2
 import rs.lib.mp.ad.AdLoader2
-import rs.lib.mp.ad.NativeAd
 import rs.lib.mp.ad.NativeAdListener
 import yo.core.location.LocationInfos
 import yo.core.location.LocationManager2
@@ -35,7 +34,7 @@ class NativeBannerViewController(private val personalized: Boolean) {
     private var adKey : String = ""
     private val views = HashMap<String, View>()
     private val loaders = HashMap<String, AdLoader2>()
-    private val ads = HashMap<String, IAndroidNativeAd>()
+    private val ads = HashMap<String, NativeAd2>()
 
 
     private val noAdsClickListener =
@@ -52,7 +51,7 @@ class NativeBannerViewController(private val personalized: Boolean) {
         }
     }
 
-    private fun onNativeAdLoaded2(key: String, nativeAd: NativeAd) {
+    private fun onNativeAdLoaded2(key: String, nativeAd: rs.lib.mp.ad.NativeAd2) {
         logInfo(CoreConfig.logAds, "Admob.onUnifiedNativeAdLoaded()")
         log("onNativeAdLoaded: $key, stopped=$stopped")
         // Any ad already held for this key is destroyed before it is replaced, even when stopped,
@@ -66,7 +65,7 @@ class NativeBannerViewController(private val personalized: Boolean) {
         }
 
         // Throws ClassCastException if the loaded ad is not the Android implementation.
-        nativeAd as IAndroidNativeAd
+        nativeAd as NativeAd2
         ads[key] = nativeAd
 
         renderAd(key)
@@ -97,7 +96,7 @@ class NativeBannerViewController(private val personalized: Boolean) {
             ), key
         )
             .withNativeListener(object : NativeAdListener {
-                override fun onNativeAdLoaded(nativeAd: NativeAd) {
+                override fun onNativeAdLoaded(nativeAd: rs.lib.mp.ad.NativeAd2) {
                     this@NativeBannerViewController.onNativeAdLoaded2(key, nativeAd)
                 }
             })
@@ -145,14 +144,14 @@ class NativeBannerViewController(private val personalized: Boolean) {
     }
 
 
-    private val advertising: IAndroidAdvertising
+    private val advertising: AdFactory
         get() = AdvertisingAccess.getAdvertising()
 
     private val locationManager: LocationManager2
         get() = YoModel.locationManager
 
 
-    private fun populateAdView(adView: NativeAdView2, nativeAd: IAndroidNativeAd) {
+    private fun populateAdView(adView: NativeAdView2, nativeAd: NativeAd2) {
         adView.storeView.text = nativeAd.advertiser2
 
         val bodyView: TextView = adView.bodyView
@@ -224,7 +223,7 @@ class NativeBannerViewController(private val personalized: Boolean) {
         adView.populateAd(nativeAd)
     }
 
-    private fun inflateAdView(adGroup: ViewGroup, nativeAd: IAndroidNativeAd) {
+    private fun inflateAdView(adGroup: ViewGroup, nativeAd: NativeAd2) {
         val context = adGroup.context
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val adView = advertising.createAdView(inflater)

@@ -5,7 +5,7 @@ import rs.core.random.RandomUtils
 import rs.core.time.TimedAction
 import rs.core.util.StringUtil
 import rs.core.MathUtil
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 import rs.lib.mp.sound.SoundPoolFactory
 import yo.lib.mp.gl.sound.BaseSoundController
 import yo.lib.mp.gl.sound.SoundContext
@@ -15,7 +15,7 @@ class PondSoundController(c: SoundContext) : BaseSoundController(c) {
 
     // Upper bound of the random delay between sounds in seconds, NaN when silent
     private var delayFactor = Float.NaN
-    private val soundPool: SoundPool
+    private val soundPool: SoundManagerBase
     private val frogController: FrogMultiSoundController
     private val duckController: DuckMultiSoundController
 

@@ -3,7 +3,7 @@ package yo.nativeland.airport
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.time.TimerQueue
-import rs.lib.mp.sound.SoundPlayer
+import rs.lib.mp.sound.Sound
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.sound.SoundContext
@@ -16,7 +16,7 @@ class SoundController(private val context: LandscapeContext) {
         timerQueue = TimerQueue()
     }
 
-    private val ambientSound = SoundPlayer.create(context.soundManager, "airport/airport_ambient_loop").apply {
+    private val ambientSound = Sound.create(context.soundManager, "airport/airport_ambient_loop").apply {
         loop = true
     }
 

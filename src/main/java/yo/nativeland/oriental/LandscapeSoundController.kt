@@ -26,7 +26,7 @@ class LandscapeSoundController(private val landscapeContext: yo.lib.mp.gl.landsc
         pondController = yo.lib.sound.PondSoundController(soundContext)
         waterSound = yo.lib.mp.gl.sound.CricketsSoundController(soundContext)
         this.soundGroup = soundContext
-        brookLoop = rs.lib.mp.sound.LoopSoundFactory.create(soundManager, "core/brook_loop.ogg")
+        brookLoop = rs.lib.mp.sound.SoundManagerBase.createLoop(soundManager, "core/brook_loop.ogg")
         landscapeListener = object : ObjectEventListener<Any?> {
             private fun handleDelta(value: DeltaEvent) {
                 val delta = value.delta as yo.lib.mp.gl.landscape.context.LandscapeContextDelta

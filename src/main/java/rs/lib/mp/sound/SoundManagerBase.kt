@@ -3,7 +3,6 @@ package rs.lib.mp.sound
 import rs.core.App
 import rs.core.thread.ThreadHost
 
-typealias SoundPool = SoundManagerBase
 
 /**
  * A pool of short samples under one [SoundManager]: each path is loaded once and played at a
@@ -52,5 +51,5 @@ abstract class SoundManagerBase(val manager: SoundManager) {
 
 object SoundPoolFactory {
     @JvmStatic
-    fun create(manager: SoundManager): SoundPool = manager.createPool()
+    fun create(manager: SoundManager): SoundManagerBase = manager.createPool()
 }

@@ -19,7 +19,7 @@ import rs.core.android.DisplayUtil
 import rs.core.location.LocationFix
 import rs.core.logMessage
 import rs.core.service.Analytics
-import rs.lib.ad.IAndroidAdvertising
+import rs.lib.ad.AdFactory
 import rs.lib.ad.NetworkAdBase
 import rs.lib.mp.ad.AdListener2
 import rs.lib.mp.ad.AdNetwork
@@ -51,7 +51,7 @@ class AndroidBannerController(private val adUnitId: String,
         logMessage(CoreConfig.LOG_TAG, "loading ad... provider=${currentAdProvider.id}")
 
         val adFactory = currentAdProvider
-        val banner2 = (adFactory as IAndroidAdvertising).createInterstitialAd(context)
+        val banner2 = (adFactory as AdFactory).createInterstitialAd(context)
         banner2.setUnitId(YoModel.ad.resolveUnitId(banner2.adProvider, adUnitId))
         banner2.setSize(bannerSize)
         banner2.setMode(1)
@@ -164,7 +164,7 @@ class AndroidBannerController(private val adUnitId: String,
     }
 
     private fun buildAdRequest(): AdRequest2 {
-        val adBuilder = (currentAdProvider as IAndroidAdvertising).createAdRequestBuilder()
+        val adBuilder = (currentAdProvider as AdFactory).createAdRequestBuilder()
 
         // pass the selected location to the ad request when remote config allows it
         val am = YoModel

@@ -9,8 +9,8 @@ import rs.core.locale.LocalizedStrings
 import rs.core.logMessage
 import rs.core.system.DeviceInfo
 import rs.lib.AppLog
-import rs.lib.ad.IAndroidAdvertising
-import rs.lib.ad.IAndroidNativeAd
+import rs.lib.ad.AdFactory
+import rs.lib.ad.NativeAd2
 import rs.lib.ad.NativeAdView2
 import rs.lib.mp.ad.AdLoadEvent
 import yo.activity.MainFragment
@@ -29,7 +29,7 @@ abstract class AndroidNativePopupAdController(
 
     protected var dialog: AlertDialog? = null
     protected var isFinishing = false
-    private var nativeAd: IAndroidNativeAd? = null
+    private var nativeAd: NativeAd2? = null
     private var nativeAdView: NativeAdView2? = null
 
     protected var isDialogCancellable = true
@@ -80,7 +80,7 @@ abstract class AndroidNativePopupAdController(
         }
     }
 
-    private fun populateUnifiedNativeAdView(adView: NativeAdView2, ad: IAndroidNativeAd) {
+    private fun populateUnifiedNativeAdView(adView: NativeAdView2, ad: NativeAd2) {
         // Views with media are bound by bindAd; the fields below are filled only for views without
         // media.
         if (adView.hasMedia()) {
@@ -213,7 +213,7 @@ abstract class AndroidNativePopupAdController(
                 loadAd()
             }
             val adPlaceholder = dialogView.findViewById<ViewGroup>(adPlaceholderId)
-            nativeAdView = showAd(adPlaceholder, ad as IAndroidNativeAd)
+            nativeAdView = showAd(adPlaceholder, ad as NativeAd2)
             nativeSplashOwner.wasShown = true
         } else if (!nativeSplashOwner.isLoading()) {
             loadAd()
@@ -235,17 +235,17 @@ abstract class AndroidNativePopupAdController(
         // this throws above.
         val dialog = dialog ?: return
         val adPlaceholder = dialog.findViewById<ViewGroup>(adPlaceholderId)
-        nativeAdView = showAd(adPlaceholder, ad as IAndroidNativeAd)
+        nativeAdView = showAd(adPlaceholder, ad as NativeAd2)
         nativeSplashOwner.wasShown = true
     }
 
-    protected fun showAd(layout: ViewGroup, nativeAd: IAndroidNativeAd): NativeAdView2 {
+    protected fun showAd(layout: ViewGroup, nativeAd: NativeAd2): NativeAdView2 {
         // Removing before adding keeps a single registration of the resume listener.
         if (fragment.onResumeEvent.has(onOrientationChange)) {
             fragment.onResumeEvent.remove(onOrientationChange)
         }
         fragment.onResumeEvent.add(onOrientationChange)
-        val adProvider = YoModel.ad.nativeSplashOwner.adProvider as IAndroidAdvertising
+        val adProvider = YoModel.ad.nativeSplashOwner.adProvider as AdFactory
         val adView = adProvider.createNativeAdView(fragment.layoutInflater)
         this.nativeAd = nativeAd
         populateUnifiedNativeAdView(adView, nativeAd)

@@ -51,7 +51,7 @@ class PlaneFlightScript(plane: PlaneObject) : PlaneScript(plane) {
         // this far off-screen on its entry side.
         flyDistance = abs(getActor().vx) * 3000 / 1000f
         getActor().worldX = if (getActor().vx > 0) -flyDistance else stageWidth + flyDistance
-        val planeSound = SoundFactory.createSound(plane.soundManager, "airport/jet_loop.ogg")
+        val planeSound = SoundFactory.create(plane.soundManager, "airport/jet_loop.ogg")
         planeSound.setPlay(!isPaused)
         planeSound.start()
         jetSound = planeSound

@@ -9,8 +9,8 @@ import kotlin.math.sqrt
 import rs.core.App
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
-import rs.lib.mp.sound.SoundClip
-import rs.lib.mp.sound.SoundClipFactory
+import rs.lib.mp.sound.Sound
+import rs.lib.mp.sound.SoundFactory
 import yo.nativeland.ocean.SpriteParticleEffect
 import yo.nativeland.ocean.OceanLifePart
 import yo.nativeland.ocean.vessel.VesselActor.VesselCompanion.VesselInfo
@@ -20,7 +20,7 @@ import yo.nativeland.ocean.vessel.VesselActor.VesselCompanion.VesselInfo
  * effect is attached.
  */
 class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) : WindVessel(life, symbolName, info) {
-    private var sound: SoundClip? = null
+    private var sound: Sound? = null
     private lateinit var splash0: SpriteParticleEffect
 
     init {
@@ -50,7 +50,7 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
         // The clip is created on each stage attach and disposed on removal, so it never outlives
         // the stage.
         sound = checkNotNull(checkNotNull(landscapeView.landscapeContext).soundManager).let { sm ->
-            SoundClipFactory.create(sm, "sound/ocean/ys_sinking.ogg").apply {
+            SoundFactory.create(sm, "sound/ocean/ys_sinking.ogg").apply {
                 looping = false
                 volume = 0.4f
                 preload()

@@ -2,7 +2,7 @@ package yo.nativeland.village.dragonfly
 
 import kotlin.random.Random
 import rs.core.CoreConfig
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 import rs.lib.mp.sound.SoundPoolFactory
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.nativeland.village.EnvironmentChecks
@@ -15,7 +15,7 @@ class DragonflyPart : LandscapePart() {
     /**
      * The pool is created only on first access.
      */
-    private val sound: SoundPool by lazy { createSound() }
+    private val sound: SoundManagerBase by lazy { createSound() }
     private var countdown: Long = 0L
 
     val village

@@ -1,6 +1,6 @@
 package rs.lib.mp.gl.actor
 
-import rs.lib.mp.sound.SoundTrack
+import rs.lib.mp.sound.Sound
 
 /**
  * Moves the actor horizontally at vx until it passes a limit, then finishes. The sound is panned
@@ -12,7 +12,7 @@ open class PanningSoundScript : Actor2dScript {
     @JvmField
     var maxX = 100f
     @JvmField
-    var sound: SoundTrack? = null
+    var sound: Sound? = null
     @JvmField
     var screenWidth = Float.NaN
     @JvmField

@@ -1,11 +1,11 @@
 package yo.lib.mp.gl.sound
 
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 import rs.lib.mp.sound.SoundPoolFactory
 
 abstract class BaseSoundController(protected val soundContext: SoundContext) {
 
-    var pool: SoundPool
+    var pool: SoundManagerBase
         protected set
 
     /**

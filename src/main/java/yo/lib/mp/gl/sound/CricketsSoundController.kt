@@ -1,13 +1,13 @@
 package yo.lib.mp.gl.sound
 
-import rs.lib.mp.sound.SoundPlayer
+import rs.lib.mp.sound.Sound
 
 class CricketsSoundController(c: SoundContext) :
     BaseSoundController(c) {
-    private val player: SoundPlayer
+    private val player: Sound
 
     init {
-        val player = SoundPlayer.create(c.soundManager, "core/crickets_loop_1")
+        val player = Sound.create(c.soundManager, "core/crickets_loop_1")
         player.setLooping(true)
         this.player = player
         soundContext.addPlayer(player)

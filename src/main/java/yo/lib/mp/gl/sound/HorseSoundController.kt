@@ -5,7 +5,7 @@ import rs.core.random.RandomUtils
 import rs.core.time.TimedAction
 import rs.core.time.TimerQueue
 import rs.lib.mp.sound.SoundManager
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 import rs.lib.mp.sound.SoundPoolFactory
 import rs.lib.mp.sound.VolumeSource
 
@@ -16,7 +16,7 @@ import rs.lib.mp.sound.VolumeSource
 class HorseSoundController(soundManager: SoundManager, private val type: Int) {
     private var volumeProvider: VolumeSource? = null
     private val timerQueue = TimerQueue()
-    private val pool: SoundPool = SoundPoolFactory.create(soundManager)
+    private val pool: SoundManagerBase = SoundPoolFactory.create(soundManager)
     private var delayFactor = 0f
     private var timer: TimedAction? = null
 

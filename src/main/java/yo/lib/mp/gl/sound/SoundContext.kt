@@ -1,10 +1,10 @@
 package yo.lib.mp.gl.sound
 
 import rs.core.time.TimerQueue
-import rs.lib.mp.sound.SoundLoop
+import rs.lib.mp.sound.LoopSound
 import rs.lib.mp.sound.SoundManager
-import rs.lib.mp.sound.SoundPlayer
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.Sound
+import rs.lib.mp.sound.SoundManagerBase
 import yo.core.weather.CurrentWeather
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
@@ -32,21 +32,21 @@ class SoundContext(var soundManager: SoundManager, val landscapeContext: Landsca
         private set
     private var modelElevation = 0f
 
-    private val loops = ArrayList<SoundLoop>()
-    private val players = ArrayList<SoundPlayer>()
-    private val pools = ArrayList<SoundPool>()
+    private val loops = ArrayList<LoopSound>()
+    private val players = ArrayList<Sound>()
+    private val pools = ArrayList<SoundManagerBase>()
 
     fun getTimer(): TimerQueue = checkNotNull(timerQueue)
 
-    fun addPlayer(player: SoundPlayer) {
+    fun addPlayer(player: Sound) {
         players.add(player)
     }
 
-    fun addLoop(loop: SoundLoop) {
+    fun addLoop(loop: LoopSound) {
         loops.add(loop)
     }
 
-    fun addPool(pool: SoundPool) {
+    fun addPool(pool: SoundManagerBase) {
         pools.add(pool)
     }
 

@@ -6,8 +6,8 @@ import kotlin.math.min
 import rs.core.MathUtil
 import rs.core.event.ObjectEventListener
 import rs.core.log
-import rs.lib.mp.sound.SoundLoop
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.LoopSound
+import rs.lib.mp.sound.SoundManagerBase
 import yo.lib.mp.gl.landscape.parts.wind.WindController
 
 class WindSoundController(
@@ -19,7 +19,7 @@ class WindSoundController(
      */
     private var volumeFactor = 0f
     var enabled = true
-    private val windSound: SoundLoop = SoundPool.createLoop(soundContext.soundManager, "core/wind_loop.ogg")
+    private val windSound: LoopSound = SoundManagerBase.createLoop(soundContext.soundManager, "core/wind_loop.ogg")
     private val windListener: ObjectEventListener
     private fun updateVolume() {
         if (volumeFactor.isNaN()) {

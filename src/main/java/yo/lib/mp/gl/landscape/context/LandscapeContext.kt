@@ -15,7 +15,7 @@ import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.StageRenderer
 import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.sound.SoundManager
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 import rs.lib.mp.sound.SoundPoolFactory
 import yo.core.location.LocationSelector
 import yo.core.location.climate.ClimateSeasons
@@ -125,7 +125,7 @@ open class LandscapeContext(
 
     private val validateCall = ScheduledAction(this::validate, "LandscapeContext.validate()")
     private val id = ++idCounter
-    var soundHandle: SoundPool? = SoundPoolFactory.create(soundManager)
+    var soundHandle: SoundManagerBase? = SoundPoolFactory.create(soundManager)
         private set
 
     /**

@@ -16,7 +16,7 @@ import rs.core.random.RandomUtils
 import rs.core.severe
 import rs.core.time.RsTimer
 import rs.core.time.TimeText
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 import rs.lib.mp.sound.SoundPoolFactory
 import yo.lib.mp.gl.landscape.context.thunder.Thunderbolt
 import yo.lib.mp.gl.landscape.context.thunder.ThunderboltEvent
@@ -28,7 +28,7 @@ import yo.lib.mp.gl.landscape.context.thunder.ThunderboltEvent
 class ThunderModel(private val landscapeContext: LandscapeContext) {
     private var disposed = false
     private var flashLevel = 0f
-    private var thunderSound: SoundPool? = null
+    private var thunderSound: SoundManagerBase? = null
     private var slots: Array<ThunderSlot>? = null
     private var nextSlotIndex = 0
 

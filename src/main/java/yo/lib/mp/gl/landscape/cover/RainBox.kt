@@ -6,7 +6,7 @@ import rs.core.event.DeltaEvent
 import rs.core.severe
 import rs.core.service.CrashReporter
 import rs.lib.mp.color.ColorUtil
-import rs.lib.mp.sound.MpSound
+import rs.lib.mp.sound.Sound
 import rs.lib.mp.sound.SoundFactory
 import yo.core.weather.PrecipitationTables
 import yo.lib.mp.gl.LandscapeSpriteFactory
@@ -18,7 +18,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeComponent
 class RainBox(context: LandscapeContext
 ) : LandscapeComponent(context) {
     lateinit var sheet: RainSheetBase
-    private var sound: MpSound? = null
+    private var sound: Sound? = null
     private var intensity: String? = null
     private val intensityCurve = CoverInterpolator()
 

@@ -7,7 +7,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.log
 import rs.core.util.StringUtil
 import rs.lib.mp.gl.ui.ButtonWidget
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 import rs.lib.mp.sound.SoundPoolFactory
 import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
@@ -25,7 +25,7 @@ import yo.lib.mp.window.YoWindow
  */
 class DebugPanelController(private val rootView: GlScreenView) {
     private var panel: LayoutBox? = null
-    private var sound: SoundPool? = null
+    private var sound: SoundManagerBase? = null
     private var variant: Int = 1
     private val effectName = "thunder"
     private val variantCount = 5

@@ -2,7 +2,7 @@ package yo.lib.mp.gl.landscape.context.thunder
 
 import rs.core.event.ObjectEventListener
 import rs.core.time.RsTimer
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 
 /**
  * One lightning strike: offset ms after start its flash lights up for flashDuration ms, and delay
@@ -37,7 +37,7 @@ class Thunderbolt(var intensity: Float, private val offset: Long, var delay: Lon
     var thunder = Float.NaN
     var spread = Float.NaN
     var volume = 1f
-    var sound: SoundPool? = null
+    var sound: SoundManagerBase? = null
     var soundName: String? = null
     var onFlashStart: Listener? = null
     var onFlashEnd: Listener? = null

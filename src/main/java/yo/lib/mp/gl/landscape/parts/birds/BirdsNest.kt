@@ -15,7 +15,7 @@ import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.pixi.FrameSequenceTexture
 import rs.lib.mp.pixi.PointResolver
 import rs.lib.mp.sound.SoundManager
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 import rs.lib.mp.sound.SoundPoolFactory
 
 class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : LayoutBox() {
@@ -65,7 +65,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
         return frameRate
     }
 
-    private var sound: SoundPool? = null
+    private var sound: SoundManagerBase? = null
     var colorTint = ColorUtil.createColorTransform()
 
     init {
@@ -75,7 +75,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
         }
     }
 
-    fun getSound(): SoundPool? {
+    fun getSound(): SoundManagerBase? {
         return sound
     }
 

@@ -5,7 +5,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.time.TimerQueue
 import rs.core.util.StringUtil
 import rs.lib.mp.sound.LoopSound
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
 import yo.lib.mp.gl.landscape.parts.wind.WindController
@@ -40,7 +40,7 @@ class VillageAmbience(
         villageSound = VillageSoundScheduler(soundContext)
         animalSounds = CricketsSoundController(soundContext)
         // Loop file resolves to "core/naked_loop.ogg".
-        loopSound = SoundPool.createLoop(soundManager, baseFolder + "/naked_loop.ogg")
+        loopSound = SoundManagerBase.createLoop(soundManager, baseFolder + "/naked_loop.ogg")
         loopSound.name = context.stage.name
         soundContext.addLoop(loopSound)
         windSound.setSound(context.stage.name)

@@ -12,7 +12,7 @@ import rs.lib.mp.file.PackDownloadTask
 import rs.lib.mp.sound.LoopSound
 import rs.lib.mp.sound.SoundController
 import rs.lib.mp.sound.SoundPackLoadTask
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 import rs.lib.mp.sound.SoundPoolRegistry
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.YoModel
@@ -58,7 +58,7 @@ class OceanSound(private val landscapeContext: LandscapeContext, private val loa
         }
     }
 
-    class SoundLoadTask(pool: SoundPool, dir: DirectoryPath, val loops: Array<LoopSound>) : SoundPackLoadTask(pool, dir, loops)
+    class SoundLoadTask(pool: SoundManagerBase, dir: DirectoryPath, val loops: Array<LoopSound>) : SoundPackLoadTask(pool, dir, loops)
 
     /**
      * The constructor reads indexes 0 to 2, so a SoundLoadTask with fewer than three loops throws

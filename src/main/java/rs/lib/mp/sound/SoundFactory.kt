@@ -1,0 +1,7 @@
+package rs.lib.mp.sound
+
+object SoundFactory {
+    @JvmStatic
+    fun create(manager: SoundManager, path: String): Sound = Sound(manager, path)
+}
+
