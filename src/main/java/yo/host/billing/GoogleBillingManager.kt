@@ -30,6 +30,8 @@ import rs.lib.android.billing.BillingFlow
 import rs.lib.mp.billing.BillingService
 import rs.lib.mp.billing.ProductDetails2
 import rs.lib.mp.billing.Purchase2
+import rs.lib.mp.billing.PurchaseInfo
+import rs.lib.mp.billing.PurchaseResult
 import rs.lib.mp.billing.SkuDetails2
 import rs.lib.mp.billing.StoreNames
 import yo.lib.mp.model.YoModel
@@ -55,13 +57,13 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
      */
     private var mConnecting = false
     private var mInventoryLoaded = false
-    override lateinit var productIds: ArrayList<String>
+    lateinit var productIds: ArrayList<String>
     private var mLaunching = false
     private val mDataChanged: UnitSignal = UnitSignal()
     private var mPendingSetupCallbacks: ArrayList<SetupCallback> = ArrayList()
     private val mPurchases: ArrayList<Purchase2> = ArrayList()
     private val mSkuDetails: ArrayList<SkuDetails2> = ArrayList()
-    private val mProductDetails: ArrayList<ProductDetails2> = ArrayList()
+    private val mProductDetails: ArrayList<ProductDetailsWrapper> = ArrayList()
     /**
      * Stays -1 until the first setup finishes.
      */
@@ -152,11 +154,11 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
 
             val purchase =
                 Purchase2(nativePurchase.originalJson, nativePurchase.signature)
-            purchase.serviceId = StoreNames.play
+            purchase.setServiceId(StoreNames.getPlay())
             val products: List<String> = nativePurchase.products
             // Only the first product id is kept, so a purchase covering several products is
             // reduced to one sku.
-            purchase.sku = products.first()
+            purchase.setSku(products.first())
             out.add(purchase)
         }
         return out
@@ -186,22 +188,22 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
     private fun launchSkuPurchase(sku: String, oldSkuId: String?, activity: Activity) {
         Log.d("GoogleBillingManager", "Launching in-app purchase flow. Replace old SKU? ")
 
-        val skuDetailsList = getSkuDetailsList()
-        val skuIdx = BillingService.findSkuIndex(skuDetailsList, sku)
+        val skuDetailsList = mSkuDetails
+        val skuIdx = BillingService.indexOfSku(skuDetailsList, sku)
         if (skuIdx == -1) {
             CrashReporter.setString("skuId", sku)
-            CrashReporter.setString("mySkuDetailsList", getSkuDetailsList().toString())
+            CrashReporter.setString("mySkuDetailsList", mSkuDetails.toString())
             throw IllegalStateException("skuId not found in mySkuDetailsList")
         }
-        val sd = getSkuDetailsList().get(skuIdx) as GoogleSkuDetails
+        val sd = mSkuDetails.get(skuIdx) as SkuProduct
         val billingClient = mBillingClient
-        val skuDetails = sd.skuDetails
+        val skuDetails = sd.getSkuDetails()
         val b = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
         if (oldSkuId != null) {
             b.setSubscriptionUpdateParams(
                 BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                     .setOldPurchaseToken(oldSkuId)
-                    .setSubscriptionReplacementMode(2)
+                    .setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE)
                     .build()
             )
         }
@@ -434,9 +436,9 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
         val n = list.size
         for (i in 0..<n) {
             val nativeDetails = list[i]
-            val details: ProductDetails2 = ProductDetailsWrapper(nativeDetails)
+            val details = ProductDetailsWrapper(nativeDetails)
             val productId = details.getProductId2()
-            val productDetailsList: MutableList<ProductDetails2> = getProductDetailsList()
+            val productDetailsList = mProductDetails
             val detailsIndex = productDetailsList.withIndex().firstOrNull { it.value.getProductId2() == productId }
 
             log("productDetails...\n$nativeDetails")
@@ -450,12 +452,12 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
                 log("currencyCode=$currencyCode")
 
                 val playCurrency = YoModel.licenseManager.playCurrency
-                playCurrency.setValue(currencyCode)
+                playCurrency.value = currencyCode
             }
             if (detailsIndex != null) {
-                getProductDetailsList().set(detailsIndex.index, details)
+                mProductDetails.set(detailsIndex.index, details)
             } else {
-                getProductDetailsList().add(details)
+                mProductDetails.add(details)
             }
         }
     }
@@ -467,16 +469,16 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
      */
     private fun setPurchases(purchases: List<Purchase2>?) {
         setInventoryLoaded(true)
-        val outPurchases = getPurchases()
+        val outPurchases = mPurchases
         outPurchases.clear()
         if (purchases != null) {
             outPurchases.addAll(purchases)
         }
-        getDataChanged().fire()
+        mDataChanged.fire()
     }
 
     /**
-     * Upserts by SKU id through BillingService.findSkuIndex: an existing SKU is replaced in place
+     * Upserts by SKU id through BillingService.indexOfSku: an existing SKU is replaced in place
      * and a new one is appended.
      */
     private fun mergeSkuDetails(list: List<SkuDetails>?) {
@@ -485,14 +487,14 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
         val n = list.size
         for (i in 0..<n) {
             val nativeDetails = list[i]
-            val details: SkuDetails2 = GoogleSkuDetails(nativeDetails)
-            val productId = details.getSkuId()
-            val skuDetailsList: MutableList<SkuDetails2> = getSkuDetailsList()
-            val detailsIndex = BillingService.findSkuIndex(skuDetailsList, productId)
+            val details: SkuDetails2 = SkuProduct(nativeDetails)
+            val productId = details.getCurrencyCode()
+            val skuDetailsList: MutableList<SkuDetails2> = mSkuDetails
+            val detailsIndex = BillingService.indexOfSku(skuDetailsList, productId)
             if (detailsIndex != -1) {
-                getSkuDetailsList().set(detailsIndex, details)
+                mSkuDetails.set(detailsIndex, details)
             } else {
-                getSkuDetailsList().add(details)
+                mSkuDetails.add(details)
             }
         }
     }
@@ -532,12 +534,17 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
     }
 
 
-    override fun getPurchases(): MutableList<Purchase2> = mPurchases
+    override fun getPurchases(): List<PurchaseInfo> = mPurchases.map(::StorePurchase)
+
+    /** The products to query: the skus of the given sku-only purchases. */
+    override fun consumePurchases(purchases: ArrayList<Purchase2>) {
+        productIds = purchases.mapTo(ArrayList()) { it.getSku() }
+    }
 
     /**
      * For example, skuId "pro" and package "a.b" give "...subscriptions?sku=pro&package=a.b".
      */
-    override fun getManageSubscriptionUrl(skuId: String): String {
+    override fun getPriceBySku(skuId: String): String {
         val packageName = AppContext.getContext().packageName
         return "https://play.google.com/store/account/subscriptions?sku=" + skuId + "&package=" + packageName
     }
@@ -547,7 +554,11 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
      * On setup failure the callback gets an empty list plus an error, while query errors later
      * pass null as the list.
      */
-    override fun queryPurchases(force: Boolean, callback: ((List<Purchase2>?, RsError?) -> Unit)?) {
+    override fun requestPurchases(consumeAll: Boolean, callback: ((Boolean, PurchaseResult?) -> Unit)?) {
+        queryPurchases(callback?.let { { purchases, error -> it(error == null, error?.let(::BillingStatus)) } })
+    }
+
+    private fun queryPurchases(callback: ((List<Purchase2>?, RsError?) -> Unit)?) {
         val setupListener: SetupCallback = object : SetupCallback {
             override fun onSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -561,7 +572,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
         startSetup(setupListener)
     }
 
-    override fun isInventoryLoaded(): Boolean = mInventoryLoaded
+    override fun isConnected(): Boolean = mInventoryLoaded
 
     override fun launchPurchaseFlowWithOptions(
         activity: Activity,
@@ -569,26 +580,30 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
         skuId: String,
         oldSkuId: String?,
         billingType: String,
-        errorCallback: (Boolean) -> Unit
+        errorCallback: Function1<*, *>
     ) {
         whenReady { launchSkuPurchase(skuId, oldSkuId, activity) }
     }
 
     /**
-     * Always reports false.
+     * Answers at once; the purchase service counts as unavailable (isServiceConnected).
      */
-    override fun checkSupport(callback: (Boolean) -> Unit) {
-        callback.invoke(false)
+    override fun setListener2(listener: (purchaseResult: PurchaseResult) -> Unit) {
+        listener(BillingStatus(null))
     }
 
-    override fun getDataChanged(): UnitSignal = mDataChanged
+    /**
+     * Always false.
+     */
+    override fun isServiceConnected(): Boolean = false
 
-    override val id: String
-        get() = StoreNames.play
+    override fun getUpdateEvent(): UnitSignal = mDataChanged
 
-    override fun getSkuDetailsList(): MutableList<SkuDetails2> = mSkuDetails
+    override fun getId(): String = StoreNames.getPlay()
 
-    override fun isLaunching(): Boolean = mLaunching
+    override fun getSkuDetails(): MutableList<SkuDetails2> = mSkuDetails
+
+    override fun isReady(): Boolean = mLaunching
 
     /**
      * The product and offer lookup happen before whenReady. A null offer list therefore throws
@@ -600,7 +615,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
         productDetails: ProductDetails2,
         offerIndex: Int,
         oldSkuId: String?,
-        errorCallback: (Boolean) -> Unit
+        errorCallback: Function1<*, *>
     ) {
         val product = productDetails as ProductDetailsWrapper
         val nativeDetails = product.nativeDetails
@@ -618,7 +633,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
             // oldSkuId is used as the purchase token of the subscription being replaced.
             val params = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                 .setOldPurchaseToken(oldSkuId)
-                .setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.CHARGE_PRORATED_PRICE)
+                .setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_AND_CHARGE_PRORATED_PRICE)
                 .build()
             b.setSubscriptionUpdateParams(params)
         }
@@ -634,7 +649,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
      * SERVICE_DISCONNECTED throws instead of returning false, so call this only once setup has
      * succeeded. Any other non-OK code means false.
      */
-    override fun isProductDetailsSupported(): Boolean {
+    fun isProductDetailsSupported(): Boolean {
         val productResult: BillingResult = mBillingClient.isFeatureSupported("fff")
         val code: Int = productResult.responseCode
         if (code == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
@@ -650,7 +665,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
      * Always queries subscriptions for productIds. productIds is lateinit, so it must be assigned
      * before this is called.
      */
-    override fun createProductQueryTask(force: Boolean): Task2 = ProductQueryTask(
+    override fun queryPurchasesAsync(consume: Boolean): Task2 = ProductQueryTask(
         this,
         BillingClient.ProductType.SUBS,
         this.productIds
@@ -681,7 +696,8 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
         }
     }
 
-    override fun getProductDetailsList(): MutableList<ProductDetails2> = mProductDetails
+    /** The products' details, the offers of each with their pricing phases. */
+    override fun getPurchaseHistory(): MutableList<ProductDetailsWrapper> = mProductDetails
 
 
     private interface SetupCallback {
@@ -755,7 +771,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
             if (this.isCancelled()) return
             if (responseCode != BillingClient.BillingResponseCode.OK) {
                 val error = RsError("error", LocalizedStrings.translate("error"))
-                error.setDetails("responseCode=$responseCode")
+                error.details = "responseCode=$responseCode"
                 errorFinish(error)
                 return
             }
@@ -787,7 +803,7 @@ class GoogleBillingManager : PurchasesUpdatedListener, BillingFlow {
             if (this.isCancelled()) return
             if (responseCode != BillingClient.BillingResponseCode.OK) {
                 val error = RsError("error", LocalizedStrings.translate("error"))
-                error.setDetails("responseCode=$responseCode")
+                error.details = "responseCode=$responseCode"
                 errorFinish(error)
                 return
             }

@@ -7,21 +7,26 @@ import rs.lib.mp.billing.PurchaseInfo
 import rs.lib.mp.billing.PurchaseResult
 
 /**
- * Wrapper for Google Play [ProductDetails].
+ * Wrapper for Google Play [ProductDetails]; [nativeDetails] gives the wrapped object to calls that
+ * need the native type.
  */
-class ProductDetailsWrapper(val nativeDetails: ProductDetails): ProductDetails2 {
+class ProductDetailsWrapper(val nativeDetails: ProductDetails): ProductDetails2, PurchaseInfo {
 
     override fun getProductId2(): String {
         return nativeDetails.productId;
     }
 
+    /** As an entry of the service's product list (BillingService.getPurchaseHistory): its id, no time or token. */
+    override fun getProductId3(): String = nativeDetails.productId
+
+    override fun getPurchaseTime(): Long = 0
+
+    override fun getToken(): String? = null
+
     class PricingPhaseWrapper(private val nativePhase: ProductDetails.PricingPhase): PurchaseInfo {
-        override val productId3: String
-            get() = nativePhase.priceCurrencyCode
-        override val purchaseTime: Long
-            get() = nativePhase.priceAmountMicros
-        override val token: String
-            get() = nativePhase.formattedPrice
+        override fun getProductId3(): String = nativePhase.priceCurrencyCode
+        override fun getPurchaseTime(): Long = nativePhase.priceAmountMicros
+        override fun getToken(): String = nativePhase.formattedPrice
     }
 
    class PricingPhasesWrapper(private val nativePhases: ProductDetails.PricingPhases):
@@ -39,8 +44,7 @@ class ProductDetailsWrapper(val nativeDetails: ProductDetails): ProductDetails2 
             list
         }
 
-        override val items: List<PurchaseInfo>
-            get() = phases
+        override fun getItems(): List<PurchaseInfo> = phases
 
    }
 
@@ -66,7 +70,7 @@ class ProductDetailsWrapper(val nativeDetails: ProductDetails): ProductDetails2 
      * Null, not empty, when the native details have no subscription offers. Callers must handle
      * both cases.
      */
-    private val offers: MutableList<PurchaseResult>? by lazy {
+    private val offerList: MutableList<PurchaseResult>? by lazy {
         val nativeOffers = nativeDetails.subscriptionOfferDetails
         if (nativeOffers != null) {
             val offers = mutableListOf<PurchaseResult>()
@@ -79,13 +83,6 @@ class ProductDetailsWrapper(val nativeDetails: ProductDetails): ProductDetails2 
     }
 
     override fun getOffers(): List<PurchaseResult>? {
-        return offers
-    }
-
-    /**
-     * Gives access to the wrapped Play Billing object for calls that need the native type.
-     */
-    fun getNativeDetails(): ProductDetails {
-        return nativeDetails;
+        return offerList
     }
 }

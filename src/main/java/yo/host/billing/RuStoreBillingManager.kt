@@ -20,7 +20,7 @@ import ru.rustore.sdk.pay.RuStorePayClient
 
 import rs.core.RsError
 import rs.core.log
-import rs.core.app.AppContext
+import rs.core.context.AppContext
 import rs.core.event.UnitSignal
 import rs.core.locale.LocalizedStrings
 import rs.core.service.Analytics
@@ -31,6 +31,8 @@ import rs.lib.android.billing.BillingFlow
 import rs.lib.mp.billing.BillingService
 import rs.lib.mp.billing.ProductDetails2
 import rs.lib.mp.billing.Purchase2
+import rs.lib.mp.billing.PurchaseInfo
+import rs.lib.mp.billing.PurchaseResult
 import rs.lib.mp.billing.SkuDetails2
 import rs.lib.mp.billing.StoreNames
 
@@ -47,20 +49,32 @@ class RuStoreBillingManager: BillingFlow {
         private var authRequired = true
     }
 
-    override lateinit var productIds: ArrayList<String>
+    lateinit var productIds: ArrayList<String>
 
-    override var ready: Boolean = false
+    var ready: Boolean = false
 
-    override val productDetails: MutableList<SkuDetails2> = ArrayList()
+    val productDetails: MutableList<SkuDetails2> = ArrayList()
 
-    override val events = UnitSignal()
+    val events = UnitSignal()
 
     override fun isReady(): Boolean = false
 
-    override val purchases: MutableList<Purchase2> = ArrayList()
+    val purchases: MutableList<Purchase2> = ArrayList()
 
-    override val purchaseHistory: List<Purchase2>
-        get() = emptyList()
+    override fun getPurchaseHistory(): List<PurchaseInfo> = emptyList()
+
+    override fun getPurchases(): List<PurchaseInfo> = purchases.map(::StorePurchase)
+
+    override fun getSkuDetails(): List<SkuDetails2> = productDetails
+
+    override fun getUpdateEvent(): UnitSignal = events
+
+    override fun isServiceConnected(): Boolean = ready
+
+    /** The products to query: the skus of the given sku-only purchases. */
+    override fun consumePurchases(purchases: ArrayList<Purchase2>) {
+        productIds = purchases.mapTo(ArrayList()) { it.getSku() }
+    }
 
 
     private val supportsPurchase: Boolean = true
@@ -73,7 +87,7 @@ class RuStoreBillingManager: BillingFlow {
 
     override fun getId(): String = StoreNames.getRuStore()
 
-    override fun setListener2(callback: (RsError?) -> Unit) {
+    override fun setListener2(listener: (purchaseResult: PurchaseResult) -> Unit) {
     }
 
     private fun mapError(e: Throwable): RustoreError {
@@ -85,7 +99,7 @@ class RuStoreBillingManager: BillingFlow {
         productDetails: ProductDetails2,
         requestCode: Int,
         developerPayload: String?,
-        errorCallback: (RsError?) -> Unit
+        errorCallback: Function1<*, *>
     ) {
         TODO("Not yet implemented")
     }
@@ -96,8 +110,10 @@ class RuStoreBillingManager: BillingFlow {
         skuId: String,
         developerPayload: String?,
         billingType: String,
-        errorCallback: (RsError?) -> Unit
+        callback: Function1<*, *>
     ) {
+        @Suppress("UNCHECKED_CAST")
+        val errorCallback = callback as (RsError?) -> Unit
         if (!authRequired) {
             startPurchase(skuId, errorCallback)
             return
@@ -129,12 +145,12 @@ class RuStoreBillingManager: BillingFlow {
     override fun onPurchaseResult(data: Intent?) {
     }
 
-    override fun onNewIntent(intent: Intent) {
+    override fun onServiceIntent(intent: Intent) {
         log("RuStoreBillingManager.onNewIntent(intent)")
         RuStorePayClient.instance.getIntentInteractor().proceedIntent(intent)
     }
 
-    override fun requestPurchases(forceRefresh: Boolean, callback: ((ret: Any, error: RsError?) -> Unit)?) {
+    override fun requestPurchases(consumeAll: Boolean, callback: ((Boolean, PurchaseResult?) -> Unit)?) {
     }
 
     /**
@@ -144,7 +160,7 @@ class RuStoreBillingManager: BillingFlow {
 
     override fun getPriceBySku(skuId: String): String? = null
 
-    override fun createSkuDetailsTask(forceUpdate: Boolean): Task = ProductsTask()
+    override fun queryPurchasesAsync(consume: Boolean): Task = ProductsTask()
 
     private inner class ProductsTask : Task() {
         override fun doStart() {
@@ -183,7 +199,7 @@ class RuStoreBillingManager: BillingFlow {
                 // so a repeated refresh does not duplicate entries. A lookup result of -1 means
                 // not found.
                 val index: Int =
-                    BillingService.skuLookup.findSkuIndex(productDetails, skuId)
+                    BillingService.indexOfSku(productDetails, skuId)
                 if (index != -1) {
                     productDetails.set(index, details)
                 } else {
@@ -207,7 +223,7 @@ class RuStoreBillingManager: BillingFlow {
                     ProductId(productId),
                     null,
                     OrderId(pendingOrderId),
-                    DeveloperPayload("{store=${AppBuild.STORE}}"),
+                    DeveloperPayload("{store=${AppBuild.store}}"),
                     null,
                     null
                 )
@@ -228,7 +244,7 @@ class RuStoreBillingManager: BillingFlow {
                         purchase.setPurchaseId(result.purchaseId.value)
                         purchase.setPurchaseState(-1)
                         // This analytics event is sent only from Play Store builds.
-                        if (AppBuild.STORE == StoreType.PLAY_STORE) {
+                        if (AppBuild.store == StoreType.PLAY_STORE) {
                             Analytics.sendEvent("play_rustore_purchased", null)
                         }
                         purchases.add(purchase)
