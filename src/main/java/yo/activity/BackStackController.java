@@ -114,7 +114,11 @@ public class BackStackController {
             backStack.removeBottom();
     }
 
-    public boolean isBackStackEmpty() {
+    /**
+     * Pops the top entry, which switches back to the location below it; false when the stack was
+     * empty.
+     */
+    public boolean goBack() {
         ThreadChecker.check();
         return backStack.pop();
     }

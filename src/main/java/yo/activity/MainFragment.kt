@@ -33,7 +33,7 @@ import rs.core.android.AndroidPermissions
 import rs.core.android.AndroidUtils
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.core.event.Signal
+import rs.core.event.UnitSignal
 import rs.lib.event.ValueEvent
 import rs.core.file.FilePurgeManager
 import rs.core.file.FileUtil
@@ -217,7 +217,7 @@ class MainFragment : MainFragmentBase() {
     private var testingLandscapeOrganizerScroll = false
     private var testingEditLandscape = false
 
-    var layoutChangeSignal = Signal()
+    var layoutChangeSignal = UnitSignal()
         private set
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingIntentParams: ActivityIntentParser? = null
@@ -714,7 +714,7 @@ class MainFragment : MainFragmentBase() {
                 if (win.model().location().id() == id) {
                     return
                 }
-                backStackController.push(id)
+                backStackController.selectLocation(id, false)
             }
         })
     }
@@ -757,7 +757,7 @@ class MainFragment : MainFragmentBase() {
                 AppUpdateController.openStorePage(this)
                 return
             }
-            appUpdateController?.checkUpdate(1) { error: RsError? ->
+            appUpdateController?.startUpdateSession(1) { error: RsError ->
                 onMandatoryUpdateCheck(error)
             }
             return
@@ -860,13 +860,13 @@ class MainFragment : MainFragmentBase() {
         // Comment links are tested before the general landscape URL, so a link matching both opens
         // the comments.
         if (LandscapeServer.isLandscapeCommentoUrl(url)) {
-            landscapeCardController.openComments(url)
+            landscapeCardController.openLandscapeByUrl(url)
             return true
         }
         if (LandscapeServer.isLandscapeUrl(url)) {
             val landscapeId = landscapeUrlToId(url)
             if (landscapeId != null) {
-                landscapeCardController.open(landscapeId)
+                landscapeCardController.openLandscapeCard(landscapeId)
             }
             return true
         }
@@ -1031,7 +1031,7 @@ class MainFragment : MainFragmentBase() {
             // Only file URIs need the read-access check. Other schemes go straight to the wizard.
             if (scheme.startsWith("file")) {
                 if (!FilePermissions.hasReadAccess(requireActivity(), uri)) {
-                    requestStoragePermission(object : PermissionCallback {
+                    requestStoragePermission(object : PermissionCallback() {
                         override fun onResult(grantResults: IntArray) {
                             // 0 is PackageManager.PERMISSION_GRANTED. On denial the photo is not
                             // opened.
@@ -1318,7 +1318,7 @@ class MainFragment : MainFragmentBase() {
             if (AppBuild.isInAppUpdateSupported()) {
                 // The store rate page opens once the update check reports back, whatever its
                 // error.
-                appUpdateController?.checkUpdate(0) { error: RsError? ->
+                appUpdateController?.startUpdateSession(0) { error: RsError ->
                     YoModelHelper.openStoreRatePage(requireActivity())
                 }
                 return
@@ -1475,7 +1475,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun onPermissionRequest(request: PermissionRequest) {
-        askPermissions(AndroidPermissions.locationPermissions(), object : PermissionCallback {
+        askPermissions(AndroidPermissions.locationPermissions(), object : PermissionCallback() {
             override fun onResult(grantResults: IntArray) {
                 request.onResult(grantResults)
             }
@@ -1523,7 +1523,7 @@ class MainFragment : MainFragmentBase() {
                 (AppBuild.store != StoreType.PLAY_STORE || !YoModel.licenseManager.toCheckRustorePurchasesInPlay)
             ) {
                 val service = billingController.service as IAndroidBillingService
-                if (service.id != BillingIds.rustore()) {
+                if (service.getId() != BillingIds.rustore()) {
                     val controller = checkNotNull(subscriptionController)
                     controller.requestPurchases2(false)
                 }
@@ -1588,7 +1588,7 @@ class MainFragment : MainFragmentBase() {
         }
         if (testLandscapeCard) {
             handler.post {
-                testController.testLandscapeCard()
+                testController.openOceanLandscape()
             }
         }
         if (testingWeatherSettings) {
@@ -1600,10 +1600,10 @@ class MainFragment : MainFragmentBase() {
             handler.postDelayed({ testController.toggle() }, 1000L)
         }
         if (testingOpenComment) {
-            testController.testOpenComment()
+            testController.openCommentLandscape()
         }
         if (testingAlarm) {
-            overflowMenuController.testAlarm()
+            overflowMenuController.openAlarmSettings()
         }
         if (testingRadar) {
             handler.postDelayed({ openRadarActivity() }, 1000L)
@@ -1615,7 +1615,7 @@ class MainFragment : MainFragmentBase() {
             handler.postDelayed({ win.openLandscapeOrganizer() }, 1000L)
         }
         if (testingLandscapeOrganizerScroll) {
-            handler.postDelayed({ testController.testLandscapeOrganizerScroll() }, 1000L)
+            handler.postDelayed({ testController.openTestLandscape() }, 1000L)
         }
         if (testingEditLandscape) {
             handler.postDelayed({ testEditLandscape(manager) }, 1000L)
@@ -1665,7 +1665,7 @@ class MainFragment : MainFragmentBase() {
     private fun onStartAfterAppReady() {
         log("MainFragment.onStartAfterAppReady()")
         storeController?.start3()
-        landscapeOrganizerController.onStart()
+        landscapeOrganizerController.restorePendingOrganizer()
         // A search fragment restored from saved state has no listeners yet. They are attached
         // here, once.
         if (restoreLocationSearch) {
@@ -1726,7 +1726,7 @@ class MainFragment : MainFragmentBase() {
             fragmentManager.popBackStack()
             return true
         }
-        if (landscapeOrganizerController.onBackPressed()) {
+        if (landscapeOrganizerController.handleBackPressed()) {
             return true
         }
         win.handleBack { handled: Boolean ->
@@ -1978,8 +1978,8 @@ class MainFragment : MainFragmentBase() {
             // onAfterNativeActivityClosed for it.
             handleActivityResult(result.requestCode, result.resultCode, result.data, false)
         }
-        landscapeOrganizerController.onAppReady()
-        testController.start()
+        landscapeOrganizerController.applyPendingResult()
+        testController.onStart()
         if (CoreConfig.isDevelopment) {
             val task = FilePurgeManager.runningFileTasks()
             task.onStartSignal.on(fileTasksStartCallback)
@@ -1991,7 +1991,7 @@ class MainFragment : MainFragmentBase() {
             pendingResult = null
         }
         if (AppBuild.store == StoreType.HUAWEI) {
-            appUpdateController?.checkUpdate(0) { error: RsError? ->
+            appUpdateController?.startUpdateSession(0) { error: RsError ->
                 onHuaweiUpdateCheck(error)
             }
         }
@@ -2002,7 +2002,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun askPermissions(permissions: Array<String>, callback: PermissionCallback) {
-        permissionUiController.request(2, permissions, callback)
+        permissionUiController.requestPermissionsWithCallback(2, permissions, callback)
     }
 
     /**
@@ -2101,7 +2101,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun requestStoragePermission(callback: PermissionCallback) {
-        permissionUiController.request(3, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), callback)
+        permissionUiController.requestPermissionsWithCallback(3, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), callback)
     }
 
     /**
@@ -2142,7 +2142,7 @@ class MainFragment : MainFragmentBase() {
                     if (requireView().width != width) {
                         requireView().viewTreeObserver.removeOnGlobalLayoutListener(this)
                         hideSystemUi()
-                        layoutChangeSignal.dispatch()
+                        layoutChangeSignal.fire()
                     }
                 }
             })
@@ -2259,9 +2259,9 @@ class MainFragment : MainFragmentBase() {
         }
         landscapeOrganizerController = LandscapeOrganizerController(this)
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
-        landscapeCardController.setOrganizerController(landscapeOrganizerController)
+        landscapeCardController.landscapeOrganizerController = landscapeOrganizerController
         if (savedInstanceState != null) {
-            landscapeOrganizerController.restore()
+            landscapeOrganizerController.onViewRestored()
         }
         val contentLayout = view.findViewById<RelativeLayout>(R.id.main_content)
         mainContentLayout = contentLayout
@@ -2299,7 +2299,7 @@ class MainFragment : MainFragmentBase() {
         val locationId = params.label
         // The intent's location becomes the first back stack entry.
         if (locationId != null) {
-            backStackController.push(locationId)
+            backStackController.selectLocation(locationId, false)
         }
         // Insets are tracked only in edge-to-edge mode. Otherwise applyWindowInsets returns at
         // once because no insets are stored.
@@ -2359,7 +2359,7 @@ class MainFragment : MainFragmentBase() {
         storeController?.dispose()
         storeController = null
         alarmController?.dispose()
-        permissionUiController.dispose()
+        permissionUiController.reset()
         activityResultController.release()
         statisticsController.reset()
         // fpsViewController and the options listener exist only after afterAppReady, hence the
@@ -2412,7 +2412,7 @@ class MainFragment : MainFragmentBase() {
         }
         cancelValidateOngoingNotificationTask()
         backStackController.dispose()
-        landscapeOrganizerController.dispose()
+        landscapeOrganizerController.onDestroyView()
         super.onDestroyView()
     }
 
@@ -2442,10 +2442,10 @@ class MainFragment : MainFragmentBase() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (!permissionUiController.handles(requestCode)) {
+        if (!permissionUiController.hasPendingCallback(requestCode) && !permissionUiController.hasDefaultCallback(requestCode)) {
             return
         }
-        permissionUiController.onResult(requestCode, permissions, grantResults)
+        permissionUiController.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onResume() {
@@ -2474,7 +2474,7 @@ class MainFragment : MainFragmentBase() {
                 pendingShare = false
                 shareController.share()
             }
-            appUpdateController?.onResume()
+            appUpdateController?.checkForUpdates()
         }
     }
 
@@ -2501,7 +2501,7 @@ class MainFragment : MainFragmentBase() {
         }
         win.onStart()
         // The radar preload waits for the model and is skipped once disposed.
-        HostApp.loadModelThen(object : Action() {
+        HostApp.loadModelThen(object : Action {
             override fun run() {
                 if (!isDisposed()) {
                     if (YoModel.remoteConfig.getBoolean("radar_load_caps_on_main_window_open")) {

@@ -5,12 +5,30 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 /**
- * Fragment base holding two flags: handlesBack starts false and enabled starts true. Subclasses
- * change them through the final setters.
+ * Fragment base holding its flags: handlesBack starts false and enabled starts true; disposed and
+ * paused start false. Subclasses change them through the final setters.
  */
 public abstract class MainFragmentBase extends Fragment {
 	private boolean handlesBack = false;
 	private boolean enabled = true;
+	private boolean disposed = false;
+	private boolean paused = false;
+
+	protected final void setDisposed(boolean value) {
+		disposed = value;
+	}
+
+	public final boolean isDisposed() {
+		return disposed;
+	}
+
+	protected final void setPaused(boolean value) {
+		paused = value;
+	}
+
+	public final boolean isPaused() {
+		return paused;
+	}
 
 	protected final void setHandlesBack(boolean value) {
 		handlesBack = value;

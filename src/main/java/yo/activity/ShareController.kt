@@ -572,6 +572,14 @@ class ShareController(private val fragment: MainFragment) {
         pendingPaint = true
     }
 
+    /**
+     * When the fragment goes: a running share task is cancelled and its progress dialog closed.
+     */
+    fun dispose() {
+        currentTask?.cancel()
+        dismissProgressDialog()
+    }
+
     companion object {
         private const val MIME_TYPE_IMAGE = "image/jpeg"
 

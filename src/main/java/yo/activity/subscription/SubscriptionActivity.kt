@@ -36,7 +36,9 @@ import rs.core.locale.LocalizedStrings
 import rs.core.random.RandomUtils
 import rs.core.service.Analytics
 import rs.core.util.ParamsBundle
+import rs.core.RsError
 import rs.lib.android.billing.IAndroidBillingService
+import rs.lib.mp.billing.ProductDetails2
 import rs.lib.android.extensions.view.setVisibleOrGone
 import rs.lib.android.util.BundleUtils
 import rs.lib.android.util.RsAndroidError
@@ -315,11 +317,12 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
                 // With a non-empty purchase history, the SKU must match an entry's productId2, or
                 // error() throws IllegalStateException. A result code of "cancelled" shows no
                 // dialog, and every other failure shows its message.
-                if (billingService.purchaseHistory.isNotEmpty()) {
-                    val skuDetails = billingService.purchaseHistory
-                        .firstOrNull { it.productId2 == event.sku } ?: error("Required value was null.")
-                    (billingService as IAndroidBillingService).launchPurchaseFlow(this, skuDetails, 0) {
-                        if (it.code != "cancelled") {
+                val products = billingService.getPurchaseHistory()?.filterIsInstance<ProductDetails2>().orEmpty()
+                if (products.isNotEmpty()) {
+                    val skuDetails = products
+                        .firstOrNull { it.getProductId2() == event.sku } ?: error("Required value was null.")
+                    (billingService as IAndroidBillingService).launchPurchaseFlow(this, skuDetails, 0, null) { it: RsError ->
+                        if (it.id != "cancelled") {
                             showInternalErrorDialog(
                                 LocalizedStrings.translate("Error"),
                                 it.message
@@ -327,8 +330,8 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
                         }
                     }
                 } else {
-                    (billingService as IAndroidBillingService).launchPurchaseFlowWithOptions(this, 1, event.sku, null, event.skuType) {
-                        if (it.code != "cancelled") {
+                    (billingService as IAndroidBillingService).launchPurchaseFlowWithOptions(this, 1, event.sku, null, event.skuType) { it: RsError ->
+                        if (it.id != "cancelled") {
                             showInternalErrorDialog(
                                 LocalizedStrings.translate("Error"),
                                 it.message
@@ -345,7 +348,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         // The nullable cast tolerates only a null service. A non-null service of another type
         // throws ClassCastException.
         val service = YoModel.billingController.service as IAndroidBillingService?
-        service?.handleIntent(intent)
+        service?.onServiceIntent(intent)
     }
 
     private fun applyCouponUnlock() {
@@ -688,7 +691,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         dialogViewModel.show.observe(::onServiceDialogShowChange)
         // selectedId is seeded with the active service id before it is observed, and
         // findSelectedItem relies on that value.
-        dialogViewModel.selectedId.value = YoModel.billingController.service.id
+        dialogViewModel.selectedId.value = YoModel.billingController.service.getId()
         dialogViewModel.selectedId.observe(::onServiceSelected)
         val view = findViewById<PropertyView>(R.id.billing_service)
         view.setTopBottomPadding(resources.getDimensionPixelSize(DimenIds.propertyPadding))
@@ -762,7 +765,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         // Results for request code 1 go only to the billing service and are not passed to super.
         if (requestCode == 1) {
             val service = YoModel.billingController.service
-            (service as IAndroidBillingService).handleActivityResult(data)
+            (service as IAndroidBillingService).onPurchaseResult(data)
             return
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -28,7 +28,7 @@ import rs.lib.android.billing.IAndroidBillingService
 import rs.lib.collections.CollectionUtil
 import rs.lib.mp.billing.ProductDetails2
 import rs.lib.mp.billing.ProductTypes
-import rs.lib.mp.billing.PurchaseInfo
+import rs.lib.mp.billing.Purchase2
 import rs.lib.mp.billing.SkuDetails2
 
 import yo.app.R
@@ -64,15 +64,15 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
         val billingController = YoModel.billingController
         val service = billingController.service
         val model = billingController.model
-        val purchase: PurchaseInfo? = model.purchase
+        val purchase: Purchase2? = model.purchase
         // With no purchase this is true, because null != true.
-        val isCancelled = purchase?.autoRenewing != true
+        val isCancelled = purchase?.getAutoRenewing() != true
         var cancelled = findViewById<View>(R.id.subscription_cancelled_section)
         // The cancelled notice shows only when a purchase exists and is not auto-renewing.
-        cancelled.visibility = if (purchase == null || purchase.autoRenewing) View.GONE else View.VISIBLE
+        cancelled.visibility = if (purchase == null || purchase.getAutoRenewing()) View.GONE else View.VISIBLE
         val hasPurchase = purchase != null
-        val upToDate: Boolean = purchase?.sku == model.monthlySku
-        val sku = checkNotNull(purchase?.sku)
+        val upToDate: Boolean = purchase?.getSku() == model.monthlySku
+        val sku = checkNotNull(purchase?.getSku())
         AppLog.logFormattedTagged("SubscriptionSettingsActivity", "reflectModel: current sub=%s, cancelled=%b", sku, isCancelled)
         val inService: Boolean = service.getPriceBySku(sku) != null
         cancelSubscription.visibility = if (hasPurchase && !isCancelled && inService) View.VISIBLE else View.GONE
@@ -90,16 +90,17 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
         var monthlyPrice: String?
         if (service.isServiceConnected()) {
             // If either sku has no history entry, the method returns with the list left empty.
-            var skuDetails2 = service.purchaseHistory.firstOrNull { it.productId == model.yearlySku } ?: return
-            var details2Info = checkNotNull(ProductDetails2.helper.getPricing(skuDetails2))
+            val products = service.getPurchaseHistory()?.filterIsInstance<ProductDetails2>() ?: return
+            var skuDetails2 = products.firstOrNull { it.getProductId2() == model.yearlySku } ?: return
+            var details2Info = checkNotNull(ProductDetails2.firstPricingPhase(skuDetails2))
             yearlyPrice = details2Info.token
             yearlyPriceAmountMicros = details2Info.purchaseTime
-            skuDetails2 = service.purchaseHistory.firstOrNull { it.productId == model.monthlySku } ?: return
-            details2Info = checkNotNull(ProductDetails2.helper.getPricing(skuDetails2))
+            skuDetails2 = products.firstOrNull { it.getProductId2() == model.monthlySku } ?: return
+            details2Info = checkNotNull(ProductDetails2.firstPricingPhase(skuDetails2))
             monthlyPrice = details2Info.token
             monthlyPriceAmountMicros = details2Info.purchaseTime
         } else {
-            val skuDetails = service.skuDetails
+            val skuDetails = service.getSkuDetails()
             var skuDetails2 = CollectionUtil.findFirst(skuDetails, object : CollectionUtil.Matcher() {
                 override fun matches(): Boolean {
                     return model.yearlySku == (checkNotNull(value) as SkuDetails2).currencyCode
@@ -125,7 +126,7 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
         var yearlySave: String?
         if (yearlyPriceAmountMicros != null && monthlyPriceAmountMicros != null) {
             yearlyPriceLabel = String.format("(%s)", checkNotNull(yearlyPrice))
-            yearlySave = PriceFormatter.formatSavingsPercent(monthlyPriceAmountMicros, yearlyPriceAmountMicros)
+            yearlySave = PriceFormatter.INSTANCE.formatSavingsPercent(monthlyPriceAmountMicros, yearlyPriceAmountMicros)
         } else {
             yearlyPriceLabel = ""
             yearlySave = ""
@@ -200,7 +201,7 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
         (findViewById(R.id.subscription_plan_title) as TextView).text = translate("Subscription plan")
         var model = YoModel
         var billingController = model.billingController
-        billingController.service.updateEvent.add(billingListener)
+        billingController.service.getUpdateEvent().add(billingListener)
         // reflectModel only fills items, so it can run before the adapter exists; the adapter
         // reads items once it is attached.
         reflectModel()
@@ -236,7 +237,7 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
     }
 
     override fun onBeforeDestroy() {
-        YoModel.billingController.service.updateEvent.remove(billingListener)
+        YoModel.billingController.service.getUpdateEvent().remove(billingListener)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -284,12 +285,12 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
         val isServiceConnected = service.isServiceConnected()
         // When connected, the yearly entry must be in the purchase history or checkNotNull throws.
         if (isServiceConnected) {
-            val purchaseHistory = service.purchaseHistory
-            val skuDetails2 = checkNotNull(purchaseHistory.firstOrNull { it.productId == model.yearlySku })
-            (service as IAndroidBillingService).launchPurchaseFlow(this, skuDetails2, 0) { _: RsError -> }
+            val purchaseHistory = service.getPurchaseHistory()?.filterIsInstance<ProductDetails2>()
+            val skuDetails2 = checkNotNull(purchaseHistory?.firstOrNull { it.getProductId2() == model.yearlySku })
+            (service as IAndroidBillingService).launchPurchaseFlow(this, skuDetails2, 0, null) { _: RsError -> }
         } else {
             // This is the current purchase token, or null when there is no purchase.
-            val purchaseToken: String? = model.purchase?.token
+            val purchaseToken: String? = model.purchase?.getToken()
             (service as IAndroidBillingService).launchPurchaseFlowWithOptions(this, 1, model.yearlySku, purchaseToken, ProductTypes.SUBS) { _: RsError -> }
         }
     }
