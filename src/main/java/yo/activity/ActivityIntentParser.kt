@@ -80,7 +80,7 @@ class ActivityIntentParser: WindowBase() {
                         } else if (info == null) {
                             openLocalUri(null)
                             throw YoActivityInputException("Can not open uri")
-                        } else if (info.isImage() || info.isYla()) {
+                        } else if (info.image || info.yla) {
                             openLocalUri(nonlocalDataUri.toString())
                         }
                     }

@@ -21,7 +21,7 @@ import yo.core.AppBuild
 import yo.core.StoreType
 import yo.host.HostApp
 import yo.lib.mp.model.YoModelHelper
-import yo.os.resources.DrawableIds
+import yo.os.resources.AppIcons
 import java.util.Locale
 
 class AppUpdateController(private val fragment: MainFragment) {
@@ -100,7 +100,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         if (disposed) return
         val builder = AlertDialog.Builder(fragment.requireActivity())
         builder.setMessage(LocalizedStrings.translate("YoWindow update has just been downloaded."))
-        builder.setIcon(DrawableIds.appIcon)
+        builder.setIcon(AppIcons.appIcon)
         val title = LocalizedStrings.translate("Restart").uppercase(Locale.ROOT)
         builder.setPositiveButton(title) { dialog, which -> updateManager.onStatus(updateType) }
         val dialog: Dialog = builder.create()

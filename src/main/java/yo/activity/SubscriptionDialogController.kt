@@ -7,7 +7,7 @@ import rs.core.locale.LocalizedStrings
 import rs.core.p
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.mp.R
-import yo.os.resources.DrawableIds
+import yo.os.resources.AppIcons
 import yo.ui.subscription.SubscriptionNavigator
 
 /**
@@ -84,7 +84,7 @@ class SubscriptionDialogController(
         val message = LocalizedStrings.translate("Your subscription is over.") + ' ' + LocalizedStrings.translate("Would you like to subscribe again?")
         builder.setMessage(message)
         builder.setTitle("YoWindow")
-        builder.setIcon(DrawableIds.appIcon)
+        builder.setIcon(AppIcons.appIcon)
         builder.setPositiveButton(LocalizedStrings.translate("Yes"), { d, which -> onCancelledDialogPositive(d, which) })
         builder.setNegativeButton(LocalizedStrings.translate("No"), { d, which -> onCancelledDialogNegative(d, which) })
         builder.setOnDismissListener({ d -> onCancelledDialogDismissed(d) })

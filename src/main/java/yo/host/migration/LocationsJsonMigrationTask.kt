@@ -34,14 +34,14 @@ class LocationsJsonMigrationTask(private val json: JsonObject?): CoroutineTask(A
 
         // migrate favorite locations
         JsonUtil.getElement(json, "favoriteLocations")?.let { element ->
-            JsonUtil.parseMap(JsonUtil.toJsonString(element)).forEach { jsonMap[it.key] = it.value }
+            JsonUtil.parseMap(JsonUtil.toJsonString(element))?.forEach { jsonMap[it.key] = it.value }
         }
 
         // Favorite entries sit at the top level of jsonMap. Recent locations are nested under
         // "recentLocations", which is written after them and replaces any favorite entry with that
         // key.
         JsonUtil.getElement(json, "recentLocations")?.let { element ->
-            JsonUtil.putElement(jsonMap, "recentLocations", JsonUtil.parseMap(JsonUtil.toJsonString(element)))
+            JsonUtil.putElement(jsonMap, "recentLocations", JsonUtil.parseMap(JsonUtil.toJsonString(element))?.let { JsonObject(it) })
         }
 
         // The combined object is stored as one row keyed "location", replacing any previous one.

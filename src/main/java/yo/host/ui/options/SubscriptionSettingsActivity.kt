@@ -103,7 +103,7 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
             val skuDetails = service.getSkuDetails()
             var skuDetails2 = CollectionUtil.findFirst(skuDetails, object : CollectionUtil.Matcher() {
                 override fun matches(): Boolean {
-                    return model.yearlySku == (checkNotNull(value) as SkuDetails2).currencyCode
+                    return model.yearlySku == (checkNotNull(_value) as SkuDetails2).currencyCode
                 }
             }) as SkuDetails2?
             yearlyPrice = skuDetails2?.getPrice()
@@ -111,7 +111,7 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
 
             var getPriceAmountMicrosResult: SkuDetails2? = CollectionUtil.findFirst(skuDetails, object : CollectionUtil.Matcher() {
                 override fun matches(): Boolean {
-                    return model.monthlySku == (checkNotNull(value) as SkuDetails2).currencyCode
+                    return model.monthlySku == (checkNotNull(_value) as SkuDetails2).currencyCode
                 }
             }) as SkuDetails2?
             monthlyPrice = getPriceAmountMicrosResult?.getPrice()
