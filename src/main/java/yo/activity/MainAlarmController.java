@@ -83,7 +83,7 @@ public class MainAlarmController {
 			logMessage("onWakeTimerTick::onEvent");
 			stopWakeTimer();
 			MainActivity activity = getActivity();
-			if (!activity.isWakeLockHeld()) {
+			if (!activity.isAlarmWakeLockHeld()) {
 				return;
 			}
 			// Example: with a 60000 ms timeout and 45000 ms since the last activity, the timer
@@ -158,7 +158,7 @@ public class MainAlarmController {
 	}
 
 	public void silenceAlarm() {
-		if (getActivity().isWakeLockHeld()) {
+		if (getActivity().isAlarmWakeLockHeld()) {
 			getActivity().releaseAlarmWakeLock();
 		}
 	}
@@ -187,7 +187,7 @@ public class MainAlarmController {
 		alarmInstance = null;
 		getAppHost().getGlThreadController().post(() -> finishAlarmPrompt());
 		alarmNotifier.cancel();
-		if (getActivity().isWakeLockHeld()) {
+		if (getActivity().isAlarmWakeLockHeld()) {
 			getActivity().releaseAlarmWakeLock();
 		}
 	}
@@ -284,7 +284,7 @@ public class MainAlarmController {
 		getActivity().sendBroadcast(data);
 		// After a dismiss, the wake lock is kept for up to a full screen-off timeout. A snooze
 		// releases it at once.
-		if (getActivity().isWakeLockHeld()) {
+		if (getActivity().isAlarmWakeLockHeld()) {
 			startWakeTimer(screenOffTimeoutMs);
 		}
 	}
@@ -293,7 +293,7 @@ public class MainAlarmController {
 		logMessage("snoozeAlarm: %s", reason);
 		ThreadChecker.check();
 		alarmNotifier.cancel();
-		if (getActivity().isWakeLockHeld()) {
+		if (getActivity().isAlarmWakeLockHeld()) {
 			getActivity().releaseAlarmWakeLock();
 		}
 

@@ -1305,7 +1305,7 @@ class MainFragment : MainFragmentBase() {
             licenseManager.isTrial || !GeneralOptions.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled ||
             orientation != 1 && DeviceInfo.instance.isPhone() || PrefsStore.getLaunchCount() < minLaunchCount && !CoreConfig.isDevelopment
         ) {
-            (requireActivity() as MainActivity).exit()
+            (requireActivity() as MainActivity).handleBack()
             return
         }
         exitAdController.openDialog()
@@ -1562,8 +1562,8 @@ class MainFragment : MainFragmentBase() {
             return
         }
         val guide: Guide = NewLandscapesGuide(guideController)
-        guide.isForced = true
-        guideController.startGuide(guide)
+        guide.immediate = true
+        guideController.startGuide2(guide)
     }
 
     private fun onSearchOpened() {
@@ -1717,7 +1717,7 @@ class MainFragment : MainFragmentBase() {
             return true
         }
         val searchFragment = childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
-        if (searchFragment != null && searchFragment.onBackPressed()) {
+        if (searchFragment != null && searchFragment.isBackHandled()) {
             return true
         }
         val fragmentManager = childFragmentManager
@@ -1982,7 +1982,7 @@ class MainFragment : MainFragmentBase() {
         testController.onStart()
         if (CoreConfig.isDevelopment) {
             val task = FilePurgeManager.runningFileTasks()
-            task.onStartSignal.on(fileTasksStartCallback)
+            task.onStartSignal.add(fileTasksStartCallback)
             task.onFinishSignal.add(fileTasksFinishListener)
         }
         val alarm = pendingResult
@@ -2160,7 +2160,7 @@ class MainFragment : MainFragmentBase() {
         isFirstCreate = savedInstanceState == null
         val activity = requireActivity()
         if (activity is MainActivity) {
-            setPaused(activity.isActivityPaused())
+            setPaused(activity.isPaused)
         }
         // A restored location search fragment is flagged so onStartAfterAppReady reattaches its
         // listeners once the app is ready.
@@ -2323,7 +2323,7 @@ class MainFragment : MainFragmentBase() {
         if (activity is MainActivity) {
             // Lock-screen display ends with the fragment.
             if (activity.isAlarmWakeLockHeld()) {
-                activity.clearShowOverLockScreen()
+                activity.releaseAlarmWakeLock()
             }
         }
         val consentController = YoModel.ad.consentController as AndroidAdConsentController?
@@ -2377,7 +2377,7 @@ class MainFragment : MainFragmentBase() {
         }
         if (CoreConfig.isDevelopment) {
             val task = FilePurgeManager.runningFileTasks()
-            task.onStartSignal.off(fileTasksStartCallback)
+            task.onStartSignal.remove(fileTasksStartCallback)
             task.onFinishSignal.remove(fileTasksFinishListener)
         }
         val activity = requireActivity()

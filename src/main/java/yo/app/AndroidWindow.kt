@@ -291,7 +291,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
             if (fragment is MainFragment) {
                 val activity = (fragment as MainFragment).requireActivity()
                 if (activity is MainActivity) {
-                    bannerAdBinder.setExtraHidden(activity.isWakeLockHeld())
+                    bannerAdBinder.setExtraHidden(activity.isAlarmWakeLockHeld())
                 }
             }
         }
