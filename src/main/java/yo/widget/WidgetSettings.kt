@@ -16,7 +16,7 @@ import rs.lib.android.util.ContextUtils
  * flushChanges then fires changeEvent once for the whole batch.
  */
 class WidgetSettings : Cloneable {
-    enum class ThemeMode(val code: Int) {
+    enum class ThemeMode(@JvmField val code: Int) {
         THEME_LIGHT(0), THEME_DARK(1), THEME_CUSTOM(2), THEME_DARK_COLOR(3), THEME_DEVICE(4)
     }
 
