@@ -99,7 +99,7 @@ abstract class WidgetConfigurationActivity(private val providerId: Int) : YoActi
         return res
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         AppLog.logDebugMessage("WidgetConfigurationActivity.onRequestPermissionsResult():rc=$requestCode, permissions=${permissions.joinToString(",")}, results=${grantResults.joinToString(",")}")
         // Permission results go to the screen first and then to super. Without an initialized host
         // they are only reported to CrashReporter.

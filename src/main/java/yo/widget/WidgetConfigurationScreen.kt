@@ -167,7 +167,7 @@ class WidgetConfigurationScreen(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
             && "#home" == selectedLocationId
-            && (locationManager.isGeoLocationEnabled() || !locationManager.isFixedHomeSelected())
+            && (locationManager.isGeoLocationEnabled || !locationManager.isFixedHome)
         ) {
             // Creation is deferred to dismissCallback, which runs once the permission flow reports
             // a result.
@@ -258,22 +258,22 @@ class WidgetConfigurationScreen(
         val fontSection = activity.findViewById<View>(R.id.font_section)!!
         // The font section is hidden when the background is not shown or when the device theme is
         // in effect.
-        setVisibleOrGone(fontSection, configurationState.showBackground && !isDeviceThemeAllowed(mode))
+        fontSection.setVisibleOrGone(configurationState.showBackground && !isDeviceThemeAllowed(mode))
     }
 
     private fun updateLocationName() {
         if (isPickerMode) return
         val locationManager = YoModel.locationManager
 
-        val info = LocationInfos.get(selectedLocationId)
-        var name = info?.getName() ?: ""
+        val info = LocationInfos.find(selectedLocationId)
+        var name = info?.name ?: ""
         // "#home" is a marker id, not a stored location; the label becomes "Home" plus the
         // resolved home name in parentheses when one exists.
         val isHome = "#home" == selectedLocationId
         if (isHome) {
             name = LocalizedStrings.translate("Home")
-            val homeInfo = LocationInfos.get(locationManager.resolveHomeId())
-            val locationTitle = homeInfo?.getName()
+            val homeInfo = LocationInfos.find(locationManager.homeId)
+            val locationTitle = homeInfo?.name
             if (locationTitle != null) {
                 name += " ($locationTitle)"
             }
@@ -470,19 +470,19 @@ class WidgetConfigurationScreen(
         }
 
         boldFontSwitch = activity.findViewById<YoSwitch>(R.id.bold_font).apply {
-            text = LocalizedStrings.translate("Bold font")
+            setText(LocalizedStrings.translate("Bold font"))
         }
 
         showLocationSwitch = activity.findViewById<YoSwitch>(R.id.show_location).apply {
             visibility = if (configurationState.showTitle) View.VISIBLE else View.GONE
             if (!isPickerMode) {
-                text = LocalizedStrings.translate("Show Location")
+                setText(LocalizedStrings.translate("Show Location"))
                 isChecked = true
             }
         }
 
         showControlsSwitch = activity.findViewById<YoSwitch>(R.id.show_controls_switch).apply {
-            text = LocalizedStrings.translate("Show controls")
+            setText(LocalizedStrings.translate("Show controls"))
             visibility = if (configurationState.showIcon) View.VISIBLE else View.GONE
             if (isPickerMode) visibility = View.GONE
         }
@@ -539,13 +539,13 @@ class WidgetConfigurationScreen(
         roundedCornersSwitch = activity.findViewById<YoSwitch>(R.id.rounded_corners)
         // From API 31 rounded corners are always on and the switch is hidden.
         val deviceHasRoundedCorners: Boolean = Build.VERSION.SDK_INT >= 31
-        setVisibleOrGone(roundedCornersSwitch, !deviceHasRoundedCorners)
+        roundedCornersSwitch.setVisibleOrGone(!deviceHasRoundedCorners)
         if (deviceHasRoundedCorners) {
             widgetInfos.roundedCorners = true
             previewWidgetInfos.roundedCorners = true
         }
         roundedCornersSwitch.isChecked = widgetInfos.roundedCorners
-        roundedCornersSwitch.text = LocalizedStrings.translate("Rounded corners")
+        roundedCornersSwitch.setText(LocalizedStrings.translate("Rounded corners"))
         roundedCornersSwitch.setOnCheckedChangeListener { _, isChecked ->
             previewWidgetInfos.roundedCorners = isChecked
             applyForecastRefresh()

@@ -142,12 +142,12 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * Only a changed location starts a silent load of the current weather cache for the selected
      * location.
      */
-    private val locationListener = { d: DeltaEvent ->
-        val delta = d.data as LocationDelta
-        if (!CoreConfig.skipWeatherLoad && weatherCacheEnabled && delta.changed) {
+    private val locationListener = { e: Any? ->
+        val delta = (e as DeltaEvent).delta as LocationDelta
+        if (!CoreConfig.skipWeatherLoad && weatherCacheEnabled && delta.locationChanged) {
             val location = this.widgetState.location
             YoModel.locationManager
-            val request = WeatherManager.createRequest(location.resolveId(), "current")
+            val request = WeatherManager.createRequest(location.getCurrentLocationId(), "current")
             val task = WeatherCacheLoadTask(request)
             task.setSilent(true)
             task.start()
@@ -299,7 +299,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * While refreshing, the redraw is left to onLoadFinish.
      */
     fun updateLocation() {
-        widgetState.location.select(widgetState.info.locationId)
+        widgetState.location.selectLocationAsync(widgetState.info.locationId)
         updateIfNotRefreshing()
     }
 
@@ -313,7 +313,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
         this.started = true
         val location = this.widgetState.location
-        location.onChange.add(locationListener)
+        location.dispatcher.add(locationListener)
         val weather = location.weatherLocation
         if (!CoreConfig.skipWeatherLoad) {
             if (weatherCacheEnabled) {
@@ -346,7 +346,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val weather = model.weather
         val pressure = weather.pressure
         var text: String = LocaleManager.translate("Pressure") + " "
-        text += if (pressure.error != null || !weather.isProvided) "?" else WeatherText.formatPressure(weather)
+        text += if (pressure.error != null || !weather.isProvided) "?" else WeatherText.describePressure(weather)
         setTextAndColor(remoteViews, pressureTextViewId, text)
     }
 
@@ -401,11 +401,11 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     protected fun createOpenPendingIntent(): PendingIntent {
-        return createUpdatePendingIntent(this.context, this.widgetState.info.widgetId, this.widgetState.location.resolveId(), this.targetId)
+        return createUpdatePendingIntent(this.context, this.widgetState.info.widgetId, this.widgetState.location.getCurrentLocationId(), this.targetId)
     }
 
     protected fun launchApp(date: String? = null, time: String? = null) {
-        val locationId = this.widgetState.location.resolveId()
+        val locationId = this.widgetState.location.getCurrentLocationId()
         Companion.launchApp(this.context, locationId, date, time)
     }
 
@@ -421,15 +421,15 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         this.forecastTask?.onFinishSignal?.removeListener(forecastTaskListener)
         this.forecastTask = null
         val location = widgetState.location
-        if (location.onChange.isSubscribed(locationListener)) {
-            location.onChange.unsubscribe(locationListener)
+        if (location.dispatcher.isSubscribed(locationListener)) {
+            location.dispatcher.unsubscribe(locationListener)
         }
         YoModel.remoteConfig.onChange.remove(configChangeCallback)
         HostApp.weatherResetSignal.remove(weatherDelayCallback)
         HostApp.weatherLimitSignal.remove(weatherRestartCallback)
         remoteViewsEvents.clear()
         onDispose()
-        this.widgetState.dispose()
+        this.widgetState.release()
     }
 
     protected abstract fun onDispose()
@@ -482,7 +482,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         this.info = info
         this.context = context
         log(this.logTag, "init: " + info.widgetId)
-        settings = HostApp.getWidgetRepository().getSettings()
+        settings = HostApp.model.widgetSettings
     }
 
     /**

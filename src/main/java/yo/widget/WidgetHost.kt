@@ -201,7 +201,7 @@ class WidgetHost(private val context: Context) {
         val n = controllers.size()
         while (i < n) {
             val value = controllers.get(controllers.keyAt(i)) ?: throw IllegalStateException("Required value was null.")
-            if ("#home" == value.widgetState.getLocation().getId()) {
+            if ("#home" == value.widgetState.location.getSelectedId()) {
                 return value
             }
             i++

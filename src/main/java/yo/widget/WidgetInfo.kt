@@ -14,6 +14,7 @@ class WidgetInfo(widgetId: Int, providerId: Int, locationId: String) : Cloneable
     var providerId: Int = 0
     var locationId: String
     var showControls: Boolean = true
+    var targetId: Int = 0
     var scale: Float = 0f
 
     /**

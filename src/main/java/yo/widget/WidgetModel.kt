@@ -18,7 +18,7 @@ class WidgetModel(val info: WidgetInfo) {
     init {
         // A widget without a location id throws IllegalStateException here.
         val locationId = info.locationId ?: error("locationId is null")
-        val selector: LocationSelector = LocationSelector(HostApp.model.location0, "widget")
+        val selector: LocationSelector = LocationSelector(HostApp.model.locationManager, "widget")
         selector.selectLocationAsync(locationId)
         val weatherLocation = selector.weatherLocation
         weatherLocation.enabled = true
@@ -26,7 +26,7 @@ class WidgetModel(val info: WidgetInfo) {
         location = selector
         // Current and forecast weather loaders are disabled whenever DeviceProfile.isNotXiaomi is
         // false.
-        val accurateWeather = DeviceProfile.isNotXiaomi
+        val accurateWeather = DeviceProfile.isNotXiaomi()
         selector.weatherLocation.current.getCurrentLoader().setEnabled(accurateWeather)
         selector.weatherLocation.forecast.getForecastLoader().setEnabled(accurateWeather)
         val momentModel = MomentModel(location, "widget model, id=" + info.widgetId)
@@ -40,10 +40,10 @@ class WidgetModel(val info: WidgetInfo) {
     }
 
     fun isHomeSelected(): Boolean {
-        val newId = location.sourceId
+        val newId = location.getSourceId()
         if (newId == null) return false
-        val homeId = HostApp.getWidgetSelectionController().getHomeId()
-        val actualHomeId = HostApp.model.location0.getActualHomeId()
+        val homeId = HostApp.getWidgetSelectionController().locationId
+        val actualHomeId = HostApp.model.locationManager.homeId
         // True only when the selection is the widget home id and that id differs from the actual
         // home id.
         return newId == homeId && newId != actualHomeId

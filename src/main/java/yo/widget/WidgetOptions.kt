@@ -3,7 +3,7 @@ package yo.widget
 import android.appwidget.AppWidgetManager
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
+import android.util.SizeF
 
 class WidgetOptions {
     @JvmField
@@ -17,7 +17,7 @@ class WidgetOptions {
     /**
      * Filled only on API 31 and later, from OPTION_APPWIDGET_SIZES. Stays null on older versions.
      */
-    var sizes: List<Parcelable?>? = null
+    var sizes: List<SizeF>? = null
         private set
 
     constructor(minWidth: Int, minHeight: Int, maxWidth: Int, maxHeight: Int) {
@@ -34,7 +34,7 @@ class WidgetOptions {
         this.maxHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0)
         this.minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0)
         if (Build.VERSION.SDK_INT >= 31) {
-            sizes = options.getParcelableArrayList(AppWidgetManager.OPTION_APPWIDGET_SIZES)
+            sizes = options.getParcelableArrayList<SizeF>(AppWidgetManager.OPTION_APPWIDGET_SIZES)
         }
     }
 

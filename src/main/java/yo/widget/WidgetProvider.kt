@@ -57,7 +57,7 @@ abstract class WidgetProvider protected constructor(private val providerId: Int)
             val controller = widgetHost.getController(widgetId)
             AppLog.logDebugMessage("WidgetProvider.onReceiveAfterHostReady(), widgetId=$widgetId, widgetController=$controller")
             if (controller != null) {
-                val resolvedId = controller.widgetState.location.sourceId
+                val resolvedId = controller.widgetState.location.getSourceId()
                 val locationInfo = LocationInfos.find(id = resolvedId)
                 // Without location info the refresh intent is dropped: the gap is reported and a
                 // download is enqueued for the id.

@@ -50,7 +50,7 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
         log("WeatherDownloadWorker.loadWeather(), requestId=$requestId, abstractId=${request.abstractId}, clientItem=$clientItem")
         // A matching request is already pending, so this run reports success instead of starting a
         // second load.
-        if (WeatherManager.hasPendingRequest(locationId, requestId, request.customUrl, checkTimeout = true)) {
+        if (WeatherManager.hasPendingRequest(locationId, requestId, request.customUrl, isForceLoad = true)) {
             completer.set(Result.success())
             return
         }
@@ -58,10 +58,10 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
         request.forceLoad = !monitor.isForeground()
         // TODO: check why
         request.clientItem = "${clientItem}_w"
-        val record = WeatherManager.cache.loadRecord(request, false)
+        val record = WeatherManager.cache.findRecord(request, false)
         var providerId = request.customUrl
         if (providerId == null && record != null) {
-            providerId = record.getProviderId()
+            providerId = record.providerId
         }
         // When the provider is limited in the background, the load is delayed by a remote-config
         // value, but only while the ongoing service runs and the app is not visible.
@@ -87,7 +87,7 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
      * Finishes if the cached weather is fresh, otherwise loads weather.
      */
     private fun onWeatherReady(abstractLocationId: String, requestId: String, clientItem: String?, record: WeatherCacheRecord?) {
-        if (record != null && record.isFresh()) {
+        if (record != null && record.isUpToDate()) {
             completer.set(Result.success())
             return
         }
@@ -134,10 +134,10 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
         val input = workerParams.inputData
         // The cast throws if the key is absent; enqueue always writes all three keys.
         val abstractLocationId = input.getString("locationId") as String
-        val locationId = YoModel.locationManager.resolveLocationId(abstractLocationId)
+        val locationId = YoModel.locationManager.resolveId(abstractLocationId)
         log("WeatherDownloadWorker.onHostReady(), abstractLocationId=$abstractLocationId")
         // An unknown location is reported and the work is cancelled rather than retried.
-        if (LocationInfos.getInfo(locationId) == null) {
+        if (LocationInfos.find(locationId) == null) {
             CrashReporter.setString("locationId", locationId)
             CrashReporter.recordException(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
@@ -163,8 +163,8 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
             )
             return
         }
-        val record = WeatherManager.cache.loadRecord(request, false)
-        if (record != null && record.isFresh()) {
+        val record = WeatherManager.cache.findRecord(request, false)
+        if (record != null && record.isUpToDate()) {
             completer.set(Result.success())
             return
         }

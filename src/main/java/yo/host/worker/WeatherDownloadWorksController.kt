@@ -56,7 +56,7 @@ class WeatherDownloadWorksController {
 
         HostApp.activeStateChangedEvent.add(wallpaperListener)
 
-        model.widgetSettings.changeSignal.add(widgetListener)
+        model.widgetSettings.changeEvent.add(widgetListener)
 
         YoModel.remoteConfig.onChange.add(remoteConfigListener)
 
@@ -129,7 +129,7 @@ class WeatherDownloadWorksController {
             }
         }
         // downloads requested by widgets
-        val list = model2.widgetSettings.widgetInfos
+        val list = model2.widgetSettings.widgets
         for (widgetInfo in list) {
             val locationId = widgetInfo.locationId
             val isHome = "#home" == locationId
@@ -139,7 +139,7 @@ class WeatherDownloadWorksController {
             // Downloads are keyed by the abstract location, so widgets sharing a location share
             // one download. An entry already in the map is kept, so its clientItem takes
             // precedence over "widget".
-            val abstractLocationId = GeoIds.toAbstractLocationId(locationId)
+            val abstractLocationId = GeoIds.normalize(locationId)
             val key = DownloadKey(abstractLocationId, "current", "widget")
             var canonicalKey = key.key
             var value = downloadMap[canonicalKey]
@@ -193,7 +193,7 @@ class WeatherDownloadWorksController {
             for ((key, download) in downloadMap.entries) {
                 // A location with no info is reported with its ids and skipped. Only the other
                 // downloads are enqueued.
-                if (LocationInfos.findInfo(locationManager.getLocation(download.abstractLocationId)) == null) {
+                if (LocationInfos.find(locationManager.resolveId(download.abstractLocationId)) == null) {
                     CrashReporter.setString("locationId", download.abstractLocationId)
                     CrashReporter.setString("clientItem", download.clientItem)
                     CrashReporter.setString("requestId", download.requestId)

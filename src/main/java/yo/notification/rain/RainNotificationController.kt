@@ -137,11 +137,11 @@ class RainNotificationController(private val context: Context) {
 
     private val locationInfo: LocationInfo
         get() {
-            return LocationInfos.get(location.selectedLocationId)
+            return LocationInfos.get(location.selectedId)
         }
 
     private fun hasLocation(): Boolean {
-        return location.currentLocationId != null
+        return location.homeId != null
     }
 
     private fun onForecastChanged(e: Any) {
@@ -161,13 +161,13 @@ class RainNotificationController(private val context: Context) {
         val locationManager = location
         // Schedules only the first time a home location appears after start() began with none;
         // later home changes just recheck the forecast.
-        if (lastLocationId == null && locationManager.currentLocationId != null) {
-            lastLocationId = locationManager.currentLocationId
+        if (lastLocationId == null && locationManager.homeId != null) {
+            lastLocationId = locationManager.homeId
             scheduleIfEnabled()
         }
     }
 
-    private fun onOptionsChange(e: Any) {
+    private fun onOptionsChange(e: Any?) {
         updateControllerState()
     }
 
@@ -206,9 +206,9 @@ class RainNotificationController(private val context: Context) {
         enqueueRainCheck(1000, reason)
     }
 
-    private fun onTvStatusChange(isTv: Boolean) {
+    private fun onTvStatusChange(isTv: Any?) {
         logInfo(TAG, "onTvStatusChange: $isTv, started=$started")
-        if (isTv && started) {
+        if (isTv as Boolean && started) {
             stop()
         }
     }
@@ -337,7 +337,7 @@ class RainNotificationController(private val context: Context) {
         // main-activity one with the same request code. FLAG_UPDATE_CURRENT refreshes the
         // locationId extra on each post.
         mainActivity.addCategory("rain_notification")
-        mainActivity.putExtra("locationId", location.selectedLocationId)
+        mainActivity.putExtra("locationId", location.selectedId)
         builder.setContentIntent(PendingIntents.activity(context, MAIN_ACTIVITY_INTENT_REQUEST_CODE, mainActivity, PendingIntent.FLAG_UPDATE_CURRENT))
         if (!TextUtils.isEmpty(message)) {
             rv.setTextViewText(R.id.bottom, message)
@@ -650,11 +650,11 @@ class RainNotificationController(private val context: Context) {
         started = true
         // Throws IllegalStateException on a restricted device, before any listener is registered.
         check(!DeviceInfo.instance.isRestricted())
-        DeviceProfile.eventBus.addListener(::onTvStatusChange)
-        YoModel.options.changeEvent.addListener(::onOptionsChange)
+        DeviceProfile.eventBus.add(::onTvStatusChange)
+        YoModel.options.changeEvent.add(::onOptionsChange)
         // Recorded so onLocationManagerChange can tell whether a home location existed at start.
-        lastLocationId = location.currentLocationId
-        location.changedEvent.addListener(::onLocationManagerChange)
+        lastLocationId = location.homeId
+        location.onChange.add(::onLocationManagerChange)
         // Runs after started changes, so it takes the enable path here and the teardown path in
         // stop().
         updateControllerState()
@@ -663,9 +663,9 @@ class RainNotificationController(private val context: Context) {
     fun stop() {
         logInfo(TAG, "stop")
         started = false
-        DeviceProfile.eventBus.removeListener(::onTvStatusChange)
-        YoModel.options.changeEvent.removeListener(::onOptionsChange)
-        location.changedEvent.removeListener(::onLocationManagerChange)
+        DeviceProfile.eventBus.remove(::onTvStatusChange)
+        YoModel.options.changeEvent.remove(::onOptionsChange)
+        location.onChange.remove(::onLocationManagerChange)
         updateControllerState()
     }
 

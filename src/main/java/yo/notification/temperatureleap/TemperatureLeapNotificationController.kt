@@ -46,7 +46,7 @@ import rs.lib.android.util.PendingIntents
 
 import yo.activity.ActivityIntents
 import yo.app.R
-import yo.core.location.LocationManagerDelta
+import yo.core.location.LocationFilterState
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
 import yo.core.location.LocationManager2
@@ -80,9 +80,9 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private val optionsListener = EventListeners.fromLambda { onEnabledChanged() }
 
     private var tvDevice = false
-    private fun onTvStatusChange(isTv: Boolean?) {
+    private fun onTvStatusChange(status: Any?) {
         // A null status throws IllegalStateException.
-        checkNotNull(isTv)
+        val isTv = checkNotNull(status as Boolean?)
         AppLog.logTagged("TemperatureLeapNotificationController", "onTvStatusChange: isTv=" + isTv + ", started=" + started)
         if (isTv && started) {
             stop()
@@ -203,7 +203,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun getLocationInfo(): LocationInfo {
-        return LocationInfos.getById(locationManager.homeLocationId)
+        return LocationInfos.get(locationManager.homeLocationId)
     }
 
     private fun computeNextCheckAlarmTime(): Long {
@@ -260,7 +260,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun hasHomeLocation(): Boolean {
-        return locationManager.findHomeLocationId() != null
+        return locationManager.homeId != null
     }
 
     /**
@@ -457,11 +457,11 @@ class TemperatureLeapNotificationController(myContext: Context) {
     fun start() {
         AppLog.logTagged("TemperatureLeapNotificationController", "start")
         started = true
-        DeviceProfile.eventBus.addListener(::onTvStatusChange)
+        DeviceProfile.eventBus.add(::onTvStatusChange)
         val remoteOptions = YoModel.options
         remoteOptions.changeEvent.addListener(optionsListener)
-        homeLocationId = locationManager.findHomeLocationId()
-        locationManager.eventBus.addListener(::onLocationManagerUpdate)
+        homeLocationId = locationManager.homeId
+        locationManager.onChange.add(::onLocationManagerUpdate)
         initLastCheckTime()
         onEnabledChanged()
     }
@@ -469,10 +469,10 @@ class TemperatureLeapNotificationController(myContext: Context) {
     fun stop() {
         AppLog.logTagged("TemperatureLeapNotificationController", "stop")
         started = false
-        DeviceProfile.eventBus.removeListener(::onTvStatusChange)
+        DeviceProfile.eventBus.remove(::onTvStatusChange)
         val remoteOptions = YoModel.options
         remoteOptions.changeEvent.removeListener(optionsListener)
-        locationManager.eventBus.removeListener(::onLocationManagerUpdate)
+        locationManager.onChange.remove(::onLocationManagerUpdate)
         disableController()
     }
 
@@ -531,7 +531,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         enqueueCheckWork()
     }
 
-    private fun onLocationManagerUpdate(e: Event?) {
+    private fun onLocationManagerUpdate(e: DeltaEvent?) {
         if (e == null) return
         onLocationChanged(e)
     }
@@ -544,15 +544,15 @@ class TemperatureLeapNotificationController(myContext: Context) {
             return
         }
         // This throws ClassCastException for any event that is not a DeltaEvent carrying a
-        // LocationManagerDelta.
-        val delta = (event as DeltaEvent).delta as LocationManagerDelta
-        if (!delta.home) return
+        // LocationFilterState.
+        val delta = (event as DeltaEvent).delta as LocationFilterState
+        if (!delta.isHome) return
         AppLog.logFormattedIfEnabled("TemperatureLeapNotificationController", "onLocationManagerChange: home changed")
 
         // A reschedule happens only the first time a home location appears. Later home changes do
         // not move the pending alarm.
-        if (homeLocationId==null && locationManager.findHomeLocationId() != null) {
-            homeLocationId = locationManager.findHomeLocationId()
+        if (homeLocationId==null && locationManager.homeId != null) {
+            homeLocationId = locationManager.homeId
             if (enabled) {
                 scheduleNextCheck()
             }

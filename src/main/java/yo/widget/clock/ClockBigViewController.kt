@@ -258,8 +258,8 @@ class ClockBigViewController internal constructor(private val model: WidgetModel
         clockRenderer.setSize(widgetWidth, widgetId)
         // Without a location id, the shared empty views are returned and nothing else is
         // configured.
-        val locationId = model.location.id ?: return emptyViews
-        val cityName = LocationInfos.getById(locationId).name
+        val locationId = model.location.getCurrentLocationId() ?: return emptyViews
+        val cityName = LocationInfos.get(locationId).name
 
         clockRenderer.momentModel = model.momentModel
 
@@ -283,7 +283,7 @@ class ClockBigViewController internal constructor(private val model: WidgetModel
         }
         val views = RemoteViews(context.packageName, layoutId)
         // The device theme takes its background from the layout, so no background is applied here.
-        if (widgetInfos.theme != WidgetSettings.ThemeMode.THEME_DEVICE) WidgetRenderer.applyBackground(views, R.id.widget_background, widgetInfos, model.isHomeSelected)
+        if (widgetInfos.theme != WidgetSettings.ThemeMode.THEME_DEVICE) WidgetRenderer.applyBackground(views, R.id.widget_background, widgetInfos, model.isHomeSelected())
 
         var locationId2 = R.id.location_name
         if (this.useTimers) {
@@ -301,23 +301,23 @@ class ClockBigViewController internal constructor(private val model: WidgetModel
             this.applyTextColor(views, R.id.ampm)
             views.setString(R.id.clock, timeZoneMethodName, params.gmtString)
             this.applyTextColor(views, R.id.clock)
-            RemoteViewHelper.setTextSizePx(views, R.id.clock, params.baseClockParams.clock.textSize)
+            RemoteViewHelper.setTextSizePx(views, R.id.clock, params.baseClockParams.timeParams.textSize)
             views.setViewPadding(
                 R.id.clock,
                 0,
-                params.baseClockParams.clock.top,
+                params.baseClockParams.timeParams.top,
                 0,
-                params.baseClockParams.clock.bottom
+                params.baseClockParams.timeParams.bottom
             )
             views.setViewPadding(
                 R.id.ampm,
                 0,
-                params.baseClockParams.amPm.top,
+                params.baseClockParams.amPmParams.top,
                 0,
-                params.baseClockParams.amPm.bottom
+                params.baseClockParams.amPmParams.bottom
             )
             // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is in pixels.
-            views.setTextViewTextSize(R.id.ampm, 0, params.baseClockParams.amPm.textSize.toFloat())
+            views.setTextViewTextSize(R.id.ampm, 0, params.baseClockParams.amPmParams.textSize.toFloat())
             // The same pattern is set for both modes, so the date looks the same whatever the
             // 12/24-hour setting.
             views.setCharSequence(R.id.date, "setFormat24Hour", params.datePattern)
@@ -327,10 +327,10 @@ class ClockBigViewController internal constructor(private val model: WidgetModel
 
             // The big view shows the name below the clock and hides the other slot. In the timer
             // path the name always stays in location_name.
-            locationId2 = if (params.isBigView) R.id.location_name_below else locationId2
+            locationId2 = if (params.bigView) R.id.location_name_below else locationId2
             RemoteViewHelper.setVisibleOrGone(
                 views,
-                if (!params.isBigView) R.id.location_name_below else R.id.location_name,
+                if (!params.bigView) R.id.location_name_below else R.id.location_name,
                 false
             )
             RemoteViewHelper.setVisibleOrGone(views, R.id.alarm_container, params.hasNextAlarm)

@@ -200,9 +200,9 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         v.imageRes = if (backgroundOverride > 0) backgroundOverride else drawableId
 
         // setup locationInfo dependent stuff
-        val infoId = locationInfo.sourceId
-        val preferredInfoId = HostApp.getWidgetSelectionController().selectedLocationId
-        val homeInfoId = HostApp.model.locationManager.resolveHomeId()
+        val infoId = locationInfo.getSourceId()
+        val preferredInfoId = HostApp.getWidgetSelectionController().locationId
+        val homeInfoId = HostApp.model.locationManager.homeId
         // Only a location that matches the widget selection and is not home gets the fixed alpha
         // and color below.
         val isAltLocationInfo = AndroidUtil.stringsMatch(infoId, preferredInfoId) && infoId != homeInfoId
@@ -265,13 +265,13 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         }
 
         // build locationInfo link
-        val info = LocationInfos.get(infoId)
+        val info = LocationInfos.find(infoId)
         // With no location info no view is built, and the caller receives null.
         if (info == null) {
             severe("WidgetController.updateRemoteViews(), info is null, locationId=" + infoId + ", skipped")
             return null
         }
-        v.setLocationText(info.name)
+        v.setLocationText(info.name ?: "")
         val weather = momentModel.weather
         val temperatureText = WeatherText.describeTemperature(weather, false, false)
         v.setTemperatureText(temperatureText)
@@ -299,7 +299,7 @@ class ClockSmallViewController(private val momentModel: MomentModel) {
         if (!transparent && showActions) {
             v.setRootClickIntent(
                 WidgetController.createUpdatePendingIntent(
-                    container, viewConfiguration.rowCount, locationInfo.id, 6
+                    container, viewConfiguration.rowCount, locationInfo.getCurrentLocationId(), 6
                 )
             )
             // Each PendingIntent takes a fresh request code, so Android does not treat it as the

@@ -69,13 +69,13 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     }
 
     private val clockHelper: ClockViewParamsBuilder
-    private val momentListener: (Event) -> Unit
+    private val momentListener: (Any?) -> Unit
     private val locationListener2: (WidgetMomentChangeEvent) -> Unit
     private val screenReceiver: BroadcastReceiver
 
     init {
         if (CoreConfig.astro) {
-            logTag = toString()
+            setLogTag(toString())
         }
         clockHelper = ClockViewParamsBuilder(context)
         updateWidgetSize(loadWidgetOptions())
@@ -104,13 +104,13 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // The counter is bumped on every call so each config PendingIntent gets its own request
         // code. Otherwise one with an equal intent would be shared and overwritten by
         // FLAG_UPDATE_CURRENT.
-        val requestCode = ++WidgetController.requestCodeCounter
-        val activityClass = if (widgetState.widgetInfo.providerId == 6) {
+        val requestCode = ++WidgetController.requestCode
+        val activityClass = if (widgetState.info.providerId == 6) {
             ClockSmallWidgetConfigurationActivity::class.java
         } else {
             ClockWidgetConfigurationActivity::class.java
         }
-        val intent = createActivityIntent(activityClass)
+        val intent = createLaunchIntent(activityClass)
         return PendingIntents.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
@@ -122,7 +122,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     private fun createLaunchIntent(openApp: Boolean, clockConfigId: Int): Intent {
         val intent: Intent
         if (openApp) {
-            intent = ActivityIntents.createLaunchAppIntent(context)
+            intent = ActivityIntents.createMainIntent(context)
             intent.action = "open"
         } else {
             intent = Intent(context, ClockWidgetProvider::class.java)
@@ -145,8 +145,8 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
     }
 
     private fun putCommonExtras(intent: Intent, millis: Long) {
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetState.widgetInfo.widgetId)
-        intent.putExtra("locationId", widgetState.location.id)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetState.info.widgetId)
+        intent.putExtra("locationId", widgetState.location.getCurrentLocationId())
         intent.putExtra("date", TimeUtil.formatDate(millis))
     }
 
@@ -159,7 +159,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             context.unregisterReceiver(screenReceiver)
         }
         widgetState.momentModel.changes.remove(momentListener)
-        HostApp.getWidgetSelectionController().onWidgetMomentChange.remove(locationListener2)
+        HostApp.getWidgetSelectionController().changeEvent.remove(locationListener2)
         HostApp.removeOrientationListener(settingsListener)
         clearPendingViews()
         if (alarmsCursor != null) {
@@ -174,7 +174,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         updateIfNotRefreshing()
         widgetState.momentModel.changes.add(momentListener)
 
-        HostApp.getWidgetSelectionController().onWidgetMomentChange.add(locationListener2)
+        HostApp.getWidgetSelectionController().changeEvent.add(locationListener2)
         if (DeviceInfo.screenReceiverEnabled) {
             val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
             ContextCompat.registerReceiver(context, screenReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
@@ -187,7 +187,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // The main handler delivers onChange on the main thread, where the views are rebuilt.
         alarmsObserver = object : ContentObserver(RsSystemContext.requireInstance().mainHandler) {
             override fun onChange(selfChange: Boolean, uri: Uri?) {
-                d(debugTag, "onAlarmsUpdated")
+                d(getDebugTag(), "onAlarmsUpdated")
                 onUpdateViews()
             }
         }
@@ -198,7 +198,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
 
     protected override fun onUpdateViews() {
         if (AppLog.logInfo) {
-            p(debugTag, "doUpdateRemoteViews(), id=" + widgetId)
+            p(getDebugTag(), "doUpdateRemoteViews(), id=" + widgetId)
         }
         val views = createRemoteViews()
         AppWidgetManager.getInstance(context).updateAppWidget(widgetId, views)
@@ -220,7 +220,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         val w = DimenUtil.dpToPxRounded(context, if (portrait) options.minWidth else options.maxWidth)
         val h = DimenUtil.dpToPxRounded(context, if (portrait) options.maxHeight else options.minHeight)
 
-        log(debugTag, "updateWidgetSize: width=%d, height=%d", w, h)
+        log(getDebugTag(), "updateWidgetSize: width=%d, height=%d", w, h)
     }
 
     /**
@@ -228,9 +228,9 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
      * offered to each pending handler in turn; the first one that returns true consumes the
      * intent. Any other intent triggers onNotify only when it carries a locationId extra.
      */
-    override fun onRefreshIntent(intent: Intent?) {
+    override fun onRefreshIntent(intent: Intent) {
         super.onRefreshIntent(intent)
-        if (!isActive) {
+        if (!isActive()) {
             return
         }
         // A missing intent or extra yields -1, which falls into the locationId branch.
@@ -243,14 +243,14 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             }
         } else {
             if (intent?.extras?.getString("locationId") != null) {
-                onNotify()
+                launchApp()
             }
         }
     }
 
     override fun createRemoteViews(): RemoteViews {
         var views: RemoteViews? = null
-        if (widgetState.widgetInfo.providerId == 6) {
+        if (widgetState.info.providerId == 6) {
             views = buildForecastViews()
         } else {
             views = buildMultiSizeViews()
@@ -305,19 +305,19 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             var views: MutableMap<SizeF, RemoteViews> = HashMap()
             for (size in sizes) {
                 var builder = ClockBigViewController(widgetState)
-                builder.setWidgetInfos(settings)
+                builder.widgetInfos = settings
                 // Sizes arrive as float dp and are rounded before conversion, so 180.6 dp becomes
                 // 181 dp.
                 builder.widgetWidth = DimenUtil.dpToPxRounded(context, size.width.roundToInt())
                 builder.widgetId = DimenUtil.dpToPxRounded(context, size.height.roundToInt())
-                builder.setInteractive(refreshing)
+                builder.isInteractive = refreshing
                 builder.configIntentBuilder = object : WidgetIntentBuilder {
                     override fun build(): PendingIntent {
                         return createConfigPendingIntent()
                     }
                 }
                 builder.refreshIntentBuilder = object : WidgetIntentBuilder {
-                    override fun build(): PendingIntent {
+                    override fun build(): PendingIntent? {
                         return createRefreshPendingIntent()
                     }
                 }
@@ -333,17 +333,17 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
         // Only this single-layout builder is attached, started and subscribed to changeEvent. Its
         // changes rebuild and push the whole widget.
         var view = ClockBigViewController(widgetState)
-        view.setWidgetInfos(settings)
+        view.widgetInfos = settings
         view.widgetWidth = w
         view.widgetId = h
-        view.setInteractive(refreshing)
+        view.isInteractive = refreshing
         view.configIntentBuilder = object : WidgetIntentBuilder {
             override fun build(): PendingIntent {
                 return createConfigPendingIntent()
             }
         }
         view.refreshIntentBuilder = object : WidgetIntentBuilder {
-            override fun build(): PendingIntent {
+            override fun build(): PendingIntent? {
                 return createRefreshPendingIntent()
             }
         }
@@ -382,7 +382,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             }
 
             if (CoreConfig.debug) {
-                p(debugTag, "view count ${views.size}")
+                p(getDebugTag(), "view count ${views.size}")
             }
             return RemoteViewsFactory.createRemoteViews(views)
         } else {
@@ -403,13 +403,13 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
 
     private fun createForecastBuilder(): ClockSmallExtendedViewController {
         val builder = ClockSmallExtendedViewController(widgetState.momentModel)
-        builder.setWidgetInfo(ForecastCellStyle.create(settings, widgetInfo))
-        builder.clockController.setClockIntentBuilder(object : WidgetIntentBuilder {
-            override fun build(): PendingIntent {
+        builder.widgetInfo = ForecastCellStyle.create(settings, getInfo())
+        builder.clockController.setButton2(object : WidgetIntentBuilder {
+            override fun build(): PendingIntent? {
                 return createRefreshPendingIntent()
             }
         })
-        builder.clockController.setConfigIntentBuilder(object : WidgetIntentBuilder {
+        builder.clockController.setButton1(object : WidgetIntentBuilder {
             override fun build(): PendingIntent {
                 return createConfigPendingIntent()
             }
@@ -432,17 +432,17 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
                 info,
                 time)
         }
-        builder.setForecastProvider(forecastProvider)
-        builder.setForecastSettings(forecastSettings)
-        builder.setContentHeight(HostApp.getWidgetSelectionController().getContentHeight(widgetState.widgetInfo.widgetId))
-        builder.setWidgetInfo(ForecastCellStyle.create(settings, widgetInfo))
-        builder.setDeviceTheme(refreshing)
-        builder.setCompact(isActive)
+        builder.forecastProvider = forecastProvider
+        builder.forecastSettings = forecastSettings
+        builder.contentHeight = HostApp.getWidgetSelectionController().getValue(widgetState.info.widgetId)
+        builder.widgetInfo = ForecastCellStyle.create(settings, getInfo())
+        builder.useDeviceTheme = refreshing
+        builder.isCompact = isActive()
         return builder
     }
 
     protected fun putLocationExtras(intent: Intent, locationInfo: LocationInfo, millis: Long) {
-        intent.putExtra("locationId", widgetState.location.id)
+        intent.putExtra("locationId", widgetState.location.getCurrentLocationId())
         // A millis of 0 means the live moment, so "live" is sent instead of a formatted time.
         if (millis == 0L) {
             intent.putExtra("live", true)
@@ -450,16 +450,16 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             intent.putExtra("time", TimeUtil.formatTime(millis))
         }
 
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetState.widgetInfo.widgetId)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetState.info.widgetId)
     }
 
     companion object {
         /**
          * This is skipped while refreshing.
          */
-        private fun onMomentModelChange2(controller: ClockWidgetController, event: Event) {
+        private fun onMomentModelChange2(controller: ClockWidgetController, event: Any?) {
             if (AppLog.logInfo) {
-                p(controller.debugTag, "onMomentModelChange()")
+                p(controller.getDebugTag(), "onMomentModelChange()")
             }
             if (controller.refreshing) {
                 return
@@ -471,7 +471,7 @@ class ClockWidgetController(context: Context, info: WidgetInfo) : WidgetControll
             // The event's widgetId is matched against both the location id and its uiId. On a
             // match the event moment is copied into this widget's clock, marked changed, and
             // validation is paused. The update afterwards runs whether or not it matched.
-            if (sameLocationId(controller.widgetState.location.id, event.widgetId) || sameLocationId(controller.widgetState.location.uiId, event.widgetId)) {
+            if (sameLocationId(controller.widgetState.location.getCurrentLocationId(), event.widgetId) || sameLocationId(controller.widgetState.location.getSelectedId(), event.widgetId)) {
                 val momentModel = controller.widgetState.momentModel
                 momentModel.clock.assign(event.moment)
                 momentModel.markChanged()

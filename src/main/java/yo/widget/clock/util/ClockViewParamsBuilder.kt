@@ -38,7 +38,7 @@ class ClockViewParamsBuilder(private val context: Context) {
         dateLayout = ClockTextMeasurer(context)
         dateLayout.setTextSize(context.resources.getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size))
 
-        dateLayout.format = longDatePattern
+        dateLayout.setFormat(longDatePattern)
     }
 
     /**
@@ -72,7 +72,7 @@ class ClockViewParamsBuilder(private val context: Context) {
         // The padding between different elements
         val padding = context.resources.getDimensionPixelSize(DimenIds.clockItemPadding)
         var datePartWidth = 0
-        dateLayout.format = params.datePattern
+        dateLayout.setFormat(params.datePattern)
         dateLayout.setTextSize(params.dateTextSize)
         dateLayout.setTimeZone(params.gmtString)
         datePartWidth += dateLayout.measureWidth()
