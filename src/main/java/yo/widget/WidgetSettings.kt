@@ -20,6 +20,7 @@ class WidgetSettings : Cloneable {
         THEME_LIGHT(0), THEME_DARK(1), THEME_CUSTOM(2), THEME_DARK_COLOR(3), THEME_DEVICE(4)
     }
 
+    @JvmField
     var boldFont: Boolean = false
     var iconSet = "shape"
         set(value) {
@@ -38,9 +39,13 @@ class WidgetSettings : Cloneable {
     var showControls = true
     val widgets: MutableList<WidgetInfo> = ArrayList()
     private var widgetsById = SparseArray<WidgetInfo>()
+    @JvmField
     var theme: ThemeMode = defaultTheme()
+    @JvmField
     var backgroundColor = -16639698
+    @JvmField
     var textColor = Color.WHITE
+    @JvmField
     var roundedCorners: Boolean = true
 
     private fun defaultTheme(): ThemeMode {

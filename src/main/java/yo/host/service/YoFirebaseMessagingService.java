@@ -1,5 +1,6 @@
 package yo.host.service;
 
+import kotlin.Unit;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -36,7 +37,11 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
         if (message.getNotification() == null) return;
         // Delivery takes two hops: first onto the thread controller, then through
         // HostApp.readinessProvider, before showNotification runs.
-        RsSystemContext.requireInstance().getThreadController().post(new MessageReceivedTask(this, message));
+        MessageReceivedTask task = new MessageReceivedTask(this, message);
+        RsSystemContext.requireInstance().getThreadController().post(() -> {
+            task.run();
+            return Unit.INSTANCE;
+        });
     }
 
     @Override

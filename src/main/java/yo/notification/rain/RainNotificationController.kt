@@ -201,8 +201,8 @@ class RainNotificationController(private val context: Context) {
             AppLog.logFormattedIfEnabled(TAG, "onStartRainCheck: already running")
             return
         }
-        // Starts the weather update now and queues the check chain 1 s later.
-        RainWeatherUpdateWorker.startCheck(context)
+        // A pending chain is cancelled first, or the KEEP enqueue below would be dropped.
+        RainWeatherUpdateWorker.cancel(context)
         enqueueRainCheck(1000, reason)
     }
 
@@ -281,7 +281,7 @@ class RainNotificationController(private val context: Context) {
         val cancelIntent = Intent(context, CancelNotificationReceiver::class.java)
         val pi = PendingIntents.broadcast(context, CANCEL_INTENT_REQUEST_CODE, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val cancelTime = cancelTimeMillis
-        val cancelGmtTime = TimeUtil.localToGmt(cancelTime, locationInfo.timeZoneOffset())
+        val cancelGmtTime = TimeUtil.localToGmt(cancelTime, locationInfo.timeZone)
         if (CoreConfig.debug) {
             val interval = cancelGmtTime - System.currentTimeMillis()
             logInfo(
@@ -395,7 +395,7 @@ class RainNotificationController(private val context: Context) {
             b.append(s)
         }
         if (b.isNotEmpty()) b.append(". ")
-        b.append(locationInfo.formatTitle())
+        b.append(locationInfo.getFormattedName())
         val message = b.toString()
         val resourceId = getIconResourceId(f)
         postRainNotification(title, message, resourceId)
@@ -417,7 +417,7 @@ class RainNotificationController(private val context: Context) {
             cancelNotification()
             if (screenOnReceiver != null) {
                 cancelAutomaticCheck()
-                RainWeatherUpdateWorker.startCheck(context)
+                RainWeatherUpdateWorker.cancel(context)
                 unregisterScreenOnReceiver()
             }
             return
@@ -523,7 +523,7 @@ class RainNotificationController(private val context: Context) {
         val intervals = g.intervals
         val nowGmt = TimeUtil.nowGmt()
         val nowMs = localTimeMillis
-        val timeZone = locationInfo.timeZoneOffset()
+        val timeZone = locationInfo.timeZone
         var i = g.indexAt(nowGmt)
         if (i == -1) i = 0
 
@@ -557,7 +557,7 @@ class RainNotificationController(private val context: Context) {
             keepHigherProbability(result, 0, weatherData)
             // Later intervals overwrite, so each day-period slot holds the local start time of the
             // last rainy interval in that period.
-            val localDayGmt = TimeUtil.gmtToLocal(interval.startMs, locationInfo.timeZoneOffset())
+            val localDayGmt = TimeUtil.gmtToLocal(interval.startMs, locationInfo.timeZone)
             val dayPeriod = ForecastSlots.getDayPeriod(localDayGmt)
             result.times[dayPeriod] = localDayGmt
             i++
@@ -680,7 +680,7 @@ class RainNotificationController(private val context: Context) {
         val locationId = location.testLocationId
         weatherController.selectLocationAsync(locationId)
         testMode = true
-        RainWeatherUpdateWorker.startCheck(context)
+        RainWeatherUpdateWorker.cancel(context)
         enqueueRainCheck(1000, reason = "test")
     }
 

@@ -77,7 +77,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private var homeLocationId: String? = null
     private var enabled = false
     private var testMode: Boolean = CoreConfig.isTestBuild
-    private val optionsListener = EventListeners.fromLambda { onEnabledChanged() }
+    private val optionsListener = EventListeners.fromLambda<Any?> { onEnabledChanged() }
 
     private var tvDevice = false
     private fun onTvStatusChange(status: Any?) {
@@ -115,7 +115,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
 
         val leap = findTemperatureLeap()
-        val timezone = homeInfo.gmtOffset()
+        val timezone = homeInfo.timeZone
         if (CoreConfig.debugLogging && leap != null) {
             val leapTime = TimeUtil.toLocalTime(leap.startTime, timezone)
             val todayTime = TimeUtil.toLocalTime(leap.endTime, timezone)
@@ -130,7 +130,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
             val builder = TemperatureLeapBuilder()
             builder.source = leap
             val locationInfo = homeLocation.getCurrentInfo()
-            val suffix = locationInfo?.title ?: ""
+            val suffix = locationInfo?.getFormattedName() ?: ""
             builder.suffix = suffix
             builder.scale = timezone
             showLeapNotification(builder.build())
@@ -154,7 +154,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private fun findTemperatureLeap(): TemperatureLeapRange? {
         var answer: TemperatureLeapRange? = null
         val locationInfo = homeLocation.getCurrentInfo() ?: return answer
-        val timeZone = locationInfo.gmtOffset()
+        val timeZone = locationInfo.timeZone
         // The search window is tomorrow from 06:00 to 23.99 hours (about 23:59) local time,
         // converted to GMT using the home location's offset.
         val tomorrowTime = TimeUtil.offsetToMillis(timeZone) + 24 * 60 * 60 * 1000
@@ -317,7 +317,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         // The notification is removed at 01:00 local time the next day. RTC does not wake the
         // device, so removal may happen later.
         val tomorrowCleanUpAtMs = tomorrowDayStart + 60 * 60 * 1000L
-        val gmtOffset = getLocationInfo().gmtOffset()
+        val gmtOffset = getLocationInfo().timeZone
         val nextAlarmGmt = TimeUtil.toGmt(tomorrowCleanUpAtMs, gmtOffset)
         if (CoreConfig.debugLogging) {
             AppLog.logTagged("TemperatureLeapNotificationController", "scheduleNotificationCancel: after " + TimeUtil.formatDuration(nextAlarmGmt - System.currentTimeMillis()))
@@ -451,7 +451,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun formatTime(timeMs : Long): String {
-        return TimeUtil.formatDateTime(TimeUtil.toLocalTime(timeMs, getLocationInfo().gmtOffset())) ?: "??"
+        return TimeUtil.formatDateTime(TimeUtil.toLocalTime(timeMs, getLocationInfo().timeZone)) ?: "??"
     }
 
     fun start() {

@@ -12,6 +12,6 @@ public class InspectorWidgetConfigurationActivity extends WidgetConfigurationAct
         ConfigFlags defaultConfigurationState = new ConfigFlags();
         defaultConfigurationState.showIcon = true;
         defaultConfigurationState.showBackground = true;
-        setConfigFlags(defaultConfigurationState);
+        setConfigurationState(defaultConfigurationState);
     }
 }

@@ -260,7 +260,7 @@ public class InspectorWidgetController extends WidgetController {
         if (locationId == null) {
             return;
         }
-        openWeatherPage(null, null);
+        launchApp(null, null);
     }
 
     @Override

@@ -73,7 +73,7 @@ public abstract class SmallWidgetController extends WidgetController {
         if (locationId == null) {
             return;
         }
-        openWeatherPage(null, null);
+        launchApp(null, null);
     }
 
     /**
