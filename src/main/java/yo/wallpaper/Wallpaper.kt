@@ -87,10 +87,12 @@ class Wallpaper: GlWallpaperService() {
         lateinit var soundManager: AudioSoundManager
             private set
         private var preloadTask: WallpaperPreloadTask? = null
-        private var isDestroyed = false
+        var isDestroyed = false
+            private set
         private var isSurfaceCreated = false
         private var isGlSurfaceCreated = false
-        private var isPaused = false
+        var isPaused = false
+            private set
         private var offset = 0f
         lateinit var landscapeContext: LandscapeContext
         private var landscapeLoaded = false
@@ -355,11 +357,6 @@ class Wallpaper: GlWallpaperService() {
             }
             controller.onGlAfterPreload()
         }
-
-        fun isDestroyed() = isDestroyed
-
-
-        fun isPaused() = isPaused
 
         fun getOffset() = offset
 

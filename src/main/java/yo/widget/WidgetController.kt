@@ -46,7 +46,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     @JvmField
     var disposed: Boolean
 
-    abstract fun createRemoteViews(): RemoteViews
+    abstract fun createRemoteViews(): RemoteViews?
 
     private var logTag = ""
 

@@ -17,7 +17,6 @@ import rs.core.CoreConfig
 import rs.core.android.AndroidAssert
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
-import rs.core.event.EventListener
 import rs.core.event.ObjectEventListener
 import rs.core.system.DeviceInfo
 import rs.core.time.TimeUtil
@@ -28,12 +27,12 @@ import yo.activity.ActivityIntents
 import yo.app.R
 import yo.core.location.LocationDelta
 import yo.core.location.LocationInfo
-import yo.core.location.LocationViewModel
-import yo.core.location.moment.MomentModelDelta
-import yo.core.location.moment.YoMomentModel
-import yo.core.location.weather.ForecastWeatherCache
-import yo.core.location.weather.WeatherLoadTaskController
-import yo.core.location.weather.WeatherLocation
+import yo.core.location.LocationSelector
+import yo.core.location.moment.MomentDelta
+import yo.core.location.moment.MomentModel
+import yo.core.location.weather.ForecastWeather
+import yo.core.location.weather.LocationWeatherManager
+import yo.core.location.weather.WeatherUpdater
 import yo.core.weather.WeatherManager
 import yo.core.weather.WeatherRequest
 import yo.core.weather.cache.WeatherCacheLoadTask
@@ -60,11 +59,11 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
     private var cachedWidgetParams: WidgetOptions? = null
     private val cellViews: MutableList<ForecastViewController>
     private val hostEventListener: ObjectEventListener<WidgetMomentChangeEvent>
-    private val locationDeltaHandler: (event: DeltaEvent) -> Unit
+    private val locationDeltaHandler: (event: Any?) -> Unit
     private val locationIntentFactory: ForecastPendingIntents
-    private val momentDeltaHandler: (event: Event) -> Unit
+    private val momentDeltaHandler: (event: Any?) -> Unit
     private val orientationListener: HostApp.OrientationListener
-    private val remoteConfigListener: EventListener
+    private val remoteConfigListener: () -> Unit
     private val timeIntentFactory: ForecastIntentFactory
 
     init {
@@ -75,7 +74,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
             }
         }
 
-        remoteConfigListener = EventListener { syncBackgroundDownloadSetting() }
+        remoteConfigListener = { syncBackgroundDownloadSetting() }
         // Both factories go through createBaseIntent and createPendingIntent. Live cells open the
         // app, and the others broadcast to ForecastWidgetProvider.
         timeIntentFactory = ForecastIntentFactory { id: Int, live: Boolean, location: LocationInfo?, time: Long ->
@@ -88,13 +87,13 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
         HostApp.addOrientationListener(orientationListener)
         forecastEnabled = true
 
-        locationDeltaHandler = { event: DeltaEvent -> handleLocationDelta(event) }
-        momentDeltaHandler = { event: Event -> handleMomentDelta(event) }
+        locationDeltaHandler = { event: Any? -> handleLocationDelta(event as DeltaEvent) }
+        momentDeltaHandler = { event: Any? -> handleMomentDelta(event as Event) }
         hostEventListener = object : ObjectEventListener<WidgetMomentChangeEvent> {
             override fun onEvent(value: WidgetMomentChangeEvent) {
                 // Events are matched case-insensitively against the current location id, and only
                 // matching events reach the cells.
-                if (value.widgetId.equals(widgetState.getLocationSelector().getCurrentLocationId(), ignoreCase = true)) {
+                if (value.widgetId.equals(widgetState.location.getCurrentLocationId(), ignoreCase = true)) {
                     for (view in cellViews) {
                         view.onLocationUpdate(value)
                     }
@@ -110,7 +109,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
      * unadjusted copy.
      */
     private fun loadWidgetParams(): WidgetOptions {
-        var widgetParams: WidgetOptions? = getOptions()
+        var widgetParams: WidgetOptions? = options
         if (widgetParams == null) {
             val bundle: Bundle = loadWidgetOptions()
             val rawParams = WidgetOptions(bundle)
@@ -177,11 +176,11 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
      * inactive widget always starts on day 0.
      */
     private fun createCellView(widthPixels: Int, heightPixels: Int): ForecastViewController {
-        val options: WidgetSettings = getSettings()
-        val moment: YoMomentModel = widgetState.getMoment()
+        val options: WidgetSettings = settings
+        val moment: MomentModel = widgetState.momentModel
         val view = ForecastViewController(moment)
-        view.changeEvent.addListener { onUpdateViews() }
-        val info: WidgetInfo = widgetState.getInfo()
+        view.changeEvent.add { onUpdateViews() }
+        val info: WidgetInfo = widgetState.info
         view.setModel(ForecastCellStyle.create(options, info))
         view.setSize(widthPixels, heightPixels)
 
@@ -189,10 +188,10 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
         view.setListener(locationIntentFactory)
         view.setFooter(this)
 
-        val widgetSettings: WidgetInfo? = options.getWidget(getWidgetId())
+        val widgetSettings: WidgetInfo? = options.getWidget(widgetId)
 
         val selectedForecastDay = if (isActive()) HostApp.getWidgetSelectionController()
-                .getSelectedDay(info.widgetId) else 0
+                .getValue(info.widgetId) else 0
         log(getDebugTag(),
             "createView: id=%d, selectedDay=%d",
             info.widgetId, selectedForecastDay)
@@ -200,7 +199,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
         view.setModel(ForecastCellStyle.create(options, info))
         view.setShowFooter(this.refreshing)
         if (widgetSettings != null) {
-            view.setCompact(widgetSettings.getShowControls())
+            view.setCompact(widgetSettings.showControls)
         }
         return view
     }
@@ -221,7 +220,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
      */
     private fun createBaseIntent(live: Boolean, forecastDay: Int): Intent {
         if (live) {
-            val intent: Intent = ActivityIntents.createLaunchAppIntent(this.context)
+            val intent: Intent = ActivityIntents.createMainIntent(this.context)
             intent.setAction("open")
             return intent
         }
@@ -246,7 +245,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
         }
         if (!CoreConfig.debug) {
             if (AndroidAssert.assertEnabled) {
-                val location = widgetState.getLocationSelector()
+                val location = widgetState.location
                 val request: WeatherRequest =
                     WeatherManager.createWeatherRequest(location.getCurrentLocationId(), "forecast")
                 val task = WeatherCacheLoadTask(request)
@@ -264,37 +263,37 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
         if (refreshing) {
             return
         }
-        val delta: MomentModelDelta = (event as DeltaEvent).delta as MomentModelDelta
-        if (delta.allChanged || delta.isWeatherChanged || delta.isDayChanged || delta.locationDelta != null) {
+        val delta: MomentDelta = (event as DeltaEvent).delta as MomentDelta
+        if (delta.allChanged || delta.weatherChanged || delta.dayChanged || delta.locationDelta != null) {
             updateIfNotRefreshing()
         }
     }
 
     private fun syncBackgroundDownloadSetting() {
         val isAggressiveBackgroundDownloadAllowed: Boolean =
-            YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed
-        val location = widgetState.getLocationSelector()
+            YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
+        val location = widgetState.location
         location.weatherLocation.forecast.setActive(isAggressiveBackgroundDownloadAllowed)
     }
 
     private fun createTimePendingIntent(appWidgetId: Int, live: Boolean, location: LocationInfo?, time: Long): PendingIntent? {
         val intent = createBaseIntent(live, appWidgetId)
         putTimeExtras(intent, time)
-        return createPendingIntent(intent, live, locationRequestCode)
+        return createPendingIntent(intent, live, nextRequestCode())
     }
 
     private fun createLocationPendingIntent(appWidgetId: Int, live: Boolean, location: LocationInfo, time: Long): PendingIntent? {
         val intent = createBaseIntent(live, -1)
         addLocationExtras(intent, location, time)
-        return createPendingIntent(intent, live, locationRequestCode)
+        return createPendingIntent(intent, live, nextRequestCode())
     }
 
     /**
      * A time of 0 marks the live moment, and "date" is still formatted from it.
      */
     private fun putTimeExtras(intent: Intent, time: Long) {
-        intent.putExtra("appWidgetId", widgetState.getInfo().widgetId)
-        intent.putExtra("locationId", widgetState.getLocationSelector().getCurrentLocationId())
+        intent.putExtra("appWidgetId", widgetState.info.widgetId)
+        intent.putExtra("locationId", widgetState.location.getCurrentLocationId())
         intent.putExtra("date", TimeUtil.formatDate(time))
         if (time == 0L) {
             intent.putExtra("live", true)
@@ -305,14 +304,14 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
      * A time of 0 puts "live" in place of a "time" extra.
      */
     protected fun addLocationExtras(intent: Intent, location: LocationInfo, time: Long) {
-        location.getId()
-        intent.putExtra("locationId", widgetState.getLocationSelector().getCurrentLocationId())
+        location.id
+        intent.putExtra("locationId", widgetState.location.getCurrentLocationId())
         if (time == 0L) {
             intent.putExtra("live", true)
         } else {
             intent.putExtra("time", TimeUtil.formatTime(time))
         }
-        intent.putExtra("appWidgetId", widgetState.getInfo().widgetId)
+        intent.putExtra("appWidgetId", widgetState.info.widgetId)
     }
 
     fun refreshOnOrientationChange() {
@@ -326,9 +325,11 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
         return super.isActive()
     }
 
-    override fun getOptions(): WidgetOptions? {
-        return super.getOptions()
-    }
+    override var options: WidgetOptions?
+        get() = super.options
+        set(value) {
+            super.options = value
+        }
 
     override fun onOptionsChanged(optionsBundle: Bundle) {
         super.onOptionsChanged(optionsBundle)
@@ -336,18 +337,14 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
         updateIfNotRefreshing()
     }
 
-    override fun onRefreshIntent(intent: Intent?) {
+    override fun onRefreshIntent(intent: Intent) {
         log(getDebugTag(),
             "onReceive: widgetId=%d, intent=%s",
-            widgetState.getInfo().widgetId, intent)
+            widgetState.info.widgetId, intent)
         // Refresh intents go only to the first cell. They are dropped while inactive or before any
         // cell exists.
         if (!isActive() || cellViews.isEmpty()) return
         cellViews[0].onReceive(intent)
-    }
-
-    override fun setOptions(value: WidgetOptions?) {
-        super.setOptions(value)
     }
 
     override fun setActive(value: Boolean) {
@@ -363,7 +360,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
      * merge.
      */
     override fun apply(remoteViews: RemoteViews) {
-        WidgetRenderer.tintButtons(remoteViews, getSettings(), refreshing)
+        WidgetRenderer.tintButtons(remoteViews, settings, refreshing)
         if (!isActive()) return
         setRefreshButton(remoteViews)
         val requestCode: Int = ++WidgetController.requestCode
@@ -383,7 +380,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
         val orientation: Int = this.context.getResources().getConfiguration().orientation
         val isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT
         val widgetParams: WidgetOptions = loadWidgetParams()
-        val list: List<SizeF>? = widgetParams.getSizes()
+        val list: List<SizeF>? = widgetParams.sizes
         // From Android 12, when the host reports sizes, one cell is built per size and the map
         // lets the host pick a layout. Otherwise one cell is sized from the options.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && list != null && !list.isEmpty()) {
@@ -436,16 +433,16 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
      * Undoes every registration made in onStart and the constructor.
      */
     override fun onDispose() {
-        val location: LocationViewModel = widgetState.getLocationSelector()
-        if (location.eventDispatcher.hasListener(locationDeltaHandler)) {
-            location.eventDispatcher.removeListener(locationDeltaHandler)
+        val location: LocationSelector = widgetState.location
+        if (location.dispatcher.isSubscribed(locationDeltaHandler)) {
+            location.dispatcher.remove(locationDeltaHandler)
         }
-        widgetState.getMoment().eventDispatcher.removeListener(momentDeltaHandler)
-        HostApp.getWidgetSelectionController().eventDispatcher.removeListener(hostEventListener)
+        widgetState.momentModel.changes.remove(momentDeltaHandler)
+        HostApp.getWidgetSelectionController().changeEvent.removeListener(hostEventListener)
 
         HostApp.removeOrientationListener(orientationListener)
         readinessProvider.dispose()
-        YoModel.remoteConfig.onChange.removeListener(remoteConfigListener)
+        YoModel.remoteConfig.onChange.remove(remoteConfigListener)
         clearCellViews()
     }
 
@@ -454,12 +451,12 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
      * moment and selection listeners are added only after the first update request.
      */
     override fun onStart() {
-        val location: LocationViewModel = widgetState.getLocationSelector()
+        val location: LocationSelector = widgetState.location
         if (location.getCurrentLocationId() == null) {
             throw IllegalStateException("location.getId() is null")
         }
-        val weatherLocation: WeatherLocation = location.weatherLocation
-        location.eventDispatcher.addListener(locationDeltaHandler)
+        val weatherLocation: LocationWeatherManager = location.weatherLocation
+        location.dispatcher.add(locationDeltaHandler)
 
         if (!CoreConfig.debug) {
             if (AndroidAssert.assertEnabled) {
@@ -470,30 +467,30 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
                 loadTask.setLoaded(true)
                 loadTask.start()
             }
-            val forecastLoad: WeatherLoadTaskController = weatherLocation.forecast
-            val forecastCache: ForecastWeatherCache = forecastLoad.getCache()
+            val forecastLoad: ForecastWeather = weatherLocation.forecast
+            val forecastCache: WeatherUpdater = forecastLoad.getCache()
             // Only outside debug builds is the forecast cache forced to update with long
             // intervals. Background loading follows remote config, and remoteConfigListener keeps
             // it in step afterwards.
             forecastCache.forceUpdate = true
-            forecastCache.setIntervals(ForecastWeatherCache.LONG_INTERVALS)
-            forecastLoad.setActive(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed)
+            forecastCache.setIntervals(WeatherUpdater.LONG_INTERVALS)
+            forecastLoad.setActive(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
-        YoModel.remoteConfig.onChange.addListener(remoteConfigListener)
+        YoModel.remoteConfig.onChange.add(remoteConfigListener)
         updateIfNotRefreshing()
-        widgetState.getMoment().eventDispatcher.addListener(momentDeltaHandler)
-        HostApp.getWidgetSelectionController().eventDispatcher.addListener(hostEventListener)
+        widgetState.momentModel.changes.add(momentDeltaHandler)
+        HostApp.getWidgetSelectionController().changeEvent.addListener(hostEventListener)
     }
 
     override fun onUpdateViews() {
         log(getDebugTag(), "doUpdateRemoteViews")
         val remoteViews: RemoteViews = createRemoteViews() ?: return
-        AppWidgetManager.getInstance(this.context).updateAppWidget(getWidgetId(), remoteViews)
+        AppWidgetManager.getInstance(this.context).updateAppWidget(widgetId, remoteViews)
     }
 
     override fun onWeatherReloadDelayed() {
-        val forecastLoad: WeatherLoadTaskController =
-            widgetState.getLocationSelector().weatherLocation.forecast
+        val forecastLoad: ForecastWeather =
+            widgetState.location.weatherLocation.forecast
         val config = YoModel.remoteConfig
         // The delay applies only to providers limited in background, and its length comes from the
         // remote-config key.
@@ -503,8 +500,8 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
     }
 
     override fun onWeatherReloadReset() {
-        val forecastLoad: WeatherLoadTaskController =
-            widgetState.getLocationSelector().weatherLocation.forecast
+        val forecastLoad: ForecastWeather =
+            widgetState.location.weatherLocation.forecast
         // Clears any delay first, then starts an update task at once for providers limited in
         // background.
         forecastLoad.setRequestTime(0L)

@@ -14,7 +14,7 @@ import java.util.List;
 
 import rs.core.CoreConfig;
 import rs.core.android.AndroidAssertKt;
-import rs.core.event.Signal;
+import rs.core.event.UnitSignal;
 import rs.core.locale.LocaleManager;
 import rs.core.locale.LocaleUtil;
 import rs.core.service.CrashReporter;
@@ -61,7 +61,7 @@ public class ForecastViewController {
 	 */
 	public int minCellWidth = 115;
 	public int maxCellWidth = 142;
-	public Signal changeEvent = new Signal();
+	public UnitSignal changeEvent = new UnitSignal();
 	private ForecastLayout layout;
 	private final InspectorViewFactory inspector;
 	private final MomentModel moment;
@@ -531,7 +531,7 @@ public class ForecastViewController {
 	}
 
 	public void fireChange() {
-		changeEvent.dispatch();
+		changeEvent.fire();
 	}
 
 	public int getHeaderHeight() {
