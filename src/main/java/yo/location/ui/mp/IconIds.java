@@ -85,4 +85,7 @@ public abstract class IconIds {
     public static int separator = R.id.location_search_separator;
     public static int suggestionList = R.id.location_search_list;
     public static int retryButton = R.id.location_search_retry;
+    public static int titleText = R.id.location_list_title;
+    public static int summaryText = R.id.location_list_summary;
+    public static int fragmentContainer = R.id.fragment_container;
 }

@@ -90,7 +90,7 @@ class AreaItemViewHolder(itemView: View) : WeatherItemViewHolder(itemView) {
         y1.detail?.let {
             titleView2.text = it.title
             // The flag resource id is an offset from defaultIconId.
-            flagView.setImageResource(WidgetIcons.instance.defaultIconId + it.iconRes)
+            flagView.setImageResource(WidgetIcons.defaultIconId + it.iconRes)
         }
 
         radioButton.isChecked = item.isSelected

@@ -27,7 +27,7 @@ class ProviderViewHolder(itemView: View) : WeatherItemViewHolder(itemView) {
         if (z && detail != null) {
             titleView2.setVisibleOrGone(z)
             titleView2.text = detail.title.orEmpty()
-            flagView.setImageResource(WidgetIcons.instance.defaultIconId + detail.iconRes)
+            flagView.setImageResource(WidgetIcons.defaultIconId + detail.iconRes)
         }
 
         // Radio clicks go through onRadioClick, which rejects position -1 and reports it to

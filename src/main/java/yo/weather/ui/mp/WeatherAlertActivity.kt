@@ -75,12 +75,12 @@ class WeatherAlertActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     private fun findTitleView(): TextView = findViewById<View>(R.id.iconSmall) as TextView
 
-    private fun onAreaNameChange(areaName: String) {
+    private fun onAreaNameChange(areaName: String?) {
         refreshTitleText()
     }
 
     private fun refreshTitleText() {
-        val subtitle: String? = viewModel.subtitle.value
+        val subtitle: String? = viewModel.subtitleEvent.value
         findTitleView().setVisibleOrGone(subtitle != null)
         if (subtitle != null) {
             findTitleView().text = subtitle
@@ -105,7 +105,7 @@ class WeatherAlertActivity : YoActivity(YoModel.buildAsyncAccess()) {
         // only later changes.
         refreshTitleText()
 
-        viewModel.subtitle.addListener(::onAreaNameChange)
+        viewModel.subtitleEvent.add(::onAreaNameChange)
         viewModel.alertsEvent.subscribe { onAlertChanged(it) }
         // Loading starts after the subscription is made, so the first alert event is not missed.
         viewModel.load(alertId, subId)
@@ -116,7 +116,7 @@ class WeatherAlertActivity : YoActivity(YoModel.buildAsyncAccess()) {
 
     override fun onBeforeDestroy() {
         isPaused = true
-        viewModel.subtitle.removeListener(::onAreaNameChange)
+        viewModel.subtitleEvent.remove(::onAreaNameChange)
     }
 
 }

@@ -64,7 +64,7 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
     private val titleView: TextView
         get() = findViewById(R.id.subtitle)
 
-    private fun onAreaNameChange(text: String) {
+    private fun onAreaNameChange(text: String?) {
         titleView.text = text
     }
 
@@ -95,7 +95,7 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
         list.addItemDecoration(SpacingItemDecoration(dpToPx(0)))
         // Both listeners are attached before loadAlerts, so a result delivered during that call
         // still reaches them.
-        viewModel.alertsEvent += {
+        viewModel.alertsEvent.add {
             onAlertsLoaded(list, abstractId, it)
         }
 
@@ -137,8 +137,8 @@ class WeatherAlertListActivity : YoActivity(YoModel.buildAsyncAccess()) {
             val alert = alertReport.sortedAlerts[index]
             val alertViewModel = AlertItemViewModel(alert)
             val arrow = itemView.findViewById<ImageView>(R.id.arrow_view)
-            arrow.setVisibleOrGone(alertViewModel.hasDetails)
-            if (alertViewModel.hasDetails) {
+            arrow.setVisibleOrGone(alertViewModel.hasDetails())
+            if (alertViewModel.hasDetails()) {
                 holder.itemView.setOnClickListener {
                     val intent = Intent(it.context, WeatherAlertActivity::class.java)
                     intent.putExtra(KEY_ABSTRACT_ID, abstractId)

@@ -28,13 +28,13 @@ class ForecastSettingsViewModel : UiViewModel() {
     val items: List<ProviderItem> by lazy {
         buildItems()
     }
-    private var selectedProvider: String? = "default"
+    private var selectedProvider: String = "default"
     private val settings = WeatherSettingsUtil()
     private fun showConfirmation() {
         val vm = ActionItemViewModel()
         val name = getSelectedProviderName()
         val locationInfo = settings.currentLocation
-        vm.title = LocalizedStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", name, locationInfo?.name)
+        vm.title = LocalizedStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", name, locationInfo?.name ?: "")
         onShowDialog?.invoke(vm)
     }
 
@@ -47,10 +47,8 @@ class ForecastSettingsViewModel : UiViewModel() {
     }
 
     private fun getSelectedProviderName(): String {
-        // A null selection falls back to the default provider's name. An unknown provider gives an
-        // empty name.
-        val provider = selectedProvider ?: WeatherManager.getDefaultProviderFor("forecast")
-        val name = WeatherManager.getProviderName(provider) ?: ""
+        // An unknown provider gives an empty name.
+        val name = WeatherManager.getProviderName(selectedProvider) ?: ""
         return name
     }
 
@@ -130,10 +128,10 @@ class ForecastSettingsViewModel : UiViewModel() {
     private fun buildItems(): MutableList<ProviderItem> {
         val result = mutableListOf<ProviderItem>()
         val locationManager = YoModel.locationManager
-        val info = locationManager.resolveId(locationManager.getSelectedId())
+        val info = locationManager.resolveId(locationManager.selectedId)
         // The "nws" entry is offered only when the selected location resolves and is in the USA.
         // An unresolved location excludes it.
-        val weather = if (info != null) LocationInfos.get(info).isUsa() else false
+        val weather = if (info != null) LocationInfos.get(info).isUs() else false
         val providerList = buildProviderOptions(weather)
         for (p in providerList) {
             val item = ProviderItem(p.title, p.subtitle, p.text?.toString())

@@ -2,9 +2,11 @@ package yo.landcape.ui.mp.organizer.viewmodel.repository;
 
 import java.util.List;
 
+import yo.landcape.ui.mp.organizer.viewmodel.CategoryViewItem;
+
 /**
- * Takes and returns a raw List, so element types are not checked at compile time.
+ * Takes the category list built so far and returns the next one.
  */
 public interface LandscapeFilter {
-   List filter(List items);
+   List<CategoryViewItem> filter(List<CategoryViewItem> items);
 }

@@ -123,7 +123,7 @@ class NativeLandscapeRepository : LandscapeFilter {
          */
         fun updateItemFlags(viewItem: LandscapeItem): Boolean {
             val info: LandscapeInfo = viewItem.landscapeInfo ?: throw IllegalStateException("Required value was null.")
-            val unlockDisabled = DebugOptions.isLandscapesLockingDisabled()
+            val unlockDisabled = DebugOptions.isLandscapesLockingDisabled
             val lm = YoModel.licenseManager
             val isPremium = lm.isFree &&
                     info.isPremium &&
