@@ -400,9 +400,9 @@ class RadarFragment : YoFragment() {
             requireArguments().getDouble("extra_lat", 40.705311),
             requireArguments().getDouble("extra_long", -74.2581954),
         )
-        var locationInfo = LocationInfos.get(locationManager.getHomeId())
+        var locationInfo = LocationInfos.get(locationManager.homeId)
             ?: run {
-                CrashReporter.setString("homeId", locationManager.getHomeId())
+                CrashReporter.setString("homeId", locationManager.homeId)
                 throw IllegalStateException("homeInfo not found")
             }
         val explicitResolvedLocationId: String? = args.getString("extra_resolved_location_id")
@@ -464,7 +464,7 @@ class RadarFragment : YoFragment() {
     }
 
     private fun checkMapAvailable(): Boolean {
-        if (map.isMapServiceAvailable()) {
+        if (map.isMapServiceAvailable) {
             return true
         }
 

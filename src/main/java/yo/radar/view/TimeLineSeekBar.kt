@@ -621,7 +621,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         fun formatTime(time: Long): String {
             val format = TimeFormats.getCurrent()
             val clockLabel: String
-            if (!format.isTwentyFourHour && TimeUtil.getMinute(time) == 0) {
+            if (!format.isTwentyFourHour() && TimeUtil.getMinute(time) == 0) {
                 clockLabel = format.formatHourLabel(time)
             } else {
                 clockLabel = format.formatTimeParts(time, false, false)

@@ -264,7 +264,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
         val photoData = viewModel.photoData ?: return
 
         // While a save is running, it is completed and the mask backup is skipped.
-        if (viewModel.isSaving()) {
+        if (viewModel.isSaving) {
             viewModel.finishSave()
             return
         }

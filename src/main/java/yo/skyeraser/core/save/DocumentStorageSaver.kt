@@ -96,7 +96,7 @@ class DocumentStorageSaver(private val myPhotoData: PhotoData, customLandscapeNa
         }
         // The previous photo's document takes precedence over this photo's own documentUri.
         val previousUri = myPhotoData.previous?.documentUri ?: myPhotoData.documentUri
-        val doc = DocumentFile.f(context, checkNotNull(previousUri)) ?: throw IOException("Failed to open document")
+        val doc = DocumentFile.fromSingleUri(context, checkNotNull(previousUri)) ?: throw IOException("Failed to open document")
         val name = doc.name ?: throw IOException("Failed get document name")
         return myMyDirectory.findFile(name)
     }

@@ -78,7 +78,7 @@ class PhotoLandscapeHelper(myContext: Context) {
                 return ZipContentStreamSource(context, uri, fileName)
             }
             if (scheme != null && scheme.startsWith("content")) {
-                val documentFile = DocumentFile.f(context, uri)
+                val documentFile = DocumentFile.fromSingleUri(context, uri)
                     ?: throw IOException("Can't open $uri")
                 // A content URI that is not a directory is scanned as a zip archive. The scan only
                 // confirms that the entry exists. The returned source then opens the URI itself.

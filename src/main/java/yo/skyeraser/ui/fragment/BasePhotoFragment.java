@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.d0;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.Objects;
 
@@ -618,7 +618,7 @@ public abstract class BasePhotoFragment extends Fragment {
 		super.onCreate(bundle);
 		Logger.d(this.tag, "onCreate: state=%s", bundle);
 		// The view model must exist before bindViewModel attaches the handlers to it.
-		this.viewModel = (EraserViewModel) d0.c(this.requireActivity()).a(EraserViewModel.class);
+		this.viewModel = new ViewModelProvider(this.requireActivity()).get(EraserViewModel.class);
 		this.bindViewModel();
 		this.handler = new Handler();
 		Bundle arguments = this.getArguments();

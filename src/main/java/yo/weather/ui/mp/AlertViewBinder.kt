@@ -39,7 +39,7 @@ object AlertViewBinder {
         iconView.setColorFilter(ColorUtils.adjust(0xffffff))
 
         val liveView = alertView.findViewById<ImageView>(R.id.live_icon)
-        liveView.visibility = if (alertViewModel.isLive) View.VISIBLE else View.GONE
+        liveView.visibility = if (alertViewModel.isLive()) View.VISIBLE else View.GONE
         liveView.setColorFilter(ColorUtils.adjust(alertViewModel.defaultColor))
 
         val validityView = alertView.findViewById<TextView>(R.id.period_label)

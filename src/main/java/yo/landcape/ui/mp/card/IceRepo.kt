@@ -8,8 +8,8 @@ import yo.lib.mp.model.landscape.ui.BooleanRepo
  */
 class IceRepo: BooleanRepo {
     override var b: Boolean
-        get() = GeneralOptions.isShowIceInPhotoLandscapes
+        get() = GeneralOptions.showIceInPhotoLandscapes
         set(value) {
-            GeneralOptions.isShowIceInPhotoLandscapes = value
+            GeneralOptions.showIceInPhotoLandscapes = value
         }
 }

@@ -311,14 +311,14 @@ class LandscapeCardViewModel : UiViewModel() {
         val item = landscapeItem.value  ?: return
         // Open and Unlock are mutually exclusive; the video section also needs the landscape not
         // already unlocked.
-        val isLocked = m.isFree() && item.isPremium
+        val isLocked = m.isFree && item.isPremium
         val openButton = Flag(!isLocked, LocalizedStrings.translate("Open"))
         onOpenButtonUpdated(openButton)
 
         val unlockFlag = Flag(isLocked, LocalizedStrings.translate("Unlock landscape"))
         onUnlockButtonUpdated(unlockFlag)
 
-        val isVideo = m.isFree() && item.isPremium && !item.isUnlocked
+        val isVideo = m.isFree && item.isPremium && !item.isUnlocked
         onVideoSectionUpdated(isVideo)
     }
     private fun updateMenuFlags() {
@@ -509,7 +509,7 @@ class LandscapeCardViewModel : UiViewModel() {
         val item = checkNotNull(landscapeItem.value) {"landscapeItem.value is null"}
                 // Free license on a premium landscape: ask for a purchase when allowed, otherwise
                 // finish without unlocking.
-                if (m.isFree() && item.isPremium) {
+                if (m.isFree && item.isPremium) {
                     if (AppBuild.isPurchaseAllowed())
                         onPurchaseRequested?.invoke()
                     else

@@ -8,8 +8,8 @@ import yo.lib.mp.model.landscape.ui.BooleanRepo
  */
 class WaterRepo: BooleanRepo {
     override var b: Boolean
-        get() = GeneralOptions.isShowWaterInPhotoLandscapes
+        get() = GeneralOptions.isShowWaterInPhotoLandscapes()
         set(value) {
-            GeneralOptions.isShowWaterInPhotoLandscapes = value
+            GeneralOptions.setShowWaterInPhotoLandscapes(value)
         }
 }

@@ -60,7 +60,7 @@ class LandscapeCategoryViewModel : UiViewModel() {
      * Captured at construction. checkLicenseChanged compares against it to detect a license switch
      * between screen results.
      */
-    private var wasFreeLicense: Boolean = YoModel.licenseManager.isFree()
+    private var wasFreeLicense: Boolean = YoModel.licenseManager.isFree
     private val organizerController = ActionModeController()
     private val categoryController = EditLandscapeController2()
 
@@ -173,7 +173,7 @@ class LandscapeCategoryViewModel : UiViewModel() {
     }
 
     private fun onLocationChanged(e: Event) {
-        val currentLocationId = locationManager.getSelectedId()
+        val currentLocationId = locationManager.selectedId
         val newLandscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(currentLocationId)
 
         val oldItem = items.firstOrNull { it.isSelected }
@@ -409,10 +409,10 @@ class LandscapeCategoryViewModel : UiViewModel() {
     }
 
     private fun checkLicenseChanged(): Boolean {
-        val changed = wasFreeLicense != YoModel.licenseManager.isFree()
+        val changed = wasFreeLicense != YoModel.licenseManager.isFree
         if (changed) {
             // Storing the new state makes one license switch cause only a single reset.
-            wasFreeLicense = YoModel.licenseManager.isFree()
+            wasFreeLicense = YoModel.licenseManager.isFree
         }
 
         return changed

@@ -14,8 +14,8 @@ class LandscapeIdReplacer {
      */
     fun replaceLandscapeIds(condition: (id: String) -> Boolean, replace: (id: String) -> String) {
         ThreadUtil.assertThread()
-        val locationInfos = LocationInfos.getAll()
-        for (info in locationInfos.values) {
+        val locationInfos = LocationInfos.all()
+        for (info in locationInfos) {
             val id = info.landscapeId
             if (id == null) continue;
             if (condition(id)) {
@@ -33,11 +33,9 @@ class LandscapeIdReplacer {
             val replacement = replace(id)
             log("LandscapeIdReplacer", "replace: geolocation landscapeId ${id} with ${replacement}")
             geoInfo.landscapeId = replacement
-            geoInfo.apply()
         }
-        // Each changed info is applied one by one above; these calls then apply all locations and
-        // the location manager together.
-        LocationInfos.applyAll()
+        // Each changed info is applied one by one above; the manager's apply then announces the
+        // geolocation's change with its own.
         yoModel.apply()
     }
 }

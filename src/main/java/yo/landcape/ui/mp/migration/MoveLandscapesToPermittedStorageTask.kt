@@ -190,7 +190,7 @@ class MoveLandscapesToPermittedStorageTask: CoroutineTask(App.getDispatcher()) {
         }
 
         // Dirs 1 and 4 are moved only once, while dir 6 is checked on every run.
-        if (!PrefsStore.isLandscapeMovedToStorage()) {
+        if (!PrefsStore.isLandscapeMovedToStorage) {
             moveLandscapesFrom(Disk.getStorageDirPath(1), LandscapeStorage.StorageDirType.MY)
             moveLandscapesFrom(Disk.getStorageDirPath(4), LandscapeStorage.StorageDirType.IMPORTED)
         }
@@ -205,7 +205,7 @@ class MoveLandscapesToPermittedStorageTask: CoroutineTask(App.getDispatcher()) {
         private const val TAG = "AuthorLandscape.MoveLandscapesToPermittedStorageTask"
 
         @JvmStatic
-        fun isMigrationNeeded() = YoStorage.landscapeStorage.isInitialized() && (StorageHolder.permissions.isGranted(PermissionType.STORAGE) && !PrefsStore.isLandscapeMovedToStorage() || hasLegacyLandscapes())
+        fun isMigrationNeeded() = YoStorage.landscapeStorage.isInitialized() && (StorageHolder.permissions.isGranted(PermissionType.STORAGE) && !PrefsStore.isLandscapeMovedToStorage || hasLegacyLandscapes())
 
         fun hasLegacyLandscapes(): Boolean {
             val files =

@@ -36,7 +36,7 @@ class OrganizerParams {
         // recorded for crash reports before the lookup below can fail.
         val resolvedId = resolvedLocationId ?: run {
             val locationManager = YoModel.locationManager
-            val selectedLocationId = locationManager.getSelectedId()
+            val selectedLocationId = locationManager.selectedId
             val resolvedLocationId = locationManager.resolveId(selectedLocationId)
             CrashReporter.setString("selectedLocationId", selectedLocationId)
             CrashReporter.setString("resolvedLocationId", resolvedLocationId)
@@ -45,7 +45,7 @@ class OrganizerParams {
 
         // Throws if the id has no LocationInfo. A location that names a geo location is replaced
         // by that geo location.
-        val result = LocationInfos.getOrNull(resolvedId) ?: error("LocationInfo is null")
+        val result = LocationInfos.find(resolvedId) ?: error("LocationInfo is null")
         val geoLocationId = result.getDetails().geoLocationId
         return if (geoLocationId != null) LocationInfos.get(geoLocationId) else result
     }

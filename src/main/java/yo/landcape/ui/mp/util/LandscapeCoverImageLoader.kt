@@ -175,7 +175,7 @@ class LandscapeCoverImageLoader() {
 
     private fun loadFromUri(uri: String): Bitmap? {
         if (uri.startsWith("content://")) {
-            val documentFile = DocumentFile.f(context, Uri.parse(uri))
+            val documentFile = DocumentFile.fromSingleUri(context, Uri.parse(uri))
             val parsedUri = Uri.parse(uri)
             if (documentFile != null && documentFile.k()) {
                 val directory = DocumentFileUtil.findDocumentByUrlString(uri) ?: return null

@@ -55,7 +55,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), R.id.fragm
             val manager = YoModel.locationManager
             if (!manager.containsLocation(locationId)) {
                 manager.addLocation(locationId)
-                manager.commit()
+                manager.apply()
             }
         }
     }

@@ -215,7 +215,7 @@ class LocationSearchController {
                 // rebuilt, so the home row shows the new hint state.
                 updateLocationFlags()
                 locationManager().updateHome()
-                locationManager().commit()
+                locationManager().apply()
                 dirty = true
                 refreshItems()
             }
@@ -347,10 +347,10 @@ class LocationSearchController {
         dirty = true
         selectionPending = true
         selectedId = "#home"
-        val id = locationManager().getFixedHomeId()
+        val id = locationManager().homeLocationId
         p(TAG, "onInitialHomeSearchPermissionResult: fixedId=$id")
-        locationManager().setFixedHomeId(id)
-        locationManager().setGeoLocationEnabled(true)
+        locationManager().homeLocationId = id
+        locationManager().isGeoLocationEnabled = true
         selectLocation(null, true)
     }
 
@@ -395,8 +395,8 @@ class LocationSearchController {
     private fun setHomeId(locationId: String) {
         selectionPending = true
         selectedId = locationId
-        locationManager().setFixedHomeId(locationId)
-        locationManager().setGeoLocationEnabled(false)
+        locationManager().homeLocationId = locationId
+        locationManager().isGeoLocationEnabled = false
     }
 
     private fun locationManager(): LocationManager2 {
@@ -407,9 +407,9 @@ class LocationSearchController {
      * Geolocation is enabled and committed before the list is rebuilt, so createHomeItem sees it.
      */
     private fun startLocationSearch() {
-        locationManager().setGeoLocationEnabled(true)
+        locationManager().isGeoLocationEnabled = true
         locationManager().updateHome()
-        locationManager().commit()
+        locationManager().apply()
         showLocationHint = false
         if (geoLocationMode) {
             selectLocation(null, false)
@@ -422,7 +422,7 @@ class LocationSearchController {
             refreshItems()
         }
 
-        selectedId = locationManager().getFixedHomeId()
+        selectedId = locationManager().homeLocationId
         selectionPending = true
     }
 
@@ -471,7 +471,7 @@ class LocationSearchController {
             return composeGeoItems()
         }
 
-        val recents = locationManager().getRecents()
+        val recents = locationManager().recentIds
         p("composeItemList(), recents...\n${recents}")
 
         val list = ArrayList<SearchItem>(recents.size)
@@ -484,10 +484,10 @@ class LocationSearchController {
         }
         list.add(homeItem)
         var overrideItem: LocationItem? = null
-        if (homeItem.locationId != locationManager().getSelectedId() && locationManager().containsId(locationManager().getSelectedId()) &&
-                locationManager().getSelectedId() != "#home" && !locationManager().isFavorite(locationManager().getSelectedId()) && !DeviceInfo.isEmulator()) {
+        if (homeItem.locationId != locationManager().selectedId && locationManager().containsId(locationManager().selectedId) &&
+                locationManager().selectedId != "#home" && !(locationManager().recentInfos[locationManager().selectedId]?.isFavorite == true) && !DeviceInfo.isEmulator()) {
             // selected location that is neither home nor a favorite
-            val info = LocationInfos.get(locationManager().getSelectedId())
+            val info = LocationInfos.get(locationManager().selectedId)
             val overrideItem2 = LocationItem(info.id)
             overrideItem2.name = info.name
             overrideItem2.target = true
@@ -502,7 +502,7 @@ class LocationSearchController {
         }
 
         recents.forEach {
-            val info2 = LocationInfos.findOrNull(it)
+            val info2 = LocationInfos.find(it)
             if (info2 == null) {
                 severe("collectRecents: info null for id $it")
                 return@forEach
@@ -520,7 +520,7 @@ class LocationSearchController {
             val recent = LocationItem(it)
             recent.name = info2.name
             recent.target = true
-            val favorite = locationManager().isFavorite(it)
+            val favorite = (locationManager().recentInfos[it]?.isFavorite == true)
             if (favorite) {
                 // Favorites get a drag handle for reordering. Non-favorites get RECENT.
                 recent.type = LocationType.DRAG_HANDLE
@@ -575,7 +575,7 @@ class LocationSearchController {
     private fun composeGeoItems(): MutableList<SearchItem> {
         val list = mutableListOf<SearchItem>()
 
-        val id = locationManager().getGeoLocation()
+        val id = locationManager().geoLocation
         if (id != null) {
             val info = LocationInfos.get(checkNotNull(id.locationId))
             val item = LocationItem(info.id)
@@ -779,7 +779,7 @@ class LocationSearchController {
 
         if (location == null) {
             if (dirty) {
-                locationManager().commit()
+                locationManager().apply()
             }
             homeSelected.fire(true)
             selectionResult.fire(LocationSearchResult(null, nearby2, dirty))
@@ -802,7 +802,7 @@ class LocationSearchController {
         p(TAG, "location selected: $item")
         cancelGeoRequest()
         var locationId = item.locationId
-        if (LocationInfos.findOrNull(locationId) == null && !item.highlighted) {
+        if (LocationInfos.find(locationId) == null && !item.highlighted) {
             // wait until location info is loaded
             pendingItem = item
             loadLocationInfo(locationId)
@@ -959,7 +959,7 @@ class LocationSearchController {
         if (location != null) {
             home.name = formatHomePrefix() + location.formatTitle()
             home.locationId = location.id
-            if (locationManager().getSelectedId() == "#home") {
+            if (locationManager().selectedId == "#home") {
                 selectedId = home.locationId
                 selectionPending = true
             }
@@ -1081,10 +1081,10 @@ class LocationSearchController {
      * permission or connectivity is missing.
      */
     private fun updateLocationFlags() {
-        showLocationHint = !geoLocationMode && !locationManager().isGeoLocationEnabled()
+        showLocationHint = !geoLocationMode && !locationManager().isGeoLocationEnabled
         val permissionGranted = LocationPermission.isGranted()
         val connected = DeviceInfo.isConnected()
-        if (locationManager().isGeoLocationEnabled() && (!permissionGranted || !connected)) {
+        if (locationManager().isGeoLocationEnabled && (!permissionGranted || !connected)) {
             showLocationHint = true
         }
     }
@@ -1127,7 +1127,7 @@ class LocationSearchController {
         this.dirty = true
         item.isFavorite = favorite
         item.type = itemTypeFor(favorite)
-        val wasCurrentLocation = locationManager().getSelectedId() == item.locationId
+        val wasCurrentLocation = locationManager().selectedId == item.locationId
         val locationId = checkNotNull(item.locationId)
         if (favorite && wasCurrentLocation) {
             locationManager().setFavorite(locationId, true)
@@ -1147,14 +1147,14 @@ class LocationSearchController {
             }
             selectSignal.fire(selectedIndex)
         } else {
-            val oldIndex = locationManager().getRecents().indexOf(locationId)
+            val oldIndex = locationManager().recentIds.indexOf(locationId)
             locationManager().setFavorite(locationId, favorite)
-            notifyRecentMoved(oldIndex, locationManager().getRecents().indexOf(locationId), locationId)
+            notifyRecentMoved(oldIndex, locationManager().recentIds.indexOf(locationId), locationId)
         }
         if (!favorite) {
             weatherCache.cancelLoad(locationId)
         }
-        locationManager().commit()
+        locationManager().apply()
     }
 
     fun onFavoriteToggle(item: SearchItem) {
@@ -1179,19 +1179,19 @@ class LocationSearchController {
         val locationId = result.query ?: return
         val selectNearby = result.includeNearby
         val yoModel = YoModel.locationManager
-        val currentLocation = yoModel.getHomeId()
+        val currentLocation = yoModel.homeId
         var selectedLocation = if (selectNearby) "#home" else locationId
-        if (selectedLocation == currentLocation && !yoModel.isGeoLocationEnabled()) {
+        if (selectedLocation == currentLocation && !yoModel.isGeoLocationEnabled) {
             selectedLocation = "#home"
         }
         if (geoLocationMode) {
-            yoModel.setFixedHomeId(locationId)
+            yoModel.homeLocationId = locationId
             if (yoModel.isGeoLocationActive()) {
-                yoModel.setGeoLocationEnabled(false)
+                yoModel.isGeoLocationEnabled = false
             }
         }
         yoModel.selectLocation(selectedLocation, selectedLocation == "#home")
-        yoModel.commit()
+        yoModel.apply()
     }
 
     private fun showError(e: RsError) {
@@ -1318,7 +1318,7 @@ class LocationSearchController {
         val oldListIndex = findListIndex(localPosition)
         val newListIndex = findListIndex(targetPosition)
         locationManager().moveRecent(localPosition, targetPosition)
-        locationManager().commit()
+        locationManager().apply()
         reloadRecents()
         movedSignal.fire(arrayOf(oldListIndex, newListIndex))
     }
@@ -1327,7 +1327,7 @@ class LocationSearchController {
      * Matches by label and throws when the recent is not listed.
      */
     fun findListIndex(recentIndex: Int): Int {
-        val targetId = locationManager().getRecents().get(recentIndex)
+        val targetId = locationManager().recentIds.get(recentIndex)
         var k = 0
         for (item in items.value) {
             if (item.label == targetId) {
@@ -1347,7 +1347,7 @@ class LocationSearchController {
      */
     fun findRecentIndex(index: Int): Int {
         val locationId = items.value.get(index).label
-        val i = locationManager().getRecents().indexOf(locationId)
+        val i = locationManager().recentIds.indexOf(locationId)
         if (i == -1) {
             throw IllegalStateException("recent not found, index=$index, locationId=$locationId")
         }
@@ -1366,7 +1366,7 @@ class LocationSearchController {
      * Rebuilds home only in the default state and when the first row is home.
      */
     fun refreshHomeItem() {
-        if ((locationManager().isGeoLocationEnabled() or homeDetectPending) && state.value == State.STATE_DEFAULT && isFirstItemHome()) {
+        if ((locationManager().isGeoLocationEnabled or homeDetectPending) && state.value == State.STATE_DEFAULT && isFirstItemHome()) {
             homeDetectPending = false
             replaceHomeItem()
         }
@@ -1552,7 +1552,7 @@ class LocationSearchController {
      */
     fun removeRecent(index: Int) {
         locationManager().removeRecent(index)
-        locationManager().commit()
+        locationManager().apply()
         reloadRecents()
         dirty = true
     }
@@ -1668,9 +1668,9 @@ class LocationSearchController {
         homeItem.type = LocationType.TARGET
         homeItem.title = LocalizedStrings.translate("\"Home\" is opened on app launch")
 
-        val showCurrentLocation = locationManager().isGeoLocationEnabled()
+        val showCurrentLocation = locationManager().isGeoLocationEnabled
         if (showCurrentLocation) {
-            val id = locationManager().getFixedHomeId()
+            val id = locationManager().homeLocationId
             if (id != null) {
                 actualId = id
             }

@@ -133,7 +133,7 @@ class StationsMapFragment : YoFragment() {
 
     private fun checkMapService(): Boolean {
         val map = this.map ?: return false
-        if (map.isMapServiceAvailable()) return true
+        if (map.isMapServiceAvailable) return true
         map.showErrorDialog()
         return true
     }
@@ -325,7 +325,7 @@ class StationsMapFragment : YoFragment() {
         for (s in list) {
             // The locked icon is shown only with license checks enabled, an Aeris station and a
             // license that is not unlimited.
-            val icon = if (CoreConfig.isLicenseCheckEnabled && s.isAerisLocation() && !YoModel.licenseManager.isUnlimited()) lockedIcon else defaultIcon
+            val icon = if (CoreConfig.isLicenseCheckEnabled && s.isAerisLocation && !YoModel.licenseManager.isUnlimited) lockedIcon else defaultIcon
             val pos = GeoPoint(s.latitude, s.longitude)
             val model = MarkerParams(icon, pos, 1.0f)
             // Without a map no marker is made, and the station is left out of both lookups.

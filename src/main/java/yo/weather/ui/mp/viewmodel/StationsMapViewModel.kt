@@ -203,7 +203,7 @@ class StationsMapViewModel : UiViewModel() {
     fun selectStation(station: StationItem) {
         // Aeris stations need an unlimited license. Without one, the id is kept and the license
         // flow is asked for.
-        if (station.isAerisLocation() && !licenseManager.isUnlimited()) {
+        if (station.isAerisLocation && !licenseManager.isUnlimited) {
             pendingStationId = station.itemId
             onLicenseNeeded?.invoke()
         } else {
@@ -212,13 +212,13 @@ class StationsMapViewModel : UiViewModel() {
     }
 
     fun onLicenseChanged() {
-        val nowUnlimited = licenseManager.isUnlimited()
+        val nowUnlimited = licenseManager.isUnlimited
         val stateChanged = (nowUnlimited != wasUnlimited)
 
         if (pendingStationId != null && stateChanged) {
             onLicenseUpdated(nowUnlimited)
         } else {
-            wasUnlimited = licenseManager.isUnlimited()
+            wasUnlimited = licenseManager.isUnlimited
         }
         // The pending choice is dropped after this call whatever the outcome, so it is tried only
         // once.

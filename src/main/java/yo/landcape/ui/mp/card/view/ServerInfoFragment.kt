@@ -150,7 +150,7 @@ class ServerInfoFragment : Fragment() {
 
         val sectionView = sectionView
 
-        val canGetInfo = viewModel.canLike
+        val canGetInfo = viewModel.canLike()
         sectionView.setVisibleOrGone(canGetInfo)
 
         val downloadsText = serverInfo?.let { App.formatCount(it.downloadsCount) } ?: "?"
@@ -164,7 +164,7 @@ class ServerInfoFragment : Fragment() {
         val arguments = requireArguments()
         val paramsMap = BundleUtils.toMap(arguments)
         viewModel.setArguments(ParamsBundle(paramsMap))
-        sectionView.setVisibleOrGone(viewModel.canLike)
+        sectionView.setVisibleOrGone(viewModel.canLike())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

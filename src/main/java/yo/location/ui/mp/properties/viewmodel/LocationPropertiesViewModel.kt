@@ -192,7 +192,7 @@ class LocationPropertiesViewModel : UiViewModel() {
 
     private fun isCurrentLocationMode(): Boolean {
         // Reads params.home rather than home, so onMakeHomeClick does not switch this mode on.
-        return this.params.home && locationManager.isGeoLocationEnabled()
+        return this.params.home && locationManager.isGeoLocationEnabled
     }
 
     private fun loadLandscapeIfNeeded() {
@@ -330,7 +330,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         p("LocationPropertiesViewModel", "onMakeHomeClick")
         // Geolocation is turned off first, so current-location mode ends once this location
         // becomes home.
-        locationManager.setGeoLocationEnabled(false)
+        locationManager.isGeoLocationEnabled = false
         locationManager.setHomeLocation(this.locationId)
         locationChanged = true
         home = true
@@ -396,7 +396,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         val locationManager = locationManager
         // Saved and committed before closeSignal fires, so receivers see the stored changes.
         locationManager.save()
-        locationManager.commit()
+        locationManager.apply()
         val result = LocationEditState()
         // True only if a home or geolocation change happened and this location is now home.
         result.homeChanged = locationChanged and home
@@ -460,7 +460,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         }
         // The refresh order mirrors onViewCreated: ids first, then everything that reads
         // getLocation.
-        locationManager.setGeoLocationEnabled(true)
+        locationManager.isGeoLocationEnabled = true
         locationChanged = true
         resolveLocationId()
         updateTitle()
@@ -482,7 +482,7 @@ class LocationPropertiesViewModel : UiViewModel() {
             locationManager.setHomeLocation(geoId)
             oldHomeId = geoId
         }
-        locationManager.setGeoLocationEnabled(false)
+        locationManager.isGeoLocationEnabled = false
         // Throws if neither a geolocation id nor a current location id exists.
         this._locationId = checkNotNull(oldHomeId)
         resolveLocationId()

@@ -353,7 +353,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
      */
     fun updateGeoLocationButton(model: CurrentLocationController) {
         geoLocationButton.text = model.label
-        geoLocationButton.visibility = if (model.isGeolocationActive) View.VISIBLE else View.GONE
+        geoLocationButton.visibility = if (model.isGeolocationActive()) View.VISIBLE else View.GONE
     }
 
     /**

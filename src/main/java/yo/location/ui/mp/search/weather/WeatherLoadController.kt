@@ -110,7 +110,7 @@ class WeatherLoadController {
         val location = LocationInfos.findById(resolvedId) ?: return null
         val isNight = isNightAt(TimeUtil.currentTimeMs(), location)
         val iconId = cacheStore.getAdjustedIconId(moment, isNight)
-        return Weather(temperature, iconId, currentWeatherEntry.isUpdated())
+        return Weather(temperature, iconId, currentWeatherEntry.isUpdated)
     }
 
     fun needsReload(resolvedId: String): Boolean {
@@ -203,7 +203,7 @@ class WeatherLoadController {
             }
             val cacheEntry = findCacheEntry(key)
             // A null record counts as not updated and is removed.
-            if (cacheEntry?.isUpdated() != true) {
+            if (cacheEntry?.isUpdated != true) {
                 // no updated cache record exists for the weather
                 iterator.remove()
             }

@@ -128,7 +128,7 @@ class ShowcaseViewItemRepository : LandscapeFilter {
         // Starts unlocked, so a non-free license returns with the item unlocked.
         item.locked = false
 
-        val unlockingDisabled = DebugOptions.isLandscapesLockingDisabled()
+        val unlockingDisabled = DebugOptions.isLandscapesLockingDisabled
         val lm = YoModel.licenseManager
         if (!lm.isFree) return
 
@@ -157,7 +157,7 @@ class ShowcaseViewItemRepository : LandscapeFilter {
         categoryViewItem.isNew = landscapeNew
         if (landscapeNew) categoryViewItem.timestamp = age
 
-        val unlockingDisabled = DebugOptions.isLandscapesLockingDisabled()
+        val unlockingDisabled = DebugOptions.isLandscapesLockingDisabled
 
         for (landscapeModel in serverModel.landscapes) {
             val landscapeItem = createLandscapeItem(groupId, landscapeModel)
@@ -169,7 +169,7 @@ class ShowcaseViewItemRepository : LandscapeFilter {
         }
         categoryViewItem.items = content
         // Download counts only for group "13", matching createLandscapeItem.
-        categoryViewItem.showDownloads = "13" == groupId && !AppBuild.isXiaomi()
+        categoryViewItem.showDownloads = "13" == groupId && !AppBuild.isXiaomi
         return categoryViewItem
     }
 
@@ -274,7 +274,7 @@ class ShowcaseViewItemRepository : LandscapeFilter {
         // replaces it.
         stateSignal.setValue(ViewResult.loading())
         val showcaseRepo = YoModel.showcaseRepo ?: throw IllegalStateException("Required value was null.")
-        if (showcaseRepo.isShowcaseLoading) {
+        if (showcaseRepo.isShowcaseLoading()) {
             p(LOG_TAG, "loadMore: waiting for update task to finish")
             showcaseRepo.onShowcaseLoadFinished.once { handleUpdateTaskFinished() }
             return

@@ -570,7 +570,7 @@ class ViewItemRepository(clientTag: String) {
      */
     fun getRandomItem(): LandscapeItem? {
         val loader = checkNotNull(findLoader("random")) as RandomLandscapeRepository
-        val id = loader.currentLandscapeId ?: return null
+        val id = loader.currentLandscapeId() ?: return null
         return createRandomItem(id)
     }
 

@@ -13,9 +13,9 @@ public abstract class FileStorage {
 
    public abstract boolean save(LandscapeItem item);
 
-   public abstract void load(LandscapeItem item, kotlin.jvm.functions.l callback);
+   public abstract void load(LandscapeItem item, kotlin.jvm.functions.Function1<LandscapeItem, kotlin.Unit> callback);
 
    public abstract boolean isReady();
 
-   public abstract List listFiles();
+   public abstract List<LandscapeItem> listFiles2();
 }
