@@ -44,6 +44,12 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         private set
 
     /**
+     * Where geolocation last put the user.
+     */
+    val locationId: String?
+        get() = locationManager.geoLocation.locationId
+
+    /**
      * fires on location change
      */
     val locationChangedSignal = FunctionSignal<GeoLocationMonitor>()
@@ -59,7 +65,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
      * while the device is connected. A call that leaves the state unchanged does nothing.
      */
     private fun updateMonitoring() {
-        val needMonitoring =
+        val needMonitoring = isLocationEnabled &&
             (monitoringRequestCount != 0 || requestTasks.size != 0) && DeviceInfo.isConnected()
         if (debugLogging) p("GeoLocationMonitor.updateMonitoring(), needMonitoring=" + needMonitoring)
         if (getLocationService().isMonitoring() == needMonitoring) {
@@ -379,6 +385,16 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         @JvmField
         var debugLogging: Boolean = false
         private var verboseLogging = false
+
+        /**
+         * Off stops monitoring the device location.
+         */
+        private var isLocationEnabled = true
+
+        @JvmStatic
+        fun setLocationEnabled(value: Boolean) {
+            isLocationEnabled = value
+        }
 
         fun getProviderName(): String {
             if (AppBuild.storeType === StoreType.HUAWEI) return "huawei_fused"

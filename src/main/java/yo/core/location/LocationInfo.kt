@@ -68,6 +68,14 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
 
     var isDemo = false
 
+    /**
+     * Marks that keep the location when nothing else refers to it: the user's favourite name for
+     * it, the alerts followed there, and a forecast-only use.
+     */
+    var favoriteName: String? = null
+    var alertIds: List<String>? = null
+    var isForecastOnly = false
+
     var state = LocationInfoState("")
         private set
 

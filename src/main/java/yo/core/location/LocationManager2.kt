@@ -156,6 +156,7 @@ class LocationManager2 {
         private set
 
     private var locationProvider: LocationProvider? = SimpleLocationInfoDownloader("geo_location")
+    private var locationInfoDownloader: LocationCallback2? = null
     private var pendingDelta: LocationFilterState? = null
     private var loading = false
     private var ready = false
@@ -179,6 +180,39 @@ class LocationManager2 {
 
     val home: LocationInfo?
         get() = LocationInfos.find(homeId)
+
+    /**
+     * The user's list of locations.
+     */
+    val locationIds: List<String>
+        get() = recentIds
+
+    /**
+     * The places geolocation visited, saved with the manager.
+     */
+    val savedLocations = SavedLocations()
+
+    /**
+     * Geolocation has a fix whose location info is still being found.
+     */
+    val isDetecting: Boolean
+        get() = locationProvider?.isEnabled == true
+
+    /**
+     * The home location's info, null while no home is known.
+     */
+    fun getLocation(): LocationInfo? = home
+
+    fun setGeoLocationProvider(provider: LocationProvider) {
+        locationProvider = provider
+    }
+
+    /**
+     * Location info loads go to the downloader when one is set.
+     */
+    fun setLocationInfoDownloader(downloader: LocationCallback2) {
+        locationInfoDownloader = downloader
+    }
 
     fun start() {
         val t = RsTimer(60 * 1000L)
@@ -301,6 +335,10 @@ class LocationManager2 {
 
         fun load(id: String, clientItem: String) {
             val normalized = GeoIds.normalize(id)
+            locationInfoDownloader?.let {
+                it.onLocationResult(normalized, clientItem)
+                return
+            }
             if (tasks.containsKey(normalized)) return
             val request = ServerLocationInfoRequest(normalized)
             request.clientItem = clientItem
@@ -311,6 +349,11 @@ class LocationManager2 {
             task.onFinishSignal.addOnce { tasks.remove(normalized) }
             task.start()
         }
+    }
+
+    inner class SavedLocations {
+        val ids: List<String>
+            get() = geoLocationMonitor.visitedLocations
     }
 
     companion object {

@@ -74,13 +74,13 @@ object GeneralOptions : OptionsNode("general") {
             field = value
         }
     @JvmStatic
-    var landscape_was_selected = false // was any landscape ever selected
+    var isLandscapeWasSelected = false // was any landscape ever selected
         set(value) {
             invalidateOnChange(field, value)
             field = value
         }
     @JvmStatic
-    var landscape_button_tapped = false
+    var isLandscapeButtonTapped = false
         set(value) {
             invalidateOnChange(field, value)
             field = value
@@ -375,8 +375,8 @@ object GeneralOptions : OptionsNode("general") {
     fun onLandscapeButtonTapped() {
         // The timestamp is refreshed on every tap, while the flag below is set only once.
         landscape_button_tap_ts = TimeUtil.getCurrentTime()
-        if (landscape_button_tapped) return
-        landscape_button_tapped = true
+        if (isLandscapeButtonTapped) return
+        isLandscapeButtonTapped = true
     }
 
     override fun doReadJson(element: JsonObject?) {
@@ -389,8 +389,8 @@ object GeneralOptions : OptionsNode("general") {
         is_notification_permission_requested = JsonUtil.getBoolean(element, "isNotificationPermissionRequested", false)
         is_ru_subscription_offered = JsonUtil.getBoolean(element, "isRuSubscriptionOffered", false)
         photo_landscape_made = JsonUtil.getBoolean(element, "photoLandscapeMade", false)
-        landscape_was_selected = JsonUtil.getBoolean(element, "landscapeWasSelected", false)
-        landscape_button_tapped = JsonUtil.getBoolean(element, "landscapeButtonTapped", false)
+        isLandscapeWasSelected = JsonUtil.getBoolean(element, "landscapeWasSelected", false)
+        isLandscapeButtonTapped = JsonUtil.getBoolean(element, "landscapeButtonTapped", false)
         landscape_button_tap_ts = TimeUtil.parseTimestamp(JsonUtil.getString(element, "landscapeButtonTapTimestamp"))
         landscape_discovery_guide_remind_counter = JsonUtil.getInt(element, "landscapeDiscoveryGuideRemindCounter", 0)
         report_weather_guide_remind_counter = JsonUtil.getInt(element, "reportWeatherGuideRemindCounter", 0)
@@ -464,8 +464,8 @@ object GeneralOptions : OptionsNode("general") {
         JsonUtil.setBooleanWithDefault(parent, "isNotificationPermissionRequested", is_notification_permission_requested, false)
         JsonUtil.setBooleanWithDefault(parent, "isRuSubscriptionOffered", is_ru_subscription_offered, false)
         JsonUtil.setBooleanWithDefault(parent, "photoLandscapeMade", photo_landscape_made, false)
-        JsonUtil.setBooleanWithDefault(parent, "landscapeWasSelected", landscape_was_selected, false)
-        JsonUtil.setBooleanWithDefault(parent, "landscapeButtonTapped", landscape_button_tapped, false)
+        JsonUtil.setBooleanWithDefault(parent, "landscapeWasSelected", isLandscapeWasSelected, false)
+        JsonUtil.setBooleanWithDefault(parent, "landscapeButtonTapped", isLandscapeButtonTapped, false)
         JsonUtil.setInt(parent, "landscapeDiscoveryGuideRemindCounter", landscape_discovery_guide_remind_counter)
         JsonUtil.setInt(parent, "reportWeatherGuideRemindCounter", report_weather_guide_remind_counter)
         JsonUtil.setInt(parent, "radarButtonGuideRemindCounter", radar_button_guide_remind_counter)

@@ -48,6 +48,16 @@ object WeatherManager {
     private var forecastProviderOverride: String? = null
     var externalProvider: ProviderSettings? = null
         private set
+
+    /**
+     * The client item of the requests made here (what asked for the weather), unless their maker
+     * sets another.
+     */
+    private var updateSource: String? = null
+
+    fun setUpdateSource(source: String?) {
+        updateSource = source
+    }
     val loadTaskEvents: FunctionSignal<NewTask> = FunctionSignal<NewTask>()
     @JvmField
     val weatherUpdated: FunctionSignal<Unit?> = FunctionSignal<Unit?>()
@@ -632,6 +642,7 @@ object WeatherManager {
         val s3 = checkNotNull(AppBuild.locations.resolveId(s))
         val customUrl = if ((s2 != null)) s2 else findLocationProviderId(s, s1)
         val d1 = WeatherRequest(s, s1, customUrl)
+        d1.clientItem = updateSource
         // Only "current" requests get a params map and a stationId, the station taken from the
         // location's locationInfo2.
         if (s1 == "current") {

@@ -57,4 +57,17 @@ class LocationManagerTest {
         assertNull(manager.homeLocationId)
         assertEquals("#home", manager.selectedId)
     }
+
+    @Test
+    fun infoLoadsGoToTheInstalledDownloader() {
+        val manager = LocationManager2()
+        val asked = ArrayList<String>()
+        manager.setLocationInfoDownloader(object : LocationCallback2() {
+            override fun onLocationResult(locationId: String, errorMessage: String) {
+                asked.add("$locationId/$errorMessage")
+            }
+        })
+        manager.getInfoLoader().load("524901", "checkDigestChange")
+        assertEquals(listOf("gn:524901/checkDigestChange"), asked)
+    }
 }

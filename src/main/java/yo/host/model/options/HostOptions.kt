@@ -15,6 +15,7 @@ class HostOptions : OptionsManager() {
             m.getRootNode().addChild(WidgetOptions)
             m.getRootNode().addChild(AlarmClockOptions)
             m.getRootNode().addChild(AdvancedOptions)
+            m.getRootNode().addChild(DreamOptions)
             
         }
     }

@@ -30,6 +30,9 @@ class LandscapeInfo(val id: String) {
 
     var isNew = false
     var isNotified = false
+    /**
+     * The user's vote: LIKE, DISLIKE, or 0 for none.
+     */
     var likeStatus = 0
     var isReloadPending = false
     var timestamp: Long? = null
@@ -72,6 +75,27 @@ class LandscapeInfo(val id: String) {
         get() = isContentUrl(id)
 
     fun isPhoto(): Boolean = !isNative
+
+    val isLiked: Boolean
+        get() = likeStatus == LIKE
+
+    /**
+     * Records the user's like once the server took it; apply() stores it.
+     */
+    fun like() {
+        likeStatus = LIKE
+    }
+
+    fun disLike() {
+        likeStatus = DISLIKE
+    }
+
+    /**
+     * apply() announces and writes the whole row, so every field counts as changed: nothing is
+     * left to mark.
+     */
+    fun invalidateAll() {
+    }
 
     fun getTrialTimestamp(): Long = trialTimestamp
 
@@ -157,6 +181,9 @@ class LandscapeInfo(val id: String) {
          * Trial days a premium landscape starts with.
          */
         const val DEFAULT_TRIAL_DAYS = 3
+
+        const val LIKE = 1
+        const val DISLIKE = -1
 
         @JvmStatic
         fun isNative(id: String?): Boolean = id != null && NativeLandscapeIds.isNative(id)
