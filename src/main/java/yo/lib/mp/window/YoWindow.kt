@@ -1,0 +1,200 @@
+package yo.lib.mp.window
+
+import rs.core.event.UnitSignal
+import rs.core.log
+
+/**
+ * The window that shows the landscape: the app's main screen, the screensaver or the TV screen.
+ * It follows its host's life (start/stop, resume/pause, the application's pause) and the native
+ * windows opened over it, tells of each through its events, and leaves what a platform does at
+ * each step to the hooks.
+ */
+abstract class YoWindow(val clientItem: String) {
+    enum class Mode {
+        REGULAR, EDIT_LANDSCAPE
+    }
+
+    var mode = Mode.REGULAR
+        set(value) {
+            if (field == value) return
+            field = value
+            landscapeChangeEvent.fire()
+        }
+
+    /**
+     * What the launching intent asked for (a location by its label), read by the preload.
+     */
+    var pendingStartOptions: WindowBase? = null
+
+    /**
+     * The kind of window: ROLE_APP, or 2 for the screensaver.
+     */
+    val role: Int
+        get() = getOrientationMode()
+
+    var isStopped = true
+        private set
+
+    var isPaused = true
+        private set
+
+    var isDestroyed = false
+        private set
+
+    /**
+     * Set when the preload starts, so a second start of it is refused.
+     */
+    var isRestartRequested = false
+
+    /**
+     * Native windows (activities, popups) open over this one.
+     */
+    private var childWindowCount = 0
+
+    val startEvent = UnitSignal()
+    val stopEvent = UnitSignal()
+    val resumeEvent = UnitSignal()
+    val pauseEvent = UnitSignal()
+
+    /**
+     * Fires when the landscape shown or the window's mode changes.
+     */
+    val landscapeChangeEvent = UnitSignal()
+    val locationChangeEvent = UnitSignal()
+
+    /**
+     * A native window is about to open, has opened, has closed.
+     */
+    val nativeOpenEvent = UnitSignal()
+    val nativeOpenedEvent = UnitSignal()
+    val nativeClosedEvent = UnitSignal()
+
+    val onGlViewCreated = UnitSignal()
+    val onAppReady = UnitSignal()
+
+    open val isInteractive: Boolean
+        get() = true
+
+    open fun getOrientationMode(): Int = ROLE_APP
+
+    fun start() {
+        if (logEnabled) log("YoWindow.start(), clientItem=$clientItem")
+        onSensorsHook()
+    }
+
+    fun onStart() {
+        isStopped = false
+        onStartHook()
+        onContentStartHook()
+        startEvent.fire()
+    }
+
+    fun onStop() {
+        isStopped = true
+        onContentStopHook()
+        stopEvent.fire()
+    }
+
+    fun onResume() {
+        isPaused = false
+        onResumeHook()
+        resumeEvent.fire()
+    }
+
+    fun onPause() {
+        isPaused = true
+        onPauseHook()
+        pauseEvent.fire()
+    }
+
+    /**
+     * The whole app goes to the background (not a native window of its own opening).
+     */
+    fun onApplicationPause() {
+        if (logEnabled) log("YoWindow.onApplicationPause()")
+    }
+
+    fun onApplicationResume() {
+        if (logEnabled) log("YoWindow.onApplicationResume()")
+        onPopupRequested()
+    }
+
+    fun hasOpenNativeWindows(): Boolean = childWindowCount != 0
+
+    /**
+     * Native windows opened before the app was ready and are still open.
+     */
+    fun setChildWindowCount(count: Int) {
+        childWindowCount = count
+    }
+
+    fun pauseForNativeWindow() {
+        nativeOpenEvent.fire()
+        childWindowCount++
+        nativeOpenedEvent.fire()
+    }
+
+    fun resumeAfterNativeWindow() {
+        check(childWindowCount > 0) { "No native window open" }
+        childWindowCount--
+        nativeClosedEvent.fire()
+    }
+
+    /**
+     * The preload is done: the landscape is on screen.
+     */
+    fun onPreloadFinished() {
+        if (isDestroyed) return
+        onPreloadReady()
+        onLandscapeReadyHook()
+        landscapeChangeEvent.fire()
+    }
+
+    open fun dispose() {
+        if (logEnabled) log("YoWindow.dispose(), clientItem=$clientItem")
+        isDestroyed = true
+        startEvent.removeAll()
+        stopEvent.removeAll()
+        resumeEvent.removeAll()
+        pauseEvent.removeAll()
+        landscapeChangeEvent.removeAll()
+        locationChangeEvent.removeAll()
+        nativeOpenEvent.removeAll()
+        nativeOpenedEvent.removeAll()
+        nativeClosedEvent.removeAll()
+    }
+
+    protected open fun onSensorsHook() {
+    }
+
+    protected open fun onStartHook() {
+    }
+
+    protected open fun onResumeHook() {
+    }
+
+    protected open fun onPauseHook() {
+    }
+
+    protected open fun onContentStartHook() {
+    }
+
+    protected open fun onContentStopHook() {
+    }
+
+    protected open fun onPopupRequested() {
+    }
+
+    protected open fun onPreloadReady() {
+    }
+
+    protected open fun onLandscapeReadyHook() {
+    }
+
+    companion object {
+        const val ROLE_APP = 1
+
+        val logEnabled: Boolean
+            get() = WindowLog.logEnabled
+    }
+}

@@ -1,0 +1,29 @@
+package yo.lib.mp.window
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class YoWindowTest {
+    @Test
+    fun nativeWindowsOverTheWindowAreCountedUntilClosed() {
+        val window = object : YoWindow("app") {}
+        val seen = ArrayList<String>()
+        window.nativeOpenedEvent.add { seen.add("opened:${window.hasOpenNativeWindows()}") }
+        window.nativeClosedEvent.add { seen.add("closed:${window.hasOpenNativeWindows()}") }
+        window.setChildWindowCount(1)
+        window.pauseForNativeWindow()
+        window.resumeAfterNativeWindow()
+        assertTrue(window.hasOpenNativeWindows())
+        window.resumeAfterNativeWindow()
+        assertFalse(window.hasOpenNativeWindows())
+        assertEquals(listOf("opened:true", "closed:true", "closed:false"), seen)
+        assertTrue(runCatching { window.resumeAfterNativeWindow() }.isFailure)
+    }
+}
