@@ -137,11 +137,11 @@ class RainNotificationController(private val context: Context) {
 
     private val locationInfo: LocationInfo
         get() {
-            return LocationInfos.get(location.selectedLocationId)
+            return LocationInfos.get(location.selectedId)
         }
 
     private fun hasLocation(): Boolean {
-        return location.currentLocationId != null
+        return location.homeId != null
     }
 
     private fun onForecastChanged(e: Any) {
@@ -161,13 +161,13 @@ class RainNotificationController(private val context: Context) {
         val locationManager = location
         // Schedules only the first time a home location appears after start() began with none;
         // later home changes just recheck the forecast.
-        if (lastLocationId == null && locationManager.currentLocationId != null) {
-            lastLocationId = locationManager.currentLocationId
+        if (lastLocationId == null && locationManager.homeId != null) {
+            lastLocationId = locationManager.homeId
             scheduleIfEnabled()
         }
     }
 
-    private fun onOptionsChange(e: Any) {
+    private fun onOptionsChange(e: Any?) {
         updateControllerState()
     }
 
@@ -201,14 +201,14 @@ class RainNotificationController(private val context: Context) {
             AppLog.logFormattedIfEnabled(TAG, "onStartRainCheck: already running")
             return
         }
-        // Starts the weather update now and queues the check chain 1 s later.
-        RainWeatherUpdateWorker.startCheck(context)
+        // A pending chain is cancelled first, or the KEEP enqueue below would be dropped.
+        RainWeatherUpdateWorker.cancel(context)
         enqueueRainCheck(1000, reason)
     }
 
-    private fun onTvStatusChange(isTv: Boolean) {
+    private fun onTvStatusChange(isTv: Any?) {
         logInfo(TAG, "onTvStatusChange: $isTv, started=$started")
-        if (isTv && started) {
+        if (isTv as Boolean && started) {
             stop()
         }
     }
@@ -281,7 +281,7 @@ class RainNotificationController(private val context: Context) {
         val cancelIntent = Intent(context, CancelNotificationReceiver::class.java)
         val pi = PendingIntents.broadcast(context, CANCEL_INTENT_REQUEST_CODE, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         val cancelTime = cancelTimeMillis
-        val cancelGmtTime = TimeUtil.localToGmt(cancelTime, locationInfo.timeZoneOffset())
+        val cancelGmtTime = TimeUtil.localToGmt(cancelTime, locationInfo.timeZone)
         if (CoreConfig.debug) {
             val interval = cancelGmtTime - System.currentTimeMillis()
             logInfo(
@@ -337,7 +337,7 @@ class RainNotificationController(private val context: Context) {
         // main-activity one with the same request code. FLAG_UPDATE_CURRENT refreshes the
         // locationId extra on each post.
         mainActivity.addCategory("rain_notification")
-        mainActivity.putExtra("locationId", location.selectedLocationId)
+        mainActivity.putExtra("locationId", location.selectedId)
         builder.setContentIntent(PendingIntents.activity(context, MAIN_ACTIVITY_INTENT_REQUEST_CODE, mainActivity, PendingIntent.FLAG_UPDATE_CURRENT))
         if (!TextUtils.isEmpty(message)) {
             rv.setTextViewText(R.id.bottom, message)
@@ -395,7 +395,7 @@ class RainNotificationController(private val context: Context) {
             b.append(s)
         }
         if (b.isNotEmpty()) b.append(". ")
-        b.append(locationInfo.formatTitle())
+        b.append(locationInfo.getFormattedName())
         val message = b.toString()
         val resourceId = getIconResourceId(f)
         postRainNotification(title, message, resourceId)
@@ -417,7 +417,7 @@ class RainNotificationController(private val context: Context) {
             cancelNotification()
             if (screenOnReceiver != null) {
                 cancelAutomaticCheck()
-                RainWeatherUpdateWorker.startCheck(context)
+                RainWeatherUpdateWorker.cancel(context)
                 unregisterScreenOnReceiver()
             }
             return
@@ -523,7 +523,7 @@ class RainNotificationController(private val context: Context) {
         val intervals = g.intervals
         val nowGmt = TimeUtil.nowGmt()
         val nowMs = localTimeMillis
-        val timeZone = locationInfo.timeZoneOffset()
+        val timeZone = locationInfo.timeZone
         var i = g.indexAt(nowGmt)
         if (i == -1) i = 0
 
@@ -557,7 +557,7 @@ class RainNotificationController(private val context: Context) {
             keepHigherProbability(result, 0, weatherData)
             // Later intervals overwrite, so each day-period slot holds the local start time of the
             // last rainy interval in that period.
-            val localDayGmt = TimeUtil.gmtToLocal(interval.startMs, locationInfo.timeZoneOffset())
+            val localDayGmt = TimeUtil.gmtToLocal(interval.startMs, locationInfo.timeZone)
             val dayPeriod = ForecastSlots.getDayPeriod(localDayGmt)
             result.times[dayPeriod] = localDayGmt
             i++
@@ -650,11 +650,11 @@ class RainNotificationController(private val context: Context) {
         started = true
         // Throws IllegalStateException on a restricted device, before any listener is registered.
         check(!DeviceInfo.instance.isRestricted())
-        DeviceProfile.eventBus.addListener(::onTvStatusChange)
-        YoModel.options.changeEvent.addListener(::onOptionsChange)
+        DeviceProfile.eventBus.add(::onTvStatusChange)
+        YoModel.options.changeEvent.add(::onOptionsChange)
         // Recorded so onLocationManagerChange can tell whether a home location existed at start.
-        lastLocationId = location.currentLocationId
-        location.changedEvent.addListener(::onLocationManagerChange)
+        lastLocationId = location.homeId
+        location.onChange.add(::onLocationManagerChange)
         // Runs after started changes, so it takes the enable path here and the teardown path in
         // stop().
         updateControllerState()
@@ -663,9 +663,9 @@ class RainNotificationController(private val context: Context) {
     fun stop() {
         logInfo(TAG, "stop")
         started = false
-        DeviceProfile.eventBus.removeListener(::onTvStatusChange)
-        YoModel.options.changeEvent.removeListener(::onOptionsChange)
-        location.changedEvent.removeListener(::onLocationManagerChange)
+        DeviceProfile.eventBus.remove(::onTvStatusChange)
+        YoModel.options.changeEvent.remove(::onOptionsChange)
+        location.onChange.remove(::onLocationManagerChange)
         updateControllerState()
     }
 
@@ -680,7 +680,7 @@ class RainNotificationController(private val context: Context) {
         val locationId = location.testLocationId
         weatherController.selectLocationAsync(locationId)
         testMode = true
-        RainWeatherUpdateWorker.startCheck(context)
+        RainWeatherUpdateWorker.cancel(context)
         enqueueRainCheck(1000, reason = "test")
     }
 
