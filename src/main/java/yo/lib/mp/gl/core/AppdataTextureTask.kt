@@ -26,12 +26,16 @@ class AppdataTextureTask(
     private val appdataId: Long
 ) : TextureHolder() {
 
+    /**
+     * Handed to the bitmap load task, as MpTexture's priority (1 unless a caller sets it).
+     */
+    var priority = 1
     private var loadTask: CompositeTask? = null
     private lateinit var bitmapPath: String
 
     init {
         // doRetry rebuilds the whole chain with a fresh loadTask, including the download.
-        isUserCanRetryAfterError = true
+        userCanRetryAfterError = true
     }
 
     private fun onMainTaskFinish() {
@@ -54,7 +58,7 @@ class AppdataTextureTask(
         val task = e.task as MpBitmapTextureLoadTask
         log("task.isSuccess=${task.isSuccess}, task.error=${task.error}")
         if (task.isSuccess) {
-            val texture = task.texture
+            val texture = checkNotNull(task.texture)
             // The factory lets the texture be rebuilt later by a new AppdataTextureTask with the
             // same source and priority.
             texture.callback = BitmapTaskFactory(texture, renderer, serverPath, appdataId , priority)
