@@ -61,7 +61,7 @@ public final class PressureItem2 extends InspectorItem {
 		// Visibility is set first. Without weather, the old text is kept but hidden.
 		this.getTextField().setVisible(hasWeather);
 		if (hasWeather) {
-			String pressureText = WeatherText.formatPressure(weather);
+			String pressureText = WeatherText.describePressure(weather);
 			this.getTextField().setText(pressureText);
 		}
 

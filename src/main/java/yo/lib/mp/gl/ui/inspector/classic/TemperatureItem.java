@@ -61,7 +61,7 @@ public final class TemperatureItem extends InspectorItem {
 		// Visibility is set first. Without weather, the text is left as it was but hidden.
 		this.getTextField().setVisible(hasWeather);
 		if (hasWeather) {
-			String text = WeatherText.formatTemperature(weather);
+			String text = WeatherText.describeTemperature(weather, false, false);
 			this.getTextField().setText(text);
 		}
 

@@ -1,8 +1,8 @@
 package yo.lib.mp.gl.ui.inspector.classic;
 
+import rs.core.CoreConfig;
 import rs.lib.mp.gl.ui.ButtonWidget;
 import rs.lib.mp.pixi.DisplayObject;
-import rs.lib.mp.pixi.PixiStage;
 
 import yo.core.weather.WeatherText;
 
@@ -13,7 +13,7 @@ public final class TransparentButtonItem extends InspectorItem {
 	public TransparentButtonItem() {
 		// Padding and content height scale with screen density, e.g. density 2 gives padding 2 and
 		// height 100.
-		float density = PixiStage.Companion.getInstance().getScreen().getDensity();
+		float density = CoreConfig.density;
 		ButtonWidget button = new ButtonWidget();
 		this.button = button;
 		button.setName("RsButtonTransparent");
@@ -56,7 +56,7 @@ public final class TransparentButtonItem extends InspectorItem {
 		String buttonText = WeatherText.getProviderName(id);
 		this.button.ensureLabel().setText(buttonText);
 		// Relayout after the label changes so the button resizes to the new text.
-		this.button.invalidateAll();
+		this.button.invalidateLayout();
 		this.button.validate();
 	}
 }

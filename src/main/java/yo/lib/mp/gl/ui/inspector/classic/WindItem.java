@@ -61,7 +61,7 @@ public final class WindItem extends InspectorItem {
 		boolean hasWeather = weather.hasWeather;
 		// Without weather, the text is not touched and the field is hidden below.
 		if (hasWeather) {
-			String windText = WeatherText.formatWind(weather);
+			String windText = WeatherText.describeWind(weather);
 			// A null wind text while weather is present is treated as a broken state and throws
 			// rather than clearing the line.
 			if (windText == null) {
