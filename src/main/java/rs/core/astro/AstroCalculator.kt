@@ -37,6 +37,16 @@ open class AstroCalculator {
     fun getSunPosition(point: GeoPoint): SkyPosition = Astro.sunPosition(gmt, point)
     fun computeSunPosition(point: GeoPoint): SkyPosition = getSunPosition(point)
     fun computeAltitude(point: GeoPoint): SkyPosition = getSunPosition(point)
+
+    fun getSunMoonState(point: GeoPoint): SunMoonState =
+        SunMoonState(Astro.sunPosition(gmt, point), Astro.moonPosition(gmt, point))
+}
+
+/**
+ * The sun and the moon in the sky at one time and place.
+ */
+class SunMoonState(val sunPosition: SkyPosition, val moonPosition: SkyPosition) {
+    override fun toString(): String = "sun: $sunPosition\nmoon: $moonPosition"
 }
 
 typealias Astronomy = AstroCalculator
@@ -111,9 +121,11 @@ internal object Astro {
     private fun days(gmt: Long): Double = gmt / 86400000.0 - 10957.5
 
     fun elevation(gmt: Long, point: GeoPoint, moon: Boolean): Double =
-        if (moon) position(gmt, point, moonEquatorial(days(gmt))).elevation else sunPosition(gmt, point).elevation
+        if (moon) moonPosition(gmt, point).elevation else sunPosition(gmt, point).elevation
 
     fun sunPosition(gmt: Long, point: GeoPoint): SkyPosition = position(gmt, point, sunEquatorial(days(gmt)))
+
+    fun moonPosition(gmt: Long, point: GeoPoint): SkyPosition = position(gmt, point, moonEquatorial(days(gmt)))
 
     /** Right ascension and declination, in degrees. */
     private fun sunEquatorial(d: Double): DoubleArray {

@@ -90,9 +90,9 @@ object RandomUtils {
         return range.start + (if(ratio.isNaN()) Random.nextFloat() else ratio) * (range.end - range.start)
     }
 
-    /** Random value within the range with a density proportional to value^exponent. */
+    /** Random value within the range with a density proportional to value^exponent (uniform by default). */
     @JvmStatic
-    fun randomPowerFloat(range: FloatRange, exponent: Float): Float {
+    fun randomPowerFloat(range: FloatRange, exponent: Float = 0f): Float {
         val value = Random.nextFloat()
         // Inverse of a CDF proportional to x^power. exponent must not be -1, or 1 / power divides
         // by zero.

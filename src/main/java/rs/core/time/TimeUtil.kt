@@ -86,20 +86,24 @@ class TimeUtil {
 
         // Zones (in hours).
 
-        @JvmStatic fun zoneOffsetMs(zone: Float): Long = (zone * HOUR).toLong()
-        @JvmStatic fun offsetToMillis(zone: Float): Long = zoneOffsetMs(zone)
+        private fun offsetMs(zone: Float): Long = (zone * HOUR).toLong()
 
-        @JvmStatic fun gmtToLocal(gmt: Long, zone: Float): Long = gmt + zoneOffsetMs(zone)
+        /** Now as local time in the zone; its callers take the day start or add days to it. */
+        @JvmStatic fun zoneOffsetMs(zone: Float): Long = localNow(zone)
+        @JvmStatic fun offsetToMillis(zone: Float): Long = localNow(zone)
+
+        @JvmStatic fun gmtToLocal(gmt: Long, zone: Float): Long = gmt + offsetMs(zone)
         @JvmStatic fun toLocalTime(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
         @JvmStatic fun utcToLocal(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
         @JvmStatic fun localize(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
-        @JvmStatic fun toZoneTime(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
+        /** A local time of the zone as GMT (the moment model turns local day starts into forecast times). */
+        @JvmStatic fun toZoneTime(local: Long, zone: Float): Long = localToGmt(local, zone)
         @JvmStatic fun shiftByZone(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
         @JvmStatic fun shiftByTimeZone(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
         @JvmStatic fun applyTimeOffset(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
         @JvmStatic fun toZonedMs(gmt: Long, zone: Float): Long = gmtToLocal(gmt, zone)
 
-        @JvmStatic fun localToGmt(local: Long, zone: Float): Long = local - zoneOffsetMs(zone)
+        @JvmStatic fun localToGmt(local: Long, zone: Float): Long = local - offsetMs(zone)
         @JvmStatic fun toGmt(local: Long, zone: Float): Long = localToGmt(local, zone)
         @JvmStatic fun localToUtc(local: Long, zone: Float): Long = localToGmt(local, zone)
         @JvmStatic fun toUtcTime(local: Long, zone: Float): Long = localToGmt(local, zone)
@@ -239,7 +243,7 @@ class TimeUtil {
             c.clear()
             c.set(year, month - 1, day, hour, minute, second)
             c.set(Calendar.MILLISECOND, ms)
-            return c.timeInMillis - if (zone == null) 0L else zoneOffsetMs(zone)
+            return c.timeInMillis - if (zone == null) 0L else offsetMs(zone)
         }
 
         @JvmStatic

@@ -2,6 +2,7 @@ package yo.core.location
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import rs.core.astro.AstroCalculator
 import rs.core.astro.GeoPoint
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -9,6 +10,7 @@ import rs.core.event.FunctionSignal
 import rs.core.json.JsonUtil
 import rs.core.thread.SealableNode
 import rs.core.thread.ThreadHost
+import rs.core.time.TimeUtil
 import yo.core.location.climate.Climate
 
 /**
@@ -109,6 +111,21 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
         get() = isComplete && (!serverInfo.isDistrict || cityInfo != null)
 
     fun getClimate(): Climate? = serverInfo.seasonMap?.let { Climate.parse(it) }
+
+    /**
+     * The sun stands above the horizon here at the local time (ms); false without coordinates.
+     */
+    fun isDay(localTime: Long): Boolean {
+        val point = coordinates ?: return false
+        val astro = AstroCalculator()
+        astro.setTime(TimeUtil.localToGmt(localTime, timeZone))
+        return astro.getSunPosition(point).elevation > 0.0
+    }
+
+    /**
+     * The hour of the local day that starts at dayStart is a daylight hour here.
+     */
+    fun isHourEnabled(dayStart: Long, hour: Int): Boolean = isDay(dayStart + hour * TimeUtil.HOUR)
 
     /**
      * The name with its country, e.g. "Prague, Czechia"; the name alone when the country is unknown.

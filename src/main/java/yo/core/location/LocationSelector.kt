@@ -72,7 +72,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                 }
                 val isHome = "#home" == getSelectedId() && getLocationManager().isGeoLocationEnabled
                 isHomeSelected = isHome
-                val weatherLocationId = getLocationManager().home?.weatherLocationId
+                val weatherLocationId = getLocationManager().home?.parent?.id
                 val isIdRemoved = getLocationManager().isReady()
                 val isAutoHome = shouldAutoSelectHome(checkNotNull(getSelectedId()))
                 val searchRadius1 = locationInfo.timeZone
@@ -155,15 +155,15 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
 
     fun getWeatherLocationId(): String? {
         threadController.assertThread()
-        // During a selection the id snapshotted on the main thread wins. Otherwise the parent's
-        // weather id is used, or null when there is no current info.
+        // During a selection the id snapshotted on the main thread wins. Otherwise the weather is
+        // the parent's (the city of a district), or none without current info.
         if (isSelectingNow()) {
             val id = weatherInfoId
             if (id != null) return id
         }
         val info = getCurrentInfo()
         return if (info != null) {
-            info.parent?.weatherLocationId
+            info.parent.id
         } else null
     }
 
@@ -183,6 +183,12 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     fun isCustomSelect(): Boolean {
         return isCustomSelect
     }
+
+    /**
+     * The selected location is the user's home, where the user's own weather reports apply.
+     */
+    val isLocationActive: Boolean
+        get() = isCustomSelect
 
     fun isHomeSelectedNow(): Boolean {
         App.getMainThreadController().assertThread()
@@ -223,7 +229,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         val isHome = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled && DeviceInfo.isConnected() && PlatformFeatures.isSupported
         this.isHomeSelected = isHome
         val isIdRemoved = locationManager.isReady()
-        val weatherLocationId = locationManager.home?.weatherLocationId
+        val weatherLocationId = locationManager.home?.parent?.id
         // Throws after selectedId has changed but before mainInfo is replaced.
         if (locationInfo != null && !locationInfo.isComplete) {
             throw IllegalStateException("Location.select(), mainInfo is incomplete, id=$resolvedId, skipped")
@@ -269,9 +275,10 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             getPendingDelta().home = true
             getPendingDelta().selection = true
             publishPending()
+            // The weather reloads for the location now selected (its id is read off currentInfo).
+            weatherLocation.reloadAll()
             glCallback()
         }
-        weatherLocation.reloadAll()
     }
 
     private fun finishUpdate() {

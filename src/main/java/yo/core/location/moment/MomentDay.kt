@@ -59,8 +59,8 @@ class MomentDay(private val momentModel: MomentModel) {
     /**
      * Any location event drops the validated state, so the next validate reruns updateDate.
      */
-    private val listener: Function1<DeltaEvent, Unit> = { onChangedEvent(it) }
-    private fun onChangedEvent(e: DeltaEvent) {
+    private val listener: Function1<Any?, Unit> = { onChangedEvent(it) }
+    private fun onChangedEvent(e: Any?) {
         invalidate()
     }
 
@@ -82,11 +82,12 @@ class MomentDay(private val momentModel: MomentModel) {
         val dayStart: Long = TimeUtil.dayStartOf(this.date)
         val localTime: Long = TimeUtil.toZoneTime(dayStart, info.timeZone)
 
-        val c = momentModel.location.sunMoonComputer
+        val c = momentModel.location.sunMoonStateComputer
         c.setTime(localTime)
-        val result = c.compute(info.geoPoint())
-        sunAngle = result.threshold
-        isPolarDay = result.enabled
+        val result = c.getSunPosition(checkNotNull(info.coordinates))
+        sunAngle = result.elevation
+        // The sun above the horizon at local midnight.
+        isPolarDay = sunAngle > 0.0
     }
 
     /**
@@ -129,9 +130,9 @@ class MomentDay(private val momentModel: MomentModel) {
     private fun getCurrentTemperature(moment: Long): Float {
         val info = this.location.requireCurrentInfo()
         val localTimeShift = TimeUtil.zoneOffsetMs(info.timeZone)
-        val currentWeather = this.location.weatherLocation.currentWeather
+        val currentWeather = this.location.weatherLocation.current
         if (currentWeather.hasData() && TimeUtil.dayStartOf(localTimeShift)==TimeUtil.dayStartOf(moment)) {
-            return currentWeather.weatherData.sky.record.temperature.value
+            return currentWeather.weatherData.temperature.value
         }
         return java.lang.Float.NaN
     }
@@ -160,7 +161,7 @@ class MomentDay(private val momentModel: MomentModel) {
     }
 
     /**
-     * A weather location id wins over the climate. An empty season list falls back to "summer". A
+     * A season the user fixed for the location wins over the climate. An empty season list falls back to "summer". A
      * climate winter turns into the next season, or "naked" if that is winter too, when current is
      * exactly 0 or max >= 5. Other seasons turn into winter when max <= -2, or min < -5 with
      * precipitation.
@@ -169,7 +170,7 @@ class MomentDay(private val momentModel: MomentModel) {
         val location = this.location
         val range = getTemperatureRange()
         val info = location.getCurrentInfo() ?: return DEFAULT_SEASON
-        val id = location.getWeatherLocationId()
+        val id = info.weatherLocationId
         if (id != null) {
             return id
         }
@@ -206,13 +207,13 @@ class MomentDay(private val momentModel: MomentModel) {
      */
     private fun hasPrecipitation(): Boolean {
         val timeZoneId = location.requireCurrentInfo().timeZone
-        val forecast = location.weatherLocation.forecastWeather
+        val forecast = location.weatherLocation.forecast
         val isCurrentDay = TimeUtil.dayOffset(TimeUtil.zoneOffsetMs(timeZoneId), this.date) == 0L
         if (isCurrentDay) {
-            val current = location.weatherLocation.currentWeather
+            val current = location.weatherLocation.current
             if (current.hasData()) {
-                val record = current.weatherData.sky.record
-                if (record.hasRain() || record.hasSnow()) return true
+                val record = current.weatherData.sky.precipitation
+                if (record.isRain() || record.isSnow()) return true
             }
         }
         val localStart = TimeUtil.toZoneTime(this.date, timeZoneId)
@@ -223,8 +224,8 @@ class MomentDay(private val momentModel: MomentModel) {
         val list: List<WeatherPeriod> = forecast.getIntervals()
         while (startIndex < endIndex) {
             val weatherData = list[startIndex].weatherData
-            val record = weatherData.sky.record
-            if (record.hasRain() || record.hasSnow()) return true
+            val record = weatherData.sky.precipitation
+            if (record.isRain() || record.isSnow()) return true
             startIndex++
         }
         return false
@@ -250,7 +251,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
         val gmt = TimeUtil.nowMs()
 
-        val forecast = location.weatherLocation.forecastWeather
+        val forecast = location.weatherLocation.forecast
         val intervals = forecast.getIntervals()
         val shift = TimeUtil.dayOffset(TimeUtil.zoneOffsetMs(zoneId), gmtDayStart)
         val rangeStartTime = if (shift != 0L || intervals.isEmpty()) {
@@ -279,7 +280,7 @@ class MomentDay(private val momentModel: MomentModel) {
             result?.shiftBy(zoneId)
         }
 
-        val currentWeather = this.location.weatherLocation.currentWeather
+        val currentWeather = this.location.weatherLocation.current
         if (currentWeather.hasData()) {
             val weatherUpdateTime = currentWeather.weatherData.updateTime.time
             if (TimeUtil.isNaNTime(weatherUpdateTime)) {
@@ -317,7 +318,7 @@ class MomentDay(private val momentModel: MomentModel) {
             val info = this.location.getCurrentInfo() ?: return null
 
             if (moonAstro == null) {
-                moonAstro = RiseSetAstro(info.geoPoint(), this.date, info.timeZone, "moonRiseSet")
+                moonAstro = RiseSetAstro(checkNotNull(info.coordinates), this.date, info.timeZone, "moonRiseSet")
             }
             return moonAstro
         }
@@ -356,7 +357,7 @@ class MomentDay(private val momentModel: MomentModel) {
     fun findTemperatureRangeBetween(startTime: Long, endTime: Long): MinMaxTracker? {
         val result = MinMaxTracker(null, null)
 
-        val period = this.location.weatherLocation.forecastWeather
+        val period = this.location.weatherLocation.forecast
         val intervals = period.getIntervals()
         val startIndex = period.indexAt(startTime)
         val endIndex = period.indexAt(endTime)
@@ -426,9 +427,7 @@ class MomentDay(private val momentModel: MomentModel) {
     fun getHumanDarkAstro(): RiseSetAstro? {
         val info = this.location.getCurrentInfo() ?: return null
         if (humanDarkAstro == null) {
-            val zoneId = info.timeZone
-            val localTime = TimeUtil.toZoneTime(date, zoneId)
-            humanDarkAstro = RiseSetAstro(info.geoPoint(), localTime, info.timeZone, "humanDark")
+            humanDarkAstro = RiseSetAstro(checkNotNull(info.coordinates), date, info.timeZone, "humanDark")
         }
         return humanDarkAstro
     }
@@ -436,9 +435,7 @@ class MomentDay(private val momentModel: MomentModel) {
     fun getSunRiseSet(): RiseSetAstro {
         val info = this.location.requireCurrentInfo()
         if (sunAstro == null) {
-            val zoneId = info.timeZone
-            val localTime = TimeUtil.toZoneTime(date, zoneId)
-            sunAstro = RiseSetAstro(info.geoPoint(), localTime, info.timeZone, "sunRiseSet")
+            sunAstro = RiseSetAstro(checkNotNull(info.coordinates), date, info.timeZone, "sunRiseSet")
         }
         return sunAstro!!
     }

@@ -42,7 +42,7 @@ class MomentWeatherController(
         override fun onEvent(value: Any?) {
             // External weather changes may arrive on any thread, so the update is posted to the
             // location thread.
-            momentModel.location.thread.postTask {
+            momentModel.location.getThreadController().postTask {
                 scheduleUpdate()
             }
         }
@@ -54,7 +54,7 @@ class MomentWeatherController(
         }
     }
 
-    private val forecastHandler: (DeltaEvent) -> Unit = { _ ->
+    private val forecastHandler: (Any?) -> Unit = { _ ->
         scheduleUpdate()
     }
 
@@ -66,7 +66,7 @@ class MomentWeatherController(
             }
 
             // The moment flag is set before scheduling, so both changes are seen in the same pass.
-            momentModel.delta.momentChanged = true
+            momentModel.getDelta().momentChanged = true
             scheduleUpdate()
         }
     }
@@ -76,23 +76,23 @@ class MomentWeatherController(
         val thisWeather = this.weather.sky
         // This is read before any override is copied in. The "regular" default below applies only
         // when the moment weather had no precipitation of its own and the override names no kind.
-        val hasUserPrecipitation = thisWeather.precipitation.hasData()
+        val hasUserPrecipitation = thisWeather.precipitation.isProvided()
 
-        val sky = WeatherManager.alertInfos.weather2.sky
+        val sky = WeatherManager.alertInfos.weather.sky
 
-        val description = sky.description
-        val cover = sky.cover
+        val description = sky.summary
+        val cover = sky.clouds
         val thunder = sky.thunder
 
         if (description.isProvided()) {
-            thisWeather.description.value = description.value
+            thisWeather.summary.value = description.value
             // A user description replaces the text outright, so the scale is set to 0.
             this.weather.setScale(0f)
-            thisWeather.description.source = "user"
+            thisWeather.summary.source = "user"
         }
         if (cover.isProvided()) {
-            thisWeather.cover.copyFrom(cover)
-            thisWeather.cover.source = "user"
+            thisWeather.clouds.copyFrom(cover)
+            thisWeather.clouds.source = "user"
         }
 
         if (thunder.isProvided()) {
@@ -108,8 +108,8 @@ class MomentWeatherController(
         val precipitation = sky.precipitation
         if (precipitation.isProvided()) {
             thisWeather.precipitation.copyFrom(precipitation)
-            if (!hasUserPrecipitation && precipitation.kind == null) {
-                thisWeather.precipitation.kind = "regular"
+            if (!hasUserPrecipitation && precipitation.mode == null) {
+                thisWeather.precipitation.mode = "regular"
             }
 
             thisWeather.precipitation.source = "user"
@@ -127,7 +127,7 @@ class MomentWeatherController(
         // location thread, which is where weatherSnapshot is written.
         weather.copyFrom(weatherDto)
 
-        val thread = momentModel.location.thread
+        val thread = momentModel.location.getThreadController()
         thread.postTask {
             if (disposed) return@postTask
             weatherSnapshot.copyFrom(weather)
@@ -136,13 +136,13 @@ class MomentWeatherController(
     }
 
     private fun applyCurrentWeather() {
-        val current = momentModel.location.weather.current
+        val current = momentModel.location.weatherLocation.current
 
         weather.copyFrom(current.weatherData)
         weather.setReady(current.isExpired())
         weather.setSource("current")
-        weather.providerId = current.getProvider()
-        weather.link = current.getPart()
+        weather.providerId = current.provider
+        weather.link = current.part
     }
 
     /**
@@ -150,7 +150,7 @@ class MomentWeatherController(
      */
     private fun applyForecast(time: Long, period: WeatherPeriod) {
 
-        val forecast = momentModel.location.weather.forecast
+        val forecast = momentModel.location.weatherLocation.forecast
 
         // in case there is error
         forecast.error?.let {
@@ -171,7 +171,7 @@ class MomentWeatherController(
             // reporting the gap.
             updateTime = forecast.getUpdateTime()
         }
-        weather.updateTime.value = updateTime
+        weather.updateTime.time = updateTime
 
         if (period.label == null) {
             CrashReporter.recordException(IllegalStateException("requestId missing"))
@@ -205,7 +205,7 @@ class MomentWeatherController(
 
     private fun applyNowcastingForecast(forecast: WeatherPeriod) {
 
-        val locationWeather = momentModel.location.weather
+        val locationWeather = momentModel.location.weatherLocation
 
         applyLocationInfo(locationWeather.current)
 
@@ -218,9 +218,9 @@ class MomentWeatherController(
 
     private val nowcastingListener = object : ObjectEventListener<RsTimer> {
         override fun onEvent(value: RsTimer) {
-            momentModel.location.thread.postTask {
+            momentModel.location.getThreadController().postTask {
                 if (disposed) return@postTask
-                val provider = momentModel.location.weather.current.getProvider()
+                val provider = momentModel.location.weatherLocation.current.provider
 
                 if (!momentModel.clock.isLive() || "foreca-nowcasting" != provider) return@postTask
 
@@ -248,15 +248,15 @@ class MomentWeatherController(
     }
 
     private fun updateNowcastingSubscription() {
-        val provider = momentModel.location.weather.current.getProvider()
+        val provider = momentModel.location.weatherLocation.current.provider
         val enable = momentModel.clock.isLive() && "foreca-nowcasting" == provider
 
         App.thread.postTask {
             if (disposed) return@postTask
-            val timer = momentModel.location.locationManager.timer
+            val timer = momentModel.location.getLocationManager().timer
             // enable is computed on the calling thread and applied on the app thread. The contains
             // check keeps repeated calls from adding or removing the listener twice.
-            if (enable == timer.tickEvent.contains(nowcastingListener)) return@postTask
+            if (enable == timer.tickEvent.containsListener(nowcastingListener)) return@postTask
             if (enable) {
                 timer.tickEvent.add(nowcastingListener)
             } else {
@@ -284,7 +284,7 @@ class MomentWeatherController(
 
     private fun applyLocalForecast() {
         val time = TimeUtil.now()
-        val locationWeather = momentModel.location.weather
+        val locationWeather = momentModel.location.weatherLocation
         val current = locationWeather.current
 
         val localForecast = locationWeather.forecast
@@ -301,7 +301,7 @@ class MomentWeatherController(
     }
 
     private fun updateFromForecast() {
-        val current = momentModel.location.weather.current
+        val current = momentModel.location.weatherLocation.current
 
         if (current.isExpired()) {
             applyLocalForecast()
@@ -309,7 +309,7 @@ class MomentWeatherController(
         }
 
 
-        val provider = current.getProvider()
+        val provider = current.provider
         if ("foreca-nowcasting" == provider) {
             val forecast = findForecastToApply()
             if (forecast != null) {
@@ -333,9 +333,9 @@ class MomentWeatherController(
             return
         }
 
-        val locationWeather = momentModel.location.weather
+        val locationWeather = momentModel.location.weatherLocation
 
-        val time: Long = momentModel.clock.time
+        val time: Long = momentModel.clock.getGmt()
         val now: Long = TimeUtil.now()
         // Time 90 minutes ahead gives 1.5 and 20 minutes back gives about -0.33. Past times within
         // half an hour show the current weather, and older ones are cleared.
@@ -439,35 +439,35 @@ class MomentWeatherController(
         if (e.temperature.isProvided()) {
             w.temperature.copyFrom(e.temperature)
         }
-        if (e.sky.description.value != null) {
-            w.sky.description.copyFrom(e.sky.description)
+        if (e.sky.summary.value != null) {
+            w.sky.summary.copyFrom(e.sky.summary)
         }
         if (e.sky.precipitation.isProvided()) {
             w.sky.precipitation.copyFrom(e.sky.precipitation)
             // New precipitation invalidates visibility, since the two no longer come from the same
             // source.
-            w.visibility.invalidate()
+            w.visibility.clear()
         }
         if (e.sky.thunder.isProvided()) {
             w.sky.thunder.copyFrom(e.sky.thunder)
-            // Any provided thunder forces the cover, and the description too when the thunder is
+            // Any provided thunder forces the cover, and the description too when the sky is
             // overcast.
-            w.sky.cover.value = "Thunderstorm"
-            if (e.sky.thunder.isOvercast) {
-                w.sky.description.value = "overcast"
+            w.sky.clouds.value = "Thunderstorm"
+            if (e.sky.clouds.isOvercast()) {
+                w.sky.summary.value = "overcast"
             }
         }
         if (e.wind.speed.isProvided()) {
             w.wind.speed.copyFrom(e.wind.speed)
-            w.wind.speed.direction = e.wind.speed.direction
+            w.wind.direction.copyFrom(e.wind.direction)
             w.wind.gust.copyFrom(e.wind.gust)
         }
         if (e.wind.direction.isProvided()) {
             w.wind.direction.copyFrom(e.wind.direction)
             w.wind.direction.value = e.wind.direction.value
         }
-        if (e.visibility.isProvided) {
-            w.visibility.copyFrom(e.visibility)
+        if (e.visibility.detail.isProvided()) {
+            w.visibility.detail.copyFrom(e.visibility.detail)
         }
         if (e.humidity.isProvided()) {
             w.humidity.copyFrom(e.humidity)
@@ -491,9 +491,9 @@ class MomentWeatherController(
         externalWeather = null
 
         App.thread.postTask {
-            val timer = momentModel.location.locationManager.timer
+            val timer = momentModel.location.getLocationManager().timer
                 ?: throw IllegalStateException("LocationManager.start() wasn't called")
-            if (timer.tickEvent.contains(nowcastingListener)) {
+            if (timer.tickEvent.containsListener(nowcastingListener)) {
                 timer.tickEvent.remove(nowcastingListener)
             }
         }
@@ -506,18 +506,18 @@ class MomentWeatherController(
             CrashReporter.recordException(IllegalStateException("MomentWeatherController already disposed"))
             return
         }
-        momentModel.location.thread.start()
+        momentModel.location.getThreadController().start()
         updating = false
-        momentModel.delta.weatherChanged = true
+        momentModel.getDelta().weatherChanged = true
     }
 
     private fun findForecastToApply(): WeatherPeriod? {
-        val locationWeather = momentModel.location.weather
+        val locationWeather = momentModel.location.weatherLocation
 
         val current = locationWeather.current
 
         val gmt = TimeUtil.now()
-        var nowcastingAge = gmt - current.getTimestamp()
+        var nowcastingAge = gmt - current.timestamp
         if (nowcastingAge < 0) nowcastingAge = 0
         // A negative age, meaning a timestamp ahead of now, is clamped to 0. Nowcasting data
         // younger than 15 minutes is never replaced by a forecast.
@@ -546,16 +546,16 @@ class MomentWeatherController(
 
     private fun blendWeather(t: Float, current: CurrentWeather, next: CurrentWeather, durationMinutes: Long) {
 
-        current.temperature.interpolate(next.temperature, t)
+        current.temperature.lerpFrom(next.temperature, t)
 
         val wind = current.wind
         val nextWind: WindPart = next.wind
-        wind.speed.interpolate(nextWind.speed, t)
-        wind.gust.interpolate(nextWind.gust, t)
-        wind.direction.interpolate(nextWind.direction, t)
+        wind.speed.lerpFrom(nextWind.speed, t)
+        wind.gust.lerpFrom(nextWind.gust, t)
+        wind.direction.lerpFrom(nextWind.direction, t)
 
-        current.pressure.interpolate(next.pressure, t)
-        current.humidity.interpolate(next.humidity, t)
+        current.pressure.lerpFrom(next.pressure, t)
+        current.humidity.lerpFrom(next.humidity, t)
         val sky = current.sky
         val weatherFactor = current.getWeatherFactor()
         sky.weatherFactor = weatherFactor + (next.getWeatherFactor() - weatherFactor) * t
@@ -574,12 +574,12 @@ class MomentWeatherController(
         }
 
         if (scaleFactor < 0) return
-        current.visibility.copyFrom(next.visibility, scaleFactor)
+        current.visibility.detail.lerpFrom(next.visibility.detail, scaleFactor)
 
         // weather description switches
-        if (current.sky.description.value != next.sky.description.value) {
+        if (current.sky.summary.value != next.sky.summary.value) {
             current.setScale(scaleFactor)
-            current.sky.water.copyFrom(next.sky.description)
+            current.sky.summary.copyFrom(next.sky.summary)
         }
     }
 
@@ -596,19 +596,19 @@ class MomentWeatherController(
             // Removal runs before the disposed check. This way the setSubscribed(false) call made
             // by dispose() still detaches reloadListener.
             if (!subscribed) {
-                WeatherManager.changeEvent.remove(reloadListener)
+                WeatherManager.weatherUpdated.remove(reloadListener)
                 return@postTask
             }
             if (disposed) return@postTask
-            WeatherManager.changeEvent.add(reloadListener)
+            WeatherManager.weatherUpdated.add(reloadListener)
             loadGlobalWeather()
         }
         if (!subscribed) {
-            momentModel.location.changeEvent.unsubscribe(forecastHandler)
+            momentModel.location.dispatcher.unsubscribe(forecastHandler)
             momentModel.clock.changeEvent.remove(timeListener)
             return
         }
-        momentModel.location.changeEvent.subscribe(forecastHandler)
+        momentModel.location.dispatcher.subscribe(forecastHandler)
         momentModel.clock.changeEvent.add(timeListener)
         scheduleUpdate()
     }
@@ -618,7 +618,7 @@ class MomentWeatherController(
         if (this.trackedIndex == trackedIndex) return
 
         this.trackedIndex = trackedIndex
-        momentModel.location.thread.postTask {
+        momentModel.location.getThreadController().postTask {
             scheduleUpdate()
         }
     }
