@@ -4,6 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import obralio.ObraLioEntity
 import rs.core.json.JsonUtil
+import yo.core.weather.PrecipitationTables
 
 /**
  * What falls from the sky: type ("no", "rain", "snow", "hail", "snowAndRain"), intensity
@@ -35,6 +36,15 @@ class Precipitation : ObraLioEntity() {
     fun isFalling(): Boolean = isPrecipitating()
 
     fun isActive(): Boolean = isPrecipitating()
+
+    /**
+     * The strength of the fall as a number, the level PrecipitationTables gives the intensity
+     * (light 0.07, regular 0.3, heavy 1); an intensity it does not list counts as unknown.
+     */
+    fun getIntensityValue(): Float {
+        val params = PrecipitationTables.intensities[intensity] ?: PrecipitationTables.intensities["unknown"]
+        return (params as PrecipitationTables.IntensityParams).level
+    }
 
     override fun reset() {
         super.reset()
