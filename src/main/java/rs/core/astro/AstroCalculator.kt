@@ -38,15 +38,24 @@ open class AstroCalculator {
     fun computeSunPosition(point: GeoPoint): SkyPosition = getSunPosition(point)
     fun computeAltitude(point: GeoPoint): SkyPosition = getSunPosition(point)
 
-    fun getSunMoonState(point: GeoPoint): SunMoonState =
-        SunMoonState(Astro.sunPosition(gmt, point), Astro.moonPosition(gmt, point))
+    fun getSunMoonState(point: GeoPoint): SunMoonState {
+        val phase = Astro.moonPhase(gmt)
+        return SunMoonState(Astro.sunPosition(gmt, point), Astro.moonPosition(gmt, point), phase[0], phase[1])
+    }
 }
 
 /**
- * The sun and the moon in the sky at one time and place.
+ * The sun and the moon in the sky at one time and place. moonPhase is the lit part of the moon's
+ * disc (0 new, 1 full); moonAngle the position angle of its bright limb, in degrees from north
+ * through east.
  */
-class SunMoonState(val sunPosition: SkyPosition, val moonPosition: SkyPosition) {
-    override fun toString(): String = "sun: $sunPosition\nmoon: $moonPosition"
+class SunMoonState(
+    val sunPosition: SkyPosition,
+    val moonPosition: SkyPosition,
+    val moonPhase: Double = 0.0,
+    val moonAngle: Double = 0.0,
+) {
+    override fun toString(): String = "sun: $sunPosition\nmoon: $moonPosition, phase=$moonPhase, angle=$moonAngle"
 }
 
 typealias Astronomy = AstroCalculator
@@ -126,6 +135,18 @@ internal object Astro {
     fun sunPosition(gmt: Long, point: GeoPoint): SkyPosition = position(gmt, point, sunEquatorial(days(gmt)))
 
     fun moonPosition(gmt: Long, point: GeoPoint): SkyPosition = position(gmt, point, moonEquatorial(days(gmt)))
+
+    /** The moon's lit fraction and the position angle of its bright limb (Meeus 48.2, 48.5, geocentric). */
+    fun moonPhase(gmt: Long): DoubleArray {
+        val sun = sunEquatorial(days(gmt))
+        val moon = moonEquatorial(days(gmt))
+        val ds = rad(sun[1])
+        val dm = rad(moon[1])
+        val da = rad(sun[0] - moon[0])
+        val cosElongation = sin(ds) * sin(dm) + cos(ds) * cos(dm) * cos(da)
+        val angle = deg(atan2(cos(ds) * sin(da), sin(ds) * cos(dm) - cos(ds) * sin(dm) * cos(da)))
+        return doubleArrayOf((1 - cosElongation) / 2, (angle + 360.0) % 360.0)
+    }
 
     /** Right ascension and declination, in degrees. */
     private fun sunEquatorial(d: Double): DoubleArray {
