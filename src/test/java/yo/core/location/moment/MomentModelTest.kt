@@ -33,8 +33,8 @@ import yo.lib.mp.model.moment.MomentController
 
 /**
  * The moment model of a location (Singapore, GMT+8) driven through tomorrow by its clock: the sun
- * over the place at the clock's time, the day's sunrise and sunset, and the weather of the moment
- * taken from the forecast interval that holds it.
+ * over the place at the clock's time, the day's sunrise and sunset, the weather of the moment
+ * taken from the forecast interval that holds it, and the day's temperature range.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -138,6 +138,12 @@ class MomentModelTest {
 
         setTime(15f)
         assertEquals(15f, model.weather.temperature.value, 0.01f)
+
+        // The day's range spans its forecast from local midnight to 23:59, with local times.
+        val range = checkNotNull(model.moment.getTemperatureRange())
+        assertEquals(0f, checkNotNull(range.min).number, 0.01f)
+        assertEquals(day, checkNotNull(range.min).time)
+        assertEquals(23f, checkNotNull(range.max).number, 0.01f)
     }
 
     @Test
