@@ -101,9 +101,9 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                     getPendingDelta().all = e.isAll
                     getPendingDelta().home = e.isHome
                     publishPending()
+                    // The weather reloads for the location now selected.
+                    weatherLocation.reloadAll()
                 }
-                // Runs right after posting, not after the posted block has executed.
-                weatherLocation.reloadAll()
             }
         }
     }
