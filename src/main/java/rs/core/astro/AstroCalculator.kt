@@ -37,6 +37,25 @@ open class AstroCalculator {
     fun getSunPosition(point: GeoPoint): SkyPosition = Astro.sunPosition(gmt, point)
     fun computeSunPosition(point: GeoPoint): SkyPosition = getSunPosition(point)
     fun computeAltitude(point: GeoPoint): SkyPosition = getSunPosition(point)
+
+    fun getSunMoonState(point: GeoPoint): SunMoonState {
+        val phase = Astro.moonPhase(gmt)
+        return SunMoonState(Astro.sunPosition(gmt, point), Astro.moonPosition(gmt, point), phase[0], phase[1])
+    }
+}
+
+/**
+ * The sun and the moon in the sky at one time and place. moonPhase is the lit part of the moon's
+ * disc (0 new, 1 full); moonAngle the position angle of its bright limb, in degrees from north
+ * through east.
+ */
+class SunMoonState(
+    val sunPosition: SkyPosition,
+    val moonPosition: SkyPosition,
+    val moonPhase: Double = 0.0,
+    val moonAngle: Double = 0.0,
+) {
+    override fun toString(): String = "sun: $sunPosition\nmoon: $moonPosition, phase=$moonPhase, angle=$moonAngle"
 }
 
 typealias Astronomy = AstroCalculator
@@ -111,9 +130,23 @@ internal object Astro {
     private fun days(gmt: Long): Double = gmt / 86400000.0 - 10957.5
 
     fun elevation(gmt: Long, point: GeoPoint, moon: Boolean): Double =
-        if (moon) position(gmt, point, moonEquatorial(days(gmt))).elevation else sunPosition(gmt, point).elevation
+        if (moon) moonPosition(gmt, point).elevation else sunPosition(gmt, point).elevation
 
     fun sunPosition(gmt: Long, point: GeoPoint): SkyPosition = position(gmt, point, sunEquatorial(days(gmt)))
+
+    fun moonPosition(gmt: Long, point: GeoPoint): SkyPosition = position(gmt, point, moonEquatorial(days(gmt)))
+
+    /** The moon's lit fraction and the position angle of its bright limb (Meeus 48.2, 48.5, geocentric). */
+    fun moonPhase(gmt: Long): DoubleArray {
+        val sun = sunEquatorial(days(gmt))
+        val moon = moonEquatorial(days(gmt))
+        val ds = rad(sun[1])
+        val dm = rad(moon[1])
+        val da = rad(sun[0] - moon[0])
+        val cosElongation = sin(ds) * sin(dm) + cos(ds) * cos(dm) * cos(da)
+        val angle = deg(atan2(cos(ds) * sin(da), sin(ds) * cos(dm) - cos(ds) * sin(dm) * cos(da)))
+        return doubleArrayOf((1 - cosElongation) / 2, (angle + 360.0) % 360.0)
+    }
 
     /** Right ascension and declination, in degrees. */
     private fun sunEquatorial(d: Double): DoubleArray {
