@@ -75,14 +75,14 @@ class LocationRegionTracker(context: LandscapeContext) {
     private fun updateRegion() {
         // Without location info the previous region is kept.
         val info = location.getCurrentInfo() ?: return
-        // Special and ignored locations, and the "russia" unit system when unit checks are on,
-        // take RUSSIA ahead of the CIS test.
+        // Locations in Russia, and the "russia" unit system when unit checks are on, take RUSSIA
+        // ahead of the CIS test (the rest of the Russian region, Belarus).
         val region: Region = if (
-            info.isSpecial() || info.isIgnored() ||
+            info.isRussia() ||
             CoreConfig.useUnitCheck && (UnitSystems.currentSystem.id == "russia")
         ) {
             Region.RUSSIA
-        } else if (info.isCis()) {
+        } else if (info.isRussianRegion()) {
             Region.CIS
         } else {
             Region.WEST

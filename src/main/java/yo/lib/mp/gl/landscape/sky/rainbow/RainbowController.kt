@@ -45,16 +45,11 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
 
         val forecast = weather.forecast
         if (!forecast.hasIntervals()) return false
-        val live = landscapeContext.momentModel
-        val momentInterval = live.astro.getDayInterval()
-        val start = momentInterval.start
-        val end = momentInterval.end
-        val time1 = landscapeContext.time
-        val timeZone = time1.timeZone
-        val from = TimeUtil.addHours(time1.dayStart, start.toFloat())
-        val to = TimeUtil.addHours(time1.dayStart, end.toFloat())
-        val fromMs = TimeUtil.shiftByTimeZone(from, timeZone)
-        val toMs = TimeUtil.shiftByTimeZone(to, timeZone)
+        // The day runs from the day's sunrise to its sunset (local times), looked up in GMT.
+        val sunRiseSet = landscapeContext.momentModel.moment.getSunRiseSet()
+        val timeZone = landscapeContext.time.timeZone
+        val fromMs = TimeUtil.localToGmt(sunRiseSet.riseTime(), timeZone)
+        val toMs = TimeUtil.localToGmt(sunRiseSet.setTime(), timeZone)
         val list = forecast.getIntervals()
         var offset = forecast.indexAt(fromMs)
         // An index of -1 is treated as the first interval. If toMs also gives -1, n is 0 and
@@ -155,7 +150,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
             val moment = context.time.getGmt()
             val hourNumber = moment / 3600000L
             val id: String = context.locationState.getSelectedId() ?: throw IllegalStateException("Required value was null.")
-            var estimatedLongId = GeoIds.toLongId(id)
+            var estimatedLongId = GeoIds.denormalize(id).toLongOrNull() ?: 0L
             if (TimeUtil.isNaN(estimatedLongId)) {
                 throw IllegalStateException("Unexpected locationId, not a long, id=$id")
             }

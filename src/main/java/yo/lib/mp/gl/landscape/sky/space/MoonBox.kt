@@ -72,12 +72,12 @@ class MoonBox(sky: ClassicSky) : SkyChild(sky) {
         }
 
         moonSprite.setTint(skyModel.getSunColor())
-        moonSprite.updatePhase(landscapeContext.weatherMoment.moonInfo.phase.toFloat())
+        moonSprite.updatePhase(landscapeContext.weatherMoment.sunMoonState.moonPhase.toFloat())
 
         val locationInfo = landscapeContext.locationState.getCurrentInfo() ?: error("Required value was null.")
         val northernHemisphere = checkNotNull(locationInfo.coordinates).latitude >= 0
         // In degrees. It is converted to radians for the shadow rotation below.
-        val projectedAxialTilt = (-landscapeContext.weatherMoment.moonInfo.angle - 90).toFloat()
+        val projectedAxialTilt = (-landscapeContext.weatherMoment.sunMoonState.moonAngle - 90).toFloat()
 
         // The moon is turned upside down in the southern hemisphere
         val rotation = if (northernHemisphere) 0.0f else Math.PI.toFloat()

@@ -61,7 +61,7 @@ class MoonPhaseItem : InspectorItem() {
     override fun refresh() {
         var prefix = LocalizedStrings.translate("Moon Phase")
         // The fraction is scaled to a whole percent, e.g. 0.456 gives "46%".
-        var value = "${(inspector.momentModel.weatherMoment.moonPhase.fraction * 100).roundToInt()}%"
+        var value = "${(inspector.momentModel.weatherMoment.sunMoonState.moonPhase * 100).roundToInt()}%"
         txt.text = prefix + " " + value
         // Degrees converted to radians: night -155 is about -2.705, day -25 is about -0.436.
         var angle = ((if (inspector.momentModel.moment.isNight) -155f else -25f) * PI / 180f).toFloat()

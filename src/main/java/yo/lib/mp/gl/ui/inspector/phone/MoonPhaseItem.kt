@@ -58,7 +58,7 @@ class MoonPhaseItem : InspectorPart() {
     override fun onUpdate() {
         val value = "Moon Phase".translate()
         // The phase is scaled by 100 and rounded, e.g. 0.456 gives "46".
-        val percent = (inspector.momentModel.weatherMoment.moonInfo.phase * 100).roundToInt().toString()
+        val percent = (inspector.momentModel.weatherMoment.sunMoonState.moonPhase * 100).roundToInt().toString()
         val string = "$value $percent%"
         moonPhaseText.text = string
 

@@ -3,6 +3,8 @@ package yo.lib.mp.gl.landscape.context.light
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import yo.lib.mp.gl.landscape.sky.model.SkyGradientColor
+import yo.lib.mp.gl.landscape.sky.model.SkyGradientColors
 import yo.lib.mp.gl.landscape.sky.model.SkyGroundColor
 
 /**
@@ -49,5 +51,26 @@ class LandscapeDayLightTest {
         val ground = SkyGroundColor()
         assertTrue(ground.interpolate(-12f) != ground.interpolate(25f))
         assertTrue(sum(ground.interpolate(-12f)) < sum(ground.interpolate(25f)))
+    }
+
+    @Test
+    fun skyGradientGoesFromDarkNightThroughWarmSunriseToBlueNoon() {
+        val sky = SkyGradientColors()
+        val night = sky.getGradient(-15f)
+        val sunrise = sky.getGradient(-1f)
+        val noon = sky.getGradient(25f)
+        // The sky is opaque at every hour: the gradient's alpha is what the mist blends over.
+        for (g in listOf(night, sunrise, noon)) g.forEach { assertEquals(1f, it.getAlpha(), 0f) }
+        // Zenith (ratio 0) and horizon (255) both brighten from night to noon.
+        assertTrue(sum(night.first().getColor()) < sum(noon.first().getColor()))
+        assertTrue(sum(night.last().getColor()) < sum(noon.last().getColor()))
+        val horizonAtSunrise = sunrise.last().getColor()
+        assertTrue(red(horizonAtSunrise) > blue(horizonAtSunrise))
+        noon.forEach { assertTrue(blue(it.getColor()) > red(it.getColor())) }
+        // The fog's sky colour is the gradient's horizon colour at the same sun elevation.
+        val fogSky = SkyGradientColor()
+        for (h in floatArrayOf(-15f, -1f, 25f)) {
+            assertEquals(sky.getGradient(h).last().getColor(), fogSky.interpolate(h))
+        }
     }
 }
