@@ -15,6 +15,8 @@ class Point2(val data: FloatArray) {
     val values: FloatArray get() = data
     val v: FloatArray get() = data
     fun values(): FloatArray = data
+    fun toArray(): FloatArray = data
+    fun coords(): FloatArray = data
 
     operator fun get(i: Int): Float = data[i]
 
