@@ -30,7 +30,7 @@ import rs.core.service.CrashReporter
 import rs.core.system.DeviceInfo
 import rs.core.system.LocationPermission
 import rs.core.time.TimeUtil
-import rs.lib.ThreadManager
+import rs.lib.RsSystemContext
 import rs.lib.android.extensions.view.doOnGlobalLayout
 import rs.lib.android.extensions.view.setVisibleOrGone
 import rs.lib.android.extensions.view.tintProgressBar
@@ -400,9 +400,9 @@ class RadarFragment : YoFragment() {
             requireArguments().getDouble("extra_lat", 40.705311),
             requireArguments().getDouble("extra_long", -74.2581954),
         )
-        var locationInfo = LocationInfos.get(locationManager.getHomeId())
+        var locationInfo = LocationInfos.get(locationManager.homeId)
             ?: run {
-                CrashReporter.setString("homeId", locationManager.getHomeId())
+                CrashReporter.setString("homeId", locationManager.homeId)
                 throw IllegalStateException("homeInfo not found")
             }
         val explicitResolvedLocationId: String? = args.getString("extra_resolved_location_id")
@@ -464,7 +464,7 @@ class RadarFragment : YoFragment() {
     }
 
     private fun checkMapAvailable(): Boolean {
-        if (map.isMapServiceAvailable()) {
+        if (map.isMapServiceAvailable) {
             return true
         }
 
@@ -836,7 +836,7 @@ class RadarFragment : YoFragment() {
     private fun updateTilesState() {
         DebugChecks.assertNotNull(tileOverlayController, "myTileOverlayController is null already")
         if (!::tileOverlayController.isInitialized) {
-            val isMain = ThreadManager.getInstance().isMainThread()
+            val isMain = RsSystemContext.getInstance().isMainThread()
             val message = String.format(
                 "%s, isMain=%b",
                 "myTileOverlayController is null already",

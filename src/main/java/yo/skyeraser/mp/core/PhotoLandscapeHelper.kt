@@ -40,7 +40,7 @@ import rs.core.android.assertAndroid
 import rs.core.android.availableMemoryMb
 import rs.lib.android.util.StreamUtils
 import rs.lib.mp.pixi.PixiSize
-import rs.lib.util.ExifUtils
+import rs.lib.util.ExifHelper
 import rs.lib.util.ScreenUtils
 import yo.lib.mp.model.Disk
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -78,7 +78,7 @@ class PhotoLandscapeHelper(myContext: Context) {
                 return ZipContentStreamSource(context, uri, fileName)
             }
             if (scheme != null && scheme.startsWith("content")) {
-                val documentFile = DocumentFile.f(context, uri)
+                val documentFile = DocumentFile.fromSingleUri(context, uri)
                     ?: throw IOException("Can't open $uri")
                 // A content URI that is not a directory is scanned as a zip archive. The scan only
                 // confirms that the entry exists. The returned source then opens the URI itself.
@@ -349,7 +349,7 @@ class PhotoLandscapeHelper(myContext: Context) {
             val url = photo.uri
             val urlScheme = url?.scheme
             if (url == null || !urlScheme.equals("http", true) || !urlScheme.equals("https", true)) {
-                    exifOrientation = ExifUtils.instance.readOrientation(ByteArrayInputStream(buffer))
+                    exifOrientation = ExifHelper.instance.readOrientation(ByteArrayInputStream(buffer))
             }
         }
 

@@ -15,7 +15,7 @@ import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.pixi.FrameSequenceTexture
 import rs.lib.mp.pixi.PointResolver
 import rs.lib.mp.sound.SoundManager
-import rs.lib.mp.sound.SoundPool
+import rs.lib.mp.sound.SoundManagerBase
 import rs.lib.mp.sound.SoundPoolFactory
 
 class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : LayoutBox() {
@@ -65,7 +65,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
         return frameRate
     }
 
-    private var sound: SoundPool? = null
+    private var sound: SoundManagerBase? = null
     var colorTint = ColorUtil.createColorTransform()
 
     init {
@@ -75,7 +75,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
         }
     }
 
-    fun getSound(): SoundPool? {
+    fun getSound(): SoundManagerBase? {
         return sound
     }
 
@@ -145,7 +145,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
             // 0xfffffe differs from the initial 0xFFFFFF, so setColor does not return early.
             bird.setColor(0xffffff - 1)
         }
-        bird.setPaused(isPlay())
+        bird.setPaused(isPlay)
         // Called explicitly because setColor skips the update when the color is unchanged, as it
         // is for types other than crow and seagull.
         bird.updateColorTransform()
