@@ -189,6 +189,9 @@ object ColorUtil {
     @JvmStatic
     fun toComponents(out: FloatArray, color: Int) = toRgb(out, color)
 
+    @JvmStatic
+    fun toComponents(color: Int, out: RgbColor): RgbColor = ColorConverter.toRgb(color, out)
+
     /** Writes r, g, b of [color] and [alpha] into [out]. */
     @JvmStatic
     fun fillRgba(out: FloatArray, color: Int, alpha: Float) {

@@ -1,7 +1,15 @@
 package rs.lib.mp.color;
 
-/** Hue, saturation and lightness, each in 0..1. */
+/**
+ * Hue, saturation and lightness, each in 0..1. The forecast panel names it ColorTransform (see
+ * HslUtil.kt).
+ */
 public class HslColor {
+    /** Writes the HSL of the 0xRRGGBB color into out. */
+    public static void applyColor(int color, HslColor out) {
+        HslUtil.rgbToHsl(color, out);
+    }
+
     private float hue;
     private float saturation;
     private float lightness;

@@ -1,6 +1,7 @@
 package rs.lib.mp.color
 
 typealias HslConverter = HslUtil
+typealias ColorTransform = HslColor
 
 object HslUtil {
 
