@@ -7,6 +7,3 @@ import android.content.Context
  */
 open class MpContext(val androidContext: Context)
 
-typealias AndroidContext = MpContext
-typealias AndroidContextHolder = MpContext
-typealias ContextRef = MpContext

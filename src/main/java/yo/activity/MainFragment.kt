@@ -44,13 +44,13 @@ import rs.core.service.CrashReporter
 import rs.core.severe
 import rs.core.system.DeviceInfo
 import rs.core.system.FilePermissions
-import rs.core.task.DelayTask
-import rs.core.task.Task
+import rs.core.task.ElapsedTimeTask
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.core.task.ThreadTask
+import rs.core.task.ThreadSwitchTask
 import rs.core.time.TimeUtil
-import rs.core.time.Timer
-import rs.core.util.RsBundle
+import rs.core.time.RsTimer
+import rs.core.util.ParamsBundle
 import rs.lib.DeviceProfile
 import rs.lib.ActivityCallback
 import rs.lib.RsSystemContext
@@ -128,7 +128,7 @@ import yo.location.ui.mp.search.LocationSearchResult
 import yo.notification.ongoing.OngoingNotification
 import yo.os.resources.AnimRes
 import yo.radar.RadarActivity
-import yo.radar.RadarParams
+import yo.radar.RadarFragment.RadarArgsFactory
 import yo.skyeraser.mp.SkyEraserIntents
 import yo.skyeraser.mp.viewmodel.SkyEraserScreen
 import yo.ui.ActivityResultController
@@ -161,7 +161,7 @@ class MainFragment : MainFragmentBase() {
         private set
     private var pendingShare = false
     private var restoreLocationSearch = false
-    private lateinit var hideSystemUiTimer: Timer
+    private lateinit var hideSystemUiTimer: RsTimer
     private var landscapeLoadTask: LandscapeLoadTask? = null
     private var currentLocationInfo: LocationInfo? = null
     private var isReportWeatherDialogOpen = false
@@ -201,7 +201,7 @@ class MainFragment : MainFragmentBase() {
     private var lastTakePictureUri: String? = null
     lateinit var testController: TestController
         private set
-    private var validateOngoingNotificationTask: Task? = null
+    private var validateOngoingNotificationTask: Task2? = null
 
     private var testingWidgets = false
     private var testingSubscriptions = false
@@ -340,8 +340,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val hideSystemUiTimerListener = object : EventListener<Timer> {
-        override fun onEvent(value: Timer) {
+    private val hideSystemUiTimerListener = object : EventListener<RsTimer> {
+        override fun onEvent(value: RsTimer) {
             hideSystemUi()
         }
     }
@@ -622,7 +622,7 @@ class MainFragment : MainFragmentBase() {
         }
         // Only one validation runs at a time. It fires 5 seconds (5000 ms) after the view is
         // created.
-        val task: Task = DelayTask(5000L)
+        val task: Task2 = ElapsedTimeTask(5000L)
         task.onFinishSignal.once(validateOngoingNotificationCallback)
         validateOngoingNotificationTask = task
         task.start()
@@ -975,7 +975,7 @@ class MainFragment : MainFragmentBase() {
         // finishes.
         if (LandscapeMigrationTask.isNeeded()) {
             showProgress()
-            val task: Task = LandscapeMigrationTask()
+            val task: Task2 = LandscapeMigrationTask()
             task.onFinishSignal.once { event: TaskEvent ->
                 onLandscapeMigrationFinished(uri, event)
             }
@@ -1177,7 +1177,7 @@ class MainFragment : MainFragmentBase() {
         log("testAppUpdate(), callback")
     }
 
-    private fun startLandscapeImport(task: Task, isNew: Boolean) {
+    private fun startLandscapeImport(task: Task2, isNew: Boolean) {
         win.glThread().postRunnable(object : Action() {
             override fun run() {
                 win.appView().landscapeImporter().start(task, isNew)
@@ -1384,8 +1384,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private fun createLandscapeImportTask(uri: Uri): Task {
-        return ThreadTask(win.glThread()) {
+    private fun createLandscapeImportTask(uri: Uri): Task2 {
+        return ThreadSwitchTask(win.glThread()) {
             // Runs on the gl thread. The load task is kept so onDestroyView can cancel it.
             val task = LandscapeLoadTask(uri.toString())
             landscapeLoadTask = task
@@ -1832,7 +1832,7 @@ class MainFragment : MainFragmentBase() {
         mainContentLayout.systemUiVisibility = flags
     }
 
-    fun openLandscapeCard(bundle: RsBundle) {
+    fun openLandscapeCard(bundle: ParamsBundle) {
         val activity = requireActivity()
         // Tablets use the dialog activity. It is started from the activity with request code 28,
         // so the result goes to the activity, not to this fragment's controller.
@@ -1889,7 +1889,7 @@ class MainFragment : MainFragmentBase() {
             longitude = point.longitude()
         }
         val intent = Intent(context, RadarActivity::class.java)
-        intent.putExtras(RadarParams.createArgs(latitude, longitude, location.id()))
+        intent.putExtras(RadarArgsFactory.createArgs(latitude, longitude, location.id()))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
         activityResultController.eventDispatcher.once { result ->
             onRadarClosed(result)
@@ -2293,7 +2293,7 @@ class MainFragment : MainFragmentBase() {
         orientation = requireContext().resources.configuration.orientation
         activity.volumeControlStream = 3
         // Fires hideSystemUi. glTouchListener restarts it on every touch once the app is ready.
-        hideSystemUiTimer = Timer(5000L, 1)
+        hideSystemUiTimer = RsTimer(5000L, 1)
         hideSystemUiTimer.onTick.add(hideSystemUiTimerListener)
         backStackController = BackStackController(win)
         val locationId = params.label

@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso
 import kotlinx.coroutines.Deferred
 import rs.core.Action
 import rs.core.App
-import rs.core.ContextRef
+import rs.core.MpContext
 import rs.core.CoreConfig
 import rs.core.CoreRuntime
 import rs.core.MpLogger
@@ -77,7 +77,7 @@ import yo.host.ad.AdProviderFactory
 import yo.host.controller.LocationSwitchController
 import yo.host.debug.DebugTools
 import yo.host.model.HostLoadTask
-import yo.host.model.HostModel
+import yo.host.model.LocationSyncManager
 import yo.host.model.options.HostOptions
 import yo.host.model.options.HostOptions2
 import yo.host.service.OngoingNotificationManager
@@ -152,7 +152,7 @@ object HostApp {
     private var startTimeMillis = 0L
     private var ourInstance: HostApp? = null
     private lateinit var application: YoWindowApplication
-    lateinit var model: HostModel
+    lateinit var model: LocationSyncManager
     private var hostLoadTask: HostLoadTask? = null
     private lateinit var geoLocationServiceId: String
     private lateinit var weatherDownloadWorksController: WeatherDownloadWorksController
@@ -314,7 +314,7 @@ object HostApp {
         ad.rewardedVideoOwner = RewardedVideoOwner("ca-app-pub-0000000000000000/0000000001")
         ad.interstitialOwner = InterstitialOwner("ca-app-pub-0000000000000000/0000000002")
         ad.nativeSplashOwner = NativeSplashAdOwner(
-            ContextRef(CoreRuntime.getContext()),
+            MpContext(CoreRuntime.getContext()),
             "ca-app-pub-0000000000000000/0000000003"
         )
     }
@@ -623,7 +623,7 @@ object HostApp {
         return widgetSelectionController
     }
 
-    fun attachModel(model: HostModel) {
+    fun attachModel(model: LocationSyncManager) {
         logInfo("Host.init(), model=$model")
         HostApp.model = model
         logInfo("Host.init(), myModel=" + HostApp.model + ", this=" + this)

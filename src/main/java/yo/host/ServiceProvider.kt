@@ -10,7 +10,7 @@ import rs.lib.ActivityCallback
 import rs.lib.android.geolocation.AndroidLocationMonitor
 import rs.lib.android.map.MapFactory
 import rs.lib.appupdate.AppUpdateManager2
-import rs.lib.mp.map.MapComponent
+import rs.lib.mp.map.MpMap
 import yo.comments.GoogleSignInProvider
 import yo.host.geolocation.GoogleLocationMonitor
 import yo.host.map.YoGoogleMap
@@ -63,7 +63,7 @@ class ServiceProvider {
      * Google map class.
      */
     private class GoogleMapFactory : MapFactory {
-        override fun createMap(activity: Activity): MapComponent {
+        override fun createMap(activity: Activity): MpMap {
             return YoGoogleMap(activity)
         }
     }

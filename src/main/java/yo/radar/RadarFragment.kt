@@ -39,7 +39,7 @@ import rs.lib.android.util.BundleUtils
 import rs.lib.android.util.ContextUtils
 import rs.lib.android.util.DimenUtil
 import rs.lib.mp.map.GeoPoint
-import rs.lib.mp.map.MapController
+import rs.lib.mp.map.MpMap
 import rs.lib.mp.map.MapMarkerOptions
 import rs.lib.mp.map.MapProjection
 import rs.lib.mp.map.ScreenPoint
@@ -91,7 +91,7 @@ import java.util.UUID
 class RadarFragment : YoFragment() {
 
     private var mapReady: Boolean = false
-    private lateinit var map: MapController
+    private lateinit var map: MpMap
     private lateinit var mapProjection: MapProjection
 
     private lateinit var tileOverlayController: TileOverlayController
@@ -185,7 +185,7 @@ class RadarFragment : YoFragment() {
         return false
     }
 
-    private fun onMapReady(map: MapController) {
+    private fun onMapReady(map: MpMap) {
         this.map = map
         map.getUISettings().setZoomControlsEnabled(false)
 

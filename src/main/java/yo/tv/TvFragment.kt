@@ -15,8 +15,8 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import org.json.JSONException
 import org.json.JSONObject
-import rs.core.RsBuild
-import rs.core.RsClock
+import rs.core.CoreConfig
+import rs.core.App
 import rs.core.android.AndroidUtil
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
@@ -25,7 +25,6 @@ import rs.core.locale.LocalizedStrings
 import rs.core.log
 import rs.core.service.CrashReporter
 import rs.core.thread.ThreadControllers
-import rs.core.App
 import rs.core.severe
 import rs.lib.DeviceProfile
 import rs.lib.RsSystemContext
@@ -82,7 +81,7 @@ class TvFragment : Fragment() {
 	}
 	private val keyListener = View.OnKeyListener { v, keyCode, event ->
 		val eventCopy = KeyEvent(event)
-		val timeMs = RsClock.getTimeMs()
+		val timeMs = App.getTimeMs()
 		win.getThreadController().post { onKeyEvent(eventCopy, timeMs) }
 		// Left and back keys are reported as consumed
 		when (keyCode) {
@@ -258,7 +257,7 @@ class TvFragment : Fragment() {
 		val model = win.getModel().getMomentModel().moment
 		// When not live, back returns to live time and stays in the app. Only a live moment, or
 		// any moment in demo builds, lets back leave the activity.
-		if (!RsBuild.isDemo && !model.isLive()) {
+		if (!CoreConfig.isDemo && !model.isLive()) {
 			win.getTimeController().goLive()
 			return
 		}
@@ -393,7 +392,7 @@ class TvFragment : Fragment() {
 		uiLayer.setFocusableInTouchMode(true)
 		// When the reminder shows, onGlLoaded, the location check and onContentReady are all
 		// skipped.
-		if (AppBuild.getEdition() == Edition.UNLIMITED && !RsBuild.isDebug
+		if (AppBuild.getEdition() == Edition.UNLIMITED && !CoreConfig.isDebug
 			&& AndroidUtil.isPackageInstalled(requireActivity(), "yo.app.free")
 			&& GeneralOptions.isFreeAppReminderEnabled()
 		) {

@@ -39,9 +39,6 @@ open class AstroCalculator {
     fun computeAltitude(point: GeoPoint): SkyPosition = getSunPosition(point)
 }
 
-typealias Astronomy = AstroCalculator
-typealias SunMoonStateComputer = AstroCalculator
-
 /**
  * The rise and set of a body on the local day that holds localTime, as local times (ms, see
  * TimeUtil); 0 when the body does not cross the horizon that day. kind is "sunRiseSet",

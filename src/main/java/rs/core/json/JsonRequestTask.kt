@@ -45,9 +45,3 @@ open class JsonRequestTask(url: String = "", var postData: JsonElement? = null) 
     }
 }
 
-typealias JsonDownloadTask = JsonRequestTask
-typealias JsonPostTask = JsonRequestTask
-typealias JsonRequest = JsonRequestTask
-typealias JsonObjectDownloadTask = JsonRequestTask
-typealias JsonTask = JsonRequestTask
-typealias StationsTask = JsonRequestTask

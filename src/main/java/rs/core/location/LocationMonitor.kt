@@ -115,4 +115,3 @@ abstract class LocationMonitor {
     protected open fun onConfigChanged() {}
 }
 
-typealias LocationService = LocationMonitor

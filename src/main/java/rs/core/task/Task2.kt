@@ -548,7 +548,3 @@ abstract class Task2 {
     }
 }
 
-/**
- * The name some callers use for Task2.
- */
-typealias Task = Task2

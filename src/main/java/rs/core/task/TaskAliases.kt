@@ -2,11 +2,6 @@ package rs.core.task
 
 import rs.core.App
 
-typealias NewTaskEvent = NewTask
-typealias DelayTask = ElapsedTimeTask
-typealias ParallelTask = CompositeTask
-typealias ThreadTask = ThreadSwitchTask
-
 /**
  * Runs doRun on the task scope; doRun leaves its outcome in result.
  */

@@ -3,7 +3,7 @@ package rs.core.task
 import rs.core.Action
 import rs.core.Scheduler
 
-class TaskGate(val task: Task?): Scheduler() {
+class TaskGate(val task: Task2?): Scheduler() {
     /**
      * A null task never blocks.
      */

@@ -12,15 +12,6 @@ class TimeOfDayEntry(val hour: Float, val name: String) {
     override fun toString(): String = "$hour: $name"
 }
 
-typealias TimeEvent = TimeOfDayEntry
-typealias TimeMonitorEntry = TimeOfDayEntry
-typealias TimeOfDayValue = TimeOfDayEntry
-typealias SleepPeriod = TimeOfDayEntry
-
-typealias TimeMonitor = TimeOfDayMonitor
-typealias TimeEventMonitor = TimeOfDayMonitor
-typealias SleepMonitor = TimeOfDayMonitor
-
 /**
  * Follows the local time of a moment through a day schedule: the current entry is the one with
  * the latest hour not after the moment's hour of day, and before the first hour it is the last
@@ -139,8 +130,6 @@ class DateChangeMonitor(private val moment: Moment) {
         dateChanged.fire(moment)
     }
 }
-
-typealias Timer = RsTimer
 
 object CalendarUtil {
     /** A calendar in UTC, for local times as TimeUtil keeps them. */

@@ -10,10 +10,6 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-/** The arguments of a screen under the names the callers use. */
-typealias MpBundle = ParamsBundle
-typealias RsBundle = ParamsBundle
-
 /** Numbered names, as StringUtil.createIndexedNames: prefix + start, prefix + (start + 1), ... */
 object NameUtil {
     @JvmStatic fun buildNames(prefix: String, count: Int, start: Int) = StringUtil.createIndexedNames(prefix, count, start)

@@ -8,7 +8,7 @@ import rs.core.locale.LocalizedStrings
 import rs.core.logMessage
 import rs.core.task.CompositeTask
 import rs.core.task.CoroutineResultTask
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 
 /**

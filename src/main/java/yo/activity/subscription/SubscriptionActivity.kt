@@ -28,7 +28,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import kotlin.math.roundToInt
-import rs.core.DevOptions
+import rs.core.CoreConfig
 import rs.core.log
 import rs.core.android.getNavigationBarLocation
 import rs.core.android.getNavigationBarSize
@@ -178,7 +178,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
     }
 
     private fun isMockSku(): Boolean {
-        return DevOptions.isMockSku()
+        return CoreConfig.isMockSku()
     }
 
     private val extraButton: Button

@@ -7,7 +7,7 @@ import rs.core.RsError
 import rs.core.event.FunctionSignal
 import rs.core.json.JsonUtil
 import rs.core.location.LocationData
-import rs.core.location.LocationService
+import rs.core.location.LocationMonitor
 import rs.core.location.LocationTask
 import rs.core.p
 import rs.core.system.DeviceInfo
@@ -29,7 +29,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     /**
      * Gives access to location object, returned by provider.
      */
-    private var locationService: LocationService? = null
+    private var locationService: LocationMonitor? = null
     private var androidRequestTask: LocationTask? = null
     /**
      * Counts acquireMonitoring calls not yet matched by releaseMonitoring. It never goes negative
@@ -106,7 +106,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
             val distance = GeoUtil.distance(lat, lon, latitude, longitude)
             result = distance > 500.0
             if (debugLogging) {
-                if (!LocationService.quietLogging) p(
+                if (!LocationMonitor.quietLogging) p(
                     "GoogleGeoLocationMonitor.isSignificantlyAway(), " + ((if (result) "need download" else "no need to download")) + "\n" +
                         "distance between location and last lastGeoLocation is " + distance + " meters"
                 )
@@ -165,7 +165,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
         locationManager.refresh()
     }
 
-    fun setLocationService(service: LocationService) {
+    fun setLocationService(service: LocationMonitor) {
         // Passing the same service again keeps its subscriptions. Otherwise the old service is
         // unsubscribed and disposed before the new one is wired, so only one service feeds these
         // listeners.
@@ -204,7 +204,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
     /**
      * Throws until setLocationService has been called.
      */
-    fun getLocationService(): LocationService {
+    fun getLocationService(): LocationMonitor {
         val result = locationService
         if (result == null) throw NullPointerException("locationService is not assigned yet")
         return result

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.jsonObject
 import rs.core.App
 import rs.core.RsError
 import rs.core.event.ObjectEventListener
-import rs.core.json.JsonDownloadTask
+import rs.core.json.JsonRequestTask
 import rs.core.json.JsonUtil
 import rs.core.locale.LocalizedStrings
 import rs.core.net.UrlUtil
@@ -13,7 +13,6 @@ import rs.core.p
 import rs.core.service.CrashReporter
 import rs.core.severe
 import rs.core.task.CompositeTask
-import rs.core.task.Task
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.TaskWrapper
@@ -34,12 +33,12 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
     private var expectedOnDisk = false
 
     var serverBase: String? = null
-    private var primaryTask: JsonDownloadTask? = null
-    private var cityTask: JsonDownloadTask? = null
+    private var primaryTask: JsonRequestTask? = null
+    private var cityTask: JsonRequestTask? = null
 
     private val primaryListener: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val task = event.task as JsonDownloadTask
+            val task = event.task as JsonRequestTask
             primaryFinished = true
             // A failed download is not handled here. If json is null and this task is not
             // cancelled, the failure is recorded, and the non-object check below then finishes
@@ -68,7 +67,7 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
         }
 
         private fun onCityTaskFinish(value: TaskEvent) {
-            val task = value.task as JsonDownloadTask
+            val task = value.task as JsonRequestTask
             p("LocationInfoLoadTask.onCityTaskFinish(), success=" + task.isSuccess + ", json...\n" + task.json)
             // Cancelling the city download cancels the whole load.
             if (task.isCancelled) {
@@ -127,7 +126,7 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
         request.clientItem = this.request.clientItem
         request.background = this.request.background
         val uri: String = buildServerUrl(request, serverBase)
-        val task = JsonDownloadTask(uri)
+        val task = JsonRequestTask(uri)
         task.manual = manual
         task.userCanRetryAfterError = userCanRetryAfterError
         task.onFinishSignal.addListener(cityListener)
@@ -137,7 +136,7 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
 
     private fun downloadPrimary() {
         val uri: String = buildServerUrl(request, serverBase)
-        val task = JsonDownloadTask(uri)
+        val task = JsonRequestTask(uri)
         task.manual = manual
         task.userCanRetryAfterError = userCanRetryAfterError
         task.onFinishCallback = primaryListener
@@ -217,7 +216,7 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
     private fun continueLoad() {
         val task = AppBuild.locationManager.pendingTask
         if (task != null) {
-            val wrapper: Task = TaskWrapper(task)
+            val wrapper: Task2 = TaskWrapper(task)
             wrapper.onFinishCallbackFun = { finishLoad() }
             add(wrapper)
         } else {
@@ -295,7 +294,7 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
         onPrimaryTaskSuccess(info)
     }
 
-    private fun onPrimaryJsonFinish(task: JsonDownloadTask, json: JsonObject?) {
+    private fun onPrimaryJsonFinish(task: JsonRequestTask, json: JsonObject?) {
         checkNotNull(json) { "json is null" }
         val node = JsonUtil.getJsonObject(json, "l")
         val id = GeoIds.normalizeIdOrNull(JsonUtil.getString(node, "id"))

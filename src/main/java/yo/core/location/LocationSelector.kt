@@ -1,12 +1,11 @@
 package yo.core.location
 
 import rs.core.App
-import rs.core.astro.SunMoonStateComputer
+import rs.core.astro.AstroCalculator
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
-import rs.core.event.OnEventListener
 import rs.core.system.DeviceInfo
 import rs.core.system.PlatformFeatures
 import rs.core.thread.ThreadHost
@@ -52,7 +51,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     private var isListening = false
 
     @Suppress("PrivatePropertyName")
-    private val M_MANAGER_LISTENER = object : OnEventListener<DeltaEvent> {
+    private val M_MANAGER_LISTENER = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             App.getMainThreadController().assertThread()
             if (isDisposed) return
@@ -108,7 +107,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         }
     }
 
-    @Suppress("PrivatePropertyName") private val M_INFO_LISTENER = object : OnEventListener<Event> {
+    @Suppress("PrivatePropertyName") private val M_INFO_LISTENER = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             App.getMainThreadController().assertThread()
             val e = (value as DeltaEvent).delta as LocationInfoState
@@ -167,7 +166,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         } else null
     }
 
-    val sunMoonStateComputer: SunMoonStateComputer by lazy { SunMoonStateComputer() }
+    val sunMoonStateComputer: AstroCalculator by lazy { AstroCalculator() }
 
     fun getThreadController(): ThreadHost = threadController
 

@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import rs.core.CoreConfig
 import rs.core.RsError
-import rs.core.json.JsonDownloadTask
+import rs.core.json.JsonRequestTask
 import rs.core.json.JsonUtil
 import rs.core.locale.LocalizedStrings
 import rs.core.net.NetTask
@@ -18,7 +18,7 @@ import yo.core.server.ServerConfig
  * The URL is fixed at construction. Finishing reports back to WeatherManager and closes the
  * optional NetTask.
  */
-class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask() {
+class WeatherDownloadTask(val request: WeatherRequest) : JsonRequestTask() {
     private val netRequest: NetTask?
     private val logTag = "WeatherDownloadTask@${hashCode()}"
 

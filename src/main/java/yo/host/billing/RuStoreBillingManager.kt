@@ -24,7 +24,7 @@ import rs.core.app.AppContext
 import rs.core.event.UnitSignal
 import rs.core.locale.LocalizedStrings
 import rs.core.service.Analytics
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.time.TimeUtil
 import rs.lib.android.billing.BillingFlow
@@ -144,9 +144,9 @@ class RuStoreBillingManager: BillingFlow {
 
     override fun getPriceBySku(skuId: String): String? = null
 
-    override fun createSkuDetailsTask(forceUpdate: Boolean): Task = ProductsTask()
+    override fun createSkuDetailsTask(forceUpdate: Boolean): Task2 = ProductsTask()
 
-    private inner class ProductsTask : Task() {
+    private inner class ProductsTask : Task2() {
         override fun doStart() {
             val productIds: ArrayList<ProductId> = ArrayList<ProductId>()
             // productIds is lateinit and must be assigned before this task starts, or this loop
@@ -193,7 +193,7 @@ class RuStoreBillingManager: BillingFlow {
         }
     }
 
-    private inner class PurchaseTask(private val productId: String) : Task() {
+    private inner class PurchaseTask(private val productId: String) : Task2() {
         /**
          * A new random order id is made for each task, so every purchase attempt sends a distinct
          * id.

@@ -2,7 +2,7 @@ package yo.host.map
 
 import android.graphics.Point
 import com.google.android.gms.maps.model.Marker
-import rs.lib.mp.map.IMarker
+import rs.lib.mp.map.MapMarker
 import rs.lib.mp.map.ScreenPoint
 
 /**
@@ -17,8 +17,8 @@ private const val LOG_TAG = "YoRadar::YoGoogleMap"
 /**
  * Visibility and id go through the wrapped marker on each access. No state is kept in the wrapper.
  */
-private fun Marker.toIMarker(): IMarker {
-    return object : IMarker {
+private fun Marker.toIMarker(): MapMarker {
+    return object : MapMarker {
         fun isVisible(): Boolean {
             return this@toIMarker.isVisible
         }

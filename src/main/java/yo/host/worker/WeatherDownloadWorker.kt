@@ -21,7 +21,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.log
 import rs.core.service.CrashReporter
 import rs.core.system.DeviceInfo
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import yo.core.location.GeoIds
 import yo.core.location.LocationInfos
@@ -41,7 +41,7 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
     /**
      * Specifies task of the weather download if any
      */
-    private var runningTask: Task? = null
+    private var runningTask: Task2? = null
     lateinit var completer: Completer<Result>
 
     private fun loadWeather(locationId: String, requestId: String, clientItem: String?) {
@@ -109,13 +109,13 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
      * The result is set only after YoModel.saveWatcher reports vacant, so it follows any pending
      * save.
      */
-    private fun awaitSaveAndFinish(task: Task) {
+    private fun awaitSaveAndFinish(task: Task2) {
         YoModel.saveWatcher.whenVacant {
             finishWithTask(task)
         }
     }
 
-    private fun finishWithTask(task: Task) {
+    private fun finishWithTask(task: Task2) {
         // Checked first, so a cancelled task is never reported as success or failure.
         if (task.isCancelled) {
             completer.setCancelled()

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import rs.core.AndroidContext
+import rs.core.MpContext
 import rs.core.CoreConfig
 import rs.core.locale.LocalizedStrings
 import rs.core.location.LocationFix
@@ -91,7 +91,7 @@ class NativeBannerViewController(private val personalized: Boolean) {
         val view = views[key] ?: throw IllegalStateException("Required value was null.")
         val advertising = advertising
         val builder = advertising.createNativeAdLoader(
-            AndroidContext(
+            MpContext(
                 view.context
             ), key
         )

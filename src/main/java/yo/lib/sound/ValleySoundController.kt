@@ -4,8 +4,8 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.time.TimerQueue
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.lib.mp.gl.sound.CricketsSoundController
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.TweetSoundController
@@ -14,7 +14,7 @@ import yo.nativeland.shared.town.sound.ChimeController
 
 class ValleySoundController(
 	private val landscapeContext: LandscapeContext,
-	windModel: WindController
+	windModel: DynamicWindModel
 ) {
 
 	private val soundContext: SoundContext = SoundContext(landscapeContext.soundManager, landscapeContext)
@@ -27,7 +27,7 @@ class ValleySoundController(
 
 	private val onLandscapeContextChange = object : ObjectEventListener<DeltaEvent> {
 		override fun onEvent(value: DeltaEvent) {
-			val delta = value.delta as LandscapeContextDelta
+			val delta = value.delta as ContextDelta
 
 	        // Only full, weather or astro changes are reflected. Other deltas are ignored.
 	        if (delta.allChanged || delta.weatherChanged) {

@@ -1,7 +1,7 @@
 package yo.nativeland.airport
 
 import rs.core.severe
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
@@ -21,7 +21,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
     }
 
 
-    override fun doContextChange(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Only full or light changes affect body color or night visibility, so other deltas are
         // skipped.
         if (!delta.allChanged && !delta.lightChanged) return

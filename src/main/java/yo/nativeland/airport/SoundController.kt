@@ -5,7 +5,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.time.TimerQueue
 import rs.lib.mp.sound.Sound
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.sound.SoundContext
 
 /**
@@ -29,7 +29,7 @@ class SoundController(private val context: LandscapeContext) {
      * change. Other deltas are ignored.
      */
     private val listener = ObjectEventListener<DeltaEvent> {
-        val delta = it.delta as LandscapeContextDelta
+        val delta = it.delta as ContextDelta
         if (delta.allChanged || delta.weatherChanged) {
             applySettings()
             return@ObjectEventListener

@@ -3,7 +3,7 @@ package yo.nativeland.airport
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.FrameSequenceTexture
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.nativeland.shared.effects.windSock.WindSockSmoke
 
@@ -55,7 +55,7 @@ class WindSock() : LandscapePart("windSock_mc") {
         windSock.dispose()
     }
 
-    override fun doContextChange(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A weather change updates the wind, which also reapplies colors, so a light change in the
         // same delta needs no second pass.
         if (delta.allChanged || delta.weatherChanged) {

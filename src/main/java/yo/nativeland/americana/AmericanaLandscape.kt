@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.airplane.AirplaneSpawner
 import yo.lib.mp.gl.landscape.parts.balloon.BalloonSpawner
 import yo.lib.mp.gl.landscape.parts.newyearTree.NewyearTreeLandscape
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.nativeland.americana.firstLine.FirstLineLayer
 import yo.nativeland.americana.secondLine.SecondLineBlock
 import yo.nativeland.americana.street.AmericanaStreetLife
@@ -44,7 +44,7 @@ class AmericanaLandscape : Landscape() {
     lateinit var houseLine1: FirstLineLayer
     lateinit var houseLine2: SecondLineBlock
     lateinit var streetLife: AmericanaStreetLife
-    private lateinit var windModel: WindController
+    private lateinit var windModel: DynamicWindModel
     private lateinit var soundController: SoundController
 
     override fun doInit() {
@@ -70,7 +70,7 @@ class AmericanaLandscape : Landscape() {
         val seasonBook = SeasonBookPart()
         seasonBook.setNativeLandscape(this, 2)
         view.rootPart.add(seasonBook)
-        windModel = WindController()
+        windModel = DynamicWindModel()
         windModel.setContext(this.context)
         // Wind follows the current play state here, and doPlayChange keeps it in step afterwards.
         windModel.setEnabled(isPlay)

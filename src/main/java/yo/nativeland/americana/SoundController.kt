@@ -4,14 +4,14 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.time.TimerQueue
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController
 
 class SoundController(
     private val landscapeContext: LandscapeContext,
-    windModel: WindController,
+    windModel: DynamicWindModel,
 ) {
     /**
      * Holds the last sun elevation; it starts as NaN so the first comparison is always unequal.
@@ -30,7 +30,7 @@ class SoundController(
 
     private val contextListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val de = value.delta as LandscapeContextDelta
+            val de = value.delta as ContextDelta
             // Full or weather changes always refresh; other moment changes refresh only when the
             // sun elevation actually moved.
             if (de.allChanged || de.weatherChanged) {

@@ -18,7 +18,7 @@ import yo.lib.mp.gl.landscape.parts.SeasonBookPart
 import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.SwayingPart
 import yo.lib.mp.gl.landscape.parts.village.VillageAmbience
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.lib.mp.gl.landscape.parts.horse.HorseState
 import yo.lib.mp.gl.landscape.parts.newyearTree.NewyearTreeLandscape
 
@@ -29,7 +29,7 @@ import yo.lib.mp.gl.landscape.parts.newyearTree.NewyearTreeLandscape
 class ClassicLandscape : Landscape() {
     lateinit var foreground: SwayingPart
     lateinit var balloonsPart: BalloonSpawner
-    private lateinit var windModel: WindController
+    private lateinit var windModel: DynamicWindModel
     lateinit var house: WindowLightsLandscape
     private lateinit var horseHostPart: HorseHostPart
     private var lighteningAdded = false
@@ -116,7 +116,7 @@ class ClassicLandscape : Landscape() {
         val root = SeasonBookPart()
         view.rootPart.add(root)
         // The initial enabled state follows isPlay, and doPlayChange keeps it in step afterwards.
-        this.windModel = WindController()
+        this.windModel = DynamicWindModel()
         this.windModel!!.setContext(this.context)
         this.windModel!!.setEnabled(this.isPlay)
         val balloons = BalloonSpawner("balloons", "trees_mc")

@@ -1,6 +1,6 @@
 package yo.nativeland.classic
 
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -16,7 +16,7 @@ class SpriteLandscape(id: String) : LandscapePart(id) {
 
     private fun updateSprite() {
         // The part's display object must be a Sprite, or this cast throws.
-        val sprite = requireDob() as Sprite
+        val sprite = requireDob() as TextureBitmap
         context.findColorTransform(sprite.requestColorTransform(), 500f, GroundType.getGroundType(context))
         sprite.applyColorTransform()
     }

@@ -4,8 +4,8 @@ import kotlin.random.Random
 import rs.core.event.ObjectEventListener
 import rs.core.time.DateChangeMonitor
 import rs.core.time.RsTimer
-import rs.core.time.SleepMonitor
-import rs.core.time.SleepPeriod
+import rs.core.time.TimeOfDayMonitor
+import rs.core.time.TimeOfDayEntry
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
@@ -23,14 +23,14 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
 
     private lateinit var switchLightTimer: RsTimer
     private lateinit var dateChangeMonitor: DateChangeMonitor
-    private lateinit var sleepMonitor: SleepMonitor
+    private lateinit var sleepMonitor: TimeOfDayMonitor
     private val dateChangeListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             updateSleepPeriods()
         }
     }
-    private val sleepListener = object : ObjectEventListener<SleepPeriod> {
-        override fun onEvent(value: SleepPeriod) {
+    private val sleepListener = object : ObjectEventListener<TimeOfDayEntry> {
+        override fun onEvent(value: TimeOfDayEntry) {
             updateLightsVisibility()
         }
     }
@@ -87,10 +87,10 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
             sleepStartHour = 23.5f
             sleepEndHour = 7f
         }
-        val periods = mutableListOf<SleepPeriod>()
-        periods.add(SleepPeriod(sleepStartHour, "sleep"))
+        val periods = mutableListOf<TimeOfDayEntry>()
+        periods.add(TimeOfDayEntry(sleepStartHour, "sleep"))
         // The empty tag ends the "sleep" period, which updateLightsVisibility checks for.
-        periods.add(SleepPeriod(sleepEndHour, ""))
+        periods.add(TimeOfDayEntry(sleepEndHour, ""))
         sleepMonitor.periods = periods
     }
 
@@ -141,7 +141,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
 
     override fun doInit() {
         val moment = context.momentModel.clock
-        sleepMonitor = SleepMonitor(moment)
+        sleepMonitor = TimeOfDayMonitor(moment)
         dateChangeMonitor = DateChangeMonitor(moment)
         // The real delay is set in startSwitchLightTimer before the first start.
         val timer = RsTimer(1000L, 1)

@@ -13,10 +13,10 @@ import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.parts.water.real.InteractiveRipple
 import yo.lib.mp.gl.landscape.parts.water.real.WaterLayer
@@ -32,7 +32,7 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
     protected var offset: Float = 0f
     public lateinit var reflection: LandscapeReflection.ReflectionItem
     private val clipContainer = DisplayObjectContainer()
-    private val sprite: Sprite
+    private val sprite: TextureBitmap
 
     private val oceanLandscape: LandscapeReflection
         get() = (ocean.landscape as OceanLandscape).reflection
@@ -43,7 +43,7 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
         this.direction = if (Random.nextFloat() < 0.5f) 1 else 2
         this.worldZ = RandomUtils.inRange(info.zRange)
         this.jumpScale = RandomUtils.inRange(this.info.jumpHeightRange)
-        sprite = checkNotNull(oceanLife.spriteTree.findByName(name)) as Sprite
+        sprite = checkNotNull(oceanLife.spriteTree.findByName(name)) as TextureBitmap
         clipContainer.addChild(sprite)
         container.addChild(clipContainer)
         val k = 8f
@@ -57,7 +57,7 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
     }
 
     private fun onLandscapeContextChange(event: DeltaEvent?) {
-        val delta = checkNotNull(event).delta as LandscapeContextDelta
+        val delta = checkNotNull(event).delta as ContextDelta
         if (!delta.allChanged && !delta.lightChanged) return
         refreshColorTransform()
     }

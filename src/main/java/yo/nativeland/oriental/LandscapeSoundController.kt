@@ -8,7 +8,7 @@ import rs.core.event.ObjectEventListener
 /**
  * All sound controllers share one SoundContext, which gets its own TimerQueue.
  */
-class LandscapeSoundController(private val landscapeContext: yo.lib.mp.gl.landscape.context.LandscapeContext, windModel: yo.lib.mp.gl.landscape.parts.wind.WindController) {
+class LandscapeSoundController(private val landscapeContext: yo.lib.mp.gl.landscape.context.LandscapeContext, windModel: yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel) {
     private var soundGroup: yo.lib.mp.gl.sound.SoundContext
     private var windSound: yo.lib.mp.gl.sound.WindSoundController
     private val ambientSound: yo.lib.mp.gl.sound.TweetSoundController
@@ -29,7 +29,7 @@ class LandscapeSoundController(private val landscapeContext: yo.lib.mp.gl.landsc
         brookLoop = rs.lib.mp.sound.SoundManagerBase.createLoop(soundManager, "core/brook_loop.ogg")
         landscapeListener = object : ObjectEventListener<Any?> {
             private fun handleDelta(value: DeltaEvent) {
-                val delta = value.delta as yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+                val delta = value.delta as yo.lib.mp.gl.landscape.context.ContextDelta
                 // Any full, weather or moment change re-reads weather and refreshes every sound.
                 if (delta.allChanged || delta.weatherChanged) {
                     updateSounds()

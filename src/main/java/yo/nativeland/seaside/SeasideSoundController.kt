@@ -4,7 +4,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import yo.core.location.moment.MomentDelta
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.sound.CricketsSoundController
 import yo.lib.mp.gl.sound.SoundContext
 
@@ -19,7 +19,7 @@ class SeasideSoundController(landscapeContext: LandscapeContext) {
      */
     private val soundListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as ContextDelta
             if (delta.allChanged || delta.weatherChanged) {
                 updateSound()
             } else {

@@ -17,7 +17,7 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.airplane.AirplaneSpawner
 import yo.lib.mp.gl.landscape.parts.balloon.BalloonSpawner
 import yo.lib.mp.gl.landscape.parts.newyearTree.NewyearTreeLandscape
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.lib.sound.station.StationSoundController
 import yo.nativeland.shared.town.street.RandomStreet
 
@@ -26,7 +26,7 @@ class StationLandscape : Landscape() {
     lateinit var houseLine: StationParts
     lateinit var balloonPart: BalloonSpawner
     private var soundController: yo.lib.sound.station.StationSoundController? = null
-    lateinit var windModel: WindController
+    lateinit var windModel: DynamicWindModel
     lateinit var trainsPart: TrainSpawner
 
     /**
@@ -70,7 +70,7 @@ class StationLandscape : Landscape() {
         seasonBook.setNativeLandscape(this, 2)
         landscapeView.rootPart.add(seasonBook)
 
-        val windController = WindController()
+        val windController = DynamicWindModel()
         windController.setContext(context)
         // Wind starts in the current play state. doPlayChange keeps it in sync afterwards.
         windController.setEnabled(isPlay)

@@ -4,7 +4,7 @@ import kotlin.random.Random
 import rs.core.FloatRange
 import rs.core.task.Task2
 import yo.lib.mp.gl.landscape.context.ContextDelta
-import yo.lib.mp.gl.landscape.core.LandscapePoint
+import yo.lib.mp.gl.landscape.core.VectorPoint
 import yo.lib.mp.gl.landscape.parts.GroundPart2
 import yo.nativeland.shared.town.lantern.Lanterns
 import yo.nativeland.shared.town.man.ManRouteScript
@@ -309,10 +309,10 @@ class StationStreet(path: String) : StreetLife(path) {
             val ghostsController = GhostsController(this)
             ghostsController.setVectorPoints(
                 arrayOf(
-                    LandscapePoint.create(714f, 1166f),
-                    LandscapePoint.create(900f, 1018f),
-                    LandscapePoint.create(900f, 1145f),
-                    LandscapePoint.create(665f, 982f)
+                    VectorPoint.create(714f, 1166f),
+                    VectorPoint.create(900f, 1018f),
+                    VectorPoint.create(900f, 1145f),
+                    VectorPoint.create(665f, 982f)
                 )
             )
             return ghostsController

@@ -18,7 +18,7 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.airplane.AirplaneSpawner
 import yo.lib.mp.gl.landscape.parts.balloon.BalloonSpawner
 import yo.lib.mp.gl.landscape.parts.newyearTree.NewyearTreeLandscape
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.nativeland.shared.town.car.Bus
 import yo.nativeland.shared.town.car.StreetWithLanes
 import yo.nativeland.shared.town.car.Lorry
@@ -42,7 +42,7 @@ class NativeLandTown : Landscape() {
     lateinit var houseLine1: FirstLineTown
     lateinit var houseLine2: SecondLineTown
     lateinit var streetLife: MainStreet
-    lateinit var windModel: WindController
+    lateinit var windModel: DynamicWindModel
     private lateinit var soundController: AmbientSoundController
     private var lightningAdded = false
     private var timer: RsTimer? = null
@@ -76,7 +76,7 @@ class NativeLandTown : Landscape() {
 
         // The wind controller must exist before the lanterns and the sound controller, because
         // both receive it. Its enabled state follows play state here and in doPlayChange.
-        this.windModel = WindController().also {
+        this.windModel = DynamicWindModel().also {
             it.setContext(this.context)
             it.setEnabled(this.isPlay())
         }

@@ -4,12 +4,12 @@ import kotlin.random.Random
 import rs.core.CoreConfig
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class PosterPart(path: String) : LandscapePart(path) {
-    private var poster: Sprite? = null
+    private var poster: TextureBitmap? = null
     private var stubHeight: Float = 0f
     private val clipRect = Rect2()
 
@@ -56,8 +56,8 @@ class PosterPart(path: String) : LandscapePart(path) {
         if (CoreConfig.debug) n = 5
         val posterName = "Poster" + (n + 1)
         val container = container.getChildByName("container") as DisplayObjectContainer
-        val stub = container.getChildByName("stub") as Sprite
-        poster = findSprite(posterName) as Sprite?
+        val stub = container.getChildByName("stub") as TextureBitmap
+        poster = findSprite(posterName) as TextureBitmap?
         val poster = poster
         // If the chosen poster is missing, the stub stays and no clip is set.
         if (poster == null) return

@@ -1,7 +1,7 @@
 package yo.nativeland.valley
 
 import rs.lib.mp.color.ColorUtil
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.nativeland.shared.effects.building.lights.BuildingLightColors
 import yo.nativeland.shared.effects.building.lights.BuildingLights
@@ -62,7 +62,7 @@ class NightLights(name: String) : LandscapePart(name) {
         updateLights()
     }
 
-    override fun doContextChange(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A full change also resets time and location. A light-only change just recolours.
         if (delta.allChanged) {
             updateLights()

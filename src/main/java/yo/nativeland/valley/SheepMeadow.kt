@@ -3,7 +3,7 @@ package yo.nativeland.valley
 import rs.core.random.RandomUtils
 import rs.lib.mp.geom.Polygon
 import rs.lib.mp.gl.core.Projection2
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.gl.effect.sheep.Sheep
 import yo.lib.gl.effect.sheep.SheepArea
 import yo.lib.gl.effect.sheep.SheepFlock
@@ -86,7 +86,7 @@ class SheepMeadow: LandscapePart("sheep") {
         override fun create(): Sheep? {
             // Every sheep uses the SheepShape child at source index 2 and shares actorProjector.
             // The cast throws if the child is missing.
-            val shape = container.getChildByName("SheepShape") as Sprite
+            val shape = container.getChildByName("SheepShape") as TextureBitmap
             shape.sourceIndex = 2
             val sheep = Sheep(flock, view, shape)
             sheep.setScale(1f)

@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.parts.SnowmanPart
 import yo.lib.mp.gl.landscape.parts.airplane.AirplaneSpawner
 import yo.lib.mp.gl.landscape.parts.balloon.BalloonSpawner
 import yo.lib.mp.gl.landscape.parts.halloween.PumpkinPart
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.lib.sound.ValleySoundController
 
 class ValleyLandscape: Landscape() {
@@ -19,7 +19,7 @@ class ValleyLandscape: Landscape() {
     /**
      * Set in doInit. FirForest reads it from its own onInit to subscribe to wind changes.
      */
-    lateinit var windModel: WindController
+    lateinit var windModel: DynamicWindModel
 
     /**
      * Wind and sound are only created in doInit. Disposing before init would hit the uninitialised
@@ -40,7 +40,7 @@ class ValleyLandscape: Landscape() {
         view.rootPart.add(part)
         // The wind model is created before the parts are added, so FirForest can find it. Its
         // enabled state follows play.
-        this.windModel = WindController()
+        this.windModel = DynamicWindModel()
         this.windModel.setContext(this.context)
         this.windModel.setEnabled(this.isPlay)
         var groundPart = GroundPart2("front", 50f)

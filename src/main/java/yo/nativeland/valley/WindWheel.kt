@@ -4,7 +4,7 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.GroundPart2
 
@@ -48,7 +48,7 @@ class WindWheel(name: String, distance: Float) : LandscapePart(name) {
         context.renderer.ticker.onTick.removeListener(tickListener)
     }
 
-    override fun doContextChange(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (delta.allChanged || delta.weatherChanged) {
             updateAngle()
         } else if (delta.lightChanged) {

@@ -3,7 +3,7 @@ package yo.nativeland.village
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import yo.core.location.moment.MomentDay
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.model.landscape.ui.LandscapeAction
 
 /**
@@ -33,7 +33,7 @@ class SeasonalActions(private val landscape: VillageLandscape) {
 
     private fun onContextChange(e: Event) {
         val event = e as DeltaEvent
-        val delta = event.delta as LandscapeContextDelta
+        val delta = event.delta as ContextDelta
         if (delta.allChanged || delta.dayChanged) {
             val seasonId = moment.getSeasonId()
             // Filters only on an actual season change, so a new day alone does not dispatch

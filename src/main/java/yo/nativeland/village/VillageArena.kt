@@ -3,14 +3,14 @@ package yo.nativeland.village
 import kotlin.random.Random
 import rs.core.Clock
 import rs.core.Direction
-import rs.core.RsEnvironment
+import rs.core.CoreConfig
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.log
 import rs.core.random.RandomUtil
 import rs.core.random.WeightedRandom
-import rs.core.task.ParallelTask
-import rs.core.task.Task
+import rs.core.task.CompositeTask
+import rs.core.task.Task2
 import rs.core.time.TimeUtil
 import rs.lib.mp.geom.PointPath
 import rs.lib.mp.gl.actor.Actor
@@ -23,11 +23,11 @@ import rs.lib.mp.spine.RsSpineManager
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import yo.lib.mp.gl.landscape.arena.Arena
+import yo.lib.mp.gl.landscape.arena.ArenaLandscape
 import yo.lib.mp.gl.landscape.arena.ArenaActor
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.ArenaSoundController
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.nativeland.village.animal.AnimalAction
@@ -117,7 +117,7 @@ import yo.nativeland.village.ufo.Ufo
 import yo.nativeland.village.ufo.AlienVisit
 import yo.nativeland.village.ufo.UfoFlyThrough
 
-class VillageArena : Arena() {
+class VillageArena : ArenaLandscape() {
     private var doorSpine: SpineObject? = null
     var wellSpine: SpineObject? = null
     private var stumpSpine: SpineObject? = null
@@ -192,9 +192,9 @@ class VillageArena : Arena() {
     /**
      * tree is created here, not at construction, because its load request is part of this task.
      */
-    override fun doCreateLoadTask(): Task {
+    override fun doCreateLoadTask(): Task2 {
         tree = VillageTree(this)
-        val task = ParallelTask()
+        val task = CompositeTask()
         task.add(spineManager.loadDoor { doorSpine = checkNotNull(it) })
         task.add(spineManager.loadWell { wellSpine = checkNotNull(it) })
         task.add(spineManager.loadStump { stumpSpine = checkNotNull(it) })
@@ -204,7 +204,7 @@ class VillageArena : Arena() {
         // The snowman spine is loaded in demo and test mode even when no recent snowman exists. A
         // missing snowman spine is accepted, unlike the other spines, which throw
         // IllegalStateException through checkNotNull.
-        if (isSnowmanRecent() || RsEnvironment.isDemoMode || RsEnvironment.isTestMode) {
+        if (isSnowmanRecent() || CoreConfig.isDemoMode || CoreConfig.isTestMode) {
             task.add(spineManager.loadSnowman { snowmanSpine = it })
         }
         task.start()
@@ -246,7 +246,7 @@ class VillageArena : Arena() {
         // The wind listener fires only on changes, so the current wind is applied once here by
         // hand.
         applyTreeByIntensity(null)
-        if (RsEnvironment.isDebug) {
+        if (CoreConfig.isDebug) {
             onDebugAttach()
         }
         log("[" + renderer.name + "] === ~VillageArena.doAfterAttach()")
@@ -330,7 +330,7 @@ class VillageArena : Arena() {
         clock.dispose()
         // The freeze listener is tied to the arena's lifetime: it is added in doInit() and removed
         // here, not in attach or detach.
-        RsEnvironment.getFreezeProperty().removeListener(::onActorsFrozenChange)
+        CoreConfig.getFreezeProperty().removeListener(::onActorsFrozenChange)
         super.doDispose()
         getSkeletonManager().dispose()
         log("[" + renderer.name + "] === ~VillageArena.doDispose()")
@@ -347,7 +347,7 @@ class VillageArena : Arena() {
         name = "arena"
         clock.setPaused(isPaused)
         setSkeletonManager(RsSpineManager(renderer))
-        RsEnvironment.getFreezeProperty().addListener(::onActorsFrozenChange)
+        CoreConfig.getFreezeProperty().addListener(::onActorsFrozenChange)
         setPlayable(true)
         add(storkManager)
         add(butterflyManager)
@@ -654,7 +654,7 @@ class VillageArena : Arena() {
             "mushroom" -> {
                 val script: ArenaScript = GrandpaMushrooms()
                 // Flags are set only in debug builds.
-                if (RsEnvironment.isDebug) {
+                if (CoreConfig.isDebug) {
                     script.flags = 1u
                 }
                 grandpa.runGrandpaScript(script)
@@ -704,8 +704,8 @@ class VillageArena : Arena() {
      * butterfly exists only to drive a load. It is never added to the container and is disposed
      * once loaded.
      */
-    fun createActorsLoadTask(): Task {
-        val task = ParallelTask()
+    fun createActorsLoadTask(): Task2 {
+        val task = CompositeTask()
         task.addOrNot(storkManager.createLoadTask())
         task.addOrNot(grandpa.requestLoad())
         task.addOrNot(grandma.requestLoad())
@@ -1163,7 +1163,7 @@ class VillageArena : Arena() {
      * Nothing starts while frozen or in test or demo mode. pig and cat2 are never started here.
      */
     private fun startActors() {
-        if (!RsEnvironment.getFreezeProperty().value && !RsEnvironment.isTestMode && !RsEnvironment.isDemoMode) {
+        if (!CoreConfig.getFreezeProperty().value && !CoreConfig.isTestMode && !CoreConfig.isDemoMode) {
             chickenFlock.start()
             grandpa.startLife()
             grandma.startLife()
@@ -1181,7 +1181,7 @@ class VillageArena : Arena() {
      * a DeltaEvent carrying a LandscapeContextDelta throws ClassCastException.
      */
     private fun handleClick(e: Event?) {
-        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        val delta = (e as DeltaEvent).delta as ContextDelta
         if (!delta.allChanged && !delta.season) {
             return
         }
@@ -1303,7 +1303,7 @@ class VillageArena : Arena() {
         /**
          * 300000 ms is 5 minutes.
          */
-        private val IDLE_TIMEOUT_MS = if (RsEnvironment.isDebug) 5000L else 300000L
+        private val IDLE_TIMEOUT_MS = if (CoreConfig.isDebug) 5000L else 300000L
 
         fun setForceSnowman(value: Boolean) {
             forceSnowman = value

@@ -19,7 +19,7 @@ import yo.lib.mp.gl.landscape.parts.SeasonBookPart
 import yo.lib.mp.gl.landscape.parts.SwayingPart
 import yo.lib.mp.gl.landscape.parts.village.VillageAmbience
 import yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWaterPart
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.nativeland.village.house.VillageHouse
 
@@ -31,7 +31,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
     lateinit var foreground: SwayingPart
     private lateinit var balloons: BalloonSpawner
     private lateinit var soundController: VillageAmbience
-    private lateinit var windModel: WindController
+    private lateinit var windModel: DynamicWindModel
     lateinit var house: VillageHouse
     lateinit var newYearTree: NewyearTreeLandscape
     private val actionHandler = SeasonalActions(this)
@@ -70,7 +70,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         view.rootPart.add(seasonPart)
 
         // Must be created before soundController, which takes it as a constructor argument.
-        windModel = WindController().also {
+        windModel = DynamicWindModel().also {
             it.setContext(context)
             // Follows isPlay at start; doPlayChange keeps it in step afterwards.
             it.setEnabled(isPlay)

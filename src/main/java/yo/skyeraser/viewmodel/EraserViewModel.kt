@@ -15,7 +15,7 @@ import rs.core.locale.LocaleManager
 import rs.core.log
 import rs.core.task.BaseTask
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 
 import yo.core.options.PrefsStore
@@ -80,7 +80,7 @@ class EraserViewModel : ViewModel() {
      * Overwrites an existing landscape in place. Uses the original's id if there is one, else the
      * info id, and throws if both are null.
      */
-    private fun createSaveTask(): Task {
+    private fun createSaveTask(): Task2 {
         val landscape = checkNotNull(landscape)
         val sourceLandscapeId = landscape.original?.id()?.let {
             log("AuthorLandscape.EraserViewModel", "saveExistingLandscape: sourceLandscapeId=${it}")

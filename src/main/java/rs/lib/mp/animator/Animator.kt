@@ -1,5 +1,7 @@
 package rs.lib.mp.animator
 
+import rs.lib.mp.animator.Animator.AnimatorListener
+
 /** Base of the animators: start, cancel and the listeners told of start, end, cancel and repeat. */
 abstract class Animator {
 
@@ -10,15 +12,15 @@ abstract class Animator {
         fun onAnimationRepeat(animation: Animator) {}
     }
 
-    var listeners: MutableList<AnimationListener>? = null
+    var listeners: MutableList<AnimatorListener>? = null
         private set
 
-    fun addListener(listener: AnimationListener) {
-        val list = listeners ?: ArrayList<AnimationListener>().also { listeners = it }
+    fun addListener(listener: AnimatorListener) {
+        val list = listeners ?: ArrayList<AnimatorListener>().also { listeners = it }
         list.add(listener)
     }
 
-    fun removeListener(listener: AnimationListener) {
+    fun removeListener(listener: AnimatorListener) {
         listeners?.remove(listener)
     }
 
@@ -30,9 +32,6 @@ abstract class Animator {
 
     open fun cancel() {}
 }
-
-typealias AnimatorListener = Animator.AnimatorListener
-typealias AnimationListener = Animator.AnimatorListener
 
 /** An [Animator.AnimatorListener] whose callbacks do nothing until overridden. */
 abstract class AnimatorListenerAdapter : Animator.AnimatorListener

@@ -4,6 +4,7 @@ import rs.core.App
 import rs.core.CoreConfig
 import rs.core.severe
 import rs.core.thread.ThreadHost
+import rs.lib.mp.animator.Animator.AnimatorListener
 
 /**
  * Drives one or more value holders from elapsed time on the current thread host's tick events and
@@ -92,7 +93,7 @@ open class PropertyAnimator private constructor(target: Any?, property: Property
     private fun endAnimation() {
         checkNotNull(ticker.events).unsubscribe(::tick)
         playState = 0
-        val listeners: MutableList<AnimationListener>? = listeners
+        val listeners: MutableList<AnimatorListener>? = listeners
         if (running && listeners != null) {
             val tmpListeners = ArrayList(listeners)
             val count = tmpListeners.size
@@ -120,9 +121,9 @@ open class PropertyAnimator private constructor(target: Any?, property: Property
             playState = 0
             running = true
 
-            val listeners: MutableList<AnimationListener>? = listeners
+            val listeners: MutableList<AnimatorListener>? = listeners
             if (listeners != null) {
-                val listenersCopy: ArrayList<AnimationListener> = ArrayList(listeners)
+                val listenersCopy: ArrayList<AnimatorListener> = ArrayList(listeners)
                 val numListeners = listenersCopy.size
                 for (i in 0 until numListeners) {
                     listenersCopy[i].onAnimationStart(this)
@@ -148,7 +149,7 @@ open class PropertyAnimator private constructor(target: Any?, property: Property
         super.cancel()
         // Listeners get the cancel before endAnimation sends them the end.
         if (playState != 0) {
-            val listeners: MutableList<AnimationListener>? = listeners
+            val listeners: MutableList<AnimatorListener>? = listeners
             if (running && listeners != null) {
                 for (animationListener in ArrayList(listeners)) {
                     animationListener.onAnimationCancel(this)
@@ -205,7 +206,7 @@ open class PropertyAnimator private constructor(target: Any?, property: Property
                 if (fraction >= 1.0f) {
                     // repeatCount -1 repeats forever.
                     if (currentIteration < repeatCount || repeatCount == -1) {
-                        val listeners: MutableList<AnimationListener>? = listeners
+                        val listeners: MutableList<AnimatorListener>? = listeners
                         if (listeners != null) {
                             val numListeners = listeners.size
                             for (i in 0 until numListeners) {

@@ -41,7 +41,3 @@ open class FloatInterpolator(points: Array<InterpolatorPoint>) : Interpolator(po
     override fun interpolate(x: Float): Float = (super.interpolate(x) as Number).toFloat()
 }
 
-typealias LinearInterpolator = FloatInterpolator
-typealias ValueInterpolator = FloatInterpolator
-typealias PiecewiseInterpolator = FloatInterpolator
-typealias KeyframeInterpolator = FloatInterpolator

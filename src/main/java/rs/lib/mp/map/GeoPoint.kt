@@ -3,17 +3,11 @@ package rs.lib.mp.map
 /** A place on the earth, in degrees. */
 data class GeoPoint(val latitude: Double, val longitude: Double)
 
-typealias LatLng = GeoPoint
-typealias GeoPointWrap = GeoPoint
-
 /** The box between a south-west and a north-east corner, edges included. */
 data class GeoBounds(val sW: GeoPoint, val nE: GeoPoint) {
     fun containsPoint(point: GeoPoint): Boolean =
         point.latitude in sW.latitude..nE.latitude && point.longitude in sW.longitude..nE.longitude
 }
-
-typealias MapRegion = GeoBounds
-typealias MapRegionWrap = GeoBounds
 
 /** A point on the map view, in pixels from its top-left corner. */
 data class ScreenPoint(val x: Int, val y: Int)
@@ -26,8 +20,6 @@ interface MapProjection {
 
 class MapCameraPosition(val target: GeoPoint, val zoom: Float)
 
-typealias CameraPosition = MapCameraPosition
-
 /** What the camera sees: the bounding box and the four corners. */
 class MapVisibleRegion(
     val bounds: GeoBounds,
@@ -36,8 +28,6 @@ class MapVisibleRegion(
     val nearLeft: GeoPoint,
     val farLeft: GeoPoint,
 )
-
-typealias VisibleRegion = MapVisibleRegion
 
 interface MapUiSettings {
     var rotateGesturesEnabled: Boolean
@@ -49,8 +39,6 @@ interface MapMarker {
 
     fun setVisible(v: Boolean)
 }
-
-typealias IMarker = MapMarker
 
 /** A marker's icon (a drawable resource or a bitmap), place and opacity. */
 class MapMarkerOptions private constructor(
@@ -66,4 +54,3 @@ class MapMarkerOptions private constructor(
     constructor(bitmap: Any, position: GeoPoint, alpha: Float) : this(0, bitmap, position, alpha)
 }
 
-typealias MarkerParams = MapMarkerOptions

@@ -5,10 +5,6 @@ import rs.core.event.ObjectEventListener
 import rs.lib.mp.map.overlay.MapTileOverlay
 import rs.lib.mp.map.overlay.MapTileOverlayOptions
 
-typealias MapView = MpMap
-typealias MapController = MpMap
-typealias MapComponent = MpMap
-
 /**
  * A map on screen: camera, projection, zoom limits, tile overlays and markers. The platform
  * supplies it; it is usable once [onMapReady] fires.

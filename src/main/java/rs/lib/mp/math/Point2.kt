@@ -82,5 +82,3 @@ class Point2(val data: FloatArray) {
     }
 }
 
-typealias Vector2 = Point2
-typealias Point = Point2

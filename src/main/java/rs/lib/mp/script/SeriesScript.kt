@@ -31,4 +31,3 @@ open class SeriesScript : Script() {
     }
 }
 
-typealias SequenceScript = SeriesScript

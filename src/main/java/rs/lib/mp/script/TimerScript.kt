@@ -16,4 +16,3 @@ open class TimerScript(var delay: Long = 0L) : Script() {
     }
 }
 
-typealias DelayScript = TimerScript

@@ -1,7 +1,7 @@
 package rs.weather.radar.map
 
 import android.graphics.RectF
-import rs.lib.mp.map.LatLng
+import rs.lib.mp.map.GeoPoint
 import rs.lib.mp.map.MapProjection
 import rs.weather.radar.tile.TileKey
 import rs.weather.radar.tile.utils.TileGeometry
@@ -20,8 +20,8 @@ object TileScreenBounds {
         val lb = TileGeometry.createLatLngBounds(tileParams.tileX, tileParams.tileY, tileParams.zoom)
         // The north-west corner becomes the screen top-left and the south-east corner the
         // bottom-right, because screen y grows downward.
-        val left = mapProjection.toScreenLocation(LatLng(lb.north, lb.west))
-        val right = mapProjection.toScreenLocation(LatLng(lb.south, lb.east))
+        val left = mapProjection.toScreenLocation(GeoPoint(lb.north, lb.west))
+        val right = mapProjection.toScreenLocation(GeoPoint(lb.south, lb.east))
         val l = left.x
         val t = left.y
         val r = right.x

@@ -21,13 +21,13 @@ import rs.core.service.CrashReporter
 import rs.core.time.RsTimer
 import rs.core.time.TimeUtil
 import rs.core.util.ThreadUtil
-import rs.lib.mp.map.CameraPosition
-import rs.lib.mp.map.LatLng
-import rs.lib.mp.map.MapRegion
-import rs.lib.mp.map.MapView
-import rs.lib.mp.map.VisibleRegion
-import rs.lib.mp.map.overlay.TileOverlayHandle
-import rs.lib.mp.map.overlay.TileOverlayOptions
+import rs.lib.mp.map.MapCameraPosition
+import rs.lib.mp.map.GeoPoint
+import rs.lib.mp.map.GeoBounds
+import rs.lib.mp.map.MpMap
+import rs.lib.mp.map.MapVisibleRegion
+import rs.lib.mp.map.overlay.MapTileOverlay
+import rs.lib.mp.map.overlay.MapTileOverlayOptions
 import rs.lib.mp.map.overlay.TileProvider
 import rs.weather.radar.request.TileRequestFactory
 import rs.weather.radar.request.TileRequestQueue
@@ -44,7 +44,7 @@ import yo.lib.mp.model.radar.CapabilitiesLoadTask
 import yo.viewmodel.ViewState
 
 class TileOverlayController(
-    private val map: MapView,
+    private val map: MpMap,
     private val locationCategory: RadarRegion,
     private val variant: Int,
     @JvmField val requestFactory: TileRequestFactory,
@@ -52,12 +52,12 @@ class TileOverlayController(
     private var playing = false
     private var loadingRequested = false
     private var debugTiles: DebugTileProvider? = null
-    private var debugOverlay: TileOverlayHandle? = null
+    private var debugOverlay: MapTileOverlay? = null
     private var disposed = false
     private var lastInteractionTime = 0L
     private var idleTimer: RsTimer? = null
     private var suspended = false
-    private var loadingOverlay: TileOverlayHandle? = null
+    private var loadingOverlay: MapTileOverlay? = null
     private var loadingOverlayShown = false
     private var onInitialLoadFinished: (() -> Unit)? = null
     private var cameraChanged = false
@@ -66,7 +66,7 @@ class TileOverlayController(
     private var currentMoment: TimeMoment? = null
 
     private val eventSignal = FunctionSignal<Any>()
-    private var lastCameraPoint = LatLng(0.0, 0.0)
+    private var lastCameraPoint = GeoPoint(0.0, 0.0)
     private val idleTimerListener = IdleTimerListener()
     private val statusEvent = Observable(ViewState.success())
 
@@ -224,7 +224,7 @@ class TileOverlayController(
             tileOverlay.setOnTileRequested { zoom ->
                 onLoadingTileRequested(callback, zoom)
             }
-            loadingOverlay = map.addTileOverlay(TileOverlayOptions(tileOverlay, 0.4f, true, "loading", false))
+            loadingOverlay = map.addTileOverlay(MapTileOverlayOptions(tileOverlay, 0.4f, true, "loading", false))
         }
         loadingOverlay?.visible = true
     }
@@ -413,7 +413,7 @@ class TileOverlayController(
         }
     }
 
-    private fun visibleRegion(): VisibleRegion {
+    private fun visibleRegion(): MapVisibleRegion {
         return map.visibleRegion
     }
 
@@ -515,7 +515,7 @@ class TileOverlayController(
 
     private fun onLiveOverlayLoaded() {}
 
-    private fun createTileOverlay(timeMoment: TimeMoment, wrapper: TileOverlayWrapper): TileOverlayHandle {
+    private fun createTileOverlay(timeMoment: TimeMoment, wrapper: TileOverlayWrapper): MapTileOverlay {
         RadarLog.debug(LOG_TAG, "createTileOverlay: time=${timeMoment.time}")
         val tileOverlay = TileOverlayImpl(tileLoader, timeMoment, timeMoment.layer, tileRegistry)
         tileOverlay.setLoadInvisibleTiles(map.isInvisibleOverlayTileLoadAllowed)
@@ -533,7 +533,7 @@ class TileOverlayController(
         // The provider is kept by key so removeOverlays can dispose it along with the wrapper.
         tileOverlays[keyOf(timeMoment)] = tileOverlay
         tileOverlay.setWrapper(wrapper)
-        val overlay = map.addTileOverlay(TileOverlayOptions(tileOverlay, 0.4f, true, timeMoment.toString()))
+        val overlay = map.addTileOverlay(MapTileOverlayOptions(tileOverlay, 0.4f, true, timeMoment.toString()))
         wrapper.tileOverlay = overlay
         return overlay
     }
@@ -753,7 +753,7 @@ class TileOverlayController(
         }
     }
 
-    private fun onCameraChange(position: CameraPosition) {
+    private fun onCameraChange(position: MapCameraPosition) {
         if (lastCameraPoint != position.target) {
             if (!cameraChanged) {
                 RadarLog.debug(LOG_TAG, "onCameraChange: pos=${position.target}")
@@ -807,8 +807,8 @@ class TileOverlayController(
     }
 
     private fun listenCameraChanges() {
-        map.setOnCameraChangeListener(object : EventListener<CameraPosition> {
-            override fun onEvent(value: CameraPosition) {
+        map.setOnCameraChangeListener(object : EventListener<MapCameraPosition> {
+            override fun onEvent(value: MapCameraPosition) {
                 onCameraChange(value)
             }
         })
@@ -994,7 +994,7 @@ class TileOverlayController(
         if (CoreConfig.isDebug && debugTiles == null) {
             val tileProvider = DebugTileProvider()
             debugTiles = tileProvider
-            debugOverlay = map.addTileOverlay(TileOverlayOptions(tileProvider, 0.5f, true, "debug"))
+            debugOverlay = map.addTileOverlay(MapTileOverlayOptions(tileProvider, 0.5f, true, "debug"))
         }
     }
 
@@ -1051,7 +1051,7 @@ class TileOverlayController(
         zoomListener = l
     }
 
-    fun findTouchedTile(point: LatLng, region: MapRegion): TouchedTileParams? {
+    fun findTouchedTile(point: GeoPoint, region: GeoBounds): TouchedTileParams? {
         val tileAddress = TileGeometry.tileAt(point, region, cameraZoom()) ?: return null
         val moment = currentMoment ?: throw IllegalStateException("Required value was null.")
         val tileParams = TileParams(tileAddress, moment, moment.layer)

@@ -1,7 +1,7 @@
 package rs.weather.radar.tile
 
 import rs.core.event.Observable
-import rs.lib.mp.map.overlay.TileOverlay
+import rs.lib.mp.map.overlay.MapTileOverlay
 import rs.weather.radar.utils.RadarLog
 
 class TileOverlayWrapper(
@@ -15,7 +15,7 @@ class TileOverlayWrapper(
      * Assigning any overlay clears the reset flag and marks it shown. Assigning null marks it
      * removed.
      */
-    var overlay: TileOverlay? = null
+    var overlay: MapTileOverlay? = null
         set(value) {
             isNeedsReset = false
             isShown = true

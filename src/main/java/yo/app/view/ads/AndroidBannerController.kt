@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import rs.core.AndroidContextHolder
+import rs.core.MpContext
 import rs.core.CoreConfig
 import rs.core.android.DisplayUtil
 import rs.core.location.LocationFix
@@ -39,7 +39,7 @@ import yo.ui.subscription.SubscriptionNavigator
  */
 class AndroidBannerController(private val adUnitId: String,
                               private val context: Context,
-                              private val androidView: View) : BannerController(AndroidContextHolder(context)) {
+                              private val androidView: View) : BannerController(MpContext(context)) {
 
     private var banner: NetworkAdBase? = null
     var fragment: Fragment? = null

@@ -6,7 +6,7 @@ import rs.core.locale.LocalizedStrings
 import rs.core.location.LocationFix
 import rs.core.logMessage
 import rs.core.service.Analytics
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.time.RsTimer
 import rs.lib.AppLog
@@ -21,7 +21,7 @@ import yo.lib.mp.model.YoModel
  * Loads an app-open ad targeted at the selected location and finishes on load, failure or timeout,
  * whichever comes first.
  */
-class AppOpenAdTask(val ad: AdController) : Task() {
+class AppOpenAdTask(val ad: AdController) : Task2() {
      @JvmField
      var timeoutMs: Long = 5000L
     private lateinit var timeoutTimer : RsTimer;

@@ -8,7 +8,7 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.task.CompositeTask
-import rs.core.task.NewTaskEvent
+import rs.core.task.NewTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadHost
@@ -181,7 +181,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
     private fun onLoadTask(e: Event) {
         rs.core.App.threadController.assertThread()
         if (this.disposed || this.location.getWeatherLocationId() == null) return
-        var task = (e as NewTaskEvent).task as WeatherLoadTask
+        var task = (e as NewTask).task as WeatherLoadTask
         val request = task.request
         val requestId = request.requestId
         val customUrl = request.customUrl
@@ -190,7 +190,7 @@ class CurrentWeatherProvider(private val location: LocationSelector) {
         if (requestId != "current") return
         val locDpId = WeatherManager.findLocationProviderId(resolvedId, "current")
         if (customUrl != locDpId) return
-        taskEvent.fire(NewTaskEvent(task))
+        taskEvent.fire(NewTask(task))
     }
 
     private fun onTaskFinish(event: TaskEvent) {

@@ -13,8 +13,8 @@ import rs.core.p
 import rs.core.service.CrashReporter
 import rs.core.severe
 import rs.core.task.CompositeTask
-import rs.core.task.NewTaskEvent
-import rs.core.task.Task
+import rs.core.task.NewTask
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadHost
 import rs.core.time.DateRange
@@ -432,7 +432,7 @@ class ForecastWeather(private val location: LocationSelector) {
         thread.post { getCache().setRequest2(request) }
     }
 
-    fun createLoadTask(manual: Boolean, delayMs: Long, background: Boolean): Task {
+    fun createLoadTask(manual: Boolean, delayMs: Long, background: Boolean): Task2 {
         App.mainThread().assertThread()
         val request = createRequest()
         request.loadTime = delayMs
@@ -730,13 +730,13 @@ class ForecastWeather(private val location: LocationSelector) {
         if (stopped || location.getWeatherLocationId() == null) {
             return
         }
-        val task = (event as NewTaskEvent).task as WeatherLoadTask
+        val task = (event as NewTask).task as WeatherLoadTask
         val request = task.request
         val requestId = request.requestId
         val info = location.getCurrentInfo()
         // Only forecast load tasks for this location's resolved id are forwarded.
         if (info?.id == request.resolvedId && requestId == "forecast") {
-            taskEvent.dispatch(NewTaskEvent(task))
+            taskEvent.dispatch(NewTask(task))
         }
     }
 

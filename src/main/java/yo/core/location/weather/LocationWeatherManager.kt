@@ -6,7 +6,7 @@ import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.task.CompositeTask
-import rs.core.task.NewTaskEvent
+import rs.core.task.NewTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import yo.core.location.LocationInfoState
@@ -30,7 +30,7 @@ class LocationWeatherManager(private val location: LocationSelector) {
 
     private val loadListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
-            val event = e as NewTaskEvent
+            val event = e as NewTask
             addLoadTask(event.task)
         }
     }
@@ -45,7 +45,7 @@ class LocationWeatherManager(private val location: LocationSelector) {
 
     private val forecastListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(e: Any?) {
-            val event = e as NewTaskEvent
+            val event = e as NewTask
 
             addLoadTask(event.task)
         }
@@ -173,7 +173,7 @@ class LocationWeatherManager(private val location: LocationSelector) {
     }
 
     private fun postLoadTask(loadTask2: CompositeTask, event: TaskEvent) {
-        val e = NewTaskEvent(loadTask2)
+        val e = NewTask(loadTask2)
         loadEvent.fire(e)
     }
 

@@ -1,7 +1,7 @@
 package yo.core.location.weather
 
 import kotlin.math.max
-import rs.core.Host
+import rs.core.App
 import rs.core.event.ObjectEventListener
 import rs.core.mpLog
 import rs.core.net.NetworkMonitor
@@ -28,7 +28,7 @@ class WeatherUpdater(
      */
     var name: String? = null
 
-    private var createdTime = Host.currentTimeMs()
+    private var createdTime = App.currentTimeMs()
 
     @JvmField
     var forceUpdate = false
@@ -56,7 +56,7 @@ class WeatherUpdater(
     private var enabled = true
 
     private val taskFinishListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> { it ->
-        Host.mainThread().assertThread()
+        App.mainThread().assertThread()
         val task = it as TaskEvent
         if (debug) {
             log("WeatherUpdater.onWeatherTaskFinish(), name=${name}, request...\n${request}")
@@ -117,7 +117,7 @@ class WeatherUpdater(
             val name = name
             log("WeatherUpdater.tick(), name=${name}")
         }
-        Host.mainThread().assertThread()
+        App.mainThread().assertThread()
         validate2()
     }
 
@@ -170,7 +170,7 @@ class WeatherUpdater(
     }
 
     private fun sendRequest2() {
-        Host.mainThread().assertThread()
+        App.mainThread().assertThread()
         if (debug) {
             log("WeatherUpdater.sendRequest(), name=${name}, request...\n${request}, retryCount=$retryCount")
         }
@@ -199,7 +199,7 @@ class WeatherUpdater(
     }
 
     private fun setRunning(b: Boolean) {
-        Host.mainThread().assertThread()
+        App.mainThread().assertThread()
         if (debug) {
             val name = name
             log("WeatherUpdater.validate(), run(), b=$b, name=${name}")
@@ -249,7 +249,7 @@ class WeatherUpdater(
             // a request for another location, provider or station restarts the retry and loop counters
             if (!(old.getAbstractId() == inputRequest.getAbstractId() && old.getServerUrl() == inputRequest.getServerUrl() && old.getStationId() == inputRequest.getStationId())) {
                 retryCount = 0
-                infiniteLoopCheckStart = Host.currentTimeMs()
+                infiniteLoopCheckStart = App.currentTimeMs()
                 infiniteLoopCounter = 50
                 if (debug) {
                     log("setRequest(), inifiniteLoopCheckStart=${TimeUtil.timeToString(infiniteLoopCheckStart)}, infiniteLoopCounter=${infiniteLoopCounter}")
@@ -269,8 +269,8 @@ class WeatherUpdater(
         if (!running) {
             return
         }
-        Host.mainThread().assertThread()
-        val ms = Host.currentTimeMs()
+        App.mainThread().assertThread()
+        val ms = App.currentTimeMs()
         val t = ms - infiniteLoopCheckStart
         // Loop guard: the counter starts at 50 and every call within 5000 ms of
         // infiniteLoopCheckStart takes one off it. When more than 5 s have passed, or the clock
@@ -611,7 +611,7 @@ class WeatherUpdater(
      * Indicates that if this time updater is enabled or not.
      */
     fun setEnabled(value: Boolean) {
-        Host.mainThread().assertThread()
+        App.mainThread().assertThread()
         if (enabled == value) {
             return
         }
@@ -620,19 +620,19 @@ class WeatherUpdater(
     }
 
     fun setRunningAsync(z: Boolean) {
-        Host.mainThread().post {
+        App.mainThread().post {
             setRunningIfActive(z)
         }
     }
 
     fun setRequest2(inputRequest: WeatherRequest) {
-        Host.mainThread().post {
+        App.mainThread().post {
             setRequestInternal(inputRequest)
         }
     }
 
     fun setIntervals(intervals: IntArray) {
-        Host.mainThread().assertThread()
+        App.mainThread().assertThread()
         currentIntervals = intervals
     }
 
@@ -643,7 +643,7 @@ class WeatherUpdater(
     fun dispose() {
         locationHandle.assertThread()
         disposed = true
-        Host.mainThread().post {
+        App.mainThread().post {
             setRunning(false)
             weatherLoadTask?.let {
                 it.onFinishSignal.remove(taskFinishListener)

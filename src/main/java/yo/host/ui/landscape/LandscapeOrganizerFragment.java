@@ -133,7 +133,7 @@ import yo.landcape.ui.mp.organizer.viewmodel.ItemStateEvent;
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeActionItem;
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeActionsState;
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeOrganizerViewModel;
-import yo.landcape.ui.mp.organizer.viewmodel.LandscapeViewItem;
+import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem;
 import yo.landcape.ui.mp.organizer.viewmodel.ScrollRequest;
 import yo.landcape.ui.mp.organizer.viewmodel.UnlockDialogState;
 import yo.landcape.ui.mp.organizer.viewmodel.util.LandscapeItemUtil;
@@ -273,7 +273,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     };
     private final ItemClickListener landscapeClickListener = new ItemClickListener() {
         @Override
-        public void onItemClick(int index, LandscapeViewItem item) {
+        public void onItemClick(int index, LandscapeItem item) {
             viewModel.onItemClick(index, item);
         }
     };
@@ -642,7 +642,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         int selectedIndex = CollectionUtil.indexOfFirst(category.items, new CollectionUtil.Matcher() {
             @Override
             protected boolean matches() {
-                return ((LandscapeViewItem) value).isSelected;
+                return ((LandscapeItem) value).isSelected;
             }
         });
 
@@ -692,7 +692,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                     item.setOnMenuItemClickListener(item1 -> onMenuItemSelected(item1));
                 }
 
-                LandscapeViewItem selectedItem = state.getSelectedItem();
+                LandscapeItem selectedItem = state.getSelectedItem();
                 if (selectedItem != null && selectedItem.hasTitle) {
                     headerTextView.setText(selectedItem.title);
                 } else {
@@ -738,24 +738,24 @@ public class LandscapeOrganizerFragment extends YoFragment {
         if (categoryCallbacks == null) {
             categoryCallbacks = new LandscapeItemCallbacks() {
                 @Override
-                public void onItemClick(int position, LandscapeViewItem item) {
+                public void onItemClick(int position, LandscapeItem item) {
                     // Clicks are ignored while the fragment is not visible.
                     if (!isVisible()) return;
                     viewModel.onItemClick(position, item);
                 }
 
                 @Override
-                public boolean onItemLongClick(int position, LandscapeViewItem item) {
+                public boolean onItemLongClick(int position, LandscapeItem item) {
                     return viewModel.onItemLongClick(position, item);
                 }
 
                 @Override
-                public void onItemExtraClick(LandscapeViewItem landscape) {
+                public void onItemExtraClick(LandscapeItem landscape) {
                     viewModel.onItemExtraClick(landscape);
                 }
 
                 @Override
-                public void loadThumbnail(int position, LandscapeViewItem item, ImageView imageView) {
+                public void loadThumbnail(int position, LandscapeItem item, ImageView imageView) {
                     thumbnailLoader.loadInto(position, item, imageView);
                 }
             };
@@ -1002,7 +1002,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         public void bindItem(LandscapeItemViewHolder holder, int position) {
             CategoryViewItem section = this.section;
-            holder.bind(position, section, (LandscapeViewItem) section.items.get(position));
+            holder.bind(position, section, (LandscapeItem) section.items.get(position));
         }
 
         @Override
@@ -1012,7 +1012,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
 
         @Override
         public int getItemViewType(int position) {
-            return ((LandscapeViewItem) section.items.get(position)).isPlaceholder ? typeFlagged : typeDefault;
+            return ((LandscapeItem) section.items.get(position)).isPlaceholder ? typeFlagged : typeDefault;
         }
 
         @Override
@@ -1293,7 +1293,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void onItemStateChanged(ItemStateEvent event) {
         AppLog.logFormattedTagged(TAG,
                 "onItemStateChanged: cat=%s, post=%d, selected=%b, updated=%b, removed=%b", event.getCategoryId(), event.position,
-                ((LandscapeViewItem) event.item).isSelected, event.isUpdated, event.isRemoved);
+                ((LandscapeItem) event.item).isSelected, event.isUpdated, event.isRemoved);
         if (event.getCategoryId().equals("random")) {
             // The "random" category has no nested list in categoryRecyclerViews, so its whole row
             // is rebound instead.
@@ -1321,7 +1321,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
         } else if (event.isRemoved) {
             // The item is released before the removal is notified. Events that are neither updated
             // nor removed change nothing.
-            LandscapeItemUtil.release((LandscapeViewItem) event.item);
+            LandscapeItemUtil.release((LandscapeItem) event.item);
             adapter.notifyItemRemoved(event.position);
         }
     }
@@ -1332,7 +1332,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private void onThumbnailReady(final LandscapeThumbnailLoader.ThumbnailReadyEvent changeEvent) {
         // position is the item index inside the category's nested list, not the outer list.
         int i = changeEvent.position;
-        LandscapeViewItem item = changeEvent.item;
+        LandscapeItem item = changeEvent.item;
         RecyclerView list = categoryRecyclerViews.get(item.categoryId);
         if (list == null) {
             AppLog.logFormattedTagged(TAG, "onThumbnailReady: list NOT found for %s", item.categoryId);
@@ -1541,7 +1541,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     private boolean handleMenuItem(MenuItem item) {
         int actionId = item.getItemId();
         CurrentSectionState state = (CurrentSectionState) viewModel.currentSection.getValue();
-        LandscapeViewItem landscape = state.getSelectedItem();
+        LandscapeItem landscape = state.getSelectedItem();
         // With no selected landscape the item is reported as not handled.
         if (landscape == null) return false;
 
@@ -2059,7 +2059,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                     }
                 }
 
-                LandscapeViewItem landscape = state.getSelectedItem();
+                LandscapeItem landscape = state.getSelectedItem();
                 if (landscape != null && landscape.hasTitle) {
                     headerTextView.setText(landscape.title);
                 } else {

@@ -5,7 +5,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.service.CrashReporter
 import rs.core.time.RsTimer
-import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.window.YoWindow
 
 /**
@@ -182,7 +182,7 @@ abstract class Guide(protected val host: GuideController) {
         timer.stop()
     }
 
-    protected fun getScreen(): AppScreenController {
+    protected fun getScreen(): LandscapeScreen {
         // Only valid on the GL thread.
         window.glThreadController.assertThread();
         return window.glView.screen;

@@ -147,7 +147,7 @@ class SelectLocationTask(
         val t: Task2 =
             ThreadSwitchTask(
                 App.getThreadController(),
-                object : rs.core.Runnable() {
+                object : rs.core.RsRunnable() {
                     override fun run() {
                         val m = YoModel
                         val lm = m.locationManager

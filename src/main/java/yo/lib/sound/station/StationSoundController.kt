@@ -4,8 +4,8 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.time.TimerQueue
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.lib.mp.gl.sound.CricketsSoundController
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.TweetSoundController
@@ -13,7 +13,7 @@ import yo.lib.mp.gl.sound.WindSoundController
 
 class StationSoundController(
     private val context: LandscapeContext,
-    windModel: WindController
+    windModel: DynamicWindModel
 ) {
     private var soundContext: SoundContext
     private var ambientController: StationAmbientSoundController
@@ -30,7 +30,7 @@ class StationSoundController(
      */
     private val onLandscapeContextChange = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as ContextDelta
             if (delta.allChanged || delta.weatherChanged) {
                 currentSunElevation = context.momentModel.astro.getSunMoonState().sunPosition.elevation
                 reflectModel()

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiStage
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -22,12 +22,12 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class PlaneObject(private val symbolId: String): LandscapePart() {
     private lateinit var actor: Actor
     private var script: Script? = null
-    private lateinit var body: Sprite
+    private lateinit var body: TextureBitmap
     private var top: DisplayObject? = null
     private var topLight: DisplayObject? = null
     private var tailSpot: DisplayObject? = null
-    private var cabinLight: Sprite? = null
-    private lateinit var closeWingLight: Sprite
+    private var cabinLight: TextureBitmap? = null
+    private lateinit var closeWingLight: TextureBitmap
     private var accessory: DisplayObject? = null
 
     override fun doAttach() {
@@ -48,12 +48,12 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         this.dob = dob
         // body and closeWingLight are cast to non-null Sprite, so the skin must contain them. The
         // other children are optional and may be null.
-        body = atlas.loadChild(skinContainer, "body_mc") as Sprite
+        body = atlas.loadChild(skinContainer, "body_mc") as TextureBitmap
         top = atlas.loadChild(skinContainer, "top")
         topLight = atlas.loadChild(skinContainer, "topLight_mc")
         tailSpot = atlas.loadChild(skinContainer, "tailSpot_mc")
-        cabinLight = atlas.loadChild(skinContainer, "cabinLight_mc") as Sprite?
-        closeWingLight = atlas.loadChild(skinContainer, "closeWingLight_mc") as Sprite
+        cabinLight = atlas.loadChild(skinContainer, "cabinLight_mc") as TextureBitmap?
+        closeWingLight = atlas.loadChild(skinContainer, "closeWingLight_mc") as TextureBitmap
         val topLightToggle = checkNotNull(atlas.loadChild(skinContainer, "topLight_mc"))
         topLightToggle.isVisible = !topLightToggle.isVisible
         actor.width = body.width

@@ -6,7 +6,7 @@ import rs.core.CoreConfig
 import rs.core.event.EventListener
 import rs.core.random.RandomUtils
 import rs.core.random.WeightedRandom
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.time.RsTimer
 import rs.lib.mp.gl.actor.ActorHorizontalRunScript
@@ -257,10 +257,10 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         plane.dispose()
     }
 
-    override fun createPreloadTask(): Task {
+    override fun createPreloadTask(): Task2 {
         val url = getLandscape().getDirUrl() + "/planes"
         val task = SpriteTreeDiskLoadTask(getLandscape().getRenderer(), url, 4)
-        task.onFinishCallback = object : Task.FinishCallback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 atlas = task.spriteTree
             }

@@ -5,7 +5,7 @@ import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.PanningSoundScript
 import rs.lib.mp.pixi.PixiStage
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.context.applyColorTransform
@@ -45,8 +45,8 @@ class RunawayCar : LandscapePart() {
         // Requires the car to be attached under a parent part.
         checkNotNull(parent).contentContainer.addChild(actor)
 
-        var lampTexture = findSprite("BeaconLight_Lamp") as Sprite
-        var rayTexture = findSprite("BeaconLight_Ray") as Sprite
+        var lampTexture = findSprite("BeaconLight_Lamp") as TextureBitmap
+        var rayTexture = findSprite("BeaconLight_Ray") as TextureBitmap
         rayTexture.sourceIndex = 2
 
         beaconLight = BeaconLightEffect(lampTexture, rayTexture)

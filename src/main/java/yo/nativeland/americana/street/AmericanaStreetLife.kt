@@ -4,7 +4,7 @@ import rs.core.log
 import rs.core.severe
 import rs.core.task.Task2
 import rs.lib.mp.script.Script
-import yo.lib.mp.gl.landscape.core.ScenePoint
+import yo.lib.mp.gl.landscape.core.VectorPoint
 import yo.nativeland.americana.AmericanaLandscape
 import yo.nativeland.shared.town.bench.Bench
 import yo.nativeland.shared.town.cafe.CafeChairLocation
@@ -317,7 +317,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
     override fun createSceneController(): GhostsController {
         return GhostsController(this).apply {
             // Only the first point gives a height (y = 300). The others give just x and z.
-            vectorPoints = with(ScenePoint) {
+            vectorPoints = with(VectorPoint) {
                 arrayOf(
                     fromXyz(840f, 300f, 1034f),
                     fromXz(940f, 1146f),

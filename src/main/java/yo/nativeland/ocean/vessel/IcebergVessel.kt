@@ -4,7 +4,7 @@ import rs.core.App
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.sound.Sound
 import rs.lib.mp.sound.SoundFactory
 import yo.nativeland.ocean.OceanLandscape
@@ -14,8 +14,8 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 class IcebergVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): WindVessel(life, symbolName, info) {
-    private val bodySprites: Array<Sprite>
-    private var lightSprites: Array<Sprite>
+    private val bodySprites: Array<TextureBitmap>
+    private var lightSprites: Array<TextureBitmap>
     lateinit var iceberg: VesselActor
 
     init {
@@ -26,10 +26,10 @@ class IcebergVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): W
         val back = (children.getChildByNameOrNull("back") ?: throw IllegalStateException("Required value was null.")) as DisplayObjectContainer
         bodySprites = Array(2) {
             ((if (it == 0) front else back).getChildByNameOrNull("body") ?: throw IllegalStateException("Required value was null.")
-                    ) as Sprite }
+                    ) as TextureBitmap }
         lightSprites = Array(2) {
             ((if (it == 0) front else back).getChildByNameOrNull("light") ?: throw IllegalStateException("Required value was null.")
-                    ) as Sprite }
+                    ) as TextureBitmap }
 
         // The wider width also widens the 0.54-width trigger distance in the controller.
         width *= 1.9f

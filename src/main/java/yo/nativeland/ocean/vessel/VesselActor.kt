@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.water.real.InteractiveRipple
@@ -423,7 +423,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
 
   private fun onLandscapeContextChange(e: DeltaEvent?) {
     checkNotNull(e)
-    val delta = e.delta as LandscapeContextDelta
+    val delta = e.delta as ContextDelta
     if (delta.allChanged || delta.lightChanged) {
       updateLightAndTint()
     }

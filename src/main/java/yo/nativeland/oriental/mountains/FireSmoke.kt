@@ -1,8 +1,8 @@
 package yo.nativeland.oriental.mountains
 
 import rs.core.event.ObjectEventListener
-import rs.core.time.TimeMonitor
-import rs.core.time.TimeMonitorEntry
+import rs.core.time.TimeOfDayMonitor
+import rs.core.time.TimeOfDayEntry
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -11,15 +11,15 @@ import yo.lib.mp.gl.landscape.parts.smoke.SmokeParticle
 class FireSmoke: LandscapePart("smoke_mc") {
     private lateinit var smoke: SmokeParticle
 
-    private lateinit var fireMonitor: TimeMonitor
+    private lateinit var fireMonitor: TimeOfDayMonitor
     private var windy = false
 
     init {
         width = range
     }
 
-    private val listener = object : ObjectEventListener<TimeMonitorEntry> {
-        override fun onEvent(value: TimeMonitorEntry) {
+    private val listener = object : ObjectEventListener<TimeOfDayEntry> {
+        override fun onEvent(value: TimeOfDayEntry) {
             windy = context.weather.isWindy
             updatePlayState()
         }
@@ -76,20 +76,20 @@ class FireSmoke: LandscapePart("smoke_mc") {
     }
 
     override fun doInit() {
-        val fireMonitor = TimeMonitor()
+        val fireMonitor = TimeOfDayMonitor()
         this.fireMonitor = fireMonitor
         val step = 0.5f
         val min = step
-        val list = ArrayList<TimeMonitorEntry?>()
-        list.add(TimeMonitorEntry(min, "ok"))
-        list.add(TimeMonitorEntry(3f, ""))
-        list.add(TimeMonitorEntry(6f, "ok"))
-        list.add(TimeMonitorEntry(7f, ""))
-        list.add(TimeMonitorEntry(8f, "ok"))
-        list.add(TimeMonitorEntry(13f, ""))
-        list.add(TimeMonitorEntry(14f, "ok"))
-        list.add(TimeMonitorEntry(20f, ""))
-        list.add(TimeMonitorEntry(21f, "ok"))
+        val list = ArrayList<TimeOfDayEntry?>()
+        list.add(TimeOfDayEntry(min, "ok"))
+        list.add(TimeOfDayEntry(3f, ""))
+        list.add(TimeOfDayEntry(6f, "ok"))
+        list.add(TimeOfDayEntry(7f, ""))
+        list.add(TimeOfDayEntry(8f, "ok"))
+        list.add(TimeOfDayEntry(13f, ""))
+        list.add(TimeOfDayEntry(14f, "ok"))
+        list.add(TimeOfDayEntry(20f, ""))
+        list.add(TimeOfDayEntry(21f, "ok"))
         fireMonitor.setEntries(list)
         fireMonitor.setMoment(context.momentModel.clock)
         val smoke = SmokeParticle(checkNotNull(YoStage.instance.sceneController.landscape.spriteTree).getTextures("Puff2"))

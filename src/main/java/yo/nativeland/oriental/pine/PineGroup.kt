@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PixiStage
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 
 /**
  * Sways a block of pine around a root element and rustles its needles separately, both driven by
@@ -85,7 +85,7 @@ class PineGroup(landscapeContext: LandscapeContext, groupMc: DisplayObjectContai
     fun update() {
     }
 
-    fun onContextChange(delta: LandscapeContextDelta) {
+    fun onContextChange(delta: ContextDelta) {
         if (delta.allChanged || delta.weatherChanged) {
             refresh()
         } else if (delta.lightChanged) {

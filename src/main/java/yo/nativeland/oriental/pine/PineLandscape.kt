@@ -4,7 +4,7 @@ import rs.core.CoreConfig
 import rs.core.event.ObjectEventListener
 import rs.core.time.RsTimer
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.GroundPart2
 
@@ -61,7 +61,7 @@ class PineLandscape: LandscapePart("pine_mc") {
         ticker.stop()
     }
 
-    override fun doContextChange(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Groups are built in doInit, so the lateinit list cannot be read before initialization.
         if (!isInitialized) return
         val gc = groups.size

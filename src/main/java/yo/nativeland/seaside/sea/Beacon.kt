@@ -2,7 +2,7 @@ package yo.nativeland.seaside.sea
 
 import kotlin.random.Random
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.nativeland.shared.effects.beaconLight.BeaconLightEffect
@@ -25,8 +25,8 @@ class Beacon : LandscapePart("beacon_mc") {
         // The light is added to the parent of root, beside the beacon rather than inside it,
         // so root must exist before the light is created.
         val pixiParent = checkNotNull(root).requireParent()
-        val lampTexture = findDob("BeaconLight_Lamp") as Sprite
-        val rayTexture = findDob("BeaconLight_Ray") as Sprite
+        val lampTexture = findDob("BeaconLight_Lamp") as TextureBitmap
+        val rayTexture = findDob("BeaconLight_Ray") as TextureBitmap
         rayTexture.sourceIndex = 2
         val light = BeaconLightEffect(lampTexture, rayTexture)
         pixiParent.addChild(light)

@@ -4,7 +4,7 @@ import kotlin.random.Random
 import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
 import rs.lib.mp.gl.actor.PanningSoundScript
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.script.Script
 import rs.lib.mp.sound.Sound
 import rs.lib.mp.sound.SoundFactory
@@ -34,7 +34,7 @@ class Cutter(private val index: Int): LandscapePart() {
         val channel = sea.sea.channels[index]
         // Without a sprite, onInit stops here and boat and root stay unset. CuttersPart
         // checks root and discards such a cutter.
-        val texture = createDob("Cutter") as Sprite? ?: return
+        val texture = createDob("Cutter") as TextureBitmap? ?: return
         boat = Boat(texture)
         boat.scale = 3.5f
         boat.projector = sea.sea.colorFilter

@@ -3,12 +3,12 @@ package yo.nativeland.seaside.sea
 import java.util.ArrayList
 import rs.core.MathUtil
 import rs.core.event.EventListener
-import rs.core.time.TimeEvent
-import rs.core.time.TimeEventMonitor
+import rs.core.time.TimeOfDayEntry
+import rs.core.time.TimeOfDayMonitor
 import rs.core.time.TimeUtil
-import rs.core.time.Timer
+import rs.core.time.RsTimer
 import yo.core.weather.CurrentWeather
-import yo.lib.mp.gl.landscape.context.Context
+import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -19,14 +19,14 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class SeaPart : LandscapePart() {
     private var wasAwake = false
     private var targetCount = 0
-    private var sleepMonitor: TimeEventMonitor? = null
+    private var sleepMonitor: TimeOfDayMonitor? = null
     /**
      * The delay given here is replaced by restartTimer before every start.
      */
-    private val timer = Timer(1000L, 1)
+    private val timer = RsTimer(1000L, 1)
 
-    private val tickListener = object : EventListener<Timer> {
-        override fun onEvent(value: Timer) {
+    private val tickListener = object : EventListener<RsTimer> {
+        override fun onEvent(value: RsTimer) {
             val boat = spawnCreature()
             boat?.placeBoat()
             // Each tick adds at most one boat; restartTimer then decides whether another is still
@@ -35,8 +35,8 @@ class SeaPart : LandscapePart() {
         }
     }
 
-    private val momentListener = object : EventListener<TimeEvent> {
-        override fun onEvent(value: TimeEvent) {
+    private val momentListener = object : EventListener<TimeOfDayEntry> {
+        override fun onEvent(value: TimeOfDayEntry) {
             refresh()
         }
     }
@@ -144,18 +144,18 @@ class SeaPart : LandscapePart() {
     }
 
     private fun scheduleMoments() {
-        val context: Context = context
+        val context: LandscapeContext = context
         val moment = context.weatherMoment.astro.sunTimes
         val startOfTheDay = moment.sunrise
         val endOfTheDay = moment.sunset
-        val moments = ArrayList<TimeEvent>()
+        val moments = ArrayList<TimeOfDayEntry>()
         // A zero sunrise or sunset leaves the monitor with no events.
         if (startOfTheDay == 0L || endOfTheDay == 0L) {
             // undefined day duration
         } else {
             // Boats sleep from one hour after the sunset hour and wake at the sunrise hour.
-            moments.add(TimeEvent(TimeUtil.getHours(endOfTheDay) + 1, "sleep"))
-            moments.add(TimeEvent(TimeUtil.getHours(startOfTheDay), "wake"))
+            moments.add(TimeOfDayEntry(TimeUtil.getHours(endOfTheDay) + 1, "sleep"))
+            moments.add(TimeOfDayEntry(TimeUtil.getHours(startOfTheDay), "wake"))
         }
         checkNotNull(sleepMonitor).setEvents(moments)
     }
@@ -192,7 +192,7 @@ class SeaPart : LandscapePart() {
 
     override fun doInit() {
         // doStart relies on this monitor through checkNotNull.
-        sleepMonitor = TimeEventMonitor(context.time)
+        sleepMonitor = TimeOfDayMonitor(context.time)
     }
 
     val windForce: Float

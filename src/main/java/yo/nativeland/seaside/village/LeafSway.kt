@@ -2,7 +2,7 @@ package yo.nativeland.seaside.village
 
 import java.util.ArrayList
 import rs.core.event.EventListener
-import rs.core.time.Timer
+import rs.core.time.RsTimer
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
@@ -11,10 +11,10 @@ import rs.lib.mp.pixi.DisplayObjectContainer
  */
 class LeafSway(private val sprite: DisplayObjectContainer) {
     private var scale = 1f
-    private val timer = Timer(25L)
+    private val timer = RsTimer(25L)
 
-    private val timerTickListener = object : EventListener<Timer> {
-        override fun onEvent(value: Timer) {
+    private val timerTickListener = object : EventListener<RsTimer> {
+        override fun onEvent(value: RsTimer) {
             swayLeaves()
         }
     }

@@ -2,8 +2,8 @@ package yo.nativeland.seaside.village
 
 import java.util.ArrayList
 import rs.core.event.EventListener
-import rs.core.time.TimeEvent
-import rs.core.time.TimeEventMonitor
+import rs.core.time.TimeOfDayEntry
+import rs.core.time.TimeOfDayMonitor
 import rs.core.time.TimeUtil
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -13,7 +13,7 @@ import yo.lib.mp.gl.landscape.parts.garland.GarlandPart
  * A house whose light needs both the scene lights and its own wake period.
  */
 class VillageHouse(name: String?, private val info: VillageInfo) : LandscapePart(name) {
-    private lateinit var sleepMonitor: TimeEventMonitor
+    private lateinit var sleepMonitor: TimeOfDayMonitor
     private val garland = GarlandPart("garland_mc")
 
     init {
@@ -23,8 +23,8 @@ class VillageHouse(name: String?, private val info: VillageInfo) : LandscapePart
         }
     }
 
-    private val sleepListener = object : EventListener<TimeEvent> {
-        override fun onEvent(value: TimeEvent) {
+    private val sleepListener = object : EventListener<TimeOfDayEntry> {
+        override fun onEvent(value: TimeOfDayEntry) {
             updateLight()
         }
     }
@@ -79,12 +79,12 @@ class VillageHouse(name: String?, private val info: VillageInfo) : LandscapePart
 
     override fun doStart() {
         // The monitor is created here, so onDispose requires doStart to have run.
-        sleepMonitor = TimeEventMonitor(context.time)
+        sleepMonitor = TimeOfDayMonitor(context.time)
         sleepMonitor.onChange.add(sleepListener)
-        val moments = ArrayList<TimeEvent>()
+        val moments = ArrayList<TimeOfDayEntry>()
         // Sleep times may fall after midnight, e.g. 0.5 is half past midnight.
-        moments.add(TimeEvent(info.sleepTime, "sleep"))
-        moments.add(TimeEvent(info.wakeTime, "wake"))
+        moments.add(TimeOfDayEntry(info.sleepTime, "sleep"))
+        moments.add(TimeOfDayEntry(info.wakeTime, "wake"))
         sleepMonitor.setEvents(moments)
         updateBody()
     }

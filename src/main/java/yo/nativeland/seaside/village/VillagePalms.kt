@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 
 /**
  * Drives palm1_mc to palm9_mc: each wind tick pushes every palm's physics body and sets its leaf
@@ -17,7 +17,7 @@ import yo.lib.mp.gl.landscape.parts.wind.WindController
 class VillagePalms() : LandscapePart() {
     companion object
 
-    private val wind = WindController()
+    private val wind = DynamicWindModel()
 
     private var palms = arrayOf<Palm>()
 

@@ -2,7 +2,7 @@ package yo.nativeland.town.street
 
 import rs.core.p
 import rs.core.task.Task2
-import yo.lib.mp.gl.landscape.core.LandscapePoint
+import yo.lib.mp.gl.landscape.core.VectorPoint
 import yo.nativeland.shared.town.cafe.CafeChairLocation
 import yo.nativeland.shared.town.cafe.CafeManager
 import yo.nativeland.shared.town.cafe.CafeTable
@@ -245,7 +245,7 @@ class MainStreet(path: String) : StreetLife(path) {
 
     override fun createSceneController(): GhostsController {
         val controller = GhostsController(this)
-        val f = LandscapePoint
+        val f = VectorPoint
         // Seven points, indexed 0 to 6.
         controller.vectorPoints = arrayOf(
             f.create(607f, 1103f), /* 0 */

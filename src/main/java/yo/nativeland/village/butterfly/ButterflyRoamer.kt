@@ -1,7 +1,7 @@
 package yo.nativeland.village.butterfly
 
 import rs.core.AngleUtil
-import rs.core.ValueRange
+import rs.core.FloatRange
 import rs.core.random.RandomUtils
 import rs.core.util.StringArrayUtil
 import rs.lib.mp.script.Script
@@ -66,7 +66,7 @@ class ButterflyRoamer : ButterflyActorBase() {
         butterfly.initialize()
         butterfly.randomizeAppearance()
         // Spawn height runs from 300 below the ceiling to 100 above the grass line.
-        val pos = ValueRange(getFlyCeiling() - 300f, villageArena.map.grassLine.z + 100f)
+        val pos = FloatRange(getFlyCeiling() - 300f, villageArena.map.grassLine.z + 100f)
         butterfly.worldY = -70f
         butterfly.worldZ = pos.randomValue()
         butterfly.direction = AngleUtil.randomDirection()
@@ -108,7 +108,7 @@ class ButterflyRoamer : ButterflyActorBase() {
     }
 
     companion object {
-        private val speedRange = ValueRange(0.1f, 0.1f)
+        private val speedRange = FloatRange(0.1f, 0.1f)
         private val fireflySpeedScale = 0.3f
         private val grassIdlePrefixes = StringArrayUtil.makeNames("grass_idle", 2, 1)
     }

@@ -5,7 +5,7 @@ import rs.core.severe
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
-import yo.lib.mp.gl.landscape.context.CultureController
+import yo.lib.mp.gl.landscape.context.LocationRegionTracker
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.VillageLandscape
@@ -105,14 +105,14 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
 
     private fun applyCultureSkin(obj: SpineObject) {
         val region = landscape.context.location.region
-        if (region == CultureController.Region.WEST) {
+        if (region == LocationRegionTracker.Region.WEST) {
             obj.skeleton.setSkin("american")
         } else {
             obj.skeleton.setSkin("russian")
         }
     }
 
-    private fun onCultureChange(c: CultureController) {
+    private fun onCultureChange(c: LocationRegionTracker) {
         applyCultureSkin(spineObject)
     }
 

@@ -5,7 +5,7 @@ import kotlin.random.Random
 
 import rs.core.Direction
 import rs.core.MathUtil
-import rs.core.RsFlags
+import rs.core.CoreConfig
 import rs.core.log
 import rs.core.random.RandomUtils
 import rs.core.random.WeightedRandom
@@ -14,14 +14,14 @@ import rs.core.severe
 import rs.core.util.StringUtil
 import rs.lib.mp.geom.GeomUtil
 import rs.lib.mp.math.LineSegment
-import rs.lib.mp.math.Vector2
+import rs.lib.mp.math.Point2
 
 import yo.lib.mp.gl.landscape.arena.ArenaDirections
 import yo.lib.mp.gl.landscape.arena.ArenaDirections.AngleType.DIAGONAL
 import yo.lib.mp.gl.landscape.arena.ArenaDirections.Facing.BACK
 import yo.lib.mp.gl.landscape.arena.ArenaDirections.Facing.FRONT
 import yo.lib.mp.gl.landscape.arena.walk.ArenaWalkLookup
-import yo.lib.mp.gl.landscape.core.LandscapeNest
+import yo.lib.mp.gl.landscape.core.LandscapeView2
 import yo.lib.mp.gl.landscape.parts.skeleton.LegPair
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonDescriptor
 import yo.nativeland.village.commands.GoCommand
@@ -131,7 +131,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         // The home sequence walks to the origin facing direction 1, waits for the door, and
         // enters.
-        val e = GoCommand(2, Vector2(0f, 0f))
+        val e = GoCommand(2, Point2(0f, 0f))
         e.setEndDirection(1)
         addCommand(e)
 
@@ -157,7 +157,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         checkOutOfBounds(null)
         val nextAngle: Int = pickNextAngle()
-        var delta: Vector2
+        var delta: Point2
 
         // Horizontal steps are 100..400 units long, and all others are 50..75.
         if (ArenaDirections.isHorizontal(nextAngle)) {
@@ -203,18 +203,18 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
 
-    private fun checkOutOfBounds(pos: Vector2?) {
+    private fun checkOutOfBounds(pos: Point2?) {
         val pos = pos ?: arenaActor.worldPositionXZ
 
         if (pos.values[0] > 500 || pos.values[1] > arenaView.getArea().getMaxZ().getValue()) {
-            if (RsFlags.isDebugMode) {
+            if (CoreConfig.isDebugMode) {
                 val o = view
-                val nest = o.parent as LandscapeNest
+                val nest = o.parent as LandscapeView2
                 nest.play = false
             } else {
                 val e = IllegalStateException("DEFERRED 500 ms. GrandpaActor gone way too far")
                 // The throw runs 500 ms later, so the reset and report below still happen first.
-                if (RsFlags.isCrashOnError) {
+                if (CoreConfig.isCrashOnError) {
                     val s = view.stage
                     s?.threadController?.schedule({
                         throw e
@@ -239,7 +239,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         val dir = arenaActor.getDirection()
         if (dir == 2 && human.worldX > 0) {
 
-            val r = LineSegment(Vector2(human.worldX, human.worldZ), Vector2(human.worldX + 100f, human.worldZ))
+            val r = LineSegment(Point2(human.worldX, human.worldZ), Point2(human.worldX + 100f, human.worldZ))
             val impact = r.intersect(viewportBounds)
 
             if (impact != null) {
@@ -318,7 +318,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         val h0 = getAngleLimit()
         val z0 = getTopZ()
 
-        return LineSegment(Vector2(h0, z0), Vector2(getLimitX(), getGroundZ()))
+        return LineSegment(Point2(h0, z0), Point2(getLimitX(), getGroundZ()))
     }
 
     override fun doFinish() {
@@ -343,14 +343,14 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         walkLookup.setTurnStepLength(LegPair(arenaActor.scale * 6.1f))
         walkLookup.setStepOffsets(mapOf(
                 DIAGONAL to mapOf(
-                        FRONT to LegPair(Vector2(0.55f, 4.95f).scale(arenaActor.scale)),
-                        BACK to LegPair(Vector2(11.13f, 3.5f).scale(arenaActor.scale))
+                        FRONT to LegPair(Point2(0.55f, 4.95f).scale(arenaActor.scale)),
+                        BACK to LegPair(Point2(11.13f, 3.5f).scale(arenaActor.scale))
                 )
         ))
         walkLookup.setTurnOffsets(mapOf(
                 DIAGONAL to mapOf(
-                        FRONT to LegPair(Vector2(3.57f, 3f).scale(arenaActor.scale)),
-                        BACK to LegPair(Vector2(2.17f, 1.28f).scale(arenaActor.scale))
+                        FRONT to LegPair(Point2(3.57f, 3f).scale(arenaActor.scale)),
+                        BACK to LegPair(Point2(2.17f, 1.28f).scale(arenaActor.scale))
                 )
         ))
 
@@ -374,7 +374,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         // Otherwise it spawns and comes out of the home door.
         if (hasState(1)) {
             state = 1
-            targetPosition = Vector2(0f, arenaView.getArea().getTopZ().getValue() - 200f)
+            targetPosition = Point2(0f, arenaView.getArea().getTopZ().getValue() - 200f)
         } else {
             addCommand(WaitDoorCommand())
             addCommand(SpawnCommand())
@@ -390,7 +390,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     override fun canMove() = !context.isRestricted() && (seasonId == "summer" || seasonId == "autumn")
 
 
-    private fun addStepGoFrom(e: Vector2) {
+    private fun addStepGoFrom(e: Point2) {
         log("addStepGo(), dst=$e")
         val command = GoCommand(e)
         command.setDirect(true)
@@ -398,19 +398,19 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         addCommand(command)
     }
 
-    private fun findImpactFrom(delta: Vector2): Impact? {
+    private fun findImpactFrom(delta: Point2): Impact? {
 
         // The line is extended by 50 to look past the step's end, and the copy keeps the extension
         // off the original segment.
         val line = LineSegment(arenaActor.worldPositionXZ, arenaActor.worldPositionXZ.add(delta)).copy()
         line.extend(50f)
 
-        val topLine = LineSegment(Vector2(0f, getTopZ()), Vector2(100f, getTopZ()))
-        val groundLine = LineSegment(Vector2(100f, getGroundZ()), Vector2(0f, getGroundZ()))
+        val topLine = LineSegment(Point2(0f, getTopZ()), Point2(100f, getTopZ()))
+        val groundLine = LineSegment(Point2(100f, getGroundZ()), Point2(0f, getGroundZ()))
 
         val borders = arrayOf(viewportBounds, topLine, groundLine)
 
-        var impact: Vector2? = null
+        var impact: Point2? = null
         var vistime = 0f
         for (border in borders) {
             if (!GeomUtil.intersects(border, line.getBounds())) {
@@ -458,7 +458,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         return null
     }
 
-    private fun findViewportImpact(delta: Vector2): Impact? {
+    private fun findViewportImpact(delta: Point2): Impact? {
         val l = findViewportImpactInternal(delta)
         val i = findImpactFrom(delta)
 
@@ -476,7 +476,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         return result
     }
 
-    private fun findViewportImpactInternal(delta: Vector2): Impact? {
+    private fun findViewportImpactInternal(delta: Point2): Impact? {
         // A negative x step heads for side 1, and anything else heads for side 2.
         val side = if(delta.values[0] < 0) 1 else 2
         val lim = 300f
@@ -494,7 +494,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             return ViewportImpact(side, impact, delta.scale(impact))
         } else {
             // already at the viewport border: hard impact
-            val newDelta = Vector2(Direction.sign(arenaActor.getDirection()) * 100f, 0f)
+            val newDelta = Point2(Direction.sign(arenaActor.getDirection()) * 100f, 0f)
             // The step is recomputed as 100 units along the facing direction against the line with
             // no inward offset.
             val impact2 = checkNotNull(LineSegment(arenaActor.worldPositionXZ, arenaActor.worldPositionXZ.add(newDelta)).intersect(getViewportLine(side, 0f)))
@@ -520,12 +520,12 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             start = end1;
             end = end2
         }
-        val viewportLine = LineSegment(Vector2(start, camR), Vector2(end, c1))
+        val viewportLine = LineSegment(Point2(start, camR), Point2(end, c1))
         if (side == 2) viewportLine.reverse()
         return viewportLine
     }
 
-    private abstract class Impact(private val distance: Float, val delta: Vector2) {
+    private abstract class Impact(private val distance: Float, val delta: Point2) {
         var hard = false
         fun perform() {
             apply()
@@ -538,7 +538,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         }
     }
 
-    private inner class ViewportImpact(private val side: Int, impact: Float, delta: Vector2) : Impact(impact, delta) {
+    private inner class ViewportImpact(private val side: Int, impact: Float, delta: Point2) : Impact(impact, delta) {
 
         override fun apply() {
             addStepGoFrom(skeletonActor.worldPositionXZ.add(delta))
@@ -568,7 +568,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                 checkOutOfBounds(null)
 
                 skeletonActor.setAngle(if(skeletonActor.getDirection() == 2) 0 else 180)
-                addCommand(GoCommand(Vector2(skeletonActor.getWorldX() + Direction.sign(skeletonActor.getDirection()) * 200f, skeletonActor.getWorldZ())))
+                addCommand(GoCommand(Point2(skeletonActor.getWorldX() + Direction.sign(skeletonActor.getDirection()) * 200f, skeletonActor.getWorldZ())))
 
             }
         }
@@ -589,7 +589,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         }
     }
 
-    private inner class BorderImpact(impact: Float, delta: Vector2) : Impact(impact, delta) {
+    private inner class BorderImpact(impact: Float, delta: Point2) : Impact(impact, delta) {
 
 
 

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
-import yo.lib.mp.gl.landscape.context.CultureController
+import yo.lib.mp.gl.landscape.context.LocationRegionTracker
 import yo.lib.mp.gl.landscape.context.findColorTransform
 import yo.lib.mp.gl.landscape.parts.house.HouseRooms
 import yo.lib.mp.gl.landscape.parts.village.FireSmoke
@@ -25,8 +25,8 @@ class VillageHousePart(roomScale: Float) : HouseRooms("house", roomScale) {
         val name: String = when (region) {
             // This `when` covers every Region; a new region will not compile until it is given a
             // house symbol here.
-            CultureController.Region.RUSSIA, CultureController.Region.CIS -> "VillageHouse"
-            CultureController.Region.WEST -> "WesternHouse"
+            LocationRegionTracker.Region.RUSSIA, LocationRegionTracker.Region.CIS -> "VillageHouse"
+            LocationRegionTracker.Region.WEST -> "WesternHouse"
         }
         houseMc = spriteTree.getDisplayObject(name) as DisplayObjectContainer
         val oldRoot = rootContainer
@@ -45,7 +45,7 @@ class VillageHousePart(roomScale: Float) : HouseRooms("house", roomScale) {
         }
     }
 
-    private fun onCultureChange(cultureChange: CultureController) {
+    private fun onCultureChange(cultureChange: LocationRegionTracker) {
         reflectCulture2()
     }
 

@@ -2,7 +2,7 @@ package yo.nativeland.village.stork
 
 import rs.lib.mp.math.Vec3
 import yo.lib.mp.gl.landscape.arena.ArenaActor
-import yo.lib.mp.gl.landscape.context.CultureController
+import yo.lib.mp.gl.landscape.context.LocationRegionTracker
 
 class ChicksStork(private val host: StorksPart) : ArenaActor(host.village) {
 
@@ -36,7 +36,7 @@ class ChicksStork(private val host: StorksPart) : ArenaActor(host.village) {
         }
     }
 
-    private fun onCultureChange(controller: CultureController) {
+    private fun onCultureChange(controller: LocationRegionTracker) {
         updateSkin()
     }
 
@@ -45,8 +45,8 @@ class ChicksStork(private val host: StorksPart) : ArenaActor(host.village) {
         // An exhaustive when over the region enum, so adding a region fails to compile until it
         // gets a skin here.
         val skin = when (region) {
-            CultureController.Region.CIS, CultureController.Region.RUSSIA -> "nest_2"
-            CultureController.Region.WEST -> "nest_1"
+            LocationRegionTracker.Region.CIS, LocationRegionTracker.Region.RUSSIA -> "nest_2"
+            LocationRegionTracker.Region.WEST -> "nest_1"
         }
         spineObject.skeleton.setSkin(skin)
     }

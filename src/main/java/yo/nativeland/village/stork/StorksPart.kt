@@ -4,7 +4,7 @@ import kotlin.random.Random
 import rs.core.CoreConfig
 import rs.core.log
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.time.TimeUtil
 import rs.core.util.StringUtil
 import rs.lib.mp.pixi.DisplayUtils
@@ -162,7 +162,7 @@ class StorksPart : LandscapePart() {
         motherTimer = (rand * 60 * 1000).toLong()
     }
 
-    override fun createLoadTask(): Task {
+    override fun createLoadTask(): Task2 {
         return nest.createLoadTask()
     }
 
@@ -183,7 +183,7 @@ class StorksPart : LandscapePart() {
         nest = ChicksStork(this)
     }
 
-    fun createStorksLoadTask(): Task {
+    fun createStorksLoadTask(): Task2 {
         // Needs onAttached to have run first, because father and mother are lateinit.
         val task = CompositeTask()
         task.addOrNot(nest.createLoadTask())

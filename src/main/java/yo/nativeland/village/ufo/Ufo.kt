@@ -8,7 +8,7 @@ import rs.core.random.WeightedRandom
 import rs.core.util.StringUtil
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.math.Point2
-import rs.lib.mp.script.DelayScript
+import rs.lib.mp.script.TimerScript
 import rs.lib.mp.script.Script
 import rs.lib.mp.spine.SpineBone
 import yo.lib.mp.gl.landscape.arena.ArenaActor
@@ -95,7 +95,7 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         // A delay of 2 to 10 minutes, both ends included, shortened by time speed. At speed 2 it
         // becomes 1 to 5 minutes.
         val ms = (Random.nextLong(delayRange) / CoreConfig.timeSpeed()).toLong()
-        val p = DelayScript(ms)
+        val p = TimerScript(ms)
         p.speed = landscape.renderer.speed
         p.onFinishSignal.addListener(scriptListener)
         runScript(p)

@@ -105,7 +105,7 @@ class SpriteTreeTest {
 
         val built = checkNotNull(tree.getRoot())
         assertEquals(listOf("sun"), built.children.map { it.name })
-        val image = built.getChildByName("sun") as Sprite
+        val image = built.getChildByName("sun") as TextureBitmap
         assertEquals(10f, image.x, 0f)
         assertEquals(20f, image.y, 0f)
         assertEquals(0.5f, image.alpha, 0f)

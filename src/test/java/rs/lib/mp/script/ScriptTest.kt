@@ -60,7 +60,7 @@ class ScriptTest {
     @Test
     fun cancellingASequenceCancelsItsRunningChildAndSkipsTheRest() {
         val log = mutableListOf<String>()
-        val sequence: SequenceScript = SequenceScript()
+        val sequence: SeriesScript = SeriesScript()
         val first = Counter(5, log, "a")
         sequence.add(first)
         sequence.add(Counter(1, log, "b"))

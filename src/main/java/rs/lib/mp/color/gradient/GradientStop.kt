@@ -14,4 +14,3 @@ class GradientStop(private var color: Int, private val ratio: Float, private val
     fun getAlpha(): Float = alpha
 }
 
-typealias GradientControlPoint = GradientStop

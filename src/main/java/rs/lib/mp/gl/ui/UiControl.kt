@@ -8,7 +8,7 @@ import rs.core.event.FunctionSignal
 import rs.core.locale.LocalizedStrings
 import rs.core.severe
 import rs.lib.mp.animator.Animator
-import rs.lib.mp.animator.AnimatorListener
+import rs.lib.mp.animator.Animator.AnimatorListener
 import rs.lib.mp.animator.Easings
 import rs.lib.mp.animator.PropertyAnimator
 import rs.lib.mp.gl.display.animator.AnimatorFactory

@@ -16,9 +16,6 @@ interface MapTileOverlay {
     fun remove()
 }
 
-typealias TileOverlay = MapTileOverlay
-typealias TileOverlayHandle = MapTileOverlay
-
 class MapTileOverlayOptions(
     val tileProvider: TileProvider,
     val transparency: Float,
@@ -27,4 +24,3 @@ class MapTileOverlayOptions(
     val isVisible: Boolean = true,
 )
 
-typealias TileOverlayOptions = MapTileOverlayOptions

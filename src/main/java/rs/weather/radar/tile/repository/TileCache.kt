@@ -2,8 +2,6 @@ package rs.weather.radar.tile.repository
 
 import rs.weather.radar.tile.TileParams
 
-typealias MemoryTileCache = TileCacheImpl
-
 /** The tiles kept in memory, by tile, time and layer. */
 interface TileCache {
     fun get(params: TileParams): TileData?

@@ -298,7 +298,7 @@ class TileRepository(
         return tileData
     }
 
-    private val tileCache: TileCache = MemoryTileCache
+    private val tileCache: TileCache = TileCacheImpl
 
     private fun buildTileFromSubtiles(params: TileParams): TileData? {
         val subTilesParams = getSubtilesAtMinZoom(params)

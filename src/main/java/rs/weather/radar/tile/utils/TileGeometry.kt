@@ -8,8 +8,8 @@ import kotlin.math.pow
 import kotlin.math.sinh
 import kotlin.math.tan
 import rs.lib.mp.math.MathUtil
-import rs.lib.mp.map.GeoPointWrap
-import rs.lib.mp.map.MapRegionWrap
+import rs.lib.mp.map.GeoPoint
+import rs.lib.mp.map.GeoBounds
 import rs.weather.radar.tile.TileKey
 
 /**
@@ -44,7 +44,7 @@ object TileGeometry {
      * @return the tile if found, otherwise null
      */
     @JvmStatic
-    fun findTileContaining(aCenter: GeoPointWrap, aMapRegionWrap: MapRegionWrap, aZoomLevel: Int): TileKey? {
+    fun findTileContaining(aCenter: GeoPoint, aMapRegionWrap: GeoBounds, aZoomLevel: Int): TileKey? {
         val tileBounds = regionTileBounds(aMapRegionWrap, aZoomLevel)
         val minXVal: Int = tileBounds.southWestTile.tileX
         val maxXVal: Int = tileBounds.northEastTile.tileX
@@ -90,7 +90,7 @@ object TileGeometry {
      * @return A tile key-based bounding box of the specified region
      */
     @JvmStatic
-    fun regionTileBounds(mapRegionWrap: MapRegionWrap, zoom: Int): TileBounds {
+    fun regionTileBounds(mapRegionWrap: GeoBounds, zoom: Int): TileBounds {
         val northEastGeoPointWrap = mapRegionWrap.nE
         val southWestGeoPointWrap = mapRegionWrap.sW
 
@@ -117,14 +117,14 @@ object TileGeometry {
         return tileBounds
     }
 
-    private fun containsPoint(aCenter: GeoPointWrap, pTileX: Int, pTileY: Int, pZoom: Int): Boolean {
+    private fun containsPoint(aCenter: GeoPoint, pTileX: Int, pTileY: Int, pZoom: Int): Boolean {
         val tileBounds = createLatLngBounds(pTileX, pTileY, pZoom)
-        val tileRect = MapRegionWrap(
-            GeoPointWrap(
+        val tileRect = GeoBounds(
+            GeoPoint(
                 tileBounds.south,
                 tileBounds.west
             ),
-            GeoPointWrap(
+            GeoPoint(
                 tileBounds.north,
                 tileBounds.east
             )

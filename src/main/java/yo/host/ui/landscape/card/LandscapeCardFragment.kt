@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.button.MaterialButton
 
-import rs.core.Env
+import rs.core.CoreConfig
 import rs.core.logDebug
 import rs.core.logInfo
 import rs.core.event.EventListeners
@@ -79,7 +79,7 @@ import yo.landcape.ui.panel.comments.CommentsAdapter
 import yo.landcape.ui.panel.comments.CommentsFragment
 import yo.landcape.ui.panel.comments.ReplyFragment
 import yo.landcape.ui.mp.comments.viewmodel.CommentsViewModel
-import yo.landcape.ui.mp.comments.viewmodel.ReplyItem
+import yo.landcape.ui.mp.comments.viewmodel.CommentNode
 import yo.landcape.ui.mp.comments.viewmodel.SignInViewModel
 import yo.landcape.ui.mp.organizer.dialog.ActionDialogs
 import yo.landcape.ui.mp.organizer.view.BackClickListener
@@ -258,7 +258,7 @@ class LandscapeCardFragment : YoFragment() {
         // True only for portrait or landscape. Any other value, such as ORIENTATION_UNDEFINED, is
         // reported to the crash reporter in debug builds only.
         val orientationKnown = !(orientation != Configuration.ORIENTATION_PORTRAIT && orientation != Configuration.ORIENTATION_LANDSCAPE)
-        if (Env.isDebug && !orientationKnown) {
+        if (CoreConfig.isDebug && !orientationKnown) {
             CrashReporter.recordException(IllegalStateException("Unexpected orientation value $orientation"))
         }
         rootView = inflater.inflate(layoutId, container, false) as ViewGroup
@@ -404,7 +404,7 @@ class LandscapeCardFragment : YoFragment() {
             thumbnailView.dispose()
             this.thumbnailView = null
         }
-        if (Env.isSignInSupported) {
+        if (CoreConfig.isSignInSupported) {
             signInViewModel.release()
         }
         // busy and onItemSelected are observed only in onHeaderViewBound(), which is what sets
@@ -844,7 +844,7 @@ class LandscapeCardFragment : YoFragment() {
     private fun showRewardedAd() {
         val activity = requireActivity()
         // Both early paths report RewardedVideoResult(1) at once, without showing an ad.
-        if (Env.isRewardedAdSkipped) {
+        if (CoreConfig.isRewardedAdSkipped) {
             viewModel.onRewardedVideoFinished(RewardedVideoResult(1))
             return
         }
@@ -1032,7 +1032,7 @@ class LandscapeCardFragment : YoFragment() {
         if (!commentsViewModel.loggedIn.hasObserver(loggedInObserver)) {
             commentsViewModel.loggedIn.observe(loggedInObserver)
         }
-        commentsViewModel.onReplyPosted = { index: Int, replyItem: ReplyItem -> onReplyClick(index, replyItem) }
+        commentsViewModel.onReplyPosted = { index: Int, replyItem: CommentNode -> onReplyClick(index, replyItem) }
 
         commentsViewModel.busy.observe(loadingObserver)
         commentsViewModel.onItemSelected.observe(commentsListObserver)
@@ -1066,12 +1066,12 @@ class LandscapeCardFragment : YoFragment() {
         ).show()
     }
 
-    private fun onReplyClick(index: Int, item: ReplyItem) {
+    private fun onReplyClick(index: Int, item: CommentNode) {
         val replyTo = LocalizedStrings.format("Reply to {0}", item.author.name)
         scrollToCommentThen(index) { startReply(item, replyTo, index) }
     }
 
-    private fun startReply(item: ReplyItem, replyTo: String, index: Int) {
+    private fun startReply(item: CommentNode, replyTo: String, index: Int) {
         // Registered before showReply() so the layout caused by opening the reply panel re-aligns
         // the comment.
         recyclerView.doOnGlobalLayout { onReplyLayout(index) }
@@ -1201,7 +1201,7 @@ class LandscapeCardFragment : YoFragment() {
     }
 
     private fun onCommentsLoaded() {
-        if (Env.isSignInSupported) {
+        if (CoreConfig.isSignInSupported) {
             if (!commentsViewModel.loggedIn.value) {
                 this.loginButton.setVisibleOrInvisible(true)
             }

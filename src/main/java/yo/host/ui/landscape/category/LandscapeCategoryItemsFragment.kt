@@ -22,7 +22,7 @@ import rs.core.event.EventListeners
 import rs.core.event.ObjectEventListener
 import rs.core.locale.LocaleManager
 import rs.core.system.SystemInfo
-import rs.core.util.MpBundle
+import rs.core.util.ParamsBundle
 import rs.lib.android.extensions.view.setVisibleOrGone
 import rs.lib.android.util.BundleUtils2
 import rs.lib.android.util.BundleUtils
@@ -274,8 +274,8 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         )
         val args = data?.extras
         val responseBundle = if (args != null)
-            MpBundle(BundleUtils.toMap(args))
-        else MpBundle()
+            ParamsBundle(BundleUtils.toMap(args))
+        else ParamsBundle()
         state.setBundle(responseBundle)
 
         viewModel.onActivityResult(state)
@@ -298,7 +298,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         // requireArguments throws if the fragment was created without arguments.
         val bundle = requireArguments()
         val args = BundleUtils.toMap(bundle)
-        viewModel.setArgs(MpBundle(args))
+        viewModel.setArgs(ParamsBundle(args))
     }
 
     override fun isBackHandled(): Boolean {

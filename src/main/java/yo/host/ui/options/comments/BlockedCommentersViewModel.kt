@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.Observable
-import rs.core.json.JsonRequest
+import rs.core.json.JsonRequestTask
 import rs.core.locale.LocalizedStrings
 import yo.landcape.ui.panel.comments.CommentsConfig
 import yo.landcape.ui.mp.comments.server.CommentoUrls
@@ -134,7 +134,7 @@ class BlockedCommentersViewModel : ViewModel() {
         // signal fires.
         val completionChannel = Channel<Unit>()
         val r = BaseRequest(token)
-        val request = JsonRequest(CommentoUrls.bannedCommentersUrl(), r.toJson())
+        val request = JsonRequestTask(CommentoUrls.bannedCommentersUrl(), r.toJson())
         request.onFinishSignal.detach {
             completionChannel.trySend(Unit)
         }
@@ -160,7 +160,7 @@ class BlockedCommentersViewModel : ViewModel() {
         }
         val completionChannel = Channel<Unit>()
         val r = CommenterHexRequest(token, item.id)
-        val request = JsonRequest(CommentoUrls.unbanCommenterUrl(), r.toJson())
+        val request = JsonRequestTask(CommentoUrls.unbanCommenterUrl(), r.toJson())
         request.onFinishSignal.detach {
             completionChannel.trySend(Unit)
         }

@@ -4,7 +4,6 @@ import kotlinx.serialization.json.JsonObject
 
 import rs.core.log
 import rs.core.CoreConfig
-import rs.core.json.JsonObjectDownloadTask
 import rs.core.json.JsonRequestTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
@@ -63,7 +62,7 @@ class ServerInfoViewModel : UiViewModel() {
         if (serverInfo == null) {
             stateCallback?.invoke(TaskState.ofRunning())
             val url = "${LANDSCAPE_INFO_URL}?lid=${landscapeItem.serverId}"
-            val request = JsonObjectDownloadTask(url)
+            val request = JsonRequestTask(url)
             request.onFinishSignal.add { e -> onServerInfoLoaded(request, this, e) }
             infoRequest = request
             request.start()
@@ -72,7 +71,7 @@ class ServerInfoViewModel : UiViewModel() {
         stateCallback?.invoke(TaskState.ofIdle())
     }
 
-    private fun onServerInfoLoaded(request: JsonObjectDownloadTask, vm: ServerInfoViewModel, e: TaskEvent) {
+    private fun onServerInfoLoaded(request: JsonRequestTask, vm: ServerInfoViewModel, e: TaskEvent) {
         val json = request.jsonObject
         if (json != null) {
             val serverInfo = ServerLandscapeInfo.fromServerJson(json)

@@ -16,7 +16,7 @@ import yo.lib.mp.gl.landscape.parts.balloon.BalloonSpawner
 import yo.lib.mp.gl.landscape.parts.halloween.PumpkinPart
 import yo.lib.mp.gl.landscape.parts.horse.HorseState
 import yo.lib.mp.gl.landscape.parts.horse.WalkingHorsesPart
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.nativeland.oriental.AnimatedWaterPart
 import yo.nativeland.oriental.EggHuntLandscape
 import yo.nativeland.oriental.LandscapeSoundController
@@ -31,7 +31,7 @@ import yo.nativeland.oriental.pine.PineLandscape
  */
 class OrientalLandscape: Landscape() {
     lateinit var pine: PineLandscape
-    lateinit var windModel: WindController
+    lateinit var windModel: DynamicWindModel
         private set
     private lateinit var soundController: LandscapeSoundController
 
@@ -50,7 +50,7 @@ class OrientalLandscape: Landscape() {
         seasonBook.setNativeLandscape(this, 2)
         view.rootPart.add(seasonBook)
 
-        val wind = WindController()
+        val wind = DynamicWindModel()
         wind.setContext(context)
         // Wind starts in the current play state; doPlayChange keeps it in step afterwards.
         wind.setEnabled(isPlay)

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.Task
 import rs.lib.mp.pixi.UiAtlas
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.view.GlScreenView
-import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 
 abstract class TaskSequence(view: GlScreenView) : LayoutBox() {
     var stopped = false
@@ -22,7 +22,7 @@ abstract class TaskSequence(view: GlScreenView) : LayoutBox() {
     protected val stage: UiAtlas
         get() = YoStage.instance.textStyle
 
-    protected val screen: AppScreenController
+    protected val screen: LandscapeScreen
         get() = view.appScreenController
 
     val scale: Float

@@ -8,10 +8,10 @@ import rs.core.event.ObjectEventListener
 import rs.core.log
 import rs.lib.mp.sound.LoopSound
 import rs.lib.mp.sound.SoundManagerBase
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 
 class WindSoundController(
-    soundContext: SoundContext, private val windModel: WindController
+    soundContext: SoundContext, private val windModel: DynamicWindModel
 ) {
     private var currentSound: String? = null
     /**

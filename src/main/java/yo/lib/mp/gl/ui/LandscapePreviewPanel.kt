@@ -10,14 +10,14 @@ import rs.lib.mp.ui.layout.LayoutAlgorithm
 import rs.lib.mp.ui.layout.VerticalLayout
 import yo.core.location.asLocationInfos
 import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
-import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.model.YoModel
 
 /**
  * Bar with Select and Cancel buttons for a landscape preview. It is visible only while
  * previewModel.pendingRefresh is true.
  */
-class LandscapePreviewPanel(private val screen: AppScreenController) : LayoutBox(createLayout(screen)) {
+class LandscapePreviewPanel(private val screen: LandscapeScreen) : LayoutBox(createLayout(screen)) {
     private val selectListener: ObjectEventListener<ButtonWidget>
     private val cancelListener: ObjectEventListener<ButtonWidget>
 
@@ -138,7 +138,7 @@ class LandscapePreviewPanel(private val screen: AppScreenController) : LayoutBox
     }
 
     companion object {
-        private fun createLayout(screen: AppScreenController): LayoutAlgorithm {
+        private fun createLayout(screen: LandscapeScreen): LayoutAlgorithm {
             val densityFactor = screen.requireStage().ui.density
             val verticalLayout = VerticalLayout().apply {
                 gap = 20 * densityFactor

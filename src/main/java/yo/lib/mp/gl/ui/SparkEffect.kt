@@ -7,7 +7,7 @@ import rs.core.log
 import rs.core.time.TimeController
 import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
@@ -99,7 +99,7 @@ class SparkEffect(val landscapeContext: LandscapeContext) : LayoutBox() {
                     return@forEachIndexed
                 }
                 if (timeRatio > 1) {
-                    placeSpark(bitmap as Sprite)
+                    placeSpark(bitmap as TextureBitmap)
                     timeRatio = 0f
                 }
                 bitmap.data = timeRatio
@@ -143,7 +143,7 @@ class SparkEffect(val landscapeContext: LandscapeContext) : LayoutBox() {
         }
     }
 
-    private fun placeSpark(bitmap: Sprite) {
+    private fun placeSpark(bitmap: TextureBitmap) {
         // The horizontal range is bitmap.width/2 to width - bitmap.width/2. The vertical range is
         // 0 to height.
         bitmap.x = bitmap.width / 2 + (width - bitmap.width) * Random.nextFloat()
@@ -152,7 +152,7 @@ class SparkEffect(val landscapeContext: LandscapeContext) : LayoutBox() {
 
     private fun addSpark() {
         val photoTree = checkNotNull(YoStage.instance.sceneController.landscape.spriteTree)
-        val bitmap = photoTree.findDisplayObject(sparkSymbol) as Sprite
+        val bitmap = photoTree.findDisplayObject(sparkSymbol) as TextureBitmap
         bitmap.color = 0xffffff
         bitmap.pivotX = bitmap.width / 2f
         bitmap.pivotY = bitmap.width / 2f

@@ -3,11 +3,11 @@ package yo.lib.mp.gl.ui
 import kotlin.math.roundToInt
 import rs.core.event.ObjectEventListener
 import rs.core.locale.LocalizedStrings
-import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 
-class VisibilitySlider(private val screen: AppScreenController) : Slider() {
+class VisibilitySlider(private val screen: LandscapeScreen) : Slider() {
     init {
         name = "visibilitySlider"
     }

@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.StageRenderer
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.view.screen.AppPhoneScreen
-import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.gl.view.screen.AppTabletScreenController
 import yo.lib.mp.gl.view.wait.WaitScreenController
 import yo.lib.mp.window.MomentWindow
@@ -31,7 +31,7 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
     val clock: ThreadHost
         get() = renderer.threadController
 
-    lateinit var screen: AppScreenController
+    lateinit var screen: LandscapeScreen
 
     var displayMode = 0
 

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.ad
 
-import rs.core.ContextRef
+import rs.core.MpContext
 import rs.core.event.FunctionSignal
 import rs.lib.mp.ad.AdListener2
 import rs.lib.mp.ad.AdRequest2
@@ -10,7 +10,7 @@ import yo.lib.mp.model.YoModel
 /**
  * Keeps one native ad of the unit id loaded for the splash and exit popups.
  */
-class NativeSplashAdOwner(val context: ContextRef, val id: String) {
+class NativeSplashAdOwner(val context: MpContext, val id: String) {
     /**
      * Fires when a load ends, loaded or not.
      */

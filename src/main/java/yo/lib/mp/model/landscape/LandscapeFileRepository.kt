@@ -3,7 +3,7 @@ package yo.lib.mp.model.landscape
 import rs.core.App
 import rs.core.RsError
 import rs.core.task.CoroutineTask
-import rs.core.task.Task
+import rs.core.task.Task2
 import java.io.File
 
 /**
@@ -13,19 +13,19 @@ import java.io.File
 class LandscapeFileRepository : LandscapeDiskRepository("LandscapeFileRepository") {
     override fun acquireNewId(): AcquireNewLandscapeIdTask = AcquireNewFileLandscapeIdTask()
 
-    override fun deleteLandscape(landscapeId: String): Task = object : CoroutineTask(App.taskScope()) {
+    override fun deleteLandscape(landscapeId: String): Task2 = object : CoroutineTask(App.taskScope()) {
         override fun doRun() {
             dirOf(landscapeId).deleteRecursively()
         }
     }
 
-    override fun saveFile(id: String, fileName: String, text: String): Task = object : CoroutineTask(App.taskScope()) {
+    override fun saveFile(id: String, fileName: String, text: String): Task2 = object : CoroutineTask(App.taskScope()) {
         override fun doRun() {
             write(this, id, fileName) { it.writeText(text) }
         }
     }
 
-    override fun saveFile(id: String, data: ByteArray, fileName: String, mimeType: String): Task = object : CoroutineTask(App.taskScope()) {
+    override fun saveFile(id: String, data: ByteArray, fileName: String, mimeType: String): Task2 = object : CoroutineTask(App.taskScope()) {
         override fun doRun() {
             write(this, id, fileName) { it.writeBytes(data) }
         }

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.landscape
 
-import rs.core.json.JsonDownloadTask
+import rs.core.json.JsonRequestTask
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import rs.core.time.TimeUtil
@@ -16,8 +16,8 @@ import yo.lib.mp.model.landscape.showcase.ServerShowcaseVersionModel
 class LoadShowcaseTask(private val repo: LandscapeShowcaseRepository) : CompositeTask() {
     var isForceVersionCheck = false
 
-    private var versionTask: JsonDownloadTask? = null
-    private var showcaseTask: JsonDownloadTask? = null
+    private var versionTask: JsonRequestTask? = null
+    private var showcaseTask: JsonRequestTask? = null
 
     override fun doInit() {
         name = "LoadShowcaseTask"
@@ -28,13 +28,13 @@ class LoadShowcaseTask(private val repo: LandscapeShowcaseRepository) : Composit
         }
         val now = TimeUtil.gmtNow()
         if (!isForceVersionCheck && now - model.versionCheckTimestamp < VERSION_CHECK_INTERVAL_MS) return
-        val task = JsonDownloadTask(LandscapeServer.getServerUrl() + "/api/showcase_version")
+        val task = JsonRequestTask(LandscapeServer.getServerUrl() + "/api/showcase_version")
         versionTask = task
         add(task)
     }
 
     private fun addShowcaseTask() {
-        val task = JsonDownloadTask(LandscapeServer.getServerUrl() + "/api/showcase")
+        val task = JsonRequestTask(LandscapeServer.getServerUrl() + "/api/showcase")
         showcaseTask = task
         add(task)
     }

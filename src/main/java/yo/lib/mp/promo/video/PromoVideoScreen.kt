@@ -12,7 +12,7 @@ import rs.lib.mp.script.TimedScript
 import yo.core.location.LocationSelector
 import yo.core.location.moment.MomentModel
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.debug.DebugWeatherUtil
 import yo.lib.mp.window.YoWindow
@@ -45,7 +45,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
     val moment: MomentModel
         get() = window.sceneModel.moment
 
-    val screen: AppScreenController
+    val screen: LandscapeScreen
         get() = window.glView.screen
 
     val domStartTime: Float

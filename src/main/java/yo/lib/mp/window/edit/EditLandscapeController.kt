@@ -21,7 +21,7 @@ import rs.lib.mp.ui.layout.LayoutAlgorithm
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.photo.PhotoLandscape
 import yo.lib.mp.gl.landscape.photo.PhotoLandscapeView
-import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -99,7 +99,7 @@ class EditLandscapeController(val win: YoWindow) {
     private val glThreadController: ThreadHost
         get() = win.glThreadController
 
-    val screen: AppScreenController
+    val screen: LandscapeScreen
         get() = win.glView.screen
 
     private val landscape: Landscape

@@ -1,6 +1,6 @@
 package yo.nativeland.shared.town.bench
 
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.TaskScript
 import yo.nativeland.shared.town.man.BaseMan
@@ -21,7 +21,7 @@ class BenchSitter(street: RandomStreet?, val seat: BenchSeat) : BaseStreet() {
 	 * This only delegates to the bench, so the seat must already hold a man.
 	 */
 	override fun createScript(man: BaseMan): Script {
-		return TaskScript(Task {
+		return TaskScript(Task2 {
 			seat.bench.startSitScript(seat)
 		})
 	}

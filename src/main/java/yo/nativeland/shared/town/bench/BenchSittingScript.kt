@@ -8,7 +8,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
 import rs.lib.mp.pixi.TouchEvent
 
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.nativeland.shared.town.man.ManScript
 
 /**
@@ -173,7 +173,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 
 	private val contextHandler = object : ObjectEventListener<DeltaEvent> {
 		override fun onEvent(e: DeltaEvent) {
-			val d = e.delta as LandscapeContextDelta
+			val d = e.delta as ContextDelta
 			if (d.allChanged || d.weatherChanged) {
 				updateLeavingTimer()
 			}

@@ -7,7 +7,7 @@ import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.BoyCreature
@@ -107,7 +107,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
         man.tapSounds = sounds.toTypedArray()
 
         deltaListener = ObjectEventListener<Any?> { e ->
-            val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+            val delta = (e as DeltaEvent).delta as ContextDelta
             // Lights are recomputed only when lighting or everything changed.
             if (!delta.allChanged && !delta.lightChanged) {
                 return@ObjectEventListener

@@ -7,11 +7,11 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.core.time.TimeText
-import rs.lib.mp.interpolator.InterpolationPoint
-import rs.lib.mp.interpolator.PiecewiseInterpolator
+import rs.lib.mp.interpolator.InterpolatorPoint
+import rs.lib.mp.interpolator.FloatInterpolator
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.parts.house.Room
 import yo.nativeland.shared.town.street.StreetLife
 
@@ -38,7 +38,7 @@ class CafeManager(
      * flips.
      */
     private val landscapeListener = ObjectEventListener<Any?> { e ->
-        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        val delta = (e as DeltaEvent).delta as ContextDelta
         if (delta.dayChanged) {
             updateHouse()
         }
@@ -217,58 +217,58 @@ class CafeManager(
     }
 
     companion object {
-        private val generalCurve = PiecewiseInterpolator(
+        private val generalCurve = FloatInterpolator(
             arrayOf(
-                InterpolationPoint(0f, 0f),
-                InterpolationPoint(7f, 0f),
-                InterpolationPoint(8f, 0.2f),
-                InterpolationPoint(12f, 0.2f),
-                InterpolationPoint(13f, 0.7f),
-                InterpolationPoint(15f, 0.7f),
-                InterpolationPoint(16f, 0.2f),
-                InterpolationPoint(18f, 0.5f),
-                InterpolationPoint(20f, 0.7f),
-                InterpolationPoint(23f, 0.2f),
+                InterpolatorPoint(0f, 0f),
+                InterpolatorPoint(7f, 0f),
+                InterpolatorPoint(8f, 0.2f),
+                InterpolatorPoint(12f, 0.2f),
+                InterpolatorPoint(13f, 0.7f),
+                InterpolatorPoint(15f, 0.7f),
+                InterpolatorPoint(16f, 0.2f),
+                InterpolatorPoint(18f, 0.5f),
+                InterpolatorPoint(20f, 0.7f),
+                InterpolatorPoint(23f, 0.2f),
             )
         )
 
-        private val lateCurve = PiecewiseInterpolator(
+        private val lateCurve = FloatInterpolator(
             arrayOf(
-                InterpolationPoint(2f, 0f),
-                InterpolationPoint(8f, 0.2f),
-                InterpolationPoint(12f, 0.2f),
-                InterpolationPoint(13f, 0.7f),
-                InterpolationPoint(15f, 0.7f),
-                InterpolationPoint(16f, 0.2f),
-                InterpolationPoint(17f, 0.2f),
-                InterpolationPoint(18f, 0.7f),
-                InterpolationPoint(20f, 1f),
-                InterpolationPoint(22f, 1f),
-                InterpolationPoint(23f, 0.5f),
+                InterpolatorPoint(2f, 0f),
+                InterpolatorPoint(8f, 0.2f),
+                InterpolatorPoint(12f, 0.2f),
+                InterpolatorPoint(13f, 0.7f),
+                InterpolatorPoint(15f, 0.7f),
+                InterpolatorPoint(16f, 0.2f),
+                InterpolatorPoint(17f, 0.2f),
+                InterpolatorPoint(18f, 0.7f),
+                InterpolatorPoint(20f, 1f),
+                InterpolatorPoint(22f, 1f),
+                InterpolatorPoint(23f, 0.5f),
             )
         )
 
-        private val earlyCurve = PiecewiseInterpolator(
+        private val earlyCurve = FloatInterpolator(
             arrayOf(
-                InterpolationPoint(2f, 0f),
-                InterpolationPoint(7f, 0f),
-                InterpolationPoint(8f, 0.2f),
-                InterpolationPoint(12f, 0.5f),
-                InterpolationPoint(18f, 0.7f),
-                InterpolationPoint(20f, 1f),
-                InterpolationPoint(22f, 1f),
-                InterpolationPoint(23f, 0.5f),
+                InterpolatorPoint(2f, 0f),
+                InterpolatorPoint(7f, 0f),
+                InterpolatorPoint(8f, 0.2f),
+                InterpolatorPoint(12f, 0.5f),
+                InterpolatorPoint(18f, 0.7f),
+                InterpolatorPoint(20f, 1f),
+                InterpolatorPoint(22f, 1f),
+                InterpolatorPoint(23f, 0.5f),
             )
         )
 
-        private val nightCurve = PiecewiseInterpolator(
+        private val nightCurve = FloatInterpolator(
             arrayOf(
-                InterpolationPoint(0f, 0f),
-                InterpolationPoint(7f, 0f),
-                InterpolationPoint(8f, 0.2f),
-                InterpolationPoint(12f, 0.5f),
-                InterpolationPoint(18f, 0.5f),
-                InterpolationPoint(20f, 0.2f),
+                InterpolatorPoint(0f, 0f),
+                InterpolatorPoint(7f, 0f),
+                InterpolatorPoint(8f, 0.2f),
+                InterpolatorPoint(12f, 0.5f),
+                InterpolatorPoint(18f, 0.5f),
+                InterpolatorPoint(20f, 0.2f),
             )
         )
     }

@@ -8,7 +8,7 @@ import rs.core.random.RandomUtils
 import rs.lib.mp.dragonBones.Armature
 import rs.lib.mp.dragonBones.events.AnimationEvent
 import rs.lib.mp.pixi.TouchEvent
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.ManRouteScript
 import yo.nativeland.shared.town.man.ManScript
@@ -244,7 +244,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
     private val contextListener =
         object : ObjectEventListener<DeltaEvent> {
             override fun onEvent(value: DeltaEvent) {
-                var delta = value.delta as LandscapeContextDelta
+                var delta = value.delta as ContextDelta
                 // Only full or weather changes can alter the refill state.
                 if (!delta.allChanged && !delta.weatherChanged) return
                 updateRefill()

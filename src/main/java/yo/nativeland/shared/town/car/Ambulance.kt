@@ -1,6 +1,6 @@
 package yo.nativeland.shared.town.car
 
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import yo.nativeland.shared.effects.beaconLight.BeaconLightEffect
 import yo.nativeland.shared.town.street.StreetLife
 
@@ -27,8 +27,8 @@ class Ambulance(streetLife: StreetLife) : Car(streetLife, "AmbulanceSymbol") {
         super.doAdded()
         val sprites = streetLife.actorsSpriteTree
         val scale = landscapeVectorScale * 0.85f
-        val lampBitmap = sprites.getDisplayObject("BeaconLight_Lamp") as Sprite
-        val rayBitmap = sprites.getDisplayObject("BeaconLight_Ray") as Sprite
+        val lampBitmap = sprites.getDisplayObject("BeaconLight_Lamp") as TextureBitmap
+        val rayBitmap = sprites.getDisplayObject("BeaconLight_Ray") as TextureBitmap
         val beaconLight = BeaconLightEffect(lampBitmap, rayBitmap)
         beacon = beaconLight
         container.addChild(beaconLight)

@@ -1,7 +1,7 @@
 package yo.nativeland.shared.town.car
 
 import rs.core.random.RandomUtils
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.SpriteTree
 import yo.nativeland.shared.effects.beaconLight.BeaconLightEffect
 import yo.nativeland.shared.sound.HonkSounds
@@ -75,8 +75,8 @@ class FordCrownCar(streetLife: StreetLife) : Car(streetLife, "FordCrownSymbol") 
         if (police) {
             val beaconLight =
                 BeaconLightEffect(
-                    spriteTree.findDisplayObject("BeaconLight_Lamp") as Sprite,
-                    spriteTree.findDisplayObject("BeaconLight_Ray") as Sprite
+                    spriteTree.findDisplayObject("BeaconLight_Lamp") as TextureBitmap,
+                    spriteTree.findDisplayObject("BeaconLight_Ray") as TextureBitmap
                 )
             beacon = beaconLight
             container.addChild(beaconLight)

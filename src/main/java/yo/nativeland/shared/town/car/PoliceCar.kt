@@ -1,7 +1,7 @@
 package yo.nativeland.shared.town.car
 
 import rs.core.random.RandomUtils
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import yo.nativeland.shared.effects.beaconLight.BeaconLightEffect
 import yo.nativeland.shared.sound.HonkSounds
 import yo.nativeland.shared.town.street.StreetLife
@@ -76,8 +76,8 @@ class PoliceCar(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
         // The beacon is created only in police mode, at a position scaled by landscapeVectorScale
         // × 0.85.
         if (policeMode) {
-            val lampBitmap = sprites.getDisplayObject("BeaconLight_Lamp") as Sprite
-            val rayBitmap = sprites.getDisplayObject("BeaconLight_Ray") as Sprite
+            val lampBitmap = sprites.getDisplayObject("BeaconLight_Lamp") as TextureBitmap
+            val rayBitmap = sprites.getDisplayObject("BeaconLight_Ray") as TextureBitmap
             val beaconLight = BeaconLightEffect(lampBitmap, rayBitmap)
             beacon = beaconLight
             container.addChild(beaconLight)

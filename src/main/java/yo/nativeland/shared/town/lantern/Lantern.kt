@@ -3,7 +3,7 @@ package yo.nativeland.shared.town.lantern
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.model.landscape.eggHunt.Egg
@@ -15,7 +15,7 @@ class Lantern(scale: Float, path: String) : LandscapePart(path) {
     var egg: Egg? = null
     private lateinit var leftLamp: LanternLamp
     private lateinit var rightLamp: LanternLamp
-    private lateinit var body: Sprite
+    private lateinit var body: TextureBitmap
     private val baseColor: FloatArray = ColorUtil.createColorTransform()
     private val lightColor: FloatArray = ColorUtil.createColorTransform()
 
@@ -33,7 +33,7 @@ class Lantern(scale: Float, path: String) : LandscapePart(path) {
         val rightContainer = view.getChildByName("rightLamp") as DisplayObjectContainer
         leftLamp = LanternLamp(this, leftContainer, -offset)
         rightLamp = LanternLamp(this, rightContainer, offset)
-        body = view.getChildByName("body") as Sprite
+        body = view.getChildByName("body") as TextureBitmap
         body.isInteractive = false
         // Only the right lamp can be replaced by an egg
         rightLamp.setEgg(egg)

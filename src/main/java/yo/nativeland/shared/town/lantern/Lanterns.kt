@@ -3,7 +3,7 @@ package yo.nativeland.shared.town.lantern
 import kotlin.math.abs
 import rs.lib.mp.gl.physics.PhysicsUtil
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 
 /**
  * Creates `count` lanterns. For example, firstIndex 3 and count 2 give "lantern3" and "lantern4".
@@ -12,7 +12,7 @@ class Lanterns(
     firstIndex: Int,
     count: Int,
     scale: Float,
-    private val windModel: WindController
+    private val windModel: DynamicWindModel
 ) : LandscapePart() {
     private var speed = 0f
 

@@ -2,7 +2,7 @@ package yo.nativeland.shared.town.man
 
 import rs.core.random.RandomUtils
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.gl.core.YoStage
 
 class HeartEffect(private val man: BaseMan) {
@@ -42,7 +42,7 @@ class HeartEffect(private val man: BaseMan) {
         val stage = YoStage.instance
         val spriteTree = checkNotNull(stage.sceneController.landscape.spriteTree)
         // The tree must contain a display object named "Heart", or this cast fails.
-        val heart = spriteTree.findDisplayObject("Heart") as Sprite
+        val heart = spriteTree.findDisplayObject("Heart") as TextureBitmap
         heart.pivotX = heart.width / 2f
         heart.scaleX = scale * 0.8f
         heart.scaleY = scale * 0.8f

@@ -1,7 +1,7 @@
 package yo.nativeland.shared.town.man
 
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.script.DelayScript
+import rs.lib.mp.script.TimerScript
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.parts.creature.WalkBehavior
 import kotlin.random.Random
@@ -27,7 +27,7 @@ class ScriptedCreatureBehavior(man: BaseMan) : ManScript(man) {
                 if (Random.nextDouble() < 0.01) {
                     timeMs = (10000 + Random.nextDouble() * (intervalMs * 100)).toLong()
                 }
-                val delay = DelayScript(timeMs)
+                val delay = TimerScript(timeMs)
                 delay.ticker = man.ticker
                 delay.eventDispatcher.addListener(scriptDoneListener)
                 addScript(delay)
@@ -39,7 +39,7 @@ class ScriptedCreatureBehavior(man: BaseMan) : ManScript(man) {
             }
         }
     }
-    private var currentScript: DelayScript? = null
+    private var currentScript: TimerScript? = null
     private val scriptDoneListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             val delay = o as Script

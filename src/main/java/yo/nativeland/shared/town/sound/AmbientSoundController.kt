@@ -4,12 +4,12 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.time.TimerQueue
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.sound.WindSoundController
 
-class AmbientSoundController(private val landscapeContext: LandscapeContext, windModel: WindController) {
+class AmbientSoundController(private val landscapeContext: LandscapeContext, windModel: DynamicWindModel) {
     /**
      * NaN never equals a speed, so the first astro change always refreshes the sounds.
      */
@@ -32,7 +32,7 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
      * the wind speed differs from the last value read.
      */
     private val contextListener = ObjectEventListener<Any?> { e ->
-        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        val delta = (e as DeltaEvent).delta as ContextDelta
         when {
             delta.allChanged || delta.weatherChanged -> {
                 windSpeed = landscapeContext.momentModel.weather.wind.speed.value.toDouble()

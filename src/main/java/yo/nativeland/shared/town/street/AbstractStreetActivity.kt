@@ -4,15 +4,15 @@ import rs.core.FloatRange
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
-import rs.lib.mp.script.DelayScript
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import rs.lib.mp.script.TimerScript
+import yo.lib.mp.gl.landscape.context.ContextDelta
 
 /**
  * Spawns actors at random intervals from intervalRange while canSpawn() holds. Subclasses must set
  * intervalRange before start().
  */
 abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
-    protected lateinit var delayScript: DelayScript
+    protected lateinit var delayScript: TimerScript
     private var started = false
     protected var intervalRange: FloatRange? = null
 
@@ -31,7 +31,7 @@ abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
     protected open fun onStop() {
     }
 
-    protected open fun onDelta(delta: LandscapeContextDelta) {
+    protected open fun onDelta(delta: ContextDelta) {
     }
 
 
@@ -69,7 +69,7 @@ abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
     }
 
     private val deltaListener = ObjectEventListener<Any?> { e ->
-        val delta = (e as DeltaEvent).delta as LandscapeContextDelta
+        val delta = (e as DeltaEvent).delta as ContextDelta
         if (delta.momentDelta?.momentChanged == true) {
             // Spawning is re-evaluated only when the moment changes. Other deltas go only to
             // onDelta.
@@ -82,7 +82,7 @@ abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
         started = true
         onStart()
         val renderer = streetLife.landscapeContext.renderer
-        delayScript = DelayScript(1000L)
+        delayScript = TimerScript(1000L)
         delayScript.ticker = renderer.ticker
         // The finish listener and the context listener are attached before any spawn, so
         // conditions that change later are followed.

@@ -9,12 +9,12 @@ import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.VectorPoint
-import yo.lib.mp.gl.landscape.parts.halloween.Ghost
+import yo.lib.mp.gl.landscape.parts.halloween.GhostActor
 
 public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
-    private var deathGhost: Ghost? = null
+    private var deathGhost: GhostActor? = null
     private var ghostSpawnCount = 0
-    private lateinit var pointsTaken: Array<Ghost?>
+    private lateinit var pointsTaken: Array<GhostActor?>
     lateinit var vectorPoints: Array<VectorPoint>
 
     override fun canSpawn(): Boolean {
@@ -30,7 +30,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         val landscape = streetLife.lengthScale
         var scale = streetLife.scale
         val symbol = streetLife.actorsSpriteTree.createSymbol("DeathSymbol")
-        var death = Ghost(landscape, symbol, "death")
+        var death = GhostActor(landscape, symbol, "death")
         death.setZOrderUpdateEnabled(true)
         death.identityVolumeZ = 805 * streetLife.scale
         streetLife.avenues.add(death)
@@ -67,7 +67,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         val scale = streetLife.scale
         val rc = streetLife.actorsSpriteTree
         val symbolName = if (Random.nextFloat() < 0.5) "Ghost2Symbol" else "Ghost1Symbol"
-        val ghost: Ghost = Ghost(landscape, rc.createSymbol(symbolName), "ghost").apply {
+        val ghost: GhostActor = GhostActor(landscape, rc.createSymbol(symbolName), "ghost").apply {
             autodispose = true
             bodyAlpha = 0.1f
             glowing = false
@@ -92,7 +92,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         ghost.start()
     }
 
-    private fun takePoint(index: Int, ghost: Ghost) {
+    private fun takePoint(index: Int, ghost: GhostActor) {
         if (pointsTaken[index] != null) {
             severe("GhostsController.takePoint(), point already taken, index=${index}, ghost=${ghost}")
         }
@@ -102,7 +102,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
     /**
      * Returns null when all points are taken; both spawn paths then throw through checkNotNull.
      */
-    private fun claimPoint(ghost: Ghost): VectorPoint? {
+    private fun claimPoint(ghost: GhostActor): VectorPoint? {
         val index = findFreePoint()
         if (index == -1) {
             return null
@@ -180,7 +180,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
     /**
      * Matches by equality and clears only the first matching slot.
      */
-    private fun releasePoint(ghost: Ghost?) {
+    private fun releasePoint(ghost: GhostActor?) {
         val length = pointsTaken.size
         for (i in 0 until length) {
             if (ghost == pointsTaken[i]) {
@@ -192,7 +192,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
 
     private val ghostListener: ObjectEventListener<ActorEvent> = object : ObjectEventListener<ActorEvent> {
        override fun onEvent(event: ActorEvent) {
-           val ghost = event.actor as Ghost
+           val ghost = event.actor as GhostActor
            // dispose all
            ghost.run {
                tweenQueue.removeListener(this@GhostsController.ghostListener)

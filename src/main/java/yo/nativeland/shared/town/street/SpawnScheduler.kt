@@ -4,7 +4,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
 import rs.core.time.TimeController
-import rs.lib.mp.script.DelayScript
+import rs.lib.mp.script.TimerScript
 
 /**
  * Fires spawnEvent after a random delay, but only while activeCount is below maxCount.
@@ -17,12 +17,12 @@ class SpawnScheduler(private val ticker: TimeController) {
     private var intervalMs = 1000f
     private var maxCount = 0
     private var activeCount = 0
-    private var spawnScript: DelayScript? = null
+    private var spawnScript: TimerScript? = null
     val spawnEvent = FunctionSignal()
     private var needsReschedule = false
 
     private val completionListener = ObjectEventListener<Any?> { event ->
-        val script = event as DelayScript
+        val script = event as TimerScript
         // A cancelled delay must not fire a spawn.
         if (script.isCancelled) return@ObjectEventListener
         spawnEvent.fire(null)
@@ -34,7 +34,7 @@ class SpawnScheduler(private val ticker: TimeController) {
         if (!needsReschedule && spawnScript?.isRunning == true) return
         // One DelayScript is made lazily and reused. cancel() drops it, and the next call builds a
         // fresh one.
-        val script = spawnScript ?: DelayScript(1000L).also {
+        val script = spawnScript ?: TimerScript(1000L).also {
             it.ticker = ticker
             it.onFinishSignal.addListener(completionListener)
             spawnScript = it

@@ -5,7 +5,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.interpolator.InterpolatorPoint
-import rs.lib.mp.interpolator.ValueInterpolator
+import rs.lib.mp.interpolator.FloatInterpolator
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.nativeland.shared.town.car.Car
 import yo.nativeland.shared.town.car.CarStopBehavior
@@ -171,7 +171,7 @@ class StreetCarSpawner(private val host: StreetLife) {
 
     companion object {
         // Number of cars on the street by hour of day
-        private val carCountCurve = ValueInterpolator(
+        private val carCountCurve = FloatInterpolator(
                 InterpolatorPoint(0f, 1),
                 InterpolatorPoint(7f, 2),
                 InterpolatorPoint(9f, 4),

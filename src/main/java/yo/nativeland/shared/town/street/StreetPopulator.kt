@@ -11,7 +11,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
 import rs.core.service.CrashReporter
 import rs.lib.mp.gl.actor.ActorEvent
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.nativeland.shared.town.bench.BenchSitter
 import yo.nativeland.shared.town.bench.BenchSittingScript
 import yo.nativeland.shared.town.cafe.CafeChairLocation
@@ -60,7 +60,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
     private val contextListener = object : ObjectEventListener<Any?> {
         fun onDelta(value: DeltaEvent) {
-            val e = value.delta as LandscapeContextDelta
+            val e = value.delta as ContextDelta
             val momentDelta = e.momentDelta
             // Only a moment change recomputes the target count.
             if (momentDelta != null && momentDelta.momentChanged) {

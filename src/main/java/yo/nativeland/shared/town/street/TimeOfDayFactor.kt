@@ -1,7 +1,7 @@
 package yo.nativeland.shared.town.street
 
 import rs.lib.mp.interpolator.Interpolator
-import rs.lib.mp.interpolator.InterpolatorKey
+import rs.lib.mp.interpolator.InterpolatorPoint
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 
 class TimeOfDayFactor(private val context: LandscapeContext) {
@@ -13,17 +13,17 @@ class TimeOfDayFactor(private val context: LandscapeContext) {
          */
         private val HOUR_CURVE: Interpolator = Interpolator(
             arrayOf(
-                InterpolatorKey(0f, 1f / 12f),
-                InterpolatorKey(7f, 1f / 3f),
-                InterpolatorKey(8f, 1f),
-                InterpolatorKey(9f, 1f),
-                InterpolatorKey(10f, 7f / 12f),
-                InterpolatorKey(17f, 7f / 12f),
-                InterpolatorKey(18f, 1f),
-                InterpolatorKey(19f, 1f),
-                InterpolatorKey(21f, 0.75f),
-                InterpolatorKey(22f, 5f / 12f),
-                InterpolatorKey(23f, 1f / 6f)
+                InterpolatorPoint(0f, 1f / 12f),
+                InterpolatorPoint(7f, 1f / 3f),
+                InterpolatorPoint(8f, 1f),
+                InterpolatorPoint(9f, 1f),
+                InterpolatorPoint(10f, 7f / 12f),
+                InterpolatorPoint(17f, 7f / 12f),
+                InterpolatorPoint(18f, 1f),
+                InterpolatorPoint(19f, 1f),
+                InterpolatorPoint(21f, 0.75f),
+                InterpolatorPoint(22f, 5f / 12f),
+                InterpolatorPoint(23f, 1f / 6f)
             )
         )
     }

@@ -1,7 +1,7 @@
 package yo.nativeland.shared.town.train
 
-import rs.lib.mp.interpolator.Keyframe
-import rs.lib.mp.interpolator.KeyframeInterpolator
+import rs.lib.mp.interpolator.InterpolatorPoint
+import rs.lib.mp.interpolator.FloatInterpolator
 import yo.nativeland.shared.town.man.BaseMan
 import yo.nativeland.shared.town.man.Gentleman
 import yo.nativeland.shared.town.man.ManGenerator
@@ -44,21 +44,21 @@ class PassengerFactory(
 
     companion object {
         // Passenger occupancy by hour of the day.
-        val hourlyCurve = KeyframeInterpolator(
+        val hourlyCurve = FloatInterpolator(
             arrayOf(
-                Keyframe(0f, 1 / 6f),
-                Keyframe(1f, 1 / 12f),
-                Keyframe(5f, 1 / 12f),
-                Keyframe(7f, 4 / 6f),
-                Keyframe(8f, 6 / 6f),
-                Keyframe(9f, 4 / 6f),
-                Keyframe(10f, 2 / 6f),
-                Keyframe(17f, 3 / 6f),
-                Keyframe(18f, 6 / 6f),
-                Keyframe(18.5f, 6 / 6f),
-                Keyframe(19f, 4.5f / 6f),
-                Keyframe(22f, 2.5f / 6f),
-                Keyframe(23f, 1 / 6f)
+                InterpolatorPoint(0f, 1 / 6f),
+                InterpolatorPoint(1f, 1 / 12f),
+                InterpolatorPoint(5f, 1 / 12f),
+                InterpolatorPoint(7f, 4 / 6f),
+                InterpolatorPoint(8f, 6 / 6f),
+                InterpolatorPoint(9f, 4 / 6f),
+                InterpolatorPoint(10f, 2 / 6f),
+                InterpolatorPoint(17f, 3 / 6f),
+                InterpolatorPoint(18f, 6 / 6f),
+                InterpolatorPoint(18.5f, 6 / 6f),
+                InterpolatorPoint(19f, 4.5f / 6f),
+                InterpolatorPoint(22f, 2.5f / 6f),
+                InterpolatorPoint(23f, 1 / 6f)
             )
         )
     }

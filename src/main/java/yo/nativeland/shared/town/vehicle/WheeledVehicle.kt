@@ -7,7 +7,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -39,11 +39,11 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
 
     private val contextListener: ObjectEventListener<DeltaEvent> = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            this@WheeledVehicle.onContextChanged(value.delta as LandscapeContextDelta)
+            this@WheeledVehicle.onContextChanged(value.delta as ContextDelta)
         }
     }
 
-    protected open fun onContextChanged(delta: LandscapeContextDelta) {
+    protected open fun onContextChanged(delta: ContextDelta) {
         // Only full or lighting changes of the context recolor the vehicle; other deltas are
         // ignored.
         if (!(delta.allChanged || delta.lightChanged)) return

@@ -23,9 +23,9 @@ import rs.lib.android.util.BundleUtils2
 import rs.lib.android.util.BundleUtils
 import rs.lib.android.util.ContextUtils
 import rs.lib.mp.map.GeoPoint
-import rs.lib.mp.map.MapController
+import rs.lib.mp.map.MpMap
 import rs.lib.mp.map.MapMarker
-import rs.lib.mp.map.MarkerParams
+import rs.lib.mp.map.MapMarkerOptions
 import yo.host.ui.weather.map.StationWeatherFragment
 import yo.lib.AppServices
 import yo.lib.mp.model.YoModel
@@ -51,7 +51,7 @@ class StationsMapFragment : YoFragment() {
     private lateinit var rootView: View
     private lateinit var viewModel: StationsMapViewModel
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<ViewGroup>
-    private var map: MapController? = null
+    private var map: MpMap? = null
     private var mapCreated = false
     private var selectedMarker: MapMarker? = null
     /**
@@ -228,7 +228,7 @@ class StationsMapFragment : YoFragment() {
         }
         map.moveCamera(pos0, 10.57F, false)
         val pos = GeoPoint(pos0.latitude, pos0.longitude)
-        val location = MarkerParams(DrawableIds.locationMarker, pos, 0.9f)
+        val location = MapMarkerOptions(DrawableIds.locationMarker, pos, 0.9f)
         map.addMarkerFromResource(location)
         val controller = map.uiSettings
         controller.setZoomControlsEnabled(true)
@@ -261,7 +261,7 @@ class StationsMapFragment : YoFragment() {
             val context = context ?: return
 
             val bitmap = ContextUtils.loadBitmap(context, WeatherDrawableIds.snowIcon) ?: return
-            val stationLocation = MarkerParams(bitmap, pos, 1.0f)
+            val stationLocation = MapMarkerOptions(bitmap, pos, 1.0f)
             selectedMarker = map.addMarkerFromBitmap(stationLocation)
         } else {
             selectedMarker?.setVisible(false)
@@ -327,7 +327,7 @@ class StationsMapFragment : YoFragment() {
             // license that is not unlimited.
             val icon = if (CoreConfig.isLicenseCheckEnabled && s.isAerisLocation() && !YoModel.licenseManager.isUnlimited()) lockedIcon else defaultIcon
             val pos = GeoPoint(s.latitude, s.longitude)
-            val model = MarkerParams(icon, pos, 1.0f)
+            val model = MapMarkerOptions(icon, pos, 1.0f)
             // Without a map no marker is made, and the station is left out of both lookups.
             map?.addMarkerFromBitmap(model)?.let { marker ->
                 markerByStationId[s.itemId] = marker

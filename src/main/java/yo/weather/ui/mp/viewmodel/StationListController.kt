@@ -7,7 +7,7 @@ import rs.core.d
 import rs.core.p
 import rs.core.event.ObjectEventListener
 import rs.core.json.JsonUtil
-import rs.core.json.StationsTask
+import rs.core.json.JsonRequestTask
 import rs.core.service.CrashReporter
 import rs.core.task.TaskEvent
 import rs.core.time.TimeText
@@ -24,7 +24,7 @@ import yo.core.weather.WeatherText
 import yo.viewmodel.ViewStatus
 
 class StationListController(private val arguments: ParamsBundle) {
-    private var currentTask: StationsTask? = null
+    private var currentTask: JsonRequestTask? = null
     private var demoMode: Boolean = false
     private var selectionChanged: Boolean = false
 
@@ -127,7 +127,7 @@ class StationListController(private val arguments: ParamsBundle) {
 
     private fun requestStations() {
         val nlu = LocationInfo.buildUrl(LOCATION, LONGITUDE)
-        val task = StationsTask(nlu)
+        val task = JsonRequestTask(nlu)
         task.setManual(true)
         task.onFinishSignal.add(stationsListener)
         // Observers see PROGRESS before the task starts.

@@ -8,7 +8,7 @@ import rs.core.astro.AstroCalculator
 import rs.core.d
 import rs.core.event.EventListeners
 import rs.core.event.Observable
-import rs.core.json.JsonTask
+import rs.core.json.JsonRequestTask
 import rs.core.json.JsonUtil
 import rs.core.locale.LocalizedStrings
 import rs.core.p
@@ -39,7 +39,7 @@ class StationsMapViewModel : UiViewModel() {
     val weatherState = Observable<ViewResult<ListItemData>?>(null)
     val stationsState = Observable<ViewResult<List<StationItem>>?>(null)
 
-    private var stationsRequest: JsonTask? = null
+    private var stationsRequest: JsonRequestTask? = null
     private val cache = hashMapOf<String, ListItemData>()
     private lateinit var args: ParamsBundle
     private var wasUnlimited = false
@@ -348,7 +348,7 @@ class StationsMapViewModel : UiViewModel() {
             getLatitudeArg(),
             getLongitudeArg()
         )
-        val request = JsonTask(stationsRequestUrl)
+        val request = JsonRequestTask(stationsRequestUrl)
         request.manual = true
         request.onFinishSignal.addListener(EventListeners.fromLambda { onStationsLoadFinished(it) })
         // set LOADING state to the UI

@@ -1,8 +1,8 @@
 package yo.weather.ui.mp.viewmodel
 
-import rs.core.astro.Astronomy
+import rs.core.astro.AstroCalculator
 import rs.core.log
-import rs.lib.mp.map.LatLng
+import rs.lib.mp.map.GeoPoint
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfo2
 import yo.core.location.LocationInfos
@@ -34,7 +34,7 @@ class WeatherSettingsUtil {
     private val locationManager: LocationManager2
         get() = YoModel.locationManager
 
-    private fun createAstronomy() = Astronomy()
+    private fun createAstronomy() = AstroCalculator()
 
     /**
      * Order matters: apply the edits to the location, then save, then notify listeners so they
@@ -62,16 +62,16 @@ class WeatherSettingsUtil {
         return currentLocation?.getProviderId(requestId)
     }
 
-    val latLng: LatLng
+    val latLng: GeoPoint
         get() {
             val info = currentLocation
             // The "#home" location with home enabled uses geo search coordinates. Otherwise a
             // missing location gives 0.0, 0.0.
             if (locationManager.isHomeLocationEnabled && locationId == "#home") {
                 val search = locationManager.geoSearch
-                return LatLng(search.latitude(), search.longitude())
+                return GeoPoint(search.latitude(), search.longitude())
             } else {
-                return LatLng(info?.location?.latitude ?: 0.0, info?.location?.longitude ?: 0.0)
+                return GeoPoint(info?.location?.latitude ?: 0.0, info?.location?.longitude ?: 0.0)
             }
         }
 

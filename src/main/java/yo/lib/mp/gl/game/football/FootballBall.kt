@@ -163,7 +163,7 @@ class FootballBall(private val game: FootballGame, clip: TextureBitmap) {
             // below.
             game.onBallLost(this)
         }
-        val levelSettings: FootballLevelSettings = game.levelSettings
+        val levelSettings: LevelSettings = game.levelSettings
         // Both walls leave the ball moving away at least speedScale: left reflects then floors,
         // right floors then reflects.
         if (x - scale < game.x) {

@@ -3,7 +3,7 @@ package yo.lib.mp.gl.landscape.arena
 import kotlin.random.Random
 import rs.core.AngleUtil
 import rs.core.FloatRange
-import rs.core.event.FunctionSignal1
+import rs.core.event.FunctionSignal
 import rs.core.random.RandomUtils
 import rs.lib.mp.geom.NavGraph
 import rs.lib.mp.math.Point2
@@ -20,7 +20,7 @@ open class ArenaActor(
 ) : SkeletonActor(arena.landscape.view, obj) {
     var finishOnExit = false
     val sound = ArenaSound(this)
-    private val levelChanged: FunctionSignal1<ArenaLevel.LevelId> = FunctionSignal1()
+    private val levelChanged: FunctionSignal<ArenaLevel.LevelId> = FunctionSignal()
 
     var level: ArenaLevel.LevelId = ArenaLevel.LevelId.undefined
         set(value) {

@@ -93,8 +93,3 @@ class LocationRegionTracker(context: LandscapeContext) {
     companion object
 }
 
-/**
- * The region tracker under the name the village parts give it; the same class as
- * LocationRegionTracker.
- */
-typealias CultureController = LocationRegionTracker

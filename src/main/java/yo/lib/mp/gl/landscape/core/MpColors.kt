@@ -6,7 +6,3 @@ package yo.lib.mp.gl.landscape.core
  */
 class MpColors(val color1: Int, val color2: Int, val color3: Int)
 
-/**
- * The colours a landscape offers; the same class as MpColors.
- */
-typealias LandscapeColors = MpColors

@@ -2,7 +2,6 @@ package yo.lib.mp.gl.landscape.core
 
 import rs.core.service.CrashReporter
 import rs.core.task.CompositeTask
-import rs.core.task.Task
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 

@@ -6,7 +6,7 @@ import rs.core.severe
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 
 /**
  * Keeps the number of live particles limited, fading out and removing the oldest ones.
@@ -34,7 +34,7 @@ class ParticleRecycler(private val landscapeView: LandscapeView) {
 
     private val contextListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as ContextDelta
 
             // Container colours depend on light, so they are recomputed only on light or full
             // changes.

@@ -1,11 +1,10 @@
 package yo.lib.mp.gl.landscape.core
 
 import kotlinx.serialization.json.JsonObject
-import rs.core.json.JsonDownloadTask
+import rs.core.json.JsonRequestTask
 import rs.core.json.JsonUtil
 import rs.core.service.CrashReporter
 import rs.core.task.CompositeTask
-import rs.core.task.Task
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -33,7 +32,7 @@ class RemoteLandscapeTask(private val landscapeId: String) : CompositeTask() {
     private fun startDownload() {
         val id = LandscapeServer.parseShortId(landscapeId)
         val url = LandscapeServer.resolvePhotoFileUrl(id, "landscape.ywlj")
-        val downloadTask = JsonDownloadTask(url)
+        val downloadTask = JsonRequestTask(url)
         downloadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // A failed download is ignored, and the local info stays unchanged.

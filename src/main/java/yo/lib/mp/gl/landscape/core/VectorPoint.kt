@@ -14,8 +14,3 @@ class VectorPoint(val x: Float, val y: Float, val z: Float) {
     }
 }
 
-/**
- * A scene point under the names its users give it; the same class as VectorPoint.
- */
-typealias LandscapePoint = VectorPoint
-typealias ScenePoint = VectorPoint

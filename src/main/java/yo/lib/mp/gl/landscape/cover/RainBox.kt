@@ -12,7 +12,7 @@ import yo.core.weather.PrecipitationTables
 import yo.lib.mp.gl.LandscapeSpriteFactory
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeComponent
 
 class RainBox(context: LandscapeContext
@@ -111,7 +111,7 @@ class RainBox(context: LandscapeContext
     }
 
     override fun onContextEvent(event: DeltaEvent) {
-        val delta = event.delta as LandscapeContextDelta
+        val delta = event.delta as ContextDelta
         if (delta.allChanged || delta.weatherChanged) {
             updateFromWeather()
         }

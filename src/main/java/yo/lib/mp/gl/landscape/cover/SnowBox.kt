@@ -9,7 +9,7 @@ import yo.core.weather.part.Precipitation
 import yo.lib.mp.gl.LandscapeSpriteFactory
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeComponent
 
 class SnowBox(context: LandscapeContext
@@ -77,7 +77,7 @@ class SnowBox(context: LandscapeContext
     }
 
     override fun onContextEvent(event: DeltaEvent) {
-        val delta = event.delta as LandscapeContextDelta
+        val delta = event.delta as ContextDelta
         if (delta.allChanged || delta.weatherChanged) {
             updateSheet()
         } else if (delta.lightChanged) {

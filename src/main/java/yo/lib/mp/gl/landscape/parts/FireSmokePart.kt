@@ -1,10 +1,10 @@
 package yo.lib.mp.gl.landscape.parts
 
-import rs.core.RsCore
+import rs.core.CoreConfig
 import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
-import rs.core.time.TimeEvent
-import rs.core.time.TimeMonitor
+import rs.core.time.TimeOfDayEntry
+import rs.core.time.TimeOfDayMonitor
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -15,11 +15,11 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
     private var width = 0f
     private var height = 0f
     lateinit var smoke: Smoke
-    private lateinit var fireMonitor: TimeMonitor
-    private var events: List<TimeEvent>? = null
-    private val monitorListener = object : ObjectEventListener<TimeEvent> {
+    private lateinit var fireMonitor: TimeOfDayMonitor
+    private var events: List<TimeOfDayEntry>? = null
+    private val monitorListener = object : ObjectEventListener<TimeOfDayEntry> {
 
-        override fun onEvent(value: TimeEvent) {
+        override fun onEvent(value: TimeOfDayEntry) {
             updatePlayState()
         }
     }
@@ -57,26 +57,26 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
             // The fire burns only while playing within an "on" period, unless alwaysOn or debug
             // forces it.
             if (isPlay() && fireMonitor.getState() == "on") return true
-            return alwaysOn || RsCore.debug
+            return alwaysOn || CoreConfig.debug
         }
 
     // three random fire periods: morning, afternoon and evening
     private fun createEvents() {
-        val events = ArrayList<TimeEvent>()
+        val events = ArrayList<TimeOfDayEntry>()
         var ts = RandomUtils.nextFloat(7f, 9f)
         // Each end is requested from start + 0.5 up to its bound. Even the latest start, 9, leaves
         // 9.5 to 10 for the end.
         var te = RandomUtils.nextFloat(ts + 0.5f, 10f)
-        events.add(TimeEvent(ts, "on"))
-        events.add(TimeEvent(te, "off"))
+        events.add(TimeOfDayEntry(ts, "on"))
+        events.add(TimeOfDayEntry(te, "off"))
         ts = RandomUtils.nextFloat(13f, 15f)
         te = RandomUtils.nextFloat(ts + 0.5f, 16f)
-        events.add(TimeEvent(ts, "on"))
-        events.add(TimeEvent(te, "off"))
+        events.add(TimeOfDayEntry(ts, "on"))
+        events.add(TimeOfDayEntry(te, "off"))
         ts = RandomUtils.nextFloat(17f, 21f)
         te = RandomUtils.nextFloat(0.5f + ts, 23f)
-        events.add(TimeEvent(ts, "on"))
-        events.add(TimeEvent(te, "off"))
+        events.add(TimeOfDayEntry(ts, "on"))
+        events.add(TimeOfDayEntry(te, "off"))
         this.events = events
     }
 
@@ -98,7 +98,7 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
         if (events == null) {
             createEvents()
         }
-        fireMonitor = TimeMonitor()
+        fireMonitor = TimeOfDayMonitor()
         fireMonitor.setEvents(events!!)
         fireMonitor.setMoment(context.momentModel.moment)
         val scene = YoStage.getInstance().getSceneController().getScene()

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 
 class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
     /**
@@ -53,7 +53,7 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
             if (isAttached) updatePivotLayout()
         }
     private val bodies = ArrayList<PhysicsBody>()
-    private var wind = WindController()
+    private var wind = DynamicWindModel()
     private val tempBodies = ArrayList<PhysicsBody>()
     private var windOverride = Float.NaN
 

@@ -9,7 +9,6 @@ import rs.core.service.CrashReporter
 import rs.core.severe
 import rs.core.system.DeviceInfo
 import rs.core.task.CompositeTask
-import rs.core.task.Task
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.TimeoutTask
@@ -22,7 +21,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpTexture
 import yo.core.options.GeneralOptions
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -133,7 +132,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         }
     }
 
-    override fun createPreloadTask(): Task {
+    override fun createPreloadTask(): Task2 {
         val task = CompositeTask()
         task.name = "PhotoLand.preloadTask"
         val landscape = landscape as PhotoLandscape
@@ -221,7 +220,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         }
     }
 
-    override fun doContextChange(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (!delta.allChanged && !delta.lightChanged) return
 
         updateColor()
@@ -316,7 +315,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private val deltaListener: ObjectEventListener<DeltaEvent> = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val event = value.delta as LandscapeContextDelta
+            val event = value.delta as ContextDelta
             if (event.applied) {
                 refreshParallax()
             }

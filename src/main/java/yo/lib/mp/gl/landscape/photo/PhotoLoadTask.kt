@@ -4,7 +4,7 @@ import rs.core.MpLogger
 import rs.core.App
 import rs.core.system.DeviceInfo
 import rs.core.task.CompositeTask
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
@@ -68,7 +68,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                 val j2 = object: TaskBuilder() {
                     // This is built later on the main thread. If this task has already finished by
                     // then, an empty composite is returned and nothing is downloaded.
-                    override fun build(): Task {
+                    override fun build(): Task2 {
                             val filesDownloadTask = CompositeTask()
                             if (!this@PhotoLoadTask.isFinished) {
                                 filesDownloadTask.add(landscapeView.createDownloadTask("photo.jpg"))

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.sky
 
 import rs.core.event.DeltaEvent
-import rs.lib.mp.math.Point
+import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.RsMotionEvent
 import rs.lib.mp.pixi.TextFormat
@@ -12,7 +12,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.sky.clouds.CloudLayerGroup
 import yo.lib.mp.gl.landscape.sky.clouds.OvercastLayer
 import yo.lib.mp.gl.landscape.sky.lightening.LighteningBox
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 import yo.lib.mp.gl.landscape.sky.planes.PlaneBox
 import yo.lib.mp.gl.landscape.sky.planes.PlaneBoxLayer
 import yo.lib.mp.gl.landscape.sky.rainbow.RainbowController
@@ -84,7 +84,7 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
 
 
     class AltitudeProvider(private val sky: ClassicSky): LandscapeReflection.ReflectionItem(sky) {
-        private val point = Point()
+        private val point = Point2()
 
         override val offsetY: Float
             get() = sky.skyModel.height
@@ -109,7 +109,7 @@ class ClassicSky(landscapeView: LandscapeView, atlasLoadTask: TextureAtlasLoadTa
 
 
     override fun onModelChanged(e: DeltaEvent) {
-        val delta = e.delta as SkyModelDelta
+        val delta = e.delta as SkyModelState
         if (delta.ready || delta.all) {
             x = skyModel.centerX
             y = skyModel.centerY

@@ -19,14 +19,14 @@ import yo.core.weather.WeatherText
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
 import yo.lib.mp.gl.ui.PlaneTaxiPart
-import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.model.YoModel
 
 /**
  * Bottom bar with two labels. The left one shows a social link or a photo author, and the right
  * one shows the forecast provider. Both open a URL when tapped.
  */
-class CopyrightBar(private val screen: AppScreenController) : UiControl() {
+class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
     private val gradient: PlaneTaxiPart = PlaneTaxiPart().apply {
         setDirection(3)
     }

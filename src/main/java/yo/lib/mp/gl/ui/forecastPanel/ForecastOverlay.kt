@@ -33,7 +33,3 @@ class ForecastOverlay(private val panel: ForecastPanel) : DisplayObjectContainer
     }
 }
 
-/**
- * A day of the forecast panel; the same class as ForecastDayTile.
- */
-typealias DayTile = ForecastDayTile

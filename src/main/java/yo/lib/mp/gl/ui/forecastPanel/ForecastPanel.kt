@@ -80,7 +80,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   /**
    * tile of selected item
    */
-  var selectedTile: DayTile? = null
+  var selectedTile: ForecastDayTile? = null
     private set
   private var columnCount = 0
   private var tileWidth = 0f
@@ -90,7 +90,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   private var forceVisible = false
   lateinit var timeBar: TimeBar
   private val dateRange = Moment()
-  private val tilePool = ArrayList<DayTile>()
+  private val tilePool = ArrayList<ForecastDayTile>()
   private val rootContainer: DisplayObjectContainer
   private val contentContainer: DisplayObjectContainer
   private val scrollContent: DisplayObjectContainer
@@ -341,16 +341,16 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       updateColors()
     }
     for (i in 0 until dayCount) {
-      var t: DayTile
+      var t: ForecastDayTile
       if (i < tc.children.size) {
-        t = tc.getChildAt(i) as DayTile
+        t = tc.getChildAt(i) as ForecastDayTile
       } else {
         // The pool is indexed by position, so tile i is always the same object and the live-day
         // flag, set only on creation, stays on tile 0.
         if (i < tilePool.size) {
           t = tilePool[i]
         } else {
-          t = DayTile(this)
+          t = ForecastDayTile(this)
           t.setLiveDay(i == 0)
           t.isVisible = false
           tilePool.add(t)
@@ -409,9 +409,9 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     // An unchanged selection is left as is, so no repeated scrolling or frame updates.
     if (selectedIndex != -1 && selectedIndex == index) return
     val tileIndex = if (index != -1) index else -1
-    var t: DayTile? = null
+    var t: ForecastDayTile? = null
     if (tileIndex != -1 && tileContainer.children.size != 0) {
-      t = tileContainer.getChildAt(tileIndex) as DayTile
+      t = tileContainer.getChildAt(tileIndex) as ForecastDayTile
     }
     // Identity check; the same tile may come back after the index changed only through tile reuse.
     if (selectedTile === t) return
@@ -429,7 +429,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     updateSelectionFrame()
   }
 
-  fun updateTileCulling(tile: DayTile) {
+  fun updateTileCulling(tile: ForecastDayTile) {
     // test renderer viewport
     var xx = scrollContent.x + tileContainer.x + tile.x
     if (LocalizedStrings.isRtl) {
@@ -461,7 +461,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     // Expects the tile container to hold at least visibleTileCount tiles, which layoutTiles
     // provides.
     while (i < visibleTileCount) {
-      val child = cc.getChildAt(i) as DayTile
+      val child = cc.getChildAt(i) as ForecastDayTile
       // Pressed tiles are not culled, so a tile under the finger is never hidden mid-touch.
       if (!child.isPressed()) {
         updateTileCulling(child)
@@ -548,7 +548,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     overlay?.update()
   }
 
-  fun updateSelectionFor(b: DayTile) {
+  fun updateSelectionFor(b: ForecastDayTile) {
     scrollToSelected()
   }
 

@@ -2,7 +2,7 @@ package yo.lib.mp.gl.ui.timeBar
 
 import kotlin.math.floor
 import rs.core.p
-import rs.core.RsBuild
+import rs.core.CoreConfig
 import rs.core.event.DeltaEvent
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
@@ -22,7 +22,6 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.KeyEvent2
-import rs.lib.mp.pixi.Sprite
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.UiAtlas
 import yo.core.location.LocationDelta
@@ -469,7 +468,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
         timeModel.changeEvent.add(timeModelListener)
         location.changes.add(locationListener)
-        if (RsBuild.debug) {
+        if (CoreConfig.debug) {
             TimeUtil.onDebugTimeChange.subscribe(applyColorsTask)
         }
         updateStageListeners()
@@ -485,7 +484,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         dateChangeMonitor.dayChangeEvent.unsubscribe(dateChangeHandler)
         dateChangeMonitor.dispose()
         timeModel.changeEvent.remove(timeModelListener)
-        if (RsBuild.debug) {
+        if (CoreConfig.debug) {
             TimeUtil.onDebugTimeChange.unsubscribe(applyColorsTask)
         }
         location.changes.remove(locationListener)
@@ -736,7 +735,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         button.isInteractive = false
         button.name = "RsButtonTransparent"
         button.label.text = LocalizedStrings.translate("Weather forecast is limited")
-        val icon = Sprite(getSkinAtlas().getTexture("lock"))
+        val icon = rs.lib.mp.pixi.TextureBitmap(getSkinAtlas().getTexture("lock"))
         icon.alpha = 0.2f
         button.icon = icon
         button.setPadding(5 * dp)

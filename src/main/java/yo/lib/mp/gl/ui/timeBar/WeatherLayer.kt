@@ -16,7 +16,7 @@ import yo.core.location.LocationDelta
 import yo.core.weather.WeatherIconCodes
 import yo.core.weather.WeatherSeverity
 import yo.lib.mp.gl.core.YoStage
-import yo.lib.mp.gl.ui.weather.WeatherIconControl
+import yo.lib.mp.gl.ui.weather.WeatherIcon
 import yo.lib.mp.model.YoModel
 
 /**
@@ -59,7 +59,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         }
     }
 
-    private fun updateIconSummary(prev: WeatherIconControl, next: WeatherIconControl?) {
+    private fun updateIconSummary(prev: WeatherIcon, next: WeatherIcon?) {
         val forecast = timeBar.getLocation().weatherPart.forecast
         val timelineEnd = forecast.indexAt(timelineStart())
 
@@ -108,7 +108,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         }
     }
 
-    private fun placeIconsUpTo(icon: WeatherIconControl?, endX: Float, isTwoWay: Boolean = false) {
+    private fun placeIconsUpTo(icon: WeatherIcon?, endX: Float, isTwoWay: Boolean = false) {
         if (icon == null) {
             return
         }
@@ -192,7 +192,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         // next day boundary.
         val dayStart1NextEndMs = dayStart1 + 86100000L
         val dayStart1NextXEnd = timeBar.xForTime(dayStart1NextEndMs)
-        var liveIcon: WeatherIconControl? = null
+        var liveIcon: WeatherIcon? = null
         var liveIconXFrom = java.lang.Float.NaN
         if (isExpanded && !isAbbreviated) {
             liveIcon = obtainLiveIcon()
@@ -222,8 +222,8 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             indexTo = intervals.size - 1
         }
         if (indexFrom == -1) return // no data available
-        var prevIcon: WeatherIconControl? = null
-        var prevPrevIcon: WeatherIconControl? = null
+        var prevIcon: WeatherIcon? = null
+        var prevPrevIcon: WeatherIcon? = null
         var hasOverlap = false
         for (i in indexFrom..indexTo) {
             val interval = intervals[i]
@@ -245,7 +245,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             // Icons never start left of the range's first x.
             var curXFrom = if (xFrom < x1) x1 else xFrom
             val isDaytime = timeBar.getLocation().isDaytime(interval.getStartMs())
-            var icon: WeatherIconControl? = obtainIcon()
+            var icon: WeatherIcon? = obtainIcon()
             icon.setTime(tStartIconMs)
             icon.setWeather(interval.getWeatherData(), isDaytime)
             val sameIcon = prevIcon != null && icon.iconCode == prevIcon.iconCode
@@ -379,9 +379,9 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     private fun updateSummaries() {
         val isRtl = LocalizedStrings.isRightToLeft
 
-        var prev: WeatherIconControl? = null
+        var prev: WeatherIcon? = null
         for (i in 0 until getChildren().size) {
-            val icon = getChildren()[i] as WeatherIconControl
+            val icon = getChildren()[i] as WeatherIcon
             if (!icon.isVisible) continue
             if (isRtl) {
                 // Mirroring for RTL happens after sorting, so summary pairing still follows the
@@ -406,13 +406,13 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
      * A second layoutRange pass continues the count and does not overwrite icons from the first
      * pass.
      */
-    private fun obtainIcon(): WeatherIconControl {
+    private fun obtainIcon(): WeatherIcon {
         val name = "icon_${iconCounter}"
         name = name
         iconCounter++
-        var out = getChildByNameOrNull(name) as WeatherIconControl?
+        var out = getChildByNameOrNull(name) as WeatherIcon?
         if (out == null) {
-            out = WeatherIconControl(smallIconContainer.createInstance())
+            out = WeatherIcon(smallIconContainer.createInstance())
             out.name = name
             addChild(out)
         }
@@ -423,11 +423,11 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         return out
     }
 
-    private fun obtainLiveIcon(): WeatherIconControl {
+    private fun obtainLiveIcon(): WeatherIcon {
         name = "icon_live"
-        var out = getChildByNameOrNull("icon_live") as WeatherIconControl?
+        var out = getChildByNameOrNull("icon_live") as WeatherIcon?
         if (out == null) {
-            out = WeatherIconControl(largeIconContainer.createInstance())
+            out = WeatherIcon(largeIconContainer.createInstance())
             out.name = "icon_live"
             addChild(out)
         }
@@ -497,7 +497,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         // Everything starts hidden. Only icons obtained again in this pass become visible, and
         // unused pooled icons stay hidden.
         for (o in getChildren()) {
-            val icon = o as WeatherIconControl
+            val icon = o as WeatherIcon
             icon.isVisible = false
         }
         setHeight(25 * uiDensity)

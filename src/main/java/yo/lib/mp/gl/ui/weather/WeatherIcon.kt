@@ -55,9 +55,3 @@ class WeatherIcon(private val clip: FrameSequenceTexture) : DisplayObjectContain
     }
 }
 
-/**
- * The weather icon under the names the time bar and the wait screen give it; the same class as
- * WeatherIcon.
- */
-typealias WeatherIconControl = WeatherIcon
-typealias WeatherIconView = WeatherIcon

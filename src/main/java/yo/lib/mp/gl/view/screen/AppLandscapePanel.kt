@@ -8,7 +8,7 @@ import yo.lib.mp.gl.view.GlScreenView
  * Mirrors the panel controller's collapsed state and locks orientation while the panel is
  * expanded.
  */
-class AppLandscapePanel(screen: AppScreenController) : LandscapePanel(screen.getAppController().getLandscapeController()) {
+class AppLandscapePanel(screen: LandscapeScreen) : LandscapePanel(screen.getAppController().getLandscapeController()) {
     private var view: GlScreenView = screen.getView()
     private var collapsed = true
 

@@ -24,7 +24,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 
-class AppPhoneScreen(view: GlScreenView) : AppScreenController(view) {
+class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
     private var hudEnabled: Boolean = true
 
     companion object {
@@ -111,12 +111,12 @@ class AppPhoneScreen(view: GlScreenView) : AppScreenController(view) {
         setBottomBar(bottomBar)
         setTrialDaysController(TrialDaysController(screenView()))
         setTimeBarController(TimeBarController(screenView()))
-        setTimeIndicatorController(TimeIndicatorController(this))
+        setTimeIndicatorController(HudController(this))
 
         val momentModel = screenView().momentWindow().momentModel()
         val inspector = PhoneInspector(momentModel)
         val temperatureIndicator = TemperatureIndicator(momentModel)
-        setInspectorController(InspectorController(this, inspector, temperatureIndicator))
+        setInspectorController(HudInspectorController(this, inspector, temperatureIndicator))
         setScreenHud(ScreenHud(this))
 
         setMenuButtonController(MenuButtonController(this))

@@ -29,7 +29,7 @@ import yo.lib.mp.model.options.UiOptions
  * Stacks the HUD top-down from topMargin: forecast panel, time bar, inspector, a row of buttons,
  * the landscape panel, then the message and side panels. Positions are floored to whole pixels.
  */
-class AppTabletScreenController(view: GlScreenView) : AppScreenController(view) {
+class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
     private var sideMargin = 0
     private var topMargin = 0
 
@@ -111,7 +111,7 @@ class AppTabletScreenController(view: GlScreenView) : AppScreenController(view) 
 
         val inspectorFolder = InspectorFolder(momentModel)
 
-        inspectorController = InspectorController(this, inspector, inspectorFolder)
+        inspectorController = HudInspectorController(this, inspector, inspectorFolder)
 
         thermometerController = ThermometerController(this)
 

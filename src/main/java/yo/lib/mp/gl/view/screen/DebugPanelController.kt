@@ -13,7 +13,7 @@ import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeNest
+import yo.lib.mp.gl.landscape.core.LandscapeView2
 import yo.lib.mp.gl.view.GlScreenView
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
@@ -206,7 +206,7 @@ class DebugPanelController(private val rootView: GlScreenView) {
     private fun pause() {
         // Requires the landscape's parent to be a LandscapeNest; any other parent makes the cast
         // throw.
-        val projector = this.getLandscape3().parent as LandscapeNest
+        val projector = this.getLandscape3().parent as LandscapeView2
         projector.isPlay = !projector.isPlay
     }
 
@@ -244,7 +244,7 @@ class DebugPanelController(private val rootView: GlScreenView) {
         }
     }
 
-    private fun applyPanelVisibility(wantedVisible: Boolean, screenController: AppScreenController) {
+    private fun applyPanelVisibility(wantedVisible: Boolean, screenController: LandscapeScreen) {
 
         var panel = getPanel()
 

@@ -13,7 +13,7 @@ import yo.lib.mp.model.options.UiOptions
  * Controls the time indicator of the screen HUD.
  */
 class HudController(
-    private val screen: AppScreenController,
+    private val screen: LandscapeScreen,
 ) {
     lateinit var view: TimeIndicator
         private set

@@ -24,7 +24,7 @@ import yo.lib.mp.model.options.UiOptions
  * [InspectorFolder] wired into the screen's stage with motion, visibility and mode handling.
  */
 class HudInspectorController(
-    private val screen: AppScreenController,
+    private val screen: LandscapeScreen,
     val inspector: BaseInspectorView,
     val temperatureIndicator: TemperatureIndicator
 ) {

@@ -19,7 +19,7 @@ import yo.lib.mp.gl.ui.weather.WeatherStatePanel
  * Info items stacked in the "info-flow" container of the screen.
  */
 class InfoFlowController(
-    private val screen: AppScreenController
+    private val screen: LandscapeScreen
 ) {
     /**
      * The order of this list is the top-to-bottom stacking order in layoutItems.

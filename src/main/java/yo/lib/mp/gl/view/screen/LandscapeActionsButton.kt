@@ -33,7 +33,7 @@ class LandscapeActionsButton(private val view: GlScreenView) : ButtonWidget() {
         isVisible = (actions != null) && actions.isNotEmpty() && (screen.screenMode == 0) && (view.displayMode != 2)
     }
 
-    val screen: AppScreenController
+    val screen: LandscapeScreen
         get() {
             return view.screenController
         }

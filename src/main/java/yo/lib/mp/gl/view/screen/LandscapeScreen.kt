@@ -22,7 +22,7 @@ import rs.lib.mp.pixi.PointResolver
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.KeyEvent2
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
@@ -122,7 +122,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     private var trackedLandscape: Landscape? = null
     private var layoutMode = 0
     lateinit var header: ScreenHeader protected set
-    private var eggBitmap: Sprite? = null
+    private var eggBitmap: TextureBitmap? = null
     private var eggVisible = false
     @JvmField
     val changeSignal = UnitSignal()
@@ -314,7 +314,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         if (bitmap == null) {
             val texture = requireStage().renderer.screenTexture
             val resolver = PointResolver(texture, Rect2(0f, 0f, texture.width, texture.height))
-            bitmap = Sprite(resolver)
+            bitmap = TextureBitmap(resolver)
             val uiScale = requireStage().ui.uiScale
             // With logging enabled it sits at 100 * uiScale at full scale; otherwise at 400 *
             // uiScale scaled to 0.65.
@@ -482,7 +482,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         button.clickEvent.addListener(hourCountListener)
         actionsContainer.addChild(button)
         button.setFocusable(true)
-        button.setIcon(Sprite(atlas.getTexture("ic_more_vert_white_24dp")))
+        button.setIcon(TextureBitmap(atlas.getTexture("ic_more_vert_white_24dp")))
         val padding = 4 * uiScale
         button.setPaddingLeft(padding)
         button.setPaddingRight(padding)
@@ -658,7 +658,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         effect.setWidth(w)
         effect.setHeight(h)
         val spriteTree = checkNotNull(YoStage.getInstance().uiTextures.task.spriteTree)
-        val border = spriteTree.buildDob(effect.symbolName) as Sprite
+        val border = spriteTree.buildDob(effect.symbolName) as TextureBitmap
         // The smallest symbol is 20 * uiScale px wide, whatever the sprite's own width; the
         // largest is twice that.
         effect.setMinScale(20 * uiScale / border.width)

@@ -17,7 +17,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
  * Shows a "LIVE" button while the displayed moment is not live, and slides its container between
  * the hidden and shown x positions.
  */
-class LiveButtonController(private val screen: AppScreenController) {
+class LiveButtonController(private val screen: LandscapeScreen) {
     // True while the button is shown, that is while the displayed moment is not live
     var isLive: Boolean = false
         private set

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.view.screen
 
 import kotlin.math.roundToInt
-import rs.core.DebugOptionsOnly
+import rs.core.CoreConfig
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.locale.LocalizedStrings
@@ -16,7 +16,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
  * unless a probability is provided, fake weather and fake photo are off, no live transition is
  * pending and the screen mode is 0.
  */
-class PrecipitationChanceWidget(private val screen: AppScreenController) {
+class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
     private val chanceContainer: ContainerWidget
     private val chanceLabel: ButtonWidget
     private val chanceValue = ButtonWidget()
@@ -80,8 +80,8 @@ class PrecipitationChanceWidget(private val screen: AppScreenController) {
         // NaN stands for "not provided", so the visibility test below needs only one check for it.
         val chance = if (precipitationPart.isProvided()) precipitationPart.probability else Float.NaN
         val visible = !chance.isNaN()
-                && !DebugOptionsOnly.fakeWeather
-                && !DebugOptionsOnly.fakePhoto
+                && !CoreConfig.fakeWeather
+                && !CoreConfig.fakePhoto
                 && !screenView.getContext().getLiveController().isLiveTransitionPending()
                 && screen.getMode() == 0
         // Layout is invalidated only when visibility actually flips, so repeated weather events in

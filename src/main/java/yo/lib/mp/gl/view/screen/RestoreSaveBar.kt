@@ -20,7 +20,7 @@ import yo.lib.mp.model.landscape.LandscapeTransform
 /**
  * Landscape restore/save button bar.
  */
-class RestoreSaveBar(private val screen: AppScreenController) {
+class RestoreSaveBar(private val screen: LandscapeScreen) {
     val container: LayoutBox
     private var visible = false
     private var shownX = 0

@@ -4,7 +4,7 @@ import rs.core.App
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.time.Moment
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.ui.timeBar.TimeBar
 import yo.lib.mp.gl.view.GlScreenView
 import yo.lib.mp.model.YoModel
@@ -31,7 +31,7 @@ class TimeBarController(private val rootView: GlScreenView) {
     }
     private val landscapeContextListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val event = value.delta as LandscapeContextDelta
+            val event = value.delta as ContextDelta
             // Only whole or light-related changes to the landscape context alter how many hours
             // get highlighted.
             if (event.allChanged || event.lightChanged) {

@@ -16,14 +16,14 @@ import yo.core.location.LocationSelector
 import yo.core.location.moment.MomentModel
 import yo.core.weather.WeatherText
 import yo.lib.mp.gl.core.YoStage
-import yo.lib.mp.gl.ui.weather.WeatherIconView
+import yo.lib.mp.gl.ui.weather.WeatherIcon
 
 /**
  * Wait overlay showing the location name, temperature and weather icon above the loading label and
  * progress bar.
  */
 class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : WaitOverlay(screen) {
-    private var weatherIcon: WeatherIconView? = null
+    private var weatherIcon: WeatherIcon? = null
     private var placeholderText = ""
     private var location: LocationSelector
     private var momentInfo: MomentModel
@@ -87,7 +87,7 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
         // null in onValidate.
         if (icon == null) {
             val resources = YoStage.instance.uiAtlas.getTextures("weather_icons_large")
-            icon = WeatherIconView(resources)
+            icon = WeatherIcon(resources)
             weatherIcon = icon
             weatherContainer.addChild(icon)
         }

@@ -9,7 +9,7 @@ import rs.core.Platform
 import rs.core.RsError
 import rs.core.p
 import rs.core.task.CoroutineTask
-import rs.core.task.Task
+import rs.core.task.Task2
 import yo.lib.mp.model.landscape.AcquireNewLandscapeIdTask
 import yo.lib.mp.model.landscape.LandscapeDiskRepository
 import yo.lib.util.DocumentFileUtil
@@ -145,7 +145,7 @@ class LandscapeSafRepository : LandscapeDiskRepository(TAG) {
     return AcquireNewSafLandscapeIdTask()
   }
 
-  override fun deleteLandscape(landscapeId: String): Task {
+  override fun deleteLandscape(landscapeId: String): Task2 {
     p(TAG, "deleteLandscape: $landscapeId")
     return object : CoroutineTask(App.dispatcher) {
       init {
@@ -168,7 +168,7 @@ class LandscapeSafRepository : LandscapeDiskRepository(TAG) {
     }
   }
 
-  override fun saveFile(id: String, fileName: String, text: String): Task {
+  override fun saveFile(id: String, fileName: String, text: String): Task2 {
     return object : CoroutineTask(App.dispatcher) {
       override fun doRun() {
         p("saving $fileName for $id")
@@ -183,7 +183,7 @@ class LandscapeSafRepository : LandscapeDiskRepository(TAG) {
     }
   }
 
-  override fun saveFile(id: String, data: ByteArray, fileName: String, mimeType: String): Task {
+  override fun saveFile(id: String, data: ByteArray, fileName: String, mimeType: String): Task2 {
     return object : CoroutineTask(App.dispatcher) {
       override fun doRun() {
         p("saving $fileName for $id")

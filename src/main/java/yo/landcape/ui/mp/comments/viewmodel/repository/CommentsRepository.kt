@@ -7,7 +7,7 @@ import rs.core.App
 import rs.core.CoreConfig
 import rs.core.RsError
 import rs.core.event.FunctionSignal
-import rs.core.json.JsonRequest
+import rs.core.json.JsonRequestTask
 import rs.core.json.JsonUtil
 import rs.core.log
 import rs.core.service.CrashReporter
@@ -328,7 +328,7 @@ class CommentsRepository {
         val body = request.toJsonObject()
         val urls = CommentoUrls
         val url = urls.updateNameUrl()
-        val task = JsonRequest(url, body)
+        val task = JsonRequestTask(url, body)
         task.setHeaders(urls.headers())
         // The repository is passed along so that the new name is saved locally only when the
         // server confirms it.
@@ -337,7 +337,7 @@ class CommentsRepository {
         return task
     }
 
-    private fun onProfileNameResponse(task: JsonRequest, repository: CommentsRepository, name: String, it: TaskEvent) {
+    private fun onProfileNameResponse(task: JsonRequestTask, repository: CommentsRepository, name: String, it: TaskEvent) {
         val json = task.data
         var success = false
         if (json is JsonObject) {
@@ -359,7 +359,7 @@ class CommentsRepository {
     fun requestCommenterInfo(commenterHex: String): Task2 {
         val url = CommentoUrls.banCommenterUrl()
         val request: BaseRequest = CommenterHexRequest(getCommenterToken(), commenterHex)
-        val task = JsonRequest(url, request.toJson())
+        val task = JsonRequestTask(url, request.toJson())
         task.start()
         return task
     }

@@ -3,8 +3,7 @@ package yo.landcape.ui.mp.comments.viewmodel.repository
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
-import rs.core.json.JsonDownloadTask
-import rs.core.json.JsonPostTask
+import rs.core.json.JsonRequestTask
 import rs.core.log
 import rs.core.task.CompositeTask
 import yo.landcape.ui.mp.comments.server.CommentoUrls
@@ -32,7 +31,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
         log(TAG, "downloadCommenterInfo: ...")
         val json = CommenterInfoRequest(commenterToken = commenterToken).toJson()
         val urls = CommentoUrls
-        val webRequestTask = JsonPostTask(
+        val webRequestTask = JsonRequestTask(
             url = urls.selfUrl(),
             postData = json
         )
@@ -44,14 +43,14 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
     private fun downloadCommenterToken() {
         log(TAG, "downloadCommenterToken: ...")
         val urls = CommentoUrls
-        val downloader = JsonDownloadTask(urls.newCommenterTokenUrl())
+        val downloader = JsonRequestTask(urls.newCommenterTokenUrl())
         downloader.setHeaders(urls.headers())
         downloader.onFinishSignal.addListener { handleDownloadCommenterTokenResult(downloader) }
         downloader.start()
         add(downloader, false, "successive")
     }
 
-    private fun handleDownloadCommenterInfoResult(downloader: JsonPostTask) {
+    private fun handleDownloadCommenterInfoResult(downloader: JsonRequestTask) {
         val isSuccess = downloader.isSuccess
         log(TAG, "handleDownloadCommenterInfoResult: $isSuccess")
         if (isSuccess) {
@@ -69,7 +68,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
         }
     }
 
-    private fun handleDownloadCommenterTokenResult(downloader: JsonDownloadTask) {
+    private fun handleDownloadCommenterTokenResult(downloader: JsonRequestTask) {
         val isSuccess = downloader.isSuccess
         log(TAG, "handleDownloadCommenterTokenResult: $isSuccess")
         if (isSuccess) {
@@ -90,7 +89,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
         }
     }
 
-    private fun handleSendHuaweiCallbackResult(requestTask: JsonDownloadTask) {
+    private fun handleSendHuaweiCallbackResult(requestTask: JsonRequestTask) {
         val isSuccess = requestTask.isSuccess
         log(TAG, "handleSendHuaweiCallbackResult: $isSuccess")
         // A failed request queues no further step, so the profile is never requested.
@@ -115,7 +114,7 @@ class SignInWithHuaweiTokenTask(private val huaweiIdToken: String) : CompositeTa
         log(TAG, "sendHuaweiCallback: ...")
         val urls = CommentoUrls
         val url = urls.buildHuaweiLoginUrl(commenterToken, huaweiIdToken)
-        val requestTask = JsonDownloadTask(url)
+        val requestTask = JsonRequestTask(url)
         requestTask.start()
         // The listener is added after start(); the handler still runs only through onFinishSignal.
         requestTask.onFinishSignal.addListener { handleSendHuaweiCallbackResult(requestTask) }

@@ -3,8 +3,7 @@ package yo.landcape.ui.mp.comments.viewmodel.repository
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.RsError
-import rs.core.json.JsonDownloadTask
-import rs.core.json.JsonPostTask
+import rs.core.json.JsonRequestTask
 import rs.core.log
 import rs.core.task.Task2
 import rs.core.net.NetTaskFactory
@@ -39,7 +38,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
         log(TAG, "downloadCommenterInfo: ...")
         val json = CommenterInfoRequest(commenterToken = commenterToken).toJson()
         val urls = CommentoUrls
-        val webRequestTask = JsonPostTask(
+        val webRequestTask = JsonRequestTask(
             url = urls.selfUrl(),
             postData = json
         )
@@ -54,14 +53,14 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
     private fun downloadCommenterToken() {
         log(TAG, "downloadCommenterToken: ...")
         val urls = CommentoUrls
-        val downloader = JsonDownloadTask(urls.newCommenterTokenUrl())
+        val downloader = JsonRequestTask(urls.newCommenterTokenUrl())
         downloader.setHeaders(urls.headers())
         downloader.onFinishSignal.addListener { handleDownloadCommenterTokenResult(downloader) }
         downloader.start()
         add(downloader, false, "successive")
     }
 
-    private fun handleDownloadCommenterInfoResult(downloader: JsonPostTask) {
+    private fun handleDownloadCommenterInfoResult(downloader: JsonRequestTask) {
         val isSuccess = downloader.isSuccess
         log(TAG, "handleDownloadCommenterInfoResult: $isSuccess")
         if (isSuccess) {
@@ -82,7 +81,7 @@ class SignWithGoogleTokenTask(private val accessToken: String) : CompositeTask()
         }
     }
 
-    private fun handleDownloadCommenterTokenResult(downloader: JsonDownloadTask) {
+    private fun handleDownloadCommenterTokenResult(downloader: JsonRequestTask) {
         val isSuccess = downloader.isSuccess
         log(TAG, "handleDownloadCommenterTokenResult: $isSuccess")
         if (isSuccess) {

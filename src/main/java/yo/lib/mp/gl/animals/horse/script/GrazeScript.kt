@@ -6,14 +6,14 @@ import rs.lib.mp.gl.display.TrackScript
 import rs.lib.mp.pixi.TrackPlayer
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.SeriesScript
-import yo.lib.mp.gl.animals.horse.Horse
+import yo.lib.mp.gl.animals.horse.HorseActor
 
 /**
  * Grazing loop. If the head is up, it is lowered first. If facing is 0, StartWalkScript turns the
  * horse first. Then a graze track repeats until the optional timer has fired and the current loop
  * ends.
  */
-class GrazeScript(horse: Horse) : HorseScript(horse) {
+class GrazeScript(horse: HorseActor) : HorseScript(horse) {
     private var timer: RsTimer? = null
     private var animation: TrackScript? = null
     /**

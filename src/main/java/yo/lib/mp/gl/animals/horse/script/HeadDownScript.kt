@@ -3,9 +3,9 @@ package yo.lib.mp.gl.animals.horse.script
 import rs.lib.mp.gl.display.TrackScript
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.SeriesScript
-import yo.lib.mp.gl.animals.horse.Horse
+import yo.lib.mp.gl.animals.horse.HorseActor
 
-class HeadDownScript(horse: Horse) : HorseScript(horse) {
+class HeadDownScript(horse: HorseActor) : HorseScript(horse) {
     private var animation: TrackScript? = null
 
     // 4 lowers the head, any other value raises it

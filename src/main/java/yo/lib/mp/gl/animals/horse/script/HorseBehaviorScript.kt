@@ -4,7 +4,7 @@ import kotlin.random.Random
 import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
 import rs.lib.mp.script.Script
-import rs.lib.mp.script.SequenceScript
+import rs.lib.mp.script.SeriesScript
 import yo.lib.mp.gl.animals.horse.HorseActor
 
 /**
@@ -21,7 +21,7 @@ class HorseBehaviorScript(horse: HorseActor) : HorseScript(horse) {
     private fun startWalkSequence(headDown: Boolean) {
         // Head-down walks draw from a shorter random range than upright walks.
         val walkFrame = if (headDown) RandomUtils.randomInt(1, 7) else RandomUtils.randomInt(2, 20)
-        val sequence = SequenceScript()
+        val sequence = SeriesScript()
 
         val headDownScript = HeadDownScript(getHorse())
         headDownScript.mode = if (headDown) 4 else 3

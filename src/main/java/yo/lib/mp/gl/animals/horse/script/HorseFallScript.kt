@@ -4,7 +4,7 @@ import rs.core.App
 import rs.core.event.ObjectEventListener
 import rs.core.time.RsTimer
 import rs.lib.mp.script.Script
-import rs.lib.mp.script.SequenceScript
+import rs.lib.mp.script.SeriesScript
 import yo.lib.mp.gl.animals.horse.HorseActor
 
 /**
@@ -112,7 +112,7 @@ class HorseFallScript(horse: HorseActor) : HorseScript(horse) {
         // Prevents stacking a second walk sequence.
         if (inFallSequence) return
 
-        val group = SequenceScript()
+        val group = SeriesScript()
         group.add(StartWalkScript(getHorse()))
 
         val stepScript = StepScript(getHorse())
@@ -127,7 +127,7 @@ class HorseFallScript(horse: HorseActor) : HorseScript(horse) {
     private fun endFallSequence() {
         if (!inFallSequence) return
 
-        val group = SequenceScript()
+        val group = SeriesScript()
         val stopWalk = getHorse().createStopWalkClip()
         stopWalk.onFinishCallback = { childScript -> resetFacing(childScript) }
         group.add(stopWalk)
@@ -149,7 +149,7 @@ class HorseFallScript(horse: HorseActor) : HorseScript(horse) {
     }
 
     override fun onStart() {
-        val group = SequenceScript()
+        val group = SeriesScript()
         val horse = getHorse()
         // Walk and head-pose adjustments run first. The fall starts only if that group is not
         // cancelled.

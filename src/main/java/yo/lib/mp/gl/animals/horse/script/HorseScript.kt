@@ -1,12 +1,12 @@
 package yo.lib.mp.gl.animals.horse.script
 
 import rs.lib.mp.gl.actor.Actor2dScript
-import yo.lib.mp.gl.animals.horse.Horse
+import yo.lib.mp.gl.animals.horse.HorseActor
 
 /**
  * Base for horse scripts; actor must be a Horse or the cast fails.
  */
-abstract class HorseScript(horse: Horse) : Actor2dScript(horse) {
-    val horse: Horse
-        get() = actor as Horse
+abstract class HorseScript(horse: HorseActor) : Actor2dScript(horse) {
+    val horse: HorseActor
+        get() = actor as HorseActor
 }

@@ -4,13 +4,13 @@ import rs.core.event.ObjectEventListener
 import rs.core.time.RsTimer
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.SeriesScript
-import yo.lib.mp.gl.animals.horse.Horse
+import yo.lib.mp.gl.animals.horse.HorseActor
 
 /**
  * Brings the horse to a stop and optionally sets the head posture. It then stays idle until the
  * optional one-shot timer fires.
  */
-class IdleScript(horse: Horse) : HorseScript(horse) {
+class IdleScript(horse: HorseActor) : HorseScript(horse) {
     private var timer: RsTimer? = null
     private var timerDelay = -1L
 

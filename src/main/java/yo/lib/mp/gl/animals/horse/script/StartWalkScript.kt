@@ -5,13 +5,13 @@ import rs.core.event.ObjectEventListener
 import rs.core.time.RsTimer
 import rs.lib.mp.gl.display.TrackScript
 import rs.lib.mp.script.Script
-import yo.lib.mp.gl.animals.horse.Horse
+import yo.lib.mp.gl.animals.horse.HorseActor
 
 /**
  * Plays a start-walk track while sliding the horse along x each timer tick. When it completes,
  * facing is set to side.
  */
-class StartWalkScript(horse: Horse) : HorseScript(horse) {
+class StartWalkScript(horse: HorseActor) : HorseScript(horse) {
     /**
      * side is always 1, so only the "_left" track names are ever chosen.
      */

@@ -4,13 +4,13 @@ import kotlin.math.floor
 import rs.core.CoreConfig
 import rs.core.severe
 import rs.lib.mp.pixi.TrackPlayer
-import yo.lib.mp.gl.animals.horse.Horse
+import yo.lib.mp.gl.animals.horse.HorseActor
 
 /**
  * Walk cycle. Each track end is one step: facing flips between 1 and 2, and the other half of the
  * walk track is replayed.
  */
-class StepScript(horse: Horse) : HorseScript(horse) {
+class StepScript(horse: HorseActor) : HorseScript(horse) {
     @JvmField
     var stepCallback: Function1<StepScript, Unit>? = null
     lateinit var track: TrackPlayer

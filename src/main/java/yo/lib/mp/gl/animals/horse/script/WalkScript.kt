@@ -5,12 +5,12 @@ import rs.core.event.ObjectEventListener
 import rs.core.time.RsTimer
 import rs.lib.mp.gl.display.TrackScript
 import rs.lib.mp.script.Script
-import yo.lib.mp.gl.animals.horse.Horse
+import yo.lib.mp.gl.animals.horse.HorseActor
 
 /**
  * Plays the horse's stop-walk clip while sliding it along x, then sets facing 0 (standing).
  */
-class WalkScript(horse: Horse) : HorseScript(horse) {
+class WalkScript(horse: HorseActor) : HorseScript(horse) {
     private var timer: RsTimer? = null
     private var animation: TrackScript? = null
     private var speed = 1f

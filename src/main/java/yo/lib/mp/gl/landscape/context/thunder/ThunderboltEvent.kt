@@ -8,7 +8,3 @@ import rs.core.event.Event
  */
 class ThunderboltEvent(type: String, val bolt: Thunderbolt) : Event(type)
 
-/**
- * The thunder model's bolt event under the name its listeners use.
- */
-typealias ThunderEvent = ThunderboltEvent

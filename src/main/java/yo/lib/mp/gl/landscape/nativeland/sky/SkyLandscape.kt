@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.nativeland.sky
 
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.core.LandscapeColors
+import yo.lib.mp.gl.landscape.core.MpColors
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -16,7 +16,7 @@ class SkyLandscape : Landscape() {
     }
 
     override fun doInit() {
-        if (getContext().pageCount == 4) renderQueue.updateFromMpColors(LandscapeColors(0xFF3069C0.toInt(), 0xFF548ECE.toInt(), 0xFF88B8DF.toInt()))
+        if (getContext().pageCount == 4) renderQueue.updateFromMpColors(MpColors(0xFF3069C0.toInt(), 0xFF548ECE.toInt(), 0xFF88B8DF.toInt()))
         setView(SkyUpdater(this))
     }
 

@@ -13,7 +13,7 @@ import rs.lib.mp.math.AngleMath
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -74,7 +74,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
             object: ObjectEventListener<DeltaEvent> {
                 override fun onEvent(value: DeltaEvent) {
                     if (this@Airplane.isDisposed) return
-                    var delta = value.delta as LandscapeContextDelta
+                    var delta = value.delta as ContextDelta
                     if (delta.allChanged || delta.lightChanged) this@Airplane.updateColorTransform()
                 }
             }

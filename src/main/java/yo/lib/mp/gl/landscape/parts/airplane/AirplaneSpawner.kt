@@ -8,7 +8,7 @@ import rs.core.random.RandomUtils
 import rs.core.severe
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.script.DelayScript
+import rs.lib.mp.script.TimerScript
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -19,7 +19,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  */
 class AirplaneSpawner : LandscapePart() {
     private var lastAirplane: Airplane? = null
-    private lateinit var delayScript: DelayScript
+    private lateinit var delayScript: TimerScript
     @JvmField
     var yRange = FloatRange(500f, 850f)
     @JvmField
@@ -74,7 +74,7 @@ class AirplaneSpawner : LandscapePart() {
     override fun doAttach() {
         // delayScript is lateinit, so doStart and doDispose throw if this has not run.
         var dispatcher = getContext().stage.ticker
-        delayScript = DelayScript(1_000.toLong())
+        delayScript = TimerScript(1_000.toLong())
         delayScript.setTicker(dispatcher)
         delayScript.onFinishSignal.add(delayListener)
         delayScript.isPlay = true

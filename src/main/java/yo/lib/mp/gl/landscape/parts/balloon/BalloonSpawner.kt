@@ -16,7 +16,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 
 /**
  * Landscape part that spawns balloons into its container, either singly or as a fiesta, within
@@ -42,7 +42,7 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
 
     private val skyDeltaListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as SkyModelDelta
+            val delta = value.delta as SkyModelState
             // Only full or size changes of the sky move the spawn rect.
             if (!delta.all && !delta.size) return
             updateSpawnRect()

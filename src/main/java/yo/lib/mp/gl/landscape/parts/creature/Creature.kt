@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
 import yo.core.weather.CurrentWeather
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import kotlin.math.abs
 
 abstract class Creature: LandscapeActor {
@@ -195,7 +195,7 @@ abstract class Creature: LandscapeActor {
 	protected open fun onContextChanged(e: DeltaEvent) {
 		// Context events can still arrive after disposal, and the body must not be touched then.
 		if (isDisposed) return
-		val delta = e.delta as LandscapeContextDelta
+		val delta = e.delta as ContextDelta
 		if(delta.allChanged || delta.lightChanged) {
 			updateColorByDepth()
 		}

@@ -10,7 +10,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.model.landscape.eggHunt.Egg
 
@@ -69,7 +69,7 @@ open class EggHuntActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeA
     private fun onContextChange(e: DeltaEvent) {
         // The context listener can still fire after disposal, so changes are ignored from then on.
         if (isDisposed) return
-        val delta = e.delta as LandscapeContextDelta
+        val delta = e.delta as ContextDelta
         if (delta.allChanged || delta.lightChanged) {
             updateColor()
         }

@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.parts.garland
 
 import rs.lib.mp.color.ColorUtil
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class GarlandPart : LandscapePart {
@@ -44,7 +44,7 @@ class GarlandPart : LandscapePart {
         updateColorTransform()
     }
 
-    override fun doContextChange(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // Only light-related context changes affect the colour.
         if (!delta.allChanged && !delta.lightChanged) return
         updateColorTransform()

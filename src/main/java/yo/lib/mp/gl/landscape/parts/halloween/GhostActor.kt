@@ -14,7 +14,7 @@ import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -47,7 +47,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
     private val pointerDispatcher: TapListener = TapListener()
 
     private val contextListener: ObjectEventListener<DeltaEvent> = ObjectEventListener<DeltaEvent> { value ->
-        val delta = value.delta as LandscapeContextDelta
+        val delta = value.delta as ContextDelta
         if (delta.allChanged || delta.lightChanged) updateAppearance();
     };
 

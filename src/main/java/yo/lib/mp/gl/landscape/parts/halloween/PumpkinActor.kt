@@ -17,11 +17,11 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.Rect2
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -51,7 +51,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
     }
     private val contextListener: ObjectEventListener<DeltaEvent> = ObjectEventListener<DeltaEvent> { value ->
         if (!isDisposed()) {
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as ContextDelta
             if (delta.allChanged || delta.lightChanged) updateColors();
         }
     }
@@ -159,7 +159,7 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         // The landscape sprite tree must already be loaded; otherwise this throws
         // IllegalStateException.
         val tree = checkNotNull(YoStage.instance.resources.landscapeResources.spriteTree)
-        daySprite = tree.findDisplayObject("PumpkinDay") as Sprite
+        daySprite = tree.findDisplayObject("PumpkinDay") as TextureBitmap
         daySprite.name = "day"
         getContainer().addChild(daySprite)
 

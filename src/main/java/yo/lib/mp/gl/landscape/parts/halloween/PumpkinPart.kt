@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.parts.halloween
 
 import kotlin.random.Random
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
@@ -69,7 +69,7 @@ class PumpkinPart(distance: Float, name: String = "pumpkin", viewId: String? = n
         removePumpkin()
     }
 
-    override fun doContextChange(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         if (!delta.allChanged && !delta.dayChanged) return;
         updateVisibility()
     }

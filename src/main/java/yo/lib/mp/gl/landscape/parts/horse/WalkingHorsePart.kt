@@ -17,7 +17,7 @@ import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.script.Script
-import rs.lib.mp.script.SequenceScript
+import rs.lib.mp.script.SeriesScript
 import rs.lib.mp.sound.VolumeSource
 import yo.lib.mp.gl.animals.horse.HorseActor
 import yo.lib.mp.gl.animals.horse.script.HeadDownScript
@@ -308,7 +308,7 @@ class WalkingHorsePart(
         horse.screenX = startX
         horse.headDown = false
 
-        val script = SequenceScript()
+        val script = SeriesScript()
         val walkScript = WalkScript2(horse)
         walkScript.setTargetX(destX / horse.zScale)
 
@@ -324,7 +324,7 @@ class WalkingHorsePart(
             severe("WalkingHorsePart.walkOut(), no entrance")
             return
         }
-        val script = SequenceScript()
+        val script = SeriesScript()
         val headDownScript = HeadDownScript(horse)
         headDownScript.mode = 4
         script.add(headDownScript)

@@ -8,7 +8,7 @@ import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TouchEvent
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.garland.GarlandController
 import kotlin.random.Random
@@ -38,7 +38,7 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
 
     private val contextListener = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as LandscapeContextDelta
+            val delta = value.delta as ContextDelta
             // The tree is updated only when the whole context or the light changed.
             if (delta.allChanged || delta.lightChanged) {
                 updateTree()

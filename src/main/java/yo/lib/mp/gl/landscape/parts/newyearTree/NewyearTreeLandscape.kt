@@ -4,7 +4,7 @@ import rs.core.CoreConfig
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.AsyncSpritePart
 
 /**
@@ -18,7 +18,7 @@ class NewyearTreeLandscape(x: Float, path: String?, name: String?): AsyncSpriteP
         setDistance(x)
     }
 
-    override fun doContextChange(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A day change rebuilds the sprite, and isReady() decides whether the tree appears.
         if (delta.allChanged || delta.dayChanged) {
             revalidate()

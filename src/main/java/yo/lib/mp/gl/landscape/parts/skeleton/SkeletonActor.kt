@@ -28,7 +28,7 @@ import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.arena.ArenaDirections
 import yo.lib.mp.gl.landscape.arena.walk.WalkParams
 import yo.lib.mp.gl.landscape.context.AmbientColors
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.core.SpineDownloadForLandscapeTask
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -476,7 +476,7 @@ open class SkeletonActor : LandscapeActor {
     private fun onLandscapeContextChange(e: DeltaEvent?) {
         // Only full or light changes recolor. A null event, or a delta of another type, makes the
         // cast throw.
-        val delta = e?.delta as LandscapeContextDelta
+        val delta = e?.delta as ContextDelta
         if (!delta.allChanged && !delta.lightChanged) return
 
         updateColorTransform()
@@ -878,13 +878,13 @@ open class SkeletonActor : LandscapeActor {
             getActiveWalkState()
                 ?.maxValue
 
-    val walkStateStopData: WalkStateData?
+    val walkStateStopData: LegPair?
         get() {
             return getActiveWalkState()
                 ?.endPoint
         }
 
-    fun getWalkStateTurnData(): WalkStateData? = getActiveWalkState()?.startPoint
+    fun getWalkStateTurnData(): LegPair? = getActiveWalkState()?.startPoint
 
     fun isWalkReady(): Boolean = getActiveWalkState()?.isReversed() ?: false
 

@@ -3,10 +3,10 @@ package yo.lib.mp.gl.landscape.parts.village
 import rs.core.CoreConfig
 import rs.core.event.ObjectEventListener
 import rs.core.time.TimeOfDayMonitor
-import rs.core.time.TimeOfDayValue
+import rs.core.time.TimeOfDayEntry
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.core.YoStage
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.smoke.SmokeParticle
 
@@ -15,8 +15,8 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
 
     private lateinit var fireMonitor: TimeOfDayMonitor
 
-    private val monitorListener = object : ObjectEventListener<TimeOfDayValue> {
-        override fun onEvent(value: TimeOfDayValue) {
+    private val monitorListener = object : ObjectEventListener<TimeOfDayEntry> {
+        override fun onEvent(value: TimeOfDayEntry) {
             updatePlayState()
         }
     }
@@ -39,12 +39,12 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
             // The fire burns 7–10, 14 to about 16:05, and 19–20; the monitor reads "on" only
             // inside these ranges.
             val ranges = listOf( // hours at which the fire turns on and off
-                TimeOfDayValue(7f, "on"),
-                TimeOfDayValue(10f, "off"),
-                TimeOfDayValue(14f, "on"),
-                TimeOfDayValue(16.083f, "off"),
-                TimeOfDayValue(19f, "on"),
-                TimeOfDayValue(20f, "off"),
+                TimeOfDayEntry(7f, "on"),
+                TimeOfDayEntry(10f, "off"),
+                TimeOfDayEntry(14f, "on"),
+                TimeOfDayEntry(16.083f, "off"),
+                TimeOfDayEntry(19f, "on"),
+                TimeOfDayEntry(20f, "off"),
             )
             setValues(ranges)
             // Set the current moment before attach, because attach reads isFireOn.
@@ -86,7 +86,7 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
         }
     }
 
-    override fun doContextChange(delta: LandscapeContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A weather change may alter wind and rain and needs a full update; a light-only change
         // just recolors.
         if (delta.allChanged || delta.weatherChanged) {

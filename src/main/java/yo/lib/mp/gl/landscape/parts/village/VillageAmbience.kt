@@ -7,8 +7,8 @@ import rs.core.util.StringUtil
 import rs.lib.mp.sound.LoopSound
 import rs.lib.mp.sound.SoundManagerBase
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
-import yo.lib.mp.gl.landscape.parts.wind.WindController
+import yo.lib.mp.gl.landscape.context.ContextDelta
+import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 import yo.lib.mp.gl.sound.CricketsSoundController
 import yo.lib.mp.gl.sound.DogSoundController
 import yo.lib.mp.gl.sound.SoundContext
@@ -17,7 +17,7 @@ import yo.lib.mp.gl.sound.WindSoundController
 
 class VillageAmbience(
     private val context: LandscapeContext,
-    windModel: WindController,
+    windModel: DynamicWindModel,
 ) {
     private val soundContext: SoundContext
     private val windSound: WindSoundController
@@ -50,7 +50,7 @@ class VillageAmbience(
         tickListener = object : ObjectEventListener<DeltaEvent> {
             override fun onEvent(value: DeltaEvent) {
                 // Throws ClassCastException if the event carries a delta of any other type.
-                val delta: LandscapeContextDelta = value.delta as LandscapeContextDelta
+                val delta: ContextDelta = value.delta as ContextDelta
                 if (delta.allChanged || delta.weatherChanged) {
                     updateSounds()
                     return

@@ -5,7 +5,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.FunctionSignal
 import rs.core.severe
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 
 /**
  * Wind speed that drifts randomly around the wind speed of the landscape context.
@@ -25,7 +25,7 @@ class DynamicWindModel {
         // Events can still arrive after dispose has cleared the context, and they are ignored
         // then.
         if (context == null) return
-        val delta = (event as DeltaEvent).delta as LandscapeContextDelta
+        val delta = (event as DeltaEvent).delta as ContextDelta
         if (!(delta.allChanged || delta.weatherChanged)) return
         updateWind()
     }

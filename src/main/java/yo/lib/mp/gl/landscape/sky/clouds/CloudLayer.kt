@@ -7,11 +7,11 @@ import rs.core.random.SeededRandom
 import rs.core.time.TimeUtil
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Sprite
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TextFormat
 import yo.lib.mp.gl.landscape.sky.SkyBase
 import yo.lib.mp.gl.landscape.sky.SkyChild
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 
 /**
  * Draws up to five cloud sprites along the bottom of the sky, shaded from the light color at the
@@ -24,7 +24,7 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
      * The same Sprite objects are reused by every populate call, so their scale, flip, rotation
      * and position are overwritten each time.
      */
-    private val lazySprites: Array<Sprite> by lazy { loadSprites() }
+    private val lazySprites: Array<TextureBitmap> by lazy { loadSprites() }
 
     private val cloudContainer = DisplayObjectContainer()
 
@@ -36,11 +36,11 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
         private val spriteNames = arrayOf("a1", "b", "c", "c2", "j")
     }
 
-    private fun loadSprites(): Array<Sprite> {
+    private fun loadSprites(): Array<TextureBitmap> {
         val length = spriteNames.size
-        val list = arrayListOf<Sprite>()
+        val list = arrayListOf<TextureBitmap>()
         for (i in 0 until length) {
-            val sprite = Sprite(atlas.getTexture(spriteNames[i]))
+            val sprite = TextureBitmap(atlas.getTexture(spriteNames[i]))
             // The centered pivot makes flips and rotation turn around the middle, so x and y below
             // are center coordinates.
             sprite.pivotX = sprite.width / 2f
@@ -50,11 +50,11 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
         return list.toTypedArray()
     }
 
-    private fun getSprites(): Array<Sprite> {
+    private fun getSprites(): Array<TextureBitmap> {
         return lazySprites
     }
 
-    private fun applyColors(v: Sprite) {
+    private fun applyColors(v: TextureBitmap) {
         // One pair of vertices gets mix ratio 1, the other pair 0; the pairs swap when the sprite is flipped vertically
         val flip = v.scaleY < 0f
         val leftTop = if (flip) 2 else 0
@@ -111,7 +111,7 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
         val size = cloudContainer.children.size
         for (i in 0 until size) {
             val child = cloudContainer.getChildAt(i)
-            applyColors(child as Sprite)
+            applyColors(child as TextureBitmap)
         }
     }
 
@@ -120,7 +120,7 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
      * repopulates and recolors.
      */
     override fun onModelChanged(event: DeltaEvent) {
-        val skyState = event.delta as SkyModelDelta
+        val skyState = event.delta as SkyModelState
         val delta = skyState.contextDelta
         if (skyState.all) {
             updateColors()

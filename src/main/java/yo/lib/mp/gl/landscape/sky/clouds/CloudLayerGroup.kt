@@ -3,11 +3,11 @@ package yo.lib.mp.gl.landscape.sky.clouds
 import rs.lib.mp.pixi.TextFormat
 import yo.lib.mp.gl.landscape.sky.SkyBase
 import yo.lib.mp.gl.landscape.sky.SkyChild
-import yo.lib.mp.gl.landscape.sky.clouds.cumulus.CumulusLayer
+import yo.lib.mp.gl.landscape.sky.clouds.cumulus.CumulusClouds
 
 class CloudLayerGroup(sky: SkyBase, atlas: TextFormat) : SkyChild(sky) {
-    val cumulusLayer: CumulusLayer by lazy {
-        CumulusLayer(sky, atlas)
+    val cumulusLayer: CumulusClouds by lazy {
+        CumulusClouds(sky, atlas)
     }
     val sheetLayer: CloudLayer by lazy {
         CloudLayer(sky, atlas)

@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.Quad
 import yo.lib.mp.gl.LandscapeSpriteFactory
 import yo.lib.mp.gl.landscape.sky.SkyBase
 import yo.lib.mp.gl.landscape.sky.SkyChild
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -75,7 +75,7 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
         // An inactive layer ignores model changes. onActiveChanged catches up when it becomes
         // active again.
         if (!isActive()) return
-        val skyState = event.delta as SkyModelDelta
+        val skyState = event.delta as SkyModelState
         val delta = skyState.contextDelta
         if (skyState.all || delta != null && (delta.allChanged || delta.weatherChanged || delta.lightChanged)) {
             updateCoverage()

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.TextureBitmap
 
-import yo.lib.mp.gl.landscape.context.thunder.ThunderEvent
+import yo.lib.mp.gl.landscape.context.thunder.ThunderboltEvent
 import yo.lib.mp.gl.landscape.sky.SkyBase
 import yo.lib.mp.gl.landscape.sky.SkyChild
 
@@ -25,24 +25,24 @@ class LighteningBox(sky: SkyBase) : SkyChild(sky) {
     private var brightness = 0f
     private val bolts = HashMap<String, LighteningBolt>()
 
-    private val reserveListener = object : ObjectEventListener<ThunderEvent> {
-        override fun onEvent(e: ThunderEvent) {
+    private val reserveListener = object : ObjectEventListener<ThunderboltEvent> {
+        override fun onEvent(e: ThunderboltEvent) {
             boltReserve(e)
         }
 
-        fun boltReserve(value: ThunderEvent) {
+        fun boltReserve(value: ThunderboltEvent) {
             if (texture == null) {
                 loadTexture()
             }
         }
     }
 
-    private val startListener = object : ObjectEventListener<ThunderEvent> {
-        override fun onEvent(e: ThunderEvent) {
+    private val startListener = object : ObjectEventListener<ThunderboltEvent> {
+        override fun onEvent(e: ThunderboltEvent) {
             boltFlashStart(e)
         }
 
-        fun boltFlashStart(value: ThunderEvent) {
+        fun boltFlashStart(value: ThunderboltEvent) {
             if (texture == null) return
             val bolt = value.bolt
             val texture = checkNotNull(this@LighteningBox.texture)
@@ -75,12 +75,12 @@ class LighteningBox(sky: SkyBase) : SkyChild(sky) {
         }
     }
 
-    private val finishListener = object : ObjectEventListener<ThunderEvent> {
-        override fun onEvent(e: ThunderEvent) {
+    private val finishListener = object : ObjectEventListener<ThunderboltEvent> {
+        override fun onEvent(e: ThunderboltEvent) {
             boltFinish(e)
         }
 
-        fun boltFinish(value: ThunderEvent) {
+        fun boltFinish(value: ThunderboltEvent) {
             if (texture == null) return
             val bolt = value.bolt
             // A finish for a uin that never flashed is ignored.
@@ -97,12 +97,12 @@ class LighteningBox(sky: SkyBase) : SkyChild(sky) {
         }
     }
 
-    private val updateListener = object : ObjectEventListener<ThunderEvent> {
-        override fun onEvent(e: ThunderEvent) {
+    private val updateListener = object : ObjectEventListener<ThunderboltEvent> {
+        override fun onEvent(e: ThunderboltEvent) {
             boltUpdate(e)
         }
 
-        fun boltUpdate(value: ThunderEvent) {
+        fun boltUpdate(value: ThunderboltEvent) {
             if (texture == null) return
         }
     }

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.sky.model
 
-import rs.lib.mp.color.gradient.GradientControlPoint
+import rs.lib.mp.color.gradient.GradientStop
 import rs.lib.mp.interpolator.InterpolatorPoint
 
 /**
@@ -23,7 +23,7 @@ internal object GradientConverter {
             val ratio = ratios[i]
             // Each value must be a list of control points, and it must not be empty, because the
             // index of the last point would then be -1 and the read would throw.
-            val controlPoints = colors[i] as ArrayList<GradientControlPoint>
+            val controlPoints = colors[i] as ArrayList<GradientStop>
             val lastPoint = controlPoints[controlPoints.size - 1]
             val color = lastPoint.getColor()
             list.add(InterpolatorPoint(ratio, color))

@@ -4,7 +4,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.color.Color2
-import rs.lib.mp.color.gradient.GradientControlPoint
+import rs.lib.mp.color.gradient.GradientStop
 import rs.lib.mp.color.gradient.GradientUtil
 import yo.lib.mp.gl.landscape.context.ContextDelta
 
@@ -30,9 +30,9 @@ class SkyMistCover(
      * Two points, at ratio 0 and 255, span the 0..255 scale that getAlphaColorClamped maps heights
      * onto. They are recolored in place, never replaced.
      */
-    private val gradientPoints: ArrayList<GradientControlPoint> = arrayListOf(
-        GradientControlPoint(0x00FFFFFF, 0.0f, 0.0f),
-        GradientControlPoint(0x00FFFFFF, 255.0f, 0.0f)
+    private val gradientPoints: ArrayList<GradientStop> = arrayListOf(
+        GradientStop(0x00FFFFFF, 0.0f, 0.0f),
+        GradientStop(0x00FFFFFF, 255.0f, 0.0f)
     )
 
     init {
@@ -79,7 +79,7 @@ class SkyMistCover(
         return result
     }
 
-    fun getGradientPoints(): ArrayList<GradientControlPoint>? {
+    fun getGradientPoints(): ArrayList<GradientStop>? {
         if (!isEnabled) {
             return null
         }
@@ -93,9 +93,9 @@ class SkyMistCover(
             val fogFar = 2000f
             val fogColor = tempColor
             fog.fillFogColor(fogFar, fogColor)
-            points[0] = GradientControlPoint(fogColor.color, 0f, fogColor.alpha)
+            points[0] = GradientStop(fogColor.color, 0f, fogColor.alpha)
             fog.fillFogColor(7000f, fogColor)
-            points[1] = GradientControlPoint(fogColor.color, 255f, fogColor.alpha)
+            points[1] = GradientStop(fogColor.color, 255f, fogColor.alpha)
         }
         return gradientPoints
     }

@@ -13,10 +13,10 @@ import rs.core.time.TimeUtil
 import rs.lib.mp.animator.PropertyAnimator
 import rs.lib.mp.color.Color2
 import rs.lib.mp.color.ColorUtil
-import rs.lib.mp.color.gradient.GradientControlPoint
+import rs.lib.mp.color.gradient.GradientStop
 import rs.lib.mp.color.gradient.GradientUtil
 import rs.lib.mp.interpolator.InterpolatorPoint
-import rs.lib.mp.interpolator.LinearInterpolator
+import rs.lib.mp.interpolator.FloatInterpolator
 import rs.lib.mp.math.Point2
 import yo.core.location.moment.MomentModel
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -37,7 +37,7 @@ class SkyModel(
      * This is cleared when the time, weather or air changes, and rebuilt lazily by
      * getGradientPoints.
      */
-    private var gradientCache: ArrayList<GradientControlPoint>? = null
+    private var gradientCache: ArrayList<GradientStop>? = null
     val mistCover: SkyMistCover
 
     private var sunVerticalAngle: Float = 40f
@@ -89,7 +89,7 @@ class SkyModel(
     /**
      * getSunY rewrites all four keys and values before each interpolate.
      */
-    private val sunPathInterpolator = LinearInterpolator(arrayOf(
+    private val sunPathInterpolator = FloatInterpolator(arrayOf(
             InterpolatorPoint(0f, 0),
             InterpolatorPoint(0f, 0f),
             InterpolatorPoint(0f, 0f),
@@ -387,7 +387,7 @@ class SkyModel(
         }
         val points = getGradientPoints()
         val n = points.size
-        var prev: GradientControlPoint? = null
+        var prev: GradientStop? = null
         for (k in 0 until n) {
             val next = points[k]
             val r1 = next.getRatio()
@@ -464,7 +464,7 @@ class SkyModel(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun getGradientPoints(): ArrayList<GradientControlPoint> {
+    fun getGradientPoints(): ArrayList<GradientStop> {
         // The cache and its points are mutated in place, so access is restricted to the renderer
         // thread.
         landscapeContext.renderer.threadController.checkThread()
@@ -473,7 +473,7 @@ class SkyModel(
         }
         landscapeContext.renderer.threadController.checkThread()
         val altitude = moment.weatherMoment.zoneDayStart.sunPosition.elevation
-        val points = gradientProvider.getGradient(altitude.toFloat()) as ArrayList<GradientControlPoint>
+        val points = gradientProvider.getGradient(altitude.toFloat()) as ArrayList<GradientStop>
         val mistGradientPoints = mistCover.getGradientPoints()
         if (mistGradientPoints != null) {
             val temp = tempColor

@@ -11,7 +11,7 @@ import rs.core.time.RsTimer
 import yo.lib.mp.gl.landscape.sky.ClassicSky
 import yo.lib.mp.gl.landscape.sky.SkyBase
 import yo.lib.mp.gl.landscape.sky.SkyChild
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 
 /**
  * Holds the flying planes. It spawns them on a 60 s timer while the sky is not in full day.
@@ -96,7 +96,7 @@ class PlaneBox(sky: SkyBase) : SkyChild(sky) {
     }
 
     override fun onModelChanged(event: DeltaEvent) {
-        val skyModelDelta = event.delta as SkyModelDelta
+        val skyModelDelta = event.delta as SkyModelState
         val value = isEnabled
         if (active != value) {
             active = value

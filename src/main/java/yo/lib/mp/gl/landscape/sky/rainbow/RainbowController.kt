@@ -11,7 +11,7 @@ import yo.core.location.GeoIds
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.sky.SkyBase
 import yo.lib.mp.gl.landscape.sky.SkyChild
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 
 class RainbowController(sky: SkyBase) : SkyChild(sky) {
     private lateinit var randomGenerator: Random
@@ -253,7 +253,7 @@ class RainbowController(sky: SkyBase) : SkyChild(sky) {
     }
 
     override fun onModelChanged(e: DeltaEvent) {
-        val delta = e.delta as SkyModelDelta
+        val delta = e.delta as SkyModelState
         val all = delta.all
         // Ignores changes that touch neither the whole model, the context nor the size.
         if (!all && delta.contextDelta == null && !delta.size) {

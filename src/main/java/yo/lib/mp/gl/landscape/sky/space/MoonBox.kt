@@ -7,7 +7,7 @@ import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.math.Point2
 import yo.lib.mp.gl.landscape.sky.ClassicSky
 import yo.lib.mp.gl.landscape.sky.SkyChild
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 
 class MoonBox(sky: ClassicSky) : SkyChild(sky) {
     private var brightnessAlpha: Float = 0.toFloat()
@@ -100,7 +100,7 @@ class MoonBox(sky: ClassicSky) : SkyChild(sky) {
     }
 
     override fun onModelChanged(event: DeltaEvent) {
-        val delta = event.delta as SkyModelDelta
+        val delta = event.delta as SkyModelState
         // Only full or context deltas trigger a relayout.
         if (!delta.all && delta.contextDelta == null) return
         invalidate()

@@ -11,7 +11,7 @@ import yo.lib.mp.gl.landscape.sky.SkyBase
 import yo.lib.mp.gl.landscape.sky.SkyChild
 import yo.lib.mp.gl.landscape.sky.model.SkyHazeInterpolator
 import yo.lib.mp.gl.landscape.sky.model.SkyModel
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 
 class SunBox(sky: SkyBase) : SkyChild(sky) {
     /**
@@ -86,7 +86,7 @@ class SunBox(sky: SkyBase) : SkyChild(sky) {
     }
 
     override fun onModelChanged(event: DeltaEvent) {
-        val delta = event.delta as SkyModelDelta
+        val delta = event.delta as SkyModelState
         // Size deltas also relayout, because position and scale depend on sunHeight.
         if (!delta.all && null == delta.contextDelta && !delta.size) return
         invalidate()

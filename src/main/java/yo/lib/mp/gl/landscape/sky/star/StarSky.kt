@@ -6,7 +6,7 @@ import yo.lib.mp.gl.LandscapeSpriteFactory
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.sky.SkyBase
 import yo.lib.mp.gl.landscape.sky.SkyChild
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 
 class StarSky(sky: SkyBase): SkyChild(sky) {
     private val starSheet: AbstractStarSheet
@@ -68,7 +68,7 @@ class StarSky(sky: SkyBase): SkyChild(sky) {
 
     override fun onModelChanged(d: DeltaEvent) {
         if(!isActive()) return
-        val delta = d.delta as SkyModelDelta
+        val delta = d.delta as SkyModelState
         // A full change or a mist change re-evaluates visibility. A light change only recomputes
         // alpha.
         if(delta.all || delta.mist) {

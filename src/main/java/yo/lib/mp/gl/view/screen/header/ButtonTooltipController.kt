@@ -9,7 +9,7 @@ import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.ui.Tooltip
-import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.gl.view.screen.LandscapeButton
 
 /**
@@ -142,7 +142,7 @@ class ButtonTooltipController(
         actionSignal.fire(ButtonGuideEvent(this, action))
     }
 
-    private fun getOwnerScreen(): AppScreenController {
+    private fun getOwnerScreen(): LandscapeScreen {
         return (button.view.screenController)
     }
 

@@ -11,7 +11,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.font.FontStyle
 import yo.lib.mp.gl.view.GlScreenView
-import yo.lib.mp.gl.view.screen.AppScreenController
+import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.gl.view.screen.WarningButton
 import yo.lib.mp.window.YoWindow
 import yo.lib.mp.window.edit.EditLandscapeController
@@ -20,7 +20,7 @@ import yo.lib.mp.window.edit.EditLandscapeController
  * Header bar with the leading button at the start edge, the buttons array at the end edge, and the
  * title between them. It mirrors for right-to-left locales.
  */
-class ScreenHeader(val screen: AppScreenController): UiControl() {
+class ScreenHeader(val screen: LandscapeScreen): UiControl() {
 
     private var headerOffset = 0f
     private var titleControl: UiControl? = null

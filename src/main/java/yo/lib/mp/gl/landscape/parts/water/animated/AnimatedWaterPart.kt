@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.PixiStage
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 
 /**
  * Subclasses create the water layers and set the bounds and color scale in updateParameters.
@@ -34,7 +34,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
     private val skyModelListener = object: ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             // Only full or size changes of the sky model trigger a redraw.
-            val delta = value.delta as SkyModelDelta
+            val delta = value.delta as SkyModelState
             if (delta.all || delta.size) updateAll()
         }
     }

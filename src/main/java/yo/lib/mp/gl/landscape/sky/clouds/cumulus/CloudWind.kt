@@ -21,7 +21,3 @@ class CloudWind(layer: CumulusClouds) {
     }
 }
 
-/**
- * The cumulus layer of a sky under the name its users give it; the same class as CumulusClouds.
- */
-typealias CumulusLayer = CumulusClouds

@@ -13,7 +13,7 @@ import rs.lib.mp.pixi.TextFormat
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.sky.SkyBase
 import yo.lib.mp.gl.landscape.sky.SkyChild
-import yo.lib.mp.gl.landscape.sky.model.SkyModelDelta
+import yo.lib.mp.gl.landscape.sky.model.SkyModelState
 
 /**
  * Sky layer that feeds the current weather's two sky conditions into a CloudField. It advances on
@@ -133,7 +133,7 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
     }
 
     override fun onModelChanged(e: DeltaEvent) {
-        val delta = e.delta as SkyModelDelta
+        val delta = e.delta as SkyModelState
         val contextDelta: ContextDelta? = delta.contextDelta
         // The weather is reapplied on any context change, but a light-only change invalidates just
         // while the clouds are visible.
