@@ -2,6 +2,6 @@ package rs.lib.mp.sound
 
 object SoundFactory {
     @JvmStatic
-    fun create(manager: SoundManager, path: String): Sound = Sound(manager, path)
+    fun create(manager: SoundManager, path: String): Sound = manager.createSound(path)
 }
 

@@ -86,7 +86,7 @@ class Star(private val box: StarBox) : Quad() {
 
     fun removeStar() {
         timer.stop ()
-        timer.tickEvent -= tickListener
+        timer.tickEvent.remove(tickListener)
         box.removeChild(this)
         box.unregisterStar(this)
     }
@@ -94,7 +94,7 @@ class Star(private val box: StarBox) : Quad() {
     fun start() {
         // An immediate tick places the star at its start before the first timer tick.
         tickListener.onEvent(timer)
-        timer.tickEvent += tickListener
+        timer.tickEvent.add(tickListener)
         timer.start()
     }
 }
