@@ -7,6 +7,7 @@ import com.my.target.ads.MyTargetView
 import com.my.target.nativeads.views.NativeAdContainer
 import rs.ads.com.mytarget.ads.MyTargetStrings
 import rs.core.AppContext
+import rs.core.MpContext
 import rs.core.location.LocationFix
 import rs.core.system.DeviceInfo
 import rs.lib.ad.AdController
@@ -112,10 +113,15 @@ class MyTargetAdProvider : AdFactory {
         return NoOpAdBuilder()
     }
 
-    override fun createInterstitialAd(mpContext: AppContext, orientation: Int): AdSize2 {
+    // AdProvider declares this beside getAdaptiveSize, which BannerController calls; both give
+    // the same size.
+    override fun createInterstitialAd(context: AppContext, type: Int): AdSize2 =
+        getAdaptiveSize(MpContext(context.getContext()), type)
+
+    override fun getAdaptiveSize(mpContext: MpContext, orientation: Int): AdSize2 {
         // The orientation argument is not used; the size follows the current orientation of
-        // mpContext's context.
-        val size = MyTargetView.AdSize.getAdSizeForCurrentOrientation(mpContext.getContext())
+        // mpContext.androidContext.
+        val size = MyTargetView.AdSize.getAdSizeForCurrentOrientation(mpContext.androidContext)
         return MyTargetBannerSize(size)
     }
 

@@ -8,6 +8,7 @@ import com.yandex.mobile.ads.nativeads.NativeAdView
 import rs.ads.com.yandex.ads.YandexStrings
 import rs.core.CoreConfig
 import rs.core.AppContext
+import rs.core.MpContext
 import rs.core.Platform
 import rs.lib.ad.AdFactory
 import rs.lib.ad.NativeAdView2
@@ -55,9 +56,14 @@ class YandexAdProvider: AdFactory {
         TODO("no")
     }
 
-    override fun createInterstitialAd(context: AppContext, width: Int): AdSize2 {
+    // AdProvider declares this beside getAdaptiveSize, which BannerController calls; both give
+    // the same size.
+    override fun createInterstitialAd(context: AppContext, type: Int): AdSize2 =
+        getAdaptiveSize(MpContext(context.getContext()), type)
+
+    override fun getAdaptiveSize(context: MpContext, width: Int): AdSize2 {
         // Wrapped so YandexBannerAd.setAdSize can cast nativePeer back to BannerAdSize.
-        val adSize = BannerAdSize.stickySize(context.getContext(), width)
+        val adSize = BannerAdSize.stickySize(context.androidContext, width)
         return YandexBannerAdSize(adSize)
     }
 
