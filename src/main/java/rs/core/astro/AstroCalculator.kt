@@ -58,9 +58,6 @@ class SunMoonState(
     override fun toString(): String = "sun: $sunPosition\nmoon: $moonPosition, phase=$moonPhase, angle=$moonAngle"
 }
 
-typealias Astronomy = AstroCalculator
-typealias SunMoonStateComputer = AstroCalculator
-
 /**
  * The rise and set of a body on the local day that holds localTime, as local times (ms, see
  * TimeUtil); 0 when the body does not cross the horizon that day. kind is "sunRiseSet",
