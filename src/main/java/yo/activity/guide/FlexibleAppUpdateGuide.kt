@@ -15,7 +15,7 @@ import yo.lib.mp.model.YoModel
 class FlexibleAppUpdateGuide(host: AndroidGuideController) : TimedGuide(host) {
     override fun launch() {
         val hostController = host as AndroidGuideController
-        val manager: IAppUpdateManager = hostController.hostFragment.appUpdateManager ?: error("Required value was null.")
+        val manager: IAppUpdateManager = hostController.mainFragment().appUpdateManager ?: error("Required value was null.")
         manager.startUpdateSession(0) { error -> onUpdateSessionResult(error) }
     }
 

@@ -71,7 +71,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         mpLog("NewLandscapesGuide.openWelcomePhotoLandscapeCollectionsDialog()")
         Analytics.sendEvent("new_landscapes_open_intern_notif", null)
         val title = LocalizedStrings.translate("New landscapes added")
-        val parent = (host as AndroidGuideController).hostFragment
+        val parent = (host as AndroidGuideController).mainFragment()
         val inflater = LayoutInflater.from(parent.requireActivity())
         val layoutView = inflater.inflate(R.layout.new_landscapes_dialog_layout, null)
         val builder = AlertDialog.Builder(parent.requireActivity())
@@ -199,7 +199,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
     }
 
     private fun showNewLandscapesGuide() {
-        val uiLandscapeView = (host as AndroidGuideController).hostFragment.win
+        val uiLandscapeView = (host as AndroidGuideController).mainFragment().win
         val model = HostApp.model.getLocationManager()
         // The switch to "#home" runs later on the GL thread and is skipped if the guide was
         // disposed by then. The discovery guide starts without waiting for it.

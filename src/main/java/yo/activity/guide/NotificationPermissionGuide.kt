@@ -102,12 +102,12 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : Base(con
     }
 
     fun requestNotificationPermission() {
-        val fragment = (host as AndroidGuideController).hostFragment
+        val fragment = (host as AndroidGuideController).mainFragment()
         fragment.permissionController.requestPermissions(1, arrayOf(Manifest.permission.POST_NOTIFICATIONS), permissionResultHandler)
     }
 
     private fun showSettingsDialog() {
-        val activity = (host as AndroidGuideController).hostFragment.requireActivity()
+        val activity = (host as AndroidGuideController).mainFragment().requireActivity()
         NotificationHelpDialog(activity).show()
     }
 

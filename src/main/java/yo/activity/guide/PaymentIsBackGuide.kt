@@ -44,7 +44,7 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
         }
 
         private fun onPaymentClick(controller: AndroidGuideController, dialog: DialogInterface, which: Int) {
-            val activity: FragmentActivity = controller.hostFragment.requireActivity()
+            val activity: FragmentActivity = controller.mainFragment().requireActivity()
             SubscriptionNavigator.openSubscription(activity, 0, 23)
         }
 
@@ -75,7 +75,7 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
         } else {
             title = "Бесплатный период заканчивается"
         }
-        val builder = AlertDialog.Builder(controller.hostFragment.requireActivity())
+        val builder = AlertDialog.Builder(controller.mainFragment().requireActivity())
         val message = "\nВозможность оплаты вернулась. \n\nОформите подписку сейчас и пользуйтесь YoWindow без ограничений.\n\nСпасибо за поддержку проекта!\n"
         val ss = SpannableStringBuilder()
         ss.append(message)
@@ -101,7 +101,7 @@ class PaymentIsBackGuide(host: AndroidGuideController) : TimedGuide(host) {
         } else {
             generalOptions.paymentIsBackSoonRu.countdown--
             if (generalOptions.paymentIsBackSoonRu.countdown <= 0) {
-                YoModel.billingController.model.temporaryUnlocked = false
+                YoModel.billingController.model.isTemporaryUnlocked = false
             }
             // Going below zero is reported, but the dialog is still shown.
             if (generalOptions.paymentIsBackSoonRu.countdown < 0) {

@@ -293,7 +293,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
                     }
                 }
                 dialog.setPositiveButton("Вернуться к бесплатной версии") { _, _ ->
-                    YoModel.billingModel.setTemporaryUnlocked(false)
+                    YoModel.billingModel.isTemporaryUnlocked = false
                     Analytics.sendEvent("voluntary_back_to_free", null)
                 }
                 val alertDialog = dialog.create()
@@ -355,7 +355,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         // This throws if the license manager has no billing model. A null coupon is reported to
         // analytics as an empty value.
         val billingModel = YoModel.licenseManager.billingModel ?: error("Required value was null.")
-        billingModel.setLicenseKeyCoupon(billingModel.coupon)
+        billingModel.licenseKeyCoupon = billingModel.coupon
         val map = HashMap<String, String>()
         map["value"] = billingModel.coupon ?: ""
         Analytics.sendEvent("unlocked_coupon_license_key", map)
@@ -522,7 +522,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         // Besides the unlock, the sale options' last shown time and shown count are both reset to
         // 0.
         val billingModel = YoModel.licenseManager.billingModel ?: error("Required value was null.")
-        billingModel.setTemporaryUnlocked(true)
+        billingModel.isTemporaryUnlocked = true
         val guiOptions = GeneralOptions.instance
         guiOptions.saleOptions().setLastShownTime(0L)
         guiOptions.saleOptions().setShownCount(0)

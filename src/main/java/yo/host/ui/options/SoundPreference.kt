@@ -71,8 +71,8 @@ class SoundPreference : Preference {
         val nameView = itemView.findViewById<TextView>(R.id.soundName)
         nameView.text = title
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val ta = ContextUtils.resolveThemeAttrs(context, android.R.style.Theme_DeviceDefault_DayNight, intArrayOf(android.R.attr.colorAccent))
-            val textColor = ta.color
+            val ta = ContextUtils.resolveThemeAttributes(context, android.R.style.Theme_DeviceDefault_DayNight, intArrayOf(android.R.attr.colorAccent))
+            val textColor = ta.top
             nameView.setTextColor(textColor)
         }
         nameView.setVisibleOrGone(false)

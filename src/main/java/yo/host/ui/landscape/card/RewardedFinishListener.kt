@@ -2,16 +2,16 @@ package yo.host.ui.landscape.card
 
 import rs.core.event.ObjectEventListener
 import yo.lib.ad.RewardedVideoFallbackController
+import yo.lib.mp.model.ad.RewardedVideoResult
 import yo.lib.mp.model.ad.RewardedVideoWithFallbackViewModel
 
-/** Listens for rewarded video finish via fallback controller. */
+/** Listens for rewarded video finish via fallback controller; its onFinish carries the result. */
 class RewardedFinishListener(
         private val controller: RewardedVideoFallbackController,
         private val fragment: LandscapeCardFragment
-) : ObjectEventListener {
-    override fun onEvent(event: Any) {
-        // Any other event type throws ClassCastException here.
-        onRewardedFinish(event as RewardedVideoWithFallbackViewModel.FinishEvent)
+) : ObjectEventListener<RewardedVideoResult> {
+    override fun onEvent(value: RewardedVideoResult) {
+        onRewardedFinish(RewardedVideoWithFallbackViewModel.FinishEvent(value))
     }
 
     fun onRewardedFinish(event: RewardedVideoWithFallbackViewModel.FinishEvent) {

@@ -13,6 +13,5 @@ class BannerHolder(itemView: View, private val bannerViewController: NativeBanne
     /**
      * Always takes six grid spans.
      */
-    override val spanCount: Int
-        get() = 6
+    override fun getSpanCount(): Int = 6
 }

@@ -51,7 +51,7 @@ class BlockedCommentersActivity : YoActivity(YoModel.buildAsyncAccess()) {
         // received.
         viewModel = ViewModelProvider(this).get(BlockedCommentersViewModel::class.java)
         viewModel.stateEvent.add(stateObserver)
-        viewModel.setListener(this::handleListState)
+        viewModel.listener = this::handleListState
         viewModel.titleEvent.add(::showTitle)
         viewModel.init(intent.extras)
     }
@@ -84,7 +84,8 @@ class BlockedCommentersActivity : YoActivity(YoModel.buildAsyncAccess()) {
             }
             value.hasData -> {
                 // hasData implies data is non-null, and checkNotNull enforces it.
-                updateCommenters(checkNotNull(value.data))
+                @Suppress("UNCHECKED_CAST")
+                updateCommenters(checkNotNull(value.data) as List<CommenterItem>)
             }
         }
     }

@@ -36,10 +36,10 @@ class BlockedCommentersViewModel : ViewModel() {
         const val BANNED_MODE = "banned"
     }
 
-    var listener: ((FlaggedValue<CommenterItem>) -> Unit)? = null
+    var listener: ((FlaggedValue) -> Unit)? = null
 
     val titleEvent = Observable("YoWindow")
-    val stateEvent = Observable(ViewResult.ofEmpty<List<CommenterItem>>())
+    val stateEvent = Observable(ViewResult.ofEmpty())
 
     private val commenters = mutableListOf<CommenterItem>()
     private lateinit var args: Bundle
@@ -85,7 +85,7 @@ class BlockedCommentersViewModel : ViewModel() {
             stateEvent.value = ViewResult.ofError(LocalizedStrings.translate("Error"))
         }
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main + exceptionHandler) {
-            stateEvent.value = ViewResult.ofLoading<List<CommenterItem>>()
+            stateEvent.value = ViewResult.ofLoading()
             val token = CommentsRepository.commenterToken
             if (token.isNullOrEmpty()) {
                 CommentsLog.logInfo("BlockedCommentersViewModel", "loadCommenters: no commenter token")
@@ -135,7 +135,7 @@ class BlockedCommentersViewModel : ViewModel() {
         val completionChannel = Channel<Unit>()
         val r = BaseRequest(token)
         val request = JsonRequest(CommentoUrls.bannedCommentersUrl(), r.toJson())
-        request.onFinishSignal.detach {
+        request.onFinishSignal.add {
             completionChannel.trySend(Unit)
         }
         request.start()
@@ -161,7 +161,7 @@ class BlockedCommentersViewModel : ViewModel() {
         val completionChannel = Channel<Unit>()
         val r = CommenterHexRequest(token, item.id)
         val request = JsonRequest(CommentoUrls.unbanCommenterUrl(), r.toJson())
-        request.onFinishSignal.detach {
+        request.onFinishSignal.add {
             completionChannel.trySend(Unit)
         }
         request.start()
@@ -181,28 +181,28 @@ class BlockedCommentersViewModel : ViewModel() {
     fun unblockAt(index: Int) {
         val item = commenters[index]
         item.selected = true
-        listener?.invoke(FlaggedValue.ofUpdated(index, item))
+        listener?.invoke(FlaggedValue.ofPrimary(index, item))
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
             throwable.printStackTrace()
             item.selected = false
-            listener?.invoke(FlaggedValue.ofUpdated(index, item))
+            listener?.invoke(FlaggedValue.ofPrimary(index, item))
         }
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main + exceptionHandler) {
             val token = CommentsRepository.commenterToken
             if (token.isNullOrEmpty()) {
                 CommentsLog.logInfo("BlockedCommentersViewModel", "loadCommenters: no commenter token")
                 item.selected = false
-                listener?.invoke(FlaggedValue.ofUpdated(index, item))
+                listener?.invoke(FlaggedValue.ofPrimary(index, item))
                 return@launch
             }
             val response = blockCommenter(token, item)
             if (response != null && response.isSuccess) {
                 commenters.removeAt(index)
-                listener?.invoke(FlaggedValue.ofRemoved(index, item))
+                listener?.invoke(FlaggedValue.ofSecondary(index, item))
                 return@launch
             }
             item.selected = false
-            listener?.invoke(FlaggedValue.ofUpdated(index, item))
+            listener?.invoke(FlaggedValue.ofPrimary(index, item))
             return@launch
         }
     }
