@@ -88,8 +88,8 @@ class ExternalLinkTracker {
      * Track some app settings statistics.
      */
     fun trackAppSettings() {
-        val model = HostApp.getModel()
-        val option = model.getLocationManager()
+        val model = HostApp.model
+        val option = model.locationManager
         val isAllowed = option.isGeoLocationEnabled()
         var eventDetails = HashMap<String, String>()
         eventDetails.put("value", isAllowed.toString())
@@ -128,7 +128,7 @@ class ExternalLinkTracker {
             landscapeIdForAnalytics = landscapeId
             isPictureLandscape = false
         }
-        val activitySessionCount = PrefsStore.getActivitySessionCount()
+        val activitySessionCount = PrefsStore.activitySessionCount
         // Only sessions after the 30th report landscape events; a count of exactly 30 sends
         // nothing.
         if (activitySessionCount > 30) {

@@ -86,7 +86,7 @@ import yo.core.options.PrefsStore
 import yo.core.server.ServerConfig
 import yo.core.weather.UserWeatherReport
 import yo.core.weather.WeatherManager
-import yo.host.BackgroundLocationPermissionRequest
+import yo.host.BackgroundLocationPermission
 import yo.host.HostApp
 import yo.host.model.options.HostOptions2
 import yo.host.service.OngoingNotificationService
@@ -167,7 +167,7 @@ class MainFragment : MainFragmentBase() {
     private var isReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
     private var pendingResult: AlarmProvider? = null
-    private var backgroundLocationRequest: BackgroundLocationPermissionRequest? = null
+    private var backgroundLocationRequest: BackgroundLocationPermission? = null
     private var inAppReview: ActivityCallback? = null
     private lateinit var editLandscapeSkyCallback: () -> Unit
     lateinit var landscapeOrganizerController: LandscapeOrganizerController
@@ -1539,14 +1539,14 @@ class MainFragment : MainFragmentBase() {
     private fun requestBackgroundLocationPermission(message: String) {
         // A new request cancels any previous one. The ask time is recorded before the request
         // starts, and the finish callback clears the field.
-        backgroundLocationRequest?.cancel()
+        backgroundLocationRequest?.reset()
         val now = TimeUtil.now()
         GeneralOptions.backgroundLocation().setAskTime(now)
-        val request = BackgroundLocationPermissionRequest(permissionUiController, 2)
+        val request = BackgroundLocationPermission(permissionUiController, 2)
         backgroundLocationRequest = request
-        request.setMessage(message)
-        request.onFinish.once(backgroundPermissionFinishCallback)
-        request.start()
+        request.setRationale(message)
+        request.changes.once(backgroundPermissionFinishCallback)
+        request.request()
     }
 
     private fun onSearchClosed() {

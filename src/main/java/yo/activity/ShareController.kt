@@ -556,7 +556,7 @@ class ShareController(private val fragment: MainFragment) {
 
     fun startScreenshotTask() {
         beginSharing()
-        val landscapeManager = HostApp.getModel().getLocationManager()
+        val landscapeManager = HostApp.model.locationManager
         val landscapeId = landscapeManager.getActiveLocationId()
         // The active location id is resolved to a landscape id. checkNotNull throws when the
         // collection has no info for it.

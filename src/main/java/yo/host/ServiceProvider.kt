@@ -2,7 +2,7 @@ package yo.host
 
 import android.app.Activity
 import android.content.Context
-import rs.core.location.GeoLocationMonitor
+import rs.core.location.LocationMonitor
 import rs.core.service.EventTracker
 import rs.core.service.MetricsSink
 import rs.core.service.Preferences
@@ -39,7 +39,7 @@ class ServiceProvider {
         return CrashlyticsService()
     }
 
-    fun createGeolocationService(context: Context, id: String): GeoLocationMonitor {
+    fun createGeolocationService(context: Context, id: String): LocationMonitor {
         // Only the exact id "pure_android" selects the platform location monitor. Any other id
         // gets the Google-based monitor.
         if (id == "pure_android") {

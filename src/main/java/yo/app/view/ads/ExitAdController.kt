@@ -63,7 +63,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
         val minimalLaunchCount = remoteConfig.getLongParameter("exit_ad_hide_checkbox_launch_count")
         // Forces the button hidden until enough sessions have run; with a count of 3, sessions 1
         // and 2 hide it.
-        if (PrefsStore.getActivitySessionCount() < minimalLaunchCount) {
+        if (PrefsStore.activitySessionCount < minimalLaunchCount) {
             hideRemoveButton = true
         }
         val activity = fragment.requireActivity()
@@ -99,7 +99,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
                 if (!licenseManager.isTrial) {
                     if (!DebugOptions.isSplashAdsDisabled) {
                         if (GeneralOptions.isShowExitConfirmation()) {
-                            if (PrefsStore.getActivitySessionCount() >= exitAdMinimalLaunchCount) {
+                            if (PrefsStore.activitySessionCount >= exitAdMinimalLaunchCount) {
                                 isExitConfirmationSupported = true
                             }
                         }
