@@ -37,7 +37,7 @@ import rs.core.random.RandomUtils
 import rs.core.service.Analytics
 import rs.core.util.ParamsBundle
 import rs.core.RsError
-import rs.lib.android.billing.IAndroidBillingService
+import rs.lib.android.billing.BillingFlow
 import rs.lib.mp.billing.ProductDetails2
 import rs.lib.android.extensions.view.setVisibleOrGone
 import rs.lib.android.util.BundleUtils
@@ -321,7 +321,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
                 if (products.isNotEmpty()) {
                     val skuDetails = products
                         .firstOrNull { it.getProductId2() == event.sku } ?: error("Required value was null.")
-                    (billingService as IAndroidBillingService).launchPurchaseFlow(this, skuDetails, 0, null) { it: RsError ->
+                    (billingService as BillingFlow).launchPurchaseFlow(this, skuDetails, 0, null) { it: RsError ->
                         if (it.id != "cancelled") {
                             showInternalErrorDialog(
                                 LocalizedStrings.translate("Error"),
@@ -330,7 +330,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
                         }
                     }
                 } else {
-                    (billingService as IAndroidBillingService).launchPurchaseFlowWithOptions(this, 1, event.sku, null, event.skuType) { it: RsError ->
+                    (billingService as BillingFlow).launchPurchaseFlowWithOptions(this, 1, event.sku, null, event.skuType) { it: RsError ->
                         if (it.id != "cancelled") {
                             showInternalErrorDialog(
                                 LocalizedStrings.translate("Error"),
@@ -347,7 +347,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
     private fun handleBillingIntent() {
         // The nullable cast tolerates only a null service. A non-null service of another type
         // throws ClassCastException.
-        val service = YoModel.billingController.service as IAndroidBillingService?
+        val service = YoModel.billingController.service as BillingFlow?
         service?.onServiceIntent(intent)
     }
 
@@ -765,7 +765,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         // Results for request code 1 go only to the billing service and are not passed to super.
         if (requestCode == 1) {
             val service = YoModel.billingController.service
-            (service as IAndroidBillingService).onPurchaseResult(data)
+            (service as BillingFlow).onPurchaseResult(data)
             return
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -24,7 +24,7 @@ import rs.core.locale.LocalizedStrings.translate
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.AppLog
-import rs.lib.android.billing.IAndroidBillingService
+import rs.lib.android.billing.BillingFlow
 import rs.lib.collections.CollectionUtil
 import rs.lib.mp.billing.ProductDetails2
 import rs.lib.mp.billing.ProductTypes
@@ -246,7 +246,7 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
             var model = YoModel
             var billingController = model.billingController
             var service = billingController.service
-            (service as IAndroidBillingService).onPurchaseResult(data)
+            (service as BillingFlow).onPurchaseResult(data)
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -287,11 +287,11 @@ class SubscriptionSettingsActivity : YoActivity(HostApp.readinessProvider) {
         if (isServiceConnected) {
             val purchaseHistory = service.getPurchaseHistory()?.filterIsInstance<ProductDetails2>()
             val skuDetails2 = checkNotNull(purchaseHistory?.firstOrNull { it.getProductId2() == model.yearlySku })
-            (service as IAndroidBillingService).launchPurchaseFlow(this, skuDetails2, 0, null) { _: RsError -> }
+            (service as BillingFlow).launchPurchaseFlow(this, skuDetails2, 0, null) { _: RsError -> }
         } else {
             // This is the current purchase token, or null when there is no purchase.
             val purchaseToken: String? = model.purchase?.getToken()
-            (service as IAndroidBillingService).launchPurchaseFlowWithOptions(this, 1, model.yearlySku, purchaseToken, ProductTypes.SUBS) { _: RsError -> }
+            (service as BillingFlow).launchPurchaseFlowWithOptions(this, 1, model.yearlySku, purchaseToken, ProductTypes.SUBS) { _: RsError -> }
         }
     }
 
