@@ -139,7 +139,7 @@ import yo.ui.settings.WeatherSettingsActivity
 import yo.ui.subscription.SubscriptionUtil
 import yo.ui.util.FadeOutAnimation
 import yo.ui.view.ProgressView
-import yo.viewmodel.OpenActivityRequest
+import yo.viewmodel.PageState
 import yo.viewmodel.PermissionRequest
 import yo.viewmodel.ToastMessage
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
@@ -530,7 +530,7 @@ class MainFragment : MainFragmentBase() {
             log("openActivity()")
         }
         onBeforeNativeWindowOpen()
-        // Codes from OpenActivityRequest: 9 opens location properties (result via code 21), 12
+        // Codes from the search's PageState: 9 opens location properties (result via code 21), 12
         // opens app settings (code 20), 13 starts speech recognition with a one-shot listener.
         when (code) {
             9 -> {
@@ -573,7 +573,7 @@ class MainFragment : MainFragmentBase() {
         }
         // The first recognition candidate becomes the query. A missing or empty list is ignored.
         val text = strings[0]
-        fragment.viewModel.setQuery(text)
+        fragment.viewModel.onSearchTextEntered(text)
     }
 
     private fun testEditLandscape(manager: LocationManager2) {
@@ -1192,19 +1192,19 @@ class MainFragment : MainFragmentBase() {
         fragment.viewModel.onHide.on { animate: Boolean ->
             hideLocationSearch(animate)
         }
-        fragment.viewModel.onResult.on { result: LocationSearchResult ->
+        fragment.viewModel.selectionResult.add { result: LocationSearchResult ->
             onLocationSearchResultEvent(result)
         }
-        fragment.viewModel.onPermissionRequest.on { request: PermissionRequest ->
+        fragment.viewModel.permissionRequest.add { request: PermissionRequest ->
             onPermissionRequest(request)
         }
-        fragment.viewModel.onOpenActivity.on { request: OpenActivityRequest ->
+        fragment.viewModel.navigateSignal.add { request: PageState ->
             onOpenActivityRequest(request)
         }
-        fragment.viewModel.onOpened.on {
+        fragment.viewModel.viewCreatedSignal.add {
             onSearchOpened()
         }
-        fragment.viewModel.onClosed.on {
+        fragment.viewModel.destroySignal.add {
             onSearchClosed()
         }
         fragment.viewModel.onToast.add(object : EventListener<ToastMessage> {
@@ -1477,14 +1477,14 @@ class MainFragment : MainFragmentBase() {
     private fun onPermissionRequest(request: PermissionRequest) {
         askPermissions(AndroidPermissions.locationPermissions(), object : PermissionCallback() {
             override fun onResult(grantResults: IntArray) {
-                request.onResult(grantResults)
+                request.listener?.onResult(grantResults)
             }
         })
     }
 
-    private fun onOpenActivityRequest(request: OpenActivityRequest) {
-        val args = request.args
-        openActivity(if (args != null) BundleUtils2.toBundle(args.toMap()) else null, request.code)
+    private fun onOpenActivityRequest(request: PageState) {
+        val args = request.bundle
+        openActivity(if (args != null) BundleUtils2.toBundle(args.toMap()) else null, request.position)
     }
 
     private fun onFileTasksStart(event: TaskEvent) {
@@ -1561,7 +1561,7 @@ class MainFragment : MainFragmentBase() {
         if (guideController.currentGuide != null) {
             return
         }
-        val guide: Guide = NewLandscapesGuide(guideController)
+        val guide = NewLandscapesGuide(guideController)
         guide.immediate = true
         guideController.startGuide2(guide)
     }
@@ -2278,8 +2278,8 @@ class MainFragment : MainFragmentBase() {
         win = MainScreenController(this, view)
         win.attachTo(contentLayout)
         win.pendingStartOptions = params
-        win.onGlViewCreated.on(glViewCreatedCallback)
-        win.onAppReady.on(appReadyCallback)
+        win.onGlViewCreated.add(glViewCreatedCallback)
+        win.onAppReady.add(appReadyCallback)
         win.handleIntent(intent)
         win.start()
         // Loading starts right after the window starts. onAppReady fires later and drives
@@ -2344,8 +2344,8 @@ class MainFragment : MainFragmentBase() {
         }
         // Detached early so a late readiness event cannot run afterAppReady on a torn-down
         // fragment.
-        win.onGlViewCreated.detach(glViewCreatedCallback)
-        win.onAppReady.detach(appReadyCallback)
+        win.onGlViewCreated.remove(glViewCreatedCallback)
+        win.onAppReady.remove(appReadyCallback)
         PrefsStore.setAppDestroyTimestamp(TimeUtil.now())
         helpController.dispose()
         dynamicLinkController = null

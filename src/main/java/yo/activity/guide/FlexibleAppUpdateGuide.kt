@@ -2,7 +2,7 @@ package yo.activity.guide
 
 import rs.core.RsError
 import rs.core.log
-import yo.activity.IAppUpdateManager
+import yo.activity.AppUpdateController
 import yo.core.AppBuild
 import yo.core.options.GeneralOptions
 import yo.lib.mp.guide.TimedGuide
@@ -15,7 +15,7 @@ import yo.lib.mp.model.YoModel
 class FlexibleAppUpdateGuide(host: AndroidGuideController) : TimedGuide(host) {
     override fun launch() {
         val hostController = host as AndroidGuideController
-        val manager: IAppUpdateManager = hostController.mainFragment().appUpdateManager ?: error("Required value was null.")
+        val manager: AppUpdateController = hostController.mainFragment().appUpdateController ?: error("Required value was null.")
         manager.startUpdateSession(0) { error -> onUpdateSessionResult(error) }
     }
 
@@ -24,7 +24,7 @@ class FlexibleAppUpdateGuide(host: AndroidGuideController) : TimedGuide(host) {
                 isCancelled)
         // A "tryAgain" error leaves the offer unrecorded, so need() still returns true for the
         // same release. Any other outcome, including success, marks that release as offered.
-        if (error?.code != "tryAgain") {
+        if (error?.id != "tryAgain") {
             val releaseVersionCode = YoModel.remoteConfig.releaseVersionCode
             GeneralOptions.appUpdateOptions.setLastOfferVersionCode(releaseVersionCode)
         }
