@@ -147,7 +147,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         if (!CoreConfig.skipWeatherLoad && weatherCacheEnabled && delta.locationChanged) {
             val location = this.widgetState.location
             YoModel.locationManager
-            val request = WeatherManager.createRequest(location.getCurrentLocationId(), "current")
+            val request = WeatherManager.createWeatherRequest(location.getCurrentLocationId(), "current")
             val task = WeatherCacheLoadTask(request)
             task.setSilent(true)
             task.start()
@@ -167,7 +167,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         // apply the background download delay for providers limited in background
         val current = this.widgetState.location.weatherLocation.current
         val config = YoModel.remoteConfig
-        if (config.isProviderLimitedInBackground(current.providerId)) {
+        if (config.isProviderLimitedInBackground(current.provider)) {
             current.setDownloadDelay(config.getLongParameter("limit_background_weather_delay_ms"))
         }
         onWeatherReloadDelayed()
@@ -182,8 +182,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val current = this.widgetState.location.weatherLocation.current
         current.setDownloadDelay(0L)
         val config = YoModel.remoteConfig
-        if (config.isProviderLimitedInBackground(current.providerId)) {
-            val refreshTask = current.createReloadTask(true, (5 * 60 * 1000).toLong(), false)
+        if (config.isProviderLimitedInBackground(current.provider)) {
+            val refreshTask = current.createWeatherTask(true, (5 * 60 * 1000).toLong(), false)
             refreshTask.start()
         }
         onWeatherReloadReset()
@@ -266,7 +266,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         // Recorded before the tasks start, because onLoadFinish measures its one-second alignment
         // from this time.
         this.lastRefreshTime = System.currentTimeMillis()
-        val currentWeatherReloadTask = widgetState.momentModel.location.weatherLocation.current.createReloadTask(true, 0L, true)
+        val currentWeatherReloadTask = widgetState.momentModel.location.weatherLocation.current.createWeatherTask(true, 0L, true)
         currentWeatherReloadTask.start()
         var myIsDoingNewTask: Boolean
         if (currentWeatherReloadTask.isFinished) {
@@ -279,7 +279,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         logInfo(logTag, "onRefreshWeather: currentWeatherReloadTask=$currentWeatherReloadTask, finished=${currentWeatherReloadTask.isFinished}")
         // The forecast is reloaded only when a subclass enables it.
         if (this.forecastEnabled) {
-            var forecastTask = widgetState.momentModel.location.weatherLocation.forecast.createReloadTask(true, 0L, true)
+            var forecastTask = widgetState.momentModel.location.weatherLocation.forecast.createLoadTask(true, 0L, true)
             forecastTask.start()
             if (!forecastTask.isFinished) {
                 myIsDoingNewTask = true
@@ -318,7 +318,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         if (!CoreConfig.skipWeatherLoad) {
             if (weatherCacheEnabled) {
                 HostApp.getWidgetRepository().prepare()
-                val request = WeatherManager.createRequest(this.widgetState.info.locationId, "current")
+                val request = WeatherManager.createWeatherRequest(this.widgetState.info.locationId, "current")
                 val task = WeatherCacheLoadTask(request)
                 task.setSilent(true)
                 task.start()

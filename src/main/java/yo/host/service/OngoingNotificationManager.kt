@@ -61,13 +61,13 @@ class OngoingNotificationManager : NotificationHandler() {
             return
         }
         val selector = controller.model.location
-        val currentWeatherLoadTask = CurrentWeatherProvider.CacheLoadTask(selector.weatherLocation.currentRecord)
+        val currentWeatherLoadTask = CurrentWeatherProvider.CacheLoadTask(selector.weatherLocation.current)
         val task = CompositeTask()
         task.add(currentWeatherLoadTask)
         // Forecast cache is loaded only when forecast is enabled; onLoaded waits for all added
         // tasks.
         if (HostOptions2.isForecastEnabled()) {
-            task.add(ForecastWeather.CacheLoadTask(selector.weatherLocation.forecastRecord))
+            task.add(ForecastWeather.ForecastLoadTask(selector.weatherLocation.forecast))
         }
         task.onFinishCallbackFun = {
             p("Weather loaded from cache")

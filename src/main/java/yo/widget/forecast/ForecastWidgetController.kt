@@ -506,7 +506,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
         // background.
         forecastLoad.setRequestTime(0L)
         if (YoModel.remoteConfig.isProviderLimitedInBackground(forecastLoad.getProvider())) {
-            forecastLoad.createUpdateTask(true, 300000L, false).start()
+            forecastLoad.createLoadTask(true, 300000L, false).start()
         }
     }
 

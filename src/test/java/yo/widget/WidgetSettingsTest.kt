@@ -1,0 +1,58 @@
+package yo.widget
+
+import android.app.Application
+import android.graphics.Color
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The widgets' look and list as the configuration screen saves them and the app reads them back. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class WidgetSettingsTest {
+    private fun save(settings: WidgetSettings): JsonObject {
+        val map = LinkedHashMap<String, JsonElement>()
+        settings.saveToJson(map)
+        return JsonObject(map)
+    }
+
+    @Test
+    fun savedSettingsReadBackWithTheirWidgets() {
+        val settings = WidgetSettings()
+        settings.theme = WidgetSettings.ThemeMode.THEME_CUSTOM
+        settings.textColor = Color.RED
+        settings.backgroundAlpha = 0.7f
+        settings.roundedCorners = false
+        settings.addWidget(WidgetInfo(5, 3, "gn:2643743").apply { showControls = true })
+
+        val read = WidgetSettings()
+        var fired = 0
+        read.changeEvent.add { fired++ }
+        read.loadFromJson(save(settings))
+        assertEquals(WidgetSettings.ThemeMode.THEME_CUSTOM, read.theme)
+        assertEquals(Color.RED, read.textColor)
+        assertEquals(0.7f, read.backgroundAlpha)
+        assertFalse(read.roundedCorners)
+        val widget = read.getWidget(5)!!
+        assertEquals("gn:2643743", widget.locationId)
+        assertTrue(widget.showControls)
+        assertEquals(1, fired)
+    }
+
+    @Test
+    fun readingWithoutThemeKeepsColoursAndResetsTransparency() {
+        val settings = WidgetSettings()
+        settings.textColor = Color.GREEN
+        settings.backgroundAlpha = 0.9f
+        val json = JsonObject(save(WidgetSettings()).filterKeys { it != "theme" && it != "backgroundAlpha" })
+        settings.loadFromJson(json)
+        assertEquals(Color.GREEN, settings.textColor)
+        assertEquals(0.4f, settings.backgroundAlpha)
+    }
+}
