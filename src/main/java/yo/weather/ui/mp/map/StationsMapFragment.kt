@@ -19,7 +19,7 @@ import rs.core.util.ParamsBundle
 import rs.lib.AppLog
 import rs.lib.android.extensions.view.getLayoutInflater
 import rs.lib.android.extensions.view.setVisibleOrGone
-import rs.lib.android.util.BundleConverter
+import rs.lib.android.util.BundleUtils2
 import rs.lib.android.util.BundleUtils
 import rs.lib.android.util.ContextUtils
 import rs.lib.mp.map.GeoPoint
@@ -94,7 +94,7 @@ class StationsMapFragment : YoFragment() {
         }
         viewModel.setOnLicenseNeeded { DialogHelper.showUnlockDialog(activity) }
         viewModel.setOnStationChosen { result ->
-            finishWithResult(BundleConverter.toBundle(checkNotNull(result).map))
+            finishWithResult(BundleUtils2.toBundle(checkNotNull(result).map))
         }
 
         val map = AppServices.mapFactory.create(activity)
@@ -133,7 +133,7 @@ class StationsMapFragment : YoFragment() {
 
     private fun checkMapService(): Boolean {
         val map = this.map ?: return false
-        if (map.isMapServiceAvailable()) return true
+        if (map.isMapServiceAvailable) return true
         map.showErrorDialog()
         return true
     }
@@ -325,7 +325,7 @@ class StationsMapFragment : YoFragment() {
         for (s in list) {
             // The locked icon is shown only with license checks enabled, an Aeris station and a
             // license that is not unlimited.
-            val icon = if (CoreConfig.isLicenseCheckEnabled && s.isAerisLocation() && !YoModel.licenseManager.isUnlimited()) lockedIcon else defaultIcon
+            val icon = if (CoreConfig.isLicenseCheckEnabled && s.isAerisLocation && !YoModel.licenseManager.isUnlimited) lockedIcon else defaultIcon
             val pos = GeoPoint(s.latitude, s.longitude)
             val model = MarkerParams(icon, pos, 1.0f)
             // Without a map no marker is made, and the station is left out of both lookups.
