@@ -19,7 +19,7 @@ import yo.core.location.LocationSelector
 import yo.core.weather.WeatherManager
 import yo.core.weather.WeatherSeverity
 import yo.core.weather.alert.WeatherAlert
-import yo.core.weather.alert.WeatherAlertReport
+import yo.core.weather.alert.WeatherAlertSet
 import yo.host.model.options.HostOptions2
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.AndroidImages
@@ -45,7 +45,7 @@ class AlertNotificationController {
         checkHomeAlerts2()
     }
 
-    private fun onHomeAlertReportChange(alertReport: WeatherAlertReport) {
+    private fun onHomeAlertReportChange(alertReport: WeatherAlertSet?) {
         checkHomeAlerts2()
     }
 
@@ -64,10 +64,10 @@ class AlertNotificationController {
         }
 
         if (currentAlert != null) {
-            val currentInfo = WeatherManager.getProviderSettings().getAlertInfo(currentAlert!!.id)
+            val currentInfo = WeatherManager.providerSettings.getAlert(currentAlert!!.id)
             val drop = currentAlert!!.isExpired()
-                       || currentInfo != null && currentInfo.read
-                       || currentInfo != null && currentInfo.notified
+                       || currentInfo != null && currentInfo.getRead()
+                       || currentInfo != null && currentInfo.getNotified()
 
             if (drop) {
                 notificationManager.cancel(34)
@@ -75,7 +75,7 @@ class AlertNotificationController {
             }
         }
 
-        val alertReport = location.weatherLocation.alertReport
+        val alertReport = location.weatherLocation.getAlert()
         log("checkHomeAlerts(), alertReport...\n$alertReport")
 
         // if nothing to show, leave it blank
@@ -90,15 +90,15 @@ class AlertNotificationController {
         // The loop never breaks, so the last qualifying alert in sortedAlerts is shown, not the
         // first.
         for (candidate in alertReport.sortedAlerts) {
-            val info = WeatherManager.getProviderSettings().getAlertInfo(candidate.id)
+            val info = WeatherManager.providerSettings.getAlert(candidate.id)
 
             // Qualifies only at "severe" or above, unexpired, and neither read nor already
             // notified.
             val sendIt =
                 WeatherSeverity.compareSeverityNames(candidate.severity, severity) >= 0
-                && !candidate.isExpired
-                && (info == null || !info.read)
-                && (info == null || !info.notified)
+                && !candidate.isExpired()
+                && (info == null || !info.getRead())
+                && (info == null || !info.getNotified())
 
             if (sendIt) {
                 alert = candidate
@@ -113,8 +113,8 @@ class AlertNotificationController {
         val iconRes = AndroidImages.getOrNull(alert.iconKey) ?: AndroidImages.get(WeatherSeverity.iconFor(alert.severity))
         // Creates the info record if missing and marks it notified before showing, so this alert
         // is skipped by every later check and never re-posted.
-        val info = WeatherManager.getProviderSettings().getOrCreateAlertInfo(alert)
-        info.notified = true
+        val info = WeatherManager.providerSettings.getOrAddAlert(alert)
+        info.setNotified(true)
 
         currentAlert = alert
         showNotification(alert.title, alert.summary, iconRes)
@@ -137,7 +137,7 @@ class AlertNotificationController {
     }
 
 
-    private fun showNotification(title: String, summary: String, iconRes: Int) {
+    private fun showNotification(title: String, summary: String?, iconRes: Int) {
         log("AlertNotificationController", "showNotification: $title, $summary")
 
         val builder = NotificationCompat.Builder(context, "alerts")
@@ -175,7 +175,7 @@ class AlertNotificationController {
         intent.addCategory("alert_notification")
         // Carries the active location id so the opened activity knows which location the alert
         // belongs to.
-        intent.putExtra("alertLocationId", location.activeId)
+        intent.putExtra("alertLocationId", location.getActiveId())
 
         // Fixed request code 39 with FLAG_UPDATE_CURRENT means a newer alert updates the extras of
         // the same pending intent instead of adding another.
@@ -206,10 +206,10 @@ class AlertNotificationController {
 
         location = LocationSelector(YoModel.locationManager, "alertsNotification")
         location.selectLocationAsync("#home")
-        location.weatherLocation.alertReportEvent.add {
-            onHomeAlertReportChange(it)
+        location.weatherLocation.getAlertEvent().add {
+            onHomeAlertReportChange(it as WeatherAlertSet?)
         }
-        WeatherManager.getProviderSettings().alertInfoChangeEvent.add {
+        WeatherManager.providerSettings.changeEvent.add {
             onAlertInfoChange()
         }
 

@@ -101,7 +101,7 @@ class RainNotificationController(private val context: Context) {
         weatherController = LocationSelector(location, "rainNotification")
         weatherController.selectLocationAsync("#home")
         val weatherLocation = weatherController.weatherLocation
-        weatherLocation.isEnabled = true
+        weatherLocation.enabled = true
         // Forecast updates only ever cancel the notification, when rain is no longer found; they
         // are ignored in test mode.
         weatherLocation.forecast.changeEvent.addListener { e: Any -> onForecastChanged(e) }
@@ -268,7 +268,7 @@ class RainNotificationController(private val context: Context) {
             logInfo(TAG, "scheduleAutomaticCheck: $checkAtString")
         }
         val intent = CheckAlarmIntents.create(context)
-        AlarmUtil.setAlarm(context, alarmGmt, intent)
+        AlarmUtil.setAlarmWhileIdle(context, alarmGmt, intent)
     }
 
     fun scheduleNotificationCancel() {
@@ -508,7 +508,7 @@ class RainNotificationController(private val context: Context) {
     private fun collectCurrentForecast(): ForecastSlots {
         val result = ForecastSlots()
         val location = weatherController.weatherLocation
-        val weather = location.current.weather
+        val weather = location.current.weatherData
         val precipitation = weather.sky.precipitation
         if (weather.hasWeather && (precipitation.hasPrecipitation() || precipitation.isHail() || weather.sky.thunder.isActive)) {
             result.firstForecast = weather
@@ -520,7 +520,7 @@ class RainNotificationController(private val context: Context) {
         val result = ForecastSlots()
         val location = weatherController.weatherLocation
         val g = location.forecast
-        val intervals = g.intervals
+        val intervals = g.getIntervals()
         val nowGmt = TimeUtil.nowGmt()
         val nowMs = localTimeMillis
         val timeZone = locationInfo.timeZone
@@ -693,7 +693,7 @@ class RainNotificationController(private val context: Context) {
             (System.currentTimeMillis() - now)
         )
         if (testMode) {
-            val errorMessage = forecast.error?.messageText()
+            val errorMessage = forecast.error?.message
             if (errorMessage != null) {
                 Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
             }

@@ -170,7 +170,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
             first = 0
         }
         val last = forecast.indexAt(to)
-        val intervals = forecast.intervals
+        val intervals = forecast.getIntervals()
         // If `from` has no forecast index, the scan starts at 0. If `to` has none (-1), the range
         // 0..-1 is empty and the result is null.
         for (i in first..last) {
