@@ -234,7 +234,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      * is reopened only when the normalized ids differ.
      */
     private fun onLocationSelected(locationId: String, landscapeId: String, force: Boolean) {
-        val weatherInfoId = engine.controller.locationSelector.weatherInfoId
+        val weatherInfoId = engine.controller.locationSelector.getWeatherLocationId()
         if ((selectLocationTask?.locationId ?: weatherInfoId) != locationId) {
             selectLocation(locationId, force)
             return
@@ -370,15 +370,15 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         override fun onEvent(value: WidgetMomentChangeEvent) {
             engine.glThreadController.enqueue {
                 val momentModel = engine.controller.momentModel
-                momentModel.moment.set(value.widgetId)
+                momentModel.clock.assign(value.moment)
                 momentModel.validate()
                 momentModel.markChanged()
                 val locationSelector = engine.controller.locationSelector
-                if (locationSelector.weatherInfoId != value.moment && locationSelector.sourceId != value.moment) {
+                if (locationSelector.getWeatherLocationId() != value.widgetId && locationSelector.getSourceId() != value.widgetId) {
                     val selectTask = selectLocationTask
                     selectTask?.cancel()
-                    pendingLocationId = value.moment
-                    selectLocation(value.moment, false)
+                    pendingLocationId = value.widgetId
+                    selectLocation(value.widgetId, false)
                 }
             }
         }

@@ -206,7 +206,7 @@ class WidgetConfigurationScreen(
         widgetInfo.locationId = checkNotNull(selectedLocationId)
         widgetController.updateLocation()
         // Loads weather for the newly chosen location so the preview can show it.
-        widgetController.widgetState.getLocation().weather.load(false, 0L, false)
+        widgetController.widgetState.location.weatherLocation.startLoadTasks(false, 0L, false)
         updateLocationName()
     }
 

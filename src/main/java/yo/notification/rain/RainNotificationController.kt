@@ -510,7 +510,7 @@ class RainNotificationController(private val context: Context) {
         val location = weatherController.weatherLocation
         val weather = location.current.weatherData
         val precipitation = weather.sky.precipitation
-        if (weather.hasWeather && (precipitation.hasPrecipitation() || precipitation.isHail() || weather.sky.thunder.isActive)) {
+        if (weather.hasWeather && (weather.hasPrecipitation() || precipitation.isHail() || weather.sky.thunder.isActive)) {
             result.firstForecast = weather
         }
         return result
