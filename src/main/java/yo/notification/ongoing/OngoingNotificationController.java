@@ -491,9 +491,9 @@ public class OngoingNotificationController {
 		updateTimer = new RsTimer(300000L, 1);
 		updateTimer.getTickEvent().addListener(onResetToLive);
 
-		YoModel.INSTANCE.getOptions().onChange.addListener(onOptionsChanged);
+		YoModel.INSTANCE.getOptions().getOnChange().addListener(onOptionsChanged);
 
-		YoModel.remoteConfig.onChange.addListener(onRemoteConfigChanged);
+		YoModel.remoteConfig.getOnChange().addListener(onRemoteConfigChanged);
 		minuteTimer = new RsTimer(60000L);
 		minuteTimer.getTickEvent().addListener(onMinuteTick);
 		minuteTimer.start();
@@ -545,9 +545,9 @@ public class OngoingNotificationController {
 		HostApp.screenOnEvent.removeListener(onScreenOn);
 		HostApp.screenOffEvent.removeListener(onLimitDelayChanged);
 		HostApp.nightModeChangedEvent.removeListener(onThemeChanged);
-		YoModel.INSTANCE.getOptions().onChange.removeListener(onOptionsChanged);
+		YoModel.INSTANCE.getOptions().getOnChange().removeListener(onOptionsChanged);
 
-		YoModel.remoteConfig.onChange.removeListener(onRemoteConfigChanged);
+		YoModel.remoteConfig.getOnChange().removeListener(onRemoteConfigChanged);
 		updateTimer.getTickEvent().removeListener(onResetToLive);
 		updateTimer.stop();
 		updateTimer = null;
@@ -607,7 +607,7 @@ public class OngoingNotificationController {
 		public void onEvent() {
 			LocationSelector model = getModel().getLocation();
 			LocationInfo locationInfo = model.getCurrentInfo();
-			AppLog.logDebugMessage("OngoingNotificationController.onScreenOn(), location: " + locationInfo.getId() + ", (" + locationInfo.getDisplayName() + ")");
+			AppLog.logDebugMessage("OngoingNotificationController.onScreenOn(), location: " + locationInfo.getId() + ", (" + locationInfo.getFormattedName() + ")");
 			AppLog.logDebugMessage("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getGeoLocationInfo().getLocationId());
 			CurrentWeatherProvider current = model.weatherLocation.current;
 			// Max age 0 makes the next current-weather request refresh. Providers limited in the
@@ -620,7 +620,7 @@ public class OngoingNotificationController {
 				ForecastWeather forecast = model.weatherLocation.forecast;
 				forecast.setRequestTime(0);
 				if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProvider())) {
-					forecast.createUpdateTask(true, 300000L, false).start();
+					forecast.createLoadTask(true, 300000L, false).start();
 				}
 			}
 		}
