@@ -231,13 +231,13 @@ public class ForecastTimeBarWidget {
     private void updateTemperature(RemoteViews cellView, int index) {
         float temperature;
         if (m.isAtDayEnd() && index == nowIndex) {
-            CurrentWeather cw = locationInfo.weatherLocation.current.weather;
+            CurrentWeather cw = locationInfo.weatherLocation.getCurrent().getWeatherData();
             temperature = cw.temperature.getValue();
             if (cw.isReady()) temperature = Float.NaN;
         } else if (m.isAtDayEnd() && index < nowIndex) {
             temperature = Float.NaN;
         } else {
-            temperature = locationInfo.weatherLocation.forecast.interpolateAt(cellTime(index));
+            temperature = locationInfo.weatherLocation.getForecast().interpolateAt(cellTime(index));
         }
         boolean isTemperatureAvailable = !Float.isNaN(temperature);
         boolean visible = isOfferVisible();
@@ -461,7 +461,7 @@ public class ForecastTimeBarWidget {
     }
 
     private List getMomentsBetween(Long startMs, Long finishMs) {
-        return locationInfo.weatherLocation.forecast.getIntervalsBetween(startMs, finishMs);
+        return locationInfo.weatherLocation.getForecast().getIntervalsBetween(startMs, finishMs);
     }
 
     /**
@@ -483,10 +483,10 @@ public class ForecastTimeBarWidget {
             CellState cell = cells[index];
 
             if (m.isAtDayEnd() && isCurrent) {
-                weatherData = locationInfo.weatherLocation.current.weather;
+                weatherData = locationInfo.weatherLocation.getCurrent().getWeatherData();
                 iconName = picker.pickIconName(weatherData);
             } else {
-                ForecastWeather forecast = locationInfo.weatherLocation.forecast;
+                ForecastWeather forecast = locationInfo.weatherLocation.getForecast();
 
                 long cellTime = ((DateValue) moments.get(index)).timestamp;
                 WeatherPeriod weatherPeriod = colorFormatter.weatherForCell(moments, index);

@@ -19,8 +19,8 @@ public class MomentModelHolder {
      */
     MomentModelHolder() {
         location = new LocationSelector(HostApp.INSTANCE.getModel().getLocationManager(), "notification");
-        location.weatherLocation.enabled = true;
-        location.weatherLocation.current.autoUpdate = true;
+        location.weatherLocation.setEnabled(true);
+        location.weatherLocation.getCurrent().autoUpdate = true;
         moment = new MomentModel(location, "Notification moment model");
         moment.pauseValidation();
         clock.assign(moment.clock);

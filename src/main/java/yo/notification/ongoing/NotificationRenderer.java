@@ -77,7 +77,7 @@ public class NotificationRenderer {
     public RemoteViews createRemoteViews() {
         RemoteViews views = new RemoteViews(context.getPackageName(), style.cellHeight);
         views.removeAllViews(R.id.forecast_row1);
-        int dayCount = Math.min(columnCount, Math.max(1, location.weatherLocation.forecast.getDayCount()));
+        int dayCount = Math.min(columnCount, Math.max(1, location.weatherLocation.getForecast().getDayCount()));
         long dayStart = TimeUtil.startOfDay(clock.getLocalTimeMs());
         for (int i = 0; i < dayCount; i++) {
             views.addView(R.id.forecast_row1, createDayCell(i, dayStart + i * 86400000L));
@@ -96,11 +96,11 @@ public class NotificationRenderer {
         CurrentWeather weather;
         long time = dayStart + 15 * 3600000L;
         if (today) {
-            weather = location.weatherLocation.current.weather;
+            weather = location.weatherLocation.getCurrent().getWeatherData();
             cell.setTextViewText(R.id.today_name, LocalizedStrings.translate("Today"));
             cell.setTextViewText(R.id.location_name, location.getCurrentInfo().getName());
         } else {
-            WeatherPeriod period = location.weatherLocation.forecast.getIntervalAt(time);
+            WeatherPeriod period = location.weatherLocation.getForecast().getIntervalAt(time);
             weather = period != null ? period.getWeatherData() : null;
         }
         cell.setTextViewText(R.id.day_name, TimeUtil.dayFormatter.formatDay(dayStart));

@@ -529,8 +529,8 @@ public class OngoingNotificationController {
 		cancelNotification(context);
 		notification = null;
 		LocationWeatherManager weatherLocation = model.getLocation().weatherLocation;
-		CurrentWeatherProvider current = weatherLocation.current;
-		ForecastWeather forecast = weatherLocation.forecast;
+		CurrentWeatherProvider current = weatherLocation.getCurrent();
+		ForecastWeather forecast = weatherLocation.getForecast();
 
 
 		model.getMoment().changes.removeListener(onMomentChanged);
@@ -609,7 +609,7 @@ public class OngoingNotificationController {
 			LocationInfo locationInfo = model.getCurrentInfo();
 			AppLog.logDebugMessage("OngoingNotificationController.onScreenOn(), location: " + locationInfo.getId() + ", (" + locationInfo.getFormattedName() + ")");
 			AppLog.logDebugMessage("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getGeoLocationInfo().getLocationId());
-			CurrentWeatherProvider current = model.weatherLocation.current;
+			CurrentWeatherProvider current = model.weatherLocation.getCurrent();
 			// Max age 0 makes the next current-weather request refresh. Providers limited in the
 			// background also get an explicit task with a 300000 ms argument.
 			current.setMaxAge(0);
@@ -617,7 +617,7 @@ public class OngoingNotificationController {
 				current.createWeatherTask(true, 300000L, false).start();
 			}
 			if (HostOptions2.isBackgroundAllowed()) {
-				ForecastWeather forecast = model.weatherLocation.forecast;
+				ForecastWeather forecast = model.weatherLocation.getForecast();
 				forecast.setRequestTime(0);
 				if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProvider())) {
 					forecast.createLoadTask(true, 300000L, false).start();
@@ -637,12 +637,12 @@ public class OngoingNotificationController {
 			// Screen off lets limited providers keep data up to the remote-config delay before a
 			// new request.
 			long delay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms");
-			CurrentWeatherProvider current = getModel().getLocation().weatherLocation.current;
+			CurrentWeatherProvider current = getModel().getLocation().weatherLocation.getCurrent();
 			if (YoModel.remoteConfig.isProviderLimitedInBackground(current.getProvider())) {
 				current.setMaxAge(delay);
 			}
 			if (HostOptions2.isBackgroundAllowed()) {
-				ForecastWeather forecast = getModel().getLocation().weatherLocation.forecast;
+				ForecastWeather forecast = getModel().getLocation().weatherLocation.getForecast();
 				if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProvider())) {
 					forecast.setRequestTime(delay);
 				}

@@ -13,7 +13,7 @@ public final class WallpaperMomentModel {
      */
     public WallpaperMomentModel() {
         LocationSelector locationSelector = new LocationSelector(HostApp.INSTANCE.getModel().getLocationManager(), "wallpaper");
-        locationSelector.weatherLocation.enabled = true;
+        locationSelector.weatherLocation.setEnabled(true);
         this.location = locationSelector;
         MomentModel model = new MomentModel(locationSelector, "Wallpaper moment model");
         model.weatherMoment.setEnabled(true);

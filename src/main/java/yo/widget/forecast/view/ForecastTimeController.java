@@ -405,13 +405,13 @@ public class ForecastTimeController {
     private String temperatureText(int index) {
         float temperature = Float.NaN;
         if (widgetState.isAtDayEnd() && index == currentIndex) {
-            CurrentWeather weather = locationSelector.weatherLocation.current.weather;
+            CurrentWeather weather = locationSelector.weatherLocation.getCurrent().getWeatherData();
             temperature = weather.temperature.getValue();
             if (weather.isReady()) {
                 temperature = Float.NaN;
             }
         } else if (!widgetState.isAtDayEnd() || index >= currentIndex) {
-            temperature = locationSelector.weatherLocation.forecast.getTemperatureAt(((DateValue) cells.get(index)).timestamp);
+            temperature = locationSelector.weatherLocation.getForecast().interpolateAt(((DateValue) cells.get(index)).timestamp);
         }
         // Null means the cell shows no temperature.
         if (Float.isNaN(temperature)) return null;
@@ -449,7 +449,7 @@ public class ForecastTimeController {
     }
 
     private List loadRange(Long from, Long to) {
-        return locationSelector.weatherLocation.forecast.getIntervals(from, to);
+        return locationSelector.weatherLocation.getForecast().getIntervalsBetween(from, to);
     }
 
     private void applyCellTimeLabel(int i, ForecastCell cell) {
@@ -484,7 +484,7 @@ public class ForecastTimeController {
         String cellName = null;
 
         if (widgetState.isAtDayEnd() && i == currentIndex) {
-            cellName = textFormatter.pickIconName(locationSelector.weatherLocation.current.weather);
+            cellName = textFormatter.pickIconName(locationSelector.weatherLocation.getCurrent().getWeatherData());
         } else {
             WeatherPeriod weather = this.getWeather(i);
             if (weather == null) return;

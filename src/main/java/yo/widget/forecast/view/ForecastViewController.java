@@ -193,7 +193,7 @@ public class ForecastViewController {
 		// give min(240 / 50, 6) = 4, plus today = 5 cells. A negative remainder still leaves the
 		// today cell.
 		int maxCellsToShow = 5;
-		int cellsToShow = location.weatherLocation.forecast.getDayCount();
+		int cellsToShow = location.weatherLocation.getForecast().getDayCount();
 		if (cellsToShow > 0) maxCellsToShow = cellsToShow - 1;
 		int footerCellWidth = 0;
 		if (compact && !showTimeRow) {
@@ -294,12 +294,12 @@ public class ForecastViewController {
 		WeatherContext weather;
 		float inertia = this.location.getCurrentInfo().getSearchRadius();
 		if (isToday) {
-			weather = location.weatherLocation.current.weather;
+			weather = location.weatherLocation.getCurrent().getWeatherData();
 			temperature = weather.temperature;
 		}
 		else {
 			long targetTime = TimeUtil.trimToDay(time) + (long) ((15.0F - inertia) * 3.6E06F);
-			WeatherPeriod periodToday = location.weatherLocation.forecast.getIntervalAt(targetTime);
+			WeatherPeriod periodToday = location.weatherLocation.getForecast().getIntervalAt(targetTime);
 			if (periodToday == null) return;
 			weather = periodToday.getWeatherData();
 			WeatherPeriod periodTomorrow = periodToday.next;
