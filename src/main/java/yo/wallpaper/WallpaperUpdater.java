@@ -44,9 +44,9 @@ public class WallpaperUpdater {
             // instance.
             MomentModel model = this.host.getEngine().wallpaperMomentModel.getMomentModel();
             if (!rendering) {
-                model.changes.removeListener(this.momentListener);
+                model.getChanges().removeListener(this.momentListener);
             } else {
-                model.changes.addListener(this.momentListener);
+                model.getChanges().addListener(this.momentListener);
             }
         }
     }

@@ -23,7 +23,7 @@ public class MomentModelHolder {
         location.weatherLocation.getCurrent().autoUpdate = true;
         moment = new MomentModel(location, "Notification moment model");
         moment.pauseValidation();
-        clock.assign(moment.clock);
+        clock.assign(moment.getClock());
     }
 
     public void dispose() {

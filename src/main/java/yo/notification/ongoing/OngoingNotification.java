@@ -245,7 +245,7 @@ public class OngoingNotification {
 
     protected void fillWeatherViews(RemoteViews views) {
         MomentModel moment = this.weatherSource.getMoment();
-        CurrentWeather weather = moment.weather;
+        CurrentWeather weather = moment.getWeather();
         HostApp hostApp = HostApp.INSTANCE;
         int iconId = hostApp.getModel().getWeatherIconResolver().resolveIconCode(weather, moment.hasPendingUpdates());
         // A code of -1 falls back to the "ic_yowindow" drawable name. Unsupported codes still look
@@ -423,7 +423,7 @@ public class OngoingNotification {
         }
 
         MomentModel moment = this.weatherSource.getMoment();
-        CurrentWeather weather = moment.weather;
+        CurrentWeather weather = moment.getWeather();
         String location = "";
         LocationSelector selector = this.weatherSource.getLocation();
         boolean added = selector.getCurrentLocationId() != null;
@@ -490,12 +490,12 @@ public class OngoingNotification {
     @NonNull
     protected String getIconName() {
         MomentModel moment = this.weatherSource.getMoment();
-        CurrentWeather weather = moment.weather;
+        CurrentWeather weather = moment.getWeather();
         float temperatureCelsius = getTemperature();
         // When isReady() holds, the temperature is dropped and logged, and the transparent icon is
         // used.
         if (weather.isReady()) {
-            String localTime = TimeUtil.formatTime(TimeUtil.toLocalTime(weather.updateTime.getTime(), moment.location.getCurrentInfo().getTimeZone()));
+            String localTime = TimeUtil.formatTime(TimeUtil.toLocalTime(weather.updateTime.getTime(), moment.getLocation().getCurrentInfo().getTimeZone()));
             AppLog.logSevere("OngoingNotification.weather.isExpired, temperature hidden." + " updateTime.local=" + localTime);
             temperatureCelsius = Float.NaN;
         }
@@ -521,7 +521,7 @@ public class OngoingNotification {
      */
     Float getTemperature() {
         MomentModel momentModel = this.weatherSource.getMoment();
-        float value = momentModel.weather.temperature.getValue();
+        float value = momentModel.getWeather().temperature.getValue();
         UnitSystem fromUnitSystem = UnitSystems.getSystemById("cwf");
         UnitSystem systemNow = UnitSystems.getCurrentSystem();
         String toUnit = systemNow.getUnit("temperature");

@@ -425,8 +425,8 @@ public class OngoingNotificationController {
 		model = new MomentModelHolder();
 		LocationSelector location = model.getLocation();
 		LocationWeatherManager manager = location.weatherLocation;
-		CurrentWeatherProvider current = manager.current;
-		ForecastWeather forecast = manager.forecast;
+		CurrentWeatherProvider current = manager.getCurrent();
+		ForecastWeather forecast = manager.getForecast();
 
 		MomentModel momentModel = model.getMoment();
 
@@ -449,7 +449,7 @@ public class OngoingNotificationController {
 
 		momentModel.pauseValidation();
 
-		momentModel.changes.addListener(onMomentChanged);
+		momentModel.getChanges().addListener(onMomentChanged);
 
 		boolean scheduleDownloads = AndroidAssertKt.foregroundServiceAllowed && YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
 
@@ -505,8 +505,8 @@ public class OngoingNotificationController {
 		@Override
 		public void onEvent() {
 			LocationWeatherManager wm = getModel().getLocation().weatherLocation;
-			CurrentWeatherProvider current = wm.current;
-			ForecastWeather forecast = wm.forecast;
+			CurrentWeatherProvider current = wm.getCurrent();
+			ForecastWeather forecast = wm.getForecast();
 			boolean allowed = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed();
 			current.setSuspended(allowed);
 			forecast.setActive(allowed && HostOptions2.isBackgroundAllowed());
@@ -533,7 +533,7 @@ public class OngoingNotificationController {
 		ForecastWeather forecast = weatherLocation.getForecast();
 
 
-		model.getMoment().changes.removeListener(onMomentChanged);
+		model.getMoment().getChanges().removeListener(onMomentChanged);
 
 		current.setSuspended(false);
 		forecast.setActive(false);
@@ -571,7 +571,7 @@ public class OngoingNotificationController {
 				return;
 			}
 			MomentModel moment = getModel().getMoment();
-			Moment current = moment.clock;
+			Moment current = moment.getClock();
 			Moment momentOnScreen = getModel().getClock();
 			// The displayed clock copies the time zone and alternate-clock mode of the location's
 			// clock, so the shown time follows the selected location.

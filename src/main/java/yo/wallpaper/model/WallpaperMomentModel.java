@@ -16,7 +16,7 @@ public final class WallpaperMomentModel {
         locationSelector.weatherLocation.setEnabled(true);
         this.location = locationSelector;
         MomentModel model = new MomentModel(locationSelector, "Wallpaper moment model");
-        model.weatherMoment.setEnabled(true);
+        model.getWeatherMoment().setEnabled(true);
         this.momentModel = model;
     }
 

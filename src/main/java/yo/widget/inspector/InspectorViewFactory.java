@@ -59,7 +59,7 @@ public class InspectorViewFactory {
     }
 
     private void fillDetails(SmallInspectorView view) {
-        CurrentWeather weather = moment.weather;
+        CurrentWeather weather = moment.getWeather();
         // The icon, wind and feels-like lines appear only when hasWeather is true and isReady()
         // returns false.
         boolean isReady = weather.hasWeather && !weather.isReady();
@@ -176,7 +176,7 @@ public class InspectorViewFactory {
             return false;
         }
         LocationSwitchController controller = host.getWidgetSelectionController();
-        Moment moment = this.moment.clock;
+        Moment moment = this.moment.getClock();
         LocationManager2 manager = host.getModel().getLocationManager();
 
         // nothing to do when the same location is already selected for the same moment

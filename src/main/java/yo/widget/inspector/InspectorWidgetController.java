@@ -152,7 +152,7 @@ public class InspectorWidgetController extends WidgetController {
             return null;
         }
         MomentModel momentModel = widgetState.getMomentModel();
-        CurrentWeather weather = momentModel.weather;
+        CurrentWeather weather = momentModel.getWeather();
         setTextAndColor(views, R.id.location_name, info.getName());
         String temperature = WeatherText.describeTemperature(weather, false, false);
         setTextAndColor(views, R.id.temperature, temperature);
@@ -194,7 +194,7 @@ public class InspectorWidgetController extends WidgetController {
         setTextAndColor(views, R.id.feels_like, feelsLike);
         String humidity = WeatherText.describeHumidity(weather);
         setTextAndColor(views, R.id.humidity, humidity);
-        setTextAndColor(views, R.id.update_time, WeatherText.describeObservationTime(weather, momentModel.clock.isLive()));
+        setTextAndColor(views, R.id.update_time, WeatherText.describeObservationTime(weather, momentModel.getClock().isLive()));
         String dewPoint = WeatherText.describeDewPoint(weather);
         setTextAndColor(views, R.id.dew_point, dewPoint);
         setTextAndColor(views, R.id.sunrise, MomentLabels.getSunriseText(momentModel));
@@ -231,7 +231,7 @@ public class InspectorWidgetController extends WidgetController {
         if (AndroidAssertKt.isEqual(widgetState.getLocationSelector().getCurrentLocationId(), event.widgetId)
                 || AndroidAssertKt.isEqual(widgetState.getLocationSelector().getSourceId(), event.widgetId)) {
             MomentModel momentModel = widgetState.getMomentModel();
-            momentModel.clock.assign(event.moment);
+            momentModel.getClock().assign(event.moment);
             momentModel.markChanged();
             momentModel.pauseValidation();
         }

@@ -102,8 +102,8 @@ public class ForecastViewController {
 		this.date = new Date();
 		this.dayCells = new ArrayList();
 		moment = model;
-		timeline = model.clock;
-		location = model.location;
+		timeline = model.getClock();
+		location = model.getLocation();
 		temperatureFormatter = new WidestDigitMeasurer(context);
 
 		remoteUpdater = new ForecastTimeController(timeline, location);
@@ -705,7 +705,7 @@ public class ForecastViewController {
 	 * clock to live and notifies.
 	 */
 	public void onLocationUpdate(WidgetMomentChangeEvent event) {
-		Moment clock = moment.clock;
+		Moment clock = moment.getClock();
 		LocationSelector locationSelector = location;
 		boolean sameId = AndroidAssertKt.sameId(locationSelector.getCurrentLocationId(), event.widgetId);
 		if (sameId || AndroidAssertKt.sameId(locationSelector.getSourceId(), event.widgetId)) {
