@@ -21,7 +21,7 @@ import rs.core.service.CrashReporter;
 import rs.core.time.Moment;
 import rs.core.time.TimeUtil;
 import rs.core.unit.UnitManager;
-import rs.lib.Logger;
+import rs.lib.AppLog;
 import rs.lib.RsLib;
 import rs.lib.android.util.DimenUtil;
 
@@ -33,7 +33,7 @@ import yo.core.weather.WeatherIconPicker;
 import yo.core.weather.WeatherPeriod;
 import yo.host.HostApp;
 import yo.host.WidgetMomentChangeEvent;
-import yo.host.controller.WidgetSelectionController;
+import yo.host.controller.LocationSwitchController;
 import yo.notification.ongoing.NotificationColors;
 import yo.os.resources.DimenIds;
 import yo.widget.WidgetController;
@@ -517,7 +517,7 @@ public class ForecastViewController {
 				widthDp -= computePadding(true, true);
 			}
 		}
-		Logger.info(logTag, "setSize: widthDp=%d, heightDp=%d, timeRowVisible=%b, myIsAdditionalSectionVisible=%b", DimenUtil.pxToDp(this.context, heightPx), DimenUtil.pxToDp(this.context, widthPx), timeRowVisible, additionalSectionVisible);
+		AppLog.logFormattedTagged(logTag, "setSize: widthDp=%d, heightDp=%d, timeRowVisible=%b, myIsAdditionalSectionVisible=%b", DimenUtil.pxToDp(this.context, heightPx), DimenUtil.pxToDp(this.context, widthPx), timeRowVisible, additionalSectionVisible);
 		return true;
 	}
 
@@ -626,8 +626,8 @@ public class ForecastViewController {
 		long date = TimeUtil.parseDate(dateText);
 		String timeText = extras.getString("time");
 		long localTime = TimeUtil.parseTime(timeText);
-		Logger.logTagged(logTag, "onReceive: dateText=" + dateText + ", timeText=" + timeText);
-		Logger.logTagged(logTag, "onReceive: date=" + date + ", localTime=" + localTime);
+		AppLog.logTagged(logTag, "onReceive: dateText=" + dateText + ", timeText=" + timeText);
+		AppLog.logTagged(logTag, "onReceive: date=" + date + ", localTime=" + localTime);
 
 		Moment clock = timeline;
 		if (date != 0L) {
@@ -640,7 +640,7 @@ public class ForecastViewController {
 			clock.setLive();
 		}
 
-		WidgetSelectionController selectionController = HostApp.INSTANCE.getWidgetSelectionController();
+		LocationSwitchController selectionController = HostApp.INSTANCE.getWidgetSelectionController();
 		// -1 is the default for a missing item id, so only real ids reach the selection
 		// controller.
 		if (intent.hasExtra("extra_item_id") && intent.getIntExtra("extra_item_id", -1) != -1) {
@@ -657,7 +657,7 @@ public class ForecastViewController {
 	}
 
 	private void logDebug(String text, Object... args) {
-		Logger.debug(logTag, text, args);
+		AppLog.logFormattedIfEnabled(logTag, text, args);
 	}
 
 	/**
