@@ -348,11 +348,11 @@ class Wallpaper: GlWallpaperService() {
             updateKeyguardState()
             val locationManager = glModel.location
             val weatherManager = locationManager.weatherLocation
-            val locationId = locationManager.currentLocationId
+            val locationId = locationManager.requireCurrentLocationId()
             App.mainThread().postTask {
                 startWeatherLoad(locationId, weatherManager)
             }
-            if (locationManager.isSelectingNow) {
+            if (locationManager.isSelectingNow()) {
                 App.mainThread().postLater { scheduleLocationCheck() }
             }
             controller.onGlAfterPreload()
@@ -595,7 +595,7 @@ class Wallpaper: GlWallpaperService() {
             if (isPaused) return
             isPaused = true
             view.renderer.isPaused = true
-            controller.onPause2()
+            controller.onPause()
             HostApp.resume()
         }
 
@@ -630,7 +630,7 @@ class Wallpaper: GlWallpaperService() {
             if (!isPaused) return
             isPaused = false
             view.renderer.isPaused = false
-            controller.onResume2()
+            controller.onResume()
             if (!isSurfaceCreated) return
             if (view.renderer.isGlReady) {
                 glThreadController.postTask { applyStoredOffset() }
@@ -668,7 +668,7 @@ class Wallpaper: GlWallpaperService() {
         private fun restartWeatherTimer() {
             if (!sceneReady) return
             val locationManager = glModel.location
-            if (locationManager.id == null) {
+            if (locationManager.getCurrentLocationId() == null) {
                 return
             }
             val weatherManager = locationManager.weatherLocation
