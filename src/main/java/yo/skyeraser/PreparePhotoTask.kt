@@ -25,7 +25,7 @@ class PreparePhotoTask(
     private val maxSize: Int,
 ) : CoroutineTask(app()) {
 
-    private val context = RsSystemContext.get().appContext
+    private val context = RsSystemContext.requireInstance().appContext
 
     var jpegBytes: ByteArray? = null
         private set
@@ -58,7 +58,7 @@ class PreparePhotoTask(
             options.inJustDecodeBounds = false
             // Flooring keeps the requested factor at or below scale, for example 3.906 becomes 3,
             // so the decode can still come out larger than maxSize.
-            options.inSampleSize = PhotoLandscapeHelper.files.calculateSampleSize(floor(scale).roundToInt(), false)
+            options.inSampleSize = PhotoLandscapeHelper.getSampleSize(floor(scale).roundToInt(), false)
             var bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size, options)
             // When the sampled decode still exceeds maxSize, the longer side is scaled to exactly
             // maxSize and the aspect ratio is kept.

@@ -30,7 +30,7 @@ class PhotoAndMaskLoadTask(
 
 	public override fun doRun() {
 		Logger.info("PhotoAndMaskLoadTask", "loadInBackground: hasBackup=%b", sourcePhotoData.hasBackup)
-		val context = RsSystemContext.get().appContext
+		val context = RsSystemContext.requireInstance().appContext
 		val photoLoader = PhotoLandscapeHelper(context)
 		var success = false
 		var fullPhotoData: PhotoData? = null

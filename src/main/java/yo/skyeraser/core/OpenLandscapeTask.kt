@@ -34,7 +34,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
         state.landscape = landscape
 
         // Without a manifest, a disk load runs as a child task. updateState runs when it finishes
-        // even if it returned nothing, and then isReady ends up false.
+        // even if it returned nothing, and then ok ends up false.
         if (!landscape.hasManifest) {
             val task = LandscapeManifestDiskLoadTask(landscapeId)
             task.onFinishSignal.once { event: TaskEvent ->
@@ -51,11 +51,11 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
     }
 
     private fun updateState() {
-        state.isReady = true
+        state.ok = true
         val landscape = landscape
-        // isReady stays true only when both the landscape and its manifest exist.
+        // ok stays true only when both the landscape and its manifest exist.
         if (landscape == null || !landscape.hasManifest) {
-            state.isReady = false
+            state.ok = false
             return
         }
         state.needsManifest = false

@@ -25,7 +25,7 @@ internal class DiskLandscapeNames(landscapeType: Int) : StringPredicate {
      * True means a file for this name already exists, so the name is taken.
      */
     override fun accepts(landscapeName: String): Boolean {
-        val fileName = PhotoLandscapeHelper.files.fileName(landscapeName)
+        val fileName = PhotoLandscapeHelper.toLandscapeFileName(landscapeName)
         return File(dir, fileName).exists()
     }
 }

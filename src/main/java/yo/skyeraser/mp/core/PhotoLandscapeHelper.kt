@@ -647,7 +647,7 @@ class PhotoLandscapeHelper(myContext: Context) {
         landscapeManifest.defaultView.outlineBlurRequired = true
         landscape.manifest = landscapeManifest
         state.isNew = true
-        state.landscapeInfo = landscape
+        state.landscape = landscape
         state.uri = selectedImage
         val selectedImageString = selectedImage.toString()
         // A bare absolute path with no scheme is turned into a file URI.

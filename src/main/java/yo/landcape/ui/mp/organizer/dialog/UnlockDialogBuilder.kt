@@ -22,8 +22,8 @@ class UnlockDialogBuilder(private val activity: Activity) {
     private val subscription = UnlockDialog(activity, -1)
 
     init {
-        subscription.setUnlockCallback { this.fireClose() }
-        subscription.setDismissCallback { this.fireUnlock() }
+        subscription.unlockCallback = { this.fireUnlock() }
+        subscription.dismissCallback = { this.fireClose() }
     }
 
     private fun fireClose() {
