@@ -263,6 +263,56 @@ class LocationManager2 {
         delta().setRecents(true)
     }
 
+    fun getRecents(): List<String> = recentIds
+
+    fun containsId(id: String?): Boolean = id != null && recentIds.contains(GeoIds.normalize(id))
+
+    fun isFavorite(id: String?): Boolean = recentInfos[GeoIds.normalize(id)]?.isFavorite == true
+
+    /**
+     * A location not yet in the list is added at its end.
+     */
+    fun setFavorite(id: String, favorite: Boolean) {
+        val normalized = GeoIds.normalize(id)
+        if (!recentIds.contains(normalized)) recentIds.add(normalized)
+        recentInfos.getOrPut(normalized) { RecentInfo(favorite) }.isFavorite = favorite
+        delta().setRecents(true)
+    }
+
+    /**
+     * Puts the location at the top of the list, keeping its favourite mark.
+     */
+    fun addRecent(id: String) {
+        val normalized = GeoIds.normalize(id)
+        recentIds.remove(normalized)
+        recentIds.add(0, normalized)
+        recentInfos.getOrPut(normalized) { RecentInfo(false) }
+        delta().setRecents(true)
+    }
+
+    fun moveRecent(from: Int, to: Int) {
+        recentIds.add(to, recentIds.removeAt(from))
+        delta().setRecents(true)
+    }
+
+    fun removeRecent(index: Int) {
+        recentInfos.remove(recentIds.removeAt(index))
+        delta().setRecents(true)
+    }
+
+    /**
+     * Puts a removed location back at its place, or last when the list got shorter.
+     */
+    fun insertRecent(position: Int, id: String) {
+        val normalized = GeoIds.normalize(id)
+        if (recentIds.contains(normalized)) return
+        recentIds.add(position.coerceAtMost(recentIds.size), normalized)
+        recentInfos[normalized] = RecentInfo(false)
+        delta().setRecents(true)
+    }
+
+    fun commit() = apply()
+
     fun removeLocation(id: String) {
         val normalized = GeoIds.normalize(id)
         if (recentIds.remove(normalized)) {

@@ -3,6 +3,7 @@ package yo.core.location
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,5 +70,20 @@ class LocationManagerTest {
         })
         manager.getInfoLoader().load("524901", "checkDigestChange")
         assertEquals(listOf("gn:524901/checkDigestChange"), asked)
+    }
+
+    @Test
+    fun aLocationUsedAgainGoesToTheTopAndAnUndoneRemovalComesBackInPlace() {
+        val manager = LocationManager2()
+        manager.addAll(listOf("524901", "2643743", "2988507"), false)
+        manager.setFavorite("2643743", true)
+        manager.addRecent("2643743")
+        assertEquals(listOf("gn:2643743", "gn:524901", "gn:2988507"), manager.getRecents())
+        assertTrue(manager.isFavorite("gn:2643743"))
+
+        manager.removeRecent(1)
+        manager.insertRecent(1, "524901")
+        manager.insertRecent(7, "5128581")
+        assertEquals(listOf("gn:2643743", "gn:524901", "gn:2988507", "gn:5128581"), manager.getRecents())
     }
 }
