@@ -85,7 +85,7 @@ abstract class WindowBase2(val window: YoWindow) {
      * only after that.
      */
     open fun reset() {
-        GeneralOptions.markLandscapeButtonTapped()
+        GeneralOptions.onLandscapeButtonTapped()
         YoModel.options.save()
         window.showLandscapes()
     }

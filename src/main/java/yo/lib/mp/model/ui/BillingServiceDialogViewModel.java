@@ -17,9 +17,8 @@ public final class BillingServiceDialogViewModel extends ListChoiceDialogViewMod
     public BillingServiceDialogViewModel() {
         String translate = LocalizedStrings.translate("Billing service");
         this.title = translate;
-        // Two fixed choices whose ids come from StoreNames; the trailing arguments are left at
-        // their defaults.
-        this.items = CollectionsKt.listOf(new LandscapeSelectionItem[]{new LandscapeSelectionItem(StoreNames.getPlay(), "Google Play", null, 4, null), new LandscapeSelectionItem(StoreNames.getRuStore(), "RuStore", null, 4, null)});
+        // Two fixed choices whose ids come from StoreNames, without a summary.
+        this.items = CollectionsKt.listOf(new LandscapeSelectionItem[]{new LandscapeSelectionItem(StoreNames.getPlay(), "Google Play", null), new LandscapeSelectionItem(StoreNames.getRuStore(), "RuStore", null)});
         // Preselects the current billing service's id among these choices.
         getSelectedId().setValue(YoModel.INSTANCE.getBillingController().getService().getId());
 
