@@ -8,6 +8,7 @@ import rs.core.task.CompositeTask
 import rs.core.task.TaskEvent
 import rs.core.thread.ScheduledAction
 import rs.core.util.StringUtil
+import yo.core.options.GeneralOptions
 import yo.core.AppBuild
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
@@ -112,7 +113,7 @@ class LandscapeManager {
         info.apply()
         locationManager.invalidate()
         locationManager.apply()
-
+        GeneralOptions.isLandscapeWasSelected = true
     }
 
     fun findLandscapeIdForLocationId(locationId: String): String {
