@@ -55,6 +55,11 @@ object WeatherManager {
      */
     private var updateSource: String? = null
 
+    /**
+     * The weather the user last reported here, for the thanks that follow the report.
+     */
+    var reportedWeatherId: String? = null
+
     fun setUpdateSource(source: String?) {
         updateSource = source
     }
