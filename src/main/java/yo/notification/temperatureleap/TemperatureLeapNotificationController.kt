@@ -46,7 +46,7 @@ import rs.lib.android.util.PendingIntents
 
 import yo.activity.ActivityIntents
 import yo.app.R
-import yo.core.location.LocationManagerDelta
+import yo.core.location.LocationFilterState
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
 import yo.core.location.LocationManager2
@@ -77,12 +77,12 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private var homeLocationId: String? = null
     private var enabled = false
     private var testMode: Boolean = CoreConfig.isTestBuild
-    private val optionsListener = EventListeners.fromLambda { onEnabledChanged() }
+    private val optionsListener = EventListeners.fromLambda<Any?> { onEnabledChanged() }
 
     private var tvDevice = false
-    private fun onTvStatusChange(isTv: Boolean?) {
+    private fun onTvStatusChange(status: Any?) {
         // A null status throws IllegalStateException.
-        checkNotNull(isTv)
+        val isTv = checkNotNull(status as Boolean?)
         AppLog.logTagged("TemperatureLeapNotificationController", "onTvStatusChange: isTv=" + isTv + ", started=" + started)
         if (isTv && started) {
             stop()
@@ -115,7 +115,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
 
         val leap = findTemperatureLeap()
-        val timezone = homeInfo.gmtOffset()
+        val timezone = homeInfo.timeZone
         if (CoreConfig.debugLogging && leap != null) {
             val leapTime = TimeUtil.toLocalTime(leap.startTime, timezone)
             val todayTime = TimeUtil.toLocalTime(leap.endTime, timezone)
@@ -130,7 +130,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
             val builder = TemperatureLeapBuilder()
             builder.source = leap
             val locationInfo = homeLocation.getCurrentInfo()
-            val suffix = locationInfo?.title ?: ""
+            val suffix = locationInfo?.getFormattedName() ?: ""
             builder.suffix = suffix
             builder.scale = timezone
             showLeapNotification(builder.build())
@@ -154,7 +154,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private fun findTemperatureLeap(): TemperatureLeapRange? {
         var answer: TemperatureLeapRange? = null
         val locationInfo = homeLocation.getCurrentInfo() ?: return answer
-        val timeZone = locationInfo.gmtOffset()
+        val timeZone = locationInfo.timeZone
         // The search window is tomorrow from 06:00 to 23.99 hours (about 23:59) local time,
         // converted to GMT using the home location's offset.
         val tomorrowTime = TimeUtil.offsetToMillis(timeZone) + 24 * 60 * 60 * 1000
@@ -203,7 +203,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun getLocationInfo(): LocationInfo {
-        return LocationInfos.getById(locationManager.homeLocationId)
+        return LocationInfos.get(locationManager.homeLocationId)
     }
 
     private fun computeNextCheckAlarmTime(): Long {
@@ -260,7 +260,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun hasHomeLocation(): Boolean {
-        return locationManager.findHomeLocationId() != null
+        return locationManager.homeId != null
     }
 
     /**
@@ -317,7 +317,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         // The notification is removed at 01:00 local time the next day. RTC does not wake the
         // device, so removal may happen later.
         val tomorrowCleanUpAtMs = tomorrowDayStart + 60 * 60 * 1000L
-        val gmtOffset = getLocationInfo().gmtOffset()
+        val gmtOffset = getLocationInfo().timeZone
         val nextAlarmGmt = TimeUtil.toGmt(tomorrowCleanUpAtMs, gmtOffset)
         if (CoreConfig.debugLogging) {
             AppLog.logTagged("TemperatureLeapNotificationController", "scheduleNotificationCancel: after " + TimeUtil.formatDuration(nextAlarmGmt - System.currentTimeMillis()))
@@ -451,17 +451,17 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun formatTime(timeMs : Long): String {
-        return TimeUtil.formatDateTime(TimeUtil.toLocalTime(timeMs, getLocationInfo().gmtOffset())) ?: "??"
+        return TimeUtil.formatDateTime(TimeUtil.toLocalTime(timeMs, getLocationInfo().timeZone)) ?: "??"
     }
 
     fun start() {
         AppLog.logTagged("TemperatureLeapNotificationController", "start")
         started = true
-        DeviceProfile.eventBus.addListener(::onTvStatusChange)
+        DeviceProfile.eventBus.add(::onTvStatusChange)
         val remoteOptions = YoModel.options
         remoteOptions.changeEvent.addListener(optionsListener)
-        homeLocationId = locationManager.findHomeLocationId()
-        locationManager.eventBus.addListener(::onLocationManagerUpdate)
+        homeLocationId = locationManager.homeId
+        locationManager.onChange.add(::onLocationManagerUpdate)
         initLastCheckTime()
         onEnabledChanged()
     }
@@ -469,10 +469,10 @@ class TemperatureLeapNotificationController(myContext: Context) {
     fun stop() {
         AppLog.logTagged("TemperatureLeapNotificationController", "stop")
         started = false
-        DeviceProfile.eventBus.removeListener(::onTvStatusChange)
+        DeviceProfile.eventBus.remove(::onTvStatusChange)
         val remoteOptions = YoModel.options
         remoteOptions.changeEvent.removeListener(optionsListener)
-        locationManager.eventBus.removeListener(::onLocationManagerUpdate)
+        locationManager.onChange.remove(::onLocationManagerUpdate)
         disableController()
     }
 
@@ -531,7 +531,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         enqueueCheckWork()
     }
 
-    private fun onLocationManagerUpdate(e: Event?) {
+    private fun onLocationManagerUpdate(e: DeltaEvent?) {
         if (e == null) return
         onLocationChanged(e)
     }
@@ -544,15 +544,15 @@ class TemperatureLeapNotificationController(myContext: Context) {
             return
         }
         // This throws ClassCastException for any event that is not a DeltaEvent carrying a
-        // LocationManagerDelta.
-        val delta = (event as DeltaEvent).delta as LocationManagerDelta
-        if (!delta.home) return
+        // LocationFilterState.
+        val delta = (event as DeltaEvent).delta as LocationFilterState
+        if (!delta.isHome) return
         AppLog.logFormattedIfEnabled("TemperatureLeapNotificationController", "onLocationManagerChange: home changed")
 
         // A reschedule happens only the first time a home location appears. Later home changes do
         // not move the pending alarm.
-        if (homeLocationId==null && locationManager.findHomeLocationId() != null) {
-            homeLocationId = locationManager.findHomeLocationId()
+        if (homeLocationId==null && locationManager.homeId != null) {
+            homeLocationId = locationManager.homeId
             if (enabled) {
                 scheduleNextCheck()
             }
