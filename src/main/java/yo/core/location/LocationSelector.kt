@@ -1,12 +1,11 @@
 package yo.core.location
 
 import rs.core.App
-import rs.core.astro.SunMoonStateComputer
+import rs.core.astro.AstroCalculator
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
-import rs.core.event.OnEventListener
 import rs.core.system.DeviceInfo
 import rs.core.system.PlatformFeatures
 import rs.core.thread.ThreadHost
@@ -52,7 +51,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     private var isListening = false
 
     @Suppress("PrivatePropertyName")
-    private val M_MANAGER_LISTENER = object : OnEventListener<DeltaEvent> {
+    private val M_MANAGER_LISTENER = object : ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
             App.getMainThreadController().assertThread()
             if (isDisposed) return
@@ -72,7 +71,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                 }
                 val isHome = "#home" == getSelectedId() && getLocationManager().isGeoLocationEnabled
                 isHomeSelected = isHome
-                val weatherLocationId = getLocationManager().home?.weatherLocationId
+                val weatherLocationId = getLocationManager().home?.parent?.id
                 val isIdRemoved = getLocationManager().isReady()
                 val isAutoHome = shouldAutoSelectHome(checkNotNull(getSelectedId()))
                 val searchRadius1 = locationInfo.timeZone
@@ -101,14 +100,14 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
                     getPendingDelta().all = e.isAll
                     getPendingDelta().home = e.isHome
                     publishPending()
+                    // The weather reloads for the location now selected.
+                    weatherLocation.reloadAll()
                 }
-                // Runs right after posting, not after the posted block has executed.
-                weatherLocation.reloadAll()
             }
         }
     }
 
-    @Suppress("PrivatePropertyName") private val M_INFO_LISTENER = object : OnEventListener<Event> {
+    @Suppress("PrivatePropertyName") private val M_INFO_LISTENER = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
             App.getMainThreadController().assertThread()
             val e = (value as DeltaEvent).delta as LocationInfoState
@@ -155,19 +154,19 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
 
     fun getWeatherLocationId(): String? {
         threadController.assertThread()
-        // During a selection the id snapshotted on the main thread wins. Otherwise the parent's
-        // weather id is used, or null when there is no current info.
+        // During a selection the id snapshotted on the main thread wins. Otherwise the weather is
+        // the parent's (the city of a district), or none without current info.
         if (isSelectingNow()) {
             val id = weatherInfoId
             if (id != null) return id
         }
         val info = getCurrentInfo()
         return if (info != null) {
-            info.parent?.weatherLocationId
+            info.parent.id
         } else null
     }
 
-    val sunMoonStateComputer: SunMoonStateComputer by lazy { SunMoonStateComputer() }
+    val sunMoonStateComputer: AstroCalculator by lazy { AstroCalculator() }
 
     fun getThreadController(): ThreadHost = threadController
 
@@ -183,6 +182,12 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
     fun isCustomSelect(): Boolean {
         return isCustomSelect
     }
+
+    /**
+     * The selected location is the user's home, where the user's own weather reports apply.
+     */
+    val isLocationActive: Boolean
+        get() = isCustomSelect
 
     fun isHomeSelectedNow(): Boolean {
         App.getMainThreadController().assertThread()
@@ -223,7 +228,7 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
         val isHome = "#home" == getSelectedId() && locationManager.isGeoLocationEnabled && DeviceInfo.isConnected() && PlatformFeatures.isSupported
         this.isHomeSelected = isHome
         val isIdRemoved = locationManager.isReady()
-        val weatherLocationId = locationManager.home?.weatherLocationId
+        val weatherLocationId = locationManager.home?.parent?.id
         // Throws after selectedId has changed but before mainInfo is replaced.
         if (locationInfo != null && !locationInfo.isComplete) {
             throw IllegalStateException("Location.select(), mainInfo is incomplete, id=$resolvedId, skipped")
@@ -269,9 +274,10 @@ class LocationSelector(locationManager: LocationManager2, @JvmField val clientIt
             getPendingDelta().home = true
             getPendingDelta().selection = true
             publishPending()
+            // The weather reloads for the location now selected (its id is read off currentInfo).
+            weatherLocation.reloadAll()
             glCallback()
         }
-        weatherLocation.reloadAll()
     }
 
     private fun finishUpdate() {

@@ -19,11 +19,11 @@ public class MomentModelHolder {
      */
     MomentModelHolder() {
         location = new LocationSelector(HostApp.INSTANCE.getModel().getLocationManager(), "notification");
-        location.weatherLocation.enabled = true;
-        location.weatherLocation.current.autoUpdate = true;
+        location.weatherLocation.setEnabled(true);
+        location.weatherLocation.getCurrent().autoUpdate = true;
         moment = new MomentModel(location, "Notification moment model");
         moment.pauseValidation();
-        clock.assign(moment.clock);
+        clock.assign(moment.getClock());
     }
 
     public void dispose() {

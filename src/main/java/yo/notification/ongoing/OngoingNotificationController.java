@@ -425,8 +425,8 @@ public class OngoingNotificationController {
 		model = new MomentModelHolder();
 		LocationSelector location = model.getLocation();
 		LocationWeatherManager manager = location.weatherLocation;
-		CurrentWeatherProvider current = manager.current;
-		ForecastWeather forecast = manager.forecast;
+		CurrentWeatherProvider current = manager.getCurrent();
+		ForecastWeather forecast = manager.getForecast();
 
 		MomentModel momentModel = model.getMoment();
 
@@ -449,7 +449,7 @@ public class OngoingNotificationController {
 
 		momentModel.pauseValidation();
 
-		momentModel.changes.addListener(onMomentChanged);
+		momentModel.getChanges().addListener(onMomentChanged);
 
 		boolean scheduleDownloads = AndroidAssertKt.foregroundServiceAllowed && YoModel.remoteConfig.getBoolean("schedule_downloads_when_foreground_service_2");
 
@@ -491,9 +491,9 @@ public class OngoingNotificationController {
 		updateTimer = new RsTimer(300000L, 1);
 		updateTimer.getTickEvent().addListener(onResetToLive);
 
-		YoModel.INSTANCE.getOptions().onChange.addListener(onOptionsChanged);
+		YoModel.INSTANCE.getOptions().getOnChange().addListener(onOptionsChanged);
 
-		YoModel.remoteConfig.onChange.addListener(onRemoteConfigChanged);
+		YoModel.remoteConfig.getOnChange().addListener(onRemoteConfigChanged);
 		minuteTimer = new RsTimer(60000L);
 		minuteTimer.getTickEvent().addListener(onMinuteTick);
 		minuteTimer.start();
@@ -505,8 +505,8 @@ public class OngoingNotificationController {
 		@Override
 		public void onEvent() {
 			LocationWeatherManager wm = getModel().getLocation().weatherLocation;
-			CurrentWeatherProvider current = wm.current;
-			ForecastWeather forecast = wm.forecast;
+			CurrentWeatherProvider current = wm.getCurrent();
+			ForecastWeather forecast = wm.getForecast();
 			boolean allowed = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed();
 			current.setSuspended(allowed);
 			forecast.setActive(allowed && HostOptions2.isBackgroundAllowed());
@@ -529,11 +529,11 @@ public class OngoingNotificationController {
 		cancelNotification(context);
 		notification = null;
 		LocationWeatherManager weatherLocation = model.getLocation().weatherLocation;
-		CurrentWeatherProvider current = weatherLocation.current;
-		ForecastWeather forecast = weatherLocation.forecast;
+		CurrentWeatherProvider current = weatherLocation.getCurrent();
+		ForecastWeather forecast = weatherLocation.getForecast();
 
 
-		model.getMoment().changes.removeListener(onMomentChanged);
+		model.getMoment().getChanges().removeListener(onMomentChanged);
 
 		current.setSuspended(false);
 		forecast.setActive(false);
@@ -545,9 +545,9 @@ public class OngoingNotificationController {
 		HostApp.screenOnEvent.removeListener(onScreenOn);
 		HostApp.screenOffEvent.removeListener(onLimitDelayChanged);
 		HostApp.nightModeChangedEvent.removeListener(onThemeChanged);
-		YoModel.INSTANCE.getOptions().onChange.removeListener(onOptionsChanged);
+		YoModel.INSTANCE.getOptions().getOnChange().removeListener(onOptionsChanged);
 
-		YoModel.remoteConfig.onChange.removeListener(onRemoteConfigChanged);
+		YoModel.remoteConfig.getOnChange().removeListener(onRemoteConfigChanged);
 		updateTimer.getTickEvent().removeListener(onResetToLive);
 		updateTimer.stop();
 		updateTimer = null;
@@ -571,7 +571,7 @@ public class OngoingNotificationController {
 				return;
 			}
 			MomentModel moment = getModel().getMoment();
-			Moment current = moment.clock;
+			Moment current = moment.getClock();
 			Moment momentOnScreen = getModel().getClock();
 			// The displayed clock copies the time zone and alternate-clock mode of the location's
 			// clock, so the shown time follows the selected location.
@@ -607,9 +607,9 @@ public class OngoingNotificationController {
 		public void onEvent() {
 			LocationSelector model = getModel().getLocation();
 			LocationInfo locationInfo = model.getCurrentInfo();
-			AppLog.logDebugMessage("OngoingNotificationController.onScreenOn(), location: " + locationInfo.getId() + ", (" + locationInfo.getDisplayName() + ")");
+			AppLog.logDebugMessage("OngoingNotificationController.onScreenOn(), location: " + locationInfo.getId() + ", (" + locationInfo.getFormattedName() + ")");
 			AppLog.logDebugMessage("GeoLocationInfo.locationId=" + YoModel.INSTANCE.getLocationManager().getGeoLocationInfo().getLocationId());
-			CurrentWeatherProvider current = model.weatherLocation.current;
+			CurrentWeatherProvider current = model.weatherLocation.getCurrent();
 			// Max age 0 makes the next current-weather request refresh. Providers limited in the
 			// background also get an explicit task with a 300000 ms argument.
 			current.setMaxAge(0);
@@ -617,10 +617,10 @@ public class OngoingNotificationController {
 				current.createWeatherTask(true, 300000L, false).start();
 			}
 			if (HostOptions2.isBackgroundAllowed()) {
-				ForecastWeather forecast = model.weatherLocation.forecast;
+				ForecastWeather forecast = model.weatherLocation.getForecast();
 				forecast.setRequestTime(0);
 				if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProvider())) {
-					forecast.createUpdateTask(true, 300000L, false).start();
+					forecast.createLoadTask(true, 300000L, false).start();
 				}
 			}
 		}
@@ -637,12 +637,12 @@ public class OngoingNotificationController {
 			// Screen off lets limited providers keep data up to the remote-config delay before a
 			// new request.
 			long delay = YoModel.remoteConfig.getLongParameter("limit_background_weather_delay_ms");
-			CurrentWeatherProvider current = getModel().getLocation().weatherLocation.current;
+			CurrentWeatherProvider current = getModel().getLocation().weatherLocation.getCurrent();
 			if (YoModel.remoteConfig.isProviderLimitedInBackground(current.getProvider())) {
 				current.setMaxAge(delay);
 			}
 			if (HostOptions2.isBackgroundAllowed()) {
-				ForecastWeather forecast = getModel().getLocation().weatherLocation.forecast;
+				ForecastWeather forecast = getModel().getLocation().weatherLocation.getForecast();
 				if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProvider())) {
 					forecast.setRequestTime(delay);
 				}
