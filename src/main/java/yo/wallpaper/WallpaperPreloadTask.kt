@@ -65,7 +65,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
             task.onFinishCallback = null
             if (engine.isDestroyed || e.task.isCancelled) return
             engine.view.onLoadFinish()
-            var params = hashMapOf<String, Any?>()
+            var params = hashMapOf<String, String>()
             params["value"] = StringUtil.formatBoolean(!WallpaperOptions.statusBar.isEnabled)
             Analytics.sendEvent("wallpaper_full_screen", params)
             params = hashMapOf()

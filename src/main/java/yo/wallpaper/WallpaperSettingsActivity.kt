@@ -38,9 +38,9 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
     private var geoBindingId: String? = null
     private var importTask: LandscapeImportTask? = null
     private var progressDialog: ProgressDialog? = null
-    private val importListener: ObjectEventListener = object : ObjectEventListener {
-        override fun onEvent(event: Any) {
-            onImportFinished(event as TaskEvent)
+    private val importListener: ObjectEventListener<TaskEvent> = object : ObjectEventListener<TaskEvent> {
+        override fun onEvent(event: TaskEvent) {
+            onImportFinished(event)
         }
 
         private fun onImportFinished(event: TaskEvent) {
@@ -92,7 +92,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
     private fun onLandscapeOrganizerFinish(resultCode: Int, intent: Intent?) {
         // A null intent is logged and ignored, whatever the result code.
         if (intent == null) {
-            AppLog.e("onLandscapeOrganizerFinish(), intent is null, skipped")
+            AppLog.logSevere("onLandscapeOrganizerFinish(), intent is null, skipped")
             return
         }
 
@@ -170,9 +170,9 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
 
         }
 
-        private val manifestListener = object : ObjectEventListener {
+        private val manifestListener = object : ObjectEventListener<TaskEvent> {
 
-            override fun onEvent(event: Any) = onManifestLoaded(event as TaskEvent)
+            override fun onEvent(event: TaskEvent) = onManifestLoaded(event)
 
             private fun onManifestLoaded(e: TaskEvent) {
                 // manifestTask is set whenever this listener is attached, and it is cleared here
@@ -337,7 +337,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
                     try {
                         startActivity(intent2)
                     } catch (e2: ActivityNotFoundException) {
-                        AppLog.error(e)
+                        AppLog.logSevereThrowable(e)
                     }
                 }
             } else if ("about".equals(key, ignoreCase = true)) {
