@@ -16,7 +16,7 @@ class BeaconEggHunt : LandscapePart() {
         val eggActor = EggHuntActor(egg, renderer)
         eggActor.placeInContainer(beacon, 1020f, 340f)
         eggActor.scale = this.scale * 0.6f
-        eggActor.setDistanceMeters(50f)
+        eggActor.distanceMeters = 50f
         // Index 0 puts the egg behind the beacon's other children, so the beacon art draws over
         // it.
         beacon.addChildAt(eggActor, 0)

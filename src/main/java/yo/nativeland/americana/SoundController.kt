@@ -34,12 +34,12 @@ class SoundController(
             // Full or weather changes always refresh; other moment changes refresh only when the
             // sun elevation actually moved.
             if (de.allChanged || de.weatherChanged) {
-                lastTime = landscapeContext.momentModel.moment.astro.sun.elevation
+                lastTime = landscapeContext.momentModel.weatherMoment.sunMoonState.sunPosition.elevation
                 updateSounds()
             } else {
                 val dm = de.momentDelta
                 if (dm != null && dm.astroChanged) {
-                    val t1 = landscapeContext.momentModel.moment.astro.sun.elevation
+                    val t1 = landscapeContext.momentModel.weatherMoment.sunMoonState.sunPosition.elevation
                     if (lastTime != t1) {
                         lastTime = t1
                         updateSounds()

@@ -25,14 +25,14 @@ class EggHuntLandscape : LandscapePart() {
         eggActor.scale = 0.65f * density
         // PI/2 radians is a quarter turn; the second egg is left unrotated.
         eggActor.rotation = Math.PI.toFloat() / 2f
-        eggActor.setDistanceMeters(40f)
+        eggActor.distanceMeters = 40f
         ground.addChild(eggActor)
         val egg2 = eggsModel.getEgg(1)
         val egg2Actor = EggHuntActor(egg2, view)
         egg2Actor.placeInContainer(ground, 580f, 620f)
         egg2Actor.scale = 0.65f * density
         egg2Actor.rotation = 0f
-        egg2Actor.setDistanceMeters(1000f)
+        egg2Actor.distanceMeters = 1000f
         ground.addChild(egg2Actor)
     }
 }

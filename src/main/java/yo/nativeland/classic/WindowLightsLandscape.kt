@@ -79,7 +79,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
     private fun updateSleepPeriods() {
         val sleepStartHour: Float
         val sleepEndHour: Float
-        if (context.momentModel.timeState.isLive) {
+        if (context.momentModel.clock.isLive) {
             sleepStartHour = 2f
             sleepEndHour = 10f
         } else {

@@ -23,7 +23,7 @@ class EggHuntPart: LandscapePart() {
         actor.rotation = 0f
 
         val distanceMeters = 200f
-        actor.setDistanceMeters(distanceMeters)
+        actor.distanceMeters = distanceMeters
 
         // Index 0 draws the egg behind every other ground child.
         container.addChildAt(actor, 0)

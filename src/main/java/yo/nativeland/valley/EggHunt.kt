@@ -18,7 +18,7 @@ class EggHunt: LandscapePart() {
         var actor = EggHuntActor(egg, this.view)
         actor.placeInContainer(windMillPart, 440f, 463.5f)
         actor.scale = scale * 0.65f
-        actor.setDistanceMeters(200f)
+        actor.distanceMeters = 200f
         windMillPart.addChild(actor)
     }
 }

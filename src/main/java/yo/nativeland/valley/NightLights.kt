@@ -36,17 +36,17 @@ class NightLights(name: String) : LandscapePart(name) {
 
     private fun updateLights() {
         lights.setTimeModel(context.time)
-        lights.setLocation(context.locationState.location)
+        lights.setLocation(context.locationState.getCurrentInfo())
         updateLightColor()
     }
 
     private fun updateLightColor() {
         val isWinter = context.momentEvent.getSeasonId() == "winter"
         // The surface name follows the season on every light update.
-        addSurface(container, 1500f, if (isWinter) "snow" else "ground")
+        applyColorTransform(container, 1500f, if (isWinter) "snow" else "ground")
         val ct = colorTransform
         context.findColorTransform(ct, 1500f, "light")
-        lights.airVector = ct
+        lights.setAirVector(ct)
     }
 
     override fun doInit() {

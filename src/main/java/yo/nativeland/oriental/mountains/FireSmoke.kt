@@ -92,7 +92,7 @@ class FireSmoke: LandscapePart("smoke_mc") {
         list.add(TimeMonitorEntry(21f, "ok"))
         fireMonitor.setEntries(list)
         fireMonitor.setMoment(context.momentModel.clock)
-        val smoke = SmokeParticle(checkNotNull(YoStage.instance.sceneController.landscape.spriteTree).getTextures("Puff2"))
+        val smoke = SmokeParticle(checkNotNull(YoStage.instance.sceneController.landscapeShareTask.spriteTree).getTextures("Puff2"))
         smoke.x = 935f * getScale()
         smoke.y = 35f * getScale()
         // The smoke is drawn at three quarters of the part's scale.

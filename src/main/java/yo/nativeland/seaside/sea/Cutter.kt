@@ -104,7 +104,7 @@ class Cutter(private val index: Int): LandscapePart() {
         script.play = isPlay
         script.minX = parallax.originX * scale - m
         script.maxX = parallax.originY * scale + m
-        script.screenWidth = landscapeView.screenWidth
+        script.screenWidth = landscapeView.width
         script.fadeWidth = m
         // volume is relative to the first channel's depth
         val firstZ = Sea.channelParams[0].offsetX

@@ -80,7 +80,7 @@ class Masts: LandscapePart("masts_mc") {
     }
 
     override fun doAttach() {
-        val mastsMc = content
+        val mastsMc = container
         val count = mastsMc.children.size
 
         val masts = ArrayList<Mast>()
@@ -89,7 +89,7 @@ class Masts: LandscapePart("masts_mc") {
         while (i < count) {
             val dob = mastsMc.getChildAt(i)
             val mast = Mast(dob)
-            mast.baseY = dob.getY()
+            mast.baseY = dob.y
             // Random starting phases keep the masts from swinging in unison.
             mast.phase = (Random.nextFloat() * PI * 2).toFloat()
             // Each mast's speed is baseSpeed times a factor in [1, 1.25).

@@ -139,15 +139,15 @@ class SeaPart : LandscapePart() {
         // the interval shrinks with a stronger wind and a larger number of boats
         val pause = (1f / Math.abs(windForce * strength) * 50f * 1000f / targetCount).toLong()
         timer.setDelay(pause)
-        timer.reset()
+        timer.cancel()
         timer.start()
     }
 
     private fun scheduleMoments() {
         val context: Context = context
-        val moment = context.weatherMoment.astro.sunTimes
-        val startOfTheDay = moment.sunrise
-        val endOfTheDay = moment.sunset
+        val sunTimes = context.momentModel.moment.getSunRiseSet()
+        val startOfTheDay = sunTimes.riseTime()
+        val endOfTheDay = sunTimes.setTime()
         val moments = ArrayList<TimeEvent>()
         // A zero sunrise or sunset leaves the monitor with no events.
         if (startOfTheDay == 0L || endOfTheDay == 0L) {

@@ -110,7 +110,7 @@ class LanternLamp(
                 // container. The actor is turned 180 degrees.
                 view.scale = host.getVectorScale() * 0.65f
                 view.rotation = Math.PI.toFloat()
-                view.setDistanceMeters(host.getDistanceMeters())
+                view.distanceMeters = host.getDistanceMeters()
                 eggHuntView = view
             }
             eggHuntView!!.parent!!.x = mc.x
