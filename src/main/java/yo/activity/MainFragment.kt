@@ -44,13 +44,13 @@ import rs.core.service.CrashReporter
 import rs.core.severe
 import rs.core.system.DeviceInfo
 import rs.core.system.FilePermissions
-import rs.core.task.DelayTask
-import rs.core.task.Task
+import rs.core.task.ElapsedTimeTask
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.core.task.ThreadTask
+import rs.core.task.ThreadSwitchTask
 import rs.core.time.TimeUtil
-import rs.core.time.Timer
-import rs.core.util.RsBundle
+import rs.core.time.RsTimer
+import rs.core.util.ParamsBundle
 import rs.lib.DeviceProfile
 import rs.lib.ActivityCallback
 import rs.lib.RsSystemContext
@@ -86,7 +86,7 @@ import yo.core.options.PrefsStore
 import yo.core.server.ServerConfig
 import yo.core.weather.UserWeatherReport
 import yo.core.weather.WeatherManager
-import yo.host.BackgroundLocationPermissionRequest
+import yo.host.BackgroundLocationPermission
 import yo.host.HostApp
 import yo.host.model.options.HostOptions2
 import yo.host.service.OngoingNotificationService
@@ -128,7 +128,7 @@ import yo.location.ui.mp.search.LocationSearchResult
 import yo.notification.ongoing.OngoingNotification
 import yo.os.resources.AnimRes
 import yo.radar.RadarActivity
-import yo.radar.RadarParams
+import yo.radar.RadarFragment.RadarArgsFactory
 import yo.skyeraser.mp.SkyEraserIntents
 import yo.skyeraser.mp.viewmodel.SkyEraserScreen
 import yo.ui.ActivityResultController
@@ -139,7 +139,7 @@ import yo.ui.settings.WeatherSettingsActivity
 import yo.ui.subscription.SubscriptionUtil
 import yo.ui.util.FadeOutAnimation
 import yo.ui.view.ProgressView
-import yo.viewmodel.OpenActivityRequest
+import yo.viewmodel.PageState
 import yo.viewmodel.PermissionRequest
 import yo.viewmodel.ToastMessage
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
@@ -161,13 +161,13 @@ class MainFragment : MainFragmentBase() {
         private set
     private var pendingShare = false
     private var restoreLocationSearch = false
-    private lateinit var hideSystemUiTimer: Timer
+    private lateinit var hideSystemUiTimer: RsTimer
     private var landscapeLoadTask: LandscapeLoadTask? = null
     private var currentLocationInfo: LocationInfo? = null
     private var isReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
     private var pendingResult: AlarmProvider? = null
-    private var backgroundLocationRequest: BackgroundLocationPermissionRequest? = null
+    private var backgroundLocationRequest: BackgroundLocationPermission? = null
     private var inAppReview: ActivityCallback? = null
     private lateinit var editLandscapeSkyCallback: () -> Unit
     lateinit var landscapeOrganizerController: LandscapeOrganizerController
@@ -201,7 +201,7 @@ class MainFragment : MainFragmentBase() {
     private var lastTakePictureUri: String? = null
     lateinit var testController: TestController
         private set
-    private var validateOngoingNotificationTask: Task? = null
+    private var validateOngoingNotificationTask: Task2? = null
 
     private var testingWidgets = false
     private var testingSubscriptions = false
@@ -340,8 +340,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val hideSystemUiTimerListener = object : EventListener<Timer> {
-        override fun onEvent(value: Timer) {
+    private val hideSystemUiTimerListener = object : EventListener<RsTimer> {
+        override fun onEvent(value: RsTimer) {
             hideSystemUi()
         }
     }
@@ -530,7 +530,7 @@ class MainFragment : MainFragmentBase() {
             log("openActivity()")
         }
         onBeforeNativeWindowOpen()
-        // Codes from OpenActivityRequest: 9 opens location properties (result via code 21), 12
+        // Codes from the search's PageState: 9 opens location properties (result via code 21), 12
         // opens app settings (code 20), 13 starts speech recognition with a one-shot listener.
         when (code) {
             9 -> {
@@ -573,7 +573,7 @@ class MainFragment : MainFragmentBase() {
         }
         // The first recognition candidate becomes the query. A missing or empty list is ignored.
         val text = strings[0]
-        fragment.viewModel.setQuery(text)
+        fragment.viewModel.onSearchTextEntered(text)
     }
 
     private fun testEditLandscape(manager: LocationManager2) {
@@ -622,7 +622,7 @@ class MainFragment : MainFragmentBase() {
         }
         // Only one validation runs at a time. It fires 5 seconds (5000 ms) after the view is
         // created.
-        val task: Task = DelayTask(5000L)
+        val task: Task2 = ElapsedTimeTask(5000L)
         task.onFinishSignal.once(validateOngoingNotificationCallback)
         validateOngoingNotificationTask = task
         task.start()
@@ -975,7 +975,7 @@ class MainFragment : MainFragmentBase() {
         // finishes.
         if (LandscapeMigrationTask.isNeeded()) {
             showProgress()
-            val task: Task = LandscapeMigrationTask()
+            val task: Task2 = LandscapeMigrationTask()
             task.onFinishSignal.once { event: TaskEvent ->
                 onLandscapeMigrationFinished(uri, event)
             }
@@ -1177,7 +1177,7 @@ class MainFragment : MainFragmentBase() {
         log("testAppUpdate(), callback")
     }
 
-    private fun startLandscapeImport(task: Task, isNew: Boolean) {
+    private fun startLandscapeImport(task: Task2, isNew: Boolean) {
         win.glThread().postRunnable(object : Action() {
             override fun run() {
                 win.appView().landscapeImporter().start(task, isNew)
@@ -1192,19 +1192,19 @@ class MainFragment : MainFragmentBase() {
         fragment.viewModel.onHide.on { animate: Boolean ->
             hideLocationSearch(animate)
         }
-        fragment.viewModel.onResult.on { result: LocationSearchResult ->
+        fragment.viewModel.selectionResult.add { result: LocationSearchResult ->
             onLocationSearchResultEvent(result)
         }
-        fragment.viewModel.onPermissionRequest.on { request: PermissionRequest ->
+        fragment.viewModel.permissionRequest.add { request: PermissionRequest ->
             onPermissionRequest(request)
         }
-        fragment.viewModel.onOpenActivity.on { request: OpenActivityRequest ->
+        fragment.viewModel.navigateSignal.add { request: PageState ->
             onOpenActivityRequest(request)
         }
-        fragment.viewModel.onOpened.on {
+        fragment.viewModel.viewCreatedSignal.add {
             onSearchOpened()
         }
-        fragment.viewModel.onClosed.on {
+        fragment.viewModel.destroySignal.add {
             onSearchClosed()
         }
         fragment.viewModel.onToast.add(object : EventListener<ToastMessage> {
@@ -1384,8 +1384,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private fun createLandscapeImportTask(uri: Uri): Task {
-        return ThreadTask(win.glThread()) {
+    private fun createLandscapeImportTask(uri: Uri): Task2 {
+        return ThreadSwitchTask(win.glThread()) {
             // Runs on the gl thread. The load task is kept so onDestroyView can cancel it.
             val task = LandscapeLoadTask(uri.toString())
             landscapeLoadTask = task
@@ -1477,14 +1477,14 @@ class MainFragment : MainFragmentBase() {
     private fun onPermissionRequest(request: PermissionRequest) {
         askPermissions(AndroidPermissions.locationPermissions(), object : PermissionCallback() {
             override fun onResult(grantResults: IntArray) {
-                request.onResult(grantResults)
+                request.listener?.onResult(grantResults)
             }
         })
     }
 
-    private fun onOpenActivityRequest(request: OpenActivityRequest) {
-        val args = request.args
-        openActivity(if (args != null) BundleUtils2.toBundle(args.toMap()) else null, request.code)
+    private fun onOpenActivityRequest(request: PageState) {
+        val args = request.bundle
+        openActivity(if (args != null) BundleUtils2.toBundle(args.toMap()) else null, request.position)
     }
 
     private fun onFileTasksStart(event: TaskEvent) {
@@ -1539,14 +1539,14 @@ class MainFragment : MainFragmentBase() {
     private fun requestBackgroundLocationPermission(message: String) {
         // A new request cancels any previous one. The ask time is recorded before the request
         // starts, and the finish callback clears the field.
-        backgroundLocationRequest?.cancel()
+        backgroundLocationRequest?.reset()
         val now = TimeUtil.now()
         GeneralOptions.backgroundLocation().setAskTime(now)
-        val request = BackgroundLocationPermissionRequest(permissionUiController, 2)
+        val request = BackgroundLocationPermission(permissionUiController, 2)
         backgroundLocationRequest = request
-        request.setMessage(message)
-        request.onFinish.once(backgroundPermissionFinishCallback)
-        request.start()
+        request.setRationale(message)
+        request.changes.once(backgroundPermissionFinishCallback)
+        request.request()
     }
 
     private fun onSearchClosed() {
@@ -1561,7 +1561,7 @@ class MainFragment : MainFragmentBase() {
         if (guideController.currentGuide != null) {
             return
         }
-        val guide: Guide = NewLandscapesGuide(guideController)
+        val guide = NewLandscapesGuide(guideController)
         guide.immediate = true
         guideController.startGuide2(guide)
     }
@@ -1832,7 +1832,7 @@ class MainFragment : MainFragmentBase() {
         mainContentLayout.systemUiVisibility = flags
     }
 
-    fun openLandscapeCard(bundle: RsBundle) {
+    fun openLandscapeCard(bundle: ParamsBundle) {
         val activity = requireActivity()
         // Tablets use the dialog activity. It is started from the activity with request code 28,
         // so the result goes to the activity, not to this fragment's controller.
@@ -1889,7 +1889,7 @@ class MainFragment : MainFragmentBase() {
             longitude = point.longitude()
         }
         val intent = Intent(context, RadarActivity::class.java)
-        intent.putExtras(RadarParams.createArgs(latitude, longitude, location.id()))
+        intent.putExtras(RadarArgsFactory.createArgs(latitude, longitude, location.id()))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
         activityResultController.eventDispatcher.once { result ->
             onRadarClosed(result)
@@ -2278,8 +2278,8 @@ class MainFragment : MainFragmentBase() {
         win = MainScreenController(this, view)
         win.attachTo(contentLayout)
         win.pendingStartOptions = params
-        win.onGlViewCreated.on(glViewCreatedCallback)
-        win.onAppReady.on(appReadyCallback)
+        win.onGlViewCreated.add(glViewCreatedCallback)
+        win.onAppReady.add(appReadyCallback)
         win.handleIntent(intent)
         win.start()
         // Loading starts right after the window starts. onAppReady fires later and drives
@@ -2293,7 +2293,7 @@ class MainFragment : MainFragmentBase() {
         orientation = requireContext().resources.configuration.orientation
         activity.volumeControlStream = 3
         // Fires hideSystemUi. glTouchListener restarts it on every touch once the app is ready.
-        hideSystemUiTimer = Timer(5000L, 1)
+        hideSystemUiTimer = RsTimer(5000L, 1)
         hideSystemUiTimer.onTick.add(hideSystemUiTimerListener)
         backStackController = BackStackController(win)
         val locationId = params.label
@@ -2344,8 +2344,8 @@ class MainFragment : MainFragmentBase() {
         }
         // Detached early so a late readiness event cannot run afterAppReady on a torn-down
         // fragment.
-        win.onGlViewCreated.detach(glViewCreatedCallback)
-        win.onAppReady.detach(appReadyCallback)
+        win.onGlViewCreated.remove(glViewCreatedCallback)
+        win.onAppReady.remove(appReadyCallback)
         PrefsStore.setAppDestroyTimestamp(TimeUtil.now())
         helpController.dispose()
         dynamicLinkController = null
