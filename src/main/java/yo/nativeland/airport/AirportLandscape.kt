@@ -160,7 +160,7 @@ class AirportLandscape() : Landscape() {
 
         var light = actor.container.getChildByName("topLight_mc")
         light.isVisible = true
-        light.setAlpha(0.5f)
+        light.alpha = 0.5f
         // The callback runs synchronously once the plane is staged. Nothing here waits for a
         // render.
         callback()
