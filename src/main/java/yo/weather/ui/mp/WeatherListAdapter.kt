@@ -105,7 +105,7 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
         if (viewType == ItemType.TYPE_PROVIDER.ordinal) {
             val view = parent.getLayoutInflater().inflate(R.layout.weather_list_item_provider, parent, false)
             val holder = ProviderViewHolder(view)
-            holder.setClickListener {
+            holder.clickListener = {
                 selectItem(it)
             }
             return holder
@@ -114,7 +114,7 @@ class WeatherListAdapter : RecyclerView.Adapter<ItemViewHolder>() {
         if (viewType == ItemType.TYPE_STATION.ordinal) {
             val view = parent.getLayoutInflater().inflate(R.layout.weather_list_item_station, parent, false)
             val holder = AreaItemViewHolder(view)
-            holder.setClickListener {
+            holder.clickListener = {
                 dispatchStationClick(it)
             }
             return holder

@@ -184,7 +184,7 @@ class ServerInfoFragment : Fragment() {
         // longer exist.
         viewModel.setStateCallback(null)
         viewModel.setActionCallback(null)
-        viewModel.dispose()
+        viewModel.release()
         super.onDestroyView()
     }
 }

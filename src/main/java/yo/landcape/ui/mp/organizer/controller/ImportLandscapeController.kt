@@ -44,7 +44,7 @@ class ImportLandscapeController {
         controller.onProgressViewStateChanged.invoke(Flag.FALSE)
         // A null result returns after the progress view is hidden, so onLandscapeImported is not
         // called.
-        val result = task1.result as String? ?: return
+        val result = task1.compute() as String? ?: return
 
         controller.onLandscapeImported("recent", result)
     }
@@ -60,7 +60,7 @@ class ImportLandscapeController {
         controller.setBusy(false)
         // ImportFromDirTask always sets an ImportFromDirResult. A cancelled task never reaches
         // here because onImportCancel clears its signal.
-        val result = task.result as ImportFromDirResult
+        val result = task.compute() as ImportFromDirResult
 
         controller.importTask = null
         controller.onProgressViewStateChanged.invoke(Flag(false))
@@ -136,10 +136,10 @@ class ImportLandscapeController {
     fun importLandscape(uriString: String) {
         ThreadGuard.assertThread()
         info(TAG, "import landscape $uriString")
-        val landscapeStorage = StorageHolder.instance.storageAccess
+        val landscapeStorage = StorageHolder.storageAccess
         // Without access to the storage dir, the URI is kept and the wizard is shown. The import
         // resumes through onActivityResult with position 1.
-        if (StorageHolder.isSafAvailable() && !landscapeStorage.isStorageDirAvailable) {
+        if (StorageHolder.isSafAvailable() && !landscapeStorage.isStorageDirAvailable()) {
             pendingUri = uriString
             landscapeStorage.forgetCurrentStorageFolder()
             onShowStoragePermissionWizard()

@@ -33,14 +33,14 @@ class LandscapeMigrationController {
         onProgressVisibilityChanged(true)
         val task = MoveLandscapesToPermittedStorageTask()
         val moveTask = task
-        moveTask.onFinishSignal.add(object : ObjectEventListener {
-            override fun onEvent(value: Any?) {
-                onTaskFinished(value as TaskEvent)
+        moveTask.onFinishSignal.add(object : ObjectEventListener<TaskEvent> {
+            override fun onEvent(value: TaskEvent) {
+                onTaskFinished(value)
             }
 
             fun onTaskFinished(event: TaskEvent) {
                 onProgressVisibilityChanged(false)
-                setMigratedFiles(moveTask.movedLandscapes)
+                setMigratedFiles(moveTask.getMovedLandscapes().mapValues { it.value.targetFile.uri.toString() })
                 // Cleared before onMigrationFinished so that callback can start a new migration.
                 migrationTask = null
                 onMigrationFinished()

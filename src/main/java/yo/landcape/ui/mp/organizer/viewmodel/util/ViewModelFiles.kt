@@ -12,11 +12,11 @@ fun deleteItemFiles(item: LandscapeItem) {
     val file = DirectoryPath(path)
     file.delete()
     // Invalidated after deleting so Picasso does not show a cached image of the removed file.
-    PicassoCacheInvalidator.instance.invalidateFile(file)
+    PicassoCacheInvalidator.invalidateFile(file)
 }
 
 fun deleteLandscapeFiles(info: LandscapeInfo) {
-    val file = FileLandscapeRepository.fileFor(info)
+    val file = FileLandscapeRepository.getLandscapeFile(info)
     file.delete()
-    PicassoCacheInvalidator.instance.invalidateFile(file)
+    PicassoCacheInvalidator.invalidateFile(file)
 }
