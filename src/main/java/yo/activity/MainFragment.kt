@@ -33,7 +33,7 @@ import rs.core.android.AndroidPermissions
 import rs.core.android.AndroidUtils
 import rs.core.event.Event
 import rs.core.event.EventListener
-import rs.core.event.Signal
+import rs.core.event.UnitSignal
 import rs.lib.event.ValueEvent
 import rs.core.file.FilePurgeManager
 import rs.core.file.FileUtil
@@ -44,13 +44,13 @@ import rs.core.service.CrashReporter
 import rs.core.severe
 import rs.core.system.DeviceInfo
 import rs.core.system.FilePermissions
-import rs.core.task.DelayTask
-import rs.core.task.Task
+import rs.core.task.ElapsedTimeTask
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
-import rs.core.task.ThreadTask
+import rs.core.task.ThreadSwitchTask
 import rs.core.time.TimeUtil
-import rs.core.time.Timer
-import rs.core.util.RsBundle
+import rs.core.time.RsTimer
+import rs.core.util.ParamsBundle
 import rs.lib.DeviceProfile
 import rs.lib.ActivityCallback
 import rs.lib.RsSystemContext
@@ -59,8 +59,8 @@ import rs.core.info
 import rs.core.warn
 import rs.core.util.ThreadChecks
 import rs.lib.ad.AndroidAdConsentController
-import rs.lib.android.billing.IAndroidBillingService
-import rs.lib.android.util.BundleConverter
+import rs.lib.android.billing.BillingFlow
+import rs.lib.android.util.BundleUtils2
 import rs.lib.android.util.EdgeToEdgeUtil
 import rs.lib.android.util.SpeechRecognizerUtil
 import rs.lib.android.util.ToastUtil
@@ -86,7 +86,7 @@ import yo.core.options.PrefsStore
 import yo.core.server.ServerConfig
 import yo.core.weather.UserWeatherReport
 import yo.core.weather.WeatherManager
-import yo.host.BackgroundLocationPermissionRequest
+import yo.host.BackgroundLocationPermission
 import yo.host.HostApp
 import yo.host.model.options.HostOptions2
 import yo.host.service.OngoingNotificationService
@@ -128,7 +128,7 @@ import yo.location.ui.mp.search.LocationSearchResult
 import yo.notification.ongoing.OngoingNotification
 import yo.os.resources.AnimRes
 import yo.radar.RadarActivity
-import yo.radar.RadarParams
+import yo.radar.RadarFragment.RadarArgsFactory
 import yo.skyeraser.mp.SkyEraserIntents
 import yo.skyeraser.mp.viewmodel.SkyEraserScreen
 import yo.ui.ActivityResultController
@@ -139,7 +139,7 @@ import yo.ui.settings.WeatherSettingsActivity
 import yo.ui.subscription.SubscriptionUtil
 import yo.ui.util.FadeOutAnimation
 import yo.ui.view.ProgressView
-import yo.viewmodel.OpenActivityRequest
+import yo.viewmodel.PageState
 import yo.viewmodel.PermissionRequest
 import yo.viewmodel.ToastMessage
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
@@ -161,13 +161,13 @@ class MainFragment : MainFragmentBase() {
         private set
     private var pendingShare = false
     private var restoreLocationSearch = false
-    private lateinit var hideSystemUiTimer: Timer
+    private lateinit var hideSystemUiTimer: RsTimer
     private var landscapeLoadTask: LandscapeLoadTask? = null
     private var currentLocationInfo: LocationInfo? = null
     private var isReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
     private var pendingResult: AlarmProvider? = null
-    private var backgroundLocationRequest: BackgroundLocationPermissionRequest? = null
+    private var backgroundLocationRequest: BackgroundLocationPermission? = null
     private var inAppReview: ActivityCallback? = null
     private lateinit var editLandscapeSkyCallback: () -> Unit
     lateinit var landscapeOrganizerController: LandscapeOrganizerController
@@ -201,7 +201,7 @@ class MainFragment : MainFragmentBase() {
     private var lastTakePictureUri: String? = null
     lateinit var testController: TestController
         private set
-    private var validateOngoingNotificationTask: Task? = null
+    private var validateOngoingNotificationTask: Task2? = null
 
     private var testingWidgets = false
     private var testingSubscriptions = false
@@ -217,7 +217,7 @@ class MainFragment : MainFragmentBase() {
     private var testingLandscapeOrganizerScroll = false
     private var testingEditLandscape = false
 
-    var layoutChangeSignal = Signal()
+    var layoutChangeSignal = UnitSignal()
         private set
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingIntentParams: ActivityIntentParser? = null
@@ -340,8 +340,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val hideSystemUiTimerListener = object : EventListener<Timer> {
-        override fun onEvent(value: Timer) {
+    private val hideSystemUiTimerListener = object : EventListener<RsTimer> {
+        override fun onEvent(value: RsTimer) {
             hideSystemUi()
         }
     }
@@ -530,7 +530,7 @@ class MainFragment : MainFragmentBase() {
             log("openActivity()")
         }
         onBeforeNativeWindowOpen()
-        // Codes from OpenActivityRequest: 9 opens location properties (result via code 21), 12
+        // Codes from the search's PageState: 9 opens location properties (result via code 21), 12
         // opens app settings (code 20), 13 starts speech recognition with a one-shot listener.
         when (code) {
             9 -> {
@@ -573,7 +573,7 @@ class MainFragment : MainFragmentBase() {
         }
         // The first recognition candidate becomes the query. A missing or empty list is ignored.
         val text = strings[0]
-        fragment.viewModel.setQuery(text)
+        fragment.viewModel.onSearchTextEntered(text)
     }
 
     private fun testEditLandscape(manager: LocationManager2) {
@@ -622,7 +622,7 @@ class MainFragment : MainFragmentBase() {
         }
         // Only one validation runs at a time. It fires 5 seconds (5000 ms) after the view is
         // created.
-        val task: Task = DelayTask(5000L)
+        val task: Task2 = ElapsedTimeTask(5000L)
         task.onFinishSignal.once(validateOngoingNotificationCallback)
         validateOngoingNotificationTask = task
         task.start()
@@ -714,7 +714,7 @@ class MainFragment : MainFragmentBase() {
                 if (win.model().location().id() == id) {
                     return
                 }
-                backStackController.push(id)
+                backStackController.selectLocation(id, false)
             }
         })
     }
@@ -757,7 +757,7 @@ class MainFragment : MainFragmentBase() {
                 AppUpdateController.openStorePage(this)
                 return
             }
-            appUpdateController?.checkUpdate(1) { error: RsError? ->
+            appUpdateController?.startUpdateSession(1) { error: RsError ->
                 onMandatoryUpdateCheck(error)
             }
             return
@@ -860,13 +860,13 @@ class MainFragment : MainFragmentBase() {
         // Comment links are tested before the general landscape URL, so a link matching both opens
         // the comments.
         if (LandscapeServer.isLandscapeCommentoUrl(url)) {
-            landscapeCardController.openComments(url)
+            landscapeCardController.openLandscapeByUrl(url)
             return true
         }
         if (LandscapeServer.isLandscapeUrl(url)) {
             val landscapeId = landscapeUrlToId(url)
             if (landscapeId != null) {
-                landscapeCardController.open(landscapeId)
+                landscapeCardController.openLandscapeCard(landscapeId)
             }
             return true
         }
@@ -975,7 +975,7 @@ class MainFragment : MainFragmentBase() {
         // finishes.
         if (LandscapeMigrationTask.isNeeded()) {
             showProgress()
-            val task: Task = LandscapeMigrationTask()
+            val task: Task2 = LandscapeMigrationTask()
             task.onFinishSignal.once { event: TaskEvent ->
                 onLandscapeMigrationFinished(uri, event)
             }
@@ -1031,7 +1031,7 @@ class MainFragment : MainFragmentBase() {
             // Only file URIs need the read-access check. Other schemes go straight to the wizard.
             if (scheme.startsWith("file")) {
                 if (!FilePermissions.hasReadAccess(requireActivity(), uri)) {
-                    requestStoragePermission(object : PermissionCallback {
+                    requestStoragePermission(object : PermissionCallback() {
                         override fun onResult(grantResults: IntArray) {
                             // 0 is PackageManager.PERMISSION_GRANTED. On denial the photo is not
                             // opened.
@@ -1177,7 +1177,7 @@ class MainFragment : MainFragmentBase() {
         log("testAppUpdate(), callback")
     }
 
-    private fun startLandscapeImport(task: Task, isNew: Boolean) {
+    private fun startLandscapeImport(task: Task2, isNew: Boolean) {
         win.glThread().postRunnable(object : Action() {
             override fun run() {
                 win.appView().landscapeImporter().start(task, isNew)
@@ -1192,19 +1192,19 @@ class MainFragment : MainFragmentBase() {
         fragment.viewModel.onHide.on { animate: Boolean ->
             hideLocationSearch(animate)
         }
-        fragment.viewModel.onResult.on { result: LocationSearchResult ->
+        fragment.viewModel.selectionResult.add { result: LocationSearchResult ->
             onLocationSearchResultEvent(result)
         }
-        fragment.viewModel.onPermissionRequest.on { request: PermissionRequest ->
+        fragment.viewModel.permissionRequest.add { request: PermissionRequest ->
             onPermissionRequest(request)
         }
-        fragment.viewModel.onOpenActivity.on { request: OpenActivityRequest ->
+        fragment.viewModel.navigateSignal.add { request: PageState ->
             onOpenActivityRequest(request)
         }
-        fragment.viewModel.onOpened.on {
+        fragment.viewModel.viewCreatedSignal.add {
             onSearchOpened()
         }
-        fragment.viewModel.onClosed.on {
+        fragment.viewModel.destroySignal.add {
             onSearchClosed()
         }
         fragment.viewModel.onToast.add(object : EventListener<ToastMessage> {
@@ -1305,7 +1305,7 @@ class MainFragment : MainFragmentBase() {
             licenseManager.isTrial || !GeneralOptions.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled ||
             orientation != 1 && DeviceInfo.instance.isPhone() || PrefsStore.getLaunchCount() < minLaunchCount && !CoreConfig.isDevelopment
         ) {
-            (requireActivity() as MainActivity).exit()
+            (requireActivity() as MainActivity).handleBack()
             return
         }
         exitAdController.openDialog()
@@ -1318,7 +1318,7 @@ class MainFragment : MainFragmentBase() {
             if (AppBuild.isInAppUpdateSupported()) {
                 // The store rate page opens once the update check reports back, whatever its
                 // error.
-                appUpdateController?.checkUpdate(0) { error: RsError? ->
+                appUpdateController?.startUpdateSession(0) { error: RsError ->
                     YoModelHelper.openStoreRatePage(requireActivity())
                 }
                 return
@@ -1384,8 +1384,8 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private fun createLandscapeImportTask(uri: Uri): Task {
-        return ThreadTask(win.glThread()) {
+    private fun createLandscapeImportTask(uri: Uri): Task2 {
+        return ThreadSwitchTask(win.glThread()) {
             // Runs on the gl thread. The load task is kept so onDestroyView can cancel it.
             val task = LandscapeLoadTask(uri.toString())
             landscapeLoadTask = task
@@ -1475,16 +1475,16 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun onPermissionRequest(request: PermissionRequest) {
-        askPermissions(AndroidPermissions.locationPermissions(), object : PermissionCallback {
+        askPermissions(AndroidPermissions.locationPermissions(), object : PermissionCallback() {
             override fun onResult(grantResults: IntArray) {
-                request.onResult(grantResults)
+                request.listener?.onResult(grantResults)
             }
         })
     }
 
-    private fun onOpenActivityRequest(request: OpenActivityRequest) {
-        val args = request.args
-        openActivity(if (args != null) BundleConverter.toBundle(args.toMap()) else null, request.code)
+    private fun onOpenActivityRequest(request: PageState) {
+        val args = request.bundle
+        openActivity(if (args != null) BundleUtils2.toBundle(args.toMap()) else null, request.position)
     }
 
     private fun onFileTasksStart(event: TaskEvent) {
@@ -1522,8 +1522,8 @@ class MainFragment : MainFragmentBase() {
                         if (!AppBuild.isWatch() && !AppBuild.isDebugBuild() &&
                 (AppBuild.store != StoreType.PLAY_STORE || !YoModel.licenseManager.toCheckRustorePurchasesInPlay)
             ) {
-                val service = billingController.service as IAndroidBillingService
-                if (service.id != BillingIds.rustore()) {
+                val service = billingController.service as BillingFlow
+                if (service.getId() != BillingIds.rustore()) {
                     val controller = checkNotNull(subscriptionController)
                     controller.requestPurchases2(false)
                 }
@@ -1539,14 +1539,14 @@ class MainFragment : MainFragmentBase() {
     private fun requestBackgroundLocationPermission(message: String) {
         // A new request cancels any previous one. The ask time is recorded before the request
         // starts, and the finish callback clears the field.
-        backgroundLocationRequest?.cancel()
+        backgroundLocationRequest?.reset()
         val now = TimeUtil.now()
         GeneralOptions.backgroundLocation().setAskTime(now)
-        val request = BackgroundLocationPermissionRequest(permissionUiController, 2)
+        val request = BackgroundLocationPermission(permissionUiController, 2)
         backgroundLocationRequest = request
-        request.setMessage(message)
-        request.onFinish.once(backgroundPermissionFinishCallback)
-        request.start()
+        request.setRationale(message)
+        request.changes.once(backgroundPermissionFinishCallback)
+        request.request()
     }
 
     private fun onSearchClosed() {
@@ -1561,9 +1561,9 @@ class MainFragment : MainFragmentBase() {
         if (guideController.currentGuide != null) {
             return
         }
-        val guide: Guide = NewLandscapesGuide(guideController)
-        guide.isForced = true
-        guideController.startGuide(guide)
+        val guide = NewLandscapesGuide(guideController)
+        guide.immediate = true
+        guideController.startGuide2(guide)
     }
 
     private fun onSearchOpened() {
@@ -1588,7 +1588,7 @@ class MainFragment : MainFragmentBase() {
         }
         if (testLandscapeCard) {
             handler.post {
-                testController.testLandscapeCard()
+                testController.openOceanLandscape()
             }
         }
         if (testingWeatherSettings) {
@@ -1600,10 +1600,10 @@ class MainFragment : MainFragmentBase() {
             handler.postDelayed({ testController.toggle() }, 1000L)
         }
         if (testingOpenComment) {
-            testController.testOpenComment()
+            testController.openCommentLandscape()
         }
         if (testingAlarm) {
-            overflowMenuController.testAlarm()
+            overflowMenuController.openAlarmSettings()
         }
         if (testingRadar) {
             handler.postDelayed({ openRadarActivity() }, 1000L)
@@ -1615,7 +1615,7 @@ class MainFragment : MainFragmentBase() {
             handler.postDelayed({ win.openLandscapeOrganizer() }, 1000L)
         }
         if (testingLandscapeOrganizerScroll) {
-            handler.postDelayed({ testController.testLandscapeOrganizerScroll() }, 1000L)
+            handler.postDelayed({ testController.openTestLandscape() }, 1000L)
         }
         if (testingEditLandscape) {
             handler.postDelayed({ testEditLandscape(manager) }, 1000L)
@@ -1665,7 +1665,7 @@ class MainFragment : MainFragmentBase() {
     private fun onStartAfterAppReady() {
         log("MainFragment.onStartAfterAppReady()")
         storeController?.start3()
-        landscapeOrganizerController.onStart()
+        landscapeOrganizerController.restorePendingOrganizer()
         // A search fragment restored from saved state has no listeners yet. They are attached
         // here, once.
         if (restoreLocationSearch) {
@@ -1717,7 +1717,7 @@ class MainFragment : MainFragmentBase() {
             return true
         }
         val searchFragment = childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?
-        if (searchFragment != null && searchFragment.onBackPressed()) {
+        if (searchFragment != null && searchFragment.isBackHandled()) {
             return true
         }
         val fragmentManager = childFragmentManager
@@ -1726,7 +1726,7 @@ class MainFragment : MainFragmentBase() {
             fragmentManager.popBackStack()
             return true
         }
-        if (landscapeOrganizerController.onBackPressed()) {
+        if (landscapeOrganizerController.handleBackPressed()) {
             return true
         }
         win.handleBack { handled: Boolean ->
@@ -1832,7 +1832,7 @@ class MainFragment : MainFragmentBase() {
         mainContentLayout.systemUiVisibility = flags
     }
 
-    fun openLandscapeCard(bundle: RsBundle) {
+    fun openLandscapeCard(bundle: ParamsBundle) {
         val activity = requireActivity()
         // Tablets use the dialog activity. It is started from the activity with request code 28,
         // so the result goes to the activity, not to this fragment's controller.
@@ -1841,7 +1841,7 @@ class MainFragment : MainFragmentBase() {
         } else {
             Intent(activity, LandscapeCardActivity::class.java)
         }
-        intent.putExtras(BundleConverter.toBundle(bundle.toMap()))
+        intent.putExtras(BundleUtils2.toBundle(bundle.toMap()))
         activity.startActivityForResult(intent, 28)
     }
 
@@ -1889,7 +1889,7 @@ class MainFragment : MainFragmentBase() {
             longitude = point.longitude()
         }
         val intent = Intent(context, RadarActivity::class.java)
-        intent.putExtras(RadarParams.createArgs(latitude, longitude, location.id()))
+        intent.putExtras(RadarArgsFactory.createArgs(latitude, longitude, location.id()))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
         activityResultController.eventDispatcher.once { result ->
             onRadarClosed(result)
@@ -1978,11 +1978,11 @@ class MainFragment : MainFragmentBase() {
             // onAfterNativeActivityClosed for it.
             handleActivityResult(result.requestCode, result.resultCode, result.data, false)
         }
-        landscapeOrganizerController.onAppReady()
-        testController.start()
+        landscapeOrganizerController.applyPendingResult()
+        testController.onStart()
         if (CoreConfig.isDevelopment) {
             val task = FilePurgeManager.runningFileTasks()
-            task.onStartSignal.on(fileTasksStartCallback)
+            task.onStartSignal.add(fileTasksStartCallback)
             task.onFinishSignal.add(fileTasksFinishListener)
         }
         val alarm = pendingResult
@@ -1991,7 +1991,7 @@ class MainFragment : MainFragmentBase() {
             pendingResult = null
         }
         if (AppBuild.store == StoreType.HUAWEI) {
-            appUpdateController?.checkUpdate(0) { error: RsError? ->
+            appUpdateController?.startUpdateSession(0) { error: RsError ->
                 onHuaweiUpdateCheck(error)
             }
         }
@@ -2002,7 +2002,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun askPermissions(permissions: Array<String>, callback: PermissionCallback) {
-        permissionUiController.request(2, permissions, callback)
+        permissionUiController.requestPermissionsWithCallback(2, permissions, callback)
     }
 
     /**
@@ -2101,7 +2101,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun requestStoragePermission(callback: PermissionCallback) {
-        permissionUiController.request(3, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), callback)
+        permissionUiController.requestPermissionsWithCallback(3, arrayOf("android.permission.WRITE_EXTERNAL_STORAGE"), callback)
     }
 
     /**
@@ -2142,7 +2142,7 @@ class MainFragment : MainFragmentBase() {
                     if (requireView().width != width) {
                         requireView().viewTreeObserver.removeOnGlobalLayoutListener(this)
                         hideSystemUi()
-                        layoutChangeSignal.dispatch()
+                        layoutChangeSignal.fire()
                     }
                 }
             })
@@ -2160,7 +2160,7 @@ class MainFragment : MainFragmentBase() {
         isFirstCreate = savedInstanceState == null
         val activity = requireActivity()
         if (activity is MainActivity) {
-            setPaused(activity.isActivityPaused())
+            setPaused(activity.isPaused)
         }
         // A restored location search fragment is flagged so onStartAfterAppReady reattaches its
         // listeners once the app is ready.
@@ -2259,9 +2259,9 @@ class MainFragment : MainFragmentBase() {
         }
         landscapeOrganizerController = LandscapeOrganizerController(this)
         landscapeCardController = LandscapeCardController(landscapeOrganizerController)
-        landscapeCardController.setOrganizerController(landscapeOrganizerController)
+        landscapeCardController.landscapeOrganizerController = landscapeOrganizerController
         if (savedInstanceState != null) {
-            landscapeOrganizerController.restore()
+            landscapeOrganizerController.onViewRestored()
         }
         val contentLayout = view.findViewById<RelativeLayout>(R.id.main_content)
         mainContentLayout = contentLayout
@@ -2278,8 +2278,8 @@ class MainFragment : MainFragmentBase() {
         win = MainScreenController(this, view)
         win.attachTo(contentLayout)
         win.pendingStartOptions = params
-        win.onGlViewCreated.on(glViewCreatedCallback)
-        win.onAppReady.on(appReadyCallback)
+        win.onGlViewCreated.add(glViewCreatedCallback)
+        win.onAppReady.add(appReadyCallback)
         win.handleIntent(intent)
         win.start()
         // Loading starts right after the window starts. onAppReady fires later and drives
@@ -2293,13 +2293,13 @@ class MainFragment : MainFragmentBase() {
         orientation = requireContext().resources.configuration.orientation
         activity.volumeControlStream = 3
         // Fires hideSystemUi. glTouchListener restarts it on every touch once the app is ready.
-        hideSystemUiTimer = Timer(5000L, 1)
+        hideSystemUiTimer = RsTimer(5000L, 1)
         hideSystemUiTimer.onTick.add(hideSystemUiTimerListener)
         backStackController = BackStackController(win)
         val locationId = params.label
         // The intent's location becomes the first back stack entry.
         if (locationId != null) {
-            backStackController.push(locationId)
+            backStackController.selectLocation(locationId, false)
         }
         // Insets are tracked only in edge-to-edge mode. Otherwise applyWindowInsets returns at
         // once because no insets are stored.
@@ -2323,7 +2323,7 @@ class MainFragment : MainFragmentBase() {
         if (activity is MainActivity) {
             // Lock-screen display ends with the fragment.
             if (activity.isAlarmWakeLockHeld()) {
-                activity.clearShowOverLockScreen()
+                activity.releaseAlarmWakeLock()
             }
         }
         val consentController = YoModel.ad.consentController as AndroidAdConsentController?
@@ -2344,8 +2344,8 @@ class MainFragment : MainFragmentBase() {
         }
         // Detached early so a late readiness event cannot run afterAppReady on a torn-down
         // fragment.
-        win.onGlViewCreated.detach(glViewCreatedCallback)
-        win.onAppReady.detach(appReadyCallback)
+        win.onGlViewCreated.remove(glViewCreatedCallback)
+        win.onAppReady.remove(appReadyCallback)
         PrefsStore.setAppDestroyTimestamp(TimeUtil.now())
         helpController.dispose()
         dynamicLinkController = null
@@ -2359,7 +2359,7 @@ class MainFragment : MainFragmentBase() {
         storeController?.dispose()
         storeController = null
         alarmController?.dispose()
-        permissionUiController.dispose()
+        permissionUiController.reset()
         activityResultController.release()
         statisticsController.reset()
         // fpsViewController and the options listener exist only after afterAppReady, hence the
@@ -2377,7 +2377,7 @@ class MainFragment : MainFragmentBase() {
         }
         if (CoreConfig.isDevelopment) {
             val task = FilePurgeManager.runningFileTasks()
-            task.onStartSignal.off(fileTasksStartCallback)
+            task.onStartSignal.remove(fileTasksStartCallback)
             task.onFinishSignal.remove(fileTasksFinishListener)
         }
         val activity = requireActivity()
@@ -2412,7 +2412,7 @@ class MainFragment : MainFragmentBase() {
         }
         cancelValidateOngoingNotificationTask()
         backStackController.dispose()
-        landscapeOrganizerController.dispose()
+        landscapeOrganizerController.onDestroyView()
         super.onDestroyView()
     }
 
@@ -2442,10 +2442,10 @@ class MainFragment : MainFragmentBase() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (!permissionUiController.handles(requestCode)) {
+        if (!permissionUiController.hasPendingCallback(requestCode) && !permissionUiController.hasDefaultCallback(requestCode)) {
             return
         }
-        permissionUiController.onResult(requestCode, permissions, grantResults)
+        permissionUiController.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onResume() {
@@ -2474,7 +2474,7 @@ class MainFragment : MainFragmentBase() {
                 pendingShare = false
                 shareController.share()
             }
-            appUpdateController?.onResume()
+            appUpdateController?.checkForUpdates()
         }
     }
 
@@ -2501,7 +2501,7 @@ class MainFragment : MainFragmentBase() {
         }
         win.onStart()
         // The radar preload waits for the model and is skipped once disposed.
-        HostApp.loadModelThen(object : Action() {
+        HostApp.loadModelThen(object : Action {
             override fun run() {
                 if (!isDisposed()) {
                     if (YoModel.remoteConfig.getBoolean("radar_load_caps_on_main_window_open")) {

@@ -556,7 +556,7 @@ class ShareController(private val fragment: MainFragment) {
 
     fun startScreenshotTask() {
         beginSharing()
-        val landscapeManager = HostApp.getModel().getLocationManager()
+        val landscapeManager = HostApp.model.locationManager
         val landscapeId = landscapeManager.getActiveLocationId()
         // The active location id is resolved to a landscape id. checkNotNull throws when the
         // collection has no info for it.
@@ -570,6 +570,14 @@ class ShareController(private val fragment: MainFragment) {
 
     fun requestPaint() {
         pendingPaint = true
+    }
+
+    /**
+     * When the fragment goes: a running share task is cancelled and its progress dialog closed.
+     */
+    fun dispose() {
+        currentTask?.cancel()
+        dismissProgressDialog()
     }
 
     companion object {

@@ -2,7 +2,7 @@ package yo.host
 
 import android.app.Activity
 import android.content.Context
-import rs.core.location.GeoLocationMonitor
+import rs.core.location.LocationMonitor
 import rs.core.service.EventTracker
 import rs.core.service.MetricsSink
 import rs.core.service.Preferences
@@ -10,7 +10,7 @@ import rs.lib.ActivityCallback
 import rs.lib.android.geolocation.AndroidLocationMonitor
 import rs.lib.android.map.MapFactory
 import rs.lib.appupdate.AppUpdateManager2
-import rs.lib.mp.map.MapComponent
+import rs.lib.mp.map.MpMap
 import yo.comments.GoogleSignInProvider
 import yo.host.geolocation.GoogleLocationMonitor
 import yo.host.map.YoGoogleMap
@@ -39,7 +39,7 @@ class ServiceProvider {
         return CrashlyticsService()
     }
 
-    fun createGeolocationService(context: Context, id: String): GeoLocationMonitor {
+    fun createGeolocationService(context: Context, id: String): LocationMonitor {
         // Only the exact id "pure_android" selects the platform location monitor. Any other id
         // gets the Google-based monitor.
         if (id == "pure_android") {
@@ -63,7 +63,7 @@ class ServiceProvider {
      * Google map class.
      */
     private class GoogleMapFactory : MapFactory {
-        override fun createMap(activity: Activity): MapComponent {
+        override fun createMap(activity: Activity): MpMap {
             return YoGoogleMap(activity)
         }
     }

@@ -87,10 +87,12 @@ class Wallpaper: GlWallpaperService() {
         lateinit var soundManager: AudioSoundManager
             private set
         private var preloadTask: WallpaperPreloadTask? = null
-        private var isDestroyed = false
+        var isDestroyed = false
+            private set
         private var isSurfaceCreated = false
         private var isGlSurfaceCreated = false
-        private var isPaused = false
+        var isPaused = false
+            private set
         private var offset = 0f
         lateinit var landscapeContext: LandscapeContext
         private var landscapeLoaded = false
@@ -346,20 +348,15 @@ class Wallpaper: GlWallpaperService() {
             updateKeyguardState()
             val locationManager = glModel.location
             val weatherManager = locationManager.weatherLocation
-            val locationId = locationManager.currentLocationId
+            val locationId = locationManager.requireCurrentLocationId()
             App.mainThread().postTask {
                 startWeatherLoad(locationId, weatherManager)
             }
-            if (locationManager.isSelectingNow) {
+            if (locationManager.isSelectingNow()) {
                 App.mainThread().postLater { scheduleLocationCheck() }
             }
             controller.onGlAfterPreload()
         }
-
-        fun isDestroyed() = isDestroyed
-
-
-        fun isPaused() = isPaused
 
         fun getOffset() = offset
 
@@ -598,7 +595,7 @@ class Wallpaper: GlWallpaperService() {
             if (isPaused) return
             isPaused = true
             view.renderer.isPaused = true
-            controller.onPause2()
+            controller.onPause()
             HostApp.resume()
         }
 
@@ -633,7 +630,7 @@ class Wallpaper: GlWallpaperService() {
             if (!isPaused) return
             isPaused = false
             view.renderer.isPaused = false
-            controller.onResume2()
+            controller.onResume()
             if (!isSurfaceCreated) return
             if (view.renderer.isGlReady) {
                 glThreadController.postTask { applyStoredOffset() }
@@ -671,7 +668,7 @@ class Wallpaper: GlWallpaperService() {
         private fun restartWeatherTimer() {
             if (!sceneReady) return
             val locationManager = glModel.location
-            if (locationManager.id == null) {
+            if (locationManager.getCurrentLocationId() == null) {
                 return
             }
             val weatherManager = locationManager.weatherLocation

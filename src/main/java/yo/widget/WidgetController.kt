@@ -46,7 +46,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     @JvmField
     var disposed: Boolean
 
-    abstract fun createRemoteViews(): RemoteViews
+    abstract fun createRemoteViews(): RemoteViews?
 
     private var logTag = ""
 
@@ -142,12 +142,12 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * Only a changed location starts a silent load of the current weather cache for the selected
      * location.
      */
-    private val locationListener = { d: DeltaEvent ->
-        val delta = d.data as LocationDelta
-        if (!CoreConfig.skipWeatherLoad && weatherCacheEnabled && delta.changed) {
+    private val locationListener = { e: Any? ->
+        val delta = (e as DeltaEvent).delta as LocationDelta
+        if (!CoreConfig.skipWeatherLoad && weatherCacheEnabled && delta.locationChanged) {
             val location = this.widgetState.location
             YoModel.locationManager
-            val request = WeatherManager.createRequest(location.resolveId(), "current")
+            val request = WeatherManager.createWeatherRequest(location.getCurrentLocationId(), "current")
             val task = WeatherCacheLoadTask(request)
             task.setSilent(true)
             task.start()
@@ -167,7 +167,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         // apply the background download delay for providers limited in background
         val current = this.widgetState.location.weatherLocation.current
         val config = YoModel.remoteConfig
-        if (config.isProviderLimitedInBackground(current.providerId)) {
+        if (config.isProviderLimitedInBackground(current.provider)) {
             current.setDownloadDelay(config.getLongParameter("limit_background_weather_delay_ms"))
         }
         onWeatherReloadDelayed()
@@ -182,8 +182,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val current = this.widgetState.location.weatherLocation.current
         current.setDownloadDelay(0L)
         val config = YoModel.remoteConfig
-        if (config.isProviderLimitedInBackground(current.providerId)) {
-            val refreshTask = current.createReloadTask(true, (5 * 60 * 1000).toLong(), false)
+        if (config.isProviderLimitedInBackground(current.provider)) {
+            val refreshTask = current.createWeatherTask(true, (5 * 60 * 1000).toLong(), false)
             refreshTask.start()
         }
         onWeatherReloadReset()
@@ -266,7 +266,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         // Recorded before the tasks start, because onLoadFinish measures its one-second alignment
         // from this time.
         this.lastRefreshTime = System.currentTimeMillis()
-        val currentWeatherReloadTask = widgetState.momentModel.location.weatherLocation.current.createReloadTask(true, 0L, true)
+        val currentWeatherReloadTask = widgetState.momentModel.location.weatherLocation.current.createWeatherTask(true, 0L, true)
         currentWeatherReloadTask.start()
         var myIsDoingNewTask: Boolean
         if (currentWeatherReloadTask.isFinished) {
@@ -279,7 +279,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         logInfo(logTag, "onRefreshWeather: currentWeatherReloadTask=$currentWeatherReloadTask, finished=${currentWeatherReloadTask.isFinished}")
         // The forecast is reloaded only when a subclass enables it.
         if (this.forecastEnabled) {
-            var forecastTask = widgetState.momentModel.location.weatherLocation.forecast.createReloadTask(true, 0L, true)
+            var forecastTask = widgetState.momentModel.location.weatherLocation.forecast.createLoadTask(true, 0L, true)
             forecastTask.start()
             if (!forecastTask.isFinished) {
                 myIsDoingNewTask = true
@@ -299,7 +299,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
      * While refreshing, the redraw is left to onLoadFinish.
      */
     fun updateLocation() {
-        widgetState.location.select(widgetState.info.locationId)
+        widgetState.location.selectLocationAsync(widgetState.info.locationId)
         updateIfNotRefreshing()
     }
 
@@ -313,12 +313,12 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         }
         this.started = true
         val location = this.widgetState.location
-        location.onChange.add(locationListener)
+        location.dispatcher.add(locationListener)
         val weather = location.weatherLocation
         if (!CoreConfig.skipWeatherLoad) {
             if (weatherCacheEnabled) {
                 HostApp.getWidgetRepository().prepare()
-                val request = WeatherManager.createRequest(this.widgetState.info.locationId, "current")
+                val request = WeatherManager.createWeatherRequest(this.widgetState.info.locationId, "current")
                 val task = WeatherCacheLoadTask(request)
                 task.setSilent(true)
                 task.start()
@@ -346,7 +346,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val weather = model.weather
         val pressure = weather.pressure
         var text: String = LocaleManager.translate("Pressure") + " "
-        text += if (pressure.error != null || !weather.isProvided) "?" else WeatherText.formatPressure(weather)
+        text += if (pressure.error != null || !weather.isProvided) "?" else WeatherText.describePressure(weather)
         setTextAndColor(remoteViews, pressureTextViewId, text)
     }
 
@@ -401,11 +401,11 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     protected fun createOpenPendingIntent(): PendingIntent {
-        return createUpdatePendingIntent(this.context, this.widgetState.info.widgetId, this.widgetState.location.resolveId(), this.targetId)
+        return createUpdatePendingIntent(this.context, this.widgetState.info.widgetId, this.widgetState.location.getCurrentLocationId(), this.targetId)
     }
 
     protected fun launchApp(date: String? = null, time: String? = null) {
-        val locationId = this.widgetState.location.resolveId()
+        val locationId = this.widgetState.location.getCurrentLocationId()
         Companion.launchApp(this.context, locationId, date, time)
     }
 
@@ -421,15 +421,15 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         this.forecastTask?.onFinishSignal?.removeListener(forecastTaskListener)
         this.forecastTask = null
         val location = widgetState.location
-        if (location.onChange.isSubscribed(locationListener)) {
-            location.onChange.unsubscribe(locationListener)
+        if (location.dispatcher.isSubscribed(locationListener)) {
+            location.dispatcher.unsubscribe(locationListener)
         }
         YoModel.remoteConfig.onChange.remove(configChangeCallback)
         HostApp.weatherResetSignal.remove(weatherDelayCallback)
         HostApp.weatherLimitSignal.remove(weatherRestartCallback)
         remoteViewsEvents.clear()
         onDispose()
-        this.widgetState.dispose()
+        this.widgetState.release()
     }
 
     protected abstract fun onDispose()
@@ -482,7 +482,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         this.info = info
         this.context = context
         log(this.logTag, "init: " + info.widgetId)
-        settings = HostApp.getWidgetRepository().getSettings()
+        settings = HostApp.model.widgetSettings
     }
 
     /**

@@ -28,7 +28,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import kotlin.math.roundToInt
-import rs.core.DevOptions
+import rs.core.CoreConfig
 import rs.core.log
 import rs.core.android.getNavigationBarLocation
 import rs.core.android.getNavigationBarSize
@@ -36,7 +36,9 @@ import rs.core.locale.LocalizedStrings
 import rs.core.random.RandomUtils
 import rs.core.service.Analytics
 import rs.core.util.ParamsBundle
-import rs.lib.android.billing.IAndroidBillingService
+import rs.core.RsError
+import rs.lib.android.billing.BillingFlow
+import rs.lib.mp.billing.ProductDetails2
 import rs.lib.android.extensions.view.setVisibleOrGone
 import rs.lib.android.util.BundleUtils
 import rs.lib.android.util.RsAndroidError
@@ -178,7 +180,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
     }
 
     private fun isMockSku(): Boolean {
-        return DevOptions.isMockSku()
+        return CoreConfig.isMockSku()
     }
 
     private val extraButton: Button
@@ -291,7 +293,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
                     }
                 }
                 dialog.setPositiveButton("Вернуться к бесплатной версии") { _, _ ->
-                    YoModel.billingModel.setTemporaryUnlocked(false)
+                    YoModel.billingModel.isTemporaryUnlocked = false
                     Analytics.sendEvent("voluntary_back_to_free", null)
                 }
                 val alertDialog = dialog.create()
@@ -315,11 +317,12 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
                 // With a non-empty purchase history, the SKU must match an entry's productId2, or
                 // error() throws IllegalStateException. A result code of "cancelled" shows no
                 // dialog, and every other failure shows its message.
-                if (billingService.purchaseHistory.isNotEmpty()) {
-                    val skuDetails = billingService.purchaseHistory
-                        .firstOrNull { it.productId2 == event.sku } ?: error("Required value was null.")
-                    (billingService as IAndroidBillingService).launchPurchaseFlow(this, skuDetails, 0) {
-                        if (it.code != "cancelled") {
+                val products = billingService.getPurchaseHistory()?.filterIsInstance<ProductDetails2>().orEmpty()
+                if (products.isNotEmpty()) {
+                    val skuDetails = products
+                        .firstOrNull { it.getProductId2() == event.sku } ?: error("Required value was null.")
+                    (billingService as BillingFlow).launchPurchaseFlow(this, skuDetails, 0, null) { it: RsError ->
+                        if (it.id != "cancelled") {
                             showInternalErrorDialog(
                                 LocalizedStrings.translate("Error"),
                                 it.message
@@ -327,8 +330,8 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
                         }
                     }
                 } else {
-                    (billingService as IAndroidBillingService).launchPurchaseFlowWithOptions(this, 1, event.sku, null, event.skuType) {
-                        if (it.code != "cancelled") {
+                    (billingService as BillingFlow).launchPurchaseFlowWithOptions(this, 1, event.sku, null, event.skuType) { it: RsError ->
+                        if (it.id != "cancelled") {
                             showInternalErrorDialog(
                                 LocalizedStrings.translate("Error"),
                                 it.message
@@ -344,15 +347,15 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
     private fun handleBillingIntent() {
         // The nullable cast tolerates only a null service. A non-null service of another type
         // throws ClassCastException.
-        val service = YoModel.billingController.service as IAndroidBillingService?
-        service?.handleIntent(intent)
+        val service = YoModel.billingController.service as BillingFlow?
+        service?.onServiceIntent(intent)
     }
 
     private fun applyCouponUnlock() {
         // This throws if the license manager has no billing model. A null coupon is reported to
         // analytics as an empty value.
         val billingModel = YoModel.licenseManager.billingModel ?: error("Required value was null.")
-        billingModel.setLicenseKeyCoupon(billingModel.coupon)
+        billingModel.licenseKeyCoupon = billingModel.coupon
         val map = HashMap<String, String>()
         map["value"] = billingModel.coupon ?: ""
         Analytics.sendEvent("unlocked_coupon_license_key", map)
@@ -519,7 +522,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         // Besides the unlock, the sale options' last shown time and shown count are both reset to
         // 0.
         val billingModel = YoModel.licenseManager.billingModel ?: error("Required value was null.")
-        billingModel.setTemporaryUnlocked(true)
+        billingModel.isTemporaryUnlocked = true
         val guiOptions = GeneralOptions.instance
         guiOptions.saleOptions().setLastShownTime(0L)
         guiOptions.saleOptions().setShownCount(0)
@@ -688,7 +691,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         dialogViewModel.show.observe(::onServiceDialogShowChange)
         // selectedId is seeded with the active service id before it is observed, and
         // findSelectedItem relies on that value.
-        dialogViewModel.selectedId.value = YoModel.billingController.service.id
+        dialogViewModel.selectedId.value = YoModel.billingController.service.getId()
         dialogViewModel.selectedId.observe(::onServiceSelected)
         val view = findViewById<PropertyView>(R.id.billing_service)
         view.setTopBottomPadding(resources.getDimensionPixelSize(DimenIds.propertyPadding))
@@ -762,7 +765,7 @@ open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscriptio
         // Results for request code 1 go only to the billing service and are not passed to super.
         if (requestCode == 1) {
             val service = YoModel.billingController.service
-            (service as IAndroidBillingService).handleActivityResult(data)
+            (service as BillingFlow).onPurchaseResult(data)
             return
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -21,7 +21,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.log
 import rs.core.service.CrashReporter
 import rs.core.system.DeviceInfo
-import rs.core.task.Task
+import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import yo.core.location.GeoIds
 import yo.core.location.LocationInfos
@@ -41,7 +41,7 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
     /**
      * Specifies task of the weather download if any
      */
-    private var runningTask: Task? = null
+    private var runningTask: Task2? = null
     lateinit var completer: Completer<Result>
 
     private fun loadWeather(locationId: String, requestId: String, clientItem: String?) {
@@ -50,7 +50,7 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
         log("WeatherDownloadWorker.loadWeather(), requestId=$requestId, abstractId=${request.abstractId}, clientItem=$clientItem")
         // A matching request is already pending, so this run reports success instead of starting a
         // second load.
-        if (WeatherManager.hasPendingRequest(locationId, requestId, request.customUrl, checkTimeout = true)) {
+        if (WeatherManager.hasPendingRequest(locationId, requestId, request.customUrl, isForceLoad = true)) {
             completer.set(Result.success())
             return
         }
@@ -58,10 +58,10 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
         request.forceLoad = !monitor.isForeground()
         // TODO: check why
         request.clientItem = "${clientItem}_w"
-        val record = WeatherManager.cache.loadRecord(request, false)
+        val record = WeatherManager.cache.findRecord(request, false)
         var providerId = request.customUrl
         if (providerId == null && record != null) {
-            providerId = record.getProviderId()
+            providerId = record.providerId
         }
         // When the provider is limited in the background, the load is delayed by a remote-config
         // value, but only while the ongoing service runs and the app is not visible.
@@ -87,7 +87,7 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
      * Finishes if the cached weather is fresh, otherwise loads weather.
      */
     private fun onWeatherReady(abstractLocationId: String, requestId: String, clientItem: String?, record: WeatherCacheRecord?) {
-        if (record != null && record.isFresh()) {
+        if (record != null && record.isUpToDate()) {
             completer.set(Result.success())
             return
         }
@@ -109,13 +109,13 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
      * The result is set only after YoModel.saveWatcher reports vacant, so it follows any pending
      * save.
      */
-    private fun awaitSaveAndFinish(task: Task) {
+    private fun awaitSaveAndFinish(task: Task2) {
         YoModel.saveWatcher.whenVacant {
             finishWithTask(task)
         }
     }
 
-    private fun finishWithTask(task: Task) {
+    private fun finishWithTask(task: Task2) {
         // Checked first, so a cancelled task is never reported as success or failure.
         if (task.isCancelled) {
             completer.setCancelled()
@@ -134,10 +134,10 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
         val input = workerParams.inputData
         // The cast throws if the key is absent; enqueue always writes all three keys.
         val abstractLocationId = input.getString("locationId") as String
-        val locationId = YoModel.locationManager.resolveLocationId(abstractLocationId)
+        val locationId = YoModel.locationManager.resolveId(abstractLocationId)
         log("WeatherDownloadWorker.onHostReady(), abstractLocationId=$abstractLocationId")
         // An unknown location is reported and the work is cancelled rather than retried.
-        if (LocationInfos.getInfo(locationId) == null) {
+        if (LocationInfos.find(locationId) == null) {
             CrashReporter.setString("locationId", locationId)
             CrashReporter.recordException(IllegalStateException("Info missing for locationId"))
             completer.setCancelled()
@@ -163,8 +163,8 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
             )
             return
         }
-        val record = WeatherManager.cache.loadRecord(request, false)
-        if (record != null && record.isFresh()) {
+        val record = WeatherManager.cache.findRecord(request, false)
+        if (record != null && record.isUpToDate()) {
             completer.set(Result.success())
             return
         }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import rs.core.event.Observable
-import rs.core.json.JsonRequest
+import rs.core.json.JsonRequestTask
 import rs.core.locale.LocalizedStrings
 import yo.landcape.ui.panel.comments.CommentsConfig
 import yo.landcape.ui.mp.comments.server.CommentoUrls
@@ -36,10 +36,10 @@ class BlockedCommentersViewModel : ViewModel() {
         const val BANNED_MODE = "banned"
     }
 
-    var listener: ((FlaggedValue<CommenterItem>) -> Unit)? = null
+    var listener: ((FlaggedValue) -> Unit)? = null
 
     val titleEvent = Observable("YoWindow")
-    val stateEvent = Observable(ViewResult.ofEmpty<List<CommenterItem>>())
+    val stateEvent = Observable(ViewResult.ofEmpty())
 
     private val commenters = mutableListOf<CommenterItem>()
     private lateinit var args: Bundle
@@ -85,7 +85,7 @@ class BlockedCommentersViewModel : ViewModel() {
             stateEvent.value = ViewResult.ofError(LocalizedStrings.translate("Error"))
         }
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main + exceptionHandler) {
-            stateEvent.value = ViewResult.ofLoading<List<CommenterItem>>()
+            stateEvent.value = ViewResult.ofLoading()
             val token = CommentsRepository.commenterToken
             if (token.isNullOrEmpty()) {
                 CommentsLog.logInfo("BlockedCommentersViewModel", "loadCommenters: no commenter token")
@@ -134,8 +134,8 @@ class BlockedCommentersViewModel : ViewModel() {
         // signal fires.
         val completionChannel = Channel<Unit>()
         val r = BaseRequest(token)
-        val request = JsonRequest(CommentoUrls.bannedCommentersUrl(), r.toJson())
-        request.onFinishSignal.detach {
+        val request = JsonRequestTask(CommentoUrls.bannedCommentersUrl(), r.toJson())
+        request.onFinishSignal.add {
             completionChannel.trySend(Unit)
         }
         request.start()
@@ -160,8 +160,8 @@ class BlockedCommentersViewModel : ViewModel() {
         }
         val completionChannel = Channel<Unit>()
         val r = CommenterHexRequest(token, item.id)
-        val request = JsonRequest(CommentoUrls.unbanCommenterUrl(), r.toJson())
-        request.onFinishSignal.detach {
+        val request = JsonRequestTask(CommentoUrls.unbanCommenterUrl(), r.toJson())
+        request.onFinishSignal.add {
             completionChannel.trySend(Unit)
         }
         request.start()
@@ -181,28 +181,28 @@ class BlockedCommentersViewModel : ViewModel() {
     fun unblockAt(index: Int) {
         val item = commenters[index]
         item.selected = true
-        listener?.invoke(FlaggedValue.ofUpdated(index, item))
+        listener?.invoke(FlaggedValue.ofPrimary(index, item))
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
             throwable.printStackTrace()
             item.selected = false
-            listener?.invoke(FlaggedValue.ofUpdated(index, item))
+            listener?.invoke(FlaggedValue.ofPrimary(index, item))
         }
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main + exceptionHandler) {
             val token = CommentsRepository.commenterToken
             if (token.isNullOrEmpty()) {
                 CommentsLog.logInfo("BlockedCommentersViewModel", "loadCommenters: no commenter token")
                 item.selected = false
-                listener?.invoke(FlaggedValue.ofUpdated(index, item))
+                listener?.invoke(FlaggedValue.ofPrimary(index, item))
                 return@launch
             }
             val response = blockCommenter(token, item)
             if (response != null && response.isSuccess) {
                 commenters.removeAt(index)
-                listener?.invoke(FlaggedValue.ofRemoved(index, item))
+                listener?.invoke(FlaggedValue.ofSecondary(index, item))
                 return@launch
             }
             item.selected = false
-            listener?.invoke(FlaggedValue.ofUpdated(index, item))
+            listener?.invoke(FlaggedValue.ofPrimary(index, item))
             return@launch
         }
     }

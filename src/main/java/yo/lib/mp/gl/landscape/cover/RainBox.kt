@@ -6,19 +6,19 @@ import rs.core.event.DeltaEvent
 import rs.core.severe
 import rs.core.service.CrashReporter
 import rs.lib.mp.color.ColorUtil
-import rs.lib.mp.sound.MpSound
+import rs.lib.mp.sound.Sound
 import rs.lib.mp.sound.SoundFactory
 import yo.core.weather.PrecipitationTables
 import yo.lib.mp.gl.LandscapeSpriteFactory
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.LandscapeContext
-import yo.lib.mp.gl.landscape.context.LandscapeContextDelta
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeComponent
 
 class RainBox(context: LandscapeContext
 ) : LandscapeComponent(context) {
     lateinit var sheet: RainSheetBase
-    private var sound: MpSound? = null
+    private var sound: Sound? = null
     private var intensity: String? = null
     private val intensityCurve = CoverInterpolator()
 
@@ -111,7 +111,7 @@ class RainBox(context: LandscapeContext
     }
 
     override fun onContextEvent(event: DeltaEvent) {
-        val delta = event.delta as LandscapeContextDelta
+        val delta = event.delta as ContextDelta
         if (delta.allChanged || delta.weatherChanged) {
             updateFromWeather()
         }
