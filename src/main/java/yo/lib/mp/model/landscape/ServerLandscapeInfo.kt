@@ -6,16 +6,18 @@ import rs.core.json.JsonUtil
 
 /**
  * What the landscape server tells about a landscape (/api/landscape_info): whether it is premium
- * and how many likes it has.
+ * and how many likes and downloads it has, under the keys the server and the showcase use.
  */
 class ServerLandscapeInfo {
     var isPremium = false
     var likesCount = 0
+    var downloadsCount = 0
 
     fun toJson(): JsonObject {
         val map = LinkedHashMap<String, JsonElement>()
-        JsonUtil.putString(map, "is_premium", if (isPremium) "1" else "0")
-        JsonUtil.putString(map, "likes", likesCount.toString())
+        JsonUtil.putBoolean(map, "isPremium", isPremium, false)
+        JsonUtil.putInt(map, "likesCount", likesCount)
+        JsonUtil.putInt(map, "downloadsCount", downloadsCount)
         return JsonObject(map)
     }
 
@@ -23,9 +25,9 @@ class ServerLandscapeInfo {
         @JvmStatic
         fun fromServerJson(json: JsonObject?): ServerLandscapeInfo {
             val info = ServerLandscapeInfo()
-            val premium = JsonUtil.getString(json, "is_premium")
-            info.isPremium = premium == "1" || premium == "true"
-            info.likesCount = JsonUtil.getString(json, "likes")?.toIntOrNull() ?: 0
+            info.isPremium = JsonUtil.getBoolean(json, "isPremium")
+            info.likesCount = JsonUtil.getInt(json, "likesCount")
+            info.downloadsCount = JsonUtil.getInt(json, "downloadsCount")
             return info
         }
     }

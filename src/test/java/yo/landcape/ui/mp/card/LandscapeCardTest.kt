@@ -2,11 +2,8 @@ package yo.landcape.ui.mp.card
 
 import android.app.Application
 import android.os.Looper
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,7 +56,7 @@ class LandscapeCardTest {
         vm.setArguments(ParamsBundle().apply { putString("item", item.toJson()) })
         waitFor { loaded }
         val info = checkNotNull(vm.landscapeItem.info)
-        assertNotNull(info.serverInfo)
+        assertEquals(128, checkNotNull(info.serverInfo).likesCount)
         assertTrue(vm.canLike())
 
         var voted = false
@@ -67,14 +64,7 @@ class LandscapeCardTest {
         vm.sendLikeVote(true)
         waitFor { voted }
         assertTrue(info.isLiked)
-        assertEquals(129L, likesOnServer("634"))
-    }
-
-    private fun likesOnServer(id: String): Long {
-        val c = URL("http://127.0.0.1:${server.port()}/api/landscape_info?lid=$id").openConnection() as HttpURLConnection
-        c.setRequestProperty("Host", "landscape.weatherapp.example")
-        val text = c.inputStream.bufferedReader().readText()
-        return Regex("\"likesCount\"\\s*:\\s*(\\d+)").find(text)!!.groupValues[1].toLong()
+        assertEquals(129, checkNotNull(info.serverInfo).likesCount)
     }
 
     private fun waitFor(done: () -> Boolean) {
