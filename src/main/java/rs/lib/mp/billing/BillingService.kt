@@ -5,7 +5,7 @@ import rs.core.task.Task2
 interface BillingService {
     fun requestPurchases(consumeAll: Boolean, callback: ((Boolean, PurchaseResult?) -> Unit)? = null)
     fun getId(): String
-    fun getPriceBySku(sku: String): String
+    fun getPriceBySku(sku: String): String?
     fun isReady(): Boolean
     fun setListener2(listener: (purchaseResult: rs.lib.mp.billing.PurchaseResult) -> Unit)
     fun getUpdateEvent(): rs.core.event.UnitSignal

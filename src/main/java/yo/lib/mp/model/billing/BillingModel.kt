@@ -53,6 +53,8 @@ class BillingModel {
 
     var yearlySku: String? = null
 
+    var monthlySku: String? = null
+
     /**
      * Unlimited for a while without a subscription.
      */
@@ -84,4 +86,11 @@ class BillingModel {
     }
 
     fun apply() = applyPendingSubscriptionChange()
+
+    companion object {
+        /**
+         * A store answer with no purchase id names no purchase, so it is never counted as paid.
+         */
+        fun isDummyPurchase(purchaseId: String): Boolean = purchaseId.isBlank()
+    }
 }
