@@ -41,4 +41,10 @@ class Observable<T>(value: T): FunctionSignal<T>() {
         this.debug = debug
     }
 
+    /**
+     * Drops every listener; the value stays readable.
+     */
+    fun dispose() {
+        removeAll()
+    }
 }

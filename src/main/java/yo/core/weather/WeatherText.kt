@@ -478,4 +478,29 @@ object WeatherText {
         }
         return "heavy"
     }
+
+    /**
+     * "Precipitation" and the amount falling, in the rain unit: 0 when nothing falls, "?" without
+     * weather or a forecast amount.
+     */
+    @JvmStatic
+    fun formatPrecipitation(weather: CurrentWeather): String =
+        formatFall("Precipitation", weather, weather.sky.precipitation.isPrecipitating())
+
+    /**
+     * "Snowfall" and the amount of a fall that holds snow (water equivalent, in the rain unit): 0
+     * when no snow falls.
+     */
+    @JvmStatic
+    fun formatSnowfall(weather: CurrentWeather): String =
+        formatFall("Snowfall", weather, weather.sky.precipitation.isSnow())
+
+    private fun formatFall(label: String, weather: CurrentWeather, falls: Boolean): String {
+        val text = LocalizedStrings.translate(label)
+        val precipitation = weather.sky.precipitation
+        if (precipitation.error != null || !weather.hasWeather || !precipitation.isProvided()) return "$text ?"
+        val amount = if (falls) precipitation.amount else 0f
+        if (amount.isNaN()) return "$text ?"
+        return "$text " + UnitSystems.formatAspect("rain_rate", amount, true)
+    }
 }

@@ -6,8 +6,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import rs.core.json.JsonUtil
+import rs.core.unit.UnitSystems
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class CurrentWeatherJsonTest {
     private fun weather(text: String): CurrentWeather {
         val w = CurrentWeather()
@@ -33,6 +39,20 @@ class CurrentWeatherJsonTest {
         assertTrue(w.isWindy.not())
         assertEquals(0.6f, w.getWeatherFactor())
         assertEquals("heavySnow", WeatherIconPicker().pickIconName(w))
+    }
+
+    @Test
+    fun theInspectorLinesGiveTheAmountThatFalls() {
+        val system = UnitSystems.currentSystem.id
+        UnitSystems.setCurrentSystem("metric")
+        val snow = weather("""{"sky":{"precipitation":{"type":"snow","amount":"2.5"}}}""")
+        assertEquals("Precipitation 2.5 mm", WeatherText.formatPrecipitation(snow))
+        assertEquals("Snowfall 2.5 mm", WeatherText.formatSnowfall(snow))
+        val rain = weather("""{"sky":{"precipitation":{"type":"rain","amount":"1"}}}""")
+        assertEquals("Snowfall 0.0 mm", WeatherText.formatSnowfall(rain))
+        val unknown = weather("""{"sky":{"precipitation":{"type":"rain"}}}""")
+        assertEquals("Precipitation ?", WeatherText.formatPrecipitation(unknown))
+        UnitSystems.setCurrentSystem(system)
     }
 
     @Test

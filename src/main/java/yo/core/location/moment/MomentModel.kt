@@ -54,6 +54,7 @@ class MomentModel(var location: LocationSelector, private val name: String) {
     val dayInfo = MomentWeatherController(this, weather)
     val weatherMoment = WeatherMoment(this)
     val moment = MomentDay(this)
+    val light = MomentLight()
 
     private var active: Boolean = false
     private val thread: ThreadHost = App.thread()
@@ -66,12 +67,13 @@ class MomentModel(var location: LocationSelector, private val name: String) {
      * firing, so changes made by listeners collect into a fresh delta. Without a delta nothing is
      * fired.
      */
-    private fun validate() {
+    fun validate() {
         if (thread != App.thread()) {
             severe("Thread mismatch")
         }
         this.dayInfo.update()
         this.weatherMoment.refresh()
+        this.light.update(weatherMoment.sunMoonState.sunPosition.elevation)
         this.moment.validate()
         val delta = this.delta
         if (delta == null) {

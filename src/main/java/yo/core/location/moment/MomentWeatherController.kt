@@ -576,6 +576,12 @@ class MomentWeatherController(
         if (scaleFactor < 0) return
         current.visibility.detail.lerpFrom(next.visibility.detail, scaleFactor)
 
+        // the clouds turn into the next interval's: the coverage moves by the same scale
+        if (current.sky.clouds.value != next.sky.clouds.value) {
+            current.setScale(scaleFactor)
+            current.sky.cloudsArea.copyFrom(next.sky.clouds)
+        }
+
         // weather description switches
         if (current.sky.summary.value != next.sky.summary.value) {
             current.setScale(scaleFactor)

@@ -9,6 +9,7 @@ import rs.core.json.JsonUtil
  * Water of the sea or lake nearby: its temperature.
  */
 class WaterPart {
+    @JvmField
     var temperature = FloatDataEntity()
 
     fun hasValue(): Boolean = temperature.isProvided()

@@ -51,12 +51,35 @@ class WeatherPart {
     }
 
     var clouds = Clouds()
+
+    /**
+     * The clouds the sky is turning into while a moment lies between two forecast intervals;
+     * not provided outside such a change. [getCoverage] moves toward it by the scale.
+     */
+    var cloudsArea = Clouds()
     var precipitation = Precipitation()
     var mist = Mist()
     var thunder = Thunder()
     var summary = StringDataEntity()
     var weatherFactor = 1f
     private var scale = 1f
+
+    /**
+     * How far the light is dimmed toward gray by the weather: 0 under a sky that gives full light,
+     * 0.4 under overcast with precipitation (the complement of [weatherFactor]).
+     */
+    val darkeningLevel: Float
+        get() = 1f - weatherFactor
+
+    /**
+     * The share of the sky under the overcast sheet, 0..1: [clouds]' share, moved toward
+     * [cloudsArea]'s by the scale while the clouds change.
+     */
+    fun getCoverage(): Float {
+        val from = coverageOf(clouds.value)
+        if (!cloudsArea.isProvided()) return from
+        return from + (coverageOf(cloudsArea.value) - from) * scale
+    }
 
     val cloud: Clouds
         get() = clouds
@@ -77,6 +100,7 @@ class WeatherPart {
 
     fun clear() {
         clouds.reset()
+        cloudsArea.reset()
         precipitation.reset()
         mist.reset()
         thunder.reset()
@@ -103,11 +127,24 @@ class WeatherPart {
 
     fun assign(p: WeatherPart) {
         clouds.copyFrom(p.clouds)
+        cloudsArea.copyFrom(p.cloudsArea)
         precipitation.assign(p.precipitation)
         mist.copyFrom(p.mist)
         thunder.assign(p.thunder)
         summary.copyFrom(p.summary)
         weatherFactor = p.weatherFactor
+    }
+
+    companion object {
+        /**
+         * Overcast covers the whole sky and mostly cloudy half of it; lighter clouds leave the
+         * sheet away (cumulus clouds draw them).
+         */
+        private fun coverageOf(clouds: String?): Float = when (clouds) {
+            "overcast" -> 1f
+            "mostlyCloudy" -> 0.5f
+            else -> 0f
+        }
     }
 
     override fun toString(): String = "clouds=$clouds, precipitation=${precipitation.type}/${precipitation.intensity}, thunder=$thunder"

@@ -87,11 +87,14 @@ class MomentModelTest {
         server.stop()
     }
 
-    /** Hourly intervals over tomorrow (local), the temperature of each is its local hour. */
-    private fun giveForecast() {
+    /**
+     * Hourly intervals over tomorrow (local), the temperature of each is its local hour; clouds
+     * gives an hour's clouds.
+     */
+    private fun giveForecast(clouds: (Int) -> String = { "clear" }) {
         val intervals = (0 until 24).joinToString(",") { h ->
             val finish = if (h == 23) ""","finish":"${iso(gmtAt(24f))}"""" else ""
-            """{"start":"${iso(gmtAt(h.toFloat()))}","temperature":{"value":"$h"}$finish}"""
+            """{"start":"${iso(gmtAt(h.toFloat()))}","temperature":{"value":"$h"},"sky":{"clouds":{"value":"${clouds(h)}"}}$finish}"""
         }
         val reply = JsonUtil.parse("""{"weather":{"provider":{"id":"yrno"},"updateTime":{"value":"${iso(TimeUtil.now())}"},
             "intervals":{"finish":"${iso(gmtAt(24f))}","interval":[$intervals]}}}""") as JsonObject
@@ -111,11 +114,13 @@ class MomentModelTest {
         val night = model.weatherMoment.sunMoonState.sunPosition.elevation
         assertTrue("$night", night < -30)
         assertFalse(model.weatherMoment.isDaytime)
+        assertEquals(1f, model.light.darkness.value)
 
         setTime(13f)
         val noon = model.weatherMoment.sunMoonState.sunPosition
         assertTrue("$noon", noon.elevation > 50)
         assertTrue(model.weatherMoment.isDaytime)
+        assertEquals(0f, model.light.darkness.value)
 
         setTime(22f)
         assertTrue(model.weatherMoment.sunMoonState.sunPosition.elevation < -20)
@@ -144,6 +149,25 @@ class MomentModelTest {
         assertEquals(0f, checkNotNull(range.min).number, 0.01f)
         assertEquals(day, checkNotNull(range.min).time)
         assertEquals(23f, checkNotNull(range.max).number, 0.01f)
+    }
+
+    @Test
+    fun theOvercastThinsOutInTheLastMinutesBeforeLighterClouds() {
+        giveForecast { h -> if (h < 10) "overcast" else "partlyCloudy" }
+        setTime(9.2f)
+        val sky = model.weather.sky
+        assertEquals(1f, sky.getCoverage(), 0.001f)
+        assertFalse(sky.cloudsArea.isProvided())
+
+        // The last 40 minutes of the interval move toward the next one: at 09:30 a quarter of it.
+        setTime(9.5f)
+        assertEquals("overcast", sky.clouds.value)
+        assertEquals("partlyCloudy", sky.cloudsArea.value)
+        assertEquals(0.75f, sky.getCoverage(), 0.001f)
+
+        setTime(10.5f)
+        assertEquals(0f, sky.getCoverage(), 0.001f)
+        assertFalse(sky.cloudsArea.isProvided())
     }
 
     @Test

@@ -2,7 +2,9 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.core.event.UnitSignal
+import rs.core.event.DeltaEvent
+import rs.core.event.Event
+import rs.core.event.FunctionSignal
 import rs.core.json.JsonUtil
 import rs.core.time.TimeUtil
 
@@ -55,15 +57,20 @@ class LandscapeInfo(val id: String) {
     var localPath: String? = null
 
     /**
-     * Per-orientation view settings ("portrait", "landscape") as the user adjusted them.
+     * Per-orientation view settings (1 portrait, 2 landscape) as the user adjusted them.
      */
-    private val orientationInfos = HashMap<String, String>()
+    private val orientationInfos = HashMap<Int, OrientationInfo>()
 
     private var custom: JsonObject? = null
     private var views: JsonObject? = null
 
+    private var delta: LandscapeInfoDelta? = null
+
+    /**
+     * Fires on apply() with the LandscapeInfoDelta requested since the last one.
+     */
     @JvmField
-    val onChange = UnitSignal()
+    val onChange = FunctionSignal<DeltaEvent>()
 
     val isNative: Boolean
         get() = isNative(id)
@@ -75,6 +82,12 @@ class LandscapeInfo(val id: String) {
         get() = isContentUrl(id)
 
     fun isPhoto(): Boolean = !isNative
+
+    /**
+     * Trial days are left (a locked premium landscape has none).
+     */
+    val isTrialMode: Boolean
+        get() = trialDaysCounter != 0
 
     val isLiked: Boolean
         get() = likeStatus == LIKE
@@ -111,11 +124,23 @@ class LandscapeInfo(val id: String) {
         isReloadPending = value
     }
 
-    fun getOrientationInfo(orientation: String): String? = orientationInfos[orientation]
+    /**
+     * The user's settings for the orientation (1 portrait, 2 landscape), made on first use.
+     */
+    fun getOrientationInfo(orientation: Int): OrientationInfo = orientationInfos.getOrPut(orientation) { OrientationInfo() }
 
-    fun setOrientationInfo(orientation: String, json: String?) {
-        if (json == null) orientationInfos.remove(orientation) else orientationInfos[orientation] = json
-    }
+    /**
+     * The info the collection holds under this id, of which this may be a copy.
+     */
+    val mainInfo: LandscapeInfo
+        get() = LandscapeInfoCollection.get(id)
+
+    fun isMainInfoAvailable(): Boolean = LandscapeInfoCollection.has(id)
+
+    /**
+     * The delta that the next apply() announces; marks made on it say what changed.
+     */
+    fun requestDelta(): LandscapeInfoDelta = delta ?: LandscapeInfoDelta().also { delta = it }
 
     fun setAttribute(key: String, value: JsonElement?) {
         val map = LinkedHashMap<String, JsonElement>(custom ?: JsonObject(emptyMap()))
@@ -129,7 +154,9 @@ class LandscapeInfo(val id: String) {
      * Announces the change and writes the row.
      */
     fun apply() {
-        onChange.fire()
+        val d = delta ?: LandscapeInfoDelta().also { it.all = true }
+        delta = null
+        onChange.fire(DeltaEvent(Event.CHANGE, d))
         LandscapeInfoCollection.onInfoChanged(this)
     }
 
@@ -139,8 +166,8 @@ class LandscapeInfo(val id: String) {
         likeStatus = row.likeStatus.toInt()
         isReloadPending = row.isReloadPending != 0L
         timestamp = row.timestamp
-        row.portraitInfo?.let { orientationInfos["portrait"] = it }
-        row.landscapeInfo?.let { orientationInfos["landscape"] = it }
+        row.portraitInfo?.let { getOrientationInfo(PORTRAIT).readJson(JsonUtil.parse(it) as? JsonObject) }
+        row.landscapeInfo?.let { getOrientationInfo(LANDSCAPE).readJson(JsonUtil.parse(it) as? JsonObject) }
         filesExpirationGmt = row.filesExpirationGmt
         trialDaysCounter = row.trialDaysCounter.toInt()
         isTrialDayNotificationPending = row.isTrialDayNotificationPending != 0L
@@ -160,8 +187,8 @@ class LandscapeInfo(val id: String) {
         likeStatus.toLong(),
         if (isReloadPending) 1 else 0,
         timestamp ?: TimeUtil.gmtNow(),
-        orientationInfos["portrait"],
-        orientationInfos["landscape"],
+        orientationInfos[PORTRAIT]?.toJson()?.let { JsonUtil.toJson(it) },
+        orientationInfos[LANDSCAPE]?.toJson()?.let { JsonUtil.toJson(it) },
         filesExpirationGmt,
         trialDaysCounter.toLong(),
         if (isTrialDayNotificationPending) 1 else 0,
@@ -176,6 +203,19 @@ class LandscapeInfo(val id: String) {
 
     override fun toString(): String = "LandscapeInfo(id=$id)"
 
+    /**
+     * The user's transform of the landscape in one orientation; null keeps the view's default.
+     */
+    class OrientationInfo {
+        var transform: LandscapeTransform? = null
+
+        fun readJson(json: JsonObject?) {
+            transform = JsonUtil.getObject(json, "transform")?.let { LandscapeTransform().apply { readJson(it) } }
+        }
+
+        fun toJson(): JsonObject? = transform?.let { JsonObject(mapOf("transform" to it.toJson())) }
+    }
+
     companion object {
         /**
          * Trial days a premium landscape starts with.
@@ -183,6 +223,8 @@ class LandscapeInfo(val id: String) {
         const val DEFAULT_TRIAL_DAYS = 3
 
         const val LIKE = 1
+        const val PORTRAIT = 1
+        const val LANDSCAPE = 2
         const val DISLIKE = -1
 
         @JvmStatic
@@ -193,6 +235,12 @@ class LandscapeInfo(val id: String) {
 
         @JvmStatic
         fun isLocal(id: String?): Boolean = id != null && (id.startsWith("file://") || id.startsWith("/"))
+
+        /**
+         * The id of a landscape in a folder or file of this device.
+         */
+        @JvmStatic
+        fun buildLandscapeIdForLocalAbsolutePath(path: String): String = "file://$path"
 
         @JvmStatic
         fun isContentUrl(id: String?): Boolean = id != null && id.startsWith("content://")

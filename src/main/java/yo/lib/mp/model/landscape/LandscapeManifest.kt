@@ -4,6 +4,8 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.json.JsonUtil
+import rs.lib.mp.math.Point2
+import rs.lib.mp.pixi.PixiSize
 import rs.core.thread.SealableNode
 
 /**
@@ -17,6 +19,17 @@ class LandscapeManifest : SealableNode(null) {
     var isPremium = false
     private var publishingAllowed = true
     var views: MutableList<LandscapeViewInfo> = arrayListOf(LandscapeViewInfo(null))
+    private val orientationInfos = HashMap<Int, OrientationInfo>()
+
+    /**
+     * The part of the picture to show in the orientation (1 portrait, 2 landscape), when the
+     * author set one.
+     */
+    fun getOrientationInfo(orientation: Int): OrientationInfo? = orientationInfos[orientation]
+
+    fun setOrientationInfo(orientation: Int, info: OrientationInfo) {
+        orientationInfos[orientation] = info
+    }
 
     val defaultView: LandscapeViewInfo
         @JvmName("defaultViewProperty") get() = views.first()
@@ -37,6 +50,11 @@ class LandscapeManifest : SealableNode(null) {
         version = JsonUtil.getString(json, "version")?.toIntOrNull() ?: 0
         isPremium = JsonUtil.getString(json, "premium") == "true"
         publishingAllowed = JsonUtil.getString(json, "publishingAllowed") != "false"
+        orientationInfos.clear()
+        val orientations = JsonUtil.getObject(json, "orientations")
+        for ((key, orientation) in ORIENTATION_KEYS) {
+            JsonUtil.getObject(orientations, key)?.let { orientationInfos[orientation] = OrientationInfo.fromJson(it) }
+        }
         val array = JsonUtil.getElement(json, "views") as? JsonArray
         views = if (array == null || array.isEmpty()) {
             arrayListOf(LandscapeViewInfo(null).also { it.manifest.readJson(json) })
@@ -55,6 +73,11 @@ class LandscapeManifest : SealableNode(null) {
         if (version != 0) JsonUtil.putString(map, "version", version.toString())
         if (isPremium) JsonUtil.putString(map, "premium", "true")
         if (!publishingAllowed) JsonUtil.putString(map, "publishingAllowed", "false")
+        if (orientationInfos.isNotEmpty()) {
+            map["orientations"] = JsonObject(ORIENTATION_KEYS.entries.mapNotNull { (key, orientation) ->
+                orientationInfos[orientation]?.let { key to it.toJson() }
+            }.toMap())
+        }
         map["views"] = JsonArray(views.map { view ->
             val o = LinkedHashMap<String, JsonElement>()
             JsonUtil.putString(o, "id", view.id)
@@ -75,7 +98,34 @@ class LandscapeManifest : SealableNode(null) {
         return result
     }
 
+    /**
+     * The area the author chose in one orientation: the point the view centres at the bottom
+     * (pivot) and the size of the area shown (undisclosedSize), in landscape units.
+     */
+    class OrientationInfo {
+        var pivot = Point2()
+        var undisclosedSize = PixiSize()
+
+        fun toJson(): JsonObject {
+            val map = LinkedHashMap<String, JsonElement>()
+            JsonUtil.putFloat(map, "pivotX", pivot.x)
+            JsonUtil.putFloat(map, "pivotY", pivot.y)
+            JsonUtil.putFloat(map, "width", undisclosedSize.width)
+            JsonUtil.putFloat(map, "height", undisclosedSize.height)
+            return JsonObject(map)
+        }
+
+        companion object {
+            fun fromJson(json: JsonObject): OrientationInfo = OrientationInfo().apply {
+                pivot = Point2(JsonUtil.getFloat(json, "pivotX", 0f), JsonUtil.getFloat(json, "pivotY", 0f))
+                undisclosedSize = PixiSize(JsonUtil.getFloat(json, "width", 0f), JsonUtil.getFloat(json, "height", 0f))
+            }
+        }
+    }
+
     companion object {
+        private val ORIENTATION_KEYS = mapOf("portrait" to 1, "landscape" to 2)
+
         @JvmStatic
         fun parse(text: String): LandscapeManifest {
             val m = LandscapeManifest()

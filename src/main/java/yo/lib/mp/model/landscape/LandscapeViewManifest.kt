@@ -19,6 +19,21 @@ class LandscapeViewManifest : SealableNode(null) {
     var photoSource: String? = null
     var description: String? = null
 
+    /**
+     * Set when the photo comes with a depth map (depth_map.jpg).
+     */
+    var depthInfo: DepthInfo? = null
+
+    /**
+     * Set when the photo comes with a parallax map (parallax_map.jpg).
+     */
+    var parallaxInfo: ParallaxInfo? = null
+
+    /**
+     * Set when the photo shows water to animate (water_mask.png).
+     */
+    var water: WaterConfig? = null
+
     fun isHorizonLevelSet(): Boolean = !horizonLevel.isNaN()
 
     fun readJson(json: JsonObject?) {
@@ -32,6 +47,9 @@ class LandscapeViewManifest : SealableNode(null) {
         photoAuthor = JsonUtil.getString(photo, "author")
         photoSource = JsonUtil.getString(photo, "source")
         description = JsonUtil.getString(json, "description")
+        depthInfo = JsonUtil.getObject(json, "depth")?.let { DepthInfo.fromJson(it) }
+        parallaxInfo = JsonUtil.getObject(json, "parallax")?.let { ParallaxInfo.fromJson(it) }
+        water = JsonUtil.getObject(json, "water")?.let { WaterConfig().apply { readJson(it) } }
     }
 
     fun writeJson(map: MutableMap<String, JsonElement>) {
@@ -45,5 +63,8 @@ class LandscapeViewManifest : SealableNode(null) {
         JsonUtil.putString(photo, "source", photoSource)
         if (photo.isNotEmpty()) map["photo"] = JsonObject(photo)
         JsonUtil.putString(map, "description", description)
+        depthInfo?.let { map["depth"] = it.toJson() }
+        parallaxInfo?.let { map["parallax"] = it.toJson() }
+        water?.let { map["water"] = it.toJson() }
     }
 }

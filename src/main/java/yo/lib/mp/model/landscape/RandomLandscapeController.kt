@@ -18,22 +18,24 @@ open class RandomLandscapeController(private val manager: LandscapeManager) {
         @JvmName("currentIdProperty") get
         private set
 
-    private var seen = false
+    /**
+     * The current landscape was shown: the next request for "#random" moves on.
+     */
+    var isCurrentExpired = false
+        private set
     private var started = false
 
     fun getCurrentId(): String = currentId
 
-    fun getNextId(): String? {
-        val ids = NativeLandscapeIds.IDS
-        val index = ids.indexOf(currentId)
-        return ids[(index + 1) % ids.size]
-    }
+    val nextId: String?
+        get() {
+            val ids = NativeLandscapeIds.IDS
+            val index = ids.indexOf(currentId)
+            return ids[(index + 1) % ids.size]
+        }
 
-    /**
-     * The current landscape was shown: the next request for "#random" moves on.
-     */
     fun seeCurrent() {
-        seen = true
+        isCurrentExpired = true
     }
 
     fun start() {
@@ -41,12 +43,12 @@ open class RandomLandscapeController(private val manager: LandscapeManager) {
     }
 
     fun afterYoModelLoaded() {
-        if (seen) switchToNext()
+        if (isCurrentExpired) switchToNext()
     }
 
     private fun switchToNext() {
-        currentId = getNextId() ?: return
-        seen = false
+        currentId = nextId ?: return
+        isCurrentExpired = false
         manager.apply()
         if (started) onSwitch.fire()
     }
@@ -54,13 +56,13 @@ open class RandomLandscapeController(private val manager: LandscapeManager) {
     fun writeJson(map: HashMap<String, JsonElement>) {
         val o = LinkedHashMap<String, JsonElement>()
         JsonUtil.putString(o, "currentId", currentId)
-        if (seen) JsonUtil.putString(o, "seen", "true")
+        if (isCurrentExpired) JsonUtil.putString(o, "seen", "true")
         map["random"] = JsonObject(o)
     }
 
     fun readJson() {
         val o = JsonUtil.getObject(manager.repo.optionsJson, "random") ?: return
         JsonUtil.getString(o, "currentId")?.let { if (NativeLandscapeIds.isNative(it)) currentId = it }
-        seen = JsonUtil.getString(o, "seen") == "true"
+        isCurrentExpired = JsonUtil.getString(o, "seen") == "true"
     }
 }

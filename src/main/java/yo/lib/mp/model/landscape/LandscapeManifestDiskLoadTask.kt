@@ -1,0 +1,48 @@
+package yo.lib.mp.model.landscape
+
+import android.net.Uri
+import java.io.File
+import java.util.zip.ZipFile
+import rs.core.App
+import rs.core.RsError
+import rs.core.task.CoroutineTask
+import yo.lib.mp.model.storage.UrlContent
+
+/**
+ * Reads the manifest (landscape.ywlj) of a landscape on this device: in its folder, in its
+ * landscape file (.yla, a zip archive) or in its folder behind a content url. [result] stays null
+ * when there is none.
+ */
+class LandscapeManifestDiskLoadTask(private val landscapeId: String) : CoroutineTask(App.taskScope()) {
+    var result: LandscapeManifest? = null
+        private set
+
+    override fun doRun() {
+        try {
+            result = read()
+        } catch (e: Exception) {
+            errorFinish(RsError("error", e, "manifest not read, id=$landscapeId"))
+        }
+    }
+
+    private fun read(): LandscapeManifest? {
+        if (LandscapeInfo.isContentUrl(landscapeId)) {
+            val file = UrlContent.findFileInContentUrl(Uri.parse(landscapeId), MANIFEST_FILE) ?: return null
+            return UrlContent.loadBytes(file.uri)?.let { LandscapeManifest.parse(it.decodeToString()) }
+        }
+        val file = File(landscapeId.removePrefix("file://"))
+        if (file.isDirectory) {
+            val manifest = File(file, MANIFEST_FILE)
+            return if (manifest.isFile) LandscapeManifest.parse(manifest.readText()) else null
+        }
+        if (!file.isFile) return null
+        ZipFile(file).use { zip ->
+            val entry = zip.getEntry(MANIFEST_FILE) ?: return null
+            return zip.getInputStream(entry).use { LandscapeManifestIo.loadJson(it) }
+        }
+    }
+
+    companion object {
+        const val MANIFEST_FILE = "landscape.ywlj"
+    }
+}
