@@ -79,6 +79,7 @@ class AndroidBitmapTextureLoadTask : MpBitmapTextureLoadTask {
         }
         texture.isEnabled = isMonochrome
         texture.filter = filter
+        texture.priority = priority
         this.texture = texture
     }
 

@@ -15,6 +15,9 @@ public interface AdController {
 
     boolean isReady();
 
+    /** The user must be offered a way to change the consent. */
+    boolean isPrivacyOptionsRequired();
+
     void load();
 
     Task2 getTask();

@@ -29,6 +29,14 @@ object ColorUtil {
         ct[7] = 0f
     }
 
+    /** Lights [ct] with [color] ([setLight]) and adds [addColor] times [brightness] to the offsets. */
+    @JvmStatic
+    @JvmOverloads
+    fun applyLight(ct: FloatArray, color: Int, addColor: Int, brightness: Float = 1f) {
+        setLight(ct, color)
+        addColor(ct, addColor, brightness)
+    }
+
     /** The channel-wise linear blend of two 0xRRGGBB colors, [t] 0 giving [c0] and 1 giving [c1]. */
     @JvmStatic
     fun interpolate(c0: Int, c1: Int, t: Float): Int {

@@ -15,6 +15,8 @@ abstract class MpBitmapTextureLoadTask : TextureHolder() {
     var frameRange: IntRange? = null
     var cached = false
     var isKeepTextures = false
+    /** Becomes the priority of the texture this task creates. */
+    var priority = 1
 
     val isUsingSubTextures: Boolean get() = subTextureTransform != null
 

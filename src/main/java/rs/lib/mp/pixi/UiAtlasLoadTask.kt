@@ -6,7 +6,7 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.fb.FbAtlas
 import rs.lib.mp.system.DensityBucket
 
-class UiAtlasLoadTask : TextureAtlasLoadTask {
+open class UiAtlasLoadTask : TextureAtlasLoadTask {
   @JvmField
   var dpi = defaultDpi
 
