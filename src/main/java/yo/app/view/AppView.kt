@@ -1,7 +1,7 @@
 package yo.app.view
 
 import rs.lib.mp.android.pixi.AndroidPixiRenderer
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.StageRenderer
 import yo.app.AndroidWindow
 import yo.app.gl.AppGlSurface
@@ -34,8 +34,8 @@ class AppView(awin: AndroidWindow, val glSurfaceView: AppGlSurface, clientItem: 
         glSurfaceView.onTouch.add(::onTouch)
     }
 
-    private fun onTouch(e: RsMotionEvent?) {
+    private fun onTouch(e: TouchEvent?) {
         // A null event makes this cast throw.
-        handleTouchEvent(e as RsMotionEvent)
+        handleTouchEvent(e as TouchEvent)
     }
 }

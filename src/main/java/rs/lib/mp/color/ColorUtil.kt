@@ -59,21 +59,9 @@ object ColorUtil {
         return (maxOf(r, g, b) + minOf(r, g, b)) / 510f
     }
 
-    @JvmStatic
-    fun createTransform(): FloatArray = ColorTransformUtil.create()
-
-    @JvmStatic
-    fun createColorMatrix(): FloatArray = ColorTransformUtil.create()
-
     /** The identity transform with the alpha multiplier [alpha]. */
     @JvmStatic
     fun createAlphaTransform(alpha: Float): FloatArray = ColorTransformUtil.create().also { it[3] = alpha }
-
-    @JvmStatic
-    fun copyTransform(src: FloatArray, dst: FloatArray) = copy(src, dst)
-
-    @JvmStatic
-    fun copyColorTransform(src: FloatArray, dst: FloatArray) = copy(src, dst)
 
     /** [ct] applied first, then [parent]; written into [result], which may be either input. */
     @JvmStatic
@@ -120,13 +108,6 @@ object ColorUtil {
         for (i in 0..2) ct[i] = 1f + (ct[i] - 1f) * amount
     }
 
-    @JvmStatic
-    @JvmOverloads
-    fun tint(ct: FloatArray, color: Int, amount: Float = 1f) = setTint(ct, color, amount)
-
-    @JvmStatic
-    fun colorize(ct: FloatArray, color: Int) = setTint(ct, color)
-
     /** [setTint], with the alpha multiplier [alpha]. */
     @JvmStatic
     @JvmOverloads
@@ -166,13 +147,6 @@ object ColorUtil {
     @JvmStatic
     fun applyColorTransform(color: Int, ct: FloatArray): Int = rgb { channel(color, it) * ct[it] + ct[it + 4] }
 
-    @JvmStatic
-    fun mix(c1: Int, c2: Int, t: Float): Int = interpolate(c1, c2, t)
-
-    /** [c2] laid over [c1] with opacity [alpha]. */
-    @JvmStatic
-    fun blend(c1: Int, alpha: Float, c2: Int): Int = interpolate(c1, c2, alpha)
-
     /** The 0xAARRGGBB [argb] laid over the 0xRRGGBB [color] with its own alpha. */
     @JvmStatic
     fun overlay(color: Int, argb: Int): Int = interpolate(color, argb and 0xffffff, (argb ushr 24) / 255f)
@@ -193,12 +167,6 @@ object ColorUtil {
     fun toRgb(out: FloatArray, color: Int) {
         for (i in 0..2) out[i] = channel(color, i)
     }
-
-    @JvmStatic
-    fun toComponents(out: FloatArray, color: Int) = toRgb(out, color)
-
-    @JvmStatic
-    fun toComponents(color: Int, out: RgbColor): RgbColor = ColorConverter.toRgb(color, out)
 
     /** Writes r, g, b of [color] and [alpha] into [out]. */
     @JvmStatic

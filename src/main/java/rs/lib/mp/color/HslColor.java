@@ -1,9 +1,6 @@
 package rs.lib.mp.color;
 
-/**
- * Hue, saturation and lightness, each in 0..1. The forecast panel names it ColorTransform (see
- * HslUtil.kt).
- */
+/** Hue, saturation and lightness, each in 0..1. */
 public class HslColor {
     /** Writes the HSL of the 0xRRGGBB color into out. */
     public static void applyColor(int color, HslColor out) {

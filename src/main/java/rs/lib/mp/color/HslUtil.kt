@@ -1,8 +1,5 @@
 package rs.lib.mp.color
 
-typealias HslConverter = HslUtil
-typealias ColorTransform = HslColor
-
 object HslUtil {
 
     /** Hue, saturation and lightness of a 0xRRGGBB color, written into [out]. */

@@ -1,9 +1,5 @@
 package rs.lib.mp.color
 
-/** The tint part's and the creatures' names for [RgbColor]. */
-typealias ColorComponents = RgbColor
-typealias Color3f = RgbColor
-
 /** A color's red, green and blue channels, each in 0..1. */
 class RgbColor {
     var r = 0f

@@ -4,9 +4,6 @@ import rs.lib.mp.math.Point2
 import kotlin.math.atan2
 import kotlin.math.hypot
 
-/** The stars' name for [LineSegment]. */
-typealias Line = LineSegment
-
 /** The segment from [start] to [end], in stage coordinates (y down). */
 class LineSegment(x1: Float, y1: Float, x2: Float, y2: Float) {
     val start = Point2(x1, y1)

@@ -3,9 +3,6 @@ package rs.lib.mp.pixi
 import rs.core.event.Event
 import rs.lib.mp.math.Point2
 
-/** The landscape actors' and the app view's name for [TouchEvent]. */
-typealias RsMotionEvent = TouchEvent
-
 /**
  * Action codes follow the Android MotionEvent numbering, 0 to 6. All touch events share the type
  * "RsEvent".

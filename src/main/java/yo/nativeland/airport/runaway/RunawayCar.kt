@@ -98,7 +98,7 @@ class RunawayCar : LandscapePart() {
         fitContent(actor.content, 200f)
         // The amber base tint is combined with the landscape's light transform, so the beacon
         // follows the ambient light. onDelta reruns this on every light change.
-        ColorUtil.tint(beaconLight.colorTransform, 0xffb834)
+        ColorUtil.setTint(beaconLight.colorTransform, 0xffb834)
 
         var colorTransform = PixiStage.getCurrent().colorTint
         landscapeContext.applyColorTransform(colorTransform, 100f, "light")

@@ -10,7 +10,7 @@ import rs.core.random.requireRandomElement
 import rs.lib.mp.geom.findNearestNodeIndex
 import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec3
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.ArenaScript.ApproachData
@@ -100,8 +100,8 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         }
     }
 
-    private fun onStageMotion(e: RsMotionEvent?) {
-        e as RsMotionEvent
+    private fun onStageMotion(e: TouchEvent?) {
+        e as TouchEvent
         // The event is marked consumed even when it is ignored below.
         e.consumed = true
         if (!e.isUp || e.isCanceled || actor.parent == null) {

@@ -1,7 +1,7 @@
 package yo.nativeland.village.cow
 
 import rs.core.util.ArrayUtil
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.landscape.arena.ArenaLandscape
 import yo.lib.mp.gl.landscape.arena.ArenaResult
 import yo.lib.mp.gl.landscape.arena.ArenaScript
@@ -91,7 +91,7 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
         get() = tailTracks
 
     // Each tap switches the cow to the next skin colour
-    private fun onTap(e: RsMotionEvent) {
+    private fun onTap(e: TouchEvent) {
         // Pre-increment means the first tap gives index 1 (brown). The third tap wraps to 0
         // (black).
         setSkin(colors[++colorIndex % colors.size])

@@ -5,7 +5,7 @@ import rs.core.random.RandomUtils
 import rs.core.time.TimeUtil
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.landscape.arena.ArenaLandscape
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.walk.WalkParams
@@ -121,7 +121,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
     private var speed = 0f
 
     // In debug mode every tap switches to the next skin
-    private fun onTap(event: RsMotionEvent) {
+    private fun onTap(event: TouchEvent) {
         if (!landscapeView.isDebug) {
             return
         }

@@ -9,7 +9,7 @@ import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.Quad
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.landscape.arena.ArenaLandscape
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.SpineAnimationController
@@ -325,7 +325,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     private val skinNames
             = arrayOf("sport2", "sport", "winter", "winter2", "american", "rain")
 
-    private fun onTap(e: RsMotionEvent) {
+    private fun onTap(e: TouchEvent) {
         // Tapping cycles skins only in high-quality mode.
         if (!arena.highQuality) return
 

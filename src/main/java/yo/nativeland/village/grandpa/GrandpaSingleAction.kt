@@ -148,8 +148,8 @@ class GrandpaSingleAction(
                 )
             // The glowing and unlit colour transforms are blended by the scene light's brightness.
             this@GrandpaSingleAction.spineObject.colorTransform =
-                ColorUtil.mix(
-                    ColorUtil.tint(
+                ColorUtil.interpolate(
+                    ColorUtil.setTint(
                         ct,
                         Vec4(glow, alpha = 1f),
                     ),
@@ -160,12 +160,12 @@ class GrandpaSingleAction(
             // Candle, flame and glare slots fade with the same alpha as the body glow.
             this@GrandpaSingleAction.spineObject.setSlotColorTransform(
                 "candle",
-                ColorUtil.tint(ct, Vec4(Vec3(1.75f), alpha = colorTransform.data[3])),
+                ColorUtil.setTint(ct, Vec4(Vec3(1.75f), alpha = colorTransform.data[3])),
                 true,
             )
             this@GrandpaSingleAction.spineObject.setSlotColorTransform(
                 "flame",
-                ColorUtil.tint(ct, Vec4(Vec3(1.75f), alpha = colorTransform.data[3])),
+                ColorUtil.setTint(ct, Vec4(Vec3(1.75f), alpha = colorTransform.data[3])),
                 true,
             )
             // At full alpha this is (1.75, 1.05, 0.175), and the slot alpha is scaled by 0.6.
@@ -177,7 +177,7 @@ class GrandpaSingleAction(
                 )
             this@GrandpaSingleAction.spineObject.setSlotColorTransform(
                 "fx_0003_glare_2",
-                ColorUtil.tint(ct, Vec4(glare, alpha = colorTransform.data[3] * 0.6f)),
+                ColorUtil.setTint(ct, Vec4(glare, alpha = colorTransform.data[3] * 0.6f)),
                 true,
             )
         }

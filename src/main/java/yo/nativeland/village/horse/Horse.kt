@@ -7,7 +7,7 @@ import rs.core.random.RandomUtils
 import rs.core.util.NameUtil
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.arena.ArenaLandscape
@@ -204,7 +204,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
     }
 
     /** Switches to the next skin color on each tap */
-    private fun onTap(event: RsMotionEvent) {
+    private fun onTap(event: TouchEvent) {
         // Pre-increment means the first tap moves from grey (index 0) to black (index 1), then
         // wraps after brown.
         val index = ++colorIndex

@@ -80,9 +80,9 @@ class ColorInterpolationTest {
     @Test
     fun colorTransformsTintThenLightAndHslRoundTrips() {
         // A half tint toward red, then lit by a half-gray light: the light multiplies the tint.
-        val ct = ColorUtil.createTransform()
+        val ct = ColorUtil.createColorTransform()
         ColorUtil.setTint(ct, 0xff0000, 0.5f)
-        val light = ColorUtil.createTransform()
+        val light = ColorUtil.createColorTransform()
         ColorUtil.setColor(light, 0x808080, 0.5f)
         ColorUtil.combine(ct, light)
         assertEquals(0x804040, ColorUtil.applyColorTransform(0xffffff, ct))

@@ -213,7 +213,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 		val colorTransform = stage.requestColorTransform()
 		// This tints 25% toward white, then multiplies by the context's transform for this
 		// distance.
-		ColorUtil.tint(colorTransform, 0xffffff, tintAmount)
+		ColorUtil.setTint(colorTransform, 0xffffff, tintAmount)
 		getContext().findColorTransform(this.colorTransform, getDistance())
 		ColorUtil.multiply(colorTransform, this.colorTransform, colorTransform)
 		stage.applyColorTransform()

@@ -37,7 +37,7 @@ class Mustang(
      */
     override fun updateColorTransform() {
         super.updateColorTransform()
-        ColorUtil.colorize(this.colorTransform, this.colorLayer1Index)
+        ColorUtil.setTint(this.colorTransform, this.colorLayer1Index)
         ColorUtil.combine(this.colorTransform, baseColorTransform)
         sportDob.setColorTransform(this.colorTransform)
         sportDob.applyColorTransform()

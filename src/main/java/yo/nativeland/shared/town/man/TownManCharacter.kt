@@ -81,7 +81,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         plainPart.isVisible = plainVisible
         if (plainVisible) {
             val ct2 = plainPart.requestColorTransform()
-            ColorUtil.tint(ct2, plainTint)
+            ColorUtil.setTint(ct2, plainTint)
             plainPart.applyColorTransform()
         }
     }

@@ -9,7 +9,7 @@ import rs.lib.mp.dragonBones.ArmatureFactoryCache
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.PseudoZSorter
 import rs.lib.mp.math.Point2
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 import yo.lib.mp.gl.landscape.context.ContextDelta
@@ -41,7 +41,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         }
     }
 
-    private fun onStageMotion(e: RsMotionEvent) {
+    private fun onStageMotion(e: TouchEvent) {
         // Every motion event is consumed. Only a release that was not tracked (a tap, not a drag)
         // startles creatures.
         e.consumed = true

@@ -62,7 +62,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
         // gray, weighted by darkeningLevel.
         if (darkeningLevel != 0f) {
             val gray = computeDimColor()
-            color = ColorUtil.mix(color, gray, darkeningLevel)
+            color = ColorUtil.interpolate(color, gray, darkeningLevel)
         }
         // Only a real change marks lightChanged, so an unchanged color does not mark the light as
         // changed.
@@ -89,7 +89,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
             color = ColorUtil.multiply(color, ambientColor)
             val h = landscapeContext.weatherMoment.sunMoonState.sunPosition.elevation
             val twilight = nightLightModel.getValue(h.toFloat()) as Int
-            return ColorUtil.mix(twilight, color, weatherModel.sky.darkeningLevel)
+            return ColorUtil.interpolate(twilight, color, weatherModel.sky.darkeningLevel)
         }
     val ambientColor: Int
         /** cached ambient color, brightened while thunder flashes */
@@ -108,7 +108,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
                     // E.g. flashAlpha 0.3 gives a 0.8 blend toward white; the weight never exceeds
                     // 1.
                     val t = 0.5f + landscapeContext.thunderModel.flashAlpha
-                    result = ColorUtil.blend(out, min(1f, t), 0xffffff)
+                    result = ColorUtil.interpolate(out, 0xffffff, min(1f, t))
                 }
             }
             cachedAmbientColor = result

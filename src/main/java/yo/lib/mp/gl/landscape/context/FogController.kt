@@ -39,7 +39,7 @@ class FogController(private val landscapeContext: LandscapeContext) {
         // Overlays the sky fog at distance 7000, where BASE_DENSITY alone gives half coverage;
         // reads skyColor and density, so both must be current first.
         val colorWithFog = ColorUtil.overlay(fogColor, getSkyFogArgb(7000f))
-        val skyColor = ColorUtil.mix(colorWithFog, ambientColor, weatherFactor)
+        val skyColor = ColorUtil.interpolate(colorWithFog, ambientColor, weatherFactor)
         return skyColor
     }
 
@@ -48,7 +48,7 @@ class FogController(private val landscapeContext: LandscapeContext) {
         val sunAngle = landscapeContext.momentModel.weatherMoment.sunMoonState.sunPosition.elevation.toFloat()
         val fogColor = lightModel.getValue(sunAngle) as Int
         val weatherFactor = landscapeContext.momentModel.weather.sky.weatherFactor
-        val skyColor = ColorUtil.mix(fogColor, ambientColor, weatherFactor)
+        val skyColor = ColorUtil.interpolate(fogColor, ambientColor, weatherFactor)
         return skyColor
     }
 

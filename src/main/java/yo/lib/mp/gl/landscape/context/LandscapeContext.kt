@@ -325,7 +325,7 @@ open class LandscapeContext(
             val flashAlpha = thunderModel.flashAlpha
             val fogAlpha =
                 (fogColor shr 24 and 0xff) / 255f
-            fogColor = ColorUtil.blend(0xffffff, fogAlpha, fogColor and 0x00ffffff)
+            fogColor = ColorUtil.interpolate(0xffffff, fogColor and 0x00ffffff, fogAlpha)
             fogColor = ColorUtil.toArgb(fogColor, max(fogAlpha, flashAlpha))
         } else {
             // "light" keeps a white base. Other types take the sky color, multiplied by
@@ -354,7 +354,7 @@ open class LandscapeContext(
                     // The HSV round-trip color is mixed with the ambient color by the weather sky
                     // value.
                     ambientColor =
-                        ColorUtil.mix(
+                        ColorUtil.interpolate(
                             HsvUtil.hsvToRgb(hsv),
                             ambientColor,
                             alpha

@@ -10,7 +10,7 @@ import rs.core.CoreConfig
 import rs.core.service.CrashReporter
 import rs.core.system.DeviceInfo
 import rs.core.thread.ScheduledAction
-import rs.lib.mp.gl.core.BlendModes
+import rs.lib.mp.gl.core.Mesh
 import rs.lib.mp.gl.core.GlUtils
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.MpTexture
@@ -23,7 +23,7 @@ class RainSheet(texture: MpTexture) : RainSheetBase(texture) {
     private var phase = 0f
     private var time: Long = 0
     private val updateTask = ScheduledAction({ tick(this) }, "RainSheet")
-    private val blendModes = BlendModes()
+    private val blendModes = Mesh()
 
     init {
         // scale2 is the density factor; 320 dpi gives 2.

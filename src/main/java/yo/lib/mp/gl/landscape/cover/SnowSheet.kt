@@ -11,7 +11,7 @@ import rs.core.CoreConfig
 import rs.core.system.DeviceInfo
 import rs.core.thread.ScheduledAction
 import rs.lib.mp.gl.core.GlUtils
-import rs.lib.mp.gl.core.MeshBuffer
+import rs.lib.mp.gl.core.Mesh
 import rs.lib.mp.pixi.MpTexture
 
 /**
@@ -22,7 +22,7 @@ class SnowSheet(texture: MpTexture) : SnowSheetBase(texture) {
     private var elapsedTime = 0L
     private var phaseOffset = 0f
     private var lastWindFactor = 0f
-    private val mesh: MeshBuffer = MeshBuffer()
+    private val mesh: Mesh = Mesh()
     private var vertices: FloatArray? = null
     private var indices: ShortArray? = null
     private var scale2 = 1f

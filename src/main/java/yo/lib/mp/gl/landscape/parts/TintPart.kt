@@ -1,14 +1,15 @@
 package yo.lib.mp.gl.landscape.parts
 
 import rs.core.MathUtil
-import rs.lib.mp.color.ColorComponents
+import rs.lib.mp.color.RgbColor
+import rs.lib.mp.color.ColorConverter
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class TintPart(id: String, priority: Float) : LandscapePart(id) {
-    private val tintColor = ColorComponents()
+    private val tintColor = RgbColor()
 
     init {
         // The priority is stored as distance, which applyLight uses to light this layer.
@@ -27,7 +28,7 @@ class TintPart(id: String, priority: Float) : LandscapePart(id) {
         cx.findColorTransform(t, distance, "light")
         displayObjectContainer.applyColorTransform()
         val c = cx.sky.color
-        ColorUtil.toComponents(c, tintColor)
+        ColorConverter.toRgb(c, tintColor)
         val b = tintColor.brightness()
 
         // Alpha follows the brightness of the sky color

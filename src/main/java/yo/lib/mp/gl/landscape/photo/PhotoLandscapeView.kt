@@ -15,7 +15,7 @@ import rs.core.task.TimeoutTask
 import rs.core.time.RsTimer
 import rs.lib.mp.bitmap.Bitmap
 import rs.lib.mp.color.ColorUtil
-import rs.lib.mp.gl.display.RsBox
+import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.GlCapabilities
@@ -737,7 +737,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 landPart.getContainer().addChild(offsetY)
                 checkWater()
                 landscape.stageLayer()
-                val parent = landscape.parent as RsBox
+                val parent = landscape.parent as LayoutBox
                 // The parent layout is validated before updateOffset, which reads landTop and the
                 // view size to place the stub.
                 parent.validateNow()

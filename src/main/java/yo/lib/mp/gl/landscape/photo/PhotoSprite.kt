@@ -6,7 +6,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.color.ColorUtil
-import rs.lib.mp.gl.core.GlMesh
+import rs.lib.mp.gl.core.Mesh
 import rs.lib.mp.gl.core.GlUtils
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.GlDisplayObject
@@ -43,7 +43,7 @@ class PhotoSprite (
      */
     private val vertices = FloatArray(8 * 4)
     private val indices = ShortArray(6)
-    private val mesh = GlMesh()
+    private val mesh = Mesh()
 
     init {
         // Vertex layout: position (2), uv (2), color (4)

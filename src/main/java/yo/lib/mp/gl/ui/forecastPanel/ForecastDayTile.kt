@@ -10,7 +10,7 @@ import rs.core.time.Moment
 import rs.core.time.TimeText
 import rs.core.time.TimeUtil
 import rs.core.unit.UnitSystems
-import rs.lib.mp.color.ColorTransform
+import rs.lib.mp.color.HslColor
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.TextureBitmap
@@ -522,8 +522,8 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         // Special calendar days override the title color and write HSL values into the panel's
         // shared backgroundColor.
         if (panel.getLocation().getCalendar().isSpecialDay(L)) {
-            ColorTransform.applyColor(backgroundColor, panel.backgroundColor)
-            ColorTransform.applyColor(color, panel.backgroundColor)
+            HslColor.applyColor(backgroundColor, panel.backgroundColor)
+            HslColor.applyColor(color, panel.backgroundColor)
             panel.backgroundColor.setHue(0.02f)
             panel.backgroundColor.setSaturation(0.6f)
             panel.backgroundColor.setLightness(0.9f)

@@ -11,7 +11,7 @@ import rs.core.time.Moment
 import rs.core.time.RsTimer
 import rs.core.time.TimeUtil
 import rs.core.unit.UnitSystems
-import rs.lib.mp.color.ColorTransform
+import rs.lib.mp.color.HslColor
 import rs.lib.mp.gl.ui.FlickScroller
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -42,7 +42,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   var backgroundAlpha: Float = .5f
 
   @JvmField
-  var backgroundColor: ColorTransform = ColorTransform()
+  var backgroundColor: HslColor = HslColor()
   private var highlightIndex = -1
 
   private var selectedIndex = -1

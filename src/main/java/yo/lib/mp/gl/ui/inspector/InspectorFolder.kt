@@ -3,7 +3,7 @@ package yo.lib.mp.gl.ui.inspector
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.system.DeviceInfo
-import rs.lib.mp.gl.display.RsBox
+import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.gl.ui.ClipBounds
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.gl.ui.UiControl
@@ -380,7 +380,7 @@ class InspectorFolder(
             view.x = x.toFloat()
             view.y = 0f
             DisplayUtils.setBounds(skin, x.toFloat(), 0f, skinWidth.toFloat(), skinHeight.toFloat())
-            (skin as RsBox).relayout()
+            (skin as LayoutBox).relayout()
         }
         // The folder height follows the current view.
         applySize(getWidth(), skinHeight.toFloat(), false)

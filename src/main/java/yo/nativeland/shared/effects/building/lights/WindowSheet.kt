@@ -4,7 +4,7 @@ import android.opengl.GLES20
 import kotlin.math.floor
 import kotlin.random.Random
 import rs.lib.mp.color.ColorUtil
-import rs.lib.mp.gl.core.GlMesh
+import rs.lib.mp.gl.core.Mesh
 import rs.lib.mp.gl.core.GlUtils
 import rs.lib.mp.pixi.GlDisplayObject
 
@@ -26,7 +26,7 @@ class WindowSheet(val capacity: Int) : GlDisplayObject() {
      */
     private val pendingVertices = FloatArray(capacity * 7 * 4)
     private val pendingIndices = ShortArray(capacity * 6)
-    private val mesh = GlMesh()
+    private val mesh = Mesh()
     private val colorTransform = ColorUtil.createColorTransform()
 
     init {

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts.creature
 
-import rs.lib.mp.color.Color3f
+import rs.lib.mp.color.RgbColor
 import rs.lib.mp.dragonBones.ArmatureController
 import rs.lib.mp.dragonBones.ArmatureFactory
 
@@ -9,7 +9,7 @@ import rs.lib.mp.dragonBones.ArmatureFactory
  */
 abstract class CreatureBody (creature: Creature, armatureFactory: ArmatureFactory): ArmatureController(creature.container) {
 
-	protected var tint = Color3f()
+	protected var tint = RgbColor()
 
 	companion object BodyCompanion  {
 	}

@@ -22,7 +22,7 @@ class GarlandBulb(private val host: GarlandController, private val dob: DisplayO
             bulb = dob.getChildByNameOrNull("bulb")
             var glow = dob.getChildByNameOrNull("glow")
             if (glow != null) {
-                ColorUtil.tint(glow.requestColorTransform(), 0xffffff, host.intensity)
+                ColorUtil.setTint(glow.requestColorTransform(), 0xffffff, host.intensity)
                 glow.applyColorTransform()
             }
             this.glow = glow
@@ -30,7 +30,7 @@ class GarlandBulb(private val host: GarlandController, private val dob: DisplayO
         if (dob is TextureBitmap) {
             (dob as TextureBitmap).setSourceIndex(1)
         }
-        ColorUtil.tint(dob.requestColorTransform(), color, 0f)
+        ColorUtil.setTint(dob.requestColorTransform(), color, 0f)
         dob.applyColorTransform()
         // A per-bulb offset keeps the bulbs out of phase with each other.
         randomOffset = Random.nextFloat()
@@ -67,7 +67,7 @@ class GarlandBulb(private val host: GarlandController, private val dob: DisplayO
             // × maxAlpha.
             alpha = (host.maxAlpha * (alpha - threshold)) / (1 - threshold)
         }
-        ColorUtil.tint(dob.requestColorTransform(), color, alpha)
+        ColorUtil.setTint(dob.requestColorTransform(), color, alpha)
         dob.applyColorTransform()
     }
 }

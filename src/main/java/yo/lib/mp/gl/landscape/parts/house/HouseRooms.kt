@@ -145,7 +145,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
             }
 
             // Throws if the transform chosen for the current time of day is null.
-            ColorUtil.copyTransform(filter ?: throw IllegalStateException("Required value was null."), ct)
+            ColorUtil.copy(filter ?: throw IllegalStateException("Required value was null."), ct)
             neon.applyColorTransform()
         } else {
             val day = neon.getChildByName("day")

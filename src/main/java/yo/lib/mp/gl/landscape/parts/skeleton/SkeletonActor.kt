@@ -11,7 +11,6 @@ import rs.core.event.FunctionSignal
 import rs.core.log
 import rs.core.service.CrashReporter
 import rs.core.task.CompositeTask
-import rs.lib.mp.color.ColorBlend
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.BatchedLine
@@ -523,10 +522,10 @@ open class SkeletonActor : LandscapeActor {
             // then combined with the camera "light" transform at depth x. A NaN tintAmount leaves
             // the whole transform to the landscape context.
             if (!java.lang.Float.isNaN(tintAmount)) {
-                val cameraColorTransform = ColorUtil.createTransform()
+                val cameraColorTransform = ColorUtil.createColorTransform()
                 ColorUtil.setColor(
                     colorTransform,
-                    ColorBlend.mix(landscapeContext.color, tintColor, tintAmount),
+                    ColorUtil.interpolate(landscapeContext.color, tintColor, tintAmount),
                 )
                 context.findColorTransform(cameraColorTransform, x, "light")
                 ColorUtil.concat(colorTransform, cameraColorTransform, colorTransform)

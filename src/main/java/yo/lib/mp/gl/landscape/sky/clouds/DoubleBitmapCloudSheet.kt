@@ -7,7 +7,7 @@ import rs.core.CoreConfig
 import rs.lib.mp.color.Color2
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.gradient.GradientUtil
-import rs.lib.mp.gl.core.GlMesh
+import rs.lib.mp.gl.core.Mesh
 import rs.lib.mp.gl.core.GlUtils
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.MpTexture
@@ -21,7 +21,7 @@ class DoubleBitmapCloudSheet(private val texture: MpTexture) : CloudSheetBase() 
     private val indices = ShortArray(4 * 6)
     private val coverColor = floatArrayOf(0.5f, 0.5f, 0.5f, 0f)
     private val dataColor = floatArrayOf(0.8f, 0.8f, 0.8f, 0f)
-    private val mesh: GlMesh = GlMesh()
+    private val mesh: Mesh = Mesh()
     private var colorAlpha = 1f
     private val tempColor = Color2()
     private val layers = arrayOf(CloudUvLayer(), CloudUvLayer())

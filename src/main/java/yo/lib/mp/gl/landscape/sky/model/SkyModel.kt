@@ -486,7 +486,7 @@ class SkyModel(
                 // Each sky point takes the mist color at its own ratio, since both gradients use
                 // the 0..255 scale, and is blended by the mist alpha.
                 GradientUtil.getColorAt(mistGradientPoints, g.getRatio(), temp)
-                g.setColor(ColorUtil.blend(g.getColor(), temp.alpha, temp.color))
+                g.setColor(ColorUtil.interpolate(g.getColor(), temp.color, temp.alpha))
             }
         }
         gradientCache = points

@@ -5,7 +5,7 @@ import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.color.HslColor
-import rs.lib.mp.color.HslConverter
+import rs.lib.mp.color.HslUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.TextureBitmap
@@ -122,10 +122,10 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
         glowSprite.x = light.data[0]
         glowSprite.y = light.data[1]
 
-        HslConverter.rgbToHsl(skyModel.skyColorIndex, glowColor)
+        HslUtil.rgbToHsl(skyModel.skyColorIndex, glowColor)
         // Clouds desaturate the glow colour. At cloudiness 0.5 the factor reaches 0.
         glowColor.saturation = glowColor.saturation * (1 - cloudiness * 2)
-        val colorIndex = HslConverter.hslToRgb(glowColor)
+        val colorIndex = HslUtil.hslToRgb(glowColor)
 
         val colorTransform = stage.requestColorTransform()
         ColorUtil.applyTint(colorTransform, colorIndex, haze, alpha)

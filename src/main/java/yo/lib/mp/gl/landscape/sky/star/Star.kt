@@ -8,14 +8,14 @@ import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
 import rs.core.time.RsTimer
 import rs.lib.mp.color.ColorUtils
-import rs.lib.mp.geom.Line
+import rs.lib.mp.geom.LineSegment
 import rs.lib.mp.pixi.Quad
 
 class Star(private val box: StarBox) : Quad() {
     private var progress = 0f
     private val timer = RsTimer(33)
     private val length = 150f
-    private val path: Line = randomPath()
+    private val path: LineSegment = randomPath()
     private val speedFactor = 2000f
     // Moves the star along its path and removes it once the end is passed
     private val tickListener = object : ObjectEventListener<RsTimer> {
@@ -57,7 +57,7 @@ class Star(private val box: StarBox) : Quad() {
         box.registerStar(this)
     }
 
-    private fun randomPath(): Line {
+    private fun randomPath(): LineSegment {
         val angle = RandomUtils.getFloat(FloatRange(20f, 70f))
         var x1 = Random.nextFloat() * box.width
         var x2 = box.width
@@ -81,7 +81,7 @@ class Star(private val box: StarBox) : Quad() {
             x2 = (y2 - y1) * (1 / tan) + x1
         }
 
-        return Line(x1, y1, x2, y2)
+        return LineSegment(x1, y1, x2, y2)
     }
 
     fun removeStar() {

@@ -8,13 +8,13 @@ import rs.core.App
 import rs.core.CoreConfig
 import rs.core.system.DeviceInfo
 import rs.lib.mp.gl.core.GlUtils
-import rs.lib.mp.gl.core.GlVertexBuffer
+import rs.lib.mp.gl.core.Mesh
 import rs.lib.mp.pixi.MpTexture
 
 class StarSheet(texture: MpTexture) : AbstractStarSheet(texture) {
     private var vertices: FloatArray? = null
     private var indices: ShortArray? = null
-    private val vertexBuffer = GlVertexBuffer()
+    private val vertexBuffer = Mesh()
     private var hasGeometry = false
     private var sizeScale: Float = 1.0f
     private var visibleFlag = false

@@ -182,19 +182,19 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         // The gradient is keyed by wind strength; the direction sign is dropped.
         val rgb = colorScale.interpolate(abs(wind))
 
-        var waterColor = RgbUtil.applyLight(if (iceMix != 0f) RgbUtil.mix(rgb, iceMix, 0xffffff) else rgb, getContext().light.getLightColor())
+        var waterColor = RgbUtil.applyLight(if (iceMix != 0f) ColorUtil.interpolate(rgb, 0xffffff, iceMix) else rgb, getContext().light.getLightColor())
         var airColor = getContext().air.color
 
         // Falling snow pulls both water and air toward white by its intensity.
         if (getContext().snow.isActive()) {
             val snowColor = getContext().snow.getIntensity()
-            waterColor = RgbUtil.mix(waterColor, snowColor, 0xffffff)
-            airColor = RgbUtil.mix(airColor, snowColor, 0xffffff)
+            waterColor = ColorUtil.interpolate(waterColor, 0xffffff, snowColor)
+            airColor = ColorUtil.interpolate(airColor, 0xffffff, snowColor)
         }
 
         // Each edge fades the water into the air color by the air density at its own bound.
-        val bottomColor = RgbUtil.mix(waterColor, getContext().air.getDensity(lowerBound), airColor)
-        val topColor = RgbUtil.mix(waterColor, getContext().air.getDensity(upperBound), airColor)
+        val bottomColor = ColorUtil.interpolate(waterColor, airColor, getContext().air.getDensity(lowerBound))
+        val topColor = ColorUtil.interpolate(waterColor, airColor, getContext().air.getDensity(upperBound))
 
         val rc = water.colorSheet
         // Vertices 0 and 1 form the top edge, 2 and 3 the bottom.

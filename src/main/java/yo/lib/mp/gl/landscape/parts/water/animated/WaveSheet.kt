@@ -10,7 +10,7 @@ import rs.core.severe
 import rs.core.thread.ScheduledAction
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.gl.core.GlUtils
-import rs.lib.mp.gl.core.MeshBuffer
+import rs.lib.mp.gl.core.Mesh
 import rs.lib.mp.pixi.GlDisplayObject
 import rs.lib.mp.pixi.MpTexture
 
@@ -21,7 +21,7 @@ import rs.lib.mp.pixi.MpTexture
 class WaveSheet(texture: MpTexture) : GlDisplayObject() {
     private val texture: MpTexture = texture
     private val validator = ScheduledAction(::validate, "WaveSheet")
-    private val buffer = MeshBuffer()
+    private val buffer = Mesh()
     private var vertexCache: FloatArray? = null
     private var vertices: FloatArray? = null
     private var indices: ShortArray? = null

@@ -20,7 +20,7 @@ class FadingCloud(cloud: Cloud, clipSet: FrameSequenceTexture) : DisplayObjectCo
     private val clipSet: FrameSequenceTexture = clipSet
     private var flipX = false
     private var flipY = false
-    private val colorTransform = ColorUtil.createTransform()
+    private val colorTransform = ColorUtil.createColorTransform()
     private val fadeStartMs = 30000f
     private val baseWidth: Float
     private val baseHeight: Float
