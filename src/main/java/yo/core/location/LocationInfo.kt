@@ -118,6 +118,19 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
     val isValid: Boolean
         get() = isComplete && (!serverInfo.isDistrict || cityInfo != null)
 
+    /**
+     * The user's provider for "current" or "forecast" here (null: the global choice); kept with the
+     * server info, where WeatherManager reads it.
+     */
+    fun setProviderId(requestId: String, providerId: String?) {
+        when (requestId) {
+            "current" -> serverInfo.currentProviderId = providerId
+            "forecast" -> serverInfo.forecastProviderId = providerId
+            else -> return
+        }
+        state.all = true
+    }
+
     fun getClimate(): Climate? = serverInfo.seasonMap?.let { Climate.parse(it) }
 
     /**

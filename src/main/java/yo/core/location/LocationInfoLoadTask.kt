@@ -246,7 +246,7 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
         // cache entry is updated in place so that other holders see the new data.
         if (cityLocationNode != null) {
             val cityId = GeoIds.normalizeIdOrNull(JsonUtil.getString(cityLocationNode!!, "id"))
-            cityInfo = cache.get(cityId)
+            cityInfo = cache.find(cityId)
             if (cityInfo != null) {
                 cityInfo.serverInfo.readJson(cityLocationNode)
                 cityInfo.state.all = true
@@ -256,7 +256,7 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
             }
         }
         val oldAvailableItems: Array<CityLink.LandscapeItem>?
-        var info: LocationInfo? = cache.get(id)
+        var info: LocationInfo? = cache.find(id)
         if (info != null) {
             val link = info.serverInfo
             // Captured before readJson overwrites landscapeItems, so checkLandscapeUpdates
@@ -309,7 +309,7 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
             continueLoad()
             return
         }
-        val cityInfo = LocationInfos.get(cityId)
+        val cityInfo = LocationInfos.find(cityId)
         if (cityInfo != null) {
             onPrimaryTaskSuccess(cityInfo)
             return
@@ -344,7 +344,7 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
         val id = request.requireId()
 
         val cache = LocationInfos
-        locationInfo = cache.get(id)
+        locationInfo = cache.find(id)
         if (locationInfo != null) {
             // A cached district must already have its city. Otherwise it would be returned
             // incomplete.

@@ -352,6 +352,26 @@ class LocationManager2 {
     fun getInfoLoader(): InfoLoader = infoLoader
 
     /**
+     * Starts asking the world server where the device's network address lies (a request with
+     * neither id nor coordinates); the place found is kept as ipLocation and saved.
+     */
+    fun createIpLocationTask(): LocationInfoLoadTask {
+        val request = ServerLocationInfoRequest()
+        request.clientItem = "ip"
+        val task = LocationInfoLoadTask(request)
+        task.forceServer = true
+        task.onFinishSignal.addOnce {
+            val info = task.locationInfo
+            if (task.isSuccess && info != null) {
+                (ipLocation ?: LocationIdStore().also { ipLocation = it }).locationId = info.id
+                saveLocations()
+            }
+        }
+        task.start()
+        return task
+    }
+
+    /**
      * Marks everything changed; the change goes out on apply().
      */
     fun invalidate() {
@@ -412,5 +432,8 @@ class LocationManager2 {
 
         @JvmStatic
         fun formatLongitude(value: Float): String = String.format(Locale.US, "%.4f", value)
+
+        @JvmStatic
+        fun formatDouble(value: Double): String = String.format(Locale.US, "%.4f", value)
     }
 }

@@ -47,6 +47,11 @@ class ServerLocationInfoRequest {
         this.id = AppBuild.locationManager.resolveId(abstractId)
     }
 
+    /**
+     * Neither id nor coordinates: the server locates the caller by its network address.
+     */
+    constructor()
+
     constructor(lat: Float, lon: Float) {
         this.lat = lat
         this.lon = lon

@@ -30,8 +30,12 @@ class LocationInfoTest {
         assertEquals(9, info.serverInfo.landscapeItems!![0].version)
         assertEquals(2, info.getClimate()!!.seasons.size)
 
+        info.setProviderId("forecast", "foreca")
+        assertTrue(info.state.all)
         val again = checkNotNull(LocationInfo.parse(info.toJsonString()))
         assertEquals(info.id, again.id)
+        assertEquals("foreca", again.serverInfo.providerFor("forecast"))
+        assertNull(again.serverInfo.providerFor("current"))
         assertEquals("2643743", again.serverInfo.cityId)
         assertEquals(-5.5f, CityLink.parseTimeZone("-5:30"))
         assertNull(LocationInfo.parse("""{"landscape":"x"}"""))
