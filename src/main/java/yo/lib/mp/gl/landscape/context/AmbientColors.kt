@@ -141,5 +141,10 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
     val isDark: Boolean
         get() = ColorUtil.brightness(currentColor) < 0.5f
 
+    /**
+     * The sun is below the horizon.
+     */
+    fun isNight(): Boolean = landscapeContext.weatherMoment.sunMoonState.sunPosition.elevation < 0
+
     companion object
 }

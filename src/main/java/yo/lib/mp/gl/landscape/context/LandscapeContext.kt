@@ -72,7 +72,7 @@ open class LandscapeContext(
         get() = momentModel.location
 
     @JvmField
-    var eggHuntModel: EggHuntModel? = EggHuntModel(null)
+    var eggHuntModel: EggHuntModel = EggHuntModel(null)
     val frameEvent: FunctionSignal<Any?>
         get() = validateEvent
 

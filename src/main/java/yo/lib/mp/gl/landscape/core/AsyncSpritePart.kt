@@ -49,14 +49,6 @@ abstract class AsyncSpritePart(
      */
     protected open fun onLoadStop() {}
 
-    protected open fun onVisibilityChanged(visible: Boolean) {}
-
-    override fun setVisible(value: Boolean) {
-        if (isVisible == value) return
-        super.setVisible(value)
-        onVisibilityChanged(value)
-    }
-
     override fun doAttach() {
         revalidate()
     }

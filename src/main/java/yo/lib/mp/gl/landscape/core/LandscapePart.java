@@ -7,6 +7,8 @@ import rs.core.task.Task2;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.PixiStage;
+import rs.lib.mp.pixi.SpriteTree;
+import rs.lib.mp.sound.SoundManager;
 import yo.lib.mp.gl.landscape.context.ContextDelta;
 import yo.lib.mp.gl.landscape.context.LandscapeContext;
 
@@ -36,6 +38,7 @@ public class LandscapePart {
      */
     public DisplayObjectContainer root;
     protected DisplayObject dob;
+    private float width = Float.NaN;
     private boolean ownContent;
     private float distance = Float.NaN;
     private float scale = 1f;
@@ -112,11 +115,42 @@ public class LandscapePart {
     public void dispose() {
         if (disposed) return;
         detach();
-        // Each child's dispose takes it off this part's children.
-        while (!children.isEmpty()) children.get(children.size() - 1).dispose();
+        removeAll();
         onDispose();
         if (parent != null) parent.remove(this);
         disposed = true;
+    }
+
+    /**
+     * Disposes the child parts; each child's dispose takes it off this part's children.
+     */
+    public void removeAll() {
+        while (!children.isEmpty()) children.get(children.size() - 1).dispose();
+    }
+
+    /**
+     * The sprite tree this part's scene is built from: the tree of the nearest page above it.
+     */
+    protected SpriteTree findSpriteTree() {
+        return parent != null ? parent.findSpriteTree() : null;
+    }
+
+    /**
+     * A new display object, with its descendants, of the named symbol of the scene's sprite tree;
+     * null when there is no tree or no such symbol.
+     */
+    public DisplayObject findDob(String name) {
+        SpriteTree tree = findSpriteTree();
+        return tree != null ? tree.findDisplayObject(name) : null;
+    }
+
+    /**
+     * A new display object of the named symbol alone, its children loaded later; null when there
+     * is no tree or no such symbol.
+     */
+    public DisplayObject createDob(String name) {
+        SpriteTree tree = findSpriteTree();
+        return tree != null ? tree.createDisplayObject(name) : null;
     }
 
     private void findDob() {
@@ -206,7 +240,9 @@ public class LandscapePart {
     }
 
     public void setActive(boolean value) {
+        if (active == value) return;
         active = value;
+        onActiveChanged(value);
     }
 
     public boolean isReady() {
@@ -238,8 +274,10 @@ public class LandscapePart {
     }
 
     public void setVisible(boolean value) {
+        if (visible == value) return;
         visible = value;
         if (dob != null) dob.setVisible(value);
+        onVisibilityChanged(value);
     }
 
     public float getDistance() {
@@ -252,6 +290,17 @@ public class LandscapePart {
 
     public float getDistanceMeters() {
         return distance;
+    }
+
+    /**
+     * The far distance of the part's area (meters); ground parts tint their far edge for it.
+     */
+    public float getWidth() {
+        return width;
+    }
+
+    public void setWidth(float value) {
+        width = value;
     }
 
     public float getScale() {
@@ -313,6 +362,10 @@ public class LandscapePart {
 
     public LandscapeContext getLandscapeContext() {
         return getContext();
+    }
+
+    public SoundManager getSoundManager() {
+        return getContext().soundManager;
     }
 
     public PixiStage getStage() {
@@ -379,6 +432,12 @@ public class LandscapePart {
     }
 
     protected void onUpdateName() {
+    }
+
+    protected void onActiveChanged(boolean value) {
+    }
+
+    protected void onVisibilityChanged(boolean value) {
     }
 
     @Override

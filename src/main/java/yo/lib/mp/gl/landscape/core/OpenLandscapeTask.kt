@@ -33,7 +33,8 @@ class OpenLandscapeTask(private val landscapeNest: LandscapeView2, val landscape
             val landscape = landscapeLoadTask.landscape
             landscapeNest.landscape = landscape
             loadTask = null
-            context.renderer.threadController.detach().run()
+            // The new landscape is drawn at the next frame.
+            context.renderer.requestRender()
         }
     }
 

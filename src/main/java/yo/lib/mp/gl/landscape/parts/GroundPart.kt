@@ -13,7 +13,6 @@ class GroundPart(name: String?, initialDealGroundHeight: Float, initialWidth: Fl
      * Chooses which vertex indices get the width-based color and which get the height-based one.
      */
     private var shape = 1 // 1 | 2
-    private var width: Float
     private var height: Float
 
     init {

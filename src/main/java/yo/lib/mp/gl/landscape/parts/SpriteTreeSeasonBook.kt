@@ -100,6 +100,8 @@ open class SpriteTreeSeasonBook(name: String?) : LandscapePart(name) {
 
     fun getSpotId(): String = checkNotNull(spotId)
 
+    override fun findSpriteTree(): SpriteTree? = pageId?.let { trees[it] }
+
     /**
      * Runs once the page's display objects are in the container.
      */

@@ -80,7 +80,7 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
         val weather = skyModel.moment.weather
         val sky = weather.sky
         val cloudsName = sky.clouds.value
-        val cloudsAreaName = sky.cloudsArea.getValue()
+        val cloudsAreaName = sky.cloudsArea.value
         var visible = "fair" == cloudsName || "partlyCloudy" == cloudsName || "mostlyCloudy" == cloudsName
         if (weather.sky.getCoverage() != 1f && ("fair" == cloudsAreaName || "partlyCloudy" == cloudsAreaName || ("mostlyCloudy" == cloudsAreaName))) {
             visible = true

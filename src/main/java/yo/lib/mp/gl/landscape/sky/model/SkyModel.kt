@@ -529,7 +529,7 @@ class SkyModel(
     }
 
     fun isReady(): Boolean {
-        return moment.light.darkness.getValue() == 1f
+        return moment.light.darkness.value == 1f
     }
 
     fun isFullDay(): Boolean {

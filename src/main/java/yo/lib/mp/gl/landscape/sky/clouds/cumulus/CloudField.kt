@@ -21,7 +21,7 @@ class CloudField(private val atlas: TextFormat, private val cloudType: String, p
     private var primaryMax = 0f
     private var secondaryMin = 0f
     private var secondaryMax = 0f
-    private var scale = 0f
+    private var mix = 0f
     private var windSpeed = 0f
     private var lastTime = -1L
     private var play = false
@@ -53,10 +53,16 @@ class CloudField(private val atlas: TextFormat, private val cloudType: String, p
         secondaryMax = value
     }
 
-    fun setScale(value: Float) {
-        scale = value
-        invalidate()
-    }
+    /**
+     * How far the field has moved from the first condition to the second (0..1); the field itself
+     * is not scaled.
+     */
+    override var scale: Float
+        get() = mix
+        set(value) {
+            mix = value
+            invalidate()
+        }
 
     fun setWindSpeed(value: Float) {
         windSpeed = value
@@ -87,8 +93,8 @@ class CloudField(private val atlas: TextFormat, private val cloudType: String, p
 
     override fun onValidate() {
         if (clouds.isEmpty()) createClouds()
-        val coverage = primaryMax + (secondaryMax - primaryMax) * scale
-        val size = primaryMin + (secondaryMin - primaryMin) * scale
+        val coverage = primaryMax + (secondaryMax - primaryMax) * mix
+        val size = primaryMin + (secondaryMin - primaryMin) * mix
         val shown = (count * coverage.coerceIn(0f, 1f)).roundToInt()
         val h = height
         for (i in clouds.indices) {

@@ -6,7 +6,6 @@ import rs.core.CoreConfig
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.lib.mp.color.Color2
-import rs.lib.mp.color.ColorMath
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.TextFormat
 
@@ -41,7 +40,7 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
 
         fun tick(elapsedCount: Long) {
             // clouds follow the stage ticker time, not the elapsed count
-            val time: Long = sky.skyModel.landscapeContext.stage.ticker.time
+            val time: Long = sky.skyModel.landscapeContext.renderer.ticker.timeMs
             clouds.tick(time)
         }
     }
@@ -51,7 +50,7 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
         clouds.setSpeedLimits(1f, 4000f)
         clouds.setSizeRange(CumulusConstants.getSizeRange())
         addChild(clouds)
-        sky.skyModel.landscapeContext.stage.ticker.tickEvent.add(tickListener)
+        sky.skyModel.landscapeContext.renderer.ticker.onTick.add(tickListener)
     }
 
     private fun getTemplate(mode: String): CumulusRange {
@@ -61,10 +60,10 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
     }
 
     private fun applyWeather() {
-        val currentWeather = landscapeContext.model.currentWeather
+        val currentWeather = landscapeContext.weather
         val sky = currentWeather.sky
-        val primary = sky.skyCondition.condition()
-        val secondary = sky.secondCondition.condition()
+        val primary = sky.clouds.value
+        val secondary = sky.cloudsArea.value
 
         var primaryMax = 0.0f
         var primaryMin = 0.0f
@@ -95,13 +94,13 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
         // Scale only matters when the two conditions differ. With equal conditions it is reset to
         // 0.
         if (primary != secondary) {
-            scale = currentWeather.scale
+            scale = currentWeather.getScale()
         }
-        clouds.setScale(scale)
+        clouds.scale = scale
 
         clouds.validateNow()
         // Daylight 0 gives alpha .2 and daylight 1 gives 1.0, so clouds never fully fade at night.
-        clouds.alpha = this.skyModel.daylight() * .8f + .2f
+        clouds.alpha = landscapeContext.sky.brightness * .8f + .2f
     }
 
     private fun createTemplates(): HashMap<String, CumulusRange> {
@@ -114,15 +113,12 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
 
 
     private fun updateColor() {
-        val landscape = landscapeContext
-        val color = landscape.light.color()
+        val color = landscapeContext.sky.color
         val y = this.height / 2
-        val sunColor = this.skyModel.sunLight.colorAt(y, tint)
-        val transparency = sunColor.alpha
-        // A fully transparent sun color gives tint 0 instead of its rgb at zero alpha.
-        val tintColor = if (transparency == 0f) 0 else ColorMath.withAlpha(sunColor.rgb, transparency)
-        ColorUtil.setTransform(clouds.colorTransform, color, tintColor)
-        clouds.invalidateColorTransform()
+        val sunColor = this.skyModel.mistCover.getAlphaColor(y, tint)
+        // The sun's light in the mist at mid height is added by its alpha; none adds nothing.
+        ColorUtil.applyLight(clouds.requestColorTransform(), color, sunColor.color, sunColor.alpha)
+        clouds.applyColorTransform()
     }
 
     private fun updatePlay() {
@@ -154,9 +150,8 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
 
     override fun doDispose() {
         val sky2 = sky
-        val stage = sky2.skyModel.landscapeContext.stage
         // Unhook from the ticker before super disposes, so tick no longer reaches the clouds.
-        stage.ticker.tickEvent.remove(tickListener)
+        sky2.skyModel.landscapeContext.renderer.ticker.onTick.remove(tickListener)
         super.doDispose()
     }
 
@@ -181,22 +176,19 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
         clouds.setSize(this.width, this.height)
 
         // Example: timeFactor 1, speedFactor 1, density 2 gives a wind speed of 1.0.
-        var windSpeed = this.landscapeContext.timeFactor() * 2 * speedFactor / CoreConfig.density
+        var windSpeed = CoreConfig.timeSpeed * 2 * speedFactor / CoreConfig.density
         clouds.setWindSpeed(windSpeed)
         updateColor()
         updatePlay()
     }
 
 
-    override var isActive: Boolean
-        get() = super.isActive()
-        set(value) {
-            // The early return makes applyWeather run only on a real switch to active.
-            val changed = isActive != value
-            if (!changed) return
-            super.isActive() = value
-            if (value) {
-                applyWeather()
-            }
+    override fun setActive(r: Boolean) {
+        // The early return makes applyWeather run only on a real switch to active.
+        if (isActive() == r) return
+        super.setActive(r)
+        if (r) {
+            applyWeather()
         }
+    }
 }

@@ -61,7 +61,7 @@ class CumulusManager(host: CloudField) {
     private fun scheduleSpawn(cloud: Cloud, delay: Long, spriteIndex: Int) {
         // spawnCloud re-checks occupancy when it runs, so a cloud that gained a figure during the
         // delay is skipped.
-        host.threadController.postDelayed({ spawnCloud(cloud, spriteIndex) }, delay)
+        host.threadController.postAfter({ spawnCloud(cloud, spriteIndex) }, delay)
     }
 
     /**
@@ -81,10 +81,10 @@ class CumulusManager(host: CloudField) {
         val fc = FadingCloud(cloud, cloudSprite)
         cloud.addChild(fc)
         val cloudBitmap = cloud.sprite
-        val frameTexture = fc.getClipSet().getFrames()[i]
+        val frameTexture = fc.getClipSet().subTextures[i]
         // Sizes the figure to the cloud sprite's bounds.
-        fc.scaleX = cloudBitmap.width / frameTexture.getRect().getWidth()
-        fc.scaleY = cloudBitmap.height / frameTexture.getRect().getHeight()
+        fc.scaleX = cloudBitmap.width / frameTexture.width
+        fc.scaleY = cloudBitmap.height / frameTexture.height
         if (Random.nextFloat() < 0.5) {
             fc.setFlipX(true)
         }

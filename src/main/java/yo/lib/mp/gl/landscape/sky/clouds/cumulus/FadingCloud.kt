@@ -20,7 +20,7 @@ class FadingCloud(cloud: Cloud, clipSet: FrameSequenceTexture) : DisplayObjectCo
     private val clipSet: FrameSequenceTexture = clipSet
     private var flipX = false
     private var flipY = false
-    private val colorTransform = ColorUtil.createTransform()
+    private val figureTransform = ColorUtil.createTransform()
     private val fadeStartMs = 30000f
     private val baseWidth: Float
     private val baseHeight: Float
@@ -109,7 +109,7 @@ class FadingCloud(cloud: Cloud, clipSet: FrameSequenceTexture) : DisplayObjectCo
             return
         }
         // During the hold phase the cloud's own sprite stays fully hidden behind the figure.
-        clipSet.setColorTransform(colorTransform)
+        clipSet.setColorTransform(figureTransform)
         cloud.sprite.alpha = 0f
     }
 
