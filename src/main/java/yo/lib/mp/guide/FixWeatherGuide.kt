@@ -14,7 +14,7 @@ class FixWeatherGuide(host: GuideController): TooltipGuide(host) {
         helpText = "reportWeatherButton"
     }
 
-    override fun button(): ButtonWidget {
+    override fun getButton(): ButtonWidget {
         return screen.tutorialController
     }
 
@@ -22,7 +22,7 @@ class FixWeatherGuide(host: GuideController): TooltipGuide(host) {
         super.onFinishing()
         // Only a timeout advances the counter. A tap or other finish leaves it unchanged.
         if (isTimedOut()) {
-            GeneralOptions.reportWeatherGuideRemindCounter++
+            GeneralOptions.report_weather_guide_remind_counter++
         }
     }
 
@@ -31,10 +31,10 @@ class FixWeatherGuide(host: GuideController): TooltipGuide(host) {
             // The counter advances only while the feature is available and unseen. A qualifying
             // value shows the guide without changing the counter.
             if (DeviceInfo.isReportWeatherAvailable() && !GeneralOptions.isFeatureSeen("reportWeatherButton")) {
-                if (MathUtil.isPowerOfTwoExceptOne(GeneralOptions.reportWeatherGuideRemindCounter)) {
+                if (MathUtil.isPowerOfTwoExceptOne(GeneralOptions.report_weather_guide_remind_counter)) {
                     return true
                 }
-                GeneralOptions.reportWeatherGuideRemindCounter++
+                GeneralOptions.report_weather_guide_remind_counter++
             }
             return false
         }

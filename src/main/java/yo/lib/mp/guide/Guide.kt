@@ -51,7 +51,7 @@ abstract class Guide(protected val host: GuideController) {
         window.pauseEvent.detachLambda(resumeHandler)
         window.resumeEvent.detachLambda(pauseHandler)
         window.landscapeChangeEvent.detachLambda(::onWindowModeChange)
-        window.gameController.stateChangeEvent.removeListener(stateListener)
+        window.gameController.readySignal.removeListener(stateListener)
         window.nativeOpenedEvent.detachLambda(updateHandler)
         window.nativeClosedEvent.detachLambda(refreshHandler)
         onFinishing()
@@ -73,7 +73,7 @@ abstract class Guide(protected val host: GuideController) {
         window.pauseEvent.subscribe(resumeHandler);
         window.resumeEvent.subscribe(pauseHandler);
         window.landscapeChangeEvent.subscribe(::onWindowModeChange)
-        window.gameController.stateChangeEvent.addListener(stateListener);
+        window.gameController.readySignal.addListener(stateListener);
         window.nativeOpenedEvent.subscribe(updateHandler)
         window.nativeClosedEvent.subscribe(refreshHandler)
         // The pause state is taken before onStart, so subclasses see the current value.
@@ -144,7 +144,7 @@ abstract class Guide(protected val host: GuideController) {
     private fun shouldBePaused(): Boolean {
         // The guide is paused while the window is paused, a game is playing, a native window is
         // open, or the mode is not REGULAR.
-        return window.isPaused || window.gameController.isPlaying() || window.hasOpenNativeWindows() || window.mode != YoWindow.Mode.REGULAR
+        return window.isPaused || window.gameController.game != null || window.hasOpenNativeWindows() || window.mode != YoWindow.Mode.REGULAR
     }
 
     protected open fun onDisposed() {
@@ -182,11 +182,12 @@ abstract class Guide(protected val host: GuideController) {
         timer.stop()
     }
 
-    protected fun getScreen(): LandscapeScreen {
-        // Only valid on the GL thread.
-        window.glThreadController.assertThread();
-        return window.glView.screen;
-    }
+    protected val screen: LandscapeScreen
+        get() {
+            // Only valid on the GL thread.
+            window.glThreadController.assertThread()
+            return window.glView.screen
+        }
 
     private val updateHandler = { updateState() }
     private val refreshHandler = { updateState() }

@@ -38,7 +38,7 @@ abstract class GuideController(val window: YoWindow) {
             g.dispose3()
 
             if (cancelled || DeviceInfo.isLoggingEnabled()) return
-            if (GeneralOptions.instance.isTutorialComplete) return
+            if (GeneralOptions.tutorial_complete) return
 
             p("Initial TimeSwipeGuide()")
             val timeSwipeGuide = SwipeTutorialGuide(this@GuideController)
@@ -143,7 +143,7 @@ abstract class GuideController(val window: YoWindow) {
             return
         }
         inspectorStarted = true
-        val g = InspectorTutorialGuide(this)
+        val g = SingletonGuide(this)
         g.finishedEvent.addListener(inspectorListener)
         startGuide2(g)
     }
@@ -159,7 +159,7 @@ abstract class GuideController(val window: YoWindow) {
     }
 
     protected open fun showFeatureGuide() {
-        if (LandscapesDiscoveryGuide.isEligible) {
+        if (LandscapesDiscoveryGuide.isFirstShowAllowed()) {
             startGuide2(LandscapesDiscoveryGuide(this))
         }
     }
@@ -176,7 +176,7 @@ abstract class GuideController(val window: YoWindow) {
     private fun chooseGuide(): Boolean {
         val model = YoModel
         // Without a current location, the location search guide comes before everything else.
-        if (model.locationManager.currentLocation == null) {
+        if (model.locationManager.selectedId == null) {
             val g = InitialLocationSearchGuide(this)
             g.finishedEvent.addListener(initialGuideListener)
             startGuide2(g)
@@ -188,13 +188,13 @@ abstract class GuideController(val window: YoWindow) {
         }
 
         val now = TimeUtil.currentTimeMillis()
-        val swipeOpt = GeneralOptions.instance
+        val swipeOpt = GeneralOptions
         var isReminder = false
         // If swipe was never used, or last used over 60 days ago (1000 × 3600 × 24 × 60 =
         // 5,184,000,000 ms), the reminder shows when isPowerOfTwoExceptOne holds for the counter.
         // Otherwise the counter grows by one.
         if (TimeUtil.isUnset(swipeOpt.screenSwipeLastUseTimestamp) || now - swipeOpt.screenSwipeLastUseTimestamp > 1000L * 3600 * 24 * 60) {
-            if (MathUtil.instance.isPowerOfTwoExceptOne(swipeOpt.screenSwipeGuideRemindCounter)) {
+            if (MathUtil.isPowerOfTwoExceptOne(swipeOpt.screenSwipeGuideRemindCounter)) {
                 isReminder = true
             } else {
                 swipeOpt.screenSwipeGuideRemindCounter += 1
@@ -202,8 +202,8 @@ abstract class GuideController(val window: YoWindow) {
         }
         // A due reminder overrides the completed tutorial and goes straight to the swipe tutorial
         // below.
-        if (swipeOpt.isTutorialComplete && !isReminder) {
-            if (!UiOptions.hud.isVisible && !swipeOpt.isTutorialSwipeDownComplete){
+        if (swipeOpt.tutorial_complete && !isReminder) {
+            if (!UiOptions.hud.isVisible && !swipeOpt.tutorial_swipe_down_complete){
                 val timeSwipeGuide = ScreenGuide(this)
                 timeSwipeGuide.level = 1
                 timeSwipeGuide.immediate = true
@@ -211,44 +211,45 @@ abstract class GuideController(val window: YoWindow) {
                 return true
             }
 
-            if (!swipeOpt.isTutorialInspectorComplete && !UiOptions.Hud.inspector.isVisible) {
+            if (!swipeOpt.tutorial_inspector_complete && !UiOptions.Hud.inspector.isVisible) {
                 startInspectorTutorial()
                 return true
             }
 
             if (tryShowHudGuide()) return true
 
-            val info = LocationInfos.getInfo(model.locationManager.selectedLocation)
+            val locationManager = model.locationManager
+            val info = LocationInfos.get(locationManager.resolveId(locationManager.selectedId))
             // The egg hunt is offered only in local daytime, with fun options on and its welcome
             // not yet seen.
-            val daytime = info.isDayAt(TimeUtil.getLocalTime(info.getTimeZone()), 4)
-            if (daytime && swipeOpt.funOptions.isEnabled() && !EggHuntOptions.isWelcomeSeen) {
+            val daytime = info.isDay(TimeUtil.getLocalTime(info.timeZone))
+            if (daytime && swipeOpt.funOptions.isEnabled && !EggHuntOptions.isWelcomeSeen) {
                 startGuide2(EggHuntGuide(this))
                 return true
             }
 
-            if (RadarButtonGuide.isEligible) {
+            if (RadarButtonGuide.isFirstShowAllowed()) {
                 startGuide2(RadarButtonGuide(this))
                 return true
             }
 
-            if (LandscapesDiscoveryGuide.isEligible) {
+            if (LandscapesDiscoveryGuide.isFirstShowAllowed()) {
                 startGuide2(LandscapesDiscoveryGuide(this))
                 return true
             }
 
             if (tryShowPromoGuide()) return true
 
-            if (ScreenGuide.isEligible) {
+            if (ScreenGuide.isEnabled()) {
                 startGuide2(ScreenGuide(this))
                 return true
             }
 
-            val psiDisplay = AdsSettings.psiDisplayTimestamp
+            val psiDisplay = AdsSettings.INSTANCE.psiDisplayTimestamp
             // A display within the last 60,000 ms suppresses the showcase guide.
             val psiWasShown = !TimeUtil.isUnset(psiDisplay) && now - psiDisplay < 60000 // 1 min
 
-            if (AppBuild.isPaidBuild() && swipeOpt.isRateSeenMoreThanYearAgo &&
+            if (AppBuild.isPaidBuild() && swipeOpt.isRateSeenMoreThanYearAgo() &&
                 AppBuild.isTestBuild() && PrefsStore.activitySessionCount >= 15 &&
                 !psiWasShown
             ) {
@@ -277,7 +278,7 @@ abstract class GuideController(val window: YoWindow) {
                 }
             }
 
-            if (FixWeatherGuide.isEligible) {
+            if (FixWeatherGuide.isFirstShowAllowed()) {
                 startGuide2(FixWeatherGuide(this))
                 return true
             }

@@ -30,14 +30,14 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
         // After 10 s, onTimedOut dismisses the tooltip, or finishes if no tooltip exists yet.
         startTimer(10_000)
         window.glThreadController.postTask {
-            if (isDisposed) return@postTask
+            if (disposed) return@postTask
             showLandscapeOrganizer()
         }
     }
 
     override fun onTimedOut() {
         window.glThreadController.postTask {
-            if (isDisposed) return@postTask
+            if (disposed) return@postTask
 
             // organizerTooltip is assigned on the GL thread, so it is read here on the same
             // thread.
@@ -57,7 +57,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
             organizerFinished = value.action == 1
             if (organizerFinished) {
                 App.threadHost.postTask {
-                    if (isDisposed) return@postTask
+                    if (disposed) return@postTask
                     finish()
                 }
             }
@@ -71,8 +71,8 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
         // qualifying value.
         fun isFirstShowAllowed(): Boolean {
             if (GeneralOptions.isLandscapeButtonTapped || GeneralOptions.isLandscapeWasSelected) return false
-            if (MathUtil.isPowerOfTwoExceptOne(GeneralOptions.landscapeDiscoveryGuideRemindCounter)) return true
-            GeneralOptions.landscapeDiscoveryGuideRemindCounter++
+            if (MathUtil.isPowerOfTwoExceptOne(GeneralOptions.landscape_discovery_guide_remind_counter)) return true
+            GeneralOptions.landscape_discovery_guide_remind_counter++
             return false
         }
     }
@@ -113,7 +113,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
             // cannot dismiss the tooltip mid-flow. An interactive window finishes the guide
             // instead of opening the organizer.
             App.threadHost.postTask {
-                if (isDisposed) {
+                if (disposed) {
                     finish()
                     return@postTask
                 }
@@ -148,7 +148,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
         // Fired before the organizer opens, so listeners run while the tooltip flow is still
         // active.
         organizerEvent.fire()
-        val p = HashMap<String, Any>()
+        val p = HashMap<String, String>()
         p["name"] = "landscape_discovery_guide_open_landscape"
         Analytics.logEvent("action", p)
         window.openLandscapeOrganizer(null, params) { result ->
@@ -173,6 +173,6 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
     override fun onFinishing() {
         super.onFinishing()
         // A guide finished within 5000 ms of launch does not advance the remind counter.
-        if (isLaunched && App.time - launchTime > 5000) GeneralOptions.landscapeDiscoveryGuideRemindCounter++
+        if (isLaunched && App.time - launchTime > 5000) GeneralOptions.landscape_discovery_guide_remind_counter++
     }
 }

@@ -36,9 +36,9 @@ class NewLandscapeGuide(host: GuideController, landscapeId: String, hint: String
 
     override fun onDismissAction() {
         // Seen state and analytics are recorded only for a panel that became ready.
-        if (!promoPanel.isReady) return
-        GeneralOptions.featureSeen = featureId
-        val p = HashMap<String, Any>()
+        if (!promoPanel.ready) return
+        GeneralOptions.markFeatureSeen(featureId)
+        val p = HashMap<String, String>()
         p["featureId"] = featureId
         Analytics.logEvent("new_landscape_offered", p)
     }

@@ -24,8 +24,8 @@ class OpenAnyLandscapeGuide(host: GuideController): ActionGuide(host) {
 
     override fun onDismissAction() {
         // Nothing is marked as seen unless the panel became ready, so the offer can appear again.
-        if (!promoPanel.isReady) return
-        GeneralOptions.isOpenAnyLandscapeSeen = true
+        if (!promoPanel.ready) return
+        GeneralOptions.openAnyLandscapeSeen = true
         Analytics.logEvent("open_any_landscape_offered", null)
     }
 }

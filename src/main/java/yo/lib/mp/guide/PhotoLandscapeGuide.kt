@@ -34,7 +34,7 @@ class PhotoLandscapeGuide(host: GuideController): TimedGuide(host) {
     private fun remindLater() {
         p("skipped, remindMe=${remindMeLater}")
         // Nothing is scheduled once a photo landscape exists.
-        if (GeneralOptions.isPhotoLandscapeMade) return
+        if (GeneralOptions.photo_landscape_made) return
         if (remindMeLater) {
             // Postponed by 2 only when "Remind Me Later" was chosen, that is, when onCancel ran
             // while the panel was visible.
@@ -69,9 +69,9 @@ class PhotoLandscapeGuide(host: GuideController): TimedGuide(host) {
         // remindLater above.
         co.setGalleryAndCameraButtonsDiscovery(true)
         co.setDiscoveryStep(2)
-        co.onFinishSignal.addListener(resultListener)
+        co.finishedEvent.addListener(resultListener)
         discoveryGuide = co
-        co.start()
+        co.start2()
     }
 
     override fun launch() {
@@ -79,8 +79,8 @@ class PhotoLandscapeGuide(host: GuideController): TimedGuide(host) {
         // here.
         App.threadHost.assertThread()
         Analytics.logEvent("photo_landscape_guide_launch", null)
-        // Resets the stored timestamp for this offer to -1 when it launches.
-        GeneralOptions.setPhotoLandscapeTimestamp("photoLandscape", -1L)
+        // A launch count of -1 turns this offer off once it has launched.
+        GeneralOptions.setOfferLaunchCount("photoLandscape", -1L)
         showDiscoveryWindow()
     }
 }

@@ -31,7 +31,7 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
         tooltipTitle = title + "\n" + "See where rain and clouds are moving.".localize()
     }
 
-    override fun button(): ButtonWidget {
+    override fun getButton(): ButtonWidget {
         return screen.guideTool
     }
 
@@ -39,7 +39,7 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
         super.onFinishing()
         // Only a timed-out guide counts toward the reminder schedule.
         if (isTimedOut()) {
-            GeneralOptions.radarButtonGuideRemindCounter++
+            GeneralOptions.radar_button_guide_remind_counter++
         }
     }
 
@@ -61,12 +61,12 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
                 // The counter advances only when weather is loaded but the counter value does not
                 // qualify. Other failed conditions leave it unchanged.
                 if (weatherLoaded) {
-                    val mainPanelShowCounter = GeneralOptions.radarButtonGuideRemindCounter
+                    val mainPanelShowCounter = GeneralOptions.radar_button_guide_remind_counter
                     val mainPanelShowAllowed = MathUtil.isPowerOfTwoExceptOne(mainPanelShowCounter)
                     if (mainPanelShowAllowed) {
                         return true
                     }
-                    GeneralOptions.radarButtonGuideRemindCounter++
+                    GeneralOptions.radar_button_guide_remind_counter++
                 }
             }
             return false

@@ -31,8 +31,8 @@ class SberPublishGuide(host: GuideController): ActionGuide(host) {
 
     override fun onDismissAction() {
         // The seen flag and analytics require a ready panel. Otherwise the promo can appear again.
-        if (!promoPanel.isReady) return
-        GeneralOptions.featureSeen = "sberPublish"
+        if (!promoPanel.ready) return
+        GeneralOptions.markFeatureSeen("sberPublish")
         Analytics.logEvent("sber_publish_seen", null)
     }
 

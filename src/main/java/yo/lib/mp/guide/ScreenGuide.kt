@@ -27,9 +27,9 @@ class ScreenGuide(host: GuideController) : TimedGuide(host) {
             // Enabled until both swipe directions have been used and while the tutorial is neither
             // completed nor cancelled. It also needs at least 15 activity sessions, unless in a
             // debug build.
-            return (!options.isWasHudSwipedUp || !options.isWasHudSwipedDown)
-                    && !options.isTutorialSwipeDownComplete
-                    && !options.isTutorialSwipeDownCancelled
+            return (!options.was_hud_swiped_up || !options.was_hud_swiped_down)
+                    && !options.tutorial_swipe_down_complete
+                    && !options.tutorial_swipe_down_cancelled
                     && (PrefsStore.activitySessionCount >= 15 || CoreConfig.isDebug)
         }
     }

@@ -21,15 +21,15 @@ class SingletonGuide(host: GuideController): TimedGuide(host) {
      * It unregisters itself on the first finishedEvent, so finish() is scheduled at most once per
      * launch.
      */
-    private inner class InitListener: EventListener {
+    private inner class InitListener: EventListener<Any?> {
         override fun onEvent() {
-            if (isDisposed) return
+            if (disposed) return
             window.guideHelper.finishedEvent.removeListener(this)
             // Runs on the app thread. The guide can be cancelled or disposed before the task runs,
             // so both are checked again there.
             App.threadHost.postTask {
                 if (cancelled) return@postTask
-                if (isDisposed) return@postTask
+                if (disposed) return@postTask
                 finish()
             }
         }
@@ -43,7 +43,7 @@ class SingletonGuide(host: GuideController): TimedGuide(host) {
 
     override fun launch() {
         window.glThreadController.postTask {
-            if (isDisposed) return@postTask
+            if (disposed) return@postTask
             val helper = window.guideHelper
             // The listener is added before start() so a finishedEvent raised during start is not
             // missed.

@@ -31,7 +31,7 @@ class SwipeTutorialGuide(host: GuideController): TimedGuide(host) {
                 if (isSwipeReminder()) Analytics.logEvent("screen_swipe_reminder_complete", null)
                 // Options are saved before finish so the tapped flag persists even if the app
                 // stops.
-                GeneralOptions.markLandscapeButtonTapped(true)
+                GeneralOptions.onLandscapeButtonTapped()
                 YoModel.options.save()
                 finish()
             }
@@ -41,10 +41,10 @@ class SwipeTutorialGuide(host: GuideController): TimedGuide(host) {
 
     override fun launch() {
         // A missing finger image stops launch with an exception before anything is shown.
-        if (window.fingerImage == null) throw IllegalStateException("win.tutorialAtlasTask is null")
+        if (window.stage == null) throw IllegalStateException("win.tutorialAtlasTask is null")
         if (swipeReminder) Analytics.logEvent("screen_swipe_reminder", null)
         window.glThreadController.postTask {
-            if (isDisposed) return@postTask
+            if (disposed) return@postTask
             val c = window.tutorialTimeSwipeController
 
             // swipeReminder must be set before launch, because it is copied to the controller

@@ -39,10 +39,10 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
         val point = Point2(0f, 0f)
         button.localToGlobal(point, point)
         val bounds = Rect2(point.data[0], point.data[1], button.width, button.height)
-        if (bounds.X + bounds.width < 0) {
+        if (bounds.x + bounds.width < 0) {
             bounds.x = 0 - bounds.width
         }
-        if (bounds.Y < bounds.height) {
+        if (bounds.y < bounds.height) {
             bounds.y = 0 - bounds.height
         }
         return bounds

@@ -18,7 +18,7 @@ class GameLaunchController(val view: GlScreenView) {
     val readySignal = FunctionSignal<Any?>()
     private val startedListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val screen = view.appScreen
+            val screen = view.screen
             screen.bannerController.setEnabled(true)
             screen.adController.setEnabled(true)
             val currentGame = game ?: throw IllegalStateException("Required value was null.")
@@ -43,13 +43,13 @@ class GameLaunchController(val view: GlScreenView) {
         // thread, so the result reflects the state before that.
         if (!view.renderer.isRunning) return false
 
-        view.glThread.post { stopGameIfNeeded() }
+        view.clock.post { stopGameIfNeeded() }
         if (stopped) return true
         return false
     }
 
     private fun stopGameIfNeeded() {
-        if (view.isFinishing) return
+        if (view.renderer.isFinished) return
         val game = this@GameLaunchController.game
         if (game != null && !game.stopped) {
             game.stop()
@@ -57,27 +57,27 @@ class GameLaunchController(val view: GlScreenView) {
     }
 
     private fun disposeGame() {
-        view.appScreen.stopAll()
+        view.screen.stopAll()
         val currentGame = game ?: throw IllegalStateException("Required value was null.")
         currentGame.dispose()
         game = null
     }
 
     fun startGame(game: TaskSequence) {
-        view.glThread.cancelPending()
+        view.clock.cancelPending()
         // Refused while a game is held or the stopped flag is set.
         if (this.game != null || stopped) {
             severe("Game is not null")
             return
         }
         this.game = game
-        val screen = view.appScreen
+        val screen = view.screen
         screen.bannerController.setEnabled(false)
         screen.adController.setEnabled(false)
         screen.setGame(game)
         game.completionEvent.addDynamicListener(startedListener)
         game.start()
-        view.appScreen.resume()
+        view.screen.resume()
         val glThread = App.glThread
         glThread.postTask {
             stopped = true

@@ -15,10 +15,10 @@ class MomentWindow(clientItem: String) {
     val momentModel = MomentModel(this.location, "main moment model")
     val momentController = MomentController(this.momentModel.clock)
     init {
-        momentModel.moment.setSeasonId(YoModel.debugSeasonId)
-        momentModel.dayInfo.weather = YoModel.debugWeather
+        momentModel.moment.setSeasonOverride(YoModel.debugSeasonId)
+        momentModel.dayInfo.setExternalWeather(YoModel.debugWeather)
         setEnabled(true)
-        momentModel.weatherMoment.setLoadingEnabled(true)
+        momentModel.weatherMoment.setEnabled(true)
     }
 
     /**
@@ -35,8 +35,6 @@ class MomentWindow(clientItem: String) {
         // The config flag overrides the requested value, so weather stays off whatever callers
         // pass.
         val enabled = if (CoreConfig.weatherDisabled) false else value
-        val weatherLocation = location.weatherLocation
-        weatherLocation.current.setEnabled(enabled)
-        weatherLocation.forecast.setEnabled(enabled)
+        location.weatherLocation.enabled = enabled
     }
 }

@@ -18,7 +18,7 @@ import rs.core.time.TimeUtil
 import rs.core.util.StringUtil
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.UiAtlasLoadTask
-import yo.core.location.GeoLocationRequestTask
+import yo.core.location.LocationRequestTask
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfoLoadTask
 import yo.core.location.LocationInfos
@@ -90,10 +90,10 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
             loadTask.onFinishSignal.removeListener(this)
             if (!loadTask.isCancelled && loadTask.error == null) {
                 val locationId = (loadTask.locationInfo ?: throw IllegalStateException("Required value was null.")).id
-                locationManager.currentLocationId = locationId
+                locationManager.selectedId = locationId
                 this@WindowPreloadTask.loadLandscapeForLocation(locationId)
             } else {
-                val locationId = locationManager.currentLocationId
+                val locationId = checkNotNull(locationManager.selectedId)
                 this@WindowPreloadTask.loadLandscapeForLocation(locationId)
             }
         }
@@ -107,13 +107,13 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         override fun onEvent(value: TaskEvent) {
             val locationManager = YoModel.locationManager
             locationManager.geoLocationMonitor.suspendService()
-            val requestTask = value.task as GeoLocationRequestTask
+            val requestTask = value.task as LocationRequestTask
 
             if (requestTask.isCancelled) return
 
-            p("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable}, locationManager.fixedHome=${locationManager.fixedHome}, locationInfo...\n${requestTask.locationInfo}")
-            locationManager.geoLocationEnabled = !locationManager.isGeoLocationEnabled
-            locationManager.saveLocationSettings()
+            p("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationEnabled=${locationManager.isGeoLocationEnabled}, locationManager.home=${locationManager.home}, locationInfo...\n${requestTask.locationInfo}")
+            locationManager.isGeoLocationEnabled = !locationManager.isGeoLocationEnabled
+            locationManager.saveLocations()
             this@WindowPreloadTask.onFirstLocationKnown(requestTask.locationInfo)
         }
     }
@@ -125,8 +125,8 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
     private fun createUiAtlasTask(): GlRootView {
         val renderer = win.glView.renderer
         val taskController: GlRootView
-        val uiSettings = DpiSettingsProvider.getUiSettingsForDpi(UiAtlasLoadTask.defaultDpi)
-        val dpiSettings = DpiSettingsProvider.getSettingsForDpi(UiAtlasLoadTask.defaultDpi)
+        val uiSettings = DpiSettingsProvider.INSTANCE.getUiSettingsForDpi(UiAtlasLoadTask.defaultDpi)
+        val dpiSettings = DpiSettingsProvider.INSTANCE.getSettingsForDpi(UiAtlasLoadTask.defaultDpi)
 
         taskController = GlRootView(renderer, uiSettings, dpiSettings)
         taskController.name = "App.uiLoadTask"
@@ -195,7 +195,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         // A cancelled UI load leaves the stage without its atlas and skin, so setup stops here.
         if (this.uiAtlasTask.isCancelled) return
 
-        val atlas = this.uiAtlasTask.atlas
+        val atlas = this.uiAtlasTask.atlasTexture
         val stage = glView.stage
         stage.textStyle = atlas
         val scope = stage.ui
@@ -250,8 +250,8 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         if (win.role == 2) {
             locationManager.selectLocation("#home", true)
         }
-        val startLocationId = locationManager.currentLocationId
-        if ("#home" == startLocationId && locationManager.fixedHome == null) {
+        val startLocationId = checkNotNull(locationManager.selectedId)
+        if ("#home" == startLocationId && locationManager.home == null) {
             onFirstLocationMissing()
             return
         }
@@ -261,14 +261,14 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
     private fun requestLocationInfo(startLocationId: String) {
         val locationManager = YoModel.locationManager
         // The label must resolve to an id; otherwise this throws.
-        val resolvedId = locationManager.resolveLocationId(startLocationId) ?: throw IllegalStateException("Required value was null.")
+        val resolvedId = locationManager.resolveId(startLocationId) ?: throw IllegalStateException("Required value was null.")
 
         locationManager.selectLocation(startLocationId, "#home" == startLocationId)
         locationManager.saveLocations()
 
         // A location already in LocationInfos loads at once. Other locations are fetched from the
         // server, and locationLoadListener continues from there.
-        val autoLocation = LocationInfos.findById(resolvedId)
+        val autoLocation = LocationInfos.find(resolvedId)
         if (autoLocation != null) {
             this.loadLandscapeForLocation(startLocationId)
             return
@@ -293,7 +293,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         // role 3.
         geoLocationMonitor.resumeService()
 
-        val locationRequestTask = GeoLocationRequestTask(geoLocationMonitor)
+        val locationRequestTask = LocationRequestTask(geoLocationMonitor)
         locationRequestTask.useCachedLocation = true
 
         locationRequestTask.onFinishSignal.addListener(this.geoLocationListener)
@@ -382,10 +382,10 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
         Analytics.sendEvent("on_first_location_known", null)
         Analytics.sendEvent(
-            if (locationManager.fixedHome == null) "geo_location_not_found" else "geo_location_found", null
+            if (locationManager.home == null) "geo_location_not_found" else "geo_location_found", null
         )
         val resultParams = HashMap<String, String>()
-        resultParams["found"] = StringUtil.fromBoolean(locationManager.fixedHome != null)
+        resultParams["found"] = StringUtil.fromBoolean(locationManager.home != null)
         Analytics.sendEvent("geo_location_result", resultParams)
         val enabledParams = HashMap<String, String>()
         enabledParams["result"] = StringUtil.fromBoolean(locationManager.isGeoLocationPermitted)

@@ -2,6 +2,9 @@ package yo.lib.mp.window
 
 import rs.core.event.UnitSignal
 import rs.core.log
+import rs.lib.mp.pixi.TextFormat
+import rs.lib.mp.sound.SoundManager
+import yo.lib.mp.model.ad.NativePopupAdController
 
 /**
  * The window that shows the landscape: the app's main screen, the screensaver or the TV screen.
@@ -69,7 +72,44 @@ abstract class YoWindow(val clientItem: String) {
     val nativeOpenedEvent = UnitSignal()
     val nativeClosedEvent = UnitSignal()
 
+    /**
+     * Fires when the safe insets change (setInsets).
+     */
+    val sceneEvent = UnitSignal()
+
     val onGlViewCreated = UnitSignal()
+
+    /**
+     * The window's location and moment; the GL view and the preload read it.
+     */
+    val sceneModel: MomentWindow by lazy { MomentWindow(clientItem) }
+
+    /**
+     * Set by the platform's window; the landscapes play their sounds through it.
+     */
+    lateinit var soundManager: SoundManager
+
+    /**
+     * The tutorial atlas ("finger" and the other guide images), set when the preload has loaded it.
+     */
+    var stage: TextFormat? = null
+
+    var nativePopupAdController: NativePopupAdController? = null
+
+    /**
+     * Set once the preload starts building the GL scene.
+     */
+    var isGlActive = false
+        private set
+
+    /**
+     * The bottom inset, kept clear of the wait screen's content.
+     */
+    var viewHeight = 0
+        private set
+
+    var topInset = 0
+        private set
     val onAppReady = UnitSignal()
 
     open val isInteractive: Boolean
@@ -119,6 +159,23 @@ abstract class YoWindow(val clientItem: String) {
         onPopupRequested()
     }
 
+    fun enableGl() {
+        isGlActive = true
+    }
+
+    fun setInsets(top: Int, bottom: Int) {
+        if (topInset == top && viewHeight == bottom) return
+        topInset = top
+        viewHeight = bottom
+        sceneEvent.fire()
+    }
+
+    fun getOrCreateNativePopupAdController(): NativePopupAdController {
+        return nativePopupAdController ?: createNativePopupAdController().also { nativePopupAdController = it }
+    }
+
+    protected abstract fun createNativePopupAdController(): NativePopupAdController
+
     fun hasOpenNativeWindows(): Boolean = childWindowCount != 0
 
     /**
@@ -148,6 +205,7 @@ abstract class YoWindow(val clientItem: String) {
         onPreloadReady()
         onLandscapeReadyHook()
         landscapeChangeEvent.fire()
+        onAppReady.fire()
     }
 
     open fun dispose() {
@@ -162,6 +220,7 @@ abstract class YoWindow(val clientItem: String) {
         nativeOpenEvent.removeAll()
         nativeOpenedEvent.removeAll()
         nativeClosedEvent.removeAll()
+        sceneEvent.removeAll()
     }
 
     protected open fun onSensorsHook() {

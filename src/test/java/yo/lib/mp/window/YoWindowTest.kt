@@ -13,7 +13,9 @@ import org.robolectric.annotation.Config
 class YoWindowTest {
     @Test
     fun nativeWindowsOverTheWindowAreCountedUntilClosed() {
-        val window = object : YoWindow("app") {}
+        val window = object : YoWindow("app") {
+            override fun createNativePopupAdController() = error("no ads here")
+        }
         val seen = ArrayList<String>()
         window.nativeOpenedEvent.add { seen.add("opened:${window.hasOpenNativeWindows()}") }
         window.nativeClosedEvent.add { seen.add("closed:${window.hasOpenNativeWindows()}") }
