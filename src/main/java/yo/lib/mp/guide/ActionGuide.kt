@@ -10,7 +10,7 @@ abstract class ActionGuide(host: GuideController): TimedGuide(host) {
      * during construction, and host.window must be ready by then.
      */
     val promoPanel: PromoPanel by lazy {
-        val p = host.window.nativeUi.createPromoPanel()
+        val p = host.window.nativeUi.createLayout()
         // The callbacks cross over: onCancel calls the dismiss action and onDismiss calls the
         // secondary action.
         p.onCancel = { onDismissAction() }

@@ -9,7 +9,7 @@ import rs.core.service.Analytics
 class EggHuntGuide(host: GuideController) : TimedGuide(host) {
     override fun launch() {
         Analytics.sendEvent("eggHunt", mapOf("action" to "welcome"))
-        val window = host.window.nativeUi.promoPanel
+        val window = host.window.nativeUi.createLayout()
 
         window.buttonText = LocalizedStrings.translate("Easter egg hunt")
         // The {0} placeholder is filled with the egg count, passed as text.
@@ -20,7 +20,7 @@ class EggHuntGuide(host: GuideController) : TimedGuide(host) {
         // The welcome counts as seen only when the panel timed out; a cancel before that leaves it
         // unseen.
         window.onCancel = {
-            if (window.isTimedOut) {
+            if (window.isTimedOut()) {
                 host.window.glView.screen.guide.eggHuntOptions.setWelcomeSeen(true)
             }
         }

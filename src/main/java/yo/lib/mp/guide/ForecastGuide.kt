@@ -4,7 +4,7 @@ class ForecastGuide(host: GuideController): TimedGuide(host) {
 
     override fun launch() {
         // Finishes immediately. Closing the forecast is not tracked.
-        host.window.nativeUi.showForecast()
+        host.window.nativeUi.onDestroy()
         finish()
     }
 }

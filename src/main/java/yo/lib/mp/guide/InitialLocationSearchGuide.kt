@@ -40,7 +40,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
     private fun onTimerTick(timer: RsTimer) {
         // The tick is handled later on the window thread, so the guide may have been disposed by
         // then. A button that is already in initial search is left alone.
-        this.window.threadController.postTask {
+        this.window.glThreadController.postTask {
             if (this.disposed) return@postTask
             if (this.buttonController != null) return@postTask
             val icon = checkNotNull(this.screen.header.locationButton)
@@ -59,7 +59,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
             return
         }
         model.locationManager.onChange.add(this.locationListener)
-        this.window.threadController.postTask {
+        this.window.glThreadController.postTask {
             if (this.disposed) return@postTask
             // onStart is the first place the button is captured, so a non-null reference here
             // means an earlier start was never finished.
@@ -92,7 +92,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
         }
         // The reference is cleared on the same thread that sets it. A disposed guide skips the
         // task.
-        this.window.threadController.postTask {
+        this.window.glThreadController.postTask {
             if (this.disposed) return@postTask
             if (this.buttonController != null) {
                 this.buttonController = null

@@ -45,7 +45,7 @@ class PhotoLandscapeGuide(host: GuideController): TimedGuide(host) {
     }
 
     private fun showDiscoveryWindow() {
-        val p = host.window.nativeUi.createPromoPanel()
+        val p = host.window.nativeUi.createLayout()
         p.message = "Add your photo to YoWindow".localize()
         p.buttonLabel = "Add".localize()
         p.featureId = "eiffel_tower"

@@ -8,12 +8,12 @@ import yo.core.AppBuild
 class RadarPreviewGuide(host: GuideController) : ActionGuide(host) {
 
     init {
-        nativeWindow.buttonText = LocalizedStrings.translate("Weather map is free now")
-        nativeWindow.message = LocalizedStrings.translate("See where rain and clouds are moving.")  + " " + LocalizedStrings.translate("No limits!")
-        nativeWindow.buttonLabel = LocalizedStrings.translate("Next")
-        nativeWindow.featureId = "radar_preview"
+        promoPanel.buttonText = LocalizedStrings.translate("Weather map is free now")
+        promoPanel.message = LocalizedStrings.translate("See where rain and clouds are moving.")  + " " + LocalizedStrings.translate("No limits!")
+        promoPanel.buttonLabel = LocalizedStrings.translate("Next")
+        promoPanel.featureId = "radar_preview"
         // The preview image is looked up under this server path with "ru" as its locale.
-        nativeWindow.setLocaleInfo("http://" + AppBuild.serverHost + "/img/forever/radar_preview", "ru")
+        promoPanel.setLocaleInfo("http://" + AppBuild.serverHost + "/img/forever/radar_preview", "ru")
     }
     /**
      * If this guide is current, startGuide2 cancels it before the radar button guide starts
@@ -34,7 +34,7 @@ class RadarPreviewGuide(host: GuideController) : ActionGuide(host) {
 
     override fun onDismissAction() {
         // The feature is marked seen only if the panel closed by timeout.
-        if (nativeWindow.isTimedOut) {
+        if (promoPanel.isTimedOut()) {
             GeneralOptions.markFeatureSeen("unlimitedRadar")
             Analytics.sendEvent("unlimited_radar_seen", null)
         }

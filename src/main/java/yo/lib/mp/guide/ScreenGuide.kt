@@ -46,7 +46,7 @@ class ScreenGuide(host: GuideController) : TimedGuide(host) {
         override fun onEvent(value: Any?) {
             val guide = activeGuide ?: error("Required value was null.")
             // One-shot: the listener unregisters itself on the first finish.
-            guide.onFinished.removeListener(this)
+            guide.getOnFinished().removeListener(this)
 
             App.getMainThreadController().postTask {
                 // The guide may be cancelled or disposed between the GL event and this main-thread
@@ -64,8 +64,8 @@ class ScreenGuide(host: GuideController) : TimedGuide(host) {
             if (disposed) return@postTask
             val guide = yoWindow.guideTool
             activeGuide = guide
-            guide.mode = level
-            guide.onFinished.addListener(finishListener)
+            guide.setMode(level)
+            guide.getOnFinished().addListener(finishListener)
             guide.start()
         }
     }
@@ -73,7 +73,7 @@ class ScreenGuide(host: GuideController) : TimedGuide(host) {
     override fun onDisposed() {
         super.onDisposed()
         window.glThreadController.postTask {
-            activeGuide?.finishIfRunning()
+            activeGuide?.cancel()
             activeGuide = null
         }
         // Cleared at once on the calling thread, while activeGuide teardown waits on the GL

@@ -18,7 +18,7 @@ class SwipeTutorialGuide(host: GuideController): TimedGuide(host) {
             App.threadHost.postTask {
                 // Counts a reminder as used when it completed or stopped at step 1. This runs on
                 // the app thread, like the finish tasks posted below.
-                if (isSwipeReminder() && (c.isCompleted || c.getStep() == 1)) {
+                if (isSwipeReminder() && (c.isCompleted || c.step == 1)) {
                     GeneralOptions.screenSwipeGuideRemindCounter++
                 }
             }

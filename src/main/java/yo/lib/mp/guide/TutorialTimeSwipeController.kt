@@ -23,7 +23,8 @@ import yo.lib.mp.window.YoWindow
 class TutorialTimeSwipeController(private val window: YoWindow) {
     var timeoutState: Int = 0
         private set
-    private var step: Int = 0
+    var step: Int = 0
+        private set
     private var started = false
     private var swipeCount = 0
     private var lastSwipeTime: Long = 0
@@ -52,7 +53,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         private fun onChanged(e: Moment) {
             resetDeadline()
             // Returning to live time during the LIVE-button step completes the tutorial.
-            if (step == 3 && window.sceneModel.timeline.moment.isLive) {
+            if (step == 3 && window.sceneModel.momentModel.moment.isLive) {
                 completeTutorial()
             }
         }
@@ -72,7 +73,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
             // Hides the finger while the user drags, and keeps the moment at touch-down for the
             // distance check.
             fingerImage.isVisible = false
-            val time = window.sceneModel.timeline.moment
+            val time = window.sceneModel.momentModel.moment
             lastSwipeTime = time.computeGmt()
         }
     }
@@ -84,7 +85,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
             // the swipe against.
             if (lastSwipeTime == 0L) return
             fingerImage.isVisible = true
-            val time = window.sceneModel.timeline.moment
+            val time = window.sceneModel.momentModel.moment
             val diff = time.gmt - lastSwipeTime
             // The timeline must have moved forward at least two whole hours since touch-down. The
             // Long division truncates, so 7,199,999 ms gives 1 and is ignored. Backward swipes
@@ -201,7 +202,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
 
 
     private fun layoutViews() {
-        val screen = window.glView.screenController
+        val screen = window.glView.screen
         val su = window.glView.stage
         val scale = su.ui.scale
 
@@ -281,7 +282,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
     }
 
     private fun completeTutorial() {
-        val screen = window.glView.screenController
+        val screen = window.glView.screen
         (screen.controls.buttons.alphaSkin as AlphaSkin).resetAlpha()
         val sceneView = fingerImage.requireParent()
         sceneView.removeChild(fingerImage)
@@ -298,7 +299,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
     }
 
     private fun beginSwipeStep() {
-        val screen = window.glView.screenController
+        val screen = window.glView.screen
         val scale = window.glView.stage.ui.scale
         step = 3
         resetDeadline()
@@ -311,7 +312,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
     }
 
     private fun detachArrow() {
-        val screen = window.glView.screenController
+        val screen = window.glView.screen
         val core = screen.landscapeScreen.landscapeCore
         core.touchEvent.removeListener(swipeStartListener)
         core.swipeEvent.removeListener(swipeCheckListener)
@@ -320,7 +321,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
     }
 
     private fun unsubscribeSkin() {
-        (window.glView.screenController.controls.buttons.alphaSkin as AlphaSkin).resetAlpha()
+        (window.glView.screen.controls.buttons.alphaSkin as AlphaSkin).resetAlpha()
     }
 
     private fun stopTutorial() {
@@ -333,7 +334,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         if (!started) return
         timer.stop()
         timer.tickEvent.removeListener(timerListener)
-        window.glView.screenController.layoutEvent.removeListener(layoutListener)
+        window.glView.screen.layoutEvent.removeListener(layoutListener)
         if (saveStep == 1 || saveStep == 2) {
             detachArrow()
         }
@@ -346,7 +347,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         descriptionLabel.parent?.removeChild(descriptionLabel)
         closeButton.clickEvent.removeListener(closeListener)
         closeButton.parent?.removeChild(closeButton)
-        window.sceneModel.timeline.moment.changeEvent.removeListener(timeListener)
+        window.sceneModel.momentModel.moment.changeEvent.removeListener(timeListener)
         LocalizedStrings.localeChangedEvent.unsubscribe(localeListener)
         eventDispatcher.fire(null)
     }
@@ -387,7 +388,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
             severe("TutorialTimeSwipeController is running")
             return
         }
-        val screen = window.glView.screenController
+        val screen = window.glView.screen
         val stage = window.glView.stage
         val scale = stage.ui.scale
         this.scale = GuideLayout.getScale()
@@ -430,10 +431,10 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         refreshDescription()
         descriptionLabel.alpha = 0f
         descriptionLabel.animateAlpha(1f)
-        val core = window.glView.screenController.landscapeScreen.landscapeCore
+        val core = window.glView.screen.landscapeScreen.landscapeCore
         core.touchEvent.addListener(swipeStartListener)
         core.swipeEvent.addListener(swipeCheckListener)
-        window.sceneModel.timeline.moment.changeEvent.addListener(timeListener)
+        window.sceneModel.momentModel.moment.changeEvent.addListener(timeListener)
         LocalizedStrings.localeChangedEvent.subscribe(localeListener)
         layoutViews()
         swipeStartTime = now()

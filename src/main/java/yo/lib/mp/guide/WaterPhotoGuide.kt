@@ -7,10 +7,10 @@ import yo.core.options.GeneralOptions
 class WaterPhotoGuide(host: GuideController) : ActionGuide(host) {
 
     init {
-        nativeWindow.buttonText = LocalizedStrings.translate("Water on photos is moving now!")
-        nativeWindow.message = LocalizedStrings.translate("The waves reflect the actual wind speed")
-        nativeWindow.buttonLabel = LocalizedStrings.translate("Try")
-        nativeWindow.featureId = "venice_water"
+        promoPanel.buttonText = LocalizedStrings.translate("Water on photos is moving now!")
+        promoPanel.message = LocalizedStrings.translate("The waves reflect the actual wind speed")
+        promoPanel.buttonLabel = LocalizedStrings.translate("Try")
+        promoPanel.featureId = "venice_water"
     }
 
     override fun onPrimaryAction() {
@@ -27,7 +27,7 @@ class WaterPhotoGuide(host: GuideController) : ActionGuide(host) {
 
     override fun onDismissAction() {
         // The feature is marked seen only if the panel closed by timeout.
-        if (nativeWindow.isTimedOut) {
+        if (promoPanel.isTimedOut()) {
             GeneralOptions.markFeatureSeen("waterOnPhoto")
             Analytics.sendEvent("water_on_photo_seen", null)
         }

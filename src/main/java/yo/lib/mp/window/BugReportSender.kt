@@ -42,7 +42,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         val deviceInfo = DeviceInfo
         val model = YoModel
         val locationManager = model.locationManager
-        val locationSelector = window.sceneModel.getLocationSelector()
+        val locationSelector = window.sceneModel.location
         // Throws if no location is resolved yet, so no body can be built without one.
         val locationId = checkNotNull(locationSelector.getResolvedLocationId())
         val info = LocationInfos.get(locationId)
@@ -64,7 +64,7 @@ abstract class BugReportSender(private val window: YoWindow) {
             serverUrl=$serverUrl
             density=$density, dpi=$dpi, dpiId=$dpiId, screen: ${screenWidth}x${screenHeight}, clientId: $clientId
             """.trimIndent()
-        val clientTag = window.clientTag
+        val clientTag = window.clientItem
         var s3 = s2 + clientTag + "\n"
         val extraInfo = getExtraInfo()
         s3 += extraInfo + "\n"
@@ -96,7 +96,7 @@ abstract class BugReportSender(private val window: YoWindow) {
     private fun buildReportSubject(start: String): String {
         val deviceInfo = DeviceInfo
         val version = deviceInfo.getVersionName()
-        val locationSelector = window.sceneModel.getLocationSelector()
+        val locationSelector = window.sceneModel.location
         val newLocation = checkNotNull(locationSelector.getLocationId())
         val id = checkNotNull(locationSelector.getResolvedLocationId())
         val info = LocationInfos.get(id)
@@ -217,7 +217,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         val subject = buildReportSubject(deviceInfo.getOsName() + " detailed report")
         val body = buildSystemInfo()
         if (AppBuild.isMailSupported()) {
-            window.nativeUi.sendEmail(appName, subject, body)
+            window.nativeUi.checkPermission(appName, subject, body)
         }
         CrashReporter.setString("clientId", PrefsStore.getClientId())
         CrashReporter.setString("subject", subject)
@@ -230,7 +230,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         // The support report body is only a translated prompt for the user to fill in, with no
         // system info.
         val body = getReportTemplate()
-        window.nativeUi.sendEmail("support@mail.example", subject, body)
+        window.nativeUi.checkPermission("support@mail.example", subject, body)
     }
 
     protected abstract fun getExtraInfo(): String

@@ -2,7 +2,6 @@ package yo.lib.mp.window
 
 import rs.core.App
 import rs.core.CoreConfig
-import rs.core.RsRunnable
 import rs.core.event.EventListener
 import rs.core.p
 import rs.core.service.Analytics
@@ -147,7 +146,8 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
         // Location info must already be loaded here; the exception carries both the raw and the
         // resolved id.
-        if (sceneModel.location.info == null) throw RuntimeException("LocationInfo is null, locationId=${sceneModel.location.id}, resolvedLocationId=${sceneModel.location.getResolvedId()}")
+        val selectedId = sceneModel.location.getSelectedId()
+        if (sceneModel.location.getCurrentInfo() == null) throw RuntimeException("LocationInfo is null, locationId=$selectedId, resolvedLocationId=${YoModel.locationManager.resolveId(selectedId)}")
         val role = win.role
         // Egg hunt needs moment flag 4, a validated context, a role other than 2 or 3, and neither
         // demo nor preview mode.
@@ -195,7 +195,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         // A cancelled UI load leaves the stage without its atlas and skin, so setup stops here.
         if (this.uiAtlasTask.isCancelled) return
 
-        val atlas = this.uiAtlasTask.atlasTexture
+        val atlas = this.uiAtlasTask.uiAtlasTexture
         val stage = glView.stage
         stage.textStyle = atlas
         val scope = stage.ui
@@ -214,15 +214,13 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         stage.setStageColor(0)
         // The location change event fires only after a renderer pass and a later GL-thread turn,
         // and never once the window is destroyed.
-        glView.renderer.postRunnable(object : RsRunnable {
-            override fun run() {
-                App.glThread.postLater {
-                    if (!win.isDestroyed) {
-                        win.locationChangeEvent.fire()
-                    }
+        glView.renderer.postRunnable {
+            App.glThread.postLater {
+                if (!win.isDestroyed) {
+                    win.locationChangeEvent.fire()
                 }
             }
-        })
+        }
     }
 
     private fun continueLoading() {

@@ -28,4 +28,18 @@ class YoWindowTest {
         assertEquals(listOf("opened:true", "closed:true", "closed:false"), seen)
         assertTrue(runCatching { window.resumeAfterNativeWindow() }.isFailure)
     }
+
+    @Test
+    fun finishedPreloadMakesTheAppReadyUnlessTheWindowIsGone() {
+        val window = object : YoWindow("app") {
+            override fun createNativePopupAdController() = error("no ads here")
+        }
+        var ready = 0
+        window.onAppReady.add { ready++ }
+        window.onPreloadFinished()
+        assertEquals(1, ready)
+        window.dispose()
+        window.onPreloadFinished()
+        assertEquals(1, ready)
+    }
 }

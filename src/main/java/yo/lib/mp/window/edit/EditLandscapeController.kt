@@ -614,7 +614,7 @@ class EditLandscapeController(val win: YoWindow) {
             val landscapeId = requireLandscapeId()
             win.saveLandscapeBinding(landscapeId, binding)
         }
-        win.nativeUi.onLandscapeEdited()
+        win.nativeUi.close()
         finish()
     }
 
