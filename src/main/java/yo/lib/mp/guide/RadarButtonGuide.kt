@@ -17,9 +17,9 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
 
         val lm = YoModel.locationManager
         // Throws if the active location id cannot be resolved.
-        val info = checkNotNull(lm.resolveLocationId(lm.activeId))
+        val info = checkNotNull(lm.resolveId(lm.selectedId))
 
-        val locationInfo = LocationInfos.getInfo(info)
+        val locationInfo = LocationInfos.get(info)
         // Home and geolocated locations get the "Radar" title. Others get "Map".
         val isCurrent = locationInfo.id == YoModel.locationManager.homeId
 
@@ -54,7 +54,7 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
                 // This selector exists only for the check. isLoaded is read before dispose, and
                 // the result alone decides.
                 val selector = LocationSelector(YoModel.locationManager, "checkForecastForRadarGuide")
-                val info = YoModel.locationManager.activeId
+                val info = checkNotNull(YoModel.locationManager.selectedId)
                 selector.selectLocationAsync(info)
                 val weatherLoaded = selector.weatherLocation.infoListener.isLoaded()
                 selector.dispose()

@@ -102,7 +102,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         timer.stop()
         timer.tickEvent.removeListener(timerListener)
         inspectorFolder.alpha = 1f
-        val clock = window.sceneModel.momentModel.moment
+        val clock = window.sceneModel.momentModel.clock
         inspectorFolder.tapEvent.removeListener(inspectorClickListener)
         clock.changeEvent.removeListener(clockListener)
         val glView = window.glView
@@ -243,7 +243,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val appScreen = glView.screen
         // indicator must be set before showHints, because updateFingerPosition reads it.
         indicator = appScreen.topBar.temperatureIndicator
-        val clock = window.sceneModel.momentModel.moment
+        val clock = window.sceneModel.momentModel.clock
         clock.changeEvent.addListener(clockListener)
         appScreen.topBar.inspector.let {
             inspectorFolder = it

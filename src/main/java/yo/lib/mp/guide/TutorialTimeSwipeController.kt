@@ -53,7 +53,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         private fun onChanged(e: Moment) {
             resetDeadline()
             // Returning to live time during the LIVE-button step completes the tutorial.
-            if (step == 3 && window.sceneModel.momentModel.moment.isLive) {
+            if (step == 3 && window.sceneModel.momentModel.clock.isLive) {
                 completeTutorial()
             }
         }
@@ -73,7 +73,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
             // Hides the finger while the user drags, and keeps the moment at touch-down for the
             // distance check.
             fingerImage.isVisible = false
-            val time = window.sceneModel.momentModel.moment
+            val time = window.sceneModel.momentModel.clock
             lastSwipeTime = time.computeGmt()
         }
     }
@@ -85,12 +85,12 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
             // the swipe against.
             if (lastSwipeTime == 0L) return
             fingerImage.isVisible = true
-            val time = window.sceneModel.momentModel.moment
-            val diff = time.gmt - lastSwipeTime
+            val time = window.sceneModel.momentModel.clock
+            val diff = time.getGmt() - lastSwipeTime
             // The timeline must have moved forward at least two whole hours since touch-down. The
             // Long division truncates, so 7,199,999 ms gives 1 and is ignored. Backward swipes
             // give a negative quotient and never count.
-            if (diff / 3600000L < 2f) {
+            if (diff / 3600000L < 2) {
                 return
             }
             // A counted swipe after the first one, or the first one in live mode, leads to the
@@ -347,7 +347,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         descriptionLabel.parent?.removeChild(descriptionLabel)
         closeButton.clickEvent.removeListener(closeListener)
         closeButton.parent?.removeChild(closeButton)
-        window.sceneModel.momentModel.moment.changeEvent.removeListener(timeListener)
+        window.sceneModel.momentModel.clock.changeEvent.removeListener(timeListener)
         LocalizedStrings.localeChangedEvent.unsubscribe(localeListener)
         eventDispatcher.fire(null)
     }
@@ -434,7 +434,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         val core = window.glView.screen.landscapeScreen.landscapeCore
         core.touchEvent.addListener(swipeStartListener)
         core.swipeEvent.addListener(swipeCheckListener)
-        window.sceneModel.momentModel.moment.changeEvent.addListener(timeListener)
+        window.sceneModel.momentModel.clock.changeEvent.addListener(timeListener)
         LocalizedStrings.localeChangedEvent.subscribe(localeListener)
         layoutViews()
         swipeStartTime = now()

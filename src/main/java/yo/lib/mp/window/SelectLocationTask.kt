@@ -147,7 +147,7 @@ class SelectLocationTask(
         val t: Task2 =
             ThreadSwitchTask(
                 App.getThreadController(),
-                object : rs.core.RsRunnable() {
+                object : rs.core.RsRunnable {
                     override fun run() {
                         val m = YoModel
                         val lm = m.locationManager
@@ -157,7 +157,7 @@ class SelectLocationTask(
                         // Initial id without the override; selectLandscape applies the override
                         // later.
                         resolvedLandscapeId = m.landscapeManager.resolveLandscapeIdForLocationId(this@SelectLocationTask.abstractId)
-                        val info = LocationInfos.getOrNull(locationId)
+                        val info = LocationInfos.find(locationId)
                         // Cached info continues synchronously. Otherwise the info is fetched and
                         // the flow continues in resultListener.
                         if (info != null) {
@@ -186,6 +186,6 @@ class SelectLocationTask(
 
     init {
         this.userCanCancel = true
-        setName("SelectLocationTask, locationId=$abstractId")
+        name = "SelectLocationTask, locationId=$abstractId"
     }
 }
