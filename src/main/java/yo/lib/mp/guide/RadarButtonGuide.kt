@@ -17,9 +17,9 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
 
         val lm = YoModel.locationManager
         // Throws if the active location id cannot be resolved.
-        val info = checkNotNull(lm.resolveLocationId(lm.activeId))
+        val info = checkNotNull(lm.resolveId(lm.selectedId))
 
-        val locationInfo = LocationInfos.getInfo(info)
+        val locationInfo = LocationInfos.get(info)
         // Home and geolocated locations get the "Radar" title. Others get "Map".
         val isCurrent = locationInfo.id == YoModel.locationManager.homeId
 
@@ -31,7 +31,7 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
         tooltipTitle = title + "\n" + "See where rain and clouds are moving.".localize()
     }
 
-    override fun button(): ButtonWidget {
+    override fun getButton(): ButtonWidget {
         return screen.guideTool
     }
 
@@ -39,7 +39,7 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
         super.onFinishing()
         // Only a timed-out guide counts toward the reminder schedule.
         if (isTimedOut()) {
-            GeneralOptions.radarButtonGuideRemindCounter++
+            GeneralOptions.radar_button_guide_remind_counter++
         }
     }
 
@@ -54,19 +54,19 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
                 // This selector exists only for the check. isLoaded is read before dispose, and
                 // the result alone decides.
                 val selector = LocationSelector(YoModel.locationManager, "checkForecastForRadarGuide")
-                val info = YoModel.locationManager.activeId
+                val info = checkNotNull(YoModel.locationManager.selectedId)
                 selector.selectLocationAsync(info)
                 val weatherLoaded = selector.weatherLocation.infoListener.isLoaded()
                 selector.dispose()
                 // The counter advances only when weather is loaded but the counter value does not
                 // qualify. Other failed conditions leave it unchanged.
                 if (weatherLoaded) {
-                    val mainPanelShowCounter = GeneralOptions.radarButtonGuideRemindCounter
+                    val mainPanelShowCounter = GeneralOptions.radar_button_guide_remind_counter
                     val mainPanelShowAllowed = MathUtil.isPowerOfTwoExceptOne(mainPanelShowCounter)
                     if (mainPanelShowAllowed) {
                         return true
                     }
-                    GeneralOptions.radarButtonGuideRemindCounter++
+                    GeneralOptions.radar_button_guide_remind_counter++
                 }
             }
             return false
