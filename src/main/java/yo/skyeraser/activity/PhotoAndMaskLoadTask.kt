@@ -13,7 +13,7 @@ import yo.skyeraser.mp.util.Logger
 
 /**
  * Loads a photo together with its mask in the background, restoring the mask
- * from backup when the photo has no landscape and no mask yet.
+ * from backup when the photo has no decoded photo and no mask yet.
  */
 class PhotoAndMaskLoadTask(
 	private val sourcePhotoData: PhotoData,
@@ -37,9 +37,9 @@ class PhotoAndMaskLoadTask(
 		var maskBitmap: Bitmap? = null
 		try {
 			val photoData = PhotoData(sourcePhotoData)
-			// The backup is used only when the photo has neither a landscape nor a mask. The flag
+			// The backup is used only when the photo has neither a decoded photo nor a mask. The flag
 			// is cleared on both copies first, so a failed restore is not retried.
-			if (sourcePhotoData.landscape == null && sourcePhotoData.mask == null && sourcePhotoData.hasBackup) {
+			if (sourcePhotoData.photo == null && sourcePhotoData.mask == null && sourcePhotoData.hasBackup) {
 				sourcePhotoData.hasBackup = false
 				photoData.hasBackup = false
 				Logger.info("PhotoAndMaskLoadTask", "loadInBackground: restoring mask from backup ...")
@@ -50,12 +50,12 @@ class PhotoAndMaskLoadTask(
 					return
 				}
 				val viewSize = PixiSize()
-				viewSize.width = maskBitmap.width
-				viewSize.height = maskBitmap.height
+				viewSize.width = maskBitmap.width.toFloat()
+				viewSize.height = maskBitmap.height.toFloat()
 				// The view size comes from the restored mask, so the photo is loaded to match the
 				// mask's dimensions.
 				photoLoader.setScreenSize(viewSize)
-				photoLoader.memoryScale = 6
+				photoLoader.setMemoryScale(6)
 				Logger.info("PhotoAndMaskLoadTask", "loadInBackground: restoring mask from backup ok")
 			} else {
 				maskBitmap = photoData.mask
@@ -72,16 +72,16 @@ class PhotoAndMaskLoadTask(
 			fullPhotoData = photoLoader.loadPhotoOrLandscape(photoData)
 			// A maxSize of 0 skips rescaling. Otherwise the mask is resized to maxSize and the
 			// original is recycled.
-			if (maxSize != 0 && fullPhotoData!!.landscape != null && maskBitmap != null && fullPhotoData.needsRescale()) {
+			if (maxSize != 0 && fullPhotoData!!.photo != null && maskBitmap != null && fullPhotoData.needsRescale()) {
 				fullPhotoData.mask = photoLoader.rotateBitmap(maskBitmap, maxSize)
 				maskBitmap?.recycle()
-			} else if (fullPhotoData!!.landscape != null && maskBitmap != null) {
+			} else if (fullPhotoData!!.photo != null && maskBitmap != null) {
 				maskBitmap = fullPhotoData.mask
 				maskBitmap?.recycle()
 				fullPhotoData.mask = maskBitmap
 			}
-			// Success needs a landscape, and also a mask when requireMask is set.
-			if (fullPhotoData.landscape != null && (!requireMask || fullPhotoData.mask != null)) {
+			// Success needs a decoded photo, and also a mask when requireMask is set.
+			if (fullPhotoData.photo != null && (!requireMask || fullPhotoData.mask != null)) {
 				success = true
 			}
 		} catch (e: IOException) {

@@ -206,7 +206,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
             return
         }
         // hasManifest is checked first, so manifest is only read when present.
-        val wantSky = landscapeInfo.hasManifest && landscapeInfo.manifest.defaultView.wantSky
+        val wantSky = landscapeInfo.hasManifest && landscapeInfo.manifest.defaultView.manifest.wantSky
         // A landscape that needs no mask is rebuilt from its own data. Otherwise the photo keeps
         // the reported rotation and is auto-masked when a mask is required or the manifest wants
         // sky.
@@ -240,7 +240,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
             return
         }
 
-        val photoData = PhotoData(state.landscape, state.rotation)
+        val photoData = PhotoData(state.landscape, state.rotation, state.uri)
         photoData.setSkyAutoMasked(true)
         viewModel.photoData = photoData
         // A non-null openResult makes onPostResume run handlePendingResult.
@@ -387,7 +387,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
                 return
             }
 
-            viewModel.photoData = PhotoData(state.landscape, state.rotation)
+            viewModel.photoData = PhotoData(state.landscape, state.rotation, state.uri)
             openResult = state
             return
         }
@@ -428,9 +428,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
     private fun finishWithLandscape() {
         val intent = Intent()
         val photoData = viewModel.photoData ?: throw IllegalStateException("Required value was null.")
-        val uri = if (photoData.hasPhotoUri()) {
-            photoData.getPhotoUri()
-        } else {
+        val uri = photoData.documentUri ?: run {
             val localPath = (photoData.landscapeInfo ?: throw IllegalStateException("Required value was null.")).localPath
             // An empty path returns RESULT_CANCELED, still carrying the param extras.
             if (TextUtils.isEmpty(localPath)) {
@@ -636,7 +634,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
             return
         }
 
-        viewModel.photoData = PhotoData(state.landscape, state.rotation)
+        viewModel.photoData = PhotoData(state.landscape, state.rotation, state.uri)
         // Posted so the wizard is shown after onCreate returns. The target rechecks isFinishing
         // because the activity may close in between.
         AppExecutor.post { showWizardIfNeeded(this@SkyEraserActivity, state) }

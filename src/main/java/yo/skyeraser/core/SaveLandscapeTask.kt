@@ -21,8 +21,7 @@ import yo.skyeraser.mp.util.Logger
  * Otherwise it uses type 6. Any other value goes straight to FileStorageSaver.
  */
 class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, customName: String?)
-    : CoroutineTask(App.threadController) {
-    private var useAlternate = false
+    : CoroutineTask(App.taskScope()) {
     private var localPath: String? = null
     private var saver: StorageSaver
     private var photoLandscapeHelper: PhotoLandscapeHelper
@@ -43,7 +42,6 @@ class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, customNa
             }
             else -> FileStorageSaver(dirType, photoData, customName)
         }
-        saver.setUseAlternate(useAlternate)
         val context = RsSystemContext.getInstance().appContext
         photoLandscapeHelper = PhotoLandscapeHelper(context)
     }
@@ -53,7 +51,7 @@ class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, customNa
         Logger.info("SaveLandscapeTask", "onPostExecute: result=%s", localPath)
         // Temporary photos never record a localPath on their landscape.
         if (isSuccess && !photoData.isTemporary) {
-            photoData.landscape?.localPath = localPath
+            photoData.landscapeInfo?.localPath = localPath
         }
     }
 
@@ -71,19 +69,19 @@ class SaveLandscapeTask(dirType: Int, private val photoData: PhotoData, customNa
 
     override fun doStart() {
         // photoData must carry a landscape, or this throws IllegalStateException.
-        val landscape = checkNotNull(photoData.landscape)
+        val landscape = checkNotNull(photoData.landscapeInfo)
         val manifest = landscape.manifest
-        val view = manifest.defaultView
+        val view = manifest.defaultView.manifest
         // A default horizon level is set before the background save starts, so the written
         // manifest always has one.
         if (!view.isHorizonLevelSet()) {
-            view.setHorizonLevel(500)
+            view.horizonLevel = 500f
         }
         super.doStart()
     }
 
     fun setUseAlternate(value: Boolean) {
-        useAlternate = value
+        saver.setUseAlternate(value)
     }
 
     companion object {

@@ -24,7 +24,7 @@ import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
-import yo.lib.mp.model.landscape.LandscapeViewManifest
+import yo.lib.mp.model.landscape.LandscapeViewInfo
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.landscapeStorage
 import yo.lib.mp.model.storage.UrlContent
@@ -45,7 +45,7 @@ class EraserViewModel : ViewModel() {
     private var previousLandscape: PhotoData? = null
     private var saveTask: CompositeTask? = null
     private var landscapeType = 0
-    var landscape: PhotoData? = null
+    var photoData: PhotoData? = null
     var onNavigate: ((EditorScreen) -> Unit)? = null
     var onBack: (() -> Unit)? = null
     var onDoneClick: (() -> Unit)? = null
@@ -64,13 +64,13 @@ class EraserViewModel : ViewModel() {
      * running.
      */
     private fun disposeLandscape(it: TaskEvent) {
-        landscape?.dispose()
+        photoData?.dispose()
         saveTask = null
     }
 
     private fun onLandscapeLoaded(loadTask: PhotoAndMaskLoadTask, e: TaskEvent) {
         log("AuthorLandscape.EraserViewModel", "landscape loaded: ${loadTask.result?.id()}, ${loadTask.result}")
-        onLandscapeLoaded?.invoke(loadTask.result)
+        onLandscapeLoaded?.invoke(loadTask.compute())
         // Cleared after the callback, so isLoadingLandscape is still true inside it and
         // loadLandscape can be called again afterwards.
         this.loadTask = null
@@ -81,11 +81,11 @@ class EraserViewModel : ViewModel() {
      * info id, and throws if both are null.
      */
     private fun createSaveTask(): Task2 {
-        val landscape = checkNotNull(landscape)
-        val sourceLandscapeId = landscape.original?.id()?.let {
+        val photoData = checkNotNull(photoData)
+        val sourceLandscapeId = photoData.source?.id()?.let {
             log("AuthorLandscape.EraserViewModel", "saveExistingLandscape: sourceLandscapeId=${it}")
             it
-        } ?: checkNotNull(landscape.info?.id)
+        } ?: checkNotNull(photoData.landscapeInfo?.id)
         val isArchive = sourceLandscapeId.startsWith("file://").let { result->
             if (result) {
                 DirectoryPath(sourceLandscapeId).exists().not()
@@ -102,10 +102,10 @@ class EraserViewModel : ViewModel() {
         }
         log("AuthorLandscape.EraserViewModel", "saving landscape isArchive=$isArchive ")
         if (isArchive) {
-            return SaveLandscapeTask(0, landscape, null)
+            return SaveLandscapeTask(0, photoData, null)
         }
         val result = CompositeTask()
-        val info = LandscapeInfoCollection.getOrNull(sourceLandscapeId) ?: checkNotNull(landscape.info)
+        val info = LandscapeInfoCollection.getOrNull(sourceLandscapeId) ?: checkNotNull(photoData.landscapeInfo)
         val manifest = info.manifest
         // Clears wasSkyAutoMasked on the saved manifest; navigateToEdit checks this flag on the
         // default view.
@@ -152,7 +152,7 @@ class EraserViewModel : ViewModel() {
 
     private fun clearSkyAutoMask(manifest: LandscapeManifest) {
         val view = manifest.defaultView
-        view.setWasSkyAutoMasked(false)
+        view.manifest.wasSkyAutoMasked = false
     }
 
     /**
@@ -165,7 +165,7 @@ class EraserViewModel : ViewModel() {
         context.landscapeType = 0
         context.saving.value = false
         if (!result.isSuccess) {
-            context.onError?.invoke(Notice(LocaleManager.translate("Error"), asError = true))
+            context.onError?.invoke(Notice(LocaleManager.translate("Error"), true))
             context.onBack?.invoke()
             return
         }
@@ -181,10 +181,10 @@ class EraserViewModel : ViewModel() {
         return object : BaseTask() {
             var bytes: ByteArray? = null
             override fun doRun() {
-                landscape?.bitmap?.let {bitmap->
+                photoData?.mask?.let {bitmap->
                     val byteArrayOutputStream = ByteArrayOutputStream()
                     if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)) {
-                        setError(RsError("error", "Compressing failed"))
+                        error = RsError("error", "Compressing failed")
                         return
                     }
                     byteArrayOutputStream.flush()
@@ -219,16 +219,16 @@ class EraserViewModel : ViewModel() {
         val name = task.compute() ?: return
         val foundNumber = task.foundNumber
         val result = checkNotNull(saveTask)
-        val landscape = checkNotNull(landscape)
-        val info = checkNotNull(landscape.info)
+        val photoData = checkNotNull(photoData)
+        val info = checkNotNull(photoData.landscapeInfo)
         // The rename goes on a copy that is passed back through setManifest, rather than being
         // changed in place.
         val manifest = info.manifest.copy()
         manifest.name = name
         info.setManifest(manifest)
-        val copyTask = SaveLandscapeTask(landscapeType, landscape, name)
+        val copyTask = SaveLandscapeTask(landscapeType, photoData, name)
         // Defaults to false when the param is missing.
-        copyTask.useAlternate = params.getBoolean("param_remove_source", false)
+        copyTask.setUseAlternate(params.getBoolean("param_remove_source", false))
         copyTask.onFinishSignal.listen {
             onCopyFinish(copyTask, foundNumber, it)
         }
@@ -259,33 +259,33 @@ class EraserViewModel : ViewModel() {
      */
     fun navigateToEdit() {
         log("AuthorLandscape.EraserViewModel", "onNavigateToEdit")
-        val landscape = landscape
-        if (landscape == null) return
-        val info = checkNotNull(landscape.info)
-        val view = info.defaultView
+        val photoData = photoData
+        if (photoData == null) return
+        val info = checkNotNull(photoData.landscapeInfo)
+        val view = info.manifest.defaultView
         if (view.manifest.wasSkyAutoMasked) {
-            landscape.prepareEdit()
-            this.landscape = createTemporaryCopy(landscape)
-            val newLandscape = this.landscape!!
-            newLandscape.sourceUri = landscape.sourceUri
-            newLandscape.photoName = landscape.photoName
-            newLandscape.photoWidth = landscape.photoWidth
-            newLandscape.photoHeight = landscape.photoHeight
-            newLandscape.photoRotation = landscape.photoRotation
+            photoData.prepareEdit()
+            this.photoData = createTemporaryCopy(photoData)
+            val newLandscape = this.photoData!!
+            newLandscape.uri = photoData.uri
+            newLandscape.photoName = photoData.photoName
+            newLandscape.width = photoData.width
+            newLandscape.height = photoData.height
+            newLandscape.photoRotation = photoData.photoRotation
             val manifest = info.manifest
-            val newInfo = checkNotNull(newLandscape.info)
+            val newInfo = checkNotNull(newLandscape.landscapeInfo)
             val myManifest = newInfo.manifest.copy()
-            myManifest.clearViews()
+            myManifest.views.clear()
             for (view in manifest.views) {
-                val newView = LandscapeViewManifest(myManifest)
-                newView.setWantSky(true)
-                newView.horizonLevel = view.horizonLevel
-                myManifest.addView(newView)
+                val newView = LandscapeViewInfo(null)
+                newView.manifest.wantSky = true
+                newView.manifest.horizonLevel = view.manifest.horizonLevel
+                myManifest.views.add(newView)
             }
 
-            for (orientation in arrayOf(1, 2)) {
-                val info = manifest.getOrientationInfo(orientation)
-                info?.let { myManifest.setOrientationInfo(orientation, it) }
+            for (orientation in arrayOf("1", "2")) {
+                val orientationInfo = info.getOrientationInfo(orientation)
+                orientationInfo?.let { newInfo.setOrientationInfo(orientation, it) }
             }
             newInfo.setManifest(myManifest)
         }
@@ -301,9 +301,9 @@ class EraserViewModel : ViewModel() {
         log("AuthorLandscape.EraserViewModel", "onSaveInstanceState: requiresBackup=$requiresBackup")
         if (requiresBackup) {
             // Keeps a landscape that has a bitmap from being disposed in onCleared.
-            landscape?.apply { this.requiresBackup = true }
+            photoData?.apply { this.requiresBackup = true }
         }
-        outState.putParcelable("extra_photo_data", landscape)
+        outState.putParcelable("extra_photo_data", photoData)
         outState.putBoolean("extra_is_saving", isSaving)
     }
 
@@ -322,8 +322,8 @@ class EraserViewModel : ViewModel() {
     fun loadLandscape(width: Int, failOnEmpty: Boolean) {
         // Only one load at a time; landscape must already be set.
         if (loadTask != null) error("Task already running")
-        val landscape = checkNotNull(landscape)
-        val task = PhotoAndMaskLoadTask(landscape, width, failOnEmpty)
+        val photoData = checkNotNull(photoData)
+        val task = PhotoAndMaskLoadTask(photoData, width, failOnEmpty)
         loadTask = task
         task.onFinishSignal.listen {
             onLandscapeLoaded(task, it)
@@ -337,12 +337,12 @@ class EraserViewModel : ViewModel() {
         if (saveTask != null) error("Save task already running")
         landscapeType = 0
         checkStorage()
-        val landscape = checkNotNull(landscape)
+        val photoData = checkNotNull(photoData)
 
         // A new landscape with no original gets a fresh "p<n>" name; any other is overwritten
         // under its own id.
         val needFindingFile =
-            landscape.isNewLandscape() && landscape.original == null
+            photoData.isNewLandscape() && photoData.source == null
 
         saving.value = true
         val result = CompositeTask()
@@ -367,9 +367,9 @@ class EraserViewModel : ViewModel() {
     fun undoEdits() {
         // Does nothing without an original; otherwise the edited copy is disposed and replaced by
         // it.
-        val original = landscape?.original ?: return
-        landscape?.dispose()
-        landscape = original
+        val original = photoData?.source ?: return
+        photoData?.dispose()
+        photoData = original
     }
 
     override fun onCleared() {
@@ -380,10 +380,10 @@ class EraserViewModel : ViewModel() {
         onDoneClick = null
         onBack = null
         saving.dispose()
-        landscape?.let {
+        photoData?.let {
             // Not disposed while a save is running, or when it has a bitmap and a backup was
             // requested.
-            if (isSaving.not() && (it.bitmap == null || !it.requiresBackup)) {
+            if (isSaving.not() && (it.mask == null || !it.requiresBackup)) {
                 it.dispose()
             }
         }
@@ -432,8 +432,8 @@ class EraserViewModel : ViewModel() {
             PhotoData(
                 LandscapeInfo("#temp").apply {
                     setManifest(LandscapeManifest().apply {
-                        setType("picture")
-                        name = checkNotNull(sourceLandscape.info).manifest.name
+                        type = "picture"
+                        name = checkNotNull(sourceLandscape.landscapeInfo).manifest.name
                     })
                 },
                 sourceLandscape

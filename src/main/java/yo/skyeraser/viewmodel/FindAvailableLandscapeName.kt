@@ -11,7 +11,7 @@ import yo.lib.mp.model.storage.YoStorage
 
 @Suppress("SpellCheckingInspection")
 internal class FindAvailableLandscapeName(private val landscapeStorage: StringPredicate) : BaseTask() {
-    private var name: String? = null
+    private var foundName: String? = null
     var foundNumber: Long = 0L
         private set
 
@@ -21,7 +21,7 @@ internal class FindAvailableLandscapeName(private val landscapeStorage: StringPr
      */
     override fun doRun() {
         var accepted: Boolean
-        var number = PrefsStore.getSavedAuthorLandscapeCounter()
+        var number = PrefsStore.savedAuthorLandscapeCounter
         while (++number < Long.MAX_VALUE) {
             try {
                 val name = "p$number"
@@ -44,9 +44,9 @@ internal class FindAvailableLandscapeName(private val landscapeStorage: StringPr
         }
     }
 
-    override fun compute(): String? = name
+    override fun compute(): String? = foundName
     fun setFoundName(name: String?) {
-        this.name = name
+        this.foundName = name
     }
 
     companion object {

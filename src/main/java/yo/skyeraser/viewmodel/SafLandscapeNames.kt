@@ -21,7 +21,7 @@ internal class SafLandscapeNames : StringPredicate {
      * True means a document with this name already exists, so the name is taken.
      */
     override fun accepts(landscapeName: String): Boolean {
-        val documentFileName = PhotoLandscapeHelper.files.fileName(landscapeName)
+        val documentFileName = PhotoLandscapeHelper.toLandscapeFileName(landscapeName)
         return dir.findFile(documentFileName) != null
     }
 }

@@ -162,7 +162,7 @@ import yo.os.resources.AnimIds;
 import yo.os.resources.ColorIds;
 import yo.os.resources.DimenIds;
 import yo.os.resources.DrawableIds;
-import yo.skyeraser.mp.SkyEraser;
+import yo.skyeraser.mp.SkyEraserLauncher;
 import yo.skyeraser.mp.viewmodel.SkyEraserResult;
 import yo.ui.ActivityResultController;
 import yo.ui.DataTransferMode;
@@ -1471,7 +1471,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
     }
 
     public static void startSkyEraser(Fragment fragment, Uri uri, int requestCode, Bundle extras) {
-        fragment.startActivityForResult(SkyEraser.createIntent(fragment.requireContext(), uri, extras), requestCode);
+        fragment.startActivityForResult(SkyEraserLauncher.createIntent(fragment.requireContext(), uri, extras), requestCode);
     }
 
     private void openPhotoEditor(ActivityRequest state) {
@@ -1950,7 +1950,7 @@ public class LandscapeOrganizerFragment extends YoFragment {
                 return;
             case 7:
             case 9:
-                SkyEraserResult skyState = SkyEraser.parseResult(data);
+                SkyEraserResult skyState = SkyEraserLauncher.parseResult(data);
                 viewModel.onSkyEraserResult(requestCode, skyState);
                 return;
             case 16:

@@ -7,6 +7,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.ZipFile
 import rs.core.CoreConfig
+import rs.core.file.FileSaver
 import rs.core.service.CrashReporter
 import yo.lib.mp.model.landscape.saf.LandscapeStorage
 import yo.lib.mp.model.landscapeStorage
@@ -20,14 +21,13 @@ import yo.lib.util.stream.ZipEntryStreamSource
 import yo.skyeraser.mp.core.PhotoData
 import yo.skyeraser.mp.core.PhotoLandscapeHelper
 import yo.skyeraser.mp.util.Logger
-import yo.skyeraser.utils.StreamUtils
 
 /**
  * Saves into the SAF MY directory. It writes a timestamped temp document, renames the existing
  * document aside, renames the temp to the final name, then deletes the set-aside copy.
  */
 class DocumentStorageSaver(private val myPhotoData: PhotoData, customLandscapeName: String?)
-    : StorageSaver(checkNotNull(myPhotoData.landscape), "DocumentStorageSaver", customLandscapeName) {
+    : StorageSaver(checkNotNull(myPhotoData.landscapeInfo), "DocumentStorageSaver", customLandscapeName) {
 
     private var myPreviousDocument: DocumentFile? = null
     /**
@@ -75,7 +75,7 @@ class DocumentStorageSaver(private val myPhotoData: PhotoData, customLandscapeNa
 
     private fun openPhotoStream(): StreamSource {
         if (myPhotoData.isDocumentBased) {
-            val uri = checkNotNull(myPhotoData.sourceUri)
+            val uri = checkNotNull(myPhotoData.uri)
             return UriStreamSource(context, uri)
         }
         else {
@@ -91,11 +91,11 @@ class DocumentStorageSaver(private val myPhotoData: PhotoData, customLandscapeNa
     private fun findCurrentDocument(): DocumentFile? {
         // A document-based photo with no previous one has no current document. The name must then
         // come from customLandscapeName, or resolveLandscapeName throws.
-        if (myPhotoData.isDocumentBased && myPhotoData.previous == null) {
+        if (myPhotoData.isDocumentBased && myPhotoData.source == null) {
             return null
         }
         // The previous photo's document takes precedence over this photo's own documentUri.
-        val previousUri = myPhotoData.previous?.documentUri ?: myPhotoData.documentUri
+        val previousUri = myPhotoData.source?.documentUri ?: myPhotoData.documentUri
         val doc = DocumentFile.fromSingleUri(context, checkNotNull(previousUri)) ?: throw IOException("Failed to open document")
         val name = doc.name ?: throw IOException("Failed get document name")
         return myMyDirectory.findFile(name)
@@ -112,8 +112,8 @@ class DocumentStorageSaver(private val myPhotoData: PhotoData, customLandscapeNa
             // fallbackBitmap.
             val photoStream = myPhotoData.bytes?.let { ByteArrayStreamSource(it) } ?: openPhotoStream()
             Logger.debug(TAG, "save: using photo bytes stream $photoStream")
-            val thumbnailStream  = myPhotoData.bitmap?.let { BitmapStreamSource(it) } ?:
-                checkNotNull(myPhotoData.fallbackBitmap).let { TransparentPngStream(it.width, it.height) }
+            val thumbnailStream  = myPhotoData.mask?.let { BitmapStreamSource(it) } ?:
+                checkNotNull(myPhotoData.photo).let { TransparentPngStream(it.width, it.height) }
             writeStreams(outputStream, photoStream, thumbnailStream)
             outputStream.flush()
             outputStream.close()
@@ -128,7 +128,7 @@ class DocumentStorageSaver(private val myPhotoData: PhotoData, customLandscapeNa
                 myPreviousDocument = null
             }
             if (shouldUpdateLandscape()) {
-                updateLandscapeUri(checkNotNull(myPhotoData.sourceUri))
+                updateLandscapeUri(checkNotNull(myPhotoData.uri))
             }
             isSuccess = true
             // null is returned on success as well, so isSuccess is the only success signal.
@@ -162,14 +162,14 @@ class DocumentStorageSaver(private val myPhotoData: PhotoData, customLandscapeNa
                 ?: throw IOException("Failed to open FD")
             val inputStream = FileInputStream(fd.getFileDescriptor())
             Logger.debug(TAG, "backupPreviousDocument: to %s", file.getAbsolutePath())
-            StreamUtils.copy(inputStream, outputStream)
+            FileSaver.copy(inputStream, outputStream)
             inputStream.close()
             outputStream.close()
             return file
         }
 
         private fun resolveLandscapeName(landscapeName: String?, self: DocumentStorageSaver): String {
-            return landscapeName?.let { PhotoLandscapeHelper.escapeName(it) }
+            return landscapeName?.let { PhotoLandscapeHelper.toLandscapeFileName(it) }
                 ?: checkNotNull(self.findCurrentDocument()?.name)
         }
 

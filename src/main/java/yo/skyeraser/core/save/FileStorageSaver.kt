@@ -24,12 +24,12 @@ import yo.skyeraser.mp.util.Logger
  * deletes ".old".
  */
 class FileStorageSaver(private var myDirType: Int, private val photoData: PhotoData, customLandscapeName: String?)
-    : StorageSaver(checkNotNull(photoData.landscape), "FileStorageSaver", customLandscapeName) {
+    : StorageSaver(checkNotNull(photoData.landscapeInfo), "FileStorageSaver", customLandscapeName) {
 
     private val currentFile: File?
             by lazy {
                 // The previous photo's localPath wins over the landscape's own.
-                var path = photoData.previous?.landscape?.localPath
+                var path = photoData.source?.landscapeInfo?.localPath
                 if (path == null) {
                     path = landscape.localPath
                 }
@@ -64,8 +64,8 @@ class FileStorageSaver(private var myDirType: Int, private val photoData: PhotoD
     }
 
     private fun openPhotoStream(): StreamSource {
-        // sourceUri is required here even when the zip branch is taken.
-        val uri = checkNotNull(photoData.sourceUri)
+        // uri is required here even when the zip branch is taken.
+        val uri = checkNotNull(photoData.uri)
         if (photoData.isDocumentBased) {
             return UriStreamSource(context, uri)
         }
@@ -81,7 +81,7 @@ class FileStorageSaver(private var myDirType: Int, private val photoData: PhotoD
 
     private fun getTargetFile(): File {
         val fileName =
-            customLandscapeName?.let { PhotoLandscapeHelper.escapeName(it) } ?: checkNotNull(currentFile?.name)
+            customLandscapeName?.let { PhotoLandscapeHelper.toLandscapeFileName(it) } ?: checkNotNull(currentFile?.name)
         return landscapeHelper.getFile(fileName, myDirType)
     }
 
@@ -106,8 +106,8 @@ class FileStorageSaver(private var myDirType: Int, private val photoData: PhotoD
             val photoStream = photoData.bytes?.let { ByteArrayStreamSource(it) } ?: openPhotoStream()
             Logger.debug(TAG, "save: writing to %s", tempFile.absolutePath)
             Logger.debug(TAG, "save: using photo bytes stream $photoStream")
-            val thumbnailStream  = photoData.bitmap?.let { BitmapStreamSource(it) } ?:
-            checkNotNull(photoData.fallbackBitmap).let { TransparentPngStream(it.width, it.height) }
+            val thumbnailStream  = photoData.mask?.let { BitmapStreamSource(it) } ?:
+            checkNotNull(photoData.photo).let { TransparentPngStream(it.width, it.height) }
             writeStreams(outputStream, photoStream, thumbnailStream)
 
             // A failed backup returns null without throwing, and isSuccess stays false.
@@ -148,7 +148,7 @@ class FileStorageSaver(private var myDirType: Int, private val photoData: PhotoD
             }
 
             if (shouldUpdateLandscape()) {
-                updateLandscapeUri(checkNotNull(photoData.sourceUri))
+                updateLandscapeUri(checkNotNull(photoData.uri))
             }
 
             isSuccess = true

@@ -28,11 +28,10 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToLong
-import okhttp3.internal.Util
 import rs.core.Platform
 import rs.core.CoreConfig
 import rs.core.file.FileSaver
-import rs.core.file.FileStorage
+import rs.core.file.FilePaths
 import rs.core.locale.LocalizedStrings
 import rs.core.service.CrashReporter
 import rs.core.severe
@@ -67,7 +66,7 @@ class PhotoLandscapeHelper(myContext: Context) {
 
         @Throws(IOException::class)
         fun openLandscapeStream(uri: Uri, fileName: String): StreamSource {
-            val context = Platform.AppContext.context
+            val context = Platform.AppContext.getContext()
             val scheme = uri.scheme
             // A file URI pointing at a directory is read as a folder of landscape files. Any other
             // file URI is treated as a zip archive.
@@ -92,7 +91,7 @@ class PhotoLandscapeHelper(myContext: Context) {
                         }
                         zipEntry = zis.nextEntry
                     }
-                    Util.closeQuietly(zis)
+                    StreamUtils.closeQuietly(zis)
                     // A missing entry ends in an IOException rather than a null source.
                     throw IOException ("File NOT found $fileName")
                     }
@@ -185,7 +184,7 @@ class PhotoLandscapeHelper(myContext: Context) {
         // The 20% reserve is rounded up, so 10 MB needs 12 MB available and 11 MB needs 14 MB.
         val reserveMb = Math.ceil((mb * 0.2f).toDouble()).roundToLong()
         val requiredMb = mb + reserveMb
-        val availableMb = Math.round(availableMemoryMb())
+        val availableMb = availableMemoryMb()
         return availableMb >= requiredMb
     }
 
@@ -215,7 +214,7 @@ class PhotoLandscapeHelper(myContext: Context) {
         try {
             Logger.info("PhotoLandscapeHelper", "loadDataFromPngSource: reading image ...")
             val data = readPhoto(photo, UriStreamSource(context, checkNotNull(photo.uri)), 0)
-            photo.image = data
+            photo.photo = data
 
             // create mask from the image alpha channel
             Logger.info("PhotoLandscapeHelper", "loadDataFromPngSource: generating mask and horizon level detection")
@@ -236,11 +235,11 @@ class PhotoLandscapeHelper(myContext: Context) {
                 else maskPixels[i] = 0
             }
             if (y1>=0) {
-                val lc = checkNotNull(photo.landscape)
+                val lc = checkNotNull(photo.landscapeInfo)
                 // The manifest is copied, changed and reassigned rather than edited in place.
                 val lm = lc.manifest.copy()
-                lm.defaultView.horizonLevel = y1
-                lc.manifest = lm
+                lm.defaultView.manifest.horizonLevel = y1.toFloat()
+                lc.setManifest(lm)
             }
             mask.setPixels(maskPixels, 0, mask.width, 0, 0, mask.width, mask.height)
             photo.mask = mask
@@ -257,20 +256,20 @@ class PhotoLandscapeHelper(myContext: Context) {
             loadPngSource(photo)
             return
         }
-        photo.image = readPhoto(photo, UriStreamSource(context, uri), 0)
+        photo.photo = readPhoto(photo, UriStreamSource(context, uri), 0)
     }
 
     @Throws(IOException::class)
     private fun loadFromSourceLandscape (photo: PhotoData) {
         Logger.info("PhotoLandscapeHelper", "loadFromSourceLandscape: source photoData=%s", photo.source)
-        val lc = checkNotNull(photo.source?.landscape)
+        val lc = checkNotNull(photo.source?.landscapeInfo)
         val url = Uri.parse(lc.id)
         if (url == null) {
             throw IOException("Invalid url")
         }
         val stream = LandscapeFiles.openLandscapeStream(url, "photo.jpg")
         // A photo taken from a source landscape uses the rotation from that landscape's manifest.
-        photo.image = readPhoto(photo, stream, lc.defaultView.manifest.rotation)
+        photo.photo = readPhoto(photo, stream, lc.manifest.defaultView.manifest.rotation.toInt())
     }
 
     // This allocation is needed to check the maximum memory available to the app
@@ -291,7 +290,7 @@ class PhotoLandscapeHelper(myContext: Context) {
         stream: StreamSource,
         rotation: Int
     ): Bitmap {
-        val editing = !photo.isNew
+        val editing = !photo.isNewLandscape()
         val strictSize = screenSize != null
         Logger.info("PhotoLandscapeHelper", "readPhoto: rotation=%d, editing=%b, strictSize=%b, provider=%s, photo=%s",
             rotation, editing, strictSize, stream, photo)
@@ -395,7 +394,7 @@ class PhotoLandscapeHelper(myContext: Context) {
             // allocation.
             val reserveMb = Math.round(Math.ceil((requiredMb * 0.2f).toDouble())).toInt()
             val requiredTotalMb = (requiredMb + reserveMb).toLong()
-            val availableMb = Math.round(availableMemoryMb())
+            val availableMb = availableMemoryMb()
             Logger.info("PhotoLandscapeHelper", "readPhoto: testing memory capability. Required %d Mb, available %d Mb", requiredTotalMb, availableMb)
             try {
                 testMemoryAllocation(requiredTotalMb * 1024 * 1024)
@@ -486,7 +485,7 @@ class PhotoLandscapeHelper(myContext: Context) {
                 File(landscapesExternalCacheDir, "imported_landscapes")
             }
             6 -> {
-                File(FileStorage.rootPath() + "/landscape/my")
+                File(FilePaths.getRootDirectory() + "/landscape/my")
             }
             3 -> File(context.cacheDir.absolutePath, ".thumbnails")
             else -> {
@@ -564,7 +563,7 @@ class PhotoLandscapeHelper(myContext: Context) {
 
             try {
                 // open the landscape info
-                val lc = checkNotNull(photoData.landscape)
+                val lc = checkNotNull(photoData.landscapeInfo)
                 val url = Uri.parse(lc.id)
                 // Load the mask
                 if (photoData.mask == null) {
@@ -575,7 +574,7 @@ class PhotoLandscapeHelper(myContext: Context) {
                     photoData.mask = mask
                 }
                 val photoSource = LandscapeFiles.openLandscapeStream(Uri.parse(lc.id), "photo.jpg")
-                photoData.image = readPhoto(photoData, photoSource, 0)
+                photoData.photo = readPhoto(photoData, photoSource, 0)
             } catch (throwable: Throwable) {
                 severe(throwable)
                 // On any failure the mask on photoData is recycled and cleared, even if it was set
@@ -644,8 +643,8 @@ class PhotoLandscapeHelper(myContext: Context) {
         val landscape = LandscapeInfo("#temp")
         val landscapeManifest = LandscapeManifest()
         landscapeManifest.type = "picture"
-        landscapeManifest.defaultView.outlineBlurRequired = true
-        landscape.manifest = landscapeManifest
+        landscapeManifest.defaultView.manifest.outlineBlurRequired = true
+        landscape.setManifest(landscapeManifest)
         state.isNew = true
         state.landscape = landscape
         state.uri = selectedImage
