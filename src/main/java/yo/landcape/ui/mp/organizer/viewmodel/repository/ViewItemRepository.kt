@@ -64,7 +64,7 @@ class ViewItemRepository(clientTag: String) {
     }
     private val nativeListener = { it: LandscapeItemChange? ->
         checkNotNull(it)
-        itemChanged(it)
+        itemChanged.fire(it)
     }
     val categories = HashMap<String, CategoryViewItem>()
     private val categoryLoaders = HashMap<String, LandscapeFilter>()
@@ -277,12 +277,12 @@ class ViewItemRepository(clientTag: String) {
         val category = viewItem.id
         if (category=="author") {
             (findLoader("author") as AuthorLandscapeRepository?)?.let {
-                it.updateCategory(viewItem)
+                it.fillCategory(viewItem)
                 return
             }
         } else if (category=="recent") {
             val loader = checkNotNull(findLoader("recent")) as ImportedLandscapeRepository
-            if (!loader.recentItems.isEmpty()) {
+            if (!loader.items.isEmpty()) {
                 loader.fillCategory(viewItem)
                 if (landscapeOrganizerParams.locationId != null) {
                     // Marks the entry for the organizer's current location as selected.
@@ -309,7 +309,7 @@ class ViewItemRepository(clientTag: String) {
         if (index != -1) {
             val updatedItem = nativeCategory.items[index]
             val nativeChange = LandscapeItemChange(index, updatedItem, it.updated, it.removed)
-            itemChanged(nativeChange)
+            itemChanged.fire(nativeChange)
         }
     }
 
@@ -331,7 +331,7 @@ class ViewItemRepository(clientTag: String) {
                 category.items.removeAt(index)
             }
         }
-        itemChanged(it)
+        itemChanged.fire(it)
     }
 
     /**
@@ -404,7 +404,7 @@ class ViewItemRepository(clientTag: String) {
         val isRecent = item.categoryId == "recent"
         if (isRecent) {
             val repository = findLoader("recent") as ImportedLandscapeRepository?
-            repository?.updateStoredItem(item)
+            repository?.refreshItem(item)
             return
         }
         throw IllegalStateException("Not supported")
@@ -516,7 +516,7 @@ class ViewItemRepository(clientTag: String) {
      */
     fun tryAddItem(item: LandscapeItem): Boolean {
         val info = checkNotNull(item.info)
-        info.getLocalPath()
+        info.localPath
         if (item.categoryId == "author") {
             val repository = this.categoryLoaders["author"]
             if (repository is AuthorLandscapeRepository) {
