@@ -98,7 +98,7 @@ public class LandscapeNotificationController {
     }
 
     private void handleLocationUpdate(Event e) {
-        if (!HostOptions2.isEnabled()) return;
+        if (!HostOptions2.isLandscapeNotification()) return;
 
         String homeLocationId = HostApp.INSTANCE.getModel().getLocationManager().getHomeLocationId();
         String[] ids = LocationLandscapeUtil.findLandscapesToNotifyAbout(homeLocationId);

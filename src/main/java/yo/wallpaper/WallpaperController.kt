@@ -19,7 +19,7 @@ import yo.core.location.LocationManager2
 import yo.core.location.LocationSelector
 import yo.host.HostApp
 import yo.host.WidgetMomentChangeEvent
-import yo.host.model.options.HostOptions
+import yo.host.model.options.WallpaperOptions
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.gl.landscape.core.SensorParallaxController
 import yo.lib.mp.gl.view.wait.WaitScreen
@@ -134,7 +134,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      */
     fun updateAudioVolume() {
         App.mainThreadController().checkThread()
-        var volume: Float = HostOptions.sound.volume
+        var volume: Float = WallpaperOptions.sound.volume
         if (engine.isPaused) {
             volume = 0f
         }
@@ -389,8 +389,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      * reflects the sensor option alone.
      */
     private fun updateSensors() {
-        sensors.isEnabled = HostOptions.isAnimationEnabled() && HostOptions.sensor.isEnabled
-        sensors.enabledFromOptions = HostOptions.sensor.isEnabled
+        sensors.isEnabled = WallpaperOptions.isAnimationsEnabled() && WallpaperOptions.parallax.isEnabled
+        sensors.enabledFromOptions = WallpaperOptions.parallax.isEnabled
     }
 
     /**
@@ -401,7 +401,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private fun updateAnimationMode() {
         check(glReady)
 
-        val enabled: Boolean = HostOptions.isAnimationEnabled()
+        val enabled: Boolean = WallpaperOptions.isAnimationsEnabled()
         if (animationEnabled == enabled) return
         animationEnabled = enabled
         val landscape: WallpaperScreenHost = engine.landscapeView

@@ -66,10 +66,10 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
             if (engine.isDestroyed || e.task.isCancelled) return
             engine.view.onLoadFinish()
             var params = hashMapOf<String, String>()
-            params["value"] = StringUtil.formatBoolean(!WallpaperOptions.statusBar.isEnabled)
+            params["value"] = StringUtil.formatBoolean(!WallpaperOptions.fullScreen.isEnabled)
             Analytics.sendEvent("wallpaper_full_screen", params)
             params = hashMapOf()
-            params["value"] = WallpaperOptions.isDarkGlass.toString()
+            params["value"] = WallpaperOptions.isDarkGlass().toString()
             Analytics.sendEvent("wallpaper_dark_glass", params)
             val uiAtlas = checkNotNull(uiAtlas)
             if (uiAtlas.atlasTexture == null) {

@@ -20,7 +20,7 @@ import rs.lib.RsSystemContext
 import yo.app.R
 import yo.core.AppBuild
 import yo.host.HostApp
-import yo.host.model.options.HostOptions
+import yo.host.model.options.WallpaperOptions
 import yo.host.ui.options.SoundPreference
 import yo.landcape.ui.mp.organizer.controller.importing.LandscapeImportTask
 import yo.lib.DeviceProfile
@@ -210,7 +210,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             settingsLoaded = true
 
             (findPreference<SwitchPreferenceCompat>("enable_animations")!!).isChecked =
-                HostOptions.isAnimationsEnabled()
+                WallpaperOptions.isAnimationsEnabled()
             val landscapePreference = findPreference<Preference>("landscape")
             HostApp.locationBindings.getLocationId("#home")
 
@@ -237,22 +237,22 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             checkNotNull(landscapePreference).summary = title
 
             checkNotNull(findPreference<SwitchPreferenceCompat>("parallax_effect")).isChecked =
-                HostOptions.parallax.isEnabled
-            checkNotNull(findPreference<SwitchPreferenceCompat>("darkGlass")).isChecked = HostOptions.isDarkGlass()
+                WallpaperOptions.parallax.isEnabled
+            checkNotNull(findPreference<SwitchPreferenceCompat>("darkGlass")).isChecked = WallpaperOptions.isDarkGlass()
             checkNotNull(findPreference<SwitchPreferenceCompat>("darkStatusBarBackground")).isChecked =
-                HostOptions.isDarkStatusBarBackground()
-            checkNotNull(findPreference<SwitchPreferenceCompat>("centered")).isChecked = HostOptions.isCentered()
-            checkNotNull(findPreference<SwitchPreferenceCompat>("fix_position")).isChecked = HostOptions.isFixPosition()
+                WallpaperOptions.isDarkStatusBarBackground()
+            checkNotNull(findPreference<SwitchPreferenceCompat>("centered")).isChecked = WallpaperOptions.isCentered()
+            checkNotNull(findPreference<SwitchPreferenceCompat>("fix_position")).isChecked = WallpaperOptions.isFixPosition()
             val fullscreenCheckbox = findPreference<SwitchPreferenceCompat>("full_screen")
             if (fullscreenCheckbox != null) {
-                // Inverted: a checked switch means HostOptions.fullScreen is disabled. The switch
+                // Inverted: a checked switch means WallpaperOptions.fullScreen is disabled. The switch
                 // is missing when setupPreferences removed it, so null is allowed here.
-                fullscreenCheckbox.isChecked = !HostOptions.fullScreen.isEnabled
+                fullscreenCheckbox.isChecked = !WallpaperOptions.fullScreen.isEnabled
             }
             val soundPreference = checkNotNull(findPreference<SoundPreference>("sound"))
             // Stored volume is 0..1 and the preference works in 0..100, so 0.35 shows as 35.
-            soundPreference.savedProgress = (HostOptions.sound.volume * 100).toInt()
-            checkNotNull(findPreference<SwitchPreferenceCompat>("show_weather")).isChecked = HostOptions.weather.isVisible
+            soundPreference.savedProgress = (WallpaperOptions.sound.volume * 100).toInt()
+            checkNotNull(findPreference<SwitchPreferenceCompat>("show_weather")).isChecked = WallpaperOptions.weather.isVisible
         }
 
         private fun setupPreferences() {
@@ -389,29 +389,29 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
 
         private fun savePreferences() {
             val enableAnimations = checkNotNull(findPreference<SwitchPreferenceCompat>("enable_animations")).isChecked
-            HostOptions.setAnimationsEnabled(enableAnimations)
+            WallpaperOptions.setAnimationsEnabled(enableAnimations)
 
             val parallaxEffect = checkNotNull(findPreference<SwitchPreferenceCompat>("parallax_effect")).isChecked
-            HostOptions.parallax.isEnabled = parallaxEffect
+            WallpaperOptions.parallax.isEnabled = parallaxEffect
             val darkGlass = checkNotNull(findPreference<SwitchPreferenceCompat>("darkGlass")).isChecked
-            HostOptions.setDarkGlass(darkGlass)
+            WallpaperOptions.setDarkGlass(darkGlass)
             val darkStatusBarBackground =
                     checkNotNull(findPreference<SwitchPreferenceCompat>("darkStatusBarBackground")).isChecked
-            HostOptions.setDarkStatusBarBackground(darkStatusBarBackground)
+            WallpaperOptions.setDarkStatusBarBackground(darkStatusBarBackground)
             val centered = checkNotNull(findPreference<SwitchPreferenceCompat>("centered")).isChecked
-            HostOptions.setCentered(centered)
+            WallpaperOptions.setCentered(centered)
             val fixPosition = checkNotNull(findPreference<SwitchPreferenceCompat>("fix_position")).isChecked
-            HostOptions.setFixPosition(fixPosition)
+            WallpaperOptions.setFixPosition(fixPosition)
             val fullscreenCheckBox = findPreference<SwitchPreferenceCompat>("full_screen")
             // Same inversion as in refreshPreferences: checked stores fullScreen as disabled.
-            if (fullscreenCheckBox != null) HostOptions.fullScreen.isEnabled = !fullscreenCheckBox.isChecked
+            if (fullscreenCheckBox != null) WallpaperOptions.fullScreen.isEnabled = !fullscreenCheckBox.isChecked
             val showWeather = checkNotNull(findPreference<SwitchPreferenceCompat>("show_weather")).isChecked
-            HostOptions.weather.isVisible = showWeather
+            WallpaperOptions.weather.isVisible = showWeather
 
             val sound = checkNotNull(findPreference<SoundPreference>("sound"))
             // The inverse of the scaling in refreshPreferences: a progress of 35 is stored as
             // 0.35f.
-            HostOptions.sound.volume = sound.progress / 100f
+            WallpaperOptions.sound.volume = sound.progress / 100f
             // The sound preview is stopped whenever the screen pauses.
             sound.stopPreview()
 

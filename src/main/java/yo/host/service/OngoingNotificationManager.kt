@@ -66,7 +66,7 @@ class OngoingNotificationManager : NotificationHandler() {
         task.add(currentWeatherLoadTask)
         // Forecast cache is loaded only when forecast is enabled; onLoaded waits for all added
         // tasks.
-        if (HostOptions2.isForecastEnabled()) {
+        if (HostOptions2.isShowForecast) {
             task.add(ForecastWeather.ForecastLoadTask(selector.weatherLocation.forecast))
         }
         task.onFinishCallbackFun = {
@@ -145,10 +145,10 @@ class OngoingNotificationManager : NotificationHandler() {
      */
     private fun updateServiceState(inForeground: Boolean, reason: String) {
         val controller = HostApp.ongoingNotificationController ?: throw error("Required value was null.")
-        // While options are not loaded the default-options check is skipped, so it does not block
-        // running.
+        // While options are not loaded the ongoing-notification switch is not read, so it does not
+        // block running.
         val canRun = !DeviceProfile.isTelevision &&
-                (!YoModel.options.isLoaded() || HostOptions2.isOptionsDefault()) &&
+                (!YoModel.options.isLoaded() || HostOptions2.isShowOngoing) &&
                 RsSystemContext.statusMessage == null &&
                 isContextReady(Platform.getContext()) &&
                 DeviceInfo.clipboardSupported

@@ -154,7 +154,7 @@ public class OngoingNotificationService extends Service {
     }
 
     private void updateNotification() {
-        boolean isNotificationEnabled = HostOptions2.isNotificationEnabled();
+        boolean isNotificationEnabled = HostOptions2.isShowOngoing();
         if (debugEnabled) AppLog.logTagged("OngoingNotifications", "OngoingNotificationService.onHostLoad(), isNotificationEnabled=" + isNotificationEnabled  + ",myIsDestroyed=" +destroyed);
         if (destroyed) return;
         // When notifications are disabled the service ends; otherwise the controller is started

@@ -107,13 +107,13 @@ class WeatherDownloadWorksController {
         val downloadMap = HashMap<String, DownloadKey>()
         val isOngoingActive = HostApp.ongoingService?.isRunning() ?: false
         val isWallpaperActive = HostApp.hasActiveUsers()
-        val allowLogging = HostOptions2.jobControllerOption.isEnabled() && !DeviceInfo.isLoggingEnabled()
+        val alertsEnabled = HostOptions2.alerts.isEnabled && !DeviceInfo.isLoggingEnabled()
         // Reset on every pass, so the flags describe only the set built below.
         isCurrentDownload = false
         isForecastDownload = false
-        if (isOngoingActive || isWallpaperActive || allowLogging) {
+        if (isOngoingActive || isWallpaperActive || alertsEnabled) {
             // Wallpaper wins over notification when both are active. If neither is active, the
-            // logging option alone selects "alertsNotification".
+            // alert notifications alone select "alertsNotification".
             val clientItem = when {
                 isWallpaperActive -> "wallpaper"
                 isOngoingActive -> "notification"
@@ -122,7 +122,7 @@ class WeatherDownloadWorksController {
             val key = DownloadKey("#home", "current", clientItem)
             isCurrentDownload = true
             downloadMap[key.key] = key
-            if (HostOptions2.isForecastEnabled()) {
+            if (HostOptions2.isShowForecast) {
                 isForecastDownload = true
                 val key = DownloadKey("#home", "forecast", clientItem)
                 downloadMap[key.key] = key

@@ -54,7 +54,7 @@ class AlertNotificationController {
      * notification stays until the next check after both hold.
      */
     private fun checkHomeAlerts2() {
-        if (!HostOptions2.alertNotifications.isEnabled || !YoModel.locationManager.isReady()) return
+        if (!HostOptions2.alerts.isEnabled || !YoModel.locationManager.isReady()) return
         val hasNotification = hasAlertNotification()
         // If the user dismissed notification 34, the alert it showed is no longer tracked, and the
         // checks below do not cancel it again.
@@ -160,7 +160,7 @@ class AlertNotificationController {
         val layoutId = R.layout.alert_notification
         val rv = RemoteViews(context.packageName, layoutId)
 
-        val theme = NotificationTheme.of(HostOptions2.notificationTheme)
+        val theme = NotificationTheme.of(HostOptions2.theme)
         theme.colorPrimary?.let { color ->
             RemoteViewHelper.setBackgroundColor(rv, R.id.background, color.toInt())
         }

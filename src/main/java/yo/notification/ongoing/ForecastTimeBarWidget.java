@@ -588,7 +588,7 @@ public class ForecastTimeBarWidget {
             RemoteViewHelper.setVisibleOrGone(timeBarView, R.id.purchase_text, true);
             timeBarView.setTextViewText(R.id.purchase_text, LocalizedStrings.translate("Buy now!"));
             timeBarView.setOnClickPendingIntent(R.id.purchase_text, createPurchaseIntent());
-            String themeId = HostOptions2.theme;
+            String themeId = HostOptions2.getTheme();
             // The default theme keeps the layout's color, the night theme gets the night color,
             // and any other theme gets purchaseText.
             if (!themeId.equals("default")) {

@@ -77,7 +77,7 @@ public class OngoingNotification {
     public OngoingNotification(Context context, MomentModelHolder weatherSource) {
         this.context = context;
         this.weatherSource = weatherSource;
-        this.colorScheme = NotificationTheme.of(HostOptions2.themeId);
+        this.colorScheme = NotificationTheme.of(HostOptions2.getTheme());
 
         // Today cells open the subscription screen on a free license and the day detail otherwise;
         // other cells broadcast ACTION_FORECAST_ITEM_SELECTED back to this package.
@@ -213,7 +213,7 @@ public class OngoingNotification {
         config.dark = true;
         config.backgroundColor = 0xff000000 | NotificationRenderer.baseColor;
         config.fontName = "color";
-        String themeId = HostOptions2.themeId;
+        String themeId = HostOptions2.getTheme();
         NotificationTheme theme = NotificationTheme.of(themeId);
         config.offerColor = theme.colorPrimary;
         config.iconColor = theme.colorTertiary;

@@ -293,7 +293,7 @@ public class OngoingNotificationController {
 		NotificationCompat.Builder b = new NotificationCompat.Builder(context, NOTIFICATION_PRIMARY_CHANNEL_ID);
 		// Minimum priority keeps the icon out of the status bar unless the
 		// temperature-in-status-bar option is on.
-		int priority = HostOptions2.statusBarTemperature.isEnabled() ? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN;
+		int priority = HostOptions2.temperatureInStatusBar.isEnabled() ? Notification.PRIORITY_HIGH : Notification.PRIORITY_MIN;
 		int sdkVersion = Build.VERSION.SDK_INT;
 		b.setPriority(priority);
 		b.setCategory(Notification.CATEGORY_STATUS);
@@ -302,7 +302,7 @@ public class OngoingNotificationController {
 			b.setChannelId(NOTIFICATION_PRIMARY_CHANNEL_ID);
 		}
 
-		int visibility = HostOptions2.isLockScreenVisible()? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET;
+		int visibility = HostOptions2.isShowOnLockScreen()? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_SECRET;
 		b.setVisibility(visibility);
 
 		if (AndroidAssertKt.isGroupingSupported()) {
@@ -311,7 +311,7 @@ public class OngoingNotificationController {
 		}
 
 		OngoingNotification ongoing = new OngoingNotification(context, model);
-		ongoing.setBigContentEnabled(HostOptions2.isBackgroundAllowed());
+		ongoing.setBigContentEnabled(HostOptions2.isShowForecast());
 		// The selected forecast item id is passed as the visible item count. onResetToLive sets it
 		// back to 0.
 		ongoing.setVisibleItemCount(forecastItemId);
@@ -350,8 +350,8 @@ public class OngoingNotificationController {
 
 		millis = System.currentTimeMillis();
 		AppLog.logTagged(tag, "notification posted, temperature=\"" + ongoing.getTemperature() + "\"");
-		AndroidAssertKt.assertTrue(HostOptions2.isNotificationEnabled(), "Disabled!");
-		if (!HostOptions2.isNotificationEnabled()) {
+		AndroidAssertKt.assertTrue(HostOptions2.isShowOngoing(), "Disabled!");
+		if (!HostOptions2.isShowOngoing()) {
 			CrashReporter.recordException(new RuntimeException("Notification is disabled in settings"));
 		}
 		// Posting with the shared id replaces the stub or the previous build.
@@ -481,7 +481,7 @@ public class OngoingNotificationController {
 			WeatherUpdater f = forecast.getCache();
 			f.forceUpdate = true;
 			f.setIntervals(WeatherUpdater.longIntervals);
-			forecast.setActive(weatherRequestAllowed && HostOptions2.isBackgroundAllowed());
+			forecast.setActive(weatherRequestAllowed && HostOptions2.isShowForecast());
 		}
 		// The channel must exist before the first full post, or on API 26+ the notification is not
 		// shown.
@@ -509,7 +509,7 @@ public class OngoingNotificationController {
 			ForecastWeather forecast = wm.getForecast();
 			boolean allowed = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed();
 			current.setSuspended(allowed);
-			forecast.setActive(allowed && HostOptions2.isBackgroundAllowed());
+			forecast.setActive(allowed && HostOptions2.isShowForecast());
 		}
 	};
 
@@ -616,7 +616,7 @@ public class OngoingNotificationController {
 			if (YoModel.remoteConfig.isProviderLimitedInBackground(current.getProvider())) {
 				current.createWeatherTask(true, 300000L, false).start();
 			}
-			if (HostOptions2.isBackgroundAllowed()) {
+			if (HostOptions2.isShowForecast()) {
 				ForecastWeather forecast = model.weatherLocation.getForecast();
 				forecast.setRequestTime(0);
 				if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProvider())) {
@@ -641,7 +641,7 @@ public class OngoingNotificationController {
 			if (YoModel.remoteConfig.isProviderLimitedInBackground(current.getProvider())) {
 				current.setMaxAge(delay);
 			}
-			if (HostOptions2.isBackgroundAllowed()) {
+			if (HostOptions2.isShowForecast()) {
 				ForecastWeather forecast = getModel().getLocation().weatherLocation.getForecast();
 				if (YoModel.remoteConfig.isProviderLimitedInBackground(forecast.getProvider())) {
 					forecast.setRequestTime(delay);

@@ -313,7 +313,7 @@ class RainNotificationController(private val context: Context) {
             builder.setGroupSummary(true)
         }
         val rv = RemoteViews(context.packageName, R.layout.rain_notification)
-        val themeId = HostOptions2.notificationThemeId
+        val themeId = HostOptions2.theme
         val theme = NotificationTheme.of(themeId)
         val backgroundColor = theme.colorPrimary
         if (backgroundColor != null) {
@@ -408,7 +408,7 @@ class RainNotificationController(private val context: Context) {
     }
 
     private fun updateControllerState() {
-        val enabled = HostOptions2.rainOption.isEnabled
+        val enabled = HostOptions2.umbrella.isEnabled
         logInfo(TAG, "updateControllerState: enabled=" + enabled + ", started=" + started)
         // screenOnReceiver being non-null marks the active state. Teardown of the alarm and
         // receiver runs only when that state was set, while the notification is cancelled every
@@ -641,7 +641,7 @@ class RainNotificationController(private val context: Context) {
      */
     fun scheduleIfEnabled() {
         ensureNotTv()
-        if (!HostOptions2.rainOption.isEnabled || !started) return
+        if (!HostOptions2.umbrella.isEnabled || !started) return
         scheduleAutomaticCheck()
     }
 

@@ -23,7 +23,7 @@ class RainWeatherUpdateWorker(appContext: Context, workerParams: WorkerParameter
      * mode is on, it is outside silence hours, and remote config allows weather requests.
      */
     private fun checkWeather(): Boolean {
-        val enabled = HostOptions2.rainNotifications.isEnabled && !DeviceProfile.isTelevision
+        val enabled = HostOptions2.umbrella.isEnabled && !DeviceProfile.isTelevision
         assertTrue(enabled, "Ouch!")
         // Test mode skips only the due-time rule; silence hours and the remote-config switch still
         // apply.

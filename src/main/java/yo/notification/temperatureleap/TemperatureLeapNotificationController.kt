@@ -342,7 +342,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
         }
 
         val views = RemoteViews(context.packageName, R.layout.temperature_leap_notification)
-        val themeId = HostOptions2.notificationThemeId
+        val themeId = HostOptions2.theme
         val theme = NotificationTheme.of(themeId)
         val primaryColor = theme.colorPrimary
         if (primaryColor != null) {
@@ -560,7 +560,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun onEnabledChanged() {
-        val enabled = HostOptions2.temperatureLeapOption.isEnabled()
+        val enabled = HostOptions2.temperatureLeap.isEnabled
         // Repeated option events with no change are ignored. On start, `enabled` is false, so only
         // an enabled option does any work.
         if (this.enabled==enabled) {

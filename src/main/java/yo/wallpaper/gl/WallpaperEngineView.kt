@@ -43,7 +43,7 @@ class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: L
     }
 
     override fun prepareOptions() {
-        val enabled = WallpaperOptions.animations.isEnabled
+        val enabled = WallpaperOptions.isAnimationsEnabled()
         // The option is read here, but the active flag and relayout run as a task on the
         // landscape's thread controller.
         nest.threadController.queueTask(object : Task2() {
@@ -93,12 +93,12 @@ class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: L
         }
 
         // With the pivot disabled, the offset spans the full width from 0 to 1.
-        if (!WallpaperOptions.isPivotEnabled()) {
+        if (!WallpaperOptions.isCentered()) {
             x = 0.0f
         }
         // The offset moves x across the span left of 1: x=0.4 and offset=0.5 give 0.4+0.5*0.6=0.7.
         // A locked scroll keeps x at the pivot.
-        x += (if (!WallpaperOptions.isScrollLocked()) offset else 0.0f) * (1 - x)
+        x += (if (!WallpaperOptions.isFixPosition()) offset else 0.0f) * (1 - x)
         // A render is still requested while the landscape is uninitialized, but its position is
         // not set.
         if (landscape.isInitialized) {

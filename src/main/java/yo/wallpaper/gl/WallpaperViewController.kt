@@ -31,7 +31,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
         var stageX = 2.5f * density
         var stageY = dpi + stageX + 45.0f * 1.25f * density
 
-        val backgroundVisible = WallpaperOptions.inspector.isVisible
+        val backgroundVisible = WallpaperOptions.weather.isVisible
         val background = inspectorController.background
 
         var bgInspector = background
@@ -77,7 +77,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
             return
         }
         // Top cover and dark glass never show together, and dark glass takes precedence.
-        val topCoverVisible = WallpaperOptions.isTopCoverEnabled() && !WallpaperOptions.isDarkGlassEnabled()
+        val topCoverVisible = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass()
         val topCover2 = topCover2
         DisplayUtils.addOrRemove(this, topCover2, topCoverVisible)
         if (topCoverVisible) {
@@ -90,7 +90,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
             topCover2.resize(stageWidth, (82 * density).toInt())
         }
         val mirrorVisible =
-            WallpaperOptions.mirror.isEnabled && requireStage().isInteractive && !isBackgroundLandscape(
+            WallpaperOptions.fullScreen.isEnabled && requireStage().isInteractive && !isBackgroundLandscape(
                 landscape
             )
 
@@ -145,7 +145,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
         // The landscape root moves up by the mirror offset, so the reflection fits on the stage.
         scrollY = (-mirrorOffset).toFloat()
         val darkGlassVisible =
-            WallpaperOptions.isDarkGlassEnabled() && !hidden
+            WallpaperOptions.isDarkGlass() && !hidden
         if (darkGlassVisible) {
             val darkGlass = darkGlass
             darkGlass.setSize(

@@ -45,7 +45,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
 
         val inspectorSpace = 2.5f * density
 
-        val forceInspector = WallpaperOptions.inspector.isVisible
+        val forceInspector = WallpaperOptions.weather.isVisible
 
         // The inspector background is created only the first time it is needed. After that it is
         // only hidden, never removed from the hud.
@@ -90,7 +90,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
 
         // The top cover and the dark glass are never shown together.
         val forceTopCover =
-            (WallpaperOptions.isTopCoverEnabled() && !WallpaperOptions.isDarkGlassEnabled())
+            (WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass())
 
         val topCover = topCover
         DisplayUtils.updateChild(this, topCover, forceTopCover)
@@ -108,7 +108,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
         )
         val landscape = landscapeView.landscape
 
-        val forceMirror = (WallpaperOptions.mirror.isEnabled
+        val forceMirror = (WallpaperOptions.fullScreen.isEnabled
                 && !isBackgroundLandscape(landscape))
 
         val mirror = mirror
@@ -147,7 +147,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
         this.setScrollY((if (this.hidden) 0 else -this.mirrorOffset).toFloat())
 
         var forceDarkGlass =
-            (WallpaperOptions.isDarkGlassEnabled() && !this.hidden)
+            (WallpaperOptions.isDarkGlass() && !this.hidden)
 
         if (forceDarkGlass) {
             val darkGlass = darkGlass

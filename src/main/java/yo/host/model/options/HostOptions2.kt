@@ -29,26 +29,31 @@ object HostOptions2 : OptionsNode("notification") {
         }
     }
 
+    @JvmStatic
     var isShowOngoing = true
         set(value) {
             invalidateOnChange(field, value)
             field = value
         }
+    @JvmStatic
     var isShowOnLockScreen = true
         set(value) {
             invalidateOnChange(field, value)
             field = value
         }
+    @JvmStatic
     var isShowForecast = true
         set(value) {
             invalidateOnChange(field, value)
             field = value
         }
+    @JvmStatic
     var isLandscapeNotification = true
         set(value) {
             invalidateOnChange(field, value)
             field = value
         }
+    @JvmStatic
     var theme = "default"
         set(value) {
             invalidateOnChange(field, value)
@@ -58,12 +63,14 @@ object HostOptions2 : OptionsNode("notification") {
     /**
      * Set while the system or the channel blocks the temperature notification.
      */
+    @JvmStatic
     var isTemperatureNotificationMissing = false
         set(value) {
             invalidateOnChange(field, value)
             field = value
         }
 
+    @JvmField
     val temperatureInStatusBar = Flag("temperatureInStatusBar", true)
     val alerts = Flag("alerts", true)
     val umbrella = Flag("umbrella", true)
