@@ -50,7 +50,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         transform.scale = scale
         // Pan is scaled along with the zoom. For example, scale 1.8, width 1000 and scaleFactor 1
         // give x = 1.8 * (500 - 460) = 72.
-        transform.setPan(Point2(scale * (landscape4.width / 2f - scaleFactor * 460f), scale * (landscape4.height - scaleFactor * 750f)))
+        transform.pan = Point2(scale * (landscape4.width / 2f - scaleFactor * 460f), scale * (landscape4.height - scaleFactor * 750f))
         return transform
     }
 

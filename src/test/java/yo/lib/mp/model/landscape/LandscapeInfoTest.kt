@@ -6,6 +6,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.os.Looper
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.robolectric.Shadows.shadowOf
+import rs.core.task.Task2
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -98,5 +104,43 @@ class LandscapeInfoTest {
         assertEquals(0.05f, ice.waveHeight)
         assertEquals(water.angleX, ice.angleX)
         assertEquals(0.3f, water.waveHeight)
+    }
+
+    @Test
+    fun aLandscapeOnThisDeviceGetsItsManifestFromItsFolderOrItsFile() {
+        val app = RuntimeEnvironment.getApplication()
+        Platform.attachContext(app)
+        val dir = File(app.filesDir, "landscapes/author/1").apply { mkdirs() }
+        File(dir, "landscape.ywlj").writeText("""{"name":"Garden","type":"picture"}""")
+        val id = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(dir.path)
+        val folderTask = LandscapeManifestLoadTask(id)
+        run(folderTask)
+        assertTrue(folderTask.isSuccess)
+        assertEquals("Garden", LandscapeInfoCollection.get(id).manifest.name)
+
+        val yla = File(app.filesDir, "lake.yla")
+        ZipOutputStream(yla.outputStream()).use {
+            it.putNextEntry(ZipEntry("landscape.ywlj"))
+            it.write("""{"name":"Lake"}""".toByteArray())
+            it.closeEntry()
+        }
+        val fileTask = LandscapeManifestDiskLoadTask(LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(yla.path))
+        run(fileTask)
+        assertEquals("Lake", fileTask.result?.name)
+
+        val missing = LandscapeManifestLoadTask(LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(File(app.filesDir, "none").path))
+        run(missing)
+        assertFalse(missing.isSuccess)
+        LandscapeInfoCollection.remove(id)
+    }
+
+    private fun run(task: Task2) {
+        task.start()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!task.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("task did not finish", task.isFinished)
     }
 }
