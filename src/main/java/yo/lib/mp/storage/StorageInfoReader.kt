@@ -65,16 +65,16 @@ object StorageInfoReader {
     }
 
     private fun queryTreeInfo(context: Context, uri: Uri): PromoFileInfo? {
-        val doc = DocumentFile.f(context, uri)
-        if (doc == null || !doc.d()) return null
+        val doc = DocumentFile.fromTreeUri(context, uri)
+        if (doc == null || !doc.exists()) return null
 
         val out = PromoFileInfo()
-        out.directory = doc.k()
-        out.title = doc.h() ?: return null
-        out.mimeType = doc.i()
+        out.directory = doc.isDirectory
+        out.title = doc.name ?: return null
+        out.mimeType = doc.type
 
         // Directories are returned without an extension check.
-        if (doc.k()) return out
+        if (doc.isDirectory) return out
 
         val n = out.title.lowercase(Locale.getDefault())
         if (n.endsWith(".yla")) {
