@@ -108,8 +108,8 @@ abstract class YoWindow(val clientItem: String) {
     var viewHeight = 0
         private set
 
-    var topInset = 0
-        private set
+    private var topInset = 0
+
     val onAppReady = UnitSignal()
 
     open val isInteractive: Boolean

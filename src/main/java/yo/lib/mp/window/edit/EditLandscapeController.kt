@@ -548,7 +548,7 @@ class EditLandscapeController(val win: YoWindow) {
             bottomContainer.removeChild(hContainer)
             bottomContainer.removeChild(messageLabel)
             bottomContainer.layout = oldBottomContainerLayout
-            win.sceneModel.gameController.goLive()
+            win.sceneModel.momentController.goLive()
             win.mode = YoWindow.Mode.REGULAR
             val landscapeContent = win.glView.waitScreen
             landscapeContent.content.update(landscapeContent.content.currentState)
@@ -610,7 +610,7 @@ class EditLandscapeController(val win: YoWindow) {
         log("AuthorLandscape.Wizard", "done: isWizardMode=$isWizardMode")
         if (isWizardMode) {
             // In wizard mode the landscape is bound to the current location before finishing.
-            val binding = GeoLandscapeBinding.read(win.sceneModel.location.info.id)
+            val binding = GeoLandscapeBinding.read(checkNotNull(win.sceneModel.location.getCurrentInfo()).id)
             val landscapeId = requireLandscapeId()
             win.saveLandscapeBinding(landscapeId, binding)
         }
