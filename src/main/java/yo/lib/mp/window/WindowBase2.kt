@@ -1,11 +1,12 @@
 package yo.lib.mp.window
 
-import rs.lib.mp.bitmap.GlBitmap
+import rs.lib.mp.bitmap.MpBitmap
 import rs.lib.mp.ui.ToggleCallbacks
 import rs.lib.mp.ui.UiItem
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.GeoLandscapeBindingDialogViewModel
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 import yo.lib.mp.window.ui.PromoPanel
 import yo.lib.mp.window.ui.RewardedUnlockPanel
 
@@ -19,9 +20,9 @@ abstract class WindowBase2(val window: YoWindow) {
 
     abstract fun dismissDialog()
 
-    abstract fun createButton(label: String, text: String, id: Int): RewardedUnlockPanel
+    abstract fun createButton(title: String?, text: String?, kind: Int): RewardedUnlockPanel
 
-    abstract fun loadImage(source: ImageSource, options: GlBitmap.Options, callback: (Any?)->Unit)
+    abstract fun loadImage(source: ImageSource, format: MpBitmap.BitmapFormat, callback: (MpBitmap?) -> Unit)
 
     abstract fun checkPermission(permission: String, title: String, message: String): Boolean
 
@@ -60,11 +61,11 @@ abstract class WindowBase2(val window: YoWindow) {
 
     abstract fun onPause()
 
-    abstract fun bindLandscape(viewModel: GeoLandscapeBindingDialogViewModel, callback: (Any?)->Unit)
+    abstract fun bindLandscape(viewModel: GeoLandscapeBindingDialogViewModel, onFinish: (landscapeId: String?) -> Unit)
 
     abstract fun setBusy(busy: Boolean)
 
-    abstract fun sendEvent(name: String, params: Map<*, *>, callback: (Any?)->Unit)
+    abstract fun sendEvent(id: String?, map: Map<*, *>?, onResult: ((LandscapeOrganizerResult) -> Unit)?)
 
     abstract fun show()
 
@@ -90,7 +91,7 @@ abstract class WindowBase2(val window: YoWindow) {
         window.showLandscapes()
     }
 
-    abstract fun shareImage(text: String, bitmap: GlBitmap, thumbnail: GlBitmap?, callback: (String, Boolean)->Unit)
+    abstract fun shareImage(landscapeId: String, image: MpBitmap, mask: MpBitmap?, callback: (Any?, Any?) -> Unit)
 
     /**
      * Camera and gallery need no data and are singletons. External carries its source as a uri

@@ -1,36 +1,37 @@
 package yo.lib.mp.window.edit
 
-import rs.core.StarSky
+import rs.core.LoadingController
+import rs.core.RsError
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.event.Observable
 import rs.core.locale.LocalizedStrings
 import rs.core.p
 import rs.core.task.TaskEvent
-import rs.lib.mp.bitmap.BitmapData
+import rs.lib.mp.bitmap.MpBitmap
 import rs.lib.mp.ui.UiViewModel
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 import yo.lib.mp.window.WindowBase2
 
 open class SkyCutoutViewModel: UiViewModel() {
     lateinit var landscapeId: String
-    lateinit var photo: BitmapData
+    lateinit var photo: MpBitmap
         private set
-    protected lateinit var _callback: ((WindowBase2.DialogResult, BitmapData?) -> Unit)
-    val callback: ((WindowBase2.DialogResult, BitmapData?) -> Unit)
+    protected lateinit var _callback: ((WindowBase2.DialogResult, MpBitmap?) -> Unit)
+    val callback: ((WindowBase2.DialogResult, MpBitmap?) -> Unit)
         get() = _callback
     val originalPhotoImageId = "paris"
     val resultMp4VideoName = "paris_scroll"
     /**
      * Sky mask extracted from the photo.
      */
-    var currentMask: BitmapData? = null
+    var currentMask: MpBitmap? = null
     val onInferenceTaskStart = FunctionSignal<Any?>()
 
     var inferenceTask: SkyMaskInferenceServerTask? = null
-    var autoRepeater: StarSky? = null
+    var autoRepeater: LoadingController? = null
     var lastTaskEvent: TaskEvent? = null
-    var lastTaskError = Observable(null)
+    var lastTaskError = Observable<RsError?>(null)
     var isFinished: Boolean = false
     var onFinish: (() -> Unit)? = null
     var onChange: (() -> Unit)? = null
@@ -39,7 +40,7 @@ open class SkyCutoutViewModel: UiViewModel() {
      * Must run before attach or any result method. photo and the callback are lateinit and throw
      * if read unset.
      */
-    open fun beforeOpenView(landscapeId: String, photo: BitmapData, currentMask: BitmapData?, callback: ((WindowBase2.DialogResult, BitmapData?) -> Unit)) {
+    open fun beforeOpenView(landscapeId: String, photo: MpBitmap, currentMask: MpBitmap?, callback: ((WindowBase2.DialogResult, MpBitmap?) -> Unit)) {
         this.landscapeId = landscapeId
         this.photo = photo
         this.currentMask = currentMask
@@ -65,10 +66,10 @@ open class SkyCutoutViewModel: UiViewModel() {
         // Disposes any previous repeater so that two repeaters never retry concurrently.
         autoRepeater?.dispose()
         // Retries the failed inference automatically
-        autoRepeater = StarSky { retry() }
+        autoRepeater = LoadingController { retry() }
         val task = SkyMaskInferenceServerTask(photo.source)
         inferenceTask = task
-        task.onStartSignal.detachLambda {
+        task.onStartSignal.add {
             onInferenceTaskStart.fire(task)
         }
         task.onErrorSignal.subscribe(::onInferenceTaskError)
@@ -102,11 +103,11 @@ open class SkyCutoutViewModel: UiViewModel() {
         task.onErrorSignal.unsubscribe(::onInferenceTaskError)
         task.onFinishSignal.unsubscribe(::onInferenceTaskFinish)
         inferenceTask = null
-        autoRepeater?.stop()
+        autoRepeater?.cancel()
         val maskByteArray = task.maskByteArray
         // Without mask bytes the mask is reset to null, so done() reports no mask.
         if (maskByteArray != null) {
-            this.currentMask = BitmapData(maskByteArray, -1, -1)
+            this.currentMask = MpBitmap(maskByteArray, -1, -1)
         } else {
             this.currentMask = null
         }
