@@ -83,7 +83,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                         return;
                     }
                     state = 2;
-                    var scale: Float = window.glView.getStage().getUi().getScale();
+                    var scale: Float = window.glView.stage.ui.scale;
                     // let's show a finger tapping the temperature
                     fingerImage.scaleX = fingerScale * scale
                     fingerImage.scaleY = fingerScale * scale
@@ -95,7 +95,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                     // it is recorded even when the tutorial finishes here.
                     App.getThreadController().post {
                         // Save the fact that the user has done the action
-                        GeneralOptions.tutorialSwipeDownComplete = true
+                        GeneralOptions.tutorial_swipe_down_complete = true
                     }
                     if (prevState == 1 || mode == 1) {
                         logSwipeDone();
@@ -123,7 +123,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                 hud.slide.setProgress(0f);
             }
             App.getThreadController().post {
-                GeneralOptions.tutorialSwipeDownCancelled = true
+                GeneralOptions.tutorial_swipe_down_cancelled = true
             }
             stop();
         }
@@ -176,7 +176,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
     companion object
     
     private fun animateFinger() {
-         var scale: Float = window.glView.getStage().getUi().getScale();
+         var scale: Float = window.glView.stage.ui.scale;
          // determine scale depending on time passed since last state change
          var t = App.getTimeMs() - lastChangeTime;
          var scaleMult = 1.3f;
@@ -254,7 +254,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             hud.onStateChange.removeListener(hudCollapseListener);
             inspectorFolder.alpha = 1f
             inspectorFolder.onStateChange.removeListener(inspectorCloseListener);
-            window.glView.getScreen().getOnResize().removeListener(frameListener);
+            window.glView.screen.getOnResize().removeListener(frameListener);
             
             var pp = fingerImage.parent
             if (pp != null) {
@@ -281,8 +281,8 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             return;
         }
         val glView = window.glView;
-        val screen = glView.getScreen();
-        val stage = glView.getStage();
+        val screen = glView.screen;
+        val stage = glView.stage;
         val scale = stage.getUi().getScale();
         val isPortrait: Boolean = stage.getWidth() < stage.getHeight();
         var point: Point2
@@ -293,24 +293,24 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             // temperature indicator. The centre is converted to global and then to the finger's
             // parent space.
             if (inspectorFolder.isOpen) {
-                point.coords[0] = inspector.X + inspector.width / 2;
-                point.coords[1] = inspector.Y + inspector.height / 2;
+                point.data[0] = inspector.x + inspector.width / 2;
+                point.data[1] = inspector.y + inspector.height / 2;
                 inspector.requireParent().localToGlobal(point, point);
             } else if (timeBar.isVisible) {
-                point.coords[0] = timeBar.X + timeBar.width / 2;
-                point.coords[1] = timeBar.Y + timeBar.height / 2;
+                point.data[0] = timeBar.x + timeBar.width / 2;
+                point.data[1] = timeBar.y + timeBar.height / 2;
                 timeBar.requireParent().localToGlobal(point, point);
             } else {
-                point.coords[0] = indicator.X + indicator.width / 2;
-                point.coords[1] = indicator.Y + indicator.height / 2;
+                point.data[0] = indicator.x + indicator.width / 2;
+                point.data[1] = indicator.y + indicator.height / 2;
                 indicator.requireParent().localToGlobal(point, point);
             }
             fingerImage.requireParent().globalToLocal(point, point);
-            if (fingerX != point.coords[0]) {
-                fingerX = point.coords[0];
+            if (fingerX != point.data[0]) {
+                fingerX = point.data[0];
                 lastChangeTime = App.getTimeMs();
             }
-            fingerY = point.coords[1];
+            fingerY = point.data[1];
             // A point twice the finger's height above the parent's origin, so the finger moves up
             // past the hud.
             fingerTargetY = -DisplayUtils.getBoundsHeight(fingerImage) * 2;
@@ -319,11 +319,11 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             // Validated first so the indicator's size is current. The finger sits 2 * scale below
             // the bottom centre.
             indicator.validateAll();
-            point = Point2(indicator.X + indicator.width / 2, indicator.Y + indicator.height + 2 * scale);
+            point = Point2(indicator.x + indicator.width / 2, indicator.y + indicator.height + 2 * scale);
             indicator.requireParent().localToGlobal(point, point);
             fingerImage.requireParent().globalToLocal(point, point);
-            fingerImage.x = point.coords[0]
-            fingerImage.y = point.coords[1]
+            fingerImage.x = point.data[0]
+            fingerImage.y = point.data[1]
         }
         
         // The label is validated again after the max width is set so getWidth() includes the
@@ -361,8 +361,8 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         Analytics.sendEvent("tut_hud_swipe_start", null);
         
         val glView = window.glView;
-        val screen = glView.getScreen();
-        val ui = glView.getStage().getUi();
+        val screen = glView.screen;
+        val ui = glView.stage.ui;
         val scale = ui.getScale();
         
         stopped = false;

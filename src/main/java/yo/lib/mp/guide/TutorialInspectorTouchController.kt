@@ -89,7 +89,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         // The option is written on the main thread. The hints are torn down right away on the
         // current thread.
         App.getMainThreadController().postTask {
-            GeneralOptions.isTutorialInspectorComplete = true
+            GeneralOptions.tutorial_inspector_complete = true
         }
         hideHints()
     }
