@@ -15,7 +15,7 @@ class FixWeatherGuide(host: GuideController): TooltipGuide(host) {
     }
 
     override fun getButton(): ButtonWidget {
-        return screen.tutorialController
+        return screen.reportWeatherButton
     }
 
     override fun onFinishing() {

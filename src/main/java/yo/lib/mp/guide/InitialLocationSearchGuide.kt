@@ -43,7 +43,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
         this.window.glThreadController.postTask {
             if (this.disposed) return@postTask
             if (this.buttonController != null) return@postTask
-            val icon = checkNotNull(this.screen.header.locationButton)
+            val icon = checkNotNull(this.screen.header.titleOverlay)
             icon.enterInitialSearch()
             this.buttonController = icon
         }
@@ -64,7 +64,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
             // onStart is the first place the button is captured, so a non-null reference here
             // means an earlier start was never finished.
             if (this.buttonController != null) throw RuntimeException("unexpected state, myButtonController != null")
-            val icon = checkNotNull(this.screen.header.locationButton)
+            val icon = checkNotNull(this.screen.header.titleOverlay)
             icon.enterInitialSearch()
             this.buttonController = icon
         }

@@ -2,6 +2,7 @@ package yo.lib.mp.guide
 
 import rs.core.App
 import rs.core.MathUtil
+import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.event.UnitSignal
 import rs.core.locale.localize
@@ -49,8 +50,9 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
         }
     }
 
-    private inner class OrganizerResultListener: ObjectEventListener<ButtonTooltipController.ButtonGuideEvent> {
-        override fun onEvent(value: ButtonTooltipController.ButtonGuideEvent) {
+    private inner class OrganizerResultListener: ObjectEventListener<Event> {
+        override fun onEvent(event: Event) {
+            val value = event as ButtonTooltipController.ButtonGuideEvent
             // Only the first action from the tooltip is handled. Action 1 finishes the guide. Any
             // other action only records organizerFinished = false.
             value.controller.actionSignal.removeListener(this)
@@ -108,7 +110,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
     }
 
     private fun showLandscapeOrganizer() {
-        val tooltip = ButtonTooltipController(screen.stage, {
+        val tooltip = ButtonTooltipController(screen.landscapeButton, {
             // Runs on the app thread. The timer is stopped before the organizer opens so a timeout
             // cannot dismiss the tooltip mid-flow. An interactive window finishes the guide
             // instead of opening the organizer.

@@ -32,7 +32,7 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
     }
 
     override fun getButton(): ButtonWidget {
-        return screen.guideTool
+        return screen.radarButton
     }
 
     override fun onFinishing() {
