@@ -25,8 +25,8 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
     var serviceKey: String? = null
     protected lateinit var tooltip: Tooltip
 
-    private val skinListener = object : ObjectEventListener<ButtonWidget> {
-        override fun onEvent(value: ButtonWidget) {
+    private val skinListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             tooltip.close()
         }
     }
