@@ -393,9 +393,9 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
     protected fun onFirstLocationMissing() {
         val locationManager = YoModel.locationManager
-        p("onFirstLocationMissing(), locationManager.getIpLocationInfo()=${locationManager.ipLocationInfo}")
+        p("onFirstLocationMissing(), locationManager.ipLocation=${locationManager.ipLocation?.locationId}")
         // An IP location task is added only for role 3, and only while it is running.
-        if (locationManager.ipLocationInfo == null && !locationManager.isIpLocationRequested) {
+        if (locationManager.ipLocation == null && !locationManager.isIpLocationRequested) {
             val task = locationManager.createIpLocationTask()
             if (win.role == 3 && task.isRunning) {
                 this.add(task, true)
