@@ -56,6 +56,35 @@ open class MpBitmap() {
         height = newHeight
     }
 
+    /** A copy with its own pixels. */
+    fun copy(): MpBitmap = MpBitmap().also {
+        it.data = data?.copyOf()
+        it.width = width
+        it.height = height
+        it.channels = channels
+        it.bytesPerPixel = bytesPerPixel
+    }
+
+    /** A one-channel bitmap of channel [index] of each pixel. */
+    fun extractChannel(index: Int): MpBitmap {
+        val src = checkNotNull(data)
+        val out = ByteArray(width * height) { src[it * channels + index] }
+        return MpBitmap().also {
+            it.data = out
+            it.width = width
+            it.height = height
+            it.channels = 1
+            it.bytesPerPixel = 1
+        }
+    }
+
+    /** Scales down, keeping the aspect ratio, until neither side is longer than [maxSize]. */
+    fun limitSize(maxSize: Int) {
+        val longest = maxOf(width, height)
+        if (longest <= maxSize) return
+        resize(maxOf(1, width * maxSize / longest), maxOf(1, height * maxSize / longest), 0)
+    }
+
     fun release() {
         data = null
         isReleased = true

@@ -31,6 +31,14 @@ class NavGraph {
 
     fun getEdge(i: Int): Edge? = edges.getOrNull(i)
 
+    /** Edge [i] from its start node's position to its end node's, as a bounds shape's side. */
+    fun getSegment(i: Int): LineSegment {
+        val e = edges[i]
+        val a = getNode(e.start).position
+        val b = getNode(e.end).position
+        return LineSegment(a.x, a.y, b.x, b.y)
+    }
+
     /** The nodes [ids] and the edges between two of them. */
     fun subset(ids: List<Int>): NavGraph {
         val g = NavGraph()

@@ -5,7 +5,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import rs.lib.mp.math.Point2
 
-/** Routes of the arena and village walkers over their navigation graph. */
+/** The ground geometry of the arena and village walkers: graph routes, path crossings. */
 class NavGraphTest {
 
     /** 1 -- 2 -- 3 along the ground, 1 -- 4 -- 3 a long detour, 5 apart. */
@@ -27,6 +27,8 @@ class NavGraphTest {
         assertEquals(listOf(1, 2, 3), g.findNodeRoute(1, 3))
         assertEquals(listOf(3, 2, 1), g.findNodeRoute(3, 1))
         assertEquals(listOf(4), g.findNodeRoute(4, 4))
+        assertEquals(Point2(100f, 10f), g.getSegment(2).start)
+        assertEquals(Point2(0f, 0f), g.getSegment(2).end)
     }
 
     @Test
@@ -44,5 +46,14 @@ class NavGraphTest {
         assertEquals(2, g.findNearestNodeIndex(Point2(120f, 40f)))
         assertEquals(5, g.findNearestNodeIndex(Point2(700f, 700f)))
         assertEquals(-1, NavGraph().findNearestNodeIndex(Point2()))
+    }
+
+    @Test
+    fun twoPathsAcrossTheSameDepthsCrossWithinThemOrNotAtAll() {
+        val p = LineIntersection.intersectionLines(800f, 500f, 1000f, 1400f, 1000f, 500f)!!
+        assertEquals(750f, p.first, 0.01f)
+        assertEquals(1100f, p.second, 0.01f)
+        assertNull(LineIntersection.intersectionLines(800f, 0f, 100f, 1400f, 50f, 150f))
+        assertNull(LineIntersection.intersectionLines(800f, 0f, 100f, 1400f, 300f, 200f))
     }
 }
