@@ -1,11 +1,13 @@
 package rs.lib.mp.geom
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import rs.lib.mp.math.Point2
 
-/** The ground geometry of the arena and village walkers: graph routes, path crossings. */
+/** The ground geometry of the arena and village walkers: graph routes, path crossings, border impacts. */
 class NavGraphTest {
 
     /** 1 -- 2 -- 3 along the ground, 1 -- 4 -- 3 a long detour, 5 apart. */
@@ -55,5 +57,19 @@ class NavGraphTest {
         assertEquals(1100f, p.second, 0.01f)
         assertNull(LineIntersection.intersectionLines(800f, 0f, 100f, 1400f, 50f, 150f))
         assertNull(LineIntersection.intersectionLines(800f, 0f, 100f, 1400f, 300f, 200f))
+    }
+
+    @Test
+    fun aStepMeetsABorderAtAShareOfItsLengthAndTheRectCheckSeesOnlyTouchingLines() {
+        val step = LineSegment(Point2(0f, 0f), Point2(100f, 0f))
+        val border = LineSegment(Point2(150f, -50f), Point2(150f, 50f))
+        assertEquals(1.5f, step.intersect(border)!!, 0.001f)
+        assertNull(step.intersect(LineSegment(Point2(150f, 10f), Point2(150f, 50f))))
+        assertNull(step.intersect(LineSegment(Point2(0f, 5f), Point2(100f, 5f))))
+        val cut = step.copy().also { it.scale(0.5f); it.extend(-10f) }
+        assertEquals(Point2(40f, 0f), cut.end)
+        assertEquals(Point2(100f, 0f), step.end)
+        assertTrue(GeomUtil.intersects(border, LineSegment(Point2(140f, -5f), Point2(160f, 5f)).getBounds()))
+        assertFalse(GeomUtil.intersects(LineSegment(Point2(0f, 0f), Point2(10f, 10f)), rs.lib.mp.pixi.Rect2(8f, 0f, 10f, 1f)))
     }
 }
