@@ -13,7 +13,9 @@ import org.robolectric.annotation.Config
 class YoWindowTest {
     @Test
     fun nativeWindowsOverTheWindowAreCountedUntilClosed() {
-        val window = object : YoWindow("app") {}
+        val window = object : YoWindow("app") {
+            override fun createNativePopupAdController() = error("no ads here")
+        }
         val seen = ArrayList<String>()
         window.nativeOpenedEvent.add { seen.add("opened:${window.hasOpenNativeWindows()}") }
         window.nativeClosedEvent.add { seen.add("closed:${window.hasOpenNativeWindows()}") }
@@ -25,5 +27,19 @@ class YoWindowTest {
         assertFalse(window.hasOpenNativeWindows())
         assertEquals(listOf("opened:true", "closed:true", "closed:false"), seen)
         assertTrue(runCatching { window.resumeAfterNativeWindow() }.isFailure)
+    }
+
+    @Test
+    fun finishedPreloadMakesTheAppReadyUnlessTheWindowIsGone() {
+        val window = object : YoWindow("app") {
+            override fun createNativePopupAdController() = error("no ads here")
+        }
+        var ready = 0
+        window.onAppReady.add { ready++ }
+        window.onPreloadFinished()
+        assertEquals(1, ready)
+        window.dispose()
+        window.onPreloadFinished()
+        assertEquals(1, ready)
     }
 }
