@@ -6,6 +6,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.PixiStage;
 import rs.lib.mp.pixi.StageRenderer;
 import yo.lib.mp.gl.landscape.context.ContextDelta;
+import yo.lib.mp.gl.landscape.cover.PrecipBox;
 import yo.lib.mp.gl.landscape.sky.SkyPart;
 import yo.lib.mp.gl.landscape.sky.model.SkyModel;
 import yo.lib.mp.model.landscape.LandscapeTransform;
@@ -62,13 +63,15 @@ public class LandscapeView extends LandscapePart {
     }
 
     /**
-     * The sky, the land and the scene's parts, in this drawing order.
+     * The sky, the land, the scene's parts and the rain and snow in front of them, in this drawing
+     * order.
      */
     @Override
     protected void doInit() {
         add(skyPart);
         add(landPart);
         add(rootPart);
+        add(new PrecipBox(getContext()));
     }
 
     /**

@@ -106,10 +106,10 @@ class SkyGradient(private val skyModel: SkyModel): LayoutBox() {
         }
 
         var firstHorizonQuadHeight = Float.NaN
-        if (!skyModel.getSunRadius().isNaN()) {
+        if (!skyModel.sunRadius.isNaN()) {
             // Truncated. A radius of 600, height 500 and scale 2 give 200. A negative value is
             // reported and skips the horizon quad.
-            var extraHeight = ((skyModel.getSunRadius() - skyModel.height) * skyModel.scale).toInt()
+            var extraHeight = ((skyModel.sunRadius - skyModel.height) * skyModel.scale).toInt()
             if (extraHeight < 0) {
                 CrashReporter.report(IllegalStateException("extraHeight < 0"))
             } else {

@@ -30,7 +30,7 @@ class SkyLandscape : Landscape() {
         val info = LandscapeInfo("com.yowindow.sky")
         val manifest = LandscapeManifest()
         manifest.name = "Sky"
-        info.manifest = manifest
+        info.setManifest(manifest)
         val landscape = this
         landscape.name = "SkyLandscape"
         landscape.initialize(context, info)

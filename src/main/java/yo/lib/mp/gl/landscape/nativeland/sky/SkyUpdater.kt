@@ -19,7 +19,7 @@ class SkyUpdater(landscape: Landscape) : LandscapeView(landscape) {
 
     override fun doLayout() {
         // dpi / 160 is the density factor, so at 320 dpi the sky scale is 2 * 1.2 = 2.4.
-        getSkyModel().setScale(DeviceInfo.getDpi() / 160f * 1.2f)
+        getSkyModel().scale = DeviceInfo.getDpi() / 160f * 1.2f
 
         // the horizon is only updated once the view has been measured and is visible
         if (getWidth() == -1f) return

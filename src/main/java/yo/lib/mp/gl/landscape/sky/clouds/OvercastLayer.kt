@@ -96,12 +96,12 @@ class OvercastLayer(sky: SkyBase, overcastTexture: MpTexture) : SkyChild(sky) {
 
     override fun applyLayout() {
         // Fill the area below the sky with the fog color
-        var showGrapics = overcastSprite.isVisible && !skyModel.getSunRadius().isNaN()
+        var showGrapics = overcastSprite.isVisible && !skyModel.sunRadius.isNaN()
         DisplayUtils.addOrRemoveChild(this, graphics, showGrapics)
         if (showGrapics) {
             // Converts to pixels, truncated toward zero. A negative value is logged, and the quad
             // keeps its previous geometry.
-            val extraHeight = ((skyModel.getSunRadius() - skyModel.height) * skyModel.scale).toInt().toFloat()
+            val extraHeight = ((skyModel.sunRadius - skyModel.height) * skyModel.scale).toInt().toFloat()
             if (extraHeight < 0) {
                 CrashReporter.logException(IllegalStateException("extraHeight < 0"))
             } else {

@@ -55,7 +55,7 @@ class SkyMistCover(
 
     fun getAlphaColorClamped(ratio: Float, reuse: Color2?): Color2? {
         var clampedRatio = ratio
-        val height = skyModel.getHeight()
+        val height = skyModel.height
         if (clampedRatio < 0.0f) {
             clampedRatio = 0.0f
         } else if (clampedRatio > height) {

@@ -54,6 +54,11 @@ class SkyModel(
     private var visible: Boolean = true
     var enabled: Boolean = true
     var whiteAlpha: Float = 1f
+        set(value) {
+            if (field == value) return
+            field = value
+            getOrCreateDelta().mist = true
+        }
     var animator: PropertyAnimator = PropertyAnimator.ofFloat(this, WhiteAlphaProperty())
     var moment: MomentModel = landscapeContext.momentModel
 
@@ -105,6 +110,11 @@ class SkyModel(
     private val glowCurve: SkyFactorInterpolator = SkyFactorInterpolator()
     private val elevationRange: Float
     var scale: Float = 1f
+        set(value) {
+            if (field == value) return
+            field = value
+            getOrCreateDelta().size = true
+        }
     private var ready: Boolean = true
     private var dayColor = 0xe0e0e0
     private var nightColor = 0x9daab2
@@ -338,9 +348,6 @@ class SkyModel(
         return g.toFloat()
     }
 
-    fun getOpacity(): Float {
-        return opacity
-    }
 
     fun getMoonElevation(): Float {
         val momentInstanceModel = moment.weatherMoment
@@ -351,29 +358,14 @@ class SkyModel(
         ).toFloat()
     }
 
-    fun getWhiteAlpha(): Float {
-        return whiteAlpha
-    }
 
-    fun getAnimator(): PropertyAnimator {
-        return animator
-    }
 
     fun getSunHeight(): Float {
         return getHeightOffset(getSunAltitude())
     }
 
-    fun getWidth(): Float {
-        return width
-    }
 
-    fun getCenterX(): Float {
-        return centerX
-    }
 
-    fun getCenterY(): Float {
-        return centerY
-    }
 
     fun markSunDirty() {
         getOrCreateDelta().mist = true
@@ -497,21 +489,9 @@ class SkyModel(
         return mistLevel
     }
 
-    fun getHeight(): Float {
-        return height
-    }
 
-    fun getMistCover(): SkyMistCover {
-        return mistCover
-    }
 
-    fun getScale(): Float {
-        return scale
-    }
 
-    fun getSunRadius(): Float {
-        return sunRadius
-    }
 
     fun getGlow(): Float {
         if (!glowOverride.isNaN()) {
@@ -569,13 +549,6 @@ class SkyModel(
         requestValidate()
     }
 
-    fun setScale(z: Float) {
-        if (this.scale == z) return
-
-        this.scale = z
-
-        getOrCreateDelta().size = true
-    }
 
     fun setVisible(value: Boolean) {
         if (this.visible == value) return
@@ -616,15 +589,7 @@ class SkyModel(
         sunWidthOverride = p
     }
 
-    fun setSunRadius(value: Float) {
-        sunRadius = value
-    }
 
-    fun setWhiteAlpha(value: Float) {
-        if (whiteAlpha == value) return
-        whiteAlpha = value
-        getOrCreateDelta().mist = true
-    }
 
     fun requestValidate() {
         validator.schedule()

@@ -14,10 +14,10 @@ class WhiteAlphaProperty : Property<Any?, Any?>("whiteAlpha") {
     }
 
     fun getWhiteAlpha(modelSky: SkyModel): Float {
-        return modelSky.getWhiteAlpha()
+        return modelSky.whiteAlpha
     }
 
     fun setWhiteAlpha(modelSky: SkyModel, v: Float) {
-        modelSky.setWhiteAlpha(v)
+        modelSky.whiteAlpha = v
     }
 }

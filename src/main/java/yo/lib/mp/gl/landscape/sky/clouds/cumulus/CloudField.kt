@@ -24,7 +24,6 @@ class CloudField(private val atlas: TextFormat, private val cloudType: String, p
     private var mix = 0f
     private var windSpeed = 0f
     private var lastTime = -1L
-    private var play = false
 
     fun getClouds(): List<Cloud> = clouds
 
@@ -68,19 +67,14 @@ class CloudField(private val atlas: TextFormat, private val cloudType: String, p
         windSpeed = value
     }
 
-    fun setPlay(value: Boolean) {
-        play = value
-        lastTime = -1L
-    }
-
     /**
-     * Moves the clouds on to time (ms) while playing; a cloud that leaves one side comes back on
-     * the other.
+     * Moves the clouds on to time (ms) while playing (isPlay); a cloud that leaves one side comes
+     * back on the other. A pause is not caught up.
      */
     fun tick(time: Long) {
         val last = lastTime
-        lastTime = time
-        if (!play || last == -1L || clouds.isEmpty()) return
+        lastTime = if (isPlay) time else -1L
+        if (!isPlay || last == -1L || clouds.isEmpty()) return
         val dt = (time - last) / 1000f
         val w = width
         for (cloud in clouds) {

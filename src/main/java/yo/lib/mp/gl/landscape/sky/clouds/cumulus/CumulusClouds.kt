@@ -123,7 +123,7 @@ class CumulusClouds(sky: SkyBase, val atlas: TextFormat) : SkyChild(sky) {
 
     private fun updatePlay() {
         val play = this.isPlay
-        clouds.setPlay(play)
+        clouds.isPlay = play
         wind?.setPlay(play)
 
     }

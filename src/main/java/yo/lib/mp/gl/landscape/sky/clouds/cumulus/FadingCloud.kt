@@ -20,7 +20,7 @@ class FadingCloud(cloud: Cloud, clipSet: FrameSequenceTexture) : DisplayObjectCo
     private val clipSet: FrameSequenceTexture = clipSet
     private var flipX = false
     private var flipY = false
-    private val figureTransform = ColorUtil.createTransform()
+    private val figureTransform = ColorUtil.createColorTransform()
     private val fadeStartMs = 30000f
     private val baseWidth: Float
     private val baseHeight: Float
