@@ -73,7 +73,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
 
     private fun computeDimColor(): Int {
         // bluish gray, no brighter than the base color and the sky brightness limit
-        val whiteBase = ColorUtil.scale(0xe8e8ff, min(ColorUtil.brightness(baseColor), weatherModel.sky.brightnessLimit))
+        val whiteBase = ColorUtil.scale(0xe8e8ff, min(ColorUtil.brightness(baseColor), weatherModel.sky.weatherFactor))
         return whiteBase
     }
 
@@ -101,7 +101,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
             val h = landscapeContext.weatherMoment.sunMoonState.sunPosition.elevation
             val alpha = ambientLightModel.getValue(h.toFloat()) as Float
             // E.g. curve value 0.9 with brightnessLimit 0.6 gives white scaled by 0.6.
-            val out = ColorUtil.scale(0xffffff, min(alpha, weatherModel.sky.brightnessLimit))
+            val out = ColorUtil.scale(0xffffff, min(alpha, weatherModel.sky.weatherFactor))
             var result = out
             if (landscapeContext.weather.sky.thunder.value) {
                 if (landscapeContext.thunderModel.isFlashing) {

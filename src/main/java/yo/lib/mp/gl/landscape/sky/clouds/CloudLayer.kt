@@ -65,11 +65,11 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
         val stage = checkNotNull(this.stage)
         val transform = ColorUtil.createColorTransform()
         ColorUtil.setMixedColor(transform, baseColor, shadowColor, 1f)
-        v.setVertexColorTransform(leftTop, transform)
-        v.setVertexColorTransform(rightTop, transform)
+        v.writeColorTransform(leftTop, transform)
+        v.writeColorTransform(rightTop, transform)
         ColorUtil.setMixedColor(transform, baseColor, shadowColor, 0f)
-        v.setVertexColorTransform(leftBottom, transform)
-        v.setVertexColorTransform(rightBottom, transform)
+        v.writeColorTransform(leftBottom, transform)
+        v.writeColorTransform(rightBottom, transform)
     }
 
     /**
