@@ -59,7 +59,7 @@ class RuStoreBillingManager: BillingFlow {
 
     override fun isReady(): Boolean = false
 
-    val purchases: MutableList<Purchase2> = ArrayList()
+    private val purchases: MutableList<Purchase2> = ArrayList()
 
     override fun getPurchaseHistory(): List<PurchaseInfo> = emptyList()
 
