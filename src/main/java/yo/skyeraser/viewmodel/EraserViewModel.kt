@@ -69,7 +69,7 @@ class EraserViewModel : ViewModel() {
     }
 
     private fun onLandscapeLoaded(loadTask: PhotoAndMaskLoadTask, e: TaskEvent) {
-        log("AuthorLandscape.EraserViewModel", "landscape loaded: ${loadTask.result?.id()}, ${loadTask.result}")
+        log("AuthorLandscape.EraserViewModel", "landscape loaded: ${loadTask.compute()?.id()}, ${loadTask.compute()}")
         onLandscapeLoaded?.invoke(loadTask.compute())
         // Cleared after the callback, so isLoadingLandscape is still true inside it and
         // loadLandscape can be called again afterwards.

@@ -1061,7 +1061,7 @@ class LocationSearchController {
         val list2 = ArrayList<SearchItem>(list)
         val manager = YoModel.licenseManager
         if (!manager.isUnlimited && !manager.isTrial && AppBuild.store != StoreType.HUAWEI &&
-                (PrefsStore.getActivitySessionCount() >= 50L || CoreConfig.debugAds) && list.size > 4) {
+                (PrefsStore.activitySessionCount >= 50L || CoreConfig.debugAds) && list.size > 4) {
             val ad = LocationKey("ca-app-pub-0000000000000000/0000000000")
             list2.add(4, ad)
         }
@@ -1186,7 +1186,7 @@ class LocationSearchController {
         }
         if (geoLocationMode) {
             yoModel.homeLocationId = locationId
-            if (yoModel.isGeoLocationActive()) {
+            if (yoModel.isGeoLocationEnabled) {
                 yoModel.isGeoLocationEnabled = false
             }
         }
@@ -1196,7 +1196,7 @@ class LocationSearchController {
 
     private fun showError(e: RsError) {
         p(TAG, "showError")
-        this.errorMessage.fire(checkNotNull(e.displayMessage))
+        this.errorMessage.fire(checkNotNull(e.message))
     }
 
     /**
@@ -1471,7 +1471,7 @@ class LocationSearchController {
             if (ignoreTextChange) {
                 App.threadController().post(pendingSearch!!)
             } else {
-                App.threadController().postDelayed(pendingSearch!!, searchDelayMs)
+                App.threadController().postAfter(pendingSearch!!, searchDelayMs)
             }
         }
     }
@@ -1596,7 +1596,7 @@ class LocationSearchController {
      */
     fun onLocationPropertiesFinish(result: LocationEditState) {
         ThreadUtil.assertMainThread()
-        val locationId = result.locationId
+        val locationId = result.id
         val homeChanged = result.homeChanged
         val renamed = result.renamed
         p(TAG, "onLocationPropertiesFinish: location=$locationId, homeChanged=$homeChanged, renamed=$renamed")

@@ -56,7 +56,7 @@ class LocationSearchFragment: YoFragment() {
      * Permission is marked as already requested. Detection is forced on API 30 and above.
      */
     val viewModel = LocationSearchController().apply {
-        locationPermissionRequested = true
+        setLocationPermissionRequested(true)
         forceDetect = Build.VERSION.SDK_INT >= 30
     }
     val stateEvent = UnitSignal()

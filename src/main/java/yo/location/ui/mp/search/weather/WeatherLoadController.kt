@@ -24,7 +24,7 @@ import yo.lib.mp.model.YoModel
  * the main thread.
  */
 class WeatherLoadController {
-    private val changeSignal = FunctionSignal()
+    private val changeSignal = FunctionSignal<String>()
     /**
      * An entry stays after its task finishes, so loadWeather skips that id until cancelLoad,
      * removeStaleEntries or dispose drops it.
@@ -43,7 +43,7 @@ class WeatherLoadController {
     /**
      * Fired with the resolved id when a registered weather load task finishes
      */
-    val signal: FunctionSignal get() = changeSignal
+    val signal: FunctionSignal<String> get() = changeSignal
 
     private fun createAstronomy(): AstroCalculator {
         return AstroCalculator()
@@ -107,7 +107,7 @@ class WeatherLoadController {
         val moment = currentWeatherEntry.moment
         val temperature = WeatherText.formatTemperature(moment, false)
         // An unknown location gives null even when cached weather exists.
-        val location = LocationInfos.findById(resolvedId) ?: return null
+        val location = LocationInfos.find(resolvedId) ?: return null
         val isNight = isNightAt(TimeUtil.currentTimeMs(), location)
         val iconId = cacheStore.getAdjustedIconId(moment, isNight)
         return Weather(temperature, iconId, currentWeatherEntry.isUpdated)
