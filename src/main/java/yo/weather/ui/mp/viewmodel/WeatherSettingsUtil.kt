@@ -113,7 +113,7 @@ class WeatherSettingsUtil {
                 providerId
             )
             if (clearStation) {
-                it.setStation(null)
+                it.stationInfo = null
             }
             if (applyNow) {
                 it.apply()
@@ -152,7 +152,7 @@ class WeatherSettingsUtil {
         log("WeatherSettingsUtil", "onStationSelected: providerId=$providerId, st=$station, apply=$applyNow")
         currentLocation?.let {
             it.setProviderId("current", providerId)
-            it.setStation(station)
+            it.stationInfo = station
             if (applyNow) {
                 it.apply()
             }
@@ -166,7 +166,7 @@ class WeatherSettingsUtil {
         currentLocation?.let {
             it.setProviderId(request, null)
             if (request == "current") {
-                it.setStation(null)
+                it.stationInfo = null
             }
             it.apply()
         }

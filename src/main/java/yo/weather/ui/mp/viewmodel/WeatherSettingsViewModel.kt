@@ -78,7 +78,7 @@ class WeatherSettingsViewModel : UiViewModel() {
         // A station takes precedence over the provider name. Without an override the summary reads
         // "Default", and an unnamed provider reads "".
         val providerId = WeatherManager.getOverrideProviderId("current")
-        val station = location.station
+        val station = location.stationInfo
         if (station != null) {
             item.summary = StationsInfoSummaryUtil.buildStationSummary(station)
         } else {
@@ -116,7 +116,7 @@ class WeatherSettingsViewModel : UiViewModel() {
         val forecastId = location.getProviderId("forecast")
         // "Default" only when the location has no overrides and no station. Otherwise the summary
         // is "current / forecast", e.g. "Default / <forecast name>".
-        if (currentId == null && forecastId == null && location.station == null) {
+        if (currentId == null && forecastId == null && location.stationInfo == null) {
             s2.append(LocalizedStrings.translate("Default"))
         } else {
             // display provider info
@@ -183,7 +183,7 @@ class WeatherSettingsViewModel : UiViewModel() {
     private fun buildCurrentSummary(): String {
         val sb = StringBuilder()
         val currentId = location.getProviderId("current")
-        val station = location.station
+        val station = location.stationInfo
         if (station != null) {
             sb.append(StationsInfoSummaryUtil.buildStationSummary(station))
         } else {
