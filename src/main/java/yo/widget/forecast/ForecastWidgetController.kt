@@ -57,50 +57,39 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
     : WidgetController(context, info, "ForecastWidgetController"), RemoteViewsUpdater, Parcelable {
 
     private var cachedWidgetParams: WidgetOptions? = null
-    private val cellViews: MutableList<ForecastViewController>
-    private val hostEventListener: ObjectEventListener<WidgetMomentChangeEvent>
-    private val locationDeltaHandler: (event: Any?) -> Unit
-    private val locationIntentFactory: ForecastPendingIntents
-    private val momentDeltaHandler: (event: Any?) -> Unit
-    private val orientationListener: HostApp.OrientationListener
-    private val remoteConfigListener: () -> Unit
-    private val timeIntentFactory: ForecastIntentFactory
-
-    init {
-        orientationListener = object : HostApp.OrientationListener {
-            override fun onOrientationChanged(isPortrait: Boolean) {
-                log(getDebugTag(), "onOrientationChanged: isPortrait=%b", isPortrait)
-                refreshOnOrientationChange()
-            }
-        }
-
-        remoteConfigListener = { syncBackgroundDownloadSetting() }
-        // Both factories go through createBaseIntent and createPendingIntent. Live cells open the
-        // app, and the others broadcast to ForecastWidgetProvider.
-        timeIntentFactory = ForecastIntentFactory { id: Int, live: Boolean, location: LocationInfo?, time: Long ->
-            createTimePendingIntent(id, live, location, time)
-        }
-        locationIntentFactory = ForecastPendingIntents { id: Int, live: Boolean, location: LocationInfo, time: Long ->
-            createLocationPendingIntent(id, live, location, time)
-        }
-        cellViews = ArrayList<ForecastViewController>()
-        HostApp.addOrientationListener(orientationListener)
-        forecastEnabled = true
-
-        locationDeltaHandler = { event: Any? -> handleLocationDelta(event as DeltaEvent) }
-        momentDeltaHandler = { event: Any? -> handleMomentDelta(event as Event) }
-        hostEventListener = object : ObjectEventListener<WidgetMomentChangeEvent> {
-            override fun onEvent(value: WidgetMomentChangeEvent) {
-                // Events are matched case-insensitively against the current location id, and only
-                // matching events reach the cells.
-                if (value.widgetId.equals(widgetState.location.getCurrentLocationId(), ignoreCase = true)) {
-                    for (view in cellViews) {
-                        view.onLocationUpdate(value)
-                    }
+    private val cellViews: MutableList<ForecastViewController> = ArrayList<ForecastViewController>()
+    private val hostEventListener: ObjectEventListener<WidgetMomentChangeEvent> = object : ObjectEventListener<WidgetMomentChangeEvent> {
+        override fun onEvent(value: WidgetMomentChangeEvent) {
+            // Events are matched case-insensitively against the current location id, and only
+            // matching events reach the cells.
+            if (value.widgetId.equals(widgetState.location.getCurrentLocationId(), ignoreCase = true)) {
+                for (view in cellViews) {
+                    view.onLocationUpdate(value)
                 }
             }
         }
+    }
+    private val locationDeltaHandler: (event: Any?) -> Unit = { event: Any? -> handleLocationDelta(event as DeltaEvent) }
+    // Both factories go through createBaseIntent and createPendingIntent. Live cells open the
+    // app, and the others broadcast to ForecastWidgetProvider.
+    private val locationIntentFactory: ForecastPendingIntents = ForecastPendingIntents { id: Int, live: Boolean, location: LocationInfo, time: Long ->
+        createLocationPendingIntent(id, live, location, time)
+    }
+    private val momentDeltaHandler: (event: Any?) -> Unit = { event: Any? -> handleMomentDelta(event as Event) }
+    private val orientationListener: HostApp.OrientationListener = object : HostApp.OrientationListener {
+        override fun onOrientationChanged(isPortrait: Boolean) {
+            log(getDebugTag(), "onOrientationChanged: isPortrait=%b", isPortrait)
+            refreshOnOrientationChange()
+        }
+    }
+    private val remoteConfigListener: () -> Unit = { syncBackgroundDownloadSetting() }
+    private val timeIntentFactory: ForecastIntentFactory = ForecastIntentFactory { id: Int, live: Boolean, location: LocationInfo?, time: Long ->
+        createTimePendingIntent(id, live, location, time)
+    }
 
+    init {
+        HostApp.addOrientationListener(orientationListener)
+        forecastEnabled = true
     }
 
     /**
