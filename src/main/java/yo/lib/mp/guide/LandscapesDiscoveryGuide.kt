@@ -2,6 +2,7 @@ package yo.lib.mp.guide
 
 import rs.core.App
 import rs.core.MathUtil
+import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.event.UnitSignal
 import rs.core.locale.localize
@@ -30,14 +31,14 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
         // After 10 s, onTimedOut dismisses the tooltip, or finishes if no tooltip exists yet.
         startTimer(10_000)
         window.glThreadController.postTask {
-            if (isDisposed) return@postTask
+            if (disposed) return@postTask
             showLandscapeOrganizer()
         }
     }
 
     override fun onTimedOut() {
         window.glThreadController.postTask {
-            if (isDisposed) return@postTask
+            if (disposed) return@postTask
 
             // organizerTooltip is assigned on the GL thread, so it is read here on the same
             // thread.
@@ -49,15 +50,16 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
         }
     }
 
-    private inner class OrganizerResultListener: ObjectEventListener<ButtonTooltipController.ButtonGuideEvent> {
-        override fun onEvent(value: ButtonTooltipController.ButtonGuideEvent) {
+    private inner class OrganizerResultListener: ObjectEventListener<Event> {
+        override fun onEvent(event: Event) {
+            val value = event as ButtonTooltipController.ButtonGuideEvent
             // Only the first action from the tooltip is handled. Action 1 finishes the guide. Any
             // other action only records organizerFinished = false.
             value.controller.actionSignal.removeListener(this)
             organizerFinished = value.action == 1
             if (organizerFinished) {
                 App.threadHost.postTask {
-                    if (isDisposed) return@postTask
+                    if (disposed) return@postTask
                     finish()
                 }
             }
@@ -71,8 +73,8 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
         // qualifying value.
         fun isFirstShowAllowed(): Boolean {
             if (GeneralOptions.isLandscapeButtonTapped || GeneralOptions.isLandscapeWasSelected) return false
-            if (MathUtil.isPowerOfTwoExceptOne(GeneralOptions.landscapeDiscoveryGuideRemindCounter)) return true
-            GeneralOptions.landscapeDiscoveryGuideRemindCounter++
+            if (MathUtil.isPowerOfTwoExceptOne(GeneralOptions.landscape_discovery_guide_remind_counter)) return true
+            GeneralOptions.landscape_discovery_guide_remind_counter++
             return false
         }
     }
@@ -108,12 +110,12 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
     }
 
     private fun showLandscapeOrganizer() {
-        val tooltip = ButtonTooltipController(screen.stage, {
+        val tooltip = ButtonTooltipController(screen.landscapeButton, {
             // Runs on the app thread. The timer is stopped before the organizer opens so a timeout
             // cannot dismiss the tooltip mid-flow. An interactive window finishes the guide
             // instead of opening the organizer.
             App.threadHost.postTask {
-                if (isDisposed) {
+                if (disposed) {
                     finish()
                     return@postTask
                 }
@@ -148,7 +150,7 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
         // Fired before the organizer opens, so listeners run while the tooltip flow is still
         // active.
         organizerEvent.fire()
-        val p = HashMap<String, Any>()
+        val p = HashMap<String, String>()
         p["name"] = "landscape_discovery_guide_open_landscape"
         Analytics.logEvent("action", p)
         window.openLandscapeOrganizer(null, params) { result ->
@@ -173,6 +175,6 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
     override fun onFinishing() {
         super.onFinishing()
         // A guide finished within 5000 ms of launch does not advance the remind counter.
-        if (isLaunched && App.time - launchTime > 5000) GeneralOptions.landscapeDiscoveryGuideRemindCounter++
+        if (isLaunched && App.time - launchTime > 5000) GeneralOptions.landscape_discovery_guide_remind_counter++
     }
 }
