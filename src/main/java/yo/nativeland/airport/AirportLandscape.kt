@@ -30,7 +30,7 @@ class AirportLandscape() : Landscape() {
     override fun doInit() {
         val view = LandscapeView(this)
         view.scaleFactor = 1.2625f
-        view.height = 200f
+        view.contentHeight = 200f
         setView(view)
 
         // Points run left to right in view coordinates. Pairs with equal x form vertical steps in

@@ -5,6 +5,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.system.DeviceInfo
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
+import rs.lib.mp.pixi.TrackPlayer
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.airplane.AirplaneSpawner
@@ -170,7 +171,7 @@ class ClassicLandscape : Landscape() {
         foregroundPart.distance = 300.0f
         view.rootPart.add(foregroundPart)
         val birdsPart = BirdsPart(300f, "birds", "trees_mc")
-        birdsPart.birdName = "crow"
+        birdsPart.type = "crow"
         birdsPart.offsetX = 125.0f
         root.add(birdsPart)
         val snowman = SnowmanPart("snowman")
@@ -245,20 +246,20 @@ class ClassicLandscape : Landscape() {
                 var horsePart = this.horseHostPart.addHorsePart(0, horseState)
                 this.horseHostPart.add(horsePart)
                 var horse = horsePart.horse
-                horse.trackStack.play("start_walk_head_down_left").start()
+                horse.trackStack.selectTrack("start_walk_head_down_left").play()
                 horse.worldX = 82.08955223880596f * scale
                 horse.worldY = 860.4477611940298f * scale
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
-                horse.trackStack.play("start_walk_left").loop().setRepeat(11)
+                horse.trackStack.selectTrack("start_walk_left").playRepeated(11)
                 horse.direction = 1
                 horse.worldX = 820.8955223880596f * scale
                 horse.worldY = 860.4477611940298f * scale
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
-                horse.trackStack.play("graze_left")
+                horse.trackStack.selectTrack("graze_left").play()
                 horse.direction = 1
                 horse.worldX = 671.6417910447762f * scale
                 horse.worldY = 895.5223880597015f * scale
@@ -267,20 +268,20 @@ class ClassicLandscape : Landscape() {
                 var horsePart = this.horseHostPart.addHorsePart(0, horseState)
                 this.horseHostPart.add(horsePart)
                 var horse = horsePart.horse
-                horse.trackStack.play("start_walk_head_down_left").start()
+                horse.trackStack.selectTrack("start_walk_head_down_left").play()
                 horse.worldX = 320.89552238805976f * scale
                 horse.worldY = 869.4029850746268f * scale
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
-                horse.trackStack.play("graze_left")
+                horse.trackStack.selectTrack("graze_left").play()
                 horse.worldX = 82.08955223880596f * scale
                 horse.worldY = 873.134328358209f * scale
                 horse.scale = horse.scale * 1.3f
                 horsePart = this.horseHostPart.addHorsePart(1, horseState)
                 this.horseHostPart.add(horsePart)
                 horse = horsePart.horse
-                horse.trackStack.play("graze_left")
+                horse.trackStack.selectTrack("graze_left").play()
                 horse.direction = 1
                 horse.worldX = 783.5820895522388f * scale
                 horse.worldY = 860.4477611940298f * scale
@@ -292,13 +293,13 @@ class ClassicLandscape : Landscape() {
             val horsePart0 = this.horseHostPart.addHorsePart(0, horseState)
             this.horseHostPart.add(horsePart0)
             val horse = horsePart0.horse
-            horse.trackStack.play("start_walk_head_down_left").start()
+            horse.trackStack.selectTrack("start_walk_head_down_left").play()
             horse.worldX = 253.73134328358208f * scale
             horse.worldY = 865.6716417910448f * scale
             val horsePart1 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.add(horsePart1)
             val horse2 = horsePart1.horse
-            horse2.trackStack.play("start_walk_left").loop().setRepeat(11)
+            horse2.trackStack.selectTrack("start_walk_left").playRepeated(11)
             horse2.direction = 1
             horse2.worldX = 708.9552238805969f * scale
             horse2.worldY = 860.4477611940298f * scale
@@ -306,7 +307,7 @@ class ClassicLandscape : Landscape() {
             val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.add(horsePart2)
             val horse3 = horsePart2.horse
-            horse3.trackStack.play("graze_left")
+            horse3.trackStack.selectTrack("graze_left").play()
             horse3.direction = 1
             horse3.worldX = 634.3283582089552f * scale
             horse3.worldY = 880.5970149253732f * scale
@@ -315,13 +316,13 @@ class ClassicLandscape : Landscape() {
             val horsePart0b = this.horseHostPart.addHorsePart(0, horseState)
             this.horseHostPart.add(horsePart0b)
             val horse = horsePart0b.horse
-            horse.trackStack.play("start_walk_head_down_left").start()
+            horse.trackStack.selectTrack("start_walk_head_down_left").play()
             horse.worldX = 320.89552238805976f * scale
             horse.worldY = 869.4029850746268f * scale
             val horsePart1 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.add(horsePart1)
             val horse2 = horsePart1.horse
-            horse2.trackStack.play("start_walk_left").loop().setRepeat(11)
+            horse2.trackStack.selectTrack("start_walk_left").playRepeated(11)
             horse2.direction = 1
             horse2.worldX = 708.9552238805969f * scale
             horse2.worldY = 860.4477611940298f * scale
@@ -329,7 +330,7 @@ class ClassicLandscape : Landscape() {
             val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
             this.horseHostPart.add(horsePart2)
             val horse3 = horsePart2.horse
-            horse3.trackStack.play("graze_left")
+            horse3.trackStack.selectTrack("graze_left").play()
             horse3.direction = 2
             horse3.worldX = 634.3283582089552f * scale
             horse3.worldY = 880.5970149253732f * scale
@@ -353,7 +354,7 @@ class ClassicLandscape : Landscape() {
         val horsePart = this.horseHostPart.addHorsePart(0, horseState)
         this.horseHostPart.add(horsePart)
         val horse = horsePart.horse
-        horse.trackStack.play("start_walk_head_down_left").start()
+        horse.trackStack.selectTrack("start_walk_head_down_left").play()
         val scale = this.view.getScale()
         horse.worldX = 82.08955223880596f * scale
         horse.worldY = 860.4477611940298f * scale
@@ -361,7 +362,7 @@ class ClassicLandscape : Landscape() {
         val horsePart2 = this.horseHostPart.addHorsePart(1, horseState)
         this.horseHostPart.add(horsePart2)
         val horse2 = horsePart2.horse
-        horse2.trackStack.play("start_walk_left").loop().setRepeat(11)
+        horse2.trackStack.selectTrack("start_walk_left").playRepeated(11)
         horse2.direction = 1
         horse2.worldX = 820.8955223880596f * scale
         horse2.worldY = 860.4477611940298f * scale
@@ -400,6 +401,17 @@ class ClassicLandscape : Landscape() {
             landscape.addLightenings()
             callback()
         }
+    }
+
+    /** Plays the track [times] times in a row. */
+    private fun TrackPlayer.playRepeated(times: Int) {
+        var left = times
+        listener = object : TrackPlayer.Listener {
+            override fun onTrackEnd(player: TrackPlayer) {
+                if (--left > 0) player.play()
+            }
+        }
+        play()
     }
 
     companion object

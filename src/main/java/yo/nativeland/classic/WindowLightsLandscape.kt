@@ -8,7 +8,6 @@ import rs.core.time.TimeOfDayMonitor
 import rs.core.time.TimeOfDayEntry
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.DisplayUtils
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.village.FireSmoke
@@ -70,7 +69,7 @@ class WindowLightsLandscape(id: String) : LandscapePart(id) {
 
     private fun updateBodyAndLights() {
         val groundType = GroundType.getGroundType(context)
-        val body = DisplayUtils.findChild(root, "body_mc")
+        val body = container.getChildByName("body_mc")
         context.findColorTransform(body.requestColorTransform(), 700f, groundType)
         body.applyColorTransform()
         this.updateLightsVisibility()

@@ -39,18 +39,18 @@ class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWa
         val bounds = waterBounds
         // waterBounds is in unscaled units; scale 2 gives a rect of 660, 0, 1380, 150.
         val rect = Rect2(bounds.x * scale, bounds.y * scale, bounds.width * scale, bounds.height * scale)
-        water.area = rect
+        water.setBoundsRect(rect)
         setBounds(400f, 1500f)
         
-        val moon = WaveSheet(YoStage.getInstance().getTextureManager().getLandscapeTextures().getWaveTexture())
-        water.setMainSheet(moon)
+        val moon = WaveSheet(checkNotNull(YoStage.instance.sceneController.waveTextureTask.texture))
+        water.snowWaves = moon
         moon.amplitude = 5f * scale
         moon.periodMs = 1800L
         moon.waveShiftDiameter = 120f
         moon.perspective = 120f
         moon.verticalSpan = 210f * scale
         moon.x = 500f * scale
-        moon.width = 700f * scale
+        moon.setSheetWidth(700f * scale)
         moon.topOffset = 100f
         moon.farDistance = 420f
         
@@ -58,10 +58,10 @@ class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWa
             // The extra sheet copies the main sheet, then narrows to 40 * scale with a smaller
             // wave shift.
             val moon2 = cloneWaveSheet(moon)
-            moon2.width = 40f * scale
+            moon2.setSheetWidth(40f * scale)
             moon2.farDistance = 420f
             moon2.waveShiftDiameter = 20f
-            water.addReflectionSheet(moon2)
+            water.moonWaves = moon2
         }
     }
     
@@ -73,8 +73,8 @@ class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWa
     
     override fun updateParameters() {
         // createWaterLayers must have set the main sheet first.
-        val sheet = water.mainSheet ?: throw IllegalStateException("Required value was null.")
-        sheet.setDensity(getWindVolume())
+        val sheet = water.snowWaves ?: throw IllegalStateException("Required value was null.")
+        sheet.density = getWindVolume()
         sheet.setTargetAlpha(getWindPitch())
     }
 
@@ -84,7 +84,7 @@ class AnimatedWaterPart : yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWa
         val reflection = landscape.requireParent().getChildByNameOrNull("reflection_mc")
         // The fixed level of 400 applies only when the parent has a reflection_mc child.
         if (reflection != null) {
-            this.water.setReflection(reflection)
+            this.water.addToReflection(reflection)
             setFixedLevel(400f)
         }
     }

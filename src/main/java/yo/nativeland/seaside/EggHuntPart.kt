@@ -1,7 +1,6 @@
 package yo.nativeland.seaside
 
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.DisplayUtils
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.eggHunt.EggHuntActor
 import yo.lib.mp.model.landscape.eggHunt.Egg
@@ -11,7 +10,7 @@ class EggHuntPart: LandscapePart() {
         val model = context.eggHuntModel
         var s = scale
         // Requires frontLand_mc/ground_mc to exist as a container, or the cast throws.
-        val container = DisplayUtils.getChildByPath(container, "frontLand_mc/ground_mc") as DisplayObjectContainer
+        val container = (container.getChildByName("frontLand_mc") as DisplayObjectContainer).getChildByName("ground_mc") as DisplayObjectContainer
 
         val x = 663.7f
         val y = 451.34998f

@@ -48,7 +48,7 @@ class SeasideLandscape: Landscape() {
         this.seaController = seaController
 
         val birdsPart = BirdsPart(300f, "birds", "sea_mc")
-        birdsPart.birdName = "seagull"
+        birdsPart.type = "seagull"
         root.add(birdsPart)
         birdsPart.offsetX = 20f
 

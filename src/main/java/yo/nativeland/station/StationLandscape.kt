@@ -85,7 +85,7 @@ class StationLandscape : Landscape() {
 
         val birds = BirdsPart(300f, "birds", "streetLife")
         birds.setDistance(Float.NaN)
-        birds.birdName = "crow"
+        birds.type = "crow"
         seasonBook.add(birds)
         birds.offsetX = 150f
 

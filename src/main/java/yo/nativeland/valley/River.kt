@@ -24,17 +24,17 @@ class River() : AnimatedWaterPart("river/waterPart_mc", null) {
         // rect becomes 0, -4, 1520, 320.
         val factor = this.scale
         val rect = Rect2(sheetBounds.x * factor, sheetBounds.y * factor, sheetBounds.width * factor, sheetBounds.height * factor)
-        this.water.area = rect
+        this.water.setBoundsRect(rect)
         this.setBounds(1000F, 2000F)
-        val sheet = WaveSheet(YoStage.getInstance().getTextureManager().getLandscapeTextures().getWaveTexture())
-        water.setMainSheet(sheet)
+        val sheet = WaveSheet(checkNotNull(YoStage.instance.sceneController.waveTextureTask.texture))
+        water.snowWaves = sheet
         sheet.amplitude = 1.5f * factor
         sheet.periodMs = 800L
         sheet.waveShiftDiameter = 120f
         sheet.perspective = 120f
         sheet.verticalSpan = 140f * factor
         sheet.x = 230f * factor
-        sheet.width = 150f * factor
+        sheet.setSheetWidth(150f * factor)
         // Top offset, far distance, perspective and wave shift are not multiplied by the scale.
         sheet.topOffset = 100f
         sheet.farDistance = 420f
@@ -42,10 +42,10 @@ class River() : AnimatedWaterPart("river/waterPart_mc", null) {
             // The reflection copy is narrower, 20 against 150 before scaling, and has a smaller
             // wave shift.
             val sheet1 = cloneWaveSheet(sheet)
-            sheet1.width = 20f* factor
+            sheet1.setSheetWidth(20f * factor)
             sheet1.farDistance = 420f
             sheet1.waveShiftDiameter = 20f
-            water.addReflectionSheet(sheet1)
+            water.moonWaves = sheet1
         }
     }
 
@@ -62,8 +62,8 @@ class River() : AnimatedWaterPart("river/waterPart_mc", null) {
         // Freezing sets the density to zero. Otherwise it uses a fixed 0.0025.
         val density = if (isFreezing()) 0.0f else 0.0025000002f
         // Throws if createWaterLayers has not yet added the main sheet.
-        val msheet = water.mainSheet ?: throw IllegalStateException("Required value was null.")
-        msheet.setDensity(density)
+        val msheet = water.snowWaves ?: throw IllegalStateException("Required value was null.")
+        msheet.density = density
         msheet.setTargetAlpha(0.5f)
     }
 

@@ -87,7 +87,7 @@ class SheepMeadow: LandscapePart("sheep") {
             // Every sheep uses the SheepShape child at source index 2 and shares actorProjector.
             // The cast throws if the child is missing.
             val shape = container.getChildByName("SheepShape") as TextureBitmap
-            shape.sourceIndex = 2
+            shape.setSourceIndex(2)
             val sheep = Sheep(flock, view, shape)
             sheep.setScale(1f)
             sheep.setProjector(actorProjector)

@@ -33,7 +33,7 @@ class ValleyLandscape: Landscape() {
 
     override fun doInit() {
         val view = LandscapeView(this)
-        view.setHeight(1200f)
+        view.setContentHeight(1200f)
         this.setView(view)
         val part = SeasonBookPart()
         part.setNativeLandscape(this, 2)
@@ -138,7 +138,7 @@ class ValleyLandscape: Landscape() {
         // 380.
         val airplaneSpawner = AirplaneSpawner()
         airplaneSpawner.speed = 1000f
-        airplaneSpawner.airplaneScale = 0.1f
+        airplaneSpawner.scale = 0.1f
         airplaneSpawner.yRange = FloatRange(-40f, 380f)
         airplaneSpawner.xRange = FloatRange(350f, 1100f)
         part.add(airplaneSpawner)

@@ -157,7 +157,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
   }
 
   protected open fun updateLightAndTint() {
-    light?.isVisible = context.sky.isDark()
+    light?.isVisible = context.sky.isDark
     val body = body
     val colorTransform = body.requestColorTransform()
     context.applyDepthColorTransform(colorTransform, worldZ)

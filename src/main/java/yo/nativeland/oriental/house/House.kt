@@ -1,7 +1,7 @@
 package yo.nativeland.oriental.house
 
 import rs.core.event.ObjectEventListener
-import rs.lib.mp.gl.physics.windSpeedToAngle
+import rs.lib.mp.gl.physics.PhysicsUtils
 import yo.lib.gl.landscape.oriental.OrientalLandscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -35,7 +35,7 @@ class House: LandscapePart("house_mc") {
         if (kotlin.math.abs(wind) > 8) {
             wind = if (wind > 0) 8f else -8f
         }
-        return windSpeedToAngle(wind, 3f)
+        return PhysicsUtils.computeWindForce(wind, 3f)
     }
 
     private fun updateTilt() {

@@ -2,13 +2,13 @@ package yo.nativeland.oriental.house
 
 import kotlin.random.Random
 import rs.core.severe
-import rs.lib.mp.gl.physics.Stick
+import rs.lib.mp.gl.physics.PhysicsBody
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.GroundPart2
 
 class Lantern(path: String) : LandscapePart(path) {
-    private lateinit var stick: Stick
+    private lateinit var stick: PhysicsBody
 
     init {
         add(GroundPart2("body_mc", 400f))
@@ -21,7 +21,7 @@ class Lantern(path: String) : LandscapePart(path) {
             return
         }
         val context = context
-        val isLightOn = context.sky.isLightOn()
+        val isLightOn = context.sky.isDark
         val onMc = container.getChildByName("on_mc")
         val offMc = container.getChildByName("off_mc")
         if (isLightOn) {
@@ -47,16 +47,21 @@ class Lantern(path: String) : LandscapePart(path) {
         val house = parent as House
         val tilt = house.tilt
         val angle = -tilt
-        stick.angle = angle
+        stick.setWind(angle)
     }
 
     override fun doAttach() {
-        // Stick length is 8 times a random factor from 0.7 to 1.0, so it falls between 5.6 and 8.
-        stick = Stick(requireDob())
+        // The weight is 8 times a random factor from 0.7 to 1.0, so it falls between 5.6 and 8.
+        stick = PhysicsBody(requireDob())
         // Add some randomness between lantern, not all of them swing equally
-        stick.length = (Random.nextFloat() * 0.3f + 0.7f) * 8
-        stick.damping = 0.98f
+        stick.setWeight((Random.nextFloat() * 0.3f + 0.7f) * 8)
+        stick.setFriction(0.98f)
+        stick.isPlay = isPlay
         applyWind()
+    }
+
+    override fun doPlay(play: Boolean) {
+        stick.isPlay = play
     }
 
     override fun doContextChange(delta: ContextDelta) {

@@ -27,7 +27,7 @@ class Beacon : LandscapePart("beacon_mc") {
         val pixiParent = checkNotNull(root).requireParent()
         val lampTexture = findDob("BeaconLight_Lamp") as TextureBitmap
         val rayTexture = findDob("BeaconLight_Ray") as TextureBitmap
-        rayTexture.sourceIndex = 2
+        rayTexture.setSourceIndex(2)
         val light = BeaconLightEffect(lampTexture, rayTexture)
         pixiParent.addChild(light)
         light.setBeamScale(vectorScale)

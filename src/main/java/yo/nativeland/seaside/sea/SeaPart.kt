@@ -170,7 +170,7 @@ class SeaPart : LandscapePart() {
 
     override fun doContextChange(delta: ContextDelta) {
         // Sun times depend on location, so only full or location changes reschedule.
-        if (!delta.allChanged && !delta.locationChanged) {
+        if (!delta.allChanged && delta.momentDelta?.locationDelta == null) {
             return
         }
         scheduleMoments()

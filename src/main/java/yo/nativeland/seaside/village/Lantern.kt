@@ -9,7 +9,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class Lantern(name: String?) : LandscapePart(name) {
     private fun updateLamp() {
         val context = context
-        val nightTimeOn = context.sky.isLightOn()
+        val nightTimeOn = context.sky.isDark
 
         val mc = container
         // getChildByName is used, so body_mc and light_mc must exist.

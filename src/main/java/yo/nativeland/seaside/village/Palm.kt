@@ -1,19 +1,19 @@
 package yo.nativeland.seaside.village
 
-import rs.lib.mp.gl.physics.PhysicsObject
+import rs.lib.mp.gl.physics.PhysicsBody
 import rs.lib.mp.pixi.DisplayObjectContainer
 
 /**
- * Pairs a physics body and leaf sway on one sprite; mass is random in [4, 5) so palms respond
+ * Pairs a physics body and leaf sway on one sprite; weight is random in [4, 5) so palms respond
  * differently.
  */
 class Palm (private val sprite: DisplayObjectContainer) {
-    val physics = PhysicsObject(sprite)
+    val physics = PhysicsBody(sprite)
 
     init {
         physics.setName(sprite.name)
-        physics.setMass(4f + kotlin.random.Random.nextFloat())
-        physics.setDamping(0.9f)
+        physics.setWeight(4f + kotlin.random.Random.nextFloat())
+        physics.setFriction(0.9f)
     }
 
     val sway = LeafSway(sprite)

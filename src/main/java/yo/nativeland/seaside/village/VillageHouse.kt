@@ -43,7 +43,7 @@ class VillageHouse(name: String?, private val info: VillageInfo) : LandscapePart
     private fun updateLight() {
         val lightMc = container.getChildByNameOrNull("light_mc") ?: return
         val context = context
-        val nightTimeOn = context.sky.isLightOn()
+        val nightTimeOn = context.sky.isDark
         val isWake = sleepMonitor.currentName == "wake"
         // Both scene lights and the "wake" period are needed for the light.
         var fullyOn =  nightTimeOn && isWake

@@ -2,7 +2,7 @@ package yo.nativeland.seaside.village
 
 import java.util.ArrayList
 import rs.core.event.EventListener
-import rs.lib.mp.gl.physics.PhysicsObject
+import rs.lib.mp.gl.physics.PhysicsBody
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.PixiStage
@@ -56,7 +56,7 @@ class VillagePalms() : LandscapePart() {
         }
     }
 
-    private fun applyWindForce(physics: PhysicsObject) {
+    private fun applyWindForce(physics: PhysicsBody) {
         val wind = wind.speed
         // A NaN controller speed applies no force.
         if (wind.isNaN()) {
@@ -72,7 +72,7 @@ class VillagePalms() : LandscapePart() {
             force = -force
         }
 
-        physics.applyForce(force)
+        physics.setWind(force)
     }
 
     override fun onDispose() {
@@ -113,6 +113,7 @@ class VillagePalms() : LandscapePart() {
             val id = "palm${i}_mc"
             // A missing palm clip throws on this cast.
             val palm = Palm(container.getChildByNameOrNull(id) as DisplayObjectContainer)
+            palm.physics.isPlay = isPlay
             palm.sway.setTimerRunning(isPlay)
             list.add(palm)
         }

@@ -67,8 +67,8 @@ class Lantern(scale: Float, path: String) : LandscapePart(path) {
     private fun applyWind() {
         // The parent must be a Lanterns, or this cast throws. The force is the negated wind force.
         val force = -(parent as Lanterns).getWindSpeed()
-        leftLamp.physics.force = force
-        rightLamp.physics.force = force
+        leftLamp.physics.setWind(force)
+        rightLamp.physics.setWind(force)
     }
 
     fun updateWind() {

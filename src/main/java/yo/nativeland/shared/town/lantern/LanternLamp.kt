@@ -1,7 +1,7 @@
 package yo.nativeland.shared.town.lantern
 
 import kotlin.random.Random
-import rs.lib.mp.gl.physics.PhysicsController
+import rs.lib.mp.gl.physics.PhysicsBody
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -18,17 +18,18 @@ class LanternLamp(
     private var mc: DisplayObjectContainer,
     private val offset: Float
 ) {
-    val physics: PhysicsController = PhysicsController(mc)
+    val physics: PhysicsBody = PhysicsBody(mc)
     private var groundLightMask: DisplayObject? = null
     private var egg: Egg? = null
     private var heartSprite: DisplayObject? = null
     private var eggHuntView: EggHuntActor? = null
 
     init {
-        // Mass lies in [5.6, 8.0): a random factor of 0.7 to 1.0 times 8, so lamps differ in their
-        // swing.
-        physics.mass = (Random.nextFloat() * 0.3f + 0.7f) * 8
-        physics.damping = 0.98f
+        // The weight lies in [5.6, 8.0): a random factor of 0.7 to 1.0 times 8, so lamps differ in
+        // their swing.
+        physics.setWeight((Random.nextFloat() * 0.3f + 0.7f) * 8)
+        physics.setFriction(0.98f)
+        physics.isPlay = true
         addGroundLight()
     }
 

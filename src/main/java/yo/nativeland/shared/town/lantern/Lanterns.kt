@@ -1,7 +1,7 @@
 package yo.nativeland.shared.town.lantern
 
 import kotlin.math.abs
-import rs.lib.mp.gl.physics.PhysicsUtil
+import rs.lib.mp.gl.physics.PhysicsUtils
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 
@@ -55,6 +55,6 @@ class Lanterns(
         if (abs(source) > 8f) {
             source = if (source > 0f) 8f else -8f
         }
-        return PhysicsUtil.computeWindForce(source, 3f)
+        return PhysicsUtils.computeWindForce(source, 3f)
     }
 }

@@ -85,7 +85,7 @@ class ChimeController(
     }
 
     private fun checkMinute() {
-        val minute = TimeUtil.toMinutes(timeModel.localTimeMs)
+        val minute = timeModel.localTimeMs / TimeUtil.MINUTE
         if (lastMinute != minute) {
             // chime only when exactly one minute has passed since the previous check
             if (lastMinute != -1L) {

@@ -315,7 +315,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
 
     override fun updateColorTransform() {
         val context = landscapeView.context
-        active = context.sky.isLightOn()
+        active = context.sky.isDark
         val distance = worldZ / landscapeView.projector.distanceScale
         context.findColorTransform(baseColorTransform, distance)
         context.findColorTransform(lightColorTransform, distance, "light")

@@ -56,8 +56,8 @@ class BuildingLights(capacity: Int) : DisplayObjectContainer() {
                 return eveningHourOverride
             }
             return if (lightMode == 2) {
-                // seasonFactor comes from TimeUtil.getDayType; a value of exactly 1 selects the 17
-                // and 11 hours.
+                // seasonFactor is the day of the week (TimeUtil.getDayOfWeek); 1, Sunday, selects the
+                // 17 and 11 hours.
                 if (seasonFactor == 1f) 17f else 18f
             } else 22.5f
         }
@@ -127,7 +127,7 @@ class BuildingLights(capacity: Int) : DisplayObjectContainer() {
         // starts at 0, so the first real date triggers them.
         if (TimeUtil.toDayNumber(lastDayMillis) != TimeUtil.toDayNumber(dayMoment)) {
             lastDayMillis = dayMoment
-            seasonFactor = TimeUtil.getDayType(dayMoment)
+            seasonFactor = TimeUtil.getDayOfWeek(dayMoment).toFloat()
             updateSunTimes()
         }
         updateLampBrightness()
@@ -136,8 +136,9 @@ class BuildingLights(capacity: Int) : DisplayObjectContainer() {
 
     private fun updateSunTimes() {
         val location = this.location
-        if (location != null) {
-            sunTimes = SunTimes(location.getEarthPosition(), lastDayMillis, location.timeZone, "civilianTwilight")
+        val point = location?.coordinates
+        if (location != null && point != null) {
+            sunTimes = SunTimes(point, lastDayMillis, location.timeZone, "civilianTwilight")
         }
     }
 
@@ -237,11 +238,11 @@ class BuildingLights(capacity: Int) : DisplayObjectContainer() {
 
     override fun doStageAdded() {
         // While on stage, the lit count is recomputed every frame.
-        requireStage().renderer.getFrameCallbacks().addCallback(renderCallback)
+        requireStage().renderer.onFrameUpdate.add(renderCallback)
     }
 
     override fun doStageRemoved() {
-        requireStage().renderer.getFrameCallbacks().removeCallback(renderCallback)
+        requireStage().renderer.onFrameUpdate.remove(renderCallback)
     }
 
     fun setPlay(value: Boolean) {

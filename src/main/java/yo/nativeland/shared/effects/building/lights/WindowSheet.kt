@@ -27,7 +27,7 @@ class WindowSheet(val capacity: Int) : GlDisplayObject() {
     private val pendingVertices = FloatArray(capacity * 7 * 4)
     private val pendingIndices = ShortArray(capacity * 6)
     private val mesh = Mesh()
-    private val colorTransform = ColorUtil.createColorTransform()
+    private val sheetColorTransform = ColorUtil.createColorTransform()
 
     init {
         // This layout must match the 7-float vertex: 2 for position, 4 for color, 1 for the room
@@ -38,7 +38,7 @@ class WindowSheet(val capacity: Int) : GlDisplayObject() {
     }
 
     private fun loadShader() {
-        shader = renderer.getShaderManager().getShader(renderer, "shaders/building_window_sheet.glsl", emptySet())
+        shader = renderer.shaderManager.loadShader(renderer, "shaders/building_window_sheet.glsl", emptySet())
     }
 
     /**
@@ -174,31 +174,31 @@ class WindowSheet(val capacity: Int) : GlDisplayObject() {
         }
         val shader = requireShader()
         shader.bind()
-        shader.setUniformMatrix4("uMVMatrix", transform, 1)
+        shader.setUniformMatrix("uMVMatrix", transform, 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
         shader.setUniformInt("uRoomCount", roomCount)
         shader.setUniformInt("uMaxLitRoomIndex", litRoomCount - 1)
         shader.setUniformInt("uRoomIndexOffset", roomIndexOffset)
         run {
-            val ct = colorTransform
+            val ct = sheetColorTransform
             // colorTransform holds the multiply terms in entries 0–3 and the add terms in entries
             // 4–7.
-            shader.setUniformVec4("uCtMultiply", floatArrayOf(ct[0], ct[1], ct[2], ct[3]), 1)
+            shader.setUniform("uCtMultiply", floatArrayOf(ct[0], ct[1], ct[2], ct[3]), 1)
         }
         run {
-            val ct = colorTransform
-            shader.setUniformVec4("uCtAdd", floatArrayOf(ct[4], ct[5], ct[6], ct[7]), 1)
+            val ct = sheetColorTransform
+            shader.setUniform("uCtAdd", floatArrayOf(ct[4], ct[5], ct[6], ct[7]), 1)
         }
-        mesh.render(vertices, indices, 4)
+        mesh.draw(vertices, indices, GLES20.GL_TRIANGLES)
     }
 
     /**
-     * Copies v element by element; a v longer than colorTransform throws.
+     * Copies v element by element; a v longer than sheetColorTransform throws.
      */
     fun setColorTransform2(v: FloatArray) {
         for (i in v.indices) {
-            colorTransform[i] = v[i]
+            sheetColorTransform[i] = v[i]
         }
     }
 
