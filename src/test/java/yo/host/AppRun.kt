@@ -27,6 +27,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import rs.core.Platform
+import yo.core.options.PrefsStore
+import yo.lib.mp.model.YoRemoteConfig
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -40,11 +44,12 @@ import java.time.Duration
  *
  * Steps, separated by ';': click:TARGET, type:TARGET=TEXT, back, menu, wait:MS. A TARGET is
  * @id/name or a text shown on screen. Extras: key=value,key:b=true,key:i=5,key:l=5 (string,
- * boolean, int, long).
+ * boolean, int, long). -Dapp.server=HOST:PORT points the app at the local stand-in server there.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class AppRun {
     private val app get() = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -53,6 +58,7 @@ class AppRun {
 
     @Test
     fun run() {
+        System.getProperty("app.server")?.let { pointAt(it) }
         System.getProperty("app.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         out.mkdirs()
         launch(startIntent())
@@ -73,6 +79,28 @@ class AppRun {
             settle(500)
             report(step)
         }
+    }
+
+    /**
+     * Before the application starts (it starts on first use): every http and https request goes
+     * through the server as a proxy, so no real host is reached; remote config makes server URLs
+     * http:// (HTTPS counts as stable only from this SDK level on) and names the stand-in's radar
+     * gateway and account. The debug server choice, which needs the application's preferences,
+     * then sets the root domain before the first activity starts.
+     */
+    private fun pointAt(server: String) {
+        for (scheme in listOf("http", "https")) {
+            System.setProperty("$scheme.proxyHost", server.substringBefore(':'))
+            System.setProperty("$scheme.proxyPort", server.substringAfter(':', "80"))
+        }
+        mapOf(YoRemoteConfig.HTTPS_STABLE_SINCE_ANDROID_API to "10000",
+            "foreca_radar_base_url" to "http://radar.weatherapp.example/",
+            YoRemoteConfig.FORECA_RADAR_LOGIN to "stub-radar-user",
+            YoRemoteConfig.FORECA_RADAR_PASSWORD to "stub-radar-password",
+            YoRemoteConfig.FORECA_RADAR_ENABLED to "true",
+        ).forEach { (key, value) -> System.setProperty("remoteconfig.$key", value) }
+        Platform.attachContext(app)
+        PrefsStore.setUserRootDomain("weatherapp.example")
     }
 
     private fun startIntent(): Intent {

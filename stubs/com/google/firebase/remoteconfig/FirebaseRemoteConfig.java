@@ -1,6 +1,7 @@
 // Stand-in for Firebase Remote Config (not the library). There is no config server: a fetch brings
-// no values and completes at once, and activating finds nothing new, so the config answers from the
-// defaults set on it, from a map or from an xml resource of
+// no values and completes at once, and activating finds nothing new. The config answers from the
+// values set on this machine as system properties remoteconfig.<key> (what the console would
+// publish), else from the defaults set on it, from a map or from an xml resource of
 // <defaultsMap><entry><key>k</key><value>v</value></entry>...</defaultsMap>. A key without a
 // value reads as "", 0 or false. The library reaches the app's resources through FirebaseApp; this
 // build has no Firebase options to start one with, so the stand-in reads the running application's.
@@ -92,7 +93,7 @@ public final class FirebaseRemoteConfig {
     }
 
     public String getString(String key) {
-        String value = defaults.get(key);
+        String value = System.getProperty("remoteconfig." + key, defaults.get(key));
         return value != null ? value : "";
     }
 

@@ -23,6 +23,7 @@ import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
 import yo.core.location.LocationManager2
 import yo.core.options.PrefsStore
+import yo.core.weather.cache.ForecastWeatherEntry
 import yo.core.server.ServerConfig
 
 /**
@@ -75,6 +76,22 @@ class WeatherLoadTaskTest {
         run(second)
         assertTrue(second.isSuccess)
         assertEquals(recordTime, checkNotNull(WeatherManager.cache.findRecord(again, false)).recordTime)
+    }
+
+    @Test
+    fun aForecastIsParsedIntoChainedIntervals() {
+        val request = WeatherManager.buildWeatherRequest("2643743", "forecast", null)
+        request.clientItem = "test"
+        val task = WeatherLoadTask(request)
+        run(task)
+        assertTrue("${task.error}", task.isSuccess)
+        val record = WeatherManager.cache.findRecord(request, false) as ForecastWeatherEntry
+        val intervals = record.getIntervals()
+        assertTrue(intervals.size > 48)
+        for (i in 0 until intervals.size - 1) assertEquals(intervals[i + 1].startMs, intervals[i].endMs)
+        assertEquals(record.getEndTime(), intervals.last().endMs)
+        assertTrue(intervals.first().startMs <= System.currentTimeMillis())
+        assertTrue(intervals.all { it.weatherData.temperature.isProvided() })
     }
 
     @Test
