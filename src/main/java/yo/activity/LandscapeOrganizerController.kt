@@ -430,6 +430,14 @@ class LandscapeOrganizerController(private val mainFragment: MainFragment) {
     /**
      * Removes the landscape organizer fragment from the fragment manager.
      */
+    /**
+     * A landscape changed outside the organizer: a kept organizer is removed, as for a modified
+     * result, so the next open builds it with fresh items.
+     */
+    fun onLandscapeUpdated() {
+        removeOrganizer()
+    }
+
     fun removeOrganizer() {
         AppLog.info("LandscapeOrganizerController", "removeLandscapeOrganizer")
         if (findOrganizerFragment() == null) return

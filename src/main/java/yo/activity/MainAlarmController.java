@@ -157,6 +157,13 @@ public class MainAlarmController {
 		AlarmLog.log("MainAlarmController::" + message, args);
 	}
 
+	/**
+	 * While an alarm rings, back is consumed: the alarm is ended only from its prompt.
+	 */
+	public boolean onBackPressed() {
+		return alarmInstance != null;
+	}
+
 	public void silenceAlarm() {
 		if (getActivity().isAlarmWakeLockHeld()) {
 			getActivity().releaseAlarmWakeLock();

@@ -60,10 +60,10 @@ import rs.core.warn
 import rs.core.util.ThreadChecks
 import rs.lib.ad.AndroidAdConsentController
 import rs.lib.android.billing.BillingFlow
+import rs.lib.android.util.BooleanUtil
 import rs.lib.android.util.BundleUtils2
 import rs.lib.android.util.EdgeToEdgeUtil
 import rs.lib.android.util.SpeechRecognizerUtil
-import rs.lib.android.util.ToastUtil
 import rs.lib.mp.billing.BillingIds
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.pixi.AndroidKeyEvent
@@ -132,16 +132,16 @@ import yo.radar.RadarFragment.RadarArgsFactory
 import yo.skyeraser.mp.SkyEraserIntents
 import yo.skyeraser.mp.viewmodel.SkyEraserScreen
 import yo.ui.ActivityResultController
-import yo.ui.LandscapeEditFragment
-import yo.ui.StorageFolderPicker
-import yo.ui.StorageReason
+import yo.ui.DataTransferMode
+import yo.ui.StoragePermissionWizard
+import yo.ui.YoFragment
 import yo.ui.settings.WeatherSettingsActivity
-import yo.ui.subscription.SubscriptionUtil
+import yo.ui.subscription.SubscriptionNavigator
 import yo.ui.util.FadeOutAnimation
 import yo.ui.view.ProgressView
 import yo.viewmodel.PageState
 import yo.viewmodel.PermissionRequest
-import yo.viewmodel.ToastMessage
+import yo.viewmodel.Notice
 import yo.weather.ui.mp.CurrentWeatherSettingsActivity
 import yo.weather.ui.mp.WeatherAlertActivity
 import yo.weather.ui.mp.WeatherAlertListActivity
@@ -754,7 +754,7 @@ class MainFragment : MainFragmentBase() {
         // store page opens instead.
         if (YoModel.remoteConfig.isMandatoryUpdateRequired()) {
             if (!AppBuild.isInAppUpdateSupported()) {
-                AppUpdateController.openStorePage(this)
+                AppUpdateController.showUpdateDialog(this)
                 return
             }
             appUpdateController?.startUpdateSession(1) { error: RsError ->
@@ -794,7 +794,7 @@ class MainFragment : MainFragmentBase() {
         if (error == null) {
             return
         }
-        AppUpdateController.openStorePage(this)
+        AppUpdateController.showUpdateDialog(this)
     }
 
     private fun handleOngoingNotificationLocationPermission() {
@@ -895,11 +895,11 @@ class MainFragment : MainFragmentBase() {
             if (YoFeatures.useSaf() && storage.isInitialized()) {
                 storage.forgetCurrentStorageFolder()
             }
-            val picker = StorageFolderPicker(this, activityResultController)
-            picker.onResult.once { result ->
+            val picker = StoragePermissionWizard(this, activityResultController)
+            picker.resultEvent.once { result ->
                 onStorageFolderPicked(uri, result)
             }
-            picker.open(StorageReason.SAVE_LANDSCAPE)
+            picker.start(DataTransferMode.SAVE_LANDSCAPE)
             return
         }
         startLandscapeImport(createLandscapeImportTask(uri), true)
@@ -967,8 +967,8 @@ class MainFragment : MainFragmentBase() {
         return false
     }
 
-    private fun onStorageFolderPicked(uri: Uri, result: StorageFolderPicker.Result) {
-        if (result != StorageFolderPicker.Result.OK) {
+    private fun onStorageFolderPicked(uri: Uri, result: StoragePermissionWizard.Result) {
+        if (result != StoragePermissionWizard.Result.OK) {
             return
         }
         // A pending migration runs first behind the progress view. The import starts when it
@@ -1207,11 +1207,9 @@ class MainFragment : MainFragmentBase() {
         fragment.viewModel.destroySignal.add {
             onSearchClosed()
         }
-        fragment.viewModel.onToast.add(object : EventListener<ToastMessage> {
-            override fun onEvent(value: ToastMessage) {
-                Toast.makeText(activity, value.text, ToastUtil.toAndroidDuration(value.duration)).show()
-            }
-        })
+        fragment.viewModel.networkErrorSignal.add { notice: Notice ->
+            Toast.makeText(activity, notice.message, BooleanUtil.toToastDuration(notice.isImportant)).show()
+        }
         // App settings results are routed to the search view model while search is attached.
         activityResultController.addListener(20, appSettingsResultListener)
     }
@@ -1323,7 +1321,7 @@ class MainFragment : MainFragmentBase() {
                 }
                 return
             }
-            AppUpdateController.openStorePage(this)
+            AppUpdateController.showUpdateDialog(this)
             return
         }
         when (action) {
@@ -1634,7 +1632,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun testSubscription() {
         if (testingSale) {
-            SubscriptionUtil.openSale(requireActivity(), false)
+            SubscriptionNavigator.startSubscriptionOrStore(requireActivity(), false)
             return
         }
         openSubscription(0)
@@ -1712,8 +1710,8 @@ class MainFragment : MainFragmentBase() {
             testController.toggle()
             return true
         }
-        val editFragment = childFragmentManager.findFragmentById(R.id.landscape_edit_fragment) as? LandscapeEditFragment
-        if (editFragment != null && editFragment.onBackPressed()) {
+        val editFragment = childFragmentManager.findFragmentById(R.id.landscape_edit_fragment) as? YoFragment
+        if (editFragment != null && editFragment.isBackHandled()) {
             return true
         }
         val searchFragment = childFragmentManager.findFragmentById(R.id.location_search_fragment) as LocationSearchFragment?

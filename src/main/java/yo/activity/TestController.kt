@@ -4,6 +4,7 @@ import rs.core.CoreConfig
 import rs.lib.AppLog
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.NewLandscapesGuide
+import yo.app.R
 import yo.core.AppBuild
 import yo.lib.mp.window.YoWindow
 
@@ -18,6 +19,13 @@ class TestController (private val fragment: MainFragment) {
 
 
     fun onStart() {
+    }
+
+    /** Shows or hides the test panel held in the main screen's test container, if one is there. */
+    fun toggle() {
+        val fm = fragment.childFragmentManager
+        val panel = fm.findFragmentById(R.id.test_fragment_container) ?: return
+        fm.beginTransaction().apply { if (panel.isHidden) show(panel) else hide(panel) }.commit()
     }
 
     fun runTests() {

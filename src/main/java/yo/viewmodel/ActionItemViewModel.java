@@ -8,10 +8,10 @@ public class ActionItemViewModel {
     private String description;
     public boolean enabled;
     public TitledItem[] items;
-    public kotlin.jvm.functions.a onClick;
-    public kotlin.jvm.functions.a onClose;
-    public kotlin.jvm.functions.a onLongClick;
-    public kotlin.jvm.functions.a onSwipe;
+    public kotlin.jvm.functions.Function0<kotlin.Unit> onClick;
+    public kotlin.jvm.functions.Function0<kotlin.Unit> onClose;
+    public kotlin.jvm.functions.Function0<kotlin.Unit> onLongClick;
+    public kotlin.jvm.functions.Function0<kotlin.Unit> onSwipe;
     public String subtitle;
     public String title;
 
