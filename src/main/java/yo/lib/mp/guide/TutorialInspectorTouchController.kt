@@ -89,7 +89,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         // The option is written on the main thread. The hints are torn down right away on the
         // current thread.
         App.getMainThreadController().postTask {
-            GeneralOptions.isTutorialInspectorComplete = true
+            GeneralOptions.tutorial_inspector_complete = true
         }
         hideHints()
     }
@@ -102,7 +102,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         timer.stop()
         timer.tickEvent.removeListener(timerListener)
         inspectorFolder.alpha = 1f
-        val clock = window.sceneModel.context.moment
+        val clock = window.sceneModel.momentModel.clock
         inspectorFolder.tapEvent.removeListener(inspectorClickListener)
         clock.changeEvent.removeListener(clockListener)
         val glView = window.glView
@@ -243,7 +243,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val appScreen = glView.screen
         // indicator must be set before showHints, because updateFingerPosition reads it.
         indicator = appScreen.topBar.temperatureIndicator
-        val clock = window.sceneModel.context.moment
+        val clock = window.sceneModel.momentModel.clock
         clock.changeEvent.addListener(clockListener)
         appScreen.topBar.inspector.let {
             inspectorFolder = it

@@ -2,7 +2,6 @@ package yo.lib.mp.window
 
 import rs.core.App
 import rs.core.CoreConfig
-import rs.core.RsRunnable
 import rs.core.event.EventListener
 import rs.core.p
 import rs.core.service.Analytics
@@ -18,7 +17,7 @@ import rs.core.time.TimeUtil
 import rs.core.util.StringUtil
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import rs.lib.mp.pixi.UiAtlasLoadTask
-import yo.core.location.GeoLocationRequestTask
+import yo.core.location.LocationRequestTask
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfoLoadTask
 import yo.core.location.LocationInfos
@@ -90,10 +89,10 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
             loadTask.onFinishSignal.removeListener(this)
             if (!loadTask.isCancelled && loadTask.error == null) {
                 val locationId = (loadTask.locationInfo ?: throw IllegalStateException("Required value was null.")).id
-                locationManager.currentLocationId = locationId
+                locationManager.selectedId = locationId
                 this@WindowPreloadTask.loadLandscapeForLocation(locationId)
             } else {
-                val locationId = locationManager.currentLocationId
+                val locationId = checkNotNull(locationManager.selectedId)
                 this@WindowPreloadTask.loadLandscapeForLocation(locationId)
             }
         }
@@ -107,13 +106,13 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         override fun onEvent(value: TaskEvent) {
             val locationManager = YoModel.locationManager
             locationManager.geoLocationMonitor.suspendService()
-            val requestTask = value.task as GeoLocationRequestTask
+            val requestTask = value.task as LocationRequestTask
 
             if (requestTask.isCancelled) return
 
-            p("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationAvailable=${locationManager.isGeoLocationAvailable}, locationManager.fixedHome=${locationManager.fixedHome}, locationInfo...\n${requestTask.locationInfo}")
-            locationManager.geoLocationEnabled = !locationManager.isGeoLocationEnabled
-            locationManager.saveLocationSettings()
+            p("onGeoLocationAutoDetectFinish(), locationManager.isGeoLocationEnabled=${locationManager.isGeoLocationEnabled}, locationManager.home=${locationManager.home}, locationInfo...\n${requestTask.locationInfo}")
+            locationManager.isGeoLocationEnabled = !locationManager.isGeoLocationEnabled
+            locationManager.saveLocations()
             this@WindowPreloadTask.onFirstLocationKnown(requestTask.locationInfo)
         }
     }
@@ -125,8 +124,8 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
     private fun createUiAtlasTask(): GlRootView {
         val renderer = win.glView.renderer
         val taskController: GlRootView
-        val uiSettings = DpiSettingsProvider.getUiSettingsForDpi(UiAtlasLoadTask.defaultDpi)
-        val dpiSettings = DpiSettingsProvider.getSettingsForDpi(UiAtlasLoadTask.defaultDpi)
+        val uiSettings = DpiSettingsProvider.INSTANCE.getUiSettingsForDpi(UiAtlasLoadTask.defaultDpi)
+        val dpiSettings = DpiSettingsProvider.INSTANCE.getSettingsForDpi(UiAtlasLoadTask.defaultDpi)
 
         taskController = GlRootView(renderer, uiSettings, dpiSettings)
         taskController.name = "App.uiLoadTask"
@@ -147,7 +146,8 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
         // Location info must already be loaded here; the exception carries both the raw and the
         // resolved id.
-        if (sceneModel.location.info == null) throw RuntimeException("LocationInfo is null, locationId=${sceneModel.location.id}, resolvedLocationId=${sceneModel.location.getResolvedId()}")
+        val selectedId = sceneModel.location.getSelectedId()
+        if (sceneModel.location.getCurrentInfo() == null) throw RuntimeException("LocationInfo is null, locationId=$selectedId, resolvedLocationId=${YoModel.locationManager.resolveId(selectedId)}")
         val role = win.role
         // Egg hunt needs moment flag 4, a validated context, a role other than 2 or 3, and neither
         // demo nor preview mode.
@@ -195,7 +195,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         // A cancelled UI load leaves the stage without its atlas and skin, so setup stops here.
         if (this.uiAtlasTask.isCancelled) return
 
-        val atlas = this.uiAtlasTask.atlas
+        val atlas = this.uiAtlasTask.uiAtlasTexture
         val stage = glView.stage
         stage.textStyle = atlas
         val scope = stage.ui
@@ -214,15 +214,13 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         stage.setStageColor(0)
         // The location change event fires only after a renderer pass and a later GL-thread turn,
         // and never once the window is destroyed.
-        glView.renderer.postRunnable(object : RsRunnable {
-            override fun run() {
-                App.glThread.postLater {
-                    if (!win.isDestroyed) {
-                        win.locationChangeEvent.fire()
-                    }
+        glView.renderer.postRunnable {
+            App.glThread.postLater {
+                if (!win.isDestroyed) {
+                    win.locationChangeEvent.fire()
                 }
             }
-        })
+        }
     }
 
     private fun continueLoading() {
@@ -250,8 +248,8 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         if (win.role == 2) {
             locationManager.selectLocation("#home", true)
         }
-        val startLocationId = locationManager.currentLocationId
-        if ("#home" == startLocationId && locationManager.fixedHome == null) {
+        val startLocationId = checkNotNull(locationManager.selectedId)
+        if ("#home" == startLocationId && locationManager.home == null) {
             onFirstLocationMissing()
             return
         }
@@ -261,14 +259,14 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
     private fun requestLocationInfo(startLocationId: String) {
         val locationManager = YoModel.locationManager
         // The label must resolve to an id; otherwise this throws.
-        val resolvedId = locationManager.resolveLocationId(startLocationId) ?: throw IllegalStateException("Required value was null.")
+        val resolvedId = locationManager.resolveId(startLocationId) ?: throw IllegalStateException("Required value was null.")
 
         locationManager.selectLocation(startLocationId, "#home" == startLocationId)
         locationManager.saveLocations()
 
         // A location already in LocationInfos loads at once. Other locations are fetched from the
         // server, and locationLoadListener continues from there.
-        val autoLocation = LocationInfos.findById(resolvedId)
+        val autoLocation = LocationInfos.find(resolvedId)
         if (autoLocation != null) {
             this.loadLandscapeForLocation(startLocationId)
             return
@@ -293,7 +291,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         // role 3.
         geoLocationMonitor.resumeService()
 
-        val locationRequestTask = GeoLocationRequestTask(geoLocationMonitor)
+        val locationRequestTask = LocationRequestTask(geoLocationMonitor)
         locationRequestTask.useCachedLocation = true
 
         locationRequestTask.onFinishSignal.addListener(this.geoLocationListener)
@@ -382,10 +380,10 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
         Analytics.sendEvent("on_first_location_known", null)
         Analytics.sendEvent(
-            if (locationManager.fixedHome == null) "geo_location_not_found" else "geo_location_found", null
+            if (locationManager.home == null) "geo_location_not_found" else "geo_location_found", null
         )
         val resultParams = HashMap<String, String>()
-        resultParams["found"] = StringUtil.fromBoolean(locationManager.fixedHome != null)
+        resultParams["found"] = StringUtil.fromBoolean(locationManager.home != null)
         Analytics.sendEvent("geo_location_result", resultParams)
         val enabledParams = HashMap<String, String>()
         enabledParams["result"] = StringUtil.fromBoolean(locationManager.isGeoLocationPermitted)
@@ -395,9 +393,9 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
     protected fun onFirstLocationMissing() {
         val locationManager = YoModel.locationManager
-        p("onFirstLocationMissing(), locationManager.getIpLocationInfo()=${locationManager.ipLocationInfo}")
+        p("onFirstLocationMissing(), locationManager.ipLocation=${locationManager.ipLocation?.locationId}")
         // An IP location task is added only for role 3, and only while it is running.
-        if (locationManager.ipLocationInfo == null && !locationManager.isIpLocationRequested) {
+        if (locationManager.ipLocation == null && !locationManager.isIpLocationRequested) {
             val task = locationManager.createIpLocationTask()
             if (win.role == 3 && task.isRunning) {
                 this.add(task, true)

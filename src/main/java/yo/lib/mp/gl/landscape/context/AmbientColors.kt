@@ -62,7 +62,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
         // gray, weighted by darkeningLevel.
         if (darkeningLevel != 0f) {
             val gray = computeDimColor()
-            color = ColorUtil.mix(color, gray, darkeningLevel)
+            color = ColorUtil.interpolate(color, gray, darkeningLevel)
         }
         // Only a real change marks lightChanged, so an unchanged color does not mark the light as
         // changed.
@@ -73,7 +73,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
 
     private fun computeDimColor(): Int {
         // bluish gray, no brighter than the base color and the sky brightness limit
-        val whiteBase = ColorUtil.scale(0xe8e8ff, min(ColorUtil.brightness(baseColor), weatherModel.sky.brightnessLimit))
+        val whiteBase = ColorUtil.scale(0xe8e8ff, min(ColorUtil.brightness(baseColor), weatherModel.sky.weatherFactor))
         return whiteBase
     }
 
@@ -89,7 +89,7 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
             color = ColorUtil.multiply(color, ambientColor)
             val h = landscapeContext.weatherMoment.sunMoonState.sunPosition.elevation
             val twilight = nightLightModel.getValue(h.toFloat()) as Int
-            return ColorUtil.mix(twilight, color, weatherModel.sky.darkeningLevel)
+            return ColorUtil.interpolate(twilight, color, weatherModel.sky.darkeningLevel)
         }
     val ambientColor: Int
         /** cached ambient color, brightened while thunder flashes */
@@ -101,14 +101,14 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
             val h = landscapeContext.weatherMoment.sunMoonState.sunPosition.elevation
             val alpha = ambientLightModel.getValue(h.toFloat()) as Float
             // E.g. curve value 0.9 with brightnessLimit 0.6 gives white scaled by 0.6.
-            val out = ColorUtil.scale(0xffffff, min(alpha, weatherModel.sky.brightnessLimit))
+            val out = ColorUtil.scale(0xffffff, min(alpha, weatherModel.sky.weatherFactor))
             var result = out
             if (landscapeContext.weather.sky.thunder.value) {
                 if (landscapeContext.thunderModel.isFlashing) {
                     // E.g. flashAlpha 0.3 gives a 0.8 blend toward white; the weight never exceeds
                     // 1.
                     val t = 0.5f + landscapeContext.thunderModel.flashAlpha
-                    result = ColorUtil.blend(out, min(1f, t), 0xffffff)
+                    result = ColorUtil.interpolate(out, 0xffffff, min(1f, t))
                 }
             }
             cachedAmbientColor = result
@@ -140,6 +140,11 @@ class AmbientColors(private val landscapeContext: LandscapeContext) {
 
     val isDark: Boolean
         get() = ColorUtil.brightness(currentColor) < 0.5f
+
+    /**
+     * The sun is below the horizon.
+     */
+    fun isNight(): Boolean = landscapeContext.weatherMoment.sunMoonState.sunPosition.elevation < 0
 
     companion object
 }

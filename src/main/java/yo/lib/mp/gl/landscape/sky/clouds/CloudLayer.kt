@@ -65,11 +65,11 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
         val stage = checkNotNull(this.stage)
         val transform = ColorUtil.createColorTransform()
         ColorUtil.setMixedColor(transform, baseColor, shadowColor, 1f)
-        v.setVertexColorTransform(leftTop, transform)
-        v.setVertexColorTransform(rightTop, transform)
+        v.writeColorTransform(leftTop, transform)
+        v.writeColorTransform(rightTop, transform)
         ColorUtil.setMixedColor(transform, baseColor, shadowColor, 0f)
-        v.setVertexColorTransform(leftBottom, transform)
-        v.setVertexColorTransform(rightBottom, transform)
+        v.writeColorTransform(leftBottom, transform)
+        v.writeColorTransform(rightBottom, transform)
     }
 
     /**
@@ -80,7 +80,7 @@ class CloudLayer(sky: SkyBase, private val atlas: TextFormat) : SkyChild(sky) {
         val weather = skyModel.moment.weather
         val sky = weather.sky
         val cloudsName = sky.clouds.value
-        val cloudsAreaName = sky.cloudsArea.getValue()
+        val cloudsAreaName = sky.cloudsArea.value
         var visible = "fair" == cloudsName || "partlyCloudy" == cloudsName || "mostlyCloudy" == cloudsName
         if (weather.sky.getCoverage() != 1f && ("fair" == cloudsAreaName || "partlyCloudy" == cloudsAreaName || ("mostlyCloudy" == cloudsAreaName))) {
             visible = true

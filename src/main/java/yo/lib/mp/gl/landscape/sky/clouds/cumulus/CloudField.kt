@@ -21,10 +21,9 @@ class CloudField(private val atlas: TextFormat, private val cloudType: String, p
     private var primaryMax = 0f
     private var secondaryMin = 0f
     private var secondaryMax = 0f
-    private var scale = 0f
+    private var mix = 0f
     private var windSpeed = 0f
     private var lastTime = -1L
-    private var play = false
 
     fun getClouds(): List<Cloud> = clouds
 
@@ -53,28 +52,29 @@ class CloudField(private val atlas: TextFormat, private val cloudType: String, p
         secondaryMax = value
     }
 
-    fun setScale(value: Float) {
-        scale = value
-        invalidate()
-    }
+    /**
+     * How far the field has moved from the first condition to the second (0..1); the field itself
+     * is not scaled.
+     */
+    override var scale: Float
+        get() = mix
+        set(value) {
+            mix = value
+            invalidate()
+        }
 
     fun setWindSpeed(value: Float) {
         windSpeed = value
     }
 
-    fun setPlay(value: Boolean) {
-        play = value
-        lastTime = -1L
-    }
-
     /**
-     * Moves the clouds on to time (ms) while playing; a cloud that leaves one side comes back on
-     * the other.
+     * Moves the clouds on to time (ms) while playing (isPlay); a cloud that leaves one side comes
+     * back on the other. A pause is not caught up.
      */
     fun tick(time: Long) {
         val last = lastTime
-        lastTime = time
-        if (!play || last == -1L || clouds.isEmpty()) return
+        lastTime = if (isPlay) time else -1L
+        if (!isPlay || last == -1L || clouds.isEmpty()) return
         val dt = (time - last) / 1000f
         val w = width
         for (cloud in clouds) {
@@ -87,8 +87,8 @@ class CloudField(private val atlas: TextFormat, private val cloudType: String, p
 
     override fun onValidate() {
         if (clouds.isEmpty()) createClouds()
-        val coverage = primaryMax + (secondaryMax - primaryMax) * scale
-        val size = primaryMin + (secondaryMin - primaryMin) * scale
+        val coverage = primaryMax + (secondaryMax - primaryMax) * mix
+        val size = primaryMin + (secondaryMin - primaryMin) * mix
         val shown = (count * coverage.coerceIn(0f, 1f)).roundToInt()
         val h = height
         for (i in clouds.indices) {
