@@ -367,7 +367,7 @@ class MainFragment : MainFragmentBase() {
                 manager.apply()
                 val fragment = findLocationSearchFragment()
                 if (fragment != null && fragment.isVisible) {
-                    fragment.viewModel.onLocationPropertiesResult(LocationSearchFragment.parseResult(extras))
+                    fragment.viewModel.onLocationPropertiesFinish(LocationSearchFragment.readLocationProperties(extras))
                 }
             }
         }
