@@ -40,7 +40,7 @@ class OpenLandscapeTask(private val uri: Uri) : CompositeTask() {
             task.onFinishSignal.once { event: TaskEvent ->
                 val result = task.result
                 if (result != null) {
-                    landscape.manifest = result
+                    landscape.setManifest(result)
                 }
                 updateState()
             }

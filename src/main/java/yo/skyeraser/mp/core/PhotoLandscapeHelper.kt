@@ -643,7 +643,7 @@ class PhotoLandscapeHelper(myContext: Context) {
         val landscape = LandscapeInfo("#temp")
         val landscapeManifest = LandscapeManifest()
         landscapeManifest.type = "picture"
-        landscapeManifest.defaultView.manifest.outlineBlurRequired = true
+        landscapeManifest.defaultView.manifest.isOutlineBlurRequired = true
         landscape.setManifest(landscapeManifest)
         state.isNew = true
         state.landscape = landscape
