@@ -93,14 +93,14 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val threadController = engine.glThreadController
         threadController.dispatcher.dispatch()
 
-        val sensorParallax: SensorParallaxController = engine.landscapeView.landscapeController.sensorParallax
+        val sensorParallax: SensorParallaxController = engine.view.screen.landscapeController
         // A pause that arrived before glReady skipped the GL-side sleep in onPauseInternal, so it
         // is applied here instead.
         if (paused) {
             logMessage("glAfterPreload(), before requestSleep() because paused")
             sensorParallax.requestSleep()
         }
-        threadController.enqueue { engine.landscapeView.waitScreenController.waitScreen.setFinishListener(waitScreenCallback) }
+        threadController.enqueue { engine.view.waitScreenController.waitScreen.setFinishListener(waitScreenCallback) }
         // The pending location is read now, on this thread, and handed to the main thread as a
         // value.
         val locationId = pendingLocationId ?: "#home"
@@ -154,7 +154,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         sensors.isEnabled = false
 
         updateAudioVolume()
-        val landscape: WallpaperScreenHost = engine.landscapeView
+        val landscape: WallpaperScreenHost = engine.view
         if (landscape.renderer.isReady()) {
             engine.glThreadController.enqueue { onPauseInternal() }
         }
@@ -170,7 +170,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // Nothing landscape-related runs until the model load task has succeeded.
         if (!Task2.isSuccess(YoModel.loadTask)) return
 
-        val landscape: WallpaperScreenHost = engine.landscapeView
+        val landscape: WallpaperScreenHost = engine.view
         if (landscape.renderer.isReady()) {
             applyLandscape(false)
             engine.glThreadController.post { onResumeInternal() }
@@ -188,10 +188,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      */
     fun selectLandscape(landscapeId: String, force: Boolean) {
         landscapeTask?.cancel()
-        val landscapeHostContainer = engine.landscapeView.landscapeController.sensorParallax.landscapeContainer
+        val landscapeHostContainer = engine.view.screen.landscapeController.sensorParallax.landscapeContainer
         val landscapeTask = OpenLandscapeTask(landscapeHostContainer, landscapeId)
         landscapeTask.onFinishCallback = LandscapeTaskFinishListener(landscapeTask, this)
-        engine.landscapeView.waitScreenController.addTask(landscapeTask, force)
+        engine.view.waitScreenController.addTask(landscapeTask, force)
         this.landscapeTask = landscapeTask
     }
 
@@ -204,7 +204,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             return
         }
 
-        val landscapeView = engine.landscapeView
+        val landscapeView = engine.view
         RsSystemContext.getInstance().threadController.post {
             resolveLocation(locationId, landscapeView, force)
         }
@@ -216,7 +216,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      * Nothing is opened while a location selection is pending.
      */
     internal fun selectLandscapeIfChanged(landscapeId: String) {
-        val landscape = engine.landscapeView.landscapeController.landscape
+        val landscape = engine.view.screen.landscapeController.landscape
 
         if (landscapeId.contains("#")) {
             CrashReporter.setCustomKey("landscapeId", landscapeId)
@@ -234,13 +234,13 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      * is reopened only when the normalized ids differ.
      */
     private fun onLocationSelected(locationId: String, landscapeId: String, force: Boolean) {
-        val weatherInfoId = engine.controller.locationSelector.getWeatherLocationId()
+        val weatherInfoId = engine.glModel.location.getWeatherLocationId()
         if ((selectLocationTask?.locationId ?: weatherInfoId) != locationId) {
             selectLocation(locationId, force)
             return
         }
 
-        val id = checkNotNull(engine.landscapeView.landscapeController.landscape.info).id
+        val id = checkNotNull(engine.view.screen.landscapeController.landscape.info).id
         val landscapeId2 = landscapeTask?.landscapeId ?: id
 
         if (LandscapeInfo.normalizeId(landscapeId2) != LandscapeInfo.normalizeId(landscapeId)
@@ -252,7 +252,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private fun onPauseInternal() {
         requestRender()
         if (glReady) {
-            val sensorParallax: SensorParallaxController = engine.landscapeView.landscapeController.sensorParallax
+            val sensorParallax: SensorParallaxController = engine.view.screen.landscapeController
             if (WallpaperController.debug) AppLog.logDebugMessage("onPause() before requestSleep()")
             sensorParallax.requestSleep()
         }
@@ -274,7 +274,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private fun onResumeInternal() {
         requestRender()
         if (glReady) {
-            val sensorParallax: SensorParallaxController = engine.landscapeView.landscapeController.sensorParallax
+            val sensorParallax: SensorParallaxController = engine.view.screen.landscapeController
             if (WallpaperController.debug) AppLog.logDebugMessage("onResume() before releaseSleep()")
             sensorParallax.releaseSleep()
         }
@@ -288,7 +288,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             return
         }
 
-        val waitScreenController = engine.landscapeView.waitScreenController
+        val waitScreenController = engine.view.waitScreenController
         waitScreenController.startSignal.add(emptyListener)
         waitScreenController.finishSignal.add(renderListener)
         waitScreenController.attach()
@@ -306,8 +306,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         locationInfo = LocationInfos.get(checkNotNull(locationManager.resolve(locationId)))
         locationInfo.changes.add(homeLocationListener)
         locationManager.changes.add(landscapeUpdateListener)
-        engine.controller.locationSelector.weatherListener.add(locationDeltaListener)
-        val clock = engine.controller.momentModel.moment
+        engine.glModel.location.weatherListener.add(locationDeltaListener)
+        val clock = engine.glModel.momentModel.moment
         HostApp.momentController.setMoment(locationId, clock)
         attached = true
         engine.glThreadController.enqueue {
@@ -357,7 +357,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             if (glReady) {
                 updateAnimationMode()
             }
-            engine.landscapeView.landscapeController.invalidate()
+            engine.view.screen.landscapeController.invalidate()
         }
     }
 
@@ -369,11 +369,11 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private val landscapeChangeListener = object : ObjectEventListener<WidgetMomentChangeEvent> {
         override fun onEvent(value: WidgetMomentChangeEvent) {
             engine.glThreadController.enqueue {
-                val momentModel = engine.controller.momentModel
+                val momentModel = engine.glModel.momentModel
                 momentModel.clock.assign(value.moment)
                 momentModel.validate()
                 momentModel.markChanged()
-                val locationSelector = engine.controller.locationSelector
+                val locationSelector = engine.glModel.location
                 if (locationSelector.getWeatherLocationId() != value.widgetId && locationSelector.getSourceId() != value.widgetId) {
                     val selectTask = selectLocationTask
                     selectTask?.cancel()
@@ -404,8 +404,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val enabled: Boolean = WallpaperOptions.isAnimationsEnabled()
         if (animationEnabled == enabled) return
         animationEnabled = enabled
-        val landscape: WallpaperScreenHost = engine.landscapeView
-        val sensorParallax = landscape.landscapeController.sensorParallax
+        val landscape: WallpaperScreenHost = engine.view
+        val sensorParallax = landscape.screen.landscapeController
         if (enabled) {
             AppLog.logDebugMessage("updateAnimationMode() before releaseSleep()")
             sensorParallax.releaseSleep()
@@ -487,10 +487,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
         engine.glThreadController.post {
             if (disposed) return@post
-            val selectionModel: LocationSelector = engine.controller.locationSelector
-            val task = SelectLocationTask(selectionModel, landscapeView.landscapeController.sensorParallax.landscapeContainer, locationId)
+            val selectionModel: LocationSelector = engine.glModel.location
+            val task = SelectLocationTask(selectionModel, landscapeView.screen.landscapeController.sensorParallax.landscapeContainer, locationId)
             task.setLandscapeIdOverride(weatherEntry)
-            engine.landscapeView.waitScreenController.addTask(task, force)
+            engine.view.waitScreenController.addTask(task, force)
 
             // A previous task is cancelled after the new one is queued. Its finish listener clears
             // selectLocationTask only when it is still the current task, so the replacement stays
@@ -526,7 +526,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
         if (::locationInfo.isInitialized) {
             locationInfo.changes.remove(homeLocationListener)
-            engine.controller.locationSelector.weatherListener.remove(locationDeltaListener)
+            engine.glModel.location.weatherListener.remove(locationDeltaListener)
         }
         val randomController: RandomLandscapeController = YoModel.landscapeManager.randomController
         if (randomController.onSwitch.contains(randomChangeAction)) randomController.onSwitch.remove(randomChangeAction)
