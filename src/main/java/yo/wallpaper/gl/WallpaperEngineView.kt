@@ -26,7 +26,7 @@ class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: L
 
     override fun start(landscape: Landscape) {
         super.start(landscape)
-        nest.name = "Wallpaper"
+        getNest().name = "Wallpaper"
     }
 
     override fun onLandscapeDetached(oldLandscape: Landscape) {
@@ -39,16 +39,16 @@ class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: L
         val wallpaperColors = landscape.renderQueue.wallpaperColors
         landscape.renderQueue.onWallpaperColorsChange.add(::onLandscapeWallpaperColorsChange)
         App.mainThread().post { applyWallpaperColors(wallpaperColors) }
-        offset = engine.offset
+        offset = engine.getOffset()
     }
 
     override fun prepareOptions() {
         val enabled = WallpaperOptions.isAnimationsEnabled()
         // The option is read here, but the active flag and relayout run as a task on the
         // landscape's thread controller.
-        nest.threadController.queueTask(object : Task2() {
+        getNest().threadController.queueTask(object : Task2() {
             override fun run() {
-                nest.context.active = enabled
+                getNest().context.active = enabled
                 relayoutLandscape()
             }
         })
@@ -80,7 +80,7 @@ class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: L
         }
     }
     private fun relayoutLandscape() {
-        val landscape = nest.landscape
+        val landscape = getNest().landscape
         val info = landscape.requireInfo()
         val s = landscape.view.pixelScale
         var x: Float
@@ -104,7 +104,7 @@ class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: L
         if (landscape.isInitialized) {
             landscape.view.setHorizontalPosition(x)
         }
-        engine.glView.requestRender()
+        engine.glSurfaceView.requestRender()
     }
 
 }

@@ -63,7 +63,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
         hud = UiControl()
         addChild(hud)
         selectionIndicator = YoglWeatherView(this)
-        DisplayUtils.addOrRemove(hud, selectionIndicator, true)
+        DisplayUtils.addOrRemoveChild(hud, selectionIndicator, true)
         mirror = CursorOverlay()
         mirror.setTarget(landscapeNest)
         landscapePanel = WallpaperLandscapePanel(landscapeNest)
@@ -143,7 +143,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
             val stage = requireStage()
             val renderer = stage.getRenderer()
             if (renderer.shouldDraw()) {
-                landscapeRoot.setY(value)
+                landscapeRoot.y = value
                 renderer.initialize()
             } else {
                 val animator = scrollAnimator
@@ -152,7 +152,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
                         Animators.createYAnimator(landscapeRoot).apply {
                             duration = 250
                         }
-                    landscapeRoot.setY(value)
+                    landscapeRoot.y = value
                 } else {
                     animator.setFloatValues(value)
                     if (animator.isRunning) animator.cancel()
@@ -198,10 +198,8 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
      * Sky level 3 maps to alpha 0 and level 5 to alpha 1, so level 4 gives 0.5.
      */
     protected fun applyDarkGlassAlpha(darkGlass: Quad) {
-        darkGlass.setAlpha(
-            MathUtil.interpolate(
-                landscapeContext.momentState.weather.sky.level.toFloat(), 3f, 5f, 0f, 1f
-            )
+        darkGlass.alpha = MathUtil.interpolate(
+            landscapeContext.momentState.weather.sky.level.toFloat(), 3f, 5f, 0f, 1f
         )
     }
 
@@ -250,7 +248,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
      * Vertices 0 and 1 are transparent, and 2 and 3 are opaque black, giving a fade to black.
      */
     init {
-        bottomCover.setName("bottom_cover")
+        bottomCover.name = "bottom_cover"
         bottomCover.setVertexColorArgb(0, 0x0)
         bottomCover.setVertexColorArgb(1, 0x0)
         bottomCover.setVertexColorArgb(2, -0x1000000)

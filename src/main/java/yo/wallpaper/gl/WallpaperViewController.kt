@@ -25,7 +25,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
 
         val engineView = engine.view
         val stage = engineView.stage
-        val density: Float = stage.ui.dpiScale
+        val density: Float = stage.ui.scale
         // Margin is 2.5 dp, and the top starts below the status bar height (dpi) plus margin plus
         // 56.25 dp. At density 2 with a 48 px bar, that gives margin 5 and y=48+5+112.5=165.5.
         var stageX = 2.5f * density
@@ -41,30 +41,28 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
             hud!!.addChild(bgInspector)
         }
         if (bgInspector != null) {
-            bgInspector.setVisible(backgroundVisible)
+            bgInspector.isVisible = backgroundVisible
         }
         if (backgroundVisible) {
 
             bgInspector!!.validate()
-            bgInspector!!.setX(stageX)
-            bgInspector!!.setY(floor(stageY.toDouble()).toFloat())
+            bgInspector!!.x = stageX
+            bgInspector!!.y = floor(stageY.toDouble()).toFloat()
             bgInspector!!.setWidth(getWidth() - 2 * stageX)
             stageY += bgInspector!!.getHeight() + stageX
         }
 
-        landscapePanel.setX((getWidth() / 2 - landscapePanel.getWidth() / 2).toInt().toFloat())
-        landscapePanel.setY(stageY)
+        landscapePanel.x = (getWidth() / 2 - landscapePanel.getWidth() / 2).toInt().toFloat()
+        landscapePanel.y = stageY
 
-        if (selectionIndicator!!.isVisible()) {
+        if (selectionIndicator!!.isVisible) {
             selectionIndicator!!.validate()
-            selectionIndicator!!.setX(
+            selectionIndicator!!.x =
                 floor((getWidth() / 2 - selectionIndicator!!.getWidth() / 2).toDouble())
                     .toFloat()
-            )
-            selectionIndicator!!.setY(
+            selectionIndicator!!.y =
                 floor((getHeight() / 2 - selectionIndicator!!.getHeight() / 2).toDouble())
                     .toFloat()
-            )
         }
 
 
@@ -79,7 +77,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
         // Top cover and dark glass never show together, and dark glass takes precedence.
         val topCoverVisible = WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass()
         val topCover2 = topCover2
-        DisplayUtils.addOrRemove(this, topCover2, topCoverVisible)
+        DisplayUtils.addOrRemoveChild(this, topCover2, topCoverVisible)
         if (topCoverVisible) {
             ColorUtil.setColor(
                 topCover2.requestColorTransform(),
@@ -94,20 +92,18 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
                 landscape
             )
 
-        var sceneOffset = engine.view.viewController
-        var scene = sceneOffset.landscapeController
-        val cameraView = scene.nest
+        val cameraView = engine.view.screen.landscapeController.getNest()
         mirrorOffset = 0
         cameraView.setSize(
             stageWidth.toFloat(),
             stageHeight.toFloat()
         )
-        DisplayUtils.addOrRemove(landscapeRoot, mirror, mirrorVisible)
+        DisplayUtils.addOrRemoveChild(landscapeRoot, mirror, mirrorVisible)
 
         // Landscapes with a horizon are clipped at it, and the mirror fills mirrorOffset pixels
         // below it.
         if (landscape!!.getLandscapeView().hasHorizon) {
-            val horizonCenterY = cameraView.landscape.horizonY
+            val horizonCenterY = cameraView.landscape.horizonY.toFloat()
             val info = landscape!!.requireInfo()
             if (mirrorVisible) {
                 val offset = computeStageOffset()
@@ -123,18 +119,16 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
             if (info.id == "com.yowindow.ocean") {
                 mirrorOffset = (horizonCenterY - cameraView.getHeight()).toInt()
             }
-            cameraView.setClipRect(
-                Rect2(
-                    0f,
-                    0f,
-                    cameraView.getWidth(),
-                    horizonCenterY
-                )
+            cameraView.clipRect = Rect2(
+                0f,
+                0f,
+                cameraView.getWidth(),
+                horizonCenterY
             )
-            mirror.setVisible(mirrorVisible)
+            mirror.isVisible = mirrorVisible
             if (mirrorVisible) {
-                mirror.setX(0f)
-                mirror.setY(horizonCenterY)
+                mirror.x = 0f
+                mirror.y = horizonCenterY
                 mirror.setSize(getWidth(), mirrorOffset.toFloat())
                 mirror.setOffset(cameraView.getHeight() - mirrorOffset)
             }
@@ -156,24 +150,24 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
         }
         // The cache is passed, so a dark glass that was never created is not built just to be
         // removed.
-        DisplayUtils.addOrRemove(this, darkGlassCache, darkGlassVisible)
-        val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible()
+        darkGlassCache?.let { DisplayUtils.addOrRemoveChild(this, it, darkGlassVisible) }
+        val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible
         val monitor = nanoMonitor
         // The monitor is added on first show and only hidden afterwards.
         if (nanoMonitorVisible && monitor.parent == null) {
             addChild(monitor)
         }
-        monitor.setVisible(nanoMonitorVisible)
+        monitor.isVisible = nanoMonitorVisible
         if (nanoMonitorVisible) {
             monitor.validate()
-            monitor.setX(0f)
+            monitor.x = 0f
             // Placed at half the stage height, truncated to whole pixels.
-            monitor.setY((0.5f * stageHeight).toInt().toFloat())
+            monitor.y = (0.5f * stageHeight).toInt().toFloat()
         }
 
         ThreadControllers.main.queue.flush()
 
-        engine.glView.requestRender()
+        engine.glSurfaceView.requestRender()
     }
 
     override fun initControllers() {

@@ -38,7 +38,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
         if (!this.isReady) return
 
         val stage = engine.view.stage
-        val density = stage.ui.scale()
+        val density = stage.ui.scale
 
         var inspectorBottom = 90 * density
         val inspectorRight = 10 * density
@@ -92,8 +92,8 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
         val forceTopCover =
             (WallpaperOptions.isDarkStatusBarBackground() && !WallpaperOptions.isDarkGlass())
 
-        val topCover = topCover
-        DisplayUtils.updateChild(this, topCover, forceTopCover)
+        val topCover = topCover2
+        DisplayUtils.addOrRemoveChild(this, topCover, forceTopCover)
         if (forceTopCover) {
             ColorUtil.setTransform(topCover.requestColorTransform(), 0x000000, 1f)
             topCover.applyColorTransform()
@@ -101,7 +101,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
             topCover.setSize(width, (82 * density).toInt())
         }
 
-        val landscapeView = view.screen.landscapeController.nest
+        val landscapeView = view.screen.landscapeController.getNest()
         landscapeView.setSize(
             width.toFloat(),
             height.toFloat()
@@ -113,7 +113,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
 
         val mirror = mirror
 
-        DisplayUtils.updateChild(landscapeRoot, mirror, forceMirror)
+        DisplayUtils.addOrRemoveChild(landscapeRoot, mirror, forceMirror)
         if (landscape.landscapeView.fillColor) {
             val horizonY = landscapeView.landscape.horizonY
             var y = 0f
@@ -144,7 +144,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
         landscapeView.context.setOffsetY(contextOffset)
         // Scrolling up by the mirror offset brings the mirror band into view. While hidden, the
         // scroll stays at zero.
-        this.setScrollY((if (this.hidden) 0 else -this.mirrorOffset).toFloat())
+        this.scrollY = (if (this.hidden) 0 else -this.mirrorOffset).toFloat()
 
         var forceDarkGlass =
             (WallpaperOptions.isDarkGlass() && !this.hidden)
@@ -156,7 +156,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
         }
 
         // Uses the existing dark glass only, so it is not created just to be hidden
-        DisplayUtils.updateChild(landscapeRoot, darkGlassOrNull, forceDarkGlass)
+        darkGlassCache?.let { DisplayUtils.addOrRemoveChild(landscapeRoot, it, forceDarkGlass) }
 
         val nanoMonitorVisible = DebugOptions.isNanoMonitorVisible
         val nanoMonitor = nanoMonitor
