@@ -576,8 +576,7 @@ class Wallpaper: GlWallpaperService() {
                 return
             }
             if (!sceneReady) return
-            val landscape = view.screen.landscape
-            landscape.setPan(offset)
+            view.screen.landscapeController.offset = offset
             view.screen.updateLayout()
             view.screen.invalidate()
             glSurfaceView.requestRender()
@@ -642,9 +641,7 @@ class Wallpaper: GlWallpaperService() {
 
         private fun applyStoredOffset() {
             if (!landscapeLoaded) return
-            val offset = this.offset
-            val landscape = view.screen.landscape
-            landscape.setPan(offset)
+            view.screen.landscapeController.offset = this.offset
         }
 
         /**
