@@ -155,7 +155,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
     private fun glPreload(preloadLocationId: String?) {
         p("Wallpaper.glPreload()")
         val wallpaperView = engine.view
-        val glView = wallpaperView.glView
+        val glView = engine.glSurfaceView
         val preloadTasks = CompositeTask()
         this.preloadTasks_ = preloadTasks
 
@@ -238,7 +238,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         val locationId = this.locationId // save captured locationId to the constant
         // If the GL thread is not alive yet, onGlSurfaceCreated runs the setup later, because
         // hostReady is already true; the glReady check makes whichever runs second a no-op.
-        if (engine.view.glView.isGlThreadAlive()) {
+        if (engine.glSurfaceView.isGlThreadAlive()) {
             engine.glThreadController.enqueue {
                 if (engine.isDestroyed) return@enqueue
                 if (glReady) return@enqueue
@@ -289,7 +289,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         if (this.locationId == locationId) return
         this.locationId = locationId
 
-        if (engine.view.glView.isGlThreadStarted()) {
+        if (engine.glSurfaceView.isGlThreadStarted()) {
             engine.glThreadController.enqueue {
                 if (engine.isDestroyed) return@enqueue
                 // glPreloadTask is null before glPreload runs and after cancellation; in the first
@@ -341,7 +341,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         // landscape cancel runs on the GL thread, where the landscape was started.
         if (isCancelled) {
             glPreloadTask = null
-            if (engine.view.glView.isGlThreadAlive()) {
+            if (engine.glSurfaceView.isGlThreadAlive()) {
                 engine.glThreadController.postTask { cancelLandscapeLoad() }
             }
         }
