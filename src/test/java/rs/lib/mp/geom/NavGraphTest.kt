@@ -1,11 +1,13 @@
 package rs.lib.mp.geom
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import rs.lib.mp.math.Point2
 
-/** Routes of the arena and village walkers over their navigation graph. */
+/** The ground geometry of the arena and village walkers: graph routes, path crossings, border impacts. */
 class NavGraphTest {
 
     /** 1 -- 2 -- 3 along the ground, 1 -- 4 -- 3 a long detour, 5 apart. */
@@ -27,6 +29,8 @@ class NavGraphTest {
         assertEquals(listOf(1, 2, 3), g.findNodeRoute(1, 3))
         assertEquals(listOf(3, 2, 1), g.findNodeRoute(3, 1))
         assertEquals(listOf(4), g.findNodeRoute(4, 4))
+        assertEquals(Point2(100f, 10f), g.getSegment(2).start)
+        assertEquals(Point2(0f, 0f), g.getSegment(2).end)
     }
 
     @Test
@@ -44,5 +48,28 @@ class NavGraphTest {
         assertEquals(2, g.findNearestNodeIndex(Point2(120f, 40f)))
         assertEquals(5, g.findNearestNodeIndex(Point2(700f, 700f)))
         assertEquals(-1, NavGraph().findNearestNodeIndex(Point2()))
+    }
+
+    @Test
+    fun twoPathsAcrossTheSameDepthsCrossWithinThemOrNotAtAll() {
+        val p = LineIntersection.intersectionLines(800f, 500f, 1000f, 1400f, 1000f, 500f)!!
+        assertEquals(750f, p.first, 0.01f)
+        assertEquals(1100f, p.second, 0.01f)
+        assertNull(LineIntersection.intersectionLines(800f, 0f, 100f, 1400f, 50f, 150f))
+        assertNull(LineIntersection.intersectionLines(800f, 0f, 100f, 1400f, 300f, 200f))
+    }
+
+    @Test
+    fun aStepMeetsABorderAtAShareOfItsLengthAndTheRectCheckSeesOnlyTouchingLines() {
+        val step = LineSegment(Point2(0f, 0f), Point2(100f, 0f))
+        val border = LineSegment(Point2(150f, -50f), Point2(150f, 50f))
+        assertEquals(1.5f, step.intersect(border)!!, 0.001f)
+        assertNull(step.intersect(LineSegment(Point2(150f, 10f), Point2(150f, 50f))))
+        assertNull(step.intersect(LineSegment(Point2(0f, 5f), Point2(100f, 5f))))
+        val cut = step.copy().also { it.scale(0.5f); it.extend(-10f) }
+        assertEquals(Point2(40f, 0f), cut.end)
+        assertEquals(Point2(100f, 0f), step.end)
+        assertTrue(GeomUtil.intersects(border, LineSegment(Point2(140f, -5f), Point2(160f, 5f)).getBounds()))
+        assertFalse(GeomUtil.intersects(LineSegment(Point2(0f, 0f), Point2(10f, 10f)), rs.lib.mp.pixi.Rect2(8f, 0f, 10f, 1f)))
     }
 }
