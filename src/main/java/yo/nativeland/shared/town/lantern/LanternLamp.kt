@@ -34,7 +34,7 @@ class LanternLamp(
     }
 
     private fun addGroundLight() {
-        val lightMask = host.createSymbol("LanternGroundLightMask")
+        val lightMask = host.findDob("LanternGroundLightMask")
             ?: throw IllegalStateException("Required value was null.")
         lightMask.setAlpha(0.3f)
         lightMask.setName("ground_light_mask_${mc.name}")
@@ -42,7 +42,7 @@ class LanternLamp(
         val body = parent.getChildByNameOrNull("body")
             ?: throw IllegalStateException("Required value was null.")
         val globalPoint = Point2()
-        DisplayUtils.computeSize(body, globalPoint)
+        DisplayUtils.getSize(body, globalPoint)
         // globalPoint holds the body's size. For example, a body at x=10 with width 40 and offset
         // -30 gives x=0.
         val x = body.x + globalPoint.values[0] / 2f + offset
@@ -82,7 +82,7 @@ class LanternLamp(
         mc.isVisible = !matLight && !isEggHunt
         if (matLight) {
             if (heartSprite == null) {
-                val heart = host.createSymbol("HeartLantern")
+                val heart = host.findDob("HeartLantern")
                     ?: throw IllegalStateException("Required value was null.")
                 mc.parent?.addChild(heart)
                 heartSprite = heart

@@ -26,11 +26,11 @@ class Lanterns(
     override fun doAttach() {
         // Speed is recomputed on attach because wind changes are not heard while detached.
         speed = computeWindSpeed()
-        windModel.onChange.add(::onWindSpeedChange)
+        windModel.changeEvent.add(::onWindSpeedChange)
     }
 
     override fun doDetach() {
-        windModel.onChange.remove(::onWindSpeedChange)
+        windModel.changeEvent.remove(::onWindSpeedChange)
     }
 
     fun getLantern(index: Int): Lantern {

@@ -42,7 +42,7 @@ class BikeStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(street
             man.sizeOverride = RandomUtils.nextFloat(5f, 20f)
         }
         man.initialize()
-        val bikePos = streetLife.actorsSpriteTree.createSymbol("BikeSymbol")
+        val bikePos = streetLife.actorsSpriteTree.findDisplayObject("BikeSymbol")
         val bikePoint = bikePos as DisplayObjectContainer
         val bike = Bike(streetLife.actorsSpriteTree, streetLife.lengthScale, man, bikePoint)
         bike.attach()

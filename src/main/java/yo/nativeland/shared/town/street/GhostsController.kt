@@ -29,7 +29,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         }
         val landscape = streetLife.lengthScale
         var scale = streetLife.scale
-        val symbol = streetLife.actorsSpriteTree.createSymbol("DeathSymbol")
+        val symbol = streetLife.actorsSpriteTree.findDisplayObject("DeathSymbol")
         var death = GhostActor(landscape, symbol, "death")
         death.setZOrderUpdateEnabled(true)
         death.identityVolumeZ = 805 * streetLife.scale

@@ -152,7 +152,7 @@ class GiftEmitter (moroz: MorozCreature) {
     }
 
     private fun createGiftBox(): Particle {
-        var mc = creature.streetLife.actorsSpriteTree.getChildByName("GiftBox") as DisplayObjectContainer
+        var mc = creature.streetLife.actorsSpriteTree.getDisplayObject("GiftBox") as DisplayObjectContainer
         val ribbon = mc.getChildByName("ribbon")
         val body = mc.getChildByName("body")
         val color = colors.size
@@ -170,7 +170,7 @@ class GiftEmitter (moroz: MorozCreature) {
     }
 
     private fun createGiftStar(): Particle {
-        val mc = creature.streetLife.actorsSpriteTree.getChildByName("GiftStar") as DisplayObjectContainer
+        val mc = creature.streetLife.actorsSpriteTree.getDisplayObject("GiftStar") as DisplayObjectContainer
         mc.color = 0xFFE868
         val scale = ((0.3 + Random.nextFloat() * 0.4) * creature.scale).toFloat()
         mc.scaleX = scale
@@ -182,7 +182,7 @@ class GiftEmitter (moroz: MorozCreature) {
     }
 
     private fun createGiftStripe(): Particle {
-        val mc = creature.streetLife.actorsSpriteTree.getChildByName("GiftStripe") as DisplayObjectContainer
+        val mc = creature.streetLife.actorsSpriteTree.getDisplayObject("GiftStripe") as DisplayObjectContainer
         mc.color = RandomUtils.randomElement(colors)
         val scale = ((0.3 + Random.nextFloat() * 0.2) * creature.scale).toFloat()
         mc.scaleX = scale
