@@ -152,7 +152,7 @@ class AirportLandscape() : Landscape() {
         val scale = view.scale
         // The plane is placed right of centre. For example, viewWidth 800 and scale 2 give 400 +
         // 100 = 500.
-        actor.worldX = view.viewWidth / 2 + 50 * scale
+        actor.worldX = view.width / 2 + 50 * scale
         actor.worldY = -200 * scale
         // 0.1745329252 radians is 10 degrees.
         actor.rotation = 0.1745329252f

@@ -100,7 +100,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
         this.screenX = screenX
       }
       PlacementMode.LANDSCAPE -> {
-        screenX = RandomUtils.randomFloat(0f, landscapeView.viewWidth)
+        screenX = RandomUtils.randomFloat(0f, landscapeView.width)
       }
       PlacementMode.OFFSCREEN_INSTANT -> {
         // Direction 2 moves right, so it starts at the left edge, shifted half its width further
@@ -122,7 +122,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
           this.screenX = 0f
           worldX -= width / 2
         } else {
-          this.screenX = landscapeView.viewWidth
+          this.screenX = landscapeView.width
           worldX += width / 2
         }
       }
@@ -139,7 +139,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
           val x = life.container.globalToLocal(point, point).data[0]
           // Halfway between the screen's right edge and the landscape's right edge. Example: edge
           // 800, viewWidth 1000 gives 900.
-          val screenX = x + (landscapeView.viewWidth - x) * 0.5f
+          val screenX = x + (landscapeView.width - x) * 0.5f
           this.screenX = screenX
           worldX += width / 2
         }
@@ -179,7 +179,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
       val name = soundName
       if (name != null) {
         // Pan runs from -1 to 1 across the view. Example: screenX at half of viewWidth gives 0.
-        soundManager.play(name, 0.2f, screenX / landscapeView.viewWidth * 2 - 1)
+        soundManager.play(name, 0.2f, screenX / landscapeView.width * 2 - 1)
       }
     }
     else if (action == 1) {
@@ -226,7 +226,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
   val normalizedSpeed: Float
     get() {
       val y1 = life.view.projector.toWorldX(0f, worldZ)
-      val y2 = life.view.projector.toWorldX(life.view.viewWidth, worldZ)
+      val y2 = life.view.projector.toWorldX(life.view.width, worldZ)
       // Example: 600 world units across at height 20 gives 600 / 30 = 20 s.
       return (y2 - y1) / (abs(info.height) * 1.5000001f)
     }
@@ -236,7 +236,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
    */
   val relativeScreenX: Float
     get() {
-      val nativeMirkor = screenX / landscapeView.viewWidth
+      val nativeMirkor = screenX / landscapeView.width
       // Mirrored for leftward travel, so the value grows from 0 to 1 along the route.
       if (direction == 2)  {
         return nativeMirkor
@@ -274,7 +274,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
   fun runController() {
     val controller = createController()
     controller.startX = 0f
-    controller.endX = landscapeView.viewWidth
+    controller.endX = landscapeView.width
     // exited() runs only when the ride ends on its own.
     controller.onFinishCallback = {
       if (!controller.isCancelled) exited()
@@ -318,7 +318,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
 
       if (vessel.isReflectionEnabled) {
         val point = Point2(vessel.screenX, vessel.screenY)
-        point.data[0] = point.data[0] / vessel.life.water.landscapeView.viewWidth
+        point.data[0] = point.data[0] / vessel.life.water.landscapeView.width
         point.data[1] = point.data[1] / vessel.life.water.landscapeView.viewHeight
         waterPart.updatePoint(vessel.life.water, point, reflectionHandle)
       }
@@ -444,7 +444,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
       val referenceZ = Math.pow(z.toDouble(), (1.0f / (v.period + 1).toFloat()).toDouble()).toFloat()
       val projector = view.projector
       val y1 = projector.toWorldX(0f, referenceZ)
-      val y2 = projector.toWorldX(view.viewWidth, referenceZ)
+      val y2 = projector.toWorldX(view.width, referenceZ)
       return (y2 - y1) / (abs(v.height) * 1.5000001f)
     }
 

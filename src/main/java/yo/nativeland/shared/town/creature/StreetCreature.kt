@@ -65,7 +65,7 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
         if (!work.isNaN()) {
             volume *= (work * work / (worldZ * worldZ))
         }
-        var balance = screenX / landscapeView.viewWidth
+        var balance = screenX / landscapeView.width
         // The screen position 0..1 is mapped to a pan of -1..1, with the centre at 0.
         balance = (balance * 2 - 1)
         handle.playSound("core/" + sound, 1f.coerceAtMost(0f.coerceAtLeast(volume)), 1f.coerceAtMost((-1f).coerceAtLeast(balance)))

@@ -65,14 +65,14 @@ abstract class SoundedTrain(
         val x = train.screenX
         // Example: with view width 1000 and screenX 250, the pan is -0.5. The value is clamped to
         // -1..1.
-        val position = x / landscapeView.viewWidth * 2 - 1
+        val position = x / landscapeView.width * 2 - 1
         sound.pan = min(1f, max(-1f, position))
         val f2 = maxVolume * speedVolume
         val trainX = train.x
         // Volume rises from 0 at x = -offsetX to full at x = 0, then falls back to 0 between view
         // width and view width + offsetX.
         val b = MathUtil.interpolate(trainX, 0 - train.getOffsetX(), 0f, 0f, f2)
-        val f3 = landscapeView.viewWidth
+        val f3 = landscapeView.width
         val volume = MathUtil.interpolate(trainX, f3, f3 + train.getOffsetX(), b, 0f)
         sound.volume = volume
         return trainX
@@ -87,7 +87,7 @@ abstract class SoundedTrain(
         super.onInit()
         // One train in five sounds its horn when it passes mid-view.
         if (Random.nextFloat() < 0.2) {
-            stopPosition = landscapeView.viewWidth / 2f
+            stopPosition = landscapeView.width / 2f
         }
     }
 

@@ -57,7 +57,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
      * Horizontal position measured from the right edge of the view: view width plus offsetX.
      */
     val posX: Float
-        get() = this.landscapeView.viewWidth + this.offsetX
+        get() = this.landscapeView.width + this.offsetX
 
     private var inverseScale = 0f
     val mirroredOffsetX: Float
@@ -173,7 +173,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
         soundManager.playSound(
             cleanName,
             volume * this.soundVolume * 1.0f,
-            this.screenX / this.landscapeView.viewWidth * 2 - 1
+            this.screenX / this.landscapeView.width * 2 - 1
         )
     }
 
