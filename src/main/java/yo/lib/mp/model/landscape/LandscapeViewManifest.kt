@@ -14,6 +14,7 @@ class LandscapeViewManifest : SealableNode(null) {
     var rotation = 0f
     var wantSky = true
     var wasSkyAutoMasked = false
+    var isOutlineBlurRequired = false
     var photoUrl: String? = null
     var photoAuthor: String? = null
     var photoSource: String? = null
@@ -42,6 +43,7 @@ class LandscapeViewManifest : SealableNode(null) {
         rotation = JsonUtil.getFloat(json, "rotation").let { if (it.isNaN()) 0f else it }
         wantSky = JsonUtil.getString(json, "wantSky") != "false"
         wasSkyAutoMasked = JsonUtil.getString(json, "wasSkyAutoMasked") == "true"
+        isOutlineBlurRequired = JsonUtil.getString(json, "outlineBlurRequired") == "true"
         val photo = JsonUtil.getObject(json, "photo")
         photoUrl = JsonUtil.getString(photo, "url")
         photoAuthor = JsonUtil.getString(photo, "author")
@@ -57,6 +59,7 @@ class LandscapeViewManifest : SealableNode(null) {
         if (rotation != 0f) JsonUtil.putString(map, "rotation", rotation.toString())
         if (!wantSky) JsonUtil.putString(map, "wantSky", "false")
         if (wasSkyAutoMasked) JsonUtil.putString(map, "wasSkyAutoMasked", "true")
+        if (isOutlineBlurRequired) JsonUtil.putString(map, "outlineBlurRequired", "true")
         val photo = LinkedHashMap<String, JsonElement>()
         JsonUtil.putString(photo, "url", photoUrl)
         JsonUtil.putString(photo, "author", photoAuthor)
