@@ -86,7 +86,7 @@ class DocumentsLandscapeRepository(private val category: String) : FileStorage()
     override fun exists(landscapeId: String): Boolean {
         val storage = YoStorage.landscapeStorage
         // Before the storage is initialized, this answers false instead of asking the storage.
-        if (!storage.isInitialized) return false
+        if (!storage.isInitialized()) return false
         return storage.checkDirType(landscapeId, storageDirType())
     }
 
@@ -96,7 +96,7 @@ class DocumentsLandscapeRepository(private val category: String) : FileStorage()
 
     override fun isReady(): Boolean {
         val storage = YoStorage.landscapeStorage
-        return storage.isInitialized
+        return storage.isInitialized()
     }
 
     /**
@@ -108,7 +108,7 @@ class DocumentsLandscapeRepository(private val category: String) : FileStorage()
         ThreadUtil.checkThread()
         val t = App.nowMs()
         val storage = YoStorage.landscapeStorage
-        if (!storage.isInitialized) {
+        if (!storage.isInitialized()) {
             return listOf()
         }
         val dir = storage.findOrCreateDir(LandscapeStorage.fromString(categoryDir)) ?: return listOf()
@@ -189,7 +189,7 @@ class DocumentsLandscapeRepository(private val category: String) : FileStorage()
             val manifestStream = stream.openInputStream2(manifestFile.uri) ?: return null
             val manifest = LandscapeManifestIo.loadJson(manifestStream)
             info = LandscapeInfo(infoId)
-            info.manifest = manifest
+            info.setManifest(manifest)
             registerInfo(info)
         } else {
             info = LandscapeInfoReader().readInfo(stream, docFile.uri) ?: return null
@@ -206,10 +206,10 @@ class DocumentsLandscapeRepository(private val category: String) : FileStorage()
         o2.name = name?.let {
             it.removeSuffix(".yla")
         }
-        if (CoreConfig.debug && info.defaultView.manifest.wasSkyAutoMasked) {
+        if (CoreConfig.debug && info.manifest.defaultView.manifest.wasSkyAutoMasked) {
             o2.name += " (auto)"
         }
-        if (CoreConfig.debug && !info.defaultView.manifest.wantSky) {
+        if (CoreConfig.debug && !info.manifest.defaultView.manifest.wantSky) {
             o2.name += " (nosky)"
         }
         o2.loaded = true
@@ -244,7 +244,7 @@ class DocumentsLandscapeRepository(private val category: String) : FileStorage()
         if (info2 == null) {
             LandscapeInfoCollection.put(info)
         } else {
-            info2.manifest = info.manifest
+            info2.setManifest(info.manifest)
         }
     }
 

@@ -192,7 +192,7 @@ class FileLandscapeRepository(private val category: String) : FileStorage() {
             log(logTag, "manifest loading ok=" + (json != null && !manifest.views.isEmpty()) + " for " + file.uri())
         }
         val info = LandscapeInfo(o.id)
-        info.manifest = manifest
+        info.setManifest(manifest)
         if (!info.hasManifest) {
             severe("loadItems: ERROR manifest not loaded " + file.path())
             return null
@@ -241,7 +241,7 @@ class FileLandscapeRepository(private val category: String) : FileStorage() {
         if (info2 == null) {
             LandscapeInfoCollection.put(info)
         } else {
-            info2.manifest = info.manifest
+            info2.setManifest(info.manifest)
         }
     }
 
@@ -286,10 +286,10 @@ class FileLandscapeRepository(private val category: String) : FileStorage() {
             item.info = info
             item.date = App.nowMs()
             item.name = info.manifest.name
-            if (CoreConfig.debug && info.defaultView.manifest.wasSkyAutoMasked) {
+            if (CoreConfig.debug && info.manifest.defaultView.manifest.wasSkyAutoMasked) {
                 item.name = info.manifest.name + " (auto)"
             }
-            if (CoreConfig.debug && !info.defaultView.manifest.wantSky) {
+            if (CoreConfig.debug && !info.manifest.defaultView.manifest.wantSky) {
                 item.name = info.manifest.name + " (nosky)"
             }
             item.isSelected = false

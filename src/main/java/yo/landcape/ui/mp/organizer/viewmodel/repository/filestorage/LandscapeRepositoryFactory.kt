@@ -9,7 +9,7 @@ object LandscapeRepositoryFactory {
     fun createRepository(categoryId: String): FileStorage {
         // The document-based repository needs both SAF and an initialized landscape storage. If
         // the storage is not yet initialized, the file-based repository is used.
-        val useDocuments = StorageHolder.isSafAvailable() && YoStorage.landscapeStorage.isInitialized
+        val useDocuments = StorageHolder.isSafAvailable() && YoStorage.landscapeStorage.isInitialized()
 
         return if (useDocuments) {
             val repo = DocumentsLandscapeRepository(categoryId)
