@@ -34,7 +34,7 @@ class AppUpdateController(private val fragment: MainFragment) {
     init {
         log("AppUpdateController()")
         HostApp.getAppUpdateManager()
-        updateManager = HostApp.hostServices.getAppUpdateManager()
+        updateManager = HostApp.hostServices.createAppUpdateService()
     }
 
     /**
@@ -102,7 +102,7 @@ class AppUpdateController(private val fragment: MainFragment) {
         builder.setMessage(LocalizedStrings.translate("YoWindow update has just been downloaded."))
         builder.setIcon(AppIcons.appIcon)
         val title = LocalizedStrings.translate("Restart").uppercase(Locale.ROOT)
-        builder.setPositiveButton(title) { dialog, which -> updateManager.onStatus(updateType) }
+        builder.setPositiveButton(title) { dialog, which -> updateManager.onUpdateResult(updateType) }
         val dialog: Dialog = builder.create()
         dialog.setOnDismissListener {
             fragment.onAfterNativePopupClosed()

@@ -95,10 +95,10 @@ class ListChoiceDialog(private val viewModel: ListChoiceDialogViewModel, private
             textView.text = item.title
 
             // A null subtitle renders as empty HTML and the view is hidden.
-            var subtitle: String = if (item.subtitle != null) item.subtitle.toString() else ""
+            var subtitle: String = if (item.summary != null) item.summary.toString() else ""
             val subtitleView: TextView = view.findViewById(MpR.id.textSubtitle)
             subtitleView.text = Html.fromHtml(subtitle)
-            subtitleView.visibility = if (TextUtils.isEmpty(item.subtitle)) View.GONE else View.VISIBLE
+            subtitleView.visibility = if (TextUtils.isEmpty(item.summary)) View.GONE else View.VISIBLE
             val checkBox: RadioButton = view.findViewById(MpR.id.radioBtn)
             checkBox.isChecked = item.isSelected
             // The radio button takes no clicks or focus, so taps reach the list row and its click
