@@ -23,6 +23,10 @@ public class LoopSound {
         sound.setLoopCount(-1);
     }
 
+    public SoundInstance getSound() {
+        return sound;
+    }
+
     public String getName() {
         return name;
     }
