@@ -373,9 +373,9 @@ class LocationInfoLoadTask(val request: ServerLocationInfoRequest) : CompositeTa
                 builder.append(encodedId)
             } else if (request.hasCoordinates()) {
                 builder.append("&lat=")
-                builder.append(LocationManager2.formatLatitude(request.lat))
+                builder.append(LocationManager2.formatDouble(request.lat.toDouble()))
                 builder.append("&lon=")
-                builder.append(LocationManager2.formatLongitude(request.lon))
+                builder.append(LocationManager2.formatDouble(request.lon.toDouble()))
             } else {
                 severe("poor ServerLocationInfoRequest")
             }

@@ -3,6 +3,7 @@ package yo.core.location
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.App
+import rs.core.android.PermissionUtil
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
@@ -114,6 +115,29 @@ class LocationManager2 {
         get() = geoLocation
 
     var ipLocation: LocationIdStore? = null
+
+    /**
+     * An IP location request was started in this run (createIpLocationTask).
+     */
+    var isIpLocationRequested = false
+        private set
+
+    /**
+     * The app holds the device location permission.
+     */
+    val isGeoLocationPermitted: Boolean
+        get() = PermissionUtil.instance.hasLocationPermission()
+
+    /**
+     * The home's info. Setting it (the first place the window found for the device) makes that
+     * place the fixed home and announces it.
+     */
+    var currentLocationInfo: LocationInfo?
+        get() = home
+        set(value) {
+            homeLocationId = value?.id
+            apply()
+        }
 
     var recentIds = ArrayList<String>()
 
@@ -356,6 +380,7 @@ class LocationManager2 {
      * neither id nor coordinates); the place found is kept as ipLocation and saved.
      */
     fun createIpLocationTask(): LocationInfoLoadTask {
+        isIpLocationRequested = true
         val request = ServerLocationInfoRequest()
         request.clientItem = "ip"
         val task = LocationInfoLoadTask(request)
@@ -427,12 +452,9 @@ class LocationManager2 {
     }
 
     companion object {
-        @JvmStatic
-        fun formatLatitude(value: Float): String = String.format(Locale.US, "%.4f", value)
-
-        @JvmStatic
-        fun formatLongitude(value: Float): String = String.format(Locale.US, "%.4f", value)
-
+        /**
+         * A coordinate (or any degree value) as the servers take it: four decimals, a dot.
+         */
         @JvmStatic
         fun formatDouble(value: Double): String = String.format(Locale.US, "%.4f", value)
     }

@@ -44,6 +44,21 @@ class LocationManagerTest {
     }
 
     @Test
+    fun theFirstPlaceFoundBecomesTheHomeAndIsAnnounced() {
+        val manager = LocationManager2()
+        val changes = ArrayList<LocationFilterState>()
+        manager.onChange.add { changes.add(it.delta as LocationFilterState) }
+        val found = place("2643743", "London")
+        LocationInfos.put(found)
+
+        manager.currentLocationInfo = found
+        assertEquals("gn:2643743", manager.homeId)
+        assertEquals(found, manager.home)
+        assertEquals(1, changes.size)
+        assertTrue(changes[0].isHome)
+    }
+
+    @Test
     fun aLocationIsSelectedByIdAndDroppedWithItsHome() {
         val manager = LocationManager2()
         manager.addAll(listOf("524901", "2643743"), false)

@@ -56,7 +56,7 @@ class RadarButtonGuide(host: GuideController): TooltipGuide(host) {
                 val selector = LocationSelector(YoModel.locationManager, "checkForecastForRadarGuide")
                 val info = checkNotNull(YoModel.locationManager.selectedId)
                 selector.selectLocationAsync(info)
-                val weatherLoaded = selector.weatherLocation.infoListener.isLoaded()
+                val weatherLoaded = selector.weatherLocation.forecast.hasIntervals()
                 selector.dispose()
                 // The counter advances only when weather is loaded but the counter value does not
                 // qualify. Other failed conditions leave it unchanged.
