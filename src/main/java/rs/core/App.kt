@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import rs.core.thread.Deferrer
 import rs.core.thread.ThreadControllers
 import rs.core.thread.ThreadHost
 import rs.core.time.CalendarWrapper
@@ -82,6 +83,9 @@ object App {
 
     /** The GL thread's controller, set by the renderer that creates it. */
     @JvmStatic lateinit var glThread: ThreadHost
+
+    /** The main thread's deferred actions; update() runs the queued ones now. */
+    val eventQueue: Deferrer get() = mainController().queue
 
     /** The main looper's Handler. */
     @JvmStatic fun getMessageQueue(): Handler = mainHandler

@@ -1,10 +1,12 @@
 package rs.core.system
 
 import android.content.BroadcastReceiver
+import android.content.ComponentCallbacks
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
@@ -61,6 +63,10 @@ object PreferenceStore {
 object ScreenStateMonitor {
     val screenEvent = UnitSignal()
 
+    /** Fires when the device turns between portrait and landscape. */
+    val orientationEvent = UnitSignal()
+    private var orientation = Platform.getContext().resources.configuration.orientation
+
     init {
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -69,6 +75,15 @@ object ScreenStateMonitor {
         }
         val filter = IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_SCREEN_OFF) }
         Platform.getContext().registerReceiver(receiver, filter)
+        Platform.getContext().registerComponentCallbacks(object : ComponentCallbacks {
+            override fun onConfigurationChanged(newConfig: Configuration) {
+                if (newConfig.orientation == orientation) return
+                orientation = newConfig.orientation
+                orientationEvent.fire()
+            }
+
+            override fun onLowMemory() {}
+        })
     }
 
     val isFullScreen: Boolean

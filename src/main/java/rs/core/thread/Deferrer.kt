@@ -76,6 +76,13 @@ class Deferrer(private var threadController: ThreadHost) {
         }
     }
 
+    /**
+     * Runs the queued entries now, unless a run is already under way.
+     */
+    fun update() {
+        if (!applying && queue.size != 0) apply()
+    }
+
     fun scheduleApply() {
         threadController.postTask { apply() }
     }
