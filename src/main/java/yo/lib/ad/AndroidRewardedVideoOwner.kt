@@ -17,7 +17,7 @@ class AndroidRewardedVideoOwner(id: String) : RewardedVideoOwner(id) {
         // No ad is ready, so nothing is shown and rewarded stays false.
         if (!loaded) return
 
-        val callback = object : AdCallback {
+        val callback = object : AdCallback() {
             override fun onAdLoaded() {
                 log("onRewardedVideoAdClosed")
                 rewardedAd = null

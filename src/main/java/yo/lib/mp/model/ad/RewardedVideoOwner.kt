@@ -17,7 +17,7 @@ open class RewardedVideoOwner(val id: String) {
     @JvmField
     val onRewarded = FunctionSignal<Any?>()
 
-    var rewardedAd: Any? = null
+    var rewardedAd: RewardedAdLoader2? = null
     var rewarded = false
     private var loader: RewardedAdLoader2? = null
     private var loading = false
