@@ -82,7 +82,7 @@ class WindSock() : LandscapePart("windSock_mc") {
         actor.x = 0 * this.scale
         actor.y = (-112f) * this.scale
         windSock = WindSockSmoke(this.container, actor)
-        // Smoke starts visible only while the landscape is playing. onVisibilityChange keeps it in
+        // Smoke starts visible only while the landscape is playing. doPlay keeps it in
         // step afterwards.
         windSock.setVisible(isPlay())
         updateWind()

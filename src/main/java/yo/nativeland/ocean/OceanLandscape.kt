@@ -183,7 +183,7 @@ class OceanLandscape : Landscape() {
                 main.name = "Ocean.main"
 
                 // sounds
-                val b = OceanSound.createPrepareTask()
+                val b = OceanSound.createPackFile()
                 val prepareSoundTask = b
                 val f1 = this@OceanLandscape
                 // The sound load starts only if preparation succeeded. A sound is attached only if
@@ -192,11 +192,11 @@ class OceanLandscape : Landscape() {
                     if (b.isSuccess) {
                         // success
                         val loadTask = OceanSound.createLoadTask(
-                            context, DirectoryPath( b.resultDir.path))
+                            context, b.dir)
                         loadTask.setOnFinishCallbackFun { e ->
                             if (loadTask.isSuccess) {
                                 if (loadTask.sounds.isNotEmpty()) {
-                                    f1.waterLayer.setSound(
+                                    f1.waterLayer.setFoamListener(
                                         OceanSound(
                                             context,
                                             loadTask

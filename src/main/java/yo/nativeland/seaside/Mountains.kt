@@ -17,7 +17,7 @@ class Mountains: LandscapePart("mountains_mc") {
             var name = "mountain" + i + "_mc"
             // The same value serves as both the constructor distance and the part height.
             val p = GroundPart2(name, height)
-            p.setPartHeight(height)
+            p.width = height
             add(p)
         }
     }

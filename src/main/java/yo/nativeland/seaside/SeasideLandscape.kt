@@ -37,10 +37,10 @@ class SeasideLandscape: Landscape() {
         root.add(Mountains())
         root.add(FrontLand())
         val backLand = SeasideBackLand()
-        backLand.setPartHeight(300f)
+        backLand.width = 300f
         root.add(backLand)
         val village = Village()
-        village.setPartHeight(500f)
+        village.width = 500f
         root.add(village)
         val seaController = Sea()
         root.add(seaController)

@@ -12,7 +12,7 @@ import rs.core.random.WeightedRandom
 import rs.core.task.CompositeTask
 import rs.core.task.Task2
 import rs.core.time.TimeUtil
-import rs.lib.mp.geom.PointPath
+import rs.lib.mp.geom.NavGraph
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorContainer
 import rs.lib.mp.gl.actor.ActorUtil
@@ -187,7 +187,7 @@ class VillageArena : ArenaLandscape() {
 
     override fun getMap(): VillageMap = villageMap
 
-    override fun getWalkPath(): PointPath = geometry.getWalkPath()
+    override fun getWalkPath(): NavGraph = geometry.getWalkPath()
 
     /**
      * tree is created here, not at construction, because its load request is part of this task.

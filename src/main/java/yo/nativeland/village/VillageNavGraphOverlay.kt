@@ -1,7 +1,7 @@
 package yo.nativeland.village
 
 import rs.core.App
-import rs.lib.mp.geom.Graph
+import rs.lib.mp.geom.NavGraph
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.ui.LabelStyle
 import rs.lib.mp.math.Point2
@@ -41,7 +41,7 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
      * the overlay draws the same instance.
      */
     private val navGraphLazy = lazy { buildNavGraph() }
-    val navGraph: Graph get() = navGraphLazy.value
+    val navGraph: NavGraph get() = navGraphLazy.value
 
     val actorContainer: DisplayObjectContainer get() = arena.actorContainer
 
@@ -267,8 +267,8 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
     /**
      * Builds the village navigation graph.
      */
-    private fun buildNavGraph(): Graph {
-        val graph = Graph()
+    private fun buildNavGraph(): NavGraph {
+        val graph = NavGraph()
 
         // Ids are not sequential and are not added in order. Every id used by addEdge below must
         // be created here first.

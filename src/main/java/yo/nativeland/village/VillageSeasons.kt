@@ -4,7 +4,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.ElapsedTimeTask
 import rs.lib.mp.color.ColorUtil
-import rs.lib.mp.geom.Graph
+import rs.lib.mp.geom.NavGraph
 import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec3
 
@@ -39,7 +39,7 @@ class VillageSeasons(private val arena: VillageArena) {
     private val skyLayer: LighteningBox
         get() = landscape.skyPart.getSkyView().lightening
 
-    val walkArea: Graph
+    val walkArea: NavGraph
         get() = arena.getWalkGraph()
 
     /**
@@ -259,7 +259,7 @@ class VillageSeasons(private val arena: VillageArena) {
         grandmaActor.showActor()
         // The graph must contain node 34. Its second value is used as a world Z, and the bench
         // seat offset for grandma is added to X.
-        val walkAreaPoint = walkArea.getNode(34).getPosition()
+        val walkAreaPoint = walkArea.getNode(34).position
         grandmaActor.worldX = walkAreaPoint.getValues()[0] + arena.benchController.getSeatOffset(grandmaActor)
         grandmaActor.worldZ = walkAreaPoint.getValues()[1] + 65f
         grandmaActor.direction = 1
@@ -337,7 +337,7 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun placeDogDancing(actor: SkeletonActor) {
         // The graph must contain node 18. The dog is placed 180 to its left and 10 in Z from it.
-        val point2 = arena.getWalkGraph().getNode(18).getPosition()
+        val point2 = arena.getWalkGraph().getNode(18).position
         actor.worldX = point2.getValues()[0] - 180f
         actor.worldZ = point2.getValues()[1] - 10f
         actor.isVisible = true

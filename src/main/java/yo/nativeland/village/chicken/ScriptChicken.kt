@@ -179,7 +179,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
     override fun setState(v: Command) {
         super.setState(v)
         if (arenaActor.moveMode == "walk") {
-            val home = nav.getNode(25).point
+            val home = nav.getNode(25).position
             val diff = positionRelativeToOrigin.subtract(home)
             // Speed triples beyond 200 units from node 25. For example, a diff of (180, 100) is
             // about 206 units away.
@@ -227,7 +227,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         if (isDebugLogging && CoreConfig.debug) log("===${actor.name}.scatter($behavior)")
         // The chicken is placed directly with no walk: world position = origin + node point +
         // offset.
-        val position = nav.getNode(behavior).point.add(computeOffset(behavior))
+        val position = nav.getNode(behavior).position.add(computeOffset(behavior))
         actor.worldX = position.data[0] + origin.data[0]
         actor.worldZ = position.data[1] + origin.data[1]
         this.behavior = behavior

@@ -176,7 +176,7 @@ class GoCommand : Command {
     override fun setup() {
         if (targetIndex != -1) {
             // Node positions are read here, when setup runs, not when the command is constructed.
-            destination = Point2(state2.nav.node(targetIndex).position.plus(offset))
+            destination = Point2(state2.nav.getNode(targetIndex).position.plus(offset))
         }
         val actor = state2.arenaActor
         require(actor.isSpawned) { "Actor " + actor.name + " is not spawned" }

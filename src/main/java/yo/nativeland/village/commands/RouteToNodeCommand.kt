@@ -105,20 +105,20 @@ open class RouteToNodeCommand : Command {
         if (startNode == finishNode) return listOf()
         // only directions 1 and 2 restrict the neighbours of the finish node by their x position
         if (side != 1 && side != 2) return this.state2.nav.findNodeRoute(startNode, finishNode)
-        val finishPosition = this.state2.nav.nodeAt(finishNode).position()
+        val finishPosition = this.state2.nav.getNode(finishNode).position
         val filter = LinkedHashSet<Int>()
-        val nodeCount = this.state2.nav.nodeCount()
+        val nodeCount = this.state2.nav.nodes.size
         for (i in 0 until nodeCount) {
-            val edge = this.state2.nav.edgeAt(i)
-            if (edge.first() != finishNode && edge.second() != finishNode) continue
-            val di = if (edge.first() == finishNode) edge.second() else edge.first()
-            val dirLeft = this.state2.nav.nodeAt(di).position().coords()[0] < finishPosition.coords()[0]
+            val edge = this.state2.nav.getEdge(i)
+            if (edge.start != finishNode && edge.end != finishNode) continue
+            val di = if (edge.start == finishNode) edge.end else edge.start
+            val dirLeft = this.state2.nav.getNode(di).position.coords()[0] < finishPosition.coords()[0]
             if (dirLeft && side == 1 || !dirLeft && side == 2) {
                 filter.add(di)
             }
         }
         // Neighbours whose step into the finish node is most horizontal are tried first.
-        val filterNodes = filter.sortedByDescending { Math.abs(finishPosition.minus(this.state2.nav.nodeAt(it).position()).normalized().coords()[0]) }
+        val filterNodes = filter.sortedByDescending { Math.abs(finishPosition.minus(this.state2.nav.getNode(it).position).normalized().coords()[0]) }
         for (sn in filterNodes) {
             val filtered = this.state2.nav.filtered(mapOf(sn to finishNode))
             val fr = filtered.findNodeRoute(startNode, sn)
@@ -146,31 +146,31 @@ open class RouteToNodeCommand : Command {
         }
         // With no edge to snap to, nothing is queued and 0 is returned.
         val edge = nav.nearestEdge(worldPosition) ?: return 0
-        val nodePosition = nav.nodeAt(finishNode).position().plus(offset)
+        val nodePosition = nav.getNode(finishNode).position.plus(offset)
         val finishNodeDirection = worldPosition.minus(nodePosition)
-        val v1 = worldPosition.minus(nav.nodeAt(edge.first()).position())
+        val v1 = worldPosition.minus(nav.getNode(edge.start).position)
         // e1 and e2 are dot products of (actor - edge end) with (actor - target). e1 > 0 means the
         // first end lies toward the target.
         val e1 = v1.data[0] * finishNodeDirection.data[0] + v1.data[1] * finishNodeDirection.data[1]
-        val v2 = worldPosition.minus(nav.nodeAt(edge.second()).position())
+        val v2 = worldPosition.minus(nav.getNode(edge.end).position)
         val e2 = v2.data[0] * finishNodeDirection.data[0] + v2.data[1] * finishNodeDirection.data[1]
         val distToFirstIn = v1.data[0] * v1.data[0] + v1.data[1] * v1.data[1]
         val distToSecondIn = v2.data[0] * v2.data[0] + v2.data[1] * v2.data[1]
         // 100 is a squared distance, so an end within 10 units becomes the start. For (6, 8), 36 +
         // 64 = 100 qualifies.
         val startNode = if (distToFirstIn <= 100f) {
-            edge.first()
+            edge.start
         } else if (distToSecondIn <= 100f) {
-            edge.second()
+            edge.end
         } else if (Math.signum(e1) == Math.signum(e2)) {
             // worldPosition on the side of the edge
-            val d1 = nodePosition.minus(nav.nodeAt(edge.first()).position()).let { it.data[0] * it.data[0] + it.data[1] * it.data[1] }
-            val d2 = nodePosition.minus(nav.nodeAt(edge.second()).position()).let { it.data[0] * it.data[0] + it.data[1] * it.data[1] }
-            if (d1 < d2) edge.first() else edge.second()
+            val d1 = nodePosition.minus(nav.getNode(edge.start).position).let { it.data[0] * it.data[0] + it.data[1] * it.data[1] }
+            val d2 = nodePosition.minus(nav.getNode(edge.end).position).let { it.data[0] * it.data[0] + it.data[1] * it.data[1] }
+            if (d1 < d2) edge.start else edge.end
         } else if (Math.signum(e1) > 0f) {
-            edge.first()
+            edge.start
         } else {
-            edge.second()
+            edge.end
         }
 
         // Direction-restricted routing is used only when alt is set and side is non-zero.
@@ -184,7 +184,7 @@ open class RouteToNodeCommand : Command {
         val commandQueue = ArrayList<Command>()
         if (nodePath.isNotEmpty()) {
             // find first node if it is close enough
-            val firstNodeDirection = worldPosition.minus(nav.nodeAt(nodePath[0]).position())
+            val firstNodeDirection = worldPosition.minus(nav.getNode(nodePath[0]).position)
             // When the actor is within 10 units of the first node, that node is skipped and the
             // route starts from its position.
             val firstNodeFixed = if (Math.sqrt((firstNodeDirection.data[0] * firstNodeDirection.data[0] + firstNodeDirection.data[1] * firstNodeDirection.data[1]).toDouble()).toFloat() > 10f) 0 else 1
@@ -198,13 +198,13 @@ open class RouteToNodeCommand : Command {
             var prevPosition: Point2? = null
 
             if (firstNodeFixed == 1) {
-                p0 = nav.nodeAt(prev).position()
+                p0 = nav.getNode(prev).position
             }
 
             for (i in firstNodeFixed until size) {
                 val isFinish = i == nodePath.size - 1
                 val node = nodePath[i]
-                var p1 = nav.nodeAt(node).position()
+                var p1 = nav.getNode(node).position
 
                 if (isFinish) {
                     p1 = p1.plus(offset)
@@ -241,9 +241,9 @@ open class RouteToNodeCommand : Command {
                 }
 
                 if (prev != -1) {
-                    prevPosition = nav.nodeAt(prev).position()
+                    prevPosition = nav.getNode(prev).position
                 }
-                p0 = nav.nodeAt(node).position()
+                p0 = nav.getNode(node).position
                 if (prevPosition != null) {
                     // a1 becomes the heading of the segment that just ended at node.
                     a1 = this.state2.arenaView.angleBetween(prevPosition, p0)

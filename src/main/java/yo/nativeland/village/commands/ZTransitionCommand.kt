@@ -172,7 +172,7 @@ open class ZTransitionCommand(
         val targetPosition = if (nodeIndex == -1)
             Point2(0f, zOffset)
         else
-            findActor().pathNodes.nodeAt(nodeIndex).position;
+            findActor().pathNodes.getNode(nodeIndex).position;
         val targetPositionLocal = findActor().toLocal(targetPosition);
 
         val bonePosition = findActor().spineObject.getBonePosition(boneName, track.trackDuration);

@@ -29,7 +29,7 @@ public final class DogRunning extends DogBase {
         // p is global (0, 0) and is converted in place. The dog starts 40 units left of where it
         // lands in the root container, at nav node 24's depth.
         Point2 p = new Point2(0.0F, 0.0F);
-        Point2 nodePoint = getNav().nodeAt(24).toPoint();
+        Point2 nodePoint = getNav().getNode(24).getPosition();
         getActor().setWorldZ(nodePoint.getValues()[1]);
         getActor().setScreenX(getRootContainer().globalToLocal(p, p).getValues()[0] - 40.0F);
         setDirection2(2);

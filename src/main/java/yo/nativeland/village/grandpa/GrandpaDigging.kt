@@ -62,15 +62,15 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         val digNode = listOf(36, 20).random()
         variant = digNode
         if (variant == 20) {
-            val nodePos = nav.getNode(variant).getPosition()
-            val helperPos = nav.getNode(3).getPosition()
+            val nodePos = nav.getNode(variant).position
+            val helperPos = nav.getNode(3).position
             // For node 20 the dig spot lies beyond node 20, away from node 3, by 0.99 of their
             // gap: node 3 at (100, 0) and node 20 at (200, 0) give offset (99, 0) and a dig spot
             // at (299, 0).
             offset = nodePos.minus(helperPos).times(0.99f)
-            digPosition = nav.getNode(variant).getPosition().plus(offset)
+            digPosition = nav.getNode(variant).position.plus(offset)
         } else {
-            digPosition = nav.getNode(variant).getPosition()
+            digPosition = nav.getNode(variant).position
         }
         // With flag 1 set, the actor is placed at the dig spot directly and no walking commands
         // are queued.

@@ -168,7 +168,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			animationTracks.playAnimation(0, "snowman/$animId", false)
 			snowman?.isVisible = true
 			findSpineObject()?.useCulling = false
-			val doorPos = nav.getNode(8).getPosition()
+			val doorPos = nav.getNode(8).position
 			snowman?.scale = actor.scale
 			// The snowman sits 90 units along x and 80 units back in z from node 8.
 			snowman?.worldX = doorPos.getCoords()[0] + 90f

@@ -47,13 +47,13 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
                 0 -> {
                     id = 0
                     offset =
-                        (nav.getNode(52).position() - nav.getNode(id).position()) * across
+                        (nav.getNode(52).position - nav.getNode(id).position) * across
                 }
 
                 1 -> {
                     id = 52
                     offset =
-                        (nav.getNode(50).position() - nav.getNode(id).position()) * across
+                        (nav.getNode(50).position - nav.getNode(id).position) * across
                 }
 
                 else -> {

@@ -317,7 +317,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             if (season == "autumn") {
                 // Autumn stays on node 0; its z offset is a quarter of the second-coordinate gap
                 // between nodes 0 and 2.
-                val leftWallDx = nav.getNode(0).getPosition().getVector()[1] - nav.getNode(2).getPosition().getVector()[1]
+                val leftWallDx = nav.getNode(0).position.getVector()[1] - nav.getNode(2).position.getVector()[1]
                 zOffset = leftWallDx * 0.25f
             } else if (meditates) {
                 nodeIdx = 8
@@ -327,7 +327,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
                 // Offset lies 20% to 50% of the way from node 5 toward node 9. Example: 0.35 moves
                 // 35% along that vector, applied as x and z offsets.
                 val leftHand = random.nextFloat() * 0.3f + 0.2f
-                val walkPosition = nav.getNode(9).getPosition().minus(nav.getNode(5).getPosition()).times(leftHand)
+                val walkPosition = nav.getNode(9).position.minus(nav.getNode(5).position).times(leftHand)
                 xOffset = walkPosition.data[0]
                 zOffset = walkPosition.data[1]
                 nodeIdx = 5

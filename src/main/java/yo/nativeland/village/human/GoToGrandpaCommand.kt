@@ -85,7 +85,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
             var doorPoint = 2
             if (houseNodes != null && houseNodes.size > 1 && nav.getNode(houseNodes[1].toInt()).point.coords[0] < nav.getNode(
                     2
-                ).point.coords[0]
+                ).position.coords[0]
             ) {
                 doorPoint = 1
             }
@@ -108,7 +108,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
             // Node point plus offsets, with z raised by 1. For example, node (10, 20) with offsets
             // (2, 3) gives (12, 24). With no node (-1), the raw target coordinates are used.
             val position = if (target.nodeId != -1) {
-                val point = nav.getNode(target.nodeId).point
+                val point = nav.getNode(target.nodeId).position
                 Point2(point.coords[0] + target.xOffset, point.coords[1] + target.zOffset + 1)
             } else {
                 Point2(target.targetX, target.targetZ)

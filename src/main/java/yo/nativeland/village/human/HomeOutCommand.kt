@@ -1,6 +1,6 @@
 package yo.nativeland.village.human
 
-import rs.lib.mp.geom.Polyline
+import rs.lib.mp.geom.NavGraph
 import rs.lib.mp.math.Point2
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
@@ -25,7 +25,7 @@ class HomeOutCommand : Command() {
             return this.state2.getActor() as HumanActor
         }
 
-    val placementBounds: Polyline
+    val placementBounds: NavGraph
         get() = human.arena.getBoundsShape()
 
     val village: VillageArena

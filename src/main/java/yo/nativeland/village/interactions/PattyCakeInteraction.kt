@@ -190,7 +190,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			nodeId = locationOffset()
 			xOffset = AngleUtil.directionSign(this@PattyCakeInteraction.count) * 83f
 			// The z offset moves the actor from the node's y to the level point's y, plus 1.
-			zOffset = getLocationPoint().getY() - villageModel.getNodeSet().getNode(nodeId).getPosition().toArray()[1] + 1
+			zOffset = getLocationPoint().getY() - villageModel.getNodeSet().getNode(nodeId).position.toArray()[1] + 1
 			immediate = true
 		}
 
@@ -240,7 +240,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			nodeId = locationOffset()
 			setDirection3(this@PattyCakeInteraction.count)
 			xOffset = 0f
-			zOffset = getLocationPoint().getY() - villageModel.getNodeSet().getNode(nodeId).getPosition().toArray()[1] + 1
+			zOffset = getLocationPoint().getY() - villageModel.getNodeSet().getNode(nodeId).position.toArray()[1] + 1
 			immediate = true
 		}
 

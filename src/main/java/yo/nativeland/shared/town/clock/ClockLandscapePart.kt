@@ -52,7 +52,7 @@ class ClockLandscapePart(path: String, parentScale: Float) : LandscapePart(path)
         }
     }
 
-    override fun onVisibilityChange(visible: Boolean) {
+    override fun onVisibilityChanged(visible: Boolean) {
         clock.setVisible(visible)
     }
 
