@@ -188,12 +188,12 @@ class OceanLandscape : Landscape() {
                 val f1 = this@OceanLandscape
                 // The sound load starts only if preparation succeeded. A sound is attached only if
                 // at least one sound loaded. loadTask is kept so dispose can cancel it.
-                prepareSoundTask.setOnFinishCallbackFun { e ->
+                prepareSoundTask.onFinishCallbackFun = { e: TaskEvent ->
                     if (b.isSuccess) {
                         // success
                         val loadTask = OceanSound.createLoadTask(
                             context, b.dir)
-                        loadTask.setOnFinishCallbackFun { e ->
+                        loadTask.onFinishCallbackFun = { e: TaskEvent ->
                             if (loadTask.isSuccess) {
                                 if (loadTask.sounds.isNotEmpty()) {
                                     f1.waterLayer.setFoamListener(
@@ -216,7 +216,7 @@ class OceanLandscape : Landscape() {
                 val fileTask = c
                 val f = this@OceanLandscape
                 // On failure resourceFile keeps its previous value, null unless set before.
-                fileTask.setOnFinishCallbackFun { e ->
+                fileTask.onFinishCallbackFun = { e: TaskEvent ->
                     val task = e.task as AppdataFileDownloadTask
                     if (task.isSuccess) {
                         f.resourceFile = task.resultFile

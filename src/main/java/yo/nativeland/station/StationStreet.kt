@@ -12,6 +12,7 @@ import yo.nativeland.shared.town.street.StreetAssetLoadTask
 import yo.nativeland.shared.town.street.HouseDoorStreet
 import yo.nativeland.shared.town.street.GhostsController
 import yo.nativeland.shared.town.street.MotorbikeStreet
+import yo.nativeland.shared.town.street.StreetPopulator
 import yo.nativeland.shared.town.street.RandomStreet
 import yo.nativeland.shared.town.street.StreetBase
 import yo.nativeland.shared.town.street.StreetEntry
@@ -63,7 +64,7 @@ class StationStreet(path: String) : StreetLife(path) {
      * "q", "w" and "e" are consumed by returning true. Any other key, including null, returns
      * false.
      */
-    override fun shouldSkipChange(key: String?): Boolean {
+    override fun doSpecialEvent(key: String): Boolean {
         if (key == "q") {
             onKeyQ()
             return true
@@ -292,29 +293,23 @@ class StationStreet(path: String) : StreetLife(path) {
         }
     }
 
-    /**
-     * Each access builds a new spawner.
-     */
-    override val peopleController: StreetPeopleSpawner?
-        get() = StreetPeopleSpawner(this)
+    override fun createMenController(): StreetPopulator = StreetPeopleSpawner(this)
 
-    override val motorBikesController: MotorbikeStreet?
-        get() = null
+    override fun createPeopleController(): MotorbikeStreet? = null
 
     /**
-     * Each access builds a new controller with the same four fixed points.
+     * A new controller with the same four fixed points.
      */
-    override val ghostController: GhostsController
-        get() {
-            val ghostsController = GhostsController(this)
-            ghostsController.setVectorPoints(
-                arrayOf(
-                    VectorPoint.create(714f, 1166f),
-                    VectorPoint.create(900f, 1018f),
-                    VectorPoint.create(900f, 1145f),
-                    VectorPoint.create(665f, 982f)
-                )
+    override fun createSceneController(): GhostsController {
+        val ghostsController = GhostsController(this)
+        ghostsController.setVectorPoints(
+            arrayOf(
+                VectorPoint.create(714f, 1166f),
+                VectorPoint.create(900f, 1018f),
+                VectorPoint.create(900f, 1145f),
+                VectorPoint.create(665f, 982f)
             )
-            return ghostsController
-        }
+        )
+        return ghostsController
+    }
 }

@@ -224,8 +224,8 @@ class VillageLandscape : ArenaPart(VillageArena()) {
             val wrapTask = TaskWrapper(task)
             // The ui atlas is queued only after uiLoadTask finishes. It is added to parent from
             // inside the callback and is never added if that task fails.
-            wrapTask.setOnFinishCallbackFun {
-                if (!task.isSuccess) return@setOnFinishCallbackFun
+            wrapTask.onFinishCallbackFun = finish@{
+                if (!task.isSuccess) return@finish
 
                 TextureAtlasLoadTask(renderer, assetPath + "/ui", 2).also {
                     parent.add(it)

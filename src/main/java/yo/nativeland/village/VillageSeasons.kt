@@ -53,7 +53,7 @@ class VillageSeasons(private val arena: VillageArena) {
     fun captureShot(shotId: String, callback: () -> Unit) {
         // The staging runs only after the arena's preload task finishes, so actors and sky exist
         // by then. An unknown shotId stages nothing but still invokes the callback.
-        arena.preloadTask.setOnFinishCallbackFun {
+        arena.preloadTask.onFinishCallbackFun = {
             when (shotId) {
                 "village_new_year" -> setupNewYear()
                 "village_summer" -> setupSummer()
@@ -368,7 +368,7 @@ class VillageSeasons(private val arena: VillageArena) {
         // The ski script starts at once. When this 2700 ms task finishes, the jump scene is run on
         // the same grandpa.
         val task = ElapsedTimeTask(2700L)
-        task.setOnFinishCallbackFun { e -> startGrandpaJump(e) }
+        task.onFinishCallbackFun = { e: TaskEvent -> startGrandpaJump(e) }
         task.start()
         arena.grandpa.runScript(grandpaSkiPart)
     }

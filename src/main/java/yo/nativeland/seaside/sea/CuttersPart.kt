@@ -41,11 +41,15 @@ class CuttersPart: LandscapePart() {
         return cutter
     }
 
-    private fun spawnInitialCutters() {
-        val p = context.weather.precipitation
+    /** The rain's intensity level, 0 without rain, NaN while the weather has no precipitation. */
+    private fun rainIntensity(): Float {
+        val p = context.weather.sky.precipitation
+        return if (!p.isProvided()) Float.NaN else if (p.isRain()) p.getIntensityValue() else 0f
+    }
 
+    private fun spawnInitialCutters() {
         // wait for the rain value to get set
-        val rain = p.rainIntensity
+        val rain = rainIntensity()
         // Zero rain still spawns the initial cutters. Only NaN or negative values skip them.
         if (rain.isNaN() || rain < 0f) return
 
@@ -69,8 +73,7 @@ class CuttersPart: LandscapePart() {
 
     private fun scheduleNextSpawn() {
         timer.stop()
-        val p = context.weather.precipitation
-        val rain = p.rainIntensity
+        val rain = rainIntensity()
         // The timer stays stopped unless playing with rain above zero. The negated comparison also
         // treats NaN rain as no rain.
         if (!isPlay || !(rain > 0f)) return

@@ -95,7 +95,7 @@ class ChickenFlock(
             task.watcher = true
             // The loop starts only after every chicken has loaded and scattered. An inactive flock
             // starts it at once.
-            task.setOnFinishCallbackFun { startLoop() }
+            task.onFinishCallbackFun = { startLoop() }
             for (actor in chickens) {
                 task.addOrNot(actor.loadAsync { scriptAndScatter(actor, seq, it) })
             }

@@ -17,15 +17,14 @@ class CatStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
         intervalRange = wideRange
     }
 
-    override val spawnCount: Int
-        get() {
-            // Odds: 30% one cat, 5% two cats, 0.01% three cats, else none.
-            val r = Random.nextDouble()
-            var v = if (r < 0.3) 1 else 0
-            if (r < 0.05) v++
-            if (r < 0.0001) v++
-            return if (wideRange === tightRange) 6 else v
-        }
+    override fun getSpawnCount(): Int {
+        // Odds: 30% one cat, 5% two cats, 0.01% three cats, else none.
+        val r = Random.nextDouble()
+        var v = if (r < 0.3) 1 else 0
+        if (r < 0.05) v++
+        if (r < 0.0001) v++
+        return if (wideRange === tightRange) 6 else v
+    }
 
     override fun doSpawn(forward: Boolean) {
         val streetLife = this.streetLife

@@ -26,7 +26,7 @@ class DogStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
         return hour > 7f && hour < 24f
     }
 
-    override val spawnCount: Int get() {
+    override fun getSpawnCount(): Int {
         // Odds: 10% one pair, 0.01% two pairs.
         val r = Random.nextDouble()
         var v = if (r < 0.1) 1 else 0
