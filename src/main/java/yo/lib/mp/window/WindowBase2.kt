@@ -1,5 +1,6 @@
 package yo.lib.mp.window
 
+import rs.lib.android.bitmap.RsBitmap
 import rs.lib.mp.bitmap.MpBitmap
 import rs.lib.mp.ui.ToggleCallbacks
 import rs.lib.mp.ui.UiItem
@@ -22,7 +23,7 @@ abstract class WindowBase2(val window: YoWindow) {
 
     abstract fun createButton(title: String?, text: String?, kind: Int): RewardedUnlockPanel
 
-    abstract fun loadImage(source: ImageSource, format: MpBitmap.BitmapFormat, callback: (MpBitmap?) -> Unit)
+    abstract fun loadImage(source: ImageSource, format: RsBitmap.PixelFormat, callback: (MpBitmap?) -> Unit)
 
     abstract fun checkPermission(permission: String, title: String, message: String): Boolean
 
@@ -99,11 +100,11 @@ abstract class WindowBase2(val window: YoWindow) {
      */
     sealed class ImageSource {
 
-        data object CAMERA : ImageSource()
+        data object CameraSource : ImageSource()
 
-        data class External(val uri: String) : ImageSource()
+        data class ExternalSource(val uri: String) : ImageSource()
 
-        data object GALLERY : ImageSource()
+        data object GallerySource : ImageSource()
     }
 
     enum class Duration {

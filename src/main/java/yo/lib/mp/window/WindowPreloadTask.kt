@@ -49,6 +49,11 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
     lateinit var launchStuckTimer: RsTimer
     protected var launchTimerDisabled: Boolean = false
     private lateinit var glWaitLocationSelection: NoOpTask
+
+    /**
+     * The wait screen shown while the preload runs; its status view shows the location loading.
+     */
+    private lateinit var waitController: WaitScreenController
     lateinit var uiAtlasTask: GlRootView
     lateinit var locationId: String
     private var locationLoadStarted: Boolean = false
@@ -155,7 +160,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
         // A native landscape id that the landscape part cannot find falls back to the default
         // landscape.
-        if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.landscapePart.findLandscape(landscapeId) == null) {
+        if (NativeLandscapeIds.isNative(landscapeId) && landscapeContext.landscapePart.getBuilder(landscapeId) == null) {
             landscapeId = YoModel.landscapeManager.defaultLandscapeId
         }
         this.loadLandscape(landscapeId, false)
@@ -176,7 +181,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
             return
         }
         this.locationKnownHandled = true
-        val weatherView = win.glView.getScreenController().container.weatherView
+        val weatherView = waitController.container.getWeatherView()
         weatherView?.loadLocation(locationId)
 
         // finishLocationSelection needs location info, so it waits for it. The preload may finish
@@ -190,7 +195,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
     private fun setupGlScene() {
         val glView = win.glView
-        val container = glView.getScreenController().container
+        val container = waitController.container
 
         // A cancelled UI load leaves the stage without its atlas and skin, so setup stops here.
         if (this.uiAtlasTask.isCancelled) return
@@ -199,7 +204,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         val stage = glView.stage
         stage.textStyle = atlas
         val scope = stage.ui
-        scope.skinFactory = UiSkinFactory(scope)
+        scope.controlStyle = UiSkinFactory(scope)
 
         val weatherView = container.getOrCreateWeatherView()
         // locationId is set only by loadLandscapeForLocation, and the UI load can finish before
@@ -329,21 +334,21 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         contextListener?.invoke(landscapeContext)
         RenderSettingsHelper.scheduleOptionUpdate()
 
-        val waitController = WaitScreenController(glView.renderer)
+        waitController = WaitScreenController(glView.renderer)
         waitController.name = "WaitScreenController.App"
         glView.addScreenController(waitController)
 
         val waitView = waitController.container
         waitView.bottomInset = win.viewHeight
         stage.addChild(waitView)
-        waitView.setVisible(true)
+        waitView.isVisible = true
 
         waitController.attach()
 
         this.glPreloadTask = CompositeTask()
         this.glPreloadTask.name = "glPreloadTask"
 
-        val rootTask = stage.preloader.rootTask
+        val rootTask = stage.sceneController.repoTask
         this.glPreloadTask.add(rootTask)
 
         this.uiAtlasTask.onFinishCallback = this.uiLoadFinishListener
