@@ -12,8 +12,12 @@ open class MpBitmap() {
 
     /** Decodes an image file (PNG, JPEG, ...). */
     constructor(fileData: ByteArray) : this() {
+        source = fileData
         load(fileData, 1)
     }
+
+    /** The image file this bitmap was decoded from, when it was made from one. */
+    var source: ByteArray? = null
 
     var data: ByteArray? = null
     var width = 0
