@@ -89,7 +89,7 @@ abstract class WindowBase2(val window: YoWindow) {
     open fun reset() {
         GeneralOptions.onLandscapeButtonTapped()
         YoModel.options.save()
-        window.showLandscapes()
+        window.openLandscapeOrganizer()
     }
 
     abstract fun shareImage(landscapeId: String, image: MpBitmap, mask: MpBitmap?, callback: (Any?, Any?) -> Unit)

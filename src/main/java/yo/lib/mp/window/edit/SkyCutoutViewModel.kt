@@ -67,7 +67,7 @@ open class SkyCutoutViewModel: UiViewModel() {
         autoRepeater?.dispose()
         // Retries the failed inference automatically
         autoRepeater = LoadingController { retry() }
-        val task = SkyMaskInferenceServerTask(photo.source)
+        val task = SkyMaskInferenceServerTask(checkNotNull(photo.source))
         inferenceTask = task
         task.onStartSignal.add {
             onInferenceTaskStart.fire(task)
@@ -107,7 +107,7 @@ open class SkyCutoutViewModel: UiViewModel() {
         val maskByteArray = task.maskByteArray
         // Without mask bytes the mask is reset to null, so done() reports no mask.
         if (maskByteArray != null) {
-            this.currentMask = MpBitmap(maskByteArray, -1, -1)
+            this.currentMask = MpBitmap(maskByteArray)
         } else {
             this.currentMask = null
         }
