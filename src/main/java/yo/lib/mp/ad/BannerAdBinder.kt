@@ -55,19 +55,19 @@ class BannerAdBinder(private val window: YoWindow) {
     }
 
     private fun handleOrientationChanged() {
-        banner.portraitOrientation = window.isInteractive
+        banner.isPortraitOrientation = window.isInteractive
     }
 
     private fun handleWindowStarted() {
-        banner.windowStopped = false
+        banner.isWindowStopped = false
     }
 
     private fun handleWindowStopped() {
-        banner.windowStopped = true
+        banner.isWindowStopped = true
     }
 
     private fun updatePauseState() {
-        banner.windowPaused = window.hasOpenNativeWindows()
+        banner.isWindowPaused = window.hasOpenNativeWindows()
     }
 
     fun dispose() {
@@ -97,11 +97,11 @@ class BannerAdBinder(private val window: YoWindow) {
 
     fun start() {
         active = true
-        banner.portraitOrientation = window.isInteractive
+        banner.isPortraitOrientation = window.isInteractive
         banner.onAdClicked.add(onAdClickedAction)
-        banner.windowStopped = window.isStopped
-        banner.canOpenWindow = window.pauseCount != 2
-        banner.visibleExtra = !extraHidden
+        banner.isWindowStopped = window.isStopped
+        banner.canOpenWindow = window.role != 2
+        banner.isVisibleExtra = !extraHidden
         banner.start()
         window.startEvent.add(onWindowStartedAction)
         window.stopEvent.add(onWindowStoppedAction)
