@@ -9,7 +9,7 @@ import rs.core.service.CrashReporter
 import rs.core.system.DeviceInfo
 import rs.core.system.PreferenceStore
 import rs.core.time.TimeUtil
-import rs.lib.mp.pixi.DpiIds
+import rs.lib.mp.pixi.DpiFolders
 import rs.lib.mp.system.DensityBucket
 import yo.core.AppBuild
 import yo.core.StoreCodes
@@ -44,7 +44,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         val locationManager = model.locationManager
         val locationSelector = window.sceneModel.location
         // Throws if no location is resolved yet, so no body can be built without one.
-        val locationId = checkNotNull(locationSelector.getResolvedLocationId())
+        val locationId = checkNotNull(locationSelector.getActiveId())
         val info = LocationInfos.get(locationId)
         TimeUtil.toLocalTime(TimeUtil.now(), info.timeZone)
         val storeType = AppBuild.storeType
@@ -52,7 +52,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         val serverUrl = ServerConfig.serverUrl
         val density = deviceInfo.density
         val dpi = deviceInfo.densityDpi
-        val dpiId = DpiIds.getIds()[DensityBucket.getBucket()]
+        val dpiId = DpiFolders.dpiLabel(DensityBucket.getBucket())
         val screenWidth = deviceInfo.getScreenWidth()
         val screenHeight = deviceInfo.getScreenHeight()
         val clientId = PrefsStore.getClientId()
@@ -97,10 +97,10 @@ abstract class BugReportSender(private val window: YoWindow) {
         val deviceInfo = DeviceInfo
         val version = deviceInfo.getVersionName()
         val locationSelector = window.sceneModel.location
-        val newLocation = checkNotNull(locationSelector.getLocationId())
-        val id = checkNotNull(locationSelector.getResolvedLocationId())
+        val newLocation = checkNotNull(locationSelector.getSelectedId())
+        val id = checkNotNull(locationSelector.getActiveId())
         val info = LocationInfos.get(id)
-        val countryCode = info.countryCode
+        val countryCode = info.serverInfo.countryId
         val model = YoModel
         val licenseManager = model.licenseManager
         var s2 = start + " " + version
