@@ -2,6 +2,7 @@ package yo.lib.mp.guide
 
 import rs.core.locale.LocalizedStrings
 import rs.core.service.Analytics
+import yo.lib.mp.model.options.EggHuntOptions
 
 /**
  * Shows the egg hunt welcome panel; the guide finishes when the panel finishes.
@@ -21,7 +22,7 @@ class EggHuntGuide(host: GuideController) : TimedGuide(host) {
         // unseen.
         window.onCancel = {
             if (window.isTimedOut()) {
-                host.window.glView.screen.guide.eggHuntOptions.setWelcomeSeen(true)
+                EggHuntOptions.isWelcomeSeen = true
             }
         }
         window.show()

@@ -49,13 +49,13 @@ class PhotoLandscapeGuide(host: GuideController): TimedGuide(host) {
         p.message = "Add your photo to YoWindow".localize()
         p.buttonLabel = "Add".localize()
         p.featureId = "eiffel_tower"
-        p.isReady = true
-        p.isVisible = true
+        p.ready = true
+        p.visible = true
         p.iconText = "Remind Me Later".localize()
         p.onFinish = { launchLandscapeGuide() }
         // Only records the choice. The actual scheduling happens in remindLater when the panel is
         // dismissed.
-        p.onCancel = { remindMeLater = p.isVisible }
+        p.onCancel = { remindMeLater = p.visible }
         p.onDismiss = { remindLater() }
         p.show()
     }

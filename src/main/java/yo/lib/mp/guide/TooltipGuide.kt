@@ -78,7 +78,7 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
 
     private fun createTooltip() {
         val screen = screen
-        val dpiScale = screen.requireStage().ui.dpiScale
+        val dpiScale = screen.requireStage().ui.scale
         val button = getButton()
         val skin = button.defaultSkin as AlphaSkin
         skin.startHighlight()

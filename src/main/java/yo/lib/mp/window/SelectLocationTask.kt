@@ -75,7 +75,7 @@ class SelectLocationTask(
         weatherLoadTask.name = weatherLoadTask.name + " from onLocationInfoKnown.SelectLocationTask"
         // Weather is capped at 2000 ms with no retry prompt, so a slow weather reply cannot hold
         // the selection open.
-        weatherLoadTask.timeoutMs2 = 2000L
+        weatherLoadTask.setTimeoutMs(2000L)
         weatherLoadTask.userCanRetryAfterError = false
         add(weatherLoadTask, true)
 
@@ -85,7 +85,7 @@ class SelectLocationTask(
         resolvedLandscapeId = landscapeIdOverride ?: landscapeManager.resolveLandscapeIdForLocationId(abstractId)
         if (NativeLandscapeIds.isNative(resolvedLandscapeId)) {
             val builder =
-                landscapeNest.context.getLandscapePart().getBuilder(resolvedLandscapeId!!)
+                landscapeNest.context.landscapePart.getBuilder(resolvedLandscapeId!!)
             // A native id with no builder in the nest context falls back to the default landscape
             // id.
             if (builder == null) {
@@ -109,7 +109,7 @@ class SelectLocationTask(
             }
             return
         }
-        landscapeNest.visible = true
+        landscapeNest.isVisible = true
         if (error != null) return
         if (loadedLandscape == null) return
         landscapeNest.landscape = loadedLandscape!!.landscape
@@ -126,7 +126,7 @@ class SelectLocationTask(
             if (!task.isSuccess) return
             // Reset so a result from an earlier run is never applied.
             loadedLandscape = null
-            val currentLandscapeId = landscapeNest.landscape.getInfo().getId()
+            val currentLandscapeId = landscapeNest.landscape.info.id
             if (resolvedLandscapeId != currentLandscapeId) {
                 landscapeNest.clearLandscape()
             }
@@ -180,7 +180,7 @@ class SelectLocationTask(
 
     override fun doStart() {
         // Hidden before the children start; doFinish shows it again unless the task was cancelled.
-        landscapeNest.visible = false
+        landscapeNest.isVisible = false
         super.doStart()
     }
 
