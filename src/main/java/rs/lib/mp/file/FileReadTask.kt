@@ -24,7 +24,10 @@ class FileReadTask(private val path: String): FileBytesTask() {
                     bytes = inputStream.readBytes()
                 }
             } else {
-                bytes = FileInputStream(path).readBytes()
+                // "archive:entry" reads one entry of a zip file, as for assets.
+                val parts = path.split(":")
+                bytes = if (parts.size == 2) ZipUtils.extractEntryBytes(DirectoryPath(parts[0]), parts[1])
+                else FileInputStream(path).readBytes()
             }
             setData(bytes)
         } catch (e: IOException) {
