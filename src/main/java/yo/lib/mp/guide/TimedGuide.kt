@@ -37,7 +37,7 @@ abstract class TimedGuide(host: GuideController) : Guide(host) {
 
     override fun onFinishing() {
         // The touch listener is removed on every finish, even when no countdown exists.
-        window.glView.stage.updater.touchDispatcher.removeListener(viewTouchListener)
+        window.glView.touchDispatcher.removeListener(viewTouchListener)
         log += "doFinish(), myTimer=myTimer\n"
         if (timer == null) return
         val currentTimer = checkNotNull(timer)
@@ -60,7 +60,7 @@ abstract class TimedGuide(host: GuideController) : Guide(host) {
     }
 
     override fun onStart() {
-        window.glView.stage.updater.touchDispatcher.addListener(viewTouchListener)
+        window.glView.touchDispatcher.addListener(viewTouchListener)
         log += "doStart(), paused=" + paused + "\n"
         // An immediate guide skips the five-second wait and launches at start.
         if (immediate) {
