@@ -30,7 +30,7 @@ import rs.core.CoreConfig
 import rs.core.RsError
 import rs.core.App
 import rs.core.android.AndroidPermissions
-import rs.core.android.AndroidUtils
+import rs.core.android.AndroidUtil
 import rs.core.event.Event
 import rs.core.event.EventListener
 import rs.core.event.UnitSignal
@@ -66,7 +66,7 @@ import rs.lib.android.util.EdgeToEdgeUtil
 import rs.lib.android.util.SpeechRecognizerUtil
 import rs.lib.mp.billing.BillingIds
 import rs.lib.mp.pixi.TouchEvent
-import rs.lib.pixi.AndroidKeyEvent
+import rs.lib.pixi.NativeKeyEvent
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.NewLandscapesGuide
 import yo.alarm.lib.provider.AlarmProvider
@@ -102,9 +102,9 @@ import yo.host.ui.landscape.card.LandscapeOrganizerHostFragment
 import yo.host.ui.options.SettingsActivity
 import yo.host.ui.weather.ReportWeatherDialog
 import yo.widget.WidgetController
-import yo.landcape.ui.mp.migration.LandscapeMigrationTask
+import yo.landcape.ui.mp.migration.MoveLandscapesToPermittedStorageTask
 import yo.lib.mp.PermissionCallback
-import yo.lib.mp.YoFeatures
+import yo.lib.mp.StorageHolder
 import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
 import yo.lib.mp.guide.Guide
 import yo.lib.mp.model.YoModel
@@ -116,12 +116,12 @@ import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.model.options.UserWeatherOptions
 import yo.lib.mp.model.storage.YoStorage
-import yo.lib.mp.storage.ContentResolverUtil
-import yo.lib.mp.window.WizardRequest
+import yo.lib.mp.storage.StorageInfoReader
+import yo.lib.mp.window.WindowBase2
 import yo.lib.permission.PermissionUiController
 import yo.lib.util.TakePictureIntents
-import yo.lib.util.TakePictureUris
-import yo.lib.util.stream.PickPhotoIntents
+import yo.lib.util.CameraPhotoHelper
+import yo.lib.util.stream.ShareIntentHelper
 import yo.location.ui.mp.properties.LocationPropertiesActivity
 import yo.location.ui.mp.search.LocationSearchFragment
 import yo.location.ui.mp.search.LocationSearchResult
@@ -129,8 +129,8 @@ import yo.notification.ongoing.OngoingNotification
 import yo.os.resources.AnimRes
 import yo.radar.RadarActivity
 import yo.radar.RadarFragment.RadarArgsFactory
-import yo.skyeraser.mp.SkyEraserIntents
-import yo.skyeraser.mp.viewmodel.SkyEraserScreen
+import yo.skyeraser.mp.SkyEraserLauncher
+import yo.skyeraser.mp.viewmodel.EditorScreen
 import yo.ui.ActivityResultController
 import yo.ui.DataTransferMode
 import yo.ui.StoragePermissionWizard
@@ -404,7 +404,7 @@ class MainFragment : MainFragmentBase() {
                 return
             }
             // A missing location info throws.
-            val info = checkNotNull(win.model().location().info())
+            val info = checkNotNull(win.sceneModel.location.info())
             setLocationInfo(info)
         }
     }
@@ -425,7 +425,7 @@ class MainFragment : MainFragmentBase() {
             // Cleared before the wizard starts, so a retry through takePicture stores a fresh uri.
             lastTakePictureUri = null
             val controller = win.editLandscapeController()
-            controller.startWizard(WizardRequest.Source.Url(path)) { isStarted: Boolean, error: RsError? ->
+            controller.startWizard(WindowBase2.ImageSource.External(path)) { isStarted: Boolean, error: RsError? ->
                 onWizardFinished(isStarted, error)
             }
         }
@@ -448,7 +448,7 @@ class MainFragment : MainFragmentBase() {
             if (data != null) {
                 log("AuthorLandscape.Wizard", "picked photo $data")
                 val controller = win.editLandscapeController()
-                controller.startWizard(WizardRequest.Source.Url(data.toString())) { isStarted: Boolean, error: RsError? ->
+                controller.startWizard(WindowBase2.ImageSource.External(data.toString())) { isStarted: Boolean, error: RsError? ->
                     onWizardFinished(isStarted, error)
                 }
                 return
@@ -483,8 +483,8 @@ class MainFragment : MainFragmentBase() {
         if (!YoModel.options.isOngoingNotificationEnabled()) {
             return
         }
-        val channelEnabled = AndroidUtils.isNotificationChannelEnabled(requireContext(), "prima")
-        val notificationsEnabled = AndroidUtils.areNotificationsEnabled(requireContext())
+        val channelEnabled = AndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
+        val notificationsEnabled = AndroidUtil.areNotificationsEnabled(requireContext())
         if (OngoingNotificationService.debug) {
             log("MainFragment.onValidateOngoingNotification(): enabled=" + HostOptions2.isShowOngoing + ", shown=" + OngoingNotification.isShown + ", channel=" + channelEnabled + ", notif=" + notificationsEnabled)
         }
@@ -512,7 +512,7 @@ class MainFragment : MainFragmentBase() {
         afterAppReady()
         // Location listeners are added on the gl thread. listenersRegistered lets onDestroyView
         // remove them only if this ran.
-        win.glThread().post {
+        win.glThreadController.post {
             if (!isDisposed()) {
                 registerLocationListeners()
             }
@@ -521,7 +521,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun registerLocationListeners() {
         listenersRegistered = true
-        win.model().location().onChange.add(locationChangeListener)
+        win.sceneModel.location.onChange.add(locationChangeListener)
         win.appView().screen().landscapeView().input().onTap.add(screenEventListener)
     }
 
@@ -541,7 +541,7 @@ class MainFragment : MainFragmentBase() {
                 activityResultController.startFromFragment(21, this, intent)
             }
             12 -> {
-                val intent = AndroidUtils.appSettingsIntent(requireActivity())
+                val intent = AndroidUtil.appSettingsIntent(requireActivity())
                 activityResultController.startFromFragment(20, this, intent)
             }
             13 -> {
@@ -577,14 +577,14 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun testEditLandscape(manager: LocationManager2) {
-        val id = checkNotNull(win.model().location().selectedId())
+        val id = checkNotNull(win.sceneModel.location.selectedId())
         LandscapeOrganizerFragment.openLandscapeEditor(this, Uri.parse(LocationInfos.get(manager.resolveId(id)).landscapeId), 22, Bundle.EMPTY)
     }
 
     private fun handleBackKey() {
         // Outside immersive mode, back in a non-live time first returns to live time and is
         // consumed. Only a back press from live time reaches the activity.
-        val moment = win.model().weatherModel().moment
+        val moment = win.sceneModel.momentModel.moment
         if (!CoreConfig.isImmersiveMode && !moment.isLive()) {
             win.timeController().goLive()
             return
@@ -632,7 +632,7 @@ class MainFragment : MainFragmentBase() {
         val keyCode = event.keyCode
         // Runs on the gl thread. The in-scene keyboard gets the event first. Only unconsumed
         // key-down events fall through to back handling and the test-panel toggle.
-        if (!win.appView().keyboard().dispatch(AndroidKeyEvent(event, time), time) && event.action == KeyEvent.ACTION_DOWN) {
+        if (!win.appView().keyboard().dispatch(NativeKeyEvent(event, time), time) && event.action == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> handleBackKey()
                 KeyEvent.KEYCODE_SPACE -> testController.toggle()
@@ -681,12 +681,12 @@ class MainFragment : MainFragmentBase() {
         val isLive = params.visible
         // Cleared before posting so a later resume does not apply the same params twice.
         pendingIntentParams = null
-        win.glThread().postRunnable(object : Action() {
+        win.glThreadController.postRunnable(object : Action() {
             override fun run() {
                 if (isDisposed()) {
                     return
                 }
-                val moment = win.model().weatherModel().moment
+                val moment = win.sceneModel.momentModel.moment
                 // A zero value means "not given". Priority is gmt, then local time, then live. If
                 // none is set, the moment is applied unchanged.
                 if (gmt != 0L) {
@@ -711,7 +711,7 @@ class MainFragment : MainFragmentBase() {
                 if (isDisposed()) {
                     return
                 }
-                if (win.model().location().id() == id) {
+                if (win.sceneModel.location.id() == id) {
                     return
                 }
                 backStackController.selectLocation(id, false)
@@ -766,8 +766,8 @@ class MainFragment : MainFragmentBase() {
         // Having both the unlimited and free editions installed shows a conflict dialog and stops
         // handling. On the free edition an option can switch this warning off.
         if (!CoreConfig.skipEditionCheck) {
-            if (AppBuild.edition == Tier.UNLIMITED && AndroidUtils.isAppInstalled(activity, "yo.app.free") ||
-                AppBuild.edition == Tier.FREE && AndroidUtils.isAppInstalled(activity, "yo.app") && GeneralOptions.isDualInstallWarningEnabled()
+            if (AppBuild.edition == Tier.UNLIMITED && AndroidUtil.isPackageInstalled(activity, "yo.app.free") ||
+                AppBuild.edition == Tier.FREE && AndroidUtil.isPackageInstalled(activity, "yo.app") && GeneralOptions.isDualInstallWarningEnabled()
             ) {
                 EditionConflictDialog.create(requireActivity()).show()
                 return
@@ -818,7 +818,7 @@ class MainFragment : MainFragmentBase() {
     private fun handleViewIntent(intent: Intent): Boolean {
         val type = intent.type
         val data = checkNotNull(intent.data)
-        val query = AndroidUtils.parseQuery(data.query)
+        val query = AndroidUtil.parseQuery(data.query)
         val activity = activity
         AppLog.logFormattedTagged("MainFragment", "handleViewIntent: %s", data)
         val url = data.toString()
@@ -836,12 +836,12 @@ class MainFragment : MainFragmentBase() {
         }
         val scheme = data.scheme
         val content = if (scheme != null && scheme.startsWith("content")) {
-            val info = ContentResolverUtil.getInfo(data.toString())
+            val info = StorageInfoReader.getInfoSafe(data.toString())
             if (info == null) {
                 Toast.makeText(activity, LocalizedStrings.get("Landscape load error"), Toast.LENGTH_SHORT).show()
                 return true
             }
-            if (!info.isLandscape() && !info.isPhoto()) {
+            if (!info.yla && !info.image) {
                 Toast.makeText(activity, LocalizedStrings.get("Landscape load error"), Toast.LENGTH_SHORT).show()
                 return true
             }
@@ -853,7 +853,7 @@ class MainFragment : MainFragmentBase() {
             handleAppUrl(url, query)
             return true
         }
-        if (content != null && content.isPhoto()) {
+        if (content != null && content.image) {
             openPhoto(data)
             return true
         }
@@ -891,8 +891,8 @@ class MainFragment : MainFragmentBase() {
         val storage = YoStorage.landscapeStorage
         // With SAF storage unavailable, a stale folder is forgotten and the user picks a new one.
         // The import resumes in onStorageFolderPicked.
-        if (YoFeatures.useSaf() && !storage.isStorageDirAvailable()) {
-            if (YoFeatures.useSaf() && storage.isInitialized()) {
+        if (StorageHolder.isSafAvailable() && !storage.isStorageDirAvailable()) {
+            if (StorageHolder.isSafAvailable() && storage.isInitialized()) {
                 storage.forgetCurrentStorageFolder()
             }
             val picker = StoragePermissionWizard(this, activityResultController)
@@ -918,7 +918,7 @@ class MainFragment : MainFragmentBase() {
             // alert for the current location opens directly, otherwise the alert list opens.
             val alertLocationId = intent.getStringExtra("alertLocationId")
                 ?: throw IllegalStateException("Alert location id missing")
-            val location = win.model().location()
+            val location = win.sceneModel.location
             val alerts = location.weather.alerts()
             if (alerts != null && alertLocationId == location.id() && alerts.items().size == 1) {
                 openWeatherAlert(alertLocationId, alerts.items()[0].id())
@@ -958,7 +958,7 @@ class MainFragment : MainFragmentBase() {
         if ("android.intent.action.SEND" == action) {
             // A SEND intent without a stream is reported as unhandled.
             val stream = intent.getParcelableExtra<Uri>("android.intent.extra.STREAM") ?: return false
-            win.editLandscapeController().startWizard(WizardRequest.Source.Url(stream.toString()))
+            win.editLandscapeController().startWizard(WindowBase2.ImageSource.External(stream.toString()))
             return true
         }
         if ("android.intent.action.VIEW" == action && intent.data != null) {
@@ -973,9 +973,9 @@ class MainFragment : MainFragmentBase() {
         }
         // A pending migration runs first behind the progress view. The import starts when it
         // finishes.
-        if (LandscapeMigrationTask.isNeeded()) {
+        if (MoveLandscapesToPermittedStorageTask.isMigrationNeeded()) {
             showProgress()
-            val task: Task2 = LandscapeMigrationTask()
+            val task: Task2 = MoveLandscapesToPermittedStorageTask()
             task.onFinishSignal.once { event: TaskEvent ->
                 onLandscapeMigrationFinished(uri, event)
             }
@@ -1012,7 +1012,7 @@ class MainFragment : MainFragmentBase() {
         glView.setOnKeyListener { _, _, event ->
             val eventCopy = KeyEvent(event)
             val time = App.currentTimeMs()
-            win.glThread().post {
+            win.glThreadController.post {
                 handleKeyEvent(eventCopy, time)
             }
             true
@@ -1038,14 +1038,14 @@ class MainFragment : MainFragmentBase() {
                             if (grantResults[0] != 0) {
                                 return
                             }
-                            win.editLandscapeController().startWizard(WizardRequest.Source.Url(uri.toString()))
+                            win.editLandscapeController().startWizard(WindowBase2.ImageSource.External(uri.toString()))
                         }
                     })
                     return
                 }
             }
         }
-        win.editLandscapeController().startWizard(WizardRequest.Source.Url(uri.toString()))
+        win.editLandscapeController().startWizard(WindowBase2.ImageSource.External(uri.toString()))
     }
 
     fun openReportWeatherDialog() {
@@ -1076,9 +1076,9 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun showWeatherReportThanks() {
-        val providerWeather = win.model().weatherModel().weather.providerWeather()
+        val providerWeather = win.sceneModel.momentModel.weather.providerWeather()
         if (providerWeather == null) {
-            CrashReporter.setBoolean("location.isHome", win.model().weatherModel().location.isHome())
+            CrashReporter.setBoolean("location.isHome", win.sceneModel.momentModel.location.isHome())
             CrashReporter.recordException(IllegalStateException("provierWeather is null"))
         }
         val reportedWeather = checkNotNull(WeatherManager.reportedWeatherId)
@@ -1103,7 +1103,7 @@ class MainFragment : MainFragmentBase() {
         }
         val finalMessage = message
         // The toast is drawn in the gl scene, so it is posted to the gl thread.
-        win.glThread().post {
+        win.glThreadController.post {
             showGlToast(finalMessage)
         }
     }
@@ -1178,7 +1178,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun startLandscapeImport(task: Task2, isNew: Boolean) {
-        win.glThread().postRunnable(object : Action() {
+        win.glThreadController.postRunnable(object : Action() {
             override fun run() {
                 win.appView().landscapeImporter().start(task, isNew)
             }
@@ -1267,7 +1267,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun pickPhoto() {
-        val intent = PickPhotoIntents.create()
+        val intent = ShareIntentHelper.createPhotoPickerIntent()
         activityResultController.startFromFragment(24, this, intent)
     }
 
@@ -1291,7 +1291,7 @@ class MainFragment : MainFragmentBase() {
         if (backStackController.goBack()) {
             return
         }
-        val orientation = win.androidContext().resources.configuration.orientation
+        val orientation = win.context0.resources.configuration.orientation
         val minLaunchCount = YoModel.remoteConfig.getLongParameter("exit_ad_minimal_launch_count")
         val licenseManager = YoModel.licenseManager
         // Any one of these conditions exits straight away. The exit ad is shown only when all of
@@ -1329,7 +1329,7 @@ class MainFragment : MainFragmentBase() {
             5 -> {
                 if (DeviceInfo.instance.isTv()) {
                     var text = "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
-                    text = text + "AndroidUtils.isTv=" + AndroidUtils.isTv(requireContext()) + "\n"
+                    text = text + "AndroidUtils.isTv=" + AndroidUtil.isTv(requireContext()) + "\n"
                     val uiModeManager = requireContext().getSystemService("uimode") as UiModeManager
                     text = text + "uiModeManager.currentModeType=" + uiModeManager.currentModeType
                     val dialog = androidx.appcompat.app.AlertDialog.Builder(requireActivity()).create()
@@ -1342,7 +1342,7 @@ class MainFragment : MainFragmentBase() {
                 val params = HashMap<String, String>()
                 params["name"] = "settings"
                 Analytics.instance.logEvent("action", params)
-                GeneralOptions.setLastRateTime(TimeUtil.now())
+                GeneralOptions.rateClickedGmt = TimeUtil.now()
                 if (!YoModel.remoteConfig.getBoolean("five_star_trick")) {
                     openRateApp()
                     return
@@ -1383,7 +1383,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun createLandscapeImportTask(uri: Uri): Task2 {
-        return ThreadSwitchTask(win.glThread()) {
+        return ThreadSwitchTask(win.glThreadController) {
             // Runs on the gl thread. The load task is kept so onDestroyView can cancel it.
             val task = LandscapeLoadTask(uri.toString())
             landscapeLoadTask = task
@@ -1492,7 +1492,7 @@ class MainFragment : MainFragmentBase() {
     private fun showLocationSearch(isInitialHomeSearch: Boolean) {
         AppLog.logFormattedTagged("MainFragment", "showLocationSearch: isInitialHomeSearch=%b ", isInitialHomeSearch)
         // Only one search fragment may be shown at a time.
-        AndroidUtils.check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
+        AndroidUtil.check(childFragmentManager.findFragmentById(R.id.location_search_fragment) == null, "Already shown")
         val consentController = YoModel.ad.consentController
         val isPrivacyOptionsRequired = consentController != null && consentController.isPrivacyOptionsRequired()
         val fragment = LocationSearchFragment.newInstance(isInitialHomeSearch, isPrivacyOptionsRequired)
@@ -1539,7 +1539,7 @@ class MainFragment : MainFragmentBase() {
         // starts, and the finish callback clears the field.
         backgroundLocationRequest?.reset()
         val now = TimeUtil.now()
-        GeneralOptions.backgroundLocation().setAskTime(now)
+        GeneralOptions.backgroundLocationDisabledGuide.timestamp = now
         val request = BackgroundLocationPermission(permissionUiController, 2)
         backgroundLocationRequest = request
         request.setRationale(message)
@@ -1555,7 +1555,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun showNewLandscapesGuide() {
-        val guideController = win.guideController() as AndroidGuideController
+        val guideController = win.guide as AndroidGuideController
         if (guideController.currentGuide != null) {
             return
         }
@@ -1646,14 +1646,14 @@ class MainFragment : MainFragmentBase() {
         // -1 is Activity.RESULT_OK. The landscape is selected only when the editor reports an
         // update, and its id is the result's data string.
         if (data != null && resultCode == -1) {
-            GeneralOptions.setPhotoLandscapeMade(true)
+            GeneralOptions.photo_landscape_made = true
             Analytics.instance.setUserProperty("photo_landscape_made", "true")
             val dataString = data.dataString
             if (data.getBooleanExtra("param_landscape_updated", false)) {
                 val landscapeId = checkNotNull(dataString)
                 landscapeOrganizerController.onLandscapeUpdated()
                 win.selectLandscape(landscapeId, "location")
-                if (YoFeatures.useSaf() && !YoStorage.landscapeStorage.isInitialized()) {
+                if (StorageHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
                     win.openStorageSetup()
                 }
             }
@@ -1775,7 +1775,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     fun takePicture() {
-        val uri = TakePictureUris.create(requireContext())
+        val uri = CameraPhotoHelper.createCameraPhotoUri(requireContext())
         if (uri != null) {
             val intent = TakePictureIntents.create(requireActivity(), uri)
             if (intent != null) {
@@ -1867,8 +1867,8 @@ class MainFragment : MainFragmentBase() {
         log("openRadarActivity(), before native-window open")
         onBeforeNativeWindowOpen()
         GeneralOptions.markFeatureSeen("radar")
-        GeneralOptions.setRadarOpenTime(TimeUtil.now())
-        val location = win.model().location()
+        GeneralOptions.radarLastUseTimestamp = TimeUtil.now()
+        val location = win.sceneModel.location
         val manager = location.locationManager()
         var latitude: Double
         var longitude: Double
@@ -1921,7 +1921,7 @@ class MainFragment : MainFragmentBase() {
         statisticsController.trackAppSettings()
         afterAppReadyHook()
         YoAlarmInitReceiver.init(activity)
-        val info = checkNotNull(win.model().location().info())
+        val info = checkNotNull(win.sceneModel.location.info())
         setLocationInfo(info)
         val launchCount = PrefsStore.getLaunchCount() + 1L
         PrefsStore.setLaunchCount(launchCount)
@@ -1932,7 +1932,7 @@ class MainFragment : MainFragmentBase() {
         exitAdController.start()
         val appView = win.appView()
         appView.glView().onTouch.add(glTouchListener)
-        if (AndroidUtils.isKeyboardDevice()) {
+        if (AndroidUtil.isKeyboardDevice()) {
             appView.glView().setOnKeyListener(glKeyListener)
         }
         if (AppBuild.isBillingSupported()) {
@@ -1968,7 +1968,7 @@ class MainFragment : MainFragmentBase() {
         // The guide starts only when no intent was handled, onboarding is inactive, and neither
         // immersive nor presentation mode is on.
         if (!handled && !win.onboarding().isActive() && !CoreConfig.isImmersiveMode && !CoreConfig.isPresentationMode) {
-            win.guideController().start()
+            win.guide.start()
         }
         val result = appReadyActivityResult
         if (result != null) {
@@ -2009,7 +2009,7 @@ class MainFragment : MainFragmentBase() {
      */
     fun handleModeBack(): Boolean {
         if (CoreConfig.isPresentationMode) {
-            win.glThread().postRunnable(object : Action() {
+            win.glThreadController.postRunnable(object : Action() {
                 override fun run() {
                     win.presentationController().onBack()
                 }
@@ -2017,7 +2017,7 @@ class MainFragment : MainFragmentBase() {
             return true
         }
         if (CoreConfig.isImmersiveMode) {
-            win.glThread().post {
+            win.glThreadController.post {
                 win.immersiveController().onBackPressed()
             }
             return true
@@ -2093,7 +2093,7 @@ class MainFragment : MainFragmentBase() {
         // The callback is kept until the editor returns through request code 25 in
         // handleActivityResult. A second call replaces it.
         val uri = Uri.parse(landscapeId)
-        val intent = SkyEraserIntents.create(requireContext(), uri, bundleOf("EXTRA_SCREEN" to SkyEraserScreen.SKY_EDITOR.id))
+        val intent = SkyEraserLauncher.createIntent(requireContext(), uri, bundleOf("EXTRA_SCREEN" to EditorScreen.SKY_EDITOR.id))
         editLandscapeSkyCallback = callback
         activityResultController.startFromFragment(25, this, intent)
     }
@@ -2282,7 +2282,7 @@ class MainFragment : MainFragmentBase() {
         win.start()
         // Loading starts right after the window starts. onAppReady fires later and drives
         // afterAppReady.
-        val loadTask = checkNotNull(win.loadTask())
+        val loadTask = checkNotNull(win.preloadTask)
         loadTask.start()
         val activity = requireActivity()
         if (activity is MainActivity) {
@@ -2347,7 +2347,7 @@ class MainFragment : MainFragmentBase() {
         PrefsStore.setAppDestroyTimestamp(TimeUtil.now())
         helpController.dispose()
         dynamicLinkController = null
-        win.guideController().dispose()
+        win.guide.dispose()
         widgetController?.dispose()
         widgetController = null
         hideSystemUiTimer.onTick.remove(hideSystemUiTimerListener)
@@ -2392,8 +2392,8 @@ class MainFragment : MainFragmentBase() {
             glView.setOnKeyListener(null)
             contentLayout.removeView(glView)
             if (listenersRegistered) {
-                win.glThread().close(true)
-                val location = win.model().location()
+                win.glThreadController.close(true)
+                val location = win.sceneModel.location
                 val info = checkNotNull(location.info())
                 setLocationInfo(info)
                 location.onChange.remove(locationChangeListener)

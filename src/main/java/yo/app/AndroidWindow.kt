@@ -88,7 +88,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         protected set
 
     init {
-        setNativeUi(LandscapeWizardWindow(this))
+        nativeUi = LandscapeWizardWindow(this)
         pendingStartOptions = ActivityIntentParser()
     }
 
@@ -131,8 +131,8 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
     override fun onStartHook() {
         App.mainThread().b()
-        // The stored volume is reapplied only when pauseCount is 2.
-        if (pauseCount == 2) {
+        // The stored volume is reapplied only when role is 2.
+        if (role == 2) {
             val options = SoundOptions
             soundManager.d(options.volume)
         }
@@ -155,15 +155,15 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
             discardAllLocationDigests()
         }
 
-        // The popup ad controller is started only when pauseCount is 1 and splash ads are not
+        // The popup ad controller is started only when role is 1 and splash ads are not
         // disabled in debug options.
-        if (pauseCount == 1 && !DebugOptions.isSplashAdsDisabled) {
+        if (role == 1 && !DebugOptions.isSplashAdsDisabled) {
             getPopupAdController().start()
         }
 
         // The splash is shown only while the window is started and not paused, and only if no
         // suppression rule applies.
-        if (splashPending && !isStopped && !isPaused()) {
+        if (splashPending && !isStopped && !isPaused) {
             if (!isSplashAdSuppressed()) {
                 showSplashAdIfNeeded()
             }
@@ -176,8 +176,8 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         if (DebugOptions.isSplashAdsDisabled) {
             return true
         }
-        // An open guide suppresses the splash only when pauseCount is 1.
-        if (pauseCount == 1) {
+        // An open guide suppresses the splash only when role is 1.
+        if (role == 1) {
             if (guide.currentGuide != null) {
                 return true
             }
@@ -205,7 +205,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         logMessage("AndroidWindow.doCreate(), before create preload task")
         val preloadTask = PreloadTask(this)
         preloadTask.setContextListener { it -> notifyNativeLandscape(it) }
-        setPreloadTask(preloadTask)
+        this.preloadTask = preloadTask
     }
 
     private fun notifyNativeLandscape(it: LandscapeContext) {
@@ -223,7 +223,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     /**
      * The window counts as interactive only in portrait orientation.
      */
-    override fun isInteractive() = context0.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+    override val isInteractive get() = context0.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     override fun onContentStopHook() {
         glView.j().S(true)
@@ -245,12 +245,12 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
             logMessage("YoWindow.dispose(), this=$this")
         }
         // The explicit teardown below runs only when a restart was requested.
-        if (!isRestartRequested()) {
+        if (!isRestartRequested) {
             super.dispose()
             return
         }
 
-        if (isGlActive()) {
+        if (isGlActive) {
             // Dispose disposable model first
             sceneModel.a()
         }
@@ -264,12 +264,12 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         nativePopupAdController?.dispose()
         nativePopupAdController = null
 
-        stage?.g()
+        stage?.dispose()
         stage = null
 
         // Unregister
         YoModel.licenseManager.onChange.x(licenseChangeAction)
-        if (isGlActive()) {
+        if (isGlActive) {
             androidGlView.c()
         }
         if (isDeferredOpen()) {
@@ -285,9 +285,9 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
     fun initBannerAd() {
         val bannerAdBinder = BannerAdBinder(this)
-        // Extra hiding for a held wake lock applies only when pauseCount is not 2 and the fragment
+        // Extra hiding for a held wake lock applies only when role is not 2 and the fragment
         // and activity are the main ones.
-        if (pauseCount != 2) {
+        if (role != 2) {
             if (fragment is MainFragment) {
                 val activity = (fragment as MainFragment).requireActivity()
                 if (activity is MainActivity) {
@@ -367,9 +367,9 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     override fun onLandscapeOrganizerAction(imageSource: WindowBase2.ImageSource) {
         val fragment = fragment as? MainFragment
         fragment?.let {
-            if (imageSource == WindowBase2.ImageSource.CameraSource) {
+            if (imageSource == WindowBase2.ImageSource.CAMERA) {
                 it.shareLandscape()
-            } else if (imageSource == WindowBase2.ImageSource.GallerySource) {
+            } else if (imageSource == WindowBase2.ImageSource.GALLERY) {
                 it.openPhotoPicker()
             }
         }
@@ -385,7 +385,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     private fun scheduleGlPause(stub: AndroidWindow): Unit {
-        if (stub.isDestroyed()) return
+        if (stub.isDestroyed) return
         App.mainThread().a { stub.pauseGlView(stub) }
     }
 
@@ -552,7 +552,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
      */
     private fun updateLimitedDays(window: AndroidWindow, limitedDays: Int) {
         // The window may be destroyed before this queued call runs.
-        if (window.isDestroyed()) return
+        if (window.isDestroyed) return
         window.sceneModel.d().limitedDays.J(limitedDays)
     }
 
@@ -659,7 +659,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
     private fun handleLicenseChange(window: AndroidWindow): Unit {
         // The license listener may fire after the window is destroyed, so it stops there.
-        if (window.isDestroyed()) return
+        if (window.isDestroyed) return
         window.refreshAfterLicenseChange()
     }
 
@@ -668,7 +668,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         glThreadController.i(object : Task2 {
             override fun run() {
                 // Destruction is checked again because the task runs later on the GL thread.
-                if (this@AndroidWindow.isDestroyed()) return
+                if (this@AndroidWindow.isDestroyed) return
                 androidGlView.z().t()
             }
         })

@@ -171,11 +171,11 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         log("AuthorLandscape.Wizard", "pickImageFrom: $source")
         // Only these three source kinds are handled. Any other source returns without calling
         // callback.
-        if (source == WindowBase2.ImageSource.GallerySource) {
+        if (source == WindowBase2.ImageSource.GALLERY) {
             pickImageFromGallery(callback)
-        } else if (source == WindowBase2.ImageSource.CameraSource) {
+        } else if (source == WindowBase2.ImageSource.CAMERA) {
             pickImageFromCamera(callback)
-        } else if (source is WindowBase2.ImageSource.ExternalSource) {
+        } else if (source is WindowBase2.ImageSource.External) {
             val uri = Uri.parse(source.uri)
             loadPhotoBytes(uri, callback)
         }
@@ -464,7 +464,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         }
     }
 
-    override fun show5() {
+    override fun show() {
         window2.requestSplash()
     }
 

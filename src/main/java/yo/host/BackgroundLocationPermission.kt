@@ -14,7 +14,7 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import rs.core.Platform
-import rs.core.android.AndroidUtils
+import rs.core.android.AndroidUtil
 import rs.core.android.PermissionUtil
 import rs.core.event.UnitSignal
 import rs.core.locale.LocalizedStrings
@@ -179,7 +179,7 @@ class BackgroundLocationPermission(private val permissionUiController: Permissio
     }
 
     private fun openAppSettings(activity: Activity) {
-        val result = AndroidUtils.appSettingsIntent(activity)
+        val result = AndroidUtil.appSettingsIntent(activity)
         activity.startActivity(result)
         // Leaving for settings counts as result 3. What the user does there is not observed.
         finish(3)

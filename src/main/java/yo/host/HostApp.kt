@@ -24,7 +24,7 @@ import rs.core.MpLogger
 import rs.core.Scheduler
 import rs.core.logInfo
 import rs.core.severe
-import rs.core.android.AndroidUtils
+import rs.core.android.AndroidUtil
 import rs.core.event.ObjectEventListener
 import rs.core.event.UnitSignal
 import rs.core.locale.LocaleJsonLoader
@@ -185,7 +185,7 @@ object HostApp {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (Intent.ACTION_SCREEN_ON == action) {
-                val isOn = AndroidUtils.isScreenOn(context)
+                val isOn = AndroidUtil.isScreenOn(context)
                 // The live screen state is queried instead of trusting the broadcast, and events
                 // fire only on a real change, so duplicate broadcasts never fire twice.
                 if (screenOn != isOn) {
@@ -490,7 +490,7 @@ object HostApp {
         // Seeded before the receiver is registered so the first broadcast compares against the
         // real state. If the receiver is disabled, screenOn keeps this value and the screen events
         // never fire.
-        screenOn = AndroidUtils.isScreenOn(myAppContext)
+        screenOn = AndroidUtil.isScreenOn(myAppContext)
         if (DeviceInfo.screenReceiverEnabled) {
             val intentFilter = IntentFilter()
             intentFilter.addAction(Intent.ACTION_SCREEN_ON)
@@ -895,7 +895,7 @@ object HostApp {
 
     private fun onFirebaseTokenReceived(task: Task<String>) {
         if (!task.isSuccessful()) {
-            if (!AndroidUtils.isTestBuild()) {
+            if (!AndroidUtil.isTestBuild()) {
                 severe("Firebase.getInstanceId failed")
             }
             return

@@ -3,7 +3,7 @@ package yo.host
 import com.google.android.gms.tasks.Task
 import com.google.firebase.installations.FirebaseInstallations
 import java.util.UUID
-import rs.core.android.AndroidUtils
+import rs.core.android.AndroidUtil
 import rs.core.task.Task2
 import rs.lib.util.Md5Hasher
 import yo.core.AppBuild
@@ -21,7 +21,7 @@ class InstallIdTask : Task2() {
         }
 
         // These builds never ask Firebase. They store a hashed random UUID instead.
-        if (AppBuild.store == StoreType.HUAWEI || AndroidUtils.isPureAndroid()) {
+        if (AppBuild.store == StoreType.HUAWEI || AndroidUtil.isPureAndroid()) {
             reportId(generateId())
             return
         }

@@ -8,7 +8,7 @@ import android.os.Process
 import androidx.multidex.MultiDex
 import rs.core.Platform
 import rs.core.log
-import rs.core.android.AndroidUtils
+import rs.core.android.AndroidUtil
 import yo.app.BillingSetup
 import yo.app.R
 
@@ -52,9 +52,9 @@ class YoWindowApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        log("YoWindowApplication.onCreate(), isMainProcess=${AndroidUtils.isMainProcess(this)}")
+        log("YoWindowApplication.onCreate(), isMainProcess=${AndroidUtil.isMainProcess(this)}")
         // Secondary processes skip all setup, including billing.
-        if (!AndroidUtils.isMainProcess(this)) {
+        if (!AndroidUtil.isMainProcess(this)) {
             return
         }
         setTheme(R.style.AppBaseTheme)

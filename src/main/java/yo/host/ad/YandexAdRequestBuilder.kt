@@ -1,7 +1,7 @@
 package yo.host.ad
 
 import com.yandex.mobile.ads.common.AdRequest
-import rs.core.android.AndroidUtils
+import rs.core.android.AndroidUtil
 import rs.core.location.LocationFix
 import rs.lib.mp.ad.AdConfigBuilder
 import rs.lib.mp.ad.AdRequest2
@@ -15,7 +15,7 @@ class YandexAdRequestBuilder: AdConfigBuilder {
     private val builder = AdRequest.Builder()
 
     override fun setLocation(location: LocationFix) {
-        builder.setLocation(AndroidUtils.toAndroidLocation(location))
+        builder.setLocation(AndroidUtil.toAndroidLocation(location))
     }
 
     override fun reset() {

@@ -1,7 +1,7 @@
 package yo.host.ad
 
 import com.yandex.mobile.ads.banner.BannerAdSize
-import rs.core.android.AndroidUtils
+import rs.core.android.AndroidUtil
 import rs.lib.mp.ad.AdSize2
 
 /**
@@ -10,7 +10,7 @@ import rs.lib.mp.ad.AdSize2
  */
 class YandexBannerAdSize(private val bannerSize: BannerAdSize): AdSize2(bannerSize){
     init {
-        width = AndroidUtils.toDp(bannerSize.width)
-        height = AndroidUtils.toDp(bannerSize.height)
+        width = AndroidUtil.toDp(bannerSize.width)
+        height = AndroidUtil.toDp(bannerSize.height)
     }
 }

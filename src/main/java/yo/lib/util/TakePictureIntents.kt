@@ -1,0 +1,21 @@
+package yo.lib.util
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import rs.core.android.AndroidUtil
+
+object TakePictureIntents {
+
+    /**
+     * A camera intent that writes the picture to uri, or null when no camera app can take it.
+     */
+    @JvmStatic
+    fun create(activity: Activity, uri: Uri): Intent? {
+        val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+            .putExtra(MediaStore.EXTRA_OUTPUT, uri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        return if (AndroidUtil.canResolveIntent(activity, intent)) intent else null
+    }
+}
