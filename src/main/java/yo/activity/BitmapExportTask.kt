@@ -106,7 +106,7 @@ class BitmapExportTask(
     private fun renderBitmap(): Bitmap? {
         this.beforeCapture?.invoke()
 
-        val glView = window.getGlView()
+        val glView = window.glView
         if (this.isCancelled()) return null
 
         val size = glView.renderer
@@ -124,7 +124,7 @@ class BitmapExportTask(
     }
 
     override fun doStart() {
-        window.getGlThreadController().post {
+        window.glThreadController.post {
             this.captureAndSchedule()
         }
     }

@@ -10,7 +10,7 @@ import rs.core.task.TaskEvent
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.util.stream.ShareIntentHelper
 import yo.skyeraser.core.save.AuthorLandscapeTask
-import yo.skyeraser.mp.core.PhotoLandscapeHelper
+import yo.lib.mp.model.storage.UrlContent
 
 /**
  * Produces a share intent for the landscape. shareIntent stays null when the landscape is a
@@ -27,7 +27,7 @@ class ShareLandscapeTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
         class MyBaseTask: BaseTask() {
             private var isDirectory = false
             override fun doRun() {
-                isDirectory = PhotoLandscapeHelper.files.isDirectory(landscapeInfo.id)
+                isDirectory = UrlContent.isDirectory(landscapeInfo.id)
             }
 
             override fun compute() = isDirectory
@@ -48,7 +48,7 @@ class ShareLandscapeTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
     }
 
     private fun shareLandscape() {
-        shareIntent = ShareController.shareIntentFactory.createShareIntent(AppContext.context, landscapeInfo)
+        shareIntent = ShareController.createShareIntent(AppContext.context, landscapeInfo)
     }
 
     private fun onTypeChecked(isDir: Boolean) {

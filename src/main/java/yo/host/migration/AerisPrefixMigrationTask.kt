@@ -16,12 +16,11 @@ class AerisPrefixMigrationTask : Task2() {
     override fun doStart() {
         AppLog.logDebugMessage("FixAerisStationPrefixesTask.doStart()")
         val locationManager = HostApp.model.locationManager
-        for (entry in LocationInfos.getInfos().entries) {
-            val info = entry.value
-            val station = info.station
+        for (info in LocationInfos.all()) {
+            val station = info.stationInfo
             // Locations without a station are skipped entirely, apply included.
             if (station == null) continue
-            val providerId = info.getStringValue("current")
+            val providerId = info.serverInfo.currentProviderId
             logMessage("station, id=" + station.id + ", location=" + info.name + ", provider=" + providerId)
             if ("aeris" == providerId) {
                 var id = station.id
@@ -41,17 +40,17 @@ class AerisPrefixMigrationTask : Task2() {
                 if (changed) {
                     logMessage("updating StationInfo.id with id=$id")
                     station.id = id
-                    // Marked changed so that apply and saveAll persist the new id.
-                    info.editor.setChanged(true)
+                    // Set again so that the info marks the station changed and apply persists it.
+                    info.stationInfo = station
                 }
             }
             info.apply()
         }
-        LocationInfos.saveAll()
-        locationManager.flushChanges()
+        locationManager.saveLocations()
+        locationManager.apply()
         // The flag is set after saving, even when no station changed, so the migration is recorded
         // as done.
-        PrefsStore.setFixAerisStationPrefixesMigrated(true)
+        PrefsStore.isFixAerisStationPrefixesMigrated = true
         done()
     }
 }

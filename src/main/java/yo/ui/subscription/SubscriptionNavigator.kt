@@ -31,7 +31,7 @@ object SubscriptionNavigator {
         val intent = Intent(Intent.ACTION_VIEW)
         // NEW_TASK lets this intent start from a context that is not an activity.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        intent.data = Uri.parse(StoreUtil.getUnlimitedStorePageUrl())
+        intent.data = Uri.parse(StoreUtil.getProductPageUrl())
         return intent
 
     }
@@ -110,7 +110,7 @@ object SubscriptionNavigator {
 
     @JvmStatic
     fun openUnlimitedStore(context: Context) {
-        val url = StoreUtil.getUnlimitedStorePageUrl()
+        val url = StoreUtil.getProductPageUrl()
         openUrl(context, url)
     }
 

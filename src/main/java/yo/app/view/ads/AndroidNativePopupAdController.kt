@@ -226,7 +226,7 @@ abstract class AndroidNativePopupAdController(
         dialog.show()
     }
 
-    protected abstract fun doBuildDialog(view: View?): AlertDialog.Builder
+    protected abstract fun doBuildDialog(view: View): AlertDialog.Builder
 
     protected fun showAd() {
         val nativeSplashOwner = YoModel.ad.nativeSplashOwner

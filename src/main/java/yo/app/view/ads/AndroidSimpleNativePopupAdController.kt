@@ -17,7 +17,7 @@ class AndroidSimpleNativePopupAdController(fragment: MainFragment) : AndroidNati
     init {
         // Not cancellable, so back and outside taps do nothing; only the image, Skip or Remove ads
         // close it.
-        setDialogCancellable(false)
+        isDialogCancellable = false
     }
 
     private fun close() {

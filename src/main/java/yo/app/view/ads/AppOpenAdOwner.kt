@@ -13,7 +13,7 @@ import yo.lib.mp.model.YoModel
  * Holds one app-open ad controller and the task that loads it.
  */
 class AppOpenAdOwner {
-    val ad: AdController = AdvertisingAccess.advertising.createController(Platform.appContext)
+    val ad: AdController = AdvertisingAccess.getAdvertising().createController(Platform.appContext)
     val lastLoadError: Int = 0
     var loadTask: AppOpenAdTask? = null
 
@@ -42,7 +42,7 @@ class AppOpenAdOwner {
     fun load() {
         // Throws IllegalStateException when ads may not be requested, so callers check
         // getCanRequestAds() first.
-        check(YoModel.ad.getCanRequestAds())
+        check(YoModel.ad.canRequestAds)
         // Only one load may be in flight; a second call throws instead of starting another task.
         if (loadTask != null) {
             error("loadTask is running when load() called")
@@ -59,7 +59,7 @@ class AppOpenAdOwner {
         if (!loaded) {
             return
         }
-        val o = object : AdController.FullScreenAdCallback {
+        val o = object : AdController.FullScreenAdCallback() {
             override fun onAdOpened() {
                 debugLog("onAdOpened")
             }
@@ -70,7 +70,7 @@ class AppOpenAdOwner {
                 // one is reported instead, because load() would throw.
                 if (loadTask != null) {
                     CrashReporter.recordException(IllegalStateException("loadTask is running after ad dismiss"))
-                } else if (YoModel.ad.getCanRequestAds()) {
+                } else if (YoModel.ad.canRequestAds) {
                     load()
                 }
                 // Runs on every close path, including the reported one.

@@ -42,17 +42,17 @@ class AppOpenAdTask(val ad: AdController) : Task2() {
 
     override fun doStart() {
         logMessage("AppOpenAdTask.doStart()")
-        val builder = AdvertisingAccess.advertising.createConfigBuilder()
+        val builder = AdvertisingAccess.getAdvertising().configBuilder
         // Without consent to personalized ads, the builder is reset before the location is added.
-        if (!YoModel.ad.getPersonizedAdsAllowed()) {
+        if (!YoModel.ad.personizedAdsAllowed) {
             builder.reset()
         }
 
         val locationManager = HostApp.model.locationManager
-        val id = locationManager.formatLocationId(locationManager.selectedLocationId)
+        val id = locationManager.resolveId(locationManager.selectedId)
         // Throws IllegalStateException when the selected location id cannot be formatted.
         checkNotNull(id)
-        val geoCoordinates = LocationInfos.findById(id).getGeoCoordinates()
+        val geoCoordinates = checkNotNull(LocationInfos.get(id).coordinates)
 
         val fix = LocationFix()
         fix.latitude = geoCoordinates.latitude
@@ -69,7 +69,7 @@ class AppOpenAdTask(val ad: AdController) : Task2() {
         timeoutTimer.tickEvent.addListener(timeoutTick)
         timeoutTimer.start()
         val config = builder.build()
-        ad.loadAd(config, object : AdController.AdLoadCallback {
+        ad.loadAd(config, object : AdController.AdLoadCallback() {
             override fun onAdLoaded() {
                 logMessage("AppOpenAdTask.onAdLoaded()")
                 // A callback that arrives after the timeout has finished the task is ignored, so

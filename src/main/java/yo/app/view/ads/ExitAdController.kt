@@ -27,14 +27,14 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
      */
     private val preloadTimer : RsTimer = RsTimer(2000L, 1)
     init {
-        setDialogCancellable(true)
+        isDialogCancellable = true
     }
 
     private fun finish() {
         val activity = fragment.activity
         // The ad view is detached from the placeholder and destroyed before the dialog is
         // dismissed and the activity finished.
-        setFinishing(true)
+        isFinishing = true
         dialog?.findViewById<ViewGroup>(R.id.frame_placeholder)?.removeAllViews()
         destroyNativeAdView()
         dialog?.dismiss()
@@ -52,7 +52,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
     override fun doBackPressed() {
         // Back exits the app only while isBackClosing() holds; otherwise the press is ignored
         // here.
-        if (isBackClosing()) {
+        if (isBackClosing) {
             finish()
         }
     }
@@ -98,7 +98,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
             if (AppBuild.isMarketBuild()) {
                 if (!licenseManager.isTrial) {
                     if (!DebugOptions.isSplashAdsDisabled) {
-                        if (GeneralOptions.isShowExitConfirmation()) {
+                        if (GeneralOptions.showExitConfirmation) {
                             if (PrefsStore.activitySessionCount >= exitAdMinimalLaunchCount) {
                                 isExitConfirmationSupported = true
                             }
@@ -110,7 +110,7 @@ class ExitAdController(fragment: MainFragment) : AndroidNativePopupAdController(
         // Throws ClassCastException if the owner is of another type.
         val adOwner = YoModel.ad.nativeSplashOwner as NativeSplashAdOwner
         if (isExitConfirmationSupported) {
-            preloadTimer.tickEvent.addOnceListener(object : ObjectEventListener<RsTimer> {
+            preloadTimer.tickEvent.once(object : ObjectEventListener<RsTimer> {
                 override fun onEvent(value: RsTimer) {
                     // Skips the load when the owner is already loading or already holds an ad.
                     if (!adOwner.isLoading() && !adOwner.isLoaded()) {

@@ -152,7 +152,7 @@ class PopupAdController(
         val contr = YoModel.licenseManager
         // All conditions must hold. Outside debug, the launch count must be strictly greater than
         // the minimum: with 10, the 11th session is the first eligible.
-        var canShow = isShowRequested && !isVisible && (contr.isFree || YoModel.billingModel.isTemporaryUnlimitedUser) && AppBuild.isAdsEnabled() && !contr.isTrial && !win.isStopped() && !contr.isNoAdsPurchased && !DebugOptions.isSplashAdsDisabled && (GeneralOptions.isTutorialComplete() || DeviceProfile.isTelevision) && !win.hasOpenNativeWindows() && (CoreConfig.isDebug || PrefsStore.activitySessionCount > minimalLaunchCount)
+        var canShow = isShowRequested && !isVisible && (contr.isFree || YoModel.billingModel.isTemporaryUnlimitedUser) && AppBuild.isAdsEnabled() && !contr.isTrial && !win.isStopped && !contr.isNoAdsPurchased && !DebugOptions.isSplashAdsDisabled && (GeneralOptions.tutorial_complete || DeviceProfile.isTelevision) && !win.hasOpenNativeWindows() && (CoreConfig.isDebug || PrefsStore.activitySessionCount > minimalLaunchCount)
         if (canShow) {
             // The request is used up even when it is skipped below, so a skipped show needs a new
             // requestShow().

@@ -33,7 +33,7 @@ class PostSplashInterstitialTask(
     override fun doFinish(e: TaskEvent) {
         p("PsiInterstitialTask.doFinish()")
         // Detaches the listener and timer so late callbacks cannot reach a finished task.
-        interstitial.listener = null
+        interstitial.setListener(null)
         timeoutTimer.tickEvent.remove(timeoutTick)
         timeoutTimer.stop()
     }
@@ -97,7 +97,7 @@ class PostSplashInterstitialTask(
             throw IllegalStateException("Interstitial is not loaded")
         }
         // Replaces the load listener. From here on, only show callbacks are handled.
-        interstitial.listener = object : AdListener2() {
+        interstitial.setListener(object : AdListener2() {
             override fun onAdClicked() {
                 Analytics.sendEvent("interstitial_ad_clicked", null)
             }
@@ -121,10 +121,10 @@ class PostSplashInterstitialTask(
             override fun onAdOpened() {
                 p("PsiLoadTask.onAdOpened()")
             }
-        }
+        })
         p("PsiLoadTask, before show()")
 
-        (interstitial as InterstitialAdShower).showAd(win.activity)
+        (interstitial as InterstitialAdShower).showAd(win.getActivity())
     }
 
 }
