@@ -15,7 +15,7 @@ public class SelectLocationTaskListener(private val controller: WallpaperControl
         if (task == controller.selectLocationTask) controller.selectLocationTask = null
         val errorFlag = task.error != null || task.isCancelled
         if (errorFlag) return
-        controller.engine.glThreadController.dispatcher.dispatch()
-        RsSystemContext.getInstance().threadController.postRunnable(LocationSelectedRunnable(controller))
+        controller.engine.glThreadController.queue.flush()
+        RsSystemContext.getInstance().threadController.postTask(LocationSelectedRunnable(controller)::run)
     }
 }

@@ -212,7 +212,7 @@ class Wallpaper: GlWallpaperService() {
             }
             logInfo("Wallpaper.onSurfaceCreated(), name=$name")
             val renderer = AndroidPixiRenderer(name, glSurfaceView, GlRendererFactory())
-            renderer.targetFps = 30
+            renderer.setTargetFps(30)
 
             // Removed again in destroyContent.
             renderer.onInit.add(surfaceCreatedAction)
@@ -293,12 +293,12 @@ class Wallpaper: GlWallpaperService() {
          */
         fun buildScene() {
             glModel = WallpaperMomentModel()
-            glModel.momentModel.day.setDebugSeasonId(YoModel.debugSeasonId)
-            glModel.momentModel.weather.setDebugWeather(YoModel.debugWeather)
-            controller.onGlModelCreated()
+            glModel.momentModel.moment.setSeasonOverride(YoModel.debugSeasonId)
+            glModel.momentModel.dayInfo.setExternalWeather(YoModel.debugWeather)
+            controller.createSleepController()
 
             val waitScreenController = view.waitScreenController
-            val waitScreen = waitScreenController.createView()
+            val waitScreen = waitScreenController.container
 
             val stage = view.stage
             stage.name = "Wallpaper stage"
@@ -308,7 +308,7 @@ class Wallpaper: GlWallpaperService() {
             stage.addChild(waitScreen)
 
             val landscapeContext = LandscapeContext(
-                stage.getRenderer(),
+                stage.renderer,
                 glModel.momentModel,
                 soundManager,
             )
@@ -317,7 +317,7 @@ class Wallpaper: GlWallpaperService() {
             landscapeContext.clipMode = "clip"
             landscapeContext.pageCount = 4
             // The landscape context is inactive on television devices.
-            landscapeContext.setActive(!DeviceProfile.isTelevision)
+            landscapeContext.active = !DeviceProfile.isTelevision
 
             this.landscapeContext = landscapeContext
             NativeLandRegistry.registerParts(landscapeContext)
@@ -330,7 +330,7 @@ class Wallpaper: GlWallpaperService() {
             if (CoreConfig.debugGl) {
                 glSurfaceView.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR or GLSurfaceView.DEBUG_LOG_GL_CALLS)
             }
-            stage.stageColor = 0
+            stage.setStageColor(0)
             sceneReady = true
         }
 
@@ -407,7 +407,7 @@ class Wallpaper: GlWallpaperService() {
             }
             controller.dispose()
             if (isSurfaceCreated) {
-                view.dispose4()
+                view.dispose()
             }
             if (sceneReady) {
                 soundManager.dispose()
@@ -429,7 +429,7 @@ class Wallpaper: GlWallpaperService() {
             }
 
             // Both screen handlers are added together, so the presence of one implies the other.
-            if (HostApp.screenOnEvent.has(weatherUpdateTask)) {
+            if (HostApp.screenOnEvent.isSubscribed(weatherUpdateTask)) {
                 HostApp.screenOnEvent.remove(weatherUpdateTask)
                 HostApp.screenOffEvent.remove(backgroundDelayTask)
             }
@@ -437,11 +437,11 @@ class Wallpaper: GlWallpaperService() {
 
         /**
          * Throws IllegalStateException until GL is ready, so callers first check isRunning or
-         * isGlReady on the renderer.
+         * isReady on the renderer.
          */
         val glThreadController: GlThreadController
             get() {
-                check(view.renderer.isGlReady)
+                check(view.renderer.isReady)
                 return view.renderer.threadController as GlThreadController
             }
 
@@ -458,7 +458,7 @@ class Wallpaper: GlWallpaperService() {
                     val request =
                         WeatherManager.createWeatherRequest(locationId, "current")
                     val task = WeatherCacheLoadTask(request)
-                    task.setBackground(true)
+                    task.request.background = true
                     task.start()
                 } else {
                     glThreadController.postLater { applyWeatherDownload(locationManager)  }
@@ -470,7 +470,7 @@ class Wallpaper: GlWallpaperService() {
             if (isDestroyed) return
             val weather = locationManager.current
             weather.setSuspended(aggressiveDownload)
-            weather.sync.enabled = true
+            weather.sync.setEnabled(true)
         }
 
         /**
@@ -593,7 +593,7 @@ class Wallpaper: GlWallpaperService() {
             }
             if (isPaused) return
             isPaused = true
-            view.renderer.isPaused = true
+            view.renderer.setPaused(true)
             controller.onPause()
             HostApp.resume()
         }
@@ -628,10 +628,10 @@ class Wallpaper: GlWallpaperService() {
             }
             if (!isPaused) return
             isPaused = false
-            view.renderer.isPaused = false
+            view.renderer.setPaused(false)
             controller.onResume()
             if (!isSurfaceCreated) return
-            if (view.renderer.isGlReady) {
+            if (view.renderer.isReady) {
                 glThreadController.postTask { applyStoredOffset() }
             }
             HostApp.suspend()
@@ -701,7 +701,7 @@ class Wallpaper: GlWallpaperService() {
 
         private fun applyVisibility(visible: Boolean) {
             if (isDestroyed) return
-            view.screen.onVisibilityChanged(visible)
+            view.screen.active = visible
         }
 
         /**
@@ -755,7 +755,7 @@ class Wallpaper: GlWallpaperService() {
 
         private fun applyKeyguardState(isActive: Boolean) {
             if (isDestroyed) return
-            view.screen.setKeyguardLocked(isActive)
+            view.screen.hidden = isActive
         }
 
         /**

@@ -22,7 +22,6 @@ import yo.host.WidgetMomentChangeEvent
 import yo.host.model.options.WallpaperOptions
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.gl.landscape.core.SensorParallaxController
-import yo.lib.mp.gl.view.wait.WaitScreen
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.RandomLandscapeController
@@ -69,8 +68,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     }
 
     // Listeners are attached once the wait screen has finished
-    private val waitScreenCallback: WaitScreen.FinishListener = object : WaitScreen.FinishListener {
-        override fun onFinish(value: Boolean) {
+    private val waitScreenCallback = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             attachListeners()
         }
     }
@@ -83,7 +82,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     private val homeLocationListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
-            engine.glThreadController.postRunnable(SelectLocationRunnable(this@WallpaperController, YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")))
+            engine.glThreadController.postTask(SelectLocationRunnable(this@WallpaperController, YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home"))::run)
         }
     }
 
@@ -91,16 +90,16 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         glReady = true
         HostApp.momentController.onMomentChange.add(landscapeChangeListener)
         val threadController = engine.glThreadController
-        threadController.dispatcher.dispatch()
+        threadController.queue.flush()
 
         val sensorParallax: SensorParallaxController = engine.view.screen.landscapeController
         // A pause that arrived before glReady skipped the GL-side sleep in onPauseInternal, so it
         // is applied here instead.
         if (paused) {
             logMessage("glAfterPreload(), before requestSleep() because paused")
-            sensorParallax.requestSleep()
+            sensorParallax.pause()
         }
-        threadController.enqueue { engine.view.waitScreenController.waitScreen.setFinishListener(waitScreenCallback) }
+        threadController.enqueue { engine.view.waitScreenController.finishSignal.once(waitScreenCallback) }
         // The pending location is read now, on this thread, and handed to the main thread as a
         // value.
         val locationId = pendingLocationId ?: "#home"
@@ -124,7 +123,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         // contains check avoids adding it twice, since applyLandscape also adds it.
         if ("#random" == landscapeId && !engine.isPaused) {
             randomController.seeCurrent()
-            if (!randomController.onSwitch.contains(randomChangeAction)) randomController.onSwitch.add(randomChangeAction)
+            if (!randomController.onSwitch.isSubscribed(randomChangeAction)) randomController.onSwitch.add(randomChangeAction)
         }
     }
 
@@ -155,11 +154,11 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
         updateAudioVolume()
         val landscape: WallpaperScreenHost = engine.view
-        if (landscape.renderer.isReady()) {
+        if (landscape.renderer.isReady) {
             engine.glThreadController.enqueue { onPauseInternal() }
         }
         val controller: RandomLandscapeController = YoModel.landscapeManager.randomController
-        if (controller.onSwitch.contains(randomChangeAction)) controller.onSwitch.remove(randomChangeAction)
+        if (controller.onSwitch.isSubscribed(randomChangeAction)) controller.onSwitch.remove(randomChangeAction)
     }
 
     fun onResume() {
@@ -168,10 +167,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
         updateAudioVolume()
         // Nothing landscape-related runs until the model load task has succeeded.
-        if (!Task2.isSuccess(YoModel.loadTask)) return
+        if (!YoModel.loadTask.isSuccess()) return
 
         val landscape: WallpaperScreenHost = engine.view
-        if (landscape.renderer.isReady()) {
+        if (landscape.renderer.isReady) {
             applyLandscape(false)
             engine.glThreadController.post { onResumeInternal() }
         }
@@ -188,7 +187,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      */
     fun selectLandscape(landscapeId: String, force: Boolean) {
         landscapeTask?.cancel()
-        val landscapeHostContainer = engine.view.screen.landscapeController.sensorParallax.landscapeContainer
+        val landscapeHostContainer = engine.view.screen.landscapeController.getNest()
         val landscapeTask = OpenLandscapeTask(landscapeHostContainer, landscapeId)
         landscapeTask.onFinishCallback = LandscapeTaskFinishListener(landscapeTask, this)
         engine.view.waitScreenController.addTask(landscapeTask, force)
@@ -216,7 +215,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      * Nothing is opened while a location selection is pending.
      */
     internal fun selectLandscapeIfChanged(landscapeId: String) {
-        val landscape = engine.view.screen.landscapeController.landscape
+        val landscape = engine.view.screen.landscapeController.getNest().landscape
 
         if (landscapeId.contains("#")) {
             CrashReporter.setCustomKey("landscapeId", landscapeId)
@@ -235,12 +234,12 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      */
     private fun onLocationSelected(locationId: String, landscapeId: String, force: Boolean) {
         val weatherInfoId = engine.glModel.location.getWeatherLocationId()
-        if ((selectLocationTask?.locationId ?: weatherInfoId) != locationId) {
+        if ((selectLocationTask?.abstractId ?: weatherInfoId) != locationId) {
             selectLocation(locationId, force)
             return
         }
 
-        val id = checkNotNull(engine.view.screen.landscapeController.landscape.info).id
+        val id = checkNotNull(engine.view.screen.landscapeController.getNest().landscape.info).id
         val landscapeId2 = landscapeTask?.landscapeId ?: id
 
         if (LandscapeInfo.normalizeId(landscapeId2) != LandscapeInfo.normalizeId(landscapeId)
@@ -254,7 +253,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         if (glReady) {
             val sensorParallax: SensorParallaxController = engine.view.screen.landscapeController
             if (WallpaperController.debug) AppLog.logDebugMessage("onPause() before requestSleep()")
-            sensorParallax.requestSleep()
+            sensorParallax.pause()
         }
     }
 
@@ -276,7 +275,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         if (glReady) {
             val sensorParallax: SensorParallaxController = engine.view.screen.landscapeController
             if (WallpaperController.debug) AppLog.logDebugMessage("onResume() before releaseSleep()")
-            sensorParallax.releaseSleep()
+            sensorParallax.resume()
         }
     }
 
@@ -303,10 +302,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      */
     private fun resolveChunk(locationManager: LocationManager2, locationId: String) {
         if (disposed) return
-        locationInfo = LocationInfos.get(checkNotNull(locationManager.resolve(locationId)))
-        locationInfo.changes.add(homeLocationListener)
-        locationManager.changes.add(landscapeUpdateListener)
-        engine.glModel.location.weatherListener.add(locationDeltaListener)
+        locationInfo = LocationInfos.get(checkNotNull(locationManager.resolveId(locationId)))
+        locationInfo.onChange.add(homeLocationListener)
+        locationManager.onChange.add(landscapeUpdateListener)
+        engine.glModel.location.dispatcher.add(locationDeltaListener)
         val clock = engine.glModel.momentModel.moment
         HostApp.momentController.setMoment(locationId, clock)
         attached = true
@@ -321,11 +320,11 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      * Only deltas that report a landscape change trigger a reapply. The cast assumes a
      * LocationDelta.
      */
-    private val locationDeltaListener = object : ObjectEventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
+    private val locationDeltaListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             if (disposed) return
-            if ((value.delta as LocationDelta).landscapeChanged) {
-                App.mainThreadController().postRunnable(RenderRequestRunnable(this@WallpaperController))
+            if (((value as DeltaEvent).delta as LocationDelta).landscapeChanged) {
+                App.mainThreadController().postTask(RenderRequestRunnable(this@WallpaperController)::run)
             }
         }
     }
@@ -408,10 +407,10 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val sensorParallax = landscape.screen.landscapeController
         if (enabled) {
             AppLog.logDebugMessage("updateAnimationMode() before releaseSleep()")
-            sensorParallax.releaseSleep()
+            sensorParallax.resume()
         } else {
             AppLog.logDebugMessage("updateAnimationMode() before requestSleep()")
-            sensorParallax.requestSleep()
+            sensorParallax.pause()
         }
         sleepController?.setRendering(!enabled)
         requestRender()
@@ -423,7 +422,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      */
     private fun requestRender() {
         val thread = checkNotNull(ThreadControllers.currentController())
-        thread.dispatcher.dispatch()
+        thread.queue.flush()
         val view: GLSurfaceView = engine.glSurfaceView
         view.renderMode = if (animationEnabled) GLSurfaceView.RENDERMODE_CONTINUOUSLY else GLSurfaceView.RENDERMODE_WHEN_DIRTY
         view.requestRender()
@@ -438,7 +437,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         val landscapeManager = YoModel.landscapeManager
         val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationId)
         val randomController = landscapeManager.randomController
-        val containsAction = randomController.onSwitch.contains(randomChangeAction)
+        val containsAction = randomController.onSwitch.isSubscribed(randomChangeAction)
         if ("#random" == landscapeId && !engine.isPaused) {
             if (!containsAction) randomController.onSwitch.add(randomChangeAction)
             randomController.seeCurrent()
@@ -470,12 +469,12 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
     private fun resolveLocation(locationId: String, landscapeView: WallpaperScreenHost, force: Boolean) {
         if (disposed) return
         // The change listener moves from the previous location info to the newly resolved one.
-        locationInfo.changes.remove(homeLocationListener)
+        locationInfo.onChange.remove(homeLocationListener)
 
         val locationManager = HostApp.model.locationManager
-        val locationInfo = checkNotNull(locationManager.resolve(locationId))
+        val locationInfo = checkNotNull(locationManager.resolveId(locationId))
         this.locationInfo = LocationInfos.get(locationInfo)
-        this.locationInfo.changes.add(homeLocationListener)
+        this.locationInfo.onChange.add(homeLocationListener)
 
         // A landscape override is used only for "#home"; other locations pass null.
         val weatherEntry = if ("#home" == locationId) {
@@ -488,8 +487,8 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         engine.glThreadController.post {
             if (disposed) return@post
             val selectionModel: LocationSelector = engine.glModel.location
-            val task = SelectLocationTask(selectionModel, landscapeView.screen.landscapeController.sensorParallax.landscapeContainer, locationId)
-            task.setLandscapeIdOverride(weatherEntry)
+            val task = SelectLocationTask(selectionModel, landscapeView.screen.landscapeController.getNest(), locationId)
+            task.landscapeIdOverride = weatherEntry
             engine.view.waitScreenController.addTask(task, force)
 
             // A previous task is cancelled after the new one is queued. Its finish listener clears
@@ -514,7 +513,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         if (glReady) {
             HostApp.momentController.onMomentChange?.remove(landscapeChangeListener)
             YoModel.options.onChange.remove(optionsListener)
-            sleepController?.dispose()
+            sleepController?.stopRendering()
         }
         sensors.isEnabled = false
         landscapeTask?.cancel()
@@ -522,14 +521,14 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         selectLocationTask?.cancel()
         selectLocationTask = null
         if (glReady) {
-            HostApp.model.locationManager.changes.remove(landscapeUpdateListener)
+            HostApp.model.locationManager.onChange.remove(landscapeUpdateListener)
         }
         if (::locationInfo.isInitialized) {
-            locationInfo.changes.remove(homeLocationListener)
-            engine.glModel.location.weatherListener.remove(locationDeltaListener)
+            locationInfo.onChange.remove(homeLocationListener)
+            engine.glModel.location.dispatcher.remove(locationDeltaListener)
         }
         val randomController: RandomLandscapeController = YoModel.landscapeManager.randomController
-        if (randomController.onSwitch.contains(randomChangeAction)) randomController.onSwitch.remove(randomChangeAction)
+        if (randomController.onSwitch.isSubscribed(randomChangeAction)) randomController.onSwitch.remove(randomChangeAction)
     }
 
     companion object {

@@ -76,7 +76,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
                 val error = uiAtlas.error ?: RsError("error", "Unknown error")
                 // Only out-of-memory failures get crash-report keys and rethrow the underlying
                 // OutOfMemoryError; any other missing texture ends as an IllegalStateException.
-                if (error.kind != "outOfMemory") {
+                if (error.id != "outOfMemory") {
                     throw IllegalStateException("uiAtlas is null")
                 }
 
@@ -141,7 +141,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         App.mainThreadController.postTask {
             if (engine.isDestroyed) return@postTask
             p("Wallpaper, selecting location, locationId=${locationId}, isPreview=${engine.isPreview}")
-            engine.glModel.location.select(locationId) {
+            engine.glModel.location.selectLocation(locationId) {
                 if (!engine.isDestroyed) {
                     finishPreload()
                 }
@@ -216,7 +216,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         // Deferred work is flushed first so the moment date read next reflects the selected
         // location.
         ThreadControllers.currentDeferrer().flush()
-        if (TimeUtil.isNaN(engine.glModel.momentModel.day.date)) {
+        if (TimeUtil.isNaN(engine.glModel.momentModel.moment.getDate())) {
             CrashReporter.recordException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         }
 
@@ -322,10 +322,10 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
                 }
             }
         }
-        val landscapeView = engine.view.screen.mainView.waitStatusView
+        val landscapeView = engine.view.waitScreenController.container.getWeatherView()
         if (landscapeView != null) {
             val e = landscapeContext
-            val locationId = checkNotNull(e.locationState.locationId)
+            val locationId = checkNotNull(e.locationState.getSelectedId())
             App.mainThreadController.postTask {
                 if (engine.isDestroyed) return@postTask
                 landscapeView.loadLocation(locationId)

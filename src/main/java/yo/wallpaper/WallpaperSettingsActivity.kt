@@ -49,12 +49,12 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             // Detached first, so a later finish signal from this task cannot run the handler a
             // second time.
             task.onFinishSignal.remove(this)
-            val extractedId = task.importedLandscapeId
+            val extractedId = task.result
             if (extractedId == null) return
 
             // The dialog and the binding write run on the main handler, because the finish event
             // is not assumed to arrive on the main thread.
-            RsSystemContext.get().mainHandler.post {
+            RsSystemContext.getInstance().mainHandler.post {
                 hideProgressDialog()
                 saveLandscapeBinding(extractedId)
             }
@@ -78,7 +78,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
     protected override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Results that arrive before the host is ready are dropped.
-        if (!isHostReady()) {
+        if (!isAsyncReady()) {
             return
         }
 
@@ -251,7 +251,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             }
             val soundPreference = checkNotNull(findPreference<SoundPreference>("sound"))
             // Stored volume is 0..1 and the preference works in 0..100, so 0.35 shows as 35.
-            soundPreference.savedProgress = (WallpaperOptions.sound.volume * 100).toInt()
+            soundPreference.setSavedProgress((WallpaperOptions.sound.volume * 100).toInt())
             checkNotNull(findPreference<SwitchPreferenceCompat>("show_weather")).isChecked = WallpaperOptions.weather.isVisible
         }
 
@@ -306,8 +306,8 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             checkNotNull(findPreference<Preference>("fix_position")).title = LocalizedStrings.translate("Fix position");
             checkNotNull(findPreference<Preference>("full_screen")).apply {
                 title = LocalizedStrings.translate("Full Screen")
-                // Full screen is removed when DeviceProfile.getDpi() returns -1.
-                val isDefaultDensity = DeviceProfile.getDpi() == -1
+                // Full screen is removed when DeviceProfile.dpi is -1.
+                val isDefaultDensity = DeviceProfile.dpi == -1
                 if (isDefaultDensity) {
                     root.removePreference(this)
                 }
@@ -411,7 +411,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             val sound = checkNotNull(findPreference<SoundPreference>("sound"))
             // The inverse of the scaling in refreshPreferences: a progress of 35 is stored as
             // 0.35f.
-            WallpaperOptions.sound.volume = sound.progress / 100f
+            WallpaperOptions.sound.volume = sound.getProgress() / 100f
             // The sound preview is stopped whenever the screen pauses.
             sound.stopPreview()
 

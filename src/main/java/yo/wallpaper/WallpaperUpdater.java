@@ -14,7 +14,7 @@ public class WallpaperUpdater {
             // Invalidates the stage before asking for a render, so the new frame reflects the
             // moment change.
             ThreadControllers.currentController().getStage().invalidate();
-            WallpaperUpdater.this.host.getEngine().renderer.requestRender();
+            WallpaperUpdater.this.host.getEngine().getGlSurfaceView().requestRender();
         }
 
         @Override
@@ -42,7 +42,7 @@ public class WallpaperUpdater {
             this.rendering = rendering;
             // The model is looked up on every toggle, so add and remove must reach the same model
             // instance.
-            MomentModel model = this.host.getEngine().wallpaperMomentModel.getMomentModel();
+            MomentModel model = this.host.getEngine().getGlModel().getMomentModel();
             if (!rendering) {
                 model.getChanges().removeListener(this.momentListener);
             } else {

@@ -84,7 +84,7 @@ abstract class WidgetConfigurationActivity(private val providerId: Int) : YoActi
         AppLog.logDebugMessage("onActivityResult, requestCode=$requestCode")
         // Results that arrive before the host is initialized are dropped, and super is not called
         // for them.
-        if (!this.isHostInitialized()) return
+        if (!this.isAsyncReady()) return
         this.configController.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -103,7 +103,7 @@ abstract class WidgetConfigurationActivity(private val providerId: Int) : YoActi
         AppLog.logDebugMessage("WidgetConfigurationActivity.onRequestPermissionsResult():rc=$requestCode, permissions=${permissions.joinToString(",")}, results=${grantResults.joinToString(",")}")
         // Permission results go to the screen first and then to super. Without an initialized host
         // they are only reported to CrashReporter.
-        if (this.isHostInitialized()) {
+        if (this.isAsyncReady()) {
             this.configController.onRequestPermissionsResult(requestCode, permissions, grantResults)
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             return
@@ -114,7 +114,7 @@ abstract class WidgetConfigurationActivity(private val providerId: Int) : YoActi
     override fun onStop() {
         // The screen is stopped and super.onStop runs only once the host is initialized. Before
         // that, only an exception is recorded.
-        if (!this.isHostInitialized()) {
+        if (!this.isAsyncReady()) {
             CrashReporter.recordException(RuntimeException("Stopping the activity while the Host is NOT initialized yet"))
         } else {
             if (::configController.isInitialized) {

@@ -15,7 +15,7 @@ class ModelInspectorController(private val model: WallpaperMomentModel) {
         background.name = "background"
         background.isBackground = true
         background.isInteractive = false
-        background.isCrumbBarEnabled = false
+        background.setCrumbBarEnabled(false)
         inspector = background
         return background
     }

@@ -3,9 +3,8 @@ package yo.wallpaper.gl
 import android.app.WallpaperColors
 import android.os.Build
 import rs.core.App
-import rs.core.Task2
 import rs.core.log
-import rs.lib.mp.sensor.MotionSensor
+import rs.lib.mp.sensor.SensorSource
 import yo.host.model.options.WallpaperOptions
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -30,14 +29,14 @@ class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: L
     }
 
     override fun onLandscapeDetached(oldLandscape: Landscape) {
-        oldLandscape.renderQueue.onWallpaperColorsChange.remove(::onLandscapeWallpaperColorsChange)
+        oldLandscape.renderQueue.getColorsChangedEvent().remove(::onLandscapeWallpaperColorsChange)
     }
 
     override fun onLandscapeAttached(landscape: Landscape) {
         // The current colors are read before subscribing, so they are reported once even if no
         // change event follows.
         val wallpaperColors = landscape.renderQueue.wallpaperColors
-        landscape.renderQueue.onWallpaperColorsChange.add(::onLandscapeWallpaperColorsChange)
+        landscape.renderQueue.getColorsChangedEvent().add(::onLandscapeWallpaperColorsChange)
         App.mainThread().post { applyWallpaperColors(wallpaperColors) }
         offset = engine.getOffset()
     }
@@ -46,35 +45,30 @@ class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: L
         val enabled = WallpaperOptions.isAnimationsEnabled()
         // The option is read here, but the active flag and relayout run as a task on the
         // landscape's thread controller.
-        getNest().threadController.queueTask(object : Task2() {
-            override fun run() {
-                getNest().context.active = enabled
-                relayoutLandscape()
-            }
-        })
+        getNest().threadController.postTask {
+            getNest().context.active = enabled
+            relayoutLandscape()
+        }
     }
 
-    override val sensor: MotionSensor
-        get() {
-            return engine.controller.motionSensor
-        }
+    override fun getSensor(): SensorSource? = engine.controller.sensors
 
-    private fun onLandscapeWallpaperColorsChange(colors: WallpaperColors) {
+    private fun onLandscapeWallpaperColorsChange(colors: WallpaperColors?) {
         App.mainThread().post { applyWallpaperColorsAsync(colors) }
     }
     private fun applyWallpaperColors(colors: WallpaperColors?) {
         // WallpaperColors and notifyColorsChanged need API 27 (O_MR1); on older systems no colors
         // are reported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            engine.wallpaperColors = colors
+            engine.setColors(colors)
             log("wallpaperColors changing...\n${colors}")
             engine.notifyColorsChanged()
         }
     }
 
-    private fun applyWallpaperColorsAsync(colors: WallpaperColors) {
+    private fun applyWallpaperColorsAsync(colors: WallpaperColors?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            engine.wallpaperColors = colors
+            engine.setColors(colors)
             log("wallpaperColors changing...\n${colors}")
             engine.notifyColorsChanged()
         }
@@ -87,7 +81,7 @@ class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: L
         val orientationInfo = info.manifest.getOrientationInfo(1)
         if (orientationInfo != null) {
             val pivot = orientationInfo.pivot
-            x = pivot.toFloatArray()[0] * s / landscape.renderMode
+            x = pivot.x * s / landscape.renderMode
         } else {
             x = 0.5f
         }
@@ -101,7 +95,7 @@ class WallpaperEngineView(private val engine: Wallpaper.WallpaperEngine, host: L
         x += (if (!WallpaperOptions.isFixPosition()) offset else 0.0f) * (1 - x)
         // A render is still requested while the landscape is uninitialized, but its position is
         // not set.
-        if (landscape.isInitialized) {
+        if (landscape.isInitialised) {
             landscape.view.setHorizontalPosition(x)
         }
         engine.glSurfaceView.requestRender()

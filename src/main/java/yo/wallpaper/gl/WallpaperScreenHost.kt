@@ -22,7 +22,7 @@ class WallpaperScreenHost(@JvmField val engine: WallpaperEngine, @JvmField val r
      */
     fun dispose() {
         if (renderer.isRunning) {
-            stage.ui.style()?.clearInitializers()
+            stage.ui.controlStyle?.clearInitializers()
             waitScreenController.dispose()
         }
         if (this.initialized) {
@@ -33,7 +33,7 @@ class WallpaperScreenHost(@JvmField val engine: WallpaperEngine, @JvmField val r
         renderer.stop()
     }
 
-    private val layoutListener = ObjectEventListener { this.updateScreenSize() }
+    private val layoutListener = ObjectEventListener<Any?> { this.updateScreenSize() }
 
     val stage: PixiStage
         get() = renderer.stage

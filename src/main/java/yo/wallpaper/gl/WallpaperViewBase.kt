@@ -53,7 +53,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
         landscapeController = WallpaperEngineView(engine, landscapeView, engine.landscapeContext)
         landscapeController.start(landscape)
         // Navigation commands open the alarm list on the main thread.
-        landscapeController.navigationCommands.addHandler { App.mainThread().post { openAlarmList() } }
+        landscapeController.navigationCommands.setCallback { App.mainThread().post { openAlarmList() } }
         ready = true
         addChild(landscapeRoot)
         nanoMonitor = NanoMonitor()
@@ -76,7 +76,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
         uiSchemeController = UiSchemeController(uiManager, landscapeNest)
         uiSchemeController.start()
         // Flushes the thread controller queue so tasks queued during setup run now.
-        getThreadController().queue.flush()
+        threadController.queue.flush()
     }
 
     /**
@@ -141,7 +141,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
             if (field == value) return
             field = value
             val stage = requireStage()
-            val renderer = stage.getRenderer()
+            val renderer = stage.renderer
             if (renderer.shouldDraw()) {
                 landscapeRoot.y = value
                 renderer.initialize()
@@ -199,7 +199,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
      */
     protected fun applyDarkGlassAlpha(darkGlass: Quad) {
         darkGlass.alpha = MathUtil.interpolate(
-            landscapeContext.momentState.weather.sky.level.toFloat(), 3f, 5f, 0f, 1f
+            landscapeContext.weather.sky.level.toFloat(), 3f, 5f, 0f, 1f
         )
     }
 
@@ -207,7 +207,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
         get() = landscapeNest.landscape
 
     val landscapeContext: LandscapeContext
-        get() = landscapeController.landscapeContext
+        get() = landscapeController.getContext2()
 
     protected val topCover2: CoverView
         get() {

@@ -102,7 +102,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
 
         // Landscapes with a horizon are clipped at it, and the mirror fills mirrorOffset pixels
         // below it.
-        if (landscape!!.getLandscapeView().hasHorizon) {
+        if (landscape!!.view.hasHorizon) {
             val horizonCenterY = cameraView.landscape.horizonY.toFloat()
             val info = landscape!!.requireInfo()
             if (mirrorVisible) {

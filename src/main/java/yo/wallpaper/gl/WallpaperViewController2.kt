@@ -95,7 +95,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
         val topCover = topCover2
         DisplayUtils.addOrRemoveChild(this, topCover, forceTopCover)
         if (forceTopCover) {
-            ColorUtil.setTransform(topCover.requestColorTransform(), 0x000000, 1f)
+            ColorUtil.setColor(topCover.requestColorTransform(), 0x000000, 1f)
             topCover.applyColorTransform()
 
             topCover.setSize(width, (82 * density).toInt())
@@ -114,13 +114,13 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
         val mirror = mirror
 
         DisplayUtils.addOrRemoveChild(landscapeRoot, mirror, forceMirror)
-        if (landscape.landscapeView.fillColor) {
-            val horizonY = landscapeView.landscape.horizonY
+        if (landscape.view.hasHorizon) {
+            val horizonY = landscapeView.landscape.horizonY.toFloat()
             var y = 0f
             if (forceMirror) {
                 mirrorOffset = this.panelOffset
                 y = mirrorOffset.toFloat()
-                val id = landscape.requireInfo.id
+                val id = landscape.requireInfo().id
                 // This landscape limits the mirror offset by the space between its horizon and the view height
                 if (id == "com.yowindow.village2") {
                     mirrorOffset = min((horizonY - landscapeView.height).toInt(), y.toInt())
@@ -134,14 +134,14 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
                 mirror.x = 0f
                 mirror.y = horizonY
                 mirror.setSize(this.width, mirrorOffset.toFloat())
-                mirror.setBottomHeight(landscapeView.height - mirrorOffset)
+                mirror.setOffset(landscapeView.height - mirrorOffset)
             }
         }
 
         // The landscape context is shifted by the mirror offset plus a margin of 50 times the
         // density.
         val contextOffset = this.mirrorOffset + 50 * density
-        landscapeView.context.setOffsetY(contextOffset)
+        landscapeView.context.alpha = contextOffset
         // Scrolling up by the mirror offset brings the mirror band into view. While hidden, the
         // scroll stays at zero.
         this.scrollY = (if (this.hidden) 0 else -this.mirrorOffset).toFloat()
@@ -172,7 +172,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
         }
 
         // Deferred work runs now, so the render requested next reflects this layout.
-        ThreadControllers.getCurrent().deferrer.flush()
+        ThreadControllers.main.queue.flush()
         engine.glSurfaceView.requestRender()
     }
 }
