@@ -60,7 +60,7 @@ class DuckMultiSoundController(c: SoundContext) : BaseSoundController(c) {
     }
 
     fun update() {
-        val isWinter = soundContext.isWinter()
+        val isWinter = soundContext.isWinter
 
         // NaN means silent. Winter, any rain other than "light", or tem below zero all keep it
         // NaN.

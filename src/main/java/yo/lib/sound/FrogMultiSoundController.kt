@@ -39,7 +39,7 @@ class FrogMultiSoundController(c: SoundContext) : BaseSoundController(c) {
 
     fun update() {
 	    val soundContext = soundContext
-	    val isWinter = soundContext.isWinter()
+	    val isWinter = soundContext.isWinter
 	    var delayFactor = Float.NaN
         if (!isWinter) {
             delayFactor = 10f

@@ -69,7 +69,7 @@ class PondSoundController(c: SoundContext) : BaseSoundController(c) {
 
 	    val latitude = soundContext.latitude
 	    // Silent in winter, at unknown latitude, or at latitude 0 and below.
-	    if (!soundContext.isWinter() && !latitude.isNaN() && latitude > 0) {
+	    if (!soundContext.isWinter && !latitude.isNaN() && latitude > 0) {
             // The bound falls from 500 s at latitude 0 to 50 s at latitude 8.
             delayFactor = 10 * 5f * MathUtil.interpolate(latitude.toFloat(), 0f, 8f, 10f, 1f)
         }

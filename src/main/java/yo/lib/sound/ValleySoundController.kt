@@ -52,7 +52,7 @@ class ValleySoundController(
         cricketController = CricketsSoundController(soundContext)
         clockController = ChimeController(landscapeContext.soundManager, landscapeContext)
         // Chime volume is fixed low here and is not touched by reflectModel().
-        clockController.volume = 0.1f
+        clockController.setVolume(0.1f)
 
         sheepFlockController = SheepFlockSoundController(soundContext)
         sheepFlockController.pan = 0.5f
@@ -78,8 +78,8 @@ class ValleySoundController(
     }
 
     fun setPlay(b: Boolean) {
-	    soundContext.paused = b
-	    clockController.enabled = b
+	    soundContext.setPaused(!b)
+	    clockController.setEnabled(b)
     }
 
     fun start() {

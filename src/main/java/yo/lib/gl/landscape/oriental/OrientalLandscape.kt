@@ -137,11 +137,11 @@ class OrientalLandscape: Landscape() {
         val birds = BirdsPart(300f, "birds_mc", "bridge_mc")
         birds.setDistance(600f)
         seasonBook.add(birds)
-        birds.setOffsetX(150f)
+        birds.offsetX = 150f
 
         val airplanes = AirplaneSpawner()
         airplanes.yRange = FloatRange(400f, 700f)
-        airplanes.spawnRange = FloatRange(1000f, 2500f)
+        airplanes.distanceRange = FloatRange(1000f, 2500f)
         seasonBook.add(airplanes)
 
         val balloons = BalloonSpawner("balloons", "farForest_mc")
@@ -150,8 +150,8 @@ class OrientalLandscape: Landscape() {
         seasonBook.add(balloons)
 
         val snowman = SnowmanPart("snowman")
-        snowman.setPositionX(940f)
-        snowman.setPositionY(826f)
+        snowman.worldX = 940f
+        snowman.worldY = 826f
         snowman.scale = 0.9f
         snowman.setDistance(600f)
 
@@ -167,14 +167,14 @@ class OrientalLandscape: Landscape() {
         seasonBook.add(pumpkin)
 
         // Checked once at init, so enabling egg hunt later does not add the part to this instance.
-        if (context.eggHuntModel.isEnabled()) {
+        if (context.eggHuntModel.isEnabled) {
             val eggHuntLandscape = EggHuntLandscape()
             seasonBook.add(eggHuntLandscape)
         }
 
         this.soundController = LandscapeSoundController(context, this.windModel)
         // Takes the play state at init, like the wind; later changes arrive through doPlayChange.
-        this.soundController.isEnabled = this.isPlay
+        this.soundController.setEnabled(this.isPlay)
         this.soundController.start()
     }
 
@@ -190,7 +190,7 @@ class OrientalLandscape: Landscape() {
         // Wind and sound must be switched together so sound never plays while the wind model is
         // stopped, or the reverse.
         this.windModel.setEnabled(play)
-        this.soundController.isEnabled = play
+        this.soundController.setEnabled(play)
     }
 
     /**

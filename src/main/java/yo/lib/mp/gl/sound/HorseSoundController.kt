@@ -27,7 +27,7 @@ class HorseSoundController(soundManager: SoundManager, private val type: Int) {
 
     fun setMuted(value: Boolean) {
         timerQueue.setPaused(value)
-        pool.isEnabled = !value
+        pool.setEnabled(!value)
     }
 
     fun setVolumeProvider(provider: VolumeSource?) {

@@ -79,13 +79,12 @@ class SoundContext(var soundManager: SoundManager, val landscapeContext: Landsca
 
     fun readWeather() {
         val momentModel = landscapeContext.momentModel
-        val location = momentModel.weatherMoment.delta.location
-        latitude = location.latitude
+        latitude = landscapeContext.locationState.getCurrentInfo()?.coordinates?.latitude ?: Double.NaN
 
-        season = momentModel.moment.season()
+        season = momentModel.moment.getSeasonId()
 
         isDay = momentModel.weatherMoment.isDaytime
-        modelElevation = landscapeContext.time.elevation()
+        modelElevation = momentModel.weatherMoment.sunMoonState.sunPosition.elevation.toFloat()
 
         val weather = landscapeContext.weather
         this.weather = weather
@@ -96,7 +95,7 @@ class SoundContext(var soundManager: SoundManager, val landscapeContext: Landsca
         // Reset on every read, so precipitationType is non-null only while it rains or snows.
         precipitationType = null
         val precipitation = weather.sky.precipitation
-        if (!precipitation.isRaining && !precipitation.isSnowing) return
+        if (!precipitation.isRain() && !precipitation.isSnow()) return
         precipitationType = precipitation.type
     }
 
@@ -106,14 +105,14 @@ class SoundContext(var soundManager: SoundManager, val landscapeContext: Landsca
     fun setPaused(isPaused: Boolean) {
         timerQueue?.setPaused(isPaused)
         for (i in loops.indices) {
-            loops[i].isEnabled = !isPaused
+            loops[i].setEnabled(!isPaused)
         }
 
         for (i in players.indices) {
             players[i].setPaused(isPaused)
         }
         for (i in pools.indices) {
-            pools[i].isEnabled = !isPaused
+            pools[i].setEnabled(!isPaused)
         }
     }
 }

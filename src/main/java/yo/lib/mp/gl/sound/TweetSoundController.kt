@@ -37,10 +37,10 @@ class TweetSoundController(soundContext: SoundContext) : BaseSoundController(sou
         val index = if (random.nextFloat() < 0.98) tweetIndices[RandomUtils.randomIntIn(0, tweetIndices.size - 1)]
         else {
             val location = soundContext.landscapeContext.locationState
-            val info = location.info()
-            val time = soundContext.landscapeContext.time.millis()
-            // Without a fixed location or a known time the special tweet is always allowed
-            val useSpecialTweets = if (info.isFixed() && !TimeUtil.isUndefined(time)) {
+            val info = location.getCurrentInfo()
+            val time = soundContext.landscapeContext.time.getLocalTimeMs()
+            // Without a complete location or a known time the special tweet is always allowed
+            val useSpecialTweets = if (info != null && info.isComplete && !TimeUtil.isUndefined(time)) {
                 val month = TimeUtil.getMonth(time)
                 // Special tweets are allowed only for months 2 through 8 as returned by
                 // TimeUtil.getMonth.

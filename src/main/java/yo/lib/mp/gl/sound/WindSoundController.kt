@@ -20,7 +20,7 @@ class WindSoundController(
     private var volumeFactor = 0f
     var enabled = true
     private val windSound: LoopSound = SoundManagerBase.createLoop(soundContext.soundManager, "core/wind_loop.ogg")
-    private val windListener: ObjectEventListener
+    private val windListener: ObjectEventListener<Any?>
     private fun updateVolume() {
         if (volumeFactor.isNaN()) {
             log("WindSoundController.updateVolume() skipped because volumeFactor is NaN")

@@ -12,7 +12,7 @@ import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.pixi.DisplayObjectTask
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.game.TaskSequence
-import yo.lib.mp.gl.landscape.core.LandscapeController
+import yo.lib.mp.gl.landscape.core.LandscapeViewController
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.core.LandscapeView2
 import yo.lib.mp.gl.ui.LandscapeActionsContainer
@@ -80,7 +80,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
         return (view.getScreen()).getMainView()
     }
 
-    fun getLandscapeOptions(): LandscapeController {
+    fun getLandscapeOptions(): LandscapeViewController {
         return getLandscapeView().getController()
     }
 

@@ -1,5 +1,6 @@
 package yo.lib.mp.gl.landscape.core
 
+import rs.core.random.RandomUtils
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.lib.mp.pixi.DisplayObject
@@ -10,7 +11,9 @@ import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 /**
  * A part whose sprite comes from its own sprite tree file (spritePath), loaded only while the part
  * is attached and isReady() holds, and dropped again when that stops. The sprite that buildSprite
- * makes goes into the part's container, before the child named boxId when there is one.
+ * makes goes into the part's container, before the child named boxId when there is one, at
+ * (worldX, worldY), or at an x picked between minX and maxX, in the scene's vector units (NaN
+ * leaves the sprite where buildSprite put it).
  */
 abstract class AsyncSpritePart(
     private val spritePath: String,
@@ -23,6 +26,10 @@ abstract class AsyncSpritePart(
     var spriteTree: DisplayObjectContainer? = null
         private set
     private var loadTask: SpriteTreeDiskLoadTask? = null
+    var worldX = Float.NaN
+    var worldY = Float.NaN
+    var minX = Float.NaN
+    var maxX = Float.NaN
     private var tree: SpriteTree? = null
 
     val spriteScale: Float
@@ -116,6 +123,9 @@ abstract class AsyncSpritePart(
     private fun createSprite(tree: SpriteTree) {
         val sprite = buildSprite(tree)
         spriteTree = sprite
+        if (!minX.isNaN()) sprite.x = RandomUtils.randomFloat(minX, maxX) * vectorScale
+        if (!worldX.isNaN()) sprite.x = worldX * vectorScale
+        if (!worldY.isNaN()) sprite.y = worldY * vectorScale
         val container = getContainer()
         val box = boxId?.let { container.getChildByNameOrNull(it) }
         if (box != null) {

@@ -230,10 +230,11 @@ public class LandscapeView extends LandscapePart {
     }
 
     /**
-     * The share of the land's own colour at a point of the screen, 0 where the point shows sky.
+     * The share of the land's own colour at a point of the screen, 0 where the point shows sky;
+     * 0 for a view without a mask of its land (as a photo view without one answers).
      */
     public float getAlphaAtPoint(float x, float y) {
-        return 1f;
+        return 0f;
     }
 
     public LandscapeTransform getCurrentTransform() {

@@ -69,8 +69,6 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, index: Int,
 
     init {
         this.landscape = landscape
-        // make sure renderer thread is started
-        renderer.getThreadController().start()
         val paths = StorageDirs
         baseDir = DirectoryPath(paths.getBaseDir(), dirPath)
         val fallbackPath = paths.getFallbackDir()
@@ -81,7 +79,7 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, index: Int,
         // same zip url.
         if (CoreConfig.debug) {
             creationStack = RuntimeException()
-            this.stageName = checkNotNull(renderer.getStage()).name
+            this.stageName = renderer.stage.name
         }
         userCanRetryAfterError = true
     }
@@ -108,7 +106,7 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, index: Int,
          */
         override fun doStart() {
             super.doStart()
-            readySignal.dispatch(null)
+            readySignal.fire(null)
         }
 
         private fun logWaitPurgeStart(it: TaskEvent) {
@@ -134,7 +132,7 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, index: Int,
 
         private fun purgeAndDownloadZip() {
             FilePurgeManager.registerTask(this)
-            val task = LandscapeZipDownloadTask(getLandscape(), getFileName(), index)
+            val task = LandscapeZipDownloadTask(getZipUrl(), baseDir, getFileName())
             // The zip must supply the .png and .bin pair named after fileName.
             task.setFileNames(listOf(getFileName() + ".png", getFileName() + ".bin"))
             task.setManual(manual)
@@ -149,12 +147,12 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, index: Int,
                 if (!zipTask.isSuccess) return
                 val r = renderer
 
-                // A blocked renderer cannot read the files, so the whole load ends with an error.
-                if (r.isBlocked()) {
+                // A finished renderer cannot read the files, so the whole load ends with an error.
+                if (r.isFinished) {
                     loadTask.errorFinish(RsError("error", "Error"))
                     return
                 }
-                val renderThread = r.getThreadController()
+                val renderThread = r.threadController
                 // Remembered so doFinish can take the sprite tree from the disk load.
                 val diskLoadTask = ThreadSwitchTask(renderThread, SpriteTreeDiskLoadTaskFactory(owner, zipTask))
                 loadTask.add(diskLoadTask)
@@ -166,7 +164,7 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, index: Int,
                     // Quality and keepTextures are read when the disk task is built, so values set
                     // before the download ends still apply.
                     val diskLoadTask: SpriteTreeLoadTask = SpriteTreeDiskLoadTask(owner.renderer, zipTask.getDirPath().getPath() + "/" + zipTask.getFileName(), owner.getQuality())
-                    diskLoadTask.keepTextures = owner.keepTextures
+                    diskLoadTask.isKeepTextures = owner.isKeepTextures
                     return diskLoadTask
                 }
             }
@@ -176,7 +174,7 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, index: Int,
             super.doFinish(event)
             if (isSuccess) {
                 val task = mainThreadTask ?: throw IllegalStateException("Required value was null.")
-                val diskLoadTask = task.task as SpriteTreeDiskLoadTask
+                val diskLoadTask = task.target as SpriteTreeDiskLoadTask
                 this@SpriteTreeDownloadTask.spriteTree = diskLoadTask.spriteTree
                 // A null tree on success is only reported; spriteTree is still assigned null and
                 // the task stays successful.
@@ -220,7 +218,7 @@ class SpriteTreeDownloadTask(landscape: Landscape, fileName: String, index: Int,
 
     override fun doInit() {
         name = "SpriteTreeDownloadTask(), " + getZipUrl()
-        val stage = renderer.getStage() ?: throw IllegalStateException("Required value was null.")
+        val stage = renderer.stage
         if (CoreConfig.debug) {
             creationStack = RuntimeException()
             this.stageName = stage.name

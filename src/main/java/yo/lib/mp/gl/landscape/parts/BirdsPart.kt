@@ -3,6 +3,7 @@ package yo.lib.mp.gl.landscape.parts
 import kotlin.math.floor
 import kotlin.math.min
 import kotlin.random.Random
+import rs.lib.mp.pixi.FrameSequenceTexture
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -18,7 +19,7 @@ class BirdsPart(size: Float, name: String?, visualName: String?) : LandscapePart
 
     init {
         this.size = size
-        setDepth(size)
+        setDistance(size)
     }
 
     override fun doDetach() {
@@ -43,25 +44,24 @@ class BirdsPart(size: Float, name: String?, visualName: String?) : LandscapePart
         val scale = getVectorScale()
         val parent = getContainer()
         val dob = getLandscapeView()
-        val worldHeight = dob.getWorldHeight()
-        val worldWidth = dob.getWorldWidth()
+        val worldHeight = dob.height
+        val worldWidth = dob.width
         val x = offsetX * scale
         val y = worldHeight - x + offsetY * scale
-        val stage = YoStage.instance
-        val scene = stage.getSceneController().getScene()
-        val sprite = scene.spriteTree ?: throw IllegalStateException("Required value was null.")
-        val atlas = sprite.getTextures("SimpleBird")
-        val bird = BirdsNest(atlas, getTicker())
+        val sprite = YoStage.instance.sceneController.landscapeShareTask.getSpriteTree()
+        val atlas = (sprite.getDisplayObject("SimpleBird") as FrameSequenceTexture).subTextures
+        val bird = BirdsNest(atlas, getSoundManager())
         bird.setType(type)
-        bird.spreadX = 20 * scale
-        bird.spreadY = bird.spreadX
-        bird.setBirdCount(birdCount)
-        // A larger size gives slower birds, so scale 1 and size 100 give a speed of 2.
-        bird.speed = scale * 200f / size
+        bird.birdScale = scale
+        bird.setMaxBirds(birdCount)
+        // A larger size gives slower birds: the nest's speeds are for scale 1 and size 100.
+        val speedFactor = scale * 100f / size
+        bird.minSpeed *= speedFactor
+        bird.maxSpeed *= speedFactor
         bird.x = 0f
-        bird.y = y
-        bird.setFlightRange(worldWidth, x)
-        bird.start()
+        bird.y = 0f
+        // The flock flies over the view's width down to y.
+        bird.initialize(worldWidth, y)
         parent.addChild(bird)
         bird.isPlay = isPlay()
         // bird must be stored before updateBirdTransform, which throws when it is null.
@@ -77,11 +77,11 @@ class BirdsPart(size: Float, name: String?, visualName: String?) : LandscapePart
 
         val weather = context.momentModel.weather
         // Without valid weather, the random count stands.
-        if (!weather.isValid) {
+        if (!weather.hasWeather) {
             return bc
         }
         val temperature = weather.temperature
-        val t = temperature.getValue()
+        val t = temperature.value
         // A NaN temperature is ignored. Below -6 or above 30, no birds fly.
         if (!t.isNaN() && (t < -6 || t > 30)) return 0
         val wind = weather.wind
@@ -112,14 +112,14 @@ class BirdsPart(size: Float, name: String?, visualName: String?) : LandscapePart
             val bird = bird
             if (bird != null) {
                 updateBirdTransform()
-                bird.setBirdCount(birdCount)
+                bird.setMaxBirds(birdCount)
             }
         }
     }
 
     private fun updateBirdTransform() {
         val bird = bird ?: throw IllegalStateException("Required value was null.")
-        context.findColorTransform(bird.colorTransform, size)
+        context.findColorTransform(bird.requestColorTransform(), size)
         bird.applyColorTransform()
     }
 

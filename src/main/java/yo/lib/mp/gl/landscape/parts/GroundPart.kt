@@ -2,7 +2,7 @@ package yo.lib.mp.gl.landscape.parts
 
 import rs.core.severe
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -14,6 +14,7 @@ class GroundPart(name: String?, initialDealGroundHeight: Float, initialWidth: Fl
      */
     private var shape = 1 // 1 | 2
     private var height: Float
+    private val colorTransform = ColorUtil.createColorTransform()
 
     init {
         setDistance(initialWidth)
@@ -43,12 +44,11 @@ class GroundPart(name: String?, initialDealGroundHeight: Float, initialWidth: Fl
             if (dob != null) severe("dob name=" + dob.name)
             return
         }
-        val seasonId = context.momentEvent.seasonId
+        val seasonId = context.momentEvent.getSeasonId()
         // The snow color is used only when snow is enabled and the season is winter.
         val groundId = if (snowEnabled && seasonId == "winter") "snow" else "ground"
         // The temp transform is shared, so each result must be written to the vertices before the
         // next findColorTransform overwrites it.
-        val colorTransform = PixiStage.getInstance().getTempColorTransform()
         run {
             // Shape 1 colors vertices 0 and 1 from width, and shape 2 colors vertices 0 and 3.
             context.findColorTransform(colorTransform, width, groundId)

@@ -24,7 +24,7 @@ open class GroundPart2(name: String?, distance: Float) : LandscapePart(name) {
 
     protected open fun applyGroundColor() {
         val dob = dob ?: return
-        val type = if (useWinter && context.momentEvent.seasonId == "winter") "snow" else "ground"
+        val type = if (useWinter && context.momentEvent.getSeasonId() == "winter") "snow" else "ground"
         context.findColorTransform(dob.requestColorTransform(), distance, type)
         dob.applyColorTransform()
     }

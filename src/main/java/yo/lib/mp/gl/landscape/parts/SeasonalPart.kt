@@ -51,7 +51,7 @@ abstract class SeasonalPart(partId: String, boxId: String? = null) : LandscapePa
         get() = assetName?.let { "assets://$it" }
 
     protected fun resolveLabel(): String {
-        val label0 = resolveClimateSeason(context.momentEvent.seasonId ?: "summer")
+        val label0 = resolveClimateSeason(context.momentEvent.getSeasonId() ?: "summer")
         // An override label wins, though the season is still resolved on every call.
         return overrideLabel ?: label0
     }

@@ -4,13 +4,14 @@ import rs.core.CoreConfig
 import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
 import rs.core.time.CalendarUtil
+import rs.core.time.CalendarWrapper
 import rs.core.time.RsTimer
 import rs.core.time.TimeOfDayEntry
 import rs.core.time.TimeOfDayMonitor
 import rs.core.time.TimeUtil
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.MovieClip
-import rs.lib.mp.pixi.MovieClipPlayer
+import rs.lib.mp.pixi.FrameSequenceTexture
+import rs.lib.mp.pixi.TrackPlayer
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.AsyncSpritePart
@@ -21,8 +22,8 @@ import yo.lib.mp.gl.landscape.core.AsyncSpritePart
 class SnowmanPart : AsyncSpritePart {
     private val timer = RsTimer(1000L, 1)
     private val timerListener = TimerEventListener()
-    private var leftEyeBlink: MovieClipPlayer? = null
-    private var rightEyeBlink: MovieClipPlayer? = null
+    private var leftEyeBlink: TrackPlayer? = null
+    private var rightEyeBlink: TrackPlayer? = null
     private lateinit var sleepMonitor: TimeOfDayMonitor
     private val sleepListener = SleepEventListener()
     private val seasonListener = SeasonEventListener()
@@ -72,18 +73,18 @@ class SnowmanPart : AsyncSpritePart {
         val eye1 = rightEyeBlink
         if (eye0 != null && eye1 != null) {
             if (isSleep) {
-                val eye0MovieClip = eye0.movieClip
+                val eye0MovieClip = eye0.clip
                 // Frame 11 is the frame a blink plays to. Holding it and stopping the timer keeps
                 // the eyes still during sleep.
-                eye0MovieClip.setFrame(11)
-                eye0.setPlaying(false)
-                val eye1MovieClip = eye1.movieClip
-                eye1MovieClip.setFrame(11)
-                eye1.setPlaying(false)
+                eye0MovieClip.gotoFrame(11)
+                eye0.setPlay(false)
+                val eye1MovieClip = eye1.clip
+                eye1MovieClip.gotoFrame(11)
+                eye1.setPlay(false)
                 timer.stop()
             } else {
-                eye0.reset()
-                eye1.reset()
+                eye0.rewind()
+                eye1.rewind()
                 if (!timer.isRunning()) {
                     timer.start()
                 }
@@ -97,18 +98,17 @@ class SnowmanPart : AsyncSpritePart {
         val time = context.time.localTimeMs
         // Months are zero-based here. Outside December the count is 7, so every part shows.
         var numWeeksFromBirthday = if (TimeUtil.getMonth(time) + 1 == 12) {
-            val startTime = context.time.startTime
-            var c = CalendarUtil.createCalendar()
+            var c = CalendarWrapper(CalendarUtil.createCalendar())
             c.clear()
-            // Seeding from startTime keeps the 24th in the same year as the scene.
-            c.setTimeMs(TimeUtil.toTimeMs(startTime))
+            // Seeding from the scene's time keeps the 24th in the same year as the scene.
+            c.setTimeMs(time)
             // Calendar field numbering: month (2) = December (11), day of month (5) = 24
             c.setField(2, 11)
             c.setField(5, 24)
-            // In debug the date is set on a fresh calendar instead of the one seeded from
-            // startTime.
+            // In debug the date is set on a fresh calendar instead of the one seeded from the
+            // scene's time.
             if (DEBUG || CoreConfig.isDebug) {
-                c = CalendarUtil.createCalendar()
+                c = CalendarWrapper(CalendarUtil.createCalendar())
                 c.setField(2, 11)
                 c.setField(5, 24)
             }
@@ -148,10 +148,10 @@ class SnowmanPart : AsyncSpritePart {
         if (this::sleepMonitor.isInitialized) {
             sleepMonitor.dispose()
         }
-        leftEyeBlink?.dispose()
+        leftEyeBlink?.setPlay(false)
         leftEyeBlink = null
 
-        rightEyeBlink?.dispose()
+        rightEyeBlink?.setPlay(false)
         rightEyeBlink = null
 
         super.onDispose()
@@ -208,15 +208,15 @@ class SnowmanPart : AsyncSpritePart {
         sleepMonitor.onStateChange.addListener(sleepListener)
 
         val head = landscape.getChildByName("head") as DisplayObjectContainer
-        val leftEye = head.getChildByName("leftEye") as MovieClip
-        val rightEye = head.getChildByName("rightEye") as MovieClip
+        val leftEye = head.getChildByName("leftEye") as FrameSequenceTexture
+        val rightEye = head.getChildByName("rightEye") as FrameSequenceTexture
         // Example: an animationScale of 2 gives 15 fps.
         val fps = (30 / CoreConfig.animationScale).toInt()
-        val leftEyeBlink = MovieClipPlayer(leftEye)
-        leftEyeBlink.setFps(fps)
+        val leftEyeBlink = TrackPlayer(leftEye)
+        leftEyeBlink.setFrameDelay(1000 / fps)
         this.leftEyeBlink = leftEyeBlink
-        val rightEyeBlink = MovieClipPlayer(rightEye)
-        rightEyeBlink.setFps(fps)
+        val rightEyeBlink = TrackPlayer(rightEye)
+        rightEyeBlink.setFrameDelay(1000 / fps)
         this.rightEyeBlink = rightEyeBlink
 
         return landscape
@@ -224,23 +224,22 @@ class SnowmanPart : AsyncSpritePart {
 
     override fun isReady(): Boolean {
         // Only shown in winter while the context monitor is active.
-        return isAttached && context.momentEvent.seasonId == "winter" && context.monitor.isActive()
+        return isAttached && context.momentEvent.getSeasonId() == "winter" && context.monitor.isActive()
     }
 
     private inner class TimerEventListener : ObjectEventListener<Any?> {
         fun onTimerEvent(event: RsTimer) {
             leftEyeBlink?.let {
-                it.reset()
-                it.setTargetFrame(11)
-                it.setPlaying(true)
-                it.setLooping(false)
+                // A blink plays the clip once up to frame 11.
+                it.rewind()
+                it.setEndFrame(11)
+                it.setPlay(true)
                 // Both eye players are created and cleared together, so the right one exists when
                 // the left does.
                 val rightEyeBlink = checkNotNull(this@SnowmanPart.rightEyeBlink)
-                rightEyeBlink.reset()
-                rightEyeBlink.setTargetFrame(11)
-                rightEyeBlink.setPlaying(true)
-                rightEyeBlink.setLooping(false)
+                rightEyeBlink.rewind()
+                rightEyeBlink.setEndFrame(11)
+                rightEyeBlink.setPlay(true)
             }
 
             // Each tick schedules the next, so blinking goes on until the timer is stopped.

@@ -117,11 +117,11 @@ open class SpriteTreeSeasonBook(name: String?) : LandscapePart(name) {
      */
     protected open fun doSpotLayout() {}
 
-    private fun seasonPageId(): String = context.momentModel.moment.seasonId ?: "summer"
+    private fun seasonPageId(): String = context.momentEvent.getSeasonId() ?: "summer"
 
     private fun createPageTask(id: String, then: () -> Unit): SpriteTreeDownloadTask {
         val landscape = landscape
-        val dirPath = "landscape/" + NativeLandscapeIds.findShortId(landscape.requireInfo().id)
+        val dirPath = pagesDirPath()
         val task = SpriteTreeDownloadTask(landscape, id, quality, AppdataServer.getServerUrl(dirPath), dirPath)
         task.onFinishCallbackFun = {
             if (task.isSuccess) {
@@ -131,6 +131,11 @@ open class SpriteTreeSeasonBook(name: String?) : LandscapePart(name) {
         }
         return task
     }
+
+    /**
+     * The folder of the book's pages: the landscape's own folder unless a part names another.
+     */
+    protected open fun pagesDirPath(): String = "landscape/" + NativeLandscapeIds.findShortId(landscape.requireInfo().id)
 
     private fun removePage() {
         val page = page ?: return

@@ -2,12 +2,12 @@ package yo.lib.mp.gl.landscape.parts
 
 import kotlin.random.Random
 import rs.core.event.ObjectEventListener
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.gl.physics.PhysicsBody
 import rs.lib.mp.gl.physics.PhysicsUtils
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
-import rs.lib.mp.pixi.PixiStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.parts.wind.DynamicWindModel
 
@@ -28,6 +28,10 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
     }
 
     private var windForce = 0f
+    /**
+     * The folder of the sprite tree pages when the part has its own art, not the landscape's.
+     */
+    var imagePath: String? = null
     var offsetY: Float = 0f
         set(value) {
             if (field == value) return
@@ -56,10 +60,13 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
     private var wind = DynamicWindModel()
     private val tempBodies = ArrayList<PhysicsBody>()
     private var windOverride = Float.NaN
+    private val colorTransform = ColorUtil.createColorTransform()
 
     init {
-        setDepth(100f)
+        setDistance(100f)
     }
+
+    override fun pagesDirPath(): String = imagePath ?: super.pagesDirPath()
 
     override fun doLoad() {
         // Bodies must exist before refreshWind applies force and colors to them.
@@ -75,7 +82,7 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
 
     override fun doDetach() {
         // Stops wind ticks from reaching the bodies while detached.
-        wind.onChange.remove(tickListener)
+        wind.changeEvent.remove(tickListener)
         super.doDetach()
     }
 
@@ -107,15 +114,15 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
     }
 
     private fun computeWind(): Float {
-        var weight = wind.getSpeed()
+        var weight = wind.speed
         // A non-NaN windOverride replaces the measured speed. A NaN result gives zero force.
         if (!windOverride.isNaN()) weight = windOverride
         if (weight.isNaN()) return 0f
         return PhysicsUtils.computeWindForce(weight, 1.5f)
     }
 
-    override fun doDispose() {
-        super.doDispose()
+    override fun onDispose() {
+        super.onDispose()
         wind.dispose()
     }
 
@@ -150,14 +157,15 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
         val dob = getLandscapeView()
         val rightTopX = 0f
         getContainer().x = rightTopX
-        val rightTopY = dob.getGroundY()
-        val landscape = getLandscape()
-        val orientationInfo = landscape.info.manifest.getOrientationInfo(getLandscape().getOrientation())
+        val rightTopY = dob.getLandHeight()
+        // Portrait is 1, anything else 2, as the view's orientation infos are keyed.
+        val orientation = if (dob.width < dob.height) 1 else 2
+        val orientationInfo = getLandscape().requireInfo().manifest.getOrientationInfo(orientation)
         val pivot = orientationInfo?.pivot
         // A manifest pivot for the current orientation is scaled by the vector scale. Otherwise
         // the ground Y is used as is.
         val pivotTopY = if (pivot != null) {
-            val y = pivot.data[1]
+            val y = pivot.y
             y * getVectorScale()
         } else {
             rightTopY
@@ -174,7 +182,6 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
     }
 
     private fun transformBodies() {
-        val colorTransform = PixiStage.getInstance().getTempColorTransform()
         context.findColorTransform(colorTransform, 10f)
         val n = bodies.size
         for (i in 0 until n) {
@@ -185,7 +192,6 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
 
     private fun updateBodies() {
         val isPlay = isPlay()
-        val colorTransform = PixiStage.getInstance().getTempColorTransform()
         // One shared transform at distance 10 is computed once and applied to every body.
         context.findColorTransform(colorTransform, 10f)
         val n = bodies.size
@@ -202,28 +208,21 @@ class SwayingPart(name: String?) : SpriteTreeSeasonBook(name) {
         }
     }
 
-    override fun doSpotLayout() {
-        val spot = getLandscapeView().getSpotPoint(getSpotId())
-        var dob = dob ?: throw IllegalStateException("Required value was null.")
-        dob.x = spot.getCoords()[0]
-        dob.y = spot.getCoords()[1]
-    }
-
     override fun doPlay(play: Boolean) {
         super.doPlay(play)
         val n = bodies.size
         for (i in 0 until n) {
             bodies[i].isPlay = play
         }
-        wind.isPlay = play
+        wind.setEnabled(play)
     }
 
     override fun doAttach() {
         val context = context
         // The wind controller gets the context before it starts ticking into the listener.
         wind.setContext(context)
-        wind.onChange.add(tickListener)
-        wind.isPlay = isPlay()
+        wind.changeEvent.add(tickListener)
+        wind.setEnabled(isPlay())
         super.doAttach()
         // Applies layout invalidated earlier, such as by doLoad, once attached.
         validateLayout()

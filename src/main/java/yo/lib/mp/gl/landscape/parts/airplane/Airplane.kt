@@ -43,10 +43,10 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
     init {
         name = "airplane-" + (nameCounter++)
         setMcDirection(1)
-        setDistanceMeters(1000f)
+        distanceMeters = 1000f
         isInteractive = true
         // A tap makes the airplane speed up and fly one to three loops
-        initListener = object: TapListener.TapHandler {
+        initListener = object: TapListener.TapHandler() {
             override fun onTap(event: TouchEvent) {
                 // Only the first tap counts; initialized is never cleared.
                 if (!initialized) {
@@ -75,13 +75,13 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
                 override fun onEvent(value: DeltaEvent) {
                     if (this@Airplane.isDisposed) return
                     var delta = value.delta as ContextDelta
-                    if (delta.allChanged || delta.lightChanged) this@Airplane.updateColorTransform()
+                    if (delta.allChanged || delta.lightChanged) this@Airplane.updateLight()
                 }
             }
     }
 
-    private fun updateColorTransform() {
-        var distance = getDistanceMeters() + 1000f
+    private fun updateLight() {
+        var distance = distanceMeters + 1000f
         var ct = requestColorTransform()
         landscapeView.getContext().findColorTransform(ct, distance)
         applyColorTransform()
@@ -91,7 +91,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
         super.doAdded()
         landscapeView.getContext().changeEvent.add(contextListener)
         frameListeners.attach(this, initListener)
-        updateColorTransform()
+        updateLight()
     }
 
     override fun doRemoved() {
@@ -100,19 +100,18 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
         super.doRemoved()
     }
 
-    override fun getColor(): Int {
-        return super.color
-    }
-
-    override fun setColor(value: Int) {
-        getContainer().getChildByName("color").setColorLight(value)
-    }
+    override var color: Int
+        get() = super.color
+        set(value) {
+            super.color = value
+            container.getChildByName("color").setColorLight(value)
+        }
 
     override fun tick(dt: Long) {
         super.tick(dt)
         var passedTarget = false
         if (angularVelocity != 0f) {
-            var frameRotation = -angularVelocity * AngleUtil.directionSign(getDirection()) * dt.toFloat()
+            var frameRotation = -angularVelocity * AngleUtil.directionSign(direction) * dt.toFloat()
             var r = ((rotation + 2 * PI) % (2 * PI)).toFloat()
             var rotation = (r + frameRotation + 2 * PI) % (2 * PI)
             var rotation2 = rotation.toFloat()
@@ -128,7 +127,7 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
                 targetAngularVelocity = (PI / 4500).toFloat()
                 angularAccel = 1.0471975e-6f
             }
-            rotation = rotation2
+            this.rotation = rotation2
         }
 
         if (state == flyingState) {
@@ -176,24 +175,24 @@ class Airplane(landscapeView: LandscapeView, mc: DisplayObjectContainer) : Lands
 
         // Nearer means faster on screen: with distanceFactor 1000, 400 m gives scale 2.5 and 2500
         // m gives 0.4.
-        var scale = distanceFactor / getDistanceMeters()
+        var scale = distanceFactor / distanceMeters
         var r = rotation
         // Direction 2 turns the heading by π: at rotation 0, direction 1 moves toward negative x
         // and direction 2 toward positive x.
-        var rotation = if (getDirection() == 2) r + (PI).toFloat() else r
+        var rotation = if (direction == 2) r + (PI).toFloat() else r
 
         var y = -sin(rotation.toDouble()).toFloat()
         var x = -cos(rotation.toDouble()).toFloat()
 
         var vx = x * speed * dt * scale
-        setWorldX(getWorldX() + vx)
-        setWorldY(getWorldY() + y * speed * dt * scale)
+        worldX += vx
+        worldY += y * speed * dt * scale
         // Exit is tested at the edge it moves toward, once its full width is past; a looping
         // airplane is never removed.
         if (vx < 0) {
-            if (getWorldX() + getWidth() < 0 && state != flyingState) exited()
+            if (worldX + width < 0 && state != flyingState) exited()
         } else {
-            if (getWorldX() - getWidth() > landscapeView.getWidth() && state != flyingState) exited()
+            if (worldX - width > landscapeView.width && state != flyingState) exited()
         }
     }
 

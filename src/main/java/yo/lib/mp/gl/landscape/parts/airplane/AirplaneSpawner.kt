@@ -19,7 +19,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  */
 class AirplaneSpawner : LandscapePart() {
     private var lastAirplane: Airplane? = null
-    private lateinit var delayScript: TimerScript
+    private var delayScript = TimerScript(1_000L)
     @JvmField
     var yRange = FloatRange(500f, 850f)
     @JvmField
@@ -31,7 +31,19 @@ class AirplaneSpawner : LandscapePart() {
     @JvmField
     var color = 0xc0ac89
     private val activeAirplanes = ArrayList<LandscapeActor>()
-    private var delayRange = defaultDelayRange
+    @JvmField
+    var delayRange = defaultDelayRange
+    /**
+     * The stretch of the scene (vector units) that airplanes cross; null for the view's width.
+     */
+    @JvmField
+    var xRange: FloatRange? = null
+
+    private val tickListener = object : ObjectEventListener<Long> {
+        override fun onEvent(value: Long) {
+            delayScript.tick(context.renderer.ticker.deltaMs)
+        }
+    }
 
     private val delayListener = object: ObjectEventListener<Script> {
         override fun onEvent(value: Script) {
@@ -68,14 +80,13 @@ class AirplaneSpawner : LandscapePart() {
     }
 
     override fun doDetach() {
+        context.renderer.ticker.onTick.removeListener(tickListener)
         delayScript.onFinishSignal.remove(delayListener)
     }
 
     override fun doAttach() {
-        // delayScript is lateinit, so doStart and doDispose throw if this has not run.
-        var dispatcher = getContext().stage.ticker
-        delayScript = TimerScript(1_000.toLong())
-        delayScript.setTicker(dispatcher)
+        // The delay runs on the renderer's ticker, so it pauses with the landscape.
+        context.renderer.ticker.onTick.addListener(tickListener)
         delayScript.onFinishSignal.add(delayListener)
         delayScript.play = true
     }
@@ -90,17 +101,16 @@ class AirplaneSpawner : LandscapePart() {
 
     fun spawnAirplane() {
         val y = RandomUtils.randomFloat(yRange) * getVectorScale()
-        var assets = YoStage.getAssets()
-        var spriteTree = checkNotNull(assets.getSceneController().getResources().spriteTree)
+        var spriteTree = YoStage.instance.sceneController.aircraftsTask.getSpriteTree()
         var mc = (spriteTree.findDisplayObject("AirplaneMc") as DisplayObjectContainer)
         var airplane = Airplane(getLandscapeView(), mc)
-        airplane.setColor(color)
+        airplane.color = color
         // Spawner speed becomes distanceFactor, so with defaults scale is 1000 / distance × 0.5:
         // 1.25 at 400 m, 0.2 at 2500 m.
         airplane.distanceFactor = speed
         airplane.scaleFactor = scale
-        airplane.setDistanceMeters(RandomUtils.randomFloat(distanceRange))
-        airplane.scale = airplane.distanceFactor / airplane.getDistanceMeters() * airplane.scaleFactor
+        airplane.distanceMeters = RandomUtils.randomFloat(distanceRange)
+        airplane.scale = airplane.distanceFactor / airplane.distanceMeters * airplane.scaleFactor
         airplane.autoSizeAndHitArea()
         airplane.speed = getVectorScale() * 0.07f
         airplane.bankFactor = 0.1308997f
@@ -112,13 +122,16 @@ class AirplaneSpawner : LandscapePart() {
             airplane.rotation = (PI * (RandomUtils.randomFloatBetween(-5f, 5f)) / 180).toFloat()
         }
 
-        airplane.setDirection(if (Random.nextDouble() < 0.5) 1 else 2)
+        airplane.direction = if (Random.nextDouble() < 0.5) 1 else 2
         // Starts half its width outside the edge it leaves from: direction 2 at the left,
         // direction 1 at the right.
-        airplane.setWorldX(if (airplane.getDirection() == 2) -airplane.getWidth() / 2 else getLandscapeView().getWidth() + airplane.getWidth() / 2)
-        airplane.setWorldY(y)
+        val range = xRange
+        val left = if (range == null) 0f else range.start * getVectorScale()
+        val right = if (range == null) getLandscapeView().width else range.end * getVectorScale()
+        airplane.worldX = if (airplane.direction == 2) left - airplane.width / 2 else right + airplane.width / 2
+        airplane.worldY = y
         val parent = getContainer()
-        getLandscape().addChildAtDistance(parent, airplane, airplane.getDistanceMeters())
+        getLandscape().addChildAtDistance(parent, airplane, airplane.distanceMeters)
         lastAirplane = airplane
         airplane.onDisposed.add(disposedListener)
         activeAirplanes.add(airplane)
@@ -131,7 +144,10 @@ class AirplaneSpawner : LandscapePart() {
         }
 
         var delay = RandomUtils.randomLongIn(delayRange)
-        delayScript.setDelay(delay)
+        // A script runs once: each wait is a new one.
+        delayScript.onFinishSignal.remove(delayListener)
+        delayScript = TimerScript(delay)
+        delayScript.onFinishSignal.add(delayListener)
         delayScript.start()
     }
 

@@ -14,7 +14,6 @@ import rs.core.CoreConfig
 import rs.core.severe
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.FrameSequenceTexture
-import rs.lib.mp.pixi.PixiStage
 
 /**
  * Moves one sprite along a curved path inside a BirdsNest, alternating between flapping and
@@ -123,14 +122,14 @@ class Bird(nest: BirdsNest, body: FrameSequenceTexture) {
             )
         }
 
-        // Scale grows with z. With height2 200, z 50 gives 0.25 * nest.scale, and z at or above
-        // height2 gives the full nest.scale.
+        // Scale grows with z. With height2 200, z 50 gives 0.25 * nest.birdScale, and z at or above
+        // height2 gives the full nest.birdScale.
         val distanceToHorizon = position.z / nest.getHeight2()
         val f = if (distanceToHorizon > 1) 1f else distanceToHorizon
-        scale = nest.scale * f
+        scale = nest.birdScale * f
 
         if (scale < 0) scale = abs(scale)
-        if (scale > nest.scale * 2) {
+        if (scale > nest.birdScale * 2) {
             severe("PTERO: ${scale} ${position.z} $wayPassedLengthSq $wayLengthSq, m_start.z=${start.z}, m_finish.z=${finish.z}")
         }
         body.x = position.x
@@ -287,9 +286,8 @@ class Bird(nest: BirdsNest, body: FrameSequenceTexture) {
 
     // updates body color transform according to current color
     fun updateColorTransform() {
-        val ct = PixiStage.getInstance().getColorMultiplier()
-        ColorUtil.setRgb(ct, ColorUtil.applyColorTransform(color, nest.colorTint))
-        body.setColorTransform(ct)
+        ColorUtil.setRgb(body.requestColorTransform(), ColorUtil.applyColorTransform(color, nest.colorTint))
+        body.applyColorTransform()
     }
 
     fun setColor(v: Int) {

@@ -62,7 +62,7 @@ class BirdSound(bird: Bird) {
     companion object {
         private val soundPicker =
             WeightedRandom(
-                arrayOf(
+                *arrayOf(
                     Pair(1f, "seagull1.ogg"),
                     Pair(1f, "seagull2.ogg"),
                     Pair(6f, "seagull3.ogg"),

@@ -33,7 +33,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
     private lateinit var birds: ArrayList<Bird>
     private val subTextures: Array<PointResolver>
     private var type = "crow"
-    var scale = 1f
+    var birdScale = 1f
 
     private var maxBirds: Int = 20 // max birds onscreen
     private var minSpawnInterval = 1000L // min time before new bird is spawned
@@ -84,11 +84,11 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
         // ms.
         frameRate = 40 / CoreConfig.timeFactor
         timer = RsTimer((1000 / frameRate).toLong())
-        timer.tickEvent.on(timerListener)
+        timer.tickEvent.addListener(timerListener)
         this.setSize(width, height)
         if (!(width.isNaN() || height.isNaN())) {
             // Applied on each call, so a second initialize would scale the margin twice.
-            margin *= scale
+            margin *= birdScale
             birds = ArrayList<Bird>()
             nextSpawnTime = randomInterval()
             lastUpdateTime = App.currentTimeMillis()
@@ -206,7 +206,7 @@ class BirdsNest(subTextures: Array<PointResolver>, sound: SoundManager?) : Layou
 
     override fun doBeforeChildrenDispose() {
         removeAllBirds()
-        timer.tickEvent.off(timerListener)
+        timer.tickEvent.removeListener(timerListener)
         timer.stop()
         if (sound != null) {
             sound!!.dispose()

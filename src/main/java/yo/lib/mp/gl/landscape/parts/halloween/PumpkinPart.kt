@@ -48,7 +48,7 @@ class PumpkinPart(distance: Float, name: String = "pumpkin", viewId: String? = n
 
     private fun updateVisibility() {
         val context = this.context
-        val seasonId = context.momentEvent.seasonId
+        val seasonId = context.momentEvent.getSeasonId()
         val isNight = context.momentEvent.isHourActive(1)
         val isValidated = context.isValidated
         var isShown = isNight && isValidated && seasonId != "winter"

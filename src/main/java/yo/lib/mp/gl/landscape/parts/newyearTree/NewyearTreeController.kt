@@ -68,7 +68,7 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
         ballsFrontMc = container.getChildByName("ballsFront") as DisplayObjectContainer
         ballsBackMc = container.getChildByName("ballsBack") as DisplayObjectContainer
         colorAllBalls()
-        val garlandController = GarlandController(container.getChildByName("garland") as DisplayObjectContainer, landscapeView.context.renderer.x)
+        val garlandController = GarlandController(container.getChildByName("garland") as DisplayObjectContainer, landscapeView.context.renderer.ticker)
         val landscapeContext = landscapeView.context
         garlandController.setMonitor(landscapeContext.monitor)
         garlandController.threshold = 0.9f
@@ -77,8 +77,8 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
         garland = garlandController
 
         landscapeView.context.changeEvent.add(contextListener)
-        container.getOnAddedToStage().add(addedToStageHandler)
-        container.getOnRemovedFromStage().add(removedFromStageHandler)
+        container.onAddedToStage.add(addedToStageHandler)
+        container.onRemovedFromStage.add(removedFromStageHandler)
         container.isInteractive = false
     }
 
@@ -94,12 +94,12 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
     }
 
     private fun playSwitchSound() {
-        val soundManager = landscapeView.context.soundManager ?: return
+        val soundManager = landscapeView.context.soundHandle ?: return
         var x = Point2(0f, 0f)
         x = container.localToGlobal(x)
-        x = checkNotNull(landscapeView.contentContainer).globalToLocal(x)
+        x = landscapeView.getContainer().globalToLocal(x)
         val panning = x.data[0] / landscapeView.width * 2f - 1
-        soundManager.playSound("core/light_switch_1", 0.1f, panning, 0)
+        soundManager.play("core/light_switch_1", 0.1f, panning, 0)
     }
 
     private fun updateTree() {
@@ -121,7 +121,7 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
         // At night, branches and balls use the fixed color 0x707070 multiplied by the light color.
         // Background and day star keep the ground color.
         if (night) {
-            ColorUtil.color = nightColor, 0x707070
+            ColorUtil.setColor(nightColor, 0x707070)
             ColorUtil.multiply(nightColor, lightColor, nightColor)
             c = nightColor
         }
@@ -152,7 +152,7 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
     }
 
     private fun colorBalls(balls: DisplayObjectContainer) {
-        val n = balls.getChildren().size
+        val n = balls.children.size
         for (i in 0 until n) {
             val ball = balls.getChildAt(i) as DisplayObjectContainer
             // Balls without a "color" child keep their original look.
@@ -160,7 +160,7 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
             val t = colorMc.requestColorTransform()
             // nextFloat() is in [0, 1), so the index stays in range. With 9 colors, 0.5 gives 4.5,
             // which becomes 4.
-            ColorUtil.color = t, ballColors[(ballColors.size * Random.nextFloat()).toInt()]
+            ColorUtil.setColor(t, ballColors[(ballColors.size * Random.nextFloat()).toInt()])
             colorMc.applyColorTransform()
         }
     }
@@ -173,8 +173,8 @@ class NewyearTreeController(private val landscapeView: LandscapeView, private va
         }
         garland.dispose()
         landscapeView.context.changeEvent.remove(contextListener)
-        container.getOnAddedToStage().remove(addedToStageHandler)
-        container.getOnRemovedFromStage().remove(removedFromStageHandler)
+        container.onAddedToStage.remove(addedToStageHandler)
+        container.onRemovedFromStage.remove(removedFromStageHandler)
     }
 
     fun setGarlandPlaying(value: Boolean) {

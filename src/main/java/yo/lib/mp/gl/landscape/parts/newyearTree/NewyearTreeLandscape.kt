@@ -69,7 +69,7 @@ class NewyearTreeLandscape(x: Float, path: String?, name: String?): AsyncSpriteP
      */
     override fun isReady(): Boolean {
         if (CoreConfig.strictMode) {
-            val intervalName = context.momentEvent.seasonId
+            val intervalName = context.momentEvent.getSeasonId()
             if (intervalName != "winter") return false
         }
         val holder = context.monitor

@@ -126,7 +126,7 @@ abstract class Smoke(
             if (shouldRecycle(puff, y)) {
                 puff.hide()
             }
-            if (puff.isHidden) {
+            if (puff.hidden) {
                 activePuffs.removeAt(i)
                 idlePuffs.add(puff)
                 size--
@@ -248,7 +248,7 @@ abstract class Smoke(
         if (idlePuffs.size != 0) {
             // Reused puffs keep their texture. Only new puffs get a random one.
             var old: SmokePuff = idlePuffs.removeAt(idlePuffs.size - 1)
-            old.setHidden(false)
+            old.hidden = false
             return old
         }
         var puff: SmokePuff
@@ -261,6 +261,18 @@ abstract class Smoke(
         this.getParentContainer().addChild(textureBitmap)
         return puff
     }
+
+    /**
+     * The motion clock of the puffs: the ticker's period, and ticks per second.
+     */
+    internal val tickMs: Long
+        get() = ticker.delay
+
+    internal val ticksPerSecond: Float
+        get() = 1000f / ticker.delay
+
+    internal val windSpeed: Float
+        get() = currentWindSpeed
 
     fun getParentContainer(): DisplayObjectContainer {
         return parentContainer ?: this

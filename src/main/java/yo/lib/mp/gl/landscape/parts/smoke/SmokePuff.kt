@@ -37,11 +37,11 @@ internal class SmokePuff(private val dob: TextureBitmap, private val smoke: Smok
     private var alpha = 1f
 
     fun remove() {
-        this.smoke.parentContainer.removeChild(dob)
+        this.smoke.getParentContainer().removeChild(dob)
     }
 
     fun hide() {
-        dob.visible = false
+        dob.isVisible = false
         this.hidden = true
     }
 
@@ -101,7 +101,7 @@ internal class SmokePuff(private val dob: TextureBitmap, private val smoke: Smok
 
         this.resetMotion()
         val pos = Point2()
-        val parentContainer = smoke.parentContainer
+        val parentContainer = smoke.getParentContainer()
         // If the smoke is its own parent, the puff stays at the origin. Otherwise the smoke origin
         // is converted into parent coordinates.
         if (this.smoke !== parentContainer) {
@@ -146,7 +146,7 @@ internal class SmokePuff(private val dob: TextureBitmap, private val smoke: Smok
 
         this.scaleSpeed = this.smoke.spawnChance / speed
 
-        dob.visible = true
+        dob.isVisible = true
         // Applies the first tick at once, so alpha and position are set before the next frame.
         this.update(currentMs)
     }

@@ -4,6 +4,7 @@ import rs.core.CoreConfig
 import rs.core.event.ObjectEventListener
 import rs.core.time.TimeOfDayMonitor
 import rs.core.time.TimeOfDayEntry
+import rs.lib.mp.pixi.FrameSequenceTexture
 import rs.lib.mp.pixi.SpriteTree
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
@@ -46,15 +47,14 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
                 TimeOfDayEntry(19f, "on"),
                 TimeOfDayEntry(20f, "off"),
             )
-            setValues(ranges)
+            setSchedule(ranges)
             // Set the current moment before attach, because attach reads isFireOn.
-            setMoment(getContext().momentModel.moment)
+            setMoment(getContext().time)
         }
 
         val yostage = YoStage.instance
-        val sceneController = yostage.sceneController.resources
-        val sprites: SpriteTree = sceneController.spriteTree as SpriteTree
-        val smokeParticle = SmokeParticle(sprites.getTextures("Puff2"))
+        val sprites: SpriteTree = yostage.sceneController.landscapeShareTask.getSpriteTree()
+        val smokeParticle = SmokeParticle((sprites.getDisplayObject("Puff2") as FrameSequenceTexture).subTextures)
         val e0 = getVectorScale()
         smokeParticle.scaleX = e0
         smokeParticle.scaleY = e0
@@ -101,15 +101,16 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
         // Unknown wind counts as calm.
         if (windSpeed.isNaN()) windSpeed = 0f
 
-        var rain = getContext().weather.rain.value
-        // Unknown rain falls back to intensity 10; debug builds always use 5.
-        if (rain.isNaN()) rain = 10f
+        // The smoke's intensity is the air temperature (colder air, denser smoke).
+        var temperature = getContext().weather.temperature.value
+        // Unknown temperature falls back to 10; debug builds always use 5.
+        if (temperature.isNaN()) temperature = 10f
 
         if (CoreConfig.debug) {
-            rain = 5f
+            temperature = 5f
         }
 
-        smoke.setIntensity(rain)
+        smoke.setIntensity(temperature)
         updateColorTransform()
 
         // Puffs are rebuilt only when wind speed really changes, and only while the fire is on.
@@ -128,7 +129,7 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
 
     private fun updateColorTransform() {
         // In winter the smoke takes the snow surface's color.
-        val surfaceId = if ("winter" == getContext().momentEvent.seasonId) "snow" else "ground"
+        val surfaceId = if ("winter" == getContext().momentEvent.getSeasonId()) "snow" else "ground"
         val colorTransform = smoke.requestColorTransform()
         getContext().findColorTransform(colorTransform, getDistance(), surfaceId)
         smoke.applyColorTransform()

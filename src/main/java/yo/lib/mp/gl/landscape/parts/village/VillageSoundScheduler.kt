@@ -28,7 +28,7 @@ class VillageSoundScheduler(soundContext: SoundContext) : BaseSoundController(so
         lastDistance = distance
         // Drop the pending task before scheduling again so two sound chains never run side by
         // side.
-        pendingTask?.let(soundContext.timer::removeEvent)
+        pendingTask?.let(soundContext.getTimer()::removeEvent)
         if (!distance.isNaN()) {
             scheduleSound()
         }
@@ -56,7 +56,7 @@ class VillageSoundScheduler(soundContext: SoundContext) : BaseSoundController(so
                 (if (lat > 0) 0.1f else 0f) to SoundChoice(VillageAmbience.goatSound),
             )
             // At latitude <= 0 only the moo keeps a nonzero weight, so it is always chosen.
-            WeightedRandom(*choices.toTypedArray()).next()
+            WeightedRandom(*choices.toTypedArray()).next() as SoundChoice
         }
         // after a hen sound, a second hen sound follows shortly in half of the cases
         val silent = soundChoice == henChoice && Random.nextFloat() < 0.5f
@@ -65,7 +65,7 @@ class VillageSoundScheduler(soundContext: SoundContext) : BaseSoundController(so
         // (200000 ms).
         val delay = (1000 * (if (silent) 1f else lastDistance) * Random.nextFloat()).toLong()
         pendingTask = ScheduledSoundTask(delay, soundChoice, volumeFactor).also {
-            soundContext.timer.addEvent(it)
+            soundContext.getTimer().addEvent(it)
         }
     }
 

@@ -72,8 +72,8 @@ class DynamicWindModel {
         val ctx = context ?: return
         // A NaN speed becomes 0 because InterpolatedValue.setValue rejects NaN, which would leave
         // the old base in place.
-        val windSpeed: Float = ctx.getWindSpeed().let { if (it.isNaN()) 0f else it }
-        val originalWindSpeed: Float = ctx.momentModel.wind.generator.momentModel.getValue().let { if (it.isNaN()) 0f else it }
+        val windSpeed: Float = ctx.windSpeed.let { if (it.isNaN()) 0f else it }
+        val originalWindSpeed: Float = ctx.weather.wind.speed.value.let { if (it.isNaN()) 0f else it }
         // The range is 20% of the larger magnitude. For example, speed 5 with original 3 gives 0.2
         // * 5 = 1, and speed 5 with original 10 gives 0.2 * (10 + 5) / 2 = 1.5.
         val range = 0.2f * (if (abs(originalWindSpeed) <= abs(windSpeed)) abs(windSpeed) else (abs(originalWindSpeed) + windSpeed) / 2f)

@@ -65,7 +65,7 @@ class InterpolatedValue {
             var f = (App.now() - this.startTime) / 1000f
             // The curve gives an unsigned displacement. It is negated when the target lies below
             // the start.
-            var a = this.curve.getValue(f)
+            var a = this.curve.valueAt(f)
             if (this.endValue - this.startValue < 0) {
                 a = -a
             }

@@ -10,7 +10,6 @@ import rs.lib.mp.color.RgbUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayUtils
-import rs.lib.mp.pixi.PixiStage
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -30,6 +29,10 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
     private var colorScale: ColorInterpolator = WaterColor.MURKY
     private var fixedLevel = Float.NaN
     private var icePolicy = IcePolicy.TEMPERATURE
+    /**
+     * Whether the moon is reflected: subclasses make the moon-waves sheet only when true.
+     */
+    var hasReflection = true
 
     private val skyModelListener = object: ObjectEventListener<DeltaEvent> {
         override fun onEvent(value: DeltaEvent) {
@@ -53,7 +56,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
      * and the name is always "moonWaves_mc".
      */
     fun cloneWaveSheet(s: WaveSheet): WaveSheet {
-        val texture = YoStage.instance.getTextureManager().getLandscapeTextures().getWaveTexture()
+        val texture = checkNotNull(YoStage.instance.sceneController.waveTextureTask.texture)
         val sheet = WaveSheet(texture)
         sheet.name = "moonWaves_mc"
         sheet.amplitude = s.amplitude
@@ -120,22 +123,18 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
     private fun updateMoonWaves() {
         val moonWaves = water.moonWaves ?: return
         val moon = getLandscapeView().getSkyModel()
-        val altitude = getContext().getAstro().getMoon().position.altitude
+        val altitude = getContext().weatherMoment.sunMoonState.moonPosition.elevation
         val p = Point2()
-        // When the moon is below the horizon, its horizon point is used instead.
-        if (altitude > 0.0) {
-            moon.getMoonPoint(p)
-        } else {
-            moon.getMoonHorizonPoint(p)
-        }
+        moon.getMoonPosition(p)
+        // When the moon is below the horizon, its point on the horizon is used instead.
+        if (altitude <= 0.0) p.data[1] = moon.getSunYForElevation(0.0)
         // The point is tested for visibility in global space, then mapped back into the water's
         // space to get x.
-        getViewDob().localToGlobal(p, p)
+        getLandscapeView().getContainer().localToGlobal(p, p)
 
-        val radius = getViewDob().distanceLocalToGlobal(moon.getMoonSize() / 2)
-        // A moon that is fully hidden also hides its waves.
-        if (getLandscapeView().findVisibility(p.data[0], p.data[1], radius) == 0f) {
-            moonWaves.setVisible(false)
+        // A moon that is hidden behind the land also hides its waves.
+        if (getLandscapeView().getAlphaAtPoint(p.data[0], p.data[1]) >= 1f) {
+            moonWaves.isVisible = false
             return
         }
 
@@ -147,11 +146,11 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         isIce = isIce && sky2
         // Moon waves show only when the temperature is not at or below -2 (NaN counts as shown)
         // and the clouds are neither mostlyCloudy nor overcast.
-        moonWaves.setVisible(isIce)
+        moonWaves.isVisible = isIce
         if (isIce) {
             moonWaves.x = x
             layoutMoonWaves(moonWaves)
-            ColorUtil.color = moonWaves.baseColor, 0xffffff, 0
+            ColorUtil.applyLight(moonWaves.baseColor, 0xffffff, 0)
             moonWaves.updateColor()
         }
     }
@@ -168,9 +167,10 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
             MathUtil.interpolate(abs(wind), 4f, 10f, 1f, 0f)
         }
 
-        val ct = PixiStage.getInstance().getTempColorTransform()
+        val ct = ColorUtil.createColorTransform()
         getContext().findColorTransform(ct, value)
-        ColorUtil.alpha = ct, alpha
+        // Index 3 is the alpha multiplier of a colour transform.
+        ct[3] = alpha
         DisplayUtils.setColorTransform(water.reflection, ct)
     }
 
@@ -182,19 +182,20 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         // The gradient is keyed by wind strength; the direction sign is dropped.
         val rgb = colorScale.interpolate(abs(wind))
 
-        var waterColor = RgbUtil.applyLight(if (iceMix != 0f) ColorUtil.interpolate(rgb, 0xffffff, iceMix) else rgb, getContext().light.getLightColor())
-        var airColor = getContext().air.color
+        var waterColor = RgbUtil.applyLight(if (iceMix != 0f) ColorUtil.interpolate(rgb, 0xffffff, iceMix) else rgb, getContext().sky.lightColor)
+        var airColor = getContext().fog.fogColor
 
         // Falling snow pulls both water and air toward white by its intensity.
-        if (getContext().snow.isActive()) {
-            val snowColor = getContext().snow.getIntensity()
+        val precipitation = getContext().weather.sky.precipitation
+        if (precipitation.isSnow()) {
+            val snowColor = precipitation.getIntensityValue()
             waterColor = ColorUtil.interpolate(waterColor, 0xffffff, snowColor)
             airColor = ColorUtil.interpolate(airColor, 0xffffff, snowColor)
         }
 
         // Each edge fades the water into the air color by the air density at its own bound.
-        val bottomColor = ColorUtil.interpolate(waterColor, airColor, getContext().air.getDensity(lowerBound))
-        val topColor = ColorUtil.interpolate(waterColor, airColor, getContext().air.getDensity(upperBound))
+        val bottomColor = ColorUtil.interpolate(waterColor, airColor, getContext().fog.getFogAmount(lowerBound))
+        val topColor = ColorUtil.interpolate(waterColor, airColor, getContext().fog.getFogAmount(upperBound))
 
         val rc = water.colorSheet
         // Vertices 0 and 1 form the top edge, 2 and 3 the bottom.
@@ -213,7 +214,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         getContext().findColorTransform(snowWaves.baseColor, midValue, layerId)
 
         val isIce = isIceActive()
-        snowWaves.setVisible(!isIce)
+        snowWaves.isVisible = !isIce
         if (!isIce) snowWaves.updateColor()
     }
 
@@ -223,7 +224,7 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
     override fun onDispose() {
         getContainer().removeChild(water)
         water.dispose()
-        getLandscapeView().getSkyModel().onChange.remove(skyModelListener)
+        getLandscapeView().getSkyModel().changed.remove(skyModelListener)
     }
 
     override fun doAttach() {
@@ -239,12 +240,12 @@ abstract class AnimatedWaterPart(name: String?, id: String?): LandscapePart(name
         iceLayer = getContainer().getChildByNameOrNull("ice")
         updateAll()
         water.isPlay = isPlay()
-        getLandscapeView().getSkyModel().onChange.add(skyModelListener)
+        getLandscapeView().getSkyModel().changed.add(skyModelListener)
     }
 
     override fun doContextChange(delta: ContextDelta) {
         // Only full, weather or light changes affect the water.
-        if (!delta.all && !delta.weather && !delta.light) return
+        if (!delta.allChanged && !delta.weatherChanged && !delta.lightChanged) return
         updateAll()
     }
 

@@ -23,7 +23,7 @@ class WaterLayer: LayoutBox() {
             if (value != null) {
                 // A new sheet takes the layer's current active and validated state at once instead
                 // of waiting for the next change callback.
-                value.setEnabled(isActive())
+                value.isEnabled = isActive()
                 value.clockRunning = isValidated()
                 addChild(value)
                 invalidate()
@@ -39,7 +39,7 @@ class WaterLayer: LayoutBox() {
             field = value
             value?.let {
                 addChild(it)
-                it.setEnabled(this.isActive())
+                it.isEnabled = this.isActive()
                 it.clockRunning = isValidated()
             }
         }
@@ -84,12 +84,12 @@ class WaterLayer: LayoutBox() {
     }
 
     override fun onActiveChanged(value: Boolean) {
-        snowWaves?.setEnabled(value)
-        moonWaves?.setEnabled(value)
+        snowWaves?.isEnabled = value
+        moonWaves?.isEnabled = value
     }
 
     override fun onValidate() {
-        colorSheet.resize(width, height)
+        colorSheet.setSize(width, height)
         reflection.setBounds(0f, 0f, width, height)
         // Wave sheets hang from the bottom edge of the water.
         snowWaves?.y = height

@@ -41,16 +41,16 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
     var waveShiftDiameter = 120f
     var baseColor = ColorUtil.createColorTransform()
         private set
-    private val color = floatArrayOf(1.0f, 1.0f, 1.0f, 1.0f)
+    private val uColor = floatArrayOf(1.0f, 1.0f, 1.0f, 1.0f)
     private var sheetWidth = 100f
     private var topEdge = 100f
 
     init {
         // These match the vertex layout: position (2), uv (2), time offset (1), 5 floats per
         // vertex.
-        buffer.getAttributes().add(Pair(2, GlUtils.getFloatType()))
-        buffer.getAttributes().add(Pair(2, GlUtils.getFloatType()))
-        buffer.getAttributes().add(Pair(1, GlUtils.getFloatType()))
+        buffer.getAttributes().add(Pair(2, GlUtils.floatType))
+        buffer.getAttributes().add(Pair(2, GlUtils.floatType))
+        buffer.getAttributes().add(Pair(1, GlUtils.floatType))
     }
 
     private var bottomEdge = 0f
@@ -218,8 +218,8 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
 
     private fun validate() {
         // Disabled or hidden sheets skip the rebuild; enabling or showing them invalidates again.
-        if (!isEnabled()) return
-        if (!isVisible()) return
+        if (!isEnabled) return
+        if (!isVisible) return
 
         rebuildGeometry()
         geometryDirty = false
@@ -246,11 +246,11 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
 
     override fun doDispose() {
         // The GL buffer is released only if GL was set up.
-        if (isGlInitialized()) {
-            buffer.release()
+        if (isGlInitialized) {
+            buffer.dispose()
         }
         clockRunning = false
-        setEnabled(false)
+        isEnabled = false
         vertexCache = null
         validator.cancel()
         validator.reset()
@@ -302,29 +302,24 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
         shader.setUniform1f("uFrameCount", 40f)
         shader.setUniform1f("uPeriodMs", periodMs.toFloat())
         shader.setUniform1f("uWaveShiftXDiameter", waveShiftDiameter)
-        shader.setUniform("uColor", floatArrayOf(color[0], color[1], color[2], color[3]), 1)
+        shader.setUniform("uColor", floatArrayOf(uColor[0], uColor[1], uColor[2], uColor[3]), 1)
 
         this.buffer.draw(vertices, indices, GLES20.GL_TRIANGLES)
     }
 
-    override fun isEnabled(): Boolean {
-        return super.isEnabled
-    }
-
-    override fun isVisible(): Boolean {
-        return super.isVisible
-    }
 
     fun updateColor() {
         val ct = baseColor
-        val myColor = color
+        val myColor = uColor
         // Each RGB channel sums ct[i] and ct[i+4]; alpha is left unchanged.
         myColor[0] = ct[0] + ct[4]
         myColor[1] = ct[1] + ct[5]
         myColor[2] = ct[2] + ct[6]
     }
 
-    override fun setEnabled(value: Boolean) {
+    override var isEnabled: Boolean
+        get() = super.isEnabled
+        set(value) {
         if (super.isEnabled == value) return
         super.isEnabled = value
         // Disabling frees the arrays, and enabling rebuilds them.
@@ -335,13 +330,15 @@ class WaveSheet(texture: MpTexture) : GlDisplayObject() {
             return
         }
         invalidate()
-    }
+        }
 
-    override fun setVisible(value: Boolean) {
-        if (super.isVisible == value) return
-        super.isVisible = value
-        if (value) invalidate()
-    }
+    override var isVisible: Boolean
+        get() = super.isVisible
+        set(value) {
+            if (super.isVisible == value) return
+            super.isVisible = value
+            if (value) invalidate()
+        }
 
     fun setTargetAlpha(value: Float) {
         if (this.targetAlpha == value) return
