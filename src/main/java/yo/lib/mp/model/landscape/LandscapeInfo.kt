@@ -26,6 +26,7 @@ class LandscapeInfo(val id: String) {
 
     fun setManifest(value: LandscapeManifest?) {
         _manifest = value
+        value?.views?.forEach { it.landscapeInfo = this }
     }
 
     var serverInfo: ServerLandscapeInfo? = null

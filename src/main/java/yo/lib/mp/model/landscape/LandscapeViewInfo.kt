@@ -4,6 +4,11 @@ package yo.lib.mp.model.landscape
  * A view of a landscape with its id and manifest.
  */
 class LandscapeViewInfo(val id: String?, val manifest: LandscapeViewManifest = LandscapeViewManifest()) {
+    /**
+     * The landscape whose manifest holds this view (set when the manifest is given to it).
+     */
+    lateinit var landscapeInfo: LandscapeInfo
+
     companion object {
         /**
          * The view of a landscape shown at night.

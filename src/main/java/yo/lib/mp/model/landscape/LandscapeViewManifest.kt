@@ -15,6 +15,13 @@ class LandscapeViewManifest : SealableNode(null) {
     var wantSky = true
     var wasSkyAutoMasked = false
     var isOutlineBlurRequired = false
+
+    /**
+     * How much the sky mask's edge is blurred (0..1; NaN or 0: not blurred), and the scale the
+     * mask is shrunk to for blurring.
+     */
+    var maskBlurRadius = Float.NaN
+    var maskBlurScale = Float.NaN
     var photoUrl: String? = null
     var photoAuthor: String? = null
     var photoSource: String? = null
@@ -44,6 +51,8 @@ class LandscapeViewManifest : SealableNode(null) {
         wantSky = JsonUtil.getString(json, "wantSky") != "false"
         wasSkyAutoMasked = JsonUtil.getString(json, "wasSkyAutoMasked") == "true"
         isOutlineBlurRequired = JsonUtil.getString(json, "outlineBlurRequired") == "true"
+        maskBlurRadius = JsonUtil.getFloat(json, "maskBlurRadius")
+        maskBlurScale = JsonUtil.getFloat(json, "maskBlurScale")
         val photo = JsonUtil.getObject(json, "photo")
         photoUrl = JsonUtil.getString(photo, "url")
         photoAuthor = JsonUtil.getString(photo, "author")
@@ -60,6 +69,8 @@ class LandscapeViewManifest : SealableNode(null) {
         if (!wantSky) JsonUtil.putString(map, "wantSky", "false")
         if (wasSkyAutoMasked) JsonUtil.putString(map, "wasSkyAutoMasked", "true")
         if (isOutlineBlurRequired) JsonUtil.putString(map, "outlineBlurRequired", "true")
+        if (!maskBlurRadius.isNaN()) JsonUtil.putString(map, "maskBlurRadius", maskBlurRadius.toString())
+        if (!maskBlurScale.isNaN()) JsonUtil.putString(map, "maskBlurScale", maskBlurScale.toString())
         val photo = LinkedHashMap<String, JsonElement>()
         JsonUtil.putString(photo, "url", photoUrl)
         JsonUtil.putString(photo, "author", photoAuthor)
