@@ -43,7 +43,13 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
     private val screenControllers = ArrayList<WaitScreenController>()
 
     val momentWindow: MomentWindow
-        get() = window.momentWindow
+        get() = window.sceneModel
+
+    /**
+     * Every touch on the stage, before it reaches its target (guides restart or close on them).
+     */
+    val touchDispatcher
+        get() = stage.updater.touchDispatcher
 
     /**
      * Screens shown over the main one (the wait screen), disposed with the view.
@@ -73,7 +79,7 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
      * Passes a touch on the surface to the stage on the stage's thread.
      */
     fun handleTouchEvent(e: TouchEvent) {
-        clock.post { stage.dispatchMotionEvent(e) }
+        clock.post { stage.dispatchRsEvent(e, e.timestamp) }
     }
 
     fun dispose() {

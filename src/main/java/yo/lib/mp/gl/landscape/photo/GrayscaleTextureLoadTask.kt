@@ -17,7 +17,6 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 class GrayscaleTextureLoadTask : TextureHolder {
     private val landscapeInfo: LandscapeInfo
     private val fileName: String
-    private val texture: MpTexture
     private var loadedBitmap: MpBitmap? = null
     private var scaledBitmap: MpBitmap? = null
     private var fileHelper: PhotoFileHelper? = null
@@ -33,11 +32,10 @@ class GrayscaleTextureLoadTask : TextureHolder {
         this.texture = bitmapTexture
         this.landscapeInfo = landscapeInfo
         this.fileName = fileName
-        this.targetTexture = bitmapTexture
         name = "LandscapeGrayscaleTextureLoadTask, url=" + landscapeInfo.id + "/" + fileName
         manualTask.name = "manual for " + name
         bitmapTexture.name = name
-        setUserCanRetryAfterError(true)
+        userCanRetryAfterError = true
     }
 
     private fun startLoading() {
@@ -69,7 +67,7 @@ class GrayscaleTextureLoadTask : TextureHolder {
         }
         // Out-of-memory errors raised while building the gray bitmap double the sample size, for
         // example 2, 4, 8, 16, then stop at 32.
-        this.sampleSize = SampleSizeCalculator.calculate(photoBytes)
+        this.sampleSize = if (sampleSizeHint > 0) sampleSizeHint else SampleSizeCalculator.calculate(photoBytes)
         // Retry with a doubled sample size until the conversion succeeds or the limit is passed
         while (this.sampleSize <= 16) {
             try {
@@ -82,15 +80,15 @@ class GrayscaleTextureLoadTask : TextureHolder {
                     scheduleError("Can't load landscape")
                     return
                 }
-                if (decodedBitmap.isRecycled) {
+                if (decodedBitmap.isReleased) {
                     CrashReporter.setString("landscapeId", landscapeId)
                     CrashReporter.setBoolean("cancelled", isCancelled())
-                    CrashReporter.setBoolean("disposed", isDisposed())
+                    CrashReporter.setBoolean("disposed", isDisposed)
                     CrashReporter.recordException(IllegalStateException("Bitmap recycled"))
                     return
                 }
                 this.scaledBitmap =
-                    if (decodedBitmap.format == 5) {
+                    if (decodedBitmap.channels == 1) {
                         decodedBitmap.copy()
                     } else {
                         decodedBitmap.extractChannel(0)
@@ -130,7 +128,7 @@ class GrayscaleTextureLoadTask : TextureHolder {
     }
 
     private fun scheduleFinish() {
-        if (threadController.isDisposed()) {
+        if (threadController.isIdle) {
             return
         }
         threadController.post {
@@ -148,14 +146,14 @@ class GrayscaleTextureLoadTask : TextureHolder {
         var bitmap: MpBitmap? = null
         try {
             bitmap = MpBitmap()
-            bitmap.decode(photoBytes)
+            bitmap.load(photoBytes, 1)
             // Integer division. For example, 4000x3000 at sample size 4 becomes 1000x750.
             bitmap.resize(bitmap.width / sampleSize, bitmap.height / sampleSize, 0)
         } catch (e: RsError) {
             // A null bitmap means construction itself failed, so there is nothing to recycle.
             if (bitmap == null) throw e
             if (e.id == "outOfMemory") {
-                bitmap.recycle()
+                bitmap.release()
                 CrashReporter.setString("landscapeId", landscapeInfo.id)
                 CrashReporter.recordException(e)
                 return null
@@ -169,12 +167,12 @@ class GrayscaleTextureLoadTask : TextureHolder {
     }
 
     private fun disposeLoadedBitmap() {
-        loadedBitmap?.recycle()
+        loadedBitmap?.release()
         loadedBitmap = null
     }
 
     private fun disposeScaledBitmap() {
-        scaledBitmap?.recycle()
+        scaledBitmap?.release()
         scaledBitmap = null
     }
 
@@ -185,8 +183,8 @@ class GrayscaleTextureLoadTask : TextureHolder {
     override fun doFinish(e: TaskEvent) {
         super.doFinish(e)
         if (scaledBitmap != null && !isCancelled() && error == null) {
-            texture.setBitmap(checkNotNull(this.scaledBitmap))
-            requireTargetTexture().setPriority(this.sampleSize)
+            requireTexture().setBitmap(checkNotNull(this.scaledBitmap))
+            requireTexture().priority = this.sampleSize
             scaledBitmap = null
         }
     }
@@ -194,7 +192,7 @@ class GrayscaleTextureLoadTask : TextureHolder {
     override fun doInit() {
         // Results are delivered through threadController, so with it disposed the task is
         // cancelled instead of started.
-        if (threadController.isDisposed()) {
+        if (threadController.isIdle) {
             CrashReporter.recordException(IllegalStateException("Running GrayscaleTextureLoadTask doesn't make sense if glThreadController disposed"))
             cancel()
         } else {
@@ -209,25 +207,17 @@ class GrayscaleTextureLoadTask : TextureHolder {
         startLoading()
     }
 
-    fun setSampleSizeHint(value: Int) {
-        this.sampleSizeHint = value
-    }
-
     class Factory(
         private val texture: MpTexture,
         private val landscapeInfo: LandscapeInfo,
         private val fileName: String,
     ) : TextureHolder.Factory() {
-        private var sampleSizeHint = 0
+        var sampleSizeHint = 0
 
         override fun create(): TextureHolder {
             val task = GrayscaleTextureLoadTask(this.texture, landscapeInfo, this.fileName)
-            task.setSampleSizeHint(this.sampleSizeHint)
+            task.sampleSizeHint = this.sampleSizeHint
             return task
-        }
-
-        fun setSampleSizeHint(value: Int) {
-            this.sampleSizeHint = value
         }
     }
 }

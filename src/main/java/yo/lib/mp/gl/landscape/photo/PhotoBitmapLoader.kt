@@ -34,7 +34,7 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
     }
 
     @Throws(RsError::class)
-    private fun decodeBitmap(bytes: ByteArray?, sampleSize: Int): MpBitmap? {
+    private fun decodeBitmap(bytes: ByteArray, sampleSize: Int): MpBitmap? {
         var myBitmap: MpBitmap? = null
         try {
             myBitmap = BitmapDecoder.decode(bytes, sampleSize)
@@ -45,14 +45,14 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         } catch (e: RsError) {
             if (e.id == "outOfMemory") {
                 if (myBitmap != null) {
-                    myBitmap.dispose()
+                    myBitmap.release()
                     myBitmap = null
                 }
 
                 throw e
             } else {
                 if (myBitmap != null) {
-                    myBitmap.dispose()
+                    myBitmap.release()
                     myBitmap = null
                 }
 
@@ -63,7 +63,7 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         } finally {
             // onDecodeFinished runs after every attempt, whether it succeeded or failed.
             val dec2 = decoder
-            dec2?.onDecodeFinished()
+            dec2?.dispose()
         }
     }
 
@@ -84,7 +84,7 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
         val maskLoader = decodeBitmap(myLandscapeMask, sampleSize2) ?: return null
         // The mask is decoded at a size derived from the photo, then scaled to exactly the photo's
         // width and height so applyMask lines up pixel for pixel.
-        maskLoader.scale(myLandscapeBitmap.width, myLandscapeBitmap.height, 0)
+        maskLoader.resize(myLandscapeBitmap.width, myLandscapeBitmap.height, 0)
         val blurRadius = landscapeViewInfo.manifest.maskBlurRadius
         if (!blurRadius.isNaN() && blurRadius > 0) {
             // Blur size grows 24 per unit of radius, e.g. radius 0.5 gives 13. A NaN or
@@ -114,12 +114,12 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
     private fun applyOutline(bmp: MpBitmap, maskBmp: MpBitmap): MpBitmap {
         maskBmp.prepareForMasking()
         bmp.applyMask(maskBmp, 3, 3)
-        maskBmp.dispose()
+        maskBmp.release()
         if (landscapeViewInfo.manifest.isOutlineBlurRequired) {
             val outline = bmp.createEmptyCopy()
             outline.setBlurRadius(2.0F)
             outline.draw(bmp, 1)
-            bmp.dispose()
+            bmp.release()
             return outline
         }
         return bmp
@@ -127,11 +127,11 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
 
     fun release() {
         if (photoBitmap != null) {
-            photoBitmap?.dispose()
+            photoBitmap?.release()
             photoBitmap = null
         }
         if (maskedBitmap != null) {
-            maskedBitmap?.dispose()
+            maskedBitmap?.release()
             maskedBitmap = null
         }
     }
@@ -202,8 +202,8 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
                 this.photoBitmap = compositePhotoBitmap
             } catch (e: RsError) {
                 if (e.id == "outOfMemory") {
-                    photoBitmap?.dispose()
-                    photoMask2?.dispose()
+                    photoBitmap?.release()
+                    photoMask2?.release()
                     sampleSize *= 2
                     continue@sampleSizeLoop
                 }
@@ -222,10 +222,10 @@ class PhotoBitmapLoader(private val landscapeViewInfo: LandscapeViewInfo) {
             throw IllegalStateException("photo is null")
         }
         if (this.clearPixels) {
-            val pixels = saPhotoBitmap.pixels
+            val pixels = saPhotoBitmap.data
             if (pixels == null) throw IllegalStateException("Required value was null.")
-            // Zeros width*rowCount entries, keeping the bitmap's size while clearing its contents.
-            val pixelsNum = saPhotoBitmap.width * saPhotoBitmap.rowCount
+            // Zeros width*height entries, keeping the bitmap's size while clearing its contents.
+            val pixelsNum = saPhotoBitmap.width * saPhotoBitmap.height
             for (i2 in 0 until pixelsNum) {
                 pixels[i2] = 0
             }

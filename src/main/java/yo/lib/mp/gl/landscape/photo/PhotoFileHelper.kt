@@ -2,6 +2,7 @@ package yo.lib.mp.gl.landscape.photo
 
 import java.io.File
 import rs.core.RsError
+import rs.core.service.CrashReporter
 import yo.lib.mp.model.landscape.LandscapeInfo
 
 /**
@@ -19,11 +20,19 @@ class PhotoFileHelper(info: LandscapeInfo) {
 
     fun exists(name: String): Boolean = File(dir, name).isFile
 
-    @Throws(RsError::class)
-    fun read(name: String): ByteArray {
+    /**
+     * The file's bytes, null when the landscape has no such file (a photo without a mask).
+     */
+    fun read(name: String): ByteArray? {
         val file = File(dir, name)
-        if (!file.isFile) throw RsError("error", "File not found, name=$name")
-        return file.readBytes()
+        return if (file.isFile) file.readBytes() else null
+    }
+
+    /**
+     * A file of this folder did not decode: the crash report names the folder.
+     */
+    fun onDecodeFailed() {
+        CrashReporter.setString("landscapePath", dir.path)
     }
 
     /**

@@ -4,6 +4,7 @@ import rs.core.CoreConfig
 import rs.core.RsError
 import rs.core.locale.LocalizedStrings
 import rs.core.task.TaskEvent
+import rs.lib.mp.bitmap.MpBitmap
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.TextureHolder
 import yo.lib.mp.model.landscape.LandscapeViewInfo
@@ -50,17 +51,16 @@ class PhotoTextureLoadTask(texture: MpTexture,
             }
         }
         if (isSuccess) {
-            val texture = texture as MpTexture
-            texture.bitmap = photoMasker.photoBitmap
+            val texture = requireTexture()
+            texture.setBitmap(photoMasker.photoBitmap)
             // The loader's sample size becomes the texture priority.
             texture.priority = photoMasker.sampleSize
         }
     }
 
     override fun doInit() {
-        val androidScreen = renderer.app.screen
         // Init must run on the GL thread.
-        androidScreen.glThread.assertCurrent()
+        requireTexture().textureManager.renderer.threadController.assertThread()
         startNewCoroutineTask { loadPhotoMasks() }
     }
 
@@ -80,31 +80,19 @@ class PhotoTextureLoadTask(texture: MpTexture,
 
     class Builder(private val texture: MpTexture, private val landscapeViewInfo: LandscapeViewInfo) : TextureHolder.Builder() {
 
-        var callback: ((PhotoBitmapLoader) -> Unit)? = null
+        var callback: ((MpBitmap) -> Unit)? = null
 
         var invertMask = false
         var enableMask = false
 
 
-        fun setCallback(callback: ((PhotoBitmapLoader) -> Unit)?) {
-            this.callback = callback
-        }
-
-        fun setEnableMask(e: Boolean) {
-            enableMask = e
-        }
-
-        fun setInvertMask(invertMask: Boolean) {
-            this.invertMask = invertMask
-        }
-
         override fun build(): TextureHolder {
             val holder = PhotoTextureLoadTask(texture, landscapeViewInfo)
             val masker = holder.photoMasker
-            masker.setOnLoaded(callback)
+            masker.onLoaded = callback
             // enableMask maps to clearing pixels and invertMask to saving the shadow.
-            masker.setClearPixels(enableMask)
-            masker.setSaveShadow(invertMask)
+            masker.clearPixels = enableMask
+            masker.saveShadow = invertMask
             return holder
         }
     }
