@@ -4,6 +4,7 @@ import rs.core.event.UnitSignal
 import rs.core.log
 import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.sound.SoundManager
+import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 
 /**
@@ -94,6 +95,11 @@ abstract class YoWindow(val clientItem: String) {
      */
     var stage: TextFormat? = null
 
+    /**
+     * The window's banner ad; BannerAdBinder ties it to the window's life.
+     */
+    val bannerController: BannerController by lazy { createBannerController() }
+
     var nativePopupAdController: NativePopupAdController? = null
 
     /**
@@ -175,6 +181,8 @@ abstract class YoWindow(val clientItem: String) {
     }
 
     protected abstract fun createNativePopupAdController(): NativePopupAdController
+
+    protected abstract fun createBannerController(): BannerController
 
     fun hasOpenNativeWindows(): Boolean = childWindowCount != 0
 

@@ -15,6 +15,7 @@ class YoWindowTest {
     fun nativeWindowsOverTheWindowAreCountedUntilClosed() {
         val window = object : YoWindow("app") {
             override fun createNativePopupAdController() = error("no ads here")
+            override fun createBannerController() = error("no ads here")
         }
         val seen = ArrayList<String>()
         window.nativeOpenedEvent.add { seen.add("opened:${window.hasOpenNativeWindows()}") }
@@ -33,6 +34,7 @@ class YoWindowTest {
     fun finishedPreloadMakesTheAppReadyUnlessTheWindowIsGone() {
         val window = object : YoWindow("app") {
             override fun createNativePopupAdController() = error("no ads here")
+            override fun createBannerController() = error("no ads here")
         }
         var ready = 0
         window.onAppReady.add { ready++ }
