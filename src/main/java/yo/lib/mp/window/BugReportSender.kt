@@ -1,6 +1,5 @@
 package yo.lib.mp.window
 
-import rs.core.App
 import rs.core.MpLogger
 import rs.core.json.JsonUtil
 import rs.core.locale.LocalizedStrings
@@ -14,6 +13,7 @@ import rs.lib.mp.system.DensityBucket
 import yo.core.AppBuild
 import yo.core.StoreCodes
 import yo.core.location.LocationInfos
+import yo.core.location.LocationManager2
 import yo.core.options.PrefsStore
 import yo.core.server.ServerConfig
 import yo.core.weather.WeatherManager
@@ -49,7 +49,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         TimeUtil.toLocalTime(TimeUtil.now(), info.timeZone)
         val storeType = AppBuild.storeType
         val sdkInt = deviceInfo.sdkVersion
-        val serverUrl = ServerConfig.serverUrl
+        val serverUrl = ServerConfig.buildServerUrl()
         val density = deviceInfo.density
         val dpi = deviceInfo.densityDpi
         val dpiId = DpiFolders.dpiLabel(DensityBucket.getBucket())
@@ -163,7 +163,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         if (stationInfo != null) {
             s4 += " station=" + stationInfo.id
         }
-        val host = ServerConfig.host
+        val host = AppBuild.getServerDomain()
         s4 = "$s4 s:$host"
         s4 += getDebugInfo()
         s4 += " n=" + PrefsStore.activitySessionCount
@@ -197,7 +197,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         // geolocation enabled.
         return if (!locationManager.isGeoLocationEnabled) s7 else {
             val geoSearch = locationManager.geoLocation
-            "$s7 ${App.format(geoSearch.getLatitude(), "%.4f")},${App.format(geoSearch.getLongitude(), "%.4f")}"
+            "$s7 ${LocationManager2.formatDouble(geoSearch.latitude)},${LocationManager2.formatDouble(geoSearch.longitude)}"
         }
     }
 
