@@ -114,7 +114,7 @@ class ActivityIntentParser: WindowBase() {
             action = null
         }
         // A plain launch: home (or no) location, no date/time, no origin
-        this.enabled = action == null && (this.label == null || this.label == "#home") && TimeUtil.isValid(this.endTime) && TimeUtil.isValid(this.startTime) && this.title == null && intent.getStringExtra("origin") == null
+        this.enabled = action == null && (this.label == null || this.label == "#home") && TimeUtil.isUnset(this.endTime) && TimeUtil.isUnset(this.startTime) && this.title == null && intent.getStringExtra("origin") == null
     }
 
     /**
