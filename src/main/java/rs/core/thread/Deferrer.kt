@@ -76,6 +76,14 @@ class Deferrer(private var threadController: ThreadHost) {
         }
     }
 
+    /**
+     * Runs the queued entries now, on the host's thread; inside a running apply() it does nothing.
+     */
+    fun flush() {
+        threadController.start()
+        if (!applying) apply()
+    }
+
     fun scheduleApply() {
         threadController.postTask { apply() }
     }
