@@ -27,8 +27,8 @@ class WidgetModel(val info: WidgetInfo) {
         // Current and forecast weather loaders are disabled whenever DeviceProfile.isNotXiaomi is
         // false.
         val accurateWeather = DeviceProfile.isNotXiaomi()
-        selector.weatherLocation.current.getCurrentLoader().setEnabled(accurateWeather)
-        selector.weatherLocation.forecast.getForecastLoader().setEnabled(accurateWeather)
+        selector.weatherLocation.current.sync.setEnabled(accurateWeather)
+        selector.weatherLocation.forecast.getCache().setEnabled(accurateWeather)
         val momentModel = MomentModel(location, "widget model, id=" + info.widgetId)
         this.momentModel = momentModel
         this.weatherModel = WeatherIconPicker()

@@ -238,7 +238,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
                 val request: WeatherRequest =
                     WeatherManager.createWeatherRequest(location.getCurrentLocationId(), "forecast")
                 val task = WeatherCacheLoadTask(request)
-                task.setLoaded(true)
+                task.request.setLoaded(true)
                 task.start()
             }
         }
@@ -453,7 +453,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
                 val alarm: WeatherRequest =
                     WeatherManager.createWeatherRequest(location.getCurrentLocationId(), "forecast")
                 val loadTask = WeatherCacheLoadTask(alarm)
-                loadTask.setLoaded(true)
+                loadTask.request.setLoaded(true)
                 loadTask.start()
             }
             val forecastLoad: ForecastWeather = weatherLocation.forecast
@@ -462,7 +462,7 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
             // intervals. Background loading follows remote config, and remoteConfigListener keeps
             // it in step afterwards.
             forecastCache.forceUpdate = true
-            forecastCache.setIntervals(WeatherUpdater.LONG_INTERVALS)
+            forecastCache.setIntervals(WeatherUpdater.longIntervals)
             forecastLoad.setActive(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
         YoModel.remoteConfig.onChange.add(remoteConfigListener)
