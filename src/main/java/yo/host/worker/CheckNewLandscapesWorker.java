@@ -1,6 +1,7 @@
 package yo.host.worker;
 
 import android.content.Context;
+import rs.core.event.ObjectEventListener;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.ExistingWorkPolicy;
@@ -63,7 +64,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
      * LandscapeInfo are skipped. With no groups, hasNew stays false.
      */
     private void checkNewLandscapes() {
-        App.getInstance().flush();
+        App.mainThread().getQueue().flush();
         ShowcaseModel showcaseModel = YoModel.INSTANCE.getShowcaseRepo().getShowcaseModel();
         long currentTimeMillis = System.currentTimeMillis();
         int i = 0;
@@ -144,7 +145,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         LandscapeShowcaseRepository showcaseRepo = YoModel.INSTANCE.getShowcaseRepo();
         showcaseRepo.readShowcaseDatabase();
         // The reply arrives once, through onReadShowcaseFinished.
-        showcaseRepo.onReadShowcaseFinished.once(task -> onShowcaseLoaded((Task2) task));
+        showcaseRepo.onReadShowcaseFinished.once((ObjectEventListener<Task2>) this::onShowcaseLoaded);
     }
 
     @Override

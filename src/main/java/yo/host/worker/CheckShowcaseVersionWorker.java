@@ -1,6 +1,7 @@
 package yo.host.worker;
 
 import android.content.Context;
+import rs.core.event.ObjectEventListener;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.Constraints;
@@ -99,7 +100,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
                 PrefsStore.setNewLandscapesCheckGmt(newLandscapesCheckGmt);
             }
             // Debug builds and installs older than version 644 check right away
-            if (currentGmt >= (CoreConfig.debug || GeneralOptions.instance.getInstallVersionCodeInt() < 644 ? currentGmt : newLandscapesCheckGmt)) {
+            if (currentGmt >= (CoreConfig.debug || GeneralOptions.INSTANCE.getInstallVersionCodeInt() < 644 ? currentGmt : newLandscapesCheckGmt)) {
                 CheckNewLandscapesWorker.enqueue(getApplicationContext());
             }
         }
@@ -120,7 +121,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         }
         // The finish callback is attached once, so it handles a single load only.
         showcaseRepo.requestLoadShowcaseTask(true);
-        showcaseRepo.onShowcaseLoadFinished.once(task -> doCheckForUpdates(completer, (Task2) task));
+        showcaseRepo.onShowcaseLoadFinished.once((ObjectEventListener<Task2>) task -> doCheckForUpdates(completer, task));
     }
 
     private void checkCancelled(ListenableFuture<ListenableWorker.Result> future) {

@@ -407,7 +407,7 @@ public class OngoingNotification {
      * API 24+, a second standard view.
      */
     public void updateNotification(NotificationCompat.Builder builder) {
-        GeneralOptions options = GeneralOptions.instance;
+        GeneralOptions options = GeneralOptions.INSTANCE;
         int installVersion = options.getInstallVersionCodeInt();
         RemoteViews views = this.createStandardViews();
         builder.setContent(views);

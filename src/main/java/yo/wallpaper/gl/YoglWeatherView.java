@@ -18,7 +18,7 @@ public class YoglWeatherView extends LayoutBox {
         // While rendering is paused, the event is dropped and the text is left unchanged. No
         // current info throws.
         public void onLocationChanged(Event event) {
-            LocationSelector location = YoglWeatherView.this.host.model.wallpaperMoment.getLocation();
+            LocationSelector location = YoglWeatherView.this.host.getEngine().getGlModel().getLocation();
             location.getCurrentLocationId();
             if (YoglWeatherView.this.getStage().getRenderer().isRenderingPaused()) {
                 return;
@@ -37,7 +37,7 @@ public class YoglWeatherView extends LayoutBox {
                     YoglWeatherView.this.refreshTimer.cancel();
                     YoglWeatherView.this.refreshTimer.start();
                 }
-                YoglWeatherView.this.host.requestLayout();
+                YoglWeatherView.this.host.invalidate();
                 return;
             }
             throw new RuntimeException("locataion.getInfo() is null, id=" + location.getCurrentLocationId() + ", resolvedId=" + location.getSourceId());
@@ -73,7 +73,7 @@ public class YoglWeatherView extends LayoutBox {
         this.refreshTimer = new RsTimer(2000, 1);
         this.refreshTimer.getTickEvent().addListener(this.timerListener);
         // Registered last, after textField and refreshTimer exist, because the listener uses both.
-        this.host.model.wallpaperMoment.getLocation().eventDispatcher.addListener(this.locationListener);
+        this.host.getEngine().getGlModel().getLocation().dispatcher.addListener(this.locationListener);
     }
 
     private static LayoutAlgorithm createLayout() {
@@ -98,7 +98,7 @@ public class YoglWeatherView extends LayoutBox {
     protected void doDispose() {
         // The location listener is removed before the timer is nulled, so no later event can reach
         // the null timer.
-        this.host.model.wallpaperMoment.getLocation().eventDispatcher.removeListener(this.locationListener);
+        this.host.getEngine().getGlModel().getLocation().dispatcher.removeListener(this.locationListener);
         this.refreshTimer.getTickEvent().removeListener(this.timerListener);
         this.refreshTimer.stop();
         this.refreshTimer = null;
