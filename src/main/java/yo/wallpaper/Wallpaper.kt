@@ -323,7 +323,7 @@ class Wallpaper: GlWallpaperService() {
             NativeLandRegistry.registerParts(landscapeContext)
             landscapeContext.eggHuntModel = EggHuntModel(EggHuntOptions.jsonString)
 
-            waitScreen.visible = true
+            waitScreen.isVisible = true
 
             view.renderer.soundManager = soundManager
 

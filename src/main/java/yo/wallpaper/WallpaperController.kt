@@ -356,7 +356,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             if (glReady) {
                 updateAnimationMode()
             }
-            engine.view.screen.landscapeController.invalidate()
+            engine.view.screen.invalidate()
         }
     }
 

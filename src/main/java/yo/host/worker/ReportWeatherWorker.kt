@@ -38,8 +38,8 @@ class ReportWeatherWorker(context: Context, parameters: WorkerParameters) : List
    * becomes an empty string, and any other value type throws.
    */
   private fun formatValue(key: String, value: Any): String = when {
-      key == "lat" -> LocationManager2.formatLatitude((value as Double).toFloat()) ?: ""
-      key == "lon" -> LocationManager2.formatLongitude((value as Double).toFloat()) ?: ""
+      key == "lat" -> LocationManager2.formatDouble(value as Double)
+      key == "lon" -> LocationManager2.formatDouble(value as Double)
       key == "utc_observed" -> TimeUtil.formatUtc((value as Long)) + "Z"
       value is Double -> LocationManager2.formatDouble((value)) ?: ""
       value is Int -> value.toString()

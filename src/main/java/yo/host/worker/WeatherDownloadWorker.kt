@@ -152,10 +152,10 @@ class WeatherDownloadWorker(appContext: Context, private val workerParams: Worke
          * If we do not have weather cached we need new request instance per each task because WeatherLoadTask mutates request.
          */
         val request = WeatherManager.createWeatherRequest(abstractLocationId, requestId)
-        // The home location is resolved through requestWeatherFor; its callback decides between
+        // The home location is resolved through requestWeather; its callback decides between
         // finishing and loading.
-        if (abstractLocationId == "#home" && locationManager.isHomeLocation) {
-            WeatherManager.requestWeatherFor(
+        if (abstractLocationId == "#home" && locationManager.isGeoLocationEnabled) {
+            WeatherManager.requestWeather(
                 requestId,
                 callback = {
                     onWeatherReady(abstractLocationId, requestId, clientItem, it)
