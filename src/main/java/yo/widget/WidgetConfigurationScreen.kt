@@ -179,8 +179,8 @@ class WidgetConfigurationScreen(
 
     private fun showBackgroundLocationDialog() {
         pendingDialog = BackgroundLocationPermission(permissionHelper, 2).apply {
-            setMessage(LocalizedStrings.translate("YoWindow widgets are not able to display your current location."))
-            changes.addCallback(dismissCallback)
+            setRationale(LocalizedStrings.translate("YoWindow widgets are not able to display your current location."))
+            changes.add(dismissCallback)
             request()
         }
     }
