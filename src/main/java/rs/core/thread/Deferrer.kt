@@ -77,11 +77,10 @@ class Deferrer(private var threadController: ThreadHost) {
     }
 
     /**
-     * Runs the queued entries now, on the host's thread; inside a running apply() it does nothing.
+     * Runs the queued entries now, unless a run is already under way.
      */
-    fun flush() {
-        threadController.start()
-        if (!applying) apply()
+    fun update() {
+        if (!applying && queue.size != 0) apply()
     }
 
     fun scheduleApply() {

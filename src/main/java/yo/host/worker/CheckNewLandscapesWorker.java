@@ -64,7 +64,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
      * LandscapeInfo are skipped. With no groups, hasNew stays false.
      */
     private void checkNewLandscapes() {
-        App.mainThread().getQueue().flush();
+        App.INSTANCE.getEventQueue().update();
         ShowcaseModel showcaseModel = YoModel.INSTANCE.getShowcaseRepo().getShowcaseModel();
         long currentTimeMillis = System.currentTimeMillis();
         int i = 0;

@@ -165,7 +165,7 @@ class WallpaperViewController(engine: Wallpaper.WallpaperEngine) : WallpaperView
             monitor.y = (0.5f * stageHeight).toInt().toFloat()
         }
 
-        ThreadControllers.main.queue.flush()
+        ThreadControllers.main.queue.update()
 
         engine.glSurfaceView.requestRender()
     }
