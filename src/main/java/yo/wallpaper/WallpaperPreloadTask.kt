@@ -215,7 +215,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
     private fun finishPreload() {
         // Deferred work is flushed first so the moment date read next reflects the selected
         // location.
-        ThreadControllers.currentDeferrer().flush()
+        ThreadControllers.currentDeferrer().update()
         if (TimeUtil.isNaN(engine.glModel.momentModel.moment.getDate())) {
             CrashReporter.recordException(IllegalStateException("Wallpaper, model.momentModel.day.date is NaN"))
         }
