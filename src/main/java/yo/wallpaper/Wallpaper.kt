@@ -343,7 +343,7 @@ class Wallpaper: GlWallpaperService() {
             landscapeLoaded = true
             val landscape = checkNotNull(checkNotNull(preloadTask).landscape)
             val stage = view.stage
-            stage.ui.setSkinFactory(UiSkinFactory(stage.ui))
+            stage.ui.controlStyle = UiSkinFactory(stage.ui)
             view.startLandscape(landscape)
             updateKeyguardState()
             val locationManager = glModel.location

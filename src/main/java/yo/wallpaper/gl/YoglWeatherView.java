@@ -86,9 +86,9 @@ public class YoglWeatherView extends LayoutBox {
      */
     private void applyTextStyle() {
         if (getStage() != null) {
-            UiManager manager = getStage().getUiManager();
-            int color = manager.getInt("color");
-            float alpha = manager.getFloat("alpha");
+            UiManager manager = getStage().getUi();
+            int color = manager.getColor("color");
+            float alpha = manager.getAlpha("alpha");
             this.textField.setColor(color);
             this.textField.setAlpha(alpha);
         }
