@@ -99,6 +99,12 @@ class HandlerThreadController(private val handler: Handler) : AbstractThreadCont
         handler.removeCallbacks(oldRunnable)
     }
 
+    override fun cancelPending() {
+        App.mainController().start()
+        pendingRunnables.values.forEach { handler.removeCallbacks(it) }
+        pendingRunnables.clear()
+    }
+
     override fun postLater(lambda: () -> Unit) {
         handler.post(Runnable { runLambdaPosted(lambda) })
     }

@@ -38,6 +38,12 @@ interface ThreadHost {
 
     fun postTask(action: () -> Unit)
 
+    /**
+     * Drops the posted actions that still wait for their time (postAfter, and on a dispatcher's own
+     * queue postLater too).
+     */
+    fun cancelPending()
+
     fun setListener(listener: CoreRunnable)
 
     fun setPaused(paused: Boolean) {

@@ -110,6 +110,11 @@ abstract class ThreadDispatcher: AbstractThreadController() {
         if (i==1000) severe("removeCallbacks(), seems like an infinite loop")
     }
 
+    override fun cancelPending() {
+        callbacks.clear()
+        callbackTimes.clear()
+    }
+
     override fun postAfter(lambda: () -> Unit, millis: Long) {
         if (isIdle) return
         

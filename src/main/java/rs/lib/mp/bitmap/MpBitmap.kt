@@ -15,6 +15,20 @@ open class MpBitmap() {
         load(fileData, 1)
     }
 
+    /** Decodes an image file and scales it to [width] x [height]; -1 keeps the file's size. */
+    constructor(fileData: ByteArray, width: Int, height: Int) : this(fileData) {
+        if (width != -1 && height != -1 && (width != this.width || height != this.height)) resize(width, height, 1)
+    }
+
+    /** The pixel layouts a bitmap holds. */
+    enum class BitmapFormat { GRAY, RGBA }
+
+    val format: BitmapFormat get() = if (channels == 1) BitmapFormat.GRAY else BitmapFormat.RGBA
+
+    /** The image file that the pixels were decoded from, null if they were not. */
+    var source: ByteArray? = null
+        private set
+
     var data: ByteArray? = null
     var width = 0
     var height = 0
@@ -39,17 +53,39 @@ open class MpBitmap() {
         channels = 4
         bytesPerPixel = 4
         bitmap.recycle()
+        source = fileData
     }
 
-    /** Scales the pixels to [newWidth] x [newHeight] by nearest neighbour; [filter] is the filter asked for. */
+    fun decode(fileData: ByteArray) = load(fileData, 1)
+
+    /** The value of [channel] of the pixel at ([x], [y]). */
+    fun getPixel(x: Int, y: Int, channel: Int): Int = checkNotNull(data)[(y * width + x) * channels + channel].toInt() and 255
+
+    /** Scales the pixels to [newWidth] x [newHeight]: by nearest neighbour, or bilinear when [filter] is not 0. */
     fun resize(newWidth: Int, newHeight: Int, filter: Int) {
         val src = data ?: return
         val out = ByteArray(newWidth * newHeight * channels)
         for (y in 0 until newHeight) {
-            val sy = y * height / newHeight
+            val fy = ((y + 0.5f) * height / newHeight - 0.5f).coerceIn(0f, height - 1f)
+            val y1 = if (filter == 0) y * height / newHeight else fy.toInt()
+            val y2 = minOf(y1 + 1, height - 1)
+            val ty = fy - y1
             for (x in 0 until newWidth) {
-                val sx = x * width / newWidth
-                System.arraycopy(src, (sy * width + sx) * channels, out, (y * newWidth + x) * channels, channels)
+                val o = (y * newWidth + x) * channels
+                if (filter == 0) {
+                    System.arraycopy(src, (y1 * width + x * width / newWidth) * channels, out, o, channels)
+                    continue
+                }
+                val fx = ((x + 0.5f) * width / newWidth - 0.5f).coerceIn(0f, width - 1f)
+                val x1 = fx.toInt()
+                val x2 = minOf(x1 + 1, width - 1)
+                val tx = fx - x1
+                for (c in 0 until channels) {
+                    fun v(px: Int, py: Int) = src[(py * width + px) * channels + c].toInt() and 255
+                    val top = v(x1, y1) + (v(x2, y1) - v(x1, y1)) * tx
+                    val bottom = v(x1, y2) + (v(x2, y2) - v(x1, y2)) * tx
+                    out[o + c] = (top + (bottom - top) * ty).roundToInt().toByte()
+                }
             }
         }
         data = out
@@ -118,31 +154,8 @@ open class MpBitmap() {
             small.boxBlur(r, true)
             small.boxBlur(r, false)
         }
-        if (small.width == w0 && small.height == h0) {
-            data = small.data
-            return
-        }
-        val src = small.data!!
-        val out = ByteArray(w0 * h0 * channels)
-        for (y in 0 until h0) {
-            val fy = ((y + 0.5f) * small.height / h0 - 0.5f).coerceIn(0f, small.height - 1f)
-            val y1 = fy.toInt()
-            val y2 = minOf(y1 + 1, small.height - 1)
-            val ty = fy - y1
-            for (x in 0 until w0) {
-                val fx = ((x + 0.5f) * small.width / w0 - 0.5f).coerceIn(0f, small.width - 1f)
-                val x1 = fx.toInt()
-                val x2 = minOf(x1 + 1, small.width - 1)
-                val tx = fx - x1
-                for (c in 0 until channels) {
-                    fun v(px: Int, py: Int) = src[(py * small.width + px) * channels + c].toInt() and 255
-                    val top = v(x1, y1) + (v(x2, y1) - v(x1, y1)) * tx
-                    val bottom = v(x1, y2) + (v(x2, y2) - v(x1, y2)) * tx
-                    out[(y * w0 + x) * channels + c] = (top + (bottom - top) * ty).roundToInt().toByte()
-                }
-            }
-        }
-        data = out
+        if (small.width != w0 || small.height != h0) small.resize(w0, h0, 1)
+        data = small.data
     }
 
     /** One box blur of radius [r] along rows ([horizontal]) or columns; edges repeat. */

@@ -26,6 +26,20 @@ class MpBitmapTest {
     }
 
     @Test
+    fun aFilteredResizeBlendsNeighboursAndAnUnfilteredOneRepeatsThem() {
+        val gray = MpBitmap().also {
+            it.width = 2
+            it.height = 1
+            it.channels = 1
+            it.data = byteArrayOf(0, 100)
+        }
+        val near = gray.copy().also { it.resize(4, 1, 0) }
+        assertArrayEquals(byteArrayOf(0, 0, 100, 100), near.data)
+        gray.resize(4, 1, 1)
+        assertArrayEquals(byteArrayOf(0, 25, 75, 100), gray.data)
+    }
+
+    @Test
     fun aChannelBecomesAOneChannelBitmapAndACopyOwnsItsPixels() {
         val b = rgba(2, 1)
         val green = b.extractChannel(1)

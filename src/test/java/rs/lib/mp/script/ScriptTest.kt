@@ -98,4 +98,20 @@ class ScriptTest {
         assertEquals(sub, done)
         assertTrue(parent.isRunning)
     }
+
+    @Test
+    fun aTaskScriptEndsWithItsTaskAndCancelsItWhenCancelledFirst() {
+        val quick = TaskScript(rs.core.task.CallbackTask {})
+        quick.start()
+        assertTrue(quick.isSuccess)
+
+        val slow = object : rs.core.task.Task2() {
+            override fun doStart() {}
+        }
+        val s = TaskScript(slow)
+        s.start()
+        assertTrue(s.isRunning)
+        s.cancel()
+        assertTrue(slow.isCancelled())
+    }
 }
