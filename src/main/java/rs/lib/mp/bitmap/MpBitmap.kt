@@ -27,7 +27,6 @@ open class MpBitmap() {
 
     /** The image file that the pixels were decoded from, null if they were not. */
     var source: ByteArray? = null
-        private set
 
     var data: ByteArray? = null
     var width = 0
