@@ -55,6 +55,10 @@ public abstract class Landscape extends DisplayObjectContainer {
     private int viewWidth = -1;
     private int viewHeight = -1;
     private int overrideViewHeight = -1;
+    /**
+     * The id of the landscape's promotional shots (a key of PromoCities' city names).
+     */
+    private String shotId;
 
     private final ObjectEventListener<DeltaEvent> contextListener = new ObjectEventListener<DeltaEvent>() {
         @Override
@@ -273,6 +277,14 @@ public abstract class Landscape extends DisplayObjectContainer {
     }
 
     public void onLandReady() {
+    }
+
+    public String getShotId() {
+        return shotId;
+    }
+
+    public void setShotId(String value) {
+        shotId = value;
     }
 
     /**

@@ -9,6 +9,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
  */
 open class GroundPart2(name: String?, distance: Float) : LandscapePart(name) {
     var useWinter = false
+    private var groundAlpha = 1f
 
     init {
         setDistance(distance)
@@ -22,10 +23,21 @@ open class GroundPart2(name: String?, distance: Float) : LandscapePart(name) {
         if (delta.allChanged || delta.lightChanged || useWinter && delta.dayChanged) applyGroundColor()
     }
 
+    /**
+     * The ground's opacity (a shadow is half transparent).
+     */
+    fun setGroundAlpha(value: Float) {
+        groundAlpha = value
+        if (isAttached) applyGroundColor()
+    }
+
     protected open fun applyGroundColor() {
         val dob = dob ?: return
         val type = if (useWinter && context.momentEvent.getSeasonId() == "winter") "snow" else "ground"
-        context.findColorTransform(dob.requestColorTransform(), distance, type)
+        val ct = dob.requestColorTransform()
+        context.findColorTransform(ct, distance, type)
+        // Index 3 is the alpha multiplier of a colour transform.
+        ct[3] *= groundAlpha
         dob.applyColorTransform()
     }
 }

@@ -98,8 +98,6 @@ open class SpriteTreeSeasonBook(name: String?) : LandscapePart(name) {
         if (spotId != null) doSpotLayout()
     }
 
-    fun getSpotId(): String = checkNotNull(spotId)
-
     override fun findSpriteTree(): SpriteTree? = pageId?.let { trees[it] }
 
     /**

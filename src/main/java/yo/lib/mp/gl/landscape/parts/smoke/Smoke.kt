@@ -22,7 +22,7 @@ import yo.lib.mp.gl.landscape.parts.wind.InterpolatedValue
  */
 abstract class Smoke(
     private val puffSubTextures: Array<PointResolver>,
-    val parentContainer: DisplayObjectContainer? = null
+    private val parentContainer: DisplayObjectContainer? = null
     ) : DisplayObjectContainer() {
     var offsetX = 0f
     var offsetY = 0f
@@ -30,9 +30,9 @@ abstract class Smoke(
      * Horizontal range used together with [ageLimit] to decide when puffs are recycled.
      */
     private var positionRange: FloatRange? = null
-    var intensity = 0f
+    private var intensity = 0f
     private var fadeLevel = 0f
-    var targetWindSpeed = 0f
+    private var targetWindSpeed = 0f
     /**
      * NaN means no fade is running. Zero still lets stepFade run each tick, but with no change.
      */
@@ -261,18 +261,6 @@ abstract class Smoke(
         this.getParentContainer().addChild(textureBitmap)
         return puff
     }
-
-    /**
-     * The motion clock of the puffs: the ticker's period, and ticks per second.
-     */
-    internal val tickMs: Long
-        get() = ticker.delay
-
-    internal val ticksPerSecond: Float
-        get() = 1000f / ticker.delay
-
-    internal val windSpeed: Float
-        get() = currentWindSpeed
 
     fun getParentContainer(): DisplayObjectContainer {
         return parentContainer ?: this

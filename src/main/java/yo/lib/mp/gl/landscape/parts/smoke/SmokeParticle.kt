@@ -13,7 +13,7 @@ class SmokeParticle(subTextures: Array<PointResolver>, container: DisplayObjectC
         val windSpeed = abs(this.currentWindSpeed)
         // Higher intensity gives a smaller factor: intensity -20 maps to 0.7, intensity 30 maps to
         // 0.1.
-        val intensityProc = MathUtil.interpolate(this.intensity, -20f, 30f, 0.7f, 0.1f)
+        val intensityProc = MathUtil.interpolate(getIntensity(), -20f, 30f, 0.7f, 0.1f)
         this.sizeScale = MathUtil.interpolate(windSpeed, 1f, 20f, 1f, 0f) * intensityProc
 
         // Stronger wind shortens ramp and hold from 3000 ms at wind 5 to 200 ms at wind 15.

@@ -85,7 +85,7 @@ internal class SmokePuff(private val dob: TextureBitmap, private val smoke: Smok
         this.updateVelocityX()
 
         // scaleSpeed can only grow on a settings change, never shrink.
-        val scaleSpeed = this.smoke.spawnChance / this.smoke.tickMs
+        val scaleSpeed = this.smoke.spawnChance / this.smoke.getTickMs()
         if (scaleSpeed > this.scaleSpeed) {
             this.scaleSpeed = scaleSpeed
         }
@@ -114,9 +114,9 @@ internal class SmokePuff(private val dob: TextureBitmap, private val smoke: Smok
             this.y = pos.data[1]
         }
 
-        val speed = this.smoke.ticksPerSecond
+        val speed = this.smoke.getTicksPerSecond()
 
-        val windSpeed = this.smoke.windSpeed
+        val windSpeed = this.smoke.getWindSpeed()
         // Spread direction has x component 5. With windSpeed 12 the length is 13, so vx = 5/13 and
         // vy = 12/13 of spreadFactor.
         val vector = sqrt(5 * 5 + windSpeed * windSpeed)
@@ -171,12 +171,12 @@ internal class SmokePuff(private val dob: TextureBitmap, private val smoke: Smok
     }
 
     private fun updateVelocityX() {
-        val speed = this.smoke.ticksPerSecond
+        val speed = this.smoke.getTicksPerSecond()
         this.velocityX = this.baseVelocityX + this.smoke.windForce / speed
     }
 
     private fun updateVelocityY() {
-        val speed = this.smoke.ticksPerSecond
+        val speed = this.smoke.getTicksPerSecond()
         // Negative y drift of 5.4 units per second, plus a small negative y acceleration per tick.
         this.velocityY = this.baseVelocityY - 5.4f / speed
         this.accelerationY = -0.2f / (speed * speed)
@@ -198,7 +198,7 @@ internal class SmokePuff(private val dob: TextureBitmap, private val smoke: Smok
         if (this.smoke.lifeRate > this.riseRate) {
             this.copySmokeParams()
         }
-        val tickMs = this.smoke.tickMs
+        val tickMs = this.smoke.getTickMs()
         val value: Float // alpha
         val speed: Float // alpha change per update
 

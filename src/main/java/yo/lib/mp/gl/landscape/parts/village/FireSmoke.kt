@@ -114,7 +114,7 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
         updateColorTransform()
 
         // Puffs are rebuilt only when wind speed really changes, and only while the fire is on.
-        val rebuild = if (smoke.targetWindSpeed == windSpeed) {
+        val rebuild = if (smoke.getTargetWindSpeed() == windSpeed) {
             false
         } else {
             smoke.setWindSpeed(windSpeed)
