@@ -9,19 +9,16 @@ import rs.lib.mp.pixi.TextureBitmap
  * manager's style values.
  */
 class RefreshSwitch : UiControl() {
-    private val styleClassName: String = "RefreshSwitch"
     lateinit var circle: TextureBitmap
     lateinit var icon: TextureBitmap
-    override fun getStyleClass(): String? {
-        return styleClassName
-    }
+    override val styleClass: String? = "RefreshSwitch"
 
     private fun updateColors() {
-        val uiManager = requireStage().getUiManager()
-        circle.color = uiManager.getInt("backgroundColor")
-        circle.alpha = uiManager.getFloat("backgroundAlpha")
-        icon.color = uiManager.getInt("color")
-        icon.alpha = uiManager.getFloat("alpha")
+        val uiManager = requireStage().ui
+        circle.color = uiManager.getColor("backgroundColor")
+        circle.alpha = uiManager.getAlpha("backgroundAlpha")
+        icon.color = uiManager.getColor("color")
+        icon.alpha = uiManager.getAlpha("alpha")
     }
 
     override fun doInit() {
@@ -43,14 +40,14 @@ class RefreshSwitch : UiControl() {
         super.doStageAdded()
         // updateColors calls requireStage, so colors are first applied here. Style changes then
         // repaint the switch while it is on stage.
-        requireStage().getUiManager().getStyleChangeEvent().addListener(refreshListener)
+        requireStage().ui.onChange.addListener(refreshListener)
         updateColors()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
         // Matches the subscription in doStageAdded, so a detached switch keeps no style listener.
-        requireStage().getUiManager().getStyleChangeEvent().removeListener(refreshListener)
+        requireStage().ui.onChange.removeListener(refreshListener)
     }
 
     private val refreshListener = object : ObjectEventListener<Any?> {

@@ -3,7 +3,6 @@ package yo.lib.mp.gl.ui
 import android.opengl.GLES20
 
 
-import rs.lib.mp.gl.core.Gl
 import rs.lib.mp.gl.core.Mesh
 import rs.lib.mp.pixi.GlDisplayObject
 
@@ -41,7 +40,7 @@ class SmoothGradientCover : GlDisplayObject() {
     }
 
     override fun doDispose() {
-        if (isGlInitialized()) {
+        if (isGlInitialized) {
             mesh.dispose()
         }
         super.doDispose()
@@ -64,7 +63,7 @@ class SmoothGradientCover : GlDisplayObject() {
         indices[i++] = 3
 
         // One attribute of two floats per vertex, matching the x,y pairs in vertices.
-        mesh.getAttributes().add(Pair(2, Gl.getFloatType()))
+        mesh.getAttributes().add(Pair(2, GLES20.GL_FLOAT))
 
         updateVertices()
     }
@@ -96,7 +95,7 @@ class SmoothGradientCover : GlDisplayObject() {
         val data = FloatArray(4)
         data[0] = worldPosition[2]
         // Flips y to a bottom-left origin. Example: stage height 1000 and world y 200 give 800.
-        data[1] = stage.getPixelHeight() - worldPosition[5]
+        data[1] = stage.height - worldPosition[5]
         data[2] = coverHeight.toFloat()
         data[3] = 0f
 

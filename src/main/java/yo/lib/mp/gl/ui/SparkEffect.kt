@@ -151,7 +151,7 @@ class SparkEffect(val landscapeContext: LandscapeContext) : LayoutBox() {
     }
 
     private fun addSpark() {
-        val photoTree = checkNotNull(YoStage.instance.sceneController.landscape.spriteTree)
+        val photoTree = checkNotNull(YoStage.instance.sceneController.landscapeShareTask.spriteTree)
         val bitmap = photoTree.findDisplayObject(sparkSymbol) as TextureBitmap
         bitmap.color = 0xffffff
         bitmap.pivotX = bitmap.width / 2f

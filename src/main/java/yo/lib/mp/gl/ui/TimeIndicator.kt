@@ -21,7 +21,7 @@ class TimeIndicator(moment: Moment) : ContentControl(TimeLabel(moment)) {
 
     init {
         name = "timeIndicator"
-        setHandlesMotion(true)
+        handlesMotion = true
     }
 
     override fun getView(): DisplayObject? {
@@ -57,7 +57,7 @@ class TimeIndicator(moment: Moment) : ContentControl(TimeLabel(moment)) {
         val scale = requireStage().ui.scale
         var minWidth = 100f * scale
         val timeFormats = TimeFormats.current
-        if (!timeFormats.is24Hour()) {
+        if (!timeFormats.isTwentyFourHour()) {
             // The base width is 100*scale, plus 20*scale when the format is not 24-hour.
             minWidth += 20f * scale
         }

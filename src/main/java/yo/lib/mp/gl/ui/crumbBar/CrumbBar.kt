@@ -38,7 +38,7 @@ class CrumbBar : UiControl() {
         invalidateLayout()
     }
 
-    override fun getStyleClass(): String = "CrumbBar"
+    override val styleClass: String? = "CrumbBar"
 
     override fun doLayout() {
         removeChildren()

@@ -9,7 +9,7 @@ import rs.lib.mp.pixi.Quad
 class ForecastOverlay(private val panel: ForecastPanel) : DisplayObjectContainer() {
     private val mark = Quad()
 
-    var color: Int = 0xffffff
+    override var color: Int = 0xffffff
         set(value) {
             field = value
             mark.color = value

@@ -16,13 +16,15 @@ class StackedPressable(private val front: DisplayObject, private val back: Displ
         addChild(front)
     }
 
+    override fun getPressed(): Boolean = (front as? IPressable)?.getPressed() ?: (back as? IPressable)?.getPressed() ?: false
+
     override fun setPressed(z: Boolean) {
         (front as? IPressable)?.setPressed(z)
         (back as? IPressable)?.setPressed(z)
     }
 
-    override fun onLayout() {
-        DisplayUtils.applySize(back, width, height)
-        DisplayUtils.applySize(front, width, height)
+    override fun onValidate() {
+        DisplayUtils.setSize(back, width, height)
+        DisplayUtils.setSize(front, width, height)
     }
 }

@@ -26,15 +26,15 @@ class CursorLayer(private val timeBar: TimeBar) : UiControl() {
         addChild(container)
     }
 
-    private val colorSchemeListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val colorSchemeListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             applyColors()
         }
     }
 
     fun applyColors() {
-        var minorColor = requireStage().uiManager.getColor("minorColor")
-        isWorldEnabled()
+        var minorColor = requireStage().ui.getColor("minorColor")
+        isWorldEnabled
         setColorLight(minorColor)
         // In dark mode, the dot gets a fixed color instead of the minor color.
         if (dark) {
@@ -97,12 +97,12 @@ class CursorLayer(private val timeBar: TimeBar) : UiControl() {
         // Runs after super, since applyColors needs the stage.
         layoutCursor()
         val stage = requireStage()
-        stage.uiManager.onColorChange.addListener(colorSchemeListener)
+        stage.ui.onChange.addListener(colorSchemeListener)
     }
 
     override fun doStageRemoved() {
         val stage = requireStage()
-        stage.uiManager.onColorChange.removeListener(colorSchemeListener)
+        stage.ui.onChange.removeListener(colorSchemeListener)
         super.doStageRemoved()
     }
 
