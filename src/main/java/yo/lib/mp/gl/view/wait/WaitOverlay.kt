@@ -8,7 +8,7 @@ import rs.core.severe
 import rs.core.task.Task2
 import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.gl.ui.ProgressBar
-import rs.lib.mp.pixi.FontFactory
+import rs.lib.mp.pixi.font.TextFieldFactory
 import rs.lib.mp.pixi.font.TextField
 
 abstract class WaitOverlay(
@@ -34,7 +34,7 @@ abstract class WaitOverlay(
 
     init {
         val controlStyle = screen.requireStage().ui.controlStyle
-        labelView = FontFactory.createTextField(controlStyle.mediumFontStyle)
+        labelView = TextFieldFactory.create(controlStyle.mediumFontStyle)
         labelView.alpha = 0.7f
         addChild(labelView)
         progressBar = ProgressBar()
@@ -49,7 +49,7 @@ abstract class WaitOverlay(
 
     private fun layoutLabel() {
         val st = stage ?: throw IllegalStateException("Required value was null.")
-        val e1 = st.ui.uiScale
+        val e1 = st.ui.scale
         val f1 = floor(this.width / 2 - this.labelView.width / 2)
         // The label is centred and sits 8 ui-scaled pixels above the progress bar, floored to
         // whole pixels. For example, uiScale 2, bar y 100 and label height 20 give y = 100 - 16 -

@@ -80,11 +80,11 @@ class WaitScreen : LayoutBox() {
         callback = cb
         pendingCallback = hideCallback
 
-        val stage = checkNotNull(getStage())
-        val renderer = stage.getRenderer()
+        val stage = checkNotNull(stage)
+        val renderer = stage.renderer
         // set the alpha at once instead of fading
-        if (renderer.isPaused()) {
-            setAlpha(0f)
+        if (renderer.isPaused) {
+            alpha = 0f
             notifyFadeCallback(true)
         } else {
             fadeTo(0F)
@@ -120,7 +120,7 @@ class WaitScreen : LayoutBox() {
             }
 
             val alpha = fadeStartAlpha + (fadeTargetAlpha - fadeStartAlpha) * timeInc
-            setAlpha(alpha)
+            this.alpha = alpha
 
             if (isFinished) {
                 stopFade()
@@ -141,13 +141,13 @@ class WaitScreen : LayoutBox() {
         }
 
         // already at the target alpha
-        if (getAlpha() == alpha) {
+        if (this.alpha == alpha) {
             notifyFadeCallback(true)
             return
         }
 
         fadeStartTime = App.currentTime()
-        fadeStartAlpha = getAlpha()
+        fadeStartAlpha = this.alpha
         fadeTargetAlpha = alpha
         fadeRunning = true
 
@@ -165,7 +165,7 @@ class WaitScreen : LayoutBox() {
 
     fun showImmediately() {
         isVisible = true
-        setAlpha(1.0f)
+        alpha = 1.0f
     }
 
     fun getOrCreateWeatherView(): WaitStatusView {
@@ -229,7 +229,7 @@ class WaitScreen : LayoutBox() {
     }
 
     private fun updateContentAttachment() {
-        if (isDisposed()) return
+        if (isDisposed) return
         // Called on active and content changes, so content attaches only when the screen is
         // visible and parented.
         val shouldAttach = (this.isVisible && parent != null)
@@ -282,11 +282,11 @@ class WaitScreen : LayoutBox() {
     }
 
     override fun onActiveChanged(active: Boolean) {
-        val stage = getStage()
+        val stage = this.stage
         if (stage != null) {
             if (active) {
                 stage.sizeChangedEvent.addListener(stageSizeListener)
-                setSize(stage.width, stage.height)
+                setSize(stage.width.toFloat(), stage.height.toFloat())
                 invalidate()
                 validateNow()
             } else {
@@ -302,16 +302,16 @@ class WaitScreen : LayoutBox() {
         super.doStageAdded()
         if (this.isActive()) {
             val stage = requireStage()
-            setSize(stage.width, stage.height)
+            setSize(stage.width.toFloat(), stage.height.toFloat())
         }
     }
 
     private val stageSizeListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Resizes only while visible; onActiveChanged resizes when the screen becomes active.
-            if (!isVisible()) return
-            val stage = checkNotNull(getStage())
-            setSize(stage.width, stage.height)
+            if (!isVisible) return
+            val stage = checkNotNull(stage)
+            setSize(stage.width.toFloat(), stage.height.toFloat())
             validateNow()
         }
     }
@@ -356,20 +356,18 @@ class WaitScreen : LayoutBox() {
 
     private var fadeTicker = RsTimer(1L)
 
-    override fun getAlpha(): Float {
-        return super.alpha
-    }
-
-    override fun setAlpha(value: Float) {
-        // alphaSignal fires only when alpha crosses between exactly 1 and any other value: 1 to
-        // 0.5 fires, 0.5 to 0.2 does not.
-        val dirty = !(value == 1.0f)
-        if (alphaDirty != dirty) {
-            alphaDirty = dirty
-            alphaSignal.fire(null)
+    override var alpha: Float
+        get() = super.alpha
+        set(value) {
+            // alphaSignal fires only when alpha crosses between exactly 1 and any other value: 1
+            // to 0.5 fires, 0.5 to 0.2 does not.
+            val dirty = !(value == 1.0f)
+            if (alphaDirty != dirty) {
+                alphaDirty = dirty
+                alphaSignal.fire(null)
+            }
+            super.alpha = value
         }
-        super.alpha = value
-    }
 
     companion object
 }
