@@ -90,7 +90,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         glReady = true
         HostApp.momentController.onMomentChange.add(landscapeChangeListener)
         val threadController = engine.glThreadController
-        threadController.queue.flush()
+        threadController.queue.update()
 
         val sensorParallax: SensorParallaxController = engine.view.screen.landscapeController
         // A pause that arrived before glReady skipped the GL-side sleep in onPauseInternal, so it
@@ -356,7 +356,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
             if (glReady) {
                 updateAnimationMode()
             }
-            engine.view.screen.landscapeController.invalidate()
+            engine.view.screen.invalidate()
         }
     }
 
@@ -422,7 +422,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
      */
     private fun requestRender() {
         val thread = checkNotNull(ThreadControllers.currentController())
-        thread.queue.flush()
+        thread.queue.update()
         val view: GLSurfaceView = engine.glSurfaceView
         view.renderMode = if (animationEnabled) GLSurfaceView.RENDERMODE_CONTINUOUSLY else GLSurfaceView.RENDERMODE_WHEN_DIRTY
         view.requestRender()

@@ -76,7 +76,7 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
         uiSchemeController = UiSchemeController(uiManager, landscapeNest)
         uiSchemeController.start()
         // Flushes the thread controller queue so tasks queued during setup run now.
-        threadController.queue.flush()
+        threadController.queue.update()
     }
 
     /**

@@ -172,7 +172,7 @@ class WallpaperViewController2(engine: WallpaperEngine) : WallpaperViewBase(engi
         }
 
         // Deferred work runs now, so the render requested next reflects this layout.
-        ThreadControllers.main.queue.flush()
+        ThreadControllers.main.queue.update()
         engine.glSurfaceView.requestRender()
     }
 }
