@@ -28,7 +28,7 @@ import yo.nativeland.village.human.ScriptHuman
 
 class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
-    private val digTools = GrandpaMood(landscape as VillageLandscape)
+    val digTools = GrandpaMood(landscape as VillageLandscape)
 
     init {
         name = "grandpa"
@@ -90,7 +90,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         return wanderSpeed
     }
 
-    private val walkBehavior = WalkParams().apply {
+    val walkBehavior = WalkParams().apply {
         speed = 2f
     }
     fun getWalkBehavior(): WalkParams {

@@ -508,7 +508,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     /**
      * Every carry slot is cleared, whichever one actually holds the item.
      */
-    private fun detachItem(item: String) {
+    fun detachItem(item: String) {
         slotName?.let { skeletonSpine.removeSkeletonFromSlot(it) }
         skeletonSpine.removeSkeletonFromSlot("object_l")
         skeletonSpine.removeSkeletonFromSlot("object_r")

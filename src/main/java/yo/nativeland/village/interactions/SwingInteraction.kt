@@ -173,7 +173,7 @@ class SwingInteraction(
      * speed from the interaction.
      */
     inner class BackwardSwing : BaseVillageActivity() {
-        override fun createScript(): Script? = GoToSwingScript(this@SwingInteraction)
+        override fun createScript(): Script = GoToSwingScript(this@SwingInteraction)
 
         inner class GoToSwingScript(private val host: SwingInteraction) : GrandmaBase("go") {
             override fun isActual(baseAnim: String): Boolean = false
@@ -233,7 +233,7 @@ class SwingInteraction(
     }
 
     inner class ForwardSwing : BaseVillageActivity() {
-        override fun createScript(): Script? = GrandpaSwingScript(this@SwingInteraction)
+        override fun createScript(): Script = GrandpaSwingScript(this@SwingInteraction)
 
         inner class GrandpaSwingScript(private val host: SwingInteraction) : GrandpaBase2("grandpa_swings") {
             override fun isActual(baseAnim: String): Boolean = false

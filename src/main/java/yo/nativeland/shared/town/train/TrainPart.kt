@@ -189,10 +189,11 @@ class TrainPart(
     override val engineLoopSoundName: String
         get() = steamSound
 
-    override val hornSoundName: String?
+    override val hornSoundName: String
         get() = hornSound
 
-    override fun getHornInterval(): Float = hornVolume
+    override val hornInterval: Float
+        get() = hornVolume
 
     override fun doPlayChange(isPlay: Boolean) {
         // smoke is assigned only in onInit, so calls before that skip it.
