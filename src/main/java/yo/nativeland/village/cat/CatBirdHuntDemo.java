@@ -18,10 +18,10 @@ public final class CatBirdHuntDemo extends CatBase {
     protected void setupScene() {
         this.clearTrack2();
         // Coordinate 0 is used as world x and coordinate 1 as world z.
-        Point2 p = this.getNav().getNodeAt(8).toPoint();
+        Point2 p = this.getNav().getNode(8).getPosition();
         // The cat starts 120 units left of node 8.
-        this.getActor().setWorldX(p.getCoords()[0] - 120.0F);
-        this.getActor().setWorldZ(p.getCoords()[1]);
+        this.getActor().setWorldX(p.getData()[0] - 120.0F);
+        this.getActor().setWorldZ(p.getData()[1]);
         this.getActor().setDirection(2);
         // Direction2 is kept equal to the actor's direction, 2.
         this.setDirection2(2);

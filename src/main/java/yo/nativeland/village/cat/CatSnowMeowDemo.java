@@ -20,9 +20,9 @@ public final class CatSnowMeowDemo extends CatBase {
     protected void setupScene() {
         this.clearTrack2();
         // Placed 100 units left of node 23 and 300 units further in z.
-        Point2 p = this.getNav().getNodeAt(23).toPoint();
-        this.getActor().setWorldX(p.getCoords()[0] - 100.0F);
-        this.getActor().setWorldZ(p.getCoords()[1] + 300.0F);
+        Point2 p = this.getNav().getNode(23).getPosition();
+        this.getActor().setWorldX(p.getData()[0] - 100.0F);
+        this.getActor().setWorldZ(p.getData()[1] + 300.0F);
         this.getActor().setDirection(1);
         // Copied from the actor so that both directions stay 1.
         this.setDirection2(this.getActor().getDirection());

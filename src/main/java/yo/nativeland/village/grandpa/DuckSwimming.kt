@@ -58,7 +58,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         // The actor starts at nav point 2, shifted 2 in z, and stays hidden until a SetRunMode or
         // SetWalkMode command makes it visible.
-        val arrivePoint = nav.getNode(2).position.getCoords()
+        val arrivePoint = nav.getNode(2).position.data
         actor.worldX = arrivePoint[0]
         actor.worldZ = arrivePoint[1] + 2.0f
         actor.setVisible(false)
@@ -215,7 +215,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override fun setup() {
             // The goal is measured from nav point 18, not from the current position; the sign of
             // remainingDistance picks the swim direction and which crossing test ends the command.
-            targetX = nav.getNode(18).position.getCoords()[0] + distanceGoal
+            targetX = nav.getNode(18).position.data[0] + distanceGoal
             remainingDistance = targetX - actor.worldX
             animationTracks.startTrack(0, "duck/swimming", true)
         }
@@ -239,7 +239,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         }
 
         override fun setup() {
-            targetX = nav.getNode(18).position.getCoords()[0] + distanceGoal
+            targetX = nav.getNode(18).position.data[0] + distanceGoal
             remainingDistance = targetX - actor.worldX
             animationTracks.startTrack(0, "duck/swimming_idle", true)
         }
@@ -337,7 +337,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         }
 
         override fun setup() {
-            targetX = nav.getNode(18).position.getCoords()[0] + distanceGoal
+            targetX = nav.getNode(18).position.data[0] + distanceGoal
             remainingDistance = targetX - actor.worldX
             animationTracks.startTrack(0, "duck/swimming_idle2", true)
         }

@@ -317,7 +317,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             if (season == "autumn") {
                 // Autumn stays on node 0; its z offset is a quarter of the second-coordinate gap
                 // between nodes 0 and 2.
-                val leftWallDx = nav.getNode(0).position.getVector()[1] - nav.getNode(2).position.getVector()[1]
+                val leftWallDx = nav.getNode(0).position.data[1] - nav.getNode(2).position.data[1]
                 zOffset = leftWallDx * 0.25f
             } else if (meditates) {
                 nodeIdx = 8

@@ -110,7 +110,7 @@ class SnowballInteraction(
             // example, a base of 300 and a node Y of 280 give 21.
             setZOffset(
                 snowballTarget.baseY - this@SnowballInteraction.villageModel.getNodeGraph()
-                    .getNode(nodeId).position.getCoordinates()[1] + 1
+                    .getNode(nodeId).position.data[1] + 1
             )
             isImmediate = true
         }
@@ -153,7 +153,7 @@ class SnowballInteraction(
             xOffset = 0f
             setZOffset(
                 snowballTarget.baseY - this@SnowballInteraction.villageModel.getNodeGraph()
-                    .getNode(nodeId).position.getCoordinates()[1] + 1
+                    .getNode(nodeId).position.data[1] + 1
             )
             isImmediate = true
         }

@@ -28,7 +28,7 @@ class VillageMap(nav: NavGraph) : Level() {
 
     init {
         // The flock level's position is the second coordinate of nav node 11.
-        flock = BackyardWalkMap(nav.getNode(11).position.getCoords()[1])
+        flock = BackyardWalkMap(nav.getNode(11).position.data[1])
 
         benchLevel = BenchLevel(1090f)
         roadLevel = TreeWalkMap(910f)
