@@ -1,6 +1,5 @@
 package yo.lib.mp.window
 
-import rs.lib.android.bitmap.RsBitmap
 import rs.lib.mp.bitmap.MpBitmap
 import rs.lib.mp.ui.ToggleCallbacks
 import rs.lib.mp.ui.UiItem
@@ -23,7 +22,7 @@ abstract class WindowBase2(val window: YoWindow) {
 
     abstract fun createButton(title: String?, text: String?, kind: Int): RewardedUnlockPanel
 
-    abstract fun loadImage(source: ImageSource, format: RsBitmap.PixelFormat, callback: (MpBitmap?) -> Unit)
+    abstract fun loadImage(source: ImageSource, format: MpBitmap.BitmapFormat, callback: (MpBitmap?) -> Unit)
 
     abstract fun checkPermission(permission: String, title: String, message: String): Boolean
 
