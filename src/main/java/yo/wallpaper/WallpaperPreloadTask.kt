@@ -17,9 +17,9 @@ import rs.core.thread.ThreadControllers
 import rs.core.time.TimeUtil
 import rs.core.util.StringUtil
 import rs.lib.mp.pixi.UiAtlasLoadTask
-import rs.lib.mp.pixi.UiDpi
+import rs.lib.mp.pixi.DpiFolders
 import rs.lib.mp.system.DensityBucket
-import yo.core.location.GeoLocationRequestTask
+import yo.core.location.LocationRequestTask
 import yo.host.HostApp
 import yo.host.model.options.WallpaperOptions
 import yo.lib.mp.gl.core.DpiSettingsProvider
@@ -82,10 +82,10 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
 
                 val builder = CrashReporter
                 builder.setString("source", "UiAtlas load error")
-                builder.setString("uiDpiId", UiDpi.getIds()[DensityBucket.getBucket()])
+                builder.setString("uiDpiId", DpiFolders.dpiLabel(DensityBucket.getBucket()))
                 throw error.cause as OutOfMemoryError
             }
-            YoStage.instance.initUiAtlas(uiAtlas.requireAtlasTexture())
+            engine.view.stage.textStyle = uiAtlas.uiAtlasTexture
 
             // The atlas is removed from the composite once its texture has been handed to the
             // stage.
@@ -106,7 +106,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
     }
 
     private fun onLocationEvent(e: TaskEvent) {
-        val task = e.task as GeoLocationRequestTask
+        val task = e.task as LocationRequestTask
         val locationManager = HostApp.model.locationManager
         locationManager.setGeoLocationInfo(task.locationInfo)
         locationManager.apply()
@@ -160,8 +160,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
         this.preloadTasks_ = preloadTasks
 
         /* UiAtlas preload */
-        val uiDpiId = UiAtlasLoadTask.uiDpiId
-        val atlas = UiAtlasLoadTask(glView, DpiSettingsProvider.getUiSettingsForDpi(uiDpiId), DpiSettingsProvider.getSettingsForDpi(uiDpiId))
+        val uiDpiId = UiAtlasLoadTask.defaultDpi
+        val atlas = UiAtlasLoadTask(engine.view.renderer, DpiSettingsProvider.INSTANCE.getUiSettingsForDpi(uiDpiId), DpiSettingsProvider.INSTANCE.getSettingsForDpi(uiDpiId))
         this.uiAtlas = atlas
         preloadTasks.add(atlas, false, "successive")
 
@@ -182,8 +182,8 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
                 engine.prepareLocationRequest()
 
                 val locationManager = HostApp.model.locationManager
-                val locationTask = GeoLocationRequestTask(locationManager.geoLocationMonitor).apply {
-                    withCachedLocation = true
+                val locationTask = LocationRequestTask(locationManager.geoLocationMonitor).apply {
+                    useCachedLocation = true
                     onFinishSignal.add(locationListener)
                 }
 
@@ -195,7 +195,7 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
 
 
         /* Stage preload */
-        preloadTasks.add(YoStage.instance.preloader.createLoadTask())
+        preloadTasks.add((engine.view.stage as YoStage).sceneController.repoTask)
 
         /* start */
         preloadTasks.onFinishCallback = finishListener
