@@ -11,7 +11,7 @@ import rs.core.log
 import rs.lib.RsSystemContext
 import rs.lib.mp.animator.PropertyAnimator
 import rs.lib.mp.gl.display.LayoutBox
-import rs.lib.mp.gl.display.animator.Animators
+import rs.lib.mp.gl.display.animator.AnimatorFactory
 import rs.lib.mp.gl.ui.NanoMonitor
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -149,8 +149,8 @@ abstract class WallpaperViewBase(var engine: Wallpaper.WallpaperEngine) : Layout
                 val animator = scrollAnimator
                 if (animator == null) {
                     scrollAnimator =
-                        Animators.createYAnimator(landscapeRoot).apply {
-                            duration = 250
+                        AnimatorFactory.createYAnimator(landscapeRoot).apply {
+                            duration = 250L
                         }
                     landscapeRoot.y = value
                 } else {
