@@ -108,7 +108,6 @@ class WallpaperPreloadTask(val engine: Wallpaper.WallpaperEngine): CompositeTask
     private fun onLocationEvent(e: TaskEvent) {
         val task = e.task as LocationRequestTask
         val locationManager = HostApp.model.locationManager
-        locationManager.setGeoLocationInfo(task.locationInfo)
         locationManager.apply()
         onLocationKnown("#home")
     }

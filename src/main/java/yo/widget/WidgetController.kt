@@ -139,7 +139,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
 
     private val targetId: Int
     /**
-     * Only a changed location starts a silent load of the current weather cache for the selected
+     * Only a changed location starts a load of the current weather cache for the selected
      * location.
      */
     private val locationListener = { e: Any? ->
@@ -149,14 +149,13 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             YoModel.locationManager
             val request = WeatherManager.createWeatherRequest(location.getCurrentLocationId(), "current")
             val task = WeatherCacheLoadTask(request)
-            task.setSilent(true)
             task.start()
         }
     }
     private val configChangeCallback = {
         val isAllowed = YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed()
         val current = this.widgetState.location.weatherLocation.current
-        current.setAggressiveDownloadAllowed(isAllowed)
+        current.setSuspended(isAllowed)
     }
 
     /**
@@ -168,7 +167,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val current = this.widgetState.location.weatherLocation.current
         val config = YoModel.remoteConfig
         if (config.isProviderLimitedInBackground(current.provider)) {
-            current.setDownloadDelay(config.getLongParameter("limit_background_weather_delay_ms"))
+            current.setMaxAge(config.getLongParameter("limit_background_weather_delay_ms"))
         }
         onWeatherReloadDelayed()
     }
@@ -180,7 +179,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     private val weatherDelayCallback = {
         // reset download delay
         val current = this.widgetState.location.weatherLocation.current
-        current.setDownloadDelay(0L)
+        current.setMaxAge(0L)
         val config = YoModel.remoteConfig
         if (config.isProviderLimitedInBackground(current.provider)) {
             val refreshTask = current.createWeatherTask(true, (5 * 60 * 1000).toLong(), false)
@@ -320,14 +319,13 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
                 HostApp.getWidgetRepository().prepare()
                 val request = WeatherManager.createWeatherRequest(this.widgetState.info.locationId, "current")
                 val task = WeatherCacheLoadTask(request)
-                task.setSilent(true)
                 task.start()
             }
             val current = weather.current
             val manager = current.manager
             manager.acceptAnySource = true
             manager.setMode(LocationWeatherManager.DEFAULT_MODE)
-            current.setAggressiveDownloadAllowed(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
+            current.setSuspended(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
         YoModel.remoteConfig.onChange.add(configChangeCallback)
         HostApp.weatherResetSignal.add(weatherDelayCallback)

@@ -173,7 +173,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, private val params: Wor
             if (task.isCancelled || !task.isSuccess) return
             // A successful task is required to carry locationInfo; checkNotNull throws otherwise.
             val location = checkNotNull(task.locationInfo)
-            locationManager.getLocationInfoCache().setLocationInfo(lat, lon, altitude, accuracy, location)
+            locationManager.geoLocationMonitor.onLocationInfoKnown(lat, lon, altitude, accuracy, location)
             val m = CompositeTask()
             m.name = "geojob.compositeTask.weather"
             val controller: WeatherDownloadWorksController = HostApp.getWeatherDownloadWorksController()

@@ -119,7 +119,7 @@ class RainNotificationController(private val context: Context) {
 
     private val localTimeMillis: Long
         get() {
-            return locationInfo.localTimeMs()
+            return TimeUtil.localNow(locationInfo.timeZone)
         }
 
 
@@ -677,7 +677,7 @@ class RainNotificationController(private val context: Context) {
         if (!started) throw Error("Controller NOT started")
 
         if (!CoreConfig.testModeEnabled) return
-        val locationId = location.testLocationId
+        val locationId = checkNotNull(location.selectedId)
         weatherController.selectLocationAsync(locationId)
         testMode = true
         RainWeatherUpdateWorker.cancel(context)

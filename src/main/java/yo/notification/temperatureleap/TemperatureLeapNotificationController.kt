@@ -199,7 +199,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     }
 
     private fun getLocalTime(): Long {
-        return getLocationInfo().localTimeMillis
+        return TimeUtil.localNow(getLocationInfo().timeZone)
     }
 
     private fun getLocationInfo(): LocationInfo {
@@ -482,7 +482,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
             return
         }
         // The one-shot check looks at the active location, not the home location.
-        val activeLocationId = locationManager.activeLocationId
+        val activeLocationId = checkNotNull(locationManager.selectedId)
         homeLocation.selectLocationAsync(activeLocationId)
         oneShotCheck = true
 

@@ -166,7 +166,7 @@ class ClockViewParamsBuilder(private val context: Context) {
      */
     fun buildParams(): ClockViewParams {
         val params = ClockViewParams()
-        val showAmPm = TimeUtil.isAmPmFormat(TimeFormats.getCurrent(), momentModel.clock.getTimeFormat())
+        val showAmPm = !TimeFormats.getCurrent().isTwentyFourHour()
         params.showAmPm = showAmPm
 
         var timeIntervalGmt = momentModel.clock.getTimeZone()
