@@ -11,4 +11,10 @@ abstract class ListChoiceDialogViewModel {
     abstract val items: List<LandscapeSelectionItem>
 
     val selectedId = Observable<String?>(null)
+
+    /** The dialog is to be shown. */
+    val show = Observable(false)
+
+    /** The chosen item; the first one while none of them is chosen. */
+    fun findSelectedItem(): LandscapeSelectionItem = items.firstOrNull { it.id == selectedId.value } ?: items.first()
 }
