@@ -95,7 +95,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuItem
 import yo.app.R as OsR
 import yo.skyeraser.mp.SkyEraserLauncher
-import yo.ui.GeoLandscapeBindingDialog
+import yo.ui.ListChoiceDialog
 import yo.ui.MenuItem2
 import yo.ui.TextInputDialog
 import yo.ui.YoFragment
@@ -579,9 +579,9 @@ class LandscapeCardFragment : YoFragment() {
         // second dialog is opened and a closed one is not dismissed again.
         if ((currentDialog != null) == show) return
         if (show) {
-            val bindingDialog = GeoLandscapeBindingDialog(viewModel.geoViewModel, requireActivity())
-            bindingDialog.autoDismiss = true
-            val newDialog = bindingDialog.create()
+            val bindingDialog = ListChoiceDialog(viewModel.geoViewModel, requireActivity())
+            bindingDialog.dismissOnSelect = true
+            val newDialog = bindingDialog.buildDialog()
             // Dismissal clears the field and writes show = false. That re-enters this method with
             // no dialog and false, and returns at the equality check above.
             newDialog.setOnDismissListener { onBindingDialogDismissed() }
@@ -945,7 +945,7 @@ class LandscapeCardFragment : YoFragment() {
 
     private fun showSurpriseMenuSelection(landscapeId: String?) {
         val item = viewModel.geoViewModel.items.firstOrNull { it.id == landscapeId }
-        bindingProperty.setSummary(item?.label)
+        bindingProperty.setSummary(item?.title)
     }
 
     private fun onShareClick() {
@@ -1137,7 +1137,7 @@ class LandscapeCardFragment : YoFragment() {
         bindingProperty.setVisibleOrGone(viewModel.isGeoLocation())
 
         val item = viewModel.geoViewModel.findSelectedItem()
-        bindingProperty.setSummary(item.label)
+        bindingProperty.setSummary(item.title)
         bindingProperty.setOnClickListener { v: View ->
             onPropertyClick(v)
         }
