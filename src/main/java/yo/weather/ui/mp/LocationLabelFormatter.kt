@@ -25,8 +25,8 @@ class LocationLabelFormatter(
      */
     fun buildTitle(): CharSequence {
         val builder = SpannableStringBuilder()
-        val current = cityInfo.getProviderId("current")
-        val localized = cityInfo.getStationInfo()
+        val current = cityInfo.serverInfo.providerFor("current")
+        val localized = cityInfo.stationInfo
         if (localized != null) {
             builder.append(StationFormatter.format(localized))
         } else {
@@ -37,11 +37,11 @@ class LocationLabelFormatter(
 
     fun buildSummary(): CharSequence {
         val builder = SpannableStringBuilder()
-        val current = cityInfo.getProviderId("current")
-        val forecast = cityInfo.getProviderId("forecast")
+        val current = cityInfo.serverInfo.providerFor("current")
+        val forecast = cityInfo.serverInfo.providerFor("forecast")
         // Only when all three are unset does the summary collapse to "Default". Otherwise it reads
         // "title / forecast", e.g. "Default / X" when only a forecast provider named X is set.
-        if (current == null && forecast == null && cityInfo.getStationInfo() == null) {
+        if (current == null && forecast == null && cityInfo.stationInfo == null) {
             builder.append(LocalizedStrings.translate("Default"))
         } else {
             builder.append(buildTitle())

@@ -10,6 +10,8 @@ class LocationItem(locationId: String) : SearchItem() {
     var title: String? = null
     var subtitle: String? = null
     var description: String? = null
+    /** The link under the selected home row's button. */
+    var linkText: String? = null
     var extra: String? = null
     var weather: Weather? = null
     var items: List<MenuItemModel> = arrayListOf()

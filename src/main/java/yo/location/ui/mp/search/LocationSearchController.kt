@@ -214,7 +214,6 @@ class LocationSearchController {
                 // Flags are recomputed after geolocation is turned off and before the list is
                 // rebuilt, so the home row shows the new hint state.
                 updateLocationFlags()
-                locationManager().updateHome()
                 locationManager().apply()
                 dirty = true
                 refreshItems()
@@ -370,8 +369,7 @@ class LocationSearchController {
         selectSignal.fire(0)
 
         check(geoTask == null)
-        val request = locationManager().createGeoLocationRequest()
-        val task = LocationRequestTask(request)
+        val task = LocationRequestTask(locationManager().geoLocationMonitor)
         task.onFinishSignal.addListener(geoFinishHandler)
         // give up after 10 seconds
         task.timeoutMillis = 10000L
@@ -408,7 +406,6 @@ class LocationSearchController {
      */
     private fun startLocationSearch() {
         locationManager().isGeoLocationEnabled = true
-        locationManager().updateHome()
         locationManager().apply()
         showLocationHint = false
         if (geoLocationMode) {
@@ -508,7 +505,7 @@ class LocationSearchController {
                 return@forEach
             }
 
-            if (it == locationManager().getGeoLocationId()) {
+            if (it == locationManager().geoLocation.locationId) {
                 return@forEach
             }
 
@@ -575,12 +572,11 @@ class LocationSearchController {
     private fun composeGeoItems(): MutableList<SearchItem> {
         val list = mutableListOf<SearchItem>()
 
-        val id = locationManager().geoLocation
-        if (id != null) {
-            val info = LocationInfos.get(checkNotNull(id.locationId))
+        locationManager().geoLocation.locationId?.let { id ->
+            val info = LocationInfos.get(id)
             val item = LocationItem(info.id)
-            item.name = info.formatTitle()
-            val state = info.formatRegion()
+            item.name = info.name ?: ""
+            val state = info.serverInfo.countryName
             if (state != null) {
                 item.name += " - $state"
             }
@@ -828,7 +824,7 @@ class LocationSearchController {
         clearResults()
         showProgress()
         val request = ServerLocationInfoRequest(locationId)
-        request.caller = TAG
+        request.clientItem = TAG
         CompositeTask()
         val task = LocationInfoLoadTask(request)
         task.userCanRetryAfterError = true
@@ -944,10 +940,6 @@ class LocationSearchController {
 
         p(TAG, "onGeoLocationRequestFinished: location=${location?.id}")
 
-        if (location != null) {
-            val manager = locationManager()
-            manager.setGeoLocationInfo(location)
-        }
         val home = if (items.value.isNotEmpty() && items.value[0].highlighted) items.value[0] as LocationItem else null
 
         // home detection was cancelled but a location still arrived
@@ -957,7 +949,7 @@ class LocationSearchController {
         }
 
         if (location != null) {
-            home.name = formatHomePrefix() + location.formatTitle()
+            home.name = formatHomePrefix() + (location.name ?: "")
             home.locationId = location.id
             if (locationManager().selectedId == "#home") {
                 selectedId = home.locationId
@@ -1678,7 +1670,7 @@ class LocationSearchController {
         }
 
         val info = LocationInfos.get(actualId)
-        homeItem.name = formatHomePrefix() + info.formatTitle()
+        homeItem.name = formatHomePrefix() + (info.name ?: "")
         homeItem.target = !readOnly
         homeItem.highlighted = true
         homeItem.airport = !showCurrentLocation
@@ -1689,14 +1681,14 @@ class LocationSearchController {
         homeItem.isSelected = !showCurrentLocation && showLocationHint
         if (homeItem.isSelected) {
             homeItem.description = LocalizedStrings.translate("Use current location")
-            homeItem.actionType = LocationType.GEO_LOCATION
+            homeItem.originalType = LocationType.GEO_LOCATION
             // The longer label is used only when the current locale translates it; otherwise the
             // shorter "Change" is used.
             val changeHome = LocalizedStrings.lookupInCurrentLocale("Change \"Home\"")
             if (changeHome == null) {
-                homeItem.actionTitle = LocalizedStrings.translate("Change")
+                homeItem.linkText = LocalizedStrings.translate("Change")
             } else {
-                homeItem.actionTitle = LocalizedStrings.translate("Change \"Home\"")
+                homeItem.linkText = LocalizedStrings.translate("Change \"Home\"")
             }
         }
         homeItem.items = buildMenuItems(homeItem)

@@ -472,7 +472,7 @@ class LocationSearchFragment: YoFragment() {
         }
         // This runs after onViewCreated so the geolocation state replaces whatever state was set
         // there.
-        if (isInitialHomeSearch() && !locationManager.isGeolocationEnabled) {
+        if (isInitialHomeSearch() && !locationManager.isGeoLocationEnabled) {
             searchView.setState(LocationSearchController.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION)
         }
 

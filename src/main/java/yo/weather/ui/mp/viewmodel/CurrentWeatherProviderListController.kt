@@ -43,7 +43,7 @@ class CurrentWeatherProviderListController private constructor(private val locat
 
     constructor(locationInfo: LocationInfo, selectedProviderId: String) : this(locationInfo) {
         initItems(selectedProviderId)
-        val locationId = locationManager.findCityId(locationInfo.id)
+        val locationId = LocationInfos.find(locationManager.resolveId(locationInfo.id))?.parent?.id
         // The assignment to defaultProviderId happens inside this log expression through also, so
         // removing or rewriting the log line also drops that assignment. It runs after initItems,
         // so defaultProviderId is still null while the items are built.
@@ -121,8 +121,7 @@ class CurrentWeatherProviderListController private constructor(private val locat
                 // For the default item show which provider actually serves this location
                 val info = LocationInfos.get(entry.locationId)
                 if (info != null) {
-                    val cityLink = info.cityLink
-                    val provider = cityLink.getProviderId("current")
+                    val provider = info.serverInfo.providerFor("current")
                     if (provider != null) {
                         providerInfo.text = WeatherManager.getProviderNameFor("current", provider)
                     }
@@ -167,7 +166,7 @@ class CurrentWeatherProviderListController private constructor(private val locat
         taskGroup = tasks
         for (i_ in providerIds) {
             var i: String? = i_
-            val locationId = checkNotNull(locationManager.resolveLocationId(locationInfo.id))
+            val locationId = checkNotNull(locationManager.resolveId(locationInfo.id))
             // The default item requests weather without an explicit provider
             if (i == "default" || i == "") {
                 i = null

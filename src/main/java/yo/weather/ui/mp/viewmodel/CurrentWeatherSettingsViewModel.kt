@@ -104,7 +104,7 @@ class CurrentWeatherSettingsViewModel : UiViewModel() {
         val currentLocation = checkNotNull(settingsUtil.currentLocation)
         var providerId = wm.getOverrideProviderId("current")
         if (hasLocationExtra) {
-            providerId = currentLocation.getProviderId("current")
+            providerId = currentLocation.serverInfo.providerFor("current")
         }
         val defaultProviderId = "default"
         var providerIdToHighlight = providerId ?: defaultProviderId

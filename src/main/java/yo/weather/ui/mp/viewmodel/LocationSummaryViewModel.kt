@@ -24,7 +24,7 @@ class LocationSummaryViewModel : UiViewModel() {
 
         val i = PropertyViewState(true, 0, LocalizedStrings.translate("Current weather"))
         var summary = ""
-        val info = requireLocation().getStationInfo()
+        val info = requireLocation().stationInfo
         // Without station info, the summary names the provider instead. It uses the location's own
         // "current" provider, otherwise the resolved global one.
         if (info == null) {
@@ -59,7 +59,7 @@ class LocationSummaryViewModel : UiViewModel() {
     }
 
     fun getLocation(): LocationInfo2? {
-        val info = requireLocation().getStationInfo()
+        val info = requireLocation().stationInfo
         return info
     }
 

@@ -180,7 +180,7 @@ class StationListController(private val arguments: ParamsBundle) {
     private fun addCurrentStation(list: MutableList<StationItem>) {
         val location = LOCATION2.getInfo()
         if (location != null) {
-            var source = LOCATION2.getProviderId("current")
+            var source = LOCATION2.serverInfo.providerFor("current")
             // Falls back to "metar" when no provider is set for "current".
             if (source == null) source = "metar"
 

@@ -43,7 +43,8 @@ class WeatherSettingsUtil {
     fun applyAndRefresh() {
         currentLocation?.apply()
         locationManager.saveLocations()
-        locationManager.notifyChanged()
+        locationManager.invalidate()
+        locationManager.apply()
     }
 
     val forecastProvider: String
@@ -59,7 +60,7 @@ class WeatherSettingsUtil {
         }
 
     fun getProviderId(requestId: String): String? {
-        return currentLocation?.getProviderId(requestId)
+        return currentLocation?.serverInfo?.providerFor(requestId)
     }
 
     val latLng: GeoPoint
@@ -67,37 +68,36 @@ class WeatherSettingsUtil {
             val info = currentLocation
             // The "#home" location with home enabled uses geo search coordinates. Otherwise a
             // missing location gives 0.0, 0.0.
-            if (locationManager.isHomeLocationEnabled && locationId == "#home") {
-                val search = locationManager.geoSearch
-                return GeoPoint(search.latitude(), search.longitude())
+            if (locationManager.isGeoLocationEnabled && locationId == "#home") {
+                val search = locationManager.geoLocation
+                return GeoPoint(search.latitude, search.longitude)
             } else {
-                return GeoPoint(info?.location?.latitude ?: 0.0, info?.location?.longitude ?: 0.0)
+                return GeoPoint(info?.coordinates?.latitude ?: 0.0, info?.coordinates?.longitude ?: 0.0)
             }
         }
 
     fun reloadCurrentLocation() {
-        loadLocation(locationManager.currentLocationId())
+        loadLocation(checkNotNull(locationManager.selectedId))
     }
 
     /**
-     * When no JSON exists for the id, currentLocation keeps its previous value. A default location
+     * When the id names no known location, currentLocation keeps its previous value. A default location
      * must exist, or checkNotNull throws.
      */
     fun loadLocation(locationId: String) {
         this.locationId = locationId
-        val locationJson = locationManager.locationJson(locationId)
-        if (locationJson != null) {
-            currentLocation = LocationInfos.parse(locationJson)
+        val location = LocationInfos.find(locationManager.resolveId(locationId))
+        if (location != null) {
+            currentLocation = location
         }
-        defaultLocation =
-            LocationInfos.parse(checkNotNull(locationManager.defaultLocationJson(locationId)))
+        defaultLocation = LocationInfos.get(checkNotNull(locationManager.resolveId(locationId)))
     }
 
     fun isNight(time: Long, locationInfo: LocationInfo): Boolean {
         astronomy.setTime(time)
         // Night means the sun is below the horizon (altitude < 0). setTime changes the shared
         // instance before the position is read.
-        return astronomy.getSunPosition(locationInfo.location).altitude < 0.0
+        return astronomy.getSunPosition(checkNotNull(locationInfo.coordinates)).altitude < 0.0
     }
 
     fun onCurrentProviderSelected(inputProviderId: String, clearStation: Boolean, applyNow: Boolean) {
@@ -122,7 +122,8 @@ class WeatherSettingsUtil {
         // Saving and notifying happen even when currentLocation is null.
         if (applyNow) {
             locationManager.saveLocations()
-            locationManager.notifyChanged()
+            locationManager.invalidate()
+            locationManager.apply()
         }
     }
 
@@ -141,7 +142,8 @@ class WeatherSettingsUtil {
 
         if (applyNow) {
             locationManager.saveLocations()
-            locationManager.notifyChanged()
+            locationManager.invalidate()
+            locationManager.apply()
         }
     }
 

@@ -112,8 +112,8 @@ class WeatherSettingsViewModel : UiViewModel() {
             settingsUtil.currentLocation?.name
         )
         val s2 = StringBuilder()
-        val currentId = location.getProviderId("current")
-        val forecastId = location.getProviderId("forecast")
+        val currentId = location.serverInfo.providerFor("current")
+        val forecastId = location.serverInfo.providerFor("forecast")
         // "Default" only when the location has no overrides and no station. Otherwise the summary
         // is "current / forecast", e.g. "Default / <forecast name>".
         if (currentId == null && forecastId == null && location.stationInfo == null) {
@@ -133,7 +133,7 @@ class WeatherSettingsViewModel : UiViewModel() {
         val item = Flag(true)
         item.text = LocalizedStrings.translate("Fix Weather")
         // The row is shown only for the "#home" location.
-        item.visible = "#home" == locationManager.currentLocationId()
+        item.visible = "#home" == locationManager.selectedId
         fixItem.value = item
     }
 
@@ -182,7 +182,7 @@ class WeatherSettingsViewModel : UiViewModel() {
 
     private fun buildCurrentSummary(): String {
         val sb = StringBuilder()
-        val currentId = location.getProviderId("current")
+        val currentId = location.serverInfo.providerFor("current")
         val station = location.stationInfo
         if (station != null) {
             sb.append(StationsInfoSummaryUtil.buildStationSummary(station))

@@ -65,7 +65,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
         select(item)
         val result = LandscapeOrganizerResult(RESULT_OK)
-        result.id = item.landscapeId
+        result.selectedLandscapeId = item.landscapeId
         onResult?.invoke(result)
     }
 

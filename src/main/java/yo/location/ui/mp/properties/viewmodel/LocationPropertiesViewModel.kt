@@ -85,8 +85,8 @@ class LocationPropertiesViewModel : UiViewModel() {
      * Throws IllegalStateException when no info id resolves for the displayed location.
      */
     private fun requireLocation(): LocationInfo {
-        val locationInfo = checkNotNull(locationManager.resolveInfoId(getLocation().id))
-        return LocationInfos.getById(locationInfo)
+        val locationInfo = checkNotNull(locationManager.resolveId(getLocation().id))
+        return LocationInfos.get(locationInfo)
     }
 
     private fun updateTitle() {
@@ -132,7 +132,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         landscapeName.value = name
     }
 
-    fun getLocation(): LocationInfo = LocationInfos.getById(resolvedLocationId)
+    fun getLocation(): LocationInfo = LocationInfos.get(resolvedLocationId)
 
     private fun updateLocationIdState() {
         val locationId = if (CoreConfig.showLocationId) resolvedLocationId else null
@@ -142,15 +142,15 @@ class LocationPropertiesViewModel : UiViewModel() {
 
     private fun resolveLocationId() {
         // Throws if locationId does not resolve.
-        this.resolvedLocationId = checkNotNull(locationManager.getResolvedId(this.locationId))
+        this.resolvedLocationId = checkNotNull(locationManager.resolveId(this.locationId))
         if (isCurrentLocationMode()) {
-            this.resolvedLocationId = locationManager.getGeoLocationId() ?: this.resolvedLocationId
+            this.resolvedLocationId = locationManager.geoLocation.locationId ?: this.resolvedLocationId
         }
     }
 
     private fun resolveStation(): LocationInfo2? {
-        val id = locationManager.resolveInfoId(this.locationId) ?: return null
-        return LocationInfos.getById(id).toLocationInfo2()
+        val id = locationManager.resolveId(this.locationId) ?: return null
+        return LocationInfos.get(id).stationInfo
     }
 
     private fun updateForecastItems() {
@@ -174,7 +174,7 @@ class LocationPropertiesViewModel : UiViewModel() {
     }
 
     private fun updateSeasonIndex() {
-        val season = if (isCurrentLocationMode()) locationManager.geoLocationSearch.season else requireLocation().season
+        val season = if (isCurrentLocationMode()) LocationInfos.find(locationManager.geoLocation.locationId)?.weatherLocationId else requireLocation().weatherLocationId
         // A season missing from ClimateSeasons.seasons also gives -1 through indexOf.
         seasonIndex = season?.let { ClimateSeasons.seasons.indexOf(it) } ?: -1
     }
@@ -331,7 +331,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         // Geolocation is turned off first, so current-location mode ends once this location
         // becomes home.
         locationManager.isGeoLocationEnabled = false
-        locationManager.setHomeLocation(this.locationId)
+        locationManager.homeLocationId = this.locationId
         locationChanged = true
         home = true
         resolveLocationId()
@@ -384,18 +384,18 @@ class LocationPropertiesViewModel : UiViewModel() {
         // In current-location mode the season goes to the geolocation search, else to the location
         // info.
         if (isCurrentLocationMode()) {
-            val locationSearch = locationManager.geoLocationSearch
-            locationSearch.season = season
-            locationSearch.apply()
+            val locationSearch = LocationInfos.find(locationManager.geoLocation.locationId)
+            locationSearch?.weatherLocationId = season
+            locationSearch?.apply()
         }
         else {
             val info = requireLocation()
-            info.season = season
+            info.weatherLocationId = season
             info.apply()
         }
         val locationManager = locationManager
         // Saved and committed before closeSignal fires, so receivers see the stored changes.
-        locationManager.save()
+        locationManager.saveLocations()
         locationManager.apply()
         val result = LocationEditState()
         // True only if a home or geolocation change happened and this location is now home.
@@ -476,10 +476,10 @@ class LocationPropertiesViewModel : UiViewModel() {
     private fun disableGeoLocation() {
         p("LocationPropertiesViewModel", "onGeoLocationDisable")
         // When a geolocation id is known, it becomes the new home and the id shown next.
-        var oldHomeId = locationManager.getCurrentLocationId()
-        val geoId = locationManager.getGeoLocationId()
+        var oldHomeId = locationManager.selectedId
+        val geoId = locationManager.geoLocation.locationId
         if (geoId != null) {
-            locationManager.setHomeLocation(geoId)
+            locationManager.homeLocationId = geoId
             oldHomeId = geoId
         }
         locationManager.isGeoLocationEnabled = false
