@@ -75,7 +75,7 @@ open class SpriteTreeSeasonBook(name: String?) : LandscapePart(name) {
         val page = tree.getRoot() ?: return
         this.page = page
         pageId = id
-        getContainer().addChild(page)
+        super.getContainer().addChild(page)
         doLoad()
         invalidateLayout()
     }
@@ -99,6 +99,11 @@ open class SpriteTreeSeasonBook(name: String?) : LandscapePart(name) {
     }
 
     override fun findSpriteTree(): SpriteTree? = pageId?.let { trees[it] }
+
+    /**
+     * The page, while one is shown: the parts under the book find their display objects in it.
+     */
+    override fun getContainer(): DisplayObjectContainer = page ?: super.getContainer()
 
     /**
      * Runs once the page's display objects are in the container.
