@@ -93,8 +93,11 @@ open class MpBitmap() {
     }
 
     /** A copy with its own pixels. */
-    fun copy(): MpBitmap = MpBitmap().also {
-        it.data = data?.copyOf()
+    fun copy(): MpBitmap = withPixels(data?.copyOf(), channels, bytesPerPixel)
+
+    /** A bitmap of this size holding [pixels]. */
+    private fun withPixels(pixels: ByteArray?, channels: Int, bytesPerPixel: Int): MpBitmap = MpBitmap().also {
+        it.data = pixels
         it.width = width
         it.height = height
         it.channels = channels
@@ -104,14 +107,7 @@ open class MpBitmap() {
     /** A one-channel bitmap of channel [index] of each pixel. */
     fun extractChannel(index: Int): MpBitmap {
         val src = checkNotNull(data)
-        val out = ByteArray(width * height) { src[it * channels + index] }
-        return MpBitmap().also {
-            it.data = out
-            it.width = width
-            it.height = height
-            it.channels = 1
-            it.bytesPerPixel = 1
-        }
+        return withPixels(ByteArray(width * height) { src[it * channels + index] }, 1, 1)
     }
 
     /** Scales down, keeping the aspect ratio, until neither side is longer than [maxSize]. */
@@ -129,13 +125,7 @@ open class MpBitmap() {
     }
 
     /** A bitmap of the same size and channels with all pixels zero. */
-    fun createEmptyCopy(): MpBitmap = MpBitmap().also {
-        it.data = ByteArray(width * height * channels)
-        it.width = width
-        it.height = height
-        it.channels = channels
-        it.bytesPerPixel = bytesPerPixel
-    }
+    fun createEmptyCopy(): MpBitmap = withPixels(ByteArray(width * height * channels), channels, bytesPerPixel)
 
     /**
      * Blurs every channel as the sky mask is softened: shrunk by [scale] (1 or more keeps the
