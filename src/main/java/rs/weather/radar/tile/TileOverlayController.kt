@@ -32,7 +32,7 @@ import rs.lib.mp.map.overlay.TileProvider
 import rs.weather.radar.request.TileRequestFactory
 import rs.weather.radar.request.TileRequestQueue
 import rs.weather.radar.tile.debug.DebugTileProvider
-import rs.weather.radar.tile.repository.TileCache
+import rs.weather.radar.tile.repository.TileCacheImpl
 import rs.weather.radar.tile.repository.TileData
 import rs.weather.radar.tile.repository.TileListener
 import rs.weather.radar.tile.repository.TileRepository
@@ -93,7 +93,7 @@ class TileOverlayController(
     private val timeMoments = ArrayList<TimeMoment>()
     private var currentZoom: Int
     private val initialZoom: Int
-    private val tileRepository: TileCache
+    private val tileRepository: TileCacheImpl
     private val requestQueue: TileRequestQueue
     private val tileLoader: TileRepository
     private var initialMoment: TimeMoment
@@ -101,15 +101,15 @@ class TileOverlayController(
     init {
         initialZoom = TileGeometry.floatToInt(map.cameraPosition.zoom)
         currentZoom = initialZoom
-        tileRepository = TileCache.instance
-        tileRepository.open()
+        tileRepository = TileCacheImpl
+        tileRepository.cancelClear()
         requestQueue = TileRequestQueue()
-        requestQueue.enabled = true
+        requestQueue.setSuspended(false)
         tileLoader = TileRepository(
             requestQueue, requestFactory,
         )
-        tileLoader.setListener(object : TileListener {
-            override fun onTileRequested(params: TileParams) {
+        tileLoader.listener = object : TileListener {
+            override fun onTileLoading(params: TileParams) {
                 scope.launch {
                     markTileRequested(params)
                 }
@@ -120,14 +120,14 @@ class TileOverlayController(
                     doOnTileDataLoaded(tileData)
                 }
             }
-        })
-        map.uISettings.setRotateGesturesEnabled(false)
+        }
+        map.uISettings.rotateGesturesEnabled = false
         // Cached tiles expire after 600000 ms, which is 10 minutes.
-        tileRepository.maxAge = 600000L
-        tileRepository.currentTime = App.now()
+        tileRepository.setKeepTime(600000L)
+        tileRepository.setInitTime(App.now())
         // Placeholder moment until capabilities arrive. validateCapabilities replaces it and
         // applyCapabilitiesData clears timeMoments.
-        val initialMoment = TimeMoment(tileRepository.currentTime, category())
+        val initialMoment = TimeMoment(tileRepository.getInitTime(), category())
         timeMoments.add(initialMoment)
         setCurrentMoment(initialMoment)
         this.initialMoment = initialMoment
@@ -136,30 +136,30 @@ class TileOverlayController(
 
     private fun doOnTileDataLoaded(tileData: TileData) {
         if (disposed) return
-        val state = tileRegistry.getState(tileData.params)
-        if (state != TileStateMapper.toTileState(tileData)) {
-            tileRegistry.setState(tileData.params, TileStateMapper.toTileState(tileData))
+        val state = tileRegistry.getState(tileData.tileParams)
+        if (state != tileData.toTileState()) {
+            tileRegistry.setState(tileData.tileParams, tileData.toTileState())
         }
         lastInteractionTime = App.now()
-        val key = TileCache.keyOf(tileData.params)
+        val key = TileCacheImpl.buildKey(tileData.tileParams)
         loadedTiles[key] = tileData
 
-        val timeMoment = tileData.params.timeMoment
+        val timeMoment = tileData.tileParams.timeMoment
         // Every moment that gets tiles must already have a wrapper in overlays. A tile for an
         // unknown moment throws.
         val overlay = overlays[keyOf(timeMoment)] ?: throw IllegalStateException("Required value was null.")
-        overlay.onTileLoaded(tileData.params)
+        overlay.onTileLoaded(tileData.tileParams)
         val stillLoading = isAnyOverlayLoading()
-        val tileZoom = tileData.params.zoom
+        val tileZoom = tileData.tileParams.zoom
         // A tile from another zoom level arriving after all loading has stopped still signals
         // loading listeners, so the indicator can settle.
         if (tileZoom != cameraZoom() && !stillLoading) {
-            loadingEvent.dispatch()
+            loadingEvent.fire()
         }
         // The overlay is reset only after a camera move flagged it stale and the new zoom is fully
         // loaded. Resetting earlier would blank tiles that are not yet replaced.
-        if (cameraZoom() == tileZoom && overlay.isZoomLoaded(cameraZoom()) && overlay.isResetNeeded) {
-            RadarLog.debug(LOG_TAG, "doOnTileDataLoaded: resetting Overlay. Triggered by ${tileData.params} load")
+        if (cameraZoom() == tileZoom && overlay.isZoomLevelEmpty(cameraZoom()) && overlay.isNeedsReset) {
+            RadarLog.debug(LOG_TAG, "doOnTileDataLoaded: resetting Overlay. Triggered by ${tileData.tileParams} load")
             resetTileOverlay(timeMoment)
         }
         if (!stillLoading) {
@@ -167,7 +167,7 @@ class TileOverlayController(
             // Otherwise playback keeps fetching frames.
             if (!playing || findCurrentMomentForRequest() == null) {
                 RadarLog.debug(LOG_TAG, "doOnTileDataLoaded: loading finished")
-                loadingEvent.dispatch()
+                loadingEvent.fire()
                 loadingRequested = false
             }
             if (!playing) {
@@ -189,7 +189,7 @@ class TileOverlayController(
         if (state != TileState.LOADING) {
             tileRegistry.setState(tileParams, TileState.LOADING)
         }
-        overlay.onTileRequested(tileParams)
+        overlay.onTileLoading(tileParams)
     }
 
     private fun shouldRetry(tileData: TileData): Boolean {
@@ -197,7 +197,7 @@ class TileOverlayController(
         // Forced loads are never retried. Other errors are retried once they are older than 60 s,
         // or 10 s in debug builds. Example: an error stamped at t qualifies in release from t +
         // 60001 ms.
-        return tileData.isError && !tileData.params.forceLoad && App.now() - tileData.timestamp > retryTimeout
+        return tileData.isError && !tileData.tileParams.highRes && App.now() - tileData.createdAt > retryTimeout
     }
 
     private fun showCurrentOverlay() {
@@ -205,13 +205,13 @@ class TileOverlayController(
         showOverlay(moment)
     }
 
-    private fun category(): CapabilityLayer {
+    private fun category(): RadarApi {
         return when (locationCategory) {
-            RadarRegion.UNITED_STATES -> if (variant == 0) CapabilityLayer.NWS_RADAR else CapabilityLayer.FORECA_NA_RADAR
-            RadarRegion.AUSTRALIA -> CapabilityLayer.FORECA_AUSTRALIA_RADAR
-            RadarRegion.EASTERN_ASIA -> CapabilityLayer.FORECA_EASTERN_ASIA_RADAR
-            RadarRegion.EU -> CapabilityLayer.FORECA_EU_RADAR
-            else -> CapabilityLayer.FORECA_PRECIP_FORECAST_15MIN
+            RadarRegion.UNITED_STATES -> if (variant == 0) RadarApi.NWS_RADAR else RadarApi.FORECA_NA_RADAR
+            RadarRegion.AUSTRALIA -> RadarApi.FORECA_AUSTRALIA_RADAR
+            RadarRegion.EASTERN_ASIA -> RadarApi.FORECA_EASTERN_ASIA_RADAR
+            RadarRegion.EU -> RadarApi.FORECA_EU_RADAR
+            else -> RadarApi.FORECA_PRECIP_FORECAST_15MIN
         }
     }
 
@@ -220,13 +220,13 @@ class TileOverlayController(
         // The overlay is built once. Only the callback from the first call is bound to it, and
         // later calls just make it visible again.
         if (loadingOverlay == null) {
-            val tileOverlay = LoadingTileOverlay(tileLoader.loadingTile)
-            tileOverlay.setOnTileRequested { zoom ->
+            val tileOverlay = StaticTileOverlay(tileLoader.loadingTileData)
+            tileOverlay.setTileListener { zoom ->
                 onLoadingTileRequested(callback, zoom)
             }
             loadingOverlay = map.addTileOverlay(MapTileOverlayOptions(tileOverlay, 0.4f, true, "loading", false))
         }
-        loadingOverlay?.visible = true
+        loadingOverlay?.isVisible = true
     }
 
     // The first tile request of the loading overlay means the map is ready to load tiles
@@ -276,7 +276,7 @@ class TileOverlayController(
     private fun showOverlay(moment: TimeMoment) {
         RadarLog.debug(LOG_TAG, "showOverlay: moment=$moment")
         val overlay = overlays[keyOf(moment)] ?: return
-        if (overlay.tileOverlay == null) {
+        if (overlay.overlay == null) {
             createTileOverlay(moment, overlay)
         }
         cameraChanged = false
@@ -291,7 +291,7 @@ class TileOverlayController(
     private fun findCurrentMomentForRequest(): TimeMoment? {
         val overlay = overlays[keyOf(currentMoment)]
             ?: throw IllegalStateException("Current overlay can't be null overlayCount=\$${overlays.size}, $currentMoment, momentCount=${timeMoments.size}")
-        if (overlay.loaded.value) {
+        if (overlay.loadedFlag.value) {
             val moment = currentMoment ?: throw IllegalStateException("Required value was null.")
             if (isMomentLoaded(moment)) {
                 for (next in timeMoments) {
@@ -329,7 +329,7 @@ class TileOverlayController(
             return false
         }
         val caps = tileLoader.capabilities ?: throw IllegalStateException("Required value was null.")
-        val imageData = caps.getImageData(moment.layer.id) ?: throw IllegalStateException("Required value was null.")
+        val imageData = caps.getImageData(moment.api.id) ?: throw IllegalStateException("Required value was null.")
         val extent = imageData.extent ?: throw IllegalStateException("Required value was null.")
         val zoom = cameraZoom()
         // High-res requests apply only within the current layer's extent zoom range, inclusive at
@@ -347,12 +347,12 @@ class TileOverlayController(
             val p = TileParams(
                 tileAddress,
                 currentMoment,
-                currentMoment.layer
+                currentMoment.api
             )
-            val tileData = tileLoader.getTileData(p)
+            val tileData = tileLoader.getTileFromCache(p)
             if (tileData != null) {
                 // Only tiles that already have data and a stale error are re-requested, with
-                // forceLoad set. Tiles with no data are left alone.
+                // highRes set. Tiles with no data are left alone.
                 if (shouldRetry(tileData)) {
                     val tileStateData = tileRegistry.getState(p)
                     // A tile about to be retried should not also be in error in the registry.
@@ -365,7 +365,7 @@ class TileOverlayController(
                             CrashReporter.report(IllegalStateException(msg))
                         }
                     }
-                    p.forceLoad = true
+                    p.highRes = true
                     result.add(p)
                 }
                 val state = tileRegistry.getState(p)
@@ -386,7 +386,7 @@ class TileOverlayController(
         // performWhenIdle checks for emptiness before calling.
         val ownerKey = keyOf(params[0].timeMoment)
         val overlay = overlays[ownerKey] ?: throw IllegalStateException("Required value was null.")
-        if (overlay.isLoading) {
+        if (overlay.hasLoadingTiles()) {
             throw IllegalStateException("Overlay is already loading")
         }
         // Tiles are marked requested before any load starts, so the overlay already counts as
@@ -397,7 +397,7 @@ class TileOverlayController(
         // These callbacks call straight in rather than posting through scope as the constructor's
         // listener does. They check disposed themselves for that reason.
         val tileListener = object : TileListener {
-            override fun onTileRequested(params: TileParams) {
+            override fun onTileLoading(params: TileParams) {
                 if (disposed) return
                 markTileRequested(params)
             }
@@ -409,7 +409,7 @@ class TileOverlayController(
         }
         for (i in params.indices) {
             val tileParams = params[i]
-            tileLoader.load(tileParams, tileListener)
+            tileLoader.requestTile(tileParams, tileListener)
         }
     }
 
@@ -426,7 +426,7 @@ class TileOverlayController(
     private fun cancelPlayback() {
         if (playing) {
             RadarLog.debug(LOG_TAG, "stop")
-            stopEvent.dispatch()
+            stopEvent.fire()
             cancelPlaybackTimer()
         }
         playing = false
@@ -491,11 +491,11 @@ class TileOverlayController(
     }
 
     private fun addOverlayWrapper(timeMoment: TimeMoment, visible: Boolean): Boolean {
-        RadarLog.debug(LOG_TAG, "addOverlayWrapper: time=${timeMoment.time}, visible=$visible")
+        RadarLog.debug(LOG_TAG, "addOverlayWrapper: time=${timeMoment.timeMillis}, visible=$visible")
         timeMoments.add(timeMoment)
         // Kept sorted by time after every insert, so list indices are chronological. frameEvent
         // and the playback loop rely on that order.
-        timeMoments.sortBy { it.timeMs }
+        timeMoments.sortBy { it.timeMillis }
         val isLoaded = isMomentLoaded(timeMoment)
         // The initial loaded flag reflects the tiles visible at creation time.
         val overlayWrapper = TileOverlayWrapper(timeMoment.toString(), isLoaded)
@@ -503,8 +503,8 @@ class TileOverlayController(
             createTileOverlay(timeMoment, overlayWrapper)
         }
         overlays[keyOf(timeMoment)] = overlayWrapper
-        if (timeMoment.isLive) {
-            overlayWrapper.loaded.onChange { value ->
+        if (timeMoment.isNow) {
+            overlayWrapper.loadedFlag.add { value ->
                 if (value) {
                     onLiveOverlayLoaded()
                 }
@@ -516,30 +516,21 @@ class TileOverlayController(
     private fun onLiveOverlayLoaded() {}
 
     private fun createTileOverlay(timeMoment: TimeMoment, wrapper: TileOverlayWrapper): MapTileOverlay {
-        RadarLog.debug(LOG_TAG, "createTileOverlay: time=${timeMoment.time}")
-        val tileOverlay = TileOverlayImpl(tileLoader, timeMoment, timeMoment.layer, tileRegistry)
-        tileOverlay.setLoadInvisibleTiles(map.isInvisibleOverlayTileLoadAllowed)
-        if (timeMoment.isLive) {
+        RadarLog.debug(LOG_TAG, "createTileOverlay: time=${timeMoment.timeMillis}")
+        val tileOverlay = RadarTileProvider(tileLoader, timeMoment, timeMoment.api, tileRegistry)
+        tileOverlay.setLoadWhileHidden(map.isInvisibleOverlayTileLoadAllowed)
+        if (timeMoment.isNow) {
             // Only the live moment has initial tiles. Their completion runs onInitialLoadFinished,
             // which performAfterOverlaysAdded sets to loadInitialTiles.
-            tileOverlay.setInitialTiles(visibleTiles())
-            tileOverlay.setOnInitialTilesLoaded { onInitialLiveTilesLoadFinished() }
-        }
-        if (CoreConfig.isDebug) {
-            tileOverlay.setOnError { error ->
-                onLoadError(error)
-            }
+            tileOverlay.registerTiles(visibleTiles())
+            tileOverlay.setOnAllTilesLoaded { onInitialLiveTilesLoadFinished() }
         }
         // The provider is kept by key so removeOverlays can dispose it along with the wrapper.
         tileOverlays[keyOf(timeMoment)] = tileOverlay
-        tileOverlay.setWrapper(wrapper)
+        tileOverlay.setOverlayWrapper(wrapper)
         val overlay = map.addTileOverlay(MapTileOverlayOptions(tileOverlay, 0.4f, true, timeMoment.toString()))
-        wrapper.tileOverlay = overlay
+        wrapper.overlay = overlay
         return overlay
-    }
-
-    private fun onLoadError(it: Throwable) {
-        scope.launch { throw it }
     }
 
     private fun resetTileOverlay(moment: TimeMoment?) {
@@ -555,7 +546,7 @@ class TileOverlayController(
     private fun removeOverlays() {
         RadarLog.info(LOG_TAG, "removeOverlays")
         for (key in overlays.keys) {
-            overlays[key]?.dispose()
+            overlays[key]?.release()
             tileOverlays[key]?.dispose()
         }
         overlays.clear()
@@ -579,7 +570,7 @@ class TileOverlayController(
     private fun isAnyOverlayLoading(): Boolean {
         var loadingCount = 0
         for (overlay in overlays.values) {
-            if (overlay.isLoading) {
+            if (overlay.hasLoadingTiles()) {
                 loadingCount++
             }
         }
@@ -588,7 +579,7 @@ class TileOverlayController(
 
     private fun isOverlayLoading(): Boolean {
         val overlay: TileOverlayWrapper = currentOverlay() ?: return false
-        return overlay.isLoading
+        return overlay.hasLoadingTiles()
     }
 
     private fun requestMissingOverlayTiles() {
@@ -599,7 +590,7 @@ class TileOverlayController(
         }
     }
 
-    private fun requestTimeMomentTiles(moment: TimeMoment, tiles: List<TileAddress>) {
+    private fun requestTimeMomentTiles(moment: TimeMoment, tiles: List<TileKey>) {
         RadarLog.debug(LOG_TAG, "requestTimeMomentTiles: $moment")
         RadarLog.info(LOG_TAG, "requestTimeMomentTiles: visibleTiles=${tiles.size}")
         RadarLog.info(LOG_TAG, "requestTimeMomentTiles: requesting tile load $moment")
@@ -607,17 +598,17 @@ class TileOverlayController(
         val paramsList = ArrayList<TileParams>(tiles.size)
         for (i in tiles.indices) {
             val tileAddress = tiles[i]
-            val p = TileParams(tileAddress, moment, moment.layer)
-            val tileData = tileLoader.getTileData(p)
+            val p = TileParams(tileAddress, moment, moment.api)
+            val tileData = tileLoader.getTileFromCache(p)
             // Tiles that finished, whether with success or error, are skipped. Errors are retried
-            // only through the idle path with forceLoad.
-            val skip = tileData != null && (tileData.isError || tileData.isSuccess)
+            // only through the idle path with highRes.
+            val skip = tileData != null && (tileData.isError || tileData.isLoaded)
             if (skip) {
                 RadarLog.debug(LOG_TAG, "requestTimeMomentTiles: skipping $p")
             } else {
                 // At the lowest allowed zoom every request is forced.
                 if (cameraZoom() == tileLoader.minZoom) {
-                    p.forceLoad = true
+                    p.highRes = true
                 }
                 paramsList.add(p)
                 markTileRequested(p)
@@ -625,7 +616,7 @@ class TileOverlayController(
         }
 
         val tileListener = object : TileListener {
-            override fun onTileRequested(params: TileParams) {
+            override fun onTileLoading(params: TileParams) {
                 if (disposed) return
                 markTileRequested(params)
             }
@@ -638,12 +629,12 @@ class TileOverlayController(
         RadarLog.debug(LOG_TAG, "requestTimeMomentTiles: tiles to load ${paramsList.size}")
         for (i in paramsList.indices) {
             val tileParams = paramsList[i]
-            tileLoader.load(tileParams, tileListener)
+            tileLoader.requestTile(tileParams, tileListener)
         }
     }
 
     private fun loadDataForMoment(task: CapabilitiesLoadTask) {
-        loadingEvent.dispatch()
+        loadingEvent.fire()
 
         val caps: CapabilitiesData? = task.result?.capabilities?.capabilitiesData
         tileLoader.capabilities = caps
@@ -686,20 +677,20 @@ class TileOverlayController(
         return TileGeometry.floatToInt(map.cameraPosition.zoom)
     }
 
-    private fun visibleTiles(): List<TileAddress> {
+    private fun visibleTiles(): List<TileKey> {
         if (map.cameraPosition.zoom.roundToInt() == 0) return emptyList()
 
         val tileBounds = TileGeometry.regionTileBounds(visibleRegion().bounds, cameraZoom())
-        val northEast = tileBounds.northEast
-        val southWest = tileBounds.southWest
+        val northEast = tileBounds.northEastTile
+        val southWest = tileBounds.southWestTile
 
-        val result = ArrayList<TileAddress>()
-        for (x in southWest.x..northEast.x) {
+        val result = ArrayList<TileKey>()
+        for (x in southWest.tileX..northEast.tileX) {
             // Rows are walked from northEast.y to southWest.y, so the north edge must carry the
             // smaller row number. If southWest.x > northEast.x, the outer range is empty and no
             // tiles come back.
-            for (y in northEast.y..southWest.y) {
-                result.add(TileAddress(x, y, cameraZoom()))
+            for (y in northEast.tileY..southWest.tileY) {
+                result.add(TileKey(x, y, cameraZoom()))
             }
         }
         // A view covered by one tile counts as no tiles, as does camera zoom 0. Example: x 3..5
@@ -724,9 +715,9 @@ class TileOverlayController(
         for (index in momentIndex..endIndex) {
             val moment = timeMoments[index]
             val overlay = overlays[keyOf(moment)] ?: throw IllegalStateException("Required value was null.")
-            if (!overlay.loaded.value && !overlay.isLoading) {
+            if (!overlay.loadedFlag.value && !overlay.hasLoadingTiles()) {
                 requestTimeMomentTiles(moment, visibleTiles)
-            } else if (currentMoment == moment && overlay.isReady) {
+            } else if (currentMoment == moment && overlay.loadedFlag.value) {
                 RadarLog.info(LOG_TAG, "loadInitialTiles: overlay loaded. Resetting overlay ...")
             }
         }
@@ -768,7 +759,7 @@ class TileOverlayController(
             // Without native min-zoom support the camera is pushed back up. The listener is
             // detached so this programmatic move does not re-enter this method, and the rest of
             // the event is skipped.
-            map.onCameraChangeListener = null
+            map.setOnCameraChangeListener(null)
             map.moveCamera(target, map.minZoom)
             listenCameraChanges()
             return
@@ -800,8 +791,8 @@ class TileOverlayController(
         for (tileOverlay in overlays.values) {
             // Only overlays already added to the map are flagged. doOnTileDataLoaded clears the
             // flag through a reset once the camera zoom is loaded.
-            if (!tileOverlay.isResetNeeded && tileOverlay.tileOverlay != null) {
-                tileOverlay.isResetNeeded = true
+            if (!tileOverlay.isNeedsReset && tileOverlay.overlay != null) {
+                tileOverlay.isNeedsReset = true
             }
         }
     }
@@ -822,7 +813,7 @@ class TileOverlayController(
     }
 
     private fun logAction(action: String) {
-        val eventName = getRadarProvider().eventName
+        val eventName = getRadarSource().tag
         val properties = mapOf("action" to action)
         Analytics.logEvent(eventName, properties)
     }
@@ -835,7 +826,7 @@ class TileOverlayController(
         }
         if (!applyCapabilities(caps)) return
 
-        loadingOverlay?.visible = false
+        loadingOverlay?.isVisible = false
         performAfterOverlaysAdded()
     }
 
@@ -867,10 +858,10 @@ class TileOverlayController(
             RadarLog.error(LOG_TAG, "onCapabilitiesLoaded: imageData date null for future positions")
             return false
         }
-        val initialDate = TimeUtil.parseIso(available[currentIndex])
+        val initialDate = TimeUtil.parseTimestamp(available[currentIndex])
         val initialMoment = TimeMoment(initialDate, capabilityLayer)
         // Only this moment is live. performAfterOverlaysAdded searches timeMoments for it.
-        initialMoment.isLive = true
+        initialMoment.isNow = true
         this.initialMoment = initialMoment
         setCurrentMoment(initialMoment)
         return true
@@ -897,8 +888,8 @@ class TileOverlayController(
             statusEvent.value = ViewState.error()
             return false
         }
-        val momentList = RadarTileTimes.createMoments(layer, caps) ?: ArrayList()
-        val layers = momentList.distinctBy { it.layer }.map { it.layer }
+        val momentList = RadarTileTimes.loadTimes(layer, caps) ?: ArrayList()
+        val layers = momentList.distinctBy { it.api }.map { it.api }
 
         // Zoom range shared by all layers
         val minZoom = (layers.maxOfOrNull { caps.getImageData(it.id)?.extent?.minZoom ?: 0 } ?: 4).coerceAtLeast(4)
@@ -937,9 +928,9 @@ class TileOverlayController(
     private fun isMomentLoaded(moment: TimeMoment): Boolean {
         val tiles = visibleTiles()
         for (i in tiles.indices) {
-            val tileParams = TileParams(tiles[i], moment, moment.layer)
-            val tileData: TileData = tileLoader.getTileData(tileParams) ?: return false
-            if (!tileData.isError && !tileData.isSuccess) {
+            val tileParams = TileParams(tiles[i], moment, moment.api)
+            val tileData: TileData = tileLoader.getTileFromCache(tileParams) ?: return false
+            if (!tileData.isError && !tileData.isLoaded) {
                 return false
             }
         }
@@ -984,7 +975,7 @@ class TileOverlayController(
         ensureIdleTimer()
 
         // Without a live moment the status stays at loading and no initial tiles are scheduled.
-        val moment: TimeMoment = timeMoments.firstOrNull { it.isLive } ?: return
+        val moment: TimeMoment = timeMoments.firstOrNull { it.isNow } ?: return
         statusEvent.value = ViewState.success()
         showOverlay(moment)
         onInitialLoadFinished = { loadInitialTiles() }
@@ -998,7 +989,7 @@ class TileOverlayController(
         }
     }
 
-    private fun invalidateErrorTiles(touchedTileParams: TouchedTileParams) {
+    private fun invalidateErrorTiles(touchedTileParams: StatefulTileParams) {
         RadarLog.debug(LOG_TAG, "invalidateErrorTiles: tileParams=$touchedTileParams")
         scope.launch {
             tileEvents.dispatch("refresh")
@@ -1007,9 +998,9 @@ class TileOverlayController(
         // reset.
         for (tile in loadedTiles.keys) {
             val entry = loadedTiles[tile] ?: throw IllegalStateException("Required value was null.")
-            val key = entry.params
+            val key = entry.tileParams
             if (tileRegistry.getState(key) == TileState.ERROR) {
-                tileLoader.invalidate(key)
+                tileLoader.removeTile(key)
             }
         }
         resetTileOverlay(touchedTileParams.timeMoment)
@@ -1023,11 +1014,11 @@ class TileOverlayController(
     }
 
     fun setTileBytes(bytes: ByteArray) {
-        tileLoader.tileBytes = bytes
+        tileLoader.errorTileData = bytes
     }
 
     fun setLoadingTileBytes(bytes: ByteArray) {
-        tileLoader.loadingTileBytes = bytes
+        tileLoader.loadingTileData = bytes
     }
 
     fun dumpState() {
@@ -1038,9 +1029,9 @@ class TileOverlayController(
         val visibleTiles = visibleTiles()
         RadarLog.info(LOG_TAG, "dumpState: visible tiles ${visibleTiles.size}")
         for (tileAddress in visibleTiles) {
-            val p = TileParams(tileAddress, moment, moment.layer)
+            val p = TileParams(tileAddress, moment, moment.api)
             RadarLog.info(LOG_TAG, "dumpState: tile $p")
-            val tileData = tileLoader.getTileData(p)
+            val tileData = tileLoader.getTileFromCache(p)
             RadarLog.info(LOG_TAG, "dumpState: tile data $tileData")
             val tileStateData = tileRegistry.getState(p)
             RadarLog.info(LOG_TAG, "dumpState: registry data $tileStateData")
@@ -1051,21 +1042,21 @@ class TileOverlayController(
         zoomListener = l
     }
 
-    fun findTouchedTile(point: GeoPoint, region: GeoBounds): TouchedTileParams? {
-        val tileAddress = TileGeometry.tileAt(point, region, cameraZoom()) ?: return null
+    fun findTouchedTile(point: GeoPoint, region: GeoBounds): StatefulTileParams? {
+        val tileAddress = TileGeometry.findTileContaining(point, region, cameraZoom()) ?: return null
         val moment = currentMoment ?: throw IllegalStateException("Required value was null.")
-        val tileParams = TileParams(tileAddress, moment, moment.layer)
+        val tileParams = TileParams(tileAddress, moment, moment.api)
         // Null when the point is off the tile grid or the tile has no data yet.
-        val tileData = tileLoader.getTileData(tileParams) ?: return null
-        return TouchedTileParams(tileParams, tileData.details)
+        val tileData = tileLoader.getTileFromCache(tileParams) ?: return null
+        return StatefulTileParams(tileParams, tileData.state)
     }
 
     fun getStatusEvent(): Observable<ViewState> = statusEvent
 
-    fun getRadarProvider(): RadarProvider {
+    fun getRadarSource(): RadarSource {
         return when (locationCategory) {
-            RadarRegion.UNITED_STATES -> if (variant == 0) RadarProvider.NWS_RADAR else RadarProvider.FORECA
-            else -> RadarProvider.FORECA
+            RadarRegion.UNITED_STATES -> if (variant == 0) RadarSource.NWS_RADAR else RadarSource.FORECA
+            else -> RadarSource.FORECA
         }
     }
 
@@ -1093,7 +1084,7 @@ class TileOverlayController(
             ensureDebugOverlay()
             return
         }
-        debugOverlay.visible = !debugOverlay.isVisible
+        debugOverlay.isVisible = !debugOverlay.isVisible
     }
 
     fun zoomIn() {
@@ -1133,7 +1124,7 @@ class TileOverlayController(
         playing = true
         // No idle work runs during playback. onPauseClick restarts the timer.
         cancelIdleTimer()
-        playbackEvent.dispatch()
+        playbackEvent.fire()
         startPlayback()
     }
 
@@ -1148,7 +1139,7 @@ class TileOverlayController(
         }
     }
 
-    fun onTileTouched(touchedTileParams: TouchedTileParams) {
+    fun onTileTouched(touchedTileParams: StatefulTileParams) {
         invalidateErrorTiles(touchedTileParams)
     }
 
@@ -1162,20 +1153,15 @@ class TileOverlayController(
         stopEvent.removeAll()
         frameEvent.removeAll()
         cancelPlayback()
-        // The listener is detached before cancel, so cancellation does not call back into this
+        // release() detaches the listeners, so later downloads do not call back into this
         // controller.
-        tileLoader.listener = null
-        tileLoader.cancel()
+        tileLoader.release()
         removeOverlayData()
         removeOverlays()
         // Keep only the tiles that failed to load
-        tileRepository.removeIf(object : TileCache.Filter {
-            override fun matches(tileData: TileData): Boolean {
-                return !tileData.isError
-            }
-        })
-        // Persisted after the filter, so only entries that ended in error are written.
-        tileRepository.save()
+        tileRepository.removeMatching { tileData -> !tileData.isError }
+        // What is kept is cleared once the keep time has passed.
+        tileRepository.clearWhenExpired()
         map.dispose()
         statusEvent.removeAll()
         tileEvents.removeAll()

@@ -20,8 +20,6 @@ enum class TileLoadState {
 
 /** Hears of the repository's tiles. */
 interface TileListener {
-    fun onTileRequested(params: TileParams) {}
-
     fun onTileLoading(params: TileParams) {}
 
     fun onTileLoaded(tileData: TileData)

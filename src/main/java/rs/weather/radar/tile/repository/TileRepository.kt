@@ -288,8 +288,8 @@ class TileRepository(
         // replaces any cached tile with the same params.
         val bitmapData: ByteArray = if (isSuccess) bitmap!! else errorTileData
         val tileData = TileData(tileParams, bitmapData)
+        tileData.createdAt = App.now()
         if (isSuccess) {
-            tileData.createdAt = App.now()
             tileData.state = TileLoadState.STATE_LOADED
         } else {
             tileData.state = TileLoadState.STATE_ERROR
