@@ -486,7 +486,7 @@ class LocationSearchController {
             // selected location that is neither home nor a favorite
             val info = LocationInfos.get(locationManager().selectedId)
             val overrideItem2 = LocationItem(info.id)
-            overrideItem2.name = info.name
+            overrideItem2.name = info.name ?: ""
             overrideItem2.target = true
             overrideItem2.isFavorite = false
             overrideItem2.selectable = false
@@ -515,7 +515,7 @@ class LocationSearchController {
             }
 
             val recent = LocationItem(it)
-            recent.name = info2.name
+            recent.name = info2.name ?: ""
             recent.target = true
             val favorite = (locationManager().recentInfos[it]?.isFavorite == true)
             if (favorite) {
@@ -667,7 +667,7 @@ class LocationSearchController {
         } else {
             val searchItems: MutableList<SearchItem> = list.mapTo(ArrayList(list.size)) { suggestion ->
                 val locationItem = LocationItem(suggestion.locationId)
-                locationItem.name = suggestion.name
+                locationItem.name = suggestion.name ?: ""
                 locationItem.target = false
                 locationItem.airport = false
                 if (suggestion.kind == "AIRP") {
@@ -1235,15 +1235,13 @@ class LocationSearchController {
     }
 
     /**
-     * Posted to the thread controller, and it removes itself when it runs. Cancelling does not
-     * remove a queued run, so the cancelled flag is checked. lastQuery is read when it runs, not
-     * when it is posted.
+     * Posted to the thread controller. Cancelling does not remove a queued run, so the cancelled
+     * flag is checked. lastQuery is read when it runs, not when it is posted.
      */
     private inner class SearchTask : () -> Unit {
         var cancelled = false
 
         override operator fun invoke() {
-            App.threadController().remove(this)
             if (!cancelled) {
                 startSearch(lastQuery)
             }

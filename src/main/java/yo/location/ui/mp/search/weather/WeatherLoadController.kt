@@ -76,12 +76,13 @@ class WeatherLoadController {
     }
 
     /**
-     * Night means the sun is below the horizon (negative elevation) at the location's position.
+     * Night means the sun is below the horizon (negative elevation) at the location's position;
+     * false without coordinates.
      */
     private fun isNightAt(timeMs: Long, c: LocationInfo): Boolean {
         val a = astronomy
         a.setTime(timeMs)
-        val sunInfo = a.getSunPosition(c.getEarthPosition())
+        val sunInfo = a.getSunPosition(c.coordinates ?: return false)
         return sunInfo.elevation < 0
     }
 
@@ -105,7 +106,7 @@ class WeatherLoadController {
         if (!entry.isLoaded) return null
         val currentWeatherEntry = entry as CurrentWeatherEntry
         val moment = currentWeatherEntry.moment
-        val temperature = WeatherText.formatTemperature(moment, false)
+        val temperature = WeatherText.formatTemperatureValue(moment, moment.temperature, false, false)
         // An unknown location gives null even when cached weather exists.
         val location = LocationInfos.find(resolvedId) ?: return null
         val isNight = isNightAt(TimeUtil.currentTimeMs(), location)
