@@ -59,10 +59,10 @@ class FirForest: LandscapePart("firs") {
             val name = treeSpriteNames[i]
             // Each name in treeSpriteNames must exist as a container child, or the cast throws.
             val treeContainer = this.container.getChildByName(name) as DisplayObjectContainer
-            val fir = Fir(treeContainer, this.context.renderer.x, isWinter, this.context.monitor)
+            val fir = Fir(treeContainer, this.context.renderer.ticker, isWinter, this.context.monitor)
             this.firs.add(fir)
             // New firs start in the current play state. Later changes arrive through onPlayChange.
-            fir.setPlay(this.isPlay)
+            fir.play = this.isPlay
         }
         // The listener fires only on later wind changes, so the first light and wind values are
         // applied here directly.

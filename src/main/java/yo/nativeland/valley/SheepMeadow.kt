@@ -60,7 +60,7 @@ class SheepMeadow: LandscapePart("sheep") {
         area.setOutline(pasture)
 
         // flock
-        this.flock = SheepFlock(this.landscape, this.container, area)
+        this.flock = SheepFlock(this.container, area)
 
         // set factory + projector + scale
         this.flock.setActorFactory(SheepFactory())
@@ -89,8 +89,8 @@ class SheepMeadow: LandscapePart("sheep") {
             val shape = container.getChildByName("SheepShape") as TextureBitmap
             shape.setSourceIndex(2)
             val sheep = Sheep(flock, view, shape)
-            sheep.setScale(1f)
-            sheep.setProjector(actorProjector)
+            sheep.scale = 1f
+            sheep.projector = actorProjector
             return sheep
         }
     }
