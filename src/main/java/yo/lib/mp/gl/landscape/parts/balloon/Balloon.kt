@@ -39,7 +39,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         nameCounter++
         name = "balloon_" + nameCounter
         this.container.getChildByName("fireFlash_mc").isVisible = false
-        zOrderUpdateEnabled = true
+        isZOrderUpdateEnabled = true
         scale = host.getVectorScale()
         val p = Point2()
         DisplayUtils.getSize(dob, p)
@@ -47,7 +47,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         height = p.values[1]
         lastTickTime = App.currentTimeMillis()
         applyWind()
-        interactive = true
+        isInteractive = true
         // Registered only while on stage (see doStageAdded and doStageRemoved). It re-reads wind
         // and recolors on every context change.
         stageListener = object : ObjectEventListener<DeltaEvent> {
@@ -132,7 +132,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         val parent = parent ?: throw IllegalStateException("Required value was null.")
         parent.globalToLocal(p, p)
         // Keeps the grab point fixed relative to the balloon while dragging.
-        dragOffset = Point2(screenX - p.values[0], screenY - p.values[1])
+        dragOffset = Point2(screenX - p.values[0], getScreenY() - p.values[1])
     }
 
     private fun stopDrag() {
@@ -153,7 +153,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         if (y > limitY) {
             y = limitY
         }
-        screenY = (y)
+        setScreenY(y)
     }
 
     private fun removeWhenParentLost() {
@@ -174,12 +174,12 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
 
     override fun doStageAdded() {
         super.doStageAdded()
-        landscapeView.getContext().onChange.add(stageListener)
+        landscapeView.getContext().changeEvent.addListener(stageListener)
         updateColors()
     }
 
     override fun doStageRemoved() {
-        landscapeView.getContext().onChange.remove(stageListener)
+        landscapeView.getContext().changeEvent.removeListener(stageListener)
         super.doStageRemoved()
     }
 
@@ -194,7 +194,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
             hitRect = rect
         }
         rect.x = screenX
-        rect.y = screenY
+        rect.y = getScreenY()
         val pos = Point2(width, height)
         localToGlobal(pos)
         val addon = DeviceInfo.densityDpi * 0.5f
@@ -250,7 +250,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
             // Acceleration is 4.9·gs − lift, so lift 4.9·gs means none. Near the top while rising,
             // lift drops with speed. For example, vy = −10·gs gives lift 1.7·gs and acceleration
             // +3.2·gs, slowing the rise.
-            if (screenY < 200 * gs && vy < gs * -0.1) {
+            if (getScreenY() < 200 * gs && vy < gs * -0.1) {
                 lift = gs * 4.9f + vy / 3.125f
             } else if (vy > gs * 0.1) {
                 lift += (gs * 0.1 * delta).toFloat()
@@ -269,7 +269,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
             }
             // Within 150·gs of the spawn rect bottom, lift is at least 5·gs, which pushes the
             // balloon back up.
-            if (spawnRect.y + spawnRect.height - screenY < 150 * gs && vy > -1 * gs && lift < 5 * gs) {
+            if (spawnRect.y + spawnRect.height - getScreenY() < 150 * gs && vy > -1 * gs && lift < 5 * gs) {
                 lift = (5 * gs)
             }
             verticalAccel = -lift + gs * 4.9f
@@ -283,7 +283,7 @@ class Balloon(host: BalloonSpawner, dob: DisplayObject) : LandscapeActor(host.ge
         if (dx < 0 && screenX + w / 2 < spawnRect.x || dx > 0 && screenX - w / 2 > spawnRect.x + spawnRect.width) {
             removeIfOffscreen()
             return
-        } else if (launchedFromBottom && screenY < spawnRect.y) {
+        } else if (launchedFromBottom && getScreenY() < spawnRect.y) {
             removeWhenParentLost()
             return
         }

@@ -9,7 +9,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.p
 import rs.core.random.RandomUtils
 import rs.core.time.RsTimer
-import rs.lib.mp.gl.actor.Actor2d
+import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.core.Projection2
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -61,7 +61,7 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
 
     private val disposedListener = object : ObjectEventListener<ActorEvent> {
         override fun onEvent(value: ActorEvent) {
-            val balloon = value.actor as Actor2d
+            val balloon = value.actor as Actor
             // Removed from the disposed balloon so each one is counted down once.
             balloon.onDisposed.remove(this)
             balloonCount--
@@ -172,7 +172,7 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
 
     private fun createBalloon(): Balloon {
         val stage = YoStage.instance
-        val tree = stage.sceneController.getAssets().spriteTree ?: throw IllegalStateException("Required value was null.")
+        val tree = stage.sceneController.landscapeShareTask.getSpriteTree()
         val container = tree.findDisplayObject("YoBalloon") as DisplayObjectContainer
         balloonFactory.paint(container)
         val balloon = Balloon(this, container)
@@ -188,7 +188,7 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
     private fun spawnBalloonAt(x: Float, y: Float) {
         val balloon = createBalloon()
         balloon.screenX = x
-        balloon.screenY = y
+        balloon.setScreenY(y)
         balloon.scale = getVectorScale()
         balloon.worldZ = randomDepth()
         getContainer().addChild(balloon)
@@ -209,7 +209,7 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
         balloon.worldZ = randomDepth()
         balloon.screenX = positionProvider.randomX()
         // Starts one balloon height below the rect bottom so it rises into view.
-        balloon.screenY = spawnRect.y + spawnRect.height + balloon.height * balloon.dobScale
+        balloon.setScreenY(spawnRect.y + spawnRect.height + balloon.height * balloon.dobScale)
         getContainer().addChild(balloon)
     }
 

@@ -20,14 +20,14 @@ import yo.lib.mp.model.landscape.eggHunt.Egg
  */
 open class EggHuntActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeActor(
     landscapeView,
-    checkNotNull(YoStage.instance.sceneController.landscape.tree).findDisplayObject("EasterEggSymbol")
+    checkNotNull(YoStage.instance.sceneController.landscapeShareTask.getSpriteTree().findDisplayObject("EasterEggSymbol"))
 ) {
     private var clickHandler = TapListener()
     private val colorLayer: DisplayObject
     private val spots: DisplayObject
     private val outline: DisplayObject
     private val visibilityListener = ObjectEventListener<Any?> { onEggChange() }
-    private val clickListener = object : TapListener.TapHandler {
+    private val clickListener = object : TapListener.TapHandler() {
         override fun onTap(e: TouchEvent) {
             onEggClick()
         }
@@ -79,7 +79,7 @@ open class EggHuntActor(val egg: Egg, landscapeView: LandscapeView) : LandscapeA
         val soundHandle = landscapeView.context.soundHandle ?: return
         // The pan runs from -1 at the left edge to 1 at the right edge, so an egg at the view's
         // centre plays at 0.
-        soundHandle.play("core/bike_bell-01", 1f, screenX / landscapeView.viewWidth * 2 - 1, 0)
+        soundHandle.play("core/bike_bell-01", 1f, screenX / landscapeView.getWidth() * 2 - 1, 0)
     }
 
     private fun updateColor() {

@@ -22,7 +22,7 @@ class GarlandPart : LandscapePart {
 
     constructor(name: String?) : super(name) {
         // This call does nothing for the colour, since the garland does not exist yet.
-        setHeight(1000f)
+        setDistance(1000f)
     }
 
     private fun updateColorTransform() {
@@ -39,8 +39,8 @@ class GarlandPart : LandscapePart {
         garland = null
     }
 
-    override fun setHeight(height: Float) {
-        super.setHeight(height)
+    override fun setDistance(value: Float) {
+        super.setDistance(value)
         updateColorTransform()
     }
 
@@ -51,7 +51,7 @@ class GarlandPart : LandscapePart {
     }
 
     override fun setEnabled(b: Boolean) {
-        // Calls made before doAdded creates the garland are dropped.
+        // Calls made before doAttach creates the garland are dropped.
         val garland = this.garland ?: return
         garland.setEnabled(b)
     }
@@ -62,7 +62,7 @@ class GarlandPart : LandscapePart {
     }
 
     fun setIntensity(intensity: Float) {
-        // Before creation, the value is stored for doAdded. Afterwards it reaches only bulbs built
+        // Before creation, the value is stored for doAttach. Afterwards it reaches only bulbs built
         // later, since a bulb reads intensity once at construction.
         val garland = this.garland
         if (garland != null) {
@@ -74,7 +74,7 @@ class GarlandPart : LandscapePart {
     }
 
     fun setStyle(style: Int) {
-        // Before creation, the value is stored and applied in doAdded.
+        // Before creation, the value is stored and applied in doAttach.
         val garland = this.garland
         if (garland != null) {
             garland.setStyle(style)
@@ -84,9 +84,10 @@ class GarlandPart : LandscapePart {
         this.styleOverride = style
     }
 
-    override fun doAdded() {
-        // Without a dob, no garland is created, and all later calls stay no-ops.
-        if (this.dob == null) return
+    override fun doAttach() {
+        // Without a dob, no garland is created, and all later calls stay no-ops; a later attach
+        // keeps the garland made at the first.
+        if (this.dob == null || this.garland != null) return
         var garland = GarlandController(container, context.renderer.ticker)
         garland.setMonitor(context.monitor)
         garland.setEnabled(isEnabled)

@@ -36,7 +36,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
     private var phase = 0f
     private var bobOffset = 0f
     var identityVolumeZ = Float.NaN
-    var tweenQueue = FunctionSignal()
+    var tweenQueue = FunctionSignal<ActorEvent>()
 
     private val brightColor = ColorUtil.createColorTransform()
 
@@ -51,7 +51,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
         if (delta.allChanged || delta.lightChanged) updateAppearance();
     };
 
-    private val pointerListener = object : TapListener.TapHandler {
+    private val pointerListener = object : TapListener.TapHandler() {
         override fun onTap(e: TouchEvent) {
             jump()
             playReactSound()
@@ -66,7 +66,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
     private fun disappear() {
         // Puts the actor back at its resting height so no bob or jump offset remains after it is
         // gone.
-        setWorldY(baseY)
+        worldY = baseY
         state = STATE_DISAPPEARED
         tweenQueue.fire(ActorEvent("ghost", this))
     }
@@ -75,19 +75,19 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
         val context = landscapeView.context
         val soundHandle = context.soundHandle ?: return
         val sound = RandomUtils.requireRandomElement(reactSounds)
-        val stageX = this.getScreenX()
+        val stageX = this.screenX
         // Maps screen x to stereo pan from -1 to 1. For example, x = 0 gives -1, the viewport
         // centre gives 0, and the right edge gives 1.
-        var pan = (stageX / landscapeView.viewportWidth) * 2 - 1
+        var pan = (stageX / landscapeView.getWidth()) * 2 - 1
         var z = identityVolumeZ
         if (z == -1f) {
             throw Error("identityVolumeZ is not defined")
         }
         // Volume falls off with the square of depth relative to identityVolumeZ. At the same z it
         // is 1; at twice that z it is 0.25.
-        val zScale = z * z / (this.getWorldZ() * this.getWorldZ())
+        val zScale = z * z / (this.worldZ * this.worldZ)
         val volume = 1f * zScale
-        soundHandle.play("core/$sound", volume, pan)
+        soundHandle.play("core/$sound", volume, pan, 0)
     }
 
     private fun updateTargetAlpha() {
@@ -99,8 +99,8 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
     private fun updateAppearance() {
         var distance = distanceMeters
         if (distance.isNaN())  {
-            // Without a set distance, the distance is estimated from world z and camera zoom.
-            distance = getWorldZ() / landscapeView.camera.zoom
+            // Without a set distance, the distance is estimated from world z and projector zoom.
+            distance = worldZ / landscapeView.requireProjector().zoom
         }
         val context = landscapeView.context
         context.findColorTransform(brightColor, distance)
@@ -133,7 +133,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
         this.state = STATE_ACTIVE
         // countdown is in milliseconds and is counted down in tick().
         countdown = lifeSpan
-        baseY = getWorldY()
+        baseY = worldY
         bobOffset = 0f
         vy = 0.0f
         updateAppearance()
@@ -173,7 +173,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
         }
         val gravity = landscapeView.vectorScale
         if (vy != 0f)  {
-            val acceleration = this.getZScale() * 0.00002f * gravity
+            val acceleration = this.zScale * 0.00002f * gravity
             val dv: Float = acceleration * dt
             vy += dv
             val dy: Float = vy * dt
@@ -185,9 +185,9 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
         // Keeps phase in [0, 1) so it never grows without bound.
         phase = (phase + bobSpeed * dt) % 1f
         // Bob amplitude is 10 units, scaled by depth and landscape vector scale.
-        val bob = sin(phase * PI * 2) * 10 * this.getZScale() * gravity
+        val bob = sin(phase * PI * 2) * 10 * this.zScale * gravity
         val wy = baseY - (bobOffset + bob);
-        setWorldY(wy.toFloat())
+        worldY = wy.toFloat()
     }
 
     fun setBodyAlpha(value: Float) {
@@ -196,7 +196,7 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
     }
 
     fun jump() {
-        vy = (this.getZScale() * -0.15 * landscapeView.vectorScale).toFloat()
+        vy = (this.zScale * -0.15 * landscapeView.vectorScale).toFloat()
         // Each tap extends the ghost's life by 5 s.
         countdown += 5000f
     }
@@ -204,8 +204,8 @@ class GhostActor(landscapeView: LandscapeView, cont: DisplayObject, name: String
     init {
         // The container must have children named "body" and "face"; the cast throws if either is
         // missing.
-        this.body = this.getContainer().getChildByNameOrNull("body") as DisplayObject
-        this.face = this.getContainer().getChildByNameOrNull("face") as DisplayObject
+        this.body = this.container.getChildByNameOrNull("body") as DisplayObject
+        this.face = this.container.getChildByNameOrNull("face") as DisplayObject
         this.name = name
         this.isInteractive = true
         this.body.alpha = 0.6f

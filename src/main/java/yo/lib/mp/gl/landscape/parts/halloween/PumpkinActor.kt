@@ -10,7 +10,7 @@ import rs.core.random.RandomUtils
 import rs.core.service.CrashReporter
 import rs.core.system.DeviceInfo
 import rs.lib.mp.color.ColorUtil
-import rs.lib.mp.gl.core.Camera
+import rs.lib.mp.gl.core.Projection2
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject
@@ -44,13 +44,13 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
 
     private val pointerDispatcher: TapListener = TapListener()
 
-    private val pointerListener = object : TapListener.TapHandler {
+    private val pointerListener = object : TapListener.TapHandler() {
         override fun onTap(e: TouchEvent) {
             onTouch()
         }
     }
     private val contextListener: ObjectEventListener<DeltaEvent> = ObjectEventListener<DeltaEvent> { value ->
-        if (!isDisposed()) {
+        if (!isDisposed) {
             val delta = value.delta as ContextDelta
             if (delta.allChanged || delta.lightChanged) updateColors();
         }
@@ -108,15 +108,15 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         val point = localToGlobal(Point2(0f, 0f))
         // Converts the actor origin to landscape container x, then maps it to pan from -1 to 1.
         val stageX = landscapeView.container.globalToLocal(point).data[0]
-        var pan = stageX / landscapeView.viewportWidth * 2 - 1
-        soundHandle.play("core/$name", 0.1f, pan)
+        var pan = stageX / landscapeView.getWidth() * 2 - 1
+        soundHandle.play("core/$name", 0.1f, pan, 0)
     }
 
     private fun updateColors() {
         // A disposed landscape throws in debug builds and is silently skipped otherwise.
         if (landscapeView.isDisposed)  {
             if (CoreConfig.debug) {
-                throw RuntimeException("Landscape is already disposed, landscape=${landscapeView.landscapeId}")
+                throw RuntimeException("Landscape is already disposed, landscape=${landscapeView.getLandscape().getInfo()?.id}")
             }
             return
         }
@@ -124,9 +124,9 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         val isNight = context.sky.isDark && nightEnabled
         var distance: Float = this.distanceMeters
         if (distance.isNaN())  {
-            if (landscapeView.hasCamera) {
-                val camera: Camera = landscapeView.camera
-                distance = getWorldZ() / camera.zoom
+            if (landscapeView.hasProjector()) {
+                val projector: Projection2 = landscapeView.requireProjector()
+                distance = worldZ / projector.zoom
             }
             if (distance.isNaN()) {
                 CrashReporter.logException(IllegalStateException("distance is NaN"))
@@ -147,8 +147,8 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
         isInteractive = true
         val size = Point2()
         DisplayUtils.getSize(this, size)
-        setWidth(size.data[0])
-        setHeight(size.data[1])
+        width = size.data[0]
+        height = size.data[1]
         // The hit area is capped at 30 density-independent units per side and centred on the
         // origin. At density 2 that is at most 60 px.
         val sizeLimit = 30f * DeviceInfo.density
@@ -158,14 +158,14 @@ class PumpkinActor(landscapeView: LandscapeView) : LandscapeActor(landscapeView,
 
         // The landscape sprite tree must already be loaded; otherwise this throws
         // IllegalStateException.
-        val tree = checkNotNull(YoStage.instance.resources.landscapeResources.spriteTree)
+        val tree = YoStage.instance.sceneController.landscapeShareTask.getSpriteTree()
         daySprite = tree.findDisplayObject("PumpkinDay") as TextureBitmap
         daySprite.name = "day"
-        getContainer().addChild(daySprite)
+        container.addChild(daySprite)
 
         nightContainer = tree.findDisplayObject("PumpkinNight") as DisplayObjectContainer
         nightContainer.name = "night"
-        getContainer().addChild(nightContainer)
+        container.addChild(nightContainer)
         body = nightContainer.getChildByNameOrNull("body") as DisplayObject
         innerGlow = nightContainer.getChildByNameOrNull("innerGlow") as DisplayObject
         pointerDispatcher.attach(this, pointerListener)

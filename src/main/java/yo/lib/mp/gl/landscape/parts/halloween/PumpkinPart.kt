@@ -18,7 +18,6 @@ class PumpkinPart(distance: Float, name: String = "pumpkin", viewId: String? = n
 
     init {
         setDistance(distance)
-        setViewDistance(distance)
     }
 
     private fun addPumpkin() {
@@ -26,8 +25,8 @@ class PumpkinPart(distance: Float, name: String = "pumpkin", viewId: String? = n
         // Distance is set before the first colour update so the actor needs no camera fallback.
         this.pumpkin.distanceMeters = distanceMeters
         val zoom = vectorScale
-        this.pumpkin.setWorldX(this.worldX * zoom)
-        this.pumpkin.setWorldY(this.worldY * zoom)
+        this.pumpkin.worldX = this.worldX * zoom
+        this.pumpkin.worldY = this.worldY * zoom
         // Random scale of baseScale * zoom * (1 ± scaleJitter). With jitter 0.1 this gives 0.9 to
         // 1.1 of the base.
         val scale = (1 + scaleJitter * (Random.nextDouble() - 0.5) * 2) * zoom * baseScale
@@ -49,7 +48,7 @@ class PumpkinPart(distance: Float, name: String = "pumpkin", viewId: String? = n
     private fun updateVisibility() {
         val context = this.context
         val seasonId = context.momentEvent.getSeasonId()
-        val isNight = context.momentEvent.isHourActive(1)
+        val isNight = context.momentEvent.isHourEnabled(1)
         val isValidated = context.isValidated
         var isShown = isNight && isValidated && seasonId != "winter"
         // Acts only on changes, so the pumpkin is never added twice or removed while absent.
