@@ -21,8 +21,8 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
     protected var dirty = false
     private var styleAlpha = 0f
     var momentModel: MomentModel = momentModel
-    private val internalEvent = FunctionSignal()
-    var onChange = FunctionSignal()
+    private val internalEvent = FunctionSignal<Any?>()
+    var onChange = FunctionSignal<Any?>()
     val layoutManager = FlickScroller(this)
     private var crumbBarEnabled = true
     private val crumbBarLazy by lazy {
@@ -32,8 +32,7 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
     protected var items: MutableList<Any?> = ArrayList()
     protected var shape = Rect2()
     protected var spacing = 5
-    var color = 0xffffff
-        private set
+    private var styleColor = 0xffffff
 
     /**
      * A style sheet change reloads color and alpha, then lets the subclass redraw the moment with
@@ -58,11 +57,11 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
 
     private fun loadStyle() {
         val stage = requireStage()
-        val styleSheet = stage.getStyleSheet()
-        color = styleSheet.getInt("color")
-        val a = styleSheet.getFloat("alpha")
+        val ui = stage.ui
+        styleColor = ui.getColor("color")
+        val a = ui.getAlpha("alpha")
         // Alpha is halved while the world is disabled
-        styleAlpha = if (a.isNaN() || isWorldEnabled()) a else a * 0.5f
+        styleAlpha = if (a.isNaN() || isWorldEnabled) a else a * 0.5f
     }
 
     /**
@@ -70,7 +69,7 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
      * returns early when the motion listener already matches, so attach and detach never repeat.
      */
     private fun updateLayoutAttachment() {
-        val enabled = parent != null && isWorldEnabled()
+        val enabled = parent != null && isWorldEnabled
         if (layoutManager.hasMotionListener() == enabled) return
         if (enabled) {
             layoutManager.attachTarget(this)
@@ -86,10 +85,10 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
     }
 
     override fun doInit() {
-        setHandlesMotion(true)
+        handlesMotion = true
         scrolledContainer = LayoutBox(HorizontalLayout()).apply {
             name = "container"
-            setClipping(false)
+            clipRect = null
         }
         layoutManager.apply {
             touchEnabled = true
@@ -105,21 +104,18 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
         loadStyle()
         // Subscribes after super.doStageAdded() and unsubscribes in doStageRemoved() before super,
         // so each stage visit adds exactly one listener.
-        requireStage().getStyleSheet().getOnChange().addListener(stageEventListener)
+        requireStage().ui.onChange.addListener(stageEventListener)
         updateLayoutAttachment()
     }
 
     override fun doStageRemoved() {
-        requireStage().getStyleSheet().getOnChange().removeListener(stageEventListener)
+        requireStage().ui.onChange.removeListener(stageEventListener)
         updateLayoutAttachment()
         super.doStageRemoved()
     }
 
     val crumbBar: CrumbBar
         get() = crumbBarLazy
-
-    val contentHeight: Int
-        get() = layoutManager.getCurrentIndex()
 
     /**
      * Each read calls createFont(); nothing is cached here.
@@ -134,13 +130,13 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
      * The text colour and alpha of the style sheet, as the inspector's lines read them.
      */
     val textColor: Int
-        get() = color
+        get() = styleColor
 
     val textAlpha: Float
         get() = styleAlpha
 
     val color2: Int
-        get() = color
+        get() = styleColor
 
     /**
      * Each read calls createSkin(); nothing is cached here.
@@ -148,9 +144,6 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
     val skinItem: TimeLabel?
         get() = createSkin()
 
-    override fun isWorldEnabled(): Boolean {
-        return super.isWorldEnabled
-    }
 
     /**
      * Motion is not handled here while the scroller is dragging.
@@ -181,10 +174,12 @@ abstract class BaseInspectorView(momentModel: MomentModel) : UiControl() {
      * Does nothing if unchanged. Otherwise it reattaches the scroller, then reloads the style,
      * because loadStyle() halves alpha while the world is disabled.
      */
-    override fun setWorldEnabled(value: Boolean) {
-        if (super.isWorldEnabled == value) return
-        super.setWorldEnabled(value)
-        updateLayoutAttachment()
-        refreshAppearance()
-    }
+    override var isWorldEnabled: Boolean
+        get() = super.isWorldEnabled
+        set(value) {
+            if (super.isWorldEnabled == value) return
+            super.isWorldEnabled = value
+            updateLayoutAttachment()
+            refreshAppearance()
+        }
 }

@@ -41,13 +41,13 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
     init {
         this.name = "inspector"
 
-        this.itemsPerPage = 6
-        if (DeviceInfo.isDebugMode()) this.itemsPerPage = 8
+        this.spacing = 6
+        if (DeviceInfo.isDebugMode()) this.spacing = 8
     }
 
     private fun setContainerX(x: Float) {
         // Floored so the content lands on whole pixels while swiping.
-        contentContainer().x = floor(x)
+        scrolledContainer.x = floor(x)
     }
 
     /**
@@ -78,8 +78,8 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
         invalidateLayout()
     }
 
-    override fun onTemperatureUpdate() {
-        momentModel.location.weather.current.requestUpdate()
+    fun onTemperatureUpdate() {
+        momentModel.location.weatherLocation.current.refresh()
         // Cleared before updateParts, so the layout it triggers no longer reserves the first-page
         // slot for the provider.
         this.dirty = false
@@ -88,14 +88,18 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
 
     override fun createFont(): TextField {
         // A non-null cast: throws ClassCastException if the temperature view is not a TextField.
-        return temperaturePart.getView() as TextField
+        return temperaturePart.view as TextField
     }
 
     override fun createSkin(): TimeLabel? {
         return null
     }
 
-    override fun doRefreshAppearance() {
+    override fun layoutContent() {
+        updateParts()
+    }
+
+    override fun onMomentChanged() {
         temperaturePart.updateColors()
         for ((_, part) in partCache) {
             if (part.isAttached) {
@@ -107,9 +111,9 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
     override fun doBeforeChildrenDispose() {
         if (isInitialized) {
             // These listeners are added in doInit, so they are only removed once initialized.
-            this.swipeController.changes.removeListener(this.forecastListener)
-            this.swipeController.clock.removeListener(this.temperatureListener)
-            this.swipeController.stop()
+            this.layoutManager.onIndexChange.removeListener(this.forecastListener)
+            this.layoutManager.onPositionChange.removeListener(this.temperatureListener)
+            this.layoutManager.detachTarget()
         }
         for ((_, part) in partCache) {
             if (part.isAttached) {
@@ -125,39 +129,39 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
         super.doInit()
         val u = this.requireStage().ui
         val scale = u.scale
-        val l = this.contentContainer().layout as HorizontalLayout
-        l.padding = 8 * scale
-        val swipe = this.swipeController
-        swipe.clock.addListener(this.temperatureListener)
-        swipe.changes.addListener(this.forecastListener)
-        swipe.timeout = 1
-        swipe.period = 0f
+        val l = this.scrolledContainer.layout as HorizontalLayout
+        l.setPadding(8 * scale)
+        val swipe = this.layoutManager
+        swipe.onPositionChange.addListener(this.temperatureListener)
+        swipe.onIndexChange.addListener(this.forecastListener)
+        swipe.cellsPerPage = 1
+        swipe.setEndOffset(0f)
         this.mainPage = UiControl()
         this.temperaturePart = TemperatureItem()
         this.temperaturePart.attach(this, this.mainPage)
         this.items.add(this.mainPage)
-        this.contentContainer().addChild(this.mainPage)
+        this.scrolledContainer.addChild(this.mainPage)
         this.width = 275 * scale
-        this.contentContainer().minHeight = 100 * scale
+        this.scrolledContainer.minHeight = 100 * scale
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // Added here and removed in doStageRemoved; the two must stay paired.
-        this.momentModel.onChange.addListener(this.momentListener)
+        this.momentModel.changes.addListener(this.momentListener)
         UnitSystems.changeEvent.addListener(this.unitListener)
         LocalizedStrings.localeChangedEvent.add(this.localeListener)
-        updateContainer()
+        refreshAppearance()
     }
 
     override fun doStageRemoved() {
-        this.momentModel.onChange.removeListener(this.momentListener)
+        this.momentModel.changes.removeListener(this.momentListener)
         UnitSystems.changeEvent.removeListener(this.unitListener)
-        LocalizedStrings.localeChangedEvent.remove(this.localeListener)
+        LocalizedStrings.localeChangedEvent.detachAction(this.localeListener)
         super.doStageRemoved()
     }
 
-    override fun applyLayout() {
+    override fun doLayout() {
         // mainPage and temperaturePart are set in doInit, so layout cannot run earlier.
         if (!isInitialized) return
         val u = this.requireStage().ui
@@ -177,12 +181,12 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
         var column = 0
         val part = this.locationPart
         if (part != null) {
-            view = part.getView()
+            view = part.view
             view.x = width / 2 - DisplayUtils.getWidth(view) / 2
             view.y = 0f
             ty += DisplayUtils.getHeight(view) + gap
         }
-        view = this.temperaturePart.getView()
+        view = this.temperaturePart.view
         tx = width / 2 - DisplayUtils.getWidth(view) / 2
         ty += -4 * scale
         if (view.parent === this.mainPage) {
@@ -190,7 +194,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
             view.y = floor(ty)
         }
         ty = view.y + DisplayUtils.getHeight(view)
-        pageWidth = this.itemsPerPage
+        pageWidth = this.spacing
         // The first page holds columnLastIndex + 1 parts. With 6 per page that is 5 parts, or 6
         // when dirty with the provider last.
         var columnLastIndex: Int = pageWidth - 2
@@ -244,10 +248,10 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
 
             // Existing pages are reused; new ones are created only as the parts overflow.
             if (pageIndex < this.items.size) {
-                page = this.items[pageIndex]
+                page = this.items[pageIndex] as UiControl
             } else {
                 page = UiControl()
-                this.contentContainer().addChild(page)
+                this.scrolledContainer.addChild(page)
                 this.items.add(page)
             }
             // A part is attached once; afterwards it only moves between pages by reparenting
@@ -255,7 +259,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
             if (!actPart.isAttached) {
                 actPart.attach(this, page)
             }
-            view = actPart.getView()
+            view = actPart.view
             // Hidden parts take no slot, so the column does not advance.
             if (!view.isVisible) {
                 i++
@@ -285,11 +289,11 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
             maxY = max(maxY, next)
             // A page closes only if more parts follow; the last page is sized after the loop.
             if (column == columnLastIndex && i + 1 < n) {
-                page.resize(width, bottom)
+                page.setSize(width, bottom)
                 page.validate()
                 // Later pages hold itemsPerPage + 1 parts, since the column index runs from 0 to
                 // itemsPerPage.
-                columnLastIndex = this.itemsPerPage
+                columnLastIndex = this.spacing
                 pageIndex++
                 column = 0
                 // the next page starts one gap below its top
@@ -302,7 +306,7 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
         }
 
         // last page
-        page.resize(width, maxY)
+        page.setSize(width, maxY)
         page.validate()
 
         val firstExtra = pageIndex + 1
@@ -310,72 +314,71 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
         // Removes pages past the last used one at a fixed index while the size shrinks. The main
         // page is still removed, but that is reported.
         while (firstExtra < size) {
-            val extraPage = this.items[firstExtra]
-            this.contentContainer().removeChild(extraPage)
+            val extraPage = this.items[firstExtra] as UiControl
+            this.scrolledContainer.removeChild(extraPage)
             if (this.mainPage === extraPage) {
                 CrashReporter.recordException(IllegalStateException("main page removed"))
             }
             this.items.removeAt(firstExtra)
             size--
         }
-        val swipe = this.swipeController
-        swipe.pageCount = this.items.size
-        swipe.pageGap = pageGap
-        swipe.width = width
-        val layout = this.contentContainer().layout as HorizontalLayout
+        val swipe = this.layoutManager
+        swipe.setCellCount(this.items.size)
+        swipe.setGap(pageGap)
+        swipe.setCellSize(width)
+        val layout = this.scrolledContainer.layout as HorizontalLayout
         layout.gap = pageGap
-        this.contentContainer().invalidate()
-        this.contentContainer().validate()
+        this.scrolledContainer.invalidateLayout()
+        this.scrolledContainer.validate()
 
-        var refreshHeight = this.contentContainer().height.toInt()
+        var refreshHeight = this.scrolledContainer.height.toInt()
         if (this.isCrumbBarEnabled() && this.crumbBar.parent != null) {
             this.crumbBar.pageCount = this.items.size
-            this.crumbBar.y = this.contentContainer().height
+            this.crumbBar.y = this.scrolledContainer.height
             this.crumbBar.width = this.getWidth()
             this.crumbBar.validate()
             refreshHeight += this.crumbBar.height.toInt()
         }
         // Keeps the current page in range after pages were removed.
-        if (swipe.page > this.items.size - 1) {
-            swipe.page = this.items.size - 1
+        if (swipe.currentIndex > this.items.size - 1) {
+            swipe.scrollToPage(this.items.size - 1)
         }
 
         if (this.visibleInWorld) {
-            this.scrolledContainer.x = 0f
-            this.scrolledContainer.y = 0f
+            this.shape.x = 0f
+            this.shape.y = 0f
             // Compared first so the clip rect is only invalidated on a real size change.
-            if (this.scrolledContainer.width != this.getWidth()
-                || this.scrolledContainer.height.toInt() != refreshHeight
+            if (this.shape.width != this.getWidth()
+                || this.shape.height.toInt() != refreshHeight
             ) {
-                this.scrolledContainer.width = this.getWidth()
-                this.scrolledContainer.height = refreshHeight.toFloat()
+                this.shape.width = this.getWidth()
+                this.shape.height = refreshHeight.toFloat()
                 this.invalidateWorldClipRect()
             }
-            this.clipRect = this.scrolledContainer
+            this.clipRect = this.shape
         }
 
-        DisplayUtils.setSize(this.header, this.getWidth(), refreshHeight.toFloat())
-        this.setSize(this.getWidth(), refreshHeight.toFloat(), false)
+        this.header?.let { DisplayUtils.setSize(it, this.getWidth(), refreshHeight.toFloat()) }
+        this.applySize(this.getWidth(), refreshHeight.toFloat(), false)
     }
 
-    override fun getTypeName(): String {
-        return inspectorName
-    }
+    override val styleClass: String?
+        get() = inspectorName
 
     override fun invalidateLayout() {
         super.invalidateLayout()
         if (!isInitialized) return
 
-        val container = this.contentContainer()
-        container.invalidate()
+        val container = this.scrolledContainer
+        container.invalidateLayout()
     }
 
-    private val momentListener: ObjectEventListener<DeltaEvent> = ObjectEventListener<Any?> { value: DeltaEvent ->
-        val momentChanges = value.delta as MomentDelta
+    private val momentListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> { value ->
+        val momentChanges = (value as DeltaEvent).delta as MomentDelta
         val all = momentChanges.allChanged
         // A full or location change rebuilds the container instead of refreshing parts.
         if (all || momentChanges.locationDelta != null) {
-            this@ClassicInspector.updateContainer()
+            this@ClassicInspector.refreshAppearance()
             return@ObjectEventListener
         }
         // Only weather or day changes refresh the parts; other changes are ignored.
@@ -388,19 +391,19 @@ class ClassicInspector(momentModel: MomentModel) : BaseInspectorView(momentModel
     }
     private val unitListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
         // Deferred with postTask instead of refreshing inside the event dispatch.
-        this@ClassicInspector.getThreadController().postTask { updateParts() }
+        this@ClassicInspector.threadController.postTask { updateParts() }
     }
     private val localeListener: () -> Unit = {
-        this@ClassicInspector.getThreadController().postTask { updateParts() }
+        this@ClassicInspector.threadController.postTask { updateParts() }
     }
     private val temperatureListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
-        this@ClassicInspector.setContainerX(this@ClassicInspector.swipeController.scrollX)
+        this@ClassicInspector.setContainerX(this@ClassicInspector.layoutManager.contentOffset)
     }
     private val forecastListener: ObjectEventListener<Any?> = ObjectEventListener<Any?> {
         if (this@ClassicInspector.isCrumbBarEnabled()) {
-            this@ClassicInspector.crumbBar.setActive(this@ClassicInspector.swipeController.page)
+            this@ClassicInspector.crumbBar.setActive(this@ClassicInspector.layoutManager.currentIndex)
         }
-        this@ClassicInspector.onPageChanged.dispatch(null)
+        this@ClassicInspector.onChange.dispatch(null)
     }
 
     /**

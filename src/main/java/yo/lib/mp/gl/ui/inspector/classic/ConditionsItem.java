@@ -55,7 +55,7 @@ public final class ConditionsItem extends InspectorItem {
 	@Override
 	public void refresh() {
 		// Text is replaced on every refresh whether or not weather is present.
-		String who = WeatherText.formatConditions(this.getInspector().momentModel.weather, false, false);
+		String who = WeatherText.formatConditions(this.getInspector().getMomentModel().getWeather(), false, false);
 		this.getTextField().setText(who);
 		this.applyTextStyle();
 	}

@@ -32,23 +32,23 @@ class LocationItem : InspectorItem() {
 
     private fun createText(): TextField {
         val result = TextFieldFactory.create(inspector.fontStyle)
-        result.align = 0
+        result.alignment = 0
         return result
     }
 
     private fun applyTextColors() {
         val inspector = inspector
-        text.multColor = inspector.color
+        text.multColor = inspector.color2
         text.alpha = inspector.alpha2
     }
 
     override fun build() {
-        val locationManager = inspector.momentModel.location.locationManager
-        locationManager.events.addListener(locationListener)
+        val locationManager = inspector.momentModel.location.getLocationManager()
+        locationManager.onChange.addListener(locationListener)
     }
 
     override fun release() {
-        inspector.momentModel.location.locationManager.events.removeListener(locationListener)
+        inspector.momentModel.location.getLocationManager().onChange.removeListener(locationListener)
     }
 
     override val view: DisplayObject
@@ -59,15 +59,15 @@ class LocationItem : InspectorItem() {
     }
 
     override fun refresh() {
-        val locationManager = inspector.momentModel.location.locationManager
-        val locationId = locationManager.resolveLocationId(locationManager.selectedId)
+        val locationManager = inspector.momentModel.location.getLocationManager()
+        val locationId = locationManager.resolveId(locationManager.selectedId)
         val info: LocationInfo
         // No fallback label: a location id without info makes refresh throw, which also aborts
         // attach.
         info = LocationInfos.find(locationId)
                 ?: throw RuntimeException("info missing for locationId=$locationId")
 
-        text.text = info.name
+        text.text = info.name ?: ""
         applyTextColors()
 
     }

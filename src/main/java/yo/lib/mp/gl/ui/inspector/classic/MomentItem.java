@@ -57,7 +57,7 @@ public final class MomentItem extends InspectorItem {
 	public void refresh() {
 		// Computed from the moment model alone, so it does not depend on weather being present.
 		// The line is never hidden.
-		String dayLengthText = MomentLabels.getDayLengthText(this.getInspector().momentModel);
+		String dayLengthText = MomentLabels.getDayLengthText(this.getInspector().getMomentModel());
 		this.getTextField().setText(dayLengthText);
 		// Colors are reapplied on every refresh.
 		this.applyTextStyle();

@@ -22,7 +22,7 @@ class MoonPhaseItem : InspectorItem() {
     private lateinit var arrow: ArrowWidget
 
     private fun applyContainerColors() {
-        container.setColorLight(inspector.color)
+        container.setColorLight(inspector.color2)
         container.alpha = inspector.alpha2
     }
 
@@ -33,17 +33,17 @@ class MoonPhaseItem : InspectorItem() {
         built = true
 
         val layout = HorizontalLayout()
-        layout.align = 2
+        layout.verticalAlign = 2
         container = LayoutBox(layout)
         container.name = "moonPhase"
 
         txt = TextFieldFactory.create(inspector.fontStyle)
-        txt.align = 0
+        txt.alignment = 0
         container.addChild(txt)
 
-        var arrowTexture = YoStage.instance.atlas.getTexture("arrow1")
-        arrowTexture.sourceIndex = 2
-        arrow = ArrowWidget(arrowTexture)
+        val arrowImage = YoStage.instance.textStyle.createBitmap("arrow1")
+        arrowImage.setSourceIndex(2)
+        arrow = ArrowWidget(arrowImage)
         container.addChild(arrow)
     }
 
@@ -64,7 +64,7 @@ class MoonPhaseItem : InspectorItem() {
         var value = "${(inspector.momentModel.weatherMoment.sunMoonState.moonPhase * 100).roundToInt()}%"
         txt.text = prefix + " " + value
         // Degrees converted to radians: night -155 is about -2.705, day -25 is about -0.436.
-        var angle = ((if (inspector.momentModel.moment.isNight) -155f else -25f) * PI / 180f).toFloat()
+        var angle = ((if (!inspector.momentModel.moment.isDay) -155f else -25f) * PI / 180f).toFloat()
         arrow.setAngle(angle)
         container.requestRedraw()
         applyContainerColors()

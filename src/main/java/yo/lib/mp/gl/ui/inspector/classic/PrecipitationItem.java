@@ -59,8 +59,8 @@ public final class PrecipitationItem extends InspectorItem {
 	public void refresh() {
 		// Visibility is set before the text here. Without weather, the old text stays in place but
 		// hidden.
-		CurrentWeather weather = this.getInspector().momentModel.weather;
-		boolean hasWeather = weather.hasWeather;
+		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
+		boolean hasWeather = weather.getHasWeather();
 		this.getTextField().setVisible(hasWeather);
 		if (hasWeather) {
 			String text = WeatherText.formatPrecipitation(weather);

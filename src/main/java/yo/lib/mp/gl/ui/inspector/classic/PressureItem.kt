@@ -11,6 +11,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
 import yo.core.weather.WeatherText
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.ui.ArrowWidget
+import kotlin.math.PI
 import kotlin.math.abs
 
 /**
@@ -45,20 +46,20 @@ class PressureItem : InspectorItem() {
         if (built) return
         built = true
 
-        val scale = PixiStage.instance.ui.scale
+        val scale = PixiStage.getCurrent().ui.scale
 
         val layout = HorizontalLayout()
-        layout.spacing = 7.5f * scale
+        layout.gap = 7.5f * scale
         container = LayoutBox(layout)
 
         txt = TextFieldFactory.create(inspector.fontStyle)
-        txt.align = 0
+        txt.alignment = 0
         txt.setWidth(200 * scale)
         container.addChild(txt)
 
-        var arrowTexture = YoStage.instance.atlas.getTexture("arrow1")
-        arrowTexture.sourceIndex = 2
-        arrow = ArrowWidget(arrowTexture)
+        val arrowImage = YoStage.instance.textStyle.createBitmap("arrow1")
+        arrowImage.setSourceIndex(2)
+        arrow = ArrowWidget(arrowImage)
         arrow.setAngle(0.5235988f)
         container.addChild(arrow)
     }
@@ -88,7 +89,7 @@ class PressureItem : InspectorItem() {
         var arrowVisible = false
 
         // Reset on each refresh so a previous trend highlight does not persist.
-        arrowColor = inspector.color
+        arrowColor = inspector.color2
         arrowAlpha = inspector.alpha2
 
         var errorCode: String? = null
@@ -107,7 +108,7 @@ class PressureItem : InspectorItem() {
             }
         }
 
-        container.visible = visible
+        container.isVisible = visible
 
         // When hidden, text and arrow keep their previous values.
         if (!visible) return
@@ -124,7 +125,7 @@ class PressureItem : InspectorItem() {
                     arrowAlpha = 0.7f
                 }
                 arrowVisible = true
-                arrow.setAngle(getArrowAngle(delta))
+                arrow.setAngle((getArrowAngle(delta) * PI / 180).toFloat())
             }
         }
 
@@ -136,7 +137,7 @@ class PressureItem : InspectorItem() {
     }
 
     private fun applyColors() {
-        txt.multColor = inspector.color
+        txt.multColor = inspector.color2
         txt.alpha = inspector.alpha2
         arrow.image.color = arrowColor
         // The arrow alpha is scaled by the inspector alpha, e.g. 0.7 * 0.5 = 0.35.
@@ -147,7 +148,7 @@ class PressureItem : InspectorItem() {
         /**
          * Returns pressure arrow angle for the given trend.
          * @param trend  pressure trend, positive values mean increasing pressure
-         * @return arrow angle, or Float.NaN if the trend is NaN
+         * @return arrow angle in degrees, or Float.NaN if the trend is NaN
          */
         fun getArrowAngle(trend: Float): Float {
             if (trend.isNaN()) {

@@ -56,8 +56,8 @@ public final class PressureItem2 extends InspectorItem {
 
 	@Override
 	public void refresh() {
-		CurrentWeather weather = this.getInspector().momentModel.weather;
-		boolean hasWeather = weather.hasWeather;
+		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
+		boolean hasWeather = weather.getHasWeather();
 		// Visibility is set first. Without weather, the old text is kept but hidden.
 		this.getTextField().setVisible(hasWeather);
 		if (hasWeather) {

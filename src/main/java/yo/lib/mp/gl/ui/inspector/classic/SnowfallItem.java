@@ -57,8 +57,8 @@ public final class SnowfallItem extends InspectorItem {
 
 	@Override
 	public void refresh() {
-		CurrentWeather weather = this.getInspector().momentModel.weather;
-		boolean hasWeather = weather.hasWeather;
+		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
+		boolean hasWeather = weather.getHasWeather();
 		// The text is updated only while weather is present; otherwise the previous text is kept
 		// and hidden below.
 		if (hasWeather) {

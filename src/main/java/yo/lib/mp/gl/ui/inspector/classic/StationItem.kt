@@ -19,7 +19,7 @@ class StationItem : InspectorItem() {
     private val button: ButtonWidget
     private var antennaIcon: TextureBitmap? = null
 
-    private val clickListener = object : ObjectEventListener<ButtonWidget> {
+    private val clickListener = object : ObjectEventListener<Any?> {
         // A link may come without a url; that case is logged and nothing opens.
         fun openUrl(url: String?) {
             if (url == null) {
@@ -29,7 +29,7 @@ class StationItem : InspectorItem() {
             DeviceInfo.openUrl(url)
         }
 
-        override fun onEvent(event: ButtonWidget) {
+        override fun onEvent(event: Any?) {
             // Clicks do nothing while the inspector is not interactive.
             if (!inspector.isInteractive) return
 
@@ -48,8 +48,8 @@ class StationItem : InspectorItem() {
 
     private fun getAntennaIcon(): TextureBitmap {
         // Looked up once and cached; sourceIndex is set only on that first fetch.
-        return antennaIcon ?: YoStage.instance.atlas.getTexture("antenna").also {
-            it.sourceIndex = 2
+        return antennaIcon ?: YoStage.instance.textStyle.createBitmap("antenna").also {
+            it.setSourceIndex(2)
         }.also { antennaIcon = it }
     }
 
@@ -58,15 +58,15 @@ class StationItem : InspectorItem() {
      * detach; build only adds the listener and font.
      */
     init {
-        val scale = PixiStage.instance.ui.scale
+        val scale = PixiStage.getCurrent().ui.scale
         button = ButtonWidget()
         button.name = "RsButtonTransparent"
         button.init()
-        button.setHandlesMotion(true)
+        button.handlesMotion = true
         button.setIconAlignment(0)
-        button.alphaKey = "alpha"
-        button.colorKey = "color"
-        button.iconGap = 4 * scale
+        button.setAlphaKey("alpha")
+        button.setColorKey("color")
+        button.setIconGap(4 * scale)
         button.setPadding(1 * scale)
         button.minHeight = 0f
         button.minWidth = 0f
@@ -76,7 +76,7 @@ class StationItem : InspectorItem() {
 
     override fun build() {
         button.clickEvent.addListener(clickListener)
-        button.setFontStyle(inspector.smallFontStyle)
+        button.fontStyle = inspector.smallFontStyle
     }
 
     override fun release() {
@@ -90,8 +90,8 @@ class StationItem : InspectorItem() {
         val momentModel = inspector.momentModel
         val weather = momentModel.weather
         // Throws when the location has no info.
-        val locationInfo = checkNotNull(momentModel.location.info)
-        val locationInfo2 = locationInfo.getLocationInfo2()
+        val locationInfo = checkNotNull(momentModel.location.getCurrentInfo())
+        val locationInfo2 = locationInfo.stationInfo
         val visible = weather.hasWeather && !weather.isReady
         if (visible) {
             var providerId = weather.providerId
@@ -107,7 +107,7 @@ class StationItem : InspectorItem() {
             } ?: LocalizedStrings.translate("Unknown")
             button.ensureLabel().text = label
             val icon = getAntennaIcon()
-            button.setIcon(icon)
+            button.icon = icon
             button.validate()
         }
         // When hidden, the button keeps its last label and icon.

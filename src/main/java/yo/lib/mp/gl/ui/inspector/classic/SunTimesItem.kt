@@ -23,7 +23,7 @@ class SunTimesItem : InspectorItem() {
     private lateinit var sunsetLabel: LabeledTextItem
 
     private fun applyColors() {
-        val color = inspector.color
+        val color = inspector.color2
         val alpha = inspector.alpha2
         sunriseLabel.setColorLight(color)
         sunriseLabel.alpha = alpha
@@ -36,10 +36,10 @@ class SunTimesItem : InspectorItem() {
         if (built) return
         built = true
 
-        val scale = PixiStage.instance.ui.scale
+        val scale = PixiStage.getCurrent().ui.scale
 
         val layout = HorizontalLayout()
-        layout.spacing = 10 * scale
+        layout.gap = 10 * scale
         container = LayoutBox(layout)
 
         // Used as the icon-to-text spacing, e.g. 8 at scale 2.
@@ -49,9 +49,9 @@ class SunTimesItem : InspectorItem() {
 
         run {
             var textField = TextFieldFactory.create(inspector.fontStyle)
-            textField.align = 0
+            textField.alignment = 0
             textField.setWidth(labelWidth)
-            val iconBitmap = YoStage.instance.atlas.getTexture("sunrise")
+            val iconBitmap = YoStage.instance.textStyle.createBitmap("sunrise")
             val sunLabel = LabeledTextItem(iconBitmap, textField)
             container.addChild(sunLabel)
             sunLabel.setSpacing(labelHeight)
@@ -59,19 +59,19 @@ class SunTimesItem : InspectorItem() {
             // The cast assumes LabeledTextItem lays out with HorizontalLayout; any other layout
             // throws ClassCastException.
             val sunTextItemLayout = sunLabel.layout as HorizontalLayout
-            sunTextItemLayout.align = 2
+            sunTextItemLayout.verticalAlign = 2
         }
         run {
             var textField = TextFieldFactory.create(inspector.fontStyle)
-            textField.align = 0
+            textField.alignment = 0
             textField.setWidth(labelWidth)
-            val iconBitmap = YoStage.instance.atlas.getTexture("sunset")
+            val iconBitmap = YoStage.instance.textStyle.createBitmap("sunset")
             var sunLabel = LabeledTextItem(iconBitmap, textField)
             container.addChild(sunLabel)
             sunLabel.setSpacing(labelHeight)
             sunsetLabel = sunLabel
             val sunTextItemLayout = sunLabel.layout as HorizontalLayout
-            sunTextItemLayout.align = 2
+            sunTextItemLayout.verticalAlign = 2
         }
     }
 
@@ -90,12 +90,12 @@ class SunTimesItem : InspectorItem() {
         val inspector = inspector
         val mm = inspector.momentModel
         val moment = mm.moment
-        val sunTimes = moment.sunTimes
+        val sunTimes = moment.getSunRiseSet()
 
         // A time of 0 is treated as absent. Locale.ROOT keeps the lowercasing independent of the
         // device locale, e.g. the Turkish dotted i.
-        sunriseLabel.setText(if (sunTimes.sunrise != 0L) TimeFormats.current.formatTimeFull(sunTimes.sunrise, false, true) else LocalizedStrings.translate("Absent").toLowerCase(Locale.ROOT))
-        sunsetLabel.setText(if (sunTimes.sunset != 0L) TimeFormats.current.formatTimeFull(sunTimes.sunset, false, true) else LocalizedStrings.translate("Absent").toLowerCase(Locale.ROOT))
+        sunriseLabel.setText(if (sunTimes.riseTime() != 0L) TimeFormats.current.formatTimeFull(sunTimes.riseTime(), false, true) else LocalizedStrings.translate("Absent").lowercase(Locale.ROOT))
+        sunsetLabel.setText(if (sunTimes.setTime() != 0L) TimeFormats.current.formatTimeFull(sunTimes.setTime(), false, true) else LocalizedStrings.translate("Absent").lowercase(Locale.ROOT))
         // Requested after both texts change, so the layout picks up the new text widths.
         container.requestRedraw()
 

@@ -47,7 +47,7 @@ public final class TransparentButtonItem extends InspectorItem {
 
 	@Override
 	public void refresh() {
-		String id = this.getInspector().momentModel.location.weather.current.getProviderId();
+		String id = this.getInspector().getMomentModel().getLocation().weather.current.getProviderId();
 		// A missing provider id falls back to "default" so a name is always looked up.
 		if (id == null) {
 			id = "default";

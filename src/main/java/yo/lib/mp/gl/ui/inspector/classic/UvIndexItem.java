@@ -56,13 +56,13 @@ public final class UvIndexItem extends InspectorItem {
 
 	@Override
 	public void refresh() {
-		CurrentWeather weather = this.getInspector().momentModel.weather;
+		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
 		// Shown only when weather exists and the UV index was provided. Otherwise the line is
 		// hidden and keeps its old text.
-		boolean hasWeather = weather.hasWeather && weather.uvIndex.isProvided();
+		boolean hasWeather = weather.getHasWeather() && weather.getUvIndex().isProvided();
 		this.getTextField().setVisible(hasWeather);
 		if (hasWeather) {
-			int uvIndex = weather.uvIndex.value;
+			int uvIndex = weather.getUvIndex().value;
 			// The translated label plus the value, e.g. index 5 gives the label, a space and "5".
 			String uvIndexStr = LocalizedStrings.translate("UV index") + " " + uvIndex;
 			this.getTextField().setText(uvIndexStr);

@@ -58,11 +58,11 @@ public final class WaterItem extends InspectorItem {
 
 	@Override
 	public void refresh() {
-		CurrentWeather weather = this.getInspector().momentModel.weather;
-		FloatDataEntity water = weather.water.temperature;
+		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
+		FloatDataEntity water = weather.getWater().getTemperature();
 		// Both weather and a set water temperature are required. If either is missing, the line is
 		// hidden and its last text kept.
-		boolean hasWater = weather.hasWeather && water.isSet();
+		boolean hasWater = weather.getHasWeather() && !water.isUnset();
 		if (hasWater) {
 			// The translated "Water" label, a space, then the formatted temperature value.
 			String waterLevelStr = LocalizedStrings.translate("Water") + " " + WeatherText.formatTemperatureValue(weather, water, false, false);

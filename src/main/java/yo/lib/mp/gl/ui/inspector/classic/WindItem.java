@@ -57,8 +57,8 @@ public final class WindItem extends InspectorItem {
 
 	@Override
 	public void refresh() {
-		CurrentWeather weather = this.getInspector().momentModel.weather;
-		boolean hasWeather = weather.hasWeather;
+		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
+		boolean hasWeather = weather.getHasWeather();
 		// Without weather, the text is not touched and the field is hidden below.
 		if (hasWeather) {
 			String windText = WeatherText.describeWind(weather);

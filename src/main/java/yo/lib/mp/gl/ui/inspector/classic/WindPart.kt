@@ -33,7 +33,7 @@ class WindPart : InspectorItem() {
         if (initialized) return
         initialized = true
 
-        val u = PixiStage.instance.ui
+        val u = PixiStage.getCurrent().ui
         val scale = u.scale
 
         val layout = HorizontalLayout()
@@ -45,8 +45,8 @@ class WindPart : InspectorItem() {
         txt.alignment = 0
         container.addChild(txt)
 
-        val bitmap = YoStage.instance.uiAtlas.createSprite("arrow1")
-        bitmap.setAlign(2)
+        val bitmap = YoStage.instance.textStyle.createBitmap("arrow1")
+        bitmap.setSourceIndex(2)
         arrow = ArrowWidget(bitmap)
         // 30 degrees in radians
         arrow.setAngle(0.5235988F)
@@ -57,7 +57,8 @@ class WindPart : InspectorItem() {
         container.addChild(stateTxt)
     }
 
-    override fun getView(): DisplayObject = container
+    override val view: DisplayObject
+        get() = container
 
     override fun release() {
     }
@@ -79,13 +80,13 @@ class WindPart : InspectorItem() {
         // the arrow may only be turned when there is no source message to show
         var rotate = false
         if (visible) {
-            source = wind.sourceName
+            source = wind.speed.error
             if (source != null) {
                 // A blank source hides the whole row rather than showing an empty message.
-                if (wui.isBlank(source)) {
+                if (wui.isMissing(source)) {
                     visible = false
                 } else {
-                    parts = wui.translateSource(t, source)
+                    parts = wui.formatWithSource(t, source)
                 }
             } else {
                 rotate = true
@@ -94,7 +95,7 @@ class WindPart : InspectorItem() {
         container.isVisible = visible
         if (!visible) return
         if (source == null) {
-            if (wind.speed.calm) {
+            if (speed == 0f) {
                 parts = t + ":  " + LocalizedStrings.translate("Calm")
             } else {
                 var s = UnitSystems.formatAspect("wind_speed", abs(speed), false)
@@ -105,11 +106,11 @@ class WindPart : InspectorItem() {
                     s += "-" + UnitSystems.formatAspect("wind_speed", abs(gust), false)
                 }
                 // Throws IllegalStateException if the current unit system has no wind_speed unit.
-                val speedUnit = checkNotNull(UnitSystems.getCurrentSystem().getSystemById("wind_speed"))
+                val speedUnit = checkNotNull(UnitSystems.getCurrentSystem().unitFor("wind_speed"))
                 val label = t + "  " + s + " " + UnitSymbols.symbolOf(speedUnit)
                 // The direction text stays hidden unless a direction is known.
                 stateTxt.isVisible = false
-                if (wind.direction.calm) {
+                if (wind.direction.isUnset()) {
                     parts = label + " " + LocalizedStrings.translate("Variable").lowercase()
                 } else {
                     stateTxt.isVisible = true
@@ -122,20 +123,20 @@ class WindPart : InspectorItem() {
                     // With a known direction the "Wind" title is dropped, and the direction goes
                     // into stateTxt.
                     parts = s + " " + UnitSymbols.symbolOf(speedUnit)
-                    stateTxt.text = WeatherText.describeWindDirection(deg, true, false)
+                    stateTxt.text = WeatherText.compassDirection(deg, true, false)
                     arrowVisible = rotate
                 }
             }
         }
         txt.text = parts
-        container.invalidate()
+        container.invalidateLayout()
         arrow.isVisible = arrowVisible
         applyColors()
     }
 
     private fun applyColors() {
         val inspector = this.inspector
-        val color = inspector.color
+        val color = inspector.color2
         val alpha = inspector.alpha2
         // The arrow keeps a fixed white tint; only its alpha follows the inspector.
         arrow.image.color = 0xFFFFFF

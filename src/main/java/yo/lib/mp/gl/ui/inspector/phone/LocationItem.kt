@@ -24,19 +24,19 @@ class LocationItem : InspectorPart() {
 
     private fun createButton(): ButtonWidget {
         val stage = inspector.requireStage() as YoStage
-        val dpi = stage.uiManager.dpiScale
+        val dpi = stage.ui.scale
         val button = ButtonWidget()
         button.name = "RsButtonTransparent"
         button.init()
-        button.ignoreSkinSize = true
+        button.setIgnoreSkinSize(true)
         button.setIconAlignment(0)
-        button.alphaKey = "alpha"
-        button.colorKey = "color"
-        button.iconGap = 4f * dpi
-        button.padding = 1f * dpi
+        button.setAlphaKey("alpha")
+        button.setColorKey("color")
+        button.setIconGap(4f * dpi)
+        button.setPadding(1f * dpi)
         button.minHeight = 0f
         button.minWidth = 0f
-        button.scaledContentHeight = 50f * dpi
+        button.contentHeight = 50f * dpi
         return button
     }
 
@@ -47,17 +47,18 @@ class LocationItem : InspectorPart() {
         get() {
             if (antennaIcon == null) {
                 val stage = inspector.requireStage() as YoStage
-                antennaIcon = stage.uiAtlas.createBitmap("antenna")
-                antennaIcon!!.filtering = 2
+                antennaIcon = stage.textStyle.createBitmap("antenna")
+                antennaIcon!!.setSourceIndex(2)
             }
             return antennaIcon!!
         }
 
-    private val locationListener = ObjectEventListener<ButtonWidget> { onLocationClick(it) }
+    private val locationListener = ObjectEventListener<Any?> { onLocationClick() }
 
     override fun onAttach() {
-        button.setFontStyle(inspector.smallFontStyle)
+        button.fontStyle = inspector.smallFontStyle
         button.clickEvent.addListener(locationListener)
+        onUpdate()
     }
 
     override fun onDispose() {
@@ -72,8 +73,8 @@ class LocationItem : InspectorPart() {
         val momentModel = inspector.momentModel
         val weather = momentModel.weather
         // Throws if the location has no info, so update() must only run once it is set.
-        val location = momentModel.location.info!!
-        val weatherStation = location.station
+        val location = momentModel.location.getCurrentInfo()!!
+        val weatherStation = location.stationInfo
         val providerId = weather.providerId
 
         val url = weather.link?.url
@@ -96,11 +97,11 @@ class LocationItem : InspectorPart() {
         val label = button.ensureLabel()
         label.text = text
         val icon = antennaIconResource
-        button.setIcon(icon)
+        button.icon = icon
         button.validate()
     }
 
-    private fun onLocationClick(button: ButtonWidget) {
+    private fun onLocationClick() {
         // The URL is read again at click time because it may have changed since the last update().
         if (!inspector.isInteractive) return
         val url = inspector.momentModel.weather.link?.url ?: return

@@ -22,8 +22,8 @@ class MoonPhaseItem : InspectorPart() {
     private val arrow: ArrowWidget by lazy { createArrow() }
 
     private fun createArrow(): ArrowWidget {
-        val r = YoStage.getUiAtlasManager().uiAtlas.createBitmap("arrow1")
-        r.filtering = 2
+        val r = YoStage.instance.textStyle.createBitmap("arrow1")
+        r.setSourceIndex(2)
         return ArrowWidget(r)
     }
 
@@ -42,6 +42,7 @@ class MoonPhaseItem : InspectorPart() {
     }
 
     override fun onAttach() {
+        onUpdate()
     }
 
     override fun onDispose() {
@@ -63,18 +64,19 @@ class MoonPhaseItem : InspectorPart() {
         moonPhaseText.text = string
 
         // the arrow is mirrored horizontally between the two cases
-        val angle = if (inspector.momentModel.moment.isSouthernHemisphere) -155f else -25f
+        val latitude = inspector.momentModel.location.requireCurrentInfo().coordinates?.latitude ?: 0.0
+        val angle = if (latitude < 0) -155f else -25f
         val radian = (angle * PI / 180)
         arrow.setAngle(radian.toFloat())
 
         // The text width changes with the percentage, so the row has to lay out again.
-        moonPhaseRow.invalidate()
+        moonPhaseRow.invalidateLayout()
         updateColors()
     }
 
     private fun updateColors() {
-        val color = inspector.color
-        moonPhaseRow.colorLight = color
+        val color = inspector.color2
+        moonPhaseRow.setColorLight(color)
         val alpha = inspector.alpha2
         moonPhaseRow.alpha = alpha
     }

@@ -19,7 +19,7 @@ import yo.lib.mp.gl.ui.inspector.BaseInspectorView
 
 class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
     private val nameValue = "PhoneInspector"
-    private var textColor = 0xffffff
+    private var textFieldColor = 0xffffff
     val fontStyle: FontStyle
         get() = fontStyle1
     val smallFontStyle: FontStyle
@@ -136,14 +136,14 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
     private var rowHeight = 0
     private val temperatureListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            applyPageX(layoutManager.scrollPosition)
+            applyPageX(layoutManager.contentOffset)
         }
     }
 
     private val windListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (isCrumbBarEnabled()) {
-                crumbBar.selectedIndex = layoutManager.currentIndex
+                crumbBar.setActive(layoutManager.currentIndex)
             }
 
             this@PhoneInspector.onChange.dispatch(null)
@@ -157,9 +157,9 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
     }
 
     fun createText(text: String?): TextField {
-        // textColor is read at creation, so setTextColor does not recolor fields already made.
+        // textFieldColor is read at creation, so setTextColor does not recolor fields already made.
         val result = TextFieldFactory.create(fontStyle)
-        result.multColor = textColor
+        result.multColor = textFieldColor
         return result
     }
 
@@ -189,6 +189,10 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
             }
         }
         requestRedraw()
+    }
+
+    override fun layoutContent() {
+        refreshParts()
     }
 
     override fun onMomentChanged() {
@@ -228,7 +232,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
         // One page per cell; mainPage, added below, is always items[0].
         layoutManager.currentIndex = 0
         layoutManager.cellsPerPage = 1
-        layoutManager.endOffset = 0f
+        layoutManager.setEndOffset(0f)
 
         val ui = requireStage().ui
         mainPage = UiControl() // page with time, temperature and wind
@@ -255,19 +259,19 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
         // or locale events.
         momentModel.changes.addListener(momentListener)
         UnitSystems.changeEvent.addListener(threadListener)
-        LocalizedStrings.localeChangedEvent.addListener(localeListener)
+        LocalizedStrings.localeChangedEvent.add(localeListener)
         refreshAppearance()
     }
 
     override fun doStageRemoved() {
         momentModel.changes.removeListener(momentListener)
         UnitSystems.changeEvent.removeListener(threadListener)
-        LocalizedStrings.localeChangedEvent.removeListener(localeListener)
+        LocalizedStrings.localeChangedEvent.detachAction(localeListener)
         super.doStageRemoved()
     }
 
-    override fun onHide() {
-        momentModel.location.info.content.update()
+    fun onHide() {
+        momentModel.location.weatherLocation.current.refresh()
         // Cleared so the next layout gives the first page two detail rows and no early provider
         // cell.
         dirty = false
@@ -275,7 +279,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
     }
 
     fun setTextColor(value: Int) {
-        textColor = value
+        textFieldColor = value
     }
 
     /**
@@ -310,7 +314,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
         var textSpacing = pageSpacing
         var textWidth = 95 * ui.scale
         // The 12-hour format gets 25 * scale more width: at scale 1, 95 becomes 120.
-        if (!TimeFormats.current.is24Hour) {
+        if (!TimeFormats.current.isTwentyFourHour()) {
             textWidth += 25 * ui.scale
         }
         DisplayUtils.setSize(timePart.view, textWidth, 37 * ui.scale)
@@ -335,7 +339,7 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
         // The wind part gets half of the width left after 82 * scale. It is right-aligned by its
         // measured width, so it is validated first.
         DisplayUtils.setSize(windPart.view, (this.width - windWidth) / 2f, rowHeight.toFloat())
-        DisplayUtils.validate(windPart.view)
+        (windPart.view as UiControl).validate()
         val rightTemperatureX = (width - DisplayUtils.getWidth(windPart.view))
         windPart.view.x = floor(rightTemperatureX)
         windPart.view.y = floor(textSpacing.toDouble()).toFloat()
@@ -452,11 +456,11 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
             items.removeAt(pageIndex)
         }
         // Example: scale 1 and width 360 give pageX 8, gap 16 and cellSize 344.
-        layoutManager.gap = 2 * pageX
-        layoutManager.cellSize = this.width - 2 * pageX
+        layoutManager.setGap(2 * pageX)
+        layoutManager.setCellSize(this.width - 2 * pageX)
         scrolledContainer.requestRedraw()
 
-        layoutManager.cellCount = items.size
+        layoutManager.setCellCount(items.size)
         scrolledContainer.validate()
         // The view height follows the first page only, and the clip rect uses the same height.
         var pageHeight1 = (pageX + (items[0] as UiControl).height).toInt()
@@ -486,9 +490,10 @@ class PhoneInspector(momentModel: MomentModel): BaseInspectorView(momentModel) {
             clipRect = shape
         }
         val header = this.header
-        DisplayUtils.setSize(header, this.width, pageHeight1.toFloat())
+        header?.let { DisplayUtils.setSize(it, this.width, pageHeight1.toFloat()) }
         applySize(this.width, pageHeight1.toFloat(), false)
     }
 
-    override fun getInspectorName(): String = nameValue
+    override val styleClass: String?
+        get() = nameValue
 }

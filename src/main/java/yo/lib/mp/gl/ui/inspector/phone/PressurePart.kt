@@ -26,9 +26,9 @@ class PressurePart(): InspectorPart() {
         // The stage must be a YoStage, otherwise the cast throws ClassCastException.
         val stage = inspector.requireStage() as YoStage
         val ui = stage.ui
-        val atlas = stage.uiAtlas
-        val pics = atlas.createSprite("arrow1")
-        pics.sourceIndex = 2
+        val atlas = stage.textStyle
+        val pics = atlas.createBitmap("arrow1")
+        pics.setSourceIndex(2)
         val result = ArrowWidget(pics)
         val scale = ui.scale
         result.pivotX = -2.5f * scale
@@ -61,7 +61,7 @@ class PressurePart(): InspectorPart() {
     }
 
     private fun updateColors() {
-        pressureLabel.multColor = inspector.color
+        pressureLabel.multColor = inspector.color2
         pressureLabel.alpha = inspector.alpha2
         arrow.image.color = arrowColor
         arrow.image.alpha = arrowAlpha * inspector.alpha2
@@ -71,7 +71,7 @@ class PressurePart(): InspectorPart() {
         val momentWeather = inspector.momentModel.weather
         val pressureData = momentWeather.pressure
         var pressureText = LocalizedStrings.translate("Pressure") + " "
-        arrowColor = inspector.color
+        arrowColor = inspector.color2
         arrowAlpha = inspector.alpha2
         var isArrowVisible = false
         var value = Float.NaN
@@ -89,7 +89,7 @@ class PressurePart(): InspectorPart() {
                     arrowAlpha = 0.7f
                 }
                 val angle = (trendToAngle(value) * PI / 180).toFloat()
-                arrow.rotateTo(angle)
+                arrow.setAngle(angle)
                 isArrowVisible = true
             }
         } else {

@@ -1,7 +1,6 @@
 package yo.lib.mp.gl.ui.inspector.phone
 
 import rs.core.locale.translate
-import rs.core.time.TimeFormat
 import rs.core.time.TimeFormats
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LabeledTextItem
@@ -19,17 +18,18 @@ class SunriseItem : InspectorPart() {
      */
     private fun createRow(): LabeledTextItem {
         val stage = inspector.requireStage() as YoStage
-        val gap = 4f * stage.uiManager.dpiScale
+        val gap = 4f * stage.ui.scale
         val label = inspector.createText("[sunrise]")
-        val icon = YoStage.getUiAtlasManager().uiAtlas.createBitmap("sunrise")
+        val icon = stage.textStyle.createBitmap("sunrise")
         val item = LabeledTextItem(icon, label)
-        item.spacing = gap
+        item.setSpacing(gap)
         val layout = item.layout as HorizontalLayout
         layout.setVerticalAlign(2)
         return item
     }
 
     override fun onAttach() {
+        onUpdate()
     }
 
     override fun onDispose() {
@@ -44,13 +44,13 @@ class SunriseItem : InspectorPart() {
     }
 
     override fun onUpdate() {
-        val sunriseMoment = inspector.momentModel.moment.sunTimes.sunrise
+        val sunriseMoment = inspector.momentModel.moment.getSunRiseSet().riseTime()
         var text: String?
         // 0 means there is no sunrise
         if (sunriseMoment != 0L) {
             // Uses whichever time format is current, so a format change shows up on the next
             // update().
-            text = TimeFormat.formatTime(TimeFormats.current, sunriseMoment, false, true, false)
+            text = TimeFormats.current.formatTimeParts(sunriseMoment, false, true, false)
         } else {
             text = "Absent".translate().lowercase()
         }
@@ -60,8 +60,8 @@ class SunriseItem : InspectorPart() {
     }
 
     private fun updateColors() {
-        val color = inspector.color
-        row.colorLight = color
+        val color = inspector.color2
+        row.setColorLight(color)
         val alpha = inspector.alpha2
         row.alpha = alpha
     }

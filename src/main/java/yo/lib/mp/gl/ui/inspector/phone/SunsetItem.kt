@@ -1,7 +1,6 @@
 package yo.lib.mp.gl.ui.inspector.phone
 
 import rs.core.locale.translate
-import rs.core.time.TimeFormat
 import rs.core.time.TimeFormats
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.ui.LabeledTextItem
@@ -19,17 +18,18 @@ class SunsetItem : InspectorPart() {
      */
     private fun createRow(): LabeledTextItem {
         val stage = inspector.requireStage() as YoStage
-        val gap = 4f * stage.uiManager.dpiScale
+        val gap = 4f * stage.ui.scale
         val label = inspector.createText("[sunset]")
-        val icon = YoStage.getUiAtlasManager().uiAtlas.createBitmap("sunset")
+        val icon = stage.textStyle.createBitmap("sunset")
         val item = LabeledTextItem(icon, label)
-        item.spacing = gap
+        item.setSpacing(gap)
         val layout = item.layout as HorizontalLayout
         layout.setVerticalAlign(2)
         return item
     }
 
     override fun onAttach() {
+        onUpdate()
     }
 
     override fun onDispose() {
@@ -44,13 +44,13 @@ class SunsetItem : InspectorPart() {
     }
 
     override fun onUpdate() {
-        val sunsetMoment = inspector.momentModel.moment.sunTimes.sunset
+        val sunsetMoment = inspector.momentModel.moment.getSunRiseSet().setTime()
         val text: String?
         // 0 means there is no sunset
         if (sunsetMoment != 0L) {
             // Uses whichever time format is current, so a format change shows up on the next
             // update().
-            text = TimeFormat.formatTime(TimeFormats.current, sunsetMoment, false, true, false)
+            text = TimeFormats.current.formatTimeParts(sunsetMoment, false, true, false)
         } else {
             text = "Absent".translate().lowercase()
         }
@@ -60,8 +60,8 @@ class SunsetItem : InspectorPart() {
     }
 
     private fun updateColors() {
-        val color = inspector.color
-        row.colorLight = color
+        val color = inspector.color2
+        row.setColorLight(color)
         val alpha = inspector.alpha2
         row.alpha = alpha
     }

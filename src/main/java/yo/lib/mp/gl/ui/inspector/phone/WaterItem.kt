@@ -10,7 +10,7 @@ class WaterItem : WeatherLinePart() {
     override fun describe(): String? {
         val weather = inspector.momentModel.weather
         val water = weather.water.temperature
-        if (!weather.hasWeather || !water.isSet()) return null
+        if (!weather.hasWeather || water.isUnset()) return null
         return LocalizedStrings.translate("Water") + " " + WeatherText.formatTemperatureValue(weather, water, false, false)
     }
 }

@@ -26,7 +26,7 @@ abstract class WeatherLinePart : InspectorPart() {
         val value = describe()
         text.isVisible = value != null
         if (value != null) text.text = value
-        text.multColor = inspector.color
+        text.multColor = inspector.color2
         text.alpha = inspector.alpha2
     }
 }

@@ -8,7 +8,7 @@ import rs.core.unit.UnitLabels
 import rs.core.unit.UnitSystems
 import rs.lib.mp.pixi.DisplayObject
 import yo.core.weather.WeatherText
-import yo.core.weather.part.WindInfo
+import yo.core.weather.part.WindPart
 
 /**
  * Shows wind speed, an optional gust range, a direction arrow and the unit, or "Calm"/"Variable"
@@ -22,6 +22,7 @@ class WindItem : InspectorPart() {
     }
 
     override fun onAttach() {
+        onUpdate()
     }
 
     override fun onDispose() {
@@ -45,16 +46,16 @@ class WindItem : InspectorPart() {
         // all hide the arrow.
         var isArrowVisible = false
         // On a wind error or missing weather, every text field is hidden.
-        if (wind.error == null && weather.hasWeather) {
+        if (wind.speed.error == null && weather.hasWeather) {
             layout.directionText.isVisible = true
-            if (wind.speed.isCalm) {
+            if (windSpeed == 0f) {
                 layout.speedValue.isVisible = false
                 layout.unitText.isVisible = false
                 val calmString = "Calm".translate()
                 layout.directionText.text = calmString
             } else {
                 val speedKey = "wind_speed"
-                val speedUnit = UnitSystems.currentSystem.getUnitId(speedKey)
+                val speedUnit = UnitSystems.currentSystem.unitFor(speedKey)
                 var speedText = ""
                 // A NaN speed leaves the speed text empty but still shows the row; the crash
                 // report is posted so it runs outside this update.
@@ -77,7 +78,7 @@ class WindItem : InspectorPart() {
                     }
                 }
                 val direction = wind.direction
-                if (direction.isVariable) {
+                if (direction.isUnset()) {
                     layout.speedValue.isVisible = false
                     // Throws if the current unit system has no id for "wind_speed".
                     layout.unitText.text = speedText + " " + UnitLabels.getLabel(speedUnit!!)
@@ -104,11 +105,11 @@ class WindItem : InspectorPart() {
         layout.arrow.isVisible = isArrowVisible
         updateColors()
         // Visibility and text changed above, so doLayout must measure again.
-        layout.invalidate()
+        layout.invalidateLayout()
     }
 
     private fun updateColors() {
-        val color = inspector.color
+        val color = inspector.color2
         val alpha = inspector.alpha2
 
         val arrow = layout.arrow
@@ -130,7 +131,7 @@ class WindItem : InspectorPart() {
         unitText.alpha = alpha
     }
 
-    private fun logWindError(wind: WindInfo) {
+    private fun logWindError(wind: WindPart) {
         val e = IllegalStateException("windSpeed is NaN")
         CrashReporter.Companion.setString("wind", wind.toString())
         CrashReporter.Companion.recordException(e)

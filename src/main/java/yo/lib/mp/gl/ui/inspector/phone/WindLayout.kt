@@ -3,6 +3,7 @@ package yo.lib.mp.gl.ui.inspector.phone
 import kotlin.math.floor
 import kotlin.math.max
 import rs.lib.mp.gl.ui.UiControl
+import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.pixi.font.TextFieldFactory
 import yo.lib.mp.gl.core.YoStage
@@ -23,17 +24,17 @@ internal class WindLayout(inspector: PhoneInspector) : UiControl() {
         addChild(speedValue)
 
         val directionText = TextFieldFactory.create(inspector.smallFontStyle)
-        directionText.align = 0
+        directionText.alignment = 0
         this.directionText = directionText
         addChild(directionText)
 
         val unitText = TextFieldFactory.create(inspector.smallFontStyle)
-        unitText.align = 0
+        unitText.alignment = 0
         this.unitText = unitText
         addChild(unitText)
 
-        val r = YoStage.getUiAtlasManager().uiAtlas.createBitmap("arrow1")
-        r.filtering = 2
+        val r = YoStage.instance.textStyle.createBitmap("arrow1")
+        r.setSourceIndex(2)
         arrow = ArrowWidget(r)
         // Placeholder angle until WindItem.update sets the real direction.
         arrow.setAngle((Math.PI/6f).toFloat()) // 30 degrees
@@ -42,7 +43,7 @@ internal class WindLayout(inspector: PhoneInspector) : UiControl() {
 
     override fun doLayout() {
         val stage = requireStage()
-        val dpi = stage.uiManager.dpiScale
+        val dpi = stage.ui.scale
 
         val speedWidth = if (speedValue.isVisible) speedValue.getWidth() else 0f
         var directionWidth = 0f
@@ -51,7 +52,7 @@ internal class WindLayout(inspector: PhoneInspector) : UiControl() {
             // when the arrow shows.
             directionWidth = max(directionText.getWidth(), 24f * dpi)
             if (arrow.isVisible) {
-                directionWidth += arrow.getWidth() + 3f * dpi
+                directionWidth += DisplayUtils.getWidth(arrow) + 3f * dpi
             }
         }
 
@@ -75,7 +76,7 @@ internal class WindLayout(inspector: PhoneInspector) : UiControl() {
             // The arrow gets 1 dp before it and 2 dp after it.
             pos += dpi
             arrow.x = floor(pos.toDouble()).toFloat()
-            pos += arrow.getWidth() +dpi + dpi
+            pos += DisplayUtils.getWidth(arrow) +dpi + dpi
             arrow.y = floor(dpi.toDouble()).toFloat()
         }
 
