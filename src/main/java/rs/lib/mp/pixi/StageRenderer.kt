@@ -125,6 +125,9 @@ abstract class StageRenderer(name: String) {
         textureManager.purge()
     }
 
+    val isPaused: Boolean
+        get() = paused
+
     fun setPaused(value: Boolean) {
         // Must run on the main thread. Resuming stops the pause ticker, drops any pending skip, and adds
         // the paused span to totalPauseTime, which tick() subtracts from the clock.
