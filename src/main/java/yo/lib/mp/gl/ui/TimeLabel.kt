@@ -75,24 +75,23 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         this.running = true
     }
 
-    override fun getStyleClass(): String {
-        return this.styleName
-    }
+    override val styleClass: String?
+        get() = this.styleName
 
     override protected fun doInit() {}
 
     override protected fun doStageAdded() {
         super.doStageAdded()
-        val uiManager = requireStage().uiManager
-        uiManager.getStyleChangeEvent().addListener(this.styleListener)
+        val uiManager = requireStage().ui
+        uiManager.onChange.addListener(this.styleListener)
         this.colonTimer.tickEvent.addListener(this.rotationListener)
         this.minuteTimer.tickEvent.addListener(this.secondListener)
         this.moment.changeEvent.addListener(this.momentListener)
         // Each registration here is undone in doStageRemoved. The minute ticker is added and
         // removed under the same CoreConfig flag.
-        TimeFormats.changeEvent.put(this.timeAction)
+        TimeFormats.changeEvent.add(this.timeAction)
         if (CoreConfig.useMinuteTicker) {
-            TimeUtil.changeEvent.put(this.minuteAction)
+            TimeUtil.onDebugTimeChange.add(this.minuteAction)
         }
         // The text fields are created only on the first stage add. Later adds reuse them and only
         // reapply font styles.
@@ -108,14 +107,14 @@ class TimeLabel(private val moment: Moment) : UiControl() {
                 largeFontStyle = style.mediumFontStyle
                 ampmFontStyle = largeFontStyle
             }
-            val factory = TextFieldFactory.instance
+            val factory = TextFieldFactory
             val leftTxt = factory.create(largeFontStyle)
             this.addChild(leftTxt)
             this.leftTxt = leftTxt
             val columnTxt = factory.create(largeFontStyle)
             this.addChild(columnTxt)
             this.columnTxt = columnTxt
-            columnTxt.setText(":")
+            columnTxt.text = ":"
             val rightTxt = factory.create(largeFontStyle)
             this.addChild(rightTxt)
             this.rightTxt = rightTxt
@@ -133,14 +132,14 @@ class TimeLabel(private val moment: Moment) : UiControl() {
     }
 
     override protected fun doStageRemoved() {
-        requireStage().uiManager.getStyleChangeEvent().removeListener(this.styleListener)
+        requireStage().ui.onChange.removeListener(this.styleListener)
         minuteTimer.stop()
         colonTimer.tickEvent.removeListener(this.rotationListener)
         minuteTimer.tickEvent.removeListener(this.secondListener)
         moment.changeEvent.removeListener(this.momentListener)
         TimeFormats.changeEvent.remove(this.timeAction)
         if (CoreConfig.useMinuteTicker) {
-            TimeUtil.changeEvent.remove(this.minuteAction)
+            TimeUtil.onDebugTimeChange.remove(this.minuteAction)
         }
         super.doStageRemoved()
     }
@@ -160,7 +159,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
     fun setShowDate(value: Boolean) {
         if (this.showDate != value) {
             this.showDate = value
-            if (getStage() != null) {
+            if (stage != null) {
                 applyFonts()
                 updateText()
             }
@@ -202,22 +201,22 @@ class TimeLabel(private val moment: Moment) : UiControl() {
     }
 
     private fun applyFonts() {
-        val style = requireStage().uiManager.controlStyle
+        val style = requireStage().ui.controlStyle
         var largeFontStyle = style.largeFontStyle
         var ampmFontStyle = style.ampmFontStyle
         if (this.showDate && this.useAltFont) {
             largeFontStyle = style.mediumFontStyle
             ampmFontStyle = largeFontStyle
         }
-        leftTxt.setFontStyle(largeFontStyle)
-        columnTxt.setFontStyle(largeFontStyle)
-        rightTxt.setFontStyle(largeFontStyle)
-        ampmTxt.setFontStyle(ampmFontStyle)
+        leftTxt.fontStyle = largeFontStyle
+        columnTxt.fontStyle = largeFontStyle
+        rightTxt.fontStyle = largeFontStyle
+        ampmTxt.fontStyle = ampmFontStyle
     }
 
     private fun applyColorAndAlpha() {
-        val uiManager = requireStage().uiManager
-        val color = uiManager.getInt("color")
+        val uiManager = requireStage().ui
+        val color = uiManager.getColor("color")
         // A color of -1 means no override. A NaN alpha is skipped in the same way.
         if (color != -1) {
             leftTxt.multColor = color
@@ -228,10 +227,10 @@ class TimeLabel(private val moment: Moment) : UiControl() {
                 dateTxt.multColor = color
             }
         }
-        val styleAlpha = uiManager.getFloat("alpha")
+        val styleAlpha = uiManager.getAlpha("alpha")
         if (!styleAlpha.isNaN()) {
             // The alpha is halved while the world is disabled.
-            val alpha = if (isWorldEnabled()) styleAlpha else styleAlpha * 0.5f
+            val alpha = if (isWorldEnabled) styleAlpha else styleAlpha * 0.5f
             leftTxt.alpha = alpha
             columnTxt.alpha = alpha
             rightTxt.alpha = alpha
@@ -259,14 +258,14 @@ class TimeLabel(private val moment: Moment) : UiControl() {
     fun updateText() {
         val format = TimeFormats.getCurrent()
         val t: Long = moment.getLocalTime()
-        leftTxt.text = format.formatHourText(t)
+        leftTxt.text = format.formatHour(t)
         // Gives the minute of the hour. For example, t = 3723000 gives 62 minutes, so "02" is
         // shown.
         val m = (floor((t / 60000).toDouble()).toInt() % 60)
         rightTxt.text = TimeText.twoDigits(m)
         var ampmVisible = false
         if (this.showAmPm) {
-            val txt = format.formatAmPmText(t)
+            val txt = format.getAmPm(t)
             // An empty am/pm text, as in a 24-hour format, hides the am/pm field.
             ampmVisible = !("" == txt)
             if (ampmVisible) {
@@ -291,7 +290,7 @@ class TimeLabel(private val moment: Moment) : UiControl() {
     }
 
     override protected fun doLayout() {
-        if (this.getStage() == null) {
+        if (this.stage == null) {
             return
         }
         // The natural height is the time row, plus the date row when it is shown.
@@ -333,8 +332,8 @@ class TimeLabel(private val moment: Moment) : UiControl() {
         this.rightTxt.x = floor(rightX.toDouble()).toFloat()
         this.rightTxt.y = floor(baselineY.toDouble()).toFloat()
         this.rightTxt.pivotY = floor(columnHalfHeight.toDouble()).toFloat()
-        this.ampmTxt.setX(floor((this.rightTxt.x + this.rightTxt.getWidth() + spacingGap).toDouble())
-            .toFloat())
+        this.ampmTxt.x = floor((this.rightTxt.x + this.rightTxt.getWidth() + spacingGap).toDouble())
+            .toFloat()
         // The right field's y is its vertical middle, because of its pivot. The am/pm bottom sits
         // 4.5 units above that middle.
         val ampmTop = this.rightTxt.y + (this.rightTxt.getHeight() / 2) - 4.5f * columnGap - ampmTxt.getHeight()

@@ -61,14 +61,14 @@ abstract class WaitOverlay(
 
     private fun updateLabelText() {
         val defaultText: String = label
-        val e1 = screen.task ?: throw IllegalStateException("Required value was null.")
+        val e1 = screen.getTask() ?: throw IllegalStateException("Required value was null.")
         val taskLabel = e1.label
         // A task label overrides the text set through setLabel.
         labelView.text = taskLabel ?: defaultText
     }
 
     private fun updateProgress() {
-        val e1 = screen.task
+        val e1 = screen.getTask()
         // With no task or totalUnits 0 the bar is hidden, so the division below never divides by
         // zero.
         val visible = e1 != null && !(e1.totalUnits == 0)
@@ -100,7 +100,7 @@ abstract class WaitOverlay(
         }
         onAttach()
         this.attached = true
-        val e1 = screen.task
+        val e1 = screen.getTask()
         if (e1 != null) {
             e1.onProgressSignal.addListener(this.progressListener)
             e1.onLabelChangeSignal.addListener(this.labelListener)
@@ -117,7 +117,7 @@ abstract class WaitOverlay(
         }
         attached = false
         onDetach()
-        val e1 = screen.task
+        val e1 = screen.getTask()
         if (e1 != null) {
             e1.onProgressSignal.removeListener(this.progressListener)
             e1.onLabelChangeSignal.removeListener(this.labelListener)

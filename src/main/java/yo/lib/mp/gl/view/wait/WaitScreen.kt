@@ -33,7 +33,7 @@ class WaitScreen : LayoutBox() {
     private var fadeTargetAlpha = 0f
     var bottomInset = 0
 
-    var task: Task2? = null
+    private var task: Task2? = null
 
     private var contentView: WaitOverlay? = null
     private var weatherView: WaitStatusView? = null
@@ -120,7 +120,7 @@ class WaitScreen : LayoutBox() {
             }
 
             val alpha = fadeStartAlpha + (fadeTargetAlpha - fadeStartAlpha) * timeInc
-            this.alpha = alpha
+            this@WaitScreen.alpha = alpha
 
             if (isFinished) {
                 stopFade()

@@ -19,8 +19,8 @@ import yo.lib.mp.model.YoModel
 class WaitScreenController(private val renderer: StageRenderer) {
     private var running = false
     private var attached = false
-    val startSignal = FunctionSignal<Any>()
-    val finishSignal = FunctionSignal<Any>()
+    val startSignal = FunctionSignal<Any?>()
+    val finishSignal = FunctionSignal<Any?>()
     var name: String = "empty"
     val container = WaitScreen()
     private val watcherTask = CompositeTask().also {
@@ -64,7 +64,7 @@ class WaitScreenController(private val renderer: StageRenderer) {
         override fun onEvent(value: Any?) {
             val task = renderer.textureManager.currentTask ?: throw IllegalStateException("Required value was null.")
             // Deferred so the task can still finish first; AddTaskRunnable then skips it.
-            container.threadController.postLater(AddTaskRunnable(task, this@WaitScreenController))
+            container.threadController.postLater(AddTaskRunnable(task, this@WaitScreenController)::run)
             // This listener removes itself when the task finishes, so each task is watched only
             // once.
             task.onFinishSignal.addListener(TaskFinishUnsubscriber(task))
@@ -74,7 +74,7 @@ class WaitScreenController(private val renderer: StageRenderer) {
     init {
         watcherTask.onStartSignal.subscribe(startHandler)
         watcherTask.onFinishSignal.addListener(finishListener)
-        container.setFadeDuration(0.3f)
+        container.fadeDuration = 0.3f
         container.isVisible = true
         container.invalidate()
     }
@@ -149,7 +149,7 @@ class WaitScreenController(private val renderer: StageRenderer) {
             watcherTask.add(task)
             // The task joins watcherTask first and is started on a later pass. A task cancelled in
             // between is removed again instead of started.
-            container.threadController.postLater(TaskStarterRunnable(task, this))
+            container.threadController.postLater(TaskStarterRunnable(task, this)::run)
             return
         }
         container.showAnimated(TaskVisibilityCallback(task, this))
@@ -176,7 +176,7 @@ class WaitScreenController(private val renderer: StageRenderer) {
 
     fun attach() {
         attached = true
-        container.setLocationManager(YoModel.locationManager)
+        container.locationManager = YoModel.locationManager
         renderer.textureManager.taskSignal.addListener(this.taskAddedListener)
     }
 

@@ -2,15 +2,14 @@ package yo.lib.mp.gl.view.wait
 
 import kotlin.math.floor
 import kotlin.math.max
-import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.locale.LocalizedStrings
 import rs.core.system.DeviceInfo
 import rs.core.task.Task2
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.pixi.font.TextFieldFactory
-import rs.lib.mp.pixi.getTextures
 import yo.core.location.LocationManager2
 import yo.core.location.LocationSelector
 import yo.core.location.moment.MomentModel
@@ -31,17 +30,16 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
     private var weatherContainer: DisplayObjectContainer
     private var weatherIconText: TextField
     private var infoText: TextField
-    private val momentListener: ObjectEventListener<DeltaEvent>
-    private val locationHandler: (DeltaEvent) -> Unit
+    private val momentListener: ObjectEventListener<Any?>
+    private val locationHandler: (Any?) -> Unit
 
     init {
         // This view owns the selector and the model; doDispose stops and disposes both.
         location = LocationSelector(locationManager, "progressWaitPage")
         momentInfo = MomentModel(location, "WaitScreen")
-        val controlStyle = screen.requireStage().ui.theme
-        val fontManager = screen.requireStage().font
-        titleText = TextFieldFactory.createWithFonts(fontManager, controlStyle.mediumFontStyle)
-        titleText.setMaxWidth(250 * DeviceInfo.density)
+        val controlStyle = screen.requireStage().ui.controlStyle
+        titleText = TextFieldFactory.create(controlStyle.mediumFontStyle)
+        titleText.maxWidth = 250 * DeviceInfo.density
         addChild(titleText)
         weatherContainer = DisplayObjectContainer()
         addChild(weatherContainer)
@@ -55,16 +53,16 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
         isInteractive = true
         setLabel(LocalizedStrings.translate("Loading") + "...")
 
-        momentListener = object : ObjectEventListener<DeltaEvent> {
-            override fun onEvent(value: DeltaEvent) {
+        momentListener = object : ObjectEventListener<Any?> {
+            override fun onEvent(value: Any?) {
                 updateWeather()
             }
         }
-        locationHandler = { _: DeltaEvent -> updateLocationText() }
+        locationHandler = { _: Any? -> updateLocationText() }
     }
 
     private fun updateWeather() {
-        val id = location.currentLocationId
+        val id = location.getCurrentLocationId()
         // With no location, the temperature text is cleared and the icon hidden; onValidate skips
         // empty text.
         if (id == null) {
@@ -76,7 +74,7 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
         val info = momentInfo.weather
 
         // Temperature and icon show only when weather data exists and the temperature is not NaN.
-        val isVisible = !info.temperature.get().isNaN() && !info.isEmpty()
+        val isVisible = !info.temperature.get().isNaN() && info.hasWeather
         weatherIconText.isVisible = isVisible
         if (isVisible) {
             var text = " " + WeatherText.describeTemperature(info, false, false)
@@ -86,7 +84,7 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
         // The icon is created on the first update that has a location, so weatherIcon can still be
         // null in onValidate.
         if (icon == null) {
-            val resources = YoStage.instance.uiAtlas.getTextures("weather_icons_large")
+            val resources = YoStage.instance.textStyle.getTextures("weather_icons_large")
             icon = WeatherIcon(resources)
             weatherIcon = icon
             weatherContainer.addChild(icon)
@@ -100,12 +98,12 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
     }
 
     private fun updateLocationText() {
-        val info = location.currentInfo
+        val info = location.getCurrentInfo()
         if (info == null) {
             titleText.text = LocalizedStrings.translate(placeholderText)
             return
         }
-        val defaultText = info.name
+        val defaultText = info.name ?: ""
         // Shows the location name only while it is not ready yet; the title is cleared once it is
         // ready.
         titleText.text = if (location.isReadyNow()) "" else defaultText
@@ -119,14 +117,14 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
         invalidate()
         momentInfo.setActive(true)
         momentInfo.changes.addListener(momentListener)
-        this.location.eventDispatcher.subscribe(locationHandler)
+        this.location.dispatcher.subscribe(locationHandler)
         updateLocationText()
         updateWeather()
     }
 
     override fun onDetach() {
         momentInfo.changes.removeListener(momentListener)
-        this.location.eventDispatcher.unsubscribe(locationHandler)
+        this.location.dispatcher.unsubscribe(locationHandler)
         momentInfo.setActive(false)
     }
 
@@ -180,12 +178,12 @@ class WaitStatusView(screen: WaitScreen, locationManager: LocationManager2) : Wa
             if (weatherView != null && weatherView.isVisible) {
                 y += space
                 // Centred using the 1.4-scaled width, e.g. width 100 takes 140 and x = w/2 - 70.
-                weatherView.x = floor(getWidth() / 2 - weatherView.getWidth() * 1.4f / 2)
+                weatherView.x = floor(getWidth() / 2 - DisplayUtils.getWidth(weatherView) * 1.4f / 2)
                 weatherView.y = floor(y)
                 weatherView.scaleX = 1.4f
                 weatherView.scaleY = 1.4f
                 weatherView.alpha = 0.8f
-                y += weatherView.getHeight() * 1.4f
+                y += DisplayUtils.getHeight(weatherView) * 1.4f
             }
         }
 
