@@ -6,6 +6,7 @@ import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.sound.SoundManager
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
  * The window that shows the landscape: the app's main screen, the screensaver or the TV screen.
@@ -103,6 +104,11 @@ abstract class YoWindow(val clientItem: String) {
     var nativePopupAdController: NativePopupAdController? = null
 
     /**
+     * The platform's dialogs, pickers and screens over this window; the platform's window sets it.
+     */
+    lateinit var nativeUi: WindowBase2
+
+    /**
      * Set once the preload starts building the GL scene.
      */
     var isGlActive = false
@@ -183,6 +189,18 @@ abstract class YoWindow(val clientItem: String) {
     protected abstract fun createNativePopupAdController(): NativePopupAdController
 
     protected abstract fun createBannerController(): BannerController
+
+    /**
+     * Opens the landscape organizer (at landscapeUrl when given); onResult gets what it hands back
+     * when it closes.
+     */
+    fun openLandscapeOrganizer(
+        landscapeUrl: String? = null,
+        params: Map<*, *>? = null,
+        onResult: ((LandscapeOrganizerResult) -> Unit)? = null,
+    ) {
+        nativeUi.sendEvent(landscapeUrl, params, onResult)
+    }
 
     fun hasOpenNativeWindows(): Boolean = childWindowCount != 0
 
