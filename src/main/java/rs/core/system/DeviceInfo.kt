@@ -56,6 +56,7 @@ object DeviceInfo {
     @JvmStatic val isXiaomi: Boolean get() = Build.MANUFACTURER.equals("xiaomi", ignoreCase = true)
     @JvmStatic val manufacturer: String get() = Build.MANUFACTURER
     @JvmStatic val model: String get() = Build.MODEL
+    @JvmStatic val osRelease: String get() = Build.VERSION.RELEASE
 
     @JvmStatic fun getOsName(): String = "Android"
     @get:JvmName("osNameValue") val osName: String get() = getOsName()
