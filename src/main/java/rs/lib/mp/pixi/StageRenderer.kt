@@ -25,7 +25,6 @@ abstract class StageRenderer(name: String) {
     val onPause = UnitSignal()
     val onFrameUpdate = UnitSignal()
     private var paused: Boolean = false
-    val isPaused: Boolean get() = paused
     var skipNextFrame: Boolean = false
     lateinit var renderBatch: BatchRenderer
         protected set
