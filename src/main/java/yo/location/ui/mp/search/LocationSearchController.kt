@@ -1165,7 +1165,8 @@ class LocationSearchController {
     /**
      * Returns on a null query. Nearby results, or the current home while geolocation is off, are
      * selected through the "#home" alias. In geoLocationMode the location also becomes the fixed
-     * home and geolocation is turned off.
+     * home and geolocation is turned off. A picked place that is not listed yet is added to the
+     * locations, as the picker activity does.
      */
     fun applyResult(result: LocationSearchResult) {
         val locationId = result.query ?: return
@@ -1181,6 +1182,9 @@ class LocationSearchController {
             if (yoModel.isGeoLocationEnabled) {
                 yoModel.isGeoLocationEnabled = false
             }
+        }
+        if (!selectNearby && !yoModel.containsId(locationId)) {
+            yoModel.addRecent(locationId)
         }
         yoModel.selectLocation(selectedLocation, selectedLocation == "#home")
         yoModel.apply()

@@ -29,7 +29,7 @@ import rs.core.locale.LocalizedStrings
  */
 class ShowcaseViewItemRepository : LandscapeFilter {
 
-    val stateSignal = Observable(ViewResult.empty<MutableList<CategoryViewItem>>())
+    val stateSignal = Observable(ViewResult.ofEmpty())
     private var unlimited = YoModel.licenseManager.isUnlimited
     /**
      * Subscribed at construction; dispose must unsubscribe it.
@@ -189,7 +189,7 @@ class ShowcaseViewItemRepository : LandscapeFilter {
                 val updated = updateCategoryLandscapes(categories)
                 p(LOG_TAG, "createPrepareResultsTask: finished. Item count ${updated.size}")
                 showcaseItems = updated
-                stateSignal.setValue(ViewResult.success(updated))
+                stateSignal.value = ViewResult.ofData(updated)
             }
         }
         return task
@@ -213,7 +213,7 @@ class ShowcaseViewItemRepository : LandscapeFilter {
             showcaseItems = emptyList()
         }
         if (!ok) {
-            stateSignal.setValue(ViewResult.error(null))
+            stateSignal.value = ViewResult.ofError(null)
             return
         }
         createPrepareResultsTask().start()
@@ -246,11 +246,12 @@ class ShowcaseViewItemRepository : LandscapeFilter {
     override fun filter(items: MutableList<CategoryViewItem>): MutableList<CategoryViewItem> {
         p(LOG_TAG, "composeItemList")
         // A success state without data starts loadMore; loading and error states add nothing.
-        if (stateSignal.getValue().hasData()) {
-            stateSignal.getValue().getData()?.forEach {
+        if (stateSignal.value.hasData) {
+            @Suppress("UNCHECKED_CAST")
+            (stateSignal.value.data as List<CategoryViewItem>?)?.forEach {
                 items.add(it)
             }
-        } else if (stateSignal.getValue().isSuccess) {
+        } else if (stateSignal.value.isSuccess) {
             loadMore()
         }
 
@@ -266,13 +267,13 @@ class ShowcaseViewItemRepository : LandscapeFilter {
     fun loadMore() {
         p(LOG_TAG, "loadMore:")
         ThreadUtil.assertMainThread()
-        if (stateSignal.getValue().isLoading()) {
+        if (stateSignal.value.isLoading) {
             p(LOG_TAG, "loadMore: Already loading")
             return
         }
         // Set before any async path, so repeated calls return early until a result or error
         // replaces it.
-        stateSignal.setValue(ViewResult.loading())
+        stateSignal.value = ViewResult.ofLoading()
         val showcaseRepo = YoModel.showcaseRepo ?: throw IllegalStateException("Required value was null.")
         if (showcaseRepo.isShowcaseLoading()) {
             p(LOG_TAG, "loadMore: waiting for update task to finish")
