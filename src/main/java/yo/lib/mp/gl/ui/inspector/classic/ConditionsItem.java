@@ -26,7 +26,7 @@ public final class ConditionsItem extends InspectorItem {
 	}
 
 	private static final TextField createTextField(ConditionsItem item) {
-		return TextFieldFactory.INSTANCE.create(item.getInspector().getConditionsFontStyle());
+		return TextFieldFactory.INSTANCE.create(item.getInspector().getTextFontStyle());
 	}
 
 	private final void applyTextStyle() {
@@ -55,7 +55,7 @@ public final class ConditionsItem extends InspectorItem {
 	@Override
 	public void refresh() {
 		// Text is replaced on every refresh whether or not weather is present.
-		String who = WeatherText.formatConditions(this.getInspector().getMomentModel().getWeather(), false, false);
+		String who = WeatherText.describeWeather(this.getInspector().getMomentModel().getWeather());
 		this.getTextField().setText(who);
 		this.applyTextStyle();
 	}

@@ -60,7 +60,7 @@ public final class PrecipitationItem extends InspectorItem {
 		// Visibility is set before the text here. Without weather, the old text stays in place but
 		// hidden.
 		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
-		boolean hasWeather = weather.getHasWeather();
+		boolean hasWeather = weather.hasWeather;
 		this.getTextField().setVisible(hasWeather);
 		if (hasWeather) {
 			String text = WeatherText.formatPrecipitation(weather);

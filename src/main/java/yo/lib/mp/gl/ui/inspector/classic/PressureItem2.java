@@ -57,7 +57,7 @@ public final class PressureItem2 extends InspectorItem {
 	@Override
 	public void refresh() {
 		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
-		boolean hasWeather = weather.getHasWeather();
+		boolean hasWeather = weather.hasWeather;
 		// Visibility is set first. Without weather, the old text is kept but hidden.
 		this.getTextField().setVisible(hasWeather);
 		if (hasWeather) {

@@ -10,6 +10,6 @@ public final class ProviderItem extends WeatherLineItem {
 	@Override
 	protected String describe() {
 		CurrentWeather weather = getInspector().getMomentModel().getWeather();
-		return weather.getHasWeather() ? WeatherText.describeObservationTime(weather, false) : null;
+		return weather.hasWeather ? WeatherText.describeObservationTime(weather, false) : null;
 	}
 }

@@ -58,7 +58,7 @@ public final class SnowfallItem extends InspectorItem {
 	@Override
 	public void refresh() {
 		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
-		boolean hasWeather = weather.getHasWeather();
+		boolean hasWeather = weather.hasWeather;
 		// The text is updated only while weather is present; otherwise the previous text is kept
 		// and hidden below.
 		if (hasWeather) {

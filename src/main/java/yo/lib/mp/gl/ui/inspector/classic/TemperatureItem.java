@@ -57,7 +57,7 @@ public final class TemperatureItem extends InspectorItem {
 	@Override
 	public void refresh() {
 		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
-		boolean hasWeather = weather.getHasWeather();
+		boolean hasWeather = weather.hasWeather;
 		// Visibility is set first. Without weather, the text is left as it was but hidden.
 		this.getTextField().setVisible(hasWeather);
 		if (hasWeather) {

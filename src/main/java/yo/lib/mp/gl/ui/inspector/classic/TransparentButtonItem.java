@@ -4,7 +4,7 @@ import rs.core.CoreConfig;
 import rs.lib.mp.gl.ui.ButtonWidget;
 import rs.lib.mp.pixi.DisplayObject;
 
-import yo.core.weather.WeatherText;
+import yo.core.weather.WeatherManager;
 
 /**
  * Inspector button labelled with the weather provider's name.
@@ -33,7 +33,7 @@ public final class TransparentButtonItem extends InspectorItem {
 	@Override
 	public void build() {
 		// The font style comes from the inspector, so it is set in build.
-		this.button.setFontStyle(this.getInspector().getButtonFontStyle());
+		this.button.setFontStyle(this.getInspector().getSmallFontStyle());
 	}
 
 	@Override
@@ -47,13 +47,13 @@ public final class TransparentButtonItem extends InspectorItem {
 
 	@Override
 	public void refresh() {
-		String id = this.getInspector().getMomentModel().getLocation().weather.current.getProviderId();
+		String id = this.getInspector().getMomentModel().getLocation().getWeatherLocation().getCurrent().getProvider();
 		// A missing provider id falls back to "default" so a name is always looked up.
 		if (id == null) {
 			id = "default";
 		}
 
-		String buttonText = WeatherText.getProviderName(id);
+		String buttonText = WeatherManager.INSTANCE.getProviderName(id);
 		this.button.ensureLabel().setText(buttonText);
 		// Relayout after the label changes so the button resizes to the new text.
 		this.button.invalidateLayout();

@@ -59,10 +59,10 @@ public final class UvIndexItem extends InspectorItem {
 		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
 		// Shown only when weather exists and the UV index was provided. Otherwise the line is
 		// hidden and keeps its old text.
-		boolean hasWeather = weather.getHasWeather() && weather.getUvIndex().isProvided();
+		boolean hasWeather = weather.hasWeather && weather.uvIndex.isProvided();
 		this.getTextField().setVisible(hasWeather);
 		if (hasWeather) {
-			int uvIndex = weather.getUvIndex().value;
+			int uvIndex = weather.uvIndex.value;
 			// The translated label plus the value, e.g. index 5 gives the label, a space and "5".
 			String uvIndexStr = LocalizedStrings.translate("UV index") + " " + uvIndex;
 			this.getTextField().setText(uvIndexStr);

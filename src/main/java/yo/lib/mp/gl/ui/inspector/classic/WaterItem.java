@@ -59,10 +59,10 @@ public final class WaterItem extends InspectorItem {
 	@Override
 	public void refresh() {
 		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
-		FloatDataEntity water = weather.getWater().getTemperature();
+		FloatDataEntity water = weather.water.temperature;
 		// Both weather and a set water temperature are required. If either is missing, the line is
 		// hidden and its last text kept.
-		boolean hasWater = weather.getHasWeather() && !water.isUnset();
+		boolean hasWater = weather.hasWeather && !water.isUnset();
 		if (hasWater) {
 			// The translated "Water" label, a space, then the formatted temperature value.
 			String waterLevelStr = LocalizedStrings.translate("Water") + " " + WeatherText.formatTemperatureValue(weather, water, false, false);

@@ -58,7 +58,7 @@ public final class WindItem extends InspectorItem {
 	@Override
 	public void refresh() {
 		CurrentWeather weather = this.getInspector().getMomentModel().getWeather();
-		boolean hasWeather = weather.getHasWeather();
+		boolean hasWeather = weather.hasWeather;
 		// Without weather, the text is not touched and the field is hidden below.
 		if (hasWeather) {
 			String windText = WeatherText.describeWind(weather);
