@@ -26,7 +26,16 @@ open class Slider() : UiControl() {
     private var dragStartPoint: Point2? = null
     private var dragStartValue = 0f
     var formatter: ValueFormatter? = null
+        set(value) {
+            field = value
+            refreshLabel()
+        }
     var prefix: String? = null
+        set(value) {
+            if (field == value) return
+            field = value
+            refreshLabel()
+        }
     private var topPadding = 0f
     private var bottomPadding = 0f
     private var leftPadding = 0f
@@ -39,6 +48,7 @@ open class Slider() : UiControl() {
     @JvmField
     var onDragFinish = FunctionSignal<Slider>()
     private val tempPoint = Point2()
+    // Setting max or min neither re-clamps the current value nor lays it out again.
     var maxValue = 1f
 
     /**
@@ -74,7 +84,7 @@ open class Slider() : UiControl() {
     }
 
     private fun layoutThumb() {
-        val uiScale = requireStage().yoStage.uiScale()
+        val uiScale = requireStage().ui.scale
         val baseY = (topPadding + 8f * uiScale)
         // Example: min 0, max 10, value 2.5, track 200, left padding 10 give a thumb x of 60, a
         // valueLine width of 50, and an outsideLine running from 60 with width 150.
@@ -93,7 +103,7 @@ open class Slider() : UiControl() {
 
     private fun callBeginDrag(event: TouchEvent) {
         dragState = 2
-        val p = Point2(event.x, event.y)
+        val p = Point2(event.pointerX, event.pointerY)
         // p is converted in place on the next line, so dragStartPoint ends up holding local
         // coordinates.
         dragStartPoint = p
@@ -117,8 +127,8 @@ open class Slider() : UiControl() {
     }
 
     private fun dragTo(event: TouchEvent) {
-        tempPoint.data[0] = event.x
-        tempPoint.data[1] = event.y
+        tempPoint.data[0] = event.pointerX
+        tempPoint.data[1] = event.pointerY
         globalToLocal(tempPoint, tempPoint)
         // Throws if a move event arrives before any down event.
         val startPoint = dragStartPoint ?: throw IllegalStateException("Required value was null.")
@@ -183,7 +193,7 @@ open class Slider() : UiControl() {
      */
     override fun doStageAdded() {
         super.doStageAdded()
-        val uiScale = requireStage().yoStage.uiScale()
+        val uiScale = requireStage().ui.scale
 
         valueLine = Quad()
         valueLine.setSize(4f, 2f * uiScale)
@@ -196,7 +206,7 @@ open class Slider() : UiControl() {
 
         thumb = CircleShape()
         updateThumbAlpha()
-        thumb.setRadius(6f * uiScale)
+        thumb.radius = 6f * uiScale
 
         addChild(thumb)
 
@@ -220,27 +230,9 @@ open class Slider() : UiControl() {
         super.doStageRemoved()
     }
 
-    override fun isEnabled(): Boolean {
-        return super.isEnabled
-    }
 
     fun setFontStyle(fontStyle: FontStyle?) {
         this.fontStyle = fontStyle
-    }
-
-    fun setPrefix(prefix: String?) {
-        if (this.prefix == prefix) return
-        this.prefix = prefix
-        refreshLabel()
-    }
-
-    fun setMaxValue(maxValue: Float) {
-        // The current value is neither re-clamped nor laid out again here.
-        this.maxValue = maxValue
-    }
-
-    fun setMinValue(minValue: Float) {
-        this.minValue = minValue
     }
 
     fun setBottomPadding(padding: Float) {
@@ -250,7 +242,7 @@ open class Slider() : UiControl() {
     }
 
     override fun doLayout() {
-        val uiScale = requireStage().yoStage.uiScale()
+        val uiScale = requireStage().ui.scale
         layoutThumb()
 
         val label = labelField
@@ -289,12 +281,14 @@ open class Slider() : UiControl() {
         this.showValue = showValue
     }
 
-    override fun setEnabled(value: Boolean) {
-        if (super.isEnabled == value) return
-        super.isEnabled = value
-        updateThumbAlpha()
-        requestRedraw()
-    }
+    override var isEnabled: Boolean
+        get() = super.isEnabled
+        set(value) {
+            if (super.isEnabled == value) return
+            super.isEnabled = value
+            updateThumbAlpha()
+            requestRedraw()
+        }
 
     fun setValue(value: Float) {
         if (currentValue == value) {
@@ -319,11 +313,6 @@ open class Slider() : UiControl() {
         layoutThumb()
         refreshLabel()
         onChange.dispatch(this)
-    }
-
-    fun setFormatter(formatter: ValueFormatter?) {
-        this.formatter = formatter
-        refreshLabel()
     }
 
     companion object

@@ -31,13 +31,13 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
     private var timeSubscription: RsTimer? = null
 
     @JvmField
-    var expandedEvent = FunctionSignal()
+    var expandedEvent = FunctionSignal<Any?>()
     var expanded : Boolean = false
         set(value) {
             if (field == value) return
             field = value
             // expandMark is only assigned in doInit, so it can't be touched before then.
-            if (isInitialized()) {
+            if (isInitialized) {
                 expandMark.isVisible = value
             }
             invalidateLayout()
@@ -52,7 +52,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
 
     private fun pickFont(): FontStyle {
         val uiManager = requireStage().ui
-        return if (DeviceInfo.isReleaseMode && !(requireStage().isInteractive())) uiManager.fontStyles.large else uiManager.fontStyles.small
+        return if (DeviceInfo.isReleaseMode && !(requireStage().isInteractive)) uiManager.controlStyle.largeFontStyle else uiManager.controlStyle.smallFontStyle
     }
 
     private fun updateLayout() {
@@ -62,7 +62,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
 
         // The factor is 0.8 in release on a non-interactive stage, 1 in release when interactive,
         // and 1.4 otherwise. With s = 2 and 0.8 the size is 224 x 72.
-        val scaleFactor = if (DeviceInfo.isReleaseMode) (if (!requireStage().isInteractive()) 0.8f else 1f) else 1.4f
+        val scaleFactor = if (DeviceInfo.isReleaseMode) (if (!requireStage().isInteractive) 0.8f else 1f) else 1.4f
         val scaledWidth = minWidth * scaleFactor
         val scaledHeight = minHeight * scaleFactor
         setSize(scaledWidth, scaledHeight)
@@ -72,8 +72,8 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
         val padding = 40 * s
         contentHeight = scaledHeight + padding
         contentWidth = scaledWidth + padding
-        txt.font = pickFont()
-        val text = WeatherText.describeTemperature(momentModel.weather, mainValueOnly = false, degreeSymbolOnly = false)
+        txt.fontStyle = pickFont()
+        val text = WeatherText.describeTemperature(momentModel.weather, false, false)
         txt.text = text
         updateColors()
         expandMark.isVisible = expanded
@@ -125,7 +125,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
         val txt = TextFieldFactory.create(pickFont())
         addChild(txt)
         this.txt = txt
-        val expandMark = YoStage.instance.assets.getTexture("left-expand-triangle")
+        val expandMark = YoStage.instance.textStyle.createBitmap("left-expand-triangle")
         expandMark.color = 0xffffff
         expandMark.isVisible = false
         if (DeviceInfo.isDebugMode) {
@@ -138,9 +138,9 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
     private fun updateColors() {
         val uiManager = requireStage().ui
         val color = uiManager.getColor("color")
-        var alpha = uiManager.getFloat("alpha")
+        var alpha = uiManager.getAlpha("alpha")
         // When the world is disabled, the text and mark are drawn at half alpha.
-        alpha *= if (!isWorldEnabled()) 0.5f else 1f
+        alpha *= if (!isWorldEnabled) 0.5f else 1f
         txt.multColor = color
         txt.alpha = alpha
         expandMark.color = color
@@ -153,7 +153,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
 
     override fun doStageAdded() {
         super.doStageAdded()
-        requireStage().ui.styleEvent.add(styleListener)
+        requireStage().ui.onChange.add(styleListener)
         momentModel.changes.add(momentListener)
         UnitSystems.changeEvent.add(unitsListener)
         requireStage().layoutEvent.add(layoutListener)
@@ -163,7 +163,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
     override fun doStageRemoved() {
         super.doStageRemoved()
         // Each subscription made in doStageAdded is removed here.
-        requireStage().ui.styleEvent.remove(styleListener)
+        requireStage().ui.onChange.remove(styleListener)
         momentModel.changes.remove(momentListener)
         UnitSystems.changeEvent.remove(unitsListener)
         requireStage().layoutEvent.remove(layoutListener)
@@ -171,13 +171,13 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
 
     private val timeTickListener = object : ObjectEventListener<RsTimer> {
         override fun onEvent(value: RsTimer) {
-            if (!animating || !isInitialized()) return
+            if (!animating || !isInitialized) return
 
             val sub = checkNotNull(timeSubscription)
             // The mark pulses over 1500 ms as |phase - 0.5| * 2. It is 1 at 0 ms, 0 at 750 ms and
             // 1 again at 1500 ms; at 375 ms it is 0.5.
-            var alpha = abs(sub.elapsed % animationPeriod / animationPeriod.toFloat() - 0.5f) * 2f * 1f
-            if (!isWorldEnabled()) alpha *= 0.5f
+            var alpha = abs(sub.getElapsed() % animationPeriod / animationPeriod.toFloat() - 0.5f) * 2f * 1f
+            if (!isWorldEnabled) alpha *= 0.5f
             expandMark.alpha = alpha
         }
     }
@@ -194,7 +194,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
         val scale = requireStage().ui.scale
         expandMark.x = floor(4 * scale).toFloat()
         expandMark.y = floor(currentHeight / 2 - DisplayUtils.getHeight(expandMark) / 2).toFloat()
-        DisplayUtils.layoutContainer(getSkin(), currentWidth, currentHeight)
+        getSkin()?.let { DisplayUtils.setSize(it, currentWidth, currentHeight) }
         updateColors()
     }
 

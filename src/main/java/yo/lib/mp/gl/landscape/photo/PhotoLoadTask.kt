@@ -40,7 +40,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
         check(myLandscapeView.landscape != null) {
             "myLandscapeView.landscape is null, v.isDisposed=${myLandscapeView.isDisposed}, v.isAttached=${myLandscapeView.isAttached}, v.name=${myLandscapeView.name}"
         }
-        val landscapeInfo = myLandscapeView.landscapeViewInfo.landscapeInfo
+        val landscapeInfo = myLandscapeView.viewInfo.landscapeInfo
         // Content-URI landscapes are read without a local path, so only the others must have
         // localPath set.
         val requireNotNull = !landscapeInfo.isContentUri
@@ -55,7 +55,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             )
         }
         val location = landscapeInfo.id
-        val viewInfo = myLandscapeView.landscapeViewInfo
+        val viewInfo = myLandscapeView.viewInfo
         viewInfo.manifest.let { manifest: LandscapeViewManifest ->
             val depthInfo = manifest.depthInfo
             val parallaxInfo: ParallaxInfo? = manifest.parallaxInfo
@@ -65,22 +65,22 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             // "successive", the files are fetched before they are decoded.
             if (location.startsWith("http") || location.startsWith("https")) {
                 val mainThreadDispatcher = App.getMainThread()
-                val j2 = object: TaskBuilder() {
+                val j2 = object: TaskBuilder {
                     // This is built later on the main thread. If this task has already finished by
                     // then, an empty composite is returned and nothing is downloaded.
                     override fun build(): Task2 {
                             val filesDownloadTask = CompositeTask()
                             if (!this@PhotoLoadTask.isFinished) {
-                                filesDownloadTask.add(landscapeView.createDownloadTask("photo.jpg"))
-                                filesDownloadTask.add(landscapeView.createDownloadTask("mask.png"))
+                                filesDownloadTask.add(landscapeView.createFileDownloadTask("photo.jpg"))
+                                filesDownloadTask.add(landscapeView.createFileDownloadTask("mask.png"))
                                 if (depthInfo != null) {
-                                    filesDownloadTask.add(landscapeView.createDownloadTask("depth_map.jpg"))
+                                    filesDownloadTask.add(landscapeView.createFileDownloadTask("depth_map.jpg"))
                                 }
                                 if (parallaxInfo != null) {
-                                    filesDownloadTask.add(landscapeView.createDownloadTask("parallax_map.jpg"), true)
+                                    filesDownloadTask.add(landscapeView.createFileDownloadTask("parallax_map.jpg"), true)
                                 }
                                 if (water != null) {
-                                    filesDownloadTask.add(landscapeView.createDownloadTask("water_mask.png"), true)
+                                    filesDownloadTask.add(landscapeView.createFileDownloadTask("water_mask.png"), true)
                                 }
                             }
                             return filesDownloadTask
@@ -91,13 +91,13 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                 add(t, false, "successive")
             }
             val landscapeName: String = landscapeInfo.manifest.name
-            val photoTexture2: MpTexture = MpTexture(landscapeView.stage.textureManager, 2)
+            val photoTexture2: MpTexture = MpTexture(landscapeView.renderer.textureManager, 2)
             val myTextureHolder = PhotoTextureLoadTask.Builder(photoTexture2, viewInfo)
             myTextureHolder.callback = { p: MpBitmap -> onPhotoReady(photoTexture2, p) }
             myTextureHolder.enableMask = true
             myTextureHolder.invertMask = true
             photoTexture2.callback = myTextureHolder
-            val photoLoadTask2: TextureHolder = myTextureHolder.build()
+            val photoLoadTask2: TextureHolder = myTextureHolder.create()
             val photoLoadTask = photoLoadTask2 as PhotoTextureLoadTask
             photoLoadTask.previewMode = this.previewMode
             this.photoLoadTask = photoLoadTask
@@ -109,10 +109,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                 // A view id prefixes the file name: id X reads "X_depth_map.jpg", and no id reads
                 // "depth_map.jpg". The parallax and water files below follow the same rule.
                 val fileName: String = viewInfo.id?.let { it + "_depth_map.jpg" } ?: "depth_map.jpg"
-                val myTextureHolder2: MpTexture = MpTexture(landscapeView.stage.textureManager, 2)
+                val myTextureHolder2: MpTexture = MpTexture(landscapeView.renderer.textureManager, 2)
                 val grayscaleTextureLoadTaskBuilder =
                     GrayscaleTextureLoadTask.Factory(myTextureHolder2, landscapeInfo, fileName)
-                add(grayscaleTextureLoadTaskBuilder.build(), false, "successive")
+                add(grayscaleTextureLoadTaskBuilder.create(), false, "successive")
                 myTextureHolder2.callback = grayscaleTextureLoadTaskBuilder
                 myTextureHolder2.name = "depth, landscape.name=" + landscapeName
                 this.depthTexture = myTextureHolder2
@@ -120,10 +120,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
 
             if (parallaxInfo != null) {
                 val fileName: String = viewInfo.id?.let { it + "_parallax_map.jpg" } ?: "parallax_map.jpg"
-                val myTextureHolder2: MpTexture = MpTexture(landscapeView.stage.textureManager, 2)
+                val myTextureHolder2: MpTexture = MpTexture(landscapeView.renderer.textureManager, 2)
                 val grayscaleTextureLoadTaskBuilder =
                     GrayscaleTextureLoadTask.Factory(myTextureHolder2, landscapeInfo, fileName)
-                val parallaxLoadTask: TextureHolder = grayscaleTextureLoadTaskBuilder.build()
+                val parallaxLoadTask: TextureHolder = grayscaleTextureLoadTaskBuilder.create()
                 parallaxTask = parallaxLoadTask
                 add(parallaxLoadTask, true, "successive")
                 myTextureHolder2.callback = grayscaleTextureLoadTaskBuilder
@@ -133,13 +133,13 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
 
             if (water != null) {
                 val fileName: String = viewInfo.id?.let { it + "_water_mask.png" } ?: "water_mask.png"
-                val myTextureHolder2: MpTexture = MpTexture(landscapeView.stage.textureManager, 2)
+                val myTextureHolder2: MpTexture = MpTexture(landscapeView.renderer.textureManager, 2)
                 val grayscaleTextureLoadTaskBuilder = GrayscaleTextureLoadTask.Factory(myTextureHolder2, landscapeInfo, fileName)
                 with(grayscaleTextureLoadTaskBuilder) {
                     // The water mask is decoded at sample size 1, so computeMaskRect sees every
                     // pixel.
                     sampleSizeHint = 1
-                    add(build(), true, "successive")
+                    add(create(), true, "successive")
                 }
                 myTextureHolder2.callback = grayscaleTextureLoadTaskBuilder
                 myTextureHolder2.name = "water mask, landscape.name=" + landscapeName
@@ -179,7 +179,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             this.photoMask = photoLoadTask2.photoMasker.maskedBitmap
             val bitmap = waterMaskTexture?.bitmap
             if (bitmap != null) {
-                val water = landscapeView.landscapeViewInfo.water
+                val water = landscapeView.viewInfo.manifest.water
                 if (water == null) throw IllegalStateException("Required value was null.")
                 // An existing maskRect is kept; the bounds are computed once per water info.
                 if (water.maskRect == null) {
@@ -187,12 +187,12 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                 }
             }
             if (self.previewMode) {
-                landscapeView.landscape.renderer.requestUpdate(photoTexture2.params)
+                landscapeView.landscape.renderer.requestRender()
             }
 
             // The GL textures are created on the texture manager's thread. If the photo texture
             // was disposed before this runs, none of them are created.
-            photoTexture2.textureManager.thread.post {
+            photoTexture2.textureManager.renderer.threadController.post {
                 if (photoTexture2.isDisposed) {
                     return@post
                 }
@@ -227,7 +227,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
 
     // Bounding box of the non-zero mask pixels, in 0..1 coordinates.
     fun computeMaskRect(mask: MpBitmap): Rect2 {
-        val pixels = checkNotNull(mask.pixels)
+        val pixels = checkNotNull(mask.data)
         var top = 0.0f
         var location: Int
         var found = false
@@ -290,6 +290,6 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
         if (landscapeView.landscape == null) {
             throw IllegalStateException("view.landscape is null unexpectedly")
         }
-        name = "PhotoLoadTask(), landscape.id=" + landscapeView.landscapeViewInfo.landscapeInfo.id
+        name = "PhotoLoadTask(), landscape.id=" + landscapeView.viewInfo.landscapeInfo.id
     }
 }

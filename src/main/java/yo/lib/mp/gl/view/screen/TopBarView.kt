@@ -1,14 +1,12 @@
 package yo.lib.mp.gl.view.screen
 
-import rs.lib.mp.ui.UiContainer
+import rs.lib.mp.ui.LayoutBox
 
-class TopBarView : UiContainer(null) {
+class TopBarView : LayoutBox(null) {
     /**
-     * The "TopBar" style name selects this container's styling.
+     * The "TopBar" style class selects this container's styling.
      */
-    override fun getStyleName(): String {
-        return "TopBar"
-    }
+    override val styleClass: String? = "TopBar"
 
     companion object
 }

@@ -24,7 +24,7 @@ class IdeaBulbIndicator(private val ticker: TimeController) {
     companion object {}
 
     init {
-        val stage = YoStage.instance.uiAtlas
+        val stage = YoStage.instance.textStyle
         bulb = TextureBitmap(stage.getTexture("idea-bulb"))
         bulb.setColorLight(0x1577c3)
         state = 2
@@ -45,7 +45,7 @@ class IdeaBulbIndicator(private val ticker: TimeController) {
         val factor = (0.2f + 0.7f * dist).toFloat()
         val color = 0x1577c3
         val targetColor = bulb.requestColorTransform()
-        ColorUtil.applyLight(targetColor, color, factor)
+        ColorUtil.applyLight(targetColor, color, color, factor)
         bulb.applyColorTransform()
     }
 
