@@ -23,6 +23,11 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
      */
     private var discoveryStep = 2
 
+    /**
+     * Set when another guide starts this one inside its own run (PhotoLandscapeGuide).
+     */
+    var isNested = false
+
     private var scrollToLandscape: String? = null
     private var title: String? = "Landscape collection".localize()
 

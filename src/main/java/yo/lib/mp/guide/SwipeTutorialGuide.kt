@@ -48,8 +48,8 @@ class SwipeTutorialGuide(host: GuideController): TimedGuide(host) {
             val c = window.tutorialTimeSwipeController
 
             // swipeReminder must be set before launch, because it is copied to the controller
-            // here.
-            c.setSwipeReminder(swipeReminder)
+            // here: a reminder goes to the LIVE-button step after the first swipe.
+            c.isLiveMode = swipeReminder
             c.eventDispatcher.addListener(swipeFinishListener)
             c.start()
         }

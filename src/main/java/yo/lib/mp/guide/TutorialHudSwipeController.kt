@@ -154,7 +154,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                 if (hideCountdown < 0) {
                     hideCountdown = -1;
                     if (state == 1) {
-                        closeButton.visible = true
+                        closeButton.isVisible = true
                     }
                 }
             }
@@ -221,7 +221,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         } else {
             text = LocaleManager.getTranslation("Tap the temperature to reveal weather information")
         }
-        descriptionLabel.labelText = text
+        descriptionLabel.setLabelText(text)
     }
     
     private fun updateFingerVisibility() {
@@ -230,7 +230,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         var isVisible = !hud.isInspectorShown
         if (fingerImage.isVisible != isVisible) {
             lastChangeTime = App.getTimeMs()
-            fingerImage.visible = isVisible
+            fingerImage.isVisible = isVisible
             if (state == 2 && !isVisible) {
                 // Inspector is shown, restore full opacity
                 inspectorFolder.alpha = 1f
@@ -266,7 +266,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                 pp.removeChild(descriptionLabel);
             }
             
-            closeButton.onClick.removeListener(closeButtonListener);
+            closeButton.clickEvent.removeListener(closeButtonListener);
             pp = closeButton.parent
             if (pp != null) {
                 pp.removeChild(closeButton);
@@ -283,8 +283,8 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         val glView = window.glView;
         val screen = glView.screen;
         val stage = glView.stage;
-        val scale = stage.getUi().getScale();
-        val isPortrait: Boolean = stage.getWidth() < stage.getHeight();
+        val scale = stage.ui.scale;
+        val isPortrait: Boolean = stage.width < stage.height;
         var point: Point2
         
         if (state == 1) {
@@ -329,11 +329,11 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         // The label is validated again after the max width is set so getWidth() includes the
         // wrapped text. For example, scale 2 and stage width 500 give min(480, 600) = 480.
         descriptionLabel.validate();
-        val tf = checkNotNull(descriptionLabel.textField)
-        tf.maxWidth = min(stage.getWidth() - 10.0f * scale, 300.0f * scale)
+        val tf = checkNotNull(descriptionLabel.label)
+        tf.maxWidth = min(stage.width - 10.0f * scale, 300.0f * scale)
         descriptionLabel.invalidate();
         descriptionLabel.validate();
-        var x: Int = (stage.getWidth() / 2 - descriptionLabel.width / 2).toInt();
+        var x: Int = (stage.width / 2 - descriptionLabel.width / 2).toInt();
         val hudRect = screen.getHud();
         var top: Int = (hud.slide.getOffset() + hudRect.getHeight()).toInt();
         // In landscape with 3D in use, the label goes 25 * scale below the time bar instead of
@@ -389,11 +389,11 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         screen.addChild(fingerImage);
 
         descriptionLabel = ButtonWidget();
-        descriptionLabel.alphaKey = "alpha"
-        descriptionLabel.colorKey = "color"
-        descriptionLabel.interactive = false
+        descriptionLabel.setAlphaKey("alpha")
+        descriptionLabel.setColorKey("color")
+        descriptionLabel.isInteractive = false
         descriptionLabel.fontStyle = ui.getTheme().getDefaultFontStyle()
-        descriptionLabel.visibilityBinding = screen.getUiVisibility()
+        descriptionLabel.setVisibilityBinding(screen.getUiVisibility())
         screen.addChild(descriptionLabel);
 
         closeButton = ButtonWidget();
@@ -402,8 +402,8 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         closeButton.contentHeight = 50 * scale;
         closeButton.contentWidth = 50 * scale;
         screen.addChild(closeButton);
-        closeButton.visible = false
-        closeButton.onClick.addListener(closeButtonListener);
+        closeButton.isVisible = false
+        closeButton.clickEvent.addListener(closeButtonListener);
         
         // When the hud is already expanded, the close button waits 2000 ms so it does not appear
         // at once.

@@ -13,7 +13,7 @@ import rs.core.time.Moment
 import rs.core.time.RsTimer
 import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.math.Point2
-import rs.lib.mp.pixi.Container
+import rs.lib.mp.pixi.TextureBitmap
 import yo.core.options.GeneralOptions
 import yo.lib.mp.gl.ui.TemperatureIndicator
 import yo.lib.mp.gl.ui.inspector.InspectorFolder
@@ -24,7 +24,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
     /**
      * A hand pointing a finger
      */
-    private lateinit var fingerImage: Container
+    private lateinit var fingerImage: TextureBitmap
     private lateinit var descriptionLabel: ButtonWidget
     private var fingerScale: Float = 0f
     private lateinit var inspectorFolder: InspectorFolder
@@ -134,21 +134,21 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val glView = window.glView
         val stage = glView.stage
         val screen = glView.screen
-        val dpiScale = stage.ui.dpiScale
+        val dpiScale = stage.ui.scale
         // Validated so the size read below is current.
         indicator.validate()
         // For right-to-left text the finger anchors to the indicator's right edge and tilts -45
         // degrees instead of +45.
         val x = if (LocalizedStrings.rightToLeft) {
-            indicator.X + indicator.width
+            indicator.x + indicator.width
         } else {
-            indicator.X
+            indicator.x
         }
         // The point sits 2 dp below the indicator, in its parent's space. It is then mapped
         // through global space into the finger's parent.
         val point = Point2(
                 x,
-                indicator.Y + indicator.height + 2 * dpiScale
+                indicator.y + indicator.height + 2 * dpiScale
         )
         indicator.requireParent().localToGlobal(point, point)
         fingerImage.requireParent().globalToLocal(point, point)
@@ -160,11 +160,11 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         descriptionLabel.validateNow()
         // Viewport width minus 10 dp, capped at 300 dp. For example, dpiScale 2 and viewport 500
         // gives min(480, 600) = 480.
-        val labelWidth = min((stage.viewportWidth - 10 * dpiScale), 300 * dpiScale)
-        descriptionLabel.ensureLabel().setMaxWidth(labelWidth)
+        val labelWidth = min((stage.width - 10 * dpiScale), 300 * dpiScale)
+        descriptionLabel.ensureLabel().maxWidth = labelWidth
         descriptionLabel.requestRedraw()
         descriptionLabel.validateNow()
-        val labelX = (stage.viewportWidth / 2 - descriptionLabel.width / 2).toInt()
+        val labelX = (stage.width / 2 - descriptionLabel.width / 2).toInt()
         // For example, header 100 and dpiScale 2 gives (100 + 50) + 100 = 250.
         val labelY = (screen.header.getHeight() + 25 * dpiScale).toInt() + (50 * dpiScale).toInt()
         descriptionLabel.x = labelX.toFloat()
@@ -183,8 +183,8 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val isVisible = indicator.isExpanded && !inspectorModel.isFullViewActive() && clock.isLive() && !layout.isVisible()
         // Acts only on a change, so timer and alpha are touched only at transitions.
         if (fingerImage.isVisible != isVisible) {
-            fingerImage.visible = isVisible
-            descriptionLabel.visible = isVisible
+            fingerImage.isVisible = isVisible
+            descriptionLabel.isVisible = isVisible
             updateFingerPosition()
             timer.setRunning(isVisible)
             if (!isVisible) {
@@ -199,10 +199,10 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val screen = glView.screen
         val stage = glView.stage
         val ui = stage.ui
-        val dpiScale: Float = ui.dpiScale
+        val dpiScale: Float = ui.scale
         fingerScale = GuideLayout.scale
         // Throws if the window has no stage.
-        fingerImage = (window.stage ?: error("Required value was null.")).getTexture("finger")
+        fingerImage = TextureBitmap((window.stage ?: error("Required value was null.")).getTexture("finger"))
         // The pivot (72, 0) is the texture point placed at the computed position and rotated
         // around.
         fingerImage.pivotX = 72f

@@ -197,7 +197,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
             3 -> LocalizedStrings.translate("Press the 'LIVE' button to return to current time")
             else -> LocalizedStrings.translate("Watch weather with pleasure")
         }
-        descriptionLabel.labelText = text
+        descriptionLabel.setLabelText(text)
     }
 
 
@@ -228,7 +228,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         descriptionLabel.validateNow()
         // Wraps at the narrower of screen width less a margin and 300 units. At scale 2 and width
         // 500 this is min(480, 600) = 480.
-        checkNotNull(descriptionLabel.label).wrapWidth = min(su.width - 10 * scale, 300f * scale)
+        checkNotNull(descriptionLabel.label).maxWidth = min(su.width - 10 * scale, 300f * scale)
         descriptionLabel.requestRedraw()
         descriptionLabel.validateNow()
         when (step) {
@@ -393,7 +393,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         val scale = stage.ui.scale
         this.scale = GuideLayout.getScale()
         val textures = window.stage ?: throw IllegalStateException("Required value was null.")
-        fingerImage = textures.getTexture("finger")
+        fingerImage = TextureBitmap(textures.getTexture("finger"))
         fingerImage.pivotX = 72f
         fingerImage.pivotY = 7f
         // A thirty-degree tilt applies only to the swipe steps. beginSwipeStep resets it to zero.
@@ -401,7 +401,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         fingerImage.scaleX = this.scale * scale
         fingerImage.scaleY = this.scale * scale
         screen.addChild(fingerImage)
-        arrowMc = textures.getTexture("swipe_arrow")
+        arrowMc = TextureBitmap(textures.getTexture("swipe_arrow"))
         arrowMc.pivotX = arrowMc.width / 2f
         arrowMc.scaleX = this.scale * scale
         if (rs.core.locale.LocalizedStrings.rightToLeft) {
@@ -411,11 +411,11 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         arrowMc.scaleY = this.scale * scale
         screen.addChild(arrowMc)
         descriptionLabel = ButtonWidget()
-        descriptionLabel.alphaKey = "alpha"
-        descriptionLabel.colorKey = "color"
-        descriptionLabel.interactive = false
+        descriptionLabel.setAlphaKey("alpha")
+        descriptionLabel.setColorKey("color")
+        descriptionLabel.isInteractive = false
         descriptionLabel.fontStyle = stage.ui.textStyles.defaultStyle
-        descriptionLabel.visibilityBinding = screen.visibilityBinding
+        descriptionLabel.setVisibilityBinding(screen.visibilityBinding)
         screen.addChild(descriptionLabel)
         closeButton = ButtonWidget()
         closeButton.name = "close-button"

@@ -57,7 +57,7 @@ class GameLaunchController(val view: GlScreenView) {
     }
 
     private fun disposeGame() {
-        view.screen.stopAll()
+        view.screen.removeGame()
         val currentGame = game ?: throw IllegalStateException("Required value was null.")
         currentGame.dispose()
         game = null
@@ -74,7 +74,7 @@ class GameLaunchController(val view: GlScreenView) {
         val screen = view.screen
         screen.bannerController.setEnabled(false)
         screen.adController.setEnabled(false)
-        screen.setGame(game)
+        screen.addGame(game)
         game.completionEvent.addDynamicListener(startedListener)
         game.start()
         view.screen.resume()

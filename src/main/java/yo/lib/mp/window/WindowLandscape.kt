@@ -4,11 +4,10 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import rs.core.App
 import rs.core.CoreConfig
-import rs.core.Task2
 import rs.core.event.ObjectEventListener
 import rs.core.json.JsonUtil
 import rs.core.system.DeviceInfo
-import rs.lib.mp.sensor.Sensor
+import rs.lib.mp.sensor.SensorSource
 import yo.core.options.GeneralOptions
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -30,22 +29,22 @@ class WindowLandscape(
     private val eggHuntListener = EggHuntListener(host)
 
     init {
-        context2.name = "Window"
-        context2.clipMode = "clip"
-        context2.pageCount = view.pageCount
-        context2.setActive(!DeviceInfo.isLoggingEnabled())
+        getContext2().name = "Window"
+        getContext2().clipMode = "clip"
+        getContext2().pageCount = view.pageCount
+        getContext2().setActive(!DeviceInfo.isLoggingEnabled())
     }
 
     private fun doNothing(name: String, isTest: Boolean) {}
 
     override fun start(landscape: Landscape) {
         super.start(landscape)
-        nest.setName("Window.host")
-        context2.eggHuntModel.onChange.add(eggHuntListener)
+        getNest().name = "Window.host"
+        getContext2().eggHuntModel.onChange.add(eggHuntListener)
     }
 
     override fun dispose() {
-        val eggHuntModel = context2.eggHuntModel
+        val eggHuntModel = getContext2().eggHuntModel
         // The listener is only added in start(), so this check lets dispose run when start() never
         // happened.
         if (eggHuntModel.onChange.has(eggHuntListener)) {
@@ -63,15 +62,13 @@ class WindowLandscape(
         if (!DeviceInfo.isLoggingEnabled()) {
             // The activation change is posted to the nest's thread controller rather than applied
             // on the calling thread.
-            nest.threadController.post(object : Task2 {
-                override fun run() {
-                    nest.context.setActive(enabled)
-                }
-            })
+            getNest().threadController.post {
+                getNest().context.setActive(enabled)
+            }
         }
     }
 
-    override fun getSensor(): Sensor {
+    override fun getSensor(): SensorSource? {
         return view.sensorProvider.getAccelerometerController()
     }
 

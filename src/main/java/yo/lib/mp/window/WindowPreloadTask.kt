@@ -186,8 +186,8 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
         // finishLocationSelection needs location info, so it waits for it. The preload may finish
         // meanwhile, hence the check inside.
-        win.sceneModel.location.whenInfoKnown(locationId) {
-            if (isFinished) return@whenInfoKnown
+        win.sceneModel.location.selectLocationOnThread(locationId) {
+            if (isFinished) return@selectLocationOnThread
 
             finishLocationSelection()
         }

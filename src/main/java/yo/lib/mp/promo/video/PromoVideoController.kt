@@ -52,9 +52,9 @@ class PromoVideoController(win: YoWindow) {
         city: PromoCities.CityInfo
     ) {
         // This throws if mainInfo is null, or if the city has no name for "10".
-        checkNotNull(location.mainInfo).let {
+        checkNotNull(location.getMainInfo()).let {
             val info = it
-            info.name = checkNotNull(city.names["10"])
+            info.placeName = checkNotNull(city.names["10"])
             info.apply()
 
             val locationManager = YoModel.locationManager
