@@ -375,7 +375,7 @@ class ClassicLandscape : Landscape() {
      */
     override fun shouldSkipChange(name: String): Boolean {
         if (name == "q") {
-            soundController.birdSounds.play()
+            soundController.birdSounds.playNext()
             return true
         }
         if (name == ("w")) {

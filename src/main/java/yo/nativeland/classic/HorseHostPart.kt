@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.parts.horse.WalkingHorsesPart
 
 class HorseHostPart(name: String) : WalkingHorsesPart(name) {
     init {
-        this.scale = 1.5f
+        horseScale = 1.5f
     }
 
     /**

@@ -207,10 +207,9 @@ class OrientalLandscape: Landscape() {
         state.maxSpeed = 500f
         state.currentSpeed = 825f
         list.add(state)
-        horse.setAreas(list)
-        horse.setMinDistance(600f)
+        horse.areas = list
         horse.setDistance(600f)
-        horse.scale = 1.2f
+        horse.horseScale = 1.2f
         seasonBook.add(horse)
     }
 

@@ -6,7 +6,7 @@ import rs.lib.mp.gl.display.MovieClipVectorSource
 import rs.lib.mp.gl.display.TrackScript
 import rs.lib.mp.gl.display.TrackStack
 import rs.lib.mp.pixi.FrameSequenceTexture
-import rs.lib.mp.pixi.ResolutionScale
+import rs.lib.mp.pixi.DpiFolders
 import rs.lib.mp.pixi.TextFormat
 
 /**
@@ -24,8 +24,8 @@ class HorseActor(
     @JvmField
     var facing: Int = 0
 
-    @JvmField
-    var scale: Float = 1.0f
+    /** The landscape view's vector scale, set by the part that shows the horse. */
+    var vectorScale = 1f
 
     /**
      * The cast holds because the constructor always passes the stack from buildTrackStack.
@@ -118,10 +118,10 @@ class HorseActor(
                 val clip = FrameSequenceTexture(frames).apply {
                     name = spec.name
 
-                    val fps = frames[0].getBaseTexture().getResolutionIndex()
+                    val fps = frames[0].texture.scaleMode
                     // Scales the pivots from resolution index 1 to this texture's index. An index
                     // of -1 leaves the factor at 1.
-                    val speed = if (fps != -1) ResolutionScale.getFactor(fps) / ResolutionScale.getFactor(1) else 1.0f
+                    val speed = if (fps != -1) DpiFolders.scaleFor(fps) / DpiFolders.scaleFor(1) else 1.0f
 
                     // Pivot offsets depend on the role's artwork size
                     when (role) {

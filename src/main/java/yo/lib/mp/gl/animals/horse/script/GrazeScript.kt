@@ -98,7 +98,7 @@ class GrazeScript(horse: HorseActor) : HorseScript(horse) {
 
     private fun startAnimation() {
         val name = if (horse.facing == 1) "graze_left" else "graze_right"
-        val trackStack = horse.getTrackStack()
+        val trackStack = horse.trackStack
         if (trackStack.isDisposed) throw IllegalStateException("trackStack is already disposed")
         val track = trackStack.createTrack(name)
         var animation = TrackScript(track)

@@ -61,7 +61,7 @@ class HeadDownScript(horse: HorseActor) : HorseScript(horse) {
     private fun startHeadDown() {
         val horse = horse
         if (horse.isDisposed) throw IllegalStateException("disposed, horse.script=" + horse.script)
-        val track = horse.getTrackStack().createTrack("head_down")
+        val track = horse.trackStack.createTrack("head_down")
         // The same "head_down" track lowers the head when played forward and raises it when played
         // backward.
         track.setForward(mode == 4)

@@ -23,11 +23,11 @@ class HorseBehaviorScript(horse: HorseActor) : HorseScript(horse) {
         val walkFrame = if (headDown) RandomUtils.randomInt(1, 7) else RandomUtils.randomInt(2, 20)
         val sequence = SeriesScript()
 
-        val headDownScript = HeadDownScript(getHorse())
+        val headDownScript = HeadDownScript(horse)
         headDownScript.mode = if (headDown) 4 else 3
         sequence.add(headDownScript)
 
-        val walkScript = WalkScript2(getHorse())
+        val walkScript = WalkScript2(horse)
         walkScript.setWalkFrame(walkFrame)
         sequence.add(walkScript)
 
@@ -35,7 +35,7 @@ class HorseBehaviorScript(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun startIdle() {
-        val grazeScript = GrazeScript(getHorse())
+        val grazeScript = GrazeScript(horse)
         // The delay is usually 2 to 5. About 2.5% of idles get 20 to 30 instead. toLong truncates,
         // so 4.9 becomes 4.
         grazeScript.setTimerDelay(RandomUtils.randomFloat(2f, 5f).toLong())
@@ -46,7 +46,7 @@ class HorseBehaviorScript(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun checkBeyondBounds(): Boolean {
-        val horse = getHorse()
+        val horse = horse
         return (!java.lang.Float.isNaN(leftBound) && horse.worldX < leftBound && horse.direction == 1) ||
             (!java.lang.Float.isNaN(rightBound) && horse.worldX > rightBound && horse.direction == 2)
     }
@@ -86,7 +86,7 @@ class HorseBehaviorScript(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun startTurn() {
-        attachChild(TurnScript(getHorse()), { childScript -> chooseAfterTurn(childScript) })
+        attachChild(TurnScript(horse), { childScript -> chooseAfterTurn(childScript) })
     }
 
     private val controlPointListener = object : ObjectEventListener<Any?> {
@@ -98,12 +98,12 @@ class HorseBehaviorScript(horse: HorseActor) : HorseScript(horse) {
         }
     }
 
-    override fun onFinish() {
-        getHorse().onControlPoint.removeListener(controlPointListener)
+    override fun doFinish() {
+        horse.onControlPoint.removeListener(controlPointListener)
     }
 
-    override fun onStart() {
+    override fun doStart() {
         startIdle()
-        getHorse().onControlPoint.addListener(controlPointListener)
+        horse.onControlPoint.addListener(controlPointListener)
     }
 }

@@ -59,14 +59,14 @@ class HorseFallScript(horse: HorseActor) : HorseScript(horse) {
         timer.tickEvent.addListener(tickListener)
         restartTimer()
         lastFrameTime = App.getTimeMs()
-        getHorse().onControlPoint.addListener(controlPointListener)
+        horse.onControlPoint.addListener(controlPointListener)
         started = true
         startFallSequence()
     }
 
     // Applies gravity to the horse until it lands on groundY
     private val tickListener =
-        object : ObjectEventListener {
+        object : ObjectEventListener<RsTimer> {
         fun tick(e: RsTimer) {
             val now = App.getTimeMs()
             // Uses real elapsed time. At the timer's 33 ms period, dt is about 0.033.
@@ -79,7 +79,7 @@ class HorseFallScript(horse: HorseActor) : HorseScript(horse) {
             velocityY += acceleration
             val dy = velocityY * dt * 20f
 
-            val horse = getHorse()
+            val horse = horse
             horse.worldY += dy
             // The first downward step during the walk requests the stop sequence at the next
             // control point.
@@ -93,14 +93,14 @@ class HorseFallScript(horse: HorseActor) : HorseScript(horse) {
             }
         }
 
-        override fun onEvent(e: Any?) {
-            tick(e as RsTimer)
+        override fun onEvent(value: RsTimer) {
+            tick(value)
         }
     }
 
     private fun resetFacing(childScript: Script) {
-        if (!childScript.isComplete()) return
-        getHorse().facing = 0
+        if (!childScript.isSuccess) return
+        horse.facing = 0
     }
 
     private fun restartAfterSubScript(childScript: Script) {
@@ -113,44 +113,44 @@ class HorseFallScript(horse: HorseActor) : HorseScript(horse) {
         if (inFallSequence) return
 
         val group = SeriesScript()
-        group.add(StartWalkScript(getHorse()))
+        group.add(StartWalkScript(horse))
 
-        val stepScript = StepScript(getHorse())
+        val stepScript = StepScript(horse)
         stepScript.setStepDuration(100)
         stepScript.setRemainingSteps(-1)
         group.add(stepScript)
 
         inFallSequence = true
-        startChild(group)
+        attachChild(group)
     }
 
     private fun endFallSequence() {
         if (!inFallSequence) return
 
         val group = SeriesScript()
-        val stopWalk = getHorse().createStopWalkClip()
+        val stopWalk = horse.createStopWalkClip()
         stopWalk.onFinishCallback = { childScript -> resetFacing(childScript) }
         group.add(stopWalk)
-        group.add(IdleScript(getHorse()))
+        group.add(IdleScript(horse))
 
         inFallSequence = false
-        startChild(group)
+        attachChild(group)
     }
 
     private fun restartTimer() {
-        timer.setRunning(isPlaying())
+        timer.setRunning(play)
     }
 
-    override fun onPausedChanged(paused: Boolean) {
-        if (paused) {
+    override fun doPlay(play: Boolean) {
+        if (!play) {
             lastFrameTime = App.getTimeMs()
         }
         restartTimer()
     }
 
-    override fun onStart() {
+    override fun doStart() {
         val group = SeriesScript()
-        val horse = getHorse()
+        val horse = horse
         // Walk and head-pose adjustments run first. The fall starts only if that group is not
         // cancelled.
         if (horse.facing != 0) {
@@ -172,8 +172,8 @@ class HorseFallScript(horse: HorseActor) : HorseScript(horse) {
         }
     }
 
-    override fun onFinish() {
-        getHorse().onControlPoint.removeListener(controlPointListener)
+    override fun doFinish() {
+        horse.onControlPoint.removeListener(controlPointListener)
         timer.tickEvent.removeListener(tickListener)
         timer.stop()
     }
@@ -195,7 +195,7 @@ class HorseFallScript(horse: HorseActor) : HorseScript(horse) {
 
         pendingStart = true
         // With no running child, the sequence starts now instead of waiting for a control point.
-        if (getChildren().isIdle) {
+        if (getChild() == null) {
             processPendingActions()
         }
     }

@@ -25,7 +25,7 @@ class IdleScript(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun startIdle() {
-        horse.setIdle(true)
+        horse.isIdle = true
         // -1 means no timer, so the timer listener never runs to clear idle or finish.
         if (timerDelay != -1L) {
             val timer = RsTimer(timerDelay, 1)
@@ -37,7 +37,7 @@ class IdleScript(horse: HorseActor) : HorseScript(horse) {
 
     private val timerListener = object : ObjectEventListener<RsTimer> {
         override fun onEvent(value: RsTimer) {
-            horse.setIdle(false)
+            horse.isIdle = false
             finish()
         }
     }

@@ -27,7 +27,7 @@ class StartWalkScript(horse: HorseActor) : HorseScript(horse) {
 
     private val movementListener: ObjectEventListener<RsTimer> = object : ObjectEventListener<RsTimer> {
         override fun onEvent(value: RsTimer) {
-            horse.setWorldX(horse.getWorldX() + speed)
+            horse.worldX += speed
         }
     }
 
@@ -63,14 +63,14 @@ class StartWalkScript(horse: HorseActor) : HorseScript(horse) {
             finish()
             return
         }
-        val distFactor = (if (horse.getDirection() == 1) -1 else 1) * 10
+        val distFactor = (if (horse.direction == 1) -1 else 1) * 10
         val dist = distFactor * horse.scale
         val name = if (horse.headDown) {
             if (side == 1) "start_walk_head_down_left" else "start_walk_head_down_right"
         } else {
             if (side == 1) "start_walk_left" else "start_walk_right"
         }
-        val track = horse.getTrackStack().createTrack(name)
+        val track = horse.trackStack.createTrack(name)
         val animation = TrackScript(track)
         animation.onFinishCallback = ::onTrackScriptFinish
         animation.play = play

@@ -18,7 +18,7 @@ class StepScript(horse: HorseActor) : HorseScript(horse) {
 
     // (-1) means play indefinitely
     private var remainingSteps = -1
-    var stepDuration = 30
+    private var stepDuration = 30
 
     fun setStepDuration(duration: Int) {
         stepDuration = duration
@@ -55,10 +55,6 @@ class StepScript(horse: HorseActor) : HorseScript(horse) {
         }
     }
 
-    init {
-        setActor(horse)
-    }
-
     /**
      * Splits the walk track into two halves by facing. For role 0 with length 33, facing 1 plays
      * frames 2..16 and the other facing plays 17 to the end. With length 81, these are 2..40 and
@@ -69,10 +65,10 @@ class StepScript(horse: HorseActor) : HorseScript(horse) {
         val headDown = horse.headDown;
         val length = if (headDown) 81 else 33;
         if (horse.facing == 1) {
-            if (horse.getRole() == 0) {
+            if (horse.role == 0) {
                 frame.setStartFrame(2)
                 frame.setEndFrame(floor((length / 2f).toDouble()).toInt())
-            } else if (horse.getRole() == 1) {
+            } else if (horse.role == 1) {
                 if (headDown) {
                     frame.setStartFrame(1)
                     frame.setEndFrame(52)
@@ -82,10 +78,10 @@ class StepScript(horse: HorseActor) : HorseScript(horse) {
                 }
             }
         } else {
-            if (horse.getRole() == 0) {
+            if (horse.role == 0) {
                 frame.setStartFrame((floor((length / 2f).toDouble()) + 1).toInt())
                 frame.setEndFrame(-1)
-            } else if (horse.getRole() == 1) {
+            } else if (horse.role == 1) {
                 if (headDown) {
                     frame.setStartFrame(52)
                     frame.setEndFrame(-1)
@@ -97,8 +93,8 @@ class StepScript(horse: HorseActor) : HorseScript(horse) {
         }
     }
 
-    override fun doCancel() {
-        track.isPlay = false
+    override fun doFinish() {
+        if (isCancelled && ::track.isInitialized) track.isPlay = false
     }
 
     override fun doPlay(b: Boolean) {
@@ -109,7 +105,7 @@ class StepScript(horse: HorseActor) : HorseScript(horse) {
     override fun doStart() {
         val horse = horse
         if (horse.isDisposed) throw IllegalStateException("disposed, horse.script=" + horse.script)
-        val trackStack = horse.getTrackStack()
+        val trackStack = horse.trackStack
         // A count of 0 would be decremented to -1, which means indefinite, so it is rejected here.
         if (remainingSteps == 0) {
             severe("HorseStepScript.doStart(), unexpected step count=" + remainingSteps)

@@ -21,14 +21,14 @@ class TurnScript(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun handleSubScriptFinish(subScript: Script) {
-        if (subScript.finished) return
+        if (subScript.isCancelled) return
         startTurnTrack()
     }
 
     private fun handleTrackScriptFinish(event: Script) {
         // The track can finish after this script has already ended; without this guard a stopped
         // turn would still flip the direction.
-        if (!active) return
+        if (!isRunning) return
         horse.trackStack.getTrack("head_down")!!.play()
         // Swap between the two directions, 1 and 2
         horse.direction = if (horse.direction == 1) 2 else 1
@@ -42,8 +42,8 @@ class TurnScript(horse: HorseActor) : HorseScript(horse) {
         val script = TrackScript(turn)
         // The new track starts with the script's current pause state, so a turn begun while paused
         // stays paused.
-        script.isPaused = isPaused
-        script.finishCallback = { onTrackScriptFinish(it) }
+        script.play = play
+        script.onFinishCallback = { onTrackScriptFinish(it) }
         script.start()
         turnTrack = script
     }
@@ -52,18 +52,18 @@ class TurnScript(horse: HorseActor) : HorseScript(horse) {
      * The track is stopped before the disposed check, so it is released even for a disposed horse;
      * controlPoint runs only on a live horse.
      */
-    override fun onFinish() {
-        turnTrack?.stop()
+    override fun doFinish() {
+        turnTrack?.cancel()
         turnTrack = null
         if (horse.isDisposed) return
         horse.controlPoint()
     }
 
-    override fun onPausedChanged(value: Boolean) {
-        turnTrack?.isPaused = value
+    override fun doPlay(play: Boolean) {
+        turnTrack?.play = play
     }
 
-    override fun onStart() {
+    override fun doStart() {
         val list = ScriptList()
         // The head is raised (mode 3) or the walk is settled before turning; if neither is needed
         // the turn starts at once.

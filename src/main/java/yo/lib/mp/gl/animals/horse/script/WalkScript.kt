@@ -22,7 +22,7 @@ class WalkScript(horse: HorseActor) : HorseScript(horse) {
 
     private val movementListener: ObjectEventListener<RsTimer> = object : ObjectEventListener<RsTimer> {
         override fun onEvent(value: RsTimer) {
-            horse.setWorldX(horse.getWorldX() + speed)
+            horse.worldX += speed
         }
     }
 
@@ -61,15 +61,15 @@ class WalkScript(horse: HorseActor) : HorseScript(horse) {
         }
         // The slide is 25 for roles other than 1 and 10 for role 1. It is 8 for any role with the
         // head down. Unlike StartWalkScript, it is not scaled by horse.scale.
-        var dist = if (horse.getRole() == 1) 10f else 25f
+        var dist = if (horse.role == 1) 10f else 25f
         if (horse.headDown) {
-            if (horse.getRole() == 1) {
+            if (horse.role == 1) {
                 dist = 8f
             } else {
                 dist = 8.toFloat()
             }
         }
-        val direction = horse.getDirection()
+        val direction = horse.direction
         var directionDist = if (direction == 1) -dist else dist;
         var animation = horse.createStopWalkClip()
         animation.onFinishCallback = ::onTrackScriptFinish

@@ -50,8 +50,8 @@ class WalkScript2(horse: HorseActor) : HorseScript(horse) {
             }
             val track = checkNotNull(script.walkAnimation.track)
             // For example, speedFactor 1 gives frame 30.
-            track.frame = (30 * script.speedFactor).toInt()
-            val u = track.current!!.frame
+            track.setFrameDelay((1000 / (30 * script.speedFactor)).toInt())
+            val u = track.frame
             // A role 1 horse with its head down advances only on frames 15..39 and 63..89 and
             // holds still on the others.
             if (horse.role == 1 && horse.headDown) {
@@ -88,12 +88,12 @@ class WalkScript2(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun handleSubScriptFinish(s: Script) {
-        if (s.finished) return
+        if (s.isCancelled) return
         startWalkStep()
     }
 
     private fun handleTrackScriptFinish(s: Script) {
-        if (!active) return
+        if (!isRunning) return
         finish()
     }
 
@@ -109,9 +109,9 @@ class WalkScript2(horse: HorseActor) : HorseScript(horse) {
         var step = if (horse.direction == 1) -p else p
         step *= horse.scale
 
-        walkAnimation.finishCallback = { onTrackScriptFinish(it) }
+        walkAnimation.onFinishCallback = { onTrackScriptFinish(it) }
         walkAnimation.stepCallback = targetCheck
-        walkAnimation.isPaused = isPaused
+        walkAnimation.play = play
         walkAnimation.start()
         // onStart creates moveTimer before any sub-script runs, so it is only null here once
         // onFinish has cleared it.
@@ -123,36 +123,36 @@ class WalkScript2(horse: HorseActor) : HorseScript(horse) {
     }
 
     private fun updateTimerSpeed() {
-        moveTimer!!.isRunning = isPaused
+        moveTimer!!.isRunning = play
     }
 
     fun setWalkFrame(value: Int) {
         walkAnimation.setRemainingSteps(value)
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
         // The listener is removed before the timer stops, so no later tick moves the horse after
         // the walk ends.
         moveTimer?.tickEvent?.removeListener(timerListener)
         moveTimer?.stop()
         moveTimer = null
-        if (walkAnimation.active) walkAnimation.stop()
+        if (walkAnimation.isRunning) walkAnimation.cancel()
     }
 
-    override fun onPausedChanged(value: Boolean) {
-        if (!walkAnimation.active) return
-        walkAnimation.isPaused = value
+    override fun doPlay(play: Boolean) {
+        if (!walkAnimation.isRunning) return
+        walkAnimation.play = play
         updateTimerSpeed()
     }
 
-    override fun onStart() {
+    override fun doStart() {
         if (horse.isDisposed) {
             severe("disposed, horse.script=${horse.script}, timer=$moveTimer")
             return
         }
         // Delay in ms is 1000 / (speedFactor * stepDuration), truncated. For example, speedFactor
         // 1 and stepDuration 20 give 50.
-        val timer = RsTimer((1000 / (speedFactor * walkAnimation.stepDuration)).toLong())
+        val timer = RsTimer((1000 / (speedFactor * walkAnimation.getStepDuration())).toLong())
         timer.tickEvent.addListener(timerListener)
         moveTimer = timer
         val horse = horse

@@ -9,11 +9,9 @@ import rs.core.random.RandomUtils
 import rs.core.service.CrashReporter
 import rs.core.severe
 import rs.core.time.RsTimer
-import rs.lib.mp.gl.display.DisplayHolder
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.FrameSequenceTexture
-import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.script.Script
@@ -49,7 +47,6 @@ class WalkingHorsePart(
     var color = 0xffffff
     private lateinit var exitTimer: RsTimer
     private lateinit var resetPressCountTimer: RsTimer
-    var scale = 1f
     private var pressCount = 0
     private val displayGroup = TapListener()
     private var flyWorldY = 0f
@@ -67,15 +64,15 @@ class WalkingHorsePart(
                 // remaining 80% (4%), and common sounds the other 76%. Roles other than 0 and 1
                 // pass a null link.
                 soundLink = if (Random.nextFloat() < 0.2) {
-                    RandomUtils.requireRandomElement(HorseSoundController.occasionalSounds)
+                    RandomUtils.requireRandomElement(HorseSoundController.neighSounds)
                 } else if (Random.nextFloat() < 0.05) {
-                    RandomUtils.requireRandomElement(HorseSoundController.rareSounds)
+                    RandomUtils.requireRandomElement(HorseSoundController.longNeighSounds)
                 } else {
-                    RandomUtils.requireRandomElement(HorseSoundController.commonSounds)
+                    RandomUtils.requireRandomElement(HorseSoundController.snortSounds)
                 }
             } else if (horse.role == 1) {
                 soundLink = RandomUtils.requireRandomElement(
-                    HorseSoundController.adultSounds)
+                    HorseSoundController.mooSounds)
             }
             val sound = sound
             sound?.playSound(soundLink)
@@ -249,7 +246,6 @@ class WalkingHorsePart(
     }
 
     private fun applyColorTransform() {
-        val stage = PixiStage.requireInstance()
         val c = stage.colorMultiplier
         landscapeContext.findColorTransform(c, distance, "ground", color)
         horse.setColorTransform(c)
@@ -272,7 +268,7 @@ class WalkingHorsePart(
         val errorMargin = Random.nextFloat() * 100f
 
         horse.direction = direction
-        val stage = view.requireStage()
+        val stage = stage
         val startX: Float
         val destX: Float
         // The stage's left edge is mapped into container coordinates. The horse starts 25 scaled
@@ -282,7 +278,7 @@ class WalkingHorsePart(
             val point = Point2(0f, 0f)
             stage.localToGlobal(point, point)
             container.globalToLocal(point, point)
-            val x = point.toFloatArray()[0]
+            val x = point.x
 
             startX = max((area.minSpeed - 25f) * vectorScale, x - vectorScale * 25f)
             destX = errorMargin * vectorScale + startX
@@ -291,7 +287,7 @@ class WalkingHorsePart(
             val point = Point2(stage.width.toFloat(), 0f)
             stage.localToGlobal(point, point)
             container.globalToLocal(point, point)
-            val x = point.toFloatArray()[0]
+            val x = point.x
             startX = min((area.maxSpeed + 25f) * vectorScale, x + vectorScale * 25f)
             destX = startX - errorMargin * vectorScale
         }
@@ -310,7 +306,7 @@ class WalkingHorsePart(
 
         val script = SeriesScript()
         val walkScript = WalkScript2(horse)
-        walkScript.setTargetX(destX / horse.zScale)
+        walkScript.targetX = destX / horse.zScale
 
         script.add(walkScript)
         script.add(HorseBehaviorScript(horse))
@@ -334,7 +330,7 @@ class WalkingHorsePart(
         // The target lies one unit beyond the exit threshold in controlPointListener, so the walk
         // ends past it. For direction 1 that is (minSpeed - w / 2 - 1) * vectorScale.
         val destX = (if (direction == 1) area.minSpeed - w / 2f - 1f else area.maxSpeed + w / 2f + 1f) * vectorScale
-        walkScript.setTargetX(destX)
+        walkScript.targetX = destX
         script.add(walkScript)
 
         horse.runNextScript(script)
@@ -342,7 +338,7 @@ class WalkingHorsePart(
 
     override fun doPlay(value: Boolean) {
         horse.isPlay = value
-        sound?.setMuted(value)
+        sound?.setMuted(!value)
         if (!value) {
             exitTimer.stop()
         } else if (isOnStage() && flyScript == null) {
@@ -351,13 +347,12 @@ class WalkingHorsePart(
     }
 
     override fun doStart() {
-        val context = soundContext
-        val sound = HorseSoundController(context, horse.role)
-        sound.setVolumeProvider(object : VolumeSource() {
+        val sound = HorseSoundController(soundManager, horse.role)
+        sound.setVolumeProvider(object : VolumeSource {
             override fun run(): Float {
                 // This maps horse x across the viewport to -1..1, with 0 at the centre. A quarter
                 // of the way across gives -0.5.
-                return (horse.screenX / landscape.viewportWidth * 2f - 1f)
+                return (horse.screenX / landscape.viewWidth * 2f - 1f)
             }
         })
         this.sound = sound
@@ -381,6 +376,7 @@ class WalkingHorsePart(
 
         displayGroup.attach(horse, touchListener)
         horse.isInteractive = true
+        onEnabled()
     }
 
     fun startStandIdle() {
@@ -396,10 +392,10 @@ class WalkingHorsePart(
         return horse.parent != null
     }
 
-    override fun onEnabled() {
+    private fun onEnabled() {
         setupHorse()
         horse.isPlay = isPlay
-        sound?.setMuted(isPlay)
+        sound?.setMuted(!isPlay)
         sound?.start()
         startExitTimer()
     }
@@ -410,21 +406,17 @@ class WalkingHorsePart(
         if (isOnStage()) return
 
         name = "Millie"
-        if (horse.role == 0 && landscapeContext.model.feature.isEnabled()) {
+        if (horse.role == 0 && host.alternativeHorses) {
             name = "Billy"
             color = 0xbf9260
         } else {
             color = 0xffffff
         }
 
-        createDisplayHolder().attach(horse)
+        container.addChild(horse)
         horse.onControlPoint.add(controlPointListener)
 
         applyColorTransform()
-    }
-
-    private fun createDisplayHolder(): DisplayHolder {
-        return DisplayHolder(container)
     }
 
     override fun doContextChange(delta: ContextDelta) {
@@ -446,7 +438,7 @@ class WalkingHorsePart(
 
     override fun onDispose() {
         frameCount++
-        if (isStarted) {
+        if (::exitTimer.isInitialized) {
             displayGroup.detach()
             sound?.stop()
             exitTimer.tickEvent.remove(exitTimerListener)

@@ -12,15 +12,18 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.time.RsTimer
 import rs.lib.mp.gl.display.MovieClipVectorSource
-import rs.lib.mp.pixi.DpiUtils
+import rs.lib.mp.pixi.DpiFolders
 import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.pixi.TextureAtlasLoadTask
 import yo.lib.mp.gl.animals.horse.HorseActor
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
-class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(name, subName) {
+open class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(name, subName) {
     var horseScale = 1.0f
+
+    /** Role 0 horses are named and coloured as the alternative set (Billy, Washy). */
+    var alternativeHorses = false
 
     private val roleSources = arrayOfNulls<MovieClipVectorSource>(2)
     private var roleToPreload = -1
@@ -147,7 +150,7 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
         }
 
         val b1 = addHorsePart(role, a2)
-        addPart(b1)
+        add(b1)
         var color = 0xffffff
         // Later name checks override earlier ones: Oilly (5% chance) overrides Franky, and the
         // alternative-children option overrides both, with its own colours.
@@ -162,7 +165,7 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
                 b1.name = "Oilly"
                 color = 0x555555
             }
-            if (landscape().info.options.isAlternativeHorses()) {
+            if (alternativeHorses) {
                 b1.name = "Billy"
                 if (millieCount == 2) {
                     b1.name = "Washy"
@@ -179,7 +182,7 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
     }
 
     private fun isNotWinter(): Boolean {
-        return landscape().seasonModel().getSeasonId() != "winter"
+        return context.momentEvent.getSeasonId() != "winter"
     }
 
     private fun hasRoleSources()= roleSources[0] != null || roleSources[1] != null
@@ -275,11 +278,11 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
         val isXHDPI = DeviceInfo.densityDpi >= 240
         horseAtlasTasks = arrayOfNulls<TextureAtlasLoadTask>(2)
         horseSources = arrayOfNulls<MovieClipVectorSource>(2)
-        val h1 = TextureAtlasLoadTask(stage(), "landscape/share/animal/horse", 2)
+        val h1 = TextureAtlasLoadTask(context.renderer, "landscape/share/animal/horse", 2)
         h1.dpiIndex = if (isXHDPI) 3 else -1
         horseAtlasTasks[0] = h1
 
-        val h2 = TextureAtlasLoadTask(stage(), "landscape/share/animal/cow", 2)
+        val h2 = TextureAtlasLoadTask(context.renderer, "landscape/share/animal/cow", 2)
         h2.dpiIndex = if (isXHDPI) 3 else -1
         horseAtlasTasks[1] = h2
     }
@@ -315,7 +318,7 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
                 callback.onReady(null)
                 return
             }
-            part.horseSources[index] = HorseActor.factory.createSource(index, g)
+            part.horseSources[index] = HorseActor.createHorseAnimation(index, g)
             callback.onReady(part.horseSources[index])
         }
     }
@@ -381,22 +384,21 @@ class WalkingHorsesPart(name: String, subName: String? = null) : LandscapePart(n
         if (!hasRoleSources()) throw IllegalStateException("WalkingHorsesPart.addHorsePart(), source missing, skipped")
 
         val a1 = checkNotNull(roleSources[i1])
-        val component = a1?.acquire()
+        val component = a1.acquire()
         val size: Int = children.size
         val b1 = WalkingHorsePart(this, area, i1, component, "horse" + (size + 1))
         b1.setDistance(getDistance())
         // The texture's dpi index sets a correction, e.g. a scale ratio of 2 against index 1
         // halves horseScale; -1 leaves it unchanged.
-        val m = component!![0].subTextures[0].baseTexture.dpiIndex
-        var dx = if (m != -1) DpiUtils.getScale(m) / DpiUtils.getScale(1) else 1f
+        val m = component[0].subTextures[0].texture.scaleMode
+        var dx = if (m != -1) DpiFolders.scaleFor(m) / DpiFolders.scaleFor(1) else 1f
 
         val c1 = b1.horse
         b1.setScale(horseScale / dx)
 
-        val e0: Float = worldHeight()
-        // Vertical position is the area's currentSpeed as a fraction of the world height.
-        c1.setWorldY(area.currentSpeed*e0)
-        area.occupy()
+        val e0: Float = vectorScale
+        // Vertical position is the area's currentSpeed, in vector units.
+        c1.worldY = area.currentSpeed * e0
 
         return b1
     }

@@ -16,6 +16,10 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
 
     private lateinit var fireMonitor: TimeOfDayMonitor
 
+    /** Where the smoke rises in the part's container, in vector units. */
+    var x = 0f
+    var y = 0f
+
     private val monitorListener = object : ObjectEventListener<TimeOfDayEntry> {
         override fun onEvent(value: TimeOfDayEntry) {
             updatePlayState()
@@ -58,6 +62,8 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
         val e0 = getVectorScale()
         smokeParticle.scaleX = e0
         smokeParticle.scaleY = e0
+        smokeParticle.x = x * e0
+        smokeParticle.y = y * e0
         smoke = smokeParticle
     }
 
