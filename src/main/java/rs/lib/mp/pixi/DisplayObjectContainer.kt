@@ -9,7 +9,9 @@ open class DisplayObjectContainer : DisplayObject() {
 
     val children = ArrayList<DisplayObject>()
 
+    /** A child already here moves to the top. */
     open fun addChild(child: DisplayObject) {
+        child.parent?.removeChild(child)
         addChildAt(child, children.size)
     }
 

@@ -194,7 +194,7 @@ class TileOverlayController(
 
     private fun shouldRetry(tileData: TileData): Boolean {
         val retryTimeout = if (CoreConfig.isDebug) 10000L else 60000L
-        // Forced loads are never retried. Other errors are retried once they are older than 60 s,
+        // High-res (forced) loads are never retried. Other errors are retried once they are older than 60 s,
         // or 10 s in debug builds. Example: an error stamped at t qualifies in release from t +
         // 60001 ms.
         return tileData.isError && !tileData.tileParams.highRes && App.now() - tileData.createdAt > retryTimeout
@@ -606,7 +606,7 @@ class TileOverlayController(
             if (skip) {
                 RadarLog.debug(LOG_TAG, "requestTimeMomentTiles: skipping $p")
             } else {
-                // At the lowest allowed zoom every request is forced.
+                // At the lowest allowed zoom every request is forced (high-res).
                 if (cameraZoom() == tileLoader.minZoom) {
                     p.highRes = true
                 }

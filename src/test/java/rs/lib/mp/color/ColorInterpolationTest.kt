@@ -48,15 +48,15 @@ class ColorInterpolationTest {
     }
 
     @Test
-    fun gradientsBlendOverTheUnionOfTheirStops() {
+    fun gradientsBlendStopByStop() {
         val g = GradientInterpolator(arrayOf(
             InterpolatorPoint(0f, arrayListOf(GradientStop(0x000000, 0f), GradientStop(0x0000ff, 255f))),
             InterpolatorPoint(10f, arrayListOf(GradientStop(0xff0000, 0f), GradientStop(0xff0000, 100f), GradientStop(0x00ff00, 255f)))
         ))
         val mid = g.getGradient(5f)
-        assertEquals(listOf(0f, 100f, 255f), mid.map { it.getRatio() })
-        // At ratio 100 the first gradient is 0x000064, the second 0xff0000.
-        assertEquals(0x800032, mid[1].getColor())
+        // The shorter gradient repeats its last stop; ratios blend too (255 and 100 give 177.5).
+        assertEquals(listOf(0f, 177.5f, 255f), mid.map { it.getRatio() })
+        assertEquals(0x800080, mid[1].getColor())
         assertEquals(0x008080, mid[2].getColor())
         // Each call gives new stops, so a caller may recolor them.
         val end = g.getGradient(20f)

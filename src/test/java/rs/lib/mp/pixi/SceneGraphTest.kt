@@ -109,6 +109,9 @@ class SceneGraphTest {
 
         b.addChildAt(named("under"), 0)
         assertEquals(listOf("under", "c"), b.children.map { it.name })
+        // Adding a child again moves it to the top.
+        b.addChild(b.children[0])
+        assertEquals(listOf("c", "under"), b.children.map { it.name })
         child.removeFromParent()
         assertNull(child.parent)
         assertEquals(2, removed)

@@ -54,6 +54,9 @@ class RadarTileTest {
     fun cacheKeepsLayersAndTimesApartAndExpiresAfterTheKeepTime() {
         val eu = TileParams(3, 5, 6, moment, RadarApi.FORECA_EU_RADAR)
         val na = TileParams(3, 5, 6, moment, RadarApi.FORECA_NA_RADAR)
+        // A capabilities time far from any earlier one (another test's) starts the cache afresh.
+        TileCacheImpl.setKeepTime(600_000)
+        TileCacheImpl.setInitTime(2_000_000_000_000L)
         val tile = TileData(eu, byteArrayOf(1))
         TileCacheImpl.put(tile)
 
@@ -62,8 +65,6 @@ class RadarTileTest {
         assertNull(TileCacheImpl.get(TileParams(3, 5, 6, TimeMoment(moment.timeMillis + 600_000), RadarApi.FORECA_EU_RADAR)))
 
         // A new capabilities time within the keep time keeps the tiles; a later one drops them.
-        TileCacheImpl.setKeepTime(600_000)
-        TileCacheImpl.setInitTime(2_000_000_000_000L)
         TileCacheImpl.setInitTime(2_000_000_300_000L)
         assertSame(tile, TileCacheImpl.get(eu))
         assertEquals(2_000_000_000_000L, TileCacheImpl.getInitTime())

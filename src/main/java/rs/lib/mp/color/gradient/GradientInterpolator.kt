@@ -1,13 +1,13 @@
 package rs.lib.mp.color.gradient
 
-import rs.lib.mp.color.Color2
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.interpolator.Interpolator
 import rs.lib.mp.interpolator.InterpolatorPoint
 
 /**
  * An [Interpolator] whose values are gradients (lists of [GradientStop]). Between two keys the
- * result has a stop at every ratio of either gradient, colored by blending both gradients there.
+ * stops are paired by index (a shorter gradient repeats its last stop), and each pair blends its
+ * color, ratio and alpha, so the result has as many stops as the longer gradient.
  * Each call returns new stops, so callers may change them.
  */
 open class GradientInterpolator(points: Array<InterpolatorPoint>) : Interpolator(points) {
@@ -22,15 +22,13 @@ open class GradientInterpolator(points: Array<InterpolatorPoint>) : Interpolator
     override fun mix(a: Any, b: Any, t: Float): Any {
         val ga = a as List<GradientStop>
         val gb = b as List<GradientStop>
-        val ratios = (ga.map { it.getRatio() } + gb.map { it.getRatio() }).distinct().sorted()
-        val ca = Color2()
-        val cb = Color2()
-        return ratios.map { r ->
-            GradientUtil.getColorAt(ga, r, ca)
-            GradientUtil.getColorAt(gb, r, cb)
+        return List(maxOf(ga.size, gb.size)) { i ->
+            val sa = ga[minOf(i, ga.size - 1)]
+            val sb = gb[minOf(i, gb.size - 1)]
             GradientStop(
-                ColorUtil.interpolate(ca.color, cb.color, t), r,
-                ca.alpha + (cb.alpha - ca.alpha) * t
+                ColorUtil.interpolate(sa.getColor(), sb.getColor(), t),
+                sa.getRatio() + (sb.getRatio() - sa.getRatio()) * t,
+                sa.getAlpha() + (sb.getAlpha() - sa.getAlpha()) * t
             )
         }
     }
