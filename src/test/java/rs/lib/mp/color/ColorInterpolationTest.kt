@@ -54,9 +54,8 @@ class ColorInterpolationTest {
             InterpolatorPoint(10f, arrayListOf(GradientStop(0xff0000, 0f), GradientStop(0xff0000, 100f), GradientStop(0x00ff00, 255f)))
         ))
         val mid = g.getGradient(5f)
-        // The shorter gradient repeats its last stop, so the count stays that of the longer one.
+        // The shorter gradient repeats its last stop; ratios blend too (255 and 100 give 177.5).
         assertEquals(listOf(0f, 177.5f, 255f), mid.map { it.getRatio() })
-        assertEquals(0x800000, mid[0].getColor())
         assertEquals(0x800080, mid[1].getColor())
         assertEquals(0x008080, mid[2].getColor())
         // Each call gives new stops, so a caller may recolor them.

@@ -6,9 +6,9 @@ import rs.lib.mp.interpolator.InterpolatorPoint
 
 /**
  * An [Interpolator] whose values are gradients (lists of [GradientStop]). Between two keys the
- * stops are paired by index (the shorter list repeats its last stop), so the result has as many
- * stops as the longer list; each pair blends its color, ratio and alpha. Each call returns new
- * stops, so callers may change them.
+ * stops are paired by index (a shorter gradient repeats its last stop), and each pair blends its
+ * color, ratio and alpha, so the result has as many stops as the longer gradient.
+ * Each call returns new stops, so callers may change them.
  */
 open class GradientInterpolator(points: Array<InterpolatorPoint>) : Interpolator(points) {
 
@@ -22,7 +22,7 @@ open class GradientInterpolator(points: Array<InterpolatorPoint>) : Interpolator
     override fun mix(a: Any, b: Any, t: Float): Any {
         val ga = a as List<GradientStop>
         val gb = b as List<GradientStop>
-        return (0 until maxOf(ga.size, gb.size)).map { i ->
+        return List(maxOf(ga.size, gb.size)) { i ->
             val sa = ga[minOf(i, ga.size - 1)]
             val sb = gb[minOf(i, gb.size - 1)]
             GradientStop(
