@@ -5,7 +5,8 @@ import rs.core.event.Observable
 import rs.core.now
 import rs.core.p
 import rs.core.service.CrashReporter
-import rs.core.task.BaseTask
+import rs.core.App
+import rs.core.task.CoroutineTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.util.ThreadUtil
@@ -107,7 +108,7 @@ class ShowcaseViewItemRepository : LandscapeFilter {
                 }
                 // Recent only if the category itself is not new, the info is under two weeks old
                 // and info.isNew is set.
-                landscape.recent = !category.isNew && now() - info.timestamp < getNewLandscapeAgeLimit()
+                landscape.recent = !category.isNew && info.timestamp.let { it != null && now() - it < getNewLandscapeAgeLimit() }
                 if (landscape.recent) {
                     landscape.recent = info.isNew
                 }
@@ -176,8 +177,8 @@ class ShowcaseViewItemRepository : LandscapeFilter {
     private fun createPrepareResultsTask(): Task2 {
         // The model is read when the task is created, not when it runs.
         val model = YoModel.showcaseRepo.showcaseModel
-        val task = object : BaseTask() {
-            override val categories: MutableList<CategoryViewItem> = ArrayList()
+        val task = object : CoroutineTask(App.taskScope()) {
+            val categories: MutableList<CategoryViewItem> = ArrayList()
 
             override fun doRun() {
                 // Cleared so a rerun does not duplicate categories.
@@ -236,7 +237,7 @@ class ShowcaseViewItemRepository : LandscapeFilter {
             return
         }
 
-        val group = showcaseModel.groups.firstOrNull { it.groupId == groupId } ?: return
+        val group = showcaseModel.groups.firstOrNull { it.groupId == groupId.toLong() } ?: return
         group.localModel.isNew = item.isNew
         group.localModel.isNotified = true
         // The flags are changed in memory first, then persisted asynchronously.
@@ -324,11 +325,11 @@ class ShowcaseViewItemRepository : LandscapeFilter {
             val landscapeId = LandscapeServer.resolvePhotoLandscapeId(modelId)
             val item = LandscapeItem(groupId, landscapeId)
             item.modelId = modelId
-            item.title = landscapeModel.getName()
+            item.title = landscapeModel.name
             item.enabled = false
             item.thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(modelId)
             if ("13".equals(groupId, ignoreCase = true)) {
-                item.downloads = landscapeModel.downloads
+                item.downloads = landscapeModel.downloads.toInt()
             }
             item.night = landscapeModel.hasView(LandscapeViewInfo.ID_NIGHT)
             item.withWater = landscapeModel.isWithWater
