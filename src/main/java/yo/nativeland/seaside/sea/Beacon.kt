@@ -22,9 +22,9 @@ class Beacon : LandscapePart("beacon_mc") {
     }
 
     private fun createLight(): BeaconLightEffect {
-        // The light is added to the parent of root, beside the beacon rather than inside it,
-        // so root must exist before the light is created.
-        val pixiParent = checkNotNull(root).requireParent()
+        // The light is added to the parent of the beacon's display object, beside the beacon
+        // rather than inside it.
+        val pixiParent = requireDob().requireParent()
         val lampTexture = findDob("BeaconLight_Lamp") as TextureBitmap
         val rayTexture = findDob("BeaconLight_Ray") as TextureBitmap
         rayTexture.setSourceIndex(2)
@@ -43,10 +43,10 @@ class Beacon : LandscapePart("beacon_mc") {
 
     private fun updateLightPosition() {
         val light = this.light ?: return
-        val root = checkNotNull(root)
-        // Lamp offset from root is (3, 5) in vector units, scaled like the art.
-        light.x = root.x + 3 * vectorScale
-        light.y = root.y + 5 * vectorScale
+        val beacon = requireDob()
+        // Lamp offset from the beacon is (3, 5) in vector units, scaled like the art.
+        light.x = beacon.x + 3 * vectorScale
+        light.y = beacon.y + 5 * vectorScale
     }
 
     private fun updateLight() {

@@ -105,15 +105,16 @@ class SeaPart : LandscapePart() {
      * boats stay in place.
      */
     private fun refresh() {
-        val awake = isAwake()
         var dirty = false
-        if (wasAwake != awake) {
-            wasAwake = awake
-            dirty = true
-        }
+        // The count comes first, as in doStart: isAwake reads it.
         val newCount = computeTargetCount()
         if (targetCount != newCount) {
             targetCount = newCount
+            dirty = true
+        }
+        val awake = isAwake()
+        if (wasAwake != awake) {
+            wasAwake = awake
             dirty = true
         }
         if (!dirty) {
@@ -169,11 +170,13 @@ class SeaPart : LandscapePart() {
     }
 
     override fun doContextChange(delta: ContextDelta) {
-        // Sun times depend on location, so only full or location changes reschedule.
-        if (!delta.allChanged && delta.momentDelta?.locationDelta == null) {
+        // Sun times depend on location, so only full or location changes reschedule; the fleet
+        // follows the weather too.
+        if (delta.allChanged || delta.momentDelta?.locationDelta != null) {
+            scheduleMoments()
+        } else if (!delta.weatherChanged) {
             return
         }
-        scheduleMoments()
         refresh()
     }
 

@@ -26,7 +26,6 @@ class BeaconLightEffect(
         isInteractive = false
         addChild(rayImage)
         beam.setAngle(azimuth)
-        addChild(rayImage)
         // Added after the ray so the lamp is drawn on top of the beam.
         addChild(lampImage)
     }

@@ -35,6 +35,7 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
     private var lastBalloon: Balloon? = null
     private var lastScrollX = Float.NaN
     var positionProvider = PositionProvider(this)
+    private val content = DisplayObjectContainer()
 
     init {
         spawnRect = Rect2(0f, 0f, 200f, 200f)
@@ -125,6 +126,12 @@ class BalloonSpawner(name: String, id: String) : LandscapePart(name, id) {
     override fun doInit() {
         balloonFactory = BalloonPainter(getContext())
     }
+
+    /**
+     * The balloons' layer, put before the box display object when the scene has none of the part's
+     * name.
+     */
+    override fun getContent() = content
 
     override fun doPlay(value: Boolean) {
         super.doPlay(value)
