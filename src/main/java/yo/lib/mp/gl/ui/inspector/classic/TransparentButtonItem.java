@@ -47,7 +47,7 @@ public final class TransparentButtonItem extends InspectorItem {
 
 	@Override
 	public void refresh() {
-		String id = this.getInspector().getMomentModel().getLocation().getWeatherLocation().getCurrent().getProvider();
+		String id = this.getInspector().getMomentModel().getLocation().weatherLocation.getCurrent().getProvider();
 		// A missing provider id falls back to "default" so a name is always looked up.
 		if (id == null) {
 			id = "default";

@@ -62,7 +62,7 @@ public final class UvIndexItem extends InspectorItem {
 		boolean hasWeather = weather.hasWeather && weather.uvIndex.isProvided();
 		this.getTextField().setVisible(hasWeather);
 		if (hasWeather) {
-			int uvIndex = weather.uvIndex.value;
+			int uvIndex = weather.uvIndex.getValue();
 			// The translated label plus the value, e.g. index 5 gives the label, a space and "5".
 			String uvIndexStr = LocalizedStrings.translate("UV index") + " " + uvIndex;
 			this.getTextField().setText(uvIndexStr);
