@@ -13,7 +13,7 @@ import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.task.TimeoutTask
 import rs.core.time.RsTimer
-import rs.lib.mp.bitmap.Bitmap
+import rs.lib.mp.bitmap.MpBitmap
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.math.Point2
@@ -43,7 +43,7 @@ import kotlin.math.sin
 class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeView(landscape, info) {
     var loadTask: PhotoLoadTask? = null
     var photoTexture: MpTexture? = null
-    var alphaMap: Bitmap? = null
+    var alphaMap: MpBitmap? = null
         private set
     private var backgroundTexture: MpTexture? = null
     private var parallaxTexture: MpTexture? = null
@@ -281,13 +281,13 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val map = alphaMap ?: return 0f
         // Returns 0 when there is no mask, the sprite is off stage, or the mask is not
         // single-channel. Otherwise a mask value of 255 gives 0 and a value of 0 gives 1.
-        return if (sprite != null && sprite.isOnStage && map.getChannelCount() == 1) {
+        return if (sprite != null && sprite.isOnStage && map.channels == 1) {
             val xy = Point2(fx, fy)
             sprite.globalToLocal(xy, xy)
             val x = xy.data[0].toInt()
             val y = xy.data[1].toInt()
             // Rows above the sprite count as fully transparent.
-            if (y < 0) 0f else 1 - (map.getPixel(x, y, 1) and 255) / 255f
+            if (y < 0) 0f else 1 - (map.getPixel(x, y, 0) and 255) / 255f
         } else 0f
     }
 
@@ -411,7 +411,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private fun refreshParallax() {
         val landscapeInfo = landscape.info ?: throw IllegalStateException("Required value was null.")
-        val parallaxInfo = landscapeInfo.manifest.defaultView.parallaxInfo
+        val parallaxInfo = landscapeInfo.manifest.defaultView.manifest.parallaxInfo
         // Parallax needs a launched, visible and ready context, plus either manifest parallax info
         // or depth parallax with a parallax texture.
         val hasChildParallax = isAttached && getContext().visible && getContext().isValidated && (parallaxInfo != null || depthParallaxEnabled && hasParallaxTexture())
@@ -684,7 +684,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             val rotation = info.manifest.rotation
             // The manifest rotation must be a multiple of 90. Only 0, 90, 180, 270 and 360 pass
             // the branch below.
-            if (rotation % 90 != 0) {
+            if (rotation % 90 != 0f) {
                 throw RuntimeException("Rotation must be a multiple of 90, rotation=$rotation")
             }
 
@@ -694,22 +694,22 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             // 90° the content shifts right by 600, and at 180° it shifts by (1000, 600). A
             // rotation of 360 is placed like 0. Any other value, including negative ones or 450,
             // falls through to the exception.
-            when (rotation) {
+            when (rotation.toInt()) {
                 0 -> {
                     offset.data[0] = 0.0f
                     offset.data[1] = 0.0f
                 }
                 90 -> {
-                    offset.data[0] = texture.height
+                    offset.data[0] = texture.height.toFloat()
                     offset.data[1] = 0.0f
                 }
                 180 -> {
-                    offset.data[0] = texture.width
-                    offset.data[1] = texture.height
+                    offset.data[0] = texture.width.toFloat()
+                    offset.data[1] = texture.height.toFloat()
                 }
                 270 -> {
                     offset.data[0] = 0.0f
-                    offset.data[1] = max(texture.width, texture.height)
+                    offset.data[1] = max(texture.width, texture.height).toFloat()
                 }
                 360 -> {
                     offset.data[0] = 0.0f
@@ -723,8 +723,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             offsetY.rotation = (rotation * PI / 180.0).toFloat()
             offsetY.x = offset.data[0]
             offsetY.y = offset.data[1]
-            setContentWidth(texture.width)
-            setContentHeight(texture.height)
+            setContentWidth(texture.width.toFloat())
+            setContentHeight(texture.height.toFloat())
 
             val scale = task.scale
             val manifest: LandscapeViewManifest = info.manifest
@@ -784,10 +784,9 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         private val waterLayer: WaterLayer,
         sprite: PhotoSprite
     ) : LandscapeReflection.ReflectionItem(sprite) {
-        override fun getLevel(): Float {
-            // The reflection line is the water horizon plus its configured shift.
-            return waterLayer.getWaterConfig().horizonLevel + waterLayer.getWaterConfig().reflectionShift
-        }
+        // The reflection line is the water horizon plus its configured shift.
+        override val offsetY: Float
+            get() = waterLayer.waterConfig.horizonLevel + waterLayer.waterConfig.reflectionShift
     }
 
     private var lastIndex = -1

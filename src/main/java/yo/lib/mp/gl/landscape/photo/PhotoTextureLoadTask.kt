@@ -78,7 +78,7 @@ class PhotoTextureLoadTask(texture: MpTexture,
         photoMasker = PhotoBitmapLoader(landscapeViewInfo)
     }
 
-    class Builder(private val texture: MpTexture, private val landscapeViewInfo: LandscapeViewInfo) : TextureHolder.Builder() {
+    class Builder(private val texture: MpTexture, private val landscapeViewInfo: LandscapeViewInfo) : TextureHolder.Factory() {
 
         var callback: ((MpBitmap) -> Unit)? = null
 
@@ -86,7 +86,7 @@ class PhotoTextureLoadTask(texture: MpTexture,
         var enableMask = false
 
 
-        override fun build(): TextureHolder {
+        override fun create(): TextureHolder {
             val holder = PhotoTextureLoadTask(texture, landscapeViewInfo)
             val masker = holder.photoMasker
             masker.onLoaded = callback

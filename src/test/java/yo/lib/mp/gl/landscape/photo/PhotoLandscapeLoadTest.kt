@@ -84,7 +84,7 @@ class PhotoLandscapeLoadTest {
         val texture = MpTexture(renderer.textureManager, 2)
         val builder = PhotoTextureLoadTask.Builder(texture, info.manifest.defaultView)
         builder.invertMask = true
-        val task = builder.build() as PhotoTextureLoadTask
+        val task = builder.create() as PhotoTextureLoadTask
         task.start()
         val until = System.currentTimeMillis() + 10_000
         while (!task.isFinished && System.currentTimeMillis() < until) {
