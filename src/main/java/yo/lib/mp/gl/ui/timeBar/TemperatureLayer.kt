@@ -45,7 +45,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     val scale: Float
-        get() = requireStage().uiManager.scale
+        get() = requireStage().ui.scale
 
     private val labelSpacing: Float
         get() = scale * if (DeviceInfo.isReleaseMode()) 115f / 2f else 90f
@@ -104,7 +104,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
      * за такую ширину чтоб не коснуться края
      */
     private fun placeLabels(fromMs: Long, toMs: Long): Float {
-        val scale = requireStage().uiManager.scale
+        val scale = requireStage().ui.scale
         val tz = timeBar.timeModel.timeZone
         // Time zone is in hours, for example 3.5 gives 12600000 ms; the forecast is queried with
         // this offset removed.

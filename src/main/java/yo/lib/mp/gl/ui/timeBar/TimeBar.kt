@@ -33,7 +33,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     private var dragEndSignal = FunctionSignal<Any?>()
     var timeModel: Moment = Moment()
 
-    private var styleClass: String = "TimeBar"
+    override val styleClass: String? = "TimeBar"
 
     private var minuteTimer: RsTimer = RsTimer(60000)
     private val container = DisplayObjectContainer()
@@ -60,7 +60,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     private var dragStartMs: Long = 0
     private lateinit var dateChangeMonitor: DateChangeMonitor
     private var dragLimitMs: Long = 0
-    private val skinAtlasLazy by lazy { requireStage().getUiAtlas() }
+    private val skinAtlasLazy by lazy { requireStage().textStyle }
 
     /**
      * Visible width in clock hours.
@@ -72,7 +72,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     private val timeChangeListener = object : ObjectEventListener<RsTimer> {
         override fun onEvent(value: RsTimer) {
             // The timer can tick while detached, and updateNowMarker needs a stage.
-            if (getStage() == null) return
+            if (stage == null) return
             updateNowMarker()
             invalidateLayout()
         }
@@ -115,7 +115,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         rtl = true
         name = "TimeBar"
         isInteractive = true
-        setHandlesMotion(true)
+        handlesMotion = true
         setFocusRequested(true)
         minuteTimer.tickEvent.add(timeChangeListener)
         container.addChild(innerContainer)
@@ -222,8 +222,8 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     private var isKeyListening = false
     private fun updateStageListeners() {
-        if (getStage() == null) return
-        val needs = hasFocus()
+        if (stage == null) return
+        val needs = hasFocus
         // isKeyListening ties the key subscription to focus, so onKey is never subscribed twice.
         if (isKeyListening == needs) return
         isKeyListening = needs
@@ -344,7 +344,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
         p("TimeBar, before isScrollLocked=$value")
 
-        this.requireStage().gestureController.scrollController.setScrollLocked(value)
+        this.requireStage().updater.scrollLockedProperty.value = value
     }
 
     private fun addMotionListener() {
@@ -555,7 +555,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     override fun doLayout() {
         super.doLayout()
-        val stage = getStage() ?: return
+        val stage = stage ?: return
         val dp = stage.ui.dp
 
         if (!invalidated && !renderInvalid) return
@@ -567,7 +567,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         nightBar.x = 0f
         nightBar.y = floor(marginAbove)
 
-        dayBar.alpha = if (isWorldEnabled()) 1f else 0.5f
+        dayBar.alpha = if (isWorldEnabled) 1f else 0.5f
         dayBar.setWidth(this.getWidth())
         dayBar.validate()
         dayBar.x = 0f
@@ -649,29 +649,25 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         return dayEndX() - (24 - startHour()) * pixelsPerHourBase2()
     }
 
-    override fun getStyleClass(): String {
-        return styleClass
-    }
-
     private fun updateColors() {
-        val stage = this.getStage() ?: return
+        val stage = this.stage ?: return
         val ui = stage.ui
         val color = ui.getColor("minorColor")
-        val alpha = ui.getFloat("alpha")
-        val worldAlpha = if (isWorldEnabled()) alpha else alpha * 0.5f
+        val alpha = ui.getAlpha("alpha")
+        val worldAlpha = if (isWorldEnabled) alpha else alpha * 0.5f
         this.hourBar.color = color
         this.hourBar.alpha = worldAlpha
         nightBar.color = 0xffffff
         nightBar.alpha = worldAlpha
         val cache = this.dayBar.createLabelCache()
-        cache.setColorLight(if (hasFocus()) 0xffffff else color)
-        cache.setAlpha(if (hasFocus()) 1f else worldAlpha)
+        cache.setColorLight(if (hasFocus) 0xffffff else color)
+        cache.setAlpha(if (hasFocus) 1f else worldAlpha)
     }
 
     private fun updateNowMarker() {
         val dp = this.requireStage().ui.dp
 
-        nowMarker.isVisible = isWorldEnabled()
+        nowMarker.isVisible = isWorldEnabled
         nowMarker.setLiveMode(timeModel.isLive)
         nowMarker.validate()
         var x = xForTime(timeModel.getSelectedTimeMs())

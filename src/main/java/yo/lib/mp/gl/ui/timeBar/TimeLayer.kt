@@ -30,7 +30,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   private var minorLabelIndex = 0
 
   val scale: Float
-    get() = requireStage().uiManager.scale
+    get() = requireStage().ui.scale
 
   lateinit var fontStyle: FontStyle
   private val timeModel: DateChangeMonitor
@@ -109,18 +109,18 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   private fun hideUnusedLabels() {
     for (i in labelIndex until majorLabels.children.size) {
       val o = majorLabels.getChildAt(i)
-      if (o.visible) o.visible = false
+      if (o.isVisible) o.isVisible = false
     }
 
     for (i in minorLabelIndex until minorLabels.children.size) {
       val o = minorLabels.getChildAt(i)
-      if (o.visible) o.visible = false
+      if (o.isVisible) o.isVisible = false
     }
   }
 
   private fun hideLabels(list: List<TextField>) {
     for (o in list) {
-      o.visible = false
+      o.isVisible = false
     }
   }
 
@@ -170,7 +170,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   }
 
   private fun layoutLabelsBackward(startIndex: Int, d: Int): List<TextField> {
-    val scale = requireStage().uiManager.scale
+    val scale = requireStage().ui.scale
     val formats = TimeFormats.current
     val latestTime = TimeUtil.toLocalTime(timeBar.timeModel.time)
     val dayStart = TimeUtil.startOfDay(latestTime)
@@ -188,7 +188,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
       val labelX = timeBar.xForTime(time)
       val atStart = labelX - prevLabel.width / 2 < nextTime
       val atEnd = labelX + prevLabel.width / 2 > end
-      prevLabel.visible = !atStart && !atEnd
+      prevLabel.isVisible = !atStart && !atEnd
       // Walking left, stop at the first label that would overlap the now marker.
       if (atStart) break
 
@@ -203,7 +203,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
       prevLabel.x = timeBar.mirrorX(labelX - prevLabel.width / 2 * direction)
       prevLabel.y = 0f
-      if (prevLabel.visible) ll.add(prevLabel)
+      if (prevLabel.isVisible) ll.add(prevLabel)
 
       i -= d
     }
@@ -212,7 +212,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   }
 
   private fun layoutLabelsStep(step: Int): List<TextField> {
-    val scale = requireStage().uiManager.scale
+    val scale = requireStage().ui.scale
     val formats = TimeFormats.current
     val latestTime = TimeUtil.toLocalTime(timeBar.timeModel.time)
     val dayStart = TimeUtil.startOfDay(latestTime)
@@ -242,8 +242,8 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
       // Shown only when the right edge plus padding stays before the day end and the left edge
       // stays after the now marker.
-      prevLabel.visible = labelX + prevLabel.width / 2 + computeLabelPadding() < end && labelX - prevLabel.width / 2 > nextTime
-      if (!prevLabel.visible) {
+      prevLabel.isVisible = labelX + prevLabel.width / 2 + computeLabelPadding() < end && labelX - prevLabel.width / 2 > nextTime
+      if (!prevLabel.isVisible) {
         hideLastLabel()
       } else {
         ll.add(prevLabel)
@@ -253,7 +253,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   }
 
   private fun layoutMajorLabels() {
-    val scale = requireStage().uiManager.scale
+    val scale = requireStage().ui.scale
     val side = 40 * scale
     stripe?.let {
       it.x = timeBar.sideMargin - side
@@ -276,7 +276,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   }
 
   private fun layoutEndLabels() {
-    val scale = requireStage().uiManager.scale
+    val scale = requireStage().ui.scale
     val formats = TimeFormats.current
     val latestTime = TimeUtil.toLocalTime(timeBar.timeModel.time)
     val currentHour = TimeUtil.getFractionalHour(latestTime)
@@ -323,7 +323,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     // TextField. Call it only right after obtainLabel.
     labelIndex--
     val label = majorLabels.getChildByNameOrNull("txt_$labelIndex") as TextField
-    label.visible = false
+    label.isVisible = false
   }
 
   private fun obtainLabel(): TextField {
@@ -335,13 +335,13 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
       majorLabels.addChild(res)
     }
     res.alpha = .8f
-    res.visible = true
+    res.isVisible = true
     labelIndex++
     return res
   }
 
   private fun updateStripeColor() {
-    val uiManager = requireStage().uiManager
+    val uiManager = requireStage().ui
     var color = 0xffffff
     var alpha = 0f
 
@@ -360,12 +360,12 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     val now = TimeUtil.toLocalTime(timeBar.timeModel.time)
     // The now marker is hidden when collapsed, and also when live with the world enabled.
     val isVisible = timeBar.isExpanded() && (!timeBar.timeModel.isLive || !timeBar.isWorldEnabled)
-    nowMarker.visible = isVisible
+    nowMarker.isVisible = isVisible
     if (!isVisible) return
 
-    val uiManager = requireStage().uiManager
+    val uiManager = requireStage().ui
     val minorColor = uiManager.getColor("minorColor")
-    val minorScale = uiManager.getFloat("alpha")
+    val minorScale = uiManager.getAlpha("alpha")
     nowMarker.color = minorColor
     nowMarker.alpha = minorScale
     val nowX = timeBar.xForTime(now)
@@ -410,11 +410,11 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
   override fun doStageAdded() {
     super.doStageAdded()
-    requireStage().uiManager.styleChangeEvent.addListener(styleListener)
+    requireStage().ui.styleChangeEvent.addListener(styleListener)
   }
 
   override fun doStageRemoved() {
-    requireStage().uiManager.styleChangeEvent.removeListener(styleListener)
+    requireStage().ui.styleChangeEvent.removeListener(styleListener)
     super.doStageRemoved()
   }
 

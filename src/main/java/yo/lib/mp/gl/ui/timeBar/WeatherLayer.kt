@@ -9,7 +9,7 @@ import rs.core.time.TimeUtil
 import rs.core.App
 import rs.core.CoreConfig
 import rs.lib.mp.gl.ui.UiControl
-import rs.lib.mp.pixi.TextFormat
+import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.FrameSequenceTexture
 import yo.core.location.moment.MomentModel
 import yo.core.location.LocationDelta
@@ -37,9 +37,9 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     init {
         name = "weatherLayer"
         smallIconContainer = FrameSequenceTexture(
-            TextFormat.textureOf(YoStage.instance.atlas, "weather_icons"))
+            YoStage.instance.textStyle.getTextures("weather_icons"))
         largeIconContainer = FrameSequenceTexture(
-            TextFormat.textureOf(YoStage.instance.atlas, "weather_icons_large"))
+            YoStage.instance.textStyle.getTextures("weather_icons_large"))
 
         locationDeltaListener = object : ObjectEventListener<DeltaEvent> {
             override fun onEvent(value: DeltaEvent) {
@@ -60,7 +60,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     private fun updateIconSummary(prev: WeatherIcon, next: WeatherIcon?) {
-        val forecast = timeBar.getLocation().weatherPart.forecast
+        val forecast = timeBar.location.weatherPart.forecast
         val timelineEnd = forecast.indexAt(timelineStart())
 
         // Only precipitation icons with a known maximum value get a summary.
@@ -82,7 +82,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
                 for (i in from..to) {
                     val interval = forecast.intervals[i]
                     val yoStage = requireStage() as YoStage
-                    val isDaytime = timeBar.getLocation().isDaytime(interval.getStartMs())
+                    val isDaytime = timeBar.location.isDaytime(interval.getStartMs())
 
                     val weather = interval.getWeatherData()
                     val unitMatrix = yoStage.weatherModel.getIconId(weather, !isDaytime)
@@ -119,8 +119,8 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val density = requireStage().ui.density
         val zone = timeBar.getTimeModel().timeZone
         val dx = 2 * density
-        val xFrom = icon.x + icon.getWidth() - dx
-        val minStep = icon.getWidth() - 2 * dx
+        val xFrom = icon.x + DisplayUtils.getWidth(icon) - dx
+        val minStep = DisplayUtils.getWidth(icon) - 2 * dx
         val deltaX = endX - xFrom
         val factor = if (isTwoWay) 0.5f else 1.5f
         // Each added icon needs its own width plus a gap of factor widths. For example, width 40
@@ -138,7 +138,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             dx2 /= iconCount.toFloat()
         }
         val targetX = xFrom + dx2
-        val forecast = timeBar.getLocation().weatherPart.forecast
+        val forecast = timeBar.location.weatherPart.forecast
         for (i in 0 until iconCount) {
             val x = i * (minStep + dx2) + targetX
             // The timezone is in hours, so 3600000 turns it into ms. Subtracting it maps the local
@@ -146,7 +146,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             val ms = timeBar.timeAtX(x) - (3600000L * zone).toLong()
             // Points with no forecast interval get no icon.
             val interval = forecast.getIntervalAt(ms) ?: continue
-            val isDaytime = timeBar.getLocation().isDaytime(ms)
+            val isDaytime = timeBar.location.isDaytime(ms)
             val icon2 = obtainIcon()
             icon2.setTime(ms)
             icon2.setWeather(interval.getWeatherData(), isDaytime)
@@ -202,17 +202,17 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             liveIcon.setWeather(weather, isDayTime)
             val dayStart2X = timeBar.xForTime(dayStart2)
             liveIconXFrom = dayStart2X
-            liveIcon.x = dayStart2X - 2f * k - liveIcon.getWidth() / 2f
+            liveIcon.x = dayStart2X - 2f * k - DisplayUtils.getWidth(liveIcon) / 2f
             liveIcon.y = -4f * k
         }
-        val intervals = timeBar.getLocation().weatherPart.forecast.intervals
+        val intervals = timeBar.location.weatherPart.forecast.intervals
         var indexFrom = if (isExpanded)
-            timeBar.getLocation().weatherPart.forecast
+            timeBar.location.weatherPart.forecast
                 .indexAt(TimeUtil.Companion.toZonedMs(minMoment, zone))
         else
-            timeBar.getLocation().weatherPart.forecast
+            timeBar.location.weatherPart.forecast
                 .indexAt(TimeUtil.Companion.toZonedMs(dayStart1, zone))
-        var indexTo = timeBar.getLocation().weatherPart.forecast.indexAt(TimeUtil.Companion.toZonedMs(maxTime, zone))
+        var indexTo = timeBar.location.weatherPart.forecast.indexAt(TimeUtil.Companion.toZonedMs(maxTime, zone))
         // If only one end of the range is found in the forecast, the range is clamped to the
         // forecast's start or end.
         if (indexFrom == -1 && indexTo != -1) {
@@ -244,7 +244,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             val x2 = timeBar.xForTime(if (isExpanded && tEndMs >= dayStart1NextMs) dayStart1NextEndMs else tEndMs)
             // Icons never start left of the range's first x.
             var curXFrom = if (xFrom < x1) x1 else xFrom
-            val isDaytime = timeBar.getLocation().isDaytime(interval.getStartMs())
+            val isDaytime = timeBar.location.isDaytime(interval.getStartMs())
             var icon: WeatherIcon? = obtainIcon()
             icon.setTime(tStartIconMs)
             icon.setWeather(interval.getWeatherData(), isDaytime)
@@ -253,8 +253,8 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             // check intersection with live icon if any
             if (isExpanded && !java.lang.Float.isNaN(liveIconXFrom)) {
                 checkNotNull(liveIcon)
-                val liveIconXTo = liveIcon.x + liveIcon.getWidth()
-                val liveIconReserve = liveIconXTo + icon.getWidth() / 2f
+                val liveIconXTo = liveIcon.x + DisplayUtils.getWidth(liveIcon)
+                val liveIconReserve = liveIconXTo + DisplayUtils.getWidth(icon) / 2f
                 if (curXFrom < liveIconReserve) {
                     // may intersect, slide an icon to the next bucket
                     if (liveIcon.iconCode == icon.iconCode) {
@@ -269,27 +269,27 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
                             // move this icon to the next possible position right after live icon
                             curXFrom = liveIconReserve
                         } else {
-                            val nextPossibleX = nextHourX - icon.getWidth() / 2 + 4 * k
-                            if (liveIcon.x + liveIcon.getWidth() > nextPossibleX) {
-                                liveIcon.x = nextPossibleX - liveIcon.getWidth()
+                            val nextPossibleX = nextHourX - DisplayUtils.getWidth(icon) / 2 + 4 * k
+                            if (liveIcon.x + DisplayUtils.getWidth(liveIcon) > nextPossibleX) {
+                                liveIcon.x = nextPossibleX - DisplayUtils.getWidth(liveIcon)
                             }
                         }
                     }
                 }
             }
             // Icons reaching past the end of the day plus the side margin are hidden.
-            if (curXFrom + icon.getWidth() > dayStart1NextXEnd + timeBar.getSideMargin() && icon != liveIcon) {
+            if (curXFrom + DisplayUtils.getWidth(icon) > dayStart1NextXEnd + timeBar.getSideMargin() && icon != liveIcon) {
                 icon.isVisible = false
             }
             // Snaps the position to a whole pixel.
-            icon.x = (curXFrom - icon.getWidth() / 2).toInt().toFloat()
+            icon.x = (curXFrom - DisplayUtils.getWidth(icon) / 2).toInt().toFloat()
             icon.y = (4 * k).toInt().toFloat()
             // prevPrevIcon holds the candidate from the previous interval, and prevIcon the last
             // accepted icon. Overlap is checked against the nearest one.
             val iconToCheck = if (prevPrevIcon == null) prevIcon else prevPrevIcon
             val noPadding = 0f
 
-            val intersectX = if (iconToCheck != null) iconToCheck.x + iconToCheck.getWidth() - noPadding - (icon.x + noPadding) else 0f
+            val intersectX = if (iconToCheck != null) iconToCheck.x + DisplayUtils.getWidth(iconToCheck) - noPadding - (icon.x + noPadding) else 0f
 
             if (intersectX > 0 && !overlapAllowed) {
                 // icon to check is iconToCheck and newly added = `icon` intersect,
@@ -304,7 +304,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
                     hasOverlap = false
                 } else {
                     // we still want show icon and move it to the right
-                    if (intersectX > (icon.getWidth() - 2 * noPadding) / 2 &&
+                    if (intersectX > (DisplayUtils.getWidth(icon) - 2 * noPadding) / 2 &&
                         hasOverlap && level2 <= level) {
                         // more than half of the icon overlaps and the previous icon was already shifted
                         if (sameIcon) {
@@ -332,7 +332,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
                         }
                     } else {
                         // place the new icon right after the previous one
-                        icon.x = iconToCheck.x + iconToCheck.getWidth() - noPadding
+                        icon.x = iconToCheck.x + DisplayUtils.getWidth(iconToCheck) - noPadding
                         hasOverlap = true
                     }
                 }
@@ -343,7 +343,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             // filled, and it becomes the accepted icon.
             if (prevPrevIcon != null && prevPrevIcon.isVisible) {
                 placeIconsUpTo(
-                    prevIcon, prevPrevIcon.x + prevPrevIcon.getWidth() + noPadding
+                    prevIcon, prevPrevIcon.x + DisplayUtils.getWidth(prevPrevIcon) + noPadding
                 )
                 prevIcon = prevPrevIcon
             }
@@ -380,13 +380,13 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val isRtl = LocalizedStrings.isRightToLeft
 
         var prev: WeatherIcon? = null
-        for (i in 0 until getChildren().size) {
-            val icon = getChildren()[i] as WeatherIcon
+        for (i in 0 until children.size) {
+            val icon = children[i] as WeatherIcon
             if (!icon.isVisible) continue
             if (isRtl) {
                 // Mirroring for RTL happens after sorting, so summary pairing still follows the
                 // time order.
-                icon.x = getWidth() - icon.x - icon.getWidth()
+                icon.x = getWidth() - icon.x - DisplayUtils.getWidth(icon)
             }
             if (prev != null) {
                 // The live icon never gets a summary range of its own.
@@ -438,14 +438,14 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
 
     private fun sortIconsByX() {
         // order visible children by x
-        getChildren().forEachIndexed { index, item ->
+        children.forEachIndexed { index, item ->
             var i = index
             if (item.isVisible && i != 0) {
                 for (j in i - 1 downTo 0) {
-                    val item2 = getChildren()[j]
+                    val item2 = children[j]
                     if (item2.isVisible && item.x < item2.x) {
-                        getChildren()[j] = item
-                        getChildren()[i] = item2
+                        children[j] = item
+                        children[i] = item2
                         i = j
                     }
                 }
@@ -465,10 +465,10 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        timeBar.getLocation().changes.addListener(locationDeltaListener)
+        timeBar.location.changes.addListener(locationDeltaListener)
 
         // A new MomentModel is made on each stage add and is stopped in doStageRemoved.
-        liveMomentModel = MomentModel(timeBar.getLocation(), "WeatherLayer")
+        liveMomentModel = MomentModel(timeBar.location, "WeatherLayer")
         val liveMomentWeather = liveMomentModel.weather
         liveMomentWeather.changeEvent.add(liveMomentListener)
         liveMomentModel.setActive(true)
@@ -477,7 +477,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     override fun doStageRemoved() {
-        timeBar.getLocation().changes.removeListener(locationDeltaListener)
+        timeBar.location.changes.removeListener(locationDeltaListener)
         // Listeners are removed before the model is stopped, so a late change event does not
         // request a redraw of a detached layer.
         liveMomentModel.weather.changeEvent.remove(liveMomentListener)
@@ -496,7 +496,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val uiDensity = requireStage().ui.density
         // Everything starts hidden. Only icons obtained again in this pass become visible, and
         // unused pooled icons stay hidden.
-        for (o in getChildren()) {
+        for (o in children) {
             val icon = o as WeatherIcon
             icon.isVisible = false
         }
