@@ -65,7 +65,7 @@ open class Slider() : UiControl() {
 
     private val motionListener = object : ObjectEventListener<TouchEvent> {
         override fun onEvent(value: TouchEvent) {
-            if (!isEnabled()) return
+            if (!isEnabled) return
             when {
                 value.isDown -> {
                     // Down and up events are consumed; move events pass on.
@@ -172,7 +172,7 @@ open class Slider() : UiControl() {
     }
 
     private fun updateThumbAlpha() {
-        thumb.alpha = if (isEnabled()) 1f else 0.5f
+        thumb.alpha = if (isEnabled) 1f else 0.5f
     }
 
     val trackWidth: Float
@@ -315,7 +315,7 @@ open class Slider() : UiControl() {
         onChange.dispatch(this)
     }
 
-    companion object
+    companion object {}
 
     abstract class ValueFormatter {
         abstract fun format(value: Float): String?

@@ -86,9 +86,9 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
         return if (cacheEnabled) cachedView else defaultView
     }
 
-    private val momentListener = object : ObjectEventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as MomentDelta
+    private val momentListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val delta = (value as DeltaEvent).delta as MomentDelta
             // Moment changes that touch neither the weather nor everything are ignored, which
             // avoids needless relayouts.
             if (!delta.allChanged && !delta.weatherChanged) return
@@ -129,7 +129,7 @@ class TemperatureIndicator(private val momentModel: MomentModel) : ContentContro
         expandMark.color = 0xffffff
         expandMark.isVisible = false
         if (DeviceInfo.isDebugMode) {
-            expandMark.setScale(1.5f)
+            expandMark.scale = 1.5f
         }
         addChild(expandMark)
         this.expandMark = expandMark
