@@ -109,7 +109,7 @@ class EditLandscapeController(val win: YoWindow) {
         val button = RsButton()
         button.setName("action-button")
         button.init()
-        button.setMinWidth(120 * win.glView.renderer.uiManager.dpiScale)
+        button.setMinWidth(120 * win.glView.stage.ui.scale)
         button
     }
 
@@ -384,7 +384,7 @@ class EditLandscapeController(val win: YoWindow) {
         isRunning = true
         glThreadController.postTask {
             if (isDisposing) return@postTask
-            val scale = win.glView.renderer.uiManager.dpiScale
+            val scale = win.glView.stage.ui.scale
             screen.onAfterLayout.subscribe(::onAfterScreenLayout)
             nextButton.clickEvent.subscribe(::onNextButtonAction)
             val bottomContainer = screen.layoutBox
@@ -396,7 +396,7 @@ class EditLandscapeController(val win: YoWindow) {
             bottomContainer.layout = layout
             bottomContainer.addChild(messageLabel)
             messageLabel.maxWidth = 400 * scale
-            messageLabel.visible = false
+            messageLabel.isVisible = false
             hContainer = AlignedContainer()
             hContainer.alignment = 4
 
@@ -428,7 +428,7 @@ class EditLandscapeController(val win: YoWindow) {
             val button = nextButton
             // && binds tighter than ||, so the button also shows whenever a pushed page is on top,
             // whatever that page requires.
-            button.visible = this.page != null && this.page!!.isNextButtonRequired || popPage != null
+            button.isVisible = this.page != null && this.page!!.isNextButtonRequired || popPage != null
             button.ensureLabel().setText(nextLabel)
             button.requestRedraw()
         }

@@ -13,7 +13,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.photo.PhotoBitmapLoader
 import yo.lib.mp.gl.landscape.photo.PhotoLandscapeView
-import yo.lib.mp.gl.ui.RsSlider
+import yo.lib.mp.gl.ui.Slider
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 
 class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
@@ -32,7 +32,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
 
 
     private val sliderContainer by lazy {
-        val result = ControlContainer(RsSlider())
+        val result = ControlContainer(Slider())
         result.init()
         result.name = "skyEdgeContainer"
         val tb = result.getDefaultSkin() as AlphaSkin
@@ -48,7 +48,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         result.name = "action-button"
         result.init()
         (result.getDefaultSkin() as AlphaSkin).setHighlightColor(0x509265)
-        result.fontStyle = checkNotNull(host.win.renderer.stage.uiManager.fontStyles).smallFontStyle
+        result.fontStyle = host.win.glView.stage.ui.controlStyle.smallFontStyle
         return result
     }
 
@@ -77,22 +77,22 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         result
     }
 
-    private val slider: RsSlider
-        get() = sliderContainer.content as RsSlider
+    private val slider: Slider
+        get() = sliderContainer.content as Slider
 
-    private fun onSliderPress(slider: RsSlider) {
+    private fun onSliderPress(slider: Slider) {
         App.mainThread().post { host.requestSave() }
         reflectPress()
     }
 
-    private fun onSliderRelease(slider: RsSlider) {
+    private fun onSliderRelease(slider: Slider) {
         App.mainThread().post { host.requestSave() }
         reflectPress()
     }
 
-    private fun onSliderValueChange(slider: RsSlider) {
-        rs.core.log("value=" + this.slider.value)
-        reflectPhase(this.slider.value)
+    private fun onSliderValueChange(slider: Slider) {
+        rs.core.log("value=" + this.slider.getValue())
+        reflectPhase(this.slider.getValue())
     }
 
     /**
@@ -131,7 +131,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
     // The top bar is shown only while the slider is being dragged
     private fun reflectPress() {
         val isDragging: Boolean = slider.dragState == 1
-        screen.topBar.visible = isDragging
+        screen.topBar.isVisible = isDragging
     }
 
     private fun startPhotoUpdate() {
@@ -158,10 +158,10 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
             t.cancel()
         }
         _photoMasker = null
-        screen.bottomBar.visible = true
-        slider.valueChanged.remove(::onSliderValueChange)
-        slider.dragStarted.remove(::onSliderPress)
-        slider.dragEnded.remove(::onSliderRelease)
+        screen.bottomBar.isVisible = true
+        slider.onChange.remove(::onSliderValueChange)
+        slider.onDragStart.remove(::onSliderPress)
+        slider.onDragFinish.remove(::onSliderRelease)
         screen.removeChild(sliderContainer)
         screen.setTopInset(0)
         // The buttons' parent is the layout box added to hContainer in doGlStart, so this removes
@@ -178,22 +178,22 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         }
         val landscapeContext = landscape.requireInfo().defaultView
         _photoMasker = PhotoBitmapLoader(landscapeContext)
-        screen.bottomBar.visible = false
+        screen.bottomBar.isVisible = false
 
-        slider.setFormatter(object : RsSlider.ValueFormatter() {
+        slider.formatter = object : Slider.ValueFormatter() {
             override fun format(value: Float): String {
                 return App.formatFloat(value, "%.2f")
             }
-        })
-        slider.fontStyle = screen.requireStage().uiManager.defaultFontStyles.smallFontStyle
-        slider.value = landscape.requireInfo().defaultView.manifest.maskBlurRadius
+        }
+        slider.setFontStyle(screen.requireStage().ui.controlStyle.smallFontStyle)
+        slider.setValue(landscape.requireInfo().defaultView.manifest.maskBlurRadius)
         slider.minValue = 0f
         slider.maxValue = 1f
         slider.prefix = LocalizedStrings.translate("Sky edge")
-        slider.showValue = false
-        slider.valueChanged.add(::onSliderValueChange)
-        slider.dragStarted.add(::onSliderPress)
-        slider.dragEnded.add(::onSliderRelease)
+        slider.setShowValue(false)
+        slider.onChange.add(::onSliderValueChange)
+        slider.onDragStart.add(::onSliderPress)
+        slider.onDragFinish.add(::onSliderRelease)
 
         val layout = HorizontalLayout()
         layout.setGap(screen.gap)
@@ -206,7 +206,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
 
         screen.addChild(sliderContainer)
         // For example, a dpiScale of 2 gives 32 px of padding on each side.
-        val padding = 16f * screen.requireStage().uiManager.dpiScale
+        val padding = 16f * screen.requireStage().ui.scale
         slider.leftPadding = padding
         slider.rightPadding = padding
         slider.topPadding = padding
