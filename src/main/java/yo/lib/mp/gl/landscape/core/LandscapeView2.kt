@@ -149,14 +149,14 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
             // values replace both right after.
             if (orientationInfo == null) {
                 orientationInfo = LandscapeManifest.OrientationInfo()
-                orientationInfo.setPivot(Point2(0f, 0f))
-                orientationInfo.setUndisclosedSize(PixiSize(100f, 100f))
+                orientationInfo.pivot = Point2(0f, 0f)
+                orientationInfo.undisclosedSize = PixiSize(100f, 100f)
                 manifest.setOrientationInfo(orientation, orientationInfo)
             }
-            orientationInfo.getPivot().values()[0] = pivotX
-            orientationInfo.getPivot().values()[1] = pivotY
-            orientationInfo.getUndisclosedSize().width = sizeX
-            orientationInfo.getUndisclosedSize().height = sizeY
+            orientationInfo.pivot.x = pivotX
+            orientationInfo.pivot.y = pivotY
+            orientationInfo.undisclosedSize.width = sizeX
+            orientationInfo.undisclosedSize.height = sizeY
         }
     }
 
@@ -204,7 +204,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
     fun updateInfoTransform(orientation: Int, transform: LandscapeTransform?) {
         val info = landscape.requireInfo()
         if (!info.isMainInfoAvailable()) return
-        val mainInfo = info.getMainInfo()
+        val mainInfo = info.mainInfo
         // The write runs later on the main thread; mainInfo and transform are captured now.
         App.getMainThread().post { applyInfoTransform(mainInfo, orientation, transform) }
     }
@@ -213,13 +213,13 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
         val view = landscape.view
         val info = landscape.getInfo() ?: throw IllegalStateException("Required value was null.")
         if (!info.isMainInfoAvailable()) return
-        val mainInfo = info.getMainInfo()
+        val mainInfo = info.mainInfo
         val pixelScale = view.pixelScale
         // Pan is divided by scale and pixel scale to give a pivot in manifest units. Example:
         // landWidth 1000, landHeight 800, pan (100, 200), scale 2, pixelScale 2, width 500. That
         // gives pivot (225, 350), scaleRatio 0.25 and size 125 x 100.
-        val pivotX = (view.landWidth / 2f - transform.getPan().values()[0] / transform.scale) / pixelScale
-        val pivotY = (view.landHeight - transform.getPan().values()[1] / transform.scale) / pixelScale
+        val pivotX = (view.landWidth / 2f - transform.pan.x / transform.scale) / pixelScale
+        val pivotY = (view.landHeight - transform.pan.y / transform.scale) / pixelScale
         val scaleRatio = width / (view.landWidth * transform.scale)
         val sizeX = view.landWidth / pixelScale * scaleRatio
         val sizeY = view.landHeight / pixelScale * scaleRatio
