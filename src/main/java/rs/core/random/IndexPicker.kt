@@ -54,7 +54,7 @@ class IndexPicker(private val capacity: Int, private var limit: Int = -1, privat
 
         pool[poolIndex].let {
             var limit = this.limit
-            if (warmingUp && !warmup.toFloat().isNaN()) {
+            if (warmingUp && warmup != -1) {
                 limit = warmup
             }
 
