@@ -38,9 +38,13 @@ class SheepArea {
         val v = outline.vertices
         val xs = v.filterIndexed { i, _ -> i % 2 == 0 }
         val ys = v.filterIndexed { i, _ -> i % 2 == 1 }
+        val minX = xs.min()
+        val minY = ys.min()
+        val width = xs.max() - minX
+        val height = ys.max() - minY
         while (true) {
-            val x = xs.min() + Random.nextDouble() * (xs.max() - xs.min())
-            val y = ys.min() + Random.nextDouble() * (ys.max() - ys.min())
+            val x = minX + Random.nextDouble() * width
+            val y = minY + Random.nextDouble() * height
             if (contains(x, y)) return doubleArrayOf(x, y)
         }
     }
