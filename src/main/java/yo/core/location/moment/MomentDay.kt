@@ -162,7 +162,7 @@ class MomentDay(private val momentModel: MomentModel) {
 
     /**
      * A season the user fixed for the location wins over the climate. An empty season list falls back to "summer". A
-     * climate winter turns into the next season, or "naked" if that is winter too, when current is
+     * current temperature below zero (today only) gives winter. A climate winter turns into the next season, or "naked" if that is winter too, when current is
      * exactly 0 or max >= 5. Other seasons turn into winter when max <= -2, or min < -5 with
      * precipitation.
      */
@@ -184,7 +184,7 @@ class MomentDay(private val momentModel: MomentModel) {
         val season = seq[index]
         var seasonId = season.id()
         val current = getCurrentTemperature(gmt)
-        if (current > 0) return "winter"
+        if (current < 0) return "winter"
         if ("winter" == seasonId && (current == 0f || range != null && checkNotNull(range.max).number >= 5)) {
             val nextSeason = checkNotNull(climate.findSeason(index, gmt))
             if ("winter" == nextSeason.id()) {

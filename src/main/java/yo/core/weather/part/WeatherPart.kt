@@ -16,6 +16,11 @@ class WeatherPart {
      */
     class Clouds : StringDataEntity() {
         fun isOvercast(): Boolean = value == "overcast"
+
+        /**
+         * A sheet over half the sky or more (mostly cloudy, overcast): no weather for balloons.
+         */
+        fun isBad(): Boolean = coverageOf(value) >= 0.5f
     }
 
     class Mist : StringDataEntity() {
@@ -63,6 +68,13 @@ class WeatherPart {
     var summary = StringDataEntity()
     var weatherFactor = 1f
     private var scale = 1f
+
+    /**
+     * Freezing fog or precipitation: the summary carries the "Freezing" descriptor that
+     * WeatherTextFormatter translates.
+     */
+    val isFreezing: Boolean
+        get() = summary.value?.contains("Freezing") == true
 
     /**
      * How far the light is dimmed toward gray by the weather: 0 under a sky that gives full light,
