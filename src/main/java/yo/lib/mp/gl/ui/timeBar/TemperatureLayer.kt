@@ -44,24 +44,24 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         name = "temperatureLayer"
     }
 
-    val scale: Float
+    private val uiScale: Float
         get() = requireStage().ui.scale
 
     private val labelSpacing: Float
-        get() = scale * if (DeviceInfo.isReleaseMode()) 115f / 2f else 90f
+        get() = uiScale * if (DeviceInfo.isReleaseMode()) 115f / 2f else 90f
 
-    private val weatherListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val weatherListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             val e = event as DeltaEvent
             val delta = e.delta as LocationDelta
             // Relayout only when the weather changed, everything changed, or the location
             // switched.
-            if (!delta.all && delta.weather == null && !delta.switched) return
+            if (!delta.all && delta.weather == null && !delta.current) return
             this@TemperatureLayer.invalidateLayout()
         }
     }
 
-    private val unitListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val unitListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(event: Any?) {
             threadController.postLater { this@TemperatureLayer.invalidateLayout() }
         }
@@ -217,7 +217,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
     private fun arrangeLabels(leadingX: Float, labels: ArrayList<TemperatureLabel>): Float {
         var minLeftX = leadingX
         val n = labels.size
-        val width = 16f * this.scale
+        val width = 16f * this.uiScale
         // In expanded mode, the next day boundary is kept clear by half a gap on each side.
         val viewDayStartX = if (timeBar.isExpanded()) {
             val viewDayStartMs = timeBar.timeModel.dayStart + 86400000L
@@ -276,7 +276,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         var tf = getChildByNameOrNull(name) as TextField?
         if (tf == null) {
             // setFont must be called before the first layout creates a field.
-            tf = TextFieldFactory.createTextField(font ?: error("Required value was null."))
+            tf = TextFieldFactory.create(font ?: error("Required value was null."))
             tf.name = name
             this.addChild(tf)
         }
@@ -286,7 +286,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
     override fun doStageAdded() {
         super.doStageAdded()
         val t1 = now()
-        timeBar.location.changes.addListener(weatherListener)
+        timeBar.location.dispatcher.addListener(weatherListener)
         UnitSystems.changeEvent.addListener(unitListener)
         LocalizedStrings.localeChangedEvent.subscribe(localeListener)
         if (CoreConfig.isDebug) {
@@ -295,7 +295,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     override fun doStageRemoved() {
-        timeBar.location.changes.removeListener(weatherListener)
+        timeBar.location.dispatcher.removeListener(weatherListener)
         UnitSystems.changeEvent.removeListener(unitListener)
         LocalizedStrings.localeChangedEvent.unsubscribe(localeListener)
         super.doStageRemoved()
@@ -314,7 +314,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         val fromMs: Long
         val toMs: Long
         if (timeBar.isExpanded()) {
-            val expandedFromTime = timeBar.windowStartMs
+            val expandedFromTime = timeBar.getWindowStartMs()
             // Expanded: from one hour after the window start up to the time under the right
             // margin.
             fromMs = expandedFromTime + 3600000L

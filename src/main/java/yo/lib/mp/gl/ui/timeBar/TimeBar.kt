@@ -13,7 +13,8 @@ import rs.core.time.DateChangeMonitor
 import rs.core.time.Moment
 import rs.core.time.RsTimer
 import rs.core.time.TimeUtil
-import rs.lib.mp.gl.display.Scale9Image
+import rs.lib.mp.gl.display.NineSliceBitmap
+import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.gl.ui.UiControl
@@ -43,9 +44,9 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     private val nightBar = WeatherLayer(this)
     val hourBar = TemperatureLayer(this)
     val nowMarker = CursorLayer(this)
-    lateinit var todaySkin: TextureBitmap
-    lateinit var todayBackSkin: TextureBitmap
-    lateinit var tomorrowSkin: TextureBitmap
+    lateinit var todaySkin: AlphaSkin
+    lateinit var todayBackSkin: AlphaSkin
+    lateinit var tomorrowSkin: AlphaSkin
     private var expanded = false
     private var limitButton: ButtonWidget? = null
     private var dragOffset = 0f
@@ -236,9 +237,9 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     private fun onDateChanged(data: Any?) {
         updateNowMarker()
-        dayBar.invalidate()
-        hourBar.invalidate()
-        nightBar.invalidate()
+        dayBar.invalidateLayout()
+        hourBar.invalidateLayout()
+        nightBar.invalidateLayout()
         timeModel.clearDayEndCache()
         invalidateLayout()
     }
@@ -256,7 +257,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val startPoint = Point2(event.pointerX, event.pointerY)
         this.globalToLocal(startPoint, startPoint)
         dragStartPoint = startPoint
-        this.dragLimitMs = TimeUtil.toMillis(timeModel.time)
+        this.dragLimitMs = TimeUtil.toMillis(timeModel.getDayEnd())
         // dragLimitMs is the model time when the drag began. dragStartMs is read at the mirrored
         // x, so in RTL the touch maps to the time drawn under it.
         this.dragStartMs = timeAtX(mirrorX(startPoint.data[0]))
@@ -269,7 +270,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         // live model moves focus back; otherwise the model returns to live.
         if (newLocalTimeMs > getStartMs()) timeModel.setLocalTimeMs(newLocalTimeMs)
         else if (timeModel.isLive && e.modifiers == 0) {
-            checkNotNull(requireStage().ui.focusController).moveFocusBack()
+            requireStage().ui.focusManager.moveFocusBack()
         } else timeModel.setLive()
     }
 
@@ -305,7 +306,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         // Times at or before dragLimitMs switch the model to live. Each move is committed at once.
         if (newLocalTime > dragLimitMs) timeModel.setLocalTimeMs(newLocalTime)
         else timeModel.setLive()
-        timeModel.commit()
+        timeModel.notifyChanged()
     }
 
     private fun dragSwipeEnd(event: TouchEvent) {
@@ -325,7 +326,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
             if (newLocalTime > dragLimitMs) timeModel.setLocalTimeMs(dragStartMs + msOffset)
             else timeModel.setLive()
-            timeModel.commit()
+            timeModel.notifyChanged()
         }
         // The drag state is reset after every completed gesture, whether or not it moved the time.
         updateExpandedState()
@@ -348,11 +349,11 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     }
 
     private fun addMotionListener() {
-        this.getOnMotion().add(motionListener)
+        this.onMotion.add(motionListener)
     }
 
     private fun removeMotionListener() {
-        this.getOnMotion().remove(motionListener)
+        this.onMotion.remove(motionListener)
     }
 
     private val colorsChangeListener = object : ObjectEventListener<Any?> {
@@ -369,11 +370,11 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         }
     }
 
-    private val locationListener = object : ObjectEventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
-            val delta = value.delta as LocationDelta
+    private val locationListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
+            val delta = (value as DeltaEvent).delta as LocationDelta
             // Deltas that touch none of these fields are ignored.
-            if (!delta.all && delta.weather == null && !delta.timeZoneChanged && !delta.idChanged && !delta.infoChanged) return
+            if (!delta.all && delta.weather == null && !delta.current && delta.infoChanged == null) return
             invalidateLayout()
         }
     }
@@ -381,7 +382,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     private val dateChangeHandler: (Any?) -> Unit = { onDateChanged(it) }
 
     private val applyColorsTask: () -> Unit = {
-        getThreadController().post {
+        threadController.post {
             timeModel.clearDayEndCache()
             updateNowMarker()
             dayBar.markDirty2()
@@ -395,8 +396,6 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     fun getHourBar(): TemperatureLayer = this.hourBar
 
-    override fun isFocused(): Boolean = super.isFocused
-
     fun timeAtX(x: Float): Long {
         val startTime = timeModel.dayStart
         val width = this.timelineWidth()
@@ -407,15 +406,17 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     fun getDayBar(): TimeLayer = this.dayBar
 
-    fun getNextDayMs(): Long = this.timeModel.dayStartValue + 86400000
+    fun getNextDayMs(): Long = this.timeModel.dayStart + 86400000
 
-    override fun setFocused(value: Boolean) {
-        if (super.isFocused == value) return
-        super.setFocused(value)
-        nowMarker.updateFocusState()
-        dayBar.invalidate()
-        updateStageListeners()
-    }
+    override var isFocused: Boolean
+        get() = super.isFocused
+        set(value) {
+            if (super.isFocused == value) return
+            super.isFocused = value
+            nowMarker.applyColors()
+            dayBar.invalidateLayout()
+            updateStageListeners()
+        }
 
     /**
      * The window ends at the next midnight and reaches back hoursSpan() hours.
@@ -459,15 +460,15 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     override fun doStageAdded() {
         super.doStageAdded()
-        requireStage().ui.getOnMotionChanged().add(colorsChangeListener)
+        requireStage().ui.onChange.add(colorsChangeListener)
         // A new monitor is created on each stage attach and disposed in doStageRemoved, so removal
         // must follow an add.
         dateChangeMonitor = DateChangeMonitor(timeModel)
         dateChangeMonitor.dayChangeEvent.subscribe(dateChangeHandler)
-        setExpandedState(timeModel.expandedNow)
+        setExpandedState(timeModel.isToday())
 
         timeModel.changeEvent.add(timeModelListener)
-        location.changes.add(locationListener)
+        location.dispatcher.add(locationListener)
         if (CoreConfig.debug) {
             TimeUtil.onDebugTimeChange.subscribe(applyColorsTask)
         }
@@ -476,7 +477,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     }
 
     override fun doStageRemoved() {
-        requireStage().ui.getOnMotionChanged().remove(colorsChangeListener)
+        requireStage().ui.onChange.remove(colorsChangeListener)
         if (isKeyListening) {
             requireStage().layoutEvent.unsubscribe(this::onKey)
             isKeyListening = false
@@ -487,7 +488,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         if (CoreConfig.debug) {
             TimeUtil.onDebugTimeChange.unsubscribe(applyColorsTask)
         }
-        location.changes.remove(locationListener)
+        location.dispatcher.remove(locationListener)
         super.doStageRemoved()
     }
 
@@ -499,7 +500,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     fun setPixelsPerHour(value: Float) {
         if (this.pixelsPerHour == value) return
         this.pixelsPerHour = value
-        invalidate()
+        invalidateLayout()
     }
 
     fun getDirectionSign(): Int {
@@ -519,7 +520,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     fun setHighlightHours(value: Int) {
         if (this.highlightHours == value) return
         this.highlightHours = value
-        invalidate()
+        invalidateLayout()
     }
 
     fun setVisibleHours(value: Float) {
@@ -543,7 +544,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     fun getVisibleWidth(): Float {
         // Without a pixelsPerHour value this is 0. With one, the stage must be present for dp.
         if (!pixelsPerHour.isNaN()) {
-            val dp = requireStage().ui.dp
+            val dp = requireStage().ui.scale
             return pixelsPerHour - sideMargin + dp * 20
         }
         return 0f
@@ -556,9 +557,9 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     override fun doLayout() {
         super.doLayout()
         val stage = stage ?: return
-        val dp = stage.ui.dp
+        val dp = stage.ui.scale
 
-        if (!invalidated && !renderInvalid) return
+        if (!layoutInvalid && !renderInvalid) return
 
         background?.let { DisplayUtils.setSize(it, getWidth(), getHeight()) }
         val marginAbove = 2 * dp
@@ -574,11 +575,11 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         dayBar.y = Math.floor((this.getHeight() - dayBar.getHeight()).toDouble()).toFloat()
 
         hourBar.setWidth(this.getWidth())
-        hourBar.applyLayout()
+        hourBar.validate()
         hourBar.x = 0f
         hourBar.y = floor(dayBar.y - hourBar.getHeight() + marginAbove)
 
-        val nowTime = timeModel.getSelectedTimeMs()
+        val nowTime = timeModel.localTimeMs
         var needLimitHint = false
         if (highlightHours != -1) {
             // A highlightHours value of -1 turns the limit hint off. Otherwise the hint shows once
@@ -587,7 +588,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         }
         var firstWidth = this.getWidth().toInt()
         // The expanded branch below overrides this with whether the next day fits.
-        this.tomorrowSkin.isVisible = timeModel.expandedNow
+        this.tomorrowSkin.isVisible = timeModel.isToday()
         if (expanded) {
             // When expanded, today's skin ends at the next midnight's x less dragOffset, and
             // tomorrowSkin fills the rest. In RTL, tomorrow sits at x 0 and today at the right
@@ -609,19 +610,19 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val rightRoundRect = this.isRtl() || !expanded
         todaySkin.x = if (isRtl()) this.getWidth() - firstWidth else 0f
         DisplayUtils.setSize(todaySkin, firstWidth.toFloat(), this.getHeight())
-        val t = todaySkin.getContent() as Scale9Image
-        t.setRoundCorner(Scale9Image.Companion.Corner.TOP_LEFT, leftRoundRect)
-        t.setRoundCorner(Scale9Image.Companion.Corner.BOTTOM_LEFT, leftRoundRect && !DeviceInfo.isLoggingEnabled())
-        t.setRoundCorner(Scale9Image.Companion.Corner.TOP_RIGHT, rightRoundRect)
-        t.setRoundCorner(Scale9Image.Companion.Corner.BOTTOM_RIGHT, rightRoundRect && !DeviceInfo.isLoggingEnabled())
+        val t = todaySkin.body as NineSliceBitmap
+        t.setCornerOverride(NineSliceBitmap.Companion.Corner.TOP_LEFT, !leftRoundRect)
+        t.setCornerOverride(NineSliceBitmap.Companion.Corner.BOTTOM_LEFT, !(leftRoundRect && !DeviceInfo.isLoggingEnabled()))
+        t.setCornerOverride(NineSliceBitmap.Companion.Corner.TOP_RIGHT, !rightRoundRect)
+        t.setCornerOverride(NineSliceBitmap.Companion.Corner.BOTTOM_RIGHT, !(rightRoundRect && !DeviceInfo.isLoggingEnabled()))
         todayBackSkin.x = todaySkin.x
         DisplayUtils.setSize(todayBackSkin, firstWidth.toFloat(), this.getHeight())
-        val s = todayBackSkin.getContent() as Scale9Image
+        val s = todayBackSkin.body as NineSliceBitmap
         // The back skin enables corners exactly where the front skin is not rounded.
-        s.setCornerEnabled(Scale9Image.Companion.Corner.TOP_LEFT, !leftRoundRect)
-        s.setCornerEnabled(Scale9Image.Companion.Corner.BOTTOM_LEFT, !leftRoundRect)
-        s.setCornerEnabled(Scale9Image.Companion.Corner.TOP_RIGHT, !rightRoundRect)
-        s.setCornerEnabled(Scale9Image.Companion.Corner.BOTTOM_RIGHT, !rightRoundRect && (!DeviceInfo.isLoggingEnabled() || expanded))
+        s.setCornerVisible(NineSliceBitmap.Companion.Corner.TOP_LEFT, !leftRoundRect)
+        s.setCornerVisible(NineSliceBitmap.Companion.Corner.BOTTOM_LEFT, !leftRoundRect)
+        s.setCornerVisible(NineSliceBitmap.Companion.Corner.TOP_RIGHT, !rightRoundRect)
+        s.setCornerVisible(NineSliceBitmap.Companion.Corner.BOTTOM_RIGHT, !rightRoundRect && (!DeviceInfo.isLoggingEnabled() || expanded))
 
         if (needLimitHint) {
             // The hint button is built once, kept as a child, and only hidden when it is not
@@ -659,18 +660,18 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         this.hourBar.alpha = worldAlpha
         nightBar.color = 0xffffff
         nightBar.alpha = worldAlpha
-        val cache = this.dayBar.createLabelCache()
-        cache.setColorLight(if (hasFocus) 0xffffff else color)
-        cache.setAlpha(if (hasFocus) 1f else worldAlpha)
+        val labels = this.dayBar.majorLabels
+        labels.setColorLight(if (hasFocus) 0xffffff else color)
+        labels.alpha = if (hasFocus) 1f else worldAlpha
     }
 
     private fun updateNowMarker() {
-        val dp = this.requireStage().ui.dp
+        val dp = this.requireStage().ui.scale
 
         nowMarker.isVisible = isWorldEnabled
         nowMarker.setLiveMode(timeModel.isLive)
         nowMarker.validate()
-        var x = xForTime(timeModel.getSelectedTimeMs())
+        var x = xForTime(timeModel.localTimeMs)
         // Floored before mirroring, so the marker sits on a whole pixel in both directions.
         x = mirrorX(floor(x))
         nowMarker.x = x
@@ -678,7 +679,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     }
 
     private fun updateExpandedState() {
-        setExpandedState(timeModel.expandedNow)
+        setExpandedState(timeModel.isToday())
     }
 
     private fun setExpandedState(value: Boolean) {
@@ -726,11 +727,11 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
 
     private fun createLimitButton(): ButtonWidget {
         val stage = this.requireStage()
-        val dp = stage.ui.dp
+        val dp = stage.ui.scale
         val button = ButtonWidget()
         button.isInteractive = false
         button.name = "RsButtonTransparent"
-        button.label.text = LocalizedStrings.translate("Weather forecast is limited")
+        checkNotNull(button.label).text = LocalizedStrings.translate("Weather forecast is limited")
         val icon = rs.lib.mp.pixi.TextureBitmap(getSkinAtlas().getTexture("lock"))
         icon.alpha = 0.2f
         button.icon = icon
@@ -739,7 +740,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         return button
     }
 
-    private fun getStartMs(): Long = TimeUtil.toMillis(timeModel.time)
+    private fun getStartMs(): Long = TimeUtil.toMillis(timeModel.getDayEnd())
 
     companion object
 }

@@ -10,10 +10,10 @@ import rs.core.time.DateChangeMonitor
 import rs.core.time.RsTimer
 import rs.core.time.TimeFormats
 import rs.core.time.TimeUtil
+import rs.lib.mp.gl.display.ThreePartBitmap
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Quad
-import rs.lib.mp.pixi.Stripe
 import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.pixi.font.TextFieldFactory
@@ -29,18 +29,18 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   private var labelIndex = 0
   private var minorLabelIndex = 0
 
-  val scale: Float
+  private val uiScale: Float
     get() = requireStage().ui.scale
 
   lateinit var fontStyle: FontStyle
   private val timeModel: DateChangeMonitor
-  private var stripe: Stripe? = null
+  private var stripe: ThreePartBitmap? = null
   private var direction = 1
   private val timer: RsTimer
   private var dirty = false
-  private val locationListener = object : ObjectEventListener<DeltaEvent> {
-    override fun onEvent(value: DeltaEvent) {
-      val delta = value.delta as LocationDelta
+  private val locationListener = object : ObjectEventListener<Any?> {
+    override fun onEvent(value: Any?) {
+      val delta = (value as DeltaEvent).delta as LocationDelta
 
       if (delta.all) {
         invalidateLayout()
@@ -83,7 +83,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     minorLabels = DisplayObjectContainer()
     addChild(minorLabels)
 
-    timeBar.location.changeEvent.addListener(locationListener)
+    timeBar.location.dispatcher.addListener(locationListener)
 
     timeModel = DateChangeMonitor(timeBar.timeModel)
     timeModel.dateChanged.addListener(clockListener)
@@ -102,8 +102,8 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   }
 
   private fun computeLabelPadding(): Float {
-    val res = 12 * scale
-    return if (!DeviceInfo.isReleaseMode()) 100 * scale else res
+    val res = 12 * uiScale
+    return if (!DeviceInfo.isReleaseMode()) 100 * uiScale else res
   }
 
   private fun hideUnusedLabels() {
@@ -172,7 +172,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   private fun layoutLabelsBackward(startIndex: Int, d: Int): List<TextField> {
     val scale = requireStage().ui.scale
     val formats = TimeFormats.current
-    val latestTime = TimeUtil.toLocalTime(timeBar.timeModel.time)
+    val latestTime = timeBar.timeModel.getDayEnd()
     val dayStart = TimeUtil.startOfDay(latestTime)
     // x just past the now marker. Labels must start right of this.
     val nextTime = timeBar.xForTime(latestTime) + (timeBar.nowMarker.width  - scale * 8)/ 2f
@@ -214,7 +214,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   private fun layoutLabelsStep(step: Int): List<TextField> {
     val scale = requireStage().ui.scale
     val formats = TimeFormats.current
-    val latestTime = TimeUtil.toLocalTime(timeBar.timeModel.time)
+    val latestTime = timeBar.timeModel.getDayEnd()
     val dayStart = TimeUtil.startOfDay(latestTime)
     val side = 40 * scale
     stripe?.let {
@@ -278,7 +278,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   private fun layoutEndLabels() {
     val scale = requireStage().ui.scale
     val formats = TimeFormats.current
-    val latestTime = TimeUtil.toLocalTime(timeBar.timeModel.time)
+    val latestTime = timeBar.timeModel.getDayEnd()
     val currentHour = TimeUtil.getFractionalHour(latestTime)
     val dayStart = TimeUtil.startOfDay(latestTime)
 
@@ -330,7 +330,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     val name = "txt_$labelIndex"
     var res = majorLabels.getChildByNameOrNull(name) as TextField?
     if (res == null) {
-      res = TextFieldFactory.instance.create(fontStyle)
+      res = TextFieldFactory.create(fontStyle)
       res.name = name
       majorLabels.addChild(res)
     }
@@ -356,8 +356,8 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   }
 
   private fun updateMinorTicks() {
-    val day = timeBar.timeModel.day
-    val now = TimeUtil.toLocalTime(timeBar.timeModel.time)
+    val day = timeBar.timeModel.dayStart
+    val now = timeBar.timeModel.getDayEnd()
     // The now marker is hidden when collapsed, and also when live with the world enabled.
     val isVisible = timeBar.isExpanded() && (!timeBar.timeModel.isLive || !timeBar.isWorldEnabled)
     nowMarker.isVisible = isVisible
@@ -371,8 +371,8 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     val nowX = timeBar.xForTime(now)
     nowMarker.x = timeBar.mirrorX(nowX - nowMarker.width / 2 * direction)
     nowMarker.y = 0f
-    nowMarker.width = 6 * scale
-    nowMarker.height = (checkNotNull(stripe).height - 1 * scale)
+    nowMarker.width = 6 * uiScale
+    nowMarker.height = (checkNotNull(stripe).height - 1 * uiScale)
   }
 
   private fun updateTimer() {
@@ -392,7 +392,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
    * Undoes every subscription made in init. styleListener is dropped in doStageRemoved.
    */
   override fun doDispose() {
-    timeBar.location.changeEvent.removeListener(locationListener)
+    timeBar.location.dispatcher.removeListener(locationListener)
     timeModel.dateChanged.removeListener(clockListener)
     timeModel.dispose()
     if (CoreConfig.isTimeFormatTracked) {
@@ -410,23 +410,23 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
   override fun doStageAdded() {
     super.doStageAdded()
-    requireStage().ui.styleChangeEvent.addListener(styleListener)
+    requireStage().ui.onChange.addListener(styleListener)
   }
 
   override fun doStageRemoved() {
-    requireStage().ui.styleChangeEvent.removeListener(styleListener)
+    requireStage().ui.onChange.removeListener(styleListener)
     super.doStageRemoved()
   }
 
   override fun doLayout() {
     direction = if (LocalizedStrings.rightToLeft) -1 else 1
 
-    if (isLayoutInvalid || isRenderInvalid) {
+    if (layoutInvalid || renderInvalid) {
       layoutLabels()
     }
 
     // dirty alone refreshes the marker without relaying out labels.
-    if (isLayoutInvalid || isRenderInvalid || dirty) {
+    if (layoutInvalid || renderInvalid || dirty) {
       updateMinorTicks()
     }
 
@@ -435,7 +435,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     updateStripeColor()
   }
 
-  fun setStripe(stripe: Stripe) {
+  fun setStripe(stripe: ThreePartBitmap) {
     if (this.stripe != null) {
       severe("stripe already set")
       return

@@ -116,7 +116,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             severe("endX is NaN")
             return
         }
-        val density = requireStage().ui.density
+        val density = requireStage().ui.scale
         val zone = timeBar.getTimeModel().timeZone
         val dx = 2 * density
         val xFrom = icon.x + DisplayUtils.getWidth(icon) - dx
@@ -164,7 +164,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
 
     private fun layoutRange(minMoment: Long, maxTime: Long) {
         check(!TimeUtil.isInvalidTime(maxTime))
-        val k = requireStage().ui.density
+        val k = requireStage().ui.scale
         val now = App.timeMs()
         val zone = timeBar.getTimeModel().timeZone
         /**
@@ -493,7 +493,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val timeModel = timeBar.getTimeModel()
         val isExpanded = timeBar.isExpanded()
         layoutDirty = false
-        val uiDensity = requireStage().ui.density
+        val uiDensity = requireStage().ui.scale
         // Everything starts hidden. Only icons obtained again in this pass become visible, and
         // unused pooled icons stay hidden.
         for (o in children) {

@@ -45,7 +45,7 @@ class TimeBarController(private val rootView: GlScreenView) {
             // copy would be pushed straight back to the window as an instant moment.
             view.timeModel.changeEvent.unsubscribe(momentListener)
             val window = rootView.momentWindow
-            view.timeModel.assign(window.momentModel.moment)
+            view.timeModel.assign(window.momentModel.clock)
             view.timeModel.changeEvent.subscribe(momentListener)
         }
     }
@@ -75,8 +75,8 @@ class TimeBarController(private val rootView: GlScreenView) {
         // lateinit view would throw if it were still unset.
         view = timeBar;
         rootView.landscapeView.landscapeContext.timeListener.subscribe(landscapeContextListener)
-        window.momentModel.moment.changeEvent.subscribe(timeListener)
-        timeBar.timeModel.assign(window.momentModel.moment);
+        window.momentModel.clock.changeEvent.subscribe(timeListener)
+        timeBar.timeModel.assign(window.momentModel.clock);
         timeBar.timeModel.changeEvent.subscribe(momentListener)
         applyHourCount()
         applyLicenseDays()
@@ -107,7 +107,7 @@ class TimeBarController(private val rootView: GlScreenView) {
         // The remaining subscriptions exist only once the bar has been created.
         if (::view.isInitialized) {
             view.timeModel.changeEvent.unsubscribe(momentListener)
-            rootView.momentWindow.momentModel.moment.changeEvent.unsubscribe(timeListener)
+            rootView.momentWindow.momentModel.clock.changeEvent.unsubscribe(timeListener)
             rootView.landscapeView.landscapeContext.timeListener.unsubscribe(landscapeContextListener)
             YoModel.options.onChange.unsubscribe(optionsListener)
         }
