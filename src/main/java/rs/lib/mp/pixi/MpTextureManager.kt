@@ -1,5 +1,8 @@
 package rs.lib.mp.pixi
 
+import rs.core.event.FunctionSignal
+import rs.core.task.CompositeTask
+
 /** The textures of one renderer, and the GPU memory they hold. */
 open class MpTextureManager(val renderer: StageRenderer) {
 
@@ -27,9 +30,27 @@ open class MpTextureManager(val renderer: StageRenderer) {
 
     protected open fun onFrame() {}
 
-    /** Drops the GL side of every texture, as when the GL surface is lost. */
+    /** The task that loads again the textures that [purge] dropped, until it finishes. */
+    var currentTask: CompositeTask? = null
+        private set
+
+    /** Fires when [currentTask] is set; whoever listens (the wait screen) starts it. */
+    val taskSignal = FunctionSignal<Any?>()
+
+    /**
+     * Drops the GL side of every texture, as when the GL surface is lost, and announces the task
+     * that loads again those whose callback can rebuild them.
+     */
     fun purge() {
         for (texture in ArrayList(textures)) texture.deleteGlTexture()
+        val callbacks = textures.mapNotNull { it.callback }
+        if (callbacks.isEmpty()) return
+        val task = CompositeTask()
+        task.name = "MpTextureManager.reload"
+        for (callback in callbacks) task.add(callback.create())
+        task.onFinishCallbackFun = { if (currentTask === task) currentTask = null }
+        currentTask = task
+        taskSignal.fire(null)
     }
 
     /** Disposes every texture. */
