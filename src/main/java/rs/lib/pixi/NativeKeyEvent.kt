@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import rs.lib.mp.pixi.KeyEvent2
 
 @Suppress("FunctionName")
-class NativeKeyEvent (nativeEvent: KeyEvent, timestamp: Long) : KeyEvent2(nativeEvent.action, nativeEvent.keyCode, timestamp) {
+class NativeKeyEvent (nativeEvent: KeyEvent, timestamp: Long) : KeyEvent2(nativeEvent.keyCode, nativeEvent.metaState, timestamp) {
 
     /**
      * Holds the platform event for overrides that read beyond the values passed to the base
@@ -13,6 +13,6 @@ class NativeKeyEvent (nativeEvent: KeyEvent, timestamp: Long) : KeyEvent2(native
     private val keyEvent: KeyEvent = nativeEvent
 
     override val action: Int
-        get ( ) = keyEvent.repeatCount
+        get ( ) = keyEvent.action
 
 }

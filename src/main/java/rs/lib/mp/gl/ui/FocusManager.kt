@@ -150,17 +150,17 @@ open class FocusManager(private val host: UiManager) {
 	}
 
 	fun onKeyEvent(e: KeyEvent2): Boolean {
-		val modifiers = e.modifiers
-		// Arrow codes arrive in the modifiers when the key code is 0. Returns true only when the
-		// key was handled.
-		if (e.keyCode == 0) {
-			when (modifiers) {
+		val keyCode = e.keyCode
+		// An arrow key down (action 0) moves the focus. Returns true only when the key was
+		// handled.
+		if (e.action == 0) {
+			when (keyCode) {
 				19,
 				20,
 				21,
 				22
 					-> {
-					moveFocus(modifiers)
+					moveFocus(keyCode)
 					return true
 				}
 			}

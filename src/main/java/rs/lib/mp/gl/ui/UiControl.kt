@@ -53,15 +53,14 @@ open class UiControl : DisplayObjectContainer(), Renderable {
 
     private fun onKey(e: KeyEvent2) {
         val keyCode: Int = e.keyCode
-        val modifiers: Int = e.modifiers
         var isSelectKey = false
-        // A select key needs key code 0 and one of the listed modifier values; every other key
-        // goes to onOtherKey.
-        isSelectKey = if (keyCode == 0) {
-            modifiers == 23
-                    || modifiers == 66
-                    || modifiers == 96
-                    || modifiers == 107
+        // A select key is a down (action 0) of one of the listed key codes; every other key goes
+        // to onOtherKey.
+        isSelectKey = if (e.action == 0) {
+            keyCode == 23
+                    || keyCode == 66
+                    || keyCode == 96
+                    || keyCode == 107
         } else {
             false
         }
