@@ -141,6 +141,14 @@ open class FocusManager(private val host: UiManager) {
 		}
 	}
 
+	/**
+	 * Moves the focus as the left key would, for a control that takes the left key for itself
+	 * and hands it on at its start; with no control to the left, the edge is reached.
+	 */
+	fun moveFocusBack() {
+		moveFocus(21)
+	}
+
 	fun getOnFocusChanged(): UnitSignal {
 		return onFocusChanged
 	}
