@@ -65,6 +65,10 @@ open class MpTexture {
     val isGlCreated: Boolean
         get() = glId >= 0
 
+    /** True once a bitmap's pixels have been given to this texture. */
+    val isLoaded: Boolean
+        get() = dataLoaded
+
     /**
      * This does not create a GL texture. Subclasses or later calls to create() do that.
      */
