@@ -59,6 +59,11 @@ object ColorUtil {
         return (maxOf(r, g, b) + minOf(r, g, b)) / 510f
     }
 
+    /** A transform that multiplies each color channel by 1 + [delta], as [adjustBrightness] does. */
+    @JvmStatic
+    fun brightnessTransform(delta: Float): FloatArray =
+        ColorTransformUtil.create().also { for (i in 0..2) it[i] = 1f + delta }
+
     /** The identity transform with the alpha multiplier [alpha]. */
     @JvmStatic
     fun createAlphaTransform(alpha: Float): FloatArray = ColorTransformUtil.create().also { it[3] = alpha }
