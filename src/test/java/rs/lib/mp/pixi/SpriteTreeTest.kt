@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import rs.core.Platform
+import rs.core.task.CompositeTask
 import rs.core.system.PathHolder
 import rs.lib.mp.fb.FbAtlas
 import rs.lib.mp.fb.FbDob
@@ -144,5 +145,31 @@ class SpriteTreeTest {
         assertNull(atlas.findTexture("rain"))
         assertEquals(listOf(Rect2(8f, 16f, 8f, 8f), Rect2(0f, 16f, 8f, 8f)), atlas.getTextures("puff").map { it.rect })
         assertEquals(32f, atlas.createBitmap("cloud").width, 0f)
+    }
+
+    /** A lost GL surface: the textures a callback can rebuild load again through the task the wait screen shows. */
+    @Test
+    fun purgeAnnouncesTheTaskThatLoadsTheDroppedTexturesAgain() {
+        val manager = texture.textureManager
+        val holder = object : TextureHolder() {}
+        texture.callback = object : TextureHolder.Factory() {
+            override fun create(): TextureHolder = holder
+        }
+        // A texture with no callback has nothing to load it again.
+        manager.register(MpTexture(manager, 0))
+        var announced: CompositeTask? = null
+        manager.taskSignal.add { announced = manager.currentTask }
+        manager.purge()
+
+        val task = checkNotNull(announced)
+        assertEquals(listOf(holder), task.children.toList())
+        task.start()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!task.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(task.isSuccess)
+        assertNull(manager.currentTask)
     }
 }
