@@ -4,7 +4,7 @@ import rs.core.CoreConfig
 import rs.core.locale.LocalizedStrings
 import rs.core.system.DeviceInfo
 import rs.lib.mp.gl.display.NineSliceBitmap
-import rs.lib.mp.gl.display.NineSliceBitmap.NineSliceCompanion.Corner
+import rs.lib.mp.gl.display.NineSliceBitmap.Companion.Corner
 import rs.lib.mp.gl.display.ThreePartBitmap
 import rs.lib.mp.gl.texture.NineSliceTexture
 import rs.lib.mp.gl.texture.ThreePartTexture
@@ -544,7 +544,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             todayBackgroundSkin.setName("skin")
             todayBackgroundSkin.setAlphaKey("backgroundAlpha")
             todayBackgroundSkin.setColorKey("backgroundColor")
-            timeBar.setTodaySkin(todayBackgroundSkin)
+            timeBar.todaySkin = todayBackgroundSkin
             val invertedSlice = NineSliceBitmap(roundRectInvertedTexture)
             val todayBackSkin = StyledSkin(invertedSlice)
             todayBackSkin.setName("back")
@@ -552,7 +552,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             todayBackSkin.setColorKey("darkBackgroundColor")
             todayBackSkin.setDarkAlphaKey("darkBackgroundAlpha")
             todayBackSkin.setDarkColorKey("darkBackgroundColor")
-            timeBar.setTodayBackSkin(todayBackSkin)
+            timeBar.todayBackSkin = todayBackSkin
             val tomorrowSlice = NineSliceBitmap(roundRectTexture)
             tomorrowSlice.setCornerOverride(Corner.TOP_LEFT, true)
             tomorrowSlice.setCornerOverride(Corner.TOP_RIGHT, true)
@@ -563,7 +563,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             tomorrowBitmap.setName("skin")
             tomorrowBitmap.setAlphaKey("backgroundAlpha")
             tomorrowBitmap.setColorKey("darkBackgroundColor")
-            timeBar.setTomorrowSkin(tomorrowBitmap)
+            timeBar.tomorrowSkin = tomorrowBitmap
             // At scale 1.5, release mode gives a height of 96 and a side margin of floor(37.5) =
             // 37. Other modes give 135 and 60. Label spacing is 6 in both.
             var height = floor(64 * scale)
@@ -577,22 +577,22 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             timeBar.setHeight(height)
             val timeStripe = ThreePartBitmap(timeStripeTexture)
             timeStripe.name = "timeStripe"
-            timeBar.dayBar.setTimeStripe(timeStripe)
+            timeBar.dayBar.setStripe(timeStripe)
             // At scale 2 this gives 30 in release mode and 48 otherwise.
             val dayBarHeight = if (DeviceInfo.isReleaseMode()) 15f else 24f
             timeBar.dayBar.setHeight(dayBarHeight * scale)
             val nowMarker = timeBar.nowMarker
-            nowMarker.setBody(TextureBitmap(cursorTexture))
-            nowMarker.setHighlight(TextureBitmap(cursorShadowTexture))
-            nowMarker.setDot(TextureBitmap(cursorTexture))
-            nowMarker.setHalo(TextureBitmap(cursorGlowTexture))
+            nowMarker.body = TextureBitmap(cursorTexture)
+            nowMarker.highlight = TextureBitmap(cursorShadowTexture)
+            nowMarker.dot = TextureBitmap(cursorTexture)
+            nowMarker.halo = TextureBitmap(cursorGlowTexture)
             nowMarker.applyColors()
             val hourBar = timeBar.hourBar
             hourBar.setFont(mediumFontStyle)
             val hourBarHeight = 28 * scale
             // At scale 2 the height is 43 in release mode and 56 otherwise.
             hourBar.setHeight(if (DeviceInfo.isReleaseMode()) 21.5F * scale else hourBarHeight)
-            timeBar.dayBar.setFontStyle(smallTimeFontStyle)
+            timeBar.dayBar.fontStyle = smallTimeFontStyle
         }
     }
 
