@@ -3,12 +3,10 @@ package yo.lib.mp.gl.ui.inspector
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.system.DeviceInfo
-import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.gl.ui.ClipBounds
-import rs.lib.mp.pixi.TextureBitmap
+import rs.lib.mp.gl.ui.StyledSkin
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.math.Point2
-import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.transition.RectTransition
 import rs.lib.mp.transition.TransitionPair
@@ -23,7 +21,7 @@ class InspectorFolder(
     val fullView: BaseInspectorView,
     val miniView: TemperatureIndicator,
 ) : UiControl() {
-    lateinit var skin: TextureBitmap
+    lateinit var skin: StyledSkin
 
     lateinit var view: UiControl
 
@@ -57,11 +55,11 @@ class InspectorFolder(
         val value = e as TouchEvent
         // A touch with more than one finger cancels a pending press. The event is marked handled
         // only if a press was active.
-        if (value.getActionIndex2() > 1) {
+        if (value.actionIndex2 > 1) {
             // ignore more than one finger
             if (pressed) {
                 setPressed(false)
-                value.setHandled(true)
+                value.isHandled = true
             }
         } else if (value.isDown) {
             onPointerDown(value)
@@ -76,9 +74,9 @@ class InspectorFolder(
         updateClipping()
     }
 
-    var tapEvent = FunctionSignal()
+    var tapEvent = FunctionSignal<Any?>()
 
-    private val changeEvent = FunctionSignal()
+    private val changeEvent = FunctionSignal<Any?>()
 
     private var folderName = "InspectorFolder"
 
@@ -116,8 +114,8 @@ class InspectorFolder(
         // then slides onto the mini icon label.
         if (!hasFullViewContent()) {
             val font = fullView.font
-            val iconLabel = miniView.label
-            iconLabel.setVisible(false)
+            val iconLabel = miniView.txt
+            iconLabel.isVisible = false
             // Converts the font origin to this container's coordinates, so reparenting keeps it in
             // place on screen.
             val point = Point2(0f, 0f)
@@ -136,7 +134,7 @@ class InspectorFolder(
             globalToLocal(point, point)
 
             // Reuses one TransitionPair across switches.
-            val viewTransition = viewTransition?: TransitionPair(font.getXWrapper(), font.getYWrapper())
+            val viewTransition = viewTransition?: TransitionPair(font.xWrapper, font.yWrapper)
             viewTransition.setStart(font.x, font.y)
             viewTransition.setEnd(point.data[0], point.data[1])
             this.viewTransition = viewTransition
@@ -175,7 +173,7 @@ class InspectorFolder(
         skinTransition.setStart(skin.x, skin.y, skin.width, skin.height)
         skinTransition.setEnd(newX.toFloat(), 0f, skinWidth.toFloat(), skinHeight.toFloat())
         var font = fullView.font
-        val iconLabel = miniView.label
+        val iconLabel = miniView.txt
         if (!hasFullViewContent()) {
             val point = Point2(0f, 0f)
             font.localToGlobal(point, point)
@@ -196,12 +194,12 @@ class InspectorFolder(
             font.x = point.data[0]
             font.y = point.data[1]
 
-            val viewTransition = viewTransition?: TransitionPair(font.getXWrapper(), font.getYWrapper())
+            val viewTransition = viewTransition?: TransitionPair(font.xWrapper, font.yWrapper)
             viewTransition.setStart(font.x, font.y)
             viewTransition.setEnd(fontOldX, fontOldY)
             this.viewTransition = viewTransition
 
-            iconLabel.setVisible(false)
+            iconLabel.isVisible = false
         }
         else {
             viewTransition = null
@@ -231,7 +229,7 @@ class InspectorFolder(
     private fun onPointerUp(event: TouchEvent) {
         // A tap needs a press that began here, a pointer still over the folder, an unconsumed
         // event and an action other than 3.
-        if (pressed && isHit() && !event.consumed && event.getAction() != 3) tapEvent.fire(null)
+        if (pressed && isHit && !event.consumed && event.action != TouchEvent.ACTION_CANCEL) tapEvent.fire(null)
         setPressed(false)
     }
 
@@ -250,7 +248,7 @@ class InspectorFolder(
     private fun resetRestoreLayout() {
         if (viewTransition != null) {
             val font = fullView.font
-            miniView.label.setVisible(true)
+            miniView.txt.isVisible = true
             font.x = 0f
             font.y = 0f
             val parent = originalParent ?: error("Required value was null.")
@@ -278,7 +276,7 @@ class InspectorFolder(
     }
 
     private fun updateHitArea() {
-        val hit = pressed && isHit()
+        val hit = pressed && isHit
         skin.setPressed(hit)
     }
 
@@ -290,7 +288,7 @@ class InspectorFolder(
     }
 
     override fun doDispose() {
-        getOnMotion().removeListener(motionListener)
+        onMotion.removeListener(motionListener)
         if (!fullView.isDisposed) {
             val e = fullView
             val p = e.parent
@@ -305,9 +303,9 @@ class InspectorFolder(
     override fun doInit() {
         // Index 0 keeps the skin behind the views. skin must be assigned before init.
         addChildAt(skin, 0)
-        skinTransition = RectTransition(skin.getXWrapper(), skin.getYWrapper(), skin.getWidthWrapper(), skin.getHeightWrapper())
-        setHandlesMotion(true)
-        getOnMotion().addListener(motionListener)
+        skinTransition = RectTransition(skin.xWrapper, skin.yWrapper, skin.widthProperty, skin.heightProperty)
+        handlesMotion = true
+        onMotion.addListener(motionListener)
     }
 
     override fun doStageAdded() {
@@ -379,8 +377,8 @@ class InspectorFolder(
         if (layoutState == 1) {
             view.x = x.toFloat()
             view.y = 0f
-            DisplayUtils.setBounds(skin, x.toFloat(), 0f, skinWidth.toFloat(), skinHeight.toFloat())
-            (skin as LayoutBox).relayout()
+            skin.setBounds(x.toFloat(), 0f, skinWidth.toFloat(), skinHeight.toFloat())
+            skin.validate()
         }
         // The folder height follows the current view.
         applySize(getWidth(), skinHeight.toFloat(), false)
@@ -393,16 +391,13 @@ class InspectorFolder(
     companion object {
     }
 
-    override fun getStyleClass(): String {
-        return folderName
-    }
+    override val styleClass: String
+        get() = folderName
 
     fun setClipBounds(value: ClipBounds?) {
         // Moves refreshListener to the new bounds. Clipping is recomputed now only when on stage.
         if (clipBounds == value) return
-        if (clipBounds != null) {
-            clipBounds!!.onChange?.removeListener(refreshListener)
-        }
+        clipBounds?.onChange?.removeListener(refreshListener)
         clipBounds = value
         if (value == null) return
         value.onChange?.addListener(refreshListener)
