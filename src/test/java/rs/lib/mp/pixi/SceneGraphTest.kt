@@ -12,11 +12,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import android.opengl.EGLContext
+import android.view.KeyEvent
 import rs.core.App
 import rs.core.Platform
 import rs.lib.mp.gl.core.EglContextWrapper
 import rs.lib.mp.gl.display.TapListener
 import rs.lib.mp.math.Point2
+import rs.lib.pixi.NativeKeyEvent
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -267,5 +269,20 @@ class SceneGraphTest {
         assertEquals(24f, r.height, 1e-4f)
         b.isVisible = false
         assertEquals(10f, DisplayUtils.getWidth(box), 1e-4f)
+    }
+
+    /** D-pad navigation: a platform arrow key reaches the focus manager as its key code, with the down action. */
+    @Test
+    fun aNativeArrowKeyDownMovesTheFocusAndItsUpDoesNot() {
+        val focus = Stage().ui.focusManager
+        fun key(action: Int, code: Int, meta: Int = 0) = NativeKeyEvent(KeyEvent(0L, 0L, action, code, 0, meta), 0L)
+        val shiftLeft = key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.META_SHIFT_ON)
+        assertEquals(KeyEvent.KEYCODE_DPAD_LEFT, shiftLeft.keyCode)
+        assertEquals(KeyEvent.ACTION_DOWN, shiftLeft.action)
+        // TimeBar steps an hour instead of half an hour when a modifier is held.
+        assertTrue(shiftLeft.modifiers and KeyEvent.META_SHIFT_ON != 0)
+        assertTrue(focus.onKeyEvent(shiftLeft))
+        assertFalse(focus.onKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT)))
+        assertFalse(focus.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)))
     }
 }
