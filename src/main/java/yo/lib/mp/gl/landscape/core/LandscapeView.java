@@ -237,6 +237,13 @@ public class LandscapeView extends LandscapePart {
         return 0f;
     }
 
+    /**
+     * The horizontal scroll of the content: the current transform's pan x in pixels.
+     */
+    public float getScrollOffset() {
+        return getCurrentTransform().getPan().getX();
+    }
+
     public LandscapeTransform getCurrentTransform() {
         if (currentTransform == null) currentTransform = getDefaultTransform();
         return currentTransform;
