@@ -35,6 +35,9 @@ public class LandscapeView extends LandscapePart {
     private LandscapeTransform targetTransform;
     private float transformSpeed;
     private Runnable transformCallback;
+    private float horizonTilt;
+    private float bottomOffset;
+    private float coverScale = 1f;
 
     public LandscapeView(Landscape landscape) {
         this(landscape, null);
@@ -242,6 +245,31 @@ public class LandscapeView extends LandscapePart {
      */
     public float getScrollOffset() {
         return getCurrentTransform().getPan().getX();
+    }
+
+    /**
+     * A scene's setting of its horizon tilt; nothing in the tree reads it yet.
+     */
+    public void setHorizonTilt(float value) {
+        horizonTilt = value;
+    }
+
+    /**
+     * A scene's setting of its bottom offset; nothing in the tree reads it yet.
+     */
+    public float getBottomOffset() {
+        return bottomOffset;
+    }
+
+    public void setBottomOffset(float value) {
+        bottomOffset = value;
+    }
+
+    /**
+     * A scene's setting of the scale of its rain and snow cover; nothing in the tree reads it yet.
+     */
+    public void setCoverScale(float value) {
+        coverScale = value;
     }
 
     public LandscapeTransform getCurrentTransform() {
