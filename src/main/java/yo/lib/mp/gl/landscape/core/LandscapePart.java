@@ -20,8 +20,8 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext;
  * when there is one. While attached, the part follows the landscape context (doContextChange) and
  * the play state (doPlay).
  * <p>
- * Hooks, in the order they run: doInit (once, on the first attach), doAttach, doStart (after the
- * children are attached), doContextChange, doPlay, doLayout, doSpecialEvent, doDetach, onDispose.
+ * Hooks, in the order they run: doInit (once, on the first attach, after the display object is
+ * found), doAttach, doStart (after the children are attached), doContextChange, doPlay, doLayout, doSpecialEvent, doDetach, onDispose.
  */
 public class LandscapePart {
     public String name;
@@ -89,11 +89,11 @@ public class LandscapePart {
     public void attach() {
         if (attached) return;
         if (parent != null && landscape == null) landscape = parent.landscape;
+        findDob();
         if (!initialized) {
             initialized = true;
             doInit();
         }
-        findDob();
         attached = true;
         active = true;
         doAttach();
