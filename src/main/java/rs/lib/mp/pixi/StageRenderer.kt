@@ -26,6 +26,8 @@ abstract class StageRenderer(name: String) {
     val onFrameUpdate = UnitSignal()
     private var paused: Boolean = false
     var skipNextFrame: Boolean = false
+    /** The system asks for reduced motion: the landscape view skips its intro zoom. Nothing sets it yet. */
+    var isReducedMotion: Boolean = false
     lateinit var renderBatch: BatchRenderer
         protected set
     lateinit var threadController: ThreadHost
