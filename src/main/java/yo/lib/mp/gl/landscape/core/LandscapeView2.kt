@@ -185,7 +185,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
     }
 
     fun updateTransform() {
-        val orientation = requireStage().orientation
+        val orientation = requireStage().getInputMode()
         val view = this.landscape.view
         // Nothing is stored until the view has content. Modes other than "info" and "manifest"
         // store nothing.
@@ -238,7 +238,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
 
     override fun doBeforeChildrenDispose() {
         // The ticker stops before detaching, so no frame renders a half-torn-down landscape.
-        context.renderer.ticker.isEnabled = false
+        context.renderer.ticker.setPaused(true)
         if (landscape.isAttached()) landscape.detach()
         super.doBeforeChildrenDispose()
     }
