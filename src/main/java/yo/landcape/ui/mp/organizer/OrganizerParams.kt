@@ -43,11 +43,10 @@ class OrganizerParams {
             resolvedLocationId
         }
 
-        // Throws if the id has no LocationInfo. A location that names a geo location is replaced
-        // by that geo location.
+        // Throws if the id has no LocationInfo. A district is replaced by its city, whose
+        // landscape it shows (LandscapeManager.findLandscapeId).
         val result = LocationInfos.find(resolvedId) ?: error("LocationInfo is null")
-        val geoLocationId = result.getDetails().geoLocationId
-        return if (geoLocationId != null) LocationInfos.get(geoLocationId) else result
+        return result.parent
     }
 
     fun differsFrom(other: OrganizerParams): Boolean {

@@ -1,33 +1,49 @@
 package yo.weather.ui.mp.viewmodel
 
 import android.app.Application
+import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
 import rs.core.Platform
 import rs.core.util.ParamsBundle
+import stubs.server.StubServer
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
+import yo.core.options.PrefsStore
+import yo.core.server.ServerConfig
+import yo.core.weather.WeatherLoadTask
 import yo.core.weather.WeatherManager
 import yo.lib.mp.model.YoModel
 
 /**
  * The forecast source chosen on the weather settings screen is kept (for one location, or for all)
- * and names the provider of the next forecast request.
+ * and the next forecast request asks the weather server (the local stand-in) for that provider.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
+@LooperMode(LooperMode.Mode.PAUSED)
 class WeatherSourceChoiceTest {
+    private lateinit var server: StubServer
+
     @Before
     fun setUp() {
         Platform.attachContext(RuntimeEnvironment.getApplication())
+        server = StubServer.start(0)
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", server.port().toString())
+        PrefsStore.setUserRootDomain("weatherapp.example")
+        ServerConfig.init("android1", "test-client")
         LocationInfos.put(checkNotNull(LocationInfo.parse(
             """{"server":{"id":"2643743","name":"London","latitude":"51.51","longitude":"-0.13","e_time_zone":"0:00"}}""")))
         YoModel.locationManager.selectLocation("2643743", true)
@@ -36,32 +52,49 @@ class WeatherSourceChoiceTest {
     @After
     fun tearDown() {
         WeatherManager.setProviderId("forecast", "default")
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+        PrefsStore.setUserRootDomain(null)
         LocationInfos.reset()
+        server.stop()
     }
 
     @Test
     fun aSourceChosenForOneLocationIsKeptWithItAndUsedForItsNextForecast() {
         val model = ForecastSettingsViewModel()
         model.loadArguments(ParamsBundle().apply { setString("extra_location_id", "2643743") })
-        val choice = model.items.first { it.itemId != "default" }
-        model.onItemSelected(choice)
+        model.onItemSelected(model.items.first { it.itemId == "foreca" })
 
         assertFalse(model.applyChanges())
-        assertEquals(choice.itemId, LocationInfos.get("2643743").serverInfo.providerFor("forecast"))
+        assertEquals("foreca", LocationInfos.get("2643743").serverInfo.providerFor("forecast"))
         assertNull(WeatherManager.getOverrideProviderId("forecast"))
-        assertEquals(choice.itemId, WeatherManager.buildWeatherRequest("2643743", "forecast", null).customUrl)
+        assertEquals("foreca", nextForecastProvider())
     }
 
     @Test
     fun aSourceChosenForAllLocationsBecomesTheOverride() {
         val model = ForecastSettingsViewModel()
         model.loadArguments(null)
-        val choice = model.items.last { it.itemId != "default" }
-        model.onItemSelected(choice)
+        model.onItemSelected(model.items.first { it.itemId == "owm" })
 
         assertFalse(model.applyChanges())
-        assertEquals(choice.itemId, WeatherManager.getOverrideProviderId("forecast"))
+        assertEquals("owm", WeatherManager.getOverrideProviderId("forecast"))
         assertNull(LocationInfos.get("2643743").serverInfo.providerFor("forecast"))
-        assertEquals(choice.itemId, WeatherManager.buildWeatherRequest("2643743", "forecast", null).customUrl)
+        assertEquals("owm", nextForecastProvider())
+    }
+
+    /** Loads London's forecast as the app does and returns the provider the server answered for. */
+    private fun nextForecastProvider(): String? {
+        val request = WeatherManager.buildWeatherRequest("2643743", "forecast", null)
+        request.clientItem = "test"
+        val task = WeatherLoadTask(request)
+        task.start()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!task.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("${task.error}", task.isSuccess)
+        return checkNotNull(WeatherManager.cache.findRecord(request, false)).resolvedProviderId()
     }
 }

@@ -7,12 +7,13 @@ import rs.core.locale.LocalizedStrings
 import rs.core.util.ParamsBundle
 import yo.landcape.ui.mp.organizer.OrganizerParams
 import yo.landcape.ui.mp.organizer.viewmodel.repository.ViewItemRepository
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 /**
  * The landscape organizer: its categories (from ViewItemRepository), the selected landscape and
- * the result it hands back to whoever opened it. A locked landscape is not selected: the unlock
- * offer is shown instead.
+ * the result it hands back to whoever opened it. A landscape picked becomes the one of the
+ * organizer's location; a locked landscape is not selected: the unlock offer is shown instead.
  */
 class LandscapeOrganizerViewModel : ViewModel() {
     private var repository: ViewItemRepository? = null
@@ -64,6 +65,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             return
         }
         select(item)
+        YoModel.landscapeManager.selectLandscape(params.location.id, item.landscapeId)
         val result = LandscapeOrganizerResult(RESULT_OK)
         result.selectedLandscapeId = item.landscapeId
         onResult?.invoke(result)

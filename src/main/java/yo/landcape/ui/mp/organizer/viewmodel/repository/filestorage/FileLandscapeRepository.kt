@@ -16,7 +16,7 @@ import rs.core.util.ThreadUtil
 import rs.lib.mp.file.ZipUtils
 import yo.landcape.ui.mp.LandscapeFileName
 import yo.landcape.ui.mp.organizer.viewmodel.LandscapeItem
-import yo.landcape.ui.mp.organizer.viewmodel.repository.LandscapeReferenceUpdater
+import yo.landcape.ui.mp.migration.LandscapeIdReplacer
 import yo.lib.mp.PermissionType
 import yo.lib.mp.StorageHolder
 import yo.lib.mp.model.Disk
@@ -97,13 +97,13 @@ class FileLandscapeRepository(private val category: String) : FileStorage() {
         val fileDir = resolveCategoryDir()
         // A null listing returns early, before this.items is cleared, so the previous items stay
         // available to load.
-        val foundInfoFiles = fileDir.listFiles() ?: return listOf()
+        val foundInfoFiles = fileDir.listFiles(null) ?: return listOf()
         for (file in foundInfoFiles) {
             // Entries whose names start with a dot are skipped.
             if (file.name().startsWith(".")) continue
             // On an emulator the file uri is the id, elsewhere an id built from the absolute path
             val id = if (DeviceInfo.isEmulator()) {
-                file.uri()
+                file.uri().toString()
             } else LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(file.path())
             val item = LandscapeItem(category, id)
             item.date = file.lastModified()
@@ -174,7 +174,7 @@ class FileLandscapeRepository(private val category: String) : FileStorage() {
                 return null
             }
             val entry = ZipUtils.openZipEntry(file, "landscape.ywlj")
-            jsonText = entry.content()
+            jsonText = entry.path
             if (jsonText == null) {
                 return null
             }
@@ -257,7 +257,7 @@ class FileLandscapeRepository(private val category: String) : FileStorage() {
     }
 
     private fun applyMigration(migratedFiles: Map<String, String>) {
-        LandscapeReferenceUpdater.updateReferences(migratedFiles)
+        LandscapeIdReplacer().replaceLandscapeIds({ it in migratedFiles }, { migratedFiles.getValue(it) })
     }
 
     private class FileItem(val item: LandscapeItem, val file: DirectoryPath)

@@ -1,0 +1,117 @@
+package yo.landcape.ui.mp.organizer.viewmodel
+
+import android.app.Application
+import android.os.Looper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import rs.core.Platform
+import rs.core.util.ParamsBundle
+import yo.core.AppBuild
+import yo.core.location.LocationInfo
+import yo.core.location.LocationInfos
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.model.ui.LandscapeOrganizerResult
+
+/**
+ * The landscape organizer as the organizer fragment drives its view model: the built-in
+ * landscapes are listed, picking one makes it the landscape of the current location, and a locked
+ * one offers unlock to a free user (the billing model has no purchase) instead.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class LandscapeOrganizerTest {
+    private val village = "com.yowindow.village"
+    private val village2 = "com.yowindow.village2"
+    private val town = "com.yowindow.town"
+    private lateinit var vm: LandscapeOrganizerViewModel
+    private val results = mutableListOf<LandscapeOrganizerResult>()
+    private val unlockOffers = mutableListOf<UnlockDialogState>()
+
+    @Before
+    fun setUp() {
+        Platform.attachContext(RuntimeEnvironment.getApplication())
+        AppBuild.locationManager = YoModel.locationManager
+        AppBuild.optionsManager().allowModification()
+        LocationInfos.put(checkNotNull(LocationInfo.parse(
+            """{"server":{"id":"2643743","name":"London","latitude":"51.51","longitude":"-0.13","e_time_zone":"0:00"}}""")))
+        YoModel.locationManager.homeLocationId = "2643743"
+        YoModel.locationManager.selectLocation("2643743", true)
+        // The built-in landscapes' infos as the app holds them; the town is a premium one whose
+        // trial days are used up.
+        register(village, """{"name":"Village"}""")
+        register(village2, """{"name":"Village 2"}""")
+        register(town, """{"name":"Town","premium":"true"}""").trialDaysCounter = 0
+        val licenses = YoModel.licenseManager
+        licenses.billingModel = YoModel.billingModel
+        licenses.updateUnlimited()
+        assertTrue(licenses.isFree)
+
+        vm = LandscapeOrganizerViewModel()
+        vm.onResult = { results.add(it) }
+        vm.setOnUnlockDialogState { unlockOffers.add(it) }
+        val args = ParamsBundle().apply { putString("selectedLandscapeId", village) }
+        vm.start(LandscapeOrganizerViewModel.parseParams(args), null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @After
+    fun tearDown() {
+        vm.dispose()
+        listOf(village, village2, town).forEach { LandscapeInfoCollection.remove(it) }
+        YoModel.locationManager.homeLocationId = null
+        LocationInfos.reset()
+    }
+
+    private fun register(id: String, manifest: String): LandscapeInfo =
+        LandscapeInfo(id).also {
+            it.setManifest(LandscapeManifest.parse(manifest))
+            LandscapeInfoCollection.put(it)
+        }
+
+    private fun nativeItem(id: String): LandscapeItem =
+        checkNotNull(vm.getCategoriesFlow().value).first { it.id == "native" }.items.first { it.landscapeId == id }
+
+    @Test
+    fun theBuiltInLandscapesAreListedAndThePickedOneBecomesCurrent() {
+        val native = checkNotNull(vm.getCategoriesFlow().value).first { it.id == "native" }
+        assertEquals(listOf(village, village2, town), native.items.map { it.landscapeId })
+        assertEquals("Village 2", nativeItem(village2).title)
+        assertTrue(nativeItem(village).isSelected)
+
+        val item = nativeItem(village2)
+        vm.onItemClick(native.items.indexOf(item), item)
+
+        assertEquals(village2, YoModel.landscapeManager.selectedLandscapeId)
+        assertEquals(village2, results.single().selectedLandscapeId)
+        assertTrue(item.isSelected)
+        assertFalse(nativeItem(village).isSelected)
+    }
+
+    @Test
+    fun aLockedLandscapeOffersUnlockToAFreeUserAndIsNotSelected() {
+        val before = YoModel.landscapeManager.selectedLandscapeId
+        val item = nativeItem(town)
+        assertTrue(item.locked)
+        assertFalse(nativeItem(village2).locked)
+
+        vm.onItemClick(2, item)
+
+        assertEquals(town, unlockOffers.single().landscapeId)
+        assertEquals(before, YoModel.landscapeManager.selectedLandscapeId)
+        assertTrue(results.isEmpty())
+        assertFalse(item.isSelected)
+    }
+}
