@@ -60,7 +60,6 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
     private var touchPoint: Point2? = null
     private var dob: DisplayObject? = null
     private var overlayContainer: DisplayObjectContainer? = null
-    private var styleClass = "DayTile"
     private val time = Moment()
     private val temperatureData = FloatDataEntity()
     private val dayChangeListener: ObjectEventListener<DeltaEvent>
@@ -123,27 +122,25 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         updateSkin()
     }
 
-    override fun isFocused(): Boolean {
-        return super.isFocused()
-    }
-
-    override fun setFocused(value: Boolean) {
-        super.setFocused(value)
-        panel.onTileFocusChanged(value)
-    }
+    override var isFocused: Boolean
+        get() = super.isFocused
+        set(value) {
+            super.isFocused = value
+            panel.onTileFocusChanged(value)
+        }
 
     /**
      * Hidden tiles skip validation. Becoming visible goes through updateVisibilityState, which
      * flags needsUpdate again.
      */
     override fun validate() {
-        if (!isVisible()) return
+        if (!isVisible) return
         super.validate()
     }
 
     override fun onOtherKey(e: KeyEvent2) {
         // Key code 20 without modifiers hands the focus over to the time bar
-        if (e.getAction() == 0 && e.getKeyCode() == 20 && e.getModifiers() == 0) {
+        if (e.action == 0 && e.keyCode == 20 && e.modifiers == 0) {
             panel.getTimeBar().setFocused(true)
             e.consumed = true
             return
@@ -225,9 +222,10 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
     init {
         this.panel = panel
         name = "dayTile"
+        styleClass = "DayTile"
         isInteractive = true
         buttonMode = true
-        setHandlesMotion(true)
+        handlesMotion = true
         dayChangeListener = object : ObjectEventListener<DeltaEvent> {
             override fun onEvent(value: DeltaEvent) {
                 val w1 = value.delta as LocationDelta
@@ -242,9 +240,9 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
                 // Multi-touch cancels the press and marks the event handled, so a pinch never ends
                 // as a tap.
                 if (!panel.isInteractive) return
-                if (value.getPointerCount2() > 1) {
+                if (value.pointerCount2 > 1) {
                     setPressed(false)
-                    value.setHandled(true)
+                    value.isHandled = true
                     return
                 }
                 if (value.isDown) {
@@ -291,7 +289,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
     private fun updateListener() {
         // Listens to location changes only while on screen and on stage. The has() check keeps the
         // listener from being added twice.
-        val listen = onScreen && getStage() != null
+        val listen = onScreen && stage != null
         val listening = panel.getLocation().onChange.has(dayChangeListener)
         if (listening == listen) return
         if (listen) {
@@ -332,7 +330,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
 
     private fun updateTodayContent() {
         val r = requireStage()
-        val ui = r.getUi()
+        val ui = r.ui
         val em = ui.getDensity()
         val L = time.getLocalTimeMs()
         val tl = titleLabel
@@ -360,7 +358,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
     private fun updateVisibilityState() {
         // On screen means parented and visible. Transitions start or stop motion listening, and
         // coming on screen forces a content refresh.
-        val on = parent != null && isVisible()
+        val on = parent != null && isVisible
         if (onScreen == on) return
         onScreen = on
         updateListener()
@@ -386,7 +384,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         val pressedUi = isPressed || selected
         val focusedSkin = getFocusedSkin()
         // The focused skin wins over the pressed and selected skins.
-        if (isFocused() && focusedSkin != null) return focusedSkin
+        if (isFocused && focusedSkin != null) return focusedSkin
         val overlayContainer = overlayContainer
         val dob = dob
         // In fixed layout the overlay container replaces dob as the pressed skin.
@@ -403,7 +401,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
 
     override fun doInit() {
         val r = requireStage()
-        val ui = r.getUi()
+        val ui = r.ui
         val em = ui.getDensity()
         // The cast relies on the container built from createLayout.
         val contentLayout = (getContainer() as LayoutBox).layout as VerticalLayout
@@ -412,13 +410,13 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         val titleStyle = if (DeviceInfo.isLoggingEnabled) mediumFontStyle else normalFontStyle
         val fontManager = r.getFontManager()
         val font = FontFactory.createFont(fontManager, titleStyle)
-        font.setName("title")
+        font.name = "title"
         titleLabel = font
         val container = checkNotNull(getContainer())
         container.addChild(font)
         val hc = HorizontalLayout()
         val hcBox = LayoutBox(hc)
-        hcBox.setName("hc")
+        hcBox.name = "hc"
         hc.setSpacing(0f)
         hc.setPadding(0f)
         hc.setVerticalAlign(2)
@@ -431,7 +429,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         // The today tile uses the small font for its label unless logging is enabled.
         val temperatureStyle = if (!today || DeviceInfo.isLoggingEnabled) mediumFontStyle else small
         val tLabel = FontFactory.createFont(fontManager, temperatureStyle)
-        tLabel.setName("temperature")
+        tLabel.name = "temperature"
         temperatureLabel = tLabel
         // The pivot is floor(em * 4); for example, em 1.5 gives 6.
         tLabel.setPivotX(Math.floor(em.toDouble() * 4).toFloat())
@@ -454,13 +452,13 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         updateVisibilityState()
         // Style changes recolor the tile. doStageRemoved removes this listener while the stage is
         // still reachable.
-        requireStage().getUi().getOnStyleChange().add(stageListener)
+        requireStage().ui.onChange.add(stageListener)
         updateListener()
     }
 
     override fun doStageRemoved() {
         // Must run before super.doStageRemoved, while requireStage still succeeds.
-        requireStage().getUi().getOnStyleChange().remove(stageListener)
+        requireStage().ui.onChange.remove(stageListener)
         updateVisibilityState()
         updateListener()
         super.doStageRemoved()
@@ -488,7 +486,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
             updateContent()
         }
         val r = requireStage()
-        val ui = r.getUi()
+        val ui = r.ui
         val em = ui.getDensity()
         // Minimum content width is 4 em, or 7 em in landscape outside release mode; em 2 gives 8
         // or 14.
@@ -506,14 +504,10 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         super.doLayout()
     }
 
-    override fun getStyleClass(): String {
-        return styleClass
-    }
-
     private fun updateColors() {
         // Also reached from the style listener, which can fire while the tile has no stage.
-        if (getStage() == null) return
-        val ui = requireStage().getUi()
+        if (stage == null) return
+        val ui = requireStage().ui
         val L = time.getLocalTimeMs()
         val f = getTitleLabel()
         var color = ui.getColor("minorColor")
@@ -529,14 +523,14 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
             panel.backgroundColor.setLightness(0.9f)
             color = 0xfedc8a
         }
-        if (isFocused()) {
+        if (isFocused) {
             color = fillColor
             alpha = 1f
         }
 
         // A disabled world halves the alpha of title, temperature and icon alike; for example, 0.8
         // becomes 0.4.
-        if (!isWorldEnabled()) alpha *= 0.5f
+        if (!isWorldEnabled) alpha *= 0.5f
 
         f.multColor = color
         f.alpha = alpha
@@ -544,17 +538,17 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         val weatherColor = temperatureLabel
         color = ui.getColor("minorColor")
         var weatherAlpha = ui.getFloat("alpha")
-        if (isFocused()) {
+        if (isFocused) {
             color = fillColor
             weatherAlpha = 1f
         }
-        if (!isWorldEnabled()) weatherAlpha *= 0.5f
+        if (!isWorldEnabled) weatherAlpha *= 0.5f
         weatherColor.multColor = color
         weatherColor.alpha = weatherAlpha
 
         // The icon is always white at 0.9 scale, with 0.9 of the style alpha.
         var skyIconAlpha = ui.getFloat("alpha") * 0.9f
-        if (!isWorldEnabled()) skyIconAlpha *= 0.5f
+        if (!isWorldEnabled) skyIconAlpha *= 0.5f
         weatherIcon.color = 0xffffff
         weatherIcon.scale = 0.9f
         weatherIcon.alpha = skyIconAlpha

@@ -30,7 +30,7 @@ import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.ui.timeBar.TimeBar
 
 class ForecastPanel(val location: LocationSelector) : UiControl() {
-  override val panelName: String = "ForecastPanel"
+  override val styleClass: String = "ForecastPanel"
 
   @JvmField
   var visibleDays = 8
@@ -159,21 +159,21 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
         checkNotNull(requireStage().ui.focusManager).releaseFocus()
         return
       }
-      dateRange.goLive()
+      dateRange.setLive()
     } else {
       dateRange.setLocalTime(day)
-      dateRange.apply()
+      dateRange.notifyChanged()
     }
   }
 
   private fun moveForwardOneDay() {
     dateRange.setLocalTime(dateRange.getLocalTime() + 86400000L)
-    dateRange.apply()
+    dateRange.notifyChanged()
   }
 
   private fun onKey(e: KeyEvent2) {
-    val keyCode = e.getKeyCode()
-    if (e.getAction() == 0) {
+    val keyCode = e.keyCode
+    if (e.action == 0) {
       when (keyCode) {
         // DPAD left
         21 -> {
@@ -235,7 +235,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   }
 
   private fun refreshTimeAndTiles() {
-    startDate = location.weather.forecast.getStartTime()
+    startDate = location.weatherLocation.forecast.getStartTime()
     removeAllTiles()
     invalidateLayout()
   }
@@ -247,20 +247,20 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   private fun reloadDays() {
     // A missing id is treated as a broken state, while missing info only means data is not loaded
     // yet.
-    if (location.getId() == null) {
+    if (location.getCurrentLocationId() == null) {
       throw RuntimeException("locationId is null")
     }
-    if (location.getInfo() == null) return
+    if (location.getCurrentInfo() == null) return
     scheduleDayChangeTimer()
-    startDate = location.weather.forecast.getStartTime()
+    startDate = location.weatherLocation.forecast.getStartTime()
     dayCount = getDayCount()
     invalidateLayout()
   }
 
   init {
     name = "ForecastPanel"
-    this.interactive = true
-    isFocusable = true
+    isInteractive = true
+    setFocusRequested(true)
     isClipRect = true
     rootContainer = DisplayObjectContainer()
     addChild(rootContainer)
@@ -285,7 +285,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
    */
   private fun updateStageListeners() {
     if (stage == null) return
-    val visible = isFocused() || forceVisible
+    val visible = isFocused || forceVisible
     // overlayVisible tracks whether the key callback is registered, keeping add and remove calls
     // balanced.
     if (overlayVisible != visible) {
@@ -304,11 +304,11 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     val c = requireStage().ui
     leftMarginView?.let {
       it.color = c.getColor("darkBackgroundColor")
-      it.alpha = c.getFloat("darkBackgroundAlpha")
+      it.alpha = c.getAlpha("darkBackgroundAlpha")
     }
     rightMarginView?.let {
       it.color = c.getColor("darkBackgroundColor")
-      it.alpha = c.getFloat("darkBackgroundAlpha")
+      it.alpha = c.getAlpha("darkBackgroundAlpha")
     }
     overlay?.let { it.color = c.getColor("focusColor") }
   }
@@ -483,12 +483,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     }
   }
 
-  override fun isFocused(): Boolean {
-    return super.isFocused
-  }
-
   private fun getDayCount(): Int {
-    return location.weather.forecast.getDayCount()
+    return location.weatherLocation.forecast.getDayCount()
   }
 
   private fun millisUntilNextDay(l: Long): Long {
@@ -539,11 +535,11 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       }
     }
     layoutMargins()
-    if (!isFocused() && !forceVisible) return
+    if (!isFocused && !forceVisible) return
     if (selectedTile != null) {
-      selectedTile!!.setFocused(true)
+      selectedTile!!.isFocused = true
     } else if (forceVisible) {
-      setFocused(true)
+      isFocused = true
     }
     overlay?.update()
   }
@@ -568,21 +564,23 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     tintColor = i
   }
 
-  override fun setFocused(b: Boolean) {
-    if (isFocused() == b) return
-    if (!b) {
-      super.setFocused(false)
-    } else {
-      // With a selected tile, focus goes to that tile instead of the panel itself.
-      if (selectedTile != null) {
-        selectedTile!!.setFocused(true)
+  override var isFocused: Boolean
+    get() = super.isFocused
+    set(b) {
+      if (isFocused == b) return
+      if (!b) {
+        super.isFocused = false
       } else {
-        super.setFocused(true)
+        // With a selected tile, focus goes to that tile instead of the panel itself.
+        if (selectedTile != null) {
+          selectedTile!!.isFocused = true
+        } else {
+          super.isFocused = true
+        }
       }
+      updateStageListeners()
+      requestRedraw()
     }
-    updateStageListeners()
-    requestRedraw()
-  }
 
   fun setBackgroundAlpha(f: Float) {
     backgroundAlpha = f
@@ -632,7 +630,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   override fun doDispose() {
     // The swipe controller and timer are created in doInit, so they are touched only after
     // initialization.
-    if (isInitialized()) {
+    if (isInitialized) {
       swipeController.onScrollEnd.remove(emptyListener)
       swipeController.onScroll.remove(swipeChangeListener)
       swipeController.detach()
@@ -660,7 +658,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       addChild(o)
       overlay = o
     }
-    requireStage().ui.getOnThemeChange().add(themeListener)
+    requireStage().ui.onChange.add(themeListener)
     dateRange.onChange.add(dateChangeListener)
     location.onChange.add(locationListener)
     timeBar.onChange.addCallback(timeBarChangeListener)
@@ -670,7 +668,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   }
 
   override fun doStageRemoved() {
-    requireStage().ui.getOnThemeChange().remove(themeListener)
+    requireStage().ui.onChange.remove(themeListener)
     dateRange.onChange.remove(dateChangeListener)
     location.onChange.remove(locationListener)
     timeBar.onChange.removeCallback(timeBarChangeListener)
@@ -714,7 +712,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   }
 
   override fun doLayout() {
-    if (!isVisible() || stage == null) return
+    if (!isVisible || stage == null) return
     val s = requireStage()
     val c = s.ui
     val g = c.getScale()
@@ -794,8 +792,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   }
 
   fun resetToToday() {
-    dateRange.goLive()
-    dateRange.apply()
+    dateRange.setLive()
+    dateRange.notifyChanged()
   }
 
   fun setDate(day: Long) {
@@ -803,7 +801,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     // the date.
     timeBar.cancelPausedTime()
     dateRange.setLocalTime(day)
-    dateRange.apply()
+    dateRange.notifyChanged()
   }
 
 }
