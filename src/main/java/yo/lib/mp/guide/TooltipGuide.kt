@@ -61,7 +61,7 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
         skin.stopHighlight()
         // Removes the listeners added at the end of createTooltip. The null checks let teardown
         // run even when the stage or its updater is gone.
-        screen.onResize.removeListener(stageListener)
+        screen.sizeChanged.removeListener(stageListener)
         val stage = screen.stage
         if (stage != null) {
             val updater = stage.updater
@@ -95,7 +95,7 @@ abstract class TooltipGuide(host: GuideController) : TimedGuide(host) {
         tooltip.targetBounds = bounds
 
         button.clickEvent.addListener(skinListener)
-        screen.onResize.addListener(stageListener)
+        screen.sizeChanged.addListener(stageListener)
         screen.requireStage().updater.touchDispatcher.addListener(stageResizeListener)
     }
 

@@ -12,8 +12,8 @@ import rs.core.time.TimeController
 import rs.lib.mp.animator.EaseInOutSine
 import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.math.Point2
-import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
+import rs.lib.mp.pixi.TextureBitmap
 import yo.core.options.GeneralOptions
 import yo.lib.mp.gl.ui.TemperatureIndicator
 import yo.lib.mp.gl.ui.inspector.BaseInspectorView
@@ -32,7 +32,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
     private var prevState = 0
     private var mode = 0
     private var stopped = false
-    private lateinit var fingerImage: DisplayObjectContainer
+    private lateinit var fingerImage: TextureBitmap
     private lateinit var descriptionLabel: ButtonWidget
     private lateinit var closeButton: ButtonWidget
     private var fingerScale = 0f
@@ -65,7 +65,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         override fun onEvent(o: Any?) {
             // Any change to the inspector hides the folder skin and rechecks the finger, so the
             // finger is hidden while the inspector covers the hud.
-            inspectorFolder.skin.setVisible(false)
+            inspectorFolder.skin.isVisible = false
             updateFingerVisibility()
         }
     }
@@ -254,7 +254,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             hud.onStateChange.removeListener(hudCollapseListener);
             inspectorFolder.alpha = 1f
             inspectorFolder.onStateChange.removeListener(inspectorCloseListener);
-            window.glView.screen.getOnResize().removeListener(frameListener);
+            window.glView.screen.sizeChanged.removeListener(frameListener);
             
             var pp = fingerImage.parent
             if (pp != null) {
@@ -313,12 +313,12 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             fingerY = point.data[1];
             // A point twice the finger's height above the parent's origin, so the finger moves up
             // past the hud.
-            fingerTargetY = -DisplayUtils.getBoundsHeight(fingerImage) * 2;
+            fingerTargetY = -DisplayUtils.getBounds(fingerImage).height * 2;
             animateFinger();
         } else if (state == 2) {
             // Validated first so the indicator's size is current. The finger sits 2 * scale below
             // the bottom centre.
-            indicator.validateAll();
+            indicator.validate();
             point = Point2(indicator.x + indicator.width / 2, indicator.y + indicator.height + 2 * scale);
             indicator.requireParent().localToGlobal(point, point);
             fingerImage.requireParent().globalToLocal(point, point);
@@ -331,16 +331,16 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         descriptionLabel.validate();
         val tf = checkNotNull(descriptionLabel.label)
         tf.maxWidth = min(stage.width - 10.0f * scale, 300.0f * scale)
-        descriptionLabel.invalidate();
+        descriptionLabel.invalidateLayout();
         descriptionLabel.validate();
         var x: Int = (stage.width / 2 - descriptionLabel.width / 2).toInt();
-        val hudRect = screen.getHud();
+        val hudRect = screen.hud
         var top: Int = (hud.slide.getOffset() + hudRect.getHeight()).toInt();
         // In landscape with 3D in use, the label goes 25 * scale below the time bar instead of
         // below the hud.
         if (SystemInfo.use3d && !isPortrait) {
-            val tbRect = screen.getTimeBarController().getTimeBar();
-            top = (tbRect.getY() + tbRect.getHeight() + 25 * scale).toInt();
+            val tbRect = screen.timeBarController.view
+            top = (tbRect.y + tbRect.height + 25 * scale).toInt()
         }
         var dy: Float = if (state == 1) 25f else 50f;
         top += (dy * scale).toInt();
@@ -367,21 +367,20 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         
         stopped = false;
         
-        hud = screen.getHud();
+        hud = screen.hud
         hud.onInspectorChange.addListener(hudExpandListener);
         hud.onStateChange.addListener(hudCollapseListener);
         
-        val infoScreen = screen.getInspectorController()
-        indicator = infoScreen.getIndicator();
-        inspector = infoScreen.getInspector();
-        inspectorFolder = checkNotNull(infoScreen.getInspectorFolder());
+        val infoScreen = screen.inspectorController
+        indicator = infoScreen.temperatureIndicator
+        inspector = infoScreen.inspector
+        inspectorFolder = infoScreen.inspectorPanel
         inspectorFolder.onStateChange.addListener(inspectorCloseListener);
         
-        timeBar = screen.getTimeBarController().getTimeBar();
+        timeBar = screen.timeBarController.view
         
         fingerScale = GuideUtil.getFingerScale();
-        val fingerFactory = checkNotNull(window.spriteFactory)
-        fingerImage = fingerFactory.createSprite("finger")
+        fingerImage = TextureBitmap(checkNotNull(window.stage).getTexture("finger"))
         fingerImage.pivotX = 72f
         fingerImage.pivotY = 0f
         fingerImage.scaleX = fingerScale * scale
@@ -414,7 +413,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             }
         }
         
-        screen.getOnResize().addListener(frameListener);
+        screen.sizeChanged.addListener(frameListener);
         
         state = 1;
         // Mode 1 always starts with the tap step. If the hud is already expanded, that mismatch is
@@ -428,7 +427,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         prevState = state;
         updateDescription();
         lastChangeTime = App.getTimeMs();
-        ticker = screen.getRenderer().context.ticker;
+        ticker = glView.renderer.ticker;
         ticker.onTick.addListener(tickerListener);
         updateFingerVisibility();
         

@@ -108,7 +108,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val glView = window.glView
         val appScreen = glView.screen
         val stage = glView.stage
-        appScreen.onResize.removeListener(rootResizeListener)
+        appScreen.sizeChanged.removeListener(rootResizeListener)
         indicator.sizeChanged.removeListener(indicatorMoveListener)
         indicator.expandedEvent.removeListener(indicatorListener)
         stage.sizeChangedEvent.removeListener(displayResizeListener)
@@ -175,12 +175,12 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val model = window.sceneModel
         val glView = window.glView
         val appScreen = glView.screen
-        val clock = model.context.moment
+        val clock = model.momentModel.clock
         val layout = glView.overlayHost.overlay
-        val inspectorModel = appScreen.topBar.inspector
+        val inspectorModel = appScreen.inspectorController.inspectorPanel
         // Shown only while the indicator is expanded, the inspector is not in full view, the clock
         // is live and the overlay is hidden.
-        val isVisible = indicator.isExpanded && !inspectorModel.isFullViewActive() && clock.isLive() && !layout.isVisible()
+        val isVisible = indicator.expanded && !inspectorModel.isFullViewActive() && clock.isLive() && !layout.isVisible()
         // Acts only on a change, so timer and alpha are touched only at transitions.
         if (fingerImage.isVisible != isVisible) {
             fingerImage.isVisible = isVisible
@@ -225,7 +225,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
 
         stage.sizeChangedEvent.addListener(displayResizeListener)
         updateFingerPosition()
-        screen.onResize.addListener(rootResizeListener)
+        screen.sizeChanged.addListener(rootResizeListener)
         indicator.sizeChanged.addListener(indicatorMoveListener)
         indicator.expandedEvent.addListener(indicatorListener)
         glView.overlayHost.overlay.onVisibilityChange.addListener(layoutListener)
@@ -242,10 +242,10 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val glView = window.glView
         val appScreen = glView.screen
         // indicator must be set before showHints, because updateFingerPosition reads it.
-        indicator = appScreen.topBar.temperatureIndicator
+        indicator = appScreen.inspectorController.temperatureIndicator
         val clock = window.sceneModel.momentModel.clock
         clock.changeEvent.addListener(clockListener)
-        appScreen.topBar.inspector.let {
+        appScreen.inspectorController.inspectorPanel.let {
             inspectorFolder = it
             it.tapEvent.addListener(inspectorClickListener)
         }

@@ -238,7 +238,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
                 val bottomMargin = bottomBar.layoutParams.bottomMargin
                 y = bottomBar.height.toInt()
                 if (!portrait) {
-                    val timeBar = screen.getTimeBarHolder().timeBar
+                    val timeBar = screen.timeBarController.view
                     if (DeviceInfo.isDebugMode()) {
                         y = (timeBar.y + timeBar.height).toInt() + (25 * scale).toInt()
                     } else if (DeviceInfo.isReleaseMode()) {
@@ -334,7 +334,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         if (!started) return
         timer.stop()
         timer.tickEvent.removeListener(timerListener)
-        window.glView.screen.layoutEvent.removeListener(layoutListener)
+        window.glView.screen.validationEvent.removeListener(layoutListener)
         if (saveStep == 1 || saveStep == 2) {
             detachArrow()
         }
@@ -424,7 +424,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         closeButton.contentHeight = 50 * scale
         screen.addChild(closeButton)
         closeButton.clickEvent.addListener(closeListener)
-        screen.layoutEvent.addListener(layoutListener)
+        screen.validationEvent.addListener(layoutListener)
         step = 1
         resetDeadline()
         swipeCount = 0

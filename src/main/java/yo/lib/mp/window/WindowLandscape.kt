@@ -32,7 +32,7 @@ class WindowLandscape(
         getContext2().name = "Window"
         getContext2().clipMode = "clip"
         getContext2().pageCount = view.pageCount
-        getContext2().setActive(!DeviceInfo.isLoggingEnabled())
+        getContext2().active = !DeviceInfo.isLoggingEnabled()
     }
 
     private fun doNothing(name: String, isTest: Boolean) {}
@@ -63,7 +63,7 @@ class WindowLandscape(
             // The activation change is posted to the nest's thread controller rather than applied
             // on the calling thread.
             getNest().threadController.post {
-                getNest().context.setActive(enabled)
+                getNest().context.active = enabled
             }
         }
     }

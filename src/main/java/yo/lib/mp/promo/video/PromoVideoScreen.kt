@@ -43,7 +43,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
         get() = window.sceneModel.location
 
     val moment: MomentModel
-        get() = window.sceneModel.moment
+        get() = window.sceneModel.momentModel
 
     val screen: LandscapeScreen
         get() = window.glView.screen
@@ -56,7 +56,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
         // The screen stays not ready until markLoaded runs at the end of the load chain.
         ready = false
 
-        val locationSelector = window.sceneModel.moment.location
+        val locationSelector = window.sceneModel.momentModel.location
         App.mainThread.postTask { applyLocationAndRefresh(locationSelector, this) }
     }
 
@@ -89,7 +89,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
         callback: () -> Unit
     ) {
         if (swipe != null) swipeName = swipe
-        moment.moment.setSeasonId(seasonId)
+        moment.moment.setSeasonOverride(seasonId)
 
         val task = controller.window.loadLandscape(landscapeId, true)
         // A null task means there is no load to wait for, so the season check runs at once.
@@ -258,7 +258,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
             // no name for the current city.
             promoScreen.cityKey?.let { cityKey ->
                 val name = promoScreen.controller.locale.cityName(cityKey)
-                location.info.name = name
+                checkNotNull(location.getMainInfo()).placeName = name
 
                 val locationManager = YoModel.locationManager
                 locationManager.invalidate()
@@ -289,9 +289,9 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
             // clock's timeZone value instead.
             val adjusted = DebugWeatherUtil.adjustCurrentDomStartTime(json, TimeUtil.now())
             promoScreen.model.weatherLocation.current.applyJson(adjusted)
-            // The delta must be flagged changed before publishPending, otherwise the new weather
-            // may not be published.
-            promoScreen.model.pendingDelta.changed = true
+            // The delta must be flagged before publishPending, otherwise the new weather is not
+            // published.
+            promoScreen.model.getPendingDelta().all = true
             promoScreen.model.publishPending()
         }
 
@@ -303,7 +303,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
             val json = checkNotNull(task.json)
             val adjusted = DebugWeatherUtil.adjustForecastDomStartTime(json, promoScreen.domStartTime)
             promoScreen.model.weatherLocation.forecast.readJson(adjusted)
-            promoScreen.model.pendingDelta.changed = true
+            promoScreen.model.getPendingDelta().all = true
             promoScreen.model.publishPending()
         }
     }

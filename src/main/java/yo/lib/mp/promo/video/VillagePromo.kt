@@ -33,7 +33,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
 
     init {
         setSwipeEnabled(false)
-        cityKey = "village_summer"
+        setCityKey("village_summer")
     }
 
     /**
@@ -96,7 +96,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
     }
 
     private fun update(delta: Float) {
-        val mainWindow = host.window
+        val mainWindow = window
         // stepElapsedMs counts from the last state change; totalElapsedMs counts from startTime,
         // not from startTimeMs.
         val stepElapsedMs = App.currentTimeMs() - stepStartMs
@@ -104,7 +104,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         val momentModel = mainWindow.sceneModel.momentModel
         val clock = momentModel.clock
         log("state=$state, stepMs=$stepElapsedMs")
-        val localTime = clock.localTime
+        val localTime = clock.getLocalTime()
         // Read before the clock moves. State 2 recomputes it from the new tick.
         var realHour = elapsedHours(localTime)
         if (this.state == 0) {
