@@ -53,7 +53,7 @@ class LandscapeSoundController(private val landscapeContext: yo.lib.mp.gl.landsc
     }
 
     fun setEnabled(value: Boolean) {
-        soundGroup.setPaused(value)
+        soundGroup.setPaused(!value)
     }
 
     fun start() {

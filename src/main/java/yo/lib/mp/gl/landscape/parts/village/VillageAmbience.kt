@@ -82,7 +82,7 @@ class VillageAmbience(
     }
 
     fun setSoundEnabled(enabled: Boolean) {
-        soundContext.setPaused(enabled)
+        soundContext.setPaused(!enabled)
     }
 
     fun start() {
