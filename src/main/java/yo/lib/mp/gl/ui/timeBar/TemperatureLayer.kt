@@ -144,7 +144,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         }
         var startX = timeBar.xForTime(fromMs)
         val en = entity
-        val forecast = timeBar.location.weather.forecast
+        val forecast = timeBar.location.weatherLocation.forecast
         val n = labels.size
         // Fill the free space before, between and after the min/max labels with forecast temperatures
         if (n >= 0) {
@@ -183,18 +183,18 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
                         val periodIndex = forecast.indexAt(offsetTime)
                         // Points outside the forecast get no label.
                         if (periodIndex == -1) continue
-                        val period = forecast.intervals[periodIndex] as WeatherPeriod
-                        en.copyFrom(period.weatherData.source)
+                        val period = forecast.getIntervals()[periodIndex] as WeatherPeriod
+                        en.copyFrom(period.weatherData.temperature)
                         val nextPeriod = period.next
                         val temperature: Float
                         if (nextPeriod != null) {
                             // Linear blend toward the next period; for example, 13:00 in a 12:00
                             // to 15:00 period gives 1/3.
                             val fraction = (offsetTime - period.startMs).toFloat() / (period.endMs - period.startMs)
-                            en.lerpFrom(nextPeriod.weatherData.source, fraction)
+                            en.lerpFrom(nextPeriod.weatherData.temperature, fraction)
                             temperature = en.value
                         } else {
-                            temperature = period.weatherData.source.value
+                            temperature = period.weatherData.temperature.value
                         }
                         val temperatureLabel = TemperatureLabel(this, temperature, pixelX)
                         labels.add(k, temperatureLabel)

@@ -28,7 +28,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     private val smallIconContainer: FrameSequenceTexture
     private val largeIconContainer: FrameSequenceTexture
     private var iconCounter = 0
-    private val locationDeltaListener: ObjectEventListener<DeltaEvent>
+    private val locationDeltaListener: ObjectEventListener<Any?>
     private lateinit var liveMomentModel: MomentModel
     private var layoutDirty = false
     private val liveMomentListener: ObjectEventListener<Any?>
@@ -41,9 +41,9 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         largeIconContainer = FrameSequenceTexture(
             YoStage.instance.textStyle.getTextures("weather_icons_large"))
 
-        locationDeltaListener = object : ObjectEventListener<DeltaEvent> {
-            override fun onEvent(value: DeltaEvent) {
-                val delta = value.delta as LocationDelta
+        locationDeltaListener = object : ObjectEventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                val delta = (value as DeltaEvent).delta as LocationDelta
                 // Deltas that are invalid, carry no error and report no change do not trigger a
                 // relayout.
                 if (!delta.isValid && delta.error == null && !delta.isChanged) {
@@ -60,7 +60,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     private fun updateIconSummary(prev: WeatherIcon, next: WeatherIcon?) {
-        val forecast = timeBar.location.weatherPart.forecast
+        val forecast = timeBar.location.weatherLocation.forecast
         val timelineEnd = forecast.indexAt(timelineStart())
 
         // Only precipitation icons with a known maximum value get a summary.
@@ -80,11 +80,11 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
 
             if (from <= to) {
                 for (i in from..to) {
-                    val interval = forecast.intervals[i]
+                    val interval = forecast.getIntervals()[i]
                     val yoStage = requireStage() as YoStage
-                    val isDaytime = timeBar.location.isDaytime(interval.getStartMs())
+                    val isDaytime = timeBar.location.isDaytime(interval.startMs)
 
-                    val weather = interval.getWeatherData()
+                    val weather = interval.weatherData
                     val unitMatrix = yoStage.weatherModel.getIconId(weather, !isDaytime)
                     val type2 = WeatherIconCodes.precipitationTypeOf(unitMatrix)
                     val severity = WeatherIconCodes.intensityOf(unitMatrix)
@@ -138,7 +138,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             dx2 /= iconCount.toFloat()
         }
         val targetX = xFrom + dx2
-        val forecast = timeBar.location.weatherPart.forecast
+        val forecast = timeBar.location.weatherLocation.forecast
         for (i in 0 until iconCount) {
             val x = i * (minStep + dx2) + targetX
             // The timezone is in hours, so 3600000 turns it into ms. Subtracting it maps the local
@@ -149,7 +149,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             val isDaytime = timeBar.location.isDaytime(ms)
             val icon2 = obtainIcon()
             icon2.setTime(ms)
-            icon2.setWeather(interval.getWeatherData(), isDaytime)
+            icon2.setWeather(interval.weatherData, isDaytime)
             icon2.x = x
             icon2.y = icon.y
         }
@@ -205,14 +205,14 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             liveIcon.x = dayStart2X - 2f * k - DisplayUtils.getWidth(liveIcon) / 2f
             liveIcon.y = -4f * k
         }
-        val intervals = timeBar.location.weatherPart.forecast.intervals
+        val intervals = timeBar.location.weatherLocation.forecast.getIntervals()
         var indexFrom = if (isExpanded)
-            timeBar.location.weatherPart.forecast
+            timeBar.location.weatherLocation.forecast
                 .indexAt(TimeUtil.Companion.toZonedMs(minMoment, zone))
         else
-            timeBar.location.weatherPart.forecast
+            timeBar.location.weatherLocation.forecast
                 .indexAt(TimeUtil.Companion.toZonedMs(dayStart1, zone))
-        var indexTo = timeBar.location.weatherPart.forecast.indexAt(TimeUtil.Companion.toZonedMs(maxTime, zone))
+        var indexTo = timeBar.location.weatherLocation.forecast.indexAt(TimeUtil.Companion.toZonedMs(maxTime, zone))
         // If only one end of the range is found in the forecast, the range is clamped to the
         // forecast's start or end.
         if (indexFrom == -1 && indexTo != -1) {
@@ -230,8 +230,8 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             // The start is shifted to local time for x placement. tStartIconMs keeps the UTC time
             // stored on the icon.
             val zoneOffsetMs = (3600000L * zone).toLong()
-            var tStartMs = interval.getStartMs() + zoneOffsetMs
-            val tEndMs = interval.getEndMs() + zoneOffsetMs
+            var tStartMs = interval.startMs + zoneOffsetMs
+            val tEndMs = interval.endMs + zoneOffsetMs
             val tStartIconMs = tStartMs - zoneOffsetMs
 
 
@@ -244,10 +244,10 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             val x2 = timeBar.xForTime(if (isExpanded && tEndMs >= dayStart1NextMs) dayStart1NextEndMs else tEndMs)
             // Icons never start left of the range's first x.
             var curXFrom = if (xFrom < x1) x1 else xFrom
-            val isDaytime = timeBar.location.isDaytime(interval.getStartMs())
+            val isDaytime = timeBar.location.isDaytime(interval.startMs)
             var icon: WeatherIcon? = obtainIcon()
             icon.setTime(tStartIconMs)
-            icon.setWeather(interval.getWeatherData(), isDaytime)
+            icon.setWeather(interval.weatherData, isDaytime)
             val sameIcon = prevIcon != null && icon.iconCode == prevIcon.iconCode
 
             // check intersection with live icon if any
@@ -465,7 +465,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        timeBar.location.changes.addListener(locationDeltaListener)
+        timeBar.location.dispatcher.addListener(locationDeltaListener)
 
         // A new MomentModel is made on each stage add and is stopped in doStageRemoved.
         liveMomentModel = MomentModel(timeBar.location, "WeatherLayer")
@@ -477,7 +477,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     override fun doStageRemoved() {
-        timeBar.location.changes.removeListener(locationDeltaListener)
+        timeBar.location.dispatcher.removeListener(locationDeltaListener)
         // Listeners are removed before the model is stopped, so a late change event does not
         // request a redraw of a detached layer.
         liveMomentModel.weather.changeEvent.remove(liveMomentListener)
