@@ -6,7 +6,7 @@ import rs.lib.mp.pixi.DisplayObject;
 import yo.lib.mp.gl.landscape.parts.GroundPart2;
 
 /**
- * Ground part for a pole whose light is shown or hidden by the row's visibility setting.
+ * Ground part for a pole whose light is shown at night, like the airport lanterns.
  */
 public final class AirportPole extends GroundPart2 {
     public AirportPole(float distance, String baseUrl) {
@@ -15,24 +15,24 @@ public final class AirportPole extends GroundPart2 {
 
     @Override
     protected void applyGroundColor() {
-        boolean lightOn = getRow().settings.isVisible();
+        boolean lightOn = getContext().sky.isNight();
         DisplayObject light = getContainer().getChildByNameOrNull("light_mc");
         DisplayObject body = getContainer().getChildByNameOrNull("body_mc");
-        // Without the body nothing is laid out, the light included, and the path is logged on
-        // every call.
+        // Without the body nothing is tinted, the light included, and the path is logged on every
+        // call.
         if (body == null) {
-            MpLoggerKt.severe("Pole body missing, path=" + path);
+            MpLoggerKt.severe("Pole body missing, path=" + name);
             return;
         }
-        layoutBody(body, getHitRect());
+        applyColorTransform(body, getDistance());
         if (light == null) {
             return;
         }
         light.setVisible(lightOn);
-        // A light that is off is hidden and not laid out.
+        // A light that is off is hidden and not tinted.
         if (!lightOn) {
             return;
         }
-        layoutLight(light, getHitRect(), "light");
+        applyColorTransform(light, getDistance(), "light");
     }
 }

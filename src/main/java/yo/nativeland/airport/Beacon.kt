@@ -4,6 +4,10 @@ import rs.lib.mp.pixi.TextureBitmap
 import yo.lib.mp.gl.landscape.parts.GroundPart2
 
 class Beacon(path: String, distance: Float) : GroundPart2(path, distance) {
+    /**
+     * The first beacon of a row (BeaconRow sets it); the egg hunt hides its egg in beacon1.
+     */
+    var isPrimary = false
 
     override fun applyGroundColor() {
         val sky = context.sky

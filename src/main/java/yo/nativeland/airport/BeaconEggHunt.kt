@@ -13,7 +13,7 @@ class BeaconEggHunt : LandscapePart() {
         val model = context.eggHuntModel
         val beacon = container.getChildByName("beacon1") as DisplayObjectContainer
         val egg = model.getEgg(3)
-        val eggActor = EggHuntActor(egg, renderer)
+        val eggActor = EggHuntActor(egg, view)
         eggActor.placeInContainer(beacon, 1020f, 340f)
         eggActor.scale = this.scale * 0.6f
         eggActor.distanceMeters = 50f

@@ -28,7 +28,7 @@ class BeaconRow : LandscapePart() {
                 part.isPrimary = true
             }
 
-            part.snowEnabled = false
+            part.useWinter = false
             add(part)
         }
     }

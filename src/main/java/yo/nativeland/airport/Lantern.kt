@@ -35,7 +35,7 @@ class Lantern(distance: Float, path: String) : LandscapePart(path) {
         val body = container.getChildByNameOrNull("body_mc")
         // Without a body the lantern logs and returns, leaving the light's visibility unchanged.
         if (body == null) {
-            "Lantern body missing, path=$path".severe()
+            severe("Lantern body missing, path=$name")
             return
         }
         applyColorTransform(body, distance)

@@ -17,7 +17,7 @@ class SoundController(private val context: LandscapeContext) {
     }
 
     private val ambientSound = Sound.create(context.soundManager, "airport/airport_ambient_loop").apply {
-        loop = true
+        looping = true
     }
 
     init {
@@ -49,7 +49,7 @@ class SoundController(private val context: LandscapeContext) {
      * Sets whether to play the sound or not
      */
     fun setPlaying(isPlaying: Boolean) {
-        sound.isPlay = isPlaying
+        sound.setPaused(!isPlaying)
     }
 
     /**
@@ -61,7 +61,7 @@ class SoundController(private val context: LandscapeContext) {
     }
 
     private fun applySettings() {
-        ambientSound.enabled = !1f.isNaN()
+        ambientSound.play = !1f.isNaN()
         if (!1f.isNaN()) {
             ambientSound.volume = 1f
         }

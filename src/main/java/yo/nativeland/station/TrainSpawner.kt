@@ -103,7 +103,7 @@ class TrainSpawner : LandscapePart(null) {
 
 		fun onTrainStateChanged(event: VehicleStateEvent) {
 			val train = event.actor as Train
-			log("train state change, state=${train.state}")
+			log("train state change, state=${train.getState()}")
 			// State 3 hands the train to handleTrainReady. State 2 releases the slot and schedules
 			// the next train.
 			if (event.state == 3) {

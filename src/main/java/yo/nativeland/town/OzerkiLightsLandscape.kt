@@ -180,7 +180,7 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
 
     private fun updateLightsFromWeather() {
         lights.setTimeModel(getContext().time)
-        lights.setLocation(getContext().locationState.location)
+        lights.setLocation(getContext().locationState.getCurrentInfo())
         updateBodyAndSnow()
     }
 
@@ -671,15 +671,15 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
         }
     }
 
-    override fun dispose() {
-        // This throws IllegalStateException if lights has no parent. It also needs createChildren
+    override fun onDispose() {
+        // This throws IllegalStateException if lights has no parent. It also needs doInit
         // to have run, since lights is lateinit.
         val parent = checkNotNull(lights.parent)
         parent.removeChild(lights)
         lights.dispose()
     }
 
-    override fun update(delta: ContextDelta) {
+    override fun doContextChange(delta: ContextDelta) {
         // A full change or a new moment refreshes time and location as well as tint. A light-only
         // change just re-tints.
         if (delta.allChanged) {
@@ -695,11 +695,11 @@ class OzerkiLightsLandscape(path: String) : LandscapePart(path) {
     }
 
     override fun doPlay(play: Boolean) {
-        // This needs createChildren to have run first, because lights is lateinit.
+        // This needs doInit to have run first, because lights is lateinit.
         this.lights.setPlay(play)
     }
 
-    override fun createChildren() {
+    override fun doInit() {
         // The blocks added below place 598 windows in total (AA 30, A 24, B 4, C 20, D 18, E 26, F
         // 9, G 12, R 12, T 8, U 18, V 15, W 80, X 21, Y 12, Z 12, H 38, I 40, J 18, K 40, L 40, M
         // 24, N 24, O 12, P 18, Q 8, S 15), the same number passed here. Adding or removing

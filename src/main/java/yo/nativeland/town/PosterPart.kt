@@ -57,7 +57,7 @@ class PosterPart(path: String) : LandscapePart(path) {
         val posterName = "Poster" + (n + 1)
         val container = container.getChildByName("container") as DisplayObjectContainer
         val stub = container.getChildByName("stub") as TextureBitmap
-        poster = findSprite(posterName) as TextureBitmap?
+        poster = findDob(posterName) as TextureBitmap?
         val poster = poster
         // If the chosen poster is missing, the stub stays and no clip is set.
         if (poster == null) return

@@ -42,7 +42,7 @@ class SweeperPart(path: String) : LandscapePart(path) {
         val dobj = checkNotNull(dob)
         val hide = context.monitor.isActive()
         dobj.isVisible = !hide
-        val showAngel = context.momentEvent.isHourActive(2)
+        val showAngel = context.momentEvent.isHourEnabled(2)
         val state = if (showAngel) "angel" else null
         // The angel is created only when the state flips, so repeated updates in the same hour
         // keep the same part.

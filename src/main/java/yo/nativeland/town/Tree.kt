@@ -68,7 +68,7 @@ class Tree(name: String?) : LandscapePart(name) {
         val context = getContext()
         var halloween = context.momentEvent.getSeasonId()
 
-        var enable = active && pot != null && context.momentEvent.isHourActive(1) && context.isValidated && halloween != "winter"
+        var enable = active && pot != null && context.momentEvent.isHourEnabled(1) && context.isValidated && halloween != "winter"
 
         // Show and hide run only when the state flips, so one actor is never added twice or
         // removed twice.

@@ -24,7 +24,7 @@ class VisibilityPart : LandscapePart() {
     private fun updateActive() {
         val context = context
         // Active only during event hour 1 and only once the context is validated.
-        var active2 = context.momentEvent.isHourActive(1) && context.isValidated
+        var active2 = context.momentEvent.isHourEnabled(1) && context.isValidated
         // The hooks fire only on transitions, never twice in a row.
         if (active == active2) return
         active = active2

@@ -10,7 +10,7 @@ public final class CityDecoration extends Quad {
     private float height;
 
     public CityDecoration(float distance, float distance2) {
-        setSizeXY(distance, distance2);
+        setSize(distance, distance2);
     }
 
     public final void setActive(boolean z) {

@@ -53,7 +53,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         lights.windowSheet.rebuild()
         lights.setPlay(isPlay())
         lights.setTimeModel(getContext().time)
-        lights.setLocation(getContext().locationState.location)
+        lights.setLocation(getContext().locationState.getCurrentInfo())
     }
 
     /**
@@ -575,7 +575,7 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         for (building in buildings) {
             val lights = (building as BuildingLightsAttachment).lights
             lights.setTimeModel(getContext().time)
-            lights.setLocation(getContext().locationState.location)
+            lights.setLocation(getContext().locationState.getCurrentInfo())
             lights.setPlay(isPlay())
         }
         updateVisuals()
@@ -596,12 +596,12 @@ class DowntownBuildings : LandscapePart("downtown_mc") {
         val lightEnabled = getContext().sky.isDark
         val airColor = YoStage.instance.requestColorTransform()
         getContext().findColorTransform(airColor, 1000F)
-        val lightColor = YoStage.instance.requestLightColorTransform()
+        val lightColor = YoStage.instance.colorOffset
         getContext().findColorTransform(lightColor, 200f, "light")
         for (building in buildings) {
             building as BuildingLightsAttachment
             building.building.setColorTransform(airColor)
-            building.lights.airVector = lightColor
+            building.lights.setAirVector(lightColor)
         }
         // Light layers are shown only while the sky is dark, and are tinted only while shown.
         for (item in lightObjects) {

@@ -701,7 +701,7 @@ class KupchinoLights : LandscapePart("kupchino_mc") {
 
     private fun updateWeather() {
         lights.setTimeModel(getContext().time)
-        lights.setLocation(getContext().locationState.location)
+        lights.setLocation(getContext().locationState.getCurrentInfo())
         updateLightColors()
     }
 

@@ -92,7 +92,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
     }
 
     override fun setActive(value: Boolean) {
-        script?.paused = value
+        script?.play = !value
     }
 
     private val tickListener = object : ObjectEventListener<Any?> {
@@ -114,7 +114,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
 
     fun getActor() = actor
 
-    fun getPlanesPart() = requireParent().parent as PlanesLayer
+    fun getPlanesPart() = checkNotNull(parent).parent as PlanesLayer
 
     private fun updateOnFlip() {
         updateLighting()
@@ -158,7 +158,7 @@ class PlaneObject(private val symbolId: String): LandscapePart() {
         script = value
         // The new script takes the plane's current pause state before it starts. Any previous
         // script is disposed first.
-        value.paused = isPaused;
+        value.play = isPlay
         value.start()
     }
 

@@ -17,9 +17,9 @@ class TerminalLabel : LandscapePart() {
         // While hidden nothing is updated. The next location change or init sets the text.
         if (!isVisible) return
         val moment = context.locationState
-        val info = moment.info
-        var name = info.name
-        val uiScale = uiScale
+        val info = moment.getCurrentInfo() ?: return
+        var name = info.name ?: ""
+        val uiScale = context.renderer.stage.ui.scale
         label.text = name
         label.x = 403f * uiScale - label.width * label.scaleX / 2
         label.y = 70f * uiScale - label.height * label.scaleY
@@ -50,8 +50,8 @@ class TerminalLabel : LandscapePart() {
             name = "label_mc"
             // Renders at 18 units times uiScale whatever the font's own size: a 36-size font at
             // uiScale 2 gets scale 1.
-            val scale = 18 * uiScale / font.fontSize
-            align = 2
+            val scale = 18 * context.renderer.stage.ui.scale / font.fontSize
+            alignment = 2
             scaleX = scale
             scaleY = scale
             container.addChild(this)

@@ -8,26 +8,26 @@ class TerminalPart : GroundPart2("terminal_mc", 280f) {
     }
 
     /**
-     * With body_mc present, it and an optional snow_mc get hit rects; otherwise the whole
-     * container counts as ground.
+     * With body_mc present, it and an optional snow_mc are tinted; otherwise the whole container
+     * is tinted as ground.
      */
     override fun applyGroundColor() {
-        val isDay = context.sky.isDay
+        val isDay = !context.sky.isNight()
         var bodyMc = container.getChildByNameOrNull("body_mc")
         if (bodyMc != null) {
             val snowMc = container.getChildByNameOrNull("snow_mc")
             if (snowMc != null) {
-                setHitRect(snowMc, 280f, "snow")
+                applyColorTransform(snowMc, 280f, "snow")
             }
         } else {
             bodyMc = container
         }
-        setHitRect(bodyMc, 280f, "ground")
+        applyColorTransform(bodyMc, 280f, "ground")
         val lightsMc = container.getChildByName("lights_mc")
         lightsMc.isVisible = isDay
-        // Lights are shown, and get a hit rect, only by day.
+        // Lights are shown, and tinted, only by day.
         if (!isDay) return
-        setHitRect(lightsMc, 280f, "light")
+        applyColorTransform(lightsMc, 280f, "light")
     }
 
     companion object {

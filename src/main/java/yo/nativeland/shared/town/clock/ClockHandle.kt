@@ -24,7 +24,7 @@ internal class ClockHandle(
 
     private val timeListener = ObjectEventListener<Moment> { updateAngle(clock.timeSource.getLocalTimeMs()) }
 
-    private val frameListener = ObjectEventListener<Long> {
+    private val frameListener: ObjectEventListener<Long> = ObjectEventListener<Long> {
         // For the first 200 ms the hand sweeps linearly from the previous unit to the new one,
         // e.g. minute 15 goes from 84° to 90°.
         val duration = 200

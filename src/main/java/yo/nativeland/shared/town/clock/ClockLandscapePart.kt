@@ -5,7 +5,7 @@ import rs.lib.mp.pixi.PixiStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
-class ClockLandscapePart(path: String, parentScale: Float) : LandscapePart(path) {
+class ClockLandscapePart(path: String, distance: Float) : LandscapePart(path) {
 
     /**
      * Set in onInit; any use before that throws UninitializedPropertyAccessException.
@@ -13,7 +13,7 @@ class ClockLandscapePart(path: String, parentScale: Float) : LandscapePart(path)
     private lateinit var clock: TownClock
 
     init {
-        setParentScale(parentScale)
+        setDistance(distance)
     }
 
     private fun refreshClock() {

@@ -34,7 +34,7 @@ class TownClock(landscape: Landscape, container: DisplayObjectContainer) {
         updateHands(timeSource.getLocalTimeMs())
     }
 
-    private val touchListener = object : TapListener.TapHandler {
+    private val touchListener = object : TapListener.TapHandler() {
         override fun onTap(e: TouchEvent) {
             onTouch()
         }

@@ -36,8 +36,8 @@ class LanternLamp(
     private fun addGroundLight() {
         val lightMask = host.findDob("LanternGroundLightMask")
             ?: throw IllegalStateException("Required value was null.")
-        lightMask.setAlpha(0.3f)
-        lightMask.setName("ground_light_mask_${mc.name}")
+        lightMask.alpha = 0.3f
+        lightMask.name = "ground_light_mask_${mc.name}"
         val parent = mc.parent ?: throw IllegalStateException("Required value was null.")
         val body = parent.getChildByNameOrNull("body")
             ?: throw IllegalStateException("Required value was null.")
@@ -46,8 +46,8 @@ class LanternLamp(
         // globalPoint holds the body's size. For example, a body at x=10 with width 40 and offset
         // -30 gives x=0.
         val x = body.x + globalPoint.values[0] / 2f + offset
-        lightMask.setX(x)
-        lightMask.setY(globalPoint.values[1])
+        lightMask.x = x
+        lightMask.y = globalPoint.values[1]
         // The mask goes below everything else in the parent
         parent.addChildAt(lightMask, 0)
         groundLightMask = lightMask
@@ -72,7 +72,7 @@ class LanternLamp(
     fun updateVisuals(baseColor: FloatArray, lightColor: FloatArray) {
         val vm = host.getContext()
         // While moment event 2 is active, a heart sprite replaces the lamp.
-        val matLight = vm.momentEvent.hasEvent(2)
+        val matLight = vm.momentEvent.isHourEnabled(2)
         val egg = egg
         // Egg-hunt mode needs the model enabled, the context validated and an egg set.
         val isEggHunt = vm.eggHuntModel.isEnabled && vm.isValidated && egg != null

@@ -18,7 +18,7 @@ class SpawnScheduler(private val ticker: TimeController) {
     private var maxCount = 0
     private var activeCount = 0
     private var spawnScript: TimerScript? = null
-    val spawnEvent = FunctionSignal()
+    val spawnEvent = FunctionSignal<Any?>()
     private var needsReschedule = false
 
     private val completionListener = ObjectEventListener<Any?> { event ->
@@ -28,6 +28,11 @@ class SpawnScheduler(private val ticker: TimeController) {
         spawnEvent.fire(null)
     }
 
+    // The delay runs on the ticker it was given, so it pauses with it.
+    private val tickListener = ObjectEventListener<Long> {
+        spawnScript?.tick(ticker.deltaMs)
+    }
+
 
     private fun scheduleNext() {
         // A running delay is kept unless a setter has asked for a reschedule.
@@ -35,8 +40,8 @@ class SpawnScheduler(private val ticker: TimeController) {
         // One DelayScript is made lazily and reused. cancel() drops it, and the next call builds a
         // fresh one.
         val script = spawnScript ?: TimerScript(1000L).also {
-            it.ticker = ticker
             it.onFinishSignal.addListener(completionListener)
+            ticker.onTick.addListener(tickListener)
             spawnScript = it
         }
 
@@ -61,6 +66,7 @@ class SpawnScheduler(private val ticker: TimeController) {
         if (s.isRunning) {
             s.cancel()
         }
+        ticker.onTick.removeListener(tickListener)
         spawnScript = null
     }
 

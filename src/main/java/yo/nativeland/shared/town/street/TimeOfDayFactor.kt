@@ -37,7 +37,7 @@ class TimeOfDayFactor(private val context: LandscapeContext) {
         return if (!hourOverride.isNaN()) {
             hourOverride
         } else {
-            HOUR_CURVE.getValue(context.time.hour) as Float
+            HOUR_CURVE.getValue(context.time.getHoursOfDay()) as Float
         }
     }
 

@@ -129,7 +129,7 @@ class PassengerCarriage(
 
     override fun onPressed() {
         // Any other state plays the "ouch" sound.
-        if (train.state == 1 || train.state == 3) {
+        if (train.getState() == 1 || train.getState() == 3) {
             playSound("bus_applause", 1f)
         } else {
             playSound("bus_ouch", 1f)

@@ -25,7 +25,7 @@ abstract class SoundedTrain(
      * Created on first access, which the first tick, an isPlay change or disposal triggers.
      */
     private val sound: Sound by lazy {
-        val sound = SoundFactory.create(landscapeView.getRenderer().soundManager, engineLoopSoundName)
+        val sound = SoundFactory.create(checkNotNull(landscapeView.getRenderer().soundManager), engineLoopSoundName)
         sound.setVolume(maxVolume)
         sound
     }
@@ -54,7 +54,7 @@ abstract class SoundedTrain(
             // Position and volume are set before unpausing, so the sound starts with the right pan
             // and level.
             if (value) updateSoundPosition()
-            sound.paused = !value
+            sound.isPaused = !value
             if (value) {
                 sound.play()
             }

@@ -47,23 +47,21 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
             }
         }
 
-    override var state: Int
-        get() = super.getState()
-        set(value) {
-            super.setState(value)
+    override fun setState(newState: Int) {
+        super.setState(newState)
 
-            // Re-entering motion cancels any pending restart and clears the tap-braking flag, so a
-            // later stop at zero speed does not schedule the idle restart.
-            if (value == 0) {
-                startCountdown = -1L
-                braking = false
-            }
+        // Re-entering motion cancels any pending restart and clears the tap-braking flag, so a
+        // later stop at zero speed does not schedule the idle restart.
+        if (newState == 0) {
+            startCountdown = -1L
+            braking = false
         }
+    }
 
     init {
-        ax = landscapeVectorScale * 0.0001f
+        ax = defaultAx()
         setSpeed(ax)
-        interactive = true
+        isInteractive = true
         setFlipX(true)
         setOffsetX(1500 * landscapeVectorScale)
     }
@@ -99,8 +97,16 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
         totalVanLength = offset + newVan.vanLength
     }
 
+    /**
+     * The wheel knock fades over the same distance as the engine sound (SoundedTrain fades over
+     * the train's offset).
+     */
+    private fun fadeDistance(): Float = getOffsetX()
+
+    private fun defaultAx(): Float = landscapeVectorScale * 0.0001f
+
     fun isStopped(): Boolean {
-        return state == 3 || state == 1
+        return getState() == 3 || getState() == 1
     }
 
     fun waitFor(ms: Long) {
@@ -128,15 +134,15 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
         stopCountdown = -1L
         waitFor(4000)
         startCountdown = startPause
-        state = 4
+        setState(4)
     }
 
     private fun playWheelKnock() {
-        val soundManager = landscapeView.context.soundManager ?: throw IllegalStateException("Required value was null.")
+        val soundHandle = landscapeView.context.soundHandle ?: throw IllegalStateException("Required value was null.")
         // x0 and x1 are the left and right ends of the whole train, whichever way it faces.
         val x0 = if (direction == 1) x else x - totalVanLength
         val x1 = if (direction == 2) x else x + totalVanLength
-        val viewWidth = landscapeView.viewportWidth
+        val viewWidth = landscapeView.width
         val width = viewWidth.toFloat()
         // Pan towards the side where the train is outside the view
         val pan = when {
@@ -150,7 +156,7 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
         // the left end moves from the view width to width + fadeDistance/2.
         val edgeVolume = MathUtil.interpolate(x1, 0 - fadeDistance() / 2, 0f, 0f, speedVolume)
         val volume = MathUtil.interpolate(x0, width, fadeDistance() / 2 + width, edgeVolume, 0f)
-        soundManager.playSound("train/wheel_knock.mp3", volume, pan)
+        soundHandle.play("train/wheel_knock.mp3", volume, pan, 0)
     }
 
     private fun updateWheelSound() {
@@ -198,7 +204,7 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
                 vx = 0f
                 targetVx = 0f
                 stopX = Float.NaN
-                state = 3
+                setState(3)
                 stopCountdown = stopDuration
             }
         }
@@ -221,7 +227,7 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
             } else {
                 vx = targetVx
                 if (targetVx == 0f) {
-                    state = 1
+                    setState(1)
                     if (braking) {
                         braking = false
                         // Only a tap-initiated stop schedules an automatic restart, after
@@ -275,7 +281,7 @@ open class Train(landscapeView: LandscapeView, val type: String): WheeledVehicle
     override fun tick(timeDelta: Long) {
         super.tick(timeDelta)
 
-        if (state == 0) {
+        if (getState() == 0) {
             updateSpeed(timeDelta)
 
             if (vx == 0.0f) {

@@ -9,7 +9,7 @@ abstract class TrainCar(val train: Train, landscapeView: LandscapeView, dob: Dis
     var vanLength = 0f
 
     init {
-        interactive = false
+        isInteractive = false
     }
 
     /**

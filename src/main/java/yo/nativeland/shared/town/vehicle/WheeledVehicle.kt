@@ -29,12 +29,12 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
     private var state = 1
 
     @JvmField
-    var stateEvent = FunctionSignal()
+    var stateEvent = FunctionSignal<VehicleStateEvent>()
 
     val soundVolume = 1f
 
     init {
-        interactive = true
+        isInteractive = true
     }
 
     private val contextListener: ObjectEventListener<DeltaEvent> = object : ObjectEventListener<DeltaEvent> {
@@ -167,13 +167,14 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
         }
         // Names without a leading "/" get the "core/" prefix. Throws if the context has no sound
         // manager.
-        val soundManager = checkNotNull(this.landscapeView.getContext().soundManager)
+        val soundHandle = checkNotNull(this.landscapeView.getContext().soundHandle)
         // Pan maps screen x from 0..view width onto -1..1, so a vehicle at mid-view plays centered
         // (0).
-        soundManager.playSound(
+        soundHandle.play(
             cleanName,
             volume * this.soundVolume * 1.0f,
-            this.screenX / this.landscapeView.width * 2 - 1
+            this.screenX / this.landscapeView.width * 2 - 1,
+            0
         )
     }
 
@@ -214,7 +215,7 @@ abstract class WheeledVehicle(landscapeView: LandscapeView, dob: DisplayObject, 
 
     override fun updateColorTransform() {
         // The color transform is chosen by depth divided by camera zoom.
-        val scaleProjective = this.worldZ / this.landscapeView.camera.zoom
+        val scaleProjective = this.worldZ / this.landscapeView.projector.zoom
         val ct = this.content.requestColorTransform()
 
         context.findColorTransform(ct, scaleProjective)

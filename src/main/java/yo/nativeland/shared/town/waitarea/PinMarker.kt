@@ -11,7 +11,7 @@ class PinMarker(path: String) : LandscapePart(path) {
     private var pinColor = 0x328fe1
 
     override fun getContent(): DisplayObject {
-        val scale = this.pixelScale
+        val scale = view.pixelScale
         val pin = Quad()
         pin.name = "pin"
         pin.color = this.pinColor

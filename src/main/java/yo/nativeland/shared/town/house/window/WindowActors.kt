@@ -67,7 +67,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
             val x = view.container.globalToLocal(point).toFloatArray()[0]
             // Maps 0..viewportWidth to a pan of -1..1. An x at a quarter of the viewport gives
             // -0.5.
-            val v = x / view.viewportWidth * 2 - 1
+            val v = x / view.width * 2 - 1
             soundHandle.play("core/" + s, 1f, v, 0)
         }
     }

@@ -33,8 +33,8 @@ class WindowCat(private val parent: DisplayObjectContainer) : Script() {
         pauseDelay = RandomUtils.randomFloatIn(WindowIntervals.getIntervalRange())
         // Each side is inset by a quarter of the clip width: left 0, right 100 and width 40 give x
         // in 10..90.
-        var left = left + DisplayUtils.measureWidth(movieClip) / 4
-        var right = right - DisplayUtils.measureWidth(movieClip) / 4
+        var left = left + DisplayUtils.getWidth(movieClip) / 4
+        var right = right - DisplayUtils.getWidth(movieClip) / 4
         movieClip.x = RandomUtils.randomBetween(left, right)
         movieClip.y = hiddenY
         parent.addChild(movieClip)

@@ -58,8 +58,8 @@ class WindowPerson(private val parent: DisplayObjectContainer) : Script() {
         movieClip.scaleY = scale
 
         // The width is measured at full scale, before the shrink to minScale below.
-        var left = leftBound + DisplayUtils.measureWidth(movieClip) / 4
-        var right = rightBound - DisplayUtils.measureWidth(movieClip) / 4
+        var left = leftBound + DisplayUtils.getWidth(movieClip) / 4
+        var right = rightBound - DisplayUtils.getWidth(movieClip) / 4
 
         val s = scale * minScale
         movieClip.scaleX = s

@@ -26,8 +26,8 @@ class WindowSlider(private val parent: DisplayObjectContainer) : Script() {
 
     override fun doStart() {
         // The track extends half the clip width past each end. A positive speed starts from minX.
-        minX = startX - DisplayUtils.measureWidth(movieClip) / 2
-        maxX = endX + DisplayUtils.measureWidth(movieClip) / 2
+        minX = startX - DisplayUtils.getWidth(movieClip) / 2
+        maxX = endX + DisplayUtils.getWidth(movieClip) / 2
         x = if (speed > 0f) minX else maxX
         movieClip.x = x
         parent.addChild(movieClip)
