@@ -1208,7 +1208,7 @@ class MainFragment : MainFragmentBase() {
             onSearchClosed()
         }
         fragment.viewModel.networkErrorSignal.add { notice: Notice ->
-            Toast.makeText(activity, notice.message, BooleanUtil.toToastDuration(notice.isImportant)).show()
+            Toast.makeText(activity, notice.message, BooleanUtil.toInt(notice.isImportant)).show()
         }
         // App settings results are routed to the search view model while search is attached.
         activityResultController.addListener(20, appSettingsResultListener)
