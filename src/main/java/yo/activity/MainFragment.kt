@@ -425,7 +425,7 @@ class MainFragment : MainFragmentBase() {
             // Cleared before the wizard starts, so a retry through takePicture stores a fresh uri.
             lastTakePictureUri = null
             val controller = win.editLandscapeController()
-            controller.startWizard(WindowBase2.ImageSource.External(path)) { isStarted: Boolean, error: RsError? ->
+            controller.startWizard(WindowBase2.ImageSource.ExternalSource(path)) { isStarted: Boolean, error: RsError? ->
                 onWizardFinished(isStarted, error)
             }
         }
@@ -448,7 +448,7 @@ class MainFragment : MainFragmentBase() {
             if (data != null) {
                 log("AuthorLandscape.Wizard", "picked photo $data")
                 val controller = win.editLandscapeController()
-                controller.startWizard(WindowBase2.ImageSource.External(data.toString())) { isStarted: Boolean, error: RsError? ->
+                controller.startWizard(WindowBase2.ImageSource.ExternalSource(data.toString())) { isStarted: Boolean, error: RsError? ->
                     onWizardFinished(isStarted, error)
                 }
                 return
@@ -958,7 +958,7 @@ class MainFragment : MainFragmentBase() {
         if ("android.intent.action.SEND" == action) {
             // A SEND intent without a stream is reported as unhandled.
             val stream = intent.getParcelableExtra<Uri>("android.intent.extra.STREAM") ?: return false
-            win.editLandscapeController().startWizard(WindowBase2.ImageSource.External(stream.toString()))
+            win.editLandscapeController().startWizard(WindowBase2.ImageSource.ExternalSource(stream.toString()))
             return true
         }
         if ("android.intent.action.VIEW" == action && intent.data != null) {
@@ -1038,14 +1038,14 @@ class MainFragment : MainFragmentBase() {
                             if (grantResults[0] != 0) {
                                 return
                             }
-                            win.editLandscapeController().startWizard(WindowBase2.ImageSource.External(uri.toString()))
+                            win.editLandscapeController().startWizard(WindowBase2.ImageSource.ExternalSource(uri.toString()))
                         }
                     })
                     return
                 }
             }
         }
-        win.editLandscapeController().startWizard(WindowBase2.ImageSource.External(uri.toString()))
+        win.editLandscapeController().startWizard(WindowBase2.ImageSource.ExternalSource(uri.toString()))
     }
 
     fun openReportWeatherDialog() {

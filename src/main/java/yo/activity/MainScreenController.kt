@@ -12,7 +12,7 @@ class MainScreenController(fragment: MainFragment, androidView: View) : AndroidW
     private val subscriptionChangeListener: () -> Unit = { this.onSubscriptionChanged() }
 
     init {
-        this.setFragment(fragment)
+        this.fragment = fragment
         // Runs on every fragment resume; dispose() removes this same instance.
         fragment.onResumeEvent.add(subscriptionChangeListener)
     }
@@ -23,26 +23,26 @@ class MainScreenController(fragment: MainFragment, androidView: View) : AndroidW
     }
 
     override fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
-        val mainFragment = this.getFragment() as MainFragment
+        val mainFragment = this.fragment as MainFragment
         mainFragment.requestPermissions(permissions, callback)
     }
 
     protected override fun onSplashRequested() {
         if (!this.isDisposed()) {
-            val mainFragment = this.getFragment() as MainFragment
+            val mainFragment = this.fragment as MainFragment
             mainFragment.showSplash()
         }
     }
 
     override fun dispose() {
-        val mainFragment = this.getFragment() as MainFragment
+        val mainFragment = this.fragment as MainFragment
         // Removes the listener added in init before the base class disposes the window.
         mainFragment.onResumeEvent.remove(subscriptionChangeListener)
         super.dispose()
     }
 
     override fun onActivityResultCode(code: Int) {
-        val mainFragment = this.getFragment() as MainFragment
+        val mainFragment = this.fragment as MainFragment
         // The activity result code is passed on as the settings page to open.
         mainFragment.openSettingsFromMenu(code)
     }

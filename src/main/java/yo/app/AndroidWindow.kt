@@ -81,7 +81,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
      */
     private val continueAction: () -> Unit = { this.emptyAction() }
     private val licenseChangeAction = { handleLicenseChange(this) }
-    private val wizardListener: ObjectEventListener = WizardListener()
+    private val wizardListener: ObjectEventListener<StoragePermissionWizard.Result> = WizardListener()
 
 
     lateinit var fragment: Fragment
@@ -367,9 +367,9 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     override fun onLandscapeOrganizerAction(imageSource: WindowBase2.ImageSource) {
         val fragment = fragment as? MainFragment
         fragment?.let {
-            if (imageSource == WindowBase2.ImageSource.CAMERA) {
+            if (imageSource == WindowBase2.ImageSource.CameraSource) {
                 it.shareLandscape()
-            } else if (imageSource == WindowBase2.ImageSource.GALLERY) {
+            } else if (imageSource == WindowBase2.ImageSource.GallerySource) {
                 it.openPhotoPicker()
             }
         }
@@ -699,7 +699,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     /**
      * Any wizard result, not only success, triggers the migration check.
      */
-    class WizardListener : ObjectEventListener {
+    class WizardListener : ObjectEventListener<StoragePermissionWizard.Result> {
         fun onWizardFinished(result: StoragePermissionWizard.Result) {
             logMessage("Wizard finished, result=${result.value}")
             val migrationNeeded = MoveLandscapesToPermittedStorageTask.isMigrationNeeded()
@@ -709,8 +709,8 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
             }
         }
 
-        override fun onEvent(event: Any) {
-            onWizardFinished(event as StoragePermissionWizard.Result)
+        override fun onEvent(event: StoragePermissionWizard.Result) {
+            onWizardFinished(event)
         }
     }
 }

@@ -63,7 +63,7 @@ import yo.lib.mp.window.UrlTask
 import yo.lib.mp.window.WindowBase2
 import yo.lib.mp.window.ui.PromoPanel
 import yo.lib.mp.window.ui.RewardedUnlockPanel
-import yo.lib.util.CameraIntentFactory
+import yo.lib.util.TakePictureIntents
 import yo.lib.util.CameraPhotoHelper
 import yo.lib.util.stream.ByteArrayStreamSource
 import yo.lib.util.stream.ShareIntentHelper
@@ -75,7 +75,7 @@ import yo.ui.ListChoiceDialog
 import yo.ui.subscription.SubscriptionNavigator
 
 class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(window2) {
-    private val fragment get() = window2.getFragment()
+    private val fragment get() = window2.fragment
     private val mainFragment get() = fragment as MainFragment
 
     val activity: Activity
@@ -171,11 +171,11 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
         log("AuthorLandscape.Wizard", "pickImageFrom: $source")
         // Only these three source kinds are handled. Any other source returns without calling
         // callback.
-        if (source == WindowBase2.ImageSource.GALLERY) {
+        if (source == WindowBase2.ImageSource.GallerySource) {
             pickImageFromGallery(callback)
-        } else if (source == WindowBase2.ImageSource.CAMERA) {
+        } else if (source == WindowBase2.ImageSource.CameraSource) {
             pickImageFromCamera(callback)
-        } else if (source is WindowBase2.ImageSource.External) {
+        } else if (source is WindowBase2.ImageSource.ExternalSource) {
             val uri = Uri.parse(source.uri)
             loadPhotoBytes(uri, callback)
         }
@@ -214,7 +214,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
             return
         }
         val activity = fragment.requireActivity()
-        val intent = CameraIntentFactory.createCaptureIntent(activity, uri)
+        val intent = TakePictureIntents.create(activity, uri)
         if (intent == null) {
             callback(null)
             return
@@ -267,7 +267,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
             WindowBase2.Duration.SHORT -> Toast.LENGTH_SHORT
             WindowBase2.Duration.LONG -> Toast.LENGTH_LONG
         }
-        Toast.makeText(window2.getFragment().activity, text, duration).show()
+        Toast.makeText(window2.fragment.activity, text, duration).show()
     }
 
     override fun hideDialog() {
@@ -302,7 +302,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
     }
 
     override fun exportScreenshotTask(path: String, flags: Int, callback: (() -> Unit)?): UrlTask {
-        return BitmapExportTask(getWindow(), path, flags, callback)
+        return BitmapExportTask(window, path, flags, callback)
     }
 
     /**
@@ -449,7 +449,7 @@ class LandscapeWizardWindow(private val window2: AndroidWindow) : WindowBase2(wi
 
     override fun sendEvent(id: String?, map: Map<*, *>?, onResult: ((p1: LandscapeOrganizerResult) -> Unit)?) {
         // A stopped window opens nothing, and onResult is never called.
-        if (getWindow().isStopped()) {
+        if (window.isStopped) {
             return
         }
         if (DeviceInfo.isLoggingEnabled()) {

@@ -30,7 +30,7 @@ import rs.lib.DeviceProfile
 import rs.lib.RsSystemContext
 import rs.lib.json.JsonUtil
 import rs.lib.mp.gl.ui.FocusManager
-import rs.lib.pixi.PixiKeyEvent
+import rs.lib.pixi.NativeKeyEvent
 import yo.activity.ActivityIntentParser
 import yo.activity.BackStackController
 import yo.activity.MainActivity
@@ -38,7 +38,7 @@ import yo.activity.YoActivityInputException
 import yo.app.AndroidWindow
 import yo.app.R
 import yo.core.AppBuild
-import yo.core.Edition
+import yo.core.Tier
 import yo.core.location.LocationIdStore
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
@@ -46,7 +46,7 @@ import yo.core.options.GeneralOptions
 import yo.host.ui.EditionConflictDialog
 import yo.host.ui.ResourceErrorDialog
 import yo.host.ui.landscape.LandscapeOrganizerActivity
-import yo.lib.mp.PermissionsCallback
+import yo.lib.mp.PermissionCallback
 import yo.lib.mp.gl.view.screen.HeaderLocationButton
 import yo.lib.mp.gl.view.screen.TvScreen
 import yo.lib.mp.model.YoModel
@@ -295,7 +295,7 @@ class TvFragment : Fragment() {
 		}
 		// The renderer gets every key first. Only key-down events it leaves unconsumed reach the
 		// switch below.
-		if (controller.dispatchKey(PixiKeyEvent(event, timeMs), timeMs)) return
+		if (controller.dispatchKey(NativeKeyEvent(event, timeMs), timeMs)) return
 		if (event.action != KeyEvent.ACTION_DOWN) return
 		when (keyCode) {
 			KeyEvent.KEYCODE_DPAD_CENTER,
@@ -392,7 +392,7 @@ class TvFragment : Fragment() {
 		uiLayer.setFocusableInTouchMode(true)
 		// When the reminder shows, onGlLoaded, the location check and onContentReady are all
 		// skipped.
-		if (AppBuild.getEdition() == Edition.UNLIMITED && !CoreConfig.isDebug
+		if (AppBuild.edition == Tier.UNLIMITED && !CoreConfig.isDebug
 			&& AndroidUtil.isPackageInstalled(requireActivity(), "yo.app.free")
 			&& GeneralOptions.isFreeAppReminderEnabled()
 		) {
@@ -408,8 +408,8 @@ class TvFragment : Fragment() {
 		this.rootFragment.onContentReady()
 	}
 
-	fun requestPermissions(permissions: Array<String>, callback: PermissionsCallback) {
-		permissionUiController.requestPermissions(2, permissions, callback)
+	fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
+		permissionUiController.requestPermissionsWithCallback(2, permissions, callback)
 	}
 
 	fun getBackStackController(): BackStackController {

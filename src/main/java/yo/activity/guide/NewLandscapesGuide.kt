@@ -38,7 +38,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
      * middle) is true only for a pick from "newww". Throws if the item's category is not in the
      * current list.
      */
-    private val selectionListener: ObjectEventListener = object : ObjectEventListener {
+    private val selectionListener: ObjectEventListener<LandscapeItem?> = object : ObjectEventListener<LandscapeItem?> {
         fun onLandscapeSelected(o: LandscapeItem?) {
             if (o == null) throw IllegalStateException("Required value was null.")
             val viewModel = viewModel ?: throw IllegalStateException("Required value was null.")
@@ -55,8 +55,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
             showNewLandscapesGuide()
         }
 
-        override fun onEvent(o: Any?) {
-            onLandscapeSelected(o as LandscapeItem?)
+        override fun onEvent(o: LandscapeItem?) {
+            onLandscapeSelected(o)
         }
     }
 
@@ -166,7 +166,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         dialog.show()
     }
 
-    private val listListener: ObjectEventListener = object : ObjectEventListener {
+    private val listListener: ObjectEventListener<List<CategoryViewItem>?> = object : ObjectEventListener<List<CategoryViewItem>?> {
         fun onNewItemsLoaded(list: List<CategoryViewItem>?) {
             if (list == null) throw IllegalStateException("Required value was null.")
             if (!isSkipEmpty) {
@@ -184,8 +184,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
             button.isEnabled = true
         }
 
-        override fun onEvent(o: Any?) {
-            onNewItemsLoaded(o as List<CategoryViewItem>?)
+        override fun onEvent(o: List<CategoryViewItem>?) {
+            onNewItemsLoaded(o)
         }
     }
 
