@@ -277,14 +277,16 @@ class InspectorFolder(
 
     private fun updateHitArea() {
         val hit = pressed && isHit
-        skin.setPressed(hit)
+        skin.selected = hit
+        skin.validate()
     }
 
     private fun updateClipping() {
         // A bottom of -1 means no limit. World y 450, height 80 and bottom 500 give 530 > 500, so
         // the skin is clipped.
         var value: Boolean = clipBounds != null && clipBounds!!.getBottom() != -1 && _worldTransform[5] + getHeight() > clipBounds!!.getBottom()
-        skin.setClipped(value)
+        skin.overlapping = value
+        skin.validate()
     }
 
     override fun doDispose() {
@@ -303,7 +305,7 @@ class InspectorFolder(
     override fun doInit() {
         // Index 0 keeps the skin behind the views. skin must be assigned before init.
         addChildAt(skin, 0)
-        skinTransition = RectTransition(skin.xWrapper, skin.yWrapper, skin.widthProperty, skin.heightProperty)
+        skinTransition = RectTransition(skin.xWrapper, skin.yWrapper, skin.widthWrapper, skin.heightWrapper)
         handlesMotion = true
         onMotion.addListener(motionListener)
     }
@@ -377,7 +379,9 @@ class InspectorFolder(
         if (layoutState == 1) {
             view.x = x.toFloat()
             view.y = 0f
-            skin.setBounds(x.toFloat(), 0f, skinWidth.toFloat(), skinHeight.toFloat())
+            skin.x = x.toFloat()
+            skin.y = 0f
+            skin.setSize(skinWidth.toFloat(), skinHeight.toFloat())
             skin.validate()
         }
         // The folder height follows the current view.

@@ -121,8 +121,8 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	}
 	private val taskProgressListener: ObjectEventListener<Event> =
 		NoopTaskProgressListener()
-	var settingsRequest = FunctionSignal()
-	var dismissRequest = FunctionSignal()
+	var settingsRequest = FunctionSignal<Any?>()
+	var dismissRequest = FunctionSignal<Any?>()
 	private val motionListener = ObjectEventListener<TouchEvent>(){
 		if (it.isDown) {
 			onMotionDown(it)
@@ -157,11 +157,11 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	override fun doInit() {
 		val uiManager = stage?.ui ?: throw NullPointerException("stage is null")
 		val style = uiManager.style
-		val textFormat = checkNotNull(YoStage.instance.textFormat)
-		pencilIcon = textFormat.getTexture( "pencil")
+		val textFormat = checkNotNull(YoStage.instance.textStyle)
+		pencilIcon = textFormat.createBitmap("pencil")
 		pencilIcon!!.scaleX = 1f
 		pencilIcon!!.scaleY = 1f
-		smallPencilIcon = textFormat.getTexture("pencil")
+		smallPencilIcon = textFormat.createBitmap("pencil")
 		smallPencilIcon!!.scaleX = 0.8f
 		smallPencilIcon!!.scaleY = 0.8f
 		val horizontalLayout = HorizontalLayout()
@@ -175,26 +175,26 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		val scale = uiManager.scale
 
 		val labelButton = ButtonWidget()
-		labelButton.setHandlesMotion(true)
+		labelButton.handlesMotion = true
 		labelButton.name = "RsButtonTransparent"
 		labelButton.alphaKey = "alpha"
 		labelButton.colorKey = "color"
 		labelButton.init()
 		labelButton.ensureLabel().text = ""
 		labelButton.ensureLabel().fontSize = 300 * scale
-		labelButton.interactive = false
+		labelButton.isInteractive = false
 		this.labelButton = labelButton
 		horizontalContainer.addChild(labelButton)
 		labelButton.validate()
 
 		val reloadButton = ButtonWidget()
-		reloadButton.setHandlesMotion(true)
+		reloadButton.handlesMotion = true
 		reloadButton.alphaKey = "alpha"
 		reloadButton.colorKey = "color"
 		this.reloadButton = reloadButton
 		reloadButton.name = "RsButtonTransparent"
 		reloadButton.clickEvent.addListener(this.reloadSignalListener)
-		reloadButton.icon = textFormat.getTexture( "reload")
+		reloadButton.icon = textFormat.createBitmap("reload")
 		reloadButton.pivotX = 0 * scale
 		reloadButton.pivotY = reloadButton.pivotX
 		reloadButton.contentWidth = 44 * scale
@@ -202,7 +202,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		horizontalContainer.addChild(reloadButton)
 
 		val changeButton = ButtonWidget()
-		changeButton.setHandlesMotion(true)
+		changeButton.handlesMotion = true
 		changeButton.name = "RsButtonTransparent"
 		changeButton.alphaKey = "alpha"
 		changeButton.colorKey = "color"
@@ -212,7 +212,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		changeButton.ensureLabel().text = translate("Change")
 		changeButton.icon = pencilIcon
 		changeButton.iconAlignment = 2
-		changeButton.interactive = false
+		changeButton.isInteractive = false
 		this.changeButton = changeButton
 		changeButton.validate()
 		container.addChild(changeButton)
@@ -220,7 +220,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 
 		val detailsButton = ButtonWidget()
 		detailsButton.name = "RsButtonTransparent"
-		detailsButton.setHandlesMotion(true)
+		detailsButton.handlesMotion = true
 		detailsButton.alphaKey = "alpha"
 		detailsButton.colorKey = "color"
 		detailsButton.init()
@@ -228,11 +228,11 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		detailsButton.minHeight = 0f
 		detailsButton.ensureLabel().font = style.smallFontStyle
 		detailsButton.ensureLabel().fontSize = 300 * scale
-		detailsButton.interactive = false
+		detailsButton.isInteractive = false
 		detailsButton.iconAlignment = 1
 		this.detailsButton = detailsButton
 		detailsButton.isVisible = false
-		detailsButton.interactive = false
+		detailsButton.isInteractive = false
 		detailsButton.validate()
 		container.addChild(detailsButton)
 	}
@@ -279,23 +279,22 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		updatePressState()
 	}
 
-	override fun getStyleClass(): String? {
-		return stateName
-	}
+	override val styleClass: String?
+		get() = stateName
 
 	fun setInteractionEnabled(value: Boolean) {
 		if (this.interactionEnabled == value) return
 		this.interactionEnabled = value
-		this.interactive = value
+		isInteractive = value
 		// detailsButton exists only after doInit, so before that only the flag and interactive are
 		// set.
-		if (!isInitialized()) return
+		if (!isInitialized) return
 		val icon = if (value) smallPencilIcon!! else null
 		detailsButton!!.setIcon(icon)
 	}
 
 	fun resetPress() {
-		isPressed() = false
+		setPressed(false)
 	}
 
 	fun getWeatherError(): RsError? {
