@@ -3,7 +3,7 @@ package yo.lib.mp.gl.ui.weather
 import rs.core.App
 import rs.core.CoreConfig
 import rs.core.RsError
-import rs.core.Task2
+import rs.core.CoreRunnable
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
@@ -64,7 +64,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	 * The reload request runs as a posted task on the App thread controller, not inside the click
 	 * callback.
 	 */
-	private val reloadSignalListener = ObjectEventListener<ButtonWidget> { event ->
+	private val reloadSignalListener = ObjectEventListener<Any?> { _ ->
 		App.threadController().postTask {
 			momentModel.location.weatherLoader.requestUpdate(true, 0L, true)
 		}
@@ -75,8 +75,8 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	/**
 	 * Any other kind of moment change leaves the view untouched.
 	 */
-	private val momentDeltaListener = ObjectEventListener<DeltaEvent> { event ->
-		var delta = event.delta as MomentDelta
+	private val momentDeltaListener = ObjectEventListener<Any?> { event ->
+		var delta = (event as DeltaEvent).delta as MomentDelta
 		if (!delta.allChanged && !delta.weatherChanged) return@ObjectEventListener
 		updateView()
 	}
@@ -376,11 +376,11 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	 * happens.
 	 */
 	private fun onMotionUp(value: TouchEvent) {
-		if (!(isPressed() && isHit() && !value.consumed)) return
+		if (!(isPressed() && isHit && !value.consumed)) return
 		if (changeButton!!.isVisible) {
-			settingsRequest("currentSettings")
+			settingsRequest.fire("currentSettings")
 		} else if (weatherError != null) {
-			dismissRequest(null)
+			dismissRequest.fire(null)
 		}
 	}
 
@@ -390,7 +390,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 
 	private fun updatePressState() {
 		// A press that is dragged off the panel counts as released.
-		val pressed = isPressed() && isHit()
+		val pressed = isPressed() && isHit
 		val target = pressTarget
 		if (target is IPressable) {
 			target.isPressed = pressed
@@ -535,14 +535,14 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		validate()
 	}
 
-	private class TaskStartRunnable(private val panel: WeatherStatePanel) : Task2 {
+	private class TaskStartRunnable(private val panel: WeatherStatePanel) : CoreRunnable {
 		override fun run() {
 			panel.updating = true
 			panel.updateView()
 		}
 	}
 
-	private class TaskDoneRunnable(private val panel: WeatherStatePanel, private val b: Boolean) : Task2 {
+	private class TaskDoneRunnable(private val panel: WeatherStatePanel, private val b: Boolean) : CoreRunnable {
 		override fun run() {
 			panel.weatherLoading = b
 			panel.updating = false
@@ -558,7 +558,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		}
 	}
 
-	private class UpdateViewRunnable(private val panel: WeatherStatePanel) : Task2 {
+	private class UpdateViewRunnable(private val panel: WeatherStatePanel) : CoreRunnable {
 		override fun run() {
 			panel.updateView()
 		}
