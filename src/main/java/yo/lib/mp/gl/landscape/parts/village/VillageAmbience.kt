@@ -43,7 +43,7 @@ class VillageAmbience(
         loopSound = SoundManagerBase.createLoop(soundManager, baseFolder + "/naked_loop.ogg")
         loopSound.name = context.stage.name
         soundContext.addLoop(loopSound)
-        windSound.setSound(context.stage.name)
+        windSound.setSound(context.stage.name.orEmpty())
 
         // Sounds refresh only on a full change, a weather change or an astronomical moment change;
         // other changes are ignored.
