@@ -152,10 +152,10 @@ abstract class NativeLandscapeTestBase {
         repo.repoTask
         giveSkyAtlas(repo.skyAtlasTask)
         for (holder in listOf(repo.overcastTextureTask, repo.starTextureTask, repo.rainTextureTask,
-                repo.snowTextureTask, repo.rainbowTextureTask)) holder.texture = texture()
-        // The shared landscape symbols the scenes take (the birds' frames, the balloon).
+                repo.snowTextureTask, repo.rainbowTextureTask, repo.waveTextureTask)) holder.texture = texture()
+        // The shared landscape symbols the scenes take (the birds' frames, the balloon, the smoke).
         repo.landscapeShareTask.spriteTree = SpriteTree(texture(), page(
-            Clip("SimpleBird", type = "movieClip", symbol = true), Clip("YoBalloon", symbol = true)))
+            Clip("SimpleBird", type = "movieClip", symbol = true), Clip("YoBalloon", symbol = true), image("Puff2", true)))
         context = LandscapeContext(renderer, model, AudioSoundManager(RuntimeEnvironment.getApplication(), "sound"))
     }
 
