@@ -130,14 +130,14 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     override fun onStartHook() {
-        App.mainThread().b()
+        App.mainThread().assertThread()
         // The stored volume is reapplied only when role is 2.
         if (role == 2) {
             val options = SoundOptions
-            soundManager.d(options.volume)
+            soundManager.setVolume(options.volume)
         }
         refreshLimitedDays()
-        YoModel.licenseManager.onChange.r(licenseChangeAction)
+        YoModel.licenseManager.onChange.subscribe(licenseChangeAction)
         refreshWeatherIfNeeded()
 
         val options = GeneralOptions.instance
@@ -268,7 +268,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         stage = null
 
         // Unregister
-        YoModel.licenseManager.onChange.x(licenseChangeAction)
+        YoModel.licenseManager.onChange.unsubscribe(licenseChangeAction)
         if (isGlActive) {
             androidGlView.c()
         }
@@ -319,7 +319,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     fun confirmExit(callback: (Boolean) -> Unit) {
-        App.mainThread().b()
+        App.mainThread().assertThread()
 
         // Both branches that check for unsaved changes answer through callback. The other path
         // answers true at once.
@@ -386,7 +386,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
     private fun scheduleGlPause(stub: AndroidWindow): Unit {
         if (stub.isDestroyed) return
-        App.mainThread().a { stub.pauseGlView(stub) }
+        App.mainThread().post { stub.pauseGlView(stub) }
     }
 
     private fun pauseGlView(stub: AndroidWindow): Unit = stub.androidGlView.A().onPause()
@@ -634,7 +634,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     /**
      * The activity start is posted to the main thread.
      */
-    private fun scheduleAlarmListOpen(window: AndroidWindow) { App.mainThread().a { startAlarmListActivity(window) }
+    private fun scheduleAlarmListOpen(window: AndroidWindow) { App.mainThread().post { startAlarmListActivity(window) }
     }
 
     private fun doToggleControllerFlag(window: AndroidWindow) { window.androidGlView.l().I1(!window.androidGlView.l().i1())
@@ -690,9 +690,9 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         val controller = window.glView.l().H().U()
         if (controller.P()) {
             controller.y()
-            App.mainThread().a { invokeTrue(callback) }
+            App.mainThread().post { invokeTrue(callback) }
         } else {
-            App.mainThread().a { invokeFalse(callback) }
+            App.mainThread().post { invokeFalse(callback) }
         }
     }
 
