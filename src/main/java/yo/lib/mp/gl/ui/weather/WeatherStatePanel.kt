@@ -3,7 +3,7 @@ package yo.lib.mp.gl.ui.weather
 import rs.core.App
 import rs.core.CoreConfig
 import rs.core.RsError
-import rs.core.Task2
+import rs.core.CoreRunnable
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
@@ -64,7 +64,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	 * The reload request runs as a posted task on the App thread controller, not inside the click
 	 * callback.
 	 */
-	private val reloadSignalListener = ObjectEventListener<ButtonWidget> { event ->
+	private val reloadSignalListener = ObjectEventListener<Any?> { _ ->
 		App.threadController().postTask {
 			momentModel.location.weatherLoader.requestUpdate(true, 0L, true)
 		}
@@ -75,8 +75,8 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	/**
 	 * Any other kind of moment change leaves the view untouched.
 	 */
-	private val momentDeltaListener = ObjectEventListener<DeltaEvent> { event ->
-		var delta = event.delta as MomentDelta
+	private val momentDeltaListener = ObjectEventListener<Any?> { event ->
+		var delta = (event as DeltaEvent).delta as MomentDelta
 		if (!delta.allChanged && !delta.weatherChanged) return@ObjectEventListener
 		updateView()
 	}
@@ -121,8 +121,8 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	}
 	private val taskProgressListener: ObjectEventListener<Event> =
 		NoopTaskProgressListener()
-	var settingsRequest = FunctionSignal()
-	var dismissRequest = FunctionSignal()
+	var settingsRequest = FunctionSignal<Any?>()
+	var dismissRequest = FunctionSignal<Any?>()
 	private val motionListener = ObjectEventListener<TouchEvent>(){
 		if (it.isDown) {
 			onMotionDown(it)
@@ -157,11 +157,11 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	override fun doInit() {
 		val uiManager = stage?.ui ?: throw NullPointerException("stage is null")
 		val style = uiManager.style
-		val textFormat = checkNotNull(YoStage.instance.textFormat)
-		pencilIcon = textFormat.getTexture( "pencil")
+		val textFormat = checkNotNull(YoStage.instance.textStyle)
+		pencilIcon = textFormat.createBitmap("pencil")
 		pencilIcon!!.scaleX = 1f
 		pencilIcon!!.scaleY = 1f
-		smallPencilIcon = textFormat.getTexture("pencil")
+		smallPencilIcon = textFormat.createBitmap("pencil")
 		smallPencilIcon!!.scaleX = 0.8f
 		smallPencilIcon!!.scaleY = 0.8f
 		val horizontalLayout = HorizontalLayout()
@@ -175,26 +175,26 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		val scale = uiManager.scale
 
 		val labelButton = ButtonWidget()
-		labelButton.setHandlesMotion(true)
+		labelButton.handlesMotion = true
 		labelButton.name = "RsButtonTransparent"
 		labelButton.alphaKey = "alpha"
 		labelButton.colorKey = "color"
 		labelButton.init()
 		labelButton.ensureLabel().text = ""
 		labelButton.ensureLabel().fontSize = 300 * scale
-		labelButton.interactive = false
+		labelButton.isInteractive = false
 		this.labelButton = labelButton
 		horizontalContainer.addChild(labelButton)
 		labelButton.validate()
 
 		val reloadButton = ButtonWidget()
-		reloadButton.setHandlesMotion(true)
+		reloadButton.handlesMotion = true
 		reloadButton.alphaKey = "alpha"
 		reloadButton.colorKey = "color"
 		this.reloadButton = reloadButton
 		reloadButton.name = "RsButtonTransparent"
 		reloadButton.clickEvent.addListener(this.reloadSignalListener)
-		reloadButton.icon = textFormat.getTexture( "reload")
+		reloadButton.icon = textFormat.createBitmap("reload")
 		reloadButton.pivotX = 0 * scale
 		reloadButton.pivotY = reloadButton.pivotX
 		reloadButton.contentWidth = 44 * scale
@@ -202,7 +202,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		horizontalContainer.addChild(reloadButton)
 
 		val changeButton = ButtonWidget()
-		changeButton.setHandlesMotion(true)
+		changeButton.handlesMotion = true
 		changeButton.name = "RsButtonTransparent"
 		changeButton.alphaKey = "alpha"
 		changeButton.colorKey = "color"
@@ -212,7 +212,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		changeButton.ensureLabel().text = translate("Change")
 		changeButton.icon = pencilIcon
 		changeButton.iconAlignment = 2
-		changeButton.interactive = false
+		changeButton.isInteractive = false
 		this.changeButton = changeButton
 		changeButton.validate()
 		container.addChild(changeButton)
@@ -220,7 +220,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 
 		val detailsButton = ButtonWidget()
 		detailsButton.name = "RsButtonTransparent"
-		detailsButton.setHandlesMotion(true)
+		detailsButton.handlesMotion = true
 		detailsButton.alphaKey = "alpha"
 		detailsButton.colorKey = "color"
 		detailsButton.init()
@@ -228,11 +228,11 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		detailsButton.minHeight = 0f
 		detailsButton.ensureLabel().font = style.smallFontStyle
 		detailsButton.ensureLabel().fontSize = 300 * scale
-		detailsButton.interactive = false
+		detailsButton.isInteractive = false
 		detailsButton.iconAlignment = 1
 		this.detailsButton = detailsButton
 		detailsButton.isVisible = false
-		detailsButton.interactive = false
+		detailsButton.isInteractive = false
 		detailsButton.validate()
 		container.addChild(detailsButton)
 	}
@@ -279,23 +279,22 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		updatePressState()
 	}
 
-	override fun getStyleClass(): String? {
-		return stateName
-	}
+	override val styleClass: String?
+		get() = stateName
 
 	fun setInteractionEnabled(value: Boolean) {
 		if (this.interactionEnabled == value) return
 		this.interactionEnabled = value
-		this.interactive = value
+		isInteractive = value
 		// detailsButton exists only after doInit, so before that only the flag and interactive are
 		// set.
-		if (!isInitialized()) return
+		if (!isInitialized) return
 		val icon = if (value) smallPencilIcon!! else null
 		detailsButton!!.setIcon(icon)
 	}
 
 	fun resetPress() {
-		isPressed() = false
+		setPressed(false)
 	}
 
 	fun getWeatherError(): RsError? {
@@ -377,11 +376,11 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	 * happens.
 	 */
 	private fun onMotionUp(value: TouchEvent) {
-		if (!(isPressed() && isHit() && !value.consumed)) return
+		if (!(isPressed() && isHit && !value.consumed)) return
 		if (changeButton!!.isVisible) {
-			settingsRequest("currentSettings")
+			settingsRequest.fire("currentSettings")
 		} else if (weatherError != null) {
-			dismissRequest(null)
+			dismissRequest.fire(null)
 		}
 	}
 
@@ -391,7 +390,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 
 	private fun updatePressState() {
 		// A press that is dragged off the panel counts as released.
-		val pressed = isPressed() && isHit()
+		val pressed = isPressed() && isHit
 		val target = pressTarget
 		if (target is IPressable) {
 			target.isPressed = pressed
@@ -536,14 +535,14 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		validate()
 	}
 
-	private class TaskStartRunnable(private val panel: WeatherStatePanel) : Task2 {
+	private class TaskStartRunnable(private val panel: WeatherStatePanel) : CoreRunnable {
 		override fun run() {
 			panel.updating = true
 			panel.updateView()
 		}
 	}
 
-	private class TaskDoneRunnable(private val panel: WeatherStatePanel, private val b: Boolean) : Task2 {
+	private class TaskDoneRunnable(private val panel: WeatherStatePanel, private val b: Boolean) : CoreRunnable {
 		override fun run() {
 			panel.weatherLoading = b
 			panel.updating = false
@@ -559,7 +558,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		}
 	}
 
-	private class UpdateViewRunnable(private val panel: WeatherStatePanel) : Task2 {
+	private class UpdateViewRunnable(private val panel: WeatherStatePanel) : CoreRunnable {
 		override fun run() {
 			panel.updateView()
 		}
