@@ -159,9 +159,9 @@ object ColorUtil {
     @JvmStatic
     fun toArgb(color: Int, alpha: Float): Int = (Math.round(alpha.coerceIn(0f, 1f) * 255) shl 24) or (color and 0xffffff)
 
-    /** The HSV value of a 0xRRGGBB color: its largest channel, in 0..1. */
+    /** The perceived brightness of a 0xRRGGBB color (0.299 r + 0.587 g + 0.114 b), in 0..1. */
     @JvmStatic
-    fun brightness(color: Int): Float = maxOf(channel(color, 0), channel(color, 1), channel(color, 2))
+    fun brightness(color: Int): Float = 0.299f * channel(color, 0) + 0.587f * channel(color, 1) + 0.114f * channel(color, 2)
 
     /** [color] with each channel times 1 + [delta]. */
     @JvmStatic
