@@ -9,13 +9,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
+import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.nativeland.NativeLandscapeTestBase
 import yo.nativeland.seaside.sea.YachtPart
 import yo.nativeland.shared.effects.beaconLight.BeaconLightEffect
 
 /**
  * The seaside landscape (id com.yowindow.seaside) through tomorrow's forecast: the beacon lights up
- * after dark, the yachts sail by day in fair weather.
+ * after dark, the yachts sail by day in fair weather, the village lights burn from dusk until bedtime.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -74,5 +75,27 @@ class SeasideLandscapeTest : NativeLandscapeTestBase() {
         assertEquals(6, yachts())
         setTime(23f)
         assertEquals(0, yachts())
+    }
+
+    private fun lightOf(name: String) =
+        (sceneClip(landscape, "village_mc").getChildByName(name) as DisplayObjectContainer).getChildByName("light_mc").isVisible
+
+    @Test
+    fun villageWindowsAndLanternsAreLitFromDuskUntilEachHouseholdGoesToBed() {
+        giveForecast()
+        showAt(13f)
+        assertFalse(lightOf("lantern1_mc"))
+        assertFalse(lightOf("house1_mc"))
+
+        // House 1 goes to bed at 22, house 2 at midnight.
+        setTime(21f)
+        assertTrue(lightOf("lantern1_mc"))
+        assertTrue(lightOf("house1_mc"))
+        assertTrue(lightOf("house2_mc"))
+
+        setTime(23f)
+        assertTrue(lightOf("lantern1_mc"))
+        assertFalse(lightOf("house1_mc"))
+        assertTrue(lightOf("house2_mc"))
     }
 }
