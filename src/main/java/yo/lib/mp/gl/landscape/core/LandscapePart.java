@@ -157,7 +157,7 @@ public class LandscapePart {
         if (root != null) return;
         DisplayObjectContainer parentContainer = parent != null ? parent.getContainer() : null;
         DisplayObject found = null;
-        if (name != null && parentContainer != null) found = parentContainer.getChildByNameOrNull(name);
+        if (name != null && parentContainer != null) found = findByPath(parentContainer, name);
         ownContent = false;
         if (found == null) {
             found = getContent();
@@ -173,6 +173,16 @@ public class LandscapePart {
         }
         dob = found;
         if (dob != null && name != null) onUpdateName();
+    }
+
+    /** A child by its name, or by names separated by "/" (oriental's "water_mc/waterPart_mc"). */
+    private static DisplayObject findByPath(DisplayObjectContainer container, String path) {
+        DisplayObject found = container;
+        for (String part : path.split("/")) {
+            if (!(found instanceof DisplayObjectContainer)) return null;
+            found = ((DisplayObjectContainer) found).getChildByNameOrNull(part);
+        }
+        return found;
     }
 
     /**
