@@ -98,7 +98,7 @@ open class ButtonWidget : UiControl {
      * redraw; setting the same value does nothing.
      */
     var state = NORMAL
-            private set(value) {
+            set(value) {
                 if (field == value) return
                 field = value
                 skinDirty = true
@@ -122,9 +122,19 @@ open class ButtonWidget : UiControl {
 
     private var iconVisible = true
 
-    constructor() : super() {
+    /**
+     * A view shown inside the paddings in place of an icon and label (a box of several fields);
+     * the button sizes itself to it.
+     */
+    val content: DisplayObject?
+
+    constructor() : this(null)
+
+    constructor(content: DisplayObject?) : super() {
+        this.content = content
         this.isInteractive = true
         setFocusRequested(true)
+        content?.let { addChild(it) }
     }
 
     /**
@@ -274,6 +284,12 @@ open class ButtonWidget : UiControl {
         if (labelField != null) {
             if (autoWidth) width += labelField!!.width
             if (autoHeight) height = height.coerceAtLeast(labelField!!.height)
+        }
+        val content = content
+        if (content != null && content.isVisible) {
+            if (content is UiControl) content.validate()
+            if (autoWidth) width = width.coerceAtLeast(DisplayUtils.getWidth(content))
+            if (autoHeight) height = height.coerceAtLeast(DisplayUtils.getHeight(content))
         }
         return this.applySize(
             width + (paddingLeft + paddingRight),
@@ -647,6 +663,11 @@ open class ButtonWidget : UiControl {
             label.x = kotlin.math.floor(x.toDouble()).toFloat()
             label.y = kotlin.math.floor(labelY.toDouble()).toFloat()
             applyLabelStyle()
+        }
+        val content = content
+        if (content != null) {
+            content.x = paddingLeft
+            content.y = kotlin.math.floor(paddingTop + (currentHeight - DisplayUtils.getHeight(content) - paddingTop - paddingBottom) / 2.0f)
         }
     }
 
