@@ -9,7 +9,7 @@ import rs.core.event.Observable
 import rs.core.locale.LocalizedStrings
 import rs.core.task.TaskEvent
 import rs.lib.AppLog
-import rs.lib.mp.bitmap.Bitmap
+import rs.lib.mp.bitmap.MpBitmap
 import yo.lib.mp.model.server.ml.SkyMaskInferenceServerTask
 import yo.lib.mp.model.storage.UrlContent
 import yo.lib.mp.window.WindowBase2
@@ -151,9 +151,9 @@ class SkyCutoutEditViewModel : SkyCutoutViewModel() {
      * @param photo optional processed photo
      */
     private fun dispatchViewCallback(
-        callback: (WindowBase2.DialogResult, Bitmap?) -> Unit,
+        callback: (WindowBase2.DialogResult, MpBitmap?) -> Unit,
         result: WindowBase2.DialogResult,
-        photo: Bitmap?
+        photo: MpBitmap?
     ) {
         if (paused) {
             // Only one deferred callback is kept, so a later call while paused replaces an earlier
@@ -173,9 +173,9 @@ class SkyCutoutEditViewModel : SkyCutoutViewModel() {
      * @param photo optional processed photo
      */
     private fun runPendingCallback(
-        callback: (WindowBase2.DialogResult, Bitmap?) -> Unit,
+        callback: (WindowBase2.DialogResult, MpBitmap?) -> Unit,
         result: WindowBase2.DialogResult,
-        photo: Bitmap?
+        photo: MpBitmap?
     ) {
         // Cleared before invoking, so a callback that dispatches again does not find the old one
         // still pending.
@@ -206,9 +206,9 @@ class SkyCutoutEditViewModel : SkyCutoutViewModel() {
 
     override fun beforeOpenView(
         landscapeId: String,
-        photo: Bitmap,
-        thumbnail: Bitmap?,
-        callback: (result: WindowBase2.DialogResult, photo: Bitmap?) -> Unit
+        photo: MpBitmap,
+        thumbnail: MpBitmap?,
+        callback: (result: WindowBase2.DialogResult, photo: MpBitmap?) -> Unit
     ) {
         super.beforeOpenView(landscapeId, photo, thumbnail, callback)
 

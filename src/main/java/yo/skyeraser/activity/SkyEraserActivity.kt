@@ -17,7 +17,7 @@ import rs.core.locale.LocalizedStrings
 import rs.core.service.CrashReporter
 import rs.core.service.Analytics
 import rs.core.task.TaskGate
-import rs.lib.ui.InsetsHelper
+import rs.lib.ui.WindowHelper
 import yo.app.R
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
@@ -160,7 +160,7 @@ class SkyEraserActivity : YoActivity(TaskGate(LocalizedStrings.initTask)),
         bitmapBackupManager = ImageStore.getInstance(applicationContext)
 
         val rootView = findViewById<View>(android.R.id.content)
-        InsetsHelper.installInsetsListener(rootView)
+        WindowHelper.installInsetsListener(rootView)
     }
 
     private fun showStorageDeniedToast(state: PhotoState) {

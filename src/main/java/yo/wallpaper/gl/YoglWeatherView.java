@@ -8,7 +8,7 @@ import rs.lib.mp.gl.ui.UiManager;
 import rs.lib.mp.pixi.font.TextField;
 import rs.lib.mp.pixi.font.TextFieldFactory;
 import rs.lib.mp.ui.LayoutBox;
-import rs.lib.mp.ui.layout.BoxLayout;
+import rs.lib.mp.ui.layout.VerticalLayout;
 import rs.lib.mp.ui.layout.LayoutAlgorithm;
 
 import yo.core.location.LocationSelector;
@@ -77,7 +77,7 @@ public class YoglWeatherView extends LayoutBox {
     }
 
     private static LayoutAlgorithm createLayout() {
-        return new BoxLayout();
+        return new VerticalLayout();
     }
 
     /**

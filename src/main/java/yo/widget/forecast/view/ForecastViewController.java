@@ -22,7 +22,7 @@ import rs.core.time.Moment;
 import rs.core.time.TimeUtil;
 import rs.core.unit.UnitManager;
 import rs.lib.AppLog;
-import rs.lib.RsLib;
+import rs.lib.RsSystemContext;
 import rs.lib.android.util.DimenUtil;
 
 import yo.app.R;
@@ -98,7 +98,7 @@ public class ForecastViewController {
 
 	public ForecastViewController(MomentModel model) {
 		this.logTag = CoreConfig.isDebug ? getClass().getSimpleName() : "ForecastViewController";
-		this.context = RsLib.getInstance().getContext();
+		this.context = RsSystemContext.getInstance().getContext();
 		this.date = new Date();
 		this.dayCells = new ArrayList();
 		moment = model;
@@ -111,8 +111,8 @@ public class ForecastViewController {
 		inspector = new InspectorViewFactory(model, location);
 		weatherMapper = new WeatherIconPicker();
 
-		textMeasurer = new LayoutSizeAccumulator(RsLib.getInstance().getContext());
-		iconResolver = new ClockSmallViewConfigurator(RsLib.getInstance().getContext());
+		textMeasurer = new LayoutSizeAccumulator(RsSystemContext.getInstance().getContext());
+		iconResolver = new ClockSmallViewConfigurator(RsSystemContext.getInstance().getContext());
 	}
 
 	/**

@@ -54,7 +54,7 @@ import rs.lib.android.util.BundleUtils
 import rs.lib.android.util.DrawableUtil
 import rs.lib.RsSystemContext
 import rs.lib.mp.pixi.PixiSize
-import rs.lib.ui.WindowInsetsHelper
+import rs.lib.ui.WindowHelper
 
 import yo.activity.LandscapeRef
 import yo.activity.OverflowMenuAdapter
@@ -315,7 +315,7 @@ class LandscapeCardFragment : YoFragment() {
             // px = 20, plus 1 gives 21 rows. onCommentsLoaded() sets the count back to 0.
             placeholderViewAdapter.setCount(resources.displayMetrics.heightPixels / itemHeight + 1)
         }
-        WindowInsetsHelper.handleInsets(rootView)
+        WindowHelper.installInsetsListener(rootView)
         return rootView
     }
 
