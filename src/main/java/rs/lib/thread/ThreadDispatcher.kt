@@ -58,6 +58,10 @@ abstract class ThreadDispatcher: AbstractThreadController() {
         this.paused = paused
     }
 
+    /** Set by pause() or setPaused(true) (AppGlSurface: a paused GL thread's renderer is not stopped again). */
+    val isPaused: Boolean
+        get() = paused
+
 
     override val queue: Deferrer
         get() = handler
