@@ -92,6 +92,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
             switchEvent.fire(event)
         }
     val controller = LandscapeViewController(this)
+    val gestureController = LandscapeGestureController(this)
 
 
     companion object {
@@ -257,10 +258,12 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
         invalidate()
 
         controller.start()
+        gestureController.start()
     }
 
     override fun doStageRemoved() {
         controller.stop()
+        gestureController.stop()
         context.stage.layoutEvent.remove(::onKey)
         if (landscape.isAttached()) {
             landscape.detach()
