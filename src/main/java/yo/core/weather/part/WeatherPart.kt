@@ -106,6 +106,9 @@ class WeatherPart {
         scale = value
     }
 
+    /** Mist of any type is given (the "mist" icon's rule). */
+    fun isFog(): Boolean = mist.type != null
+
     fun hasValue(): Boolean = clouds.isProvided() || precipitation.isProvided() || thunder.isProvided()
 
     fun reset() = clear()
