@@ -107,6 +107,13 @@ public class LandscapeView extends LandscapePart {
         return skyPart.getClassicSky().getSkyModel();
     }
 
+    /**
+     * The colour that tints the view's ground: the context's ambient colour, 0xRRGGBB.
+     */
+    public int getTintColor() {
+        return getContext().sky.getColor();
+    }
+
     public StageRenderer getRenderer() {
         return getLandscape().getRenderer();
     }

@@ -2,6 +2,7 @@ package yo.lib.mp.gl.landscape.parts
 
 import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
+import rs.lib.mp.color.ColorMath
 import rs.lib.mp.pixi.Quad
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
@@ -21,10 +22,10 @@ class TintedPart(landscapeView: LandscapeView) : Quad() {
 
     private fun updateColor() {
         val context = landscapeView.getContext()
-        val weather = context.getWeather()
+        val weather = context.weather
         // The fog color replaces the tint, and the tint is forced fully opaque.
-        val color = if (weather.sky.isFog()) context.fog.color else landscapeView.getTintColor().withAlpha(255)
-        color = color
+        val color = if (weather.sky.isFog()) context.fog.fogColor else ColorMath.withAlpha(landscapeView.getTintColor(), 1f)
+        this.color = color
     }
 
     override fun doStageAdded() {
