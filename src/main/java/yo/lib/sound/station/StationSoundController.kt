@@ -32,13 +32,13 @@ class StationSoundController(
         override fun onEvent(value: DeltaEvent) {
             val delta = value.delta as ContextDelta
             if (delta.allChanged || delta.weatherChanged) {
-                currentSunElevation = context.momentModel.astro.getSunMoonState().sunPosition.elevation
+                currentSunElevation = context.momentModel.weatherMoment.sunMoonState.sunPosition.elevation
                 reflectModel()
                 return
             }
             val momentDelta = delta.momentDelta
             if (momentDelta != null && momentDelta.astroChanged) {
-                val sunElevation = context.momentModel.astro.getSunMoonState().sunPosition.elevation
+                val sunElevation = context.momentModel.weatherMoment.sunMoonState.sunPosition.elevation
                 // Skips the rebuild when time moved but the sun stayed put.
                 if (currentSunElevation == sunElevation) return
                 currentSunElevation = sunElevation
@@ -79,7 +79,7 @@ class StationSoundController(
     }
 
     fun setPlay(play: Boolean) {
-        soundContext.paused = play
+        soundContext.setPaused(!play)
     }
 
     fun start() {
