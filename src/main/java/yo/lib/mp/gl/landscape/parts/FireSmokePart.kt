@@ -5,11 +5,13 @@ import rs.core.event.ObjectEventListener
 import rs.core.random.RandomUtils
 import rs.core.time.TimeOfDayEntry
 import rs.core.time.TimeOfDayMonitor
+import rs.lib.mp.pixi.FrameSequenceTexture
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.smoke.Smoke
+import yo.lib.mp.gl.landscape.parts.smoke.SmokeParticle
 
 class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) {
     private var width = 0f
@@ -30,19 +32,19 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
     }
 
     private fun updateSmoke() {
-        var ws = context.getWindSpeed()
+        var ws = context.windSpeed
         // NaN wind counts as calm, and a NaN temperature counts as 10.
         if (ws.isNaN()) ws = 0f
-        var se = context.getWeather().temperature.value
+        var se = context.weather.temperature.value
         if (se.isNaN()) se = 10f
         // alwaysOn forces a cold temperature of -20.
         if (alwaysOn) {
             se = -20f
         }
-        smoke.setTemperature(se)
+        smoke.setIntensity(se)
         updateColor()
         // The wind is only reset when it actually changes.
-        if (smoke.getWind() != ws) smoke.setWind(ws)
+        if (smoke.getTargetWindSpeed() != ws) smoke.setWindSpeed(ws)
         updatePlayState()
     }
 
@@ -85,10 +87,10 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
         // Does nothing when the smoke already matches. Emitting is switched before the play state.
         if (smoke.isPlay() == isFireOn) return
         if (!isFireOn) {
-            smoke.stopEmitting()
+            smoke.setEmitting(false)
         }
         if (isFireOn) {
-            smoke.startEmitting()
+            smoke.setEmitting(true)
         }
         smoke.setPlay(isFireOn)
     }
@@ -100,12 +102,11 @@ class FireSmokePart(size: Float, name: String? = "smoke") : LandscapePart(name) 
         }
         fireMonitor = TimeOfDayMonitor()
         fireMonitor.setEvents(events!!)
-        fireMonitor.setMoment(context.momentModel.moment)
-        val scene = YoStage.instance.getSceneController().getScene()
-        val spritesheetAtlas = scene.spriteTree ?: throw IllegalStateException("Required value was null.")
-        val atlas = spritesheetAtlas.getTextures("Puff2")
-        val smoke = Smoke(atlas)
-        smoke.autoPlay = false
+        fireMonitor.setMoment(context.time)
+        val spriteTree = YoStage.instance.sceneController.landscapeShareTask.getSpriteTree()
+        val atlas = (spriteTree.getDisplayObject("Puff2") as FrameSequenceTexture).subTextures
+        // The smoke stays still until updatePlayState plays it.
+        val smoke = SmokeParticle(atlas)
         val scale = getVectorScale()
         smoke.x = width * scale
         smoke.y = height * scale
