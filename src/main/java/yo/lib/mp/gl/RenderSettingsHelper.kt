@@ -18,7 +18,7 @@ object RenderSettingsHelper {
         }
         if (max(DeviceInfo.screenWidth, DeviceInfo.screenHeight) >= 1400) {
             // Without GPU data the pixel-rate check is skipped and the OS result stands.
-            val spec = RenderInfo.getGpuSpec() ?: return result
+            val spec = RenderInfo.gpuSpec ?: return result
             if (spec.pixelRate < 3) {
                 result = false
             }
@@ -28,8 +28,8 @@ object RenderSettingsHelper {
 
     private fun applyDeferredOption(highQuality: Boolean) {
         val generalOptions = GeneralOptions
-        if (generalOptions.isShowWaterInPhotoLandscapesDefault && !highQuality) {
-            generalOptions.isShowWaterInPhotoLandscapesDefault = false
+        if (generalOptions.showWaterInPhotoLandscapesDefault && !highQuality) {
+            generalOptions.showWaterInPhotoLandscapesDefault = false
         }
     }
 

@@ -61,7 +61,7 @@ class LandscapeLoadTask(context: LandscapeContext, landscapeId: String) : Landsc
             // A landscape or location state already disposed stops the load here, before
             // initialize and without a preload.
             if (loadTask.landscape.isDisposed || loadTask.landscapeContext.locationState.isDisposed()) return
-            check(!loadTask.glInfo.views.isEmpty())
+            check(!loadTask.glInfo.manifest.views.isEmpty())
             loadTask.landscape.initialize(loadTask.landscapeContext, loadTask.glInfo)
             loadTask.landscapeLoaded = true
             val preloadTask = loadTask.landscape.createPreloadTask()

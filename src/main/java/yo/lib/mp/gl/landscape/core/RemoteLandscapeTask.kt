@@ -35,9 +35,10 @@ class RemoteLandscapeTask(private val landscapeId: String) : CompositeTask() {
         val downloadTask = JsonRequestTask(url)
         downloadTask.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                // A failed download is ignored, and the local info stays unchanged.
+                // A failed download, or one that gave no json, is ignored, and the local info
+                // stays unchanged.
                 if (!downloadTask.isSuccess()) return
-                checkVersion(downloadTask.jsonObject)
+                checkVersion(downloadTask.jsonObject ?: return)
             }
         }
 
