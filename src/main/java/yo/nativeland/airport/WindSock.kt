@@ -14,6 +14,9 @@ class WindSock() : LandscapePart("windSock_mc") {
 
     companion object
     private lateinit var windSock: WindSockSmoke
+    private val normalColors = ColorUtil.createColorTransform()
+    private val lightColors = ColorUtil.createColorTransform()
+    private val lightTransform = ColorUtil.createColorTransform()
 
     private fun updateWind() {
         val wind = context.windSpeed
@@ -30,22 +33,18 @@ class WindSock() : LandscapePart("windSock_mc") {
         val sky = context.sky
         val isNight = sky.isNight()
         poleLightMc.isVisible = isNight
-        val colorScheme = this.colorScheme
-        val normalColors = colorScheme.normalColors()
         context.findColorTransform(normalColors, 100f)
         var colors = normalColors
         // At night the sock and pole take the light-tinted colors and the pole light shows. Grass
         // always keeps the normal colors.
         if (isNight) {
-            val lightColors = colorScheme.lightColors()
             ColorUtil.setRgb(lightColors, 0xEEFFBB)
-            val ct = colorScheme.lightTransform()
-            context.findColorTransform(ct, 100f, "light")
-            colors = ColorUtil.concat(lightColors, ct)
+            context.findColorTransform(lightTransform, 100f, "light")
+            colors = ColorUtil.concat(lightColors, lightTransform)
             DisplayUtils.setColorTransform(poleLightMc, colors)
         }
-        DisplayUtils.setColorTransform(sockMc, colors)
-        DisplayUtils.setColorTransform(polemc, colors)
+        sockMc?.let { DisplayUtils.setColorTransform(it, colors) }
+        polemc?.let { DisplayUtils.setColorTransform(it, colors) }
         if (grassMc != null) {
             DisplayUtils.setColorTransform(grassMc, normalColors)
         }
@@ -74,7 +73,7 @@ class WindSock() : LandscapePart("windSock_mc") {
     override fun doInit() {
         // The Sock sprite must exist. Returning here leaves windSock unset, and every other method
         // dereferences it.
-        val actor = this.getSprite("Sock") as FrameSequenceTexture? ?: return
+        val actor = findDob("Sock") as FrameSequenceTexture? ?: return
         actor.pivotX = 0 * this.scale
         // Pivot and position scale with the part. For example, at scale 2 the pivot is 12 px down
         // and the sock sits 224 px up.

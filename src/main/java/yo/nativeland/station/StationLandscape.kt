@@ -64,7 +64,7 @@ class StationLandscape : Landscape() {
         projection.zoom = unitsPerMeter * 7.2352943f
         projection.setFixedScale(1361.6666f)
         projection.setScaleEnabled(false)
-        landscapeView.projection = projection
+        landscapeView.setProjector(projection)
 
         val seasonBook = SeasonBookPart()
         seasonBook.setNativeLandscape(this, 2)
@@ -125,12 +125,12 @@ class StationLandscape : Landscape() {
 
         val groundBack = GroundPart2("ground", 10f)
         groundBack.setDistance(700f)
-        groundBack.setSnowOverride(true)
+        groundBack.useWinter = true
         seasonBook.add(groundBack)
 
         val tunnelBack2 = GroundPart2("tunnelFront", 10f)
         tunnelBack2.setDistance(700f)
-        tunnelBack2.setSnowOverride(true)
+        tunnelBack2.useWinter = true
         seasonBook.add(tunnelBack2)
 
         val asphalt = GroundPart2("asphalt", 170f)

@@ -60,6 +60,6 @@ class TrainCollectionLoadTask(private val landscape: Landscape) : CompositeTask(
         // throw.
         if (!isSuccess) return
         val st = checkNotNull(spriteTreeLoadTask.spriteTree)
-        armatureFactory.spriteTree = st
+        armatureFactory.setSpriteTree(st)
     }
 }

@@ -59,17 +59,17 @@ class TrainWheels(path: String, height: Float) : LandscapePart(path) {
 	}
 
 	fun applyWheelColorAndLight() {
-		landscapeContext.updateColorTransform(this.wheelColor, this.context)
+		landscapeContext.findColorTransform(this.wheelColor, distance)
 		val wheel = this.wheel
 		// The body child is tinted when present; otherwise the whole wheel is.
 		val top = this.bodyElement ?: wheel
 		DisplayUtils.setColorTransform(top, this.wheelColor)
 		val light = this.lightElement ?: return
-		light.isVisible = this.landscapeContext.lamps.isOn()
-		// The light's color transform is only computed while the lamps are on.
+		light.isVisible = this.landscapeContext.sky.isNight()
+		// The light's color transform is only computed while it burns, at night.
 		if (light.isVisible) {
 			val colorTransform = light.requestColorTransform()
-			this.landscapeContext.updateColorTransform(colorTransform, this.context, "light")
+			this.landscapeContext.findColorTransform(colorTransform, distance, "light")
 			light.applyColorTransform()
 		}
 	}
@@ -88,7 +88,7 @@ class TrainWheels(path: String, height: Float) : LandscapePart(path) {
 	}
 
 	init {
-		setLoadTimeHeight(height)
+		setDistance(height)
 		add(GroundPart2("base", height))
 	}
 }

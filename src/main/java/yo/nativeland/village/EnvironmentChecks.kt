@@ -9,13 +9,13 @@ object EnvironmentChecks {
 		// Night covers 23:00 to 06:59, and any time the sky is dark.
 		val isNight = TimeUtil.getHours(time) >= 23 || TimeUtil.getHours(time) <= 6 || context.sky.isDark
 		val weather = context.weather
-		return !isNight && weather.isWindy && weather.temperature.getValue() > 15f
+		return !isNight && weather.isWindy && weather.temperature.get() > 15f
 	}
 
 	fun isGreenSeason(context: LandscapeContext): Boolean {
-		val location = context.locationState.location ?: return false
+		val location = context.locationState.getCurrentInfo() ?: return false
 		val climate = location.getClimate() ?: return false
-		val t = context.momentEvent.date
+		val t = context.momentEvent.getDate()
 		val seasonDate = climate.getSeasonTime("autumn", 0.33333334f)
 		val seasonId = context.momentEvent.getSeasonId()
 		// Green covers spring, summer, and autumn before the climate's one-third autumn point.

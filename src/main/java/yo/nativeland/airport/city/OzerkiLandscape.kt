@@ -35,7 +35,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
         for (i in 0 until 9) {
             val offsetX = 1.5f * baseScale
             val baseColor = BuildingLightColors.randomWindowColor()
-            sheet.windowCount++
+            sheet.roomCount++
             sheet.addQuad(baseColor, offsetX, offsetY, width, height)
             offsetY += height + gap
         }
@@ -53,7 +53,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
         for (i in 0 until 3) {
             val offsetX = 119.0f * baseScale
             val baseColor = BuildingLightColors.randomWindowColor()
-            sheet.windowCount++
+            sheet.roomCount++
             sheet.addQuad(baseColor, offsetX, offsetY, width, height)
             offsetY += height + gap
         }
@@ -74,7 +74,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
             var offsetX = 308.9f * baseScale
             for (j in 0 until 2) {
                 val baseColor = BuildingLightColors.randomWindowColor()
-                sheet.windowCount++
+                sheet.roomCount++
                 sheet.addQuad(baseColor, offsetX, offsetY, Math.ceil(subBlockWidth.toDouble()).toFloat(), Math.ceil(height.toDouble()).toFloat())
                 val v5 = offsetX + subBlockWidth + spacing
                 sheet.addQuad(baseColor, v5, offsetY, Math.ceil(subBlockWidth.toDouble()).toFloat(), Math.ceil(height.toDouble()).toFloat())
@@ -95,7 +95,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
             var offsetX = 453.95f * baseScale
             for (j in 0 until 3) {
                 val baseColor = BuildingLightColors.randomWindowColor()
-                sheet.windowCount++
+                sheet.roomCount++
                 sheet.addQuad(baseColor, offsetX, offsetY, Math.ceil(subBlockWidth.toDouble()).toFloat(), Math.ceil(height.toDouble()).toFloat())
                 val v5 = offsetX + subBlockWidth + spacing
                 sheet.addQuad(baseColor, v5, offsetY, Math.ceil(subBlockWidth.toDouble()).toFloat(), Math.ceil(height.toDouble()).toFloat())
@@ -116,7 +116,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
             var offsetX = 496.0f * baseScale
             for (j in 0 until 3) {
                 val baseColor = BuildingLightColors.randomWindowColor()
-                sheet.windowCount++
+                sheet.roomCount++
                 sheet.addQuad(baseColor, offsetX, offsetY, Math.ceil(subBlockWidth.toDouble()).toFloat(), Math.ceil(height.toDouble()).toFloat())
                 // The last column gets a single sub-quad, so each row has 5 quads but counts 3
                 // windows.
@@ -141,7 +141,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
             var offsetX = 767.3f * baseScale
             for (j in 0 until 6) {
                 val baseColor = BuildingLightColors.randomWindowColor()
-                sheet.windowCount++
+                sheet.roomCount++
                 sheet.addQuad(baseColor, offsetX, offsetY, Math.ceil(subBlockWidth.toDouble()).toFloat(), Math.ceil(height.toDouble()).toFloat())
                 // As in block C, the last column is a single sub-quad: 11 quads and 6 windows per
                 // row.
@@ -156,9 +156,8 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
     }
 
     private fun refreshLights() {
-        lights.time = getContext().time
-        val location = getContext().locationManager.getLocation()
-        lights.setLocation(location)
+        lights.setTimeModel(getContext().time)
+        lights.setLocation(getContext().locationState.getCurrentInfo())
         updateColorTransform()
     }
 
@@ -182,7 +181,7 @@ class OzerkiLandscape : LandscapePart("ozerki_mc") {
         // "light" at this part's distance.
         val airVector: FloatArray = PixiStage.getCurrent().colorMultiplier
         getContext().findColorTransform(airVector, 1000f, "light")
-        lights.airColorTransform = airVector
+        lights.setAirVector(airVector)
     }
 
     override fun onDispose() {

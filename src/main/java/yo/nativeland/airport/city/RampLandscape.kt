@@ -59,7 +59,7 @@ class RampLandscape : LandscapePart("ramp_mc") {
         val decoration = CityDecoration(texels * getVectorScale(), texels * getVectorScale())
         carLightsSprite.addChild(decoration)
         val random: Random = Random.Default
-        decoration.setForward(random.nextFloat() < 0.5f)
+        decoration.setActive(random.nextFloat() < 0.5f)
         // Speed is 0.2 to 0.6, with a 10% chance of 1. It is then scaled, and its sign comes from
         // the direction.
         var speed: Float = 0.2f + random.nextFloat() * 0.4f
@@ -67,12 +67,12 @@ class RampLandscape : LandscapePart("ramp_mc") {
             speed = 1f
         }
         speed *= getVectorScale()
-        decoration.speed = if (decoration.isForward()) speed else -speed
+        decoration.height2 = if (decoration.isActive()) speed else -speed
         carLights.add(decoration)
         // At night, forward cars show white and backward cars show red. By day a random body color
         // from carColors is shaded by 0.2.
         val carLightColor = if (night) {
-            if (decoration.isForward()) 0xFFFFFF else 0xFF0000
+            if (decoration.isActive()) 0xFFFFFF else 0xFF0000
         } else {
             ColorUtils.shade(RandomUtils.randomElement(carColors), 0.2f)
         }
@@ -149,7 +149,7 @@ class RampLandscape : LandscapePart("ramp_mc") {
             val len: Int = carLights.size
             for (i in 0 until len) {
                 val light: CityDecoration = carLights[i]
-                light.x = light.x + light.speed / CoreConfig.timeFactor
+                light.x = light.x + light.height2 / CoreConfig.timeFactor
                 // Wraps around at either end, so cars stay within 10..830 units.
                 if (light.x > 830f * contentScale) {
                     light.x = 10f * contentScale

@@ -44,16 +44,16 @@ class TvTowerLandscape(path: String) : LandscapePart(path) {
         clickHandler.attach(getContainer(), tapHandler)
     }
 
-    private val tapHandler: TapListener.TapHandler = object : TapListener.TapHandler {
+    private val tapHandler: TapListener.TapHandler = object : TapListener.TapHandler() {
         override fun onTap(e: TouchEvent) {
             // The cast throws if the owning landscape is not an AirportLandscape.
             val landscape = getLandscape() as AirportLandscape
-            // Only the "tvTower_mc" path counts as a tower tap. Any other path is reported as a
-            // city building tap.
-            if (this@TvTowerLandscape.path == "tvTower_mc") {
-                landscape.getRunawayController().onTvTowerTap()
+            // Only the "tvTower_mc" path counts as a tower tap, which brings a plane in to land.
+            // Any other path is a city building tap, which sends one off.
+            if (this@TvTowerLandscape.name == "tvTower_mc") {
+                landscape.getRunawayController().startLanding()
             } else {
-                landscape.getRunawayController().onCityBuildingTap()
+                landscape.getRunawayController().startTakeoff()
             }
         }
     }

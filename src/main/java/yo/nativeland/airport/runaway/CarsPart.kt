@@ -25,16 +25,16 @@ class CarsPart (path: String?, name: String?) : LandscapePart(path, name) {
     private fun spawnCar(): RunawayCar {
         var scale = scale
         var car = RunawayCar()
-        attachPart(car)
+        add(car)
         var a = car.actor
-        a.velocityX = randomSpeed() * scale
+        a.vx = randomSpeed() * scale
         // The car starts half its width past the left edge and drives right. Otherwise it starts
         // past the right edge, drives left and is flipped.
         a.worldX = -a.width / 2f
         a.worldY = scale * 5
         if (Random.nextFloat() < 0.5) {
             a.worldX = stage.width + a.width / 2f
-            a.velocityX = -a.velocityX
+            a.vx = -a.vx
             a.setFlipX(true)
         }
         car.createScript()
@@ -55,14 +55,14 @@ class CarsPart (path: String?, name: String?) : LandscapePart(path, name) {
     private fun spawnCarAtRandomX(): RunawayCar {
         var scale = scale
         var car = RunawayCar()
-        attachPart(car)
+        add(car)
         var a = car.actor
-        a.velocityX = randomSpeed() * scale
+        a.vx = randomSpeed() * scale
         // X falls in [-w/2, stage.width + w/2), so the car may start partly off screen.
         a.worldX = -a.width / 2 + floor(Random.nextFloat() * (stage.width + a.width))
         a.worldY = scale * 5
         if (Random.nextFloat() < 0.5f) {
-            a.velocityX = -a.velocityX
+            a.vx = -a.vx
             a.setFlipX(true)
         }
         car.createScript()
@@ -97,7 +97,7 @@ class CarsPart (path: String?, name: String?) : LandscapePart(path, name) {
         // disposed.
         timer.stop()
         timer.tickEvent.removeListener(tickListener)
-        disposeChildren()
+        removeAll()
     }
 
     override fun doContextChange(delta: ContextDelta) {
@@ -120,8 +120,11 @@ class CarsPart (path: String?, name: String?) : LandscapePart(path, name) {
     }
 
 
+    /**
+     * A car that has driven off the runway is disposed, as the planes layer disposes its planes.
+     */
     fun onRunFinished(runawayCar: RunawayCar) {
-        runawayCar.start()
+        runawayCar.dispose()
     }
 
     override fun doStart() {

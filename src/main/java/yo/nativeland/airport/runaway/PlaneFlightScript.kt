@@ -28,7 +28,7 @@ class PlaneFlightScript(plane: PlaneObject) : PlaneScript(plane) {
 
     init {
         // Read once, so later resizes are not picked up.
-        stageWidth = plane.getView().worldWidth
+        stageWidth = plane.getView().getWidth()
     }
 
     override fun onStop() {

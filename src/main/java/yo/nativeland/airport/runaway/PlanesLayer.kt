@@ -9,14 +9,13 @@ import rs.core.random.WeightedRandom
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.time.RsTimer
-import rs.lib.mp.gl.actor.ActorHorizontalRunScript
+import rs.lib.mp.gl.actor.PanningSoundScript
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
 import rs.lib.mp.script.Script
-import rs.lib.mp.sound.Sound
-import rs.lib.mp.sound.SoundFactory
+import yo.lib.mp.gl.sound.SoundContext
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 /**
@@ -30,7 +29,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
     }
 
     private var planeCount = 0
-    var sound: Sound? = null
+    var sound: SoundContext? = null
         private set
     private val onFlightTimer = object : EventListener<RsTimer> {
         override fun onEvent(value: RsTimer) {
@@ -63,7 +62,6 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
      */
     private val skinPicker =
         WeightedRandom(
-            arrayOf(
                 Pair(1f, "elParaguas"),
                 Pair(.5f, "blablaAir"),
                 Pair(1f, "repaJet"),
@@ -75,7 +73,6 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
                 Pair(1f, "hotWings"),
                 Pair(1f, "untitled"),
                 Pair(1f, "airAsia")
-            )
         )
 
     private val landingRunnable = Runnable {
@@ -117,7 +114,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         val flyLeft = Random.nextFloat() < .5f
         // The same margin keeps the plane fully out of view at both ends and sets the fade width.
         val offset = 100 * getVectorScale()
-        val taxiScript = ActorHorizontalRunScript(actor)
+        val taxiScript = PanningSoundScript(actor)
         taxiScript.minX = -actor.width / 2 - offset
         val viewWidth = getLandscapeView().getWidth()
         taxiScript.maxX = actor.width / 2 + viewWidth + offset
@@ -251,7 +248,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
     }
 
     private fun onTaxiFinish(taxiScript: Script) {
-        val actor = (taxiScript as ActorHorizontalRunScript).actor
+        val actor = (taxiScript as PanningSoundScript).actor
         // This relies on the taxi actor's data being its PlaneObject.
         val plane = actor.data as PlaneObject
         plane.dispose()
@@ -299,7 +296,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
     }
 
     override fun doInit() {
-        sound = SoundFactory.create(soundContext)
+        sound = SoundContext(soundManager, context)
     }
 
     override fun doPlay(value: Boolean) {

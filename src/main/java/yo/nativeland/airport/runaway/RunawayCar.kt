@@ -8,7 +8,6 @@ import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.script.Script
 import yo.lib.mp.gl.landscape.context.ContextDelta
-import yo.lib.mp.gl.landscape.context.applyColorTransform
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.nativeland.shared.effects.beaconLight.BeaconLightEffect
 
@@ -22,10 +21,10 @@ class RunawayCar : LandscapePart() {
      * Actor, run script and beacon all advance by the same renderer frame time, so the panning and
      * the beacon animation stay in step.
      */
-    private val tickListener = ObjectEventListener<Long> {
-        val dt = landscapeContext.renderer.frameTime
+    private val tickListener = ObjectEventListener<Any?> {
+        val dt = landscapeContext.renderer.ticker.deltaMs
         actor.tick(dt)
-        script?.update(dt)
+        script?.tick(dt)
         beaconLight.tick(dt)
     }
 
@@ -38,26 +37,25 @@ class RunawayCar : LandscapePart() {
     override fun doAttach() {
         // Without a "RunawayCar" display object the method stops here, so no actor is set and no
         // tick listener is added.
-        var mc = findDisplayObject("RunawayCar") ?: return
+        var mc = findDob("RunawayCar") ?: return
         actor = Actor(mc)
-        rootActor = actor
-        contentActor = actor
+        dob = actor
         // Requires the car to be attached under a parent part.
-        checkNotNull(parent).contentContainer.addChild(actor)
+        checkNotNull(parent).container.addChild(actor)
 
-        var lampTexture = findSprite("BeaconLight_Lamp") as TextureBitmap
-        var rayTexture = findSprite("BeaconLight_Ray") as TextureBitmap
-        rayTexture.sourceIndex = 2
+        var lampTexture = findDob("BeaconLight_Lamp") as TextureBitmap
+        var rayTexture = findDob("BeaconLight_Ray") as TextureBitmap
+        rayTexture.setSourceIndex(2)
 
         beaconLight = BeaconLightEffect(lampTexture, rayTexture)
         actor.addChild(beaconLight)
         beaconLight.name = "beaconLight_mc"
 
         var scale = scale
-        beaconLight.beamScale = scale
+        beaconLight.setBeamScale(scale)
         // Beam length is about 106.7 (3200 / 30), and the beacon is scaled to about 0.933 (700 /
         // 750).
-        beaconLight.beamLength = 3200f / 30f
+        beaconLight.setBeamLength(3200f / 30f)
         beaconLight.setSpeed(10f)
         // Places the beacon 14 scaled units above the actor's origin.
         beaconLight.y = scale * -14f
@@ -65,14 +63,14 @@ class RunawayCar : LandscapePart() {
         beaconLight.scaleY = beaconLight.scaleX
         updateLight()
 
-        landscapeContext.renderer.ticks.addListener(tickListener)
+        landscapeContext.renderer.ticker.onTick.addListener(tickListener)
     }
 
 
     override fun onDispose() {
         // The listener is removed first, so no tick reaches the script or beacon after they are
         // disposed.
-        landscapeContext.renderer.ticks.removeListener(tickListener)
+        landscapeContext.renderer.ticker.onTick.removeListener(tickListener)
 
         script?.dispose()
 
@@ -90,26 +88,27 @@ class RunawayCar : LandscapePart() {
      */
     override fun setActive(b: Boolean) {
         // Does nothing until createScript() has run.
-        script?.active = b
+        script?.play = b
     }
 
 
     private fun updateLight() {
-        fitContent(actor.content, 200f)
+        applyColorTransform(actor.content, 200f)
         // The amber base tint is combined with the landscape's light transform, so the beacon
         // follows the ambient light. onDelta reruns this on every light change.
-        ColorUtil.setTint(beaconLight.colorTransform, 0xffb834)
+        ColorUtil.setTint(beaconLight.rayColorTransform, 0xffb834)
 
-        var colorTransform = PixiStage.getCurrent().colorTint
-        landscapeContext.applyColorTransform(colorTransform, 100f, "light")
-        ColorUtil.combine(beaconLight.colorTransform, colorTransform)
+        var colorTransform = PixiStage.getCurrent().colorMultiplier
+        landscapeContext.findColorTransform(colorTransform, 100f, "light")
+        ColorUtil.combine(beaconLight.rayColorTransform, colorTransform)
 
         beaconLight.refresh()
     }
 
     private fun onRunFinish(finishedScript: Script) {
         val script = script
-        if (script != null && script.isFinished) {
+        // A cancelled run (the car disposed) is not reported.
+        if (script != null && script.isCancelled) {
             return
         }
         (parent as CarsPart).onRunFinished(this)
@@ -123,11 +122,11 @@ class RunawayCar : LandscapePart() {
         script?.dispose()
         val script = PanningSoundScript(actor)
         script.minX = 0f
-        script.maxX = stage.width
-        script.active = isStageActive
+        script.maxX = stage.width.toFloat()
+        script.play = isPlay
         this.script = script
         // The finish callback is set before start(), so a run that ends at once is still reported.
-        script.onFinish = ::onRunFinish
+        script.onFinishCallback = ::onRunFinish
         script.start()
     }
 }

@@ -36,7 +36,8 @@ class Carriage(streetLife: StreetLife) : StreetVehicle(streetLife, "CarriageSymb
         val density = DeviceInfo.getDensity()
         val thicknessPx = (DeviceInfo.getDensity() * 30).toInt()
         val c = Point2()
-        DisplayUtils.measureSize(this.content, c)
+        c.values[0] = DisplayUtils.getWidth(this.content)
+        c.values[1] = DisplayUtils.getHeight(this.content)
         // width and height keep the measured size; only the hit rect below is enlarged.
         this.width = c.values[0] * scale
         this.height = c.values[1] * scale
@@ -57,7 +58,7 @@ class Carriage(streetLife: StreetLife) : StreetVehicle(streetLife, "CarriageSymb
         super.tick(dt)
         // The carriage advances only while state is 0.
         if (getState() == 0) {
-            moveForward(dt)
+            moveForward(dt.toFloat())
         }
     }
 

@@ -14,7 +14,7 @@ class HarleyMotorbike(streetLife: StreetLife) : yo.nativeland.shared.town.motorb
         setTargetSpeedRange(0.06f, 0.15f)
         addHeadLight(48f, -83f)
         setHeadLightOffset(120f, 40f)
-        val variations: Array<String?> = arrayOf("harley-01", "harley-02", "harley-03", "harley-04")
+        val variations: Array<String> = arrayOf("harley-01", "harley-02", "harley-03", "harley-04")
         fallbackSymbols = variations
     }
 }

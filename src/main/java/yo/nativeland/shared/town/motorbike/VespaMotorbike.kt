@@ -17,7 +17,7 @@ class VespaMotorbike(streetLife: StreetLife) : yo.nativeland.shared.town.motorbi
         passengerSitPoint = Point2(-60 * dt, -72f * dt)
         // The minimum speed shrinks with the street scale.
         minSpeed = 1.0E-4f * scale
-        val variations: Array<String?> = arrayOf("vespa-01", "vespa-02", "vespa-03", "vespa-04")
+        val variations: Array<String> = arrayOf("vespa-01", "vespa-02", "vespa-03", "vespa-04")
         fallbackSymbols = variations
     }
 }

@@ -63,7 +63,7 @@ class AmbientSoundController(private val landscapeContext: LandscapeContext, win
     }
 
     fun setAmbientEnabled(enabled: Boolean) {
-        ambientSound.setPaused(enabled)
+        ambientSound.setPaused(!enabled)
     }
 
     /**

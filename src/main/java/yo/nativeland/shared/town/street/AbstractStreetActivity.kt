@@ -21,6 +21,7 @@ abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
         // delayScript is uninitialized until start().
         onStop()
         if (!started) return
+        streetLife.landscapeContext.renderer.ticker.onTick.removeListener(tickListener)
         delayScript.onFinishSignal.removeListener(scriptListener)
         if (delayScript.isRunning) {
             delayScript.cancel()
@@ -56,16 +57,24 @@ abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
     protected open fun onStart() {
     }
 
+    /**
+     * A script runs once, so each delay is a fresh one. Cancelling first keeps only one pending
+     * spawn.
+     */
     protected fun scheduleSpawn() {
-        // Cancelling first keeps only one pending spawn.
         if (delayScript.isRunning) delayScript.cancel()
-        val intervalMs = RandomUtils.nextLong(intervalRange!!)
-        delayScript.delay = intervalMs
-        delayScript.start()
+        val script = TimerScript(RandomUtils.nextLong(intervalRange!!))
+        script.onFinishSignal.addListener(scriptListener)
+        delayScript = script
+        script.start()
     }
 
     fun spawn(isStartup: Boolean) {
         doSpawn(isStartup)
+    }
+
+    private val tickListener = ObjectEventListener<Any?> {
+        delayScript.tick(streetLife.landscapeContext.renderer.ticker.deltaMs)
     }
 
     private val deltaListener = ObjectEventListener<Any?> { e ->
@@ -81,13 +90,10 @@ abstract class AbstractStreetActivity(protected val streetLife: StreetLife) {
     fun start() {
         started = true
         onStart()
-        val renderer = streetLife.landscapeContext.renderer
+        // The delay runs on the renderer's ticker. The context listener is attached before any
+        // spawn, so conditions that change later are followed.
         delayScript = TimerScript(1000L)
-        delayScript.ticker = renderer.ticker
-        // The finish listener and the context listener are attached before any spawn, so
-        // conditions that change later are followed.
-        delayScript.onFinishSignal.addListener(scriptListener)
-        delayScript.play = true
+        streetLife.landscapeContext.renderer.ticker.onTick.addListener(tickListener)
 
 
         val context = streetLife.landscapeContext

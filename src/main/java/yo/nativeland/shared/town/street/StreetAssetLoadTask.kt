@@ -56,7 +56,7 @@ class StreetAssetLoadTask(
         at.addSkeletonUrls(arrayOf(baseUrl + "/animals/cat"), scale * 0.5f)
         at.addSkeletonUrls(arrayOf(baseUrl + "/animals/dog"), scale * 0.35f)
         add(at)
-        at.onFinishCallback = object : Task2.OnFinishCallback {
+        at.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // The finished task leaves the children. The field still holds it, so
                 // getArmatureFactory keeps working.

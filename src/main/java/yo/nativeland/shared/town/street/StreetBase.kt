@@ -13,13 +13,8 @@ abstract class StreetBase(var x1: Float, var x2: Float, var z2: Float, z1: Float
 
     var z1: Float = 0f
 
-    var actorAdded = FunctionSignal()
-    var actorRemoved = FunctionSignal()
-    /**
-     * One event object is reused for every fire, and its actor is cleared afterwards, so listeners
-     * must not keep it.
-     */
-    private val actorHolder = ActorEvent("child", null)
+    var actorAdded = FunctionSignal<ActorEvent>()
+    var actorRemoved = FunctionSignal<ActorEvent>()
     /**
      * The crossings with other roads.
      */
@@ -36,9 +31,7 @@ abstract class StreetBase(var x1: Float, var x2: Float, var z2: Float, z1: Float
 
     fun addActor(actor: Actor) {
         actorList.add(actor)
-        actorHolder.actor = actor
-        this.actorAdded.fire(actorHolder)
-        actorHolder.actor = null
+        this.actorAdded.fire(ActorEvent("child", actor))
     }
 
     /**
@@ -52,9 +45,7 @@ abstract class StreetBase(var x1: Float, var x2: Float, var z2: Float, z1: Float
         // Removing an actor that is absent is a no-op and fires no signal.
         if (i == -1) return
         actorList.removeAt(i)
-        actorHolder.actor = actor
-        this.actorRemoved.fire(actorHolder)
-        actorHolder.actor = null
+        this.actorRemoved.fire(ActorEvent("child", actor))
     }
 
     override fun toString(): String {

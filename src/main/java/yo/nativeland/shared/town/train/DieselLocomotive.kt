@@ -61,7 +61,7 @@ class DieselLocomotive(
         // Off stage, none of the tinting is done.
         if (stage == null) return
 
-        val n = worldZ / landscapeView.camera.scale
+        val n = worldZ / landscapeView.projector.zoom
         context.findColorTransform(bodyColorTransform, n)
         body.setColorTransform(bodyColorTransform)
 

@@ -62,7 +62,7 @@ class PassengerCarriage(
         man.autodispose = true
         // The index is looked up on each call because every inserted passenger shifts it.
         // Inserting at this index keeps the glass drawn over the passenger.
-        val index = container.getChildIndexByName("glass")
+        val index = container.children.indexOf(glass)
         if (index == -1) throw IllegalStateException("glass not found in the Carriage")
 
         man.x = x
@@ -137,8 +137,8 @@ class PassengerCarriage(
     }
 
     override fun updateColorTransform() {
-        // Depth is divided by the camera scale, so the tint follows on-screen depth.
-        val n = worldZ / landscapeView.camera.scale
+        // Depth is divided by the projector zoom, so the tint follows on-screen depth.
+        val n = worldZ / landscapeView.projector.zoom
         context.findColorTransform(bodyColorTransform, n)
         context.findColorTransform(lightColorTransform, n, "light")
         body.setColorTransform(bodyColorTransform)

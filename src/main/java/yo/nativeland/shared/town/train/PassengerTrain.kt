@@ -11,11 +11,9 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
      * Picks one of three wagon colors, weighted 0.1, 0.3 and 0.6.
      */
     private val colorChooser = WeightedRandom(
-        arrayOf(
-            Pair(0.1f, 0x7c3131),
-            Pair(0.3f, 0x385675),
-            Pair(0.6f, 0x517840)
-        )
+        Pair(0.1f, 0x7c3131),
+        Pair(0.3f, 0x385675),
+        Pair(0.6f, 0x517840)
     )
 
     /**
@@ -42,10 +40,10 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
      */
     fun updateSpeedFactor() {
         if (colorIndex == -1) {
-            colorIndex = colorChooser.next()
+            colorIndex = colorChooser.next() as Int
         }
         val time = context.time
-        val speedFactor = PassengerFactory.hourlyCurve.interpolate(time.getHour()) as Float
+        val speedFactor = PassengerFactory.hourlyCurve.interpolate(time.getHoursOfDay())
         this.speedFactor = speedFactor
         if (this.speedFactor < 0.5) {
             if (Random.nextFloat() < 0.2) {

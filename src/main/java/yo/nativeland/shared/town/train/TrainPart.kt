@@ -8,6 +8,7 @@ import rs.lib.mp.dragonBones.Armature
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.Rect2
+import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.smoke.DenseSmoke
@@ -40,7 +41,7 @@ class TrainPart(
     private val tenderColorPart = locoContainer.getChildByNameOrNull("tender_color") as DisplayObjectContainer
     private val topPart = locoContainer.getChildByNameOrNull("top") as DisplayObjectContainer
     private val wheelPart = locoContainer.getChildByNameOrNull("wheel3") as DisplayObjectContainer
-    private val colorTransform = ColorUtil.createColorTransform()
+    private val bodyColorTransform = ColorUtil.createColorTransform()
     private var steamIntensity = 1f
     lateinit var smoke: DenseSmoke
         private set
@@ -100,7 +101,7 @@ class TrainPart(
             smokePuffContainer.name = "smokePuffContainer"
         }
         parent.addChild(smokePuffContainer)
-        val spriteTree = checkNotNull(landscapeView.getLandscape().assets.getResources().spriteTree)
+        val spriteTree = checkNotNull(YoStage.instance.sceneController.landscapeShareTask.spriteTree)
         smoke = DenseSmoke(spriteTree.getTextures("Puff2"), smokePuffContainer)
         smoke.x = 47 * landscapeVectorScale
         smoke.y = -120 * landscapeVectorScale
@@ -122,7 +123,7 @@ class TrainPart(
             steamPuffContainer.name = "steamPuffContainer"
         }
         parent.addChild(steamPuffContainer)
-        val spriteTree = checkNotNull(landscapeView.rootView.getLandscape().getAssets().getResources().spriteTree)
+        val spriteTree = checkNotNull(YoStage.instance.sceneController.landscapeShareTask.spriteTree)
         steam = DenseSmoke(spriteTree.getTextures("Puff2"), steamPuffContainer)
         steam.x = 61 * landscapeVectorScale
         steam.y = -23 * landscapeVectorScale
@@ -157,8 +158,11 @@ class TrainPart(
         return wind
     }
 
+    /**
+     * The smokes' intensity is the air temperature, as for the village chimneys.
+     */
     private fun getSmokeScale(): Float {
-        return context.weather.momentModel.getSmokeIntensity()
+        return context.weather.temperature.value
     }
 
     private fun setSteamIntensity(value: Float) {
@@ -206,7 +210,7 @@ class TrainPart(
     override fun doStageRemoved() {
         super.doStageRemoved()
         // Pairs with the add in onInit.
-        train.getStopSignal().remove(playListener)
+        train.waitingChangedEvent.remove(playListener)
         if (this::smoke.isInitialized && !smoke.isDisposed) {
             smoke.dispose()
         }
@@ -229,7 +233,7 @@ class TrainPart(
         super.onInit()
         initSmoke()
         initSteam()
-        train.getStopSignal().add(playListener)
+        train.waitingChangedEvent.add(playListener)
     }
 
     override fun tick(dt: Long) {
@@ -240,7 +244,7 @@ class TrainPart(
         }
         // Every wheel gets the same angle step, so all wheels stay in phase. The minus sign turns
         // them against the direction of travel.
-        val f = -(train.vx * dt.toFloat()) * getWheelRotationScale()
+        val f = -(train.vx * dt.toFloat()) * getScale5()
         if (getFrontRotatedPart() != null) {
             getFrontRotatedPart()!!.rotation = getFrontRotatedPart()!!.rotation + f
         }
@@ -270,29 +274,29 @@ class TrainPart(
         if (stage == null) {
             return
         }
-        val d = worldZ / landscapeView.camera.depthScale
-        context.findColorTransform(colorTransform, d)
+        val d = worldZ / landscapeView.projector.zoom
+        context.findColorTransform(bodyColorTransform, d)
         if (this::smoke.isInitialized) {
             val cloudParent = smoke.getParentContainer()
             val cloudColor = cloudParent.requestColorTransform()
             // Smoke is tinted a fixed grey first, then multiplied by the landscape light, so
             // lighting darkens it.
             ColorUtil.setTint(cloudColor, 0x6e6d68)
-            ColorUtil.multiply(cloudColor, colorTransform, cloudColor)
+            ColorUtil.multiply(cloudColor, bodyColorTransform, cloudColor)
             cloudParent.applyColorTransform()
         }
         val steamParent = steam.getParentContainer()
-        steamParent.setColorTransform(colorTransform)
-        bodyPart.setColorTransform(colorTransform)
-        colorPart.setColorTransform(colorTransform)
-        tenderPart.setColorTransform(colorTransform)
-        tenderColorPart.setColorTransform(colorTransform)
-        topPart.setColorTransform(colorTransform)
-        engineArmature.display.setColorTransform(colorTransform)
-        frontWheel?.setColorTransform(colorTransform)
-        rearWheel?.setColorTransform(colorTransform)
-        wheelPart.setColorTransform(colorTransform)
-        headlight.isVisible = context.sky.getDayNightBalance()
+        steamParent.setColorTransform(bodyColorTransform)
+        bodyPart.setColorTransform(bodyColorTransform)
+        colorPart.setColorTransform(bodyColorTransform)
+        tenderPart.setColorTransform(bodyColorTransform)
+        tenderColorPart.setColorTransform(bodyColorTransform)
+        topPart.setColorTransform(bodyColorTransform)
+        engineArmature.display.setColorTransform(bodyColorTransform)
+        frontWheel?.setColorTransform(bodyColorTransform)
+        rearWheel?.setColorTransform(bodyColorTransform)
+        wheelPart.setColorTransform(bodyColorTransform)
+        headlight.isVisible = context.sky.isNight()
         // The light transform is computed only while the headlight shows.
         if (headlight.isVisible) {
             val ct = headlight.requestColorTransform()
