@@ -1,6 +1,8 @@
 package rs.lib.mp.pixi.font
 
+import rs.lib.mp.gl.display.DropShadow
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.PointResolver
 import rs.lib.mp.pixi.Renderable
 import rs.lib.mp.pixi.TextureBitmap
 import kotlin.math.max
@@ -57,8 +59,35 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
             invalidate()
         }
 
+    /** The glyphs' color; kept off the shadow, which has its own. */
+    override var color: Int
+        get() = container.color
+        set(value) {
+            container.color = value
+        }
+
+    private var shadow: DropShadow? = null
+    private var shadowContainer: DisplayObjectContainer? = null
+
     init {
         addChild(container)
+    }
+
+    /** Draws the text's glyphs again beneath it as [value] says; null draws no shadow. */
+    fun setShadow(value: DropShadow?) {
+        shadow = value
+        shadowContainer?.let { removeChild(it) }
+        shadowContainer = null
+        if (value != null) {
+            val c = DisplayObjectContainer()
+            c.x = value.offsetX
+            c.y = value.offsetY
+            c.color = value.color
+            c.alpha = value.alpha
+            addChildAt(c, 0)
+            shadowContainer = c
+        }
+        invalidate()
     }
 
     /** Lays out again at once on stage, else when the size is read or the field is added to the stage. */
@@ -131,6 +160,7 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
         var widthMax = 0f
         var start = 0
         val lineHeight = font.getLineHeight()
+        val regions = ArrayList<PointResolver>()
         while (findLine(start, text.length, font)) {
             lineStarts.add(j)
             var x = 0f
@@ -150,6 +180,7 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
                 sprite.x = x + glyph.offsetX
                 sprite.y = -font.getAscent() + y + glyph.offsetY
                 sprite.isVisible = true
+                regions.add(checkNotNull(glyph.region))
                 x += glyph.advance
                 j++
             }
@@ -170,8 +201,22 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
             if (shift == 0f) continue
             for (k in lineStarts[line] until lineStarts[line + 1]) glyphSprites[k].x += shift
         }
+        shadowContainer?.let { shadowGlyphs(it, regions) }
         laidOutWidth = widthMax
         laidOutHeight = y
         laidOut = true
+    }
+
+    /** The glyph sprites laid out, again in the shadow's container. */
+    private fun shadowGlyphs(target: DisplayObjectContainer, regions: List<PointResolver>) {
+        target.removeChildren()
+        for (k in regions.indices) {
+            val glyph = glyphSprites[k]
+            val sprite = TextureBitmap(regions[k], true)
+            sprite.setSourceIndex(sourceIndex)
+            sprite.x = glyph.x
+            sprite.y = glyph.y
+            target.addChild(sprite)
+        }
     }
 }
