@@ -24,6 +24,7 @@ import rs.core.thread.HandlerThreadController
 import rs.core.thread.ThreadControllers
 import rs.core.time.TimeUtil
 import rs.lib.android.sound.AudioSoundManager
+import rs.lib.mp.color.ColorMath
 import rs.lib.mp.fb.FbAtlas
 import rs.lib.mp.fb.FbResource
 import rs.lib.mp.pixi.DisplayObject
@@ -48,6 +49,7 @@ import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.cover.RainBox
 import yo.lib.mp.gl.landscape.cover.SnowBox
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
+import yo.lib.mp.gl.landscape.parts.TintedPart
 
 /**
  * The sky landscape defined on a landscape context over Singapore (GMT+8), on a stage whose
@@ -293,5 +295,20 @@ class LandscapeSceneTest {
         val afternoon = rainBox().sheet.windSpeed
         assertEquals(-morning, afternoon, 0.01f)
         assertNotEquals(0f, afternoon)
+    }
+
+    @Test
+    fun aPhotoStubTakesTheFogColourInMistAndTheTintOtherwise() {
+        giveForecast(sky = { h ->
+            if (h < 12) """{"clouds":{"value":"overcast"},"mist":{"value":"mist"}}""" else """{"clouds":{"value":"clear"}}"""
+        })
+        setTime(9f)
+        val stub = TintedPart(view)
+        view.getContainer().addChild(stub)
+        assertEquals(context.fog.fogColor, stub.color)
+
+        setTime(13f)
+        assertEquals(ColorMath.withAlpha(view.getTintColor(), 1f), stub.color)
+        assertNotEquals(context.fog.fogColor, stub.color)
     }
 }
