@@ -41,11 +41,11 @@ public final class ArenaDirections {
      * keeps the remainder non-negative for angles from -382 up. For example, 100 gives 122.5/360*8
      * = 2.72, which becomes 2.
      */
-    public final int directionIndex(int angle) {
+    public static int directionIndex(int angle) {
         return (int) ((angle + 22.5f + 360) % 360 / 360 * 8);
     }
 
-    public final Point2 getDirectionVector(int angle) {
+    public static Point2 getDirectionVector(int angle) {
         int index = directionIndex(angle);
         return DIRECTIONS[index];
     }
@@ -54,27 +54,27 @@ public final class ArenaDirections {
      * Gives the shortest distance around the circle when the two angles differ by at most 360. For
      * example, 350 and 10 give 20.
      */
-    public final int angleDistance(int a1, int a2) {
+    public static int angleDistance(int a1, int a2) {
         int delta = a1 - a2;
         return Math.min(Math.abs(delta), 360 - Math.abs(delta));
     }
 
-    public final int getSideAngle(int angle) {
+    public static int getSideAngle(int angle) {
         // 0..89 and 270..359 map to 0, and 90..269 map to 180. For example, 90 gives 540%360 =
         // 180, which stays 180.
         return ((angle + 450) % 360) / 180 * 180;
     }
 
-    public final int getFlipAngle(int angle) {
+    public static int getFlipAngle(int angle) {
         return angle == 2 ? 0 : 180;
     }
 
-    public final String getAngleName(int angle) {
+    public static String getAngleName(int angle) {
         // Reads the name from getAngleSpec, so it throws for the same angles.
         return getAngleSpec(angle).getFirst();
     }
 
-    public final Pair<String, Integer> getAngleSpec(int angle) {
+    public static Pair<String, Integer> getAngleSpec(int angle) {
         // Shifts -360..-1 into 0..359. Only the eight multiples of 45 get past the switch, and
         // mirrored angles share a name: 135 reuses 45, and 180 reuses 0.
         angle = (angle + 360) % 360;
@@ -111,7 +111,7 @@ public final class ArenaDirections {
         return new Pair<>(angleNameBy90, facing);
     }
 
-    public final Facing getFacing(int angle) {
+    public static Facing getFacing(int angle) {
         // 0 and 180 face sideways, 45..135 face front and 225..315 face back. Every other value
         // throws.
         angle = (angle + 360) % 360;
@@ -133,7 +133,7 @@ public final class ArenaDirections {
         }
     }
 
-    public final ArenaDirections.Orientation getOrientation(int angle) {
+    public static ArenaDirections.Orientation getOrientation(int angle) {
         angle = (angle + 360) % 360;
         // Any angle in an odd 45-degree band counts as diagonal, for example 50 or 135. Even bands
         // that are not exact multiples of 45, such as 100, reach the switch and throw.
@@ -155,26 +155,26 @@ public final class ArenaDirections {
         }
     }
 
-    public final boolean isDiagonal(int angle) {
+    public static boolean isDiagonal(int angle) {
         return getOrientation(angle) == ArenaDirections.Orientation.DIAGONAL;
     }
 
-    public final boolean isHorizontal(int angle) {
+    public static boolean isHorizontal(int angle) {
         return getOrientation(angle) == ArenaDirections.Orientation.HORIZONTAL;
     }
 
-    public final boolean isVertical(int angle) {
+    public static boolean isVertical(int angle) {
         return getOrientation(angle) == ArenaDirections.Orientation.VERTICAL;
     }
 
-    public final int snapTo45(float angle) {
+    public static int snapTo45(float angle) {
         // Rounds to the nearest multiple of 45 within 0..315. For example, 100 gives 460/45+.5 =
         // 10.72, then 10*45 = 450, and 450%360 = 90.
         int snapTo45Angle = (int) ((angle + 360) / 45 + .5f) * 45;
         return snapTo45Angle % 360;
     }
 
-    public final int normalizeAngle(int rawAngle) {
+    public static int normalizeAngle(int rawAngle) {
         return Math.abs(((rawAngle + 90) % 360) - 180);
     }
 

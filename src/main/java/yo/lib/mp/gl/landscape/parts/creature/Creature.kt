@@ -76,12 +76,12 @@ abstract class Creature: LandscapeActor {
 		// abs keeps a mirrored (negative) scale from giving a negative time scale. Example: size
 		// 1, scaleFactor 1, scale -0.5, density 2 gives 1 / 0.5 / 2 = 1.
 		val k = size*scaleFactor/abs(scale)/ CoreConfig.density
-		body.timeScale = k
+		body.setTimeScale(k)
 	}
 
 	fun attachBody(value: CreatureBody) {
 		body = value
-		body.eventDispatcher.addListener(updateAction)
+		body.eventDispatcher.add(updateAction)
 	}
 
 	fun setDimensions(width: Float, height: Float) {
@@ -97,12 +97,12 @@ abstract class Creature: LandscapeActor {
 	}
 
 	protected fun updateColorByDepth() {
-		if (!landscapeView.isProjected) return
+		if (!landscapeView.hasProjector()) return
 		// Only projected views have depth tinting. Depth is divided by zoom before the context
 		// picks the colour.
 		val worldZ = worldZ/ landscapeView.projector.zoom
 		val matrix = body.display.requestColorTransform()
-		landscapeView.context.applyColorTransform(matrix, worldZ)
+		landscapeView.context.findColorTransform(matrix, worldZ)
 		body.display.applyColorTransform()
 	}
 
@@ -119,7 +119,7 @@ abstract class Creature: LandscapeActor {
 	 */
 	constructor(creatureContext: CreatureContext): super(checkNotNull(creatureContext.landscape), DisplayObjectContainer()) {
 		isInteractive = true
-		if (landscapeView.isProjected) {
+		if (landscapeView.hasProjector()) {
 			projector = landscapeView.projector
 		}
 		if (creatureContext.weather != null) {
@@ -143,15 +143,15 @@ abstract class Creature: LandscapeActor {
 	override fun doDispose() {
 		// The script is stopped before super.doDispose, so its onStop still sees a live creature.
 		body.dispose()
-		body.eventDispatcher.removeListener(updateAction)
+		body.eventDispatcher.remove(updateAction)
 		val parent = parent
 		if (parent != null && parent != null) {
 			parent.removeChild(this)
 		}
 		if (script != null) {
 			val script = script!!
-			if (script.isActive) {
-				script.stop()
+			if (script.isRunning) {
+				script.cancel()
 			}
 			this.script = null
 		}

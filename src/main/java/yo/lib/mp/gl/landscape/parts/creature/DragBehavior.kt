@@ -16,18 +16,18 @@ internal class DragBehavior(creature: Creature): CreatureBehavior(creature) {
 	private var savedScript: Script? = null
 	private var animSpeed = 1f
 
-	override fun onTouch(e: TouchEvent) {
+	override fun onEvent2(e: TouchEvent) {
 		// Events are consumed until a vertical drag begins.
 		val consumed = !verticalDrag
 		e.consumed = consumed
 		if (e.isDown) {
 			val x: Float = creature.screenX
-			val y: Float = creature.screenY
+			val y: Float = creature.getScreenY()
 			dragScreenPoint = Point2(x, y)
 			// Pressing again stops the running script, such as a flight started on an earlier
 			// release.
-			val d = script
-			d?.stop()
+			val d = getChild()
+			d?.cancel()
 			return
 		}
 		if (e.isMove) {
@@ -70,7 +70,7 @@ internal class DragBehavior(creature: Creature): CreatureBehavior(creature) {
 				}
 				creature.worldY = y
 				val a = checkNotNull(creature.bodyAccess.activeArmature)
-				a.animation.timeScale = 2f
+				a.animation.setTimeScale(2f)
 			}
 		} else if (e.isUp) {
 			// Released on the ground: nothing to fall back from.
@@ -83,21 +83,21 @@ internal class DragBehavior(creature: Creature): CreatureBehavior(creature) {
 			// rather than finished, the drag finishes too.
 			val d = FlyingBehavior(creature, y)
 			d.setOnFinish { script ->
-				if (!script.isFinished) {
+				if (script.isCancelled) {
 					finish()
 				}
 			}
-			startScript(d)
+			attachChild(d)
 		}
 	}
 
-	override fun onStop() {
+	override fun doFinish() {
 		// After a normal finish the saved animation and script are not restored.
-		if (this.isFinished) return
-		creature.bodyAccess.isEnabled = wasLooping
+		if (this.isSuccess) return
+		creature.bodyAccess.enabled = wasLooping
 		val a = checkNotNull(creature.bodyAccess.activeArmature)
 		val animation = a.animation
-		animation.timeScale = animSpeed
+		animation.setTimeScale(animSpeed)
 		if (hasLoopFlag) {
 			animation.playAnimation(animationName)
 		} else {
@@ -112,27 +112,27 @@ internal class DragBehavior(creature: Creature): CreatureBehavior(creature) {
 	private val startPoint = Point2()
 	private val currentPoint = Point2()
 
-	override fun onPauseChanged(pause: Boolean) {
-		super.onPauseChanged(pause)
-		creature.bodyAccess.isEnabled = pause
+	override fun doPlay(play: Boolean) {
+		super.doPlay(play)
+		creature.bodyAccess.enabled = play
 	}
 
-	override fun onStart() {
-		super.onStart()
+	override fun doStart() {
+		super.doStart()
 		// An inactive creature cannot be dragged, so the behaviour stops at once.
 		if (!creature.active) {
-			stop()
+			cancel()
 			return;
 		}
 		savedScript = creature.script
 		// The previous script is kept and put back in onStop.
 		if (this.savedScript != null) {
-			this.savedScript!!.setPaused(false)
+			this.savedScript!!.play = true
 		}
 		creature.script = this
 
 		val x: Float = creature.screenX
-		val y: Float = creature.screenY
+		val y: Float = creature.getScreenY()
 
 
 		initialScreenPoint = Point2(x, y)
@@ -141,14 +141,14 @@ internal class DragBehavior(creature: Creature): CreatureBehavior(creature) {
 
 		val a = checkNotNull(creature.bodyAccess.activeArmature)
 		val animations = a.animation
-		animSpeed = animations.timeScale
-		this.animationName = animations.currentState?.name
-		this.wasLooping = creature.bodyAccess.isEnabled
-		this.hasLoopFlag = animations.currentState?.isPlaying ?: false
+		animSpeed = animations.getTimeScale()
+		this.animationName = animations.currentState?.getName()
+		this.wasLooping = creature.bodyAccess.enabled
+		this.hasLoopFlag = animations.currentState?.isPlaying() ?: false
 
 		val trackName = "walk"
-		creature.bodyAccess.trackName = trackName
+		creature.bodyAccess.setTrackName(trackName)
 		creature.bodyAccess.play()
-		creature.bodyAccess.isEnabled = this.isBodyEnabled
+		creature.bodyAccess.enabled = this.play
 	}
 }

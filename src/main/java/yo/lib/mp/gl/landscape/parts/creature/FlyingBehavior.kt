@@ -24,18 +24,18 @@ internal class FlyingBehavior(creature: Creature, private val limitY: Float): Cr
 		MatrixUtils.translate(m, 0f, -localY)
 		MatrixUtils.rotate(m, sin(rotationRadians), cos(rotationRadians))
 		MatrixUtils.translate(m, 0f, localY)
-		MatrixUtils.translate(m, body.screenX, body.screenY)
+		MatrixUtils.translate(m, body.screenX, body.getScreenY())
 		body.customTransformUpdated()
 	}
 
-	override fun onStop() {
+	override fun doFinish() {
 		// Undoes everything onStart changed, including the saved rotation.
 		creature.suspended =  false
 		creature.customTransform = null
 		creature.rotation = savedRotation
 	}
 
-	override fun onStart() {
+	override fun doStart() {
 		val a = checkNotNull(creature.bodyAccess.activeArmature)
 		val animations = a.animation
 		savedRotation =  creature.rotation
@@ -45,7 +45,7 @@ internal class FlyingBehavior(creature: Creature, private val limitY: Float): Cr
 		applyCustomTransform()
 	}
 
-	override fun onTick(msec: Long) {
+	override fun doTick(msec: Long) {
 		// Example: a 16 ms tick adds about 0.05 rad.
 		phase += (msec*PI/1000%PI).toFloat()
 		// Gives a wobble of up to ±5 degrees.

@@ -43,7 +43,7 @@ open class WalkBehavior(man: Creature): CreatureBehavior(man) {
 	private fun onLoopComplete() {
 		creature.controlPoint()
 		// A loop can complete after the behaviour has stopped, and no clamping is wanted then.
-		if (!this.isActive) return
+		if (!this.isRunning) return
 		clampUnlessPaused()
 	}
 
@@ -59,34 +59,34 @@ open class WalkBehavior(man: Creature): CreatureBehavior(man) {
 		}
 	}
 
-	override fun onStop() {
+	override fun doFinish() {
 		// The listener is removed before the isFinished check, so both stop paths detach it.
-		dragonSkeleton.event.removeListener(::onLoopComplete)
-		if (isFinished) {
+		dragonSkeleton.event.remove(::onLoopComplete)
+		if (isSuccess) {
 			return
 		}
 		// The flip is reset only when stopped without finishing.
-		dragonSkeleton.isFlipped = (false)
+		dragonSkeleton.setFlipped(false)
 	}
 
-	override fun onPauseChanged(pause: Boolean) {
+	override fun doPlay(play: Boolean) {
 		if (creature.isDisposed) return
-		dragonSkeleton.isFlipped = (pause)
-		if (pause) {
+		dragonSkeleton.setFlipped(play)
+		if (play) {
 			updateDirection()
 		}
 	}
 
-	override fun onStart() {
+	override fun doStart() {
 		// The armature is switched before the walk animation is set on it.
 		dragonSkeleton.switchArmature("Profile")
 		dragonSkeleton.setAnimation(0, "walk", true)
 		faceTarget()
-		dragonSkeleton.isFlipped = (isBodyEnabled)
-		dragonSkeleton.event.addListener(::onLoopComplete)
+		dragonSkeleton.setFlipped(play)
+		dragonSkeleton.event.add(::onLoopComplete)
 	}
 
-	override fun onTick(msec: Long) {
+	override fun doTick(msec: Long) {
 		val man = creature
 		val toHoldOnPress = man.toHoldOnPress
 		// A pressed creature that holds on press does not move at all this tick.

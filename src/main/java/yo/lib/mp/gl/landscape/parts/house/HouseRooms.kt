@@ -2,7 +2,6 @@ package yo.lib.mp.gl.landscape.parts.house
 
 import kotlin.random.Random
 import rs.core.FloatRange
-import rs.core.astro.AstroState
 import rs.core.random.RandomUtils
 import rs.core.severe
 import rs.core.time.TimeController
@@ -22,7 +21,6 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
         private set
 
     private var snow: DisplayObject? = null
-    private var astro: AstroState? = null
     private var lastUpdateTime = 0L
 
     val rooms = ArrayList<Room>()
@@ -45,7 +43,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
                 val locationDelta = momentDelta.locationDelta
                 // Switching location clears the last update time, so updateRoomStates re-rolls
                 // every room even if the moment time is the same.
-                if (locationDelta != null && locationDelta.switched) {
+                if (locationDelta != null && locationDelta.locationChanged) {
                     lastUpdateTime = 0L
                 }
             }
@@ -115,7 +113,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
             }
         }
 
-        updateColors(colorTransform, airColorTransform, sky.getLightLevel())
+        updateColors(colorTransform, airColorTransform, sky.brightness)
 
         val snowLocal = snow
         if (snowLocal != null) {
@@ -195,7 +193,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
         disposeRooms()
     }
 
-    override fun doReset() {
+    override fun doInit() {
         resetRoomsState()
     }
 
@@ -266,12 +264,11 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
 
     private fun updateRoomStates() {
         val momentEvent = this.getContext().momentEvent
-        val time = momentEvent.getTime()
+        val time = momentEvent.getDate()
         // Same moment time: keep the current random values instead of re-rolling them.
         if (TimeUtil.compare(this.lastUpdateTime, time) == 0L) {
         } else {
             this.lastUpdateTime = time
-            this.astro = momentEvent.getAstro()
 
             var i = 0
             val n = this.rooms.size
@@ -289,7 +286,7 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
     }
 
     private fun refreshRoomTime() {
-        applyRoomTime(getContext().time.getHour())
+        applyRoomTime(getContext().time.getHoursOfDay())
     }
 
     private fun applyRoomTime(time: Float) {
@@ -327,10 +324,10 @@ open class HouseRooms(path: String, distance: Float, modelId: String? = null) : 
     }
 
     protected val season: String
-        get() = getContext().momentModel.day.getSeasonId()
+        get() = getContext().momentEvent.getSeasonId() ?: ""
 
     val clock: TimeController
-        get() = getContext().renderer.timeController
+        get() = getContext().renderer.ticker
 
     companion object {
         private val sleepTimeRange = FloatRange(20.0F, 25.0F)

@@ -38,14 +38,14 @@ class NightWindowPart(room: Room, name: String) : RoomComponent(room) {
 
     private fun playSwitchSound(on: Boolean) {
         val landscapeView = room.house.landscapeView
-        val soundManager = landscapeView.context.soundManager ?: return
+        val soundManager = landscapeView.context.soundHandle ?: return
         var x = Point2(0f, 0f)
         x = nightBackMc.localToGlobal(x)
-        x = landscapeView.requireContentContainer().globalToLocal(x)
+        x = landscapeView.getContainer().globalToLocal(x)
         // Maps the window's x across the content width to a stereo pan in [-1, 1]. With width 800,
         // x=0 gives -1, x=400 gives 0 and x=800 gives 1.
         val panning = x.data[0] / landscapeView.width * 2f - 1
-        soundManager.playSound("core/light_switch", 0.1f, panning, 0)
+        soundManager.play("core/light_switch", 0.1f, panning, 0)
     }
 
     /**
@@ -88,9 +88,9 @@ class NightWindowPart(room: Room, name: String) : RoomComponent(room) {
 
     override fun load() {
         active = true
-        val windowsNight = house.content.getChildByNameOrNull("windows_night") as DisplayObjectContainer?
+        val windowsNight = house.getContainer().getChildByNameOrNull("windows_night") as DisplayObjectContainer?
         if (windowsNight == null) {
-            throw IllegalStateException("windowsNight is null, house=${house.name}, landscape=${room.house.landscape.info?.getId()}")
+            throw IllegalStateException("windowsNight is null, house=${house.name}, landscape=${room.house.landscape.info?.id}")
         }
 
         val front = windowsNight.getChildByNameOrNull("front") as DisplayObjectContainer?
@@ -103,7 +103,7 @@ class NightWindowPart(room: Room, name: String) : RoomComponent(room) {
         nightBackMc = nightHostBackMc.getChildByNameOrNull(houseName) as DisplayObjectContainer?
             ?: throw IllegalStateException("backMc is null, name=$houseName")
 
-        val windowsDay = house.content.getChildByNameOrNull("windows_day") as DisplayObjectContainer?
+        val windowsDay = house.getContainer().getChildByNameOrNull("windows_day") as DisplayObjectContainer?
         if (windowsDay != null) {
             dayBackMc = windowsDay.getChildByNameOrNull(houseName) as DisplayObjectContainer?
         }

@@ -4,7 +4,6 @@ import rs.core.event.ObjectEventListener
 import rs.core.time.RsTimer
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.MatrixUtils
 
 /**
@@ -51,8 +50,8 @@ class ObjectRotator(target: DisplayObject? = null) {
             val l = this.location!!
             old.x = l.data[0]
             old.y = l.data[1]
-            DisplayUtils.pivotX = old, this.pivot.getValues()[0]
-            DisplayUtils.pivotY = old, this.pivot.getValues()[1]
+            old.pivotX = this.pivot.data[0]
+            old.pivotY = this.pivot.data[1]
         }
 
         this.target = target_
@@ -60,7 +59,8 @@ class ObjectRotator(target: DisplayObject? = null) {
         // below holds once a target exists.
         target_.customTransform = MatrixUtils.identity3x3()
         this.location = Point2(target_.x, target_.y)
-        DisplayUtils.getPivot(target_, this.pivot)
+        this.pivot.data[0] = target_.pivotX
+        this.pivot.data[1] = target_.pivotY
     }
 
     private fun applyTransform() {

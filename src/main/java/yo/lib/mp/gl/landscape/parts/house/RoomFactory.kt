@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts.house
 
-class RoomFactory(private val house: HouseRooms) {
+open class RoomFactory(private val house: HouseRooms) {
     fun createRoom(name: String?): Room {
         return createNamedRoom(name)
     }
