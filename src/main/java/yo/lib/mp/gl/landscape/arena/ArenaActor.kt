@@ -32,7 +32,7 @@ open class ArenaActor(
             // values, but listeners are still notified.
             if (field != ArenaLevel.LevelId.undefined) {
                 val level = levelTable.getLevel(field)
-                worldZ = level.z
+                worldZ = level.offset
                 updateColorTransform()
             }
             levelChanged.dispatch(value)
@@ -42,7 +42,7 @@ open class ArenaActor(
     }
 
     val levelTable: Level
-    get() = arena.isDebugLogging
+    get() = arena.getMap()
 
     val arenaConfig: EventDispatcher
     get() {
@@ -56,7 +56,7 @@ open class ArenaActor(
 
     val navigator: NavGraph
         get() {
-            return arena.boundsShape
+            return arena.getWalkPath()
         }
 
     constructor(arena: ArenaLandscape) : this(arena, arena.spineManager)

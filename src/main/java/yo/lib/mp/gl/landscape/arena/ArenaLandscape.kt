@@ -1,7 +1,7 @@
 package yo.lib.mp.gl.landscape.arena
 
 import kotlin.math.atan2
-import rs.lib.mp.geom.Shape
+import rs.lib.mp.geom.NavGraph
 import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec4
 import rs.lib.mp.pixi.DisplayObjectContainer
@@ -146,7 +146,7 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
         return getLandscape().getProjector().unprojectX(getSideX(side), value)
     }
 
-    abstract fun getModel(): ArenaModel
+    abstract fun getMap(): Level
 
-    abstract fun getBoundsShape(): Shape
+    abstract fun getWalkPath(): NavGraph
 }

@@ -74,7 +74,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
         }
       }
     }
-  var aiFunction: ((Command) -> Unit)? = null
+  var aiFunction: ((ArenaScript) -> Unit)? = null
     private set
   private var thinkCount: Long = 0
   private var lastThinkSecond: Long = 0
@@ -184,7 +184,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
 
   private val trailPoints = ArrayList<Point2>()
   private val approaches = ArrayList<ApproachData>()
-  val observers: MutableSet<Any> = LinkedHashSet()
+  val observers: MutableSet<ArenaScript> = LinkedHashSet()
 
   val spineObject: SpineObject
     get() = this.actor.content as SpineObject
@@ -729,7 +729,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
    * func must be the same function value given to injectAI. Otherwise nothing is released and the
    * result is false.
    */
-  fun releaseAi(func: (Command) -> Unit): Boolean {
+  fun releaseAi(func: (ArenaScript) -> Unit): Boolean {
     if (this.aiFunction == func) {
       this.extractAI()
       return true
@@ -741,7 +741,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   protected open fun onAiUpdate() {
   }
 
-  fun injectAI(interaction: Fight, func: (Command) -> Unit) {
+  fun injectAI(interaction: Fight, func: (ArenaScript) -> Unit) {
     if (CoreConfig.DEBUG && (this.debugLogging || this.arenaActor.isDebugLogging)) {
       log("=== " + this.actor.name + ": injectAI")
     }

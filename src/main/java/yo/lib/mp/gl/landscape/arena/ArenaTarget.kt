@@ -101,7 +101,7 @@ open class ArenaTarget {
     fun resolvePosition(actor: ArenaActor): Pair<Float, Int> {
         val actorX = actor.worldX
         val offsets: kotlin.Array<Float>? = offsets
-        val baseX = resolveBaseX(actor.arena.boundsShape)
+        val baseX = resolveBaseX(actor.arena.getWalkPath())
         if (direction != 0) {
             return Pair(baseX + getOffsetForDirection(direction), direction)
         }
@@ -122,7 +122,7 @@ open class ArenaTarget {
     }
 
     fun isAhead(actor: ArenaActor): Boolean {
-        val x = resolveXForDirection(actor.arena.boundsShape, actor.direction)
+        val x = resolveXForDirection(actor.arena.getWalkPath(), actor.direction)
         // Standing exactly on the target counts as not ahead.
         return (x - actor.worldX) * AngleUtil.directionSign(actor.direction) > 0
     }
@@ -168,7 +168,7 @@ open class ArenaTarget {
     fun resolveTargetZ(actor: ArenaActor): Float {
         // Order: node, then targetZ, then this target's level, then the actor's level. If none
         // applies, error() throws IllegalStateException.
-        if (nodeId != -1) return resolveZ(actor.arena.boundsShape)
+        if (nodeId != -1) return resolveZ(actor.arena.getWalkPath())
         if (!targetZ.isNaN()) return targetZ
         var levelId = level
         if (levelId == LevelId.undefined) {
@@ -177,7 +177,7 @@ open class ArenaTarget {
         if (levelId == LevelId.undefined) {
             error("No way to resolve z")
         }
-        return actor.arena.isDebugLogging.getLevel(levelId).z
+        return actor.arena.getMap().getLevel(levelId).offset
     }
 
     override fun toString(): String {
@@ -196,7 +196,7 @@ open class ArenaTarget {
                 check(!target.targetX.isNaN())
                 return target.targetX
             } else {
-                val node = arenaActor.arena.boundsShape.getNode(target.nodeId)
+                val node = arenaActor.arena.getWalkPath().getNode(target.nodeId)
                 // For node targets both xOffset and the direction offset are added. An explicit
                 // targetX gets neither.
                 return node.position.data.get(0) + target.xOffset + target.getOffsetForDirection(

@@ -92,7 +92,7 @@ internal class CommandProcessor(private val script: ArenaScript) {
     }
 
     fun finishCurrent() {
-        if (current.isFinished) return
+        if (current.finished) return
         current.finish2()
     }
 
@@ -118,7 +118,7 @@ internal class CommandProcessor(private val script: ArenaScript) {
      * EmptyCommand is always replaced. Returns true when the command just set up is still running.
      */
     fun processQueue(force: Boolean = true): Boolean {
-        if (!current.isFinished) {
+        if (!current.finished) {
             if (!force && currentType != EmptyCommand::class) return false
             current.finish2()
         }
@@ -141,7 +141,7 @@ internal class CommandProcessor(private val script: ArenaScript) {
             execute(commands.removeFirst())
             // A command that finishes during its own setup is passed over, and the next one runs
             // in the same call.
-            if (!current.isFinished) return true
+            if (!current.finished) return true
         }
     }
 
@@ -149,7 +149,7 @@ internal class CommandProcessor(private val script: ArenaScript) {
         cmd.state2 = script
         current = cmd
         // A `getType` of Command::class is replaced by the concrete class of the command.
-        currentType = if (cmd.getType() == Command::class) cmd::class else cmd.getType()
+        currentType = if (cmd.type == Command::class) cmd::class else cmd.type
         script.setState(current)
         executionDepth++
         if (script.isPrepared()) {
@@ -166,13 +166,13 @@ internal class CommandProcessor(private val script: ArenaScript) {
     fun update(dt: Float) {
         while (true) {
             // Several commands can run within one update. Each of them gets the full `dt`.
-            if (current.isFinished || currentType == EmptyCommand::class) {
+            if (current.finished || currentType == EmptyCommand::class) {
                 if (!processQueue()) {
                     return
                 }
             }
             current.update2(dt)
-            if (!current.isFinished) return
+            if (!current.finished) return
         }
     }
 

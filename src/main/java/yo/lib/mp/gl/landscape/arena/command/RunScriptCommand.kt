@@ -23,7 +23,7 @@ internal class RunScriptCommand(private val script: Script, private val callback
         script.setPrepared(isPrepared)
         // Subscribes before running, so a finish during `runScript` is still caught.
         script.onFinishSignal.subscribe(::onScriptFinish)
-        state2.runScript(script)
+        state2.runSubScript(script)
     }
 
     /**

@@ -8,7 +8,7 @@ internal class WaitCommand(private val client: Command) : Command() {
      * actor calls the detach lambda.
      */
     override fun setup() {
-        if (client.isFinished) {
+        if (client.finished) {
             finish2()
         }
         client.findActor().detachLambda {

@@ -7,7 +7,7 @@ internal class WaitScriptCommand(private val script: Script?) : Command() {
 
     override fun finish2() {
         super.finish2()
-        script?.onEndSignal?.unsubscribe(::onClientFinish)
+        script?.onFinishSignal?.unsubscribe(::onClientFinish)
     }
 
     /**

@@ -139,7 +139,7 @@ open class SkeletonActor : LandscapeActor {
         set(value) {
             if (field == value) return
             field = value
-            flipX = value == 1
+            setFlipX(value == 1)
         }
 
     private var loadTask: CompositeTask? = null
@@ -172,7 +172,7 @@ open class SkeletonActor : LandscapeActor {
      * The landscape must be available at first access; after that, this sky instance is kept.
      */
     val landscapeContext: AmbientColors by lazy {
-        landscape.context.sky
+        getLandscape().context.sky
     }
 
     var walkSpeed: Float = 100f
@@ -296,15 +296,15 @@ open class SkeletonActor : LandscapeActor {
         // The landscape hooks, onLoaded and loadedEvent fire only on the first finish; later
         // finishes only invoke onFinish.
         if (!isLoaded) {
-            onLandscapeReady(landscape.info)
+            onLandscapeReady(getLandscape().info)
             // A missing stage is tolerated only when the landscape is already disposed. That case
             // is logged and returns without onFinish; otherwise it throws. The crash keys are set
             // first so they accompany either report.
-            if (landscape.stage == null) {
-                CrashReporter.setBoolean("landscape.isDisposed", landscape.isDisposed)
+            if (getLandscape().stage == null) {
+                CrashReporter.setBoolean("landscape.isDisposed", getLandscape().isDisposed)
                 CrashReporter.setBoolean("isDisposed", isDisposed)
                 CrashReporter.setBoolean("hasParent", parent != null)
-                if (!landscape.isDisposed) {
+                if (!getLandscape().isDisposed) {
                     throw IllegalStateException("landscape.stage missing")
                 }
                 CrashReporter.logException(
@@ -312,7 +312,7 @@ open class SkeletonActor : LandscapeActor {
                 )
                 return
             }
-            ticker = landscape.renderer.ticker
+            ticker = getLandscape().renderer.ticker
             // A freshly loaded actor starts invisible; showActor makes it visible.
             isVisible = false
             isLoaded = true
@@ -324,8 +324,8 @@ open class SkeletonActor : LandscapeActor {
 
     private fun startLoad(onFinish: () -> Unit): CompositeTask {
         // Loading must start on the renderer thread and never after the landscape is disposed.
-        require(!landscape.isDisposed)
-        landscape.renderer.threadController.assertThread()
+        require(!getLandscape().isDisposed)
+        getLandscape().renderer.threadController.assertThread()
         // A repeated load reuses the existing task. The callback runs at once if that task has
         // finished, otherwise on its finish signal, and the same task is returned.
         loadTask?.let { existingTask ->
@@ -338,17 +338,17 @@ open class SkeletonActor : LandscapeActor {
             }
             return existingTask
         }
-        val atlasUrl = landscape.dirPath + "/" + skeletonName + ".zip"
+        val atlasUrl = getLandscape().dirPath + "/" + skeletonName + ".zip"
         val isSnapshot = atlasUrl.startsWith("assets://")
         val task: CompositeTask =
             if (isSnapshot) {
-                SpineLoadTask(landscape.renderer, spineObject.spineManager, atlasUrl, atlasFolder, atlasPages).apply {
+                SpineLoadTask(getLandscape().renderer, spineObject.spineManager, atlasUrl, atlasFolder, atlasPages).apply {
                     // texturePath only reaches the assets-bundle loader; the download path does
                     // not use it.
                     this@SkeletonActor.texturePath?.let { setTexturePath(it) }
                 }
             } else {
-                SpineDownloadForLandscapeTask(landscape, spineObject.spineManager, atlasFolder, atlasPages, atlasUrl, 0)
+                SpineDownloadForLandscapeTask(getLandscape(), spineObject.spineManager, atlasFolder, atlasPages, atlasUrl, 0)
             }
         task.onFinishCallbackFun = {
             onLoadTaskFinished(task, isSnapshot, onFinish)
@@ -415,7 +415,7 @@ open class SkeletonActor : LandscapeActor {
 
         // Applying the skeleton is posted to the landscape thread controller rather than done in
         // the task callback.
-        landscape.threadController.post {
+        getLandscape().renderer.threadController.post {
             applyLoadedSkeleton(
                 loaded = loaded,
                 onFinish = onFinish,
@@ -456,7 +456,7 @@ open class SkeletonActor : LandscapeActor {
         super.doAdded()
         spineObject.setPlaying(isPlay)
         // These subscriptions are undone in doRemoved; keep the two in step.
-        landscapeView.context.onChange.add(::onLandscapeContextChange)
+        landscapeView.context.changeEvent.add(::onLandscapeContextChange)
         updateColorTransform()
         CoreConfig.showActorPivots.add(::onShowActorPivotsChange)
     }
@@ -468,7 +468,7 @@ open class SkeletonActor : LandscapeActor {
 
     override fun doRemoved() {
         super.doRemoved()
-        landscapeView.context.onChange.remove(::onLandscapeContextChange)
+        landscapeView.context.changeEvent.remove(::onLandscapeContextChange)
         CoreConfig.showActorPivots.remove(::onShowActorPivotsChange)
     }
 
@@ -510,7 +510,7 @@ open class SkeletonActor : LandscapeActor {
         }
     }
 
-    open fun updateColorTransform() {
+    override fun updateColorTransform() {
         if (colorTransformEnabled) {
             // x is the depth fraction of the camera range; for example worldZ 250 with far 1000
             // gives 0.25.
@@ -885,7 +885,7 @@ open class SkeletonActor : LandscapeActor {
 
     fun getWalkStateTurnData(): LegPair? = getActiveWalkState()?.startPoint
 
-    fun isWalkReady(): Boolean = getActiveWalkState()?.isReversed() ?: false
+    fun isWalkReady(): Boolean = getActiveWalkState()?.reversed ?: false
 
     fun isWalkMirrored(): Boolean = getActiveWalkState()?.isMirrored() ?: false
 
@@ -906,7 +906,7 @@ open class SkeletonActor : LandscapeActor {
     fun getOffsetForDirection(
         etDirection: Int,
         distance: Float,
-    ): Point2 = this.getDirectionVector(etDirection).scaled(distance / CoreConfig.timeScale / 2f)
+    ): Point2 = this.getDirectionVector(etDirection).scale(distance / CoreConfig.timeScale / 2f)
 
     fun setTexturePath(value: String?) {
         texturePath = value
@@ -921,15 +921,15 @@ open class SkeletonActor : LandscapeActor {
         when (etDirection) {
             270, 90 ->
                 Point2(0f, backSpeed)
-                    .multiplied(ArenaDirections.getDirectionVector(etDirection))
-                    .scaled(this.walkScale)
-                    .scaled(CoreConfig.timeScale)
+                    .multiply(ArenaDirections.getDirectionVector(etDirection))
+                    .scale(this.walkScale)
+                    .scale(CoreConfig.timeScale)
 
             0, 180 ->
                 Point2(strafeSpeed * this.zScale, 0f)
-                    .multiplied(ArenaDirections.getDirectionVector(etDirection))
-                    .scaled(this.walkScale)
-                    .scaled(CoreConfig.timeScale)
+                    .multiply(ArenaDirections.getDirectionVector(etDirection))
+                    .scale(this.walkScale)
+                    .scale(CoreConfig.timeScale)
 
             else -> {
                 val n: Int = etDirection - 45
@@ -937,9 +937,9 @@ open class SkeletonActor : LandscapeActor {
                     // diagonalSpeed stays NaN until rawSpeed is set, so diagonal vectors are NaN
                     // before that.
                     Point2(diagonalSpeed, diagonalSpeed)
-                        .multiplied(ArenaDirections.getDirectionVector(etDirection))
-                        .scaled(this.walkScale)
-                        .scaled(CoreConfig.timeScale)
+                        .multiply(ArenaDirections.getDirectionVector(etDirection))
+                        .scale(this.walkScale)
+                        .scale(CoreConfig.timeScale)
                 } else {
                     throw IllegalStateException("Check failed.")
                 }
@@ -1107,7 +1107,7 @@ open class SkeletonActor : LandscapeActor {
         if (e !is SkeletonActor) throw IllegalStateException("Check failed.")
         val spineObject = e.spineObject
         val texture = spineObject.texture
-        if ((texture == null) || !texture.isGlCreated()) return false
+        if ((texture == null) || !texture.isGlCreated) return false
         check(spineObject.isLoaded)
         return true
     }
@@ -1141,7 +1141,7 @@ open class SkeletonActor : LandscapeActor {
 
     fun getBoneOffset(boneName: String): Point2 {
         val skeletonX = spineObject.getBonePosition(boneName)
-        return skeletonX.scaled(this.scale)
+        return skeletonX.scale(this.scale)
     }
 
     fun getBoneOffsetFlipped(boneName: String): Point2 {
@@ -1154,7 +1154,7 @@ open class SkeletonActor : LandscapeActor {
 
     fun getBoneWorldPosition(boneName: String): Point2 {
         val position = getBoneOffsetFlipped(boneName)
-        return position.added(this.worldPositionXY)
+        return position.add(this.worldPositionXY)
     }
 
     fun detachFromParent() {
@@ -1169,7 +1169,7 @@ open class SkeletonActor : LandscapeActor {
     ) {
         this.loadAsync {
             if (isDisposed) return@loadAsync
-            this.runScript(script, onFinish)
+            this.runScript(script, onFinish?.let { f -> { _: Script -> f(this) } })
         }
     }
 
@@ -1247,7 +1247,7 @@ open class SkeletonActor : LandscapeActor {
             spineObject.skeleton.skin = skin
         }
 
-        return r.scaled(this.scale)
+        return Rect2(r.x * scale, r.y * scale, r.width * scale, r.height * scale)
     }
 
     fun setAnimationFilter(value: ((String, Float) -> Float)?) {
@@ -1355,7 +1355,7 @@ open class SkeletonActor : LandscapeActor {
     fun isLandscapeBlocked(): Boolean = this.landscapeContext.isDark
 
     // True when the sun is more than 6 degrees below the horizon
-    fun isSunBelowTwilight(): Boolean = landscape.context.momentModel.astro.sun.elevation < -6.0
+    fun isSunBelowTwilight(): Boolean = getLandscape().context.weatherMoment.sunMoonState.sunPosition.elevation < -6.0
 
     fun setReleaseCallback(cb: () -> Unit) {
         // Only one release callback may be pending; setting another before it is invoked throws.
