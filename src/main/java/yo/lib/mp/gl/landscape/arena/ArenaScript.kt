@@ -92,7 +92,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
    */
   protected open fun onAiDetached() {
     this.onAiRefresh()
-    if (this.commandQueue.isEmpty2() && this.commandQueue.subQueue.isEmpty()) {
+    if (this.commandQueue.isEmpty2() && this.commandQueue.pendingCommands.isEmpty()) {
       this.finish()
       return
     }
@@ -112,7 +112,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
       // spurious re-entry fires once it loads.
       if (approachActor == null || !approachActor.spineObject.isLoaded()) continue
 
-      val okPlayer = Point2(approachActor.worldX, approachActor.worldZ).sub(this.positionRelativeToOrigin)
+      val okPlayer = Point2(approachActor.worldX, approachActor.worldZ).subtract(this.positionRelativeToOrigin)
 
       // Compares squared lengths, so no square root is needed. With dist 50, an offset of (30, 40)
       // gives 900 + 1600 = 2500 <= 2500, which counts as inside. onApproach fires only on the
@@ -211,8 +211,8 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
 
   fun setPositionToNode(node: Int, offsetX: Float = 0f, offsetY: Float = 0f) {
     val location = this.nav.getNode(node).position
-    this.actor.setWorldX(location.data[0] + offsetX)
-    this.actor.setWorldZ(location.data[1] + offsetY)
+    this.actor.worldX = location.data[0] + offsetX
+    this.actor.worldZ = location.data[1] + offsetY
   }
 
   fun addPlayAnimation(name: String, loop: Boolean = false, reverse: Boolean = false) {
@@ -224,7 +224,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   val positionRelativeToOrigin: Point2
-    get() = Point2(this.actor.worldX, this.actor.worldZ).sub(this.origin)
+    get() = Point2(this.actor.worldX, this.actor.worldZ).subtract(this.origin)
 
   protected val momentKey: String
     get() = this.landscapeContext.context.day.key
@@ -277,7 +277,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
    */
   override fun cancel() {
     super.cancel()
-    this.commandQueue.subQueue.clear()
+    this.commandQueue.pendingCommands.clear()
     this.onAiDetached()
   }
 
@@ -311,7 +311,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     return "ScriptArenaActor, id=" + this.scriptId
   }
 
-  override fun update(dt: Long) {
+  override fun doTick(dt: Long) {
     val deltaMillis = dt.toFloat()
     // Seconds, unscaled by clock speed. 16 ms gives 0.016.
     val skipFrames = deltaMillis / 1000f
@@ -333,7 +333,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
       throw IllegalStateException("actor is disposed or obj is NOT loaded")
     }
 
-    super.update(dt)
+    super.doTick(dt)
 
     // Frozen scripts still accumulate elapsedMillis and run super.update. Commands, trail,
     // transitions and approaches are all skipped.
@@ -344,8 +344,8 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.arenaActor.beforeScriptTick()
 
     // A running child script owns the timeline, so this queue stays paused.
-    if (this.childScript == null) {
-      this.commandQueue.tick(skipFrames)
+    if (this.getChild() == null) {
+      this.commandQueue.update(skipFrames)
     }
 
     this.frameTimer += dt
@@ -467,19 +467,19 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
    * Marks commands as cancelled rather than removing them. interrupt() resets the queue instead.
    */
   fun cancelAll() {
-    this.commandQueue.subQueue.clear()
+    this.commandQueue.pendingCommands.clear()
     for (next in this.commandQueue.commands) {
       next.isCancelled = true
     }
     for (next2 in this.commandQueue.activeCommands) {
       next2.isCancelled = true
     }
-    this.childScript?.cancel()
+    this.getChild()?.cancel()
   }
 
   fun interrupt() {
-    (this.childScript as? ArenaScript)?.cancel()
-    this.commandQueue.subQueue.clear()
+    (this.getChild() as? ArenaScript)?.cancel()
+    this.commandQueue.pendingCommands.clear()
     this.commandQueue.reset()
   }
 
@@ -516,7 +516,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   protected fun runTransition(cur: String, next: String, loop: Boolean, useTransition: Boolean, mixDuration: Float, onFinish: (Boolean) -> Unit): SpineTrackEntry {
     val animations = this.arenaActor.findTransitionAnimations(cur, next)
 
-    val track = this.arenaActor.trackEntries[0]
+    val track = this.arenaActor.animationTracks[0]
     // Drops the previous track-0 listener so an older onFinish cannot fire for this transition.
     track?.removeListener()
     if (useTransition && animations != null && this.spineObject.state.hasAnimation(animations[0])) {
@@ -584,15 +584,15 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
 
   protected fun spawn(x: Float, z: Float) {
     this.prepareSpawn()
-    this.actor.setWorldX(x)
-    this.actor.setWorldZ(z)
+    this.actor.worldX = x
+    this.actor.worldZ = z
   }
 
   protected fun spawn(node: Int, offsetX: Float = 0f, offsetY: Float = 0f) {
     this.prepareSpawn()
     val location = this.nav.getNode(node).position
-    this.actor.setWorldX(location.data[0] + offsetX)
-    this.actor.setWorldZ(location.data[1] + offsetY)
+    this.actor.worldX = location.data[0] + offsetX
+    this.actor.worldZ = location.data[1] + offsetY
   }
 
   protected fun spawn(node: Int, offset: Point2) {
@@ -641,7 +641,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
    * resolveActivity, which defaults to REJECT.
    */
   fun findActivity(activity: String): ArenaResult {
-    val parentResult = this.childScript
+    val parentResult = this.getChild()
     if (parentResult is ArenaScript) {
       val parentScriptResult = parentResult.findActivity(activity)
       if (parentScriptResult != ArenaResult.PASS) {
@@ -661,7 +661,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     log("[${this.landscapeView.info.id}] finish script: ${this.scriptId} for ${this.arenaActor.name}")
 
     this.arenaActor.onDirectionChange.remove(::onActorDirectionChange)
-    for (animItem in this.arenaActor.trackEntries) {
+    for (animItem in this.arenaActor.animationTracks) {
       animItem?.removeListener()
     }
     this.approaches.clear()
@@ -750,7 +750,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   fun getImageSpaceDelta(srcWS: Point2, dstWS: Point2): Point2 {
-    return this.toImageSpace2(dstWS).sub(this.toImageSpace2(srcWS))
+    return this.toImageSpace2(dstWS).subtract(this.toImageSpace2(srcWS))
   }
 
   fun toWorldSpace(posIS: Point2): Vec3 {

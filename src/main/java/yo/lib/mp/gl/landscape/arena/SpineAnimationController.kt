@@ -45,8 +45,8 @@ open class SpineAnimationController(private val script: ArenaScript) {
         // needs no queue and either an unfinished entry or looping. Reuse can turn looping on but
         // never off.
         if (entry != null && entry.isPlaying() && !data.forced){
-            if (current == data.name && !data.queue && (!entry.isComplete() || data.loop)) {
-                if (data.loop) {
+            if (current == data.name && !data.queue && (!entry.isComplete || data.isLoop)) {
+                if (data.isLoop) {
                     entry.setLoop(true)
                 }
                 getTrackState().onTrackChanged(t, data, entry)
@@ -57,14 +57,14 @@ open class SpineAnimationController(private val script: ArenaScript) {
         // added after it to mix in.
         var e = if (t > 0 && current == "") {
             getSpineObject().getState().setEmptyAnimation(t, 0f)
-            getSpineObject().getState().addAnimation(t, data.name, data.loop, data.delay)
+            getSpineObject().getState().addAnimation(t, data.name, data.isLoop, data.delay)
         } else if (data.queue) {
-            getSpineObject().getState().addAnimation(t, data.name, data.loop, data.delay)
+            getSpineObject().getState().addAnimation(t, data.name, data.isLoop, data.delay)
         }else if (data.delay > 1e-6f){
             getSpineObject().getState().setEmptyAnimation(t, 0f)
-            getSpineObject().getState().addAnimation(t, data.name, data.loop, data.delay)
+            getSpineObject().getState().addAnimation(t, data.name, data.isLoop, data.delay)
         } else {
-            getSpineObject().getState().setAnimation(t, data.name, data.loop)
+            getSpineObject().getState().setAnimation(t, data.name, data.isLoop)
         }
         // Unknown animation: the stored entry is cleared and null returned, while the stored name
         // is kept.
@@ -96,14 +96,14 @@ open class SpineAnimationController(private val script: ArenaScript) {
         if (CoreConfig.ASSERTS_ENABLED) {
             if (script.isDebugLogging() || getTrackState().isTraceEnabled()) {
                 var trackDuration = e.getTrackDuration()
-                var s = "===  " + getTrackState().name + ": tr" + t + ": \"" + current + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.loop + " dur=" + trackDuration
+                var s = "===  " + getTrackState().name + ": tr" + t + ": \"" + current + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.isLoop + " dur=" + trackDuration
                 if (timeScale != 1f) s += " speed=$timeScale"
                 if (data.queue) s += " queue"
                 if (data.reverse) s += " reverse"
                 if (data.queue && data.delay > 1e-6f) s += " delay=${data.delay}"
                 p(s)
                 if (data.name == getTrackState().getTrackNames()[t]) {
-                    p("===  ${getTrackState().name}: condition to reuse: ${!data.queue} && (${entry?.isComplete()==false} || ${data.loop})")
+                    p("===  ${getTrackState().name}: condition to reuse: ${!data.queue} && (${entry?.isComplete==false} || ${data.isLoop})")
                 }
             }
         }

@@ -69,10 +69,10 @@ abstract class Command {
 
 	protected fun waitForTrack(dl: Int, elapsed: Float, onFinish: () -> Unit = {}) {
 		moveAndFinishWhen(elapsed) {
-			val entry = state2.arenaActor.trackEntries[dl]
+			val entry = state2.arenaActor.animationTracks[dl]
 			// Keeps waiting only while the entry exists, is incomplete and has an animation, and
 			// either prepare has not run or requiresTrackEnd is false.
-			if (entry != null && !entry.isComplete() && entry.getAnimationName() != null && (!prepared || !requiresTrackEnd)
+			if (entry != null && !entry.isComplete && entry.animationName != null && (!prepared || !requiresTrackEnd)
 			) {
 				return@moveAndFinishWhen false
 			}

@@ -42,8 +42,8 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 			state2.animationTracks.playTrackAnimation(
 				trackIndex, AnimationData(
 					name = trackAnimationName,
-					loop = true,
-					mixDuration = 0f,
+					isLoop = true,
+					mix = 0f,
 					timeScale = state2.timeFactor,
 				)
 			)
@@ -59,8 +59,8 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 			state2.animationTracks.playTrackAnimation(
 				index, AnimationData(
 					name = trackAnimationName,
-					loop = true,
-					mixDuration = 0f,
+					isLoop = true,
+					mix = 0f,
 					timeScale = state2.timeFactor,
 				)
 			)
@@ -76,8 +76,8 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 			state2.animationTracks.playTrackAnimation(
 				0, AnimationData(
 					name = animationName,
-					loop = false,
-					mixDuration = 0f,
+					isLoop = false,
+					mix = 0f,
 					timeScale = state2.timeFactor,
 				)
 			)

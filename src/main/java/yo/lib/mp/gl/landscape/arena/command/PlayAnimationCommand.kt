@@ -27,7 +27,7 @@ open class PlayAnimationCommand : Command {
 	private var loop = false
 
 	/**
-	 * The track-index form finishes by polling trackEntries instead of waitForTrack.
+	 * The track-index form finishes by polling animationTracks instead of waitForTrack.
 	 */
 	constructor(trackIndex: Int, animName: String, loop: Boolean = false, queue: Boolean = false) : this(
 		listOf(animName), queue, loop
@@ -81,9 +81,9 @@ open class PlayAnimationCommand : Command {
 		// A looping command never finishes from update and must be finished from outside.
 		if (loop) return
 		if (!useTrackEnd) {
-			val entry = state2.arenaActor.trackEntries[trackIndex]
+			val entry = state2.arenaActor.animationTracks[trackIndex]
 
-			if (entry == null || entry.isComplete()) {
+			if (entry == null || entry.isComplete) {
 				finish2()
 			}
 		}
@@ -120,12 +120,12 @@ open class PlayAnimationCommand : Command {
 		entry = animationTracks.playTrackAnimation(
 			trackIndex, AnimationData(
 				name = animations[0],
-				loop = loop,
+				isLoop = loop,
 				queue = queue,
 				keep = keepTrack,
-				mixDuration = mixDuration,
+				mix = mixDuration,
 				timeScale = timeScale,
-				resetOnStart = resetOnStart,
+				forced = resetOnStart,
 			)
 		)
 
@@ -155,7 +155,7 @@ open class PlayAnimationCommand : Command {
 			animationTracks.playTrackAnimation(
 				trackIndex, AnimationData(
 					name = animations[index],
-					loop = loop,
+					isLoop = loop,
 					queue = true,
 					timeScale = timeScale,
 				)
