@@ -25,6 +25,7 @@ import rs.lib.mp.pixi.SpriteTree
 import rs.lib.mp.pixi.StageRenderer
 import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.sound.SoundManager
 import stubs.server.StubServer
 import yo.core.AppBuild
 import yo.core.location.LocationInfo
@@ -156,7 +157,7 @@ abstract class NativeLandscapeTestBase {
         // The shared landscape symbols the scenes take (the birds' frames, the balloon, the smoke).
         repo.landscapeShareTask.spriteTree = SpriteTree(texture(), page(
             Clip("SimpleBird", type = "movieClip", symbol = true), Clip("YoBalloon", symbol = true), image("Puff2", true)))
-        context = LandscapeContext(renderer, model, AudioSoundManager(RuntimeEnvironment.getApplication(), "sound"))
+        context = LandscapeContext(renderer, model, soundManager())
     }
 
     @After
@@ -170,6 +171,9 @@ abstract class NativeLandscapeTestBase {
         LocationInfos.reset()
         server.stop()
     }
+
+    /** The landscape's sound manager. */
+    protected open fun soundManager(): SoundManager = AudioSoundManager(RuntimeEnvironment.getApplication(), "sound")
 
     /** Sets the clock to the given local hour of tomorrow. */
     protected fun setTime(localHours: Float) {

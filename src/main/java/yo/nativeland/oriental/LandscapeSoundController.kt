@@ -27,6 +27,8 @@ class LandscapeSoundController(private val landscapeContext: yo.lib.mp.gl.landsc
         waterSound = yo.lib.mp.gl.sound.CricketsSoundController(soundContext)
         this.soundGroup = soundContext
         brookLoop = rs.lib.mp.sound.SoundManagerBase.createLoop(soundManager, "core/brook_loop.ogg")
+        // Registered so the pause and dispose of the landscape's sounds reach the brook too.
+        soundContext.addLoop(brookLoop)
         landscapeListener = object : ObjectEventListener<Any?> {
             private fun handleDelta(value: DeltaEvent) {
                 val delta = value.delta as yo.lib.mp.gl.landscape.context.ContextDelta
@@ -47,7 +49,6 @@ class LandscapeSoundController(private val landscapeContext: yo.lib.mp.gl.landsc
     fun stop() {
         // The listener is removed first so no refresh runs on disposed sounds.
         landscapeContext.changeEvent.remove(landscapeListener)
-        brookLoop.dispose()
         windSound.dispose()
         soundGroup.dispose()
     }
@@ -60,6 +61,7 @@ class LandscapeSoundController(private val landscapeContext: yo.lib.mp.gl.landsc
         landscapeContext.changeEvent.add(landscapeListener)
         // Refreshes immediately so sounds match the current state before any change event.
         updateSounds()
+        brookLoop.play()
     }
 
     private fun updateSounds() {

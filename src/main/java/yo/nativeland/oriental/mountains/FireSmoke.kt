@@ -110,7 +110,8 @@ class FireSmoke: LandscapePart("smoke_mc") {
     }
 
     override fun doDetach() {
-        container.removeChild(smoke)
+        // The container may be another season page by now: the smoke leaves the one it is on.
+        smoke.removeFromParent()
         fireMonitor.listeners.remove(listener)
     }
 

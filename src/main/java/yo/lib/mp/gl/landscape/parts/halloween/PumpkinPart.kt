@@ -41,7 +41,8 @@ class PumpkinPart(distance: Float, name: String = "pumpkin", viewId: String? = n
     }
 
     private fun removePumpkin() {
-        container.removeChild(this.pumpkin)
+        // The container may be another season page by now: the pumpkin leaves the one it is on.
+        this.pumpkin.removeFromParent()
         this.pumpkin.dispose()
     }
 

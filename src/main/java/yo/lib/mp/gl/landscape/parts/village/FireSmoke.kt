@@ -80,7 +80,8 @@ class FireSmoke(scale: Float) : LandscapePart("smoke") {
     }
 
     override fun doDetach() {
-        getContainer().removeChild(smoke)
+        // The container may be another season page by now: the smoke leaves the one it is on.
+        smoke.removeFromParent()
         fireMonitor.onChange.removeListener(monitorListener)
     }
 
