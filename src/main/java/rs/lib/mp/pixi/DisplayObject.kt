@@ -857,6 +857,23 @@ open class DisplayObject {
         }
     }
 
+    /** The size of a [Renderable] (DisplayUtils's width); writing it keeps the height. */
+    val widthWrapper: Property = object : Property() {
+        override fun writeValue(value: Any?) {
+            DisplayUtils.setSize(this@DisplayObject, (value as Number).toFloat(), DisplayUtils.getHeight(this@DisplayObject))
+        }
+
+        override fun readValue(): Float = DisplayUtils.getWidth(this@DisplayObject)
+    }
+
+    val heightWrapper: Property = object : Property() {
+        override fun writeValue(value: Any?) {
+            DisplayUtils.setSize(this@DisplayObject, DisplayUtils.getWidth(this@DisplayObject), (value as Number).toFloat())
+        }
+
+        override fun readValue(): Float = DisplayUtils.getHeight(this@DisplayObject)
+    }
+
     val alphaWrapper: Property = object : Property() {
         override fun writeValue(value: Any?) {
             writeFloat((value as Number).toFloat())
