@@ -3,7 +3,7 @@ package yo.lib.mp.gl.ui.inspector
 import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.system.DeviceInfo
-import rs.lib.mp.gl.ui.ClipBounds
+import rs.lib.mp.gl.ui.CarsPart
 import rs.lib.mp.gl.ui.StyledSkin
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.math.Point2
@@ -31,7 +31,7 @@ class InspectorFolder(
 
     private var margin: Int = 0
 
-    private var clipBounds: ClipBounds? = null
+    private var clipBounds: CarsPart? = null
 
     private lateinit var skinTransition: RectTransition
     private val alphaTransitionFull = ValueTransition(fullView.alphaWrapper)
@@ -284,8 +284,8 @@ class InspectorFolder(
     private fun updateClipping() {
         // A bottom of -1 means no limit. World y 450, height 80 and bottom 500 give 530 > 500, so
         // the skin is clipped.
-        var value: Boolean = clipBounds != null && clipBounds!!.getBottom() != -1 && _worldTransform[5] + getHeight() > clipBounds!!.getBottom()
-        skin.overlapping = value
+        val bottom = clipBounds?.threshold ?: -1
+        skin.overlapping = bottom != -1 && _worldTransform[5] + getHeight() > bottom
         skin.validate()
     }
 
@@ -334,17 +334,9 @@ class InspectorFolder(
         resetRestoreLayout()
     }
 
-    fun getFullView(): BaseInspectorView {
-        return fullView
-    }
-
     override fun hitTest(x: Float, y: Float): Boolean {
         val hit = view.hitTest(x - view.x, y - view.y)
         return hit
-    }
-
-    fun getMiniView(): TemperatureIndicator {
-        return miniView
     }
 
     fun isFullViewActive(): Boolean {
@@ -398,13 +390,13 @@ class InspectorFolder(
     override val styleClass: String
         get() = folderName
 
-    fun setClipBounds(value: ClipBounds?) {
+    fun setClipBounds(value: CarsPart?) {
         // Moves refreshListener to the new bounds. Clipping is recomputed now only when on stage.
         if (clipBounds == value) return
         clipBounds?.onChange?.removeListener(refreshListener)
         clipBounds = value
         if (value == null) return
-        value.onChange?.addListener(refreshListener)
+        value.onChange.addListener(refreshListener)
         if (stage == null) return
         updateClipping()
     }

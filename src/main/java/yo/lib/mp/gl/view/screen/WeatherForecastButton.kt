@@ -2,19 +2,19 @@ package yo.lib.mp.gl.view.screen
 
 import rs.core.locale.LocalizedStrings
 import rs.lib.mp.gl.ui.ButtonWidget
-import rs.lib.mp.ui.ControlWrapper
+import rs.lib.mp.ui.ContentControl
 
-class WeatherForecastButton : ControlWrapper(createButton()) {
+class WeatherForecastButton : ContentControl(createButton()) {
 
     /**
      * Styling waits until the wrapper is added, because requireStage is only usable then. The
      * button just shows a label and does not react to input.
      */
     override fun doAdded() {
-        val fontStyle = requireStage().getUiManager().getTheme().getMediumFontStyle()
-        val button = getControl() as ButtonWidget
-        button.setFontStyle(fontStyle)
-        button.getLabel().setText(LocalizedStrings.translate("Weather forecast"))
+        val fontStyle = requireStage().ui.controlStyle.mediumFontStyle
+        val button = getContentView() as ButtonWidget
+        button.fontStyle = fontStyle
+        button.ensureLabel().text = LocalizedStrings.translate("Weather forecast")
         button.isInteractive = false
         button.validate()
     }
