@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import rs.core.MpContext
+import rs.core.AppContext
 import rs.core.CoreConfig
 import rs.core.locale.LocalizedStrings
 import rs.core.location.LocationFix
@@ -52,7 +52,7 @@ class NativeBannerViewController(private val personalized: Boolean) {
     }
 
     private fun onNativeAdLoaded2(key: String, nativeAd: rs.lib.mp.ad.NativeAd2) {
-        logInfo(CoreConfig.logAds, "Admob.onUnifiedNativeAdLoaded()")
+        if (CoreConfig.logAds) logInfo("Admob.onUnifiedNativeAdLoaded()")
         log("onNativeAdLoaded: $key, stopped=$stopped")
         // Any ad already held for this key is destroyed before it is replaced, even when stopped,
         // so the replaced ad is always released.
@@ -90,17 +90,13 @@ class NativeBannerViewController(private val personalized: Boolean) {
         // bindView() must have stored a view for this key before any load.
         val view = views[key] ?: throw IllegalStateException("Required value was null.")
         val advertising = advertising
-        val builder = advertising.createNativeAdLoader(
-            MpContext(
-                view.context
-            ), key
-        )
+        val builder = advertising.createNativeAdLoader(AppContext.instance, key)
             .withNativeListener(object : NativeAdListener {
                 override fun onNativeAdLoaded(nativeAd: rs.lib.mp.ad.NativeAd2) {
                     this@NativeBannerViewController.onNativeAdLoaded2(key, nativeAd)
                 }
             })
-            .withListener(object : AdListener2 {
+            .withListener(object : AdListener2() {
                 override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
                     AppLog.logSevere("Admob.native.onAdFailedToLoad(), errorCode=$errorCode")
                     this@NativeBannerViewController.log("onAdFailedToLoad: $key")

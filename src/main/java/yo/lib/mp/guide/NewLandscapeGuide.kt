@@ -25,7 +25,8 @@ class NewLandscapeGuide(host: GuideController, landscapeId: String, hint: String
     }
 
     override fun onPrimaryAction() {
-        host.window.selectLandscape(landscapeId, false)
+        // The panel's action comes on the main thread; the landscape opens on the GL thread.
+        window.glThreadController.post { window.loadLandscape(landscapeId, false) }
     }
 
     override fun onSecondaryAction() {

@@ -15,8 +15,8 @@ class WaterPhotoGuide(host: GuideController) : ActionGuide(host) {
 
     override fun onPrimaryAction() {
         // The landscape is opened from the GL thread, not the thread that delivers the button
-        // action.
-        window.glThreadController.post { window.openLandscapeUrl("http://landscape.weatherapp.example/l/2544", false) }
+        // action. A server landscape's URL is its id.
+        window.glThreadController.post { window.loadLandscape("http://landscape.weatherapp.example/l/2544", false) }
     }
 
     override fun onSecondaryAction() {

@@ -91,6 +91,13 @@ abstract class WindowBase2(val window: YoWindow) {
         window.openLandscapeOrganizer()
     }
 
+    /**
+     * Opens the landscape showcase, which the landscape organizer shows.
+     */
+    fun openShowcase() {
+        window.openLandscapeOrganizer()
+    }
+
     abstract fun shareImage(landscapeId: String, image: MpBitmap, mask: MpBitmap?, callback: (Any?, Any?) -> Unit)
 
     /**

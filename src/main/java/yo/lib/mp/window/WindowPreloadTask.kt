@@ -53,7 +53,11 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
     /**
      * The wait screen shown while the preload runs; its status view shows the location loading.
      */
-    private lateinit var waitController: WaitScreenController
+    /**
+     * The wait screen shown over the stage while the preload and later landscape opens run.
+     */
+    lateinit var waitController: WaitScreenController
+        private set
     lateinit var uiAtlasTask: GlRootView
     lateinit var locationId: String
     private var locationLoadStarted: Boolean = false

@@ -1,7 +1,6 @@
 package yo.lib.mp.promo.video
 
 import rs.core.App
-import rs.lib.mp.script.Script
 import yo.core.location.LocationSelector
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.promo.PromoCities
@@ -11,8 +10,8 @@ class PromoVideoController(win: YoWindow) {
     val window: YoWindow = win
 
     private val intervalMs: Long = 5000
-    private val videos: Array<Script> = arrayOf(VillagePromo(this))
-    private var currentVideo: Script? = null
+    private val videos: Array<PromoVideoScreen> = arrayOf(VillagePromo(this))
+    private var currentVideo: PromoVideoScreen? = null
     private var nextIndex = 0
 
     var locale: PromoCities.CityInfo

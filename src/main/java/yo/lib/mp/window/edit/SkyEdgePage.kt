@@ -66,7 +66,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         val result = createSecondaryButton()
         result.ensureLabel().setText(LocalizedStrings.translate("Erase the sky"))
         result.clickEvent.add {
-            val window = host.win.taskRunner
+            val window = host.win.nativeUi
             val landscapeId = host.requireLandscapeId()
             App.mainThread().post {
                 window.runTask(landscapeId) {
