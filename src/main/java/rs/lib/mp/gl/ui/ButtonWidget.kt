@@ -98,7 +98,7 @@ open class ButtonWidget : UiControl {
      * redraw; setting the same value does nothing.
      */
     var state = NORMAL
-            private set(value) {
+            set(value) {
                 if (field == value) return
                 field = value
                 skinDirty = true
