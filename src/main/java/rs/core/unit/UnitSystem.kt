@@ -39,6 +39,12 @@ class UnitSystem(val id: String, val name: String, units: Map<String, String>) {
     /** A plus before a positive temperature, as the Russian system writes it. */
     fun showPlusSign(): Boolean = id == "russia"
 
+    /**
+     * Whether a temperature formatted without its unit already ends in a degree sign; the
+     * formatter writes none in any system, so the callers add it.
+     */
+    fun hasDegreeSign(): Boolean = false
+
     /** Tells the listeners of changeSignal about the units set. */
     fun save() {
         changeSignal.fire(this)
