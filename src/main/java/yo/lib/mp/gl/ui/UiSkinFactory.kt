@@ -577,22 +577,22 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             timeBar.setHeight(height)
             val timeStripe = ThreePartBitmap(timeStripeTexture)
             timeStripe.name = "timeStripe"
-            timeBar.dayBar.setStripe(timeStripe)
+            timeBar.getDayBar().setStripe(timeStripe)
             // At scale 2 this gives 30 in release mode and 48 otherwise.
             val dayBarHeight = if (DeviceInfo.isReleaseMode()) 15f else 24f
-            timeBar.dayBar.setHeight(dayBarHeight * scale)
-            val nowMarker = timeBar.nowMarker
+            timeBar.getDayBar().setHeight(dayBarHeight * scale)
+            val nowMarker = timeBar.getNowMarker()
             nowMarker.body = TextureBitmap(cursorTexture)
             nowMarker.highlight = TextureBitmap(cursorShadowTexture)
             nowMarker.dot = TextureBitmap(cursorTexture)
             nowMarker.halo = TextureBitmap(cursorGlowTexture)
             nowMarker.applyColors()
-            val hourBar = timeBar.hourBar
+            val hourBar = timeBar.getHourBar()
             hourBar.setFont(mediumFontStyle)
             val hourBarHeight = 28 * scale
             // At scale 2 the height is 43 in release mode and 56 otherwise.
             hourBar.setHeight(if (DeviceInfo.isReleaseMode()) 21.5F * scale else hourBarHeight)
-            timeBar.dayBar.fontStyle = smallTimeFontStyle
+            timeBar.getDayBar().fontStyle = smallTimeFontStyle
         }
     }
 

@@ -77,10 +77,10 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
      */
     private fun loadWeather(fromMs: Long, toMs: Long): MinMaxTracker? {
         val weatherModel = timeBar.momentModel
-        val timeZone = timeBar.timeModel.timeZone
+        val timeZone = timeBar.getTimeModel().timeZone
         if (fromMs < toMs) {
             weatherModel.moment.validate()
-            val forecastMinMax = weatherModel.moment.findMinMax(fromMs, toMs)
+            val forecastMinMax = weatherModel.moment.findTemperatureRangeBetween(fromMs, toMs)
             forecastMinMax?.shiftBy(timeZone)
             return forecastMinMax
         }
@@ -105,7 +105,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
      */
     private fun placeLabels(fromMs: Long, toMs: Long): Float {
         val scale = requireStage().ui.scale
-        val tz = timeBar.timeModel.timeZone
+        val tz = timeBar.getTimeModel().timeZone
         // Time zone is in hours, for example 3.5 gives 12600000 ms; the forecast is queried with
         // this offset removed.
         val tzOffsetMs: Long = (tz * 3600000L).toLong()
@@ -220,7 +220,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         val width = 16f * this.uiScale
         // In expanded mode, the next day boundary is kept clear by half a gap on each side.
         val viewDayStartX = if (timeBar.isExpanded()) {
-            val viewDayStartMs = timeBar.timeModel.dayStart + 86400000L
+            val viewDayStartMs = timeBar.getTimeModel().dayStart + 86400000L
             timeBar.xForTime(viewDayStartMs)
         } else Float.NaN
 
@@ -310,7 +310,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
         direction = if (LocalizedStrings.rightToLeft) -1 else 1
         hideLabels()
         labelCounter = 0
-        val timeModel = timeBar.timeModel
+        val timeModel = timeBar.getTimeModel()
         val fromMs: Long
         val toMs: Long
         if (timeBar.isExpanded()) {
@@ -318,7 +318,7 @@ class TemperatureLayer(private val timeBar: TimeBar) : UiControl() {
             // Expanded: from one hour after the window start up to the time under the right
             // margin.
             fromMs = expandedFromTime + 3600000L
-            toMs = timeBar.timeAtX(this.width - timeBar.sideMargin)
+            toMs = timeBar.timeAtX(this.width - timeBar.getSideMargin())
         } else {
             fromMs = timeModel.dayStart
             // Collapsed: exactly one 24-hour day.

@@ -32,7 +32,7 @@ import yo.core.location.moment.MomentModel
 class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : UiControl() {
     val scrollLockState = FunctionSignal<Boolean>()
     private var dragEndSignal = FunctionSignal<Any?>()
-    var timeModel: Moment = Moment()
+    private var timeModel: Moment = Moment()
 
     override val styleClass: String? = "TimeBar"
 
@@ -40,10 +40,10 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     private val container = DisplayObjectContainer()
     private val innerContainer = DisplayObjectContainer()
     private var background: DisplayObject? = null
-    val dayBar = TimeLayer(this)
+    private val dayBar = TimeLayer(this)
     private val nightBar = WeatherLayer(this)
-    val hourBar = TemperatureLayer(this)
-    val nowMarker = CursorLayer(this)
+    private val hourBar = TemperatureLayer(this)
+    private val nowMarker = CursorLayer(this)
     lateinit var todaySkin: AlphaSkin
     lateinit var todayBackSkin: AlphaSkin
     lateinit var tomorrowSkin: AlphaSkin
@@ -52,7 +52,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     private var dragOffset = 0f
     private var labelSpacing = 8f
     private var labelOffset = -31f
-    var sideMargin = 50f
+    private var sideMargin = 50f
 
     private var pixelsPerHour: Float = Float.NaN
     private var isScrollLocked = false
@@ -66,7 +66,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
     /**
      * Visible width in clock hours.
      */
-    var visibleHours = 15f
+    private var visibleHours = 15f
 
     private var highlightHours = -1
 
@@ -669,7 +669,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         val dp = this.requireStage().ui.scale
 
         nowMarker.isVisible = isWorldEnabled
-        nowMarker.setLiveMode(timeModel.isLive)
+        nowMarker.setDark(timeModel.isLive)
         nowMarker.validate()
         var x = xForTime(timeModel.localTimeMs)
         // Floored before mirroring, so the marker sits on a whole pixel in both directions.
@@ -736,7 +736,7 @@ class TimeBar(val location: LocationSelector, val momentModel: MomentModel) : Ui
         icon.alpha = 0.2f
         button.icon = icon
         button.setPadding(5 * dp)
-        button.state = 2
+        button.state = ButtonWidget.PRESSED
         return button
     }
 

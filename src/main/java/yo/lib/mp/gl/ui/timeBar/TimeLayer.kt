@@ -85,7 +85,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
     timeBar.location.dispatcher.addListener(locationListener)
 
-    timeModel = DateChangeMonitor(timeBar.timeModel)
+    timeModel = DateChangeMonitor(timeBar.getTimeModel())
     timeModel.dateChanged.addListener(clockListener)
 
     if (CoreConfig.isTimeFormatTracked) {
@@ -126,7 +126,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
   private fun layoutDayLabels() {
     val formats = TimeFormats.current
-    val day = timeBar.timeModel.dayStart
+    val day = timeBar.getTimeModel().dayStart
     // Nine day labels only in non-release landscape mode, otherwise five.
     val n = if (!DeviceInfo.isReleaseMode() && !requireStage().isPortrait()) 9 else 5
 
@@ -151,7 +151,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   }
 
   private fun layoutLabels() {
-    val day = timeBar.timeModel
+    val day = timeBar.getTimeModel()
     val isExpanded = timeBar.isExpanded()
 
     // Labels are pooled as txt_0, txt_1, … in majorLabels. Resetting the indices makes each layout
@@ -172,10 +172,10 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   private fun layoutLabelsBackward(startIndex: Int, d: Int): List<TextField> {
     val scale = requireStage().ui.scale
     val formats = TimeFormats.current
-    val latestTime = timeBar.timeModel.getDayEnd()
+    val latestTime = timeBar.getTimeModel().getDayEnd()
     val dayStart = TimeUtil.startOfDay(latestTime)
     // x just past the now marker. Labels must start right of this.
-    val nextTime = timeBar.xForTime(latestTime) + (timeBar.nowMarker.width  - scale * 8)/ 2f
+    val nextTime = timeBar.xForTime(latestTime) + (timeBar.getNowMarker().width  - scale * 8)/ 2f
     var end = timeBar.xForTime(dayStart + 24 * 3600000L)
     val ll = ArrayList<TextField>()
 
@@ -214,15 +214,15 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   private fun layoutLabelsStep(step: Int): List<TextField> {
     val scale = requireStage().ui.scale
     val formats = TimeFormats.current
-    val latestTime = timeBar.timeModel.getDayEnd()
+    val latestTime = timeBar.getTimeModel().getDayEnd()
     val dayStart = TimeUtil.startOfDay(latestTime)
     val side = 40 * scale
     stripe?.let {
-      it.x = timeBar.sideMargin - side
+      it.x = timeBar.getSideMargin() - side
       it.y = 0f
-      it.setSize(width - 2 * timeBar.sideMargin + 2 * side, height - .5f * scale)
+      it.setSize(width - 2 * timeBar.getSideMargin() + 2 * side, height - .5f * scale)
     }
-    val nextTime = timeBar.xForTime(latestTime) + (timeBar.nowMarker.width  - scale * 8)/ 2f
+    val nextTime = timeBar.xForTime(latestTime) + (timeBar.getNowMarker().width  - scale * 8)/ 2f
     val end = timeBar.xForTime(dayStart + 24 * 3600000L)
     val ll = ArrayList<TextField>()
     val hour = TimeUtil.getHour(latestTime)
@@ -256,9 +256,9 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
     val scale = requireStage().ui.scale
     val side = 40 * scale
     stripe?.let {
-      it.x = timeBar.sideMargin - side
+      it.x = timeBar.getSideMargin() - side
       it.y = 0f
-      it.setSize(width - 2 * timeBar.sideMargin + 2 * side, height - .5f * scale)
+      it.setSize(width - 2 * timeBar.getSideMargin() + 2 * side, height - .5f * scale)
     }
     // fall back to a denser step, then to laying out backwards, when too few labels fit
     var list = layoutLabelsStep(5)
@@ -278,7 +278,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   private fun layoutEndLabels() {
     val scale = requireStage().ui.scale
     val formats = TimeFormats.current
-    val latestTime = timeBar.timeModel.getDayEnd()
+    val latestTime = timeBar.getTimeModel().getDayEnd()
     val currentHour = TimeUtil.getFractionalHour(latestTime)
     val dayStart = TimeUtil.startOfDay(latestTime)
 
@@ -286,7 +286,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
 
     // End labels appear only once the next midnight is within view. Example: with 6 visible hours,
     // only after 18:00.
-    if (currentHour < 24 - timeBar.visibleHours) {
+    if (currentHour < 24 - timeBar.getVisibleHours()) {
       return
     }
 
@@ -356,10 +356,10 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   }
 
   private fun updateMinorTicks() {
-    val day = timeBar.timeModel.dayStart
-    val now = timeBar.timeModel.getDayEnd()
+    val day = timeBar.getTimeModel().dayStart
+    val now = timeBar.getTimeModel().getDayEnd()
     // The now marker is hidden when collapsed, and also when live with the world enabled.
-    val isVisible = timeBar.isExpanded() && (!timeBar.timeModel.isLive || !timeBar.isWorldEnabled)
+    val isVisible = timeBar.isExpanded() && (!timeBar.getTimeModel().isLive || !timeBar.isWorldEnabled)
     nowMarker.isVisible = isVisible
     if (!isVisible) return
 
@@ -376,7 +376,7 @@ class TimeLayer(private val timeBar: TimeBar) : UiControl() {
   }
 
   private fun updateTimer() {
-    if (timeBar.timeModel.isLive) {
+    if (timeBar.getTimeModel().isLive) {
       timer.start()
     } else {
       timer.stop()

@@ -44,9 +44,9 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         locationDeltaListener = object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 val delta = (value as DeltaEvent).delta as LocationDelta
-                // Deltas that are invalid, carry no error and report no change do not trigger a
-                // relayout.
-                if (!delta.isValid && delta.error == null && !delta.isChanged) {
+                // Deltas that change neither the current location, its weather nor its info do not
+                // trigger a relayout.
+                if (!delta.sourceChanged && delta.weather == null && delta.infoChanged == null) {
                     return
                 }
                 invalidateLayout()
@@ -82,19 +82,19 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
                 for (i in from..to) {
                     val interval = forecast.getIntervals()[i]
                     val yoStage = requireStage() as YoStage
-                    val isDaytime = timeBar.location.isDaytime(interval.startMs)
+                    val isDaytime = isDaytime(interval.startMs)
 
                     val weather = interval.weatherData
                     val unitMatrix = yoStage.weatherModel.getIconId(weather, !isDaytime)
                     val type2 = WeatherIconCodes.precipitationTypeOf(unitMatrix)
                     val severity = WeatherIconCodes.intensityOf(unitMatrix)
-                    val t = weather.sky.temperature.value
+                    val t = weather.temperature.value
 
 
                     // Only intervals of the same precipitation type raise the summary's severity
                     // and maximum temperature.
                     if (type == type2) {
-                        if (WeatherSeverity.Companion.compareIntensityNames(severity, severityStr) > 0) {
+                        if (WeatherSeverity.compareIntensityNames(severity, severityStr ?: "") > 0) {
                             severityStr = severity
                         }
                         if (t > maxT) {
@@ -146,13 +146,21 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             val ms = timeBar.timeAtX(x) - (3600000L * zone).toLong()
             // Points with no forecast interval get no icon.
             val interval = forecast.getIntervalAt(ms) ?: continue
-            val isDaytime = timeBar.location.isDaytime(ms)
+            val isDaytime = isDaytime(ms)
             val icon2 = obtainIcon()
             icon2.setTime(ms)
             icon2.setWeather(interval.weatherData, isDaytime)
             icon2.x = x
             icon2.y = icon.y
         }
+    }
+
+    /**
+     * The sun is up at the current location at the UTC time gmt.
+     */
+    private fun isDaytime(gmt: Long): Boolean {
+        val info = timeBar.location.requireCurrentInfo()
+        return info.isDay(TimeUtil.gmtToLocal(gmt, info.timeZone))
     }
 
     private fun timelineStart(): Long {
@@ -244,8 +252,9 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
             val x2 = timeBar.xForTime(if (isExpanded && tEndMs >= dayStart1NextMs) dayStart1NextEndMs else tEndMs)
             // Icons never start left of the range's first x.
             var curXFrom = if (xFrom < x1) x1 else xFrom
-            val isDaytime = timeBar.location.isDaytime(interval.startMs)
-            var icon: WeatherIcon? = obtainIcon()
+            val isDaytime = isDaytime(interval.startMs)
+            var icon: WeatherIcon?
+            icon = obtainIcon()
             icon.setTime(tStartIconMs)
             icon.setWeather(interval.weatherData, isDaytime)
             val sameIcon = prevIcon != null && icon.iconCode == prevIcon.iconCode
@@ -408,11 +417,10 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
      */
     private fun obtainIcon(): WeatherIcon {
         val name = "icon_${iconCounter}"
-        name = name
         iconCounter++
         var out = getChildByNameOrNull(name) as WeatherIcon?
         if (out == null) {
-            out = WeatherIcon(smallIconContainer.createInstance())
+            out = WeatherIcon(smallIconContainer.subTextures)
             out.name = name
             addChild(out)
         }
@@ -427,7 +435,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         name = "icon_live"
         var out = getChildByNameOrNull("icon_live") as WeatherIcon?
         if (out == null) {
-            out = WeatherIcon(largeIconContainer.createInstance())
+            out = WeatherIcon(largeIconContainer.subTextures)
             out.name = "icon_live"
             addChild(out)
         }
@@ -472,7 +480,7 @@ class WeatherLayer(private val timeBar: TimeBar) : UiControl() {
         val liveMomentWeather = liveMomentModel.weather
         liveMomentWeather.changeEvent.add(liveMomentListener)
         liveMomentModel.setActive(true)
-        liveMomentModel.dayInfo.setDebug(YoModel.debugWeather)
+        liveMomentModel.dayInfo.setExternalWeather(YoModel.debugWeather)
         invalidateLayout()
     }
 

@@ -43,16 +43,16 @@ class TimeBarController(private val rootView: GlScreenView) {
         override fun onEvent(value: Moment) {
             // momentListener is detached while the window's moment is copied in. Otherwise the
             // copy would be pushed straight back to the window as an instant moment.
-            view.timeModel.changeEvent.unsubscribe(momentListener)
+            view.getTimeModel().changeEvent.unsubscribe(momentListener)
             val window = rootView.momentWindow
-            view.timeModel.assign(window.momentModel.clock)
-            view.timeModel.changeEvent.subscribe(momentListener)
+            view.getTimeModel().assign(window.momentModel.clock)
+            view.getTimeModel().changeEvent.subscribe(momentListener)
         }
     }
     private val momentListener = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
             rootView.landscapeView.skin.model.invalidate()
-            val current = view.timeModel
+            val current = view.getTimeModel()
             rootView.momentWindow.momentController.setInstantMoment(current)
         }
     }
@@ -76,8 +76,8 @@ class TimeBarController(private val rootView: GlScreenView) {
         view = timeBar;
         rootView.landscapeView.landscapeContext.timeListener.subscribe(landscapeContextListener)
         window.momentModel.clock.changeEvent.subscribe(timeListener)
-        timeBar.timeModel.assign(window.momentModel.clock);
-        timeBar.timeModel.changeEvent.subscribe(momentListener)
+        timeBar.getTimeModel().assign(window.momentModel.clock);
+        timeBar.getTimeModel().changeEvent.subscribe(momentListener)
         applyHourCount()
         applyLicenseDays()
         YoModel.licenseManager.onChange.add(licenseListener)
@@ -106,7 +106,7 @@ class TimeBarController(private val rootView: GlScreenView) {
         YoModel.licenseManager.onChange.remove(licenseListener)
         // The remaining subscriptions exist only once the bar has been created.
         if (::view.isInitialized) {
-            view.timeModel.changeEvent.unsubscribe(momentListener)
+            view.getTimeModel().changeEvent.unsubscribe(momentListener)
             rootView.momentWindow.momentModel.clock.changeEvent.unsubscribe(timeListener)
             rootView.landscapeView.landscapeContext.timeListener.unsubscribe(landscapeContextListener)
             YoModel.options.onChange.unsubscribe(optionsListener)
