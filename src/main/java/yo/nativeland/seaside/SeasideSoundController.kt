@@ -38,7 +38,7 @@ class SeasideSoundController(landscapeContext: LandscapeContext) {
     }
 
     fun setPlaying(value: Boolean) {
-        ambientSound.setPaused(value)
+        ambientSound.setPaused(!value)
     }
 
     /**
