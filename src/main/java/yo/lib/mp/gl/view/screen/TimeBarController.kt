@@ -43,10 +43,10 @@ class TimeBarController(private val rootView: GlScreenView) {
         override fun onEvent(value: Moment) {
             // momentListener is detached while the window's moment is copied in. Otherwise the
             // copy would be pushed straight back to the window as an instant moment.
-            view.getTimeModel().changeEvent.unsubscribe(momentListener)
+            view.getTimeModel().changeEvent.remove(momentListener)
             val window = rootView.momentWindow
             view.getTimeModel().assign(window.momentModel.clock)
-            view.getTimeModel().changeEvent.subscribe(momentListener)
+            view.getTimeModel().changeEvent.add(momentListener)
         }
     }
     private val momentListener = object : ObjectEventListener<Moment> {
@@ -75,14 +75,14 @@ class TimeBarController(private val rootView: GlScreenView) {
         // lateinit view would throw if it were still unset.
         view = timeBar;
         rootView.landscapeView.landscapeContext.timeListener.subscribe(landscapeContextListener)
-        window.momentModel.clock.changeEvent.subscribe(timeListener)
+        window.momentModel.clock.changeEvent.add(timeListener)
         timeBar.getTimeModel().assign(window.momentModel.clock);
-        timeBar.getTimeModel().changeEvent.subscribe(momentListener)
+        timeBar.getTimeModel().changeEvent.add(momentListener)
         applyHourCount()
         applyLicenseDays()
         YoModel.licenseManager.onChange.add(licenseListener)
         applyMinHoursToFillScreen()
-        YoModel.options.onChange.subscribe(optionsListener)
+        YoModel.options.onChange.add(optionsListener)
         return view
     }
 
@@ -106,10 +106,10 @@ class TimeBarController(private val rootView: GlScreenView) {
         YoModel.licenseManager.onChange.remove(licenseListener)
         // The remaining subscriptions exist only once the bar has been created.
         if (::view.isInitialized) {
-            view.getTimeModel().changeEvent.unsubscribe(momentListener)
-            rootView.momentWindow.momentModel.clock.changeEvent.unsubscribe(timeListener)
+            view.getTimeModel().changeEvent.remove(momentListener)
+            rootView.momentWindow.momentModel.clock.changeEvent.remove(timeListener)
             rootView.landscapeView.landscapeContext.timeListener.unsubscribe(landscapeContextListener)
-            YoModel.options.onChange.unsubscribe(optionsListener)
+            YoModel.options.onChange.remove(optionsListener)
         }
     }
 }
