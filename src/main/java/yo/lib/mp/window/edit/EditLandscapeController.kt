@@ -11,8 +11,8 @@ import rs.core.task.NoOpTask
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.thread.ThreadHost
-import rs.lib.mp.bitmap.Bitmap
-import rs.lib.mp.gl.ui.RsButton
+import rs.lib.mp.bitmap.MpBitmap
+import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.PixiSize
 import rs.lib.mp.ui.AlignedContainer
@@ -84,8 +84,8 @@ class EditLandscapeController(val win: YoWindow) {
     private var pendingSaveTask: SaveLandscapeToFolderTask? = null
     var imageSource: WindowBase2.ImageSource? = null
     var landscapeId: String? = null
-    var photoJpg: Bitmap? = null
-    var maskPng: Bitmap? = null
+    var photoJpg: MpBitmap? = null
+    var maskPng: MpBitmap? = null
     var openedLandscapeId: String? = null
         private set
     private var lastDeletedLandscapeId: String? = null
@@ -105,17 +105,17 @@ class EditLandscapeController(val win: YoWindow) {
     private val landscape: Landscape
         get() = screen.landscape
 
-    private val nextButton: RsButton by lazy {
-        val button = RsButton()
-        button.setName("action-button")
+    private val nextButton: ButtonWidget by lazy {
+        val button = ButtonWidget()
+        button.name = "action-button"
         button.init()
-        button.setMinWidth(120 * win.glView.stage.ui.scale)
+        button.minWidth = 120 * win.glView.stage.ui.scale
         button
     }
 
-    val messageLabel: RsButton by lazy {
-        val label = RsButton()
-        label.setName("message-label")
+    val messageLabel: ButtonWidget by lazy {
+        val label = ButtonWidget()
+        label.name = "message-label"
         label.init()
         label
     }
@@ -304,7 +304,7 @@ class EditLandscapeController(val win: YoWindow) {
         }
     }
 
-    private fun onNextButtonAction(button: RsButton) {
+    private fun onNextButtonAction(e: Any?) {
         // Clicks arrive on the GL thread; wizard navigation runs on the App thread.
         App.threadHost.postTask {
             if (isDisposing) return@postTask
