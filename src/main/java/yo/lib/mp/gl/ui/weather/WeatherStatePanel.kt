@@ -66,7 +66,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	 */
 	private val reloadSignalListener = ObjectEventListener<Any?> { _ ->
 		App.threadController().postTask {
-			momentModel.location.weatherLoader.requestUpdate(true, 0L, true)
+			momentModel.location.weatherLocation.startLoadTasks(true, 0L, true)
 		}
 	}
 
@@ -85,7 +85,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	 * An already finished task is skipped because its finish signal has fired and taskDoneListener
 	 * would never run. A non-null currentWeatherTask is only reported, then overwritten.
 	 */
-	private val taskStartedListener = ObjectEventListener<Event> {
+	private val taskStartedListener = ObjectEventListener<Any?> {
 		App.threadController().start()
 		if (currentWeatherTask != null) {
 			CrashReporter.logException(IllegalStateException("myCurrentWeatherTask is not null"))
@@ -156,7 +156,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 
 	override fun doInit() {
 		val uiManager = stage?.ui ?: throw NullPointerException("stage is null")
-		val style = uiManager.style
+		val style = uiManager.controlStyle
 		val textFormat = checkNotNull(YoStage.instance.textStyle)
 		pencilIcon = textFormat.createBitmap("pencil")
 		pencilIcon!!.scaleX = 1f
@@ -165,9 +165,8 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		smallPencilIcon!!.scaleX = 0.8f
 		smallPencilIcon!!.scaleY = 0.8f
 		val horizontalLayout = HorizontalLayout()
-		horizontalLayout.align = 2
+		horizontalLayout.verticalAlign = 2
 		val horizontalContainer = LayoutBox(horizontalLayout)
-		horizontalContainer.wrapContent = true
 		this.horizontalContainer = horizontalContainer
 		val container = checkNotNull(this.container)
 		container.addChild(horizontalContainer)
@@ -177,11 +176,11 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		val labelButton = ButtonWidget()
 		labelButton.handlesMotion = true
 		labelButton.name = "RsButtonTransparent"
-		labelButton.alphaKey = "alpha"
-		labelButton.colorKey = "color"
+		labelButton.setAlphaKey("alpha")
+		labelButton.setColorKey("color")
 		labelButton.init()
 		labelButton.ensureLabel().text = ""
-		labelButton.ensureLabel().fontSize = 300 * scale
+		labelButton.ensureLabel().maxWidth = 300 * scale
 		labelButton.isInteractive = false
 		this.labelButton = labelButton
 		horizontalContainer.addChild(labelButton)
@@ -189,8 +188,8 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 
 		val reloadButton = ButtonWidget()
 		reloadButton.handlesMotion = true
-		reloadButton.alphaKey = "alpha"
-		reloadButton.colorKey = "color"
+		reloadButton.setAlphaKey("alpha")
+		reloadButton.setColorKey("color")
 		this.reloadButton = reloadButton
 		reloadButton.name = "RsButtonTransparent"
 		reloadButton.clickEvent.addListener(this.reloadSignalListener)
@@ -204,14 +203,14 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		val changeButton = ButtonWidget()
 		changeButton.handlesMotion = true
 		changeButton.name = "RsButtonTransparent"
-		changeButton.alphaKey = "alpha"
-		changeButton.colorKey = "color"
+		changeButton.setAlphaKey("alpha")
+		changeButton.setColorKey("color")
 		changeButton.init()
-		changeButton.paddingTop = 0f
+		changeButton.setPaddingTop(0f)
 		changeButton.minHeight = 0f
 		changeButton.ensureLabel().text = translate("Change")
 		changeButton.icon = pencilIcon
-		changeButton.iconAlignment = 2
+		changeButton.setIconAlignment(2)
 		changeButton.isInteractive = false
 		this.changeButton = changeButton
 		changeButton.validate()
@@ -221,15 +220,15 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		val detailsButton = ButtonWidget()
 		detailsButton.name = "RsButtonTransparent"
 		detailsButton.handlesMotion = true
-		detailsButton.alphaKey = "alpha"
-		detailsButton.colorKey = "color"
+		detailsButton.setAlphaKey("alpha")
+		detailsButton.setColorKey("color")
 		detailsButton.init()
-		detailsButton.paddingTop = 0f
+		detailsButton.setPaddingTop(0f)
 		detailsButton.minHeight = 0f
-		detailsButton.ensureLabel().font = style.smallFontStyle
-		detailsButton.ensureLabel().fontSize = 300 * scale
+		detailsButton.ensureLabel().fontStyle = style.smallFontStyle
+		detailsButton.ensureLabel().maxWidth = 300 * scale
 		detailsButton.isInteractive = false
-		detailsButton.iconAlignment = 1
+		detailsButton.setIconAlignment(1)
 		this.detailsButton = detailsButton
 		detailsButton.isVisible = false
 		detailsButton.isInteractive = false
@@ -250,7 +249,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		refreshTimer.tickEvent.addListener(timerListener)
 		onMotion.addListener(motionListener)
 		momentModel.changes.addListener(momentDeltaListener)
-		momentModel.location.weatherLoader.onStartSignal.addListener(taskStartedListener)
+		momentModel.location.weatherLocation.getLoadEvent().addListener(taskStartedListener)
 		// This picks up a load that is already running when the panel is added, since
 		// onStartSignal has already fired for it.
 		App.threadController().postTask { attachWeatherTask() }
@@ -260,7 +259,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 	override fun doStageRemoved() {
 		App.threadController().postTask { detachWeatherTask() }
 		momentModel.changes.removeListener(momentDeltaListener)
-		momentModel.location.weatherLoader.onStartSignal.removeListener(taskStartedListener)
+		momentModel.location.weatherLocation.getLoadEvent().removeListener(taskStartedListener)
 		refreshTimer.tickEvent.removeListener(timerListener)
 		onMotion.removeListener(motionListener)
 		super.doStageRemoved()
@@ -290,15 +289,11 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		// set.
 		if (!isInitialized) return
 		val icon = if (value) smallPencilIcon!! else null
-		detailsButton!!.setIcon(icon)
+		detailsButton!!.icon = icon
 	}
 
 	fun resetPress() {
 		setPressed(false)
-	}
-
-	fun getWeatherError(): RsError? {
-		return weatherError
 	}
 
 	/**
@@ -308,7 +303,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		if (this.isDisposed) return
 		internetAvailable = NetworkMonitor.isConnected
 		NetworkMonitor.events.subscribe(this.networkListener)
-		var task = this.momentModel.location.weatherLoader.currentTask
+		var task = this.momentModel.location.weatherLocation.getLoadTask()
 		this.currentWeatherTask = task
 		if (task != null) {
 			task.onFinishSignal.addListener(taskDoneListener)
@@ -331,7 +326,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		}
 	}
 
-	// True when any weather load task in the tree, unwrapping thread switches, reports loading.
+	// True when any weather load task in the tree, unwrapping thread switches, has its request updated.
 	private fun hasActiveWeatherLoad(task: CompositeTask): Boolean {
 		// No early exit: every child is visited, and an empty tree gives false. A ThreadSwitchTask
 		// is unwrapped to its target, and any other leaf that is not a CompositeTask is cast to
@@ -345,7 +340,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 			}
 			if (child is CompositeTask) {
 				if (!hasActiveWeatherLoad(child)) continue
-			} else if (!(child as WeatherLoadTask).request.loading) {
+			} else if (!(child as WeatherLoadTask).request.isUpdated) {
 				continue
 			}
 			result = true
@@ -393,7 +388,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		val pressed = isPressed() && isHit
 		val target = pressTarget
 		if (target is IPressable) {
-			target.isPressed = pressed
+			target.pressed = pressed
 		}
 		this.updateView()
 	}
@@ -407,7 +402,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		this.threadController.start()
 		val momentModel = this.momentModel
 		val weather = momentModel.weather
-		val locationInfo = momentModel.location.info
+		val locationInfo = momentModel.location.getCurrentInfo()
 		var isCurrent = weather.getSource() == "current"
 		var weatherError = weather.getError()
 		var isWeatherExpired = weather.isReady
@@ -420,9 +415,9 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		}
 		var station: LocationInfo2? = null
 		if (isCurrent) {
-			station = locationInfo?.locationInfo2
+			station = locationInfo?.stationInfo
 			if (station == null) {
-				station = locationInfo?.cityLink?.locationInfo2
+				station = locationInfo?.cityInfo?.stationInfo
 			}
 		}
 		// Applies only to a PWS or MADIS station while online, with an error or an expiry present.
@@ -431,21 +426,20 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		reloadButton!!.isVisible = !updating && weatherError != null && internetAvailable && errorsVisible && weatherError.id != "internetAccessLocked"
 		horizontalContainer!!.invalidateLayout()
 		this.weatherError = weatherError
-		var errorKey = weatherError?.translationKey
+		var errorKey = weatherError?.message
 		// An error without a translation key shows the generic "Update error" text.
 		var errorText = when {
 			weatherError == null -> null
 			errorKey == null -> translate("Update error")
 			else -> translate(errorKey)
 		}
-		val isDay = momentModel.clock.isDay
 		val textLabel = checkNotNull(labelButton!!.label)
 		var isErrorState = false
 		var isExpiredState = false
 		val show = when {
 			updating -> {
 				textLabel.text = translate("Updating weather") + "..."
-				labelButton!!.setIcon(null)
+				labelButton!!.icon = null
 				true
 			}
 			(weatherError != null && errorsVisible && weatherError.id != "internetAccessLocked" && refreshTimer.isRunning) -> {
@@ -469,7 +463,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 				if (CoreConfig.debug) isPressed() else false
 			}
 			else -> {
-				val description = describeWeather(weather, isDay)
+				val description = describeWeather(weather)
 				textLabel.text = description
 				true
 			}
@@ -571,7 +565,7 @@ class WeatherStatePanel(momentModel: MomentModel): PressableControl(LayoutBox(cr
 		 */
 		private fun createLayout(): VerticalLayout {
 			val result = VerticalLayout()
-			result.gap = 5
+			result.gap = 5f
 			return result
 		}
 	}
