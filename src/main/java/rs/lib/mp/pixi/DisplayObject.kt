@@ -857,7 +857,7 @@ open class DisplayObject {
         }
     }
 
-    /** The size of a [Renderable] (DisplayUtils's width); writing it keeps the height. */
+    /** The size as [DisplayUtils] reads and sets it: only a [Renderable] takes a new size. */
     val widthWrapper: Property = object : Property() {
         override fun writeValue(value: Any?) {
             DisplayUtils.setSize(this@DisplayObject, (value as Number).toFloat(), DisplayUtils.getHeight(this@DisplayObject))
