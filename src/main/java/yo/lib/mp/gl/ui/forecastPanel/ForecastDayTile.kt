@@ -26,7 +26,7 @@ import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
-import rs.lib.mp.gl.ui.RsControl
+import rs.lib.mp.gl.ui.UiControl
 import yo.core.location.LocationDelta
 import yo.core.weather.CurrentWeather
 import yo.core.weather.WeatherIconCodes
@@ -39,8 +39,9 @@ import obralio.FloatDataEntity
  * Tile for one forecast day. Content is rebuilt lazily in doLayout while needsUpdate is set, so
  * setters like setToday or setLimitedWeather show only after invalidateContent.
  */
-class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayout())) {
+class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
     private val panel: ForecastPanel
+    private val container = LayoutBox(createLayout())
     private var needsUpdate = false
     lateinit var mediumFontStyle: FontStyle
     lateinit var smallFontStyle: FontStyle
@@ -221,6 +222,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
 
     init {
         this.panel = panel
+        addChild(container)
         name = "dayTile"
         styleClass = "DayTile"
         isInteractive = true
@@ -280,7 +282,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         updateTemperature(w)
         updateWeatherIcon()
         limitedWeatherStub.isVisible = limitedWeather
-        checkNotNull(getContainer()).invalidateLayout()
+        container.invalidateLayout()
         // Runs only for non-today tiles, the only ones that create limitedWeatherStub in doInit.
         val parent = limitedWeatherStub.parent as LayoutBox
         parent.invalidateLayout()
@@ -308,7 +310,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         if (WeatherIconCodes.isSpecial(weatherIcon.iconCode)) {
             weatherIcon.setPhase(Float.NaN)
         }
-        val parent = weatherIcon.parent as RsControl
+        val parent = weatherIcon.parent as UiControl
         parent.invalidateLayout()
     }
 
@@ -324,7 +326,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
             tempText = tempText + "°"
         }
         tLabel.text = tempText
-        val labelParent = tLabel.parent as RsControl
+        val labelParent = tLabel.parent as UiControl
         labelParent.invalidateLayout()
     }
 
@@ -347,9 +349,9 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         tl.x = 0f
         tl.text = dayDate
         weatherIcon.isVisible = false
-        val parent = tl.parent as RsControl
+        val parent = tl.parent as UiControl
         parent.invalidateLayout()
-        checkNotNull(getContainer()).invalidateLayout()
+        container.invalidateLayout()
         // On the today tile the temperature label shows the translated "Today" instead of a
         // temperature.
         temperatureLabel.text = LocalizedStrings.translate("Today")
@@ -404,7 +406,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         val ui = r.ui
         val em = ui.getDensity()
         // The cast relies on the container built from createLayout.
-        val contentLayout = (getContainer() as LayoutBox).layout as VerticalLayout
+        val contentLayout = container.layout as VerticalLayout
         contentLayout.setSpacing(panel.tileSpacing)
         val normalFontStyle = smallFontStyle
         val titleStyle = if (DeviceInfo.isLoggingEnabled) mediumFontStyle else normalFontStyle
@@ -412,7 +414,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         val font = FontFactory.createFont(fontManager, titleStyle)
         font.name = "title"
         titleLabel = font
-        val container = checkNotNull(getContainer())
+        val container = this.container
         container.addChild(font)
         val hc = HorizontalLayout()
         val hcBox = LayoutBox(hc)
@@ -422,7 +424,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         hc.setVerticalAlign(2)
         hackContentLayout = hc
         container.addChild(hcBox)
-        weatherIcon = WeatherIcon(panel.weatherIcon.getIconSource())
+        weatherIcon = WeatherIcon(panel.weatherIcon.subTextures)
         weatherIcon.name = "sky_icon"
         hcBox.addChild(weatherIcon)
         val small = smallFontStyle

@@ -97,7 +97,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   private val tileContainer: UiControl
 
   private val swipeChangeListener = ObjectEventListener<Any?> {
-    setContentOffset(swipeController.getOffset())
+    setContentOffset(swipeController.contentOffset)
   }
   private val emptyListener = EmptyEventListener()
   private val threadListener = ObjectEventListener<Any?> {
@@ -116,11 +116,11 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     scheduleTimeRefresh(this)
   }
 
-  private val locationListener = ObjectEventListener<DeltaEvent> { value ->
-    val delta = value.delta as LocationDelta
+  private val locationListener = ObjectEventListener<Any?> { value ->
+    val delta = (value as DeltaEvent).delta as LocationDelta
     val weather = delta.weather
     // Only full, info or forecast changes affect the day list; other location deltas are ignored.
-    if (delta.all || delta.info || weather != null && (weather.all || weather.forecast)) {
+    if (delta.all || delta.infoChanged != null || weather != null && (weather.all || weather.forecast)) {
       reloadDays()
     }
   }
@@ -156,7 +156,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       // A fresh press while already live hands focus away from the panel; a held, repeating key
       // stays on the panel.
       if (dateRange.isLive() && e.getRepeatCount() == 0) {
-        checkNotNull(requireStage().ui.focusManager).releaseFocus()
+        requireStage().ui.focusManager.moveFocusBack()
         return
       }
       dateRange.setLive()
@@ -205,11 +205,11 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   private fun scrollToSelected() {
     val selectedIndex = this.selectedIndex
     if (selectedIndex == -1) return
-    var lo = swipeController.getScrollDirection(selectedIndex.toFloat())
+    var lo = swipeController.getCellVisibility(selectedIndex.toFloat())
     // Scroll direction is mirrored for right-to-left layouts.
     if (LocalizedStrings.isRtl) lo = -lo
     if (selectedIndex == -1) {
-      swipeController.reset()
+      swipeController.currentIndex = 0
     } else {
       if (lo == 0f) return
       // Jumps by one viewport less one column in the scroll direction, e.g. selected 10 with 5
@@ -217,7 +217,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       var index = (selectedIndex + (columnCount - 1) * lo).toInt()
       if (index < 0) index = 0
       if (index > visibleTileCount - 1) index = visibleTileCount - 1
-      swipeController.scrollTo(index)
+      swipeController.scrollToCell(index)
     }
   }
 
@@ -235,7 +235,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   }
 
   private fun refreshTimeAndTiles() {
-    startDate = location.weatherLocation.forecast.getStartTime()
+    startDate = location.weatherLocation.forecast.nowTime
     removeAllTiles()
     invalidateLayout()
   }
@@ -252,7 +252,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     }
     if (location.getCurrentInfo() == null) return
     scheduleDayChangeTimer()
-    startDate = location.weatherLocation.forecast.getStartTime()
+    startDate = location.weatherLocation.forecast.nowTime
     dayCount = getDayCount()
     invalidateLayout()
   }
@@ -277,7 +277,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     tileContainer = box
     tileContainer.name = "tileContainer"
     contentContainer.addChild(tileContainer)
-    weatherIcon = FrameSequenceTexture(TextFormat.createFrames(YoStage.instance.getUiAtlas(), "weather_icon"))
+    weatherIcon = FrameSequenceTexture(YoStage.instance.textStyle.getTextures("weather_icon"))
   }
 
   /**
@@ -292,9 +292,9 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       overlayVisible = visible
       overlay?.isVisible = visible
       if (overlayVisible) {
-        requireStage().layoutEvent.addCallback(this::onKey)
+        requireStage().layoutEvent.add(this::onKey)
       } else {
-        requireStage().layoutEvent.removeCallback(this::onKey)
+        requireStage().layoutEvent.remove(this::onKey)
       }
     }
   }
@@ -314,7 +314,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   }
 
   private fun layoutTiles() {
-    val moment = location.getTimeZone()
+    val moment = checkNotNull(location.getCurrentInfo()).timeZone
     var day = startDate
     val dayCount = visibleTileCount
     var xOffset = 0f
@@ -351,7 +351,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
           t = tilePool[i]
         } else {
           t = ForecastDayTile(this)
-          t.setLiveDay(i == 0)
+          t.setToday(i == 0)
           t.isVisible = false
           tilePool.add(t)
         }
@@ -369,12 +369,12 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       // Highlighting runs from highlightIndex to the forecast day count, not just the visible
       // tiles.
       t.setHighlighted(this.highlightIndex != -1 && i >= this.highlightIndex && i < this.dayCount)
-      val tileMoment = t.getMoment()
+      val tileMoment = t.getTime()
       tileMoment.setTimeZone(moment)
       tileMoment.setLocationId(location.getResolvedId())
       tileMoment.setLocalTime(day)
-      tileMoment.setFixed(true)
-      tileMoment.apply()
+      tileMoment.setLocalLock(true)
+      tileMoment.notifyChanged()
       t.updateContent()
       t.validate()
       // The time bar takes its day width from tiles that have content and a nonzero width.
@@ -494,7 +494,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   }
 
   private fun findSelectedDayIndex(): Int {
-    val blub = dateRange.getLocalDay()
+    val blub = dateRange.getDayStart()
     val todayIndex = TimeUtil.daysBetween(blub, startDate)
     // Days before startDate or past the last visible tile give -1, meaning no selection.
     if (todayIndex < 0 || todayIndex > visibleTileCount - 1) return -1
@@ -600,18 +600,16 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
 
   override fun doInit() {
     swipeController = FlickScroller(this)
-    swipeController.onScroll.add(swipeChangeListener)
-    swipeController.onScrollEnd.add(emptyListener)
-    swipeController.setHorizontal(true)
-    swipeController.isSnapEnabled = true
-    swipeController.isInertiaEnabled = true
-    swipeController.setLooped(false)
-    swipeController.setItemMargin(tileMargin)
-    swipeController.setTarget(this)
+    swipeController.onPositionChange.add(swipeChangeListener)
+    swipeController.onSettled.add(emptyListener)
+    swipeController.setDragMode(2)
+    swipeController.setAlignToCell(true)
+    swipeController.setGap(tileMargin.toFloat())
+    swipeController.attachTarget(this)
     UnitSystems.onChange.add(threadListener)
-    LocalizedStrings.onChange.addCallback(localeListener)
+    LocalizedStrings.onChange.add(localeListener)
     if (CoreConfig.trackTimeChanges) {
-      TimeUtil.moment.addCallback(timeZoneListener)
+      TimeUtil.onDebugTimeChange.add(timeZoneListener)
     }
     liveDateChangeTimer = RsTimer(1000)
     liveDateChangeTimer.onTick.add(timerListener)
@@ -631,17 +629,17 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     // The swipe controller and timer are created in doInit, so they are touched only after
     // initialization.
     if (isInitialized) {
-      swipeController.onScrollEnd.remove(emptyListener)
-      swipeController.onScroll.remove(swipeChangeListener)
-      swipeController.detach()
+      swipeController.onSettled.remove(emptyListener)
+      swipeController.onPositionChange.remove(swipeChangeListener)
+      swipeController.detachTarget()
       swipeController.dispose()
       liveDateChangeTimer.onTick.remove(timerListener)
       liveDateChangeTimer.stop()
     }
     UnitSystems.onChange.remove(threadListener)
-    LocalizedStrings.onChange.removeAction(localeListener)
+    LocalizedStrings.onChange.remove(localeListener)
     if (CoreConfig.trackTimeChanges) {
-      TimeUtil.moment.removeAction(timeZoneListener)
+      TimeUtil.onDebugTimeChange.remove(timeZoneListener)
     }
   }
 
@@ -659,8 +657,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       overlay = o
     }
     requireStage().ui.onChange.add(themeListener)
-    dateRange.onChange.add(dateChangeListener)
-    location.onChange.add(locationListener)
+    dateRange.changeEvent.add(dateChangeListener)
+    location.dispatcher.add(locationListener)
     timeBar.onChange.addCallback(timeBarChangeListener)
     timeBar.getOnPausedTimeChange().addCallback(pausedTimeListener)
     reloadDays()
@@ -669,13 +667,13 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
 
   override fun doStageRemoved() {
     requireStage().ui.onChange.remove(themeListener)
-    dateRange.onChange.remove(dateChangeListener)
-    location.onChange.remove(locationListener)
+    dateRange.changeEvent.remove(dateChangeListener)
+    location.dispatcher.remove(locationListener)
     timeBar.onChange.removeCallback(timeBarChangeListener)
     timeBar.getOnPausedTimeChange().removeCallback(pausedTimeListener)
     // Removed before super runs, while the stage is still reachable.
     if (overlayVisible) {
-      requireStage().layoutEvent.removeCallback(this::onKey)
+      requireStage().layoutEvent.remove(this::onKey)
       overlayVisible = false
     }
     super.doStageRemoved()
@@ -700,8 +698,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     updateStageListeners()
   }
 
-  override fun handleTouch(t: TouchEvent): Boolean {
-    val composition: Boolean = super.handleTouch(t)
+  override fun isMotionHandled(t: TouchEvent): Boolean {
+    val composition: Boolean = super.isMotionHandled(t)
     if (!composition) return false
     // Reports the touch as handled only when the swipe controller is not dragging.
     return !swipeController.isDragging()
@@ -755,11 +753,11 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
         0f
       }
       tileContainer.x = xx
-      swipeController.setItemCount(visibleTileCount)
-      swipeController.setItemWidth(tileWidth)
-      swipeController.visibleItemCount = columnCount
-      swipeController.setEdgeMargin(marginW)
-      swipeController.setViewportWidth(width)
+      swipeController.setCellCount(visibleTileCount)
+      swipeController.setCellSize(tileWidth)
+      swipeController.cellsPerPage = columnCount
+      swipeController.setEndOffset(marginW)
+      swipeController.setViewportOverride(width)
       updateSelection()
       scrollToSelected()
     }
@@ -768,8 +766,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     if (hitRect == null) {
       this.hitRect = Rect2(0f, 0f, width, height)
     } else {
-      hitRect.setWidth(width)
-      hitRect.setHeight(height)
+      hitRect.width = width
+      hitRect.height = height
     }
   }
 
