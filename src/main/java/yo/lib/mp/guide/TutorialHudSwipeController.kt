@@ -292,7 +292,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             // The drag starts from the open inspector, else the visible time bar, else the
             // temperature indicator. The centre is converted to global and then to the finger's
             // parent space.
-            if (inspectorFolder.isOpen) {
+            if (inspectorFolder.isFullViewActive()) {
                 point.data[0] = inspector.x + inspector.width / 2;
                 point.data[1] = inspector.y + inspector.height / 2;
                 inspector.requireParent().localToGlobal(point, point);

@@ -204,7 +204,7 @@ class EditLandscapeController(val win: YoWindow) {
                 val mainInfo = info.mainInfo
                 // Marks the manifest as changed so apply() pushes the new horizon and orientation
                 // to listeners.
-                mainInfo.requestDelta().setManifest(true)
+                mainInfo.requestDelta().manifest = true
                 mainInfo.apply()
             }
         }
@@ -217,7 +217,7 @@ class EditLandscapeController(val win: YoWindow) {
         var view = landscape.view
         if (view !is PhotoLandscapeView) return -1
         val mask = view.alphaMap ?: return -1
-        val maskBytes = mask.bytes ?: return -1
+        val maskBytes = mask.data ?: return -1
         val width = mask.width
         val height = mask.height
         log("glDetectHorizonLevel(), mask=" + view.alphaMap + ", view=" + view + ", width=" + width + ", height=" + height)
@@ -429,7 +429,7 @@ class EditLandscapeController(val win: YoWindow) {
             // && binds tighter than ||, so the button also shows whenever a pushed page is on top,
             // whatever that page requires.
             button.isVisible = this.page != null && this.page!!.isNextButtonRequired || popPage != null
-            button.ensureLabel().setText(nextLabel)
+            button.ensureLabel().text = nextLabel
             button.requestRedraw()
         }
     }

@@ -54,7 +54,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
 
     private val horizonButton by lazy {
         val result = createSecondaryButton()
-        result.ensureLabel().setText(LocalizedStrings.translate("Horizon Level"))
+        result.ensureLabel().text = LocalizedStrings.translate("Horizon Level")
         result.clickEvent.add {
             rs.core.log("Horizon page")
             App.mainThread().post { host.pushPage(host.horizonPage) }
@@ -64,7 +64,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
 
     private val eraseSkyManuallyButton by lazy {
         val result = createSecondaryButton()
-        result.ensureLabel().setText(LocalizedStrings.translate("Erase the sky"))
+        result.ensureLabel().text = LocalizedStrings.translate("Erase the sky")
         result.clickEvent.add {
             val window = host.win.nativeUi
             val landscapeId = host.requireLandscapeId()
