@@ -58,7 +58,8 @@ abstract class Creature: LandscapeActor {
 	 * Must be set through attachBody before size or scale change, because updateBodyScale reads
 	 * it.
 	 */
-	protected lateinit var body: CreatureBody
+	lateinit var body: CreatureBody
+		protected set
 
 	private val updateAction = {
 		onUpdate()
@@ -141,7 +142,7 @@ abstract class Creature: LandscapeActor {
 	}
 
 	override fun doDispose() {
-		// The script is stopped before super.doDispose, so its onStop still sees a live creature.
+		// The script is stopped before super.doDispose, so its doFinish still sees a live creature.
 		body.dispose()
 		body.eventDispatcher.remove(updateAction)
 		val parent = parent

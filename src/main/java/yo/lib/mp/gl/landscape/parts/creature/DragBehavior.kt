@@ -125,7 +125,7 @@ internal class DragBehavior(creature: Creature): CreatureBehavior(creature) {
 			return;
 		}
 		savedScript = creature.script
-		// The previous script is kept and put back in onStop.
+		// The previous script is kept and put back in doFinish.
 		if (this.savedScript != null) {
 			this.savedScript!!.play = true
 		}

@@ -29,7 +29,7 @@ internal class FlyingBehavior(creature: Creature, private val limitY: Float): Cr
 	}
 
 	override fun doFinish() {
-		// Undoes everything onStart changed, including the saved rotation.
+		// Undoes everything doStart changed, including the saved rotation.
 		creature.suspended =  false
 		creature.customTransform = null
 		creature.rotation = savedRotation
