@@ -37,17 +37,17 @@ class SpawnScheduler(private val ticker: TimeController) {
     private fun scheduleNext() {
         // A running delay is kept unless a setter has asked for a reschedule.
         if (!needsReschedule && spawnScript?.isRunning == true) return
-        // One DelayScript is made lazily and reused. cancel() drops it, and the next call builds a
-        // fresh one.
-        val script = spawnScript ?: TimerScript(1000L).also {
-            it.onFinishSignal.addListener(completionListener)
+        // A script runs once, so each delay is a fresh one; a running delay is cancelled first.
+        // The tick listener is added with the first and removed by cancel().
+        val last = spawnScript
+        if (last == null) {
             ticker.onTick.addListener(tickListener)
-            spawnScript = it
+        } else if (last.isRunning) {
+            last.cancel()
         }
-
-        if (script.isRunning) {
-            script.cancel()
-        }
+        val script = TimerScript(1000L)
+        script.onFinishSignal.addListener(completionListener)
+        spawnScript = script
         val shouldRun = activeCount < maxCount
         script.play = shouldRun
         // With maxCount 0 this return comes first, so intervalMs / maxCount is never reached.
