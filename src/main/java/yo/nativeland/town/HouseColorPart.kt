@@ -1,6 +1,7 @@
 package yo.nativeland.town
 
 import rs.core.event.ObjectEventListener
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.pixi.DisplayObjectContainer
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
@@ -11,6 +12,10 @@ import yo.nativeland.town.firstLine.CafeHouse
  * off.
  */
 class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart(path) {
+    private val baseCt = ColorUtil.createColorTransform()
+    private val lightCt = ColorUtil.createColorTransform()
+    private val snowCt = ColorUtil.createColorTransform()
+
     override fun doInit() {
         setDistance(225f)
     }
@@ -35,8 +40,6 @@ class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart
 
     private fun applyHouseColors() {
         val light: Boolean = house.cafeRoom.lightSwitch.isOn
-        val baseCt = colorSet.base
-        val lightCt = colorSet.light
         var head = checkNotNull(dob)
         context.findColorTransform(baseCt, 225f)
         context.findColorTransform(lightCt, 225f, "light")
@@ -47,20 +50,19 @@ class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart
             if (snow != null) {
                 // With the light on, snow shares the light transform.
                 if (light) {
-                    snow.colorTransform = lightCt
+                    snow.setColorTransform(lightCt)
                 } else {
-                    val colorTransform = colorSet.snow
-                    context.findColorTransform(colorTransform, 225f, "snow")
-                    snow.colorTransform = colorTransform
+                    context.findColorTransform(snowCt, 225f, "snow")
+                    snow.setColorTransform(snowCt)
                 }
                 head = container.getChildByName("body")
             }
         }
 
         if (light) {
-            head.colorTransform = lightCt
+            head.setColorTransform(lightCt)
         } else {
-            head.colorTransform = baseCt
+            head.setColorTransform(baseCt)
         }
     }
 

@@ -33,7 +33,7 @@ import yo.lib.mp.model.landscape.LandscapeInfoDelta
 import yo.nativeland.village.animal.AnimalAction
 import yo.nativeland.village.animal.AnimalScript
 import yo.nativeland.village.animal.AnimationCommand
-import yo.nativeland.village.animal.Pose
+import yo.nativeland.village.animal.AnimalPose
 import yo.nativeland.village.bug.BugActor
 import yo.nativeland.village.bug.BugSpawner
 import yo.nativeland.village.bug.BugWalker
@@ -974,7 +974,7 @@ class VillageArena : ArenaLandscape() {
                 // This is a bit test, so flags 1u and 3u both take the scripted dog path.
                 // startGrandmaCatPlay, by contrast, compares flags == 1u exactly.
                 if ((flags and 1u) != 0u) {
-                    dog.pose = Pose.STAND
+                    dog.pose = AnimalPose.STAND
                     dog.activity = activity
                     dog.prepare()
                     val script: ArenaScript = DogScript()
@@ -982,7 +982,7 @@ class VillageArena : ArenaLandscape() {
                     script.add(DogSausageStep(flags, this, activity)) { dog.clearActivity() }
                     dog.runScript(script)
                 } else {
-                    dog.pose = Pose.STAND
+                    dog.pose = AnimalPose.STAND
                     dog.direction = Direction.opposite(interaction.side)
                     dog.track = interaction.track
                     val script = DogScript(dog)
@@ -1031,7 +1031,7 @@ class VillageArena : ArenaLandscape() {
                     // interaction's side. For example, base 300 and sign −1 give 100.
                     dog.worldX = interaction.getBaseX() + Direction.sign(interaction.getSide()) * 200f
                     val script = DogScript(dog)
-                    script.setPose(Pose.SIT)
+                    script.setPose(AnimalPose.SIT)
                     script.setOnFinish { check(dog.isDoing(activity)) }
                     dog.runScript(script)
                 }
