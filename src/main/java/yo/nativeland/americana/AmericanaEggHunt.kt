@@ -15,7 +15,7 @@ class AmericanaEggHunt: LandscapePart() {
      */
     override fun doInit() {
         val eggHuntModel: EggHuntModel = context.eggHuntModel
-        val uiScale: Float = uiScale
+        val uiScale: Float = vectorScale
         var o: rs.lib.mp.pixi.DisplayObject? = container.getChildByName("streetLife")
         // The cast throws if the child is missing or is not a container.
         val streetLife = o as DisplayObjectContainer

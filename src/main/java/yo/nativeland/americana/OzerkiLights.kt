@@ -289,7 +289,7 @@ class OzerkiLights : LandscapePart("ozerki") {
 
     init {
         // This is the same 1200 passed to every color lookup in this class.
-        this.zIndexScale = 1200.0f
+        setDistance(1200.0f)
     }
 
     override fun doInit() {
@@ -316,8 +316,8 @@ class OzerkiLights : LandscapePart("ozerki") {
 
     override fun onDispose() {
         this.stage.removeChild(this.lights)
-        container!!.dispose()
-        this.container = null
+        container.dispose()
+        dob = null
     }
 
     override fun doPlay(value: Boolean) {
@@ -326,7 +326,7 @@ class OzerkiLights : LandscapePart("ozerki") {
 
     private fun applyLightSettings() {
         this.lights.setTimeModel(landscapeContext.time)
-        this.lights.setLocation(landscapeContext.locationState.getLocation())
+        this.lights.setLocation(landscapeContext.locationState.getCurrentInfo())
         refreshLightColors()
     }
 

@@ -27,9 +27,9 @@ class WaterTower : LandscapePart("waterTower") {
     }
 
     private fun updateLabel() {
-        val s = context.locationState.info.name
+        val s = context.locationState.getCurrentInfo()?.name.orEmpty()
         txt.text = s
-        val textSize = txt.fontStyle.size.toFloat()
+        val textSize = txt.fontStyle.fontSize.toFloat()
         val unit = getVectorScale()
         val targetSize = 12f
         // Scales the small font so its glyphs render at 12 units, e.g. font size 24 with

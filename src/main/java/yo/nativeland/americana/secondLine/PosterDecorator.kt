@@ -17,27 +17,27 @@ class PosterDecorator(private val cinema: CinemaHouse) {
         this.container = container
         background = container.getChildByName("background")
         backgroundNight = container.getChildByName("background_night")
-        val textFormat = checkNotNull(cinema.landscape.fontStyle)
+        val textFormat = checkNotNull(cinema.context.smallFont)
         val titleText = TextFieldFactory.create(textFormat)
         this.titleText = titleText
 
         val sourceFontSize = textFormat.fontSize
         // Sizes the text to 12 units at vector scale, so font size 24 at scale 1 gives 0.5.
         val scale = 12 * cinema.getVectorScale() / sourceFontSize
-        titleText.setAlignment(2)
-        titleText.setScaleX(scale)
-        titleText.setScaleY(scale)
-        titleText.setMultColor(0x555555)
+        titleText.alignment = 2
+        titleText.scaleX = scale
+        titleText.scaleY = scale
+        titleText.multColor = 0x555555
         // Divided by scale so the spacing comes out at 2.5 units after scaling.
-        titleText.setLetterSpacing(2.5f * cinema.getVectorScale() / scale)
+        titleText.letterSpacing = 2.5f * cinema.getVectorScale() / scale
 
         container.addChild(titleText)
         val title = posterInfo.title.uppercase()
-        titleText.setText(title)
+        titleText.text = title
         // Set after setText because width and height depend on the text, which centres it in a 160
         // by 20 area.
-        titleText.setX(160 * cinema.getVectorScale() / 2 - titleText.width * scale / 2)
-        titleText.setY(20 * cinema.getVectorScale() / 2 - titleText.height * scale / 2)
+        titleText.x = 160 * cinema.getVectorScale() / 2 - titleText.width * scale / 2
+        titleText.y = 20 * cinema.getVectorScale() / 2 - titleText.height * scale / 2
     }
 
     /**
