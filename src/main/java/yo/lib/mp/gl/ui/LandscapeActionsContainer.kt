@@ -15,7 +15,7 @@ import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TouchEvent
-import rs.lib.mp.ui.LayoutContainer
+import rs.lib.mp.ui.ContentControl
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
 import yo.lib.mp.gl.landscape.core.LandscapeView2
@@ -28,15 +28,18 @@ import yo.lib.mp.model.landscape.ui.LandscapeAction
 
 open class LandscapeActionsContainer(
     private val screen: LandscapeScreenBase,
-) : LayoutContainer() {
+) : ContentControl(null) {
     private var dataReady = false
     private lateinit var swipeController: FlickScroller
 
     private var buttonWidth = 0f
     val actionEvent = FunctionSignal<LandscapeAction>()
 
-    override var actionsName: String = "LandscapeActionsContainer"
+    override val styleClass: String? = "LandscapeActionsContainer"
     private var columnCount = 2
+    private val topOffset = 0f
+
+    fun getPaddingTop(): Float = topOffset
 
     private val container = UiControl().apply {
         name = "container"

@@ -14,8 +14,8 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.gl.ui.ProgressBar
 import rs.lib.mp.pixi.PixiStage
+import rs.lib.mp.ui.ContentControl
 import rs.lib.mp.ui.LayoutBox
-import rs.lib.mp.ui.LayoutPanel
 import rs.lib.mp.ui.layout.VerticalLayout
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -27,7 +27,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView2
  * button on error. It follows landscape switches by moving its listeners to the new landscape's
  * content task.
  */
-abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : LayoutPanel(LayoutBox(createLayout(checkNotNull(landscapeNest.stage)))) {
+abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : ContentControl(LayoutBox(createLayout(checkNotNull(landscapeNest.stage)))) {
     private var landscape: Landscape = landscapeNest.landscape
     /**
      * True only while onConnectionChange is registered with NetworkMonitor. It guards against
@@ -84,7 +84,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Layou
             ensureLabel().setStyle(style.smallFontStyle)
             isVisible = false
         }
-        val container = checkNotNull(container)
+        val container = getContentView() as LayoutBox
         container.addChild(messageLabel)
 
         progressBar = ProgressBar().apply {
@@ -103,7 +103,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Layou
             init()
             ensureLabel().setStyle(style.smallFontStyle)
             ensureLabel().text = LocalizedStrings.translate("Retry")
-            iconAlignment = 2
+            setIconAlignment(2)
 
             if (DeviceInfo.isLoggingEnabled()) {
                 isFocusRequested = true
@@ -377,8 +377,8 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Layou
         private fun createLayout(stage: PixiStage): VerticalLayout {
             val densityFactor = stage.ui.density
             val verticalLayout = VerticalLayout().apply {
-                alignment = 5
-                padding = 4 * densityFactor
+                horizontalAlign = 5
+                setPadding(4 * densityFactor)
             }
             return verticalLayout
         }

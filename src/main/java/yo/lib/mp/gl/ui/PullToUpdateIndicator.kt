@@ -11,7 +11,7 @@ import rs.core.system.DeviceInfo
 import rs.lib.mp.animator.Animator
 import rs.lib.mp.animator.AnimatorListenerAdapter
 import rs.lib.mp.animator.PropertyAnimator
-import rs.lib.mp.gl.display.animator.DisplayObjectAnimators
+import rs.lib.mp.gl.display.animator.AnimatorFactory
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.TouchEvent
 
@@ -170,7 +170,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
         if (!getLandscapeCore().isPanning() && indicator.alpha != 0f) {
             var animator = animator
             if (animator == null) {
-                animator = DisplayObjectAnimators.createYAnimator(indicator)
+                animator = AnimatorFactory.createYAnimator(indicator)
                 animator.setDuration(400L)
                 this.animator = animator
                 animator.addListener(animationListener)

@@ -693,7 +693,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
 
     private inner class HeaderLocationButtonStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
-            (control as SkinnedContainer).setSkin(createDarkBackgroundSkin())
+            (control as ButtonWidget).defaultSkin = createDarkBackgroundSkin()
         }
     }
 
@@ -940,7 +940,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
 
     private inner class RsSkinnedContainerStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
-            (control as SkinnedContainer).setSkin(createRoundRectSkin())
+            (control as SkinnedContainer).setBackgroundSkin(createRoundRectSkin())
         }
     }
 

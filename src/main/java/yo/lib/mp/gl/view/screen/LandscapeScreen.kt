@@ -9,9 +9,9 @@ import rs.core.log
 import rs.core.service.CrashReporter
 import rs.core.system.DeviceInfo
 import rs.lib.mp.animator.PropertyAnimator
-import rs.lib.mp.gl.display.animator.DisplayAnimators
+import rs.lib.mp.gl.display.animator.AnimatorFactory
 import rs.lib.mp.gl.ui.ButtonWidget
-import rs.lib.mp.gl.ui.HudReadConflict
+import rs.lib.mp.gl.ui.CarsPart
 import rs.lib.mp.gl.ui.NanoMonitor
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.math.Point2
@@ -114,7 +114,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     private var started = false
 
     lateinit var hud: Hud protected set
-    lateinit var hudReadConflict: HudReadConflict
+    lateinit var hudReadConflict: CarsPart
         private set
     private var alertCount = 0
     lateinit var topBar: UiControl
@@ -339,7 +339,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         var animator = hudAnimator
         // The first call snaps hud to the value, so the initial position is not animated from 0.
         if (animator == null) {
-            animator = DisplayAnimators.createYAnimator(hud)
+            animator = AnimatorFactory.createYAnimator(hud)
             animator.setDuration(250)
             hudAnimator = animator
             hud.y = value
@@ -405,7 +405,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
         // hudReadConflict must be created before testButton and any createMoreButton call, which
         // hand it to their buttons.
-        hudReadConflict = HudReadConflict()
+        hudReadConflict = CarsPart()
 
         landscapeController = WindowLandscape(view, landscapeNest, preloadTask.landscapeContext)
         landscapeController.start(preloadTask.landscape)
@@ -445,7 +445,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         stage.layoutEvent.subscribe(::onKey)
 
         val testButton = ButtonWidget()
-        testButton.setHudReadConflict(hudReadConflict)
+        testButton.setVisibilityBinding(hudReadConflict)
         testButton.setStyleName("round-button")
 
         val eggBitmap = YoStage.instance.uiAtlas.createSprite("egg")
@@ -486,7 +486,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         val padding = 4 * uiScale
         button.setPaddingLeft(padding)
         button.setPaddingRight(padding)
-        button.setHudReadConflict(hudReadConflict)
+        button.setVisibilityBinding(hudReadConflict)
         return button
     }
 
@@ -685,7 +685,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             level = ( this.height + landscapeDob.scale * (-landscapeView.landscapeHeight + conflictLevel * landscapeView.vectorScale) ).toInt()
         }
 
-        hudReadConflict.setLevel(level)
+        hudReadConflict.threshold = level
     }
 
     protected abstract fun initLayers()
@@ -698,7 +698,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         // If initialize never ran, the lateinit fields are unset and there is nothing to release.
         if (!started) return
         glass.dispose()
-        landscapeNest.gestureController.doubleTouchEvent.removeListener(::onDoubleTouch)
+        landscapeNest.gestureController.doubleTouchEvent.unsubscribe(::onDoubleTouch)
 
         uiSchemeController.dispose()
 

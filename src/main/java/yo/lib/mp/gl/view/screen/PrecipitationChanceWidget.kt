@@ -7,7 +7,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.locale.LocalizedStrings
 import rs.core.system.DeviceInfo
 import rs.lib.mp.gl.ui.ButtonWidget
-import rs.lib.mp.ui.ContainerWidget
+import rs.lib.mp.ui.ContentControl
 import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 
@@ -17,7 +17,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
  * pending and the screen mode is 0.
  */
 class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
-    private val chanceContainer: ContainerWidget
+    private val chanceContainer: ContentControl
     private val chanceLabel: ButtonWidget
     private val chanceValue = ButtonWidget()
     private val weatherListener = object : ObjectEventListener<DeltaEvent> {
@@ -55,14 +55,14 @@ class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
         chanceValue.ensureLabel().setFontStyle(labelStyle)
         container.addChild(chanceValue)
 
-        chanceContainer = ContainerWidget(container).apply {
+        chanceContainer = ContentControl(container).apply {
             name = "precipitationChance"
             isInteractive = false
-            setHandlesMotion(false)
+            handlesMotion = false
             isVisible = false
             val padding = unit * 4f
-            setHorizontalPadding(padding)
-            setVerticalPadding(padding)
+            setLeftPadding(padding)
+            setRightPadding(padding)
         }
 
         // This listener stays registered until unsubscribe() is called; the owner must call it
@@ -111,7 +111,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
         screen.getView().getContext().getWeatherController().onChange.removeListener(weatherListener)
     }
 
-    fun getContainer(): ContainerWidget = chanceContainer
+    fun getContainer(): ContentControl = chanceContainer
 
     fun refresh() {
         updateChance()

@@ -14,7 +14,7 @@ import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.pixi.font.TextFieldFactory
-import rs.lib.mp.ui.BaseButton
+import rs.lib.mp.gl.ui.ButtonWidget
 import yo.core.location.LocationInfo
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.view.GlScreenView
@@ -24,7 +24,7 @@ import yo.lib.mp.model.YoModel
  * Header button that shows the current location name and, optionally, its region. Tapping it opens
  * location search.
  */
-class HeaderLocationButton(private val header: ScreenHeader) : BaseButton(null) {
+class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
     private lateinit var titleTxt: TextField
     private var summaryText: String? = null
     private var titleOverride: String? = null
