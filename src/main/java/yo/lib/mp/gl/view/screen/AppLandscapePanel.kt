@@ -32,7 +32,7 @@ class AppLandscapePanel(screen: LandscapeScreen) : LandscapePanel(screen.getAppC
         App.getMainThreadController().postTask { unsubscribe(this) }
     }
 
-    override fun getStyleClass(): String = panelName
+    override val styleClass: String? get() = panelName
 
     private fun setCollapsed(value: Boolean) {
         // The lock changes only on a real state change. Because collapsed starts true, an initial

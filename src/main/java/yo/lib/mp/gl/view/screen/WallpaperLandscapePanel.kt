@@ -14,7 +14,7 @@ class WallpaperLandscapePanel(landscapeNest: LandscapeView2) : LandscapePanel(la
         }
     }
 
-    override val typeName: String = "WallpaperLandscapePanel"
+    override val styleClass: String? = "WallpaperLandscapePanel"
 
     companion object {
 
