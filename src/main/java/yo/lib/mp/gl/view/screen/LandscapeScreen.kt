@@ -11,7 +11,6 @@ import rs.core.system.DeviceInfo
 import rs.lib.mp.animator.PropertyAnimator
 import rs.lib.mp.gl.display.animator.AnimatorFactory
 import rs.lib.mp.gl.ui.ButtonWidget
-import rs.lib.mp.gl.ui.CarsPart
 import rs.lib.mp.gl.ui.NanoMonitor
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.math.Point2
@@ -114,7 +113,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     private var started = false
 
     lateinit var hud: Hud protected set
-    lateinit var hudReadConflict: CarsPart
+    lateinit var hudReadConflict: rs.lib.mp.gl.ui.CarsPart
         private set
     private var alertCount = 0
     lateinit var topBar: UiControl
@@ -405,7 +404,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
         // hudReadConflict must be created before testButton and any createMoreButton call, which
         // hand it to their buttons.
-        hudReadConflict = CarsPart()
+        hudReadConflict = rs.lib.mp.gl.ui.CarsPart()
 
         landscapeController = WindowLandscape(view, landscapeNest, preloadTask.landscapeContext)
         landscapeController.start(preloadTask.landscape)
