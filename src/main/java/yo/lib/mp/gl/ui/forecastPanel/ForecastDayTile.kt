@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.TouchEvent
-import rs.lib.mp.pixi.FontFactory
+import rs.lib.mp.pixi.font.TextFieldFactory
 import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.math.Point2
@@ -31,7 +31,7 @@ import yo.core.location.LocationDelta
 import yo.core.weather.CurrentWeather
 import yo.core.weather.WeatherIconCodes
 import yo.core.weather.WeatherPeriod
-import yo.lib.mp.gl.core.GlCore
+import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.ui.weather.WeatherIcon
 import obralio.FloatDataEntity
 
@@ -63,7 +63,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
     private var overlayContainer: DisplayObjectContainer? = null
     private val time = Moment()
     private val temperatureData = FloatDataEntity()
-    private val dayChangeListener: ObjectEventListener<DeltaEvent>
+    private val dayChangeListener: ObjectEventListener<Any?>
     private val motionListener: ObjectEventListener<TouchEvent>
     private val stageListener: ObjectEventListener<Any?>
     fun getTime(): Moment {
@@ -113,7 +113,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         if (selected == value) return
         selected = value
         selectionUnderline.isVisible = !value
-        invalidate()
+        invalidateLayout()
     }
 
     fun setDob(dob: DisplayObject) {
@@ -171,9 +171,8 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
     }
 
     private fun createLimitedWeatherStub(): DisplayObject {
-        var sub: DisplayObject = TextureBitmap(GlCore.getInstance().getAtlasManager().getRaw("lock"))
-        var ct = requireStage().createColorTransform()
-        ColorUtil.alpha = ct, 0.2f
+        var sub: DisplayObject = YoStage.instance.textStyle.createBitmap("lock")
+        var ct = ColorUtil.createAlphaTransform(0.2f)
         sub.setColorTransform(ct)
         return sub
     }
@@ -189,18 +188,18 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         }
         // temperatureData is reused across calls, so assign must come before interpolate.
         val data = temperatureData
-        data.assign(w.getWeather().temperature)
+        data.assign(w.weatherData.temperature)
         val w1 = w.next
         if (w1 != null) {
             // Interpolate towards the temperature of the following period
-            val t = (time.getNowTime() - w.getStartTime()).toFloat() / (w.getEndTime() - w.getStartTime())
-            data.interpolate(w1.getWeather().temperature, t)
+            val t = (time.getGmt() - w.startMs).toFloat() / (w.endMs - w.startMs)
+            data.interpolate(w1.weatherData.temperature, t)
         }
         return data.getValue()
     }
 
     private fun onPressed(e: TouchEvent) {
-        touchPoint = Point2(e.x, e.y)
+        touchPoint = Point2(e.pointerX, e.pointerY)
         setPressed(true)
     }
 
@@ -228,13 +227,13 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         isInteractive = true
         buttonMode = true
         handlesMotion = true
-        dayChangeListener = object : ObjectEventListener<DeltaEvent> {
-            override fun onEvent(value: DeltaEvent) {
-                val w1 = value.delta as LocationDelta
+        dayChangeListener = object : ObjectEventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                val w1 = (value as DeltaEvent).delta as LocationDelta
                 // Only deltas that touch weather, or flag everything, mark the content stale.
                 if (!w1.all && w1.weather == null) return
                 needsUpdate = true
-                invalidate()
+                invalidateLayout()
             }
         }
         motionListener = object : ObjectEventListener<TouchEvent> {
@@ -270,12 +269,12 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
     }
 
     private fun updateWeatherContent() {
-        val f = panel.getLocation().weather.forecast
+        val f = panel.location.weatherLocation.forecast
         // Cleared first so a failed lookup hides the icon instead of keeping the previous weather.
         weather = null
-        var w = f.findIntervalAt(time.getNowTime())
+        var w = f.findIntervalAt(time.getGmt())
         if (w != null) {
-            weather = w.getWeather()
+            weather = w.weatherData
         }
         val L = time.getLocalTimeMs()
         titleLabel.text = formatDate(L)
@@ -292,12 +291,12 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         // Listens to location changes only while on screen and on stage. The has() check keeps the
         // listener from being added twice.
         val listen = onScreen && stage != null
-        val listening = panel.getLocation().onChange.has(dayChangeListener)
+        val listening = panel.location.dispatcher.has(dayChangeListener)
         if (listening == listen) return
         if (listen) {
-            panel.getLocation().onChange.add(dayChangeListener)
+            panel.location.dispatcher.add(dayChangeListener)
         } else {
-            panel.getLocation().onChange.remove(dayChangeListener)
+            panel.location.dispatcher.remove(dayChangeListener)
         }
     }
 
@@ -333,7 +332,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
     private fun updateTodayContent() {
         val r = requireStage()
         val ui = r.ui
-        val em = ui.getDensity()
+        val em = ui.scale
         val L = time.getLocalTimeMs()
         val tl = titleLabel
         // dayOfWeekIndex is treated as 1-based, hence the minus one into the day name list.
@@ -345,7 +344,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         if ("fa" == languageCode || "ar" == languageCode) {
             dayDate = "$dayName $dayOfMonth"
         }
-        hackContentLayout.setSpacing(em * 2.5f)
+        hackContentLayout.setGap(em * 2.5f)
         tl.x = 0f
         tl.text = dayDate
         weatherIcon.isVisible = false
@@ -367,7 +366,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         if (on) {
             startListening()
             needsUpdate = true
-            invalidate()
+            invalidateLayout()
         } else {
             stopListening()
         }
@@ -404,14 +403,13 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
     override fun doInit() {
         val r = requireStage()
         val ui = r.ui
-        val em = ui.getDensity()
+        val em = ui.scale
         // The cast relies on the container built from createLayout.
         val contentLayout = container.layout as VerticalLayout
-        contentLayout.setSpacing(panel.tileSpacing)
+        contentLayout.setGap(panel.tileSpacing)
         val normalFontStyle = smallFontStyle
         val titleStyle = if (DeviceInfo.isLoggingEnabled) mediumFontStyle else normalFontStyle
-        val fontManager = r.getFontManager()
-        val font = FontFactory.createFont(fontManager, titleStyle)
+        val font = TextFieldFactory.create(titleStyle)
         font.name = "title"
         titleLabel = font
         val container = this.container
@@ -419,7 +417,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         val hc = HorizontalLayout()
         val hcBox = LayoutBox(hc)
         hcBox.name = "hc"
-        hc.setSpacing(0f)
+        hc.setGap(0f)
         hc.setPadding(0f)
         hc.setVerticalAlign(2)
         hackContentLayout = hc
@@ -430,11 +428,11 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         val small = smallFontStyle
         // The today tile uses the small font for its label unless logging is enabled.
         val temperatureStyle = if (!today || DeviceInfo.isLoggingEnabled) mediumFontStyle else small
-        val tLabel = FontFactory.createFont(fontManager, temperatureStyle)
+        val tLabel = TextFieldFactory.create(temperatureStyle)
         tLabel.name = "temperature"
         temperatureLabel = tLabel
         // The pivot is floor(em * 4); for example, em 1.5 gives 6.
-        tLabel.setPivotX(Math.floor(em.toDouble() * 4).toFloat())
+        tLabel.pivotX = (Math.floor(em.toDouble() * 4).toFloat())
         hcBox.addChild(tLabel)
         selectionUnderline = Quad()
         selectionUnderline.color = 0xffffff
@@ -446,7 +444,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
             hcBox.addChild(limitedWeatherStub)
         }
         needsUpdate = true
-        invalidate()
+        invalidateLayout()
     }
 
     override fun doStageAdded() {
@@ -489,7 +487,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         }
         val r = requireStage()
         val ui = r.ui
-        val em = ui.getDensity()
+        val em = ui.scale
         // Minimum content width is 4 em, or 7 em in landscape outside release mode; em 2 gives 8
         // or 14.
         var s = em * 4
@@ -514,10 +512,10 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         val f = getTitleLabel()
         var color = ui.getColor("minorColor")
         val backgroundColor = ui.getColor("backgroundColor")
-        var alpha = ui.getFloat("alpha")
+        var alpha = ui.getAlpha("alpha")
         // Special calendar days override the title color and write HSL values into the panel's
         // shared backgroundColor.
-        if (panel.getLocation().getCalendar().isSpecialDay(L)) {
+        if (panel.location.getCalendar().isSpecialDay(L)) {
             HslColor.applyColor(backgroundColor, panel.backgroundColor)
             HslColor.applyColor(color, panel.backgroundColor)
             panel.backgroundColor.setHue(0.02f)
@@ -539,7 +537,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
 
         val weatherColor = temperatureLabel
         color = ui.getColor("minorColor")
-        var weatherAlpha = ui.getFloat("alpha")
+        var weatherAlpha = ui.getAlpha("alpha")
         if (isFocused) {
             color = fillColor
             weatherAlpha = 1f
@@ -549,7 +547,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         weatherColor.alpha = weatherAlpha
 
         // The icon is always white at 0.9 scale, with 0.9 of the style alpha.
-        var skyIconAlpha = ui.getFloat("alpha") * 0.9f
+        var skyIconAlpha = ui.getAlpha("alpha") * 0.9f
         if (!isWorldEnabled) skyIconAlpha *= 0.5f
         weatherIcon.color = 0xffffff
         weatherIcon.scale = 0.9f
