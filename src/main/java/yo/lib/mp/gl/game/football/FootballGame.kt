@@ -11,7 +11,7 @@ import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Reveal
-import rs.lib.mp.pixi.TextureAtlas
+import rs.lib.mp.pixi.UiAtlas
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.font.TextField
@@ -273,7 +273,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
     }
 
     private fun spawnBall() {
-        val textures: TextureAtlas = YoStage.instance.textureAtlas
+        val textures: UiAtlas = YoStage.instance.textStyle
         val image = TextureBitmap(textures.getTexture("soccer-ball"))
         image.pivotX = image.width / 2 / image.scale
         image.pivotY = image.height / 2 / image.scale
@@ -381,7 +381,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
             App.threadHost.postTask({startSession()})
         }
         val uiScale = view.stage.ui.uiScale
-        val textures: TextureAtlas = YoStage.instance.textureAtlas
+        val textures: UiAtlas = YoStage.instance.textStyle
         val dialog = createDialog()
         dialog.setDelay(3f)
         dialog.duration = 5000

@@ -5,7 +5,7 @@ import rs.lib.mp.geom.NavGraph
 import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec4
 import rs.lib.mp.pixi.DisplayObjectContainer
-import rs.lib.mp.pixi.Line
+import rs.lib.mp.pixi.LineShape
 import rs.lib.mp.sound.SoundFactory
 import rs.lib.mp.sound.SoundManager
 import rs.lib.mp.spine.RsSpineManager
@@ -37,13 +37,13 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
             val x = 5000f * fraction + -2500f
             val a = Point2(x, 50f)
             val b = Point2(x, 5050f)
-            val q = Line()
-            q.setColor(0xFF8888)
-            q.setAlpha(.8f)
+            val q = LineShape()
+            q.color = 0xFF8888
+            q.alpha = .8f
             var projector = getLandscape().getProjector()
             q.setStart(Point2(projector.projectX(a.data[0], a.data[1]), projector.projectY(0f, a.data[1])))
             q.setEnd(Point2(projector.projectX(b.data[0], b.data[1]), projector.projectY(0f, b.data[1])))
-            q.setLineWidth(.25f)
+            q.setThickness(.25f)
             var actor = LandscapeActor(requireLandscapeView(), q)
             actor.name = "debug_gride"
             container.addChild(actor)
@@ -51,12 +51,12 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
             var y = 50f + 5000f * fraction
             val c = Point2(-2500f, y)
             val d = Point2(2500f, y)
-            var q2 = Line()
-            q2.setColor(0xFF0000)
-            q2.setAlpha(.8f)
+            var q2 = LineShape()
+            q2.color = 0xFF0000
+            q2.alpha = .8f
             q2.setStart(Point2(projector.projectX(c.data[0], c.data[1]), projector.projectY(0f, c.data[1])))
             q2.setEnd(Point2(projector.projectX(d.data[0], d.data[1]), projector.projectY(0f, d.data[1])))
-            q2.setLineWidth(.25f)
+            q2.setThickness(.25f)
             var a2 = LandscapeActor(requireLandscapeView(), q2)
             a2.name = "debug_gride"
             container.addChild(a2)

@@ -11,9 +11,9 @@ import rs.core.log
 import rs.core.service.CrashReporter
 import rs.core.severe
 import rs.lib.mp.gl.actor.Actor
-import rs.lib.mp.gl.actor.Actor2dEvent
+import rs.lib.mp.gl.actor.ActorEvent
 import rs.lib.mp.gl.actor.Actor2dScript
-import rs.lib.mp.geom.Navigator
+import rs.lib.mp.geom.NavGraph
 import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec3
 import rs.lib.mp.math.Vec4
@@ -59,7 +59,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   var flagMask = 0
   private var startAnimation: String? = null
   var endAnimation: String? = null
-  lateinit var nav: Navigator
+  lateinit var nav: NavGraph
   private var frameTimer: Long = 0
   /**
    * Reassigning the same value does nothing. A new, not yet started Fight is started on
@@ -179,7 +179,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   private var autoFinish = true
   var origin: Point2 = Point2(0f)
     private set
-  private val boundingBox: Navigator by lazy { this.nav.subset(listOf(9, 34, 2, 3)) }
+  private val boundingBox: NavGraph by lazy { this.nav.subset(listOf(9, 34, 2, 3)) }
   private val traceView: BatchedLine? by lazy { this.rootContainer.getChildByNameOrNull("${this.actor.name}_trace") as? BatchedLine }
 
   private val trailPoints = ArrayList<Point2>()
@@ -801,7 +801,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.actor.onDirectionChange.add(::onActorDirectionChange)
   }
 
-  private fun onExited(event: Actor2dEvent) {
+  private fun onExited(event: ActorEvent) {
     this.onAiEnd()
   }
 
