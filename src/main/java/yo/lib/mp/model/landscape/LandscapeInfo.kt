@@ -6,6 +6,9 @@ import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
 import rs.core.json.JsonUtil
+import rs.core.task.CallbackTask
+import rs.core.task.CompositeTask
+import rs.core.task.Task2
 import rs.core.time.TimeUtil
 
 /**
@@ -137,6 +140,44 @@ class LandscapeInfo(val id: String) {
         get() = LandscapeInfoCollection.get(id)
 
     fun isMainInfoAvailable(): Boolean = LandscapeInfoCollection.has(id)
+
+    /**
+     * Brings this copy up to the main info: loads the main info's manifest when it has none, then
+     * takes over its manifest (the same object, so edits reach the main info) and state. Each later
+     * change of the main info is taken over again and fired on this copy's onChange.
+     */
+    fun syncToMainInfo(): Task2 {
+        val task = CompositeTask()
+        if (!isMainInfoAvailable() || !mainInfo.hasManifest) task.add(LandscapeManifestLoadTask(id), false, "successive")
+        task.add(CallbackTask {
+            val main = mainInfo
+            assign(main)
+            main.onChange.add { assign(main); onChange.fire(it) }
+        }, false, "successive")
+        return task
+    }
+
+    private fun assign(main: LandscapeInfo) {
+        _manifest = main._manifest
+        serverInfo = main.serverInfo
+        isNew = main.isNew
+        isNotified = main.isNotified
+        likeStatus = main.likeStatus
+        isReloadPending = main.isReloadPending
+        timestamp = main.timestamp
+        filesExpirationGmt = main.filesExpirationGmt
+        trialDaysCounter = main.trialDaysCounter
+        isTrialDayNotificationPending = main.isTrialDayNotificationPending
+        trialTimestamp = main.trialTimestamp
+        isRewardedTrial = main.isRewardedTrial
+        openCounter = main.openCounter
+        serverVersionCheckTimestamp = main.serverVersionCheckTimestamp
+        localPath = main.localPath
+        orientationInfos.clear()
+        orientationInfos.putAll(main.orientationInfos)
+        custom = main.custom
+        views = main.views
+    }
 
     /**
      * The delta that the next apply() announces; marks made on it say what changed.

@@ -4,6 +4,7 @@ import database.DatabaseProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import android.os.Looper
@@ -107,16 +108,25 @@ class LandscapeInfoTest {
     }
 
     @Test
-    fun aLandscapeOnThisDeviceGetsItsManifestFromItsFolderOrItsFile() {
+    fun aLandscapeOnThisDeviceGetsItsManifestFromItsFolderOrItsFileAndACopyFollowsItsMainInfo() {
         val app = RuntimeEnvironment.getApplication()
         Platform.attachContext(app)
         val dir = File(app.filesDir, "landscapes/author/1").apply { mkdirs() }
         File(dir, "landscape.ywlj").writeText("""{"name":"Garden","type":"picture"}""")
         val id = LandscapeInfo.buildLandscapeIdForLocalAbsolutePath(dir.path)
-        val folderTask = LandscapeManifestLoadTask(id)
+        // The GL side's copy of the info brings the main info's manifest in and follows its changes.
+        val copy = LandscapeInfo(id)
+        val folderTask = copy.syncToMainInfo()
         run(folderTask)
         assertTrue(folderTask.isSuccess)
-        assertEquals("Garden", LandscapeInfoCollection.get(id).manifest.name)
+        val main = LandscapeInfoCollection.get(id)
+        assertEquals("Garden", main.manifest.name)
+        assertSame(main.manifest, copy.manifest)
+        var copyChanged = false
+        copy.onChange.add { copyChanged = true }
+        main.like()
+        main.apply()
+        assertTrue(copy.isLiked && copyChanged)
 
         val yla = File(app.filesDir, "lake.yla")
         ZipOutputStream(yla.outputStream()).use {
