@@ -186,7 +186,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         val nativeSplashOwner = YoModel.ad.nativeSplashOwner
         val nativeAdOn = nativeSplashOwner.isLoaded()
         if (!nativeAdOn) {
-            val psiBuyUnlimitedTimestamp = AdsSettings.psiBuyUnlimitedTimestamp
+            val psiBuyUnlimitedTimestamp = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
             val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
             if (!TimeUtil.isUnset(psiBuyUnlimitedTimestamp)) {
                 // The remote timeout is in seconds. For example, 3600 s after a stamp at t
@@ -505,7 +505,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     fun isPsiDisplayTimeoutPassed(): Boolean {
         val now = TimeUtil.now()
         val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_display_timeout_sec")
-        val psiDisplayTimestamp = AdsSettings.psiDisplayTimestamp
+        val psiDisplayTimestamp = AdsSettings.INSTANCE.psiDisplayTimestamp
         // An unset display stamp counts as the timeout having passed.
         return TimeUtil.isUnset(psiDisplayTimestamp) || now > psiDisplayTimestamp + timeoutSec * 1000L
     }
