@@ -229,7 +229,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
 
     private fun onKey(event: KeyEvent2) {
         // This key combination toggles play and is consumed, so the landscape never receives it.
-        if (event.keyCode == 0 && event.modifiers == 44) {
+        if (event.action == 0 && event.keyCode == 44) {
             this.isPlay = !isPlay
             event.consumed = true
             return
@@ -239,7 +239,7 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
 
     override fun doBeforeChildrenDispose() {
         // The ticker stops before detaching, so no frame renders a half-torn-down landscape.
-        context.renderer.ticker.setPaused(true)
+        context.renderer.ticker.setPaused(false)
         if (landscape.isAttached()) landscape.detach()
         super.doBeforeChildrenDispose()
     }
