@@ -2,7 +2,7 @@ package yo.lib.mp.gl.landscape.core;
 
 import kotlin.jvm.functions.Function1;
 
-public final class LandscapeCallback implements Function1 {
+public final class LandscapeCallback implements Function1<LandscapeNestEvent, kotlin.Unit> {
     public final SensorParallaxController owner;
 
     public LandscapeCallback(SensorParallaxController owner) {
@@ -10,8 +10,8 @@ public final class LandscapeCallback implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object value) {
-        owner.onNestEvent(owner, (LandscapeNestEvent) value);
+    public final kotlin.Unit invoke(LandscapeNestEvent value) {
+        owner.onNestEvent(owner, value);
         return kotlin.Unit.INSTANCE;
     }
 }

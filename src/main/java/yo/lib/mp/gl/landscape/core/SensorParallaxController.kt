@@ -2,7 +2,6 @@ package yo.lib.mp.gl.landscape.core
 
 import rs.core.App
 import rs.core.CoreConfig
-import rs.core.RsRunnable
 import rs.core.event.ObjectEventListener
 import rs.core.log
 import rs.core.service.CrashReporter
@@ -50,9 +49,9 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
     private val nestEventListener: (LandscapeChangeEvent) -> Unit = { event -> onLandscapeChangeLambda(this, event) }
 
     private fun updateParallaxLocal(x: Float, y: Float) {
-        val landscapeView = nest.getLandscape().getView()
+        val landscapeView = nest.landscape.view
         // Nothing is applied before layout gives the view a height or while it animates.
-        if (landscapeView.getViewHeightPx() == 0 || landscapeView.isAnimating()) {
+        if (landscapeView.heightPx == 0 || landscapeView.isAnimating()) {
             return
         }
         landscapeView.applyParallax(x, y)
@@ -78,14 +77,14 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
             // Applies the current value once before listening, so parallax is set without waiting
             // for the first change.
             controller.updateParallax()
-            sensor.getOnChange().subscribe(controller.sensorListener)
+            sensor.getOnChange().addListener(controller.sensorListener)
         }
     }
 
     private fun subscribeOptions(controller: SensorParallaxController) {
         // Current options are applied before subscribing, so no change is missed at start.
         controller.applyOptions()
-        YoModel.options.onChange.subscribe(controller.optionsListener)
+        YoModel.options.onChange.addListener(controller.optionsListener)
     }
 
     private fun unsubscribeSensor(controller: SensorParallaxController) {
@@ -106,14 +105,14 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
         controller.landscape?.let {
             controller.onLandscapeDetached(it)
         }
-        controller.landscape = controller.nest.getLandscape()
+        controller.landscape = controller.nest.landscape
         controller.landscape?.changeEvent?.add(controller.landscapeChangeListener)
         controller.updateLandscapeRequest()
     }
 
     private fun updateLandscapeRequest() {
         onLandscapeAttached(checkNotNull(landscape))
-        val id = nest.getLandscape().requireInfo().id
+        val id = nest.landscape.requireInfo().id
         // The open counter is raised later on the app thread; openLandscape skips it after
         // dispose.
         App.getThreadController().postTask { openLandscape(this, id) }
@@ -124,7 +123,7 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
         val value = sensor.getValue()
 
         // An inactive context resets parallax to zero; a paused nest keeps the last offset.
-        if (!nest.getContext().isActive()) {
+        if (!nest.context.active) {
             updateParallaxLocal(0f, 0f)
             return
         }
@@ -140,17 +139,15 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
         val remoteConfig = YoModel.remoteConfig
         val options = GeneralOptions
         val suspendEnabled = options.getSuspendOption().isEnabled()
-        val magicParallax = remoteConfig.getBoolean("photo_landscape_magic_parallax") && options.isAnimatePhotoLandscapes()
-        val medMaskPercent = remoteConfig.getMedMaskPercent()
+        val magicParallax = remoteConfig.getBoolean("photo_landscape_magic_parallax") && options.animatePhotoLandscapes
+        val medMaskPercent = remoteConfig.medMaskPercent
         prepareOptions()
-        nest.getThreadController().postRunnable(object : RsRunnable {
-            override fun run() {
-                val nestContext = getNest().getContext()
-                nestContext.setSuspended(suspendEnabled)
-                nestContext.setVisible(magicParallax)
-                nestContext.medMaskPercent = medMaskPercent
-            }
-        })
+        nest.threadController.post {
+            val nestContext = getNest().context
+            nestContext.setSuspended(suspendEnabled)
+            nestContext.visible = magicParallax
+            nestContext.medMaskPercent = medMaskPercent
+        }
     }
 
     private fun openLandscape(controller: SensorParallaxController, id: String) {
@@ -175,7 +172,7 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
         if (!started) {
             return
         }
-        nest.getThreadController().start()
+        nest.threadController.start()
         updatePlayState()
     }
 
@@ -189,19 +186,19 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
 
     open fun start(landscape: Landscape) {
         started = true
-        val stage = context.renderer.getStage() ?: throw IllegalStateException("Required value was null.")
-        val theme = stage.getUiManager().getTheme() ?: throw IllegalStateException("Required value was null.")
+        val stage = context.renderer.stage ?: throw IllegalStateException("Required value was null.")
+        val theme = stage.ui.getTheme() ?: throw IllegalStateException("Required value was null.")
         this.context.mainColor = theme.getMainColor()
         this.context.accentColor = theme.getAccentColor()
-        nest.setLandscape(landscape)
-        nest.landscapeChangeEvent.add(nestEventListener)
+        nest.landscape = landscape
+        nest.switchEvent.add(nestEventListener)
         updatePlayState()
 
         // Sensor and options subscriptions run later on the app thread; dispose removes the sensor
         // listener the same way.
         App.getThreadController().postTask { registerSensor(this) }
         App.getThreadController().postTask { subscribeOptions(this) }
-        this.landscape = nest.getLandscape()
+        this.landscape = nest.landscape
         this.landscape?.changeEvent?.add(this.landscapeChangeListener)
         updateLandscapeRequest()
     }
@@ -209,11 +206,11 @@ open abstract class SensorParallaxController(nest: LandscapeView2, context: Land
     open fun dispose() {
         disposed = true
         if (started) {
-            nest.landscapeChangeEvent.remove(nestEventListener)
+            nest.switchEvent.remove(nestEventListener)
             App.getThreadController().postTask { unsubscribeSensor(this) }
             val model = YoModel
             // The options listener is added by a posted task that may not have run yet.
-            if (model.options.onChange.hasListener(this.optionsListener)) {
+            if (model.options.onChange.has(this.optionsListener)) {
                 model.options.onChange.removeListener(this.optionsListener)
             }
         }

@@ -52,11 +52,8 @@ class GeoWaves {
     fun loadFrames(renderer: StageRenderer, path: String) {
         pendingFrames = 64
         for (i in 0 until 64) {
-            val task = renderer.textureManager.loadBitmapTexture(
-                "$path/anim$i.png",
-                34
-            )
-            task.onFinishCallbackFun = { onFrameLoaded(task, it) }
+            val task = renderer.textureManager.loadTexture(renderer, "$path/anim$i.png", 34)
+            task.onFinishCallbackFun = { ev -> onFrameLoaded(task, ev) }
             frameTasks[i] = task
         }
     }
@@ -65,16 +62,16 @@ class GeoWaves {
         get() = pendingFrames == 0
 
     /**
-     * The first call loads the shader and later calls only swap macros; release clears shaderReady
-     * so the next call loads it again.
+     * The renderer shares one shader per macro set, so a later call with other macros releases the
+     * current one and takes that set's; release clears shaderReady so the next call loads it again.
      */
     fun compileShader(macros: Set<String>) {
         if (shaderReady) {
-            geoWavesShader.updateMacros(macros)
-        } else {
-            geoWavesShader = renderer.glState.loadShader(renderer, "shaders/water/geo_waves.glsl", macros)
-            shaderReady = true
+            if (geoWavesShader.macros == macros) return
+            renderer.glState.releaseShader(geoWavesShader)
         }
+        geoWavesShader = renderer.glState.loadShader(renderer, "shaders/water/geo_waves.glsl", macros)
+        shaderReady = true
     }
 
     fun update(params3: FloatArray, phase: Float, windOffset: Vec4) {

@@ -13,7 +13,6 @@ import rs.lib.mp.sound.LoopSound
 import rs.lib.mp.sound.SoundController
 import rs.lib.mp.sound.SoundPackLoadTask
 import rs.lib.mp.sound.SoundManagerBase
-import rs.lib.mp.sound.SoundPoolRegistry
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.appdata.AppdataServer
@@ -27,7 +26,7 @@ class OceanSound(private val landscapeContext: LandscapeContext, private val loa
         fun createLoadTask(landscapeContext: LandscapeContext, dir: DirectoryPath): SoundLoadTask {
             // createLoop is called in a fixed order, so the loops array always holds ocean1,
             // ocean2, ocean3 at indexes 0, 1 and 2.
-            val pool = SoundPoolRegistry.requestPool(checkNotNull(landscapeContext.soundManager))
+            val pool = checkNotNull(landscapeContext.soundManager).createPool()
             val t = SoundLoadTask(pool, dir, arrayOf<LoopSound>(pool.createLoop(dir.path + "/ocean1.ogg"), pool.createLoop(dir.path + "/ocean2.ogg"), pool.createLoop(dir.path + "/ocean3.ogg")))
             // addOnce means file usage is marked once per load task, when it starts.
             t.onStartSignal.addOnce { onOceanLoaded(it) }
@@ -82,11 +81,11 @@ class OceanSound(private val landscapeContext: LandscapeContext, private val loa
 
     private fun updateContextListener() {
         var add = isAware && isSoundAware
-        var has = landscapeContext.changeEvent.hasListener(this::onLandscapeContextChange)
-        // The hasListener check keeps the handler from being registered twice.
+        var has = landscapeContext.changeEvent.has(this::onLandscapeContextChange)
+        // The has check keeps the handler from being registered twice.
         if (add == has) return
-        if (add) landscapeContext.changeEvent.addListener(this::onLandscapeContextChange)
-        else landscapeContext.changeEvent.removeListener(this::onLandscapeContextChange)
+        if (add) landscapeContext.changeEvent.subscribe(this::onLandscapeContextChange)
+        else landscapeContext.changeEvent.unsubscribe(this::onLandscapeContextChange)
     }
 
     private fun updateVolumes() {
@@ -128,7 +127,7 @@ class OceanSound(private val landscapeContext: LandscapeContext, private val loa
         ocean1Sound.dispose()
         ocean2Sound.dispose()
         ocean3Sound.dispose()
-        landscapeContext.changeEvent.removeListener(this::onLandscapeContextChange)
+        landscapeContext.changeEvent.unsubscribe(this::onLandscapeContextChange)
     }
 
     override fun doSoundAwareChange(soundAware: Boolean) {

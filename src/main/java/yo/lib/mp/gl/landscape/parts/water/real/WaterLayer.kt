@@ -9,14 +9,14 @@ import rs.core.task.TaskEvent
 import rs.lib.mp.gl.core.FrameBuffer
 import rs.lib.mp.gl.core.GlUtils
 import rs.lib.mp.gl.core.QuadBatch
-import rs.lib.mp.gl.core.Shader
+import rs.lib.mp.gl.core.Shader2
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec3
 import rs.lib.mp.math.Vec4
 import rs.lib.mp.pixi.GlDisplayObject
 import rs.lib.mp.pixi.MpTexture
-import rs.lib.mp.pixi.RsRectangle
+import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureHolder
 import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.core.AppdataTextureTask
@@ -40,8 +40,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     private var interactive = false
     private val glGeometry = QuadBatch()
     private var textures = arrayOfNulls<TextureHolder>(TextureType.NUM.index)
-    private var shaders = arrayOfNulls<Shader>(2)
-    private var shader: Shader? = null
+    private var shaders = arrayOfNulls<Shader2>(2)
+    private var shader: Shader2? = null
     lateinit var reflection: LandscapeReflection
     private var reflectionTexture: MpTexture? = null
     private var maskTexture: MpTexture? = null
@@ -253,7 +253,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         return 1f - (1f - contrast) * timeScale
     }
 
-    private fun getShader(state: WaterState): Shader {
+    private fun getShader(state: WaterState): Shader2 {
         val name: String
         if (state == WaterState.ICE) {
             // Slot 1 holds the ice shader and slot 0 the water shader.
@@ -824,7 +824,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val uvBase = Vec4(0f, 0f, 1f, horizontLevel)
         val water = checkNotNull(landscapeView.landscapeInfo.water)
         // The mask rect nests the water region inside [0, 1] × [0, horizon], with y flipped.
-        val uvNested = water.maskRect ?: RsRectangle(0.0f, 0.0f, 1f, 1f)
+        val uvNested = water.maskRect ?: Rect2(0.0f, 0.0f, 1f, 1f)
         val vx: Float
         vx = uvBase.data[0] + (uvBase.data[2] - uvBase.data[0]) * uvNested.x - touchX
         val uvx2: Float
@@ -841,8 +841,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val rect = Vec4(rectUv.data[0] - 1, rectUv.data[1] - 1, rectUv.data[2] - 1, rectUv.data[3] - 1)
         GLES20.glEnable(GLES20.GL_BLEND)
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA)
-        val rectPixi = RsRectangle(rect.data[0], rect.data[1], rect.data[2] - rect.data[0], rect.data[3] - rect.data[1])
-        val rectMpUv = RsRectangle(
+        val rectPixi = Rect2(rect.data[0], rect.data[1], rect.data[2] - rect.data[0], rect.data[3] - rect.data[1])
+        val rectMpUv = Rect2(
             screenUv.data[0], screenUv.data[1],
             screenUv.data[2] - screenUv.data[0], screenUv.data[3] - screenUv.data[1]
         )
@@ -978,7 +978,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         viewHeight = height
         var rect = hitRect
         if (rect == null) {
-            rect = RsRectangle(0f, 0f, width, height)
+            rect = Rect2(0f, 0f, width, height)
             hitRect = rect
             return
         }
