@@ -81,7 +81,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Conte
             setColorKey("color")
             isInteractive = false
             init()
-            ensureLabel().setStyle(style.smallFontStyle)
+            ensureLabel().fontStyle = style.smallFontStyle
             isVisible = false
         }
         val container = getContentView() as LayoutBox
@@ -101,12 +101,12 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Conte
             setAlphaKey("alpha")
             setColorKey("color")
             init()
-            ensureLabel().setStyle(style.smallFontStyle)
+            ensureLabel().fontStyle = style.smallFontStyle
             ensureLabel().text = LocalizedStrings.translate("Retry")
             setIconAlignment(2)
 
             if (DeviceInfo.isLoggingEnabled()) {
-                isFocusRequested = true
+                setFocusRequested(true)
             }
             handlesMotion = true
             clickEvent.add(retryClickListener)

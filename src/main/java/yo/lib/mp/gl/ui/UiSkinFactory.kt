@@ -298,9 +298,9 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         overlay.name = "selected"
         button.setOverlay(overlay)
         button.setFocusRequested(true)
-        button.setMinWidth(minSize)
-        button.setMinHeight(minSize)
-        button.setFontStyle(smallFontStyle)
+        button.minWidth = minSize
+        button.minHeight = minSize
+        button.fontStyle = smallFontStyle
     }
 
     /**
@@ -314,7 +314,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             circle.setInnerRadius(factor * 4.0f)
         }
         val bitmap = StyledSkin(circle)
-        bitmap.setName("skin")
+        bitmap.name = "skin"
         bitmap.setAlphaKey("alpha")
         bitmap.setColorKey("color")
         return bitmap
@@ -322,7 +322,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
 
     private fun createBackgroundSkin(): StyledSkin {
         val bitmap = StyledSkin(CircleShape())
-        bitmap.setName("skin")
+        bitmap.name = "skin"
         bitmap.setAlphaKey("backgroundAlpha")
         bitmap.setColorKey("backgroundColor")
         bitmap.setDarkAlphaKey("darkBackgroundAlpha")
@@ -332,7 +332,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
 
     private fun createRoundBackgroundSkin(): StyledSkin {
         val bitmap = StyledSkin(NineSliceBitmap(roundRectTexture))
-        bitmap.setName("skin")
+        bitmap.name = "skin"
         bitmap.setAlphaKey("backgroundAlpha")
         bitmap.setColorKey("backgroundColor")
         bitmap.setDarkAlphaKey("darkBackgroundAlpha")
@@ -346,7 +346,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
      */
     protected fun createFocusedBodySkin(body: DisplayObject = NineSliceBitmap(roundRectTexture)): StyledSkin {
         val bitmap = StyledSkin(body)
-        bitmap.setName("skin")
+        bitmap.name = "skin"
         bitmap.setAlphaValue(1.0F)
         bitmap.setColorKey("focusColor")
         bitmap.setDarkAlphaValue(1.0F)
@@ -393,7 +393,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
      */
     protected fun createDarkSkin(): DisplayObject {
         val bitmap = StyledSkin(TextureBitmap(rectTexture))
-        bitmap.setName("skin")
+        bitmap.name = "skin"
         bitmap.setAlphaKey("darkBackgroundAlpha")
         bitmap.setColorKey("darkBackgroundColor")
         bitmap.setDarkAlphaValue(1.0F)
@@ -423,7 +423,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         button.setIconGap(6 * scale)
         button.contentWidth = 44 * scale
         button.contentHeight = 44 * scale
-        button.setFontStyle(mediumFontStyle)
+        button.fontStyle = mediumFontStyle
         button.setAlphaKey("alpha")
         button.setColorKey("color")
         button.setIconGap(0.0f)
@@ -433,8 +433,8 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         if (DeviceInfo.isDebugMode()) {
             minWidth = floor(54.0f * scale)
         }
-        button.setMinWidth(minWidth)
-        button.setMinHeight(minWidth)
+        button.minWidth = minWidth
+        button.minHeight = minWidth
     }
 
     private inner class ActionButtonStyle: ControlInitializer() {
@@ -446,11 +446,11 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             button.setAlphaKey(null)
             button.setColorKey(null)
             val bitmap = StyledSkin(NineSliceBitmap(roundRectTexture))
-            bitmap.setName("skin")
+            bitmap.name = "skin"
             bitmap.setAlphaValue(1.0F)
             bitmap.setColorValue(414096)
             bitmap.setDarkAlphaValue(0.8F)
-            button.setDefaultSkin(bitmap)
+            button.defaultSkin = bitmap
         }
     }
 
@@ -461,7 +461,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         override fun initialize(control: UiControl) {
             val button = control as ButtonWidget
             applyDefaultButtonStyle(button)
-            button.setDefaultSkin(createRoundBackgroundSkin())
+            button.defaultSkin = createRoundBackgroundSkin()
         }
     }
 
@@ -469,7 +469,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         override fun initialize(control: UiControl) {
             val button = control as ButtonWidget
             applyDefaultButtonStyle(button)
-            button.setDefaultSkin(createDarkBackgroundSkin())
+            button.defaultSkin = createDarkBackgroundSkin()
             button.setDisabledSkin(createFocusedBodySkin())
         }
     }
@@ -485,7 +485,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             val bitmap = StyledSkin(smallCircle)
             bitmap.setAlphaKey("backgroundAlpha")
             bitmap.setColorKey("backgroundColor")
-            button.setDefaultSkin(bitmap)
+            button.defaultSkin = bitmap
             button.setAlphaKey("alpha")
             button.setColorKey("color")
             button.setIcon(YoStage.instance.atlas.createBitmap("small-close-icon"))
@@ -499,7 +499,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             val bitmap = createBackgroundSkin()
             // The skin keeps its background keys, and its alpha value is set to zero after them.
             bitmap.setAlphaValue(0.0F)
-            button.setDefaultSkin(bitmap)
+            button.defaultSkin = bitmap
         }
     }
 
@@ -522,12 +522,12 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             label.alpha = 1.0F
             button.setLabel(label)
             val bitmap = StyledSkin(NineSliceBitmap(roundRectTexture))
-            bitmap.setName("skin")
+            bitmap.name = "skin"
             bitmap.setAlphaValue(0.8F)
             bitmap.setColorValue(0x113F6F)
             bitmap.setDarkColorValue(0x113F6F)
             bitmap.setDarkAlphaValue(0.6F)
-            button.setDefaultSkin(bitmap)
+            button.defaultSkin = bitmap
         }
     }
 
@@ -541,13 +541,13 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
                 todayBackgroundSlice.setCornerOverride(Corner.TOP_RIGHT, true)
             }
             val todayBackgroundSkin = StyledSkin(todayBackgroundSlice)
-            todayBackgroundSkin.setName("skin")
+            todayBackgroundSkin.name = "skin"
             todayBackgroundSkin.setAlphaKey("backgroundAlpha")
             todayBackgroundSkin.setColorKey("backgroundColor")
             timeBar.todaySkin = todayBackgroundSkin
             val invertedSlice = NineSliceBitmap(roundRectInvertedTexture)
             val todayBackSkin = StyledSkin(invertedSlice)
-            todayBackSkin.setName("back")
+            todayBackSkin.name = "back"
             todayBackSkin.setAlphaKey("darkBackgroundAlpha")
             todayBackSkin.setColorKey("darkBackgroundColor")
             todayBackSkin.setDarkAlphaKey("darkBackgroundAlpha")
@@ -560,7 +560,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             // The bottom-right corner gets an override only when logging is disabled.
             tomorrowSlice.setCornerOverride(Corner.BOTTOM_RIGHT, !DeviceInfo.isLoggingEnabled())
             val tomorrowBitmap = StyledSkin(tomorrowSlice)
-            tomorrowBitmap.setName("skin")
+            tomorrowBitmap.name = "skin"
             tomorrowBitmap.setAlphaKey("backgroundAlpha")
             tomorrowBitmap.setColorKey("darkBackgroundColor")
             timeBar.tomorrowSkin = tomorrowBitmap
@@ -618,11 +618,11 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             val tile = control as ForecastDayTile
 
             // background
-            tile.setDefaultSkin(createForecastTileSkin(tile))
+            tile.defaultSkin = createForecastTileSkin(tile)
 
             // front
             val frontSkin = StyledSkin(NineSliceBitmap(roundTabTexture))
-            frontSkin.setName("front")
+            frontSkin.name = "front"
             frontSkin.setAlphaKey("backgroundAlpha")
             frontSkin.setColorKey("backgroundColor")
             frontSkin.setDarkAlphaKey("backgroundAlpha")
@@ -638,7 +638,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
                 }
             }
             val backSkin = StyledSkin(backSlice)
-            backSkin.setName("back")
+            backSkin.name = "back"
             backSkin.setAlphaKey("darkBackgroundAlpha")
             backSkin.setColorKey("darkBackgroundColor")
             backSkin.setDarkAlphaKey("darkBackgroundAlpha")
@@ -652,7 +652,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             // The focused skin and fillColor are only assigned when focus is enabled.
             if (!CoreConfig.isFocusDisabled) {
                 val frameSkin = StyledSkin(NineSliceBitmap(roundTabTexture))
-                frameSkin.setName("frontFocusedSkin")
+                frameSkin.name = "frontFocusedSkin"
                 frameSkin.setAlphaValue(1.0F)
                 frameSkin.setColorKey("focusColor")
                 frameSkin.setDarkAlphaValue(1.0F)
@@ -668,7 +668,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
                     }
                 }
                 val focusedBackSkin = StyledSkin(focusedBackSlice)
-                focusedBackSkin.setName("backFocusedSkin")
+                focusedBackSkin.name = "backFocusedSkin"
                 focusedBackSkin.setAlphaKey("darkBackgroundAlpha")
                 focusedBackSkin.setColorKey("darkBackgroundColor")
                 val focusStackedSkin: DisplayObject = StackedPressable(frameSkin, focusedBackSkin)
@@ -710,7 +710,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         override fun initialize(control: UiControl) {
             val folder = control as InspectorFolder
             val bitmap = StyledSkin(NineSliceBitmap(roundRectTexture))
-            bitmap.setName("skin")
+            bitmap.name = "skin"
             bitmap.setAlphaKey("backgroundAlpha")
             bitmap.setColorKey("backgroundColor")
             bitmap.setDarkAlphaKey("darkBackgroundAlpha")
@@ -733,12 +733,12 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             val body: DisplayObject = NineSliceBitmap(roundRectTexture)
             body.name = "locationButtonBody"
             val skin = StyledSkin(body)
-            skin.setName("skin")
+            skin.name = "skin"
             skin.setAlphaKey("backgroundAlpha")
             skin.setColorKey("backgroundColor")
             skin.setDarkAlphaKey("darkBackgroundAlpha")
             skin.setDarkColorKey("darkBackgroundColor")
-            button.setDefaultSkin(skin)
+            button.defaultSkin = skin
             button.setPressedSkin(createFocusedBodySkin())
         }
     }
@@ -755,22 +755,22 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
                 body.scaleX = -1.0F
             }
             val upSkin = StyledSkin(body)
-            upSkin.setName("skin")
+            upSkin.name = "skin"
             upSkin.setAlphaKey("backgroundAlpha")
             upSkin.setColorKey("backgroundColor")
             upSkin.setDarkAlphaKey("darkBackgroundAlpha")
             upSkin.setDarkColorKey("darkBackgroundColor")
             button.setAlphaKey("alpha")
             button.setColorKey("color")
-            upSkin.setName("liveButton upSkin")
-            button.setDefaultSkin(upSkin)
+            upSkin.name = "liveButton upSkin"
+            button.defaultSkin = upSkin
             val disabledBody: DisplayObject = ThreePartBitmap(liveButtonTexture)
             if (LocalizedStrings.rightToLeft) {
                 disabledBody.scaleX = -1.0F
             }
             disabledBody.name = "liveButtonBody"
             val disabledSkin = StyledSkin(disabledBody)
-            disabledSkin.setName("skin")
+            disabledSkin.name = "skin"
             disabledSkin.setAlphaValue(1.0F)
             disabledSkin.setColorKey("focusColor")
             disabledSkin.setDarkAlphaValue(1.0F)
@@ -801,11 +801,11 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             button.setLabel(TextFieldFactory.create(labelFont))
             // Truncated whole-pixel minimums: at scale 1.5 the width is 105 and the height is 52,
             // from 52.5.
-            button.setMinWidth((70 * scale).toInt().toFloat())
-            button.setMinHeight((35 * scale).toInt().toFloat())
+            button.minWidth = (70 * scale).toInt().toFloat()
+            button.minHeight = (35 * scale).toInt().toFloat()
             button.contentWidth = 30 * scale
             button.contentHeight = 75 * scale
-            button.setIcon(TextureBitmap(atlas.findTexture("live-rewind")))
+            button.icon = TextureBitmap(atlas.findTexture("live-rewind"))
             // Icon smoothing is on only for right-to-left locales.
             button.setIconSmoothing(LocalizedStrings.rightToLeft)
             button.setIconColor(0xffffff)
@@ -826,10 +826,10 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             // This replaces the floored 36 or 54 minimum from applyDefaultButtonStyle with an
             // unfloored 53 * scale. At scale 1.5 that is 79.5.
             val minSize = 53 * scale
-            button.setMinWidth(minSize)
-            button.setMinHeight(minSize)
-            button.setFontStyle(mediumFontStyle)
-            button.setDefaultSkin(createRoundRectSkin())
+            button.minWidth = minSize
+            button.minHeight = minSize
+            button.fontStyle = mediumFontStyle
+            button.defaultSkin = createRoundRectSkin()
             button.setDisabledSkin(createFocusedBodySkin())
             button.setFocusRequested(true)
         }
@@ -839,16 +839,16 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         override fun initialize(control: UiControl) {
             val button = control as ButtonWidget
             applyDefaultButtonStyle(button)
-            button.setFontStyle(smallFontStyle)
+            button.fontStyle = smallFontStyle
             button.setPadding(8 * scale)
             button.setAlphaKey(null)
             button.setColorKey(null)
             val bitmap = StyledSkin(NineSliceBitmap(roundRectTexture))
-            bitmap.setName("skin")
+            bitmap.name = "skin"
             bitmap.setAlphaValue(0.8F)
             bitmap.setColorValue(0x3D4A57)
             bitmap.setDarkAlphaValue(1.0F)
-            button.setDefaultSkin(bitmap)
+            button.defaultSkin = bitmap
             // Label-only button: the defaults are applied for layout, and then input is switched
             // off.
             button.isInteractive = false
@@ -861,8 +861,8 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             // ButtonWidget, so the default button setup applies to it.
             val button: ButtonWidget = control as NanoMonitor
             applyDefaultButtonStyle(button)
-            button.setDefaultSkin(createRoundBackgroundSkin())
-            button.setFontStyle(smallFontStyle)
+            button.defaultSkin = createRoundBackgroundSkin()
+            button.fontStyle = smallFontStyle
         }
     }
 
@@ -880,7 +880,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             val bitmap = StyledSkin(NineSliceBitmap(roundRectTexture))
             bitmap.setAlphaKey("backgroundAlpha")
             bitmap.setColorKey("backgroundColor")
-            bitmap.setName("skin")
+            bitmap.name = "skin"
             inspector.header = bitmap
         }
     }
@@ -917,7 +917,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             val bitmap = StyledSkin(NineSliceBitmap(roundRectTexture))
             bitmap.setAlphaKey("backgroundAlpha")
             bitmap.setColorKey("backgroundColor")
-            bitmap.setName("skin")
+            bitmap.name = "skin"
             inspector.header = bitmap
         }
     }
@@ -994,7 +994,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         override fun initialize(control: UiControl) {
             val button = control as ButtonWidget
             setupSelectedTab(button)
-            button.setDefaultSkin(createBackgroundSkin())
+            button.defaultSkin = createBackgroundSkin()
         }
     }
 

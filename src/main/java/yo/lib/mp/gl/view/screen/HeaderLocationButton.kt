@@ -93,7 +93,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
     init {
         isInteractive = true
         setFocusRequested(true)
-        setHandlesMotion(true)
+        handlesMotion = true
 
 
         val style = YoStage.instance.getTextStyle()

@@ -51,7 +51,7 @@ class LandscapeButton(val view: GlScreenView) : ButtonWidget() {
     init {
         this.name = "landscapeButton"
         this.isInteractive = true
-        this.setHandlesMotion(true)
+        this.handlesMotion = true
         this.ignoreSkinSize = true
         icon = YoStage.instance.getUiAtlas().createIcon("landscape")
         setVisibilityBinding(view.getScreen().getVisibilityBinding())

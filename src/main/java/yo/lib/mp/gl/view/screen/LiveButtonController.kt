@@ -89,7 +89,7 @@ class LiveButtonController(private val screen: LandscapeScreen) {
             button.isVisible = false
         }
         button.name = "yo-live-button"
-        button.setHandlesMotion(false)
+        button.handlesMotion = false
         button.init()
         button.setVisibilityBinding(screen.getVisibilityBinding())
         button.clickEvent.addListener(clickListener)

@@ -45,14 +45,14 @@ class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
         if (!DeviceInfo.isReleaseMode()) {
             labelStyle = controlStyle.getSecondaryFontStyle()
         }
-        chanceLabel.ensureLabel().setFontStyle(labelStyle)
+        chanceLabel.ensureLabel().fontStyle = labelStyle
         container.addChild(chanceLabel)
 
         chanceValue.name = "RsButtonTransparent"
         chanceValue.init()
         chanceValue.setHorizontalPaddingRtl(0f)
-        chanceValue.setMinWidth(0f)
-        chanceValue.ensureLabel().setFontStyle(labelStyle)
+        chanceValue.minWidth = 0f
+        chanceValue.ensureLabel().fontStyle = labelStyle
         container.addChild(chanceValue)
 
         chanceContainer = ContentControl(container).apply {

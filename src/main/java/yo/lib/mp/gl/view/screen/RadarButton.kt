@@ -33,7 +33,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
     mapIcon = app.getIcons().requireIcon("ic_map_white_24dp")
     radarIcon = app.getIcons().requireIcon("ic_radar_white_24dp")
     isInteractive = true
-    setHandlesMotion(true)
+    handlesMotion = true
     setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
     setIcon(mapIcon)
 

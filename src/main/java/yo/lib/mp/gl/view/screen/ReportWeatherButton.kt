@@ -25,7 +25,7 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
 
   init {
     val main = YoStage.instance
-    setHandlesMotion(true)
+    handlesMotion = true
     setIcon(main.getIcons().requireIcon("report_weather"))
     setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
     locationListener = object : ObjectEventListener<DeltaEvent> {

@@ -49,7 +49,7 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
 
         val restoreButton = ButtonWidget()
         this.restoreButton = restoreButton
-        restoreButton.setHandlesMotion(true)
+        restoreButton.handlesMotion = true
         restoreButton.initialize()
         restoreButton.getLabel().setFontStyle(theme.getSmallFontStyle())
         restoreButton.setVisibilityBinding(screen.getVisibilityBinding())
@@ -64,7 +64,7 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
 
         val saveButton = ButtonWidget()
         this.saveButton = saveButton
-        saveButton.setHandlesMotion(true)
+        saveButton.handlesMotion = true
         saveButton.name = "action-button"
         saveButton.initialize()
         saveButton.getLabel().setFontStyle(theme.getSmallFontStyle())

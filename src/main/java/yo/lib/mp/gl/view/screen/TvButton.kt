@@ -14,7 +14,7 @@ class TvButton(
 ) : ButtonWidget() {
     init {
         isInteractive = true
-        isFocusRequested = true
+        setFocusRequested(true)
         handlesMotion = true
         name = "tv-button"
         init()

@@ -75,7 +75,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         val sdp = app.getUiManager().getDpScale()
         name = "warningButton"
         isInteractive = true
-        setHandlesMotion(true)
+        handlesMotion = true
         setIgnoreSkinSize(true)
         setIcon(YoStage.instance.getIcons().requireIcon("info_outline"))
         setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())

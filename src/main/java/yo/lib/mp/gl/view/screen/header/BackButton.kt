@@ -8,7 +8,7 @@ import yo.lib.mp.gl.view.GlScreenView
 class BackButton(private val view: GlScreenView) : ButtonWidget() {
     init {
         isInteractive = true
-        setHandlesMotion(true)
+        handlesMotion = true
         // Emulators get the iOS-style back arrow; everything else gets the standard one.
         setIcon(YoStage.instance.uiAtlas.getTexture(if (DeviceInfo.isEmulator()) "ic_arrow_back_ios" else "ic_arrow_back"))
     }

@@ -477,7 +477,7 @@ class HeaderLocationButton(private val header: ScreenHeader) : ButtonWidget() {
 
         this.name = "location-button"
         this.isInteractive = true
-        this.setHandlesMotion(true)
+        this.handlesMotion = true
         this.isFocusable = true
         this.setPadding(8 * scale)
 

@@ -59,7 +59,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
     var buttonSize: Int
 
     init {
-        setHandlesMotion(false)
+        handlesMotion = false
         var uiScale = screen.requireStage().uiManager.dpiScale
         // The size is 48 units scaled by dpi, or 70 in debug mode.
         buttonSize = (48*uiScale).toInt()
