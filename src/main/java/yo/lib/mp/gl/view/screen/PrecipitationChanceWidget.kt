@@ -67,13 +67,13 @@ class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
 
         // This listener stays registered until unsubscribe() is called; the owner must call it
         // when discarding the widget.
-        screen.getView().getContext().getWeatherController().onChange.addListener(weatherListener)
+        screen.view.getContext().getWeatherController().onChange.addListener(weatherListener)
         chanceContainer.isVisible = false
         updateChance()
     }
 
     private fun updateChance() {
-        val screenView = screen.getView()
+        val screenView = screen.view
         val glWeather = screenView.getContext().getWeatherController()
         val precipitationPart = glWeather.weather.current.precipitation
 
@@ -86,7 +86,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
                 && screen.getMode() == 0
         // Layout is invalidated only when visibility actually flips, so repeated weather events in
         // the same state cause no relayout.
-        if (chanceContainer.isVisible() != visible) {
+        if (chanceContainer.isVisible != visible) {
             chanceContainer.isVisible = visible
             screen.invalidateLayout()
         }
@@ -108,7 +108,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
     }
 
     fun unsubscribe() {
-        screen.getView().getContext().getWeatherController().onChange.removeListener(weatherListener)
+        screen.view.getContext().getWeatherController().onChange.removeListener(weatherListener)
     }
 
     fun getContainer(): ContentControl = chanceContainer

@@ -25,7 +25,7 @@ class TvButton(
         return view.getScreenController().getModel().getLocationManager().getSelector()
     }
 
-    private fun onLocationChange(event: Event<*>) {
+    private fun onLocationChange(event: Event) {
         updateVisibility()
     }
 
