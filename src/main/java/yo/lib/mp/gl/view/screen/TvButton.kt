@@ -14,7 +14,7 @@ class TvButton(
 ) : ButtonWidget() {
     init {
         isInteractive = true
-        isFocusRequested = true
+        setFocusRequested(true)
         handlesMotion = true
         name = "tv-button"
         init()
@@ -25,7 +25,7 @@ class TvButton(
         return view.getScreenController().getModel().getLocationManager().getSelector()
     }
 
-    private fun onLocationChange(event: Event<*>) {
+    private fun onLocationChange(event: Event) {
         updateVisibility()
     }
 
