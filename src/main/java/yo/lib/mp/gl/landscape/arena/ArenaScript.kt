@@ -251,11 +251,11 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
    */
   fun addDelayedCallback(ms: Long, callback: () -> Unit) {
     val command: Command = DelayCommand(ms)
-    command.onFinish.listen { cmdDelay ->
-      if (!this.isPlaying) {
+    command.finishEvent.listen {
+      if (!this.isRunning) {
         return@listen
       }
-      if (!cmdDelay.isCancelled) {
+      if (!command.isCancelled) {
         callback()
       }
     }
@@ -271,40 +271,8 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   val landscapeContext: Landscape
     get() = this.landscapeView.landscape
 
-  /**
-   * The sub-queue is cleared before onAiDetached, so only the main queue decides between finishing
-   * now and appending FinishCommand.
-   */
-  override fun cancel() {
-    super.cancel()
-    this.commandQueue.pendingCommands.clear()
-    this.onAiDetached()
-  }
-
   fun setCancelled(value: Boolean) {
     this.cancelled = value
-  }
-
-  /**
-   * Start and end animations are restored only if this script set one. The queue is cancelled
-   * before being reset.
-   */
-  override fun finish() {
-    super.finish()
-    this.arenaActor.onExit.removeListener(::onExited)
-    if (this.endAnimation != null || this.startAnimation != null) {
-      this.arenaActor.restoreAnimations()
-    }
-
-    commandQueue.cancel()
-    commandQueue.reset()
-
-    // Only deactivates the actor when this script is still its current one, so a newer script is
-    // left active.
-    if (this.arenaActor.getScript() == this) {
-      log("finish for ${this.arenaActor.name}, this=${this}, isCancelled=${this.isCancelled}")
-      this.arenaActor.setScriptActive(false)
-    }
   }
 
   override fun toString(): String {
@@ -477,7 +445,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.getChild()?.cancel()
   }
 
-  fun interrupt() {
+  override fun interrupt() {
     (this.getChild() as? ArenaScript)?.cancel()
     this.commandQueue.pendingCommands.clear()
     this.commandQueue.reset()
@@ -666,6 +634,29 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     }
     this.approaches.clear()
     this.traceView?.clear()
+
+    // Start and end animations are restored only if this script set one. The queue is cancelled
+    // before being reset.
+    this.arenaActor.onExit.removeListener(::onExited)
+    if (this.endAnimation != null || this.startAnimation != null) {
+      this.arenaActor.restoreAnimations()
+    }
+    commandQueue.cancel()
+    commandQueue.reset()
+
+    // Only deactivates the actor when this script is still its current one, so a newer script is
+    // left active.
+    if (this.arenaActor.getScript() == this) {
+      log("finish for ${this.arenaActor.name}, this=${this}, isCancelled=${this.isCancelled}")
+      this.arenaActor.setScriptActive(false)
+    }
+
+    // A cancelled script: the sub-queue is cleared before onAiDetached, so only the main queue
+    // decides between finishing now and appending FinishCommand.
+    if (this.isCancelled) {
+      this.commandQueue.pendingCommands.clear()
+      this.onAiDetached()
+    }
   }
 
   /**
@@ -788,7 +779,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   /**
-   * onExit is removed in finish(). The direction listener is removed in doFinish().
+   * onExit and the direction listener are removed in doFinish(); the enter hook runs last.
    */
   override fun doStart() {
     super.doStart()
@@ -799,6 +790,13 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.arenaActor.setTimeScale(1f)
     this.direction2 = this.actor.direction
     this.actor.onDirectionChange.add(::onActorDirectionChange)
+
+    // If onEnterHook already finished the script, onAiDetached still runs.
+    this.onEnterHook()
+    this.arenaActor.eventDispatcher.dispatch(EventDispatcher.Event("appear", this))
+    if (this.isFinished) {
+      this.onAiDetached()
+    }
   }
 
   private fun onExited(event: ActorEvent) {
@@ -818,25 +816,14 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   /**
-   * Only an uncancelled sub-script ends this script, and only when the actor asks for it.
+   * Only an uncancelled child ends this script, and only when the actor asks for it.
    */
-  override fun onSubScriptFinish(subScript: Script) {
-    super.onSubScriptFinish(subScript)
-    if (!subScript.isCancelled && this.arenaActor.isFinishWithSubScript) {
-      this.finish()
-    }
-  }
-
-  /**
-   * If onEnterHook already finished the script, onAiDetached still runs.
-   */
-  override fun onStart() {
-    super.onStart()
-
-    this.onEnterHook()
-    this.arenaActor.eventDispatcher.dispatch(EventDispatcher.Event("appear", this))
-    if (this.isFinished) {
-      this.onAiDetached()
+  override fun attachChild(child: Script?, callback: ((Script) -> Unit)?) {
+    super.attachChild(child) { sub ->
+      callback?.invoke(sub)
+      if (!sub.isCancelled && this.arenaActor.isFinishWithSubScript) {
+        this.finish()
+      }
     }
   }
 

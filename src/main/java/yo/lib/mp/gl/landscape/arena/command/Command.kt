@@ -12,6 +12,8 @@ abstract class Command {
 	var finished = false
 		private set
 	var prepared = false
+	/** Set when the script cancels its queue; the command's finish listeners read it. */
+	var isCancelled = false
 	val finishEvent = FunctionSignal<Any>()
 	abstract val name3: String
 	var type: KClass<*> = this::class

@@ -23,6 +23,13 @@ internal class CommandProcessor(private val script: ArenaScript) {
      */
     private var executionDepth = 0
     private var frozen = false
+    /** Set by cancel(): update runs no command until resume(). */
+    private var halted = false
+    /** While true (the script waits on a callback), update runs no command. */
+    var blocked = false
+
+    /** The command running now (the queue's head once taken off it). */
+    val activeCommands: List<Command> get() = listOf(current)
 
     private inner class EmptyCommand(script: ArenaScript) : Command() {
         override val name3 = "empty"
@@ -91,6 +98,34 @@ internal class CommandProcessor(private val script: ArenaScript) {
         script.setFrozen(false)
     }
 
+    /** The first queued command of [type], or null. */
+    fun findCommand(type: KClass<*>): Command? = commands.firstOrNull { type.isInstance(it) }
+
+    /**
+     * Marks the queued and the running commands cancelled, drops the queue, finishes the running
+     * one and halts: cancel, then resume, restarts a queue from the script's AI.
+     */
+    fun cancel() {
+        commands.forEach { it.isCancelled = true }
+        current.isCancelled = true
+        commands.clear()
+        halted = true
+        finishCurrent()
+    }
+
+    fun resume() {
+        halted = false
+        processQueue()
+    }
+
+    /** Empties both queues and leaves the processor idle. */
+    fun reset() {
+        commands.clear()
+        pendingCommands.clear()
+        finishCurrent()
+        execute(EmptyCommand(script))
+    }
+
     fun finishCurrent() {
         if (current.finished) return
         current.finish2()
@@ -153,7 +188,7 @@ internal class CommandProcessor(private val script: ArenaScript) {
         script.setState(current)
         executionDepth++
         if (script.isPrepared()) {
-            current.setPrepared(true)
+            current.prepared = true
         }
         current.setup()
         executionDepth--
@@ -164,6 +199,7 @@ internal class CommandProcessor(private val script: ArenaScript) {
     }
 
     fun update(dt: Float) {
+        if (halted || blocked) return
         while (true) {
             // Several commands can run within one update. Each of them gets the full `dt`.
             if (current.finished || currentType == EmptyCommand::class) {

@@ -604,7 +604,7 @@ open class SkeletonActor : LandscapeActor {
         track.timeScale = CoreConfig.timeScale
 
         // A zero mix duration switches without crossfade.
-        track.mixDuration = 0f
+        track.setMixDuration(0f)
         animationTracks[trackIndex] = track
 
         spineObject.update(0f)
