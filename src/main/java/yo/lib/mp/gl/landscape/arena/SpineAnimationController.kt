@@ -28,7 +28,7 @@ open class SpineAnimationController(private val script: ArenaScript) {
 
     fun hasTrackAnimation(trackIndex: Int): Boolean {
         // A track counts as animated only when it has both an entry and a non-empty name.
-        return getTrackState().getTrackEntries()[trackIndex] != null && getTrackState().getTrackNames()[trackIndex].isNotEmpty()
+        return getTrackState().animationTracks[trackIndex] != null && getTrackState().trackNames[trackIndex].isNotEmpty()
     }
 
 
@@ -39,8 +39,8 @@ open class SpineAnimationController(private val script: ArenaScript) {
 
     open fun playTrackAnimation(trackIndex: Int, data: AnimationData): SpineTrackEntry? {
         var t = trackIndex
-        var entry = getTrackState().getTrackEntries()[t]
-        var current = getTrackState().getTrackNames()[t]
+        var entry = getTrackState().animationTracks[t]
+        var current = getTrackState().trackNames[t]
         // Unless forced, asking for the animation already playing is reused, not restarted. That
         // needs no queue and either an unfinished entry or looping. Reuse can turn looping on but
         // never off.
@@ -50,7 +50,7 @@ open class SpineAnimationController(private val script: ArenaScript) {
                     entry.setLoop(true)
                 }
                 getTrackState().onTrackChanged(t, data, entry)
-                return getTrackState().getTrackEntries()[t]
+                return getTrackState().animationTracks[t]
             }
         }
         // On a higher track that is empty, an empty animation is set first and the new one is
@@ -69,7 +69,7 @@ open class SpineAnimationController(private val script: ArenaScript) {
         // Unknown animation: the stored entry is cleared and null returned, while the stored name
         // is kept.
         if (e.isNull()){
-            getTrackState().getTrackEntries()[t] = null
+            getTrackState().animationTracks[t] = null
             var error = "===" + getTrackState().name + ": No such animation \"" + data.name + "\" track:" + t
             if (getSpineObject().getState().isNull()) {
                 error += " (state.isNull=true)"
@@ -78,7 +78,7 @@ open class SpineAnimationController(private val script: ArenaScript) {
             return null
         }
         // A NaN mix means the script picks the duration from the previous name to the new one.
-        var mix = if (!data.mix.isNaN()) data.mix else script.getMixDuration(getTrackState().getTrackNames()[t], data.name)
+        var mix = if (!data.mix.isNaN()) data.mix else script.getMixDuration(getTrackState().trackNames[t], data.name)
         // A finite timeScale is used as given. NaN or infinity falls back to the per-animation
         // scale. Either way it is multiplied by the script's scale. For example, 2 × 0.5 = 1.
         var timeScale = script.getTimeScale() * if (abs(data.timeScale) <= Float.MAX_VALUE) {
@@ -102,13 +102,13 @@ open class SpineAnimationController(private val script: ArenaScript) {
                 if (data.reverse) s += " reverse"
                 if (data.queue && data.delay > 1e-6f) s += " delay=${data.delay}"
                 p(s)
-                if (data.name == getTrackState().getTrackNames()[t]) {
+                if (data.name == getTrackState().trackNames[t]) {
                     p("===  ${getTrackState().name}: condition to reuse: ${!data.queue} && (${entry?.isComplete==false} || ${data.isLoop})")
                 }
             }
         }
-        getTrackState().getTrackNames()[t] = data.name
-        getTrackState().getTrackEntries()[t] = e
+        getTrackState().trackNames[t] = data.name
+        getTrackState().animationTracks[t] = e
         // Receives the previous entry, not the new one.
         getTrackState().onTrackChanged(t, data, entry)
         return e
@@ -118,7 +118,7 @@ open class SpineAnimationController(private val script: ArenaScript) {
     fun clearTrack(trackIndex: Int, mix: Float = 0f) {
         var t = trackIndex
         // An already empty track returns early. Only the name is reset, not the stored entry.
-        if (getTrackState().getTrackNames()[t] == "" ) return
+        if (getTrackState().trackNames[t] == "" ) return
         // A NaN mix is treated as an instant switch.
         var mix = if (mix.isNaN()) 0f else mix
         getSpineObject().getState().setEmptyAnimation(t, mix)
@@ -126,10 +126,10 @@ open class SpineAnimationController(private val script: ArenaScript) {
 
         if (CoreConfig.ASSERTS_ENABLED) {
             if (script.isDebugLogging() || getTrackState().isTraceEnabled()) {
-                p("===  ${getTrackState().name}: tr$t: \"${getTrackState().getTrackNames()[t]}\" > \"\" mix=$mix")
+                p("===  ${getTrackState().name}: tr$t: \"${getTrackState().trackNames[t]}\" > \"\" mix=$mix")
             }
         }
-        getTrackState().getTrackNames()[t] = ""
+        getTrackState().trackNames[t] = ""
     }
 
 
