@@ -492,7 +492,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
       var preMixTime = mixDuration
       var isQueued = false
       for (anim in animations) {
-        later = this.animationTracks.play(0, AnimationData(anim, false, isQueued, false, 0f, preMixTime))
+        later = this.animationTracks.playTrackAnimation(0, AnimationData(anim, false, isQueued, false, 0f, preMixTime))
         preMixTime = 0.04f
         isQueued = true
       }
@@ -514,7 +514,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
 
     // While this play call runs, getMixDuration returns 0 if useTransition is false.
     this.transitioning = !useTransition
-    val entry = this.animationTracks.play(0, AnimationData(next, loop, false, false, 0f, mixDuration))
+    val entry = this.animationTracks.playTrackAnimation(0, AnimationData(next, loop, false, false, 0f, mixDuration))
     this.transitioning = false
     return entry
   }

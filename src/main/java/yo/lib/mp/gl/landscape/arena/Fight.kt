@@ -115,8 +115,8 @@ abstract class Fight {
         // below then runs under the injected AI.
         scriptA.injectAI(this, this::thinkingA)
         scriptB.injectAI(this, this::thinkingB)
-        scriptA.dispatcher.add { (it as Script).let { onScriptAEnd(it) } }
-        scriptB.dispatcher.add { (it as Script).let { onScriptBEnd(it) } }
+        scriptA.onFinishSignal.add { (it as Script).let { onScriptAEnd(it) } }
+        scriptB.onFinishSignal.add { (it as Script).let { onScriptBEnd(it) } }
         when (startMode) {
             StartMode.BOTH -> {
                 // Cancel, then resume, restarts a queue. NONE leaves both queues untouched.
