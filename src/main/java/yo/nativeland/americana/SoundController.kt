@@ -65,7 +65,7 @@ class SoundController(
     }
 
     fun setPlay(value: Boolean) {
-        sound.setPaused(value)
+        sound.setPaused(!value)
     }
 
     /**
