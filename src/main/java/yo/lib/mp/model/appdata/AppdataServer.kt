@@ -10,6 +10,9 @@ object AppdataServer {
     @JvmStatic
     fun getServerUrl(): String = "http://appdata." + AppBuild.getDomain()
 
+    /**
+     * The url of path on the server; the server's own url when path is null.
+     */
     @JvmStatic
-    fun getServerUrl(path: String): String = getServerUrl() + "/" + path
+    fun getServerUrl(path: String?): String = if (path == null) getServerUrl() else getServerUrl() + "/" + path
 }
