@@ -18,7 +18,7 @@ import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.KeyEvent2
 import rs.lib.mp.pixi.TouchEvent
-import rs.lib.mp.pixi.FontFactory
+import rs.lib.mp.pixi.font.TextFieldFactory
 import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.pixi.font.TextField
 import rs.lib.mp.math.Point2
@@ -26,12 +26,12 @@ import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
-import rs.lib.mp.gl.ui.RsControl
+import rs.lib.mp.gl.ui.UiControl
 import yo.core.location.LocationDelta
 import yo.core.weather.CurrentWeather
 import yo.core.weather.WeatherIconCodes
 import yo.core.weather.WeatherPeriod
-import yo.lib.mp.gl.core.GlCore
+import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.ui.weather.WeatherIcon
 import obralio.FloatDataEntity
 
@@ -39,8 +39,9 @@ import obralio.FloatDataEntity
  * Tile for one forecast day. Content is rebuilt lazily in doLayout while needsUpdate is set, so
  * setters like setToday or setLimitedWeather show only after invalidateContent.
  */
-class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayout())) {
+class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
     private val panel: ForecastPanel
+    private val container = LayoutBox(createLayout())
     private var needsUpdate = false
     lateinit var mediumFontStyle: FontStyle
     lateinit var smallFontStyle: FontStyle
@@ -62,7 +63,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
     private var overlayContainer: DisplayObjectContainer? = null
     private val time = Moment()
     private val temperatureData = FloatDataEntity()
-    private val dayChangeListener: ObjectEventListener<DeltaEvent>
+    private val dayChangeListener: ObjectEventListener<Any?>
     private val motionListener: ObjectEventListener<TouchEvent>
     private val stageListener: ObjectEventListener<Any?>
     fun getTime(): Moment {
@@ -112,7 +113,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         if (selected == value) return
         selected = value
         selectionUnderline.isVisible = !value
-        invalidate()
+        invalidateLayout()
     }
 
     fun setDob(dob: DisplayObject) {
@@ -170,9 +171,8 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
     }
 
     private fun createLimitedWeatherStub(): DisplayObject {
-        var sub: DisplayObject = TextureBitmap(GlCore.getInstance().getAtlasManager().getRaw("lock"))
-        var ct = requireStage().createColorTransform()
-        ColorUtil.alpha = ct, 0.2f
+        var sub: DisplayObject = YoStage.instance.textStyle.createBitmap("lock")
+        var ct = ColorUtil.createAlphaTransform(0.2f)
         sub.setColorTransform(ct)
         return sub
     }
@@ -188,18 +188,18 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         }
         // temperatureData is reused across calls, so assign must come before interpolate.
         val data = temperatureData
-        data.assign(w.getWeather().temperature)
+        data.assign(w.weatherData.temperature)
         val w1 = w.next
         if (w1 != null) {
             // Interpolate towards the temperature of the following period
-            val t = (time.getNowTime() - w.getStartTime()).toFloat() / (w.getEndTime() - w.getStartTime())
-            data.interpolate(w1.getWeather().temperature, t)
+            val t = (time.getGmt() - w.startMs).toFloat() / (w.endMs - w.startMs)
+            data.interpolate(w1.weatherData.temperature, t)
         }
         return data.getValue()
     }
 
     private fun onPressed(e: TouchEvent) {
-        touchPoint = Point2(e.x, e.y)
+        touchPoint = Point2(e.pointerX, e.pointerY)
         setPressed(true)
     }
 
@@ -221,18 +221,19 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
 
     init {
         this.panel = panel
+        addChild(container)
         name = "dayTile"
         styleClass = "DayTile"
         isInteractive = true
         buttonMode = true
         handlesMotion = true
-        dayChangeListener = object : ObjectEventListener<DeltaEvent> {
-            override fun onEvent(value: DeltaEvent) {
-                val w1 = value.delta as LocationDelta
+        dayChangeListener = object : ObjectEventListener<Any?> {
+            override fun onEvent(value: Any?) {
+                val w1 = (value as DeltaEvent).delta as LocationDelta
                 // Only deltas that touch weather, or flag everything, mark the content stale.
                 if (!w1.all && w1.weather == null) return
                 needsUpdate = true
-                invalidate()
+                invalidateLayout()
             }
         }
         motionListener = object : ObjectEventListener<TouchEvent> {
@@ -268,19 +269,19 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
     }
 
     private fun updateWeatherContent() {
-        val f = panel.getLocation().weather.forecast
+        val f = panel.location.weatherLocation.forecast
         // Cleared first so a failed lookup hides the icon instead of keeping the previous weather.
         weather = null
-        var w = f.findIntervalAt(time.getNowTime())
+        var w = f.findIntervalAt(time.getGmt())
         if (w != null) {
-            weather = w.getWeather()
+            weather = w.weatherData
         }
         val L = time.getLocalTimeMs()
         titleLabel.text = formatDate(L)
         updateTemperature(w)
         updateWeatherIcon()
         limitedWeatherStub.isVisible = limitedWeather
-        checkNotNull(getContainer()).invalidateLayout()
+        container.invalidateLayout()
         // Runs only for non-today tiles, the only ones that create limitedWeatherStub in doInit.
         val parent = limitedWeatherStub.parent as LayoutBox
         parent.invalidateLayout()
@@ -290,12 +291,12 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         // Listens to location changes only while on screen and on stage. The has() check keeps the
         // listener from being added twice.
         val listen = onScreen && stage != null
-        val listening = panel.getLocation().onChange.has(dayChangeListener)
+        val listening = panel.location.dispatcher.has(dayChangeListener)
         if (listening == listen) return
         if (listen) {
-            panel.getLocation().onChange.add(dayChangeListener)
+            panel.location.dispatcher.add(dayChangeListener)
         } else {
-            panel.getLocation().onChange.remove(dayChangeListener)
+            panel.location.dispatcher.remove(dayChangeListener)
         }
     }
 
@@ -308,7 +309,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         if (WeatherIconCodes.isSpecial(weatherIcon.iconCode)) {
             weatherIcon.setPhase(Float.NaN)
         }
-        val parent = weatherIcon.parent as RsControl
+        val parent = weatherIcon.parent as UiControl
         parent.invalidateLayout()
     }
 
@@ -324,14 +325,14 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
             tempText = tempText + "°"
         }
         tLabel.text = tempText
-        val labelParent = tLabel.parent as RsControl
+        val labelParent = tLabel.parent as UiControl
         labelParent.invalidateLayout()
     }
 
     private fun updateTodayContent() {
         val r = requireStage()
         val ui = r.ui
-        val em = ui.getDensity()
+        val em = ui.scale
         val L = time.getLocalTimeMs()
         val tl = titleLabel
         // dayOfWeekIndex is treated as 1-based, hence the minus one into the day name list.
@@ -343,13 +344,13 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         if ("fa" == languageCode || "ar" == languageCode) {
             dayDate = "$dayName $dayOfMonth"
         }
-        hackContentLayout.setSpacing(em * 2.5f)
+        hackContentLayout.setGap(em * 2.5f)
         tl.x = 0f
         tl.text = dayDate
         weatherIcon.isVisible = false
-        val parent = tl.parent as RsControl
+        val parent = tl.parent as UiControl
         parent.invalidateLayout()
-        checkNotNull(getContainer()).invalidateLayout()
+        container.invalidateLayout()
         // On the today tile the temperature label shows the translated "Today" instead of a
         // temperature.
         temperatureLabel.text = LocalizedStrings.translate("Today")
@@ -365,7 +366,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         if (on) {
             startListening()
             needsUpdate = true
-            invalidate()
+            invalidateLayout()
         } else {
             stopListening()
         }
@@ -402,37 +403,36 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
     override fun doInit() {
         val r = requireStage()
         val ui = r.ui
-        val em = ui.getDensity()
+        val em = ui.scale
         // The cast relies on the container built from createLayout.
-        val contentLayout = (getContainer() as LayoutBox).layout as VerticalLayout
-        contentLayout.setSpacing(panel.tileSpacing)
+        val contentLayout = container.layout as VerticalLayout
+        contentLayout.setGap(panel.tileSpacing)
         val normalFontStyle = smallFontStyle
         val titleStyle = if (DeviceInfo.isLoggingEnabled) mediumFontStyle else normalFontStyle
-        val fontManager = r.getFontManager()
-        val font = FontFactory.createFont(fontManager, titleStyle)
+        val font = TextFieldFactory.create(titleStyle)
         font.name = "title"
         titleLabel = font
-        val container = checkNotNull(getContainer())
+        val container = this.container
         container.addChild(font)
         val hc = HorizontalLayout()
         val hcBox = LayoutBox(hc)
         hcBox.name = "hc"
-        hc.setSpacing(0f)
+        hc.setGap(0f)
         hc.setPadding(0f)
         hc.setVerticalAlign(2)
         hackContentLayout = hc
         container.addChild(hcBox)
-        weatherIcon = WeatherIcon(panel.weatherIcon.getIconSource())
+        weatherIcon = WeatherIcon(panel.weatherIcon.subTextures)
         weatherIcon.name = "sky_icon"
         hcBox.addChild(weatherIcon)
         val small = smallFontStyle
         // The today tile uses the small font for its label unless logging is enabled.
         val temperatureStyle = if (!today || DeviceInfo.isLoggingEnabled) mediumFontStyle else small
-        val tLabel = FontFactory.createFont(fontManager, temperatureStyle)
+        val tLabel = TextFieldFactory.create(temperatureStyle)
         tLabel.name = "temperature"
         temperatureLabel = tLabel
         // The pivot is floor(em * 4); for example, em 1.5 gives 6.
-        tLabel.setPivotX(Math.floor(em.toDouble() * 4).toFloat())
+        tLabel.pivotX = (Math.floor(em.toDouble() * 4).toFloat())
         hcBox.addChild(tLabel)
         selectionUnderline = Quad()
         selectionUnderline.color = 0xffffff
@@ -444,7 +444,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
             hcBox.addChild(limitedWeatherStub)
         }
         needsUpdate = true
-        invalidate()
+        invalidateLayout()
     }
 
     override fun doStageAdded() {
@@ -487,7 +487,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         }
         val r = requireStage()
         val ui = r.ui
-        val em = ui.getDensity()
+        val em = ui.scale
         // Minimum content width is 4 em, or 7 em in landscape outside release mode; em 2 gives 8
         // or 14.
         var s = em * 4
@@ -512,10 +512,10 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         val f = getTitleLabel()
         var color = ui.getColor("minorColor")
         val backgroundColor = ui.getColor("backgroundColor")
-        var alpha = ui.getFloat("alpha")
+        var alpha = ui.getAlpha("alpha")
         // Special calendar days override the title color and write HSL values into the panel's
         // shared backgroundColor.
-        if (panel.getLocation().getCalendar().isSpecialDay(L)) {
+        if (panel.location.getCalendar().isSpecialDay(L)) {
             HslColor.applyColor(backgroundColor, panel.backgroundColor)
             HslColor.applyColor(color, panel.backgroundColor)
             panel.backgroundColor.setHue(0.02f)
@@ -537,7 +537,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
 
         val weatherColor = temperatureLabel
         color = ui.getColor("minorColor")
-        var weatherAlpha = ui.getFloat("alpha")
+        var weatherAlpha = ui.getAlpha("alpha")
         if (isFocused) {
             color = fillColor
             weatherAlpha = 1f
@@ -547,7 +547,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget(LayoutBox(createLayou
         weatherColor.alpha = weatherAlpha
 
         // The icon is always white at 0.9 scale, with 0.9 of the style alpha.
-        var skyIconAlpha = ui.getFloat("alpha") * 0.9f
+        var skyIconAlpha = ui.getAlpha("alpha") * 0.9f
         if (!isWorldEnabled) skyIconAlpha *= 0.5f
         weatherIcon.color = 0xffffff
         weatherIcon.scale = 0.9f
