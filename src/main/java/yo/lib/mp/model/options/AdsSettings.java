@@ -1,24 +1,43 @@
-package yo.lib.mp.model.options
+package yo.lib.mp.model.options;
 
-import rs.core.time.TimeUtil
-import yo.lib.mp.model.YoModel
+import rs.core.system.PreferenceStore;
+import rs.core.time.TimeUtil;
 
-/**
- * When the app last showed its interstitial (psi) and offered the unlimited purchase with it, as
- * timestamps in the settings.
- */
-object AdsSettings {
-    fun timestampPsiBuyUnlimited() {
-        YoModel.settings.putString("psiBuyUnlimitedTimestamp", TimeUtil.formatTimestamp(TimeUtil.now()))
+import yo.lib.mp.model.YoModel;
+
+public final class AdsSettings {
+    public static final AdsSettings INSTANCE = new AdsSettings();
+
+    private AdsSettings() {
     }
 
-    val psiBuyUnlimitedTimestamp: Long
-        get() = TimeUtil.parseTimestamp(YoModel.settings.getString("psiBuyUnlimitedTimestamp", null))
-
-    fun timestampPsiDisplay() {
-        YoModel.settings.putString("psiDisplayTimestamp", TimeUtil.formatTimestamp(TimeUtil.now()))
+    public final void timestampPsiBuyUnlimited() {
+        // Stores the current time as a formatted string; a null format result throws instead of
+        // storing null.
+        String str = TimeUtil.formatTimestamp(TimeUtil.now());
+        if (str == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        YoModel.getSettings().putString("psiBuyUnlimitedTimestamp", str);
     }
 
-    val psiDisplayTimestamp: Long
-        get() = TimeUtil.parseTimestamp(YoModel.settings.getString("psiDisplayTimestamp", null))
+    public final long getPsiBuyUnlimitedTimestamp() {
+        // With no stored value, null is passed to parseTimestamp.
+        String string = YoModel.getSettings().getString("psiBuyUnlimitedTimestamp", null);
+        return TimeUtil.parseTimestamp(string);
+    }
+
+    public final void timestampPsiDisplay() {
+        // Same scheme as the buy-unlimited stamp, under psiDisplayTimestamp.
+        String str = TimeUtil.formatTimestamp(TimeUtil.now());
+        if (str == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        YoModel.getSettings().putString("psiDisplayTimestamp", str);
+    }
+
+    public final long getPsiDisplayTimestamp() {
+        String string = YoModel.getSettings().getString("psiDisplayTimestamp", null);
+        return TimeUtil.parseTimestamp(string);
+    }
 }
