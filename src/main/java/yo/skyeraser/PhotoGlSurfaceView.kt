@@ -28,7 +28,7 @@ class PhotoGlSurfaceView : GLSurfaceView {
 		setEGLContextClientVersion(2)
 
 		renderer = AndroidPixiRenderer("skyeraser", this, RendererFactory())
-		renderer.onInit.on(onSurfaceCreatedCallback)
+		renderer.onInit.add(onSurfaceCreatedCallback)
 		setRenderer(renderer)
 		renderMode = RENDERMODE_CONTINUOUSLY
 	}

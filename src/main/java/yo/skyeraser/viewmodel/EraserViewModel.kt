@@ -114,7 +114,7 @@ class EraserViewModel : ViewModel() {
         }
         // Marks the manifest as changed before apply, then writes landscape.ywlj as the first
         // step.
-        info.requestDelta().setManifest(true)
+        info.requestDelta().manifest = true
         info.apply()
         result.add(YoModel.landscapeManager.diskRepo.saveFile(sourceLandscapeId, "landscape.ywlj", info.manifest.serializeToString()))
         val maskSaveTask = createMaskTask()
@@ -283,9 +283,8 @@ class EraserViewModel : ViewModel() {
                 myManifest.views.add(newView)
             }
 
-            for (orientation in arrayOf("1", "2")) {
-                val orientationInfo = info.getOrientationInfo(orientation)
-                orientationInfo?.let { newInfo.setOrientationInfo(orientation, it) }
+            for (orientation in arrayOf(LandscapeInfo.PORTRAIT, LandscapeInfo.LANDSCAPE)) {
+                newInfo.getOrientationInfo(orientation).transform = info.getOrientationInfo(orientation).transform
             }
             newInfo.setManifest(myManifest)
         }
@@ -415,7 +414,7 @@ class EraserViewModel : ViewModel() {
     private fun checkStorage(): Boolean {
         if (StorageHolder.isSafAvailable()) {
             val storage: LandscapeStorage = YoStorage.landscapeStorage
-            if (!storage.isStorageDirAvailable) {
+            if (!storage.isStorageDirAvailable()) {
                 storage.forgetCurrentStorageFolder()
                 return false
             }

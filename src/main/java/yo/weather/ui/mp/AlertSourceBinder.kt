@@ -36,7 +36,7 @@ object AlertSourceBinder {
         val logoView = activity.findViewById<ImageView>(R.id.source_logo)
         logoView.visibility = if (logoName != null) View.VISIBLE else View.GONE
         if (logoName != null) {
-            val logoDrawable = loadDrawable(logoView, AndroidImages[logoName])
+            val logoDrawable = logoView.loadDrawable(AndroidImages[logoName])
             logoView.setImageDrawable(logoDrawable)
         }
 

@@ -19,7 +19,7 @@ object AlertViewBinder {
         titleView.text = alert.title
 
         val alertIconKey = alert.iconKeyOrDefault
-        val resource = AndroidImages.map[alertIconKey]
+        val resource = AndroidImages.getOrNull(alertIconKey)
         // Falls back to the generic alert icon when the key has no Android image
         val iconId = if (resource != null) {
             resource

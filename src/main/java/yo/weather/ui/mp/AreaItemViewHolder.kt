@@ -77,6 +77,7 @@ class AreaItemViewHolder(itemView: View) : WeatherItemViewHolder(itemView) {
 
         // An empty buffer hides the subtitle instead of showing a blank line.
         val z1 = textBuffer.isNotEmpty()
+        val subtitleView = getSubtitleView()
         subtitleView.setVisibleOrGone(z1)
         if (z1) {
             subtitleView.text = textBuffer
@@ -106,7 +107,7 @@ class AreaItemViewHolder(itemView: View) : WeatherItemViewHolder(itemView) {
         // Unavailable stations get the red ruler and available ones the yellow one.
         val color = getTintColor(!y1.available)
 
-        val drawable = loadDrawable(itemView, color)
+        val drawable = itemView.loadDrawable(color)
         iconView.setImageDrawable(drawable)
     }
 

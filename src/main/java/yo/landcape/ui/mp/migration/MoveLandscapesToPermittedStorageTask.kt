@@ -70,7 +70,7 @@ class MoveLandscapesToPermittedStorageTask: CoroutineTask(App.getDispatcher()) {
         log(TAG, "doRun: copying ${file.absolutePath}")
         /*avoid conflicts*/
         val landscapeDir =
-                if (DocumentFileUtil.instance.findDirectory(landscapeStorageParentDir, file.name) != null)
+                if (DocumentFileUtil.findDirectory(landscapeStorageParentDir, file.name) != null)
                     // On a name clash the copy goes to "moved_<millis>" so the existing landscape
                     // is kept.
                     checkNotNull(landscapeStorageParentDir.createDirectory("moved_${System.currentTimeMillis()}"))
@@ -133,7 +133,7 @@ class MoveLandscapesToPermittedStorageTask: CoroutineTask(App.getDispatcher()) {
         log(TAG, "doRun: copying ${file.absolutePath}")
 
         val landscapeDocument =
-                if (DocumentFileUtil.instance.findDirectory(landscapeStorageParentDir, file.name) != null)
+                if (DocumentFileUtil.findDirectory(landscapeStorageParentDir, file.name) != null)
                     checkNotNull(landscapeStorageParentDir.createFile("application/yowindow", "${System.currentTimeMillis()}.yla"))
                 else
                     checkNotNull(landscapeStorageParentDir.createFile("application/yowindow", file.name))
@@ -166,7 +166,7 @@ class MoveLandscapesToPermittedStorageTask: CoroutineTask(App.getDispatcher()) {
     override fun doFinish(e: TaskEvent) {
         // The flag is set even when nothing moved, so later runs move only what
         // hasLegacyLandscapes finds in storage dir 6.
-        PrefsStore.setLandscapeMovedToStorage(true)
+        PrefsStore.isLandscapeMovedToStorage = true
 
         if (movedLandscapes.isEmpty()) {
             return
@@ -176,7 +176,7 @@ class MoveLandscapesToPermittedStorageTask: CoroutineTask(App.getDispatcher()) {
         // pass.
         replacer.replaceLandscapeIds({ containsLandscape(it)}, { getLandscapeTargetUri(it) })
 
-        LandscapeStorageNotifier.dispatchMajorChange()
+        LandscapeStorageNotifier.INSTANCE.dispatchMajorChange()
     }
 
     override fun doRun() {
@@ -209,12 +209,12 @@ class MoveLandscapesToPermittedStorageTask: CoroutineTask(App.getDispatcher()) {
 
         fun hasLegacyLandscapes(): Boolean {
             val files =
-                    DirectoryPath(path = Disk.getStorageDirPath(6)).listFiles()
+                    DirectoryPath(Disk.getStorageDirPath(6)).listFiles(null)
             if (files != null) {
                 for (file in files) {
                     // Evaluated as (directory holding landscape.ywlj) or (name ending in "yla"),
                     // which matches the test in moveFiles.
-                    if (file.isDirectory() && file.findChild("landscape.ywlj") != null || file.name.endsWith("yla")) {
+                    if (file.isDirectory() && DirectoryPath(file.path, "landscape.ywlj").exists() || file.name.endsWith("yla")) {
                         return true
                     }
                 }

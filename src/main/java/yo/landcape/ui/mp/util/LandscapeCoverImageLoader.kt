@@ -159,7 +159,7 @@ class LandscapeCoverImageLoader() {
         if (bitmap == null) return null
 
         // rotate
-        val rotation = item.info?.getManifest()?.getDefaultView()?.getRotation() ?: 0
+        val rotation = item.info?.getManifest()?.getDefaultView()?.manifest?.rotation?.toInt() ?: 0
         return if (rotation != 0) {
             val matrix = android.graphics.Matrix()
             matrix.setRotate(rotation.toFloat())
@@ -177,7 +177,7 @@ class LandscapeCoverImageLoader() {
         if (uri.startsWith("content://")) {
             val documentFile = DocumentFile.fromSingleUri(context, Uri.parse(uri))
             val parsedUri = Uri.parse(uri)
-            if (documentFile != null && documentFile.k()) {
+            if (documentFile != null && documentFile.isDirectory) {
                 val directory = DocumentFileUtil.findDocumentByUrlString(uri) ?: return null
                 val coverDocumentFile = DocumentFileUtil.findDirectory(directory, "photo.jpg")
                 if (coverDocumentFile != null) {
@@ -236,7 +236,7 @@ class LandscapeCoverImageLoader() {
         // This is the ratio of the longer image side to the shorter screen side, floored. A
         // 4000x3000 image on a 1080x2340 screen gives 4000/1080 = 3.7, so 3.
         val widthFactor = kotlin.math.floor((kotlin.math.max(imageWidth, imageHeight) / kotlin.math.min(screenWidth, screenHeight).toDouble())).roundToInt()
-        val sampleSize = LandscapeThumbnailHelper.zipDecoder.calculateSampleSize(widthFactor)
+        val sampleSize = LandscapeThumbnailHelper.nextPowerOfTwo(widthFactor)
         scaleOptions.inSampleSize = sampleSize
 
         // Running out of memory is reported as IOException, so callers handle one failure type.
@@ -275,7 +275,7 @@ class LandscapeCoverImageLoader() {
 
         val scaleOptions = BitmapFactory.Options()
         val widthFactor = kotlin.math.floor((kotlin.math.max(imageWidth, imageHeight) / kotlin.math.min(screenWidth, screenHeight).toDouble())).roundToInt()
-        val sampleSize = LandscapeThumbnailHelper.zipDecoder.calculateSampleSize(widthFactor)
+        val sampleSize = LandscapeThumbnailHelper.nextPowerOfTwo(widthFactor)
         scaleOptions.inSampleSize = sampleSize
 
         stream = resetOrReopenStream(stream, zipFile, zipEntry)

@@ -82,7 +82,7 @@ class EditLandscapeController2 {
 
     fun createStoragePermissionRequest(): PermissionRequest {
         val result = PermissionRequest(arrayOf(PermissionType.STORAGE))
-        result.listener = object : PermissionCallback {
+        result.listener = object : PermissionCallback() {
             override fun onResult(grantResults: IntArray) {
                 if (grantResults.size == 0) {
                     // Cancelled.
@@ -132,7 +132,7 @@ class EditLandscapeController2 {
         log("LandscapeOrganizer.EditLandscapeController", "onCreateLandscapeResult: $eraserResult")
         // Unsaved results are ignored.
         if (eraserResult.saved) {
-            GeneralOptions.setPhotoLandscapeMade(true)
+            GeneralOptions.photo_landscape_made = true
             Analytics.setUserProperty("photo_landscape_made", "true")
 
             val landscapeId = eraserResult.landscapeId ?: error("Required value was null.")
@@ -267,7 +267,7 @@ class EditLandscapeController2 {
 
 
     private fun openEraserActivity(landscapeId: String, screen: EditorScreen) {
-        log("LandscapeOrganizer.EditLandscapeController", "openEraserActivity: " + screen.value + ", landscape=" + landscapeId)
+        log("LandscapeOrganizer.EditLandscapeController", "openEraserActivity: " + screen.id + ", landscape=" + landscapeId)
         // The id is recorded first so that a later edit result and saved instance state refer to
         // it.
         editedLandscapeId = landscapeId
@@ -275,7 +275,7 @@ class EditLandscapeController2 {
         pageState.position = 4
         pageState.title = landscapeId
         val params = ParamsBundle()
-        params.putString("EXTRA_SCREEN", screen.value)
+        params.putString("EXTRA_SCREEN", screen.id)
         pageState.bundle = params
         skyEraserRequest.fire(pageState)
     }

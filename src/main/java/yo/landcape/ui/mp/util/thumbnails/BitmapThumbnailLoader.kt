@@ -96,10 +96,10 @@ class BitmapThumbnailLoader(context: Context) : LandscapeThumbnailLoader(context
     }
 
     fun disposeEvent() {
-        bitmapEvent.dispose()
+        bitmapEvent.removeAll()
     }
 
     init {
-        setTransformEnabled(false)
+        transformEnabled = false
     }
 }

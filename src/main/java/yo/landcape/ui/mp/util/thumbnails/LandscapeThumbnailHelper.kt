@@ -61,7 +61,7 @@ class LandscapeThumbnailHelper {
         if (isContent) {
             var zipInputStream: ZipInputStream? = null
             return try {
-                val stream = InputStreamHelper.openInputStream2(context, photoUri!!) ?: return false
+                val stream = InputStreamHelper.openInputStream3(context, photoUri!!) ?: return false
                 zipInputStream = ZipInputStream(stream)
                 while (true) {
                     val entry = zipInputStream.nextEntry ?: break
@@ -161,9 +161,9 @@ class LandscapeThumbnailHelper {
 
         // The manifest's view rotation is applied on top of the EXIF rotation done in
         // decodeScaledBitmap.
-        if (view.rotation != 0) {
+        if (view.manifest.rotation != 0f) {
             val matrix = Matrix()
-            matrix.setRotate(view.rotation.toFloat())
+            matrix.setRotate(view.manifest.rotation)
             val rotated = Bitmap.createBitmap(thumb, 0, 0, thumb.width, thumb.height, matrix, false)
             thumb.recycle()
             thumb = rotated
@@ -195,9 +195,9 @@ class LandscapeThumbnailHelper {
         var photo = decodeScaledBitmap(UriStreamSource(context, photoUri), targetWidth, targetHeight) ?: return null
 
         val view = landscapeInfo.manifest.defaultView
-        if (view.rotation != 0) {
+        if (view.manifest.rotation != 0f) {
             val matrix = Matrix()
-            matrix.setRotate(view.rotation.toFloat())
+            matrix.setRotate(view.manifest.rotation)
             val rotated = Bitmap.createBitmap(photo, 0, 0, photo.width, photo.height, matrix, false)
             photo.recycle()
             photo = rotated
@@ -226,10 +226,10 @@ class LandscapeThumbnailHelper {
         var stream: InputStream? = streamProvider.openStream() ?: throw IllegalStateException("Required value was null.")
         val options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
-        if (!stream.markSupported()) {
+        if (!stream!!.markSupported()) {
             stream = BufferedInputStream(stream)
         }
-        stream.mark(1048576)
+        stream!!.mark(1048576)
         BitmapFactory.decodeStream(stream, null, options)
         StreamUtils.closeQuietly(stream)
 

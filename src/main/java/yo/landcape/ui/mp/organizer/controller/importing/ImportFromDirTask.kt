@@ -6,7 +6,9 @@ import yo.lib.mp.model.landscape.saf.LandscapeStorage
 
 class ImportFromDirTask(private val uriString: String) : BaseTask() {
     private val helper = LandscapeDirImportHelper()
-    override lateinit var result: ImportFromDirResult
+    private lateinit var result: ImportFromDirResult
+
+    override fun compute(): ImportFromDirResult = result
 
     override fun doRun() {
         val imported = helper.importLandscapes(uriString)

@@ -50,7 +50,7 @@ class LandscapeDirImportHelper {
 
         val storage = YoStorage.landscapeStorage
         val foundLandscapes: MutableList<FoundLandscape> = arrayListOf()
-        val context = Platform.AppContext.context
+        val context = Platform.AppContext.getContext()
         val rootDir = DocumentFile.fromTreeUri(context, Uri.parse(uri)) ?: return emptyList()
 
         // Breadth-first walk from the picked root. Subfolders are appended and taken from the

@@ -27,7 +27,7 @@ class LandscapeImportTask(sourceUriString: String) : BaseTask() {
         name = "LandscapeImportTask, url=$sourceUri"
     }
 
-    private val context: Context get() = Platform.AppContext.context
+    private val context: Context get() = Platform.AppContext.getContext()
 
     /**
      * The error finish is posted to the task's thread controller. Null is a no-op, so the final
@@ -87,7 +87,7 @@ class LandscapeImportTask(sourceUriString: String) : BaseTask() {
                 resultUri = landscapeFile.uri.toString()
             } else {
                 val storageDir = Disk.getStorageDir(4)
-                val relativePath = LandscapeMigrationHelper.buildLandscapePath(baseName, storageDir)
+                val relativePath = LandscapeMigrationHelper.uniqueFileName(baseName, storageDir)
 
                 val landscapeFile = File(storageDir.path, relativePath)
                 landscapeFile.mkdirs()
@@ -122,8 +122,7 @@ class LandscapeImportTask(sourceUriString: String) : BaseTask() {
     /**
      * Null until an import succeeds, and it stays null after any error.
      */
-    override val result: String?
-        get() = resultUri
+    override fun compute(): String? = resultUri
 
     companion object {
         private const val TAG = "LandscapeImportTask"
