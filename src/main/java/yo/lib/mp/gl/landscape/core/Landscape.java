@@ -17,6 +17,7 @@ import rs.lib.mp.pixi.StageRenderer;
 import yo.lib.mp.gl.landscape.context.ContextDelta;
 import yo.lib.mp.gl.landscape.context.LandscapeContext;
 import yo.lib.mp.model.landscape.LandscapeInfo;
+import yo.lib.mp.model.landscape.NativeLandscapeIds;
 
 /**
  * A landscape scene: a display container that holds its views, and the parts under them, for one
@@ -106,6 +107,13 @@ public abstract class Landscape extends DisplayObjectContainer {
     public LandscapeInfo requireInfo() {
         if (info == null) throw new IllegalStateException("landscape info is null");
         return info;
+    }
+
+    /**
+     * The landscape's asset folder, landscape/&lt;shortId&gt;.
+     */
+    public String getDirUrl() {
+        return "landscape/" + NativeLandscapeIds.INSTANCE.findShortId(requireInfo().getId());
     }
 
     public StageRenderer getRenderer() {
