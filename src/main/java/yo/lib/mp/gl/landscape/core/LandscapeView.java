@@ -38,6 +38,7 @@ public class LandscapeView extends LandscapePart {
     private float horizonTilt;
     private float bottomOffset;
     private float coverScale = 1f;
+    private float scaleFactor = 1f;
 
     public LandscapeView(Landscape landscape) {
         this(landscape, null);
@@ -180,6 +181,17 @@ public class LandscapeView extends LandscapePart {
 
     public void setContentScale(float value) {
         contentScale = value;
+    }
+
+    /**
+     * The scene's art scale: a factor on the content scale that fits the view.
+     */
+    public float getScaleFactor() {
+        return scaleFactor;
+    }
+
+    public void setScaleFactor(float value) {
+        scaleFactor = value;
     }
 
     /**
@@ -356,7 +368,7 @@ public class LandscapeView extends LandscapePart {
         float width = getWidth();
         float height = getHeight();
         if (width <= 0 || height <= 0) return;
-        contentScale = computeContentScale(width / height, width, height);
+        contentScale = computeContentScale(width / height, width, height) * scaleFactor;
         updateTransform();
     }
 }
