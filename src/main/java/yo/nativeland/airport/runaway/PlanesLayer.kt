@@ -9,7 +9,7 @@ import rs.core.random.WeightedRandom
 import rs.core.task.Task2
 import rs.core.task.TaskEvent
 import rs.core.time.RsTimer
-import rs.lib.mp.gl.actor.ActorHorizontalRunScript
+import rs.lib.mp.gl.actor.PanningSoundScript
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.SpriteTree
@@ -114,7 +114,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
         val flyLeft = Random.nextFloat() < .5f
         // The same margin keeps the plane fully out of view at both ends and sets the fade width.
         val offset = 100 * getVectorScale()
-        val taxiScript = ActorHorizontalRunScript(actor)
+        val taxiScript = PanningSoundScript(actor)
         taxiScript.minX = -actor.width / 2 - offset
         val viewWidth = getLandscapeView().getWidth()
         taxiScript.maxX = actor.width / 2 + viewWidth + offset
@@ -248,7 +248,7 @@ class PlanesLayer(name: String?, type: String?) : LandscapePart(name, type) {
     }
 
     private fun onTaxiFinish(taxiScript: Script) {
-        val actor = (taxiScript as ActorHorizontalRunScript).actor
+        val actor = (taxiScript as PanningSoundScript).actor
         // This relies on the taxi actor's data being its PlaneObject.
         val plane = actor.data as PlaneObject
         plane.dispose()
