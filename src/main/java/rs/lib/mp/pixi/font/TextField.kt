@@ -66,7 +66,6 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
             container.color = value
         }
 
-    private var shadow: DropShadow? = null
     private var shadowContainer: DisplayObjectContainer? = null
 
     init {
@@ -75,7 +74,6 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
 
     /** Draws the text's glyphs again beneath it as [value] says; null draws no shadow. */
     fun setShadow(value: DropShadow?) {
-        shadow = value
         shadowContainer?.let { removeChild(it) }
         shadowContainer = null
         if (value != null) {
@@ -160,7 +158,8 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
         var widthMax = 0f
         var start = 0
         val lineHeight = font.getLineHeight()
-        val regions = ArrayList<PointResolver>()
+        // The glyph regions, kept only for a shadow to draw them again.
+        val regions = if (shadowContainer != null) ArrayList<PointResolver>() else null
         while (findLine(start, text.length, font)) {
             lineStarts.add(j)
             var x = 0f
@@ -180,7 +179,7 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
                 sprite.x = x + glyph.offsetX
                 sprite.y = -font.getAscent() + y + glyph.offsetY
                 sprite.isVisible = true
-                regions.add(checkNotNull(glyph.region))
+                regions?.add(checkNotNull(glyph.region))
                 x += glyph.advance
                 j++
             }
@@ -201,7 +200,7 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
             if (shift == 0f) continue
             for (k in lineStarts[line] until lineStarts[line + 1]) glyphSprites[k].x += shift
         }
-        shadowContainer?.let { shadowGlyphs(it, regions) }
+        if (regions != null) shadowGlyphs(checkNotNull(shadowContainer), regions)
         laidOutWidth = widthMax
         laidOutHeight = y
         laidOut = true

@@ -8,7 +8,6 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.core.SpriteTreeDownloadTask
 import yo.lib.mp.model.appdata.AppdataServer
-import yo.lib.mp.model.landscape.NativeLandscapeIds
 
 /**
  * A part whose display objects are a page of a sprite tree book: one page per season, downloaded
@@ -138,7 +137,7 @@ open class SpriteTreeSeasonBook(name: String?) : LandscapePart(name) {
     /**
      * The folder of the book's pages: the landscape's own folder unless a part names another.
      */
-    protected open fun pagesDirPath(): String = "landscape/" + NativeLandscapeIds.findShortId(landscape.requireInfo().id)
+    protected open fun pagesDirPath(): String = landscape.dirUrl
 
     private fun removePage() {
         val page = page ?: return
