@@ -118,7 +118,7 @@ class NativeBannerViewController(private val personalized: Boolean) {
         val setLocation: Boolean = YoModel.remoteConfig.getBoolean("ad_set_location")
         val infos = LocationInfos.get(locationManager.resolveId(locationManager.selectedId))
         if (infos != null && setLocation) {
-            val position = infos.earthPosition
+            val position = checkNotNull(infos.coordinates)
             val location = rs.core.location.LocationFix()
             location.setLatitude(position.latitude)
             location.setLongitude(position.longitude)

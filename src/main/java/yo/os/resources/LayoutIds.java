@@ -42,4 +42,7 @@ public abstract class LayoutIds {
     public static int progress_bar = R.id.progress_bar;
     public static int icon = R.id.icon;
     public static int title = R.id.title;
+    public static int adContainer = R.id.adContainer;
+    public static int removeAdsContainer = R.id.removeAdsContainer;
+    public static int removeAdsText = R.id.removeAdsText;
 }

@@ -43,7 +43,7 @@ class BannerAdBinder(private val window: YoWindow) {
     }
 
     private fun handleAdClicked() {
-        window.preloadEvent.invoke()
+        window.preloadEvent.fire()
     }
 
     private fun handlePauseChanged() {

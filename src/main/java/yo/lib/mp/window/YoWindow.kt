@@ -79,6 +79,11 @@ abstract class YoWindow(val clientItem: String) {
      */
     val sceneEvent = UnitSignal()
 
+    /**
+     * Fires when the banner ad is clicked (BannerAdBinder).
+     */
+    val preloadEvent = UnitSignal()
+
     val onGlViewCreated = UnitSignal()
 
     /**
