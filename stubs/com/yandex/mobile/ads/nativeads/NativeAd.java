@@ -3,4 +3,8 @@ package com.yandex.mobile.ads.nativeads;
 
 public interface NativeAd {
     void setNativeAdEventListener(NativeAdEventListener listener);
+
+    NativeAdAssets getAdAssets();
+
+    void bindNativeAd(NativeAdViewBinder binder) throws NativeAdException;
 }
