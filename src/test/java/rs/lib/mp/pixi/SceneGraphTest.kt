@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import android.opengl.EGLContext
+import android.opengl.GLSurfaceView
+import rs.lib.gl.GlThreadController
 import android.view.KeyEvent
 import rs.core.App
 import rs.core.Platform
@@ -284,5 +286,66 @@ class SceneGraphTest {
         assertTrue(focus.onKeyEvent(shiftLeft))
         assertFalse(focus.onKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT)))
         assertFalse(focus.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)))
+    }
+
+    /** The wind sock's smoke: copies of the sock drift downwind and fade, about particleCount at once. */
+    @Test
+    fun aClipEmitterKeepsItsCountOfFadingCopiesAlongTheClipWhileShown() {
+        val texture = MpTexture(Renderer().textureManager, 0).also { it.textureManager.register(it) }
+        val sock = FrameSequenceTexture(Array(2) { PointResolver(texture, Rect2(it * 10f, 0f, 10f, 2f)) })
+        sock.rotation = (Math.PI / 2).toFloat()
+        val parent = DisplayObjectContainer()
+        parent.addChild(sock)
+        val emitter = ClipEmitter(sock)
+        assertSame(emitter, parent.getChildAt(0))
+        emitter.particleCount = 10
+        repeat(30) { emitter.step(100f) }
+        assertEquals(10, emitter.children.size)
+        // Pointing down, the copies move down from the sock's origin and fade as they go.
+        val oldest = emitter.children.maxBy { it.y }
+        assertEquals(0f, oldest.x, 1e-3f)
+        assertTrue(oldest.y > 5f && oldest.alpha < 0.1f)
+        emitter.isVisible = false
+        emitter.step(1000f)
+        assertEquals(0, emitter.children.size)
+        emitter.dispose()
+        assertEquals(listOf<DisplayObject>(sock), parent.children)
+    }
+
+    /** The football game's panels: a task slides its part in from the left as it fades in, and back out, left hidden in place. */
+    @Test
+    fun aDisplayObjectTaskSlidesAndFadesItsPartInAndOutReportingEachEnd() {
+        val gl = GlThreadController(GLSurfaceView(RuntimeEnvironment.getApplication()))
+        val box = Quad().also { it.setSize(40f, 10f); it.x = 100f }
+        val screen = DisplayObjectContainer().also { it.addChild(box) }
+        val task = DisplayObjectTask(box)
+        task.setDirection(1)
+        var ends = 0
+        task.finishedEvent.add { ends++ }
+        task.attach(screen)
+        fun play() = repeat(100) {
+            if (task.isFinished) return@repeat
+            Thread.sleep(10)
+            gl.tick()
+        }
+        try {
+            task.setState(Task.SHOW)
+            task.update()
+            assertEquals(0f, box.alpha, 1e-4f)
+            assertEquals(60f, box.x, 1e-4f)
+            play()
+            assertTrue(task.isFinished)
+            assertEquals(1f, box.alpha, 1e-4f)
+            assertEquals(100f, box.x, 1e-4f)
+            task.setState(Task.HIDE)
+            task.update()
+            play()
+            assertEquals(2, ends)
+            assertFalse(box.isVisible)
+            assertEquals(60f, box.x, 1e-4f)
+            assertSame(screen, box.parent)
+        } finally {
+            gl.dispose()
+        }
     }
 }

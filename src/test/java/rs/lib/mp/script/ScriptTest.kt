@@ -5,6 +5,10 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.os.Looper
+import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
+import rs.core.time.RsTimer
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -113,5 +117,30 @@ class ScriptTest {
         assertTrue(s.isRunning)
         s.cancel()
         assertTrue(slow.isCancelled())
+    }
+
+    /** The promo video: its timer reaches onTick only once the content is ready, and stops when the video is cancelled. */
+    @Test
+    fun aTimedScriptTicksOnlyWhileReadyAndStopsWhenCancelled() {
+        var ticks = 0
+        val script = object : TimedScript() {
+            override fun onTick(event: RsTimer) {
+                ticks++
+            }
+        }
+        fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS)
+        script.onShow()
+        advance(100)
+        assertEquals(0, ticks)
+        script.ready = true
+        advance(100)
+        assertTrue(ticks > 0)
+        script.cancel()
+        val seen = ticks
+        advance(100)
+        assertEquals(seen, ticks)
+        script.onShow()
+        advance(100)
+        assertTrue(ticks > seen)
     }
 }
