@@ -38,4 +38,11 @@ object MathUtil {
 
     @JvmStatic
     fun toRadians(degrees: Double): Double = Math.toRadians(degrees)
+
+    @JvmStatic
+    fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
+
+    /** [a] modulo [b], always between 0 and [b] (Kotlin's % keeps the sign of [a]). */
+    @JvmStatic
+    fun mod(a: Float, b: Float): Float = a - b * kotlin.math.floor(a / b)
 }

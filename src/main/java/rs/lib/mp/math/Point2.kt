@@ -17,6 +17,7 @@ class Point2(val data: FloatArray) {
     fun values(): FloatArray = data
     fun toArray(): FloatArray = data
     fun coords(): FloatArray = data
+    fun array(): FloatArray = data
 
     operator fun get(i: Int): Float = data[i]
 
@@ -37,6 +38,8 @@ class Point2(val data: FloatArray) {
     fun subtract(p: Point2) = minus(p)
     fun multiply(p: Point2) = Point2(data[0] * p.data[0], data[1] * p.data[1])
     fun scale(k: Float) = times(k)
+    fun plusScalar(k: Float) = Point2(data[0] + k, data[1] + k)
+    fun minusScalar(k: Float) = Point2(data[0] - k, data[1] - k)
 
     fun length(): Float = sqrt(data[0] * data[0] + data[1] * data[1])
 
@@ -61,6 +64,9 @@ class Point2(val data: FloatArray) {
         val s = sin(r).toFloat()
         return Point2(data[0] * c - data[1] * s, data[0] * s + data[1] * c)
     }
+
+    /** This vector times the 2x2 matrix [m], given row by row (as [Vec4.createRotation] makes it). */
+    fun rotate(m: Vec4) = Point2(m[0] * data[0] + m[1] * data[1], m[2] * data[0] + m[3] * data[1])
 
     fun copy() = Point2(data[0], data[1])
 

@@ -7,7 +7,9 @@ import kotlin.math.sin
 class Vec4(val data: FloatArray) {
 
     constructor(x: Float, y: Float, z: Float, w: Float) : this(floatArrayOf(x, y, z, w))
+    constructor() : this(0f)
     constructor(value: Float) : this(value, value, value, value)
+    constructor(xy: Point2, zw: Point2) : this(xy.data[0], xy.data[1], zw.data[0], zw.data[1])
     constructor(rgb: Vec3, alpha: Float) : this(rgb.data[0], rgb.data[1], rgb.data[2], alpha)
 
     val values: FloatArray get() = data
@@ -15,6 +17,8 @@ class Vec4(val data: FloatArray) {
     fun values(): FloatArray = data
 
     operator fun get(i: Int): Float = data[i]
+
+    fun copy() = Vec4(data.copyOf())
 
     override fun toString(): String = "(${data[0]}, ${data[1]}, ${data[2]}, ${data[3]})"
 

@@ -30,6 +30,12 @@ class AppdataTextureTask(
      * Handed to the bitmap load task, as MpTexture's priority (1 unless a caller sets it).
      */
     var priority = 1
+
+    /**
+     * Handed to the bitmap load task as the flag bits of the texture it creates (0x20 repeat, 0x08
+     * mipmaps, ...); 0 unless a caller sets it.
+     */
+    var loadingWeight = 0
     private var loadTask: CompositeTask? = null
     private lateinit var bitmapPath: String
 
@@ -49,6 +55,7 @@ class AppdataTextureTask(
     private fun loadBitmapTexture() {
         val task = TextureLoader.createBitmapTask(renderer, bitmapPath, texture)
         task.priority = priority
+        task.flags = loadingWeight
         task.onFinishCallbackFun = { onBitmapLoaded(it) }
         // checkNotNull fails if doCancel or the finish callback has already cleared loadTask.
         checkNotNull(loadTask).add(task)

@@ -9,6 +9,11 @@ class LandscapeViewInfo(val id: String?, val manifest: LandscapeViewManifest = L
      */
     lateinit var landscapeInfo: LandscapeInfo
 
+    /**
+     * The view shown at night (its photo is already dark).
+     */
+    fun isNight(): Boolean = id == ID_NIGHT
+
     companion object {
         /**
          * The view of a landscape shown at night.

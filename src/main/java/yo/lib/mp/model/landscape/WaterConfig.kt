@@ -6,6 +6,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import rs.core.json.JsonUtil
 import rs.lib.mp.math.Point2
+import rs.lib.mp.pixi.Rect2
 
 /**
  * The water a photo landscape shows (its view manifest's "water"): what kind of water, how it
@@ -27,6 +28,12 @@ class WaterConfig {
     var macros: MutableList<String> = ArrayList()
     var allowFoam = false
     var allowInteractive = false
+
+    /**
+     * The bounds of the water in its mask picture, as fractions (0..1) of the picture's width and
+     * height; null until the mask is read.
+     */
+    var maskRect: Rect2? = null
 
     /** The picture's row of the water's horizon, and how far below it reflections start. */
     var horizonLevel = 0f

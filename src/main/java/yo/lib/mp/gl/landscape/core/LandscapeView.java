@@ -260,6 +260,18 @@ public class LandscapeView extends LandscapePart {
     }
 
     /**
+     * How much of a sun disc of the given radius at (x, y) on the screen shows over the land,
+     * from 1 (all sky) to 0 (hidden): the mean sky share at its centre and at four points half
+     * its radius away.
+     */
+    public float computeSunVisibility(float x, float y, float radius) {
+        float r = radius / 2f;
+        float land = getAlphaAtPoint(x, y) + getAlphaAtPoint(x - r, y) + getAlphaAtPoint(x + r, y)
+            + getAlphaAtPoint(x, y - r) + getAlphaAtPoint(x, y + r);
+        return 1f - land / 5f;
+    }
+
+    /**
      * The horizontal scroll of the content: the current transform's pan x in pixels.
      */
     public float getScrollOffset() {

@@ -92,7 +92,7 @@ class OceanSound(private val landscapeContext: LandscapeContext, private val loa
         val cloudMask = landscapeContext.weather.wind
         var waveIndex = 0f
         if (cloudMask.speed.isProvided()) {
-            waveIndex = WaterLayer.computeWaveIndex(cloudMask.speed.value)
+            waveIndex = WaterLayer.normalize(cloudMask.speed.value)
         }
         // Worked values: wave 0 gives blow 0 and deep 0.5; wave 0.5 gives blow 1 and deep 0.1;
         // wave 1 gives blow 0 and deep 0.5.

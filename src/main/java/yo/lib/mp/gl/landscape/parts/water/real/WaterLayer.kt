@@ -41,7 +41,6 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     private val glGeometry = QuadBatch()
     private var textures = arrayOfNulls<TextureHolder>(TextureType.NUM.index)
     private var shaders = arrayOfNulls<Shader2>(2)
-    private var shader: Shader2? = null
     lateinit var reflection: LandscapeReflection
     private var reflectionTexture: MpTexture? = null
     private var maskTexture: MpTexture? = null
@@ -123,7 +122,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     private fun updateFlowDirection(cloudDirection: Float) {
         if (currentConfig.flowDirectionType == WaterConfig.FlowDirectionType.FIXED) return
         flowDirection = Point2(0f, -1f)
-        flowDirection = flowDirection.rotate(cloudDirection)
+        flowDirection = flowDirection.rotated(cloudDirection)
         // shift to the side
         flowDirection = flowDirection.add(Point2(if (flowDirection.data[0] < 0) -0.5f else 0.5f, 0.0f))
         flowDirection.normalize()
@@ -133,7 +132,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             // removed, which for a unit configured direction leaves the perpendicular part.
             val d = c.data[0] * flowDirection.data[0] + c.data[1] * flowDirection.data[1]
             if (d < 0) {
-                flowDirection = flowDirection.sub(currentConfig.flowDirection.mul(d))
+                flowDirection = flowDirection.minus(currentConfig.flowDirection.times(d))
                 flowDirection.normalize()
             }
         }
@@ -224,7 +223,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     private fun updateConfigForWeather() {
-        if (landscapeContext.season.id == "winter" && allowInteractive) {
+        if (landscapeContext.momentEvent.getSeasonId() == "winter" && allowInteractive) {
             loadTexture(TextureType.ICE, "water/ice_0.jpg", 44)
             loadTexture(TextureType.NOISE, "water/noise_0.jpg", 60)
             // Textures are requested before the early return so they are asked for on every
@@ -240,7 +239,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             state = WaterState.LIQUID
             currentConfig = waterConfig.clone()
         }
-        foamListener?.setPlaying(isPlaying)
+        foamListener?.isAware = isPlaying
     }
 
     private fun computeContrast(): Float {
@@ -263,7 +262,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             if (null != shaders[0]) return shaders[0]!!
             name = "water"
         }
-        return renderer.shaderManager.loadShader(renderer, "shaders/water/$name.glsl", currentConfig.macros)
+        return renderer.shaderManager.loadShader(renderer, "shaders/water/$name.glsl", currentConfig.macros.toSet())
     }
 
     private fun getLoadedTexture(i: Int): MpTexture? {
@@ -286,7 +285,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (task != null && (task.isRunning || task.isSuccess)) return
         log("WaterLayer.loadTexture($type, $path)")
         if (type == TextureType.RIPPLE) {
-            textures[type.index] = landscapeView.renderer.textureManager.requestTexture(landscapeView.renderer, path, loadingWeight)
+            textures[type.index] = landscapeView.renderer.textureManager.loadTexture(landscapeView.renderer, path, loadingWeight).also { it.start() }
             return
         }
         // The texture is created on the GL thread after loading. It is skipped if it was disposed
@@ -309,7 +308,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     private fun onLandscapePlayChange(event: Any?) {
-        foamListener?.setPlaying(isPlaying)
+        foamListener?.isAware = isPlaying
         updateUniforms()
     }
 
@@ -341,14 +340,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         } else {
             currentConfig.macros.add("SEA_TRACING_MODE 0")
         }
-        // A cached shader comes back as the same instance and has to be recompiled with the new
-        // macros. A newly loaded one was given currentConfig.macros already.
+        // The renderer shares one shader per macro set and counts its users, so each load of the
+        // new set is matched by a release of the one held before.
         val old = shader
         shader = getShader(state)
-        if (old == shader) {
-            shader?.recompile(currentConfig.macros)
+        if (old != null) {
+            renderer.shaderManager.releaseShader(old)
         }
-        geoWaves.updateMacros(currentConfig.macros)
+        geoWaves.compileShader(currentConfig.macros.toSet())
     }
 
     private fun updateUniforms() {
@@ -360,14 +359,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (oldState != state) {
             updateMacros()
         }
-        timeScale = (1f - landscapeContext.weather.sky.cloudiness).pow(2f)
-        val viewOffset = landscapeView.viewOffset
+        timeScale = (1f - landscapeContext.weather.sky.getCoverage()).pow(2f)
+        val viewOffset = landscapeView.horizonY
         val sunPos = Point2()
         sky.getSunPosition(sunPos)
         var sunRay = sky.sunRadius * sky.scale / 2.0f
         val sunY = sunPos.data[1] - sunRay * 0.9f
 
-        val apparentHorizonY = landscapeView.landscapeInfo.manifest.horizonLevel
+        val apparentHorizonY = landscapeView.viewInfo.manifest.horizonLevel
         // Sun and horizon are compared in global screen coordinates. The sun counts as up when its
         // top edge, 0.9 radius above its centre, is higher (smaller y) than the horizon.
         val globalApparentHorizonY = localToGlobal(Point2(0.0f, apparentHorizonY)).data[1]
@@ -377,12 +376,12 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         val sunIntensity: Float
         if (isSun) {
             sky.getSunPosition(sunPos)
-            sunColor = sky.sunColor
+            sunColor = sky.getSunColor()
             sunIntensity = landscapeView.computeSunVisibility(sunPos.data[0], sunPos.data[1], sunRay)
         } else {
             // below the horizon the moon takes the place of the sun
             sky.getMoonPosition(sunPos)
-            sunRay = sky.moonRadius * sky.scale / 2f
+            sunRay = sky.sunRadius * sky.scale / 2f
             sunIntensity = landscapeView.computeSunVisibility(sunPos.data[0], sunPos.data[1], sunRay)
             sunColor = 0xFFFFFF
         }
@@ -403,9 +402,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // of 4/3 of the radius.
         val fogZ = sqrt(max(1f - abs(sunPos.data[1] - viewOffset) / sunRay * 0.75f, 0.0f)) * sunRay
 
-        val fogDistance = landscapeContext.fogState.getWeatherValue()
+        val fogDistance = landscapeContext.fog.getWeatherValue()
         setFogDistance(fogDistance)
-        setFogColor(landscapeContext.fogState.fogColor)
+        setFogColor(landscapeContext.fog.fogColor)
         this.fogParams2[1] = fogZ
         this.fogParams2[2] = localToGlobal(Point2(0.0f, currentConfig.horizonLevel)).data[1]
         // This flips y to a bottom-left origin. For a height of 1080, y 300 becomes 779.
@@ -413,25 +412,25 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
         // rain
         val precipitation = weather.sky.precipitation
-        geoWavesA.setClearValue(-100f)
+        geoWavesA.clearValue = -100f
         if (precipitation.isRain()) {
-            val rainValue = precipitation.intensity
+            val rainValue = precipitation.getIntensityValue()
             // Without rain above 0.0001, the rain ripples are cleared with -100.
             if (rainValue > 0.0001f) {
-                geoWavesA.setClearValue(rainValue)
+                geoWavesA.clearValue = rainValue
             }
         }
 
         // sunColor
         val sunTransform: Vec3
-        if (landscapeView.landscapeInfo.isNight()) {
+        if (landscapeView.viewInfo.isNight()) {
             sunTransform = Vec3(1f)
         } else {
-            val sunTransformColor = landscapeContext.light.colorTransform
+            val sunTransformColor = landscapeContext.sky.color
             sunTransform = Vec3(sunTransformColor)
         }
         if (state == WaterState.LIQUID) {
-            val foamColor = landscapeContext.fogState.fogColor
+            val foamColor = landscapeContext.fog.fogColor
             // The liquid colour is 0.4 × lit config colour plus 0.24 × fog colour. A channel of
             // 0.5 with no light tint and fog at 0.5 gives 0.2 + 0.12 = 0.32, which becomes 0.1024
             // after the squaring below.
@@ -466,7 +465,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             ambientColor = Vec4(sunTransform,
                 if (isSun) 1f else 0f)
         } else {
-            val transform = landscapeContext.light.colorTransform
+            val transform = landscapeContext.sky.color
             val skyColor = Vec3(transform)
             var c = Vec3(currentConfig.color)
             waterColor.data[0] = c.data[0]
@@ -527,7 +526,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     val waterConfig: WaterConfig
-        get() = checkNotNull(landscapeView.landscapeInfo.manifest.water)
+        get() = checkNotNull(landscapeView.viewInfo.manifest.water)
 
     override fun doDispose() {
         for (item in textures) {
@@ -550,7 +549,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         if (mask != null) {
             projectionSize = mask.width * mask.height
         } else {
-            projectionSize = landscapeView.height
+            projectionSize = landscapeView.height.toInt()
         }
 
         // Projection is computed on the manifest config before updateConfigForWeather, so a clone
@@ -622,7 +621,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 false,
                 InteractiveRipple.RippleType.RAIN
             )
-            geoWavesA.setDecay(0.96f)
+            geoWavesA.decay = 0.96f
             geoWavesA.scale = 0.8f
             // The touch ripple buffer is twice the 256 FBO size, 512.
             touchWaves.init(
@@ -632,8 +631,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 true,
                 InteractiveRipple.RippleType.TOUCH
             )
-            touchWaves.setDecay(0.99f)
-            touchWaves.setIntensity(0.5f)
+            touchWaves.decay = 0.99f
+            touchWaves.intensity = 0.5f
             touchWaves.scale = 0.1f
 
             if (currentConfig.type == WaterConfig.Type.NEAR) {
@@ -646,7 +645,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
                 touchWaves.scale = d / currentConfig.camY
             }
 
-            touchWaves.setOffset(touchWaves.getHorizonUv(this))
+            touchWaves.offset = touchWaves.getHorizonUv(this)
         }
         GlUtils.checkGlError("WaterLayer.doInit() 5")
         updateMacros()
@@ -658,7 +657,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     override fun doMotion(event: TouchEvent) {
-        val point = Point2(event.x, event.y)
+        val point = Point2(event.pointerX, event.pointerY)
         event.consumed = true
         val localPoint = globalToLocal(point, point)
         // Touch points are normalised to fractions of the view size.
@@ -669,14 +668,14 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // not a press or a move releases the current id.
         if (event.isDown) {
             if (touchPointer != -1) {
-                touchWaves.releaseTouch(touchPointer)
+                touchWaves.removePoint(touchPointer)
             }
-            touchPointer = touchWaves.createTouchId()
-            touchWaves.touch(this, localPoint, touchPointer)
+            touchPointer = touchWaves.addPoint()
+            touchWaves.updatePoint(this, localPoint, touchPointer)
         } else if (event.isMove) {
-            touchWaves.touch(this, localPoint, touchPointer)
+            touchWaves.updatePoint(this, localPoint, touchPointer)
         } else {
-            touchWaves.releaseTouch(touchPointer)
+            touchWaves.removePoint(touchPointer)
         }
     }
 
@@ -738,17 +737,17 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // This works on a copy so that zeroing the low-frequency height when geo waves are
         // inactive leaves params3 intact for later frames.
         val worldOffset = params3.copyOf()
-        if (!geoWaves.isActive()) {
+        if (!geoWaves.isLoaded) {
             worldOffset[2] = 0.0f
         }
-        geoWaves.render(worldOffset, waveOffset.data[0], offset)
+        geoWaves.update(worldOffset, waveOffset.data[0], offset)
 
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
         val p = checkNotNull(shader)
         p.bind()
         p.setUniform("resolution", resolution.data, 1)
 
-        p.setUniform("touch", floatArrayOf(touchX, -zoom * touchY, zoom, touchWaves.getOffset().data[1]), 1)
+        p.setUniform("touch", floatArrayOf(touchX, -zoom * touchY, zoom, touchWaves.offset.data[1]), 1)
 
         p.setUniform("uv_ratio", ripplePos.data, 1)
 
@@ -760,7 +759,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             p.setUniform("params5", params5, 1)
         }
         if (currentConfig.allowInteractive && interactive && state == WaterState.LIQUID) {
-            p.setUniform("params6", floatArrayOf(geoWavesA.getStrength(), touchWaves.getStrength(), 0.0f, 0.0f), 1)
+            p.setUniform("params6", floatArrayOf(geoWavesA.intensity, touchWaves.intensity, 0.0f, 0.0f), 1)
         }
         // Layer alpha, world alpha and the composite transform's alpha multiply into the colour's
         // alpha.
@@ -788,41 +787,41 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
         // The texture units must match the shader samplers. Unit 0 is reflection, 1 is mask and 2
         // is ripple. For liquid, 3 is geo waves, 4 is foam, 5 and 6 are rain and touch, and 7 is
         // the extra reflection. For ice, 3 is ice and 4 is noise.
-        if (reflection.isReady) {
-            val reflectionTexture = checkNotNull(reflection.texture)
-            reflectionTexture.prepare()
-            reflectionTexture.bind(0)
+        if (reflection.isReflectionReady) {
+            val reflectionTexture = checkNotNull(reflection.reflectionTexture)
+            reflectionTexture.create()
+            reflectionTexture.bindToUnit(0)
         }
-        maskTexture?.bind(1)
+        maskTexture?.bindToUnit(1)
         val rippleTask = textures[TextureType.RIPPLE.index]
         val rippleTex: MpTexture = if (rippleTask != null && rippleTask.isFinished) {
             rippleTask.texture as MpTexture
         } else {
             rippleDummy
         }
-        rippleTex.bind(2)
+        rippleTex.bindToUnit(2)
         if (state == WaterState.LIQUID) {
-            geoWaves.getTexture().bind(3)
+            geoWaves.getData().bindToUnit(3)
             var textur = getLoadedTexture(TextureType.FOAM.index)
             if (textur == null) textur = transparentDummy
-            textur.bind(4)
+            textur.bindToUnit(4)
             if (interactive) {
-                geoWavesA.getTexture().bind(5)
-                touchWaves.getTexture().bind(6)
+                geoWavesA.normalsData.bindToUnit(5)
+                touchWaves.normalsData.bindToUnit(6)
             }
-            if (reflectionTexture != null) reflectionTexture!!.bind(7)
+            if (reflectionTexture != null) reflectionTexture!!.bindToUnit(7)
         } else {
             var textur = getLoadedTexture(TextureType.ICE.index)
             if (textur == null) textur = transparentDummy
-            textur.bind(3)
+            textur.bindToUnit(3)
             textur = getLoadedTexture(TextureType.NOISE.index)
             if (textur == null) textur = transparentDummy
-            textur.bind(4)
+            textur.bindToUnit(4)
         }
 
         val horizontLevel = ripplePos.data[1] / zoom
         val uvBase = Vec4(0f, 0f, 1f, horizontLevel)
-        val water = checkNotNull(landscapeView.landscapeInfo.water)
+        val water = checkNotNull(landscapeView.viewInfo.manifest.water)
         // The mask rect nests the water region inside [0, 1] × [0, horizon], with y flipped.
         val uvNested = water.maskRect ?: Rect2(0.0f, 0.0f, 1f, 1f)
         val vx: Float
@@ -846,22 +845,22 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             screenUv.data[0], screenUv.data[1],
             screenUv.data[2] - screenUv.data[0], screenUv.data[3] - screenUv.data[1]
         )
-        glGeometry.draw(rectPixi, rectMpUv)
+        glGeometry.drawQuad(rectPixi, rectMpUv)
     }
 
     override fun doStageAdded() {
         sky.changed.add(this::onSkyChange)
         landscapeView.landscape.onPlayChange.add(this::onLandscapePlayChange)
         val stage = checkNotNull(this.stage)
-        stage.onResize.addListener(stageListener)
-        foamListener?.setPlaying(isPlaying)
+        stage.sizeChangedEvent.addListener(stageListener)
+        foamListener?.isAware = isPlaying
         updateUniforms()
     }
 
     override fun doStageRemoved() {
         val stage = checkNotNull(this.stage)
-        stage.onResize.removeListener(stageListener)
-        foamListener?.setPlaying(false)
+        stage.sizeChangedEvent.removeListener(stageListener)
+        foamListener?.isAware = false
         sky.changed.remove(this::onSkyChange)
         landscapeView.landscape.onPlayChange.remove(this::onLandscapePlayChange)
     }
@@ -968,7 +967,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     fun loadGeoWavesAnimationData(path: String) {
         log("WaterLayer.loadGeoWavesAnimationData($path)")
         if (landscapeView.isDisposed) return
-        geoWaves.loadAnimationData(landscapeView.renderer, path)
+        geoWaves.loadFrames(landscapeView.renderer, path)
     }
 
     fun setViewSize(width: Float, height: Float) {
@@ -992,7 +991,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     fun setFoamListener(value: OceanSound?) {
         foamListener = value
         // Sound plays only while on stage and while liquid water is playing.
-        value?.setPlaying(isPlaying && stage != null)
+        value?.isAware = isPlaying && stage != null
     }
 
     fun setMaskTexture(value: MpTexture?) {

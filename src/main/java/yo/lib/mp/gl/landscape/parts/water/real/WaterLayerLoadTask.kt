@@ -84,7 +84,7 @@ class WaterLayerLoadTask(val waterLayer: WaterLayer): CompositeTask() {
         super.doStart()
         // The task adds itself to the view's task queue from the water layer's thread.
         waterLayer.threadController.post {
-            waterLayer.landscapeView.taskQueue.add(this)        }
+            waterLayer.landscapeView.landscape.addTask(this)        }
     }
 
     class WaterNormalFile (baseUrl: String, relativePath: String) : PackDownloadTask("normal", 0, baseUrl, relativePath) {
