@@ -179,7 +179,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val info = this.landscape.info
         log("PhotoLand.doDispose(), id=${info?.id}")
         val stageRenderer = renderer
-        if (stageRenderer.onDraw.contains(this.resumeAction)) {
+        if (stageRenderer.onDraw.isSubscribed(this.resumeAction)) {
             stageRenderer.onDraw.remove(this.resumeAction)
         }
 
@@ -233,7 +233,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             createSkyLayer()
         }
         val task = waterLoadTask ?: return
-        val water = task.getWaterLayer()
+        val water = task.waterLayer
         waterLayer = water
         // The preload task is consumed once. The option may have been turned off since, in which
         // case the loaded layer is dropped.
@@ -475,7 +475,6 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             if (this.isDisposed) return@post
             val isWaterDefined = getViewInfo().manifest.water != null
             if (isWaterDefined) {
-                waterLayer?.setSkipNextFrame(GeneralOptions.keepScreenOn)
                 val hasWater = waterLayer != null
                 // Water is already in the requested state.
                 if (hasWater == GeneralOptions.isShowWaterInPhotoLandscapes()) {
@@ -487,7 +486,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                         // The callback mirrors checkWater: the sky layer is created before
                         // attaching, and the task reference is cleared.
                         task.onFinishCallbackFun = { e ->
-                            this.waterLayer = task.getWaterLayer()
+                            this.waterLayer = task.waterLayer
 
                             if (skyLayer == null) {
                                 createSkyLayer()
@@ -516,7 +515,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val sky = LandscapeReflection(getContext())
         skyLayer = sky
         content.addChildAt(sky, 0)
-        val provider = ClassicSky.AltitudeProvider(skyPart.getSky())
+        val provider = ClassicSky.AltitudeProvider(skyPart.getClassicSky())
         sky.addReflection(provider)
     }
 
@@ -529,19 +528,18 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         sky.addReflection(binding)
 
         val waterMaskTexture = waterTexture ?: return
-        if (!waterMaskTexture.isLoaded() && waterMaskTexture.getBitmap() == null) {
+        if (!waterMaskTexture.isLoaded && waterMaskTexture.bitmap == null) {
             water.dispose()
             waterLayer = null
             return
         }
 
-        water.setPhotoTexture(photoTexture)
+        water.setReflectionTexture(photoTexture)
         water.setMaskTexture(waterMaskTexture)
-        water.setReflection(sky)
-        water.setSkipNextFrame(GeneralOptions.keepScreenOn)
+        water.reflection = sky
         water.x = 0.0f
         water.y = 0.0f
-        water.setSize(width, height)
+        water.setViewSize(width, height)
 
         // Android below API 24 gets no refraction, waves or depth. Depth additionally requires GL
         // major version 3 or higher.
@@ -551,17 +549,12 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             false
         }
         val isSupported = !isPreAndroid24
-        water.setRefractionEnabled(isSupported)
+        water.setSss(isSupported)
 
-        water.setFoamEnabled(false)
-        water.setSparkleEnabled(false)
+        water.setFoamGlobal(false)
 
-        water.setReflectionEnabled(true)
-
-        water.setWavesEnabled(isSupported)
-        water.setCausticsEnabled(false)
-        water.setDepthEnabled(isSupported and (GlCapabilities.getMajorVersion() >= 3))
-        water.setDebugEnabled(false)
+        water.setInteractive2(isSupported)
+        water.setDeepWater(isSupported and (GlCapabilities.getMajorVersion() >= 3))
 
         waterLayer = water
         landPart.getContainer().addChild(water)
@@ -571,7 +564,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val content = contentContainer ?: return
 
         val isNight = getViewInfo().isNight()
-        val colorOfLandscape = getContext().info.colorOf()
+        val colorOfLandscape = getTintColor()
         // Night views use a white tint. Otherwise the landscape color is tinted in by the current
         // fade alpha.
         val nightOverlay = if (isNight) 0xFFFFFF else colorOfLandscape
@@ -608,23 +601,23 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         content.dispose()
         contentContainer = null
         photoTexture?.let {
-            it.release()
+            it.dispose()
             photoTexture = null
         }
         alphaMap?.let {
-            it.recycle()
+            it.release()
             alphaMap = null
         }
         backgroundTexture?.let {
-            it.release()
+            it.dispose()
             backgroundTexture = null
         }
         parallaxTexture?.let {
-            it.release()
+            it.dispose()
             parallaxTexture = null
         }
         waterTexture?.let {
-            it.release()
+            it.dispose()
             waterTexture = null
         }
     }
@@ -654,7 +647,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
                 CrashReporter.recordException(IllegalStateException("PhotoLandscapeView is already disposed"))
                 return
             }
-            if (stage.threadController.isDisposed()) {
+            if (stage.threadController.isIdle) {
                 CrashReporter.setBoolean("attached", this@PhotoLandscapeView.isAttached())
                 CrashReporter.setBoolean("cancelled", task.isCancelled())
                 CrashReporter.recordException(IllegalStateException("landscape.threadController is already disposed"))
@@ -670,10 +663,10 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             val texture = task.photoTexture ?: throw IllegalStateException("Required value was null.")
             this@PhotoLandscapeView.photoTexture = texture
             alphaMap = task.photoMask
-            this@PhotoLandscapeView.backgroundTexture = task.backgroundTexture
+            this@PhotoLandscapeView.backgroundTexture = task.depthTexture
             this@PhotoLandscapeView.parallaxTexture = task.parallaxTexture
             this@PhotoLandscapeView.waterTexture = task.waterMaskTexture
-            val depthInfo: DepthInfo = info.manifest.depthInfo
+            val depthInfo: DepthInfo? = info.manifest.depthInfo
             val landscapeSprite = PhotoSprite(getContext(), depthInfo, texture, backgroundTexture, parallaxTexture)
             this@PhotoLandscapeView.layerSprite = landscapeSprite
             landscapeSprite.setFocus(parallaxFocus)
@@ -736,7 +729,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
             if (isAttached()) {
                 landPart.getContainer().addChild(offsetY)
                 checkWater()
-                landscape.stageLayer()
+                landscape.update()
                 val parent = landscape.parent as LayoutBox
                 // The parent layout is validated before updateOffset, which reads landTop and the
                 // view size to place the stub.
@@ -774,7 +767,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private fun createPhotoLoadTask(): PhotoLoadTask {
         val task = PhotoLoadTask(this.getLandscapeView() as PhotoLandscapeView)
-        task.setPreviewMode(previewEnabled)
+        task.previewMode = previewEnabled
         task.onStartSignal.subscribe(loadStartListener)
         task.onFinishCallback = loadFinishListener
         return task

@@ -8,7 +8,6 @@ import rs.core.task.Task2
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
 import rs.core.task.ThreadSwitchTask
-import rs.lib.mp.bitmap.BitmapTextureHelper
 import rs.lib.mp.bitmap.MpBitmap
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2
@@ -90,7 +89,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                 t.name = "PhotoLoadTask.filesDownloadTask"
                 add(t, false, "successive")
             }
-            val landscapeName: String = landscapeInfo.manifest.name
+            val landscapeName = landscapeInfo.manifest.name
             val photoTexture2: MpTexture = MpTexture(landscapeView.renderer.textureManager, 2)
             val myTextureHolder = PhotoTextureLoadTask.Builder(photoTexture2, viewInfo)
             myTextureHolder.callback = { p: MpBitmap -> onPhotoReady(photoTexture2, p) }
@@ -99,7 +98,6 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             photoTexture2.callback = myTextureHolder
             val photoLoadTask2: TextureHolder = myTextureHolder.create()
             val photoLoadTask = photoLoadTask2 as PhotoTextureLoadTask
-            photoLoadTask.previewMode = this.previewMode
             this.photoLoadTask = photoLoadTask
             photoTexture2.name = "photo, landscape.name=" + landscapeName
             add(photoLoadTask2, false, "successive")
@@ -156,7 +154,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
      */
     private fun onPhotoReady(texture: MpTexture, photo: MpBitmap) {
         if (DeviceInfo.isAvailable && previewMode && DeviceInfo.getSdkVersion() >= 27) {
-            BitmapTextureHelper.applyToTexture(photo, texture)
+            texture.setBitmap(photo)
         }
     }
 
