@@ -47,9 +47,14 @@ import yo.core.weather.cache.WeatherCache
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.cover.RainBox
+import yo.lib.mp.gl.landscape.core.LandscapeView2
+import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.gl.landscape.cover.SnowBox
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 import yo.lib.mp.gl.landscape.parts.TintedPart
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
 
 /**
  * The sky landscape defined on a landscape context over Singapore (GMT+8), on a stage whose
@@ -310,5 +315,25 @@ class LandscapeSceneTest {
         setTime(13f)
         assertEquals(ColorMath.withAlpha(view.getTintColor(), 1f), stub.color)
         assertNotEquals(context.fog.fogColor, stub.color)
+    }
+
+    @Test
+    fun aLandscapeIsOpenedInTheNestByItsId() {
+        val id = "com.yowindow.sky"
+        LandscapeInfoCollection.put(LandscapeInfo(id).apply { setManifest(LandscapeManifest()) })
+        var built: SkyLandscape? = null
+        context.landscapePart.registerBuilder(id) { SkyLandscape().also { built = it } }
+        val nest = LandscapeView2(context)
+        try {
+            val task = OpenLandscapeTask(nest, id)
+            task.start()
+            idle()
+
+            assertTrue(task.isSuccess)
+            assertTrue(built != null && nest.landscape === built)
+            assertEquals(id, nest.landscape.info?.id)
+        } finally {
+            LandscapeInfoCollection.remove(id)
+        }
     }
 }
