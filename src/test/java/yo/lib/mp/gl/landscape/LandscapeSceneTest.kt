@@ -1,6 +1,8 @@
 package yo.lib.mp.gl.landscape
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import kotlinx.serialization.json.JsonObject
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import rs.core.App
 import rs.core.Platform
@@ -29,6 +32,7 @@ import rs.lib.mp.fb.FbAtlas
 import rs.lib.mp.fb.FbResource
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.GlCapabilities
 import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.MpTextureManager
 import rs.lib.mp.pixi.Quad
@@ -48,10 +52,13 @@ import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.context.LandscapeContext
 import yo.lib.mp.gl.landscape.cover.RainBox
 import yo.lib.mp.gl.landscape.core.LandscapeView2
+import yo.lib.mp.gl.landscape.core.LandscapeFactory
 import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.gl.landscape.cover.SnowBox
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 import yo.lib.mp.gl.landscape.parts.TintedPart
+import yo.lib.mp.gl.landscape.photo.PhotoLandscape
+import yo.lib.mp.gl.landscape.photo.PhotoLandscapeView
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
 import yo.lib.mp.model.landscape.LandscapeManifest
@@ -334,6 +341,38 @@ class LandscapeSceneTest {
             assertEquals(id, nest.landscape.info?.id)
         } finally {
             LandscapeInfoCollection.remove(id)
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoFolderOpensAsAPhotoLandscapeShowingItsPhoto() {
+        // No GL here: the texture size limit is given as a device's GL reports it.
+        GlCapabilities::class.java.getDeclaredField("maxTextureSizeValue").apply { isAccessible = true }
+            .setInt(GlCapabilities, 4096)
+        val dir = java.nio.file.Files.createTempDirectory("photo").toFile()
+        val photo = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+        java.io.File(dir, "photo.jpg").outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        val id = "file://" + dir.path
+        LandscapeInfoCollection.put(LandscapeInfo(id).apply { localPath = dir.path; setManifest(LandscapeManifest()) })
+        try {
+            val task = LandscapeFactory.createLandscape(context, dir.path)
+            task.start()
+            val until = System.currentTimeMillis() + 10_000
+            while (!task.isFinished && System.currentTimeMillis() < until) {
+                idle()
+                Thread.sleep(5)
+            }
+
+            assertTrue(task.isSuccess)
+            val photoLandscape = task.landscape as PhotoLandscape
+            assertEquals(id, photoLandscape.url)
+            val texture = checkNotNull((photoLandscape.getView() as PhotoLandscapeView).photoTexture)
+            assertEquals(16, texture.width)
+            assertEquals(8, texture.height)
+        } finally {
+            LandscapeInfoCollection.remove(id)
+            dir.deleteRecursively()
         }
     }
 }
