@@ -1,12 +1,28 @@
 package rs.lib.mp.pixi
 
+import rs.core.event.FunctionSignal
+
 /** An axis-aligned rectangle: its top-left corner and its size. */
-open class Rect2(
-    open var x: Float = 0f,
-    open var y: Float = 0f,
-    open var width: Float = 0f,
-    open var height: Float = 0f
-) {
+open class Rect2(x: Float = 0f, y: Float = 0f, width: Float = 0f, height: Float = 0f) {
+    open var x: Float = x
+        set(value) { if (field != value) { field = value; changed() } }
+    open var y: Float = y
+        set(value) { if (field != value) { field = value; changed() } }
+    open var width: Float = width
+        set(value) { if (field != value) { field = value; changed() } }
+    open var height: Float = height
+        set(value) { if (field != value) { field = value; changed() } }
+
+    private var changeSignal: FunctionSignal<Rect2>? = null
+
+    /** Fires after a field takes a new value; made on the first read, so a rect nobody watches keeps none. */
+    val onChange: FunctionSignal<Rect2>
+        get() = changeSignal ?: FunctionSignal<Rect2>().also { changeSignal = it }
+
+    private fun changed() {
+        changeSignal?.fire(this)
+    }
+
     val area: Float get() = width * height
 
     val right: Float get() = x + width

@@ -338,7 +338,7 @@ open class SkeletonActor : LandscapeActor {
             }
             return existingTask
         }
-        val atlasUrl = getLandscape().dirPath + "/" + skeletonName + ".zip"
+        val atlasUrl = getLandscape().dirUrl + "/" + skeletonName + ".zip"
         val isSnapshot = atlasUrl.startsWith("assets://")
         val task: CompositeTask =
             if (isSnapshot) {
@@ -512,10 +512,10 @@ open class SkeletonActor : LandscapeActor {
 
     override fun updateColorTransform() {
         if (colorTransformEnabled) {
-            // x is the depth fraction of the camera range; for example worldZ 250 with far 1000
-            // gives 0.25.
+            // x is the depth divided by the projector's zoom; for example worldZ 250 with zoom 2
+            // gives 125.
             val cameraZ = this.worldZ
-            val x = cameraZ / landscapeView.camera.far
+            val x = cameraZ / landscapeView.projector.zoom
             val colorTransform = content.requestColorTransform()
 
             // With a tint, the ambient color mixed toward tintColor by tintAmount is the base,
@@ -887,7 +887,7 @@ open class SkeletonActor : LandscapeActor {
 
     fun isWalkReady(): Boolean = getActiveWalkState()?.reversed ?: false
 
-    fun isWalkMirrored(): Boolean = getActiveWalkState()?.isMirrored() ?: false
+    fun isWalkMirrored(): Boolean = getActiveWalkState()?.looping ?: false
 
     fun getTurnVariant(): String = if (this.diagonalAnimation && activityType == "walk") "0" else "default"
 
