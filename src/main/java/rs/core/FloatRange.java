@@ -38,6 +38,17 @@ public final class FloatRange {
         return (start + end) / 2;
     }
 
+    public float getLength() {
+        return end - start;
+    }
+
+    /**
+     * Whether the two spans share a stretch; spans that only touch at an end do not.
+     */
+    public boolean overlaps(FloatRange other) {
+        return start < other.end && other.start < end;
+    }
+
     /**
      * Moves both ends by delta.
      */

@@ -6,6 +6,13 @@ object MathUtil {
 
     private const val EPSILON = 1e-6f
 
+    /**
+     * 1 up to [start], falling in a line to 0 at [end] and 0 beyond; for example (0.575, 0.65, 0.5)
+     * gives 0.5.
+     */
+    @JvmStatic
+    fun falloff(value: Float, end: Float, start: Float): Float = (1 - (value - start) / (end - start)).coerceIn(0f, 1f)
+
     /** Equal within 1e-6. */
     @JvmStatic
     fun isEqual(a: Float, b: Float): Boolean = a == b || abs(a - b) < EPSILON

@@ -138,6 +138,14 @@ open class Projection2 {
         return this.originX + y + r2
     }
 
+    /**
+     * Inverts projectY at the same depth: the height y that projectY(y, z) maps to screenY.
+     */
+    fun unprojectY(screenY: Float, z: Float): Float {
+        val y0 = projectY(0f, z)
+        return (screenY - y0) / (projectY(1f, z) - y0)
+    }
+
     fun setPivot(value: Float) {
         this.pivot = value
     }

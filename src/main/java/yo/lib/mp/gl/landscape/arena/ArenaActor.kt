@@ -59,12 +59,10 @@ open class ArenaActor(
             return arena.getWalkPath()
         }
 
-    constructor(arena: ArenaLandscape) : this(arena, arena.spineManager)
+    constructor(arena: ArenaLandscape) : this(arena, SpineObject(arena.landscape.view.renderer, arena.spineManager))
 
     fun resetDirection() {
-        if (!this.isHidden) {
-            showActor()
-        }
+        prepareSpawn()
         direction = AngleUtil.randomDirection()
         placeAtEdge()
     }
@@ -72,19 +70,17 @@ open class ArenaActor(
     fun findRandomPosition(): FloatRange {
         // Order of fallbacks: ranges wide enough for the actor's bounds, then any range on the
         // level, then the whole viewport span at the current worldZ.
-        val weightedRange = RandomUtils.randomWeightedRange(levelData.findRanges(bounds.width))
+        val weightedRange = RandomUtils.randomWeightedRange(levelData.findVacantXRanges(bounds.width))
         if (weightedRange != null) {
             return weightedRange
         }
-        val position = RandomUtils.randomWeightedRange(levelData.findAllRanges())
+        val position = RandomUtils.randomWeightedRange(levelData.findVacantXRanges())
         position?.let { return position }
         return getViewportPoint(worldZ)
     }
 
     fun randomizePosition() {
-        if (!this.isHidden) {
-            showActor()
-        }
+        prepareSpawn()
         // Picks direction 1 or 2 at random, then places x anywhere between the two viewport sides.
         direction = if (Random.nextBoolean()) 1 else 2
         val x1 = getViewportSideWorldX(1)
@@ -140,7 +136,7 @@ open class ArenaActor(
         worldX -= screenBounds.x
         // On side 1 the width is also subtracted, so the whole bounds sit beyond the edge.
         if (side == 1) worldX += -screenBounds.width
-        return requireProjector().screenToWorldX(worldX, if (z.isNaN()) this.worldZ else z)
+        return requireProjector().applyScale(worldX, if (z.isNaN()) this.worldZ else z)
     }
 
     fun getOffViewportWorldY(side: Int, z: Float = Float.NaN): Float {
@@ -150,7 +146,7 @@ open class ArenaActor(
         var pos = getViewportEdgeY(side)
         pos -= screenBounds.y
         if (side == 3) pos += -screenBounds.height
-        return requireProjector().screenToWorldY(pos, if (z.isNaN()) this.worldZ else z)
+        return requireProjector().unprojectY(pos, if (z.isNaN()) this.worldZ else z)
     }
 
     fun getViewportEdgeX(side: Int): Float {
@@ -171,8 +167,74 @@ open class ArenaActor(
         return FloatRange(x, y)
     }
 
+    /**
+     * Animations whose switch to another of the set plays the gait's "turn" animation between them.
+     */
+    val turnAnimations = HashSet<String>()
+
+    /** Set while a script of this actor runs: its animation events count only then. */
+    private var scriptActive = false
+
+    /** When set, the end of a script's sub-script that was not cancelled ends the script too. */
+    var isFinishWithSubScript = false
+
+    private var startAnimation: String? = null
+    private var endAnimation: String? = null
+    private var overrideAnimation: String? = null
+
+    /**
+     * The animation path of [name] in the current gait, as "walk/turn" for "turn" while walking.
+     */
+    fun getActivityPath(name: String): String = currentActivityType + "/" + name
+
+    /** Shows the actor if it is not shown yet, before a script places it. */
+    fun prepareSpawn() {
+        if (!this.hidden) {
+            showActor()
+        }
+    }
+
+    fun setScriptActive(value: Boolean) {
+        scriptActive = value
+    }
+
+    fun isActive(): Boolean = scriptActive
+
+    /** The animation a script plays when it enters. */
+    fun setStartAnimation(name: String?) {
+        startAnimation = name
+    }
+
+    /** The animation a script plays when it leaves. */
+    fun setEndAnimation(name: String?) {
+        endAnimation = name
+    }
+
+    /** An animation played in place of the gait's own while set. */
+    fun setOverrideAnimation(name: String?) {
+        overrideAnimation = name
+    }
+
+    /** Drops the start, end and override animations a script set. */
+    fun restoreAnimations() {
+        startAnimation = null
+        endAnimation = null
+        overrideAnimation = null
+    }
+
+    /** Sets the speed of the animations on the actor's tracks, 1 being normal. */
+    fun setTimeScale(value: Float) {
+        animationTracks.forEach { it?.timeScale = value }
+    }
+
+    /** Runs before each tick of the actor's script. */
+    open fun beforeScriptTick() {}
+
+    /** Runs after each tick of the actor's script. */
+    open fun afterScriptTick() {}
+
     fun getHasStartAnimation(): Boolean {
-        return spineObject2.getState().hasAnimation(getActivityPath("start_" + AngleUtil.sideName(1)))
+        return spineObject.state.hasAnimation(getActivityPath("start_" + AngleUtil.sideName(1)))
     }
 
     fun isOutsideViewport(): Boolean {

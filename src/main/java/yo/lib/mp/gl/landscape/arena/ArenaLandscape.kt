@@ -6,7 +6,6 @@ import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec4
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.LineShape
-import rs.lib.mp.sound.SoundFactory
 import rs.lib.mp.sound.SoundManager
 import rs.lib.mp.spine.RsSpineManager
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
@@ -19,14 +18,14 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
      * When enabled, debug grid lines are drawn
      */
     private var debugGridEnabled = false
-    val sceneState = EventDispatcher()
+    @JvmField val sceneState = EventDispatcher()
     /**
      * Created on first getSoundManager call.
      */
     private val soundLazy = lazy { createSound(this) }
 
     init {
-        tag = "arena"
+        name = "arena"
     }
 
     private fun addDebugGrid(container: DisplayObjectContainer) {
@@ -44,7 +43,7 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
             q.setStart(Point2(projector.projectX(a.data[0], a.data[1]), projector.projectY(0f, a.data[1])))
             q.setEnd(Point2(projector.projectX(b.data[0], b.data[1]), projector.projectY(0f, b.data[1])))
             q.setThickness(.25f)
-            var actor = LandscapeActor(requireLandscapeView(), q)
+            var actor = LandscapeActor(getLandscapeView(), q)
             actor.name = "debug_gride"
             container.addChild(actor)
 
@@ -57,19 +56,19 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
             q2.setStart(Point2(projector.projectX(c.data[0], c.data[1]), projector.projectY(0f, c.data[1])))
             q2.setEnd(Point2(projector.projectX(d.data[0], d.data[1]), projector.projectY(0f, d.data[1])))
             q2.setThickness(.25f)
-            var a2 = LandscapeActor(requireLandscapeView(), q2)
+            var a2 = LandscapeActor(getLandscapeView(), q2)
             a2.name = "debug_gride"
             container.addChild(a2)
         }
     }
 
     private fun createSound(e: ArenaLandscape): SoundManager {
-        return SoundFactory.createSoundManager(e.getSoundContext())
+        return e.getContext().soundManager
     }
 
     fun getDirection(start: Point2, end: Point2): Int {
         val p = getLandscape().getProjector()
-        var v = p.project(end).sub(p.project(start))
+        var v = p.worldToScreen(end).subtract(p.worldToScreen(start))
         var v2a = v.normalize()
         // The direction is taken between projected points, so it is measured on screen. The result
         // is converted to degrees (57.29578 per radian) and then snapped by
@@ -89,7 +88,7 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
     }
 
     fun getBackgroundColor(): Vec4 {
-        val season = requireLandscapeView().getContext().getAppearance().getSeasonId()
+        val season = getLandscapeView().getContext().momentEvent.getSeasonId()
         // Winter uses a blue tint at alpha 35/255. Other seasons use black at 70/255. Components
         // are in 0..1.
         if (season == "winter") {
@@ -99,7 +98,7 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
         }
     }
 
-    fun getSoundManager(): SoundManager {
+    override fun getSoundManager(): SoundManager {
         return soundLazy.value
     }
 
@@ -112,7 +111,7 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
             return getContainer().globalToLocal(Point2(0f, 0f)).data[0]
         } else if (side == 2) {
             var stage = getContainer().requireStage()
-            return getContainer().globalToLocal(Point2(stage.getRenderer().getWidth(), 0f)).data[0]
+            return getContainer().globalToLocal(Point2(stage.renderer.width.toFloat(), 0f)).data[0]
         } else {
             throw IllegalStateException("Unexpected side=$side")
         }
@@ -127,14 +126,14 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
         require(side == 3 || side == 4)
 
         // Brings the transform up to date so globalToLocal uses the current one.
-        validateTransform()
+        getContainer().worldTransform
 
         if (side == 3){
             val result = getContainer().globalToLocal(Point2(0f, 0f))
             return result.data[1]
         }else if (side == 4) {
             var stage = getContainer().requireStage()
-            var result = getContainer().globalToLocal(Point2(0f, stage.getRenderer().getHeight()))
+            var result = getContainer().globalToLocal(Point2(0f, stage.renderer.height.toFloat()))
             return result.data[1]
         } else {
             throw IllegalStateException("Unexpected side=$side")
@@ -143,7 +142,7 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
 
     fun getProjectedValue(side: Int, value: Float): Float {
         // Converts the given screen edge and value to a landscape x through the projector.
-        return getLandscape().getProjector().unprojectX(getSideX(side), value)
+        return getLandscape().getProjector().applyScale(getSideX(side), value)
     }
 
     abstract fun getMap(): Level

@@ -38,11 +38,12 @@ import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
+import yo.lib.mp.model.landscape.LandscapeInfo
 
 abstract class ArenaScript(id: String) : Actor2dScript(null) {
   data class ApproachData(val actorName: String, var cachedActor: SkeletonActor? = null, val dist: Float, var approachCount: Int = 0, var isInside: Boolean = false)
 
-  inner class TypedActorEvent(type: String) : EventDispatcher.Event(type, this@ArenaScript, bubbles = true)
+  inner class TypedActorEvent(type: String) : EventDispatcher.Event(type, this@ArenaScript)
 
   companion object
 
@@ -143,19 +144,19 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   private var frozen = false
 
   protected val isTrackingEnabled: Boolean
-    get() = this.arenaActor.isTrackingEnabled
+    get() = this.arenaActor.trackDebug
 
   protected val isInterruptible: Boolean
-    get() = this.arenaActor.isInterruptible
+    get() = this.interruptible
 
   open val startOffset: Float
     get() = 0f
 
   val cmdTransition: InertialMover by lazy { InertialMover(this) }
 
-  val commandQueue: CommandProcessor by lazy { CommandProcessor(this) }
+  internal val commandQueue: CommandProcessor by lazy { CommandProcessor(this) }
 
-  val actorInfo: ArenaActorInfo by lazy { this.arenaActor.info }
+  val actorInfo: LandscapeInfo by lazy { this.arenaActor.getLandscapeInfo() }
 
   private val interruptible = true
 
@@ -168,7 +169,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   protected val moment: Moment by lazy { landscapeContext.context.time }
 
   private val momentModel: MomentDay by lazy { landscapeContext.context.momentEvent }
-  protected val arenaContext: AmbientColors by lazy { arenaActor.ambientColors }
+  protected val arenaContext: AmbientColors by lazy { arenaActor.landscapeContext }
 
   /**
    * The hashCode term keeps scripts created in the same millisecond from sharing a sequence.
@@ -204,10 +205,10 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     get() = this.actor as ArenaActor
 
   val arenaView: ArenaLandscape
-    get() = this.arenaActor.arenaView
+    get() = this.arenaActor.arena
 
   val eventDispatcher: EventDispatcher
-    get() = this.arenaView.eventDispatcher
+    get() = this.arenaView.sceneState
 
   fun setPositionToNode(node: Int, offsetX: Float = 0f, offsetY: Float = 0f) {
     val location = this.nav.getNode(node).position
@@ -227,18 +228,18 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     get() = Point2(this.actor.worldX, this.actor.worldZ).subtract(this.origin)
 
   protected val momentKey: String
-    get() = this.landscapeContext.context.day.key
+    get() = this.landscapeContext.context.momentEvent.getSeasonId() ?: ""
 
-  val isRunning: Boolean
-    get() = this.arenaActor.gait == "run"
+  val isRunGait: Boolean
+    get() = this.arenaActor.activityType == "run"
 
   fun startWalking() {
-    this.arenaActor.gait = "walk"
+    this.arenaActor.activityType = "walk"
     this.speedMultiplier = this.arenaActor.walkSpeed
   }
 
   fun startRunning() {
-    this.arenaActor.gait = "run"
+    this.arenaActor.activityType = "run"
     this.speedMultiplier = this.arenaActor.runSpeed
   }
 
@@ -292,7 +293,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
       CrashReporter.setBoolean("actor.isDisposed", this.actor.isDisposed)
       CrashReporter.setBoolean("actor.isOnStage", this.actor.isOnStage)
       CrashReporter.setBoolean("obj.isLoaded", this.spineObject.isLoaded())
-      CrashReporter.setBoolean("obj.isDisposed", this.spineObject.isDisposed())
+      CrashReporter.setBoolean("obj.isDisposed", this.spineObject.isDisposed)
       CrashReporter.setString("obj.path", this.spineObject.path)
       CrashReporter.setString("obj.skelHash", this.spineObject.skelHash)
       CrashReporter.setInt("obj.handle", this.spineObject.skeletonHandle)
@@ -330,9 +331,9 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
       this.frameTimer = 0
 
       var points = trailPoints.map { Point2(this.landscapeContext.getProjector().projectX(it.data[0], it.data[1]), this.landscapeContext.getProjector().projectY(0f, it.data[1])) }.toTypedArray()
-      lineRenderer.setPoints(points)
+      lineRenderer.points = points
       val lineColors = this.trailPoints.mapIndexed { i, _ -> Vec4(1f, 0.5f, 0f, sqrt(i.toFloat() / this.trailPoints.size)) }.toTypedArray()
-      lineRenderer.setColors(lineColors)
+      lineRenderer.colors = lineColors
     }
 
     // keeps paired track entries in sync with the entry currently playing on track 0
@@ -341,7 +342,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     if (currentEntry != null) {
       for (transitionPair in this.pendingTransitions) {
         if (transitionPair.first == currentEntry) {
-          transitionPair.second.trackTime = transitionPair.first.trackTime
+          transitionPair.second.setTrackTime(transitionPair.first.trackTime)
         }
       }
     }
@@ -352,8 +353,8 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   open fun setState(v: Command) {
-    if (CoreConfig.DEBUG && (this.debugLogging || this.arenaActor.isDebugLogging)) {
-      log("===" + this.actor.name + ".setState \"" + v.name + "\"")
+    if (CoreConfig.DEBUG && (this.debugLogging || this.arenaActor.trackDebug)) {
+      log("===" + this.actor.name + ".setState \"" + v.name3 + "\"")
     }
     this.pendingTransitions.clear()
   }
@@ -363,13 +364,34 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
    */
   open fun getAnimationSpeed(trackIndex: Int, name: String): Float {
     if (name.startsWith("walk/") && trackIndex == 0) {
-      return this.arenaActor.walkAnimationSpeed
+      return this.arenaActor.walkScale
     }
     if (name.startsWith("rotation/")) {
       return this.rotationSpeed
     }
     return 1f
   }
+
+  /**
+   * A prepared script skips ahead: each command it runs is prepared (a delay ends at once).
+   */
+  private var prepared = false
+
+  fun isPrepared(): Boolean = this.prepared
+
+  fun setPrepared(value: Boolean) {
+    this.prepared = value
+  }
+
+  fun prepare() {
+    this.prepared = true
+    this.commandQueue.current.prepare()
+  }
+
+  /** Whether the queue goes on from the script's AI when a fight cancels it. */
+  var resumeOnCancel = true
+
+  fun isAutoFinish(): Boolean = this.autoFinish
 
   fun setAutoFinish(autoFinish: Boolean) {
     this.autoFinish = autoFinish
@@ -391,11 +413,11 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     }
   }
 
-  fun runScript(script: Script, callback: ((Command) -> Unit)? = null) {
+  fun runScript(script: Script, callback: ((Script) -> Unit)? = null) {
     this.enqueueCommand(RunScriptCommand(script, callback))
   }
 
-  fun enqueueCallback(callback: (Command) -> Unit) {
+  fun enqueueCallback(callback: (ArenaScript) -> Unit) {
     val command = CallbackCommand(callback)
     if (this.commandQueue.isExecuting()) {
       this.commandQueue.addPending(command)
@@ -415,7 +437,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.commandQueue.processQueue()
   }
 
-  fun addScript(script: Script, callback: ((Command) -> Unit)? = null) {
+  fun addScript(script: Script, callback: ((Script) -> Unit)? = null) {
     if (script is ArenaScript) {
       // The child ArenaScript takes this actor only once this script has started.
       if (this.isStarted) {
@@ -453,17 +475,17 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
 
   open fun resolveAnimations(cur: String, next: String): Array<String>? {
     var animations: Array<String>? = null
-    val activityItem = this.arenaActor.descriptor
+    val activityItem = this.arenaActor.getActorProfile()
     if (activityItem != null) {
-      val variantAnimation = activityItem.transitionAnimation
+      val variantAnimation = this.arenaActor.getTransitionAnimations(cur, next)
       if (variantAnimation != null) {
-        animations = arrayOf(variantAnimation)
+        animations = variantAnimation
       }
     }
 
     if (animations == null) {
       if (this.arenaActor.turnAnimations.contains(cur) && this.arenaActor.turnAnimations.contains(next)) {
-        animations = arrayOf(this.arenaActor.resolveAnimationName("turn"))
+        animations = arrayOf(this.arenaActor.getActivityPath("turn"))
       }
     }
     return animations
@@ -473,7 +495,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     return null
   }
 
-  open fun runTransitionAnimations(cur: String, next: String, loop: Boolean, mixDuration: Float = Float.NaN, onFinish: (Boolean) -> Unit = {}): SpineTrackEntry {
+  open fun runTransitionAnimations(cur: String, next: String, loop: Boolean, mixDuration: Float = Float.NaN, onFinish: (Boolean) -> Unit = {}): SpineTrackEntry? {
     return this.runTransition(cur, next, loop, true, mixDuration, onFinish)
   }
 
@@ -481,8 +503,8 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
    * The first transition animation uses the caller's mix duration. The others are queued on track
    * 0 with a 0.04 s mix. onFinish(true) comes from the last entry's event of type 3.
    */
-  protected fun runTransition(cur: String, next: String, loop: Boolean, useTransition: Boolean, mixDuration: Float, onFinish: (Boolean) -> Unit): SpineTrackEntry {
-    val animations = this.arenaActor.findTransitionAnimations(cur, next)
+  protected fun runTransition(cur: String, next: String, loop: Boolean, useTransition: Boolean, mixDuration: Float, onFinish: (Boolean) -> Unit): SpineTrackEntry? {
+    val animations = this.resolveAnimations(cur, next)
 
     val track = this.arenaActor.animationTracks[0]
     // Drops the previous track-0 listener so an older onFinish cannot fire for this transition.
@@ -533,7 +555,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     if (cur == "") {
       return 0f
     }
-    if (cur.startsWith(this.arenaActor.gait + "/") && cur.contains("_flip_")) {
+    if (cur.startsWith(this.arenaActor.activityType + "/") && cur.contains("_flip_")) {
       return 0f
     }
     if (cur.startsWith("rotation/") && next.startsWith("rotation/")) {
@@ -626,7 +648,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
 
   override fun doFinish() {
     super.doFinish()
-    log("[${this.landscapeView.info.id}] finish script: ${this.scriptId} for ${this.arenaActor.name}")
+    log("[${this.landscapeContext.info?.id}] finish script: ${this.scriptId} for ${this.arenaActor.name}")
 
     this.arenaActor.onDirectionChange.remove(::onActorDirectionChange)
     for (animItem in this.arenaActor.animationTracks) {
@@ -646,7 +668,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
 
     // Only deactivates the actor when this script is still its current one, so a newer script is
     // left active.
-    if (this.arenaActor.getScript() == this) {
+    if (this.arenaActor.script == this) {
       log("finish for ${this.arenaActor.name}, this=${this}, isCancelled=${this.isCancelled}")
       this.arenaActor.setScriptActive(false)
     }
@@ -702,13 +724,13 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   fun extractAI() {
-    if (CoreConfig.DEBUG && (this.debugLogging || this.arenaActor.isDebugLogging)) {
+    if (CoreConfig.DEBUG && (this.debugLogging || this.arenaActor.trackDebug)) {
       log("=== " + this.actor.name + ": extractAI")
     }
     // Throws if no AI is injected. onAiUpdate runs only for an unfinished interaction on a live
     // actor. Both AI fields are cleared either way.
     val interaction = this.aiInteraction ?: throw IllegalStateException("Required value was null.")
-    if (!interaction.isFinished && !this.actor.isDisposed) {
+    if (!interaction.finished && !this.actor.isDisposed) {
       this.onAiUpdate()
     }
 
@@ -733,7 +755,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   fun injectAI(interaction: Fight, func: (ArenaScript) -> Unit) {
-    if (CoreConfig.DEBUG && (this.debugLogging || this.arenaActor.isDebugLogging)) {
+    if (CoreConfig.DEBUG && (this.debugLogging || this.arenaActor.trackDebug)) {
       log("=== " + this.actor.name + ": injectAI")
     }
     this.aiInteraction = interaction
@@ -745,12 +767,12 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   fun toWorldSpace(posIS: Point2): Vec3 {
-    return toWorldSpaceAt(posIS, this.landscapeView.camera.imageYToWorldZ(posIS.data[1]))
+    return toWorldSpaceAt(posIS, this.landscapeView.requireProjector().getDepthScale(posIS.data[1]))
   }
 
   fun toWorldSpaceAt(posIS: Point2, z: Float): Vec3 {
-    val projector = this.landscapeView.camera
-    return Vec3(projector.imageXToWorldX(posIS.data[0], z), projector.imageYToWorldY(posIS.data[1], z), z)
+    val projector = this.landscapeView.requireProjector()
+    return Vec3(projector.applyScale(posIS.data[0], z), projector.unprojectY(posIS.data[1], z), z)
   }
 
   fun toImageSpace2(posWS: Point2): Point2 {
@@ -760,8 +782,8 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
       severe(this.actor.name + ".toImageSpace() z is too small: " + posWS.data[1] + ". worldZ=" + this.actor.worldZ)
       posWS.data[1] = 0.000001f
     }
-    val projector = this.landscapeView.camera
-    return projector.worldToImage(Vec3(posWS.data[0], 0f, posWS.data[1]))
+    val projector = this.landscapeView.requireProjector()
+    return projector.vec3WorldToScreen(Vec3(posWS.data[0], 0f, posWS.data[1]))
   }
 
   fun toImageSpaceWorld(posWS: Vec3): Point2 {
@@ -770,8 +792,8 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
       severe(this.actor.name + ".toImageSpace() z is too small: " + posWS.data[2] + ". worldZ=" + this.actor.worldZ)
       posWS.data[2] = 0.000001f
     }
-    val projector = this.landscapeView.camera
-    return projector.worldToImage(posWS)
+    val projector = this.landscapeView.requireProjector()
+    return projector.vec3WorldToScreen(posWS)
   }
 
   protected open fun needsTracking(): Boolean {
@@ -788,12 +810,13 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.endAnimation?.let { this.arenaActor.setEndAnimation(it) }
     this.arenaActor.setOverrideAnimation(null)
     this.arenaActor.setTimeScale(1f)
+    this.arenaActor.setScriptActive(true)
     this.direction2 = this.actor.direction
     this.actor.onDirectionChange.add(::onActorDirectionChange)
 
     // If onEnterHook already finished the script, onAiDetached still runs.
     this.onEnterHook()
-    this.arenaActor.eventDispatcher.dispatch(EventDispatcher.Event("appear", this))
+    this.arenaActor.arenaConfig.dispatch(EventDispatcher.Event("appear", this))
     if (this.isFinished) {
       this.onAiDetached()
     }

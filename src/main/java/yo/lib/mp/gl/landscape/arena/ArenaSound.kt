@@ -56,7 +56,7 @@ class ArenaSound(private val arenaActor: ArenaActor) {
 
     fun applyPanAndVolume(sound: Sound, volume: Float = 1f) {
         // Pan follows the actor's horizontal position on the stage; volume fades with distance and off-center position
-        val pan = arena.container.localToGlobal(Point2(arenaActor.screenX, arenaActor.screenY)).data[0] / arena.renderer.stage.pixelWidth * 2 - 1
+        val pan = arena.container.localToGlobal(Point2(arenaActor.screenX, arenaActor.getScreenY())).data[0] / arena.getLandscape().renderer.width * 2 - 1
         // Volume is halved and scaled by e^-|pan|. Centered this gives 0.5 × volume; at the stage
         // edge about 0.18 × volume.
         var volumeFactor = exp(-abs(pan)) * volume * 0.5f
@@ -64,7 +64,7 @@ class ArenaSound(private val arenaActor: ArenaActor) {
         // anything at or below 740 is unchanged.
         volumeFactor *= exp(-(max(0f, arenaActor.worldZ - 740) / 500f)).toFloat()
         volumeFactor *= MathUtil.falloff(
-            abs(arenaActor.screenX / arenaActor.landscape.view.screenWidth - 0.5f),
+            abs(arenaActor.screenX / arenaActor.landscapeView.width - 0.5f),
             0.65f,
             0.5f
         )

@@ -89,7 +89,7 @@ open class ArenaTarget {
             // Direction comes from the resolved position. The early return means the fixed
             // direction below applies only to targets without a position.
             val p = resolvePoint(actor)
-            actor.setWorldPositionXZ(p.first)
+            actor.worldPositionXZ = p.first
             actor.direction = p.second
             return
         }
@@ -181,7 +181,7 @@ open class ArenaTarget {
     }
 
     override fun toString(): String {
-        return "Target, nodeId=$nodeId, x=$targetX, z=$targetZ, levelId=${level.getAsString()}, xOffset=$xOffset, zOffset=$zOffset"
+        return "Target, nodeId=$nodeId, x=$targetX, z=$targetZ, levelId=${level.asString}, xOffset=$xOffset, zOffset=$zOffset"
     }
 
     class TargetSlot(val index: Int, val direction: Int = 0) {

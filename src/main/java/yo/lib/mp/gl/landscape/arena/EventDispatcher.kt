@@ -7,7 +7,7 @@ class EventDispatcher {
         fun onEvent(event: Any)
     }
 
-    class Event(
+    open class Event(
         val type: String,
         val source: ArenaScript?,
         val delay: Int = 0,

@@ -60,7 +60,7 @@ abstract class Fight {
 
     private fun resetScript(a: ArenaScript) {
         a.arenaActor.pseudoZ = Float.NaN
-        if (a.arenaActor.isAttachedToParent) {
+        if (a.arenaActor.isAttached()) {
             a.arenaActor.removeFromParent()
         }
         // The queue is cancelled only when this fight's own thinking callback was released.
@@ -76,13 +76,13 @@ abstract class Fight {
     abstract fun thinkingB(a: ArenaScript)
 
     private fun onScriptAEnd(event: Script) {
-        if (scriptA.ended) cancelled = true
+        if (scriptA.isCancelled) cancelled = true
         // The finished guard keeps the end handlers from triggering finish's check a second time.
-        if (!finished) if (scriptA.ended) finish() else resetScript(scriptA)
+        if (!finished) if (scriptA.isCancelled) finish() else resetScript(scriptA)
     }
 
     private fun onScriptBEnd(event: Script) {
-        if (scriptB.ended) cancelled = true
+        if (scriptB.isCancelled) cancelled = true
         if (!finished) if (cancelled) finish() else resetScript(scriptB)
     }
 
@@ -90,8 +90,8 @@ abstract class Fight {
         isStarted = true
         if (actorA != null && actorB != null){
             // Throws ClassCastException if an actor's current script is not an ArenaScript.
-            scriptA = actorA!!.currentScript as ArenaScript
-            scriptB = actorB!!.currentScript as ArenaScript
+            scriptA = actorA!!.script as ArenaScript
+            scriptB = actorB!!.script as ArenaScript
         }
         // Each script observes only its opponent. Earlier observers are dropped.
         scriptA.observers.clear()

@@ -17,13 +17,13 @@ public class FinishCommand extends yo.lib.mp.gl.landscape.arena.command.Command 
     }
 
     /**
-     * The diagonal animation is always stopped. The state is finished only when boundsAnimation is
-     * set.
+     * The movement is always stopped. The script is finished only when it finishes on its own
+     * (autoFinish).
      */
     @Override
     public void setup() {
-        getState2().isDiagonalAnimation().stop();
-        if (getState2().boundsAnimation) {
+        getState2().getCmdTransition().stop();
+        if (getState2().isAutoFinish()) {
             getState2().finish();
         }
     }

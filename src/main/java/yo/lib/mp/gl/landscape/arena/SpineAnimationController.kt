@@ -14,15 +14,15 @@ import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
  */
 open class SpineAnimationController(private val script: ArenaScript) {
     private fun getTrackState(): ArenaActor {
-        return script.getArenaActor()
+        return script.arenaActor
     }
 
     private fun getSpineObject(): SpineObject {
-        return script.getSpineObject()
+        return script.spineObject
     }
 
     fun reset() {
-        getTrackState().resetState()
+        getTrackState().clearAllTracks()
     }
 
 
@@ -44,12 +44,12 @@ open class SpineAnimationController(private val script: ArenaScript) {
         // Unless forced, asking for the animation already playing is reused, not restarted. That
         // needs no queue and either an unfinished entry or looping. Reuse can turn looping on but
         // never off.
-        if (entry != null && entry.isPlaying() && !data.forced){
+        if (entry != null && entry.isPlaying && !data.forced){
             if (current == data.name && !data.queue && (!entry.isComplete || data.isLoop)) {
                 if (data.isLoop) {
                     entry.setLoop(true)
                 }
-                getTrackState().onTrackChanged(t, data, entry)
+                getTrackState().onTrackPlayed(t, data, entry)
                 return getTrackState().animationTracks[t]
             }
         }
@@ -68,11 +68,11 @@ open class SpineAnimationController(private val script: ArenaScript) {
         }
         // Unknown animation: the stored entry is cleared and null returned, while the stored name
         // is kept.
-        if (e.isNull()){
+        if (e.isNull){
             getTrackState().animationTracks[t] = null
             var error = "===" + getTrackState().name + ": No such animation \"" + data.name + "\" track:" + t
-            if (getSpineObject().getState().isNull()) {
-                error += " (state.isNull=true)"
+            if (!getSpineObject().isLoaded) {
+                error += " (skeleton not loaded)"
             }
             severe(error)
             return null
@@ -81,21 +81,21 @@ open class SpineAnimationController(private val script: ArenaScript) {
         var mix = if (!data.mix.isNaN()) data.mix else script.getMixDuration(getTrackState().trackNames[t], data.name)
         // A finite timeScale is used as given. NaN or infinity falls back to the per-animation
         // scale. Either way it is multiplied by the script's scale. For example, 2 × 0.5 = 1.
-        var timeScale = script.getTimeScale() * if (abs(data.timeScale) <= Float.MAX_VALUE) {
+        var timeScale = script.speed * if (abs(data.timeScale) <= Float.MAX_VALUE) {
             data.timeScale
         } else{
-            script.getAnimationTimeScale(trackIndex, data.name)
+            script.getAnimationSpeed(trackIndex, data.name)
         }
         e.setMixDuration(mix)
-        e.setTimeScale(timeScale)
+        e.timeScale = timeScale
         if (data.reverse) {
             e.setReverse(true)
             getSpineObject().update(0f)
         }
         getSpineObject().update(0f)
         if (CoreConfig.ASSERTS_ENABLED) {
-            if (script.isDebugLogging() || getTrackState().isTraceEnabled()) {
-                var trackDuration = e.getTrackDuration()
+            if (script.debugLogging || getTrackState().trackDebug) {
+                var trackDuration = e.trackDuration
                 var s = "===  " + getTrackState().name + ": tr" + t + ": \"" + current + "\" > \"" + data.name + "\" mix=" + mix + " loop=" + data.isLoop + " dur=" + trackDuration
                 if (timeScale != 1f) s += " speed=$timeScale"
                 if (data.queue) s += " queue"
@@ -110,7 +110,7 @@ open class SpineAnimationController(private val script: ArenaScript) {
         getTrackState().trackNames[t] = data.name
         getTrackState().animationTracks[t] = e
         // Receives the previous entry, not the new one.
-        getTrackState().onTrackChanged(t, data, entry)
+        getTrackState().onTrackPlayed(t, data, entry)
         return e
     }
 
@@ -125,7 +125,7 @@ open class SpineAnimationController(private val script: ArenaScript) {
 
 
         if (CoreConfig.ASSERTS_ENABLED) {
-            if (script.isDebugLogging() || getTrackState().isTraceEnabled()) {
+            if (script.debugLogging || getTrackState().trackDebug) {
                 p("===  ${getTrackState().name}: tr$t: \"${getTrackState().trackNames[t]}\" > \"\" mix=$mix")
             }
         }

@@ -56,11 +56,11 @@ abstract class Command {
 		if (!state2.arenaActor.rotation.isNaN()) {
 			val direction = state2.direction2.toSign()
 
-			val speed = state2.arenaActor.getSpeed()
+			val speed = state2.speedMultiplier
 			// A speed at or below 1e-8 counts as stopped and uses a fixed 6f transition instead of
-			// movement.transitionTime.
-			var duration = if (speed > 0.00000001f) state2.movement.transitionTime else 6f
-			state2.movement.transitionTo(Point2(direction * speed, 0f), duration, elapsed)
+			// cmdTransition.duration.
+			var duration = if (speed > 0.00000001f) state2.cmdTransition.duration else 6f
+			state2.cmdTransition.update(Point2(direction * speed, 0f), duration, elapsed)
 		}
 
 		val isFinished = predicate()

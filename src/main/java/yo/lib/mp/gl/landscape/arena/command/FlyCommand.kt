@@ -120,15 +120,15 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 				direction.values[1] * traveled,
 				direction.values[2] * traveled
 			)
-			actor.setWorldPosition(
+			actor.worldPosition = (
 				Vec3(
 					startPos.values[0] + offset.values[0],
 					startPos.values[1] + offset.values[1],
 					startPos.values[2] + offset.values[2]
 				)
 			)
-			val screenPosition = projector.deltaToScreen(Point2(direction.values[0], direction.values[1]), actor.getWorldZ())
-			val boundsReached = state2.arenaActor.checkBounds(screenPosition)
+			val screenPosition = projector.deltaToScreen(Point2(direction.values[0], direction.values[1]), actor.worldZ)
+			val boundsReached = state2.arenaActor.isLeavingViewport(screenPosition)
 			if (boundsReached) {
 				finish2()
 				return
@@ -139,7 +139,7 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 			// This is the fraction of the current loop, in [0, 1). Example: loopCount 2 with
 			// trackTime 0.5 of duration 2 gives 2.25 loops. That value times the scaled duration
 			// and unit size, divided by totalDistance, gives t.
-			val looped = (track.getTrackTime() / track.getTrackDuration()) % 1f
+			val looped = (track.trackTime / track.trackDuration) % 1f
 			val t = (loopCount + looped) * getScaledDuration() * CoreConfig.getUnitSize() / totalDistance
 			val delta = Vec3(
 				targetPos.values[0] - startPos.values[0],
@@ -153,17 +153,17 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 				startPos.values[1] + scaledDelta.values[1],
 				startPos.values[2] + scaledDelta.values[2]
 			)
-			state2.actor.setWorldPosition(point)
+			state2.actor.worldPosition = point
 			// Snaps exactly onto targetPos so the last eased step cannot stop short of it.
 			if (t >= 1) {
-				state2.actor.setWorldPosition(targetPos)
+				state2.actor.worldPosition = targetPos
 				finish2()
 			}
 		}
 	}
 
 	override fun setup() {
-		startPos = state2.actor.getWorldPosition().clone()
+		startPos = state2.actor.worldPosition
 		// Tracks start only here. Update reads the lateinit track, so setup must run first.
 		track = if (animationsByTrack != null) {
 			createTrackWithEntries()
@@ -177,7 +177,7 @@ abstract class FlyCommand(private val speed: Float) : Command() {
 			targetPos.values[1] - startPos.values[1],
 			targetPos.values[2] - startPos.values[2]
 		).length()
-		durationMs = (track.getTrackDuration() * 1000).toLong()
+		durationMs = (track.trackDuration * 1000).toLong()
 		// rem pads the path to a whole number of scaled durations. Example: a scaled duration of
 		// 300 and a distance of 1000 give rem 200. Forward, totalDistance becomes 1200. In
 		// reverse, startPos moves back 200 along the path, which also gives 1200.

@@ -6,7 +6,6 @@ import kotlin.math.acos
 import kotlin.math.exp
 import kotlin.math.min
 import kotlin.math.sqrt
-import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec3
 import rs.lib.mp.spine.SpineObject
@@ -30,6 +29,25 @@ class InertialMover(private val script: ArenaScript) {
     private val spineObject: SpineObject
         get() = script.spineObject
 
+    /** Seconds the velocity takes to reach a new target in update. */
+    var duration = 0.25f
+
+    /**
+     * Turns the ground velocity (x, z) toward [target] over [duration] seconds, and moves the
+     * actor by it for [dt] seconds.
+     */
+    fun update(target: Point2, duration: Float, dt: Float) {
+        val k = if (duration > 0f) min(1f, dt / duration) else 1f
+        velocity.v[0] += (target.v[0] - velocity.v[0]) * k
+        velocity.v[2] += (target.v[1] - velocity.v[2]) * k
+        actor.worldX += velocity.v[0] * dt
+        actor.worldZ += velocity.v[2] * dt
+    }
+
+    fun stop() {
+        velocity = Vec3(0f)
+    }
+
     fun advanceX(dt: Float, scale: Float) {
         // `dt` is capped at 0.1, so a long frame moves at most 0.1 * scale. For example, dt 0.5
         // with scale 100 moves 10.
@@ -40,10 +58,10 @@ class InertialMover(private val script: ArenaScript) {
         val nav = script.nav
         // Runs only if planes 9, 3 and 15 all exist. Between their X bounds, Z decays toward 1217.
         // For example, dt 0.1 gives a factor of e^-1 ≈ 0.37, so Z 1317 becomes about 1254.
-        if (nav.hasAll(listOf(9, 3, 15))) {
-            val plane9Polygon = nav.getPlane(9).position
-            val plane3Polygon = nav.getPlane(3).position
-            val plane15Polygon = nav.getPlane(15).position
+        if (listOf(9, 3, 15).all { it in nav.nodes }) {
+            val plane9Polygon = nav.getNode(9).position
+            val plane3Polygon = nav.getNode(3).position
+            val plane15Polygon = nav.getNode(15).position
             if (actor.worldX > plane9Polygon.v[0] + 5 && actor.worldX < plane3Polygon.v[0]) {
                 val left = (plane15Polygon.v[1] + plane9Polygon.v[1]) / 2
                 if (actor.worldZ < left && actor.worldZ > 1217) {
@@ -90,7 +108,7 @@ class InertialMover(private val script: ArenaScript) {
             check(velocity.isValid())
         }
         if (snapToGround) {
-            val groundY = -script.getCenterFalloff(script.positionRelativeToOrigin)
+            val groundY = -script.getDirectionIndexValue(script.positionRelativeToOrigin)
             actor.worldY += velocity.v[1] * concreteScale
             // Y rises until it reaches `groundY`, then clamps there and vertical velocity is
             // zeroed.
@@ -110,9 +128,9 @@ class InertialMover(private val script: ArenaScript) {
             return
         }
         val point2 = origin + Point2(velocity.v[0], velocity.v[2]) * concreteScale
-        val origin3 = script.toScreenPoint(origin)
+        val origin3 = script.toImageSpace2(origin)
         check(origin3.isValid())
-        val destination = script.toScreenPoint(point2)
+        val destination = script.toImageSpace2(point2)
         check(destination.isValid())
         val travel = destination - origin3
         if (travel.v[0] * travel.v[0] + travel.v[1] * travel.v[1] <= 1e-6f) {
@@ -126,23 +144,23 @@ class InertialMover(private val script: ArenaScript) {
                 // since acos(0) * 2 / π = 1.
                 StandMode.BY_DIRECTION -> acos(abs(travel.v[0])) * 2 / PI.toFloat()
 
-                StandMode.BY_ANIMATION -> abs(actor.getTrackAngle(checkNotNull(spineObject.state.getCurrent(0)))) / 90f
+                StandMode.BY_ANIMATION -> abs(actor.getAngleByTrack(checkNotNull(spineObject.state.getCurrent(0)))) / 90f
             }
         check(abs(turnAngle) <= Float.MAX_VALUE)
         val strafeSpeed = actor.strafeSpeed
         val rawSpeed = actor.rawSpeed
         // A turn of 0 to 0.5 blends strafe speed into raw speed; 0.5 to 1 blends raw speed into
         // back speed. A turn of 0.25 gives the midpoint of strafe and raw.
-        val blendedSpeed = strafeSpeed + (rawSpeed - strafeSpeed) * MathUtil.inverseLerp(turnAngle, 0f, 0.5f)
+        val blendedSpeed = strafeSpeed + (rawSpeed - strafeSpeed) * inverseLerp(turnAngle, 0f, 0.5f)
         val animSpeed =
-            (blendedSpeed + (actor.backSpeed - blendedSpeed) * MathUtil.inverseLerp(turnAngle, 0.5f, 1f)) *
-                script.landscapeView.perspective.getScale(origin.v[1])
+            (blendedSpeed + (actor.backSpeed - blendedSpeed) * inverseLerp(turnAngle, 0.5f, 1f)) *
+                script.landscapeView.requireProjector().getScaleAtDepth(origin.v[1])
         val velocityPlaneLength = Point2(velocity.v[0], velocity.v[2]).let { sqrt(it.v[0] * it.v[0] + it.v[1] * it.v[1]) }
         val scaledSpeed = animSpeed * velocityPlaneLength * script.timeFactor
         check(abs(scaledSpeed) <= Float.MAX_VALUE)
         val destination2 = origin3 + travel * concreteScale * scaledSpeed
         check(destination2.isValid())
-        val newPosition = script.toWorldPoint(destination2)
+        val newPosition = script.toWorldSpace(destination2)
         check(newPosition.isValid())
         // Adding `script.origin` turns the origin-relative result back into world X and Z.
         val localPosition = Point2(newPosition.v[0], newPosition.v[2]) + script.origin
@@ -153,3 +171,10 @@ class InertialMover(private val script: ArenaScript) {
         check(abs(actor.worldZ) <= Float.MAX_VALUE)
     }
 }
+
+/** Where value lies from a to b, 0 at a and 1 at b, held within 0..1. */
+private fun inverseLerp(value: Float, a: Float, b: Float): Float = ((value - a) / (b - a)).coerceIn(0f, 1f)
+
+private fun Vec3.isValid(): Boolean = v.all { it.isFinite() }
+
+private fun Point2.isValid(): Boolean = v.all { it.isFinite() }

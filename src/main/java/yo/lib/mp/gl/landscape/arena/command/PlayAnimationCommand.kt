@@ -90,7 +90,7 @@ open class PlayAnimationCommand : Command {
 		else {
 			// When the track wait ends, the movement velocity is zeroed.
 			this.waitForTrack(trackIndex, elapsed) {
-				val velocity = state2.movement.velocity
+				val velocity = state2.cmdTransition.velocity
 				velocity.values[0] = 0.0f
 				velocity.values[1] = 0.0f
 				velocity.values[2] = 0.0f
@@ -122,7 +122,6 @@ open class PlayAnimationCommand : Command {
 				name = animations[0],
 				isLoop = loop,
 				queue = queue,
-				keep = keepTrack,
 				mix = mixDuration,
 				timeScale = timeScale,
 				forced = resetOnStart,

@@ -14,13 +14,13 @@ internal class RunScriptCommand(private val script: Script, private val callback
      */
     override fun prepare() {
         super.prepare()
-        if (!script.isPrepared()) {
+        if (script is ArenaScript && !script.isPrepared()) {
             script.prepare()
         }
     }
 
     override fun setup() {
-        script.setPrepared(isPrepared)
+        (script as? ArenaScript)?.setPrepared(prepared)
         // Subscribes before running, so a finish during `runScript` is still caught.
         script.onFinishSignal.subscribe(::onScriptFinish)
         state2.runSubScript(script)
@@ -33,7 +33,7 @@ internal class RunScriptCommand(private val script: Script, private val callback
     override fun finish2() {
         script.onFinishSignal.unsubscribe(::onScriptFinish)
         if (script.isRunning) {
-            if (state2.isFinishing) {
+            if (state2.isFinished) {
                 script.finish()
             } else {
                 script.cancel()

@@ -11,7 +11,7 @@ internal class WaitCommand(private val client: Command) : Command() {
         if (client.finished) {
             finish2()
         }
-        client.findActor().detachLambda {
+        client.finishEvent.detachLambda {
             finish2()
         }
         super.setup()
