@@ -19,7 +19,7 @@ class HillsPart : LandscapePart("hills") {
                 continue
             }
             val part = GroundPart2(hillName, distance)
-            part.setGroundDistance(distance)
+            part.setDistance(distance)
             part.useWinter = true
             add(part)
         }

@@ -8,7 +8,7 @@ import rs.lib.mp.pixi.MpTexture
 import rs.lib.mp.pixi.Rect2
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.parts.water.animated.AnimatedWaterPart
-import yo.lib.mp.gl.landscape.parts.water.animated.WaterColorDeep
+import yo.lib.mp.gl.landscape.parts.water.animated.WaterColor
 import yo.lib.mp.gl.landscape.parts.water.animated.WaveSheet
 
 /**
@@ -17,14 +17,14 @@ import yo.lib.mp.gl.landscape.parts.water.animated.WaveSheet
 class PondWaterPart : AnimatedWaterPart("pond_water/water_part", null) {
 
     // Wave density by wind speed
-    private val waveInterpolator = Interpolator(
+    private val waveInterpolator = Interpolator(arrayOf(
         InterpolatorPoint(0f, 0.002F),
         InterpolatorPoint(10f, 0.004F),
         InterpolatorPoint(15f, 0.001F)
-    )
+    ))
 
     init {
-        setColorScale(WaterColorDeep)
+        setColorScale(WaterColor.DEEP)
     }
 
     /**
@@ -32,13 +32,13 @@ class PondWaterPart : AnimatedWaterPart("pond_water/water_part", null) {
      * gives 0.004 × 0.03 = 0.00012.
      */
     private fun computeWaveAmplitude(): Float {
-        val windSpeed = weather.windSpeed
+        val windSpeed = context.windSpeed
         if (isFreezing()) return 0F
         return (waveInterpolator.interpolate(abs(windSpeed)) as Float) * 0.03F
     }
 
     private fun computeWindAlpha(): Float {
-        val windSpeed = weather.windSpeed
+        val windSpeed = context.windSpeed
         // Alpha runs from 0.4 at wind 0 to 0.7 at wind 20. Here the signed wind speed is used, not
         // its magnitude.
         return MathUtil.interpolate(windSpeed, 0F, 20F, 0.4F, 0.7F)
@@ -55,14 +55,14 @@ class PondWaterPart : AnimatedWaterPart("pond_water/water_part", null) {
             frameRect.width * scale,
             frameRect.height * scale
         )
-        water.setBounds(globalRect)
-        // This depth range ends at 1140, the same level that attachReflection fixes when a
+        water.setBoundsRect(globalRect)
+        // This depth range ends at 1140, the same level that doInit fixes when a
         // reflection is found.
-        setDepthRange(1040f, 1140f)
+        setBounds(1040f, 1140f)
 
-        val texture: MpTexture = YoStage.instance.sceneController.textureController.waveTexture
+        val texture: MpTexture = checkNotNull(YoStage.instance.sceneController.waveTextureTask.texture)
         val moonSheet = WaveSheet(texture)
-        water.setPrimarySheet(moonSheet)
+        water.snowWaves = moonSheet
 
         moonSheet.amplitude = 5.0f * scale
         moonSheet.periodMs = 1800L
@@ -70,19 +70,19 @@ class PondWaterPart : AnimatedWaterPart("pond_water/water_part", null) {
         moonSheet.perspective = 120f
         moonSheet.verticalSpan = 210f * scale
         moonSheet.x = 165f * scale
-        moonSheet.width = 330f * scale
+        moonSheet.setSheetWidth(330f * scale)
 
         moonSheet.topOffset = 300f
         moonSheet.farDistance = 920F
 
-        if (isSecondarySheetEnabled) {
+        if (hasReflection) {
             // The secondary sheet copies the primary's settings and is then narrowed to 40 units
             // with a smaller wave shift.
             val gojiSheet = cloneWaveSheet(moonSheet)
-            gojiSheet.width = 40f * scale
+            gojiSheet.setSheetWidth(40f * scale)
             gojiSheet.farDistance = 920F
             gojiSheet.waveShiftDiameter = 20f
-            water.setSecondarySheet(gojiSheet)
+            water.moonWaves = gojiSheet
         }
     }
 
@@ -93,17 +93,17 @@ class PondWaterPart : AnimatedWaterPart("pond_water/water_part", null) {
     }
 
     override fun updateParameters() {
-        val msheet = water.primarySheet ?: error("Required value was null.")
-        msheet.setDensity(computeWaveAmplitude())
+        val msheet = water.snowWaves ?: error("Required value was null.")
+        msheet.density = computeWaveAmplitude()
         msheet.setTargetAlpha(computeWindAlpha())
     }
 
-    override fun attachReflection() {
-        super.attachReflection()
-        val parent = checkNotNull(contentDob).requireParent()
+    override fun doInit() {
+        super.doInit()
+        val parent = checkNotNull(dob).requireParent()
         val reflection = parent.getChildByNameOrNull("topReflection")
         if (reflection != null) {
-            water.setReflection(reflection)
+            water.addToReflection(reflection)
             // The fixed level is set only when a child named "topReflection" exists under the
             // content's parent.
             setFixedLevel(1140f)
