@@ -45,8 +45,8 @@ class MilkBowl(private val arena: VillageArena) {
         bowl.name = "bowl"
         bowl.atlasFolder = "grandma"
         bowl.skeletonName = bowl.atlasFolder
-        bowl.atlasPages = arrayOf(bowl.name + ".skel")
-        bowl.boundsAnimation = "animation"
+        bowl.setAtlasPages(arrayOf(bowl.name + ".skel"))
+        bowl.setBoundsAnimation("animation")
         bowl.scale = 0.78f
         this.bowl = bowl
         bowl.loadAsync {

@@ -37,7 +37,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
     private val actionHandler = SeasonalActions(this)
 
     val villageArena: VillageArena
-        get() = arena as VillageArena
+        get() = baseArena as VillageArena
 
     /**
      * Re-read from the custom JSON on every access, defaulting to true when "show_foreground" is

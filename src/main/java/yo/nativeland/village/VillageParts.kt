@@ -266,7 +266,7 @@ class VillageParts(private val arena: VillageArena) {
         val snowman = ArenaActor(arena, snowmanObject)
 
         snowman.name = "snowman"
-        snowman.boundsAnimation = "idle"
+        snowman.setBoundsAnimation("idle")
         snowman.scale = .78124994f
         snowman.flipState = 1
         snowman.worldX = point.x
@@ -281,8 +281,7 @@ class VillageParts(private val arena: VillageArena) {
         // Snowman only in winter
         snowman.isVisible = context.context.onPlayChange.info.season == "winter"
         snowmanObject.setDefaultMix(0f)
-        snowmanObject.playing = true
-
+        snowmanObject.setPlaying(true)
         val animator = GrandpaSnowman.animator
         animator.blink(snowmanObject)
         animator.lookAround(snowmanObject)
@@ -299,7 +298,7 @@ class VillageParts(private val arena: VillageArena) {
         stumpObj.state.setAnimation(0, "animation", true)
         val point = arena.boundsShape.atLevel(35).toPoint()
         val stump = ArenaActor(arena, stumpObj)
-        stump.boundsAnimation = "animation"
+        stump.setBoundsAnimation("animation")
         stump.name = "stump_spn"
         stump.scale = .78124994f
         stump.worldX = point.x
@@ -324,7 +323,7 @@ class VillageParts(private val arena: VillageArena) {
 
                 it.isVisible = true
                 spineObject.setDefaultMix(0f)
-                spineObject.playing = true
+                spineObject.setPlaying(true)
             // Culling is turned off on both tree layers.
             spineObject.useCulling = false
         }
@@ -338,7 +337,7 @@ class VillageParts(private val arena: VillageArena) {
         var treeWind : ArenaActor? = null
         treeWind = ArenaActor(arena, spineObject).also {
             it.name = "tree_wind"
-            it.boundsAnimation = "storm_leaf"
+            it.setBoundsAnimation("storm_leaf")
             it.scale = .78124994f
             // Read after scale is assigned, so the shift uses the final projected scale.
             it.worldX = point.x - VillageTree.offset * it.projectedScale
@@ -349,7 +348,7 @@ class VillageParts(private val arena: VillageArena) {
 
                 it.isVisible = true
                 spineObject.setDefaultMix(0f)
-                spineObject.playing = true
+                spineObject.setPlaying(true)
                 spineObject.useCulling = false
         }
         return treeWind
@@ -365,7 +364,7 @@ class VillageParts(private val arena: VillageArena) {
         val point = arena.boundsShape.atLevel(33).toPoint()
         well = ArenaActor(arena, wellObj).also {
             it.name = "well_spn"
-            it.boundsAnimation = "animation"
+            it.setBoundsAnimation("animation")
             it.scale = .78124994f
             it.worldX = point.x
             it.worldY = 0f
@@ -392,8 +391,8 @@ class VillageParts(private val arena: VillageArena) {
             it.name = skeletonName
             it.skeletonName = fileName
             it.atlasFolder = atlasName
-            it.atlasPages = arrayOf("$skeletonName.skel")
-            it.boundsAnimation = defAnimation
+            it.setAtlasPages(arrayOf("$skeletonName.skel"))
+            it.setBoundsAnimation(defAnimation)
             it.scale = scale
             // Attach the actor once loaded, unless the arena is already gone
             it.loadAsync(onLoaded = { _ -> if (!arena.isDisposed) {onLoaded(it); container.addChild(it)}})

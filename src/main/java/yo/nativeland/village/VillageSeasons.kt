@@ -113,7 +113,7 @@ class VillageSeasons(private val arena: VillageArena) {
         sky.pendingChange
         sky.requestValidate()
 
-        snowman.playing = false
+        snowman.setPlaying(false)
         // The snowman's parent must be a SkeletonActor here; a null parent throws, and any other
         // parent type fails the cast.
         val skeletonActor = checkNotNull(snowman.parent as SkeletonActor?)

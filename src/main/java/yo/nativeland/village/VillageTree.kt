@@ -8,13 +8,13 @@ class VillageTree(arena: ArenaLandscape) : ArenaActor(arena) {
 
     init {
         name = "tree"
-        boundsAnimationName = "idle"
+        setBoundsAnimation("idle")
         skeletonName = "grandpa"
         atlasFolder = "grandpa"
-        atlasPages = arrayOf(
+        setAtlasPages(arrayOf(
             "tree.skel"
-        )
-        texturePath = "tree"
+        ))
+        setTexturePath("tree")
     }
 
     fun attach() {

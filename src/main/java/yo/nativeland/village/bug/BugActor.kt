@@ -10,7 +10,7 @@ class BugActor(private val villagePart: BugSpawner) : ArenaActor(villagePart.vil
 
     init {
         name = "bug"
-        interactive = false
+        isInteractive = false
 
         skeletonName = "bug"
         atlasFolder = skeletonName
@@ -20,8 +20,8 @@ class BugActor(private val villagePart: BugSpawner) : ArenaActor(villagePart.vil
         setBoundsAnimation("fly_loop")
     }
 
-    override fun onLoadedBase() {
-        visible = true
+    override fun doLoaded() {
+        isVisible = true
     }
 
     enum class BugType {

@@ -8,8 +8,8 @@ class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(p
     var type: ButterflyType = type
         private set
 
-    override fun onLoadedBase() {
-        visible = true
+    override fun doLoaded() {
+        isVisible = true
     }
 
     override fun updateColorTransform() {
@@ -57,7 +57,7 @@ class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(p
     init {
         name = "butterfly"
         autodispose = true
-        interactive = false
+        isInteractive = false
 
         skeletonName = "butterfly"
         atlasFolder = skeletonName

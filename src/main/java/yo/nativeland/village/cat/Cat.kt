@@ -27,7 +27,7 @@ class Cat(arena: ArenaLandscape) : VillageAnimal(arena) {
         return scope is ArenaScript && scope.findActivity(request) == ArenaResult.ACCEPT
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         val skeleton = spineObject.skeleton
         skeleton.setSkin("orange")
 
@@ -119,7 +119,7 @@ class Cat(arena: ArenaLandscape) : VillageAnimal(arena) {
         skeletonName = "cat"
         atlasFolder = "cat"
         setAtlasPages(arrayOf("cat.skel"))
-        boundsAnimation = "walk/default"
+        setBoundsAnimation("walk/default")
         flipState = 2
         scale = 0.32812497f
 

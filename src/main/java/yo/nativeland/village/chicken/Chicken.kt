@@ -17,8 +17,8 @@ class Chicken(arena: ArenaLandscape) : ArenaActor(arena) {
         name = "chicken"
         skeletonName = "chicken"
         atlasFolder = "chicken"
-        atlasPages = arrayOf("chicken.skel")
-        boundsAnimation = "walk"
+        setAtlasPages(arrayOf("chicken.skel"))
+        setBoundsAnimation("walk")
         flipState = 1
         scale = 0.1f
         isInteractive = false
@@ -30,7 +30,7 @@ class Chicken(arena: ArenaLandscape) : ArenaActor(arena) {
         rawSpeed = 1f
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         // This runs once on load, so a later change to the arena's backgroundColor does not reach
         // the "circle" attachment.
         spineObject.setAttachmentColor("circle", arena.backgroundColor)

@@ -51,7 +51,7 @@ class ChickenFlock(
 
     private fun createChicken(atlasPages: String): Chicken {
         val chicken = Chicken(arena)
-        chicken.atlasPages = arrayOf("$atlasPages.skel")
+        chicken.setAtlasPages(arrayOf("$atlasPages.skel"))
         chicken.rooster = atlasPages == "rooster"
         container.addChild(chicken)
         return chicken

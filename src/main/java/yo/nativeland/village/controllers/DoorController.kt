@@ -39,7 +39,7 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
         spineObject.setDefaultMix(0f)
         val o = SkeletonActor(view, spineObject)
         o.name = "door_spn"
-        o.boundsAnimation = "idle"
+        o.setBoundsAnimation("idle")
         o.isZOrderUpdateEnabled = true
         o.scale = 1.046875f
         o.worldX = -3f

@@ -18,7 +18,7 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
         skeletonName = "cow"
         atlasFolder = "cow"
         setAtlasPages("cow.skel")
-        boundsAnimation = "walk/default"
+        setBoundsAnimation("walk/default")
         defaultSkin = "black"
         flipState = 2
         scale = 0.124999985f
@@ -47,7 +47,7 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
         return false
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         spineObject.skeleton.setSkin("black")
         spineObject.setAttachmentColor("shadow", landscapeContext.shadowAlpha)
         val stateData = spineObject.stateData

@@ -23,7 +23,7 @@ class MooCommand(private val animName: String) : Command() {
 
     companion object {
         private fun playMooSound(command: MooCommand, actor: ArenaActor, state: SpineAnimationState, index: Int, event: SpineTrackEntry, value: String) {
-            // Only the "snd" events that Cow.onLoadedBase adds to the moo animations play a sound.
+            // Only the "snd" events that Cow.doLoaded adds to the moo animations play a sound.
             // Every other listener call is ignored.
             if (index == 5 && value == "snd") {
                 // idle/moo_1 plays one of three moos at random. Any other animation plays moo-02.

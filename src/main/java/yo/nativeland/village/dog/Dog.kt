@@ -63,7 +63,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
 
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         val stateData = spineObject.stateData
         stateData.addEvent("scene/digs/chest", 557, "chest_find")
         stateData.addEvent("scene/digs/chest", 900, "chest_key")

@@ -15,7 +15,7 @@ class DragonflyActor(private val part: DragonflyPart) : ArenaActor(part.village)
         isInteractive = false
         skeletonName = "dragonfly"
         atlasFolder = skeletonName
-        atlasPages = arrayOf("dragonfly.skel")
+        setAtlasPages(arrayOf("dragonfly.skel"))
         // Skins are weighted; the weights total 1.6.
         scale = .15f
 
@@ -57,7 +57,7 @@ class DragonflyActor(private val part: DragonflyPart) : ArenaActor(part.village)
 
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         isVisible = true
     }
 

@@ -181,7 +181,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         runScript(GrandmaTestScript())
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         setSkin2("russian")
         spineObject.setAttachmentColor("shadow", landscapeView.getShadowColor())
         village.setActorTraceVisible(this, landscape.getRequireInfo().getBoolean("show_actor_trace"))

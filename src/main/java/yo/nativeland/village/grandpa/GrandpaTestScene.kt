@@ -13,12 +13,12 @@ class GrandpaTestScene: GrandpaBase("grandpa_test") {
         super.onEnter()
 
         val actor = ArenaActor(arenaView).apply {
-            visible = false
+            isVisible = false
             name = "firewood"
             skeletonName = "grandpa"
             atlasFolder = "grandpa"
-            atlasPages = arrayOf("firewood.skel")
-            boundsAnimation = "animation"
+            setAtlasPages(arrayOf("firewood.skel"))
+            setBoundsAnimation("animation")
             scale = 1f
         }
 

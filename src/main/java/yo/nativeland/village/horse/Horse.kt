@@ -152,7 +152,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
         headActivity.setEatUpTracks(EAT_UP_TRACKS)
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         getSpineObject2().skeleton.setSkin("grey")
         getSpineObject2().setAttachmentColor("shadow_horse", getShadowParams().getShadowAlpha())
         val walkState = defaultWalkState

@@ -14,11 +14,11 @@ class BenchLevel(position: Float) : VillageLevel(VillageLevel.LevelId.BENCH, pos
     private val treeTransition = AnimSpec("walk/transition/bench_to_tree", false)
 
     init {
-        setObstacles(
+        obstacles =
             arrayOf(
                 ArenaTarget(45).apply {
                     level = levelId
-                    setNodes(
+                    nodes = (
                         arrayOf(
                             TargetSlot(3, 1)
                         )
@@ -29,7 +29,7 @@ class BenchLevel(position: Float) : VillageLevel(VillageLevel.LevelId.BENCH, pos
                     // Only this target is shifted along X. The other two keep their default
                     // offset.
                     xOffset = 90f
-                    setNodes(
+                    nodes = (
                         arrayOf(
                             TargetSlot(4, 1)
                         )
@@ -37,24 +37,23 @@ class BenchLevel(position: Float) : VillageLevel(VillageLevel.LevelId.BENCH, pos
                 },
                 ArenaTarget(2).apply {
                     level = levelId
-                    setNodes(
+                    nodes = (
                         arrayOf(
                             TargetSlot(3, 2)
                         )
                     )
                 }
             )
-        )
     }
 
-    override fun getEnterAnim()= backyardTransition
-    override fun getExitAnim()= treeTransition
+    override val enterAnim: AnimSpec get() = backyardTransition
+    override val exitAnim: AnimSpec get() = treeTransition
 
     override fun init(landscape: ArenaPart) {
         super.init(landscape)
         // Must follow super.init. walkRange is lateinit and only assigned in populate, so reading
         // it before populate throws.
-        walkRange.setEnd(400f)
+        walkRange.set(walkRange.start, 400f)
     }
 
     companion object {

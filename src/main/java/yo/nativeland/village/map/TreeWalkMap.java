@@ -20,7 +20,7 @@ public final class TreeWalkMap extends VillageLevel {
       ArenaTarget secondTarget = new ArenaTarget(8);
       secondTarget.setLevel(this.getLevelId());
       secondTarget.setXOffset(600.0F);
-      secondTarget.setNodes(new ArenaTarget.TargetSlot[]{new ArenaTarget.TargetSlot(4, 0, 2, null)});
+      secondTarget.setNodes(new ArenaTarget.TargetSlot[]{new ArenaTarget.TargetSlot(4, 0)});
       this.setObstacles(new ArenaTarget[]{firstTarget, secondTarget});
    }
 

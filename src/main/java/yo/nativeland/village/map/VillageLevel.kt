@@ -13,8 +13,8 @@ open class VillageLevel(id: LevelId, position: Float) : ArenaLevel(id, position)
     override fun populate(landscape: Landscape) {
         // The walk range is 1000 screen units centred 100 units left, converted by the projector
         // scale at this depth. For example, scale 2 gives -300..200.
-        val dh = 500f / landscape.projector.getScale(position)
-        val shift = -100f / landscape.projector.getScale(position)
+        val dh = 500f / landscape.projector.getScaleAtDepth(offset)
+        val shift = -100f / landscape.projector.getScaleAtDepth(offset)
         walkRange = FloatRange(-dh + shift, dh + shift)
     }
 
@@ -44,7 +44,8 @@ open class VillageLevel(id: LevelId, position: Float) : ArenaLevel(id, position)
         val lowerName: String
             get() = name.lowercase()
 
-        override fun getAsString() = lowerName
+        override val asString: String
+            get() = lowerName
     }
 
     companion object {

@@ -5,7 +5,7 @@ import yo.lib.mp.gl.landscape.arena.ArenaLevel
 import yo.lib.mp.gl.landscape.arena.Level
 
 class VillageMap(nav: NavGraph) : Level() {
-    private val levels: Array<ArenaLevel>
+    override val levels: Array<ArenaLevel>
 
     val flock: BackyardWalkMap
     val benchLevel: BenchLevel
@@ -24,8 +24,6 @@ class VillageMap(nav: NavGraph) : Level() {
         collectLevelIds()
     }
 
-    override fun getLevels() = levels
-
     init {
         // The flock level's position is the second coordinate of nav node 11.
         flock = BackyardWalkMap(nav.getNode(11).position.data[1])
@@ -36,15 +34,15 @@ class VillageMap(nav: NavGraph) : Level() {
         aboveRoadLevel = VillageLevel(VillageLevel.LevelId.ABOVE_ROAD, 820f)
         belowRoadLevel = VillageLevel(VillageLevel.LevelId.BELOW_ROAD, 660f)
 
-        // getLevels and levelIds report levels in this order.
+        // levels and levelIds report levels in this order.
         levels = arrayOf(flock, benchLevel, roadLevel, aboveRoadLevel, treeLevel, belowRoadLevel)
         // Random picks come only from these four levels. treeLevel and belowRoadLevel are never
         // chosen.
         birdLevels = arrayOf(flock, benchLevel, roadLevel, aboveRoadLevel)
     }
 
-    private fun collectLevelIds(): Array<ArenaLevel.LevelId> = Array(getLevels().size) { index ->
-        getLevels()[index].baseId
+    private fun collectLevelIds(): Array<ArenaLevel.LevelId> = Array(levels.size) { index ->
+        levels[index].baseId
     }
 
     fun getLevelById(id: ArenaLevel.LevelId): VillageLevel {
@@ -54,12 +52,12 @@ class VillageMap(nav: NavGraph) : Level() {
     fun levelIdFromString(stringId: String): VillageLevel.LevelId {
         // Throws if no level matches the string or the match is not a VillageLevel.
         val level = findLevelById(stringId) as? VillageLevel ?: throw IllegalStateException("level not found for $stringId")
-        check(level.levelId != ArenaLevel.LevelId.none())
+        check(level.levelId != ArenaLevel.LevelId.undefined)
         return level.levelId
     }
 
     fun pickRandomLevel(): VillageLevel {
-        return pickLevel(birdLevels) as VillageLevel
+        return Level.pickRandomLevel(birdLevels) as VillageLevel
     }
 
     companion object {

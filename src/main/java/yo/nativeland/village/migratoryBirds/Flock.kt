@@ -15,7 +15,7 @@ class Flock(part: MigratoryBirdsController): ArenaActor(part.getArena()) {
         scale = .4f
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         isVisible = true
     }
 

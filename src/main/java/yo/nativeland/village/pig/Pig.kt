@@ -9,8 +9,8 @@ class Pig(arena: ArenaLandscape) : VillageAnimal(arena) {
         name = "pig"
         skeletonName = "pig"
         atlasFolder = "pig"
-        atlasPages = arrayOf("pig.skel")
-        boundsAnimation = "walk_1"
+        setAtlasPages(arrayOf("pig.skel"))
+        setBoundsAnimation("walk_1")
         flipState = 2
         scale = 0.78124994f
     }
@@ -19,8 +19,8 @@ class Pig(arena: ArenaLandscape) : VillageAnimal(arena) {
      * Starts playback with every track cleared and the skeleton in its setup pose, so nothing
      * animates until an animation is queued.
      */
-    override fun onLoadedBase() {
-        spineObject.playing = true
+    override fun doLoaded() {
+        spineObject.setPlaying(true)
         val state = spineObject.state
         state.clearTracks()
         state.setEmptyAnimations(0f)

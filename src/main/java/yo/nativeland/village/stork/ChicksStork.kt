@@ -17,7 +17,7 @@ class ChicksStork(private val host: StorksPart) : ArenaActor(host.village) {
 
     }
 
-    protected override fun onLoadedBase() {
+    protected override fun doLoaded() {
         // placeStorks parks the nest on "feed" frame 28, two frames before this event.
         spineObject.stateData.addEvent("feed", 30, "feed_start")
     }

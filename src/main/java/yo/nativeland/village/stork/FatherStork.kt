@@ -21,7 +21,7 @@ class FatherStork(arena: ArenaLandscape) : ArenaActor(arena) {
 
     }
 
-    protected override fun onLoadedBase() {
+    protected override fun doLoaded() {
         isVisible = true
         val data: SpineAnimationData = spineObject.stateData
         // Fires "snd" at fixed frames of fly_in and fly_out, so its sound follows those

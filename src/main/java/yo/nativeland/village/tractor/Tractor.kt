@@ -29,11 +29,11 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
     private var compositeSkin: CppSpineCompositeSkin? = null
 
     init {
-        boundsAnimation = "default"
+        setBoundsAnimation("default")
         name = "tractor"
         skeletonName = "tractor"
         atlasFolder = "tractor"
-        atlasPages = arrayOf("tractor.skel")
+        setAtlasPages(arrayOf("tractor.skel"))
         flipState = 2
         scale = 0.17f
         turnRate = 1.0f
@@ -70,7 +70,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
         }
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         spineObject.setAttachmentColor("shadow_tractor", arenaView.backgroundColor)
     }
 

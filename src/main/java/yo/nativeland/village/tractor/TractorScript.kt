@@ -68,8 +68,8 @@ class TractorScript : ArenaScript("tractor") {
                 val cistern = ArenaActor(villageArena)
                 cistern.skeletonName = "tractor"
                 cistern.atlasFolder = "cistern"
-                cistern.atlasPages = arrayOf("cistern.skel")
-                cistern.boundsAnimation = "move"
+                cistern.setAtlasPages(arrayOf("cistern.skel"))
+                cistern.setBoundsAnimation("move")
                 cistern.scale = actor.scale
                 // cart stays null until the load finishes, so doTick positions it only from then
                 // on.
@@ -79,8 +79,8 @@ class TractorScript : ArenaScript("tractor") {
                 val trailer = ArenaActor(villageArena)
                 trailer.skeletonName = "tractor"
                 trailer.atlasFolder = "trailer"
-                trailer.atlasPages = arrayOf("trailer.skel")
-                trailer.boundsAnimation = "move"
+                trailer.setAtlasPages(arrayOf("trailer.skel"))
+                trailer.setBoundsAnimation("move")
                 trailer.scale = actor.scale
                 trailer.loadAsync {setupTrailer(trailer)}
             }

@@ -34,7 +34,7 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         name = "ufo"
         skeletonName = "ufo"
         atlasFolder = "ufo"
-        atlasPages = arrayOf("ufo.skel")
+        setAtlasPages(arrayOf("ufo.skel"))
         flipState = 2
         scale = 0.8f
         // Tied to the scale set above: -110 * 0.8 gives -88.
@@ -66,7 +66,7 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         return if (elevation <= 1.0 && elevation > -6.0) 1f else 0.1f
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         playAnimation(flyAnimations[0])
         spineObject.skeleton.setSkin("red")
         bounds.height += 10f
