@@ -371,12 +371,12 @@ class VillageArena : ArenaLandscape() {
         when (event) {
             "snowman" -> {
                 val script: ArenaScript = GrandpaSnowman()
-                script.flags = 3u
+                script.flagMask = 3
                 grandpa.runGrandpaScript(script)
             }
             "sunbathe" -> {
                 val script: ArenaScript = GrandpaSunbathe()
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "horse_run" -> {
@@ -397,7 +397,7 @@ class VillageArena : ArenaLandscape() {
             "bucket" -> grandpa.runGrandpaScript(GrandpaWell())
             "guitar" -> {
                 val script: ArenaScript = GrandpaBench(1)
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "test_cat" -> if (::cat.isInitialized) {
@@ -414,7 +414,7 @@ class VillageArena : ArenaLandscape() {
             "ufo_alien" -> ufo.loadThen { ufo.runScript(AlienVisit()) }
             "tractor" -> tractor.loadThen {
                 val script = TractorScript()
-                script.flags = 1u
+                script.flagMask = 1
                 script.subject = tractor
                 script.setOnce(true)
                 script.setup()
@@ -431,7 +431,7 @@ class VillageArena : ArenaLandscape() {
             "scythe" -> grandpa.runGrandpaScript(MowingScene())
             "sleigh" -> {
                 val script: ArenaScript = GrandpaPigSledding()
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "swings" -> startSwings(1u)
@@ -444,7 +444,7 @@ class VillageArena : ArenaLandscape() {
             "grandma_cat_play" -> startGrandmaCatPlay(1u)
             "tamburin" -> {
                 val script: ArenaScript = GrandpaShaman()
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "ufo_cow" -> ufo.loadThen {
@@ -473,7 +473,7 @@ class VillageArena : ArenaLandscape() {
             }
             "pullups" -> tree.loadThen {
                 val script: ArenaScript = GrandpaPullUps()
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "1" -> {
@@ -550,7 +550,7 @@ class VillageArena : ArenaLandscape() {
             }
             "book" -> {
                 val script: ArenaScript = GrandpaBench(3)
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "cart" -> grandpa.loadThen {
@@ -579,7 +579,7 @@ class VillageArena : ArenaLandscape() {
                 } else {
                     GrandpaFishing()
                 }
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "kite" -> grandpa.runGrandpaScript(KiteScene())
@@ -587,27 +587,27 @@ class VillageArena : ArenaLandscape() {
             "mona" -> grandma.loadThen {
                 val grandmaScript: ArenaScript = GrandmaPoseScript()
                 // The two scripts get different flags: grandma 3u, grandpa 2u.
-                grandmaScript.flags = 3u
+                grandmaScript.flagMask = 3
                 grandma.runHumanScript(grandmaScript)
                 val grandpaScript: ArenaScript = GrandpaArtist(1)
-                grandpaScript.flags = 2u
+                grandpaScript.flagMask = 2
                 grandpa.runGrandpaScript(grandpaScript)
             }
             "swim" -> grandpa.runGrandpaScript(GrandpaSwimming())
             "tree" -> {
                 val script: ArenaScript = GrandpaAppleTree()
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "yoga" -> {
                 val script: ArenaScript = GrandpaWorkout(2)
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "cat_roof" -> startCatRoof(1u)
             "bench" -> {
                 val script: ArenaScript = GrandpaBench(0)
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "horse" -> horse.loadThen {
@@ -626,7 +626,7 @@ class VillageArena : ArenaLandscape() {
             "photo" -> startPhoto(1u)
             "spade" -> {
                 val script: ArenaScript = GrandpaDigging()
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "stork" -> storkManager.getNest().loadThen {
@@ -647,7 +647,7 @@ class VillageArena : ArenaLandscape() {
             "ufo_flight" -> ufo.loadThen { ufo.runScript(UfoFlyThrough()) }
             "balalayka" -> {
                 val script: ArenaScript = GrandpaBench(2)
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "snowball" -> startSnowball(1u)
@@ -655,7 +655,7 @@ class VillageArena : ArenaLandscape() {
                 val script: ArenaScript = GrandpaMushrooms()
                 // Flags are set only in debug builds.
                 if (CoreConfig.isDebug) {
-                    script.flags = 1u
+                    script.flagMask = 1
                 }
                 grandpa.runGrandpaScript(script)
             }
@@ -678,20 +678,20 @@ class VillageArena : ArenaLandscape() {
             "workout" -> {
                 // Picks a workout variant 0, 1 or 2.
                 val script: ArenaScript = GrandpaWorkout(Random.nextInt(3))
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             "pig_chase" -> grandpa.runGrandpaScript(GrandpaPigPursuit())
             "sausage" -> startSausage(1u)
             "grandma_yoga" -> {
                 val script: ArenaScript = YogaGrandma()
-                script.flags = 1u
+                script.flagMask = 1
                 grandma.runGrandmaScript(script)
             }
             "test_horse" -> horse.loadThen { horse.runTest() }
             "skating" -> {
                 val script: ArenaScript = IceSkatingScene()
-                script.flags = 1u
+                script.flagMask = 1
                 grandpa.runGrandpaScript(script)
             }
             else -> return false

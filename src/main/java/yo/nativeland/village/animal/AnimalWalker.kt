@@ -85,10 +85,10 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
         get() = arenaView as VillageArena
 
     val villageInfo: VillageMap
-        get() = villageArena.villageInfo
+        get() = villageArena.villageMap
 
-    val animal: Animal
-        get() = arenaActor as Animal
+    val animal: VillageAnimal
+        get() = arenaActor as VillageAnimal
 
     val levelId: ArenaLevel.LevelId
         get() = animal.level
@@ -306,8 +306,8 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
 
     class ExitOffscreenScript : ArenaScript("ExitOffscreen") {
 
-        private val animal: Animal
-            get() = actor as Animal
+        private val animal: VillageAnimal
+            get() = actor as VillageAnimal
         private val levelMap: VillageLevel
             get() = animal.villageLevel
 

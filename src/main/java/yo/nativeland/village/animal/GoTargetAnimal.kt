@@ -41,7 +41,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
         // transitions only exist between village levels.
         check(animal.villageLevel.levelId != ArenaLevel.LevelId.ARENA)
 
-        val animal = arenaActor() as? VillageAnimal
+        val animal = arenaActor as? VillageAnimal
         // Up and down exits need a TransitionScript. Any other exit direction only needs a turn.
         if (animal != null && AngleUtil.isDownOrUpDirection(outLevel)) {
             // Direction 3 is up and 4 is down. Going up from the backyard or down from above the
@@ -57,7 +57,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
             startCommand(TransitionScript(outLevel))
         } else {
             // Turns only when the exit direction differs from the current one.
-            if (outLevel != direction2()) addCommand(AnimalWalker.TurnCommand(outLevel))
+            if (outLevel != direction2) addCommand(TurnCommand(outLevel))
         }
     }
 
@@ -67,7 +67,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
             super.actor = value
             // Every actor assignment re-checks the target z. A value above 2000 throws, with the
             // target, z and construction stack recorded.
-            val z = target.getZ(arenaActor())
+            val z = target.getZ(arenaActor)
             if (z > 2000f) {
                 CrashReporter.setString("target", target.toString())
                 CrashReporter.setFloat("resolvedZ", z)
@@ -96,12 +96,12 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
 
 
     override fun onUpdate() {
-        if (!arenaActor().isLoaded) arenaActor().loadActor()
-        if (!arenaActor().isVisible) arenaActor().isVisible = true
+        if (!arenaActor.isLoaded) arenaActor.loadActor()
+        if (!arenaActor.isVisible) arenaActor.isVisible = true
         // When bit 1 of flagMask is set or the walker is paused, the actor is placed on the target
         // directly and no walk is queued.
         if ((flagMask and 1u) != 0u || paused) {
-            target.applyTo(arenaActor())
+            target.applyTo(arenaActor)
             chooseNextCommand()
             return
         }
@@ -110,7 +110,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
         if (!target.enabled) {
             if (actor.direction != target.direction) {
                 addCommand(animal.getPoseCommand(AnimalPose.STAND))
-                addCommand(AnimalWalker.TurnCommand(target.direction))
+                addCommand(TurnCommand(target.direction))
             } else {
                 chooseNextCommand()
             }
@@ -131,7 +131,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
             // way and 350 the other way gives 350 + 100 < 500, so the animal turns.
             if (rawLengthToEdgeOppositeWay + speedInviewport < rawLengthToEdgeThisWay) {
                 direction = AngleUtil.reverse(direction)
-                addCommand(AnimalWalker.TurnCommand(direction))
+                addCommand(TurnCommand(direction))
             }
             addCommand(SetModeCommand(moveType))
             addCommand(GoCommand(Point2(animal.getOffViewportWorldX(direction), animal.worldZ)))
@@ -181,14 +181,14 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
      */
     private fun chooseNextCommand() {
         val outTargets = target.nodes
-            .filter { it.matchesDirection(direction2()) }.toTypedArray()
+            .filter { it.matchesDirection(direction2) }.toTypedArray()
         val out = RndUtil.randomElementOrNull(outTargets)
         val outLevel = out?.index
         if (outLevel == 3 && animal.villageLevel.levelId == VillageLevel.LevelId.BACKYARD) {
             CrashReporter.setString("animal.name", animal.name)
             CrashReporter.setString("target.level", target.level.asString)
             CrashReporter.setString("target", target.toString())
-            CrashReporter.setString("direction", AngleUtil.directionToString(direction2()))
+            CrashReporter.setString("direction", AngleUtil.directionToString(direction2))
             // The result starts with ", " because the accumulator begins empty.
             CrashReporter.setString("outDirections", target.nodes.fold("") { acc, node -> "$acc, $node" })
             throw IllegalStateException("up from backyard")
@@ -196,7 +196,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
             CrashReporter.setString("animal.name", animal.name)
             CrashReporter.setString("target.level", target.level.asString)
             CrashReporter.setString("target", target.toString())
-            CrashReporter.setString("direction", AngleUtil.directionToString(direction2()))
+            CrashReporter.setString("direction", AngleUtil.directionToString(direction2))
             CrashReporter.setString("outDirections", target.nodes.fold("") { acc, node -> "$acc, $node" })
             throw IllegalStateException("down from above_road")
         } else if (target !is BaseVillageActivity) {
@@ -211,7 +211,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
             // A finished non-arena target must be on the animal's current village level before its
             // script runs.
             if (target.level != ArenaLevel.LevelId.ARENA) {
-                val s = arenaActor() as? VillageAnimal
+                val s = arenaActor as? VillageAnimal
                 if (s != null && target.level != s.villageLevel.levelId) {
                     error("target.levelId=${target.level} mismatch to s.level.id=${s.villageLevel.levelId}, target=${target::class}")
                 }

@@ -23,13 +23,13 @@ class WalkThroughScript(private val targetName: String?) : AnimalWalker("walk_th
         if (targetName != null) {
             animal.walkOverride = Horse.createWalkOverride(targetName)
         }
-        actor.worldX = arenaActor().getEdgeWorldX(AngleUtil.reverse(direction2()), actor.worldZ)
+        actor.worldX = arenaActor.getEdgeWorldX(AngleUtil.reverse(direction2), actor.worldZ)
         if (!hasFlag(1)) {
             // Unless flag 1 is set, the start is pushed 200 further off-screen. This matches the
             // 200 offscreen margin below.
-            actor.worldX -= AngleUtil.directionSign(direction2()) * 200f
+            actor.worldX -= AngleUtil.directionSign(direction2) * 200f
         }
-        arenaActor().setOffscreenMargin(200f)
+        arenaActor.setOffscreenMargin(200f)
         val c = MoveActorCommand()
         c.checkExit = true
         addCommand(c)

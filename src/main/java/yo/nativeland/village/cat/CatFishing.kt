@@ -128,7 +128,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
         addScript(idleDispatcher)
 
         changePose(AnimalPose.STAND)
-        addCommand(AnimalWalker.TurnCommand(this.direction).apply {
+        addCommand(TurnCommand(this.direction).apply {
             inPlace = true
         })
         changePose(AnimalPose.SIT)

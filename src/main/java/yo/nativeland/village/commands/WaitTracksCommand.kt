@@ -22,7 +22,7 @@ class WaitTracksCommand(
         waitHalfCycle = value
     }
 
-    override fun getName(): String {
+    override val name3: String get() {
         return "waitTracks([${level.joinToString(",")}], stopNow=$stopNow, waitCycle=$waitCycle, mix=$mixDuration)"
     }
 

@@ -37,7 +37,7 @@ open class ZTransitionCommand(
     private var nodeIndex: Int = -1;
     private var facingSign: Float = 1f;
 
-    override fun getName(): String {
+    override val name3: String get() {
         return if (nodeIndex == -1)
             if (staticMode)
                 "zTransition($animName, bone=$boneName, staticMode=true, flip=$flip)"

@@ -72,8 +72,8 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
         // scale value.
         val flip = if (Random.nextFloat() < 0.5f) 1f else -1f
         attachments.attachSkeleton("sled", "sled", 1f, flip, 0f, 0f, 0f, -5f, 0f, 0f, false, "pig")
-        spineObject().setSlotColorTransform("wite", ColorUtil.createColorTransform(1f))
-        spineObject().setUseCulling(false)
+        spineObject.setSlotColorTransform("wite", ColorUtil.createColorTransform(1f))
+        spineObject.setUseCulling(false)
     }
 
     private fun setupSled(skeleton: SkeletonActor) {
