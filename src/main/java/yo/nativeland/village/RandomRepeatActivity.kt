@@ -23,7 +23,7 @@ abstract class RandomRepeatActivity : ArenaScript("randomRepeat") {
         repeatCount++
         val done = (repeatCount > minRepeats && Random.Default.i() < spawnChance / spawnRate) || repeatCount > maxRepeats
         // The command queue is processed only on the call that reports completion.
-        if (done) processCommandQueue()
+        if (done) commandQueue.processQueue()
         return done
     }
 

@@ -201,11 +201,11 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
             throw IllegalStateException("down from above_road")
         } else if (target !is BaseVillageActivity) {
             if (outLevel != null) goToLevel(outLevel)
-            processCommandQueue()
+            commandQueue.processQueue()
         } else if (!target.isFinished()) { // script not finished, work on it
             if (outLevel != null) {
                 goToLevel(outLevel)
-                processCommandQueue()
+                commandQueue.processQueue()
             }
         } else {
             // A finished non-arena target must be on the animal's current village level before its
@@ -226,7 +226,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
                 if (outLevel != null) {
                     goToLevel(outLevel)
                 }
-                processCommandQueue()
+                commandQueue.processQueue()
             }
             startCommand(script)
         }

@@ -50,6 +50,6 @@ class TransitionScript(private val direction: Int) : AnimalWalker("transition") 
             // Any direction other than 3 or 4 is an error.
             error("Unexpected direction=$direction")
         }
-        processCommandQueue()
+        commandQueue.processQueue()
     }
 }

@@ -34,8 +34,8 @@ class Cat(arena: ArenaLandscape) : VillageAnimal(arena) {
         run {
             val ws = defaultWalkState
             ws.reversed = true
-            ws.startPoint = LegPair(22.20f * projectedScale, 24.30f * projectedScale)
-            ws.endPoint = LegPair(37.10f * projectedScale)
+            ws.startPoint = LegPair(22.20f * getProjectedScale(), 24.30f * getProjectedScale())
+            ws.endPoint = LegPair(37.10f * getProjectedScale())
         }
     }
 
@@ -130,19 +130,19 @@ class Cat(arena: ArenaLandscape) : VillageAnimal(arena) {
             animName = "run"
             speedScale = 6.7f
 
-            startPoint = LegPair(19.26f * projectedScale)
-            endPoint = LegPair(203.70f * projectedScale)
+            startPoint = LegPair(19.26f * getProjectedScale())
+            endPoint = LegPair(203.70f * getProjectedScale())
             reversed = true
         }
         // Transition animations are keyed by the (from, to) walk-state pair. The distance is in
         // projected units, like the leg points.
         extraProperties = mapOf(
             Pair("run", "walk") to WalkAnimation(
-                388.07f * projectedScale,
+                388.07f * getProjectedScale(),
                 "run/to_walk",
             ),
             Pair("walk", "run") to WalkAnimation(
-                106.30f * projectedScale,
+                106.30f * getProjectedScale(),
                 "run/from_walk",
             ),
         )

@@ -20,7 +20,7 @@ class CatChill : CatBase("CatChill") {
         )
         // Half the time, queued commands are processed in the same step.
         if (Random.nextFloat() < idleChance) {
-            processCommandQueue()
+            commandQueue.processQueue()
         }
     }
 

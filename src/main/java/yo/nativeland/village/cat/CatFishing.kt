@@ -32,9 +32,9 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
      * Listeners are removed in onDetach, and earlier by stopFishing.
      */
     override fun onAttach() {
-        arenaSettings.addListener("interaction_response", this)
-        arenaSettings.addListener("fishing", this)
-        arenaSettings.addListener("fishing_success", this)
+        eventDispatcher.addListener("interaction_response", this)
+        eventDispatcher.addListener("fishing", this)
+        eventDispatcher.addListener("fishing_success", this)
     }
 
     override fun onStart() {
@@ -47,7 +47,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
     }
 
     override fun onDetach() {
-        arenaSettings.removeListener(this)
+        eventDispatcher.removeListener(this)
     }
 
     override fun onFinish() {
@@ -76,20 +76,20 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
     }
 
     private fun stopFishing() {
-        arenaSettings.removeListener(this)
+        eventDispatcher.removeListener(this)
         changePose(AnimalPose.STAND)
         addCommand(FinishCommand())
     }
 
     override fun onThinkStep() {
         // Once the fishing event ends, the cat stands up and finishes.
-        if (!arenaSettings.hasActiveEvent("fishing")) {
+        if (!eventDispatcher.hasActiveEvent("fishing")) {
             stopFishing()
             return
         }
         // A session or interaction runs at most once per 60 s, counted from lastFishingTime. Only
         // startFishingSession sets lastFishingTime.
-        if (arenaSettings.hasActiveEvent("fishing_sleep") &&
+        if (eventDispatcher.hasActiveEvent("fishing_sleep") &&
             TimeUtil.now() - villageArena.levelId.lastFishingTime > 60 * 1000L
         ) {
             if (Random.nextFloat() < 0.5f) {
@@ -138,7 +138,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
         // Reset before dispatch. The result is read right after dispatch returns, so only
         // responses delivered during that call count.
         interactionResult = 0
-        arenaSettings.dispatch(
+        eventDispatcher.dispatch(
             EventDispatcher.Event(
                 "interaction_request",
                 this,

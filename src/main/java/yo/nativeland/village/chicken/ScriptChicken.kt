@@ -303,7 +303,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
     inner class CrowCommand : PlayAnimationCommand("idle/crou") {
         override fun setup() {
             super.setup()
-            spineTracks.playSound(requireRandomElement(VillageAmbience.roosterSounds), volume = 1f)
+            arenaActor.sound.playSound(requireRandomElement(VillageAmbience.roosterSounds), volume = 1f)
         }
     }
 }

@@ -22,7 +22,7 @@ class EnterTargetCommand(private val target: ArenaTarget) : ArenaScript("enter_t
 
         // Reached on every path, so the queue advances even when the target is not a village
         // activity.
-        processCommandQueue()
+        commandQueue.processQueue()
     }
 
 }

@@ -111,9 +111,9 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
             v.getData()[1] = 0f
             v.getData()[2] = 0f
             // The howl sound starts 600 ms after the sit/howls_1 animation.
-            spineTracks.playSoundDelayed(600L, "village/dog_howl_1")
+            arenaActor.sound.playSoundDelayed(600L, "village/dog_howl_1")
             animationTracks.setAnimation(0, "sit/howls_1", false, true)
-            arenaSettings.dispatch(EventDispatcher.Event(name = "dog_bark", source = this@DogBase))
+            eventDispatcher.dispatch(EventDispatcher.Event(name = "dog_bark", source = this@DogBase))
         }
     }
 

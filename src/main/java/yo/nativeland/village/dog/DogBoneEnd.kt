@@ -24,7 +24,7 @@ class DogBoneEnd : DogBase() {
         addAndQueue(SetAttachmentCommand("mouth", ""))
         addAndQueue(DogSoundAnimation("scene/digs/bone_end"))
         addCallback(::stepForward)
-        processCommandQueue()
+        commandQueue.processQueue()
     }
 
 

@@ -36,7 +36,7 @@ class DogDigBone : DogBase() {
             // Runs last: the bone moves from the ground into the mouth.
             addCallback(::finishDig)
         }
-        processCommandQueue()
+        commandQueue.processQueue()
 
     }
 

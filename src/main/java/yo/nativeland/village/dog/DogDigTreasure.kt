@@ -41,7 +41,7 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
             else -> addAndStart(DogDigBone())
         }
 
-        processCommandQueue()
+        commandQueue.processQueue()
     }
 
     fun setTreasure(treasure: String?) {
@@ -68,11 +68,11 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
                 if (event.startsWith("chest_")) {
                     val action = event.substringAfter("chest_")
                     val s = sounds.getValue(action)
-                    spineTracks.playSound(s)
+                    arenaActor.sound.playSound(s)
                 }
                 if (event == "snd") {
                     val soundName = RandomUtils.requireRandomElement(Dog.soundNames)
-                    spineTracks.playSoundByName("$soundName.ogg")
+                    arenaActor.sound.playSoundByName("$soundName.ogg")
                 }
             }
         }
@@ -95,13 +95,13 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
             this.setOnEvent { event: String ->
                 if (event == "snd") {
                     val soundName = RandomUtils.requireRandomElement(Dog.soundNames)
-                    spineTracks.playSoundByName("$soundName.ogg")
+                    arenaActor.sound.playSoundByName("$soundName.ogg")
                 }
                 if (event == "skull_jaw_drop") {
-                    spineTracks.playSoundByName("village/skull_jaw_drop")
+                    arenaActor.sound.playSoundByName("village/skull_jaw_drop")
                 }
                 if (event == "bark") {
-                    spineTracks.playSoundByName("core/dog-05", volume = 4f)
+                    arenaActor.sound.playSoundByName("core/dog-05", volume = 4f)
                 }
             }
         }

@@ -22,7 +22,7 @@ class DogEatSausage: DogBase() {
         enqueueCallback {
             dog.mouth = Dog.MouthType.NONE
         }
-        processCommandQueue()
+        commandQueue.processQueue()
     }
 
     companion object {

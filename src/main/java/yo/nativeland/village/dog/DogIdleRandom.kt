@@ -68,7 +68,7 @@ class DogIdleRandom : DogBase() {
 
         // Only half of think steps run the queue (idleChance 0.5).
         if (Random.nextFloat() < idleChance) {
-            processCommandQueue()
+            commandQueue.processQueue()
         }
     }
 
@@ -76,7 +76,7 @@ class DogIdleRandom : DogBase() {
         // Half of plays do nothing at all.
         if (Random.nextFloat() < 0.5f) {
             playRandomIdle()
-            processCommandQueue()
+            commandQueue.processQueue()
         }
     }
 

@@ -101,7 +101,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
     val helper: GrandpaMood = GrandpaMood(landscape as VillageLandscape)
 
     private val cow: Cow
-        get() = village.getCow()
+        get() = villageArena.getCow()
 
     private val skinNames: List<String>
         get() {
@@ -184,7 +184,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
     override fun doLoaded() {
         setSkin2("russian")
         spineObject.setAttachmentColor("shadow", landscapeView.getShadowColor())
-        village.setActorTraceVisible(this, landscape.getRequireInfo().getBoolean("show_actor_trace"))
+        villageArena.setActorTraceVisible(this, landscape.getRequireInfo().getBoolean("show_actor_trace"))
         val walkParams = WalkParams()
         // Step length scales with projectedScale. For example, at a scale of 2 the start point is
         // 21.6.
@@ -299,7 +299,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
     fun onMilkBowlTap() {
         // 900000 ms is 15 minutes, so the bowl resets only within 15 minutes of being taken out.
         if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
-            village.getMilkBowl().reset()
+            villageArena.getMilkBowl().reset()
         }
         loadAsync { loaded -> runGreetingScript(this, loaded) }
     }

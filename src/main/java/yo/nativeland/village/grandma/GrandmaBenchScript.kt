@@ -123,7 +123,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
         if (timeExpired) {
             addCommand(BenchActionCommand("bench/end"))
             // The end command runs at once instead of waiting for the next queue pass.
-            processCommandQueue()
+            commandQueue.processQueue()
         } else {
             addCommand(BenchActionCommand("bench/idle"))
         }

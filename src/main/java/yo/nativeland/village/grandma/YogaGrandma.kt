@@ -94,7 +94,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
                 it.recordMessage("No exercises to run")
             }
 
-            processCommandQueue()
+            commandQueue.processQueue()
             return
         }
 
@@ -107,7 +107,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
         // Only the fifth exercise triggers processCommandQueue here; the pools hold 7 in total.
         if (++exerciseCounter >= exerciseCount) {
             // The critical condition to get off
-            processCommandQueue()
+            commandQueue.processQueue()
         }
     }
 
@@ -132,7 +132,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
     private open inner class YogaIdlePose : ArenaScript("idle") {
         override fun onStart5() {
             playAnimation("yoga/idle")
-            processCommandQueue()
+            commandQueue.processQueue()
         }
     }
 
@@ -174,7 +174,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
             // pose changes through the queue, after the transition animations, not when the
             // transition starts.
             enqueueCallback { pose = nextPose }
-            processCommandQueue()
+            commandQueue.processQueue()
         }
     }
 

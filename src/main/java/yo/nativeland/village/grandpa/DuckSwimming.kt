@@ -183,7 +183,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override fun setup() {
             checkNotNull(animationTracks.startTrack(0, "duck/krya_krya", false)).setListener { _, eventType, _, eventName ->
                 if (eventType == 5 && eventName == "snd") {
-                    spineTracks.playLoadedSound(duckSound)
+                    arenaActor.sound.playLoadedSound(duckSound)
                 }
                 if (eventType == 3) {
                     finish()
@@ -265,7 +265,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
                 splash.worldX = actor.worldX + 50f
                 splash.worldY = 10f
                 splash.worldZ = actor.worldZ - 1f
-                spineTracks.playLoadedSound(splashSound)
+                arenaActor.sound.playLoadedSound(splashSound)
                 splash.isVisible = true
                 // Clearing first restarts the splash from its first frame even if an earlier
                 // splash is still playing.

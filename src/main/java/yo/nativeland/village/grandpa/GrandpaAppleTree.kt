@@ -225,7 +225,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
     }
 
     override fun onThinkStep() {
-        processCommandQueue()
+        commandQueue.processQueue()
     }
 
     /**
@@ -262,20 +262,20 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
                 // and volume applied.
                 0 -> track?.setListener { _, type, _, event ->
                     if (type == 5 && event == "snd") {
-                        val part = this@GrandpaAppleTree.spineTracks.playVillageSound("kick.ogg")
-                        this@GrandpaAppleTree.spineTracks.applyPanAndVolume(part)
+                        val part = this@GrandpaAppleTree.arenaActor.sound.playVillageSound("kick.ogg")
+                        this@GrandpaAppleTree.arenaActor.sound.applyPanAndVolume(part)
                     }
                 }
                 1 -> track?.setListener { _, type, _, event ->
                     if (type == 5 && event == "snd") {
-                        val part = this@GrandpaAppleTree.spineTracks.playVillageSound("treeshake.ogg")
-                        this@GrandpaAppleTree.spineTracks.applyPanAndVolume(part)
+                        val part = this@GrandpaAppleTree.arenaActor.sound.playVillageSound("treeshake.ogg")
+                        this@GrandpaAppleTree.arenaActor.sound.applyPanAndVolume(part)
                     }
                 }
                 2, 3 -> track?.setListener { _, type, _, event ->
                     if (type == 5 && event == "snd") {
-                        val part = this@GrandpaAppleTree.spineTracks.playVillageSound("treeshake2.ogg")
-                        this@GrandpaAppleTree.spineTracks.applyPanAndVolume(part)
+                        val part = this@GrandpaAppleTree.arenaActor.sound.playVillageSound("treeshake2.ogg")
+                        this@GrandpaAppleTree.arenaActor.sound.applyPanAndVolume(part)
                     }
                 }
             }
@@ -286,8 +286,8 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
                 shortTrack.timeScale = CoreConfig.timeScale
                 shortTrack.setListener { _, type, _, event ->
                     if (type == 5 && event == "snd") {
-                        val part = this@GrandpaAppleTree.spineTracks.playVillageSound("kick2.ogg")
-                        this@GrandpaAppleTree.spineTracks.applyPanAndVolume(part)
+                        val part = this@GrandpaAppleTree.arenaActor.sound.playVillageSound("kick2.ogg")
+                        this@GrandpaAppleTree.arenaActor.sound.applyPanAndVolume(part)
                     }
                 }
                 val megaAnimName = getMegaAnimationName(index)
@@ -370,8 +370,8 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
             val track = skeletonAnimator.startAnimation(0, AnimationData(animName, false, mixDuration = 0.1f))
             track?.setListener { _, type, _, event ->
                 if (type == 5 && event == "snd") {
-                    val part = this@GrandpaAppleTree.spineTracks.playVillageSound("treeshake2.ogg")
-                    this@GrandpaAppleTree.spineTracks.applyPanAndVolume(part)
+                    val part = this@GrandpaAppleTree.arenaActor.sound.playVillageSound("treeshake2.ogg")
+                    this@GrandpaAppleTree.arenaActor.sound.applyPanAndVolume(part)
                 }
             }
             val shortAnimName = getShortAnimationName(3)
@@ -379,8 +379,8 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
             shortTrack.timeScale = CoreConfig.timeScale
             shortTrack.setListener { _, type, _, event ->
                 if (type == 5 && event == "snd") {
-                    val part = this@GrandpaAppleTree.spineTracks.playVillageSound("kick2.ogg")
-                    this@GrandpaAppleTree.spineTracks.applyPanAndVolume(part)
+                    val part = this@GrandpaAppleTree.arenaActor.sound.playVillageSound("kick2.ogg")
+                    this@GrandpaAppleTree.arenaActor.sound.applyPanAndVolume(part)
                 }
             }
 

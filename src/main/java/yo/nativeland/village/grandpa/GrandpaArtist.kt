@@ -136,7 +136,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         }
 
     override fun registerListeners() {
-        arenaSettings.removeListenerEverywhere(this)
+        eventDispatcher.removeListenerEverywhere(this)
     }
 
     override fun onEvent(event: Any) {
@@ -147,8 +147,8 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         speedFactor = 1.2f
         setSpeedVariation(0.1f)
         if (variant == 1) {
-            arenaSettings.addListener("interaction_response", this)
-            arenaSettings.dispatch(EventDispatcher.Event("interaction_request", this, flagMask))
+            eventDispatcher.addListener("interaction_response", this)
+            eventDispatcher.dispatch(EventDispatcher.Event("interaction_request", this, flagMask))
             // Only a response recorded by the time dispatch returns counts here. Without flag 2
             // and with no response, the artist falls back to the summer tree routine (variant 0).
             if (!hasFlag(2) && interactionResponse == 0) {

@@ -72,7 +72,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     override fun onTick(deltaTime: Long) {
         super.onTick(deltaTime)
         sound?.let {
-            arenaSound.applyPanAndVolume(it, 2f)
+            arenaActor.sound.applyPanAndVolume(it, 2f)
         }
     }
 
@@ -298,9 +298,9 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
             // The loop is created only while sound is null, so repeated guitar or balalayka
             // actions keep a single loop playing.
             if (sound == null && (actionName == "guitar/guitar" || actionName == "guitar/guitar2")) {
-                sound = arenaSound.playVillageSound("village_guitar_loop.ogg", true, 2.0f)
+                sound = arenaActor.sound.playVillageSound("village_guitar_loop.ogg", true, 2.0f)
             } else if ((sound == null) && (actionName == "balalayika/balalayka")) {
-                sound = arenaSound.playVillageSound("balalaika.ogg", true, 2.0f)
+                sound = arenaActor.sound.playVillageSound("balalaika.ogg", true, 2.0f)
             } else if (actionName == "guitar/guitar_finish" || actionName == "balalayika/balalayka_finish") {
                 eventDispatcher.removePersistent("music_play")
                 sound?.stop()
@@ -374,7 +374,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         override fun setup() {
             // The array has one entry, so the sound is always leaf_through1.
             val texthumans = arrayOf("leaf_through1").requireRandomElement()
-            arenaSound.playVillageSoundDelayed(1200L, texthumans + ".ogg")
+            arenaActor.sound.playVillageSoundDelayed(1200L, texthumans + ".ogg")
             animationTracks.playAnimation(0, "reading/leaf_through", false)
         }
     }
@@ -390,7 +390,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
 
         override fun setup() {
             val text = arrayOf("nu_i_nu", "yo_mayo").requireRandomElement()
-            arenaSound.playVillageSound("ru/$text.ogg", false, 3.0f)
+            arenaActor.sound.playVillageSound("ru/$text.ogg", false, 3.0f)
             animationTracks.playAnimation(0, "reading/reaction_surprise", false)
         }
     }
@@ -403,7 +403,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         }
 
         override fun setup() {
-            arenaSound.playVillageSound("snore.ogg")
+            arenaActor.sound.playVillageSound("snore.ogg")
             super.setup()
         }
     }

@@ -50,7 +50,7 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
     override fun dispose() {
         super.dispose()
         // The listener is removed after super.dispose(), so the base class is torn down first.
-        arenaSettings.removeListenerEverywhere(this)
+        eventDispatcher.removeListenerEverywhere(this)
     }
 
     override fun init() {

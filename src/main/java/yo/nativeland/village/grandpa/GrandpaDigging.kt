@@ -149,7 +149,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         // disposal.
         human.removeCarryItem("chest")
         human.removeCarryItem("shovel")
-        arenaSettings.removeListenerEverywhere(this)
+        eventDispatcher.removeListenerEverywhere(this)
     }
 
 

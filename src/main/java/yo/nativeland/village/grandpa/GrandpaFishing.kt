@@ -56,12 +56,12 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
     }
 
     private fun beginSleep() {
-        arenaSettings.dispatch(ArenaScript.TypedActorEvent("fishing_sleep"))
+        eventDispatcher.dispatch(ArenaScript.TypedActorEvent("fishing_sleep"))
         addPlayAnimation("fishing_sleep_start")
     }
 
     private fun playSleepAnimation() {
-        arenaSettings.removePersistent("fishing_sleep")
+        eventDispatcher.removePersistent("fishing_sleep")
         addPlayAnimation("fishing_sleep_end")
     }
 
@@ -89,10 +89,10 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         // After 180 seconds the "fishing" event is removed, and he packs up and walks home instead
         // of choosing another action.
         if (elapsedSeconds > 180) {
-            arenaSettings.removePersistent("fishing")
+            eventDispatcher.removePersistent("fishing")
             queueInitialCommands()
         } else {
-            if (arenaSettings.hasActiveEvent("fishing_sleep")) {
+            if (eventDispatcher.hasActiveEvent("fishing_sleep")) {
                 // While asleep, 80% of steps keep sleeping, and a cat's interaction request keeps
                 // him asleep every step. Otherwise he wakes and falls through to pick the next
                 // action in the same step.
@@ -139,22 +139,22 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             trackEntry?.setListener { _, i, _, n ->
                 if (i != 5) return@setListener
                 when (n) {
-                    "ground_touch" -> if (cola == "banka" || cola == "cola") arenaSound.playLoadedSound(soundCan, volume = 1f)
-                    "water_catch" -> arenaSound.playLoadedSound(soundFloat, volume = 2f)
-                    "throw" -> arenaSound.playLoadedSound(arenaView.soundLoader.load("village/eeh.ogg"), volume = 1f)
-                    "drinking_cola" -> arenaSound.playLoadedSound(soundDrinkingCola, volume = 2f)
-                    "float" -> arenaSound.playLoadedSound(soundFloat, volume = 2f)
+                    "ground_touch" -> if (cola == "banka" || cola == "cola") arenaActor.sound.playLoadedSound(soundCan, volume = 1f)
+                    "water_catch" -> arenaActor.sound.playLoadedSound(soundFloat, volume = 2f)
+                    "throw" -> arenaActor.sound.playLoadedSound(arenaView.soundLoader.load("village/eeh.ogg"), volume = 1f)
+                    "drinking_cola" -> arenaActor.sound.playLoadedSound(soundDrinkingCola, volume = 2f)
+                    "float" -> arenaActor.sound.playLoadedSound(soundFloat, volume = 2f)
                 }
             }
         }
     }
 
     override fun unregisterEvents() {
-        arenaSettings.removeListenerEverywhere(this)
+        eventDispatcher.removeListenerEverywhere(this)
     }
 
     override fun registerEvents() {
-        arenaSettings.addListener("interaction_request", this)
+        eventDispatcher.addListener("interaction_request", this)
     }
 
     /**
@@ -162,7 +162,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
      * loadAssets.
      */
     override fun stopSounds() {
-        arenaSettings.removePersistent("fishing")
+        eventDispatcher.removePersistent("fishing")
         human.skeleton = null
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
@@ -176,7 +176,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             get() = commandName
 
         override fun setup() {
-            arenaSound.playVillageSound("snore.ogg")
+            arenaActor.sound.playVillageSound("snore.ogg")
             super.setup()
         }
     }
@@ -187,7 +187,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             get() = successName
 
         override fun setup() {
-            arenaSettings.dispatch(ArenaScript.TypedActorEvent("fishing_success"))
+            eventDispatcher.dispatch(ArenaScript.TypedActorEvent("fishing_success"))
             val trackEntry = checkNotNull(animationTracks.setAnimation(0, "fishing_success", false, false))
             // fishItems includes "gold_fish", so a random catch can also get the glare and
             // spotlight effects without fishKind being "goldenFish".
@@ -197,10 +197,10 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             trackEntry.setListener { _, i, _, n ->
                 if (i != 5) return@setListener
                 when (n) {
-                    "bucket" -> arenaSound.playLoadedSound(soundFishBucket, volume = 4f)
-                    "float" -> arenaSound.playLoadedSound(soundFloat, volume = 2f)
-                    "water_catch" -> arenaSound.playLoadedSound(soundFloat, volume = 2f)
-                    "snd" -> arenaSound.playLoadedSound(sound, volume = 2f)
+                    "bucket" -> arenaActor.sound.playLoadedSound(soundFishBucket, volume = 4f)
+                    "float" -> arenaActor.sound.playLoadedSound(soundFloat, volume = 2f)
+                    "water_catch" -> arenaActor.sound.playLoadedSound(soundFloat, volume = 2f)
+                    "snd" -> arenaActor.sound.playLoadedSound(sound, volume = 2f)
                 }
             }
             if (fishKind == "goldenFish" && !goldCaught) {
@@ -279,7 +279,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         override fun finish2() {
             super.finish()
             // Clears the "fishing_success" event dispatched in setup once the catch ends.
-            arenaSettings.removePersistent("fishing_success")
+            eventDispatcher.removePersistent("fishing_success")
         }
     }
 
@@ -290,8 +290,8 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
                 interactionRequested = true
                 // A cat's request is only valid while the sleep event is active. Otherwise this
                 // check throws.
-                check(arenaSettings.hasActiveEvent("fishing_sleep"))
-                arenaSettings.dispatch(EventDispatcher.Event("interaction_response", this, 1))
+                check(eventDispatcher.hasActiveEvent("fishing_sleep"))
+                eventDispatcher.dispatch(EventDispatcher.Event("interaction_response", this, 1))
             }
         }
     }
@@ -315,7 +315,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
 
         human.direction = 2
         human.skeleton = "fisherman"
-        arenaSettings.dispatch(ArenaScript.TypedActorEvent("fishing"))
+        eventDispatcher.dispatch(ArenaScript.TypedActorEvent("fishing"))
         // With flag 1 or a golden fish he starts already at stand 18. Otherwise he is placed at
         // level and walks via 3 to 18.
         val atEarlayBench = hasFlag(1) || fishKind == "goldenFish"
@@ -372,7 +372,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             onEntryCreated = {
                 it.setListener { _, i, _, n ->
                     if (i != 5) return@setListener
-                    if (n == "float") arenaSound.playLoadedSound(soundFloat, volume = 2f)
+                    if (n == "float") arenaActor.sound.playLoadedSound(soundFloat, volume = 2f)
                 }
             }
             super.setup()

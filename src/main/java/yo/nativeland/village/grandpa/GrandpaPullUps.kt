@@ -70,7 +70,7 @@ class GrandpaPullUps : GrandpaBase2("grandpa_pullups") {
             enqueueCallback {
                 villageTree.detachActor(grandpa)
             }
-            processCommandQueue()
+            commandQueue.processQueue()
     }
 
     override fun onDispose() {

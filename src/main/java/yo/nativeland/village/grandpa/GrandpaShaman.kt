@@ -32,7 +32,7 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
     }
 
     override fun dispose() {
-        arenaSettings.removeListenerEverywhere(this)
+        eventDispatcher.removeListenerEverywhere(this)
         human.detachItem("buben")
         sound.dispose()
     }
@@ -63,7 +63,7 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
                 track.trackTime = 60 / 30f
             }
             // The drum sound plays on each "snd" event of the dance.
-            v.onAnimationEvent { s -> if (s == "snd") arenaSound.play(sound) }
+            v.onAnimationEvent { s -> if (s == "snd") arenaActor.sound.play(sound) }
         })
         // One extra idle after the dance, half of the time.
         if (random.nextBoolean()) addCommand(PlayAnimationCommand(animations[2]))

@@ -119,7 +119,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
     }
 
     override fun attachListener() {
-        arenaSettings.removeListener(this)
+        eventDispatcher.removeListener(this)
     }
 
     fun handleEvent(e: EventDispatcher.Event) {

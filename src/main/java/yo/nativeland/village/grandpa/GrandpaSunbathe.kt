@@ -106,7 +106,7 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
     override fun onEvent(e: Any?) = handleEvent(e as EventDispatcher.Event)
 
     override fun onDispose() {
-        arenaSettings.removeListenerEverywhere(this)
+        eventDispatcher.removeListenerEverywhere(this)
     }
 
     override fun onThinkStep() {
@@ -145,7 +145,7 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
                 addCommand(PlayAnimationCommand("sunbathe/rotation2"))
             }
             addCommand(PlayAnimationCommand("sunbathe/end"))
-            processCommandQueue()
+            commandQueue.processQueue()
         }
     }
 

@@ -206,7 +206,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
                 splash.worldZ = actor.worldZ
                 splash.isVisible = true
                 splash.spineObject2.setAnimation(0, "animation", false, false)
-                arenaSound.playLoadedSound(splashSound)
+                arenaActor.sound.playLoadedSound(splashSound)
             }
             if (track.isComplete) {
                 // Equals 150 × 1.5624999, snapping the actor to where the jump animation lands.

@@ -40,7 +40,7 @@ class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener<E
     override fun onDispose() {
         super.onDispose()
         // Runs after the base dispose.
-        arenaSettings.removeListenerEverywhere(this)
+        eventDispatcher.removeListenerEverywhere(this)
     }
 
     override fun onStart6() {

@@ -34,9 +34,9 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
             trackEntry.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                 if (type == 5) {
                     when (eventName) {
-                        "put_buckets" -> spineTracks.playVillageSound(RandomUtils.requireRandomElement(bucketSounds) + ".ogg", volume = 0.2f)
-                        "pour_water" -> spineTracks.playVillageSound("well_fill.ogg", volume = 0.5f)
-                        "rotate_well_handle" -> spineTracks.playVillageSound("well_rotate.ogg")
+                        "put_buckets" -> arenaActor.sound.playVillageSound(RandomUtils.requireRandomElement(bucketSounds) + ".ogg", volume = 0.2f)
+                        "pour_water" -> arenaActor.sound.playVillageSound("well_fill.ogg", volume = 0.5f)
+                        "rotate_well_handle" -> arenaActor.sound.playVillageSound("well_rotate.ogg")
                     }
                 }
             }
@@ -100,7 +100,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
             0 -> 0
             else -> foot - 1
         }
-        spineTracks.playVillageSound(bucketSounds[index] + ".ogg", volume = 0.1f)
+        arenaActor.sound.playVillageSound(bucketSounds[index] + ".ogg", volume = 0.1f)
     }
 
     override fun getAnimationName(distance: Float, forward: Boolean): String {

@@ -32,12 +32,12 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         // After three minutes of elapsed time the persistent "fishing" flag is cleared and only
         // the walk-home sequence is queued, so no further fishing action starts.
         if (elapsedSeconds > 3 * 60) {
-            arenaSettings.removePersistent("fishing")
+            eventDispatcher.removePersistent("fishing")
             addFinishCommands()
             return
         }
 
-        if (arenaSettings.hasActiveEvent("fishing_sleep")) {
+        if (eventDispatcher.hasActiveEvent("fishing_sleep")) {
             // While the sleep event is active he keeps sleeping with 80% chance per step. Once a
             // cat has requested interaction, this flag is never cleared here, so he never wakes on
             // his own.
@@ -68,12 +68,12 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
     }
 
     private fun startSleep() {
-        arenaSettings.dispatch(TypedActorEvent("fishing_sleep"))
+        eventDispatcher.dispatch(TypedActorEvent("fishing_sleep"))
         playAnimation("winter_fishing/sleep/start")
     }
 
     private fun finishSleep() {
-        arenaSettings.removePersistent("fishing_sleep")
+        eventDispatcher.removePersistent("fishing_sleep")
         playAnimation("winter_fishing/sleep/finish")
     }
 
@@ -100,11 +100,11 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
     }
 
     override fun unregisterListeners() {
-        arenaSettings.removeListenerEverywhere(this)
+        eventDispatcher.removeListenerEverywhere(this)
     }
 
     override fun registerListeners() {
-        arenaSettings.addListener("interaction_request", this)
+        eventDispatcher.addListener("interaction_request", this)
     }
 
     override fun onEvent(event: Any?) {
@@ -119,8 +119,8 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
             interactionRequested = true
             // Interaction is only expected during sleep. check throws IllegalStateException if the
             // sleep event is not active.
-            check(arenaSettings.hasActiveEvent("fishing_sleep"))
-            arenaSettings.dispatch(EventDispatcher.Event("interaction_response", this, 1))
+            check(eventDispatcher.hasActiveEvent("fishing_sleep"))
+            eventDispatcher.dispatch(EventDispatcher.Event("interaction_response", this, 1))
         }
     }
 
@@ -137,7 +137,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         soundCan = villageArena.soundManager.loadSound("village/can.ogg")
         soundCan.load()
 
-        arenaSettings.dispatch(TypedActorEvent("fishing"))
+        eventDispatcher.dispatch(TypedActorEvent("fishing"))
         // With flag 1 he is placed straight at node 40, facing direction 1, which skips the walk,
         // the hole drilling and the bucket in hand.
         if (hasFlag(1)) {
@@ -211,13 +211,13 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
                         if (type == 5) {
                             when (name) {
                                 "bucket" -> {
-                                    arenaSound.playLoadedSound(soundFishBucket, default = 4f)
+                                    arenaActor.sound.playLoadedSound(soundFishBucket, default = 4f)
                                 }
                                 "snd" -> {
-                                    arenaSound.playLoadedSound(fishTwitchLoopSound, default = 2f)
+                                    arenaActor.sound.playLoadedSound(fishTwitchLoopSound, default = 2f)
                                 }
                                 "water_catch" -> {
-                                    arenaSound.playLoadedSound(soundFloat, default = 2f)
+                                    arenaActor.sound.playLoadedSound(soundFloat, default = 2f)
                                 }
                             }
                         }
@@ -298,19 +298,19 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
                 if (type == 5) {
                     when (eventName) {
                         "water_catch" -> {
-                            arenaSound.playLoadedSound(soundFloat, default = 2f)
+                            arenaActor.sound.playLoadedSound(soundFloat, default = 2f)
                         }
                         "throw" -> {
-                            arenaSound.playLoadedSound(villageArena.soundManager.loadSound("village/eeh.ogg"), default = 1f)
+                            arenaActor.sound.playLoadedSound(villageArena.soundManager.loadSound("village/eeh.ogg"), default = 1f)
                         }
                         "drinking_cola" -> {
-                            arenaSound.playLoadedSound(villageArena.soundManager.loadSound("village/drinking_cola.ogg"), default = 2f)
+                            arenaActor.sound.playLoadedSound(villageArena.soundManager.loadSound("village/drinking_cola.ogg"), default = 2f)
                         }
                     }
                 }
                 // Type 2 events play the can sound only for "banka" or "cola" items.
                 if (type == 2 && (item == "banka" || item == "cola")) {
-                    arenaSound.playLoadedSound(soundCan, default = 1f)
+                    arenaActor.sound.playLoadedSound(soundCan, default = 1f)
                 }
             }
         }
@@ -325,7 +325,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         }
 
         override fun setup() {
-            arenaSound.playVillageSound("snore.ogg")
+            arenaActor.sound.playVillageSound("snore.ogg")
             super.setup()
         }
     }

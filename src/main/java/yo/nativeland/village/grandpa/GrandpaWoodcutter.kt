@@ -46,7 +46,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
 
 
     override fun dispose() {
-        arenaSettings.removeListenerEverywhere(this)
+        eventDispatcher.removeListenerEverywhere(this)
         human.detachItem("firewood")
         humanView.pseudoZ = Float.NaN
     }
@@ -166,7 +166,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
             // the chop sound is played on the animation's "snd" event
             entry?.setListener { _, type, _, eventName ->
                 if (type == 5 && eventName == "snd") {
-                    arenaSound.playSound(soundName)
+                    arenaActor.sound.playSound(soundName)
                 }
             }
         }

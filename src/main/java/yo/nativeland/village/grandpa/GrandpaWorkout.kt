@@ -86,7 +86,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
                 RANDOM -> addRandomSequence()
                 MEDITATION -> addLotosSequence()
             }
-            processCommandQueue()
+            commandQueue.processQueue()
         }
     }
 

@@ -105,7 +105,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
                 if (type == 5) {
                     when(event) {
                         "turn" -> {
-                            spineTracks.playLoadedSound(turnSound)
+                            arenaActor.sound.playLoadedSound(turnSound)
                         }
                         "snd" -> {
                             var index = RandomUtils.randomIndex(skateAnimNames)
@@ -119,11 +119,11 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
                             }
 
                             val sound = soundEngine.getSound("${skateAnimNames[index]}.ogg")
-                            spineTracks.playLoadedSound(sound, volume = 1f)
+                            arenaActor.sound.playLoadedSound(sound, volume = 1f)
                             soundIndex = index;
                         }
                         "snd_long" -> {
-                            spineTracks.playLoadedSound(longSound, volume = 1f)
+                            arenaActor.sound.playLoadedSound(longSound, volume = 1f)
                         }
                     }
                 }

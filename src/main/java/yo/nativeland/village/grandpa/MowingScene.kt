@@ -174,7 +174,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     override fun onDispose() {
         super.onDispose()
 
-        arenaSettings.removeListenerEverywhere(this)
+        eventDispatcher.removeListenerEverywhere(this)
 
         setMowerShown(false)
     }
@@ -271,13 +271,13 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
                     "mow/mow", loop = true, mix = 0f
                 )
             )
-            spineTracks.playVillageSound("${RandomUtils.randomElement(mowAnimNames)}.ogg", volume = 1f)
+            arenaActor.sound.playVillageSound("${RandomUtils.randomElement(mowAnimNames)}.ogg", volume = 1f)
             checkNotNull(trackEntry).setListener { state, type, entry, event ->
                 when (type) {
                     3 -> {
                         // Each listener call of type 3 picks a new random mow sound, so the same
                         // one can repeat.
-                        spineTracks.playVillageSound("${RandomUtils.randomElement(mowAnimNames)}.ogg", volume = 1f)
+                        arenaActor.sound.playVillageSound("${RandomUtils.randomElement(mowAnimNames)}.ogg", volume = 1f)
                     }
                 }
             }

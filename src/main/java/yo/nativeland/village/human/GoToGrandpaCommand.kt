@@ -50,9 +50,9 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
                 parent.flagMask = this.flagMask
             }
             this.runScript(parent)
-            this.processCommandQueue()
+            this.commandQueue.processQueue()
         } else {
-            this.processCommandQueue()
+            this.commandQueue.processQueue()
         }
     }
 

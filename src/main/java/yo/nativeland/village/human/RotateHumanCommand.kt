@@ -102,7 +102,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
         require(targetAngle % 45 == 0)
         require(currentAngle % 45 == 0)
         if (fromAngle == toAngle) {
-            this.processCommandQueue()
+            this.commandQueue.processQueue()
             return
         }
         log("CommandHumanRotate from $fromAngle to $toAngle")
@@ -110,7 +110,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
         // actor's direction.
         if (fromAngle % 180 == 0 && toAngle % 180 == 0) {
             this.playRotationAnimation()
-            this.processCommandQueue()
+            this.commandQueue.processQueue()
             return
         }
         if (!this.rotationSet.enabled) {
@@ -131,7 +131,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
                     check(Math.abs(ArenaDirections.angleDistance(oppositeAngle, toAngle)) == 45)
                     rotateSegment(oppositeAngle, toAngle)
                 }
-                this.processCommandQueue()
+                this.commandQueue.processQueue()
                 return
             }
         }
@@ -157,7 +157,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
             if (newAngle == toAngle) break
             current = newAngle
         }
-        this.processCommandQueue()
+        this.commandQueue.processQueue()
     }
 
     inner class RotateAnimation(private val animName: String, private val angle: Int) : Command() {

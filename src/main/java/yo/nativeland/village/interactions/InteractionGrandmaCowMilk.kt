@@ -212,7 +212,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                     val cmdGo = GoCommand()
                     cmdGo.setContinuous(true)
                     this.addCommand(cmdGo)
-                    processCommandQueue()
+                    commandQueue.processQueue()
                 } else {
                     // The cow moos only while both actors are in the activity and grandma's
                     // current activity is not yet the milking.

@@ -26,7 +26,7 @@ class FlockSpawnCommand : ArenaScript("migratory_birds") {
         // Normalising keeps only the heading.
         flyCommand.direction = Vec3(arenaActor.getEdgeX(flock.direction) - actor.worldX, (Random.nextFloat() - 0.5f)*800f, 0f).normalize()
         addCommand(flyCommand)
-        processCommandQueue()
+        commandQueue.processQueue()
     }
 
     val flock: Flock

@@ -25,7 +25,7 @@ abstract class StorkActor : ArenaScript("Stork") {
         }
 
         override fun onLoopReady() {
-            this@StorkActor.spineTracks.playVillageSound("stork_flap.ogg", volume = 0.5f)
+            this@StorkActor.arenaActor.sound.playVillageSound("stork_flap.ogg", volume = 0.5f)
         }
     }
 

@@ -62,10 +62,10 @@ internal class StorkFather(private val baby: Boolean) : StorkActor() {
         if (baby) if (elapsedMillis > nextSoundTime) {
             val i = Random.nextInt(5) + 1
             if (special)
-                spineTracks.playVillageSound("pig$i" + ".ogg", volume = 2f)
+                arenaActor.sound.playVillageSound("pig$i" + ".ogg", volume = 2f)
             else {
                 val w = RandomUtils.randomIntIn(1, 10)
-                spineTracks.playSound("core/baby-" + StringUtil.formatNumber(w), volume = 0.4f)
+                arenaActor.sound.playSound("core/baby-" + StringUtil.formatNumber(w), volume = 0.4f)
             }
             nextSoundTime = elapsedMillis + Random.nextLong(500L, 2000L)
         }

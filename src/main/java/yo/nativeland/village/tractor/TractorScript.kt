@@ -123,7 +123,7 @@ class TractorScript : ArenaScript("tractor") {
         cart?.dispose()
         soundLoop.dispose()
         // This key is added at the end of doStart and is removed here.
-        arenaSettings.remove("beware_road")
+        eventDispatcher.remove("beware_road")
     }
 
     override fun doPauseChange(value: Boolean) {
@@ -183,7 +183,7 @@ class TractorScript : ArenaScript("tractor") {
             spineObject.setSlotColorTransform(it, ColorUtil.createColorTransform(0f), true)
         }
 
-        arenaSettings.add(EventDispatcher.Event("beware_road", this, enabled = true))
+        eventDispatcher.add(EventDispatcher.Event("beware_road", this, enabled = true))
     }
 
     override fun doTick(dt: Long) {
@@ -208,12 +208,12 @@ class TractorScript : ArenaScript("tractor") {
             it.worldY = actor.worldY
             it.worldZ = actor.worldZ + 1f
         }
-        spineTracks.updateSound(soundLoop,  if (location == VillageLevel.LevelId.BACKYARD) 3f else 1f)
+        arenaActor.sound.updateSound(soundLoop,  if (location == VillageLevel.LevelId.BACKYARD) 3f else 1f)
 
         if (tractor.personSkin == "man/pig" && elapsedMillis >nextPigSoundTime) {
             // Picks pig1 to pig5 and waits 1000 to 2999 ms before the next one.
             val num = Random.nextInt(5) + 1
-            spineTracks.playSound("pig" + num + ".ogg", volume = 1f)
+            arenaActor.sound.playSound("pig" + num + ".ogg", volume = 1f)
             nextPigSoundTime = elapsedMillis + Random.nextLong(1000L, 3000L)
         }
     }
