@@ -286,7 +286,7 @@ class NativeLandTown : Landscape() {
         catBody.variant = "Profile"
         cat.worldX = 350 * scale
         cat.worldZ = street2.z1 - 10 * scale
-        streetLife.addActor2(cat)
+        streetLife.addActor(cat)
 
         val populator = streetLife.menController
 
@@ -320,7 +320,7 @@ class NativeLandTown : Landscape() {
             dog.worldZ = gentleman.worldZ
             dog.direction = gentleman.direction
             dog.size = gentleman.size
-            streetLife.addActor2(dog)
+            streetLife.addActor(dog)
         }
 
         // The cafe must exist. Both seats of its pair are filled.

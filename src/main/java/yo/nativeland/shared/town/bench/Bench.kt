@@ -154,18 +154,18 @@ open class Bench(name: String?, distance: Float, seatCount: Int): GroundPart2(na
 
 	private fun isWeatherOk(): Boolean {
 		val weather = landscapeContext.weather
-		val wind = weather.feelsLike.value
+		val wind = weather.feelsLike.get()
 		val precipitation = weather.sky.precipitation
 
 		// Requires no rain, no snow and a feels-like value of at least -15.
-		return !precipitation.hasRain() && !precipitation.hasSnow() && wind >= minWindSpeed
+		return !precipitation.isRain() && !precipitation.isSnow() && wind >= minWindSpeed
 	}
 
 	/**
 	 * Seats are released first so the disposal listeners are removed. Afterwards assignSeat logs a
 	 * severe and returns null.
 	 */
-	override fun clearSeats() {
+	fun clearSeats() {
 		val n = seats.size
 		for (i in 0 until n) {
 			val seat: BenchSeat = seats[i]

@@ -1,6 +1,6 @@
 package yo.nativeland.shared.town.bench
 
-import rs.core.task.Task2
+import rs.core.task.CallbackTask
 import rs.lib.mp.script.Script
 import rs.lib.mp.script.TaskScript
 import yo.nativeland.shared.town.man.BaseMan
@@ -12,8 +12,8 @@ import yo.nativeland.shared.town.street.RandomStreet
  */
 class BenchSitter(street: RandomStreet?, val seat: BenchSeat) : BaseStreet() {
 	init {
-		this.street = street
-		this.height = seat.height
+		this.road = street
+		this.x = seat.height
 		this.z = seat.bench.worldZ
 	}
 
@@ -21,7 +21,7 @@ class BenchSitter(street: RandomStreet?, val seat: BenchSeat) : BaseStreet() {
 	 * This only delegates to the bench, so the seat must already hold a man.
 	 */
 	override fun createScript(man: BaseMan): Script {
-		return TaskScript(Task2 {
+		return TaskScript(CallbackTask {
 			seat.bench.startSitScript(seat)
 		})
 	}

@@ -21,7 +21,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 
 	private var standUp = false
 	private fun resetPose() {
-		val body = man.bodyAccess
+		val body = man.manBody
 		if (!body.newspaperShown) body.setNewspaperVisible(false)
 	}
 	private var rotationTimer = -1L
@@ -46,7 +46,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 
 	private fun sitDown() {
 		man.active = false
-		man.bodyAccess.setNewspaperVisible(Random.nextFloat() < .5f)
+		man.manBody.setNewspaperVisible(Random.nextFloat() < .5f)
 		man.worldX = seat.height
 		// Throws when the man has no projector.
 		val projector = man.projector ?: throw IllegalStateException("Required value was null.")
@@ -62,7 +62,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 	private fun setSittingPose() {
 		val manBody = man.bodyAccess
 		manBody.selectArmature("Front")
-		manBody.requireActiveArmature().animation.play("default")
+		manBody.requireActiveArmature().animation.playAnimation("default")
 		// The pose is held for 250 before sitDown positions the man.
 		lookTimer = 250
 	}
@@ -80,7 +80,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 		}
 	}
 
-	override fun onStart(e: TouchEvent) {
+	override fun handleTap(e: TouchEvent) {
 		resetToFront()
 	}
 
@@ -90,22 +90,22 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 
 	/**
 	 * The listener gets the man while the seat is still occupied, then the seat is freed. A
-	 * disposed script skips the listener.
+	 * cancelled script skips the listener.
 	 */
-	override fun onStop() {
+	override fun doFinish() {
 		man.active = true
 		val context = man.context
-		context.onDayChange.remove(contextHandler)
-		if (!disposed) {
+		context.changeEvent.remove(contextHandler)
+		if (!isCancelled) {
 			bench.seatListener?.onSeatOccupied(seat, man)
 		}
 		bench.releaseSeat(seat)
 	}
 
-	override fun onBegin() {
+	override fun doStart() {
 		// Marks the seat so BenchSitter.onManEnter does not start a second script.
 		seat.scriptRunning = true
-		man.context.onDayChange.add(contextHandler)
+		man.context.changeEvent.add(contextHandler)
 		if (sittingDown) {
 			sitDown()
 		} else {
@@ -113,8 +113,8 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 		}
 
 		val streetLife = man.streetLife
-		if (!streetLife.containsMan(man)) {
-			streetLife.addActor2(man)
+		if (!streetLife.hasMan(man)) {
+			streetLife.addActor(man)
 		}
 	}
 
@@ -122,7 +122,7 @@ class BenchSittingScript(private val bench: Bench, private val seat: BenchSeat)
 	 * -1 marks an idle timer, and each one resets before acting. Fidget re-arms itself, and finish
 	 * is deferred until every timer has run.
 	 */
-	override fun updateTimers(dt: Long) {
+	override fun doTick(dt: Long) {
 		if (lookTimer != -1L) {
 			lookTimer -= dt
 			if (lookTimer < 0) {

@@ -49,7 +49,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
         }
         val manChar = man.body as TownManCharacter
         manChar.selectArmature("Bike")
-        manChar.trackName = "default"
+        manChar.setTrackName("default")
 
         bikeClip.x = 0f
         bikeClip.y = 0f
@@ -58,7 +58,7 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
         val armature = manChar.requireActiveArmature()
         val bone = armature.getBone("LegRight")
         val bike = bikeClip
-        val parent = bone.display
+        val parent = bone.slotDisplay
         val container = armature.display
         val boneDisplayObject = parent as DisplayObject
         val boneIndex = container.children.indexOf(boneDisplayObject)

@@ -24,7 +24,7 @@ class BikeRide(man: BaseMan, private val bike: Bike) : ManScript(man) {
     }
 
     private fun updatePedaling() {
-        creature.body.playing = isPedalReady() && pedaling
+        if (play && pedaling) creature.body.play() else creature.body.stop()
     }
 
     fun stopAt(x: Float) {
@@ -36,7 +36,7 @@ class BikeRide(man: BaseMan, private val bike: Bike) : ManScript(man) {
         crankSprite = bike.bikeClip.getChildByName("shatun")
 
         val manChar = man.body as TownManCharacter
-        manChar.refresh()
+        manChar.update()
 
         updatePedaling()
         // A timer of -1 means pedaling never toggles. About 80% of rides get a timer, and only
@@ -46,14 +46,14 @@ class BikeRide(man: BaseMan, private val bike: Bike) : ManScript(man) {
         }
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    override fun doPlay(play: Boolean) {
         if(creature.isDisposed) return
         updatePedaling()
 
     }
 
     override fun doFinish() {
-        if(disposed) return
+        if(isCancelled) return
         man.controlled = false
         man.exited()
     }

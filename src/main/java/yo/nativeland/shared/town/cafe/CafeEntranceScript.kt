@@ -27,7 +27,7 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
         // finishes, and onFinish then starts CafeSitScript.
         if (mode == 3) {
             man.screenX = location.screenX
-            man.screenY = location.screenY
+            man.setScreenY(location.screenY)
             finish()
             return
         }
@@ -56,19 +56,19 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
                 state = 2
                 timer = 500
                 man.body.selectArmature("Profile")
-                val animation = checkNotNull(man.body.armature).animation
-                man.body.refresh()
+                val animation = checkNotNull(man.body.activeArmature).animation
+                man.body.update()
                 animation.playOnce("walk")
                 man.direction = location.direction
                 return
             }
 
-            if (!location.isOccupied) {
+            if (!location.isActive) {
                 severe("ManCafeEntranceScript.onWalkFinish(), the chair is NOT busy")
             }
 
             // In mode 4 the chair is released only after the man has reached the street.
-            location.isOccupied = false
+            location.isActive = false
             man.setWalking(false)
             man.isInteractive = true
             this@CafeEntranceScript.finish()
@@ -84,18 +84,18 @@ class CafeEntranceScript(man: BaseMan, private val location: CafeChairLocation, 
             man.worldY = 0f
             man.worldZ = location.z
             man.body.selectArmature("Profile")
-            val animation = checkNotNull(man.body.armature).animation
+            val animation = checkNotNull(man.body.activeArmature).animation
             animation.playOnce("default")
             state = 2
             timer = 500
             return
         } else if (mode == 3) {
-            if (location.isOccupied) {
+            if (location.isActive) {
                 severe("ManCafeEntranceScript.doStart(), the chair is busy")
             }
 
             // The chair is claimed before the walk in starts. Mode 4 releases it again.
-            location.isOccupied = true
+            location.isActive = true
             man.setWalking(true)
             man.slot = location
             man.direction = mode

@@ -7,6 +7,7 @@ import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.core.time.TimeText
+import rs.core.time.TimeUtil
 import rs.lib.mp.interpolator.InterpolatorPoint
 import rs.lib.mp.interpolator.FloatInterpolator
 import rs.lib.mp.pixi.DisplayObject
@@ -26,7 +27,7 @@ class CafeManager(
         private set
     private var house: Room? = null
     @JvmField
-    var changeEvent = FunctionSignal()
+    var changeEvent = FunctionSignal<Any?>()
     @JvmField
     var timer = FloatRange(30000f, 60000f)
     private var lightStart = 9f
@@ -58,7 +59,7 @@ class CafeManager(
     private fun computeDaylight(): Boolean {
         // The same lightStart / lightIntensity pair is written to the room as wakeTime /
         // sleepTime. Room and cafe hours come from one source.
-        return TimeText.isInHourRange(streetLife.getContext().time.localHour, this.lightStart, this.lightIntensity)
+        return TimeText.isInHourRange(streetLife.getContext().time.getHoursOfDay(), this.lightStart, this.lightIntensity)
     }
     /**
      * Counts chairs that have an occupant.
@@ -93,9 +94,9 @@ class CafeManager(
 
     fun isWarmWeather(): Boolean {
         val weather = streetLife.getContext().weather
-        val feelsLike = weather.feelsLike.value
+        val feelsLike = weather.feelsLike.get()
         val sky = weather.sky
-        val rain = sky.precipitationPart
+        val rain = sky.precipitation
         return !rain.isRain() && !rain.isSnow() && feelsLike >= -5
     }
 
@@ -160,7 +161,7 @@ class CafeManager(
 
     fun hideVases() {
         val streetLife = streetLife
-        var container: DisplayObjectContainer = streetLife.avenues
+        var container: DisplayObjectContainer = streetLife.container
         val containerName1 = containerName
         if (containerName1 != null) {
             // Every table must have a container child with a "vase" child, otherwise the cast or
@@ -195,23 +196,23 @@ class CafeManager(
 
     fun getLightLevel(): Float {
         val momentModel = streetLife.getContext().momentModel
-        // The moment phase picks the curve, and the local hour picks the point. For example,
-        // generalCurve gives 0.2 at 12h and 0.7 at 13h.
-        return when (momentModel.moment.getPhaseIndex()) {
+        // The local weekday (0 Sunday .. 6 Saturday) picks the curve, and the local hour picks the
+        // point. For example, generalCurve gives 0.2 at 12h and 0.7 at 13h.
+        return when (TimeUtil.getDayOfWeek(momentModel.clock.getLocalTime()) - 1) {
             6 -> {
-                earlyCurve.interpolate(momentModel.clock.getLocalHour()) as Float
+                earlyCurve.interpolate(momentModel.clock.getHoursOfDay()) as Float
             }
 
             5 -> {
-                lateCurve.interpolate(momentModel.clock.getLocalHour()) as Float
+                lateCurve.interpolate(momentModel.clock.getHoursOfDay()) as Float
             }
 
             0 -> {
-                nightCurve.interpolate(momentModel.clock.getLocalHour()) as Float
+                nightCurve.interpolate(momentModel.clock.getHoursOfDay()) as Float
             }
 
             else -> {
-                generalCurve.interpolate(momentModel.clock.getLocalHour()) as Float
+                generalCurve.interpolate(momentModel.clock.getHoursOfDay()) as Float
             }
         }
     }

@@ -57,8 +57,8 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
     }
 
     private fun drinkDown() {
-        val player = man.bodyAccess.requireArmature().animation
-        player.timeScale = 1f
+        val player = man.bodyAccess.requireActiveArmature().animation
+        player.setTimeScale(1f)
         player.playAnimation("drinkDown", 1)
         randomizeDrinkDelay()
     }
@@ -69,8 +69,8 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
             randomizeDrinkDelay()
         } else {
             drinking = true
-            val player = man.bodyAccess.requireArmature().animation
-            player.timeScale = 1f
+            val player = man.bodyAccess.requireActiveArmature().animation
+            player.setTimeScale(1f)
             player.playAnimation("drinkUp", 1)
             randomizeDrinkDownDelay()
         }
@@ -78,7 +78,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
 
     private fun walkToTable() {
         val location = this.location ?: return
-        val target = man.streetLife.menController.pickTarget(man, location)
+        val target = man.streetLife.menController.randomiseRouteFinish(man, location)
         val route = man.streetLife.menController.routeBetween(location, target)
         val script = ManRouteScript(man, route)
         man.runScript(script)
@@ -161,10 +161,10 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         // The same listener is removed in onFinish, along with the cafe and context listeners
         // added below. onFinish relies on onStart having set sitArmature.
         armature.addListener("complete", animationListener)
-        man.body.setPlaying(true)
+        man.body.play()
         val model = man.streetLife
         if (!model.hasMan(man)) {
-            model.addMan(man)
+            model.addActor(man)
         }
         val location = this.location
         if (location != null) {
@@ -172,13 +172,13 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
             seatTimer = RandomUtils.randomInRange(checkNotNull(location.cafe).timer).toLong()
         }
 
-        man.context.onChange.add(contextListener)
+        man.context.changeEvent.add(contextListener)
 
         if (location != null) {
             checkNotNull(location.cafe).changeEvent.add(stateListener)
         }
 
-        man.body.requireArmature().animation.stop()
+        man.body.requireActiveArmature().animation.stop()
 
         randomizeDrinkDelay()
     }
@@ -238,7 +238,7 @@ class CafeSitScript(man: BaseMan, private val location: CafeChairLocation?) : Ma
         if (location != null) {
             checkNotNull(location.cafe).changeEvent.remove(stateListener)
         }
-        man.context.onChange.remove(contextListener)
+        man.context.changeEvent.remove(contextListener)
     }
 
     private val contextListener =

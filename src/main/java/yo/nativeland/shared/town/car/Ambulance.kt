@@ -35,8 +35,8 @@ class Ambulance(streetLife: StreetLife) : Car(streetLife, "AmbulanceSymbol") {
         beaconLight.name = "beaconLight_mc"
         beaconLight.scaleX = 2f
         beaconLight.scaleY = 2f
-        beaconLight.beamScale = scale
-        beaconLight.beamLength = 150 * scale
+        beaconLight.setBeamScale(scale)
+        beaconLight.setBeamLength(150 * scale)
         beaconLight.setSpeed(20f)
         beaconLight.x = 15 * scale
         beaconLight.y = -86 * scale

@@ -14,7 +14,7 @@ class Bus(streetLife: StreetLife) : Car(streetLife, "BusSymbol") {
         setTargetSpeedRange(0.1f, 0.1f)
         addHeadLight(63f * 3.0f, -32f)
         setHeadLightOffset(35f, 25f)
-        fallbackSymbols = arrayOf(HonkSounds.getHonkName(4))
+        fallbackSymbols = arrayOf(HonkSounds.instance.getHonkName(4))
     }
 
     /**

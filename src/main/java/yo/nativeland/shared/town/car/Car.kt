@@ -53,7 +53,7 @@ abstract class Car(streetLife: StreetLife, symbolName: String) :
     protected var beacon: BeaconLightEffect? = null
 
     @JvmField
-    var events: FunctionSignal = FunctionSignal()
+    var events = FunctionSignal<ActorEvent>()
 
     /**
      * A value of -1 means no countdown is pending. The same holds for tapDelay and waitTimer.
@@ -234,8 +234,8 @@ abstract class Car(streetLife: StreetLife, symbolName: String) :
             if (flasherLamp != null) {
                 var blinkTransform = lightColorTransform
                 if (flashColorIndex != -1) {
-                    // This reuses colorTransform and overwrites it in place.
-                    blinkTransform = colorTransform
+                    // This reuses layerColorTransform and overwrites it in place.
+                    blinkTransform = layerColorTransform
                     ColorUtil.setColor(blinkTransform, flashColorIndex)
                     ColorUtil.concat(blinkTransform, baseColorTransform)
                 }
@@ -308,7 +308,7 @@ abstract class Car(streetLife: StreetLife, symbolName: String) :
         // state 0: driving, state 1: standing
         when (getState()) {
             0 -> {
-                var futureSpeed = maxSpeed
+                var futureSpeed = getSpeed()
                 // minSpeed serves as the default deceleration.
                 var futureDeceleration = minSpeed
                 var followLeader = false
@@ -386,7 +386,7 @@ abstract class Car(streetLife: StreetLife, symbolName: String) :
                     waitTimer -= dt
                     if (waitTimer < 0L) {
                         waitTimer = -1L
-                        playSound(null)
+                        setSymbol(null)
                     }
                 }
 

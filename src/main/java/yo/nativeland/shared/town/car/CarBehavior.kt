@@ -7,5 +7,5 @@ import rs.lib.mp.gl.actor.Actor2dScript
  */
 abstract class CarBehavior(car: Car) : Actor2dScript(car) {
     val car: Car
-        get() = requireActor() as Car
+        get() = actor as Car
 }

@@ -51,10 +51,10 @@ class CarStopBehavior(car: Car) : CarBehavior(car) {
 
         val index = (Random.nextFloat() * entries.size).toInt()
 
-        return entries[index]
+        return entries[index] as StreetLocation?
     }
 
-    override fun attach() {
+    override fun doFinish() {
         car.stateEvent.removeListener(stopListener)
         car.events.unsubscribe(carEventHandler)
     }
@@ -62,7 +62,7 @@ class CarStopBehavior(car: Car) : CarBehavior(car) {
     /**
      * Hooks both listeners, may set a stop, and always starts the car.
      */
-    override fun detach() {
+    override fun doStart() {
         car.stateEvent.addListener(stopListener)
         car.events.subscribe(carEventHandler)
         val stop = randomStopPoint()
@@ -72,7 +72,7 @@ class CarStopBehavior(car: Car) : CarBehavior(car) {
         car.start()
     }
 
-    override fun updateDwell(dt: Long) {
+    override fun doTick(dt: Long) {
         if (dwellTimer == -1f) {
             return
         }

@@ -117,10 +117,10 @@ class HippobusCar(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
 
                 else -> {
                     val content = flower as DisplayObjectContainer
-                    content.getChildByName("color1").colorLight = RandomUtils.randomElement(petalColors)
-                    content.getChildByName("color2").colorLight = RandomUtils.randomElement(centerColors)
+                    content.getChildByName("color1").setColorLight(RandomUtils.randomElement(petalColors))
+                    content.getChildByName("color2").setColorLight(RandomUtils.randomElement(centerColors))
                     (content.getChildByName("color3"))
-                        .colorLight = if (Random.nextDouble() < 0.5) RandomUtils.randomElement(centerColors) else 16777215
+                        .setColorLight(if (Random.nextDouble() < 0.5) RandomUtils.randomElement(centerColors) else 16777215)
                     // A plain flower gets any rotation from 0 to 2π, converted from degrees.
                     content.rotation = (Random.nextDouble() * 360 * PI / 180f).toFloat()
                 }
@@ -133,7 +133,7 @@ class HippobusCar(streetLife: StreetLife) : Car(streetLife, "HippobusSymbol") {
     override fun onTapped() {
         if (this.flowered) {
             // A flowered bus plays a "hippi-" sound picked by a random index from 1 to 4.
-            playSoundWithVolume(
+            playSound(
                 "hippi-" + StringUtil.formatInt(
                     RandomUtils.randomIntIn(
                         1,

@@ -313,28 +313,28 @@ class Lorry(
     }
 
     /**
-     * One shared colorTransform is retinted for each colour layer in turn and then assigned. It
+     * One shared layerColorTransform is retinted for each colour layer in turn and then assigned. It
      * combines the style colour with the base tint.
      */
     override fun updateColorTransform() {
         super.updateColorTransform()
         var child = container.getChildByNameOrNull("color1")
         if (child != null) {
-            ColorUtil.setTint(colorTransform, style.getColor1())
-            ColorUtil.combine(colorTransform, baseColorTransform)
-            child.setColorTransform(colorTransform)
+            ColorUtil.setTint(layerColorTransform, style.getColor1())
+            ColorUtil.combine(layerColorTransform, baseColorTransform)
+            child.setColorTransform(layerColorTransform)
         }
         child = container.getChildByNameOrNull("color2")
         if (child != null) {
-            ColorUtil.setTint(colorTransform, style.getColor2())
-            ColorUtil.combine(colorTransform, baseColorTransform)
-            child.setColorTransform(colorTransform)
+            ColorUtil.setTint(layerColorTransform, style.getColor2())
+            ColorUtil.combine(layerColorTransform, baseColorTransform)
+            child.setColorTransform(layerColorTransform)
         }
         child = container.getChildByNameOrNull("color3")
         if (child != null) {
-            ColorUtil.setTint(colorTransform, style.getColor3())
-            ColorUtil.combine(colorTransform, baseColorTransform)
-            child.setColorTransform(colorTransform)
+            ColorUtil.setTint(layerColorTransform, style.getColor3())
+            ColorUtil.combine(layerColorTransform, baseColorTransform)
+            child.setColorTransform(layerColorTransform)
         }
         updateNeonLights()
     }

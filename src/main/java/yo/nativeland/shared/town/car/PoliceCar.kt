@@ -69,7 +69,7 @@ class PoliceCar(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
             }
         }
 
-        fallbackSymbols = HonkSounds.getHonkNames()
+        fallbackSymbols = HonkSounds.instance.honkNames
         updatePoliceLogo()
         val sprites = streetLife.actorsSpriteTree
         val scale = landscapeVectorScale * 0.85f
@@ -82,8 +82,8 @@ class PoliceCar(streetLife: StreetLife) : Car(streetLife, "Fiat500Symbol") {
             beacon = beaconLight
             container.addChild(beaconLight)
             beaconLight.name = "beaconLight_mc"
-            beaconLight.beamScale = scale
-            beaconLight.beamLength = 150 * scale
+            beaconLight.setBeamScale(scale)
+            beaconLight.setBeamLength(150 * scale)
             beaconLight.setSpeed(20f)
             beaconLight.x = -5 * scale
             beaconLight.y = -65 * scale

@@ -54,8 +54,8 @@ class Cat(context: StreetCreatureContext) : StreetCreature(context) {
     override fun tick(dt: Long) {
         // A disposed cat does nothing; the body animation advances before the base tick.
         if (this.isDisposed) return
-        if (body.isPlaying) {
-            body.tick(dt)
+        if (body.enabled) {
+            body.advanceTime(dt)
         }
         super.tick(dt)
     }

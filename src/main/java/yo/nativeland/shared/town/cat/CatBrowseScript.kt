@@ -154,7 +154,7 @@ class CatBrowseScript(cat: Cat) : CreatureBehavior(cat) {
                             return
                         }
                         val bodyAccess = creature.bodyAccess
-                        bodyAccess.selectArmature(if (bodyAccess.getActiveArmature()?.name == "SitDown") "SitUp" else "SitDown")
+                        bodyAccess.selectArmature(if (bodyAccess.activeArmature?.name == "SitDown") "SitUp" else "SitDown")
                         this.sitTimer = sitDurationRange.randomValue()
                     }
                 }

@@ -54,7 +54,7 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
 
     protected fun playRandomSound() {
         val renderer = landscapeView.getRenderer()
-        val handle = renderer.soundHandle
+        val handle = landscapeView.context.soundHandle
         val list = this.sounds ?: return
         if (handle == null) return
         val sound = requireRandomElement(list)
@@ -68,8 +68,10 @@ abstract class StreetCreature(private val streetCreatureContext: StreetCreatureC
         var balance = screenX / landscapeView.width
         // The screen position 0..1 is mapped to a pan of -1..1, with the centre at 0.
         balance = (balance * 2 - 1)
-        handle.playSound("core/" + sound, 1f.coerceAtMost(0f.coerceAtLeast(volume)), 1f.coerceAtMost((-1f).coerceAtLeast(balance)))
+        handle.play("core/" + sound, 1f.coerceAtMost(0f.coerceAtLeast(volume)), 1f.coerceAtMost((-1f).coerceAtLeast(balance)), 0)
     }
+
+    fun isFalling() = falling
 
     fun setDuration(duration: Float) {
         this.duration = duration

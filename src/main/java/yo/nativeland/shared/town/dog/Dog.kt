@@ -48,8 +48,8 @@ class Dog(creatureContext: StreetCreatureContext) : StreetCreature(creatureConte
     override fun tick(deltaTime: Long) {
         if (isDisposed) return
         // The body advances only while its animation plays; the base tick runs either way.
-        if (body.isPlaying) {
-            body.tick(deltaTime)
+        if (body.enabled) {
+            body.advanceTime(deltaTime)
         }
         super.tick(deltaTime)
     }

@@ -40,7 +40,7 @@ class DogBody(dog: Dog, armatureFactory: ArmatureFactory) : CreatureBody(dog, ar
      */
     private fun applyLightColorTo(a: Armature, boneName: String) {
         val bone = a.getBone(boneName)
-        val mc = (bone.display as DisplayObject?)!!
+        val mc = (bone.slotDisplay as DisplayObject?)!!
         mc.setColorLight(colorIndex)
     }
 

@@ -47,7 +47,7 @@ class Door(room: Room, private val doorName: String = "door") :
      * Taps are ignored while an actor walks through the door; otherwise the door flips between
      * open and closed and plays the matching sound.
      */
-    private val tapListener: TapListener.TapHandler = object : TapListener.TapHandler {
+    private val tapListener: TapListener.TapHandler = object : TapListener.TapHandler() {
         override fun onTap(e: TouchEvent) {
             if (isWalking()) return
             val night = !isNight()
@@ -58,7 +58,7 @@ class Door(room: Room, private val doorName: String = "door") :
 
     init {
         leftDoorPart.setMode(1)
-        room.light.onSwitch.add(::onRoomLightSwitch)
+        room.light.changeEvent.add(::onRoomLightSwitch)
     }
 
     private fun updateFrontDoor(night: Boolean) {
@@ -148,16 +148,16 @@ class Door(room: Room, private val doorName: String = "door") :
     }
 
     private fun playDoorSound(night: Boolean) {
-        val suite = room.house.context.soundManager ?: return
+        val suite = room.house.context.soundHandle ?: return
         val name = if (night) nightSoundName else daySoundName
         // Stereo pan from -1 (left) to 1 (right)
         val x = enterScreenPoint.values[0] / room.house.view.width * 2 - 1
-        suite.playSound("core/" + name, 1f, x)
+        suite.play("core/" + name, 1f, x, 0)
     }
 
     private fun refreshDoorState() {
         // A lit room shows the night graphics.
-        val roomNight = room.light.isOn
+        val roomNight = room.light.lit
         updateFrontDoor(roomNight)
         updateBackDoor(roomNight)
     }
@@ -228,7 +228,7 @@ class Door(room: Room, private val doorName: String = "door") :
     }
 
     override fun activate() {
-        room.light.onSwitch.remove(::onRoomLightSwitch)
+        room.light.changeEvent.remove(::onRoomLightSwitch)
         mainDoorPart.stop()
         leftDoorPart.stop()
         super.activate()
@@ -244,7 +244,7 @@ class Door(room: Room, private val doorName: String = "door") :
      * airColorTransform while the room light is on.
      */
     override fun refresh() {
-        val roomNight: Boolean = room.light.isOn
+        val roomNight: Boolean = room.light.lit
         val host: DisplayObjectContainer = currentMc
         var body: DisplayObject? = host.getChildByNameOrNull("door")
         var left: DisplayObject? = host.getChildByNameOrNull("door_left")
@@ -361,7 +361,7 @@ class Door(room: Room, private val doorName: String = "door") :
     fun setNight(value: Boolean) {
         // Ignored once activated; throws if the door is not loaded; does nothing if the state is
         // unchanged.
-        if (isActivated) return
+        if (activated) return
         if (!attached) {
             error("Door is not attached")
         }

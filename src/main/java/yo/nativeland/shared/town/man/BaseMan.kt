@@ -82,12 +82,18 @@ abstract class BaseMan(creatureContext: StreetCreatureContext) : StreetCreature(
         get() = projector == null
 
     /**
+     * The man's body: every man is dressed by a TownManCharacter.
+     */
+    val manBody: TownManCharacter
+        get() = bodyAccess as TownManCharacter
+
+    /**
      * Sizes and dresses the man; called once the spawner has set him up.
      */
     fun initialize() {
         if (speed == 0f) speed = 0.8f + Random.nextFloat() * 0.4f
         setupSize()
-        bodyAccess.rollRareEvent()
+        manBody.rollRareEvent()
     }
 
     /**

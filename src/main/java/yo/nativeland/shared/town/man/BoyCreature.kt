@@ -6,7 +6,7 @@ import yo.nativeland.shared.town.creature.StreetCreatureContext
 class BoyCreature(creatureContext: StreetCreatureContext) : BaseMan(creatureContext) {
     init {
         val factory = creatureContext.armatureFactoryCollection.getFactory("boy")
-        factory.isUsed = true
+        factory.reusable = true
         attachBody(ManAppearance(this, factory))
         sizeOverride = 16f
     }
@@ -21,7 +21,7 @@ class BoyCreature(creatureContext: StreetCreatureContext) : BaseMan(creatureCont
         super.setupSize()
 
         // Touch height follows customScale while width depends on screen density only.
-        setTouchArea(DeviceInfo.getDensity() * 10, DeviceInfo.getDensity() * 15 * customScale)
+        setDimensions(DeviceInfo.getDensity() * 10, DeviceInfo.getDensity() * 15 * customScale)
     }
 
 }

@@ -1,6 +1,7 @@
 package yo.nativeland.shared.town.man
 
 import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.HslUtil
 import kotlin.random.Random
 import rs.core.MathUtil
 import rs.core.random.RandomUtils
@@ -122,7 +123,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
     private fun applyHead(avatar: Armature) {
         val head = avatar.getBone("Head")
         // A rig without a head transform fails here instead of skipping the scale.
-        val transform = head.transform ?: error("Required value was null.")
+        val transform = head.localTransform ?: error("Required value was null.")
         val ms = ManScale.instance
         // The head gets one uniform scale from the width-to-height ratio, e.g. width scale 1.2
         // over height scale 1.0 gives 1.2 on both axes.
@@ -190,7 +191,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         val wc = WomanColors.instance
         hairColor = RandomUtils.randomElement(wc.getShirtColors())
         if (shadeColor == 0x555555) hairColor = 0
-        val tc = man.weather.temperature.value
+        val tc = man.getWeather().temperature.value
         randomizeWeather()
         // nextFloat is in [0, 1), so this is an even pick among the 3 styles, 0 to 2.
         val hairStyle = (hairStyleCount * Random.nextFloat()).toInt()
@@ -255,9 +256,9 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         // 60% of the time the accent is helmetColor shifted 0.1 in lightness toward the middle,
         // e.g. 0.7 becomes 0.6 and 0.3 becomes 0.4. Otherwise it reuses skinColor.
         accentColor = if (Random.nextFloat() < 0.6) {
-            val maxV = ColorUtil.rgbToHsl(helmetColor, tint)
+            val maxV = HslUtil.rgbToHsl(helmetColor, tint)
             maxV.lightness = if (maxV.lightness > 0.5) maxV.lightness - 0.1f else maxV.lightness + 0.1f
-            ColorUtil.hslToRgb(maxV)
+            HslUtil.hslToRgb(maxV)
         } else {
             skinColor
         }
@@ -270,7 +271,7 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
     }
 
     private fun randomizeWeather() {
-        val weather = man.weather
+        val weather = man.getWeather()
         val temp = weather.temperature.value
         // There are 8 slots, indexed by hat id. Edge and SummerHat are never assigned here and
         // stay 0.
@@ -303,9 +304,9 @@ open class ManAppearance(boy: BoyCreature, armatureFactory: ArmatureFactory) : T
         if (sitStep == clothingStyleUshanka) {
             val hatColor = RandomUtils.randomElement(ManPalettes.instance.hatColors)
             helmetColor = hatColor
-            val maxV = ColorUtil.rgbToHsl(helmetColor, tint)
+            val maxV = HslUtil.rgbToHsl(helmetColor, tint)
             maxV.lightness = maxV.lightness - 0.1f
-            secondaryAccentColor = ColorUtil.hslToRgb(maxV)
+            secondaryAccentColor = HslUtil.hslToRgb(maxV)
         } else {
             helmetColor = RandomUtils.randomElement(clothingColors)
         }

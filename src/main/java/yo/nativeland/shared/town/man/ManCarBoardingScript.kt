@@ -94,8 +94,8 @@ class ManCarBoardingScript(
 
     private fun boardCar() {
         // Throws if the street life has no car controller.
-        val carController = man.streetLife.getCarController()!!
-        val car = carController.factory.createCar()
+        val carController = man.streetLife.carController!!
+        val car = carController.factory.createVehicle()
         this.car = car
         this.carListening = true
         val start = StreetLocation()
@@ -120,9 +120,9 @@ class ManCarBoardingScript(
         startDoorZ = man.worldZ
         // The walk ends 0.1 beyond the car's Z.
         endDoorZ = car.worldZ + 0.1f
-        man.bodyAccess.selectAnimation("walk")
-        man.bodyAccess.resetAnimation()
-        man.bodyAccess.setPlaying(true)
+        man.bodyAccess.setTrackName("walk")
+        man.bodyAccess.update()
+        man.bodyAccess.play()
         man.setWalking(true)
         man.active = false
         startManScale = man.scale
@@ -133,15 +133,15 @@ class ManCarBoardingScript(
         if (mode == 1) {
             man.direction = 3
             script.manScript.targetY = man.worldZ
-            script.finishEvent.addListener(onDoorEvent)
+            script.onFinishSignal.addListener(onDoorEvent)
             runSubScript(script)
             return
         }
         man.slot = doorLocation
         man.direction = 4
-        val streetBase = checkNotNull(doorLocation.streetBase)
+        val streetBase = checkNotNull(doorLocation.road)
         script.manScript.targetY = streetBase.z2 - 1
-        script.finishEvent.addListener(onDoorEvent)
+        script.onFinishSignal.addListener(onDoorEvent)
         runSubScript(script)
     }
 
@@ -149,21 +149,21 @@ class ManCarBoardingScript(
     private fun walkOut() {
         state = 2
         startManScale = man.scale
-        val streetBase = checkNotNull(doorLocation.streetBase)
+        val streetBase = checkNotNull(doorLocation.road)
         startDoorZ = streetBase.z2 - 1
         endDoorZ = car.worldZ + 0.1f
-        man.setupBody()
-        man.worldX = doorLocation.worldX
+        man.initialize()
+        man.worldX = doorLocation.x
         man.worldZ = endDoorZ
         man.worldY = endManY
         man.scale = endManScale
         man.direction = 3
-        man.bodyAccess.selectView("Back")
-        man.bodyAccess.selectAnimation("walk")
-        man.bodyAccess.resetAnimation()
-        man.bodyAccess.setPlaying(true)
+        man.bodyAccess.selectArmature("Back")
+        man.bodyAccess.setTrackName("walk")
+        man.bodyAccess.update()
+        man.bodyAccess.play()
         if (!man.streetLife.checkActorParent(man)) {
-            man.streetLife.addActor2(man)
+            man.streetLife.addActor(man)
         }
     }
 
@@ -171,7 +171,7 @@ class ManCarBoardingScript(
     private fun onWalkFinished() {
         // enterStreet runs only while the door is not open; otherwise this is retried after 5000
         // ms in state 1.
-        if (!doorLocation.isOpen) {
+        if (!doorLocation.isActive) {
             enterStreet()
         } else {
             waitTimeout = 5000f
@@ -255,7 +255,7 @@ class ManCarBoardingScript(
             } else if (man.direction == 4) {
                 if (manY <= endDoorZ) {
                     state = 3
-                    man.bodyAccess.stopAnimation()
+                    man.bodyAccess.stop()
                     dismissMan()
                     return
                 }

@@ -102,7 +102,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
     }
 
     internal fun runSegmentScript(script: Script) {
-        runBehaviorScript(script)
+        runSubScript(script)
     }
 
     internal fun startNextPathSegment() {
@@ -131,7 +131,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
                 script = s
             }
             script.onFinishSignal.add(gateListener)
-            runBehaviorScript(script)
+            runSubScript(script)
             return
         }
 
@@ -145,7 +145,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
                 for (i in route) i.onAttach()
                 route.clear()
                 val road = next.road as RandomStreet
-                route.add(man.streetLife.locationFactory.createLocation(road, if (man.direction != 1) 2 else 1))
+                route.add(man.streetLife.menController.randomiseStreetEntrance(road, if (man.direction != 1) 2 else 1))
                 startNextPathSegment()
             } else {
                 val script = next.createScript(man)
@@ -178,7 +178,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
                     walk.targetX = x
                     walk.paused = true
                     walk.onFinishSignal.add(alignListener)
-                    runBehaviorScript(walk)
+                    runSubScript(walk)
                     return
                 }
             }
@@ -205,7 +205,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
 
                 walk.paused = true
                 walk.onFinishSignal.add(walkListener)
-                runBehaviorScript(walk)
+                runSubScript(walk)
                 return
             }
         }
@@ -226,7 +226,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
             if (slot == null) throw IllegalStateException("Required value was null.")
             behavior.targetX = if (next.x.isNaN()) slot.x else next.x
             behavior.onFinishSignal.add(jumpListener)
-            runBehaviorScript(behavior)
+            runSubScript(behavior)
         } else {
             if (man.worldX == next.x || next.x.isNaN()) {
                 /**
@@ -237,7 +237,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
                 if (slot == null) throw IllegalStateException("Required value was null.")
                 walk1.setTargetZ(if (next.z.isNaN()) slot.z else next.z)
                 walk1.onFinishSignal.add(advanceListener)
-                runBehaviorScript(walk1)
+                runSubScript(walk1)
             } else {
                 severe("both z and x do not match")
             }
@@ -250,7 +250,7 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
         if (!man.isDisposed) {
             man.bodyAccess.stop()
         }
-        if (!cancelled && endsOutside) {
+        if (!isCancelled && endsOutside) {
             man.exited()
         }
     }

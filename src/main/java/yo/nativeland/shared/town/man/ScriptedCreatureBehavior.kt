@@ -15,9 +15,9 @@ class ScriptedCreatureBehavior(man: BaseMan) : ManScript(man) {
         override fun onEvent(o: Any?) {
             val script = o as Script
             // Each walk's listener removes itself, so a script's events are handled only once.
-            script.eventDispatcher.removeListener(this)
-            // Scripts that were disposed rather than completed are ignored.
-            if (script.isDisposed) return
+            script.onFinishSignal.removeListener(this)
+            // Scripts that were cancelled rather than completed are ignored.
+            if (script.isCancelled) return
             if (phase == 1) {
                 phase = 2
                 val intervalMs: Long = 1000
@@ -28,9 +28,8 @@ class ScriptedCreatureBehavior(man: BaseMan) : ManScript(man) {
                     timeMs = (10000 + Random.nextDouble() * (intervalMs * 100)).toLong()
                 }
                 val delay = TimerScript(timeMs)
-                delay.ticker = man.ticker
-                delay.eventDispatcher.addListener(scriptDoneListener)
-                addScript(delay)
+                delay.onFinishSignal.addListener(scriptDoneListener)
+                runSubScript(delay)
                 currentScript = delay
                 return
             }
@@ -43,23 +42,23 @@ class ScriptedCreatureBehavior(man: BaseMan) : ManScript(man) {
     private val scriptDoneListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(o: Any?) {
             val delay = o as Script
-            if (delay.isDisposed) return
+            if (delay.isCancelled) return
             phase = 3
-            checkNotNull(currentScript).eventDispatcher.removeListener(this)
+            checkNotNull(currentScript).onFinishSignal.removeListener(this)
             currentScript = null
             val walk = WalkBehavior(man)
             walk.targetX = finalType.toFloat()
             walk.paused = true
             // scriptListener is reused here. With phase now 3, completion of this walk finishes
             // the behavior.
-            walk.eventDispatcher.addListener(scriptListener)
-            addScript(walk)
+            walk.onFinishSignal.addListener(scriptListener)
+            runSubScript(walk)
         }
     }
     private var phase = PHASE_WALKING
 
     override fun doDispose() {
-        if (isDisposed) return
+        if (isCancelled) return
         man.exited()
     }
 
@@ -70,8 +69,8 @@ class ScriptedCreatureBehavior(man: BaseMan) : ManScript(man) {
         val walk = WalkBehavior(man)
         walk.targetX = initialType.toFloat()
         walk.paused = true
-        walk.eventDispatcher.addListener(scriptListener)
-        addScript(walk)
+        walk.onFinishSignal.addListener(scriptListener)
+        runSubScript(walk)
     }
 
     var initialType = 0

@@ -67,7 +67,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
 
     // Occasionally picks a darker shade, with the chance given by the location
     private fun computeShadeColor(): Int {
-        val info = man.landscapeView.stage.context.locationState.locationInfo
+        val info = man.landscapeView.context.locationState.getCurrentInfo()
         if (info != null && Random.nextFloat() < info.darkShadeChance){
             return 0x555555
         }
@@ -88,7 +88,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
 
     private fun showNewspaperPage(page: Int) {
         selectArmature("SitFront")
-        requireArmature().animation.play("" + page)
+        requireActiveArmature().animation.playAnimation("" + page)
         updateUmbrella()
     }
 
@@ -109,7 +109,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         if (random.nextFloat() < 0.2) {
             weatherState = STATE_A
         } else {
-            val weather = man.weather.sky
+            val weather = man.landscapeView.context.weather.sky
             val f1 = if (weather.clouds.value == "clear") 0.3f else 0.05f
             val f2 = if (weather.clouds.value == "fair") 0.2f else f1
             val f3 = if (weather.clouds.value == "partlyCloudy") 0.1f else f2
@@ -136,7 +136,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         val pagePose = if (newspaperShown) newspaperPose else preferredPose.takeIf { it != -1 }
             ?: RandomUtils.randomInt(0, poseCount)
         showNewspaperPage(pagePose)
-        val newspaper = requireArmature().findBone("Newspaper")
+        val newspaper = requireActiveArmature().findBone("Newspaper")
         newspaper?.setVisible(newspaperShown)
     }
 
@@ -149,16 +149,16 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
     }
 
     fun updateUmbrella() {
-        // With no armature yet there is nothing to show or hide. onBodyReady calls this again once
+        // With no armature yet there is nothing to show or hide. onArmatureSet calls this again once
         // the armature exists.
-        if (armature == null) return
-        val shouldShowUmbrella = man.isSeated() && man.tappable
-        val armature = requireArmature()
-        val sitFront = this.armature != null && armature.name == "SitFront"
+        if (activeArmature == null) return
+        val shouldShowUmbrella = isSeated() && man.tappable
+        val armature = requireActiveArmature()
+        val sitFront = this.activeArmature != null && armature.name == "SitFront"
         // The hand holding the umbrella is hidden while the umbrella is shown
         val handBone = armature.findBone(activeHandName(armature))
         if (handBone != null) {
-            handBone.isVisible = shouldShowUmbrella.not()
+            handBone.setVisible(shouldShowUmbrella.not())
         } else if (sitFront) {
             val forearm = armature.getBone("ForearmRight")
             forearm.setVisible(shouldShowUmbrella.not())
@@ -170,7 +170,7 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         umbrellaHolder.setVisible(shouldShowUmbrella)
         val umbrellaBone = armature.findBone("Umbrella")
         if (umbrellaBone != null) {
-            umbrellaBone.isVisible = shouldShowUmbrella
+            umbrellaBone.setVisible(shouldShowUmbrella)
             // When an Umbrella bone exists, it carries the parts instead of HandUmbrella.
             umbrellaHolder = umbrellaBone
         }
@@ -202,13 +202,13 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         // Every armature other than Front, Back and SitFront is mirrored by negating its scaleX.
         if (name != "Front" && name != "Back" && name != "SitFront") {
             val display = armature.display
-            display.setScaleX(display.getScaleX() * -1f)
+            display.scaleX = display.scaleX * -1f
         }
         return armature
     }
 
-    override fun onBodyReady() {
-        if (armature == null) {
+    override fun onArmatureSet() {
+        if (activeArmature == null) {
             throw RuntimeException("Armature is null")
         }
         updateUmbrella()
@@ -243,6 +243,6 @@ abstract class TownManCharacter(man: BaseMan, armatureFactory: ArmatureFactory) 
         }
         // Other poses use the hand opposite the current armature's side. This gives HandLeft for
         // Front and HandRight for the rest.
-        return "Hand" + (if (sideName(requireArmature()) == "Left") "Right" else "Left")
+        return "Hand" + (if (sideName(requireActiveArmature()) == "Left") "Right" else "Left")
     }
 }

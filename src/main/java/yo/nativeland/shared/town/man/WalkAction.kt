@@ -15,18 +15,18 @@ class WalkAction(man: BaseMan) : ManScript(man) {
     private val loopListener = LoopCompleteListener(man, this)
 
     class LoopCompleteListener(private val man: BaseMan, private val walk: WalkAction) :
-        ObjectEventListener<Any?> {
-        override fun onEvent(e: Any?) {
-            this.handleLoopComplete(e as Event)
+        ObjectEventListener<Event> {
+        override fun onEvent(e: Event) {
+            this.handleLoopComplete(e)
         }
 
         // controlPoint runs at every loop end; the overshoot check runs only while the action is
         // active.
         fun handleLoopComplete(value: Event) {
             man.controlPoint()
-            if (!walk.active) return
+            if (!walk.isRunning) return
             walk.finishWalk()
-            if (!walk.active) return
+            if (!walk.isRunning) return
         }
     }
 
@@ -43,12 +43,12 @@ class WalkAction(man: BaseMan) : ManScript(man) {
         if (man.direction == 4) {
             if (man.worldZ < targetZ) {
                 man.worldZ = targetZ
-                stop()
+                finish()
             }
         } else {
             if (man.worldZ > targetZ) {
                 man.worldZ = targetZ
-                stop()
+                finish()
             }
         }
     }
@@ -67,14 +67,13 @@ class WalkAction(man: BaseMan) : ManScript(man) {
     }
 
     override fun doFinish() {
-        if (this.disposed) return
-        // Removes the listener from the armature that start attached it to, so doStart must have run
-        // unless the action is disposed.
+        if (!this::armature.isInitialized) return
+        // Removes the listener from the armature that doStart attached it to.
         armature.removeListener("loopComplete", loopListener)
     }
 
-    override fun setPaused(paused: Boolean) {
-        man.bodyAccess.setEnabled(paused)
+    override fun doPlay(play: Boolean) {
+        man.bodyAccess.enabled = play
     }
 
     override fun doStart() {
@@ -96,7 +95,7 @@ class WalkAction(man: BaseMan) : ManScript(man) {
         startZ = man.worldZ
 
         man.bodyAccess.play()
-        man.bodyAccess.setEnabled(this.isPaused)
+        man.bodyAccess.enabled = this.play
         armature.addListener("loopComplete", loopListener)
     }
 

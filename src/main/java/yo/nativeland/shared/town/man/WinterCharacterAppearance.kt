@@ -48,9 +48,9 @@ class WinterCharacterAppearance(
      * Relative weights for the hand item, where 0 means empty hands. No item is the most likely
      * outcome and the violin and portfel are the rarest.
      */
-    var colorChooser: WeightedRandom<Int> =
+    var colorChooser: WeightedRandom =
         WeightedRandom(
-            arrayOf(
+            *arrayOf(
                 0.8f to 0,
                 0.1f to DIPLOMAT_ITEM,
                 0.02f to PORTFEL_ITEM,
@@ -66,8 +66,8 @@ class WinterCharacterAppearance(
     private var legType = LEG_BARE
 
     init {
-        bodyVariant = 9
-        faceVariant = 5
+        poseCount = 9
+        newspaperPose = 5
     }
 
     /**
@@ -469,7 +469,7 @@ class WinterCharacterAppearance(
         updateWeatherState()
         updateUmbrellaNeeded()
         if (handItem == -1) {
-            handItem = colorChooser.next()
+            handItem = colorChooser.next() as Int
         }
         // With no pose chosen yet, holding any item (handItem != 0) puts the figure in the
         // hand-down pose so the item shows.
@@ -650,7 +650,7 @@ class WinterCharacterAppearance(
 
     private fun randomizeHairAndBeard() {
         val pal = ManPalettes.instance
-        hairColor = pal.getDayColors().randomElement()
+        hairColor = randomElement(pal.getDayColors())
         // A shade of 0x555555 forces hair colour 0.
         if (shadeColor == 0x555555) {
             hairColor = 0
@@ -858,7 +858,7 @@ class WinterCharacterAppearance(
      * figures are not randomized, since createArmature dresses them on its own.
      */
     override fun rollRareEvent() {
-        temperature = gentleman.weather.temperature.value
+        temperature = gentleman.getWeather().temperature.value
         val state = gentleman.state
         if (state == Gentleman.STATE_BEAR || state == Gentleman.STATE_MOROZ || state == Gentleman.STATE_CLAUS) {
             return
@@ -949,7 +949,7 @@ class WinterCharacterAppearance(
         if (armature.name == "Profile" || armature.name == "Front") {
             return handName(armature)
         }
-        val oppositeArmature = oppositeArmature ?: error("Required value was null.")
+        val oppositeArmature = activeArmature ?: error("Required value was null.")
         val side = sideName(oppositeArmature)
         val sub = "Hand"
         val str = if (side == "Left") "Right" else "Left"

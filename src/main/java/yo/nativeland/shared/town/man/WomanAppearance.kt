@@ -5,6 +5,7 @@ import rs.core.MathUtil
 import rs.core.random.RandomUtils
 import rs.core.random.WeightedRandom
 import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.color.HslUtil
 import rs.lib.mp.dragonBones.Armature
 import rs.lib.mp.dragonBones.ArmatureFactory
 import rs.lib.mp.dragonBones.Bone
@@ -29,7 +30,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
     private var hasGlove = false
     private var gloveColor = 0xffffff
 
-    var bagWeights: WeightedRandom<Int>
+    var bagWeights: WeightedRandom
     private var bagKind = 0
 
     private var bagColor2 = 0xFFffff
@@ -47,7 +48,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         poseCount = 9
         // Four in five women carry no bag (kind 0); the rest split evenly between hand bag and big
         // bag.
-        bagWeights = WeightedRandom(arrayOf<Pair<Float, Int>>(
+        bagWeights = WeightedRandom(*arrayOf<Pair<Float, Int>>(
             Pair(0.8f, 0),
             Pair(0.1f, handBagType),
             Pair(0.1f, bigBagType)
@@ -296,7 +297,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
      * Selects hat type and hat color depending on temperature
      */
     private fun chooseHairAndHat() {
-        val T = woman.weather.temperature.value
+        val T = woman.getWeather().temperature.value
         var hatProbability: Float
         // Below 15 degrees the value is interpolated from 0 at -2 to 0.2 at 10, from 15 upward
         // from 0.2 to 0.8 at 25.
@@ -322,7 +323,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
     override fun rollRareEvent() {
         super.rollRareEvent()
 
-        val T = woman.weather.temperature.value
+        val T = woman.getWeather().temperature.value
 
         chooseHairAndHat()
 
@@ -362,9 +363,9 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         // 15 percent, e.g. 0.6 becomes 0.51.
         hasStrap = hasCoat2 && !hasJacket && Random.nextFloat() < 0.5f
         if (hasStrap) {
-            ColorUtil.rgbToHsl(skinColor, tint)
+            HslUtil.rgbToHsl(skinColor, tint)
             tint.saturation = tint.saturation * 0.85f
-            strapColor = ColorUtil.hslToRgb(tint)
+            strapColor = HslUtil.hslToRgb(tint)
         }
         if (!hasCoat2 && !hasJacket) {
             hasBlouse = true
@@ -416,7 +417,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
             }
         }
 
-        bagKind = bagWeights.next()
+        bagKind = bagWeights.next() as Int
         // -1 means no pose yet; a big bag always, and a hand bag one time in five, switches to
         // POSE_ID_B.
         if (umbrellaColor == -1) {
@@ -444,10 +445,10 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
             } else {
                 trousersColor = skinColor
             }
-            ColorUtil.rgbToHsl(trousersColor, tint).also {
+            HslUtil.rgbToHsl(trousersColor, tint).also {
                 it.saturation = it.saturation.coerceAtLeast(0.4f)
                 it.lightness = it.lightness.coerceAtLeast(0.5f)
-                trousersColor = ColorUtil.hslToRgb(it)
+                trousersColor = HslUtil.hslToRgb(it)
             }
         }
 
@@ -462,10 +463,10 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         }
 
         bagColor = RandomUtils.randomElement(ManColors.bowColors)
-        ColorUtil.rgbToHsl(bagColor, tint).also {
+        HslUtil.rgbToHsl(bagColor, tint).also {
             it.saturation = it.saturation.coerceAtMost(0.90f)
             it.lightness = it.lightness.coerceAtLeast(0.25f)
-            bagAccentColor = ColorUtil.hslToRgb(it)
+            bagAccentColor = HslUtil.hslToRgb(it)
         }
         bodyType = "plain"
     }

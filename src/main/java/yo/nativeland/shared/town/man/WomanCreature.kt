@@ -7,7 +7,7 @@ import yo.nativeland.shared.town.creature.StreetCreatureContext
 class WomanCreature(creatureContext: StreetCreatureContext) : BaseMan(creatureContext) {
     init {
         val factory = creatureContext.armatureFactoryCollection.getFactory("woman")
-        factory.isUsed = true
+        factory.reusable = true
         attachBody(WomanAppearance(this, factory))
         sounds = Array(11) { i -> "woman_react-${StringUtil.formatIndex(i + 1)}" }
         pinned = true

@@ -16,7 +16,7 @@ class BikeStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(street
     }
 
     override fun canSpawn(): Boolean {
-        val h = streetLife.landscapeContext.time.hoursOfDay
+        val h = streetLife.landscapeContext.time.getHoursOfDay()
         val season = streetLife.landscapeContext.momentEvent.getSeasonId()
         // Bikes appear only from 7 to 24 hours, exclusive at both ends, and never in winter.
         return h > 7 && h < 24 && season != "winter"
@@ -44,11 +44,11 @@ class BikeStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(street
         man.initialize()
         val bikePos = streetLife.actorsSpriteTree.findDisplayObject("BikeSymbol")
         val bikePoint = bikePos as DisplayObjectContainer
-        val bike = Bike(streetLife.actorsSpriteTree, streetLife.lengthScale, man, bikePoint)
+        val bike = Bike(streetLife.actorsSpriteTree, streetLife.view, man, bikePoint)
         bike.attach()
 
         val controller = streetLife.menController
-        val zone = controller.pickStreet()
+        val zone = controller.randomStreet()
 
 
 
@@ -56,7 +56,7 @@ class BikeStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(street
         val script = BikeRide(man, bike)
         // Direction 2 rides toward maxX. The stop point is one body width past the far edge, so
         // the rider fully leaves.
-        script.stopX = if (man.direction == 2) zone.maxX + man.width else zone.minX - man.width
+        script.stopX = if (man.direction == 2) zone.x2 + man.width else zone.x1 - man.width
         man.worldZ = zone.randomZ()
         if (isStartup) {
             // Timed spawns enter from just outside the near edge. Initial spawns appear at a
@@ -68,7 +68,7 @@ class BikeStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(street
         // For example, with baseScale 0.35 and scale 1, speed falls between 0.049 and 0.105.
         val speed = RandomUtils.nextFloat(140f, 300f) * man.baseScale / 1000 * man.scale
         bike.setSpeed(speed)
-        streetLife.addActor2(man)
+        streetLife.addActor(man)
         man.runScript(script)
     }
 

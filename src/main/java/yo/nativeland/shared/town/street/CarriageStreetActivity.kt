@@ -62,7 +62,7 @@ class CarriageStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(st
         val x = 68 * ownerScale * carriage.scaleX
         val deltaX = x
         carriage.worldX = man.worldX + x
-        streetLife.addActor2(carriage)
+        streetLife.addActor(carriage)
         if (isStartup) {
             // Both are shifted by the same amount, so their spacing stays the same. The extra half
             // width follows the direction sign.

@@ -50,7 +50,7 @@ class CatStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
         man.worldZ = (street.z1 + (street.z2 - street.z1) * Random.nextDouble()).toFloat()
 
         val point = Point2()
-        DisplayUtils.measureSize(body.display, point)
+        DisplayUtils.getSize(body.display, point)
         // Measured display size is multiplied by the actor scale to get world size.
         man.width = point.data[0] * man.scale
         man.height = point.data[1] * man.scale
@@ -76,14 +76,14 @@ class CatStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
         }
 
         // Remove the cat once its script ends on its own
-        script.onFinish = {
+        script.onFinishCallback = {
             if (!it.isCancelled) {
                 // The cat is removed only if still parented, but it is always disposed.
                 if (streetLife.checkActorParent(man)) streetLife.removeActor(man)
                 man.dispose()
             }
         }
-        streetLife.addActor2(man)
+        streetLife.addActor(man)
         man.runScript(script)
     }
 

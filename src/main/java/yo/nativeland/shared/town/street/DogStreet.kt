@@ -21,7 +21,7 @@ class DogStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
 
     override fun canSpawn(): Boolean {
         val landscapeContext = this.streetLife.landscapeContext
-        val hour = landscapeContext.time.hourOfDay()
+        val hour = landscapeContext.time.getHoursOfDay()
         // Dogs appear only after 7:00 and before midnight; hour 7 itself is excluded.
         return hour > 7f && hour < 24f
     }
@@ -48,7 +48,7 @@ class DogStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
 
         val dog = ManFactory.create(streetLife.creatureContext, "dog") as Dog
 
-        dog.randomizeColor()
+        dog.refreshColor()
         dog.body.selectArmature("Profile")
 
         val scale = streetLife.scale
@@ -88,7 +88,7 @@ class DogStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
 
         dog.size = man.size
 
-        streetLife.addActor2(dog)
+        streetLife.addActor(dog)
         // Entering pairs are shifted back by the leash length plus half the dog width, so both
         // start behind the slot.
         if (forward && dogLength > 0) {

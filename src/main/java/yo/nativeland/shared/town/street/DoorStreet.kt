@@ -15,7 +15,7 @@ open class DoorStreet(streetLife: StreetLife, private val door: Door, id: String
     init {
         this.x = door.enterScreenPoint.data[0]
         // The screen y is turned into depth through the projector.
-        this.z = streetLife.lengthScale.projector.screenYToZ(door.enterScreenPoint.data[1])
+        this.z = streetLife.view.projector.getDepthScale(door.enterScreenPoint.data[1])
         this.locationId = id
     }
 

@@ -15,11 +15,11 @@ class HouseDoorStreet(
 ) : DoorStreet(streetLife, door, id) {
 
     init {
-        this.street = street
+        this.road = street
         this.carStreet = carStreet
-        // x1 comes from the door's enter point; z2 is the street's z1.
-        this.x1 = door.enterScreenPoint.data[0]
-        this.z2 = street.z1
+        // x comes from the door's enter point; z is the street's z1.
+        this.x = door.enterScreenPoint.data[0]
+        this.z = street.z1
     }
 
     override fun createScript(man: BaseMan): Script {
@@ -35,7 +35,7 @@ class HouseDoorStreet(
         val script = HouseDoorScript(this, man)
         // A NaN z means a random depth on the street.
         script.manScript.targetY = if (z.isNaN()) {
-            (street as RandomStreet).randomZ()
+            (road as RandomStreet).randomZ()
         } else {
             z
         }

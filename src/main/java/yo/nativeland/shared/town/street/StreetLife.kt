@@ -120,8 +120,8 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
     var sceneController: GhostsController? = null
     var cameraController: ParticleRecycler? = null
         private set
-    private var tempScale = 2
-    val scale: Int
+    private var tempScale = 2f
+    val scale: Float
         get() = tempScale
 
     @JvmField
@@ -181,8 +181,8 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
     }
 
     private fun updateScale() {
-        // Refreshed on every update, so scale follows the renderer's current screen scale.
-        tempScale = renderer.view.screen.scale
+        // Refreshed on every update, so scale follows the view's vector scale (the roads' units).
+        tempScale = vectorScale
     }
 
     /**
@@ -246,7 +246,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
             val avenue = avenues[entry.count]
             street.myEntries.add(entry)
             avenue.myEntries.add(entry)
-            entry.street = street
+            entry.setStreet(street)
             entry.setAvenue(avenue)
         }
     }
@@ -386,11 +386,18 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         }
     }
 
+    /**
+     * Runs first in doInit, after the preload task has finished: a street takes its loaded sprite
+     * tree and armature factory here.
+     */
+    protected open fun onLoaded() {}
+
     override fun doInit() {
+        onLoaded()
         PseudoZSorter.sortByPseudoZ(container)
         val landscapeContext = context
         creatureContext = StreetCreatureContext(this)
-        cameraController = ParticleRecycler(landscapeContext)
+        cameraController = ParticleRecycler(view)
         updateScale()
 
         // Without a dragonBones context no controllers are created and taps are not handled.
@@ -436,7 +443,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
 
         cafe?.hideVases()
 
-        context.renderer.requireStage().onMotion.add(::onStageMotion)
+        context.renderer.stage.onMotion.add(::onStageMotion)
     }
 
     override fun onDispose() {
@@ -486,11 +493,17 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
         cameraController?.release()
         cameraController = null
 
-        context.renderer.requireStage().onMotion.remove(::onStageMotion)
+        context.renderer.stage.onMotion.remove(::onStageMotion)
+        clearLocations()
         isDetaching = false
     }
 
-    override fun clearLocations() {
+    /**
+     * True once the street holds an actors' sprite tree, which a street that loads it disposes.
+     */
+    protected val ownsSpriteTree get() = ::actorsSpriteTree.isInitialized
+
+    protected open fun clearLocations() {
         locationsById.clear()
 
         locationsManagers.clear()

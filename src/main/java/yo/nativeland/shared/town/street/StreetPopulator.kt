@@ -41,7 +41,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
     /**
      * Time controller of the landscape context
      */
-    private val clock = streetLife.landscapeContext.timeMonitor.timeController
+    private val clock = streetLife.landscapeContext.renderer.ticker
 
     /**
      * Generates man creation events in time
@@ -170,7 +170,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
         // The gap is the timer interval divided by the expected seated count, so a fuller cafe
         // spawns customers sooner. With interval 10000, occupancy 0.5 and capacity 4, the next
         // spawn comes 5000 after now.
-        val f = 1 / cafe.getOccupancy() * cafe.timer.interval / cafe.capacity
+        val f = 1 / cafe.getLightLevel() * cafe.timer.random() / cafe.chairCount
         nextCafeTime = clock.currentTime + f
 
     }
@@ -183,9 +183,9 @@ open class StreetPopulator(val streetLife: StreetLife) {
         val k1 = computeTargetCount()
         val d = 20f
         // Interval of 20 seconds, in milliseconds.
-        walkTimer.interval = d * 1000f
-        walkTimer.targetCount = k1
-        walkTimer.start()
+        walkTimer.setIntervalMs(d * 1000f)
+        walkTimer.setMaxCount(k1)
+        walkTimer.update()
     }
 
     private fun updateCrowd() {
@@ -201,12 +201,12 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
     private fun spawnCafeCustomers() {
         val cafe = streetLife.cafe
-        if (cafe == null || !cafe.isOpen || !cafe.isActive) return
-        val location = cafe.findFreeChair(true)
+        if (cafe == null || !cafe.isLit || !cafe.isWarmWeather()) return
+        val location = cafe.pickChair(true)
         if (location != null) {
             val man = createSeatedMan()
-            val start = streetLife.streetPopulator.randomiseEntrance(man)
-            val fwd = streetLife.streetPopulator.routeFinder.routeFor(start, location)
+            val start = randomiseEntrance(man)
+            val fwd = routeFinder.findRoute(start, location)
             man.runScript(ManRouteScript(man, fwd))
         }
     }
@@ -216,8 +216,8 @@ open class StreetPopulator(val streetLife: StreetLife) {
      */
     private fun computeTargetCount(): Int {
         val context = streetLife.landscapeContext
-        if (StreetLife.useManFlag && context.weather.state.isFine()) {
-            val factor = density.factor
+        if (StreetLife.isUseMans && context.weather.getError() == null) {
+            val factor = density.getDayFactor()
             // The count is truncated after scaling. With factor 0.4 the 25 base gives 10, moment 3
             // doubles it to 20, and an active monitor adds 2 for 22.
             var count = (baseCount * factor).toInt()
@@ -235,8 +235,8 @@ open class StreetPopulator(val streetLife: StreetLife) {
     }
 
     private fun isDusk(): Boolean {
-        val h = streetLife.landscapeContext.moment
-        val hour = h.getHour()
+        val h = streetLife.landscapeContext.time
+        val hour = h.getHoursOfDay()
         return hour > 14 && hour < 16
     }
 
@@ -244,15 +244,15 @@ open class StreetPopulator(val streetLife: StreetLife) {
      * Returns true if current time should be treated as morning rush hour.
      */
     private fun isMorningRush(): Boolean {
-        val h = streetLife.landscapeContext.moment
-        val hour = h.getHour()
+        val h = streetLife.landscapeContext.time
+        val hour = h.getHoursOfDay()
         return hour > 8 && hour < 9
     }
 
     private fun updateMenCount() {
         val size = men.size
         // Keeps the scheduler's current count and the color transform in step with the list.
-        walkTimer.setCurrentCount(size)
+        walkTimer.setActiveCount(size)
         streetLife.landscapeContext.colorTransform.setMenCount(size)
     }
 
@@ -261,7 +261,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
      * then walkers up to the target count.
      */
     fun populate(i: Int = -1) {
-        if (StreetLife.useManFlag && streetLife.landscapeContext.weather.state.isFine()) {
+        if (StreetLife.isUseMans && streetLife.landscapeContext.weather.getError() == null) {
             seatBenchMen()
             seatCafeMen()
             spawnWaitAreaMen()
@@ -279,23 +279,23 @@ open class StreetPopulator(val streetLife: StreetLife) {
      */
     private fun seatBenchMen() {
 
-        val k1 = density.factor
+        val k1 = density.getDayFactor()
 
         streetLife.benches.let {
             val j = it.size
             for (i in 0 until j) {
                 val bench = it[i]
 
-                if (bench.isOpen) {
+                if (bench.isAvailable) {
                     val n = bench.seatCount
                     for (k in 0 until n) {
                         // Each seat is filled with probability sitChance times the time-of-day
                         // factor.
-                        if (Random.nextFloat() > bench.getSitChance() * k1) continue
-                        if (!bench.hasFreeSeat()) continue
+                        if (Random.nextFloat() > bench.spacing * k1) continue
+                        if (!bench.isOccupancyChanged) continue
                         val man = createMan(6)
                         man.onExit.add(manExitListener)
-                        val seat = bench.seatMan(man, k)
+                        val seat = bench.occupySeat(man, k)
                        // A missing seat is reported and the man skipped rather than aborting the
                        // fill.
                        if (seat == null) {
@@ -304,7 +304,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
                            val seatingScript = BenchSittingScript(bench, seat)
                            // Men placed at fill time appear already seated instead of walking to
                            // the bench.
-                           seatingScript.setSitImmediately(true)
+                           seatingScript.setSittingDown(true)
                            man.runScript(seatingScript)
                        }
                     }
@@ -318,7 +318,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
             val man = e.actor as BaseMan
             // The listener detaches before dispose so it isn't called again for the same man.
             man.onExit.remove(this)
-            if (streetLife.containsMan(man)) streetLife.removeMan(man)
+            if (streetLife.hasMan(man)) streetLife.removeActor(man)
             man.dispose()
         }
 
@@ -330,13 +330,13 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
     private fun seatCafeMen() {
         val cafe = streetLife.cafe
-        if (cafe == null || !cafe.isOpen || !cafe.isActive) return
-        val density = cafe.getOccupancy() * cafe.capacity
+        if (cafe == null || !cafe.isLit || !cafe.isWarmWeather()) return
+        val density = cafe.getLightLevel() * cafe.chairCount
         // This spreads the expected seated count by ±0.75 and adds 0.5 before flooring, which
         // rounds it. With occupancy 0.5 and capacity 8 the range is 3.75 to 5.25, so 3 to 5 after
         // flooring.
         val n1 = RandomUtils.interpolate(density - 0.75f, density + 0.75f) + 0.5f
-        var k = floor(min(cafe.capacity, max(0f, n1)).toDouble()).toInt()
+        var k = floor(min(cafe.chairCount.toFloat(), max(0f, n1)).toDouble()).toInt()
         // The first two chairs are always taken when k reaches 2. After that at most one free
         // chair is filled, so no more than three men are seated here.
         if (k >= 2) {
@@ -346,7 +346,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
             k -= 2
         }
         if (k != 0) {
-            val i = cafe.findFreeChair(true)
+            val i = cafe.pickChair(true)
             seatAtCafe(i)
         }
     }
@@ -376,7 +376,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
         val y = StreetLocation()
         y.road = b
         y.z = b.z1 + (b.z2 - b.z1) * Random.nextFloat()
-        val street = streetLife.getStreetAt(y.z)
+        val street = streetLife.findStreetAtZ(y.z)
         if (street != null) {
             // A point that falls inside a street's z-range is pushed one unit past either edge, so
             // avenue men don't start inside a street.
@@ -410,8 +410,8 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
 
 
-    fun routeBetween(start: StreetLocation, finish: StreetLocation): ArrayList<Any> {
-        return routeFinder.routeFor(start, finish)
+    fun routeBetween(start: StreetLocation, finish: StreetLocation): ArrayList<StreetLocation> {
+        return routeFinder.findRoute(start, finish)
     }
 
 
@@ -460,8 +460,8 @@ open class StreetPopulator(val streetLife: StreetLife) {
         }
         val y1 = StreetLocation()
         y1.road = b1
-        y1.x = b1.points
-        y1.z = b1.shiftX
+        y1.x = b1.randomX()
+        y1.z = b1.randomZ()
         y1.direction = if (Random.nextFloat() < 0.5) 1 else 2
         return y1
     }
@@ -485,7 +485,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
         // with some probability we head to a wait area
         if (d1 < d2) {
             val c1 = c0[RandomUtils.randomIntIn(0, c0.size - 1)]
-            return c1.pickLocation()
+            return c1.createLocation()
         }
 
         // with some probability we seat on bench
@@ -515,7 +515,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
         // The bands are street below f, avenue below f2 and gate up to 1. With z set or no random
         // gates, f2 is 1, so no gate is chosen: 70% street and 30% avenue.
-        if (z || !streetLife.hasRandomGates()) {
+        if (z || !streetLife.hasLocationManagers()) {
             f1 = 0.7f
             f2 = 1f
         } else {
@@ -558,7 +558,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
             // choose a gate
         } else if (i1 < 1.0f) {
             val l1 = if (y1 is BaseStreet) y1 else null
-                l = streetLife.pickRandomGate(l1)
+                l = streetLife.randomiseGate(l1)
         }
         return checkNotNull(l)
     }
@@ -571,7 +571,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
             updateCafeTimer()
             return
         }
-        if (type && Random.nextFloat() < 0.1 && StreetLife.useCarFlag && streetLife.carController != null && streetLife.hasRandomGates()) {
+        if (type && Random.nextFloat() < 0.1 && StreetLife.isUseCars && streetLife.carController != null && streetLife.hasLocationManagers()) {
             spawnPerformer()
             return
         }
@@ -599,7 +599,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
         // canStick is only true for type 4 men in the morning rush, and it keeps their finish off
         // gates.
         val dest = randomiseRouteFinish(man, loc, canStick)
-        val m = routeFinder.routeFor(loc, dest)
+        val m = routeFinder.findRoute(loc, dest)
         man.runScript(ManRouteScript(man, m))
     }
 
@@ -612,7 +612,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
      */
     protected fun isPleasantWeather(): Boolean {
         val context = streetLife.landscapeContext
-        val hour = context.moment.getHour()
+        val hour = context.time.getHoursOfDay()
         val t1 = context.weather.temperature.value
         // Hours 7 to 21 inclusive count as pleasant. A missing (NaN) temperature passes.
         return !(hour < 7 || hour > 21) && (t1.isNaN() || t1 >= -30)
@@ -620,13 +620,13 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
     fun spawnWaitAreaMen() {
         for (w in streetLife.waitAreas) {
-            val k1 = density.factor
+            val k1 = density.getDayFactor()
             // Adding 1 minus a value in [0, 1) before truncating rounds the count randomly with
             // the right average. Capacity 4 and factor 0.6 give 2.4, which yields 3 about 40% of
             // the time and 2 otherwise.
             val count = (w.capacity * k1 + 1 - Random.nextFloat()).toInt()
             for (i in 0 until count) {
-                val location = w.pickSpot()
+                val location = w.createExitLocation()
                 val man = createMan(-1)
                 man.onExit.add(this.manExitListener)
                 man.placeAt(location)
@@ -649,11 +649,11 @@ open class StreetPopulator(val streetLife: StreetLife) {
         if (disposed) return
         disposed = true
         val context = streetLife.landscapeContext
-        context.delta.remove(contextListener)
+        context.changeEvent.remove(contextListener)
         context.monitor.onChange.remove(timeListener)
         manFactory.dispose()
-        walkTimer.onTick.remove(refreshListener)
-        walkTimer.stop()
+        walkTimer.spawnEvent.remove(refreshListener)
+        walkTimer.cancel()
         crowdDirector?.stop()
         crowdDirector = null
     }
@@ -696,27 +696,30 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
     fun spawnPerformer() {
         val man = createManOfType(1)
-        val destination = streetLife.performers
+        val destination = streetLife.locationsManagers
         val max = destination.size
         val i2 = (Random.nextFloat() * max).toInt()
-        val street: BaseStreet? = destination[i2] as? BaseStreet
+        val street = destination[i2] as? HouseDoorStreet
         if (street == null) return
         val routeType = if (Random.nextFloat() < 0.5) 1 else 2
         val script = ManCarBoardingScript(man, street, routeType)
-        script.setAutoDispose(true)
-        script.ticker = streetLife.landscapeContext.timeMonitor.timeController
+        // The script drives the man and the car by itself, on the landscape's ticker.
+        val ticker = streetLife.landscapeContext.renderer.ticker
+        val tickListener = ObjectEventListener<Long> { script.tick(ticker.deltaMs) }
+        ticker.onTick.addListener(tickListener)
+        script.onFinishSignal.add { ticker.onTick.removeListener(tickListener) }
         script.start()
     }
 
     fun start() {
-        walkTimer.onTick.add(refreshListener)
+        walkTimer.spawnEvent.add(refreshListener)
         populate()
         // Runs after populate so the scheduler sees the count reached by the initial fill.
         resetWalkTimer()
         updateCafeTimer()
         updateCrowd()
         val context = streetLife.landscapeContext
-        context.delta.add(contextListener)
+        context.changeEvent.add(contextListener)
         context.monitor.onChange.add(timeListener)
 
     }

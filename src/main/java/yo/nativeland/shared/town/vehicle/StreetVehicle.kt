@@ -20,7 +20,7 @@ import yo.nativeland.shared.town.street.StreetSlot
  * The symbol is created by name and cast to DisplayObject. Speeds and offsets scale with the
  * landscape's vectorScale.
  */
-abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, private val sizeFactor: Float): WheeledVehicle(streetLife.landscapeView, streetLife.symbolLibrary.createSymbol(symbolName) as DisplayObject, sizeFactor) {
+abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, private val sizeFactor: Float): WheeledVehicle(streetLife.landscapeView, streetLife.actorsSpriteTree.findDisplayObject(symbolName) as DisplayObject, sizeFactor) {
 
     var currentStreet: StreetSlot? = null
     protected var active = false
@@ -36,7 +36,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
     var colorLayer1Index = -1
     var colorLayer2Index = -1
     protected var minSpeed = Float.NaN
-    protected var colorTransform = ColorUtil.createColorTransform()
+    protected var layerColorTransform = ColorUtil.createColorTransform()
     protected var baseColorTransform = ColorUtil.createColorTransform()
     protected var lightColorTransform = ColorUtil.createColorTransform()
     private var soundVolume2 = 1f
@@ -50,7 +50,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
 
     init {
         val e0 = landscapeView.vectorScale
-        baseWidth = DisplayUtils.measureWidth(content)
+        baseWidth = DisplayUtils.getWidth(content)
         vx = 0f
         this.projector = streetLife.landscapeView.projector
         isZOrderUpdateEnabled = true
@@ -90,12 +90,12 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
 
     fun randomiseLocation(fromEdge: Boolean, street: StreetSlot? = null) {
         val location = StreetLocation()
-        location.street = street ?: pickStreet()
+        location.place = street ?: pickStreet()
         if (fromEdge) {
-            location.place = 1
+            location.anchor = 1
         } else {
             // A random x anywhere between the two edges, mirroredOffsetX and posX.
-            location.screenX = mirroredOffsetX + (posX - mirroredOffsetX) * Random.nextFloat()
+            location.x = mirroredOffsetX + (posX - mirroredOffsetX) * Random.nextFloat()
         }
 
         placeAt(location)
@@ -109,14 +109,14 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
 
     protected fun addHeadLight(x: Float, y: Float) {
         val vectorScale = landscapeView.vectorScale * sizeFactor
-        val headLight = streetLife.symbolLibrary.createSymbol("HeadLight") as DisplayObject
+        val headLight = streetLife.actorsSpriteTree.findDisplayObject("HeadLight") as DisplayObject
         headLight.x = x * vectorScale
         headLight.y = y * vectorScale
         headLight.name = "head_light"
         this.headLight = headLight
         addChild(headLight)
 
-        val groundHeadLightMask = streetLife.symbolLibrary.createSymbol("GroundHeadLightMask")
+        val groundHeadLightMask = streetLife.actorsSpriteTree.findDisplayObject("GroundHeadLightMask")
         if (groundHeadLightMask != null) {
             groundHeadLightMask.name = "ground_light_mask"
             groundHeadLightMask.alpha = 0.5f
@@ -142,7 +142,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
     fun setSymbolWithScale(symbol: String?, scale: Float) {
         // A null symbol falls back to a random fallback symbol. When both are null, nothing is
         // set.
-        setSymbolInternal(symbol ?: (fallbackSymbols?.let { RandomUtils.requireRandomElement(it) } ?: return), scale)
+        playSound(symbol ?: (fallbackSymbols?.let { RandomUtils.requireRandomElement(it) } ?: return), scale)
     }
 
     open fun initTargetSpeed() {
@@ -152,7 +152,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
     }
 
     fun pickStreet(): StreetSlot {
-        val streetIndex = streetLife.streetIndices[(Random.nextFloat() * streetLife.streetIndices.size).toInt()]
+        val streetIndex = streetLife.carStreetIndices[(Random.nextFloat() * streetLife.carStreetIndices.size).toInt()]
         val streetWithLanes = streetLife.streets[streetIndex] as StreetWithLanes
         // Lane 0 is used unless the street has exactly two lanes, in which case either lane is
         // picked with equal chance. The street must be a StreetWithLanes or the cast throws.
@@ -172,16 +172,16 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
     }
 
     fun placeAt(loc: StreetLocation) {
-        val toStreet = loc.street ?: throw IllegalStateException("Required value was null.")
-        val locationX = loc.screenX
-        val place = loc.place
-        val locationZ = loc.worldZ
+        val toStreet = loc.place ?: throw IllegalStateException("Required value was null.")
+        val locationX = loc.x
+        val place = loc.anchor
+        val locationZ = loc.z
         // Placing onto the current street changes nothing, not even the position.
         if (currentStreet === toStreet) {
             return
         }
         if (currentStreet != null) {
-            streetLife.removeVehicle(this)
+            streetLife.removeActor(this)
         }
         currentStreet = toStreet
         if (getSpeed().isNaN()) {
@@ -212,7 +212,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         })
         // This runs after screenX is set, so the ground light follows the new position.
         updateLightPosition()
-        streetLife.addVehicle(this)
+        streetLife.addActor(this)
         toStreet.vehicles.add(this)
         updateColorTransform()
     }
@@ -255,7 +255,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
 
     override fun doStageAdded() {
         super.doStageAdded()
-        updateColorTransformFor(container)
+        updateColorTransform()
     }
 
     protected fun moveForward(timeDelta: Float) {
@@ -265,12 +265,12 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
         screenX = newX
         // Wheel rotation is proportional to the distance travelled, so wheels turn at the same
         // rate as the body moves.
-        val angle = distance * wheelRotationFactor()
-        val vxLayer = _VxLayer
+        val angle = distance * getScale5()
+        val vxLayer = getFrontRotatedPart()
         if (vxLayer != null) {
             vxLayer.rotation = vxLayer.rotation + angle
         }
-        val vxLayer2 = _VxLayer2
+        val vxLayer2 = getRearRotatedPart()
         if (vxLayer2 != null) {
             vxLayer2.rotation = vxLayer2.rotation + angle
         }
@@ -304,8 +304,7 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
             // The engine sound pauses whenever playback stops.
             super.isPlay = value
             engineSound?.let {
-                it.paused = !value
-                it.update()
+                it.isPaused = !value
             }
         }
 
@@ -316,25 +315,25 @@ abstract class StreetVehicle(val streetLife: StreetLife, symbolName: String, pri
     override fun updateColorTransform() {
         val context = landscapeView.context
         active = context.sky.isDark
-        val distance = worldZ / landscapeView.projector.distanceScale
+        val distance = worldZ / landscapeView.projector.zoom
         context.findColorTransform(baseColorTransform, distance)
         context.findColorTransform(lightColorTransform, distance, "light")
         bodyClip?.setColorTransform(baseColorTransform)
         frontClip?.setColorTransform(baseColorTransform)
         backClip?.setColorTransform(baseColorTransform)
-        wheel1?.colorTransform = baseColorTransform
-        wheel2?.colorTransform = baseColorTransform
-        // Both color layers reuse the same colorTransform object, tinted by index and then
+        frontWheel?.setColorTransform(baseColorTransform)
+        rearWheel?.setColorTransform(baseColorTransform)
+        // Both color layers reuse the same layerColorTransform object, tinted by index and then
         // combined with the distance-based base transform.
         colorLayerClip?.let {
-            ColorUtil.setColor(colorTransform, colorLayer1Index)
-            ColorUtil.concat(colorTransform, baseColorTransform)
-            it.setColorTransform(colorTransform)
+            ColorUtil.setColor(layerColorTransform, colorLayer1Index)
+            ColorUtil.concat(layerColorTransform, baseColorTransform)
+            it.setColorTransform(layerColorTransform)
         }
         colorLayer2Clip?.let {
-            ColorUtil.setColor(colorTransform, colorLayer2Index)
-            ColorUtil.concat(colorTransform, baseColorTransform)
-            it.setColorTransform(colorTransform)
+            ColorUtil.setColor(layerColorTransform, colorLayer2Index)
+            ColorUtil.concat(layerColorTransform, baseColorTransform)
+            it.setColorTransform(layerColorTransform)
         }
         headLight?.let {
             it.isVisible = active

@@ -31,7 +31,7 @@ class WaitArea(
         // Debug pin spanning minX to endX.
         if (WaitAreaState.isWaiting()) {
             // debug
-            val scale = checkNotNull(this.streetLife.lengthScale.camera)
+            val scale = checkNotNull(this.streetLife.view.projector)
             val y = scale.projectY(0f, this.startX)
             val marker = PinMarker("mark$minX")
             marker.setPositionX(this.minX / this.streetLife.scale)
@@ -156,7 +156,7 @@ class WaitArea(
             rangeSpotX = lastX
         }
         // pick location
-        val scale = checkNotNull(this.streetLife.lengthScale.camera).getScaleAtDepth(this.startX)
+        val scale = checkNotNull(this.streetLife.view.projector).getScaleAtDepth(this.startX)
         // For example, depth scale 1 gives a margin of 13.65 per side; a gap of 50 leaves 22.7, so
         // x falls in start+13.65..start+36.35. A gap under two margins gives x = start+margin.
         val marginValue = scale * 13.65f

@@ -27,7 +27,7 @@ class WalkOutScript(private val area: WaitArea, man: BaseMan) : ManScript(man) {
         startLocation.x = this.man.worldX
         startLocation.z = this.man.worldZ
 
-        val endLocation = menController.pickDestination(this.man, startLocation)
+        val endLocation = menController.randomiseRouteFinish(this.man, startLocation)
 
         val routeFinder = menController.routeFinder
 
@@ -41,14 +41,14 @@ class WalkOutScript(private val area: WaitArea, man: BaseMan) : ManScript(man) {
         val body = this.man.bodyAccess
 
         body.selectArmature("Front")
-        val armatureMc = body.getArmature()
-        armatureMc.getAnimation().play("default")
+        val armatureMc = body.requireActiveArmature()
+        armatureMc.animation.playAnimation("default")
 
         this.area.addMan(this.man)
         val script = TimedWaitScript(this.man)
         // Whole seconds from 20 to 120, converted to milliseconds.
         script.setDuration(RandomUtils.randomLong(20L, 120L) * 1000L)
-        script.eventCallback.addDynamicListener(object : ObjectEventListener<Script> {
+        script.onFinishSignal.addDynamicListener(object : ObjectEventListener<Script> {
             override fun onEvent(value: Script) {
                 // A cancelled wait must not trigger the walk-out.
                 if (value.isCancelled) {
