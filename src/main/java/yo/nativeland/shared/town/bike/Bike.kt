@@ -145,8 +145,8 @@ class Bike(private val spriteTree: SpriteTree, private val landscape: LandscapeV
 
     protected fun updateLights() {
         val streetLife = landscape ?: return
-        // Depth as a fraction of the landscape's max Z picks the colour level.
-        val lightLevel = man.worldZ / streetLife.depthInfo.maxZ
+        // Depth over the projector zoom picks the colour level, as for the creatures.
+        val lightLevel = man.worldZ / streetLife.projector.zoom
         val sky = streetLife.getContext().sky
 
         val lightHeadClip = headLight

@@ -16,8 +16,9 @@ class CafeTable (val name: String) {
             val chair = chairs[i]
             val man = chair.occupant
             if (man === toastMan) continue
-            // Every chair except toastMan's must be occupied. An empty one throws.
-            checkNotNull(man).prepare()
+            // Every chair except toastMan's must be occupied. An empty one throws. The others
+            // join the toast.
+            (checkNotNull(man).script as CafeSitScript).startDrinking()
         }
     }
 

@@ -40,7 +40,7 @@ class HeartEffect(private val man: BaseMan) {
     private fun spawnHeart() {
         val scale = man.landscapeVectorScale
         val stage = YoStage.instance
-        val spriteTree = checkNotNull(stage.sceneController.landscape.spriteTree)
+        val spriteTree = man.streetLife.actorsSpriteTree
         // The tree must contain a display object named "Heart", or this cast fails.
         val heart = spriteTree.findDisplayObject("Heart") as TextureBitmap
         heart.pivotX = heart.width / 2f
@@ -60,7 +60,7 @@ class HeartEffect(private val man: BaseMan) {
             start()
         } else {
             // Starting is deferred until an armature is active.
-            controller.eventDispatcher.whenReady(this.startCallback)
+            controller.eventDispatcher.once(this.startCallback)
         }
     }
 

@@ -103,7 +103,7 @@ class ManCarBoardingScript(
         val lane = carStreet.lanes[0]
         start.place = lane
         start.anchor = 1
-        car.setStartLocation(start)
+        car.placeAt(start)
         car.setStopTarget(doorLocation)
         car.events.add(carStartHandler)
         car.start()

@@ -39,16 +39,16 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
         }
     }
 
-    private class LoopCompleteListener(private val man: BaseMan, private val sc: StreetCrossingBehavior) : ObjectEventListener<Any?> {
-        override fun onEvent(o: Any?) {
-            onLoopComplete(o as Event)
+    private class LoopCompleteListener(private val man: BaseMan, private val sc: StreetCrossingBehavior) : ObjectEventListener<Event> {
+        override fun onEvent(o: Event) {
+            onLoopComplete(o)
         }
 
         fun onLoopComplete(e: Event) {
             man.controlPoint()
-            if (!sc.active) return
+            if (!sc.isRunning) return
             sc.adjustZIfWalking()
-            if (!sc.active) return
+            if (!sc.isRunning) return
         }
     }
 
@@ -56,9 +56,9 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
         val car = checkNotNull(currentCar)
         val leader = findVehicleAhead(car)
         if (leader != null) {
-            // This is the lane depth plus a 5 * timeScale margin. Dividing it by man.vz gives the
+            // This is the lane depth plus a margin of 5 in landscape units. Dividing it by man.vz gives the
             // time the man needs to clear the lane.
-            val carEdgeDist = abs(car.zStart - car.zEnd) + 5 * man.landscapeView.getContext().timeScale
+            val carEdgeDist = abs(car.z2 - car.z1) + 5 * man.landscapeVectorScale
             val dir = AngleUtil.directionSign(leader.direction)
             // Distance along the vehicle's travel direction from its front edge to the man's x.
             // With dir=1, worldX=100, width=20 and man at 150, da = 150 - 110 = 40.
@@ -161,7 +161,7 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
         return closest
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    override fun doPlay(play: Boolean) {
         if (man.isDisposed) return
         updateVisibility()
     }
@@ -211,11 +211,11 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
             if (entry.myArea !is StreetWithLanes) continue
             val car = entry.myArea as StreetWithLanes
             if (ignoreCar === car) continue
-            var dz = actor.worldZ - (car.zStart + 4)
-            var z = car.zStart + 4f // car front z
+            var dz = actor.worldZ - (car.z2 + 4)
+            var z = car.z2 + 4f // car front z
             if (man.direction == 3) {
-                dz = car.zEnd - 4 - actor.worldZ
-                z = car.zEnd - 4f
+                dz = car.z1 - 4 - actor.worldZ
+                z = car.z1 - 4f
             }
             // A negative dz means the lane front is already behind the man.
             if (dz < 0) continue
@@ -235,7 +235,7 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
     }
 
     private fun updateVisibility() {
-        man.bodyAccess.setEnabled(isVisible && (state != STATE_WAITING))
+        man.bodyAccess.enabled = play && (state != STATE_WAITING)
     }
 
     override fun doDispose() {
@@ -257,7 +257,7 @@ class StreetCrossingBehavior(man: BaseMan, private val avenue: StreetSegment) : 
         updateLeader()
         findCarToCross()
         man.bodyAccess.play()
-        man.bodyAccess.setEnabled(isVisible)
+        man.bodyAccess.enabled = play
         armature.addListener("loopComplete", loopListener)
         avenue.actorAdded.addListener(streetAListener)
         avenue.actorRemoved.addListener(streetBListener)

@@ -454,9 +454,9 @@ class WinterCharacterAppearance(
     private fun getScarfChance(): Float = interpolate(temperature, 0f, 30f, 0f, 1f) * 0.8f
 
     private fun hideHandItems(armature: Armature) {
-        armature.getBone("HandDown").isVisible = false
-        armature.getBone("HandUmbrella").isVisible = false
-        armature.getBone("Umbrella").isVisible = false
+        armature.getBone("HandDown").setVisible(false)
+        armature.getBone("HandUmbrella").setVisible(false)
+        armature.getBone("Umbrella").setVisible(false)
     }
 
     /**

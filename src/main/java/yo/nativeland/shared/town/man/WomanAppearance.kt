@@ -32,6 +32,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
 
     var bagWeights: WeightedRandom
     private var bagKind = 0
+    private var hatType = 0
 
     private var bagColor2 = 0xFFffff
 
@@ -433,7 +434,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         // Boots use the shoe palette; shoes reuse outfit colors at 10, 30, 30 and 30 percent, then
         // get their HSL adjusted.
         if (legType == bootType) {
-            trousersColor = RandomUtils.randomElement(ManColors.shoesColors)
+            trousersColor = RandomUtils.randomElement(ManPalettes.instance.shoesColors)
         } else {
             val r = Random.nextFloat()
             if (r < 0.1) {
@@ -462,7 +463,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
             }
         }
 
-        bagColor = RandomUtils.randomElement(ManColors.bowColors)
+        bagColor = RandomUtils.randomElement(ManPalettes.instance.bowColors)
         HslUtil.rgbToHsl(bagColor, tint).also {
             it.saturation = it.saturation.coerceAtMost(0.90f)
             it.lightness = it.lightness.coerceAtLeast(0.25f)

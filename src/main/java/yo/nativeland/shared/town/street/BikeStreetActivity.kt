@@ -61,7 +61,7 @@ class BikeStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(street
         if (isStartup) {
             // Timed spawns enter from just outside the near edge. Initial spawns appear at a
             // random X.
-            man.worldX = if (man.direction == 2) zone.minX - man.width else zone.maxX + man.width
+            man.worldX = if (man.direction == 2) zone.x1 - man.width else zone.x2 + man.width
         } else {
             man.worldX = zone.randomX()
         }

@@ -15,7 +15,7 @@ class CarriageStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(st
     }
 
     override fun canSpawn(): Boolean {
-        val h = streetLife.landscapeContext.time.hoursOfDay
+        val h = streetLife.landscapeContext.time.getHoursOfDay()
         val season = streetLife.landscapeContext.momentEvent.getSeasonId()
         // Carriages run only from 8.5 to 20 hours, exclusive at both ends, and never in winter.
         return h > 8.5 && h < 20 && season != "winter"
@@ -38,22 +38,22 @@ class CarriageStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(st
         man.isInteractive = false
         (man.bodyAccess as WomanAppearance).style = 2
         man.initialize()
-        val zone = controller.pickStreet()
+        val zone = controller.randomStreet()
         // Timed spawns take a random location. Initial spawns take the street entry location.
         val slot = if (isStartup) {
-            controller.randomLocation(zone)
+            controller.randomiseExit(zone)
         } else {
-            controller.entryLocation(zone)
+            controller.randomiseStreetEntrance(zone)
         }
-        man.setSlot(slot)
+        man.placeAt(slot)
         val carriage = Carriage(streetLife)
-        carriage.update()
+        carriage.updateColorTransform()
         // Any disposal of the woman also disposes her carriage.
         man.onDisposed.addListener(CarriageDisposeListener(carriage))
         carriage.scale = man.computeScale()
         carriage.direction = man.direction
         // The woman is updated before her vx is read, so the carriage copies her current speed.
-        man.update()
+        man.updateVx()
         carriage.vx = abs(man.vx.toDouble()).toFloat()
         carriage.worldY = man.worldY
         carriage.worldZ = man.worldZ

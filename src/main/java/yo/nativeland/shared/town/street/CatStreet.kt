@@ -35,7 +35,7 @@ class CatStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
         // Inverse of the scale: at scale 1, speed is 0.5 and scaleFactor is 40.
         man.scaleFactor = 20f / scale
         val size = 0.04f * scale
-        man.actorDensity = size
+        man.pinnedX = size
         man.size = size
         man.walkSpeed = scale * 0.0002f
         man.randomizeColor()

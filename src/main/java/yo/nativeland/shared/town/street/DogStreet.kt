@@ -70,7 +70,7 @@ class DogStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLife) {
         }
 
         // Distance to the man shrinks with the depth of the slot
-        val depthFactor = streetLife.lengthScale.projector.getFocalLength() / slot.z
+        val depthFactor = streetLife.view.projector.getScaleAtDepth(slot.z)
         // Example: with the slot at the focal length, the distance is 10 to 50. At twice that
         // depth it is halved.
         var dogLength = RandomUtils.interpolate(10f, 50f) * depthFactor

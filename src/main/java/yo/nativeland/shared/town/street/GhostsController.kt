@@ -27,16 +27,16 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         if (deathGhost != null) {
             throw IllegalStateException("death is not null")
         }
-        val landscape = streetLife.lengthScale
+        val landscape = streetLife.view
         var scale = streetLife.scale
         val symbol = streetLife.actorsSpriteTree.findDisplayObject("DeathSymbol")
-        var death = GhostActor(landscape, symbol, "death")
-        death.setZOrderUpdateEnabled(true)
+        var death = GhostActor(landscape, checkNotNull(symbol), "death")
+        death.isZOrderUpdateEnabled = true
         death.identityVolumeZ = 805 * streetLife.scale
-        streetLife.avenues.add(death)
+        streetLife.addActor(death)
         death.tweenQueue.addListener(deathGhostListener)
 
-        val projection = streetLife.lengthScale.requireProjector()
+        val projection = streetLife.view.requireProjector()
         var p = checkNotNull(claimPoint(death))
         death.worldX = p.x * scale
         var py = p.y
@@ -54,7 +54,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         // Gives a life span from 10000 to 25000.
         death.lifeSpan = (10 + 15 * Random.nextFloat()) * 1000
 
-        death.scale = if (streetLife.manStreetIndices.momentModel.isDay) 2f else 1f
+        death.scale = if (!streetLife.landscapeContext.sky.isDark) 2f else 1f
         death.start()
 
         deathGhost = death
@@ -63,11 +63,11 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
     private fun spawnGhost2() {
         info("spawnGhost()")
         ghostSpawnCount++
-        var landscape = streetLife.lengthScale
+        var landscape = streetLife.view
         val scale = streetLife.scale
         val rc = streetLife.actorsSpriteTree
         val symbolName = if (Random.nextFloat() < 0.5) "Ghost2Symbol" else "Ghost1Symbol"
-        val ghost: GhostActor = GhostActor(landscape, rc.createSymbol(symbolName), "ghost").apply {
+        val ghost: GhostActor = GhostActor(landscape, checkNotNull(rc.findDisplayObject(symbolName)), "ghost").apply {
             autodispose = true
             bodyAlpha = 0.1f
             glowing = false
@@ -87,7 +87,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
             ghost.worldY = (point.y * scale)
         }
         ghost.worldZ = checkNotNull(ghost.projector).getDepthScale((point.z * scale))
-        streetLife.avenues.add(ghost)
+        streetLife.addActor(ghost)
         ghost.tweenQueue.addListener(ghostListener)
         ghost.start()
     }
@@ -140,7 +140,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         if (death == null) return
         releasePoint(death)
         if (death.parent != null) {
-            streetLife.avenues.remove(death)
+            streetLife.removeActor(death)
         }
         death.run{
            tweenQueue.removeListener(deathGhostListener)
@@ -224,7 +224,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
     }
 
     private fun updateDeath() {
-        val context = streetLife.manStreetIndices
+        val context = streetLife.landscapeContext
         val isHalloweenEvening = (context.cyclePeriodEvent.isHourActive(1) && context.isValidated)
 
         // The early return is required: spawnDeath throws if death already exists, and this skips
@@ -244,7 +244,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
     private fun updateRange() {
         // Reset to the day range first so that leaving the evening restores it.
         intervalRange = dayRange
-        val context = streetLife.manStreetIndices
+        val context = streetLife.landscapeContext
 
         val isHalloweenEvening = (context.cyclePeriodEvent.isHourActive(1) && context.isValidated)
 

@@ -32,7 +32,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
     }
 
     override fun canSpawn(): Boolean {
-        val hour = streetLife.landscapeContext.time.hour
+        val hour = streetLife.landscapeContext.time.getHoursOfDay()
         val season = streetLife.landscapeContext.momentEvent.getSeasonId()
         // Bikes appear only after 7:00 and outside winter.
         return hour > 7 && hour < 24 && season !== "winter"
@@ -46,7 +46,7 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
     override fun doSpawn(initial: Boolean) {
         val type = RandomUtils.weightedIndex(choiceWeights)
         val bike = createBike(type)
-        bike.spawnOnStreet(initial)
+        bike.randomiseLocation(initial)
         bike.start()
     }
 
@@ -70,17 +70,17 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
         man.projector = null
         // Riders get the bike's worldZ so they sit at the same depth.
         man.worldZ = bike.worldZ
-        man.state = Gentleman.STATE_BEAR
+        (man as Gentleman).state = Gentleman.STATE_BEAR
         man.initialize()
 
         val driverArmature = man.bodyAccess.getArmature("Sit") as Armature
         driverArmature.animation.playAnimation("harley_driver")
         // The Harley hides the right arm and leg bones of the seated driver; the Vespa hides only
         // the right arm.
-        driverArmature.getBone("ShoulderRight").isVisible = false
-        driverArmature.getBone("ForearmRight").isVisible = false
-        driverArmature.getBone("ThighRight").isVisible = false
-        driverArmature.getBone("LegRight").isVisible = false
+        driverArmature.getBone("ShoulderRight").setVisible(false)
+        driverArmature.getBone("ForearmRight").setVisible(false)
+        driverArmature.getBone("ThighRight").setVisible(false)
+        driverArmature.getBone("LegRight").setVisible(false)
 
         bike.setDriver(man)
 
@@ -124,9 +124,9 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
         // initialize().
         if (Random.nextFloat() < 0.5) {
             windcoat.sitDown()
-            windcoat.hasHelmet = (Random.nextFloat() < 0.5)
-            if (!windcoat.hasHelmet) {
-                windcoat.hasGlasses = (Random.nextFloat() < 0.5)
+            windcoat.hasVisor = (Random.nextFloat() < 0.5)
+            if (!windcoat.hasVisor) {
+                windcoat.hasGlass = (Random.nextFloat() < 0.5)
             }
             if (Random.nextFloat() < 0.7) {
                 windcoat.helmetColor = bike.color
@@ -136,8 +136,8 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
 
         val driverArmature = man.bodyAccess.getArmature("Sit") as Armature
         driverArmature.animation.playAnimation("vespa_driver")
-        driverArmature.getBone("ShoulderRight").isVisible = false
-        driverArmature.getBone("ForearmRight").isVisible = false
+        driverArmature.getBone("ShoulderRight").setVisible(false)
+        driverArmature.getBone("ForearmRight").setVisible(false)
 
         bike.setDriver(man)
 
@@ -156,9 +156,9 @@ class MotorbikeStreet(streetLife: StreetLife) : AbstractStreetActivity(streetLif
             val passenger = if (windcoat.isSeated()) 0.8f else 0.5f
             if (Random.nextFloat() < passenger) {
                 clothes.sitDown()
-                clothes.hasHelmet = (Random.nextFloat() < 0.5)
-                if (!clothes.hasHelmet) {
-                    clothes.hasGlasses = (Random.nextFloat() < 0.5)
+                clothes.hasVisor = (Random.nextFloat() < 0.5)
+                if (!clothes.hasVisor) {
+                    clothes.hasGlass = (Random.nextFloat() < 0.5)
                 }
                 if (Random.nextFloat() < 0.7) {
                     clothes.helmetColor = bike.color

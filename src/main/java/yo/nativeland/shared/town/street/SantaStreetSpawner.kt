@@ -82,11 +82,11 @@ class SantaStreetSpawner(private val host: StreetPopulator) {
                 timer.stop()
             }
         } else {
-            val info = host.streetLife.landscapeContext.locationState.info
+            val info = host.streetLife.landscapeContext.locationState.getCurrentInfo()
             currentCharacter = "claus"
             // Russian locations show moroz first and queue claus for slot 1. Otherwise claus takes
             // slot 0.
-            if (info.isRussian) {
+            if (info != null && info.isRussianRegion()) {
                 currentCharacter = "moroz"
                 pendingCharacter = "claus"
             }
@@ -140,8 +140,8 @@ class SantaStreetSpawner(private val host: StreetPopulator) {
         for (i in 1..3) {
             variants.add(name + "-" + StringUtil.formatInt(i))
         }
-        moroz.variantNames = variants.toTypedArray()
-        moroz.emitter.sceneController = host.streetLife.sceneController
+        moroz.sounds = variants.toTypedArray()
+        moroz.emitter.layer = host.streetLife.cameraController
         moroz.initialize()
         moroz.onExit.add(exitListener)
         return moroz
@@ -161,7 +161,7 @@ class SantaStreetSpawner(private val host: StreetPopulator) {
             // random one.
             street = host.streetLife.streets[host.streetLife.manStreetIndices[0]] as RandomStreet
         }
-        santa.slot = host.randomSlot(street)
+        santa.slot = host.randomiseExit(street)
         santa.runScript(StreetCreatureWalker(santa, street))
     }
 }

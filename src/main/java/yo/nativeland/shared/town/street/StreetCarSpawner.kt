@@ -19,7 +19,7 @@ import yo.nativeland.shared.town.vehicle.VehicleStateEvent
  */
 class StreetCarSpawner(private val host: StreetLife) {
     private val cars = ArrayList<Car>()
-    private val spawner = SpawnScheduler(host.landscapeContext.renderer.dispatcher)
+    private val spawner = SpawnScheduler(host.landscapeContext.renderer.ticker)
 
     lateinit var factory: VehicleSpawnBase
 
@@ -94,12 +94,12 @@ class StreetCarSpawner(private val host: StreetLife) {
     }
 
     private fun targetCarCount(): Int {
-        if (!StreetLife.useCarFlag) {
+        if (!StreetLife.isUseCars) {
             return 0
         }
-        val hour = this.host.landscapeContext.time.hourOfDay()
+        val hour = this.host.landscapeContext.time.getHoursOfDay()
         // The curve runs from 1 car at midnight to a peak of 5 at 19:00, then falls to 2 by 23:00.
-        return carCountCurve.interpolate(hour) as Int
+        return carCountCurve.interpolate(hour).toInt()
     }
 
     private fun syncSpawner() {
@@ -108,14 +108,14 @@ class StreetCarSpawner(private val host: StreetLife) {
 
     private fun spawnMissingCars() {
         // Filling only happens while the scheduler has no fixed delay, marked by -1.
-        if (this.spawner.fixedDelayMs != -1L) return
+        if (this.spawner.fixedDelay != -1L) return
         // Zero or a negative count gives an empty range, so no car is created.
         val missingNumber = targetCarCount() - this.cars.size
         // All cars are positioned before any of them starts.
         val carList = ArrayList<Car>()
         for (i in 0 until missingNumber) {
             val car = createCar()
-            car.spawnOnStreet(false)
+            car.randomiseLocation(false)
             carList.add(car)
         }
         for (car in carList) {
@@ -130,7 +130,7 @@ class StreetCarSpawner(private val host: StreetLife) {
     }
 
     private fun refreshCars() {
-        if (!StreetLife.useCarFlag) {
+        if (!StreetLife.isUseCars) {
             return
         }
         val n = targetCarCount()
@@ -147,12 +147,12 @@ class StreetCarSpawner(private val host: StreetLife) {
         // One time in four the first car street is used instead of pickStreet. A two-lane street
         // then picks either lane at even odds; otherwise lane 0.
         if (Random.nextDouble() < 0.25) {
-            val streetIndex = this.host.streetCarIndices[0]
+            val streetIndex = this.host.carStreetIndices[0]
             val street = this.host.streets[streetIndex] as StreetWithLanes
             val laneIndex = if (street.lanes.size == 2 && !(Random.nextDouble() < 0.5)) 1 else 0
             path = street.lanes[laneIndex]
         }
-        fordBunnyCar.spawnOnLane(forward, path)
+        fordBunnyCar.randomiseLocation(forward, path)
         fordBunnyCar.stateEvent.addListener(carStateListener)
         val script = CarStopBehavior(fordBunnyCar)
         fordBunnyCar.runScript(script)
@@ -164,14 +164,14 @@ class StreetCarSpawner(private val host: StreetLife) {
     }
 
     fun placeCar(forward: Boolean, car: Car) {
-        car.spawnOnStreet(forward)
+        car.randomiseLocation(forward)
         val script = CarStopBehavior(car)
         car.runScript(script)
     }
 
     companion object {
         // Number of cars on the street by hour of day
-        private val carCountCurve = FloatInterpolator(
+        private val carCountCurve = FloatInterpolator(arrayOf(
                 InterpolatorPoint(0f, 1),
                 InterpolatorPoint(7f, 2),
                 InterpolatorPoint(9f, 4),
@@ -180,6 +180,6 @@ class StreetCarSpawner(private val host: StreetLife) {
                 InterpolatorPoint(21f, 4),
                 InterpolatorPoint(22f, 3),
                 InterpolatorPoint(23f, 2)
-        )
+        ))
     }
 }

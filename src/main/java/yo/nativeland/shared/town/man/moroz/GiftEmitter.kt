@@ -50,7 +50,7 @@ class GiftEmitter (moroz: MorozCreature) {
             var pseudoZ = creature.worldZ + 1
             if (index < parent.children.size - 1) {
                 val displayObject = parent.getChildAt(index + 1)
-                val nextZ = Actor.getPseudoZ(displayObject)
+                val nextZ = displayObject.pseudoZ
                 if (!nextZ.isNaN()) pseudoZ = creature.worldZ + (nextZ - creature.worldZ) / 2
             }
             newCon.pseudoZ = pseudoZ

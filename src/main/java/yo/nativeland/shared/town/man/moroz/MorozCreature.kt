@@ -38,7 +38,7 @@ class MorozCreature(creatureContext: StreetCreatureContext) : Gentleman(creature
         emitGifts()
     }
 
-    override fun getHasRainCover(): Boolean {
+    fun getHasRainCover(): Boolean {
         return state == 0
     }
 
