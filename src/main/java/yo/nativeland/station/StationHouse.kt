@@ -58,7 +58,7 @@ class StationHouse(path: String, scale: Float) : HouseRoot(path, scale) {
         door1.enterScreenPoint = p1
         door1.doorWidth = 8
         door1.mainDoorPart.maxAngle = 120f
-        door1.mainDoorPart.direction = 1
+        door1.mainDoorPart.setMode(1)
         room.addChild(door1)
 
         room = factory.createRoom2("w2")
@@ -71,7 +71,7 @@ class StationHouse(path: String, scale: Float) : HouseRoot(path, scale) {
         door3.enterScreenPoint = p3
         door3.doorWidth = 8
         door3.mainDoorPart.maxAngle = 120f
-        door3.mainDoorPart.direction = 2
+        door3.mainDoorPart.setMode(2)
         room.addChild(door3)
 
         room = factory.createRoom2("w4")
@@ -85,7 +85,7 @@ class StationHouse(path: String, scale: Float) : HouseRoot(path, scale) {
         door2.doorWidth = 20
         door2.leftDoorPart.maxAngle = 100f
         door2.mainDoorPart.maxAngle = 100f
-        door2.mainDoorPart.direction = 2
+        door2.mainDoorPart.setMode(2)
         room.addChild(door2)
     }
 }

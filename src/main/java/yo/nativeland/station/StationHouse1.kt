@@ -22,7 +22,7 @@ class StationHouse1(path: String, scale: Float) : HouseRoot(path, scale) {
         door.enterScreenPoint = Point2(102 * this.scale, 1152 * this.scale)
         door.doorWidth = 8
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
     }
 }

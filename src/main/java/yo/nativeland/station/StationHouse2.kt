@@ -20,7 +20,7 @@ class StationHouse2(path: String, scale: Float) : HouseRoot(path, scale) {
         door.enterScreenPoint = Point2(236 * this.scale, 1156 * this.scale)
         door.doorWidth = 8
         door.mainDoorPart.maxAngle = 180f
-        door.mainDoorPart.direction = 1
+        door.mainDoorPart.setMode(1)
         room.addChild(door)
     }
 }

@@ -74,7 +74,7 @@ class StationHouse3(path: String, scale: Float) : HouseRoot(path, scale) {
         door.enterScreenPoint = Point2(383 * this.scale, 1154 * this.scale)
         door.doorWidth = 8
         door.mainDoorPart.maxAngle = 90f
-        door.mainDoorPart.direction = 1
+        door.mainDoorPart.setMode(1)
         room.addChild(door)
     }
 }

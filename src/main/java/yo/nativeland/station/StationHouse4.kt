@@ -34,7 +34,7 @@ class StationHouse4(path: String, scale: Float) : HouseRoot(path, scale) {
         door.enterScreenPoint = Point2(820 * this.scale, 1154 * this.scale)
         door.doorWidth = 8
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 1
+        door.mainDoorPart.setMode(1)
         room.addChild(door)
     }
 }

@@ -32,7 +32,7 @@ class StationHouse5(path: String, scale: Float) : HouseRoot(path, scale) {
         door.enterScreenPoint = Point2(965 * this.scale, 1132 * this.scale)
         door.doorWidth = 8
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
         roomBuilder.createRoom2("w3")
         roomBuilder.createRoom("w4")

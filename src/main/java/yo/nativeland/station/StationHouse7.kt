@@ -21,7 +21,7 @@ class StationHouse7(path: String, scale: Float) : HouseRoot(path, scale) {
         door.enterScreenPoint = Point2(1219 * this.scale, 1157 * this.scale)
         door.doorWidth = 8
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
     }
 }

@@ -24,7 +24,7 @@ class StationHouse8(path: String, scale: Float) : HouseRoot(path, scale) {
         door.enterScreenPoint = Point2(1372 * this.scale, 1157 * this.scale)
         door.doorWidth = 8
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
         roomBuilder.createRoom2("w6")
     }

@@ -4,25 +4,25 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.lib.mp.gl.landscape.parts.garland.GarlandPart
 
 /**
- * Builds six garland subparts at heading 225 in three groups that differ in style, blink and
+ * Builds six garland subparts at distance 225 in three groups that differ in style, blink and
  * thresholds.
  */
 class GarlandsPart() : LandscapePart() {
     init {
         for (name in lampNames) {
             val part = GarlandPart(name)
-            part.heading = 225f
-            part.blinkPeriod = 2000
+            part.setDistance(225f)
+            part.periodOverride = 2000
             part.thresholdOverride = 0.3f
             part.flickerOverride = 0.5f
-            part.style = 1
+            part.setStyle(1)
             add(part)
         }
         // House garlands do not blink, and they use a lower threshold than the lamps.
         for (name in houseNames) {
             val part = GarlandPart(name)
-            part.heading = 225f
-            part.style = 4
+            part.setDistance(225f)
+            part.setStyle(4)
             part.thresholdOverride = 0.2f
             part.flickerOverride = 0.5f
             add(part)
@@ -30,8 +30,8 @@ class GarlandsPart() : LandscapePart() {
         // Tree garlands keep GarlandPart's default threshold and flicker.
         for (name in treeNames) {
             val part = GarlandPart(name)
-            part.heading = 225f
-            part.style = 2
+            part.setDistance(225f)
+            part.setStyle(2)
             add(part)
         }
     }

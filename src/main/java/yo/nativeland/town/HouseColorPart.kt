@@ -22,7 +22,7 @@ class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart
 
     override fun doDetach() {
         // Removes the listener that doAttach added.
-        val model = house.cafeRoom.lightSwitch.onChange
+        val model = house.cafeRoom.light.changeEvent
         model.removeListener(listener)
     }
 
@@ -39,7 +39,7 @@ class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart
     }
 
     private fun applyHouseColors() {
-        val light: Boolean = house.cafeRoom.lightSwitch.isOn
+        val light: Boolean = house.cafeRoom.light.lit
         var head = checkNotNull(dob)
         context.findColorTransform(baseCt, 225f)
         context.findColorTransform(lightCt, 225f, "light")
@@ -67,7 +67,7 @@ class HouseColorPart(path: String, private val house: CafeHouse) : LandscapePart
     }
 
     override fun doAttach() {
-        val model = house.cafeRoom.lightSwitch.onChange
+        val model = house.cafeRoom.light.changeEvent
         // Switch toggles recolor the house even when no context delta arrives.
         model.addListener(listener)
         refreshHouseColors()

@@ -66,8 +66,8 @@ class NativeLandTown : Landscape() {
         projection.setPerspective(1061 * scale, 1150 * scale, 1179 * scale, 775 * scale)
         projection.zoom = 7.1090565f
         projection.setFixedScale(760 * scale)
-        projection.scaleEnabled = false
-        view.projection = projection
+        projection.setScaleEnabled(false)
+        view.setProjector(projection)
 
         val seasonBook = SeasonBookPart()
         seasonBook.setNativeLandscape(this, 2)
@@ -282,8 +282,8 @@ class NativeLandTown : Landscape() {
         cat.direction = 1
         val street2 = streetLife.streets[1] as RandomStreet
         val catBody = cat.body2
-        catBody.palette = CatBody.secondId
-        catBody.variant = "Profile"
+        catBody.setPalette(CatBody.secondId)
+        catBody.selectArmature("Profile")
         cat.worldX = 350 * scale
         cat.worldZ = street2.z1 - 10 * scale
         streetLife.addActor(cat)
@@ -296,14 +296,14 @@ class NativeLandTown : Landscape() {
             val gentleman = populator.manFactory.createMan("gentleman")
             val gentlemanBody = gentleman.bodyAccess
             gentleman.arrived = true
-            gentleman.init()
+            gentleman.initialize()
             val gentlemanSlot = StreetLocation()
             val gentlemanStreet = streetLife.roads[2] as RandomStreet
             gentlemanSlot.road = gentlemanStreet
             gentlemanSlot.x = 530 * scale
             gentlemanSlot.z = gentlemanStreet.z1 - 0 * scale
             gentlemanSlot.direction = 2
-            gentleman.setSlot(gentlemanSlot)
+            gentleman.placeAt(gentlemanSlot)
             val armatureState = gentlemanBody.requireActiveArmature().animation
             armatureState.playOnce("default")
             armatureState.advanceTime(800L)
@@ -312,7 +312,7 @@ class NativeLandTown : Landscape() {
             val dogColor = 0
             dogBody.colorIndex = dogColor
             dog.refreshColor()
-            dogBody.variant = "Profile"
+            dogBody.selectArmature("Profile")
             dog.speed = 0.35f * scale
             // The dog is offset 20 × scale ≈ 35.8 along x, on the side given by the gentleman's
             // direction sign, and shares his z, direction and size.
@@ -355,7 +355,7 @@ class NativeLandTown : Landscape() {
     private fun playWinterScene() {
         streetLife.removeAllActors()
         streetLife.menController.populate(10)
-        checkNotNull(streetLife.sceneController).clearParticles()
+        checkNotNull(streetLife.cameraController).clearParticles()
         val spawner = checkNotNull(streetLife.menController.getCrowdDirector())
         val scale = view.scale
         val s = StreetLocation()
@@ -518,8 +518,8 @@ class NativeLandTown : Landscape() {
      * runs once per call.
      */
     private fun playLightningThen(onReady: () -> Unit) {
-        val lightening = this.view.skyHolder.sky.lightening
-        if (lightening.isAtlasLoaded()) {
+        val lightening = this.view.skyPart.getClassicSky().lightening
+        if (lightening.isAtlasLoaded) {
             this.addLightning()
             onReady()
             return
@@ -540,7 +540,7 @@ class NativeLandTown : Landscape() {
      */
     private fun addLightning() {
         if (lightningAdded) return
-        val sky = view.skyHolder.sky
+        val sky = view.skyPart.getClassicSky()
         val lightening = sky.lightening
         var bolt = lightening.createBolt(5)
         lightening.addChild(bolt)
@@ -575,7 +575,7 @@ class NativeLandTown : Landscape() {
      * Clears every child of the lightning container, not only the bolts added by addLightning.
      */
     private fun removeLightning() {
-        val lightening = this.view.skyHolder.sky.lightening
+        val lightening = this.view.skyPart.getClassicSky().lightening
         lightening.removeChildren()
     }
 

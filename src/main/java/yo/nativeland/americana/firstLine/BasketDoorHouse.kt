@@ -38,7 +38,7 @@ class BasketDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.enterScreenPoint = Point2(897 * scale(), 1105 * scale())
 		this.door.doorWidth = 8
 		this.door.mainDoorPart.maxAngle = 120f
-		this.door.mainDoorPart.direction = 2
+		this.door.mainDoorPart.setMode(2)
 		room1.addChild(this.door)
 		handler.createRoom("w5")
 		// The "basket" ground part is created on every rooms reset at the same distance, 245.

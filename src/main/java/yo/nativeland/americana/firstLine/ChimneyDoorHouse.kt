@@ -31,7 +31,7 @@ class ChimneyDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.enterScreenPoint = Point2(1261 * scale(), 1113 * scale())
 		this.door.doorWidth = 0
 		this.door.mainDoorPart.maxAngle = 120f
-		this.door.mainDoorPart.direction = 2
+		this.door.mainDoorPart.setMode(2)
 		room.addChild(this.door)
 	}
 

@@ -46,7 +46,7 @@ public class GarlandDoorHouse(path: String, depth: Float) : HouseRoot(path, dept
         // The entry point is scaled, and MenController uses its x as the door's walk target.
         door.enterScreenPoint = Point2(683 * getVectorScale(), 1119 * getVectorScale())
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         root.addChild(door)
     }
 

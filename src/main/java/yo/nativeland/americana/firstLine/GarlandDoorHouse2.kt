@@ -44,7 +44,7 @@ class GarlandDoorHouse2(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.enterScreenPoint = Point2(315 * scale(), 1103 * scale())
 		this.door.doorWidth = 0
 		this.door.mainDoorPart.maxAngle = 120f
-		this.door.mainDoorPart.direction = 2
+		this.door.mainDoorPart.setMode(2)
 		room2.addChild(this.door)
 	}
 

@@ -123,7 +123,7 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.daySoundName = "door_close-01"
 		this.door.enterScreenPoint = Point2(496 * scale(), 1119 * scale())
 		this.door.mainDoorPart.maxAngle = 120f
-		this.door.mainDoorPart.direction = 1
+		this.door.mainDoorPart.setMode(1)
 		room.addChild(this.door)
 	}
 

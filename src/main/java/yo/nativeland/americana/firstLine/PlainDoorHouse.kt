@@ -30,7 +30,7 @@ class PlainDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.enterScreenPoint = Point2(57 * scale(), 1100 * scale())
 		this.door.doorWidth = 8
 		this.door.mainDoorPart.maxAngle = 120f
-		this.door.mainDoorPart.direction = 2
+		this.door.mainDoorPart.setMode(2)
 		room1.addChild(this.door)
 	}
 

@@ -31,7 +31,7 @@ public class SideDoorHouse(path: String, depth: Float) : HouseRoot(path, depth) 
         // entry point.
         door.doorWidth = 0
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
     }
 }

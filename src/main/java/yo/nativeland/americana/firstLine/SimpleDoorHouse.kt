@@ -30,7 +30,7 @@ class SimpleDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.enterScreenPoint = Point2(1103f * scale(), 1103f * scale())
 		this.door.doorWidth = 8
 		this.door.mainDoorPart.maxAngle = 120f
-		this.door.mainDoorPart.direction = 2
+		this.door.mainDoorPart.setMode(2)
 		room2.addChild(this.door)
 	}
 

@@ -34,7 +34,7 @@ class ChurchHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         door.enterScreenPoint = Point2(169 * getVectorScale(), 1045 * getVectorScale())
         door.doorWidth = 8
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
     }
 }

@@ -62,7 +62,7 @@ class SchoolHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         door.enterScreenPoint = Point2(798 * getVectorScale(), 1040f * getVectorScale())
         door.doorWidth = 4
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 1
+        door.mainDoorPart.setMode(1)
         room.addChild(door)
         door = Door(room, "door2")
         this.doorTwo = door
@@ -71,7 +71,7 @@ class SchoolHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         door.enterScreenPoint = Point2(834 * getVectorScale(), 1040f * getVectorScale())
         door.doorWidth = 4
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
     }
 

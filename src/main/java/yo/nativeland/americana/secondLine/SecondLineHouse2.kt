@@ -28,7 +28,7 @@ class SecondLineHouse2(path: String, pos: Float) : HouseRoot(path, pos) {
         door.enterScreenPoint = Point2(1025 * getVectorScale(), 1049 * getVectorScale())
         door.doorWidth = 4
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
     }
 }

@@ -67,7 +67,7 @@ class Balcony : LandscapePart() {
         val homeX = (40 * myLandscape).toInt()
         balcony.projector = null
         balcony.screenX = homeX.toFloat()
-        balcony.screenY = 209 * myLandscape.toFloat()
+        balcony.setScreenY(209 * myLandscape.toFloat())
         balcony.scale = (balcony.scale * 0.9).toFloat()
         // Index 0 puts the man behind the house's other children, and turning off z-order updates
         // keeps him there.
@@ -75,14 +75,14 @@ class Balcony : LandscapePart() {
         getContainer().addChildAt(balcony, 0)
         activeBalcony = balcony
         val script = ScriptedCreatureBehavior(balcony)
-        script.homeX = homeX
-        script.targetX = (10 * myLandscape).toInt()
+        script.finalType = homeX
+        script.initialType = (10 * myLandscape).toInt()
         script.onFinishSignal.add(this.spawnListener)
         balcony.runScript(script)
     }
 
     private fun scheduleSpawn() {
-        val hasActor = StreetLife.useManFlag
+        val hasActor = StreetLife.isUseMans
         if (hasActor
             && activeBalcony == null
             && isPlay()

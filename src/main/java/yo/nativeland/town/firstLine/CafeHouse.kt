@@ -42,7 +42,7 @@ class CafeHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         door.daySoundName = "door_close-01"
         door.enterScreenPoint = Point2(450 * getVectorScale(), 1147 * getVectorScale())
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
         this.door = door
     }

@@ -51,7 +51,7 @@ class FirstLineHouse6(path:String, scale:Float): HouseRoot(path, scale) {
         door.daySoundName = "door_close-03"
         // Both coordinates are multiplied by vectorScale. At 0.5 the point becomes (532, 571.5).
         door.enterScreenPoint = Point2(1064 * vectorScale, 1143 * vectorScale)
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         door.mainDoorPart.maxAngle = 120f
 
         room2.addChild(door)

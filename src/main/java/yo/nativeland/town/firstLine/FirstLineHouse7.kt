@@ -48,8 +48,8 @@ class FirstLineHouse7(path:String, scale:Float): HouseRoot(path, scale) {
         // Swapping the order would leave the left leaf at its earlier angle.
         door.mainDoorPart.maxAngle = 90f
         // both door leaves open to the same angle
-        door.leftDoorPart.openAngle = door.mainDoorPart.maxAngle
-        door.mainDoorPart.direction = 2
+        door.leftDoorPart.maxAngle = door.mainDoorPart.maxAngle
+        door.mainDoorPart.setMode(2)
         room2.addChild(door)
         this.door = door
     }

@@ -40,7 +40,7 @@ class FirstLineHouse8(path:String, scale:Float): HouseRoot(path, scale) {
         door.daySoundName = "door_close-03"
         // Both coordinates are scaled by vectorScale. At 0.5 the point is (681.5, 570).
         door.enterScreenPoint = Point2(1363 * vectorScale, 1140 * vectorScale)
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         door.mainDoorPart.maxAngle = 100f
         room2.addChild(door)
         this.door = door

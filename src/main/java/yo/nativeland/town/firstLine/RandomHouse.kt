@@ -28,7 +28,7 @@ class RandomHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         factory.createRoom2("w3")
         factory.createRoom2("w4")
         // w5 and w6 share one default room, so they switch together.
-        val baseRoom = factory.createRoomDefault()
+        val baseRoom = factory.createDefaultRoom()
         factory.createWindow(baseRoom, "w5")
         factory.createWindow(baseRoom,"w6")
 
@@ -44,7 +44,7 @@ class RandomHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         door.daySoundName = "door_close-02"
         door.enterScreenPoint = Point2(180 * getVectorScale(), 1157 * getVectorScale())
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
         this.door = door
 

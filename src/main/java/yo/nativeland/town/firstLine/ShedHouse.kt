@@ -46,7 +46,7 @@ class ShedHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         door.nightSoundName = "door_open-01"
         door.daySoundName = "door_close-01"
         door.enterScreenPoint = Point2(908 * getVectorScale(), 1153 * getVectorScale())
-        door.mainDoorPart.direction = 1
+        door.mainDoorPart.setMode(1)
         // This door opens to only 80 degrees, in direction 1, where the other houses use 120.
         door.mainDoorPart.maxAngle = 80f
         room.addChild(door)

@@ -35,7 +35,7 @@ class ShopHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         door.enterScreenPoint = Point2(getVectorScale() * -233f, 1146 * getVectorScale())
         door.doorWidth = 4
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 1
+        door.mainDoorPart.setMode(1)
         room.addChild(door)
         this.door = door
     }

@@ -35,7 +35,7 @@ class SmallHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         door.enterScreenPoint = Point2(getVectorScale() * 94f, 1141 * getVectorScale())
         door.doorWidth = 4
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
         this.door = door
     }

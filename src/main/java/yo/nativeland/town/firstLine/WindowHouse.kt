@@ -34,8 +34,8 @@ class WindowHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         factory.createRoom("w1")
         factory.createRoom("w2")
         factory.createRoom("w3")
-        factory.createRoom3("w4")
-        val baseRoom = factory.createRoomDefault()
+        factory.createNamedRoom("w4")
+        val baseRoom = factory.createDefaultRoom()
         factory.createWindow(baseRoom, "w5")
         val w6 = factory.createWindow(baseRoom,"w6")
         // w6 is the only window here that gets window actors.
@@ -55,7 +55,7 @@ class WindowHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
         door.daySoundName = "door_close-01"
         door.enterScreenPoint = Point2(813 * getVectorScale(), 1147 * getVectorScale())
         door.mainDoorPart.maxAngle = 120f
-        door.mainDoorPart.direction = 2
+        door.mainDoorPart.setMode(2)
         room.addChild(door)
         this.door = door
     }

@@ -8,7 +8,7 @@ class SecondLineHouse4(path:String, scale:Float): HouseRoot(path, scale) {
         val factory = factory
         factory.createRoom("w0")
         factory.createRoom2("w1")
-        // w2 alone uses createRoomVariant, unlike every other window in this house.
-        factory.createRoomVariant("w2")
+        // w2 alone uses createNamedRoom, unlike every other window in this house.
+        factory.createNamedRoom("w2")
     }
 }

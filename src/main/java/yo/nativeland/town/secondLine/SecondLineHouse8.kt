@@ -23,7 +23,7 @@ class SecondLineHouse8(path:String, scale:Float): HouseRoot(path, scale) {
     protected override fun onRoomsReset() {
         val factory = this.factory
         // The room is created first and passed in, so window w1 gets its own default room.
-        factory.createWindowWithHandler(factory.createRoomDefault(), "w1")
+        factory.createWindowWithHandler(factory.createDefaultRoom(), "w1")
         factory.createRoom2("w2")
         factory.createRoom2("w3")
         factory.createRoom2("w4")

@@ -67,7 +67,7 @@ class MainStreet(path: String) : StreetLife(path) {
         val cafe = CafeManager(this)
         this.cafe = cafe
         cafe.containerName = "cafe"
-        cafe.setHouse(town.houseLine1.cafeHouse.getDoor())
+        cafe.setHouse(town.houseLine1.house3.cafeRoom)
         val t1 = CafeTable("table1")
         cafe.addTable(t1)
         var chair = CafeChairLocation("chair1", locRoad, 335 * S, 825 * S, 337 * S, 1139 * S, 1)
@@ -100,15 +100,15 @@ class MainStreet(path: String) : StreetLife(path) {
         val street = sideWalkStreet.lanes[0]
         val town = getLandscape() as NativeLandTown
         val gates = listOf(
-            HouseDoorStreet(this, town.houseLine1.pizzaHouse.getDoor(), "pizza", avenueRoad, sideWalkStreet),
-            HouseDoorStreet(this, town.houseLine1.house2.getDoor(), "house2", avenueRoad, sideWalkStreet),
-            HouseDoorStreet(this, town.houseLine1.cafeHouse.getSecondDoor(), "cafe1", avenueRoad, sideWalkStreet),
-            HouseDoorStreet(this, town.houseLine1.cafe2House.getDoor(), "cafe2", avenueRoad, sideWalkStreet),
-            HouseDoorStreet(this, town.houseLine1.fineFoodsHouse.getDoor(), "fineFoods", avenueRoad, sideWalkStreet),
-            HouseDoorStreet(this, town.houseLine1.shoesHouse.getDoor(), "shoes", avenueRoad, sideWalkStreet),
-            HouseDoorStreet(this, town.houseLine1.getHouse0().getDoor(), "house0", avenueRoad, sideWalkStreet),
-            HouseDoorStreet(this, town.houseLine1.hotelHouse.getDoor(), "hotel", avenueRoad, sideWalkStreet),
-            HouseDoorStreet(this, town.houseLine1.getHouse8().getDoor(), "house8", avenueRoad, sideWalkStreet)
+            HouseDoorStreet(this, town.houseLine1.house1.door, "pizza", avenueRoad, sideWalkStreet),
+            HouseDoorStreet(this, town.houseLine1.house2.door, "house2", avenueRoad, sideWalkStreet),
+            HouseDoorStreet(this, town.houseLine1.house3.door, "cafe1", avenueRoad, sideWalkStreet),
+            HouseDoorStreet(this, town.houseLine1.house4.door, "cafe2", avenueRoad, sideWalkStreet),
+            HouseDoorStreet(this, town.houseLine1.house5.door, "fineFoods", avenueRoad, sideWalkStreet),
+            HouseDoorStreet(this, town.houseLine1.house6.door, "shoes", avenueRoad, sideWalkStreet),
+            HouseDoorStreet(this, town.houseLine1.house0.door, "house0", avenueRoad, sideWalkStreet),
+            HouseDoorStreet(this, town.houseLine1.house7.door, "hotel", avenueRoad, sideWalkStreet),
+            HouseDoorStreet(this, town.houseLine1.house8.door, "house8", avenueRoad, sideWalkStreet)
         )
 
         // The entries are assigned before the cafe is added.
@@ -118,7 +118,7 @@ class MainStreet(path: String) : StreetLife(path) {
         val c = gates.size
         for (i in 0 until c) {
             // Each door is registered both as a random gate and as a location.
-            addRandomGate(gates[i])
+            addLocationManager(gates[i])
             addLocation(gates[i])
         }
 
@@ -129,7 +129,7 @@ class MainStreet(path: String) : StreetLife(path) {
             StreetLocation().apply {
                 // Depth follows the armature config scale, so it changes with the loaded assets.
                 z = dragonBonesContext.config.scale * 225f
-                enabled = true
+                isEnabled = true
             }
         )
 
@@ -138,7 +138,7 @@ class MainStreet(path: String) : StreetLife(path) {
         points.add(
             StreetLocation().apply {
                 z = dragonBonesContext.config.scale * 225f
-                enabled = true
+                isEnabled = true
             }
         )
 
@@ -146,7 +146,7 @@ class MainStreet(path: String) : StreetLife(path) {
             add(
                 StreetLocation().apply {
                     z = dragonBonesContext.config.scale * 225f
-                    enabled = true
+                    isEnabled = true
                 }
             )
         }
@@ -172,9 +172,9 @@ class MainStreet(path: String) : StreetLife(path) {
 
     private var armatureLoadTask: StreetAssetLoadTask? = null
 
-    override fun createArmatureLoadTask(): Task2 {
+    override fun createPreloadTask(): Task2 {
         // The task is kept so that onLoaded can take its sprite tree and armature factory.
-        var t: StreetAssetLoadTask = StreetAssetLoadTask(renderer, "assets://landscape/share/town/town_actors", 1.7917134f)
+        var t: StreetAssetLoadTask = StreetAssetLoadTask(context, "assets://landscape/share/town/town_actors", 1.7917134f)
 
         armatureLoadTask = t
         return t
@@ -226,8 +226,8 @@ class MainStreet(path: String) : StreetLife(path) {
 
         // Throws if no load task is held, for example after clearLocations has dropped it.
         val myArmatureFactoryCollectionLoadTask = armatureLoadTask ?: throw IllegalStateException("Required value was null.")
-        actorsSpriteTree = myArmatureFactoryCollectionLoadTask.spriteTree
-        dragonBonesContext = myArmatureFactoryCollectionLoadTask.armatureFactory
+        actorsSpriteTree = myArmatureFactoryCollectionLoadTask.getSpriteTree()
+        dragonBonesContext = myArmatureFactoryCollectionLoadTask.getArmatureFactory()
         armatureLoadTask = null
 
         // This order matters. The assets are taken first, and streets are set up before

@@ -19,7 +19,7 @@ class TownCarFactory(streetLife: StreetLife) : VehicleSpawnBase(streetLife) {
      * Builds a new instance of every candidate on each call and keeps only the one picked, so the
      * bus and hippobus coin flips are rolled again for every vehicle. The weights add up to 0.9.
      */
-    private fun createWeightedChildren(): WeightedRandom<Car> {
+    private fun createWeightedChildren(): WeightedRandom {
         return WeightedRandom(
             Pair(0.2f, WvBugCar(streetLife)),
             Pair(0.2f, PoliceCar(streetLife)),
@@ -51,7 +51,7 @@ class TownCarFactory(streetLife: StreetLife) : VehicleSpawnBase(streetLife) {
     }
 
     override fun createVehicle(): Car {
-        val car = createWeightedChildren().next()
+        val car = createWeightedChildren().next() as Car
         // An empty children list is only reported. The car is still set up and returned.
         if (car.children.isEmpty()) {
             severe("car no children")
