@@ -51,7 +51,7 @@ class StationStreet(path: String) : StreetLife(path) {
         bench1.isVisible = visible
         // Act only when list membership differs from visibility, so bench1 is never added twice or
         // removed while absent.
-        if (containsBench(bench1) != visible) {
+        if (hasBench(bench1) != visible) {
             if (!covered) {
                 addBench(bench1)
             } else {
@@ -114,7 +114,7 @@ class StationStreet(path: String) : StreetLife(path) {
             ), HouseDoorStreet(this, landscape.houseLine.house8.door, "house8", street1, null)
         )
         for (gate in gates) {
-            addRandomGate(gate)
+            addLocationManager(gate)
             addLocation(gate)
         }
     }
@@ -122,8 +122,8 @@ class StationStreet(path: String) : StreetLife(path) {
 
     override fun doInit() {
         // These lateinit reads throw if createPreloadTask has not run.
-        actorsSpriteTree = classicTownActorsPreloadTask.spriteTree
-        dragonBonesContext = classicTownActorsPreloadTask.armatureFactory
+        actorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
+        dragonBonesContext = classicTownActorsPreloadTask.getArmatureFactory()
 
         roads = streets2.toList()
         intersections = gateLocations.toList()
@@ -284,7 +284,7 @@ class StationStreet(path: String) : StreetLife(path) {
         }
         for (bench in benches) {
             for (seat in bench.seats) {
-                if (seat.man != null && seat.isScriptRunning) {
+                if (seat.man != null && seat.scriptRunning) {
                     if (Random.nextDouble() < 0.5) {
                         seat.man!!.dispose()
                     }

@@ -41,13 +41,13 @@ class StreetPeopleSpawner(streetLife: StationStreet) : StreetPopulator(streetLif
             val diplomat = 0.2f to WinterCharacterAppearance.diplomatItem
             val portfel = 0.2f to WinterCharacterAppearance.portfelItem
             val violin = 0.2f to WinterCharacterAppearance.violinItem
-            body.colorChooser = WeightedRandom(arrayOf(noThing, diplomat, portfel, violin))
+            body.colorChooser = WeightedRandom(*arrayOf(noThing, diplomat, portfel, violin))
         } else if (man is WomanCreature) {
             val body = man.bodyAccess as WomanAppearance
             val noThing = 0.2f to 0
             val hand = 0.2f to WomanAppearance.handBagType
             val big = 0.2f to WomanAppearance.bigBagType
-            body.bagWeights = WeightedRandom(arrayOf(noThing, hand, big))
+            body.bagWeights = WeightedRandom(*arrayOf(noThing, hand, big))
         }
         man.initialize()
         return man

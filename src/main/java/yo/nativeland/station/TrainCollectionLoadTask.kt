@@ -28,13 +28,13 @@ class TrainCollectionLoadTask(private val landscape: Landscape) : CompositeTask(
     override fun doInit() {
         val st = SpriteTreeDiskLoadTask(
             landscape.renderer,
-            landscape.assetPath + "/train_collection",
+            landscape.getDirUrl() + "/train_collection",
             4
         )
         add(st)
         spriteTreeLoadTask = st
 
-        val factoryTask = ArmatureFactoryLoadTask(checkNotNull(landscape.assetPath))
+        val factoryTask = ArmatureFactoryLoadTask(checkNotNull(landscape.getDirUrl()))
         val skeletonNames = arrayOf(
             "train_collection_skeleton"
         )
