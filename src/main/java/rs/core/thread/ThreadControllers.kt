@@ -11,6 +11,11 @@ object ThreadControllers {
     private val controllers = HashMap<Long, ThreadHost>()
     private val lock = Any()
 
+    /** Time in ms of the last user action marked through ThreadHost.markUserActivity(), 0 before any. */
+    @JvmStatic
+    @Volatile
+    var lastUserActivityTime = 0L
+
     /**
      * The controller of the main thread. Until one is set, a controller for the main looper is
      * made and registered on first use, which must then happen on the main thread.

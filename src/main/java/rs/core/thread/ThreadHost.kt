@@ -50,6 +50,13 @@ interface ThreadHost {
     }
 
     /**
+     * Marks a user action (a touch on a GL surface) now, in ThreadControllers.lastUserActivityTime.
+     */
+    fun markUserActivity() {
+        ThreadControllers.lastUserActivityTime = System.currentTimeMillis()
+    }
+
+    /**
      * Throws unless the caller runs on this host's thread.
      */
     fun start()

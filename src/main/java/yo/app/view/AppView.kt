@@ -4,7 +4,7 @@ import rs.lib.mp.android.pixi.AndroidPixiRenderer
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.StageRenderer
 import yo.app.AndroidWindow
-import yo.app.gl.AppGlSurface
+import yo.lib.gl.AppGlSurface
 import yo.lib.mp.gl.view.GlScreenView
 import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.window.WindowPreloadTask

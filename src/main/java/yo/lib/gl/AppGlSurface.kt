@@ -27,7 +27,7 @@ import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.pixi.StageRenderer
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.pixi.NativeMotionEvent
-import rs.lib.thread.AbstractGLThreadController
+import rs.lib.gl.GlThreadController
 import yo.lib.mp.gl.core.YoStage
 
 /**
@@ -74,7 +74,7 @@ abstract class AppGlSurface(context: Context) : GlSurfaceView(context) {
                     // is set here.
                     val e = GlDrawEvent(currentGlEvent?: throw  IllegalStateException("Required value was null."), rsE, distanceX, distanceY, 0)
                     queueEvent {
-                        getStage().dispatchDrawEvent(e)
+                        getStage().dispatchGlEventN(e)
                         osE.recycle()
                     }
                     return true
@@ -87,18 +87,18 @@ abstract class AppGlSurface(context: Context) : GlSurfaceView(context) {
                 override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
                     // The last argument is 1 on begin, 0 while scaling and 2 at end.
                     val e = GlEvent(currentGlEvent?: throw IllegalStateException("Required value was null."), detector.focusX, detector.focusY, detector.scaleFactor, 1)
-                    queueEvent { getStage().dispatchGlEvent(e) }
+                    queueEvent { getStage().dispatchGlEventM(e) }
                     return true
                 }
 
                 override fun onScaleEnd(detector: ScaleGestureDetector) {
                     val e = GlEvent(currentGlEvent?: throw IllegalStateException("Required value was null."), detector.focusX, detector.focusY, detector.scaleFactor, 2)
-                    queueEvent { getStage().dispatchGlEvent(e) }
+                    queueEvent { getStage().dispatchGlEventM(e) }
                 }
 
                 override fun onScale(detector: ScaleGestureDetector): Boolean {
                     val e = GlEvent(currentGlEvent?: throw IllegalStateException("Required value was null."), detector.focusX, detector.focusY, detector.scaleFactor, 0)
-                    queueEvent { getStage().dispatchGlEvent(e) }
+                    queueEvent { getStage().dispatchGlEventM(e) }
                     return true
                 }
 
@@ -193,8 +193,8 @@ abstract class AppGlSurface(context: Context) : GlSurfaceView(context) {
     }
 
 
-    fun getThreadController() : AbstractGLThreadController {
-        return renderer.threadController as AbstractGLThreadController
+    fun getThreadController() : GlThreadController {
+        return renderer.threadController as GlThreadController
     }
 
     private fun handleQueuedTouch(touch: NativeMotionEvent, timestamp: Long) {
@@ -210,7 +210,7 @@ abstract class AppGlSurface(context: Context) : GlSurfaceView(context) {
 
     fun dispose(){
         if (isSurfaceCreated){
-            (renderer.threadController).paused = true
+            renderer.threadController.setPaused(true)
         }
         doDispose()
         renderer.onPause.unsubscribe(onPausedRender);
@@ -270,13 +270,13 @@ abstract class AppGlSurface(context: Context) : GlSurfaceView(context) {
             display: EGLDisplay?,
             context: EGLContext?
         ) {
-            val dispatcher = renderer.threadController as AbstractGLThreadController;
+            val dispatcher = renderer.threadController as GlThreadController;
             // The renderer is stopped here unless dispose() already marked the thread paused.
-            if (!dispatcher.paused){
+            if (!dispatcher.isPaused){
                 renderer.stop()
             }
             // The surface is detached before its context is destroyed.
-            renderer.setGlSurface(null);
+            renderer.glSurface = null;
             egl.eglDestroyContext(display, context);
 
         }

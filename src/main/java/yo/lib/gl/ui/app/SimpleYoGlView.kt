@@ -49,14 +49,14 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
             layout()
         }
     }
-    private val onAAction = object : ObjectEventListener<ButtonWidget> {
-        override fun onEvent(value: ButtonWidget) {
+    private val onAAction = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // The action runs later as a main-thread task, not inside the click dispatch.
             App.getMainThread().postTask { doAAction() }
         }
     }
-    private val onBAction = object : ObjectEventListener<ButtonWidget> {
-        override fun onEvent(value: ButtonWidget) {
+    private val onBAction = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             App.getMainThread().postTask { doBAction() }
         }
     }
@@ -70,7 +70,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
             glPreloadTask = it
         }
         // Frame handling begins at once, so doDrawFrame can run before the preload has finished.
-        renderer.drawFrameHandlers.add(::onDrawFrame)
+        renderer.onFrameUpdate.add(::onDrawFrame)
         task.name = "glPreload"
         task.onFinishCallbackFun = ::onGlPreloadFinish
         // Subclasses add their child tasks here; they must do so before start.
@@ -89,7 +89,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         // isGlPreloaded is true only if onResize was added, so the removal matches the
         // registration.
         if (isGlPreloaded) {
-            stage.sizeChangedEvent.remove(onResize)
+            getStage().sizeChangedEvent.remove(onResize)
         }
         super.doDispose()
     }
@@ -109,28 +109,28 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         isGlPreloaded = true
         // The HUD exists only when a subclass called preloadXxhdpiUiAtlasTask.
         if (uiAtlasTask != null) {
-            stage.ui.setResources(ViewResources.getDefault())
+            getStage().ui.setResources(ViewResources.getDefault())
             var hud = doCreateHud()
-            stage.addChild(hud)
+            getStage().addChild(hud)
         }
         doGlPreloadFinish()
         layout()
-        stage.sizeChangedEvent.add(onResize)
+        getStage().sizeChangedEvent.add(onResize)
     }
 
     protected fun preloadXxhdpiUiAtlasTask(): GlRootView {
         val task = GlRootView(renderer, PathHolder("xxhdpi/ui.png"), PathHolder("xxhdpi/ui.bin"))
         task.dpi = 4
         task.onFinishCallbackFun = {
-            YoStage.instance.setUiAtlas(task.atlas)
-            stage.ui.setTheme(doCreateTheme())
+            YoStage.instance.textStyle = task.uiAtlasTexture
+            getStage().ui.controlStyle = doCreateTheme()
         }
         uiAtlasTask = task
         return task
     }
 
     protected open fun doCreateTheme(): ControlStyle {
-        return RsUiSkin(stage.ui)
+        return RsUiSkin(getStage().ui)
     }
 
     private fun doCreateHud(): DisplayObjectContainer {
@@ -139,9 +139,9 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     }
 
     private fun doCreateButtonContainer(): LayoutBox {
-        val ui = stage.ui
+        val ui = getStage().ui
         val layout = HorizontalLayout()
-        layout.gap = 8 * ui.dpiScale
+        layout.gap = 8 * ui.scale
         val buttonContainer = LayoutBox(layout)
         doFillButtons(buttonContainer)
         return buttonContainer
@@ -154,12 +154,12 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         // buttonContainer is created only with the HUD, so without the atlas task it is
         // uninitialized and must not be read.
         if (uiAtlasTask == null) return
-        val ui = stage.ui
-        val padding = 8 * ui.dpiScale
+        val ui = getStage().ui
+        val padding = 8 * ui.scale
         // Validate first so width reflects the current children before positioning.
         buttonContainer.validateNow()
-        val ww = stage.width
-        // Right-aligned at the top. With stage width 1080, container width 200 and dpiScale 2
+        val ww = getStage().width
+        // Right-aligned at the top. With stage width 1080, container width 200 and scale 2
         // (padding 16), x = 864.
         buttonContainer.x = ww - buttonContainer.width - padding
         buttonContainer.y = padding
@@ -172,8 +172,8 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
     internal fun onDrawFrame() {
         doDrawFrame()
         lastFps = renderer.fps
-        lastDrawCount = renderer.drawCount
-        lastTotalQuadCount = renderer.totalQuadCount
+        lastDrawCount = renderer.batchSize
+        lastTotalQuadCount = renderer.maxBatchSize
 
         if (monitorTextView != null) {
             // The TextView is updated on the main thread, since Android views may only be touched
@@ -245,7 +245,7 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
         // Same as doFormatMonitor but truncated to two decimals, so 123.478 becomes 123.47.
         monitorBuilder.append("Memory: ").append(floor(mem * 100.0) / 100f).append("/").append(floor(maxMem * 100.0) / 100.0).append(" MB").append("\n").append("\n")
 
-        val glMem = renderer.textureMemorySize
+        val glMem = renderer.getUsedMemoryMb()
         monitorBuilder.append("App Texture Manager: ").append("" + glMem).append(" MB").append("\n")
                 .append("Total: ").append(floor(glMem + floor(1.0 * Runtime.getRuntime().totalMemory() / 1048576)) * 100.0 / 100.0).append(" MB")
         return monitorBuilder
