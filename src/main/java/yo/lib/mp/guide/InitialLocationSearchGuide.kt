@@ -5,7 +5,7 @@ import rs.core.event.ObjectEventListener
 import rs.core.logInfo
 import rs.core.service.CrashReporter
 import rs.core.time.RsTimer
-import yo.lib.mp.gl.view.screen.header.HeaderLocationButton
+import yo.lib.mp.gl.view.screen.HeaderLocationButton
 import yo.lib.mp.model.YoModel
 
 class InitialLocationSearchGuide(host: GuideController) : Guide(host) {

@@ -85,7 +85,7 @@ open class ButtonWidget : UiControl {
     private var visibilityBinding: CarsPart? = null
 
     @JvmField
-    val clickEvent: FunctionSignal<Any?> = FunctionSignal()
+    val clickEvent: FunctionSignal<ButtonWidget> = FunctionSignal()
 
     @JvmField
     val toggleEvent: FunctionSignal<Any?> = FunctionSignal()
@@ -398,6 +398,14 @@ open class ButtonWidget : UiControl {
     fun setIconGap(value: Float) {
         if (iconGap == value) return
         iconGap = value
+        requestRedraw()
+    }
+
+    /** The skin shown while pressed (see updateSkin). */
+    fun setPressedSkin(value: DisplayObject?) {
+        if (pressedSkin == value) return
+        pressedSkin = value
+        skinDirty = true
         requestRedraw()
     }
 

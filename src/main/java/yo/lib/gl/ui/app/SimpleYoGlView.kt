@@ -49,14 +49,14 @@ abstract class SimpleYoGlView(activity: Activity) : AppGlSurface(activity) {
             layout()
         }
     }
-    private val onAAction = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val onAAction = object : ObjectEventListener<ButtonWidget> {
+        override fun onEvent(value: ButtonWidget) {
             // The action runs later as a main-thread task, not inside the click dispatch.
             App.getMainThread().postTask { doAAction() }
         }
     }
-    private val onBAction = object : ObjectEventListener<Any?> {
-        override fun onEvent(value: Any?) {
+    private val onBAction = object : ObjectEventListener<ButtonWidget> {
+        override fun onEvent(value: ButtonWidget) {
             App.getMainThread().postTask { doBAction() }
         }
     }

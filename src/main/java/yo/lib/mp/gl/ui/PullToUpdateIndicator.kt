@@ -171,12 +171,12 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
             var animator = animator
             if (animator == null) {
                 animator = AnimatorFactory.createYAnimator(indicator)
-                animator.setDuration(400L)
+                animator.duration = 400L
                 this.animator = animator
                 animator.addListener(animationListener)
             }
 
-            animator.setTargetValue(targetY)
+            animator.setFloatValues(targetY)
 
             // Restarting applies the new target starting from the current y.
             if (animator.isRunning) animator.cancel()

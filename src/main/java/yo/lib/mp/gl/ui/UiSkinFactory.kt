@@ -173,34 +173,34 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         val timeStripeRegion = atlas.getTexture("time-stripe-round")
         // At scale 1.5 the arguments are 21 and 7.5.
         timeStripeTexture = ThreePartTexture(timeStripeRegion, 14 * scale, 5 * scale)
-        cursorTexture = atlas.findTexture("cursor")
-        cursorShadowTexture = atlas.findTexture("cursor-shadow")
-        cursorDotTexture = atlas.findTexture("cursor-dot")
-        cursorGlowTexture = atlas.findTexture("cursor-glow")
+        cursorTexture = atlas.getTexture("cursor")
+        cursorShadowTexture = atlas.getTexture("cursor-shadow")
+        cursorDotTexture = atlas.getTexture("cursor-dot")
+        cursorGlowTexture = atlas.getTexture("cursor-glow")
         var fontStyle = FontStyle(FontFamilies.instance.defaultFamily, smallFontSize)
-        fontStyle.setVariant("small")
-        setSmallFontStyle(fontStyle)
+        fontStyle.variant = "small"
+        smallFontStyle = fontStyle
         fontStyle = FontStyle(FontFamilies.instance.defaultFamily, mediumFontSize)
-        fontStyle.setVariant("medium")
-        setMediumFontStyle(fontStyle)
+        fontStyle.variant = "medium"
+        mediumFontStyle = fontStyle
         fontStyle = FontStyle(FontFamilies.instance.lightFamily, largeFontSize)
-        fontStyle.setVariant("large")
-        setLargeFontStyle(fontStyle)
+        fontStyle.variant = "large"
+        largeFontStyle = fontStyle
         fontStyle = FontStyle(FontFamilies.instance.defaultFamily, amPmFontSize)
-        fontStyle.setVariant("ampm")
-        setAmpmFontStyle(fontStyle)
+        fontStyle.variant = "ampm"
+        ampmFontStyle = fontStyle
         fontStyle = FontStyle(FontFamilies.instance.defaultFamily, smallTimeFontSize)
-        fontStyle.setVariant("smallTime")
-        setSmallTimeFontStyle(fontStyle)
+        fontStyle.variant = "smallTime"
+        smallTimeFontStyle = fontStyle
         fontStyle = FontStyle(FontFamilies.instance.lightFamily, hugeFontSize)
-        fontStyle.setVariant("huge")
-        setHugeFontStyle(fontStyle)
+        fontStyle.variant = "huge"
+        hugeFontStyle = fontStyle
         // Font styles are set above before any initializer is registered, because the initializers
         // read smallFontStyle, mediumFontStyle and the others. Each initializer casts its control
         // with `as`, so registering one under a name whose control has another type fails with
         // ClassCastException when it runs.
         addInitializer(RsButtonStyle(), "RsButton")
-        addVariantInitializer(RsButtonTransparentStyle(), "RsButton", "RsButtonTransparent")
+        addInitializer(RsButtonTransparentStyle(), "RsButton", "RsButtonTransparent")
         addInitializer(NanoMonitorStyle(), "NanoMonitor")
         addInitializer(HeaderLocationButtonStyle(), "HeaderLocationButton")
         addInitializer(LocationButtonStyle(), "LocationButton")
@@ -209,20 +209,20 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         addInitializer(RefreshSwitchStyle(), "RefreshSwitch")
         addInitializer(TransparentRoundButtonStyle(), "transparent-round-button")
         addInitializer(TabStyle(), "round-button")
-        addVariantInitializer(GameButtonStyle(), "RsButton", "game-button")
-        addVariantInitializer(ActionButtonStyle(), "RsButton", "action-button")
-        addVariantInitializer(LiveButtonStyle(), "RsButton", "yo-live-button")
-        addVariantInitializer(TvButtonStyle(), "RsButton", "tv-button")
-        addVariantInitializer(CloseButtonStyle(), "RsButton", "close-button")
-        addVariantInitializer(MessageLabelStyle(), "RsButton", "message-label")
+        addInitializer(GameButtonStyle(), "RsButton", "game-button")
+        addInitializer(ActionButtonStyle(), "RsButton", "action-button")
+        addInitializer(LiveButtonStyle(), "RsButton", "yo-live-button")
+        addInitializer(TvButtonStyle(), "RsButton", "tv-button")
+        addInitializer(CloseButtonStyle(), "RsButton", "close-button")
+        addInitializer(MessageLabelStyle(), "RsButton", "message-label")
         addInitializer(RsTooltipStyle(), "RsTooltip")
         addInitializer(RsSkinnedContainerStyle(), "RsSkinnedContainer")
         addInitializer(TimeIndicatorStyle(), "TimeIndicator")
         addInitializer(InspectorFolderStyle(), "InspectorFolder")
         addInitializer(PhoneInspectorStyle(), "PhoneInspector")
-        addVariantInitializer(PhoneInspectorBackgroundStyle(), "PhoneInspector", "background")
+        addInitializer(PhoneInspectorBackgroundStyle(), "PhoneInspector", "background")
         addInitializer(ClassicInspectorStyle(), "ClassicInspector")
-        addVariantInitializer(ClassicInspectorBackgroundStyle(), "ClassicInspector", "background")
+        addInitializer(ClassicInspectorBackgroundStyle(), "ClassicInspector", "background")
         addInitializer(CrumbBarStyle(), "CrumbBar")
         addInitializer(CopyrightBarStyle(), "CopyrightBar")
         addInitializer(LandscapeActionsStyle(), "LandscapeActionsContainer")
@@ -249,12 +249,12 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
      * ClassCastException if the stage is not a YoStage.
      */
     val atlas: UiAtlas
-        get() = (uiManager.stage as YoStage).atlas
+        get() = (uiManager.stage as YoStage).textStyle
 
     /**
      * All setup happens in the init block, so this override has nothing to do.
      */
-    override fun doInit() {
+    override fun initFonts() {
     }
 
     private fun createRectSkin(): DisplayObject {
@@ -309,9 +309,9 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private fun createTransparentSkin(): StyledSkin {
         val factor = scale
         val circle = CircleShape()
-        circle.setInnerRadius(2.0f * factor)
+        circle.innerRadius = 2.0f * factor
         if (DeviceInfo.isDebugMode()) {
-            circle.setInnerRadius(factor * 4.0f)
+            circle.innerRadius = factor * 4.0f
         }
         val bitmap = StyledSkin(circle)
         bitmap.name = "skin"
@@ -481,14 +481,14 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class CloseButtonStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val button = control as ButtonWidget
-            val smallCircle = YoStage.instance.atlas.createBitmap("small-circle")
+            val smallCircle = YoStage.instance.textStyle.createBitmap("small-circle")
             val bitmap = StyledSkin(smallCircle)
             bitmap.setAlphaKey("backgroundAlpha")
             bitmap.setColorKey("backgroundColor")
             button.defaultSkin = bitmap
             button.setAlphaKey("alpha")
             button.setColorKey("color")
-            button.setIcon(YoStage.instance.atlas.createBitmap("small-close-icon"))
+            button.icon = YoStage.instance.textStyle.createBitmap("small-close-icon")
         }
     }
 
@@ -599,7 +599,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class CrumbBarStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val crumbBar = control as CrumbBar
-            val atlas = YoStage.instance.atlas
+            val atlas = YoStage.instance.textStyle
             crumbBar.setSelectedCrumb(atlas.getTexture("android-crumb-selected"))
             crumbBar.setCrumb(atlas.getTexture("android-crumb"))
         }
@@ -746,7 +746,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class LiveButtonStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val button = control as ButtonWidget
-            val atlas = YoStage.instance.atlas
+            val atlas = YoStage.instance.textStyle
             val body: DisplayObject = ThreePartBitmap(liveButtonTexture)
             body.name = "liveButtonBody"
             // Right-to-left locales mirror the body horizontally. The disabled body below must be
@@ -899,9 +899,9 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class ClassicInspectorStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val inspector = control as ClassicInspector
-            inspector.setFontStyle(mediumFontStyle)
-            inspector.setSmallFontStyle(smallFontStyle)
-            inspector.setHugeFontStyle(hugeFontStyle)
+            inspector.fontStyle = mediumFontStyle
+            inspector.smallFontStyle = smallFontStyle
+            inspector.temperatureFontStyle = hugeFontStyle
         }
     }
 
@@ -911,9 +911,9 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class ClassicInspectorBackgroundStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val inspector = control as ClassicInspector
-            inspector.setFontStyle(mediumFontStyle)
-            inspector.setSmallFontStyle(smallFontStyle)
-            inspector.setHugeFontStyle(hugeFontStyle)
+            inspector.fontStyle = mediumFontStyle
+            inspector.smallFontStyle = smallFontStyle
+            inspector.temperatureFontStyle = hugeFontStyle
             val bitmap = StyledSkin(NineSliceBitmap(roundRectTexture))
             bitmap.setAlphaKey("backgroundAlpha")
             bitmap.setColorKey("backgroundColor")
@@ -932,7 +932,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class RefreshSwitchStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val switch = control as RefreshSwitch
-            val region = YoStage.instance.atlas
+            val region = YoStage.instance.textStyle
             switch.circle = TextureBitmap(region.getTexture("ic_circle_container_24dp"))
             switch.icon = TextureBitmap(region.getTexture("ic_refresh_white_24dp"))
         }
@@ -947,7 +947,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class RsTooltipStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             val tooltip = control as Tooltip
-            val bitmap = TextureBitmap(YoStage.instance.atlas.findTexture("tooltip-pointer"))
+            val bitmap = TextureBitmap(YoStage.instance.textStyle.findTexture("tooltip-pointer"))
             // The pivot sits at half the pointer's width, so its position refers to the pointer's
             // horizontal middle.
             bitmap.pivotX = bitmap.width / 2.0F
@@ -963,7 +963,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         override fun initialize(control: UiControl) {
             val indicator = control as TimeIndicator
             indicator.setBackgroundSkin(createRoundRectSkin())
-            indicator.setCustomView(null)
+            indicator.customView = null
             // Extra side padding applies only outside release mode.
             if (!DeviceInfo.isReleaseMode()) {
                 indicator.setLeftPadding(4.0F * scale)

@@ -32,7 +32,7 @@ class VisibilitySlider(private val screen: LandscapeScreen) : Slider() {
 
     override fun doStageAdded() {
         super.doStageAdded()
-        val uiManager = requireStage().uiManager
+        val uiManager = requireStage().ui
         height = 10 * uiManager.getUiScale().toFloat()
         minValue = 50f
         maxValue = 10000f

@@ -211,7 +211,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         // The finger is shown only on the autumn and winter tracks.
         val showFinger = trackId == "autumn" || trackId == "winter"
         log("trackId=$trackId")
-        DisplayUtils.setChildVisible(stage, fingerImage, showFinger)
+        DisplayUtils.addOrRemoveChild(stage, fingerImage, showFinger)
         var fingerAlpha = 1f
         if (showFinger) {
             val cursorGlobalPoint = timeBar.localToGlobal(Point2())
@@ -245,7 +245,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         get() = screen.timeBarContainer.view.timeBar
 
     override fun hideFinger() {
-        DisplayUtils.setChildVisible(stage, fingerImage, false)
+        DisplayUtils.addOrRemoveChild(stage, fingerImage, false)
     }
 
     /**

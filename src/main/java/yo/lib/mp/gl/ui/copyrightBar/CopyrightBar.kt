@@ -117,7 +117,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
     }
 
     private fun updateProviderLabel() {
-        val uiManager = requireStage().getUiManager()
+        val uiManager = requireStage().ui
         // A missing sourceId is described as "default".
         val forecastSourceId = location.weatherLocation.info.sourceId ?: "default"
         providerLabel.setText(WeatherText.describeForecastSource(forecastSourceId))
@@ -193,7 +193,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
         }
         // A null logoName means no icon, and the label keeps the default title and link.
         logo = if (logoName == null) null else requireStage().getTextures().getTexture(logoName)
-        val uiManager = requireStage().getUiManager()
+        val uiManager = requireStage().ui
         // For example, scale 2 gives an 8 px margin.
         margin = (4 * uiManager.scale).toInt()
         val fontFactory = FontFactory
@@ -276,7 +276,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
         gradient.x = 0f
         gradient.y = 0f
         gradient.setSize(getWidth().toInt(), getHeight().toInt())
-        val uiManager = requireStage().getUiManager()
+        val uiManager = requireStage().ui
         var top = 0 * uiManager.scale
         var authorLeft = title
         var logo: TextureBitmap? = logo
@@ -287,7 +287,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
         // Layout cannot proceed without landscape info. The message records the landscape's state.
         val info = landscape.getInfo()
             ?: throw RuntimeException(
-                "landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed() +
+                "landscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed=" + landscape.isDisposed +
                     ", landscape.isInitialised()=" + landscape.isInitialised()
             )
         if (info.manifest.type == "picture") {

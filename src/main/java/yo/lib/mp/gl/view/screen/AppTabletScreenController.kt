@@ -91,7 +91,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
     override fun initLayers() {
         val stage = requireStage()
         hud.setTvMode(true)
-        val densityScale = stage.uiManager.densityScale
+        val densityScale = stage.ui.scale
         // Padding is 2.5% of the screen size. For example, 1920x1080 gives 48 x 27.
         padding.values[0] = DeviceInfo.screenWidth * 0.025f
         padding.values[1] = DeviceInfo.screenHeight * 0.025f
@@ -121,7 +121,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         // Unsubscribed in doBeforeChildrenDispose before the message panel controller is disposed.
         messagePanelController.panel.onLayoutChange.subscribe(messagePanelListener)
         contentLayer = DisplayObjectContainer()
-        // doLayout inserts the inspector at contentLayer's index, so contentLayer must be in the
+        // onValidate inserts the inspector at contentLayer's index, so contentLayer must be in the
         // HUD first.
         hud.addChild(contentLayer)
         hud.addChild(timeBarController.container)
@@ -130,7 +130,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         hud.addChild(forecastPanelController.forecastPanel)
 
         val timeLineControl = forecastPanelController.requireForecastPanel()
-        timeLineControl.setFocusable(true)
+        timeLineControl.setFocusRequested(true)
         timeLineControl.paddingLeft = (10 * densityScale).toInt()
         timeLineControl.paddingRight = 0
         timeLineControl.setScrollEnabled(false)
@@ -140,7 +140,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         layout.setVerticalAlign(2)
         tvButtons = LayoutBox(layout)
         hud.addChild(tvButtons)
-        val uiAtlas = YoStage.get().uiAtlas
+        val uiAtlas = YoStage.instance.textStyle
         // In display mode 2 the row itself is hidden, and each button below is hidden as well.
         tvButtons.isVisible = view.displayMode != 2
 
@@ -258,13 +258,13 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         return res
     }
 
-    override fun doLayout() {
-        super.doLayout()
+    override fun onValidate() {
+        super.onValidate()
 
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
 
         val isRtl: Boolean = LocalizedStrings.rightToLeft
-        val densityScale = stage.uiManager.densityScale
+        val densityScale = stage.ui.scale
         val isHudVisible = UiOptions.hud.isVisible
         val width: Float = this.width
         val height: Float = this.height
@@ -289,10 +289,10 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         forecastView.y = floor(y)
 
         y += forecastView.height
-        val locationPanel = timeBarController.timeBar
+        val locationPanel = timeBarController.getOrCreateTimeBar()
         locationPanel.isVisible = true
 
-        timeBarController.timeBar.setContentOffset(sideMargin + 20 * densityScale)
+        timeBarController.getOrCreateTimeBar().setContentOffset(sideMargin + 20 * densityScale)
         locationPanel.width = width - sideMargin * 2
         locationPanel.validate()
         locationPanel.x = sideMargin.toFloat()

@@ -98,7 +98,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
 
         val style = YoStage.instance.getTextStyle()
 
-        val screenMetrics = view.getStage().getUiManager()
+        val screenMetrics = view.getStage().ui
         val scale = screenMetrics.getScale()
 
         // The content is always the container built by createContainer, so these casts hold.
@@ -183,7 +183,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
 
     private fun applyColors() {
         val stage = checkNotNull(stage)
-        val ui = stage.getUiManager()
+        val ui = stage.ui
         // Focus forces white at full alpha. Otherwise colorKey and alphaKey must already be set,
         // or checkNotNull throws.
         var color = if (isFocused()) 0xffffff else  ui.getColor(checkNotNull(colorKey))
@@ -280,7 +280,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         val locationController = view.getModel().getLocationController()
         val parentInfo = locationController.currentParentInfo
 
-        val scale = requireStage().getUiManager().getScale()
+        val scale = requireStage().ui.getScale()
         val gap = 8 * scale
         // For example, at scale 2 this starts at 800. A 48 px search icon with 24 px padding on
         // each side leaves 704, and a 32 px geo icon plus a 16 px gap leaves 656.
@@ -358,7 +358,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         super.doStageAdded()
         val stage = checkNotNull(stage)
         // Every listener added here is removed in doStageRemoved.
-        stage.getUiManager().getColorChangeEvent().addListener(colorListener)
+        stage.ui.getColorChangeEvent().addListener(colorListener)
         onMotion.addListener(touchListener)
         view.getModel().getLocationController().eventDispatcher.add(locationListener)
     }
@@ -366,7 +366,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
     override fun doStageRemoved() {
         super.doStageRemoved()
         val stage = checkNotNull(stage)
-        stage.getUiManager().getColorChangeEvent().removeListener(colorListener)
+        stage.ui.getColorChangeEvent().removeListener(colorListener)
         onMotion.removeListener(touchListener)
         view.getModel().getLocationController().eventDispatcher.remove(locationListener)
     }
@@ -383,7 +383,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
 
     private fun createAnimator(): PropertyAnimator {
         val animator = AnimatorFactory.createYAnimator(this)
-        animator.setDuration(250L)
+        animator.duration = 250L
         return animator
     }
 

@@ -255,7 +255,7 @@ class HudInspectorController(
         pageSlideTransition = null
         menuSlideTransition = null
         inspectorPanel.switchLayout(expanded)
-        val scale = inspectorPanel.requireStage().getUiManager().getScale()
+        val scale = inspectorPanel.requireStage().ui.getScale()
         val windowPadding = screen.padding
 
         if (DeviceInfo.isReleaseMode()) {

@@ -18,7 +18,7 @@ class LandscapeActionsButton(private val view: GlScreenView) : ButtonWidget() {
         setTouchable(true)
         setOnClickEnabled(false)
         setSkin(screen.buttonSkin)
-        icon = YoStage.get().uiAtlas.getPicture("smile")
+        icon = YoStage.instance.textStyle.getPicture("smile")
     }
 
     private fun onLandscapeSwitch(e: Event?) {

@@ -36,7 +36,7 @@ import yo.lib.mp.gl.ui.SmoothGradientCover
 import yo.lib.mp.gl.ui.SparkEffect
 import yo.lib.mp.gl.ui.StarSky
 import yo.lib.mp.gl.ui.copyrightBar.CopyrightBar
-import yo.lib.mp.gl.view.CarsPart
+import yo.lib.mp.gl.view.UiSchemeController
 import yo.lib.mp.gl.view.GlScreenView
 import yo.lib.mp.gl.view.screen.alarm.BadgeEvent
 import yo.lib.mp.gl.view.screen.eventBox.EventBox
@@ -92,7 +92,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     private var smoothCover: SmoothGradientCover? = null
     protected lateinit var copyrightBar: CopyrightBar
     protected lateinit var timeBarContainer: DisplayObjectContainer
-    protected lateinit var uiSchemeController: CarsPart
+    protected lateinit var uiSchemeController: UiSchemeController
     lateinit var debugPanelController: DebugPanelController protected set
     var hudTop = 0f
 
@@ -171,7 +171,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     fun setGlassVisible(visible: Boolean, scene: Int = 2) {
         glass.alpha = 0f
         val index = if (scene == 1) children.indexOf(hud) + 1 else children.indexOf(hud)
-        DisplayUtils.setChildVisible(this, glass, visible, index)
+        DisplayUtils.addOrRemoveChildAt(this, glass, visible, index)
         invalidate()
     }
 
@@ -192,7 +192,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         layout.setVerticalAlign(2)
         val container = LayoutBox(layout)
         container.isInteractive = true
-        container.setFocusable(false)
+        container.setFocusRequested(false)
         container.name = "actionsContainer"
         container.setSizeToContent(true)
         return container
@@ -204,8 +204,8 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
         // project the landscape's horizon level into this screen's coordinates
         val landscape = landscape
-        val landscapeDob = landscape.view.content.container
-        val infoConflictGlobal = Point2(0f, landscape.view.horizonLevel)
+        val landscapeDob = landscape.view.container
+        val infoConflictGlobal = Point2(0f, landscape.view.horizonY)
         landscapeDob.localToGlobal(infoConflictGlobal, infoConflictGlobal)
         globalToLocal(infoConflictGlobal, infoConflictGlobal)
         val infoConflict = infoConflictGlobal.values[1]
@@ -229,20 +229,20 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         popup.setAlpha(alpha)
         val label = popup.label
         label.setText(msg)
-        label.setMaxWidth(600 * ui.uiScale)
+        label.setMaxWidth(600 * ui.scale)
         val model = landscape.view.skyModel
         val skyAnimator = model.animator
         // The sky fades to 0 over 1000 ms while the popup shows. It is restored to 1 over 2000 ms
         // on fade-out, unless the screen was disposed by then.
-        skyAnimator.setTargetValue(0f)
-        skyAnimator.setDuration(1000)
+        skyAnimator.setFloatValues(0f)
+        skyAnimator.duration = 1000
         skyAnimator.start()
         popup.onFadeOut.addOnceListener(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 if (isDisposed) return
                 val animator = model.animator
-                animator.setTargetValue(1f)
-                animator.setDuration(2000)
+                animator.setFloatValues(1f)
+                animator.duration = 2000
                 animator.start()
             }
         })
@@ -277,12 +277,12 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     }
 
     private fun handleDown(event: KeyEvent2) {
-        if (timeBarController.timeBar.isFocused) {
-            landscapeButton.setFocused(true)
+        if (timeBarController.getOrCreateTimeBar().isFocused) {
+            landscapeButton.isFocused = true
             event.consumed = true
         } else if (currentHudAnchor() != null) {
             if (liveButtonController.isLive) {
-                liveButtonController.button.setFocused(true)
+                liveButtonController.button.isFocused = true
             }
             event.consumed = true
         }
@@ -291,7 +291,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     private fun handleUp(event: KeyEvent2) {
         val anchor = currentHudAnchor()
         if (anchor != null) {
-            timeBarController.timeBar.setFocused(true)
+            timeBarController.getOrCreateTimeBar().isFocused = true
             event.consumed = true
         }
     }
@@ -314,7 +314,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             val texture = requireStage().renderer.screenTexture
             val resolver = PointResolver(texture, Rect2(0f, 0f, texture.width, texture.height))
             bitmap = TextureBitmap(resolver)
-            val uiScale = requireStage().ui.uiScale
+            val uiScale = requireStage().ui.scale
             // With logging enabled it sits at 100 * uiScale at full scale; otherwise at 400 *
             // uiScale scaled to 0.65.
             bitmap.y = uiScale * (if (DeviceInfo.isLoggingEnabled) 100f else 400f)
@@ -339,11 +339,11 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         // The first call snaps hud to the value, so the initial position is not animated from 0.
         if (animator == null) {
             animator = AnimatorFactory.createYAnimator(hud)
-            animator.setDuration(250)
+            animator.duration = 250
             hudAnimator = animator
             hud.y = value
         }
-        animator.setTargetValue(value)
+        animator.setFloatValues(value)
         // A running animation is cancelled and restarted toward the new target, so only the latest
         // value wins.
         if (animator.isRunning) {
@@ -376,7 +376,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         val stage = requireStage()
 
         val ui = stage.ui
-        val uiScale = ui.uiScale
+        val uiScale = ui.scale
 
         // The padding is floored to whole pixels. With uiScale 2.5, release mode gives 10,
         // otherwise 20. bottomPadding copies it.
@@ -398,7 +398,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         landscapeNest.switchEvent.subscribe(landscapeChangeListener)
         val mainLandscape = landscapeNest.landscape
         mainLandscape.onLoaded.subscribe(hudConflictCallback)
-        val carsPart = CarsPart(ui, landscapeNest )
+        val carsPart = UiSchemeController(ui, landscapeNest)
         carsPart.start()
         uiSchemeController = carsPart
 
@@ -445,11 +445,11 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
         val testButton = ButtonWidget()
         testButton.setVisibilityBinding(hudReadConflict)
-        testButton.setStyleName("round-button")
+        testButton.styleClass = "round-button"
 
-        val eggBitmap = YoStage.instance.uiAtlas.createSprite("egg")
+        val eggBitmap = YoStage.instance.textStyle.createBitmap("egg")
         eggBitmap.setScale(.4f)
-        testButton.setIcon(eggBitmap)
+        testButton.icon = eggBitmap
         testButton.clickEvent.subscribe {
             App.mainThread().postTask { yoWindow.nativeUi.openTestScreen() }
         }
@@ -474,14 +474,14 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
      * after initialize, or the gap is 0.
      */
     protected fun createMoreButton(index: Int): ButtonWidget {
-        val uiScale = requireStage().ui.uiScale
+        val uiScale = requireStage().ui.scale
         val button = ButtonWidget()
-        val atlas = YoStage.instance.uiAtlas
-        button.setStyleName("round-button")
+        val atlas = YoStage.instance.textStyle
+        button.styleClass = "round-button"
         button.clickEvent.addListener(hourCountListener)
         actionsContainer.addChild(button)
-        button.setFocusable(true)
-        button.setIcon(TextureBitmap(atlas.getTexture("ic_more_vert_white_24dp")))
+        button.setFocusRequested(true)
+        button.icon = TextureBitmap(atlas.getTexture("ic_more_vert_white_24dp"))
         val padding = 4 * uiScale
         button.setPaddingLeft(padding)
         button.setPaddingRight(padding)
@@ -530,7 +530,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     fun updateConflictOffset(uiOffset: Float, compact: Boolean) {
         val stage = requireStage()
         conflictOffset = uiOffset
-        val isCompactLandscape = stage.isLandscapeOrientation()
+        val isCompactLandscape = !stage.isPortrait()
         // The inspector animates with scrolling only in non-release builds or in landscape
         // orientation. It must also be laid out or visible, and its open state must differ from
         // the requested compact state.
@@ -556,7 +556,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         // Interaction is turned off while scrolling; updateScrollState turns it back on.
         forecastPanelController.control.setInteractive(false)
 
-        timeBarController.timeBar.setInteractive(false)
+        timeBarController.getOrCreateTimeBar().setInteractive(false)
 
         if (!DeviceInfo.isLoggingEnabled && yoWindow.screenMode != 2) {
             actionsContainer.isInteractive = false
@@ -581,7 +581,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
         forecastPanelController.control.setInteractive(true)
 
-        timeBarController.timeBar.setInteractive(true)
+        timeBarController.getOrCreateTimeBar().setInteractive(true)
 
         if (!DeviceInfo.isLoggingEnabled && yoWindow.screenMode != 2) {
             actionsContainer.isInteractive = true
@@ -629,9 +629,9 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         var h = height
         var y = hudTop
         val landscape = landscape
-        val landscapeDob = landscape.view.content.container
+        val landscapeDob = landscape.view.container
         val infoConflictGlobal = Point2()
-        val infoConflict = landscape.view.horizonLevel
+        val infoConflict = landscape.view.horizonY
         infoConflictGlobal.values[1] = infoConflict
         landscapeDob.localToGlobal(infoConflictGlobal, infoConflictGlobal)
         globalToLocal(infoConflictGlobal, infoConflictGlobal)
@@ -642,7 +642,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             h = infoConflictLocal - y
         }
         val stage = checkNotNull(stage)
-        val uiScale = stage.ui.uiScale
+        val uiScale = stage.ui.scale
         val minAreaSize = 200 * uiScale
         // The area grows to at least 200 * uiScale, centered on the old one. With uiScale 2 and h
         // 300, y moves up 50 and h becomes 400.
@@ -680,8 +680,8 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         // 1200, level 800 and vectorScale 1 give 1000 + 0.5 * (800 - 1200) = 800.
         if (conflictLevel != -1) {
             val landscapeView = landscape.view
-            val landscapeDob = landscapeView.content.container
-            level = ( this.height + landscapeDob.scale * (-landscapeView.landscapeHeight + conflictLevel * landscapeView.vectorScale) ).toInt()
+            val landscapeDob = landscapeView.container
+            level = ( this.height + landscapeDob.scale * (-landscapeView.landHeight + conflictLevel * landscapeView.vectorScale) ).toInt()
         }
 
         hudReadConflict.threshold = level
@@ -689,7 +689,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
     protected abstract fun initLayers()
 
-    override fun doLayout() {
+    override fun onValidate() {
         updateHudConflict()
     }
 

@@ -79,7 +79,7 @@ class LiveButtonController(private val screen: LandscapeScreen) {
     }
     init {
         val window = screen.getController().getMomentWindow()
-        val pixelSize: Int = screen.requireStage().getUiManager().getIntScale()
+        val pixelSize: Int = screen.requireStage().ui.getIntScale()
         val layout: HorizontalLayout = HorizontalLayout()
         layout.setVerticalAlign(2)
         // The gap scales with the UI, e.g. an int scale of 2 gives an 8 px gap.
@@ -116,7 +116,7 @@ class LiveButtonController(private val screen: LandscapeScreen) {
         // only created here. Later calls animate to the new target over 500 ms.
         if (animator == null) {
             val animator: PropertyAnimator = AnimatorFactory.createXAnimator(container)
-            animator.setDuration(500L)
+            animator.duration = 500L
             container.x = x
             animator.addListener(animationListener)
             this.animator = animator

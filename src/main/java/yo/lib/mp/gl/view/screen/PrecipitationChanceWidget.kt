@@ -27,7 +27,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
     }
 
     init {
-        val uiManager = screen.requireStage().getUiManager()
+        val uiManager = screen.requireStage().ui
         val unit = uiManager.getUnit()
         val controlStyle = uiManager.getControlStyle()
 

@@ -35,7 +35,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
     isInteractive = true
     handlesMotion = true
     setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
-    setIcon(mapIcon)
+    icon = mapIcon
 
     onRefreshAction = {
       refreshIcon()
@@ -85,8 +85,8 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
 
     // Model reads happen on the main thread; the icon change is posted to the widget's own thread.
     getThreadController().postTask {
-      if (isDisposed()) return@postTask
-      setIcon(if (useRadarIcon) radarIcon else mapIcon)
+      if (isDisposed) return@postTask
+      icon = if (useRadarIcon) radarIcon else mapIcon
     }
   }
 
@@ -99,7 +99,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
             && model.remoteConfig.getBoolean("foreca_radar_enabled")
             && model.remoteConfig.getBoolean("show_radar_button")
     getThreadController().postTask {
-      if (isDisposed()) return@postTask
+      if (isDisposed) return@postTask
       isVisible = radarVisible
     }
 

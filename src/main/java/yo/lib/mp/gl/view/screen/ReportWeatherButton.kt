@@ -26,7 +26,7 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
   init {
     val main = YoStage.instance
     handlesMotion = true
-    setIcon(main.getIcons().requireIcon("report_weather"))
+    icon = main.getIcons().requireIcon("report_weather")
     setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
     locationListener = object : ObjectEventListener<DeltaEvent> {
       override fun onEvent(value: DeltaEvent) {
@@ -51,7 +51,7 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
       && DeviceInfo.isAvailable()
       && isHome
     getThreadController().postTask {
-      if (isDisposed()) return@postTask
+      if (isDisposed) return@postTask
       visible = pendingVisible
       updateVisibility()
     }

@@ -37,7 +37,7 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
     init {
         // screen.landscapeNest must already be set when the bar is built, because init reads the
         // stage and controller through it.
-        val ui = getStage().getUiManager()
+        val ui = getStage().ui
         val theme = ui.getTheme()
         val em = ui.getEm()
 
@@ -161,8 +161,8 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         // The first call only creates the animator and places the container directly, with no
         // animation.
         if (animation == null) {
-            val newAnimation = AnimatorFactory.create(container)
-            newAnimation.setDuration(500L)
+            val newAnimation = AnimatorFactory.createXAnimator(container)
+            newAnimation.duration = 500L
             slideAnimation = newAnimation
             container.x = x
             newAnimation.addListener(animationListener)

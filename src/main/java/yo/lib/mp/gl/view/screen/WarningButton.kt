@@ -55,7 +55,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
     private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             getThreadController().postTask {
-                if (isDisposed()) return@postTask
+                if (isDisposed) return@postTask
             }
         }
     }
@@ -72,12 +72,12 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
 
     init {
         val app = view.getStage()
-        val sdp = app.getUiManager().getDpScale()
+        val sdp = app.ui.scale
         name = "warningButton"
         isInteractive = true
         handlesMotion = true
         setIgnoreSkinSize(true)
-        setIcon(YoStage.instance.getIcons().requireIcon("info_outline"))
+        icon = YoStage.instance.getIcons().requireIcon("info_outline")
         setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
         // The highlight is 1dp larger and is added first, so the normal circle draws over it and
         // leaves a ring. With a dp scale of 2 the radii are 10 and 8, giving a 2px ring.
@@ -189,7 +189,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
             CrashReporter.recordException(IllegalStateException("icon missing"))
             iconTexture = YoStage.instance.getIcons().requireIcon("info_outline")
         }
-        setIcon(iconTexture)
+        icon = iconTexture
         val skinWidget = this.getDefaultSkin() as AlphaSkin
 
         // Without icon data the backgrounds keep whatever state the previous call left.
@@ -243,7 +243,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
 
     private fun registerListeners(u: LocationWeatherManager) {
         // The posted task can run after disposal, so it does nothing in that case.
-        if (isDisposed()) return
+        if (isDisposed) return
         YoModel.options.onChange.addListener(this.optionsListener)
         WeatherManager.getProviderSettings().onChange.add(this.refreshAlertAction)
         u.getAlertEvent().add(this.alertListener)
@@ -274,7 +274,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         var s: String = alert?.highestSeverity ?: "unknown"
 
         getThreadController().postTask {
-            if (isDisposed()) {
+            if (isDisposed) {
                 return@postTask
             }
             if (alertLevel == s) return@postTask

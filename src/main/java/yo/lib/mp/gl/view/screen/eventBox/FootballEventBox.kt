@@ -56,9 +56,9 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
                 handleTap()
             }
         }
-        val stage = YoStage.instance.uiAtlas
+        val stage = YoStage.instance.textStyle
         momentModel = view.context.momentModel
-        val scale = view.stage.uiManager
+        val scale = view.stage.ui
         val uiScale = scale.dpiScale
         ball = TextureBitmap(stage.getTexture("soccer-ball"))
         ball.name = "ball"
@@ -190,7 +190,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
             it.setTimeoutMs(5000)
             it.init()
             val stage = screenView.rootContainer
-            it.setFont(screenView.stage.uiManager.fontManager.mediumFont)
+            it.setFont(screenView.stage.ui.fontManager.mediumFont)
             stage.addChild(it)
             // Bounds are set before show() so the tooltip opens next to the ball.
             updatePopupBounds()
@@ -251,7 +251,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
 
 
     override fun doLayout() {
-        val scale = this.screenView.stage.uiManager.dpiScale
+        val scale = this.screenView.stage.ui.scale
         val innerPadding = 4 * scale
         // x and y are the ball's centre, so half of ballSize is added. For example, scale 2 and
         // ballSize 28 give x = 16 + 14 = 30 and y = 14.

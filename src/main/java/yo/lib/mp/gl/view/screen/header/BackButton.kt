@@ -10,7 +10,7 @@ class BackButton(private val view: GlScreenView) : ButtonWidget() {
         isInteractive = true
         handlesMotion = true
         // Emulators get the iOS-style back arrow; everything else gets the standard one.
-        setIcon(YoStage.instance.uiAtlas.getTexture(if (DeviceInfo.isEmulator()) "ic_arrow_back_ios" else "ic_arrow_back"))
+        icon = YoStage.instance.textStyle.createBitmap(if (DeviceInfo.isEmulator()) "ic_arrow_back_ios" else "ic_arrow_back")
     }
 
     override fun onClick() {

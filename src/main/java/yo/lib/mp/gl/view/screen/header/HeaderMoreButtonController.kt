@@ -104,8 +104,8 @@ class HeaderMoreButtonController(private val header: ScreenHeader) {
     }
 
     fun setUp() {
-        val scale = header.view.rootView.requireStage().uiManager.scale
-        val atlas = YoStage.instance.uiAtlas
+        val scale = header.view.rootView.requireStage().ui.scale
+        val atlas = YoStage.instance.textStyle
         // Hidden in layout mode 2, but still set up below, so the offer listener is attached
         // either way.
         if (header.view.layoutMode == 2) {

@@ -11,6 +11,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.font.FontStyle
 import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.gl.view.screen.HeaderLocationButton
 import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.gl.view.screen.WarningButton
 import yo.lib.mp.window.YoWindow
@@ -60,7 +61,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
 
     init {
         handlesMotion = false
-        var uiScale = screen.requireStage().uiManager.dpiScale
+        var uiScale = screen.requireStage().ui.scale
         // The size is 48 units scaled by dpi, or 70 in debug mode.
         buttonSize = (48*uiScale).toInt()
         if (DeviceInfo.isDebugMode) {
@@ -99,7 +100,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
         buttons = list.toTypedArray()
 
 
-        titleOverlay = HeaderLocationButton(this)
+        titleOverlay = HeaderLocationButton(view)
         setTitleControl(titleOverlay)
 
         panStateTracker = HeaderMoreButtonController(this)
@@ -278,7 +279,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
         // remaining height.
         val contentHeight: Float = height - headerOffset
         val isRtl = LocalizedStrings.rightToLeft
-        val uiScale = stage.uiManager.dpiScale
+        val uiScale = stage.ui.scale
 
         skin?.let { skin ->
             skin.x = 0f
