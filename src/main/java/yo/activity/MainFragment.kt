@@ -218,6 +218,8 @@ class MainFragment : MainFragmentBase() {
     private var testingEditLandscape = false
 
     var layoutChangeSignal = UnitSignal()
+    /** Fires at the end of each onResume. */
+    val onResumeEvent = UnitSignal()
         private set
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingIntentParams: ActivityIntentParser? = null
@@ -332,7 +334,7 @@ class MainFragment : MainFragmentBase() {
     private val settingsResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
             val isAfterNativeWindow = value.extras[0] as Boolean
-            onSettingsResultCode(value.resultCode)
+            openSettingsFromMenu(value.resultCode)
             log("onSettingsActivityResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -1062,6 +1064,13 @@ class MainFragment : MainFragmentBase() {
         dialog.show(parentFragmentManager, "send_weather_dialog")
     }
 
+    /**
+     * The window shows the splash ad when its landscape is next ready.
+     */
+    fun showSplash() {
+        win.splashPending = true
+    }
+
     private fun hideSplash(view: View, value: Any?) {
         view.visibility = View.GONE
     }
@@ -1620,7 +1629,7 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private fun onSettingsResultCode(action: Int) {
+    fun openSettingsFromMenu(action: Int) {
         // hasAppStarted is false between onPause and onPostResume. A settings result delivered in
         // that window is held until onPostResume.
         if (!hasAppStarted) {
@@ -2474,6 +2483,7 @@ class MainFragment : MainFragmentBase() {
             }
             appUpdateController?.checkForUpdates()
         }
+        onResumeEvent.fire()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

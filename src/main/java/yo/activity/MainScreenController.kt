@@ -24,11 +24,11 @@ class MainScreenController(fragment: MainFragment, androidView: View) : AndroidW
 
     override fun requestPermissions(permissions: Array<String>, callback: PermissionCallback) {
         val mainFragment = this.fragment as MainFragment
-        mainFragment.requestPermissions(permissions, callback)
+        mainFragment.askPermissions(permissions, callback)
     }
 
     protected override fun onSplashRequested() {
-        if (!this.isDisposed()) {
+        if (!this.isDestroyed) {
             val mainFragment = this.fragment as MainFragment
             mainFragment.showSplash()
         }

@@ -65,7 +65,7 @@ class ShareLandscapeTask(val landscapeInfo: LandscapeInfo) : CompositeTask() {
     }
 
     private fun onLandscapeSaved(task:AuthorLandscapeTask, event: TaskEvent) {
-        val file = task.savedFile
+        val file = task.getSavedFile()
         // A null savedFile leaves shareIntent null, so callers must handle a missing intent.
         if (file != null) {
             createShareIntentForFile(file)

@@ -529,7 +529,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     private fun reportBitmapLeaks() {
-        if (CoreConfig.debugBitmapLeaks && !HostApp.hasActiveUsers() && BitmapManager.hasBitmaps()) {
+        if (CoreConfig.debugBitmapLeaks && !HostApp.isActiveState && BitmapManager.hasBitmaps()) {
             logMessage(
                 """
         BitmapManager...

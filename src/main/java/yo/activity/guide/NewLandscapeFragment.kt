@@ -28,7 +28,7 @@ import yo.landcape.ui.mp.util.thumbnails.ImageViewThumbnailLoader
  * Set before every load, so a recycled view never briefly shows the previous landscape's
  * thumbnail.
  */
-private val placeholderRes = DrawableIds.landscapePlaceholder
+private val placeholderRes = DrawableIds.thumbnailPlaceholder
 
 class NewLandscapeFragment: Fragment() {
 
@@ -46,9 +46,9 @@ class NewLandscapeFragment: Fragment() {
   private var thumbnailsEnabled = true
 
   /**
-   * Unchecked cast: the categoriesLoaded payload must be a List<CategoryViewItem>.
+   * Unchecked cast: the landscapesLiveData payload must be a List<CategoryViewItem>.
    */
-  private val categoriesObserver = ObjectEventListener { value: Any ->
+  private val categoriesObserver = ObjectEventListener { value: Any? ->
     updateCategories(value as List<CategoryViewItem>)
   }
 
@@ -58,22 +58,22 @@ class NewLandscapeFragment: Fragment() {
 
     // This value is used as both width and height in pixels, for the loader and for each landscape
     // item's layout params.
-    thumbnailSize = GridLayoutHelper.calculateColumnCount(context)
+    thumbnailSize = GridLayoutHelper.calculateColumnWidth(context)
     val thumbSizePx = thumbnailSize
-    landscapeThumbnailLoader = ImageViewThumbnailLoader(context).apply { setThumbnailSize(PixiSize(thumbSizePx, thumbSizePx)) }
+    landscapeThumbnailLoader = ImageViewThumbnailLoader(context).apply { thumbnailSize = PixiSize(thumbSizePx.toFloat(), thumbSizePx.toFloat()) }
 
     progressBar = root.findViewById(R.id.progress_bar)
     categories = root.findViewById(R.id.categories)
 
     categories.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
     viewModel = ViewModelProvider(this)[NewLandscapeViewModel::class.java]
-    // Registered before loadCategories(), so a result delivered during that call still reaches
+    // Registered before loadShowcase(), so a result delivered during that call still reaches
     // updateCategories.
-    viewModel.categoriesLoaded.add(categoriesObserver)
-    // Starts empty. Rows appear only once categoriesLoaded fires.
+    viewModel.landscapesLiveData.add(categoriesObserver)
+    // Starts empty. Rows appear only once landscapesLiveData changes.
     adapter = CategoriesAdapter(listOf())
     categories.adapter = adapter
-    viewModel.loadCategories()
+    viewModel.loadShowcase()
     return root
   }
 
@@ -84,13 +84,13 @@ class NewLandscapeFragment: Fragment() {
     landscapeThumbnailLoader.dispose(thumbnailsEnabled)
     // The view model is scoped to the fragment and outlives the view. Without removal the observer
     // would touch destroyed views.
-    viewModel.categoriesLoaded.remove(categoriesObserver)
+    viewModel.landscapesLiveData.remove(categoriesObserver)
     super.onDestroyView()
   }
 
   override fun onStart() {
     super.onStart()
-    AppLog.debug("NewLandscapeFragment", "onStart")
+    AppLog.logTagged("NewLandscapeFragment", "onStart")
   }
 
   private fun updateCategories(categories: List<CategoryViewItem>) {
@@ -155,10 +155,10 @@ class NewLandscapeFragment: Fragment() {
       // refresh.
       var adapter = landscapesList.adapter
       if (adapter == null) {
-        landscapesList.adapter = LandscapesAdapter(category.landscapes)
+        landscapesList.adapter = LandscapesAdapter(category.items)
       } else {
         adapter = adapter as LandscapesAdapter
-        adapter.updateItems((category.landscapes))
+        adapter.updateItems((category.items))
       }
     }
   }
@@ -198,7 +198,7 @@ class NewLandscapeFragment: Fragment() {
       val thumbnail = landscape.thumbnailUrl
       thumbnailView.setImageResource(placeholderRes)
       if (!TextUtils.isEmpty(thumbnail)) {
-        landscapeThumbnailLoader.loadInto(position, landscape, thumbnailView)
+        landscapeThumbnailLoader.loadInto(placeholderRes, landscape, thumbnailView)
       }
       // Reassigned on every bind so the click acts on the landscape currently shown, not one from
       // an earlier binding.
@@ -208,7 +208,7 @@ class NewLandscapeFragment: Fragment() {
     private fun onLandscapeClick(fragment: NewLandscapeFragment, landscape: LandscapeItem, view: View) {
       // Cleared before selection so onDestroyView disposes the loader with thumbnails disabled.
       fragment.thumbnailsEnabled = false
-      fragment.viewModel.onLandscapeSelected(landscape)
+      fragment.viewModel.selectLandscape(landscape)
     }
   }
 }

@@ -57,7 +57,7 @@ class NewLandscapeViewModel() : ViewModel() {
             val landscapeInfo = LandscapeInfoCollection.getOrNull(photoId) ?: continue
             if (!landscapeInfo.isNew) continue
             if (landscapeInfo.isNotified) continue
-            items.call(ShowcaseViewItemRepository.createItem("newww", showcaseItem))
+            items.call(ShowcaseViewItemRepository.createLandscapeItem("newww", showcaseItem))
         }
     }
 
@@ -84,7 +84,7 @@ class NewLandscapeViewModel() : ViewModel() {
         private fun mapLandscapes(groupId: String, showcaseLandscapes: List<ShowcaseLandscapeModel>): List<LandscapeItem>  {
             val items = ArrayList<LandscapeItem>()
             for( model in showcaseLandscapes) items.add(
-                ShowcaseViewItemRepository.createItem(groupId, model)
+                ShowcaseViewItemRepository.createLandscapeItem(groupId, model)
             )
             return items
         }

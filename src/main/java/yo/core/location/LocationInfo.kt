@@ -102,6 +102,12 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
     val timeZone: Float
         get() = serverInfo.timeZone
 
+    /**
+     * The device's time zone can stand for this location's: both are the same offset from GMT now.
+     */
+    fun canUseDeviceTimeZone(): Boolean =
+        !timeZone.isNaN() && TimeUtil.getLocalGmtCorrectionMinutes() == Math.round(timeZone * 60)
+
     val coordinates: GeoPoint?
         get() {
             val lat = serverInfo.latitude

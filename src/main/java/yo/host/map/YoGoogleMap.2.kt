@@ -137,7 +137,7 @@ class YoGoogleMap(private val activity: Activity) : MpMap {
             map.setMinZoomPreference(value.toFloat())
         }
 
-    override fun setOnCameraChangeListener(listener: ObjectEventListener?) {
+    override fun setOnCameraChangeListener(listener: ObjectEventListener<MapCameraPosition>?) {
         if (listener == null) {
             map.setOnCameraMoveListener(null)
         } else {
@@ -179,7 +179,7 @@ class YoGoogleMap(private val activity: Activity) : MpMap {
             // tile loading never stalls the UI.
             tileProvider = TileProvider { x, y, z ->
                 // The tile is loaded synchronously on the calling thread, which must not be the main thread
-                check (!App.threadController.isMainThread())
+                check (!App.threadController.isRunning)
                 // Each tile is declared as 256 by 256 pixels, whatever the delegate provider
                 // returns for x, y and z.
                 Tile(
@@ -320,7 +320,7 @@ class YoGoogleMap(private val activity: Activity) : MpMap {
             // The flag is set before onMapReady fires, so a handler that calls dispose already
             // sees the map as initialized.
             initialized = true
-            onMapReady.invoke(true)
+            onMapReady.fire(true)
         }
     }
 

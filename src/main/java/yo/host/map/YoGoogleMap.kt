@@ -8,8 +8,8 @@ import rs.lib.mp.map.ScreenPoint
 /**
  * Both conversions copy x and y unchanged.
  */
-private fun toScreenPoint(point: Point) = ScreenPoint(point.x, point.y)
-private fun toPoint(screenPoint: ScreenPoint) = Point(screenPoint.x, screenPoint.y)
+internal fun Point.toScreenPoint() = ScreenPoint(x, y)
+internal fun ScreenPoint.toPoint() = Point(x, y)
 private const val TILE_SIZE = 256
 private const val LOG_TAG = "YoRadar::YoGoogleMap"
 
@@ -17,7 +17,7 @@ private const val LOG_TAG = "YoRadar::YoGoogleMap"
 /**
  * Visibility and id go through the wrapped marker on each access. No state is kept in the wrapper.
  */
-private fun Marker.toIMarker(): MapMarker {
+internal fun Marker.toIMarker(): MapMarker {
     return object : MapMarker {
         fun isVisible(): Boolean {
             return this@toIMarker.isVisible

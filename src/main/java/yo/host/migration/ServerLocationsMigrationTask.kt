@@ -28,7 +28,7 @@ class ServerLocationsMigrationTask(private val json: JsonObject?): CoroutineTask
             val location = element.jsonObject
             val server = JsonUtil.getObject(location, "server")
             // Entries whose server id gives no station id are skipped.
-            val id = GeoIds.toStationId(JsonUtil.getString(server, "id")) ?: continue
+            val id = GeoIds.normalizeIdOrNull(JsonUtil.getString(server, "id")) ?: continue
             // The whole location object is stored as JSON, keyed by station id.
             val locationString = JsonUtil.toJsonString(location)
 

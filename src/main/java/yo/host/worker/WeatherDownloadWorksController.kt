@@ -64,7 +64,7 @@ class WeatherDownloadWorksController {
     }
 
     private fun onWallpaperChange() {
-        p("onWallpaperInstalledSwitch(), b=${HostApp.hasActiveUsers()}")
+        p("onWallpaperInstalledSwitch(), b=${HostApp.isActiveState}")
         updateDownloadWork()
     }
 
@@ -106,7 +106,7 @@ class WeatherDownloadWorksController {
         // downloads that should exist, by "locationId/requestId"
         val downloadMap = HashMap<String, DownloadKey>()
         val isOngoingActive = HostApp.ongoingService?.isRunning() ?: false
-        val isWallpaperActive = HostApp.hasActiveUsers()
+        val isWallpaperActive = HostApp.isActiveState
         val alertsEnabled = HostOptions2.alerts.isEnabled && !DeviceInfo.isLoggingEnabled()
         // Reset on every pass, so the flags describe only the set built below.
         isCurrentDownload = false

@@ -42,4 +42,7 @@ public abstract class LayoutIds {
     public static int progress_bar = R.id.progress_bar;
     public static int icon = R.id.icon;
     public static int title = R.id.title;
+    public static int image = R.id.image;
+    public static int message = R.id.message;
+    public static int unlockButton = R.id.unlock_button;
 }

@@ -5,14 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.leanback.widget.Presenter
 import yo.host.ui.landscape.view.ItemActions
-import yo.tv.landscapes.view.LandscapeCardView
+import yo.tv.landscapes.view.LandscapeItemView
 
 class LandscapeCardPresenter(private val viewHolderModel: ItemActions) : Presenter() {
 
     override fun onCreateViewHolder(parent: ViewGroup?): Presenter.ViewHolder {
         val context = parent?.context ?: error("Required value was null.")
 
-        val cardView = LandscapeCardView(context)
+        val cardView = LandscapeItemView(context)
         return Presenter.ViewHolder(cardView)
     }
 
@@ -21,12 +21,12 @@ class LandscapeCardPresenter(private val viewHolderModel: ItemActions) : Present
         checkNotNull(viewHolder)
         // Only LandscapeCardItem is accepted. Other items throw ClassCastException.
         val landscapeCardItem = item as LandscapeCardItem
-        val landscapeView = viewHolder.view as LandscapeCardView
+        val landscapeView = viewHolder.view as LandscapeItemView
         landscapeView.bindItem(landscapeCardItem)
         val thumbnail = landscapeCardItem.landscapeItem.thumbnailUrl
         // The thumbnail loads only when the category allows thumbnails and the URL is neither null
         // nor empty. Otherwise the image is left as bindItem set it.
-        if (landscapeCardItem.categoryItem.thumbnailsEnabled && !TextUtils.isEmpty(thumbnail)) {
+        if (landscapeCardItem.categoryItem.loadThumbnails && !TextUtils.isEmpty(thumbnail)) {
             viewHolderModel.loadThumbnail(landscapeCardItem.position, landscapeCardItem.landscapeItem, landscapeView.image)
         }
 

@@ -22,12 +22,12 @@ import yo.os.resources.DrawableIds;
 public class AboutFragment extends SettingsGuidedStepFragment {
 
     @Override
-    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void createActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // No actions to add
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         return new GuidanceStylist.Guidance(LocalizedStrings.translate("About"), "Version: " + DeviceInfo.INSTANCE.getVersionName(), null, ContextCompat.getDrawable(getActivity(), DrawableIds.aboutIcon));
     }
 

@@ -318,7 +318,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
         }
 
         if (k.title.equals(selectedProvider)) {
-            action.K(true);
+            action.setChecked(true);
         }
 
         actions.set(providerIndex, action);
@@ -389,7 +389,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
      * It then adds one row per provider, with the row id equal to the list index.
      */
     @Override
-    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void createActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         WeatherSettingsUtil u = new WeatherSettingsUtil();
         locationModel = u;
         u.reloadCurrentLocation();
@@ -425,7 +425,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
                 this.savedProvider = id;
                 selectedProvider = id;
                 this.selectedIndex = i;
-                action.K(true);
+                action.setChecked(true);
             }
 
             // add progress spinner
@@ -438,7 +438,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String title = LocalizedStrings.translate("Current weather");
         String description = this.getString(R.string.app_name);
         Drawable icon = ContextCompat.getDrawable(this.requireContext(), R.drawable.ic_settings_white_48dp);

@@ -27,12 +27,12 @@ import yo.app.R;
 public class DaydreamFragment extends SettingsGuidedStepFragment {
 
     @Override
-    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void createActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         // No actions to add
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         GuidanceStylist.Guidance guidance = new GuidanceStylist.Guidance(LocalizedStrings.translate("Daydream"), null, "YoWindow", ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_system_daydream_white_48dp));
         return guidance;
     }

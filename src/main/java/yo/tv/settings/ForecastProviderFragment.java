@@ -29,12 +29,12 @@ public class ForecastProviderFragment extends SettingsGuidedStepFragment {
     private String savedForecast;
 
     @Override
-    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void createActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         WeatherSettingsUtil u = new WeatherSettingsUtil();
 
         this.locationModel = u;
         u.reloadCurrentLocation();
-        List forecastProviders = ForecastSettingsViewModel.getProviders(this.locationModel.getDefaultLocation().getRegion());
+        List forecastProviders = ForecastSettingsViewModel.getProviders(this.locationModel.getDefaultLocation().isUs());
         String id = WeatherManager.getOverrideProviderId("forecast");
         if (id == null) {
             id = "default";
@@ -52,7 +52,7 @@ public class ForecastProviderFragment extends SettingsGuidedStepFragment {
             if (k.title.equals(id)) {
                 this.savedForecast = id;
                 this.selectedForecast = id;
-                action.K(true);
+                action.setChecked(true);
             }
 
             actions.add(action);
@@ -62,7 +62,7 @@ public class ForecastProviderFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
 
         String title = LocalizedStrings.translate("Weather forecast");
         String description = this.getString(R.string.app_name);

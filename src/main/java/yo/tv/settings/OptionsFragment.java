@@ -63,7 +63,7 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
 
 
     @Override
-    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+    public void createActions(List<GuidedAction> actions, Bundle savedInstanceState) {
         if (AppBuild.isDaydreamAvailable()) {
             this.daydreamItem = new GuidedAction.Builder(this.getActivity())
                     .id((long)DAYDREAM_ACTION)
@@ -148,7 +148,7 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String title = LocalizedStrings.translate("Options");
         // When the translation comes back unchanged as "Options", the title "Settings" is shown
         // instead.
@@ -312,14 +312,14 @@ public class OptionsFragment extends SettingsGuidedStepFragment {
 
         // unitsItem is always built in the row setup, so it needs no null check; the others are
         // checked.
-        this.unitsItem.L(this.getUnitsText());
+        this.unitsItem.setDescription(this.getUnitsText());
 
         if (this.weatherItem != null) {
-            this.weatherItem.L(this.getProviderSummary());
+            this.weatherItem.setDescription(this.getProviderSummary());
         }
 
         if (this.soundItem != null) {
-            this.soundItem.L(this.getVolumeText());
+            this.soundItem.setDescription(this.getVolumeText());
         }
     }
 

@@ -33,7 +33,7 @@ public class SoundSettingsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(List actions, Bundle savedInstanceState) {
+    public void createActions(List actions, Bundle savedInstanceState) {
         // Scaled to percent so it can be compared with the row values 0, 10, ..., 100.
         float selectedVolume = SoundOptions.INSTANCE.getVolume() * 100;
         for (int i = 0; i < 11; i++) {
@@ -47,7 +47,7 @@ public class SoundSettingsFragment extends SettingsGuidedStepFragment {
             // A stored volume exactly on a step is within 10 of one row only. One between steps,
             // such as 35, is within 10 of both 30 and 40.
             if (Math.abs(selectedVolume - volume) < 10) {
-                action.K(true);
+                action.setChecked(true);
             }
 
             actions.add(action);
@@ -55,7 +55,7 @@ public class SoundSettingsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String title = LocalizedStrings.translate("Sound");
         String description = null;
         String breadcrumb = null;

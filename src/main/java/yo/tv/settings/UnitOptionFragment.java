@@ -14,7 +14,7 @@ import rs.core.android.AndroidAssertKt;
 import rs.core.locale.LocalizedStrings;
 import rs.core.unit.AspectLabels;
 import rs.core.unit.UnitLabels;
-import rs.core.unit.UnitPresets;
+import rs.core.unit.UnitAspects;
 import rs.core.unit.UnitSystem;
 import rs.core.unit.UnitSystems;
 
@@ -86,7 +86,7 @@ public class UnitOptionFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(List actions, Bundle bundle) {
+    public void createActions(List actions, Bundle bundle) {
         // unitType and unitValues are assigned only here. The other methods read them.
         this.unitType = this.getArguments().getString(UnitOptionFragment.ASPECT_KEY);
         UnitSystem system = UnitSystems.getCurrentSystem();
@@ -95,7 +95,7 @@ public class UnitOptionFragment extends SettingsGuidedStepFragment {
             this.unitValues = new String[]{"sea", "location"};
         } else {
             this.selectedValue = system.getValue(this.unitType);
-            Map preset = UnitPresets.getPresets(this.unitType);
+            Map preset = UnitAspects.getAspectOptions(this.unitType);
             // Row order, and so each row's id, follows the key order of the preset map.
             this.unitValues = new String[preset.size()];
             preset.keySet().toArray(this.unitValues);
@@ -118,14 +118,14 @@ public class UnitOptionFragment extends SettingsGuidedStepFragment {
                     .checkSetId(1)
                     .build();
             if (AndroidAssertKt.areEqual(value, this.selectedValue)) {
-                action.K(true);
+                action.setChecked(true);
             }
             actions.add(action);
         }
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String aspectName = AspectLabels.getAspectName(this.unitType);
         String title = LocalizedStrings.translate(aspectName);
         String description = null;

@@ -54,7 +54,7 @@ public class UnitSystemFragment extends SettingsGuidedStepFragment {
             i = 0;
         }
         GuidedAction action = (GuidedAction)this.getActions().get(i);
-        action.K(true);
+        action.setChecked(true);
         this.selectedSystem = current;
     }
 
@@ -65,7 +65,7 @@ public class UnitSystemFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(List actions, Bundle bundle) {
+    public void createActions(List actions, Bundle bundle) {
         this.selectedSystem = UnitSystems.getCurrentSystem().getId();
         for (int i = 0, n = UNIT_SYSTEMS.length; i < n; i++) {
             String system = UNIT_SYSTEMS[i];
@@ -77,14 +77,14 @@ public class UnitSystemFragment extends SettingsGuidedStepFragment {
                     .checkSetId(1)
                     .build();
             if (AndroidAssertKt.areEqual(system, this.selectedSystem)) {
-                action.K(true);
+                action.setChecked(true);
             }
             actions.add(action);
         }
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String s = "Unit system:";
         s = (String)LocalizedStrings.translate(s);
         // Drops the trailing colon of the translated label, so "Unit system:" becomes "Unit

@@ -53,7 +53,7 @@ public class UnitsFragment extends SettingsGuidedStepFragment {
         UnitSystem unitSystem = UnitSystems.getSystemById("custom");
         // Runs on every stop while settings are enabled, whether or not anything changed.
         unitSystem.save();
-        YoModel.INSTANCE.getOptions().apply();
+        YoModel.INSTANCE.getOptions().invalidate();
     }
 
     private void refreshUnitValues(UnitSystem system) {
@@ -66,12 +66,12 @@ public class UnitsFragment extends SettingsGuidedStepFragment {
                 ? LocalizedStrings.translate(AndroidAssertKt.areEqual(system.getLevel(), "sea") ? "Sea level" : "Location level")
                 : LocalizedStrings.translate(UnitLabels.getValueName(system.getValue(aspect)));
             // the first action is the unit system row
-            ((GuidedAction)actions.get(1 + i)).L(valueName);
+            ((GuidedAction)actions.get(1 + i)).setDescription(valueName);
         }
     }
 
-    private List getActions() {
-        return this.getActions();
+    public List getActions() {
+        return super.getActions();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class UnitsFragment extends SettingsGuidedStepFragment {
         String systemName = this.getSystemName();
         // Refreshed on every start, so values changed in the child screens show when returning
         // here.
-        this.systemAction.L(systemName);
+        this.systemAction.setDescription(systemName);
         UnitSystem system = UnitSystems.getCurrentSystem();
         this.refreshUnitValues(system);
     }
@@ -133,7 +133,7 @@ public class UnitsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(List actions, Bundle bundle) {
+    public void createActions(List actions, Bundle bundle) {
         String s = "Unit system:";
         s = (String)LocalizedStrings.translate(s);
         // Drops the trailing colon of the translated label, as in UnitSystemFragment.
@@ -169,7 +169,7 @@ public class UnitsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String title = "Units";
         title = LocalizedStrings.translate(title);
         String description = null;

@@ -49,11 +49,11 @@ public class WeatherSettingsFragment extends SettingsGuidedStepFragment {
             if (action.getId() == 1) {
                 resolvedId = WeatherManager.getResolvedProviderId("current");
                 String currentName = WeatherSettingsFragment.getSourceName(resolvedId);
-                action.L(currentName);
+                action.setDescription(currentName);
             } else if (action.getId() == 2) {
                 resolvedId = WeatherManager.getResolvedProviderId("forecast");
                 String forecastName = WeatherSettingsFragment.getSourceName(resolvedId);
-                action.L(forecastName);
+                action.setDescription(forecastName);
             }
         }
     }
@@ -109,7 +109,7 @@ public class WeatherSettingsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public void onCreateActions(List actions, Bundle bundle) {
+    public void createActions(List actions, Bundle bundle) {
         String title = LocalizedStrings.translate("Current weather");
         // Left empty here. refreshWeatherLabels fills it on start when settings are enabled.
         String description = "";
@@ -130,7 +130,7 @@ public class WeatherSettingsFragment extends SettingsGuidedStepFragment {
     }
 
     @Override
-    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+    public GuidanceStylist.Guidance createGuidance(Bundle savedInstanceState) {
         String title = LocalizedStrings.translate("Weather");
         String description = null;
         String breadcrumb = this.getString(R.string.app_name);

@@ -22,7 +22,7 @@ public final class PriceFormatter {
         // 5,000,000 × 100 = 40. A yearly price above twelve months gives a negative value.
         double discountPercent = (double) (((((double) monthlyPriceMicros) - (((double) yearlyPriceMicros) / 12.0d)) / ((double) monthlyPriceMicros)) * 100.0d);
         if (!Double.isNaN(discountPercent)) {
-            return LocalizedStrings.formatString("Save {0}%", String.valueOf(kotlin.math.b.d(discountPercent)));
+            return LocalizedStrings.INSTANCE.formatString("Save {0}%", String.valueOf(kotlin.math.MathKt.roundToInt(discountPercent)));
         }
         CrashReporter.Companion.recordException(new IllegalStateException("discount is NaN"));
         return "";

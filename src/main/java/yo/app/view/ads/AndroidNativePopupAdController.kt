@@ -153,7 +153,7 @@ abstract class AndroidNativePopupAdController(
             dialog.findViewById<ViewGroup>(adPlaceholderId).removeAllViews()
             val nativeSplashOwner = YoModel.ad.nativeSplashOwner
             nativeSplashOwner.onLoadFinish.removeListener(onAdLoadFinish)
-            if (fragment.onResumeEvent.has(onOrientationChange)) {
+            if (fragment.onResumeEvent.isSubscribed(onOrientationChange)) {
                 fragment.onResumeEvent.remove(onOrientationChange)
             }
             isFinishing = true
@@ -183,7 +183,7 @@ abstract class AndroidNativePopupAdController(
                 .removeAllViews()
             destroyNativeAdView()
             nativeSplashOwner.onLoadFinish.removeListener(onAdLoadFinish)
-            if (fragment.onResumeEvent.has(onOrientationChange)) {
+            if (fragment.onResumeEvent.isSubscribed(onOrientationChange)) {
                 fragment.onResumeEvent.remove(onOrientationChange)
             }
             // Disposal sets isFinishing, so a disposed controller neither reports the close nor
@@ -241,7 +241,7 @@ abstract class AndroidNativePopupAdController(
 
     protected fun showAd(layout: ViewGroup, nativeAd: NativeAd2): NativeAdView2 {
         // Removing before adding keeps a single registration of the resume listener.
-        if (fragment.onResumeEvent.has(onOrientationChange)) {
+        if (fragment.onResumeEvent.isSubscribed(onOrientationChange)) {
             fragment.onResumeEvent.remove(onOrientationChange)
         }
         fragment.onResumeEvent.add(onOrientationChange)

@@ -69,6 +69,7 @@ public abstract class IconIds {
     public static int id7f0b0369 = 2131428201;
     public static int content = R.id.location_search_content;
     public static int iconSlotBigM = R.id.location_search_view;
+    public static int iconSlotBigX = R.id.toolbar;
     public static int backButton = R.id.location_search_back;
     public static int clearButton = R.id.location_search_clear;
     public static int voiceButton = R.id.location_search_voice;

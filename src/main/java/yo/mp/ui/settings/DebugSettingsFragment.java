@@ -127,7 +127,7 @@ public final class DebugSettingsFragment extends SettingsScreen {
       String prefValue = DebugOptions2.INSTANCE.getLocationServiceId();
       // With no stored service id, fall back to the monitor's default.
       if (prefValue == null) {
-        prefValue = GeoLocationMonitor.Companion.getDefaultLocationServiceId();
+        prefValue = GeoLocationMonitor.Companion.getProviderName();
       }
 
       // pure_android is always offered, plus exactly one fused option chosen by store type.

@@ -13,7 +13,7 @@ public final class SettingsInfo {
      * language is in the CIS group.
      */
     public final String getForumLink() {
-        if (DeviceInfo.INSTANCE.isAvailable() && LocalizedStrings.isCisLanguage()) {
+        if (DeviceInfo.INSTANCE.isAvailable() && LocalizedStrings.INSTANCE.isCisLanguage()) {
             return "Задайте нам вопрос или сообщите о проблеме.\n" +
                     "    <a href=\"http://4pda.to/forum/index.php?showtopic=566120\" " +
                     "target=\"_blank\">Погода Nimbus на 4PDA</a><br/>\n" +
@@ -31,13 +31,13 @@ public final class SettingsInfo {
                     PrefsStore.getClientId() +
                     "\n                            ";
             // The client id is appended only when CoreConfig.showClientId is set.
-            str = str + kotlin.text.r.j(str2);
+            str = str + kotlin.text.StringsKt.trimIndent(str2);
         }
         return str;
     }
 
     public final String getMadeInText() {
-        if (LocalizedStrings.isCisLanguage()) {
+        if (LocalizedStrings.INSTANCE.isCisLanguage()) {
             return "Сделано в России, с любовью.";
         } else {
             return "Made in Russia with Love.";
@@ -49,7 +49,7 @@ public final class SettingsInfo {
      * above.
      */
     public final String getFacebookLink() {
-        if (!LocalizedStrings.isRussian()) {
+        if (!LocalizedStrings.INSTANCE.isRussian()) {
             return "Follow the project: <a href=\"http://social.example/nimbus\" " +
                     "target=\"_blank\">social.example/nimbus</a><br/>\n";
         } else {

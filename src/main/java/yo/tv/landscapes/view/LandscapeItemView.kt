@@ -51,7 +51,7 @@ class LandscapeItemView(context: Context, attrs: AttributeSet? = null, defStyleA
 
     fun bindItem(item: LandscapeCardItem) {
         val landscapeItem: LandscapeItem = item.landscapeItem
-        val showTitle = landscapeItem.showTitle
+        val showTitle = landscapeItem.nameVisible
         // Sticky: once any bound item had a title or a download count, rebinding never clears this
         // flag.
         hasBottomSection = hasBottomSection or showTitle or (landscapeItem.downloads != null)
@@ -59,19 +59,19 @@ class LandscapeItemView(context: Context, attrs: AttributeSet? = null, defStyleA
             title.text = landscapeItem.title
         }
 
-        titleImage.setVisibleOrGone(landscapeItem.isTrial)
+        titleImage.setVisibleOrGone(landscapeItem.trialActive)
 
         val isSelected = landscapeItem.isSelected
 
         // The badge container shows if any badge might apply; the steps below pick which icon.
-        lockedContainer.setVisibleOrGone(landscapeItem.isLocked || landscapeItem.isTrial || isSelected)
-        lockedIcon.setVisibleOrGone(landscapeItem.isLocked)
+        lockedContainer.setVisibleOrGone(landscapeItem.locked || landscapeItem.trialActive || isSelected)
+        lockedIcon.setVisibleOrGone(landscapeItem.locked)
 
         selectedIcon.setVisibleOrGone(false)
 
-        trialIcon.setVisibleOrGone(landscapeItem.isTrial)
+        trialIcon.setVisibleOrGone(landscapeItem.trialActive)
         // The trial icon takes the lock icon's place, even for an item that is also locked.
-        if (landscapeItem.isTrial) {
+        if (landscapeItem.trialActive) {
             lockedIcon.setVisibleOrGone(false)
         }
 
@@ -83,7 +83,7 @@ class LandscapeItemView(context: Context, attrs: AttributeSet? = null, defStyleA
             downloadsCount.text = App.formatNumber(downloads.toLong())
         }
 
-        nightContainer.setVisibleOrGone(landscapeItem.isNight)
+        nightContainer.setVisibleOrGone(landscapeItem.night)
 
         // Must stay last: being selected overrides the lock and trial badges set above.
         if (isSelected) {

@@ -13,7 +13,7 @@ public class GlobalLocationSuggestionProvider extends LocationSuggestionProvider
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        AppLog.d("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + DeviceProfile.isTelevision);
+        AppLog.logDebugMessage("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + DeviceProfile.isTelevision);
         // On TV devices this returns null, so there are no suggestions. Elsewhere the inherited
         // server search runs.
         if (DeviceProfile.isTelevision) return null;

@@ -74,13 +74,13 @@ public class LocationSuggestionProvider extends ContentProvider {
         BufferedInputStream in = null;
         ByteArrayOutputStream locationsStream = null;
         JSONArray jArray = null;
-        AppLog.d("LocationSuggestionProvider.query()");
+        AppLog.logDebugMessage("LocationSuggestionProvider.query()");
         // The server URL and language are read on the first query only. A later locale change is
         // not picked up while this provider instance lives. If the URL comes back null, the next
         // query tries again.
         if (this.myServerUrl == null) {
             this.myServerUrl = ServerConfig.getDefaultServerUrl();
-            this.myLanguage = LocalizedStrings.toLanguageCode(LocalizedStrings.getCurrentLocaleValue());
+            this.myLanguage = LocalizedStrings.INSTANCE.toLanguageCode(LocalizedStrings.INSTANCE.getCurrentLocaleValue());
         }
         // Row arrays below must follow this column order: id, two text lines, intent data, icon,
         // card image, content type.
@@ -97,7 +97,7 @@ public class LocationSuggestionProvider extends ContentProvider {
         try {
             URLEncoder.encode(query, "utf-8");
             if (this.myServerUrl == null) {
-                AppLog.e("serverUrl is null");
+                AppLog.logSevere("serverUrl is null");
                 return null;
             } else if (!TextUtil.Companion.isEmpty(query) && query.length() <= 2) {
                 return cursor;
@@ -108,19 +108,19 @@ public class LocationSuggestionProvider extends ContentProvider {
                 // Offline is checked first. isConnected then stays false, so the message shown is
                 // "Network not available".
                 if (NetworkState.isOffline()) {
-                    RsError rsError = new RsError("internetAccessLocked", "No connection");
+                    RsError rsError = new RsError("internetAccessLocked", "No connection", null);
                     rsError.setDetails("InternetAccessLock");
                     error = rsError;
                 }
                 if (error == null) {
                     isConnected = RsSystemContext.requireInstance().isConnected();
                     if (!isConnected) {
-                        error = new RsError("noConnection", "No connection");
+                        error = new RsError("noConnection", "No connection", null);
                     }
                 }
                 if (error == null) {
                     try {
-                        AppLog.d("LocationSuggestionProvider.query(): urlString=" + urlString);
+                        AppLog.logDebugMessage("LocationSuggestionProvider.query(): urlString=" + urlString);
                         OkHttpClient.Builder bl = HttpClientFactory.newBuilder(true);
                         // query runs synchronously for its caller, so short timeouts bound the
                         // wait: 2 s to connect, 5 s per read or write.
@@ -132,10 +132,10 @@ public class LocationSuggestionProvider extends ContentProvider {
                         Request request = builder.url(urlString).build();
                         Response response = client.newCall(request).execute();
                         if (response == null) {
-                            AppLog.d("LocationSuggestionProvider.query(): response null!");
+                            AppLog.logDebugMessage("LocationSuggestionProvider.query(): response null!");
                             error = new Exception("response null!");
                         } else {
-                            AppLog.d(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", new Object[]{ response.code(), response.isSuccessful()}));
+                            AppLog.logDebugMessage(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", new Object[]{ response.code(), response.isSuccessful()}));
                             // The whole body is buffered in memory before JSON parsing. A body
                             // that is not a JSON array becomes the error.
                             if (response.isSuccessful()) {
@@ -143,7 +143,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                                 locationsStream = new ByteArrayOutputStream();
                                 copy(in, locationsStream);
                                 byte[] buf = locationsStream.toByteArray();
-                                AppLog.d(String.format("LocationSuggestionProvider.query(): response bytes read %d", new Object[]{buf.length}));
+                                AppLog.logDebugMessage(String.format("LocationSuggestionProvider.query(): response bytes read %d", new Object[]{buf.length}));
                                 error = null;
                                 try {
                                     String jsonData = new String(buf, "UTF-8");
@@ -153,7 +153,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                                 }
                             } else {
                                 // A non-2xx status is handled like a network failure.
-                                error = new RsError("httpError", "Http error " + response.code());
+                                error = new RsError("httpError", "Http error " + response.code(), null);
                             }
                         }
                     } catch(IOException ioException){
@@ -201,7 +201,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                 } else if (jArray.length() == 0) {
                     // An empty result shows one row that echoes the query.
                     if (!isTv) {
-                        cursor.addRow(new Object[]{"0", LocalizedStrings.formatString("Nothing was found for \"{0}\"", query), "", "error", Integer.valueOf(DrawableIds.errorIcon), Integer.valueOf(id), "application/mime"});
+                        cursor.addRow(new Object[]{"0", LocalizedStrings.INSTANCE.formatString("Nothing was found for \"{0}\"", query), "", "error", Integer.valueOf(DrawableIds.errorIcon), Integer.valueOf(id), "application/mime"});
                     }
                 } else {
                     int n = jArray.length();
@@ -235,7 +235,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                             cursor.addRow(objArr);
                         } catch (JSONException e3) {
                             // A malformed item stops the loop. Rows already added are kept.
-                            AppLog.logException(e3);
+                            AppLog.logSevereThrowable(e3);
                             break;
                         }
                     }
@@ -243,7 +243,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                 return cursor;
             }
         } catch (UnsupportedEncodingException ioException) {
-            AppLog.logException(ioException);
+            AppLog.logSevereThrowable(ioException);
             return null;
         }
     }
