@@ -45,4 +45,7 @@ public abstract class LayoutIds {
     public static int adContainer = R.id.adContainer;
     public static int removeAdsContainer = R.id.removeAdsContainer;
     public static int removeAdsText = R.id.removeAdsText;
+    public static int image = R.id.image;
+    public static int message = R.id.message;
+    public static int unlockButton = R.id.unlock_button;
 }
