@@ -1,6 +1,8 @@
 package yo.lib.mp.gl.landscape.arena
 
 import android.app.Application
+import android.os.Looper
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -8,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import rs.core.toSign
@@ -24,7 +27,8 @@ import yo.nativeland.NativeLandscapeTestBase
 /**
  * An arena landscape with a walk path and one ground level, and an actor whose script walks the
  * path's route from node 1 to node 3 through the arena's command queue. No Spine runtime runs under
- * Robolectric, so the queue is driven as the script's tick drives it.
+ * Robolectric, so the queue is driven as the script's tick drives it. Then the arena's scene state,
+ * the events its scripts tell one another.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -139,5 +143,35 @@ class ArenaWalkTest : NativeLandscapeTestBase() {
         assertEquals(2, actor.direction)
         assertTrue(script.isFinished)
         assertFalse(actor.isActive())
+    }
+
+    @Test
+    fun theSceneStateKeepsPersistentEventsForLateListenersAndDropsDoneOnes() {
+        val state = Yard().sceneState
+        val heard = ArrayList<String>()
+        val bench = object : ArenaScript("bench"), EventDispatcher.Listener {
+            override fun onEvent(event: Any) {
+                heard.add("bench:" + (event as EventDispatcher.Event).type)
+            }
+        }
+        val late = EventDispatcher.Listener { heard.add("late:" + (it as EventDispatcher.Event).type) }
+
+        state.addListener("sit", bench)
+        state.dispatch(EventDispatcher.Event("sit", bench, isPersistent = true))
+        assertEquals(emptyList<String>(), heard)
+        state.addListener("sit", late)
+        assertEquals(listOf("late:sit"), heard)
+
+        state.addListener("bark", late)
+        state.dispatch(EventDispatcher.Event("bark", null), 300)
+        assertTrue(state.hasActiveEvent("bark"))
+        state.markDone("bark")
+        state.markDone("sit")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertFalse(state.hasActiveEvent("bark"))
+        assertFalse(state.hasActiveEvent("sit"))
+        state.dispatch(EventDispatcher.Event("bark", null), 300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(listOf("late:sit", "late:bark"), heard)
     }
 }
