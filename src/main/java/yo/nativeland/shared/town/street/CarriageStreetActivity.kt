@@ -36,7 +36,7 @@ class CarriageStreetActivity(streetLife: StreetLife) : AbstractStreetActivity(st
         man.tappable = false
         man.animated = false
         man.isInteractive = false
-        (man.bodyAccess as WomanAppearance).style = 2
+        (man.bodyAccess as WomanAppearance).umbrellaColor = 2
         man.initialize()
         val zone = controller.randomStreet()
         // Timed spawns take a random location. Initial spawns take the street entry location.

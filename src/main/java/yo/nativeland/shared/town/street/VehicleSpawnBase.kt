@@ -28,10 +28,9 @@ abstract class VehicleSpawnBase(protected val streetLife: StreetLife) {
     protected fun canSpawnVehicle(): Boolean {
         val context = streetLife.landscapeContext
         val weather = context.weather
-        val groundWetness = weather.ground.wetness
-        // Spawning is allowed only when ground wetness is at least 20 and no precipitation is
-        // active.
-        if (groundWetness < 20) return false
+        val temperature = weather.temperature.value
+        // Spawning is allowed only at 20 degrees or warmer and while no precipitation is active.
+        if (temperature < 20) return false
         return !weather.sky.precipitation.isActive()
     }
 }
