@@ -72,18 +72,18 @@ class TrainSpawner : LandscapePart(null) {
 					val smokeRef = Point2(0f, frontX)
 					container.localToGlobal(smokeRef, smokeRef)
 					mySmokeCon.globalToLocal(smokeRef, smokeRef)
-					val splitX = smokeRef.toFloatArray()[0]
+					val splitX = smokeRef.data[0]
 					val stopRef = Point2(frontStopX, 0f)
 					container.localToGlobal(stopRef, stopRef)
 					mySmokeCon.globalToLocal(stopRef, stopRef)
-					val stopX = stopRef.toFloatArray()[0]
+					val stopX = stopRef.data[0]
 					val trackContainer = trackLayer.container
 					// The smoke origin is mapped into the track layer to be compared with the stop
 					// line.
 					val trackRef = Point2(0f, 0f)
 					smoke.localToGlobal(trackRef, trackRef)
 					trackContainer.globalToLocal(trackRef, trackRef)
-					val trackX = trackRef.toFloatArray()[0]
+					val trackX = trackRef.data[0]
 					// Restrict the smoke to a range only while it is left of the front stop line
 					smoke.clipRange = null
 					smoke.clipX = Float.NaN

@@ -52,7 +52,7 @@ class FirstLineArea(private val streetLife: StreetLife) : LandscapePart(null) {
         // The gate reads house.door and street in its init, so it must be built after doInit and
         // after street is assigned.
         gateLocation = FirstLineGate(this, "area5")
-        streetLife.addRandomGate(gateLocation)
+        streetLife.addLocationManager(gateLocation)
         doorLocation = DoorStreet(streetLife, house.door, "area5.house.door")
         streetLife.addLocation(doorLocation)
         streetLife.addBench(bench)

@@ -64,7 +64,7 @@ class FirstLineArea0(private val streetLife: StreetLife) : LandscapePart(null) {
      */
     override fun doStart() {
         gateLocation = GateLocation0(this, "area0")
-        streetLife.addRandomGate(gateLocation)
+        streetLife.addLocationManager(gateLocation)
 
         doorLocation = DoorStreet(streetLife, house.door, "area0.house.door")
         streetLife.addLocation(doorLocation)

@@ -58,7 +58,7 @@ class FirstLineArea2(private val streetLife: StreetLife) : LandscapePart(null) {
      */
     override fun doStart() {
         gateLocation = GateLocation2(this, "area2")
-        streetLife.addRandomGate(gateLocation)
+        streetLife.addLocationManager(gateLocation)
 
         doorLocation = DoorStreet(streetLife, house.door, "area2.house.door")
         streetLife.addLocation(doorLocation)

@@ -74,7 +74,7 @@ class FirstLineArea3(private val streetLife: StreetLife) : LandscapePart(null) {
      */
     override fun doStart() {
         gateLocation = GateLocation3(this, "area3")
-        streetLife.addRandomGate(gateLocation)
+        streetLife.addLocationManager(gateLocation)
 
         doorLocation = DoorStreet(streetLife, house.door, "area3.house.door")
         streetLife.addLocation(doorLocation)

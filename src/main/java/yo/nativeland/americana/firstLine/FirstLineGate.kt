@@ -18,7 +18,7 @@ class FirstLineGate(
         val street = area.street
         locationId = id
         road = street
-        x = door.enterScreenPoint.toFloatArray()[0]
+        x = door.enterScreenPoint.data[0]
         z = street.z2
     }
 

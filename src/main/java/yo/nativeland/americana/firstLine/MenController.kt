@@ -131,7 +131,7 @@ class MenController(
             // dx lies between -doorWidth and +doorWidth. For example, doorWidth 10 with a draw of
             // 0.25 gives +5. The 0.5 literal makes the sum a Double, hence toFloat.
             val dx = door.doorWidth * 2 * (0.5 - kotlin.random.Random.Default.nextFloat())
-            x = (door.enterScreenPoint.toFloatArray()[0] + dx).toFloat()
+            x = (door.enterScreenPoint.data[0] + dx).toFloat()
         }
 
         return ManRouteScript(man, path).apply {
@@ -175,7 +175,7 @@ class MenController(
         }
         path += StreetLocation().apply {
             val offset = door.doorWidth * 2 * (0.5f - kotlin.random.Random.Default.nextFloat())
-            x = door.enterScreenPoint.toFloatArray()[0] + offset
+            x = door.enterScreenPoint.data[0] + offset
         }
         // The last point is a random depth on the street, and from there the man walks to the
         // gate.

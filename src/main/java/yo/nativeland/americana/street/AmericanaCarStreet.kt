@@ -34,7 +34,7 @@ class AmericanaCarStreet(streetLife: StreetLife) : VehicleSpawnBase(streetLife) 
             0.1f to FordCrownCar(streetLife),
             0.1f to MorrisMinor(streetLife),
             0.1f to MorrisMinor(streetLife).apply {
-                index = 2
+                state2 = 2
             },
             0.1f to TaxiCar(streetLife).apply {
                 lightsOn = false
@@ -69,7 +69,7 @@ class AmericanaCarStreet(streetLife: StreetLife) : VehicleSpawnBase(streetLife) 
     private fun pickCar(): Car {
         if (canSpawnVehicle()) {
             if (Random.nextDouble() < 0.1) {
-                MorrisMinor(streetLife).index = 1
+                MorrisMinor(streetLife).state2 = 1
             }
         }
         // Throws ClassCastException if the picked entry is not a Car.

@@ -150,7 +150,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
      */
     private fun setupGates() {
         val s2 = streets[1] as RandomStreet
-        val landscape = landscapeContext.landscape as AmericanaLandscape
+        val landscape = landscape as AmericanaLandscape
         val houseLine = landscape.houseLine1
         val line1 = streets[0] as StreetWithLanes
         val gates = listOf(
@@ -171,7 +171,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         lanes[0].entries = gates
 
         for (gate in gates) {
-            addRandomGate(gate)
+            addLocationManager(gate)
             addLocation(gate)
         }
 
@@ -188,7 +188,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         )
 
         for (g in gates2) {
-            addRandomGate(g)
+            addLocationManager(g)
             addLocation(g)
         }
 
@@ -198,7 +198,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
     private fun seatPerson() {
         val man = menController.createMan(6)
         man.speed = 0.1f
-        addActor2(man)
+        addActor(man)
         // Uses the third bench. The cast throws if it is not a Bench.
         val benchManager = benches[2] as Bench
         val seat = benchManager.assignSeat(man)
@@ -222,8 +222,8 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
             z = street.randomZ()
         }
         // The cast throws unless location "area5" exists and is a StreetLocation.
-        val l = getLocation("area5") as StreetLocation
-        val path = menController.findPath(fromLocation, l)
+        val l = findLocationById("area5") as StreetLocation
+        val path = menController.routeBetween(fromLocation, l)
         val script = ManRouteScript(man, path)
         script.onFinishCallback = { consumeScriptResult(it) }
         man.runScript(script)
@@ -238,7 +238,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
     }
 
     /**
-     * Keeps the task so doStart can take its sprite tree and armature factory, and doDispose can
+     * Keeps the task so onLoaded can take its sprite tree and armature factory, and doDispose can
      * cancel it.
      */
     override fun createPreloadTask(): Task2 {
@@ -258,7 +258,7 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
             preloadTask = null
         }
         // actorsSpriteTree is disposed only when the actors were created.
-        if (actorsCreated) {
+        if (ownsSpriteTree) {
             actorsSpriteTree.dispose()
         }
         super.onDispose()
@@ -289,21 +289,21 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         walkPersonToArea()
     }
 
-    override fun doStart() {
-        super.doStart()
-        log("AmericanaStreetLife.doStart()")
-        // doStart needs createPreloadTask to have run first and throws otherwise. The reference is
+    override fun onLoaded() {
+        super.onLoaded()
+        log("AmericanaStreetLife.onLoaded()")
+        // onLoaded needs createPreloadTask to have run first and throws otherwise. The reference is
         // cleared afterwards so doDispose does not cancel a task that has finished.
         preloadTask?.run {
-            actorsSpriteTree = spriteTree
-            dragonBonesContext = armatureFactory
+            actorsSpriteTree = getSpriteTree()
+            dragonBonesContext = getArmatureFactory()
         } ?: throw IllegalStateException("Required value was null.")
         preloadTask = null
         // The order matters: streets must exist before streets[1] is read, and lengthScale must be
         // set before setupGates builds the cafe chairs.
         setupStreets(streetObjects, spots)
         val s2 = streets[1] as RandomStreet
-        lengthScale = s2.lengthScale
+        lengthScale = s2.z2
         setupGates()
     }
 

@@ -233,7 +233,7 @@ class MainStreet(path: String) : StreetLife(path) {
         // This order matters. The assets are taken first, and streets are set up before
         // lengthScale and addGates index into them.
         setupStreets(streets3, gateLocations)
-        lengthScale = (streets[1] as RandomStreet).depth
+        lengthScale = (streets[1] as RandomStreet).z2
         addGates()
     }
 

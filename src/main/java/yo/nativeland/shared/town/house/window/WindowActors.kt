@@ -64,7 +64,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
 
         if (s != null) {
             val point = localToGlobal(Point2(0f, 0f))
-            val x = view.container.globalToLocal(point).toFloatArray()[0]
+            val x = view.container.globalToLocal(point).data[0]
             // Maps 0..viewportWidth to a pan of -1..1. An x at a quarter of the viewport gives
             // -0.5.
             val v = x / view.width * 2 - 1
