@@ -15,7 +15,7 @@ class StationHouse4(path: String, scale: Float) : HouseRoot(path, scale) {
      */
     init {
         if (!CoreConfig.isLiteMode) {
-            FireSmokePart.Companion.addSmoke(this, 30f, 5f, scale)
+            FireSmokePart.spawn(this, 30f, 5f, scale)
         }
     }
 

@@ -14,7 +14,7 @@ class StationHouse5(path: String, scale: Float) : HouseRoot(path, scale) {
      */
     init {
         if (!CoreConfig.isLiteMode) {
-            FireSmokePart.Companion.addSmoke(this, 100f, 5f, scale)
+            FireSmokePart.spawn(this, 100f, 5f, scale)
         }
     }
 

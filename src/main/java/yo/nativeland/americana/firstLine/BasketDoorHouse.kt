@@ -15,7 +15,7 @@ class BasketDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	 * Garland settings match GarlandDoorHouse2 and LadybugHouse, all at distance 245.
 	 */
 	init {
-		FireSmokePart.addTo(this, 15f, 17f, scale)
+		FireSmokePart.spawn(this, 15f, 17f, scale)
 		val garland = GarlandPart("garland")
 		garland.setDistance(245f)
 		garland.period = 2000

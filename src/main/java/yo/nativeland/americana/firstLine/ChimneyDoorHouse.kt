@@ -12,7 +12,7 @@ class ChimneyDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	lateinit var door: Door
 
 	init {
-		FireSmokePart.addTo(this, 171f, 0f, scale)
+		FireSmokePart.spawn(this, 171f, 0f, scale)
 	}
 
 	override fun onRoomsReset() {

@@ -15,7 +15,7 @@ class GarlandDoorHouse2(path: String, scale: Float) : HouseRoot(path, scale) {
 	lateinit var door: Door
 
 	init {
-		FireSmokePart.addTo(this, 130f, 0f, scale)
+		FireSmokePart.spawn(this, 130f, 0f, scale)
 		val garland = GarlandPart("garland")
 		garland.setDistance(245f)
 		garland.period = 2000

@@ -13,7 +13,7 @@ class PlainDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	lateinit var door: Door
 
 	init {
-		FireSmokePart.addTo(this, 137f, 5f, scale)
+		FireSmokePart.spawn(this, 137f, 5f, scale)
 	}
 
 	override fun onRoomsReset() {

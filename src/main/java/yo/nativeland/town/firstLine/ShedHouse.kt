@@ -25,7 +25,7 @@ class ShedHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
 
     init {
         // Smoke sits at (105, 10) at a distance of 225.
-        FireSmokePart.attach(this, 105f, 10f,
+        FireSmokePart.spawn(this, 105f, 10f,
             225f
         )
     }

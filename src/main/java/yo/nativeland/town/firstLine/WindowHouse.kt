@@ -23,7 +23,7 @@ class WindowHouse(path: String, ordinal: Float) : HouseRoot(path, ordinal) {
 
     init {
         // Smoke sits at (71, 14) at a distance of 225, the same distance the trees use.
-        FireSmokePart.attach(this, 71f, 14f,
+        FireSmokePart.spawn(this, 71f, 14f,
             225f
         )
     }

@@ -8,7 +8,7 @@ class ChurchHouse(path:String, scale:Float): HouseRoot(path, scale) {
     init {
         // This is attached in init rather than in onRoomsReset, so the smoke is added once per
         // instance.
-        FireSmokePart.attach(this, 57f, 98f, 310f)
+        FireSmokePart.spawn(this, 57f, 98f, 310f)
     }
     protected override fun onRoomsReset() {
         val factory = factory

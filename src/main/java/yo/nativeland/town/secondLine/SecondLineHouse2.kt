@@ -8,7 +8,7 @@ class SecondLineHouse2(path:String, scale:Float): HouseRoot(path, scale) {
     init {
         // Attached once in init. The 310f matches the scale SecondLineTown gives every second-line
         // house.
-        FireSmokePart.attach(this, 85f, 10f, 310f)
+        FireSmokePart.spawn(this, 85f, 10f, 310f)
     }
     protected override fun onRoomsReset() {
         val factory = this.factory

@@ -7,7 +7,7 @@ class SecondLineHouse5(path:String, scale:Float): HouseRoot(path, scale) {
 
     init {
         // Smoke is attached in init, and onRoomsReset does not add it again.
-        FireSmokePart.attach(this, 37f, 4f, 310f)
+        FireSmokePart.spawn(this, 37f, 4f, 310f)
     }
 
     protected override fun onRoomsReset() {

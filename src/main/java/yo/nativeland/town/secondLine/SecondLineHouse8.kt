@@ -17,7 +17,7 @@ class SecondLineHouse8(path:String, scale:Float): HouseRoot(path, scale) {
     }
 
     init {
-        FireSmokePart.attach(this, 70f, 5f, 310f)
+        FireSmokePart.spawn(this, 70f, 5f, 310f)
     }
 
     protected override fun onRoomsReset() {

@@ -127,8 +127,8 @@ class MainStreet(path: String) : StreetLife(path) {
         f.points = points
         points.add(
             StreetLocation().apply {
-                // Depth follows the armature config scale, so it changes with the loaded assets.
-                z = dragonBonesContext.config.scale * 225f
+                // Depth is the houses' 225 in the street's scale, the scale the actors load at.
+                z = scale * 225f
                 isEnabled = true
             }
         )
@@ -137,7 +137,7 @@ class MainStreet(path: String) : StreetLife(path) {
         // the second point is added to the first avenue's list as well
         points.add(
             StreetLocation().apply {
-                z = dragonBonesContext.config.scale * 225f
+                z = scale * 225f
                 isEnabled = true
             }
         )
@@ -145,7 +145,7 @@ class MainStreet(path: String) : StreetLife(path) {
         (avenues[3] as StreetSegment).points = (ArrayList<StreetLocation>()).apply {
             add(
                 StreetLocation().apply {
-                    z = dragonBonesContext.config.scale * 225f
+                    z = scale * 225f
                     isEnabled = true
                 }
             )
