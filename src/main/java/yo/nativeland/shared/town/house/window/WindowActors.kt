@@ -50,8 +50,8 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
 
     private fun playSound(clockIn: Boolean) {
         val action = currentAction ?: return
-        val view = window.host.landscape.view
-        val soundHandle = view.context.soundManager ?: return
+        val view = window.house.view
+        val soundHandle = view.context.soundHandle ?: return
 
         // Only the person and the cat have sounds. A click-in, the slider and the wait timer play
         // nothing.
@@ -74,19 +74,19 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
 
     private fun startCat() {
         val part = window.house
-        val timeMachine = window.host.landscape.ticker
-        // For example, a baseWidth of 450 gives 0.5.
-        val windowScale = 225f / part.baseWidth
+        val timeMachine = window.house.context.renderer.ticker
+        // For example, a house at distance 450 gives 0.5.
+        val windowScale = 225f / part.distance
 
         var cat = this.cat
         if (cat == null) {
             cat = WindowCat(this)
             cat.attach(timeMachine)
-            cat.finishEvent.addListener(actionEndListener)
+            cat.onFinishSignal.addListener(actionEndListener)
             this.cat = cat
         }
-        cat.active = isActive()
-        val shadow = part.createSprite("CatShadow").apply {
+        cat.play = isActive()
+        val shadow = part.createDob("CatShadow").apply {
             scaleX = windowScale
             scaleY = windowScale
             if (Random.nextDouble() > 0.5) { scaleX = -scaleX }
@@ -95,7 +95,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
         cat.left = 0f
         cat.right = width
         // hiddenY lies one shadow height below shownY, which is the overlay height.
-        val hy = height + DisplayUtils.measureHeight(shadow)
+        val hy = height + DisplayUtils.getHeight(shadow)
         cat.hiddenY = hy
         cat.shownY = height
         this.currentAction = cat
@@ -105,16 +105,16 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
     private fun startPerson() {
         val part = window.house
         val scheme = part.view.pixelRatio
-        val windowScale = 225f / part.baseWidth
-        val timeMachine = window.host.landscape.ticker
+        val windowScale = 225f / part.distance
+        val timeMachine = window.house.context.renderer.ticker
         var person = this.person
         if (person == null) {
             person = WindowPerson(this)
             this.person = person
             person.attach(timeMachine)
-            person.finishEvent.addListener(actionEndListener)
+            person.onFinishSignal.addListener(actionEndListener)
         }
-        person.active = isActive()
+        person.play = isActive()
 
         val sprites = frontSprites
         // nextDouble is below 1, so the index stays within 0..size-1.
@@ -130,7 +130,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
             personScale += minHeight - height
         }
 
-        val context = window.host.landscape.context
+        val context = window.house.context
         // Reset on every start, since the script is reused and only the holiday branch sets it.
         person.flipped = false
         if (context.moment.isHoliday(1) && context.isHolidayEnabled()) {
@@ -138,7 +138,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
             sprite = skeletonSprites[(skeletonSprites.size * Random.nextDouble()).toInt()]
             if (Random.nextDouble() < 0.5) person.flipped = true
         }
-        val mc = part.createSprite(sprite)
+        val mc = part.createDob(sprite)
         person.scale = windowScale
         person.movieClip = mc
         person.leftBound = 0f
@@ -155,15 +155,15 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
         var timerAction = this.timerAction
 
         if (timerAction == null) {
-            val timeMachine = window.host.landscape.ticker
+            val timeMachine = window.house.context.renderer.ticker
             // This 1000 ms delay is replaced by setDelay on every start.
             timerAction = TimerScript(1000L)
             timerAction.attach(timeMachine)
-            timerAction.finishEvent.addListener(timerEndListener)
+            timerAction.onFinishSignal.addListener(timerEndListener)
             this.timerAction = timerAction
         }
 
-        timerAction.active = isActive()
+        timerAction.play = isActive()
         // set wait interval
         var wait = RandomUtils.randomFloatIn(timerRange)
         if (context.moment.isHoliday(1) && context.isHolidayEnabled()) {
@@ -187,17 +187,17 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
     private fun startSlider() {
         val part = window.house
         val scheme = part.view.pixelRatio
-        val windowScale = 225f / part.baseWidth
-        val timeMachine = part.ticker
+        val windowScale = 225f / part.distance
+        val timeMachine = part.context.renderer.ticker
         var slider = this.slider
 
         if (slider == null) {
             slider = WindowSlider(this)
             this.slider = slider
             slider.attach(timeMachine)
-            slider.finishEvent.addListener(actionEndListener)
+            slider.onFinishSignal.addListener(actionEndListener)
         }
-        slider.active = isActive()
+        slider.play = isActive()
         var offset = 2 * windowScale * scheme
         val height = height
         val minHeight = 24 * windowScale * scheme
@@ -215,7 +215,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
             offset = (offset - 10 * windowScale * Random.nextDouble() * scheme).toFloat()
             if (Random.nextDouble() < 0.5) flip = true
         }
-        val mc = part.createSprite(sprite)
+        val mc = part.createDob(sprite)
         mc.name = sprite
         mc.scaleX = windowScale
         mc.scaleY = windowScale
@@ -259,11 +259,11 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
         // Unhooks and drops the timer so a late finish cannot choose an actor after hiding.
         // startTimer then builds a fresh one.
         timerAction?.let {
-            it.finishEvent.removeListener(timerEndListener)
+            it.onFinishSignal.removeListener(timerEndListener)
             timerAction = null
         }
         currentAction?.let {
-            if (it.isRunning) it.stop()
+            if (it.isRunning) it.cancel()
             // Cleared so onShow and onValidatedChanged can restart the loop.
             currentAction = null
         }
@@ -277,7 +277,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
     override fun onValidatedChanged(v: Boolean) {
         // Runs before setActive so a newly started timer also receives the flag.
         if (v && currentAction == null) startTimer()
-        currentAction?.active = v
+        currentAction?.play = v
     }
 
     companion object {
