@@ -56,7 +56,7 @@ class TownCarFactory(streetLife: StreetLife) : VehicleSpawnBase(streetLife) {
         if (car.children.isEmpty()) {
             severe("car no children")
         }
-        car.setup()
+        car.initTargetSpeed()
         return car
     }
 }
