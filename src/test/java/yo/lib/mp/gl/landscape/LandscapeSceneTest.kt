@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.LooperMode
 import rs.core.App
 import rs.core.Platform
+import rs.core.file.DirectoryPath
 import rs.core.json.JsonUtil
 import rs.core.thread.HandlerThreadController
 import rs.core.thread.ThreadControllers
@@ -57,6 +58,7 @@ import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.lib.mp.gl.landscape.cover.SnowBox
 import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
 import yo.lib.mp.gl.landscape.parts.TintedPart
+import yo.lib.mp.gl.landscape.parts.water.real.OceanSound
 import yo.lib.mp.gl.landscape.photo.PhotoLandscape
 import yo.lib.mp.gl.landscape.photo.PhotoLandscapeView
 import yo.lib.mp.model.landscape.LandscapeInfo
@@ -374,5 +376,22 @@ class LandscapeSceneTest {
             LandscapeInfoCollection.remove(id)
             dir.deleteRecursively()
         }
+    }
+
+    @Test
+    fun theOceanSurfSwellsWithTheWind() {
+        giveForecast(wind = { h -> """{"speed":{"value":"${if (h < 12) 1 else 12}"},"direction":{"value":"90"}}""" })
+        setTime(9f)
+        val loadTask = OceanSound.createLoadTask(context, DirectoryPath(RuntimeEnvironment.getApplication().cacheDir.path))
+        val sound = OceanSound(context, loadTask)
+        sound.setEnabled(true)
+        // The water layer makes its foam listener aware while its liquid water plays.
+        sound.isAware = true
+        val surf = loadTask.loops[1]
+        val calm = surf.volume
+
+        setTime(15f)
+        assertTrue("surf ${surf.volume} after $calm", surf.volume > calm * 10)
+        sound.dispose()
     }
 }
