@@ -397,9 +397,9 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             updateFlowDirection(-90.0f)
         }
 
-        // This falls off with the distance from the sun or moon to the view offset. For a radius
-        // of 20 and a distance of 10: sqrt(1 - 0.375) * 20 ≈ 15.8. It reaches zero at a distance
-        // of 4/3 of the radius.
+        // This falls off with the distance from the sun or moon to the view's horizon line. For a
+        // radius of 20 and a distance of 10: sqrt(1 - 0.375) * 20 ≈ 15.8. It reaches zero at a
+        // distance of 4/3 of the radius.
         val fogZ = sqrt(max(1f - abs(sunPos.data[1] - viewOffset) / sunRay * 0.75f, 0.0f)) * sunRay
 
         val fogDistance = landscapeContext.fog.getWeatherValue()
