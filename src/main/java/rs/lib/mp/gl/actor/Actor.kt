@@ -564,7 +564,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
 
     var hitRectView: Quad? = null
 
-    private fun updateHitRectView() {
+    fun updateHitRectView() {
         var hitRect: Rect2? = this.hitRect
         var targetVisible = isHitRectVisible && hitRect != null
         // The view is created on demand, in orange at half alpha, and dropped when not wanted.
@@ -824,7 +824,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
         processNextScript()
     }
 
-    private fun processNextScript() {
+    fun processNextScript() {
         onControlPoint.fire(null)
         val nextScript = nextScript ?: return
         val currentScript = script
@@ -880,7 +880,7 @@ open class Actor(content: DisplayObject?) : DisplayObjectContainer() {
      * The current script is cleared before it is interrupted. The setter then detaches its finish
      * listener, so that finish neither calls doScriptFinish nor starts the queued script.
      */
-    private fun startScript(s: Script) {
+    fun startScript(s: Script) {
         val cs = script
         if (cs != null) {
             script = null

@@ -42,7 +42,7 @@ class ParticleSystem(private val renderer: StageRenderer) {
     private var speed = 1.0f
     private var spawnWidth = 1.0f
     private var spawnHeight = 1.0f
-    private var blendMode = 0
+    var blendMode = 0
     private var intensity = 1.0f
     private var ready = false
 

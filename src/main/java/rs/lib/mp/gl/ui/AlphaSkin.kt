@@ -20,7 +20,7 @@ open class AlphaSkin(val body: DisplayObject) : DisplayObjectContainer(), Render
     var overlapAlpha = 0f
     var selectedAlpha = 1f
 
-    protected var isHighlighted = false
+    var isHighlighted = false
         private set
     private var colorBeforeHighlight: FloatArray? = null
 

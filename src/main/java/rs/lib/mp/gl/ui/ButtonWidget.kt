@@ -45,7 +45,8 @@ open class ButtonWidget : UiControl {
 
     private var ignoreSkinSize = false
 
-    private var skin: DisplayObject? = null
+    var skin: DisplayObject? = null
+        private set
 
     protected var iconContainer: DisplayObjectContainer? = null
         private set
@@ -233,7 +234,7 @@ open class ButtonWidget : UiControl {
      * The pressed skin is used only while pressed and rotatePressed is off; otherwise the default
      * skin is kept, and doLayout rotates it. Index 0 keeps the skin beneath the icon and label.
      */
-    private fun updateSkin() {
+    protected fun updateSkin() {
         skinDirty = false
         var skin = pressedSkin
         if (state != PRESSED || rotatePressed || skin == null) skin = defaultSkin

@@ -46,7 +46,7 @@ open class UiControl : DisplayObjectContainer(), Renderable {
     private var stageListenersAttached = false
 
 
-    private fun markDirty() {
+    fun markDirty() {
         renderInvalid = true
         requestRedraw()
     }
