@@ -372,16 +372,16 @@ class VillageArena : ArenaLandscape() {
             "snowman" -> {
                 val script: ArenaScript = GrandpaSnowman()
                 script.flagMask = 3
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
             "sunbathe" -> {
                 val script: ArenaScript = GrandpaSunbathe()
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
             "horse_run" -> {
                 horse.reset()
-                horse.loadThen {
+                horse.loadAsync {
                     val horseActor: ArenaActor = horse
                     // A WeightedRandom with a single entry always yields ROAD, whatever its
                     // weight.
@@ -393,26 +393,26 @@ class VillageArena : ArenaLandscape() {
                     horse.runScript(script)
                 }
             }
-            "artist" -> grandpa.runGrandpaScript(GrandpaArtist(0))
-            "bucket" -> grandpa.runGrandpaScript(GrandpaWell())
+            "artist" -> grandpa.runScriptLoaded(GrandpaArtist(0))
+            "bucket" -> grandpa.runScriptLoaded(GrandpaWell())
             "guitar" -> {
                 val script: ArenaScript = GrandpaBench(1)
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
             "test_cat" -> if (::cat.isInitialized) {
-                cat.loadThen {
+                cat.loadAsync {
                     cat.reset()
                     cat.runTest()
                 }
             }
-            "test_cow" -> cow.loadThen { cow.runTest() }
-            "test_dog" -> dog.loadThen {
+            "test_cow" -> cow.loadAsync { cow.runTest() }
+            "test_dog" -> dog.loadAsync {
                 dog.reset()
                 dog.runTest()
             }
-            "ufo_alien" -> ufo.loadThen { ufo.runScript(AlienVisit()) }
-            "tractor" -> tractor.loadThen {
+            "ufo_alien" -> ufo.loadAsync { ufo.runScript(AlienVisit()) }
+            "tractor" -> tractor.loadAsync {
                 val script = TractorScript()
                 script.flagMask = 1
                 script.subject = tractor
@@ -420,19 +420,19 @@ class VillageArena : ArenaLandscape() {
                 script.setup()
                 tractor.runScript(script)
             }
-            "test_grandma" -> grandma.loadThen {
+            "test_grandma" -> grandma.loadAsync {
                 grandma.reset()
                 grandma.runTest()
             }
-            "test_grandpa" -> grandpa.loadThen {
+            "test_grandpa" -> grandpa.loadAsync {
                 grandpa.reset()
                 grandpa.runTest()
             }
-            "scythe" -> grandpa.runGrandpaScript(MowingScene())
+            "scythe" -> grandpa.runScriptLoaded(MowingScene())
             "sleigh" -> {
                 val script: ArenaScript = GrandpaPigSledding()
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
             "swings" -> startSwings(1u)
             "firefly" -> {
@@ -445,10 +445,10 @@ class VillageArena : ArenaLandscape() {
             "tamburin" -> {
                 val script: ArenaScript = GrandpaShaman()
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
-            "ufo_cow" -> ufo.loadThen {
-                cow.loadThen {
+            "ufo_cow" -> ufo.loadAsync {
+                cow.loadAsync {
                     ufo.reset()
                     cow.reset()
                     cow.track = getMap().meadow.getTrack()
@@ -471,10 +471,10 @@ class VillageArena : ArenaLandscape() {
                 container.addChild(dragonfly)
                 dragonfly.playScript(DragonflyFlyActivity())
             }
-            "pullups" -> tree.loadThen {
+            "pullups" -> tree.loadAsync {
                 val script: ArenaScript = GrandpaPullUps()
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
             "1" -> {
                 log("1")
@@ -483,7 +483,7 @@ class VillageArena : ArenaLandscape() {
             "2" -> {
                 log("2")
                 cat.reset()
-                cat.loadThen {
+                cat.loadAsync {
                     cat.prepare()
                     cat.track = getMap().getYard().getTrack()
                     cat.direction = 2
@@ -495,7 +495,7 @@ class VillageArena : ArenaLandscape() {
                     cat.runScript(script)
                 }
             }
-            "axe" -> grandpa.runGrandpaScript(GrandpaWoodcutter())
+            "axe" -> grandpa.runScriptLoaded(GrandpaWoodcutter())
             "bug" -> {
                 val bug = BugActor(bugManager)
                 container.addChild(bug)
@@ -505,7 +505,7 @@ class VillageArena : ArenaLandscape() {
                 cat.reset()
                 cat.startLife()
             }
-            "cow" -> cow.loadThen {
+            "cow" -> cow.loadAsync {
                 cow.reset()
                 cow.setStaying(false)
                 cow.resetAnimation()
@@ -519,12 +519,12 @@ class VillageArena : ArenaLandscape() {
                 script.prepend(walk)
                 cow.runScript(script)
             }
-            "cup" -> grandpa.runGrandpaScript(GrandpaCoffee2())
+            "cup" -> grandpa.runScriptLoaded(GrandpaCoffee2())
             "dog" -> {
                 dog.reset()
                 dog.startLife()
             }
-            "ski" -> grandpa.runGrandpaScript(GrandpaSkiPart())
+            "ski" -> grandpa.runScriptLoaded(GrandpaSkiPart())
             "butterfly" -> {
                 val butterfly = ButterflyActor(
                     butterflyManager,
@@ -534,7 +534,7 @@ class VillageArena : ArenaLandscape() {
                 butterfly.placeRandomly()
                 butterfly.playScript(ButterflyRoamer())
             }
-            "bone" -> dog.loadThen {
+            "bone" -> dog.loadAsync {
                 dog.reset()
                 dog.prepare()
                 dog.track = VillageLevel.LevelId.ABOVE_ROAD
@@ -551,11 +551,11 @@ class VillageArena : ArenaLandscape() {
             "book" -> {
                 val script: ArenaScript = GrandpaBench(3)
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
-            "cart" -> grandpa.loadThen {
+            "cart" -> grandpa.loadAsync {
                 grandpa.reset()
-                horse.loadThen {
+                horse.loadAsync {
                     horse.reset()
                     val script: ArenaScript = HorseScript()
                     val cart = HorseCartScript()
@@ -571,7 +571,7 @@ class VillageArena : ArenaLandscape() {
                 }
             }
             "clew" -> startClew(1u)
-            "duck" -> grandpa.runGrandpaScript(DuckSwimming())
+            "duck" -> grandpa.runScriptLoaded(DuckSwimming())
             "fish" -> {
                 // Winter switches to ice fishing.
                 val script: ArenaScript = if (landscape.context.getSeason().getId() == "winter") {
@@ -580,37 +580,37 @@ class VillageArena : ArenaLandscape() {
                     GrandpaFishing()
                 }
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
-            "kite" -> grandpa.runGrandpaScript(KiteScene())
+            "kite" -> grandpa.runScriptLoaded(KiteScene())
             "milk" -> grandma.startMilking()
-            "mona" -> grandma.loadThen {
+            "mona" -> grandma.loadAsync {
                 val grandmaScript: ArenaScript = GrandmaPoseScript()
                 // The two scripts get different flags: grandma 3u, grandpa 2u.
                 grandmaScript.flagMask = 3
                 grandma.runHumanScript(grandmaScript)
                 val grandpaScript: ArenaScript = GrandpaArtist(1)
                 grandpaScript.flagMask = 2
-                grandpa.runGrandpaScript(grandpaScript)
+                grandpa.runScriptLoaded(grandpaScript)
             }
-            "swim" -> grandpa.runGrandpaScript(GrandpaSwimming())
+            "swim" -> grandpa.runScriptLoaded(GrandpaSwimming())
             "tree" -> {
                 val script: ArenaScript = GrandpaAppleTree()
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
             "yoga" -> {
                 val script: ArenaScript = GrandpaWorkout(2)
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
             "cat_roof" -> startCatRoof(1u)
             "bench" -> {
                 val script: ArenaScript = GrandpaBench(0)
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
-            "horse" -> horse.loadThen {
+            "horse" -> horse.loadAsync {
                 horse.reset()
                 horse.track = getMap().meadow.getTrack()
                 horse.setStaying(false)
@@ -627,15 +627,15 @@ class VillageArena : ArenaLandscape() {
             "spade" -> {
                 val script: ArenaScript = GrandpaDigging()
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
-            "stork" -> storkManager.getNest().loadThen {
+            "stork" -> storkManager.getNest().loadAsync {
                 storkManager.getNest().start()
                 storkManager.getStork1().playScript(StorkArrival(storkManager))
                 storkManager.getStork2().playScript(StorkMother(storkManager))
             }
             "sugar" -> startSugar(1u)
-            "turns" -> grandpa.runGrandpaScript(GrandpaWalkAroundHouse())
+            "turns" -> grandpa.runScriptLoaded(GrandpaWalkAroundHouse())
             "grandma" -> {
                 grandma.reset()
                 grandma.startLife()
@@ -644,11 +644,11 @@ class VillageArena : ArenaLandscape() {
                 grandpa.reset()
                 grandpa.startLife()
             }
-            "ufo_flight" -> ufo.loadThen { ufo.runScript(UfoFlyThrough()) }
+            "ufo_flight" -> ufo.loadAsync { ufo.runScript(UfoFlyThrough()) }
             "balalayka" -> {
                 val script: ArenaScript = GrandpaBench(2)
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
             "snowball" -> startSnowball(1u)
             "mushroom" -> {
@@ -657,12 +657,12 @@ class VillageArena : ArenaLandscape() {
                 if (CoreConfig.isDebug) {
                     script.flagMask = 1
                 }
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
             "dog_play" -> startDogPlay(1u)
             "stork_baby" -> storkManager.getStork1().playScript(StorkFather(true))
-            "ufo_grandpa" -> ufo.loadThen {
-                grandpa.loadThen {
+            "ufo_grandpa" -> ufo.loadAsync {
+                grandpa.loadAsync {
                     ufo.reset()
                     grandpa.reset()
                     grandpa.prepare()
@@ -679,20 +679,20 @@ class VillageArena : ArenaLandscape() {
                 // Picks a workout variant 0, 1 or 2.
                 val script: ArenaScript = GrandpaWorkout(Random.nextInt(3))
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
-            "pig_chase" -> grandpa.runGrandpaScript(GrandpaPigPursuit())
+            "pig_chase" -> grandpa.runScriptLoaded(GrandpaPigPursuit())
             "sausage" -> startSausage(1u)
             "grandma_yoga" -> {
                 val script: ArenaScript = YogaGrandma()
                 script.flagMask = 1
                 grandma.runGrandmaScript(script)
             }
-            "test_horse" -> horse.loadThen { horse.runTest() }
+            "test_horse" -> horse.loadAsync { horse.runTest() }
             "skating" -> {
                 val script: ArenaScript = IceSkatingScene()
                 script.flagMask = 1
-                grandpa.runGrandpaScript(script)
+                grandpa.runScriptLoaded(script)
             }
             else -> return false
         }
@@ -716,7 +716,7 @@ class VillageArena : ArenaLandscape() {
         task.addOrNot(horse.requestLoad())
         task.addOrNot(ufo.requestLoad())
         val butterfly = ButterflyActor(butterflyManager, ButterflyActor.ButterflyType.BUTTERFLY)
-        task.addOrNot(butterfly.loadThen { butterfly.dispose() })
+        task.addOrNot(butterfly.loadAsync { butterfly.dispose() })
         task.start()
         return task
     }
@@ -766,8 +766,8 @@ class VillageArena : ArenaLandscape() {
      * neither starts alone. Callers pass 0u by default; debug events pass 1u.
      */
     fun startPattyCake(flags: UInt = 0u) {
-        grandpa.loadThen {
-            grandma.loadThen {
+        grandpa.loadAsync {
+            grandma.loadAsync {
                 grandpa.reset()
                 grandma.reset()
                 val interaction = PattyCakeInteraction(grandpa, grandma)
@@ -792,8 +792,8 @@ class VillageArena : ArenaLandscape() {
     }
 
     fun startPhoto(flags: UInt = 0u) {
-        grandpa.loadThen {
-            grandma.loadThen {
+        grandpa.loadAsync {
+            grandma.loadAsync {
                 grandpa.reset()
                 grandma.reset()
                 val interaction = PhotoInteraction(grandpa, grandma)
@@ -818,8 +818,8 @@ class VillageArena : ArenaLandscape() {
     }
 
     fun startSnowball(flags: UInt = 0u) {
-        grandpa.loadThen {
-            grandma.loadThen {
+        grandpa.loadAsync {
+            grandma.loadAsync {
                 grandpa.reset()
                 grandma.reset()
                 val interaction = SnowballInteraction(grandpa, grandma)
@@ -845,9 +845,9 @@ class VillageArena : ArenaLandscape() {
 
     fun startSwings(flags: UInt = 0u) {
         // The swings also need the tree loaded, not just both humans.
-        tree.loadThen {
-            grandpa.loadThen {
-                grandma.loadThen {
+        tree.loadAsync {
+            grandpa.loadAsync {
+                grandma.loadAsync {
                     grandpa.reset()
                     grandma.reset()
                     val interaction = SwingsInteraction(grandpa, grandma)
@@ -875,8 +875,8 @@ class VillageArena : ArenaLandscape() {
     }
 
     private fun startGrandmaCatPlay(flags: UInt) {
-        grandma.loadThen {
-            cat.loadThen {
+        grandma.loadAsync {
+            cat.loadAsync {
                 grandma.reset()
                 cat.reset()
                 val interaction = CatPlayInteraction(grandma, cat)
@@ -919,8 +919,8 @@ class VillageArena : ArenaLandscape() {
     }
 
     private fun startClew(flags: UInt) {
-        grandma.loadThen {
-            cat.loadThen {
+        grandma.loadAsync {
+            cat.loadAsync {
                 grandma.reset()
                 cat.reset()
                 cat.direction = 2
@@ -935,9 +935,9 @@ class VillageArena : ArenaLandscape() {
     }
 
     private fun startCatFight(flags: UInt) {
-        cat.loadThen {
+        cat.loadAsync {
             // Waits for both cats to load, although only cat is given a script here.
-            cat2.loadThen {
+            cat2.loadAsync {
                 cat.reset()
                 cat2.reset()
                 cat.track = VillageLevel.LevelId.ABOVE_ROAD
@@ -961,8 +961,8 @@ class VillageArena : ArenaLandscape() {
     }
 
     private fun startSausage(flags: UInt) {
-        grandpa.loadThen {
-            dog.loadThen {
+        grandpa.loadAsync {
+            dog.loadAsync {
                 grandpa.reset()
                 dog.reset()
                 dog.track = VillageLevel.LevelId.ABOVE_ROAD
@@ -1003,8 +1003,8 @@ class VillageArena : ArenaLandscape() {
     }
 
     private fun startDogPlay(flags: UInt) {
-        grandpa.loadThen {
-            dog.loadThen {
+        grandpa.loadAsync {
+            dog.loadAsync {
                 grandpa.reset()
                 dog.reset()
                 val dogActor: ArenaActor = dog
@@ -1048,8 +1048,8 @@ class VillageArena : ArenaLandscape() {
     }
 
     private fun startSugar(flags: UInt) {
-        grandpa.loadThen {
-            dog.loadThen {
+        grandpa.loadAsync {
+            dog.loadAsync {
                 grandpa.reset()
                 dog.reset()
                 dog.track = VillageLevel.LevelId.ABOVE_ROAD

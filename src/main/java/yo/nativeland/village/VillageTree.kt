@@ -37,7 +37,7 @@ class VillageTree(arena: ArenaLandscape) : ArenaActor(arena) {
         data.addEvent("shake_apple_tree_mega2", 116, "snd")
 
         this.scale = 0.78124994f
-        val s = landscape.context.season.holder.skinName()
+        val s = getLandscape().context.season.holder.skinName()
         spineObject.setDefaultMix(0.25f)
 
         spineObject.isPlaying = true

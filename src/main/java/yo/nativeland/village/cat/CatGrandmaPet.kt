@@ -74,7 +74,7 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
       }
     } else if (requestInteraction()) {
     } else {
-      playAnimation("idle/yawns_in_profile")
+      addPlayAnimation("idle/yawns_in_profile")
       scheduleWait()
     }
   }

@@ -17,7 +17,7 @@ class DogEatSausage: DogBase() {
     protected override fun doStart() {
         playPose(AnimalPose.STAND)
         runCommand(SetAttachmentCommand("mouth", ""))
-        playAnimation("grandpa/eat/eat_one_sosiska")
+        addPlayAnimation("grandpa/eat/eat_one_sosiska")
         // Queued after the eat animation, so the mouth empties only once eating has played.
         enqueueCallback {
             dog.mouth = Dog.MouthType.NONE

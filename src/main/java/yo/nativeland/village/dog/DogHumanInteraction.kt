@@ -16,8 +16,8 @@ class DogHumanInteraction(
     private var target: ArenaScript? = null
 
     protected override fun doStart() {
-        playAnimation("pose_change/stand_to_sit")
-        playAnimation("pose_change/sit_to_lie")
+        addPlayAnimation("pose_change/stand_to_sit")
+        addPlayAnimation("pose_change/sit_to_lie")
         // Waits a random 0 to 4 whole seconds; the upper bound of nextInt is exclusive.
         addDelay(random.nextInt(0, 5) * 1000L)
     }
@@ -69,8 +69,8 @@ class DogHumanInteraction(
         val idleSeconds = 30f
         // After 30 seconds the dog gets up in reverse order, lie to sit to stand, then finishes.
         if (elapsedSeconds >= idleSeconds) {
-            playAnimation("pose_change/lie_to_sit")
-            playAnimation("pose_change/sit_to_stand")
+            addPlayAnimation("pose_change/lie_to_sit")
+            addPlayAnimation("pose_change/sit_to_stand")
             runCommand(FinishCommand())
             return
         }

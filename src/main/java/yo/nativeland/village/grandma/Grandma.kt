@@ -98,7 +98,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         }
     }
 
-    val helper: GrandpaMood = GrandpaMood(landscape as VillageLandscape)
+    val helper: GrandpaMood = GrandpaMood(getLandscape() as VillageLandscape)
 
     private val cow: Cow
         get() = villageArena.getCow()
@@ -107,7 +107,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         get() {
             // The region-specific skin comes first, then the shared ones, so the list always has 4
             // entries.
-            val list: MutableList<String> = if (landscape.context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
+            val list: MutableList<String> = if (getLandscape().context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
                 mutableListOf<String>("american", "swim", "winter")
             } else {
                 mutableListOf("russian", "swim", "winter")
@@ -184,7 +184,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
     override fun doLoaded() {
         setSkin2("russian")
         spineObject.setAttachmentColor("shadow", landscapeView.getShadowColor())
-        villageArena.setActorTraceVisible(this, landscape.getRequireInfo().getBoolean("show_actor_trace"))
+        villageArena.setActorTraceVisible(this, getLandscape().getRequireInfo().getBoolean("show_actor_trace"))
         val walkParams = WalkParams()
         // Step length scales with projectedScale. For example, at a scale of 2 the start point is
         // 21.6.
@@ -211,11 +211,11 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         // The base animation is chosen only once. Winter wins over weather, warm and dry weather
         // gives swim, and otherwise the region decides.
         if (baseAnimation == null) {
-            val selected: String = if (landscape.context.getSeasonTracker().getSeasonId() == "winter") {
+            val selected: String = if (getLandscape().context.getSeasonTracker().getSeasonId() == "winter") {
                 "winter"
             } else if (context.weather.isWarm() && !context.weather.isRainy()) {
                 RandomUtils.requireRandomElement(SWIM_ANIMATIONS)
-            } else if (landscape.context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
+            } else if (getLandscape().context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
                 "american"
             } else {
                 "russian"

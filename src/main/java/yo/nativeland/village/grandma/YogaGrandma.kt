@@ -62,7 +62,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
 
     override fun prepare() {
         addCommand(PoseTransition("stand"))
-        playAnimation("yoga/end")
+        addPlayAnimation("yoga/end")
     }
 
     override fun onAiRefresh() {
@@ -114,7 +114,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
     override fun speedFactor(): Float = 0.1f
 
     override fun onStart5() {
-        playAnimation("yoga/start")
+        addPlayAnimation("yoga/start")
     }
 
     override fun canMove(): Boolean {
@@ -131,7 +131,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
 
     private open inner class YogaIdlePose : ArenaScript("idle") {
         override fun onStart5() {
-            playAnimation("yoga/idle")
+            addPlayAnimation("yoga/idle")
             commandQueue.processQueue()
         }
     }
@@ -152,23 +152,23 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
             // "lie" to "stand" mirrors it in reverse.
             if (pose == "stand") {
                 if (nextPose == "sit" || nextPose == "lie") {
-                    playAnimation("yoga/sit/start")
+                    addPlayAnimation("yoga/sit/start")
                 }
                 if (nextPose == "lie") {
-                    playAnimation("yoga/lie/start")
+                    addPlayAnimation("yoga/lie/start")
                 }
             } else if (pose == "sit") {
                 if (nextPose == "stand") {
-                    playAnimation("yoga/sit/end")
+                    addPlayAnimation("yoga/sit/end")
                 } else if (nextPose == "lie") {
-                    playAnimation("yoga/lie/start")
+                    addPlayAnimation("yoga/lie/start")
                 }
             } else if (pose == "lie") {
                 if (nextPose == "stand" || nextPose == "sit") {
-                    playAnimation("yoga/lie/end")
+                    addPlayAnimation("yoga/lie/end")
                 }
                 if (nextPose == "stand") {
-                    playAnimation("yoga/sit/end")
+                    addPlayAnimation("yoga/sit/end")
                 }
             }
             // pose changes through the queue, after the transition animations, not when the
@@ -253,7 +253,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
 
     private open inner class LieIdlePose: RandomRepeatActivity() {
         override fun onThinkStep() {
-            playAnimation("yoga/lie/idle")
+            addPlayAnimation("yoga/lie/idle")
         }
 
         override fun onStart5() {
@@ -264,7 +264,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
 
     private abstract inner class PoseBase(private val poseKey: String, private val index: Int): RandomRepeatActivity() {
         protected fun playPhase(phase: String) {
-            playAnimation(animPathFor(poseKey, index, phase))
+            addPlayAnimation(animPathFor(poseKey, index, phase))
         }
     }
 

@@ -25,8 +25,8 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
     }
 
     private fun finishKnitting() {
-        playAnimation(if (fatal) "bench/knitting/fatality" else "bench/knitting/end")
-        playAnimation("bench/end")
+        addPlayAnimation(if (fatal) "bench/knitting/fatality" else "bench/knitting/end")
+        addPlayAnimation("bench/end")
         val script = GoHouseActor()
         script.immediate = true
         addScript(GoToGrandpaCommand(script))
@@ -58,7 +58,7 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
                 return
             }
         }
-        playAnimation("bench/knitting/default")
+        addPlayAnimation("bench/knitting/default")
         idleCount++
         if (idleCount > maxIdleCount) {
             finishKnitting()
@@ -70,8 +70,8 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
         direction2 = 1
         // Flag 1 skips the sit-down and knitting intro, so knitting resumes directly.
         if (!hasFlag(1)) {
-            playAnimation("bench/start")
-            playAnimation("bench/knitting/start")
+            addPlayAnimation("bench/start")
+            addPlayAnimation("bench/knitting/start")
         }
         // onThinkStep reads this lateinit field, so it must be assigned here first. Reading it
         // earlier throws UninitializedPropertyAccessException.

@@ -28,7 +28,7 @@ import yo.nativeland.village.human.ScriptHuman
 
 class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
-    val digTools = GrandpaMood(landscape as VillageLandscape)
+    val digTools = GrandpaMood(getLandscape() as VillageLandscape)
 
     init {
         name = "grandpa"
@@ -355,7 +355,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     private var skinIndex = 0
 
     private fun getTapSkins(): List<String> {
-        if (landscape.context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
+        if (getLandscape().context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
             return listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         }
         return listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter");

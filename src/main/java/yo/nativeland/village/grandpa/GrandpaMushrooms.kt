@@ -541,17 +541,17 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     private inner class ViewportImpact(private val side: Int, impact: Float, delta: Point2) : Impact(impact, delta) {
 
         override fun apply() {
-            addStepGoFrom(skeletonActor.worldPositionXZ.add(delta))
+            addStepGoFrom(arenaActor.worldPositionXZ.add(delta))
             addWait(500)
             enqueueCallback {
-                log("Off Viewport spawn, impact.side=" + Direction.getName(side) + ",  pos=" + skeletonActor.worldPositionXZ)
+                log("Off Viewport spawn, impact.side=" + Direction.getName(side) + ",  pos=" + arenaActor.worldPositionXZ)
 
                 // This value is the elapsed time. After 180000 ms (3 min), an actor leaving while
                 // facing direction 1 is placed at the top Z and sent home instead of re-entering.
                 var remainingTime = elapsedMs
-                if(skeletonActor.getDirection() == 1 && remainingTime > timeout) {
-                    skeletonActor.setWorldZ(arena.getArea().getTopZ().getValue())
-                    skeletonActor.setWorldX(spawnX)
+                if(arenaActor.getDirection() == 1 && remainingTime > timeout) {
+                    arenaActor.setWorldZ(arena.getArea().getTopZ().getValue())
+                    arenaActor.setWorldX(spawnX)
                     checkOutOfBounds(null)
                     addInitialCommands()
                     return@enqueueCallback
@@ -559,16 +559,16 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
                 // The actor re-enters from the side it left, facing back into view, and then walks
                 // 200 units inward.
-                skeletonActor.setDirection(Direction.opposite(side))
-                skeletonActor.setWorldX(spawnX)
+                arenaActor.setDirection(Direction.opposite(side))
+                arenaActor.setWorldX(spawnX)
 
-                log("new offViewportWorldX=" + skeletonActor.getWorldX() + ", direction=" + skeletonActor.getDirection() + ", viewportSideWorldX.left=" +
-                        skeletonActor.getViewportSideWorldX(1))
+                log("new offViewportWorldX=" + arenaActor.getWorldX() + ", direction=" + arenaActor.getDirection() + ", viewportSideWorldX.left=" +
+                        arenaActor.getViewportSideWorldX(1))
 
                 checkOutOfBounds(null)
 
-                skeletonActor.setAngle(if(skeletonActor.getDirection() == 2) 0 else 180)
-                addCommand(GoCommand(Point2(skeletonActor.getWorldX() + Direction.sign(skeletonActor.getDirection()) * 200f, skeletonActor.getWorldZ())))
+                arenaActor.setAngle(if(arenaActor.getDirection() == 2) 0 else 180)
+                addCommand(GoCommand(Point2(arenaActor.getWorldX() + Direction.sign(arenaActor.getDirection()) * 200f, arenaActor.getWorldZ())))
 
             }
         }
@@ -576,7 +576,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         val spawnX: Float
             get() {
                 val viewportSideWorldX = Direction.sign(side) * 300f
-                val offViewportWorldX = skeletonActor.getOffViewportWorldX(side)
+                val offViewportWorldX = arenaActor.getOffViewportWorldX(side)
                 // stay at the viewport side if the off-viewport position lies inside of it
                 if (Direction.sign(side) * (offViewportWorldX - viewportSideWorldX) < 0f) {
                     return viewportSideWorldX
@@ -635,7 +635,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             // throws after attaching the position and angle to the report.
             if (pass.isEmpty()) {
                 val reporter = ErrorReporter
-                reporter.putString("pos", skeletonActor.worldPositionXZ.toString())
+                reporter.putString("pos", arenaActor.worldPositionXZ.toString())
                 reporter.putInt("currentAngle", angle)
                 throw IllegalStateException("Border hard impact. No way out found.")
             }
@@ -662,7 +662,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             val reactionDelta = getHumanActor().getAngleDelta(index, 50f)
             log("after hard impact, delta=$reactionDelta, bestAngle=$index")
 
-            addStepGoFrom(skeletonActor.worldPositionXZ.add(reactionDelta))
+            addStepGoFrom(arenaActor.worldPositionXZ.add(reactionDelta))
         }
 
         override fun toString(): String {

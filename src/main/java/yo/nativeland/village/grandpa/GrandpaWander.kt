@@ -96,8 +96,8 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         addScript(s)
         // GrandpaActor is reset once the abduction scripts finish.
         addFinishCallback { onAbductionEnd(it) }
-        playAnimation("mini_scene/scratch_head")
-        playAnimation("reaction/nevermind")
+        addPlayAnimation("mini_scene/scratch_head")
+        addPlayAnimation("reaction/nevermind")
         pickRandomScript()
     }
 

@@ -69,12 +69,12 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
 
     private fun startSleep() {
         eventDispatcher.dispatch(TypedActorEvent("fishing_sleep"))
-        playAnimation("winter_fishing/sleep/start")
+        addPlayAnimation("winter_fishing/sleep/start")
     }
 
     private fun finishSleep() {
         eventDispatcher.removePersistent("fishing_sleep")
-        playAnimation("winter_fishing/sleep/finish")
+        addPlayAnimation("winter_fishing/sleep/finish")
     }
 
     private fun addFinishCommands() {

@@ -94,7 +94,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
             // Only a GrandpaActor that has dig tools and carries nothing plays the stretch
             // animation.
             if (human is GrandpaActor && human.getDigTools().isAvailable && !human.hasCarryItem) {
-                this.playAnimation("stretch")
+                this.addPlayAnimation("stretch")
             }
         }
         val route = RouteToNodeCommand(target.nodeId, Point2(target.xOffset, target.zOffset), target.keepDirection)

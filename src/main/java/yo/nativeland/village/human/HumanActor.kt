@@ -114,7 +114,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         skeletonName = value
         // A null skeleton name loads "grandpa.skel", and a name missing from skeletonTrackMap uses
         // track 1.
-        skeletonSpine.setSkeleton((value ?: "grandpa") + ".skel")
+        spineObject.setSkeleton((value ?: "grandpa") + ".skel")
         defaultTrack = skeletonTrackMap[value] ?: 1
         updateAnimationFlags()
     }
@@ -140,7 +140,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     private fun applySlotColors() {
         val color = floatArrayOf(1f, 1f, 1f, if (tintEnabled) 1f else 0f, 0f, 0f, 0f, 0f)
         for (slot in colorSlotNames) {
-            skeletonSpine.setSlotColorTransform(slot, color)
+            spineObject.setSlotColorTransform(slot, color)
         }
     }
 
@@ -160,7 +160,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         get() = arena as VillageArena
 
     protected val villageLandscape: VillageLandscape
-        get() = landscape as VillageLandscape
+        get() = getLandscape() as VillageLandscape
 
     override fun getCurrentValue(name: String, time: Float): Float {
         when (name) {
@@ -304,7 +304,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
             track.runOnComplete { playHeadAnimation(false) }
         } else {
             // A missing animation is only reported when the prefix is not the fallback.
-            if (prefix != "tracks/head2/0/" && !skeletonSpine.state.hasAnimation(animName)) {
+            if (prefix != "tracks/head2/0/" && !spineObject.state.hasAnimation(animName)) {
                 severe("=== $name: Head animation not found: $animName")
             }
             that.animator.hold(3, 0.08f)
@@ -509,10 +509,10 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
      * Every carry slot is cleared, whichever one actually holds the item.
      */
     fun detachItem(item: String) {
-        slotName?.let { skeletonSpine.removeSkeletonFromSlot(it) }
-        skeletonSpine.removeSkeletonFromSlot("object_l")
-        skeletonSpine.removeSkeletonFromSlot("object_r")
-        skeletonSpine.removeSkeletonFromSlot("center_obj")
+        slotName?.let { spineObject.removeSkeletonFromSlot(it) }
+        spineObject.removeSkeletonFromSlot("object_l")
+        spineObject.removeSkeletonFromSlot("object_r")
+        spineObject.removeSkeletonFromSlot("center_obj")
         attachments.remove(item)
     }
 
@@ -532,7 +532,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     }
 
     fun getOffsetInDirection(angle: Int, distance: Float): Point2 {
-        val projector = landscape.projector
+        val projector = getLandscape().projector
         val directions = ArenaDirections
         val vector = directions.getVector(angle)
         val screenPosition = projector.project(worldPositionXZ)
@@ -590,7 +590,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
      */
     fun flipDirection() {
         direction = DirectionUtil.flip(direction)
-        val current = checkNotNull(skeletonSpine.state.getCurrent(0))
+        val current = checkNotNull(spineObject.state.getCurrent(0))
         current.frame = getEntryFrame(current, frameScale)
         val animationName = checkNotNull(current.animationName)
         val pose = animationName.substringAfterLast("/")
@@ -620,12 +620,12 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
             val rotateAnim = that.getRotationAnim(trackNames[0], isRight)
             // A rotation in the requested sense is tried first, then the opposite one. Without
             // either, direction flips at once and lambda runs synchronously.
-            if (rotateAnim != null && skeletonSpine.state.hasAnimation(rotateAnim)) {
+            if (rotateAnim != null && spineObject.state.hasAnimation(rotateAnim)) {
                 that.rotateThenPlay(rotateAnim, nextAnim, isRight) { lambda() }
                 return
             }
             val rotateBackAnim = that.getRotationAnim(trackNames[0], !isRight)
-            if (rotateBackAnim != null && skeletonSpine.state.hasAnimation(rotateBackAnim)) {
+            if (rotateBackAnim != null && spineObject.state.hasAnimation(rotateBackAnim)) {
                 that.rotateThenPlay(rotateBackAnim, nextAnim, !isRight) { lambda() }
                 return
             }
@@ -696,13 +696,13 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     override fun doStageAdded() {
         super.doStageAdded()
         // Every environment change reapplies the base or alternative animation.
-        landscape.context.environment.onChange.add { playAnimationCommand() }
+        getLandscape().context.environment.onChange.add { playAnimationCommand() }
         playAnimationCommand()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        landscape.context.environment.onChange.remove { playAnimationCommand() }
+        getLandscape().context.environment.onChange.remove { playAnimationCommand() }
     }
 
     protected fun getAnimationDistance(animName: String, speed: Float, factor: Float): Float {
@@ -711,11 +711,11 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         // The distance is half the speed times the scaled duration times factor, multiplied by
         // 1.35 with inertia. For example, speed 50, duration 2 and factor 1 give 50, or 67.5 with
         // inertia.
-        val duration = skeletonSpine.state.getAnimationDuration(animName) * that.getTimeScale(0, animName)
+        val duration = spineObject.state.getAnimationDuration(animName) * that.getTimeScale(0, animName)
         // A near-zero duration usually means the animation is missing from the skeleton.
         check(duration > 1e-6f) {
-            "probably animation " + animName + " not found, skeleton=" + skeletonSpine.skelHash +
-                ", loaded=" + skeletonSpine.isLoaded
+            "probably animation " + animName + " not found, skeleton=" + spineObject.skelHash +
+                ", loaded=" + spineObject.isLoaded
         }
         val distance = half * duration * factor
         return when (that.walkParams.inertia) {
@@ -781,7 +781,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     }
 
     override fun getForwardVector(): Point2 {
-        val projector = landscape.projector
+        val projector = getLandscape().projector
         val angle = getBodyAngle()
         val vector = ArenaDirections.getVector(angle)
         // The point 100 screen units along the body-angle vector is unprojected, giving a
@@ -795,7 +795,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
      */
     val idleAnimation: String
         get() {
-            val current = skeletonSpine.state.getCurrent(0) ?: return "idle/0"
+            val current = spineObject.state.getCurrent(0) ?: return "idle/0"
             val angle = getEntryAngle(current)
             return when {
                 angle >= 60 -> "idle/90"

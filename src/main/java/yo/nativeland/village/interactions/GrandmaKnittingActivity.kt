@@ -184,7 +184,7 @@ class GrandmaKnittingActivity(
 
       inner class CatKnitIdleState(private val p: String) : CatBase("CatKnitIdle") {
         override fun doNextStep() {
-          playAnimation("$p/default")
+          addPlayAnimation("$p/default")
         }
       }
     }

@@ -212,14 +212,14 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			override fun onThinkStep() {
 				// While both are still in the activity, grandma idles and does not leave.
 				if (human.isInActivity(pattyCake.animName) && pattyCake.grandpa.isInActivity(pattyCake.animName)) {
-					if (pattyCake.grandpa.activityName == pattyCake.animName) playAnimation("idle/0")
+					if (pattyCake.grandpa.activityName == pattyCake.animName) addPlayAnimation("idle/0")
 					return
 				}
 
 				if (isVariant) {
-					playAnimation("dance/happy/start")
-					playAnimation("dance/happy/default")
-					playAnimation("dance/happy/end")
+					addPlayAnimation("dance/happy/start")
+					addPlayAnimation("dance/happy/default")
+					addPlayAnimation("dance/happy/end")
 				}
 
 				var target = GoHouseActor()
@@ -260,7 +260,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			override fun onThinkStep() {
 				if (human.isInActivity(pattyCake.animName) && pattyCake.grandma.isInActivity(pattyCake.animName)) {
 					if (pattyCake.grandma.activityName == pattyCake.animName) {
-						playAnimation("mini_scene/scratch_head")
+						addPlayAnimation("mini_scene/scratch_head")
 					} else {
 						// If grandma is in the activity under a different name, grandpa rejoins
 						// this interaction.
@@ -269,7 +269,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 					return
 				}
 
-				if (isVariant) playAnimation(RandomUtils.requireRandomElement(GrandpaActor.animationNames))
+				if (isVariant) addPlayAnimation(RandomUtils.requireRandomElement(GrandpaActor.animationNames))
 
 				var target = GoHouseActor()
 				target.immediate = true

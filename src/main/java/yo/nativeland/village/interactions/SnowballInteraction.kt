@@ -88,7 +88,7 @@ class SnowballInteraction(
                     // While grandma is still heading to the activity, grandpa scratches his head.
                     // Otherwise he hands control to this interaction.
                     if (this@SnowballInteraction.grandma.goingActivity == this@SnowballInteraction.snowballName) {
-                        playAnimation("mini_scene/scratch_head")
+                        addPlayAnimation("mini_scene/scratch_head")
                     } else {
                         this.enqueueCallback { this.setAiInteraction(this@SnowballInteraction) }
                     }
@@ -136,7 +136,7 @@ class SnowballInteraction(
                     // Grandma idles while grandpa is still heading to the activity; otherwise this
                     // step queues nothing.
                     if (this.getGrandpaActor().goingActivity == this@SnowballInteraction.snowballName) {
-                        playAnimation("idle/0")
+                        addPlayAnimation("idle/0")
                     }
                 }
 

@@ -186,7 +186,7 @@ class SwingInteraction(
                     if (host.grandpa.activityName != host.category) {
                         return
                     }
-                    playAnimation("idle/0")
+                    addPlayAnimation("idle/0")
                 } else {
                     val target = GoHouseActor()
                     target.immediate = true
@@ -248,7 +248,7 @@ class SwingInteraction(
                         }
                         return
                     }
-                    playAnimation("mini_scene/scratch_head")
+                    addPlayAnimation("mini_scene/scratch_head")
                 } else {
                     val target = GoHouseActor()
                     target.immediate = true

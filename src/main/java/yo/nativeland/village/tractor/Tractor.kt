@@ -92,7 +92,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
 
 
 
-        val dirtSkinName = if (landscape.context.momentEvent.getSeasonId() == "winter") {
+        val dirtSkinName = if (getLandscape().context.momentEvent.getSeasonId() == "winter") {
             "dirt/snow"
         } else {
             "dirt/summer"
@@ -141,7 +141,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
         // The delay is 30 to 480 s scaled by timeSpeed. For example, timeSpeed 2 gives 15 to 240
         // s.
         val script = TimerScript((Random.nextLong(IDLE_DELAY_RANGE) / CoreConfig.timeSpeed.value).toLong())
-        script.ticker = landscape.renderer.ticker
+        script.ticker = getLandscape().renderer.ticker
         script.finishEvent.add(scriptFinishListener)
         runScript(script)
     }

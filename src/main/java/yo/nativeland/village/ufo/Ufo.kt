@@ -60,7 +60,7 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         return "abduction/" + AngleUtil.formatDirection(track) + "/" + name
     }
     fun getLatitudeScale(): Float {
-        val elevation = landscape.context.momentState.getSunMoonState().sunPosition.elevation
+        val elevation = getLandscape().context.momentState.getSunMoonState().sunPosition.elevation
         // Full scale only while the sun's elevation is in (-6, 1]. For example, -3 gives 1 and 5
         // gives 0.1.
         return if (elevation <= 1.0 && elevation > -6.0) 1f else 0.1f
@@ -96,7 +96,7 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         // becomes 1 to 5 minutes.
         val ms = (Random.nextLong(delayRange) / CoreConfig.timeSpeed()).toLong()
         val p = TimerScript(ms)
-        p.speed = landscape.renderer.speed
+        p.speed = getLandscape().renderer.speed
         p.onFinishSignal.addListener(scriptListener)
         runScript(p)
     }

@@ -19,6 +19,6 @@ class Lie : RandomRepeatActivity() {
 
   override fun onThinkStep() {
     // A new rest idle is picked on every think step.
-    playAnimation(RandomUtils.requireRandomElement(Cat.restIdleNames))
+    addPlayAnimation(RandomUtils.requireRandomElement(Cat.restIdleNames))
   }
 }

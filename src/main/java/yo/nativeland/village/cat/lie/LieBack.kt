@@ -6,7 +6,7 @@ import yo.nativeland.village.cat.Cat
 
 class LieBack : RandomRepeatActivity() {
   override fun onThinkStep() {
-    playAnimation("lie/back/asking_scratch")
+    addPlayAnimation("lie/back/asking_scratch")
   }
 
   val cat: Cat

@@ -19,7 +19,7 @@ class Sit : RandomRepeatActivity() {
   }
 
   override fun onThinkStep() {
-    playAnimation(RandomUtils.requireRandomElement(Cat.sitIdleNames))
+    addPlayAnimation(RandomUtils.requireRandomElement(Cat.sitIdleNames))
     // Pauses 0 to just under 5000 ms after each idle. For example, nextFloat 0.3 gives 1500.
     val delay = (5000 * Random.nextFloat()).toLong()
     addDelay(delay)

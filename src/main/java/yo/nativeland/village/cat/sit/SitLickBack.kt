@@ -15,11 +15,11 @@ class SitLickBack : RandomRepeatActivity() {
    */
   override fun onActivityStart() {
     addCommand(cat.getPoseCommand(AnimalPose.SIT))
-    playAnimation("sit/lick_back_start")
+    addPlayAnimation("sit/lick_back_start")
   }
 
   override fun onThinkStep() {
-    playAnimation("sit/lick_back_loop")
+    addPlayAnimation("sit/lick_back_loop")
   }
 
   init {
@@ -32,10 +32,10 @@ class SitLickBack : RandomRepeatActivity() {
    */
   override fun prepare() {
     if (Random.nextFloat() < 0.5f) {
-      playAnimation("sit/lick_back_fall")
+      addPlayAnimation("sit/lick_back_fall")
       enqueueCallback { cat.setPose(AnimalPose.STAND) }
     } else {
-      playAnimation("sit/lick_back_end")
+      addPlayAnimation("sit/lick_back_end")
     }
   }
 }

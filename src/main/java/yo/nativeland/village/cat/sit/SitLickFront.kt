@@ -17,14 +17,14 @@ class SitLickFront : RandomRepeatActivity() {
    */
   override fun onActivityStart() {
     addCommand(cat.getPoseCommand(AnimalPose.SIT))
-    playAnimation("sit/lick_front_start")
+    addPlayAnimation("sit/lick_front_start")
   }
 
   override fun onThinkStep() {
-    playAnimation("sit/lick_front_loop")
+    addPlayAnimation("sit/lick_front_loop")
   }
 
   override fun prepare() {
-    playAnimation("sit/lick_front_end")
+    addPlayAnimation("sit/lick_front_end")
   }
 }
