@@ -13,7 +13,7 @@ class WalkThroughScript(private val targetName: String?) : AnimalWalker("walk_th
      * Clears the walk override that onUpdate may set.
      */
     override fun detachActor() {
-        animal.walkOverride = null
+        animal.setWalkOverride(null)
     }
 
     override fun onUpdate() {
@@ -21,7 +21,7 @@ class WalkThroughScript(private val targetName: String?) : AnimalWalker("walk_th
             animal.loadActor()
         }
         if (targetName != null) {
-            animal.walkOverride = Horse.createWalkOverride(targetName)
+            animal.setWalkOverride(Horse.createWalkOverride(targetName))
         }
         actor.worldX = arenaActor.getEdgeWorldX(AngleUtil.reverse(direction2), actor.worldZ)
         if (!hasFlag(1)) {

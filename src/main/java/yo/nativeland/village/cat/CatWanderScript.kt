@@ -38,7 +38,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     init {
         // Disabled so the wander script is not ended automatically when one of its sub-scripts
         // ends.
-        autoFinish = false
+        setAutoFinish(false)
         if (cat != null) setActor(cat)
     }
 

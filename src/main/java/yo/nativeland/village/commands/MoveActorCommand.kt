@@ -276,7 +276,7 @@ open class MoveActorCommand : Command {
                 "\nisLoaded=${state2.arenaActor.spineObject2.isLoaded}" +
                 "\nuseOmnidirectionalMovement=${state2.arenaActor.isDiagonalAnimation}"
         )
-        val actorProfile = state2.arenaActor.actorProfile
+        val actorProfile = state2.arenaActor.getActorProfile()
         // A profile with flags marks a two-sided actor. A two-sided human plays its
         // directional-suffix animation and nothing else.
         val isTwoSided = actorProfile?.flags != null
@@ -382,7 +382,7 @@ open class MoveActorCommand : Command {
     private fun startMove() {
         // Step mode moves along the pinned path only.
         check(actor.isPinned)
-        val actorProfile = state2.arenaActor.actorProfile
+        val actorProfile = state2.arenaActor.getActorProfile()
         val isTwoSided = actorProfile?.flags != null
         val human = state2.arenaActor
         val animName =

@@ -19,7 +19,7 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
         atlasFolder = "cow"
         setAtlasPages("cow.skel")
         setBoundsAnimation("walk/default")
-        defaultSkin = "black"
+        setDefaultSkin("black")
         flipState = 2
         scale = 0.124999985f
         isPinned = true

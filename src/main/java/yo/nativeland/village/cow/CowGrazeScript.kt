@@ -12,7 +12,7 @@ class CowGrazeScript : GrazingBehavior("cow_graze") {
 
     override fun onExit() {
         // Clears the graze walk set in setupScene, so the cow walks normally after grazing.
-        cowActor.walkOverride = null
+        cowActor.setWalkOverride(null)
     }
 
     override fun setupScene() {
@@ -22,7 +22,7 @@ class CowGrazeScript : GrazingBehavior("cow_graze") {
         w.speedScale = 0.26f
         w.startPoint = LegPair(62.47f * cowActor.projectedScale)
         w.endPoint = LegPair(132f * cowActor.projectedScale,68f * cowActor.projectedScale)
-        actor.walkOverride = w
+        actor.setWalkOverride(w)
     }
 
     override fun isIdleBlocked(): Boolean {

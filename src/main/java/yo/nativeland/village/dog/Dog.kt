@@ -383,7 +383,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
 
     private fun updateSkin() {
         spineObject.skeleton.setSkin(
-            if (getLandscape().getContext().getSeasonModel().getSeasonId() == "winter") "dirt/snow" else "dirt/summer")
+            if (getLandscape().getContext().momentEvent.getSeasonId() == "winter") "dirt/snow" else "dirt/summer")
     }
 
     init {

@@ -33,7 +33,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
         if (dog != null) {
             actor = dog
         }
-        autoFinish = false
+        setAutoFinish(false)
     }
 
     private fun playActivity(activity: String) {

@@ -107,7 +107,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         get() {
             // The region-specific skin comes first, then the shared ones, so the list always has 4
             // entries.
-            val list: MutableList<String> = if (getLandscape().context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
+            val list: MutableList<String> = if (getLandscape().context.locationTracker.region == LocationRegionTracker.Region.WEST) {
                 mutableListOf<String>("american", "swim", "winter")
             } else {
                 mutableListOf("russian", "swim", "winter")
@@ -211,11 +211,11 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         // The base animation is chosen only once. Winter wins over weather, warm and dry weather
         // gives swim, and otherwise the region decides.
         if (baseAnimation == null) {
-            val selected: String = if (getLandscape().context.getSeasonTracker().getSeasonId() == "winter") {
+            val selected: String = if (getLandscape().context.momentEvent.getSeasonId() == "winter") {
                 "winter"
             } else if (context.weather.isWarm() && !context.weather.isRainy()) {
                 RandomUtils.requireRandomElement(SWIM_ANIMATIONS)
-            } else if (getLandscape().context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
+            } else if (getLandscape().context.locationTracker.region == LocationRegionTracker.Region.WEST) {
                 "american"
             } else {
                 "russian"

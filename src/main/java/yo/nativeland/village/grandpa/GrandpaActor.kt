@@ -43,7 +43,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         variantAnimations = arrayOf("normal", "holiday", "american")
         colorSlotNames = arrayOf("hat", "hat_1", "hat_3_2", "hat_anfas", "hat_back", "hat_profil")
 
-        defaultScale = 109.37499f
+        setDefaultScale(109.37499f)
         setMinWalkDistance(20f)
         setTurnOffset(15f)
         setRunSpeedFactor(1.3f)
@@ -355,7 +355,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     private var skinIndex = 0
 
     private fun getTapSkins(): List<String> {
-        if (getLandscape().context.getRegionTracker().getRegion() == LocationRegionTracker.Region.WEST) {
+        if (getLandscape().context.locationTracker.region == LocationRegionTracker.Region.WEST) {
             return listOf("american", "naked_flowers", "naked_gray", "naked_strip", "winter")
         }
         return listOf("holiday", "naked_flowers", "naked_gray", "naked_strip", "normal", "winter");
@@ -365,7 +365,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         val context = getContext()
         // The "_p" variant is used only during the holiday in the RUSSIA region.
         if (context.getSeasonTracker().isHoliday()
-            && context.getRegionTracker().getRegion() == LocationRegionTracker.Region.RUSSIA
+            && context.locationTracker.region == LocationRegionTracker.Region.RUSSIA
         ) {
             return "naked_flowers_p"
         }
@@ -380,13 +380,13 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
     override fun updateSkin() {
         val landscape = getLandscape()
-        val regionId = landscape.context.getRegionTracker().getRegion()
+        val regionId = landscape.context.locationTracker.region
         // With a forced skin, choosing is skipped entirely. Otherwise the priority is: winter
         // (with an "_american" suffix in WEST), then warm and dry gives the naked skin, then WEST
         // gives "american", then skinOverride, then holiday or normal. skinOverride therefore only
         // applies in the last branch.
         if (getForcedSkin() == null) {
-            val seasonId = landscape.context.getSeasonTracker().getSeasonId()
+            val seasonId = landscape.context.momentEvent.getSeasonId()
             val choice =
                 if (seasonId == "winter") "winter" +
                         ((if (regionId == LocationRegionTracker.Region.WEST) "_american" else ""))

@@ -147,7 +147,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         this.skeleton.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
         this.skeleton.setRawSpeed(0.5f)
         this.skeleton.enableColorTransform = false
-        this.arenaActor.animationFilter = { name, scale -> computeSpeed(this, name, scale) }
+        this.arenaActor.setAnimationFilter({ name, scale -> computeSpeed(this, name, scale) })
         this.sportTrack.set(if (this.mode == "run_through") null else "sport2")
         clearTrack2()
         // A run_through skier makes a single pass on the road, then finishes.

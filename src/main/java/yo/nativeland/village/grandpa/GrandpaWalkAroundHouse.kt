@@ -43,7 +43,7 @@ class GrandpaWalkAroundHouse : GrandpaBase2("grandpa_walk_around_house") {
     }
 
     override fun onStart() {
-        arenaActor.spineScale = 10f
+        arenaActor.setSpineScale(10f)
         setStartDirection(34)
         addCommand(ScriptHuman.TurnCommand(1))
     }

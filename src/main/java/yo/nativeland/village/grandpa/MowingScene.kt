@@ -181,7 +181,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
 
     override fun onStart() {
         direction = 1
-        arenaActor.animationFilter = { trackName: String, speed: Float -> getMowSpeed(trackName, speed) }
+        arenaActor.setAnimationFilter({ trackName: String, speed: Float -> getMowSpeed(trackName, speed) })
 
         // r is in [0.4, 0.6). For example, with node 0 at (0, 0), node 2 at (200, 0) and r = 0.5,
         // d is (-200, 0) and the offset from node 2 is (-100, 0).

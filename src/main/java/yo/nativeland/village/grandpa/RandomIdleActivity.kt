@@ -13,7 +13,7 @@ abstract class RandomIdleActivity(id: String) : ScriptHuman(id) {
 
     init {
         // The activity stays alive and keeps rescheduling itself instead of ending.
-        autoFinish = false
+        setAutoFinish(false)
     }
 
     private fun scheduleOnStart() {

@@ -16,11 +16,11 @@ class HorseGraze : GrazingBehavior("horse_graze") {
     // Leg points are scaled by skeletonScale so the slow grazing gait fits the skeleton's size.
     walkParams.startPoint = LegPair(animal.skeletonScale * 186.1f)
     walkParams.endPoint = LegPair(animal.skeletonScale * 224f, animal.skeletonScale * 193f)
-    actor.walkOverride = walkParams
+    actor.setWalkOverride(walkParams)
   }
 
   override fun onExit() {
     // Clearing the override restores the normal walk.
-    animal.walkOverride = null
+    animal.setWalkOverride(null)
   }
 }

@@ -60,7 +60,7 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         return "abduction/" + AngleUtil.formatDirection(track) + "/" + name
     }
     fun getLatitudeScale(): Float {
-        val elevation = getLandscape().context.momentState.getSunMoonState().sunPosition.elevation
+        val elevation = getLandscape().context.weatherMoment.sunMoonState.sunPosition.elevation
         // Full scale only while the sun's elevation is in (-6, 1]. For example, -3 gives 1 and 5
         // gives 0.1.
         return if (elevation <= 1.0 && elevation > -6.0) 1f else 0.1f
