@@ -32,7 +32,7 @@ class ExitArenaActivity(arenaActor: ArenaActor, exitCallback: ((ArenaScript) -> 
                 val callback = this@ExitArenaActivity.exitCallback
                 // The callback gets the exit script and runs before ExitCommand is queued.
                 callback?.invoke(this)
-                runCommand(ExitCommand())
+                addCommand(ExitCommand())
             }
         }
     }

@@ -415,7 +415,7 @@ class VillageArena : ArenaLandscape() {
             "tractor" -> tractor.loadAsync {
                 val script = TractorScript()
                 script.flagMask = 1
-                script.subject = tractor
+                script.bind(tractor)
                 script.setOnce(true)
                 script.setup()
                 tractor.runScript(script)
@@ -806,7 +806,7 @@ class VillageArena : ArenaLandscape() {
                 grandmaPart.setWaitForPartner(true)
                 grandma.runGrandmaScript(grandmaPart)
                 val script: ArenaScript = GrandpaScript()
-                script.subject = grandpa
+                script.bind(grandpa)
                 val grandpaPart = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.setInteractionName(interaction.name)
                 grandpaPart.setFlags(flags)
@@ -832,7 +832,7 @@ class VillageArena : ArenaLandscape() {
                 grandmaPart.setWaitForPartner(true)
                 grandma.runGrandmaScript(grandmaPart)
                 val script: ArenaScript = GrandpaScript()
-                script.subject = grandpa
+                script.bind(grandpa)
                 val grandpaPart = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.setInteractionName(interaction.name)
                 grandpaPart.setFlags(flags)
@@ -854,7 +854,7 @@ class VillageArena : ArenaLandscape() {
                     grandpa.activity = interaction.name
                     grandpa.interaction = interaction
                     val grandmaScript: ArenaScript = GrandmaScript()
-                    grandmaScript.subject = grandma
+                    grandmaScript.bind(grandma)
                     val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                     grandmaPart.setInteractionName(interaction.name)
                     grandmaPart.setFlags(flags)
@@ -993,7 +993,7 @@ class VillageArena : ArenaLandscape() {
                     dog.runScript(script)
                 }
                 val grandpaScript: ArenaScript = GrandpaScript()
-                grandpaScript.subject = grandpa
+                grandpaScript.bind(grandpa)
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.flags = flags
                 grandpaScript.add(grandpaPart)
@@ -1038,7 +1038,7 @@ class VillageArena : ArenaLandscape() {
                 // Launched after the dog's script has started and before grandpa's script.
                 interaction.launch()
                 val grandpaScript: ArenaScript = GrandpaScript()
-                grandpaScript.subject = grandpa
+                grandpaScript.bind(grandpa)
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.flags = flags
                 grandpaScript.add(grandpaPart)
@@ -1073,7 +1073,7 @@ class VillageArena : ArenaLandscape() {
                     dog.runScript(script)
                 }
                 val grandpaScript: ArenaScript = GrandpaScript()
-                grandpaScript.subject = grandpa
+                grandpaScript.bind(grandpa)
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.flags = flags
                 grandpaScript.add(grandpaPart)

@@ -26,19 +26,19 @@ class CatDrinkMilk : CatBase("CatDrinkMilk") {
         // With an empty bowl, the cat plays start, end and a look, then returns. The next think
         // step queues FinishCommand because hasMilk is still false.
         if (!milkState.hasMilk()) {
-            addAnimation("scene/drink_milk/start")
-            addAnimation("scene/drink_milk/end")
-            addAnimation(if (Random.nextFloat() < 0.5f) "walk/tracks/look_face" else "walk/tracks/look_around")
+            addPlayAnimation("scene/drink_milk/start")
+            addPlayAnimation("scene/drink_milk/end")
+            addPlayAnimation(if (Random.nextFloat() < 0.5f) "walk/tracks/look_face" else "walk/tracks/look_around")
             return
         }
-        addAnimation("scene/drink_milk/start")
+        addPlayAnimation("scene/drink_milk/start")
     }
 
     override fun onThinkStep() {
         if (!milkState.hasMilk()) {
             addCommand(FinishCommand())
         } else if (milkState.getFillLevel() <= 0f) {
-            addAnimation("scene/drink_milk/end")
+            addPlayAnimation("scene/drink_milk/end")
             addCommand(FinishCommand())
         } else {
             val milkAnims = drinkMilkAnims

@@ -98,7 +98,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
                 startFishingSession()
             }
         } else {
-            addAnimation("sit/default")
+            addPlayAnimation("sit/default")
             addDelay(1000)
         }
     }

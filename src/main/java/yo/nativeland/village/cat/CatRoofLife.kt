@@ -84,17 +84,17 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         // loopCount is 0 to 2, so up to two random idles play before the fall.
         for (i in 0 until loopCount) {
             val idleName = toInterVariant(RandomUtils.randomElement(idlePrefixes))
-            addAnimation(idleName)
+            addPlayAnimation(idleName)
         }
-        addAnimation(toInterVariant("scene/on_roof/turn_sit"))
+        addPlayAnimation(toInterVariant("scene/on_roof/turn_sit"))
         when (fallType) {
             FallType.BACKYARD_FALL -> {
-                addAnimation(toInterVariant("scene/on_roof/down"))
+                addPlayAnimation(toInterVariant("scene/on_roof/down"))
                 enqueueCallback { setupBackyardFall(this, it) }
             }
             FallType.CHIMNEY_FALL -> {
-                addAnimation(toInterVariant("scene/on_roof/down_chimney"))
-                addAnimation("scene/on_roof/chimney_fall")
+                addPlayAnimation(toInterVariant("scene/on_roof/down_chimney"))
+                addPlayAnimation("scene/on_roof/chimney_fall")
                 // Waits 1000 before the cat reappears by the bench for the blackened animation.
                 addDelay(1000L)
                 enqueueCallback { resetPosition(this, it) }
@@ -123,11 +123,11 @@ class CatRoofLife() : CatBase("CatRoofLife") {
                 // Plays 1 to 4 fail idles.
                 val repeatCount = kotlin.random.Random.nextInt(1, 5)
                 for (i in 0 until repeatCount) {
-                    addAnimation("scene/on_roof/fail_idle")
+                    addPlayAnimation("scene/on_roof/fail_idle")
                 }
                 // pseudoZ is cleared before the fall so the fall uses normal depth.
                 enqueueCallback { clearPseudoZ(this, it) }
-                addAnimation("scene/on_roof/fall")
+                addPlayAnimation("scene/on_roof/fall")
                 enqueueCallback { startBenchWalk(this, it) }
             }
         }
@@ -156,7 +156,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         cat.worldPositionXZ = Point2(15f, villageArena.map.bench.z)
         // Starting pseudoZ. Only BENCH_FALL changes it before it is cleared.
         cat.pseudoZ = 1221f
-        addAnimation(toInterVariant("scene/on_roof/start"))
+        addPlayAnimation(toInterVariant("scene/on_roof/start"))
     }
 
     private enum class FallType {

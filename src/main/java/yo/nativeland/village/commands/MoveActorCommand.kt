@@ -126,7 +126,7 @@ open class MoveActorCommand : Command {
         // Pinned actors return a signed X distance over strafeDistance, which is negative when the
         // destination lies at lower X.
         if (!hasDestination) return Float.NaN
-        if (actor.isPinned) {
+        if (actor.pinned) {
             return (destination.values[0] - actor.worldPosition.values[0]) / actor.strafeDistance
         }
         val delta = destination - actor.worldPositionXZ
@@ -381,7 +381,7 @@ open class MoveActorCommand : Command {
 
     private fun startMove() {
         // Step mode moves along the pinned path only.
-        check(actor.isPinned)
+        check(actor.pinned)
         val actorProfile = state2.arenaActor.getActorProfile()
         val isTwoSided = actorProfile?.flags != null
         val human = state2.arenaActor
@@ -448,7 +448,7 @@ open class MoveActorCommand : Command {
     }
 
     private fun updateArrival(elapsedTime: Float) {
-        check(actor.isPinned)
+        check(actor.pinned)
         moveStep(elapsedTime)
 
         // estimate track progress
@@ -513,7 +513,7 @@ open class MoveActorCommand : Command {
         )
         else actor.startDirection
 
-        if (actor.isPinned && checkExit && actor.isOutsideViewport()) {
+        if (actor.pinned && checkExit && actor.isOutsideViewport()) {
             actor.exited()
             stopMove()
             return
@@ -684,7 +684,7 @@ open class MoveActorCommand : Command {
                     }
                 }
             }
-            if (actor.isPinned) {
+            if (actor.pinned) {
                 moveStep(elapsedTime)
                 if (checkExit && actor.isOutsideViewport()) {
                     actor.exited()

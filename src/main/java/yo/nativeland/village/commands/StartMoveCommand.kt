@@ -81,7 +81,7 @@ class StartMoveCommand : Command() {
         // Near-zero progress uses a fixed max speed of 6 instead of the transition's.
         val maxSpeed = if (animationProgress > 1e-8f) state2.cmdTransition.maxSpeed else 6f
         val destination = actor.directionOffset.scaled(animationProgress)
-        if (actor.isPinned) {
+        if (actor.pinned) {
             val walkStateData = actor.walkStateTurnData
             val stepSize = walkStateData?.getLegPart(leg)
             if (stepSize != null) {
@@ -140,7 +140,7 @@ class StartMoveCommand : Command() {
         var animationName = actor.getActivityPath("start")
         var legName: String
         val angleUtil = AngleUtil
-        if (actor.isPinned) {
+        if (actor.pinned) {
             legName = actor.getActivityPath("start_" + angleUtil.toName(leg))
             // Without diagonal clips, a missing leg-specific start clip throws unless the leg maps
             // to layerCount.
@@ -171,14 +171,14 @@ class StartMoveCommand : Command() {
         }
         // timeScale = speed so the clip's pace matches the move speed; mixDuration 0 means no
         // blend.
-        state2.animator.playAnimation(0, AnimationData(legName, false, mixDuration = 0f, timeScale = speed))
+        state2.animationTracks.playTrackAnimation(0, AnimationData(legName, false, mixDuration = 0f, timeScale = speed))
         val hasEyeTrack = state2.arenaActor.actorProfile?.flags != null
 
         // Hand track follows the start animation
         if ((actor.isTurnReady || actor is Grandma) && !hasEyeTrack) {
             val trackIndex = 1
             val animationName = "tracks/hand/start/" + (actor as HumanActor).handAnimationName
-            state2.animator.playAnimation(trackIndex, AnimationData(animationName, false, mixDuration = 0f))
+            state2.animationTracks.playTrackAnimation(trackIndex, AnimationData(animationName, false, mixDuration = 0f))
         }
         // screenPos becomes the end point for finishStart and the Y target for update: start in
         // screen space minus the grid vector scaled by zScale and the projector scale.

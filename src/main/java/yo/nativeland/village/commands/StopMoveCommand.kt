@@ -123,7 +123,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         val frame0 = state2.arenaActor.walkStateStopIndex
         // From frame walkStateStopIndex on, no further movement is added.
         val isDelayed = frame0 != null && track.currentFrame >= frame0
-        if (actor.isPinned) {
+        if (actor.pinned) {
             val walkStateData = actor.walkStateStopData
             val stepSize = walkStateData?.getLegPart(actor.toDirectionalAngle(leg))
             if (stepSize != null && speedFactor != 1f) {
@@ -160,7 +160,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         val hasMoved = track.isComplete
         // The 1-unit tolerance applies only to exact, unpinned stops. Every other case counts as
         // within bounds.
-        val isWithinBounds = if (!actor.isPinned && exact) {
+        val isWithinBounds = if (!actor.pinned && exact) {
             abs(actor.worldX - legacyDestination.values[0]) < 1f
         } else true
 
@@ -176,7 +176,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         if (hasMoved && isWithinBounds) {
             finishStop()
         }
-        if (exact && !actor.isPinned) {
+        if (exact && !actor.pinned) {
             // Eases position and speed toward the destination with t = dt·6·alpha². With dt 0.016
             // and alpha 0.5, t = 0.024, and each tick keeps about 97.6% of the gap. At alpha 0
             // there is no easing.
@@ -208,7 +208,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         angle8 = actor.currentAngle
         startPos = actor.worldPositionXZ
         var stopAnimationName: String? = null
-        if (actor.isPinned) {
+        if (actor.pinned) {
             // A standDirection of 0 is reported and replaced by 2.
             val standDirection = if (state2.arenaActor.standDirection != 0) state2.arenaActor.standDirection else {
                 CrashReporter.setString("s.id", state2.scriptId)
@@ -268,7 +268,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
         debug("stop.set(), angle8=" + angle8 + ", animName=" + stopAnimationName)
         if (!trimFactor.isNaN()) {
             // Shorten the stop animation according to trimFactor
-            val entry = state2.animator.playAnimation(0, AnimationData(stopAnimationName, false, false)) ?:
+            val entry = state2.animationTracks.playTrackAnimation(0, AnimationData(stopAnimationName, false, false)) ?:
             throw IllegalStateException("Required value was null.")
             // Maps trimFactor to a duration fraction: 0 gives 0, 0.5 gives about 0.326, and 1
             // gives 1. For |trimFactor| > 1, asin gets an argument below -1 and yields NaN.
@@ -277,16 +277,16 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
             this.track = entry
             // A second entry of the same clip starts at its end with a 0.25 mix. The return skips
             // the hand track and keeps track on the trimmed entry.
-            val entry1 = state2.animator.playAnimation(0, AnimationData(stopAnimationName, false, true))
+            val entry1 = state2.animationTracks.playTrackAnimation(0, AnimationData(stopAnimationName, false, true))
             if (entry1 != null) {
                 entry1.mixDuration = 0.25f
                 entry1.trackTime = entry1.trackDuration
             }
             return
         } else {
-            if (actor.isPinned) {
+            if (actor.pinned) {
                 // The dog gets a NaN mix duration and every other actor gets 0.
-                state2.animator.playAnimation(0, AnimationData(stopAnimationName, false, mixDuration = if (actor.name == "dog") Float.NaN else 0f, timeScale = speedFactor))
+                state2.animationTracks.playTrackAnimation(0, AnimationData(stopAnimationName, false, mixDuration = if (actor.name == "dog") Float.NaN else 0f, timeScale = speedFactor))
             } else {
                 state2.playTrackAnimation(state2.arenaActor.trackNames[0], stopAnimationName, false)
             }
@@ -302,7 +302,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
                 val animationName = "tracks/hand/$locationName/" + actor.handAnimationName
                 // The hand clip for end_<leg> plays only if it exists.
                 if (actor.spineAnimation.state.hasAnimation(animationName)) {
-                    state2.animator.playAnimation(trackIndex, AnimationData(animationName, false, mixDuration = 0f))
+                    state2.animationTracks.playTrackAnimation(trackIndex, AnimationData(animationName, false, mixDuration = 0f))
                 }
             }
         }

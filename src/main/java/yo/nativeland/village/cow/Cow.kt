@@ -22,7 +22,7 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
         setDefaultSkin("black")
         flipState = 2
         scale = 0.124999985f
-        isPinned = true
+        pinned = true
         strafeSpeed = 60f
         headActivity.grazeTracks = grazeHeadTracks
         headActivity.grazeUpTracks = grazeUpTracks

@@ -394,7 +394,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         setAtlasPages(arrayOf("dog.skel"))
         flipState = 2
         scale = 0.09374999f
-        isPinned = true
+        pinned = true
         strafeSpeed = 100f
         val s = WalkParams()
         s.animName = "run"

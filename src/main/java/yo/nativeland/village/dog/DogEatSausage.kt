@@ -16,7 +16,7 @@ class DogEatSausage: DogBase() {
 
     protected override fun doStart() {
         playPose(AnimalPose.STAND)
-        runCommand(SetAttachmentCommand("mouth", ""))
+        addCommand(SetAttachmentCommand("mouth", ""))
         addPlayAnimation("grandpa/eat/eat_one_sosiska")
         // Queued after the eat animation, so the mouth empties only once eating has played.
         enqueueCallback {

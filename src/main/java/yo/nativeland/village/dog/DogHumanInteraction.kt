@@ -62,7 +62,7 @@ class DogHumanInteraction(
 
     private fun scheduleNextIdle() {
         // Waits 10 to 19 seconds, as 10000 to 19000 ms.
-        runCommand(DelayCommand(random.nextLong(10L, 20L) * 1000L))
+        addCommand(DelayCommand(random.nextLong(10L, 20L) * 1000L))
     }
 
     protected override fun onThinkStep() {
@@ -71,7 +71,7 @@ class DogHumanInteraction(
         if (elapsedSeconds >= idleSeconds) {
             addPlayAnimation("pose_change/lie_to_sit")
             addPlayAnimation("pose_change/sit_to_stand")
-            runCommand(FinishCommand())
+            addCommand(FinishCommand())
             return
         }
         if (requestInteraction()) {

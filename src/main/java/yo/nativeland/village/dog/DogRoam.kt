@@ -41,7 +41,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
         val interaction = village.interactionController.currentInteraction
         val play = interaction as InteractionGrandpaDogPlay
         val spot = yo.nativeland.village.interactions.DogMoveSpot()
-        runCommand(RunScriptCommand(GoTargetAnimal(spot)))
+        addCommand(RunScriptCommand(GoTargetAnimal(spot)))
     }
 
     protected override fun resolveActivity(activityId: String): ArenaResult {

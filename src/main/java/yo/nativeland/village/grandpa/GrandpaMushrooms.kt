@@ -110,7 +110,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             }
         }
 
-        addAnimation(anim)
+        addPlayAnimation(anim)
 
         if (plucking) {
             enqueueCallback {

@@ -56,19 +56,19 @@ class GrandmaKnittingActivity(
     when (mode) {
       KnitMode.FINISH -> s.extractAI()
       KnitMode.LOOP -> s.playAnimation("bench/knitting/default")
-      KnitMode.PLAY_EASY -> s.addAnimation("$p/play_easy")
-      KnitMode.PLAY_HARD -> s.addAnimation("$p/clew_playing")
+      KnitMode.PLAY_EASY -> s.addPlayAnimation("$p/play_easy")
+      KnitMode.PLAY_HARD -> s.addPlayAnimation("$p/clew_playing")
 
       KnitMode.PLAY_TANGLED -> {
-        s.addAnimation("$p/tangled_start")
+        s.addPlayAnimation("$p/tangled_start")
         // tangleCount is never changed from 1, so one tangled_loop plays.
-        repeat(tangleCount) { s.addAnimation("$p/tangled_loop") }
+        repeat(tangleCount) { s.addPlayAnimation("$p/tangled_loop") }
         // Grandma's tangled_end waits on a further barrier, then bench/start and
         // bench/knitting/start put her back to knitting.
         s.addCommand(BarrierCommand())
-        s.addAnimation("$p/tangled_end")
-        s.addAnimation("bench/start")
-        s.addAnimation("bench/knitting/start")
+        s.addPlayAnimation("$p/tangled_end")
+        s.addPlayAnimation("bench/start")
+        s.addPlayAnimation("bench/knitting/start")
       }
     }
   }
@@ -83,14 +83,14 @@ class GrandmaKnittingActivity(
     when (mode) {
       KnitMode.FINISH -> s.extractAI()
       KnitMode.LOOP -> s.playAnimation("$p/default")
-      KnitMode.PLAY_EASY -> s.addAnimation("$p/play_easy")
-      KnitMode.PLAY_HARD -> s.addAnimation("$p/clew_playing")
+      KnitMode.PLAY_EASY -> s.addPlayAnimation("$p/play_easy")
+      KnitMode.PLAY_HARD -> s.addPlayAnimation("$p/clew_playing")
 
       KnitMode.PLAY_TANGLED -> {
-        s.addAnimation("$p/tangled_start")
-        repeat(tangleCount) { s.addAnimation("$p/tangled_loop") }
+        s.addPlayAnimation("$p/tangled_start")
+        repeat(tangleCount) { s.addPlayAnimation("$p/tangled_loop") }
         s.addCommand(BarrierCommand())
-        s.addAnimation("$p/tangled_end")
+        s.addPlayAnimation("$p/tangled_end")
       }
     }
   }

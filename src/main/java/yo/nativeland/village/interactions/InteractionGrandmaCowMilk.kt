@@ -250,7 +250,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             val grandmaMilker = (grandma.handItem as InteractionGrandmaCowMilk).GrandmaMilker()
             val cmdGoToGrandpa = GoToGrandpaCommand(grandmaMilker)
             cmdGoToGrandpa.animationFilter = animationFilter()
-            this.runCommand(cmdGoToGrandpa)
+            this.addCommand(cmdGoToGrandpa)
         }
 
         override fun execute() {
@@ -297,7 +297,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                     }
                     val grandpa: ArenaTarget = GoHouseActor()
                     grandpa.immediate = true
-                    this.runCommand(GoToGrandpaCommand(grandpa))
+                    this.addCommand(GoToGrandpaCommand(grandpa))
                     this.addCommand(ExitCommand())
                     return
                 }
@@ -310,7 +310,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
                 // Waits for the cow's current script to end before handing grandma's AI to this
                 // interaction.
-                this.runCommand(Script.WaitFinish(cow.currentScript))
+                this.addCommand(Script.WaitFinish(cow.currentScript))
                 enqueueCallback {
                     setAiInteraction(this@InteractionGrandmaCowMilk) }
             }

@@ -191,7 +191,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
                     }
                     val target: ArenaTarget = GoHouseActor()
                     target.immediate = true
-                    runCommand(GoToGrandpaCommand(target))
+                    addScript(GoToGrandpaCommand(target))
                     addCommand(ExitCommand())
                 }
 
@@ -228,7 +228,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
                     }
                     val target: ArenaTarget = GoHouseActor()
                     target.immediate = true
-                    runCommand(GoToGrandpaCommand(target))
+                    addScript(GoToGrandpaCommand(target))
                     addCommand(ExitCommand())
                 }
 

@@ -80,7 +80,7 @@ class SnowballInteraction(
                     if (!human.isInActivity(this@SnowballInteraction.snowballName) ||
                         !this@SnowballInteraction.grandma.isInActivity(this@SnowballInteraction.snowballName)
                     ) {
-                        runCommand(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
+                        addScript(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
                         addCommand(ExitCommand())
                         return
                     }
@@ -128,7 +128,7 @@ class SnowballInteraction(
                     if (!human.isInActivity(this@SnowballInteraction.snowballName) ||
                         !this.getGrandpaActor().isInActivity(this@SnowballInteraction.snowballName)
                     ) {
-                        runCommand(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
+                        addScript(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
                         addCommand(ExitCommand())
                         return
                     }

@@ -190,7 +190,7 @@ class SwingInteraction(
                 } else {
                     val target = GoHouseActor()
                     target.immediate = true
-                    runCommand(GoToGrandpaCommand(target))
+                    addScript(GoToGrandpaCommand(target))
                     addCommand(ExitCommand())
                 }
             }
@@ -252,7 +252,7 @@ class SwingInteraction(
                 } else {
                     val target = GoHouseActor()
                     target.immediate = true
-                    runCommand(GoToGrandpaCommand(target))
+                    addScript(GoToGrandpaCommand(target))
                     addCommand(ExitCommand())
                 }
             }

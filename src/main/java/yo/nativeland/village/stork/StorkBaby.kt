@@ -105,15 +105,15 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
                 return
             }
             StorkBaby.State.FOOD_IDLE -> {
-                script.addAnimation(foodSounds[foodIndex])
+                script.addPlayAnimation(foodSounds[foodIndex])
                 return
             }
             StorkBaby.State.FEED -> {
-                script.addAnimation("feed")
+                script.addPlayAnimation("feed")
                 return
             }
             StorkBaby.State.IDLE -> {
-                script.addAnimation(FatherStork.idleNames[idleIndex])
+                script.addPlayAnimation(FatherStork.idleNames[idleIndex])
                 return
             }
             StorkBaby.State.FINISH -> {
@@ -131,11 +131,11 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
         script.addCommand(BarrierCommand())
         when (state) {
             StorkBaby.State.START -> {
-                script.addAnimation("fly_in")
+                script.addPlayAnimation("fly_in")
                 return
             }
             StorkBaby.State.FOOD_IDLE -> {
-                script.addAnimation(foodSounds[foodIndex])
+                script.addPlayAnimation(foodSounds[foodIndex])
                 return
             }
             StorkBaby.State.FEED -> {
@@ -147,11 +147,11 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
                 return
             }
             StorkBaby.State.IDLE -> {
-                script.addAnimation(FatherStork.idleNames[idleIndex])
+                script.addPlayAnimation(FatherStork.idleNames[idleIndex])
                 return
             }
             StorkBaby.State.FINISH -> {
-                script.addAnimation("fly_out")
+                script.addPlayAnimation("fly_out")
                 script.extractAI()
                 return
             }

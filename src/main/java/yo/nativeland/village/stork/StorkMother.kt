@@ -14,9 +14,9 @@ internal class StorkMother(private val host: StorksPart) : StorkActor() {
         // 0 to 7 random idle clips play before she leaves.
         val count = Random.nextInt(8)
         for (i in 0 until count) {
-            addAnimation(idleSounds[Random.nextInt(idleSounds.size)])
+            addPlayAnimation(idleSounds[Random.nextInt(idleSounds.size)])
         }
-        addAnimation("mother/before_fly_out")
+        addPlayAnimation("mother/before_fly_out")
         addCommand(NestAnimation(nest, "fly_out"))
         enqueueCallback { placeMotherFlying(this, it) }
         val flyLoop = FlyLoop()
@@ -44,7 +44,7 @@ internal class StorkMother(private val host: StorksPart) : StorkActor() {
         // Snaps to motherPosition before the landing animation plays.
         enqueueCallback { placeMother(this, it) }
         addCommand(NestAnimation(nest, "fly_in"))
-        addAnimation("mother/after_fly_in")
+        addPlayAnimation("mother/after_fly_in")
     }
 
     companion object {
