@@ -39,7 +39,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
     private fun goToLevel(outLevel: Int) {
         // Precondition: never called while the animal is on the arena level, because level
         // transitions only exist between village levels.
-        check(animal.villageLevel.levelId != ArenaLevel.LevelId.ARENA)
+        check(animal.villageLevel.levelId != ArenaLevel.LevelId.undefined)
 
         val animal = arenaActor as? VillageAnimal
         // Up and down exits need a TransitionScript. Any other exit direction only needs a turn.
@@ -119,7 +119,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
 
         // Queued order: walk off-screen, hide, optional delay, then switch level and reappear at
         // the same edge facing inward.
-        if (target.level != ArenaLevel.LevelId.ARENA &&
+        if (target.level != ArenaLevel.LevelId.undefined &&
             target.level != animal.level) {
             // we need to hide the animal and see if we need to change direction
             addCommand(animal.getPoseCommand(AnimalPose.STAND))
@@ -144,7 +144,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
                 addDelay(frames)
             }
             onFinishCallback {
-                if (animal.level != ArenaLevel.LevelId.ARENA && animal.level != target.level && animal.name == "cat") {
+                if (animal.level != ArenaLevel.LevelId.undefined && animal.level != target.level && animal.name == "cat") {
                     error("Unexpected cat level change")
                 }
                 animal.level = target.level
@@ -210,7 +210,7 @@ class GoTargetAnimal(private val target: ArenaTarget) : AnimalWalker("goTargetAn
         } else {
             // A finished non-arena target must be on the animal's current village level before its
             // script runs.
-            if (target.level != ArenaLevel.LevelId.ARENA) {
+            if (target.level != ArenaLevel.LevelId.undefined) {
                 val s = arenaActor as? VillageAnimal
                 if (s != null && target.level != s.villageLevel.levelId) {
                     error("target.levelId=${target.level} mismatch to s.level.id=${s.villageLevel.levelId}, target=${target::class}")

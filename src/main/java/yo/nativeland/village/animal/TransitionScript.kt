@@ -17,7 +17,7 @@ class TransitionScript(private val direction: Int) : AnimalWalker("transition") 
     }
 
     override fun onUpdate() {
-        check(animal.villageLevel.levelId != ArenaLevel.LevelId.ARENA)
+        check(animal.villageLevel.levelId != ArenaLevel.LevelId.undefined)
 
         // 3 is up, 4 is down
         if (direction == 3) {

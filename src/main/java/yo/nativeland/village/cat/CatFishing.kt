@@ -117,7 +117,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
 
         enqueueCallback {
             // After eating, the cat turns to face the opposite direction.
-            this.direction = AngleUtil.invert(this.direction)
+            this.direction2 = AngleUtil.invert(this.direction2)
             villageArena.levelId.pose = AnimalPose.STAND
             busy = false
         }
@@ -128,7 +128,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
         addScript(idleDispatcher)
 
         changePose(AnimalPose.STAND)
-        addCommand(TurnCommand(this.direction).apply {
+        addCommand(TurnCommand(this.direction2).apply {
             inPlace = true
         })
         changePose(AnimalPose.SIT)

@@ -537,7 +537,7 @@ open class MoveActorCommand : Command {
             offset = Point2.xAxis(speedOffset)
         }
         if (allowFlip) {
-            state2.actor.setVisible(true)
+            state2.actor.isVisible = true
 
             // A turn is needed when the move direction differs from direction2.
             val isNotOnStage = hasDestination && facingDirection != state2.direction2

@@ -21,9 +21,9 @@ open class PlaySoundCommand(private val path: String) : Command() {
         // A soundId of 0 means none was set, so a fresh sound plays; otherwise the sound is played
         // for that id.
         if (soundId == 0L) {
-            state2.spineTracks.playSound(path, false, volume)
+            state2.arenaActor.sound.playSound(path, false, volume)
         } else {
-            state2.spineTracks.playSoundForId(soundId, path, false, volume)
+            state2.arenaActor.sound.playSoundForId(soundId, path, false, volume)
         }
         finish2()
     }

@@ -61,7 +61,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         val arrivePoint = nav.getNode(2).position.data
         actor.worldX = arrivePoint[0]
         actor.worldZ = arrivePoint[1] + 2.0f
-        actor.setVisible(false)
+        actor.isVisible = false
 
         splashSound = arenaView.getSoundManager().getSound("village/village_splash.ogg")
         splashSound.preload()
@@ -72,7 +72,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         if (hasFlag(1)) {
             spawn2(18, 200f, 40f)
-            direction = 1
+            direction2 = 1
             addCommand(QuackCommand())
         } else if (Random.nextFloat() < 0.7f) {
             enterScene()
@@ -155,12 +155,12 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         override fun setup() {
             // Already facing that way, so no rotation is played.
-            if (direction == trackIndex) {
+            if (direction2 == trackIndex) {
                 finish()
                 return
             }
             animationTracks.startTrack(0, "duck/rotation", false)?.runOnComplete {
-                direction = trackIndex
+                direction2 = trackIndex
                 val entry = animationTracks.playTrackAnimation(0, AnimationData("duck/rotation", false, false, true))
                 // A zero mix makes the second rotation start without blending into the first.
                 entry?.setMixDuration(0f)
@@ -347,7 +347,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override val name3: String = "duckSetModeRun"
 
         override fun setup() {
-            actor.setVisible(true)
+            actor.isVisible = true
             startRunning()
             skeleton.setRunWalkState(skeleton.getWalkBehavior())
             animationOverride = "duck/run"
@@ -359,7 +359,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override val name3: String = "duckSetModeWalk"
 
         override fun setup() {
-            actor.setVisible(true)
+            actor.isVisible = true
             skeleton.setRunWalkState(defaultRunProfile)
             startWalking()
             animationOverride = "duck/walk"

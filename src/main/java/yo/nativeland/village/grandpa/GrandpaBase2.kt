@@ -52,7 +52,7 @@ abstract class GrandpaBase2(id: String): ScriptHuman(id) {
         }
 
         override fun setup() {
-            actor.setVisible(true)
+            actor.isVisible = true
             animationTracks.playAnimation(0, "stretch", false)
         }
 

@@ -77,7 +77,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         if (hasFlag(1)) {
             worldPosition = digPosition
             if (variant == 20) {
-                direction = 2
+                direction2 = 2
             }
         } else {
             // In 1 of 5 starts, the actor first walks out, forgets something and goes back home.
@@ -447,7 +447,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         }
 
         override fun update2(deltaTime: Float) {
-            val angle = AngleUtil.directionSign(direction)
+            val angle = AngleUtil.directionSign(direction2)
             val speed = arenaActor.animationProgress
             // When the animation shows no progress, a fixed rate of 6 is used instead of the
             // transition's own rate.

@@ -34,7 +34,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
      */
     private fun queueInitialCommands() {
         addCommand(StopFishingCommand())
-        enqueueCallback { direction = 1 }
+        enqueueCallback { direction2 = 1 }
         addCommand(MoveActorCommand(2))
         addCommand(WaitDoorCommand())
         addCommand(homeInCommand.apply {
@@ -366,7 +366,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             get() = commandName
 
         override fun setup() {
-            direction = 2
+            direction2 = 2
             // Assigned before super.setup() so the float sound listener is in place when the track
             // entry is created.
             onEntryCreated = {
@@ -385,7 +385,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             get() = commandName
 
         override fun setup() {
-            direction = 2
+            direction2 = 2
             super.setup()
         }
     }

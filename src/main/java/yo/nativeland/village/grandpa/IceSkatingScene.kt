@@ -68,7 +68,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
 
             val trackEntry = animationTracks.playAnimation(0, "skates/lastochka", false)
             spineObject.setUseCulling(false)
-            direction = 1
+            direction2 = 1
             checkNotNull(trackEntry).trackTime = 220f / 30
         } else {
             // With flag 1 the actor appears next to node 18; otherwise it walks in from the
@@ -137,7 +137,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
             }
 
             spineObject.setUseCulling(false)
-            direction = 1
+            direction2 = 1
         }
     }
 

@@ -180,7 +180,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     }
 
     override fun onStart() {
-        direction = 1
+        direction2 = 1
         arenaActor.setAnimationFilter({ trackName: String, speed: Float -> getMowSpeed(trackName, speed) })
 
         // r is in [0.4, 0.6). For example, with node 0 at (0, 0), node 2 at (200, 0) and r = 0.5,
@@ -194,7 +194,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
         // With flag 1 grandpa is placed directly at the mowing spot and no walk-in is queued.
         if (hasFlag(1)) {
             placeAtNode(2, place)
-            direction = 1
+            direction2 = 1
             return
         }
 

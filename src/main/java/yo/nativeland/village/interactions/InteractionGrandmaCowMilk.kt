@@ -146,8 +146,8 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             ))?.setListener { _, _, _, eventName ->
                 if (eventName == "milk") {
                     val i = Random.nextInt(3) + 1
-                    val sound = state2.spineTracks.playVillageSound("milking_$i.ogg")
-                    state2.spineTracks.applyPanAndVolume(sound)
+                    val sound = state2.arenaActor.sound.playVillageSound("milking_$i.ogg")
+                    state2.arenaActor.sound.applyPanAndVolume(sound)
                 }
             }
         }

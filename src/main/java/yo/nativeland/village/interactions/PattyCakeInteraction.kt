@@ -157,7 +157,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 						"clap_double" -> "clapd$l"
 						else -> null
 					}
-					soundName?.let { state2.spineTracks.playVillageSound(it) }
+					soundName?.let { state2.arenaActor.sound.playVillageSound(it) }
 				}
 			}
 		}
