@@ -383,7 +383,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
 
     private fun updateSkin() {
         spineObject.skeleton.setSkin(
-            if (landscape.getContext().getSeasonModel().getSeasonId() == "winter") "dirt/snow" else "dirt/summer")
+            if (getLandscape().getContext().momentEvent.getSeasonId() == "winter") "dirt/snow" else "dirt/summer")
     }
 
     init {
@@ -394,7 +394,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         setAtlasPages(arrayOf("dog.skel"))
         flipState = 2
         scale = 0.09374999f
-        isPinned = true
+        pinned = true
         strafeSpeed = 100f
         val s = WalkParams()
         s.animName = "run"

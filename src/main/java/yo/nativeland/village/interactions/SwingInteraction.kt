@@ -186,11 +186,11 @@ class SwingInteraction(
                     if (host.grandpa.activityName != host.category) {
                         return
                     }
-                    playAnimation("idle/0")
+                    addPlayAnimation("idle/0")
                 } else {
                     val target = GoHouseActor()
                     target.immediate = true
-                    runCommand(GoToGrandpaCommand(target))
+                    addScript(GoToGrandpaCommand(target))
                     addCommand(ExitCommand())
                 }
             }
@@ -248,11 +248,11 @@ class SwingInteraction(
                         }
                         return
                     }
-                    playAnimation("mini_scene/scratch_head")
+                    addPlayAnimation("mini_scene/scratch_head")
                 } else {
                     val target = GoHouseActor()
                     target.immediate = true
-                    runCommand(GoToGrandpaCommand(target))
+                    addScript(GoToGrandpaCommand(target))
                     addCommand(ExitCommand())
                 }
             }
