@@ -58,7 +58,7 @@ import yo.ui.view.PropertyView
 import yo.ui.view.YoDotsView
 import yo.viewmodel.ActionItemViewModel
 
-open class SubscriptionActivity : YoActivity(HostApp.hostReady, R.id.subscription_picker_fragment) {
+open class SubscriptionActivity : YoActivity(HostApp.readinessProvider, R.id.subscription_picker_fragment) {
     companion object {
         private const val TAG = "SubscriptionActivity"
     }

@@ -183,7 +183,7 @@ class LandscapeBrowseFragment : BrowseSupportFragment() {
 
         // When the host is not ready, viewModel and thumbnailLoader stay uninitialized. Anything
         // that reads them afterwards throws UninitializedPropertyAccessException.
-        if (!HostApp.readinessProvider.isReady()) return
+        if (!HostApp.readinessProvider.isActive) return
 
         val activity = requireActivity()
         title = LocalizedStrings.translate("Landscapes")
