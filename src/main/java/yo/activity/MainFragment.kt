@@ -218,9 +218,9 @@ class MainFragment : MainFragmentBase() {
     private var testingEditLandscape = false
 
     var layoutChangeSignal = UnitSignal()
+        private set
     /** Fires at the end of each onResume. */
     val onResumeEvent = UnitSignal()
-        private set
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingIntentParams: ActivityIntentParser? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -1309,7 +1309,7 @@ class MainFragment : MainFragmentBase() {
         // orientation other than portrait (1); and, except in development, at least
         // exit_ad_minimal_launch_count launches have happened.
         if (!licenseManager.isFree && !YoModel.billingModel.isTemporaryUnlimitedUser || !AppBuild.areExitAdsSupported() ||
-            licenseManager.isTrial || !GeneralOptions.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled ||
+            licenseManager.isTrial || !GeneralOptions.showExitConfirmation || DebugOptions.isSplashAdsDisabled ||
             orientation != 1 && DeviceInfo.instance.isPhone() || PrefsStore.getLaunchCount() < minLaunchCount && !CoreConfig.isDevelopment
         ) {
             (requireActivity() as MainActivity).handleBack()
@@ -1337,7 +1337,7 @@ class MainFragment : MainFragmentBase() {
             1 -> openSubscription(0)
             5 -> {
                 if (DeviceInfo.instance.isTv()) {
-                    var text = "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
+                    var text = "DeviceProfile.isTv=" + DeviceProfile.isTelevision + "\n"
                     text = text + "AndroidUtils.isTv=" + AndroidUtil.isTv(requireContext()) + "\n"
                     val uiModeManager = requireContext().getSystemService("uimode") as UiModeManager
                     text = text + "uiModeManager.currentModeType=" + uiModeManager.currentModeType

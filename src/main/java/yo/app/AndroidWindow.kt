@@ -99,7 +99,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     protected abstract fun onSplashRequested()
 
     private fun showSplashAdIfNeeded() {
-        val adSettings = AdsSettings
+        val adSettings = AdsSettings.INSTANCE
         // The display stamp is written before choosing an ad and is read by
         // isPsiDisplayTimeoutPassed.
         adSettings.timestampPsiDisplay()
@@ -108,7 +108,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         splashPending = false
         val nativeSplashOwner = YoModel.ad.nativeSplashOwner
 
-        if (nativeSplashOwner.isLoaded()) {
+        if (nativeSplashOwner?.isLoaded() == true) {
             getOrCreateNativePopupAdController().openDialog(continueAction)
         } else {
             // When isTemporaryUnlimitedRu is true, no interstitial is shown and the buy-unlimited
@@ -140,7 +140,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         YoModel.licenseManager.onChange.subscribe(licenseChangeAction)
         refreshWeatherIfNeeded()
 
-        val options = GeneralOptions.instance
+        val options = GeneralOptions
 
         // A one-time upgrade for older installs. The persisted flag is written before the discard,
         // so the upgrade never repeats, even if the discard fails.
@@ -184,7 +184,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         }
 
         val nativeSplashOwner = YoModel.ad.nativeSplashOwner
-        val nativeAdOn = nativeSplashOwner.isLoaded()
+        val nativeAdOn = nativeSplashOwner?.isLoaded() == true
         if (!nativeAdOn) {
             val psiBuyUnlimitedTimestamp = AdsSettings.INSTANCE.psiBuyUnlimitedTimestamp
             val timeoutSec = YoModel.remoteConfig.getLongParameter("psi_buy_unlimited_timeout_sec")
@@ -542,7 +542,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     private fun refreshLimitedDays() {
-        val limitedDays = YoModel.licenseManager.limitedDaysCount
+        val limitedDays = YoModel.licenseManager.getLimitedDaysCount()
 
         glThreadController.a { this.updateLimitedDays(this, limitedDays) }
     }
@@ -612,15 +612,14 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
     private fun discardAllLocationDigests() {
         logMessage("YoWindow.discardDigestsForAllLocations()...")
-        val map = LocationInfos.getAll()
-        for (entry in map.entries) {
-            val info = entry.value
+        val map = LocationInfos.all()
+        for (info in map) {
             val link = info.cityLink
             logMessage("digest discarded: ${link.id}, ${link.name}")
             link.discardDigest()
         }
         // The cached infos are dropped after each city digest has been discarded.
-        LocationInfos.clear()
+        LocationInfos.reset()
     }
 
     private fun startAlarmListActivity(window: AndroidWindow) {
