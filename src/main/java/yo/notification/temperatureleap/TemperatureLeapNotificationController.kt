@@ -70,7 +70,8 @@ class TemperatureLeapNotificationController(myContext: Context) {
      */
     val homeLocation: LocationSelector by lazy {
         val location = LocationSelector(locationManager, "temperatureNotification")
-        location.weatherLocation.forceUpdate = true
+        location.weatherLocation.current.sync.forceUpdate = true
+        location.weatherLocation.forecast.getCache().forceUpdate = true
         location.selectLocationAsync("#home")
         location
     }

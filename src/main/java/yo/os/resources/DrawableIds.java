@@ -81,4 +81,6 @@ public abstract class DrawableIds {
     public static int iconOvercast = R.drawable.report_overcast;
     public static int iconRain = R.drawable.report_rain;
     public static int iconSnow = R.drawable.report_snow;
+    public static int widgetBackground = R.drawable.small_widget_background;
+    public static int colorBrightIcon = R.drawable.ic_weather_color_bright;
 }

@@ -12,6 +12,6 @@ public abstract class ViewRotationUtils {
 	 * Reads the default view's rotation from the manifest. info must not be null.
 	 */
 	private static final int readDefaultViewRotation(LandscapeInfo info) {
-		return info.getManifest().getDefaultView().getRotation();
+		return (int) info.getManifest().getDefaultView().getManifest().getRotation();
 	}
 }

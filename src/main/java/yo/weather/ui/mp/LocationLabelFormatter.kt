@@ -4,7 +4,7 @@ import android.text.SpannableStringBuilder
 import rs.core.locale.LocalizedStrings
 import yo.core.location.LocationInfo
 import yo.core.weather.WeatherManager
-import yo.ui.util.StationFormatter
+import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 
 /**
  * Формирует локализованные подписи погодных провайдеров локации.
@@ -28,7 +28,7 @@ class LocationLabelFormatter(
         val current = cityInfo.serverInfo.providerFor("current")
         val localized = cityInfo.stationInfo
         if (localized != null) {
-            builder.append(StationFormatter.format(localized))
+            builder.append(StationsInfoSummaryUtil.buildStationSummary(localized))
         } else {
             builder.append(formatLabel(current))
         }

@@ -170,12 +170,12 @@ class ClockViewParamsBuilder(private val context: Context) {
         params.showAmPm = showAmPm
 
         var timeIntervalGmt = momentModel.clock.getTimeZone()
-        if (!momentModel.clock.isDeviceTimeZone()) {
+        if (!momentModel.clock.isAlternateClock()) {
             // Converts the local correction from minutes to hours, for example 90 min becomes 1.5.
             timeIntervalGmt += TimeUtil.getLocalGmtCorrectionMinutes() / 60f
         }
         params.gmtString = TimeText.formatGmt(timeIntervalGmt)
-        log("ClockViewParamsBuilder, gmtString=" + params.gmtString + ", timeZone=" + timeIntervalGmt + ", isDeviceTimeZone=" + momentModel.clock.isDeviceTimeZone() + ", localGmtCorrectionMinutes=" + TimeUtil.getLocalGmtCorrectionMinutes())
+        log("ClockViewParamsBuilder, gmtString=" + params.gmtString + ", timeZone=" + timeIntervalGmt + ", isDeviceTimeZone=" + momentModel.clock.isAlternateClock() + ", localGmtCorrectionMinutes=" + TimeUtil.getLocalGmtCorrectionMinutes())
         params.datePattern = longDatePattern
         params.nextAlarmText = NextAlarmFormatter.getNextAlarmText(context)
         // Both null and an empty string mean no alarm.

@@ -86,14 +86,14 @@ class BlockedCommentersViewModel : ViewModel() {
         }
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main + exceptionHandler) {
             stateEvent.value = ViewResult.ofLoading()
-            val token = CommentsRepository.commenterToken
+            val token = CommentsRepository.getCommenterToken()
             if (token.isNullOrEmpty()) {
                 CommentsLog.logInfo("BlockedCommentersViewModel", "loadCommenters: no commenter token")
                 stateEvent.value = ViewResult.ofError(LocalizedStrings.translate("Error"))
                 return@launch
             }
             val response = fetchBlockedStatus(token)
-            if (response == null || !response.isSuccess) {
+            if (response == null || !response.success) {
                 CommentsLog.logInfo("BlockedCommentersViewModel", "loadCommenters: error")
                 stateEvent.value = ViewResult.ofError(LocalizedStrings.translate("Error"))
                 return@launch
@@ -188,7 +188,7 @@ class BlockedCommentersViewModel : ViewModel() {
             listener?.invoke(FlaggedValue.ofPrimary(index, item))
         }
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main + exceptionHandler) {
-            val token = CommentsRepository.commenterToken
+            val token = CommentsRepository.getCommenterToken()
             if (token.isNullOrEmpty()) {
                 CommentsLog.logInfo("BlockedCommentersViewModel", "loadCommenters: no commenter token")
                 item.selected = false
@@ -196,7 +196,7 @@ class BlockedCommentersViewModel : ViewModel() {
                 return@launch
             }
             val response = blockCommenter(token, item)
-            if (response != null && response.isSuccess) {
+            if (response != null && response.success) {
                 commenters.removeAt(index)
                 listener?.invoke(FlaggedValue.ofSecondary(index, item))
                 return@launch

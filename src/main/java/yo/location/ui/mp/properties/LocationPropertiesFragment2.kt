@@ -17,7 +17,7 @@ import yo.location.ui.mp.LayoutIds
 import yo.location.ui.mp.properties.viewmodel.LocationPropertiesViewModel
 import yo.os.resources.StringIds
 import yo.ui.YoFragment
-import yo.ui.util.StationFormatter
+import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 import yo.ui.weather.WeatherSettingsIntents
 import yo.viewmodel.PageState
 
@@ -92,7 +92,7 @@ class LocationPropertiesFragment2 : YoFragment() {
             LandscapeSelectionItem(it.id, it.title).also { item ->
                 val station = it.station
                 // A station, when present, replaces the item's own summary.
-                val summary = if (station != null) StationFormatter.format(station) else it.summary
+                val summary = if (station != null) StationsInfoSummaryUtil.buildStationSummary(station) else it.summary
                 item.summary = summary
             }
         }
