@@ -715,7 +715,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
             bitmap.setColorKey("backgroundColor")
             bitmap.setDarkAlphaKey("darkBackgroundAlpha")
             bitmap.setDarkColorKey("darkBackgroundColor")
-            folder.setSkin(bitmap)
+            folder.skin = bitmap
         }
     }
 
@@ -925,7 +925,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
     private inner class CopyrightBarStyle : ControlInitializer() {
         override fun initialize(control: UiControl) {
             val copyrightBar = control as CopyrightBar
-            copyrightBar.setFontStyle(smallFontStyle)
+            copyrightBar.fontStyle = smallFontStyle
         }
     }
 

@@ -51,7 +51,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
     private var enabled = true
 
     private fun onLandscapeChanged(event: LandscapeChangeEvent) {
-        val landscape = screen.getLandscape()
+        val landscape = screen.landscape
         // Moves the view-change subscription from the previous landscape to the current one. A
         // null from leaves nothing to unsubscribe.
         event.from?.onViewChange?.unsubscribe(landscapeChangeCallback)
@@ -283,7 +283,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
         // Reset on each layout to the chosen social link. A picture landscape with a photo author
         // overrides it.
         shownLinkUrl = linkUrl
-        val landscape = screen.getLandscape()
+        val landscape = screen.landscape
         // Layout cannot proceed without landscape info. The message records the landscape's state.
         val info = landscape.getInfo()
             ?: throw RuntimeException(

@@ -35,7 +35,7 @@ class DebugPanelController(private val rootView: GlScreenView) {
      * because change events can arrive on another thread.
      */
     private val optionsListener = rs.core.event.ObjectEventListener<Any?>({
-        rootView.getThreadController().postTask {
+        rootView.clock.postTask {
             togglePanel()
         }
     })
@@ -59,7 +59,7 @@ class DebugPanelController(private val rootView: GlScreenView) {
     }
 
 
-    fun getLandscape3(): Landscape = rootView.getScreenController().getLandscape()
+    fun getLandscape3(): Landscape = rootView.screen.landscape
 
     fun getPanel(): LayoutBox? = panel
 
@@ -160,8 +160,8 @@ class DebugPanelController(private val rootView: GlScreenView) {
     private fun sendLandscapeCommand(code: String) {
         // handleDebugKey runs through the view's thread controller rather than on the thread that
         // delivered the click.
-        rootView.getThreadController().runTask(Task2 {
-            rootView.getScreenController().getLandscape().handleDebugKey(code)
+        rootView.clock.runTask(Task2 {
+            rootView.screen.landscape.handleDebugKey(code)
         })
     }
 
@@ -230,11 +230,11 @@ class DebugPanelController(private val rootView: GlScreenView) {
     }
 
     private fun getMainStage(): YoWindow {
-        return rootView.getWindow()
+        return rootView.window
     }
 
     private fun togglePanel() {
-        val screenController = rootView.getScreenController()
+        val screenController = rootView.screen
         // The wanted state is read here, but the panel itself is only touched on the screen
         // controller's thread.
         val wantedVisible = DebugOptions.isPanelVisible && CoreConfig.isDebug

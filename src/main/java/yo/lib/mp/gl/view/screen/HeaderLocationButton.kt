@@ -98,7 +98,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
 
         val style = YoStage.instance.getTextStyle()
 
-        val screenMetrics = view.getStage().ui
+        val screenMetrics = view.stage.ui
         val scale = screenMetrics.getScale()
 
         // The content is always the container built by createContainer, so these casts hold.
@@ -140,7 +140,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
 
         // The search icon exists only in this mode combination. Otherwise it stays null and every
         // later use skips it.
-        if (view.getMode() != 2 && view.getScreen().getMode() == 0) {
+        if (view.getMode() != 2 && view.screen.getMode() == 0) {
             searchIcon = TextureBitmap(style.getTexture("search")).apply {
                 container.addChild(this)
             }

@@ -165,7 +165,7 @@ class HudInspectorController(
         override fun onEvent(data: Any?) {
             // The refresh runs as a task on the screen's thread controller rather than inside the
             // options event.
-            screen.getThreadController().postTask {
+            screen.threadController.postTask {
                 refreshVisibility(false)
                 screen.invalidate()
             }

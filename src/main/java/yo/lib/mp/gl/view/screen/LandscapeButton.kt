@@ -54,7 +54,7 @@ class LandscapeButton(val view: GlScreenView) : ButtonWidget() {
         this.handlesMotion = true
         this.ignoreSkinSize = true
         icon = YoStage.instance.getUiAtlas().createIcon("landscape")
-        setVisibilityBinding(view.getScreen().getVisibilityBinding())
+        setVisibilityBinding(view.screen.hudReadConflict)
     }
 
     private val optionsListener = object : EventListener<Any?> {

@@ -34,7 +34,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
     radarIcon = app.getIcons().requireIcon("ic_radar_white_24dp")
     isInteractive = true
     handlesMotion = true
-    setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
+    setVisibilityBinding(view.screen.hudReadConflict)
     icon = mapIcon
 
     onRefreshAction = {
@@ -94,7 +94,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
     App.getMainThreadController().start()
     val model = YoModel
     // Hidden in display modes 2 and 3, and unless both remote-config flags are true.
-    radarVisible = view.getDisplayMode() != 3 && view.getDisplayMode() != 2
+    radarVisible = view.displayMode != 3 && view.displayMode != 2
             && AppBuild.isRadarSupported()
             && model.remoteConfig.getBoolean("foreca_radar_enabled")
             && model.remoteConfig.getBoolean("show_radar_button")

@@ -27,7 +27,7 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
     val main = YoStage.instance
     handlesMotion = true
     icon = main.getIcons().requireIcon("report_weather")
-    setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
+    setVisibilityBinding(view.screen.hudReadConflict)
     locationListener = object : ObjectEventListener<DeltaEvent> {
       override fun onEvent(value: DeltaEvent) {
         updateState()
@@ -46,8 +46,8 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
     val isHome = locationManager.getSelectedId() == "#home"
     // Computed on the main thread into pendingVisible, then copied to visible on the widget's
     // thread.
-    pendingVisible = view.getDisplayMode() != 3
-      && view.getDisplayMode() != 2
+    pendingVisible = view.displayMode != 3
+      && view.displayMode != 2
       && DeviceInfo.isAvailable()
       && isHome
     getThreadController().postTask {

@@ -71,14 +71,14 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
     private var buttonName = "round-button"
 
     init {
-        val app = view.getStage()
+        val app = view.stage
         val sdp = app.ui.scale
         name = "warningButton"
         isInteractive = true
         handlesMotion = true
         setIgnoreSkinSize(true)
         icon = YoStage.instance.getIcons().requireIcon("info_outline")
-        setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
+        setVisibilityBinding(view.screen.hudReadConflict)
         // The highlight is 1dp larger and is added first, so the normal circle draws over it and
         // leaves a ring. With a dp scale of 2 the radii are 10 and 8, giving a 2px ring.
         backgroundHighlight.setRadius(5 * sdp)

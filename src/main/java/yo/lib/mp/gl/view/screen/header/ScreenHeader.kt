@@ -127,7 +127,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
         // This is only reached from the edit-landscape title listener, and in that mode the title
         // control is the ButtonWidget built in updateWindowMode.
         val titleControl = titleControl as ButtonWidget
-        getThreadController().post {
+        threadController.post {
             // The header may be disposed before the posted block runs.
             if (isDisposed) return@post
             titleControl.isVisible = editController.showTitle
