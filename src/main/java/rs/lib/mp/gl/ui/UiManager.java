@@ -77,6 +77,16 @@ public class UiManager {
         return value == null ? Float.NaN : value.floatValue();
     }
 
+    /** The named colors and alphas now set: the ui's color scheme. */
+    public Map<String, Number> getScheme() {
+        return java.util.Collections.unmodifiableMap(resources);
+    }
+
+    /** The scheme's color (Integer) or alpha (Float) of that name; null when it has none. */
+    public Number getSchemeValue(String key) {
+        return resources.get(key);
+    }
+
     public void addInvalidControl(UiControl control) {
         invalidControls.add(control);
         if (validation == null) {

@@ -57,7 +57,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
     }
 
     private fun applyHudState() {
-        hud().setControlsEnabled(hudEnabled && isUiEnabled())
+        hud.setControlsEnabled(hudEnabled && isUiEnabled())
     }
 
     private fun refreshState() {
@@ -71,11 +71,11 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
     override fun doBeforeChildrenDispose() {
         if (isLicenseActive()) {
-            header().dispose()
-            forecastController().dispose()
-            timeBarController().dispose()
-            timeIndicatorController().dispose()
-            inspectorController().dispose()
+            header.dispose()
+            forecastPanelController.dispose()
+            timeBarController.dispose()
+            timeIndicatorController.dispose()
+            inspectorFolderController.dispose()
             locationBarController().dispose()
             menuButtonController().dispose()
             notificationController().view().xOnTap.remove(toolbarTapListener())
@@ -103,20 +103,19 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
     }
 
     override fun initLayers() {
-        setHeader(ScreenHeader(screenView().rootView()))
+        header = ScreenHeader(this)
         setStatusBarBackground(StatusBarBackground())
 
         val bottomBar = Quad()
         bottomBar.name = "bottomBar"
         setBottomBar(bottomBar)
-        setTrialDaysController(TrialDaysController(screenView()))
-        setTimeBarController(TimeBarController(screenView()))
-        setTimeIndicatorController(HudController(this))
-
-        val momentModel = screenView().momentWindow().momentModel()
+        forecastPanelController = TrialDaysController(view)
+        timeBarController = TimeBarController(view)
+        timeIndicatorController = HudController(this)
+        val momentModel = view.momentWindow.momentModel
         val inspector = PhoneInspector(momentModel)
         val temperatureIndicator = TemperatureIndicator(momentModel)
-        setInspectorController(HudInspectorController(this, inspector, temperatureIndicator))
+        inspectorFolderController = HudInspectorController(this, inspector, temperatureIndicator)
         setScreenHud(ScreenHud(this))
 
         setMenuButtonController(MenuButtonController(this))
@@ -126,31 +125,31 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         setAlarmController(AlarmController(this))
 
         setBackgroundLayer(DisplayObjectContainer())
-        hud().addChild(backgroundLayer())
-        hud().addChild(header())
-        hud().addChild(contentLayer())
+        hud.addChild(backgroundLayer())
+        hud.addChild(header)
+        hud.addChild(contentLayer())
 
-        forecastController().panel().setTimeBar(timeBarController().timeBar())
+        forecastPanelController.forecastPanel.setTimeBar(timeBarController.getOrCreateTimeBar())
 
-        contentLayer().addChild(forecastController().panel())
-        contentLayer().addChild(timeBarController().timeBar())
-        contentLayer().addChild(timeIndicatorController().indicator())
-        setLandscapeController(LandscapeController(screenView()))
-        setExtraToolButton(ExtraToolButton(screenView()))
-        setOptionalToolButton(OptionalToolButton(screenView()))
+        contentLayer().addChild(forecastPanelController.forecastPanel)
+        contentLayer().addChild(timeBarController.getOrCreateTimeBar())
+        contentLayer().addChild(timeIndicatorController.getOrCreateView())
+        setLandscapeController(LandscapeController(view))
+        setExtraToolButton(ExtraToolButton(view))
+        setOptionalToolButton(OptionalToolButton(view))
         contentLayer().addChild(toolbar())
         toolbar().onTap.add(toolbarTapListener())
-        val debugRoot = HudToggleButton(screenView())
+        val debugRoot = HudToggleButton(view)
         debugRoot.isVisible = false
         debugRoot.setFloating(true)
         debugRoot.onAction.addListener(hudToggleListener())
         setHudToggleButton(debugRoot)
-        setScreenDrawer(ScreenDrawer(screenView()))
+        setScreenDrawer(ScreenDrawer(view))
 
         addChild(statsPanel())
         addChild(toolTipBox())
 
-        hud().setHudVisible(UiOptions.hud.isVisible)
+        hud.setHudVisible(UiOptions.hud.isVisible)
         App.mainThreadController().post { attachOptionsListener(this) }
     }
 
@@ -159,9 +158,9 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         super.onValidate()
         applyHudState()
         val isRtl = LocalizedStrings.rightToLeft
-        val stage = screenView().stage()
-        val momentWindow = screenView().momentWindow()
-        val hudVisible = hud().isHudVisible()
+        val stage = view.stage
+        val momentWindow = view.momentWindow
+        val hudVisible = hud.isHudVisible()
         val uiManager = stage.uiManager()
         val density = uiManager.density()
         val manifest = landscape.landscapeInfo().manifest
@@ -171,7 +170,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             severe("AppPhoneScreen.doLayout(), width=${width}, height=$height")
             return
         }
-        val topInset = screenView().systemBars().statusBarHeight()
+        val topInset = view.systemBars().statusBarHeight()
 
         val background = backgroundQuad
         if (background.parent != null) {
@@ -180,7 +179,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         val landscapeDisplay = statusBarBackground()
         val needOffset = !stage.isPortrait() && topInset != 0f
-        DisplayUtils.addOrRemoveChild(hud(), landscapeDisplay, needOffset)
+        DisplayUtils.addOrRemoveChild(hud, landscapeDisplay, needOffset)
         var top = 0f
         if (needOffset) {
             landscapeDisplay.x = 0f
@@ -189,10 +188,10 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             top += topInset
         }
 
-        val headerView = header()
+        val headerView = header
         val headerOffset = topInset
-        header().setTopInset(headerOffset)
-        val showHeader = stage.isPortrait() && screenMode() != 2
+        header.setTopInset(headerOffset)
+        val showHeader = stage.isPortrait() && view.displayMode != 2
         headerView.isVisible = showHeader
         if (showHeader) {
             headerView.x = 0f
@@ -202,12 +201,12 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             top += headerView.height
         }
 
-        val showTop = screenMode() != 2
-        val topWidget = forecastController().panel()
+        val showTop = view.displayMode != 2
+        val topWidget = forecastPanelController.forecastPanel
         topWidget.isVisible = showTop
         if (showTop) {
             topWidget.isEnabled = isUiEnabled()
-            val hudHeader = forecastController().header()
+            val hudHeader = forecastPanelController.header()
             hudHeader.setPortrait(stage.isPortrait())
             topWidget.width = width
             topWidget.validate()
@@ -216,8 +215,8 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             top += topWidget.height
         }
 
-        val showBottomBar = stage.isPortrait() && screenMode() != 2
-        val timeBarHolder = timeBarController().timeBar()
+        val showBottomBar = stage.isPortrait() && view.displayMode != 2
+        val timeBarHolder = timeBarController.getOrCreateTimeBar()
         timeBarHolder.isVisible = showBottomBar
         if (showBottomBar) {
             timeBarHolder.isEnabled = isUiEnabled()
@@ -228,14 +227,14 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             top += timeBarHolder.height
         }
 
-        var itop = if (screenMode() == 2) height - width else top
+        var itop = if (view.displayMode == 2) height - width else top
         val topY = itop.toInt()
         // y of the next free slot in the start-side column and the end-side column
         var startY = (gap + itop).toInt()
 
-        val inspector = inspectorController().inspector()
+        val inspector = inspectorFolderController.inspector()
         if (inspector.parent == null) {
-            val childIndex = hud().children.indexOf(backgroundLayer())
+            val childIndex = hud.children.indexOf(backgroundLayer())
             DisplayUtils.addOrRemoveChildAt(contentLayer(), inspector, true, childIndex)
         }
 
@@ -247,14 +246,14 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         inspector.isEnabled = isUiEnabled()
 
         val interact = !hudVisible || stage.isPortrait()
-        inspector.isInteractive = interact && screenMode() != 2 && inspector.isEnabled
+        inspector.isInteractive = interact && view.displayMode != 2 && inspector.isEnabled
         val folder = inspector.folder()
 
-        folder.setExpandable(screenMode() != 2)
+        folder.setExpandable(view.displayMode != 2)
         folder.update()
 
-        val showTemperature = stage.isPortrait() && hudVisible && screenMode() == 0
-        val temperature = inspectorController().temperatureIndicator()
+        val showTemperature = stage.isPortrait() && hudVisible && view.displayMode == 0
+        val temperature = inspectorFolderController.temperatureIndicator()
         temperature.setActive(showTemperature)
         temperature.validate()
         inspector.width = width
@@ -273,7 +272,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         } else {
             topY
         }
-        hud().setTopOffset(hudTop - topInset)
+        hud.setTopOffset(hudTop - topInset)
 
         var timeBottom = inspectorBottom.toInt()
         var hudBottom = timeBottom.toFloat()
@@ -286,7 +285,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             endY = (inspectorBottom + gap).toInt()
         }
 
-        val timeIndicator = timeIndicatorController().indicator()
+        val timeIndicator = timeIndicatorController.getOrCreateView()
         timeIndicator.isVisible = true
         timeIndicator.isEnabled = isUiEnabled()
         timeIndicator.validate()
@@ -313,11 +312,11 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         timeIndicator.y = timeY.toInt().toFloat()
         timeIndicator.update()
 
-        val showStateActionButton = screenMode() == 2 || !stage.isPortrait()
+        val showStateActionButton = view.displayMode == 2 || !stage.isPortrait()
         if (showStateActionButton && stateActionButton() == null) {
-            val button = StateActionButton(screenView())
+            val button = StateActionButton(view)
             button.setIconSize(20 * density)
-            button.isInteractive = screenMode() == 0
+            button.isInteractive = view.displayMode == 0
             if (button.isInteractive) {
                 button.releaseDispatcher.addListener(actionButtonListener())
             }
@@ -327,7 +326,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         var actionButtonX = timeIndicator.x + timeIndicator.width + padding
         var actionButtonY = timeIndicator.y
-        if (screenMode() == 2) {
+        if (view.displayMode == 2) {
             actionButtonX = padding
             actionButtonY = gap + timeBottom
         }
@@ -338,11 +337,11 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             if (showStateActionButton) {
                 actionButton.isEnabled = isUiEnabled()
                 val button = checkNotNull(stateActionButton())
-                actionButton.height = if (screenMode() == 2) 38 * density else timeIndicator.height
+                actionButton.height = if (view.displayMode == 2) 38 * density else timeIndicator.height
                 val label = button.label()
                 val fontStyles = checkNotNull(uiManager.fontStyles())
                 var fontStyle = fontStyles.defaultStyle()
-                if (!stage.isPortrait() || screenMode() == 2) {
+                if (!stage.isPortrait() || view.displayMode == 2) {
                     fontStyle = fontStyles.compactStyle()
                 }
                 if (label.fontStyle() != fontStyle) {
@@ -387,7 +386,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val seasonBarCenterX = width / 2f
         seasonBarController().layout(seasonBarCenterX.toInt(), itop)
 
-        val showHelpButton = screenMode() == 2 && !momentWindow.momentModel().moment.isLive()
+        val showHelpButton = view.displayMode == 2 && !momentWindow.momentModel.moment.isLive()
         if (showHelpButton && helpBubble() == null) {
             val bubble = HelpBubble()
             contentLayer().addChild(bubble)
@@ -457,7 +456,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val showToggle = !portrait
         val toolbarToggle = toolbarHudToggleButton()
         if (!portrait && toolbarToggle == null) {
-            setToolbarHudToggleButton(HudToggleButton(screenView()))
+            setToolbarHudToggleButton(HudToggleButton(view))
         }
         if (toolbarToggle != null) {
             val insertIndex = toolbar().children.indexOf(primaryToolButton())
@@ -495,14 +494,14 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             it.isVisible = showDebugButton
         }
         val c6 = toolbar()
-        val showToolbar = toolbar().children.isNotEmpty() && screenMode() == 0 && screenView().layoutMode() != 2
+        val showToolbar = toolbar().children.isNotEmpty() && view.displayMode == 0 && view.layoutMode() != 2
         c6.isVisible = showToolbar
         if (showToolbar) {
             c6.validate()
             c6.x = if (isRtl) padding else this.width - c6.width - padding
             val toolbarY = endY.toFloat()
             c6.y = toolbarY
-            if (hud().isHudVisible()) {
+            if (hud.isHudVisible()) {
                 endY = (toolbarY + c6.height + gap).toInt()
                 if (endY > hudBottom) {
                     hudBottom = endY.toFloat()
@@ -587,26 +586,26 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             statusControlY = maxOf(menuBottom + gap, height / 2f)
             monitor.y = statusControlY
         }
-        hud().setSize(this.width, hudBottom)
+        hud.setSize(this.width, hudBottom)
 
         val game = landscapeHost().gameController().game()
         val showCopyrightBar =
             manifest.toOverlayCopyrightBar && (game == null || game is FootballActionsPanel)
-        copyrightBar().isVisible = (stage.isPortrait() && UiOptions.toShowCopyrightBar
+        copyrightBar.isVisible = (stage.isPortrait() && UiOptions.toShowCopyrightBar
                 && !GeneralOptions.instance.isShowIceInPhotoLandscapes
                 && !CoreConfig.isPreview
                 && !CoreConfig.isDemo
-                && screenMode() == 0)
-        copyrightBar().setOverlay(showCopyrightBar)
+                && view.displayMode == 0)
+        copyrightBar.setOverlay(showCopyrightBar)
 
-        val navBarHeight = screenView().systemBars().navigationBarHeight()
-        val showNavBarOverlay = navBarHeight != 0 && screenMode() == 0 && !YoModel.licenseManager.isFree
+        val navBarHeight = view.systemBars().navigationBarHeight()
+        val showNavBarOverlay = navBarHeight != 0 && view.displayMode == 0 && !YoModel.licenseManager.isFree
         DisplayUtils.addOrRemoveChild(this, bottomBar(), showNavBarOverlay)
 
         var contentBottom = 0f
 
         if (showNavBarOverlay) {
-            val alpha = if (showCopyrightBar) copyrightBar().backgroundAlpha() else 1.0f
+            val alpha = if (showCopyrightBar) copyrightBar.backgroundAlpha() else 1.0f
             val overlay = bottomBar()
             overlay.x = 0f
             val navHeightFloat = navBarHeight.toFloat()
@@ -617,7 +616,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             contentBottom += navHeightFloat
         }
 
-        val copyright = copyrightBar()
+        val copyright = copyrightBar
         if (copyright.isVisible) {
             val smallHeight = 20 * density
             copyright.height = if (showCopyrightBar) 60 * density else smallHeight
@@ -659,10 +658,10 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val showEventBox = !(DeviceInfo.instance.isTablet() && !stage.isPortrait()
                 || !GeneralOptions.instance.funOptions.isEnabled
                 || !isUiEnabled())
-        val box = eventBox()
+        val box = eventBox
         if (showEventBox && box.parent == null) {
             addChild(box)
-            eventBox().start()
+            eventBox.start()
         }
         box.isVisible = showEventBox
         if (showEventBox) {
@@ -691,7 +690,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val landscapeView = landscapeController().landscapeView()
         val viewWidth = this.width - 0
         var viewHeight = height.toInt() - 2f * edge
-        if (screenMode() == 0) viewHeight -= contentBottom
+        if (view.displayMode == 0) viewHeight -= contentBottom
         landscapeView.setVisibleHeight((height - contentBottom).toInt())
         val viewOffset = 0f + edge
         landscapeView.setBounds(viewOffset, viewOffset, viewWidth, if (!showCopyrightBar) viewHeight else height)

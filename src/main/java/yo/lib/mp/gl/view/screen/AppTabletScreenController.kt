@@ -104,7 +104,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         timeBarController = TimeBarController(view)
         landscapePanelController = LandscapePanelController(this)
 
-        val momentModel = view.model.momentModel
+        val momentModel = view.momentWindow.momentModel
         val inspector = ClassicInspector(momentModel)
         inspector.tvMode = true
         inspector.isInteractive = true
@@ -125,11 +125,11 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         // HUD first.
         hud.addChild(contentLayer)
         hud.addChild(timeBarController.container)
-        forecastPanelController = ForecastPanelController(view)
+        forecastPanelController = TrialDaysController(view)
         forecastPanelController.forecastPanel.setTimeBarView(timeBarController.container)
         hud.addChild(forecastPanelController.forecastPanel)
 
-        val timeLineControl = forecastPanelController.requireForecastPanel()
+        val timeLineControl = forecastPanelController.forecastPanel
         timeLineControl.setFocusRequested(true)
         timeLineControl.paddingLeft = (10 * densityScale).toInt()
         timeLineControl.paddingRight = 0

@@ -35,7 +35,7 @@ class LandscapeActionsButton(private val view: GlScreenView) : ButtonWidget() {
 
     val screen: LandscapeScreen
         get() {
-            return view.screenController
+            return view.screen
         }
 
     override fun doStageAdded() {
@@ -59,7 +59,7 @@ class LandscapeActionsButton(private val view: GlScreenView) : ButtonWidget() {
 
     val landscape: Landscape
         get() {
-            return view.screenController.landscapeNest.landscape
+            return view.screen.landscapeNest.landscape
         }
 
     companion object {

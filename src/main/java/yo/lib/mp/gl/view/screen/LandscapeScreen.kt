@@ -36,10 +36,12 @@ import yo.lib.mp.gl.ui.SmoothGradientCover
 import yo.lib.mp.gl.ui.SparkEffect
 import yo.lib.mp.gl.ui.StarSky
 import yo.lib.mp.gl.ui.copyrightBar.CopyrightBar
+import yo.lib.mp.gl.ui.forecastPanel.ForecastPanel
 import yo.lib.mp.gl.view.UiSchemeController
 import yo.lib.mp.gl.view.GlScreenView
 import yo.lib.mp.gl.view.screen.alarm.BadgeEvent
-import yo.lib.mp.gl.view.screen.eventBox.EventBox
+import yo.lib.mp.gl.view.screen.eventBox.EventBoxScreen
+import yo.lib.mp.gl.view.screen.eventBox.FootballEventBox
 import yo.lib.mp.gl.view.screen.header.ScreenHeader
 import yo.lib.mp.model.options.UiOptions
 import yo.lib.mp.window.WindowLandscape
@@ -47,7 +49,7 @@ import yo.lib.mp.window.WindowPreloadTask
 import yo.lib.mp.window.YoWindow
 
 abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
-    val landscapeContext: LandscapeContext get() = landscapeController.landscapeContext
+    val landscapeContext: LandscapeContext get() = landscapeController.getContext2()
     val yoWindow: YoWindow get() = view.window
 
     lateinit var refreshSwitchController: PullToUpdateIndicator protected set
@@ -86,7 +88,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         protected set
     protected var weatherForecastButton: WeatherForecastButton? = null
 
-    lateinit var eventBox: EventBox
+    lateinit var eventBox: EventBoxScreen
 
     protected var game: TaskSequence? = null
     private var smoothCover: SmoothGradientCover? = null
@@ -194,7 +196,6 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         container.isInteractive = true
         container.setFocusRequested(false)
         container.name = "actionsContainer"
-        container.setSizeToContent(true)
         return container
     }
 
@@ -210,26 +211,26 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         globalToLocal(infoConflictGlobal, infoConflictGlobal)
         val infoConflict = infoConflictGlobal.values[1]
         val popup = StarSky(controlStyle, this)
-        popup.setX(width / 2)
-        popup.setY(hudTop)
+        popup.x = width / 2
+        popup.y = hudTop
         if (!infoConflict.isNaN() && hudTop < infoConflict) {
-            popup.setY(hudTop + (infoConflict - hudTop) * 0.2f)
+            popup.y = hudTop + (infoConflict - hudTop) * 0.2f
         }
-        popup.setDirection(1)
-        popup.setStartScale(1.2f)
-        popup.setEndScale(2.4f)
-        popup.setDuration(4000)
+        popup.direction = 1
+        popup.startScale = 1.2f
+        popup.endScale = 2.4f
+        popup.duration = 4000
         val alpha = ui.getSchemeValue("alpha") as Float
+        val label = popup.label
         // A missing "color" scheme value records the scheme with CrashReporter before throwing, so
         // the crash report shows which scheme lacked it.
-        popup.setColor((ui.getSchemeValue("color") ?: run {
+        label.color = ((ui.getSchemeValue("color") ?: run {
             CrashReporter.setVariable("scheme", ui.scheme.toString())
             throw IllegalStateException("color is null, see scheme variable")
         }) as Int)
-        popup.setAlpha(alpha)
-        val label = popup.label
-        label.setText(msg)
-        label.setMaxWidth(600 * ui.scale)
+        popup.alpha = alpha
+        label.text = msg
+        label.maxWidth = 600 * ui.scale
         val model = landscape.view.skyModel
         val skyAnimator = model.animator
         // The sky fades to 0 over 1000 ms while the popup shows. It is restored to 1 over 2000 ms
@@ -237,7 +238,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         skyAnimator.setFloatValues(0f)
         skyAnimator.duration = 1000
         skyAnimator.start()
-        popup.onFadeOut.addOnceListener(object : ObjectEventListener<Any?> {
+        popup.onFadeOut.addOnce(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 if (isDisposed) return
                 val animator = model.animator
@@ -397,7 +398,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         log("After LandscapeNest created, landscapeNest=" + landscapeNest)
         landscapeNest.switchEvent.subscribe(landscapeChangeListener)
         val mainLandscape = landscapeNest.landscape
-        mainLandscape.onLoaded.subscribe(hudConflictCallback)
+        mainLandscape.onViewChange.subscribe(hudConflictCallback)
         val carsPart = UiSchemeController(ui, landscapeNest)
         carsPart.start()
         uiSchemeController = carsPart
@@ -418,7 +419,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
         copyrightBar = CopyrightBar(this)
 
-        eventBox = EventBox(view)
+        eventBox = FootballEventBox(view)
 
 
         // left container
@@ -426,16 +427,14 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         leftContainerLayout.setGap(leftPadding)
         leftContainer = LayoutBox(leftContainerLayout)
         leftContainer.name = "leftContainer"
-        leftContainer.setSizeToContent(true)
-        leftContainer.onChange.addListener(invalidateListener)
+        leftContainer.sizeChanged.addListener(invalidateListener)
 
         //  bottomContainer initialize
         val bottomContainerLayout = HorizontalLayout()
         bottomContainerLayout.setGap(bottomPadding)
         bottomContainer = LayoutBox(bottomContainerLayout)
         bottomContainer.name = "bottomContainer"
-        bottomContainer.setSizeToContent(true)
-        bottomContainer.onChange.addListener(invalidateListener)
+        bottomContainer.sizeChanged.addListener(invalidateListener)
         //end bottomContainer
 
         nanoMonitor = NanoMonitor()
@@ -448,7 +447,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         testButton.styleClass = "round-button"
 
         val eggBitmap = YoStage.instance.textStyle.createBitmap("egg")
-        eggBitmap.setScale(.4f)
+        eggBitmap.scale = .4f
         testButton.icon = eggBitmap
         testButton.clickEvent.subscribe {
             App.mainThread().postTask { yoWindow.nativeUi.openTestScreen() }
@@ -460,9 +459,10 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         initLayers()
 
         debugPanelController = DebugPanelController(view)
-        debugPanelController.start()
-        // The timer queue starts last, after every controller is in place.
-        threadController.timerQueue.start()
+        debugPanelController.attach()
+        // The thread's queue is flushed last, so tasks queued during setup run once every
+        // controller is in place.
+        threadController.queue.update()
     }
 
     protected open fun hudAnchor(): DisplayObject? {
@@ -516,7 +516,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
     fun showMessage(text: String) {
         val theme = createPopup(text)
-        theme.onFinish.addOnceListener(object : ObjectEventListener<Any?> {
+        theme.onFinish.addOnce(object : ObjectEventListener<Any?> {
             override fun onEvent(value: Any?) {
                 setAlertCount(alertCount - 1)
             }
@@ -538,14 +538,14 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         val panel = checkNotNull(inspectorFolderController.inspectorPanel)
         inspectorTransitioning = canTransition
                 && (inspectorFolderController.isLaidOut || UiOptions.Hud.inspector.isVisible)
-                && panel.isOpen != compact
+                && panel.isFullViewActive() != compact
         if (inspectorTransitioning) {
             if (!compact) {
-                inspectorFolderController.temperatureIndicator.setExpanded(false)
+                inspectorFolderController.temperatureIndicator.expanded = false
             }
             // The start progress is 1 if open and 0 if closed, unless the controller is laid out
             // and already has a progress value.
-            inspectorStartProgress = if (panel.isOpen) 1f else 0f
+            inspectorStartProgress = if (panel.isFullViewActive()) 1f else 0f
             if (inspectorFolderController.isLaidOut) {
                 inspectorStartProgress = inspectorFolderController.progress
             }
@@ -554,11 +554,11 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         }
 
         // Interaction is turned off while scrolling; updateScrollState turns it back on.
-        forecastPanelController.control.setInteractive(false)
+        forecastPanelController.forecastPanel.isInteractive = false
 
-        timeBarController.getOrCreateTimeBar().setInteractive(false)
+        timeBarController.getOrCreateTimeBar().isInteractive = false
 
-        if (!DeviceInfo.isLoggingEnabled && yoWindow.screenMode != 2) {
+        if (!DeviceInfo.isLoggingEnabled && view.displayMode != 2) {
             actionsContainer.isInteractive = false
             actionsContainer.isVisible = true
         }
@@ -579,11 +579,11 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             }
         }
 
-        forecastPanelController.control.setInteractive(true)
+        forecastPanelController.forecastPanel.isInteractive = true
 
-        timeBarController.getOrCreateTimeBar().setInteractive(true)
+        timeBarController.getOrCreateTimeBar().isInteractive = true
 
-        if (!DeviceInfo.isLoggingEnabled && yoWindow.screenMode != 2) {
+        if (!DeviceInfo.isLoggingEnabled && view.displayMode != 2) {
             actionsContainer.isInteractive = true
             // actions stay hidden until more than half scrolled in.
             actionsContainer.isVisible = p > .5f
@@ -594,9 +594,8 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
      * Set desired alpha.
      */
     open fun applyAlpha(v: Float) {
-        timeBarController.container.background.setAlphaFactor(v)
-        timeBarController.container.setAlpha(v)
-        forecastPanelController.container.setAlpha(v)
+        timeBarController.getOrCreateTimeBar().alpha = v
+        forecastPanelController.forecastPanel.alpha = v
         if (!DeviceInfo.isLoggingEnabled) {
             actionsContainer.alpha = v
         }
@@ -650,21 +649,21 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             y -= (minAreaSize - h) / 2
             h = minAreaSize
         }
-        val effect = SparkEffect(landscapeController.landscapeContext)
-        effect.setSymbolName("Heart")
+        val effect = SparkEffect(landscapeController.getContext2())
+        effect.sparkSymbol = "Heart"
         effect.x = 0f
         effect.y = y
         effect.setWidth(w)
         effect.setHeight(h)
-        val spriteTree = checkNotNull(YoStage.instance.uiTextures.task.spriteTree)
-        val border = spriteTree.buildDob(effect.symbolName) as TextureBitmap
+        val spriteTree = checkNotNull(YoStage.instance.sceneController.landscapeShareTask.spriteTree)
+        val border = spriteTree.findDisplayObject(effect.sparkSymbol) as TextureBitmap
         // The smallest symbol is 20 * uiScale px wide, whatever the sprite's own width; the
         // largest is twice that.
-        effect.setMinScale(20 * uiScale / border.width)
-        effect.setMaxScale(effect.minScale * 2f)
-        effect.setMaxAlpha(if (landscapeContext.sky.enabled) .15f else .45f)
-        effect.setDuration(6000)
-        effect.setCount(7)
+        effect.startScale = 20 * uiScale / border.width
+        effect.endScale = effect.startScale * 2f
+        effect.peakAlpha = (if (landscapeContext.sky.enabled) .15f else .45f)
+        effect.startTime = 6000
+        effect.maxSparks = 7
         return effect
     }
 
@@ -673,7 +672,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         if (this.height.isNaN()) return
 
         val info = checkNotNull(landscape.info)
-        val conflictLevel = info.getManifest().getDefaultView().getHudConflictLevel()
+        val conflictLevel = info.getManifest().getDefaultView().manifest.hudConflictLevel
         var level = -1
         // -1 means the landscape declares no conflict and is passed on as is. Otherwise the
         // manifest level maps to screen y. For example, height 1000, scale 0.5, landscapeHeight
@@ -703,20 +702,20 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
         eventBox.dispose()
 
-        leftContainer.onChange.removeObjectListener(invalidateListener)
-        bottomContainer.onChange.removeObjectListener(invalidateListener)
+        leftContainer.sizeChanged.removeListener(invalidateListener)
+        bottomContainer.sizeChanged.removeListener(invalidateListener)
 
         nanoMonitor.dispose()
 
-        debugPanelController.dispose()
+        debugPanelController.detach()
 
         refreshSwitchController.dispose()
         landscapeController.dispose()
 
-        // Dropping the onLoaded subscription keeps a landscape that outlives this screen from
+        // Dropping the onViewChange subscription keeps a landscape that outlives this screen from
         // calling back into it.
         trackedLandscape?.let { trackedLandscape ->
-            trackedLandscape.onLoaded.unsubscribe(hudConflictCallback)
+            trackedLandscape.onViewChange.unsubscribe(hudConflictCallback)
             this.trackedLandscape = null
         }
 
@@ -746,15 +745,15 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         object: (LandscapeChangeEvent) -> Unit {
             override fun invoke(e: LandscapeChangeEvent) {
                 val untrackedLandscape = trackedLandscape
-                // The onLoaded subscription moves from the old landscape to the new one, so only
+                // The onViewChange subscription moves from the old landscape to the new one, so only
                 // one landscape is ever tracked. The conflict level is recomputed on every switch.
                 if (untrackedLandscape != landscape) {
                     if (untrackedLandscape != null) {
-                        untrackedLandscape.onLoaded.unsubscribe(hudConflictCallback)
+                        untrackedLandscape.onViewChange.unsubscribe(hudConflictCallback)
                     }
                     trackedLandscape = landscape
                     val landscape = landscape
-                    landscape.onLoaded.subscribe(hudConflictCallback)
+                    landscape.onViewChange.subscribe(hudConflictCallback)
                 }
                 updateHudConflict()
             }
@@ -778,5 +777,18 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             // hourCount is read when the posted task runs, not when the button is clicked.
             App.mainThread().postTask { view.controller.setHourCount(hourCount) }
         }
+    }
+}
+
+/**
+ * Holds the screen's forecast panel (the strip of days over the time bar) for the window's
+ * location; disposing it disposes the panel. It stands in this file while the screen group is
+ * out of the build: a file of its own would enter the build before the classes that it needs.
+ */
+class TrialDaysController(view: GlScreenView) {
+    val forecastPanel = ForecastPanel(view.momentWindow.location)
+
+    fun dispose() {
+        forecastPanel.dispose()
     }
 }

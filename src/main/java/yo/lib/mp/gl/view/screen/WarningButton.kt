@@ -132,7 +132,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         onClickAction()
     }
 
-    fun getLocationInfo(): LocationSelector = view.getContext().getLocationSelector()
+    fun getLocationInfo(): LocationSelector = view.momentWindow.location
 
     /**
      * The normal circle is centred inside the top-right corner, inset by its radius; the highlight

@@ -57,7 +57,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
             }
         }
         val stage = YoStage.instance.textStyle
-        momentModel = view.context.momentModel
+        momentModel = view.momentWindow.momentModel
         val scale = view.stage.ui
         val uiScale = scale.dpiScale
         ball = TextureBitmap(stage.getTexture("soccer-ball"))
