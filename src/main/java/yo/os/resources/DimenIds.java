@@ -22,4 +22,6 @@ public abstract class DimenIds {
     public static int previewPadding = R.dimen.widget_preview_padding;
     public static int clockTimeMarginRight = R.dimen.clock_widget_time_margin_right;
     public static int clockItemPadding = R.dimen.clock_widget_item_padding;
+    public static int weatherCellsBarOffset = R.dimen.radar_weather_cells_bar_offset;
+    public static int labelMargin = R.dimen.radar_time_label_margin;
 }

@@ -83,4 +83,5 @@ public abstract class DrawableIds {
     public static int iconSnow = R.drawable.report_snow;
     public static int widgetBackground = R.drawable.small_widget_background;
     public static int colorBrightIcon = R.drawable.ic_weather_color_bright;
+    public static int placeholderIcon = R.drawable.ic_weather_cell_placeholder;
 }

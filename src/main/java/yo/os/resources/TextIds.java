@@ -18,4 +18,5 @@ public abstract class TextIds {
   public static int text10 = 2131101001;
   public static int text11 = 2131101013;
     public static int icon_tint = R.color.icon_tint;
+    public static int progressTint = R.color.radar_progress_tint;
 }

@@ -230,7 +230,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
                     pp.height = weatherCellsBar.height
                     myWeatherRetryButton.layoutParams = pp
 
-                    myWeatherRetryButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, measure.textSize)
+                    myWeatherRetryButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, measure.textSize.toFloat())
                     myWeatherRetryButton.includeFontPadding = false
                 }
                 // Every state except LOADED shows placeholders in the cells bar.
@@ -566,7 +566,7 @@ class TimeLineSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
 
         val placement = Placement()
         placement.left = labelLeft.toFloat()
-        placement.right = (DimenUtil.sumFloats(isRtl, Math.abs(placement.left), width.toFloat()))
+        placement.right = (DimenUtil.sumFloats(isRtl, Math.abs(placement.left), width.toFloat())).toFloat()
 
         // The layout resource matches the view used for measuring, so inflated labels have the
         // same width.

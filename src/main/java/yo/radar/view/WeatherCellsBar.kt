@@ -49,7 +49,7 @@ class WeatherCellsBar @JvmOverloads constructor(
         val h = resources.getDimensionPixelSize(DimenIds.weatherCellsBarOffset)
         // In RTL the walk starts at the bar's own right edge (its width) rather than 0, and the
         // offset is applied in the layout direction.
-        var left = (if (rtl) r - l else 0) + DimenUtil.directionalOffset(rtl, h)
+        var left = (if (rtl) r - l else 0) + DimenUtil.sumInts(rtl, h)
         val top = paddingTop
         if (childCount == 0) {
             return
@@ -64,7 +64,7 @@ class WeatherCellsBar @JvmOverloads constructor(
         // child per cell.
         for (i in weatherCells.indices) {
             val cell = getChildAt(i)
-            var right = DimenUtil.directionalSpan(rtl, cellHeight, cellGap) + left
+            var right = DimenUtil.sumInts(rtl, cellHeight, cellGap) + left
 
             // In RTL, after the swap `left` already holds the edge the next cell starts from, so
             // only LTR moves `left` forward.

@@ -18,9 +18,9 @@ import rs.weather.radar.utils.RadarLog
 import rs.weather.radar.weathercells.RangeSequence
 import rs.weather.radar.weathercells.TimeRange
 import yo.core.location.LocationSelector
-import yo.core.location.weather.CurrentWeatherManager
-import yo.core.location.weather.ForecastWeatherManager
-import yo.core.location.weather.WeatherLocation
+import yo.core.location.weather.CurrentWeatherProvider
+import yo.core.location.weather.ForecastWeather
+import yo.core.location.weather.LocationWeatherManager
 import yo.core.weather.CurrentWeather
 import yo.core.weather.WeatherIconPicker
 import yo.core.weather.WeatherLoadTask
@@ -121,14 +121,14 @@ class WeatherCellsController {
         RadarLog.log("YoRadar::WeatherCellsController", "weather load finished: success=$success")
         weatherLoadTask = null
         if (!success) {
-            loadState!!.setValue(ViewStatus.ERROR)
+            loadState.value = ViewStatus.ERROR
             return
         }
         // A success that arrives after dispose is not published.
         if (disposed) {
             return
         }
-        loadState!!.setValue(ViewStatus.SUCCESS)
+        loadState.value = ViewStatus.SUCCESS
     }
 
     /**
@@ -156,7 +156,7 @@ class WeatherCellsController {
      * Computes the width of the cell using the screen width
      */
     private fun computeCellSize(): CellSize {
-        val context: Context = RsSystemContext.getInstance().getAppContext()
+        val context: Context = RsSystemContext.getInstance().appContext
         val contentWidth: Float = computeAvailableSpan()
 
         val baseCellWidth: Float = DimenUtil.dpToPx(context, 35.0f)
@@ -202,7 +202,7 @@ class WeatherCellsController {
     }
 
     private fun computeAvailableSpan(): Float {
-        val context: Context = RsSystemContext.getInstance().getAppContext()
+        val context: Context = RsSystemContext.getInstance().appContext
         val realScreenSize: IntArray = ScreenUtils.getRealScreenSize(context)
         // The plain cell size comes from the shorter screen edge, so it does not change with
         // rotation.
@@ -214,7 +214,7 @@ class WeatherCellsController {
 
     private fun computeAvailableWidth(): Float {
         var contentWidth: Float
-        val context: Context = RsSystemContext.getInstance().getAppContext()
+        val context: Context = RsSystemContext.getInstance().appContext
         val realScreenSize: IntArray = ScreenUtils.getRealScreenSize(context)
         contentWidth = realScreenSize[0].toFloat()
         if (getNavigationMode(context) == 2) {
@@ -250,9 +250,9 @@ class WeatherCellsController {
         val cellWidth: Float = 1.0f / cellCount.toFloat()
         val tileNow: TimeMoment = checkNotNull(forecastTiles.firstOrNull { it.isNow })
 
-        val location: WeatherLocation = this.location.weatherLocation
-        val current: CurrentWeatherManager = location.current
-        val forecast: ForecastWeatherManager = location.forecast
+        val location: LocationWeatherManager = this.location.weatherLocation
+        val current: CurrentWeatherProvider = location.current
+        val forecast: ForecastWeather = location.forecast
 
         val timeRanges = buildTimeRanges(forecastTiles)
         val logBuilder = "cellCount=" + cellCount + ", iconWidth=" + cellWidth + ", timeRanges=" + timeRanges.size
@@ -346,12 +346,12 @@ class WeatherCellsController {
     }
 
     fun loadWeather() {
-        RadarLog.logFormatted("YoRadar::WeatherCellsController", "loadWeather: %s", location!!.currentLocationId)
+        RadarLog.logFormatted("YoRadar::WeatherCellsController", "loadWeather: %s", location!!.getCurrentLocationId())
         // Only one load may run at a time. onLoadFinished and cancelLoad clear the task.
         if (weatherLoadTask != null) {
             throw IllegalStateException("Check failed.")
         }
-        loadState!!.setValue(ViewStatus.PROGRESS)
+        loadState.value = ViewStatus.PROGRESS
         val weatherLocation = location.weatherLocation
         val current = weatherLocation.current
         val forecast = weatherLocation.forecast

@@ -28,7 +28,7 @@ class LocationSummaryViewModel : UiViewModel() {
         // Without station info, the summary names the provider instead. It uses the location's own
         // "current" provider, otherwise the resolved global one.
         if (info == null) {
-            val providerId = requireLocation().getWeatherProviderId("current").let {
+            val providerId = requireLocation().serverInfo.providerFor("current").let {
                 if(it != null) it else WeatherManager.getResolvedProviderId("current")
             }
             summary = WeatherManager.getProviderNameFor("current", providerId) ?: ""
@@ -41,7 +41,7 @@ class LocationSummaryViewModel : UiViewModel() {
         items.add(i)
 
         val forecast = PropertyViewState(true, 1, LocalizedStrings.translate("Weather forecast"))
-        forecast.summary = settings.getForecastProvider()
+        forecast.summary = settings.forecastProvider
         items.add(forecast)
 
         itemsChanged.value = items
@@ -88,7 +88,7 @@ class LocationSummaryViewModel : UiViewModel() {
     lateinit var onActivityOpen: (PageState) -> Unit
 
     fun onLocationRenamed() {
-        titleChanged.value = requireLocation().name
+        titleChanged.value = requireLocation().name ?: ""
         updateItems()
     }
 
