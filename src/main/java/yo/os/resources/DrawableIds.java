@@ -86,4 +86,5 @@ public abstract class DrawableIds {
     public static int aboutIcon = R.drawable.ic_yowindow;
     public static int widgetBackground = R.drawable.small_widget_background;
     public static int colorBrightIcon = R.drawable.ic_weather_color_bright;
+    public static int placeholderIcon = R.drawable.ic_weather_cell_placeholder;
 }
