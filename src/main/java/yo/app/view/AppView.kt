@@ -6,7 +6,6 @@ import rs.lib.mp.pixi.StageRenderer
 import yo.app.AndroidWindow
 import yo.lib.gl.AppGlSurface
 import yo.lib.mp.gl.view.GlScreenView
-import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.window.WindowPreloadTask
 
 class AppView(awin: AndroidWindow, val glSurfaceView: AppGlSurface, clientItem: String) : GlScreenView(awin, clientItem) {
@@ -14,8 +13,6 @@ class AppView(awin: AndroidWindow, val glSurfaceView: AppGlSurface, clientItem: 
         get() = glSurfaceView.renderer
     val androidRenderer: AndroidPixiRenderer
         get() = renderer as AndroidPixiRenderer
-    val screen: LandscapeScreen
-        get() = screenController
 
     override fun onPreload(preloadTask: WindowPreloadTask) {
     }

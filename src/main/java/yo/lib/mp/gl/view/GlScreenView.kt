@@ -33,6 +33,19 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
 
     lateinit var screen: LandscapeScreen
 
+    /**
+     * What the host does, on the main thread, for the screen's gestures and buttons: a double tap
+     * on the landscape (true when it took it), a pull to refresh, and the screen's more button
+     * (with the screen's hour count).
+     */
+    interface Controller {
+        fun handleDoubleTouch(): Boolean
+        fun refresh()
+        fun setHourCount(count: Int)
+    }
+
+    lateinit var controller: Controller
+
     var displayMode = 0
 
     /**

@@ -11,6 +11,12 @@ import rs.core.thread.SealableNode
  */
 class LandscapeViewManifest : SealableNode(null) {
     var horizonLevel = Float.NaN
+
+    /**
+     * The level (in the view's own units, as horizonLevel) above which the screen's hud would
+     * cover what matters in the landscape; -1: none.
+     */
+    var hudConflictLevel = -1
     var rotation = 0f
     var wantSky = true
     var wasSkyAutoMasked = false
@@ -47,6 +53,7 @@ class LandscapeViewManifest : SealableNode(null) {
     fun readJson(json: JsonObject?) {
         if (json == null) return
         horizonLevel = JsonUtil.getFloat(json, "horizonLevel")
+        hudConflictLevel = JsonUtil.getInt(json, "hudConflictLevel", -1)
         rotation = JsonUtil.getFloat(json, "rotation").let { if (it.isNaN()) 0f else it }
         wantSky = JsonUtil.getString(json, "wantSky") != "false"
         wasSkyAutoMasked = JsonUtil.getString(json, "wasSkyAutoMasked") == "true"
@@ -66,6 +73,7 @@ class LandscapeViewManifest : SealableNode(null) {
     fun writeJson(map: MutableMap<String, JsonElement>) {
         if (!horizonLevel.isNaN()) JsonUtil.putString(map, "horizonLevel", horizonLevel.toString())
         if (rotation != 0f) JsonUtil.putString(map, "rotation", rotation.toString())
+        if (hudConflictLevel != -1) JsonUtil.putInt(map, "hudConflictLevel", hudConflictLevel)
         if (!wantSky) JsonUtil.putString(map, "wantSky", "false")
         if (wasSkyAutoMasked) JsonUtil.putString(map, "wasSkyAutoMasked", "true")
         if (isOutlineBlurRequired) JsonUtil.putString(map, "outlineBlurRequired", "true")

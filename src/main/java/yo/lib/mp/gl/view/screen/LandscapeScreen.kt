@@ -661,7 +661,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         // largest is twice that.
         effect.startScale = 20 * uiScale / border.width
         effect.endScale = effect.startScale * 2f
-        effect.peakAlpha = (if (landscapeContext.sky.enabled) .15f else .45f)
+        effect.peakAlpha = (if (landscape.view.isSkyVisible()) .15f else .45f)
         effect.startTime = 6000
         effect.maxSparks = 7
         return effect

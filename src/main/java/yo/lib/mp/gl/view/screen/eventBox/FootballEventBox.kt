@@ -59,7 +59,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         val stage = YoStage.instance.textStyle
         momentModel = view.momentWindow.momentModel
         val scale = view.stage.ui
-        val uiScale = scale.dpiScale
+        val uiScale = scale.scale
         ball = TextureBitmap(stage.getTexture("soccer-ball"))
         ball.name = "ball"
         // Centre the pivot so rotation spins the ball in place. The size is divided by scale to
@@ -73,7 +73,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         contentHeight = contentWidth
         addChild(ball)
 
-        var hintFont = scale.fontManager.smallFont
+        var hintFont = scale.controlStyle.smallFontStyle
         var hintLabel = TextFieldFactory.create(hintFont)
         hintLabel.text = "?"
         hintLabel.color = 0
@@ -89,7 +89,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
 
         // Scale the ball so its height equals the small font size. For example, font 14 and
         // texture height 56 give a scale of 0.25.
-        val hintScale = hintFont.size.toFloat() * 1 / ball.getHeight()
+        val hintScale = hintFont.fontSize.toFloat() * 1 / ball.getHeight()
         ball.scaleX = hintScale
         ball.scaleY = hintScale
 
@@ -125,7 +125,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
             this.autoHideTime = -1
         }
 
-        this.popup?.dismiss()
+        this.popup?.close()
 
         val windowController = this.screenView.window.gameController
         // Only one game runs at a time; a tap during a running game starts nothing new.
@@ -190,7 +190,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
             it.setTimeoutMs(5000)
             it.init()
             val stage = screenView.rootContainer
-            it.setFont(screenView.stage.ui.fontManager.mediumFont)
+            it.setFont(screenView.stage.ui.controlStyle.mediumFontStyle)
             stage.addChild(it)
             // Bounds are set before show() so the tooltip opens next to the ball.
             updatePopupBounds()
@@ -204,7 +204,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         // Until 1..3 is the countdown shown in the hint label, with the ball at full opacity.
         // Until <= 0 with after >= 0 is the range where the ball is shown at 0.6 alpha. Any other
         // day hides the ball, and isReady() returns false.
-        var date = TimeUtil.trimToDay(momentModel.clock.localTime)
+        var date = TimeUtil.trimToDay(momentModel.clock.getLocalTime())
         val until = TimeUtil.daysBetween(startTime, date)
         val after = TimeUtil.daysBetween(endTime, date)
         val beforeSale = until <= 0L && after >= 0L
