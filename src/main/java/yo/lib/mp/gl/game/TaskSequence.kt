@@ -17,19 +17,19 @@ abstract class TaskSequence(view: GlScreenView) : LayoutBox() {
 
     protected var view = view
         set
-    val completionEvent = FunctionSignal()
+    val completionEvent = FunctionSignal<Any?>()
 
-    protected val stage: UiAtlas
+    protected val atlas: UiAtlas
         get() = YoStage.instance.textStyle
 
     protected val screen: LandscapeScreen
-        get() = view.appScreenController
+        get() = view.screen
 
-    val scale: Float
+    val uiScale: Float
         get() = displayInfo.scale
 
     protected val displayInfo: UiManager
-        get() = view.uiManager.displayInfo
+        get() = view.stage.ui
 
     protected val tasks = ArrayList<Task>()
 
@@ -39,7 +39,7 @@ abstract class TaskSequence(view: GlScreenView) : LayoutBox() {
     private var pendingCount = -1
 
     init {
-        isClipEnabled = true
+        clipEnabled = true
     }
 
 
@@ -114,6 +114,6 @@ abstract class TaskSequence(view: GlScreenView) : LayoutBox() {
             task.update()
         }
         running = false
-        completionEvent(null)
+        completionEvent.fire(null)
     }
 }

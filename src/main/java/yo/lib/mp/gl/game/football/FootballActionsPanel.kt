@@ -117,7 +117,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
      * and the comments button on the right below it.
      */
     override fun doLayout() {
-        val scale = this.scale
+        val scale = this.uiScale
         // Always 0, so the live button sits at the left edge.
         var margin = (scale * 0f).roundToInt().toFloat()
         var paddingPx = screen.rightInset

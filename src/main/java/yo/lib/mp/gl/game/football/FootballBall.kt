@@ -155,8 +155,8 @@ class FootballBall(private val game: FootballGame, clip: TextureBitmap) {
         setVelocityX(velocityX + accelerationX * timeSec)
         velocityY += accelerationY * timeSec
         // velocity is scaled by 200 px per unit and game scale
-        setPositionX(x + velocityX * timeSec * 200 * game.scale)
-        setPositionY(y + velocityY * timeSec * 200 * game.scale)
+        setPositionX(x + velocityX * timeSec * 200 * game.uiScale)
+        setPositionY(y + velocityY * timeSec * 200 * game.uiScale)
         // ball fell below the game area
         if (y - scale > game.y + game.height) {
             // Update continues after this call, so it repeats every update while the ball stays

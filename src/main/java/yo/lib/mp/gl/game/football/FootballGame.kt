@@ -380,7 +380,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         if(DeviceInfo.isReleaseMode()) {
             App.threadHost.postTask({startSession()})
         }
-        val uiScale = view.stage.ui.uiScale
+        val uiScale = view.stage.ui.scale
         val textures: UiAtlas = YoStage.instance.textStyle
         val dialog = createDialog()
         dialog.setDelay(3f)

@@ -37,7 +37,7 @@ class HudController(
         }
     }
 
-    private val pointerListener = object : TapListener.TapHandler {
+    private val pointerListener = object : TapListener.TapHandler() {
         override fun onTap(e: TouchEvent) {
             applyHudVisibility()
         }
@@ -54,13 +54,13 @@ class HudController(
     }
 
     private fun createView(): TimeIndicator {
-        val window = screen.rootView.momentWindow
+        val window = screen.view.momentWindow
         view = TimeIndicator(window.momentModel.moment)
         view.paddingBottom = screen.paddingBottom
         view.isInteractive = true
         // Tapping the indicator brings the HUD back when the options have it hidden.
         touchHandler = TapListener().also { it.attach(view, pointerListener) }
-        screen.rootView.momentWindow.momentModel.onChange.subscribe(visibilityListener)
+        screen.view.momentWindow.momentModel.onChange.subscribe(visibilityListener)
         view.stateEvent.subscribe(stateListener)
         screen.hud.state.changeEvent.subscribe(optionsListener)
         return view
@@ -72,7 +72,7 @@ class HudController(
         touchHandler?.detach()
         touchHandler = null
 
-        screen.rootView.momentWindow.momentModel.onChange.unsubscribe(visibilityListener)
+        screen.view.momentWindow.momentModel.onChange.unsubscribe(visibilityListener)
         view.stateEvent.unsubscribe(stateListener)
         screen.hud.state.changeEvent.unsubscribe(optionsListener)
     }
@@ -91,9 +91,9 @@ class HudController(
     }
 
     private fun updateHudState() {
-        val momentModel = screen.rootView.momentWindow.momentModel
+        val momentModel = screen.view.momentWindow.momentModel
         val hudState = screen.hud.state
-        val range = screen.rootView.momentWindow.location.weather.forecast.getRange()
+        val range = screen.view.momentWindow.location.weather.forecast.getRange()
         // Stays false when the forecast has no range. Otherwise the day difference is taken
         // against the range's start day in the moment's time zone.
         var isAbroad = false
