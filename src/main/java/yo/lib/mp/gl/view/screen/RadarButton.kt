@@ -84,7 +84,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
     val useRadarIcon = info?.let { it.isRadarAvailable() || RadarRegions.contains(it.getRegionId()) } ?: false
 
     // Model reads happen on the main thread; the icon change is posted to the widget's own thread.
-    getThreadController().postTask {
+    threadController.postTask {
       if (isDisposed) return@postTask
       icon = if (useRadarIcon) radarIcon else mapIcon
     }
@@ -98,7 +98,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
             && AppBuild.isRadarSupported()
             && model.remoteConfig.getBoolean("foreca_radar_enabled")
             && model.remoteConfig.getBoolean("show_radar_button")
-    getThreadController().postTask {
+    threadController.postTask {
       if (isDisposed) return@postTask
       isVisible = radarVisible
     }

@@ -50,7 +50,7 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
       && view.displayMode != 2
       && DeviceInfo.isAvailable()
       && isHome
-    getThreadController().postTask {
+    threadController.postTask {
       if (isDisposed) return@postTask
       visible = pendingVisible
       updateVisibility()

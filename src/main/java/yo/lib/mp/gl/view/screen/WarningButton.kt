@@ -54,7 +54,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
 
     private val optionsListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            getThreadController().postTask {
+            threadController.postTask {
                 if (isDisposed) return@postTask
             }
         }
@@ -273,7 +273,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         val alert = u.getAlert()
         var s: String = alert?.highestSeverity ?: "unknown"
 
-        getThreadController().postTask {
+        threadController.postTask {
             if (isDisposed) {
                 return@postTask
             }
