@@ -24,6 +24,9 @@ abstract class ArenaLandscape() : LandscapePart("arena") {
      */
     private val soundLazy = lazy { createSound(this) }
 
+    /** The arena's ambient tracks (the village's rain). */
+    val soundController: ArenaSoundController by lazy { ArenaSoundController(this) }
+
     init {
         name = "arena"
     }

@@ -373,7 +373,8 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
   }
 
   /**
-   * A prepared script skips ahead: each command it runs is prepared (a delay ends at once).
+   * A prepared script skips ahead: each command it runs is prepared (a delay ends at once). A
+   * script may instead queue its own ending here.
    */
   private var prepared = false
 
@@ -383,7 +384,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
     this.prepared = value
   }
 
-  fun prepare() {
+  open fun prepare() {
     this.prepared = true
     this.commandQueue.current.prepare()
   }
