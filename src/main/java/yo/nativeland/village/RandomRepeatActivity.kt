@@ -21,7 +21,7 @@ abstract class RandomRepeatActivity : ArenaScript("randomRepeat") {
         // the random draw is below spawnChance / spawnRate, or once it passes maxRepeats. With the
         // defaults it can end on the 2nd call at the earliest and always ends by the 51st.
         repeatCount++
-        val done = (repeatCount > minRepeats && Random.Default.i() < spawnChance / spawnRate) || repeatCount > maxRepeats
+        val done = (repeatCount > minRepeats && Random.Default.nextFloat() < spawnChance / spawnRate) || repeatCount > maxRepeats
         // The command queue is processed only on the call that reports completion.
         if (done) commandQueue.processQueue()
         return done

@@ -15,10 +15,10 @@ import rs.core.time.TimeUtil
 import rs.lib.mp.geom.NavGraph
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.gl.actor.ActorContainer
-import rs.lib.mp.gl.actor.ActorUtil
+import rs.lib.mp.gl.actor.PseudoZSorter
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.PathTrace
+import rs.lib.mp.pixi.BatchedLine
 import rs.lib.mp.spine.RsSpineManager
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineObject
@@ -218,7 +218,7 @@ class VillageArena : ArenaLandscape() {
      */
     override fun doAfterAttach() {
         log("[" + renderer.name + "] === VillageArena.doAfterAttach()")
-        ActorUtil.prepare(container)
+        PseudoZSorter.sortByPseudoZ(container)
         geometry.update()
         getMap().landscape = phuture
         // Cleared so the first applyTreeByIntensity after attach always sets an animation on the
@@ -744,14 +744,14 @@ class VillageArena : ArenaLandscape() {
             return
         }
         if (visible) {
-            val trace = PathTrace(landscape.projector, container)
+            val trace = BatchedLine(landscape.projector, container)
             val scale = 255f
             val red = Math.min((0.0f * scale).toInt(), 255)
             val green = Math.min((scale * 1.0f).toInt(), 255)
             // The colour is 0x00FF33: red 0, green 255 shifted left by 8, blue 255 × 0.2 = 51.
             trace.color = Math.min((scale * 0.2f).toInt(), 255) or (red shl 16 or (green shl 8))
             trace.alpha = 1.0f
-            trace.setThickness(2.0f)
+            trace.thickness = 2.0f
             trace.name = actor.name + "_trace"
             container.addChild(trace)
             actor.trace = trace

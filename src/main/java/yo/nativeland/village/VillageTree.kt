@@ -47,7 +47,7 @@ class VillageTree(arena: ArenaLandscape) : ArenaActor(arena) {
         spineObject.skeleton.setToSetupPose()
 
         // The cast fails unless this tree sits in a VillageArena.
-        spineObject.setAttachmentColor("tree_shadow", (arena as VillageArena).backgroundColor)
+        spineObject.setAttachmentColor("tree_shadow", arena.getBackgroundColor())
 
 
         spineObject.state.setAnimation(0, "idle", true)

@@ -6,6 +6,7 @@ import rs.core.time.TimeController;
 import rs.lib.mp.NativeHolder;
 import rs.lib.mp.SpineApi;
 import rs.lib.mp.math.Point2;
+import rs.lib.mp.math.Vec4;
 import rs.lib.mp.pixi.CustomRenderable;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.MpTexture;
@@ -210,6 +211,12 @@ public class SpineObject extends DisplayObject implements CustomRenderable {
     public void setAttachmentColor(String slot, float alpha) {
         if (!hasNative()) return;
         api().setColorForAttachment(rendererHash, skeletonHandle, slot, new float[]{1f, 1f, 1f, alpha});
+    }
+
+    /** Sets the colour of the attachment in [slot] to [color] (r, g, b, a in 0..1). */
+    public void setAttachmentColor(String slot, Vec4 color) {
+        if (!hasNative()) return;
+        api().setColorForAttachment(rendererHash, skeletonHandle, slot, color.getData().clone());
     }
 
     public void setSlotColorTransform(String slot, float[] colorTransform) {

@@ -1,7 +1,7 @@
 package yo.nativeland.village.butterfly
 
 import rs.core.random.WeightedRandom
-import rs.lib.mp.color.ColorUtilHolder
+import rs.lib.mp.color.ColorUtil
 import yo.lib.mp.gl.landscape.arena.ArenaActor
 
 class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(part.villageArena) {
@@ -22,7 +22,7 @@ class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(p
             spineObject2.setColorTransform(transform)
             spineObject2.applyColorTransform()
             val slots = arrayOf("body2", "head", "wing_1_up", "wing_1_up2", "wing_1", "wing_2", "us_3", "us_4")
-            transform = ColorUtilHolder.createColorTransform()
+            transform = ColorUtil.createColorTransform()
             // Listed body slots then take a transform filled without the light argument.
             context.fillColorTransform(transform, scale)
             for (name in slots) spineObject2.setSlotColorTransform(name, transform)

@@ -86,7 +86,7 @@ class CatOnTree() : CatBase("CatOnTree"),
     }
 
     fun onTreeEvent(event: EventDispatcher.Event) {
-        if (isDebugLogging || arenaActor.isDebugLogging) {
+        if (debugLogging || arenaActor.trackDebug) {
             log("===" + actor.name + ".onEvent(" + event.type + ")")
         }
         if (event.type == "tree_shake") {

@@ -333,7 +333,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     }
 
     fun onBewareRoad(event: EventDispatcher.Event) {
-        if (isDebugLogging || arenaActor.isTrackDebug) log("===${actor.name}.onEvent(${event.type})")
+        if (debugLogging || arenaActor.trackDebug) log("===${actor.name}.onEvent(${event.type})")
         if (event.type == "beware_road") {
         }
     }

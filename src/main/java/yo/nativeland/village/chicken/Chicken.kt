@@ -33,6 +33,6 @@ class Chicken(arena: ArenaLandscape) : ArenaActor(arena) {
     override fun doLoaded() {
         // This runs once on load, so a later change to the arena's backgroundColor does not reach
         // the "circle" attachment.
-        spineObject.setAttachmentColor("circle", arena.backgroundColor)
+        spineObject.setAttachmentColor("circle", arena.getBackgroundColor())
     }
 }

@@ -112,7 +112,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
     }
 
     private fun runAway() {
-        if (isDebugLogging && CoreConfig.debug) log("===${actor.name}.runAway()")
+        if (debugLogging && CoreConfig.debug) log("===${actor.name}.runAway()")
         // Behaviors other than 5, 34 and 25 leave the queue empty. The next think step refills it.
         commandQueue.clear()
         when (behavior) {
@@ -156,7 +156,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
     }
 
     fun graze(behavior: Int) {
-        if (isDebugLogging && CoreConfig.debug) log("===${actor.name}.graze()")
+        if (debugLogging && CoreConfig.debug) log("===${actor.name}.graze()")
         // Clearing delay cancels any pending countdown, so it cannot fire runAway after a new
         // graze.
         delay = 0
@@ -210,7 +210,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
     }
 
     fun runTo(behavior: Int) {
-        if (isDebugLogging && CoreConfig.debug) log("===${actor.name}.runTo()")
+        if (debugLogging && CoreConfig.debug) log("===${actor.name}.runTo()")
         val offset = computeOffset(behavior)
         commandQueue.clear()
         addCommand(SetModeCommand("run"))
@@ -224,7 +224,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
     }
 
     fun scatter(behavior: Int) {
-        if (isDebugLogging && CoreConfig.debug) log("===${actor.name}.scatter($behavior)")
+        if (debugLogging && CoreConfig.debug) log("===${actor.name}.scatter($behavior)")
         // The chicken is placed directly with no walk: world position = origin + node point +
         // offset.
         val position = nav.getNode(behavior).position.add(computeOffset(behavior))
@@ -262,10 +262,10 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         onBookFall(o as EventDispatcher.Event)
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         if (cur == "peck/default" && next == "idle/default") return 1f
         if (cur == "idle/default" && next == "peck/default") return 1f
-        return super.getTransitionDuration(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     inner class PeckCommand(duration: Int) : Command() {

@@ -559,7 +559,7 @@ open class MoveActorCommand : Command {
                     state2.resolveAnimations(state2.arenaActor.trackNames[0], flipAnimName)
                 if (animPair != null) {
                     if (!state2.spineObject.state.hasAnimation(animPair[0])) {
-                        if (state2.isDebugLogging || state2.arenaActor.hasTrackDebug()) {
+                        if (state2.debugLogging || state2.arenaActor.trackDebug) {
                             warn("=== WARNING: ${state2.actor.name}: no full flip animation found from: \"${state2.arenaActor.trackNames[0]}\" to \"$flipAnimName\". Animation can look weird")
                         }
                     } else {

@@ -251,7 +251,7 @@ open class RouteToNodeCommand : Command {
                 prev = node
             }
 
-            if (CoreConfig.debug && (this.state2.isDebugLogging || this.state2.arenaActor.getTrackDebug())) {
+            if (CoreConfig.debug && (this.state2.debugLogging || this.state2.arenaActor.trackDebug)) {
                 log("===${this.state2.actor.getName()}.addRouteToNode($startNode->$finishNode) size:${nodePath.size}")
                 for (i in firstNodeFixed until nodePath.size) {
                     log("===    $i) ${nodePath[i]}")
@@ -266,7 +266,7 @@ open class RouteToNodeCommand : Command {
                 val command = this.createNodeCommand(finishNode)
                 command.offset = offset
                 commandQueue.add(command)
-                if (CoreConfig.debug && (this.state2.isDebugLogging || this.state2.arenaActor.getTrackDebug())) {
+                if (CoreConfig.debug && (this.state2.debugLogging || this.state2.arenaActor.trackDebug)) {
                     log("===${this.state2.actor.getName()}.addRouteToNode($finishNode) size:${nodePath.size}")
                     log("===    0) $finishNode")
                 }

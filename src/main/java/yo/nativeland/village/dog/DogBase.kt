@@ -38,7 +38,7 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
     }
 
     @Suppress("KotlinConstantConditions")
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         if (cur.startsWith("entrance_script/")) return 0f
         if (cur == "walk/stay" && next.startsWith("walk/turn")) return 0.3f
         if (cur == "walk/default" && next.startsWith("walk/turn")) return 0.05f
@@ -63,7 +63,7 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
         if (next.startsWith("idle/tracks/head_stick")) return 0.0f
         if (next.startsWith("idle/tail_") || next.startsWith("idle/tracks/head_")) return 0.5f
         // Pairs not listed use the AnimalWalker default.
-        return super.getTransitionDuration(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
 

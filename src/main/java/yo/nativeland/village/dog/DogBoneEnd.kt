@@ -7,7 +7,7 @@ import yo.nativeland.village.commands.SetAttachmentCommand
 
 class DogBoneEnd : DogBase() {
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // Every blend in this scene is instant.
         return 0.0f
     }

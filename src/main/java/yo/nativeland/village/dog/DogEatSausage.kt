@@ -8,7 +8,7 @@ class DogEatSausage: DogBase() {
     /**
      * Every pose pair switches with no blend time.
      */
-    override fun getTransitionDuration(cur: String, next: String) = 0f
+    override fun getMixDuration(cur: String, next: String) = 0f
 
     protected override fun doFinish() {
         dog.mouth = Dog.MouthType.NONE

@@ -270,7 +270,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
 
 
     override fun onEvent(event: EventDispatcher.Event) {
-        if (isDebugLogging || arenaActor.isDebugEnabled) log("===${actor.name}.onEvent(${event.type})")
+        if (debugLogging || arenaActor.trackDebug) log("===${actor.name}.onEvent(${event.type})")
         val type = event.type
         if (type == "beware_road") {
 

@@ -50,14 +50,14 @@ abstract class GrandmaBase(id: String) : ScriptHuman(id) {
         return super.getRotationAnim(walkAnim, isStart)
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // The second home-out track and the home-out hand carry tracks cut to the next animation
         // with no blend.
         return if (cur != GrandmaHomeTracks.instance.homeOutTracks[1]
             && cur != "tracks/hand/home_out/hand_carry_right"
             && cur != "tracks/hand/home_out/hand_carry_left"
         ) {
-            super.getTransitionDuration(cur, next)
+            super.getMixDuration(cur, next)
         } else {
             0f
         }

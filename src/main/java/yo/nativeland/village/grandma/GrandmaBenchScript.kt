@@ -101,10 +101,10 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
         return super.getRotationAnim(walkAnim, left)
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // Leaving the bench always blends in 0.25, whatever comes next.
         if (cur == "bench/end") return 0.25f
-        return super.getTransitionDuration(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     override fun onThinkStep() {

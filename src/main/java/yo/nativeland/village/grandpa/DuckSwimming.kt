@@ -97,11 +97,11 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
     override fun getSpeed(): Float = getPaceMultiplier()
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // swimming_idle2 blends in over 0.8 s, while home_out animations cut in with no blend.
         if (next == "duck/swimming_idle2") return 0.8f
         if (next.contains("home_out")) return 0f
-        return super.getTransitionDuration(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     override fun getHomeAnim(index: Int): Pair<String, String> = "duck/home_out" to "open_home_out"

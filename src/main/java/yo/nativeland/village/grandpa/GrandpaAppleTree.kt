@@ -2,7 +2,7 @@ package yo.nativeland.village.grandpa
 
 import kotlin.math.exp
 import rs.core.CoreConfig
-import rs.lib.mp.color.colorTransformOf
+import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec3
 import rs.lib.mp.script.Script
@@ -151,8 +151,8 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
         if (this.landscapeView.context.momentEvent.getSeasonId() == "winter") {
             // Apple slots get a zero color transform in winter and in spring or naked moments.
             // Summer and other moments skip this step.
-            spineObject.setSlotColorTransform("apple_1", colorTransformOf(0f))
-            spineObject.setSlotColorTransform("apple_2", colorTransformOf(0f))
+            spineObject.setSlotColorTransform("apple_1", ColorUtil.createAlphaTransform(0f))
+            spineObject.setSlotColorTransform("apple_2", ColorUtil.createAlphaTransform(0f))
             n = this.random.nextIntBetween(1, 3)
             if (n >= 0) {
                 for (i in 0..n) {
@@ -161,8 +161,8 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
             }
             addCommand(ShakeAction(2))
         } else if (listOf("spring", "naked").contains(this.momentKey)) {
-            spineObject.setSlotColorTransform("apple_1", colorTransformOf(0f))
-            spineObject.setSlotColorTransform("apple_2", colorTransformOf(0f))
+            spineObject.setSlotColorTransform("apple_1", ColorUtil.createAlphaTransform(0f))
+            spineObject.setSlotColorTransform("apple_2", ColorUtil.createAlphaTransform(0f))
         } else {
             // Each pass picks r from 0 to 2: 0 gives a kick, 1 a shake and 2 the mega2 shake.
             n = this.random.nextIntBetween(3, 6)
@@ -215,12 +215,12 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
     /**
      * These two animations start with no transition.
      */
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         return when (next) {
             "tree/shake_apple_tree_mega",
             "apple/eat",
             -> 0f
-            else -> super.getTransitionDuration(cur, next)
+            else -> super.getMixDuration(cur, next)
         }
     }
 

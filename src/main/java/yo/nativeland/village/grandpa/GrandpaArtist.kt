@@ -87,7 +87,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
     }
 
     fun handleInteraction(e: EventDispatcher.Event) {
-        if (CoreConfig.debug && isDebugLogging) log("===${actor.name}.onEvent(${e.type})")
+        if (CoreConfig.debug && debugLogging) log("===${actor.name}.onEvent(${e.type})")
         if (e.type == "interaction_response") {
             val c = checkNotNull(e.source)
             if (c.actor == villageModel.partnerActor) {
@@ -189,7 +189,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
     /**
      * These pairs cut instantly with a zero transition instead of using the base blend duration.
      */
-    override fun getTransitionDuration(cur: String, next: String) = when {
+    override fun getMixDuration(cur: String, next: String) = when {
         cur == "" && next == "artist/start" -> 0f
         next == "artist/home_out" -> 0f
         (next == "artist/summer_tree/home_in" || next == "artist/monalisa/home_in") ||
@@ -198,7 +198,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
                 (cur == "artist/summer_tree/finish" && next == "artist/diagonal_walk_from_45") -> 0f
         cur == "artist/monalisa/start" -> 0f
         cur == "artist/monalisa/finish" || (next == "artist/monalisa/finish") -> 0f
-        else -> super.getTransitionDuration(cur, next)
+        else -> super.getMixDuration(cur, next)
     }
 
     override fun canMove() = environment.isActive() && !arenaContext.isPaused()

@@ -83,11 +83,11 @@ abstract class GrandpaBase2(id: String): ScriptHuman(id) {
         villagePig.isVisible = false
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         if (next == "umbrella/end_left") {
             return 0f
         }
-        return super.getTransitionDuration(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     override fun isDirectAnimation(baseAnim: String): Boolean {

@@ -247,7 +247,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         return super.getRotationAnim(walkAnim, start)
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // Going from sit to sit gets a short 0.1 blend. The apple idle below is entered with no
         // blend at all.
         if (cur == next && cur == "bench/bench_sit") {
@@ -255,7 +255,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         }
         return if (next == "bench/bench_idle_apple") {
             0.0f
-        } else super.getTransitionDuration(cur, next)
+        } else super.getMixDuration(cur, next)
     }
 
     override fun onEvent(e: Any?) {

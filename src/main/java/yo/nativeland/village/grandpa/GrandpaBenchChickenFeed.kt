@@ -146,12 +146,12 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
     }
 
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // Sit to sit is cut to 0.1 s so repeating the same bench pose does not blend slowly.
         if (cur == next && cur == "bench/bench_sit") {
             return .1f
         }
-        return super.getTransitionDuration(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     companion object

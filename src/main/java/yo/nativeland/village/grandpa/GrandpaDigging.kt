@@ -529,7 +529,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     private val oilJetSpineObject: SpineObject?
         get() = oilJet?.getSpineObject2()
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // Leaving hole_shovel, or entering any of the listed animations, cuts with no blend.
         if (cur == "diging/hole_shovel") return 0f
         if (listOf(
@@ -541,6 +541,6 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
                 next
             )
         ) return 0f
-        return super.getTransitionDuration(cur, next)
+        return super.getMixDuration(cur, next)
     }
 }

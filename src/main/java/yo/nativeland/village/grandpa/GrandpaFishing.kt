@@ -2,7 +2,7 @@ package yo.nativeland.village.grandpa
 
 import kotlin.random.Random
 import rs.core.CoreConfig
-import rs.lib.mp.color.ColorPulse
+import rs.lib.mp.color.ColorMath
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Vec4
@@ -231,7 +231,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
                 val glareOutTime = 449 / 30f
 
                 val trackEntry = checkNotNull(animationState.tracks[0])
-                val alpha = ColorPulse.pulse(elapsedSeconds, 60f, 0.5f)
+                val alpha = ColorMath.pulse(elapsedSeconds, 60f, 0.5f)
                 // The copy is tinted for distance and "light", so the fish colour does not change
                 // the transform returned by requestColorTransform.
                 val matrix = ColorUtil.copy(spineObject.requestColorTransform())
@@ -338,7 +338,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
      * Starting and leaving the fishing pose blend over 0.9 s. The plain fail cuts in with no
      * blend.
      */
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         return when {
             next == "fishing_start" -> {
                 0.9f
@@ -349,7 +349,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             }
 
             next == "fishing_fail" -> 0f
-            else -> super.getTransitionDuration(cur, next)
+            else -> super.getMixDuration(cur, next)
         }
     }
 

@@ -13,7 +13,7 @@ import rs.core.service.ErrorReporter
 import rs.core.severe
 import rs.core.util.StringUtil
 import rs.lib.mp.geom.GeomUtil
-import rs.lib.mp.math.LineSegment
+import rs.lib.mp.geom.LineSegment
 import rs.lib.mp.math.Point2
 
 import yo.lib.mp.gl.landscape.arena.ArenaDirections

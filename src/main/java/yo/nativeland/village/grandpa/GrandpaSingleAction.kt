@@ -296,7 +296,7 @@ class GrandpaSingleAction(
         return super.getRotationAnim(walkAnim, mirror)
     }
 
-    override fun getTransitionDuration(
+    override fun getMixDuration(
         cur: String,
         next: String,
     ): Float {
@@ -307,7 +307,7 @@ class GrandpaSingleAction(
             "mini_scene/peep_out" -> return 0f
             "mini_scene/shake_ones_fist" -> return 0f
         }
-        return super.getTransitionDuration(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     override val speed: Float

@@ -123,7 +123,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
     }
 
     fun handleEvent(e: EventDispatcher.Event) {
-        if (isDebugLogging) logMessage("===${actor.name}.onEvent(${e.type})")
+        if (debugLogging) logMessage("===${actor.name}.onEvent(${e.type})")
         when (e.type) {
             "beware_road" -> {
                 bewareRoad = true

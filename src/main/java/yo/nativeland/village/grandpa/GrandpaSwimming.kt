@@ -143,7 +143,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             // Only the sign of this is used later, to pick the swim direction.
             remainingDistance = targetX - actor.worldX
             animationTracks.playAnimation(0, "swimming/swim_start", true)
-            // Both go on track 0; getTransitionDuration gives swim_start a 0.2 s blend and swim
+            // Both go on track 0; getMixDuration gives swim_start a 0.2 s blend and swim
             // none.
             animationTracks.playAnimation(0, "swimming/swim", true, true)
             splashLoop.spineObject2.setAnimation(0, "animation", true, false)
@@ -352,7 +352,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         addCommand(JumpCommand())
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // Zero-length blends make float and swim start at once.
         if (next == "swimming/float") {
             return 0f
@@ -368,7 +368,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             return 0f
         }
 
-        return super.getTransitionDuration(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     override fun canMove(): Boolean {

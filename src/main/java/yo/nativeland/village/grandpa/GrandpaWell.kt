@@ -134,7 +134,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
         return Pair("well/home_out", "open_home_out")
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // set all transitions to Home Out to zero
         return if (next.X("home_out")) {
             0f
@@ -142,7 +142,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
             // Blends into the well home-in over 0.25.
             if (next.X("home_in_45")) {
                 .25f
-            } else super.getTransitionDuration(cur, next)
+            } else super.getMixDuration(cur, next)
         }
     }
 }

@@ -218,7 +218,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
         }
     }
 
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         // The finish animation blends out in 0.1 s, and the start animation is cut in with no
         // blend.
         if (setOf("mow/mow_finish2").contains(cur)) {
@@ -228,7 +228,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
         if (setOf("mow/mow_start2").contains(next)) {
             return 0f
         }
-        return super.getTransitionDuration(cur, next)
+        return super.getMixDuration(cur, next)
     }
 
     override fun canMove(): Boolean {

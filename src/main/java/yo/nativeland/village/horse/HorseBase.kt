@@ -9,7 +9,7 @@ abstract class HorseBase : CattleBase("horse") {
      * The first matching rule wins, so walk/default to walk/turn takes 0.2 rather than the general
      * 0.35 for walk/turn.
      */
-    override fun getTransitionDuration(cur: String, next: String): Float {
+    override fun getMixDuration(cur: String, next: String): Float {
         return when {
             cur == "walk/default" && next == "walk/turn" -> 0.2f
             cur == "walk/default" && next == "walk/end" -> 0.1f
@@ -21,7 +21,7 @@ abstract class HorseBase : CattleBase("horse") {
             next == Horse.getIdleNames()[0] -> 0.2f
             next == Horse.getIdleNames()[3] -> 0.2f
             next == "walk/turn" -> 0.35f
-            else -> super.getTransitionDuration(cur, next)
+            else -> super.getMixDuration(cur, next)
         }
     }
 

@@ -470,7 +470,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         val y = offset.v[1]
         offset.v[0] = x * cos - y * sin
         offset.v[1] = x * sin + y * cos
-        if (CoreConfig.debug && isTrackDebug()) {
+        if (CoreConfig.debug && trackDebug) {
             log(
                 "===" + name + ".attachItemToHand(slot=" + itemSlot + " bone=" + itemBone + " item=" + itemName +
                     " angle=" + itemAngle + ")"

@@ -1,6 +1,6 @@
 package yo.nativeland.village.interactions
 
-import rs.lib.mp.geom.Rectangle
+import rs.lib.mp.geom.NavGraph
 import yo.lib.mp.gl.landscape.arena.Fight
 import yo.lib.mp.gl.landscape.arena.Fight.StartMode
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
@@ -33,7 +33,7 @@ abstract class TwoActorInteraction(
     val map: VillageMap
         get() = villageModel.villageMap
 
-    val bounds: Rectangle
+    val bounds: NavGraph
         get() = villageModel.boundsShape
 
     init {
