@@ -82,7 +82,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         // This block has no trailing newline, so "Locations..." follows the dump directly.
         s3 += """
             LocationManager...
-            ${locationManager.changes.dump()}
+            ${locationManager.repository.serialize()}
             """.trimIndent()
         return s3 + "Locations...\n" + LocationInfos
     }
@@ -119,7 +119,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         val platform = getPlatformCode()
         val osRelease = deviceInfo.osRelease
         var s3 = s2 + model2 + " " + platform + osRelease + " " + id + " " + countryCode
-        if (info.isAutoDetected) {
+        if (model.locationManager.isGeoLocationEnabled && id == model.locationManager.geoLocation.locationId) {
             s3 += " auto"
         }
         val storeType = AppBuild.storeType
@@ -127,7 +127,7 @@ abstract class BugReportSender(private val window: YoWindow) {
         s3 += " " + storeCode
         val currentLocaleValue = LocalizedStrings.getCurrentLocaleValue()
         s3 += " " + currentLocaleValue
-        val milestoneLeft = AppBuild.milestoneLeft
+        val milestoneLeft = AppBuild.getRootDomain()
         s3 += " $milestoneLeft"
         val userRootDomain = PrefsStore.getUserRootDomain()
         if (userRootDomain != null) {
