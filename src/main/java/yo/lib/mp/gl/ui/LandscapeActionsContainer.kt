@@ -218,7 +218,7 @@ open class LandscapeActionsContainer(
                 // In non-debug builds, development actions are skipped after their button is
                 // created, so that button is never added.
                 if (action.isDevelopment && !CoreConfig.debug) continue
-                button.typeName = "transparent-round-button"
+                button.styleClass = "transparent-round-button"
                 stageTexture.getTexture(action.id)?.let {
                     it.scale = (airDensity * 0.5f)
                     button.icon = it

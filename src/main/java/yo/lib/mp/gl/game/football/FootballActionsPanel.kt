@@ -61,7 +61,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
         // Comments button
         commentsButton = if (!DeviceInfo.isEmulator()) {
             val b = ButtonWidget()
-            b.typeName = "round-button"
+            b.styleClass = "round-button"
             b.icon = YoStage.instance.getIconManager().getIcon("outline_comment_white_24")
             b.name = "comments"
             b.handlesMotion = false

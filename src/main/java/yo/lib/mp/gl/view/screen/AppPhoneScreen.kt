@@ -161,8 +161,8 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val stage = view.stage
         val momentWindow = view.momentWindow
         val hudVisible = hud.isHudVisible()
-        val uiManager = stage.uiManager()
-        val density = uiManager.density()
+        val uiManager = stage.ui
+        val density = uiManager.scale
         val manifest = landscape.landscapeInfo().manifest
         val width = this.width
         val height = this.height

@@ -66,7 +66,7 @@ class DebugPanelController(private val rootView: GlScreenView) {
 
     private fun createButton(action: () -> Unit): ButtonWidget {
         val button = ButtonWidget()
-        button.setTypeName("round-button")
+        button.styleClass = "round-button"
         button.init()
         button.setSizeType(1)
         button.clickEvent.addListener(ObjectEventListener<Any?> {

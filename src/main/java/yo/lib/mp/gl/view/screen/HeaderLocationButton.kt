@@ -29,7 +29,7 @@ import yo.lib.mp.gl.view.GlScreenView
 class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(createContainer()) {
     var releaseDispatcher = UnitSignal()
 
-    override var typeName: String = "LocationButton"
+    override var styleClass: String? = "LocationButton"
     private var maxWidth = Float.NaN
     private var highlightActive = false
     private var highlighted = false

@@ -65,5 +65,5 @@ class LandscapeActionsButton(private val view: GlScreenView) : ButtonWidget() {
     companion object {
     }
 
-    override var typeName: String = "round-button"
+    override var styleClass: String? = "round-button"
 }

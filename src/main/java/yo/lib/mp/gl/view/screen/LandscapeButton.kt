@@ -52,8 +52,8 @@ class LandscapeButton(val view: GlScreenView) : ButtonWidget() {
         this.name = "landscapeButton"
         this.isInteractive = true
         this.handlesMotion = true
-        this.ignoreSkinSize = true
-        icon = YoStage.instance.getUiAtlas().createIcon("landscape")
+        setIgnoreSkinSize(true)
+        icon = YoStage.instance.textStyle.createBitmap("landscape")
         setVisibilityBinding(view.screen.hudReadConflict)
     }
 
@@ -141,6 +141,6 @@ class LandscapeButton(val view: GlScreenView) : ButtonWidget() {
                 && !CoreConfig.isDemo
                     && (highlighted
                     || notRecentlyInstalled
-                    || !GeneralOptions.isLandscapeWasSelected())
+                    || !GeneralOptions.isLandscapeWasSelected)
     }
 }

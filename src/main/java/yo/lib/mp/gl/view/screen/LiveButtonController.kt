@@ -91,7 +91,7 @@ class LiveButtonController(private val screen: LandscapeScreen) {
         button.name = "yo-live-button"
         button.handlesMotion = false
         button.init()
-        button.setVisibilityBinding(screen.getVisibilityBinding())
+        button.setVisibilityBinding(screen.hudReadConflict)
         button.clickEvent.addListener(clickListener)
         button.ensureLabel().text = LocalizedStrings.translate("LIVE")
         container.addChild(button)

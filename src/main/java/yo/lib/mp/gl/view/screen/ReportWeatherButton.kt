@@ -21,7 +21,7 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
   private val locationListener: ObjectEventListener<DeltaEvent>
   private val optionsListener: ObjectEventListener<Any?>
 
-  private var buttonName = "round-button"
+  private var buttonName: String? = "round-button"
 
   init {
     val main = YoStage.instance
@@ -84,13 +84,13 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
     App.getMainThreadController().postTask { onClickAction(this) }
   }
 
-  override fun getStyleClass(): String {
-    return buttonName
-  }
-
-  override fun setTypeName(s: String) {
-    buttonName = s
-  }
+  override var styleClass: String?
+    get() {
+      return buttonName
+    }
+    set(s) {
+      buttonName = s
+    }
 
 
   companion object {

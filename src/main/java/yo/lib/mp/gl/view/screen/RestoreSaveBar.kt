@@ -52,8 +52,8 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         restoreButton.handlesMotion = true
         restoreButton.initialize()
         restoreButton.getLabel().setFontStyle(theme.getSmallFontStyle())
-        restoreButton.setVisibilityBinding(screen.getVisibilityBinding())
-        val restoreIcon = YoStage.instance.getUiAtlas().createIcon("undo")
+        restoreButton.setVisibilityBinding(screen.hudReadConflict)
+        val restoreIcon = YoStage.instance.textStyle.createBitmap("undo")
         restoreButton.setIconAlignment(0)
         restoreButton.setIconGap(2 * em)
         restoreButton.icon = restoreIcon
@@ -68,7 +68,7 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         saveButton.name = "action-button"
         saveButton.initialize()
         saveButton.getLabel().setFontStyle(theme.getSmallFontStyle())
-        saveButton.setVisibilityBinding(screen.getVisibilityBinding())
+        saveButton.setVisibilityBinding(screen.hudReadConflict)
         saveButton.setIconAlignment(0)
         saveButton.setIconGap(2 * em)
         saveButton.clickEvent.add(::onSaveAction)

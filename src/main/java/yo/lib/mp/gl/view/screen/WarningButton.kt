@@ -68,7 +68,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         refreshAlert()
     }
 
-    private var buttonName = "round-button"
+    private var buttonName: String? = "round-button"
 
     init {
         val app = view.stage
@@ -256,13 +256,13 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         u.getAlertEvent().remove(alertListener)
     }
 
-    override fun getStyleClass(): String {
-        return buttonName
-    }
-
-    override fun setTypeName(s: String) {
-        buttonName = s
-    }
+    override var styleClass: String?
+        get() {
+            return buttonName
+        }
+        set(s) {
+            buttonName = s
+        }
 
     /**
      * Severity is read here and applied on the widget's thread; an unchanged level skips
