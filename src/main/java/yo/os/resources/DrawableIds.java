@@ -84,4 +84,7 @@ public abstract class DrawableIds {
     public static int errorIcon = R.drawable.suggestion_error_icon;
     public static int locationIcon = R.drawable.ic_location_city_grey_24dp;
     public static int aboutIcon = R.drawable.ic_yowindow;
+    public static int widgetBackground = R.drawable.small_widget_background;
+    public static int colorBrightIcon = R.drawable.ic_weather_color_bright;
+    public static int placeholderIcon = R.drawable.ic_weather_cell_placeholder;
 }

@@ -126,7 +126,7 @@ open class MoveActorCommand : Command {
         // Pinned actors return a signed X distance over strafeDistance, which is negative when the
         // destination lies at lower X.
         if (!hasDestination) return Float.NaN
-        if (actor.isPinned) {
+        if (actor.pinned) {
             return (destination.values[0] - actor.worldPosition.values[0]) / actor.strafeDistance
         }
         val delta = destination - actor.worldPositionXZ
@@ -276,7 +276,7 @@ open class MoveActorCommand : Command {
                 "\nisLoaded=${state2.arenaActor.spineObject2.isLoaded}" +
                 "\nuseOmnidirectionalMovement=${state2.arenaActor.isDiagonalAnimation}"
         )
-        val actorProfile = state2.arenaActor.actorProfile
+        val actorProfile = state2.arenaActor.getActorProfile()
         // A profile with flags marks a two-sided actor. A two-sided human plays its
         // directional-suffix animation and nothing else.
         val isTwoSided = actorProfile?.flags != null
@@ -381,8 +381,8 @@ open class MoveActorCommand : Command {
 
     private fun startMove() {
         // Step mode moves along the pinned path only.
-        check(actor.isPinned)
-        val actorProfile = state2.arenaActor.actorProfile
+        check(actor.pinned)
+        val actorProfile = state2.arenaActor.getActorProfile()
         val isTwoSided = actorProfile?.flags != null
         val human = state2.arenaActor
         val animName =
@@ -448,7 +448,7 @@ open class MoveActorCommand : Command {
     }
 
     private fun updateArrival(elapsedTime: Float) {
-        check(actor.isPinned)
+        check(actor.pinned)
         moveStep(elapsedTime)
 
         // estimate track progress
@@ -513,7 +513,7 @@ open class MoveActorCommand : Command {
         )
         else actor.startDirection
 
-        if (actor.isPinned && checkExit && actor.isOutsideViewport()) {
+        if (actor.pinned && checkExit && actor.isOutsideViewport()) {
             actor.exited()
             stopMove()
             return
@@ -537,7 +537,7 @@ open class MoveActorCommand : Command {
             offset = Point2.xAxis(speedOffset)
         }
         if (allowFlip) {
-            state2.actor.setVisible(true)
+            state2.actor.isVisible = true
 
             // A turn is needed when the move direction differs from direction2.
             val isNotOnStage = hasDestination && facingDirection != state2.direction2
@@ -684,7 +684,7 @@ open class MoveActorCommand : Command {
                     }
                 }
             }
-            if (actor.isPinned) {
+            if (actor.pinned) {
                 moveStep(elapsedTime)
                 if (checkExit && actor.isOutsideViewport()) {
                     actor.exited()

@@ -16,8 +16,8 @@ class DogHumanInteraction(
     private var target: ArenaScript? = null
 
     protected override fun doStart() {
-        playAnimation("pose_change/stand_to_sit")
-        playAnimation("pose_change/sit_to_lie")
+        addPlayAnimation("pose_change/stand_to_sit")
+        addPlayAnimation("pose_change/sit_to_lie")
         // Waits a random 0 to 4 whole seconds; the upper bound of nextInt is exclusive.
         addDelay(random.nextInt(0, 5) * 1000L)
     }
@@ -62,16 +62,16 @@ class DogHumanInteraction(
 
     private fun scheduleNextIdle() {
         // Waits 10 to 19 seconds, as 10000 to 19000 ms.
-        runCommand(DelayCommand(random.nextLong(10L, 20L) * 1000L))
+        addCommand(DelayCommand(random.nextLong(10L, 20L) * 1000L))
     }
 
     protected override fun onThinkStep() {
         val idleSeconds = 30f
         // After 30 seconds the dog gets up in reverse order, lie to sit to stand, then finishes.
         if (elapsedSeconds >= idleSeconds) {
-            playAnimation("pose_change/lie_to_sit")
-            playAnimation("pose_change/sit_to_stand")
-            runCommand(FinishCommand())
+            addPlayAnimation("pose_change/lie_to_sit")
+            addPlayAnimation("pose_change/sit_to_stand")
+            addCommand(FinishCommand())
             return
         }
         if (requestInteraction()) {
