@@ -7,7 +7,7 @@ import kotlin.math.floor
 
 /**
  * A control that shows one view over a background skin of its own size, the view centred in the
- * space between the left and right paddings. [getView] is the view shown; subclasses may answer
+ * space between the left and right paddings and above the bottom padding. [getView] is the view shown; subclasses may answer
  * another than the one given.
  */
 open class ContentControl(private val defaultView: DisplayObject?) : UiControl() {
@@ -15,6 +15,11 @@ open class ContentControl(private val defaultView: DisplayObject?) : UiControl()
     private var shownView: DisplayObject? = null
     private var leftPadding = 0f
     private var rightPadding = 0f
+    var paddingBottom = 0f
+        set(value) {
+            field = value
+            invalidateLayout()
+        }
 
     fun getDefaultView(): DisplayObject? = defaultView
 
@@ -55,7 +60,7 @@ open class ContentControl(private val defaultView: DisplayObject?) : UiControl()
         }
         if (view != null) {
             view.x = leftPadding + floor((width - leftPadding - rightPadding - DisplayUtils.getWidth(view)) / 2)
-            view.y = floor((height - DisplayUtils.getHeight(view)) / 2)
+            view.y = floor((height - paddingBottom - DisplayUtils.getHeight(view)) / 2)
         }
         skin?.let { DisplayUtils.setSize(it, width, height) }
     }

@@ -9,6 +9,7 @@ import rs.core.locale.LocalizedStrings
 import rs.core.severe
 import rs.core.system.DeviceInfo
 import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.Quad
@@ -26,6 +27,32 @@ import yo.lib.mp.model.options.UiOptions
 
 class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
     private var hudEnabled: Boolean = true
+    // The screen's edge padding and the space between the HUD's controls.
+    private val padding get() = leftPadding
+    private val gap get() = verticalGap
+    private lateinit var statusBarBackground: StatusBarBackground
+    private lateinit var bottomBar: Quad
+    private lateinit var backgroundLayer: DisplayObjectContainer
+    private lateinit var screenHud: ScreenHud
+    private lateinit var menuButtonController: MenuButtonController
+    private lateinit var notificationController: NotificationController
+    private lateinit var noticeFigureController: NoticeFigureController
+    private lateinit var alarmController: AlarmController
+    private lateinit var extraToolButton: ExtraToolButton
+    private lateinit var optionalToolButton: OptionalToolButton
+    private lateinit var hudToggleButton: HudToggleButton
+    private lateinit var screenDrawer: ScreenDrawer
+    private var stateActionButton: StateActionButton? = null
+    private var helpBubble: HelpBubble? = null
+    private var debugButton: ButtonWidget? = null
+    private var toolbarHudToggleButton: HudToggleButton? = null
+    private var locationBarY = 0f
+
+    // The HUD toggle buttons show the hidden HUD again, or hide it.
+    private val hudToggleListener = ObjectEventListener<ButtonWidget> {
+        hud.setHudVisible(!hud.isHudVisible())
+        invalidate()
+    }
 
     companion object {
         private fun postLayout(screen: AppPhoneScreen) {
@@ -77,38 +104,38 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             timeIndicatorController.dispose()
             inspectorFolderController.dispose()
             locationBarController().dispose()
-            menuButtonController().dispose()
-            notificationController().view().xOnTap.remove(toolbarTapListener())
-            notificationController().dispose()
-            noticeFigureController().dispose()
+            menuButtonController.dispose()
+            notificationController.view().xOnTap.remove(toolbarTapListener())
+            notificationController.dispose()
+            noticeFigureController.dispose()
             toolbar().onTap.remove(toolbarTapListener())
             primaryToolButton().dispose()
             secondaryToolButton().dispose()
-            extraToolButton().dispose()
-            optionalToolButton().dispose()
-            stateActionButton()?.let {
+            extraToolButton.dispose()
+            optionalToolButton.dispose()
+            stateActionButton?.let {
                 if (it.releaseDispatcher.hasListener(actionButtonListener())) {
                     it.releaseDispatcher.removeListener(actionButtonListener())
                 }
                 it.dispose()
             }
             App.mainThreadController().post { detachOptionsListener(this) }
-            debugButton()?.let {
+            debugButton?.let {
                 it.onPress.remove(debugButtonListener())
-                setDebugButton(null)
+                debugButton = null
             }
-            hudToggleButton().onAction.removeListenerSafe(hudToggleListener())
+            hudToggleButton.clickEvent.removeListener(hudToggleListener)
         }
         super.doBeforeChildrenDispose()
     }
 
     override fun initLayers() {
         header = ScreenHeader(this)
-        setStatusBarBackground(StatusBarBackground())
+        statusBarBackground = StatusBarBackground()
 
         val bottomBar = Quad()
         bottomBar.name = "bottomBar"
-        setBottomBar(bottomBar)
+        this.bottomBar = bottomBar
         forecastPanelController = TrialDaysController(view)
         timeBarController = TimeBarController(view)
         timeIndicatorController = HudController(this)
@@ -116,35 +143,34 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val inspector = PhoneInspector(momentModel)
         val temperatureIndicator = TemperatureIndicator(momentModel)
         inspectorFolderController = HudInspectorController(this, inspector, temperatureIndicator)
-        setScreenHud(ScreenHud(this))
+        screenHud = ScreenHud(this)
 
-        setMenuButtonController(MenuButtonController(this))
-        setNotificationController(NotificationController(this))
-        notificationController().view().xOnTap.add(toolbarTapListener())
-        setNoticeFigureController(NoticeFigureController(this))
-        setAlarmController(AlarmController(this))
+        menuButtonController = MenuButtonController(this)
+        notificationController = NotificationController(this)
+        notificationController.view().xOnTap.add(toolbarTapListener())
+        noticeFigureController = NoticeFigureController(this)
+        alarmController = AlarmController(this)
 
-        setBackgroundLayer(DisplayObjectContainer())
-        hud.addChild(backgroundLayer())
+        backgroundLayer = DisplayObjectContainer()
+        hud.addChild(backgroundLayer)
         hud.addChild(header)
-        hud.addChild(contentLayer())
+        hud.addChild(contentLayer)
 
         forecastPanelController.forecastPanel.setTimeBar(timeBarController.getOrCreateTimeBar())
 
-        contentLayer().addChild(forecastPanelController.forecastPanel)
-        contentLayer().addChild(timeBarController.getOrCreateTimeBar())
-        contentLayer().addChild(timeIndicatorController.getOrCreateView())
-        setLandscapeController(LandscapeController(view))
-        setExtraToolButton(ExtraToolButton(view))
-        setOptionalToolButton(OptionalToolButton(view))
-        contentLayer().addChild(toolbar())
+        contentLayer.addChild(forecastPanelController.forecastPanel)
+        contentLayer.addChild(timeBarController.getOrCreateTimeBar())
+        contentLayer.addChild(timeIndicatorController.getOrCreateView())
+        extraToolButton = ExtraToolButton(view)
+        optionalToolButton = OptionalToolButton(view)
+        contentLayer.addChild(toolbar())
         toolbar().onTap.add(toolbarTapListener())
         val debugRoot = HudToggleButton(view)
         debugRoot.isVisible = false
         debugRoot.setFloating(true)
-        debugRoot.onAction.addListener(hudToggleListener())
-        setHudToggleButton(debugRoot)
-        setScreenDrawer(ScreenDrawer(view))
+        debugRoot.clickEvent.addListener(hudToggleListener)
+        hudToggleButton = debugRoot
+        screenDrawer = ScreenDrawer(view)
 
         addChild(statsPanel())
         addChild(toolTipBox())
@@ -177,14 +203,14 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             background.setSize(this.width, this.height)
         }
 
-        val landscapeDisplay = statusBarBackground()
+        val landscapeDisplay = statusBarBackground
         val needOffset = !stage.isPortrait() && topInset != 0f
         DisplayUtils.addOrRemoveChild(hud, landscapeDisplay, needOffset)
         var top = 0f
         if (needOffset) {
             landscapeDisplay.x = 0f
             landscapeDisplay.y = 0f
-            statusBarBackground().setSize(this.width, topInset)
+            statusBarBackground.setSize(this.width, topInset)
             top += topInset
         }
 
@@ -234,8 +260,8 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         val inspector = inspectorFolderController.inspector()
         if (inspector.parent == null) {
-            val childIndex = hud.children.indexOf(backgroundLayer())
-            DisplayUtils.addOrRemoveChildAt(contentLayer(), inspector, true, childIndex)
+            val childIndex = hud.children.indexOf(backgroundLayer)
+            DisplayUtils.addOrRemoveChildAt(contentLayer, inspector, true, childIndex)
         }
 
         if (needsFullRelayout) {
@@ -313,15 +339,15 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         timeIndicator.update()
 
         val showStateActionButton = view.displayMode == 2 || !stage.isPortrait()
-        if (showStateActionButton && stateActionButton() == null) {
+        if (showStateActionButton && stateActionButton == null) {
             val button = StateActionButton(view)
             button.setIconSize(20 * density)
             button.isInteractive = view.displayMode == 0
             if (button.isInteractive) {
                 button.releaseDispatcher.addListener(actionButtonListener())
             }
-            contentLayer().addChild(button)
-            setStateActionButton(button)
+            contentLayer.addChild(button)
+            stateActionButton = button
         }
 
         var actionButtonX = timeIndicator.x + timeIndicator.width + padding
@@ -331,12 +357,12 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             actionButtonY = gap + timeBottom
         }
 
-        val actionButton = stateActionButton()
+        val actionButton = stateActionButton
         if (actionButton != null) {
             actionButton.isVisible = showStateActionButton
             if (showStateActionButton) {
                 actionButton.isEnabled = isUiEnabled()
-                val button = checkNotNull(stateActionButton())
+                val button = checkNotNull(stateActionButton)
                 actionButton.height = if (view.displayMode == 2) 38 * density else timeIndicator.height
                 val label = button.label()
                 val fontStyles = checkNotNull(uiManager.fontStyles())
@@ -367,12 +393,12 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             }
         }
 
-        hudToggleButton().setActive(!hudVisible && hudToggleButton().isAvailable())
-        val toggleButton = hudToggleButton()
+        hudToggleButton.setActive(!hudVisible && hudToggleButton.isAvailable())
+        val toggleButton = hudToggleButton
         val wasVisible = toggleButton.isVisible
-        DisplayUtils.addOrRemoveChild(contentLayer(), toggleButton, true)
+        DisplayUtils.addOrRemoveChild(contentLayer, toggleButton, true)
         if (wasVisible) {
-            toggleButton.update()
+            toggleButton.validate()
             toggleButton.x = this.width - toggleButton.width - padding
             toggleButton.y = endY.toFloat()
             endY = (toggleButton.y + toggleButton.height + gap).toInt()
@@ -380,19 +406,19 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         val seasonBar = seasonBarController().view()
         if (seasonBar.parent == null) {
-            contentLayer().addChild(seasonBar)
+            contentLayer.addChild(seasonBar)
         }
 
         val seasonBarCenterX = width / 2f
         seasonBarController().layout(seasonBarCenterX.toInt(), itop)
 
         val showHelpButton = view.displayMode == 2 && !momentWindow.momentModel.moment.isLive()
-        if (showHelpButton && helpBubble() == null) {
+        if (showHelpButton && helpBubble == null) {
             val bubble = HelpBubble()
-            contentLayer().addChild(bubble)
-            setHelpBubble(bubble)
+            contentLayer.addChild(bubble)
+            helpBubble = bubble
         }
-        helpBubble()?.let {
+        helpBubble?.let {
             it.isVisible = showHelpButton
             if (showHelpButton) {
                 val karmaHelpBubbleX = padding
@@ -406,19 +432,19 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         }
 
         val menuX = padding
-        val statsMenu = menuButtonController().menu()
-        val opt = menuButtonController().button()
+        val statsMenu = menuButtonController.menu()
+        val opt = menuButtonController.button()
         if (statsMenu.parent == null) {
-            contentLayer().addChild(statsMenu)
+            contentLayer.addChild(statsMenu)
         }
         statsMenu.validate()
-        menuButtonController().setShownX(
+        menuButtonController.setShownX(
             if (isRtl)
                 (this.width - opt.width - padding).toInt()
             else
                 menuX.toInt()
         )
-        menuButtonController().setHiddenX(
+        menuButtonController.setHiddenX(
             (
                 if (isRtl)
                     this.width + 3 * density
@@ -426,7 +452,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
                     -opt.width - 3 * density
             ).toInt()
         )
-        menuButtonController().updatePosition()
+        menuButtonController.updatePosition()
         val menuY = startY.toFloat()
         statsMenu.y = menuY.toInt().toFloat()
 
@@ -435,7 +461,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             hudBottom = menuBottom
         }
         val weatherStatsPanel = statsPanel()
-        menuButtonController().updateState()
+        menuButtonController.updateState()
         var statsBottom = menuBottom
         if (statsPanel().children.isNotEmpty()) {
             weatherStatsPanel.validate()
@@ -454,9 +480,9 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         val portrait = stage.isPortrait()
         val showToggle = !portrait
-        val toolbarToggle = toolbarHudToggleButton()
+        val toolbarToggle = toolbarHudToggleButton
         if (!portrait && toolbarToggle == null) {
-            setToolbarHudToggleButton(HudToggleButton(view))
+            toolbarHudToggleButton = HudToggleButton(view)
         }
         if (toolbarToggle != null) {
             val insertIndex = toolbar().children.indexOf(primaryToolButton())
@@ -473,22 +499,22 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             toolbar().addChild(c3)
         }
 
-        val c4 = extraToolButton()
+        val c4 = extraToolButton
         if (c4.isVisible && c4.parent == null) {
             toolbar().addChild(c4)
         }
 
-        val c5 = optionalToolButton()
+        val c5 = optionalToolButton
         if (c5.isVisible && c5.parent == null) {
             toolbar().addChild(c5)
         }
 
         val isPortraitNow = stage.isPortrait()
         val showDebugButton = !isPortraitNow
-        var debugButtonView = debugButton()
+        var debugButtonView = debugButton
         if (!isPortraitNow && debugButtonView == null) {
-            setDebugButton(createButton(2))
-            debugButtonView = checkNotNull(debugButton())
+            debugButton = createButton(2)
+            debugButtonView = checkNotNull(debugButton)
         }
         debugButtonView?.let {
             it.isVisible = showDebugButton
@@ -519,11 +545,11 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
                 hudBottom = endY.toFloat()
             }
         }
-        val notificationView = notificationController().view()
+        val notificationView = notificationController.view()
         if (notificationView.isVisible) {
             notificationView.isEnabled = isUiEnabled()
             if (notificationView.parent == null) {
-                contentLayer().addChild(notificationView)
+                contentLayer.addChild(notificationView)
             }
 
             notificationView.validate()
@@ -540,15 +566,15 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             }
         }
 
-        val noticeFigureView = noticeFigureController().view()
-        if (noticeFigureController().isActive()) {
+        val noticeFigureView = noticeFigureController.view()
+        if (noticeFigureController.isActive()) {
             if (noticeFigureView.parent == null) {
-                contentLayer().addChild(noticeFigureView)
+                contentLayer.addChild(noticeFigureView)
             }
 
             noticeFigureView.validate()
-            noticeFigureController().setShownX((if (!isRtl) this.width - noticeFigureView.width - padding else menuX).toInt())
-            noticeFigureController().setHiddenX((if (isRtl) -noticeFigureView.width else this.width).toInt())
+            noticeFigureController.setShownX((if (!isRtl) this.width - noticeFigureView.width - padding else menuX).toInt())
+            noticeFigureController.setHiddenX((if (isRtl) -noticeFigureView.width else this.width).toInt())
             val figureY = endY.toFloat()
             noticeFigureView.y = figureY
             val figureBottom = (figureY + noticeFigureView.height + gap).toInt().toFloat()
@@ -557,25 +583,25 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             }
         }
         if (!stage.isPortrait()) {
-            setLocationBarY(statsBottom)
+            locationBarY = statsBottom
         }
 
         if (stage.isPortrait()) {
-            setLocationBarY(hudBottom)
+            locationBarY = hudBottom
         }
 
-        val locationY = locationBarY()
+        val locationY = locationBarY
 
         val locationView = locationBarController().view()
         if (locationView.parent == null) {
-            contentLayer().addChild(locationView)
+            contentLayer.addChild(locationView)
         }
         locationView.isVisible = isUiEnabled()
         locationBarController().layout(locationY)
         var statusControlY = locationY + locationBarController().view().height
 
         val showNanoMonitor = DebugOptions.isNanoMonitorVisible
-        val monitor = nanoMonitor()
+        val monitor = nanoMonitor
         if (showNanoMonitor && monitor.parent == null) {
             addChild(monitor)
         }
@@ -600,13 +626,13 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         val navBarHeight = view.systemBars().navigationBarHeight()
         val showNavBarOverlay = navBarHeight != 0 && view.displayMode == 0 && !YoModel.licenseManager.isFree
-        DisplayUtils.addOrRemoveChild(this, bottomBar(), showNavBarOverlay)
+        DisplayUtils.addOrRemoveChild(this, bottomBar, showNavBarOverlay)
 
         var contentBottom = 0f
 
         if (showNavBarOverlay) {
             val alpha = if (showCopyrightBar) copyrightBar.backgroundAlpha() else 1.0f
-            val overlay = bottomBar()
+            val overlay = bottomBar
             overlay.x = 0f
             val navHeightFloat = navBarHeight.toFloat()
             overlay.y = height - navHeightFloat
@@ -631,7 +657,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             contentBottom += smallHeight
         }
 
-        contentBottom += bottomPadding()
+        contentBottom += bottomPadding
 
         // Whats New.
         if (whatsNewController().isActive()) {
@@ -680,22 +706,22 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
 
         // menu layout
-        val menuComponent = drawer()
+        val menuComponent = screenDrawer
         val menuComponentMargin = if (stage.isPortrait()) 260 * density else 0f
         menuComponent.setTopMargin(menuComponentMargin)
 
         val menuComponentWidth = 273 * density
         menuComponent.setPanelWidth(menuComponentWidth.toInt())
 
-        val landscapeView = landscapeController().landscapeView()
+        val landscapeView = landscapeNest.controller.landscapeView()
         val viewWidth = this.width - 0
         var viewHeight = height.toInt() - 2f * edge
         if (view.displayMode == 0) viewHeight -= contentBottom
         landscapeView.setVisibleHeight((height - contentBottom).toInt())
         val viewOffset = 0f + edge
         landscapeView.setBounds(viewOffset, viewOffset, viewWidth, if (!showCopyrightBar) viewHeight else height)
-        landscapeView.apply()
-        landscapeView.setClipRect(Rect2(0f, 0f, landscapeView.width, landscapeView.height))
+        landscapeView.validate()
+        landscapeView.clipRect = Rect2(0f, 0f, landscapeView.width, landscapeView.height)
 
         threadController.queue.flush()
 
@@ -714,4 +740,29 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             tutorialPict.y = landscapeView.y + landscapeView.height - pictLayoutHeight
         }
     }
+}
+
+/**
+ * The round button that toggles the HUD: the phone screen shows it while the HUD is hidden, and
+ * puts a second one on the toolbar in landscape orientation. The screen listens to its clickEvent.
+ */
+class HudToggleButton(view: GlScreenView) : ButtonWidget() {
+    init {
+        name = "hud-toggle-button"
+        isInteractive = true
+        init()
+        ensureLabel().text = LocalizedStrings.translate("HUD")
+    }
+
+    /** A floating button stands over the landscape in the round style; otherwise it keeps the toolbar's. */
+    fun setFloating(value: Boolean) {
+        styleClass = if (value) "round-button" else "RsButton"
+    }
+
+    fun setActive(value: Boolean) {
+        isVisible = value
+    }
+
+    /** Offered only while the HUD's controls are enabled. */
+    fun isAvailable(): Boolean = isWorldEnabled
 }

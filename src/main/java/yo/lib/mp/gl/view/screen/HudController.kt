@@ -33,7 +33,7 @@ class HudController(
 
     private val stateListener = object : ObjectEventListener<Event> {
         override fun onEvent(value: Event) {
-            screen.relayout()
+            screen.invalidate()
         }
     }
 
@@ -56,13 +56,13 @@ class HudController(
     private fun createView(): TimeIndicator {
         val window = screen.view.momentWindow
         view = TimeIndicator(window.momentModel.moment)
-        view.paddingBottom = screen.paddingBottom
+        view.paddingBottom = screen.bottomPadding
         view.isInteractive = true
         // Tapping the indicator brings the HUD back when the options have it hidden.
         touchHandler = TapListener().also { it.attach(view, pointerListener) }
         screen.view.momentWindow.momentModel.onChange.subscribe(visibilityListener)
-        view.stateEvent.subscribe(stateListener)
-        screen.hud.state.changeEvent.subscribe(optionsListener)
+        view.sizeChanged.add(stateListener)
+        screen.hud.state.changeEvent.add(optionsListener)
         return view
     }
 
@@ -73,8 +73,8 @@ class HudController(
         touchHandler = null
 
         screen.view.momentWindow.momentModel.onChange.unsubscribe(visibilityListener)
-        view.stateEvent.unsubscribe(stateListener)
-        screen.hud.state.changeEvent.unsubscribe(optionsListener)
+        view.sizeChanged.remove(stateListener)
+        screen.hud.state.changeEvent.remove(optionsListener)
     }
 
     /**
@@ -101,12 +101,12 @@ class HudController(
             val todayStart = TimeUtil.startOfDay(range.start, momentModel.moment.timeZone)
             isAbroad = TimeUtil.computeDayDiff(momentModel.moment.dayStart, todayStart, true) >= 0
         }
-        val timeLabel = view.timeLabel
-        // && binds tighter than ||. The date shows with two landscapes, or when the moment is not
+        val timeLabel = view.getTimeLabel()
+        // && binds tighter than ||. The date shows in layout mode 2, or when the moment is not
         // at day end and the HUD index is 1, or when isAbroad is set.
-        timeLabel.isShowDate =
-            screen.landscapeCount == 2 || !momentModel.moment.isAtDayEnd && hudState.getCurrentIndex() == 1 || isAbroad
-        // The clock runs only when landscapeCount is 0.
-        timeLabel.setRunning(screen.landscapeCount == 0)
+        timeLabel.setShowDate(
+            screen.getLayoutMode() == 2 || !momentModel.moment.isAtDayEnd && hudState.getCurrentIndex() == 1 || isAbroad)
+        // The clock runs only in layout mode 0.
+        timeLabel.setRunning(screen.getLayoutMode() == 0)
     }
 }

@@ -119,7 +119,7 @@ class InfoFlowController(
             container.addChild(item)
         }
 
-        screen.hud.state.visibilityChangeEvent.subscribe(hudVisibilityListener)
+        screen.hud.state.visibilityChangeEvent.add(hudVisibilityListener)
         screen.stageResize.add(stageResizeListener)
 
         updateVisibility()
@@ -151,7 +151,7 @@ class InfoFlowController(
         forecastView.settingsRequest.unsubscribe(settingsListener)
         forecastView.errorsVisible.unsubscribe(errorListener)
         screen.stageResize.remove(stageResizeListener)
-        screen.hud.state.visibilityChangeEvent.unsubscribe(hudVisibilityListener)
+        screen.hud.state.visibilityChangeEvent.remove(hudVisibilityListener)
     }
 
     fun layoutItems(

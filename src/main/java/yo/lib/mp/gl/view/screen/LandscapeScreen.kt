@@ -25,6 +25,7 @@ import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.game.TaskSequence
 import yo.lib.mp.gl.landscape.context.LandscapeContext
@@ -103,6 +104,13 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
     @JvmField
     var bottomPadding = 0f
+
+    /** The space between the HUD's controls; initialize sets both to leftPadding, a screen may set its own in initLayers. */
+    var horizontalGap = 0f
+    var verticalGap = 0f
+
+    /** The HUD's own controls (panels, bars, buttons) stand in this layer; the screen adds it to the hud. */
+    var contentLayer = DisplayObjectContainer()
 
     private var hudAnimator: PropertyAnimator? = null
     private var conflictOffset = 0f
@@ -386,6 +394,8 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             leftPadding = floor((8 * uiScale).toDouble()).toFloat()
         }
         bottomPadding = leftPadding
+        horizontalGap = leftPadding
+        verticalGap = leftPadding
 
         // hud must exist before landscapeNest is added so that addChild(hud) afterwards draws it
         // above the landscape.
@@ -687,6 +697,17 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     }
 
     protected abstract fun initLayers()
+
+    /** The HUD's controls stand while the licence is paid for or its trial runs. */
+    fun isLicenseActive(): Boolean {
+        val licenseManager = YoModel.licenseManager
+        return !licenseManager.isFree || licenseManager.isTrial
+    }
+
+    /** Moves the HUD between hidden (0) and shown (1): the HUD fades with it. */
+    open fun setHudTransition(progress: Float) {
+        hud.alpha = progress
+    }
 
     override fun onValidate() {
         updateHudConflict()

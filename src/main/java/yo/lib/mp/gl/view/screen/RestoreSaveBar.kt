@@ -13,7 +13,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.game.football.FootballActionsPanel
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeController
+import yo.lib.mp.gl.landscape.core.LandscapeViewController
 import yo.lib.mp.gl.landscape.core.LandscapeView2
 import yo.lib.mp.model.landscape.LandscapeTransform
 
@@ -287,8 +287,8 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
 
     private fun getStage() = getNest().requireStage()
 
-    private fun getLandscapeController(): LandscapeController {
-        return getNest().getController()
+    private fun getLandscapeController(): LandscapeViewController {
+        return getNest().controller
     }
 
     private fun getThreadController(): ThreadHost {
