@@ -13,7 +13,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.game.football.FootballActionsPanel
 import yo.lib.mp.gl.landscape.core.Landscape
-import yo.lib.mp.gl.landscape.core.LandscapeController
+import yo.lib.mp.gl.landscape.core.LandscapeViewController
 import yo.lib.mp.gl.landscape.core.LandscapeView2
 import yo.lib.mp.model.landscape.LandscapeTransform
 
@@ -52,8 +52,8 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         restoreButton.handlesMotion = true
         restoreButton.initialize()
         restoreButton.getLabel().setFontStyle(theme.getSmallFontStyle())
-        restoreButton.setVisibilityBinding(screen.getVisibilityBinding())
-        val restoreIcon = YoStage.instance.getUiAtlas().createIcon("undo")
+        restoreButton.setVisibilityBinding(screen.hudReadConflict)
+        val restoreIcon = YoStage.instance.textStyle.createBitmap("undo")
         restoreButton.setIconAlignment(0)
         restoreButton.setIconGap(2 * em)
         restoreButton.icon = restoreIcon
@@ -68,7 +68,7 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         saveButton.name = "action-button"
         saveButton.initialize()
         saveButton.getLabel().setFontStyle(theme.getSmallFontStyle())
-        saveButton.setVisibilityBinding(screen.getVisibilityBinding())
+        saveButton.setVisibilityBinding(screen.hudReadConflict)
         saveButton.setIconAlignment(0)
         saveButton.setIconGap(2 * em)
         saveButton.clickEvent.add(::onSaveAction)
@@ -287,8 +287,8 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
 
     private fun getStage() = getNest().requireStage()
 
-    private fun getLandscapeController(): LandscapeController {
-        return getNest().getController()
+    private fun getLandscapeController(): LandscapeViewController {
+        return getNest().controller
     }
 
     private fun getThreadController(): ThreadHost {
