@@ -219,6 +219,8 @@ class MainFragment : MainFragmentBase() {
 
     var layoutChangeSignal = UnitSignal()
         private set
+    /** Fires at the end of each onResume. */
+    val onResumeEvent = UnitSignal()
     private lateinit var mainContentLayout: RelativeLayout
     private var pendingIntentParams: ActivityIntentParser? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -332,7 +334,7 @@ class MainFragment : MainFragmentBase() {
     private val settingsResultListener = object : EventListener<ActivityResultController.ActivityResult> {
         override fun onEvent(value: ActivityResultController.ActivityResult) {
             val isAfterNativeWindow = value.extras[0] as Boolean
-            onSettingsResultCode(value.resultCode)
+            openSettingsFromMenu(value.resultCode)
             log("onSettingsActivityResult, isAfterNativeWindow=$isAfterNativeWindow")
             if (isAfterNativeWindow) {
                 onAfterNativeActivityClosed()
@@ -1062,6 +1064,13 @@ class MainFragment : MainFragmentBase() {
         dialog.show(parentFragmentManager, "send_weather_dialog")
     }
 
+    /**
+     * The window shows the splash ad when its landscape is next ready.
+     */
+    fun showSplash() {
+        win.splashPending = true
+    }
+
     private fun hideSplash(view: View, value: Any?) {
         view.visibility = View.GONE
     }
@@ -1300,7 +1309,7 @@ class MainFragment : MainFragmentBase() {
         // orientation other than portrait (1); and, except in development, at least
         // exit_ad_minimal_launch_count launches have happened.
         if (!licenseManager.isFree && !YoModel.billingModel.isTemporaryUnlimitedUser || !AppBuild.areExitAdsSupported() ||
-            licenseManager.isTrial || !GeneralOptions.isExitAdEnabled() || DebugOptions.isSplashAdsDisabled ||
+            licenseManager.isTrial || !GeneralOptions.showExitConfirmation || DebugOptions.isSplashAdsDisabled ||
             orientation != 1 && DeviceInfo.instance.isPhone() || PrefsStore.getLaunchCount() < minLaunchCount && !CoreConfig.isDevelopment
         ) {
             (requireActivity() as MainActivity).handleBack()
@@ -1328,7 +1337,7 @@ class MainFragment : MainFragmentBase() {
             1 -> openSubscription(0)
             5 -> {
                 if (DeviceInfo.instance.isTv()) {
-                    var text = "DeviceProfile.isTv=" + DeviceProfile.isTv + "\n"
+                    var text = "DeviceProfile.isTv=" + DeviceProfile.isTelevision + "\n"
                     text = text + "AndroidUtils.isTv=" + AndroidUtil.isTv(requireContext()) + "\n"
                     val uiModeManager = requireContext().getSystemService("uimode") as UiModeManager
                     text = text + "uiModeManager.currentModeType=" + uiModeManager.currentModeType
@@ -1620,7 +1629,7 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private fun onSettingsResultCode(action: Int) {
+    fun openSettingsFromMenu(action: Int) {
         // hasAppStarted is false between onPause and onPostResume. A settings result delivered in
         // that window is held until onPostResume.
         if (!hasAppStarted) {
@@ -2474,6 +2483,7 @@ class MainFragment : MainFragmentBase() {
             }
             appUpdateController?.checkForUpdates()
         }
+        onResumeEvent.fire()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

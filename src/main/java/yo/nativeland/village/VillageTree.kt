@@ -8,13 +8,13 @@ class VillageTree(arena: ArenaLandscape) : ArenaActor(arena) {
 
     init {
         name = "tree"
-        boundsAnimationName = "idle"
+        setBoundsAnimation("idle")
         skeletonName = "grandpa"
         atlasFolder = "grandpa"
-        atlasPages = arrayOf(
+        setAtlasPages(arrayOf(
             "tree.skel"
-        )
-        texturePath = "tree"
+        ))
+        setTexturePath("tree")
     }
 
     fun attach() {
@@ -37,7 +37,7 @@ class VillageTree(arena: ArenaLandscape) : ArenaActor(arena) {
         data.addEvent("shake_apple_tree_mega2", 116, "snd")
 
         this.scale = 0.78124994f
-        val s = landscape.context.season.holder.skinName()
+        val s = getLandscape().context.season.holder.skinName()
         spineObject.setDefaultMix(0.25f)
 
         spineObject.isPlaying = true

@@ -13,7 +13,7 @@ class PlainDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	lateinit var door: Door
 
 	init {
-		FireSmokePart.addTo(this, 137f, 5f, scale)
+		FireSmokePart.spawn(this, 137f, 5f, scale)
 	}
 
 	override fun onRoomsReset() {
@@ -30,7 +30,7 @@ class PlainDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.enterScreenPoint = Point2(57 * scale(), 1100 * scale())
 		this.door.doorWidth = 8
 		this.door.mainDoorPart.maxAngle = 120f
-		this.door.mainDoorPart.direction = 2
+		this.door.mainDoorPart.setMode(2)
 		room1.addChild(this.door)
 	}
 

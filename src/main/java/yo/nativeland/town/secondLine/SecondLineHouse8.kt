@@ -17,13 +17,13 @@ class SecondLineHouse8(path:String, scale:Float): HouseRoot(path, scale) {
     }
 
     init {
-        FireSmokePart.attach(this, 70f, 5f, 310f)
+        FireSmokePart.spawn(this, 70f, 5f, 310f)
     }
 
     protected override fun onRoomsReset() {
         val factory = this.factory
         // The room is created first and passed in, so window w1 gets its own default room.
-        factory.createWindowWithHandler(factory.createRoomDefault(), "w1")
+        factory.createWindowWithHandler(factory.createDefaultRoom(), "w1")
         factory.createRoom2("w2")
         factory.createRoom2("w3")
         factory.createRoom2("w4")

@@ -17,7 +17,7 @@ class TransitionScript(private val direction: Int) : AnimalWalker("transition") 
     }
 
     override fun onUpdate() {
-        check(animal.villageLevel.levelId != ArenaLevel.LevelId.ARENA)
+        check(animal.villageLevel.levelId != ArenaLevel.LevelId.undefined)
 
         // 3 is up, 4 is down
         if (direction == 3) {
@@ -50,6 +50,6 @@ class TransitionScript(private val direction: Int) : AnimalWalker("transition") 
             // Any direction other than 3 or 4 is an error.
             error("Unexpected direction=$direction")
         }
-        processCommandQueue()
+        commandQueue.processQueue()
     }
 }

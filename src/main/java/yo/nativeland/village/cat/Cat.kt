@@ -27,15 +27,15 @@ class Cat(arena: ArenaLandscape) : VillageAnimal(arena) {
         return scope is ArenaScript && scope.findActivity(request) == ArenaResult.ACCEPT
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         val skeleton = spineObject.skeleton
         skeleton.setSkin("orange")
 
         run {
             val ws = defaultWalkState
             ws.reversed = true
-            ws.startPoint = LegPair(22.20f * projectedScale, 24.30f * projectedScale)
-            ws.endPoint = LegPair(37.10f * projectedScale)
+            ws.startPoint = LegPair(22.20f * getProjectedScale(), 24.30f * getProjectedScale())
+            ws.endPoint = LegPair(37.10f * getProjectedScale())
         }
     }
 
@@ -119,7 +119,7 @@ class Cat(arena: ArenaLandscape) : VillageAnimal(arena) {
         skeletonName = "cat"
         atlasFolder = "cat"
         setAtlasPages(arrayOf("cat.skel"))
-        boundsAnimation = "walk/default"
+        setBoundsAnimation("walk/default")
         flipState = 2
         scale = 0.32812497f
 
@@ -130,19 +130,19 @@ class Cat(arena: ArenaLandscape) : VillageAnimal(arena) {
             animName = "run"
             speedScale = 6.7f
 
-            startPoint = LegPair(19.26f * projectedScale)
-            endPoint = LegPair(203.70f * projectedScale)
+            startPoint = LegPair(19.26f * getProjectedScale())
+            endPoint = LegPair(203.70f * getProjectedScale())
             reversed = true
         }
         // Transition animations are keyed by the (from, to) walk-state pair. The distance is in
         // projected units, like the leg points.
         extraProperties = mapOf(
             Pair("run", "walk") to WalkAnimation(
-                388.07f * projectedScale,
+                388.07f * getProjectedScale(),
                 "run/to_walk",
             ),
             Pair("walk", "run") to WalkAnimation(
-                106.30f * projectedScale,
+                106.30f * getProjectedScale(),
                 "run/from_walk",
             ),
         )

@@ -18,11 +18,11 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
         skeletonName = "cow"
         atlasFolder = "cow"
         setAtlasPages("cow.skel")
-        boundsAnimation = "walk/default"
-        defaultSkin = "black"
+        setBoundsAnimation("walk/default")
+        setDefaultSkin("black")
         flipState = 2
         scale = 0.124999985f
-        isPinned = true
+        pinned = true
         strafeSpeed = 60f
         headActivity.grazeTracks = grazeHeadTracks
         headActivity.grazeUpTracks = grazeUpTracks
@@ -47,7 +47,7 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
         return false
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         spineObject.skeleton.setSkin("black")
         spineObject.setAttachmentColor("shadow", landscapeContext.shadowAlpha)
         val stateData = spineObject.stateData

@@ -16,13 +16,13 @@ class DogEatSausage: DogBase() {
 
     protected override fun doStart() {
         playPose(AnimalPose.STAND)
-        runCommand(SetAttachmentCommand("mouth", ""))
-        playAnimation("grandpa/eat/eat_one_sosiska")
+        addCommand(SetAttachmentCommand("mouth", ""))
+        addPlayAnimation("grandpa/eat/eat_one_sosiska")
         // Queued after the eat animation, so the mouth empties only once eating has played.
         enqueueCallback {
             dog.mouth = Dog.MouthType.NONE
         }
-        processCommandQueue()
+        commandQueue.processQueue()
     }
 
     companion object {

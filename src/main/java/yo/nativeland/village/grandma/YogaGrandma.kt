@@ -62,7 +62,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
 
     override fun prepare() {
         addCommand(PoseTransition("stand"))
-        playAnimation("yoga/end")
+        addPlayAnimation("yoga/end")
     }
 
     override fun onAiRefresh() {
@@ -94,7 +94,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
                 it.recordMessage("No exercises to run")
             }
 
-            processCommandQueue()
+            commandQueue.processQueue()
             return
         }
 
@@ -107,14 +107,14 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
         // Only the fifth exercise triggers processCommandQueue here; the pools hold 7 in total.
         if (++exerciseCounter >= exerciseCount) {
             // The critical condition to get off
-            processCommandQueue()
+            commandQueue.processQueue()
         }
     }
 
     override fun speedFactor(): Float = 0.1f
 
     override fun onStart5() {
-        playAnimation("yoga/start")
+        addPlayAnimation("yoga/start")
     }
 
     override fun canMove(): Boolean {
@@ -131,8 +131,8 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
 
     private open inner class YogaIdlePose : ArenaScript("idle") {
         override fun onStart5() {
-            playAnimation("yoga/idle")
-            processCommandQueue()
+            addPlayAnimation("yoga/idle")
+            commandQueue.processQueue()
         }
     }
 
@@ -152,29 +152,29 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
             // "lie" to "stand" mirrors it in reverse.
             if (pose == "stand") {
                 if (nextPose == "sit" || nextPose == "lie") {
-                    playAnimation("yoga/sit/start")
+                    addPlayAnimation("yoga/sit/start")
                 }
                 if (nextPose == "lie") {
-                    playAnimation("yoga/lie/start")
+                    addPlayAnimation("yoga/lie/start")
                 }
             } else if (pose == "sit") {
                 if (nextPose == "stand") {
-                    playAnimation("yoga/sit/end")
+                    addPlayAnimation("yoga/sit/end")
                 } else if (nextPose == "lie") {
-                    playAnimation("yoga/lie/start")
+                    addPlayAnimation("yoga/lie/start")
                 }
             } else if (pose == "lie") {
                 if (nextPose == "stand" || nextPose == "sit") {
-                    playAnimation("yoga/lie/end")
+                    addPlayAnimation("yoga/lie/end")
                 }
                 if (nextPose == "stand") {
-                    playAnimation("yoga/sit/end")
+                    addPlayAnimation("yoga/sit/end")
                 }
             }
             // pose changes through the queue, after the transition animations, not when the
             // transition starts.
             enqueueCallback { pose = nextPose }
-            processCommandQueue()
+            commandQueue.processQueue()
         }
     }
 
@@ -253,7 +253,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
 
     private open inner class LieIdlePose: RandomRepeatActivity() {
         override fun onThinkStep() {
-            playAnimation("yoga/lie/idle")
+            addPlayAnimation("yoga/lie/idle")
         }
 
         override fun onStart5() {
@@ -264,7 +264,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
 
     private abstract inner class PoseBase(private val poseKey: String, private val index: Int): RandomRepeatActivity() {
         protected fun playPhase(phase: String) {
-            playAnimation(animPathFor(poseKey, index, phase))
+            addPlayAnimation(animPathFor(poseKey, index, phase))
         }
     }
 

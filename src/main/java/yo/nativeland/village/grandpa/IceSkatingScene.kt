@@ -68,7 +68,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
 
             val trackEntry = animationTracks.playAnimation(0, "skates/lastochka", false)
             spineObject.setUseCulling(false)
-            direction = 1
+            direction2 = 1
             checkNotNull(trackEntry).trackTime = 220f / 30
         } else {
             // With flag 1 the actor appears next to node 18; otherwise it walks in from the
@@ -105,7 +105,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
                 if (type == 5) {
                     when(event) {
                         "turn" -> {
-                            spineTracks.playLoadedSound(turnSound)
+                            arenaActor.sound.playLoadedSound(turnSound)
                         }
                         "snd" -> {
                             var index = RandomUtils.randomIndex(skateAnimNames)
@@ -119,11 +119,11 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
                             }
 
                             val sound = soundEngine.getSound("${skateAnimNames[index]}.ogg")
-                            spineTracks.playLoadedSound(sound, volume = 1f)
+                            arenaActor.sound.playLoadedSound(sound, volume = 1f)
                             soundIndex = index;
                         }
                         "snd_long" -> {
-                            spineTracks.playLoadedSound(longSound, volume = 1f)
+                            arenaActor.sound.playLoadedSound(longSound, volume = 1f)
                         }
                     }
                 }
@@ -137,7 +137,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
             }
 
             spineObject.setUseCulling(false)
-            direction = 1
+            direction2 = 1
         }
     }
 

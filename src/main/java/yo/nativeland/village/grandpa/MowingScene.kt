@@ -174,14 +174,14 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     override fun onDispose() {
         super.onDispose()
 
-        arenaSettings.removeListenerEverywhere(this)
+        eventDispatcher.removeListenerEverywhere(this)
 
         setMowerShown(false)
     }
 
     override fun onStart() {
-        direction = 1
-        arenaActor.animationFilter = { trackName: String, speed: Float -> getMowSpeed(trackName, speed) }
+        direction2 = 1
+        arenaActor.setAnimationFilter({ trackName: String, speed: Float -> getMowSpeed(trackName, speed) })
 
         // r is in [0.4, 0.6). For example, with node 0 at (0, 0), node 2 at (200, 0) and r = 0.5,
         // d is (-200, 0) and the offset from node 2 is (-100, 0).
@@ -194,7 +194,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
         // With flag 1 grandpa is placed directly at the mowing spot and no walk-in is queued.
         if (hasFlag(1)) {
             placeAtNode(2, place)
-            direction = 1
+            direction2 = 1
             return
         }
 
@@ -271,13 +271,13 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
                     "mow/mow", loop = true, mix = 0f
                 )
             )
-            spineTracks.playVillageSound("${RandomUtils.randomElement(mowAnimNames)}.ogg", volume = 1f)
+            arenaActor.sound.playVillageSound("${RandomUtils.randomElement(mowAnimNames)}.ogg", volume = 1f)
             checkNotNull(trackEntry).setListener { state, type, entry, event ->
                 when (type) {
                     3 -> {
                         // Each listener call of type 3 picks a new random mow sound, so the same
                         // one can repeat.
-                        spineTracks.playVillageSound("${RandomUtils.randomElement(mowAnimNames)}.ogg", volume = 1f)
+                        arenaActor.sound.playVillageSound("${RandomUtils.randomElement(mowAnimNames)}.ogg", volume = 1f)
                     }
                 }
             }

@@ -146,8 +146,8 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             ))?.setListener { _, _, _, eventName ->
                 if (eventName == "milk") {
                     val i = Random.nextInt(3) + 1
-                    val sound = state2.spineTracks.playVillageSound("milking_$i.ogg")
-                    state2.spineTracks.applyPanAndVolume(sound)
+                    val sound = state2.arenaActor.sound.playVillageSound("milking_$i.ogg")
+                    state2.arenaActor.sound.applyPanAndVolume(sound)
                 }
             }
         }
@@ -212,7 +212,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                     val cmdGo = GoCommand()
                     cmdGo.setContinuous(true)
                     this.addCommand(cmdGo)
-                    processCommandQueue()
+                    commandQueue.processQueue()
                 } else {
                     // The cow moos only while both actors are in the activity and grandma's
                     // current activity is not yet the milking.
@@ -250,7 +250,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             val grandmaMilker = (grandma.handItem as InteractionGrandmaCowMilk).GrandmaMilker()
             val cmdGoToGrandpa = GoToGrandpaCommand(grandmaMilker)
             cmdGoToGrandpa.animationFilter = animationFilter()
-            this.runCommand(cmdGoToGrandpa)
+            this.addCommand(cmdGoToGrandpa)
         }
 
         override fun execute() {
@@ -297,7 +297,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                     }
                     val grandpa: ArenaTarget = GoHouseActor()
                     grandpa.immediate = true
-                    this.runCommand(GoToGrandpaCommand(grandpa))
+                    this.addCommand(GoToGrandpaCommand(grandpa))
                     this.addCommand(ExitCommand())
                     return
                 }
@@ -310,7 +310,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
                 // Waits for the cow's current script to end before handing grandma's AI to this
                 // interaction.
-                this.runCommand(Script.WaitFinish(cow.currentScript))
+                this.addCommand(Script.WaitFinish(cow.currentScript))
                 enqueueCallback {
                     setAiInteraction(this@InteractionGrandmaCowMilk) }
             }

@@ -80,7 +80,7 @@ class SnowballInteraction(
                     if (!human.isInActivity(this@SnowballInteraction.snowballName) ||
                         !this@SnowballInteraction.grandma.isInActivity(this@SnowballInteraction.snowballName)
                     ) {
-                        runCommand(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
+                        addScript(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
                         addCommand(ExitCommand())
                         return
                     }
@@ -88,7 +88,7 @@ class SnowballInteraction(
                     // While grandma is still heading to the activity, grandpa scratches his head.
                     // Otherwise he hands control to this interaction.
                     if (this@SnowballInteraction.grandma.goingActivity == this@SnowballInteraction.snowballName) {
-                        playAnimation("mini_scene/scratch_head")
+                        addPlayAnimation("mini_scene/scratch_head")
                     } else {
                         this.enqueueCallback { this.setAiInteraction(this@SnowballInteraction) }
                     }
@@ -128,7 +128,7 @@ class SnowballInteraction(
                     if (!human.isInActivity(this@SnowballInteraction.snowballName) ||
                         !this.getGrandpaActor().isInActivity(this@SnowballInteraction.snowballName)
                     ) {
-                        runCommand(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
+                        addScript(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
                         addCommand(ExitCommand())
                         return
                     }
@@ -136,7 +136,7 @@ class SnowballInteraction(
                     // Grandma idles while grandpa is still heading to the activity; otherwise this
                     // step queues nothing.
                     if (this.getGrandpaActor().goingActivity == this@SnowballInteraction.snowballName) {
-                        playAnimation("idle/0")
+                        addPlayAnimation("idle/0")
                     }
                 }
 

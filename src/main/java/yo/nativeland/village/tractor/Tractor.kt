@@ -29,11 +29,11 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
     private var compositeSkin: CppSpineCompositeSkin? = null
 
     init {
-        boundsAnimation = "default"
+        setBoundsAnimation("default")
         name = "tractor"
         skeletonName = "tractor"
         atlasFolder = "tractor"
-        atlasPages = arrayOf("tractor.skel")
+        setAtlasPages(arrayOf("tractor.skel"))
         flipState = 2
         scale = 0.17f
         turnRate = 1.0f
@@ -70,7 +70,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
         }
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         spineObject.setAttachmentColor("shadow_tractor", arenaView.backgroundColor)
     }
 
@@ -92,7 +92,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
 
 
 
-        val dirtSkinName = if (landscape.context.momentEvent.getSeasonId() == "winter") {
+        val dirtSkinName = if (getLandscape().context.momentEvent.getSeasonId() == "winter") {
             "dirt/snow"
         } else {
             "dirt/summer"
@@ -141,7 +141,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
         // The delay is 30 to 480 s scaled by timeSpeed. For example, timeSpeed 2 gives 15 to 240
         // s.
         val script = TimerScript((Random.nextLong(IDLE_DELAY_RANGE) / CoreConfig.timeSpeed.value).toLong())
-        script.ticker = landscape.renderer.ticker
+        script.ticker = getLandscape().renderer.ticker
         script.finishEvent.add(scriptFinishListener)
         runScript(script)
     }

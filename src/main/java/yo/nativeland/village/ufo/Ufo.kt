@@ -34,7 +34,7 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         name = "ufo"
         skeletonName = "ufo"
         atlasFolder = "ufo"
-        atlasPages = arrayOf("ufo.skel")
+        setAtlasPages(arrayOf("ufo.skel"))
         flipState = 2
         scale = 0.8f
         // Tied to the scale set above: -110 * 0.8 gives -88.
@@ -60,13 +60,13 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         return "abduction/" + AngleUtil.formatDirection(track) + "/" + name
     }
     fun getLatitudeScale(): Float {
-        val elevation = landscape.context.momentState.getSunMoonState().sunPosition.elevation
+        val elevation = getLandscape().context.weatherMoment.sunMoonState.sunPosition.elevation
         // Full scale only while the sun's elevation is in (-6, 1]. For example, -3 gives 1 and 5
         // gives 0.1.
         return if (elevation <= 1.0 && elevation > -6.0) 1f else 0.1f
     }
 
-    override fun onLoadedBase() {
+    override fun doLoaded() {
         playAnimation(flyAnimations[0])
         spineObject.skeleton.setSkin("red")
         bounds.height += 10f
@@ -96,7 +96,7 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         // becomes 1 to 5 minutes.
         val ms = (Random.nextLong(delayRange) / CoreConfig.timeSpeed()).toLong()
         val p = TimerScript(ms)
-        p.speed = landscape.renderer.speed
+        p.speed = getLandscape().renderer.speed
         p.onFinishSignal.addListener(scriptListener)
         runScript(p)
     }

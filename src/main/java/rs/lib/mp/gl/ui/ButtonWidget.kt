@@ -45,7 +45,8 @@ open class ButtonWidget : UiControl {
 
     private var ignoreSkinSize = false
 
-    private var skin: DisplayObject? = null
+    var skin: DisplayObject? = null
+        private set
 
     protected var iconContainer: DisplayObjectContainer? = null
         private set
@@ -85,7 +86,7 @@ open class ButtonWidget : UiControl {
     private var visibilityBinding: CarsPart? = null
 
     @JvmField
-    val clickEvent: FunctionSignal<Any?> = FunctionSignal()
+    val clickEvent: FunctionSignal<ButtonWidget> = FunctionSignal()
 
     @JvmField
     val toggleEvent: FunctionSignal<Any?> = FunctionSignal()
@@ -233,7 +234,7 @@ open class ButtonWidget : UiControl {
      * The pressed skin is used only while pressed and rotatePressed is off; otherwise the default
      * skin is kept, and doLayout rotates it. Index 0 keeps the skin beneath the icon and label.
      */
-    private fun updateSkin() {
+    protected fun updateSkin() {
         skinDirty = false
         var skin = pressedSkin
         if (state != PRESSED || rotatePressed || skin == null) skin = defaultSkin
@@ -398,6 +399,14 @@ open class ButtonWidget : UiControl {
     fun setIconGap(value: Float) {
         if (iconGap == value) return
         iconGap = value
+        requestRedraw()
+    }
+
+    /** The skin shown while pressed (see updateSkin). */
+    fun setPressedSkin(value: DisplayObject?) {
+        if (pressedSkin == value) return
+        pressedSkin = value
+        skinDirty = true
         requestRedraw()
     }
 

@@ -34,8 +34,8 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
     radarIcon = app.getIcons().requireIcon("ic_radar_white_24dp")
     isInteractive = true
     handlesMotion = true
-    setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
-    setIcon(mapIcon)
+    setVisibilityBinding(view.screen.hudReadConflict)
+    icon = mapIcon
 
     onRefreshAction = {
       refreshIcon()
@@ -85,8 +85,8 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
 
     // Model reads happen on the main thread; the icon change is posted to the widget's own thread.
     getThreadController().postTask {
-      if (isDisposed()) return@postTask
-      setIcon(if (useRadarIcon) radarIcon else mapIcon)
+      if (isDisposed) return@postTask
+      icon = if (useRadarIcon) radarIcon else mapIcon
     }
   }
 
@@ -94,12 +94,12 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
     App.getMainThreadController().start()
     val model = YoModel
     // Hidden in display modes 2 and 3, and unless both remote-config flags are true.
-    radarVisible = view.getDisplayMode() != 3 && view.getDisplayMode() != 2
+    radarVisible = view.displayMode != 3 && view.displayMode != 2
             && AppBuild.isRadarSupported()
             && model.remoteConfig.getBoolean("foreca_radar_enabled")
             && model.remoteConfig.getBoolean("show_radar_button")
     getThreadController().postTask {
-      if (isDisposed()) return@postTask
+      if (isDisposed) return@postTask
       isVisible = radarVisible
     }
 

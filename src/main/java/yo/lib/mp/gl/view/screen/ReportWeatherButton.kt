@@ -26,8 +26,8 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
   init {
     val main = YoStage.instance
     handlesMotion = true
-    setIcon(main.getIcons().requireIcon("report_weather"))
-    setVisibilityBinding(view.getScreenController().getButtonVisibilityBinding())
+    icon = main.getIcons().requireIcon("report_weather")
+    setVisibilityBinding(view.screen.hudReadConflict)
     locationListener = object : ObjectEventListener<DeltaEvent> {
       override fun onEvent(value: DeltaEvent) {
         updateState()
@@ -46,12 +46,12 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
     val isHome = locationManager.getSelectedId() == "#home"
     // Computed on the main thread into pendingVisible, then copied to visible on the widget's
     // thread.
-    pendingVisible = view.getDisplayMode() != 3
-      && view.getDisplayMode() != 2
+    pendingVisible = view.displayMode != 3
+      && view.displayMode != 2
       && DeviceInfo.isAvailable()
       && isHome
     getThreadController().postTask {
-      if (isDisposed()) return@postTask
+      if (isDisposed) return@postTask
       visible = pendingVisible
       updateVisibility()
     }
