@@ -107,4 +107,15 @@ public abstract class ViewIds {
     public static int categoryButtonsDivider = R.id.categoryButtonsDivider;
     public static int find = R.id.find;
     public static int edit = R.id.edit;
+    public static int titleContainer = R.id.titleContainer;
+    public static int primaryIcon = R.id.primaryIcon;
+    public static int secondaryIcon = R.id.secondaryIcon;
+    public static int thumbnail = R.id.thumbnail;
+    public static int lockIcon = R.id.lockIcon;
+    public static int newIcon = R.id.newIcon;
+    public static int adIcon = R.id.adIcon;
+    public static int pinnedBadge = R.id.pinnedBadge;
+    public static int favoriteBadge = R.id.favoriteBadge;
+    public static int statusContainer = R.id.statusContainer;
+    public static int properties = R.id.properties;
 }

@@ -40,6 +40,10 @@ fun View.setVisibleOrGone(value: Boolean) {
     this.visibility = if (value) View.VISIBLE else View.GONE
 }
 
+/** The same, called with the view as its first argument. */
+@JvmName("setVisibleOrGoneOn")
+fun setVisibleOrGone(view: View, value: Boolean) = view.setVisibleOrGone(value)
+
 /**
  * INVISIBLE keeps the view's layout space, unlike GONE.
  */

@@ -42,7 +42,7 @@ class PhotoItemHolder(itemView: View, private val model: ItemActions) : ItemView
         // Covers thumbnail loading switched off for the category as well as a null or empty URL.
         if (!categoryViewItem.loadThumbnails || TextUtils.isEmpty(filePath)) {
             // Loads a missing file so that only the placeholder is shown
-            Picasso.get().load("file:///sdcard/nofileatall.jpg").placeholder(DrawableIds.placeholder).into(thumbnail)
+            Picasso.get().load("file:///sdcard/nofileatall.jpg").placeholder(DrawableIds.thumbnailPlaceholder).into(thumbnail)
         } else {
             model.loadThumbnail(position, item, thumbnail)
         }

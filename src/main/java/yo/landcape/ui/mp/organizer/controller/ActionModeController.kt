@@ -112,7 +112,7 @@ class ActionModeController {
         val title = if (selectedItems.size > 1) {
             LocalizedStrings.translate("Delete landscapes?")
         } else {
-            LocalizedStrings.formatString("Delete landscape \"{0}\"?", selectedItems[0].title)
+            LocalizedStrings.formatString("Delete landscape \"{0}\"?", selectedItems[0].title.orEmpty())
         }
         deleteDialogState.value = ActionItemViewModel(true).apply {
             this.title = title
@@ -217,7 +217,7 @@ class ActionModeController {
             val deletedNativeItems = categoryItemMap["native"]
             // The native copy is only reported as removed. It stays in the native category's list.
             if (deletedNativeItems != null) {
-                val i = deletedNativeItems.items.indexOfFirst() { it.isCopy && it.landscapeId == item.landscapeId }
+                val i = deletedNativeItems.items.indexOfFirst() { it.isNative && it.landscapeId == item.landscapeId }
                 if (i != -1) {
                     val nativeItem = deletedNativeItems.items[i]
                     val nativeChange = LandscapeItemChange.ofRemoved(i, nativeItem)

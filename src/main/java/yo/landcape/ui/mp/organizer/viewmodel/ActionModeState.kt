@@ -41,6 +41,8 @@ class ActionModeState(@JvmField val active: Boolean) {
 
         fun has(id: Int): Boolean = bits and id == id
 
+        fun hasActions(): Boolean = bits != 0
+
         fun isEnabled(id: Int): Boolean = has(id)
     }
 

@@ -7,4 +7,5 @@ class CategoryChangeEvent(@JvmField val categoryId: String) {
     @JvmField var changed = false
     @JvmField var removed = false
     @JvmField var silent = false
+    @JvmField var selected = false
 }

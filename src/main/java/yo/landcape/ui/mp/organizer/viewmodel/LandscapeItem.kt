@@ -57,6 +57,22 @@ class LandscapeItem(@JvmField val categoryId: String, @JvmField val landscapeId:
     val serverId: String get() = shortId ?: LandscapeServer.parseShortId(landscapeId)
     val uri: String? get() = fileUrl
 
+    /** Locked until opened (PhotoItemHolder shows the lock until then). */
+    val isLockable: Boolean get() = locked
+    /** Opened at least once. */
+    val isOpened: Boolean get() = (landscapeInfo?.openCounter ?: 0L) > 0
+    /** Unlocked by a rewarded video. */
+    val isRewarded: Boolean get() = isUnlocked
+    /** Needs a purchase. */
+    val isPurchased: Boolean get() = isPremium
+    /** Native landscapes are the animated ones. */
+    val isAnimated: Boolean get() = isNative
+    val isActive: Boolean get() = trialActive
+    val isPinned: Boolean get() = isFixed
+    val isFavorite: Boolean get() = landscapeInfo?.isLiked == true
+    /** The count shown in the tile's status row. */
+    val value: Int? get() = downloads
+
     fun hasManifest(): Boolean = landscapeInfo?.hasManifest == true
 
     fun toJson(): String = JsonUtil.toJsonString(JsonObject(LinkedHashMap<String, JsonElement>().apply {
