@@ -294,6 +294,8 @@ object GeneralOptions : OptionsNode("general") {
 
     val funOptions = FunOptions
 
+    fun getSuspendOption(): SuspendOption = SuspendOption
+
     val appUpdateOptions = AppUpdateOptions
 
     /**
@@ -314,6 +316,7 @@ object GeneralOptions : OptionsNode("general") {
         addChild(selectedLandscapesOptions)
         addChild(parallaxOptions)
         addChild(funOptions)
+        addChild(SuspendOption)
         addChild(appUpdateOptions)
 
         addChild(backgroundLocationDisabledGuide)
@@ -622,6 +625,24 @@ object GeneralOptions : OptionsNode("general") {
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtil.setLong(parent, "lastOfferVersionCode", lastOfferVersionCode)
             JsonUtil.setBoolean(parent, "checkBetaUpdates", checkBetaUpdates)
+        }
+    }
+
+    /**
+     * Whether landscapes keep running: the landscape controllers hand it to
+     * LandscapeContext.setSuspended, where true means running.
+     */
+    object SuspendOption : OptionsNode("suspend") {
+        private var enabled = true
+
+        fun isEnabled(): Boolean = enabled
+
+        override fun doReadJson(element: JsonObject?) {
+            enabled = JsonUtil.getBoolean(element, "enabled", true)
+        }
+
+        override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
+            JsonUtil.setBooleanWithDefault(parent, "enabled", enabled, true)
         }
     }
 

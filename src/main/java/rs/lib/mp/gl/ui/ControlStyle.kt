@@ -16,6 +16,13 @@ abstract class ControlStyle {
 
     private val initializers = HashMap<String, InitializerEntry>()
 
+    /** The ui this style is set on (UiManager.setControlStyle); its color scheme gives the theme colors. */
+    var ui: UiManager? = null
+
+    fun getMainColor(): Int = ui?.getColor("color") ?: UiManager.NO_COLOR
+
+    fun getAccentColor(): Int = ui?.getColor("focusColor") ?: UiManager.NO_COLOR
+
     /**
      * With styleName the handler applies only to controls of that name; without it, it becomes the
      * class default. Re-adding replaces the previous handler.

@@ -46,6 +46,11 @@ public class UiManager {
         this.scale = scale;
     }
 
+    /** The control style, which callers name the ui theme. */
+    public ControlStyle getTheme() {
+        return controlStyle;
+    }
+
     public FocusManager getFocusManager() {
         return focusManager;
     }
@@ -56,6 +61,7 @@ public class UiManager {
 
     public void setControlStyle(ControlStyle controlStyle) {
         this.controlStyle = controlStyle;
+        if (controlStyle != null) controlStyle.setUi(this);
     }
 
     /** Replaces the named colors (Integer 0xRRGGBB) and alphas (Float). */

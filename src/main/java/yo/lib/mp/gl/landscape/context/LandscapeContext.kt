@@ -134,6 +134,13 @@ open class LandscapeContext(
     private var delta: ContextDelta? = null
     private var suspended: Boolean = false
 
+    /** Share (0..1) of town people wearing a medical mask, from the remote config. */
+    var medMaskPercent = 0f
+
+    /** The ui theme's main and accent colors (0xRRGGBB), set when a landscape controller starts. */
+    var mainColor = 0
+    var accentColor = 0
+
     var active: Boolean = false
         set(value) {
             if (field == value) return

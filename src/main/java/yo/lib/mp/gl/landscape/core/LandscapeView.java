@@ -230,6 +230,13 @@ public class LandscapeView extends LandscapePart {
         parallaxScale = value;
     }
 
+    /**
+     * Shifts the view by a motion sensor's x and y (SensorParallaxController). Views without a
+     * parallax layer stay still.
+     */
+    public void applyParallax(float x, float y) {
+    }
+
     public float getParallaxScale() {
         return parallaxScale;
     }

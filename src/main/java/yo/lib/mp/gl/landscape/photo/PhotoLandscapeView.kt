@@ -79,6 +79,10 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
 
     private fun getParallaxShift(): Point2? = parallaxShift
 
+    override fun applyParallax(x: Float, y: Float) {
+        setParallaxShift(x, y)
+    }
+
     private fun setParallaxShift(x: Float, y: Float) {
         parallaxShift = Point2(x, y)
         updateTransform()
@@ -552,6 +556,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         water.setSss(isSupported)
 
         water.setFoamGlobal(false)
+        water.setReflectionEnabled(true)
 
         water.setInteractive2(isSupported)
         water.setDeepWater(isSupported and (GlCapabilities.getMajorVersion() >= 3))

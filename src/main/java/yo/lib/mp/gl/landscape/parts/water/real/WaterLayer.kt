@@ -105,6 +105,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     private var foamShadow = true
     private var snow = true
     private var allowInteractive = true
+    private var realReflection = false
     private lateinit var transparentDummy: MpTexture
     private lateinit var rippleDummy: MpTexture
 
@@ -335,6 +336,8 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             currentConfig.macros.add("INTERACTIVE")
         }
         if (snow) currentConfig.macros.add("SNOW")
+        // The shader mixes the reflection texture (unit 7) in by daylight.
+        if (realReflection) currentConfig.macros.add("USE_REAL_REFLECTION")
         if (currentConfig.fov < 25) {
             currentConfig.macros.add("SEA_TRACING_MODE 1")
         } else {
@@ -945,6 +948,13 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     fun setSss(value: Boolean) {
         sss = value
+        if (isInitialized) {
+            renderer.runOnGlThread { updateMacros() }
+        }
+    }
+
+    fun setReflectionEnabled(b: Boolean) {
+        realReflection = b
         if (isInitialized) {
             renderer.runOnGlThread { updateMacros() }
         }
