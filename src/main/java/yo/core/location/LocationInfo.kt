@@ -174,6 +174,13 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
     fun isForeignCountry(): Boolean = serverInfo.countryId != null && !isRussianRegion()
 
     /**
+     * The chance that a town figure here gets the darker shade: one in five outside the Russian
+     * region, none inside it.
+     */
+    val darkShadeChance: Float
+        get() = if (isForeignCountry()) 0.2f else 0f
+
+    /**
      * No rule in the code opens all native landscapes at a place and time, so none is.
      */
     fun isAllowedAt(localTime: Long, hours: Int): Boolean = false

@@ -78,7 +78,7 @@ class AmericanaHalloween() : LandscapePart() {
     private fun updateVisibility() {
         val context = this.landscape.context
         val moment = context.momentEvent
-        val isAvailable = moment.isHourActive(1) && context.isValidated
+        val isAvailable = moment.isHoliday(1) && context.isValidated
         // The flag turns repeat calls into no-ops, so pumpkins are never added or disposed twice.
         if (active == isAvailable) return
         active = isAvailable

@@ -75,7 +75,7 @@ internal class StationHalloweenDecor : LandscapePart() {
     private fun updateDecors() {
         val context = landscape.context
         val event = context.momentEvent
-        val visible = event.isHourActive(1) && context.isValidated
+        val visible = event.isHoliday(1) && context.isValidated
         // Acts only on a change, so placeDecors never runs twice without removeDecors in between.
         if (decorsVisible == visible) {
             return

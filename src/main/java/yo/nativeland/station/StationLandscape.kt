@@ -103,15 +103,15 @@ class StationLandscape : Landscape() {
         balloonPart = balloonSpawner
 
         val newyearTree = NewyearTreeLandscape(169f, "newyearTree", null)
-        newyearTree.x = 625f
-        newyearTree.y = 1155.1f
+        newyearTree.worldX = 625f
+        newyearTree.worldY = 1155.1f
         newyearTree.scale = 2f
         streetPart.add(newyearTree)
 
         val snowman = SnowmanPart("snowman")
-        snowman.x = 709f
-        snowman.y = 1161.1f
-        snowman.depth = 169f
+        snowman.worldX = 709f
+        snowman.worldY = 1161.1f
+        snowman.setDistance(169f)
         snowman.scale = landscapeView.getVectorScale() * 0.6f
         streetPart.add(snowman)
 

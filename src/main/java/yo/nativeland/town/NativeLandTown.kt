@@ -132,13 +132,13 @@ class NativeLandTown : Landscape() {
 
         val birds = BirdsPart(300f, "birds", "secondLine")
         birds.limit = Float.NaN
-        birds.birdType = "crow"
+        birds.type = "crow"
         seasonBook.add(birds)
         birds.offsetX = 150f
 
         val airplanes = AirplaneSpawner()
         airplanes.yRange = FloatRange(260f, 610f)
-        airplanes.timeRange = FloatRange(500f, 2500f)
+        airplanes.distanceRange = FloatRange(500f, 2500f)
         seasonBook.add(airplanes)
 
         val garlands = GarlandsPart()
@@ -147,15 +147,15 @@ class NativeLandTown : Landscape() {
         val x = 578f
         val y = 1085f
         val newYearTree = NewyearTreeLandscape(269f, "newyearTree", "first_line_house_7")
-        newYearTree.x = x
-        newYearTree.y = y
+        newYearTree.worldX = x
+        newYearTree.worldY = y
         newYearTree.scale = 2f
         streetLife.add(newYearTree)
 
         val snowman = SnowmanPart("snowman", "booth")
-        snowman.x = 605f
-        snowman.y = 1160f
-        snowman.size = 206f
+        snowman.worldX = 605f
+        snowman.worldY = 1160f
+        snowman.setDistance(206f)
         // The snowman scale follows the view scale: 1.7917134 × 0.6 ≈ 1.075.
         val snowmanScale = view.scale * 0.6f
         snowman.scale = snowmanScale

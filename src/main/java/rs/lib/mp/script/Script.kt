@@ -1,11 +1,14 @@
 package rs.lib.mp.script
 
 import rs.core.event.FunctionSignal
+import rs.core.event.ObjectEventListener
+import rs.core.time.TimeController
 
 /**
- * A piece of behavior that runs over ticks: started once, it runs until it finishes or is
- * cancelled, then reports to [onFinishCallback] and [onFinishSignal]. A script may run one child
- * at a time; the child is ticked, paused and cancelled with it.
+ * A piece of behavior that runs over ticks: once started, it runs until it finishes or is
+ * cancelled, then reports to [onFinishCallback] and [onFinishSignal]; a finished script may be
+ * started again. A script may run one child at a time; the child is ticked, paused and cancelled
+ * with it.
  */
 open class Script {
 
@@ -67,10 +70,29 @@ open class Script {
         this.subject = subject
     }
 
+    /**
+     * The frame timer that ticks this script with each frame's delta, until it is disposed or
+     * another is set; null when its owner ticks it.
+     */
+    var ticker: TimeController? = null
+        set(value) {
+            field?.onTick?.removeListener(tickListener)
+            field = value
+            value?.onTick?.addListener(tickListener)
+        }
+
+    private val tickListener = object : ObjectEventListener<Long> {
+        override fun onEvent(value: Long) {
+            tick(value)
+        }
+    }
+
     fun start() {
-        check(!isStarted) { "Script already started, name=$name" }
+        check(!isRunning) { "Script already running, name=$name" }
         isStarted = true
         isRunning = true
+        isFinished = false
+        isCancelled = false
         findActor()
         doStart()
     }
@@ -108,6 +130,7 @@ open class Script {
 
     open fun dispose() {
         cancel()
+        ticker = null
         doDispose()
     }
 

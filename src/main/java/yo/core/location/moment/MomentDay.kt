@@ -458,6 +458,32 @@ class MomentDay(private val momentModel: MomentModel) {
     }
 
     /**
+     * Whether the local day is the holiday the scenes dress up for, by id: 1 Halloween (31
+     * October), 2 St Valentine's Day (14 February), 3 Children's Day (1 June), 4 Easter Sunday.
+     */
+    fun isHoliday(id: Int): Boolean {
+        val month = TimeUtil.getMonth(date) + 1
+        val day = TimeUtil.getDayOfMonth(date)
+        return when (id) {
+            1 -> month == 10 && day == 31
+            2 -> month == 2 && day == 14
+            3 -> month == 6 && day == 1
+            4 -> {
+                // Western Easter Sunday of the day's year, by the anonymous Gregorian computus.
+                val y = TimeUtil.getYear(date)
+                val a = y % 19
+                val b = y / 100
+                val c = y % 100
+                val h = (19 * a + b - b / 4 - (b - (b + 8) / 25 + 1) / 3 + 15) % 30
+                val l = (32 + 2 * (b % 4) + 2 * (c / 4) - h - c % 4) % 7
+                val m = (a + 11 * h + 22 * l) / 451
+                month == (h + l - 7 * m + 114) / 31 && day == (h + l - 7 * m + 114) % 31 + 1
+            }
+            else -> false
+        }
+    }
+
+    /**
      * No-op while not validated, so a burst of events marks the delta once. getDelta resumes the
      * validator, which schedules the next validate.
      */

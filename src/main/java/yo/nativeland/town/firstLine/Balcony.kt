@@ -92,7 +92,6 @@ class Balcony : LandscapePart() {
             }
             val delay = RandomUtils.randomFloat(SPAWN_DELAY)
             spawnScript.delay = delay.toLong()
-            spawnScript.setRepeated(true)
             spawnScript.start()
         } else {
             if (spawnScript.isRunning) {

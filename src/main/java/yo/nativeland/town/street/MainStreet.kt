@@ -153,7 +153,7 @@ class MainStreet(path: String) : StreetLife(path) {
     }
 
     private fun hideFirstSign() {
-        val b = pedestrianController
+        val b = sidewalkController
         b?.spawn(false)
     }
 

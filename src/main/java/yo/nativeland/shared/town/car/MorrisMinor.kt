@@ -52,8 +52,8 @@ class MorrisMinor(
         val cont = this.container.getChildByNameOrNull("colorLorry") ?: return
         if (!cont.isVisible) return
         // colorLayer1Index holds a colour value, a stripe colour picked in init.
-        ColorUtil.setTint(this.colorTransform, this.colorLayer1Index)
-        ColorUtil.combine(this.colorTransform, baseColorTransform)
+        ColorUtil.setTint(this.requestColorTransform(), this.colorLayer1Index)
+        ColorUtil.combine(this.requestColorTransform(), baseColorTransform)
         cont.setColorTransform(this.colorTransform)
     }
 

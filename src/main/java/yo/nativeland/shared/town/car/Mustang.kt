@@ -37,8 +37,8 @@ class Mustang(
      */
     override fun updateColorTransform() {
         super.updateColorTransform()
-        ColorUtil.setTint(this.colorTransform, this.colorLayer1Index)
-        ColorUtil.combine(this.colorTransform, baseColorTransform)
+        ColorUtil.setTint(this.requestColorTransform(), this.colorLayer1Index)
+        ColorUtil.combine(this.requestColorTransform(), baseColorTransform)
         sportDob.setColorTransform(this.colorTransform)
         sportDob.applyColorTransform()
         coupeDob.setColorTransform(this.colorTransform)

@@ -50,6 +50,11 @@ abstract class BaseMan(creatureContext: StreetCreatureContext) : StreetCreature(
     var isWanderer = true
 
     /**
+     * Set for a man placed where he was going, as a still shot places him; nothing reads it yet.
+     */
+    var arrived = false
+
+    /**
      * The man is busy at a door, a table, a car or a crossing and does not react to taps.
      */
     private var walking = false

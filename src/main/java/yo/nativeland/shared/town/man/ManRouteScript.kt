@@ -256,8 +256,8 @@ class ManRouteScript(man: BaseMan, route: ArrayList<StreetLocation>) : ManScript
     }
 
     override fun doStart() {
-        // When weather feature 2 is present, half of the routes start with a HeartEffect.
-        if (man.landscapeView.landscape.weather.hasFeature(2) && Random.Default.nextDouble() < 0.5) {
+        // On holiday 2 (St Valentine's Day), half of the routes start with a HeartEffect.
+        if (man.landscapeView.context.momentEvent.isHoliday(2) && Random.Default.nextDouble() < 0.5) {
             val effect = HeartEffect(man)
             man.controller = effect
             effect.startWhenReady()

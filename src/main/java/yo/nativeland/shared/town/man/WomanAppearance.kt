@@ -35,6 +35,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
     private var hatType = 0
 
     private var bagColor2 = 0xFFffff
+    private var bagAccentColor = 0xFFffff
 
     private var hairStyle = hairShortId
     private val hairWeights = FloatArray(hairStyleCount)
@@ -95,9 +96,9 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         head.setDisplayIndex("face", shadeColor)
         head.setDisplayIndex("skin", shadeColor)
         head.createDisplay("brow", hairColor)
-        if (glassesType == oneEyeGlassColor) {
+        if (weatherState == TownManCharacter.stateA) {
             head.findDisplay("glasses")
-        } else if (glassesType == twoEyeGlassesColor) {
+        } else if (weatherState == TownManCharacter.stateB) {
             head.findDisplay("sunglasses")
         }
         if (umbrellaUp) {
@@ -344,8 +345,7 @@ open class WomanAppearance(private val woman: WomanCreature, armatureFactory: Ar
         hairWeights[hair3Id] = 0.5f
         hairStyle = RandomUtils.weightedIndex(hairWeights)
 
-        applyBodyParts()
-        chooseDetails()
+        updateWeatherState()
 
         // Coat chance is interpolated from 1 at 0 degrees to 0 at 20; from 20 degrees up, 0.3 is
         // added.

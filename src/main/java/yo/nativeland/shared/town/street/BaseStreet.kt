@@ -7,6 +7,7 @@ import yo.nativeland.shared.town.man.BaseMan
  * Base street with no-op hooks. A null script from createScript means no script is made.
  */
 abstract class BaseStreet : StreetLocation() {
+    @set:JvmName("setActiveValue")
     var active = false
 
     open fun createScript(man: BaseMan, value: Float): Script? {

@@ -69,7 +69,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         val symbolName = if (Random.nextFloat() < 0.5) "Ghost2Symbol" else "Ghost1Symbol"
         val ghost: GhostActor = GhostActor(landscape, checkNotNull(rc.findDisplayObject(symbolName)), "ghost").apply {
             autodispose = true
-            bodyAlpha = 0.1f
+            setBodyAlpha(0.1f)
             glowing = false
             useBrightColor = false
             isZOrderUpdateEnabled = true
@@ -225,7 +225,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
 
     private fun updateDeath() {
         val context = streetLife.landscapeContext
-        val isHalloweenEvening = (context.cyclePeriodEvent.isHourActive(1) && context.isValidated)
+        val isHalloweenEvening = (context.momentEvent.isHoliday(1) && context.isValidated)
 
         // The early return is required: spawnDeath throws if death already exists, and this skips
         // a respawn when nothing changed.
@@ -246,7 +246,7 @@ public class GhostsController(streetLife: StreetLife) : AbstractStreetActivity(s
         intervalRange = dayRange
         val context = streetLife.landscapeContext
 
-        val isHalloweenEvening = (context.cyclePeriodEvent.isHourActive(1) && context.isValidated)
+        val isHalloweenEvening = (context.momentEvent.isHoliday(1) && context.isValidated)
 
         if (isHalloweenEvening) {
             intervalRange = nightRange

@@ -124,7 +124,7 @@ class StreetCarSpawner(private val host: StreetLife) {
 
         val context = this.host.landscapeContext
         val moment = context.momentModel
-        if (moment.weather.hasFlag(4) && context.isValidated) {
+        if (context.momentEvent.isHoliday(4) && context.isValidated) {
             placeStreetCar(false)
         }
     }

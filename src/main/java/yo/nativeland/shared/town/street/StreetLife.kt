@@ -3,6 +3,7 @@ package yo.nativeland.shared.town.street
 import kotlin.random.Random
 import rs.core.CoreConfig
 import rs.core.MathUtil
+import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.dragonBones.ArmatureFactoryCache
@@ -121,6 +122,7 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
     var cameraController: ParticleRecycler? = null
         private set
     private var tempScale = 2f
+    @get:JvmName("getStreetScale")
     val scale: Float
         get() = tempScale
 
@@ -139,6 +141,12 @@ abstract class StreetLife(name: String) : LandscapePart(name) {
     var seatBenches = ArrayList<StreetBench>()
     @JvmField
     var waitAreas = ArrayList<WaitArea>()
+
+    /** Street-wide events; a man's car boarding is cancelled on any of them. */
+    val eventDispatcher = FunctionSignal<Any?>()
+
+    /** 1 mirrors the scene: vehicles then take their streets in the opposite direction. */
+    var mirrorMode = 0
 
     @JvmField
     var lengthScale = Float.NaN

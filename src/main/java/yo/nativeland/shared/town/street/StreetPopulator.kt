@@ -142,7 +142,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
 
     private fun maybeSpawnSpecialMan(): BaseMan? {
         val context = streetLife.landscapeContext
-        return if ((context.momentEvent.matches(3) && Random.nextFloat() < 0.2)
+        return if ((context.momentEvent.isHoliday(3) && Random.nextFloat() < 0.2)
                 || (context.monitor.isActive() && Random.nextFloat() < 0.1)) {
             val man = manFactory.create(5)
             man.initialize()
@@ -221,7 +221,7 @@ open class StreetPopulator(val streetLife: StreetLife) {
             // The count is truncated after scaling. With factor 0.4 the 25 base gives 10, moment 3
             // doubles it to 20, and an active monitor adds 2 for 22.
             var count = (baseCount * factor).toInt()
-            if (context.momentEvent.matches(3)) {
+            if (context.momentEvent.isHoliday(3)) {
                 count *= 2
             }
             if (context.monitor.isActive()) {

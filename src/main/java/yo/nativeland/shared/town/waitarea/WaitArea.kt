@@ -27,6 +27,13 @@ class WaitArea(
     @JvmField
     var margin: Float = 4.5f
 
+    /**
+     * How many men stand in the area side by side: its width over the two margins of 13.65 (at the
+     * depth scale) that pickSpotX keeps around each man.
+     */
+    val capacity: Int
+        get() = ((endX - minX) / (checkNotNull(streetLife.view.projector).getScaleAtDepth(startX) * 13.65f * 2)).toInt()
+
     init {
         // Debug pin spanning minX to endX.
         if (WaitAreaState.isWaiting()) {

@@ -64,6 +64,17 @@ open class LandscapeContext(
     val fog: FogController = FogController(this)
     @JvmField
     val thunderModel = ThunderModel(this)
+
+    /** The crowd state kept beside the scene's colours: how many men a town street has out. */
+    val colorTransform = CrowdState()
+
+    class CrowdState {
+        var men = 0
+
+        fun setMenCount(value: Int) {
+            men = value
+        }
+    }
     val landscapePart: LandscapeBuilderRegistry = LandscapeBuilderRegistry()
 
     @JvmField

@@ -42,6 +42,10 @@ public class LandscapePart {
     private boolean ownContent;
     private float distance = Float.NaN;
     private float scale = 1f;
+    private float positionX = Float.NaN;
+    private float limit = Float.NaN;
+    private float parallaxDistance = Float.NaN;
+    private float positionY = Float.NaN;
     private boolean attached;
     private boolean active;
     private boolean ready;
@@ -172,6 +176,8 @@ public class LandscapePart {
             }
         }
         dob = found;
+        if (dob != null && !Float.isNaN(positionX)) dob.setX(positionX);
+        if (dob != null && !Float.isNaN(positionY)) dob.setY(positionY);
         if (dob != null && name != null) onUpdateName();
     }
 
@@ -319,6 +325,37 @@ public class LandscapePart {
 
     public void setScale(float value) {
         scale = value;
+    }
+
+    /**
+     * Places the part's display object at x in its parent's units: now, or once it is found.
+     */
+    public void setPositionX(float value) {
+        positionX = value;
+        if (dob != null) dob.setX(value);
+    }
+
+    public void setPositionY(float value) {
+        positionY = value;
+        if (dob != null) dob.setY(value);
+    }
+
+    /**
+     * A scene's setting of the part's limit; nothing in the tree reads it yet.
+     */
+    public float getLimit() {
+        return limit;
+    }
+
+    public void setLimit(float value) {
+        limit = value;
+    }
+
+    /**
+     * A scene's setting of the distance its parallax moves at; nothing in the tree reads it yet.
+     */
+    public void setParallaxDistance(float value) {
+        parallaxDistance = value;
     }
 
     public void updateDistance() {

@@ -39,6 +39,20 @@ public class LandscapeView extends LandscapePart {
     private float bottomOffset;
     private float coverScale = 1f;
     private float scaleFactor = 1f;
+    private float fixedHorizonY = Float.NaN;
+    private final LandscapeTransform defaultTransform = new LandscapeTransform();
+    /**
+     * How the view's pseudo z maps to the depth its colours are picked at.
+     */
+    public final ViewDepth depthInfo = new ViewDepth();
+
+    public static class ViewDepth {
+        /**
+         * Pseudo z over this is the depth; at 1 a particle is coloured like a creature at the same
+         * world z (pseudo z is set from world z).
+         */
+        public float pseudoZScale = 1f;
+    }
 
     public LandscapeView(Landscape landscape) {
         this(landscape, null);
@@ -211,7 +225,34 @@ public class LandscapeView extends LandscapePart {
 
     public float getHorizonY() {
         if (horizonLine != null) return horizonLine.getMinY() * contentScale;
+        if (!Float.isNaN(fixedHorizonY)) return fixedHorizonY * contentScale;
         return getHeight();
+    }
+
+    /**
+     * The horizon at a fixed y of the content, for a view without a horizon line.
+     */
+    public void setHorizonY(float value) {
+        fixedHorizonY = value;
+    }
+
+    /**
+     * The pan of the view's default transform, in pixels.
+     */
+    public void setOffset(float x, float y) {
+        defaultTransform.getPan().getData()[0] = x;
+        defaultTransform.getPan().getData()[1] = y;
+    }
+
+    /**
+     * The scale of the view's default transform.
+     */
+    public float getZoom() {
+        return defaultTransform.getScale();
+    }
+
+    public void setZoom(float value) {
+        defaultTransform.setScale(value);
     }
 
     public void setHorizonLine(HorizonLine value) {
@@ -309,7 +350,7 @@ public class LandscapeView extends LandscapePart {
     }
 
     public LandscapeTransform getDefaultTransform() {
-        return new LandscapeTransform();
+        return new LandscapeTransform(defaultTransform);
     }
 
     public boolean getCanAnimateTransform() {

@@ -10,6 +10,10 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 class GroundPart(name: String?, initialDealGroundHeight: Float, initialWidth: Float) : LandscapePart(name) {
     var snowEnabled: Boolean = false
     /**
+     * A scene's setting of the ground's depth; nothing in the tree reads it yet.
+     */
+    var depth = Float.NaN
+    /**
      * Chooses which vertex indices get the width-based color and which get the height-based one.
      */
     private var shape = 1 // 1 | 2

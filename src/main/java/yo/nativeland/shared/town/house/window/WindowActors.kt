@@ -81,7 +81,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
         var cat = this.cat
         if (cat == null) {
             cat = WindowCat(this)
-            cat.attach(timeMachine)
+            cat.ticker = timeMachine
             cat.onFinishSignal.addListener(actionEndListener)
             this.cat = cat
         }
@@ -111,7 +111,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
         if (person == null) {
             person = WindowPerson(this)
             this.person = person
-            person.attach(timeMachine)
+            person.ticker = timeMachine
             person.onFinishSignal.addListener(actionEndListener)
         }
         person.play = isActive()
@@ -133,7 +133,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
         val context = window.house.context
         // Reset on every start, since the script is reused and only the holiday branch sets it.
         person.flipped = false
-        if (context.moment.isHoliday(1) && context.isHolidayEnabled()) {
+        if (context.momentEvent.isHoliday(1) && context.isValidated) {
             val skeletonSprites = skeletonSprites
             sprite = skeletonSprites[(skeletonSprites.size * Random.nextDouble()).toInt()]
             if (Random.nextDouble() < 0.5) person.flipped = true
@@ -158,7 +158,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
             val timeMachine = window.house.context.renderer.ticker
             // This 1000 ms delay is replaced by setDelay on every start.
             timerAction = TimerScript(1000L)
-            timerAction.attach(timeMachine)
+            timerAction.ticker = timeMachine
             timerAction.onFinishSignal.addListener(timerEndListener)
             this.timerAction = timerAction
         }
@@ -166,7 +166,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
         timerAction.play = isActive()
         // set wait interval
         var wait = RandomUtils.randomFloatIn(timerRange)
-        if (context.moment.isHoliday(1) && context.isHolidayEnabled()) {
+        if (context.momentEvent.isHoliday(1) && context.isValidated) {
             wait = RandomUtils.randomFloatIn(timerRangeNoMotion)
         }
         timerAction.delay = wait.toLong()
@@ -194,7 +194,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
         if (slider == null) {
             slider = WindowSlider(this)
             this.slider = slider
-            slider.attach(timeMachine)
+            slider.ticker = timeMachine
             slider.onFinishSignal.addListener(actionEndListener)
         }
         slider.play = isActive()
@@ -209,7 +209,7 @@ class WindowActors(window: NightWindowPart) : WindowOverlay(window) {
         var flip = false
 
         val context = part.view.context
-        if (context.moment.isHoliday(1) && context.isHolidayEnabled()) {
+        if (context.momentEvent.isHoliday(1) && context.isValidated) {
             sprite = skeletonSprites[(skeletonSprites.size * Random.nextDouble()).toInt()]
             // On holidays the offset shrinks by up to 10 * windowScale * scheme.
             offset = (offset - 10 * windowScale * Random.nextDouble() * scheme).toFloat()

@@ -43,6 +43,14 @@ class LandscapeMonitor(private val context: LandscapeContext) {
     companion object {
         private const val DAY_MS = 24 * 3600 * 1000L
 
+        /** Debug switch: a town's Santa always takes the first man street. */
+        @JvmStatic
+        var enabled = false
+
+        /** Debug switch: the town's still shots draw Santa. */
+        @JvmStatic
+        var santaEnabled = false
+
         /**
          * The date is moved into the 2009/2010 season that MonitorDates holds: June to December to
          * 2009, January to May to 2010.

@@ -1,6 +1,6 @@
 package yo.lib.mp.gl.landscape.parts.creature
 
-import rs.lib.mp.color.RgbColor
+import rs.lib.mp.color.HslColor
 import rs.lib.mp.dragonBones.ArmatureController
 import rs.lib.mp.dragonBones.ArmatureFactory
 import kotlin.math.abs
@@ -10,7 +10,7 @@ import kotlin.math.abs
  */
 abstract class CreatureBody (creature: Creature, armatureFactory: ArmatureFactory): ArmatureController(creature.container) {
 
-	protected var tint = RgbColor()
+	protected var tint = HslColor()
 
 	companion object BodyCompanion  {
 	}
