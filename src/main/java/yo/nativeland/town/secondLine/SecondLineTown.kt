@@ -10,7 +10,7 @@ class SecondLineTown(): LandscapePart("secondLine") {
     init {
         // Every second-line house below is built with scale 310f, the same value as this distance.
         distance = 310f
-        maxDistance = 400f
+        limit = 400f
 
         this.add(SecondLineHouse0("second_line_house_0", 310f))
         this.add(SecondLineHouse1("second_line_house_1", 310f))

@@ -53,7 +53,7 @@ class MainStreet(path: String) : StreetLife(path) {
     )
 
     init {
-        setDefaultDistance(400f)
+        setDistance(400f)
     }
 
     /**
