@@ -53,7 +53,7 @@ class MainStreet(path: String) : StreetLife(path) {
     )
 
     init {
-        setDefaultDistance(400f)
+        setDistance(400f)
     }
 
     /**
@@ -153,7 +153,7 @@ class MainStreet(path: String) : StreetLife(path) {
     }
 
     private fun hideFirstSign() {
-        val b = pedestrianController
+        val b = sidewalkController
         b?.spawn(false)
     }
 
