@@ -24,7 +24,7 @@ class WindSockSmoke(container: DisplayObjectContainer, sockMc: FrameSequenceText
 	private val windEffect = InterpolatedValue()
 
 	private fun updateSmoke() {
-		val alpha = windEffect.value
+		val alpha = windEffect.getValue()
 		val qa = 1.7f
 		// Deflection grows with the square of the smoothed value and is capped at 90 degrees. For
 		// example, 5 gives 5*5*1.7 = 42.5. Squaring drops the sign, so the next lines restore it.
@@ -49,7 +49,7 @@ class WindSockSmoke(container: DisplayObjectContainer, sockMc: FrameSequenceText
 		val cursorWindSpeed = windSpeed
 		val speed = abs(cursorWindSpeed)
 		val effect = windEffect
-		effect.target = cursorWindSpeed
+		effect.setValue(cursorWindSpeed)
 		effect.setRange(speed / 5)
 		// Speed 15 gives intensity 2, so the curve becomes (0.5, 2).
 		val intensity = abs((5 + speed) / 10)
