@@ -192,6 +192,11 @@ class Moment(initialGmt: Long = 0L, initialTimeZone: Float = 0f) {
   fun getLocalTime(): Long = TimeUtil.gmtToLocal(computeGmt(), zone)
 
   /**
+   * The real current time (GMT ms) of this moment's clock, whatever time the moment is set to.
+   */
+  fun getRealTime(): Long = if (alternateClock) TimeUtil.alternateNow() else TimeUtil.systemNow()
+
+  /**
    * Two live moments are equal when their zones match, whatever the clock reads. Fixed moments
    * must match both gmt and zone. A live moment never equals a fixed one.
    */

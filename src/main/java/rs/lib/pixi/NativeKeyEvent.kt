@@ -15,4 +15,6 @@ class NativeKeyEvent (nativeEvent: KeyEvent, timestamp: Long) : KeyEvent2(native
     override val action: Int
         get ( ) = keyEvent.action
 
+    override fun getRepeatCount(): Int = keyEvent.repeatCount
+
 }

@@ -155,6 +155,15 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
     fun isHourEnabled(dayStart: Long, hour: Int): Boolean = isDay(dayStart + hour * TimeUtil.HOUR)
 
     /**
+     * The day of the local time (ms) is a Saturday or a Sunday; day lists show it in their weekend
+     * colour.
+     */
+    fun isWeekend(localTime: Long): Boolean {
+        val day = TimeUtil.getDayOfWeek(localTime)
+        return day == java.util.Calendar.SATURDAY || day == java.util.Calendar.SUNDAY
+    }
+
+    /**
      * The name with its country, e.g. "Prague, Czechia"; the name alone when the country is unknown.
      */
     fun getFormattedName(): String = listOfNotNull(name, serverInfo.countryName).joinToString(", ")

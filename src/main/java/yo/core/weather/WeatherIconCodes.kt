@@ -94,6 +94,13 @@ object WeatherIconCodes {
         return isRain(iconCode) || isSnow(iconCode) || iconCode == thunderstorm || iconCode == mixed
     }
 
+    /**
+     * Codes that picture no weather: unsupported, the lock of limited weather and the bounds mark.
+     */
+    fun isSpecial(iconCode: Int): Boolean {
+        return iconCode == unsupported || iconCode == LOCK || iconCode == BOUNDS
+    }
+
     fun isRain(iconCode: Int): Boolean {
         return iconCode == rain || iconCode == lightRain || iconCode == heavyRain
     }

@@ -11,4 +11,7 @@ abstract class KeyEvent2(val keyCode: Int, val modifiers: Int, private val times
 
     abstract val action: Int
 
+    /** How many times the key has repeated while held; 0 for a fresh press. */
+    abstract fun getRepeatCount(): Int
+
 }

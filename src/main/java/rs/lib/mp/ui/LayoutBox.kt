@@ -8,7 +8,7 @@ import rs.lib.mp.ui.layout.LayoutRect
 
 /**
  * A control whose visible children are placed by [layout]; it takes the size that the layout
- * reports, unless its own width or height is set.
+ * reports (unless autoSize is off), unless its own width or height is set.
  */
 open class LayoutBox(layout: LayoutAlgorithm? = null) : UiControl() {
 
@@ -17,6 +17,8 @@ open class LayoutBox(layout: LayoutAlgorithm? = null) : UiControl() {
             field = value
             invalidateLayout()
         }
+
+    private var autoSize = true
 
     private val constraints = LayoutConstraints()
     private val rect = LayoutRect()
@@ -28,6 +30,15 @@ open class LayoutBox(layout: LayoutAlgorithm? = null) : UiControl() {
         constraints.prefWidth = explicitWidth
         constraints.prefHeight = explicitHeight
         layout.layout(items, constraints, rect)
-        applySize(rect.width, rect.height, false)
+        if (autoSize) applySize(rect.width, rect.height, false)
+    }
+
+    /**
+     * Off: the box keeps the size it is given instead of taking the size its layout reports.
+     */
+    fun setAutoSize(value: Boolean) {
+        if (autoSize == value) return
+        autoSize = value
+        invalidateLayout()
     }
 }

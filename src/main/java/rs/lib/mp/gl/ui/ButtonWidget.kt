@@ -83,6 +83,8 @@ open class ButtonWidget : UiControl {
 
     private var selected = false
 
+    private var pressed = false
+
     private var visibilityBinding: CarsPart? = null
 
     @JvmField
@@ -236,11 +238,7 @@ open class ButtonWidget : UiControl {
      */
     protected fun updateSkin() {
         skinDirty = false
-        var skin = pressedSkin
-        if (state != PRESSED || rotatePressed || skin == null) skin = defaultSkin
-        if (isFocused) {
-            if (disabledSkin != null) skin = disabledSkin
-        }
+        val skin = resolveSkin()
 
         if (this.skin != skin) {
             if (this.skin != null) {
@@ -260,6 +258,37 @@ open class ButtonWidget : UiControl {
             }
         }
     }
+
+    /**
+     * The skin to show now: the pressed skin while pressed (unless rotatePressed), the focused
+     * skin while focused, else the default skin. Subclasses with states of their own override it.
+     */
+    protected open fun resolveSkin(): DisplayObject? {
+        var skin = pressedSkin
+        if (state != PRESSED || rotatePressed || skin == null) skin = defaultSkin
+        if (isFocused) {
+            if (disabledSkin != null) skin = disabledSkin
+        }
+        return skin
+    }
+
+    /** The skin shown while focused (set with setDisabledSkin, which the skin factory passes focused skins to). */
+    fun getFocusedSkin(): DisplayObject? = disabledSkin
+
+    /**
+     * Pressed by the button's own touch handling (state PRESSED) or by a subclass's setPressed; a
+     * subclass's press lasts until it sets it off, whatever the state went through meanwhile.
+     */
+    fun isPressed(): Boolean = pressed || state == PRESSED
+
+    fun setPressed(value: Boolean) {
+        pressed = value
+        state = if (value) PRESSED else NORMAL
+    }
+
+    fun getLeftPadding(): Float = paddingLeft
+
+    fun getRightPadding(): Float = paddingRight
 
     /**
      * Grows only the axes with no explicit size; returns false at once when both are fixed. With a
@@ -546,7 +575,7 @@ open class ButtonWidget : UiControl {
     /**
      * This fires toggleEvent only on an actual change, and forwards the selection to an AlphaSkin.
      */
-    fun setSelected(value: Boolean) {
+    open fun setSelected(value: Boolean) {
         if (selected == value) return
         selected = value
         this.skinDirty = true

@@ -19,6 +19,22 @@ public abstract class AxisLayout implements LayoutAlgorithm {
     private float paddingBottom;
     private int horizontalAlign;
     private int verticalAlign;
+    private boolean stretch;
+    private float minWidth;
+
+    /** When set, each item takes the whole cross size of the row (its height in a row of columns). */
+    public boolean getStretch() {
+        return stretch;
+    }
+
+    public void setStretch(boolean value) {
+        stretch = value;
+    }
+
+    /** The least width the layout reports; the items are aligned within it. */
+    public void setMinWidth(float value) {
+        minWidth = value;
+    }
 
     public float getGap() {
         return gap;
@@ -120,12 +136,19 @@ public abstract class AxisLayout implements LayoutAlgorithm {
         float prefCross = h ? constraints.prefHeight : constraints.prefWidth;
         float outMain = Float.isNaN(prefMain) ? mainSum + mainPadding : prefMain;
         float outCross = Float.isNaN(prefCross) ? crossMax + crossPadding : prefCross;
+        if (h) outMain = Math.max(outMain, minWidth);
+        else outCross = Math.max(outCross, minWidth);
         float crossSpace = outCross - crossPadding;
         float pos = mainStart + (outMain - mainPadding - mainSum) * alignShare(h ? horizontalAlign : verticalAlign);
         int crossAlign = h ? verticalAlign : horizontalAlign;
         for (int i = 0; i < n; i++) {
             DisplayObject item = (DisplayObject) items.get(i);
             float c = crossStart + (crossSpace - cross[i]) * alignShare(crossAlign);
+            if (stretch) {
+                c = crossStart;
+                if (h) DisplayUtils.setSize(item, main[i], crossSpace);
+                else DisplayUtils.setSize(item, crossSpace, main[i]);
+            }
             if (h) {
                 item.setX(pos);
                 item.setY(c);

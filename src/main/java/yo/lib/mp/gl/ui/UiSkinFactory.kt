@@ -609,7 +609,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         override fun initialize(control: UiControl) {
             val forecastPanel = control as ForecastPanel
             forecastPanel.setTintColor(0x7D7D7D)
-            forecastPanel.backgroundAlpha = 0.55f
+            forecastPanel.setBackgroundAlpha(0.55f)
         }
     }
 

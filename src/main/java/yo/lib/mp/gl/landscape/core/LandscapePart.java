@@ -94,16 +94,23 @@ public class LandscapePart {
         if (attached) return;
         if (parent != null && landscape == null) landscape = parent.landscape;
         findDob();
-        if (!initialized) {
-            initialized = true;
-            doInit();
-        }
+        initialize();
         attached = true;
         active = true;
         doAttach();
         for (int i = 0; i < children.size(); i++) children.get(i).attach();
         ready = true;
         doStart();
+    }
+
+    /**
+     * Builds the part (doInit) once; attach does it when nobody did before, and a part that must
+     * create its preload task before it is attached calls it first.
+     */
+    public void initialize() {
+        if (initialized) return;
+        initialized = true;
+        doInit();
     }
 
     public void detach() {

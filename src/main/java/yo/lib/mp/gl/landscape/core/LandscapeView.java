@@ -40,6 +40,7 @@ public class LandscapeView extends LandscapePart {
     private float coverScale = 1f;
     private float scaleFactor = 1f;
     private float fixedHorizonY = Float.NaN;
+    protected boolean sunGlowEnabled = true;
     private final LandscapeTransform defaultTransform = new LandscapeTransform();
     /**
      * How the view's pseudo z maps to the depth its colours are picked at.
@@ -317,6 +318,13 @@ public class LandscapeView extends LandscapePart {
         float land = getAlphaAtPoint(x, y) + getAlphaAtPoint(x - r, y) + getAlphaAtPoint(x + r, y)
             + getAlphaAtPoint(x, y - r) + getAlphaAtPoint(x, y + r);
         return 1f - land / 5f;
+    }
+
+    /**
+     * Whether a sun glow shows over this view's sky; on unless a view type turns it off.
+     */
+    public boolean isSunGlowEnabled() {
+        return sunGlowEnabled;
     }
 
     /**

@@ -33,7 +33,7 @@ class NightViewFader : LandscapePart() {
             // Cleared before updateViews runs again so that call can reach the preloaded check
             // instead of waiting on a finished task.
             nightViewLoadTask = null
-            mpLog("onNightViewPreloadFinish(), isCancelled=" + task.isCancelled + ", error=" + task.getError())
+            mpLog("onNightViewPreloadFinish(), isCancelled=" + task.isCancelled + ", error=" + task.error)
             if (task.isSuccess) {
                 if (isAttached) updateViews()
             }
@@ -42,11 +42,15 @@ class NightViewFader : LandscapePart() {
 
     private fun findNightViewInfo(): LandscapeViewInfo? {
         val landscape = landscape
-        // The night view is offered only below display scale 1.5; at larger scales this returns
-        // null, and updateViews then fades any night view out.
-        return if (context.model.displayInfo().data.scale < 1.5) checkNotNull(landscape.info).findViewById(
-            LandscapeViewInfo.Companion.ID_NIGHT
-        ) else null
+        // The night view is offered only while the sun is below 1.5 degrees of elevation; higher up
+        // this returns null, and updateViews then fades any night view out.
+        return if (sunElevation() < 1.5) checkNotNull(landscape.info).manifest.views.firstOrNull {
+            it.id == LandscapeViewInfo.Companion.ID_NIGHT
+        } else null
+    }
+
+    private fun sunElevation(): Double {
+        return context.momentModel.weatherMoment.sunMoonState.sunPosition.elevation
     }
 
     private fun removeFadeDisplay() {
@@ -60,7 +64,7 @@ class NightViewFader : LandscapePart() {
         }
         fadeDisplay = null
         fadingView = null
-        context.data.timer.ticker.removeTickListener(fadeTickListener)
+        context.renderer.ticker.onTick.remove(fadeTickListener)
     }
 
     /**
@@ -107,9 +111,9 @@ class NightViewFader : LandscapePart() {
         if (defaultView.parent == null) {
             if (view.parent != null) {
                 mpLog("before removing fadingView")
-                views.removeChild(view)
+                views.remove(view)
             }
-            views.addChild(defaultView)
+            views.add(defaultView)
         }
         if (view.parent == null) {
             if (view.isAttached) {
@@ -117,12 +121,12 @@ class NightViewFader : LandscapePart() {
                 CrashReporter.logException(IllegalStateException("fadingView.isAttached, while its parent is null"))
                 return
             }
-            views.addChild(view)
+            views.add(view)
         }
         if (!view.isAttached) {
             CrashReporter.setBoolean("fadingView.hasParent", (view.parent != null) || false)
             CrashReporter.setString("fadingView.name", view.name)
-            CrashReporter.setBoolean("fadingView.isPreloaded", view.isPreloaded)
+            CrashReporter.setBoolean("fadingView.isPreloaded", (view as? PhotoLandscapeView)?.isPreloaded == true)
             throw IllegalStateException("fadingView is detached")
         }
         val fadeDisplay = FadeDisplay()
@@ -143,7 +147,7 @@ class NightViewFader : LandscapePart() {
         // instead of jumping.
         fadeDisplay.dob.alpha = fadeAlpha
         this.fadeDisplay = fadeDisplay
-        context.data.timer.ticker.addTickListener(fadeTickListener)
+        context.renderer.ticker.onTick.add(fadeTickListener)
     }
 
     private fun showView(view: LandscapeView) {
@@ -153,10 +157,8 @@ class NightViewFader : LandscapePart() {
     private fun removeNightView() {
         val landscape = landscape
         removeFadeDisplay()
-        landscape.views.removeChild(nightView ?: throw NullPointerException("nightView is null"))
+        landscape.views.remove(nightView ?: throw NullPointerException("nightView is null"))
     }
-
-    companion object
 
     override fun onDispose() {
         if (fadingView != null) {
@@ -199,14 +201,13 @@ class NightViewFader : LandscapePart() {
         //preload default view
         val landscapeInfo = checkNotNull(landscape.info)
         check(landscapeInfo.hasManifest)
-        val defaultViewInfo = landscapeInfo.defaultView
-        if (!defaultViewInfo.hasManifest) {
-            CrashReporter.setInt("viewCount", landscapeInfo.views.size)
+        if (landscapeInfo.manifest.views.isEmpty()) {
+            CrashReporter.setInt("viewCount", landscapeInfo.manifest.views.size)
             check(false) { "Manifest missing" }
         }
+        val defaultViewInfo = landscapeInfo.manifest.defaultView
         val defaultView = PhotoLandscapeView(landscape, defaultViewInfo)
         defaultView.name = "view.default"
-        defaultView.isPreview = context.orientation == 4
         defaultView.initialize()
         val defaultViewLoadTask = defaultView.createLoadTask()
         if (defaultViewLoadTask != null) viewsTask.add(defaultViewLoadTask)
@@ -238,11 +239,11 @@ class NightViewFader : LandscapePart() {
         if (!isAttached) return
         val defaultView = defaultView ?: throw NullPointerException("defaultView is null")
         val landscape = landscape
-        val scale: Double = context.model.displayInfo().data.scale
+        val scale: Double = sunElevation()
         // Speed is alpha per millisecond: at 0.001 a full 0→1 fade takes 1000 ms, at 0.01 it takes
         // 100 ms.
         fadeSpeed = MathUtil.interpolate(scale.toFloat(), 1.5f, 10f, 0.001f, 0.01f)
-        // Above scale 10 the fixed 0.1 finishes a full fade in 10 ms.
+        // Above 10 degrees the fixed 0.1 finishes a full fade in 10 ms.
         if (scale > 10) fadeSpeed = 0.1f
         val nightViewInfo = findNightViewInfo()
         if (nightViewInfo == null || nightViewInfo.id != LandscapeViewInfo.Companion.ID_NIGHT) {
@@ -270,8 +271,9 @@ class NightViewFader : LandscapePart() {
                     return
                 }
                 if (nightView.isPreloaded) {
-                    // Entrance mode 0 waits 1000 ms before starting the fade in.
-                    fadeTo(nightView, if (nightViewInfo.manifest.entranceMode == 0) 1000 else 0, true)
+                    // Waits 1000 ms before starting the fade in (no view manifest gives another
+                    // entrance).
+                    fadeTo(nightView, 1000, true)
                     return
                 }
             }
@@ -295,7 +297,7 @@ class NightViewFader : LandscapePart() {
             val displayObject = checkNotNull(fadeDisplay?.dob)
             val defaultView = checkNotNull(defaultView)
             val fadingView = checkNotNull(fadingView)
-            val deltaMs = context.data.timer.frameMs
+            val deltaMs = context.renderer.ticker.deltaMs
             var isDone = false
             if (delayRemaining != 0L) {
                 delayRemaining -= deltaMs
@@ -311,7 +313,7 @@ class NightViewFader : LandscapePart() {
                 if (fadeAlpha > 1) {
                     fadeAlpha = 1f
                     views.container.addChild(checkNotNull(fadingView.dob))
-                    views.removeChild(defaultView)
+                    views.remove(defaultView)
                     showView(fadingView)
                     isDone = true
                 }
@@ -319,7 +321,7 @@ class NightViewFader : LandscapePart() {
                 fadeAlpha -= deltaMs * fadeSpeed
                 if (fadeAlpha < 0) {
                     fadeAlpha = 0f
-                    views.removeChild(fadingView)
+                    views.remove(fadingView)
                     showView(defaultView)
                     isDone = true
                 }

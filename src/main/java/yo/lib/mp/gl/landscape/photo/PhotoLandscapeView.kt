@@ -96,6 +96,18 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     }
     private lateinit var landscapeUrl: String
 
+    /**
+     * The view's photo has loaded (its texture is held).
+     */
+    val isPreloaded: Boolean
+        get() = photoTexture != null
+
+    /**
+     * What still has to load before the view can show: its own and its parts' preload, or null
+     * once its photo is loaded.
+     */
+    fun createLoadTask(): Task2? = if (isPreloaded) null else collectPreloadTask()
+
     fun setPreview(value: Boolean) {
         previewEnabled = value
     }

@@ -86,6 +86,11 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         invalidateLayout()
     }
 
+    /**
+     * The tile shows a forecast day's weather (the today tile and days without forecast show none).
+     */
+    fun hasContent(): Boolean = weather != null
+
     val isHighlighted: Boolean
         get() = highlighted
 
@@ -108,7 +113,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         this.today = today
     }
 
-    fun setSelected(value: Boolean) {
+    override fun setSelected(value: Boolean) {
         // The early return keeps a repeated value from triggering another invalidate.
         if (selected == value) return
         selected = value
@@ -142,7 +147,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
     override fun onOtherKey(e: KeyEvent2) {
         // Key code 20 without modifiers hands the focus over to the time bar
         if (e.action == 0 && e.keyCode == 20 && e.modifiers == 0) {
-            panel.getTimeBar().setFocused(true)
+            panel.timeBar.isFocused = true
             e.consumed = true
             return
         }
@@ -193,9 +198,9 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         if (w1 != null) {
             // Interpolate towards the temperature of the following period
             val t = (time.getGmt() - w.startMs).toFloat() / (w.endMs - w.startMs)
-            data.interpolate(w1.weatherData.temperature, t)
+            data.lerpFrom(w1.weatherData.temperature, t)
         }
-        return data.getValue()
+        return data.value
     }
 
     private fun onPressed(e: TouchEvent) {
@@ -204,11 +209,12 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
     }
 
     private fun onReleased(e: TouchEvent) {
-        // A release counts only after a press on this tile, and button 3 never triggers a tap.
-        if (isPressed) {
+        // A release counts only after a press on this tile, and a cancel (action 3) never triggers
+        // a tap.
+        if (isPressed()) {
             setPressed(false)
             panel.onTileReleased(this)
-            if (isHit && e.getButton() != 3) {
+            if (isHit && e.action != 3) {
                 onTapped()
                 Analytics.logEvent("day_tap", null)
                 return
@@ -272,7 +278,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         val f = panel.location.weatherLocation.forecast
         // Cleared first so a failed lookup hides the icon instead of keeping the previous weather.
         weather = null
-        var w = f.findIntervalAt(time.getGmt())
+        var w = f.getIntervalAt(time.getGmt())
         if (w != null) {
             weather = w.weatherData
         }
@@ -320,8 +326,8 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         tLabel.isVisible = tempVisible
         if (!tempVisible) return
         var tempText = UnitSystems.formatAspectValue("temperature", temp, false)
-        // When the unit system hides the unit, a degree sign is appended to the formatted value.
-        if (!UnitSystems.getCurrentSystem().isTemperatureUnitShown()) {
+        // The formatter writes no degree sign in any unit system, so one is appended here.
+        if (!UnitSystems.getCurrentSystem().hasDegreeSign()) {
             tempText = tempText + "°"
         }
         tLabel.text = tempText
@@ -382,7 +388,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
 
     override fun resolveSkin(): DisplayObject {
         // Selected tiles use the pressed skin too.
-        val pressedUi = isPressed || selected
+        val pressedUi = isPressed() || selected
         val focusedSkin = getFocusedSkin()
         // The focused skin wins over the pressed and selected skins.
         if (isFocused && focusedSkin != null) return focusedSkin
@@ -392,7 +398,7 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         if (pressedUi && overlayContainer != null && panel.isFixedLayout()) {
             return overlayContainer
         }
-        return if (pressedUi && dob != null) dob else checkNotNull(getDefaultSkin())
+        return if (pressedUi && dob != null) dob else checkNotNull(defaultSkin)
     }
 
     override fun doDispose() {
@@ -513,9 +519,9 @@ class ForecastDayTile(panel: ForecastPanel) : ButtonWidget() {
         var color = ui.getColor("minorColor")
         val backgroundColor = ui.getColor("backgroundColor")
         var alpha = ui.getAlpha("alpha")
-        // Special calendar days override the title color and write HSL values into the panel's
-        // shared backgroundColor.
-        if (panel.location.getCalendar().isSpecialDay(L)) {
+        // Weekend days override the title color and write HSL values into the panel's shared
+        // backgroundColor.
+        if (panel.location.requireCurrentInfo().isWeekend(L)) {
             HslColor.applyColor(backgroundColor, panel.backgroundColor)
             HslColor.applyColor(color, panel.backgroundColor)
             panel.backgroundColor.setHue(0.02f)

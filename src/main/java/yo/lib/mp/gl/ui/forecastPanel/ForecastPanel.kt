@@ -39,7 +39,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   private var tileSize: Float = 150f
 
   private var tintColor: Int = 0xffffff
-  var backgroundAlpha: Float = .5f
+  private var backgroundAlpha: Float = .5f
 
   @JvmField
   var backgroundColor: HslColor = HslColor()
@@ -88,6 +88,13 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   private var contentWidth2 = 0f
   private var fixedLayout = false
   private var forceVisible = false
+  private var tileFocused = false
+
+  /**
+   * Vertical gap between a tile's title and its weather row.
+   */
+  @JvmField
+  var tileSpacing = 0f
   lateinit var timeBar: TimeBar
   private val dateRange = Moment()
   private val tilePool = ArrayList<ForecastDayTile>()
@@ -129,7 +136,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     updateSelection()
   }
 
-  private val timeBarChangeListener: (Event) -> Unit = { _ ->
+  private val timeBarChangeListener: (Moment) -> Unit = { _ ->
     updateSelection()
   }
 
@@ -251,6 +258,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       throw RuntimeException("locationId is null")
     }
     if (location.getCurrentInfo() == null) return
+    // The panel's date is read in the location's zone, as its tiles' times are.
+    dateRange.setTimeZone(checkNotNull(location.getCurrentInfo()).timeZone)
     scheduleDayChangeTimer()
     startDate = location.weatherLocation.forecast.nowTime
     dayCount = getDayCount()
@@ -261,7 +270,6 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     name = "ForecastPanel"
     isInteractive = true
     setFocusRequested(true)
-    isClipRect = true
     rootContainer = DisplayObjectContainer()
     addChild(rootContainer)
     scrollContent = DisplayObjectContainer()
@@ -285,7 +293,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
    */
   private fun updateStageListeners() {
     if (stage == null) return
-    val visible = isFocused || forceVisible
+    val visible = isFocused || tileFocused || forceVisible
     // overlayVisible tracks whether the key callback is registered, keeping add and remove calls
     // balanced.
     if (overlayVisible != visible) {
@@ -355,10 +363,6 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
           t.isVisible = false
           tilePool.add(t)
         }
-        // First and last flags are applied only when a tile is added; removing all tiles forces
-        // them to be reapplied on the next layout.
-        t.setFirst(i == 0)
-        t.setLast(i == dayCount - 1)
         tc.addChild(t)
       }
       // use this procedure to ceil/float width instead of just around width to avoid loosing pixels due to rounding
@@ -371,7 +375,6 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       t.setHighlighted(this.highlightIndex != -1 && i >= this.highlightIndex && i < this.dayCount)
       val tileMoment = t.getTime()
       tileMoment.setTimeZone(moment)
-      tileMoment.setLocationId(location.getResolvedId())
       tileMoment.setLocalTime(day)
       tileMoment.setLocalLock(true)
       tileMoment.notifyChanged()
@@ -379,7 +382,7 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       t.validate()
       // The time bar takes its day width from tiles that have content and a nonzero width.
       if (t.hasContent() && t.width > 0) {
-        timeBar.setDayWidth(t.width)
+        timeBar.setPixelsPerHour(t.width)
       }
       day += 86400000L
     }
@@ -402,8 +405,9 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
    */
   private fun updateSelection() {
     var index = findSelectedDayIndex()
-    // While the time bar is paused, the first tile is always selected, whatever the date.
-    if (timeBar.isPausedTime) {
+    // While the time bar is expanded over today, the first tile is always selected, whatever the
+    // date.
+    if (timeBar.isExpanded()) {
       index = 0
     }
     // An unchanged selection is left as is, so no repeated scrolling or frame updates.
@@ -544,6 +548,21 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     overlay?.update()
   }
 
+  /**
+   * A tile taking or losing the focus turns the panel's key handling and overlay on or off.
+   */
+  fun onTileFocusChanged(focused: Boolean) {
+    tileFocused = focused
+    updateStageListeners()
+  }
+
+  /**
+   * A released tile is culled again; pressed tiles are skipped by updateTileVisibility.
+   */
+  fun onTileReleased(tile: ForecastDayTile) {
+    updateTileCulling(tile)
+  }
+
   fun updateSelectionFor(b: ForecastDayTile) {
     scrollToSelected()
   }
@@ -659,8 +678,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     requireStage().ui.onChange.add(themeListener)
     dateRange.changeEvent.add(dateChangeListener)
     location.dispatcher.add(locationListener)
-    timeBar.onChange.addCallback(timeBarChangeListener)
-    timeBar.getOnPausedTimeChange().addCallback(pausedTimeListener)
+    timeBar.getTimeModel().changeEvent.add(timeBarChangeListener)
+    timeBar.scrollLockState.add(pausedTimeListener)
     reloadDays()
     updateStageListeners()
   }
@@ -669,8 +688,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     requireStage().ui.onChange.remove(themeListener)
     dateRange.changeEvent.remove(dateChangeListener)
     location.dispatcher.remove(locationListener)
-    timeBar.onChange.removeCallback(timeBarChangeListener)
-    timeBar.getOnPausedTimeChange().removeCallback(pausedTimeListener)
+    timeBar.getTimeModel().changeEvent.remove(timeBarChangeListener)
+    timeBar.scrollLockState.remove(pausedTimeListener)
     // Removed before super runs, while the stage is still reachable.
     if (overlayVisible) {
       requireStage().layoutEvent.remove(this::onKey)
@@ -715,10 +734,11 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     val c = s.ui
     val g = c.getScale()
     if (layoutInvalid || renderInvalid) {
-      // Base tile size 80, 104 on compact desktop, 114 on desktop, each scaled and floored.
+      // Base tile size 80, 104 on a portrait desktop window, 114 on desktop, each scaled and
+      // floored.
       tileSize = floor((80 * g).toDouble()).toFloat()
       if (!DeviceInfo.instance.isMobile()) {
-        if (s.isCompact()) {
+        if (s.isPortrait()) {
           tileSize = floor((104 * g).toDouble()).toFloat()
         } else {
           tileSize = floor((114 * g).toDouble()).toFloat()
@@ -762,6 +782,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
       scrollToSelected()
     }
     updateSelectionFrame()
+    // The scrolled tiles are clipped to the panel's bounds.
+    clipRect = Rect2(0f, 0f, width, height)
     var hitRect = this.hitRect
     if (hitRect == null) {
       this.hitRect = Rect2(0f, 0f, width, height)
@@ -795,9 +817,9 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
   }
 
   fun setDate(day: Long) {
-    // Paused time would force the first tile to stay selected, so it is cancelled before moving
-    // the date.
-    timeBar.cancelPausedTime()
+    // An expanded time bar would force the first tile to stay selected, so it is collapsed before
+    // moving the date.
+    timeBar.collapse()
     dateRange.setLocalTime(day)
     dateRange.notifyChanged()
   }

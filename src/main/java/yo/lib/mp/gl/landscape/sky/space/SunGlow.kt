@@ -29,7 +29,7 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
     }
 
     init {
-        val v: TextureBitmap = TextureBitmap(landscapeView.landscape.renderer.resources.atlas.findTexture("glow"))
+        val v: TextureBitmap = TextureBitmap(landscapeView.skyPart.getClassicSky().getAtlasTexture().getTexture("glow"))
         v.pivotX = v.width / 2
         v.pivotY = v.height / 2
         v.isVisible = false
@@ -66,8 +66,9 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
         val stage = stage ?: error("Required value was null.")
         val context = landscapeView.landscapeContext
         val skyModel = landscapeView.skyModel
-        // The glow needs both twilight and the view's sun-glow setting.
-        var blueSkyIndex = skyModel.isTwilight
+        // The glow needs the sun above -6 degrees (twilight or day) and the view's sun-glow
+        // setting.
+        var blueSkyIndex = skyModel.isFullDay()
         if (blueSkyIndex) {
             blueSkyIndex = landscapeView.isSunGlowEnabled
         }
@@ -81,12 +82,12 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
         // The sun position is made global so visibility can be tested against the global radius.
         // It is converted back before positioning.
         landscapeView.container.localToGlobal(light, light)
-        val glowRadius: Float = skyModel.sunHeight * skyModel.scale / 2
+        val glowRadius: Float = skyModel.getSunHeight() * skyModel.scale / 2
         val lightX = light.data[0]
         val lightY = light.data[1]
         val glowRadiusGlobal = distanceLocalToGlobal(glowRadius)
 
-        val cloudiness = context.weather.cloudCover.amount
+        val cloudiness = context.weather.sky.getCoverage()
         var depthFactor = landscapeView.computeSunVisibility(lightX, lightY, glowRadiusGlobal) * skyModel.opacity
         var visible = depthFactor > 0
         landscapeView.container.globalToLocal(light, light)
@@ -98,9 +99,9 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
             return
         }
 
-        val sunAltitude = skyModel.sunAltitude
+        val sunAltitude = skyModel.getSunAltitude()
         val sunSizeFactor = computeSizeFactor(depthFactor)
-        val haze = context.fog.colorAtDistance(4500f)
+        val haze = context.fog.getFogArgb(4500f)
         // The top byte of the ARGB fog colour.
         val hazeAlpha = (haze shr 24 and 0xff).toFloat()
         var hazeFactor = 1f
@@ -122,13 +123,14 @@ class SunGlow(private val landscapeView: LandscapeView) : DisplayObjectContainer
         glowSprite.x = light.data[0]
         glowSprite.y = light.data[1]
 
-        HslUtil.rgbToHsl(skyModel.skyColorIndex, glowColor)
+        HslUtil.rgbToHsl(skyModel.getSunColor(), glowColor)
         // Clouds desaturate the glow colour. At cloudiness 0.5 the factor reaches 0.
         glowColor.saturation = glowColor.saturation * (1 - cloudiness * 2)
         val colorIndex = HslUtil.hslToRgb(glowColor)
 
         val colorTransform = stage.requestColorTransform()
-        ColorUtil.applyTint(colorTransform, colorIndex, haze, alpha)
+        // The white glow texture takes the glow colour whole; the haze has dimmed it through alpha.
+        ColorUtil.applyTint(colorTransform, colorIndex, 1f, alpha)
         glowSprite.setColorTransform(colorTransform)
     }
 

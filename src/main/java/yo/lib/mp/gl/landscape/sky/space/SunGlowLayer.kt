@@ -6,13 +6,13 @@ class SunGlowLayer : LandscapePart() {
     private lateinit var box: SunGlow
 
     /**
-     * box is set only in createGlow; disposing before that throws.
+     * box is set only in doInit; disposing before that throws.
      */
     override fun onDispose() {
         box.dispose()
     }
 
-    override fun createGlow() {
+    override fun doInit() {
         val glow = SunGlow(landscapeView)
         container.addChild(glow)
         this.box = glow
