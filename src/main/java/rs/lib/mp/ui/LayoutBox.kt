@@ -20,13 +20,19 @@ open class LayoutBox(layout: LayoutAlgorithm? = null) : UiControl() {
 
     private var autoSize = true
 
+    /**
+     * Hidden children keep their places too, as in a strip whose items out of view are hidden
+     * (culled) and must still stand where scrolling brings them.
+     */
+    var placesHidden = false
+
     private val constraints = LayoutConstraints()
     private val rect = LayoutRect()
 
     override fun doLayout() {
         val layout = layout ?: return
         val items = ArrayList<DisplayObject>()
-        for (child in children) if (child.isVisible) items.add(child)
+        for (child in children) if (child.isVisible || placesHidden) items.add(child)
         constraints.prefWidth = explicitWidth
         constraints.prefHeight = explicitHeight
         layout.layout(items, constraints, rect)

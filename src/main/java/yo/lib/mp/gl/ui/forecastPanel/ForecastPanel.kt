@@ -282,6 +282,8 @@ class ForecastPanel(val location: LocationSelector) : UiControl() {
     layout.setGap(0f)
     val box = LayoutBox(layout)
     box.setAutoSize(false)
+    // Tiles out of view are hidden by culling and keep their places in the strip.
+    box.placesHidden = true
     tileContainer = box
     tileContainer.name = "tileContainer"
     contentContainer.addChild(tileContainer)
