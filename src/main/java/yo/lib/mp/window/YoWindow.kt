@@ -125,7 +125,11 @@ abstract class YoWindow(val clientItem: String) {
     var viewHeight = 0
         private set
 
-    private var topInset = 0
+    /**
+     * The top inset (the status bar's height).
+     */
+    var topInset = 0
+        private set
 
     val onAppReady = UnitSignal()
 

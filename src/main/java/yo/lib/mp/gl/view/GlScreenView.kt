@@ -42,9 +42,20 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
         fun handleDoubleTouch(): Boolean
         fun refresh()
         fun setHourCount(count: Int)
+
+        /**
+         * Opens the overflow menu (mode 1 on an emulator, 2 otherwise).
+         */
+        fun openMenu(mode: Int)
     }
 
     lateinit var controller: Controller
+
+    /**
+     * What the screen's buttons ask of the host: the same controller.
+     */
+    val commands: Controller
+        get() = controller
 
     var displayMode = 0
 

@@ -3,7 +3,7 @@ package yo.lib.mp.gl.view.screen
 import kotlin.math.floor
 import rs.core.App
 import rs.core.CoreConfig
-import rs.core.Task2
+import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.locale.LocalizedStrings
 import rs.core.severe
@@ -14,8 +14,15 @@ import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.DisplayUtils
 import rs.lib.mp.pixi.Quad
 import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.TextureBitmap
+import rs.lib.mp.pixi.font.TextField
+import rs.lib.mp.ui.LayoutBox
+import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
+import rs.lib.mp.pixi.TouchEvent
 import yo.core.options.GeneralOptions
 import yo.lib.mp.gl.game.football.FootballActionsPanel
+import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.ui.TemperatureIndicator
 import yo.lib.mp.gl.ui.inspector.phone.PhoneInspector
 import yo.lib.mp.gl.view.GlScreenView
@@ -71,17 +78,48 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         }
     }
 
-    private val optionsListener: ObjectEventListener = object : ObjectEventListener<Any?> {
+    private val optionsListener: ObjectEventListener<Any?> = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             if (isDisposed) return
             refreshState()
-            threadController.postTask(object : Task2 {
-                override fun run() {
-                    invalidate()
-                }
-            })
+            threadController.postTask { invalidate() }
         }
     }
+
+    private val toolbar: LayoutBox by lazy {
+        val layout = HorizontalLayout()
+        layout.setGap(gap)
+        LayoutBox(layout).also { it.name = "toolbar" }
+    }
+    private val statsPanel = LayoutBox(VerticalLayout()).also { it.name = "statsPanel" }
+    private val toolTipBox = LayoutBox(VerticalLayout()).also { it.name = "toolTipBox" }
+
+    // A tap on the toolbar or on the notification may change what they show: lay out again.
+    private val toolbarTapListener = ObjectEventListener<TouchEvent> { invalidate() }
+
+    // The state action button takes the displayed time back to live.
+    private val actionButtonListener = ObjectEventListener<ButtonWidget> {
+        App.mainThread.post { view.momentWindow.momentController.goLive() }
+    }
+
+    /** The tool buttons' row at the end side of the HUD. */
+    private fun toolbar(): LayoutBox = toolbar
+
+    /** The weather stats shown under the menu button (empty: nothing is shown). */
+    private fun statsPanel(): LayoutBox = statsPanel
+
+    /** Tooltips shown above the bottom of the screen (guides put theirs here). */
+    fun toolTipBox(): LayoutBox = toolTipBox
+
+    private fun toolbarTapListener(): ObjectEventListener<TouchEvent> = toolbarTapListener
+
+    private fun actionButtonListener(): ObjectEventListener<ButtonWidget> = actionButtonListener
+
+    /** The toolbar's first tool: the radar button. */
+    private fun primaryToolButton(): ButtonWidget = radarButton
+
+    /** The toolbar's second tool: the weather report button. */
+    private fun secondaryToolButton(): ButtonWidget = reportWeatherButton
 
     private fun applyHudState() {
         hud.setControlsEnabled(hudEnabled && isUiEnabled())
@@ -89,7 +127,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
     private fun refreshState() {
         App.mainThreadController().checkThread()
-        hudEnabled = GeneralOptions.instance.isHudForced()
+        hudEnabled = GeneralOptions.isAlwaysEnabled()
                 || CoreConfig.isDebug
                 || CoreConfig.isPreview
                 || CoreConfig.isDemo
@@ -105,16 +143,16 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             inspectorFolderController.dispose()
             locationBarController().dispose()
             menuButtonController.dispose()
-            notificationController.view().xOnTap.remove(toolbarTapListener())
+            notificationController.view().onMotion.remove(toolbarTapListener())
             notificationController.dispose()
             noticeFigureController.dispose()
-            toolbar().onTap.remove(toolbarTapListener())
+            toolbar().onMotion.remove(toolbarTapListener())
             primaryToolButton().dispose()
             secondaryToolButton().dispose()
             extraToolButton.dispose()
             optionalToolButton.dispose()
             stateActionButton?.let {
-                if (it.releaseDispatcher.hasListener(actionButtonListener())) {
+                if (it.releaseDispatcher.containsListener(actionButtonListener())) {
                     it.releaseDispatcher.removeListener(actionButtonListener())
                 }
                 it.dispose()
@@ -147,7 +185,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         menuButtonController = MenuButtonController(this)
         notificationController = NotificationController(this)
-        notificationController.view().xOnTap.add(toolbarTapListener())
+        notificationController.view().onMotion.add(toolbarTapListener())
         noticeFigureController = NoticeFigureController(this)
         alarmController = AlarmController(this)
 
@@ -161,10 +199,12 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         contentLayer.addChild(forecastPanelController.forecastPanel)
         contentLayer.addChild(timeBarController.getOrCreateTimeBar())
         contentLayer.addChild(timeIndicatorController.getOrCreateView())
+        radarButton = RadarButton(view)
+        reportWeatherButton = ReportWeatherButton(view)
         extraToolButton = ExtraToolButton(view)
         optionalToolButton = OptionalToolButton(view)
         contentLayer.addChild(toolbar())
-        toolbar().onTap.add(toolbarTapListener())
+        toolbar().onMotion.add(toolbarTapListener())
         val debugRoot = HudToggleButton(view)
         debugRoot.isVisible = false
         debugRoot.setFloating(true)
@@ -189,16 +229,16 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val hudVisible = hud.isHudVisible()
         val uiManager = stage.ui
         val density = uiManager.scale
-        val manifest = landscape.landscapeInfo().manifest
+        val manifest = landscape.requireInfo().manifest
         val width = this.width
         val height = this.height
         if (width.isNaN() || height.isNaN() || width == 0f || height == 0f) {
             severe("AppPhoneScreen.doLayout(), width=${width}, height=$height")
             return
         }
-        val topInset = view.systemBars().statusBarHeight()
+        val topInset = view.window.topInset.toFloat()
 
-        val background = backgroundQuad
+        val background = glass
         if (background.parent != null) {
             background.setSize(this.width, this.height)
         }
@@ -216,7 +256,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         val headerView = header
         val headerOffset = topInset
-        header.setTopInset(headerOffset)
+        header.setHeaderOffset(headerOffset)
         val showHeader = stage.isPortrait() && view.displayMode != 2
         headerView.isVisible = showHeader
         if (showHeader) {
@@ -258,7 +298,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         // y of the next free slot in the start-side column and the end-side column
         var startY = (gap + itop).toInt()
 
-        val inspector = inspectorFolderController.inspector()
+        val inspector = inspectorFolderController.inspector
         if (inspector.parent == null) {
             val childIndex = hud.children.indexOf(backgroundLayer)
             DisplayUtils.addOrRemoveChildAt(contentLayer, inspector, true, childIndex)
@@ -279,7 +319,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         folder.update()
 
         val showTemperature = stage.isPortrait() && hudVisible && view.displayMode == 0
-        val temperature = inspectorFolderController.temperatureIndicator()
+        val temperature = inspectorFolderController.temperatureIndicator
         temperature.setActive(showTemperature)
         temperature.validate()
         inspector.width = width
@@ -365,13 +405,13 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
                 val button = checkNotNull(stateActionButton)
                 actionButton.height = if (view.displayMode == 2) 38 * density else timeIndicator.height
                 val label = button.label()
-                val fontStyles = checkNotNull(uiManager.fontStyles())
-                var fontStyle = fontStyles.defaultStyle()
+                val fontStyles = uiManager.controlStyle
+                var fontStyle = fontStyles.mediumFontStyle
                 if (!stage.isPortrait() || view.displayMode == 2) {
-                    fontStyle = fontStyles.compactStyle()
+                    fontStyle = fontStyles.smallFontStyle
                 }
-                if (label.fontStyle() != fontStyle) {
-                    label.setFontStyle(fontStyle)
+                if (label.fontStyle != fontStyle) {
+                    label.fontStyle = fontStyle
                     button.invalidateLabel()
                 }
                 actionButton.validate()
@@ -412,7 +452,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val seasonBarCenterX = width / 2f
         seasonBarController().layout(seasonBarCenterX.toInt(), itop)
 
-        val showHelpButton = view.displayMode == 2 && !momentWindow.momentModel.moment.isLive()
+        val showHelpButton = view.displayMode == 2 && !momentWindow.momentModel.clock.isLive()
         if (showHelpButton && helpBubble == null) {
             val bubble = HelpBubble()
             contentLayer.addChild(bubble)
@@ -472,7 +512,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         }
         toolbar().isEnabled = isUiEnabled()
         if (CoreConfig.isDebug && !CoreConfig.isPreview) {
-            val cloudBar = debugView()
+            val cloudBar = testButton
             if (cloudBar.parent == null) {
                 toolbar().addChild(cloudBar)
             }
@@ -513,14 +553,14 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val showDebugButton = !isPortraitNow
         var debugButtonView = debugButton
         if (!isPortraitNow && debugButtonView == null) {
-            debugButton = createButton(2)
+            debugButton = createMoreButton(2)
             debugButtonView = checkNotNull(debugButton)
         }
         debugButtonView?.let {
             it.isVisible = showDebugButton
         }
         val c6 = toolbar()
-        val showToolbar = toolbar().children.isNotEmpty() && view.displayMode == 0 && view.layoutMode() != 2
+        val showToolbar = toolbar().children.isNotEmpty() && view.displayMode == 0 && getLayoutMode() != 2
         c6.isVisible = showToolbar
         if (showToolbar) {
             c6.validate()
@@ -614,17 +654,17 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         }
         hud.setSize(this.width, hudBottom)
 
-        val game = landscapeHost().gameController().game()
+        val game = this.game
         val showCopyrightBar =
             manifest.toOverlayCopyrightBar && (game == null || game is FootballActionsPanel)
         copyrightBar.isVisible = (stage.isPortrait() && UiOptions.toShowCopyrightBar
-                && !GeneralOptions.instance.isShowIceInPhotoLandscapes
+                && !GeneralOptions.showIceInPhotoLandscapes
                 && !CoreConfig.isPreview
                 && !CoreConfig.isDemo
                 && view.displayMode == 0)
         copyrightBar.setOverlay(showCopyrightBar)
 
-        val navBarHeight = view.systemBars().navigationBarHeight()
+        val navBarHeight = view.window.viewHeight
         val showNavBarOverlay = navBarHeight != 0 && view.displayMode == 0 && !YoModel.licenseManager.isFree
         DisplayUtils.addOrRemoveChild(this, bottomBar, showNavBarOverlay)
 
@@ -682,7 +722,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val bottomY = edge + height - contentBottom
 
         val showEventBox = !(DeviceInfo.instance.isTablet() && !stage.isPortrait()
-                || !GeneralOptions.instance.funOptions.isEnabled
+                || !GeneralOptions.funOptions.isEnabled
                 || !isUiEnabled())
         val box = eventBox
         if (showEventBox && box.parent == null) {
@@ -717,25 +757,25 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val viewWidth = this.width - 0
         var viewHeight = height.toInt() - 2f * edge
         if (view.displayMode == 0) viewHeight -= contentBottom
-        landscapeView.setVisibleHeight((height - contentBottom).toInt())
+        landscapeView.density = (height - contentBottom).toInt()
         val viewOffset = 0f + edge
         landscapeView.setBounds(viewOffset, viewOffset, viewWidth, if (!showCopyrightBar) viewHeight else height)
         landscapeView.validate()
         landscapeView.clipRect = Rect2(0f, 0f, landscapeView.width, landscapeView.height)
 
-        threadController.queue.flush()
+        threadController.queue.update()
 
         landscapeOverlay?.setBounds(0f, 0f, viewWidth, viewHeight)
 
-        val tutorialPict = gradientCover()
+        val tutorialPict = getOrCreateSmoothCover()
 
         DisplayUtils.addOrRemoveChild(this, tutorialPict, showEventBox)
         if (showEventBox) {
             val pictLayoutHeight = density * 82f
             val transform = tutorialPict.requestColorTransform()
-            ColorUtil.color = transform, 0, 1.0f
+            ColorUtil.setColor(transform, 0, 1.0f)
             tutorialPict.applyColorTransform()
-            tutorialPict.resize(width.toInt(), pictLayoutHeight.toInt())
+            tutorialPict.setSize(width.toInt(), pictLayoutHeight.toInt())
             tutorialPict.x = 0f
             tutorialPict.y = landscapeView.y + landscapeView.height - pictLayoutHeight
         }
@@ -765,4 +805,217 @@ class HudToggleButton(view: GlScreenView) : ButtonWidget() {
 
     /** Offered only while the HUD's controls are enabled. */
     fun isAvailable(): Boolean = isWorldEnabled
+}
+
+/**
+ * Holds the phone screen's HUD parts together under one name; the screen builds it with the other
+ * HUD controllers.
+ */
+class ScreenHud(val screen: LandscapeScreen) : DisplayObjectContainer() {
+    init {
+        name = "screenHud"
+    }
+}
+
+/**
+ * The round "more" button at the start side of the HUD: a click opens the overflow menu through
+ * the view's commands. It slides between its shown x (HUD visible) and hidden x (off the edge).
+ */
+class MenuButtonController(private val screen: LandscapeScreen) {
+    private val button = ButtonWidget()
+    private val menu = DisplayObjectContainer()
+    private var shownX = 0
+    private var hiddenX = 0
+
+    private val clickListener = ObjectEventListener<ButtonWidget> {
+        App.mainThread.post { screen.view.commands.openMenu(2) }
+    }
+
+    init {
+        menu.name = "menu"
+        button.name = "menu-button"
+        button.styleClass = "round-button"
+        button.icon = TextureBitmap(YoStage.instance.textStyle.getTexture("ic_more_vert_white_24dp"))
+        button.clickEvent.addListener(clickListener)
+        menu.addChild(button)
+    }
+
+    fun menu(): DisplayObjectContainer = menu
+
+    fun button(): ButtonWidget = button
+
+    fun setShownX(x: Int) {
+        shownX = x
+    }
+
+    fun setHiddenX(x: Int) {
+        hiddenX = x
+    }
+
+    fun updatePosition() {
+        menu.x = (if (screen.hud.isHudVisible()) shownX else hiddenX).toFloat()
+    }
+
+    fun updateState() {
+        button.isEnabled = screen.isUiEnabled()
+    }
+
+    fun dispose() {
+        button.clickEvent.removeListener(clickListener)
+    }
+}
+
+/**
+ * The notice view under the toolbar; it stays hidden while the model asks for no notice, and a tap
+ * on it goes to the screen's toolbar listener.
+ */
+class NotificationController(private val screen: LandscapeScreen) {
+    private val view = ButtonWidget()
+
+    init {
+        view.name = "notification"
+        view.isVisible = false
+    }
+
+    fun view(): ButtonWidget = view
+
+    fun dispose() {
+        view.parent?.removeChild(view)
+    }
+}
+
+/**
+ * The notice figure (an icon) at the end side of the HUD: inactive while the model asks for no
+ * notice; the screen gives it a shown x inside and a hidden x past the edge.
+ */
+class NoticeFigureController(private val screen: LandscapeScreen) {
+    private val view = ButtonWidget()
+    private var active = false
+    private var shownX = 0
+    private var hiddenX = 0
+
+    init {
+        view.name = "notice-figure"
+        view.styleClass = "round-button"
+        view.icon = TextureBitmap(YoStage.instance.textStyle.getTexture("idea-bulb"))
+    }
+
+    fun view(): ButtonWidget = view
+
+    fun isActive(): Boolean = active
+
+    fun setShownX(x: Int) {
+        shownX = x
+        if (active) view.x = x.toFloat()
+    }
+
+    fun setHiddenX(x: Int) {
+        hiddenX = x
+        if (!active) view.x = x.toFloat()
+    }
+
+    fun dispose() {
+        view.parent?.removeChild(view)
+    }
+}
+
+/**
+ * A toolbar button for an extra tool; it stays hidden until a tool is offered for it, and its
+ * clickEvent tells its owner of a press.
+ */
+class ExtraToolButton(val view: GlScreenView) : ButtonWidget() {
+    init {
+        name = "extra-tool-button"
+        styleClass = "round-button"
+        icon = TextureBitmap(YoStage.instance.textStyle.getTexture("search"))
+        isVisible = false
+    }
+}
+
+/**
+ * A toolbar button for an optional tool; hidden until the tool is offered, its clickEvent tells its
+ * owner of a press.
+ */
+class OptionalToolButton(val view: GlScreenView) : ButtonWidget() {
+    init {
+        name = "optional-tool-button"
+        styleClass = "round-button"
+        icon = TextureBitmap(YoStage.instance.textStyle.getTexture("ic_refresh_white_24dp"))
+        isVisible = false
+    }
+}
+
+/**
+ * The side drawer panel: a container below topMargin, panelWidth wide, as tall as the stage below
+ * the margin.
+ */
+class ScreenDrawer(val view: GlScreenView) : DisplayObjectContainer() {
+    private var topMargin = 0f
+    private var panelWidth = 0
+
+    init {
+        name = "screen-drawer"
+    }
+
+    fun setTopMargin(value: Float) {
+        topMargin = value
+        y = value
+    }
+
+    fun setPanelWidth(value: Int) {
+        panelWidth = value
+    }
+}
+
+/**
+ * The button beside the time indicator where the header and time bar are hidden (landscape, TV):
+ * it shows the displayed day and, when interactive, its releaseDispatcher tells the screen of a tap.
+ */
+class StateActionButton(val view: GlScreenView) : ButtonWidget() {
+    private var iconSize = 0f
+    private var layoutY = 0f
+
+    /** Fired when the button is released after a press (a click). */
+    val releaseDispatcher: FunctionSignal<ButtonWidget> get() = clickEvent
+
+    init {
+        name = "state-action-button"
+        init()
+        ensureLabel()
+    }
+
+    fun setIconSize(value: Float) {
+        iconSize = value
+        icon?.let { it.width = value; it.height = value }
+    }
+
+    fun label(): TextField = ensureLabel()
+
+    fun invalidateLabel() {
+        invalidateLayout()
+    }
+
+    fun setLayoutY(value: Float) {
+        layoutY = value
+    }
+
+    /** Shows the day of the displayed moment. */
+    fun update() {
+        setLabelText(view.momentWindow.momentModel.clock.getDayLabel())
+    }
+}
+
+/**
+ * The help bubble under the HUD on the TV screen while the time is not live; no text is given
+ * for it, so it shows its skin only.
+ */
+class HelpBubble : ButtonWidget() {
+    init {
+        name = "help-bubble"
+        isInteractive = false
+    }
+
+    fun update() {
+        validate()
+    }
 }

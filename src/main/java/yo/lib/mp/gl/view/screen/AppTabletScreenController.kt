@@ -4,6 +4,8 @@ import java.util.HashMap
 import kotlin.math.floor
 import rs.core.App
 import rs.core.CoreConfig
+import rs.core.event.Event
+import rs.core.event.FunctionSignal
 import rs.core.event.ObjectEventListener
 import rs.core.locale.LocalizedStrings
 import rs.core.severe
@@ -17,8 +19,9 @@ import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
+import rs.lib.mp.ui.layout.VerticalLayout
+import yo.lib.mp.gl.ui.TemperatureIndicator
 import yo.lib.mp.gl.core.YoStage
-import yo.lib.mp.gl.ui.inspector.InspectorFolder
 import yo.lib.mp.gl.ui.inspector.classic.ClassicInspector
 import yo.lib.mp.gl.view.GlScreenView
 import yo.lib.mp.model.YoModel
@@ -53,6 +56,22 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
     private val landscapeListener = LandscapeIdListener(view)
     private var locationListener = LocationListener()
 
+    private lateinit var landscapePanelController: LandscapePanelController
+    private lateinit var thermometerController: ThermometerController
+    private lateinit var sidePanelController: SidePanelController
+    private lateinit var messagePanelController: MessagePanelController
+    private var locationButton: LocationButton? = null
+
+    // A press on the location button opens the location, as the location bar does.
+    private val locationButtonListener: ObjectEventListener<ButtonWidget>
+        get() = locationListener
+
+    // The message panel's size changes move the panels below it.
+    private val messagePanelListener = ObjectEventListener<Event> { invalidate() }
+
+    private val inspectorController: HudInspectorController
+        get() = inspectorFolderController
+
     /**
      * The location button's listener is detached before the button is disposed, and the field is
      * nulled so it is not disposed twice.
@@ -64,17 +83,17 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
             locationBarOrNull.dispose()
             locationButton = null
         }
-        locationBar?.onAction?.unsubscribe(locationListener)
+        locationBar?.clickEvent?.removeListener(locationListener)
         forecastPanelController.dispose()
         timeBarController.dispose()
         landscapePanelController.dispose()
         inspectorController.dispose()
         sidePanelController.dispose()
-        messagePanelController.panel.onLayoutChange.unsubscribe(messagePanelListener)
+        messagePanelController.panel.sizeChanged.removeListener(messagePanelListener)
         messagePanelController.dispose()
         // Posted like the subscription in doInit, so both run through the thread controller's
         // queue in the order they were posted.
-        App.getThreadController().postTask { YoModel.options.onChange.unsubscribe(optionsListener) }
+        App.getThreadController().postTask { YoModel.options.onChange.removeListener(optionsListener) }
         super.doBeforeChildrenDispose()
     }
 
@@ -109,9 +128,9 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         inspector.tvMode = true
         inspector.isInteractive = true
 
-        val inspectorFolder = InspectorFolder(momentModel)
+        val temperatureIndicator = TemperatureIndicator(momentModel)
 
-        inspectorController = HudInspectorController(this, inspector, inspectorFolder)
+        inspectorFolderController = HudInspectorController(this, inspector, temperatureIndicator)
 
         thermometerController = ThermometerController(this)
 
@@ -119,12 +138,12 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         messagePanelController = MessagePanelController(this)
 
         // Unsubscribed in doBeforeChildrenDispose before the message panel controller is disposed.
-        messagePanelController.panel.onLayoutChange.subscribe(messagePanelListener)
+        messagePanelController.panel.sizeChanged.addListener(messagePanelListener)
         contentLayer = DisplayObjectContainer()
         // onValidate inserts the inspector at contentLayer's index, so contentLayer must be in the
         // HUD first.
         hud.addChild(contentLayer)
-        hud.addChild(timeBarController.container)
+        hud.addChild(timeBarController.getOrCreateTimeBar())
         forecastPanelController = TrialDaysController(view)
         forecastPanelController.forecastPanel.setTimeBarView(timeBarController.container)
         hud.addChild(forecastPanelController.forecastPanel)
@@ -152,33 +171,31 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         if (view.displayMode == 2) {
             landscapeButton.isVisible = false
         }
-        landscapeButton.onAction.subscribe(landscapeListener)
+        landscapeButton.clickEvent.addListener(landscapeListener)
 
         val reloadButton = ButtonWidget()
-        reloadButton.typeName = "round-button"
-        reloadButton.setup()
+        reloadButton.styleClass = "round-button"
+        reloadButton.init()
         reloadButton.icon = TextureBitmap(uiAtlas.getTexture("reload"))
-        reloadButton.setSkin(buttonSkin)
 
         tvButtons.addChild(reloadButton)
 
         if (view.displayMode == 2) {
             reloadButton.isVisible = false
         }
-        reloadButton.onAction.subscribe(reloadListener)
+        reloadButton.clickEvent.addListener(reloadListener)
 
         val settingsButton = ButtonWidget()
-        settingsButton.typeName = "round-button"
-        settingsButton.setup()
+        settingsButton.styleClass = "round-button"
+        settingsButton.init()
         settingsButton.icon = TextureBitmap(uiAtlas.getTexture("tv-settings"))
-        settingsButton.setSkin(buttonSkin)
 
         tvButtons.addChild(settingsButton)
 
         if (view.displayMode == 2) {
             settingsButton.isVisible = false
         }
-        settingsButton.onAction.subscribe(settingsListener)
+        settingsButton.clickEvent.addListener(settingsListener)
 
         // Scaled by density. For example, scale 2 gives 106 px.
         val minButtonHeight = 53 * densityScale
@@ -186,7 +203,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         val locationBar = LocationButton(view)
         locationBar.height = minButtonHeight
         locationBar.isInteractive = view.displayMode != 2
-        locationBar.setMinWidth(100 * densityScale)
+        locationBar.minWidth = 100 * densityScale
         locationBar.onPress.add(locationButtonListener)
         tvButtons.addChild(locationBar)
         // Shared through locationButton, and released in doBeforeChildrenDispose.
@@ -196,7 +213,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         this.locationBar = superRightLocationButton
         superRightLocationButton.height = minButtonHeight
         superRightLocationButton.setPadding(16 * densityScale)
-        superRightLocationButton.onAction.subscribe(locationListener)
+        superRightLocationButton.clickEvent.addListener(locationListener)
         this.locationBar = superRightLocationButton
         tvButtons.addChild(superRightLocationButton)
 
@@ -204,24 +221,22 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         // stays null.
         if (CoreConfig.isDebug) {
             val eggButton = ButtonWidget()
-            eggButton.typeName = "round-button"
-            eggButton.setup()
+            eggButton.styleClass = "round-button"
+            eggButton.init()
             eggButton.icon = TextureBitmap(uiAtlas.getTexture("egg"))
-            eggButton.setSkin(buttonSkin)
 
             tvButtons.addChild(eggButton)
 
             if (view.displayMode == 2) {
                 eggButton.isVisible = false
             }
-            eggButton.onAction.subscribe(eggListener)
+            eggButton.clickEvent.addListener(eggListener)
             this.eggButton = eggButton
 
             val moreButton = ButtonWidget()
-            moreButton.typeName = "round-button"
-            moreButton.setup()
+            moreButton.styleClass = "round-button"
+            moreButton.init()
             moreButton.icon = TextureBitmap(uiAtlas.getTexture("ic_more_vert_white_24dp"))
-            moreButton.setSkin(buttonSkin)
 
             tvButtons.addChild(moreButton)
 
@@ -229,7 +244,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
                 moreButton.isVisible = false
             }
 
-            moreButton.onAction.subscribe(menuListener)
+            moreButton.clickEvent.addListener(menuListener)
         }
 
         hud.addChild(landscapePanelController.panel)
@@ -237,16 +252,16 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         val isHidden = !UiOptions.hud.isVisible
 
         // State 1 when the HUD option is hidden, 0 when it is visible.
-        hud.stateSwitcher.setState(if (isHidden) 1 else 0)
+        hud.setHudVisible(!isHidden)
 
-        App.getThreadController().postTask { YoModel.options.onChange.subscribe(optionsListener) }
+        App.getThreadController().postTask { YoModel.options.onChange.addListener(optionsListener) }
     }
 
     /**
      * Returns the first focused ButtonWidget in the button row. Children of other types are
      * skipped, and the result is null when none is focused.
      */
-    override fun findFocusedChild(): DisplayObject? {
+    override fun hudAnchor(): DisplayObject? {
         var res: DisplayObject? = null
         for (child in tvButtons.children) {
             val button = child as? ButtonWidget
@@ -301,7 +316,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         // spaceHeight is the top strip: topMargin plus the forecast and time bar heights.
         val spaceHeight = y
 
-        hud.setTopHeight(spaceHeight)
+        hud.setTopOffset(spaceHeight)
 
         var hudOffset: Float
         if (!isHudVisible) {
@@ -315,14 +330,14 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         } else {
             hudOffset = 0f
         }
-        hudOffsetY = hudOffset
+        setHudY(hudOffset)
         val juiciness = inspectorController.inspector
 
         // Inserted only once, at contentLayer's current index in the HUD child list rather than
         // appended.
         if (juiciness.parent == null) {
             val forecastIndex = hud.children.indexOf(contentLayer)
-            DisplayUtils.insertChild(hud, juiciness, true, forecastIndex)
+            DisplayUtils.addOrRemoveChildAt(hud, juiciness, true, forecastIndex)
         }
 
         juiciness.isVisible = true
@@ -344,7 +359,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
 
         // Start X is minus the row's measured width, which puts the row just outside the left
         // edge.
-        tvButtonsStartX = -DisplayUtils.measureWidth(locationBox)
+        tvButtonsStartX = -DisplayUtils.getWidth(locationBox)
         // Placed by the current visibility. setHudTransition moves it between the two positions
         // during a transition.
         locationBox.x = floor(if (isHudVisible) tvButtonsTargetX else tvButtonsStartX)
@@ -375,7 +390,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         landscapePanel.validate()
         landscapePanel.x = floor(x)
         landscapePanel.y = floor(y)
-        var bottomY = DisplayUtils.measureHeight(landscapePanel) + y
+        var bottomY = DisplayUtils.getHeight(landscapePanel) + y
         // Truncated to int. The panels below stack from this value.
         var nextY = (verticalGap + bottomY).toInt()
 
@@ -471,7 +486,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         // Pinned to the bottom edge, padding.values[1] above it.
         progress.y = 0 + this.height - 0f - progress.height - padding.values[1]
 
-        val weatherForecast = landscapeViewController.landscapeNest
+        val weatherForecast = landscapeNest
 
         weatherForecast.context.setUnitSize(100 * densityScale)
         // The height is reduced by one pixel, then truncated. For example, 1080 gives 1079. The
@@ -483,7 +498,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
     inner class OptionsListener : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
             // Relayout is posted rather than run inside the options event.
-            threadController.postTask { invalidateLayout() }
+            threadController.postTask { invalidate() }
         }
     }
 
@@ -512,7 +527,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
 
     class MenuButtonListener(private val view: GlScreenView) : ObjectEventListener<ButtonWidget> {
         private fun showMenu() {
-            view.actionHandler.openMenu()
+            view.commands.openMenu(2)
         }
 
         override fun onEvent(value: ButtonWidget) {
@@ -561,5 +576,110 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         override fun onEvent(value: ButtonWidget) {
             App.getThreadController().postTask { openLocation() }
         }
+    }
+}
+
+/**
+ * Holds the tablet screen's landscape panel (the screen's landscape, its actions) that the screen
+ * lays out under the button row.
+ */
+class LandscapePanelController(screen: LandscapeScreen) {
+    val panel = AppLandscapePanel(screen)
+
+    /** The panel as the screen moves it during a HUD transition. */
+    val view: DisplayObject
+        get() = panel
+
+    fun dispose() {
+        panel.parent?.removeChild(panel)
+        panel.dispose()
+    }
+}
+
+/**
+ * The side panel: the screen's start-side column (leftContainer), slid between its shown x and a
+ * hidden x past the edge as the HUD shows or hides.
+ */
+class SidePanelController(private val screen: LandscapeScreen) {
+    val box: LayoutBox = screen.leftContainer
+    val root: DisplayObject
+        get() = box
+    private var shownX = 0
+    private var hiddenX = 0
+
+    fun setShownX(x: Int) {
+        shownX = x
+    }
+
+    fun setHiddenX(x: Int) {
+        hiddenX = x
+    }
+
+    fun updatePosition() {
+        box.x = (if (UiOptions.hud.isVisible) shownX else hiddenX).toFloat()
+    }
+
+    fun dispose() {
+        box.parent?.removeChild(box)
+    }
+}
+
+/**
+ * The message panel under the landscape panel: a column of the messages shown to the user; its
+ * size changes tell the screen to lay out again.
+ */
+class MessagePanelController(screen: LandscapeScreen) {
+    val panel: LayoutBox
+
+    init {
+        val layout = VerticalLayout()
+        layout.setGap(screen.verticalGap)
+        panel = LayoutBox(layout)
+        panel.name = "messagePanel"
+    }
+
+    fun dispose() {
+        panel.parent?.removeChild(panel)
+        panel.dispose()
+    }
+}
+
+/**
+ * The thermometer at the end side of the tablet screen: the temperature of the displayed moment,
+ * placed from the top the screen gives.
+ */
+class ThermometerController(private val screen: LandscapeScreen) {
+    val view = TemperatureIndicator(screen.view.momentWindow.momentModel)
+
+    fun setTop(y: Float) {
+        view.validate()
+        view.x = screen.width - view.width - screen.horizontalGap
+        view.y = y
+    }
+}
+
+/**
+ * The button in the tablet's row that shows the selected location's name; onPress tells its owner
+ * of a press.
+ */
+class LocationButton(private val view: GlScreenView) : ButtonWidget() {
+    val onPress: FunctionSignal<ButtonWidget>
+        get() = clickEvent
+
+    private val locationListener: () -> Unit = { updateLabel() }
+
+    init {
+        name = "location-button"
+        view.window.locationChangeEvent.subscribe(locationListener)
+        updateLabel()
+    }
+
+    private fun updateLabel() {
+        setLabelText(view.momentWindow.location.getMainInfo()?.name ?: "")
+    }
+
+    override fun doDispose() {
+        view.window.locationChangeEvent.unsubscribe(locationListener)
+        super.doDispose()
     }
 }

@@ -516,6 +516,11 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         invalidate()
     }
 
+    /**
+     * Whether the HUD's controls take input; nothing in the app disables them.
+     */
+    fun isUiEnabled(): Boolean = true
+
     fun getLayoutMode(): Int {
         return layoutMode
     }

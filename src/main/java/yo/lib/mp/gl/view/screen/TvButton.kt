@@ -1,6 +1,5 @@
 package yo.lib.mp.gl.view.screen
 
-import rs.core.event.Event
 import rs.core.locale.LocalizedStrings
 import rs.lib.mp.gl.ui.ButtonWidget
 import yo.core.location.LocationSelector
@@ -22,28 +21,28 @@ class TvButton(
     }
 
     fun getLocation(): LocationSelector {
-        return view.getScreenController().getModel().getLocationManager().getSelector()
+        return view.momentWindow.location
     }
 
-    private fun onLocationChange(event: Event) {
+    private fun onLocationChange() {
         updateVisibility()
     }
 
     private fun updateVisibility() {
-        isVisible = !getLocation().isHome()
+        isVisible = !getLocation().isHomeSelectedNow()
     }
 
     override fun doStageAdded() {
         super.doStageAdded()
         // Refreshed on attach because location changes made while off stage were not observed.
         updateVisibility()
-        getLocation().eventDispatcher.add(::onLocationChange)
+        view.window.locationChangeEvent.add(::onLocationChange)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
         // Removal works because bound references to the same function on the same instance compare
         // equal.
-        getLocation().eventDispatcher.remove(::onLocationChange)
+        view.window.locationChangeEvent.remove(::onLocationChange)
     }
 }
