@@ -34,6 +34,14 @@ abstract class WindowBase2(val window: YoWindow) {
 
     abstract fun onBack()
 
+    /**
+     * The debug test screen (the screen's test button, key 68). The host has no test screen, so
+     * it says so.
+     */
+    open fun openTestScreen() {
+        showMessage("No test screen in this build")
+    }
+
     abstract fun close()
 
     abstract fun createContent(): UiItem

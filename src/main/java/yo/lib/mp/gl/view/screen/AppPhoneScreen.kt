@@ -115,6 +115,28 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
     private fun actionButtonListener(): ObjectEventListener<ButtonWidget> = actionButtonListener
 
+    // The bar under the HUD that names the selected location.
+    private val locationBarController by lazy { LocationBarController() }
+
+    private fun locationBarController(): LocationBarController = locationBarController
+
+    private inner class LocationBarController {
+        private val view = LocationButton(this@AppPhoneScreen.view)
+
+        fun view(): LocationButton = view
+
+        fun layout(y: Float) {
+            view.validate()
+            view.x = padding
+            view.y = y
+        }
+
+        fun dispose() {
+            view.parent?.removeChild(view)
+            view.dispose()
+        }
+    }
+
     /** The toolbar's first tool: the radar button. */
     private fun primaryToolButton(): ButtonWidget = radarButton
 
@@ -159,7 +181,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             }
             App.mainThreadController().post { detachOptionsListener(this) }
             debugButton?.let {
-                it.onPress.remove(debugButtonListener())
+                it.clickEvent.removeListener(hourCountListener)
                 debugButton = null
             }
             hudToggleButton.clickEvent.removeListener(hudToggleListener)
@@ -298,14 +320,14 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         // y of the next free slot in the start-side column and the end-side column
         var startY = (gap + itop).toInt()
 
-        val inspector = inspectorFolderController.inspector
+        val inspector = inspectorFolderController.inspectorPanel
         if (inspector.parent == null) {
             val childIndex = hud.children.indexOf(backgroundLayer)
             DisplayUtils.addOrRemoveChildAt(contentLayer, inspector, true, childIndex)
         }
 
         if (needsFullRelayout) {
-            inspector.invalidateAll()
+            inspector.invalidateLayout()
         }
 
         inspector.isVisible = true
@@ -320,15 +342,15 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         val showTemperature = stage.isPortrait() && hudVisible && view.displayMode == 0
         val temperature = inspectorFolderController.temperatureIndicator
-        temperature.setActive(showTemperature)
+        temperature.isVisible = showTemperature
         temperature.validate()
         inspector.width = width
-        inspector.setPadding(padding.toInt())
+        inspector.setMargin(padding.toInt())
         inspector.validate()
         inspector.x = 0f
         inspector.y = itop + gap
         val inspectorBottom = inspector.y + inspector.height
-        if (inspector.isExpanded()) {
+        if (inspector.isFullViewActive()) {
             startY = (gap + inspectorBottom).toInt()
             itop = inspectorBottom
         }
@@ -358,7 +380,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         var timeX = padding
         val timeY: Float
-        if (!inspector.isExpanded()) {
+        if (!inspector.isFullViewActive()) {
             timeY = (if (isRtl) endY else startY).toFloat()
             timeBottom = (timeY + timeIndicator.height).toInt()
             if (timeBottom > hudBottom) {
@@ -367,7 +389,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         } else {
             timeY = top + gap
         }
-        if (hudVisible && inspector.isExpanded()) {
+        if (hudVisible && inspector.isFullViewActive()) {
             timeX = -timeIndicator.width - 30 * density
         } else if (isRtl) {
             endY = maxOf(endY, (timeBottom + gap).toInt())
@@ -823,7 +845,7 @@ class ScreenHud(val screen: LandscapeScreen) : DisplayObjectContainer() {
  */
 class MenuButtonController(private val screen: LandscapeScreen) {
     private val button = ButtonWidget()
-    private val menu = DisplayObjectContainer()
+    private val menu = LayoutBox(VerticalLayout())
     private var shownX = 0
     private var hiddenX = 0
 
@@ -840,7 +862,7 @@ class MenuButtonController(private val screen: LandscapeScreen) {
         menu.addChild(button)
     }
 
-    fun menu(): DisplayObjectContainer = menu
+    fun menu(): LayoutBox = menu
 
     fun button(): ButtonWidget = button
 
