@@ -47,6 +47,11 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
          * Opens the overflow menu (mode 1 on an emulator, 2 otherwise).
          */
         fun openMenu(mode: Int)
+
+        /**
+         * Opens the settings.
+         */
+        fun openSettings()
     }
 
     lateinit var controller: Controller

@@ -216,7 +216,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         hud.addChild(header)
         hud.addChild(contentLayer)
 
-        forecastPanelController.forecastPanel.setTimeBar(timeBarController.getOrCreateTimeBar())
+        forecastPanelController.forecastPanel.timeBar = timeBarController.getOrCreateTimeBar()
 
         contentLayer.addChild(forecastPanelController.forecastPanel)
         contentLayer.addChild(timeBarController.getOrCreateTimeBar())

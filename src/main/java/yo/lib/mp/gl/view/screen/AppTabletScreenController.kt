@@ -145,7 +145,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         hud.addChild(contentLayer)
         hud.addChild(timeBarController.getOrCreateTimeBar())
         forecastPanelController = TrialDaysController(view)
-        forecastPanelController.forecastPanel.setTimeBarView(timeBarController.container)
+        forecastPanelController.forecastPanel.timeBar = timeBarController.getOrCreateTimeBar()
         hud.addChild(forecastPanelController.forecastPanel)
 
         val timeLineControl = forecastPanelController.forecastPanel
@@ -517,7 +517,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
 
     class SettingsButtonListener(private val view: GlScreenView) : ObjectEventListener<ButtonWidget> {
         private fun openSettings() {
-            view.actionHandler.openSettings()
+            view.commands.openSettings()
         }
 
         override fun onEvent(value: ButtonWidget) {
@@ -537,7 +537,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
 
     inner class EggListener : ObjectEventListener<ButtonWidget> {
         private fun showEgg() {
-            appController.navigator.showEgg()
+            setEggVisible(true)
         }
 
         override fun onEvent(value: ButtonWidget) {
@@ -548,12 +548,12 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
     class LandscapeIdListener(private val view: GlScreenView) : ObjectEventListener<ButtonWidget> {
         private fun openLandscape(locationId: String) {
             val landscapeViewId = YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId)
-            view.actionHandler.openLandscape(landscapeViewId, HashMap<String, Any>(), null)
+            view.window.openLandscapeOrganizer(landscapeViewId, HashMap<String, Any>(), null)
         }
 
         override fun onEvent(value: ButtonWidget) {
-            val locationInfo = view.model.location
-            val locationId = locationInfo.resolvedId
+            val locationInfo = view.momentWindow.location
+            val locationId = locationInfo.getCurrentLocationId()
 
             // Throws inside the event handler when the location has no resolved id, so nothing is
             // posted.
@@ -602,7 +602,7 @@ class LandscapePanelController(screen: LandscapeScreen) {
  */
 class SidePanelController(private val screen: LandscapeScreen) {
     val box: LayoutBox = screen.leftContainer
-    val root: DisplayObject
+    val root: LayoutBox
         get() = box
     private var shownX = 0
     private var hiddenX = 0

@@ -9,7 +9,7 @@ import rs.core.service.CrashReporter
 import rs.core.system.DeviceInfo
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.PixiStage
-import rs.lib.mp.ui.layout.LayoutBox
+import rs.lib.mp.ui.LayoutBox
 import yo.core.options.GeneralOptions
 import yo.lib.mp.gl.ui.TemperatureIndicator
 import yo.lib.mp.gl.ui.VisibilitySlider
@@ -25,14 +25,14 @@ class InfoFlowController(
      * The order of this list is the top-to-bottom stacking order in layoutItems.
      */
     private var items = ArrayList<UiControl>()
-    private var forecastView = WeatherStatePanel(screen.rootView.momentWindow.momentModel)
+    private var forecastView = WeatherStatePanel(screen.view.momentWindow.momentModel)
 
-    private val settingsListener = object : ObjectEventListener<String> {
-        override fun onEvent(value: String) {
+    private val settingsListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // Any id other than "currentSettings" is recorded as an exception and falls back to
             // the general settings.
             App.mainThread.postTask {
-                val window = screen.rootView.windowBase2
+                val window = screen.view.window.nativeUi
                 if ("currentSettings" == value) {
                     window.openCurrentSettings()
                 } else {
@@ -50,7 +50,7 @@ class InfoFlowController(
             App.mainThread.postTask {
                 // Details are preferred, and the summary is used when there are none.
                 val message = e.getDetails() ?: e.getSummary()
-                val dialog = screen.rootView.windowBase2.createDialog()
+                val dialog = screen.view.window.nativeUi.createDialog()
                 dialog.title = LocalizedStrings.get("Error")
                 dialog.setDescription(message)
                 dialog.show()
@@ -102,7 +102,7 @@ class InfoFlowController(
         val isInteractive = screen.rootView.viewMode == 1
         forecastView.setInteractionEnabled(isInteractive)
         if (isInteractive) {
-            forecastView.settingsRequest.subscribe(settingsListener)
+            forecastView.settingsRequest.addListener(settingsListener)
             forecastView.errorsVisible.subscribe(errorListener)
         }
 
@@ -114,8 +114,8 @@ class InfoFlowController(
         // A change to any item's visibility or size triggers a full relayout.
         for (i in 0..<items.size) {
             val item = items.get(i)
-            item.visibilityChanged.subscribe(childVisibilityListener)
-            item.sizeChanged.subscribe(childLayoutListener)
+            item.visibilityChanged.addListener(childVisibilityListener)
+            item.sizeChanged.addListener(childLayoutListener)
             container.addChild(item)
         }
 
@@ -128,27 +128,27 @@ class InfoFlowController(
     /**
      * The container is marked dirty before the screen relayout so its size is recomputed.
      */
-    private fun relayout() {
+    fun relayout() {
         container.markDirty()
-        screen.relayout()
+        screen.invalidate()
         updateVisibility()
     }
 
     private fun updateVisibility() {
         // Shown only after the tutorial is complete (or with logging enabled), with landscapeCount
         // 0 and the screen not blocked.
-        container.isVisible = (DeviceInfo.isLoggingEnabled() || GeneralOptions.isTutorialComplete()) && screen.landscapeCount == 0 && !screen.isBlocked()
+        container.isVisible = (DeviceInfo.isLoggingEnabled() || GeneralOptions.tutorial_complete) && screen.getLayoutMode() == 0 && screen.isUiEnabled()
     }
 
     fun dispose() {
         // Listeners are removed before each item is disposed.
         for (item in items) {
-            item.visibilityChanged.unsubscribe(childVisibilityListener)
-            item.sizeChanged.unsubscribe(childLayoutListener)
+            item.visibilityChanged.removeListener(childVisibilityListener)
+            item.sizeChanged.removeListener(childLayoutListener)
             item.dispose()
         }
         items.clear()
-        forecastView.settingsRequest.unsubscribe(settingsListener)
+        forecastView.settingsRequest.removeListener(settingsListener)
         forecastView.errorsVisible.unsubscribe(errorListener)
         screen.stageResize.remove(stageResizeListener)
         screen.hud.state.visibilityChangeEvent.remove(hudVisibilityListener)

@@ -512,7 +512,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         landscapeViewButtonsController.forceUpdate()
 
         precipitationChanceController.refresh()
-        infoFlowController.refresh()
+        infoFlowController.relayout()
         invalidate()
     }
 
@@ -735,7 +735,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
         debugPanelController.detach()
 
-        refreshSwitchController.dispose()
+        refreshSwitchController.detach()
         landscapeController.dispose()
 
         // Dropping the onViewChange subscription keeps a landscape that outlives this screen from
