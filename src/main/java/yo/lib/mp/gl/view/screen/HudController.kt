@@ -1,6 +1,5 @@
 package yo.lib.mp.gl.view.screen
 
-import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.ObjectEventListener
 import rs.core.time.TimeUtil
@@ -19,8 +18,8 @@ class HudController(
         private set
     private var touchHandler: TapListener? = null
 
-    private val visibilityListener = object : ObjectEventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
+    private val visibilityListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateHudState()
         }
     }
@@ -55,12 +54,12 @@ class HudController(
 
     private fun createView(): TimeIndicator {
         val window = screen.view.momentWindow
-        view = TimeIndicator(window.momentModel.moment)
+        view = TimeIndicator(window.momentModel.clock)
         view.paddingBottom = screen.bottomPadding
         view.isInteractive = true
         // Tapping the indicator brings the HUD back when the options have it hidden.
         touchHandler = TapListener().also { it.attach(view, pointerListener) }
-        screen.view.momentWindow.momentModel.onChange.subscribe(visibilityListener)
+        screen.view.momentWindow.momentModel.changes.addListener(visibilityListener)
         view.sizeChanged.add(stateListener)
         screen.hud.state.changeEvent.add(optionsListener)
         return view
@@ -72,7 +71,7 @@ class HudController(
         touchHandler?.detach()
         touchHandler = null
 
-        screen.view.momentWindow.momentModel.onChange.unsubscribe(visibilityListener)
+        screen.view.momentWindow.momentModel.changes.removeListener(visibilityListener)
         view.sizeChanged.remove(stateListener)
         screen.hud.state.changeEvent.remove(optionsListener)
     }
@@ -93,19 +92,19 @@ class HudController(
     private fun updateHudState() {
         val momentModel = screen.view.momentWindow.momentModel
         val hudState = screen.hud.state
-        val range = screen.view.momentWindow.location.weather.forecast.getRange()
+        val range = screen.view.momentWindow.location.weatherLocation.forecast.getForecastRange()
         // Stays false when the forecast has no range. Otherwise the day difference is taken
         // against the range's start day in the moment's time zone.
         var isAbroad = false
         if (range != null) {
-            val todayStart = TimeUtil.startOfDay(range.start, momentModel.moment.timeZone)
-            isAbroad = TimeUtil.computeDayDiff(momentModel.moment.dayStart, todayStart, true) >= 0
+            val todayStart = TimeUtil.startOfDay(TimeUtil.gmtToLocal(range.start, momentModel.clock.getTimeZone()))
+            isAbroad = TimeUtil.computeDayDiff(momentModel.clock.getDayStart(), todayStart, true) >= 0
         }
         val timeLabel = view.getTimeLabel()
         // && binds tighter than ||. The date shows in layout mode 2, or when the moment is not
         // at day end and the HUD index is 1, or when isAbroad is set.
         timeLabel.setShowDate(
-            screen.getLayoutMode() == 2 || !momentModel.moment.isAtDayEnd && hudState.getCurrentIndex() == 1 || isAbroad)
+            screen.getLayoutMode() == 2 || !momentModel.clock.isAtDayEnd() && hudState.getCurrentIndex() == 1 || isAbroad)
         // The clock runs only in layout mode 0.
         timeLabel.setRunning(screen.getLayoutMode() == 0)
     }

@@ -30,7 +30,7 @@ class LandscapeButton(val view: GlScreenView) : ButtonWidget() {
      */
     var defaultClickAction: Function0<Unit> = {
         App.mainThreadController.postTask {
-            view.getNavigator().openLandscapes()
+            view.window.openLandscapeOrganizer()
         }
     }
     /**
@@ -102,19 +102,19 @@ class LandscapeButton(val view: GlScreenView) : ButtonWidget() {
     fun highlight() {
         // defaultSkin must be an AlphaSkin, or the cast throws.
         val skin = defaultSkin as AlphaSkin
-        skin.highlight()
+        skin.startHighlight()
         this.highlighted = true
         updateVisibility()
     }
 
     fun unhighlight() {
         val skin = defaultSkin as AlphaSkin
-        skin.unhighlight()
+        skin.stopHighlight()
         this.highlighted = false
         updateVisibility()
     }
 
-    override var styleName: String? = "round-button"
+    override var styleClass: String? = "round-button"
 
     private fun applyColor() {
         val icon = checkNotNull(icon)

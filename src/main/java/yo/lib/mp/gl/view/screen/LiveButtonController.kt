@@ -40,7 +40,7 @@ class LiveButtonController(private val screen: LandscapeScreen) {
         override fun onEvent(value: ButtonWidget) {
             // The time bar is reset before the moment controller goes live.
             screen.getController().getView().getHud().getTimeBar().reset()
-            screen.getController().getMomentWindow().getMomentController().goLive()
+            screen.view.momentWindow.momentController.goLive()
             if (DeviceInfo.isLoggingEnabled() && button.isFocused) {
                 screen.getControlPanel().getDefaultFocusControl().setFocused(true)
             }
@@ -62,7 +62,7 @@ class LiveButtonController(private val screen: LandscapeScreen) {
             if (DeviceInfo.isLoggingEnabled()) {
                 button.isVisible = true
             }
-            container.invalidate()
+            container.invalidateLayout()
         }
         override fun onAnimationEnd(animation: Animator) {
             if (DeviceInfo.isLoggingEnabled()) {
@@ -70,7 +70,7 @@ class LiveButtonController(private val screen: LandscapeScreen) {
             }
             // After a hide animation isLive is false, so the button ends invisible. After a show
             // animation it ends visible.
-            container.invalidate()
+            container.invalidateLayout()
         }
         override fun onAnimationCancel(animation: Animator) {
         }
@@ -78,8 +78,8 @@ class LiveButtonController(private val screen: LandscapeScreen) {
         }
     }
     init {
-        val window = screen.getController().getMomentWindow()
-        val pixelSize: Int = screen.requireStage().ui.getIntScale()
+        val window = screen.view.momentWindow
+        val pixelSize: Int = screen.requireStage().ui.scale.toInt()
         val layout: HorizontalLayout = HorizontalLayout()
         layout.setVerticalAlign(2)
         // The gap scales with the UI, e.g. an int scale of 2 gives an 8 px gap.
@@ -95,7 +95,7 @@ class LiveButtonController(private val screen: LandscapeScreen) {
         button.clickEvent.addListener(clickListener)
         button.ensureLabel().text = LocalizedStrings.translate("LIVE")
         container.addChild(button)
-        window.getMomentModel().moment.changeEvent.addListener(timeListener)
+        window.momentModel.clock.changeEvent.addListener(timeListener)
         // Subscription and removal are both posted to the main thread, so they run in the order
         // they were posted.
         App.getMainThreadController().post({ addLiveCallback(this) })
@@ -104,8 +104,8 @@ class LiveButtonController(private val screen: LandscapeScreen) {
         disposed = true
         App.getMainThreadController().post({ removeLiveCallback(this) })
         button.clickEvent.removeListener(clickListener)
-        screen.getController().getMomentWindow().getMomentModel().moment.changeEvent.removeListener(timeListener)
-        animator?.dispose()
+        screen.view.momentWindow.momentModel.clock.changeEvent.removeListener(timeListener)
+        animator?.cancel()
     }
     private fun animateX(x: Float) {
         if (currentX == x) {
@@ -152,23 +152,23 @@ class LiveButtonController(private val screen: LandscapeScreen) {
     }
     private fun refreshLabel() {
         button.ensureLabel().text = LocalizedStrings.translate("LIVE")
-        button.invalidate()
+        button.invalidateLayout()
     }
     fun markInitialized() {
         pending = true
         updateVisibility()
     }
     fun updateVisibility() {
-        val window = screen.getController().getMomentWindow()
+        val window = screen.view.momentWindow
         // The button shows only when all four conditions hold.
-        val shouldShow = (!window.getMomentModel().moment.isLive()
-            && !window.getMomentController().isLiveTransitionPending()
-            && screen.getMode() != 2
+        val shouldShow = (!window.momentModel.clock.isLive()
+            && !window.momentController.isLiveTransitionPending()
+            && screen.view.displayMode != 2
             && !CoreConfig.isLiveButtonDisabled)
         if (isLive != shouldShow) {
             isLive = shouldShow
             // The screen is notified after isLive changes and before any animation starts.
-            screen.onLiveButtonChange()
+            screen.invalidate()
             if (pending) {
                 button.isVisible = shouldShow
                 pending = false
@@ -194,7 +194,7 @@ class LiveButtonController(private val screen: LandscapeScreen) {
         private fun postRefreshLabel(self: LiveButtonController) {
             // The label is refreshed on the screen's thread, not on the thread that raised the
             // locale change.
-            self.screen.threadController.runOnThread({ refreshLabelOnThread(self) })
+            self.screen.threadController.post { refreshLabelOnThread(self) }
         }
         private fun refreshLabelOnThread(self: LiveButtonController) {
             self.refreshLabel()
