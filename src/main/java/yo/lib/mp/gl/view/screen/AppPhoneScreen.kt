@@ -55,6 +55,11 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
     private var toolbarHudToggleButton: HudToggleButton? = null
     private var locationBarY = 0f
 
+    // The orientation of the last layout: the inspector is laid out in full again when it changes.
+    private var laidOutPortrait: Boolean? = null
+    private val needsFullRelayout: Boolean
+        get() = laidOutPortrait != view.stage.isPortrait()
+
     // The HUD toggle buttons show the hidden HUD again, or hide it.
     private val hudToggleListener = ObjectEventListener<ButtonWidget> {
         hud.setHudVisible(!hud.isHudVisible())
@@ -329,6 +334,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         if (needsFullRelayout) {
             inspector.invalidateLayout()
         }
+        laidOutPortrait = stage.isPortrait()
 
         inspector.isVisible = true
         inspector.isEnabled = isUiEnabled()

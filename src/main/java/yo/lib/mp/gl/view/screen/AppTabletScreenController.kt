@@ -293,12 +293,12 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         var y = topMargin.toFloat()
         val forecastView = forecastPanelController.forecastPanel
         forecastView.isVisible = true
-        forecastView.setBackgroundVisible(false)
+        forecastView.setBackgroundAlpha(0f)
         // Floored to whole pixels. For example, densityScale 1.5 gives 120.
         forecastView.height = floor(80 * densityScale.toDouble()).toInt().toFloat()
         forecastView.width = width - sideMargin * 2
         // Item width is 124 units floored. For example, scale 1.5 gives 186.
-        forecastView.setItemWidth(floor(114 * densityScale + 10 * densityScale))
+        forecastView.setTileSize(floor(114 * densityScale + 10 * densityScale))
         forecastView.validate()
         forecastView.x = sideMargin.toFloat()
         forecastView.y = floor(y)
@@ -331,7 +331,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
             hudOffset = 0f
         }
         setHudY(hudOffset)
-        val juiciness = inspectorController.inspector
+        val juiciness = inspectorController.inspectorPanel
 
         // Inserted only once, at contentLayer's current index in the HUD child list rather than
         // appended.
@@ -344,9 +344,9 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         // The inspector panel is compact only when the HUD is visible but the inspector option is
         // hidden.
         val isScrollerVisible: Boolean = isHudVisible && !UiOptions.Hud.inspector.isVisible
-        inspectorController.inspectorPanel.setCompactMode(isScrollerVisible)
+        inspectorController.inspectorPanel.setFullViewActive(!isScrollerVisible)
         juiciness.width = width
-        juiciness.setSideMargin(sideMargin)
+        juiciness.setMargin(sideMargin)
         juiciness.validate()
         juiciness.x = 0f
         juiciness.y = verticalGap + spaceHeight
@@ -557,7 +557,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
 
             // Throws inside the event handler when the location has no resolved id, so nothing is
             // posted.
-            if (locationId === null) throw IllegalStateException("Required value was null.")
+            if (locationId == null) throw IllegalStateException("Required value was null.")
 
             App.getThreadController().postTask { openLandscape(locationId) }
         }
