@@ -37,7 +37,7 @@ import yo.host.worker.CheckShowcaseVersionWorker
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.options.DebugOptions
-import yo.skyeraser.utils.StreamUtils
+import rs.lib.android.util.StreamUtils
 import yo.tv.TvFragment
 import yo.ui.DebugMenuModel
 
@@ -137,7 +137,7 @@ class DebugMenu(private val host: OverflowMenuController) {
                 dumpMemory()
             }
             if (key == "checkShowcaseUpdates") {
-                CheckShowcaseVersionWorker.Companion.enqueue(1000, HostApp.getAppContext())
+                CheckShowcaseVersionWorker.enqueueAfter(1000, HostApp.appContext)
                 dialog.dismiss()
             }
             if (key == "oldLandscapeOrganizer") {
@@ -160,7 +160,7 @@ class DebugMenu(private val host: OverflowMenuController) {
 
         private fun dumpMemory() {
             System.gc()
-            AppLog.d(DeviceInfo.getMemoryInfo())
+            AppLog.logDebugMessage(DeviceInfo.getMemoryInfo())
         }
 
         private fun dumpOptions() {
@@ -169,7 +169,7 @@ class DebugMenu(private val host: OverflowMenuController) {
         }
 
         private fun logOptions() {
-            AppLog.d(YoModel.options.toString())
+            AppLog.logDebugMessage(YoModel.options.toString())
         }
 
         private fun dumpSpriteTree() {
@@ -178,7 +178,7 @@ class DebugMenu(private val host: OverflowMenuController) {
 
         private fun logSpriteTree(debugMenu: DebugMenu) {
             // Throws IllegalStateException if the GL stage has not been created yet.
-            AppLog.d(DisplayUtils.describeTree(checkNotNull(debugMenu.yoApp.glView.stage)))
+            AppLog.logDebugMessage(DisplayUtils.describeTree(checkNotNull(debugMenu.yoApp.glView.stage)))
         }
 
         private fun resetTimeSwipeTutorial(debugMenu: DebugMenu, dialog: AlertDialog) {
@@ -194,12 +194,12 @@ class DebugMenu(private val host: OverflowMenuController) {
     private fun clearLandscapeCache() {
         val context: Context = RsSystemContext.requireInstance().appContext
         var dir: File = File(LandscapeServer.cachePath)
-        var result: Boolean = StreamUtils.deleteDirectory(dir)
-        AppLog.d("cleanLandscapeCache(), after deleteDirectory(), dir=${dir}, result=${result}")
+        var result: Boolean = StreamUtils.deleteRecursive(dir)
+        AppLog.logDebugMessage("cleanLandscapeCache(), after deleteDirectory(), dir=${dir}, result=${result}")
         dir = File(context.filesDir, "appdata")
-        StreamUtils.deleteDirectory(dir)
+        StreamUtils.deleteRecursive(dir)
         dir = File(externalFilesRoot(context), "appdata")
-        StreamUtils.deleteDirectory(dir)
+        StreamUtils.deleteRecursive(dir)
         Toast.makeText(activity, "Cache cleaned", Toast.LENGTH_SHORT).show()
     }
 
@@ -245,8 +245,8 @@ class DebugMenu(private val host: OverflowMenuController) {
         var defaultServerUrl: String?
         when (id) {
             DebugMenuModel.serverKey -> {
-                defaultServerUrl = DebugOptions2.getYoserverName()
-                if (defaultServerUrl == null) defaultServerUrl = ServerConfig.getServerName()
+                defaultServerUrl = DebugOptions2.yoserverName
+                if (defaultServerUrl == null) defaultServerUrl = ServerConfig.serverName
             }
             DebugMenuModel.mapServerKey -> {
                 defaultServerUrl = DebugOptions.mapServerName
@@ -254,7 +254,7 @@ class DebugMenu(private val host: OverflowMenuController) {
                     // Strip the scheme and the domain suffix, leaving the server name
                     defaultServerUrl = YoModel.remoteConfig.buildForecaRadarBaseUrl()
                     defaultServerUrl = defaultServerUrl.substringAfter("://")
-                    defaultServerUrl = defaultServerUrl.substringBefore("." + AppBuild.domain)
+                    defaultServerUrl = defaultServerUrl.substringBefore("." + AppBuild.getDomain())
                 }
             }
             else -> {
@@ -307,10 +307,10 @@ class DebugMenu(private val host: OverflowMenuController) {
         if ("" == value) value = null
         when (id) {
             DebugMenuModel.serverKey -> {
-                DebugOptions2.setYoserverName(value)
+                DebugOptions2.yoserverName = value
                 // The override is cleared, but ServerConfig still gets a non-null fallback name.
                 if (value == null) value = "android1"
-                ServerConfig.setServerName(value)
+                ServerConfig.serverName = value
             }
             DebugMenuModel.mapServerKey -> {
                 DebugOptions.mapServerName = value

@@ -131,8 +131,8 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
     }
 
     private fun saveLandscapeBinding(landscapeId: String?) {
-        val manager = HostApp.locationBindings
-        val serviceId = manager.geoLocationServiceId
+        val manager = HostApp.model.locationManager
+        val serviceId = checkNotNull(manager.resolveId("#home"))
         // A null landscape id writes no binding.
         if (landscapeId != null) {
             GeoLandscapeBinding.write(serviceId, landscapeId, geoBindingId)
@@ -212,7 +212,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             (findPreference<SwitchPreferenceCompat>("enable_animations")!!).isChecked =
                 WallpaperOptions.isAnimationsEnabled()
             val landscapePreference = findPreference<Preference>("landscape")
-            HostApp.locationBindings.getLocationId("#home")
+            HostApp.model.locationManager.resolveId("#home")
 
             var landscapeId = YoModel.landscapeManager.resolveLandscapeIdForLocationId("#home")
 
@@ -361,7 +361,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
 
         private fun openLandscapeChooser() {
             // Requires a location bound to "#home"; otherwise this throws.
-            val locationId = checkNotNull(HostApp.locationBindings.getLocationId("#home"))
+            val locationId = checkNotNull(HostApp.model.locationManager.resolveId("#home"))
 
             val intent = LandscapeIntents.createPickLandscapeIntent(locationId).apply {
                 // The package is set so the pick intent resolves only inside this app.

@@ -51,7 +51,7 @@ import yo.os.resources.DrawableIds
 import yo.ui.ListChoiceDialog
 import yo.ui.YoActivity
 import yo.ui.subscription.SubscriptionNavigator
-import yo.ui.subscription.SubscriptionVariantItem
+import yo.ui.subscription.SubscriptionVariant
 import yo.ui.subscription.SubscriptionViewModel
 import yo.ui.subscription.SubscriptionViewModel.DialogAction
 import yo.ui.view.PropertyView
@@ -422,8 +422,8 @@ open class SubscriptionActivity : YoActivity(HostApp.readinessProvider, R.id.sub
         }
     }
 
-    private fun updateRules(variant: SubscriptionVariantItem) {
-        val rulesText: CharSequence = variant.description ?: ""
+    private fun updateRules(variant: SubscriptionVariant) {
+        val rulesText: CharSequence = variant.rules ?: ""
         // The rules are visible only when the text is non-empty and isMockSku() holds.
         subscriptionRulesText.setVisibleOrGone(
             rulesText.isNotEmpty() && viewModel.isMockSku()
@@ -577,7 +577,7 @@ open class SubscriptionActivity : YoActivity(HostApp.readinessProvider, R.id.sub
         val selectedItem =
             viewModel.dialogViewModel.items.firstOrNull { it.id == selectedId }
         // An id with no matching item sets a null summary.
-        serviceProperty.setSummary(selectedItem?.description)
+        serviceProperty.setSummary(selectedItem?.title)
     }
 
     private fun updateAnnouncement() {
@@ -688,16 +688,16 @@ open class SubscriptionActivity : YoActivity(HostApp.readinessProvider, R.id.sub
             viewModel.onRestorePurchasesClick()
         }
         val dialogViewModel = viewModel.dialogViewModel
-        dialogViewModel.show.observe(::onServiceDialogShowChange)
+        dialogViewModel.show.add(::onServiceDialogShowChange)
         // selectedId is seeded with the active service id before it is observed, and
         // findSelectedItem relies on that value.
         dialogViewModel.selectedId.value = YoModel.billingController.service.getId()
-        dialogViewModel.selectedId.observe(::onServiceSelected)
+        dialogViewModel.selectedId.add(::onServiceSelected)
         val view = findViewById<PropertyView>(R.id.billing_service)
         view.setTopBottomPadding(resources.getDimensionPixelSize(DimenIds.propertyPadding))
         val selectedItem = dialogViewModel.findSelectedItem()
         view.setTitle(dialogViewModel.title)
-        view.setSummary(selectedItem.description)
+        view.setSummary(selectedItem.title)
         view.setVisibleOrGone(YoModel.licenseManager.toOfferRustoreBillingInPlay)
         view.setOnClickListener { dialogViewModel.show.value = true }
         // serviceProperty must be assigned before the stateStore observer is registered, because
@@ -710,8 +710,8 @@ open class SubscriptionActivity : YoActivity(HostApp.readinessProvider, R.id.sub
         }
         // Both observers are registered before setup(args), so the state and events that setup
         // produces reach applyViewState and handleEvent.
-        viewModel.stateStore.observe { applyViewState(it) }
-        viewModel.events.observe { handleEvent(it) }
+        viewModel.stateStore.add { applyViewState(it) }
+        viewModel.events.add { handleEvent(it) }
         val extras = intent.extras
         val args = ParamsBundle(extras?.let { BundleUtils.toMap(it) } ?: emptyMap())
         // arg_mock_sku is added only when it is true. Otherwise it is absent from args.
@@ -735,8 +735,8 @@ open class SubscriptionActivity : YoActivity(HostApp.readinessProvider, R.id.sub
         // The flag is reset so a later createFragment call creates no picker before new state
         // arrives.
         hasVariantsToShow = false
-        viewModel.dialogViewModel.show.removeObserver(::onServiceDialogShowChange)
-        viewModel.dialogViewModel.selectedId.removeObserver(::onServiceSelected)
+        viewModel.dialogViewModel.show.remove(::onServiceDialogShowChange)
+        viewModel.dialogViewModel.selectedId.remove(::onServiceSelected)
         if (this::viewModel.isInitialized) {
             viewModel.dispose()
         }

@@ -51,7 +51,7 @@ class SubscriptionPickerFragment: YoFragment() {
      * selection must match a variant's type, or the index is out of range.
      */
     private val selectedVariant: SubscriptionVariant get() {
-        val state = viewModel.stateStore.getValue()!!
+        val state = viewModel.stateStore.value
         val selected = state.selectedVariant
         val selectedIndex = if (selected == null) 0 else state.variants.indexOfFirst { it.type == selected }
         return state.variants[selectedIndex]
@@ -64,7 +64,7 @@ class SubscriptionPickerFragment: YoFragment() {
     private val variantsContainer get() = rootView.findViewById<ViewGroup>(R.id.variants)
 
     init {
-        setTag("SubscriptionPickerFragment")
+        logTag = "SubscriptionPickerFragment"
     }
 
     private fun selectVariant(variant: SubscriptionVariant) {
@@ -86,7 +86,7 @@ class SubscriptionPickerFragment: YoFragment() {
     private val isSaleMode: Boolean get() = arguments?.getBoolean("saleMode", false) ?: false
 
     private fun applyCoupon() {
-        YoModel.billingModel.setCoupon(couponField?.text.toString())
+        YoModel.billingModel.coupon = couponField?.text.toString()
         viewModel.onApplyCoupon()
     }
 
@@ -95,7 +95,7 @@ class SubscriptionPickerFragment: YoFragment() {
      * variants[i]. A layout with no radio adds nothing to radioButtons.
      */
     private fun bindVariantView(view: View) {
-        val variants = (viewModel.stateStore.getValue() as SubscriptionViewModel.ViewState).variants
+        val variants = viewModel.stateStore.value.variants
         val radioContainer = view.findViewById<ViewGroup>(R.id.radio_container)
         if (radioContainer != null) {
             val radioButton = radioContainer.children.firstOrNull { it is RadioButton }
@@ -174,7 +174,7 @@ class SubscriptionPickerFragment: YoFragment() {
 
         // A change in the variant count rebuilds the views, which keeps the index lookups below in
         // range.
-        if (variantViews.size != viewModel.stateStore.getValue()!!.variants.size) {
+        if (variantViews.size != viewModel.stateStore.value.variants.size) {
             populateVariants()
         }
 
@@ -192,7 +192,7 @@ class SubscriptionPickerFragment: YoFragment() {
             }
         }
 
-        val couponState = viewModel.stateStore.getValue()!!.coupon
+        val couponState = viewModel.stateStore.value.coupon
         // A null coupon state leaves the coupon views as they are.
         if (couponState != null) {
             val couponGroup = rootView.findViewById<ViewGroup>(R.id.coupon_group)
@@ -202,15 +202,15 @@ class SubscriptionPickerFragment: YoFragment() {
             couponField?.hint = couponState.hint
         }
 
-        val buttonState = viewModel.stateStore.getValue()!!.buyButton
+        val buttonState = viewModel.stateStore.value.buyButton
         purchaseButton.text = buttonState?.text
         purchaseButton.setVisibleOrGone(buttonState != null && buttonState.enabled)
         purchaseButton.isEnabled = buttonState != null && buttonState.visible
     }
 
     private fun populateVariants() {
-        val variants = (viewModel.stateStore.getValue() as SubscriptionViewModel.ViewState).variants
-        AppLog.logTagged(getLogTag(), "showVariants: count=${variants.size}")
+        val variants = viewModel.stateStore.value.variants
+        AppLog.logTagged(logTag, "showVariants: count=${variants.size}")
 
         // the yearly variant is highlighted
         val highlightedVariantIndex = variants.indexOfFirst { it.type == SubscriptionPeriod.YEAR }
@@ -240,7 +240,7 @@ class SubscriptionPickerFragment: YoFragment() {
 
     private fun selectCurrentVariant() {
         if (variantViews.size == 0) return
-        val state = viewModel.stateStore.getValue() as SubscriptionViewModel.ViewState
+        val state = viewModel.stateStore.value
         for ((pos, variant) in state.variants.withIndex()) {
             // This assumes at least as many views as variants; updateUi rebuilds first when the
             // counts differ.
@@ -302,13 +302,13 @@ class SubscriptionPickerFragment: YoFragment() {
      * and no update reaches a destroyed view.
      */
     override fun onDestroyView() {
-        viewModel.stateStore.removeListener(viewModelObserver)
+        viewModel.stateStore.remove(viewModelObserver)
         super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel.stateStore.addListener(viewModelObserver)
+        viewModel.stateStore.add(viewModelObserver)
         updateUi()
     }
 

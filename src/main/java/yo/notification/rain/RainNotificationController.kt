@@ -567,7 +567,7 @@ class RainNotificationController(private val context: Context) {
 
     private fun getIconResourceId(weather: CurrentWeather): Int {
         val model = HostApp.model
-        val iconId = model.iconProvider.getIconId(weather, false)
+        val iconId = model.weatherDataCache.getIconId(weather, false)
         // An icon id of -1 falls back to the app icon drawable name.
         var iconName = if (iconId != -1) "weather_icons_color_large_" + StringUtil.formatNumber(iconId) else "ic_yowindow"
         return context.resources.getIdentifier(iconName, "drawable", context.packageName)

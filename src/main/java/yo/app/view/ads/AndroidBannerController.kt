@@ -48,24 +48,24 @@ class AndroidBannerController(private val adUnitId: String,
         // Recomputes bannerSize and container visibility first, so setSize below gets the current
         // size.
         doUpdateBanner()
-        logMessage(CoreConfig.LOG_TAG, "loading ad... provider=${currentAdProvider.id}")
+        logMessage(CoreConfig.LOG_TAG, "loading ad... provider=${getCurrentAdProvider().id}")
 
-        val adFactory = currentAdProvider
+        val adFactory = getCurrentAdProvider()
         val banner2 = (adFactory as AdFactory).createInterstitialAd(context)
-        banner2.setUnitId(YoModel.ad.resolveUnitId(banner2.adProvider, adUnitId))
-        banner2.setSize(bannerSize)
-        banner2.setMode(1)
-        banner2.setListener(adListener)
+        banner2.setAdUnitId(YoModel.ad.resolveUnitId(banner2.adProvider, adUnitId))
+        bannerSize?.let { banner2.setAdSize(it) }
+        banner2.setChildDirected(1)
+        banner2.setAdListener(adListener)
 
         banner = banner2
 
         // State flags are set before load() starts, so listener callbacks it triggers update a
         // request already marked as loading.
-        setLastRequestFailed(false)
+        isLastRequestFailed = false
         val adRequest = buildAdRequest()
-        setLoaded(false)
-        setLoading(true)
-        banner2.load(adRequest)
+        isLoaded = false
+        isLoading = true
+        banner2.loadAd(adRequest)
     }
 
     override fun doGetBanner(): AdNetwork? {
@@ -91,10 +91,10 @@ class AndroidBannerController(private val adUnitId: String,
      */
     override fun doDeleteBanner() {
         val bannerView = banner ?: return
-        bannerView.setListener(null)
+        bannerView.setAdListener(object : AdListener2() {})
         val container = adsContainer
         container.removeView(bannerView.createView())
-        bannerView.destroy()
+        bannerView.destroyAd()
         banner = null
         val view = container.findViewById<View>(LayoutIds.ADS_STUB)
         view.visibility = View.VISIBLE
@@ -102,7 +102,7 @@ class AndroidBannerController(private val adUnitId: String,
 
     override fun doUpdateBanner() {
         bannerSize = computeBannerSize()
-        adsContainer.visibility = if (isVisible()) View.VISIBLE else View.GONE
+        adsContainer.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 
     override fun doGetWindowWidth(): Int {
@@ -111,7 +111,7 @@ class AndroidBannerController(private val adUnitId: String,
     }
 
     private fun computeBannerSize(): AdSize2? {
-        return computeBannerSize(currentAdProvider)
+        return computeBannerSize(getCurrentAdProvider())
     }
 
     /**
@@ -133,6 +133,7 @@ class AndroidBannerController(private val adUnitId: String,
         val isAdaptiveBannerCapable = !isPortrait && provider.interstitialAd != null
         // adaptiveBannerSize overrides the choice unless the window is landscape and the provider
         // has an interstitialAd size.
+        val adaptiveBannerSize = getAdaptiveBannerSize()
         if (adaptiveBannerSize != null && !isAdaptiveBannerCapable) {
             result = adaptiveBannerSize
         }
@@ -164,7 +165,7 @@ class AndroidBannerController(private val adUnitId: String,
     }
 
     private fun buildAdRequest(): AdRequest2 {
-        val adBuilder = (currentAdProvider as AdFactory).createAdRequestBuilder()
+        val adBuilder = (getCurrentAdProvider() as AdFactory).createAdRequestBuilder()
 
         // pass the selected location to the ad request when remote config allows it
         val am = YoModel
@@ -172,11 +173,11 @@ class AndroidBannerController(private val adUnitId: String,
         val locationManager = am.locationManager
         val info = LocationInfos.get(locationManager.resolveId(locationManager.selectedId))
         if (info != null) {
-            val earth = info.getEarthPosition()
-            if (shouldSendLocation) {
+            val earth = info.coordinates
+            if (shouldSendLocation && earth != null) {
                 val fix = LocationFix()
-                fix.setLatitude(earth.getLatitude())
-                fix.setLongitude(earth.getLongitude())
+                fix.setLatitude(earth.latitude)
+                fix.setLongitude(earth.longitude)
                 // Accuracy is fixed at 1000 because these are the coordinates of the selected
                 // location.
                 fix.setAccuracy(1000f)
@@ -199,12 +200,12 @@ class AndroidBannerController(private val adUnitId: String,
             // NEW_TASK is needed when context is not an Activity.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(i)
-            onAdClicked.dispatch()
+            onAdClicked.fire()
             return@OnClickListener
         }
         val activity = context
         SubscriptionNavigator.startSubscriptionOrStore(activity, false)
-        onAdClicked.dispatch()
+        onAdClicked.fire()
     }
 
     private val adListener: AdListener2 = object: AdListener2() {
@@ -215,7 +216,7 @@ class AndroidBannerController(private val adUnitId: String,
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             // Callbacks that arrive during dispose are ignored.
             if (isDisposing) return
-            logMessage(CoreConfig.LOG_TAG, "onAdFailedToLoad, provider=${currentAdProvider.id}, mediationAdapter=${banner?.adUnitId}, " + internalMessage)
+            logMessage(CoreConfig.LOG_TAG, "onAdFailedToLoad, provider=${getCurrentAdProvider().id}, mediationAdapter=${banner?.adUnitId}, " + internalMessage)
             adFailedToLoad()
         }
 
@@ -236,11 +237,11 @@ class AndroidBannerController(private val adUnitId: String,
             adLoaded()
             val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             adsContainer.addView(banner.createView(), layoutParams)
-            logMessage(CoreConfig.LOG_TAG, "AndroidBannerController.onAdLoaded(), provider=${currentAdProvider.id}, mediationAdapter=${banner.adUnitId}")
+            logMessage(CoreConfig.LOG_TAG, "AndroidBannerController.onAdLoaded(), provider=${getCurrentAdProvider().id}, mediationAdapter=${banner.adUnitId}")
         }
 
         override fun onAdClicked() {
-            onAdClicked.dispatch()
+            onAdClicked.fire()
             Analytics.sendEvent("banner_ad_clicked", null)
         }
     }

@@ -13,7 +13,7 @@ import yo.lib.mp.model.YoModel
  * Holds one app-open ad controller and the task that loads it.
  */
 class AppOpenAdOwner {
-    val ad: AdController = AdvertisingAccess.getAdvertising().createController(Platform.appContext)
+    val ad: AdController = checkNotNull(AdvertisingAccess.getAdvertising().createNativeAdLoader(Platform.appContext))
     val lastLoadError: Int = 0
     var loadTask: AppOpenAdTask? = null
 

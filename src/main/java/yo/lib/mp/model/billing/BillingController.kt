@@ -107,6 +107,9 @@ class BillingController {
             yearProductId = "unlimited_yearly"
         }
         if (yearProductId != "") result.add(yearProductId)
+        // The plans' ids are kept in the model, where the purchase check and the offer read them.
+        model.monthlySku = monthProductId.takeIf { it != "" }
+        model.yearlySku = yearProductId.takeIf { it != "" }
 
         // This reads service, so _service must already be set before the list is collected.
         if (AppBuild.store == StoreType.RUSTORE || service.getId() == StoreNames.getRuStore()) {

@@ -20,6 +20,7 @@ class LandscapeManifest : SealableNode(null) {
     private var publishingAllowed = true
     var views: MutableList<LandscapeViewInfo> = arrayListOf(LandscapeViewInfo(null))
     private val orientationInfos = HashMap<Int, OrientationInfo>()
+    private var surpriseMenuUi: SurpriseMenuUi? = null
 
     /**
      * The part of the picture to show in the orientation (1 portrait, 2 landscape), when the
@@ -38,6 +39,11 @@ class LandscapeManifest : SealableNode(null) {
 
     fun isPublishingAllowed(): Boolean = publishingAllowed
 
+    /**
+     * The landscape's own entries of the surprises menu ("surpriseMenu"), null when it lists none.
+     */
+    fun getSurpriseMenuUi(): SurpriseMenuUi? = surpriseMenuUi
+
     fun setPublishingAllowed(value: Boolean) {
         publishingAllowed = value
     }
@@ -55,6 +61,7 @@ class LandscapeManifest : SealableNode(null) {
         for ((key, orientation) in ORIENTATION_KEYS) {
             JsonUtil.getObject(orientations, key)?.let { orientationInfos[orientation] = OrientationInfo.fromJson(it) }
         }
+        surpriseMenuUi = (JsonUtil.getElement(json, "surpriseMenu") as? JsonArray)?.let { SurpriseMenuUi.fromJson(it) }
         val array = JsonUtil.getElement(json, "views") as? JsonArray
         views = if (array == null || array.isEmpty()) {
             arrayListOf(LandscapeViewInfo(null).also { it.manifest.readJson(json) })
@@ -78,6 +85,7 @@ class LandscapeManifest : SealableNode(null) {
                 orientationInfos[orientation]?.let { key to it.toJson() }
             }.toMap())
         }
+        surpriseMenuUi?.let { map["surpriseMenu"] = it.toJson() }
         map["views"] = JsonArray(views.map { view ->
             val o = LinkedHashMap<String, JsonElement>()
             JsonUtil.putString(o, "id", view.id)
@@ -120,6 +128,36 @@ class LandscapeManifest : SealableNode(null) {
                 pivot = Point2(JsonUtil.getFloat(json, "pivotX", 0f), JsonUtil.getFloat(json, "pivotY", 0f))
                 undisclosedSize = PixiSize(JsonUtil.getFloat(json, "width", 0f), JsonUtil.getFloat(json, "height", 0f))
             }
+        }
+    }
+
+    /**
+     * Surprises the landscape offers in the menu: each an id the landscape acts on, a label to
+     * translate and an emoji shown beside it.
+     */
+    class SurpriseMenuUi(private val children: List<Item>) {
+        class Item(private val id: String, private val label: String, private val emoji: String?) {
+            fun getId(): String = id
+            fun getLabel(): String = label
+            fun getEmoji(): String? = emoji
+        }
+
+        fun getChildren(): List<Item> = children
+
+        fun toJson(): JsonArray = JsonArray(children.map { item ->
+            val o = LinkedHashMap<String, JsonElement>()
+            JsonUtil.putString(o, "id", item.getId())
+            JsonUtil.putString(o, "label", item.getLabel())
+            JsonUtil.putString(o, "emoji", item.getEmoji())
+            JsonObject(o)
+        })
+
+        companion object {
+            fun fromJson(array: JsonArray): SurpriseMenuUi = SurpriseMenuUi(array.mapNotNull { e ->
+                val o = e as? JsonObject
+                val id = JsonUtil.getString(o, "id") ?: return@mapNotNull null
+                Item(id, JsonUtil.getString(o, "label") ?: id, JsonUtil.getString(o, "emoji"))
+            })
         }
     }
 
