@@ -181,6 +181,11 @@ abstract class YoActivity : AppCompatActivity {
         return started
     }
 
+    /**
+     * The host was ready and the content is being or has been created.
+     */
+    protected fun isCreated(): Boolean = hostReady
+
     private fun onAsyncFinished(taskEvent: TaskEvent) {
         if (logEnabled) {
             AppLog.logTagged(javaClass.simpleName, "taskAsyncAccess finished")

@@ -661,8 +661,8 @@ open class SubscriptionActivity : YoActivity(HostApp.readinessProvider, R.id.sub
         if (pickerFragment == null) {
             log(TAG, "showing variants")
             val fragment = createPickerFragment()
-            fragment.onCreated.once { }
-            showFragment(fragment)
+            fragment.onAttachSignal.once { }
+            replaceFragment(fragment)
             return
         }
         val viewState = viewModel.stateStore.value

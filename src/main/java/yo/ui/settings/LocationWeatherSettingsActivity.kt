@@ -19,6 +19,7 @@ import yo.ui.weather.WeatherSettingsIntents
 import yo.viewmodel.PageState
 import yo.weather.ui.mp.viewmodel.LocationSummaryViewModel
 import yo.weather.ui.mp.viewmodel.PropertyViewState
+import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 
 class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     private lateinit var viewModel: LocationSummaryViewModel
@@ -41,9 +42,9 @@ class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         viewModel = ViewModelProvider(this).get(LocationSummaryViewModel::class.java)
-        viewModel.titleChanged.observe { setTitleFromText(this, it) }
-        viewModel.itemsChanged.observe { updateLocations(this, it) }
-        viewModel.setOnActivityOpen { handleViewEvent(this, it) }
+        viewModel.titleChanged.add { setTitleFromText(this, it) }
+        viewModel.itemsChanged.add { updateLocations(this, it) }
+        viewModel.onActivityOpen = { handleViewEvent(this, it) }
         viewModel.onLocationRenamed()
 
         val contentView = findViewById<View>(android.R.id.content)
@@ -59,7 +60,7 @@ class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results that arrive before the activity is ready are dropped. Otherwise the list is
         // refreshed after any returned screen, whatever the resultCode.
-        if (!isReady()) {
+        if (!isAsyncReady()) {
             return
         }
         viewModel.refresh()
@@ -83,10 +84,10 @@ class LocationWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         val uiItems = ArrayList<LandscapeSelectionItem>(list.size)
         for (index in list.indices) {
             val item = list[index]
-            val uiItem = LandscapeSelectionItem(item.id.toString(), item.title.toString())
+            val uiItem = LandscapeSelectionItem(item.position.toString(), item.title.toString())
             // item 0 takes its summary from the view model's location when one is set
-            uiItem.setSummary(if (item.id == 0 && (viewModel.getLocation() != null))
-                yo.ui.util.LocationSummaryFormatter.format(checkNotNull(viewModel.getLocation()))
+            uiItem.summary = (if (item.position == 0 && (viewModel.getLocation() != null))
+                StationsInfoSummaryUtil.buildStationSummary(checkNotNull(viewModel.getLocation()))
             else
                 item.summary
             )
