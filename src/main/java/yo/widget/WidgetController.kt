@@ -26,7 +26,7 @@ import rs.lib.android.util.PendingIntents
 import yo.activity.ActivityIntents
 import yo.app.R
 import yo.core.location.LocationDelta
-import yo.core.location.weather.LocationWeatherManager
+import yo.core.location.weather.WeatherUpdater
 import yo.core.weather.WeatherManager
 import yo.core.weather.WeatherText
 import yo.core.weather.cache.WeatherCacheLoadTask
@@ -322,9 +322,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
                 task.start()
             }
             val current = weather.current
-            val manager = current.manager
-            manager.acceptAnySource = true
-            manager.setMode(LocationWeatherManager.DEFAULT_MODE)
+            val manager = current.sync
+            manager.forceUpdate = true
+            manager.setIntervals(WeatherUpdater.intervals)
             current.setSuspended(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
         YoModel.remoteConfig.onChange.add(configChangeCallback)

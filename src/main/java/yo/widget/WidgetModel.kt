@@ -22,7 +22,7 @@ class WidgetModel(val info: WidgetInfo) {
         selector.selectLocationAsync(locationId)
         val weatherLocation = selector.weatherLocation
         weatherLocation.enabled = true
-        weatherLocation.current.dayInfo = true
+        weatherLocation.current.longRefresh = true
         location = selector
         // Current and forecast weather loaders are disabled whenever DeviceProfile.isNotXiaomi is
         // false.

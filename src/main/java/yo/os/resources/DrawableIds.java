@@ -87,4 +87,29 @@ public abstract class DrawableIds {
     public static int widgetBackground = R.drawable.small_widget_background;
     public static int colorBrightIcon = R.drawable.ic_weather_color_bright;
     public static int placeholderIcon = R.drawable.ic_weather_cell_placeholder;
+    /** First of the weather icon set; WidgetIcons and the lists add an icon index to it (ids pinned in public.xml). */
+    public static int defaultIcon = R.drawable.weather_icon_clear;
+    // "shape" set (tinted white): snow and rain would read as plain rain or snow
+    public static int shapeReplacedIcon = R.drawable.weather_icon_mixed;
+    public static int shapeReplacementIcon = R.drawable.weather_icon_shape_mixed;
+    // "colorBright" set (dark backgrounds): lighter clouds, and one icon for the mist kinds
+    public static int brightReplacedIcon1 = R.drawable.weather_icon_fair;
+    public static int brightReplacementIcon1 = R.drawable.weather_icon_bright_fair;
+    public static int brightReplacedIcon2 = R.drawable.weather_icon_partly_cloudy;
+    public static int brightReplacementIcon2 = R.drawable.weather_icon_bright_partly_cloudy;
+    public static int brightReplacedIcon3 = R.drawable.weather_icon_mostly_cloudy;
+    public static int brightReplacementIcon3 = R.drawable.weather_icon_bright_mostly_cloudy;
+    public static int brightReplacedIcon4 = R.drawable.weather_icon_fair_night;
+    public static int brightReplacementIcon4 = R.drawable.weather_icon_bright_fair_night;
+    public static int brightReplacedIcon5 = R.drawable.weather_icon_partly_cloudy_night;
+    public static int brightReplacementIcon5 = R.drawable.weather_icon_bright_partly_cloudy_night;
+    public static int brightReplacedIcon6 = R.drawable.weather_icon_mostly_cloudy_night;
+    public static int brightReplacementIcon6 = R.drawable.weather_icon_bright_mostly_cloudy_night;
+    public static int brightReplacedRangeFirst = R.drawable.weather_icon_dust;
+    public static int brightReplacedRangeLast = R.drawable.weather_icon_thick_mist;
+    public static int brightRangeReplacementIcon = R.drawable.weather_icon_bright_mist;
+    public static int brightReplacedIcon7 = R.drawable.weather_icon_cloudy;
+    public static int brightReplacementIcon7 = R.drawable.weather_icon_bright_cloudy;
+    public static int brightReplacedIcon8 = R.drawable.weather_icon_thunderstorm;
+    public static int brightReplacementIcon8 = R.drawable.weather_icon_bright_thunderstorm;
 }
