@@ -63,9 +63,9 @@ public class LandscapeNotificationController {
         public void handleEvent(Event e) {
             String homeId = HostApp.INSTANCE.getModel().getLocationManager().getHomeLocationId();
             if (!AndroidAssertKt.isEqual(LandscapeNotificationController.this.homeLocationInfo.getId(), homeId)) {
-                LandscapeNotificationController.this.homeLocationInfo.locationChangedEvent.removeListener(serverLocationListener);
-                LandscapeNotificationController.this.homeLocationInfo = LocationInfos.findLocation(homeId);
-                LandscapeNotificationController.this.homeLocationInfo.locationChangedEvent.addListener(serverLocationListener);
+                LandscapeNotificationController.this.homeLocationInfo.getOnChange().removeListener(serverLocationListener);
+                LandscapeNotificationController.this.homeLocationInfo = LocationInfos.INSTANCE.find(homeId);
+                LandscapeNotificationController.this.homeLocationInfo.getOnChange().addListener(serverLocationListener);
             }
         }
     };
@@ -134,7 +134,7 @@ public class LandscapeNotificationController {
         NotificationCompat.BigPictureStyle pictureStyle = new NotificationCompat.BigPictureStyle();
         LocationManager2 locationManager = HostApp.INSTANCE.getModel().getLocationManager();
         String homeLocationId = locationManager.getHomeLocationId();
-        LocationInfo locationInfo = LocationInfos.getLocationInfo(homeLocationId);
+        LocationInfo locationInfo = LocationInfos.INSTANCE.find(homeLocationId);
         if (locationInfo == null) {
             return;
         }
@@ -209,19 +209,19 @@ public class LandscapeNotificationController {
      */
     public void start() {
         LocationManager2 locationManager = HostApp.INSTANCE.getModel().getLocationManager();
-        locationManager.homeChangedEvent.addListener(locationListener);
+        locationManager.getOnChange().addListener(locationListener);
 
         String homeLocationId = locationManager.getHomeLocationId();
-        homeLocationInfo = LocationInfos.getLocationInfo(homeLocationId);
+        homeLocationInfo = LocationInfos.INSTANCE.find(homeLocationId);
         if (homeLocationInfo == null) {
             // These keys record how the home id was resolved, so the exception below can be traced
             // in crash reports.
             CrashReporter.setBoolean("isGeoLocationEnabled", locationManager.isGeoLocationEnabled());
-            CrashReporter.setString("geoLocationInfo.locationId", locationManager.getHomeInfo().getLocationId());
-            CrashReporter.setString("fixedHomeId", locationManager.getFixedHomeId());
+            CrashReporter.setString("geoLocationInfo.locationId", locationManager.getGeoLocationInfo().getLocationId());
+            CrashReporter.setString("fixedHomeId", locationManager.getHomeLocationId());
             CrashReporter.setString("homeLocationId", homeLocationId);
             throw new RuntimeException("LandscapeNotificationController.start(), locationInfo is null, homeLocationId="+ homeLocationId);
         }
-        homeLocationInfo.locationChangedEvent.addListener(serverLocationListener);
+        homeLocationInfo.getOnChange().addListener(serverLocationListener);
     }
 }

@@ -53,6 +53,9 @@ object DeviceInfo {
 
     @JvmStatic fun isReportWeatherAvailable(): Boolean = true
 
+    /** True when the app runs in a restricted context (Context.isRestricted), where no background checks may start. */
+    @JvmStatic fun isRestricted(): Boolean = Platform.getContext().isRestricted
+
     @JvmStatic val isXiaomi: Boolean get() = Build.MANUFACTURER.equals("xiaomi", ignoreCase = true)
     @JvmStatic val manufacturer: String get() = Build.MANUFACTURER
     @JvmStatic val model: String get() = Build.MODEL

@@ -368,7 +368,7 @@ public class OngoingNotification {
         if (hasBackgroundLocationPermissionIssue) {
             // While HostApp.pendingFlag is set, the refresh image replaces the "Change" button. It
             // is tinted and sends the update broadcast.
-            boolean isPendingUpdate = HostApp.pendingFlag;
+            boolean isPendingUpdate = HostApp.INSTANCE.getPendingFlag();
             if (sdkInt < Build.VERSION_CODES.S) {
                 views.setViewVisibility(R.id.enable_button, isPendingUpdate ? View.GONE : View.VISIBLE);
                 if (!isPendingUpdate) {

@@ -160,7 +160,7 @@ public class OngoingNotificationController {
 		 * Update notification intent.
 		 */
 		if ("yo.notification.UPDATE".equals(action)) {
-			HostApp.pendingFlag = false;
+			HostApp.INSTANCE.setPendingFlag(false);
 			updateNotification();
 			return;
 		}
@@ -438,11 +438,11 @@ public class OngoingNotificationController {
 		// are system broadcasts.
 		ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-		HostApp.screenOnEvent.addListener(onScreenOn);
+		HostApp.INSTANCE.getScreenOnEvent().addListener(onScreenOn);
 		// Screen off applies the remote-config delay to limited providers, and screen on clears it
 		// again with max age 0.
-		HostApp.screenOffEvent.addListener(onLimitDelayChanged);
-		HostApp.nightModeChangedEvent.addListener(onThemeChanged);
+		HostApp.INSTANCE.getScreenOffEvent().addListener(onLimitDelayChanged);
+		HostApp.INSTANCE.getNightModeChangedEvent().addListener(onThemeChanged);
 
 		location.selectLocationAsync("#home");
 		location.publishPending();
@@ -542,9 +542,9 @@ public class OngoingNotificationController {
 		model = null;
 		context.unregisterReceiver(receiver);
 
-		HostApp.screenOnEvent.removeListener(onScreenOn);
-		HostApp.screenOffEvent.removeListener(onLimitDelayChanged);
-		HostApp.nightModeChangedEvent.removeListener(onThemeChanged);
+		HostApp.INSTANCE.getScreenOnEvent().removeListener(onScreenOn);
+		HostApp.INSTANCE.getScreenOffEvent().removeListener(onLimitDelayChanged);
+		HostApp.INSTANCE.getNightModeChangedEvent().removeListener(onThemeChanged);
 		YoModel.INSTANCE.getOptions().getOnChange().removeListener(onOptionsChanged);
 
 		YoModel.remoteConfig.getOnChange().removeListener(onRemoteConfigChanged);

@@ -16,6 +16,6 @@ public final class CheckAlarmReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     AppLog.logFormattedIfEnabled("RainCheckAlarmReceiver", "onReceiver");
-    HostApp.Companion.loadModelThen(new RainCheckTask());
+    HostApp.INSTANCE.loadModelThen(new RainCheckTask());
   }
 }

@@ -13,9 +13,9 @@ public final class RainCheckTask implements Task2 {
 
   @Override
   public void run() {
-    // Runs after the model load and asks the rain controller to re-check the forecast.
-    HostApp.Companion
+    // Runs after the model load and hands the automatic check alarm to the rain controller.
+    HostApp.INSTANCE
            .getRainNotificationController()
-           .checkForecast();
+           .onAutomaticCheckAlarm();
   }
 }

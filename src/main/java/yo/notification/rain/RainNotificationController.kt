@@ -707,7 +707,7 @@ class RainNotificationController(private val context: Context) {
         scheduleNotificationCancel()
         if (testMode) {
             weatherController.selectLocationAsync("#home")
-            handler.postAtTime({ testMode = false }, 5000)
+            handler.postDelayed({ testMode = false }, 5000)
         }
         finishRainCheck()
     }

@@ -12,6 +12,6 @@ import yo.host.HostApp;
  */
 public final class CheckAlarmReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context context, Intent intent) {
-    HostApp.Companion.loadModelThen(new TemperatureLeapTask());
+    HostApp.INSTANCE.loadModelThen(new TemperatureLeapTask());
   }
 }

@@ -432,7 +432,7 @@ class TemperatureLeapNotificationController(myContext: Context) {
     private fun validateNextCheckTime(next: Long) {
         val lastGmt = GeneralOptions.lastTemperatureLeapCheckGmt
         // Both times are read in GMT.
-        val isOk = TimeUtil.dayNumber(lastGmt)!=next
+        val isOk = TimeUtil.dayNumber(lastGmt)!=TimeUtil.dayNumber(next)
         assertCondition(isOk, "Invalid next check time")
         if (!isOk) {
             val crashReporter = CrashReporter

@@ -12,8 +12,8 @@ public final class TemperatureLeapTask implements Task2 {
   TemperatureLeapTask() {}
 
   @Override public void run() {
-    HostApp.Companion
+    HostApp.INSTANCE
            .getTemperatureLeapNotificationController()
-           .update();
+           .onAlarm();
   }
 }
