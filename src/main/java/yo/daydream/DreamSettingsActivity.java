@@ -47,7 +47,7 @@ public class DreamSettingsActivity extends YoActivity {
             pref.stopPreview();
 
             // Applied after every DreamOptions field is set, so the changes take effect together.
-            YoModel.INSTANCE.getOptions().apply();
+            YoModel.INSTANCE.getOptions().invalidate();
         }
 
         private void loadSettings() {

@@ -63,9 +63,9 @@ public class LandscapeNotificationController {
         public void handleEvent(Event e) {
             String homeId = HostApp.INSTANCE.getModel().getLocationManager().getHomeLocationId();
             if (!AndroidAssertKt.isEqual(LandscapeNotificationController.this.homeLocationInfo.getId(), homeId)) {
-                LandscapeNotificationController.this.homeLocationInfo.getOnChange().removeListener(serverLocationListener);
+                LandscapeNotificationController.this.homeLocationInfo.onChange.removeListener(serverLocationListener);
                 LandscapeNotificationController.this.homeLocationInfo = LocationInfos.INSTANCE.find(homeId);
-                LandscapeNotificationController.this.homeLocationInfo.getOnChange().addListener(serverLocationListener);
+                LandscapeNotificationController.this.homeLocationInfo.onChange.addListener(serverLocationListener);
             }
         }
     };
@@ -209,7 +209,7 @@ public class LandscapeNotificationController {
      */
     public void start() {
         LocationManager2 locationManager = HostApp.INSTANCE.getModel().getLocationManager();
-        locationManager.getOnChange().addListener(locationListener);
+        locationManager.onChange.addListener(locationListener);
 
         String homeLocationId = locationManager.getHomeLocationId();
         homeLocationInfo = LocationInfos.INSTANCE.find(homeLocationId);
@@ -222,6 +222,6 @@ public class LandscapeNotificationController {
             CrashReporter.setString("homeLocationId", homeLocationId);
             throw new RuntimeException("LandscapeNotificationController.start(), locationInfo is null, homeLocationId="+ homeLocationId);
         }
-        homeLocationInfo.getOnChange().addListener(serverLocationListener);
+        homeLocationInfo.onChange.addListener(serverLocationListener);
     }
 }

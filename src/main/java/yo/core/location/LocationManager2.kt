@@ -2,7 +2,10 @@ package yo.core.location
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import android.content.Context
+import androidx.core.location.LocationManagerCompat
 import rs.core.App
+import rs.core.Platform
 import rs.core.android.PermissionUtil
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
@@ -127,6 +130,19 @@ class LocationManager2 {
      */
     val isGeoLocationPermitted: Boolean
         get() = PermissionUtil.instance.hasLocationPermission()
+
+    /**
+     * Geolocation has found the device at least once (its coordinates are known).
+     */
+    fun isAnyLocationAvailable(): Boolean = !geoLocation.latitude.isNaN()
+
+    /**
+     * The device's location service is switched on.
+     */
+    fun isLocationServiceEnabled(): Boolean {
+        val service = Platform.getContext().getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
+        return LocationManagerCompat.isLocationEnabled(service)
+    }
 
     /**
      * The home's info. Setting it (the first place the window found for the device) makes that

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.core.astro.SunCalculator;
+import rs.core.astro.AstroCalculator;
 import rs.core.locale.LocalizedStrings;
 import rs.core.time.Moment;
 import rs.core.time.TimeFormat;
@@ -82,7 +82,7 @@ public class ForecastTimeBarWidget {
     private int widthPx = -1;
     private Context context;
     private Moment m;
-    private SunCalculator sunCalc;
+    private AstroCalculator sunCalc;
     private ForecastCellWeather colorFormatter;
     private List moments;
     private ForecastPendingIntents forecastView;
@@ -94,7 +94,7 @@ public class ForecastTimeBarWidget {
         this.context = context;
         this.m = m;
         this.locationInfo = locationInfo;
-        sunCalc = new SunCalculator();
+        sunCalc = new AstroCalculator();
         colorFormatter = new ForecastCellWeather();
         // Lets ForecastCellWeather query forecast intervals of this widget's location when picking
         // the weather for a cell.
@@ -130,7 +130,7 @@ public class ForecastTimeBarWidget {
         nowIndex = -1;
         float timeZone = m.getTimeZone();
         long day = TimeUtil.localNow(timeZone);
-        long d = TimeUtil.getHours(day);
+        long d = (long) TimeUtil.getHours(day);
         int itemWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_time_cell_width);
         // Capped at 9 and by how many fixed-width cells fit, e.g. 400 px with 60 px cells gives 6.
         int cellCount = Math.min(9, widthPx / itemWidth);
@@ -303,12 +303,12 @@ public class ForecastTimeBarWidget {
     }
 
     private String formatHour(float hour) {
-        TimeFormat timeFormat = TimeFormats.getCurrent();
+        TimeFormat timeFormat = TimeFormats.INSTANCE.getCurrent();
         long d = TimeUtil.now();
         // Any hour above 23, e.g. 23.2, rounds up to 24 and counts as midnight. The 24-hour format
         // then shows 24:00; otherwise the next day's start is formatted.
         boolean isMidnight = 24 == Math.round(Math.ceil(hour));
-        if (isMidnight && timeFormat.is24Hour()) {
+        if (isMidnight && timeFormat.isTwentyFourHour()) {
             return "24:00";
         }
         long t = isMidnight ? TimeUtil.truncateToDay(d) + 24 * 60 * 60 * 1000 : TimeUtil.addHours(d, hour);
@@ -455,9 +455,9 @@ public class ForecastTimeBarWidget {
      */
     private boolean isBelowHorizon(int cellIndex) {
         LocationInfo li = locationInfo.getCurrentInfo();
-        SunCalculator sunCalc = this.sunCalc;
+        AstroCalculator sunCalc = this.sunCalc;
         sunCalc.setTime(cellTime(cellIndex));
-        return sunCalc.computeSunPosition(li.getEarthPosition()).elevation < 0.0;
+        return sunCalc.computeSunPosition(li.getCoordinates()).getElevation() < 0.0;
     }
 
     private List getMomentsBetween(Long startMs, Long finishMs) {
@@ -512,7 +512,7 @@ public class ForecastTimeBarWidget {
             boolean hasAlpha = WeatherIconCodes.isPrecipitation(picker.resolveIconId(iconName, isBelowHorizon));
             alpha = 1;
             if (hasAlpha) {
-                alpha = WeatherIconCodes.normalizeOpacity(weatherData.sky.getPrecipitation().getIntensity());
+                alpha = WeatherIconCodes.normalizeOpacity(weatherData.sky.getPrecipitation().getIntensityValue());
             }
             int skyColorIdx = this.skyColorFor(iconName, isBelowHorizon);
             // The resolved icon id is offset from the default icon id read at the start of

@@ -20,7 +20,8 @@ public class MomentModelHolder {
     MomentModelHolder() {
         location = new LocationSelector(HostApp.INSTANCE.getModel().getLocationManager(), "notification");
         location.weatherLocation.setEnabled(true);
-        location.weatherLocation.getCurrent().autoUpdate = true;
+        // The current weather updates itself (setSuspended(true) sets its updater running).
+        location.weatherLocation.getCurrent().setSuspended(true);
         moment = new MomentModel(location, "Notification moment model");
         moment.pauseValidation();
         clock.assign(moment.getClock());

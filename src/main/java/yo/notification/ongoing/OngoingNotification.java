@@ -25,7 +25,7 @@ import rs.core.unit.UnitConverter;
 import rs.core.unit.UnitLabels;
 import rs.core.unit.UnitSystem;
 import rs.core.unit.UnitSystems;
-import rs.core.util.IconNames;
+import rs.core.util.StringUtil;
 import rs.lib.AppLog;
 import rs.lib.RsSystemContext;
 import rs.lib.android.util.ContextUtils;
@@ -47,7 +47,7 @@ import yo.core.weather.WeatherIconCodes;
 import yo.core.weather.WeatherText;
 import yo.core.weather.WeatherTextFormatter;
 import yo.core.weather.part.Precipitation;
-import yo.core.weather.part.WindDirectionPart;
+import obralio.FloatDataEntity;
 import yo.core.weather.part.WindPart;
 import yo.host.HostApp;
 import yo.host.model.options.HostOptions2;
@@ -247,10 +247,10 @@ public class OngoingNotification {
         MomentModel moment = this.weatherSource.getMoment();
         CurrentWeather weather = moment.getWeather();
         HostApp hostApp = HostApp.INSTANCE;
-        int iconId = hostApp.getModel().getWeatherIconResolver().resolveIconCode(weather, moment.hasPendingUpdates());
+        int iconId = hostApp.getModel().getIconProvider().getIconId(weather, moment.hasPendingUpdates());
         // A code of -1 falls back to the "ic_yowindow" drawable name. Unsupported codes still look
         // up the name but are hidden below.
-        String id = iconId != -1 ? "weather_icons_color_large_" + IconNames.toName(iconId) : "ic_yowindow";
+        String id = iconId != -1 ? "weather_icons_color_large_" + StringUtil.formatNumber(iconId) : "ic_yowindow";
         int unsupported = WeatherIconCodes.INSTANCE.getUnsupported();
         boolean hasIcon = iconId != unsupported && iconId != -1;
         int resourceId = this.context.getResources().getIdentifier(id, "drawable", this.context.getPackageName());
@@ -263,7 +263,7 @@ public class OngoingNotification {
         Precipitation precipitation = weather.sky.getPrecipitation();
         float chance = precipitation.getProbability();
         // NaN chance is hidden as well; a chance of 0.35 shows as "35%".
-        boolean hasChance = precipitation.hasChance() && !Float.isNaN(chance);
+        boolean hasChance = precipitation.isProvided() && !Float.isNaN(chance);
         views.setViewVisibility(R.id.precipitation_chance, hasChance ? View.VISIBLE : View.GONE);
         if (hasChance) {
             int percentage = Math.round(chance * 100);
@@ -283,7 +283,7 @@ public class OngoingNotification {
             color = 0xcc000000;
         } else if (colorScheme.themeId.equals("default")) {
             this.context.getResources().getBoolean(ColorIds.color1);
-            color = ContextUtils.resolveStyle(Platform.INSTANCE.getContext(), R.style.NotificationText, new int[]{android.R.attr.textColor}).value;
+            color = ContextUtils.resolveThemeAttributes(Platform.INSTANCE.getContext(), R.style.NotificationText, new int[]{android.R.attr.textColor}).top;
             if (color == 0) {
                 color = 0xccffffff;
             }
@@ -295,9 +295,9 @@ public class OngoingNotification {
 
         // No arrow for variable direction or missing direction. The drawable is looked up by the
         // name built from the degrees.
-        boolean hasWind = weather.hasWeather && !weather.isReady() && weather.wind.getDirection().hasValue() && !weather.wind.getDirection().variable;
+        boolean hasWind = weather.hasWeather && !weather.isReady() && weather.wind.getDirection().isProvided() && !weather.wind.getDirection().isUnset();
         if (hasWind) {
-            float value = weather.wind.getDirection().getDegrees();
+            float value = weather.wind.getDirection().getValue();
             String name = getWindArrowName(value);
             int iconId2 = this.context.getResources().getIdentifier(name, "drawable", this.context.getPackageName());
             views.setImageViewResource(R.id.wind_arrow, iconId2);
@@ -444,7 +444,7 @@ public class OngoingNotification {
 
         }
         String title = weather.hasWeather && !weather.isReady() ?
-                WeatherTextFormatter.translate(weather.sky.descriptor.getValue())
+                WeatherTextFormatter.translate(weather.sky.getSummary().getValue())
                 : "?";
 
         PendingIntent detailPendingIntent = this.createOpenAppPendingIntent();
@@ -459,7 +459,7 @@ public class OngoingNotification {
         // Title, text and content intent are set only for install version 783 or later. Huawei
         // store builds return here and leave all three unset.
         if (installVersion >= 783) {
-            if (AppBuild.store == StoreType.HUAWEI) {
+            if (AppBuild.getStore() == StoreType.HUAWEI) {
                 return;
             }
             builder.setContentTitle(title);
@@ -548,11 +548,11 @@ public class OngoingNotification {
             String unit = system.getUnit("wind_speed");
             description = description + " " + UnitLabels.getLabel(unit);
 
-            WindDirectionPart direction = wind.getDirection();
-            if (direction.variable) {
+            FloatDataEntity direction = wind.getDirection();
+            if (direction.isUnset()) {
                 description = description + " " + LocalizedStrings.translate("Variable");
             } else {
-                float degrees = direction.getDegrees();
+                float degrees = direction.getValue();
                 if (!Float.isNaN(degrees)) {
                     description = description + " (" + WeatherText.compassDirection(degrees, true, false) + ")";
                 }

@@ -8,4 +8,5 @@ import yo.app.R;
 public abstract class Layouts {
   public static int unlockDialog = R.layout.unlock_dialog;
   public static int unlockDialogAlternative = R.layout.unlock_dialog_alternative;
+  public static int forecastCellBackground = R.layout.forecast_cell_background;
 }
