@@ -47,7 +47,7 @@ public class DreamSettingsActivity extends YoActivity {
             pref.stopPreview();
 
             // Applied after every DreamOptions field is set, so the changes take effect together.
-            YoModel.INSTANCE.getOptions().apply();
+            YoModel.INSTANCE.getOptions().invalidate();
         }
 
         private void loadSettings() {
@@ -158,7 +158,7 @@ public class DreamSettingsActivity extends YoActivity {
     }
 
     public DreamSettingsActivity() {
-        super(HostApp.readinessProvider, android.R.id.content);
+        super(HostApp.INSTANCE.getReadinessProvider(), android.R.id.content);
     }
 
     @Override // yo.ui.YoActivity
