@@ -42,6 +42,8 @@ public abstract class LayoutIds {
     public static int progress_bar = R.id.progress_bar;
     public static int icon = R.id.icon;
     public static int title = R.id.title;
+    public static int subtitle = R.id.subtitle;
+    public static int progress = R.id.progress;
     public static int adContainer = R.id.adContainer;
     public static int removeAdsContainer = R.id.removeAdsContainer;
     public static int removeAdsText = R.id.removeAdsText;

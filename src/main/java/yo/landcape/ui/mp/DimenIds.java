@@ -8,4 +8,5 @@ public abstract class DimenIds {
    public static int dimen_7f0700a5 = 2131165349;
    public static int dimen_7f070196 = 2131165590;
    public static int dimen_7f070660 = 2131166816;
+   public static int thumbnailSize = yo.app.R.dimen.landscape_thumbnail_size;
 }

@@ -118,4 +118,14 @@ public abstract class ViewIds {
     public static int favoriteBadge = R.id.favoriteBadge;
     public static int statusContainer = R.id.statusContainer;
     public static int properties = R.id.properties;
+    public static int backgroundViewContainer = R.id.backgroundViewContainer;
+    public static int imageView = R.id.imageView;
+    public static int selectionFrame = R.id.selectionFrame;
+    public static int serverInfoSection = R.id.server_info_section;
+    public static int downloadsCountText = R.id.downloads_count_text;
+    public static int downloadsProgress = R.id.downloads_progress;
+    public static int likeToggle = R.id.like_toggle;
+    public static int likesCountText = R.id.likes_count_text;
+    public static int likesProgress = R.id.likes_progress;
+    public static int likesSection = R.id.likes_section;
 }

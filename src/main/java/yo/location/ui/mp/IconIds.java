@@ -89,4 +89,25 @@ public abstract class IconIds {
     public static int titleText = R.id.location_list_title;
     public static int summaryText = R.id.location_list_summary;
     public static int fragmentContainer = R.id.fragment_container;
+    public static int seasonSwitch = R.id.location_season_switch;
+    public static int overrideSeasonButton = R.id.location_override_season_button;
+    public static int seasonName = R.id.location_season_name;
+    public static int homeSection = R.id.location_home_section;
+    public static int homeIcon = R.id.location_home_icon;
+    public static int useCurrentLocationSwitch = R.id.location_use_current_switch;
+    public static int homeLocationName = R.id.location_home_name;
+    public static int landscapeTitle = R.id.location_landscape_title;
+    public static int landscapeName = R.id.location_landscape_name;
+    public static int landscapeRow = R.id.location_landscape_row;
+    public static int detailsSection = R.id.location_details_section;
+    public static int detailsTitle = R.id.location_details_title;
+    public static int detailsText = R.id.location_details_text;
+    public static int seasonSection = R.id.location_season_section;
+    public static int weatherTitle = R.id.location_weather_title;
+    public static int weatherContainer = R.id.location_weather_container;
+    public static int renameItem = R.id.location_rename;
+    public static int setHomeItem = R.id.location_set_home;
+    public static int advancedSection = R.id.location_advanced_section;
+    public static int advancedTitle = R.id.location_advanced_title;
+    public static int weatherList = R.id.location_weather_list;
 }

@@ -17,4 +17,5 @@ public abstract class StringIds {
     public static int string7f0e0259 = 2131624537;
     public static int stringSlotE = R.layout.location_search_fragment;
     public static int stringSlotB = R.layout.location_search_fragment_full;
+    public static int locationPropertiesLayout = R.layout.location_properties_fragment;
 }

@@ -21,7 +21,7 @@ import rs.core.d
 import rs.core.event.EventListeners
 import rs.core.event.ObjectEventListener
 import rs.core.locale.LocaleManager
-import rs.core.system.SystemInfo
+import rs.core.system.DeviceInfo
 import rs.core.util.ParamsBundle
 import rs.lib.android.extensions.view.setVisibleOrGone
 import rs.lib.android.util.BundleUtils2
@@ -48,7 +48,7 @@ import yo.landcape.ui.mp.util.thumbnails.LandscapeThumbnailLoader
 import yo.lib.AppServices
 import yo.lib.util.stream.ShareIntentHelper
 import yo.lib.mp.model.landscape.LandscapeInfoCollection
-import yo.ui.BaseFragment
+import yo.ui.YoFragment
 import yo.viewmodel.ScreenState
 import yo.viewmodel.ActionItemViewModel
 import yo.viewmodel.PageState
@@ -57,9 +57,9 @@ import yo.viewmodel.PageState
  * Grid of the landscapes in one category. The view model drives it through signals for loading,
  * items, item changes, action mode, activity requests and confirmations.
  */
-class LandscapeCategoryItemsFragment : BaseFragment() {
+class LandscapeCategoryItemsFragment : YoFragment() {
     init {
-        setTag("LandscapeOrganizer::LandscapeCategoryItemsFragment")
+        logTag = "LandscapeOrganizer::LandscapeCategoryItemsFragment"
     }
 
     private lateinit var list: RecyclerView
@@ -116,12 +116,12 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
             1 -> {
                 // Debug builds open the dialog-styled card activity instead of the full-screen
                 // one.
-                val intent = if (SystemInfo.isDebugMode)
+                val intent = if (DeviceInfo.isDebugMode())
                     Intent(requireActivity(), LandscapeCardDialogActivity::class.java)
                 else Intent(requireActivity(), LandscapeCardActivity::class.java)
 
                 val bundle = checkNotNull(state.bundle)
-                val args = BundleUtils2.toBundle(bundle.toBundle())
+                val args = BundleUtils2.toBundle(bundle.toMap())
                 intent.putExtras(args)
                 startActivityForResult(intent, state.position)
             }
@@ -212,19 +212,18 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
 
         // Get a new or existing ViewModel from the ViewModelProvider.
         viewModel = ViewModelProvider(this).get(LandscapeCategoryViewModel::class.java)
-        viewModel.getLoadingState().addListener(object : ObjectEventListener {
-            override fun onEvent(event: Any) {
-                // The event must be a Boolean; any other type fails the cast.
-                setLoading(event as Boolean)
+        viewModel.getLoadingState().addListener(object : ObjectEventListener<Boolean> {
+            override fun onEvent(event: Boolean) {
+                setLoading(event)
             }
 
             private fun setLoading(isLoading: Boolean) {
                 progress.setVisibleOrGone(isLoading)
             }
         })
-        viewModel.getItems().addListener(object : ObjectEventListener {
-            override fun onEvent(event: Any) {
-                onItems(event as List<LandscapeItem>?)
+        viewModel.itemsState.addListener(object : ObjectEventListener<List<LandscapeItem>?> {
+            override fun onEvent(event: List<LandscapeItem>?) {
+                onItems(event)
             }
 
             private fun onItems(items: List<LandscapeItem>?) {
@@ -254,7 +253,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         // The loader gets the same square size that onCreateViewHolder gives each thumbnail view,
         // so images load at their shown size.
         val thumbnailSize = computeThumbnailSize()
-        this.thumbnailLoader.setThumbnailSize(PixiSize(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
+        this.thumbnailLoader.thumbnailSize = PixiSize(thumbnailSize.toFloat(), thumbnailSize.toFloat())
         this.thumbnailLoader.eventQueue.addListener(EventListeners.fromLambda { this.onThumbnailReady(it as LandscapeThumbnailLoader.ThumbnailReadyEvent) })
         return view
     }
@@ -276,7 +275,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         val responseBundle = if (args != null)
             ParamsBundle(BundleUtils.toMap(args))
         else ParamsBundle()
-        state.setBundle(responseBundle)
+        state.bundle = responseBundle
 
         viewModel.onActivityResult(state)
     }
@@ -298,7 +297,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         // requireArguments throws if the fragment was created without arguments.
         val bundle = requireArguments()
         val args = BundleUtils.toMap(bundle)
-        viewModel.setArgs(ParamsBundle(args))
+        viewModel.startWithArgs(ParamsBundle(args))
     }
 
     override fun isBackHandled(): Boolean {

@@ -39,8 +39,7 @@ class RandomLandscapeHolder(itemView: View, private val callback: ItemClickListe
     private val thumbnail: ImageView = itemView.findViewById(LayoutIds.image)
     private var cachedDrawable: Drawable? = null
 
-    override val spanCount: Int
-        get() = 5
+    override fun getSpanCount(): Int = 5
 
     // Square center crop of the bundled image, cached after the first call
     private fun createThumbnail(size: Int): Drawable {
@@ -96,7 +95,7 @@ class RandomLandscapeHolder(itemView: View, private val callback: ItemClickListe
 
         imageView.layoutParams = FrameLayout.LayoutParams(size, size)
         val placeholder = createThumbnail(size)
-        val radius = resources.getDimensionPixelSize(DimenIds.cornerRadius)
+        val radius = resources.getDimensionPixelSize(DimenIds.thumbnailCornerRadius)
         // The placeholder is set on the main thread before loading starts; the load runs on
         // Dispatchers.Default, and a null result keeps the placeholder.
         CoroutineScope(CoroutineExceptions.handler + Dispatchers.Main).launch {

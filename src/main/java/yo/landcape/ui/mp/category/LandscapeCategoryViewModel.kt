@@ -90,7 +90,7 @@ class LandscapeCategoryViewModel : UiViewModel() {
         if (e.silent) {
             return
         }
-        onItemsUpdated(checkNotNull(repository.getItems().value))
+        onItemsUpdated(checkNotNull(repository.items.value))
     }
 
     private fun onItemsUpdated(items: List<CategoryViewItem>) {
@@ -174,7 +174,7 @@ class LandscapeCategoryViewModel : UiViewModel() {
 
     private fun onLocationChanged(e: Event) {
         val currentLocationId = locationManager.selectedId
-        val newLandscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(currentLocationId)
+        val newLandscapeId = YoModel.landscapeManager.findLandscapeIdForLocationId(currentLocationId ?: "#home")
 
         val oldItem = items.firstOrNull { it.isSelected }
         // The selected item already matches the location, so nothing changes. If the new landscape
@@ -264,28 +264,28 @@ class LandscapeCategoryViewModel : UiViewModel() {
         }
 
         // While action mode is active, a click toggles selection instead of opening the item.
-        if (organizerController.getActionModeState().value.isActive) {
+        if (organizerController.actionModeState.value.active) {
             organizerController.toggleItemSelection(position, item)
             return
         }
 
         val state = PageState()
         state.position = 1
-        state.args = LandscapeArgsFactory.createArgs(locationId, isGeoLocation, item)
+        state.bundle = LandscapeArgsFactory.createArgs(locationId, isGeoLocation, item)
         requestSignal.fire(state)
     }
 
     fun onItemStartDrag(position: Int, viewItem: LandscapeItem): Boolean {
-        val actionMode = organizerController.getActionModeState().value
+        val actionMode = organizerController.actionModeState.value
         // Dragging is refused during action mode, because a successful drag is what starts action
         // mode.
-        val canStartDrag = viewItem.isDraggable && !actionMode.isActive
+        val canStartDrag = viewItem.isDraggable && !actionMode.active
         if (!canStartDrag) {
             return false
         }
 
         // The controller needs the category map before action mode starts.
-        organizerController.setCategoryItemMap(mapOf(categoryViewItem.id to categoryViewItem))
+        organizerController.setLandscapeCategoryViewItemMap(mapOf(categoryViewItem.id to categoryViewItem))
         organizerController.startActionMode(position, viewItem)
         return true
     }
@@ -312,16 +312,16 @@ class LandscapeCategoryViewModel : UiViewModel() {
         organizerController.itemChangedEvent.addListener(g)
         repository.itemChanged.addListener(g)
         repository.setOrganizerParams(OrganizerParams())
-        repository.getItems().subscribe { onItemsLoaded(it) }
-        repository.setOnCategoryStateChanged { forwardCategoryUpdate(it) }
+        repository.items.subscribe { onItemsLoaded(it) }
+        repository.onCategoryStateChanged = { forwardCategoryUpdate(it) }
 
-        organizerController.getActionModeState().addListener(EventListeners.fromLambda { forwardAction(it) })
+        organizerController.actionModeState.subscribe { forwardAction(it) }
         organizerController.busyState.subscribe { setLoadingFlag(it) }
         organizerController.shareEvent.subscribe { mapRequestCode(it) }
-        organizerController.getDeleteDialogState().subscribe { forwardLandscape(it) }
+        organizerController.deleteDialogState.subscribe { forwardLandscape(it) }
         organizerController.itemsDeletedEvent.subscribe { forwardItems(it) }
 
-        organizerController.itemAddPredicate = { isItemAllowed(it) }
+        organizerController.onDeleteItemCallback = { isItemAllowed(it) }
 
         categoryController.skyEraserRequest.subscribe { forwardRequest(it) }
         categoryController.editResultEvent.subscribe { forwardLandscapeEdit(it) }
@@ -380,8 +380,9 @@ class LandscapeCategoryViewModel : UiViewModel() {
 
     private fun forwardItems(list: List<LandscapeItem>) = itemsSignal.fire(list)
 
-    private fun forwardLandscape(g: ActionItemViewModel) =
-            landscapeSignal.fire(g)
+    private fun forwardLandscape(g: ActionItemViewModel?) {
+        if (g != null) landscapeSignal.fire(g)
+    }
 
     private fun resetItems() {
         itemsProperty.value = emptyList()
@@ -421,10 +422,10 @@ class LandscapeCategoryViewModel : UiViewModel() {
     private fun onStateUpdated(k: LandscapeItemChange) {
         // Changes for other categories are ignored. With replace, the item at k.index is swapped
         // before the list is written back.
-        if (k.itemId != categoryViewItem.id) return
+        if (k.item.categoryId != categoryViewItem.id) return
 
-        if (k.replace) {
-            items[k.index] = k.item
+        if (k.updated) {
+            items[k.position] = k.item
         }
 
         categoryViewItem.items = items

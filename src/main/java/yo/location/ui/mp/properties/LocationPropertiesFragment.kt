@@ -20,7 +20,8 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import rs.core.CoreConfig
 import rs.core.p
-import rs.core.android.AndroidAssertKt
+import rs.core.android.createSettingsIntent
+import rs.core.android.refresh
 import rs.core.android.PermissionUtil
 import rs.core.locale.LocalizedStrings
 import rs.lib.AppLog
@@ -78,8 +79,8 @@ class LocationPropertiesFragment : YoFragment() {
         // unchanged.
         val result = Intent().apply {
             putExtra("extra_location_id", state.id)
-            putExtra("exta_location_changed", state.isHomeChanged)
-            putExtra("extra_location_renamed", state.isRenamed)
+            putExtra("exta_location_changed", state.homeChanged)
+            putExtra("extra_location_renamed", state.renamed)
         }
         AppLog.logTagged(logTag, "onResult: $state")
         finishWithResult(Activity.RESULT_OK, result)
@@ -90,8 +91,8 @@ class LocationPropertiesFragment : YoFragment() {
         // other positions. Any position other than 11 or 12 is ignored.
         when (navigation.position) {
             11 -> {
-                AndroidAssertKt.refresh(requireActivity())
-                AndroidAssertKt.refresh(requireActivity())
+                refresh(requireActivity())
+                refresh(requireActivity())
                 return
             }
         }
@@ -134,7 +135,7 @@ class LocationPropertiesFragment : YoFragment() {
 
     private fun openAppSettings() {
         val context = requireContext()
-        startActivity(AndroidAssertKt.createSettingsIntent(context))
+        startActivity(createSettingsIntent(context))
     }
 
     private fun showRenameDialog(name: String) {
@@ -215,10 +216,10 @@ class LocationPropertiesFragment : YoFragment() {
             return
         }
         homeGroup.findViewById<ImageView>(IconIds.homeIcon).setImageResource(
-            if (optionState.checked) SearchIconIds.geoLocationIcon else SearchIconIds.locationIcon
+            if (optionState.checked) SearchIconIds.geoLocationIcon else yo.os.resources.DrawableIds.locationIcon
         )
         homeGroup.findViewById<YoSwitch>(IconIds.useCurrentLocationSwitch).apply {
-            text = LocalizedStrings.translate("Use current location")
+            setText(LocalizedStrings.translate("Use current location"))
             // The listener is detached while isChecked is set from state, so the update does not
             // feed back into the view model. It is attached again afterwards.
             setOnCheckedChangeListener(null)
@@ -301,35 +302,35 @@ class LocationPropertiesFragment : YoFragment() {
         // first.
         rootView = inflater.inflate(StringIds.locationPropertiesLayout, container, false) as ViewGroup
         val activity = getActivity() as AppCompatActivity
-        val toolbar = rootView.findViewById<Toolbar>(IconIds.toolbar)
+        val toolbar = rootView.findViewById<Toolbar>(IconIds.iconSlotBigX)
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { isBackHandled() }
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Observers are registered each time the view is created. onDestroyView notifies the view
         // model when the view goes away.
-        viewModel.title.onChange { setTitleText(it) }
-        viewModel.optionState.onChange { updateHomeSection() }
-        viewModel.navigation.onChange { handleNavigation(it) }
-        viewModel.currentLocationEvent.onChange { notice ->
-            Toast.makeText(activity, notice.message, BooleanUtil.toInt(notice.important)).show()
+        viewModel.title.subscribe { setTitleText(it) }
+        viewModel.optionState.subscribe { updateHomeSection() }
+        viewModel.navigation.subscribe { handleNavigation(it) }
+        viewModel.currentLocationEvent.subscribe { notice ->
+            Toast.makeText(activity, notice.message, BooleanUtil.toInt(notice.isImportant)).show()
         }
-        viewModel.permissionRequest.onChange { requestPermission(it) }
-        viewModel.useCurrentLocationEvent.onChange { showLocationRestrictedDialog() }
-        viewModel.closeSignal.onChange { returnResult(it) }
-        viewModel.homeState.onChange { invalidateMenu() }
-        viewModel.renameRequest.onChange { showRenameDialog(it) }
-        viewModel.landscapeName.onChange { updateLandscapeSection(it) }
-        viewModel.seasonState.onChange { updateSeasonSection(it) }
-        viewModel.seasonSelection.onChange { showSeasonChooser(it) }
-        viewModel.homeTitleEvent.onChange { showOverrideSeasonWarning(it) }
-        viewModel.weatherItems.onChange { updateWeatherFragment() }
-        viewModel.locationIdState.onChange { updateDetailsSection(it) }
+        viewModel.permissionRequest.subscribe { requestPermission(it) }
+        viewModel.useCurrentLocationEvent.subscribe { showLocationRestrictedDialog() }
+        viewModel.closeSignal.subscribe { returnResult(checkNotNull(it)) }
+        viewModel.homeState.subscribe { invalidateMenu() }
+        viewModel.renameRequest.subscribe { showRenameDialog(it ?: "") }
+        viewModel.landscapeName.subscribe { updateLandscapeSection(it) }
+        viewModel.seasonState.subscribe { updateSeasonSection(it) }
+        viewModel.seasonSelection.subscribe { showSeasonChooser(it) }
+        viewModel.homeTitleEvent.subscribe { showOverrideSeasonWarning(it) }
+        viewModel.weatherItems.subscribe { updateWeatherFragment() }
+        viewModel.locationIdState.subscribe { updateDetailsSection(it) }
         WindowHelper.installInsetsListener(rootView)
         return rootView
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        p(logTag, "onActivityResult: request=$requestCode, result=$resultCode")
+        p(logTag.toString(), "onActivityResult: request=$requestCode, result=$resultCode")
         // Only request code 12 with RESULT_OK is handled. If data or the extra is missing, the
         // method returns before super.onActivityResult runs.
         if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
@@ -343,14 +344,12 @@ class LocationPropertiesFragment : YoFragment() {
         super.onCreate(savedInstanceState)
         // The view model is created here, before onCreateContentView registers observers on it.
         viewModel = ViewModelProvider(this).get(LocationPropertiesViewModel::class.java)
-        viewModel.setLocationPermission(
-            ActivityPermissionDelegate(requireActivity(), StorageHolder.permissions)
-        )
-        setOptionsMenuEnabled(true)
+        viewModel.locationPermission = ActivityPermissionDelegate(requireActivity(), StorageHolder.permissions)
+        optionsMenuEnabled = true
     }
 
     override fun onDestroyView() {
-        viewModel.onViewDestroyed()
+        viewModel.onDestroyView()
         super.onDestroyView()
     }
 
@@ -387,7 +386,7 @@ class LocationPropertiesFragment : YoFragment() {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String?>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         // Request codes owned by permissionRequester are consumed here and never reach super.

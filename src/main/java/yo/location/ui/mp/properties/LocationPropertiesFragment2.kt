@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ListView
 import android.widget.TextView
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import rs.core.util.ParamsBundle
 import rs.lib.android.extensions.view.setVisibleOrGone
 import rs.lib.mp.ui.LandscapeSelectionItem
@@ -31,7 +31,7 @@ class LocationPropertiesFragment2 : YoFragment() {
     private val onNavigation: (PageState?) -> Unit = { stateObserver(checkNotNull(it)) }
 
     init {
-        setLogTag("WeatherPropertiesFragment")
+        logTag = "WeatherPropertiesFragment"
     }
 
     override fun onCreateContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -46,8 +46,8 @@ class LocationPropertiesFragment2 : YoFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        viewModel = d0.a(requireParentFragment()).a(LocationPropertiesViewModel::class.java)
-        viewModel.navigation.addObserver(onNavigation)
+        viewModel = ViewModelProvider(requireParentFragment()).get(LocationPropertiesViewModel::class.java)
+        viewModel.navigation.subscribe(onNavigation)
         setUpList(view as ViewGroup)
     }
 
@@ -55,7 +55,7 @@ class LocationPropertiesFragment2 : YoFragment() {
     override fun onDestroyView() {
         // Removing this before super pairs with the addObserver in onViewCreated, so each view
         // lifetime registers exactly once.
-        viewModel.navigation.removeObserver(onNavigation)
+        viewModel.navigation.unsubscribe(onNavigation)
         super.onDestroyView()
     }
 
@@ -84,7 +84,7 @@ class LocationPropertiesFragment2 : YoFragment() {
     private fun setUpList(container: ViewGroup) {
         val activity = requireActivity()
         val title = container.findViewById<TextView>(IconIds.titleText)
-        title.text = viewModel.location.name
+        title.text = viewModel.getLocation().name
         // The title is always hidden here, even though its text is set.
         title.setVisibleOrGone(false)
 

@@ -198,7 +198,7 @@ class LandscapeCoverShareController(private val appContext: Context) {
         val targetFile = File(getShareDir(), shortId + "_cover.jpg")
         if (!targetFile.exists()) {
             // not cached yet, load using Picasso
-            val uri = LandscapeCoverImageLoader.getCoverUri(item)
+            val uri = LandscapeCoverImageLoader.getNativeCoverUri(item)
             log(TAG, "prepareHighResCoverFile: uri=$uri")
             // The load is offline-only, so this fails unless Picasso already cached the image. The
             // caller then falls back to the low-res asset.
@@ -298,7 +298,7 @@ class LandscapeCoverShareController(private val appContext: Context) {
     }
 
     private fun resolveHost(): TaskFactory {
-        return AppServices.linksHost
+        return AppServices.dynamicLinks
     }
 
     companion object {

@@ -4,6 +4,7 @@ import rs.core.CoreConfig
 import rs.core.event.FunctionSignal
 import rs.core.event.Observable
 import rs.core.event.createListener
+import rs.core.locale.LocalizedStrings
 import rs.core.p
 import rs.core.system.DeviceInfo
 import rs.core.system.SystemFeatures
@@ -91,9 +92,9 @@ class LocationPropertiesViewModel : UiViewModel() {
 
     private fun updateTitle() {
         val title = when {
-            isCurrentLocationMode() -> rs.core.locale.translate("Current Location")
-            home -> rs.core.locale.translate("Home")
-            else -> getLocation().name
+            isCurrentLocationMode() -> LocalizedStrings.translate("Current Location")
+            home -> LocalizedStrings.translate("Home")
+            else -> getLocation().name ?: ""
         }
         this.title.value = title
     }
@@ -108,7 +109,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         val geolocation = SystemFeatures.geolocation
         // Checked only when current-location mode, geolocation support and a connection all hold.
         optionState.checked = isCurrentLocationMode() && geolocation && DeviceInfo.isConnected
-        optionState.label = getLocation().displayName
+        optionState.label = getLocation().getFormattedName()
         this.optionState.value = optionState
     }
 
@@ -127,7 +128,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         // name to start a load.
         if (landscapeInfo != null && landscapeInfo.hasManifest) {
             name = landscapeInfo.manifest.name ?: ""
-            name = rs.core.locale.translate(name)
+            name = LocalizedStrings.translate(name)
         }
         landscapeName.value = name
     }
@@ -160,14 +161,14 @@ class LocationPropertiesViewModel : UiViewModel() {
             weatherItems.value = emptyList()
         }
         else {
-            var currentName = WeatherManager.getProviderName(WeatherManager.resolveProviderId(locationId, "current")) ?: ""
+            var currentName = WeatherManager.resolveProviderId(locationId, "current")?.let { WeatherManager.getProviderName(it) } ?: ""
             // A resolved station's summary replaces the provider name for the current item.
             if (resolveStation() != null) {
                 currentName = StationsInfoSummaryUtil.buildStationSummary(checkNotNull(resolveStation()))
             }
-            items.add(WeatherItem("current", rs.core.locale.translate("Current weather"), currentName, resolveStation()))
-            val forecastName = WeatherManager.getProviderName(WeatherManager.resolveProviderId(locationId, "forecast")) ?: ""
-            items.add(WeatherItem("forecast", rs.core.locale.translate("Weather forecast"), forecastName))
+            items.add(WeatherItem("current", LocalizedStrings.translate("Current weather"), currentName, resolveStation()))
+            val forecastName = WeatherManager.resolveProviderId(locationId, "forecast")?.let { WeatherManager.getProviderName(it) } ?: ""
+            items.add(WeatherItem("forecast", LocalizedStrings.translate("Weather forecast"), forecastName))
             weatherItems.value = items
         }
         weatherItems.notifyChange()
@@ -185,7 +186,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         val season = if (this.seasonIndex < 0) null else ClimateSeasons.seasons[this.seasonIndex]
         // With no season, the title falls back to the "winter" title; an unknown key gives an
         // empty title.
-        state.title = rs.core.locale.translate(ClimateSeasons.seasonTitles[season ?: "winter"] ?: "")
+        state.title = LocalizedStrings.translate(ClimateSeasons.seasonTitles[season ?: "winter"] ?: "")
         state.selected = season != null
         this.seasonState.value = state
     }
@@ -314,7 +315,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         if (requireLocation().name != text) {
             nameChanged = true
         }
-        requireLocation().name = text
+        requireLocation().placeName = text
         requireLocation().apply()
         updateTitle()
         updateOptionState()
@@ -347,7 +348,7 @@ class LocationPropertiesViewModel : UiViewModel() {
             updateSeasonState()
         }
         else {
-            val title = if (isCurrentLocationMode()) rs.core.locale.translate("Current Location") else getLocation().homeTitle
+            val title = if (isCurrentLocationMode()) LocalizedStrings.translate("Current Location") else getLocation().getFormattedName()
             homeTitleEvent.fire(title)
         }
     }
@@ -443,10 +444,10 @@ class LocationPropertiesViewModel : UiViewModel() {
         // A granted result reruns this method; anything else unchecks the toggle.
         if (!locationPermission.requestPermission(type) && !locationPermission.isGranted(type)) {
             val permissionRequest = PermissionRequest(arrayOf(type))
-            permissionRequest.listener = object: PermissionCallback{
+            permissionRequest.listener = object: PermissionCallback() {
                 override fun onResult(grantResults: IntArray) {
                     // An empty result counts as a denial.
-                    if (grantResults.isNotEmpty() && StorageHolder.permissions.resultChecker.onResult(grantResults)){
+                    if (grantResults.isNotEmpty() && StorageHolder.permissions.resultChecker.checkResults(grantResults)){
                         enableGeoLocation()
                     }
                     else {
@@ -469,7 +470,7 @@ class LocationPropertiesViewModel : UiViewModel() {
         updateSeasonIndex()
         updateSeasonState()
         updateForecastItems()
-        val message = rs.core.locale.translate("Current Location") + ": " + getLocation().displayName
+        val message = LocalizedStrings.translate("Current Location") + ": " + getLocation().getFormattedName()
         this.currentLocationEvent.fire(Notice(message, false))
     }
 
