@@ -150,7 +150,7 @@ class LandscapeCardViewModel : UiViewModel() {
             val item = landscapeItem.value ?: return
             // Item files are kept when running on an emulator.
             if (!DeviceInfo.isEmulator()) {
-                item.deleteItemFiles()
+                deleteItemFiles(item)
             }
             notifyFinish(12)
         } else {
@@ -196,7 +196,7 @@ class LandscapeCardViewModel : UiViewModel() {
     private fun showDeleteConfirmation() {
         val item = landscapeItem.value ?: return
         val confirm = ActionItemViewModel(true)
-        confirm.title = LocalizedStrings.formatString("Delete landscape \"{0}\"?", item.customTitle)
+        confirm.title = LocalizedStrings.formatString("Delete landscape \"{0}\"?", item.customTitle ?: "")
         deleteConfirmEvent.value = confirm
     }
 
@@ -218,7 +218,7 @@ class LandscapeCardViewModel : UiViewModel() {
         val info = item.landscapeInfo ?: return
 
         // Already auto-masked: finish with code 19 instead of opening the editor.
-        if (info.defaultView.manifest.wasSkyAutoMasked) {
+        if (info.manifest.defaultView.manifest.wasSkyAutoMasked) {
             notifyFinish(19)
         } else {
             callbacks.onEditLandscape(item)
@@ -260,7 +260,7 @@ class LandscapeCardViewModel : UiViewModel() {
         val viewWaterSupportedMap = info.manifest.views
         var iceOrWaterSupported: Boolean = false
         for (manifest in viewWaterSupportedMap) {
-            if (manifest.water != null) {
+            if (manifest.manifest.water != null) {
                 iceOrWaterSupported = true
                 break
             }
@@ -353,7 +353,7 @@ class LandscapeCardViewModel : UiViewModel() {
         // Flags here match the ids handled in onMenuAction.
         if (isAuthor && !LandscapeInfo.isYlaUrl(item.landscapeId)) {
             val manifest = item.landscapeInfo
-            if (manifest != null && manifest.hasManifest && manifest.defaultView.manifest.wantSky) {
+            if (manifest != null && manifest.hasManifest && manifest.manifest.defaultView.manifest.wantSky) {
                 flags.setFlag(1048576)
             }
             flags.setFlag(268435456, true)
@@ -447,7 +447,7 @@ class LandscapeCardViewModel : UiViewModel() {
         val item = landscapeItem.value ?: return
 
         when (id) {
-           16777216 -> callbacks.editOutline(item)
+           16777216 -> callbacks.openOutlineEditor(item)
 
            268435456 -> callbacks.onEditLandscape(item)
 
@@ -455,7 +455,7 @@ class LandscapeCardViewModel : UiViewModel() {
     }
 
     fun onSkyEraserResult(skyEraserResult: SkyEraserResult) {
-        callbacks.onSkyEraserResult(skyEraserResult)
+        callbacks.onEditLandscapeResult(skyEraserResult)
     }
 
     fun onVisible() {
@@ -521,11 +521,11 @@ class LandscapeCardViewModel : UiViewModel() {
     }
 
     fun onRewardedVideoFinished(result: RewardedVideoResult) {
-        p("onRewardedVideoFinish(), result=${result.id}")
+        p("onRewardedVideoFinish(), result=${result.code}")
         // These result ids return early, leaving trial mode untouched and the card open.
-        if (result.id == 6 ||
-                result.id == 2
-                || result.id == 5) {
+        if (result.code == 6 ||
+                result.code == 2
+                || result.code == 5) {
             return
         }
         // Throws if the item has no LandscapeInfo.

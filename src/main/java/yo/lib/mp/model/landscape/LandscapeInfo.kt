@@ -284,6 +284,12 @@ class LandscapeInfo(val id: String) {
         @JvmStatic
         fun buildLandscapeIdForLocalAbsolutePath(path: String): String = "file://$path"
 
+        /**
+         * The id of a landscape packed in one .yla file.
+         */
+        @JvmStatic
+        fun isYlaUrl(id: String?): Boolean = id != null && id.endsWith(".yla")
+
         @JvmStatic
         fun isContentUrl(id: String?): Boolean = id != null && id.startsWith("content://")
     }

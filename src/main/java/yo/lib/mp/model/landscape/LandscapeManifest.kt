@@ -1,5 +1,7 @@
 package yo.lib.mp.model.landscape
 
+import yo.lib.mp.model.landscape.ui.LandscapePropertiesUi
+import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -19,6 +21,13 @@ class LandscapeManifest : SealableNode(null) {
     var isPremium = false
     private var publishingAllowed = true
     var views: MutableList<LandscapeViewInfo> = arrayListOf(LandscapeViewInfo(null))
+
+    /**
+     * The property check boxes and the surprises this landscape shows on its card and menu; none
+     * when it offers none.
+     */
+    var propertiesUi: LandscapePropertiesUi? = null
+    var surpriseMenuUi: LandscapeSurpriseMenuUi? = null
     private val orientationInfos = HashMap<Int, OrientationInfo>()
 
     /**

@@ -280,7 +280,7 @@ class FileLandscapeRepository(private val category: String) : FileStorage() {
          * The date is the current time, not a file date. In debug, both suffixes are built from
          * the base name, so "(nosky)" replaces "(auto)" when both apply.
          */
-        private fun createItem(category: String, info: LandscapeInfo): LandscapeItem {
+        fun createItem(category: String, info: LandscapeInfo): LandscapeItem {
             val id = checkNotNull(info.id)
             val item = LandscapeItem(category, id)
             item.info = info

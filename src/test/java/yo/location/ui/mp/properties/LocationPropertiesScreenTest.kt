@@ -1,0 +1,94 @@
+package yo.location.ui.mp.properties
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowAlertDialog
+import rs.core.Platform
+import yo.app.R
+import yo.core.AppBuild
+import yo.core.location.LocationInfo
+import yo.core.location.LocationInfos
+import yo.core.server.ServerConfig
+import yo.lib.mp.model.YoModel
+import java.time.Duration
+
+/**
+ * The location properties screen, opened for a location, shows its name and weather rows; a
+ * rename from its menu is written to the location and reported back when the screen closes.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class LocationPropertiesScreenTest {
+    private val locationId = "2643743"
+
+    @Before
+    fun setUp() {
+        Platform.attachContext(RuntimeEnvironment.getApplication())
+        ServerConfig.init("android1", "test-client")
+        AppBuild.locationManager = YoModel.locationManager
+        LocationInfos.put(checkNotNull(LocationInfo.parse(
+            """{"server":{"id":"$locationId","name":"London","latitude":"51.51","longitude":"-0.13","e_time_zone":"0:00"}}""")))
+    }
+
+    @After
+    fun tearDown() {
+        LocationInfos.reset()
+    }
+
+    @Test
+    fun aRenameIsSavedAndReportedWhenTheScreenCloses() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), LocationPropertiesActivity::class.java)
+            .putExtra("extra_location_id", locationId)
+        val controller = Robolectric.buildActivity(LocationPropertiesActivity::class.java, intent).setup()
+        val activity = controller.get()
+        waitFor { activity.findViewById<TextView>(R.id.location_landscape_title) != null }
+        assertEquals("London", activity.title.toString())
+        assertTrue(activity.findViewById<TextView>(R.id.location_weather_title).text.isNotEmpty())
+
+        shadowOf(activity).clickMenuItem(R.id.location_rename)
+        idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("London", dialog.findViewById<EditText>(R.id.editTextSearch).text.toString())
+        dialog.findViewById<EditText>(R.id.editTextSearch).setText("Home town")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Home town", activity.title.toString())
+
+        activity.onBackPressed()
+        idle()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val result = checkNotNull(shadowOf(activity).resultIntent)
+        assertEquals(locationId, result.getStringExtra("extra_location_id"))
+        assertTrue(result.getBooleanExtra("extra_location_renamed", false))
+        assertEquals("Home town", LocationInfos.get(locationId).name)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        assertTrue("did not finish", done())
+    }
+}
