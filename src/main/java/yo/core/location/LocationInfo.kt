@@ -12,6 +12,7 @@ import rs.core.thread.SealableNode
 import rs.core.thread.ThreadHost
 import rs.core.time.TimeUtil
 import yo.core.location.climate.Climate
+import java.util.Locale
 
 /**
  * A location as the app keeps it: the world server's info about it (serverInfo), the city of a
@@ -172,6 +173,25 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
      * about the user's country.
      */
     fun isForeignCountry(): Boolean = serverInfo.countryId != null && !isRussianRegion()
+
+    /**
+     * The country's ISO 3166 two-letter code in lower case ("us"), for its flag: the server names
+     * the country (country_name), in English or in the user's language, and the code is the
+     * country whose name that is; null when there is no such country.
+     */
+    fun getCountryCode(): String? {
+        val countryName = serverInfo.countryName ?: return null
+        return Locale.getISOCountries().firstOrNull { code ->
+            val country = Locale("", code)
+            country.getDisplayCountry(Locale.ENGLISH).equals(countryName, ignoreCase = true) ||
+                country.getDisplayCountry().equals(countryName, ignoreCase = true)
+        }?.lowercase(Locale.ROOT)
+    }
+
+    /**
+     * A place in no country (the open sea) flies no flag.
+     */
+    fun isFlagHidden(): Boolean = serverInfo.countryId == null
 
     /**
      * The chance that a town figure here gets the darker shade: one in five outside the Russian

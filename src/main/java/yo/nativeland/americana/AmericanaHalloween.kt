@@ -19,37 +19,37 @@ class AmericanaHalloween() : LandscapePart() {
         val landscape = this.landscapeView.landscape as AmericanaLandscape
         val view = landscape.view
         // Throws if the view has no projection.
-        val projection = checkNotNull(view.projection)
+        val projection = checkNotNull(view.projector)
 
         var part = createPart()
-        part.screenX = 218*uiScale
+        part.screenX = 218*getVectorScale()
         // Converts a random tilt (bounds -10 and 10 degrees) to radians; 10 degrees is about
         // 0.1745.
         part.rotation = (RandomUtils.randomSpread(-10f, 10f) * PI / 180f).toFloat()
         // Depth comes from the scaled ground distance; this pumpkin sits 50 further and 25 lower.
-        part.worldZ = projection.getDepthScale(uiScale*1120) + uiScale*50f
-        part.y += uiScale*25f
+        part.worldZ = projection.getDepthScale(getVectorScale()*1120) + getVectorScale()*50f
+        part.y += getVectorScale()*25f
         part.scale = 1.2f
         addPumpkin(part)
 
         part = createPart()
-        part.screenX = 540*uiScale
+        part.screenX = 540*getVectorScale()
         part.rotation = (RandomUtils.randomSpread(-10f, 10f) * PI / 180f).toFloat()
-        part.worldZ = projection.getDepthScale(uiScale*1139)
+        part.worldZ = projection.getDepthScale(getVectorScale()*1139)
         part.scale = 1.2f
         addPumpkin(part)
 
         part = createPart()
-        part.screenX = 840*uiScale
+        part.screenX = 840*getVectorScale()
         part.rotation = (RandomUtils.randomSpread(-10f, 10f) * PI / 180f).toFloat()
-        part.worldZ = projection.getDepthScale(uiScale*1130)
+        part.worldZ = projection.getDepthScale(getVectorScale()*1130)
         part.scale = 0.9f
         addPumpkin(part)
 
         part = createPart()
-        part.screenX = 450*uiScale
+        part.screenX = 450*getVectorScale()
         part.rotation = (RandomUtils.randomSpread(-10f, 10f) * PI / 180f).toFloat()
-        part.worldZ = projection.getDepthScale(uiScale*1250)
+        part.worldZ = projection.getDepthScale(getVectorScale()*1250)
         part.scale = 1.5f
         addPumpkin(part)
     }
@@ -61,7 +61,7 @@ class AmericanaHalloween() : LandscapePart() {
 
     private fun createPart(): PumpkinActor {
         val result = PumpkinActor(this.landscapeView)
-        result.zOrderUpdateEnabled = true
+        result.isZOrderUpdateEnabled = true
         return result
     }
 

@@ -51,10 +51,10 @@ class AmericanaLandscape : Landscape() {
         val view = LandscapeView(this)
         // The projection setup below repeats this factor as a literal, so a change here must be
         // copied there too.
-        view.vectorScale = 1.7916666f
-        view.setCameraOffset(40f, 20f)
-        view.depthScale = 1f
-        view.setGroundZ(220f)
+        view.setScale(1.7916666f)
+        view.setOffset(40f, 20f)
+        view.zoom = 1f
+        // The ground line's depth (220) has no setting on the view: ScaledViewHeight projects from it.
         this.view = view
 
         val projection = ScaledViewHeight(view)
@@ -63,9 +63,9 @@ class AmericanaLandscape : Landscape() {
         projection.setFixedScale(760 * 1.7916666f)
         // The new year tree and snowman take their depth from this value times their ground
         // distance.
-        projection.scale = 7.108871f
+        projection.zoom = 7.108871f
         projection.setScaleEnabled(false)
-        view.projection = projection
+        view.setProjector(projection)
 
         val seasonBook = SeasonBookPart()
         seasonBook.setNativeLandscape(this, 2)
@@ -81,11 +81,11 @@ class AmericanaLandscape : Landscape() {
         seasonBook.add(WaterPump())
         seasonBook.add(WaterTower())
         seasonBook.add(AirplaneSpawner().apply {
-            distanceRange = FloatRange(0f, 350f); altitudeRange = FloatRange(500f, 2500f)
+            yRange = FloatRange(0f, 350f); distanceRange = FloatRange(500f, 2500f)
         })
         // The altitude is in scaled units: 365 * 1.7916666 ≈ 654.
         val balloonsPart =
-            BalloonSpawner("balloons", "trees").apply { distanceRange = FloatRange(350f, 1200f); setAltitude(view.vectorScale * 365f) }
+            BalloonSpawner("balloons", "trees").apply { spawnSize = FloatRange(350f, 1200f); setScrollOffset(view.scale * 365f) }
         this.balloonsPart = balloonsPart
         seasonBook.add(balloonsPart)
         val houseLine2 = SecondLineBlock("secondLine")
@@ -107,25 +107,20 @@ class AmericanaLandscape : Landscape() {
         streetLife.add(this.houseLine1)
         val birds = BirdsPart(300f, "birds", "secondLine").apply {
             setDistance(Float.NaN)
-            species = "crow"
+            type = "crow"
         }
         seasonBook.add(birds)
-        birds.setFlightHeight(150f)
+        birds.offsetX = 150f
         streetLife.add(NewyearTreeLandscape(220f, "newyearTree", "shadow").apply {
-            screenX = 578f
-            screenY = 1135f
-            spriteScale = 2f
-            // 7.108871 * 220 ≈ 1564, which ties the tree to ground distance 220, the same as
-            // streetLife.
-            depth = projection.scale * 220f
+            worldX = 578f
+            worldY = 1135f
+            scale = 2f
         })
         streetLife.add(SnowmanPart("snowman", "shadow").apply {
-            spriteScale = view.vectorScale * 0.6f
-            this.screenX = 450f
-            this.screenY = 1130f
-            // 7.108871 * 244 ≈ 1735, which must stay consistent with setGroundDistance(244) below.
-            depth = projection.scale * 244f
-            setGroundDistance(244f)
+            scale = view.scale * 0.6f
+            this.worldX = 450f
+            this.worldY = 1130f
+            setDistance(244f)
         })
         streetLife.add(AmericanaHalloween())
 
@@ -161,7 +156,7 @@ class AmericanaLandscape : Landscape() {
     override fun takeShot(shotId: String, callback: () -> Unit) {
         val streetLife = streetLife
         streetLife.removeAllActors()
-        streetLife.menController.population = 15
+        streetLife.menController.populate(15)
 
         fun createTruck() {
             // streets[0] must be a StreetWithLanes with lanes; checkNotNull throws IllegalStateException
@@ -170,7 +165,7 @@ class AmericanaLandscape : Landscape() {
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[1]
-            val scale = view.vectorScale
+            val scale = view.scale
             // The x value is in scaled units: 180 * 1.7916666 ≈ 322.5.
             location.x = 180 * scale
 
@@ -183,7 +178,7 @@ class AmericanaLandscape : Landscape() {
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
-            val scale = view.vectorScale
+            val scale = view.scale
             location.x = 520 * scale
 
             val view = Pobeda(streetLife)
@@ -196,7 +191,7 @@ class AmericanaLandscape : Landscape() {
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
-            val scale = view.vectorScale
+            val scale = view.scale
             location.x = 900 * scale
 
             val view = FordCrownCar(streetLife)
@@ -205,7 +200,7 @@ class AmericanaLandscape : Landscape() {
             // Only this vehicle gets a ticker and play, so its beacon is the one part of the shot
             // that can animate.
             view.ticker = context.renderer.ticker
-            view.play = true
+            view.isPlay = true
             view.setBeaconOn(true)
         }
 
@@ -214,7 +209,7 @@ class AmericanaLandscape : Landscape() {
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[1]
-            val scale = view.vectorScale
+            val scale = view.scale
             location.x = 1090 * scale
 
             val view2 = TaxiCar(streetLife)
@@ -228,7 +223,7 @@ class AmericanaLandscape : Landscape() {
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
-            val scale = view.vectorScale
+            val scale = view.scale
             location.x = 825 * scale
 
             val view = Mustang(streetLife)
@@ -244,29 +239,29 @@ class AmericanaLandscape : Landscape() {
 
         // ManFactory returns a general type, so a "cat" must come back as Cat or the cast throws.
         val cat = ManFactory.create(streetLife.creatureContext, "cat") as Cat
-        cat.baseScale = 0.5f * view.vectorScale
+        cat.speed = 0.5f * view.scale
         cat.direction = 1
         val road = streetLife.streets[1] as RandomStreet
-        val body = cat.body
-        body.trySelectAnimation(CatBody.fifthId)
+        val body = cat.body2
+        body.setPalette(CatBody.fifthId)
         body.selectArmature("Profile")
-        cat.worldX = 800 * view.vectorScale
-        cat.worldZ = road.z1 - 0 * view.vectorScale
+        cat.worldX = 800 * view.scale
+        cat.worldZ = road.z1 - 0 * view.scale
         streetLife.addActor(cat)
 
         val menController = streetLife.menController
         var man = menController.manFactory.createMan("gentleman")
         val view2 = man.manBody
-        man.isStill = true
+        man.arrived = true
         man.initialize()
         val location = StreetLocation()
         // This uses streetLife.roads rather than streets, and index 1 must be a RandomStreet.
         val road1 = streetLife.roads[1] as RandomStreet
         location.road = road1
-        location.x = 380 * view.vectorScale
-        location.z = road1.z1 - 0 * view.vectorScale
-        location.side = 2
-        man.setSlot(location)
+        location.x = 380 * view.scale
+        location.z = road1.z1 - 0 * view.scale
+        location.direction = 2
+        man.placeAt(location)
 
         val armature = view2.requireActiveArmature()
 
@@ -276,21 +271,17 @@ class AmericanaLandscape : Landscape() {
         armature.animation.advanceTime(800L)
 
         val view3 = (ManFactory.create(streetLife.creatureContext, "dog") as Dog?)!!
-        val body2 = view3.body
+        val body2 = view3.body3
         body2.colorIndex = 0
         view3.refreshColor()
         body2.selectArmature("Profile")
 
-        view3.baseScale = 0.35f * view.vectorScale
+        view3.speed = 0.35f * view.scale
         // directionToSign turns the man's direction into a sign, so the dog stands 20 units ahead
         // of him in the way he faces.
-        view3.worldX = (man.worldX + 20 * AngleUtil.directionToSign(man.direction))
+        view3.worldX = (man.worldX + 20 * AngleUtil.directionSign(man.direction))
         view3.worldZ = man.worldZ
         view3.direction = man.direction
-
-        // The dog is made to follow only after its position and direction have been copied from
-        // the man.
-        view3.follow(man.getFollowTarget())
 
         streetLife.addActor(view3)
 
@@ -300,41 +291,41 @@ class AmericanaLandscape : Landscape() {
         // needs this reference.
         man = ManFactory.create(streetLife.creatureContext, "gentleman") as BaseMan
 
-        man.setInteractive(false)
+        man.isInteractive = false
         man.bellEnabled = false
-        man.setProjector(null)
+        man.projector = null
         man.worldZ = motorbike.worldZ
-        man.state = Gentleman.STATE_BEAR
+        (man as Gentleman).state = Gentleman.STATE_BEAR
         man.initialize()
 
         // Throws if the biker has no "Sit" armature; the bones are set up before setDriver hands
         // the man to the motorbike.
-        val view4 = checkNotNull(man.skeleton.selectArmature("Sit"))
+        val view4 = checkNotNull(man.bodyAccess.selectArmature("Sit"))
         view4.animation.playOnce("harley_driver")
-        view4.getBone("ShoulderRight").setVisible(false)
-        view4.getBone("ForearmRight").setVisible(false)
-        view4.getBone("ThighRight").setVisible(false)
-        view4.getBone("LegRight").setVisible(false)
+        checkNotNull(view4.findBone("ShoulderRight")).setVisible(false)
+        checkNotNull(view4.findBone("ForearmRight")).setVisible(false)
+        checkNotNull(view4.findBone("ThighRight")).setVisible(false)
+        checkNotNull(view4.findBone("LegRight")).setVisible(false)
         motorbike.setDriver(man)
         val location2 = StreetLocation()
         location2.place = checkNotNull((streetLife.streets[0] as StreetWithLanes).lanes)[1]
-        location2.x = 680 * view.vectorScale
+        location2.x = 680 * view.scale
         motorbike.placeAt(location2)
 
         man = ManFactory.create(streetLife.creatureContext, "gentleman") as BaseMan
-        man.baseScale = 0.35f * view.vectorScale
+        man.baseScale = 0.35f * view.scale
         man.bellEnabled = false
         man.initialize()
         man.direction = 1
         // The bike symbol must be a DisplayObjectContainer, and Bike attaches it to this man.
-        val bikeSymbol = streetLife.actorsSpriteTree.buildSymbol("BikeSymbol") as DisplayObjectContainer
-        Bike(streetLife.actorsSpriteTree, streetLife.lengthScale, man, bikeSymbol).attach()
+        val bikeSymbol = streetLife.actorsSpriteTree.findDisplayObject("BikeSymbol") as DisplayObjectContainer
+        Bike(streetLife.actorsSpriteTree, view, man, bikeSymbol).attach()
         val location3 = StreetLocation()
         // roads[4] must exist and be a RandomStreet.
         val road4 = streetLife.roads[4] as RandomStreet
         location3.road = road4
-        location3.x = 590 * view.vectorScale
-        location3.z = road4.z1 - 0 * view.vectorScale
+        location3.x = 590 * view.scale
+        location3.z = road4.z1 - 0 * view.scale
         streetLife.addActor(man)
         man.worldZ = location3.z
         man.worldX = location3.x
@@ -354,17 +345,15 @@ class AmericanaLandscape : Landscape() {
     override fun onTrackEvent(trackId: String) {
         val streetLife = streetLife
         streetLife.removeAllActors()
-        streetLife.menController.population = 10
-        val sceneController = checkNotNull(streetLife.sceneController)
-
-        sceneController.clearParticles()
+        streetLife.menController.populate(10)
+        checkNotNull(streetLife.cameraController).clearParticles()
 
         fun createTruck() {
             val road = streetLife.streets[0] as StreetWithLanes
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[1]
-            val scale = view.vectorScale
+            val scale = view.scale
             // A negative start (-100 * 1.7916666 ≈ -179) puts the bus behind the other lane-1
             // vehicles.
             location.x = -100 * scale
@@ -379,7 +368,7 @@ class AmericanaLandscape : Landscape() {
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[1]
-            val scale = view.vectorScale
+            val scale = view.scale
             location.x = 890 * scale
 
             val view2 = TaxiCar(streetLife)
@@ -394,7 +383,7 @@ class AmericanaLandscape : Landscape() {
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
-            val scale = view.vectorScale
+            val scale = view.scale
             location.x = 750 * scale
 
             val view = Pobeda(streetLife)
@@ -408,7 +397,7 @@ class AmericanaLandscape : Landscape() {
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
-            val scale = view.vectorScale
+            val scale = view.scale
             location.x = 1490 * scale
 
             val view = FordCrownCar(streetLife)
@@ -426,7 +415,7 @@ class AmericanaLandscape : Landscape() {
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[0]
-            val scale = view.vectorScale
+            val scale = view.scale
             location.x = 800 * scale
 
             val view = Mustang(streetLife)
@@ -441,7 +430,7 @@ class AmericanaLandscape : Landscape() {
             val location = StreetLocation()
             val lanes = checkNotNull(road.lanes)
             location.place = lanes[1]
-            val scale = view.vectorScale
+            val scale = view.scale
             location.x = 100 * scale
 
             val view2 = Mustang(streetLife)
@@ -458,9 +447,9 @@ class AmericanaLandscape : Landscape() {
             val e: Motorbike = seedPeopleController.createBike(MotorbikeStreet.HARLEY_INDEX)
             val worldLocation = StreetLocation()
             worldLocation.place = checkNotNull((streetLife.streets[0] as StreetWithLanes).lanes)[1]
-            worldLocation.x = 80 * view.vectorScale
+            worldLocation.x = 80 * view.scale
             // 350 * 1.7916666 / 1000 ≈ 0.627, faster than the cars set to 200 here.
-            e.setSpeed(view.vectorScale * 350 / 1000)
+            e.setSpeed(view.scale * 350 / 1000)
             e.placeAt(worldLocation)
             e.start()
         }

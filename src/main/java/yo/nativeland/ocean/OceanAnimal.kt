@@ -212,7 +212,7 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
             actor.worldX = x0
             if (!splashed) {
                 // Only one splash and sound per jump, and none unless the water is liquid.
-                if (progress > 0.65f && water.state == WaterLayer.State.LIQUID) {
+                if (progress > 0.65f && water.state == WaterLayer.WaterState.LIQUID) {
                     animal.splash1.start()
                     splashed = true
                     val soundController = checkNotNull(animal.landscapeView.viewContext.soundManager);

@@ -51,7 +51,7 @@ class OceanLandscape : Landscape() {
     private fun applyCustomSettings() {
         val jo = checkNotNull(info).customJson
         val sand = JsonUtil.getBoolean(jo, "sand", true)
-        waterLayer.setSandVisible(sand)
+        waterLayer.setBeach(sand)
         birdsEnabled = JsonUtil.getBoolean(jo, "fishAndShips", true)
         if (birdsEnabled != (birds.parent != null)) {
             if (birdsEnabled) {
@@ -62,7 +62,7 @@ class OceanLandscape : Landscape() {
         }
 
         val ice = JsonUtil.getBoolean(jo, "ice", false)
-        waterLayer.setIceVisible(ice)
+        waterLayer.setAllowInteractive(ice)
     }
 
     /**
@@ -70,7 +70,7 @@ class OceanLandscape : Landscape() {
      */
     private fun updateLifeVisibility() {
         val winter = context.momentEvent.getSeasonId() == "winter"
-        val hidden = winter && waterLayer.isFrozen
+        val hidden = winter && waterLayer.state == WaterLayer.WaterState.ICE
         val show = birdsEnabled && !hidden
         if (show == (life.parent != null)) {
             return
@@ -136,18 +136,17 @@ class OceanLandscape : Landscape() {
 
         water.x = 0f
         water.y = 0f
-        water.setSize(viewWidth.toFloat(), viewHeight.toFloat())
+        water.setViewSize(viewWidth.toFloat(), viewHeight.toFloat())
 
-        // Specular and refraction follow the quality check. Depth also needs advanced GL features.
+        // Refraction (the water's subsurface scattering) follows the quality check. Depth also needs
+        // advanced GL features. The water layer has no quality or specular switch of its own.
         val hqAllowed = isHighQualityAllowed()
-        water.highQuality = hqAllowed
-        water.setSandVisible(sand)
-        water.setFoamVisible(false)
-        water.setWavesVisible(true)
-        water.setSpecularEnabled(hqAllowed)
-        water.setRefractionEnabled(hqAllowed)
-        water.setDepthEnabled(GlCapabilities.hasAdvancedFeatures() and hqAllowed)
-        water.setIceVisible(ice)
+        water.setBeach(sand)
+        water.setFoamGlobal(false)
+        water.setInteractive2(true)
+        water.setSss(hqAllowed)
+        water.setDeepWater(GlCapabilities.hasAdvancedFeatures() and hqAllowed)
+        water.setAllowInteractive(ice)
 
         // Index 0 puts the water under every other landscape child.
         landscapeContainer.addChildAt(water, 0)

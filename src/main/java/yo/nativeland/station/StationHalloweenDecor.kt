@@ -16,7 +16,7 @@ internal class StationHalloweenDecor : LandscapePart() {
 
     private fun placeDecors() {
         // Fails before any pumpkin is placed if the sprite tree is null.
-        checkNotNull((view.landscape as StationLandscape).landscapeView.spriteTree)
+        checkNotNull(findSpriteTree())
 
         // All pumpkins share one depth. Only screen position, tilt and size differ.
         val worldZ = scale * 790f

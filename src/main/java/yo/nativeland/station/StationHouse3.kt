@@ -35,26 +35,26 @@ class StationHouse3(path: String, scale: Float) : HouseRoot(path, scale) {
      * This cast throws if the house is placed in a landscape other than StationLandscape.
      */
     private fun onCockReady() {
-        (landscape as StationLandscape).trainsPart.onCockReady()
+        (landscape as StationLandscape).trainsPart.respawnTrain()
     }
 
     private fun onScissorsReady() {
-        (landscape as StationLandscape).trainsPart.onScissorsReady()
+        (landscape as StationLandscape).trainsPart.spawnDebugTrain()
     }
 
     override fun doInit() {
         super.doInit()
 
-        val cock = GroundPart2("cock", baseScale)
-        cock.snowEnabled = true
+        val cock = GroundPart2("cock", distance)
+        cock.useWinter = true
         // The hit square is 100 * scale wide and centred on the part's origin. At scale 2 it is
         // (-100, -100, 200, 200).
         cock.hitRect = Rect2(-100 * scale / 2, -100 * scale / 2, 100 * scale, 100 * scale)
         cock.touchSignal.add(cockListener)
         add(cock)
 
-        val scissors = GroundPart2("scissors", baseScale)
-        scissors.snowEnabled = true
+        val scissors = GroundPart2("scissors", distance)
+        scissors.useWinter = true
         scissors.hitRect = Rect2(-100 * scale / 2, -100 * scale / 2, 100 * scale, 100 * scale)
         scissors.touchSignal.add(scissorsListener)
         add(scissors)

@@ -48,11 +48,11 @@ class StationLandscape : Landscape() {
      */
     override fun doInit() {
         val landscapeView = LandscapeView(this)
-        landscapeView.aspectRatio = 1.7916666f
-        landscapeView.setMargins(30f, 10f)
+        // The scene's 1.79 aspect ratio has no setting on the view: its art sets the size.
+        landscapeView.setOffset(30f, 10f)
 
-        landscapeView.setParallaxRatio(1f)
-        landscapeView.setDefaultDistance(700f)
+        landscapeView.setParallaxScale(1f)
+        landscapeView.setDistance(700f)
 
         setView(landscapeView)
 
@@ -79,7 +79,7 @@ class StationLandscape : Landscape() {
         val streetPart = StationStreet("streetLife").also { streetLife = it }
         // This requires StationStreet to expose at least one street when it is constructed. The
         // first one must be a RandomStreet, or the cast throws.
-        houseLine = StationParts(streetPart, streetPart.streets[0] as RandomStreet).also { streetPart.add(it) }
+        houseLine = StationParts(streetPart, streetPart.streetList[0] as RandomStreet).also { streetPart.add(it) }
         streetPart.setDistance(700f)
         seasonBook.add(streetPart)
 
@@ -194,8 +194,8 @@ class StationLandscape : Landscape() {
     override fun takeShot(shotId: String, callback: () -> Unit) {
         streetLife.removeAllActors()
         val controller = checkNotNull(streetLife.menController)
-        controller.density.value = 1f
-        controller.refreshMen()
+        controller.density.setHourOverride(1f)
+        controller.populate()
         trainsPart.spawnDepartingTrain()
         callback()
     }
@@ -206,8 +206,8 @@ class StationLandscape : Landscape() {
     override fun onTrackEvent(trackId: String) {
         streetLife.removeAllActors()
         val controller = checkNotNull(streetLife.menController)
-        controller.density.value = 1f
-        controller.refreshMen()
+        controller.density.setHourOverride(1f)
+        controller.populate()
     }
 
     companion object

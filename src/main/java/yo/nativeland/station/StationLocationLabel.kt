@@ -31,7 +31,7 @@ class StationLocationLabel(path: String, scale: Float) : GroundPart2(path, scale
 
     override fun applyGroundColor() {
         super.applyGroundColor()
-        val locationInfo = context.locationState.info
+        val locationInfo = context.locationState.getCurrentInfo()
         // Falls back to "?" when there is no location info.
         var name = locationInfo?.name ?: "?"
         myTxt.text = name
@@ -41,21 +41,22 @@ class StationLocationLabel(path: String, scale: Float) : GroundPart2(path, scale
         myTxt.y = scale * 18.95f / 2 - myTxt.height * textScale / 2
         var t = myTxt.requestColorTransform()
         ColorUtil.setColor(t, 0x777777)
-        context.findColorTransform(tintColor, baseScale, "light")
+        context.findColorTransform(tintColor, distance, "light")
         ColorUtil.multiply(t, tintColor)
         myTxt.setColorTransform(t)
     }
 
     override fun doInit() {
-        val style = checkNotNull(stage.uiManager.theme).mediumFontStyle
+        val style = checkNotNull(stage.ui.getTheme()).mediumFontStyle
         myTxt = TextFieldFactory.create(style)
         // Keeps the text 14 * scale tall. At scale 2 and font size 28, textScale is 1.
-        textScale = 14 * scale / style.getFontSize()
+        textScale = 14 * scale / style.fontSize
         myTxt.scaleX = textScale
         myTxt.scaleY = textScale
-        myTxt.setAlign(4)
+        // Lines centred (the label also centres the field in its box).
+        myTxt.alignment = 1
         // Dividing by textScale keeps the on-screen spacing at 1.5 * scale.
-        myTxt.setLetterSpacing(1.5f * scale / textScale)
+        myTxt.letterSpacing = 1.5f * scale / textScale
         myTxt.color = 0x777777
         container.addChild(myTxt)
         super.doInit()

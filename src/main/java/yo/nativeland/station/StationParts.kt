@@ -27,42 +27,30 @@ class StationParts (
     val house8: StationHouse8
 
     /**
-     * The barrel is added first and is the only child not marked loadable.
+     * The barrel is added first, then the houses from left to right.
      */
     init {
         add(GroundPart2("barrel", 170f))
         house1 = StationHouse1("house1", 170f)
-        // Each house is added as a child before isLoadable is set. The same order is used for
-        // every house below.
         add(house1)
-        house1.isLoadable = true
         house2 = StationHouse2("house2", 170f)
         add(house2)
-        house2.isLoadable = true
         house3 = StationHouse3("house3", 170f)
         add(house3)
-        house3.isLoadable = true
         terminal = StationHouse("terminal", 170f)
         add(terminal)
-        terminal.isLoadable = true
         house4 = StationHouse4("house4", 170f)
         add(house4)
-        house4.isLoadable = true
         house5 = StationHouse5("house5", 170f)
         add(house5)
-        house5.isLoadable = true
         house6 = StationHouse6("house6", 170f)
         add(house6)
-        house6.isLoadable = true
         tower = PlainStationHouse("tower", 170f)
         this.add(tower)
-        tower.isLoadable = true
         house7 = StationHouse7("house7", 170f)
         add(house7)
-        house7.isLoadable = true
         house8 = StationHouse8("house8", 170f)
         add(house8)
-        house8.isLoadable = true
     }
 
     companion object

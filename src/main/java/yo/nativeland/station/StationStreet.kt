@@ -46,7 +46,7 @@ class StationStreet(path: String) : StreetLife(path) {
      */
     override fun doContextChange(delta: ContextDelta) {
         super.doContextChange(delta)
-        val covered = context.view.isCovered
+        val covered = context.weather.sky.precipitation.isActive()
         val visible = !covered
         bench1.isVisible = visible
         // Act only when list membership differs from visibility, so bench1 is never added twice or
@@ -80,7 +80,7 @@ class StationStreet(path: String) : StreetLife(path) {
 
     private fun onKeyQ() {
         // Nothing happens while spawnController is null.
-        spawnController?.spawn(false)
+        bicycleController?.spawn(false)
     }
 
     private fun onKeyW() {
@@ -95,7 +95,7 @@ class StationStreet(path: String) : StreetLife(path) {
      * Each gate is registered both as a random gate and as a location.
      */
     private fun initGateLocations() {
-        val street1 = streetList[0]
+        val street1 = streetList[0] as RandomStreet
         val landscape = landscape as StationLandscape
         val gates = arrayOf(
             HouseDoorStreet(this, landscape.houseLine.house1.door, "house1", street1, null), HouseDoorStreet(
@@ -120,7 +120,7 @@ class StationStreet(path: String) : StreetLife(path) {
     }
 
 
-    override fun doInit() {
+    override fun onLoaded() {
         // These lateinit reads throw if createPreloadTask has not run.
         actorsSpriteTree = classicTownActorsPreloadTask.getSpriteTree()
         dragonBonesContext = classicTownActorsPreloadTask.getArmatureFactory()
@@ -133,8 +133,8 @@ class StationStreet(path: String) : StreetLife(path) {
         val landscape = this.landscape as StationLandscape
 
         // checkNotNull throws IllegalStateException when the projection is missing.
-        val factor = checkNotNull(stage.projection).getDepthScale(stage.scale * 1165f)
-        val lampLine = Lanterns(1, 5, factor / stage.projection!!.zoom, landscape.windModel)
+        val factor = checkNotNull(view.projector).getDepthScale(scale * 1165f)
+        val lampLine = Lanterns(1, 5, factor / view.projector.zoom, landscape.windModel)
         add(lampLine)
 
         val street1 = roads[0] as RandomStreet
@@ -148,12 +148,11 @@ class StationStreet(path: String) : StreetLife(path) {
 
         val bench1 = StreetBench(this, street1, "bench1", 170f, 2)
         bench1.worldZ = benchZ
-        depth = benchZ
         bench1.spacing = 0.5f
         bench1.worldX = benchX
         bench1.screenXRange = FloatRange(scale * 320, scale * 340)
         add(bench1)
-        val covered = context.view.isCovered
+        val covered = context.weather.sky.precipitation.isActive()
         bench1.isVisible = !covered
         if (!covered) {
             addBench(bench1)
@@ -165,7 +164,6 @@ class StationStreet(path: String) : StreetLife(path) {
         // the view is covered.
         bench2.setWeatherCheckEnabled(false)
         bench2.worldZ = benchZ
-        depth = benchZ
         bench2.spacing = 0.5f
         bench2.worldX = benchX
         bench2.screenXRange = FloatRange(scale * 489, scale * 512)
@@ -175,7 +173,6 @@ class StationStreet(path: String) : StreetLife(path) {
         val bench3 = StreetBench(this, street1, "bench3", 170f, 2)
         bench3.setWeatherCheckEnabled(false)
         bench3.worldZ = benchZ
-        depth = benchZ
         bench3.spacing = 0.5f
         bench3.worldX = benchX
         bench3.screenXRange = FloatRange(scale * 592, scale * 612)
@@ -185,7 +182,6 @@ class StationStreet(path: String) : StreetLife(path) {
         val bench4 = StreetBench(this, street1, "bench4", 170f, 2)
         bench4.setWeatherCheckEnabled(false)
         bench4.worldZ = benchZ
-        depth = benchZ
         bench4.spacing = 0.5f
         bench4.worldX = benchX
         bench4.screenXRange = FloatRange(scale * 874, scale * 905)
@@ -195,7 +191,6 @@ class StationStreet(path: String) : StreetLife(path) {
 
         val flowers = GroundPart2("flowers", 170f)
         add(flowers)
-        flowers.depth = benchZ
 
         // Each wait area spans the street from z2 to z1. At scale 1 the three x ranges are
         // 110–365, 450–640 and 800–1000.
@@ -238,11 +233,13 @@ class StationStreet(path: String) : StreetLife(path) {
             )
         )
 
-        // Runs last, after streets and the landscape cast are set up.
+        // Runs last, after streets and the landscape cast are set up. The gates take the houses'
+        // doors, which the houses make when first attached: their line is attached first.
+        landscape.houseLine.attach()
         initGateLocations()
     }
 
-    val streets: Array<StreetBase>
+    val streetList: Array<StreetBase>
         get() = streets2
 
     /**
@@ -263,10 +260,10 @@ class StationStreet(path: String) : StreetLife(path) {
             val location2 = if (k2 < 0.3) {
                 val street = roads[0] as RandomStreet
                 // Passengers leave through the street end nearest to where they waited
-                val end = if (location1.x < landscapeView.viewHeightPx / 2) 1 else 2
+                val end = if (location1.x < landscapeView.width / 2) 1 else 2
                 menController.randomiseStreetEntrance(street, end)
             } else {
-                randomLocation()
+                locations[(Random.nextFloat() * locations.size).toInt()]
             }
             val builder = menController.routeFinder.findRoute(location1, location2)
             val route = builder
@@ -302,7 +299,7 @@ class StationStreet(path: String) : StreetLife(path) {
      */
     override fun createSceneController(): GhostsController {
         val ghostsController = GhostsController(this)
-        ghostsController.setVectorPoints(
+        ghostsController.vectorPoints = (
             arrayOf(
                 VectorPoint.create(714f, 1166f),
                 VectorPoint.create(900f, 1018f),

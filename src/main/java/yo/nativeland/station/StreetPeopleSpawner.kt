@@ -25,7 +25,7 @@ class StreetPeopleSpawner(streetLife: StationStreet) : StreetPopulator(streetLif
         var man: BaseMan? = null
         // -1: reuse a pending man, otherwise pick a type by the weather
         if (type == -1) {
-            man = takePendingMan()
+            man = randomSpecialMan()
             if (man == null) {
                 type = if (pleasantWeather) 1 else 3
             }

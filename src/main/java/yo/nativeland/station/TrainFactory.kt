@@ -64,7 +64,7 @@ class TrainFactory(
 
     private fun createContainerTrain(): Train {
         val train = Train(landscapeView, "goods")
-        train.setLocomotive(createDieselHead(train))
+        train.attachLocomotive(createDieselHead(train))
         // This gives 1 to 5 groups: two 40% chances add one each, and a 10% chance adds two.
         var groupCount = 1
         if (Random.nextDouble() < 0.4) {
@@ -104,7 +104,7 @@ class TrainFactory(
 
     private fun createBulkTrain(): Train {
         val train = Train(landscapeView, "goods")
-        train.setLocomotive(createSteamerHead(train))
+        train.attachLocomotive(createSteamerHead(train))
         // This gives 1 to 3 groups.
         var groupCount = 1
         if (Random.nextDouble() < 0.4) {
@@ -113,7 +113,7 @@ class TrainFactory(
         if (Random.nextDouble() < 0.4) {
             groupCount += 1
         }
-        val materials = listOf("empty", "coal", "sand")
+        val materials = mutableListOf<String?>("empty", "coal", "sand")
         for (group in 0..groupCount - 1) {
             val material = RandomUtils.takeRandomString(materials)
             // check throws IllegalStateException if no material comes back.
@@ -149,7 +149,7 @@ class TrainFactory(
 
     private fun createTankTrain(): Train {
         val train = Train(landscapeView, "goods")
-        train.setLocomotive(createDieselHead(train))
+        train.attachLocomotive(createDieselHead(train))
         var groupCount = 1
         if (Random.nextDouble() < 0.4) {
             groupCount += 1
@@ -178,7 +178,7 @@ class TrainFactory(
 
     private fun createWoodTrain(): Train {
         val train = Train(landscapeView, "goods")
-        train.setLocomotive(createSteamerHead(train))
+        train.attachLocomotive(createSteamerHead(train))
         // The upper bound is exclusive, so this yields 3 to 8 vans.
         val vanCount = Random.nextInt(3, 8 + 1)
         for (vanIndex in 0..vanCount - 1) {
@@ -244,7 +244,7 @@ class TrainFactory(
         // The locomotive is picked only after every van's cargo kind is known. That is why the
         // vans wait in a list and are added after setLocomotive.
         val type = if (roadLocomotive && Random.nextDouble() < 0.9) "steamer" else "diesel"
-        train.setLocomotive(createLocomotive(train, type))
+        train.attachLocomotive(createLocomotive(train, type))
         for (van in list) {
             train.addVan(van)
         }
@@ -262,7 +262,7 @@ class TrainFactory(
         if (CoreConfig.debug) {
             hasPost = true
         }
-        train.setLocomotive(createSteamerHead(train))
+        train.attachLocomotive(createSteamerHead(train))
         val firstCarriage = createSemiCarriage(train)
         firstCarriage.leftBlocked = true
         firstCarriage.updateVisuals()

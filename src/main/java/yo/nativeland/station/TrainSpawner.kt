@@ -49,7 +49,7 @@ class TrainSpawner : LandscapePart(null) {
 						val direction = if (Random.nextDouble() < 0.5) 1 else 2
 						// Direction 1 starts 1500 scaled units beyond view.viewHeight(); direction
 						// 2 starts 1500 scaled units left of zero.
-						val x = if (direction == 1) view.viewHeight() + 1500 * scale else -1500 * scale
+						val x = if (direction == 1) view.width + 1500 * scale else -1500 * scale
 						spawnTrain(direction, x)
 						// Counts spawns. scheduleNextTrain feeds it into the upper bound of the
 						// random delay.
@@ -66,7 +66,7 @@ class TrainSpawner : LandscapePart(null) {
 					val frontX = 526 * scale
 					val frontStopX = 290 * scale
 					val smoke = front.smoke
-					val mySmokeCon = smoke.parentContainer
+					val mySmokeCon = smoke.getParentContainer()
 					// The split and stop points are mapped from this part's container into the
 					// smoke's parent, so the clip range is in the smoke's own coordinates.
 					val smokeRef = Point2(0f, frontX)
@@ -85,10 +85,10 @@ class TrainSpawner : LandscapePart(null) {
 					trackContainer.globalToLocal(trackRef, trackRef)
 					val trackX = trackRef.data[0]
 					// Restrict the smoke to a range only while it is left of the front stop line
-					smoke.clipRange = null
-					smoke.clipX = Float.NaN
+					smoke.setPositionRange(null)
+					smoke.setAgeLimit(Float.NaN)
 					if (trackX < frontStopX) {
-						smoke.clipRange = FloatRange(splitX, stopX)
+						smoke.setPositionRange(FloatRange(splitX, stopX))
 					}
 				}
 			}
@@ -98,7 +98,7 @@ class TrainSpawner : LandscapePart(null) {
 
 	private inner class TrainStateListener: ObjectEventListener<Any?> {
 		override fun onEvent(event: Any?) {
-			this@TrainSpawner.onTrainStateChanged(event as VehicleStateEvent)
+			onTrainStateChanged(event as VehicleStateEvent)
 		}
 
 		fun onTrainStateChanged(event: VehicleStateEvent) {
@@ -115,7 +115,7 @@ class TrainSpawner : LandscapePart(null) {
 		}
 	}
 
-	private fun getTrainFrequencyValue(direction: Int): Float = if (direction == 1) view.viewHeight() else 0f
+	private fun getTrainFrequencyValue(direction: Int): Float = if (direction == 1) view.width else 0f
 
 	private fun handleTrainReady(train: Train) {
 		val streetLife = (landscape as StationLandscape).streetLife
@@ -145,11 +145,11 @@ class TrainSpawner : LandscapePart(null) {
 	private fun spawnTrain(direction: Int, x: Float, type: String? = null) {
 		currentTrain?.dispose()
 		val train = if (type == "passenger") {
-			factory.createSemiCarriage()
+			factory.createPostTrain()
 		} else if (type == "goods") {
 			factory.createGoodsTrain()
 		} else if (Random.nextDouble() < 0.4) {
-			factory.createSemiCarriage()
+			factory.createPostTrain()
 		} else {
 			factory.createGoodsTrain()
 		}
@@ -158,14 +158,14 @@ class TrainSpawner : LandscapePart(null) {
 		var v = 200
 		val stopX = if (direction == 1) (0 - 100) else 1900
 		if (train.type == "passenger") {
-			train.stopX = stopX.toFloat() * scale
+			train.stopAt(stopX.toFloat() * scale)
 		}
 		// Goods trains stop at the station only 10% of the time. Otherwise they pass at 300
 		// instead of 200.
 		if (train.type == "goods") {
 			val d = 0.1
 			if (Random.nextDouble() < d) {
-				train.stopX = stopX.toFloat() * scale
+				train.stopAt(stopX.toFloat() * scale)
 			} else {
 				v = 300
 			}
@@ -173,7 +173,7 @@ class TrainSpawner : LandscapePart(null) {
 		// The speed is in scaled units per millisecond. For example, 200 at scale 1 gives 0.2 per
 		// ms.
 		train.vx = (v * scale) / 1000.0f
-		train.velocityX = train.vx
+		train.setSpeed(train.vx)
 		train.x = x
 		placeTrain(train)
 		train.start()
@@ -186,7 +186,7 @@ class TrainSpawner : LandscapePart(null) {
 		trackLayer.container.addChild(train)
 		currentTrain = train
 		train.onDisposed.add(TrainDisposeListener(train, this))
-		train.onStateChange.add(stateListener)
+		train.stateEvent.add(stateListener)
 		currentTrainType = train.type
 	}
 
@@ -198,7 +198,7 @@ class TrainSpawner : LandscapePart(null) {
 		fun onTrainDisposed(event: ActorEvent) {
 			// Both listeners are removed so a disposed train no longer reaches the spawner.
 			train.onDisposed.remove(this)
-			train.onStateChange.remove(spawner.stateListener)
+			train.stateEvent.remove(spawner.stateListener)
 		}
 	}
 	override fun createPreloadTask(): Task2 {
@@ -243,12 +243,12 @@ class TrainSpawner : LandscapePart(null) {
 
 	fun spawnArrivingTrain() {
 		this.currentTrain?.dispose()
-		val train = this.factory.createSemiCarriage()
+		val train = this.factory.createPostTrain()
 		train.name = "train"
-		train.stopX = (0 - 160) * scale
-		train.velocityX = (20 * scale) / 1000.0f
-		train.vx = train.velocityX
-		train.stopX = Float.NaN
+		train.stopAt((0 - 160) * scale)
+		train.setSpeed((20 * scale) / 1000.0f)
+		train.vx = train.getSpeed()
+		train.stopAt(Float.NaN)
 		train.direction = 1
 		train.x = 500 * scale
 		this.placeTrain(train)
@@ -269,13 +269,13 @@ class TrainSpawner : LandscapePart(null) {
 
 	fun spawnDepartingTrain() {
 		this.currentTrain?.dispose()
-		val train = this.factory.createSemiCarriage()
+		val train = this.factory.createPostTrain()
 		train.direction = 2
-		train.stopX = (if (train.direction == 1) (0 - 100).toFloat() else 1900.0f) * scale
-		train.velocityX = 400 * scale / 1000.0f
+		train.stopAt((if (train.direction == 1) (0 - 100).toFloat() else 1900.0f) * scale)
+		train.setSpeed(400 * scale / 1000.0f)
 		train.vx = 0.0f
-		train.stopDuration = 0L
-		train.startPause = 0L
+		train.setStopDurationMs(0L)
+		train.setStartPauseMs(0L)
 		train.x = 850 * scale
 		this.placeTrain(train)
 	}
@@ -288,7 +288,7 @@ class TrainSpawner : LandscapePart(null) {
         val streetLife = (this.landscape as StationLandscape).streetLife
 		val manFactory = streetLife.menController.manFactory
 		// The factory needs the sprite tree from the preload task and fails if it is missing.
-		this.factory = TrainFactory(this.view, trainCollectionPreloadTask.spriteTree ?: throw IllegalStateException("Required value was null."), trainCollectionPreloadTask.armatureFactory, manFactory, streetLife.menController.streetLife)
+		this.factory = TrainFactory(this.view, trainCollectionPreloadTask.spriteTree ?: throw IllegalStateException("Required value was null."), trainCollectionPreloadTask.armatureFactory, manFactory, streetLife.menController.density)
 		this.landscapeContext.renderer.ticker.onTick.add(this.updateListener)
 		// 20% of the time a train is already on the track at start, at a random x from -200 to
 		// 1800.

@@ -51,6 +51,12 @@ open class Script {
 
     val finished: FunctionSignal<Script> get() = onFinishSignal
 
+    /** Fires as the script starts, before its first step. */
+    val startEvent = FunctionSignal<Script>()
+
+    /** Fires as the script ends, finished or cancelled. */
+    val endEvent: FunctionSignal<Script> get() = onFinishSignal
+
     fun setOnFinish(callback: ((Script) -> Unit)?) {
         onFinishCallback = callback
     }
@@ -94,6 +100,7 @@ open class Script {
         isFinished = false
         isCancelled = false
         findActor()
+        startEvent.fire(this)
         doStart()
     }
 

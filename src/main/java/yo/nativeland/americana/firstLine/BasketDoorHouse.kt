@@ -18,7 +18,7 @@ class BasketDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		FireSmokePart.spawn(this, 15f, 17f, scale)
 		val garland = GarlandPart("garland")
 		garland.setDistance(245f)
-		garland.period = 2000
+		garland.periodOverride = 2000
 		garland.thresholdOverride = 0.1f
 		garland.flickerOverride = 0.5f
 		garland.setStyle(1)
@@ -27,15 +27,15 @@ class BasketDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 
 	override fun onRoomsReset() {
 		val handler = factory
-		handler.createSimpleRoom("w1")
-		handler.createSimpleRoom("w2")
+		handler.createNamedRoom("w1")
+		handler.createNamedRoom("w2")
 		handler.createRoom2("w3")
 		// The door goes in the "w4" room. "w5" gets its room after the door is attached.
 		val room1 = handler.createRoom2("w4")
 		this.door = Door(room1)
 		this.door.nightSoundName = "door_open-03"
 		this.door.daySoundName = "door_close-01"
-		this.door.enterScreenPoint = Point2(897 * scale(), 1105 * scale())
+		this.door.enterScreenPoint = Point2(897 * getVectorScale(), 1105 * getVectorScale())
 		this.door.doorWidth = 8
 		this.door.mainDoorPart.maxAngle = 120f
 		this.door.mainDoorPart.setMode(2)

@@ -1,7 +1,6 @@
 package yo.nativeland.americana.firstLine
 
 import rs.lib.mp.math.Point2
-import yo.lib.mp.gl.landscape.context.updateColorTransform
 import yo.lib.mp.gl.landscape.parts.FireSmokePart
 import yo.lib.mp.gl.landscape.parts.house.Room
 import yo.nativeland.shared.town.house.Door
@@ -28,7 +27,7 @@ class ChimneyDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door = Door(room)
 		this.door.nightSoundName = "door_open-01"
 		this.door.daySoundName = "door_close-01"
-		this.door.enterScreenPoint = Point2(1261 * scale(), 1113 * scale())
+		this.door.enterScreenPoint = Point2(1261 * getVectorScale(), 1113 * getVectorScale())
 		this.door.doorWidth = 0
 		this.door.mainDoorPart.maxAngle = 120f
 		this.door.mainDoorPart.setMode(2)
@@ -38,8 +37,8 @@ class ChimneyDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	override fun onColorsChanged(t: FloatArray, le: FloatArray, fast: Boolean) {
 		// Both the plain and the "light" transforms are refreshed for this house's distance before
 		// any child reads them.
-		getContext().updateColorTransform(colorTransform, getDistance())
-		getContext().updateColorTransform(lightColorTransform, getDistance(), "light")
+		getContext().findColorTransform(colorTransform, getDistance())
+		getContext().findColorTransform(airColorTransform, getDistance(), "light")
 		// "chimney" is optional. When present, it reuses the house's own transform rather than
 		// getting one of its own.
 		val child = this.getContainer().getChildByNameOrNull("chimney")
@@ -49,7 +48,7 @@ class ChimneyDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		val child2 = this.getContainer().getChildByNameOrNull("snow2")
 		if (child2 != null) {
 			val transform = child2.requestColorTransform()
-			getContext().updateColorTransform(transform, getDistance(), "snow")
+			getContext().findColorTransform(transform, getDistance(), "snow")
 			child2.applyColorTransform()
 		}
 	}

@@ -21,7 +21,6 @@ class FirstLineArea0(private val streetLife: StreetLife) : LandscapePart(null) {
 
     override fun doInit() {
         add(house)
-        house.setView(view)
 
         bench = Bench("bench2", 245f, 2)
         // worldZ and the display z are set to the same value.

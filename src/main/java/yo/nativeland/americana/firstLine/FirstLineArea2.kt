@@ -22,7 +22,6 @@ class FirstLineArea2(private val streetLife: StreetLife) : LandscapePart(null) {
         // house is lateinit here, so reading house.door before doInit throws.
         house = GarlandDoorHouse2("first_line_house_2", 245f)
         add(house)
-        house.setView(view)
 
         bench = Bench("bench1", 245f, 2)
         // worldZ and the display z are set to the same value.

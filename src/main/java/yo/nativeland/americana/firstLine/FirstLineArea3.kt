@@ -19,7 +19,6 @@ class FirstLineArea3(private val streetLife: StreetLife) : LandscapePart(null) {
     override fun doInit() {
         house = BasketDoorHouse("first_line_house_3", 245f)
         add(house)
-        house.setView(view)
 
         // "loungePlace" is used as a bench and is what bench and streetLife receive.
         val bench3 = Bench("loungePlace", 245f, 2)

@@ -8,7 +8,6 @@ import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.DisplayObject
 import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.landscape.context.ContextDelta
-import yo.lib.mp.gl.landscape.context.updateColorTransform
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
 class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
@@ -26,7 +25,7 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 	private val angularSpeed = (PI / 1000).toFloat()
 	private val pointerHandler = TapListener()
 
-	private val pointerListener: TapListener.TapHandler = object: TapListener.TapHandler {
+	private val pointerListener: TapListener.TapHandler = object: TapListener.TapHandler() {
 		override fun onTap(e: TouchEvent) {
 			playSwitchSound()
 			swinging = !swinging
@@ -43,18 +42,18 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 		// No sound handle means the tap is silent, but the flag still toggles.
 		if (handle == null) return
 		val point = getContainer().localToGlobal(Point2(0f, 0f))
-		val global = landscape.contentContainer.globalToLocal(point)
+		val global = getLandscapeView().getContainer().globalToLocal(point)
 		// Stereo pan from -1 (left edge) to 1 (right edge) of the landscape
-		val value = global.getValues()[0] / landscape.width * 2 - 1
-		handle.playSound("core/${"light_switch_1"}", 0.1f, value, 0)
+		val value = global.getValues()[0] / getLandscapeView().width * 2 - 1
+		handle.play("core/${"light_switch_1"}", 0.1f, value, 0)
 	}
 
 	private fun applyColorTransforms() {
-		getContext().updateColorTransform(colorTransform, getDistance())
+		getContext().findColorTransform(colorTransform, getDistance())
 		body.setColorTransform(colorTransform)
 		flag.setColorTransform(colorTransform)
 		if (snow != null) {
-			getContext().updateColorTransform(colorTransform, getDistance(), "snow")
+			getContext().findColorTransform(colorTransform, getDistance(), "snow")
 			snow!!.setColorTransform(colorTransform)
 		}
 	}

@@ -16,8 +16,8 @@ public class GarlandDoorHouse(path: String, depth: Float) : HouseRoot(path, dept
      */
     init {
         val garland = GarlandPart("garland")
-        garland.setDefaultDistance(245f)
-        garland.period = 2000
+        garland.setDistance(245f)
+        garland.periodOverride = 2000
         garland.thresholdOverride = .1f
         garland.flickerOverride = .5f
         garland.setStyle(1)

@@ -18,7 +18,7 @@ class GarlandDoorHouse2(path: String, scale: Float) : HouseRoot(path, scale) {
 		FireSmokePart.spawn(this, 130f, 0f, scale)
 		val garland = GarlandPart("garland")
 		garland.setDistance(245f)
-		garland.period = 2000
+		garland.periodOverride = 2000
 		garland.thresholdOverride = 0.1f
 		garland.flickerOverride = 0.5f
 		garland.setStyle(1)
@@ -41,7 +41,7 @@ class GarlandDoorHouse2(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.nightSoundName = "door_open-02"
 		this.door.daySoundName = "door_close-01"
 		// Entry point scales with the house; scale 2 gives (630, 2206).
-		this.door.enterScreenPoint = Point2(315 * scale(), 1103 * scale())
+		this.door.enterScreenPoint = Point2(315 * getVectorScale(), 1103 * getVectorScale())
 		this.door.doorWidth = 0
 		this.door.mainDoorPart.maxAngle = 120f
 		this.door.mainDoorPart.setMode(2)

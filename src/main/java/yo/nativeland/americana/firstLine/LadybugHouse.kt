@@ -24,7 +24,7 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	init {
 		val garland = GarlandPart("garland")
 		garland.setDistance(245f)
-		garland.period = 2000
+		garland.periodOverride = 2000
 		garland.thresholdOverride = 0.1f
 		garland.flickerOverride = 0.5f
 		garland.setStyle(1)
@@ -59,7 +59,7 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	}
 
 	private fun updateLadybugVisibility() {
-		val valentineMode = getContext().momentEvent.isActive(2)
+		val valentineMode = getContext().momentEvent.isHoliday(2) && getContext().isValidated
 		updateValentineHeart(valentineMode)
 		// The ladybug and the heart are never shown together: the heart replaces it.
 		this.ladybug.isVisible = !valentineMode
@@ -83,7 +83,7 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 				this.valentineEffect = effect
 			}
 			// A fresh symbol is attached on each show.
-			val symbol = createSymbol("ValentineHeartSymbol") as DisplayObjectContainer
+			val symbol = findDob("ValentineHeartSymbol") as DisplayObjectContainer
 			effect.attach(symbol)
 			// The heart is offset from the ladybug by (2, 8) scaled, so at scale 2 it sits 4 right
 			// and 16 down, at three-quarter size.
@@ -102,7 +102,8 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 	}
 
 	override fun onColorsChanged(t: FloatArray, le: FloatArray, fast: Boolean) {
-		updateColors(ladybug, t, le, fast)
+		// The ladybug takes the night ("light") tint after dark, the house's tint by day.
+		ladybug.setColorTransform(if (fast) le else t)
 	}
 
 	override fun doContextChange(delta: ContextDelta) {
@@ -121,7 +122,7 @@ class LadybugHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door = Door(room)
 		this.door.nightSoundName = "door_open-01"
 		this.door.daySoundName = "door_close-01"
-		this.door.enterScreenPoint = Point2(496 * scale(), 1119 * scale())
+		this.door.enterScreenPoint = Point2(496 * getVectorScale(), 1119 * getVectorScale())
 		this.door.mainDoorPart.maxAngle = 120f
 		this.door.mainDoorPart.setMode(1)
 		room.addChild(this.door)

@@ -115,7 +115,7 @@ class MenController(
         }
 
         val man = seat.man ?: error("Required value was null.")
-        val path = ArrayList<Any>()
+        val path = ArrayList<StreetLocation>()
 
         // The man stands at the seat and steps 2 units nearer in z before heading for the door.
         path += StreetLocation().apply {
@@ -136,7 +136,7 @@ class MenController(
 
         return ManRouteScript(man, path).apply {
             // The man goes through the door only if the route was not cancelled.
-            finishHandler = { script ->
+            onFinishCallback = { script: Script ->
                 leaveThroughDoor(man, this@MenController, script)
             }
             startEvent.add(object : ObjectEventListener<Any?> {
@@ -163,7 +163,7 @@ class MenController(
     private fun createStreetWalk(seat: BenchSeat): ManRouteScript {
         val man = seat.man ?: error("Required value was null.")
         val door = doorLocation.getDoor()
-        val path = ArrayList<Any>()
+        val path = ArrayList<StreetLocation>()
 
         path += StreetLocation().apply {
             x = seat.height
@@ -185,7 +185,7 @@ class MenController(
         }
 
         return ManRouteScript(man, path).apply {
-            finishHandler = { script ->
+            onFinishCallback = { script: Script ->
                 walkOutIfNotCancelled(this@MenController, man, script)
             }
         }
@@ -316,8 +316,9 @@ class MenController(
 
     private fun walkToGate(man: BaseMan) {
         val houseLocation = gateLocation
-        val routeFinder = man.streetLife.getNavigator()
-        val finish = routeFinder.pickFinish(man, houseLocation)
+        val populator = man.streetLife.menController
+        val routeFinder = populator.routeFinder
+        val finish = populator.randomiseRouteFinish(man, houseLocation)
 
         // This is reported only; the route is still requested.
         if (finish == houseLocation) {

@@ -27,7 +27,7 @@ class PlainDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.nightSoundName = "door_open-02"
 		this.door.daySoundName = "door_close-02"
 		// Door entry point in unscaled house units; scale 0.5 gives (28.5, 550).
-		this.door.enterScreenPoint = Point2(57 * scale(), 1100 * scale())
+		this.door.enterScreenPoint = Point2(57 * getVectorScale(), 1100 * getVectorScale())
 		this.door.doorWidth = 8
 		this.door.mainDoorPart.maxAngle = 120f
 		this.door.mainDoorPart.setMode(2)

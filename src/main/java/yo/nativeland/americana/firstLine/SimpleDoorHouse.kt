@@ -27,7 +27,7 @@ class SimpleDoorHouse(path: String, scale: Float) : HouseRoot(path, scale) {
 		this.door.nightSoundName = "door_open-01"
 		this.door.daySoundName = "door_close-01"
 		// Both coordinates are 1103 before scaling.
-		this.door.enterScreenPoint = Point2(1103f * scale(), 1103f * scale())
+		this.door.enterScreenPoint = Point2(1103f * getVectorScale(), 1103f * getVectorScale())
 		this.door.doorWidth = 8
 		this.door.mainDoorPart.maxAngle = 120f
 		this.door.mainDoorPart.setMode(2)

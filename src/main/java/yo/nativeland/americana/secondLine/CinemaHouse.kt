@@ -27,7 +27,7 @@ class CinemaHouse(path: String, pos: Float) : HouseRoot(path, pos) {
 
     override fun doAttach() {
         // The poster changes once a week, unless either flag pins it to a fixed one
-        val day = TimeUtil.dayOf(landscape.info.time) / 7
+        val day = TimeUtil.dayOf(getContext().time.getLocalTime()) / 7
         // Week 15 gives 15 % 14 = 1, the second poster, so the weeks cycle through all 14.
         val index = (day % posters.size).toInt()
         // Mac and iOS always get posters[7], whatever the week.
@@ -36,7 +36,7 @@ class CinemaHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         posterText.attachPoster(marquee, posterInfo)
 
         val frame = container.getChildByNameOrNull("posterFrame_container") as DisplayObjectContainer
-        val poster = this.buildSymbol(posterInfo.symbolName)
+        val poster = this.findDob(posterInfo.symbolName)
         this.poster = poster
         if (poster != null) {
             frame.addChild(poster)

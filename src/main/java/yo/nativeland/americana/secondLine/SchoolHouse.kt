@@ -21,7 +21,7 @@ class SchoolHouse(path: String, pos: Float) : HouseRoot(path, pos) {
         val garland = GarlandPart("garland")
         garland.setDistance(310f)
         garland.setStyle(2)
-        garland.blinkInterval = 5000
+        garland.periodOverride = 5000
         garland.setIntensity(0.6f)
         add(garland)
     }
@@ -78,7 +78,7 @@ class SchoolHouse(path: String, pos: Float) : HouseRoot(path, pos) {
     override fun initRoomTimes(room: Room) {
         val light = room.light
         // At night wake and sleep stay NaN and no random times are drawn.
-        if (landscape.info.isNight) {
+        if (getView().viewInfo.isNight()) {
             light.timeWake = Float.NaN
             light.timeSleep = Float.NaN
             light.ignoreSleep = false

@@ -39,7 +39,7 @@ class SecondLineBlock(path: String) : LandscapePart(path) {
 
         // The flag backdrop takes no snow and no taps, unlike the houses around it.
         val flagBackground = GroundPart2("flag", 310f)
-        flagBackground.snowEnabled = false
+        flagBackground.useWinter = false
         flagBackground.isInteractive = false
         add(flagBackground)
 

@@ -56,8 +56,8 @@ class AmericanaCarStreet(streetLife: StreetLife) : VehicleSpawnBase(streetLife) 
             },
             0.1f to SchoolBus(streetLife),
             0.03f to FordCrownCar(streetLife).apply {
+                // onInit dresses a police car (logo, white body, beacon).
                 police = true
-                updatePolice(true)
                 targetSpeedRange.set(0.15f, 0.2f)
             },
             0.01f to createCar(),

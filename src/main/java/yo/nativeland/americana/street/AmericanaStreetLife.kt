@@ -154,14 +154,14 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         val houseLine = landscape.houseLine1
         val line1 = streets[0] as StreetWithLanes
         val gates = listOf(
-            HouseDoorStreet(this, houseLine.part1.part7.gate(), "house0", s2, line1),
-            HouseDoorStreet(this, houseLine.part2.part1.gate(), "house1", s2, line1),
-            HouseDoorStreet(this, houseLine.part3.group().gate(), "house2", s2, line1),
-            HouseDoorStreet(this, houseLine.part5.part1.entranceGate(), "shop", s2, line1),
-            HouseDoorStreet(this, houseLine.part4.part1.gate(), "cafe", s2, line1),
-            HouseDoorStreet(this, houseLine.part6.group().gate(), "house3", s2, line1),
-            HouseDoorStreet(this, houseLine.part7.part1.gate(), "house4", s2, line1),
-            HouseDoorStreet(this, houseLine.part8.part7.gate(), "house5", s2, line1)
+            HouseDoorStreet(this, houseLine.housesLayer.house.door, "house0", s2, line1),
+            HouseDoorStreet(this, houseLine.treesLayer.house.door, "house1", s2, line1),
+            HouseDoorStreet(this, houseLine.birdsLayer.house.door, "house2", s2, line1),
+            HouseDoorStreet(this, houseLine.skyLayer.shop.door, "shop", s2, line1),
+            HouseDoorStreet(this, houseLine.groundLayer.cafe.door, "cafe", s2, line1),
+            HouseDoorStreet(this, houseLine.peopleLayer.house.door, "house3", s2, line1),
+            HouseDoorStreet(this, houseLine.snowLayer.house.door, "house4", s2, line1),
+            HouseDoorStreet(this, houseLine.carsLayer.house.door, "house5", s2, line1)
         )
 
         // Throws IllegalStateException if the first car line has no lanes. The second line below
@@ -181,10 +181,10 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         val s5 = streets[4] as RandomStreet
         val line2 = streets[3] as StreetWithLanes
         val gates2 = listOf(
-            HouseDoorStreet(this, landscape.houseLine2.part2.gate(), "church", s5, line2),
-            HouseDoorStreet(this, landscape.houseLine2.part4.gate(), "townHall.door1", s5, line2),
-            HouseDoorStreet(this, landscape.houseLine2.part4.gate2(), "townHall.door2", s5, line2),
-            HouseDoorStreet(this, landscape.houseLine2.part6.gate(), "house2", s5, line2)
+            HouseDoorStreet(this, landscape.houseLine2.church.door, "church", s5, line2),
+            HouseDoorStreet(this, landscape.houseLine2.townHall.door1, "townHall.door1", s5, line2),
+            HouseDoorStreet(this, landscape.houseLine2.townHall.door2, "townHall.door2", s5, line2),
+            HouseDoorStreet(this, landscape.houseLine2.house2.door, "house2", s5, line2)
         )
 
         for (g in gates2) {
@@ -304,6 +304,9 @@ class AmericanaStreetLife(threadName: String) : StreetLife(threadName) {
         setupStreets(streetObjects, spots)
         val s2 = streets[1] as RandomStreet
         lengthScale = s2.z2
+        // The gates take the first line's doors, which its houses make when first attached: the
+        // line is attached before this street's own children.
+        (landscape as AmericanaLandscape).houseLine1.attach()
         setupGates()
     }
 

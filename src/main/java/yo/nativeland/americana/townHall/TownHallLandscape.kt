@@ -20,7 +20,7 @@ class TownHallLandscape(
     lateinit var door2: Door
 
     init {
-        FireSmokePart.create(this, 228f, 6f, getView())
+        FireSmokePart.spawn(this, 228f, 6f, 310f)
 
         val garlandStatic = GarlandPart("garlandStatic")
         // Uses the same 310 distance that is passed to HouseRoot and the clock.
@@ -39,11 +39,11 @@ class TownHallLandscape(
     }
 
     override fun onRoomsReset() {
-        val fa = host.factory
+        val fa = factory
         fa.createRoom("w1").let {
             // The night light for w2 is added as a child of room w1, not created as its own room.
             val nightLight = NightWindowPart(it, "w2")
-            it.add(nightLight)
+            it.addChild(nightLight)
         }
 
         fa.createRoom("w3")

@@ -230,6 +230,9 @@ class MainStreet(path: String) : StreetLife(path) {
         dragonBonesContext = myArmatureFactoryCollectionLoadTask.getArmatureFactory()
         armatureLoadTask = null
 
+        // The gates and the cafe take the first line's doors and cafe room, which its houses make
+        // when first attached: the line is attached before this street's own children.
+        (getLandscape() as NativeLandTown).houseLine1.attach()
         // This order matters. The assets are taken first, and streets are set up before
         // lengthScale and addGates index into them.
         setupStreets(streets3, gateLocations)

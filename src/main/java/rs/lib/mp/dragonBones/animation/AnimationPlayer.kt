@@ -25,7 +25,19 @@ class AnimationPlayer(private val armature: Armature) {
         playing = false
     }
 
+    /**
+     * Takes the named animation out of this player: playing it afterwards finds nothing (a
+     * passenger sits in the cafe's "Sit" armature but never drinks).
+     */
+    fun exclude(name: String) {
+        excluded.add(name)
+        animationNames.remove(name)
+    }
+
+    private val excluded = HashSet<String>()
+
     private fun findAnimationData(name: String?): AnimationData? {
+        if (name in excluded) return null
         var target: AnimationData? = null
         for (i in animationDataList.indices) {
             target = animationDataList[i]

@@ -51,6 +51,14 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
             invalidate()
         }
 
+    /** Extra space after each glyph, in the field's units (a spaced-out sign). */
+    var letterSpacing = 0f
+        set(value) {
+            if (field == value) return
+            field = value
+            invalidate()
+        }
+
     /** NaN turns wrapping off. */
     var maxWidth = Float.NaN
         set(value) {
@@ -133,7 +141,7 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
         while (i < end) {
             val c = text[i]
             if (c == '\n') break
-            lineWidth += font.getGlyph(c).advance
+            lineWidth += font.getGlyph(c).advance + letterSpacing
             if (!maxWidth.isNaN() && lineWidth > maxWidth) {
                 val space = text.lastIndexOf(' ', i - 1)
                 if (space > start) {
@@ -180,7 +188,7 @@ open class TextField(val fontManager: FontManager, text: String, fontStyle: Font
                 sprite.y = -font.getAscent() + y + glyph.offsetY
                 sprite.isVisible = true
                 regions?.add(checkNotNull(glyph.region))
-                x += glyph.advance
+                x += glyph.advance + letterSpacing
                 j++
             }
             lineWidths.add(x)

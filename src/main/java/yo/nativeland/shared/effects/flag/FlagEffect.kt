@@ -35,6 +35,12 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 
 	@JvmField
 	var flagHeight = 40f
+
+	/**
+	 * Height of the pole's top over the ground line (the flag hangs from it).
+	 */
+	@JvmField
+	var poleHeight = 0f
 	private var poleWidth = 2.5f
 	private var poleColor = 0xaaaaaa
 	private var tintAmount: Float = 0.25f
@@ -60,7 +66,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 			val texture = task.texture as MpTexture
 			// Texture creation is posted to the renderer. A texture disposed before the post runs
 			// is skipped.
-			effect.renderer.post { createTexture(texture) }
+			effect.getContext().renderer.queueOnGlThread { createTexture(texture) }
 			if (effect.flag != null) {
 				effect.removeFlag()
 			}
@@ -97,7 +103,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 		updateColor()
 
 		// The raise animation runs only for weather code 5 on a validated context.
-		if (getContext().momentModel.weather.contains(5) && getContext().isValidated) {
+		if (getContext().momentEvent.isHoliday(5) && getContext().isValidated) {
 			animator = FlagAnimator(this)
 			animator?.start()
 		}
@@ -106,9 +112,8 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 	private fun createTextureTask(code: String): TextureHolder {
 		val url = "flag/256/$code.png"
 		// The last argument is 1000*60*60*24*7 = 604,800,000 ms, which is seven days.
-		val task = AppdataTextureTask(renderer, url, 1000L * 60 * 60 * 24 * 7)
+		val task = AppdataTextureTask(getContext().renderer, url, 1000L * 60 * 60 * 24 * 7)
 		task.priority = 4
-		task.onStartSignal.addCallback { taskQueue.add(task) }
 		// addOnce means the listener handles just this one task's finish.
 		task.onFinishSignal.addOnce(TextureLoadedListener(task, this, code))
 		return task
@@ -120,11 +125,11 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 			return "us"
 		}
 
-		return getContext().locationState.info.getCountryCode() ?: "us"
+		return getContext().locationState.getCurrentInfo()?.getCountryCode() ?: "us"
 	}
 
 	private fun isFlagDisabled(): Boolean {
-		return getContext().locationState.info.isFlagHidden()
+		return getContext().locationState.getCurrentInfo()?.isFlagHidden() ?: true
 	}
 
 	private fun loadFlag(code: String) {
@@ -153,7 +158,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 
 	override fun doDetach() {
 		log("doDetach(), this=$this")
-		getContext().locationState.onChange.remove(locationListener)
+		getContext().locationState.dispatcher.remove(locationListener)
 		if (flag != null) {
 			removeFlag()
 		}
@@ -169,7 +174,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 			buildFlag(texture)
 		}
 
-		getContext().locationState.onChange.add(locationListener)
+		getContext().locationState.dispatcher.add(locationListener)
 	}
 
 	override fun createPreloadTask(): Task2? {
@@ -208,7 +213,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 		val windSpeed = getContext().windSpeed
 		// updateColor needs both flag and displayObject, and throws otherwise.
 		val flag = this.flag ?: throw IllegalStateException("Required value was null.")
-		val stage = this.displayObject ?: throw IllegalStateException("Required value was null.")
+		val stage = this.dob ?: throw IllegalStateException("Required value was null.")
 		flag.windSpeed = windSpeed
 		val colorTransform = stage.requestColorTransform()
 		// This tints 25% toward white, then multiplies by the context's transform for this
@@ -219,10 +224,10 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 		stage.applyColorTransform()
 	}
 
-	private val locationListener = object : ObjectEventListener<DeltaEvent> {
-		override fun onEvent(value: DeltaEvent) {
-			val delta = value.delta as LocationDelta
-			if (!delta.locationChanged && !delta.infoChanged) return
+	private val locationListener = object : ObjectEventListener<Any?> {
+		override fun onEvent(value: Any?) {
+			val delta = (value as DeltaEvent).delta as LocationDelta
+			if (!delta.locationChanged && delta.infoChanged == null) return
 			val flagDisabled = isFlagDisabled()
 			if (flagDisabled) {
 				if (flag!=null) {
@@ -238,7 +243,7 @@ class FlagEffect(name: String, scale: Float) : LandscapePart(name) {
 		}
 	}
 
-	fun getScaledHeight() = (height*getVectorScale()).toInt()
+	fun getScaledHeight() = (poleHeight*getVectorScale()).toInt()
 
 	fun getScaledBaseY(): Int {
 		return (baseY * getVectorScale()).toInt()

@@ -1,7 +1,5 @@
 package yo.nativeland.shared.town.man
 
-import rs.core.event.FunctionSignal
-import rs.lib.mp.script.Script
 import yo.nativeland.shared.town.street.DoorStreet
 
 /**
@@ -9,9 +7,6 @@ import yo.nativeland.shared.town.street.DoorStreet
  * in (direction 3), where the door takes him.
  */
 class ManDoorScript(man: BaseMan, private val location: DoorStreet) : ManScript(man) {
-    val startEvent = FunctionSignal<Script>()
-    val endEvent = FunctionSignal<Script>()
-
     /**
      * The depth the man walks out to.
      */
@@ -23,7 +18,6 @@ class ManDoorScript(man: BaseMan, private val location: DoorStreet) : ManScript(
     }
 
     override fun doStart() {
-        startEvent.fire(this)
         if (targetDirection == 3) {
             location.onManEnter(man)
             finish()
@@ -36,9 +30,5 @@ class ManDoorScript(man: BaseMan, private val location: DoorStreet) : ManScript(
         walk.setTargetZ(targetY)
         walk.stopped = true
         runSubScript(walk) { finish() }
-    }
-
-    override fun doFinish() {
-        endEvent.fire(this)
     }
 }

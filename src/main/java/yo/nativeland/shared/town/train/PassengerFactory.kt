@@ -16,29 +16,29 @@ class PassengerFactory(
      */
     fun createEngineer(): BaseMan {
         val man = manFactory.createMan("gentleman")
-        man.setName("engineer")
-        man.state = Gentleman.STATE_DEFAULT
+        man.name = "engineer"
+        (man as Gentleman).state = Gentleman.STATE_DEFAULT
         man.animated = true
         man.dragEnabled = false
         man.direction = 1
         man.initialize()
 
-        man.bodyAccess.setPose("Sit")
-        man.bodyAccess.getArmature().getAnimation().exclude("drinkUp")
+        man.bodyAccess.selectArmature("Sit")
+        man.bodyAccess.requireActiveArmature().animation.exclude("drinkUp")
         return man
     }
 
     fun createPassenger(): BaseMan {
         val man = manFactory.create(6)
-        man.setName("passenger")
+        man.name = "passenger"
         man.animated = true
         // Unlike the engineer, passengers can be dragged.
         man.dragEnabled = true
         man.direction = 1
         man.initialize()
 
-        man.bodyAccess.setPose("Sit")
-        man.bodyAccess.getArmature().getAnimation().exclude("drinkUp")
+        man.bodyAccess.selectArmature("Sit")
+        man.bodyAccess.requireActiveArmature().animation.exclude("drinkUp")
         return man
     }
 

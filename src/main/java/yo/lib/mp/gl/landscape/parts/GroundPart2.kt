@@ -1,5 +1,9 @@
 package yo.lib.mp.gl.landscape.parts
 
+import rs.core.event.FunctionSignal
+import rs.lib.mp.gl.display.TapListener
+import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.TouchEvent
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.LandscapePart
 
@@ -11,12 +15,41 @@ open class GroundPart2(name: String?, distance: Float) : LandscapePart(name) {
     var useWinter = false
     private var groundAlpha = 1f
 
+    /**
+     * The tint the part takes: "ground", or "light" for a board lit like the windows.
+     */
+    private var colorName = "ground"
+
+    /**
+     * The part's tap area in its own units; with one set, taps on the part reach touchSignal.
+     */
+    var hitRect: Rect2? = null
+    val touchSignal = FunctionSignal<TouchEvent>()
+    private val tap = TapListener()
+
+    fun setColorName(value: String) {
+        colorName = value
+    }
+
     init {
         setDistance(distance)
     }
 
     override fun doAttach() {
+        val dob = dob
+        val rect = hitRect
+        if (dob != null && rect != null) {
+            dob.hitRect = rect
+            dob.isInteractive = true
+            tap.attach(dob, object : TapListener.TapHandler() {
+                override fun onTap(e: TouchEvent) = touchSignal.fire(e)
+            })
+        }
         applyGroundColor()
+    }
+
+    override fun doDetach() {
+        if (tap.isAttached()) tap.detach()
     }
 
     override fun doContextChange(delta: ContextDelta) {
@@ -33,7 +66,7 @@ open class GroundPart2(name: String?, distance: Float) : LandscapePart(name) {
 
     protected open fun applyGroundColor() {
         val dob = dob ?: return
-        val type = if (useWinter && context.momentEvent.getSeasonId() == "winter") "snow" else "ground"
+        val type = if (useWinter && context.momentEvent.getSeasonId() == "winter") "snow" else colorName
         val ct = dob.requestColorTransform()
         context.findColorTransform(ct, distance, type)
         // Index 3 is the alpha multiplier of a colour transform.
