@@ -380,7 +380,7 @@ class VillageArena : ArenaLandscape() {
                 grandpa.runScriptLoaded(script)
             }
             "horse_run" -> {
-                horse.reset()
+                horse.resetActivityState()
                 horse.loadAsync {
                     val horseActor: ArenaActor = horse
                     // A WeightedRandom with a single entry always yields ROAD, whatever its
@@ -402,13 +402,13 @@ class VillageArena : ArenaLandscape() {
             }
             "test_cat" -> if (::cat.isInitialized) {
                 cat.loadAsync {
-                    cat.reset()
+                    cat.resetActivityState()
                     cat.runTest()
                 }
             }
             "test_cow" -> cow.loadAsync { cow.runTest() }
             "test_dog" -> dog.loadAsync {
-                dog.reset()
+                dog.resetActivityState()
                 dog.runTest()
             }
             "ufo_alien" -> ufo.loadAsync { ufo.runScript(AlienVisit()) }
@@ -421,11 +421,11 @@ class VillageArena : ArenaLandscape() {
                 tractor.runScript(script)
             }
             "test_grandma" -> grandma.loadAsync {
-                grandma.reset()
+                grandma.resetActivityState()
                 grandma.runTest()
             }
             "test_grandpa" -> grandpa.loadAsync {
-                grandpa.reset()
+                grandpa.resetActivityState()
                 grandpa.runTest()
             }
             "scythe" -> grandpa.runScriptLoaded(MowingScene())
@@ -449,8 +449,8 @@ class VillageArena : ArenaLandscape() {
             }
             "ufo_cow" -> ufo.loadAsync {
                 cow.loadAsync {
-                    ufo.reset()
-                    cow.reset()
+                    ufo.resetActivityState()
+                    cow.resetActivityState()
                     cow.track = getMap().meadow.getTrack()
                     cow.prepare()
                     cow.direction = Direction.random()
@@ -482,7 +482,7 @@ class VillageArena : ArenaLandscape() {
             }
             "2" -> {
                 log("2")
-                cat.reset()
+                cat.resetActivityState()
                 cat.loadAsync {
                     cat.prepare()
                     cat.track = getMap().getYard().getTrack()
@@ -502,11 +502,11 @@ class VillageArena : ArenaLandscape() {
                 bug.playScript(BugWalker())
             }
             "cat" -> {
-                cat.reset()
+                cat.resetActivityState()
                 cat.startLife()
             }
             "cow" -> cow.loadAsync {
-                cow.reset()
+                cow.resetActivityState()
                 cow.setStaying(false)
                 cow.resetAnimation()
                 cow.track = getMap().meadow.getTrack()
@@ -521,7 +521,7 @@ class VillageArena : ArenaLandscape() {
             }
             "cup" -> grandpa.runScriptLoaded(GrandpaCoffee2())
             "dog" -> {
-                dog.reset()
+                dog.resetActivityState()
                 dog.startLife()
             }
             "ski" -> grandpa.runScriptLoaded(GrandpaSkiPart())
@@ -535,7 +535,7 @@ class VillageArena : ArenaLandscape() {
                 butterfly.playScript(ButterflyRoamer())
             }
             "bone" -> dog.loadAsync {
-                dog.reset()
+                dog.resetActivityState()
                 dog.prepare()
                 dog.track = VillageLevel.LevelId.ABOVE_ROAD
                 dog.direction = if (Random.nextBoolean()) 1 else 2
@@ -554,9 +554,9 @@ class VillageArena : ArenaLandscape() {
                 grandpa.runScriptLoaded(script)
             }
             "cart" -> grandpa.loadAsync {
-                grandpa.reset()
+                grandpa.resetActivityState()
                 horse.loadAsync {
-                    horse.reset()
+                    horse.resetActivityState()
                     val script: ArenaScript = HorseScript()
                     val cart = HorseCartScript()
                     cart.setSubject(horse)
@@ -611,7 +611,7 @@ class VillageArena : ArenaLandscape() {
                 grandpa.runScriptLoaded(script)
             }
             "horse" -> horse.loadAsync {
-                horse.reset()
+                horse.resetActivityState()
                 horse.track = getMap().meadow.getTrack()
                 horse.setStaying(false)
                 horse.pickDirection()
@@ -637,11 +637,11 @@ class VillageArena : ArenaLandscape() {
             "sugar" -> startSugar(1u)
             "turns" -> grandpa.runScriptLoaded(GrandpaWalkAroundHouse())
             "grandma" -> {
-                grandma.reset()
+                grandma.resetActivityState()
                 grandma.startLife()
             }
             "grandpa" -> {
-                grandpa.reset()
+                grandpa.resetActivityState()
                 grandpa.startLife()
             }
             "ufo_flight" -> ufo.loadAsync { ufo.runScript(UfoFlyThrough()) }
@@ -663,8 +663,8 @@ class VillageArena : ArenaLandscape() {
             "stork_baby" -> storkManager.getStork1().playScript(StorkFather(true))
             "ufo_grandpa" -> ufo.loadAsync {
                 grandpa.loadAsync {
-                    ufo.reset()
-                    grandpa.reset()
+                    ufo.resetActivityState()
+                    grandpa.resetActivityState()
                     grandpa.prepare()
                     grandpa.worldPositionXZ = getWalkPath().getPoint(0).copy()
                     grandpa.direction = Direction.random()
@@ -768,8 +768,8 @@ class VillageArena : ArenaLandscape() {
     fun startPattyCake(flags: UInt = 0u) {
         grandpa.loadAsync {
             grandma.loadAsync {
-                grandpa.reset()
-                grandma.reset()
+                grandpa.resetActivityState()
+                grandma.resetActivityState()
                 val interaction = PattyCakeInteraction(grandpa, grandma)
                 interaction.prepare()
                 grandpa.activity = interaction.name
@@ -794,8 +794,8 @@ class VillageArena : ArenaLandscape() {
     fun startPhoto(flags: UInt = 0u) {
         grandpa.loadAsync {
             grandma.loadAsync {
-                grandpa.reset()
-                grandma.reset()
+                grandpa.resetActivityState()
+                grandma.resetActivityState()
                 val interaction = PhotoInteraction(grandpa, grandma)
                 interaction.prepare()
                 grandpa.activity = interaction.name
@@ -820,8 +820,8 @@ class VillageArena : ArenaLandscape() {
     fun startSnowball(flags: UInt = 0u) {
         grandpa.loadAsync {
             grandma.loadAsync {
-                grandpa.reset()
-                grandma.reset()
+                grandpa.resetActivityState()
+                grandma.resetActivityState()
                 val interaction = SnowballInteraction(grandpa, grandma)
                 interaction.prepare()
                 grandpa.activity = interaction.name
@@ -848,8 +848,8 @@ class VillageArena : ArenaLandscape() {
         tree.loadAsync {
             grandpa.loadAsync {
                 grandma.loadAsync {
-                    grandpa.reset()
-                    grandma.reset()
+                    grandpa.resetActivityState()
+                    grandma.resetActivityState()
                     val interaction = SwingsInteraction(grandpa, grandma)
                     grandpa.activity = interaction.name
                     grandpa.interaction = interaction
@@ -877,8 +877,8 @@ class VillageArena : ArenaLandscape() {
     private fun startGrandmaCatPlay(flags: UInt) {
         grandma.loadAsync {
             cat.loadAsync {
-                grandma.reset()
-                cat.reset()
+                grandma.resetActivityState()
+                cat.resetActivityState()
                 val interaction = CatPlayInteraction(grandma, cat)
                 grandma.activity = interaction.name
                 grandma.interaction = interaction
@@ -921,8 +921,8 @@ class VillageArena : ArenaLandscape() {
     private fun startClew(flags: UInt) {
         grandma.loadAsync {
             cat.loadAsync {
-                grandma.reset()
-                cat.reset()
+                grandma.resetActivityState()
+                cat.resetActivityState()
                 cat.direction = 2
                 cat.track = VillageLevel.LevelId.BENCH
                 val script = CatScript(cat)
@@ -938,8 +938,8 @@ class VillageArena : ArenaLandscape() {
         cat.loadAsync {
             // Waits for both cats to load, although only cat is given a script here.
             cat2.loadAsync {
-                cat.reset()
-                cat2.reset()
+                cat.resetActivityState()
+                cat2.resetActivityState()
                 cat.track = VillageLevel.LevelId.ABOVE_ROAD
                 cat.direction = if (Random.nextBoolean()) 1 else 2
                 cat.worldX = cat.findRandomSpot().getX()
@@ -963,8 +963,8 @@ class VillageArena : ArenaLandscape() {
     private fun startSausage(flags: UInt) {
         grandpa.loadAsync {
             dog.loadAsync {
-                grandpa.reset()
-                dog.reset()
+                grandpa.resetActivityState()
+                dog.resetActivityState()
                 dog.track = VillageLevel.LevelId.ABOVE_ROAD
                 val interaction: DogInteraction = SausageInteraction(grandpa, dog)
                 interaction.prepare()
@@ -1005,8 +1005,8 @@ class VillageArena : ArenaLandscape() {
     private fun startDogPlay(flags: UInt) {
         grandpa.loadAsync {
             dog.loadAsync {
-                grandpa.reset()
-                dog.reset()
+                grandpa.resetActivityState()
+                dog.resetActivityState()
                 val dogActor: ArenaActor = dog
                 val track = VillageLevel.LevelId.ABOVE_ROAD
                 dogActor.track = track
@@ -1050,8 +1050,8 @@ class VillageArena : ArenaLandscape() {
     private fun startSugar(flags: UInt) {
         grandpa.loadAsync {
             dog.loadAsync {
-                grandpa.reset()
-                dog.reset()
+                grandpa.resetActivityState()
+                dog.resetActivityState()
                 dog.track = VillageLevel.LevelId.ABOVE_ROAD
                 val interaction: DogInteraction = SugarInteraction(grandpa, dog)
                 interaction.prepare()
@@ -1139,7 +1139,7 @@ class VillageArena : ArenaLandscape() {
     private fun resetActors() {
         chickenFlock.reset()
         for (actor in actors) {
-            actor.reset()
+            actor.resetActivityState()
         }
     }
 

@@ -163,7 +163,7 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun placeGrandpaPattyCake(position: Vec3, color: Int, actor: SkeletonActor) {
         actor.showActor()
-        val spineObject = actor.getSpineObject2()
+        val spineObject = actor.spineObject
         val grandpaActor = actor as GrandpaActor
         grandpaActor.setOutfit("winter2")
 
@@ -185,15 +185,15 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun placeWinterPattyCake(position: Vec3, color: Int, actor: SkeletonActor) {
         actor.showActor()
-        val spineObject = actor.getSpineObject2()
+        val spineObject = actor.spineObject
         // This is the same getter as above; the skin is set on this one and the tint on the other.
-        val spineObject1 = actor.getSpineObject2()
+        val spineObject1 = actor.spineObject
         spineObject1.getSkeleton().setSkin("winter")
         actor.worldX = position.data[0] + 50f
         actor.worldY = position.data[1]
         actor.worldZ = position.data[2]
         actor.direction = 1
-        actor.setBaseAnimationFrame("patty_cake/confused", 124)
+        actor.setAnimationFrame("patty_cake/confused", 124)
         val colorTransform = spineObject.requestColorTransform()
         ColorUtil.applyTint(colorTransform, color, 1f)
         spineObject.setColorTransform(colorTransform)
@@ -205,7 +205,7 @@ class VillageSeasons(private val arena: VillageArena) {
         actor.worldZ = position.data[2] + 50f
         actor.isVisible = true
         actor.direction = 1
-        val spineObject = actor.getSpineObject2()
+        val spineObject = actor.spineObject
         val entry = spineObject.setAnimation(0, "sit/old/howls", false)
         entry.stop()
         // Frame 56 at 30 fps is a track time of about 1.87 s.
@@ -221,7 +221,7 @@ class VillageSeasons(private val arena: VillageArena) {
         actor.worldX = position.data[0] - 0f
         actor.worldZ = position.data[2] - 100f
         actor.direction = 2
-        val spineObject = actor.getSpineObject2()
+        val spineObject = actor.spineObject
         val entry = spineObject.setAnimation(0, "lie/back/asking_scratch", false)
         entry.stop()
         // A track time of zero freezes the first frame.
@@ -253,7 +253,7 @@ class VillageSeasons(private val arena: VillageArena) {
         grandpaActor.worldZ = arena.getLines().getLawnLine().getZ() + 50f
         grandpaActor.direction = 2
         grandpaActor.putOn("naked_flowers")
-        grandpaActor.setBaseAnimationFrame("sunbathe/rotation", 0)
+        grandpaActor.setAnimationFrame("sunbathe/rotation", 0)
 
         val grandmaActor = arena.grandma
         grandmaActor.showActor()
@@ -263,26 +263,26 @@ class VillageSeasons(private val arena: VillageArena) {
         grandmaActor.worldX = walkAreaPoint.getValues()[0] + arena.benchController.getSeatOffset(grandmaActor)
         grandmaActor.worldZ = walkAreaPoint.getValues()[1] + 65f
         grandmaActor.direction = 1
-        grandmaActor.setBaseAnimationFrame("bench/knitting/default", 100)
+        grandmaActor.setAnimationFrame("bench/knitting/default", 100)
 
         val dogActor = arena.dog
         dogActor.showActor()
         dogActor.worldX = -420f
         dogActor.worldZ = arena.getLines().getLawnLine().getZ() + 20f
         dogActor.direction = 2
-        dogActor.setBaseAnimationFrame("pose_change/rest_to_sit", 0)
+        dogActor.setAnimationFrame("pose_change/rest_to_sit", 0)
 
         val catActor = arena.cat
         catActor.showActor()
         catActor.worldPositionXZ = Point2(-85f, arena.getLines().getHouseLine().getZ())
-        catActor.setBaseAnimationFrame("scene/on_roof/fail_idle", 10)
+        catActor.setAnimationFrame("scene/on_roof/fail_idle", 10)
 
         val cowActor = arena.cow
         cowActor.showActor()
         cowActor.worldX = -1000f
         cowActor.worldZ = arena.getLines().getFarLine().getZ() + 1250f
         cowActor.direction = 2
-        cowActor.setBaseAnimationFrame("scene/abduction/lift", 100)
+        cowActor.setAnimationFrame("scene/abduction/lift", 100)
 
         val ufoActor = arena.ufo
         ufoActor.showActor()
@@ -290,14 +290,14 @@ class VillageSeasons(private val arena: VillageArena) {
         ufoActor.worldY = -1000f
         // This copies the cow's Z, so the cow has to be placed above before this line.
         ufoActor.worldZ = arena.cow.worldZ
-        ufoActor.setBaseAnimationFrame("abduction/up/default", 0)
+        ufoActor.setAnimationFrame("abduction/up/default", 0)
         ufoActor.updateHeight(ufoActor.worldY)
 
         val butterflyManager = arena.butterflyManager
         val butterflyActor = ButterflyActor(butterflyManager, ButterflyActor.ButterflyType.BUTTERFLY)
         butterflyActor.showActor()
         butterflyActor.name = "butterfly"
-        butterflyActor.getSpineObject2().getSkeleton().setSkin("krapivniza")
+        butterflyActor.spineObject.getSkeleton().setSkin("krapivniza")
         butterflyActor.worldX = -190f
         butterflyActor.worldY = -80f
         butterflyActor.worldZ = arena.getLines().getPathLine().getZ() - 300f
@@ -428,7 +428,7 @@ class VillageSeasons(private val arena: VillageArena) {
         dogActor.worldX = -50f
         dogActor.worldZ = arena.getLines().getPathLine().getZ()
         dogActor.direction = 1
-        dogActor.setBaseAnimationFrame("sit/old/howls", 76)
+        dogActor.setAnimationFrame("sit/old/howls", 76)
 
         val cowActor = arena.cow
         cowActor.showActor()
@@ -438,10 +438,10 @@ class VillageSeasons(private val arena: VillageArena) {
         // 2.0943952 rad is 2π/3, or 120 degrees.
         cowActor.rotation = 2.0943952f
         cowActor.direction = 2
-        val spineObject = cowActor.getSpineObject2()
+        val spineObject = cowActor.spineObject
         spineObject.setAttachment("shadow", "")
         // Uses the first registered cow animation; an empty list throws here.
-        cowActor.setBaseAnimationFrame(Cow.animations.getAll()[0], 0)
+        cowActor.setAnimationFrame(Cow.animations.getAll()[0], 0)
 
         arena.wellSpine.worldX = -520f
 

@@ -37,7 +37,7 @@ class VillageTree(arena: ArenaLandscape) : ArenaActor(arena) {
         data.addEvent("shake_apple_tree_mega2", 116, "snd")
 
         this.scale = 0.78124994f
-        val s = getLandscape().context.season.holder.skinName()
+        val s = getLandscape().context.momentEvent.getSeasonId()
         spineObject.setDefaultMix(0.25f)
 
         spineObject.isPlaying = true
@@ -55,9 +55,9 @@ class VillageTree(arena: ArenaLandscape) : ArenaActor(arena) {
         // The storm idle loops on track 1 above plain idle at zero weight, so it stays in step;
         // raising its alpha blends it in.
         val end = spineObject.state.setAnimation(1, "idle_storm", true)
-        end.alpha = 0f
+        end.setAlpha(0f)
 
-        this.worldPositionXZ = arena.boundsShape.pointAt(8).position()
+        this.worldPositionXZ = arena.getWalkPath().getNode(8).position
 
         this.isVisible = true
 

@@ -32,7 +32,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
         get() = levelMap.getWalkMin(direction2)
 
     fun updateWalk() {
-        if (!animal.isHidden) {
+        if (!animal.hidden) {
             animal.showActor()
         }
         if (levelId == VillageLevel.LevelId.BENCH && direction2 == 1) {

@@ -29,8 +29,8 @@ class WalkStopper(private val script: ArenaScript) {
         if (speed == 0f) return null
         val x = this.getActor().worldX
         val z = this.getActor().worldZ
-        val targetX = target.getX(script.arenaActor.arena.viewport, this.getActor().direction)
-        val targetZ = target.getZ((this.getActor() as ArenaActor))
+        val targetX = target.resolveXForDirection(script.arenaActor.arena.getWalkPath(), this.getActor().direction)
+        val targetZ = target.resolveTargetZ((this.getActor() as ArenaActor))
         val dx = targetX - x
         // Targets less than 250 away in x never get a stop.
         if (abs(dx) < 250f) return null

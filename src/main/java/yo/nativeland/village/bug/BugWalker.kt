@@ -29,7 +29,7 @@ class BugWalker : BugBase() {
         var flyCommand = FlyLoop(speed2)
         flyCommand.setThreshold(trailPoint)
         // Leaving the screen ends the bug through GoneCommand.
-        flyCommand.findActor().addListener { if (flyCommand.exitReason == "offscreen") addCommand(GoneCommand()) }
+        flyCommand.finishEvent.listen { if (flyCommand.exitReason == "offscreen") addCommand(GoneCommand()) }
         addCommand(flyCommand)
         if (doTurn) {
             addCommand(SimpleAnimationCommand("turn"))

@@ -16,23 +16,23 @@ class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(p
         if (type == ButterflyType.FIREFLY) {
             // Light strength follows depth: worldZ divided by the camera pixel scale.
             val scale = worldZ / landscapeView.camera.pixelScale
-            var transform = spineObject2.requestColorTransform()
+            var transform = spineObject.requestColorTransform()
             // The whole skeleton first takes the light transform.
             context.fillColorTransform(transform, scale, "light")
-            spineObject2.setColorTransform(transform)
-            spineObject2.applyColorTransform()
+            spineObject.setColorTransform(transform)
+            spineObject.applyColorTransform()
             val slots = arrayOf("body2", "head", "wing_1_up", "wing_1_up2", "wing_1", "wing_2", "us_3", "us_4")
             transform = ColorUtil.createColorTransform()
             // Listed body slots then take a transform filled without the light argument.
             context.fillColorTransform(transform, scale)
-            for (name in slots) spineObject2.setSlotColorTransform(name, transform)
+            for (name in slots) spineObject.setSlotColorTransform(name, transform)
             return
         }
         super.updateColorTransform()
     }
 
     fun applySkin() {
-        val skeleton = spineObject2.skeleton
+        val skeleton = spineObject.skeleton
         // Moths and fireflies have fixed skins; butterflies draw one by weight.
         val skin = when (type) {
             ButterflyType.MOTH -> "moth"
@@ -66,7 +66,7 @@ class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(p
         setBoundsAnimation("fly_loop")
         // White stays on until applySkin picks the real skin.
         setDefaultSkin("white")
-        spineObject2.skeleton.setSkin("white")
+        spineObject.skeleton.setSkin("white")
         // Overrides the earlier scale, so fireflies draw at 0.04.
         scale = if (type == ButterflyType.FIREFLY) 0.04f else 0.09f
     }

@@ -24,7 +24,7 @@ class CatChill : CatBase("CatChill") {
         }
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         if (!chillEnabled) return
         // Only a standing cat can get the random actor, with a 50% chance. setChillEnabled(false)
         // turns this off.

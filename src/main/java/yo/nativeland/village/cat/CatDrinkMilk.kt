@@ -14,7 +14,7 @@ class CatDrinkMilk : CatBase("CatDrinkMilk") {
     private val milkState: MilkBowl
         get() = villageArena.milkBowl
 
-    override fun onStart() {
+    override fun onEnterHook() {
         // Only one cat may use the bowl at a time. A second start fails the check, and onFinish
         // releases the bowl.
         check(!milkState.isActive)
@@ -48,7 +48,8 @@ class CatDrinkMilk : CatBase("CatDrinkMilk") {
         }
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
+        super.doFinish()
         actor.worldZ = arenaPoints.getPoint(2).position.toArray()[1] + MilkBowl.drinkOffsetZ()
         villageArena.milkBowl.isActive = false
         villageArena.levelId.lastMilkTime = TimeUtil.now()

@@ -120,7 +120,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         cat3.level = interaction.opponentLevel
         cat3.direction = AngleUtil.flip(interaction.facingDirection)
         cat3.worldX = cat.getOffViewportWorldX(AngleUtil.flip(cat3.direction))
-        cat3.spineObject2.skeleton.skin = "black"
+        cat3.spineObject.skeleton.skin = "black"
         cat3.showActor()
         val catScript = GoTargetAnimal(interaction.OpponentFightSpot())
         catScript.startAnimation = scriptName
@@ -277,7 +277,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     override fun onThinkStep() {
         // Must be called only while the actor is hidden and on a defined level; otherwise it
         // throws.
-        check(arenaActor.isHidden)
+        check(arenaActor.hidden)
         if (cat.level == ArenaLevel.Id.undefined) throw IllegalStateException("level undefined")
         if (isPastEdge()) {
             launch(AnimalWalker.ExitOffscreenScript())
@@ -344,13 +344,13 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
 
     private fun onCatSkeletonReady(skeleton: SkeletonActor) {
         // A hidden opponent drops its current script before being pulled into the fight.
-        if (cat3.isHidden) cat3.clearScript()
+        if (cat3.hidden) cat3.clearScript()
         callback { startCatFight(it) }
     }
 
     fun placeCatOnLevel() {
         // place cat on level
-        if (!animal.isHidden) clearTrack()
+        if (!animal.hidden) clearTrack()
         animal.isVisible = true
         // Random facing; fishing overrides it with 2.
         animal.direction = if (Random.nextBoolean()) 1 else 2

@@ -37,10 +37,10 @@ abstract class GrazingBehavior(id: String) : CattleBase(id) {
     addCommand(ParallelCommand(cmd))
   }
 
-  override fun findActor() {
-    super.findActor()
+  override fun onEnterHook() {
+    super.onEnterHook()
     // Precondition: throws if the actor is visible.
-    require(arenaActor!!.isHidden)
+    require(arenaActor!!.hidden)
     headActivity.addCommand(HeadCattle.HeadLiftCommand(4))
     addCommand(StartMoveCommand())
 

@@ -109,7 +109,7 @@ class HeadCattle : CattleBase("head_cattle") {
       )
     }
 
-    override fun onActivityStart() {
+    override fun onEnterHook() {
       // The flag clears once this activity runs, allowing later scheduling.
       grazeScheduled = false
     }

@@ -146,7 +146,7 @@ class ChickenFlock(
         actor.isVisible = true
         val rooster = index == 0
         val chickInfo = distrib[index]
-        actor.setBaseAnimationFrame(if (rooster) "idle/crou" else "peck/default", chickInfo.animation)
+        actor.setAnimationFrame(if (rooster) "idle/crou" else "peck/default", chickInfo.animation)
         actor.direction = chickInfo.direction
         // This adds to the current position, so placing the same chickens twice shifts them a
         // second time.

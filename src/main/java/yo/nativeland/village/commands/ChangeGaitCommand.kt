@@ -30,7 +30,7 @@ class ChangeGaitCommand(private val nextGaitName: String) : SimpleAnimationComma
             val name = walkAnimation.animName
             var animationNames = listOf(name)
             if (!actor.spineObject.state.hasAnimation(name)) throw IllegalArgumentException("Failed requirement.")
-            this.animationNames = animationNames
+            this.animations = animationNames
             super.setup()
         }
     }
@@ -52,7 +52,7 @@ class ChangeGaitCommand(private val nextGaitName: String) : SimpleAnimationComma
         if (!actor.spineObject.state.hasAnimation(defaultState)) {
             throw IllegalArgumentException("Failed requirement.")
         }
-        actor.setBaseAnimationFrame(defaultState)
+        actor.setAnimationFrame(defaultState)
 
         // apply immediately
         actor.spineObject.update(0f)

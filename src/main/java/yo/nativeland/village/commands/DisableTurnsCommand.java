@@ -12,15 +12,15 @@ public final class DisableTurnsCommand extends Command {
     }
 
     @Override
-    public String getName() {
+    public String getName3() {
         return this.label;
     }
 
     @Override
     public void setup() {
         // False is also written, so this command can clear an earlier cancel as well as set one.
-        this.getState().setCancelled(this.turnsDisabled);
+        this.getState2().setCancelled(this.turnsDisabled);
         // Finishes within setup.
-        this.finish();
+        this.finish2();
     }
 }

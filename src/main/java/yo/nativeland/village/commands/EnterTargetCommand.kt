@@ -10,14 +10,14 @@ import yo.nativeland.village.BaseVillageActivity
  */
 class EnterTargetCommand(private val target: ArenaTarget) : ArenaScript("enter_target") {
 
-    override fun execute() {
+    override fun onEnterHook() {
         target.applyTo(arenaActor)
 
         if (target is BaseVillageActivity) {
             // start the target's own script with this script's flags
             val script = target.buildScript(arenaActor) as ArenaScript
             script.flagMask = flagMask
-            runCallbackUnlessDelayed(script)
+            addScript(script)
         }
 
         // Reached on every path, so the queue advances even when the target is not a village

@@ -10,21 +10,21 @@ public final class ExitCommand extends Command {
     private boolean exitOnFinish = true;
 
     @Override
-    public String getName() {
+    public String getName3() {
         return this.name;
     }
 
     @Override
     public void setup() {
-        MpLoggerKt.log("CommandExit for " + this.getState().getArenaActor().getName());
+        MpLoggerKt.log("CommandExit for " + this.getState2().getArenaActor().getName());
         // The disappear event is dispatched before the queue is cleared.
-        EventDispatcher.dispatch$default(this.getState().getArenaSettings(), new EventDispatcher.Event("disappear", this.getState(), 0, false, false, 28, null), 0, 2, null);
+        this.getState2().getArenaActor().getArenaConfig().dispatch(new EventDispatcher.Event("disappear", this.getState2(), 0, false, false), 0);
         // Drops all pending commands for this state.
-        this.getState().getCommandQueue().clear();
-        this.getState().getActor().exited();
+        this.getState2().getCommandQueue().clear();
+        this.getState2().getActor().exited();
         // The state finishes only when both flags hold; otherwise it keeps running after the exit.
-        if (this.exitOnFinish && this.getState().boundsAnimation) {
-            this.getState().finish();
+        if (this.exitOnFinish && this.getState2().isAutoFinish()) {
+            this.getState2().finish();
         }
 
     }

@@ -6,14 +6,14 @@ public final class ExtractAICommand extends Command {
     private final String name = "extractAI";
 
     @Override
-    public String getName() {
+    public String getName3() {
         return this.name;
     }
 
     @Override
     public void setup() {
         // Extracts the AI and finishes within setup.
-        this.getState().extractAI();
-        this.finish();
+        this.getState2().extractAI();
+        this.finish2();
     }
 }

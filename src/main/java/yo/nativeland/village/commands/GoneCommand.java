@@ -8,19 +8,19 @@ public final class GoneCommand extends Command {
     private final String name = "gone";
 
     @Override
-    public String getName() {
+    public String getName3() {
         return this.name;
     }
 
     @Override
     public void setup() {
-        MpLoggerKt.log("CommandGone for " + this.getState().getArenaActor().getName());
+        MpLoggerKt.log("CommandGone for " + this.getState2().getArenaActor().getName());
         // Pending commands are dropped before the state finishes.
-        this.getState().getCommandQueue().clear();
-        this.getState().finish();
+        this.getState2().getCommandQueue().clear();
+        this.getState2().finish();
         // The actor ends invisible and suspended, with hidden set to false.
-        this.getState().getArenaActor().setVisible(false);
-        this.getState().getArenaActor().setHidden(false);
-        this.getState().getArenaActor().setSuspended(true);
+        this.getState2().getArenaActor().setVisible(false);
+        this.getState2().getArenaActor().setHidden(false);
+        this.getState2().getArenaActor().setSuspended(true);
     }
 }

@@ -1,6 +1,6 @@
 package yo.nativeland.village.commands;
 
-import rs.lib.mp.math.Vec3;
+import rs.lib.mp.math.Point2;
 
 import yo.lib.mp.gl.landscape.arena.command.Command;
 
@@ -16,23 +16,23 @@ public class IdleCommand extends Command {
     }
 
     @Override
-    public String getName() {
+    public String getName3() {
         return this.name;
     }
 
     @Override
     public void setup() {
-        this.getState().getActor().setVisible(true);
+        this.getState2().getActor().setVisible(true);
     }
 
     @Override
-    public void update(float dt) {
-        this.getState().getCmdTransition().moveTo(new Vec3(0.0F), this.getState().getCmdTransition().getCurrentPosition(), dt);
+    public void update2(float dt) {
+        this.getState2().getCmdTransition().update(new Point2(0.0F, 0.0F), this.getState2().getCmdTransition().getDuration(), dt);
         // each step counts at most 50 ms
         this.remainingMs -= Math.min(50, (int)(dt * 1000));
         // A duration of zero or less still ends only on the first update.
         if (this.remainingMs <= 0) {
-            this.finish();
+            this.finish2();
         }
 
     }

@@ -178,7 +178,7 @@ open class MoveActorCommand : Command {
         if (actor.isTurnReady || actor is Grandma) {
             actor.trackNames[1] = ""
             actor.animationTracks[1] = null
-            actor.spineObject2.state.setEmptyAnimation(1, 0f)
+            actor.spineObject.state.setEmptyAnimation(1, 0f)
         }
 
         if (stopTracksOnExit) {
@@ -271,9 +271,9 @@ open class MoveActorCommand : Command {
                 "\nrenderer=${state2.landscapeView.stage.name}" +
                 "\nactor=${state2.actor.name}" +
                 "\ndisposed=${state2.arenaActor.isDisposed}" +
-                "\nskeleton=${state2.arenaActor.spineObject2.skelHash}" +
-                "\nhandle=${state2.arenaActor.spineObject2.getSkeletonHandle()}" +
-                "\nisLoaded=${state2.arenaActor.spineObject2.isLoaded}" +
+                "\nskeleton=${state2.arenaActor.spineObject.skelHash}" +
+                "\nhandle=${state2.arenaActor.spineObject.getSkeletonHandle()}" +
+                "\nisLoaded=${state2.arenaActor.spineObject.isLoaded}" +
                 "\nuseOmnidirectionalMovement=${state2.arenaActor.isDiagonalAnimation}"
         )
         val actorProfile = state2.arenaActor.getActorProfile()
@@ -299,7 +299,7 @@ open class MoveActorCommand : Command {
             val animName1 = state2.getAnimationName(angle, onTop)
                 ?: human.getActivityPath(ArenaDirections.getAngleName(angleBucket))
             // The angle-specific animation replaces the default only if the skeleton has it.
-            if (human.spineObject2.state.hasAnimation(animName1)) {
+            if (human.spineObject.state.hasAnimation(animName1)) {
                 animName0 = animName1
             }
         }
@@ -473,7 +473,7 @@ open class MoveActorCommand : Command {
     override fun setup() {
         // Setup expects a hidden actor. Otherwise the state is recorded, and in strict mode a
         // non-disposed actor throws.
-        if (!state2.arenaActor.isHidden) {
+        if (!state2.arenaActor.hidden) {
             CrashReporter.second.setString("actor.name", state2.actor.name)
             CrashReporter.second.setString("script.id", state2.scriptId)
             CrashReporter.second.setBoolean("script.isRunning", state2.isRunning)

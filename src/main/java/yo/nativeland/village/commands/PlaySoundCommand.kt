@@ -18,12 +18,11 @@ open class PlaySoundCommand(private val path: String) : Command() {
         }
 
     override fun setup() {
-        // A soundId of 0 means none was set, so a fresh sound plays; otherwise the sound is played
-        // for that id.
+        // soundId is the delay in ms before the sound plays (setSoundId(500L)): 0 plays it at once.
         if (soundId == 0L) {
             state2.arenaActor.sound.playSound(path, false, volume)
         } else {
-            state2.arenaActor.sound.playSoundForId(soundId, path, false, volume)
+            state2.arenaActor.sound.playSoundDelayed(soundId, path, false, volume)
         }
         finish2()
     }

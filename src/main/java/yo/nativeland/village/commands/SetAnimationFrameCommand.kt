@@ -21,12 +21,12 @@ open class SetAnimationFrameCommand(private val animName: String) : Command() {
         if (this.threaded) {
             // finish2 runs inside the posted block, so the command completes only after the frame
             // is applied.
-            this.state2.actor.getThreadController().post {
-                this.state2.arenaActor.setBaseAnimationFrame(this.animName, this.frame)
+            this.state2.arenaActor.getLandscape().renderer.threadController.post {
+                this.state2.arenaActor.setAnimationFrame(this.animName, this.frame)
                 finish2()
             }
         } else {
-            this.state2.arenaActor.setBaseAnimationFrame(this.animName, this.frame)
+            this.state2.arenaActor.setAnimationFrame(this.animName, this.frame)
             finish2()
         }
     }

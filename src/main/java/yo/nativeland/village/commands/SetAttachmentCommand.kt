@@ -10,7 +10,7 @@ class SetAttachmentCommand(private val slot: String, private val attachment: Str
 
     override fun setup() {
         // Completes immediately after setting the attachment.
-        this.state2.arenaActor.spineObject2.setAttachment(this.slot, this.attachment)
+        this.state2.arenaActor.spineObject.setAttachment(this.slot, this.attachment)
         finish2()
     }
 }

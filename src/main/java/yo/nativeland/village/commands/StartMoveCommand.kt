@@ -63,7 +63,7 @@ class StartMoveCommand : Command() {
     override fun update2(dt: Float) {
         val actor = state2.arenaActor
         // Both update and setup throw unless the actor is hidden.
-        if (!actor.isHidden) {
+        if (!actor.hidden) {
             throw IllegalStateException("Check failed.")
         }
         val track = state2.arenaActor.animationTracks[0]
@@ -123,7 +123,7 @@ class StartMoveCommand : Command() {
 
     override fun setup() {
         val actor = state2.arenaActor
-        if (!actor.isHidden) {
+        if (!actor.hidden) {
             throw IllegalStateException("Check failed.")
         }
         state2.actor.isVisible = true

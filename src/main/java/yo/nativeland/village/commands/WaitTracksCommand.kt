@@ -29,7 +29,7 @@ class WaitTracksCommand(
     override fun setup() {
         if (stopNow) {
             for (trackIndex in level) {
-                findActor().animationController.clearTrack(trackIndex, mixDuration)
+                state2.animationTracks.clearTrack(trackIndex, mixDuration)
             }
         }
     }
@@ -41,7 +41,7 @@ class WaitTracksCommand(
     private fun checkWaitComplete(): Boolean {
         var allComplete = true
         for (trackIndex in level) {
-            val track = findActor().actor.getAnimationTracks()[trackIndex]
+            val track = state2.arenaActor.animationTracks[trackIndex]
             if (track != null && !track.isComplete && track.animationName != null) {
                 allComplete = false
                 break
@@ -49,17 +49,17 @@ class WaitTracksCommand(
         }
 
         if (waitCycle || waitHalfCycle) {
-            val animTrack = findActor().actor.getAnimationTracks()[0]
+            val animTrack = state2.arenaActor.animationTracks[0]
             if (animTrack != null) {
                 // First poll only: turn off looping on track 0 so it can complete, and fold its
                 // time into one cycle. For example, time 2.5 with duration 1 becomes 0.5, giving
                 // startPhase 0.5.
                 if (!started) {
                     started = true
-                    animTrack.loop = false
+                    animTrack.setLoop(false)
                     val duration = animTrack.trackDuration
                     val time = animTrack.trackTime % duration
-                    animTrack.trackTime = time
+                    animTrack.setTrackTime(time)
                     startPhase = time / duration
                 }
 
@@ -84,14 +84,14 @@ class WaitTracksCommand(
         // cleared only once the wait completes.
         if (allComplete && !stopNow) {
             for (trackIndex in level) {
-                findActor().animationController.clearTrack(trackIndex)
+                state2.animationTracks.clearTrack(trackIndex)
             }
         }
 
         return allComplete
     }
 
-    override fun update(delta: Float) {
-        waitUntil(delta) { checkWaitComplete() }
+    override fun update2(delta: Float) {
+        moveAndFinishWhen(delta) { checkWaitComplete() }
     }
 }

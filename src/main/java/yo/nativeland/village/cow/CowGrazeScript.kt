@@ -10,7 +10,8 @@ class CowGrazeScript : GrazingBehavior("cow_graze") {
         setIdleChance(0.02f)
     }
 
-    override fun onExit() {
+    override fun onAiEnd() {
+        super.onAiEnd()
         // Clears the graze walk set in setupScene, so the cow walks normally after grazing.
         cowActor.setWalkOverride(null)
     }

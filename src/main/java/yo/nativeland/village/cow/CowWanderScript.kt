@@ -45,7 +45,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
         // backyard cow with one cow width free on each side, and a UFO that is not hidden.
         if (Random.nextFloat() < ufoState.latitudeScale * 0.1f) {
             if (cow.level === VillageLevel.LevelId.BACKYARD && villageInfo.backyard.isRangeFree(FloatRange(cow.worldX - cow.width, cow.worldX + cow.width))) {
-                if (!ufoState.isHidden) {
+                if (!ufoState.hidden) {
                     ufoState.loadAsync(::onLiftFinished)
                     return true
                 }
@@ -86,7 +86,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
                 abort()
                 // abort() must have emptied the queue before the approach commands are added.
                 check(commandQueue.isEmpty)
-                if (!cow.isHidden) {
+                if (!cow.hidden) {
                     cow.showActor()
                     cow.worldPositionXZ = Point2(0f, villageInfo.backyard.latitude)
                 } else if (abs(cow.worldX - 0f) > 5f) {
@@ -121,7 +121,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
                 return
             } else {
                 needsReturn = false
-                if (!animal.isHidden) {
+                if (!animal.hidden) {
                     animal.showActor()
                 }
                 animal.resetWalk()

@@ -122,12 +122,12 @@ class DogChangePose(private val targetPose: AnimalPose) : Command() {
         })
         // Inserted at the front so the transitions run before anything already queued; this
         // command itself finishes at once.
-        script.commandQueue.insertAll(0, list)
+        state2.commandQueue.addAllAt(0, list)
         finish2()
     }
 
     fun getDogScript(): Dog {
         // Throws if the actor is not a Dog.
-        return script.arenaActor as Dog
+        return state2.arenaActor as Dog
     }
 }

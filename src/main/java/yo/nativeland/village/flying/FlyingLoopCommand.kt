@@ -39,8 +39,8 @@ abstract class FlyingLoopCommand(loopName: String, private val speed: Float) : C
         val v = animations.getValue(0)
 
         // Track entry 0 loops with no mix-in. Throws if the track cannot be started.
-        val entry = checkNotNull(state2.animationTracks.playTrackAnimation(trackIndex, AnimationData(v, true, mixDuration = 0f, timeFactor = state2.timeFactor)))
-        trackEvent(entry)
+        val entry = checkNotNull(state2.animationTracks.playTrackAnimation(trackIndex, AnimationData(v, true, mix = 0f, timeScale = state2.timeFactor)))
+        trackEvent.fire(entry)
 
         startX = state2.actor.worldX
 
@@ -51,7 +51,7 @@ abstract class FlyingLoopCommand(loopName: String, private val speed: Float) : C
             durationMs = (entry.trackDuration * 1000L).toLong()
         }
 
-        entry.listener = { animationState, type, trackEntry, event ->
+        entry.setListener { animationState, type, trackEntry, event ->
             onTrackEvent(animationState, type, trackEntry, event)
         }
         track = entry
@@ -63,7 +63,7 @@ abstract class FlyingLoopCommand(loopName: String, private val speed: Float) : C
                 continue
             }
 
-            state2.animationTracks.playTrackAnimation(trackIndex, AnimationData(e.value, true, mixDuration = 0f, timeFactor = state2.timeFactor))
+            state2.animationTracks.playTrackAnimation(trackIndex, AnimationData(e.value, true, mix = 0f, timeScale = state2.timeFactor))
         }
     }
 
@@ -76,7 +76,7 @@ abstract class FlyingLoopCommand(loopName: String, private val speed: Float) : C
 
             if (loopLimit != -1 && loopCount == loopLimit) {
                 updatePosition()
-                finish()
+                finish2()
                 return
             }
 
@@ -98,7 +98,7 @@ abstract class FlyingLoopCommand(loopName: String, private val speed: Float) : C
 
 
     override fun finish2() {
-        super.finish()
+        super.finish2()
         state2.animationTracks.clearTrack(trackIndex)
     }
 
@@ -111,7 +111,7 @@ abstract class FlyingLoopCommand(loopName: String, private val speed: Float) : C
         if (!exit.isNaN() &&
             AngleUtil.directionSign(state2.actor.direction) * sign(exit - state2.actor.worldX) < 0) {
             exitReason = "offscreen"
-            finish()
+            finish2()
         }
     }
 

@@ -59,7 +59,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
      * Dog and cat requests are accepted only through this check. Artist requests skip it.
      */
     private fun canInteract(): Boolean {
-        return grandma.isHidden && !timeExpired && aiInteraction == null
+        return grandma.hidden && !timeExpired && aiInteraction == null
     }
 
     /**
@@ -69,7 +69,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
         handleEvent(event as EventDispatcher.Event)
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         cmdTransition.setEnabled(false)
         avoidedActors.add(villageArena.grandma)
         addCommand(BenchActionCommand("bench/start"))
@@ -84,7 +84,8 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
         eventDispatcher.dispatch(EventDispatcher.Event("grandma_bench", this, persistent = true))
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
+        super.doFinish()
         mpLog("ScriptGrandmaBench.doFinish()")
         // Listeners and the persistent event are dropped together, so no late events reach a
         // finished script.
@@ -108,7 +109,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
     }
 
     override fun onThinkStep() {
-        if (!grandma.isHidden) {
+        if (!grandma.hidden) {
             val ex = IllegalStateException("Grandma is not spawned unexpectedly")
             if (CoreConfig.throwOnError) throw ex
             CrashReporter.recordException(ex)

@@ -14,7 +14,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
     private val milkBowl: MilkBowl
         get() = villageArena.milkBowl
 
-    override fun onStart() {
+    override fun onEnterHook() {
         // Only one serve may run at a time. A second start throws until onFinish clears active.
         check(!milkBowl.getActive())
         milkBowl.setActive(true)
@@ -27,7 +27,8 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
         addCommand(ExitCommand())
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
+        super.doFinish()
         mpLog("ScriptGrandmaMilkBowlServe.doFinish()")
         milkBowl.setActive(false)
     }

@@ -9,7 +9,7 @@ class GrandmaTestScript : GrandpaBase("grandma_test") {
         debugLogging = true
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         clearTrack()
     }
 

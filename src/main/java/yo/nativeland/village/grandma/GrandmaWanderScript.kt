@@ -49,7 +49,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
         val now = TimeUtil.now()
         // every 12 hours grandma milks the cow
         if (TimeUtil.now() - arenaActor.landscapeInfo.getTimestamp("cow_milking_timestamp") > 43200000L &&
-            cow.level == villageArena.levelManager.currentLevel.id && !cow.isHidden) {
+            cow.level == villageArena.levelManager.currentLevel.id && !cow.hidden) {
             // If the cow refuses, the going activity is reset and the cat and bowl options are
             // tried next.
             val a = InteractionGrandmaCowMilk(grandma, cow)

@@ -65,7 +65,7 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
         }
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         grandma.start()
         direction2 = 1
         // Flag 1 skips the sit-down and knitting intro, so knitting resumes directly.

@@ -77,8 +77,8 @@ abstract class GrandpaBase2(id: String): ScriptHuman(id) {
         villageGrandma.addLoadListener { }
     }
 
-    override fun onFinish() {
-        super.onFinish()
+    override fun doFinish() {
+        super.doFinish()
         // The pig is hidden whenever any grandpa script finishes.
         villagePig.isVisible = false
     }

@@ -76,11 +76,11 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         }
     }
 
-    override fun onDispose() {
+    override fun doDispose() {
         // The looping sound is stopped and the persistent events are removed, so no stale
         // music_play or grandpa_bench outlives this script.
         sound?.stop()
-        super.onDispose()
+        super.doDispose()
         eventDispatcher.removePersistent("music_play")
         eventDispatcher.removePersistent("grandpa_bench")
         eventDispatcher.removeListenerEverywhere(this)

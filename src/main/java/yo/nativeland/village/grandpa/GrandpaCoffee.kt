@@ -26,7 +26,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
      */
     val benchOffset: Point2 get() = Point2(villageArena.layout.getPlacementX(human), 65f)
 
-    override fun onStart() {
+    override fun onEnterHook() {
         flipState = 1
         human.setHomeNames(
             HomeNames(
@@ -74,7 +74,8 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
     /**
      * Clears the home animations set in onStart.
      */
-    override fun onDispose() {
+    override fun doDispose() {
+        super.doDispose()
         human.setHomeNames(null)
     }
 

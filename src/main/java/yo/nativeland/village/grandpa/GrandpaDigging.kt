@@ -16,6 +16,8 @@ import yo.nativeland.village.commands.RouteToNodeCommand
 import yo.nativeland.village.commands.StopMoveCommand
 import yo.nativeland.village.commands.WaitDoorCommand
 import yo.nativeland.village.human.ScriptHuman
+import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
+import yo.nativeland.village.human.RotateHumanCommand
 
 class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listener {
     /**
@@ -53,7 +55,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     private var variant = 0
     private var oilJet: SkeletonActor? = null
 
-    override fun onStart() {
+    override fun onEnterHook() {
         human.isHeadLocked = true
         arenaActor.animationFilter = { animation, deltaTime ->
             digSpeedScale(this, animation, deltaTime)
@@ -143,7 +145,8 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         addCommand(DelayCommand(1000))
     }
 
-    override fun onDispose() {
+    override fun doDispose() {
+        super.doDispose()
         oilJet?.dispose()
         // Both items are removed whatever the shown flags say, so nothing stays attached after
         // disposal.
@@ -185,12 +188,12 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
                             val dx = actor.worldX - lastDigPosition.data[0]
                             if (dx > 0f && Math.abs(dx) > 125f) {
                                 if (needSweat) addCommand(ActionCommand("diging/dig_sweat"))
-                                addCommand(ScriptHuman.TurnCommand(1))
+                                addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
                                 addCommand(BeginLineCommand())
                                 addCommand(DigCommand(10))
                             } else if (dx < 0f && Math.abs(dx) > 125f) {
                                 if (needSweat) addCommand(ActionCommand("diging/dig_sweat"))
-                                addCommand(ScriptHuman.TurnCommand(2))
+                                addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(2).toInt())))
                                 addCommand(BeginLineCommand())
                                 addCommand(DigCommand(10))
                             } else if (needSweat) {
@@ -527,7 +530,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     private val oilJetSpineObject: SpineObject?
-        get() = oilJet?.getSpineObject2()
+        get() = oilJet?.spineObject
 
     override fun getMixDuration(cur: String, next: String): Float {
         // Leaving hole_shovel, or entering any of the listed animations, cuts with no blend.

@@ -17,11 +17,12 @@ class GrandpaPigPursuit : GrandpaBase2("grandpa_pig_pursuit") {
         villageArena.pig.loadAsync { skeleton: SkeletonActor -> playRunAnimation(skeleton) }
     }
 
-    override fun onStop() {
+    override fun doFinish() {
+        super.doFinish()
         villageArena.pig.clearAllTracks()
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         // Backyard carries weight 0.5 and each road level 0.2.
         val offsets = arrayOf(
             0.5f to LevelId.BACKYARD,
@@ -64,7 +65,7 @@ class GrandpaPigPursuit : GrandpaBase2("grandpa_pig_pursuit") {
     }
 
     private fun playRunAnimation(skeleton: SkeletonActor) {
-        villageArena.pig.spineObject2.setAnimation(0, "run", true)
+        villageArena.pig.spineObject.setAnimation(0, "run", true)
     }
 
     companion object

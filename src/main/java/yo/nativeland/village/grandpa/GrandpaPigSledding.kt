@@ -27,12 +27,13 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
         return animations[0]
     }
 
-    override fun onStop() {
+    override fun doFinish() {
+        super.doFinish()
         villageArena.pig.clearAllTracks()
         attachments.removeSkeletonFromSlot("pig")
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         // Each pass starts from one of these fixed nodes.
         startNode = arenaView.nodes().pick(listOf(24, 5, 0, 23, 1, 21, 22))
         refreshOffsets()
@@ -84,7 +85,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
             return
         }
         parent.container().addChild(villageArena.pig)
-        val spine = villageArena.pig.spineObject2
+        val spine = villageArena.pig.spineObject
         spine.isPlaying = true
         val skip = 3
         // With skip = 3, the first call passes false as the last flag and the next two pass true.

@@ -73,7 +73,8 @@ class GrandpaPullUps : GrandpaBase2("grandpa_pullups") {
             commandQueue.processQueue()
     }
 
-    override fun onDispose() {
+    override fun doDispose() {
+        super.doDispose()
         // Disposal can happen mid-script while he is still attached to the branch.
         if (villageTree.isAttachedTo(grandpa)) villageTree.detachActor(grandpa)
     }

@@ -237,7 +237,7 @@ class GrandpaSingleAction(
      * Node 2 is the door spot: the actor starts there hidden, and every route below ends back at
      * it.
      */
-    override fun onStart() {
+    override fun onEnterHook() {
         val path =
             this.nav
                 .getNode(2)!!

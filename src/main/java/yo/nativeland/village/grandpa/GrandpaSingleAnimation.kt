@@ -17,7 +17,7 @@ class GrandpaSingleAnimation(
     /**
      * Plays once and holds the last frame, so the pose stays after the animation ends.
      */
-    override fun onStart() {
+    override fun onEnterHook() {
         this.addCommand(
             PlayAnimationCommand(
                 this.animation,

@@ -12,6 +12,7 @@ import yo.nativeland.village.commands.MoveActorCommand
 import yo.nativeland.village.commands.RouteToNodeCommand
 import yo.nativeland.village.commands.WaitDoorCommand
 import yo.nativeland.village.human.ScriptHuman
+import yo.nativeland.village.human.RotateHumanCommand
 
 class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	private var keepSnowman = false
@@ -29,8 +30,8 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		}
 	}
 
-	override fun onDispose() {
-		super.onDispose()
+	override fun doDispose() {
+		super.doDispose()
 		// keepSnowman is set only once part_3 finishes or an existing snowman is adopted, so an
 		// unfinished snowman is disposed with the script.
 		if (!keepSnowman) {
@@ -63,7 +64,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			val leaveCmd = MoveActorCommand(8)
 			leaveCmd.offset = doorPos
 			addScript(leaveCmd)
-			addScript(ScriptHuman.TurnCommand(2))
+			addScript(RotateHumanCommand(AngleUtil.directionToAngle(2).toInt()))
 		}
 		// The part commands touch the snowman's spine object, so they wait until it is loaded.
 		addScript(WaitAttachmentsCommand())
@@ -82,12 +83,12 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	}
 
 	private fun blinkOnLoad(actor: SkeletonActor) {
-		val snow = actor.getSpineObject2()
+		val snow = actor.spineObject
 		blink(snow)
 	}
 
 	private fun findSpineObject(): SpineObject? {
-		return snowman?.getSpineObject2()
+		return snowman?.spineObject
 	}
 
 	private fun stampBuildTimestamp() {

@@ -27,7 +27,7 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
         skeleton.setState(skeleton.getDefaultState())
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         // Faces a random side, flip state 1 or 2, before the start animation.
         flipState = if (kotlin.random.Random.nextBoolean()) 1 else 2
         addCommand(SimpleAnimationCommand("sunbathe/start"))
@@ -105,7 +105,8 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
     fun handleEvent(event: EventDispatcher.Event) {}
     override fun onEvent(e: Any?) = handleEvent(e as EventDispatcher.Event)
 
-    override fun onDispose() {
+    override fun doDispose() {
+        super.doDispose()
         eventDispatcher.removeListenerEverywhere(this)
     }
 

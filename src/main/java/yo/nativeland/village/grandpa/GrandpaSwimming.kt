@@ -96,8 +96,8 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             splash.worldZ = actor.worldZ - 1
             // Clearing first makes the 0.6 s delay count from the dive's start, not from the end
             // of an earlier splash.
-            splash.spineObject2.state.clearTrack(0)
-            splash.spineObject2.state.addAnimation(0, "animation2", false, 0.6f)
+            splash.spineObject.state.clearTrack(0)
+            splash.spineObject.state.addAnimation(0, "animation2", false, 0.6f)
         }
     }
 
@@ -117,7 +117,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             splash.worldX = actor.worldX
             splash.worldY = 10f
             splash.worldZ = actor.worldZ - 1
-            splash.spineObject2.state.setAnimation(0, "animation2", false)
+            splash.spineObject.state.setAnimation(0, "animation2", false)
         }
     }
 
@@ -146,9 +146,9 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             // Both go on track 0; getMixDuration gives swim_start a 0.2 s blend and swim
             // none.
             animationTracks.playAnimation(0, "swimming/swim", true, true)
-            splashLoop.spineObject2.setAnimation(0, "animation", true, false)
+            splashLoop.spineObject.setAnimation(0, "animation", true, false)
             splashLoop.alpha = 0.5f
-            splashLoop.spineObject2.isVisible = true
+            splashLoop.spineObject.isVisible = true
         }
 
         override fun update2(dt: Float) {
@@ -205,7 +205,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
                 splash.worldY = 10f
                 splash.worldZ = actor.worldZ
                 splash.isVisible = true
-                splash.spineObject2.setAnimation(0, "animation", false, false)
+                splash.spineObject.setAnimation(0, "animation", false, false)
                 arenaActor.sound.playLoadedSound(splashSound)
             }
             if (track.isComplete) {

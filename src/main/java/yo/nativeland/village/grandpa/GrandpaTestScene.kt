@@ -31,7 +31,7 @@ class GrandpaTestScene: GrandpaBase("grandpa_test") {
         }
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         clearTrack2()
         grandpa.baseAnimation = "naked_flowers"
         prepareStart()

@@ -4,6 +4,10 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.commands.MoveActorCommand
 import yo.nativeland.village.commands.WaitTracksCommand
 import yo.nativeland.village.human.ScriptHuman
+import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
+import yo.nativeland.village.human.RotateHumanCommand
+import rs.core.AngleUtil
+import yo.nativeland.village.commands.ZTransitionCommand
 
 class GrandpaWalkAroundHouse : GrandpaBase2("grandpa_walk_around_house") {
     init {
@@ -23,18 +27,18 @@ class GrandpaWalkAroundHouse : GrandpaBase2("grandpa_walk_around_house") {
         // The depth transitions below are queued only behind this wait on the current tracks.
         addCommand(wait1)
         // The four clips go 0, 45, 90, 45, 0, so the actor ends at the depth it started from.
-        addCommand(ScriptHuman.HumanZTransitionCommand("walk/0_to_from_45", "all"))
-        addCommand(ScriptHuman.HumanZTransitionCommand("walk/from_45_to_from_90", "all", true))
-        addCommand(ScriptHuman.HumanZTransitionCommand("walk/from_90_to_from_45", "all"))
-        addCommand(ScriptHuman.HumanZTransitionCommand("walk/from_45_to_0", "all"))
+        addCommand(ZTransitionCommand("walk/0_to_from_45", "all", false))
+        addCommand(ZTransitionCommand("walk/from_45_to_from_90", "all", true))
+        addCommand(ZTransitionCommand("walk/from_90_to_from_45", "all", false))
+        addCommand(ZTransitionCommand("walk/from_45_to_0", "all", false))
         addCommand(MoveActorCommand(11))
         val wait2 = WaitTracksCommand()
         wait2.setWaitHalfCycle(true)
         addCommand(wait2)
-        addCommand(ScriptHuman.HumanZTransitionCommand("walk/0_to_45", "all"))
-        addCommand(ScriptHuman.HumanZTransitionCommand("walk/45_to_90", "all", true))
-        addCommand(ScriptHuman.HumanZTransitionCommand("walk/90_to_45", "all"))
-        addCommand(ScriptHuman.HumanZTransitionCommand("walk/45_to_0", "all"))
+        addCommand(ZTransitionCommand("walk/0_to_45", "all", false))
+        addCommand(ZTransitionCommand("walk/45_to_90", "all", true))
+        addCommand(ZTransitionCommand("walk/90_to_45", "all", false))
+        addCommand(ZTransitionCommand("walk/45_to_0", "all", false))
     }
 
     override fun onEnter() {
@@ -42,10 +46,10 @@ class GrandpaWalkAroundHouse : GrandpaBase2("grandpa_walk_around_house") {
         runWalkSequence()
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         arenaActor.setSpineScale(10f)
         setStartDirection(34)
-        addCommand(ScriptHuman.TurnCommand(1))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
     }
 
     companion object

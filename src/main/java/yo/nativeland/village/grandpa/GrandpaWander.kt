@@ -238,7 +238,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     }
 
     private fun onAbductionEnd(script: Script) {
-        grandpa().reset()
+        grandpa().resetActivity()
     }
 
     private fun onUfoEvent(skeleton: SkeletonActor) {

@@ -122,7 +122,8 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
     }
 
 
-    override fun onDispose() {
+    override fun doDispose() {
+        super.doDispose()
         human.eventDispatcher.removeStepListener(this::onStepStart)
     }
 

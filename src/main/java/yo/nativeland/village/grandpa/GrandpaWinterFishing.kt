@@ -18,6 +18,9 @@ import yo.nativeland.village.cat.CatFishing
 import yo.nativeland.village.commands.RouteToNodeCommand
 import yo.nativeland.village.commands.WaitDoorCommand
 import yo.nativeland.village.human.ScriptHuman
+import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
+import yo.nativeland.village.human.RotateHumanCommand
+import rs.core.AngleUtil
 
 class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispatcher.Listener {
     private lateinit var soundFloat: Sound
@@ -151,7 +154,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
 
         placeAtLevel()
         addCommand(RouteToNodeCommand(40))
-        addCommand(ScriptHuman.TurnCommand(1))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
         addCommand(AnimationCommand("winter_fishing/start"))
         addCommand(AnimationCommand("winter_fishing/drill_hole"))
         addCommand(AnimationCommand("winter_fishing/start_2"))

@@ -20,6 +20,9 @@ import yo.nativeland.village.commands.WaitDoorCommand
 import yo.nativeland.village.human.ScriptHuman
 import kotlin.math.sqrt
 import kotlin.random.Random
+import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
+import yo.nativeland.village.human.RotateHumanCommand
+import rs.core.AngleUtil
 
 class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Listener {
     private val scriptLazy = lazy { WoodcutterScript() }
@@ -89,7 +92,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
         }
         addCommand(PlayAnimationCommand("woodcutter/choop_wood_finish"))
         addCommand(CollectFirewoodCommand())
-        addCommand(ScriptHuman.TurnCommand(2))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(2).toInt())))
         addCommand(RouteToNodeCommand(2))
         addCommand(MoveActorCommand(2))
         addCommand(WaitDoorCommand())

@@ -16,6 +16,8 @@ import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.BaseVillageActivity
 import yo.nativeland.village.grandpa.tools.GrandpaMood
+import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
+import yo.nativeland.village.human.RotateHumanCommand
 
 class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     /**
@@ -117,12 +119,12 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     }
 
     private fun addHeadstandSequence() {
-        addCommand(TurnCommand(AngleUtil.randomDirection()))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(AngleUtil.randomDirection()).toInt())))
         addCommand(PlayAnimationCommand("fitness/headstand"))
     }
 
     private fun addPressSequence() {
-        addCommand(TurnCommand(AngleUtil.randomDirection()))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(AngleUtil.randomDirection()).toInt())))
         addCommand(PlayAnimationCommand("fitness/press_start"))
         val pressCount = random.nextInt(3, 7)
         for (i in 0 until pressCount) {
@@ -132,7 +134,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     }
 
     private fun addPlankSequence() {
-        addCommand(TurnCommand(AngleUtil.randomDirection()))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(AngleUtil.randomDirection()).toInt())))
         addCommand(PlayAnimationCommand("fitness/workout_plank_start"))
         val plankIdleCount = random.nextInt(2, 6)
         for (i in 0 until plankIdleCount) {
@@ -142,7 +144,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     }
 
     private fun addSlopesSequence() {
-        addCommand(TurnCommand(AngleUtil.randomDirection()))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(AngleUtil.randomDirection()).toInt())))
         addCommand(PlayAnimationCommand("fitness/slopes"))
     }
 
@@ -154,9 +156,9 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         enqueueCallback {
             cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
         }
-        addCommand(TurnCommand(2))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(2).toInt())))
         addCommand(WheelCommand(wheelRotationCount))
-        addCommand(TurnCommand(1))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
         addCommand(WheelCommand(wheelRotationCount))
         enqueueCallback {
             cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.NO_INERTIA)
@@ -164,13 +166,13 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     }
 
     private fun addSitUpSequence() {
-        addCommand(TurnCommand(AngleUtil.randomDirection()))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(AngleUtil.randomDirection()).toInt())))
         addCommand(PlayAnimationCommand("fitness/sit_up1"))
     }
 
 
     private fun addMoonwalkCommands() {
-        addCommand(TurnCommand(1))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
         addCommand(MoonwalkRightCommand())
         addCommand(MoonwalkLeftCommand())
     }
@@ -179,19 +181,19 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         (0..3).shuffled().forEachIndexed { index, i ->
             when (i) {
                 0 -> {
-                    addCommand(TurnCommand(AngleUtil.randomDirection()))
+                    addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(AngleUtil.randomDirection()).toInt())))
                     addCommand(PlayAnimationCommand("fitness/workout_1"))
                 }
                 1 -> {
-                    addCommand(TurnCommand(AngleUtil.randomDirection()))
+                    addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(AngleUtil.randomDirection()).toInt())))
                     addCommand(PlayAnimationCommand("fitness/workout_2"))
                 }
                 2 -> {
-                    addCommand(TurnCommand(AngleUtil.randomDirection()))
+                    addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(AngleUtil.randomDirection()).toInt())))
                     addCommand(PlayAnimationCommand("fitness/workout_3"))
                 }
                 3 -> {
-                    addCommand(TurnCommand(AngleUtil.randomDirection()))
+                    addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(AngleUtil.randomDirection()).toInt())))
                     addCommand(PlayAnimationCommand("fitness/workout_4"))
                 }
             }

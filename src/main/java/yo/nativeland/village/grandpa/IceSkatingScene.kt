@@ -42,7 +42,8 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
         super.state = v
     }
 
-    override fun onDispose() {
+    override fun doDispose() {
+        super.doDispose()
         soundEngine.dispose()
     }
 
@@ -50,7 +51,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
     private var soundIndex = 0
     lateinit var longSound: Sound
     lateinit var turnSound: Sound
-    override fun onStart() {
+    override fun onEnterHook() {
         longSound = soundEngine.getSound("village/skate_long.ogg")
         longSound.prepare()
 

@@ -18,6 +18,8 @@ import yo.nativeland.village.commands.RouteToNodeCommand
 import yo.nativeland.village.commands.SetModeCommand
 import yo.nativeland.village.commands.WaitDoorCommand
 import yo.nativeland.village.human.ScriptHuman
+import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
+import yo.nativeland.village.human.RotateHumanCommand
 
 /**
  * One kite flies in the air.
@@ -199,7 +201,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			addCommand(ShowKiteCommand())
 			addCommand(ScriptHuman.HomeOutCommand())
 		}
-		addCommand(ScriptHuman.TurnCommand(1))
+		addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
 		addCommand(UnrollCommand())
 	}
 

@@ -20,6 +20,8 @@ import yo.nativeland.village.commands.RouteToNodeCommand
 import yo.nativeland.village.commands.StopMoveCommand
 import yo.nativeland.village.commands.WaitDoorCommand
 import yo.nativeland.village.human.ScriptHuman
+import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
+import yo.nativeland.village.human.RotateHumanCommand
 
 class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventDispatcher.Event> {
     private var finished: Boolean = false
@@ -45,7 +47,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
                 "mini_scene/forgot_something"
             )
         )
-        addCommand(ScriptHuman.TurnCommand(1))
+        addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
         addCommand(WaitDoorCommand())
         addCommand(createDisappearCommand())
         addCommand(DelayCommand(1000))
@@ -117,22 +119,14 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
                 if (haveSweat) {
                     addCommand(PlayAnimationCommand("mow/mow_sweat"))
                 }
-                addCommand(
-                    ScriptHuman.TurnCommand(
-                        1
-                    )
-                )
+                addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
                 addCommand(BeginLineCommand())
                 addCommand(MowCommand(150))
             } else if (travelDistance < 0 && travelDistance.absoluteValue > 125) {
                 if (haveSweat) {
                     addCommand(PlayAnimationCommand("mow/mow_sweat"))
                 }
-                addCommand(
-                    ScriptHuman.TurnCommand(
-                        2
-                    )
-                )
+                addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(2).toInt())))
                 addCommand(BeginLineCommand())
                 addCommand(MowCommand(150))
             } else {

@@ -153,8 +153,8 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
     }
 
     override fun doLoaded() {
-        getSpineObject2().skeleton.setSkin("grey")
-        getSpineObject2().setAttachmentColor("shadow_horse", getShadowParams().getShadowAlpha())
+        spineObject.skeleton.setSkin("grey")
+        spineObject.setAttachmentColor("shadow_horse", getShadowParams().getShadowAlpha())
         val walkState = defaultWalkState
         // Leg points are multiplied by the skeleton scale, so they follow the horse's size.
         walkState.isReversed = true
@@ -175,15 +175,15 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
                 // fraction of the animation. If the named end animation is missing, end_left is
                 // used, and if that is missing too, end_right.
                 val l = MathUtil.integrateSegment(Point2(0.4f, walkSpeed), Point2(0.825f, 0f)) / walkSpeed
-                val endAnimName = if (getSpineObject2().state.hasAnimation(name)) name else "walk/end_left"
-                val endAnimation = if (getSpineObject2().state.hasAnimation(endAnimName)) endAnimName else "walk/end_right"
+                val endAnimName = if (spineObject.state.hasAnimation(name)) name else "walk/end_left"
+                val endAnimation = if (spineObject.state.hasAnimation(endAnimName)) endAnimName else "walk/end_right"
                 calcAnimDistance(endAnimation, f, l) * 3f
             }
 
             "run/end" -> {
                 val l = MathUtil.integrateSegment(Point2(.3f, runSpeed), Point2(.82f, 0f)) / runSpeed
-                val endAnimName = if (getSpineObject2().state.hasAnimation(name)) name else "run/end_left"
-                val endAnimation = if (getSpineObject2().state.hasAnimation(endAnimName)) endAnimName else "run/end_right"
+                val endAnimName = if (spineObject.state.hasAnimation(name)) name else "run/end_left"
+                val endAnimation = if (spineObject.state.hasAnimation(endAnimName)) endAnimName else "run/end_right"
                 calcAnimDistance(endAnimation, runSpeed, l) * 1.6f
             }
 

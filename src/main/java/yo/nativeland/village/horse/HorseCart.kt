@@ -45,7 +45,8 @@ class HorseCart : HorseBase() {
     targetActor.isVisible = true
   }
 
-  override fun onExit() {
+  override fun onAiEnd() {
+      super.onAiEnd()
     val cart = this.cart
     // Grandpa's current script is finished and any pending release callback is fired before he is
     // handed a fresh idle activity.
@@ -110,7 +111,7 @@ class HorseCart : HorseBase() {
     }
   }
 
-  override fun onStart() {
+  override fun onEnterHook() {
     prepareScene()
     horseActor.setZOffset(200f)
     cart = createCart()

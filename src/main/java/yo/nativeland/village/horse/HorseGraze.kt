@@ -5,8 +5,8 @@ import yo.lib.mp.gl.landscape.parts.skeleton.LegPair
 import yo.nativeland.village.cattle.GrazingBehavior
 
 class HorseGraze : GrazingBehavior("horse_graze") {
-  override fun onStart() {
-    if (!animal.isHidden) {
+  override fun onEnterHook() {
+    if (!animal.hidden) {
       animal.showActor()
     }
     val actor = animal
@@ -19,7 +19,8 @@ class HorseGraze : GrazingBehavior("horse_graze") {
     actor.setWalkOverride(walkParams)
   }
 
-  override fun onExit() {
+  override fun onAiEnd() {
+      super.onAiEnd()
     // Clearing the override restores the normal walk.
     animal.setWalkOverride(null)
   }

@@ -96,7 +96,7 @@ class HorseWander : AnimalWalker("horse_wander") {
           return
         }
         finished = false
-        if (!animal.isHidden) {
+        if (!animal.hidden) {
           animal.showActor()
         }
         if (Random.nextFloat() < 0.5f) {

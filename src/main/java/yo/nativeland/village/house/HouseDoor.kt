@@ -62,7 +62,7 @@ class HouseDoor(room: Room) : RoomComponent(room) {
     }
 
     private fun refreshDoorVisibility() {
-        val night = room.light.isNight
+        val night = room.light.lit
         findDoorPart()?.isVisible = night && roomLight
         findNightDoorBack().isVisible = night
         findDayDoorBack().isVisible = !night
@@ -85,7 +85,7 @@ class HouseDoor(room: Room) : RoomComponent(room) {
     }
 
     init {
-        room.light.lightEvent.add(::onRoomLightSwitch)
+        room.light.changeEvent.add(::onRoomLightSwitch)
 
     }
 
@@ -108,7 +108,7 @@ class HouseDoor(room: Room) : RoomComponent(room) {
         }
         // A new bound reference to the same method on the same object compares equal, so this
         // removes the listener added in init.
-        room.light.lightEvent.remove(::onRoomLightSwitch)
+        room.light.changeEvent.remove(::onRoomLightSwitch)
         super.activate()
     }
 

@@ -29,7 +29,8 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
     private val isActivityRunning: Boolean
         get() = hasFlag(1)
 
-    override fun onFinish() {
+    override fun doFinish() {
+        super.doFinish()
         val p = grandpa.parent
         if (p != null) {
             p.removeChild(grandpa)
@@ -64,7 +65,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
         // With flag 1 set, no route is built. The actor is placed at the target, made visible, and
         // the target action runs at once.
         if (this.isActivityRunning) {
-            if (!arenaActor.isHidden) {
+            if (!arenaActor.hidden) {
                 clearTrack2()
             }
             if (!arenaActor.isVisible) {
@@ -78,7 +79,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
             return
         }
         this.addScript(SetModeCommand(this.animName))
-        if (!arenaActor.isHidden || !arenaActor.isVisible) {
+        if (!arenaActor.hidden || !arenaActor.isVisible) {
             val houseNodes = if (target.nodeId != -1) nav.findNodes(2, target.nodeId) else null
             // Leave by node 2 unless the second node on the path from node 2 has a smaller x than
             // node 2; then use node 1. This needs at least two nodes.

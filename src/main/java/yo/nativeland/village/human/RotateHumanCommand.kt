@@ -88,7 +88,8 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
         } else a
     }
 
-    override fun onFinish() {
+    override fun doFinish() {
+        super.doFinish()
         log("rotation.doFinish(), angle=$targetAngle")
         human.setStand(targetAngle)
     }

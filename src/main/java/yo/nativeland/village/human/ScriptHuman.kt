@@ -1,6 +1,9 @@
 package yo.nativeland.village.human
 
+import rs.core.DirectionUtil
 import yo.lib.mp.gl.landscape.arena.ArenaScript
+import yo.lib.mp.gl.landscape.arena.SpineAnimationController
+import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
 import yo.nativeland.village.VillageArena
 
 /**
@@ -18,4 +21,48 @@ abstract class ScriptHuman(id: String) : ArenaScript(id) {
      */
     val villageArena: VillageArena
         get() = arenaView as VillageArena
+
+    /**
+     * The track player the human's body, hand and head tracks go through.
+     */
+    val animator: SpineAnimationController
+        get() = animationTracks
+
+    /**
+     * Whether the activity can run now; a random idle pick skips the humans that can't.
+     */
+    open fun canMove(): Boolean = true
+
+    /**
+     * The rotation to play before flipping away from [walkAnim], or null when the human just turns
+     * round. [turn] tells which of the two rotations is asked for.
+     */
+    open fun getRotationAnim(walkAnim: String, turn: Boolean): String? = null
+
+    /**
+     * Whether [baseAnim] leaves the head free to follow its own animation (false freezes the head
+     * tracks).
+     */
+    open fun isDirectAnimation(baseAnim: String): Boolean = true
+
+    /**
+     * The hand track that goes with the body animation [baseAnim]: the hand pose for what the human
+     * carries, in the folder of the animation's last name part.
+     */
+    open fun getHandTrackName(baseAnim: String): String? =
+        "tracks/hand/" + baseAnim.substringAfterLast('/') + "/" + human.getHandPose()
+
+    /**
+     * Plays [rotateAnim] once on the body track, then the human faces the other way, [nextAnim]
+     * starts and [onDone] runs.
+     */
+    fun rotateThenPlay(rotateAnim: String, nextAnim: String, turn: Boolean, onDone: () -> Unit) {
+        val entry = animator.playTrackAnimation(0, AnimationData(rotateAnim, false))
+        val finish = {
+            human.direction = DirectionUtil.flip(human.direction)
+            animator.playTrackAnimation(0, AnimationData(nextAnim, true))
+            onDone()
+        }
+        if (entry == null) finish() else entry.runOnComplete(finish)
+    }
 }

@@ -183,7 +183,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
          override fun decideNextAction() {
             // The scene starts only when both cats are hidden under this tag. If either one is
             // not, this cat walks to the exit instead.
-            if (this@CatFightInteraction.fighterCat.isHidden(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.isHidden(this@CatFightInteraction.tag)) {
+            if (this@CatFightInteraction.fighterCat.hidden(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.hidden(this@CatFightInteraction.tag)) {
                // The partner already carries the tag, so this cat keeps sitting, unless transition
                // animation 1 is playing.
                if (this@CatFightInteraction.partnerCat.interactionTag == this@CatFightInteraction.tag) {
@@ -233,7 +233,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
 
       inner class CatFightWaitScript : CatBase("CatFight2") {
          override fun decideNextAction() {
-            if (this@CatFightInteraction.fighterCat.isHidden(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.isHidden(this@CatFightInteraction.tag)) {
+            if (this@CatFightInteraction.fighterCat.hidden(this@CatFightInteraction.tag) && this@CatFightInteraction.partnerCat.hidden(this@CatFightInteraction.tag)) {
                // The partner waits while the fighter has not requested this tag. Once it has, the
                // fighter's auto-finishing script is reset.
                if (this@CatFightInteraction.fighterCat.requestedInteractionTag != this@CatFightInteraction.tag) {

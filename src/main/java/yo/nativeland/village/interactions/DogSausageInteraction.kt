@@ -18,7 +18,7 @@ class DogSausageInteraction(grandpa: GrandpaActor, dog: Dog) : FeedDogActivity("
 		distance = 120f
 	}
 	override fun onStart() {
-		dog.getSpineObject2().setAttachment("mouth", "")
+		dog.spineObject.setAttachment("mouth", "")
 		dog.setFed(true)
 	}
 
@@ -36,7 +36,7 @@ class DogSausageInteraction(grandpa: GrandpaActor, dog: Dog) : FeedDogActivity("
 		s.addCommand(BarrierCommand())
 		s.addCommand(StayCommand(false))
 		s.enqueueCallback {
-			s.arenaActor.reset()
+			s.arenaActor.resetActivity()
 			s.extractAI()
 		}
 	}
@@ -50,7 +50,7 @@ class DogSausageInteraction(grandpa: GrandpaActor, dog: Dog) : FeedDogActivity("
 		playGrandpaScript(s)
 		s.addCommand(BarrierCommand())
 		s.enqueueCallback {
-			s.arenaActor.reset()
+			s.arenaActor.resetActivity()
 			s.extractAI()
 		}
 	}

@@ -124,7 +124,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
      * play.
      */
     override fun onStart() {
-        cat.spineObject2
+        cat.spineObject
             .setAttachment("mouth_slot", "")
     }
 
@@ -189,7 +189,8 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
                 }
             }
 
-            override fun onExit() {
+            override fun onAiEnd() {
+                super.onAiEnd()
                 grandmaActor.enterGoingActivity2()
             }
         }
@@ -233,7 +234,8 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
                 catActor.resetActivity2()
             }
 
-            override fun onExit() {
+            override fun onAiEnd() {
+                super.onAiEnd()
                 catActor.enterGoingActivity2()
             }
         }
@@ -252,7 +254,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
             cat.direction = AngleUtil.oppositeDirection(cat.direction)
             cat.pose = AnimalPose.STAND
             cat.worldX = storedVar.computeTargetX() + AngleUtil.directionSign(cat.direction) * 150.0f
-            cat.spineObject2.setAttachment("mouth_slot", "knite_1")
+            cat.spineObject.setAttachment("mouth_slot", "knite_1")
             val exitActivity = GoTargetAnimal(
                 ExitArenaActivity(cat) { s -> scheduleMouthClear(storedVar, s) }
             )
@@ -265,14 +267,14 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
         }
 
         private fun clearMouthSlot(storedVar: GrandmaCatPlayInteraction, it: Script) {
-            storedVar.cat.spineObject2.setAttachment("mouth_slot", "")
+            storedVar.cat.spineObject.setAttachment("mouth_slot", "")
         }
 
         /**
          * Ends the play for this actor: the actor is reset and its AI extracted.
          */
         private fun onPlayFinished(script: ArenaScript, it: Script) {
-            script.arenaActor.reset()
+            script.arenaActor.resetActivity()
             script.extractAI()
         }
     }

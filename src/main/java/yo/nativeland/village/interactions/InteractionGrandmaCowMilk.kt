@@ -82,7 +82,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                 // Queued after the start animation, so the fill clock starts only then. Until it
                 // is set, checkTimeUp never reports time up.
                 fillStartTime = App.nowMs()
-                val entry = bucket.spineObject2.setAnimation(0, "filling", false)
+                val entry = bucket.spineObject.setAnimation(0, "filling", false)
                 // Example: a 2 s filling track with a 10000 ms fill gets timeScale 2 * 1000 /
                 // 10000 = 0.2.
                 entry.animationStart = 0.0f
@@ -140,7 +140,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         }
 
         override fun setup() {
-            state2.spineObject2.playAnimation(0, AnimationData(
+            state2.spineObject.playAnimation(0, AnimationData(
                 milkAnimationName("milk"), false,
                 speed = if (fastMode) computeIntensity() else speedScale
             ))?.setListener { _, _, _, eventName ->
@@ -227,8 +227,8 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             }
 
             override fun execute() {
-                actor.setBaseAnimationFrame("walk/stay")
-                actor.reset()
+                actor.setAnimationFrame("walk/stay")
+                actor.resetActivity()
             }
         }
     }
@@ -255,17 +255,18 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
         override fun execute() {
             grandma.worldPositionXZ = landscape.getSpot(2).position
-            grandma.setBaseAnimationFrame("idle/0")
+            grandma.setAnimationFrame("idle/0")
             grandma.isVisible = false
             villageArena.actor.storage.setGmtTimestamp("cow_milking_timestamp")
             // bucket is lateinit, so this must run before step 0 of thinkingA or the leaving
             // callback reads it.
             bucket = villageArena.props.createBucket {
-                it.setBaseAnimationFrame("empty")
+                it.setAnimationFrame("empty")
             }
         }
 
-        override fun onFinish() {
+        override fun doFinish() {
+            super.doFinish()
             grandma.resetActivity()
         }
     }
@@ -293,7 +294,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                     enqueueCallback {
                         grandma.direction = AngleUtil.normalize(grandma.direction)
                         raiseBucket(true)
-                        bucket.spineObject2.setAnimation(0, "full", false)
+                        bucket.spineObject.setAnimation(0, "full", false)
                     }
                     val grandpa: ArenaTarget = GoHouseActor()
                     grandpa.immediate = true
@@ -317,10 +318,11 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
             override fun execute() {
                 grandma.reset()
-                grandma.setBaseAnimationFrame("idle/0")
+                grandma.setAnimationFrame("idle/0")
             }
 
-            override fun onFinish() {
+            override fun doFinish() {
+                super.doFinish()
                 // The two calls together detach the bucket whichever state it was in.
                 raiseBucket(false)
                 lowerBucket(false)

@@ -95,7 +95,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			// This sets the same NaN pseudo-z that onStart uses.
 			s.enqueueCallback { s.actor.setPseudoZ(Float.NaN) }
 			s.enqueueCallback {
-				s.arenaActor.reset()
+				s.arenaActor.resetActivity()
 				s.extractAI()
 			}
 		} else {
@@ -117,7 +117,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			s.addCommand(BarrierCommand())
 			s.playAnimation(consolationAnim())
 			s.enqueueCallback {
-				s.arenaActor.reset()
+				s.arenaActor.resetActivity()
 				s.extractAI()
 			}
 		} else {
@@ -146,7 +146,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 
 		override fun setup() {
 			// The clap speed comes from the counter at the moment the command starts.
-			val entry = state2.spineObject2.setAnimation(0, AnimationData(animName, false, timeScale = progressScale()))
+			val entry = state2.spineObject.setAnimation(0, AnimationData(animName, false, timeScale = progressScale()))
 			entry?.setListener { _, i, _, s ->
 				if (i == 5) {
 					// The sound suffix is 1 to 9. Only "clap" and "clap_double" events play a
@@ -172,7 +172,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 		}
 
 		override fun setup() {
-			val entry = state2.spineObject2.setAnimation(0, AnimationData(animName, false))
+			val entry = state2.spineObject.setAnimation(0, AnimationData(animName, false))
 			entry?.setListener { _, i, _, s ->
 				if (i == 5 && s == "after_candy_pass") {
 					// At the after_candy_pass event, grandpa is drawn behind grandma again.
@@ -229,7 +229,8 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 				addCommand(ExitCommand())
 			}
 
-			override fun onStop() {
+			override fun doFinish() {
+				super.doFinish()
 				human.clearActivity()
 			}
 		}
@@ -277,7 +278,8 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 				addCommand(ExitCommand())
 			}
 
-			override fun onStop() {
+			override fun doFinish() {
+				super.doFinish()
 				human.clearActivity()
 			}
 		}

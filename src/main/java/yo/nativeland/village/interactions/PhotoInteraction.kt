@@ -195,8 +195,9 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
                     addCommand(ExitCommand())
                 }
 
-                override fun onExit() {
-                    human.reset()
+                override fun onAiEnd() {
+                    super.onAiEnd()
+                    human.resetActivity()
                 }
             }
         }
@@ -232,7 +233,8 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
                     addCommand(ExitCommand())
                 }
 
-                override fun onExit() {
+                override fun onAiEnd() {
+                    super.onAiEnd()
                     grandpaActor.reset()
                 }
             }

@@ -195,7 +195,8 @@ class SwingInteraction(
                 }
             }
 
-            override fun onFinish() {
+            override fun doFinish() {
+                super.doFinish()
                 human.clearActivity()
             }
         }

@@ -8,7 +8,7 @@ import rs.core.FloatRange;
 import yo.lib.mp.gl.landscape.arena.ArenaLevel;
 import yo.lib.mp.gl.landscape.arena.ArenaTarget;
 import yo.nativeland.village.VillageTree;
-import yo.nativeland.village.house.VillageHouse;
+import yo.nativeland.village.house.VillageHousePart;
 
 public final class BackyardWalkMap extends VillageLevel {
    private final ArenaLevel.AnimSpec walkTransition = new ArenaLevel.AnimSpec("walk/transition/backyard_to_bench", true);
@@ -37,8 +37,8 @@ public final class BackyardWalkMap extends VillageLevel {
     * same defaultX.
     */
    private static final FloatRange[] createDefaultRanges(BackyardWalkMap map, float defaultX) {
-      return new FloatRange[]{map.getLandscape().getProjector().createProjector(VillageTree.Companion.getDefaultKey(), 910.0F, defaultX),
-              map.getLandscape().getProjector().createProjector(VillageHouse.Companion.getDefaultKey(), 1220.0F, defaultX)};
+      return new FloatRange[]{map.getLandscape().getLandscape().getProjector().projectRange(VillageTree.Companion.getDefaultPosition(), 910.0F, defaultX),
+              map.getLandscape().getLandscape().getProjector().projectRange(VillageHousePart.Companion.getHousePosition(), 1220.0F, defaultX)};
    }
 
    @Override

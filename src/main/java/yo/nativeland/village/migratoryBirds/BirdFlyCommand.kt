@@ -22,13 +22,13 @@ class BirdFlyCommand(speed: Float) : FlyCommand(speed) {
 
     override fun setup() {
         super.setup()
-        val trackController = state2.getAnimationTracks()
-        val timeScale = state2.getTimeFactor()
+        val trackController = state2.animationTracks
+        val timeScale = state2.timeFactor
         // The loop plays on track 1 at the state's time factor, beside the fly animation.
         // checkNotNull throws if no track entry is returned.
         flyLoopTrack = checkNotNull(trackController.playTrackAnimation(1, AnimationData(
             name = "loop",
-            loop = true,
+            isLoop = true,
             mix = 0f,
             timeScale = timeScale
         )))

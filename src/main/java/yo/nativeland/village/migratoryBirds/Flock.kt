@@ -19,10 +19,10 @@ class Flock(part: MigratoryBirdsController): ArenaActor(part.getArena()) {
         isVisible = true
     }
 
-    override fun setSkin2(s: String) {
+    override fun setSkin(s: String?) {
         // An unchanged skin returns early. Any real change recomputes the bounds for the new skin.
-        if (super.skin == s) return
-        super.setSkin2(s)
+        if (super.getSkin() == s) return
+        super.setSkin(s)
         bounds.copyFrom(computeBounds())
     }
 

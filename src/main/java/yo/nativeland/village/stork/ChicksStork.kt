@@ -10,7 +10,7 @@ class ChicksStork(private val host: StorksPart) : ArenaActor(host.village) {
         name = "chicks"
         isInteractive = false
         atlasFolder = "storks"
-        setResourceRoot(getArenaResourceRoot())
+        skeletonName = "storks"
         setAtlasPages(arrayOf("chicks.skel"))
         flipState = 2
         scale = 0.25f
@@ -56,7 +56,7 @@ class ChicksStork(private val host: StorksPart) : ArenaActor(host.village) {
      */
     fun start() {
         loadAsync {
-            this@ChicksStork.show()
+            this@ChicksStork.showActor()
             this@ChicksStork.runScript(StorkNestScript(host))
             getLandscape().context.locationTracker.locationEvent.subscribe(this::onCultureChange)
         }

@@ -14,7 +14,7 @@ class FatherStork(arena: ArenaLandscape) : ArenaActor(arena) {
         name = "father"
         isInteractive = false
         atlasFolder = "storks"
-        setResourceRoot(getArenaResourceRoot())
+        skeletonName = "storks"
         setAtlasPages(arrayOf("stork.skel"))
         flipState = 2
         scale = 0.25f

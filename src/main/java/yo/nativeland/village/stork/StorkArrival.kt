@@ -18,7 +18,7 @@ internal class StorkArrival(private val host: StorksPart) : StorkActor() {
         addCommand(GoneCommand())
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         val stork = actor as FatherStork
         stork.stork
         stork.direction = 2

@@ -17,13 +17,14 @@ internal class StorkFather(private val baby: Boolean) : StorkActor() {
      */
     private var nextSoundTime = 0L
 
-    override fun onDispose() {
+    override fun doDispose() {
+        super.doDispose()
         // Clears the skeleton's skin before the composite skin it used is destroyed.
         stork.spineObject.skeleton.setSkin("")
         replaceSkin(null)
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         val stork = actor as FatherStork
 
         stork.name = "father"

@@ -26,7 +26,7 @@ internal class StorkMother(private val host: StorksPart) : StorkActor() {
         addCommand(GoneCommand())
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         val stork = this.actor as FatherStork
         this.actor.name = "mother"
         stork.stork

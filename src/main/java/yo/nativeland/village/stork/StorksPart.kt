@@ -229,18 +229,18 @@ class StorksPart : LandscapePart() {
         nest.show()
         nest.isVisible = true
         nest.worldPosition = ChicksStork.nestPosition
-        nest.setBaseAnimationFrame("feed", 28)
+        nest.setAnimationFrame("feed", 28)
 
         father.show()
         father.isVisible = true
         father.worldPosition = StorkArrival.flyInPosition
-        father.setBaseAnimationFrame("feed", 28)
+        father.setAnimationFrame("feed", 28)
 
         mother.show()
         mother.isVisible = true
         mother.direction = 1
         mother.worldPosition = StorkMother.position
-        mother.setBaseAnimationFrame("mother/after_fly_in", 23)
+        mother.setAnimationFrame("mother/after_fly_in", 23)
     }
 
     companion object {

@@ -53,11 +53,12 @@ open class AbductionArena : ArenaScript("abduction") {
         }
     }
 
-    override fun onStop() {
+    override fun doFinish() {
+        super.doFinish()
         arenaActor.resetActivity2()
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         arenaActor.goingActivity = abductionActivity.activityId
         ufoActor.goingActivity = abductionActivity.activityId
         // Position is copied before the height is computed, because heightToWorldY depends on the

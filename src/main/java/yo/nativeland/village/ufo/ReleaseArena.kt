@@ -43,11 +43,12 @@ class ReleaseArena(private val pos: Point2): ArenaScript("released_by_ufo") {
         }
     }
 
-    override fun onStop() {
+    override fun doFinish() {
+        super.doFinish()
         arenaActor.resetActivity2()
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         // Index 0 is used as world X and index 1 as world Z.
         ufoActor.worldX = pos.data[0]
         ufoActor.worldZ = pos.data[1]

@@ -25,12 +25,12 @@ class UfoAbductingArena(
         addCommand(GoneCommand())
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         // Callers must set the UFO's going activity to activityId before running this script.
         require(ufo.goingActivity == activityId)
         ufo.enterGoingActivity2()
         // The track is cleared only when the UFO is already shown.
-        if (!ufo.isHidden) {
+        if (!ufo.hidden) {
             clearTrack2()
         }
         ufo.worldY = arenaActor.getOffViewportWorldY(3)

@@ -13,7 +13,7 @@ class Lie : RandomRepeatActivity() {
   val cat: Cat
     get() = arenaActor as Cat
 
-  override fun onActivityStart() {
+  override fun onEnterHook() {
     addCommand(cat.getPoseCommand(AnimalPose.LIE))
   }
 

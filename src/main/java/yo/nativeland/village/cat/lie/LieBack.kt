@@ -12,7 +12,7 @@ class LieBack : RandomRepeatActivity() {
   val cat: Cat
     get() = arenaActor as Cat
 
-  override fun onActivityStart() {
+  override fun onEnterHook() {
     // The cat is put on its back before think steps play the asking-scratch clip.
     addCommand(cat.getPoseCommand(AnimalPose.LIE_BACK))
   }

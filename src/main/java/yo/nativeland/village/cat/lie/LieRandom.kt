@@ -13,7 +13,7 @@ class LieRandom : RandomRepeatActivity() {
   val cat: Cat
     get() = arenaActor as Cat
 
-  override fun onActivityStart() {
+  override fun onEnterHook() {
     // Each child script that gets picked sets its own pose again.
     addCommand(cat.getPoseCommand(AnimalPose.LIE))
   }

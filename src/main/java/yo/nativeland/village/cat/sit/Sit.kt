@@ -14,7 +14,7 @@ class Sit : RandomRepeatActivity() {
   val cat: Cat
     get() = arenaActor as Cat
 
-  override fun onActivityStart() {
+  override fun onEnterHook() {
     addCommand(cat.getPoseCommand(AnimalPose.SIT))
   }
 

@@ -11,9 +11,9 @@ class SitLickBack : RandomRepeatActivity() {
 
 
   /**
-   * Start, loop and end clips are split across onActivityStart, onThinkStep and prepare.
+   * Start, loop and end clips are split across onEnterHook, onThinkStep and prepare.
    */
-  override fun onActivityStart() {
+  override fun onEnterHook() {
     addCommand(cat.getPoseCommand(AnimalPose.SIT))
     addPlayAnimation("sit/lick_back_start")
   }

@@ -15,7 +15,7 @@ class SitLickFront : RandomRepeatActivity() {
   /**
    * The pose command is queued before the start clip so the lick begins from sitting.
    */
-  override fun onActivityStart() {
+  override fun onEnterHook() {
     addCommand(cat.getPoseCommand(AnimalPose.SIT))
     addPlayAnimation("sit/lick_front_start")
   }

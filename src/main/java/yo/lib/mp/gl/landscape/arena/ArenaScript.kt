@@ -154,7 +154,7 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
 
   val cmdTransition: InertialMover by lazy { InertialMover(this) }
 
-  internal val commandQueue: CommandProcessor by lazy { CommandProcessor(this) }
+  val commandQueue: CommandProcessor by lazy { CommandProcessor(this) }
 
   val actorInfo: LandscapeInfo by lazy { this.arenaActor.getLandscapeInfo() }
 

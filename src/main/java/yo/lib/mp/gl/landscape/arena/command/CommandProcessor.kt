@@ -8,7 +8,7 @@ import yo.lib.mp.gl.landscape.arena.ArenaScript
  * Runs queued commands one at a time. `current` is never null: an EmptyCommand stands in whenever
  * nothing is queued.
  */
-internal class CommandProcessor(private val script: ArenaScript) {
+class CommandProcessor(private val script: ArenaScript) {
     val commands = ArrayList<Command>()
     val pendingCommands = ArrayList<Command>()
     var current: Command = EmptyCommand(script)

@@ -196,7 +196,7 @@ open class SkeletonActor : LandscapeActor {
 
     private var diagonalSpeed: Float = Float.NaN
 
-    var extraProperties: Map<String, Any?> = emptyMap()
+    var extraProperties: Map<Pair<String, String>, Any?> = emptyMap()
 
     var runWalkState: WalkParams =
         WalkParams().apply {
