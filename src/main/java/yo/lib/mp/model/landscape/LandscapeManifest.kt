@@ -27,9 +27,9 @@ class LandscapeManifest : SealableNode(null) {
      * when it offers none.
      */
     var propertiesUi: LandscapePropertiesUi? = null
+    @JvmField
     var surpriseMenuUi: LandscapeSurpriseMenuUi? = null
     private val orientationInfos = HashMap<Int, OrientationInfo>()
-    private var surpriseMenuUi: SurpriseMenuUi? = null
 
     /**
      * The part of the picture to show in the orientation (1 portrait, 2 landscape), when the
@@ -51,7 +51,7 @@ class LandscapeManifest : SealableNode(null) {
     /**
      * The landscape's own entries of the surprises menu ("surpriseMenu"), null when it lists none.
      */
-    fun getSurpriseMenuUi(): SurpriseMenuUi? = surpriseMenuUi
+    fun getSurpriseMenuUi(): LandscapeSurpriseMenuUi? = surpriseMenuUi
 
     fun setPublishingAllowed(value: Boolean) {
         publishingAllowed = value
@@ -70,7 +70,7 @@ class LandscapeManifest : SealableNode(null) {
         for ((key, orientation) in ORIENTATION_KEYS) {
             JsonUtil.getObject(orientations, key)?.let { orientationInfos[orientation] = OrientationInfo.fromJson(it) }
         }
-        surpriseMenuUi = (JsonUtil.getElement(json, "surpriseMenu") as? JsonArray)?.let { SurpriseMenuUi.fromJson(it) }
+        surpriseMenuUi = (JsonUtil.getElement(json, "surpriseMenu") as? JsonArray)?.let { LandscapeSurpriseMenuUi.fromJson(it) }
         val array = JsonUtil.getElement(json, "views") as? JsonArray
         views = if (array == null || array.isEmpty()) {
             arrayListOf(LandscapeViewInfo(null).also { it.manifest.readJson(json) })
@@ -137,36 +137,6 @@ class LandscapeManifest : SealableNode(null) {
                 pivot = Point2(JsonUtil.getFloat(json, "pivotX", 0f), JsonUtil.getFloat(json, "pivotY", 0f))
                 undisclosedSize = PixiSize(JsonUtil.getFloat(json, "width", 0f), JsonUtil.getFloat(json, "height", 0f))
             }
-        }
-    }
-
-    /**
-     * Surprises the landscape offers in the menu: each an id the landscape acts on, a label to
-     * translate and an emoji shown beside it.
-     */
-    class SurpriseMenuUi(private val children: List<Item>) {
-        class Item(private val id: String, private val label: String, private val emoji: String?) {
-            fun getId(): String = id
-            fun getLabel(): String = label
-            fun getEmoji(): String? = emoji
-        }
-
-        fun getChildren(): List<Item> = children
-
-        fun toJson(): JsonArray = JsonArray(children.map { item ->
-            val o = LinkedHashMap<String, JsonElement>()
-            JsonUtil.putString(o, "id", item.getId())
-            JsonUtil.putString(o, "label", item.getLabel())
-            JsonUtil.putString(o, "emoji", item.getEmoji())
-            JsonObject(o)
-        })
-
-        companion object {
-            fun fromJson(array: JsonArray): SurpriseMenuUi = SurpriseMenuUi(array.mapNotNull { e ->
-                val o = e as? JsonObject
-                val id = JsonUtil.getString(o, "id") ?: return@mapNotNull null
-                Item(id, JsonUtil.getString(o, "label") ?: id, JsonUtil.getString(o, "emoji"))
-            })
         }
     }
 
