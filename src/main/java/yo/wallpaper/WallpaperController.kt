@@ -88,7 +88,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
 
     fun onGlAfterPreload() {
         glReady = true
-        HostApp.momentController.onMomentChange.add(landscapeChangeListener)
+        HostApp.getWidgetSelectionController().changeEvent.addListener(landscapeChangeListener)
         val threadController = engine.glThreadController
         threadController.queue.update()
 
@@ -139,7 +139,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         }
         engine.soundManager.setVolume(volume)
         if (!engine.isPaused) {
-            engine.soundManager.preview.setValue(null)
+            engine.soundManager.signal.fire(null)
         }
     }
 
@@ -307,7 +307,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         locationManager.onChange.add(landscapeUpdateListener)
         engine.glModel.location.dispatcher.add(locationDeltaListener)
         val clock = engine.glModel.momentModel.moment
-        HostApp.momentController.setMoment(locationId, clock)
+        HostApp.getWidgetSelectionController().updateLocation(locationId, clock)
         attached = true
         engine.glThreadController.enqueue {
             if (disposed) return@enqueue
@@ -511,7 +511,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         if (WallpaperController.debug) AppLog.logDebugMessage("WallpaperController.dispose()")
         disposed = true
         if (glReady) {
-            HostApp.momentController.onMomentChange?.remove(landscapeChangeListener)
+            HostApp.getWidgetSelectionController().changeEvent.removeListener(landscapeChangeListener)
             YoModel.options.onChange.remove(optionsListener)
             sleepController?.stopRendering()
         }

@@ -49,7 +49,7 @@ open class WallpaperSettingsActivity : ToolbarSettingsActivity() {
             // Detached first, so a later finish signal from this task cannot run the handler a
             // second time.
             task.onFinishSignal.remove(this)
-            val extractedId = task.result
+            val extractedId = task.compute() as String?
             if (extractedId == null) return
 
             // The dialog and the binding write run on the main handler, because the finish event

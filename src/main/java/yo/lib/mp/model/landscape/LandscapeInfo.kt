@@ -286,5 +286,12 @@ class LandscapeInfo(val id: String) {
 
         @JvmStatic
         fun isContentUrl(id: String?): Boolean = id != null && id.startsWith("content://")
+
+        /**
+         * The id in the form the app uses now: a landscape server url is rebuilt on the current
+         * server from its short id, any other id stays as it is.
+         */
+        @JvmStatic
+        fun normalizeId(id: String): String = if (isRemote(id)) LandscapeServer.resolvePhotoLandscapeId(id) else id
     }
 }
