@@ -648,8 +648,8 @@ class RainNotificationController(private val context: Context) {
     fun start() {
         logInfo(TAG, "start")
         started = true
-        // Throws IllegalStateException on a TV, before any listener is registered.
-        check(!DeviceInfo.isTv())
+        // Throws IllegalStateException on a restricted device, before any listener is registered.
+        check(!DeviceInfo.instance.isRestricted())
         DeviceProfile.eventBus.add(::onTvStatusChange)
         YoModel.options.changeEvent.add(::onOptionsChange)
         // Recorded so onLocationManagerChange can tell whether a home location existed at start.
