@@ -284,7 +284,20 @@ class LandscapeInfo(val id: String) {
         @JvmStatic
         fun buildLandscapeIdForLocalAbsolutePath(path: String): String = "file://$path"
 
+        /**
+         * The id of a landscape packed in one .yla file.
+         */
+        @JvmStatic
+        fun isYlaUrl(id: String?): Boolean = id != null && id.endsWith(".yla")
+
         @JvmStatic
         fun isContentUrl(id: String?): Boolean = id != null && id.startsWith("content://")
+
+        /**
+         * The id in the form the app uses now: a landscape server url is rebuilt on the current
+         * server from its short id, any other id stays as it is.
+         */
+        @JvmStatic
+        fun normalizeId(id: String): String = if (isRemote(id)) LandscapeServer.resolvePhotoLandscapeId(id) else id
     }
 }
