@@ -379,6 +379,47 @@ class LandscapeSceneTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoLandscapeWithANightViewShowsItAtNight() {
+        GlCapabilities::class.java.getDeclaredField("maxTextureSizeValue").apply { isAccessible = true }
+            .setInt(GlCapabilities, 4096)
+        giveForecast()
+        setTime(3f)
+        val dir = java.nio.file.Files.createTempDirectory("photo").toFile()
+        for ((name, width) in listOf("photo.jpg" to 16, "night_photo.jpg" to 8)) {
+            val photo = Bitmap.createBitmap(width, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
+            java.io.File(dir, name).outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        }
+        val id = "file://" + dir.path
+        val manifest = LandscapeManifest.parse("""{"views":[{},{"id":"night"}]}""")
+        LandscapeInfoCollection.put(LandscapeInfo(id).apply { localPath = dir.path; setManifest(manifest) })
+        try {
+            val task = LandscapeFactory.createLandscape(context, dir.path)
+            task.start()
+            val until = System.currentTimeMillis() + 10_000
+            while (!task.isFinished && System.currentTimeMillis() < until) {
+                idle()
+                Thread.sleep(5)
+            }
+
+            assertTrue(task.isSuccess)
+            val photoLandscape = task.landscape as PhotoLandscape
+            val defaultView = checkNotNull(photoLandscape.viewsController.defaultView) as PhotoLandscapeView
+            assertEquals(16, checkNotNull(defaultView.photoTexture).width)
+            photoLandscape.setViewSize(480, 800)
+            photoLandscape.attach()
+            // The views controller keeps the night view on attach.
+            val shown = photoLandscape.getView() as PhotoLandscapeView
+            assertEquals("night", shown.getViewInfo().id)
+            assertEquals(8, checkNotNull(shown.photoTexture).width)
+            photoLandscape.dispose()
+        } finally {
+            LandscapeInfoCollection.remove(id)
+            dir.deleteRecursively()
+        }
+    }
+
+    @Test
     fun theOceanSurfSwellsWithTheWind() {
         giveForecast(wind = { h -> """{"speed":{"value":"${if (h < 12) 1 else 12}"},"direction":{"value":"90"}}""" })
         setTime(9f)

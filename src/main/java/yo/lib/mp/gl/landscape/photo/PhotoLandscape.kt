@@ -1,12 +1,24 @@
 package yo.lib.mp.gl.landscape.photo
 
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
+import rs.core.task.CompositeTask
+import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.core.Landscape
 
 /**
- * A landscape made of a photo: one PhotoLandscapeView for the default view of the manifest that
- * its info holds. url is the landscape's id.
+ * A landscape made of a photo: its views (the manifest's default view, and its night view while
+ * the sun is low) are built, preloaded and switched by viewsController. url is the landscape's id.
  */
 class PhotoLandscape(val url: String) : Landscape() {
+    val viewsController = NightViewFader()
+
+    private val contextListener = object : ObjectEventListener<DeltaEvent> {
+        override fun onEvent(value: DeltaEvent) {
+            viewsController.contextChange(value.delta as ContextDelta)
+        }
+    }
+
     /**
      * True once the info holds the manifest, which the views are built from.
      */
@@ -15,7 +27,27 @@ class PhotoLandscape(val url: String) : Landscape() {
 
     override fun doInit() {
         check(isLoaded) { "Manifest is not loaded yet, url=$url" }
-        setView(PhotoLandscapeView(this, requireInfo().manifest.defaultView))
+        viewsController.landscape = this
+        viewsController.initialize()
+    }
+
+    override fun addPreloadTasks(parent: CompositeTask) {
+        viewsController.preloadViews(parent)
+    }
+
+    override fun onAttached() {
+        viewsController.attach()
+        getContext().changeEvent.addListener(contextListener)
+    }
+
+    override fun onDetached() {
+        getContext().changeEvent.removeListener(contextListener)
+        viewsController.detach()
+    }
+
+    override fun doDispose() {
+        super.doDispose()
+        viewsController.dispose()
     }
 
     override fun toString(): String = "PhotoLandscape, url=$url"
