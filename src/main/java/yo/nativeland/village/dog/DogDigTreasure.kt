@@ -36,7 +36,7 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
                 addAndQueue(DinoSkullScene())
             }
             "helmet" -> {
-                queueAnimation("scene/digs/makedonian_helm")
+                addPlayAnimation("scene/digs/makedonian_helm")
             }
             else -> addAndStart(DogDigBone())
         }

@@ -15,7 +15,7 @@ class DogIdleRandom : DogBase() {
     private fun playRandomIdle() {
 
 
-        queueAnimation("walk/start_right")
+        addPlayAnimation("walk/start_right")
 
         // Equal weights, so peeing and shaking off each happen half the time.
         RandomUtils.runRandomWeighted(
@@ -27,11 +27,11 @@ class DogIdleRandom : DogBase() {
 
     private fun playPeeing() {
 
-        queueAnimation("idle/peeing")
+        addPlayAnimation("idle/peeing")
     }
 
     private fun playShakesOff() {
-        queueAnimation("idle/shakes_off")
+        addPlayAnimation("idle/shakes_off")
     }
 
 

@@ -372,7 +372,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         private fun finishThrowOil(outer: GrandpaDigging) {
             outer.run {
                 animationTracks.playAnimation(0, "diging/throw_out_oil", false)
-                animationTracks.queueAnimation(0, "mini_scene/scratch_head", false, true)
+                animationTracks.playAnimation(0, "mini_scene/scratch_head", false, true)
                 oilJetSpineObject?.setAnimation(0, "oil_jet", false)
                 setShovelFirstLayer(false)
             }
@@ -382,8 +382,8 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             outer.run {
                 val throwTrack = animationTracks.playAnimation(0, "diging/throw_out_treasure", false)
                 throwTrack.attachEventListener(outer)
-                animationTracks.queueAnimation(0, "diging/climb_out_treasure", false, true)
-                animationTracks.queueAnimation(0, "diging/hole_treasure", false, true)
+                animationTracks.playAnimation(0, "diging/climb_out_treasure", false, true)
+                animationTracks.playAnimation(0, "diging/hole_treasure", false, true)
                 setShovelFirstLayer(false)
             }
         }
@@ -392,8 +392,8 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             outer.run {
                 val throwTrack = animationTracks.playAnimation(0, "diging/throw_out_shovel", false)
                 throwTrack.attachEventListener(outer)
-                animationTracks.queueAnimation(0, "diging/climb_out_shovel", false, true)
-                val holeTrack = animationTracks.queueAnimation(0, "diging/hole_shovel", false, true)
+                animationTracks.playAnimation(0, "diging/climb_out_shovel", false, true)
+                val holeTrack = animationTracks.playAnimation(0, "diging/hole_shovel", false, true)
                 holeTrack.attachEventListener(outer)
             }
         }

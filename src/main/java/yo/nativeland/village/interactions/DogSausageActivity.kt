@@ -42,17 +42,17 @@ class DogSausageActivity(
     when (state) {
       DogState.GOOD_BOY -> {
         n.addCommand(BarrierCommand())
-        n.playAnimation("$s/start")
-        n.playAnimation("$s/wait")
-        n.playAnimation("$s/good_eat")
+        n.addPlayAnimation("$s/start")
+        n.addPlayAnimation("$s/wait")
+        n.addPlayAnimation("$s/good_eat")
       }
 
       DogState.BAD_BOY -> {
         n.addCommand(BarrierCommand())
-        n.playAnimation("$s/start")
-        n.playAnimation("$s/wait")
-        n.playAnimation("$s/bad_eat")
-        n.playAnimation("$s/ded_angry")
+        n.addPlayAnimation("$s/start")
+        n.addPlayAnimation("$s/wait")
+        n.addPlayAnimation("$s/bad_eat")
+        n.addPlayAnimation("$s/ded_angry")
       }
 
       DogState.IDLE -> {}
@@ -73,7 +73,7 @@ class DogSausageActivity(
     scheduleEating(n)
     if (state == DogState.GOOD_BOY) {
       n.addCommand(BarrierCommand())
-      n.playAnimation("dog/stick_play/pet_1")
+      n.addPlayAnimation("dog/stick_play/pet_1")
     }
     if (isLastRound()) finishVillager(n)
   }

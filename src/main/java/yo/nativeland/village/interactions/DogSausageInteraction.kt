@@ -30,7 +30,7 @@ class DogSausageInteraction(grandpa: GrandpaActor, dog: Dog) : FeedDogActivity("
 		require(s is GrandpaBase2)
 		s.addCommand(StayCommand(false))
 		// The whistle plays only while bit 0 of flagMask is clear.
-		if ((s.flagMask and 1u) == 0u) s.playAnimation("dog/whistle")
+		if ((s.flagMask and 1u) == 0u) s.addPlayAnimation("dog/whistle")
 		playDogScript(s)
 		// The actor is reset and leaves the AI only after everything queued before this barrier.
 		s.addCommand(BarrierCommand())

@@ -57,8 +57,8 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		val winter = s.landscape.getContext().model.season.getId() == "winter"
 		s.addCommand(BarrierCommand())
 		s.commandQueue.clear()
-		s.playAnimation(if (winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
-		s.playAnimation(if (winter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
+		s.addPlayAnimation(if (winter) "winter_fishing/sleep/finish" else "fishing_sleep_end")
+		s.addPlayAnimation(if (winter) "winter_fishing/sleep/fishing_cat_busted" else "fishing_cat_busted")
 
 		s.enqueueCallback {
 			s.arenaSettings.remove("fishing_sleep")

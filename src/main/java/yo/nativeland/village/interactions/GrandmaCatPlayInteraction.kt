@@ -68,7 +68,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
         val poseA = getAnimPrefix(script.arenaActor)
         turnCount++
         if (round == 0) {
-            script.playAnimation(poseA + "/start")
+            script.addPlayAnimation(poseA + "/start")
             return
         }
         if (caught) {
@@ -96,26 +96,26 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
         turnCount++
         if (round == 0) {
             script.playPose(AnimalPose.STAND)
-            script.playAnimation(poseA + "/start")
+            script.addPlayAnimation(poseA + "/start")
             return
         }
         // Order matters: catch animation, then playCatch, then exit, then the completion callback.
         if (this.caught) {
             script.addCommand(BarrierCommand())
-            script.playAnimation(poseA + "/catch")
+            script.addPlayAnimation(poseA + "/catch")
             script.enqueueCallback { playCatch(this, script, it) }
             script.addCommand(ExitCommand())
             setupCompletion(script)
         } else if (round >= this.maxPlays) {
             script.addCommand(BarrierCommand())
-            script.playAnimation(poseA + "/end")
+            script.addPlayAnimation(poseA + "/end")
             setupCompletion(script)
         } else if (this.falls) {
             script.addCommand(BarrierCommand())
-            script.playAnimation(poseA + "/fall")
+            script.addPlayAnimation(poseA + "/fall")
         } else {
             script.addCommand(BarrierCommand())
-            script.playAnimation(poseA + "/default")
+            script.addPlayAnimation(poseA + "/default")
         }
     }
 

@@ -55,7 +55,7 @@ class GrandmaKnittingActivity(
 
     when (mode) {
       KnitMode.FINISH -> s.extractAI()
-      KnitMode.LOOP -> s.playAnimation("bench/knitting/default")
+      KnitMode.LOOP -> s.addPlayAnimation("bench/knitting/default")
       KnitMode.PLAY_EASY -> s.addPlayAnimation("$p/play_easy")
       KnitMode.PLAY_HARD -> s.addPlayAnimation("$p/clew_playing")
 
@@ -82,7 +82,7 @@ class GrandmaKnittingActivity(
 
     when (mode) {
       KnitMode.FINISH -> s.extractAI()
-      KnitMode.LOOP -> s.playAnimation("$p/default")
+      KnitMode.LOOP -> s.addPlayAnimation("$p/default")
       KnitMode.PLAY_EASY -> s.addPlayAnimation("$p/play_easy")
       KnitMode.PLAY_HARD -> s.addPlayAnimation("$p/clew_playing")
 

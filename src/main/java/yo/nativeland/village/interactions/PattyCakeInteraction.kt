@@ -76,7 +76,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			// Grandpa is drawn just behind grandma (her z minus 1) while they are attached 75
 			// units to her left.
 			s.actor.setPseudoZ(scriptB.arenaActor.worldZ - 1)
-			s.playAnimation("patty_cake/start")
+			s.addPlayAnimation("patty_cake/start")
 			grandpa.attachTo(grandma, -75f, 0f)
 		} else if (step >= targetCount) {
 			s.addCommand(BarrierCommand())
@@ -90,7 +90,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			if (!variant) {
 				s.addCommand(PattyCakeWinCommand(consolationAnim()))
 			} else {
-				s.playAnimation(consolationAnim())
+				s.addPlayAnimation(consolationAnim())
 			}
 			// This sets the same NaN pseudo-z that onStart uses.
 			s.enqueueCallback { s.actor.setPseudoZ(Float.NaN) }
@@ -109,13 +109,13 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 		setCounter(counter + 1)
 		val step = step
 		if (step == 0) {
-			s.playAnimation("patty_cake/start")
+			s.addPlayAnimation("patty_cake/start")
 		} else if (step >= targetCount) {
 			s.addCommand(BarrierCommand())
 			addClapCommand(s, confusedAnim())
-			if (variant) s.playAnimation("patty_cake/laughter")
+			if (variant) s.addPlayAnimation("patty_cake/laughter")
 			s.addCommand(BarrierCommand())
-			s.playAnimation(consolationAnim())
+			s.addPlayAnimation(consolationAnim())
 			s.enqueueCallback {
 				s.arenaActor.resetActivity()
 				s.extractAI()

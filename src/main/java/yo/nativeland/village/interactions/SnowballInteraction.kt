@@ -287,7 +287,7 @@ class SnowballInteraction(
                     goCommand.setStopAtEnd(true)
                     goCommand.setWaitCycle(true)
                 })
-                s.queueAnimation("play_snowballs/invite")
+                s.addPlayAnimation("play_snowballs/invite")
                 s.enqueueCallback { actor.direction = AngleUtil.flipDirection(actor.direction) }
             }
             // In both cases grandpa's frame is synced to the human's current animation frame.
@@ -303,7 +303,7 @@ class SnowballInteraction(
         }
 
         s.addCommand(BarrierCommand())
-        s.queueAnimation(anims[snowballIndex].first)
+        s.addPlayAnimation(anims[snowballIndex].first)
     }
 
     override fun thinkingB(s: ArenaScript) {
@@ -316,8 +316,8 @@ class SnowballInteraction(
             // 100.
             if (!s.hasFlag(1)) {
                 s.addCommand(BarrierCommand())
-                s.queueAnimation("play_snowballs/throw")
-                s.queueAnimation("play_snowballs/tease2")
+                s.addPlayAnimation("play_snowballs/throw")
+                s.addPlayAnimation("play_snowballs/tease2")
             } else {
                 s.addDelay(100L)
             }
@@ -330,7 +330,7 @@ class SnowballInteraction(
         }
 
         s.addCommand(BarrierCommand())
-        s.queueAnimation(anims[snowballIndex].second)
+        s.addPlayAnimation(anims[snowballIndex].second)
     }
 
     override fun advance() {

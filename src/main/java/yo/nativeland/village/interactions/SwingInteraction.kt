@@ -137,10 +137,10 @@ class SwingInteraction(
         if (this.step == 0) {
             script.addCommand(BarrierCommand())
             script.enqueueCallback { }
-            script.playAnimation("swings/start")
+            script.addPlayAnimation("swings/start")
         } else if (this.step >= targetCount) {
             script.addCommand(BarrierCommand())
-            script.playAnimation(if (mega) finishMegaAnim else this.finishAnimName)
+            script.addPlayAnimation(if (mega) finishMegaAnim else this.finishAnimName)
             script.enqueueCallback {
                 val host = villageHost
                 val ch = grandma
@@ -151,10 +151,10 @@ class SwingInteraction(
             }
         } else if (megaNext) {
             script.addCommand(BarrierCommand())
-            script.playAnimation("swings/default_to_mega")
+            script.addPlayAnimation("swings/default_to_mega")
         } else {
             script.addCommand(BarrierCommand())
-            script.playAnimation(defaultAnimName)
+            script.addPlayAnimation(defaultAnimName)
         }
     }
 
