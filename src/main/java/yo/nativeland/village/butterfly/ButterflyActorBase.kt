@@ -33,7 +33,7 @@ abstract class ButterflyActorBase : ArenaScript("Butterfly") {
     private fun playLight() {
         val prefix = RandomUtils.randomElement(lightPrefixes)
         // Track 3 holds the firefly light; a new variant is started on event 3
-        butterfly.playAnimation(3, prefix, false).listener = { _, eventType, _, _ ->
+        butterfly.playAnimation(3, prefix, false).setListener { _, eventType, _, _ ->
             if (eventType == 3) {
                 playLight()
             }
@@ -82,7 +82,7 @@ abstract class ButterflyActorBase : ArenaScript("Butterfly") {
             animNameBody = yTrailPrefix
             base.butterfly.playAnimation(2, yTrailPrefix, true)
             // Track 1 carries the trail; on event 3 the loop either ends or picks new animations
-            base.butterfly.playAnimation(1, animNameTrail, true).listener = { _, eventType, _, _ ->
+            base.butterfly.playAnimation(1, animNameTrail, true).setListener { _, eventType, _, _ ->
                 if (eventType == 3) {
                     // One loop is counted per event 3 on the trail track.
                     loopCount++

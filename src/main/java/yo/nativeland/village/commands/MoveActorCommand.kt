@@ -680,7 +680,7 @@ open class MoveActorCommand : Command {
                         // Without looping, the track completes at the end of the current cycle.
                         // Wrapping trackTime keeps that end within one duration.
                         track.setLoop(false)
-                        track.trackTime = track.trackTime % track.trackDuration
+                        track.setTrackTime(track.trackTime % track.trackDuration)
                     }
                 }
             }

@@ -280,7 +280,7 @@ class StopMoveCommand(private val exact: Boolean, private val legacyDestination:
             val entry1 = state2.animationTracks.playTrackAnimation(0, AnimationData(stopAnimationName, false, true))
             if (entry1 != null) {
                 entry1.mixDuration = 0.25f
-                entry1.trackTime = entry1.trackDuration
+                entry1.setTrackTime(entry1.trackDuration)
             }
             return
         } else {

@@ -62,9 +62,9 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
             }
 
             // Every chest sound also plays at once when the track entry is created.
-            this.setOnEntryCreated { entry: SpineTrackEntry -> playSounds(entry) }
+            this.onEntryCreated = { entry: SpineTrackEntry -> playSounds(entry) }
 
-            this.setOnEvent { event: String ->
+            this.onEvent = { event: String ->
                 if (event.startsWith("chest_")) {
                     val action = event.substringAfter("chest_")
                     val s = sounds.getValue(action)
@@ -92,7 +92,7 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
 
     inner class DinoSkullScene: PlayAnimationCommand("scene/digs/dino_scull") {
         init {
-            this.setOnEvent { event: String ->
+            this.onEvent = { event: String ->
                 if (event == "snd") {
                     val soundName = RandomUtils.requireRandomElement(Dog.soundNames)
                     arenaActor.sound.playSoundByName("$soundName.ogg")

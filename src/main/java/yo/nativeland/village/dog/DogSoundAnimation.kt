@@ -6,7 +6,7 @@ import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand
 class DogSoundAnimation(animName: String) : PlayAnimationCommand(animName) {
 
     init {
-        setOnEvent { name: String -> this.onAnimationEvent(name) }
+        onEvent = { name: String -> this.onAnimationEvent(name) }
     }
 
     // On the "snd" event, plays a random dog sound; winter has its own set.

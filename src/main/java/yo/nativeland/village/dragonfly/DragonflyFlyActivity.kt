@@ -58,7 +58,7 @@ class DragonflyFlyActivity : DragonflyBaseActivity() {
             addCommand(loop)
 
             val command = SimpleAnimationCommand(RandomUtils.requireRandomElement(trailStopNames))
-            command.setOnEntryCreated {
+            command.onEntryCreated = {
                 flyProgress = .2f
             }
             addCommand(command)

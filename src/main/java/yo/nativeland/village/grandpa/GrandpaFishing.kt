@@ -208,7 +208,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
                 goldCaught = true
                 // Starts the track 110/30 ≈ 3.67 seconds in, skipping the opening of the animation
                 // for the guaranteed golden catch.
-                trackEntry.trackTime = 110 / 30f
+                trackEntry.setTrackTime(110 / 30f)
             }
             spineObject.setAttachment("fish", fishName)
             if (fishName == "gold_fish") {

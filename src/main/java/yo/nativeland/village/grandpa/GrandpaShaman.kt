@@ -60,7 +60,7 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
 
         addCommand(PlayAnimationCommand(animations[3]).also { v ->
             if (!CoreConfig.quickMode) v.onTrackStart { track ->
-                track.trackTime = 60 / 30f
+                track.setTrackTime(60 / 30f)
             }
             // The drum sound plays on each "snd" event of the dance.
             v.onAnimationEvent { s -> if (s == "snd") arenaActor.sound.play(sound) }

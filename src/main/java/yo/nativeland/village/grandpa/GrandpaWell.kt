@@ -31,7 +31,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
         override fun setup() {
             val trackEntry = checkNotNull(animationTracks.playAnimation(0, "well/take_water2", false))
             // Only events of type 5 play sounds, each named event with its own sound and volume.
-            trackEntry.listener = { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
+            trackEntry.setListener { _: SpineAnimationState, type: Int, _: SpineTrackEntry, eventName: String ->
                 if (type == 5) {
                     when (eventName) {
                         "put_buckets" -> arenaActor.sound.playVillageSound(RandomUtils.requireRandomElement(bucketSounds) + ".ogg", volume = 0.2f)
@@ -57,7 +57,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
             val trackEntry = arenaActor.animationTracks[0]
             val secondTrackEntry = getSkeleton().spineObject.state.getCurrent(0)
             if (trackEntry != null && secondTrackEntry != null) {
-                secondTrackEntry.trackTime = trackEntry.trackTime
+                secondTrackEntry.setTrackTime(trackEntry.trackTime)
             }
             if (trackEntry == null || trackEntry.isComplete) finish()
         }

@@ -70,7 +70,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
             val trackEntry = animationTracks.playAnimation(0, "skates/lastochka", false)
             spineObject.setUseCulling(false)
             direction2 = 1
-            checkNotNull(trackEntry).trackTime = 220f / 30
+            checkNotNull(trackEntry).setTrackTime(220f / 30)
         } else {
             // With flag 1 the actor appears next to node 18; otherwise it walks in from the
             // entrance through nodes 3 and 18.
@@ -133,7 +133,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
             // Debug builds skip the first 100/30 ≈ 3.33 s of the start animation.
             if (CoreConfig.DEBUG) {
                 if (animName == "skates/start") {
-                    trackEntry.trackTime = 100f / 30
+                    trackEntry.setTrackTime(100f / 30)
                 }
             }
 

@@ -145,7 +145,7 @@ class HorseCart : HorseBase() {
     // Keeps the cart's track 0 in step with the target's track 0. Nothing is synced while either
     // track has no current entry.
     if (entry2 != null && entry1 != null) {
-      entry1.trackTime = entry2.trackTime
+      entry1.setTrackTime(entry2.trackTime)
     }
   }
 

@@ -72,7 +72,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             // "bucket" bone.
             raiseBucket(up = false)
             val startCommand = SimpleAnimationCommand(milkAnimationName("start"))
-            startCommand.setOnEvent { eventName ->
+            startCommand.onEvent = { eventName ->
                 if (eventName == "on") {
                     lowerBucket(down = true)
                 }
@@ -93,7 +93,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         }
         if (timeUp) {
             val endCommand = SimpleAnimationCommand(milkAnimationName("end"))
-            endCommand.setOnEvent { eventName ->
+            endCommand.onEvent = { eventName ->
                 if (eventName == "off") lowerBucket(down = false)
             }
             s.addCommand(endCommand)

@@ -263,7 +263,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
         }
 
         init {
-            setOnEvent { name -> onFlashEvent(name) }
+            onEvent = { name -> onFlashEvent(name) }
         }
     }
 

@@ -142,7 +142,7 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
                 val feed = PlayAnimationCommand("feed")
                 // The "feed_start" event from the nest's feed animation stops the baby calls in
                 // tick.
-                feed.setOnEvent { onFeedEvent(this, it) }
+                feed.onEvent = { onFeedEvent(this, it) }
                 script.addCommand(feed)
                 return
             }
