@@ -108,7 +108,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
     }
 
     override fun onTrackPlayed(trackIndex: Int, animationData: AnimationData, trackEntry: SpineTrackEntry?) {
-        (currentScript as? ArenaScript)?. let { script ->
+        (script as? ArenaScript)?. let { script ->
             if (trackIndex == 0 && trackEntry != animationTracks[0]) {
                 val currentWalkTrack = getAnimationTracks ()[0]
                 if (trackIndex == 0) {

@@ -220,7 +220,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     }
 
     override fun onChangeCurrentTrack(trackIndex: Int, data: AnimationData, entry: SpineTrackEntry?) {
-        val that = currentScript as? ScriptHuman ?: return
+        val that = script as? ScriptHuman ?: return
         val name = trackNames[trackIndex]
         val handTrack = animationTracks[0]
         if (trackIndex != 0) return
@@ -280,7 +280,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     }
 
     private fun playHeadAnimation(immediate: Boolean) {
-        val that = currentScript as? ScriptHuman
+        val that = script as? ScriptHuman
         if (that == null || !that.headEnabled) return
         // The prefix comes from the descriptor path, then from the walk mapping, then falls back
         // to "tracks/head2/0/".
@@ -330,7 +330,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
      * always pass through [2].
      */
     private fun playCarryAnimation() {
-        val that = currentScript as? ScriptHuman
+        val that = script as? ScriptHuman
         if (that == null || !that.headEnabled) return
         val tracks = GrandpaHomeTracks.instance
         val name1 = tracks.headTurnTracks[1]
@@ -550,7 +550,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     }
 
     fun updateHeadLook(deltaMs: Int) {
-        val that = currentScript as? ScriptHuman ?: return
+        val that = script as? ScriptHuman ?: return
         carryTimer -= deltaMs
         // setHeadVariation's defaults also clear headTarget and reset the timer to Int.MAX_VALUE,
         // so once it expires the target lookup below returns early.
@@ -614,7 +614,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     }
 
     fun flipWithCallback(isRight: Boolean, nextAnim: String, lambda: () -> Unit) {
-        val script = currentScript
+        val script = script
         if (isLoaded) {
             val that = script as ScriptHuman
             val rotateAnim = that.getRotationAnim(trackNames[0], isRight)
@@ -706,7 +706,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     }
 
     protected fun getAnimationDistance(animName: String, speed: Float, factor: Float): Float {
-        val that = currentScript as? ScriptHuman ?: return 0f
+        val that = script as? ScriptHuman ?: return 0f
         val half = speed * 0.5f
         // The distance is half the speed times the scaled duration times factor, multiplied by
         // 1.35 with inertia. For example, speed 50, duration 2 and factor 1 give 50, or 67.5 with
@@ -808,7 +808,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 
     private fun stepSoundFor(foot: Int) {
         eventDispatcher.dispatch(foot)
-        val script = currentScript as? ScriptHuman
+        val script = script as? ScriptHuman
         // A footstep with no ScriptHuman or sound controller still dispatches the foot index but
         // plays no sound.
         script?.soundController?.play(RandomUtils.pick(FOOTSTEP_SOUNDS) + ".ogg")

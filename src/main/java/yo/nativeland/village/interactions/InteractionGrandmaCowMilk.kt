@@ -311,7 +311,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
                 // Waits for the cow's current script to end before handing grandma's AI to this
                 // interaction.
-                this.addCommand(Script.WaitFinish(cow.currentScript))
+                this.addCommand(Script.WaitFinish(cow.script))
                 enqueueCallback {
                     setAiInteraction(this@InteractionGrandmaCowMilk) }
             }
