@@ -30,9 +30,7 @@ import yo.lib.mp.gl.landscape.arena.ArenaSoundController
 import yo.lib.mp.gl.landscape.context.ContextDelta
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.lib.mp.model.landscape.LandscapeInfoDelta
-import yo.nativeland.village.animal.AnimalAction
-import yo.nativeland.village.animal.AnimalScript
-import yo.nativeland.village.animal.AnimationCommand
+import yo.nativeland.village.commands.ChangeGaitCommand
 import yo.nativeland.village.animal.AnimalPose
 import yo.nativeland.village.bug.BugActor
 import yo.nativeland.village.bug.BugSpawner
@@ -41,28 +39,26 @@ import yo.nativeland.village.butterfly.ButterflyActor
 import yo.nativeland.village.butterfly.ButterflySpawner
 import yo.nativeland.village.butterfly.ButterflyRoamer
 import yo.nativeland.village.cat.Cat
-import yo.nativeland.village.cat.CatRoof
-import yo.nativeland.village.cat.CatScript
-import yo.nativeland.village.cat.CatSubScript
+import yo.nativeland.village.cat.CatRoofLife
+import yo.nativeland.village.cat.CatWanderScript
 import yo.nativeland.village.chicken.ChickenFlock
-import yo.nativeland.village.commands.PartCommand
 import yo.nativeland.village.commands.WalkToCommand
 import yo.nativeland.village.controllers.BenchController
 import yo.nativeland.village.controllers.DoorController
 import yo.nativeland.village.cow.Cow
-import yo.nativeland.village.cow.CowScript
+import yo.nativeland.village.cow.CowWanderScript
 import yo.nativeland.village.dog.Dog
 import yo.nativeland.village.dog.DogDigCommand
-import yo.nativeland.village.dog.DogScript
+import yo.nativeland.village.dog.DogRoam
 import yo.nativeland.village.dragonfly.DragonflyActor
 import yo.nativeland.village.dragonfly.DragonflyPart
 import yo.nativeland.village.dragonfly.DragonflyFlyActivity
 import yo.nativeland.village.grandma.Grandma
 import yo.nativeland.village.grandma.GrandmaPoseScript
-import yo.nativeland.village.grandma.GrandmaScript
+import yo.nativeland.village.grandma.GrandmaWanderScript
 import yo.nativeland.village.grandma.YogaGrandma
 import yo.nativeland.village.grandpa.GrandpaActor
-import yo.nativeland.village.grandpa.GrandpaScript
+import yo.nativeland.village.grandpa.GrandpaWander
 import yo.nativeland.village.grandpa.DuckSwimming
 import yo.nativeland.village.grandpa.GrandpaAppleTree
 import yo.nativeland.village.grandpa.GrandpaArtist
@@ -90,17 +86,17 @@ import yo.nativeland.village.grandpa.KiteScene
 import yo.nativeland.village.grandpa.MowingScene
 import yo.nativeland.village.horse.Horse
 import yo.nativeland.village.horse.HorseCartScript
-import yo.lib.mp.gl.animals.horse.script.HorseScript
+import yo.nativeland.village.horse.HorseWander
 import yo.nativeland.village.human.HumanPartScript
-import yo.nativeland.village.interactions.CatPlayInteraction
-import yo.nativeland.village.interactions.DogInteraction
-import yo.nativeland.village.interactions.DogStickInteraction
+import yo.nativeland.village.interactions.GrandmaCatPlayInteraction
+import yo.nativeland.village.interactions.FeedDogActivity
+import yo.nativeland.village.interactions.PlayStickInteraction
 import yo.nativeland.village.interactions.PattyCakeInteraction
 import yo.nativeland.village.interactions.PhotoInteraction
-import yo.nativeland.village.interactions.SausageInteraction
+import yo.nativeland.village.interactions.DogSausageInteraction
 import yo.nativeland.village.interactions.SnowballInteraction
 import yo.nativeland.village.interactions.SugarInteraction
-import yo.nativeland.village.interactions.SwingsInteraction
+import yo.nativeland.village.interactions.SwingInteraction
 import yo.nativeland.village.map.VillageMap
 import yo.nativeland.village.map.VillageLevel
 import yo.nativeland.village.migratoryBirds.Flock
@@ -387,9 +383,9 @@ class VillageArena : ArenaLandscape() {
                     // weight.
                     horseActor.track = WeightedRandom(arrayOf(0.5f to VillageLevel.LevelId.ROAD)).next()
                     horse.pickDirection()
-                    val script = HorseScript()
+                    val script = HorseWander()
                     val gait = RandomUtil.randomItem(arrayOf("run", "grot", "canter"))
-                    script.add(AnimationCommand(gait))
+                    script.addCommand(ChangeGaitCommand(gait))
                     horse.runScript(script)
                 }
             }
@@ -459,7 +455,7 @@ class VillageArena : ArenaLandscape() {
                     // cow away from the ends of its track.
                     range.expand(-cow.width)
                     cow.worldX = RandomUtil.randomIn(range)
-                    val script = CowScript()
+                    val script = CowWanderScript()
                     script.setSubject(cow)
                     script.setAbducted(true)
                     cow.runScript(script)
@@ -489,9 +485,9 @@ class VillageArena : ArenaLandscape() {
                     cat.direction = 2
                     // The cat starts offscreen on the side opposite its facing, so it walks in.
                     cat.worldX = cat.getOffscreenX(Direction.opposite(cat.direction))
-                    val script = CatScript(cat)
+                    val script = CatWanderScript(cat)
                     val subScript = CatSubScript(script)
-                    script.add(AnimalAction(subScript))
+                    script.runScript(subScript)
                     cat.runScript(script)
                 }
             }
@@ -511,7 +507,7 @@ class VillageArena : ArenaLandscape() {
                 cow.resetAnimation()
                 cow.track = getMap().meadow.getTrack()
                 cow.pickDirection()
-                val script = CowScript()
+                val script = CowWanderScript()
                 val walk = WalkToCommand(
                     cow.worldX + Direction.sign(cow.direction) * RandomUtil.nextFloat(200f, 400f)
                 )
@@ -542,10 +538,10 @@ class VillageArena : ArenaLandscape() {
                 // The dog is placed 40 units behind the kennel relative to its facing, so the
                 // kennel lies ahead of it. For example, kennel x = 500 with sign +1 gives 460.
                 dog.worldX = dog.getKennel().getX() - Direction.sign(dog.direction) * 40f
-                val script = DogScript()
+                val script = DogRoam()
                 val dig = DogDigCommand()
                 dig.setItemName(RandomUtil.randomItem(arrayOf("bone", "dinoSkull", "helmet", "chest")))
-                script.add(dig)
+                script.addCommand(dig)
                 dog.runScript(script)
             }
             "book" -> {
@@ -557,13 +553,13 @@ class VillageArena : ArenaLandscape() {
                 grandpa.resetActivityState()
                 horse.loadAsync {
                     horse.resetActivityState()
-                    val script: ArenaScript = HorseScript()
+                    val script: ArenaScript = HorseWander()
                     val cart = HorseCartScript()
-                    cart.setSubject(horse)
+                    cart.actor = horse
                     cart.setupCart()
-                    cart.setFlags(1u)
-                    script.add(cart) {
-                        val grandpaScript: GrandpaSingleAction = GrandpaScript()
+                    cart.flagMask = 1
+                    script.runScript(cart) {
+                        val grandpaScript = GrandpaWander()
                         grandpaScript.prepareWalk()
                         grandpa.runScript(grandpaScript)
                     }
@@ -615,7 +611,7 @@ class VillageArena : ArenaLandscape() {
                 horse.track = getMap().meadow.getTrack()
                 horse.setStaying(false)
                 horse.pickDirection()
-                val script = HorseScript()
+                val script = HorseWander()
                 val walk = WalkToCommand(
                     horse.worldX + Direction.sign(horse.direction) * RandomUtil.nextFloat(200f, 400f)
                 )
@@ -668,9 +664,9 @@ class VillageArena : ArenaLandscape() {
                     grandpa.prepare()
                     grandpa.worldPositionXZ = getWalkPath().getPoint(0).copy()
                     grandpa.direction = Direction.random()
-                    val script = GrandpaScript()
-                    script.setSubject(grandpa)
-                    script.setupUfo()
+                    val script = GrandpaWander()
+                    script.actor = grandpa
+                    script.startAbduction()
                     grandpa.runScript(script)
                 }
             }
@@ -776,16 +772,16 @@ class VillageArena : ArenaLandscape() {
                 grandpa.interaction = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.name)
-                grandmaPart.setFlags(flags)
+                grandmaPart.flagMask = flags.toInt()
                 grandmaPart.setWaitForPartner(true)
                 grandma.runGrandmaScript(grandmaPart)
-                val script = GrandpaScript()
-                script.setSubject(grandpa)
+                val script = GrandpaWander()
+                script.actor = grandpa
                 val grandpaPart = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.setInteractionName(interaction.name)
-                grandpaPart.setFlags(flags)
+                grandpaPart.flagMask = flags.toInt()
                 grandpaPart.setWaitForPartner(true)
-                script.addStep(grandpaPart)
+                script.runScript(grandpaPart)
                 grandpa.runScript(script)
             }
         }
@@ -802,16 +798,16 @@ class VillageArena : ArenaLandscape() {
                 grandpa.interaction = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.name)
-                grandmaPart.setFlags(flags)
+                grandmaPart.flagMask = flags.toInt()
                 grandmaPart.setWaitForPartner(true)
                 grandma.runGrandmaScript(grandmaPart)
-                val script: ArenaScript = GrandpaScript()
-                script.bind(grandpa)
+                val script: ArenaScript = GrandpaWander()
+                script.actor = grandpa
                 val grandpaPart = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.setInteractionName(interaction.name)
-                grandpaPart.setFlags(flags)
+                grandpaPart.flagMask = flags.toInt()
                 grandpaPart.setWaitForPartner(true)
-                script.add(grandpaPart)
+                script.runScript(grandpaPart)
                 grandpa.runScript(script)
             }
         }
@@ -828,16 +824,16 @@ class VillageArena : ArenaLandscape() {
                 grandpa.interaction = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.name)
-                grandmaPart.setFlags(flags)
+                grandmaPart.flagMask = flags.toInt()
                 grandmaPart.setWaitForPartner(true)
                 grandma.runGrandmaScript(grandmaPart)
-                val script: ArenaScript = GrandpaScript()
-                script.bind(grandpa)
+                val script: ArenaScript = GrandpaWander()
+                script.actor = grandpa
                 val grandpaPart = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.setInteractionName(interaction.name)
-                grandpaPart.setFlags(flags)
+                grandpaPart.flagMask = flags.toInt()
                 grandpaPart.setWaitForPartner(true)
-                script.add(grandpaPart)
+                script.runScript(grandpaPart)
                 grandpa.runScript(script)
             }
         }
@@ -850,24 +846,24 @@ class VillageArena : ArenaLandscape() {
                 grandma.loadAsync {
                     grandpa.resetActivityState()
                     grandma.resetActivityState()
-                    val interaction = SwingsInteraction(grandpa, grandma)
+                    val interaction = SwingInteraction(grandpa, grandma)
                     grandpa.activity = interaction.name
                     grandpa.interaction = interaction
-                    val grandmaScript: ArenaScript = GrandmaScript()
-                    grandmaScript.bind(grandma)
+                    val grandmaScript: ArenaScript = GrandmaWanderScript()
+                    grandmaScript.actor = grandma
                     val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                     grandmaPart.setInteractionName(interaction.name)
-                    grandmaPart.setFlags(flags)
+                    grandmaPart.flagMask = flags.toInt()
                     grandmaPart.setWaitForPartner(true)
-                    grandmaScript.add(grandmaPart)
+                    grandmaScript.runScript(grandmaPart)
                     grandma.runScript(grandmaScript)
-                    val script = GrandpaScript()
-                    script.setSubject(grandpa)
+                    val script = GrandpaWander()
+                    script.actor = grandpa
                     val grandpaPart = HumanPartScript(interaction.GrandpaPart())
                     grandpaPart.setInteractionName(interaction.name)
-                    grandpaPart.setFlags(flags)
+                    grandpaPart.flagMask = flags.toInt()
                     grandpaPart.setWaitForPartner(true)
-                    script.addStep(grandpaPart)
+                    script.runScript(grandpaPart)
                     grandpa.runScript(script)
                 }
             }
@@ -879,7 +875,7 @@ class VillageArena : ArenaLandscape() {
             cat.loadAsync {
                 grandma.resetActivityState()
                 cat.resetActivityState()
-                val interaction = CatPlayInteraction(grandma, cat)
+                val interaction = GrandmaCatPlayInteraction(grandma, cat)
                 grandma.activity = interaction.name
                 grandma.interaction = interaction
                 // Exact match, so only flags 1u builds the forced cat part. Any other value falls
@@ -888,20 +884,20 @@ class VillageArena : ArenaLandscape() {
                     grandma.prepare()
                     grandma.resetAnimation()
                     cat.prepare()
-                    val catScript: ArenaScript = CatScript()
+                    val catScript: ArenaScript = CatWanderScript()
                     catScript.setInteractionName(interaction.name)
-                    catScript.flags = flags
-                    val command: ArenaScript = PartCommand(interaction.CatPart())
-                    command.flags = flags
-                    catScript.add(command)
+                    catScript.flagMask = flags.toInt()
+                    val command: ArenaScript = HumanPartScript(interaction.CatPart())
+                    command.flagMask = flags.toInt()
+                    catScript.runScript(command)
                     cat.runScript(catScript)
                 } else if (!cat.isDoing("cat_play_grandma")) {
                     cat.script?.cancel()
                     cat.clearActivity()
                     cat.direction = 2
                     cat.track = VillageLevel.LevelId.TREE
-                    val catScript: AnimalScript = CatScript(cat)
-                    catScript.startIdle()
+                    val catScript = CatWanderScript(cat)
+                    catScript.scheduleIdleAction()
                     cat.runScript(catScript)
                     // This relies on startIdle and runScript giving the cat the "cat_play_grandma"
                     // activity before runScript returns. If they don't, an IllegalStateException
@@ -912,7 +908,7 @@ class VillageArena : ArenaLandscape() {
                 }
                 val grandmaPart: ArenaScript = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.name)
-                grandmaPart.flags = flags
+                grandmaPart.flagMask = flags.toInt()
                 grandma.runGrandmaScript(grandmaPart)
             }
         }
@@ -925,9 +921,9 @@ class VillageArena : ArenaLandscape() {
                 cat.resetActivityState()
                 cat.direction = 2
                 cat.track = VillageLevel.LevelId.BENCH
-                val script = CatScript(cat)
-                script.setFlags(flags)
-                script.setupBench()
+                val script = CatWanderScript(cat)
+                script.flagMask = flags.toInt()
+                script.placeCatOnLevel()
                 cat.runScript(script)
                 grandma.startClewScript(flags)
             }
@@ -943,20 +939,20 @@ class VillageArena : ArenaLandscape() {
                 cat.track = VillageLevel.LevelId.ABOVE_ROAD
                 cat.direction = if (Random.nextBoolean()) 1 else 2
                 cat.worldX = cat.findRandomSpot().getX()
-                val script = CatScript(cat)
-                script.setupFight()
-                script.setFlags(flags)
+                val script = CatWanderScript(cat)
+                script.requestCatFight()
+                script.flagMask = flags.toInt()
                 cat.runScript(script)
             }
         }
     }
 
     private fun startCatRoof(flags: UInt) {
-        val script: ArenaScript = CatScript(cat)
-        script.flags = flags
-        val action: ArenaScript = AnimalAction(CatRoof.Climb())
-        action.flags = flags
-        script.add(action)
+        val script: ArenaScript = CatWanderScript(cat)
+        script.flagMask = flags.toInt()
+        val action: ArenaScript = CatRoofLife()
+        action.flagMask = flags.toInt()
+        script.runScript(action)
         cat.playScript(script)
     }
 
@@ -966,7 +962,7 @@ class VillageArena : ArenaLandscape() {
                 grandpa.resetActivityState()
                 dog.resetActivityState()
                 dog.track = VillageLevel.LevelId.ABOVE_ROAD
-                val interaction: DogInteraction = SausageInteraction(grandpa, dog)
+                val interaction: FeedDogActivity = DogSausageInteraction(grandpa, dog)
                 interaction.prepare()
                 val activity = "dog_eats_sausage"
                 grandpa.activity = activity
@@ -977,26 +973,26 @@ class VillageArena : ArenaLandscape() {
                     dog.pose = AnimalPose.STAND
                     dog.activity = activity
                     dog.prepare()
-                    val script: ArenaScript = DogScript()
-                    script.add(PartCommand(interaction.DogPart()))
-                    script.add(DogSausageStep(flags, this, activity)) { dog.clearActivity() }
+                    val script: ArenaScript = DogRoam()
+                    script.runScript(HumanPartScript(interaction.DogPart()))
+                    script.runScript(DogSausageStep(flags, this, activity)) { dog.clearActivity() }
                     dog.runScript(script)
                 } else {
                     dog.pose = AnimalPose.STAND
                     dog.direction = Direction.opposite(interaction.side)
                     dog.track = interaction.track
-                    val script = DogScript(dog)
-                    script.startIdle()
+                    val script = DogRoam(dog)
+                    script.goIdle()
                     // When the idle script ends, the dog must have picked up the activity, or
                     // check() throws IllegalStateException.
                     script.setOnFinish { check(dog.isDoing(activity)) }
                     dog.runScript(script)
                 }
-                val grandpaScript: ArenaScript = GrandpaScript()
-                grandpaScript.bind(grandpa)
+                val grandpaScript: ArenaScript = GrandpaWander()
+                grandpaScript.actor = grandpa
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
-                grandpaPart.flags = flags
-                grandpaScript.add(grandpaPart)
+                grandpaPart.flagMask = flags.toInt()
+                grandpaScript.runScript(grandpaPart)
                 grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
             }
         }
@@ -1010,7 +1006,7 @@ class VillageArena : ArenaLandscape() {
                 val dogActor: ArenaActor = dog
                 val track = VillageLevel.LevelId.ABOVE_ROAD
                 dogActor.track = track
-                val interaction = DogStickInteraction(grandpa, dog)
+                val interaction = PlayStickInteraction(grandpa, dog)
                 interaction.prepare()
                 val activity = "play_dog_stick"
                 grandpa.activity = activity
@@ -1019,10 +1015,10 @@ class VillageArena : ArenaLandscape() {
                 if ((flags and 1u) != 0u) {
                     dog.activity = activity
                     dog.prepare()
-                    val script: ArenaScript = DogScript()
-                    script.flags = flags
-                    script.add(PartCommand(interaction.DogPart()))
-                    script.add(DogStickStep(flags, this, activity))
+                    val script: ArenaScript = DogRoam()
+                    script.flagMask = flags.toInt()
+                    script.runScript(HumanPartScript(interaction.DogPart()))
+                    script.runScript(DogStickStep(flags, this, activity))
                     dog.runScript(script)
                 } else {
                     dog.track = track
@@ -1030,18 +1026,18 @@ class VillageArena : ArenaLandscape() {
                     // The dog sits 200 units out from the interaction's base x, on the
                     // interaction's side. For example, base 300 and sign −1 give 100.
                     dog.worldX = interaction.getBaseX() + Direction.sign(interaction.getSide()) * 200f
-                    val script = DogScript(dog)
-                    script.setPose(AnimalPose.SIT)
+                    val script = DogRoam(dog)
+                    script.playPose(AnimalPose.SIT)
                     script.setOnFinish { check(dog.isDoing(activity)) }
                     dog.runScript(script)
                 }
                 // Launched after the dog's script has started and before grandpa's script.
                 interaction.launch()
-                val grandpaScript: ArenaScript = GrandpaScript()
-                grandpaScript.bind(grandpa)
+                val grandpaScript: ArenaScript = GrandpaWander()
+                grandpaScript.actor = grandpa
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
-                grandpaPart.flags = flags
-                grandpaScript.add(grandpaPart)
+                grandpaPart.flagMask = flags.toInt()
+                grandpaScript.runScript(grandpaPart)
                 grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
             }
         }
@@ -1053,7 +1049,7 @@ class VillageArena : ArenaLandscape() {
                 grandpa.resetActivityState()
                 dog.resetActivityState()
                 dog.track = VillageLevel.LevelId.ABOVE_ROAD
-                val interaction: DogInteraction = SugarInteraction(grandpa, dog)
+                val interaction: FeedDogActivity = SugarInteraction(grandpa, dog)
                 interaction.prepare()
                 val activity = "dog_eats_sausage"
                 grandpa.activity = activity
@@ -1062,21 +1058,21 @@ class VillageArena : ArenaLandscape() {
                 if ((flags and 1u) != 0u) {
                     dog.prepare()
                     dog.activity = activity
-                    val script = DogScript()
-                    script.add(PartCommand(interaction.DogPart()))
-                    script.add(DogSugarStep(flags, this, activity))
+                    val script = DogRoam()
+                    script.runScript(HumanPartScript(interaction.DogPart()))
+                    script.runScript(DogSugarStep(flags, this, activity))
                     dog.runScript(script)
                 } else {
-                    val script = DogScript(dog)
-                    script.startIdle()
+                    val script = DogRoam(dog)
+                    script.goIdle()
                     script.setOnFinish { check(dog.isDoing(activity)) }
                     dog.runScript(script)
                 }
-                val grandpaScript: ArenaScript = GrandpaScript()
-                grandpaScript.bind(grandpa)
+                val grandpaScript: ArenaScript = GrandpaWander()
+                grandpaScript.actor = grandpa
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
-                grandpaPart.flags = flags
-                grandpaScript.add(grandpaPart)
+                grandpaPart.flagMask = flags.toInt()
+                grandpaScript.runScript(grandpaPart)
                 grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
             }
         }
@@ -1091,46 +1087,46 @@ class VillageArena : ArenaLandscape() {
         chickenFlock = ChickenFlock(this)
         val grandpa = GrandpaActor(this)
         container.addChild(grandpa)
-        actors.add(grandpa)
+        actors.runScript(grandpa)
         this.grandpa = grandpa
         val grandma = Grandma(this)
         container.addChild(grandma)
-        actors.add(grandma)
+        actors.runScript(grandma)
         this.grandma = grandma
         val dog = Dog(this)
         container.addChild(dog)
-        actors.add(dog)
+        actors.runScript(dog)
         this.dog = dog
         val cat = Cat(this)
         container.addChild(cat)
-        actors.add(cat)
+        actors.runScript(cat)
         this.cat = cat
         val horse = Horse(this)
         container.addChild(horse)
-        actors.add(horse)
+        actors.runScript(horse)
         this.horse = horse
         val cow = Cow(this)
         container.addChild(cow)
-        actors.add(cow)
+        actors.runScript(cow)
         this.cow = cow
         val pig = Pig(this)
         container.addChild(pig)
-        actors.add(pig)
+        actors.runScript(pig)
         this.pig = pig
         val tractor = Tractor(this)
         container.addChild(tractor)
-        actors.add(tractor)
+        actors.runScript(tractor)
         this.tractor = tractor
         val ufo = Ufo(this)
         container.addChild(ufo)
-        actors.add(ufo)
+        actors.runScript(ufo)
         this.ufo = ufo
         val cat2 = Cat(this)
         cat2.name = "cat2"
         // cat2 gets its own name and the secondary flag so it can be told apart from cat.
         cat2.secondary = true
         container.addChild(cat2)
-        actors.add(cat2)
+        actors.runScript(cat2)
         this.cat2 = cat2
     }
 

@@ -219,7 +219,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         isVisible = false
     }
 
-    override fun onChangeCurrentTrack(trackIndex: Int, data: AnimationData, entry: SpineTrackEntry?) {
+    override fun onTrackPlayed(trackIndex: Int, data: AnimationData, entry: SpineTrackEntry?) {
         val that = script as? ScriptHuman ?: return
         val name = trackNames[trackIndex]
         val handTrack = animationTracks[0]
@@ -240,25 +240,25 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         val trackName = that.getHandTrackName(data.name)
         // An empty hand track name freezes track 1 instead.
         if (handTrack != null && trackName != "") {
-            if (data.loop) {
+            if (data.isLoop) {
                 handTrack.setListener { _, type, _, _ ->
                     // Restart the hand track together with every loop of the body track
                     if (type == 0) {
-                        that.animator.play(
+                        that.animator.playTrackAnimation(
                             1,
-                            data.copy(name = trackName, startTime = Float.NaN, holdLastFrame = false)
+                            data.copy(name = trackName, delay = 0f)
                         )
                     }
                 }
             } else {
                 // A non-looping body animation starts its hand track once, with queue = false.
-                that.animator.play(
+                that.animator.playTrackAnimation(
                     1,
-                    data.copy(name = trackName, queue = false, startTime = Float.NaN, holdLastFrame = false)
+                    data.copy(name = trackName, queue = false, delay = 0f)
                 )
             }
         } else {
-            that.animator.hold(1, 0.2f)
+            that.animator.clearTrack(1, 0.2f)
         }
         if (handTrack != null && that.isDirectAnimation(data.name)) {
             val prefix = that.getHandTrackPrefix(name)
@@ -274,8 +274,8 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
             }
         } else {
             // Animations that are not direct freeze both head tracks.
-            that.animator.hold(3, 0.08f)
-            that.animator.hold(4, 0.08f)
+            that.animator.clearTrack(3, 0.08f)
+            that.animator.clearTrack(4, 0.08f)
         }
     }
 
@@ -293,11 +293,11 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
             // An empty animation is queued on track 3 with mixDuration, so the previous head pose
             // mixes out.
             that.spineObject.state.addEmptyAnimation(3, mixDuration, that.getTrackItem(current))
-            val track = that.animator.play(
+            val track = that.animator.playTrackAnimation(
                 3,
                 AnimationData(
                     animName, false, !immediate, false,
-                    that.getTrackItem("head"), Float.NaN, holdLastFrame = false
+                    that.getTrackItem("head"), Float.NaN
                 )
             ) ?: return
             // This chains the next random head animation, called with immediate = false.
@@ -307,9 +307,9 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
             if (prefix != "tracks/head2/0/" && !spineObject.state.hasAnimation(animName)) {
                 severe("=== $name: Head animation not found: $animName")
             }
-            that.animator.hold(3, 0.08f)
+            that.animator.clearTrack(3, 0.08f)
         }
-        that.animator.hold(4, 0.08f)
+        that.animator.clearTrack(4, 0.08f)
     }
 
     fun addCarryItem(
@@ -341,71 +341,71 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         }
         val name3 = trackNames[3]
         if (name3 == tracks.headTurnTracks[0]) {
-            that.animator.play(
+            that.animator.playTrackAnimation(
                 3, AnimationData(
                     name1, false, true, false,
-                    that.getTrackItem(name3), Float.NaN, holdLastFrame = false
+                    that.getTrackItem(name3), Float.NaN
                 )
             )
         } else if (name3 == tracks.headTurnTracks[2]) {
-            that.animator.play(
+            that.animator.playTrackAnimation(
                 3, AnimationData(
                     name3, false, true, true,
-                    that.getTrackItem(name3), Float.NaN, holdLastFrame = false
+                    that.getTrackItem(name3), Float.NaN
                 )
             )
-            that.animator.play(
+            that.animator.playTrackAnimation(
                 3, AnimationData(
                     name1, false, true, false,
-                    0f, Float.NaN, holdLastFrame = false
+                    0f, Float.NaN
                 )
             )
         } else if (name3 == tracks.headTurnTracks[3]) {
-            that.animator.play(
+            that.animator.playTrackAnimation(
                 3, AnimationData(
                     name3, false, true, true,
-                    that.getTrackItem(name3), Float.NaN, holdLastFrame = false
+                    that.getTrackItem(name3), Float.NaN
                 )
             )
-            that.animator.play(
+            that.animator.playTrackAnimation(
                 3, AnimationData(
                     tracks.headTurnTracks[2], false, true, true,
-                    0f, Float.NaN, holdLastFrame = false
+                    0f, Float.NaN
                 )
             )
-            that.animator.play(
+            that.animator.playTrackAnimation(
                 3, AnimationData(
                     name1, false, true, false,
-                    0f, Float.NaN, holdLastFrame = false
+                    0f, Float.NaN
                 )
             )
         }
         val track = when (name2) {
-            tracks.headTurnTracks[0] -> that.animator.play(
+            tracks.headTurnTracks[0] -> that.animator.playTrackAnimation(
                 3, AnimationData(
                     name2, false, true, false,
-                    that.getTrackItem(name1), Float.NaN, holdLastFrame = false
+                    that.getTrackItem(name1), Float.NaN
                 )
             )
 
-            tracks.headTurnTracks[2] -> that.animator.play(
+            tracks.headTurnTracks[2] -> that.animator.playTrackAnimation(
                 3, AnimationData(
                     name2, false, true, false,
-                    that.getTrackItem(name1), Float.NaN, holdLastFrame = false
+                    that.getTrackItem(name1), Float.NaN
                 )
             )
 
             tracks.headTurnTracks[3] -> {
-                that.animator.play(
+                that.animator.playTrackAnimation(
                     3, AnimationData(
                         tracks.headTurnTracks[2], false, true, false,
-                        that.getTrackItem(name1), Float.NaN, holdLastFrame = false
+                        that.getTrackItem(name1), Float.NaN
                     )
                 )
-                that.animator.play(
+                that.animator.playTrackAnimation(
                     3, AnimationData(
                         name2, false, true, false,
-                        0f, Float.NaN, holdLastFrame = false
+                        0f, Float.NaN
                     )
                 )
             }
@@ -416,7 +416,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         checkNotNull(track) { "track is null, name2=$name2" }
         // The method chains itself on each completion for as long as headEnabled stays true.
         track.runOnComplete { playCarryAnimation() }
-        that.animator.hold(4, 0.08f)
+        that.animator.clearTrack(4, 0.08f)
     }
 
     fun reattachCarryItem() {
@@ -574,9 +574,9 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         val side = if (turn > 0f) 0 else 1
         val animName = baseTrack + arrayOf("head_left", "head_right")[side]
         if (trackNames[4] != animName) {
-            that.animator.play(
+            that.animator.playTrackAnimation(
                 4,
-                AnimationData(animName, false, false, false, 0f, Float.NaN, holdLastFrame = false)
+                AnimationData(animName, false, false, false, 0f, Float.NaN)
             )
         }
         // The alpha is the size of the turn, so a target straight along topAngle leaves track 4

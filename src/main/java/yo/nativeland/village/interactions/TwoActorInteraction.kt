@@ -5,6 +5,7 @@ import yo.lib.mp.gl.landscape.arena.Fight
 import yo.lib.mp.gl.landscape.arena.Fight.StartMode
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.nativeland.village.VillageArena
+import yo.nativeland.village.grandma.Grandma
 import yo.nativeland.village.VillageLandscape
 import yo.nativeland.village.map.VillageMap
 
@@ -20,6 +21,14 @@ abstract class TwoActorInteraction(
 
     val villageModel: VillageArena
         get() = landscape.villageArena
+
+    private val grandmaFirst = actorA is Grandma
+
+    /** The debug scenes' parts: grandpa is always side A, grandma side A only without grandpa, an animal side B. */
+    inner class GrandpaPart : Part(true)
+    inner class GrandmaPart : Part(grandmaFirst)
+    inner class DogPart : Part(false)
+    inner class CatPart : Part(false)
 
     protected open fun onStep() {
     }

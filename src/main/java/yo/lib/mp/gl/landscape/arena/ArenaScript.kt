@@ -82,10 +82,13 @@ abstract class ArenaScript(id: String) : Actor2dScript(null) {
 
   protected open fun onAiEnd() {
     onThinkStep()
-    if (this.autoFinish) {
+    if (this.isAutoCompleting()) {
       this.finish()
     }
   }
+
+  /** Whether the script finishes at the end of its AI: autoFinish unless a script decides per step. */
+  open fun isAutoCompleting(): Boolean = this.autoFinish
 
   /**
    * With nothing queued the script finishes now. Otherwise a FinishCommand is appended so pending

@@ -71,6 +71,20 @@ abstract class Fight {
         a.observers.clear()
     }
 
+    private var joinedParts = 0
+
+    /**
+     * One side of the fight run as a script of its own (HumanPartScript in the debug scenes). A
+     * part that waits for its partner starts the fight only once both parts have joined; one that
+     * doesn't starts it at once.
+     */
+    open inner class Part(val sideA: Boolean) {
+        fun join(waitForPartner: Boolean) {
+            joinedParts++
+            if (!isStarted && (!waitForPartner || joinedParts >= 2)) start()
+        }
+    }
+
     abstract fun thinkingA(a: ArenaScript)
 
     abstract fun thinkingB(a: ArenaScript)
