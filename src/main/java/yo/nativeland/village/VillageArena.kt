@@ -152,7 +152,7 @@ class VillageArena : ArenaLandscape() {
      */
     private val geometry = VillageGeometry(this)
     val villageMap = VillageMap(getWalkPath())
-    val spineManager = VillageParts(this)
+    val parts = VillageParts(this)
     private val actors = ArrayList<SkeletonActor>()
     val eventController = VillageEventController(this)
     val storkManager = StorksPart()
@@ -191,17 +191,17 @@ class VillageArena : ArenaLandscape() {
     override fun doCreateLoadTask(): Task2 {
         tree = VillageTree(this)
         val task = CompositeTask()
-        task.add(spineManager.loadDoor { doorSpine = checkNotNull(it) })
-        task.add(spineManager.loadWell { wellSpine = checkNotNull(it) })
-        task.add(spineManager.loadStump { stumpSpine = checkNotNull(it) })
-        task.addOrNot(tree.requestLoad())
-        task.add(spineManager.loadTreeWind { treeWindSpine = checkNotNull(it) })
-        task.add(spineManager.loadTreeObjects { treeObjectsSpine = checkNotNull(it) })
+        task.addOrNot(parts.createLoadTaskDoor { doorSpine = checkNotNull(it) })
+        task.addOrNot(parts.createLoadTaskWell { wellSpine = checkNotNull(it) })
+        task.addOrNot(parts.createLoadTaskWoodLog { stumpSpine = checkNotNull(it) })
+        task.addOrNot(tree.loadAsync())
+        task.addOrNot(parts.createLoadTaskTreeWind { treeWindSpine = checkNotNull(it) })
+        task.addOrNot(parts.createLoadTaskTreeObjects { treeObjectsSpine = checkNotNull(it) })
         // The snowman spine is loaded in demo and test mode even when no recent snowman exists. A
         // missing snowman spine is accepted, unlike the other spines, which throw
         // IllegalStateException through checkNotNull.
         if (isSnowmanRecent() || CoreConfig.isDemoMode || CoreConfig.isTestMode) {
-            task.add(spineManager.loadSnowman { snowmanSpine = it })
+            task.addOrNot(parts.createLoadTaskSnowman { snowmanSpine = it })
         }
         task.start()
         return task
@@ -230,14 +230,14 @@ class VillageArena : ArenaLandscape() {
         tree.onAttach()
         createActors()
         startActors()
-        well = spineManager.createWell(checkNotNull(wellSpine))
-        spineManager.createStump(checkNotNull(stumpSpine))
-        treeWind = spineManager.createTreeWind(checkNotNull(treeWindSpine))
-        treeObjects = spineManager.createTreeObjects(checkNotNull(treeObjectsSpine))
+        well = parts.placeWell(checkNotNull(wellSpine))
+        parts.placeStump(checkNotNull(stumpSpine))
+        treeWind = parts.placeTreeWind(checkNotNull(treeWindSpine))
+        treeObjects = parts.placeTreeObjects(checkNotNull(treeObjectsSpine))
         // Creation ignores demo and test mode. Only a recent build or the forceSnowman switch
         // leads here.
         if (isSnowmanRecent() || forceSnowman) {
-            spineManager.createSnowman(snowmanSpine)
+            parts.placeSnowman(snowmanSpine)
         }
         // The wind listener fires only on changes, so the current wind is applied once here by
         // hand.
@@ -381,7 +381,7 @@ class VillageArena : ArenaLandscape() {
                     val horseActor: ArenaActor = horse
                     // A WeightedRandom with a single entry always yields ROAD, whatever its
                     // weight.
-                    horseActor.track = WeightedRandom(arrayOf(0.5f to VillageLevel.LevelId.ROAD)).next()
+                    horseActor.level = WeightedRandom(arrayOf(0.5f to VillageLevel.LevelId.ROAD)).next()
                     horse.pickDirection()
                     val script = HorseWander()
                     val gait = RandomUtil.randomItem(arrayOf("run", "grot", "canter"))
@@ -447,7 +447,7 @@ class VillageArena : ArenaLandscape() {
                 cow.loadAsync {
                     ufo.resetActivityState()
                     cow.resetActivityState()
-                    cow.track = getMap().meadow.getTrack()
+                    cow.level = getMap().meadow.getTrack()
                     cow.prepare()
                     cow.direction = Direction.random()
                     val range = cow.walkRange
@@ -481,7 +481,7 @@ class VillageArena : ArenaLandscape() {
                 cat.resetActivityState()
                 cat.loadAsync {
                     cat.prepare()
-                    cat.track = getMap().getYard().getTrack()
+                    cat.level = getMap().getYard().getTrack()
                     cat.direction = 2
                     // The cat starts offscreen on the side opposite its facing, so it walks in.
                     cat.worldX = cat.getOffscreenX(Direction.opposite(cat.direction))
@@ -505,7 +505,7 @@ class VillageArena : ArenaLandscape() {
                 cow.resetActivityState()
                 cow.setStaying(false)
                 cow.resetAnimation()
-                cow.track = getMap().meadow.getTrack()
+                cow.level = getMap().meadow.getTrack()
                 cow.pickDirection()
                 val script = CowWanderScript()
                 val walk = WalkToCommand(
@@ -518,7 +518,7 @@ class VillageArena : ArenaLandscape() {
             "cup" -> grandpa.runScriptLoaded(GrandpaCoffee2())
             "dog" -> {
                 dog.resetActivityState()
-                dog.startLife()
+                dog.startRoam()
             }
             "ski" -> grandpa.runScriptLoaded(GrandpaSkiPart())
             "butterfly" -> {
@@ -533,7 +533,7 @@ class VillageArena : ArenaLandscape() {
             "bone" -> dog.loadAsync {
                 dog.resetActivityState()
                 dog.prepare()
-                dog.track = VillageLevel.LevelId.ABOVE_ROAD
+                dog.level = VillageLevel.LevelId.ABOVE_ROAD
                 dog.direction = if (Random.nextBoolean()) 1 else 2
                 // The dog is placed 40 units behind the kennel relative to its facing, so the
                 // kennel lies ahead of it. For example, kennel x = 500 with sign +1 gives 460.
@@ -608,7 +608,7 @@ class VillageArena : ArenaLandscape() {
             }
             "horse" -> horse.loadAsync {
                 horse.resetActivityState()
-                horse.track = getMap().meadow.getTrack()
+                horse.level = getMap().meadow.getTrack()
                 horse.setStaying(false)
                 horse.pickDirection()
                 val script = HorseWander()
@@ -638,7 +638,7 @@ class VillageArena : ArenaLandscape() {
             }
             "grandpa" -> {
                 grandpa.resetActivityState()
-                grandpa.startLife()
+                grandpa.startWandering()
             }
             "ufo_flight" -> ufo.loadAsync { ufo.runScript(UfoFlyThrough()) }
             "balalayka" -> {
@@ -703,14 +703,14 @@ class VillageArena : ArenaLandscape() {
     fun createActorsLoadTask(): Task2 {
         val task = CompositeTask()
         task.addOrNot(storkManager.createLoadTask())
-        task.addOrNot(grandpa.requestLoad())
-        task.addOrNot(grandma.requestLoad())
+        task.addOrNot(grandpa.loadAsync())
+        task.addOrNot(grandma.loadAsync())
         task.addOrNot(chickenFlock.createLoadTask())
-        task.addOrNot(cat.requestLoad())
-        task.addOrNot(dog.requestLoad())
-        task.addOrNot(cow.requestLoad())
-        task.addOrNot(horse.requestLoad())
-        task.addOrNot(ufo.requestLoad())
+        task.addOrNot(cat.loadAsync())
+        task.addOrNot(dog.loadAsync())
+        task.addOrNot(cow.loadAsync())
+        task.addOrNot(horse.loadAsync())
+        task.addOrNot(ufo.loadAsync())
         val butterfly = ButterflyActor(butterflyManager, ButterflyActor.ButterflyType.BUTTERFLY)
         task.addOrNot(butterfly.loadAsync { butterfly.dispose() })
         task.start()
@@ -891,18 +891,18 @@ class VillageArena : ArenaLandscape() {
                     command.flagMask = flags.toInt()
                     catScript.runScript(command)
                     cat.runScript(catScript)
-                } else if (!cat.isDoing("cat_play_grandma")) {
+                } else if (!cat.isActivityActive("cat_play_grandma")) {
                     cat.script?.cancel()
-                    cat.clearActivity()
+                    cat.resetActivity()
                     cat.direction = 2
-                    cat.track = VillageLevel.LevelId.TREE
+                    cat.level = VillageLevel.LevelId.TREE
                     val catScript = CatWanderScript(cat)
                     catScript.scheduleIdleAction()
                     cat.runScript(catScript)
                     // This relies on startIdle and runScript giving the cat the "cat_play_grandma"
                     // activity before runScript returns. If they don't, an IllegalStateException
                     // is thrown.
-                    if (!cat.isDoing("cat_play_grandma")) {
+                    if (!cat.isActivityActive("cat_play_grandma")) {
                         throw IllegalStateException("cat is not allowed to play")
                     }
                 }
@@ -920,7 +920,7 @@ class VillageArena : ArenaLandscape() {
                 grandma.resetActivityState()
                 cat.resetActivityState()
                 cat.direction = 2
-                cat.track = VillageLevel.LevelId.BENCH
+                cat.level = VillageLevel.LevelId.BENCH
                 val script = CatWanderScript(cat)
                 script.flagMask = flags.toInt()
                 script.placeCatOnLevel()
@@ -936,7 +936,7 @@ class VillageArena : ArenaLandscape() {
             cat2.loadAsync {
                 cat.resetActivityState()
                 cat2.resetActivityState()
-                cat.track = VillageLevel.LevelId.ABOVE_ROAD
+                cat.level = VillageLevel.LevelId.ABOVE_ROAD
                 cat.direction = if (Random.nextBoolean()) 1 else 2
                 cat.worldX = cat.findRandomSpot().getX()
                 val script = CatWanderScript(cat)
@@ -961,7 +961,7 @@ class VillageArena : ArenaLandscape() {
             dog.loadAsync {
                 grandpa.resetActivityState()
                 dog.resetActivityState()
-                dog.track = VillageLevel.LevelId.ABOVE_ROAD
+                dog.level = VillageLevel.LevelId.ABOVE_ROAD
                 val interaction: FeedDogActivity = DogSausageInteraction(grandpa, dog)
                 interaction.prepare()
                 val activity = "dog_eats_sausage"
@@ -975,17 +975,17 @@ class VillageArena : ArenaLandscape() {
                     dog.prepare()
                     val script: ArenaScript = DogRoam()
                     script.runScript(HumanPartScript(interaction.DogPart()))
-                    script.runScript(DogSausageStep(flags, this, activity)) { dog.clearActivity() }
+                    script.runScript(DogSausageStep(flags, this, activity)) { dog.resetActivity() }
                     dog.runScript(script)
                 } else {
                     dog.pose = AnimalPose.STAND
                     dog.direction = Direction.opposite(interaction.side)
-                    dog.track = interaction.track
+                    dog.level = interaction.track
                     val script = DogRoam(dog)
                     script.goIdle()
                     // When the idle script ends, the dog must have picked up the activity, or
                     // check() throws IllegalStateException.
-                    script.setOnFinish { check(dog.isDoing(activity)) }
+                    script.setOnFinish { check(dog.isActivityActive(activity)) }
                     dog.runScript(script)
                 }
                 val grandpaScript: ArenaScript = GrandpaWander()
@@ -993,7 +993,7 @@ class VillageArena : ArenaLandscape() {
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.flagMask = flags.toInt()
                 grandpaScript.runScript(grandpaPart)
-                grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
+                grandpa.runScript(grandpaScript) { grandpa.resetActivity() }
             }
         }
     }
@@ -1005,7 +1005,7 @@ class VillageArena : ArenaLandscape() {
                 dog.resetActivityState()
                 val dogActor: ArenaActor = dog
                 val track = VillageLevel.LevelId.ABOVE_ROAD
-                dogActor.track = track
+                dogActor.level = track
                 val interaction = PlayStickInteraction(grandpa, dog)
                 interaction.prepare()
                 val activity = "play_dog_stick"
@@ -1021,14 +1021,14 @@ class VillageArena : ArenaLandscape() {
                     script.runScript(DogStickStep(flags, this, activity))
                     dog.runScript(script)
                 } else {
-                    dog.track = track
+                    dog.level = track
                     dog.direction = interaction.getSide()
                     // The dog sits 200 units out from the interaction's base x, on the
                     // interaction's side. For example, base 300 and sign −1 give 100.
                     dog.worldX = interaction.getBaseX() + Direction.sign(interaction.getSide()) * 200f
                     val script = DogRoam(dog)
                     script.playPose(AnimalPose.SIT)
-                    script.setOnFinish { check(dog.isDoing(activity)) }
+                    script.setOnFinish { check(dog.isActivityActive(activity)) }
                     dog.runScript(script)
                 }
                 // Launched after the dog's script has started and before grandpa's script.
@@ -1038,7 +1038,7 @@ class VillageArena : ArenaLandscape() {
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.flagMask = flags.toInt()
                 grandpaScript.runScript(grandpaPart)
-                grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
+                grandpa.runScript(grandpaScript) { grandpa.resetActivity() }
             }
         }
     }
@@ -1048,7 +1048,7 @@ class VillageArena : ArenaLandscape() {
             dog.loadAsync {
                 grandpa.resetActivityState()
                 dog.resetActivityState()
-                dog.track = VillageLevel.LevelId.ABOVE_ROAD
+                dog.level = VillageLevel.LevelId.ABOVE_ROAD
                 val interaction: FeedDogActivity = SugarInteraction(grandpa, dog)
                 interaction.prepare()
                 val activity = "dog_eats_sausage"
@@ -1065,7 +1065,7 @@ class VillageArena : ArenaLandscape() {
                 } else {
                     val script = DogRoam(dog)
                     script.goIdle()
-                    script.setOnFinish { check(dog.isDoing(activity)) }
+                    script.setOnFinish { check(dog.isActivityActive(activity)) }
                     dog.runScript(script)
                 }
                 val grandpaScript: ArenaScript = GrandpaWander()
@@ -1073,7 +1073,7 @@ class VillageArena : ArenaLandscape() {
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())
                 grandpaPart.flagMask = flags.toInt()
                 grandpaScript.runScript(grandpaPart)
-                grandpa.runScript(grandpaScript) { grandpa.clearActivity() }
+                grandpa.runScript(grandpaScript) { grandpa.resetActivity() }
             }
         }
     }
@@ -1161,13 +1161,13 @@ class VillageArena : ArenaLandscape() {
     private fun startActors() {
         if (!CoreConfig.getFreezeProperty().value && !CoreConfig.isTestMode && !CoreConfig.isDemoMode) {
             chickenFlock.start()
-            grandpa.startLife()
+            grandpa.startWandering()
             grandma.startLife()
-            dog.startLife()
+            dog.startRoam()
             cat.startLife()
-            cow.startLife()
+            cow.startWander()
             horse.startLife()
-            tractor.startLife()
+            tractor.restartIdleScript()
             ufo.startLife()
         }
     }
