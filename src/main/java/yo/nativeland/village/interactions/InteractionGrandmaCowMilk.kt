@@ -72,7 +72,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             // "bucket" bone.
             raiseBucket(up = false)
             val startCommand = SimpleAnimationCommand(milkAnimationName("start"))
-            startCommand.setOnEvent { eventName ->
+            startCommand.onEvent = { eventName ->
                 if (eventName == "on") {
                     lowerBucket(down = true)
                 }
@@ -93,7 +93,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
         }
         if (timeUp) {
             val endCommand = SimpleAnimationCommand(milkAnimationName("end"))
-            endCommand.setOnEvent { eventName ->
+            endCommand.onEvent = { eventName ->
                 if (eventName == "off") lowerBucket(down = false)
             }
             s.addCommand(endCommand)
@@ -311,7 +311,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
                 // Waits for the cow's current script to end before handing grandma's AI to this
                 // interaction.
-                this.addCommand(Script.WaitFinish(cow.currentScript))
+                this.addCommand(Script.WaitFinish(cow.script))
                 enqueueCallback {
                     setAiInteraction(this@InteractionGrandmaCowMilk) }
             }
