@@ -519,13 +519,12 @@ open class SubscriptionActivity : YoActivity(HostApp.readinessProvider, R.id.sub
     }
 
     private fun unlockTemporarily() {
-        // Besides the unlock, the sale options' last shown time and shown count are both reset to
-        // 0.
+        // Besides the unlock, the sale offer's last date and launch count are both reset to 0.
         val billingModel = YoModel.licenseManager.billingModel ?: error("Required value was null.")
         billingModel.isTemporaryUnlocked = true
-        val guiOptions = GeneralOptions.instance
-        guiOptions.saleOptions().setLastShownTime(0L)
-        guiOptions.saleOptions().setShownCount(0)
+        val guiOptions = GeneralOptions
+        guiOptions.lastSaleDate = 0L
+        guiOptions.setOfferLaunchCount("sale", 0L)
     }
 
     private fun showInfoDialog(dialog: ActionItemViewModel) {

@@ -31,7 +31,7 @@ class AppView(awin: AndroidWindow, val glSurfaceView: AppGlSurface, clientItem: 
         glSurfaceView.onTouch.add(::onTouch)
     }
 
-    private fun onTouch(e: TouchEvent?) {
+    private fun onTouch(e: Any?) {
         // A null event makes this cast throw.
         handleTouchEvent(e as TouchEvent)
     }

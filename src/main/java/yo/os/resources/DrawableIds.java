@@ -82,6 +82,7 @@ public abstract class DrawableIds {
     public static int iconRain = R.drawable.report_rain;
     public static int iconSnow = R.drawable.report_snow;
     public static int errorIcon = R.drawable.suggestion_error_icon;
+    public static int alertIcon = android.R.drawable.ic_dialog_alert;
     public static int locationIcon = R.drawable.ic_location_city_grey_24dp;
     public static int aboutIcon = R.drawable.ic_yowindow;
     public static int widgetBackground = R.drawable.small_widget_background;

@@ -48,4 +48,5 @@ public abstract class LayoutIds {
     public static int image = R.id.image;
     public static int message = R.id.message;
     public static int unlockButton = R.id.unlock_button;
+    public static int ADS_STUB = R.id.ads_stub;
 }

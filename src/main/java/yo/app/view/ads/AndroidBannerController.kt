@@ -52,7 +52,7 @@ class AndroidBannerController(private val adUnitId: String,
 
         val adFactory = getCurrentAdProvider()
         val banner2 = (adFactory as AdFactory).createInterstitialAd(context)
-        banner2.setAdUnitId(YoModel.ad.resolveUnitId(banner2.adProvider, adUnitId))
+        banner2.setAdUnitId(YoModel.ad.resolveUnitId(banner2.networkId, adUnitId))
         bannerSize?.let { banner2.setAdSize(it) }
         banner2.setChildDirected(1)
         banner2.setAdListener(adListener)
@@ -165,7 +165,7 @@ class AndroidBannerController(private val adUnitId: String,
     }
 
     private fun buildAdRequest(): AdRequest2 {
-        val adBuilder = (getCurrentAdProvider() as AdFactory).createAdRequestBuilder()
+        val adBuilder = (getCurrentAdProvider() as AdFactory).configBuilder
 
         // pass the selected location to the ad request when remote config allows it
         val am = YoModel
@@ -216,7 +216,7 @@ class AndroidBannerController(private val adUnitId: String,
         override fun onAdFailedToLoad(errorCode: Int, internalMessage: String) {
             // Callbacks that arrive during dispose are ignored.
             if (isDisposing) return
-            logMessage(CoreConfig.LOG_TAG, "onAdFailedToLoad, provider=${getCurrentAdProvider().id}, mediationAdapter=${banner?.adUnitId}, " + internalMessage)
+            logMessage(CoreConfig.LOG_TAG, "onAdFailedToLoad, provider=${getCurrentAdProvider().id}, mediationAdapter=${banner?.getAdUnitId()}, " + internalMessage)
             adFailedToLoad()
         }
 
@@ -237,7 +237,7 @@ class AndroidBannerController(private val adUnitId: String,
             adLoaded()
             val layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             adsContainer.addView(banner.createView(), layoutParams)
-            logMessage(CoreConfig.LOG_TAG, "AndroidBannerController.onAdLoaded(), provider=${getCurrentAdProvider().id}, mediationAdapter=${banner.adUnitId}")
+            logMessage(CoreConfig.LOG_TAG, "AndroidBannerController.onAdLoaded(), provider=${getCurrentAdProvider().id}, mediationAdapter=${banner.getAdUnitId()}")
         }
 
         override fun onAdClicked() {

@@ -201,10 +201,9 @@ class PopupAdController(
         update()
     }
 
-    private val onAdLoadFinish = object : EventListener<AdLoadEvent> {
-        override fun onEvent(value: AdLoadEvent) {
-            update()
-        }
+    // The splash owner's load finish carries no value.
+    private val onAdLoadFinish: (Any?) -> Unit = {
+        update()
     }
 
     private val onLicenseChange = {
