@@ -34,8 +34,8 @@ class LandscapeCardController(
         map.put("extra_scroll_to_landscape", landscapeUrl as Any)
         map.put("extra_scroll_to_middle", true as Any)
         map.put("reply_to_comment_params", reply.toJson() as Any)
-        val analyticsMap = HashMap<String, Any>()
-        analyticsMap.put("name", "view_landscape_card_open_landscape" as Any)
+        val analyticsMap = HashMap<String, String>()
+        analyticsMap.put("name", "view_landscape_card_open_landscape")
         Analytics.sendEvent("action", analyticsMap)
         landscapeOrganizerController.host.win.openLandscapeOrganizer(landscapeUrl, map)
     }
@@ -47,7 +47,7 @@ class LandscapeCardController(
          */
         fun createLandscapeItem(landscapeId: String): LandscapeItem {
             val item = LandscapeItem("some other category", landscapeId)
-            item.setSelected(true)
+            item.isSelected = true
             var title = Uri.parse(landscapeId).lastPathSegment
             if (title == null) {
                 title = landscapeId
@@ -55,7 +55,7 @@ class LandscapeCardController(
             item.title = title
             // Remote ids resolve their thumbnail from the title (last segment), native ids from
             // the full id. Any other id gets no thumbnail.
-            item.thumbnailUrl = if (LandscapeInfo.isRemote(landscapeId)) LandscapeServer.resolvePhotoThumbnailUrl(item.title) else if (LandscapeInfo.isNative(landscapeId)) NativeLandscapeRepository.resolveThumbnailUrl(landscapeId) else null
+            item.thumbnailUrl = if (LandscapeInfo.isRemote(landscapeId)) LandscapeServer.resolvePhotoThumbnailUrl(title) else if (LandscapeInfo.isNative(landscapeId)) NativeLandscapeRepository.thumbnailUrlFor(landscapeId) else null
             return item
         }
     }

@@ -23,7 +23,7 @@ class SurpriseMenu(private val host: OverflowMenuController) {
 
     private var surpriseParams = mutableMapOf<Any?, Any?>()
     val menuModel: SurpriseMenuViewModel
-        get() = host.viewModel.surpriseMenuModel
+        get() = host.viewModel.surpriseMenu
 
 
     private fun openFillwordsLink() {

@@ -10,8 +10,8 @@ class TvAppScreen(fragment: TvFragment, androidView: View) : AndroidWindow(fragm
     private val backPressedCallback = { backEvent.fire() }
 
     init {
-        setFragment(fragment)
-        // The lambda is kept in a field so that unsubscribe in onDestroyView can match the same
+        this.fragment = fragment
+        // The lambda is kept in a field so that unsubscribe in dispose can match the same
         // instance.
         fragment.getEventDispatcher().subscribe(backPressedCallback)
     }
@@ -21,7 +21,7 @@ class TvAppScreen(fragment: TvFragment, androidView: View) : AndroidWindow(fragm
     }
 
     override fun onSplashRequested() {
-        val rootFragment = (fragment as TvFragment).getRootFragment()
+        val rootFragment = (fragment as TvFragment).rootFragment
         // With no location selected, the splash opens search instead of scrolling.
         if (HostApp.model.locationManager.selectedId == null) {
             rootFragment.openSearch()
@@ -30,9 +30,9 @@ class TvAppScreen(fragment: TvFragment, androidView: View) : AndroidWindow(fragm
         }
     }
 
-    override fun onDestroyView() {
+    override fun dispose() {
         (fragment as TvFragment).getEventDispatcher().unsubscribe(backPressedCallback)
-        super.onDestroyView()
+        super.dispose()
     }
 
     override fun onActivityResultCode(resultCode: Int) {
