@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import rs.core.locale.LocalizedStrings
 import yo.app.R
+import yo.core.location.GeoIds
 import yo.core.location.LocationInfos
 import yo.lib.mp.model.YoModel
 
@@ -25,7 +26,7 @@ class NavigationFragment : Fragment() {
         private set
     private lateinit var menuView: LocationMenuView
 
-    // Names of locations picked in search, shown until their info is loaded.
+    // Names of locations picked in search (by normalized id), shown until their info is loaded.
     internal val pickedNames = HashMap<String, String>()
 
     internal val locationManager get() = YoModel.locationManager
@@ -51,7 +52,7 @@ class NavigationFragment : Fragment() {
     }
 
     fun addLocation(locationId: String, name: String?) {
-        if (name != null) pickedNames[locationId] = name
+        if (name != null) pickedNames[GeoIds.normalize(locationId)] = name
         locationManager.addRecent(locationId)
         locationManager.commit()
     }
