@@ -46,6 +46,8 @@ public class LandscapePart {
     private float limit = Float.NaN;
     private float parallaxDistance = Float.NaN;
     private float positionY = Float.NaN;
+    private float z = Float.NaN;
+    private Boolean interactive;
     private boolean attached;
     private boolean active;
     private boolean ready;
@@ -178,6 +180,8 @@ public class LandscapePart {
         dob = found;
         if (dob != null && !Float.isNaN(positionX)) dob.setX(positionX);
         if (dob != null && !Float.isNaN(positionY)) dob.setY(positionY);
+        if (dob != null && !Float.isNaN(z)) dob.setPseudoZ(z);
+        if (dob != null && interactive != null) dob.setInteractive(interactive);
         if (dob != null && name != null) onUpdateName();
     }
 
@@ -338,6 +342,32 @@ public class LandscapePart {
     public void setPositionY(float value) {
         positionY = value;
         if (dob != null) dob.setY(value);
+    }
+
+    /**
+     * The depth the part's display object is sorted by among a street's actors (its pseudo z): set
+     * now, or once the object is found.
+     */
+    public float getZ() {
+        return z;
+    }
+
+    public void setZ(float value) {
+        z = value;
+        if (dob != null) dob.setPseudoZ(value);
+    }
+
+    /**
+     * Whether the part's display object takes taps (an interactive container catches the taps on
+     * all its pictures): set now, or once the object is found; unset, the scene file decides.
+     */
+    public boolean isInteractive() {
+        return interactive != null ? interactive : dob != null && dob.isInteractive();
+    }
+
+    public void setInteractive(boolean value) {
+        interactive = value;
+        if (dob != null) dob.setInteractive(value);
     }
 
     /**

@@ -1,14 +1,17 @@
 package yo.lib.mp.gl.landscape.parts.house
 
+import rs.lib.mp.color.ColorUtil
+
 abstract class RoomComponent(val room: Room) {
     var activated: Boolean = false
         private set
     protected var visible: Boolean = false
     /**
-     * Set only by updateColors; reading them before the first call throws.
+     * The house's tints, given by updateColors; plain until the house hands over its first ones,
+     * right after its rooms load (a window that loads shows itself before that).
      */
-    protected lateinit var colorTransform: FloatArray
-    protected lateinit var airColorTransform: FloatArray
+    protected var colorTransform: FloatArray = ColorUtil.createColorTransform()
+    protected var airColorTransform: FloatArray = ColorUtil.createColorTransform()
 
     open fun load() {
     }
