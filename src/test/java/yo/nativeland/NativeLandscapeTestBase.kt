@@ -156,7 +156,7 @@ abstract class NativeLandscapeTestBase {
                 repo.snowTextureTask, repo.rainbowTextureTask, repo.waveTextureTask)) holder.texture = texture()
         // The shared landscape symbols the scenes take (the birds' frames, the balloon, the smoke).
         repo.landscapeShareTask.spriteTree = SpriteTree(texture(), page(
-            Clip("SimpleBird", type = "movieClip", symbol = true), Clip("YoBalloon", symbol = true), image("Puff2", true)))
+            Clip("SimpleBird", type = "movieClip", symbol = true), Clip("YoBalloon", symbol = true), Clip("Puff2", type = "movieClip", symbol = true)))
         context = LandscapeContext(renderer, model, soundManager())
     }
 
@@ -188,6 +188,7 @@ abstract class NativeLandscapeTestBase {
      */
     protected fun <T : Landscape> show(landscape: T, id: String, page: () -> Clip): T {
         landscape.initialize(context, LandscapeInfo(id))
+        beforeAttach(landscape)
         val book = landscape.getView().rootPart.children.first { it is SpriteTreeSeasonBook }
         @Suppress("UNCHECKED_CAST")
         val trees = SpriteTreeSeasonBook::class.java.getDeclaredField("trees").apply { isAccessible = true }
@@ -201,6 +202,9 @@ abstract class NativeLandscapeTestBase {
         idle()
         return landscape
     }
+
+    /** Gives the built landscape what its preload would have loaded, before it is shown. */
+    protected open fun beforeAttach(landscape: Landscape) {}
 
     /** Tomorrow's hourly forecast at the given temperature; sky gives an hour's sky. */
     protected fun giveForecast(temperature: Int = 25, sky: (Int) -> String = { """{"clouds":{"value":"clear"}}""" }) {
