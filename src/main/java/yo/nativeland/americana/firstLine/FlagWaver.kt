@@ -44,7 +44,7 @@ class FlagWaver(name: String, scale: Float) : LandscapePart(name) {
 		val point = getContainer().localToGlobal(Point2(0f, 0f))
 		val global = getLandscapeView().getContainer().globalToLocal(point)
 		// Stereo pan from -1 (left edge) to 1 (right edge) of the landscape
-		val value = global.getValues()[0] / getLandscapeView().width * 2 - 1
+		val value = global.values[0] / getLandscapeView().width * 2 - 1
 		handle.play("core/${"light_switch_1"}", 0.1f, value, 0)
 	}
 

@@ -236,7 +236,7 @@ class MenController(
 
     private fun createQuickSeatWalk(seat: BenchSeat): ManRouteScript {
         val man = seat.man ?: error("Required value was null.")
-        val path = arrayListOf<Any>(
+        val path = arrayListOf<StreetLocation>(
             StreetLocation().apply {
                 // z falls between baseCoordinate + 20 and baseCoordinate + 40. At scale 1 that is
                 // 880 to 900.
