@@ -159,7 +159,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     /**
-     * Runs on HostApp.weatherLimitSignal. The delay is applied only to providers the remote config
+     * Runs on HostApp.screenOffEvent. The delay is applied only to providers the remote config
      * marks as limited in background.
      */
     private val weatherRestartCallback = {
@@ -173,7 +173,7 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
     }
 
     /**
-     * Runs on HostApp.weatherResetSignal. It clears the delay and, for limited providers, starts a
+     * Runs on HostApp.screenOnEvent. It clears the delay and, for limited providers, starts a
      * reload with 300000 (5 * 60 * 1000) as the second argument, where refreshWeather passes 0.
      */
     private val weatherDelayCallback = {
@@ -328,8 +328,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             current.setSuspended(YoModel.remoteConfig.isAggressiveBackgroundDownloadAllowed())
         }
         YoModel.remoteConfig.onChange.add(configChangeCallback)
-        HostApp.weatherResetSignal.add(weatherDelayCallback)
-        HostApp.weatherLimitSignal.add(weatherRestartCallback)
+        HostApp.screenOnEvent.add(weatherDelayCallback)
+        HostApp.screenOffEvent.add(weatherRestartCallback)
         onStart()
     }
 
@@ -423,8 +423,8 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
             location.dispatcher.unsubscribe(locationListener)
         }
         YoModel.remoteConfig.onChange.remove(configChangeCallback)
-        HostApp.weatherResetSignal.remove(weatherDelayCallback)
-        HostApp.weatherLimitSignal.remove(weatherRestartCallback)
+        HostApp.screenOnEvent.remove(weatherDelayCallback)
+        HostApp.screenOffEvent.remove(weatherRestartCallback)
         remoteViewsEvents.clear()
         onDispose()
         this.widgetState.release()
