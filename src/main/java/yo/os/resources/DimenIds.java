@@ -25,4 +25,5 @@ public abstract class DimenIds {
     public static int weatherCellsBarOffset = R.dimen.radar_weather_cells_bar_offset;
     public static int labelMargin = R.dimen.radar_time_label_margin;
     public static int titlePadding = R.dimen.landscape_item_title_padding;
+    public static int leftColumnSpacing = R.dimen.radar_left_column_spacing;
 }

@@ -233,9 +233,10 @@ class WeatherCellsController {
     }
 
     private fun getIconForPrecip(weather: CurrentWeather?): Int {
-        val weatherId: Int = WidgetIcons.getDefaultIconId() + this.weatherIconMapper.getAdjustedIconId(weather, false)
-        if (weatherId == DrawableIds.iconReplaced) {
-            return DrawableIds.iconReplacement
+        val weatherId: Int = WidgetIcons.defaultIconId + this.weatherIconMapper.getAdjustedIconId(weather, false)
+        // The cells bar tints every icon white, as the "shape" icon set does, so it takes that set's swap.
+        if (weatherId == DrawableIds.shapeReplacedIcon) {
+            return DrawableIds.shapeReplacementIcon
         }
         return weatherId
     }
