@@ -299,7 +299,10 @@ public class ForecastTimeBarWidget {
     private int skyColorFor(String weatherName, boolean isNight) {
         // -1 is the same no-icon value that CellState uses.
         if (weatherName == null) return -1;
-        return this.weatherCache.resolveIconId(weatherName, isNight);
+        int iconId = this.weatherCache.resolveIconId(weatherName, isNight);
+        // The icon set is indexed like WeatherIconPicker.getAdjustedIconId: codes from mixed on
+        // sit two places lower.
+        return iconId >= WeatherIconCodes.INSTANCE.getMixed() ? iconId - 2 : iconId;
     }
 
     private String formatHour(float hour) {
