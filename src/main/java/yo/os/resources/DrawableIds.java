@@ -89,6 +89,8 @@ public abstract class DrawableIds {
     public static int placeholderIcon = R.drawable.ic_weather_cell_placeholder;
     /** First of the weather icon set; WidgetIcons and the lists add an icon index to it (ids pinned in public.xml). */
     public static int defaultIcon = R.drawable.weather_icon_clear;
+    /** A row without weather shows the set's "unsupported" icon, as the weather lists do. */
+    public static int defaultWeatherIcon = R.drawable.weather_icon_unsupported;
     // "shape" set (tinted white): snow and rain would read as plain rain or snow
     public static int shapeReplacedIcon = R.drawable.weather_icon_mixed;
     public static int shapeReplacementIcon = R.drawable.weather_icon_shape_mixed;

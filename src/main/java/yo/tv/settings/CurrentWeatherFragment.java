@@ -274,7 +274,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
         int iconId = DrawableIds.defaultWeatherIcon;
         ListItemData data = new ListItemData();
 
-        int weatherIconBaseId = WidgetIcons.instance.getDefaultIconId();
+        int weatherIconBaseId = WidgetIcons.INSTANCE.getDefaultIconId();
         WeatherCache cache = WeatherManager.getCache();
         String locationId = this.locationModel.getLocationId();
         String providerId = k.title;

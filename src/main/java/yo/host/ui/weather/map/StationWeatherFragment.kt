@@ -83,7 +83,7 @@ class StationWeatherFragment : YoFragment() {
         if (!missingWeather) messageView.text = item.title
 
         iconView.setVisibleOrGone(true)
-        iconView.setImageResource(WidgetIcons.instance.defaultIconId + item.iconRes)
+        iconView.setImageResource(WidgetIcons.defaultIconId + item.iconRes)
     }
 
     companion object {
