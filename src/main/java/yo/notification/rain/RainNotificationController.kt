@@ -567,7 +567,7 @@ class RainNotificationController(private val context: Context) {
 
     private fun getIconResourceId(weather: CurrentWeather): Int {
         val model = HostApp.model
-        val iconId = model.iconProvider.getIconId(weather, false)
+        val iconId = model.weatherDataCache.getIconId(weather, false)
         // An icon id of -1 falls back to the app icon drawable name.
         var iconName = if (iconId != -1) "weather_icons_color_large_" + StringUtil.formatNumber(iconId) else "ic_yowindow"
         return context.resources.getIdentifier(iconName, "drawable", context.packageName)
@@ -648,8 +648,8 @@ class RainNotificationController(private val context: Context) {
     fun start() {
         logInfo(TAG, "start")
         started = true
-        // Throws IllegalStateException on a TV, before any listener is registered.
-        check(!DeviceInfo.isTv())
+        // Throws IllegalStateException on a restricted device, before any listener is registered.
+        check(!DeviceInfo.instance.isRestricted())
         DeviceProfile.eventBus.add(::onTvStatusChange)
         YoModel.options.changeEvent.add(::onOptionsChange)
         // Recorded so onLocationManagerChange can tell whether a home location existed at start.
@@ -707,7 +707,7 @@ class RainNotificationController(private val context: Context) {
         scheduleNotificationCancel()
         if (testMode) {
             weatherController.selectLocationAsync("#home")
-            handler.postAtTime({ testMode = false }, 5000)
+            handler.postDelayed({ testMode = false }, 5000)
         }
         finishRainCheck()
     }

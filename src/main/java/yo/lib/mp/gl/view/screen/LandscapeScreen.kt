@@ -512,9 +512,14 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         landscapeViewButtonsController.forceUpdate()
 
         precipitationChanceController.refresh()
-        infoFlowController.refresh()
+        infoFlowController.relayout()
         invalidate()
     }
+
+    /**
+     * Whether the HUD's controls take input; nothing in the app disables them.
+     */
+    fun isUiEnabled(): Boolean = true
 
     fun getLayoutMode(): Int {
         return layoutMode
@@ -730,7 +735,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
         debugPanelController.detach()
 
-        refreshSwitchController.dispose()
+        refreshSwitchController.detach()
         landscapeController.dispose()
 
         // Dropping the onViewChange subscription keeps a landscape that outlives this screen from
