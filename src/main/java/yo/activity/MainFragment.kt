@@ -271,7 +271,7 @@ class MainFragment : MainFragmentBase() {
 
     private val screenEventListener = object : EventListener<Event> {
         override fun onEvent(value: Event) {
-            val overlay = win.appView().screen().overlay()
+            val overlay = win.androidGlView.screen.overlay()
             // In touch-dismiss mode, a tap that hides a visible overlay is consumed so it goes no
             // further.
             if (CoreConfig.isTouchDismissMode && !overlay.isHidden()) {
@@ -406,7 +406,7 @@ class MainFragment : MainFragmentBase() {
                 return
             }
             // A missing location info throws.
-            val info = checkNotNull(win.sceneModel.location.info())
+            val info = checkNotNull(win.sceneModel.location.getMainInfo())
             setLocationInfo(info)
         }
     }
@@ -524,7 +524,7 @@ class MainFragment : MainFragmentBase() {
     private fun registerLocationListeners() {
         listenersRegistered = true
         win.sceneModel.location.onChange.add(locationChangeListener)
-        win.appView().screen().landscapeView().input().onTap.add(screenEventListener)
+        win.androidGlView.screen.landscapeView().input().onTap.add(screenEventListener)
     }
 
     private fun openActivity(bundle: Bundle?, code: Int) {
@@ -579,7 +579,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun testEditLandscape(manager: LocationManager2) {
-        val id = checkNotNull(win.sceneModel.location.selectedId())
+        val id = checkNotNull(win.sceneModel.location.getSelectedId())
         LandscapeOrganizerFragment.openLandscapeEditor(this, Uri.parse(LocationInfos.get(manager.resolveId(id)).landscapeId), 22, Bundle.EMPTY)
     }
 
@@ -634,7 +634,7 @@ class MainFragment : MainFragmentBase() {
         val keyCode = event.keyCode
         // Runs on the gl thread. The in-scene keyboard gets the event first. Only unconsumed
         // key-down events fall through to back handling and the test-panel toggle.
-        if (!win.appView().keyboard().dispatch(NativeKeyEvent(event, time), time) && event.action == KeyEvent.ACTION_DOWN) {
+        if (!win.androidGlView.keyboard().dispatch(NativeKeyEvent(event, time), time) && event.action == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> handleBackKey()
                 KeyEvent.KEYCODE_SPACE -> testController.toggle()
@@ -656,7 +656,7 @@ class MainFragment : MainFragmentBase() {
             log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", requestCode, resultCode))
         }
         // Results that arrive before the gl thread is ready are dropped with an error report.
-        if (!win.isGlReady()) {
+        if (!win.isGlActive) {
             CrashReporter.recordException(IllegalStateException("gl thread is not ready, skipped"))
             return
         }
@@ -713,7 +713,7 @@ class MainFragment : MainFragmentBase() {
                 if (isDisposed()) {
                     return
                 }
-                if (win.sceneModel.location.id() == id) {
+                if (win.sceneModel.location.getActiveId() == id) {
                     return
                 }
                 backStackController.selectLocation(id, false)
@@ -922,7 +922,7 @@ class MainFragment : MainFragmentBase() {
                 ?: throw IllegalStateException("Alert location id missing")
             val location = win.sceneModel.location
             val alerts = location.weather.alerts()
-            if (alerts != null && alertLocationId == location.id() && alerts.items().size == 1) {
+            if (alerts != null && alertLocationId == location.getActiveId() && alerts.items().size == 1) {
                 openWeatherAlert(alertLocationId, alerts.items()[0].id())
                 return true
             }
@@ -1009,7 +1009,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun setupGlView() {
-        val glView = win.appView().glView()
+        val glView = win.androidGlView.glSurfaceView
         glView.isFocusable = true
         glView.setOnKeyListener { _, _, event ->
             val eventCopy = KeyEvent(event)
@@ -1141,7 +1141,7 @@ class MainFragment : MainFragmentBase() {
         if (isDisposed()) {
             return
         }
-        val screen = win.appView().screen()
+        val screen = win.androidGlView.screen
         screen.setToastText(text)
         val toast = screen.createToast()
         screen.addChild(toast)
@@ -1189,7 +1189,7 @@ class MainFragment : MainFragmentBase() {
     private fun startLandscapeImport(task: Task2, isNew: Boolean) {
         win.glThreadController.postRunnable(object : Action() {
             override fun run() {
-                win.appView().landscapeImporter().start(task, isNew)
+                win.androidGlView.landscapeImporter().start(task, isNew)
             }
         })
     }
@@ -1896,7 +1896,7 @@ class MainFragment : MainFragmentBase() {
             longitude = point.longitude()
         }
         val intent = Intent(context, RadarActivity::class.java)
-        intent.putExtras(RadarArgsFactory.createArgs(latitude, longitude, location.id()))
+        intent.putExtras(RadarArgsFactory.createArgs(latitude, longitude, location.getActiveId()))
         intent.flags = intent.flags or Intent.FLAG_ACTIVITY_CLEAR_TOP
         activityResultController.eventDispatcher.once { result ->
             onRadarClosed(result)
@@ -1930,7 +1930,7 @@ class MainFragment : MainFragmentBase() {
         statisticsController.trackAppSettings()
         afterAppReadyHook()
         YoAlarmInitReceiver.init(activity)
-        val info = checkNotNull(win.sceneModel.location.info())
+        val info = checkNotNull(win.sceneModel.location.getMainInfo())
         setLocationInfo(info)
         val launchCount = PrefsStore.getLaunchCount() + 1L
         PrefsStore.setLaunchCount(launchCount)
@@ -1939,10 +1939,10 @@ class MainFragment : MainFragmentBase() {
         fpsViewController.start()
         hideSystemUiTimer.start()
         exitAdController.start()
-        val appView = win.appView()
-        appView.glView().onTouch.add(glTouchListener)
+        val appView = win.androidGlView
+        appView.glSurfaceView.onTouch.add(glTouchListener)
         if (AndroidUtil.isKeyboardDevice()) {
-            appView.glView().setOnKeyListener(glKeyListener)
+            appView.glSurfaceView.setOnKeyListener(glKeyListener)
         }
         if (AppBuild.isBillingSupported()) {
             val controller = SubscriptionDialogController(this)
@@ -2063,7 +2063,7 @@ class MainFragment : MainFragmentBase() {
      */
     fun onAfterNativeActivityClosed() {
         log("onAfterNativeActivityClosed()")
-        if (!win.isGlReady()) {
+        if (!win.isGlActive) {
             throw RuntimeException("gl thread is not ready")
         }
         isChildWindowClosing = true
@@ -2076,7 +2076,7 @@ class MainFragment : MainFragmentBase() {
      */
     fun onAfterNativePopupClosed() {
         log("onAfterNativePopupClosed()")
-        if (!win.isGlReady()) {
+        if (!win.isGlActive) {
             throw RuntimeException("gl thread is not ready")
         }
         childWindowCount--
@@ -2393,9 +2393,9 @@ class MainFragment : MainFragmentBase() {
         }
         // Gl-side cleanup runs only if the gl thread came up. Location listeners are removed only
         // if registerLocationListeners ran.
-        if (win.isGlReady()) {
-            val appView = win.appView()
-            val glView = appView.glView()
+        if (win.isGlActive) {
+            val appView = win.androidGlView
+            val glView = appView.glSurfaceView
             val contentLayout = requireView().findViewById<RelativeLayout>(R.id.main_content)
             glView.onTouch.remove(glTouchListener)
             glView.setOnKeyListener(null)
@@ -2403,10 +2403,10 @@ class MainFragment : MainFragmentBase() {
             if (listenersRegistered) {
                 win.glThreadController.close(true)
                 val location = win.sceneModel.location
-                val info = checkNotNull(location.info())
+                val info = checkNotNull(location.getMainInfo())
                 setLocationInfo(info)
                 location.onChange.remove(locationChangeListener)
-                appView.screen().landscapeView().input().onTap.remove(screenEventListener)
+                appView.screen.landscapeView().input().onTap.remove(screenEventListener)
             }
         }
         win.dispose()

@@ -26,7 +26,7 @@ import yo.activity.MainActivity
 import yo.activity.MainFragment
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.LandscapeTrialGuide
-import yo.app.view.AndroidGlView
+import yo.app.view.AppView
 import yo.app.view.ads.AndroidBannerController
 import yo.app.view.ads.AndroidSimpleNativePopupAdController
 import yo.app.view.ads.PopupAdController
@@ -204,7 +204,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     override fun onSensorsHook() {
         logMessage("AndroidWindow.doCreate(), before create preload task")
         val preloadTask = PreloadTask(this)
-        preloadTask.setContextListener { it -> notifyNativeLandscape(it) }
+        preloadTask.contextListener = { notifyNativeLandscape(it) }
         this.preloadTask = preloadTask
     }
 
@@ -216,8 +216,8 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     override fun onContentStartHook() {
-        androidGlView.A().onResume()
-        glView.j().S(false)
+        androidGlView.glSurfaceView.onResume()
+        glView.renderer.setPaused(false)
     }
 
     /**
@@ -226,10 +226,10 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     override val isInteractive get() = context0.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
     override fun onContentStopHook() {
-        glView.j().S(true)
+        glView.renderer.setPaused(true)
         // The pause is queued through the GL thread and then handed to the main thread. The window
         // may be destroyed in between, which scheduleGlPause checks.
-        glThreadController.a { this.scheduleGlPause(this) }
+        glThreadController.post { this.scheduleGlPause(this) }
     }
 
     override fun createBannerController(): BannerController {
@@ -252,7 +252,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
         if (isGlActive) {
             // Dispose disposable model first
-            sceneModel.a()
+            sceneModel.dispose()
         }
         // Dispose everything we created
         adController?.dispose()
@@ -270,10 +270,10 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         // Unregister
         YoModel.licenseManager.onChange.unsubscribe(licenseChangeAction)
         if (isGlActive) {
-            androidGlView.c()
+            androidGlView.dispose()
         }
         if (isDeferredOpen()) {
-            soundManager.a()
+            soundManager.dispose()
         }
 
         // The leak report is posted, so it runs after the teardown. It logs only with debug bitmap
@@ -331,7 +331,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
             } else {
                 // The check runs on the GL thread. checkUnsavedChanges always posts its answer
                 // back to the main thread.
-                glThreadController.a { this.checkUnsavedChanges(this, callback) }
+                glThreadController.post { this.checkUnsavedChanges(this, callback) }
             }
         } else {
             callback(true)
@@ -355,7 +355,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     fun toggleControllerFlag() {
-        glThreadController.a { doToggleControllerFlag(this) }
+        glThreadController.post { doToggleControllerFlag(this) }
     }
 
     override fun onPopupRequested() {
@@ -377,8 +377,8 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
     fun getActivity(): Activity = fragment.requireActivity()
 
-    val androidGlView: AndroidGlView
-        get() = glView as AndroidGlView
+    val androidGlView: AppView
+        get() = glView as AppView
 
     override fun createNativePopupAdController(): NativePopupAdController {
         return AndroidSimpleNativePopupAdController(fragment as MainFragment)
@@ -389,7 +389,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         App.mainThread().post { stub.pauseGlView(stub) }
     }
 
-    private fun pauseGlView(stub: AndroidWindow): Unit = stub.androidGlView.A().onPause()
+    private fun pauseGlView(stub: AndroidWindow): Unit = stub.androidGlView.glSurfaceView.onPause()
     override fun createBugReportSender(): BugReportSender {
         return DeviceInfoProvider(this)
     }
@@ -407,7 +407,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         if (landscape.info == null) {
             throw IllegalStateException("landscape.info is null, landscape=${landscape}, landscape.isDisposed()=${landscape.isDisposed()}, landscape.isInitialised()=${landscape.isInitialized()}")
         }
-        val yoWindow = glView.l()
+        val yoWindow = glView.window
         val windowLandscape = yoWindow.F0()
         // The callback arguments are cast, so they must be a String and a Boolean.
         windowLandscape.setCallback { landscapeId, dialogShown -> handleLandscapeSelected(this, landscapeId as String, dialogShown as Boolean) }
@@ -423,7 +423,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     override fun onLandscapeReadyHook() {
-        if (glView.k() == 2) return
+        if (glView.displayMode == 2) return
         if (fragment !is MainFragment) return
 
         val yoModel = YoModel
@@ -525,7 +525,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     private fun checkBitmapLeaks() {
-        App.mainThread().e { reportBitmapLeaks() }
+        App.mainThread().post { reportBitmapLeaks() }
     }
 
     private fun reportBitmapLeaks() {
@@ -544,7 +544,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     private fun refreshLimitedDays() {
         val limitedDays = YoModel.licenseManager.getLimitedDaysCount()
 
-        glThreadController.a { this.updateLimitedDays(this, limitedDays) }
+        glThreadController.post { this.updateLimitedDays(this, limitedDays) }
     }
 
     /**
@@ -562,7 +562,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         // -1 disables the refresh on user entrance. An unset timestamp means there is no data yet,
         // and that is also skipped here.
         if (timeoutMs == -1L) return
-        val forecastWeather = sceneModel.b().o.forecastWeather
+        val forecastWeather = sceneModel.location.weatherLocation.forecast
         val millis = TimeUtil.now()
         val updateTimestamp = forecastWeather.updateTimestamp
         if (TimeUtil.isUnset(updateTimestamp)) {
@@ -593,7 +593,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         // Same rules as the forecast: -1 disables the refresh, an unset time skips it, and the age
         // must strictly exceed the timeout.
         if (timeoutMs == -1L) return
-        val currentWeather = sceneModel.b().o.currentWeather
+        val currentWeather = sceneModel.location.weatherLocation.current
         val millis = TimeUtil.now()
         val updateTimestamp = currentWeather.updateTime
         if (TimeUtil.isUnset(updateTimestamp)) {

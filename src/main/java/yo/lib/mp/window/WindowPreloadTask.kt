@@ -324,6 +324,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
 
         val glView = createLandscapeView(win.clientItem)
         win.glView = glView
+        win.glThreadController = glView.clock
 
         val stage = glView.stage
         stage.name = "App stage"

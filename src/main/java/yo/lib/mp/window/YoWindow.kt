@@ -2,6 +2,7 @@ package yo.lib.mp.window
 
 import rs.core.event.UnitSignal
 import rs.core.log
+import rs.core.thread.ThreadHost
 import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.sound.SoundManager
 import yo.lib.mp.model.ad.BannerController
@@ -132,6 +133,11 @@ abstract class YoWindow(val clientItem: String) {
         private set
 
     val onAppReady = UnitSignal()
+
+    /**
+     * The GL thread's host: work on the scene is posted to it. The preload sets it with the GL view.
+     */
+    lateinit var glThreadController: ThreadHost
 
     open val isInteractive: Boolean
         get() = true
