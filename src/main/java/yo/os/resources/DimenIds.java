@@ -26,4 +26,5 @@ public abstract class DimenIds {
     public static int labelMargin = R.dimen.radar_time_label_margin;
     public static int titlePadding = R.dimen.landscape_item_title_padding;
     public static int propertyPadding = R.dimen.property_padding;
+    public static int leftColumnSpacing = R.dimen.radar_left_column_spacing;
 }
