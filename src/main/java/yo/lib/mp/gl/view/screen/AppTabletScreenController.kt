@@ -307,7 +307,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         val locationPanel = timeBarController.getOrCreateTimeBar()
         locationPanel.isVisible = true
 
-        timeBarController.getOrCreateTimeBar().setContentOffset(sideMargin + 20 * densityScale)
+        timeBarController.getOrCreateTimeBar().setSideMargin(sideMargin + 20 * densityScale)
         locationPanel.width = width - sideMargin * 2
         locationPanel.validate()
         locationPanel.x = sideMargin.toFloat()

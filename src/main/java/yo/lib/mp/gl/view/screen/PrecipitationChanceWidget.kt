@@ -2,7 +2,6 @@ package yo.lib.mp.gl.view.screen
 
 import kotlin.math.roundToInt
 import rs.core.CoreConfig
-import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.locale.LocalizedStrings
 import rs.core.system.DeviceInfo
@@ -20,15 +19,15 @@ class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
     private val chanceContainer: ContentControl
     private val chanceLabel: ButtonWidget
     private val chanceValue = ButtonWidget()
-    private val weatherListener = object : ObjectEventListener<DeltaEvent> {
-        override fun onEvent(value: DeltaEvent) {
+    private val weatherListener = object : ObjectEventListener<Any?> {
+        override fun onEvent(value: Any?) {
             updateChance()
         }
     }
 
     init {
         val uiManager = screen.requireStage().ui
-        val unit = uiManager.getUnit()
+        val unit = uiManager.scale
         val controlStyle = uiManager.getControlStyle()
 
         val layout = HorizontalLayout()
@@ -39,11 +38,11 @@ class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
         chanceLabel.isInteractive = false
         chanceLabel.init()
         chanceLabel.setHorizontalPaddingRtl(0f)
-        var labelStyle = controlStyle.getPrimaryFontStyle()
+        var labelStyle = controlStyle.mediumFontStyle
         // Outside release mode, both the label and the value use the secondary font style instead
         // of the primary one.
         if (!DeviceInfo.isReleaseMode()) {
-            labelStyle = controlStyle.getSecondaryFontStyle()
+            labelStyle = controlStyle.smallFontStyle
         }
         chanceLabel.ensureLabel().fontStyle = labelStyle
         container.addChild(chanceLabel)
@@ -67,28 +66,27 @@ class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
 
         // This listener stays registered until unsubscribe() is called; the owner must call it
         // when discarding the widget.
-        screen.view.getContext().getWeatherController().onChange.addListener(weatherListener)
+        screen.view.momentWindow.momentModel.changes.addListener(weatherListener)
         chanceContainer.isVisible = false
         updateChance()
     }
 
     private fun updateChance() {
         val screenView = screen.view
-        val glWeather = screenView.getContext().getWeatherController()
-        val precipitationPart = glWeather.weather.current.precipitation
+        val precipitationPart = screenView.momentWindow.momentModel.weather.sky.precipitation
 
         // NaN stands for "not provided", so the visibility test below needs only one check for it.
         val chance = if (precipitationPart.isProvided()) precipitationPart.probability else Float.NaN
         val visible = !chance.isNaN()
                 && !CoreConfig.fakeWeather
                 && !CoreConfig.fakePhoto
-                && !screenView.getContext().getLiveController().isLiveTransitionPending()
-                && screen.getMode() == 0
+                && !screenView.momentWindow.momentController.isLiveTransitionPending()
+                && screenView.displayMode == 0
         // Layout is invalidated only when visibility actually flips, so repeated weather events in
         // the same state cause no relayout.
         if (chanceContainer.isVisible != visible) {
             chanceContainer.isVisible = visible
-            screen.invalidateLayout()
+            screen.invalidate()
         }
         if (!visible) return
 
@@ -108,7 +106,7 @@ class PrecipitationChanceWidget(private val screen: LandscapeScreen) {
     }
 
     fun unsubscribe() {
-        screen.view.getContext().getWeatherController().onChange.removeListener(weatherListener)
+        screen.view.momentWindow.momentModel.changes.removeListener(weatherListener)
     }
 
     fun getContainer(): ContentControl = chanceContainer

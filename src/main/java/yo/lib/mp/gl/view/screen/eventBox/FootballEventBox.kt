@@ -160,7 +160,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
     }
 
      private fun updatePopupBounds() {
-         val stage = this.screenView.rootContainer // Container the popup is added to.
+         val stage = this.screenView.stage // Container the popup is added to.
          // The ball's position is its centre because of the pivot, so half its size is subtracted
          // to get the top-left corner.
          val ballPoint = Point2(ball.x - ball.getWidth()/2, ball.y - ball.getHeight()/2)
@@ -189,7 +189,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
             it.text = LocalizedStrings.translate("Tap the ball to play")
             it.setTimeoutMs(5000)
             it.init()
-            val stage = screenView.rootContainer
+            val stage = screenView.stage
             it.setFont(screenView.stage.ui.controlStyle.mediumFontStyle)
             stage.addChild(it)
             // Bounds are set before show() so the tooltip opens next to the ball.

@@ -14,7 +14,7 @@ class BackButton(private val view: GlScreenView) : ButtonWidget() {
     }
 
     override fun onClick() {
-        view.appController.handleBack()
+        view.window.nativeUi.onBack()
     }
 
 }

@@ -24,11 +24,11 @@ class HeaderMoreButtonController(private val header: ScreenHeader) {
     private val skinChangeListener = ObjectEventListener<Any?> {
         onSkinChanged(it as ButtonWidget)
     }
-    private val addedToStageListener = object : EventListener {
+    private val addedToStageListener = object : EventListener<Any?> {
         override fun onEvent() {
             // One-shot listener: it removes itself, so the offer check runs only on the first
             // stage add.
-            findMoreButton().onAddedToStage.remove(this)
+            findMoreButton().onAddedToStage.removeListener(this)
             App.mainThread.post {
                 checkSaleOffer()
             }
@@ -39,14 +39,14 @@ class HeaderMoreButtonController(private val header: ScreenHeader) {
         // Outside sale mode this is false. In sale mode with no discount feature id it counts as
         // seen, so nothing is highlighted.
         val offerSeen =
-            if (YoModel.licenseManager.isSaleMode) YoModel.licenseManager.discountSaleFeatureId?.let {
+            if (YoModel.licenseManager.isSaleMode()) YoModel.licenseManager.discountSaleFeatureId?.let {
                 GeneralOptions.isFeatureSeen(
                     it
                 )
             } ?: true
             else false
-        if (YoModel.licenseManager.isFree && GeneralOptions.getInstance().isTutorialComplete &&
-            GeneralOptions.isLandscapeButtonTapped && YoModel.licenseManager.isSaleMode && !offerSeen
+        if (YoModel.licenseManager.isFree && GeneralOptions.tutorial_complete &&
+            GeneralOptions.isLandscapeButtonTapped && YoModel.licenseManager.isSaleMode() && !offerSeen
         ) {
             header.threadController.post(this::showOffer)
         }
@@ -104,18 +104,18 @@ class HeaderMoreButtonController(private val header: ScreenHeader) {
     }
 
     fun setUp() {
-        val scale = header.view.rootView.requireStage().ui.scale
+        val scale = header.screen.requireStage().ui.scale
         val atlas = YoStage.instance.textStyle
         // Hidden in layout mode 2, but still set up below, so the offer listener is attached
         // either way.
-        if (header.view.layoutMode == 2) {
+        if (header.screen.getLayoutMode() == 2) {
             findMoreButton().isVisible = false
         }
         findMoreButton().setPaddingLeft(header.fontSize * scale)
         findMoreButton().setPaddingRight(header.fontSize * scale)
-        findMoreButton().width = header.buttonSize
+        findMoreButton().width = header.buttonSize.toFloat()
         val moreIcon = TextureBitmap(atlas.getTexture("ic_more_vert_white_24dp"))
-        findMoreButton().setIcon(moreIcon)
+        findMoreButton().icon = moreIcon
         findMoreButton().setAlphaKey("alpha")
         findMoreButton().clickEvent.add(skinChangeListener)
         findMoreButton().onAddedToStage.add(addedToStageListener)

@@ -132,7 +132,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
             if (isDisposed) return@post
             titleControl.isVisible = editController.showTitle
             if (titleControl.isVisible) {
-                titleControl.ensureLabel().setText(editController.glTitle ?: "?")
+                titleControl.ensureLabel().text = editController.glTitle ?: "?"
                 titleControl.requestRedraw()
             }
             requestRedraw()
@@ -169,7 +169,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
                 button.init()
                 val textAlign: Int = if (DeviceInfo.isAvailable) 0 else 1
                 button.labelAlignment = textAlign
-                button.ensureLabel().setText(editController.glTitle ?: "?")
+                button.ensureLabel().text = editController.glTitle ?: "?"
                 button
             }
         }
@@ -249,14 +249,13 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
     fun setRightInset(inset: Float) {
         this.rightInset = inset
     }
-    override fun getStyleClass(): String? {
-        return headerName
-    }
+    override val styleClass: String?
+        get() = headerName
 
     fun setTitleControl(control: UiControl?) {
         // The title goes directly above the skin, or at index 0 without one, so it draws beneath
         // the buttons.
-        var index: Int = getChildren().indexOf(skin)
+        var index: Int = children.indexOf(skin)
         if (index != -1) {
             index += 1
         } else {
@@ -270,7 +269,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
     }
 
     override fun doLayout() {
-        val stage = getStage() ?: return
+        val stage = stage ?: return
         // Layout is skipped until the header has a width.
         if (width == 0f) return
 
@@ -310,7 +309,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
             val button = buttons[buttons.size - 1 - i]
             if (!button.isVisible) continue
             // Round-button styles keep their own height.
-            if (button.getStyleClass() != "round-button" && button.getStyleClass() != "transparent-round-button") {
+            if (button.styleClass != "round-button" && button.styleClass != "transparent-round-button") {
                 button.height = contentHeight
             }
             button.validate()
@@ -335,7 +334,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
                 titleControl.width = this.width
                 // The max width leaves room for the leading button's width on both sides, so
                 // centred text stays clear of it.
-                titleControl.setMaxWidth(width - checkNotNull(activeButton).width*2)
+                titleControl.maxWidth = width - checkNotNull(activeButton).width*2
             }
             titleControl.height = contentHeight
             titleControl.validate()
