@@ -52,6 +52,11 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
          * Opens the settings.
          */
         fun openSettings()
+
+        /**
+         * Opens the location's page (the TV screen's location bar).
+         */
+        fun openLocation(locationId: String)
     }
 
     lateinit var controller: Controller

@@ -507,7 +507,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
      */
     class ReloadButtonListener(private val view: GlScreenView) : ObjectEventListener<ButtonWidget> {
         private fun reloadScene() {
-            view.reload()
+            view.commands.refresh()
         }
 
         override fun onEvent(value: ButtonWidget) {
@@ -569,8 +569,8 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
             if (isDisposed) {
                 return
             }
-            val id = appController.locationController.location.info.id
-            appController.navigator.openLocation(id)
+            val id = view.momentWindow.location.requireCurrentLocationId()
+            view.commands.openLocation(id)
         }
 
         override fun onEvent(value: ButtonWidget) {

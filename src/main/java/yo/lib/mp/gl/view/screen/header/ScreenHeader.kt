@@ -255,7 +255,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
     fun setTitleControl(control: UiControl?) {
         // The title goes directly above the skin, or at index 0 without one, so it draws beneath
         // the buttons.
-        var index: Int = children.indexOf(skin)
+        var index: Int = skin?.let { children.indexOf(it) } ?: -1
         if (index != -1) {
             index += 1
         } else {
