@@ -57,6 +57,26 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
          * Opens the location's page (the TV screen's location bar).
          */
         fun openLocation(locationId: String)
+
+        /**
+         * Opens the weather report form (the screen's report weather button).
+         */
+        fun showReportWeather()
+
+        /**
+         * Opens the radar map (the screen's radar button).
+         */
+        fun showRadar()
+
+        /**
+         * Opens one weather alert of the location (the screen's warning button).
+         */
+        fun showAlert(locationId: String, alertId: String)
+
+        /**
+         * Opens the list of the location's weather alerts.
+         */
+        fun showAlerts(locationId: String)
     }
 
     lateinit var controller: Controller

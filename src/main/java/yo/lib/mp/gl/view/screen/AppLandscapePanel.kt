@@ -8,8 +8,8 @@ import yo.lib.mp.gl.view.GlScreenView
  * Mirrors the panel controller's collapsed state and locks orientation while the panel is
  * expanded.
  */
-class AppLandscapePanel(screen: LandscapeScreen) : LandscapePanel(screen.getAppController().getLandscapeController()) {
-    private var view: GlScreenView = screen.getView()
+class AppLandscapePanel(screen: LandscapeScreen) : LandscapePanel(screen.landscapeNest) {
+    private var view: GlScreenView = screen.view
     private var collapsed = true
 
     private val onRefreshRequest = {

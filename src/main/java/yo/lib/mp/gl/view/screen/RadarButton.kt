@@ -30,8 +30,8 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
 
   init {
     var app = YoStage.instance
-    mapIcon = app.getIcons().requireIcon("ic_map_white_24dp")
-    radarIcon = app.getIcons().requireIcon("ic_radar_white_24dp")
+    mapIcon = app.textStyle.createBitmap("ic_map_white_24dp")
+    radarIcon = app.textStyle.createBitmap("ic_radar_white_24dp")
     isInteractive = true
     handlesMotion = true
     setVisibilityBinding(view.screen.hudReadConflict)
@@ -64,20 +64,18 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
     App.getMainThreadController().postTask { onRadarClick(this) }
   }
 
-  override fun getStyleClass(): String {
-    return buttonName
-  }
-
-  override fun setTypeName(s: String) {
-    buttonName = s
-  }
+  override var styleClass: String?
+    get() = buttonName
+    set(s) {
+      buttonName = checkNotNull(s)
+    }
 
   private fun updateIcon() {
     App.getMainThreadController().start()
     val locationManager = YoModel.locationManager
 
     // Throws when the selected location id cannot be resolved.
-    val id = locationManager.resolveLocationId(locationManager.getSelectedId())
+    val id = locationManager.resolveId(locationManager.selectedId)
       ?: throw IllegalStateException("Required value was null.")
     val info = LocationInfos.get(id)
     // A location with no info gets the map icon.
@@ -118,14 +116,14 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
     private fun onRadarClick(o: RadarButton) {
       Analytics.sendEvent("radar_button_action", null)
       GeneralOptions.markFeatureSeen("radarButton")
-      o.view.getNavigator().showRadar()
+      o.view.commands.showRadar()
     }
 
     private fun subscribeAsync(o: RadarButton) {
       // Skips subscribing if the button was disposed before this task ran.
       if (o.isDisposed) return
       val model = YoModel
-      model.locationManager.changeEvent.addListener(o.listener)
+      model.locationManager.onChange.addListener(o.listener)
       model.remoteConfig.onChange.add(o.onRefreshAction)
       o.updateIcon()
       o.updateVisibility()
@@ -133,7 +131,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
 
     private fun unsubscribeAsync(o: RadarButton) {
       val model = YoModel
-      model.locationManager.changeEvent.removeListener(o.listener)
+      model.locationManager.onChange.removeListener(o.listener)
       model.remoteConfig.onChange.remove(o.onRefreshAction)
     }
 

@@ -26,7 +26,7 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
   init {
     val main = YoStage.instance
     handlesMotion = true
-    icon = main.getIcons().requireIcon("report_weather")
+    icon = main.textStyle.createBitmap("report_weather")
     setVisibilityBinding(view.screen.hudReadConflict)
     locationListener = object : ObjectEventListener<DeltaEvent> {
       override fun onEvent(value: DeltaEvent) {
@@ -43,7 +43,7 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
   private fun updateState() {
     App.getMainThreadController().start()
     val locationManager = YoModel.locationManager
-    val isHome = locationManager.getSelectedId() == "#home"
+    val isHome = locationManager.selectedId == "#home"
     // Computed on the main thread into pendingVisible, then copied to visible on the widget's
     // thread.
     pendingVisible = view.displayMode != 3
@@ -71,12 +71,12 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
     App.getMainThreadController().postTask { subscribeAsync(this) }
     // The orientation signal is subscribed synchronously, unlike the model listeners, which are
     // added later on the main thread.
-    requireStage().getOrientationChangeSignal().add(::onOrientationChange)
+    requireStage().interactiveChangedEvent.add(::onOrientationChange)
   }
 
   override fun doStageRemoved() {
     super.doStageRemoved()
-    requireStage().getOrientationChangeSignal().remove(::onOrientationChange)
+    requireStage().interactiveChangedEvent.remove(::onOrientationChange)
     App.getMainThreadController().postTask { unsubscribeAsync(this) }
   }
 
@@ -98,7 +98,7 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
     private fun onClickAction(t: ReportWeatherButton) {
       Analytics.sendEvent("ugc_weather_button_action", null)
       GeneralOptions.markFeatureSeen("reportWeatherButton")
-      t.view.getNavigator().showReportWeather()
+      t.view.commands.showReportWeather()
     }
 
     private fun subscribeAsync(t: ReportWeatherButton) {
@@ -107,13 +107,13 @@ class ReportWeatherButton(private val view: GlScreenView) : ButtonWidget() {
       // event.
       t.updateState()
       val model = YoModel
-      model.locationManager.changeEvent.addListener(t.locationListener)
+      model.locationManager.onChange.addListener(t.locationListener)
       model.options.onChange.addListener(t.optionsListener)
     }
 
     private fun unsubscribeAsync(t: ReportWeatherButton) {
       val model = YoModel
-      model.locationManager.changeEvent.removeListener(t.locationListener)
+      model.locationManager.onChange.removeListener(t.locationListener)
       model.options.onChange.removeListener(t.optionsListener)
     }
 

@@ -77,7 +77,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         isInteractive = true
         handlesMotion = true
         setIgnoreSkinSize(true)
-        icon = YoStage.instance.getIcons().requireIcon("info_outline")
+        icon = YoStage.instance.textStyle.createBitmap("info_outline")
         setVisibilityBinding(view.screen.hudReadConflict)
         // The highlight is 1dp larger and is added first, so the normal circle draws over it and
         // leaves a ring. With a dp scale of 2 the radii are 10 and 8, giving a 2px ring.
@@ -121,9 +121,9 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         // A single alert opens its own detail page; several open the list.
         if (alert.alerts.size == 1) {
             val firstAlert = alert.alerts[0]
-            view.getNavigator().showAlert(id, firstAlert.id)
+            view.commands.showAlert(id, firstAlert.id)
         } else {
-            view.getNavigator().showAlerts(id)
+            view.commands.showAlerts(id)
         }
     }
 

@@ -40,7 +40,7 @@ class ButtonTooltipController(
             // The listener removes itself on the first outside touch, so it acts at most once per
             // show().
             if (listening) {
-                stage.updater.touchSignal.removeListener(this)
+                stage.updater.touchDispatcher.removeListener(this)
                 listening = false
             }
             // Code 1 removes everything. Code 2 only hides the tooltip and keeps the button
@@ -64,7 +64,7 @@ class ButtonTooltipController(
             val stage = tooltip.requireStage()
             // Same rule as show(): in release mode the tooltip appears only on an interactive
             // stage.
-            val visible = !DeviceInfo.isReleaseMode() || stage.isInteractive()
+            val visible = !DeviceInfo.isReleaseMode() || stage.isInteractive
             tooltip.isVisible = visible
             if (visible) {
                 controller.tooltip.layout(controller.computeTooltipBounds())
@@ -106,13 +106,13 @@ class ButtonTooltipController(
         val density = stage.ui.scale
         tooltip = Tooltip()
         tooltip.stateSignal.listen(tooltipStateListener)
-        tooltip.setMaxWidth(300 * density)
+        tooltip.maxWidth = 300 * density
         tooltip.text = LocalizedStrings.translate(labelText)
         screen.addChild(tooltip)
         tooltip.layout(computeTooltipBounds())
         if (!stage.isInteractive && DeviceInfo.isReleaseMode()) tooltip.hide() else tooltip.show()
         listening = true
-        stage.updater.touchSignal.addListener(actionListener)
+        stage.updater.touchDispatcher.addListener(actionListener)
         stage.sizeChangedEvent.addListener(layoutListener)
     }
 
@@ -133,7 +133,7 @@ class ButtonTooltipController(
         button.unhighlight()
         tooltip.dispose()
         if (listening) {
-            getOwnerScreen().requireStage().updater.touchSignal.removeListener(actionListener)
+            getOwnerScreen().requireStage().updater.touchDispatcher.removeListener(actionListener)
             listening = false
         }
         getOwnerScreen().validationEvent.removeListener(positionListener)
@@ -143,7 +143,7 @@ class ButtonTooltipController(
     }
 
     private fun getOwnerScreen(): LandscapeScreen {
-        return (button.view.screenController)
+        return (button.view.screen)
     }
 
     private fun computeTooltipBounds(): Rect2 {
@@ -155,13 +155,13 @@ class ButtonTooltipController(
         val buttonRect = Rect2(result.data[0], result.data[1], button.getWidth(), button.getHeight())
         // A button wholly past the left edge is pulled to sit just left of zero, e.g. x -100 with
         // width 40 becomes -40.
-        if (buttonRect.x + buttonRect.getWidth() < 0) {
-            buttonRect.x = -buttonRect.getWidth()
+        if (buttonRect.x + buttonRect.width < 0) {
+            buttonRect.x = -buttonRect.width
         }
         // When y is less than the height, y becomes minus the height, e.g. y 10 with height 40
         // becomes -40.
-        if (buttonRect.y < buttonRect.getHeight()) {
-            buttonRect.y = -buttonRect.getHeight()
+        if (buttonRect.y < buttonRect.height) {
+            buttonRect.y = -buttonRect.height
         }
         return buttonRect
     }
