@@ -39,7 +39,7 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         // stage and controller through it.
         val ui = getStage().ui
         val theme = ui.getTheme()
-        val em = ui.getEm()
+        val em = ui.scale
 
         LocalizedStrings.localeChangedEvent.add(::onLocaleChange)
         getLandscapeController().panStateEvent.add(::onPanStateChange)
@@ -50,8 +50,8 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         val restoreButton = ButtonWidget()
         this.restoreButton = restoreButton
         restoreButton.handlesMotion = true
-        restoreButton.initialize()
-        restoreButton.getLabel().setFontStyle(theme.getSmallFontStyle())
+        restoreButton.init()
+        restoreButton.ensureLabel().fontStyle = theme.smallFontStyle
         restoreButton.setVisibilityBinding(screen.hudReadConflict)
         val restoreIcon = YoStage.instance.textStyle.createBitmap("undo")
         restoreButton.setIconAlignment(0)
@@ -59,21 +59,21 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         restoreButton.icon = restoreIcon
         restoreButton.clickEvent.add(::onRestoreAction)
         restoreButton.stateEvent.add(::onButtonStateChange)
-        restoreButton.getLabel().setText(LocalizedStrings.translate("Restore view"))
+        restoreButton.ensureLabel().text = LocalizedStrings.translate("Restore view")
         container.addChild(restoreButton)
 
         val saveButton = ButtonWidget()
         this.saveButton = saveButton
         saveButton.handlesMotion = true
         saveButton.name = "action-button"
-        saveButton.initialize()
-        saveButton.getLabel().setFontStyle(theme.getSmallFontStyle())
+        saveButton.init()
+        saveButton.ensureLabel().fontStyle = theme.smallFontStyle
         saveButton.setVisibilityBinding(screen.hudReadConflict)
         saveButton.setIconAlignment(0)
         saveButton.setIconGap(2 * em)
         saveButton.clickEvent.add(::onSaveAction)
         saveButton.stateEvent.add(::onButtonStateChange)
-        saveButton.getLabel().setText(LocalizedStrings.translate("Save"))
+        saveButton.ensureLabel().text = LocalizedStrings.translate("Save")
         container.addChild(saveButton)
 
         updateVisibility()
@@ -151,7 +151,7 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         if (getNest().getChangeEvent().contains(resetHandler)) {
             getNest().getChangeEvent().remove(resetHandler)
         }
-        slideAnimation?.dispose()
+        slideAnimation?.cancel()
     }
 
     private fun animateTo(x: Float) {
@@ -177,9 +177,9 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
     }
 
     private fun updateLabels() {
-        restoreButton.getLabel().setText(LocalizedStrings.translate("Restore view"))
+        restoreButton.ensureLabel().text = LocalizedStrings.translate("Restore view")
         restoreButton.requestRedraw()
-        saveButton.getLabel().setText(LocalizedStrings.translate("Save"))
+        saveButton.ensureLabel().text = LocalizedStrings.translate("Save")
         saveButton.requestRedraw()
     }
 
@@ -194,7 +194,7 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
     private fun updateVisibility() {
         // The bar shows while the view is panned or zoomed, or while either button is in state 2.
         // It also requires that the football panel is not shown and screen 0 is active.
-        val visible = (getLandscapeController().isPanned() || getLandscapeController().isZoomed() || restoreButton.getState() == 2 || saveButton.getState() == 2 )
+        val visible = (getLandscapeController().isPanned() || getLandscapeController().isZoomed() || restoreButton.state == 2 || saveButton.state == 2 )
                 && screen.getBottomPanel().getContentSwitcher().getCurrentContent() !is FootballActionsPanel && screen.getActiveScreen() == 0
         if (this.visible != visible) {
             this.visible = visible

@@ -165,12 +165,12 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         isVisible = AppBuild.isWeatherAlertsSupported() && alertReport != null && !isGidroMetHidden
 
         if (hideWhenUnknown) {
-            isVisible = isVisible() && alertLevel != "unknown"
+            isVisible = isVisible && alertLevel != "unknown"
         }
 
-        isVisible = isVisible() && enabled
+        isVisible = isVisible && enabled
 
-        if (!isVisible() || alertReport == null || alertReport.alerts.isEmpty()) {
+        if (!isVisible || alertReport == null || alertReport.alerts.isEmpty()) {
             return
         }
 
@@ -187,10 +187,10 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
             CrashReporter.setString("iconId", icon?.iconId)
             CrashReporter.setInt("alertReport.size", alertReport.alerts.size)
             CrashReporter.recordException(IllegalStateException("icon missing"))
-            iconTexture = YoStage.instance.getIcons().requireIcon("info_outline")
+            iconTexture = YoStage.instance.textStyle.createBitmap("info_outline")
         }
-        icon = iconTexture
-        val skinWidget = this.getDefaultSkin() as AlphaSkin
+        this.icon = iconTexture
+        val skinWidget = this.defaultSkin as AlphaSkin
 
         // Without icon data the backgrounds keep whatever state the previous call left.
         if (icon == null) return
