@@ -226,9 +226,9 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         }
     }
 
-    private fun onButtonStateChange(button: ButtonWidget?) {
+    private fun onButtonStateChange(button: Any?) {
         // Only a change to state 1 re-evaluates visibility.
-        if ((button as ButtonWidget).getState() == 1) updateVisibility()
+        if ((button as ButtonWidget).state == 1) updateVisibility()
     }
 
     private fun onLandscapeSwitch(e: Event?) {
@@ -253,19 +253,19 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
     }
 
     private fun onRestoreAction(button: ButtonWidget) {
-        val landscapeView = getLandscape().getView()
+        val landscapeView = getLandscape().view
         val key = getLandscape().requireStage().getOrientation()
         var transform = landscapeView.defaultTransform
-        if (getNest().getMode() == "manifest") {
+        if (getNest().mode == "manifest") {
             transform = LandscapeTransform()
             // The scale fits the whole content into the nest. For example, a 1000x500 nest with
             // 2000x800 content gives min(0.5, 0.625) = 0.5. Pan is then reset to 0,0.
             transform.scale = Math.min(getNest().width / getLandscape().getView().getContentWidth(),
                     getNest().height / getLandscape().getView().getContentHeight())
-            transform.pan.getData()[0] = 0f
-            transform.pan.getData()[1] = 0f
+            transform.pan.data[0] = 0f
+            transform.pan.data[1] = 0f
         }
-        else if (getNest().getMode() == "none") {
+        else if (getNest().mode == "none") {
             // In "none" mode the orientation's stored transform is used, falling back to the view
             // default.
             transform = getLandscape().requireInfo().getOrientationInfo(key).transform ?: landscapeView.defaultTransform
@@ -273,10 +273,10 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         if (transform != null) {
             landscapeView.animateTransform(transform) {
                 // Stored transforms are updated only after the animation ends.
-                if (getNest().getMode() == "info") {
+                if (getNest().mode == "info") {
                     getNest().updateInfoTransform(key, null)
                 }
-                if (getNest().getMode() == "manifest") {
+                if (getNest().mode == "manifest") {
                     getNest().updateManifestTransform(key, transform)
                 }
             }
