@@ -10,7 +10,6 @@ import rs.core.service.Analytics
 import rs.core.system.DeviceInfo
 import rs.core.time.RsTimer
 import rs.core.time.TimeUtil
-import rs.core.util.BooleanUtil
 import rs.lib.mp.animator.EaseInOutSine
 import rs.lib.mp.transition.TransitionPair
 import yo.core.location.moment.MomentModel
@@ -33,7 +32,7 @@ class HudInspectorController(
      */
     val inspectorPanel: InspectorFolder = InspectorFolder(inspector, temperatureIndicator)
 
-    private val momentModel: MomentModel = screen.getModelHolder().getContext().momentModel
+    private val momentModel: MomentModel = screen.view.momentWindow.momentModel
 
     private var hudSlideTransition: TransitionPair? = null
     private var inspectorSlideTransition: TransitionPair? = null
@@ -145,10 +144,10 @@ class HudInspectorController(
         momentModel.changes.remove(modelChangeListener)
         YoModel.options.changeEvent.remove(optionsListener)
         screen.requireStage().onResize.remove(stageListener)
-        inspectorPanel.onClick.remove(hudToggleListener)
+        inspectorPanel.tapEvent.remove(hudToggleListener)
         // The panel listener is only removed when the inspector is on stage.
-        if (inspector.isAddedToStage) {
-            inspector.layoutManager.onStateChange.remove(this.panelListener)
+        if (inspector.stage != null) {
+            inspector.layoutManager.getOnStateChange().remove(this.panelListener)
         }
         inspector.onPageChange.remove(this.inspectorPageListener)
         inspectorPanel.dispose()
@@ -195,7 +194,7 @@ class HudInspectorController(
             // Clicks are ignored once a layout exists but no animation is running.
             if (isLaidOut && !isListening) return
             if (!UiOptions.hud.isVisible) {
-                screen.getMainHud().toggleHud()
+                screen.hud.setHudVisible(!screen.hud.isHudVisible())
             } else {
                 val activeExpanded: Boolean = !inspectorPanel.isFullViewActive()
                 // A click here can only come while animating, since laid-out idle clicks return
@@ -256,7 +255,7 @@ class HudInspectorController(
         menuSlideTransition = null
         inspectorPanel.switchLayout(expanded)
         val scale = inspectorPanel.requireStage().ui.getScale()
-        val windowPadding = screen.padding
+        val windowPadding = screen.leftPadding
 
         if (DeviceInfo.isReleaseMode()) {
             /* MAIN HUD */
@@ -333,7 +332,7 @@ class HudInspectorController(
     private fun refreshVisibility(animate: Boolean) {
         val hudVisible = UiOptions.hud.isVisible
         val inspectorVisible = UiOptions.Hud.inspector.isVisible
-        val isLandscape = screen.requireStage().isLandscape()
+        val isLandscape = !screen.requireStage().isPortrait()
 
         var panelVisible = false
         // The panel is shown only when both the HUD and the inspector options are on; in release
@@ -362,7 +361,7 @@ class HudInspectorController(
                 this.setProgress(newProgress.toFloat())
             }
         }
-        screen.requestRedraw()
+        screen.invalidate()
     }
 
     private fun updateInspectorState() {
@@ -375,14 +374,14 @@ class HudInspectorController(
                 TimeUtil.localize(sunRange.end, momentModel.clock.getTimeZone())
             val endTime = localTime
             // Sunset counts from the localized end of the sun range onward, inclusive.
-            sunset = TimeUtil.compare(momentModel.clock.getTime(), endTime, true) >= 0
+            sunset = TimeUtil.compare(momentModel.clock.getLocalTimeMs(), endTime, true) >= 0
         }
         // Time mode 2 or being past sunset shows the date in the alternate font; only time mode 0
         // keeps the clock running.
-        val showDate = screen.getTimeMode() == 2 || sunset
+        val showDate = screen.getLayoutMode() == 2 || sunset
         skinItem.setShowDate(showDate)
         skinItem.setUseAltFont(showDate)
-        skinItem.setRunning(screen.getTimeMode() == 0)
+        skinItem.setRunning(screen.getLayoutMode() == 0)
     }
 
     private fun finishLayout() {
@@ -416,19 +415,19 @@ class HudInspectorController(
         addedToStage = true
         inspectorPanel.setClipBounds(screen.getClipBounds())
         refreshVisibility(true)
-        inspectorPanel.onClick.add(hudToggleListener)
+        inspectorPanel.tapEvent.add(hudToggleListener)
         YoModel.options.changeEvent.add(optionsListener)
         screen.requireStage().onResize.add(stageListener)
         momentModel.changes.add(modelChangeListener)
         inspector.onPageChange.add(inspectorPageListener)
-        inspector.layoutManager.onStateChange.add(panelListener)
+        inspector.layoutManager.getOnStateChange().add(panelListener)
         updateInspectorState()
         // Both analytics events are sent once, when the panel first joins the stage.
-        val event = HashMap<String, Any?>()
-        event["open"] = BooleanUtil.toText(inspectorPanel.isFullViewActive())
+        val event = HashMap<String, String>()
+        event["open"] = inspectorPanel.isFullViewActive().toString()
         Analytics.sendEvent("inspector_open", event)
-        val swipeEvent = HashMap<String, Any?>()
-        swipeEvent["swiped"] = BooleanUtil.toText(UiOptions.Hud.inspector.isPageChanged)
+        val swipeEvent = HashMap<String, String>()
+        swipeEvent["swiped"] = UiOptions.Hud.inspector.isPageChanged.toString()
         Analytics.sendEvent("inspector_swiped", swipeEvent)
     }
 }

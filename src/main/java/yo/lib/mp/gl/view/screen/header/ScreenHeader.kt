@@ -196,7 +196,7 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
     private fun updateShowButton() {
         val showButtonVisible =
             DeviceInfo.isAvailable && (this.windowController.mode == YoWindow.Mode.EDIT_LANDSCAPE && this.editController.showUpButton
-                    || this.screen.landscapeView.panController.isPanned)
+                    || this.screen.landscapeNest.controller.isPanned())
 
         this.primaryButton.setIconVisible(showButtonVisible)
     }
@@ -219,13 +219,13 @@ class ScreenHeader(val screen: LandscapeScreen): UiControl() {
         // The current mode is synced before subscribing to mode changes.
         updateWindowMode()
         windowController.landscapeChangeEvent.add(::onWindowModeChange)
-        screen.landscapeView.panController.onStateChange.add(::onPanStateChange)
+        screen.landscapeNest.controller.panStateEvent.add(::onPanStateChange)
         super.doStageAdded()
     }
 
     override fun doStageRemoved() {
         view.window.landscapeChangeEvent.remove(::onWindowModeChange)
-        screen.landscapeView.panController.onStateChange.remove(::onPanStateChange)
+        screen.landscapeNest.controller.panStateEvent.remove(::onPanStateChange)
         super.doStageRemoved()
     }
 
