@@ -18,7 +18,7 @@ import yo.core.location.LocationSelector
 import yo.core.weather.WeatherText
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
-import yo.lib.mp.gl.ui.PlaneTaxiPart
+import yo.lib.mp.gl.ui.SmoothGradientCover
 import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.model.YoModel
 
@@ -27,7 +27,7 @@ import yo.lib.mp.model.YoModel
  * one shows the forecast provider. Both open a URL when tapped.
  */
 class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
-    private val gradient: PlaneTaxiPart = PlaneTaxiPart().apply {
+    private val gradient: SmoothGradientCover = SmoothGradientCover().apply {
         setDirection(3)
     }
     private var hidden: Boolean = false
@@ -137,9 +137,8 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
         }
     }
 
-    override fun getStyleClass(): String? {
-        return styleClassName
-    }
+    override val styleClass: String?
+        get() = styleClassName
 
     private val styleClassName = "CopyrightBar"
 
@@ -227,12 +226,12 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
     private val socialLinkListener: ObjectEventListener<TouchEvent> = object : ObjectEventListener<TouchEvent> {
         override fun onEvent(value: TouchEvent) {
             // When getActionIndex2 exceeds 1, the event is marked handled and opens nothing.
-            if (value.getActionIndex2() > 1) {
-                value.setHandled(true)
+            if (value.actionIndex2 > 1) {
+                value.isHandled = true
                 return
             }
             // Only up events whose action is not 3 can open the link.
-            if (!(value.isUp && value.getAction() != 3)) {
+            if (!(value.isUp && value.action != 3)) {
                 return
             }
             if (leftLabel.isHit) {
@@ -247,11 +246,11 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
     }
     private val providerLinkListener: ObjectEventListener<TouchEvent> = object : ObjectEventListener<TouchEvent> {
         override fun onEvent(value: TouchEvent) {
-            if (value.getActionIndex2() > 1) {
-                value.setHandled(true)
+            if (value.actionIndex2 > 1) {
+                value.isHandled = true
                 return
             }
-            if (!(value.isUp && value.getAction() != 3)) {
+            if (!(value.isUp && value.action != 3)) {
                 return
             }
             if (providerLabel.isHit) {

@@ -690,7 +690,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
                 && !CoreConfig.isPreview
                 && !CoreConfig.isDemo
                 && view.displayMode == 0)
-        copyrightBar.setOverlay(showCopyrightBar)
+        copyrightBar.setEnabled(showCopyrightBar)
 
         val navBarHeight = view.window.viewHeight
         val showNavBarOverlay = navBarHeight != 0 && view.displayMode == 0 && !YoModel.licenseManager.isFree

@@ -143,7 +143,7 @@ class HudInspectorController(
         if (listeningToTicker) stopTicker()
         momentModel.changes.remove(modelChangeListener)
         YoModel.options.changeEvent.remove(optionsListener)
-        screen.requireStage().onResize.remove(stageListener)
+        screen.requireStage().sizeChangedEvent.remove(stageListener)
         inspectorPanel.tapEvent.remove(hudToggleListener)
         // The panel listener is only removed when the inspector is on stage.
         if (inspector.stage != null) {
@@ -417,7 +417,7 @@ class HudInspectorController(
         refreshVisibility(true)
         inspectorPanel.tapEvent.add(hudToggleListener)
         YoModel.options.changeEvent.add(optionsListener)
-        screen.requireStage().onResize.add(stageListener)
+        screen.requireStage().sizeChangedEvent.add(stageListener)
         momentModel.changes.add(modelChangeListener)
         inspector.onPageChange.add(inspectorPageListener)
         inspector.layoutManager.getOnStateChange().add(panelListener)
