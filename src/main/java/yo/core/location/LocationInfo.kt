@@ -12,6 +12,7 @@ import rs.core.thread.SealableNode
 import rs.core.thread.ThreadHost
 import rs.core.time.TimeUtil
 import yo.core.location.climate.Climate
+import java.util.Locale
 
 /**
  * A location as the app keeps it: the world server's info about it (serverInfo), the city of a
@@ -155,6 +156,15 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
     fun isHourEnabled(dayStart: Long, hour: Int): Boolean = isDay(dayStart + hour * TimeUtil.HOUR)
 
     /**
+     * The day of the local time (ms) is a Saturday or a Sunday; day lists show it in their weekend
+     * colour.
+     */
+    fun isWeekend(localTime: Long): Boolean {
+        val day = TimeUtil.getDayOfWeek(localTime)
+        return day == java.util.Calendar.SATURDAY || day == java.util.Calendar.SUNDAY
+    }
+
+    /**
      * The name with its country, e.g. "Prague, Czechia"; the name alone when the country is unknown.
      */
     fun getFormattedName(): String = listOfNotNull(name, serverInfo.countryName).joinToString(", ")
@@ -172,6 +182,25 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
      * about the user's country.
      */
     fun isForeignCountry(): Boolean = serverInfo.countryId != null && !isRussianRegion()
+
+    /**
+     * The country's ISO 3166 two-letter code in lower case ("us"), for its flag: the server names
+     * the country (country_name), in English or in the user's language, and the code is the
+     * country whose name that is; null when there is no such country.
+     */
+    fun getCountryCode(): String? {
+        val countryName = serverInfo.countryName ?: return null
+        return Locale.getISOCountries().firstOrNull { code ->
+            val country = Locale("", code)
+            country.getDisplayCountry(Locale.ENGLISH).equals(countryName, ignoreCase = true) ||
+                country.getDisplayCountry().equals(countryName, ignoreCase = true)
+        }?.lowercase(Locale.ROOT)
+    }
+
+    /**
+     * A place in no country (the open sea) flies no flag.
+     */
+    fun isFlagHidden(): Boolean = serverInfo.countryId == null
 
     /**
      * The chance that a town figure here gets the darker shade: one in five outside the Russian

@@ -8,7 +8,7 @@ import rs.lib.mp.ui.layout.LayoutRect
 
 /**
  * A control whose visible children are placed by [layout]; it takes the size that the layout
- * reports, unless its own width or height is set.
+ * reports (unless autoSize is off), unless its own width or height is set.
  */
 open class LayoutBox(layout: LayoutAlgorithm? = null) : UiControl() {
 
@@ -18,16 +18,33 @@ open class LayoutBox(layout: LayoutAlgorithm? = null) : UiControl() {
             invalidateLayout()
         }
 
+    private var autoSize = true
+
+    /**
+     * Hidden children keep their places too, as in a strip whose items out of view are hidden
+     * (culled) and must still stand where scrolling brings them.
+     */
+    var placesHidden = false
+
     private val constraints = LayoutConstraints()
     private val rect = LayoutRect()
 
     override fun doLayout() {
         val layout = layout ?: return
         val items = ArrayList<DisplayObject>()
-        for (child in children) if (child.isVisible) items.add(child)
+        for (child in children) if (child.isVisible || placesHidden) items.add(child)
         constraints.prefWidth = explicitWidth
         constraints.prefHeight = explicitHeight
         layout.layout(items, constraints, rect)
-        applySize(rect.width, rect.height, false)
+        if (autoSize) applySize(rect.width, rect.height, false)
+    }
+
+    /**
+     * Off: the box keeps the size it is given instead of taking the size its layout reports.
+     */
+    fun setAutoSize(value: Boolean) {
+        if (autoSize == value) return
+        autoSize = value
+        invalidateLayout()
     }
 }
