@@ -1,5 +1,6 @@
 package rs.lib.mp.pixi
 
+import android.opengl.GLES20
 import rs.core.App
 import rs.core.Task2
 import rs.core.event.ObjectEventListener
@@ -11,6 +12,7 @@ import rs.core.thread.ThreadHost
 import rs.core.time.RsTimer
 import rs.core.time.TimeController
 import rs.lib.mp.gl.core.EglContextWrapper
+import rs.lib.mp.gl.core.FrameBuffer
 import rs.lib.mp.gl.core.GlUtils
 import rs.lib.mp.gl.core.ObjectDisposer
 import rs.lib.mp.sound.SoundManager
@@ -173,6 +175,24 @@ abstract class StageRenderer(name: String) {
         }
         renderBatch.flush()
     }
+
+    /**
+     * A snapshot of the stage as it stands now: the stage drawn into a new texture of the
+     * renderer's size, in the same format as the landscape reflection. GL thread only.
+     */
+    val screenTexture: MpTexture
+        get() {
+            val texture = MpTexture("screen", textureManager, width, height, 4, 28, 0)
+            val buffer = FrameBuffer(this, width, height)
+            buffer.attachTexture(0, texture, true)
+            GLES20.glClearColor(0f, 0f, 0f, 0f)
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
+            drawObject(stage)
+            buffer.unbind()
+            // The texture is not the buffer's own, so it outlives the buffer.
+            buffer.release()
+            return texture
+        }
 
     fun resize(newWidth: Int, newHeight: Int) {
         if (width == newWidth && height == newHeight) return

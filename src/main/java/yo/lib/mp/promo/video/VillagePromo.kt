@@ -235,7 +235,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
 
     private fun applyCameraZoom() {
         // Moves from the summerZoom set at load to defaultZoom.
-        landscape4.view.animateTransform(createTransform(defaultZoom), 0.00040000002f)
+        landscape4.view.animateTransform(createTransform(defaultZoom), 0.00040000002f, null)
     }
 
     val stage: YoStage

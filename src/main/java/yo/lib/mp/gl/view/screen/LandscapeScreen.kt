@@ -321,7 +321,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         // to this screen. Later calls only toggle its visibility.
         if (bitmap == null) {
             val texture = requireStage().renderer.screenTexture
-            val resolver = PointResolver(texture, Rect2(0f, 0f, texture.width, texture.height))
+            val resolver = PointResolver(texture, Rect2(0f, 0f, texture.width.toFloat(), texture.height.toFloat()))
             bitmap = TextureBitmap(resolver)
             val uiScale = requireStage().ui.scale
             // With logging enabled it sits at 100 * uiScale at full scale; otherwise at 400 *

@@ -145,11 +145,11 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         saveButton.stateEvent.remove(::onButtonStateChange)
         LocalizedStrings.localeChangedEvent.remove(::onLocaleChange)
         getLandscapeController().panStateEvent.remove(::onPanStateChange)
-        if (getNest().switchEvent.contains(::onLandscapeSwitch)) {
+        if (getNest().switchEvent.has(::onLandscapeSwitch)) {
             getNest().switchEvent.remove(::onLandscapeSwitch)
         }
-        if (getNest().getChangeEvent().contains(resetHandler)) {
-            getNest().getChangeEvent().remove(resetHandler)
+        if (getNest().changeEvent.isSubscribed(resetHandler)) {
+            getNest().changeEvent.remove(resetHandler)
         }
         slideAnimation?.cancel()
     }
@@ -199,18 +199,18 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         if (this.visible != visible) {
             this.visible = visible
             screen.invalidate()
-            val landscape = screen.getLandscapeHost().getLandscapeNest()
+            val landscape = getNest()
             // The switch and change listeners are attached only while the bar is visible.
             if (visible) {
                 landscape.switchEvent.add(::onLandscapeSwitch)
-                landscape.getChangeEvent().add(resetHandler)
+                landscape.changeEvent.add(resetHandler)
             }
             else {
                 landscape.switchEvent.remove(::onLandscapeSwitch)
-                landscape.getChangeEvent().remove(resetHandler)
+                landscape.changeEvent.remove(resetHandler)
             }
             // Save is hidden in "manifest" mode.
-            saveButton.isVisible = landscape.getMode() != "manifest"
+            saveButton.isVisible = landscape.mode != "manifest"
             if (pendingUpdate) {
                 pendingUpdate = false
                 container.isVisible = visible
@@ -254,7 +254,7 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
 
     private fun onRestoreAction(button: ButtonWidget) {
         val landscapeView = getLandscape().view
-        val key = getLandscape().requireStage().getOrientation()
+        val key = getLandscape().requireStage().getInputMode()
         var transform = landscapeView.defaultTransform
         if (getNest().mode == "manifest") {
             transform = LandscapeTransform()
@@ -271,7 +271,8 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
             transform = getLandscape().requireInfo().getOrientationInfo(key).transform ?: landscapeView.defaultTransform
         }
         if (transform != null) {
-            landscapeView.animateTransform(transform) {
+            // The rate of the landscape's intro animation.
+            landscapeView.animateTransform(transform, 0.000625f) {
                 // Stored transforms are updated only after the animation ends.
                 if (getNest().mode == "info") {
                     getNest().updateInfoTransform(key, null)
