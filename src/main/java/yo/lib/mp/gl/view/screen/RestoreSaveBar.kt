@@ -39,7 +39,7 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         // stage and controller through it.
         val ui = getStage().ui
         val theme = ui.getTheme()
-        val em = ui.getEm()
+        val em = ui.scale
 
         LocalizedStrings.localeChangedEvent.add(::onLocaleChange)
         getLandscapeController().panStateEvent.add(::onPanStateChange)
@@ -50,8 +50,8 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         val restoreButton = ButtonWidget()
         this.restoreButton = restoreButton
         restoreButton.handlesMotion = true
-        restoreButton.initialize()
-        restoreButton.getLabel().setFontStyle(theme.getSmallFontStyle())
+        restoreButton.init()
+        restoreButton.ensureLabel().fontStyle = theme.smallFontStyle
         restoreButton.setVisibilityBinding(screen.hudReadConflict)
         val restoreIcon = YoStage.instance.textStyle.createBitmap("undo")
         restoreButton.setIconAlignment(0)
@@ -59,21 +59,21 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         restoreButton.icon = restoreIcon
         restoreButton.clickEvent.add(::onRestoreAction)
         restoreButton.stateEvent.add(::onButtonStateChange)
-        restoreButton.getLabel().setText(LocalizedStrings.translate("Restore view"))
+        restoreButton.ensureLabel().text = LocalizedStrings.translate("Restore view")
         container.addChild(restoreButton)
 
         val saveButton = ButtonWidget()
         this.saveButton = saveButton
         saveButton.handlesMotion = true
         saveButton.name = "action-button"
-        saveButton.initialize()
-        saveButton.getLabel().setFontStyle(theme.getSmallFontStyle())
+        saveButton.init()
+        saveButton.ensureLabel().fontStyle = theme.smallFontStyle
         saveButton.setVisibilityBinding(screen.hudReadConflict)
         saveButton.setIconAlignment(0)
         saveButton.setIconGap(2 * em)
         saveButton.clickEvent.add(::onSaveAction)
         saveButton.stateEvent.add(::onButtonStateChange)
-        saveButton.getLabel().setText(LocalizedStrings.translate("Save"))
+        saveButton.ensureLabel().text = LocalizedStrings.translate("Save")
         container.addChild(saveButton)
 
         updateVisibility()
@@ -145,13 +145,13 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         saveButton.stateEvent.remove(::onButtonStateChange)
         LocalizedStrings.localeChangedEvent.remove(::onLocaleChange)
         getLandscapeController().panStateEvent.remove(::onPanStateChange)
-        if (getNest().switchEvent.contains(::onLandscapeSwitch)) {
+        if (getNest().switchEvent.has(::onLandscapeSwitch)) {
             getNest().switchEvent.remove(::onLandscapeSwitch)
         }
-        if (getNest().getChangeEvent().contains(resetHandler)) {
-            getNest().getChangeEvent().remove(resetHandler)
+        if (getNest().changeEvent.isSubscribed(resetHandler)) {
+            getNest().changeEvent.remove(resetHandler)
         }
-        slideAnimation?.dispose()
+        slideAnimation?.cancel()
     }
 
     private fun animateTo(x: Float) {
@@ -177,9 +177,9 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
     }
 
     private fun updateLabels() {
-        restoreButton.getLabel().setText(LocalizedStrings.translate("Restore view"))
+        restoreButton.ensureLabel().text = LocalizedStrings.translate("Restore view")
         restoreButton.requestRedraw()
-        saveButton.getLabel().setText(LocalizedStrings.translate("Save"))
+        saveButton.ensureLabel().text = LocalizedStrings.translate("Save")
         saveButton.requestRedraw()
     }
 
@@ -194,23 +194,23 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
     private fun updateVisibility() {
         // The bar shows while the view is panned or zoomed, or while either button is in state 2.
         // It also requires that the football panel is not shown and screen 0 is active.
-        val visible = (getLandscapeController().isPanned() || getLandscapeController().isZoomed() || restoreButton.getState() == 2 || saveButton.getState() == 2 )
+        val visible = (getLandscapeController().isPanned() || getLandscapeController().isZoomed() || restoreButton.state == 2 || saveButton.state == 2 )
                 && screen.getBottomPanel().getContentSwitcher().getCurrentContent() !is FootballActionsPanel && screen.getActiveScreen() == 0
         if (this.visible != visible) {
             this.visible = visible
             screen.invalidate()
-            val landscape = screen.getLandscapeHost().getLandscapeNest()
+            val landscape = getNest()
             // The switch and change listeners are attached only while the bar is visible.
             if (visible) {
                 landscape.switchEvent.add(::onLandscapeSwitch)
-                landscape.getChangeEvent().add(resetHandler)
+                landscape.changeEvent.add(resetHandler)
             }
             else {
                 landscape.switchEvent.remove(::onLandscapeSwitch)
-                landscape.getChangeEvent().remove(resetHandler)
+                landscape.changeEvent.remove(resetHandler)
             }
             // Save is hidden in "manifest" mode.
-            saveButton.isVisible = landscape.getMode() != "manifest"
+            saveButton.isVisible = landscape.mode != "manifest"
             if (pendingUpdate) {
                 pendingUpdate = false
                 container.isVisible = visible
@@ -226,9 +226,9 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         }
     }
 
-    private fun onButtonStateChange(button: ButtonWidget?) {
+    private fun onButtonStateChange(button: Any?) {
         // Only a change to state 1 re-evaluates visibility.
-        if ((button as ButtonWidget).getState() == 1) updateVisibility()
+        if ((button as ButtonWidget).state == 1) updateVisibility()
     }
 
     private fun onLandscapeSwitch(e: Event?) {
@@ -253,30 +253,31 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
     }
 
     private fun onRestoreAction(button: ButtonWidget) {
-        val landscapeView = getLandscape().getView()
-        val key = getLandscape().requireStage().getOrientation()
+        val landscapeView = getLandscape().view
+        val key = getLandscape().requireStage().getInputMode()
         var transform = landscapeView.defaultTransform
-        if (getNest().getMode() == "manifest") {
+        if (getNest().mode == "manifest") {
             transform = LandscapeTransform()
             // The scale fits the whole content into the nest. For example, a 1000x500 nest with
             // 2000x800 content gives min(0.5, 0.625) = 0.5. Pan is then reset to 0,0.
             transform.scale = Math.min(getNest().width / getLandscape().getView().getContentWidth(),
                     getNest().height / getLandscape().getView().getContentHeight())
-            transform.pan.getData()[0] = 0f
-            transform.pan.getData()[1] = 0f
+            transform.pan.data[0] = 0f
+            transform.pan.data[1] = 0f
         }
-        else if (getNest().getMode() == "none") {
+        else if (getNest().mode == "none") {
             // In "none" mode the orientation's stored transform is used, falling back to the view
             // default.
             transform = getLandscape().requireInfo().getOrientationInfo(key).transform ?: landscapeView.defaultTransform
         }
         if (transform != null) {
-            landscapeView.animateTransform(transform) {
+            // The rate of the landscape's intro animation.
+            landscapeView.animateTransform(transform, 0.000625f) {
                 // Stored transforms are updated only after the animation ends.
-                if (getNest().getMode() == "info") {
+                if (getNest().mode == "info") {
                     getNest().updateInfoTransform(key, null)
                 }
-                if (getNest().getMode() == "manifest") {
+                if (getNest().mode == "manifest") {
                     getNest().updateManifestTransform(key, transform)
                 }
             }
