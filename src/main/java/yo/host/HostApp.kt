@@ -168,19 +168,6 @@ object HostApp {
     var activeStateChangedEvent = UnitSignal()
         private set
 
-    /**
-     * Fires when the app turns active: the delays put on background weather downloads end.
-     */
-    @JvmField
-    val weatherResetSignal = UnitSignal()
-
-    /**
-     * Fires when the app's last active usage ends: weather downloads of providers limited in
-     * background may be delayed.
-     */
-    @JvmField
-    val weatherLimitSignal = UnitSignal()
-
     @JvmField
     var screenOnEvent: UnitSignal = UnitSignal()
 
@@ -880,7 +867,7 @@ object HostApp {
         if (DeviceProfile.isTelevision) {
             WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check")
         } else {
-            temperatureLeapNotificationController.stop()
+            temperatureLeapNotificationController.start()
         }
         this.temperatureLeapNotificationController = temperatureLeapNotificationController
 
@@ -928,7 +915,6 @@ object HostApp {
         }
         if (--activeUsageCount == 0) {
             activeStateChangedEvent.fire()
-            weatherLimitSignal.fire()
         }
 
     }
@@ -939,7 +925,6 @@ object HostApp {
     fun acquireUsage() {
         if (++activeUsageCount == 1) {
             activeStateChangedEvent.fire()
-            weatherResetSignal.fire()
         }
     }
 
