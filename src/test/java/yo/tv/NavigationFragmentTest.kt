@@ -24,6 +24,7 @@ class NavigationFragmentTest {
     fun moveDownThenChooseSelectsThatLocation() {
         Platform.attachContext(RuntimeEnvironment.getApplication())
         val locations = YoModel.locationManager
+        locations.recentIds.clear()
         locations.addRecent("2643743")
         locations.addRecent("2988507")
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()

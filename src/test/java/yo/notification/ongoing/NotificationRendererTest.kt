@@ -85,11 +85,13 @@ class NotificationRendererTest {
 
     @After
     fun tearDown() {
+        // The selector's weather stops listening; the manager's infos stay, as its later writes read them.
+        selector.dispose()
+        idle()
         UnitSystems.setCurrentSystem(units)
         System.clearProperty("http.proxyHost")
         System.clearProperty("http.proxyPort")
         PrefsStore.setUserRootDomain(null)
-        LocationInfos.reset()
         server.stop()
     }
 
