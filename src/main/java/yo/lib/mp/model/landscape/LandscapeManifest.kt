@@ -27,6 +27,7 @@ class LandscapeManifest : SealableNode(null) {
      * when it offers none.
      */
     var propertiesUi: LandscapePropertiesUi? = null
+    @JvmField
     var surpriseMenuUi: LandscapeSurpriseMenuUi? = null
     private val orientationInfos = HashMap<Int, OrientationInfo>()
 
@@ -47,6 +48,11 @@ class LandscapeManifest : SealableNode(null) {
 
     fun isPublishingAllowed(): Boolean = publishingAllowed
 
+    /**
+     * The landscape's own entries of the surprises menu ("surpriseMenu"), null when it lists none.
+     */
+    fun getSurpriseMenuUi(): LandscapeSurpriseMenuUi? = surpriseMenuUi
+
     fun setPublishingAllowed(value: Boolean) {
         publishingAllowed = value
     }
@@ -64,6 +70,7 @@ class LandscapeManifest : SealableNode(null) {
         for ((key, orientation) in ORIENTATION_KEYS) {
             JsonUtil.getObject(orientations, key)?.let { orientationInfos[orientation] = OrientationInfo.fromJson(it) }
         }
+        surpriseMenuUi = (JsonUtil.getElement(json, "surpriseMenu") as? JsonArray)?.let { LandscapeSurpriseMenuUi.fromJson(it) }
         val array = JsonUtil.getElement(json, "views") as? JsonArray
         views = if (array == null || array.isEmpty()) {
             arrayListOf(LandscapeViewInfo(null).also { it.manifest.readJson(json) })
@@ -87,6 +94,7 @@ class LandscapeManifest : SealableNode(null) {
                 orientationInfos[orientation]?.let { key to it.toJson() }
             }.toMap())
         }
+        surpriseMenuUi?.let { map["surpriseMenu"] = it.toJson() }
         map["views"] = JsonArray(views.map { view ->
             val o = LinkedHashMap<String, JsonElement>()
             JsonUtil.putString(o, "id", view.id)
