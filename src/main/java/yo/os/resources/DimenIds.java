@@ -19,6 +19,7 @@ public abstract class DimenIds {
   public static int dimen11 = 2131166799;
   public static int dimen12 = 2131166918;
     public static int thumbnailCornerRadius = R.dimen.thumbnail_corner_radius;
+    public static int buttonIconPadding = R.dimen.button_icon_padding;
     public static int previewPadding = R.dimen.widget_preview_padding;
     public static int clockTimeMarginRight = R.dimen.clock_widget_time_margin_right;
     public static int clockItemPadding = R.dimen.clock_widget_item_padding;

@@ -59,7 +59,7 @@ object DialogHelper {
             LocalizedStrings.translate("Unlock weather station")
         )
         // The dialog is built before the callback is set, so the callback can close it.
-        unlockDialog.setUnlockCallback { dialog.dismiss() }
+        unlockDialog.unlockCallback = { dialog.dismiss() }
         dialog.show()
     }
 

@@ -23,7 +23,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), R.id.fragm
     }
 
     override fun createFragment(bundle: Bundle?): LocationSearchFragment {
-        val fragment = LocationSearchFragment.newInstance()
+        val fragment = LocationSearchFragment.newPickerInstance()
         fragment.viewModel.navigateSignal.add { handleViewState(it) }
         fragment.viewModel.selectionResult.add { handleResult(it) }
         return fragment
@@ -32,7 +32,7 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), R.id.fragm
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results started through the controller are consumed here; anything else falls through to
         // the default handling.
-        if (activityResultController.dispatchResult(requestCode, resultCode, data)) return
+        if (activityResultController.onActivityResult(requestCode, resultCode, data)) return
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -53,8 +53,8 @@ class LocationPickerActivity : YoActivity(YoModel.buildAsyncAccess(), R.id.fragm
         // again.
         if (!isPinned) {
             val manager = YoModel.locationManager
-            if (!manager.containsLocation(locationId)) {
-                manager.addLocation(locationId)
+            if (!manager.containsId(locationId)) {
+                manager.addRecent(locationId)
                 manager.apply()
             }
         }

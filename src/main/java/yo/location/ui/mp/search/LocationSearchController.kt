@@ -1085,6 +1085,11 @@ class LocationSearchController {
         detectHome2()
     }
 
+    /** The search view's lookup button: the current location is detected for home. */
+    fun requestHomeLookup() {
+        detectHomeLocation()
+    }
+
     private fun itemTypeFor(favorite: Boolean): LocationType {
         if (favorite) {
             return LocationType.FAVORITE

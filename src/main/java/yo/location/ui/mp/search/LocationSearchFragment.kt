@@ -146,7 +146,7 @@ class LocationSearchFragment: YoFragment() {
         viewModel.undoSignal.subscribe { index ->
             searchView.notifyItemInsertedAt(index)
         }
-        viewModel.scrollSignal.subscribe { index ->
+        viewModel.selectSignal.subscribe { index ->
             scrollToItem(index)
         }
         viewModel.deletedSignal.subscribe {  index ->
@@ -156,13 +156,13 @@ class LocationSearchFragment: YoFragment() {
             searchView.swapItems(event[0], event[1])
         }
         viewModel.state.subscribe { state ->
-            searchView.setState(state)
+            searchView.state = state
         }
-        viewModel.callbacks.geoLocationSignal.subscribe { model ->
+        viewModel.callbacks.changedEvent.subscribe { model ->
             searchView.updateGeoLocationButton(model)
         }
         viewModel.title.subscribe { title ->
-            searchView.setEditorHint(title)
+            searchView.editorHint = title
         }
         viewModel.noResultsMessage.subscribe { message ->
             searchView.showNoResults(message)
@@ -213,7 +213,7 @@ class LocationSearchFragment: YoFragment() {
     private fun onOrientationChangedTo(value: Int) {
         // Only a return to portrait fires stateEvent. Changing to landscape just resizes the view.
         if (value != Configuration.ORIENTATION_PORTRAIT) return
-        logMessage(logTag, "onOrientationChangedTo: $value reopening search")
+        logMessage(checkNotNull(logTag), "onOrientationChangedTo: $value reopening search")
         this.stateEvent.fire()
     }
 
@@ -231,7 +231,7 @@ class LocationSearchFragment: YoFragment() {
 
         // The keyboard state is read before hiding and written back after it, so the field keeps
         // the pre-snackbar value even if hiding fires the keyboardVisible subscription.
-        val shown = searchView.keyboardVisible.value
+        val shown = searchView.getKeyboardVisible().value as Boolean
         searchView.hideKeyboard(true)
         keyboardVisible = shown
 
@@ -296,14 +296,14 @@ class LocationSearchFragment: YoFragment() {
         val permissionManager = StorageHolder.permissions
         viewModel.setPermissionChecker(ActivityPermissionDelegate(activity, permissionManager))
         AppLog.logTagged(logTag, "onCreate: isInitialHomeSearch=${isInitialHomeSearch()}")
-        viewModel.setGeoLocationMode(isInitialHomeSearch())
-        viewModel.setPickerMode(isPickerMode())
+        viewModel.geoLocationMode = isInitialHomeSearch()
+        viewModel.setReadOnly(isPickerMode())
     }
 
     override fun onDestroyView() {
         AppLog.logTagged(logTag, "onDestroyView")
         viewModel.onViewDestroyed()
-        viewModel.release()
+        viewModel.dispose()
         searchBridge.clearSelection()
         // The touch listener is removed before the view is released, so no touch reaches a
         // released view.
@@ -346,7 +346,7 @@ class LocationSearchFragment: YoFragment() {
 
     private fun applyWindowInsets(view: View, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val safeDrawing = insets.getInsets(
-            WindowInsetsCompat.Type.a() or WindowInsetsCompat.Type.f()
+            WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout()
         )
         // Only the top and bottom come from the insets. Horizontal padding keeps its existing
         // values.
@@ -360,8 +360,8 @@ class LocationSearchFragment: YoFragment() {
         if (!searchView.isAttached) {
             searchView.bind(viewModel)
         }
-        searchView.keyboardVisible.subscribe { visible ->
-            keyboardVisible = visible
+        searchView.getKeyboardVisible().subscribe { visible ->
+            keyboardVisible = visible as Boolean
         }
         searchView.backClickEvent.subscribe {
             viewModel.onBackPressed2()
@@ -370,60 +370,60 @@ class LocationSearchFragment: YoFragment() {
             viewModel.onSearchTextChanged(text)
         }
         searchView.clearEvent.subscribe {
-            viewModel.onSearchCancelled()
+            viewModel.stopSearch()
         }
         searchView.voiceClickEvent.subscribe {
             viewModel.requestHomeLookup()
         }
         val voiceAvailable = SpeechSupport.isAvailable(requireContext())
-        searchView.searchViewItemCallback.itemSelected.subscribe { item ->
+        searchView.searchViewItemCallback.selectEvent.subscribe { item ->
             viewModel.onItemSelected(item as LocationItem)
         }
         searchView.searchViewItemCallback.pressEvent.subscribe { event ->
-            viewModel.menuSignal.detachAction { items ->
+            viewModel.menuSignal.detachLambda { items ->
                 val activity = requireActivity()
                 searchBridge.dismissEvent.detachAction {
                     // The index is looked up at dismiss time because the list may have changed
                     // while the menu was open. It is -1 when the item is gone, and then nothing is
                     // refreshed.
-                    val index = (viewModel.items.value as List<SearchItem>).indexOf(event.pressedItem)
+                    val index = (viewModel.items.value as List<SearchItem>).indexOf(event.item)
                     if (index >= 0) {
                         searchView.notifyItemChangedAt(index)
                     }
                 }
-                searchBridge.show(activity, event.pressedView, items)
+                searchBridge.show(activity, event.view, items)
                 searchBridge.selectEvent.addDynamicListener(EventListeners.fromLambda { j ->
-                    viewModel.onMenuItemSelected(j, event.pressedItem as LocationItem)
+                    viewModel.onMenuItemSelected(j, event.item as LocationItem)
                 })
             }
             // The menuSignal handler above is registered first, so it is already in place if the
             // signal fires during this call.
-            viewModel.onMenuButtonClick(event.pressedItem as LocationItem)
+            viewModel.onMenuButtonClick(event.item as LocationItem)
         }
-        searchView.searchViewItemCallback.favoriteToggled.subscribe { item ->
+        searchView.searchViewItemCallback.toggleEvent.subscribe { item ->
             viewModel.onFavoriteToggle(item)
         }
-        searchView.searchViewItemCallback.recentItemClicked.subscribe { item ->
+        searchView.searchViewItemCallback.actionEvent.subscribe { item ->
             viewModel.onRecentItemClicked(item)
         }
-        searchView.searchViewItemCallback.homeItemClicked.subscribe { item ->
+        searchView.searchViewItemCallback.removeEvent.subscribe { item ->
             viewModel.onHomeItemClicked(item)
         }
         searchView.retryClickEvent.subscribe {
             viewModel.resumePendingTask()
         }
-        searchView.voiceEnabled = voiceAvailable
+        searchView.setVoiceEnabled(voiceAvailable)
         val adapter = SwipeTouchCallback()
         listAdapter = adapter
         val helper = ItemTouchHelper(adapter).apply {
             itemTouchHelper = this
         }
-        adapter.setOnMoveListener { from, to ->
+        adapter.onMoveListener = { from, to ->
             val fromRecentIndex = viewModel.findRecentIndex(from)
             val toRecentIndex = viewModel.findRecentIndex(to)
             viewModel.onRecentMoved(fromRecentIndex, toRecentIndex)
         }
-        adapter.setOnSwipedListener { index ->
+        adapter.onSwipedListener = { index ->
             val items = viewModel.items.value
             AppLog.logTagged(logTag, "onItemSwipe: list items=${viewModel.items.value}")
             // Index beyond the list: record state for the crash report
@@ -473,7 +473,7 @@ class LocationSearchFragment: YoFragment() {
         // This runs after onViewCreated so the geolocation state replaces whatever state was set
         // there.
         if (isInitialHomeSearch() && !locationManager.isGeoLocationEnabled) {
-            searchView.setState(LocationSearchController.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION)
+            searchView.state = LocationSearchController.State.STATE_INITIAL_HOME_SEARCH_WITH_GEOLOCATION
         }
 
         rootView.visibility = View.VISIBLE
@@ -514,7 +514,7 @@ class LocationSearchFragment: YoFragment() {
 
         fun readLocationProperties(bundle: Bundle): LocationEditState{
             val state = LocationEditState()
-            state.id = BundleUtils.getString(bundle, "extra_location_id")
+            state.id = BundleUtils.getString(bundle, "extra_location_id") ?: ""
             // Keys must match the writer exactly as written. A missing key reads as false.
             state.homeChanged = bundle.getBoolean("exta_location_changed", false)
             state.renamed = bundle.getBoolean("extra_location_renamed", false)

@@ -33,7 +33,7 @@ import yo.lib.ad.NativeBannerViewController
 import yo.location.ui.mp.IconIds
 import yo.location.ui.mp.search.CurrentLocationController
 import yo.location.ui.mp.search.LocationSearchController
-import yo.os.resources.ColorIds
+import yo.os.resources.BoolIds
 import yo.os.resources.DimenIds
 import yo.ui.view.EditTextWithBackListener
 
@@ -93,7 +93,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
     var state: LocationSearchController.State = LocationSearchController.State.STATE_NOT_SET
         set(state) {
             ThreadUtil.assertThread()
-            assertTrue(state == LocationSearchController.State.STATE_NOT_SET, "Invalid state")
+            assertTrue(state != LocationSearchController.State.STATE_NOT_SET, "Invalid state")
             if (field == state) return
             when (state) {
                 LocationSearchController.State.STATE_DEFAULT -> {
@@ -303,7 +303,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         adapter.bindListener = { viewHolder ->
             itemTouchHelper?.startDrag(viewHolder)
             // elevate the dragged item after a short delay
-            handler.postDelayed({ (viewHolder as ItemViewHolder<*>).setElevated(true) }, 100)
+            handler.postDelayed({ (viewHolder as BaseItemViewHolder).setElevated(true) }, 100)
         }
         suggestionList.adapter = adapter
         suggestionsSection.visibility = View.VISIBLE
@@ -412,7 +412,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
 
         backButton.setOnClickListener(::onBackClick)
         // Mirrors the back arrow for right-to-left layouts.
-        if (context.resources.getBoolean(ColorIds.isRtl)) {
+        if (context.resources.getBoolean(BoolIds.isRtl)) {
             backButton.rotationY = 180f
         }
 
@@ -449,8 +449,8 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
 
         // personalizedAdsEnabled is read only here, so it must be set before bind().
         bannerController = NativeBannerViewController(personalizedAdsEnabled)
-        bannerController!!.adKey = "locations"
-        bannerController!!.logging = CoreConfig.logAds
+        bannerController!!.setAdKey("locations")
+        bannerController!!.setLogging(CoreConfig.logAds)
     }
 
     fun attachItemTouchHelper(helper: ItemTouchHelper) {
@@ -496,7 +496,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         log("LocationSearchView", "hideKeyboard: force=$force")
         // A non-forced call never hides the keyboard. A forced call does nothing while the
         // keyboard is believed hidden.
-        if (!force || !keyboardVisible.value) return
+        if (!force || keyboardVisible.value != true) return
 
         editor.clearFocus()
         val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -566,7 +566,7 @@ class LocationSearchView @JvmOverloads constructor(context: Context, attrs: Attr
         override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             // Starting a drag-scroll dismisses an open keyboard.
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                if (keyboardVisible.value) {
+                if (keyboardVisible.value == true) {
                     hideKeyboard(true)
                 }
             }
