@@ -85,9 +85,10 @@ class NotificationRendererTest {
 
     @After
     fun tearDown() {
-        // The selector's weather stops listening; the manager's infos stay, as its later writes read them.
+        // The selector's weather stops listening, and the location leaves every manager's pending writes.
         selector.dispose()
         idle()
+        LocationInfos.remove("gn:1880252")
         UnitSystems.setCurrentSystem(units)
         System.clearProperty("http.proxyHost")
         System.clearProperty("http.proxyPort")

@@ -61,7 +61,7 @@ class LocationSearchScreenTest {
         System.clearProperty("http.proxyPort")
         PrefsStore.setUserRootDomain(null)
         YoModel.locationManager.homeLocationId = null
-        LocationInfos.reset()
+        // The infos stay: the location managers' pending writes read them after this test.
         server.stop()
     }
 
