@@ -44,7 +44,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
             if (this.disposed) return@postTask
             if (this.buttonController != null) return@postTask
             val icon = checkNotNull(this.screen.header.titleOverlay)
-            icon.enterInitialSearch()
+            icon.enterHighlight()
             this.buttonController = icon
         }
     }
@@ -65,7 +65,7 @@ class InitialLocationSearchGuide(host: GuideController) : Guide(host) {
             // means an earlier start was never finished.
             if (this.buttonController != null) throw RuntimeException("unexpected state, myButtonController != null")
             val icon = checkNotNull(this.screen.header.titleOverlay)
-            icon.enterInitialSearch()
+            icon.enterHighlight()
             this.buttonController = icon
         }
     }

@@ -72,7 +72,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Conte
 
         val stage = checkNotNull(landscapeNest.stage)
         val ui = stage.ui
-        val densityFactor = ui.density
+        val densityFactor = ui.scale
         val style = checkNotNull(ui.controlStyle)
 
         messageLabel = ButtonWidget().apply {
@@ -110,7 +110,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Conte
             }
             handlesMotion = true
             clickEvent.add(retryClickListener)
-            icon = YoStage.instance.iconFactory.create("reload")
+            icon = YoStage.instance.textStyle.createBitmap("reload")
             pivotX = 0 * densityFactor
             pivotY = 0 * densityFactor
             // Square icon area scaled by density, e.g. density 2 gives 88 by 88.
@@ -307,7 +307,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Conte
         val contentTask = landscape.contentTask
         val landscapeRenderer = landscapeNest.landscape
         val stage = checkNotNull(landscapeNest.stage)
-        val densityFactor = stage.ui.density
+        val densityFactor = stage.ui.scale
         // Leaves 20 density units of margin, e.g. 1080 - 20 * 2 = 1040 at density 2.
         checkNotNull(messageLabel.label).maxWidth = DeviceInfo.screenWidth - 20 * densityFactor
         val error = contentTask.error
@@ -319,7 +319,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Conte
             if (landscapeId != null) {
                 msg += " \"" + LocalizedStrings.translate(landscapeId) + "\""
             }
-            val key = error.messageKey()
+            val key = error.message
             if (key != null) {
                 // With a message key, the error text goes on its own line below the landscape
                 // name.
@@ -351,7 +351,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Conte
         // construction stack and a recent log excerpt.
         if (error != null && contentTask.errorEvent == null) {
             val isFinished = contentTask.isFinished
-            val stackText = formatStackTrace(error.constructionStack)
+            val stackText = formatStackTrace(error)
             val logText = MpLogger.buildLimitedLog()
             val text = """
                     error=${error}, contentTask.isFinished()=${isFinished}, landscape=${landscape}, error.constructionStack...
@@ -375,7 +375,7 @@ abstract class LandscapePanel(private val landscapeNest: LandscapeView2) : Conte
 
     companion object {
         private fun createLayout(stage: PixiStage): VerticalLayout {
-            val densityFactor = stage.ui.density
+            val densityFactor = stage.ui.scale
             val verticalLayout = VerticalLayout().apply {
                 horizontalAlign = 5
                 setPadding(4 * densityFactor)

@@ -8,7 +8,7 @@ import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.LayoutAlgorithm
 import rs.lib.mp.ui.layout.VerticalLayout
-import yo.core.location.asLocationInfos
+import yo.core.location.LocationInfos
 import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
 import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.model.YoModel
@@ -29,23 +29,24 @@ class LandscapePreviewPanel(private val screen: LandscapeScreen) : LayoutBox(cre
                 // Ids are read on the calling thread before posting, so the background task sees
                 // the values from the click.
                 val landscapeId = screen.landscape.requireInfo().id
-                val locationSelector = screen.locationController.model.locationSelector
-                val locationId = checkNotNull(locationSelector.currentLocationId)
+                val locationSelector = screen.yoWindow.sceneModel.location
+                val locationId = checkNotNull(locationSelector.getCurrentLocationId())
 
                 App.threadHost.postTask {
                     // The panel may be disposed before a posted task runs; each hop checks again.
                     if (isDisposed) {
                         return@postTask
                     }
-                    val locationManager = locationSelector.locationManager
-                    val info = locationManager.findInfo(locationId).asLocationInfos
+                    val locationManager = locationSelector.getLocationManager()
+                    val info = LocationInfos.get(checkNotNull(locationManager.resolveId(locationId)))
                     // The location info is written, saved and announced only when its landscape
                     // would actually change.
                     if (YoModel.landscapeManager.resolveLandscapeIdForLocationId(locationId) != landscapeId) {
-                        info.setLandscapeId(landscapeId)
+                        info.landscapeId = landscapeId
                         info.apply()
-                        locationManager.save()
-                        locationManager.fireChanged()
+                        // Marks the locations changed; commit announces them and asks for the save.
+                        locationManager.invalidate()
+                        locationManager.commit()
                     }
                     // UI state is updated back on the screen's thread.
                     screen.threadController.postTask {
@@ -61,8 +62,8 @@ class LandscapePreviewPanel(private val screen: LandscapeScreen) : LayoutBox(cre
 
         cancelListener = object : ObjectEventListener<ButtonWidget> {
             override fun onEvent(value: ButtonWidget) {
-                val window = screen.window
-                val locationId = checkNotNull(window.sceneModel.locationSelector.currentLocationId)
+                val window = screen.yoWindow
+                val locationId = checkNotNull(window.sceneModel.location.getCurrentLocationId())
                 App.threadHost.postTask {
                     if (isDisposed) {
                         return@postTask
@@ -93,11 +94,11 @@ class LandscapePreviewPanel(private val screen: LandscapeScreen) : LayoutBox(cre
             validate()
         }
         addChild(title)
-        val densityFactor = screen.requireStage().ui.density
+        val densityFactor = screen.requireStage().ui.scale
 
         val buttonsBox = LayoutBox(HorizontalLayout().apply {
             gap = 20 * densityFactor
-            alignment = 2
+            verticalAlign = 2
         })
         addChild(buttonsBox)
 
@@ -118,11 +119,11 @@ class LandscapePreviewPanel(private val screen: LandscapeScreen) : LayoutBox(cre
         buttonsBox.validate()
 
         // Removed in doDispose, so switch events stop reaching a disposed panel.
-        screen.landscapeHolder.events.onSwitch.add(landscapeListener)
+        screen.landscapeNest.switchEvent.add(landscapeListener)
     }
 
     override fun doDispose() {
-        screen.landscapeHolder.events.onSwitch.remove(landscapeListener)
+        screen.landscapeNest.switchEvent.remove(landscapeListener)
         super.doDispose()
     }
 
@@ -139,10 +140,10 @@ class LandscapePreviewPanel(private val screen: LandscapeScreen) : LayoutBox(cre
 
     companion object {
         private fun createLayout(screen: LandscapeScreen): LayoutAlgorithm {
-            val densityFactor = screen.requireStage().ui.density
+            val densityFactor = screen.requireStage().ui.scale
             val verticalLayout = VerticalLayout().apply {
                 gap = 20 * densityFactor
-                alignment = 5
+                horizontalAlign = 5
             }
             return verticalLayout
         }

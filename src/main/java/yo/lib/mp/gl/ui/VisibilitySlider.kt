@@ -16,14 +16,15 @@ class VisibilitySlider(private val screen: LandscapeScreen) : Slider() {
      * The top of the range, 10000, means unlimited visibility rather than a distance of 10000.
      */
     private val weatherListener = ObjectEventListener<Slider> {
-        val perc = value
-        val weather = YoModel.debugWeather
+        val perc = getValue()
+        // Nothing to drive while no debug weather stands in for the live one.
+        val weather = YoModel.debugWeather ?: return@ObjectEventListener
         // Cleared first so that an earlier distance or unlimited flag does not carry over.
         weather.visibility.clear()
         if (perc == 10000f) {
-            weather.visibility.setUnlimited(true)
+            weather.visibility.detail.value = Float.POSITIVE_INFINITY
         } else {
-            weather.visibility.distance.setValue(perc)
+            weather.visibility.detail.value = perc
         }
         weather.visibility.update()
         weather.markFresh()
@@ -33,12 +34,12 @@ class VisibilitySlider(private val screen: LandscapeScreen) : Slider() {
     override fun doStageAdded() {
         super.doStageAdded()
         val uiManager = requireStage().ui
-        height = 10 * uiManager.getUiScale().toFloat()
+        height = 10 * uiManager.scale
         minValue = 50f
         maxValue = 10000f
         // Starts from the current location's real visibility.
-        this.value = screen.getAppContext().getModel().getLocationWeather().current.visibility.distance
-        valueChanged.addListener(weatherListener)
+        setValue(screen.yoWindow.sceneModel.location.weatherLocation.current.weatherData.visibility.distance)
+        onChange.addListener(weatherListener)
         formatter = RoundFormatter()
         prefix = LocalizedStrings.translate("Visibility") + " "
         YoModel.options.onChange.addListener(visibilityListener)
@@ -58,7 +59,7 @@ class VisibilitySlider(private val screen: LandscapeScreen) : Slider() {
         set(value) {
             super.isVisible = value
             if (!value) return
-            val weather = YoModel.debugWeather
+            val weather = YoModel.debugWeather ?: return
             weather.visibility.clear()
             weather.markFresh()
             weather.flushChanges()

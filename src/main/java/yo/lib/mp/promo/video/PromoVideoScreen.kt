@@ -140,6 +140,19 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
 
     protected open fun onSwipeFinished() {}
 
+    /**
+     * Takes the promo's pointer off the stage; a screen that shows one overrides it.
+     */
+    open fun hideFinger() {}
+
+    /**
+     * The promo has played to its end: its pointer goes and the controller shows the next video.
+     */
+    protected fun finishPromo() {
+        hideFinger()
+        controller.showNextVideo()
+    }
+
     private fun runWhenReady(callback: () -> Unit) {
         screen.hud.panel.close()
 

@@ -50,7 +50,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         transform.scale = scale
         // Pan is scaled along with the zoom. For example, scale 1.8, width 1000 and scaleFactor 1
         // give x = 1.8 * (500 - 460) = 72.
-        transform.pan = Point2(scale * (landscape4.width / 2f - scaleFactor * 460f), scale * (landscape4.height - scaleFactor * 750f))
+        transform.pan = Point2(scale * (landscape4.view.width / 2f - scaleFactor * 460f), scale * (landscape4.view.height - scaleFactor * 750f))
         return transform
     }
 
@@ -108,7 +108,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         // Read before the clock moves. State 2 recomputes it from the new tick.
         var realHour = elapsedHours(localTime)
         if (this.state == 0) {
-            landscape4.landscapeId = this.trackId
+            landscape4.shotId = this.trackId
             this.state++
         } else if (this.state == 6) {
             // Returns early, so the finger and background are not updated while this 1500 ms wait
@@ -242,7 +242,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         get() = landscape4.requireStage() as YoStage
 
     val timeBar: CursorLayer
-        get() = screen.timeBarContainer.view.timeBar
+        get() = screen.timeBarController.getOrCreateTimeBar().getNowMarker()
 
     override fun hideFinger() {
         DisplayUtils.addOrRemoveChild(stage, fingerImage, false)
@@ -256,7 +256,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         val sceneModel = window.sceneModel
         val location = sceneModel.location
         val stage = checkNotNull(window.stage)
-        val texture = stage.findTexture("finger")
+        val texture = TextureBitmap(stage.getTexture("finger"))
         // Rotation and scale of the finger are applied around this pivot.
         texture.pivotX = 72f
         texture.pivotY = 7f
@@ -267,21 +267,21 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         val momentModel = sceneModel.momentModel
         val startTimeMs = TimeUtil.epochMs(2017, 4, 10, 6, 40, 0)
         // Shift the start moment by the location's time zone offset
-        val initialLocalMillis = (startTimeMs - location.requireCurrentInfo().timeZoneHours * 3_600_000L).toLong()
+        val initialLocalMillis = (startTimeMs - location.requireCurrentInfo().timeZone * 3_600_000L).toLong()
         TimeUtil.setCurrentTime(initialLocalMillis)
         momentModel.weatherMoment.speed = 1.0
         landscape4.context.thunderModel.setSlots(thunderSlots)
         // Both winter flags are set from trackId before switchLandscape runs.
         LandscapeMonitor.winterMode = trackId == "winter"
-        VillageArena.winter = trackId == "winter"
+        VillageArena.setForceSnowman(trackId == "winter")
         val landscapeTrack = when (trackId) {
             "autumn" -> "autumn"
             "winter" -> "winter"
             else -> "summer"
         }
         switchLandscape("com.yowindow.village2", landscapeTrack, null) {
-            landscape4.view.setTransform(createTransform(if (trackId == "summer") summerZoom else defaultZoom))
-            landscape4.view.soundLazy.get().channel.mixer.setEnabled(false)
+            landscape4.view.applyTransform(createTransform(if (trackId == "summer") summerZoom else defaultZoom))
+            landscape4.context.soundHandle?.setEnabled(false)
             momentModel.clock.setLive()
             // this@ is needed because the local startTimeMs above shadows the property. Hours are
             // counted from the day start of the live clock.
@@ -306,7 +306,7 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
     override fun onTick(event: RsTimer) {
         super.onTick(event)
 
-        update(ticker.deltaMs)
+        update(ticker.delay.toFloat())
     }
 
     companion object {
