@@ -21,7 +21,7 @@ class FlexibleAppUpdateGuide(host: AndroidGuideController) : TimedGuide(host) {
 
     private fun onUpdateSessionResult(error: RsError?) {
         log("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=" + error + ", myIsCancelled=" +
-                isCancelled)
+                cancelled)
         // A "tryAgain" error leaves the offer unrecorded, so need() still returns true for the
         // same release. Any other outcome, including success, marks that release as offered.
         if (error?.id != "tryAgain") {
@@ -29,7 +29,7 @@ class FlexibleAppUpdateGuide(host: AndroidGuideController) : TimedGuide(host) {
             GeneralOptions.appUpdateOptions.setLastOfferVersionCode(releaseVersionCode)
         }
         // The version is recorded even when the guide was cancelled. Only finish() is skipped.
-        if (isCancelled) return
+        if (cancelled) return
         finish()
     }
 

@@ -63,12 +63,12 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
         return hasPendingGuides()
     }
 
-    private val windowListener = object : ObjectEventListener<Guide>() {
+    private val windowListener = object : ObjectEventListener<Guide> {
         override fun onEvent(value: Guide) {
             // The flag is read before dispose. A cancelled guide ends the chain, so no update or
             // inspector guide is pushed after the user cancels.
             val canceled = value.cancelled
-            value.dispose()
+            value.dispose3()
             currentGuide = null
             if (canceled) return
 
@@ -83,8 +83,8 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
             startGuide2(FlexibleAppUpdateGuide(this))
             return true
         }
-        if (!GeneralOptions.isTutorialInspectorComplete && !UiOptions.Hud.inspector.isVisible) {
-            startInspectorGuide()
+        if (!GeneralOptions.tutorial_inspector_complete && !UiOptions.Hud.inspector.isVisible) {
+            startInspectorTutorial()
             return true
         }
         onGuidesComplete()
@@ -142,7 +142,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
             val params = HashMap<String, String>()
             params["action"] = StorageUtil.formatAction(external)
             Analytics.sendEvent("externalStorage", params)
-            if (GeneralOptions.isShowExternalStorageAlert && external) {
+            if (GeneralOptions.showExternalStorageAlert && external) {
                 val guide = ExternalStorageWarningGuide(this)
                 startGuide2(guide)
                 return true
@@ -267,7 +267,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
         // Shown once per featureId, and only to installs with code 1045 or lower.
         if (!GeneralOptions.isFeatureSeen(featureId) && GeneralOptions.installVersionCodeInt <= 1045) {
             val guide = NewLandscapeGuide(this, "com.yowindow.ocean", "ocean_promo_512")
-            val window = guide.window2
+            val window = guide.promoPanel
 
             window.caption = LocalizedStrings.translate("Updated")
             // Throws if the ocean landscape info is missing or has no name.
@@ -278,7 +278,7 @@ class AndroidGuideController(win: YoWindow) : GuideController(win) {
             description.append("\uD83D\uDC33\u26F5\uD83D\uDEF3\uFE0F ")
             description.append(LocalizedStrings.translate("Fish and ships"))
             window.message = description.toString()
-            guide.setFeatureId(featureId)
+            guide.featureId = featureId
             startGuide2(guide)
             return true
         }

@@ -175,7 +175,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
         info.rewardEvent.add(object : ObjectEventListener<RewardedVideoResult> {
             override fun onEvent(eventObject: RewardedVideoResult) {
                 val r1 = this@LandscapeTrialGuide
-                if (!r1.isCancelled) {
+                if (!r1.cancelled) {
                     r1.finish()
                 }
             }
@@ -202,7 +202,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
     }
 
     private fun onUnlockedDialogClosed(it: UiItem) {
-        if (!this.isCancelled) {
+        if (!this.cancelled) {
             finish()
         }
     }

@@ -104,8 +104,8 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         // Runs after every dismiss, including selection and "Try". Unless cancelled, it removes
         // the list fragment, detaches both listeners, drops the dialog and finishes the guide.
         dialog.setOnDismissListener {
-            mpLog("NewLandscapesGuide", "dialog.onDismiss(), isCancelled=$isCancelled")
-            if (isCancelled) return@setOnDismissListener
+            mpLog("NewLandscapesGuide", "dialog.onDismiss(), cancelled=$cancelled")
+            if (cancelled) return@setOnDismissListener
 
             val fragment = manager.findFragmentById(R.id.fragment_container)
             if (fragment != null) {
@@ -124,7 +124,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
 
         // Back or outside touch loads the default selection, as "Try" does.
         dialog.setOnCancelListener {
-            if (isCancelled) return@setOnCancelListener
+            if (cancelled) return@setOnCancelListener
 
             loadSelectedLandscape()
         }
@@ -261,7 +261,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
         val model = viewModel
         // viewModel is null if the dialog never showed, and then no notified flags are written.
         if (model != null) {
-            model.onGuideFinished(isCancelled)
+            model.onGuideFinished(cancelled)
         }
     }
 

@@ -43,12 +43,12 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : Base(con
         }
 
         private fun onGuideNextClicked(panel: PromoPanel, guide: NotificationPermissionGuide) {
-            if (panel.isFinished()) {
+            if (panel.finished) {
                 GeneralOptions.notificationPermissionGuideRemindCounter++
             }
             // A visible panel leads to the system prompt. A hidden one ends the guide without
             // asking.
-            if (panel.isVisible) {
+            if (panel.visible) {
                 guide.requestNotificationPermission()
             } else {
                 guide.finish()
@@ -83,20 +83,20 @@ class NotificationPermissionGuide(controller: AndroidGuideController) : Base(con
     }
 
     init {
-        isImmediate = true
+        immediate = true
     }
 
     override fun launch() {
-        val panel: PromoPanel = host.window.nativeUi.createPromoPanel()
-        panel.setButtonText(LocalizedStrings.translate("Temperature in Status Bar"))
+        val panel: PromoPanel = host.window.nativeUi.createLayout()
+        panel.buttonText = LocalizedStrings.translate("Temperature in Status Bar")
         val ss = SpannableStringBuilder()
         ss.append(LocalizedStrings.translate("Allow YoWindow to show notifications"))
         var message = ss
         panel.message = message
-        panel.setSummary(LocalizedStrings.translate("Required to display the current temperature in the Status Bar"))
-        panel.setButtonLabel(LocalizedStrings.translate("Next"))
-        panel.setFeatureId("temperature_status")
-        panel.setOnCancel { onGuideNextClicked(panel, this) }
+        panel.summary = LocalizedStrings.translate("Required to display the current temperature in the Status Bar")
+        panel.buttonLabel = LocalizedStrings.translate("Next")
+        panel.featureId = "temperature_status"
+        panel.onCancel = { onGuideNextClicked(panel, this) }
         panel.show()
         window = panel
     }

@@ -22,7 +22,7 @@ class RuStoreSubscriptionGuide(guideController: AndroidGuideController) : TimedG
     override fun launch() {
         val host = this.host as AndroidGuideController
         val fragment = host.mainFragment()
-        val dialog = this.host.window.nativeUi.createPromoPanel()
+        val dialog = this.host.window.nativeUi.createLayout()
         dialog.buttonText = "\u041f\u043e\u0434\u043f\u0438\u0441\u043a\u0430 \u043d\u0430 YoWindow \u0432 RuStore \u0437\u0430\u0440\u0430\u0431\u043e\u0442\u0430\u043b\u0430"
         val text = SpannableStringBuilder("\u0411\u0435\u0437 \u0440\u0435\u043a\u043b\u0430\u043c\u044b. \u0411\u0435\u0437 \u043e\u0433\u0440\u0430\u043d\u0438\u0447\u0435\u043d\u0438\u0439.")
         dialog.message = text

@@ -166,7 +166,7 @@ abstract class GuideController(val window: YoWindow) {
 
     protected abstract fun tryShowPromoGuide(): Boolean
 
-    protected abstract fun updateUsageStats(): Boolean
+    protected abstract fun tryShowSystemGuide(): Boolean
 
     protected abstract fun onSwipeGuideFinished()
 
@@ -257,7 +257,7 @@ abstract class GuideController(val window: YoWindow) {
                 return true
             }
 
-            updateUsageStats()
+            if (tryShowSystemGuide()) return true
 
             if (model.licenseManager.isSaleMode() && model.licenseManager.isFree) {
                 val currentTime = TimeUtil.currentTimeMillis()

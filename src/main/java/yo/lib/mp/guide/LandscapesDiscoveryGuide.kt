@@ -13,11 +13,11 @@ import yo.lib.mp.gl.view.screen.header.ButtonTooltipController
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
 class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
-    private var scrollToMiddle = false
+    var scrollToMiddle = false
     private var galleryAndCameraButtonsDiscovery = false
     private var organizerTooltip: ButtonTooltipController? = null
     private var organizerFinished = false
-    private val organizerEvent = UnitSignal()
+    val organizerEvent = UnitSignal()
     /**
      * Passed to the tooltip as actionCode. Callers may change it before launch.
      */
@@ -28,8 +28,8 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
      */
     var isNested = false
 
-    private var scrollToLandscape: String? = null
-    private var title: String? = "Landscape collection".localize()
+    var scrollToLandscape: String? = null
+    var title: String? = "Landscape collection".localize()
 
     override fun launch() {
         p("LandscapesDiscoveryGuide.launch()")

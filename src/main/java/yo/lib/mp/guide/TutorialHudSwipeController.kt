@@ -77,7 +77,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
             // finishes. Starting in 2 with mode 0: expand moves to 1, then collapse finishes. In
             // mode 1 the first expand finishes.
             if (state == 1) {
-                if (!hud.isExpanded) {
+                if (!hud.isHudVisible()) {
                     if (prevState == 2) {
                         logSwipeDone();
                         return;
@@ -90,7 +90,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
                     updateDescription();
                 }
             } else if (state == 2) {
-                if (hud.isExpanded) {
+                if (hud.isHudVisible()) {
                     // This is written on every expand seen in state 2, before the check below, so
                     // it is recorded even when the tutorial finishes here.
                     App.getThreadController().post {
@@ -227,7 +227,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
     private fun updateFingerVisibility() {
         // The finger is shown only while the inspector is hidden. lastChangeTime resets on every
         // toggle so the animation starts again from the rest phase.
-        var isVisible = !hud.isInspectorShown
+        var isVisible = !inspectorFolder.isFullViewActive()
         if (fingerImage.isVisible != isVisible) {
             lastChangeTime = App.getTimeMs()
             fingerImage.isVisible = isVisible
@@ -250,8 +250,8 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         if (started) {
             started = false;
             ticker.onTick.removeListener(tickerListener);
-            hud.onInspectorChange.removeListener(hudExpandListener);
-            hud.onStateChange.removeListener(hudCollapseListener);
+            inspectorFolder.onStateChange.removeListener(hudExpandListener);
+            hud.state.changeEvent.removeListener(hudCollapseListener);
             inspectorFolder.alpha = 1f
             inspectorFolder.onStateChange.removeListener(inspectorCloseListener);
             window.glView.screen.sizeChanged.removeListener(frameListener);
@@ -368,10 +368,10 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         stopped = false;
         
         hud = screen.hud
-        hud.onInspectorChange.addListener(hudExpandListener);
-        hud.onStateChange.addListener(hudCollapseListener);
+        screen.inspectorFolderController.inspectorPanel.onStateChange.addListener(hudExpandListener);
+        hud.state.changeEvent.addListener(hudCollapseListener);
         
-        val infoScreen = screen.inspectorController
+        val infoScreen = screen.inspectorFolderController
         indicator = infoScreen.temperatureIndicator
         inspector = infoScreen.inspector
         inspectorFolder = infoScreen.inspectorPanel
@@ -379,7 +379,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         
         timeBar = screen.timeBarController.view
         
-        fingerScale = GuideUtil.getFingerScale();
+        fingerScale = GuideLayout.scale;
         fingerImage = TextureBitmap(checkNotNull(window.stage).getTexture("finger"))
         fingerImage.pivotX = 72f
         fingerImage.pivotY = 0f
@@ -391,8 +391,8 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         descriptionLabel.setAlphaKey("alpha")
         descriptionLabel.setColorKey("color")
         descriptionLabel.isInteractive = false
-        descriptionLabel.fontStyle = ui.getTheme().getDefaultFontStyle()
-        descriptionLabel.setVisibilityBinding(screen.getUiVisibility())
+        descriptionLabel.fontStyle = checkNotNull(ui.controlStyle).mediumFontStyle
+        descriptionLabel.setVisibilityBinding(screen.hudReadConflict)
         screen.addChild(descriptionLabel);
 
         closeButton = ButtonWidget();
@@ -408,7 +408,7 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         // at once.
         if (mode == 0) {
             // show the close button with a delay if the hud is already expanded
-            if (hud.isExpanded) {
+            if (hud.isHudVisible()) {
                 hideCountdown = 2000;
             }
         }
@@ -418,8 +418,8 @@ class TutorialHudSwipeController(private val window: YoWindow) {
         state = 1;
         // Mode 1 always starts with the tap step. If the hud is already expanded, that mismatch is
         // reported but the start still goes ahead.
-        if (!hud.isExpanded || mode == 1) {
-            if (hud.isExpanded) {
+        if (!hud.isHudVisible() || mode == 1) {
+            if (hud.isHudVisible()) {
                 CrashReporter.recordException(IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"))
             }
             state = 2;

@@ -177,7 +177,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val appScreen = glView.screen
         val clock = model.momentModel.clock
         val layout = glView.overlayHost.overlay
-        val inspectorModel = appScreen.inspectorController.inspectorPanel
+        val inspectorModel = appScreen.inspectorFolderController.inspectorPanel
         // Shown only while the indicator is expanded, the inspector is not in full view, the clock
         // is live and the overlay is hidden.
         val isVisible = indicator.expanded && !inspectorModel.isFullViewActive() && clock.isLive() && !layout.isVisible()
@@ -216,8 +216,8 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         descriptionLabel.setAlphaKey("alpha")
         descriptionLabel.setColorKey("color")
         descriptionLabel.isInteractive = false
-        descriptionLabel.setFontStyle(ui.theme.textStyle)
-        descriptionLabel.setVisibilityBinding(screen.visibilityBinding)
+        descriptionLabel.fontStyle = checkNotNull(ui.controlStyle).mediumFontStyle
+        descriptionLabel.setVisibilityBinding(screen.hudReadConflict)
         screen.addChild(descriptionLabel)
         this.descriptionLabel = descriptionLabel
         val text = LocalizedStrings.translate("Tap the temperature to reveal weather information")
@@ -242,10 +242,10 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val glView = window.glView
         val appScreen = glView.screen
         // indicator must be set before showHints, because updateFingerPosition reads it.
-        indicator = appScreen.inspectorController.temperatureIndicator
+        indicator = appScreen.inspectorFolderController.temperatureIndicator
         val clock = window.sceneModel.momentModel.clock
         clock.changeEvent.addListener(clockListener)
-        appScreen.inspectorController.inspectorPanel.let {
+        appScreen.inspectorFolderController.inspectorPanel.let {
             inspectorFolder = it
             it.tapEvent.addListener(inspectorClickListener)
         }

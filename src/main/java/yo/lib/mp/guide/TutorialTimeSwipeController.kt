@@ -391,7 +391,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         val screen = window.glView.screen
         val stage = window.glView.stage
         val scale = stage.ui.scale
-        this.scale = GuideLayout.getScale()
+        this.scale = GuideLayout.scale
         val textures = window.stage ?: throw IllegalStateException("Required value was null.")
         fingerImage = TextureBitmap(textures.getTexture("finger"))
         fingerImage.pivotX = 72f
@@ -414,8 +414,8 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         descriptionLabel.setAlphaKey("alpha")
         descriptionLabel.setColorKey("color")
         descriptionLabel.isInteractive = false
-        descriptionLabel.fontStyle = stage.ui.textStyles.defaultStyle
-        descriptionLabel.setVisibilityBinding(screen.visibilityBinding)
+        descriptionLabel.fontStyle = checkNotNull(stage.ui.controlStyle).mediumFontStyle
+        descriptionLabel.setVisibilityBinding(screen.hudReadConflict)
         screen.addChild(descriptionLabel)
         closeButton = ButtonWidget()
         closeButton.name = "close-button"

@@ -73,7 +73,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
 
     private val animationListener: Animator.AnimatorListener = object : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) {
-            val landscapeContext = screen.getController().getTicker().getOnTick() ?: throw IllegalStateException("Required value was null.")
+            val landscapeContext = screen.view.renderer.ticker.getOnTick() ?: throw IllegalStateException("Required value was null.")
             // Stops the per-tick alpha and rotation updates once the return animation has
             // finished.
             landscapeContext.remove(positionListener)
@@ -105,7 +105,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
             animator.removeAllListeners()
             animator.cancel()
             this.animator = null
-            val landscapeContext = screen.getController().getTicker().getOnTick() ?: throw IllegalStateException("Required value was null.")
+            val landscapeContext = screen.view.renderer.ticker.getOnTick() ?: throw IllegalStateException("Required value was null.")
             if (landscapeContext.has(positionListener)) {
                 landscapeContext.remove(positionListener)
             }
@@ -133,7 +133,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
 
         // The icon stays at or below 0.7 until the threshold, then jumps to 1, and is always
         // scaled by the stage's "alpha" value.
-        indicator.getIcon().alpha = (if (thresholdReached) 1f else indicatorAlpha) * indicator.requireStage().yoStage.getFloat("alpha")
+        indicator.icon.alpha = (if (thresholdReached) 1f else indicatorAlpha) * indicator.requireStage().ui.getAlpha("alpha")
 
         val angle = (distance * PI / thresholdActivateDpi).toFloat()
 
@@ -182,7 +182,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
             if (animator.isRunning) animator.cancel()
             animator.start()
 
-            val landscapeContext = screen.getController().getTicker().getOnTick() ?: throw IllegalStateException("Required value was null.")
+            val landscapeContext = screen.view.renderer.ticker.getOnTick() ?: throw IllegalStateException("Required value was null.")
             landscapeContext.add(positionListener)
             return
         }
@@ -199,10 +199,10 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
         App.getMainQueue().post {
             // Skipped while an update is already running, so repeated releases do not start
             // overlapping updates.
-            if (!screen.getController().isUpdating()) {
+            if (screen.yoWindow.sceneModel.location.weatherLocation.getLoadTask() == null) {
                 val properties = HashMap<String, String>()
                 properties["name"] = "pull_update_weather"
-                screen.getController().updateWeather()
+                screen.view.controller.refresh()
             }
         }
     }

@@ -301,7 +301,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
             // Current weather is shifted to the present time, and the forecast is shifted to the
             // clock's timeZone value instead.
             val adjusted = DebugWeatherUtil.adjustCurrentDomStartTime(json, TimeUtil.now())
-            promoScreen.model.weatherLocation.current.applyJson(adjusted)
+            promoScreen.model.weatherLocation.current.weatherData.updateFromJson(adjusted)
             // The delta must be flagged before publishPending, otherwise the new weather is not
             // published.
             promoScreen.model.getPendingDelta().all = true
@@ -315,7 +315,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
             val task = event.task as JsonDiskLoadTask
             val json = checkNotNull(task.json)
             val adjusted = DebugWeatherUtil.adjustForecastDomStartTime(json, promoScreen.domStartTime)
-            promoScreen.model.weatherLocation.forecast.readJson(adjusted)
+            promoScreen.model.weatherLocation.forecast.setJson(adjusted)
             promoScreen.model.getPendingDelta().all = true
             promoScreen.model.publishPending()
         }

@@ -318,20 +318,20 @@ class VillagePromo(host: PromoVideoController) : PromoVideoScreen(host) {
         private val defaultZoom = 1.8f
         private val thunderSlots = arrayOf(
             ThunderModel.ThunderSlot().apply {
-                bolt.setStrikeCount(6)
+                setStrikeCount(6)
                 bolt.jitter = 0.061648816f
-                bolt.flashBias = 0.55007803f
+                bolt.flashDirection = 0.55007803f
                 bolt.flashDuration = 105L
-                bolt.flashLevel = 1.1096909f
+                bolt.intensity = 1.1096909f
                 bolt.flashDecay = 0.4003875f
                 delay = 200L
             },
             ThunderModel.ThunderSlot().apply {
-                bolt.flashLevel = 1.6780603f
-                bolt.setStrikeCount(4)
+                bolt.intensity = 1.6780603f
+                setStrikeCount(4)
                 bolt.jitter = 0f
                 bolt.offset = -0.03517902f
-                bolt.flashBias = -0.35f
+                bolt.flashDirection = -0.35f
                 bolt.flashDuration = 266L
                 bolt.flashDecay = 0.8704902f
                 delay = 2000L

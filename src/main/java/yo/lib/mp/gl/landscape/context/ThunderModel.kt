@@ -347,5 +347,12 @@ class ThunderModel(private val landscapeContext: LandscapeContext) {
             private set
         var isReady = false
             private set
+
+        /**
+         * The slot's strike count; it also picks the slot's thunder sound.
+         */
+        fun setStrikeCount(value: Int) {
+            count = value
+        }
     }
 }

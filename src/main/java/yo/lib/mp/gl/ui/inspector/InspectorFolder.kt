@@ -444,4 +444,10 @@ class InspectorFolder(
         margin = value
         requestRedraw()
     }
+
+    /**
+     * Fires when the folder switches between its mini and full views.
+     */
+    val onStateChange: FunctionSignal<Any?>
+        get() = changeEvent
 }

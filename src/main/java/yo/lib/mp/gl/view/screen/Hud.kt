@@ -55,4 +55,22 @@ class Hud(val screen: LandscapeScreenBase) : LayoutBox() {
             if (child.y >= topOffset) child.isVisible = visible
         }
     }
+
+    /**
+     * A drag's pull on the HUD: the tutorials move it by setProgress(offset in px, negative is up)
+     * and place their hints below it by getOffset().
+     */
+    val slide = Slide()
+
+    inner class Slide {
+        private var offset = 0f
+
+        fun getOffset(): Float = offset
+
+        fun setProgress(value: Float) {
+            if (offset == value) return
+            y += value - offset
+            offset = value
+        }
+    }
 }
