@@ -212,7 +212,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         var y = 0
         val portrait = su.width < su.height
         if (step == 3) {
-            val timeControl = screen.controls.layoutBox
+            val timeControl = screen.liveButtonController.container
             val fingerOffset = 5 * scale
             fingerImage.isVisible = true
             if (fingerImage.isVisible) {
@@ -234,8 +234,9 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         when (step) {
             1, 2 -> {
                 x = ((su.width / 2).toFloat() - descriptionLabel.width / 2).toInt()
-                val bottomBar = screen.bottomBar
-                val bottomMargin = bottomBar.layoutParams.bottomMargin
+                // The label goes below the screen's header, one HUD gap further down.
+                val bottomBar = screen.header
+                val bottomMargin = screen.verticalGap
                 y = bottomBar.height.toInt()
                 if (!portrait) {
                     val timeBar = screen.timeBarController.view
@@ -283,7 +284,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
 
     private fun completeTutorial() {
         val screen = window.glView.screen
-        (screen.controls.buttons.alphaSkin as AlphaSkin).resetAlpha()
+        (screen.liveButtonController.button.skin as AlphaSkin).stopHighlight()
         val sceneView = fingerImage.requireParent()
         sceneView.removeChild(fingerImage)
         isCompleted = true
@@ -306,14 +307,14 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         fingerImage.rotation = 0f
         fingerImage.scaleX = this.scale * scale
         fingerImage.scaleY = this.scale * scale
-        (screen.controls.buttons.alphaSkin as AlphaSkin).startAlpha()
+        (screen.liveButtonController.button.skin as AlphaSkin).startHighlight()
         refreshDescription()
         layoutViews()
     }
 
     private fun detachArrow() {
         val screen = window.glView.screen
-        val core = screen.landscapeScreen.landscapeCore
+        val core = screen.landscapeNest.core
         core.touchEvent.removeListener(swipeStartListener)
         core.swipeEvent.removeListener(swipeCheckListener)
         val sceneView = arrowMc.requireParent()
@@ -321,7 +322,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
     }
 
     private fun unsubscribeSkin() {
-        (window.glView.screen.controls.buttons.alphaSkin as AlphaSkin).resetAlpha()
+        (window.glView.screen.liveButtonController.button.skin as AlphaSkin).stopHighlight()
     }
 
     private fun stopTutorial() {
@@ -431,7 +432,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         refreshDescription()
         descriptionLabel.alpha = 0f
         descriptionLabel.animateAlpha(1f)
-        val core = window.glView.screen.landscapeScreen.landscapeCore
+        val core = window.glView.screen.landscapeNest.core
         core.touchEvent.addListener(swipeStartListener)
         core.swipeEvent.addListener(swipeCheckListener)
         window.sceneModel.momentModel.clock.changeEvent.addListener(timeListener)

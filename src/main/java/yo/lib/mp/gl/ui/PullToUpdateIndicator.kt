@@ -54,7 +54,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
             // Measured from the pan offset's y and clamped at 0, so an upward drag never gives a
             // negative distance. Example: touch y 300 and pan y 180 give 120 px, and at a dpi
             // value of 2 that is a distance of 60.
-            val offset = max(0f, value.y - panOffset.getData()[1])
+            val offset = max(0f, value.pointerY - panOffset.data[1])
             pullDistance = offset / DeviceInfo.getDpi()
             applyPullDistance(pullDistance)
             // This stays in pixels, while pullDistance is divided by the dpi; updateLayout adds
@@ -192,7 +192,7 @@ open class PullToUpdateIndicator(private val screen: LandscapeScreen) {
     }
 
     private fun getLandscapeCore(): LandscapeCore {
-        return screen.getController().getLandscapeView().getLandscape().getCore()
+        return screen.landscapeNest.core
     }
 
     private fun postUpdate() {

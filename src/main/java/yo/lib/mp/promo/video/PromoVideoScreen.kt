@@ -154,7 +154,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
     }
 
     private fun runWhenReady(callback: () -> Unit) {
-        screen.hud.panel.close()
+        screen.inspectorFolderController.inspectorPanel.setFullViewActive(false)
 
         // While the season is loading, the listener removes itself before continuing, so it runs
         // only once.

@@ -329,4 +329,9 @@ class LandscapeView2(val context: LandscapeContext): LayoutBox() {
             validateNow()
         }
     }
+
+    /**
+     * The drags on the view: the pull that asks for a weather update and the sideways swipes.
+     */
+    val core = LandscapeCore(this)
 }
