@@ -97,9 +97,9 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
     private fun onRewardedVideoResult(landscapeInfo: LandscapeInfo, result: RewardedVideoResult) {
         // These result ids send the user back to the village landscape. Any other result starts a
         // new trial.
-        if (result.id == 6
-                || result.id == 2
-                || result.id == 5) {
+        if (result.code == 6
+                || result.code == 2
+                || result.code == 5) {
             resetToVillage()
         } else {
             LandscapeInfoRewardUtil.updateTrialModeAfterRewardedVideo(landscapeInfo, result.wasAdWatched())

@@ -51,7 +51,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
                 viewModel.landscapesLiveData.value,
                 CategoryMatcher(categoryId)
             ) ?: throw IllegalStateException("Required value was null.")
-            isNewCategory = category.id == "newww"
+            isNewCategory = (category as CategoryViewItem).id == "newww"
             showNewLandscapesGuide()
         }
 
@@ -62,7 +62,7 @@ class NewLandscapesGuide(host: AndroidGuideController) : TimedGuide(host) {
 
     private class CategoryMatcher(private val categoryId: String) : CollectionUtil.Matcher(){
         override fun matches(): Boolean {
-            val a = value ?: throw IllegalStateException("Required value was null.")
+            val a = _value ?: throw IllegalStateException("Required value was null.")
             return (a as CategoryViewItem).id == categoryId
         }
     }
