@@ -19,7 +19,7 @@ import yo.ui.WizardMode
 class MigrationGuide(host: AndroidGuideController) : TimedGuide(host) {
     private var migrationWizard: MigrationWizard? = null
 
-    private val onWizardResult = object : ObjectEventListener<MigrationWizard.Result>() {
+    private val onWizardResult = object : ObjectEventListener<MigrationWizard.Result> {
         override fun onEvent(result: MigrationWizard.Result) {
             // showAgain is copied before the reference is cleared. checkNotNull throws if a result
             // arrives when no wizard is held.
