@@ -778,4 +778,8 @@ open class ButtonWidget : UiControl {
         const val PRESSED = 2
     }
 
+    /** The ui keys the label and icon colours are read under (set with setColorKey/setAlphaKey). */
+    fun getColorKey(): String? = colorKey
+
+    fun getAlphaKey(): String? = alphaKey
 }

@@ -16,6 +16,7 @@ import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.gl.ui.UiManager
 import rs.lib.mp.pixi.CircleShape
 import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
 import rs.lib.mp.pixi.PointResolver
 import rs.lib.mp.pixi.Rect2
 import rs.lib.mp.pixi.TextureBitmap
@@ -673,19 +674,19 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
                 focusedBackSkin.setColorKey("darkBackgroundColor")
                 val focusStackedSkin: DisplayObject = StackedPressable(frameSkin, focusedBackSkin)
                 focusStackedSkin.name = "skin"
-                tile.setFocusedSkin(focusStackedSkin)
+                tile.setDisabledSkin(focusStackedSkin)
 
                 tile.fillColor = 0xffffff
             }
-            tile.setSmallFontStyle(smallFontStyle)
-            tile.setMediumFontStyle(mediumFontStyle)
+            tile.smallFontStyle = smallFontStyle
+            tile.mediumFontStyle = mediumFontStyle
         }
     }
 
     private inner class DayTileSeparatorStyle: ControlInitializer() {
         override fun initialize(control: UiControl) {
             // This initializer always throws after creating the dark skin.
-            androidx.appcompat.app.G.a(control)
+            checkNotNull(control)
             createDarkSkin()
             throw NullPointerException()
         }
@@ -701,7 +702,7 @@ open class UiSkinFactory(val uiManager: UiManager): ControlStyle() {
         override fun initialize(control: UiControl) {
             val header = control as ScreenHeader
             header.setRightInset(0 * scale)
-            header.setSkin(createDarkSkin())
+            header.setSkin(createDarkSkin() as DisplayObjectContainer)
             header.setTitleFont(mediumFontStyle)
         }
     }

@@ -77,6 +77,11 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
          * Opens the list of the location's weather alerts.
          */
         fun showAlerts(locationId: String)
+
+        /**
+         * Opens the landscape's own actions (its manifest's surprise menu).
+         */
+        fun openLandscapeActions()
     }
 
     lateinit var controller: Controller

@@ -20,6 +20,8 @@ import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 import rs.lib.mp.pixi.TouchEvent
+import rs.core.time.TimeUtil
+import yo.core.location.climate.ClimateSeasons
 import yo.core.options.GeneralOptions
 import yo.lib.mp.gl.game.football.FootballActionsPanel
 import yo.lib.mp.gl.core.YoStage
@@ -28,6 +30,7 @@ import yo.lib.mp.gl.ui.inspector.phone.PhoneInspector
 import yo.lib.mp.gl.view.GlScreenView
 import yo.lib.mp.gl.view.screen.alarm.AlarmController
 import yo.lib.mp.gl.view.screen.header.ScreenHeader
+import yo.lib.mp.model.LicenseManager
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.options.DebugOptions
 import yo.lib.mp.model.options.UiOptions
@@ -140,6 +143,75 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             view.parent?.removeChild(view)
             view.dispose()
         }
+    }
+
+    // The label at the top of the HUD naming the season that the landscape shows.
+    private val seasonBarController by lazy { SeasonBarController() }
+
+    private fun seasonBarController(): SeasonBarController = seasonBarController
+
+    private inner class SeasonBarController {
+        private val view = ButtonWidget().also {
+            it.name = "message-label"
+            it.isInteractive = false
+        }
+
+        fun view(): ButtonWidget = view
+
+        /** Centres the label on centerX at top, with the title of the location's season now. */
+        fun layout(centerX: Int, top: Float) {
+            val seasonId = this@AppPhoneScreen.view.momentWindow.momentModel.moment.getSeasonId()
+            val title = seasonId?.let { ClimateSeasons.seasonTitles[it] }
+            view.isVisible = title != null
+            if (title == null) return
+            view.setLabelText(LocalizedStrings.translate(title))
+            view.validate()
+            view.x = (centerX - view.width / 2f).toInt().toFloat()
+            view.y = top
+        }
+    }
+
+    // The days left of the licence's trial, under the HUD, while a free licence is in its trial.
+    private val trialDaysController by lazy { TrialDaysBarController() }
+
+    private fun trialDaysController(): TrialDaysBarController = trialDaysController
+
+    private inner class TrialDaysBarController {
+        private val view = ButtonWidget().also {
+            it.name = "message-label"
+            it.isInteractive = false
+        }
+
+        /** The label, put on the screen and brought up to date with the licence manager's trial. */
+        fun view(): ButtonWidget? {
+            if (view.parent == null) contentLayer.addChild(view)
+            val license = YoModel.licenseManager
+            view.isVisible = license.isFree && license.isTrial
+            if (!view.isVisible) return view
+            val daysLeft = LicenseManager.TRIAL_DAYS - TimeUtil.daysBetween(TimeUtil.gmtNow(), license.trialStartGmt)
+            view.setLabelText(
+                if (daysLeft == 0L) LocalizedStrings.translate("Final day")
+                else LocalizedStrings.translate("Days left:") + " " + daysLeft
+            )
+            view.validate()
+            return view
+        }
+    }
+
+    // What is new in this version of the app: the app holds no such notes, so nothing shows it.
+    private val whatsNewController by lazy { WhatsNewController() }
+
+    private fun whatsNewController(): WhatsNewController = whatsNewController
+
+    private inner class WhatsNewController {
+        private val view = ButtonWidget().also {
+            it.name = "message-label"
+            it.isVisible = false
+        }
+
+        fun isActive(): Boolean = view.isVisible
+
+        fun view(): ButtonWidget = view
     }
 
     /** The toolbar's first tool: the radar button. */
@@ -299,8 +371,6 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         topWidget.isVisible = showTop
         if (showTop) {
             topWidget.isEnabled = isUiEnabled()
-            val hudHeader = forecastPanelController.header()
-            hudHeader.setPortrait(stage.isPortrait())
             topWidget.width = width
             topWidget.validate()
             topWidget.x = 0f
@@ -341,10 +411,9 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         val interact = !hudVisible || stage.isPortrait()
         inspector.isInteractive = interact && view.displayMode != 2 && inspector.isEnabled
-        val folder = inspector.folder()
+        val folder = inspector
 
-        folder.setExpandable(view.displayMode != 2)
-        folder.update()
+        folder.validate()
 
         val showTemperature = stage.isPortrait() && hudVisible && view.displayMode == 0
         val temperature = inspectorFolderController.temperatureIndicator
@@ -404,7 +473,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         }
         timeIndicator.x = timeX.toInt().toFloat()
         timeIndicator.y = timeY.toInt().toFloat()
-        timeIndicator.update()
+        timeIndicator.validate()
 
         val showStateActionButton = view.displayMode == 2 || !stage.isPortrait()
         if (showStateActionButton && stateActionButton == null) {
@@ -684,7 +753,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
 
         val game = this.game
         val showCopyrightBar =
-            manifest.toOverlayCopyrightBar && (game == null || game is FootballActionsPanel)
+            manifest.type == "picture" && (game == null || game is FootballActionsPanel)
         copyrightBar.isVisible = (stage.isPortrait() && UiOptions.toShowCopyrightBar
                 && !GeneralOptions.showIceInPhotoLandscapes
                 && !CoreConfig.isPreview
@@ -699,7 +768,8 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         var contentBottom = 0f
 
         if (showNavBarOverlay) {
-            val alpha = if (showCopyrightBar) copyrightBar.backgroundAlpha() else 1.0f
+            // The copyright bar's gradient ends at 0.65 (CopyrightBar.setEnabled): the overlay matches it.
+            val alpha = if (showCopyrightBar) 0.65f else 1.0f
             val overlay = bottomBar
             overlay.x = 0f
             val navHeightFloat = navBarHeight.toFloat()
@@ -792,8 +862,6 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         landscapeView.clipRect = Rect2(0f, 0f, landscapeView.width, landscapeView.height)
 
         threadController.queue.update()
-
-        landscapeOverlay?.setBounds(0f, 0f, viewWidth, viewHeight)
 
         val tutorialPict = getOrCreateSmoothCover()
 

@@ -109,7 +109,6 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
 
     override fun initLayers() {
         val stage = requireStage()
-        hud.setTvMode(true)
         val densityScale = stage.ui.scale
         // Padding is 2.5% of the screen size. For example, 1920x1080 gives 48 x 27.
         padding.values[0] = DeviceInfo.screenWidth * 0.025f
@@ -125,7 +124,6 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
 
         val momentModel = view.momentWindow.momentModel
         val inspector = ClassicInspector(momentModel)
-        inspector.tvMode = true
         inspector.isInteractive = true
 
         val temperatureIndicator = TemperatureIndicator(momentModel)
@@ -150,9 +148,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
 
         val timeLineControl = forecastPanelController.forecastPanel
         timeLineControl.setFocusRequested(true)
-        timeLineControl.paddingLeft = (10 * densityScale).toInt()
-        timeLineControl.paddingRight = 0
-        timeLineControl.setScrollEnabled(false)
+        timeLineControl.tileMargin = (10 * densityScale).toInt()
 
         val layout = HorizontalLayout()
         layout.setGap(horizontalGap)
@@ -449,13 +445,6 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         }
         thermometerController.setTop(thermometerY)
 
-        val landscapePanelChild = overlayController.box
-        if (landscapePanelChild != null && landscapePanelChild.isVisible) {
-            landscapePanelChild.x = 0.0f
-            landscapePanelChild.y = thermometerY
-            thermometerY += landscapePanelChild.height
-        }
-
         // The HUD height covers the lowest panel placed above.
         hud.setSize(width, bottomY)
 
@@ -488,7 +477,6 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
 
         val weatherForecast = landscapeNest
 
-        weatherForecast.context.setUnitSize(100 * densityScale)
         // The height is reduced by one pixel, then truncated. For example, 1080 gives 1079. The
         // clip rect matches these bounds.
         weatherForecast.setBounds(0f, 0f, width, (this.height - 1).toInt().toFloat())

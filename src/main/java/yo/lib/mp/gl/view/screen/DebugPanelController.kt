@@ -68,7 +68,6 @@ class DebugPanelController(private val rootView: GlScreenView) {
         val button = ButtonWidget()
         button.styleClass = "round-button"
         button.init()
-        button.setSizeType(1)
         button.clickEvent.addListener(ObjectEventListener<Any?> {
             action()
         })
@@ -77,11 +76,8 @@ class DebugPanelController(private val rootView: GlScreenView) {
 
     private fun createDebugPanel(): LayoutBox {
         val screenView = rootView
-        val themeManager = screenView.getThemeManager()
-        val theme = themeManager.getTheme()
-        val scale = theme.getScale()
+        val scale = screenView.stage.ui.scale
         val itemLayout = VerticalLayout()
-        itemLayout.setAlign(7)
         val itemBox = LayoutBox(itemLayout)
         itemBox.name = "Debug Panel"
         var layout: HorizontalLayout
@@ -90,7 +86,6 @@ class DebugPanelController(private val rootView: GlScreenView) {
         layout = HorizontalLayout()
         layout.setGap(5f * scale)
         layout.setPadding(4f * scale)
-        layout.setAlign(7)
         box = LayoutBox(layout)
         itemBox.addChild(box)
         button = this.createButton {
@@ -124,23 +119,22 @@ class DebugPanelController(private val rootView: GlScreenView) {
         layout = HorizontalLayout()
         layout.setGap(5f * scale)
         layout.setPadding(4f * scale)
-        layout.setAlign(7)
         box = LayoutBox(layout)
         itemBox.addChild(box)
         button = this.createButton {
             this.sendKeyQ()
         }
-        button.setTitle("q")
+        button.ensureLabel().text = "q"
         box.addChild(button)
         button = this.createButton {
             this.sendKeyW()
         }
-        button.setTitle("w")
+        button.ensureLabel().text = "w"
         box.addChild(button)
         button = this.createButton {
             this.sendKeyE()
         }
-        button.setTitle("e")
+        button.ensureLabel().text = "e"
         box.addChild(button)
         return itemBox
     }
@@ -160,9 +154,10 @@ class DebugPanelController(private val rootView: GlScreenView) {
     private fun sendLandscapeCommand(code: String) {
         // handleDebugKey runs through the view's thread controller rather than on the thread that
         // delivered the click.
-        rootView.clock.runTask(Task2 {
-            rootView.screen.landscape.handleDebugKey(code)
-        })
+        rootView.clock.postTask {
+            val landscape = rootView.screen.landscape
+            if (!landscape.shouldSkipChange(code)) landscape.view.specialEvent(code)
+        }
     }
 
     /**
@@ -254,8 +249,8 @@ class DebugPanelController(private val rootView: GlScreenView) {
             if (panel == null) {
                 panel = createDebugPanel()
                 this.panel = panel
-                sound = SoundPoolFactory.create(getMainStage().getSoundManager())
-                screenController.getUiContainer().addChild(panel)
+                sound = SoundPoolFactory.create(getMainStage().soundManager)
+                screenController.contentLayer.addChild(panel)
             }
             panel.isVisible = true
             // Forces a redraw so the visibility change appears on screen.

@@ -21,6 +21,7 @@ import rs.lib.mp.ui.layout.HorizontalLayout
 import rs.lib.mp.ui.layout.VerticalLayout
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.model.YoModel
 
 /**
  * Location header button made of a geo icon, a name and subtitle stack, and an optional search
@@ -30,11 +31,9 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
     var releaseDispatcher = UnitSignal()
 
     override var styleClass: String? = "LocationButton"
-    private var maxWidth = Float.NaN
+    private var labelMaxWidth = Float.NaN
     private var highlightActive = false
     private var highlighted = false
-    private var alphaKey: String? = null
-    private var colorKey: String? = null
     /**
      * NaN until the first animateY, which places y directly instead of sliding from 0.
      */
@@ -52,7 +51,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
     private val geoIcon: TextureBitmap
     private var searchIcon: TextureBitmap? = null
 
-    private val locationListener: (DeltaEvent) -> Unit = { _ ->
+    private val locationListener: (Any?) -> Unit = { _ ->
         updateLayout()
     }
 
@@ -69,9 +68,9 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
                 return
             }
             // A second pointer cancels the press
-            if (value.getPointerCount() > 1) {
+            if (value.pointerCount2 > 1) {
                 setHighlighted(false)
-                value.setHandled(true)
+                value.isHandled = true
                 return
             }
             // Down highlights, move keeps "pressed" in sync with the hit state, and up releases.
@@ -96,7 +95,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         handlesMotion = true
 
 
-        val style = YoStage.instance.getTextStyle()
+        val style = YoStage.instance.textStyle
 
         val screenMetrics = view.stage.ui
         val scale = screenMetrics.getScale()
@@ -113,7 +112,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         this.geoIcon = TextureBitmap(style.getTexture("geo-location-arrow"))
         container.addChild(this.geoIcon)
 
-        var uiStyle = screenMetrics.getStyle()
+        var uiStyle = checkNotNull(screenMetrics.getControlStyle())
         val labelContainerLayout = VerticalLayout().apply {
             // A negative gap pulls the subtitle closer to the name.
             setGap(-2f * scale)
@@ -124,23 +123,23 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
             container.addChild(this)
         }
 
-        labelText = TextFieldFactory.createTextField(uiStyle.getMediumFontStyle()).apply {
+        labelText = TextFieldFactory.create(uiStyle.mediumFontStyle).apply {
             // Placeholder shown until updateLayout sets the real text.
             text = "?"
             labelContainer.addChild(this)
         }
 
-        subLabelText = TextFieldFactory.createTextField(uiStyle.getSmallFontStyle()).apply {
+        subLabelText = TextFieldFactory.create(uiStyle.smallFontStyle).apply {
             text = "?"
             isVisible = false
             labelContainer.addChild(this)
         }
 
-        updateTextStyle()
+        onLayoutChanged()
 
         // The search icon exists only in this mode combination. Otherwise it stays null and every
         // later use skips it.
-        if (view.getMode() != 2 && view.screen.getMode() == 0) {
+        if (view.displayMode != 2 && view.screen.isRegularMode()) {
             searchIcon = TextureBitmap(style.getTexture("search")).apply {
                 container.addChild(this)
             }
@@ -186,8 +185,8 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         val ui = stage.ui
         // Focus forces white at full alpha. Otherwise colorKey and alphaKey must already be set,
         // or checkNotNull throws.
-        var color = if (isFocused()) 0xffffff else  ui.getColor(checkNotNull(colorKey))
-        var alpha = if (isFocused()) 1.0f else  ui.getAlpha(checkNotNull(alphaKey))
+        var color = if (isFocused) 0xffffff else  ui.getColor(checkNotNull(getColorKey()))
+        var alpha = if (isFocused) 1.0f else  ui.getAlpha(checkNotNull(getAlphaKey()))
         // A disabled world halves the alpha, e.g. 0.8 becomes 0.4.
         if (!isWorldEnabled) {
             alpha *= 0.5f
@@ -207,10 +206,6 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         }
     }
 
-    override fun isFocused(): Boolean {
-        return super.isFocused()
-    }
-
     fun enterHighlight() {
         // The flag is set even without a stage, so a later exitHighlight stays balanced.
         highlightActive = true
@@ -219,7 +214,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         }
         // The skin must be an AlphaSkin. The cast throws otherwise.
         val alphaSkin = skin as AlphaSkin
-        alphaSkin.applyHighlight()
+        alphaSkin.startHighlight()
         updateLayout()
     }
 
@@ -230,7 +225,7 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         }
         highlightActive = false
         val alphaSkin = skin as AlphaSkin
-        alphaSkin.clearHighlight()
+        alphaSkin.stopHighlight()
         updateLayout()
     }
 
@@ -238,27 +233,12 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         return labelText
     }
 
-    override fun setFocused(value: Boolean) {
-        super.setFocused(value)
-        applyColors()
-    }
-
-    /**
-     * The key only takes effect at the next applyColors.
-     */
-    fun setAlphaKey(value: String?) {
-        if (alphaKey == value) {
-            return
+    override var isFocused: Boolean
+        get() = super.isFocused
+        set(value) {
+            super.isFocused = value
+            applyColors()
         }
-        alphaKey = value
-    }
-
-    fun setColorKey(value: String?) {
-        if (colorKey == value) {
-            return
-        }
-        colorKey = value
-    }
 
     fun animateY(value: Float) {
         if (offsetY == value) {
@@ -277,71 +257,70 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
     }
 
     fun updateLayout() {
-        val locationController = view.getModel().getLocationController()
+        val locationController = view.momentWindow.location
         val parentInfo = locationController.currentParentInfo
 
         val scale = requireStage().ui.getScale()
         val gap = 8 * scale
         // For example, at scale 2 this starts at 800. A 48 px search icon with 24 px padding on
         // each side leaves 704, and a 32 px geo icon plus a 16 px gap leaves 656.
-        maxWidth = 400 * scale
+        labelMaxWidth = 400 * scale
         val padding = 12 * scale
         searchIcon?.let {
-            maxWidth -= (it.width + padding * 2)
+            labelMaxWidth -= (it.width + padding * 2)
         }
 
         // This uses the geo icon visibility left by the previous call, because it is only updated
         // further down.
         if (geoIcon.isVisible) {
-            maxWidth -= geoIcon.width + gap
+            labelMaxWidth -= geoIcon.width + gap
         }
         // A too-small width is reported, but layout still continues with it.
-        if (maxWidth < 10) {
-            CrashReporter.report(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=$maxWidth, getIconWidth()=${width}, gap=$gap, searchIcon=${searchIcon?.width ?:"null"}, geoLocationIcon=${geoIcon.width}"))
+        if (labelMaxWidth < 10) {
+            CrashReporter.report(IllegalStateException("HeaderLocationButton.maxWidth is small, maxWidth=$labelMaxWidth, getIconWidth()=${width}, gap=$gap, searchIcon=${searchIcon?.width ?:"null"}, geoLocationIcon=${geoIcon.width}"))
         }
-
-        labelText.setMaxLines(2)
 
         var labelText: String = parentInfo?.name ?: "?"
         // In place-only mode an interactive button shows a search prompt instead of the name.
-        if (locationController.isPlaceOnlyAvailable && isInteractive) {
+        if (isHomeMissing() && isInteractive) {
             labelText = LocalizedStrings.translate("Tap to search for a location")
         }
         if (this.labelText.text != labelText) {
             this.labelText.text = labelText
         }
-        val currentInfo = locationController.currentInfo
-        val subLabelText2 = currentInfo?.getSubtitle()
+        val currentInfo = locationController.getCurrentInfo()
+        // A district is shown under the name of its city.
+        val subLabelText2 = currentInfo?.takeIf { it.cityInfo != null }?.name
         // The subtitle appears only if the current location has one and the mode is not
         // place-only.
-        val mustSeeSubLabel = subLabelText2 != null && !locationController.isPlaceOnlyAvailable
+        val mustSeeSubLabel = subLabelText2 != null && !isHomeMissing()
         if (this.subLabelText.isVisible != mustSeeSubLabel) {
             this.subLabelText.isVisible = mustSeeSubLabel
         }
 
-        DisplayUtils.fitText(this.labelText, labelText, maxWidth)
+        DisplayUtils.fitText(this.labelText, labelText, labelMaxWidth)
         if (this.subLabelText.isVisible) {
-            DisplayUtils.fitText(subLabelText, subLabelText2, maxWidth)
+            DisplayUtils.fitText(subLabelText, subLabelText2 ?: "", labelMaxWidth)
         }
 
         labelContainer.apply {
-            invalidate()
+            invalidateLayout()
             // The label stack is validated first so the outer container measures its final size.
             validateNow()
         }
         geoIcon.apply {
-            isVisible = (locationController.isSelectingNow)
+            isVisible = (locationController.isSelectingNow())
         }
 
         searchIcon?.isVisible = isInteractive
         applyColors()
-        checkNotNull(content).invalidate()
-        checkNotNull(content).validateNow()
-        updateTextStyle()
+        (checkNotNull(content) as LayoutBox).invalidateLayout()
+        (checkNotNull(content) as LayoutBox).validateNow()
+        onLayoutChanged()
         validateNow()
     }
 
-    override fun doAfterChildrenAdded() {
+    override fun doInit() {
         if (stage == null) throw IllegalStateException("stage is null")
         updateLayout()
     }
@@ -358,28 +337,29 @@ class HeaderLocationButton(private val view: GlScreenView) : ButtonWidget(create
         super.doStageAdded()
         val stage = checkNotNull(stage)
         // Every listener added here is removed in doStageRemoved.
-        stage.ui.getColorChangeEvent().addListener(colorListener)
+        stage.ui.onChange.addListener(colorListener)
         onMotion.addListener(touchListener)
-        view.getModel().getLocationController().eventDispatcher.add(locationListener)
+        view.momentWindow.location.dispatcher.add(locationListener)
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
         val stage = checkNotNull(stage)
-        stage.ui.getColorChangeEvent().removeListener(colorListener)
+        stage.ui.onChange.removeListener(colorListener)
         onMotion.removeListener(touchListener)
-        view.getModel().getLocationController().eventDispatcher.remove(locationListener)
+        view.momentWindow.location.dispatcher.remove(locationListener)
     }
 
-    override fun onPointerUp(e: KeyEvent2) {
+    override fun onSelectKey(e: KeyEvent2) {
         onRelease()
         // The event is consumed so the pointer up is not handled again elsewhere.
         e.consumed = true
     }
 
-    override fun onPointerDown(e: KeyEvent2) {
-
-    }
+    /**
+     * No home is chosen yet: the button invites a location search instead of naming a place.
+     */
+    private fun isHomeMissing(): Boolean = YoModel.locationManager.homeId == null
 
     private fun createAnimator(): PropertyAnimator {
         val animator = AnimatorFactory.createYAnimator(this)

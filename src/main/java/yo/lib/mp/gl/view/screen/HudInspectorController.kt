@@ -149,7 +149,7 @@ class HudInspectorController(
         if (inspector.stage != null) {
             inspector.layoutManager.getOnStateChange().remove(this.panelListener)
         }
-        inspector.onPageChange.remove(this.inspectorPageListener)
+        inspector.layoutManager.onIndexChange.remove(this.inspectorPageListener)
         inspectorPanel.dispose()
     }
 
@@ -259,15 +259,15 @@ class HudInspectorController(
 
         if (DeviceInfo.isReleaseMode()) {
             /* MAIN HUD */
-            val title = screen.getTopBarController().getTopBar()
+            val title = screen.timeIndicatorController.view
 
             val hudTransition = TransitionPair(title.xWrapper, title.yWrapper)
-            hudTransition.setStart(screen.screenOffset, title.y)
+            hudTransition.setStart(screen.leftPadding, title.y)
             // Moves the top bar off the left edge by its full width plus 30 scaled units.
             hudTransition.setEnd(-title.width - 30 * scale, title.y)
             hudSlideTransition = hudTransition
 
-            val clickPanel = screen.getClickPanelHolder().getClickPanel()
+            val clickPanel = screen.leftContainer
 
             /* INSPECTOR EXPANDED */
             val inspectorTransition = TransitionPair(clickPanel.xWrapper, clickPanel.yWrapper)
@@ -285,7 +285,7 @@ class HudInspectorController(
             inspectorSlideTransition = inspectorTransition
 
             /* CLOCK EXPANDED */
-            val clockBox = this.screen.getLandscapeBox()
+            val clockBox = this.screen.actionsContainer
             val clockTransition = TransitionPair(clockBox.xWrapper, clockBox.yWrapper)
             clockTransition.setStart(
                 clockBox.x,
@@ -307,7 +307,7 @@ class HudInspectorController(
             var pageEndY = 0f
             pageEndY += clockBox.height + windowPadding
 
-            val pageBox = this.screen.getClockController().getClockBox()
+            val pageBox = this.screen.timeBarController.getOrCreateTimeBar()
             val pageTransition = TransitionPair(pageBox.xWrapper, pageBox.yWrapper)
             pageTransition.setStart(
                 pageBox.x,
@@ -366,12 +366,12 @@ class HudInspectorController(
 
     private fun updateInspectorState() {
         val skinItem = inspector.skinItem ?: return
-        val sunRange = momentModel.location.info.astro.sunRange
+        // The sun's set time of the day, local; 0 when the sun does not set that day.
+        val sunRange = momentModel.moment.getSunRiseSet().takeIf { it.setTime() != 0L }
         var sunset = false
         // With no sun range, sunset stays false.
         if (sunRange != null) {
-            val localTime =
-                TimeUtil.localize(sunRange.end, momentModel.clock.getTimeZone())
+            val localTime = sunRange.setTime()
             val endTime = localTime
             // Sunset counts from the localized end of the sun range onward, inclusive.
             sunset = TimeUtil.compare(momentModel.clock.getLocalTimeMs(), endTime, true) >= 0
@@ -413,13 +413,13 @@ class HudInspectorController(
         if (addedToStage) throw IllegalStateException("Added twice")
         inspectorPanel.onAddedToStage.remove(::onAddedToStage)
         addedToStage = true
-        inspectorPanel.setClipBounds(screen.getClipBounds())
+        inspectorPanel.setClipBounds(screen.hudReadConflict)
         refreshVisibility(true)
         inspectorPanel.tapEvent.add(hudToggleListener)
         YoModel.options.changeEvent.add(optionsListener)
         screen.requireStage().sizeChangedEvent.add(stageListener)
         momentModel.changes.add(modelChangeListener)
-        inspector.onPageChange.add(inspectorPageListener)
+        inspector.layoutManager.onIndexChange.add(inspectorPageListener)
         inspector.layoutManager.getOnStateChange().add(panelListener)
         updateInspectorState()
         // Both analytics events are sent once, when the panel first joins the stage.

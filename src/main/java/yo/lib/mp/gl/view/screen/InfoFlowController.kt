@@ -11,6 +11,7 @@ import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.PixiStage
 import rs.lib.mp.ui.LayoutBox
 import yo.core.options.GeneralOptions
+import yo.lib.mp.gl.ui.LandscapePreviewPanel
 import yo.lib.mp.gl.ui.TemperatureIndicator
 import yo.lib.mp.gl.ui.VisibilitySlider
 import yo.lib.mp.gl.ui.weather.WeatherStatePanel
@@ -32,12 +33,12 @@ class InfoFlowController(
             // Any id other than "currentSettings" is recorded as an exception and falls back to
             // the general settings.
             App.mainThread.postTask {
-                val window = screen.view.window.nativeUi
+                val commands = screen.view.commands
                 if ("currentSettings" == value) {
-                    window.openCurrentSettings()
+                    commands.openSettings()
                 } else {
                     CrashReporter.recordException(IllegalStateException("Unexpected event id"))
-                    window.openSettings()
+                    commands.openSettings()
                 }
             }
         }
@@ -49,11 +50,8 @@ class InfoFlowController(
             val e = forecastView.weatherError ?: error("Required value was null.")
             App.mainThread.postTask {
                 // Details are preferred, and the summary is used when there are none.
-                val message = e.getDetails() ?: e.getSummary()
-                val dialog = screen.view.window.nativeUi.createDialog()
-                dialog.title = LocalizedStrings.get("Error")
-                dialog.setDescription(message)
-                dialog.show()
+                val message = e.details ?: e.message ?: ""
+                screen.view.window.nativeUi.showDialog(LocalizedStrings.get("Error"), message)
             }
         }
     }
@@ -70,10 +68,10 @@ class InfoFlowController(
     }
     private val hudVisibilityListener = object : ObjectEventListener<Any?> {
         override fun onEvent(value: Any?) {
-            forecastView.updateThumbAlpha()
+            forecastView.updateView()
         }
     }
-    private val stageResizeListener: Function0<Unit> = {
+    private val stageResizeListener: (Any?) -> Unit = { _ ->
         updateVisibility()
     }
 
@@ -83,31 +81,27 @@ class InfoFlowController(
     private var infoBar: VisibilitySlider
 
     init {
-        LayoutBox().setGap(5)
         val container = UiControl()
         container.name = "info-flow"
         this.container = container
 
         items.add(LandscapePreviewPanel(screen))
 
-        temperatureIndicator = TemperatureIndicator(screen)
+        temperatureIndicator = TemperatureIndicator(screen.view.momentWindow.momentModel)
         items.add(temperatureIndicator)
 
-        // The forecast icon is hidden on tablets and phones.
-        forecastView.iconVisible = !(CoreConfig.isTablet || CoreConfig.isPhone)
         items.add(forecastView)
-        forecastView.paddingBottom = screen.paddingBottom
+        forecastView.paddingBottom = screen.bottomPadding
         // Only view mode 1 reacts to taps. The settings and error listeners are subscribed only in
         // that case, while dispose() unsubscribes them unconditionally.
-        val isInteractive = screen.rootView.viewMode == 1
+        val isInteractive = screen.isRegularMode()
         forecastView.setInteractionEnabled(isInteractive)
         if (isInteractive) {
             forecastView.settingsRequest.addListener(settingsListener)
-            forecastView.errorsVisible.subscribe(errorListener)
+            forecastView.dismissRequest.addListener(errorListener)
         }
 
         val infoBar = VisibilitySlider(screen)
-        infoBar.iconSize = screen.requireStage().ui.font.size
         this.infoBar = infoBar
         items.add(infoBar)
 
@@ -120,7 +114,7 @@ class InfoFlowController(
         }
 
         screen.hud.state.visibilityChangeEvent.add(hudVisibilityListener)
-        screen.stageResize.add(stageResizeListener)
+        screen.view.stage.sizeChangedEvent.add(stageResizeListener)
 
         updateVisibility()
     }
@@ -149,8 +143,8 @@ class InfoFlowController(
         }
         items.clear()
         forecastView.settingsRequest.removeListener(settingsListener)
-        forecastView.errorsVisible.unsubscribe(errorListener)
-        screen.stageResize.remove(stageResizeListener)
+        forecastView.dismissRequest.removeListener(errorListener)
+        screen.view.stage.sizeChangedEvent.remove(stageResizeListener)
         screen.hud.state.visibilityChangeEvent.remove(hudVisibilityListener)
     }
 
@@ -159,12 +153,10 @@ class InfoFlowController(
     ) {
         val stage: PixiStage = screen.stage!!
         val scale = stage.ui.scale
-        LayoutBox().setGap(5)
-        UiControl().name = "info-flow"
         val spacing = 4 * scale
         val margin = 16 * scale
         val viewWidth = screen.width
-        val bottomBar = screen.bottomBar.view
+        val bottomBar = screen.bottomContainer
         // Visible items stack downward from persistentButtonsHeight. With scale 2 (spacing 8) and
         // heights 40 and 30, items land at y 100 and 148 and contentHeight ends at 86.
         var y = persistentButtonsHeight
@@ -187,12 +179,10 @@ class InfoFlowController(
                     isInfoBarLeft = false
                 }
             } else {
-                val forecastButton: UiControl = screen.leftButton.skin
-                val forecastButtonAlt = screen.leftButton.skinAlt
-                val leftButton = if (screen.leftButton.settings.isAlwaysEnabled) forecastButton else forecastButtonAlt
+                val leftButton: UiControl = screen.leftContainer
                 // Width taken up from the left button's x to the right edge of the view.
                 var leftSpace = viewWidth - leftButton.x
-                val timeIndicatorSkin = screen.timeIndicator.view
+                val timeIndicatorSkin = screen.timeIndicatorController.view
                 val midStart = timeIndicatorSkin.x + timeIndicatorSkin.width
                 val margins = margin * 2
                 // Not enough room beside the time indicator: move below the bar, then below the button

@@ -15,10 +15,8 @@ class LandscapeActionsButton(private val view: GlScreenView) : ButtonWidget() {
 
     init {
         isInteractive = true
-        setTouchable(true)
-        setOnClickEnabled(false)
-        setSkin(screen.buttonSkin)
-        icon = YoStage.instance.textStyle.getPicture("smile")
+        handlesMotion = true
+        icon = YoStage.instance.textStyle.createBitmap("smile")
     }
 
     private fun onLandscapeSwitch(e: Event?) {
@@ -28,9 +26,9 @@ class LandscapeActionsButton(private val view: GlScreenView) : ButtonWidget() {
     private fun updateVisibility() {
         val landscapeInfo = landscape.info
         val manifest = landscapeInfo?.manifest
-        val actions = manifest?.actions
+        val actions = manifest?.surpriseMenuUi?.children
         // A null info, null manifest, null actions or empty actions list hides the button.
-        isVisible = (actions != null) && actions.isNotEmpty() && (screen.screenMode == 0) && (view.displayMode != 2)
+        isVisible = (actions != null) && actions.isNotEmpty() && screen.isRegularMode() && (view.displayMode != 2)
     }
 
     val screen: LandscapeScreen
@@ -42,19 +40,19 @@ class LandscapeActionsButton(private val view: GlScreenView) : ButtonWidget() {
         super.doStageAdded()
 
         // Listens only while on stage, and is detached in doStageRemoved.
-        screen.landscapeNest.onLandscapeSwitched.add(::onLandscapeSwitch)
+        screen.landscapeNest.switchEvent.add(::onLandscapeSwitch)
 
         updateVisibility()
     }
 
     override fun doStageRemoved() {
         super.doStageRemoved()
-        screen.landscapeNest.onLandscapeSwitched.removeListener(::onLandscapeSwitch)
+        screen.landscapeNest.switchEvent.remove(::onLandscapeSwitch)
     }
 
-    override fun doAction() {
+    override fun onClick() {
         Analytics.logEvent("landscape_actions_button_action", null)
-        screen.appController.openLandscapeActions()
+        view.commands.openLandscapeActions()
     }
 
     val landscape: Landscape

@@ -361,6 +361,9 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         animator.start()
     }
 
+    /** The game shown over the landscape, if any. */
+    fun getGame(): TaskSequence? = game
+
     fun addGame(game: TaskSequence) {
         addChild(game)
         this.game = game

@@ -39,10 +39,10 @@ class LiveButtonController(private val screen: LandscapeScreen) {
     private val clickListener: ObjectEventListener<ButtonWidget> = object : ObjectEventListener<ButtonWidget> {
         override fun onEvent(value: ButtonWidget) {
             // The time bar is reset before the moment controller goes live.
-            screen.getController().getView().getHud().getTimeBar().reset()
+            screen.timeBarController.getOrCreateTimeBar().collapse()
             screen.view.momentWindow.momentController.goLive()
             if (DeviceInfo.isLoggingEnabled() && button.isFocused) {
-                screen.getControlPanel().getDefaultFocusControl().setFocused(true)
+                screen.forecastPanelController.forecastPanel.isFocused = true
             }
         }
     }

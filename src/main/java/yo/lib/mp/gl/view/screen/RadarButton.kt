@@ -8,10 +8,10 @@ import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.pixi.TextureBitmap
 import yo.core.AppBuild
 import yo.core.location.LocationInfos
-import yo.core.location.RadarRegions
 import yo.core.options.GeneralOptions
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.model.radar.YoRadar
 import yo.lib.mp.model.YoModel
 
 /**
@@ -79,7 +79,7 @@ class RadarButton(private val view: GlScreenView) : ButtonWidget() {
       ?: throw IllegalStateException("Required value was null.")
     val info = LocationInfos.get(id)
     // A location with no info gets the map icon.
-    val useRadarIcon = info?.let { it.isRadarAvailable() || RadarRegions.contains(it.getRegionId()) } ?: false
+    val useRadarIcon = info?.let { YoRadar.isRadarAvailable(it) } ?: false
 
     // Model reads happen on the main thread; the icon change is posted to the widget's own thread.
     threadController.postTask {

@@ -195,7 +195,7 @@ class RestoreSaveBar(private val screen: LandscapeScreen) {
         // The bar shows while the view is panned or zoomed, or while either button is in state 2.
         // It also requires that the football panel is not shown and screen 0 is active.
         val visible = (getLandscapeController().isPanned() || getLandscapeController().isZoomed() || restoreButton.state == 2 || saveButton.state == 2 )
-                && screen.getBottomPanel().getContentSwitcher().getCurrentContent() !is FootballActionsPanel && screen.getActiveScreen() == 0
+                && screen.getGame() !is FootballActionsPanel && screen.isRegularMode()
         if (this.visible != visible) {
             this.visible = visible
             screen.invalidate()

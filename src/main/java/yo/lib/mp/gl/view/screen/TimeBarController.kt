@@ -51,7 +51,6 @@ class TimeBarController(private val rootView: GlScreenView) {
     }
     private val momentListener = object : ObjectEventListener<Moment> {
         override fun onEvent(value: Moment) {
-            rootView.landscapeView.skin.model.invalidate()
             val current = view.getTimeModel()
             rootView.momentWindow.momentController.setInstantMoment(current)
         }
@@ -74,7 +73,7 @@ class TimeBarController(private val rootView: GlScreenView) {
         // view is set before the subscriptions and apply calls because they all read it; the
         // lateinit view would throw if it were still unset.
         view = timeBar;
-        rootView.landscapeView.landscapeContext.timeListener.subscribe(landscapeContextListener)
+        rootView.screen.landscapeNest.context.changeEvent.addListener(landscapeContextListener)
         window.momentModel.clock.changeEvent.add(timeListener)
         timeBar.getTimeModel().assign(window.momentModel.clock);
         timeBar.getTimeModel().changeEvent.add(momentListener)
@@ -89,16 +88,18 @@ class TimeBarController(private val rootView: GlScreenView) {
     private fun applyLicenseDays() {
         val licenseManager = YoModel.licenseManager
         // -1 is passed when the license is not free.
+        // The time bar draws no licence days (TimeBar has no place for them): the count goes nowhere yet.
+        @Suppress("UNUSED_VARIABLE")
         val trialDaysLeft = if (licenseManager.isFree) licenseManager.getLimitedDaysCount() else -1
-        view.setRadarTrialDaysLeft(trialDaysLeft)
     }
 
     private fun applyMinHoursToFillScreen() {
-        view.setMinHours(DebugOptions.minHoursToFillScreen)
+        // The bar shows at least that many hours across its width.
+        view.setVisibleHours(maxOf(view.getVisibleHours(), DebugOptions.minHoursToFillScreen.toFloat()))
     }
 
     private fun applyHourCount() {
-        val count = rootView.landscapeView.landscapeContext.ready.count()
+        val count = rootView.screen.hourCount
         view.setHighlightHours(count)
     }
 
@@ -108,7 +109,7 @@ class TimeBarController(private val rootView: GlScreenView) {
         if (::view.isInitialized) {
             view.getTimeModel().changeEvent.remove(momentListener)
             rootView.momentWindow.momentModel.clock.changeEvent.remove(timeListener)
-            rootView.landscapeView.landscapeContext.timeListener.unsubscribe(landscapeContextListener)
+            rootView.screen.landscapeNest.context.changeEvent.removeListener(landscapeContextListener)
             YoModel.options.onChange.remove(optionsListener)
         }
     }

@@ -1,8 +1,8 @@
 package yo.lib.mp.gl.view.screen
 
-import rs.lib.mp.ui.LayoutBox
+import rs.lib.mp.ui.ContentControl
 
-class TopBarView : LayoutBox(null) {
+class TopBarView : ContentControl(null) {
     /**
      * The "TopBar" style class selects this container's styling.
      */

@@ -6,9 +6,10 @@ import rs.core.event.ObjectEventListener
 import rs.core.locale.LocalizedStrings
 import rs.core.service.Analytics
 import rs.core.service.CrashReporter
-import rs.lib.mp.gl.ui.AlphaSkin
+import rs.lib.mp.gl.ui.StyledSkin
 import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.pixi.CircleShape
+import rs.lib.mp.pixi.TextureBitmap
 import yo.core.AppBuild
 import yo.core.location.LocationSelector
 import yo.core.location.weather.CurrentWeatherProvider
@@ -47,7 +48,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
      * refreshAlert is posted to the main thread, but updateVisibility runs at once on the calling
      * thread with the previous alertLevel.
      */
-    private val weatherListener = { _: Event ->
+    private val weatherListener = { _: Any? ->
         App.getMainThreadController().postTask(::refreshAlert)
         updateVisibility()
     }
@@ -60,7 +61,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         }
     }
 
-    private val alertListener = { _: WeatherAlertSet ->
+    private val alertListener = { _: Any? ->
         refreshAlert()
     }
 
@@ -81,9 +82,9 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         setVisibilityBinding(view.screen.hudReadConflict)
         // The highlight is 1dp larger and is added first, so the normal circle draws over it and
         // leaves a ring. With a dp scale of 2 the radii are 10 and 8, giving a 2px ring.
-        backgroundHighlight.setRadius(5 * sdp)
+        backgroundHighlight.radius = 5 * sdp
         addChild(backgroundHighlight)
-        backgroundNormal.setRadius(4 * sdp)
+        backgroundNormal.radius = 4 * sdp
         addChild(backgroundNormal)
     }
 
@@ -142,8 +143,8 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         super.doLayout()
         var background = backgroundNormal
         if (background.isVisible) {
-            background.x = getWidth() - background.getRadius()
-            background.y = background.getRadius()
+            background.x = getWidth() - background.radius
+            background.y = background.radius
             background = backgroundHighlight
             if (background.isVisible) {
                 background.x = this.backgroundNormal.x
@@ -159,7 +160,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         // "gidromet" alerts are hidden when neither the location nor the UI language is Russian,
         // or when the UI language is Ukrainian.
         val isGidroMetHidden = current == "gidromet"
-                && (!i.isRussianLocation() && !LocalizedStrings.isRussian() || LocalizedStrings.getCurrentLanguage() == "uk")
+                && (!i.isRussianRegion() && !LocalizedStrings.isRussian() || LocalizedStrings.getCurrentLanguage() == "uk")
         val alertReport = currentAlert
         // Visibility is built up in steps; each later check can only turn it off.
         isVisible = AppBuild.isWeatherAlertsSupported() && alertReport != null && !isGidroMetHidden
@@ -178,7 +179,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
 
         var iconTexture = icon?.let {
             val key: String = icon.iconId
-            YoStage.instance.getIcons().findIcon(key)
+            YoStage.instance.textStyle.findTexture(key)?.let { TextureBitmap(it) }
         }
 
         // A missing icon texture is reported with its id and alert count, then replaced by
@@ -190,7 +191,7 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
             iconTexture = YoStage.instance.textStyle.createBitmap("info_outline")
         }
         this.icon = iconTexture
-        val skinWidget = this.defaultSkin as AlphaSkin
+        val skinWidget = this.defaultSkin as StyledSkin
 
         // Without icon data the backgrounds keep whatever state the previous call left.
         if (icon == null) return
@@ -205,12 +206,12 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         background = backgroundHighlight
         background.isVisible = false
 
-        skinWidget.setBackgroundColorStyle("backgroundColor")
+        skinWidget.setColorKey("backgroundColor")
         if (compactBackground) {
-            skinWidget.setBackgroundAlphaStyle(null)
-            skinWidget.setBackgroundAlpha(0f)
+            skinWidget.setAlphaKey(null)
+            skinWidget.setAlphaValue(0f)
         } else {
-            skinWidget.setBackgroundAlphaStyle("backgroundAlpha")
+            skinWidget.setAlphaKey("backgroundAlpha")
         }
 
         // For "extreme" the whole skin turns solid 0xAF1900 and the circle is hidden. For other
@@ -218,10 +219,10 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         if (alertLevel != "unknown" && WeatherSeverity.isSevere(alertLevel)) {
             if (alertLevel == "extreme") {
                 this.backgroundNormal.isVisible = false
-                skinWidget.setBackgroundColorStyle(null)
-                skinWidget.setBackgroundAlphaStyle("backgroundAlpha")
-                skinWidget.setBackgroundColor(0xAF1900)
-                skinWidget.setBackgroundAlpha(Float.NaN)
+                skinWidget.setColorKey(null)
+                skinWidget.setAlphaKey("backgroundAlpha")
+                skinWidget.setColorValue(0xAF1900)
+                skinWidget.setAlphaValue(Float.NaN)
             } else {
                 this.backgroundNormal.color = 0xAF1900
                 this.backgroundHighlight.isVisible = true
@@ -245,14 +246,14 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         // The posted task can run after disposal, so it does nothing in that case.
         if (isDisposed) return
         YoModel.options.onChange.addListener(this.optionsListener)
-        WeatherManager.getProviderSettings().onChange.add(this.refreshAlertAction)
+        WeatherManager.providerSettings.changeEvent.add(this.refreshAlertAction)
         u.getAlertEvent().add(this.alertListener)
         refreshAlert()
     }
 
     private fun unregisterListeners(u: LocationWeatherManager) {
         YoModel.options.onChange.removeListener(optionsListener)
-        WeatherManager.getProviderSettings().onChange.remove(refreshAlertAction)
+        WeatherManager.providerSettings.changeEvent.remove(refreshAlertAction)
         u.getAlertEvent().remove(alertListener)
     }
 
