@@ -2,6 +2,7 @@ package yo.lib.mp.gl.view
 
 import rs.core.system.DeviceInfo
 import rs.core.thread.ThreadHost
+import rs.core.event.UnitSignal
 import rs.core.time.Moment
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.StageRenderer
@@ -91,6 +92,28 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
      */
     val commands: Controller
         get() = controller
+
+    /**
+     * The host's landscape panel, read on the main thread: whether it is collapsed, its signals when
+     * it asks for a refresh or changes state, and the orientation lock while it is open. The tablet
+     * screen's landscape panel follows it.
+     */
+    interface PanelController {
+        val refreshRequestEvent: UnitSignal
+        val stateChangedEvent: UnitSignal
+
+        fun isPanelCollapsed(): Boolean
+
+        /** The thread the screen's panel runs on (this view's clock). */
+        fun getThreadController(): ThreadHost
+
+        /** Keeps the screen in its orientation while locked (called on the GL thread). */
+        fun setOrientationLocked(locked: Boolean)
+    }
+
+    lateinit var panelController: PanelController
+
+    fun getPanelController(): PanelController = panelController
 
     var displayMode = 0
 

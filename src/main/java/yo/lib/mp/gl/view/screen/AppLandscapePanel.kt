@@ -43,7 +43,7 @@ class AppLandscapePanel(screen: LandscapeScreen) : LandscapePanel(screen.landsca
     }
 
     private fun lockOrientation() {
-        OrientationLock.setLocked(!collapsed)
+        view.getPanelController().setOrientationLocked(!collapsed)
     }
 
     private fun applyCollapsedState() {
