@@ -106,4 +106,7 @@ object DeviceInfo {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         Platform.getContext().startActivity(intent)
     }
+
+    /** When the app was first installed on this device (gmt ms, the package's first install time). */
+    @JvmStatic fun getInstallTime(): Long = packageInfo().firstInstallTime
 }

@@ -4,6 +4,7 @@ import rs.core.App
 import rs.core.CoreConfig
 import rs.core.event.EventListener
 import rs.core.service.Analytics
+import rs.core.system.DeviceInfo
 import rs.core.time.TimeUtil
 import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.gl.ui.ButtonWidget
@@ -130,7 +131,7 @@ class LandscapeButton(val view: GlScreenView) : ButtonWidget() {
 
     private fun updateVisibility() {
         val time = TimeUtil.now()
-        val installTime = GeneralOptions.instance.getInstallTime()
+        val installTime = DeviceInfo.getInstallTime()
         // 86400000L * 30 is 30 days in milliseconds (2,592,000,000). An unknown (NaN) install time
         // counts as not recent.
         val notRecentlyInstalled = TimeUtil.isNaN(installTime) || time > installTime + 86400000L * 30
