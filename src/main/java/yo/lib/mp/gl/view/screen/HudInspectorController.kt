@@ -259,10 +259,10 @@ class HudInspectorController(
 
         if (DeviceInfo.isReleaseMode()) {
             /* MAIN HUD */
-            val title = screen.timeIndicatorController.view
+            val title = screen.forecastPanelController.forecastPanel
 
             val hudTransition = TransitionPair(title.xWrapper, title.yWrapper)
-            hudTransition.setStart(screen.leftPadding, title.y)
+            hudTransition.setStart(title.x, title.y)
             // Moves the top bar off the left edge by its full width plus 30 scaled units.
             hudTransition.setEnd(-title.width - 30 * scale, title.y)
             hudSlideTransition = hudTransition
