@@ -14,6 +14,7 @@ import rs.lib.mp.gl.ui.FlickScroller
 import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.Rect2
+import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.ui.ContentControl
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -64,7 +65,7 @@ open class LandscapeActionsContainer(
             // requestLayout runs only when visibility actually changes.
             if (super.isVisible == v) return
             super.isVisible = v
-            screen.requestLayout()
+            screen.invalidate()
         }
 
     private val landscape: Landscape
@@ -135,13 +136,13 @@ open class LandscapeActionsContainer(
     private fun showFullVersionMessage(action: LandscapeAction) {
         val message = LocalizedStrings.translate("The button is a part of Full Version.")
         val appScreen = screen as LandscapeScreen
-        (appScreen.yoWindow.panelFactory.createPanel(null, message, 1).apply {
+        (appScreen.yoWindow.nativeUi.createButton(null, message, 1).apply {
             enabled = true
             restore()
             unlockHint = LocalizedStrings.formatButtonUnlockHours(12)
             onRewardResult = { result: RewardedVideoResult ->
                 // Results 2, 5 and 6 grant no unlock
-                if (result.id != 6 && result.id != 2 && result.id != 5) {
+                if (result.code != 6 && result.code != 2 && result.code != 5) {
                     // Storing the GMT timestamp starts the 12-hour unlock, so the button's lock is
                     // recomputed before the action runs.
                     screen.threadController.post {
@@ -197,7 +198,7 @@ open class LandscapeActionsContainer(
     private fun recordActionSelected(action: LandscapeAction) {
         actionEvent.fire(action)
         val id = action.id
-        landscape.onLandscapeChanged(id)
+        landscape.onTrackEvent(id)
         val map = HashMap<String, String>()
         map.put("id", id)
         Analytics.sendEvent("land_action", map)
@@ -210,7 +211,7 @@ open class LandscapeActionsContainer(
         container.removeChildren()
         val stageTexture = landscape.stageTexture
         if (stageTexture != null) {
-            val airDensity = requireStage().viewSettings.density
+            val airDensity = requireStage().ui.scale
 
             for (action in landscape.actions) {
                 val button = ActionButton()
@@ -219,7 +220,7 @@ open class LandscapeActionsContainer(
                 // created, so that button is never added.
                 if (action.isDevelopment && !CoreConfig.debug) continue
                 button.styleClass = "transparent-round-button"
-                stageTexture.getTexture(action.id)?.let {
+                stageTexture.findTexture(action.id)?.let { TextureBitmap(it) }?.let {
                     it.scale = (airDensity * 0.5f)
                     button.icon = it
                 }
@@ -227,11 +228,11 @@ open class LandscapeActionsContainer(
                 button.init()
                 button.name = action.id
                 button.locked = isActionLocked(action.id)
-                button.padding = 4 * airDensity
+                button.setPadding(4 * airDensity)
                 button.clickEvent.subscribe {
-                    // The full-version panel needs a YoWindowScreen. On other screens a locked
-                    // button selects its action directly.
-                    if (button.locked && YoModel.licenseManager.isFree && screen is YoWindowScreen) {
+                    // The full-version panel needs a LandscapeScreen (its window). On other screens
+                    // a locked button selects its action directly.
+                    if (button.locked && YoModel.licenseManager.isFree && screen is LandscapeScreen) {
                         App.getMainThreadController().post {
                             showFullVersionMessage(action)
                         }
@@ -256,8 +257,9 @@ open class LandscapeActionsContainer(
             visible = landscape.info?.manifest?.actions != null
         }
         isVisible = visible
-        if (screen is YoWindowScreen) {
-            isVisible = isVisible() && (screen as YoWindowScreen).overlayCount == 0 && this.windowView.mode != 2
+        if (screen is LandscapeScreen) {
+            // Hidden while a native window is open over the screen, and in display mode 2 (TV).
+            isVisible = isVisible && !(screen as LandscapeScreen).yoWindow.hasOpenNativeWindows() && this.windowView.displayMode != 2
         }
     }
 
@@ -268,7 +270,7 @@ open class LandscapeActionsContainer(
     override fun doLayout() {
         val width = width
         if (width <= 0) return
-        val gap = 4.0f * requireStage().viewSettings.density
+        val gap = 4.0f * requireStage().ui.scale
         val count = scrolledContainer.children.size
         if (count == 0) return
         val buttonSize = buttonWidth
@@ -314,16 +316,16 @@ open class LandscapeActionsContainer(
             requireParent().invalidateWorldClipRect()
         }
 
-        swipeController.cellCount = columns
-        swipeController.cellSize = buttonSize
-        swipeController.gap = hgap
+        swipeController.setCellCount(columns)
+        swipeController.setCellSize(buttonSize)
+        swipeController.setGap(hgap)
         swipeController.cellsPerPage = cellsPerPage
-        swipeController.viewportOverride = width - gap * 2
+        swipeController.setViewportOverride(width - gap * 2)
         val finalOffset = swipeController.contentOffset
 
         // When the content shrinks, the offset is pulled back to minOffset.
-        if (finalOffset < swipeController.minOffset) {
-            swipeController.contentOffset = swipeController.minOffset
+        if (finalOffset < swipeController.getMinOffset()) {
+            swipeController.contentOffset = swipeController.getMinOffset()
         }
         updateScrollPosition()
     }
@@ -354,7 +356,7 @@ open class LandscapeActionsContainer(
         swipeController.onPositionChange.addListener(swipeListener)
         swipeController.setAllowOverDrag(true)
         swipeController.rightToLeft = true
-        swipeController.alignToCell = false
+        swipeController.setAlignToCell(false)
         swipeController.attachTarget(this)
         App.getMainThreadController().post {
             onOptionsChanged()

@@ -1,6 +1,8 @@
 package yo.lib.mp.gl.ui
 
 import rs.core.event.FunctionSignal
+import rs.core.event.ObjectEventListener
+import rs.core.time.RsTimer
 import rs.lib.mp.animator.Animator
 import rs.lib.mp.animator.Property
 import rs.lib.mp.animator.PropertyAnimator
@@ -65,6 +67,25 @@ class StarSky(controlStyle: ControlStyle, private val container: DisplayObjectCo
         } else {
             label.alpha = 1f
         }
+    }
+
+    /**
+     * ms that startAfterDelay waits before it starts the popup (FootballGame's messages).
+     */
+    var delay = 0L
+
+    fun startAfterDelay() {
+        if (delay <= 0L) {
+            start()
+            return
+        }
+        val timer = RsTimer(delay, 1)
+        timer.tickEvent.addOnce(object : ObjectEventListener<RsTimer> {
+            override fun onEvent(value: RsTimer) {
+                start()
+            }
+        })
+        timer.start()
     }
 
     private companion object {

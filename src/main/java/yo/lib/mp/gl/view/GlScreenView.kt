@@ -10,6 +10,7 @@ import yo.lib.mp.gl.view.screen.AppPhoneScreen
 import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.gl.view.screen.AppTabletScreenController
 import yo.lib.mp.gl.view.wait.WaitScreenController
+import yo.lib.mp.window.GameLaunchController
 import yo.lib.mp.window.MomentWindow
 import yo.lib.mp.window.WindowPreloadTask
 import yo.lib.mp.window.YoWindow
@@ -144,4 +145,9 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
 
     protected open fun doDispose() {
     }
+
+    /**
+     * Runs the view's games, one at a time (the football event box starts them).
+     */
+    val gameController: GameLaunchController by lazy { GameLaunchController(this) }
 }

@@ -2,6 +2,7 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
@@ -191,6 +192,19 @@ class LandscapeInfo(val id: String) {
     }
 
     fun getAttribute(key: String): JsonElement? = custom?.get(key)
+
+    /**
+     * A GMT time in ms stored under key by setGmtTimestamp (an action's unlock, a scene's last
+     * event); 0 when none was stored.
+     */
+    fun getTimestamp(key: String): Long = JsonUtil.getLong(custom, key, 0L)
+
+    /**
+     * Stores the current GMT time under key; apply() writes it.
+     */
+    fun setGmtTimestamp(key: String) {
+        setAttribute(key, JsonPrimitive(TimeUtil.currentTimeMillis()))
+    }
 
     /**
      * Announces the change and writes the row.

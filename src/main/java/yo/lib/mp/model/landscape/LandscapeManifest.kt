@@ -1,5 +1,6 @@
 package yo.lib.mp.model.landscape
 
+import yo.lib.mp.model.landscape.ui.LandscapeAction
 import yo.lib.mp.model.landscape.ui.LandscapePropertiesUi
 import yo.lib.mp.model.landscape.ui.LandscapeSurpriseMenuUi
 import kotlinx.serialization.json.JsonArray
@@ -29,6 +30,14 @@ class LandscapeManifest : SealableNode(null) {
     var propertiesUi: LandscapePropertiesUi? = null
     @JvmField
     var surpriseMenuUi: LandscapeSurpriseMenuUi? = null
+
+    /**
+     * The actions the landscape offers (its "actions" array); null when it offers none.
+     */
+    var actions: Array<LandscapeAction>? = null
+
+    val requireActions: Array<LandscapeAction>
+        get() = actions ?: throw IllegalStateException("actions missing, name=$name")
     private val orientationInfos = HashMap<Int, OrientationInfo>()
 
     /**
@@ -71,6 +80,7 @@ class LandscapeManifest : SealableNode(null) {
             JsonUtil.getObject(orientations, key)?.let { orientationInfos[orientation] = OrientationInfo.fromJson(it) }
         }
         surpriseMenuUi = (JsonUtil.getElement(json, "surpriseMenu") as? JsonArray)?.let { LandscapeSurpriseMenuUi.fromJson(it) }
+        actions = (JsonUtil.getElement(json, "actions") as? JsonArray)?.let { LandscapeAction.fromJson(it) }
         val array = JsonUtil.getElement(json, "views") as? JsonArray
         views = if (array == null || array.isEmpty()) {
             arrayListOf(LandscapeViewInfo(null).also { it.manifest.readJson(json) })
@@ -95,6 +105,7 @@ class LandscapeManifest : SealableNode(null) {
             }.toMap())
         }
         surpriseMenuUi?.let { map["surpriseMenu"] = it.toJson() }
+        actions?.let { map["actions"] = LandscapeAction.toJson(it) }
         map["views"] = JsonArray(views.map { view ->
             val o = LinkedHashMap<String, JsonElement>()
             JsonUtil.putString(o, "id", view.id)

@@ -22,14 +22,25 @@ object GameOptions : OptionsNode("game") {
                 field = value
             }
 
+        /**
+         * The prize for scoring past 100 is granted once (FootballGame).
+         */
+        var isPrizeGranted = false
+            set(value) {
+                invalidateOnChange(field, value)
+                field = value
+            }
+
         override fun doReadJson(json: JsonObject?) {
             highScore = JsonUtil.getInt(json, "highScore", 0)
             isSeen = JsonUtil.getBoolean(json, "seen", false)
+            isPrizeGranted = JsonUtil.getBoolean(json, "prizeGranted", false)
         }
 
         override fun doWriteJson(parent: MutableMap<String, JsonElement>) {
             JsonUtil.setIntWithDefault(parent, "highScore", highScore, 0)
             JsonUtil.setBooleanWithDefault(parent, "seen", isSeen, false)
+            JsonUtil.setBooleanWithDefault(parent, "prizeGranted", isPrizeGranted, false)
         }
     }
 

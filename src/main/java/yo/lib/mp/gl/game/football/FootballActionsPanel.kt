@@ -34,7 +34,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
 
         private fun onLiveClicked(event: ButtonWidget) {
             // Any click on the live button ends the whole sequence.
-            finish()
+            stop()
         }
     }
     private val commentsListener = CommentsButtonListener(view)
@@ -62,7 +62,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
         commentsButton = if (!DeviceInfo.isEmulator()) {
             val b = ButtonWidget()
             b.styleClass = "round-button"
-            b.icon = YoStage.instance.getIconManager().getIcon("outline_comment_white_24")
+            b.icon = YoStage.instance.textStyle.createBitmap("outline_comment_white_24")
             b.name = "comments"
             b.handlesMotion = false
             b.init()
@@ -77,34 +77,34 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
 
 
     fun getLandscapeView(): LandscapeView2 {
-        return (view.getScreen()).getMainView()
+        return view.screen.landscapeNest
     }
 
     fun getLandscapeOptions(): LandscapeViewController {
-        return getLandscapeView().getController()
+        return getLandscapeView().controller
     }
 
     override fun onStop() {
-        getLandscapeView().getContext().setGameActive(false)
+        getLandscapeOptions().setGameRunning(false)
         liveButton.clickEvent.remove(liveButtonListener)
         getLandscapeOptions().setGameMode(false)
         getLandscapeOptions().setGameRunning(false)
-        var L : LandscapeView = view.getScreen().getLandscape().getView()
+        var L : LandscapeView = view.screen.landscape.view
         // The orientation transform is reapplied only when the view is not yet initialized. A load
         // state of -1 is treated as an error.
-        if (L.initialized) return
-        if (L.getLoadState() == -1) throw IllegalStateException("LandscapeView is not initialised")
-        var info = L.getLandscape().requireInfo()
+        if (L.isInitialized) return
+        if (L.isDisposed) throw IllegalStateException("LandscapeView is not initialised")
+        var info = L.landscape.requireInfo()
         // Restores the transform stored for the stage's current orientation.
-        var t = info.getOrientationInfo(requireStage().getOrientation())
-        L.setTransform(t.transform, 0f)
+        var t = info.getOrientationInfo(requireStage().getInputMode())
+        t.transform?.let { L.applyTransform(it) }
     }
 
     override fun onStart() {
         var map = HashMap<String, String>()
         map.put("action", "start")
         Analytics.Companion.sendEvent("game_village_landscape", map)
-        getLandscapeView().getContext().setGameActive(true)
+        getLandscapeOptions().setGameRunning(true)
         tasks.add(DisplayObjectTask(landActions))
         val liveTask = DisplayObjectTask(liveButton)
         liveTask.setDirection(1)
@@ -116,14 +116,14 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
      * Places the row of landscape actions at the top, then the live button on the left
      * and the comments button on the right below it.
      */
-    override fun doLayout() {
+    override fun onValidate() {
         val scale = this.uiScale
         // Always 0, so the live button sits at the left edge.
         var margin = (scale * 0f).roundToInt().toFloat()
-        var paddingPx = screen.rightInset
-        var topMargin = screen.topInset
+        // The window keeps top and bottom insets only, none on the right.
+        var paddingPx = 0f
+        var topMargin = view.window.topInset.toFloat()
         var stage = requireStage();
-        landActions.setState(view.getModel().getState())
         landActions.validateNow()
         p("landActionsContainer.paddingTop=${landActions.getPaddingTop()}")
         var bottom = 0f
@@ -133,7 +133,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
             c.x = 0f
             c.y = 0f
             // Wide screens get 5 action columns, others 2.
-            c.setColumnCount(if (stage.isWideScreen()) 5 else 2)
+            c.setColumnCount(if (!stage.isPortrait()) 5 else 2)
             c.width = width
             c.validate()
             bottom += c.height.toInt()
@@ -156,7 +156,7 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
 
     companion object {
         private fun createLandActions(view: GlScreenView): LandscapeActionsContainer {
-            return LandscapeActionsContainer(view.getScreen())
+            return LandscapeActionsContainer(view.screen)
         }
     }
 
@@ -175,7 +175,9 @@ class FootballActionsPanel(view: GlScreenView) : TaskSequence(view) {
         }
 
         private fun enableComments(view: GlScreenView){
-            view.getCommentsController().setOpen(true)
+            // The landscape's comments are on its card in the landscape organizer.
+            val landscapeId = view.screen.landscape.requireInfo().id
+            view.window.openLandscapeOrganizer(landscapeId, mapOf("extra_scroll_to_landscape" to landscapeId, "extra_scroll_to_middle" to true))
         }
     }
 }

@@ -6,6 +6,8 @@ import rs.core.locale.LocalizedStrings
 import rs.core.service.Analytics
 import rs.core.system.DeviceInfo
 import rs.core.time.RsTimer
+import rs.lib.mp.sound.SoundManagerBase
+import rs.lib.mp.sound.SoundPoolFactory
 import rs.lib.mp.gl.display.LayoutBox
 import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.math.Point2
@@ -20,7 +22,7 @@ import rs.lib.mp.ui.DialogButton
 import yo.core.AppBuild
 import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.game.TaskSequence
-import yo.lib.mp.gl.ui.MessageDialog
+import yo.lib.mp.gl.ui.StarSky
 import yo.lib.mp.gl.view.GlScreenView
 import yo.lib.mp.model.StoreUtil
 import yo.lib.mp.model.YoModel
@@ -52,6 +54,11 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
     private var score = 0L
     private var highScore = 0L
     private var highScoreNotified = false
+    private val soundPoolLazy = lazy { SoundPoolFactory.create(view.window.soundManager) }
+    /**
+     * The game's sound effects, played through a pool of the window's sound manager.
+     */
+    private val soundPool: SoundManagerBase by soundPoolLazy
 
     private val exitListener: ObjectEventListener<ButtonWidget> = object : ObjectEventListener<ButtonWidget> {
         override fun onEvent(value: ButtonWidget) {
@@ -82,44 +89,43 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         background.alpha = .4f
         addChild(background)
         exitButton = ButtonWidget()
-        exitButton.isHandlesMotion = false
+        exitButton.handlesMotion = false
         exitButton.name = "game-button"
-        exitButton.labelText = LocalizedStrings.translate("Exit")
+        exitButton.setLabelText(LocalizedStrings.translate("Exit"))
         exitButton.validate()
         exitButton.clickEvent.add(exitListener)
         addChild(exitButton)
         shareButton = ButtonWidget()
-        shareButton.isHandlesMotion = false
+        shareButton.handlesMotion = false
         shareButton.name = "game-button"
-        shareButton.labelText = LocalizedStrings.translate("Share")
+        shareButton.setLabelText(LocalizedStrings.translate("Share"))
         shareButton.validate()
         shareButton.clickEvent.add(shareListener)
         shareReveal = Reveal(shareButton)
         startButton = ButtonWidget()
-        startButton.isHandlesMotion = false
+        startButton.handlesMotion = false
         startButton.name = "game-button"
-        startButton.labelText = LocalizedStrings.translate("Start")
+        startButton.setLabelText(LocalizedStrings.translate("Start"))
         startButton.clickEvent.add(startListener)
         startReveal = Reveal(startButton)
         bottomLeft = LayoutBox()
         bottomLeft.name = "bottomLeft"
-        val textStyle = displayInfo.getTextStyle()
-        val fontStyle = textStyle.getFontStyle()
+        val fontStyle = displayInfo.controlStyle.largeFontStyle
         scoreText = TextFieldFactory.create(fontStyle)
         scoreText.isInteractive = false
         scoreText.text = "0"
         scoreText.name = "score"
-        scoreText.wrapWidth = 0
+        scoreText.maxWidth = Float.NaN
         scoreText.multColor = 0xffffff
         bottomLeft.addChild(scoreText)
-        val dx = 8* pixelRatio
+        val dx = 8* uiScale
         var rasterHeight = 0f
         var rasterWidth = 0f
         var offsetX = 0f
         val holders = ArrayList<ImageHolder>()
         for (i in 0 until 3) {
             val holder = ImageHolder()
-            val image = TextureBitmap(textureAtlas.getTexture("soccer-ball"))
+            val image = TextureBitmap(atlas.getTexture("soccer-ball"))
             // The pivot is taken before the scale change and divided by the current scale, so it
             // stays at the texture centre once scale becomes .4.
             image.pivotX = image.width / 2 / image.scale
@@ -142,7 +148,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         }
         balls = holders.toTypedArray()
         // Height is the score text, a gap, one row of icons and another gap.
-        bottomLeft.setSize(150 * pixelRatio, scoreText.height + dx + rasterHeight + dx)
+        bottomLeft.setSize(150 * uiScale, scoreText.height + dx + rasterHeight + dx)
         updateLives()
         addChild(bottomLeft)
 
@@ -150,7 +156,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         highScoreText.isInteractive = false
         highScoreText.text = ""
         highScoreText.name = "score"
-        highScoreText.wrapWidth = 0
+        highScoreText.maxWidth = Float.NaN
         highScoreText.multColor = 0xffffff
         highScoreText.scale = .6f
         addChild(highScoreText)
@@ -158,7 +164,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
 
     private fun saveHighScore() {
         val football = GameOptions.Football
-        football.highScore = highScore
+        football.highScore = highScore.toInt()
         // highScore is stored on every call. The reward only needs score above 100, and
         // isPrizeGranted limits it to one grant.
         if (score > 100) {
@@ -171,31 +177,12 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         }
     }
 
-    private fun createDialog(): MessageDialog {
+    private fun createDialog(): StarSky {
         val controlStyle = view.stage.ui.controlStyle
-        val dialog = MessageDialog(controlStyle, this)
+        val dialog = StarSky(controlStyle, this)
         dialog.x = width / 2
         dialog.y = height / 2
         return dialog
-    }
-
-    private fun exitSession() {
-        // Runs as a posted task, so the game may already be disposed when it executes.
-        if(this.isDisposed) {
-            return
-        }
-        view.screen.exit()
-    }
-
-    private fun startSession() {
-        if (this.isDisposed) {
-            return
-        }
-        // A paused view does not start a session.
-        if(this.view.isPaused){
-            return
-        }
-        view.screen.start()
     }
 
     private fun endGame() {
@@ -213,20 +200,20 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         }
         val dialog = createDialog()
         dialog.duration = 2000
-        dialog.titleField.text = LocalizedStrings.translate("Game Over")
-        dialog.show()
+        dialog.label.text = LocalizedStrings.translate("Game Over")
+        dialog.startAfterDelay()
         highScoreText.text =
             LocalizedStrings.translate("High Score") + " " + highScore
         // A zero high score means nothing has been recorded, so the label stays hidden.
         highScoreText.isVisible = highScore != 0L
         if (highScoreText.isVisible) {
-            val dy = 4 * pixelRatio
+            val dy = 4 * uiScale
             highScoreText.x = width / 2
             highScoreText.y = height - dy
             highScoreText.pivotX = highScoreText.width / 2
             highScoreText.pivotY = highScoreText.height
         }
-        foot.isEnabled = false
+        foot.enabled = false
         footRevealController.mode = 2
         footRevealController.start()
         if (startButton.parent == null) {
@@ -237,7 +224,6 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
             addChild(shareButton)
         }
         shareButton.validate()
-        showGameOverScreen()
         showButtons()
         shareReveal.mode = 1
         shareReveal.start()
@@ -245,8 +231,16 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         startReveal.start()
     }
 
+    /**
+     * Lays out the start and share buttons that endGame has just added.
+     */
+    private fun showButtons() {
+        invalidate()
+        validate()
+    }
+
     private fun showWinDialog() {
-        val messageDialog = view.screen.dialog
+        val messageDialog = view.window.nativeUi.createContent()
         messageDialog.name = LocalizedStrings.translate("Football")
         messageDialog.description = """
             ${LocalizedStrings.translate("You won!")}
@@ -268,7 +262,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
                 StoreUtil.getShortDownloadFreeUrl()
         // Sharing is skipped on an emulator. The text is still built.
         if (!DeviceInfo.isEmulator()) {
-            view.screen.shareText(LocalizedStrings.translate("YoWindow Weather"), title)
+            DeviceInfo.shareText(LocalizedStrings.translate("YoWindow Weather"), title)
         }
     }
 
@@ -279,8 +273,8 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         image.pivotY = image.height / 2 / image.scale
         val b = FootballBall(this, image)
         image.isInteractive = false
-        b.setBaseScale(image.width / 2)
-        b.setScale(b.getBaseScale())
+        b.baseScale = image.width / 2
+        b.setScale(b.baseScale)
         // The ball drops from the top centre, shifted left or right by 1% of the width at random.
         val dx = width * .01f
         b.setPositionX(
@@ -296,8 +290,8 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         gameOver = false
         score = 0
         val dialog = createDialog()
-        dialog.titleField.text = LocalizedStrings.translate("Start")
-        dialog.show()
+        dialog.label.text = LocalizedStrings.translate("Start")
+        dialog.startAfterDelay()
         lives = 3
         updateLives()
         highScoreText.isVisible = false
@@ -308,7 +302,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         // The shoe is placed at bottom centre before it is revealed, and the first ball follows
         // one second later.
         foot.onPointerMove(width / 2.0f, height - foot.clip.height)
-        foot.isEnabled = true
+        foot.enabled = true
         footRevealController.mode = 1
         footRevealController.start()
         ballRespawnTime = App.time + 1000
@@ -343,7 +337,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
     
     private val motionListener: ObjectEventListener<TouchEvent> = object : ObjectEventListener<TouchEvent> {
         override fun onEvent(value: TouchEvent) {
-            value.handled = false
+            value.isHandled = false
             when (value.action) {
                 // Action 0 is a press and 2 is a move. Both drag the shoe, and only the press
                 // consumes the event.
@@ -358,9 +352,6 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         startButton.clickEvent.remove(exitListener)
         shareButton.clickEvent.remove(exitListener)
         exitButton.clickEvent.remove(exitListener)
-        if(DeviceInfo.isReleaseMode()) {
-            App.threadHost.postTask({exitSession()})
-        }
         timer.stop()
         timer.tickEvent.remove(timerListener)
         onMotion.remove(motionListener)
@@ -377,16 +368,13 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         val map = HashMap<String, String>()
         map["action"] = "start"
         Analytics.sendEvent("game_football", map)
-        if(DeviceInfo.isReleaseMode()) {
-            App.threadHost.postTask({startSession()})
-        }
         val uiScale = view.stage.ui.scale
         val textures: UiAtlas = YoStage.instance.textStyle
         val dialog = createDialog()
-        dialog.setDelay(3f)
+        dialog.delay = 3000
         dialog.duration = 5000
-        dialog.titleField.text = LocalizedStrings.formatString("Score {0} points", "100")
-        dialog.show()
+        dialog.label.text = LocalizedStrings.formatString("Score {0} points", "100")
+        dialog.startAfterDelay()
         background.alpha = .4f
         onMotion.add(motionListener)
         timer = RsTimer(16)
@@ -404,7 +392,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         footRevealController = Reveal(foot.clip)
         // Read before the first round so the new-record check in onGoalScored compares against the
         // stored value.
-        highScore = GameOptions.Football.highScore
+        highScore = GameOptions.Football.highScore.toLong()
         updateScoreText()
         spawnBall()
         this.tasks.add(Reveal(exitButton))
@@ -462,27 +450,27 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
         }
         if (message != null) {
             val newScoreDialog = createDialog()
-            newScoreDialog.setDelay(5f)
-            newScoreDialog.titleField.text = message
-            newScoreDialog.show()
+            newScoreDialog.delay = 5000
+            newScoreDialog.label.text = message
+            newScoreDialog.startAfterDelay()
             playSound("bus_applause", 1f, 0f)
         }
     }
 
-    override fun onLayout() {
+    override fun onValidate() {
         background.setSize(width, height)
-        val topInset = view.getScreenInfo().getTopInset()
+        val topInset = view.window.topInset.toFloat()
         val dx = 8f
-        exitButton.x = (pixelRatio * dx).roundToInt().toFloat()
-        exitButton.y = (pixelRatio * dx + topInset).roundToInt().toFloat()
+        exitButton.x = (uiScale * dx).roundToInt().toFloat()
+        exitButton.y = (uiScale * dx + topInset).roundToInt().toFloat()
         shareButton.validate()
-        shareButton.x = (width - shareButton.width - pixelRatio * dx).roundToInt().toFloat()
-        shareButton.y = (topInset + dx * pixelRatio).roundToInt().toFloat()
+        shareButton.x = (width - shareButton.width - uiScale * dx).roundToInt().toFloat()
+        shareButton.y = (topInset + dx * uiScale).roundToInt().toFloat()
         startButton.x = width / 2 - startButton.width / 2
-        startButton.y = height - startButton.height - 40 * pixelRatio
-        bottomLeft.x = 10 * pixelRatio
+        startButton.y = height - startButton.height - 40 * uiScale
+        bottomLeft.x = 10 * uiScale
         bottomLeft.y = height - bottomLeft.height
-        val dy = 4 * pixelRatio
+        val dy = 4 * uiScale
         highScoreText.x = width / 2
         highScoreText.y = height - dy
         highScoreText.pivotX = highScoreText.width / 2
@@ -492,7 +480,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
     }
 
     fun playSound(name: String, volume: Float, x: Float) {
-        val channel = view.soundManager.effects.channel ?: return
+        val channel = soundPool
         // This maps 0..width to -1..1. x = width / 4 gives -0.5, and x = 0 gives -1. NaN centres
         // the sound.
         val pan = if (!x.isNaN()) x / width * 2 - 1 else 0f
@@ -514,7 +502,7 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
     private fun dragFoot(k1: TouchEvent) {
         var pos = Point2(k1.pointerX, k1.pointerY)
         globalToLocal(pos, pos)
-        if (foot.isEnabled) {
+        if (foot.enabled) {
             // The shoe is drawn 0.1 inch left of and 0.4 inch above the finger so the finger does
             // not cover it. At 420 dpi that is 42 px and 168 px.
             val x = (pos.x - DeviceInfo.getDensityDpi().toFloat() * 0.1f).toFloat()
@@ -557,6 +545,11 @@ class FootballGame(view: GlScreenView) : TaskSequence(view) {
                 }
             }
         }
+    }
+
+    override fun doDispose() {
+        if (soundPoolLazy.isInitialized()) soundPool.dispose()
+        super.doDispose()
     }
 
     companion object {

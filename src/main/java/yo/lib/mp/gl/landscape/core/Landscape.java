@@ -14,10 +14,13 @@ import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
 import rs.lib.mp.pixi.KeyEvent2;
 import rs.lib.mp.pixi.StageRenderer;
+import rs.lib.mp.pixi.TextFormat;
+import rs.lib.mp.pixi.TextureAtlasLoadTask;
 import yo.lib.mp.gl.landscape.context.ContextDelta;
 import yo.lib.mp.gl.landscape.context.LandscapeContext;
 import yo.lib.mp.model.landscape.LandscapeInfo;
 import yo.lib.mp.model.landscape.NativeLandscapeIds;
+import yo.lib.mp.model.landscape.ui.LandscapeAction;
 
 /**
  * A landscape scene: a display container that holds its views, and the parts under them, for one
@@ -48,6 +51,15 @@ public abstract class Landscape extends DisplayObjectContainer {
      * Requests of the landscape to the screen that shows it.
      */
     public final FunctionSignal<LandscapeNestEvent> changeEvent = new FunctionSignal<>(false);
+    /**
+     * Fires when the actions the landscape offers change (a new season's actions).
+     */
+    public final UnitSignal onRenderedChange = new UnitSignal();
+    /**
+     * Loads the landscape's own ui atlas (its action icons) with its preload tasks; null when it
+     * has none.
+     */
+    protected TextureAtlasLoadTask stage2;
     private final ArrayList<Task2> tasks = new ArrayList<>();
     private boolean initialised;
     private boolean attached;
@@ -303,6 +315,21 @@ public abstract class Landscape extends DisplayObjectContainer {
     }
 
     public void onTrackEvent(String trackId) {
+    }
+
+    /**
+     * The actions the landscape offers now: its manifest's, none when it lists none.
+     */
+    public LandscapeAction[] getActions() {
+        LandscapeAction[] actions = requireInfo().getManifest().getActions();
+        return actions != null ? actions : new LandscapeAction[0];
+    }
+
+    /**
+     * The landscape's ui atlas once loaded, else null.
+     */
+    public TextFormat getStageTexture() {
+        return stage2 != null ? stage2.getAtlasTexture() : null;
     }
 
     /**

@@ -2,7 +2,6 @@ package yo.lib.mp.gl.ui.copyrightBar
 
 import kotlin.random.Random
 import rs.core.App
-import rs.core.event.DeltaEvent
 import rs.core.event.ObjectEventListener
 import rs.core.locale.LocalizedStrings
 import rs.core.severe
@@ -10,12 +9,13 @@ import rs.core.system.DeviceInfo
 import rs.lib.mp.gl.ui.UiControl
 import rs.lib.mp.pixi.TextureBitmap
 import rs.lib.mp.pixi.TouchEvent
-import rs.lib.mp.pixi.FontFactory
+import rs.lib.mp.pixi.font.TextFieldFactory
 import rs.lib.mp.pixi.font.FontStyle
 import rs.lib.mp.ui.LabeledTextItem
 import yo.core.AppBuild
 import yo.core.location.LocationSelector
 import yo.core.weather.WeatherText
+import yo.lib.mp.gl.core.YoStage
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.core.LandscapeChangeEvent
 import yo.lib.mp.gl.ui.SmoothGradientCover
@@ -47,7 +47,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
     private val landscapeListener = { event: LandscapeChangeEvent -> onLandscapeChanged(event)
     }
     private val landscapeChangeCallback = { onRefreshRequested() }
-    private val locationListener = { _: DeltaEvent -> onLocationChanged() }
+    private val locationListener = { _: Any? -> onLocationChanged() }
     private var enabled = true
 
     private fun onLandscapeChanged(event: LandscapeChangeEvent) {
@@ -86,7 +86,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
     fun getGradientScale(): Float {
         // A disabled bar reports scale 1 whatever the gradient's own scale is.
         return if (enabled) {
-            gradient.scale
+            gradient.alpha
         } else {
             1f
         }
@@ -99,13 +99,11 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
         }
         enabled = value
         if (value) {
-            // When enabled, the two gradient colors sum to 1 (0.65 and 0.35). When disabled, both
-            // are 0.
-            gradient.getColors()[0] = .65f
-            gradient.getColors()[1] = 1f - gradient.getColors()[0]
+            // When enabled the gradient behind the labels shows at 0.65 alpha; when disabled it is
+            // transparent.
+            gradient.alpha = .65f
         } else {
-            gradient.getColors()[0] = 0f
-            gradient.getColors()[1] = 0f
+            gradient.alpha = 0f
         }
         requestRedraw()
     }
@@ -119,9 +117,9 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
     private fun updateProviderLabel() {
         val uiManager = requireStage().ui
         // A missing sourceId is described as "default".
-        val forecastSourceId = location.weatherLocation.info.sourceId ?: "default"
+        val forecastSourceId = location.weatherLocation.forecast.getProvider() ?: "default"
         providerLabel.setText(WeatherText.describeForecastSource(forecastSourceId))
-        val hasLink = location.weatherLocation.info.weatherLink?.url != null
+        val hasLink = location.weatherLocation.forecast.getWeatherPart().url != null
         // The listener and interactivity change only when link availability flips, so the listener
         // is never added twice.
         if (providerLabel.isInteractive != hasLink) {
@@ -143,16 +141,16 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
     private val styleClassName = "CopyrightBar"
 
     override fun doDispose() {
-        screen.landscapeViewHolder.landscapeView.switchEvent.remove(landscapeListener)
+        screen.landscapeNest.switchEvent.remove(landscapeListener)
         leftLabel.onMotion.removeListener(socialLinkListener)
-        location.eventDispatcher.remove(locationListener)
+        location.dispatcher.remove(locationListener)
         landscape.onViewChange.unsubscribe(landscapeChangeCallback)
     }
 
     override fun doInit() {
-        location = screen.getContext().locations.selected
-        location.eventDispatcher.add(locationListener)
-        val landscapeView = screen.landscapeViewHolder.landscapeView
+        location = screen.view.momentWindow.location
+        location.dispatcher.add(locationListener)
+        val landscapeView = screen.landscapeNest
         landscape = landscapeView.landscape
         landscapeView.switchEvent.add(landscapeListener)
         landscape.onViewChange.subscribe(landscapeChangeCallback)
@@ -191,12 +189,12 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
             logoName = null
         }
         // A null logoName means no icon, and the label keeps the default title and link.
-        logo = if (logoName == null) null else requireStage().getTextures().getTexture(logoName)
+        logo = if (logoName == null) null else YoStage.instance.textStyle.createBitmap(logoName)
         val uiManager = requireStage().ui
         // For example, scale 2 gives an 8 px margin.
         margin = (4 * uiManager.scale).toInt()
-        val fontFactory = FontFactory
-        var textField = fontFactory.createTextField(fontStyle)
+        val fontFactory = TextFieldFactory
+        var textField = fontFactory.create(fontStyle)
         leftLabel = LabeledTextItem(null, textField)
         addChild(leftLabel)
         leftLabel.isInteractive = true
@@ -209,7 +207,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
             val pix = 12 * uiManager.scale
             leftLabel.setHitOffset(pix)
         }
-        textField = fontFactory.createTextField(fontStyle)
+        textField = fontFactory.create(fontStyle)
         providerLabel = LabeledTextItem(null, textField)
         addChild(providerLabel)
         providerLabel.isInteractive = true
@@ -217,7 +215,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
         providerLabel.contentHeight = 44 * uiManager.scale
         if (DeviceInfo.isAvailable) {
             val pix = 12 * uiManager.scale
-            providerLabel.setHitSize(pix)
+            providerLabel.setHitPadding(pix)
         }
         providerLabel.onMotion.addListener(providerLinkListener)
         updateLabelColors()
@@ -254,8 +252,8 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
                 return
             }
             if (providerLabel.isHit) {
-                // A missing weatherLink ignores the tap. A link without a url is logged as severe.
-                val link = location.weatherLocation.info.weatherLink ?: return
+                // The forecast's link; one without a url is logged as severe.
+                val link = location.weatherLocation.forecast.getWeatherPart()
                 val url = link.url
                 if (url == null) {
                     severe("url missing")
@@ -290,7 +288,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
                     ", landscape.isInitialised()=" + landscape.isInitialised()
             )
         if (info.manifest.type == "picture") {
-            val manifest = landscape.getView().getInfo().manifest
+            val manifest = landscape.getView().getViewInfo().manifest
             val photoAuthor = manifest.photoAuthor
             if (photoAuthor != null) {
                 authorLeft = photoAuthor
@@ -320,7 +318,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
             // Floors to whole pixels and bottom-aligns the label. For example, height 40 and label
             // 30 give y = 10.
             leftLabel.x = Math.floor(margin.toDouble()).toFloat()
-            leftLabel.setY(
+            leftLabel.y = (
                 Math.floor(((getHeight() + top - leftLabel.getHeight()).toDouble()))
                     .toFloat()
             )
@@ -329,7 +327,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
         providerLabel.validateNow()
         // Right-aligns the provider label. For example, width 400, label 120 and margin 8 give x =
         // 272.
-        providerLabel.setX(
+        providerLabel.x = (
             Math.floor(
                 ((currentWidth - providerLabel.getWidth() - this.margin).toDouble())
             ).toFloat()
@@ -339,7 +337,7 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
             // When the bar is hidden, the provider label moves to the left margin.
             providerLabel.x = margin
         }
-        providerLabel.setY(
+        providerLabel.y = (
             Math.floor(((top + getHeight() - providerLabel.getHeight()).toDouble())).toFloat()
         )
     }

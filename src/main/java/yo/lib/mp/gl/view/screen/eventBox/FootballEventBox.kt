@@ -127,7 +127,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
 
         this.popup?.close()
 
-        val windowController = this.screenView.window.gameController
+        val windowController = this.screenView.gameController
         // Only one game runs at a time; a tap during a running game starts nothing new.
         if (windowController.game == null) {
             val game = FootballGame(this.screenView)
@@ -236,7 +236,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
     }
 
     override fun doStageAdded() {
-        momentModel.moment.onChange.add(optionsListener)
+        momentModel.moment.changed.add(optionsListener)
         this.ticker.tickEvent.add(tickListener)
 
         ticker.start()
@@ -246,7 +246,7 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         if (!GameOptions.Football.isSeen && GeneralOptions.isTutorialAndHudComplete()) {
             autoHideTime = App.now() + 1000L
         }
-        this.screenView.rootContainer.onChange.add(this.visibilityListener)
+        this.screenView.screen.sizeChanged.add(this.visibilityListener)
     }
 
 
@@ -287,9 +287,9 @@ class FootballEventBox(view: GlScreenView) : EventBoxScreen() {
         }
     }
     override fun doStageRemoved() {
-        this.screenView.rootContainer.onChange.remove(this.visibilityListener)
+        this.screenView.screen.sizeChanged.remove(this.visibilityListener)
 
-        momentModel.moment.onChange.remove(optionsListener)
+        momentModel.moment.changed.remove(optionsListener)
         ticker.tickEvent.remove(tickListener)
         ticker.stop()
     }
