@@ -53,7 +53,7 @@ abstract class TaskSequence(view: GlScreenView) : LayoutBox() {
         pendingCount = n
         for (i in 0 until n) {
             val task = tasks[i]
-            if (!task.isFinished) {
+            if (task.isFinished) {
                 onTaskDone()
                 continue
             }
