@@ -3,6 +3,7 @@ package yo.lib.mp.model.landscape
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
@@ -194,16 +195,20 @@ class LandscapeInfo(val id: String) {
     fun getAttribute(key: String): JsonElement? = custom?.get(key)
 
     /**
-     * A GMT time in ms stored under key by setGmtTimestamp (an action's unlock, a scene's last
-     * event); 0 when none was stored.
+     * A moment that a landscape's scene recorded under [key] (the village's milk bowl, snowman,
+     * stretch day); 0 (no time) when none is kept.
      */
-    fun getTimestamp(key: String): Long = JsonUtil.getLong(custom, key, 0L)
+    fun getTimestamp(key: String): Long = (getAttribute(key) as? JsonPrimitive)?.longOrNull ?: 0L
 
-    /**
-     * Stores the current GMT time under key; apply() writes it.
-     */
+    /** Records now (GMT) under [key] and writes the row. */
     fun setGmtTimestamp(key: String) {
-        setAttribute(key, JsonPrimitive(TimeUtil.currentTimeMillis()))
+        setAttribute(key, JsonPrimitive(TimeUtil.now()))
+        apply()
+    }
+
+    fun resetTimestamp(key: String) {
+        setAttribute(key, null)
+        apply()
     }
 
     /**
