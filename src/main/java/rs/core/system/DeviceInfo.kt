@@ -99,15 +99,6 @@ object DeviceInfo {
     }
 
     /**
-     * Opens the url in the browser, outside the app's task.
-     */
-    @JvmStatic
-    fun openUrl(url: String) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        Platform.getContext().startActivity(intent)
-    }
-
-    /**
      * Offers the text to the apps that share plain text (FootballGame's score).
      */
     @JvmStatic
@@ -115,6 +106,15 @@ object DeviceInfo {
         val send = Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, text)
         val intent = Intent.createChooser(send, subject).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        Platform.getContext().startActivity(intent)
+    }
+
+    /**
+     * Opens the url in the browser, outside the app's task.
+     */
+    @JvmStatic
+    fun openUrl(url: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         Platform.getContext().startActivity(intent)
     }
 }
