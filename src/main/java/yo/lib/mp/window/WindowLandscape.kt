@@ -31,7 +31,8 @@ class WindowLandscape(
     init {
         getContext2().name = "Window"
         getContext2().clipMode = "clip"
-        getContext2().pageCount = view.pageCount
+        // The window shows one page; the wallpaper spreads its landscape over 4 home-screen pages.
+        getContext2().pageCount = 1
         getContext2().active = !DeviceInfo.isLoggingEnabled()
     }
 
@@ -69,7 +70,7 @@ class WindowLandscape(
     }
 
     override fun getSensor(): SensorSource? {
-        return view.sensorProvider.getAccelerometerController()
+        return view.window.sensors
     }
 
     class EggHuntListener(private val landscape: LandscapeView2) : ObjectEventListener<Any?> {

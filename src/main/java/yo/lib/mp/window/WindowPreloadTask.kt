@@ -158,9 +158,9 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         val selectedId = sceneModel.location.getSelectedId()
         if (sceneModel.location.getCurrentInfo() == null) throw RuntimeException("LocationInfo is null, locationId=$selectedId, resolvedLocationId=${YoModel.locationManager.resolveId(selectedId)}")
         val role = win.role
-        // Egg hunt needs moment flag 4, a validated context, a role other than 2 or 3, and neither
+        // Egg hunt needs the local day to be Easter (holiday 4), a validated context, a role other than 2 or 3, and neither
         // demo nor preview mode.
-        landscapeContext.eggHuntModel.isEnabled = landscapeContext.momentModel.flags.isSet(4) && landscapeContext.isValidated && role != 3 && role != 2 && !CoreConfig.isDemoMode && !CoreConfig.isPreviewMode
+        landscapeContext.eggHuntModel.isEnabled = landscapeContext.momentModel.moment.isHoliday(4) && landscapeContext.isValidated && role != 3 && role != 2 && !CoreConfig.isDemoMode && !CoreConfig.isPreviewMode
 
         // A native landscape id that the landscape part cannot find falls back to the default
         // landscape.

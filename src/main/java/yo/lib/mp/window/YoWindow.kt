@@ -1,10 +1,13 @@
 package yo.lib.mp.window
 
+import rs.core.CoreConfig
 import rs.core.event.UnitSignal
 import rs.core.log
 import rs.core.thread.ThreadHost
 import rs.lib.mp.pixi.TextFormat
+import rs.lib.mp.sensor.Sensors
 import rs.lib.mp.sound.SoundManager
+import yo.core.options.GeneralOptions
 import yo.lib.mp.model.ad.BannerController
 import yo.lib.mp.model.ad.NativePopupAdController
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
@@ -98,6 +101,12 @@ abstract class YoWindow(val clientItem: String) {
     lateinit var soundManager: SoundManager
 
     /**
+     * The accelerometer the landscape's parallax follows (WindowLandscape): listened to while the
+     * window is resumed and the parallax option is on.
+     */
+    val sensors = Sensors()
+
+    /**
      * The tutorial atlas ("finger" and the other guide images), set when the preload has loaded it.
      */
     var stage: TextFormat? = null
@@ -164,12 +173,14 @@ abstract class YoWindow(val clientItem: String) {
 
     fun onResume() {
         isPaused = false
+        sensors.isEnabled = GeneralOptions.parallaxOptions.isEnabled && !CoreConfig.parallaxDisabled
         onResumeHook()
         resumeEvent.fire()
     }
 
     fun onPause() {
         isPaused = true
+        sensors.isEnabled = false
         onPauseHook()
         pauseEvent.fire()
     }
@@ -252,6 +263,7 @@ abstract class YoWindow(val clientItem: String) {
     open fun dispose() {
         if (logEnabled) log("YoWindow.dispose(), clientItem=$clientItem")
         isDestroyed = true
+        sensors.isEnabled = false
         startEvent.removeAll()
         stopEvent.removeAll()
         resumeEvent.removeAll()
