@@ -426,7 +426,7 @@ class MainFragment : MainFragmentBase() {
             log("AuthorLandscape.Wizard", "picked photo $path")
             // Cleared before the wizard starts, so a retry through takePicture stores a fresh uri.
             lastTakePictureUri = null
-            val controller = win.editLandscapeController()
+            val controller = win.editLandscapeController
             controller.startWizard(WindowBase2.ImageSource.ExternalSource(path)) { isStarted: Boolean, error: RsError? ->
                 onWizardFinished(isStarted, error)
             }
@@ -449,7 +449,7 @@ class MainFragment : MainFragmentBase() {
             val data = value.data?.data
             if (data != null) {
                 log("AuthorLandscape.Wizard", "picked photo $data")
-                val controller = win.editLandscapeController()
+                val controller = win.editLandscapeController
                 controller.startWizard(WindowBase2.ImageSource.ExternalSource(data.toString())) { isStarted: Boolean, error: RsError? ->
                     onWizardFinished(isStarted, error)
                 }
@@ -960,7 +960,7 @@ class MainFragment : MainFragmentBase() {
         if ("android.intent.action.SEND" == action) {
             // A SEND intent without a stream is reported as unhandled.
             val stream = intent.getParcelableExtra<Uri>("android.intent.extra.STREAM") ?: return false
-            win.editLandscapeController().startWizard(WindowBase2.ImageSource.ExternalSource(stream.toString()))
+            win.editLandscapeController.startWizard(WindowBase2.ImageSource.ExternalSource(stream.toString()))
             return true
         }
         if ("android.intent.action.VIEW" == action && intent.data != null) {
@@ -1040,14 +1040,14 @@ class MainFragment : MainFragmentBase() {
                             if (grantResults[0] != 0) {
                                 return
                             }
-                            win.editLandscapeController().startWizard(WindowBase2.ImageSource.ExternalSource(uri.toString()))
+                            win.editLandscapeController.startWizard(WindowBase2.ImageSource.ExternalSource(uri.toString()))
                         }
                     })
                     return
                 }
             }
         }
-        win.editLandscapeController().startWizard(WindowBase2.ImageSource.ExternalSource(uri.toString()))
+        win.editLandscapeController.startWizard(WindowBase2.ImageSource.ExternalSource(uri.toString()))
     }
 
     fun openReportWeatherDialog() {
@@ -1977,7 +1977,7 @@ class MainFragment : MainFragmentBase() {
         // The guide starts only when no intent was handled, onboarding is inactive, and neither
         // immersive nor presentation mode is on.
         if (!handled && !win.onboarding().isActive() && !CoreConfig.isImmersiveMode && !CoreConfig.isPresentationMode) {
-            win.guide.start()
+            win.guide.startFirstGuide2()
         }
         val result = appReadyActivityResult
         if (result != null) {

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import rs.core.App
 import rs.core.CoreConfig
-import rs.core.Task2
 import rs.core.event.ObjectEventListener
 import rs.core.event.UnitSignal
 import rs.core.locale.LocalizedStrings
@@ -20,6 +19,7 @@ import rs.core.logSevere
 import rs.core.service.CrashReporter
 import rs.core.time.TimeUtil
 import rs.lib.android.bitmap.BitmapManager
+import rs.lib.android.sound.AudioSoundManager
 import yo.activity.ActivityIntentParser
 import yo.activity.IntentExtras
 import yo.activity.MainActivity
@@ -203,6 +203,8 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
     override fun onSensorsHook() {
         logMessage("AndroidWindow.doCreate(), before create preload task")
+        // The landscapes' sounds; the preload hands it to the landscape context.
+        soundManager = AudioSoundManager(context0, "sound")
         val preloadTask = PreloadTask(this)
         preloadTask.contextListener = { notifyNativeLandscape(it) }
         this.preloadTask = preloadTask
@@ -272,7 +274,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         if (isGlActive) {
             androidGlView.dispose()
         }
-        if (isDeferredOpen()) {
+        if (isGlActive) {
             soundManager.dispose()
         }
 
@@ -313,7 +315,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
             splashDeadline = -1
         }
 
-        if (isSensorsEnabled()) {
+        if (isGlActive) {
             refreshWeatherIfNeeded()
         }
     }
@@ -323,8 +325,8 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
         // Both branches that check for unsaved changes answer through callback. The other path
         // answers true at once.
-        if (!isSensorsEnabled() ||
-            !gameController.f()
+        if (!isGlActive ||
+            !gameController.requestStop()
         ) {
             if (mode == YoWindow.Mode.EDIT_LANDSCAPE) {
                 callback(editLandscapeController.onBackAction())
@@ -399,19 +401,19 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         val task = checkNotNull(preloadTask)
         // A missing UI atlas is only reported and loading continues. A missing landscape info
         // below throws.
-        if (task.uiAtlasTask.U() == null) {
+        if (task.uiAtlasTask.uiAtlasTexture == null) {
             logSevere("uiAtlas is null")
             CrashReporter.recordException(IllegalStateException("uiAtlas is null"))
         }
         val landscape = task.landscape
         if (landscape.info == null) {
-            throw IllegalStateException("landscape.info is null, landscape=${landscape}, landscape.isDisposed()=${landscape.isDisposed()}, landscape.isInitialised()=${landscape.isInitialized()}")
+            throw IllegalStateException("landscape.info is null, landscape=${landscape}, landscape.isDisposed()=${landscape.isDisposed}, landscape.isInitialised()=${landscape.isInitialised()}")
         }
         val yoWindow = glView.window
-        val windowLandscape = yoWindow.F0()
+        val windowLandscape = yoWindow.glView.screen.landscapeController
         // The callback arguments are cast, so they must be a String and a Boolean.
-        windowLandscape.setCallback { landscapeId, dialogShown -> handleLandscapeSelected(this, landscapeId as String, dialogShown as Boolean) }
-        windowLandscape.r().d { scheduleAlarmListOpen(this) }
+        windowLandscape.callback = { landscapeId, dialogShown -> handleLandscapeSelected(this, landscapeId as String, dialogShown as Boolean) }
+        windowLandscape.navigationCommands.setCallback { scheduleAlarmListOpen(this) }
 
         if (CoreConfig.promoVideoEnabled) {
             getVideoPromoController().start()
@@ -431,7 +433,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         val landscapeManager = yoModel.landscapeManager
         val licenseManager = yoModel.licenseManager
 
-        val landscapeId = landscapeManager.findLandscapeIdForLocationId(locationManager.y())
+        val landscapeId = landscapeManager.findLandscapeIdForLocationId(checkNotNull(locationManager.selectedId))
         // The random pseudo-id is skipped before resolving, so it never reaches the trial lookup.
         if (landscapeId == "#random") return
         val resolvedId = yoModel.landscapeManager.resolveLandscapeId(landscapeId)
@@ -518,7 +520,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     private fun saveLandscape(window: AndroidWindow, dialog: DialogInterface, which: Int) {
-        val wizardHost = (window.fragment as MainFragment).m1()
+        val wizardHost = (window.fragment as MainFragment).activityResultController
         val wizard = StoragePermissionWizard(window.fragment, wizardHost)
         wizard.resultEvent.addDynamicListener(window.wizardListener)
         wizard.start(DataTransferMode.SAVE_LANDSCAPE)
@@ -553,7 +555,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     private fun updateLimitedDays(window: AndroidWindow, limitedDays: Int) {
         // The window may be destroyed before this queued call runs.
         if (window.isDestroyed) return
-        window.sceneModel.d().limitedDays.J(limitedDays)
+        window.glView.screen.forecastPanelController.forecastPanel.setHighlightIndex(limitedDays)
     }
 
     private fun refreshForecastWeather() {
@@ -575,7 +577,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
         // if weather data is not outdated, do not load when updating on view becoming visible
 
-        val task = forecastWeather.createUpdateTask(false, 300000, false)
+        val task = forecastWeather.createLoadTask(false, 300000, false)
         task.start()
     }
 
@@ -614,9 +616,9 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         logMessage("YoWindow.discardDigestsForAllLocations()...")
         val map = LocationInfos.all()
         for (info in map) {
-            val link = info.cityLink
+            val link = info.serverInfo
             logMessage("digest discarded: ${link.id}, ${link.name}")
-            link.discardDigest()
+            link.digest = null
         }
         // The cached infos are dropped after each city digest has been discarded.
         LocationInfos.reset()
@@ -664,13 +666,10 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
     private fun refreshAfterLicenseChange() {
         refreshLimitedDays()
-        glThreadController.i(object : Task2 {
-            override fun run() {
-                // Destruction is checked again because the task runs later on the GL thread.
-                if (this@AndroidWindow.isDestroyed) return
-                androidGlView.z().t()
-            }
-        })
+        glThreadController.post {
+            // Destruction is checked again because the task runs later on the GL thread.
+            if (!isDestroyed) androidGlView.screen.invalidate()
+        }
     }
 
     private fun invokeFalse(callback: (Boolean) -> Unit): Unit {
@@ -682,13 +681,14 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     }
 
     /**
-     * The result is delivered on the main thread in both branches: true on the first, false on the
-     * second.
+     * While the user looks at another hour than now, back returns the window to live time and is
+     * taken. The result is delivered on the main thread in both branches: true on the first, false
+     * on the second.
      */
     private fun checkUnsavedChanges(window: AndroidWindow, callback: (Boolean) -> Unit): Unit {
-        val controller = window.glView.l().H().U()
-        if (controller.P()) {
-            controller.y()
+        val controller = window.sceneModel.momentController
+        if (!window.sceneModel.momentModel.clock.isLive()) {
+            controller.goLive()
             App.mainThread().post { invokeTrue(callback) }
         } else {
             App.mainThread().post { invokeFalse(callback) }

@@ -9,6 +9,7 @@ import rs.lib.mp.sensor.Sensors
 import rs.lib.mp.sound.SoundManager
 import yo.core.options.GeneralOptions
 import yo.lib.mp.model.ad.BannerController
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.ad.NativePopupAdController
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -217,6 +218,17 @@ abstract class YoWindow(val clientItem: String) {
     protected abstract fun createBannerController(): BannerController
 
     /**
+     * The platform's bug and support report (the help screen sends it).
+     */
+    abstract fun createBugReportSender(): BugReportSender
+
+    /**
+     * The landscape organizer asked for a new landscape from the camera or the gallery.
+     */
+    open fun onLandscapeOrganizerAction(imageSource: WindowBase2.ImageSource) {
+    }
+
+    /**
      * Opens the landscape organizer (at landscapeUrl when given); onResult gets what it hands back
      * when it closes.
      */
@@ -226,6 +238,15 @@ abstract class YoWindow(val clientItem: String) {
         onResult: ((LandscapeOrganizerResult) -> Unit)? = null,
     ) {
         nativeUi.sendEvent(landscapeUrl, params, onResult)
+    }
+
+    /**
+     * Keeps the landscape for the window's location as the binding says (GeoLandscapeBinding: with
+     * the geolocated place, with geolocation, or a plain selection when null).
+     */
+    fun saveLandscapeBinding(landscapeId: String, binding: String?) {
+        val locationId = checkNotNull(sceneModel.location.getCurrentInfo()).id
+        GeoLandscapeBinding.write(locationId, landscapeId, binding)
     }
 
     fun hasOpenNativeWindows(): Boolean = childWindowCount != 0

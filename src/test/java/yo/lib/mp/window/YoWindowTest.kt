@@ -16,6 +16,7 @@ class YoWindowTest {
         val window = object : YoWindow("app") {
             override fun createNativePopupAdController() = error("no ads here")
             override fun createBannerController() = error("no ads here")
+            override fun createBugReportSender() = error("no reports here")
         }
         val seen = ArrayList<String>()
         window.nativeOpenedEvent.add { seen.add("opened:${window.hasOpenNativeWindows()}") }
@@ -35,6 +36,7 @@ class YoWindowTest {
         val window = object : YoWindow("app") {
             override fun createNativePopupAdController() = error("no ads here")
             override fun createBannerController() = error("no ads here")
+            override fun createBugReportSender() = error("no reports here")
         }
         var ready = 0
         window.onAppReady.add { ready++ }

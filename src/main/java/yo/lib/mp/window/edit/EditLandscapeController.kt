@@ -16,7 +16,7 @@ import rs.lib.mp.gl.ui.ButtonWidget
 import rs.lib.mp.math.Point2
 import rs.lib.mp.pixi.PixiSize
 import rs.lib.mp.ui.AlignedContainer
-import rs.lib.mp.ui.layout.BoxLayout
+import rs.lib.mp.ui.layout.VerticalLayout
 import rs.lib.mp.ui.layout.LayoutAlgorithm
 import yo.lib.mp.gl.landscape.core.Landscape
 import yo.lib.mp.gl.landscape.photo.PhotoLandscape
@@ -147,22 +147,22 @@ class EditLandscapeController(val win: YoWindow) {
     private fun glAutoHorizonAndPan() {
         val info = landscape.requireInfo()
         val manifest = info.manifest
-        val viewManifest = info.defaultView.manifest
-        val orientation = landscape.orientation
+        val viewManifest = manifest.defaultView.manifest
+        val orientation = landscape.requireStage().getInputMode()
         val orientationInfo = manifest.getOrientationInfo(orientation)
         var newOrientationInfo: LandscapeManifest.OrientationInfo? = null
-        // -1 means no horizon level is known; it stays -1 when the manifest already has one.
+        // -1 means no horizon level is found; it stays -1 when the manifest already has one (set, not NaN).
         var horizonLevel: Int = -1
         log("viewManifest.horizonLevel=" + viewManifest.horizonLevel)
-        if (viewManifest.horizonLevel == -1) {
+        if (!viewManifest.isHorizonLevelSet()) {
             horizonLevel = glDetectHorizonLevel()
             log("autoHorizonLevel=" + horizonLevel)
         }
         if (orientationInfo == null) {
             val scale = landscape.view.pixelScale
             val landscapeScreenScale = this.screen.width / landscape.view.contentWidth
-            val horizonLevelEffective = if (viewManifest.horizonLevel == -1) horizonLevel else viewManifest.horizonLevel
-            if (horizonLevelEffective != -1) {
+            val horizonLevelEffective = if (!viewManifest.isHorizonLevelSet()) horizonLevel.toFloat() else viewManifest.horizonLevel
+            if (horizonLevelEffective != -1f) {
                 // Example: screen 1080x1920, content 540x800, pixelScale 1, so
                 // landscapeScreenScale is 2. Horizon 0 gives 1920-1600+0 = 320, and 320/1920 ≈
                 // 0.17 < 0.2, so the pivot moves to mid-height. Horizon 100 gives 520, about 0.27,
@@ -185,7 +185,7 @@ class EditLandscapeController(val win: YoWindow) {
             var wasModified = false
             if (horizonLevel != -1) {
                 viewManifest.modifySealed {
-                    viewManifest.horizonLevel = horizonLevel
+                    viewManifest.horizonLevel = horizonLevel.toFloat()
                     log("horizonLevel modified, new value=" + viewManifest.horizonLevel)
                 }
                 wasModified = true
@@ -339,7 +339,7 @@ class EditLandscapeController(val win: YoWindow) {
     private fun openLandscape_onLandscapeReady(callback: (RsError?) -> Unit, e: RsError?) {
         log("openLandscape.onLandscapeReady(), error=" + e)
         if (e != null) {
-            CrashReporter.recordException(IllegalStateException("EditLandscapeController is not able to open the landscape " + e.fullMessage))
+            CrashReporter.recordException(IllegalStateException("EditLandscapeController is not able to open the landscape " + e))
             App.threadHost.postTask { callback(e) }
             return
         }
@@ -385,20 +385,21 @@ class EditLandscapeController(val win: YoWindow) {
         glThreadController.postTask {
             if (isDisposing) return@postTask
             val scale = win.glView.stage.ui.scale
-            screen.onAfterLayout.subscribe(::onAfterScreenLayout)
+            screen.validationEvent.subscribe(::onAfterScreenLayout)
             nextButton.clickEvent.subscribe(::onNextButtonAction)
-            val bottomContainer = screen.layoutBox
-            oldBottomContainerLayout = bottomContainer.layout
-            val layout = BoxLayout()
+            val bottomContainer = screen.bottomContainer
+            oldBottomContainerLayout = checkNotNull(bottomContainer.layout)
+            val layout = VerticalLayout()
             layout.setGap(8 * scale)
             layout.setPadding(8 * scale)
-            layout.setAlign(7)
+            // The message over the buttons, both centred.
+            layout.setHorizontalAlign(2)
             bottomContainer.layout = layout
             bottomContainer.addChild(messageLabel)
             messageLabel.maxWidth = 400 * scale
             messageLabel.isVisible = false
             hContainer = AlignedContainer()
-            hContainer.alignment = 4
+            hContainer.setAlignment(4)
 
             hContainer.addAlignedChild(nextButton, 2)
             bottomContainer.addChild(hContainer)
@@ -542,16 +543,17 @@ class EditLandscapeController(val win: YoWindow) {
         // Restoring the UI is skipped during disposal.
         glThreadController.postTask {
             if (isDisposing) return@postTask
-            val bottomContainer = screen.layoutBox
-            screen.onAfterLayout.unsubscribe(::onAfterScreenLayout)
+            val bottomContainer = screen.bottomContainer
+            screen.validationEvent.unsubscribe(::onAfterScreenLayout)
             nextButton.clickEvent.unsubscribe(::onNextButtonAction)
             bottomContainer.removeChild(hContainer)
             bottomContainer.removeChild(messageLabel)
             bottomContainer.layout = oldBottomContainerLayout
             win.sceneModel.momentController.goLive()
             win.mode = YoWindow.Mode.REGULAR
-            val landscapeContent = win.glView.waitScreen
-            landscapeContent.content.update(landscapeContent.content.currentState)
+            // The landscape shows its own saved view again.
+            val landscapeContent = win.glView.screen.landscapeNest
+            landscapeContent.invalidate()
         }
     }
 

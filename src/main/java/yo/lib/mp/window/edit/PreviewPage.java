@@ -22,6 +22,6 @@ public final class PreviewPage extends GlPage {
     protected void doGlFinish() {
         // Restore info mode, then refresh so it takes effect.
         getLandscapeNest().setMode("info");
-        getLandscapeNest().refresh();
+        getLandscapeNest().invalidate();
     }
 }

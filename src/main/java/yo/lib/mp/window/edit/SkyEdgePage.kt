@@ -5,9 +5,10 @@ import rs.core.locale.LocalizedStrings
 import rs.core.system.DeviceInfo
 import rs.core.task.CoroutineTask
 import rs.core.task.TaskEvent
-import rs.lib.mp.gl.ui.AlphaSkin
 import rs.lib.mp.gl.ui.ButtonWidget
-import rs.lib.mp.ui.ControlContainer
+import rs.lib.mp.gl.ui.StyledSkin
+import rs.lib.mp.pixi.Quad
+import rs.lib.mp.ui.ContentControl
 import rs.lib.mp.ui.LayoutBox
 import rs.lib.mp.ui.layout.HorizontalLayout
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -32,14 +33,14 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
 
 
     private val sliderContainer by lazy {
-        val result = ControlContainer(Slider())
+        val result = ContentControl(Slider())
         result.init()
         result.name = "skyEdgeContainer"
-        val tb = result.getDefaultSkin() as AlphaSkin
-        tb.color = 0x27485D
-        tb.alpha = 1f
-        tb.pressedColor = null
-        tb.hoverColor = null
+        // A plain opaque background, the same when pressed or hovered.
+        val tb = StyledSkin(Quad())
+        tb.setColorValue(0x27485D)
+        tb.setAlphaValue(1f)
+        result.setBackgroundSkin(tb)
         result
     }
 
@@ -47,7 +48,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         val result = ButtonWidget()
         result.name = "action-button"
         result.init()
-        (result.getDefaultSkin() as AlphaSkin).setHighlightColor(0x509265)
+        (result.defaultSkin as StyledSkin).setColorValue(0x509265)
         result.fontStyle = host.win.glView.stage.ui.controlStyle.smallFontStyle
         return result
     }
@@ -70,7 +71,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
             val landscapeId = host.requireLandscapeId()
             App.mainThread().post {
                 window.runTask(landscapeId) {
-                    LandscapeInfoCollection.get(landscapeId).reloadPending = true
+                    LandscapeInfoCollection.get(landscapeId).isReloadPending = true
                 }
             }
         }
@@ -78,7 +79,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
     }
 
     private val slider: Slider
-        get() = sliderContainer.content as Slider
+        get() = sliderContainer.getContentView() as Slider
 
     private fun onSliderPress(slider: Slider) {
         App.mainThread().post { host.requestSave() }
@@ -107,7 +108,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         val blurScale: Float = (0.2f - 0.1f * phase) / 0.9f
 
         rs.core.log("blur, radius=$blurRadius, scale=$blurScale")
-        val landscapeManifest = landscape.requireInfo().defaultView.manifest
+        val landscapeManifest = landscape.requireInfo().manifest.defaultView.manifest
         val landscapeDeltaInfo = landscape.requireInfo().mainInfo
         // The manifest edit and delta apply run on the main thread; the values are captured before
         // posting.
@@ -130,7 +131,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
 
     // The top bar is shown only while the slider is being dragged
     private fun reflectPress() {
-        val isDragging: Boolean = slider.dragState == 1
+        val isDragging: Boolean = slider.getDragState() == 1
         screen.topBar.isVisible = isDragging
     }
 
@@ -176,7 +177,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         if (!landscape.requireInfo().isMainInfoAvailable()) {
             throw IllegalStateException("mainInfo missing")
         }
-        val landscapeContext = landscape.requireInfo().defaultView
+        val landscapeContext = landscape.requireInfo().manifest.defaultView
         _photoMasker = PhotoBitmapLoader(landscapeContext)
         screen.bottomBar.isVisible = false
 
@@ -186,7 +187,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
             }
         }
         slider.setFontStyle(screen.requireStage().ui.controlStyle.smallFontStyle)
-        slider.setValue(landscape.requireInfo().defaultView.manifest.maskBlurRadius)
+        slider.setValue(landscape.requireInfo().manifest.defaultView.manifest.maskBlurRadius)
         slider.minValue = 0f
         slider.maxValue = 1f
         slider.prefix = LocalizedStrings.translate("Sky edge")
@@ -196,7 +197,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         slider.onDragFinish.add(::onSliderRelease)
 
         val layout = HorizontalLayout()
-        layout.setGap(screen.gap)
+        layout.setGap(screen.horizontalGap)
         val layoutBox = LayoutBox(layout)
         host.hContainer.addChildAt(layoutBox, 0)
         layoutBox.addChild(horizonButton)
@@ -207,10 +208,10 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         screen.addChild(sliderContainer)
         // For example, a dpiScale of 2 gives 32 px of padding on each side.
         val padding = 16f * screen.requireStage().ui.scale
-        slider.leftPadding = padding
-        slider.rightPadding = padding
-        slider.topPadding = padding
-        slider.bottomPadding = padding
+        slider.setLeftPadding(padding)
+        slider.setRightPadding(padding)
+        slider.setTopPadding(padding)
+        slider.setBottomPadding(padding)
         // Measured now so the top inset matches the slider's real height.
         slider.validateNow()
         screen.setTopInset(slider.height.toInt())
@@ -239,8 +240,8 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
             }
 
             val photoView = landscape.view as PhotoLandscapeView
-            val texture = checkNotNull(photoView.texture)
-            texture.bitmap = photoMasker.photoBitmap
+            val texture = checkNotNull(photoView.photoTexture)
+            texture.setBitmap(photoMasker.photoBitmap)
             // The texture priority is set to the loader's sample size.
             texture.priority = photoMasker.sampleSize
             rs.core.log("SkyEdgePage, photo applied, sampleSize=" + photoMasker.sampleSize)
