@@ -17,6 +17,7 @@ import rs.core.locale.LocalizedStrings
 import rs.core.logMessage
 import rs.core.logSevere
 import rs.core.service.CrashReporter
+import rs.core.system.DeviceInfo
 import rs.core.time.TimeUtil
 import rs.lib.android.bitmap.BitmapManager
 import rs.lib.android.sound.AudioSoundManager
@@ -50,6 +51,10 @@ import yo.lib.mp.promo.video.PromoVideoController
 import yo.lib.mp.window.BugReportSender
 import yo.lib.mp.window.WindowBase2
 import yo.lib.mp.window.YoWindow
+import rs.core.task.Task2
+import yo.lib.gl.AppGlSurface
+import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.window.WindowPreloadTask
 import yo.nativeland.shared.NativeLandRegistry
 import yo.ui.DataTransferMode
 import yo.ui.StoragePermissionWizard
@@ -90,6 +95,13 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     init {
         nativeUi = LandscapeWizardWindow(this)
         pendingStartOptions = ActivityIntentParser()
+    }
+
+    /**
+     * The host's layout that the window's views go into (the GL surface, when the preload makes it).
+     */
+    fun attachTo(container: ViewGroup) {
+        this.container = container
     }
 
     fun requestSplash() {
@@ -712,4 +724,37 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
             onWizardFinished(event)
         }
     }
+}
+
+/**
+ * The Android window's bug and support report: the device's maker, model and system version go
+ * into the report body; the subject gets the window's orientation. It stands in this file while
+ * the window is out of the build.
+ */
+class DeviceInfoProvider(private val window: AndroidWindow) : BugReportSender(window) {
+    override fun getExtraInfo(): String {
+        return "device: ${DeviceInfo.manufacturer} ${DeviceInfo.model}, sdk=${DeviceInfo.sdkVersion}, glActive=${window.isGlActive}"
+    }
+
+    override fun getDebugInfo(): String {
+        return if (window.isInteractive) " portrait" else " landscape"
+    }
+}
+
+/**
+ * The Android window's preload: the GL view is an AppView over a GL surface put under the window's
+ * other views in its container; a first start that knows no location asks the device for one. It
+ * stands in this file while the window is out of the build.
+ */
+class PreloadTask(private val window: AndroidWindow) : WindowPreloadTask(window) {
+    override fun createLandscapeView(landscapeId: String): GlScreenView {
+        val surface = object : AppGlSurface(window.context0) {
+            override fun doGlSurfaceCreated() {
+            }
+        }
+        window.container.addView(surface, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        return AppView(window, surface, landscapeId)
+    }
+
+    override fun createFallbackLocationTask(): Task2? = createLocationRequestTask()
 }

@@ -325,6 +325,8 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         val glView = createLandscapeView(win.clientItem)
         win.glView = glView
         win.glThreadController = glView.clock
+        win.onGlViewCreated.fire()
+        glView.onPreload(this)
 
         val stage = glView.stage
         stage.name = "App stage"
@@ -552,5 +554,6 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
             return
         }
         win.isRestartRequested = true
+        buildScene()
     }
 }

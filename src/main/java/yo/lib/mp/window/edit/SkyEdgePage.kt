@@ -159,7 +159,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
             t.cancel()
         }
         _photoMasker = null
-        screen.bottomBar.isVisible = true
+        screen.bottomInsetBar.isVisible = true
         slider.onChange.remove(::onSliderValueChange)
         slider.onDragStart.remove(::onSliderPress)
         slider.onDragFinish.remove(::onSliderRelease)
@@ -179,7 +179,7 @@ class SkyEdgePage : GlPage(LocalizedStrings.translate("Sky edge")) {
         }
         val landscapeContext = landscape.requireInfo().manifest.defaultView
         _photoMasker = PhotoBitmapLoader(landscapeContext)
-        screen.bottomBar.isVisible = false
+        screen.bottomInsetBar.isVisible = false
 
         slider.formatter = object : Slider.ValueFormatter() {
             override fun format(value: Float): String {
