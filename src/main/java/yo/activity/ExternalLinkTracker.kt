@@ -90,13 +90,13 @@ class ExternalLinkTracker {
     fun trackAppSettings() {
         val model = HostApp.model
         val option = model.locationManager
-        val isAllowed = option.isGeoLocationEnabled()
+        val isAllowed = option.isGeoLocationEnabled
         var eventDetails = HashMap<String, String>()
         eventDetails.put("value", isAllowed.toString())
         Analytics.sendEvent("geo_location", eventDetails)
 
-        val rawDefaultId = option.getHomeLocationId()
-        val info = LocationInfos.get(rawDefaultId)
+        val info = LocationInfos.get(option.homeId)
+        val rawDefaultId = info.id
         var providerId = WeatherManager.findLocationProviderId(rawDefaultId, "current")
         eventDetails = HashMap<String, String>()
         // A location without a provider is sent as an empty string, so the event always carries
@@ -107,12 +107,12 @@ class ExternalLinkTracker {
         eventDetails = HashMap<String, String>()
         eventDetails.put("providerId", providerId ?: "")
         Analytics.sendEvent("forecast_provider", eventDetails)
-        if (info.getStationId() != null) {
+        if (info.stationInfo != null) {
             Analytics.sendEvent("weather_station_selected", null)
         }
 
         eventDetails = HashMap<String, String>()
-        eventDetails.put("value", GeneralOptions.isLandscapeWasSelected().toString())
+        eventDetails.put("value", GeneralOptions.isLandscapeWasSelected.toString())
         Analytics.sendEvent("was_landscape_selected", eventDetails)
 
         // Picture landscapes are those not among the native ids, not "#random" and not matching
@@ -156,7 +156,7 @@ class ExternalLinkTracker {
         eventDetails.put("on", isSoundOn.toString())
         Analytics.sendEvent("sound_on", eventDetails)
 
-        val instances = AlarmClockOptions.alarmInstances.getInstances()
+        val instances = AlarmClockOptions.alarms.alarms
         var isAnyAlarmEnabled = false
 
         // Stops at the first enabled alarm; an empty map reports false. A key that maps to null
@@ -164,7 +164,7 @@ class ExternalLinkTracker {
         for (key in instances.keys) {
             val alarm = instances.get(key)
                 ?: throw IllegalStateException("Required value was null.")
-            if (alarm.isEnabled()) {
+            if (alarm.enabled) {
                 isAnyAlarmEnabled = true
                 break
             }

@@ -472,7 +472,7 @@ class ShareController(private val fragment: MainFragment) {
                 val clock = v.clock
                 val location = v.location
                 val landscapeInfo = location.requireCurrentInfo()
-                val bestName = landscapeInfo.formatTitle()
+                val bestName = landscapeInfo.name ?: ""
                 var name = bestName
                 val todayNow = clock.isLive
                 // Live clock: plain title. Today or tomorrow: forecast wording. Any other date
@@ -485,11 +485,11 @@ class ShareController(private val fragment: MainFragment) {
                         "Tomorrow in {0} (forecast)", bestName
                     ) else {
                         val momentMs = clock.localTimeMs
-                        val momentDayMs = clock.gmt
+                        val momentDayMs = clock.getGmt()
                         val month = LocaleDateNames.longMonthNames[TimeUtil.getMonth(momentMs)]
                         val dayOfMonth = TimeUtil.getDayOfMonth(momentMs)
                         val dateName = "$month $dayOfMonth"
-                        val range = location.weatherLocation.forecastWeather.forecastRange
+                        val range = location.weatherLocation.forecast.getForecastRange()
                         if (range != null && range.contains(momentDayMs)) {
                             // getDayOfWeek is treated as 1-based here, so subtracting 1 indexes
                             // longDayNames.
@@ -516,7 +516,7 @@ class ShareController(private val fragment: MainFragment) {
                 }
 
                 // weather / temperature section
-                if (w.sky.description.isProvided) {
+                if (w.sky.condition.isProvided()) {
                     text += ", "
                     text += WeatherText.describeWeather(w)
                 }
@@ -557,7 +557,7 @@ class ShareController(private val fragment: MainFragment) {
     fun startScreenshotTask() {
         beginSharing()
         val landscapeManager = HostApp.model.locationManager
-        val landscapeId = landscapeManager.getActiveLocationId()
+        val landscapeId = checkNotNull(landscapeManager.selectedId)
         // The active location id is resolved to a landscape id. checkNotNull throws when the
         // collection has no info for it.
         val weatherLocationId =YoModel.landscapeManager.resolveLandscapeIdForLocationId(landscapeId)

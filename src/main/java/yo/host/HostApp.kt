@@ -596,16 +596,8 @@ object HostApp {
         return null
     }
 
-    fun getRainNotificationController(): RainNotificationController {
-        return rainNotificationController
-    }
-
     fun getAppUpdateManager(): AppUpdateManager2.Callback2? {
         return null
-    }
-
-    fun getTemperatureLeapNotificationController(): TemperatureLeapNotificationController {
-        return temperatureLeapNotificationController
     }
 
     /**

@@ -111,7 +111,7 @@ class TvFragment : Fragment() {
 		if (json == "error") return
 		var geonameId: String? = null
 		try {
-			geonameId = JsonUtil.getString(JSONObject(json), "geoname_id")
+			geonameId = JsonUtil.optString(JSONObject(json), "geoname_id")
 		} catch (e: JSONException) {
 			severe(e)
 		}
@@ -134,11 +134,11 @@ class TvFragment : Fragment() {
 
 	private fun updateKeepScreenOn() {
 		val generalOptions = GeneralOptions
-		val keepScreenOn = generalOptions.isKeepScreenOn()
+		val keepScreenOn = generalOptions.keepScreenOn
 		val store = AppBuild.store
 		val sberDevice = AppBuild.isSberDevice()
 		log("GeneralOptions.keepScreenOn=${keepScreenOn}, store=${store}, YoCoreModel.isSberDevice=${sberDevice}")
-		if (generalOptions.isKeepScreenOn()) {
+		if (generalOptions.keepScreenOn) {
 			requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 		} else {
 			requireActivity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -178,7 +178,7 @@ class TvFragment : Fragment() {
 
 	private fun checkLocation() {
 		// With a detected location, starting the window waits until the dialog is dismissed.
-		val detectedLocation = YoModel.locationManager.getDetectedLocation()
+		val detectedLocation = YoModel.locationManager.ipLocation
 		if (detectedLocation != null) {
 			showLocationDialog(detectedLocation)
 			return
@@ -187,10 +187,10 @@ class TvFragment : Fragment() {
 	}
 
 	private fun showLocationDialog(location: LocationIdStore) {
-		val locationId = checkNotNull(location.id)
+		val locationId = checkNotNull(location.locationId)
 		val locationInfo: LocationInfo = LocationInfos.get(locationId)
 		val builder = AlertDialog.Builder(requireActivity())
-		var message = locationInfo.getName()
+		var message = locationInfo.name
 		builder.setMessage(LocalizedStrings.translate("Is this your location?"))
 		builder.setTitle(message)
 
@@ -209,8 +209,8 @@ class TvFragment : Fragment() {
 		builder.setPositiveButton(LocalizedStrings.translate("Yes"), { dialog, id ->
 			ignoreHandler = true
 			val model = YoModel
-			model.locationManager.setGeoLocationEnabled(false)
-			model.locationManager.setHomeLocation(locationInfo)
+			model.locationManager.isGeoLocationEnabled = false
+			model.locationManager.homeLocationId = locationInfo.id
 			model.locationManager.apply()
 		})
 
@@ -322,11 +322,10 @@ class TvFragment : Fragment() {
 
 		// Intents without a selected landscape are ignored.
 		val landscapeId: String = intent.getStringExtra("selectedLandscapeId") ?: return
-		GeneralOptions.setLandscapeSelected(true)
+		GeneralOptions.isLandscapeWasSelected = true
 		// Only ids with this prefix are added to the recent list.
 		if (landscapeId.startsWith("com.yowindow.")) {
-			GeneralOptions.getRecentLandscapes()
-				.add(landscapeId)
+			GeneralOptions.selectedLandscapesOptions.selectLandscape(landscapeId)
 		}
 		val c = this.getWindow().getModel().getLocation()
 		val locationManager = c.getLocationManager()
@@ -337,7 +336,7 @@ class TvFragment : Fragment() {
 		if (c.isGeoLocation()) {
 			locationManager.getGeoLocationInfo().setLandscape(landscapeId)
 		} else {
-			locationInfo.setLandscapeId(landscapeId)
+			locationInfo.landscapeId = landscapeId
 		}
 		locationInfo.apply()
 		locationManager.invalidate()
@@ -402,7 +401,7 @@ class TvFragment : Fragment() {
 		}
 
 		win.getThreadController().execute { onGlLoaded() }
-		if (!YoModel.locationManager.isHomeDefined()) {
+		if (YoModel.locationManager.homeId == null) {
 			checkLocation()
 		}
 		this.rootFragment.onContentReady()
@@ -462,7 +461,7 @@ class TvFragment : Fragment() {
 					// registered.
 					if (v.width != w) {
 						v.viewTreeObserver.removeOnGlobalLayoutListener(this)
-						getEventDispatcher().dispatch()
+						getEventDispatcher().fire()
 					}
 				}
 			})
@@ -576,7 +575,7 @@ class TvFragment : Fragment() {
 		grantResults: IntArray
 	) {
 		// Results are ignored unless request 2 is pending.
-		if (!permissionUiController.hasRequest(2)) return
+		if (!permissionUiController.hasPendingCallback(2)) return
 		permissionUiController.onRequestPermissionsResult(requestCode, permissions, grantResults)
 	}
 

@@ -306,7 +306,7 @@ class WallpaperController(val engine: Wallpaper.WallpaperEngine) {
         locationInfo.onChange.add(homeLocationListener)
         locationManager.onChange.add(landscapeUpdateListener)
         engine.glModel.location.dispatcher.add(locationDeltaListener)
-        val clock = engine.glModel.momentModel.moment
+        val clock = engine.glModel.momentModel.clock
         HostApp.getWidgetSelectionController().updateLocation(locationId, clock)
         attached = true
         engine.glThreadController.enqueue {

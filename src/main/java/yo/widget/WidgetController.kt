@@ -316,7 +316,9 @@ abstract class WidgetController(context: Context, info: WidgetInfo, logTag2: Str
         val weather = location.weatherLocation
         if (!CoreConfig.skipWeatherLoad) {
             if (weatherCacheEnabled) {
-                HostApp.getWidgetRepository().prepare()
+                // The widgets' repository is the host model (their settings come from it): its load
+                // runs once, so this only makes sure it was started before the cache read.
+                HostApp.loadHostModel()
                 val request = WeatherManager.createWeatherRequest(this.widgetState.info.locationId, "current")
                 val task = WeatherCacheLoadTask(request)
                 task.start()

@@ -473,7 +473,7 @@ abstract class Task2 {
         onErrorSignal.fire(errorEvent);
     }
 
-    interface FinishCallback {
+    fun interface FinishCallback {
         fun onFinish(event: TaskEvent)
     }
 

@@ -430,7 +430,6 @@ class ForecastWidgetController(context: Context, info: WidgetInfo)
         HostApp.getWidgetSelectionController().changeEvent.removeListener(hostEventListener)
 
         HostApp.removeOrientationListener(orientationListener)
-        readinessProvider.dispose()
         YoModel.remoteConfig.onChange.remove(remoteConfigListener)
         clearCellViews()
     }

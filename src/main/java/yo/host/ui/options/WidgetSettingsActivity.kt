@@ -12,6 +12,7 @@ import rs.lib.collections.CollectionUtil
 import rs.lib.ui.WindowHelper
 import yo.app.R
 import yo.host.HostApp
+import yo.host.model.options.WidgetOptions
 import yo.host.ui.widget.AppWidgetPinner
 import yo.ui.YoActivity
 import yo.widget.ConfigFlags
@@ -29,27 +30,27 @@ class WidgetSettingsActivity : YoActivity(HostApp.readinessProvider), ColorPicke
         val configSection = findViewById<ViewGroup>(R.id.config_section)
         LayoutInflater.from(this).inflate(R.layout.widget_configuration_layout, configSection, true)
         val widgetScreen = WidgetConfigurationScreen(this)
-        widgetScreen.pickerMode = true
+        widgetScreen.setPickerMode(true)
         val appWidgetManager = AppWidgetManager.getInstance(this)
         // isRequestPinAppWidgetSupported exists only from API 26, so older devices never call it
         // and newWidget keeps its default.
         if (Build.VERSION.SDK_INT >= 26) {
             if (appWidgetManager.isRequestPinAppWidgetSupported) {
-                widgetScreen.newWidget = true
+                widgetScreen.setNewWidget(true)
             }
         }
-		widgetScreen.widgetType = 6
-		widgetScreen.appWidgetId = -100
+		widgetScreen.setWidgetType(6)
+		widgetScreen.setAppWidgetId(-100)
 		// When the configuration screen finishes, the widget picker is shown again and the
 		// activity stays open.
-		widgetScreen.finishCallback = {
+		widgetScreen.setFinishCallback {
             reloadWidgetList(this@WidgetSettingsActivity)
         }
         val configFlags = ConfigFlags()
         // The background option is enabled only if at least one existing widget matches
         // WidgetStateCondition. With no widgets, findFirst returns null and it stays off.
-        configFlags.showBackground = CollectionUtil.findFirst(HostApp.widgetController.getWidgetItems(), WidgetStateCondition()) != null
-        widgetScreen.configurationState = configFlags
+        configFlags.showBackground = CollectionUtil.findFirst(HostApp.widgetController.getControllers(), WidgetStateCondition()) != null
+        widgetScreen.setConfigurationState(configFlags)
         widgetScreen.bindViews()
         widgetController = widgetScreen
         widgetSelectController = AppWidgetPinner(this)
@@ -82,26 +83,26 @@ class WidgetSettingsActivity : YoActivity(HostApp.readinessProvider), ColorPicke
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        widgetController?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        widgetController?.onRequestPermissionsResult(requestCode, arrayOf(*permissions), grantResults)
     }
 
     /**
-     * The screen is stopped before HostApp.widgetController.save(), so the save follows whatever
+     * The screen is stopped before the widget options are saved, so the save follows whatever
      * the screen does on stop.
      */
     override fun onStop() {
         widgetController?.onStop()
-        HostApp.widgetController.save()
+        WidgetOptions.invalidate()
         super.onStop()
     }
 
-    // Matches widgets whose state type is not 3
-    internal class WidgetStateCondition : CollectionUtil.Matcher<WidgetController>() {
+    // Matches widgets that are not forecast widgets (provider 3)
+    internal class WidgetStateCondition : CollectionUtil.Matcher() {
         override fun matches(): Boolean {
             // The matcher needs value set before matches() is called; a null value throws
             // IllegalStateException.
-            val item = checkNotNull(value)
-            return item.widgetState.getInfo().type != 3
+            val item = checkNotNull(_value) as WidgetController
+            return item.widgetState.info.providerId != 3
         }
     }
 }
