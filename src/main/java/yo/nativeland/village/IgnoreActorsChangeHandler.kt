@@ -9,6 +9,6 @@ class IgnoreActorsChangeHandler(private val village: VillageArena) : (Boolean) -
     }
 
     fun setIgnoreActors(value: Boolean) {
-        this.village.onIgnoreActorsChange(value)
+        this.village.onActorsFrozenChange(value)
     }
 }

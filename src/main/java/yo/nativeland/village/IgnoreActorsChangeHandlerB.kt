@@ -9,6 +9,6 @@ class IgnoreActorsChangeHandlerB(private val village: VillageArena) : (Boolean) 
     }
 
     fun setIgnoreActors(value: Boolean) {
-        this.village.onIgnoreActorsChange(value)
+        this.village.onActorsFrozenChange(value)
     }
 }

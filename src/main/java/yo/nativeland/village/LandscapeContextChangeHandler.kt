@@ -7,6 +7,6 @@ import rs.core.event.DeltaEvent
  */
 class LandscapeContextChangeHandler(private val village: VillageArena) : (DeltaEvent) -> Unit {
     override fun invoke(e: DeltaEvent) {
-        this.village.onLandscapeContextChange(e)
+        this.village.handleClick(e)
     }
 }

@@ -1,7 +1,7 @@
 package yo.nativeland.village
 
 import kotlin.random.Random
-import rs.core.Clock
+import rs.core.App
 import rs.core.Direction
 import rs.core.CoreConfig
 import rs.core.event.DeltaEvent
@@ -42,19 +42,21 @@ import yo.nativeland.village.cat.Cat
 import yo.nativeland.village.cat.CatRoofLife
 import yo.nativeland.village.cat.CatWanderScript
 import yo.nativeland.village.chicken.ChickenFlock
-import yo.nativeland.village.commands.WalkToCommand
-import yo.nativeland.village.controllers.BenchController
+import yo.nativeland.village.commands.GoCommand
+import yo.nativeland.village.commands.SetModeCommand
+import yo.nativeland.village.controllers.VillageActorOffsets
 import yo.nativeland.village.controllers.DoorController
 import yo.nativeland.village.cow.Cow
+import yo.nativeland.village.cow.CowWanderDemo
 import yo.nativeland.village.cow.CowWanderScript
 import yo.nativeland.village.dog.Dog
-import yo.nativeland.village.dog.DogDigCommand
+import yo.nativeland.village.dog.DogDigTreasure
 import yo.nativeland.village.dog.DogRoam
 import yo.nativeland.village.dragonfly.DragonflyActor
 import yo.nativeland.village.dragonfly.DragonflyPart
 import yo.nativeland.village.dragonfly.DragonflyFlyActivity
 import yo.nativeland.village.grandma.Grandma
-import yo.nativeland.village.grandma.GrandmaPoseScript
+import yo.nativeland.village.grandma.GrandmaBenchScript
 import yo.nativeland.village.grandma.GrandmaWanderScript
 import yo.nativeland.village.grandma.YogaGrandma
 import yo.nativeland.village.grandpa.GrandpaActor
@@ -85,7 +87,7 @@ import yo.nativeland.village.grandpa.IceSkatingScene
 import yo.nativeland.village.grandpa.KiteScene
 import yo.nativeland.village.grandpa.MowingScene
 import yo.nativeland.village.horse.Horse
-import yo.nativeland.village.horse.HorseCartScript
+import yo.nativeland.village.horse.HorseCart
 import yo.nativeland.village.horse.HorseWander
 import yo.nativeland.village.human.HumanPartScript
 import yo.nativeland.village.interactions.GrandmaCatPlayInteraction
@@ -123,7 +125,7 @@ class VillageArena : ArenaLandscape() {
 
     lateinit var chickenFlock: ChickenFlock
     lateinit var doorController: DoorController
-    lateinit var benchController: BenchController
+    lateinit var benchController: VillageActorOffsets
     lateinit var grandpa: GrandpaActor
     lateinit var grandma: Grandma
     lateinit var dog: Dog
@@ -150,11 +152,12 @@ class VillageArena : ArenaLandscape() {
      * because VillageMap(getWalkPath()) calls geometry during construction and would find it null
      * if the lines were swapped.
      */
-    private val geometry = VillageGeometry(this)
+    private val geometry = VillageNavGraphOverlay(this)
     val villageMap = VillageMap(getWalkPath())
     val parts = VillageParts(this)
     private val actors = ArrayList<SkeletonActor>()
     val eventController = VillageEventController(this)
+    val milkBowl = MilkBowl(this)
     val storkManager = StorksPart()
     val butterflyManager = ButterflySpawner()
     private val dragonflyManager = DragonflyPart()
@@ -163,7 +166,7 @@ class VillageArena : ArenaLandscape() {
     val firstContinent = listOf(24, 5, 0, 23, 1, 21, 22)
     private val secondContinent = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     private var currentWeatherAnimation = ""
-    val stageController = VillageStageController(this)
+    val stageController = VillageSeasons(this)
 
     /**
      * Throws ClassCastException if the landscape is not a VillageLandscape. villageLandscape below
@@ -175,7 +178,7 @@ class VillageArena : ArenaLandscape() {
     val villageLandscape: VillageLandscape
         get() = landscape as VillageLandscape
 
-    override fun doCreateContent(): DisplayObject {
+    override fun getContent(): DisplayObject {
         val container: DisplayObject = ActorContainer()
         container.name = "arena"
         return container
@@ -183,12 +186,12 @@ class VillageArena : ArenaLandscape() {
 
     override fun getMap(): VillageMap = villageMap
 
-    override fun getWalkPath(): NavGraph = geometry.getWalkPath()
+    override fun getWalkPath(): NavGraph = geometry.navGraph
 
     /**
      * tree is created here, not at construction, because its load request is part of this task.
      */
-    override fun doCreateLoadTask(): Task2 {
+    override fun createPreloadTask(): Task2 {
         tree = VillageTree(this)
         val task = CompositeTask()
         task.addOrNot(parts.createLoadTaskDoor { doorSpine = checkNotNull(it) })
@@ -212,21 +215,20 @@ class VillageArena : ArenaLandscape() {
      * reads the lateinit actor fields. The door spine must already be loaded, or checkNotNull
      * throws IllegalStateException.
      */
-    override fun doAfterAttach() {
-        log("[" + renderer.name + "] === VillageArena.doAfterAttach()")
+    override fun doStart() {
+        log("[" + landscape.renderer.name + "] === VillageArena.doAfterAttach()")
         PseudoZSorter.sortByPseudoZ(container)
-        geometry.update()
+        geometry.updateVisibility()
         getMap().landscape = phuture
         // Cleared so the first applyTreeByIntensity after attach always sets an animation on the
         // newly created treeWind, instead of matching a name left from a previous attachment.
         currentWeatherAnimation = ""
-        landscape.context.onChange.addListener(::handleClick)
-        landscape.getViewContext().getWindModel().onChange.addListener(::applyTreeByIntensity)
-        landscape.getViewContext().getModel().getWeather().onChange.addListener(::onRainCloudyChange)
+        landscape.context.changeEvent.add(::handleClick)
+        landscape.context.changeEvent.add(::applyTreeByIntensity)
+        landscape.context.changeEvent.add(::onRainCloudyChange)
         val door = checkNotNull(doorSpine)
-        val viewContext = viewContext
-        doorController = DoorController(door, viewContext)
-        benchController = BenchController(viewContext)
+        doorController = DoorController(door, getLandscapeView())
+        benchController = VillageActorOffsets(getLandscapeView())
         tree.onAttach()
         createActors()
         startActors()
@@ -245,28 +247,33 @@ class VillageArena : ArenaLandscape() {
         if (CoreConfig.isDebug) {
             onDebugAttach()
         }
-        log("[" + renderer.name + "] === ~VillageArena.doAfterAttach()")
+        log("[" + landscape.renderer.name + "] === ~VillageArena.doAfterAttach()")
     }
 
     /**
      * Actors are restarted only after a real hide longer than IDLE_TIMEOUT_MS: 5 s in debug, 5 min
      * otherwise. An undefined last-hide time never triggers a restart.
      */
-    override fun doAppear() {
+    private fun doAppear() {
         log("VillageArena.doAppear()")
         if (!TimeUtil.isUndefined(landscape.getLastHideTime()) &&
-            Clock.now() - landscape.getLastHideTime() > IDLE_TIMEOUT_MS
+            App.now() - landscape.getLastHideTime() > IDLE_TIMEOUT_MS
         ) {
-            if (doorController.isOpen) {
-                doorController.close()
+            if (doorController.isDoorOpen()) {
+                doorController.playClose()
             }
             resetActors()
             startActors()
         }
     }
 
-    override fun doDisappear() {
+    private fun doDisappear() {
         log("VillageArena.doDisappear()")
+    }
+
+    /** The arena appears and disappears with its part's visibility. */
+    override fun onVisibilityChanged(value: Boolean) {
+        if (value) doAppear() else doDisappear()
     }
 
     /**
@@ -274,8 +281,8 @@ class VillageArena : ArenaLandscape() {
      * SpineObjects alive across detach; they are released only in doDispose().
      */
     override fun doDetach() {
-        log("[" + renderer.name + "] === VillageArena.doDetach()")
-        doorController.detach()
+        log("[" + landscape.renderer.name + "] === VillageArena.doDetach()")
+        doorController.subscribeCultureChanges()
         eventController.detach()
         tree.onDetach()
         detachSpine(container.getChildByName("door_spn"), doorSpine)
@@ -300,19 +307,19 @@ class VillageArena : ArenaLandscape() {
         disposeActors()
         // Removal relies on bound references to the same member on the same receiver comparing
         // equal, as Kotlin guarantees.
-        landscape.context.onChange.removeListener(::handleClick)
-        landscape.getViewContext().getWindModel().onChange.removeListener(::applyTreeByIntensity)
+        landscape.context.changeEvent.remove(::handleClick)
+        landscape.context.changeEvent.remove(::applyTreeByIntensity)
         soundController.stopAll()
         soundController.clear()
-        log("[" + renderer.name + "] === ~VillageArena.doDetach()")
+        log("[" + landscape.renderer.name + "] === ~VillageArena.doDetach()")
     }
 
     /**
      * A second dispose throws IllegalStateException instead of disposing the spines twice. The
      * skeleton manager is released last, after the base class teardown.
      */
-    override fun doDispose() {
-        log("[" + renderer.name + "] === VillageArena.doDispose()")
+    override fun onDispose() {
+        log("[" + landscape.renderer.name + "] === VillageArena.doDispose()")
         if (isDisposed) {
             throw IllegalStateException("VillageArena is already disposed")
         }
@@ -323,26 +330,25 @@ class VillageArena : ArenaLandscape() {
         disposeSpine(treeWindSpine)
         disposeSpine(treeObjectsSpine)
         disposeSpine(snowmanSpine)
-        clock.dispose()
         // The freeze listener is tied to the arena's lifetime: it is added in doInit() and removed
         // here, not in attach or detach.
         CoreConfig.getFreezeProperty().removeListener(::onActorsFrozenChange)
-        super.doDispose()
-        getSkeletonManager().dispose()
-        log("[" + renderer.name + "] === ~VillageArena.doDispose()")
+        super.onDispose()
+        spineManager.dispose()
+        log("[" + landscape.renderer.name + "] === ~VillageArena.doDispose()")
     }
 
     /**
-     * A landscape info change recomputes geometry, and with it the walk path.
+     * A landscape info change (which lays the landscape out again) shows or hides the walk graph
+     * overlay.
      */
-    override fun doLandscapeInfoChange(delta: LandscapeInfoDelta) {
-        geometry.update()
+    override fun doLayout() {
+        geometry.updateVisibility()
     }
 
     override fun doInit() {
         name = "arena"
-        clock.setPaused(isPaused)
-        setSkeletonManager(RsSpineManager(renderer))
+        spineManager = RsSpineManager(landscape.renderer)
         CoreConfig.getFreezeProperty().addListener(::onActorsFrozenChange)
         setPlayable(true)
         add(storkManager)
@@ -350,13 +356,6 @@ class VillageArena : ArenaLandscape() {
         add(dragonflyManager)
         add(bugManager)
         add(migratoryBirdsManager)
-    }
-
-    /**
-     * The clock runs only while playing.
-     */
-    override fun doPlayChange(isPlay: Boolean) {
-        clock.setPaused(!isPlay)
     }
 
     // Debug commands
@@ -382,7 +381,7 @@ class VillageArena : ArenaLandscape() {
                     // A WeightedRandom with a single entry always yields ROAD, whatever its
                     // weight.
                     horseActor.level = WeightedRandom(arrayOf(0.5f to VillageLevel.LevelId.ROAD)).next()
-                    horse.pickDirection()
+                    horse.direction = Direction.random()
                     val script = HorseWander()
                     val gait = RandomUtil.randomItem(arrayOf("run", "grot", "canter"))
                     script.addCommand(ChangeGaitCommand(gait))
@@ -399,10 +398,10 @@ class VillageArena : ArenaLandscape() {
             "test_cat" -> if (::cat.isInitialized) {
                 cat.loadAsync {
                     cat.resetActivityState()
-                    cat.runTest()
+                    cat.playIdleScript()
                 }
             }
-            "test_cow" -> cow.loadAsync { cow.runTest() }
+            "test_cow" -> cow.loadAsync { cow.runScript(CowWanderDemo()) }
             "test_dog" -> dog.loadAsync {
                 dog.resetActivityState()
                 dog.runTest()
@@ -418,11 +417,11 @@ class VillageArena : ArenaLandscape() {
             }
             "test_grandma" -> grandma.loadAsync {
                 grandma.resetActivityState()
-                grandma.runTest()
+                grandma.runGreeting()
             }
             "test_grandpa" -> grandpa.loadAsync {
                 grandpa.resetActivityState()
-                grandpa.runTest()
+                grandpa.playTestScene()
             }
             "scythe" -> grandpa.runScriptLoaded(MowingScene())
             "sleigh" -> {
@@ -447,8 +446,8 @@ class VillageArena : ArenaLandscape() {
                 cow.loadAsync {
                     ufo.resetActivityState()
                     cow.resetActivityState()
-                    cow.level = getMap().meadow.getTrack()
-                    cow.prepare()
+                    cow.level = VillageLevel.LevelId.BACKYARD
+                    cow.prepareSpawn()
                     cow.direction = Direction.random()
                     val range = cow.walkRange
                     // Shrinks the walk range by the cow's width, so the random position keeps the
@@ -480,13 +479,13 @@ class VillageArena : ArenaLandscape() {
                 log("2")
                 cat.resetActivityState()
                 cat.loadAsync {
-                    cat.prepare()
-                    cat.level = getMap().getYard().getTrack()
+                    cat.prepareSpawn()
+                    cat.level = VillageLevel.LevelId.BACKYARD
                     cat.direction = 2
                     // The cat starts offscreen on the side opposite its facing, so it walks in.
                     cat.worldX = cat.getOffscreenX(Direction.opposite(cat.direction))
                     val script = CatWanderScript(cat)
-                    val subScript = CatSubScript(script)
+                    val subScript = script.CatIdleScript(script)
                     script.runScript(subScript)
                     cat.runScript(script)
                 }
@@ -499,20 +498,19 @@ class VillageArena : ArenaLandscape() {
             }
             "cat" -> {
                 cat.resetActivityState()
-                cat.startLife()
+                cat.playTouchScript()
             }
             "cow" -> cow.loadAsync {
                 cow.resetActivityState()
                 cow.setStaying(false)
                 cow.resetAnimation()
-                cow.level = getMap().meadow.getTrack()
-                cow.pickDirection()
+                cow.level = VillageLevel.LevelId.BACKYARD
+                cow.direction = Direction.random()
                 val script = CowWanderScript()
-                val walk = WalkToCommand(
+                script.addCommand(SetModeCommand("run"))
+                script.addCommand(GoCommand(
                     cow.worldX + Direction.sign(cow.direction) * RandomUtil.nextFloat(200f, 400f)
-                )
-                walk.setRun(true)
-                script.prepend(walk)
+                ))
                 cow.runScript(script)
             }
             "cup" -> grandpa.runScriptLoaded(GrandpaCoffee2())
@@ -532,16 +530,16 @@ class VillageArena : ArenaLandscape() {
             }
             "bone" -> dog.loadAsync {
                 dog.resetActivityState()
-                dog.prepare()
+                dog.prepareSpawn()
                 dog.level = VillageLevel.LevelId.ABOVE_ROAD
                 dog.direction = if (Random.nextBoolean()) 1 else 2
                 // The dog is placed 40 units behind the kennel relative to its facing, so the
                 // kennel lies ahead of it. For example, kennel x = 500 with sign +1 gives 460.
                 dog.worldX = dog.getKennel().getX() - Direction.sign(dog.direction) * 40f
                 val script = DogRoam()
-                val dig = DogDigCommand()
-                dig.setItemName(RandomUtil.randomItem(arrayOf("bone", "dinoSkull", "helmet", "chest")))
-                script.addCommand(dig)
+                val dig = DogDigTreasure()
+                dig.setTreasure(RandomUtil.randomItem(arrayOf("bone", "dinoSkull", "helmet", "chest")))
+                script.addScript(dig)
                 dog.runScript(script)
             }
             "book" -> {
@@ -554,9 +552,9 @@ class VillageArena : ArenaLandscape() {
                 horse.loadAsync {
                     horse.resetActivityState()
                     val script: ArenaScript = HorseWander()
-                    val cart = HorseCartScript()
+                    val cart = HorseCart()
                     cart.actor = horse
-                    cart.setupCart()
+                    cart.prepare2()
                     cart.flagMask = 1
                     script.runScript(cart) {
                         val grandpaScript = GrandpaWander()
@@ -570,7 +568,7 @@ class VillageArena : ArenaLandscape() {
             "duck" -> grandpa.runScriptLoaded(DuckSwimming())
             "fish" -> {
                 // Winter switches to ice fishing.
-                val script: ArenaScript = if (landscape.context.getSeason().getId() == "winter") {
+                val script: ArenaScript = if (landscape.context.momentEvent.getSeasonId() == "winter") {
                     GrandpaWinterFishing()
                 } else {
                     GrandpaFishing()
@@ -579,12 +577,12 @@ class VillageArena : ArenaLandscape() {
                 grandpa.runScriptLoaded(script)
             }
             "kite" -> grandpa.runScriptLoaded(KiteScene())
-            "milk" -> grandma.startMilking()
+            "milk" -> grandma.runEnterSequence()
             "mona" -> grandma.loadAsync {
-                val grandmaScript: ArenaScript = GrandmaPoseScript()
+                val grandmaScript: ArenaScript = GrandmaBenchScript()
                 // The two scripts get different flags: grandma 3u, grandpa 2u.
                 grandmaScript.flagMask = 3
-                grandma.runHumanScript(grandmaScript)
+                grandma.runScript3(grandmaScript)
                 val grandpaScript: ArenaScript = GrandpaArtist(1)
                 grandpaScript.flagMask = 2
                 grandpa.runScriptLoaded(grandpaScript)
@@ -608,15 +606,14 @@ class VillageArena : ArenaLandscape() {
             }
             "horse" -> horse.loadAsync {
                 horse.resetActivityState()
-                horse.level = getMap().meadow.getTrack()
+                horse.level = VillageLevel.LevelId.BACKYARD
                 horse.setStaying(false)
-                horse.pickDirection()
+                horse.direction = Direction.random()
                 val script = HorseWander()
-                val walk = WalkToCommand(
+                script.addCommand(SetModeCommand("run"))
+                script.addCommand(GoCommand(
                     horse.worldX + Direction.sign(horse.direction) * RandomUtil.nextFloat(200f, 400f)
-                )
-                walk.setRun(true)
-                script.prepend(walk)
+                ))
                 horse.runScript(script)
             }
             "photo" -> startPhoto(1u)
@@ -634,7 +631,7 @@ class VillageArena : ArenaLandscape() {
             "turns" -> grandpa.runScriptLoaded(GrandpaWalkAroundHouse())
             "grandma" -> {
                 grandma.resetActivityState()
-                grandma.startLife()
+                grandma.runIdleScript(0)
             }
             "grandpa" -> {
                 grandpa.resetActivityState()
@@ -661,8 +658,8 @@ class VillageArena : ArenaLandscape() {
                 grandpa.loadAsync {
                     ufo.resetActivityState()
                     grandpa.resetActivityState()
-                    grandpa.prepare()
-                    grandpa.worldPositionXZ = getWalkPath().getPoint(0).copy()
+                    grandpa.prepareSpawn()
+                    grandpa.worldPositionXZ = getWalkPath().getNode(0).position.copy()
                     grandpa.direction = Direction.random()
                     val script = GrandpaWander()
                     script.actor = grandpa
@@ -682,9 +679,9 @@ class VillageArena : ArenaLandscape() {
             "grandma_yoga" -> {
                 val script: ArenaScript = YogaGrandma()
                 script.flagMask = 1
-                grandma.runGrandmaScript(script)
+                grandma.runScript3(script)
             }
-            "test_horse" -> horse.loadAsync { horse.runTest() }
+            "test_horse" -> horse.loadAsync { horse.schedulePastureScript() }
             "skating" -> {
                 val script: ArenaScript = IceSkatingScene()
                 script.flagMask = 1
@@ -705,7 +702,7 @@ class VillageArena : ArenaLandscape() {
         task.addOrNot(storkManager.createLoadTask())
         task.addOrNot(grandpa.loadAsync())
         task.addOrNot(grandma.loadAsync())
-        task.addOrNot(chickenFlock.createLoadTask())
+        task.addOrNot(chickenFlock.roosterTask)
         task.addOrNot(cat.loadAsync())
         task.addOrNot(dog.loadAsync())
         task.addOrNot(cow.loadAsync())
@@ -736,7 +733,7 @@ class VillageArena : ArenaLandscape() {
      * Does nothing when the trace's presence already matches visible.
      */
     fun setActorTraceVisible(actor: SkeletonActor, visible: Boolean) {
-        if ((actor.trace != null) == visible) {
+        if ((actor.pivotObject != null) == visible) {
             return
         }
         if (visible) {
@@ -750,11 +747,11 @@ class VillageArena : ArenaLandscape() {
             trace.thickness = 2.0f
             trace.name = actor.name + "_trace"
             container.addChild(trace)
-            actor.trace = trace
+            actor.pivotObject = trace
             return
         }
         // Hiding only takes the trace out of the container.
-        container.removeChild(checkNotNull(actor.trace))
+        container.removeChild(checkNotNull(actor.pivotObject))
     }
 
     /**
@@ -768,17 +765,17 @@ class VillageArena : ArenaLandscape() {
                 grandma.resetActivityState()
                 val interaction = PattyCakeInteraction(grandpa, grandma)
                 interaction.prepare()
-                grandpa.activity = interaction.name
+                grandpa.activity = interaction.animName
                 grandpa.interaction = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
-                grandmaPart.setInteractionName(interaction.name)
+                grandmaPart.setInteractionName(interaction.animName)
                 grandmaPart.flagMask = flags.toInt()
                 grandmaPart.setWaitForPartner(true)
-                grandma.runGrandmaScript(grandmaPart)
+                grandma.runScript3(grandmaPart)
                 val script = GrandpaWander()
                 script.actor = grandpa
                 val grandpaPart = HumanPartScript(interaction.GrandpaPart())
-                grandpaPart.setInteractionName(interaction.name)
+                grandpaPart.setInteractionName(interaction.animName)
                 grandpaPart.flagMask = flags.toInt()
                 grandpaPart.setWaitForPartner(true)
                 script.runScript(grandpaPart)
@@ -794,17 +791,17 @@ class VillageArena : ArenaLandscape() {
                 grandma.resetActivityState()
                 val interaction = PhotoInteraction(grandpa, grandma)
                 interaction.prepare()
-                grandpa.activity = interaction.name
+                grandpa.activity = interaction.animFolder
                 grandpa.interaction = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
-                grandmaPart.setInteractionName(interaction.name)
+                grandmaPart.setInteractionName(interaction.animFolder)
                 grandmaPart.flagMask = flags.toInt()
                 grandmaPart.setWaitForPartner(true)
-                grandma.runGrandmaScript(grandmaPart)
+                grandma.runScript3(grandmaPart)
                 val script: ArenaScript = GrandpaWander()
                 script.actor = grandpa
                 val grandpaPart = HumanPartScript(interaction.GrandpaPart())
-                grandpaPart.setInteractionName(interaction.name)
+                grandpaPart.setInteractionName(interaction.animFolder)
                 grandpaPart.flagMask = flags.toInt()
                 grandpaPart.setWaitForPartner(true)
                 script.runScript(grandpaPart)
@@ -820,17 +817,17 @@ class VillageArena : ArenaLandscape() {
                 grandma.resetActivityState()
                 val interaction = SnowballInteraction(grandpa, grandma)
                 interaction.prepare()
-                grandpa.activity = interaction.name
+                grandpa.activity = interaction.snowballName
                 grandpa.interaction = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
-                grandmaPart.setInteractionName(interaction.name)
+                grandmaPart.setInteractionName(interaction.snowballName)
                 grandmaPart.flagMask = flags.toInt()
                 grandmaPart.setWaitForPartner(true)
-                grandma.runGrandmaScript(grandmaPart)
+                grandma.runScript3(grandmaPart)
                 val script: ArenaScript = GrandpaWander()
                 script.actor = grandpa
                 val grandpaPart = HumanPartScript(interaction.GrandpaPart())
-                grandpaPart.setInteractionName(interaction.name)
+                grandpaPart.setInteractionName(interaction.snowballName)
                 grandpaPart.flagMask = flags.toInt()
                 grandpaPart.setWaitForPartner(true)
                 script.runScript(grandpaPart)
@@ -847,12 +844,12 @@ class VillageArena : ArenaLandscape() {
                     grandpa.resetActivityState()
                     grandma.resetActivityState()
                     val interaction = SwingInteraction(grandpa, grandma)
-                    grandpa.activity = interaction.name
+                    grandpa.activity = interaction.category
                     grandpa.interaction = interaction
                     val grandmaScript: ArenaScript = GrandmaWanderScript()
                     grandmaScript.actor = grandma
                     val grandmaPart = HumanPartScript(interaction.GrandmaPart())
-                    grandmaPart.setInteractionName(interaction.name)
+                    grandmaPart.setInteractionName(interaction.category)
                     grandmaPart.flagMask = flags.toInt()
                     grandmaPart.setWaitForPartner(true)
                     grandmaScript.runScript(grandmaPart)
@@ -860,7 +857,7 @@ class VillageArena : ArenaLandscape() {
                     val script = GrandpaWander()
                     script.actor = grandpa
                     val grandpaPart = HumanPartScript(interaction.GrandpaPart())
-                    grandpaPart.setInteractionName(interaction.name)
+                    grandpaPart.setInteractionName(interaction.category)
                     grandpaPart.flagMask = flags.toInt()
                     grandpaPart.setWaitForPartner(true)
                     script.runScript(grandpaPart)
@@ -876,16 +873,16 @@ class VillageArena : ArenaLandscape() {
                 grandma.resetActivityState()
                 cat.resetActivityState()
                 val interaction = GrandmaCatPlayInteraction(grandma, cat)
-                grandma.activity = interaction.name
+                grandma.activity = interaction.playName
                 grandma.interaction = interaction
                 // Exact match, so only flags 1u builds the forced cat part. Any other value falls
                 // through to the idle-cat path.
                 if (flags == 1u) {
-                    grandma.prepare()
+                    grandma.prepareSpawn()
                     grandma.resetAnimation()
-                    cat.prepare()
+                    cat.prepareSpawn()
                     val catScript: ArenaScript = CatWanderScript()
-                    catScript.setInteractionName(interaction.name)
+                    catScript.setInteractionName(interaction.playName)
                     catScript.flagMask = flags.toInt()
                     val command: ArenaScript = HumanPartScript(interaction.CatPart())
                     command.flagMask = flags.toInt()
@@ -907,9 +904,9 @@ class VillageArena : ArenaLandscape() {
                     }
                 }
                 val grandmaPart: ArenaScript = HumanPartScript(interaction.GrandmaPart())
-                grandmaPart.setInteractionName(interaction.name)
+                grandmaPart.setInteractionName(interaction.playName)
                 grandmaPart.flagMask = flags.toInt()
-                grandma.runGrandmaScript(grandmaPart)
+                grandma.runScript3(grandmaPart)
             }
         }
     }
@@ -925,7 +922,7 @@ class VillageArena : ArenaLandscape() {
                 script.flagMask = flags.toInt()
                 script.placeCatOnLevel()
                 cat.runScript(script)
-                grandma.startClewScript(flags)
+                grandma.runKnitActivity(flags.toInt())
             }
         }
     }
@@ -972,7 +969,7 @@ class VillageArena : ArenaLandscape() {
                 if ((flags and 1u) != 0u) {
                     dog.pose = AnimalPose.STAND
                     dog.activity = activity
-                    dog.prepare()
+                    dog.prepareSpawn()
                     val script: ArenaScript = DogRoam()
                     script.runScript(HumanPartScript(interaction.DogPart()))
                     script.runScript(DogSausageStep(flags, this, activity)) { dog.resetActivity() }
@@ -1014,7 +1011,7 @@ class VillageArena : ArenaLandscape() {
                 dog.direction = Direction.opposite(interaction.getSide())
                 if ((flags and 1u) != 0u) {
                     dog.activity = activity
-                    dog.prepare()
+                    dog.prepareSpawn()
                     val script: ArenaScript = DogRoam()
                     script.flagMask = flags.toInt()
                     script.runScript(HumanPartScript(interaction.DogPart()))
@@ -1056,7 +1053,7 @@ class VillageArena : ArenaLandscape() {
                 grandpa.interaction = interaction
                 dog.direction = Direction.opposite(interaction.side)
                 if ((flags and 1u) != 0u) {
-                    dog.prepare()
+                    dog.prepareSpawn()
                     dog.activity = activity
                     val script = DogRoam()
                     script.runScript(HumanPartScript(interaction.DogPart()))
@@ -1087,46 +1084,46 @@ class VillageArena : ArenaLandscape() {
         chickenFlock = ChickenFlock(this)
         val grandpa = GrandpaActor(this)
         container.addChild(grandpa)
-        actors.runScript(grandpa)
+        actors.add(grandpa)
         this.grandpa = grandpa
         val grandma = Grandma(this)
         container.addChild(grandma)
-        actors.runScript(grandma)
+        actors.add(grandma)
         this.grandma = grandma
         val dog = Dog(this)
         container.addChild(dog)
-        actors.runScript(dog)
+        actors.add(dog)
         this.dog = dog
         val cat = Cat(this)
         container.addChild(cat)
-        actors.runScript(cat)
+        actors.add(cat)
         this.cat = cat
         val horse = Horse(this)
         container.addChild(horse)
-        actors.runScript(horse)
+        actors.add(horse)
         this.horse = horse
         val cow = Cow(this)
         container.addChild(cow)
-        actors.runScript(cow)
+        actors.add(cow)
         this.cow = cow
         val pig = Pig(this)
         container.addChild(pig)
-        actors.runScript(pig)
+        actors.add(pig)
         this.pig = pig
         val tractor = Tractor(this)
         container.addChild(tractor)
-        actors.runScript(tractor)
+        actors.add(tractor)
         this.tractor = tractor
         val ufo = Ufo(this)
         container.addChild(ufo)
-        actors.runScript(ufo)
+        actors.add(ufo)
         this.ufo = ufo
         val cat2 = Cat(this)
         cat2.name = "cat2"
         // cat2 gets its own name and the secondary flag so it can be told apart from cat.
         cat2.secondary = true
         container.addChild(cat2)
-        actors.runScript(cat2)
+        actors.add(cat2)
         this.cat2 = cat2
     }
 
@@ -1162,13 +1159,13 @@ class VillageArena : ArenaLandscape() {
         if (!CoreConfig.getFreezeProperty().value && !CoreConfig.isTestMode && !CoreConfig.isDemoMode) {
             chickenFlock.start()
             grandpa.startWandering()
-            grandma.startLife()
+            grandma.runIdleScript(0)
             dog.startRoam()
-            cat.startLife()
+            cat.playTouchScript()
             cow.startWander()
-            horse.startLife()
+            horse.scheduleGrazeScript()
             tractor.restartIdleScript()
-            ufo.startLife()
+            ufo.replayScript()
         }
     }
 
@@ -1176,7 +1173,7 @@ class VillageArena : ArenaLandscape() {
      * Only a full context change or a season change refreshes the chickens. Any event that is not
      * a DeltaEvent carrying a LandscapeContextDelta throws ClassCastException.
      */
-    private fun handleClick(e: Event?) {
+    fun handleClick(e: Event?) {
         val delta = (e as DeltaEvent).delta as ContextDelta
         if (!delta.allChanged && !delta.season) {
             return
@@ -1185,8 +1182,8 @@ class VillageArena : ArenaLandscape() {
     }
 
     private fun applyTreeByIntensity(e: Event?) {
-        val signum = Math.signum(landscape.context.getWindSpeed())
-        val abs = Math.abs(landscape.context.getWindSpeed())
+        val signum = Math.signum(landscape.context.windSpeed)
+        val abs = Math.abs(landscape.context.windSpeed)
         // Intensity is v²/225 clamped to [0, 1], since 137.8125 / 0.6125 = 225. It reaches 1 at a
         // wind speed of 15. For example, speed 6 gives 0.16 (calm) and speed 9 gives 0.36 (second
         // storm level).
@@ -1202,7 +1199,7 @@ class VillageArena : ArenaLandscape() {
                 // Direction 1 goes with positive wind speed, and 2 with zero or negative.
                 treeWind.direction = if (signum > 0.0f) 1 else 2
                 var current1: SpineTrackEntry? = windState.getCurrent(0)
-                val season = landscape.context.info.season.getId()
+                val season = landscape.context.momentEvent.getSeasonId()
                 var animation: String? = null
                 when (season) {
                     "autumn" -> {
@@ -1254,8 +1251,8 @@ class VillageArena : ArenaLandscape() {
      * The rain track is started only when it is not already playing, so repeated weather updates
      * don't stack it. Any non-rain precipitation stops it.
      */
-    private fun onRainCloudyChange(value: Any?) {
-        if (viewContext.getModel().getWeather().current.precipitation.isRain()) {
+    fun onRainCloudyChange(value: Any?) {
+        if (landscape.context.weather.sky.precipitation.isRain()) {
             if (!soundController.isPlaying("rain")) {
                 soundController.play(ArenaSoundController.Track("rain", null), 8000)
             }
@@ -1286,8 +1283,8 @@ class VillageArena : ArenaLandscape() {
     // The snowman was built within the last three days
     private fun isSnowmanRecent(): Boolean {
         // 259200000 ms = 3 × 86400000 ms.
-        return viewContext.getModel().moment.getTime() -
-            landscape.getStore().getTimestamp("snowman_build_timestamp") <= 259200000L
+        return landscape.context.time.getTime() -
+            landscape.info.getTimestamp("snowman_build_timestamp") <= 259200000L
     }
 
     companion object {

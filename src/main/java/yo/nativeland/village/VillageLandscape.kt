@@ -199,7 +199,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
     }
 
     override fun onEnter() {
-        villageArena.stageController.enter()
+        villageArena.stageController.clearSkyLayer()
     }
 
     override fun onAttached() {
@@ -237,7 +237,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
     }
 
     override fun takeShot(shotId: String, callback: () -> Unit) {
-        villageArena.stageController.takeShot(shotId) { callback() }
+        villageArena.stageController.captureShot(shotId) { callback() }
     }
 
     override fun onInfoChanged(delta: LandscapeInfoDelta) {
@@ -245,7 +245,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
     }
 
     override fun onTrackEvent(trackId: String) {
-        villageArena.stageController.playTrack(trackId)
+        villageArena.stageController.applySeason(trackId)
     }
 
     override fun getActions() = actionHandler.actions

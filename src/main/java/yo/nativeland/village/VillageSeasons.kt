@@ -260,8 +260,8 @@ class VillageSeasons(private val arena: VillageArena) {
         // The graph must contain node 34. Its second value is used as a world Z, and the bench
         // seat offset for grandma is added to X.
         val walkAreaPoint = walkArea.getNode(34).position
-        grandmaActor.worldX = walkAreaPoint.getValues()[0] + arena.benchController.getSeatOffset(grandmaActor)
-        grandmaActor.worldZ = walkAreaPoint.getValues()[1] + 65f
+        grandmaActor.worldX = walkAreaPoint.values()[0] + arena.benchController.getActorOffset(grandmaActor)
+        grandmaActor.worldZ = walkAreaPoint.values()[1] + 65f
         grandmaActor.direction = 1
         grandmaActor.setAnimationFrame("bench/knitting/default", 100)
 

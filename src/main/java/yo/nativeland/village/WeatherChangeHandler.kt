@@ -5,6 +5,6 @@ package yo.nativeland.village
  */
 class WeatherChangeHandler(private val village: VillageArena) : (Any) -> Unit {
     override fun invoke(value: Any) {
-        this.village.onWeatherChange(value)
+        this.village.onRainCloudyChange(value)
     }
 }

@@ -329,7 +329,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
 
         private fun stopAndIdle(it: Script) {
             arenaActor.getOffViewportWorldX(direction2)
-            addCommand(GoCommand().apply { getContinuous() = true })
+            addCommand(GoCommand().apply { continuous = true })
         }
 
         private fun runOffEdge(it: Script) {
@@ -341,7 +341,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
             // Runs to the range edge only when that edge lies between the actor and the
             // off-viewport point. Example: sign +1, x 500, targetX 800, offX 1200 gives a run.
             if ((offX - targetX) * direction > 0 && direction * (targetX - x) > 0) {
-                addCommand(GoCommand(Point2(targetX, z)).apply { getContinuous() = true })
+                addCommand(GoCommand(Point2(targetX, z)).apply { continuous = true })
                 addCommand(ChangeGaitCommand("run"))
             }
             enqueueCallback { finishExit(it) }
@@ -349,14 +349,14 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
 
         private fun finishExit(it: Script) {
             startRunning()
-            addCommand(GoCommand().apply { getContinuous() = true })
+            addCommand(GoCommand().apply { continuous = true })
         }
 
         private fun walkOffscreenToEdge() {
             val minX = levelMap.getWalkMin(2)
             val z = actor.worldZ
             addCommand(SetModeCommand("walk"))
-            addCommand(GoCommand(Point2(minX, z)).apply { getContinuous() = true })
+            addCommand(GoCommand(Point2(minX, z)).apply { continuous = true })
             val offR1 = arenaActor.getOffViewportWorldX(direction2, z)
             // The shore line lies 300 units beyond the level offset.
             val shoreZ = levelMap.offset + 300f
@@ -367,11 +367,11 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
                 val shoreX = 1000f
                 val cross = LineIntersection.intersectionLines(z, minX, shoreX, shoreZ, offR1, offR2)
                         ?: error("these lines must intersect")
-                addCommand(GoCommand(Point2(cross.first, cross.second)).apply { getContinuous() = true })
+                addCommand(GoCommand(Point2(cross.first, cross.second)).apply { continuous = true })
             } else {
-                addCommand(GoCommand(Point2(1000f, shoreZ)).apply { getContinuous() = true })
+                addCommand(GoCommand(Point2(1000f, shoreZ)).apply { continuous = true })
             }
-            addCommand(GoCommand().apply { getContinuous() = true })
+            addCommand(GoCommand().apply { continuous = true })
         }
     }
 

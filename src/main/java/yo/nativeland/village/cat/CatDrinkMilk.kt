@@ -52,7 +52,7 @@ class CatDrinkMilk : CatBase("CatDrinkMilk") {
         super.doFinish()
         actor.worldZ = arenaPoints.getPoint(2).position.toArray()[1] + MilkBowl.drinkOffsetZ()
         villageArena.milkBowl.isActive = false
-        villageArena.levelId.lastMilkTime = TimeUtil.now()
+        cat.lastMilkTime = TimeUtil.now()
     }
 
     // Inner classes

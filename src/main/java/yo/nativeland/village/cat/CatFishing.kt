@@ -51,7 +51,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
     }
 
     override fun onFinish() {
-        villageArena.levelId.pose = AnimalPose.STAND
+        cat.pose = AnimalPose.STAND
     }
 
     override fun onEvent(event: EventDispatcher.Event) {
@@ -90,7 +90,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
         // A session or interaction runs at most once per 60 s, counted from lastFishingTime. Only
         // startFishingSession sets lastFishingTime.
         if (eventDispatcher.hasActiveEvent("fishing_sleep") &&
-            TimeUtil.now() - villageArena.levelId.lastFishingTime > 60 * 1000L
+            TimeUtil.now() - cat.lastFishingTime > 60 * 1000L
         ) {
             if (Random.nextFloat() < 0.5f) {
                 requestInteraction()
@@ -108,7 +108,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
         // session is planned.
         enqueueCallback {
             this.busy = true
-            villageArena.levelId.lastFishingTime = TimeUtil.now()
+            cat.lastFishingTime = TimeUtil.now()
         }
         // go to the bucket, steal a fish and eat it
         addMovingAnimation("grandpa/fisher/to_bucket")
@@ -118,7 +118,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
         enqueueCallback {
             // After eating, the cat turns to face the opposite direction.
             this.direction2 = AngleUtil.invert(this.direction2)
-            villageArena.levelId.pose = AnimalPose.STAND
+            cat.pose = AnimalPose.STAND
             busy = false
         }
 

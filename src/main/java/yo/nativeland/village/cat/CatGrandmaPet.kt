@@ -21,7 +21,7 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
     get() = villageArena.grandma
 
   override fun recordStartTime() {
-    villageArena.levelId.setLastPlayTime(TimeUtil.now())
+    cat.lastActionTime = TimeUtil.now()
   }
 
   /**

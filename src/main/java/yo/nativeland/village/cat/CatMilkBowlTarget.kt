@@ -26,7 +26,7 @@ class CatMilkBowlTarget(private val script: CatBase): TargetScriptAnimal(Village
     }
 
     private val milkBowl: MilkBowl
-        get() = script.vap.milkBowl
+        get() = script.villageArena.milkBowl
 
     override fun checkAvailable(): Boolean {
         // Requires an attached bowl that is not already active; milk level is checked by the

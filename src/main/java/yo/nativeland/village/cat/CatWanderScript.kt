@@ -51,7 +51,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     // ------------------------------------------------------------------
 
     private fun pickWalkTarget() {
-        val level = vap.villageInfo.levelMap.levelId
+        val level = villageArena.villageInfo.levelMap.levelId
         // 10% chance to head back the other way; otherwise keep the current direction.
         val dir = if (Random.nextFloat() < .1f) AngleUtil.flip(animal.direction) else animal.direction
         // Precondition: onAiUpdate clears walkTarget before this runs.
@@ -92,7 +92,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     }
 
     private val cat3: Cat
-        get() = vap.cat
+        get() = villageArena.cat
 
 
     private fun startCatFight(it: Script) {
@@ -134,7 +134,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
 
         // Grandma play is taken only on the tree level.
         if (activityId == "cat_play_grandma" && cat.level == VillageLevel.LevelId.TREE) {
-            val interaction = (vap.interactions.interaction as InteractionGrandmaCatPlay)
+            val interaction = (villageArena.interactions.interaction as InteractionGrandmaCatPlay)
             cat.goingActivity = activityId
             // Aborts the running wander and sets interacting, so onAiUpdate does nothing until
             // endInteraction.
@@ -146,7 +146,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         }
 
         if (activityId == "activity_knit" && (cat.level == VillageLevel.LevelId.BENCH || !cat.isVisible)) {
-            val interaction = (vap.interactions.interaction as InteractionGrandmaCatKnit)
+            val interaction = (villageArena.interactions.interaction as InteractionGrandmaCatKnit)
             cat.goingActivity = activityId
             beginInteraction()
             callback { startKnitting(interaction, activityId, it) }
@@ -179,7 +179,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     }
 
     private fun pickBenchTarget(): TargetScriptAnimal? {
-        val bowl = vap.milkBowl
+        val bowl = villageArena.milkBowl
         // Order: an available full bowl, then the grandma bench, then an empty bowl.
         if (activityMap.contains("milk_bowl") && bowl.hasMilk()) {
             val target = CatMilkBowlTarget(this)
@@ -188,7 +188,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
             }
         }
         if (activityMap.contains("grandma_bench")) {
-            val lastPlayTime = vap.cat3.lastPlayTime
+            val lastPlayTime = cat.lastActionTime
             // Threshold is redrawn on every call, e.g. 42 gives 42000 ms, so the bench is picked
             // once more than that has passed since lastPlayTime.
             val randomTimePassed = Random.nextInt(10, 100) * 1000L
@@ -198,7 +198,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
             }
         }
         if (activityMap.contains("milk_bowl") && !bowl.hasMilk()) {
-            if (TimeUtil.now() - vap.cat3.lastMilkTime > Random.nextInt(30, 60) * 1000L) {
+            if (TimeUtil.now() - cat.lastMilkTime > Random.nextInt(30, 60) * 1000L) {
                 return CatMilkBowlTarget(this)
             }
         }
@@ -253,7 +253,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         }
     }
 
-    private inner class CatIdleScript(private val cat: CatWanderScript) : Script() {
+    inner class CatIdleScript(private val cat: CatWanderScript) : Script() {
         override fun doStart() {
             // 70% leave the screen, 30% turn around. The idle script finishes at once either way.
             if (Random.nextFloat() < 0.7f) {
@@ -354,8 +354,8 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         animal.isVisible = true
         // Random facing; fishing overrides it with 2.
         animal.direction = if (Random.nextBoolean()) 1 else 2
-        animal.level = vap.villageInfo.levelMap.levelId
-        val bowl = vap.milkBowl
+        animal.level = villageArena.villageInfo.levelMap.levelId
+        val bowl = villageArena.milkBowl
         // The bench wins over fishing when both apply.
         if (bowl.isAttached && bowl.hasMilk()
             || owner.activityMap.contains("grandma_bench")

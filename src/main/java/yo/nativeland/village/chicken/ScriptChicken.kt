@@ -288,7 +288,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         override fun setup() {
             this@ScriptChicken.actor.isVisible = true
             val entry =
-                animationTracks.setAnimation(0, AnimationData("peck/default", true))
+                animationTracks.playTrackAnimation(0, AnimationData("peck/default", true))
             // This throws if setAnimation returns no entry.
             track = checkNotNull(entry)
         }

@@ -164,7 +164,7 @@ open class MoveActorCommand : Command {
         // Snaps to the exact destination and zeroes the transition vector so nothing carries the
         // actor past it. In this mode a destination is required.
         if (worldPositioned) {
-            state2.actor.setWorldPositionXZ(destination)
+            state2.actor.worldPositionXZ = destination
             val vector = state2.cmdTransition.vector
             vector.values[0] = 0f
             vector.values[1] = 0f

@@ -52,11 +52,11 @@ open class ZTransitionCommand(
      * the origin, so the bone is evaluated without the previous frame's compensation.
      */
     private fun resetRootBone(o: SpineObject) {
-        var bone = findActor().spineObject.skeleton.findBone("root");
+        var bone = state2.spineObject.skeleton.findBone("root");
         checkNotNull(bone);
-        bone.scaleX = facingSign;
-        bone.scaleY = 1f;
-        findActor().spineObject.setBonePosition("root", Point2());
+        bone.setScaleX(facingSign);
+        bone.setScaleY(1f);
+        state2.spineObject.setBonePosition("root", Point2());
     }
 
     /**
@@ -64,17 +64,17 @@ open class ZTransitionCommand(
      * inverse of the bone's scale.
      */
     private fun alignRootToBone(o: SpineObject) {
-        val bone = findActor().spineObject.skeleton.findBone(this.boneName);
+        val bone = state2.spineObject.skeleton.findBone(this.boneName);
         checkNotNull(bone);
         val scale = 1f / bone.scale
         this.targetPosition = Point2(bone.worldX, bone.worldY)
 
-        val root = findActor().spineObject.skeleton.findBone("root");
+        val root = state2.spineObject.skeleton.findBone("root");
         checkNotNull(root)
 
-        root.scaleX = facingSign*scale;
-        root.scaleY = scale;
-        findActor().spineObject.setBonePosition("root", targetPosition.copy().times(scale));
+        root.setScaleX(facingSign*scale);
+        root.setScaleY(scale);
+        state2.spineObject.setBonePosition("root", targetPosition.copy().times(scale));
     }
 
     fun setAnimationName(value: String) {
@@ -85,86 +85,84 @@ open class ZTransitionCommand(
      * Dispatches the pre-update once more so root is reset before the listeners go. removeAll
      * drops every listener on these signals, not only this command's.
      */
-    override fun finish() {
-        if (!findActor().actor.isDisposed()) {
-            findActor().spineObject.onPreUpdate.dispatch(findActor().spineObject);
+    override fun finish2() {
+        if (!state2.arenaActor.isDisposed) {
+            state2.spineObject.onPreUpdate.fire(state2.spineObject);
         }
-        findActor().spineObject.onPostUpdate.removeAll();
-        findActor().spineObject.onPreUpdate.removeAll();
-        super.finish();
+        state2.spineObject.onPostUpdate.removeAll();
+        state2.spineObject.onPreUpdate.removeAll();
+        super.finish2();
     }
 
-    override fun update(dt: Float) {
-        val track = findActor().actor.getAnimationTracks()[0];
+    override fun update2(dt: Float) {
+        val track = state2.arenaActor.animationTracks[0];
         checkNotNull(track)
 
         if (track.isComplete) {
-            findActor().actor.resetStandDirection();
+            state2.arenaActor.resetStandDirection();
             if (flip) {
-                findActor().setFlipState(AngleUtil.toFlipState(findActor().direction));
-                // Pivot is zeroed before x is set so y and z do not keep values from before the
-                // flip.
-                findActor().pivot.position.x = 0f;
-                findActor().pivot.position.y = 0f;
-                findActor().pivot.position.z = 0f;
-                findActor().pivot.position.x = findActor().parentScale*AngleUtil.toRadians(findActor().direction)/findActor().pivot.scale;
+                state2.arenaActor.flipState = AngleUtil.toFlipState(state2.direction2);
+                // Pivot is zeroed before x is set so y does not keep its value from before the flip.
+                state2.arenaActor.pivotX = 0f;
+                state2.arenaActor.pivotY = 0f;
+                state2.arenaActor.pivotX = (state2.arenaActor.parent?.scale ?: 1f)*AngleUtil.toRadians(state2.direction2)/state2.arenaActor.scale;
             }
-            finish();
+            finish2();
             return;
         }
 
-        val actor = findActor().actor;
-        val offset = targetPosition.times(actor.getScale())
-            .plus(Point2(AngleUtil.toRadians(actor.getDirection()).toFloat(), 1f)).times(boneScale);
+        val actor = state2.arenaActor;
+        val offset = targetPosition.times(actor.scale)
+            .plus(Point2(AngleUtil.toRadians(actor.direction).toFloat(), 1f)).times(boneScale);
 
         if (staticMode) {
             val offsetVec = Vec3(startPosition.x - offset.x*facingSign, offset.y, startPosition.y);
             // Sixteen correction passes: each projects, reads the sprite back and shifts offsetVec
             // by its drift from startPosition.
             for (i in 1..16) {
-                val screen = findActor().toScreen(offsetVec);
-                findActor().sprite.setWorldPosition(findActor().toWorld(screen));
-                val spriteWorld = Vec3(findActor().sprite.getWorldX() + offset.x*facingSign, -offset.y, findActor().sprite.getWorldZ());
-                val screenWorld = findActor().toScreen(spriteWorld);
-                val worldScreen = findActor().toWorld(screenWorld);
+                val screen = state2.toImageSpaceWorld(offsetVec);
+                state2.arenaActor.worldPosition = state2.toWorldSpace(screen);
+                val spriteWorld = Vec3(state2.arenaActor.worldX + offset.x*facingSign, -offset.y, state2.arenaActor.worldZ);
+                val screenWorld = state2.toImageSpaceWorld(spriteWorld);
+                val worldScreen = state2.toWorldSpace(screenWorld);
                 val diff = Point2(worldScreen.x, worldScreen.z).minus(startPosition);
                 offsetVec.x -= diff.x;
                 offsetVec.z -= diff.y;
             }
         } else {
             val offsetVec = Vec3(startPosition.x - offset.x*facingSign, offset.y, startPosition.y);
-            val screen = findActor().toScreen(offsetVec);
-            findActor().sprite.setWorldPosition(findActor().toWorld(screen));
+            val screen = state2.toImageSpaceWorld(offsetVec);
+            state2.arenaActor.worldPosition = state2.toWorldSpace(screen);
         }
     }
 
     override fun setup() {
-        require(findActor().actor.isSpawned()) {
-            "Actor ${findActor().actor.getName()} is not spawned"
+        require(state2.arenaActor.hidden) {
+            "Actor ${state2.arenaActor.name} is not spawned"
         }
 
-        require(findActor().spineObject.state.hasAnimation(animName)) {
-            "Actor ${findActor().actor.getName()} has no animation $animName"
+        require(state2.spineObject.state.hasAnimation(animName)) {
+            "Actor ${state2.arenaActor.name} has no animation $animName"
         }
 
-        findActor().sprite.setVisible(true);
-        val track = findActor().animationController.playTrackAnimation(0, AnimationData(animName, false));
+        state2.arenaActor.isVisible = true;
+        val track = state2.animationTracks.playTrackAnimation(0, AnimationData(animName, false));
         checkNotNull(track)
 
-        startPosition = findActor().sprite.getWorldPositionXZ();
-        val startPositionLocal = findActor().toLocal(startPosition);
+        startPosition = state2.arenaActor.worldPositionXZ;
+        val startPositionLocal = state2.toImageSpace2(startPosition);
 
         if (staticMode) {
             // Static mode takes the target z from where the bone sits at the last frame of the
             // animation.
-            val bonePos = findActor().spineObject.getBonePosition(boneName, track.trackDuration);
-            val boneScale = 1f/findActor().sprite.getScale();
-            val actor = findActor().actor;
-            val offset = bonePos.times(actor.getScale())
-                .plus(Point2(AngleUtil.toRadians(actor.getDirection()).toFloat(), 1f)).times(boneScale);
+            val bonePos = state2.spineObject.getBonePosition(boneName, track.trackDuration);
+            val boneScale = 1f/state2.arenaActor.scale;
+            val actor = state2.arenaActor;
+            val offset = bonePos.times(actor.scale)
+                .plus(Point2(AngleUtil.toRadians(actor.direction).toFloat(), 1f)).times(boneScale);
             val startWorldPosition = Vec3(startPosition.x - offset.x, offset.y, startPosition.y);
-            var startScreenPosition = findActor().toScreen(startWorldPosition);
-            this.zOffset = findActor().toWorld(startScreenPosition).z;
+            var startScreenPosition = state2.toImageSpaceWorld(startWorldPosition);
+            this.zOffset = state2.toWorldSpace(startScreenPosition).z;
         }
 
         // With nodeIndex -1 the target is x 0 at depth zOffset; otherwise it is that path node's
@@ -172,22 +170,22 @@ open class ZTransitionCommand(
         val targetPosition = if (nodeIndex == -1)
             Point2(0f, zOffset)
         else
-            findActor().pathNodes.getNode(nodeIndex).position;
-        val targetPositionLocal = findActor().toLocal(targetPosition);
+            state2.nav.getNode(nodeIndex).position;
+        val targetPositionLocal = state2.toImageSpace2(targetPosition);
 
-        val bonePosition = findActor().spineObject.getBonePosition(boneName, track.trackDuration);
+        val bonePosition = state2.spineObject.getBonePosition(boneName, track.trackDuration);
 
         // Bone y is the divisor in boneScale below, so a zero value must fail here.
         check(abs(bonePosition.y) > 1e-6f) { "inspect the \"$boneName\" bone position: $bonePosition" }
 
         val landscapeStartPoint =
-            findActor().worldPositionAt(startPositionLocal, findActor().sprite.getWorldZ());
+            state2.toWorldSpaceAt(startPositionLocal, state2.arenaActor.worldZ);
         val startScreenPosition = landscapeStartPoint.y;
         val landscapeEndPoint =
-            findActor().worldPositionAt(targetPositionLocal, findActor().sprite.getWorldZ());
+            state2.toWorldSpaceAt(targetPositionLocal, state2.arenaActor.worldZ);
         val endScreenPosition = landscapeEndPoint.y;
 
-        val boneHeight = findActor().sprite.getScale() * bonePosition.y;
+        val boneHeight = state2.arenaActor.scale * bonePosition.y;
         // Maps the bone's vertical travel onto the screen travel between start and target. For
         // example, screen y 100 to 160 with a bone height of 30 gives 2.
         boneScale = (endScreenPosition - startScreenPosition)/boneHeight;
@@ -195,10 +193,10 @@ open class ZTransitionCommand(
         check(abs(boneScale) <= Float.MAX_VALUE)
 
         // Sign from the flip state; it mirrors the root scale and the x offset.
-        facingSign = -AngleUtil.toRadians(findActor().actor.getFlipState()).toFloat();
+        facingSign = -AngleUtil.toRadians(state2.arenaActor.flipState).toFloat();
 
-        findActor().spineObject.onPreUpdate.add { o->resetRootBone(o); }
-        findActor().spineObject.onPostUpdate.add { o->alignRootToBone(o); }
+        state2.spineObject.onPreUpdate.add { o->resetRootBone(o); }
+        state2.spineObject.onPostUpdate.add { o->alignRootToBone(o); }
     }
 
     companion object {

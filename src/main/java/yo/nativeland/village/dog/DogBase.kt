@@ -112,7 +112,7 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
             v.getData()[2] = 0f
             // The howl sound starts 600 ms after the sit/howls_1 animation.
             arenaActor.sound.playSoundDelayed(600L, "village/dog_howl_1")
-            animationTracks.setAnimation(0, "sit/howls_1", false, true)
+            animationTracks.playAnimation(0, "sit/howls_1", false, true)
             eventDispatcher.dispatch(EventDispatcher.Event(name = "dog_bark", source = this@DogBase))
         }
     }

@@ -38,7 +38,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
 
     private fun playActivity(activity: String) {
         dog.requestActivity(activity)
-        val interaction = village.interactionController.currentInteraction
+        val interaction = villageArena.interactionController.currentInteraction
         val play = interaction as InteractionGrandpaDogPlay
         val spot = yo.nativeland.village.interactions.DogMoveSpot()
         addCommand(RunScriptCommand(GoTargetAnimal(spot)))

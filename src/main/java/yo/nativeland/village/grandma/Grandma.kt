@@ -56,10 +56,10 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         private fun runEntranceSequence(grandma: Grandma, flagMask: Int, loaded: SkeletonActor) {
             val cow = grandma.cow
             cow.clearScript()
-            cow.walkArea = grandma.village.getLayout().getYard().getWalkArea()
+            cow.walkArea = grandma.villageArena.getLayout().getYard().getWalkArea()
             // The cow starts just off centre, 200 units behind the yard's Z.
             cow.worldX = -1f
-            cow.worldZ = grandma.village.getLayout().getYard().getWorldZ() - 200f
+            cow.worldZ = grandma.villageArena.getLayout().getYard().getWorldZ() - 200f
             cow.direction = 2
             cow.showActor()
             val cowScript: ArenaScript = CowWanderScript()
@@ -265,12 +265,12 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             val pair = animPair ?: throw IllegalStateException("Required value was null.")
             pZTime = 1f
             val track0 = owner.animationTracks.playAnimation(0, pair.first, false)
-            val track1 = this@Grandma.village.getHomeController().playAnimation(pair.second, owner.getTimeScale())
+            val track1 = this@Grandma.villageArena.getHomeController().playAnimation(pair.second, owner.getTimeScale())
             // The owner track and the home animation are linked only when both actually started.
             if (track0 != null && track1 != null) {
                 owner.getLinkedTracks().add(Pair(track0, track1))
             }
-            this@Grandma.village.getHomeController().setAnimation("idle", 1f, true)
+            this@Grandma.villageArena.getHomeController().setAnimation("idle", 1f, true)
         }
     }
 
@@ -298,8 +298,8 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
 
     fun onMilkBowlTap() {
         // 900000 ms is 15 minutes, so the bowl resets only within 15 minutes of being taken out.
-        if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
-            villageArena.getMilkBowl().reset()
+        if (TimeUtil.now() - getLandscapeInfo().getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
+            villageArena.milkBowl.reset()
         }
         loadAsync { loaded -> runGreetingScript(this, loaded) }
     }

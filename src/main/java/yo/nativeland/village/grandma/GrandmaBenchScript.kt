@@ -117,7 +117,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
         }
         // A still-running interaction is finished before it is cleared, so it never keeps running
         // unreferenced.
-        if (aiInteraction?.isFinished == false) aiInteraction?.finish()
+        if (aiInteraction?.finished == false) aiInteraction?.finish()
         aiInteraction = null
         // With the limits below, this is 10 s in debug and 180 s otherwise.
         if (elapsedSeconds > maxElapsedSeconds) timeExpired = true
@@ -250,7 +250,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
         init {
             priority = 34
             // The activity targets the arena target found for this script's actor.
-            target = this@GrandmaBenchScript.village.arena.findTarget(this@GrandmaBenchScript.actor)
+            target = this@GrandmaBenchScript.villageArena.arena.findTarget(this@GrandmaBenchScript.actor)
             radius = 65f
             maxCount = 1
             autoStart = true

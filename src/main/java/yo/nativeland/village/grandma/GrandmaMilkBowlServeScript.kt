@@ -56,18 +56,18 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
                         // The bowl is preloaded on "on" during take_out. During take_in, "off"
                         // moves the milk to grandma's attachment and disposes the bowl.
                         if (mode == "take_out" && eventName == "on") {
-                            village.milkBowl.preload()
+                            villageArena.milkBowl.preload()
                         }
                         if (mode == "take_in" && eventName == "off") {
                             arenaActor.spineObject.setAttachment("milk", "milk")
-                            village.milkBowl.dispose()
+                            villageArena.milkBowl.dispose()
                         }
                     }
                 }
             }
-            village.door.playAnimation("grandma/$mode", timeFactor)
+            villageArena.door.playAnimation("grandma/$mode", timeFactor)
             // The door's idle is queued as a loop after the grandma door animation.
-            village.door.playAnimation("idle", timeFactor, true)
+            villageArena.door.playAnimation("idle", timeFactor, true)
         }
 
         override fun update2(dt: Float) {

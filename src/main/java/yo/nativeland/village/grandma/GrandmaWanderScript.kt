@@ -48,7 +48,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
         val cat = villageArena.cat
         val now = TimeUtil.now()
         // every 12 hours grandma milks the cow
-        if (TimeUtil.now() - arenaActor.landscapeInfo.getTimestamp("cow_milking_timestamp") > 43200000L &&
+        if (TimeUtil.now() - arenaActor.getLandscapeInfo().getTimestamp("cow_milking_timestamp") > 43200000L &&
             cow.level == villageArena.levelManager.currentLevel.id && !cow.hidden) {
             // If the cow refuses, the going activity is reset and the cat and bowl options are
             // tried next.
@@ -83,14 +83,14 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
         if (!bowlTaken && Random.nextInt(8) == 0) {
             // The take-out time is recorded so that take_in can later measure the 15 minutes
             // (900000 ms).
-            grandma.landscapeInfo.setGmtTimestamp("milk_bowl_takeout_timestamp")
+            grandma.getLandscapeInfo().setGmtTimestamp("milk_bowl_takeout_timestamp")
             startScript(GrandmaMilkBowlServeScript("take_out"))
             return
         } else if (bowlTaken) {
             // The bowl is brought back once no serve is running and either 15 minutes have passed
             // or it has no milk.
-            if (!villageArena.milkBowl.active && (now - grandma.landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") > 900000L || !villageArena.milkBowl.hasMilk)) {
-                grandma.landscapeInfo.resetTimestamp("milk_bowl_takeout_timestamp")
+            if (!villageArena.milkBowl.active && (now - grandma.getLandscapeInfo().getTimestamp("milk_bowl_takeout_timestamp") > 900000L || !villageArena.milkBowl.hasMilk)) {
+                grandma.getLandscapeInfo().resetTimestamp("milk_bowl_takeout_timestamp")
                 startScript(GrandmaMilkBowlServeScript("take_in"))
                 return
             }

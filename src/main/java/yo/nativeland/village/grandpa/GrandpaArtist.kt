@@ -58,7 +58,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
     override fun onThinkStep() {
         // An unfinished interaction is finished before the plan is rebuilt, so it never outlives
         // the new command queue.
-        if (aiInteraction != null && !aiInteraction!!.isFinished) {
+        if (aiInteraction != null && !aiInteraction!!.finished) {
             aiInteraction?.finish()
         }
         aiInteraction = null

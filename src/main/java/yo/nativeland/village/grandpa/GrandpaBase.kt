@@ -15,7 +15,7 @@ abstract class GrandpaBase(id: String) : ScriptHuman(id) {
         actor.direction = 1
         // Always starts at node 53 facing direction 1, then routes exactly to node 2 with no
         // offset and stops there.
-        actor.setWorldPositionXZ(nav.getNode(53).position)
+        actor.worldPositionXZ = nav.getNode(53).position
         val command = RouteToNodeCommand(2, Point2(0f, 0f))
         command.setAlt(true)
         command.setStop(true)

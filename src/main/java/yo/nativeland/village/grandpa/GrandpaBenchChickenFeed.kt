@@ -117,7 +117,7 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
         }
 
         override fun update2(dt: Float) {
-            val currentTrackEntry = skeleton.tracks[0]
+            val currentTrackEntry = arenaActor.tracks[0]
             if (animName == "bench/bench_idle_feed_chicken") {
                 // past the middle of the feeding animation the chickens are called once
                 if (feedPending && currentTrackEntry != null && currentTrackEntry.trackTime / currentTrackEntry.trackDuration > .5f) {

@@ -65,7 +65,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
             // Snaps to the bench spot once the walk ends, so sitting starts at the same point the
             // leave step uses.
             enqueueCallback {
-                arenaActor.setWorldPositionXZ(nav.getNode(34).position.plus(benchOffset))
+                arenaActor.worldPositionXZ = nav.getNode(34).position.plus(benchOffset)
             }
             startAnimation("coffee/sit") //sitting on the bench
         }
@@ -83,12 +83,12 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
         // Time is up: stand at the bench, jump to node 2 facing direction 2, walk home, go in and
         // finish.
         if (elapsedMillis > waitMillis) {
-            arenaActor.setWorldPositionXZ(nav.getNode(34).position.plus(benchOffset))
+            arenaActor.worldPositionXZ = nav.getNode(34).position.plus(benchOffset)
             human.direction = 1
             startAnimation("coffee/stand")
             enqueueCallback {
                 human.direction = 2
-                arenaActor.setWorldPositionXZ(nav.getNode(2).position)
+                arenaActor.worldPositionXZ = nav.getNode(2).position
             }
             startAnimation("coffee/walk_to_home")
             addCommand(WaitDoorCommand())

@@ -56,7 +56,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     private var oilJet: SkeletonActor? = null
 
     override fun onEnterHook() {
-        human.isHeadLocked = true
+        headEnabled = false
         arenaActor.animationFilter = { animation, deltaTime ->
             digSpeedScale(this, animation, deltaTime)
         }

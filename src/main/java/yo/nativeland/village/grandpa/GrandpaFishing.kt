@@ -163,7 +163,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
      */
     override fun stopSounds() {
         eventDispatcher.removePersistent("fishing")
-        human.skeleton = null
+        human.setSkeleton(null)
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
@@ -188,7 +188,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
 
         override fun setup() {
             eventDispatcher.dispatch(ArenaScript.TypedActorEvent("fishing_success"))
-            val trackEntry = checkNotNull(animationTracks.setAnimation(0, "fishing_success", false, false))
+            val trackEntry = checkNotNull(animationTracks.playAnimation(0, "fishing_success", false, false))
             // fishItems includes "gold_fish", so a random catch can also get the glare and
             // spotlight effects without fishKind being "goldenFish".
             fishName = fishItems.random()
@@ -314,7 +314,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         soundCan = sfxSoundCan
 
         human.direction = 2
-        human.skeleton = "fisherman"
+        human.setSkeleton("fisherman")
         eventDispatcher.dispatch(ArenaScript.TypedActorEvent("fishing"))
         // With flag 1 or a golden fish he starts already at stand 18. Otherwise he is placed at
         // level and walks via 3 to 18.

@@ -236,7 +236,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     private fun pickNextAngle(): Int {
         var a = human.getAngle()
         var randomlyBackOnNetPosition = false
-        val dir = arenaActor.getDirection()
+        val dir = arenaActor.direction
         if (dir == 2 && human.worldX > 0) {
 
             val r = LineSegment(Point2(human.worldX, human.worldZ), Point2(human.worldX + 100f, human.worldZ))
@@ -437,7 +437,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             val current = impact
             if (current != null) {
                 val d = cut.getDelta()
-                val closer = sqrt(d.getValues()[0] * d.getValues()[0] + d.getValues()[1] * d.getValues()[1]) <
+                val closer = sqrt(d.values()[0] * d.values()[0] + d.values()[1] * d.values()[1]) <
                         sqrt(current.values[0] * current.values[0] + current.values[1] * current.values[1])
                 if (!closer) {
                     continue
@@ -494,7 +494,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             return ViewportImpact(side, impact, delta.scale(impact))
         } else {
             // already at the viewport border: hard impact
-            val newDelta = Point2(Direction.sign(arenaActor.getDirection()) * 100f, 0f)
+            val newDelta = Point2(Direction.sign(arenaActor.direction) * 100f, 0f)
             // The step is recomputed as 100 units along the facing direction against the line with
             // no inward offset.
             val impact2 = checkNotNull(LineSegment(arenaActor.worldPositionXZ, arenaActor.worldPositionXZ.add(newDelta)).intersect(getViewportLine(side, 0f)))
@@ -549,7 +549,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                 // This value is the elapsed time. After 180000 ms (3 min), an actor leaving while
                 // facing direction 1 is placed at the top Z and sent home instead of re-entering.
                 var remainingTime = elapsedMs
-                if(arenaActor.getDirection() == 1 && remainingTime > timeout) {
+                if(arenaActor.direction == 1 && remainingTime > timeout) {
                     arenaActor.setWorldZ(arena.getArea().getTopZ().getValue())
                     arenaActor.setWorldX(spawnX)
                     checkOutOfBounds(null)
@@ -562,13 +562,13 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                 arenaActor.setDirection(Direction.opposite(side))
                 arenaActor.setWorldX(spawnX)
 
-                log("new offViewportWorldX=" + arenaActor.getWorldX() + ", direction=" + arenaActor.getDirection() + ", viewportSideWorldX.left=" +
+                log("new offViewportWorldX=" + arenaActor.worldX + ", direction=" + arenaActor.direction + ", viewportSideWorldX.left=" +
                         arenaActor.getViewportSideWorldX(1))
 
                 checkOutOfBounds(null)
 
-                arenaActor.setAngle(if(arenaActor.getDirection() == 2) 0 else 180)
-                addCommand(GoCommand(Point2(arenaActor.getWorldX() + Direction.sign(arenaActor.getDirection()) * 200f, arenaActor.getWorldZ())))
+                arenaActor.setAngle(if(arenaActor.direction == 2) 0 else 180)
+                addCommand(GoCommand(Point2(arenaActor.worldX + Direction.sign(arenaActor.direction) * 200f, arenaActor.worldZ)))
 
             }
         }

@@ -210,7 +210,7 @@ class GrandpaSingleAction(
             this@GrandpaSingleAction.actor.worldX = localPoint.values[0] - 100f
             this@GrandpaSingleAction.actor.worldY = -25f
             this@GrandpaSingleAction.actor.worldZ = localPoint.values[1] + 2.0f
-            this@GrandpaSingleAction.setDirection2(2)
+            this@GrandpaSingleAction.direction2 = 2
             this@GrandpaSingleAction.actor.isVisible = true
             this@GrandpaSingleAction.actor.pseudoZ = 1219f
             this@GrandpaSingleAction.arenaActor.trackNames[0] = ""

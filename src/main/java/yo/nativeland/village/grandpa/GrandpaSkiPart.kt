@@ -39,8 +39,8 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         // The sign follows the direction; e.g. push2 with cosine 1 gives 0.25 * 12 = 3, walk gives
         // 1.
         val v = AngleUtil.cosine(direction2) * 0.5f * 0.5f
-        skeleton.velocity.values[2] = 0f
-        skeleton.velocity.values[0] = v * when(animationName) {
+        arenaActor.velocity.values[2] = 0f
+        arenaActor.velocity.values[0] = v * when(animationName) {
             "ski/walk" -> 4f
             "ski/walk2" -> 8f
             "ski/push2" -> 12f
@@ -61,7 +61,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
             // The lateral offset runs perpendicular to the heading, scaled by getStartOffset and
             // the direction's cosine.
             val targetPosition = v * state2.arenaActor.getAnimationProgress() + Point2(-v.y, v.x) * (state2.startOffset * AngleUtil.cosine(state2.direction2))
-            state2.skeleton.moveTo(targetPosition, state2.skeleton.direction, dt)
+            state2.arenaActor.moveTo(targetPosition, state2.arenaActor.direction, dt)
             if (state2.arenaActor.getIsOutsideViewport()) {
                 finish()
             }
@@ -70,9 +70,9 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         override fun finish2() {
             state2.actor.isVisible = false
             // Zeroes all velocity so a hidden skier does not keep drifting.
-            state2.skeleton.velocity.values[0] = 0f
-            state2.skeleton.velocity.values[1] = 0f
-            state2.skeleton.velocity.values[2] = 0f
+            state2.arenaActor.velocity.values[0] = 0f
+            state2.arenaActor.velocity.values[1] = 0f
+            state2.arenaActor.velocity.values[2] = 0f
             super.finish()
         }
     }
@@ -144,9 +144,9 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
     }
 
     override fun setUpSkeleton() {
-        this.skeleton.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
-        this.skeleton.setRawSpeed(0.5f)
-        this.skeleton.enableColorTransform = false
+        this.arenaActor.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
+        this.arenaActor.setRawSpeed(0.5f)
+        this.arenaActor.enableColorTransform = false
         this.arenaActor.setAnimationFilter({ name, scale -> computeSpeed(this, name, scale) })
         this.sportTrack.set(if (this.mode == "run_through") null else "sport2")
         clearTrack2()
@@ -185,13 +185,13 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         repeat(numberOfLoops - 1) {
             // Every entry but the last only plays sounds; the first is set with false and later
             // ones with true. With numberOfLoops of 1 this loop is skipped.
-            checkNotNull(animationTracks.setAnimation(0, animationName, false, it > 0)).setListener {
+            checkNotNull(animationTracks.playAnimation(0, animationName, false, it > 0)).setListener {
                     state, trackIndex, entry, eventName -> onTrackEvent(this, animationName, state, trackIndex, entry, eventName)
             }
         }
         // Only this last entry's listener can pick the next animation, so the chain continues
         // after all loops end.
-        checkNotNull(animationTracks.setAnimation(0, animationName, false, true)).setListener {
+        checkNotNull(animationTracks.playAnimation(0, animationName, false, true)).setListener {
                 state, trackIndex, entry, eventName -> onTrackEventRechoose(this, animationName, state, trackIndex, entry, eventName)
         }
     }

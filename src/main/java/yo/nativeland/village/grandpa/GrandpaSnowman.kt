@@ -55,7 +55,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		val doorPos = Point2(100f, -81f)
 		if (hasFlag(1)) {
 			spawnWithOffset(8, doorPos)
-			setDirection2(2)
+			direction2 = 2
 		} else {
 			prepareHuman()
 			if (candidateHumans.isEnabled() && !human.isBusy()) {
@@ -92,8 +92,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	}
 
 	private fun stampBuildTimestamp() {
-		val gmt = landscapeContext.getTimestamps()
-		gmt.setGmtTimestamp("snowman_build_timestamp")
+		landscapeContext.info.setGmtTimestamp("snowman_build_timestamp")
 	}
 
 	inner class WaitAttachmentsCommand : Command() {
@@ -174,7 +173,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			// The snowman sits 90 units along x and 80 units back in z from node 8.
 			snowman?.worldX = doorPos.getCoords()[0] + 90f
 			snowman?.worldZ = doorPos.getCoords()[1] - 80f
-			snowman?.direction = AngleUtil.directionToAngle(actor.getDirection())
+			snowman?.direction = AngleUtil.directionToAngle(actor.direction)
 			findSpineObject()?.setAnimation(0, animId, false)
 		}
 
@@ -184,9 +183,9 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 				// village and stamps the build time, so this happens once per build.
 				if (animId == "part_3") {
 					lookAround(checkNotNull(findSpineObject()))
-					setDirection2(2)
+					direction2 = 2
 					keepSnowman = true
-					village.registerSpineObject(findSpineObject())
+					villageArena.registerSpineObject(findSpineObject())
 					stampBuildTimestamp()
 				}
 			}

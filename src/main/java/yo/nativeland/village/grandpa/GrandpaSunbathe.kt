@@ -24,7 +24,7 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
     }
 
     override fun onAiRefresh() {
-        skeleton.setState(skeleton.getDefaultState())
+        arenaActor.setState(arenaActor.getDefaultState())
     }
 
     override fun onEnterHook() {

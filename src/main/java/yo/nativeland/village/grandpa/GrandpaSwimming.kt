@@ -64,7 +64,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
 
         override fun update2(dt: Float) {
             splashLoop.alpha = 0f
-            val te = arenaActor.getTrackEntries()[0]
+            val te = arenaActor.animationTracks[0]
             // Finishes once track 0 is empty or its non-looping animation has completed.
             if (te != null && !te.isComplete) return
             finish()
@@ -84,7 +84,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
 
         override fun update2(dt: Float) {
             splashLoop.alpha = 0f
-            val te = arenaActor.getTrackEntries()[0]
+            val te = arenaActor.animationTracks[0]
             if (te != null && !te.isComplete) return
             finish()
         }
@@ -106,13 +106,13 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
 
         override fun update2(dt: Float) {
             splashLoop.alpha = 0f
-            val te = arenaActor.getTrackEntries()[0]
+            val te = arenaActor.animationTracks[0]
             if (te != null && !te.isComplete) return
             finish()
         }
 
         override fun setup() {
-            setDirection2(depth)
+            direction2 = depth
             animationTracks.playAnimation(0, "swimming/float", false)
             splash.worldX = actor.worldX
             splash.worldY = 10f
@@ -236,7 +236,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
                 // plays in place.
                 actor.worldX -= (dt * 33f * 1.5624999f)
             }
-            val te = arenaActor.getTrackEntries()[0]
+            val te = arenaActor.animationTracks[0]
             if (te != null && te.isComplete) {
                 finish()
             }
@@ -247,7 +247,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         override val name3 = "homeRunOut"
 
         override fun setup() {
-            setDirection2(2)
+            direction2 = 2
 
             val r = nav.getRoute(2)
             val pos = r.position()
@@ -258,12 +258,12 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             actor.pseudoZ = 1219f
             actor.isVisible = true
             animationTracks.playAnimation(0, "home_out/home_out_run", false)
-            village.doorController.playAnimation("open_home_out_run", timeFactor)
-            village.doorController.addAnimation("idle", timeFactor, true)
+            villageArena.doorController.playAnimation("open_home_out_run", timeFactor)
+            villageArena.doorController.addAnimation("idle", timeFactor, true)
         }
 
         override fun update2(dt: Float) {
-            val te = arenaActor.getTrackEntries()[0]
+            val te = arenaActor.animationTracks[0]
             if (te == null) {
                 finish()
                 return
@@ -306,8 +306,8 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         // to it.
         defaultRunProfile = grandpa.walkBehavior
         movement.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
-        splash = village.actorFactory.createSplash()
-        splashLoop = village.actorFactory.createSplashLoop()
+        splash = villageArena.actorFactory.createSplash()
+        splashLoop = villageArena.actorFactory.createSplashLoop()
 
         val r = nav.getRoute(2)
         val pos = r.position()
@@ -323,7 +323,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         // the house, otherwise a walk to test the water.
         if (hasFlag(1)) {
             spawn2(18, 0f, 40f)
-            setDirection2(2)
+            direction2 = 2
         } else if (Random.nextFloat() < 0.7f) {
             addCommand(WaitDoorCommand())
             addCommand(SpawnCommand())

@@ -201,7 +201,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
             val track = super.playTrackAnimation(trackNum, data)
             // Slot tint is 1 only when the animation is the one resolved from "0", and -1
             // otherwise.
-            val flipped = data.name == this@GrandpaWoodcutter.skeleton.resolveAnimName("0")
+            val flipped = data.name == this@GrandpaWoodcutter.arenaActor.resolveAnimName("0")
             val flip = if (flipped) 1f else -1f
             // Every slot is re-tinted on each track animation start, so the tint always matches
             // the latest animation.

@@ -216,7 +216,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			unrollProgress = 0f
 			attachRopes()
 			applyJointLength(0f)
-			animationTracks.setAnimation(0, "stand", true)
+			animationTracks.playAnimation(0, "stand", true)
 		}
 
 		override fun update2(deltatime: Float) {
@@ -236,7 +236,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 
 		override fun setup() {
 			unrollProgress = 0f
-			animationTracks.setAnimation(0, "stand", true)
+			animationTracks.playAnimation(0, "stand", true)
 		}
 
 		override fun update2(deltatime: Float) {
@@ -249,7 +249,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			var isDone = false
 			if (!ropesAttached) {
 				val center = arenaActor.getPointByName("center_obj")
-				val targetAngle = kiteAngle * -AngleUtil.getDirectionSign(actor.getDirection())
+				val targetAngle = kiteAngle * -AngleUtil.getDirectionSign(actor.direction)
 				// Exponential approach to center_obj, scaled by frame time. With deltatime 0.016
 				// the factor is about 0.938, closing roughly 6% of the remaining gap per update.
 				val factor = exp((-deltatime * 4f).toDouble())
@@ -294,7 +294,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 				kiteActor.worldX = center.getValues()[0]
 				kiteActor.worldY = center.getValues()[1]
 				kiteActor.worldZ = actor.worldZ
-				kiteActor.rotation = kiteAngle * -AngleUtil.getDirectionSign(actor.getDirection())
+				kiteActor.rotation = kiteAngle * -AngleUtil.getDirectionSign(actor.direction)
 			}
 		}
 		// Every added actor copies the character's color transform each tick.

@@ -19,7 +19,7 @@ import yo.nativeland.village.tractor.TractorScript
 class HorseCart : HorseBase() {
   private lateinit var cart: SkeletonActor
   private val grandpa: GrandpaActor
-    get() = village.grandpa
+    get() = villageArena.grandpa
   private var cartSound: Sound? = null
   private var winter = false
 
@@ -151,7 +151,7 @@ class HorseCart : HorseBase() {
 
   fun createCart(): SkeletonActor {
     val skeletonName = if (winter) "sleigh" else "cart"
-    return village.skeletonLoader.loadActor("horse", skeletonName, skeletonName, "default", actor.scale) {
+    return villageArena.skeletonLoader.loadActor("horse", skeletonName, skeletonName, "default", actor.scale) {
       setupCart(this@HorseCart, it)
     }
   }

@@ -71,7 +71,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
             if (!arenaActor.isVisible) {
                 arenaActor.isVisible = true
             }
-            actor.setWorldPositionXZ(target.getPosition(arenaActor))
+            actor.worldPositionXZ = target.getPosition(arenaActor)
             if (target.direction != 0) {
                 actor.direction = target.direction
             }

@@ -292,12 +292,12 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
             val current = trackNames[3].substringAfterLast('/')
             // An empty animation is queued on track 3 with mixDuration, so the previous head pose
             // mixes out.
-            that.spineObject.state.addEmptyAnimation(3, mixDuration, that.getTrackItem(current))
+            that.spineObject.state.addEmptyAnimation(3, mixDuration, that.randomHeadDelay(current))
             val track = that.animator.playTrackAnimation(
                 3,
                 AnimationData(
                     animName, false, !immediate, false,
-                    that.getTrackItem("head"), Float.NaN
+                    that.randomHeadDelay("head"), Float.NaN
                 )
             ) ?: return
             // This chains the next random head animation, called with immediate = false.
@@ -344,14 +344,14 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
             that.animator.playTrackAnimation(
                 3, AnimationData(
                     name1, false, true, false,
-                    that.getTrackItem(name3), Float.NaN
+                    that.randomHeadDelay(name3), Float.NaN
                 )
             )
         } else if (name3 == tracks.headTurnTracks[2]) {
             that.animator.playTrackAnimation(
                 3, AnimationData(
                     name3, false, true, true,
-                    that.getTrackItem(name3), Float.NaN
+                    that.randomHeadDelay(name3), Float.NaN
                 )
             )
             that.animator.playTrackAnimation(
@@ -364,7 +364,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
             that.animator.playTrackAnimation(
                 3, AnimationData(
                     name3, false, true, true,
-                    that.getTrackItem(name3), Float.NaN
+                    that.randomHeadDelay(name3), Float.NaN
                 )
             )
             that.animator.playTrackAnimation(
@@ -384,14 +384,14 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
             tracks.headTurnTracks[0] -> that.animator.playTrackAnimation(
                 3, AnimationData(
                     name2, false, true, false,
-                    that.getTrackItem(name1), Float.NaN
+                    that.randomHeadDelay(name1), Float.NaN
                 )
             )
 
             tracks.headTurnTracks[2] -> that.animator.playTrackAnimation(
                 3, AnimationData(
                     name2, false, true, false,
-                    that.getTrackItem(name1), Float.NaN
+                    that.randomHeadDelay(name1), Float.NaN
                 )
             )
 
@@ -399,7 +399,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
                 that.animator.playTrackAnimation(
                     3, AnimationData(
                         tracks.headTurnTracks[2], false, true, false,
-                        that.getTrackItem(name1), Float.NaN
+                        that.randomHeadDelay(name1), Float.NaN
                     )
                 )
                 that.animator.playTrackAnimation(

@@ -169,7 +169,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
         }
 
         override fun setup() {
-            val track = state2.animationTracks.setAnimation(0, AnimationData(animName, false, reverse = reversed))
+            val track = state2.animationTracks.playTrackAnimation(0, AnimationData(animName, false, reverse = reversed))
             // A missing track finishes at once; otherwise the command finishes when the animation
             // completes. Either way the queue keeps moving.
             if (track != null) {

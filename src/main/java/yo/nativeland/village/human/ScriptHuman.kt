@@ -1,6 +1,7 @@
 package yo.nativeland.village.human
 
 import rs.core.DirectionUtil
+import rs.core.random.RandomUtils
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.SpineAnimationController
 import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
@@ -51,6 +52,24 @@ abstract class ScriptHuman(id: String) : ArenaScript(id) {
      */
     open fun getHandTrackName(baseAnim: String): String? =
         "tracks/hand/" + baseAnim.substringAfterLast('/') + "/" + human.getHandPose()
+
+    /**
+     * The hand track folder of [baseAnim] (its hand track name without the pose); a change of it
+     * between two body animations restarts the head animation.
+     */
+    fun getHandTrackPrefix(baseAnim: String): String? = getHandTrackName(baseAnim)?.substringBeforeLast('/')
+
+    /**
+     * Whether the human's head follows its own random animations while the script runs (a script
+     * that needs the head still, like digging, turns it off).
+     */
+    var headEnabled = true
+
+    /**
+     * Seconds the head animation [headAnim] waits before it plays: 1 to 6 s at random, as the
+     * snowman scene turns the head.
+     */
+    open fun randomHeadDelay(headAnim: String): Float = RandomUtils.range(1f, 6f)
 
     /**
      * Plays [rotateAnim] once on the body track, then the human faces the other way, [nextAnim]

@@ -66,7 +66,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
       // Each turn acts only on its own parity of counter and bumps it, so A and B take turns and
       // neither acts twice in a row.
       if (this.counter % 2 != 0) {
-         this.setCounter(this.counter + 1)
+         updateCounter(counter + 1)
          if (this.phase == FightPhase.START) {
             s.spineTracks.playLoadedSound(this.soundFight, volume = 0.5F)
             s.addCommand(SimpleAnimationCommand("scene/cats_fight/start"))
@@ -80,7 +80,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
             if (this.winScene != "scene/cats_fight/win_black" && this.winScene != "scene/cats_fight/win_draw") {
                this.fighterCat.pose = AnimalPose.STAND
                this.fighterCat.playAnimation("idle/default")
-               s.skeleton.resetAnimation()
+               s.arenaActor.resetAnimation()
                s.complete()
             } else {
                this.fighterCat.direction = AngleUtil.reverseDirection(this.fighterCat.direction)
@@ -97,7 +97,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
                // Deferred so the animation reset and completion run after the commands already
                // queued.
                s.enqueueCallback {
-                  s.skeleton.resetAnimation()
+                  s.arenaActor.resetAnimation()
                   s.complete()
                }
             }
@@ -107,7 +107,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
 
    override fun thinkingB(s: ArenaScript) {
       if (this.counter % 2 == 0) {
-         this.setCounter(this.counter + 1)
+         updateCounter(counter + 1)
          if (this.phase == FightPhase.END) {
             this.partnerCat.isVisible = true
             this.partnerCat.directionLocked = false
@@ -132,7 +132,7 @@ class CatFightInteraction(cat1: Cat, cat2: Cat) : TwoActorInteraction(cat1, cat2
             // Deferred until the queued work is done. Then the partner leaves AI control and goes
             // on to its next script.
             s.enqueueCallback {
-               s.skeleton.resetAnimation()
+               s.arenaActor.resetAnimation()
                s.addCommand(ExtractAICommand())
                this.partnerCat.processNextScript()
             }

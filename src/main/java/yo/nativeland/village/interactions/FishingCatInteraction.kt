@@ -30,7 +30,7 @@ class FishingCatInteraction(fishing: ArenaScript, cat: ArenaScript) : Fight(fish
 		s.playScene("grandpa/fisher/fishing_busted")
 		s.enqueueCallback {
 			// The actor turns away before running, so it flees in the direction it was not facing.
-			s.setDirection2(AngleUtil.oppositeDirection(s.direction2))
+			s.direction2 = AngleUtil.oppositeDirection(s.direction2)
 			cat.pose = AnimalPose.STAND
 		}
 		s.addCommand(SetModeCommand("run"))

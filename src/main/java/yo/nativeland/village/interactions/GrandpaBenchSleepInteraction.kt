@@ -26,7 +26,7 @@ class GrandpaBenchSleepInteraction(a: ArenaScript, b: ArenaScript, startNow: Sta
       s.enqueueCallback {
          // Evaluated when the callback runs, so every turn it follows grandma's current worldZ
          // plus 1.
-         s.actor.pseudoZ = this.scriptB.skeleton.worldZ + 1.0F
+         s.actor.pseudoZ = this.scriptB.arenaActor.worldZ + 1.0F
       }
       if (this.sleepFinished) {
          s.addCommand(ExtractAICommand())
@@ -39,11 +39,11 @@ class GrandpaBenchSleepInteraction(a: ArenaScript, b: ArenaScript, startNow: Sta
       require(s is GrandmaBenchScript)
       // Grandma's first turn starts the sleep. Her second turn finishes it and extracts.
       if (this.sleepStarted) {
-         s.addCommand(s.AnimationCommand("bench/sleep_finish"))
+         s.addPlayAnimation("bench/sleep_finish")
          s.addCommand(ExtractAICommand())
          this.sleepFinished = true
       } else {
-         s.addCommand(s.AnimationCommand("bench/sleep_start"))
+         s.addPlayAnimation("bench/sleep_start")
          // The upper bound is exclusive, so repeat is 5 or 6. The loop runs for i from 0 through
          // repeat, which queues 6 or 7 idles.
          val repeat: Int = Random.nextInt(5, 7)
@@ -51,7 +51,7 @@ class GrandpaBenchSleepInteraction(a: ArenaScript, b: ArenaScript, startNow: Sta
             var i: Int = 0
 
             while (true) {
-               s.addCommand(s.AnimationCommand("bench/sleep_idle"))
+               s.addPlayAnimation("bench/sleep_idle")
                if (i == repeat) {
                   break
                }

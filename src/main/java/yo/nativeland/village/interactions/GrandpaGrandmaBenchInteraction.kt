@@ -19,11 +19,11 @@ class GrandpaGrandmaBenchInteraction(a: ArenaScript, b: ArenaScript, startNow: S
       // Each of the four idle animations is followed by a barrier, so idleAnimations needs at
       // least four entries.
       for (i in 0 until 4) {
-         s.addCommand(s.AnimationCommand(GrandpaBench.idleAnimations[i]))
+         s.addPlayAnimation(GrandpaBench.idleAnimations[i])
          s.addCommand(BarrierCommand())
       }
 
-      s.addCommand(s.AnimationCommand("bench/bench_sleep_finish"))
+      s.addPlayAnimation("bench/bench_sleep_finish")
       s.addCommand(BarrierCommand())
       s.addCommand(ExtractAICommand())
    }
@@ -31,11 +31,11 @@ class GrandpaGrandmaBenchInteraction(a: ArenaScript, b: ArenaScript, startNow: S
    override fun thinkingB(s: ArenaScript) {
       s.enqueueCallback {
          // Read when the callback runs, so it uses grandpa's worldZ at that time.
-         s.actor.pseudoZ = this.scriptA.skeleton.worldZ + 1.0F
+         s.actor.pseudoZ = this.scriptA.arenaActor.worldZ + 1.0F
       }
       require(s is GrandmaBenchScript)
       for (i in 0 until 4) {
-         s.addCommand(s.AnimationCommand(GrandmaBenchScript.idleAnimations[i]))
+         s.addPlayAnimation(GrandmaBenchScript.idleAnimations[i])
          s.addCommand(BarrierCommand())
       }
 

@@ -64,7 +64,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
     override fun thinkingA(s: ArenaScript) {
         require(s is GrandmaBase)
-        getCounter()++
+        updateCounter(counter + 1)
 
         if (step == 0) {
             grandma.setHeadLocked(true)
@@ -108,7 +108,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
     override fun thinkingB(s: ArenaScript) {
         if (s !is CowBase) throw IllegalArgumentException("not ScriptCow, s=" + s)
-        getCounter()++
+        updateCounter(counter + 1)
         if (timeUp) {
             s.addCommand(MooCommand("idle/moo_2_big"))
             endMilkingScene(s)
@@ -257,7 +257,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
             grandma.worldPositionXZ = landscape.getSpot(2).position
             grandma.setAnimationFrame("idle/0")
             grandma.isVisible = false
-            villageArena.actor.storage.setGmtTimestamp("cow_milking_timestamp")
+            grandma.getLandscapeInfo().setGmtTimestamp("cow_milking_timestamp")
             // bucket is lateinit, so this must run before step 0 of thinkingA or the leaving
             // callback reads it.
             bucket = villageArena.props.createBucket {

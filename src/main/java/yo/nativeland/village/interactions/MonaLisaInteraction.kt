@@ -14,36 +14,36 @@ import yo.nativeland.village.grandma.GrandmaBenchScript
 class MonaLisaInteraction(a: ArenaScript, b: ArenaScript, startNow: StartMode) : Fight(a, b, startNow) {
    override fun thinkingA(s: ArenaScript) {
       require(s is GrandpaArtist)
-      s.addCommand(s.AnimationCommand("artist/monalisa/start"))
+      s.addPlayAnimation("artist/monalisa/start")
 
       // Each of the six paint steps is preceded by its extra with a 1 in 3 chance.
       for (i in 0 until 6) {
          if (Random.nextInt(3) == 0) {
-            s.addCommand(s.AnimationCommand(GrandpaArtist.extraAnimations[i]))
+            s.addPlayAnimation(GrandpaArtist.extraAnimations[i])
          }
 
-         s.addCommand(s.AnimationCommand(GrandpaArtist.paintAnimations[i]))
+         s.addPlayAnimation(GrandpaArtist.paintAnimations[i])
       }
 
       // Index 6 always plays, so extraAnimations needs at least seven entries and paintAnimations
       // at least six.
-      s.addCommand(s.AnimationCommand(GrandpaArtist.extraAnimations[6]))
+      s.addPlayAnimation(GrandpaArtist.extraAnimations[6])
       // This is grandpa's only barrier and it pairs with grandma's one barrier after her idle.
       s.addCommand(BarrierCommand())
-      s.addCommand(s.AnimationCommand("artist/monalisa/finish"))
+      s.addPlayAnimation("artist/monalisa/finish")
       s.addCommand(MoveActorCommand(9))
       s.addCommand(ExtractAICommand())
    }
 
    override fun thinkingB(s: ArenaScript) {
       require(s is GrandmaBenchScript) { "grandma on bench expected" }
-      s.addCommand(s.AnimationCommand("monalisa/start"))
-      s.addCommand(s.AnimationCommand("monalisa/idle"))
+      s.addPlayAnimation("monalisa/start")
+      s.addPlayAnimation("monalisa/idle")
       s.addCommand(BarrierCommand())
       s.addCommand(DelayCommand(3000L))
-      s.addCommand(s.AnimationCommand("monalisa/reaction"))
+      s.addPlayAnimation("monalisa/reaction")
       // The reaction plays twice back to back.
-      s.addCommand(s.AnimationCommand("monalisa/reaction"))
+      s.addPlayAnimation("monalisa/reaction")
       s.addCommand(ExtractAICommand())
    }
 }

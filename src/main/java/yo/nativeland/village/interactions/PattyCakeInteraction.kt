@@ -70,7 +70,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 		// Both sides bump the shared counter, so it grows by about 2 per round, and progressScale
 		// halves it. For example, a counter of 10 with targetCount 10 gives 1.5 × (5/10 + 1) =
 		// 2.25, and a counter of 0 gives 1.5.
-		setCounter(counter + 1)
+		updateCounter(counter + 1)
 		val step = step
 		if (step == 0) {
 			// Grandpa is drawn just behind grandma (her z minus 1) while they are attached 75
@@ -106,7 +106,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 
 	override fun thinkingB(s: ArenaScript) {
 		require(s is GrandmaBase)
-		setCounter(counter + 1)
+		updateCounter(counter + 1)
 		val step = step
 		if (step == 0) {
 			s.addPlayAnimation("patty_cake/start")
@@ -211,7 +211,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 
 			override fun onThinkStep() {
 				// While both are still in the activity, grandma idles and does not leave.
-				if (human.isInActivity(pattyCake.animName) && pattyCake.grandpa.isInActivity(pattyCake.animName)) {
+				if (human.isActivityActive(pattyCake.animName) && pattyCake.grandpa.isActivityActive(pattyCake.animName)) {
 					if (pattyCake.grandpa.activityName == pattyCake.animName) addPlayAnimation("idle/0")
 					return
 				}
@@ -259,7 +259,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			}
 
 			override fun onThinkStep() {
-				if (human.isInActivity(pattyCake.animName) && pattyCake.grandma.isInActivity(pattyCake.animName)) {
+				if (human.isActivityActive(pattyCake.animName) && pattyCake.grandma.isActivityActive(pattyCake.animName)) {
 					if (pattyCake.grandma.activityName == pattyCake.animName) {
 						addPlayAnimation("mini_scene/scratch_head")
 					} else {

@@ -111,7 +111,7 @@ class PetCatInteraction(a: ArenaScript, b: ArenaScript) : Fight(a, b, StartMode.
    class PetCatEndScript(private val catScript: ArenaScript) : Script() {
       override fun doStart() {
          (catScript as CatGrandmaPet).removeFromSlot()
-         val actor = catScript.skeleton
+         val actor = catScript.arenaActor
          actor.screenX = actor.screenX - CatGrandmaPet.SKELETON.offset[0] * actor.screenScale
          actor.playAnimation("idle/default")
          this.finish()

@@ -77,7 +77,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
 
         // Only the side whose turn it is advances the counter, which lets the other side act on
         // its next call.
-        getCounter()++
+        updateCounter(counter + 1)
         if (step == 0) {
             s.addCommand(BarrierCommand())
             s.addPlayAnimation("$animFolder/start")
@@ -112,7 +112,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
         require(s is GrandmaBase)
         if (counter % 2 != 0) return
 
-        getCounter()++
+        updateCounter(counter + 1)
         if (step == 0) {
             s.addCommand(BarrierCommand())
             return

@@ -65,7 +65,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
         require(n2 is GrandpaBase2)
         // The two scripts alternate on the shared counter
         if (counter % 2 == 0) return
-        counter++
+        updateCounter(counter + 1)
         if (step == 0) {
             playWhistleIfIdle(n2)
             return
@@ -119,7 +119,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
             severe("not ScriptDog, s=$n2")
         }
         if (counter % 2 != 0) return
-        counter++
+        updateCounter(counter + 1)
         if (step == 0) {
             playDogWalkAway(n2)
             return

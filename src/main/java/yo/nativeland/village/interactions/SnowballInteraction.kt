@@ -77,8 +77,8 @@ class SnowballInteraction(
                 override fun onThinkStep() {
                     // If either partner has left the snowball activity, this actor heads home
                     // immediately and exits the task.
-                    if (!human.isInActivity(this@SnowballInteraction.snowballName) ||
-                        !this@SnowballInteraction.grandma.isInActivity(this@SnowballInteraction.snowballName)
+                    if (!human.isActivityActive(this@SnowballInteraction.snowballName) ||
+                        !this@SnowballInteraction.grandma.isActivityActive(this@SnowballInteraction.snowballName)
                     ) {
                         addScript(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
                         addCommand(ExitCommand())
@@ -125,8 +125,8 @@ class SnowballInteraction(
                 fun getGrandpaActor(): GrandpaActor = village.getGrandpa()
 
                 override fun onThinkStep() {
-                    if (!human.isInActivity(this@SnowballInteraction.snowballName) ||
-                        !this.getGrandpaActor().isInActivity(this@SnowballInteraction.snowballName)
+                    if (!human.isActivityActive(this@SnowballInteraction.snowballName) ||
+                        !this.getGrandpaActor().isActivityActive(this@SnowballInteraction.snowballName)
                     ) {
                         addScript(GoToGrandpaCommand(GoHouseActor().also { target -> target.immediate = true }))
                         addCommand(ExitCommand())
@@ -270,7 +270,7 @@ class SnowballInteraction(
         if (counter % 2 == 0) return
         // Incrementing here is what hands the turn to the other actor; without it the same side
         // would run again.
-        getCounter()++
+        updateCounter(counter + 1)
         val actor = s.actor as GrandpaActor
 
         if (step == 0) {
@@ -309,7 +309,7 @@ class SnowballInteraction(
     override fun thinkingB(s: ArenaScript) {
         require(s is GrandmaBase)
         if (counter % 2 != 0) return
-        getCounter()++
+        updateCounter(counter + 1)
 
         if (step == 0) {
             // Grandma's opening throw and tease run only without flag 1; with it she just waits

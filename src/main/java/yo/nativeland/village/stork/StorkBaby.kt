@@ -92,7 +92,7 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
 
     override fun updateFirst(script: ArenaScript) {
         require(script is StorkActor)
-        getCounter()++
+        updateCounter(counter + 1)
         script.addCommand(BarrierCommand())
         when (state) {
             StorkBaby.State.START -> {
@@ -127,7 +127,7 @@ internal class StorkBaby(father: FatherStork, private val nest: ChicksStork) : T
 
     override fun updateSecond(script: ArenaScript) {
         require(script is StorkNestScript)
-        getCounter()++
+        updateCounter(counter + 1)
         script.addCommand(BarrierCommand())
         when (state) {
             StorkBaby.State.START -> {

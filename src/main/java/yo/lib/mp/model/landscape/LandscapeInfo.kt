@@ -2,6 +2,8 @@ package yo.lib.mp.model.landscape
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import rs.core.event.DeltaEvent
 import rs.core.event.Event
 import rs.core.event.FunctionSignal
@@ -191,6 +193,23 @@ class LandscapeInfo(val id: String) {
     }
 
     fun getAttribute(key: String): JsonElement? = custom?.get(key)
+
+    /**
+     * A moment that a landscape's scene recorded under [key] (the village's milk bowl, snowman,
+     * stretch day); 0 (no time) when none is kept.
+     */
+    fun getTimestamp(key: String): Long = (getAttribute(key) as? JsonPrimitive)?.longOrNull ?: 0L
+
+    /** Records now (GMT) under [key] and writes the row. */
+    fun setGmtTimestamp(key: String) {
+        setAttribute(key, JsonPrimitive(TimeUtil.now()))
+        apply()
+    }
+
+    fun resetTimestamp(key: String) {
+        setAttribute(key, null)
+        apply()
+    }
 
     /**
      * Announces the change and writes the row.

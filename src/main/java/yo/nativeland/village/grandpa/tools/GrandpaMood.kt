@@ -21,11 +21,11 @@ import yo.nativeland.village.VillageLandscape
 class GrandpaMood(private val landscape: VillageLandscape) {
     companion object
 
-    val village by lazy { landscape.village }
+    val village by lazy { landscape.villageArena }
 
     private val random: Random by lazy { Random(App.currentTimeMs()) }
 
-    private val grandpa by lazy { landscape.village.grandpa }
+    private val grandpa by lazy { landscape.villageArena.grandpa }
 
     private val moodIndicator: Quad? by lazy { grandpa.getChildByNameOrNullRecursive("mood_indicator") as Quad? }
 
