@@ -67,7 +67,7 @@ class MilkBowl(private val arena: VillageArena) {
         this.fullToEmptyTrack.stop()
         setFillLevel(1f)
         // The bowl is placed at bounds point 2, offset back by the bowl size (43, 55).
-        val position = arena.boundsShape.getPoint(2).copy().subtract(bowlSize)
+        val position = arena.getWalkPath().getNode(2).position.copy().subtract(bowlSize)
         bowl.worldPositionXZ = position
         bowl.worldY = 2f
         bowl.isVisible = true

@@ -97,7 +97,7 @@ import yo.nativeland.village.interactions.PattyCakeInteraction
 import yo.nativeland.village.interactions.PhotoInteraction
 import yo.nativeland.village.interactions.DogSausageInteraction
 import yo.nativeland.village.interactions.SnowballInteraction
-import yo.nativeland.village.interactions.SugarInteraction
+import yo.nativeland.village.interactions.DogSausageActivity
 import yo.nativeland.village.interactions.SwingInteraction
 import yo.nativeland.village.map.VillageMap
 import yo.nativeland.village.map.VillageLevel
@@ -166,6 +166,8 @@ class VillageArena : ArenaLandscape() {
     val firstContinent = listOf(24, 5, 0, 23, 1, 21, 22)
     private val secondContinent = listOf(39, 38, 37, 43, 15, 11, 42, 29, 30, 31, 32)
     private var currentWeatherAnimation = ""
+    /** When the arena was last hidden; 0 (no time) until then. */
+    private var lastHideTime = 0L
     val stageController = VillageSeasons(this)
 
     /**
@@ -229,7 +231,7 @@ class VillageArena : ArenaLandscape() {
         val door = checkNotNull(doorSpine)
         doorController = DoorController(door, getLandscapeView())
         benchController = VillageActorOffsets(getLandscapeView())
-        tree.onAttach()
+        tree.attach()
         createActors()
         startActors()
         well = parts.placeWell(checkNotNull(wellSpine))
@@ -256,8 +258,8 @@ class VillageArena : ArenaLandscape() {
      */
     private fun doAppear() {
         log("VillageArena.doAppear()")
-        if (!TimeUtil.isUndefined(landscape.getLastHideTime()) &&
-            App.now() - landscape.getLastHideTime() > IDLE_TIMEOUT_MS
+        if (!TimeUtil.isUndefined(lastHideTime) &&
+            App.now() - lastHideTime > IDLE_TIMEOUT_MS
         ) {
             if (doorController.isDoorOpen()) {
                 doorController.playClose()
@@ -269,6 +271,7 @@ class VillageArena : ArenaLandscape() {
 
     private fun doDisappear() {
         log("VillageArena.doDisappear()")
+        lastHideTime = App.now()
     }
 
     /** The arena appears and disappears with its part's visibility. */
@@ -284,7 +287,7 @@ class VillageArena : ArenaLandscape() {
         log("[" + landscape.renderer.name + "] === VillageArena.doDetach()")
         doorController.subscribeCultureChanges()
         eventController.detach()
-        tree.onDetach()
+        tree.detach()
         detachSpine(container.getChildByName("door_spn"), doorSpine)
         detachSpine(container.getChildByName("well_spn"), wellSpine)
         detachSpine(container.getChildByName("stump_spn"), stumpSpine)
@@ -380,7 +383,7 @@ class VillageArena : ArenaLandscape() {
                     val horseActor: ArenaActor = horse
                     // A WeightedRandom with a single entry always yields ROAD, whatever its
                     // weight.
-                    horseActor.level = WeightedRandom(arrayOf(0.5f to VillageLevel.LevelId.ROAD)).next()
+                    horseActor.level = WeightedRandom(0.5f to VillageLevel.LevelId.ROAD).next() as VillageLevel.LevelId
                     horse.direction = Direction.random()
                     val script = HorseWander()
                     val gait = RandomUtil.randomItem(arrayOf("run", "grot", "canter"))
@@ -410,9 +413,9 @@ class VillageArena : ArenaLandscape() {
             "tractor" -> tractor.loadAsync {
                 val script = TractorScript()
                 script.flagMask = 1
-                script.bind(tractor)
+                script.actor = tractor
                 script.setOnce(true)
-                script.setup()
+                script.randomize()
                 tractor.runScript(script)
             }
             "test_grandma" -> grandma.loadAsync {
@@ -434,7 +437,7 @@ class VillageArena : ArenaLandscape() {
                 val butterfly = ButterflyActor(butterflyManager, ButterflyActor.ButterflyType.FIREFLY)
                 container.addChild(butterfly)
                 butterfly.placeRandomly()
-                butterfly.playScript(ButterflyRoamer())
+                butterfly.runScript(ButterflyRoamer())
             }
             "grandma_cat_play" -> startGrandmaCatPlay(1u)
             "tamburin" -> {
@@ -455,8 +458,8 @@ class VillageArena : ArenaLandscape() {
                     range.expand(-cow.width)
                     cow.worldX = RandomUtil.randomIn(range)
                     val script = CowWanderScript()
-                    script.setSubject(cow)
-                    script.setAbducted(true)
+                    script.actor = cow
+                    script.startAbduction(false)
                     cow.runScript(script)
                 }
             }
@@ -464,7 +467,7 @@ class VillageArena : ArenaLandscape() {
             "dragonfly" -> {
                 val dragonfly = DragonflyActor(dragonflyManager)
                 container.addChild(dragonfly)
-                dragonfly.playScript(DragonflyFlyActivity())
+                dragonfly.runScript(DragonflyFlyActivity())
             }
             "pullups" -> tree.loadAsync {
                 val script: ArenaScript = GrandpaPullUps()
@@ -483,7 +486,7 @@ class VillageArena : ArenaLandscape() {
                     cat.level = VillageLevel.LevelId.BACKYARD
                     cat.direction = 2
                     // The cat starts offscreen on the side opposite its facing, so it walks in.
-                    cat.worldX = cat.getOffscreenX(Direction.opposite(cat.direction))
+                    cat.worldX = cat.getOffViewportWorldX(Direction.opposite(cat.direction))
                     val script = CatWanderScript(cat)
                     val subScript = script.CatIdleScript(script)
                     script.runScript(subScript)
@@ -494,7 +497,7 @@ class VillageArena : ArenaLandscape() {
             "bug" -> {
                 val bug = BugActor(bugManager)
                 container.addChild(bug)
-                bug.playScript(BugWalker())
+                bug.runScript(BugWalker())
             }
             "cat" -> {
                 cat.resetActivityState()
@@ -522,11 +525,11 @@ class VillageArena : ArenaLandscape() {
             "butterfly" -> {
                 val butterfly = ButterflyActor(
                     butterflyManager,
-                    if (butterflyManager.isNight()) ButterflyActor.ButterflyType.MOTH else ButterflyActor.ButterflyType.BUTTERFLY
+                    if (butterflyManager.isNightTime) ButterflyActor.ButterflyType.MOTH else ButterflyActor.ButterflyType.BUTTERFLY
                 )
                 container.addChild(butterfly)
                 butterfly.placeRandomly()
-                butterfly.playScript(ButterflyRoamer())
+                butterfly.runScript(ButterflyRoamer())
             }
             "bone" -> dog.loadAsync {
                 dog.resetActivityState()
@@ -622,10 +625,10 @@ class VillageArena : ArenaLandscape() {
                 script.flagMask = 1
                 grandpa.runScriptLoaded(script)
             }
-            "stork" -> storkManager.getNest().loadAsync {
-                storkManager.getNest().start()
-                storkManager.getStork1().playScript(StorkArrival(storkManager))
-                storkManager.getStork2().playScript(StorkMother(storkManager))
+            "stork" -> storkManager.nest.loadAsync {
+                storkManager.nest.start()
+                storkManager.father.runScript(StorkArrival(storkManager))
+                storkManager.mother.runScript(StorkMother(storkManager))
             }
             "sugar" -> startSugar(1u)
             "turns" -> grandpa.runScriptLoaded(GrandpaWalkAroundHouse())
@@ -653,7 +656,7 @@ class VillageArena : ArenaLandscape() {
                 grandpa.runScriptLoaded(script)
             }
             "dog_play" -> startDogPlay(1u)
-            "stork_baby" -> storkManager.getStork1().playScript(StorkFather(true))
+            "stork_baby" -> storkManager.father.runScript(StorkFather(true))
             "ufo_grandpa" -> ufo.loadAsync {
                 grandpa.loadAsync {
                     ufo.resetActivityState()
@@ -766,7 +769,7 @@ class VillageArena : ArenaLandscape() {
                 val interaction = PattyCakeInteraction(grandpa, grandma)
                 interaction.prepare()
                 grandpa.activity = interaction.animName
-                grandpa.interaction = interaction
+                grandpa.handItem = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.animName)
                 grandmaPart.flagMask = flags.toInt()
@@ -792,7 +795,7 @@ class VillageArena : ArenaLandscape() {
                 val interaction = PhotoInteraction(grandpa, grandma)
                 interaction.prepare()
                 grandpa.activity = interaction.animFolder
-                grandpa.interaction = interaction
+                grandpa.handItem = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.animFolder)
                 grandmaPart.flagMask = flags.toInt()
@@ -818,7 +821,7 @@ class VillageArena : ArenaLandscape() {
                 val interaction = SnowballInteraction(grandpa, grandma)
                 interaction.prepare()
                 grandpa.activity = interaction.snowballName
-                grandpa.interaction = interaction
+                grandpa.handItem = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.snowballName)
                 grandmaPart.flagMask = flags.toInt()
@@ -845,7 +848,7 @@ class VillageArena : ArenaLandscape() {
                     grandma.resetActivityState()
                     val interaction = SwingInteraction(grandpa, grandma)
                     grandpa.activity = interaction.category
-                    grandpa.interaction = interaction
+                    grandpa.handItem = interaction
                     val grandmaScript: ArenaScript = GrandmaWanderScript()
                     grandmaScript.actor = grandma
                     val grandmaPart = HumanPartScript(interaction.GrandmaPart())
@@ -874,7 +877,7 @@ class VillageArena : ArenaLandscape() {
                 cat.resetActivityState()
                 val interaction = GrandmaCatPlayInteraction(grandma, cat)
                 grandma.activity = interaction.playName
-                grandma.interaction = interaction
+                grandma.handItem = interaction
                 // Exact match, so only flags 1u builds the forced cat part. Any other value falls
                 // through to the idle-cat path.
                 if (flags == 1u) {
@@ -903,7 +906,7 @@ class VillageArena : ArenaLandscape() {
                         throw IllegalStateException("cat is not allowed to play")
                     }
                 }
-                val grandmaPart: ArenaScript = HumanPartScript(interaction.GrandmaPart())
+                val grandmaPart = HumanPartScript(interaction.GrandmaPart())
                 grandmaPart.setInteractionName(interaction.playName)
                 grandmaPart.flagMask = flags.toInt()
                 grandma.runScript3(grandmaPart)
@@ -950,7 +953,7 @@ class VillageArena : ArenaLandscape() {
         val action: ArenaScript = CatRoofLife()
         action.flagMask = flags.toInt()
         script.runScript(action)
-        cat.playScript(script)
+        cat.runScript(script)
     }
 
     private fun startSausage(flags: UInt) {
@@ -963,7 +966,7 @@ class VillageArena : ArenaLandscape() {
                 interaction.prepare()
                 val activity = "dog_eats_sausage"
                 grandpa.activity = activity
-                grandpa.interaction = interaction
+                grandpa.handItem = interaction
                 // This is a bit test, so flags 1u and 3u both take the scripted dog path.
                 // startGrandmaCatPlay, by contrast, compares flags == 1u exactly.
                 if ((flags and 1u) != 0u) {
@@ -972,7 +975,7 @@ class VillageArena : ArenaLandscape() {
                     dog.prepareSpawn()
                     val script: ArenaScript = DogRoam()
                     script.runScript(HumanPartScript(interaction.DogPart()))
-                    script.runScript(DogSausageStep(flags, this, activity)) { dog.resetActivity() }
+                    script.runScript(WaitForActorTask(flags.toInt(), this, activity)) { dog.resetActivity() }
                     dog.runScript(script)
                 } else {
                     dog.pose = AnimalPose.STAND
@@ -1007,7 +1010,7 @@ class VillageArena : ArenaLandscape() {
                 interaction.prepare()
                 val activity = "play_dog_stick"
                 grandpa.activity = activity
-                grandpa.interaction = interaction
+                grandpa.handItem = interaction
                 dog.direction = Direction.opposite(interaction.getSide())
                 if ((flags and 1u) != 0u) {
                     dog.activity = activity
@@ -1015,7 +1018,7 @@ class VillageArena : ArenaLandscape() {
                     val script: ArenaScript = DogRoam()
                     script.flagMask = flags.toInt()
                     script.runScript(HumanPartScript(interaction.DogPart()))
-                    script.runScript(DogStickStep(flags, this, activity))
+                    script.runScript(WaitForActorTask(flags.toInt(), this, activity))
                     dog.runScript(script)
                 } else {
                     dog.level = track
@@ -1046,18 +1049,18 @@ class VillageArena : ArenaLandscape() {
                 grandpa.resetActivityState()
                 dog.resetActivityState()
                 dog.level = VillageLevel.LevelId.ABOVE_ROAD
-                val interaction: FeedDogActivity = SugarInteraction(grandpa, dog)
+                val interaction: FeedDogActivity = DogSausageActivity(grandpa, dog)
                 interaction.prepare()
                 val activity = "dog_eats_sausage"
                 grandpa.activity = activity
-                grandpa.interaction = interaction
+                grandpa.handItem = interaction
                 dog.direction = Direction.opposite(interaction.side)
                 if ((flags and 1u) != 0u) {
                     dog.prepareSpawn()
                     dog.activity = activity
                     val script = DogRoam()
                     script.runScript(HumanPartScript(interaction.DogPart()))
-                    script.runScript(DogSugarStep(flags, this, activity))
+                    script.runScript(WaitForActorTask(flags.toInt(), this, activity))
                     dog.runScript(script)
                 } else {
                     val script = DogRoam(dog)
@@ -1130,7 +1133,7 @@ class VillageArena : ArenaLandscape() {
     private fun onDebugAttach() {}
 
     private fun resetActors() {
-        chickenFlock.reset()
+        chickenFlock.pause()
         for (actor in actors) {
             actor.resetActivityState()
         }
@@ -1157,7 +1160,7 @@ class VillageArena : ArenaLandscape() {
      */
     private fun startActors() {
         if (!CoreConfig.getFreezeProperty().value && !CoreConfig.isTestMode && !CoreConfig.isDemoMode) {
-            chickenFlock.start()
+            chickenFlock.refreshState()
             grandpa.startWandering()
             grandma.runIdleScript(0)
             dog.startRoam()
@@ -1170,15 +1173,15 @@ class VillageArena : ArenaLandscape() {
     }
 
     /**
-     * Only a full context change or a season change refreshes the chickens. Any event that is not
-     * a DeltaEvent carrying a LandscapeContextDelta throws ClassCastException.
+     * Only a full context change or a day (and so season) change refreshes the chickens. Any event
+     * that is not a DeltaEvent carrying a LandscapeContextDelta throws ClassCastException.
      */
     fun handleClick(e: Event?) {
         val delta = (e as DeltaEvent).delta as ContextDelta
-        if (!delta.allChanged && !delta.season) {
+        if (!delta.allChanged && !delta.dayChanged) {
             return
         }
-        chickenFlock.update()
+        chickenFlock.updateWander()
     }
 
     private fun applyTreeByIntensity(e: Event?) {
@@ -1239,9 +1242,9 @@ class VillageArena : ArenaLandscape() {
                 }
                 // Below intensity 0.2 the time scale is always 1. At 0.2 and above it depends on
                 // intensity.
-                current1?.setTimeScale(
+                current1?.timeScale = (
                     if (intensity < 0.2f) 1.0f
-                    else MathUtil.normalize(intensity, 0.2f, 1.0f) * 1.2f + 0.35f
+                    else MathUtil.inverseLerp(intensity, 0.2f, 1.0f) * 1.2f + 0.35f
                 )
             }
         }
@@ -1277,13 +1280,13 @@ class VillageArena : ArenaLandscape() {
     private fun spawnMigratoryBirds() {
         val flock = Flock(migratoryBirdsManager)
         container.addChild(flock)
-        flock.playScript(FlockSpawnCommand())
+        flock.runScript(FlockSpawnCommand())
     }
 
     // The snowman was built within the last three days
     private fun isSnowmanRecent(): Boolean {
         // 259200000 ms = 3 × 86400000 ms.
-        return landscape.context.time.getTime() -
+        return landscape.context.time.getGmt() -
             landscape.info.getTimestamp("snowman_build_timestamp") <= 259200000L
     }
 

@@ -262,7 +262,7 @@ class VillageParts(private val arena: VillageArena) {
             return
         }
 
-        val point = arena.boundsShape.atLevel(8).toPoint().transform(Point2(90f, -80f))
+        val point = arena.getWalkPath().getNode(8).position.transform(Point2(90f, -80f))
         val snowman = ArenaActor(arena, snowmanObject)
 
         snowman.name = "snowman"
@@ -275,7 +275,7 @@ class VillageParts(private val arena: VillageArena) {
         // order from tying.
         snowman.worldZ = point.y + 1
         // Computed last, once scale and position are set.
-        snowman.bounds.update(snowman.computeBounds())
+        snowman.bounds.copyFrom(snowman.computeBounds())
         container.addChild(snowman)
 
         // Snowman only in winter
@@ -296,7 +296,7 @@ class VillageParts(private val arena: VillageArena) {
         // this can leave the previous skin's parts showing.
         stumpObj.skeleton.setToSetupPose()
         stumpObj.state.setAnimation(0, "animation", true)
-        val point = arena.boundsShape.atLevel(35).toPoint()
+        val point = arena.getWalkPath().getNode(35).position
         val stump = ArenaActor(arena, stumpObj)
         stump.setBoundsAnimation("animation")
         stump.name = "stump_spn"
@@ -304,13 +304,13 @@ class VillageParts(private val arena: VillageArena) {
         stump.worldX = point.x
         stump.worldY = 0f
         stump.worldZ = point.y
-        stump.bounds.update(stump.computeBounds())
+        stump.bounds.copyFrom(stump.computeBounds())
 
         container.addChild(stump)
     }
 
     fun placeTreeObjects(spineObject: SpineObject): SkeletonActor {
-        val point = arena.boundsShape.atLevel(8).toPoint()
+        val point = arena.getWalkPath().getNode(8).position
         var treeObjects : ArenaActor? = null
         treeObjects = ArenaActor(arena, spineObject).also {
             it.name = "tree_objects"
@@ -318,7 +318,7 @@ class VillageParts(private val arena: VillageArena) {
             it.worldX = point.x
             it.worldY = 0f
             it.worldZ = point.y - 1
-            it.bounds.update(it.computeBounds())
+            it.bounds.copyFrom(it.computeBounds())
             container.addChild(it)
 
                 it.isVisible = true
@@ -333,7 +333,7 @@ class VillageParts(private val arena: VillageArena) {
 
 
     fun placeTreeWind(spineObject: SpineObject): SkeletonActor {
-        val point = arena.boundsShape.atLevel(8).toPoint()
+        val point = arena.getWalkPath().getNode(8).position
         var treeWind : ArenaActor? = null
         treeWind = ArenaActor(arena, spineObject).also {
             it.name = "tree_wind"
@@ -343,7 +343,7 @@ class VillageParts(private val arena: VillageArena) {
             it.worldX = point.x - VillageTree.offset * it.projectedScale
             it.worldY = 0f
             it.worldZ = point.y - 1
-            it.bounds.update(it.computeBounds())
+            it.bounds.copyFrom(it.computeBounds())
             container.addChild(it)
 
                 it.isVisible = true
@@ -361,7 +361,7 @@ class VillageParts(private val arena: VillageArena) {
         wellObj.skeleton.setSkin(skinName)
         wellObj.skeleton.setToSetupPose()
         wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
-        val point = arena.boundsShape.atLevel(33).toPoint()
+        val point = arena.getWalkPath().getNode(33).position
         well = ArenaActor(arena, wellObj).also {
             it.name = "well_spn"
             it.setBoundsAnimation("animation")
@@ -369,7 +369,7 @@ class VillageParts(private val arena: VillageArena) {
             it.worldX = point.x
             it.worldY = 0f
             it.worldZ = point.y + 2
-            it.bounds.update(it.computeBounds())
+            it.bounds.copyFrom(it.computeBounds())
 
             container.addChild(it)
         }

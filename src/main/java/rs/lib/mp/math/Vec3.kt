@@ -33,6 +33,8 @@ class Vec3(val data: FloatArray) {
     operator fun minus(o: Vec3) = Vec3(data[0] - o.data[0], data[1] - o.data[1], data[2] - o.data[2])
     operator fun times(k: Float) = Vec3(data[0] * k, data[1] * k, data[2] * k)
 
+    fun copy() = Vec3(data[0], data[1], data[2])
+
     fun length(): Float = sqrt(dot(this))
 
     fun dot(o: Vec3): Float = data[0] * o.data[0] + data[1] * o.data[1] + data[2] * o.data[2]

@@ -113,7 +113,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
         if (curAngle != 0 && nextAngle != 0 && abs(curAngle - nextAngle) < 90) {
             return null
         }
-        return arrayOf(arenaActor.activityName + "/turn")
+        return arrayOf(arenaActor.activityType + "/turn")
     }
 
     override fun getMixDuration(cur: String, next: String): Float {
@@ -268,12 +268,12 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
                     return
                 }
             }
-            var animationName = arenaActor.activityName + "/" + currentTurnAnimation()
+            var animationName = arenaActor.activityType + "/" + currentTurnAnimation()
             if (spineObject.state.hasAnimation(animationName)) {
                 startWalking()
                 // The name is rebuilt after startWalking() so it uses the activity current at that
                 // point.
-                animationName = arenaActor.activityName + "/" + currentTurnAnimation()
+                animationName = arenaActor.activityType + "/" + currentTurnAnimation()
             }
             animationTracks.setTrack(0, AnimationData(animationName, false))
         }
@@ -296,7 +296,7 @@ abstract class AnimalWalker(id: String) : ArenaScript(id) {
                 // Velocity is cleared, then only x is set to speedMultiplier times the direction
                 // sign, divided by mover.scale.
                 mover.velocity.values[0] = speedMultiplier * AngleUtil.directionSign(direction2) / mover.scale
-                if (arenaActor.activityName == "walk") {
+                if (arenaActor.activityType == "walk") {
                     mover.velocity.data[0] *= arenaActor.walkScale
                 }
                 finish()

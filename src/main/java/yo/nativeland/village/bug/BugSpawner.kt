@@ -13,12 +13,12 @@ class BugSpawner : LandscapePart() {
     private var cooldown: Long = 0
     val isDaytimeSpawn: Boolean
         get() {
-            return EnvironmentChecks.isWarmDay(info)
+            return EnvironmentChecks.isWarmDay(context)
         }
 
     private val isSpawnAllowed: Boolean
         private get() {
-            return EnvironmentChecks.isGreenSeason(info)
+            return EnvironmentChecks.isGreenSeason(context)
         }
 
     private fun resetCooldown() {

@@ -17,7 +17,7 @@ class ButterflySpawner : LandscapePart() {
     private var cooldown: Long = 0
     private val isSpawnAllowed: Boolean
         private get() {
-            return EnvironmentChecks.isGreenSeason(info)
+            return EnvironmentChecks.isGreenSeason(context)
         }
     private val isFireflyTime: Boolean
         private get() {
@@ -31,7 +31,7 @@ class ButterflySpawner : LandscapePart() {
 
     val isDaytimeSpawn: Boolean
         get() {
-            return EnvironmentChecks.isWarmDay(info)
+            return EnvironmentChecks.isWarmDay(context)
         }
     val isNightTime: Boolean
         get() {

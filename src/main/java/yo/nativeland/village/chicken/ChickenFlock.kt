@@ -108,7 +108,7 @@ class ChickenFlock(
         get() = roosterActor.createLoadTask()
 
     fun runAllTo(index: Int) {
-        val trackPoint = arena.boundsShape.getNode(index).position
+        val trackPoint = arena.getWalkPath().getNode(index).position
         forEachScript { runToIfNear(trackPoint, 100f, index, it) }
     }
 

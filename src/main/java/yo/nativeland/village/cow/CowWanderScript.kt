@@ -235,7 +235,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
     }
 
     private fun updateState() {
-        flipState = AngleUtil.randomDirection()
+        arenaActor.flipState = AngleUtil.randomDirection()
         animal.walkTarget = villageInfo.backyard.walkRange
         // An active cow, or one whose isNotWinter() is false, always returns. Otherwise it is an
         // even split between idling then walking, and returning after IDLE_DELAY.

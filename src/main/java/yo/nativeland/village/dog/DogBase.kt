@@ -16,8 +16,8 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
         motion().setSpeed(2f)
     }
 
-    override fun update(l: Long) {
-        super.update(l)
+    override fun doTick(l: Long) {
+        super.doTick(l)
         // Milliseconds to seconds, capped at 0.1 s: l = 16 gives 0.016, while l = 500 still gives
         // 0.1, so a long pause cannot jump the easing in one frame.
         val dt = minOf(l * 0.001f, 0.1f)

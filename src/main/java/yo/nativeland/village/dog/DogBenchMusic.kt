@@ -20,6 +20,6 @@ class DogBenchMusic(private val script: DogBase): TargetScriptAnimal(LevelId.BEN
     }
 
     protected override fun checkFinished(): Boolean {
-        return script.eventDispatcher.hasState("music_play")
+        return script.eventDispatcher.hasActiveEvent("music_play")
     }
 }

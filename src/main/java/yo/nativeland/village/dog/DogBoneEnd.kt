@@ -19,7 +19,7 @@ class DogBoneEnd : DogBase() {
         dog.bone = Dog.BoneData(dog.worldX + AngleUtil.directionSign(dog.direction) * 40f, dog.getGroundZ())
     }
 
-    override fun play() {
+    override fun onEnterHook() {
         playPose(AnimalPose.STAND)
         addAndQueue(SetAttachmentCommand("mouth", ""))
         addAndQueue(DogSoundAnimation("scene/digs/bone_end"))

@@ -18,7 +18,7 @@ class DogDigBone : DogBase() {
         dog.bone = null
     }
 
-    override fun play() {
+    override fun onEnterHook() {
         // 20% of digs play only a lick or sniff variant. The mouth and the ground bone are left
         // unchanged.
         if (Random.nextFloat() < 0.2f) {

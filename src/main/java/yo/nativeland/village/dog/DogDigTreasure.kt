@@ -13,7 +13,7 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
 
     private var treasure: String? = null
 
-    override fun play() {
+    override fun onEnterHook() {
         // A treasure preset through setTreasure is kept. Otherwise it is bone 90% of the time, and
         // dinoSkull or helmet 5% each.
         if (treasure == null) {

@@ -11,7 +11,7 @@ class DogEatSausage: DogBase() {
     override fun getMixDuration(cur: String, next: String) = 0f
 
     protected override fun doFinish() {
-        dog.mouth = Dog.MouthType.NONE
+        dog.mouthType = Dog.MouthType.NONE
     }
 
     protected override fun doStart() {
@@ -20,7 +20,7 @@ class DogEatSausage: DogBase() {
         addPlayAnimation("grandpa/eat/eat_one_sosiska")
         // Queued after the eat animation, so the mouth empties only once eating has played.
         enqueueCallback {
-            dog.mouth = Dog.MouthType.NONE
+            dog.mouthType = Dog.MouthType.NONE
         }
         commandQueue.processQueue()
     }

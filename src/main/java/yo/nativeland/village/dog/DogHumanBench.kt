@@ -35,7 +35,7 @@ class DogHumanBench(
 
     protected override fun checkFinished(): Boolean {
         // Follows the bench state named for this villager.
-        return script.eventDispatcher.hasState(BenchNames.getBenchName(human))
+        return script.eventDispatcher.hasActiveEvent(BenchNames.getBenchName(human))
     }
 
     companion object {

@@ -72,7 +72,7 @@ class DogIdleRandom : DogBase() {
         }
     }
 
-    override fun play() {
+    override fun onEnterHook() {
         // Half of plays do nothing at all.
         if (Random.nextFloat() < 0.5f) {
             playRandomIdle()

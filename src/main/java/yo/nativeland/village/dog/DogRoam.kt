@@ -69,12 +69,12 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
         val digNewSpot = 0.1f
         val chestChance = 0.01f
 
-        if (dog.mouth == Dog.MouthType.BONE) {
+        if (dog.mouthType == Dog.MouthType.BONE) {
             // Drops the dog's current level from a copy, so it moves to another roam spot; with
             // three spots, two remain whenever the dog is on one of them.
             val moveToLevel = RandomUtils.randomElement(roamSpots.toMutableList().apply { remove(dog.level) })
             walkToLevel(moveToLevel)
-        } else if (dog.mouth == Dog.MouthType.SAUSAGE) {
+        } else if (dog.mouthType == Dog.MouthType.SAUSAGE) {
             val moveToLevel = RandomUtils.randomElement(levelMap.levels.toMutableList().apply { remove(dog.level) })
             walkToLevel(moveToLevel)
         } else {
@@ -89,7 +89,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
                     return
                 }
                 reachLevel(LevelId.ABOVE_ROAD) {
-                    dog.mouth = Dog.MouthType.BONE
+                    dog.mouthType = Dog.MouthType.BONE
                 }
                 return
             }
@@ -137,14 +137,14 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
     }
 
     private fun chooseAnimalTarget(): TargetScriptAnimal? {
-        if (eventDispatcher.hasState("music_play")) {
+        if (eventDispatcher.hasActiveEvent("music_play")) {
             return DogBenchMusic(this)
         }
         val list = ArrayList<DogHumanBench>()
         for(p in ElderVillager.entries) {
             val key = BenchNames.getBenchName(p)
             // The 10 to 99 second threshold is rolled again for each villager on every call.
-            if (eventDispatcher.hasState(key) && TimeUtil.now() - dog.lastInteractionTime > Random.nextInt(10, 100) * 1000L) {
+            if (eventDispatcher.hasActiveEvent(key) && TimeUtil.now() - dog.lastInteractionTime > Random.nextInt(10, 100) * 1000L) {
                 list.add(DogHumanBench(p, this))
             }
         }
@@ -205,9 +205,9 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
         animal.direction = if (!random.nextBoolean()) 2 else 1
         animal.levelId = levelMap.currentLevel.levelId
         // Any bench or music state puts the dog on the bench level instead.
-        if (eventDispatcher.hasState("music_play") ||
-            eventDispatcher.hasState("grandpa_bench") ||
-            eventDispatcher.hasState("grandma_bench")) {
+        if (eventDispatcher.hasActiveEvent("music_play") ||
+            eventDispatcher.hasActiveEvent("grandpa_bench") ||
+            eventDispatcher.hasActiveEvent("grandma_bench")) {
             animal.levelId = LevelId.BENCH
         }
         // Placed just off the viewport on the side behind its heading, so it walks into view.
@@ -219,7 +219,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
             runScript(AnimalWalker.ExitOffscreenScript())
             return
         }
-        if (dog.mouth == Dog.MouthType.BONE) {
+        if (dog.mouthType == Dog.MouthType.BONE) {
             val centerX = dog.getViewportWorldXRange().center
             // Already past the viewport center in its heading, the dog with a bone walks off
             // screen.
@@ -232,7 +232,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
             runScript(DogBoneEnd())
             return
         }
-        if (dog.mouth == Dog.MouthType.SAUSAGE) {
+        if (dog.mouthType == Dog.MouthType.SAUSAGE) {
             // Walks 100 to 200 units ahead, then eats.
             val dist = Random.nextFloat() * 100f + 100f
             val target = dog.worldX + AngleUtil.sign(dog.direction) * dist

@@ -113,7 +113,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
 
     override fun speedFactor(): Float = 0.1f
 
-    override fun onStart5() {
+    override fun onEnterHook() {
         addPlayAnimation("yoga/start")
     }
 
@@ -130,7 +130,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
     private fun animPathFor(poseKey: String, index: Int, anim: String) = "yoga/$poseKey/pose_$index/$anim"
 
     private open inner class YogaIdlePose : ArenaScript("idle") {
-        override fun onStart5() {
+        override fun onEnterHook() {
             addPlayAnimation("yoga/idle")
             commandQueue.processQueue()
         }
@@ -141,7 +141,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
      * Moves from the current pose to [nextPose].
      */
     private open inner class PoseTransition(private val nextPose: String) : ArenaScript("idle") {
-        override fun onStart5() {
+        override fun onEnterHook() {
             if (pose == nextPose) {
                 // already there
                 finish()
@@ -188,7 +188,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
             playPhase("idle_${AngleUtil.toIndex(AngleUtil.nextRandom())}")
         }
 
-        override fun onStart5() {
+        override fun onEnterHook() {
             playPhase("start")
         }
 
@@ -241,7 +241,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
             }
         }
 
-        override fun onStart5() {
+        override fun onEnterHook() {
             playPhase("start")
         }
 
@@ -256,7 +256,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
             addPlayAnimation("yoga/lie/idle")
         }
 
-        override fun onStart5() {
+        override fun onEnterHook() {
             setSpawnChance(0.5f)
             setMinRepeats(2)
         }
@@ -280,13 +280,13 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
             playPhase("idle")
         }
 
-        override fun onStart5() {
+        override fun onEnterHook() {
             playPhase("start")
         }
     }
 
     private inner class YogaRunner(): BaseVillageActivity() {
-        override fun getScript(): Script = this@YogaGrandma
+        override fun createScript(): Script = this@YogaGrandma
 
         init {
             priority = 52

@@ -159,7 +159,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
                 finish()
                 return
             }
-            animationTracks.startTrack(0, "duck/rotation", false)?.runOnComplete {
+            animationTracks.playAnimation(0, "duck/rotation", false)?.runOnComplete {
                 direction2 = trackIndex
                 val entry = animationTracks.playTrackAnimation(0, AnimationData("duck/rotation", false, false, true))
                 // A zero mix makes the second rotation start without blending into the first.
@@ -181,7 +181,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         }
 
         override fun setup() {
-            checkNotNull(animationTracks.startTrack(0, "duck/krya_krya", false)).setListener { _, eventType, _, eventName ->
+            checkNotNull(animationTracks.playAnimation(0, "duck/krya_krya", false)).setListener { _, eventType, _, eventName ->
                 if (eventType == 5 && eventName == "snd") {
                     arenaActor.sound.playLoadedSound(duckSound)
                 }
@@ -217,7 +217,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             // remainingDistance picks the swim direction and which crossing test ends the command.
             targetX = nav.getNode(18).position.data[0] + distanceGoal
             remainingDistance = targetX - actor.worldX
-            animationTracks.startTrack(0, "duck/swimming", true)
+            animationTracks.playAnimation(0, "duck/swimming", true)
         }
     }
 
@@ -241,7 +241,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override fun setup() {
             targetX = nav.getNode(18).position.data[0] + distanceGoal
             remainingDistance = targetX - actor.worldX
-            animationTracks.startTrack(0, "duck/swimming_idle", true)
+            animationTracks.playAnimation(0, "duck/swimming_idle", true)
         }
     }
 
@@ -285,10 +285,10 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
                 // The run jump starts with x velocity 2 so it keeps the run's momentum instead of
                 // rising from zero.
                 cmdTransition.setVelocity(Vec3(2f, 0f, 0f))
-                animationTracks.startTrack(0, "duck/jump_after_run", false)
+                animationTracks.playAnimation(0, "duck/jump_after_run", false)
             } else {
                 jumpFrame = 70
-                animationTracks.startTrack(0, "duck/jump_water", false)
+                animationTracks.playAnimation(0, "duck/jump_water", false)
             }
             track = checkNotNull(entry)
         }
@@ -317,7 +317,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             // Zeroes x and z velocity so no swim momentum carries onto the shore.
             velocity.getComponents()[0] = target.data[0]
             velocity.getComponents()[2] = target.data[1]
-            animationTracks.startTrack(0, "duck/get_out_of_water", false)
+            animationTracks.playAnimation(0, "duck/get_out_of_water", false)
         }
     }
 
@@ -339,7 +339,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override fun setup() {
             targetX = nav.getNode(18).position.data[0] + distanceGoal
             remainingDistance = targetX - actor.worldX
-            animationTracks.startTrack(0, "duck/swimming_idle2", true)
+            animationTracks.playAnimation(0, "duck/swimming_idle2", true)
         }
     }
 

@@ -76,7 +76,7 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
         // onThinkStep reads this lateinit field, so it must be assigned here first. Reading it
         // earlier throws UninitializedPropertyAccessException.
         knitInteraction = GrandmaKnittingActivity(grandma, catPet())
-        grandma.aiInteraction = knitInteraction
+        grandma.handItem = knitInteraction
     }
 
     companion object

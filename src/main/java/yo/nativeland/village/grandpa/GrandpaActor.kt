@@ -619,7 +619,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
             override fun doStart() {
                 // Grandma's pan scene runs for 4100 ms.
                 delay = 4100L
-                grandma.finishActivity()
+                grandma.finishActivityIfSet()
                 // The "pig" parameter holds the door position passed from play(). Grandma is
                 // placed 5 units along x and 1 unit along z from it.
                 grandma.worldPositionXZ = Point2(pig.data[0] + 5, pig.data[1] + 1)

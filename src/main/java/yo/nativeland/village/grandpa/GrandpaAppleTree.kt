@@ -239,7 +239,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
             capacity = 1
         }
 
-        override fun getScript(): Script = this@GrandpaAppleTree
+        override fun createScript(): Script = this@GrandpaAppleTree
     }
 
     private inner class ShakeAction(private val index: Int) : Command() {
@@ -253,8 +253,8 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
         override fun setup() {
             val velocity = cmdTransition.velocity
             val origin = Point2(0f)
-            velocity.components[0] = origin.data[0]
-            velocity.components[2] = origin.data[1]
+            velocity.data[0] = origin.data[0]
+            velocity.data[2] = origin.data[1]
             val animName = getShakeAnimationName(index)
             val track = skeletonAnimator.startAnimation(0, AnimationData(animName, false, mixDuration = 0.1f))
             when (index) {
@@ -320,9 +320,9 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
             // about 34% is left (0.7^3 = 0.343).
             val velocity = cmdTransition.velocity
             cmdTransition.velocity = Vec3(
-                velocity.components[0] * 0.7f,
-                velocity.components[1] * 0.7f,
-                velocity.components[2] * 0.7f,
+                velocity.data[0] * 0.7f,
+                velocity.data[1] * 0.7f,
+                velocity.data[2] * 0.7f,
             )
             moveAndFinishWhen(dt, ::tryIdleComplete)
             // The seasonal tree skeleton follows the actor each update, kept one unit less in z
@@ -364,8 +364,8 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
         override fun setup() {
             val velocity = cmdTransition.velocity
             val origin = Point2(0f)
-            velocity.components[0] = origin.data[0]
-            velocity.components[2] = origin.data[1]
+            velocity.data[0] = origin.data[0]
+            velocity.data[2] = origin.data[1]
             val animName = getShakeAnimationName(3)
             val track = skeletonAnimator.startAnimation(0, AnimationData(animName, false, mixDuration = 0.1f))
             track?.setListener { _, type, _, event ->
@@ -400,9 +400,9 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
                 exp(-dt * 2f)
             val velocity = cmdTransition.velocity
             cmdTransition.velocity = Vec3(
-                velocity.components[0] * 0.7f,
-                velocity.components[1] * 0.7f,
-                velocity.components[2] * 0.7f,
+                velocity.data[0] * 0.7f,
+                velocity.data[1] * 0.7f,
+                velocity.data[2] * 0.7f,
             )
             moveAndFinishWhen(dt, ::tryIdleComplete)
             appleSkeleton.worldX = actor.worldX

@@ -37,10 +37,10 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
 
     override fun getController(): ArenaTarget = person
 
-    override fun onStart6() {
+    override fun onEnterHook() {
         cmdTransition.setEnabled(false)
         avoidedActors.add(villageArena.grandpa)
-        flipState = 1
+        arenaActor.flipState = 1
         // With flag 1 set, sitting and the start animation are skipped. Listeners and the approach
         // are registered either way.
         if (!hasFlag(1)) {
@@ -327,7 +327,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     }
 
     private inner class GrandpaPerson : BaseVillageActivity() {
-        override fun getScript(): Script {
+        override fun createScript(): Script {
             return this@GrandpaBench
         }
 

@@ -27,7 +27,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
     val benchOffset: Point2 get() = Point2(villageArena.layout.getPlacementX(human), 65f)
 
     override fun onEnterHook() {
-        flipState = 1
+        arenaActor.flipState = 1
         human.setHomeNames(
             HomeNames(
                 outAnim = "coffee/home_out",

@@ -118,8 +118,8 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         oilJet = skeletonActor3
     }
 
-    override fun update(deltaTime: Long) {
-        super.update(deltaTime)
+    override fun doTick(deltaTime: Long) {
+        super.doTick(deltaTime)
         val spineObject = oilJetSpineObject
         // The oil jet fades out over about nine seconds
         if (fading && spineObject != null) {
@@ -283,7 +283,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         val skyState = weatherModel
         // No digging in precipitation or in winter.
         if (skyState.hasPrecipitation()) return false
-        if (season == "winter") return false
+        if (momentKey == "winter") return false
         return true
     }
 

@@ -357,7 +357,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
      * He cannot move in winter.
      */
     override fun canMove(): Boolean {
-        return season != "winter"
+        return momentKey != "winter"
     }
 
     private inner class StartFishingCommand : PlayAnimationCommand("fishing_start") {

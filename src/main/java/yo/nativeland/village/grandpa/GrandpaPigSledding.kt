@@ -98,7 +98,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
     }
 
     override val isWinter: Boolean
-        get() = !landscapeContext().isBlocked() && season() == "winter"
+        get() = !landscapeContext().isBlocked() && momentKey == "winter"
 
     companion object
 }

@@ -26,7 +26,7 @@ class GrandpaPullUps : GrandpaBase2("grandpa_pullups") {
             loop = true
         }
 
-        override fun getScript(): Script {
+        override fun createScript(): Script {
             return this@GrandpaPullUps
         }
     }

@@ -41,7 +41,7 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
         // Created and loaded here and disposed in dispose(); since it is lateinit, init must run
         // before dispose.
         sound = arenaContext.soundManager.createSound("village/shaman.ogg").also { it.load() }
-        flipState = 2
+        arenaActor.flipState = 2
         showSpeech(1)
         val offset = Point2(targetX.node(50).position)
 
@@ -109,7 +109,7 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
 
     override fun canMove(): Boolean {
         // Cannot move during any precipitation or in winter.
-        return !landscapeContext.model.precipitation.isActive() && season != "winter"
+        return !landscapeContext.model.precipitation.isActive() && momentKey != "winter"
     }
 
     companion object {

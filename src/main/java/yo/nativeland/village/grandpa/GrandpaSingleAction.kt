@@ -49,7 +49,7 @@ class GrandpaSingleAction(
     inner class ShakeFistCommand : DoorPeepCommand("mini_scene/shake_ones_fist", "shake one's fist") {
         private val commandKey = "fist"
 
-        override val name: String
+        override val name3: String
             get() = this.commandKey
     }
 
@@ -60,7 +60,7 @@ class GrandpaSingleAction(
             get() = this.commandName
 
         override fun update2(dt: Float) {
-            val track = this@GrandpaSingleAction.arenaActor.trackEntries[0]
+            val track = this@GrandpaSingleAction.arenaActor.animationTracks[0]
             // Feeds 25 once, when the animation passes 15% of its length. chickenReady stops the
             // feed repeating on every later frame.
             if (chickenReady && track != null && (track.trackTime / track.trackDuration) > 0.15f) {
@@ -80,25 +80,25 @@ class GrandpaSingleAction(
     inner class GoOutWithGunCommand : DoorPeepCommand("mini_scene/go_out_with_a_gun", "go out with a gun") {
         private val commandKey = "gun"
 
-        override val name: String
+        override val name3: String
             get() = this.commandKey
     }
 
     inner class PeepOutCommand : DoorPeepCommand("mini_scene/peep_out", "peep_out") {
         private val commandKey = "peepOut"
 
-        override val name: String
+        override val name3: String
             get() = this.commandKey
     }
 
     inner class PeepOutCandleCommand : DoorPeepCommand("mini_scene/peep_out_candle", "peep_out_candle") {
         private val commandKey = "peepOutCandle"
 
-        override val name: String
+        override val name3: String
             get() = this.commandKey
 
         override fun update2(dt: Float) {
-            val track = this@GrandpaSingleAction.arenaActor.trackEntries[0]
+            val track = this@GrandpaSingleAction.arenaActor.animationTracks[0]
             // With no track there is nothing to fade, so the command ends at once.
             if (track == null) {
                 this.finish2()
@@ -109,7 +109,7 @@ class GrandpaSingleAction(
             if (track.isComplete) {
                 // move back
                 val localPoint = this@GrandpaSingleAction.nav.getNode(2).position
-                this@GrandpaSingleAction.actor.worldX = localPoint.values[0]
+                this@GrandpaSingleAction.actor.worldX = localPoint.x
                 this@GrandpaSingleAction.actor.worldY = 0f
                 this@GrandpaSingleAction.actor.worldZ = localPoint.values[1]
                 this@GrandpaSingleAction.actor.isVisible = false
@@ -192,11 +192,11 @@ class GrandpaSingleAction(
         private val doorName: String,
     ) : Command() {
         override fun update2(dt: Float) {
-            val track = this@GrandpaSingleAction.arenaActor.trackEntries[0]
+            val track = this@GrandpaSingleAction.arenaActor.animationTracks[0]
             // Waits until track 0 finishes or is gone.
             if (track != null && !track.isComplete) return
             val localPoint = this@GrandpaSingleAction.nav.getNode(2).position
-            this@GrandpaSingleAction.actor.worldX = localPoint.values[0]
+            this@GrandpaSingleAction.actor.worldX = localPoint.x
             this@GrandpaSingleAction.actor.worldY = 0f
             this@GrandpaSingleAction.actor.worldZ = localPoint.values[1]
             this@GrandpaSingleAction.actor.isVisible = false
@@ -207,7 +207,7 @@ class GrandpaSingleAction(
         override fun setup() {
             val localPoint = this@GrandpaSingleAction.nav.getNode(2).position
             // Starts 100 units left, 25 down and 2 ahead of the door node, with a fixed pseudoZ.
-            this@GrandpaSingleAction.actor.worldX = localPoint.values[0] - 100f
+            this@GrandpaSingleAction.actor.worldX = localPoint.x - 100f
             this@GrandpaSingleAction.actor.worldY = -25f
             this@GrandpaSingleAction.actor.worldZ = localPoint.values[1] + 2.0f
             this@GrandpaSingleAction.direction2 = 2

@@ -29,7 +29,7 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
 
     override fun onEnterHook() {
         // Faces a random side, flip state 1 or 2, before the start animation.
-        flipState = if (kotlin.random.Random.nextBoolean()) 1 else 2
+        arenaActor.flipState = if (kotlin.random.Random.nextBoolean()) 1 else 2
         addCommand(SimpleAnimationCommand("sunbathe/start"))
     }
 

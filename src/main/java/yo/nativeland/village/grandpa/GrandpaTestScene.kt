@@ -43,8 +43,8 @@ class GrandpaTestScene: GrandpaBase("grandpa_test") {
             return actor as GrandpaActor
         }
 
-    override fun update(millis: Long) {
-        super.update(millis)
+    override fun doTick(millis: Long) {
+        super.doTick(millis)
     }
 
     companion object {

@@ -125,7 +125,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
                     return
                 }
                 // Winter scenes need both a 10% roll and the winter season.
-                if (Random.nextFloat() < 0.1f && season() == "winter") {
+                if (Random.nextFloat() < 0.1f && momentKey == "winter") {
                     villageArena.startWinterScene()
                     return
                 }
@@ -165,20 +165,20 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     private fun tryBenchInteraction(): Boolean {
         // Dog on ABOVE_ROAD or TREE always proceeds. BENCH proceeds on an 80% roll and BACKYARD on
         // 10%. Any other level returns false.
-        if (dog().currentLevelId() != LevelId.ABOVE_ROAD && dog().currentLevelId() != LevelId.TREE
-            && (dog().currentLevelId() != LevelId.BENCH || !(Random.nextFloat() < 0.8f))
-            && (dog().currentLevelId() != LevelId.BACKYARD || !(Random.nextFloat() < 0.1f))
+        if (dog().level != LevelId.ABOVE_ROAD && dog().level != LevelId.TREE
+            && (dog().level != LevelId.BENCH || !(Random.nextFloat() < 0.8f))
+            && (dog().level != LevelId.BACKYARD || !(Random.nextFloat() < 0.1f))
         ) {
             return false
         }
         val interaction: DogInteraction = FeedDogActivity(grandpa(), dog())
         interaction.prepare()
-        grandpa().aiInteraction = interaction
+        grandpa().handItem = interaction
         if (dog().tryActivity(interaction.activity)) {
             grandpa().startAnimation = interaction.activity
             runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
-                grandpa().finishActivity()
-                grandpa().aiInteraction = null
+                grandpa().finishActivityIfSet()
+                grandpa().handItem = null
             }
             return true
         }
@@ -187,23 +187,23 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
 
     private fun tryStandInteraction(): Boolean {
         // ABOVE_ROAD always proceeds, TREE on an 80% roll and BACKYARD on 10%.
-        if (dog().currentLevelId() != LevelId.ABOVE_ROAD
-            && (dog().currentLevelId() != LevelId.TREE || !(Random.nextFloat() < 0.8f))
-            && (dog().currentLevelId() != LevelId.BACKYARD || !(Random.nextFloat() < 0.1f))
+        if (dog().level != LevelId.ABOVE_ROAD
+            && (dog().level != LevelId.TREE || !(Random.nextFloat() < 0.8f))
+            && (dog().level != LevelId.BACKYARD || !(Random.nextFloat() < 0.1f))
         ) {
             return false
         }
         val interaction = PlayStickInteraction(grandpa(), dog())
         interaction.prepare()
-        grandpa().aiInteraction = interaction
+        grandpa().handItem = interaction
         if (dog().tryActivity(interaction.activity)) {
             grandpa().startAnimation = interaction.activity
             // Only the stick interaction is activated before grandpa walks to it.
             interaction.activate()
             runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
                 // When the child finishes, the activity and the AI interaction are both cleared.
-                grandpa().finishActivity()
-                grandpa().aiInteraction = null
+                grandpa().finishActivityIfSet()
+                grandpa().handItem = null
             }
             return true
         }
@@ -211,17 +211,17 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
     }
 
     private fun tryAboveRoadInteraction(): Boolean {
-        if (dog().currentLevelId() != LevelId.ABOVE_ROAD) {
+        if (dog().level != LevelId.ABOVE_ROAD) {
             return false
         }
         val interaction: DogInteraction = DogSausageActivity(grandpa(), dog())
         interaction.prepare()
-        grandpa().aiInteraction = interaction
+        grandpa().handItem = interaction
         if (dog().tryActivity(interaction.activity)) {
             grandpa().startAnimation = interaction.activity
             runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
-                grandpa().finishActivity()
-                grandpa().aiInteraction = null
+                grandpa().finishActivityIfSet()
+                grandpa().handItem = null
             }
             return true
         }

@@ -43,7 +43,7 @@ class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener<E
         eventDispatcher.removeListenerEverywhere(this)
     }
 
-    override fun onStart6() {
+    override fun onEnterHook() {
         arenaActor.setDefaultScale(0.65f)
         // One of two node sets is picked for the whole wander.
         points = if (random.nextBoolean()) arrayOf(

@@ -65,7 +65,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
 
     private val hasBuckets = true
 
-    override fun onStart6() {
+    override fun onEnterHook() {
         exitOffset = 0f
 
         // With flag 1 set he is placed at node 33 directly. Otherwise he leaves home first and

@@ -186,7 +186,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
             z = true
         }
 
-        override fun getScript(): Script {
+        override fun createScript(): Script {
             return this@GrandpaWoodcutter
         }
     }

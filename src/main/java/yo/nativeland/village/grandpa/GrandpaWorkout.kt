@@ -262,7 +262,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             // of the whole step; the flip state is set only then.
             val track = animationTracks.playAnimation(0, "rotation/0", false, true) ?: error("Required value was null.")
             track.runOnComplete {
-                flipState = 2
+                arenaActor.flipState = 2
                 finish2()
             }
             val velocity = cmdTransition.getVelocity()
@@ -291,7 +291,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             trackMoonwalk = animationTracks.playAnimation(0, "fitness/moon_walk", false, true) ?: error("Required value was null.")
             val track = animationTracks.playAnimation(0, "rotation/0", false, true) ?: error("Required value was null.")
             track.runOnComplete {
-                flipState = 1
+                arenaActor.flipState = 1
                 finish2()
             }
         }
@@ -338,7 +338,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             setDirection3(1)
         }
 
-        override fun getScript(): Script {
+        override fun createScript(): Script {
             return this@GrandpaWorkout
         }
 

@@ -31,9 +31,9 @@ class HorseCart : HorseBase() {
   private fun attachHorse(skeleton: SkeletonActor) {
     // The horse is drawn through the cart's slot, so its own actor is hidden. Scale is divided by
     // the cart's scale so the horse keeps its own size.
-    horseActor.isVisible = false
+    getHorse().isVisible = false
     skeleton.spineObject
-      .attachSkeletonToSlot("horse", "horse", 0f, horseActor.scale / skeleton.scale, 0f, 0f, 0f, 0f, 0f, 0f, true, horseActor.spineObject)
+      .attachSkeletonToSlot("horse", "horse", 0f, getHorse().scale / skeleton.scale, 0f, 0f, 0f, 0f, 0f, 0f, true, getHorse().spineObject)
   }
 
   private fun detachGrandpa(skeleton: SkeletonActor) {
@@ -42,7 +42,7 @@ class HorseCart : HorseBase() {
 
   private fun detachHorse(skeleton: SkeletonActor) {
     skeleton.spineObject.removeSkeletonFromSlot("horse")
-    targetActor.isVisible = true
+    getHorse().isVisible = true
   }
 
   override fun onAiEnd() {
@@ -61,11 +61,11 @@ class HorseCart : HorseBase() {
     detachGrandpa(cart)
     detachHorse(cart)
     cart.dispose()
-    horseActor.setZOffset(0f)
+    getHorse().setZOffset(0f)
     // Bounds are recomputed because setupCart changed the width and X offset.
-    horseActor.bounds.copyFrom(horseActor.computeBounds())
+    getHorse().bounds.copyFrom(getHorse().computeBounds())
     if (exited) {
-      horseActor.exited()
+      getHorse().exited()
     }
     // The loop sound is created only for the cart, never for the sleigh.
     if (!winter) {
@@ -102,8 +102,8 @@ class HorseCart : HorseBase() {
       // Releasing grandpa ends this scene.
       horseCart.grandpa.setReleaseCallback { finishScene(horseCart) }
       horseCart.attachHorse(cart)
-      horseCart.horseActor.setWidth(700f)
-      horseCart.horseActor.bounds.setX(-400f)
+      horseCart.getHorse().setWidth(700f)
+      horseCart.getHorse().bounds.setX(-400f)
     }
 
     private fun finishScene(horseCart: HorseCart) {
@@ -113,11 +113,11 @@ class HorseCart : HorseBase() {
 
   override fun onEnterHook() {
     prepareScene()
-    horseActor.setZOffset(200f)
+    getHorse().setZOffset(200f)
     cart = createCart()
     // Starts at the edge opposite the move direction. Without flag 1 it is pushed a further spawn
     // distance back off-screen.
-    actor.worldX = targetActor.edgeX(AngleUtil.flipDirection(moveDirection), sceneConfig.edgeMargin)
+    actor.worldX = getHorse().edgeX(AngleUtil.flipDirection(moveDirection), sceneConfig.edgeMargin)
     if (!hasFlag(1)) {
       actor.worldX -= AngleUtil.directionSign(moveDirection) * TractorScript.spawnDistance()
     }
@@ -141,7 +141,7 @@ class HorseCart : HorseBase() {
       soundController.updateSound(it)
     }
     val entry1: SpineTrackEntry? = cart.spineObject.state.getCurrent(0)
-    val entry2: SpineTrackEntry? = targetActor.trackEntries[0]
+    val entry2: SpineTrackEntry? = getHorse().trackEntries[0]
     // Keeps the cart's track 0 in step with the target's track 0. Nothing is synced while either
     // track has no current entry.
     if (entry2 != null && entry1 != null) {
@@ -164,8 +164,8 @@ class HorseCart : HorseBase() {
    * Must run before onStart, because winter picks the skeleton and decides whether there is sound.
    */
   fun prepare2() {
-    winter = season == "winter"
-    horseActor.setLevel(VillageLevel.LevelId.ROAD)
-    horseActor.direction = if (Random.nextBoolean()) 1 else 2
+    winter = momentKey == "winter"
+    getHorse().setLevel(VillageLevel.LevelId.ROAD)
+    getHorse().direction = if (Random.nextBoolean()) 1 else 2
   }
 }

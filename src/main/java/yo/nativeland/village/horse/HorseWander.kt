@@ -22,7 +22,7 @@ class HorseWander : AnimalWalker("horse_wander") {
     }
 
     val horse: Horse
-        get() = targetActor as Horse
+        get() = animal as Horse
 
     val isHidden: Boolean
         get() = !actor.isVisible
@@ -121,7 +121,7 @@ class HorseWander : AnimalWalker("horse_wander") {
 
 
     private fun decideNext() {
-        flipState = AngleUtil.randomFlip()
+        arenaActor.flipState = AngleUtil.randomFlip()
         animal.level = villageInfo.map.levelId
         if (horse.isBusy()) {
             finished = true

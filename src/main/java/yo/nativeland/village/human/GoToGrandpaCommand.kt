@@ -61,7 +61,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
         performTargetAction()
     }
 
-    override fun execute() {
+    override fun onEnterHook() {
         // With flag 1 set, no route is built. The actor is placed at the target, made visible, and
         // the target action runs at once.
         if (this.isActivityRunning) {

@@ -94,7 +94,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
         human.setStand(targetAngle)
     }
 
-    override fun execute() {
+    override fun onEnterHook() {
         val currentAngle = human.currentAngle
         var fromAngle = (currentAngle + 360) % 360
         val toAngle = (targetAngle + 360) % 360

@@ -59,14 +59,14 @@ class DogSausageActivity(
     }
   }
 
-  override fun scheduleVillager1(n: ArenaScript) {
+  override fun thinkingA(n: ArenaScript) {
     require(n is GrandpaBase2)
-    // Grandpa acts only on odd steps and the dog only on even ones; each bumps the step, so the
+    // Grandpa acts only on odd counts and the dog only on even ones; each bumps the counter, so the
     // two strictly alternate.
-    if (step % 2 == 0) return
-    step = step + 1
+    if (counter % 2 == 0) return
+    updateCounter(counter + 1)
     // Round 0 only prepares; eating starts from round 1.
-    if (getRound() == 0) {
+    if (step == 0) {
       prepareVillager1(n)
       return
     }
@@ -78,14 +78,14 @@ class DogSausageActivity(
     if (isLastRound()) finishVillager(n)
   }
 
-  override fun scheduleVillager2(n: ArenaScript) {
+  override fun thinkingB(n: ArenaScript) {
     if (n !is DogBase) {
       severe("not ScriptDog, s=$n")
       throw IllegalArgumentException(Unit.toString())
     }
-    if (step % 2 != 0) return
-    step = step + 1
-    if (getRound() == 0) {
+    if (counter % 2 != 0) return
+    updateCounter(counter + 1)
+    if (step == 0) {
       prepareVillager2(n)
       n.playPose(AnimalPose.SIT)
       return
@@ -99,14 +99,14 @@ class DogSausageActivity(
       n.enqueueCallback { dogActor.worldZ = baseZ - 1f }
       (n as AnimalWalker).playPose(AnimalPose.STAND)
       n.addCommand(BarrierCommand())
-      n.addAnimation("human/pet/pet_1")
+      n.addPlayAnimation("human/pet/pet_1")
     }
     if (isLastRound()) finishVillager(n)
   }
 
 
-  override fun chooseNextStep() {
-    if (getRound() > 0) {
+  override fun onStep() {
+    if (step > 0) {
       // From round 1 a fair coin picks good or bad, and only a good dog sets rewarded; in round 0
       // state keeps its value, IDLE at first.
       state = if (Random.nextFloat() < 0.5f) DogState.GOOD_BOY else DogState.BAD_BOY

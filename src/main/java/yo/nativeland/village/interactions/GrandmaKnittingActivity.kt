@@ -45,11 +45,11 @@ class GrandmaKnittingActivity(
   private fun SkeletonActor.knitPath(): String =
     mapOf("grandma" to "cat/knitting", "cat" to "grandma/knitting").getValue(requireName())
 
-  override fun scheduleVillager1(s: ArenaScript) {
+  override fun thinkingA(s: ArenaScript) {
     require(s is GrandmaBase)
     val p = s.actor.knitPath()
 
-    setStep(getStep() + 1)
+    updateCounter(counter + 1)
     // Each mode's animations are queued behind a BarrierCommand.
     s.addCommand(BarrierCommand())
 
@@ -73,11 +73,11 @@ class GrandmaKnittingActivity(
     }
   }
 
-  override fun scheduleVillager2(s: ArenaScript) {
+  override fun thinkingB(s: ArenaScript) {
     require(s is CatBase)
     val p = s.actor.knitPath()
 
-    setStep(getStep() + 1)
+    updateCounter(counter + 1)
     s.addCommand(BarrierCommand())
 
     when (mode) {
@@ -95,9 +95,9 @@ class GrandmaKnittingActivity(
     }
   }
 
-  override fun chooseNextStep() {
+  override fun onStep() {
     // From round 11 on the activity finishes.
-    if (getRound() > finishTurn) {
+    if (step > finishTurn) {
       mode = KnitMode.FINISH
       return
     }

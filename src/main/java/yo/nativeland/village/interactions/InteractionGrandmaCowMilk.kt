@@ -226,7 +226,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
 
             }
 
-            override fun execute() {
+            override fun onEnterHook() {
                 actor.setAnimationFrame("walk/stay")
                 actor.resetActivity()
             }

@@ -212,7 +212,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 			override fun onThinkStep() {
 				// While both are still in the activity, grandma idles and does not leave.
 				if (human.isActivityActive(pattyCake.animName) && pattyCake.grandpa.isActivityActive(pattyCake.animName)) {
-					if (pattyCake.grandpa.activityName == pattyCake.animName) addPlayAnimation("idle/0")
+					if (pattyCake.grandpa.activity == pattyCake.animName) addPlayAnimation("idle/0")
 					return
 				}
 
@@ -260,7 +260,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 
 			override fun onThinkStep() {
 				if (human.isActivityActive(pattyCake.animName) && pattyCake.grandma.isActivityActive(pattyCake.animName)) {
-					if (pattyCake.grandma.activityName == pattyCake.animName) {
+					if (pattyCake.grandma.activity == pattyCake.animName) {
 						addPlayAnimation("mini_scene/scratch_head")
 					} else {
 						// If grandma is in the activity under a different name, grandpa rejoins

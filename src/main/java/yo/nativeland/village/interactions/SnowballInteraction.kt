@@ -95,7 +95,7 @@ class SnowballInteraction(
                 }
 
                 override fun doFinish() {
-                    human.finishActivity()
+                    human.finishActivityIfSet()
                 }
             }
 
@@ -141,7 +141,7 @@ class SnowballInteraction(
                 }
 
                 override fun doFinish() {
-                    human.finishActivity()
+                    human.finishActivityIfSet()
                 }
             }
 

@@ -183,7 +183,7 @@ class SwingInteraction(
                 // walks home and exits.
                 if (human.hasActivity(host.category) && host.grandpa.hasActivity(host.category)) {
                     // Grandpa holds the activity but is not yet running it, so skip this think.
-                    if (host.grandpa.activityName != host.category) {
+                    if (host.grandpa.activity != host.category) {
                         return
                     }
                     addPlayAnimation("idle/0")
@@ -243,7 +243,7 @@ class SwingInteraction(
                 if (human.hasActivity(host.category) && host.grandma.hasActivity(host.category)) {
                     // Grandma holds swings but is not yet running it, so grandpa starts the
                     // interaction from a callback.
-                    if (host.grandma.activityName != host.category) {
+                    if (host.grandma.activity != host.category) {
                         enqueueCallback {
                             startInteraction(host)
                         }

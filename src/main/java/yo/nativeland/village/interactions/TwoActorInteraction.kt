@@ -43,7 +43,7 @@ abstract class TwoActorInteraction(
         get() = villageModel.villageMap
 
     val bounds: NavGraph
-        get() = villageModel.boundsShape
+        get() = villageModel.getWalkPath()
 
     init {
         val actor = actorA.landscape

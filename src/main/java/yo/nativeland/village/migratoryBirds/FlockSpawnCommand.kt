@@ -49,7 +49,7 @@ class FlockSpawnCommand : ArenaScript("migratory_birds") {
         flock.worldZ = worldZRange.random()
         // Without a preset direction the season decides which way the flock migrates
         flock.setDirection(if (direction != 0) direction else {
-            when(season){
+            when(momentKey){
                 "autumn" -> 1
                 "spring" -> 2
                 "naked" -> 1
