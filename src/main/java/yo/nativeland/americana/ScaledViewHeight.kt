@@ -11,16 +11,16 @@ class ScaledViewHeight(
      * Stops listening for resizes once an update happens.
      */
     override fun onUpdate() {
-        landscapeView.onResize.unsubscribe(resetListener)
+        landscapeView.renderer.onResize.unsubscribe(resetListener)
     }
 
     private val resetListener: () -> Unit = {
-        onChange.dispatch(null)
+        changeEvent.fire(null)
     }
 
     init {
         // Every view resize fires onChange so dependents re-project.
-        landscapeView.onResize.subscribe(resetListener)
+        landscapeView.renderer.onResize.subscribe(resetListener)
     }
 
     /**
@@ -36,11 +36,10 @@ class ScaledViewHeight(
         val maxZ = 1095f * wx
         // For example, y = 1035 * scale gives an effective z of 247.5 under linear interpolation.
         val effectiveZ = MathUtil.interpolate(y, minZ, maxZ, 220f, 275f)
-        val v1 = landscapeView.getProjectionAtZ(220f)
-        val v2 = v1.getValues()
-        val y1 = v2[1]
-        val v3 = landscapeView.getProjectionAtZ(effectiveZ)
-        val v4 = v3.getValues()
-        return value + (v4[1] - y1)
+        val y1 = groundYAtDistance(220f)
+        return value + (groundYAtDistance(effectiveZ) - y1)
     }
+
+    /** The ground's screen y at a ground distance: the depth is zoom times the distance. */
+    private fun groundYAtDistance(distance: Float): Float = super.projectY(0f, distance * zoom)
 }

@@ -7,12 +7,10 @@ public final class FirstLineShop extends LandscapePart {
     public final LadybugHouse shop;
 
     public FirstLineShop() {
-        super(null, null, 2, null);
+        super();
         this.shop = new LadybugHouse("shop", 245.0f);
-        addPart(this.shop);
-        // Only the shop moves to the lot anchor; the tree and stall are not moved.
-        this.shop.placeAt(getLotAnchor());
-        addPart(new GroundPart2("orangeTree", 245.0f));
-        addPart(new GroundPart2("fruitStall", 245.0f));
+        add(this.shop);
+        add(new GroundPart2("orangeTree", 245.0f));
+        add(new GroundPart2("fruitStall", 245.0f));
     }
 }

@@ -3,7 +3,7 @@ package yo.nativeland.americana.firstLine
 import rs.core.event.ObjectEventListener
 import rs.core.severe
 import rs.lib.mp.script.Script
-import rs.lib.mp.script.ScriptList
+import rs.lib.mp.script.SeriesScript
 import yo.nativeland.shared.town.bench.Bench
 import yo.nativeland.shared.town.bench.BenchSeat
 import yo.nativeland.shared.town.bench.BenchSitter
@@ -191,13 +191,13 @@ class MenController(
         }
     }
 
-    private fun createSeatScript(seat: BenchSeat): ScriptList {
+    private fun createSeatScript(seat: BenchSeat): SeriesScript {
         if (busy) {
             severe("Door is busy")
         }
 
         val man = seat.man ?: error("Required value was null.")
-        val script = ScriptList()
+        val script = SeriesScript()
 
         script.add(ManDoorScript(man, doorLocation).apply {
             setTargetDirection(4)
