@@ -84,6 +84,8 @@ public abstract class DrawableIds {
     public static int errorIcon = R.drawable.suggestion_error_icon;
     public static int alertIcon = android.R.drawable.ic_dialog_alert;
     public static int locationIcon = R.drawable.ic_location_city_grey_24dp;
+    public static int locationMarker = R.drawable.map_location_marker;
+    public static int stationIcon = R.drawable.map_station_icon;
     public static int aboutIcon = R.drawable.ic_yowindow;
     public static int widgetBackground = R.drawable.small_widget_background;
     public static int colorBrightIcon = R.drawable.ic_weather_color_bright;

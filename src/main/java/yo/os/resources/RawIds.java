@@ -12,4 +12,5 @@ public abstract class RawIds {
   public static int raw4 = 2131755019;
   public static int raw5 = 2131755020;
   public static int mainMenu = R.menu.main;
+  public static int mapStyle = R.raw.map_style;
 }

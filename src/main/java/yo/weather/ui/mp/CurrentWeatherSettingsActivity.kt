@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import rs.core.locale.LocalizedStrings
@@ -59,23 +59,23 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onNavigationClicked(it) }
         val actionBar = supportActionBar
-        actionBar?.s(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         isUnlimitedLicense = YoModel.licenseManager.isUnlimited
 
-        viewModel = d0.c(this).a(
+        viewModel = ViewModelProvider(this).get(
             CurrentWeatherSettingsViewModel::class.java,
         )
 
-        viewModel.title.addObserver(titleObserver)
+        viewModel.title.subscribe(titleObserver)
 
         viewModel.setOnItemChanged { onItemTapped(it) }
-        viewModel.setOnShowDialog { handleViewState(it) }
-        viewModel.setOnShowConfirmation { onMessageReceived(it) }
-        viewModel.setOnOpenUrl { onUrlClicked(it) }
-        viewModel.setOnStartActivity { onNavigationEvent(it) }
-        viewModel.setOnScrollToItem { onItemScrollRequested(it) }
-        viewModel.setOnShowUnlock { onCloseRequested() }
-        viewModel.setOnShowWarning { onActionRequested(it) }
+        viewModel.setOnForecastDialog { handleViewState(it) }
+        viewModel.setOnUseLocationPrompt { onMessageReceived(it) }
+        viewModel.setOnLinkClick { onUrlClicked(it) }
+        viewModel.setOnMapRequested { onNavigationEvent(it) }
+        viewModel.setOnStationChosen { onItemScrollRequested(it) }
+        viewModel.setOnLicenseRequired { onCloseRequested() }
+        viewModel.setOnConfirmStationDialog { onActionRequested(it) }
         viewModel.setOnFinish { finishFromViewModel() }
 
         val linearLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
@@ -126,7 +126,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         }
         val state = ScreenState(requestCode, resultCode)
         state.applyIntent(data)
-        viewModel.onActivityResult(state)
+        viewModel.onStationResult(state)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -140,7 +140,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
     override fun onStart() {
         super.onStart()
         // onStart can run before content exists, and providerAdapter would fail its cast then.
-        if (!isContentCreated()) return
+        if (!isCreated()) return
         val newIsUnlimitedLicense = YoModel.licenseManager.isUnlimited
         if (isUnlimitedLicense != newIsUnlimitedLicense) {
             isUnlimitedLicense = newIsUnlimitedLicense
@@ -174,7 +174,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
      * Dropping the observer keeps the view model's title from holding this destroyed activity.
      */
     override fun onBeforeDestroy() {
-        viewModel.title.removeObserver(titleObserver)
+        viewModel.title.unsubscribe(titleObserver)
         providerAdapter.items.clear()
     }
 
@@ -355,7 +355,7 @@ class CurrentWeatherSettingsActivity : YoActivity(YoModel.buildAsyncAccess()) {
         viewModel.onPwsLinkClick()
     }
 
-    private fun onSettingsChanged(@Suppress("UNUSED_PARAMETER") ignore: HeaderItem) {
+    private fun onSettingsChanged(@Suppress("UNUSED_PARAMETER") ignore: ListItem) {
         viewModel.onStationMapClick()
     }
 

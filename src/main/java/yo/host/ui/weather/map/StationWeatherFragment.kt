@@ -40,14 +40,14 @@ class StationWeatherFragment : YoFragment() {
         viewModel = ViewModelProvider(requireActivity()).get(StationsMapViewModel::class.java)
         // Registered on every view creation; onDestroyView removes it, so a recreated view never
         // leaves an extra observer tied to old views.
-        viewModel.weatherState.observe(observer)
+        viewModel.weatherState.subscribe(observer)
 
         return rootView
     }
 
     override fun onDestroyView() {
         AppLog.logTagged(LOG_TAG, "onDestroyView")
-        viewModel.weatherState.removeObserver(observer)
+        viewModel.weatherState.unsubscribe(observer)
         super.onDestroyView()
     }
 
@@ -57,7 +57,7 @@ class StationWeatherFragment : YoFragment() {
     }
 
     override fun onStop() {
-        viewModel.onFragmentStop()
+        viewModel.cancelWeatherTask()
         super.onStop()
     }
 

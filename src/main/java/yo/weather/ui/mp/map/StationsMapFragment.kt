@@ -10,10 +10,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.d0
+import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import rs.core.CoreConfig
-import rs.core.event.EventListeners
 import rs.core.locale.LocalizedStrings
 import rs.core.util.ParamsBundle
 import rs.lib.AppLog
@@ -64,7 +63,7 @@ class StationsMapFragment : YoFragment() {
     /**
      * Kept in a field so onDestroyView removes the same instance. A null state throws.
      */
-    private val stationsObserver: (ViewResult<*>?) -> Unit = { handleStationsUpdate(checkNotNull(it)) }
+    private val stationsObserver: (ViewResult?) -> Unit = { handleStationsUpdate(checkNotNull(it)) }
 
     class SheetStateListener : BottomSheetBehavior.BottomSheetCallback() {
         override fun onStateChanged(bottomSheet: View, newState: Int) {
@@ -84,8 +83,8 @@ class StationsMapFragment : YoFragment() {
         rootView = container.getLayoutInflater().inflate(WeatherLayoutIds.layoutSettings, container, false)
         setupBottomSheet()
         val activity = requireActivity()
-        viewModel = d0.c(activity).a(StationsMapViewModel::class.java)
-        viewModel.stationsState.addObserver(stationsObserver)
+        viewModel = ViewModelProvider(activity).get(StationsMapViewModel::class.java)
+        viewModel.stationsState.subscribe(stationsObserver)
 
         viewModel.setOnLoadingChanged { moveCamera(it) }
         viewModel.setOnSelectionChanged { updateSheetForSelection(it) }
@@ -94,16 +93,16 @@ class StationsMapFragment : YoFragment() {
         }
         viewModel.setOnLicenseNeeded { DialogHelper.showUnlockDialog(activity) }
         viewModel.setOnStationChosen { result ->
-            finishWithResult(BundleUtils2.toBundle(checkNotNull(result).map))
+            finishWithResult(BundleUtils2.toBundle(checkNotNull(result).toMap()))
         }
 
-        val map = AppServices.mapFactory.create(activity)
+        val map = AppServices.mapFactory.createMap(activity)
         this.map = map
         // setupMap runs only on a true ready event; false events are ignored.
-        map.onMapReady.addListener(EventListeners.fromLambda { ready ->
-            if (!ready) return@fromLambda
+        map.onMapReady.subscribe { ready ->
+            if (!ready) return@subscribe
             setupMap()
-        })
+        }
 
         val argsBundle = BundleUtils.toMap(requireArguments())
         viewModel.setArgs(ParamsBundle(argsBundle))
@@ -139,7 +138,7 @@ class StationsMapFragment : YoFragment() {
     }
 
     override fun onDestroyView() {
-        viewModel.stationsState.removeObserver(stationsObserver)
+        viewModel.stationsState.unsubscribe(stationsObserver)
         super.onDestroyView()
     }
 
@@ -158,21 +157,21 @@ class StationsMapFragment : YoFragment() {
     }
 
     private fun getMapFragment(): StationWeatherFragment? {
-        return childFragmentManager.d0(WeatherDimenIds.humidityLabel) as StationWeatherFragment?
+        return childFragmentManager.findFragmentById(WeatherDimenIds.humidityLabel) as StationWeatherFragment?
     }
 
-    private fun handleStationsUpdate(state: ViewResult<*>) {
+    private fun handleStationsUpdate(state: ViewResult) {
         AppLog.logTagged("StationsMapFragment", "handleStationsUpdate: $state")
         // The progress bar follows the loading flag on every update, error updates included.
-        setVisibleOrGone(getProgressBar(), state.isLoading())
+        setVisibleOrGone(getProgressBar(), state.isLoading)
 
         // On error only a toast is shown. Existing markers stay as they are.
-        if (state.isError()) {
+        if (state.isError) {
             Toast.makeText(activity, LocalizedStrings.translate("Error"), Toast.LENGTH_LONG).show()
             return
         }
 
-        if (state.hasData()) {
+        if (state.hasData) {
             @Suppress("UNCHECKED_CAST")
             val stations = state.data as List<StationItem>? ?: return
             showStations(stations)
@@ -206,7 +205,7 @@ class StationsMapFragment : YoFragment() {
      */
     private fun updateSheetForSelection(selected: Boolean) {
         if (selected) {
-            viewModel.selectedStation?.let { showStationSheet(it) }
+            viewModel.getSelectedStation()?.let { showStationSheet(it) }
         } else {
             collapseSheet()
             removeMapFragment()
@@ -223,18 +222,18 @@ class StationsMapFragment : YoFragment() {
             map.loadStyle(RawIds.mapStyle)
         }
         // A tap on empty map clears the current selection.
-        map.setOnMapClickListener {
+        map.onMapClickListener = {
             viewModel.unselectStation()
         }
         map.moveCamera(pos0, 10.57F, false)
         val pos = GeoPoint(pos0.latitude, pos0.longitude)
         val location = MapMarkerOptions(DrawableIds.locationMarker, pos, 0.9f)
         map.addMarkerFromResource(location)
-        val controller = map.uiSettings
-        controller.setZoomControlsEnabled(true)
+        val controller = map.uISettings
+        controller.zoomControlsEnabled = true
         // True consumes clicks on station markers. Other markers, such as the location marker,
         // return false and keep the map's default handling.
-        map.setOnMarkerClickListener { marker ->
+        map.onMarkerClickListener = { marker ->
             val stationId = stationIdByMarkerId[marker.id]
             if (stationId != null) {
                 viewModel.onStationClick(stationId)
@@ -274,7 +273,7 @@ class StationsMapFragment : YoFragment() {
         val fragment = getMapFragment()
         if (fragment == null) return
 
-        childFragmentManager.k().p(fragment).h()
+        childFragmentManager.beginTransaction().remove(fragment).commit()
     }
 
     private fun showStationSheet(station: StationItem) {
@@ -289,7 +288,7 @@ class StationsMapFragment : YoFragment() {
             t.setCompoundDrawablesWithIntrinsicBounds(
                 ContextCompat.getDrawable(activity, DrawableIds.stationIcon), null, null, null
             )
-            t.compoundDrawablePadding = activity.resources.getDimensionPixelSize(DimenIds.iconPadding)
+            t.compoundDrawablePadding = activity.resources.getDimensionPixelSize(DimenIds.buttonIconPadding)
         }
 
         getSheetView().findViewById<TextView>(WeatherDimenIds.footerHeight).apply {
@@ -307,9 +306,9 @@ class StationsMapFragment : YoFragment() {
         // The station weather fragment receives this fragment's arguments.
         val fragment = StationWeatherFragment()
         fragment.arguments = arguments
-        childFragmentManager.k()
-            .q(WeatherDimenIds.humidityLabel, fragment)
-            .h()
+        childFragmentManager.beginTransaction()
+            .replace(WeatherDimenIds.humidityLabel, fragment)
+            .commit()
     }
 
     /**

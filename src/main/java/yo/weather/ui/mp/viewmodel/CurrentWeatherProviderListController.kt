@@ -29,7 +29,7 @@ class CurrentWeatherProviderListController private constructor(private val locat
     private var itemsByProvider: MutableMap<String, ListItemData> = LinkedHashMap()
     private val weatherSource: WeatherIconPicker = WeatherIconPicker()
     @JvmField
-    var notifier = FunctionSignal()
+    var notifier = FunctionSignal<ProviderItem>()
     private var taskGroup: CompositeTask? = null
     private var isNight: Boolean = false
 
@@ -73,7 +73,7 @@ class CurrentWeatherProviderListController private constructor(private val locat
         // A failed task passes a null record, which resets the item to the unsupported icon with
         // no title.
         val r = if (t.isSuccess) {
-            cache.getRecord(request, false)
+            cache.findRecord(request, false)
         } else {
             null
         }
@@ -114,9 +114,9 @@ class CurrentWeatherProviderListController private constructor(private val locat
         w.iconRes = WeatherIconCodes.unsupported
         if (record != null && record.isLoaded) {
             val entry = record as CurrentWeatherEntry
-            val weather = entry.weather
+            val weather = entry.moment
             w.title = WeatherText.describeTemperature(weather, false, false)
-            w.iconRes = weatherSource.pickIconId(weather, isNight)
+            w.iconRes = weatherSource.getAdjustedIconId(weather, isNight)
             if (providerId == "default") {
                 // For the default item show which provider actually serves this location
                 val info = LocationInfos.get(entry.locationId)
@@ -152,9 +152,9 @@ class CurrentWeatherProviderListController private constructor(private val locat
         // This changes the time on the shared calculator, and every later use of it sees the new
         // time.
         astronomy.setTime(time)
-        val sunPosition = astronomy.getSunPosition(locationInfo.earthPosition)
+        val sunPosition = astronomy.getSunPosition(checkNotNull(locationInfo.coordinates))
         // Night when the sun is below the horizon
-        return sunPosition.elevation < 0
+        return sunPosition.altitude < 0
     }
 
     fun loadWeatherAsync() {
@@ -173,7 +173,7 @@ class CurrentWeatherProviderListController private constructor(private val locat
             }
             val request = WeatherRequest(locationId, "current", i)
             val cache = WeatherManager.cache
-            val r = cache.getRecord(request, false)
+            val r = cache.findRecord(request, false)
             // An up-to-date cached record is shown right away. The load task still runs and
             // updates the item again when it finishes.
             if (r != null && r.isUpToDate()) {

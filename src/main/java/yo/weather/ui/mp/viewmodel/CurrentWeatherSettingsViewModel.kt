@@ -40,7 +40,7 @@ class CurrentWeatherSettingsViewModel : UiViewModel() {
         get() {
             val providerId = currentProviderId
             return WeatherManager.getProviderName(
-                if (providerId == "default") WeatherManager.resolveDefaultProviderId("current") else providerId
+                if (providerId == "default") checkNotNull(WeatherManager.getProviderIdOrDefault("current")) else providerId
             ) ?: ""
         }
 
@@ -169,7 +169,7 @@ class CurrentWeatherSettingsViewModel : UiViewModel() {
     }
 
     private fun showForecaDialog() {
-        val title = LocalizedStrings.formatString("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.getProviderName(FREE_FORECAST_PROVIDER_ID))
+        val title = LocalizedStrings.formatString("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.getProviderName(FREE_FORECAST_PROVIDER_ID) ?: "")
         val dialog = ActionItemViewModel().apply {
             this.title = title
             // Click accepts, long click keeps current weather without forecast, and swipe only
@@ -249,7 +249,7 @@ class CurrentWeatherSettingsViewModel : UiViewModel() {
      */
     private fun buildLocationArgs(): ParamsBundle {
         val args = ParamsBundle()
-        val latLng = settingsUtil.getLatLng()
+        val latLng = settingsUtil.latLng
         args.putDouble("extraLatitudeId", latLng.latitude)
         args.putDouble("extraLongitudeId", latLng.longitude)
         settingsUtil.currentLocation?.let { location ->
@@ -418,9 +418,9 @@ class CurrentWeatherSettingsViewModel : UiViewModel() {
 
     fun onStationMapClick() {
         log(TAG, "onStationMapButtonClick")
-        val latLng = settingsUtil.getLatLng()
+        val latLng = settingsUtil.latLng
         val location = settingsUtil.currentLocation ?: return
-        val args = StationsMapViewModel.createArgs(latLng.latitude, latLng.longitude, location.id)
+        val args = StationsMapViewModel.createLocationArgs(latLng.latitude, latLng.longitude, location.id)
         // 11 is the request code of the stations map page
         val pageRequester = PageState(11, args)
         onMapRequested?.invoke(pageRequester)
@@ -556,8 +556,8 @@ class CurrentWeatherSettingsViewModel : UiViewModel() {
          * just "K1".
          */
         fun buildStationConfirmationText(stationInfo: LocationInfo2): String {
-            var stationTitle = "${stationInfo.stationId} ${stationInfo.name}"
-            if (stationInfo.stationId == stationInfo.name) {
+            var stationTitle = "${stationInfo.id} ${stationInfo.name}"
+            if (stationInfo.id == stationInfo.name) {
                 stationTitle = stationInfo.name ?: ""
             }
             // trimIndent drops the first and last blank lines, leaving "warning\n\n", so one blank

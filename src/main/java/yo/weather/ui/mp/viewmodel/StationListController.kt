@@ -56,7 +56,7 @@ class StationListController(private val arguments: ParamsBundle) {
             }
             stations.clear()
             if (error != null) {
-                p(TAG, ("onLoadFinish(), error..." + error.describe()).trimIndent())
+                p(TAG, ("onLoadFinish(), error..." + error.toString()).trimIndent())
                 value.markSkipped()
                 addCurrentStation(stations)
                 state = ViewStatus.ERROR
@@ -104,7 +104,7 @@ class StationListController(private val arguments: ParamsBundle) {
                 // first id-less entry is kept.
                 if (idSet.contains(id)) continue
                 idSet.add(id)
-                val item = LocationInfo.parseStation(jsonObj)
+                val item = StationsMapViewModel.parseStation(jsonObj)
                 val location = LocationInfo2.fromJson(jsonObj)
                 // Entries whose location cannot be parsed are dropped.
                 if (location != null) {
@@ -126,9 +126,9 @@ class StationListController(private val arguments: ParamsBundle) {
     }
 
     private fun requestStations() {
-        val nlu = LocationInfo.buildUrl(LOCATION, LONGITUDE)
+        val nlu = StationsMapViewModel.buildStationListUrl(LOCATION, LONGITUDE)
         val task = JsonRequestTask(nlu)
-        task.setManual(true)
+        task.manual = true
         task.onFinishSignal.add(stationsListener)
         // Observers see PROGRESS before the task starts.
         state = ViewStatus.PROGRESS
@@ -155,9 +155,9 @@ class StationListController(private val arguments: ParamsBundle) {
         data.iconRes = WeatherIconCodes.unsupported
         if (json != null) {
             weatherData.updateFromJson(json)
-            data.title = WeatherText.formatSummary(weatherData, false)
+            data.title = WeatherText.describeTemperature(weatherData, false)
             data.iconRes = weatherProvider.getAdjustedIconId(weatherData, NIGHT)
-            val timestamp = weatherData.updateTime.value
+            val timestamp = weatherData.updateTime.time
             // A zero time means the weather has no update time. It is reported, and the item keeps
             // its earlier age text and flag.
             if (timestamp == 0L) {
@@ -168,7 +168,7 @@ class StationListController(private val arguments: ParamsBundle) {
                 // 3,600,000 (one hour).
                 val d = TimeUtil.now() - timestamp
                 val delta = d / 1000
-                item.country = TimeText.formatElapsed(delta)
+                item.country = TimeText.formatElapsed(delta.toFloat())
                 item.favorite = d > 60 * 60 * 1000
             }
         }
@@ -178,7 +178,7 @@ class StationListController(private val arguments: ParamsBundle) {
     }
 
     private fun addCurrentStation(list: MutableList<StationItem>) {
-        val location = LOCATION2.getInfo()
+        val location = LOCATION2.stationInfo
         if (location != null) {
             var source = LOCATION2.serverInfo.providerFor("current")
             // Falls back to "metar" when no provider is set for "current".
@@ -192,7 +192,7 @@ class StationListController(private val arguments: ParamsBundle) {
             val item = StationItem(location.id ?: throw IllegalStateException("Required value was null."), city ?: "", source, location)
             item.value = info
             item.isSelected = true
-            item.available = !location.isPwsOrMadis()
+            item.available = !location.isPwsOrMadis
             item.distance = location.distance
             list.add(item)
         }
@@ -249,7 +249,7 @@ class StationListController(private val arguments: ParamsBundle) {
     }
 
     private fun onWeatherResult(r: WeatherDownloadTask, y: StationItem) {
-        val request = r.getRequest()
+        val request = r.request
         val requestId = request.stationId ?: ""
         // Drop results whose request is no longer pending or that arrive after the list was
         // emptied. The empty-list check also protects the stations[0] fallback.
@@ -336,7 +336,7 @@ class StationListController(private val arguments: ParamsBundle) {
     init {
         // An unknown location gives "", which counts as no change from the initial empty
         // selection.
-        val locationId = LOCATION2.getInfo()?.id ?: ""
+        val locationId = LOCATION2.stationInfo?.id ?: ""
         selectedStationId = ""
         state = ViewStatus.DEFAULT
         selectStation(locationId)

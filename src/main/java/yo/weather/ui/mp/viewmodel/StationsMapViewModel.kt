@@ -15,10 +15,11 @@ import rs.core.p
 import rs.core.task.TaskEvent
 import rs.core.time.TimeUtil
 import rs.core.util.ParamsBundle
+import rs.lib.mp.map.GeoPoint
 import rs.lib.mp.ui.UiViewModel
-import yo.core.location.CoordinateFormatter
 import yo.core.location.LocationInfo
 import yo.core.location.LocationInfos
+import yo.core.location.LocationManager2
 import yo.core.location.LocationInfo2
 import yo.core.weather.CurrentWeather
 import yo.core.weather.WeatherDownloadTask
@@ -36,8 +37,8 @@ import yo.viewmodel.ViewResult
  * id and resolved against the current list on each use.
  */
 class StationsMapViewModel : UiViewModel() {
-    val weatherState = Observable<ViewResult<ListItemData>?>(null)
-    val stationsState = Observable<ViewResult<List<StationItem>>?>(null)
+    val weatherState = Observable<ViewResult?>(null)
+    val stationsState = Observable<ViewResult?>(null)
 
     private var stationsRequest: JsonRequestTask? = null
     private val cache = hashMapOf<String, ListItemData>()
@@ -45,7 +46,7 @@ class StationsMapViewModel : UiViewModel() {
     private var wasUnlimited = false
     private var pendingStationId: String? = null
     private var weatherTask: WeatherDownloadTask? = null
-    private var onLoadingChanged: ((Boolean) -> Unit)? = null
+    private var onLoadingChanged: ((GeoPoint) -> Unit)? = null
     private var onSelectionChanged: ((Boolean) -> Unit)? = null
     private var onStationSelectionChanged: ((StationItem, Boolean) -> Unit)? = null
     private var onLicenseNeeded: (() -> Unit)? = null
@@ -63,16 +64,16 @@ class StationsMapViewModel : UiViewModel() {
         if (weatherTask == null) return
         weatherTask = null
         if (!task.isSuccess) {
-            val result = ViewResult.error(null)
-            weatherState.set(result)
+            val result = ViewResult.ofError(null)
+            weatherState.value = result
             return
         }
         // If "weather" is missing, the result still succeeds, with a null title and the
         // unsupported icon.
         val json = JsonUtil.findJsonObject(checkNotNull(task.json).jsonObject, "weather")
         val remoteItem = parseWeather(json)
-        val result = ViewResult.success(remoteItem)
-        weatherState.set(result)
+        val result = ViewResult.ofData(remoteItem)
+        weatherState.value = result
     }
 
 
@@ -99,7 +100,7 @@ class StationsMapViewModel : UiViewModel() {
         // still in the loaded list.
         if (!nowUnlimited) return
         val result = stationsState.value
-        val stations = result?.data ?: return
+        val stations = result?.data as? List<StationItem> ?: return
         val station = stations.find { it.itemId == pendingStationId }
         if (station == null) return
 
@@ -114,7 +115,7 @@ class StationsMapViewModel : UiViewModel() {
         val task = stationsRequest ?: return
         if (!task.isSuccess) {
             val message = LocalizedStrings.translate("Error")
-            stationsState.set(ViewResult.error(message))
+            stationsState.value = ViewResult.ofError(message)
             return
         }
 
@@ -132,7 +133,7 @@ class StationsMapViewModel : UiViewModel() {
 
         if (stations == null) {
             val message = LocalizedStrings.translate("Error")
-            stationsState.set(ViewResult.error(message))
+            stationsState.value = ViewResult.ofError(message)
             return
         }
 
@@ -150,13 +151,13 @@ class StationsMapViewModel : UiViewModel() {
             val location = LocationInfo2.fromJson(station)
             // stations without a location are left out
             if (location == null) return@mapNotNull null
-            item.setLocation(location)
+            item.location = location
 
             item
 
         }
 
-        stationsState.set(ViewResult.success(items))
+        stationsState.value = ViewResult.ofData(items)
         // Cleared only after success. After an error the finished request stays set.
         stationsRequest = null
     }
@@ -181,13 +182,13 @@ class StationsMapViewModel : UiViewModel() {
     private fun parseWeather(weatherJson: JsonObject?): ListItemData {
         val item = ListItemData()
         item.title = null
-        item.iconRes = WeatherIconCodes.UNSUPPORTED
+        item.iconRes = WeatherIconCodes.unsupported
         if (weatherJson != null) {
             weatherModel.updateFromJson(weatherJson)
             item.title = WeatherText.describeTemperature(weatherModel, false, false)
             item.iconRes = weatherStore.getAdjustedIconId(weatherModel, isNightNow())
             // A zero update time is only reported. The item is still returned.
-            if (weatherModel.updateTime.value == 0L) {
+            if (weatherModel.updateTime.time == 0L) {
                 analyticsAssert("StationsListActivity, updateTime is null")
             }
         }
@@ -228,7 +229,7 @@ class StationsMapViewModel : UiViewModel() {
     fun onStationClick(stationId: String) {
         p("StationsMapViewModel", "onStationClick: $stationId")
         val result = stationsState.value
-        val stations = result?.data ?: return
+        val stations = result?.data as? List<StationItem> ?: return
         // Throws if the id is not in the current list.
         val station = checkNotNull(stations.find { it.itemId == stationId })
 
@@ -254,15 +255,15 @@ class StationsMapViewModel : UiViewModel() {
         val cache = cache
         val cachedItem = cache[station.itemId]
         if (cachedItem != null) {
-            val result = ViewResult.success(cachedItem)
-            weatherState.set(result)
+            val result = ViewResult.ofData(cachedItem)
+            weatherState.value = result
             return
         }
         // load from remote
         if (weatherTask != null) {
             // already running
-            val result = ViewResult.loading()
-            weatherState.set(result)
+            val result = ViewResult.ofLoading()
+            weatherState.value = result
             return
         }
         loadWeather(station)
@@ -278,7 +279,7 @@ class StationsMapViewModel : UiViewModel() {
         }
     }
 
-    fun setOnLoadingChanged(listener: ((Boolean) -> Unit)?) {
+    fun setOnLoadingChanged(listener: ((GeoPoint) -> Unit)?) {
         onLoadingChanged = listener
     }
 
@@ -322,7 +323,7 @@ class StationsMapViewModel : UiViewModel() {
      */
     fun getSelectedStation(): StationItem? {
         val result = stationsState.value
-        val stations = result?.data ?: return null
+        val stations = result?.data as? List<StationItem> ?: return null
         val stationId = selectedStationId ?: return null
         val station = stations.find { it.itemId == stationId }
         return station
@@ -334,9 +335,9 @@ class StationsMapViewModel : UiViewModel() {
 
     fun isNightAt(t: Long, locationInfo: LocationInfo) : Boolean {
         astroCalculator.setTime(t)
-        val position = astroCalculator.getSunPosition(locationInfo.earthPosition)
+        val position = astroCalculator.getSunPosition(checkNotNull(locationInfo.coordinates))
         // Night means the sun's centre is below the geometric horizon, so twilight counts as day.
-        return position.elevation < 0.0
+        return position.altitude < 0.0
     }
 
     fun unselectStation() {
@@ -352,8 +353,8 @@ class StationsMapViewModel : UiViewModel() {
         request.manual = true
         request.onFinishSignal.addListener(EventListeners.fromLambda { onStationsLoadFinished(it) })
         // set LOADING state to the UI
-        val result = ViewResult.loading()
-        stationsState.set(result)
+        val result = ViewResult.ofLoading()
+        stationsState.value = result
 
         request.start()
         stationsRequest = request
@@ -387,13 +388,13 @@ class StationsMapViewModel : UiViewModel() {
             // with each extra param appended after.
             val builder = StringBuilder(config.buildServerPath(null))
             builder.append("?request=station_list")
-            builder.append("&lat=" + CoordinateFormatter.formatCoordinate(latitude))
-            builder.append("&lon=" + CoordinateFormatter.formatCoordinate(longitude))
+            builder.append("&lat=" + LocationManager2.formatDouble(latitude))
+            builder.append("&lon=" + LocationManager2.formatDouble(longitude))
             builder.append("&output=json&format=2")
             builder.append("&cid=")
             builder.append(config.clientId)
             // extra server parameters; a key without a value is appended alone
-            val extraParams = ServerConfig.extraParams
+            val extraParams = ServerConfig.requestParams
             // E.g. extras {a="1", b=null} append "&a=1&b".
             for (key in extraParams.keys) {
                 val value = extraParams.get(key)
@@ -434,7 +435,7 @@ class StationsMapViewModel : UiViewModel() {
 
             // A station without a provider is treated as metar. A missing id, name or type becomes
             // "".
-            val item = StationItem(id, normalizedName, providerId ?: "metar")
+            val item = StationItem(id, normalizedName, providerId ?: "metar", null)
 
             val normalizedId = LocationInfo2.normalizeId(id)
             // When the normalized name differs from the normalized id, the item's name is replaced
@@ -443,11 +444,11 @@ class StationsMapViewModel : UiViewModel() {
                 item.name = normalizedId
             }
             
-            item.setCountry(normalizedId)
-            item.setAvailable(!isPersonal)
-            item.setDistance(distance)
-            item.setLatitude(latitude)
-            item.setLongitude(longitude)
+            item.country = normalizedId
+            item.available = !isPersonal
+            item.distance = distance
+            item.latitude = latitude
+            item.longitude = longitude
             return item
         }
     }

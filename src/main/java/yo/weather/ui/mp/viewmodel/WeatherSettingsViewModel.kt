@@ -10,7 +10,7 @@ import yo.core.location.LocationInfo
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ui.StationsInfoSummaryUtil
 import yo.viewmodel.ActionItemViewModel
-import yo.weather.ui.mp.viewmodel.ButtonErrorItem
+import yo.viewmodel.PageState
 import yo.viewmodel.ConfigurableViewModel
 import yo.viewmodel.Flag
 
@@ -35,7 +35,7 @@ class WeatherSettingsViewModel : UiViewModel() {
     @JvmField
     val locationItem = Observable(PropertyViewState(false))
     @JvmField
-    val actionsEvent = FunctionSignal<ButtonErrorItem>()
+    val actionsEvent = FunctionSignal<PageState>()
     @JvmField
     var onProviderConfirm: ((ActionItemViewModel) -> Unit)? = null
     @JvmField
@@ -63,7 +63,7 @@ class WeatherSettingsViewModel : UiViewModel() {
         currentItem.dispose()
         forecastItem.dispose()
         fixItem.dispose()
-        actionsEvent.dispose()
+        actionsEvent.removeAll()
         onParameterConfirm = null
         onProviderConfirm = null
         locationItem.dispose()
@@ -239,7 +239,7 @@ class WeatherSettingsViewModel : UiViewModel() {
             1 -> 2
             else -> -1
         }
-        actionsEvent.fire(ButtonErrorItem(buttonId))
+        actionsEvent.fire(PageState(buttonId))
     }
 
     fun onViewCreated() {
@@ -276,8 +276,8 @@ class WeatherSettingsViewModel : UiViewModel() {
         val actionItem = ActionItemViewModel()
         actionItem.title = LocalizedStrings.format(
             "Do you want to use \"{0}\" for \"{1}\"?",
-            WeatherManager.getProviderName("foreca"),
-            settingsUtil.currentLocation?.name
+            WeatherManager.getProviderName("foreca") ?: "",
+            settingsUtil.currentLocation?.name ?: ""
         )
         onProviderConfirm?.invoke(actionItem)
     }
@@ -314,11 +314,11 @@ class WeatherSettingsViewModel : UiViewModel() {
         val s1 = LocalizedStrings.format(
             "Parameter \"{0}\" is provided by \"{1}\" weather service only.",
             state.text.toString(),
-            WeatherManager.getProviderName("foreca")
+            WeatherManager.getProviderName("foreca") ?: ""
         )
         val s2 = LocalizedStrings.format(
             "Receive weather from \"{0}\"?",
-            WeatherManager.getProviderName("foreca")
+            WeatherManager.getProviderName("foreca") ?: ""
         )
         val actionItem = ActionItemViewModel()
         // The notice and the question are separated by a blank line.

@@ -52,6 +52,7 @@ class WeatherSourceChoiceTest {
     @After
     fun tearDown() {
         WeatherManager.setProviderId("forecast", "default")
+        WeatherManager.setProviderId("current", "default")
         System.clearProperty("http.proxyHost")
         System.clearProperty("http.proxyPort")
         PrefsStore.setUserRootDomain(null)
@@ -68,7 +69,7 @@ class WeatherSourceChoiceTest {
         assertFalse(model.applyChanges())
         assertEquals("foreca", LocationInfos.get("2643743").serverInfo.providerFor("forecast"))
         assertNull(WeatherManager.getOverrideProviderId("forecast"))
-        assertEquals("foreca", nextForecastProvider())
+        assertEquals("foreca", nextProvider("forecast"))
     }
 
     @Test
@@ -80,12 +81,29 @@ class WeatherSourceChoiceTest {
         assertFalse(model.applyChanges())
         assertEquals("owm", WeatherManager.getOverrideProviderId("forecast"))
         assertNull(LocationInfos.get("2643743").serverInfo.providerFor("forecast"))
-        assertEquals("owm", nextForecastProvider())
+        assertEquals("owm", nextProvider("forecast"))
     }
 
-    /** Loads London's forecast as the app does and returns the provider the server answered for. */
-    private fun nextForecastProvider(): String? {
-        val request = WeatherManager.buildWeatherRequest("2643743", "forecast", null)
+    @Test
+    fun aCurrentWeatherSourceChosenForOneLocationIsSavedWithItWhenTheScreenCloses() {
+        val model = CurrentWeatherSettingsViewModel()
+        var finished = false
+        model.setOnFinish { finished = true }
+        model.applyLaunchArgs(ParamsBundle().apply {
+            setString("extra_location_id", "2643743")
+            setBoolean("allow_station_settings", false)
+        })
+        model.selectProvider(model.providers.first { it.itemId == "owm" })
+
+        assertTrue(model.onBackPressed())
+        assertTrue(finished)
+        assertEquals("owm", LocationInfos.get("2643743").serverInfo.providerFor("current"))
+        assertNull(WeatherManager.getOverrideProviderId("current"))
+    }
+
+    /** Loads London's weather as the app does and returns the provider the server answered for. */
+    private fun nextProvider(requestId: String): String? {
+        val request = WeatherManager.buildWeatherRequest("2643743", requestId, null)
         request.clientItem = "test"
         val task = WeatherLoadTask(request)
         task.start()
