@@ -98,6 +98,7 @@ public abstract class ViewIds {
     public static int edit_text = R.id.edit_text;
     public static int overlay = R.id.overlay;
     public static int input_panel = R.id.input_panel;
+    public static int avatar = R.id.avatar;
     public static int reply_text = R.id.reply_text;
     public static int title = R.id.title;
     public static int createButton = R.id.createButton;

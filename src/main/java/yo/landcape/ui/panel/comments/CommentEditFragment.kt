@@ -54,7 +54,7 @@ class CommentEditFragment : Fragment() {
 
         // This method needs an attached activity. When detached it stops after the avatar lookup,
         // leaving editor and send button unset.
-        signInViewModel.setSignInClient(AppServices.signInClientAccess.get(activity))
+        signInViewModel.setSignInClient(AppServices.signInClientAccess.createSignIn(activity))
         signInViewModel.setErrorListener { message, duration ->
             showToast(activity, message, duration)
         }
@@ -72,12 +72,12 @@ class CommentEditFragment : Fragment() {
         // This observer is not tied to a lifecycle, so onDestroyView must remove it.
         viewModel.loaded.add(busyObserver)
 
-        sendButton = this.rootView.findViewById(ViewIds.send)
+        sendButton = this.rootView.findViewById(ViewIds.send_button)
         sendButton.setOnClickListener(::onSendButtonClick)
         // Send stays disabled until the editor holds non-blank text.
         sendButton.isEnabled = false
 
-        editor = this.rootView.findViewById(ViewIds.editor)
+        editor = this.rootView.findViewById(ViewIds.edit_text)
         editor.hint = LocalizedStrings.translate("Add a comment")
         editor.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -226,7 +226,7 @@ class CommentEditFragment : Fragment() {
     }
 
     private fun showStateToast(activity: FragmentActivity, notice: Notice) {
-        Toast.makeText(activity, notice.message, BooleanUtil.toToastDuration(notice.isImportant)).show()
+        Toast.makeText(activity, notice.message, BooleanUtil.toInt(notice.isImportant)).show()
     }
 
     companion object {

@@ -93,12 +93,20 @@ class WeatherSourceChoiceTest {
             setString("extra_location_id", "2643743")
             setBoolean("allow_station_settings", false)
         })
+        // The list shows each provider's current weather before the user picks one.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (model.providers.any { it.detail == null } && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(model.providers.first { it.itemId == "owm" }.detail?.title != null)
         model.selectProvider(model.providers.first { it.itemId == "owm" })
 
         assertTrue(model.onBackPressed())
         assertTrue(finished)
         assertEquals("owm", LocationInfos.get("2643743").serverInfo.providerFor("current"))
         assertNull(WeatherManager.getOverrideProviderId("current"))
+        assertEquals("owm", nextProvider("current"))
     }
 
     /** Loads London's weather as the app does and returns the provider the server answered for. */
