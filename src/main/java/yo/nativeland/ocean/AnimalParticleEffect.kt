@@ -1,10 +1,10 @@
 package yo.nativeland.ocean
 
 import rs.lib.mp.gl.core.ParticleSystem
-import rs.lib.mp.pixi.Renderable
+import rs.lib.mp.pixi.StageRenderer
 
 /**
- * Base emission is inversely proportional to animal size: size 5 gives 2, size 20 gives 0.5.
+ * Base emission is inversely proportional to animal size: length 5 gives 2, length 20 gives 0.5.
  */
 class AnimalParticleEffect(animal: OceanAnimal) : ParticleEffectActor(animal) {
 
@@ -14,15 +14,15 @@ class AnimalParticleEffect(animal: OceanAnimal) : ParticleEffectActor(animal) {
     private var baseEmission = 1f
 
     init {
-        val y = animal.ocean.renderer
+        val y = animal.context.renderer
         baseSpeed = 250f
-        baseEmission = 10f / animal.info.size
+        baseEmission = 10f / animal.info.length
         // particles is created later on the renderer's post, so setEmissionScale and setSpeedScale
         // must not run before that, because the lateinit is unset until then.
-        y.post { initParticles(this, y) }
+        y.postToGlThread { initParticles(this, y) }
     }
 
-    private fun initParticles(o: AnimalParticleEffect, y: Renderable) {
+    private fun initParticles(o: AnimalParticleEffect, y: StageRenderer) {
         o.particles = ParticleSystem(y)
         o.particles.loadShader(
             ParticleSystem.Stage.UPDATE,
@@ -34,12 +34,12 @@ class AnimalParticleEffect(animal: OceanAnimal) : ParticleEffectActor(animal) {
             "shaders/particles/render.glsl",
             emptySet()
         )
-        o.particles.setTexture("landscape/share/water/textures/splash.jpg", 12)
-        o.particles.count = 16
+        o.particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
+        o.particles.setSize(16)
         o.particles.setSpeed(o.baseSpeed)
-        o.particles.setEmissionRate(o.baseEmission)
-        o.particles.setSize(1.25f)
-        o.particles.opacity = 0.3f
+        o.particles.setIntensity(o.baseEmission)
+        o.particles.setSpawnWidth(1.25f)
+        o.particles.setAlpha(0.3f)
         o.particles.blendMode = 2
     }
 
@@ -48,7 +48,7 @@ class AnimalParticleEffect(animal: OceanAnimal) : ParticleEffectActor(animal) {
      */
     fun setEmissionScale(f: Float) {
         emissionScale = f
-        particles.setEmissionRate(baseEmission * f)
+        particles.setIntensity(baseEmission * f)
     }
 
     fun setSpeedScale(y: Float) {

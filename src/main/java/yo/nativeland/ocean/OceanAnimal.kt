@@ -43,7 +43,7 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
         this.direction = if (Random.nextFloat() < 0.5f) 1 else 2
         this.worldZ = RandomUtils.inRange(info.zRange)
         this.jumpScale = RandomUtils.inRange(this.info.jumpHeightRange)
-        sprite = checkNotNull(oceanLife.spriteTree.findByName(name)) as TextureBitmap
+        sprite = checkNotNull(oceanLife.spriteTree.findDisplayObject(name)) as TextureBitmap
         clipContainer.addChild(sprite)
         container.addChild(clipContainer)
         val k = 8f
@@ -73,12 +73,12 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
         var x = context.renderer.width * random.nextFloat()
         var globalPoint = Point2(x, 0f)
         val oceanView = ocean.view;
-        val localPoint = oceanView.globalToLocal(globalPoint, globalPoint)
+        val localPoint = oceanView.getContainer().globalToLocal(globalPoint, globalPoint)
         this.screenX = localPoint.data[0]
     }
 
     public fun placeRandomly(x0: Float, z0: Float, zScale: Float) {
-        var width = landscapeView.viewportWidth
+        var width = landscapeView.width
         val wScale = zScale * width
         // Example: zRange 100..300 and zScale 0.5 give ±50 around z0.
         var height = zScale * 0.5f * (info.zRange.max - info.zRange.min);
@@ -113,9 +113,9 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
         splash0.particles.setAngle(45f * Math.signum(info.jumpWidth), 30f)
         splash1.particles.setAngle(0f, 70f)
         splash2.particles.setAngle(0f, 20f)
-        splash1.particles.alpha = 0.75f
-        splash0.particles.alpha = 0.5f * splash1.particles.alpha
-        splash2.particles.alpha = 0.5f * splash1.particles.alpha
+        splash1.particles.setAlpha(0.75f)
+        splash0.particles.setAlpha(0.5f * splash1.particles.getAlpha())
+        splash2.particles.setAlpha(0.5f * splash1.particles.getAlpha())
         // Splash offsets are in sprite widths at scale 1.
         val k = sprite.width / scale
         splash1.x = k * info.splashDistance;
@@ -172,7 +172,7 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
             soundId = waterPart.addPoint()
             // For a positive jumpWidth both mix ends are equal, giving 2 * jumpWidth whatever
             // jumpScale is.
-            durationScale = 2f * MathUtil.mix(abs(animal.info.jumpWidth), animal.info.jumpWidth, animal.jumpScale)
+            durationScale = 2f * MathUtil.lerp(abs(animal.info.jumpWidth), animal.info.jumpWidth, animal.jumpScale)
         }
 
         override fun doTick(deltaTime: Long) {
@@ -180,7 +180,7 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
             animal.splash0.setTime(time)
             animal.splash1.setTime(time)
             animal.splash2.setTime(time)
-            if (shouldRender()) {
+            if (checkNotNull(animal.stage).renderer.shouldDraw()) {
                 val stage = checkNotNull(animal.stage);
                 val stageRenderer = stage.renderer;
                 animal.splash0.render(stageRenderer, stageRenderer.projectionMatrix);
@@ -204,10 +204,10 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
             // screenX and screenY follow worldX, so it is restored below once the ripple point is
             // set.
             actor.worldX = x0 + animal.sprite.x * actor.directionSign
-            var p = Point2(actor.screenX, actor.screenY)
+            var p = Point2(actor.screenX, actor.getScreenY())
             // The ripple point takes viewport fractions, 0..1 on each axis.
-            p.data[0] = p.data[0] / water.landscapeView.viewportWidth
-            p.data[1] = p.data[1] / water.landscapeView.viewportHeight
+            p.data[0] = p.data[0] / water.landscapeView.width
+            p.data[1] = p.data[1] / water.landscapeView.height
             waterPart.updatePoint(water, p, soundId)
             actor.worldX = x0
             if (!splashed) {
@@ -215,7 +215,7 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
                 if (progress > 0.65f && water.state == WaterLayer.WaterState.LIQUID) {
                     animal.splash1.start()
                     splashed = true
-                    val soundController = checkNotNull(animal.landscapeView.viewContext.soundManager);
+                    val soundController = checkNotNull(animal.context.soundHandle);
                     val big = animal.info.length > 10
                     val soundName = if (big) loudSound else quietSound;
                     // Example: worldZ 250 with a big animal gives 0.5² * 0.5 * 0.7 = 0.0875.
@@ -223,8 +223,8 @@ open class OceanAnimal(oceanLife: OceanLifePart, name: String, info: AnimalInfo)
                     var volume = k * k;
                     volume *= 0.5f
                     volume *= if (big) 0.7f else 0.4f
-                    // Pan maps screenX 0..viewportWidth to -1..1.
-                    soundController.playSound(soundName, volume, 2 * actor.screenX / animal.landscapeView.viewportWidth - 1);
+                    // Pan maps screenX 0..view width to -1..1.
+                    soundController.play(soundName, volume, 2 * actor.screenX / animal.landscapeView.width - 1, 0);
                 }
             }
             if (!animal.splash2.isRunning()) {

@@ -54,12 +54,12 @@ class OceanEggPart : LandscapePart() {
     private fun positionActor() {
         val actor = actor
         actor.worldZ = RandomUtils.randomFloatBetween(70f, 150f).toFloat()
-        // Random x between the left and right viewport edges, mapped into life.container
+        // Random x between the left and right screen edges, mapped into life.container
         // coordinates and inset by the actor's width so the egg never starts clipped at either
         // side.
         actor.screenX = RandomUtils.randomFloatBetween(
             life.container.globalToLocal(Point2(0.0f, 0.0f)).data[0] + actor.width,
-            life.container.globalToLocal(Point2(viewport.width, 0.0f)).data[0] - actor.width
+            life.container.globalToLocal(Point2(context.renderer.width.toFloat(), 0.0f)).data[0] - actor.width
         )
     }
 
@@ -126,13 +126,13 @@ class OceanEggPart : LandscapePart() {
             life.container.removeChild(actor)
         }
         stage.renderer.ticker.onTick.remove(this::tick)
-        landscapeReflection.disposeBuffers(reflection)
+        landscapeReflection.removeReflection(reflection)
     }
 
     override fun doAttach() {
         log("OceanEggPart.doAttach()")
-        val egg = landscapeView.eggHunt.getEgg(15)
-        val b = EggHuntPart(egg, context)
+        val egg = context.eggHuntModel.getEgg(15)
+        val b = EggHuntPart(egg, landscapeView)
         b.name = "egg1"
         b.rotation = 0.0f
         b.scale = 2.0f

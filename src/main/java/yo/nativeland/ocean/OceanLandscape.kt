@@ -3,6 +3,8 @@ package yo.nativeland.ocean
 import rs.core.App
 import rs.core.system.DeviceInfo
 import rs.core.json.JsonUtil
+import rs.core.event.DeltaEvent
+import rs.core.event.ObjectEventListener
 import rs.core.task.Task2
 import rs.core.task.TaskBuilder
 import rs.core.task.TaskEvent
@@ -13,7 +15,6 @@ import rs.core.file.DirectoryPath
 import rs.lib.mp.debug.RenderInfo
 import rs.lib.mp.gl.core.Projection2
 import rs.lib.mp.pixi.GlCapabilities
-import yo.lib.mp.gl.landscape.core.ColorGradient
 import yo.lib.mp.gl.landscape.core.LandscapeReflection
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import yo.lib.mp.gl.landscape.core.Landscape
@@ -55,9 +56,9 @@ class OceanLandscape : Landscape() {
         birdsEnabled = JsonUtil.getBoolean(jo, "fishAndShips", true)
         if (birdsEnabled != (birds.parent != null)) {
             if (birdsEnabled) {
-                landscapePart.add(birds)
+                view.rootPart.add(birds)
             } else {
-                landscapePart.remove(birds)
+                view.rootPart.remove(birds)
             }
         }
 
@@ -76,9 +77,9 @@ class OceanLandscape : Landscape() {
             return
         }
         if (show) {
-            landscapePart.add(life)
+            view.rootPart.add(life)
         } else {
-            landscapePart.remove(life)
+            view.rootPart.remove(life)
         }
     }
 
@@ -93,42 +94,37 @@ class OceanLandscape : Landscape() {
     }
 
     override fun doInit() {
-        add(LandscapeView(this))
+        view = LandscapeView(this)
         view.setOffset(0.0f, 0.0f)
         view.zoom = 1.0f
 
         waterLayer = WaterLayer(view)
 
         life = OceanLifePart(waterLayer)
-        landscapePart.add(life)
+        view.rootPart.add(life)
 
         /**************
          * birds
          *************/
         birds = BirdsPart(300f, "birds", "life")
         birds.offsetY = -100f
-        birds.species = "seagull"
-        birds.spread = 0f
-        landscapePart.add(birds)
+        birds.type = "seagull"
+        view.rootPart.add(birds)
 
         reflection = LandscapeReflection(context)
 
-        if (context.mode == 4) {
-            background.setGradient(ColorGradient(
-                -12029034,
-                -9660233,
-                -9261852
-            ))
-        }
 
 
     }
 
+    private val infoListener = ObjectEventListener<DeltaEvent> { e -> onInfoChanged(e.delta as LandscapeInfoDelta) }
+
     override fun onAttach() {
+        checkNotNull(info).onChange.addListener(infoListener)
         val jo = checkNotNull(info).customJson
         val sand = JsonUtil.getBoolean(jo, "sand", true)
         val ice = JsonUtil.getBoolean(jo, "ice", false)
-        val landscapeContainer = landscapePart.container
+        val landscapeContainer = view.rootPart.container
 
         val water = waterLayer
 
@@ -136,7 +132,7 @@ class OceanLandscape : Landscape() {
 
         water.x = 0f
         water.y = 0f
-        water.setViewSize(viewWidth.toFloat(), viewHeight.toFloat())
+        water.setViewSize(viewWidth.toFloat(), lastViewHeight.toFloat())
 
         // Refraction (the water's subsurface scattering) follows the quality check. Depth also needs
         // advanced GL features. The water layer has no quality or specular switch of its own.
@@ -153,15 +149,14 @@ class OceanLandscape : Landscape() {
     }
 
     override fun onAttached() {
-        projector = Projection2()
-        projector.setFov(25.0f)
-        // Near and far are symmetric at ±viewHeight around the projection plane.
-        projector.setNear(-viewHeight.toFloat())
-        projector.setFar(viewHeight.toFloat())
+        val projector = Projection2()
+        // A field of view of 25 degrees over the view's height.
+        projector.setFocalLength(lastViewHeight * 0.5f / kotlin.math.tan(Math.toRadians(12.5).toFloat()))
+        view.setProjector(projector)
 
         // Reflection goes at index 0 so it draws behind this landscape's other children.
         addChildAt(reflection, 0)
-        val prov = skyPart.sky
+        val prov = view.skyPart.getClassicSky()
         val provider = ClassicSky.AltitudeProvider(prov)
         reflection.addReflection(provider)
 
@@ -176,7 +171,7 @@ class OceanLandscape : Landscape() {
         t.name = "OceanLandscape.preloadTask"
         val context = context
         // The task tree is built only when the ThreadSwitchTask runs this builder.
-        val mainLoadTask: TaskBuilder = object : TaskBuilder() {
+        val mainLoadTask: TaskBuilder = object : TaskBuilder {
             override fun build(): Task2 {
                 val main = CompositeTask()
                 main.name = "Ocean.main"
@@ -249,7 +244,11 @@ class OceanLandscape : Landscape() {
         callback()
     }
 
-    override fun onInfoChanged(delta: LandscapeInfoDelta) {
+    override fun onDetached() {
+        checkNotNull(info).onChange.removeListener(infoListener)
+    }
+
+    private fun onInfoChanged(delta: LandscapeInfoDelta) {
         applyCustomSettings()
         updateLifeVisibility()
     }

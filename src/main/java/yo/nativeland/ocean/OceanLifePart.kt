@@ -39,9 +39,6 @@ class OceanLifePart(val water: WaterLayer) : LandscapePart("life") {
     private val vesselTimer = RsTimer(1000L, 1)
     private val animalTimer = RsTimer(1000L, 1)
 
-    val view: LandscapeView
-        get() = water.landscapeView
-
     private val exitListener = object : ObjectEventListener<ActorEvent> {
         override fun onEvent(value: ActorEvent) {
             remove(value.actor as LandscapeActor)

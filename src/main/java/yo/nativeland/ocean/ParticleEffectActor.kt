@@ -7,7 +7,8 @@ import rs.lib.mp.pixi.GlDisplayObject
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
- * Draws a ParticleSystem tinted by the actor's colour transform and lit at the actor's world Z.
+ * Draws a ParticleSystem tinted by the actor's colour transform (which holds the light at the actor's
+ * world Z).
  * Subclasses must set particles.
  */
 abstract class ParticleEffectActor(private var actor: LandscapeActor) : GlDisplayObject() {
@@ -27,7 +28,7 @@ abstract class ParticleEffectActor(private var actor: LandscapeActor) : GlDispla
         // not called, and forced to 0 while the particles are inactive.
         val dt: Float = time - previousTime
         previousTime = time
-        val activeDt: Float = (if (!this.particles.isActive) 0.0f else dt)
+        val activeDt: Float = (if (!this.particles.isReady()) 0.0f else dt)
         // Stencil and scissor state are saved, turned off for the update, and restored before
         // render. Blending is disabled and not restored here.
         val stencilEnabled: Boolean = GLES20.glIsEnabled(GLES20.GL_STENCIL_TEST)
@@ -36,9 +37,8 @@ abstract class ParticleEffectActor(private var actor: LandscapeActor) : GlDispla
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST)
         GLES20.glDisable(GLES20.GL_STENCIL_TEST)
         this.particles.update(time, activeDt)
-        particles.matrix = matrix
+        particles.setTransform(matrix)
         particles.setColorTransform(actor.content.requestColorTransform())
-        actor.getContext().applyLight(this.particles.program, actor.worldZ)
         if (stencilEnabled) GLES20.glEnable(GLES20.GL_STENCIL_TEST)
         if (scissorEnabled) GLES20.glEnable(GLES20.GL_SCISSOR_TEST)
         this.particles.render()
@@ -53,7 +53,7 @@ abstract class ParticleEffectActor(private var actor: LandscapeActor) : GlDispla
     }
 
     fun isRunning(): Boolean {
-        return this.particles.isRunning
+        return this.particles.isReady()
     }
 
     fun setTime(t: Float) {
@@ -61,6 +61,6 @@ abstract class ParticleEffectActor(private var actor: LandscapeActor) : GlDispla
     }
 
     fun start() {
-        this.particles.start()
+        this.particles.markReady()
     }
 }

@@ -1,14 +1,14 @@
 package yo.nativeland.ocean
 
 import rs.lib.mp.gl.core.ParticleSystem
-import rs.lib.mp.pixi.Renderable
+import rs.lib.mp.pixi.StageRenderer
 import yo.lib.mp.gl.landscape.actor.LandscapeActor
 
 /**
  * Builds particles synchronously in init. Base speed and emission stay 1, so the scale setters set
  * absolute values.
  */
-class SpriteParticleEffect(renderer: Renderable, sprite: LandscapeActor) : ParticleEffectActor(sprite) {
+class SpriteParticleEffect(renderer: StageRenderer, sprite: LandscapeActor) : ParticleEffectActor(sprite) {
 
     private var speedScale = 1f
     private var emissionScale = 1f
@@ -25,12 +25,12 @@ class SpriteParticleEffect(renderer: Renderable, sprite: LandscapeActor) : Parti
             ParticleSystem.Stage.RENDER,
             "shaders/particles/render.glsl", emptySet()
         )
-        particles.setTexture("landscape/share/water/textures/splash.jpg", 12)
-        particles.count = 16
+        particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
+        particles.setSize(16)
         particles.setSpeed(baseSpeed)
-        particles.setEmissionRate(baseEmission)
-        particles.setSize(1.25f)
-        particles.opacity = 0.3f
+        particles.setIntensity(baseEmission)
+        particles.setSpawnWidth(1.25f)
+        particles.setAlpha(0.3f)
         particles.blendMode = 2
     }
 
@@ -39,7 +39,7 @@ class SpriteParticleEffect(renderer: Renderable, sprite: LandscapeActor) : Parti
      */
     fun setEmissionScale(f: Float) {
         emissionScale = f
-        particles.setEmissionRate(baseEmission * f)
+        particles.setIntensity(baseEmission * f)
     }
 
     fun setSpeedScale(y: Float) {

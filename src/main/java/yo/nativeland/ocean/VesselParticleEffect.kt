@@ -12,7 +12,7 @@ class VesselParticleEffect(private var vessel: VesselActor) : ParticleEffectActo
     private var baseEmission = 1f
 
     init {
-        val y = vessel.water.renderer
+        val y = vessel.context.renderer
         // With base speed 100, a speed scale of 0.5 gives particle speed 50.
         baseSpeed = 100f
         baseEmission = 1f
@@ -25,13 +25,13 @@ class VesselParticleEffect(private var vessel: VesselActor) : ParticleEffectActo
             ParticleSystem.Stage.RENDER,
             "shaders/particles/render.glsl", emptySet()
         )
-        particles.setTexture("landscape/share/water/textures/splash.jpg", 12)
-        particles.count = 16
+        particles.loadTexture("landscape/share/water/textures/splash.jpg", 12)
+        particles.setSize(16)
         particles.setSpeed(baseSpeed)
-        particles.setEmissionRate(baseEmission)
-        particles.setSize(1.2f)
+        particles.setIntensity(baseEmission)
+        particles.setSpawnWidth(1.2f)
         particles.blendMode = 2
-        particles.start()
+        particles.markReady()
     }
 
     fun getSpeedScale(): Float {

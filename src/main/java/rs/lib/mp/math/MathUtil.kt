@@ -13,6 +13,32 @@ object MathUtil {
     @JvmStatic
     fun falloff(value: Float, end: Float, start: Float): Float = (1 - (value - start) / (end - start)).coerceIn(0f, 1f)
 
+    /** [a] at t = 0 to [b] at t = 1, in a line (t is not clamped). */
+    @JvmStatic
+    fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t
+
+    /**
+     * The easing curve from (0, 0) to (1, 1) with the Bezier control points [p1] and [p2]: its y
+     * where its x is [x] (x clamped to 0..1).
+     */
+    @JvmStatic
+    fun curve(p1: Point2, p2: Point2, x: Float): Float {
+        fun bezier(t: Float, c1: Float, c2: Float): Float {
+            val u = 1 - t
+            return 3 * u * u * t * c1 + 3 * u * t * t * c2 + t * t * t
+        }
+        val target = x.coerceIn(0f, 1f)
+        var low = 0f
+        var high = 1f
+        var t = target
+        // x grows with t on every easing curve whose control x values lie in 0..1.
+        repeat(30) {
+            t = (low + high) / 2
+            if (bezier(t, p1.data[0], p2.data[0]) < target) low = t else high = t
+        }
+        return bezier(t, p1.data[1], p2.data[1])
+    }
+
     /** Equal within 1e-6. */
     @JvmStatic
     fun isEqual(a: Float, b: Float): Boolean = a == b || abs(a - b) < EPSILON

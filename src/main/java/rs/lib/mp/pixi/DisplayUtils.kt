@@ -56,6 +56,15 @@ object DisplayUtils {
         return result
     }
 
+    /** Writes the x and y scale of [dob] on the stage (of its world transform) into [result]. */
+    @JvmStatic
+    fun getGlobalScale(dob: DisplayObject, result: Point2): Point2 {
+        val tr = dob.worldTransform
+        result.x = kotlin.math.sqrt(tr[0] * tr[0] + tr[3] * tr[3])
+        result.y = kotlin.math.sqrt(tr[1] * tr[1] + tr[4] * tr[4])
+        return result
+    }
+
     /** Sizes a Renderable; other objects keep their size. */
     @JvmStatic
     fun setSize(dob: DisplayObject, width: Float, height: Float) {

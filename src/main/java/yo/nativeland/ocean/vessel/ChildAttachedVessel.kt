@@ -26,11 +26,10 @@ class ChildAttachedVessel(life: OceanLifePart, symbolName:String, info: VesselIn
         val particle = VesselParticleEffect(d)
         d.addChild(particle)
         d.tracker = particle
-        particle.particles.scale = 0.75f
-        particle.particles.setAngleRange(-80f, 10f)
+        particle.particles.setAngle(-80f, 10f)
         particle.setSpeedScale(d.info.segments / 15f)
-        // 15 segments give speedScale 1 and a rate of height3 / 240.
-        particle.particles.emissionRate = d.info.height3 / (particle.getSpeedScale() * 240f)
+        // 15 segments give speedScale 1 and a rate of height / 240.
+        particle.particles.setIntensity(d.info.height / (particle.getSpeedScale() * 240f))
         // Dividing by scale turns width into local units; the effect sits 45% of that width toward
         // negative x.
         particle.x = -d.width / d.scale * 0.45f
@@ -40,8 +39,8 @@ class ChildAttachedVessel(life: OceanLifePart, symbolName:String, info: VesselIn
     override fun doStageAdded() {
         super.doStageAdded()
         val d = this
-        // Attaching runs as a thread-controller task rather than inline here.
-        stage.threadController.addTask { attachChildPart(d) }
+        // Attaching runs on the GL thread (the particles need it) rather than inline here.
+        context.renderer.postToGlThread { attachChildPart(d) }
     }
 
 }

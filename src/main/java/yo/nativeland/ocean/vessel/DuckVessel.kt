@@ -51,7 +51,7 @@ class DuckVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): Vess
                 screenX = 0f
                 worldX = worldX - width / 2
             } else {
-                screenX = landscapeView.viewportWidth
+                screenX = landscapeView.width
                 worldX = worldX + width / 2
             }
             return
@@ -72,8 +72,8 @@ class DuckVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): Vess
     companion object {
         fun scaleByWind(context: LandscapeContext, f: Float): Float {
             val windSpeed = context.windSpeed
-            // Stronger wind shrinks the result, e.g. windStrength 0.5 gives f / 2.5.
-            return f / (WaterLayer.windStrength(abs(windSpeed)) * 3f + 1f)
+            // Stronger wind shrinks the result, e.g. a normalized wind of 0.5 gives f / 2.5.
+            return f / (WaterLayer.normalize(abs(windSpeed)) * 3f + 1f)
         }
     }
 }

@@ -41,7 +41,7 @@ class IcebergVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): W
 
         private var sound2: Sound? = null
 
-        override fun onUpdate(time: Long) {
+        override fun doTick(time: Long) {
             val now = App.timeMillis
             val scale2 = actor.height / actor.scale
             updatePosition(time, now, scale2)
@@ -87,9 +87,9 @@ class IcebergVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): W
             val rotation = -bodyRotation * sinkCurve
             val lightsProgress = MathUtil.lerp(0.6840494f, 0.84334856f, currentLife)
             // The sine product flickers within -1..1; the bias rises from about 0.37 to 0.69, so
-            // lights show less as the wreck sinks, and only when momentState holds.
+            // lights show less as the wreck sinks, and only when the sky is dark.
             val showLights = sin(337.0f * currentLife) * cos(310.0f * currentLife) * sin(270.0f * currentLife) +
-                    (lightsProgress * 2.0f - 1.0f) < 0.0f && vessel.context.sky.momentState
+                    (lightsProgress * 2.0f - 1.0f) < 0.0f && vessel.context.sky.isDark
             vessel.lightSprites[0].isVisible = showLights
             vessel.lightSprites[1].isVisible = showLights
             // Clamped from 0.8433, so the back half already leans about 32 degrees before the
@@ -117,18 +117,18 @@ class IcebergVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): W
             vessel.content.rotation = bodyRotation
         }
 
-        override fun disposeSound() {
-            super.disposeSound()
+        override fun doFinish() {
+            super.doFinish()
             sound2?.stop()
             sound2 = null
         }
 
-        override fun initBounds() {
-            super.initBounds()
+        override fun doStart() {
+            super.doStart()
             // Rest positions must be captured here before animatePhase reads them.
             backInitPos = Point2(vessel.bodySprites[1].x, vessel.bodySprites[1].y)
             backLightsInitPos = Point2(vessel.lightSprites[1].x, vessel.lightSprites[1].y)
-            val soundName = (vessel.stage.landscape as OceanLandscape).resourceFile?.path
+            val soundName = (vessel.getLandscape() as OceanLandscape).resourceFile?.path
             if (soundName != null) {
                 // Farther vessels (worldZ above 760) play quieter.
                 val f = if (vessel.worldZ > 760.0f) 0.2f else 0.5f
@@ -153,7 +153,7 @@ class IcebergVessel(life: OceanLifePart, symbolName:String, info: VesselInfo): W
             context.findColorTransform(bodySprites[i].requestColorTransform(), worldZ)
             bodySprites[i].applyColorTransform()
             // Redone each pass; animatePhase then overrides it with the flicker.
-            lightSprites[i].isVisible = (context.sky.momentState)
+            lightSprites[i].isVisible = (context.sky.isDark)
         }
     }
 

@@ -24,14 +24,14 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
     private lateinit var splash0: SpriteParticleEffect
 
     init {
-        reflectionEnabled = true
+        isReflectionEnabled = true
     }
 
     override fun start(direction: Int) {
         // Runs only on the first start, so repeated start calls don't restart the sound or
         // re-disable touch.
         if (!isStarted) {
-            isTouchEnabled = false
+            touchEnabled = false
             sound?.playing = true
         }
         super.start(direction)
@@ -42,7 +42,7 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
         super.doAdded()
         // splash0 is lateinit and assigned only when this posted task runs; reading it before then
         // throws.
-        context.renderer.post { initSplash(this) }
+        context.renderer.postToGlThread { initSplash(this) }
     }
 
     override fun doStageAdded() {
@@ -70,14 +70,14 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
         private var elapsedSeconds = 0f
         private var maxSeconds = 1f
 
-        override fun initBounds() {
-            super.initBounds()
+        override fun doStart() {
+            super.doStart()
             // The vessel starts once elapsed time passes half of this value; e.g. 2 gives a start
             // after 1 s.
             maxSeconds = vessel.normalizedScreenSpeed
         }
 
-        override fun onUpdate(frameSeconds: Long) {
+        override fun doTick(frameSeconds: Long) {
             // frameSeconds is in milliseconds here: 16 becomes 0.016 s.
             elapsedSeconds += frameSeconds * 0.001f
             val apartScale = App.currentTimeMillis()
@@ -99,10 +99,10 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
             // Screen position is divided by the water view size, giving 0..1 coordinates for the
             // reflection.
             if (vessel.isReflectionEnabled) {
-                val xy = Point2(actor.screenX, actor.screenY)
-                xy.values[0] /= vessel.life.water.view.width
-                xy.values[1] /= vessel.life.water.view.height
-                waterPart.updateReflection(vessel.life.water, xy, reflectionHandle)
+                val xy = Point2(actor.screenX, actor.getScreenY())
+                xy.values[0] /= vessel.life.water.landscapeView.width
+                xy.values[1] /= vessel.life.water.landscapeView.height
+                waterPart.updatePoint(vessel.life.water, xy, reflectionHandle)
             }
         }
 
@@ -149,10 +149,8 @@ class SinkingVessel(life: OceanLifePart, symbolName: String, info: VesselInfo) :
             vessel.splash0.apply {
                 vessel.addChild(this)
                 setSpeedScale(200f)
-                particles.setSpeedFactor(1f)
                 setEmissionScale(1f)
-                particles.setAngleRange(0f, 45f)
-                particles.setGravity(0.7f)
+                particles.setAngle(0f, 45f)
             }
         }
     }

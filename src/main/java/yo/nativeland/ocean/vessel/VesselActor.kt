@@ -34,7 +34,7 @@ import kotlin.random.Random
  * IllegalStateException if the symbol is missing.
  */
 abstract class VesselActor(val life: OceanLifePart, private val symbolName: String, val info: VesselInfo) :
-  LandscapeActor(life.view, life.spriteTree.createSymbol(symbolName) ?: throw IllegalStateException("Required value was null.")) {
+  LandscapeActor(life.view, life.spriteTree.findDisplayObject(symbolName) ?: throw IllegalStateException("Required value was null.")) {
   var startTime: Long = 0
     private set
   var bobAmplitude = 0f
@@ -45,7 +45,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
   private var light: DisplayObject? = null
   var waveFrequency = 0.005f
   var isReflectionEnabled = true
-  private var script: Actor2dScript? = null
+  private var controller: Actor2dScript? = null
   var touchEnabled = true
 
   /**
@@ -69,6 +69,19 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
   protected var tracker: VesselParticleEffect? = null
   private val body: DisplayObject
 
+  final override var scale: Float
+    get() = currentScale
+    set(value) {
+      if (currentScale == value) return
+      currentScale = value
+      super.scale = value
+      autoSizeAndHitArea()
+      val size = Math.max(width * 2, height * 2)
+      // Square with sides twice the larger dimension, lying above the origin. Example: width 30,
+      // height 10 gives Rect2(-30, -60, 60, 60).
+      clipRect = Rect2(-size / 2, -size, size, size)
+    }
+
   init {
     light = (content as DisplayObjectContainer).getChildByNameOrNull("light")
     // "light" and "body" are optional children; without "body" the depth tint applies to the whole
@@ -81,7 +94,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
     // Depth is drawn from info.zRange with info.period shaping the distribution.
     worldZ = RandomUtils.randomPowerFloat(info.zRange, info.period)
     val size = Point2()
-    DisplayUtils.measureSize(content, size)
+    DisplayUtils.getSize(content, size)
     val j = 20 / size.data[0]
     // Measured at scale 1, since currentScale starts at 1. Example: a symbol 40 wide with 10
     // segments gets 20 / 40 * 10 * 1.5 = 7.5.
@@ -111,7 +124,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
           this.screenX = screenX
           worldX -= width / 2
         } else {
-          val point = Point2(context.renderer.width, 0f)
+          val point = Point2(context.renderer.width.toFloat(), 0f)
           val screenX = life.container.globalToLocal(point, point).data[0]
           this.screenX = screenX
           worldX += width / 2
@@ -135,7 +148,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
           this.screenX = screenX * 0.5f
           worldX -= width / 2
         } else {
-          val point = Point2(context.renderer.width, 0f)
+          val point = Point2(context.renderer.width.toFloat(), 0f)
           val x = life.container.globalToLocal(point, point).data[0]
           // Halfway between the screen's right edge and the landscape's right edge. Example: edge
           // 800, viewWidth 1000 gives 900.
@@ -160,7 +173,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
     light?.isVisible = context.sky.isDark
     val body = body
     val colorTransform = body.requestColorTransform()
-    context.applyDepthColorTransform(colorTransform, worldZ)
+    context.findColorTransform(colorTransform, worldZ)
     body.applyColorTransform()
   }
 
@@ -175,11 +188,11 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
     if (!touchEnabled) return;
     val action = e.action
     if (action == 0) {
-      val soundManager = landscapeView.engine.soundManager ?: throw IllegalStateException("Required value was null.")
+      val soundManager = context.soundHandle ?: throw IllegalStateException("Required value was null.")
       val name = soundName
       if (name != null) {
         // Pan runs from -1 to 1 across the view. Example: screenX at half of viewWidth gives 0.
-        soundManager.play(name, 0.2f, screenX / landscapeView.width * 2 - 1)
+        soundManager.play(name, 0.2f, screenX / landscapeView.width * 2 - 1, 0)
       }
     }
     else if (action == 1) {
@@ -205,9 +218,9 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
   override fun doStageRemoved() {
     reflectionManager.removeReflection(reflection)
     context.changeEvent.remove(::onLandscapeContextChange)
-    val script = script
+    val controller = controller
     // onFinishCallback skips exited() when the controller is cancelled.
-    if (script != null) script.cancel()
+    if (controller != null) controller.cancel()
     super.doStageRemoved()
   }
 
@@ -225,8 +238,8 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
    */
   val normalizedSpeed: Float
     get() {
-      val y1 = life.view.projector.toWorldX(0f, worldZ)
-      val y2 = life.view.projector.toWorldX(life.view.width, worldZ)
+      val y1 = life.view.projector.applyScale(0f, worldZ)
+      val y2 = life.view.projector.applyScale(life.view.width, worldZ)
       // Example: 600 world units across at height 20 gives 600 / 30 = 20 s.
       return (y2 - y1) / (abs(info.height) * 1.5000001f)
     }
@@ -244,28 +257,15 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
       return 1 - nativeMirkor
     }
 
-  final override var scale: Float
-    get() = currentScale
-    set(value) {
-      if (currentScale == value) return
-      currentScale = value
-      super.scale = value
-      autoSizeAndHitArea()
-      val size = Math.max(width * 2, height * 2)
-      // Square with sides twice the larger dimension, lying above the origin. Example: width 30,
-      // height 10 gives Rect2(-30, -60, 60, 60).
-      clipRect = Rect2(-size / 2, -size, size, size)
-    }
-
   /**
    * Seconds needed to cross the screen width at the vessel depth
    */
   val normalizedScreenSpeed: Float
     get() {
       val p1 = Point2(0f, 0f)
-      val y1 = life.view.projector.toWorldX(life.container.globalToLocal(p1, p1).data[0], worldZ)
-      val p2 = Point2(context.renderer.width, 0f)
-      val y2 = life.view.projector.toWorldX(life.container.globalToLocal(p2, p2).data[0], worldZ)
+      val y1 = life.view.projector.applyScale(life.container.globalToLocal(p1, p1).data[0], worldZ)
+      val p2 = Point2(context.renderer.width.toFloat(), 0f)
+      val y2 = life.view.projector.applyScale(life.container.globalToLocal(p2, p2).data[0], worldZ)
       return (y2 - y1) / (abs(info.height) * 1.5000001f)
     }
 
@@ -273,14 +273,14 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
 
   fun runController() {
     val controller = createController()
-    controller.startX = 0f
-    controller.endX = landscapeView.width
+    controller.minX = 0f
+    controller.maxX = landscapeView.width
     // exited() runs only when the ride ends on its own.
     controller.onFinishCallback = {
       if (!controller.isCancelled) exited()
     }
     runScript(controller)
-    script = controller
+    this.controller = controller
   }
 
   open class VesselController(private val vessel: VesselActor) : PanningSoundScript(vessel) {
@@ -288,28 +288,28 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
       private set
     private var lastTime: Long = 0
     private var elapsed = 0f
-    protected val waterPart: InteractiveRipple = vessel.life.water.touchWaves
+    protected val waterPart: InteractiveRipple = vessel.life.water.getTouchWaves()
     protected var reflectionHandle = -1
       private set
 
-    override fun initBounds() {
-      super.initBounds()
+    override fun doStart() {
+      super.doStart()
       // Lifted by amplitude times the unscaled height.
       baseY = vessel.content.y - vessel.info.amplitude * (vessel.height / vessel.scale)
       this.lastTime = App.currentTimeMs()
       if (vessel.isReflectionEnabled) {
         // reflectionHandle stays -1 when reflections are off. isReflectionEnabled must not change
-        // before disposeSound, or add and remove no longer pair up.
+        // before doFinish, or add and remove no longer pair up.
         reflectionHandle = waterPart.addPoint()
       }
     }
 
-    override fun disposeSound() {
-      super.disposeSound()
+    override fun doFinish() {
+      super.doFinish()
       if (vessel.isReflectionEnabled) waterPart.removePoint(reflectionHandle)
     }
 
-    override fun onUpdate(dt: Long) {
+    override fun doTick(dt: Long) {
       val currentTime = App.currentTimeMs()
       // Height before scaling.
       val scale = vessel.height / vessel.scale
@@ -317,9 +317,9 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
       if (vessel.isStarted) animatePhase(currentTime, scale)
 
       if (vessel.isReflectionEnabled) {
-        val point = Point2(vessel.screenX, vessel.screenY)
+        val point = Point2(vessel.screenX, vessel.getScreenY())
         point.data[0] = point.data[0] / vessel.life.water.landscapeView.width
-        point.data[1] = point.data[1] / vessel.life.water.landscapeView.viewHeight
+        point.data[1] = point.data[1] / vessel.life.water.landscapeView.height
         waterPart.updatePoint(vessel.life.water, point, reflectionHandle)
       }
 
@@ -331,7 +331,7 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
     protected fun updatePosition(dt: Long, currentTime: Long, scale: Float) {
       val windSpeed = vessel.context.weather.wind.speed.value
       // Non-finite wind gives waveFactor 0, so durationFactor falls to its 0.1 floor.
-      val waveFactor = if (windSpeed.isFinite()) WaterLayer.waveFactor(windSpeed) else 0f
+      val waveFactor = if (windSpeed.isFinite()) WaterLayer.normalize(windSpeed) else 0f
       val elapsedMs = currentTime - lastTime
       vessel.worldX += dt * vessel.vx / 1000
       if (((vessel.direction == 2) && (vessel.worldX > rightLimit))
@@ -443,8 +443,8 @@ abstract class VesselActor(val life: OceanLifePart, private val symbolName: Stri
       val z = (Math.pow(v.zRange.start.toDouble(), (v.period + 1).toDouble()).toFloat() + Math.pow(v.zRange.end.toDouble(), (v.period + 1).toDouble()).toFloat()) * 0.5f
       val referenceZ = Math.pow(z.toDouble(), (1.0f / (v.period + 1).toFloat()).toDouble()).toFloat()
       val projector = view.projector
-      val y1 = projector.toWorldX(0f, referenceZ)
-      val y2 = projector.toWorldX(view.width, referenceZ)
+      val y1 = projector.applyScale(0f, referenceZ)
+      val y2 = projector.applyScale(view.width, referenceZ)
       return (y2 - y1) / (abs(v.height) * 1.5000001f)
     }
 

@@ -192,6 +192,10 @@ class LandscapeInfo(val id: String) {
 
     fun getAttribute(key: String): JsonElement? = custom?.get(key)
 
+    /** The custom attributes together (a scene's own settings), null when none was set. */
+    val customJson: JsonObject?
+        get() = custom
+
     /**
      * Announces the change and writes the row.
      */
