@@ -300,7 +300,7 @@ class OzerkiLights : LandscapePart("ozerki") {
         // sheet must be assigned before the grid calls, since they all write into it.
         this.sheet = windowSheet
         this.lights.name = "ozerki_lights"
-        this.stage.addChild(this.lights)
+        this.container.addChild(this.lights)
         addLightsGridA()
         addLightsGridB()
         addLightsGridC()
@@ -315,7 +315,7 @@ class OzerkiLights : LandscapePart("ozerki") {
     }
 
     override fun onDispose() {
-        this.stage.removeChild(this.lights)
+        this.container.removeChild(this.lights)
         container.dispose()
         dob = null
     }
@@ -331,7 +331,7 @@ class OzerkiLights : LandscapePart("ozerki") {
     }
 
     private fun refreshLightColors() {
-        var stage = stage
+        var stage = container
         var body = stage.getChildByNameOrNull("body")
         var snow = stage.getChildByNameOrNull("snow")
         // The snow layer is optional and is tinted only when present.

@@ -31,11 +31,11 @@ class WaterPump : LandscapePart("waterPump") {
     private var windAngle = 0.0f
 
     override fun doInit() {
-        // Falls back to the whole stage when there is no body child.
-        body = stage.getChildByNameOrNull("body") ?: stage
-        snow = stage.getChildByNameOrNull("snow")
-        vane = stage.getChildByName("vane")
-        wheel = stage.getChildByName("wheel")
+        // Falls back to the whole part when there is no body child.
+        body = container.getChildByNameOrNull("body") ?: container
+        snow = container.getChildByNameOrNull("snow")
+        vane = container.getChildByName("vane")
+        wheel = container.getChildByName("wheel")
         applyColors()
         landscapeContext.renderer.ticker.onTick.add(wheelSpinListener)
     }
