@@ -48,14 +48,14 @@ class AppIndexController {
 
 	public void start3() {
 		LocationManager2 model = HostApp.INSTANCE.getModel().getLocationManager();
-		model.stateEvent.add(StateListener);
+		model.onChange.add(StateListener);
 		// Indexes the current location at once rather than waiting for a state event.
 		updateAppIndex();
 	}
 
 	public void stop() {
 		LocationManager2 model = HostApp.INSTANCE.getModel().getLocationManager();
-		model.stateEvent.remove(StateListener);
+		model.onChange.remove(StateListener);
 
 		if (appIndexAction != null) {
 			clearAppIndexAction();

@@ -49,7 +49,7 @@ public class BackStackController {
 				LocationManager2 locationManager = HostApp.INSTANCE.getModel().getLocationManager();
 				// The selection is applied before the landscape refreshes, so updateLandscape sees
 				// the new location.
-				locationManager.select(locationId, true);
+				locationManager.selectLocation(locationId, true);
 				locationManager.apply();
                 host.updateLandscape(true);
             }

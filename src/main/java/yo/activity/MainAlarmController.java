@@ -319,7 +319,7 @@ public class MainAlarmController {
 		// Stopping first ensures only one wake timer exists at a time.
 		stopWakeTimer();
 		wakeTimer = new RsTimer(ms, 1);
-		wakeTimer.tickEvent.add(wakeTimerListener);
+		wakeTimer.getTickEvent().add(wakeTimerListener);
 		wakeTimer.start();
 	}
 
@@ -327,7 +327,7 @@ public class MainAlarmController {
 		if (wakeTimer != null) {
 			logMessage("stopWakeTimer");
 			wakeTimer.cancel();
-			wakeTimer.tickEvent.remove(wakeTimerListener);
+			wakeTimer.getTickEvent().remove(wakeTimerListener);
 			wakeTimer = null;
 		}
 	}

@@ -121,14 +121,15 @@ class ActivityStateTracker : Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * The values are 1, 2 and 3, with 0 unused. Only STATE_BACKGROUND is public, and it is also
-     * the initial state.
+     * The values are 1, 2 and 3, with 0 unused. STATE_BACKGROUND is also the initial state;
+     * STATE_LANDSCAPE is the foreground that the background download controller checks.
      */
     companion object {
 
         @JvmField
         var STATE_BACKGROUND = 3
-        private var STATE_LANDSCAPE = 1
+        @JvmField
+        var STATE_LANDSCAPE = 1
         private var STATE_VISIBLE = 2
     }
 }

@@ -35,7 +35,7 @@ public class BackgroundDownloadController {
     }
 
     public boolean isForeground() {
-        return HostApp.INSTANCE.getActivityLifecycleCallbacks().state == AppLifecycleState.FOREGROUND;
+        return HostApp.INSTANCE.getActivityLifecycleCallbacks().state == ActivityStateTracker.STATE_LANDSCAPE;
     }
 
     public void subscribe() {

@@ -5,8 +5,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import kotlinx.coroutines.r0;
-
+import rs.core.App;
 import rs.core.file.FilePurgeManager;
 import rs.core.service.CrashReporter;
 import rs.core.task.CompositeTask;
@@ -27,7 +26,7 @@ import yo.lib.mp.model.landscape.LandscapeInfo;
 import yo.lib.mp.model.landscape.LandscapeInfoCollection;
 import yo.lib.mp.model.landscape.LandscapeServer;
 import yo.lib.mp.model.landscape.RandomLandscapeController;
-import yo.skyeraser.utils.StreamUtils;
+import rs.lib.android.util.StreamUtils;
 
 public class FilesPurgeController {
     /**
@@ -39,7 +38,7 @@ public class FilesPurgeController {
         if (YoModel.remoteConfig.getBoolean("purge_appdata")) {
             compositeTask.add(new PurgeAppdataFilesTask());
         }
-        Task2 unusedPhotoPurgeTask = createUnusedPhotoPurgeTask(LocationInfos.getLocationIds());
+        Task2 unusedPhotoPurgeTask = createUnusedPhotoPurgeTask(new HashSet(LocationInfos.all()));
         if (unusedPhotoPurgeTask != null) {
             compositeTask.add(unusedPhotoPurgeTask);
         }
@@ -51,23 +50,23 @@ public class FilesPurgeController {
      * directory in the landscape cache. Returns null when the cache directory is missing or cannot
      * be listed.
      */
-    private Task2 createUnusedPhotoPurgeTask(Set locationIds) {
+    private Task2 createUnusedPhotoPurgeTask(Set locationInfos) {
         File baseDir = new File(LandscapeServer.getCachePath());
         if (!baseDir.exists()) return null;
 
         // short ids of remote landscapes that are still in use
         final Set remoteIds = new HashSet();
 
-        Iterator it = locationIds.iterator();
+        Iterator it = locationInfos.iterator();
         while (it.hasNext()) {
-            String locationId = (String)it.next();
-            LocationInfo info = LocationInfos.getLocationInfo(locationId);
-            CityLink cityLink = info.getCityLink();
-            if (cityLink.hasCityId()) {
+            LocationInfo info = (LocationInfo)it.next();
+            String locationId = info.getId();
+            CityLink cityLink = info.getServerInfo();
+            if (cityLink.isDistrict()) {
                 String cityId = GeoIds.normalize(cityLink.getCityId());
                 // A location whose city info is missing is reported with locationId and cityId,
                 // then skipped, so its landscape id is not kept.
-                if (LocationInfos.getCityInfo(cityId) == null) {
+                if (LocationInfos.find(cityId) == null) {
                     CrashReporter.setString("locationId", locationId);
                     CrashReporter.setString("cityId", cityId);
                     CrashReporter.recordException(new IllegalStateException("cityInfo missing"));
@@ -89,7 +88,7 @@ public class FilesPurgeController {
             remoteIds.add(LandscapeServer.parseShortId(defaultLandscapeId));
         }
 
-        String photoId = HostApp.INSTANCE.getModel().getOptions().getLandscapeOptions().getSelectedId();
+        String photoId = model.getLandscapeManager().getSelectedLandscapeId();
         if (photoId != null && LandscapeInfo.isRemote(photoId)) {
             remoteIds.add(LandscapeServer.parseShortId(photoId));
         }
@@ -123,7 +122,7 @@ public class FilesPurgeController {
 
         // Deletes the list taken above. Ids that come into use before the task runs are not
         // rechecked.
-        Task2 t = new CoroutineTask(r0.b) {
+        Task2 t = new CoroutineTask(App.taskScope()) {
             @Override // rs.core.task.CoroutineTask
             public void doRun() {
                 for (File dir : unusedDirs) {
