@@ -99,6 +99,17 @@ object DeviceInfo {
     }
 
     /**
+     * Offers the text to the apps that share plain text (FootballGame's score).
+     */
+    @JvmStatic
+    fun shareText(subject: String, text: String) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, subject).putExtra(Intent.EXTRA_TEXT, text)
+        val intent = Intent.createChooser(send, subject).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        Platform.getContext().startActivity(intent)
+    }
+
+    /**
      * Opens the url in the browser, outside the app's task.
      */
     @JvmStatic
@@ -106,4 +117,7 @@ object DeviceInfo {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         Platform.getContext().startActivity(intent)
     }
+
+    /** When the app was first installed on this device (gmt ms, the package's first install time). */
+    @JvmStatic fun getInstallTime(): Long = packageInfo().firstInstallTime
 }
