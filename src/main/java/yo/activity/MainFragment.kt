@@ -32,6 +32,7 @@ import rs.core.App
 import rs.core.android.AndroidPermissions
 import rs.core.android.AndroidUtil
 import rs.core.event.Event
+import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.core.event.UnitSignal
 import rs.lib.event.ValueEvent
@@ -388,12 +389,12 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val locationChangeListener = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
+    private val locationChangeListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // Only a full change or a location switch updates the cached info. setLocationInfo
             // requires the main thread, so the work is posted there.
-            val delta = value.value as LocationDelta
-            if (!delta.all && !delta.switched) {
+            val delta = (value as DeltaEvent).delta as LocationDelta
+            if (!delta.all && !delta.selection) {
                 return
             }
             App.mainThread().post {
@@ -523,7 +524,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun registerLocationListeners() {
         listenersRegistered = true
-        win.sceneModel.location.onChange.add(locationChangeListener)
+        win.sceneModel.location.dispatcher.add(locationChangeListener)
         win.androidGlView.screen.landscapeView().input().onTap.add(screenEventListener)
     }
 
@@ -586,9 +587,9 @@ class MainFragment : MainFragmentBase() {
     private fun handleBackKey() {
         // Outside immersive mode, back in a non-live time first returns to live time and is
         // consumed. Only a back press from live time reaches the activity.
-        val moment = win.sceneModel.momentModel.moment
+        val moment = win.sceneModel.momentModel.clock
         if (!CoreConfig.isImmersiveMode && !moment.isLive()) {
-            win.timeController().goLive()
+            win.sceneModel.momentController.goLive()
             return
         }
         // Posted to the main thread because this is called from the gl thread and onBackPressed
@@ -683,12 +684,12 @@ class MainFragment : MainFragmentBase() {
         val isLive = params.visible
         // Cleared before posting so a later resume does not apply the same params twice.
         pendingIntentParams = null
-        win.glThreadController.postRunnable(object : Action() {
+        win.glThreadController.post((object : Action {
             override fun run() {
                 if (isDisposed()) {
                     return
                 }
-                val moment = win.sceneModel.momentModel.moment
+                val moment = win.sceneModel.momentModel.clock
                 // A zero value means "not given". Priority is gmt, then local time, then live. If
                 // none is set, the moment is applied unchanged.
                 if (gmt != 0L) {
@@ -698,7 +699,7 @@ class MainFragment : MainFragmentBase() {
                 } else if (isLive) {
                     moment.setLive()
                 }
-                moment.apply()
+                moment.notifyChanged()
                 if (locationId != null) {
                     // Posted to the main thread, where backStackController is used. The location
                     // is pushed only if it is not already the current one when this runs.
@@ -718,7 +719,7 @@ class MainFragment : MainFragmentBase() {
                 }
                 backStackController.selectLocation(id, false)
             }
-        })
+        })::run)
     }
 
     private fun handleAppUrl(url: String, query: Map<String, String>) {
@@ -1087,7 +1088,7 @@ class MainFragment : MainFragmentBase() {
     private fun showWeatherReportThanks() {
         val providerWeather = win.sceneModel.momentModel.weather.providerWeather()
         if (providerWeather == null) {
-            CrashReporter.setBoolean("location.isHome", win.sceneModel.momentModel.location.isHome())
+            CrashReporter.setBoolean("location.isHome", win.sceneModel.momentModel.location.isHomeSelectedNow())
             CrashReporter.recordException(IllegalStateException("provierWeather is null"))
         }
         val reportedWeather = checkNotNull(WeatherManager.reportedWeatherId)
@@ -1187,11 +1188,11 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun startLandscapeImport(task: Task2, isNew: Boolean) {
-        win.glThreadController.postRunnable(object : Action() {
+        win.glThreadController.post((object : Action {
             override fun run() {
                 win.androidGlView.landscapeImporter().start(task, isNew)
             }
-        })
+        })::run)
     }
 
     private fun attachLocationSearch(fragment: LocationSearchFragment) {
@@ -1878,22 +1879,22 @@ class MainFragment : MainFragmentBase() {
         GeneralOptions.markFeatureSeen("radar")
         GeneralOptions.radarLastUseTimestamp = TimeUtil.now()
         val location = win.sceneModel.location
-        val manager = location.locationManager()
+        val manager = YoModel.locationManager
         var latitude: Double
         var longitude: Double
         // NaN marks "no geo position"; the selected location's earth position is used instead.
-        if (location.isGeoLocation()) {
-            val geoLocation = manager.geoLocation()
-            latitude = geoLocation.latitude()
-            longitude = geoLocation.longitude()
+        if (location.isHomeSelectedNow()) {
+            val geoLocation = manager.geoLocation
+            latitude = geoLocation.latitude
+            longitude = geoLocation.longitude
         } else {
             latitude = Double.NaN
             longitude = Double.NaN
         }
         if (latitude.isNaN()) {
-            val point = requireLocationInfo().earthPosition()
-            latitude = point.latitude()
-            longitude = point.longitude()
+            val point = checkNotNull(requireLocationInfo().coordinates)
+            latitude = point.latitude
+            longitude = point.longitude
         }
         val intent = Intent(context, RadarActivity::class.java)
         intent.putExtras(RadarArgsFactory.createArgs(latitude, longitude, location.getActiveId()))
@@ -2018,11 +2019,11 @@ class MainFragment : MainFragmentBase() {
      */
     fun handleModeBack(): Boolean {
         if (CoreConfig.isPresentationMode) {
-            win.glThreadController.postRunnable(object : Action() {
+            win.glThreadController.post((object : Action {
                 override fun run() {
                     win.presentationController().onBack()
                 }
-            })
+            })::run)
             return true
         }
         if (CoreConfig.isImmersiveMode) {
@@ -2401,11 +2402,11 @@ class MainFragment : MainFragmentBase() {
             glView.setOnKeyListener(null)
             contentLayout.removeView(glView)
             if (listenersRegistered) {
-                win.glThreadController.close(true)
+                win.glThreadController.dispose()
                 val location = win.sceneModel.location
                 val info = checkNotNull(location.getMainInfo())
                 setLocationInfo(info)
-                location.onChange.remove(locationChangeListener)
+                location.dispatcher.remove(locationChangeListener)
                 appView.screen.landscapeView().input().onTap.remove(screenEventListener)
             }
         }

@@ -156,14 +156,14 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
 
         // A one-time upgrade for older installs. The persisted flag is written before the discard,
         // so the upgrade never repeats, even if the discard fails.
-        if (options.getInstallVersionCodeInt() < 461 && !options.isWerePhotoLandscapesUpgradedForYoWindow_2_4()) {
-            options.setWerePhotoLandscapesUpgradedForYoWindow_2_4(true)
+        if (options.getInstallVersionCodeInt() < 461 && !options.werePhotoLandscapesUpgradedForYoWindow_2_4) {
+            options.werePhotoLandscapesUpgradedForYoWindow_2_4 = true
             discardAllLocationDigests()
         }
 
-        if (options.getInstallVersionCodeInt() < 535 && !options.isWereRegionsUpgradedForYoWindow_2_7()) {
+        if (options.getInstallVersionCodeInt() < 535 && !options.wereRegionsUpgradedForYoWindow_2_7) {
             logMessage("Upgrading regions")
-            options.setWereRegionsUpgradedForYoWindow_2_7(true)
+            options.wereRegionsUpgradedForYoWindow_2_7 = true
             discardAllLocationDigests()
         }
 
@@ -382,9 +382,9 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         val fragment = fragment as? MainFragment
         fragment?.let {
             if (imageSource == WindowBase2.ImageSource.CameraSource) {
-                it.shareLandscape()
+                it.takePicture()
             } else if (imageSource == WindowBase2.ImageSource.GallerySource) {
-                it.openPhotoPicker()
+                it.pickPhoto()
             }
         }
     }

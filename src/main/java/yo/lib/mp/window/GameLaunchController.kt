@@ -18,9 +18,8 @@ class GameLaunchController(val view: GlScreenView) {
     val readySignal = FunctionSignal<Any?>()
     private val startedListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val screen = view.screen
-            screen.bannerController.setEnabled(true)
-            screen.adController.setEnabled(true)
+            view.window.bannerController.isVisibleExtra = true
+            view.window.isPopupAdEnabled = true
             val currentGame = game ?: throw IllegalStateException("Required value was null.")
             // The game is disposed only once its tasks are done, not at completion.
             currentGame.whenTasksDone(this@GameLaunchController.disposeAction)
@@ -72,12 +71,12 @@ class GameLaunchController(val view: GlScreenView) {
         }
         this.game = game
         val screen = view.screen
-        screen.bannerController.setEnabled(false)
-        screen.adController.setEnabled(false)
+        view.window.bannerController.isVisibleExtra = false
+        view.window.isPopupAdEnabled = false
         screen.addGame(game)
         game.completionEvent.addDynamicListener(startedListener)
         game.start()
-        view.screen.resume()
+        view.renderer.requestRender()
         val glThread = App.glThread
         glThread.postTask {
             stopped = true

@@ -120,6 +120,11 @@ abstract class YoWindow(val clientItem: String) {
     var nativePopupAdController: NativePopupAdController? = null
 
     /**
+     * Off while a game runs (GameLaunchController): the popup ad is then not requested on resume.
+     */
+    var isPopupAdEnabled = true
+
+    /**
      * The platform's dialogs, pickers and screens over this window; the platform's window sets it.
      */
     lateinit var nativeUi: WindowBase2
@@ -195,7 +200,7 @@ abstract class YoWindow(val clientItem: String) {
 
     fun onApplicationResume() {
         if (logEnabled) log("YoWindow.onApplicationResume()")
-        onPopupRequested()
+        if (isPopupAdEnabled) onPopupRequested()
     }
 
     fun enableGl() {

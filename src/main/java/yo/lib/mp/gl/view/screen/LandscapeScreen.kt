@@ -807,6 +807,19 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             App.mainThread().postTask { view.controller.setHourCount(hourCount) }
         }
     }
+
+    /**
+     * Room in px that an editor page keeps free under the top bar for its own bar (SkyEdgePage's
+     * slider); 0 when no page asks for it.
+     */
+    var pageTopInset = 0
+        private set
+
+    fun setTopInset(value: Int) {
+        if (pageTopInset == value) return
+        pageTopInset = value
+        invalidate()
+    }
 }
 
 /**
