@@ -85,6 +85,7 @@ import yo.core.location.LocationManager2
 import yo.core.options.GeneralOptions
 import yo.core.options.PrefsStore
 import yo.core.server.ServerConfig
+import yo.core.weather.CurrentWeather
 import yo.core.weather.UserWeatherReport
 import yo.core.weather.WeatherManager
 import yo.host.BackgroundLocationPermission
@@ -106,10 +107,11 @@ import yo.widget.WidgetController
 import yo.landcape.ui.mp.migration.MoveLandscapesToPermittedStorageTask
 import yo.lib.mp.PermissionCallback
 import yo.lib.mp.StorageHolder
-import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
+import yo.landcape.ui.mp.organizer.controller.importing.LandscapeImportTask
 import yo.lib.mp.guide.Guide
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscapeStorage
@@ -163,7 +165,7 @@ class MainFragment : MainFragmentBase() {
     private var pendingShare = false
     private var restoreLocationSearch = false
     private lateinit var hideSystemUiTimer: RsTimer
-    private var landscapeLoadTask: LandscapeLoadTask? = null
+    private var landscapeLoadTask: LandscapeImportTask? = null
     private var currentLocationInfo: LocationInfo? = null
     private var isReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
@@ -922,9 +924,9 @@ class MainFragment : MainFragmentBase() {
             val alertLocationId = intent.getStringExtra("alertLocationId")
                 ?: throw IllegalStateException("Alert location id missing")
             val location = win.sceneModel.location
-            val alerts = location.weather.alerts()
-            if (alerts != null && alertLocationId == location.getActiveId() && alerts.items().size == 1) {
-                openWeatherAlert(alertLocationId, alerts.items()[0].id())
+            val alerts = location.weatherLocation.getAlert()
+            if (alerts != null && alertLocationId == location.getActiveId() && alerts.alerts.size == 1) {
+                openWeatherAlert(alertLocationId, alerts.alerts[0].id)
                 return true
             }
             openWeatherAlerts(alertLocationId)
@@ -1086,7 +1088,7 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun showWeatherReportThanks() {
-        val providerWeather = win.sceneModel.momentModel.weather.providerWeather()
+        val providerWeather: CurrentWeather? = win.sceneModel.momentModel.location.weatherLocation.current.weatherData
         if (providerWeather == null) {
             CrashReporter.setBoolean("location.isHome", win.sceneModel.momentModel.location.isHomeSelectedNow())
             CrashReporter.recordException(IllegalStateException("provierWeather is null"))
@@ -1346,7 +1348,7 @@ class MainFragment : MainFragmentBase() {
                     dialog.setMessage(text)
                     dialog.show()
                 }
-                win.debugController().open()
+                win.createBugReportSender().sendDetailedReport()
             }
             10 -> {
                 val params = HashMap<String, String>()
@@ -1395,7 +1397,7 @@ class MainFragment : MainFragmentBase() {
     private fun createLandscapeImportTask(uri: Uri): Task2 {
         return ThreadSwitchTask(win.glThreadController) {
             // Runs on the gl thread. The load task is kept so onDestroyView can cancel it.
-            val task = LandscapeLoadTask(uri.toString())
+            val task = LandscapeImportTask(uri.toString())
             landscapeLoadTask = task
             task.start()
         }
@@ -1662,9 +1664,9 @@ class MainFragment : MainFragmentBase() {
             if (data.getBooleanExtra("param_landscape_updated", false)) {
                 val landscapeId = checkNotNull(dataString)
                 landscapeOrganizerController.onLandscapeUpdated()
-                win.selectLandscape(landscapeId, "location")
+                win.saveLandscapeBinding(landscapeId, GeoLandscapeBinding.LOCATION)
                 if (StorageHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
-                    win.openStorageSetup()
+                    win.showSaveLandscapeDialog()
                 }
             }
         }
@@ -1737,7 +1739,7 @@ class MainFragment : MainFragmentBase() {
         if (landscapeOrganizerController.handleBackPressed()) {
             return true
         }
-        win.handleBack { handled: Boolean ->
+        win.confirmExit { handled: Boolean ->
             onBackHandled(handled)
         }
         return true
@@ -1977,7 +1979,7 @@ class MainFragment : MainFragmentBase() {
         }
         // The guide starts only when no intent was handled, onboarding is inactive, and neither
         // immersive nor presentation mode is on.
-        if (!handled && !win.onboarding().isActive() && !CoreConfig.isImmersiveMode && !CoreConfig.isPresentationMode) {
+        if (!handled && (requireActivity() as MainActivity).onboardingFlow == null && !CoreConfig.isImmersiveMode && !CoreConfig.isPresentationMode) {
             win.guide.startFirstGuide2()
         }
         val result = appReadyActivityResult
@@ -2209,7 +2211,7 @@ class MainFragment : MainFragmentBase() {
         if (intent.getBooleanExtra("development", false)) {
             CoreConfig.isDevelopment = true
         }
-        DeviceProfile.update(false)
+        DeviceProfile.setTelevisionMode(false)
         requireActivity().window.setBackgroundDrawable(null)
         val initError = HostApp.startupError
         if (initError != null) {

@@ -352,6 +352,14 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
         }
     }
 
+    /**
+     * The activity's configuration changed (MainActivity.configEvent): the banner re-reads the
+     * orientation on nativeOpenEvent.
+     */
+    fun onMainActivityEvent() {
+        nativeOpenEvent.fire()
+    }
+
     abstract fun onActivityResultCode(code: Int)
 
     fun showSaveLandscapeDialog() {

@@ -73,7 +73,8 @@ abstract class YoWindow(val clientItem: String) {
     val locationChangeEvent = UnitSignal()
 
     /**
-     * A native window is about to open, has opened, has closed.
+     * A native window is about to open (also fired when the activity's configuration changes:
+     * BannerAdBinder re-reads the orientation on it), has opened, has closed.
      */
     val nativeOpenEvent = UnitSignal()
     val nativeOpenedEvent = UnitSignal()
