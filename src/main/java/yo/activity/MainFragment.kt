@@ -107,7 +107,6 @@ import yo.widget.WidgetController
 import yo.landcape.ui.mp.migration.MoveLandscapesToPermittedStorageTask
 import yo.lib.mp.PermissionCallback
 import yo.lib.mp.StorageHolder
-import yo.landcape.ui.mp.organizer.controller.importing.LandscapeImportTask
 import yo.lib.mp.guide.Guide
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
@@ -165,7 +164,7 @@ class MainFragment : MainFragmentBase() {
     private var pendingShare = false
     private var restoreLocationSearch = false
     private lateinit var hideSystemUiTimer: RsTimer
-    private var landscapeLoadTask: LandscapeImportTask? = null
+    private var landscapeLoadTask: Task2? = null
     private var currentLocationInfo: LocationInfo? = null
     private var isReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
@@ -1397,7 +1396,7 @@ class MainFragment : MainFragmentBase() {
     private fun createLandscapeImportTask(uri: Uri): Task2 {
         return ThreadSwitchTask(win.glThreadController) {
             // Runs on the gl thread. The load task is kept so onDestroyView can cancel it.
-            val task = LandscapeImportTask(uri.toString())
+            val task = LandscapeImportTaskFactory(uri, this@MainFragment).build()
             landscapeLoadTask = task
             task.start()
         }
@@ -1457,7 +1456,7 @@ class MainFragment : MainFragmentBase() {
         val types = WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
         // When neither immersive nor fullscreen, one more inset type is added to the two always
         // used, so content also keeps clear of it.
-        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.isFullscreen()) types or WindowInsetsCompat.Type.systemBars() else types)
+        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.isImmersiveMode()) types or WindowInsetsCompat.Type.systemBars() else types)
         val bottom = visibleInsets.bottom
         win.setInsets(visibleInsets.top, bottom)
         val mainView = requireView().findViewById<View>(R.id.main)
@@ -1480,19 +1479,15 @@ class MainFragment : MainFragmentBase() {
         win.updateUi()
     }
 
-    private fun onLocationSearchResultEvent(result: LocationSearchResult) {
+    internal fun onLocationSearchResultEvent(result: LocationSearchResult) {
         onLocationSearchResult(result)
     }
 
-    private fun onPermissionRequest(request: PermissionRequest) {
-        askPermissions(AndroidPermissions.locationPermissions(), object : PermissionCallback() {
-            override fun onResult(grantResults: IntArray) {
-                request.listener?.onResult(grantResults)
-            }
-        })
+    internal fun onPermissionRequest(request: PermissionRequest) {
+        askPermissions(AndroidPermissions.locationPermissions(), LocationPermissionResultCallback(request))
     }
 
-    private fun onOpenActivityRequest(request: PageState) {
+    internal fun onOpenActivityRequest(request: PageState) {
         val args = request.bundle
         openActivity(if (args != null) BundleUtils2.toBundle(args.toMap()) else null, request.position)
     }
@@ -1833,7 +1828,7 @@ class MainFragment : MainFragmentBase() {
         // Legacy system UI flags: 5380 hides the status bar with sticky immersive layout, 5894 also hides navigation
         var flags = if (isImmersive()) 5380 else 0
         // Fullscreen overrides the immersive value. Sticky mode adds the immersive bit to either.
-        if (GeneralOptions.isFullscreen()) {
+        if (GeneralOptions.isImmersiveMode()) {
             flags = 5894
         }
         if (AppBuild.isImmersiveSticky()) {

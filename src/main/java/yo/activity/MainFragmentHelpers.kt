@@ -10,47 +10,46 @@ import rs.core.task.TaskEvent
 import rs.core.android.PermissionUtil
 import rs.lib.RsSystemContext
 import yo.lib.mp.PermissionCallback
-import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
 import yo.landcape.ui.mp.organizer.controller.importing.LandscapeImportTask
 import yo.location.ui.mp.search.LocationSearchResult
 import yo.ui.ActivityResultController
-import yo.ui.LocationPermissionCallback
-import yo.viewmodel.WindowTransitionState
-import yo.viewmodel.PermissionDialogState
+import yo.ui.SwitchableFragment
+import yo.viewmodel.PageState
+import yo.viewmodel.PermissionRequest
 import yo.lib.mp.model.LandscapeManager
 import yo.lib.mp.model.YoModel
 import yo.core.location.LocationSelector
 
 /**
- * Adapts a function value to MainFragment.onLocationSearchPermissionRequested().
+ * Adapts a function value to MainFragment.onPermissionRequest().
  */
-internal class PermissionRequestHandler(private val receiver: MainFragment) : (PermissionDialogState) -> Unit {
+internal class PermissionRequestHandler(private val receiver: MainFragment) : (PermissionRequest) -> Unit {
 
-    override fun invoke(state: PermissionDialogState) {
+    override fun invoke(state: PermissionRequest) {
         handlePermissionRequest(state)
     }
 
-    fun handlePermissionRequest(p0: PermissionDialogState) {
-        receiver.onLocationSearchPermissionRequested(p0)
+    fun handlePermissionRequest(p0: PermissionRequest) {
+        receiver.onPermissionRequest(p0)
     }
 }
 
 /**
- * Adapts a function value to MainFragment.onOpenActivityFromLocationSearch().
+ * Adapts a function value to MainFragment.onOpenActivityRequest().
  */
-internal class OpenActivityFromSearchHandler(private val receiver: MainFragment) : (WindowTransitionState) -> Unit {
+internal class OpenActivityFromSearchHandler(private val receiver: MainFragment) : (PageState) -> Unit {
 
-    override fun invoke(state: WindowTransitionState) {
+    override fun invoke(state: PageState) {
         handleOpenFromSearch(state)
     }
 
-    fun handleOpenFromSearch(p0: WindowTransitionState) {
-        receiver.onOpenActivityFromLocationSearch(p0)
+    fun handleOpenFromSearch(p0: PageState) {
+        receiver.onOpenActivityRequest(p0)
     }
 }
 
 /**
- * Adapts a function value to MainFragment.onLocationSearchFinish().
+ * Adapts a function value to MainFragment.onLocationSearchResultEvent().
  */
 internal class LocationSearchFinishHandler(private val receiver: MainFragment) : (LocationSearchResult) -> Unit {
 
@@ -59,7 +58,7 @@ internal class LocationSearchFinishHandler(private val receiver: MainFragment) :
     }
 
     fun handleSearchFinish(p0: LocationSearchResult) {
-        receiver.onLocationSearchFinish(p0)
+        receiver.onLocationSearchResultEvent(p0)
     }
 }
 
@@ -92,23 +91,14 @@ internal class LandscapeImportTaskFactory(private val uri: Uri, private val main
             if(cancelledOrDisposed) return
 
             // Cancel running task.
-            val runningTask = findRunningTask(mainFragment)
+            val runningTask = mainFragment.win.openLandscapeTask
             // A task that is still running is cancelled before the imported landscape is
             // opened.
             if (runningTask != null && runningTask.isRunning) runningTask.cancel()
             val landscapeId = id.toString()
             log("MainFragment", "importing landscape finished - $id")
-            val bridge = mainFragment.requireBridge()
-            val landscapeInfoMap = bridge.engine().landscapeHost()
-            val infoCollection = landscapeInfoMap
-            val landscapeContext = infoCollection.landscape().context()
-            // From here on `task` is the OpenLandscapeTask, not the import task.
-            val task = OpenLandscapeTask(landscapeContext, landscapeId)
-            openLandscape(mainFragment, task)
-
-            // forceReload is set after openLandscape() and before the load starts.
-            task.forceReload = false
-            mainFragment.requireBridge().engine().landscapeLoader().load(task, true)
+            // The window opens the imported landscape (an OpenLandscapeTask) behind its wait screen.
+            mainFragment.win.loadLandscape(landscapeId, true)
 
             // Select the imported landscape for the current location on the thread controller.
             val systemContext = RsSystemContext.requireInstance()
@@ -122,10 +112,10 @@ internal class LandscapeImportTaskFactory(private val uri: Uri, private val main
             if (fragment.isDisposed()) {
                 return
             }
-            val selector: LocationSelector = fragment.requireBridge().locationController().selection()
+            val selector: LocationSelector = fragment.win.sceneModel.location
             val landscapeManager: LandscapeManager = YoModel.landscapeManager
             // Throws if no location is selected.
-            landscapeManager.selectLandscape(selector.selectedId ?: throw IllegalStateException("Required value was null."), landscapeId)
+            landscapeManager.selectLandscape(selector.getSelectedId() ?: throw IllegalStateException("Required value was null."), landscapeId)
         }
 
     }
@@ -140,7 +130,7 @@ private class EmptyEventListener : ObjectEventListener<Any?> {
 /**
  * Forwards permission results to the location permission callback of the request.
  */
-private class LocationPermissionResultCallback(private val request: PermissionDialogState) : PermissionCallback() {
+internal class LocationPermissionResultCallback(private val request: PermissionRequest) : PermissionCallback() {
 
     /**
      * An empty results array enables nothing. setEnabled() runs before onResult(), so the
@@ -148,8 +138,8 @@ private class LocationPermissionResultCallback(private val request: PermissionDi
      */
     override fun onResult(grantResults: IntArray) {
         val listener = request.listener
-        // The request's listener must be a LocationPermissionCallback, or this cast throws.
-        val callback = listener as LocationPermissionCallback
+        // The request's listener must be a SwitchableFragment, or this cast throws.
+        val callback = listener as SwitchableFragment
         callback.setEnabled(grantResults.isNotEmpty() && PermissionUtil.isPermissionGranted(grantResults))
         callback.onResult(grantResults)
     }

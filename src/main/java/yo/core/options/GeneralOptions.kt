@@ -111,6 +111,11 @@ object GeneralOptions : OptionsNode("general") {
                 field = value
         }
     var showExternalStorageAlert = true
+
+    /**
+     * The free edition warns when the unlimited edition is installed too (MainFragment).
+     */
+    private var dualInstallWarningEnabled = true
         set(value) {
             invalidateOnChange(field, value)
             field = value
@@ -400,6 +405,7 @@ object GeneralOptions : OptionsNode("general") {
         radar_button_guide_remind_counter = JsonUtil.getInt(element, "radarButtonGuideRemindCounter", 0)
         notification_permission_guide_remind_counter = JsonUtil.getInt(element, "notificationPermissionGuideRemindCounter", 0)
         showExternalStorageAlert = JsonUtil.getBoolean(element, "showExternalStorageAlert", true)
+        dualInstallWarningEnabled = JsonUtil.getBoolean(element, "dualInstallWarningEnabled", true)
         animatePhotoLandscapes = JsonUtil.getBoolean(element, "animatePhotoLandscapes", true)
         showIceInPhotoLandscapes = JsonUtil.getBoolean(element, "showIceInPhotoLandscapes", true)
         showWaterInPhotoLandscapes = JsonUtil.getBooleanOrNull(element, "showWaterInPhotoLandscapes")
@@ -476,6 +482,7 @@ object GeneralOptions : OptionsNode("general") {
         JsonUtil.setString(parent, "landscapeButtonTapTimestamp", TimeUtil.formatTimestamp(landscape_button_tap_ts))
 
         JsonUtil.setBooleanWithDefault(parent, "showExternalStorageAlert", showExternalStorageAlert, true)
+        JsonUtil.setBooleanWithDefault(parent, "dualInstallWarningEnabled", dualInstallWarningEnabled, true)
         JsonUtil.setBooleanWithDefault(parent, "animatePhotoLandscapes", animatePhotoLandscapes, true)
         JsonUtil.setBooleanWithDefault(parent, "showIceInPhotoLandscapes", showIceInPhotoLandscapes, true)
         // Written as nullable, so an unset choice stays unset across a save and reload.
@@ -534,6 +541,8 @@ object GeneralOptions : OptionsNode("general") {
     }
 
     fun isAlwaysEnabled(): Boolean = true
+
+    fun isDualInstallWarningEnabled(): Boolean = dualInstallWarningEnabled
 
     fun getInstallVersionCodeInt(): Int {
         // Returns -1 when no install version was recorded. A stored value that is not a decimal
