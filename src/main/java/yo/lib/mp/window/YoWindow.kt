@@ -73,7 +73,8 @@ abstract class YoWindow(val clientItem: String) {
     val locationChangeEvent = UnitSignal()
 
     /**
-     * A native window is about to open, has opened, has closed.
+     * A native window is about to open (also fired when the activity's configuration changes:
+     * BannerAdBinder re-reads the orientation on it), has opened, has closed.
      */
     val nativeOpenEvent = UnitSignal()
     val nativeOpenedEvent = UnitSignal()
@@ -118,6 +119,11 @@ abstract class YoWindow(val clientItem: String) {
     val bannerController: BannerController by lazy { createBannerController() }
 
     var nativePopupAdController: NativePopupAdController? = null
+
+    /**
+     * Off while a game runs (GameLaunchController): the popup ad is then not requested on resume.
+     */
+    var isPopupAdEnabled = true
 
     /**
      * The platform's dialogs, pickers and screens over this window; the platform's window sets it.
@@ -195,7 +201,7 @@ abstract class YoWindow(val clientItem: String) {
 
     fun onApplicationResume() {
         if (logEnabled) log("YoWindow.onApplicationResume()")
-        onPopupRequested()
+        if (isPopupAdEnabled) onPopupRequested()
     }
 
     fun enableGl() {
