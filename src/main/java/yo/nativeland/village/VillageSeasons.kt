@@ -40,7 +40,7 @@ class VillageSeasons(private val arena: VillageArena) {
         get() = landscape.skyPart.getSkyView().lightening
 
     val walkArea: NavGraph
-        get() = arena.getWalkGraph()
+        get() = arena.getWalkPath()
 
     /**
      * Also removes any lightning that setupAutumn added.
@@ -337,7 +337,7 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun placeDogDancing(actor: SkeletonActor) {
         // The graph must contain node 18. The dog is placed 180 to its left and 10 in Z from it.
-        val point2 = arena.getWalkGraph().getNode(18).position
+        val point2 = arena.getWalkPath().getNode(18).position
         actor.worldX = point2.getValues()[0] - 180f
         actor.worldZ = point2.getValues()[1] - 10f
         actor.isVisible = true

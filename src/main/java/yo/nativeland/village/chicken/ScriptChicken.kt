@@ -296,7 +296,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         override fun finish2() {
             // track is lateinit. Calling finish before setup throws.
             track.stop()
-            super.finish()
+            super.finish2()
         }
     }
 

@@ -140,8 +140,8 @@ open class RouteToNodeCommand : Command {
 
     private fun addRouteToNode2(finishNode: Int, offset: Point2, isSourcesCommand: Boolean): Int {
         val nav = this.state2.nav
-        val worldPosition = this.state2.getPositionRelativeToOrigin()
-        if (!worldPosition.isValid()) {
+        val worldPosition = this.state2.positionRelativeToOrigin
+        if (worldPosition.x.isNaN() || worldPosition.y.isNaN()) {
             throw IllegalStateException("worldPosition is broken, worldPosition=${worldPosition}")
         }
         // With no edge to snap to, nothing is queued and 0 is returned.
@@ -191,7 +191,7 @@ open class RouteToNodeCommand : Command {
             val size = nodePath.size
 
             // search for the node to break the route on
-            var p0 = this.state2.arenaActor.getWorldPositionXZ()
+            var p0 = this.state2.arenaActor.worldPositionXZ
             var a1 = -1
 
             var prev: Int = if (nodePath.isNotEmpty()) nodePath[0] else -1
@@ -285,7 +285,7 @@ open class RouteToNodeCommand : Command {
             if (command1 != null) {
                 // The last leg starts at the previous move's destination, or at the actor when it
                 // is the only move.
-                val startPosition = command0?.destination ?: this.state2.getPositionRelativeToOrigin()
+                val startPosition = command0?.destination ?: this.state2.positionRelativeToOrigin
                 lastNodeIndex = command1.finishNodeIndex
                 destinationPoint = command1.destination!!
                 directionVector = destinationPoint.minus(startPosition)

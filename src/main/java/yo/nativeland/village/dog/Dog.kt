@@ -58,7 +58,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         field = value
         // Hides the slot with alpha 0 rather than removing the attachment, so the item in the
         // mouth is kept.
-        val colorTransform = ColorUtil.alphaTransform(if (value) 1f else 0f)
+        val colorTransform = ColorUtil.createAlphaTransform(if (value) 1f else 0f)
         spineObject.setSlotColorTransform("mouth", colorTransform)
 
     }

@@ -79,7 +79,7 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
 
 
         override fun finish2() {
-            super.finish()
+            super.finish2()
             // The sounds belong to this scene instance and are disposed after the base finish.
             sounds.forEach { it.value.dispose() }
         }

@@ -154,17 +154,14 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         loadAsync { loaded -> buildIdleScript(flagMask, this, loaded) }
     }
 
-    override fun getWalkStartThreshold(): Float {
-        return minSpeed
-    }
+    override val walkStartThreshold: Float
+        get() = minSpeed
 
-    override fun getWalkEndStart(): Float {
-        return speed
-    }
+    override val walkEndStart: Float
+        get() = speed
 
-    override fun getWalkEndEnd(): Float {
-        return maxSpeed
-    }
+    override val walkEndEnd: Float
+        get() = maxSpeed
 
     private val minSpeed = .45f
     private val maxSpeed = .6f
@@ -203,7 +200,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         runWalkState = runParams
     }
 
-    override fun getStateFactory(): HomeInCommand {
+    override fun createHomeInCommand(): HomeInCommand {
         return EnterHomeAction()
     }
 
@@ -279,7 +276,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         loadAsync { loaded -> playScriptSequence(this, script, callback, loaded) }
     }
 
-    override fun getTrackItem(index: Int): Pair<String, String> {
+    override fun chooseHomeOutAnimations(index: Int): Pair<String, String> {
         // Index 1 picks the second home-out track; every other index uses the first.
         val track = GrandmaHomeTracks.instance.homeOutTracks[if (index != 1) 0 else 1]
         return Pair(track, "grandma/open_home_out")

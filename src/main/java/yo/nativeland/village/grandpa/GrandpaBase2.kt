@@ -57,7 +57,7 @@ abstract class GrandpaBase2(id: String): ScriptHuman(id) {
         }
 
         override fun finish2() {
-            super.finish()
+            super.finish2()
             // Runs after the base finish, so the stand pose is restored once the stretch is over.
             grandpa.resetStand()
         }

@@ -245,13 +245,13 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
                     val glareColor = ColorUtil.multiply(fishColor, Vec4(1f, 1f, 1f, 0.75f))
                     spineObject.setSlotColorTransform("fish", fishColor, true)
                     spineObject.setSlotColorTransform("glare", glareColor, true)
-                    spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.alphaTransform(0f))
-                    spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.alphaTransform(-1f))
+                    spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.createAlphaTransform(0f))
+                    spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.createAlphaTransform(-1f))
                 } else {
                     val factor = MathUtil.fadeFactor(trackTime, trackEntry.trackDuration, swimIn)
                     val glareColor = ColorUtil.multiply(fishColor, Vec4(1f, 1f, 1f, factor * 0.75f))
                     spineObject.setSlotColorTransform("fish_in_bucket", fishColor, true)
-                    spineObject.setSlotColorTransform("glare", ColorUtil.alphaTransform(0f))
+                    spineObject.setSlotColorTransform("glare", ColorUtil.createAlphaTransform(0f))
                     spineObject.setSlotColorTransform("glare_in_bucket", glareColor, true)
                     setFishAlpha(-1f)
                 }
@@ -269,9 +269,9 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
                     spineObject.applyColorTransform()
                 }
             } else {
-                spineObject.setSlotColorTransform("glare", ColorUtil.alphaTransform(0f), true)
-                spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.alphaTransform(0f))
-                spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.alphaTransform(-1f))
+                spineObject.setSlotColorTransform("glare", ColorUtil.createAlphaTransform(0f), true)
+                spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.createAlphaTransform(0f))
+                spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.createAlphaTransform(-1f))
             }
             waitForTrack(0, dt)
         }

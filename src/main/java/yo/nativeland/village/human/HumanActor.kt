@@ -853,7 +853,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 
     abstract fun getScriptConfig(): ScriptHuman.Config
 
-    abstract fun getVariant(index: Int): Pair<*, *>
+    abstract fun chooseHomeOutAnimations(index: Int): Pair<String, String>
 
     class CarryItem(val name: String, val carryType: Int, val pivot: Point2, val angle: Float)
 
