@@ -27,10 +27,11 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     private lateinit var splashSound: Sound
     private lateinit var duckSound: Sound
     private var animationOverride: String? = null
+    private val skeleton: GrandpaActor get() = actor as GrandpaActor
 
     override fun onThinkStep() {
         // Keep swimming until the cycles run out, then head back home
-        if (swimCycles == 0 || getCurrentCommand().isFinished()) {
+        if (swimCycles == 0 || commandQueue.current.finished) {
             scheduleExitActions()
             return
         }
@@ -39,22 +40,23 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         swimCycles--
     }
 
-    override fun disposeSounds() {
+    override fun doDispose() {
+        super.doDispose()
         duckSound.dispose()
         splashSound.dispose()
         // Undoes the run/walk state that SetRunModeCommand may have left on the shared skeleton.
-        skeleton.setRunWalkState(defaultRunProfile)
+        skeleton.runWalkState = defaultRunProfile
     }
 
-    override fun setupScene() {
+    override fun onEnterHook() {
         // Captured before SetRunModeCommand can replace it, so disposeSounds and
         // SetWalkModeCommand can restore the original state.
-        defaultRunProfile = skeleton.getRunWalkState()
-        splash = villageArena.getVillage().createSplash()
+        defaultRunProfile = skeleton.runWalkState
+        splash = villageArena.parts.getOrCreateWaterPluh()
         // Between 6000 and 15000 ms; it is the upper bound of the sit-back delay, so it always
         // stays above that delay's 4000 ms lower bound.
-        timeoutMs = ((6 + getHumanRandom().nextFloat() * 9) * 1000L).toLong()
-        cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
+        timeoutMs = ((6 + random.nextFloat() * 9) * 1000L).toLong()
+        cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
 
         // The actor starts at nav point 2, shifted 2 in z, and stays hidden until a SetRunMode or
         // SetWalkMode command makes it visible.
@@ -68,10 +70,10 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         duckSound = arenaView.getSoundManager().getSound("village/rubber_duck.ogg")
         duckSound.preload()
 
-        skeleton.setBaseAnimation(skeleton.getNakedFlowersSkin())
+        skeleton.baseAnimation = skeleton.getNakedSkin()
 
         if (hasFlag(1)) {
-            spawn2(18, 200f, 40f)
+            spawn(18, 200f, 40f)
             direction2 = 1
             addCommand(QuackCommand())
         } else if (Random.nextFloat() < 0.7f) {
@@ -91,9 +93,9 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     /**
      * Movement is allowed only while the current command is running and not finished.
      */
-    override fun canMove(): Boolean = !getCurrentCommand().isFinished() && getCurrentCommand().isRunning()
+    override fun canMove(): Boolean = !commandQueue.current.finished && commandQueue.current.prepared
 
-    override fun getAnimationName(t: Float, flag: Boolean): String = animationOverride ?: super.getAnimationName(t, flag)
+    override fun getAnimationName(t: Float, flag: Boolean): String? = animationOverride ?: super.getAnimationName(t, flag)
 
     override fun getSpeed(): Float = getPaceMultiplier()
 
@@ -131,7 +133,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
     }
 
     private fun scheduleExitActions() {
-        if (skeleton.getDirection() != 1) {
+        if (skeleton.direction != 1) {
             addCommand(FlipCommand(1))
         }
         addCommand(SwimCommand(120f))
@@ -150,13 +152,13 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override val name3: String = "duckFlip"
 
         override fun update2(dt: Float) {
-            cmdTransition.approachVelocity(Point2(0f), 0.2f, dt)
+            cmdTransition.update(Point2(0f), 0.2f, dt)
         }
 
         override fun setup() {
             // Already facing that way, so no rotation is played.
             if (direction2 == trackIndex) {
-                finish()
+                finish2()
                 return
             }
             animationTracks.playAnimation(0, "duck/rotation", false)?.runOnComplete {
@@ -167,7 +169,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
                 entry?.runOnComplete {
                     // Finish is posted to the landscape thread rather than called inside the Spine
                     // completion callback.
-                    landscapeView.getThreadController().post { finish() }
+                    landscapeContext.threadController.post { finish2() }
                 }
             }
         }
@@ -177,7 +179,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override val name3: String = "duckQuack"
 
         override fun update2(dt: Float) {
-            cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
+            cmdTransition.update(Point2(0f), 0.3f, dt)
         }
 
         override fun setup() {
@@ -186,7 +188,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
                     arenaActor.sound.playLoadedSound(duckSound)
                 }
                 if (eventType == 3) {
-                    finish()
+                    finish2()
                 }
             }
         }
@@ -198,17 +200,17 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         private var remainingDistance = 0f
 
         override fun update2(dt: Float) {
-            cmdTransition.approachVelocity(
-                Point2(arenaActor.getWalkScale() * 1.25f * sign(remainingDistance), 0f),
+            cmdTransition.update(
+                Point2(arenaActor.walkScale * 1.25f * sign(remainingDistance), 0f),
                 2f,
                 dt,
             )
             if (remainingDistance > 0f && actor.worldX >= targetX) {
-                finish()
+                finish2()
                 return
             }
             if (remainingDistance < 0f && actor.worldX <= targetX) {
-                finish()
+                finish2()
             }
         }
 
@@ -227,14 +229,14 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         private var remainingDistance = 0f
 
         override fun update2(dt: Float) {
-            cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
+            cmdTransition.update(Point2(0f), 0.3f, dt)
             // The duck only coasts on leftover momentum, so the command also ends once x velocity
             // drops below 0.1 even if the target is never reached.
             if (remainingDistance > 0f && actor.worldX >= targetX ||
                 remainingDistance < 0f && actor.worldX <= targetX ||
-                abs(cmdTransition.getVelocity().getComponents()[0]) < 0.1f
+                abs(cmdTransition.velocity.v[0]) < 0.1f
             ) {
-                finish()
+                finish2()
             }
         }
 
@@ -254,8 +256,8 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override fun update2(dt: Float) {
             val frame = track.currentFrame
             val availability = if (isRunAnimation() || frame >= 45 || frame >= 25) 1f else 0f
-            cmdTransition.approachVelocity(
-                Point2(availability * arenaActor.getWalkSpeed() * arenaActor.getWalkScale(), 0f),
+            cmdTransition.update(
+                Point2(availability * arenaActor.walkSpeed * arenaActor.walkScale, 0f),
                 2f,
                 dt,
             )
@@ -273,7 +275,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
                 splash.spineObject.getState().setAnimation(0, "animation", false)
             }
             if (track.isComplete) {
-                finish()
+                finish2()
             }
         }
 
@@ -284,7 +286,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
                 jumpFrame = 40
                 // The run jump starts with x velocity 2 so it keeps the run's momentum instead of
                 // rising from zero.
-                cmdTransition.setVelocity(Vec3(2f, 0f, 0f))
+                cmdTransition.velocity = Vec3(2f, 0f, 0f)
                 animationTracks.playAnimation(0, "duck/jump_after_run", false)
             } else {
                 jumpFrame = 70
@@ -293,7 +295,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             track = checkNotNull(entry)
         }
 
-        fun isRunAnimation(): Boolean = arenaActor.getTrackNames()[0].contains("run")
+        fun isRunAnimation(): Boolean = arenaActor.trackNames[0].contains("run")
     }
 
     inner class ComeAshoreCommand : Command() {
@@ -301,18 +303,18 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         override fun update2(dt: Float) {
             val track = spineObject.getState().getCurrent(0)
-            if (track?.getAnimationName() == "duck/get_out_of_water") {
+            if (track?.animationName == "duck/get_out_of_water") {
                 // While climbing out, the actor is pushed left by 33 units per second, about 0.53
                 // per 16 ms frame.
                 actor.worldX = actor.worldX - dt * 33f
             }
-            arenaActor.getAnimationTracks()[0]?.let {
-                if (it.isComplete) finish()
+            arenaActor.animationTracks[0]?.let {
+                if (it.isComplete) finish2()
             }
         }
 
         override fun setup() {
-            val velocity = cmdTransition.getVelocity()
+            val velocity = cmdTransition.velocity
             val target = Point2(0f)
             // Zeroes x and z velocity so no swim momentum carries onto the shore.
             velocity.getComponents()[0] = target.data[0]
@@ -327,12 +329,12 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         private var remainingDistance = 0f
 
         override fun update2(dt: Float) {
-            cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
+            cmdTransition.update(Point2(0f), 0.3f, dt)
             if (remainingDistance > 0f && actor.worldX >= targetX ||
                 remainingDistance < 0f && actor.worldX <= targetX ||
-                abs(cmdTransition.getVelocity().getComponents()[0]) < 0.1f
+                abs(cmdTransition.velocity.v[0]) < 0.1f
             ) {
-                finish()
+                finish2()
             }
         }
 
@@ -349,9 +351,9 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override fun setup() {
             actor.isVisible = true
             startRunning()
-            skeleton.setRunWalkState(skeleton.getWalkBehavior())
+            skeleton.runWalkState = skeleton.getWalkBehavior()
             animationOverride = "duck/run"
-            finish()
+            finish2()
         }
     }
 
@@ -360,10 +362,10 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
         override fun setup() {
             actor.isVisible = true
-            skeleton.setRunWalkState(defaultRunProfile)
+            skeleton.runWalkState = defaultRunProfile
             startWalking()
             animationOverride = "duck/walk"
-            finish()
+            finish2()
         }
     }
 

@@ -1,6 +1,7 @@
 package yo.nativeland.village.grandpa
 
 import yo.nativeland.village.human.HomeInCommand
+import yo.nativeland.village.human.HomeOutCommand
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
@@ -51,47 +52,47 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     private val runSpeed2 = 0.13333334f
-    override fun getRunSpeed2(): Float {
+    override val walkStartThreshold: Float get() {
         return runSpeed2
     }
 
-    override fun onSpineReady() {
+    override fun doLoaded() {
         addAnimationEvents()
         spineObject.skeleton.skin = "holiday"
         spineObject.setSlotColorTransform("hat", ColorUtil.brightnessTransform(0f))
         spineObject.setSlotColorTransform("hat_1", ColorUtil.brightnessTransform(0f))
         spineObject.setSlotColorTransform("wite", ColorUtil.brightnessTransform(0f))
         spineObject.setAttachmentColor("fx_0003_glare_1", arena.getGlareColor())
-        villageArena.setActorTraceVisible(this, landscapeModel.getInfo().getBoolean("show_actor_trace"))
+        villageArena.setActorTraceVisible(this, getLandscape().info.getBoolean("show_actor_trace"))
 
         var b = WalkParams()
-        // Leg length and offsets are in asset units, so they scale with getAssetScale().
-        b.setLegLength(LegPair(getAssetScale() * 19.8f))
-        b.setLegOffset(LegPair(getAssetScale() * 28.59f, getAssetScale() * 11.15f))
-        b.setBodyRotationVectorLength(4)
-        b.setBodyRotationStepsPerLeg(15)
-        b.setAnimateBody(true)
-        b.setAnimateLegs(true)
-        walkParams = b
+        // Leg length and offsets are in asset units, so they scale with screenScale.
+        b.startPoint = LegPair(screenScale * 19.8f)
+        b.endPoint = LegPair(screenScale * 28.59f, screenScale * 11.15f)
+        b.minValue = 4
+        b.maxValue = 15
+        b.reversed = true
+        b.looping = true
+        defaultWalkState = b
 
         b = WalkParams()
-        b.animationName = "run"
-        b.speed = 3f
-        runParams = b
+        b.animName = "run"
+        b.speedScale = 3f
+        runWalkState = b
     }
 
     private val walkSpeed2: Float = 0f
-    override fun getWalkSpeed2(): Float {
+    override val walkEndStart: Float get() {
         return walkSpeed2
     }
 
     private val wanderSpeed = 0.6f
-    override fun getWanderSpeed(): Float {
+    override val walkEndEnd: Float get() {
         return wanderSpeed
     }
 
     val walkBehavior = WalkParams().apply {
-        speed = 2f
+        speedScale = 2f
     }
     fun getWalkBehavior(): WalkParams {
         return walkBehavior
@@ -378,7 +379,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         skinOverride = choice
     }
 
-    override fun updateSkin() {
+    override fun onAfterShow() {
         val landscape = getLandscape()
         val regionId = landscape.context.locationTracker.region
         // With a forced skin, choosing is skipped entirely. Otherwise the priority is: winter
@@ -390,8 +391,8 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
             val choice =
                 if (seasonId == "winter") "winter" +
                         ((if (regionId == LocationRegionTracker.Region.WEST) "_american" else ""))
-                else if (getContext().getWeatherTracker().isWarm() &&
-                    !getContext().getWeatherTracker().isRainy()
+                else if (getLandscape().context.weather.isWarm() &&
+                    !getLandscape().context.weather.isRainy()
                 ) {
                     getNakedSkin()
                 } else if (regionId == LocationRegionTracker.Region.WEST) {
@@ -400,12 +401,12 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                     skinOverride ?:
                     if (getContext().getSeasonTracker().isHoliday()) "holiday" else "normal"
                 }
-            setSkin2(choice)
+            setSkin(choice)
         }
 
         getSkinParts()[0] = "";
         // Throws IllegalStateException if no skin has been chosen at this point.
-        spineObject.skeleton.skin = getSkin2() ?: throw IllegalStateException("Required value was null.")
+        spineObject.skeleton.skin = getSkin() ?: throw IllegalStateException("Required value was null.")
         spineObject.skeleton.setToSetupPose()
     }
 
@@ -432,7 +433,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
      * Mood tracks and these extra tracks are preloaded on top of the base set.
      */
     override fun getPreloadAnimationNames(): Set<String> {
-        return super.getPreloadAnimationNames() + GrandpaHomeTracks.getMoodTracks() +
+        return super.getPreloadAnimationNames() + GrandpaHomeTracks.instance.homeOutTracks +
                 listOf("run/run",
                     "umbrella/start_left",
                     "umbrella/end_left",
@@ -464,13 +465,13 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         // Relies on getMoodTracks()[0] being the happy exit and [1] the sad exit. Any other track
         // gets the plain door animation.
         val doorAnimation = when (s) {
-            GrandpaHomeTracks.getMoodTracks()[0] -> "open_home_out_happy"
-            GrandpaHomeTracks.getMoodTracks()[1] -> "open_home_out_sad"
+            GrandpaHomeTracks.instance.homeOutTracks[0] -> "open_home_out_happy"
+            GrandpaHomeTracks.instance.homeOutTracks[1] -> "open_home_out_sad"
             else -> "open_home_out"
         }
         // Falls back to "open_home_out" when the door controller lacks the mood-specific
         // animation.
-        val door = if (villageArena.getDoorController().hasAnimation(doorAnimation)) doorAnimation else "open_home_out"
+        val door = if (villageArena.doorController.hasAnimation(doorAnimation)) doorAnimation else "open_home_out"
         return Pair(s, door)
     }
 
@@ -481,13 +482,13 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         // GrandpaBase2.
         val s = script ?: return false
         val s2 = s as? GrandpaBase2 ?: return false
-        return (s2 is GrandpaSingleAction && s2.getCommandRunner().getCurrentCommandClass() in listOf(
+        return (s2 is GrandpaSingleAction && s2.commandQueue.currentType in listOf(
             GrandpaSingleAction.DoorPeepCommand::class,
             GrandpaSingleAction.PeepOutCommand::class,
             GrandpaSingleAction.PeepOutCandleCommand::class,)
-                || s2.getCommandRunner().getCurrentCommandClass() in listOf(
+                || s2.commandQueue.currentType in listOf(
             HomeInBehavior::class,
-            ScriptHuman.HomeOutCommand::class
+            HomeOutCommand::class
         ))
     }
 
@@ -562,7 +563,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
             // door
             val door_trck =
-                getController().doorController.startDoorAnimation(pair.second, target.getTimeScale())
+                getController().doorController.playAnimation(pair.second, target.getTimeScale())
 
             // A pair is recorded only when both the grandpa track and the door track were created.
             if (track != null && door_trck != null) {
@@ -580,14 +581,14 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                     pig.worldY = grandpa.worldY
                     // coords[1] of an XZ point is z, so the pig sits one unit past the door in z.
                     pig.worldZ = door.getCoords()[1] + 1
-                    pig.getSpineObject().setPlaying(true)
+                    pig.spineObject.setPlaying(true)
 
                     val number = Random.nextInt(3, 6)
                     // nextInt(3, 6) picks 3, 4 or 5, so one of pig3.ogg to pig5.ogg plays. The
                     // delay is 120000 / 30 = 4000 ms.
                     target.getSoundPlayer().playSoundDelayed((120000 / 30f).toLong(), "pig$number.ogg")
 
-                    val pigTrack = pig.getSpineObject().setAnimation(0, listOf("scene/open_door", "scene/open_door2")
+                    val pigTrack = pig.spineObject.setAnimation(0, listOf("scene/open_door", "scene/open_door2")
                             .random(Random), false, true)
                     // Uses grandpa's time scale so the pig plays at the same speed as grandpa and
                     // the door.
@@ -602,7 +603,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
                     // Applies the new animation's pose right away instead of waiting for the next
                     // update.
-                    pig.getSpineObject().update(0.0f)
+                    pig.spineObject.update(0.0f)
                 }
                 3 -> {
                     val grandma = getController().grandma
@@ -611,7 +612,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                 }
             }
 
-            getController().doorController.playDoorAnimation("idle", 1f, true)
+            getController().doorController.playAnimation("idle", 1f, true)
         }
 
         class HomeInPanFrom(private val grandma: Grandma, private val pig: Point2)

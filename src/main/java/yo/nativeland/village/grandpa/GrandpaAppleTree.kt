@@ -35,20 +35,21 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
     )
     private val appleSeasons = listOf("summer")
     private val skeleton: SkeletonActor
-        get() = villageLandscape.treeSkeleton
-    private val spineObject: SpineObject
+        get() = villageArena.tree
+    private val treeSpine: SpineObject
         get() = skeleton.spineObject
     private val appleSkeleton: SkeletonActor
-        get() = villageLandscape.seasonTreeSkeleton
+        get() = villageArena.treeObjects
 
     override fun getController(): ArenaTarget = treeBehavior
 
     /**
-     * Releases the "tree_shake" AI function and stops listening before the shake starts.
+     * Drops the persistent "tree_shake" event and stops listening when the script is disposed.
      */
-    override fun prepareTreeShake() {
-        this.arenaView.aiFunction.release("tree_shake")
-        this.arenaSettings.removeListener(this)
+    override fun doDispose() {
+        super.doDispose()
+        this.eventDispatcher.removePersistent("tree_shake")
+        this.eventDispatcher.removeListenerEverywhere(this)
     }
 
     /**
@@ -130,7 +131,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
      * Builds the whole queue up front, then announces "tree_shake" to listeners once the queue is
      * built.
      */
-    override fun scheduleCommands() {
+    override fun onEnterHook() {
         var n: Int
         if (CoreConfig.debug) {
             addCommand(ShakeMega2Action())
@@ -138,7 +139,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
             addCommand(ShakeAction(0))
         }
         // The range 0..n is inclusive, so this loop adds n + 1 kicks.
-        n = this.random.nextIntBetween(1, 3)
+        n = this.random.nextInt(1, 3 + 1)
         if (n >= 0) {
             for (i in 0..n) {
                 addCommand(ShakeAction(0))
@@ -151,9 +152,9 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
         if (this.landscapeView.context.momentEvent.getSeasonId() == "winter") {
             // Apple slots get a zero color transform in winter and in spring or naked moments.
             // Summer and other moments skip this step.
-            spineObject.setSlotColorTransform("apple_1", ColorUtil.createAlphaTransform(0f))
-            spineObject.setSlotColorTransform("apple_2", ColorUtil.createAlphaTransform(0f))
-            n = this.random.nextIntBetween(1, 3)
+            treeSpine.setSlotColorTransform("apple_1", ColorUtil.createAlphaTransform(0f))
+            treeSpine.setSlotColorTransform("apple_2", ColorUtil.createAlphaTransform(0f))
+            n = this.random.nextInt(1, 3 + 1)
             if (n >= 0) {
                 for (i in 0..n) {
                     addCommand(ShakeAction(1))
@@ -161,11 +162,11 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
             }
             addCommand(ShakeAction(2))
         } else if (listOf("spring", "naked").contains(this.momentKey)) {
-            spineObject.setSlotColorTransform("apple_1", ColorUtil.createAlphaTransform(0f))
-            spineObject.setSlotColorTransform("apple_2", ColorUtil.createAlphaTransform(0f))
+            treeSpine.setSlotColorTransform("apple_1", ColorUtil.createAlphaTransform(0f))
+            treeSpine.setSlotColorTransform("apple_2", ColorUtil.createAlphaTransform(0f))
         } else {
             // Each pass picks r from 0 to 2: 0 gives a kick, 1 a shake and 2 the mega2 shake.
-            n = this.random.nextIntBetween(3, 6)
+            n = this.random.nextInt(3, 6 + 1)
             if (n >= 0) {
                 for (i in 0..n) {
                     val r = this.random.nextInt(3)
@@ -197,7 +198,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
                 }
             }
         }
-        this.arenaSettings.dispatch(EventDispatcher.Event("tree_shake", this, 0, true))
+        this.eventDispatcher.dispatch(EventDispatcher.Event("tree_shake", this, 0, true))
     }
 
     /**
@@ -233,9 +234,9 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
      */
     private inner class TreeBehavior : BaseVillageActivity() {
         init {
-            locationId = 8
+            nodeId = 8
             setExclusive(true)
-            direction = -1f
+            direction = -1
             capacity = 1
         }
 
@@ -256,7 +257,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
             velocity.data[0] = origin.data[0]
             velocity.data[2] = origin.data[1]
             val animName = getShakeAnimationName(index)
-            val track = skeletonAnimator.startAnimation(0, AnimationData(animName, false, mixDuration = 0.1f))
+            val track = animationTracks.playTrackAnimation(0, AnimationData(animName, false, mix = 0.1f))
             when (index) {
                 // Sounds play only for events named "snd" whose type is 5, and each sound gets pan
                 // and volume applied.
@@ -282,7 +283,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
             // Only indexes 0 to 2 also animate the tree itself. Indexes 4 to 7 move only grandpa.
             if (index < 3) {
                 val shortAnimName = getShortAnimationName(index)
-                val shortTrack = spineObject.setAnimation(0, shortAnimName, false, false)
+                val shortTrack = treeSpine.setAnimation(0, shortAnimName, false, false)
                 shortTrack.timeScale = CoreConfig.timeScale
                 shortTrack.setListener { _, type, _, event ->
                     if (type == 5 && event == "snd") {
@@ -307,14 +308,14 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
          * about 0.37, whether that time passes in one step or several.
          */
         override fun update2(dt: Float) {
-            val loc = nav.getSpot(8).location
+            val loc = nav.getNode(8).position
             actor.worldX =
-                loc.coords[0] +
-                    (actor.worldX - loc.coords[0]) *
+                loc.v[0] +
+                    (actor.worldX - loc.v[0]) *
                     exp(-dt * 2f)
             actor.worldZ =
-                loc.coords[1] - 1f +
-                    (actor.worldZ - (loc.coords[1] - 1f)) *
+                loc.v[1] - 1f +
+                    (actor.worldZ - (loc.v[1] - 1f)) *
                     exp(-dt * 2f)
             // Velocity is scaled by 0.7 on every update regardless of dt, so after three updates
             // about 34% is left (0.7^3 = 0.343).
@@ -339,11 +340,11 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
          */
         private fun tryIdleComplete(): Boolean {
             val track0 = arenaActor.animationTracks[0]
-            val currentTrack = spineObject.state.getCurrent(0)
+            val currentTrack = treeSpine.state.getCurrent(0)
             if ((track0?.isComplete != false) &&
                 (currentTrack?.isComplete != false)
             ) {
-                spineObject
+                treeSpine
                     .setAnimation(0, "idle", true, false)
                     .timeScale = CoreConfig.timeScale
                 return true
@@ -367,7 +368,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
             velocity.data[0] = origin.data[0]
             velocity.data[2] = origin.data[1]
             val animName = getShakeAnimationName(3)
-            val track = skeletonAnimator.startAnimation(0, AnimationData(animName, false, mixDuration = 0.1f))
+            val track = animationTracks.playTrackAnimation(0, AnimationData(animName, false, mix = 0.1f))
             track?.setListener { _, type, _, event ->
                 if (type == 5 && event == "snd") {
                     val part = this@GrandpaAppleTree.arenaActor.sound.playVillageSound("treeshake2.ogg")
@@ -375,7 +376,7 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
                 }
             }
             val shortAnimName = getShortAnimationName(3)
-            val shortTrack = spineObject.setAnimation(0, shortAnimName, false, false)
+            val shortTrack = treeSpine.setAnimation(0, shortAnimName, false, false)
             shortTrack.timeScale = CoreConfig.timeScale
             shortTrack.setListener { _, type, _, event ->
                 if (type == 5 && event == "snd") {
@@ -393,10 +394,10 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
         }
 
         override fun update2(dt: Float) {
-            val loc = nav.getSpot(8).location
-            actor.worldX = loc.coords[0] + (actor.worldX - loc.coords[0]) * exp(-dt * 2f)
-            actor.worldZ = loc.coords[1] - 1f +
-                (actor.worldZ - (loc.coords[1] - 1f)) *
+            val loc = nav.getNode(8).position
+            actor.worldX = loc.v[0] + (actor.worldX - loc.v[0]) * exp(-dt * 2f)
+            actor.worldZ = loc.v[1] - 1f +
+                (actor.worldZ - (loc.v[1] - 1f)) *
                 exp(-dt * 2f)
             val velocity = cmdTransition.velocity
             cmdTransition.velocity = Vec3(
@@ -412,11 +413,11 @@ class GrandpaAppleTree : GrandpaBase2("grandpa_apple_tree"), EventDispatcher.Lis
 
         private fun tryIdleComplete(): Boolean {
             val track0 = arenaActor.animationTracks[0]
-            val currentTrack = spineObject.state.getCurrent(0)
+            val currentTrack = treeSpine.state.getCurrent(0)
             if ((track0?.isComplete != false) &&
                 (currentTrack?.isComplete != false)
             ) {
-                spineObject
+                treeSpine
                     .setAnimation(0, "idle", true, false)
                     .timeScale = CoreConfig.timeScale
                 return true

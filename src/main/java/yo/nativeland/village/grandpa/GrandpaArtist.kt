@@ -102,7 +102,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         }
     }
 
-    override fun getAnimationName(event: Float, end: Boolean): String = when (arenaActor.currentActivityType) {
+    override fun getAnimationName(event: Float, end: Boolean): String? = when (arenaActor.currentActivityType) {
         "walk" -> when {
             // Events below 20 use the straight walk, and higher values use the diagonal variants.
             !end -> when {
@@ -135,7 +135,8 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
             else -> super.getAnimationSpeed(trackIndex, animationName)
         }
 
-    override fun registerListeners() {
+    override fun doDispose() {
+        super.doDispose()
         eventDispatcher.removeListenerEverywhere(this)
     }
 
@@ -143,7 +144,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         handleInteraction(event as EventDispatcher.Event)
     }
 
-    override fun setupScene() {
+    override fun onEnterHook() {
         speedFactor = 1.2f
         setSpeedVariation(0.1f)
         if (variant == 1) {

@@ -6,11 +6,11 @@ import yo.nativeland.village.human.ScriptHuman
 
 abstract class GrandpaBase(id: String) : ScriptHuman(id) {
     init {
-        setAutoStart(true)
+        setAutoFinish(true)
     }
 
     protected fun prepareStart() {
-        human.stopTracks()
+        human.clearAllTracks()
         human.standDirection = 1
         actor.direction = 1
         // Always starts at node 53 facing direction 1, then routes exactly to node 2 with no

@@ -31,7 +31,7 @@ abstract class GrandpaBase2(id: String): ScriptHuman(id) {
     protected val moodTool: GrandpaMood get() = grandpa.digTools
 
     init {
-        inertia.interpolationMode = SkeletonActor.InertiaMode.NO_INERTIA
+        cmdTransition.inertia = SkeletonActor.InertiaMode.NO_INERTIA
     }
 
     /**
@@ -59,22 +59,22 @@ abstract class GrandpaBase2(id: String): ScriptHuman(id) {
         override fun finish2() {
             super.finish2()
             // Runs after the base finish, so the stand pose is restored once the stretch is over.
-            grandpa.resetStand()
+            grandpa.setStand()
         }
     }
 
 
     protected fun addUmbrella() {
-        villageArena.parts.createSkeletonWithAtlas("grandpa", "umbrella", "animation", 1f)
+        villageArena.parts.createSkeletonWithAtlas("grandpa", "umbrella", "grandpa", "animation", 1f)
     }
 
-    override fun onEnter() {
-        super.onEnter()
+    override fun doStart() {
+        super.doStart()
 
         // empty load listeners for the pig and the grandma
-        villagePig.addLoadListener { }
+        villagePig.loadAsync { }
 
-        villageGrandma.addLoadListener { }
+        villageGrandma.loadAsync { }
     }
 
     override fun doFinish() {
@@ -91,8 +91,8 @@ abstract class GrandpaBase2(id: String): ScriptHuman(id) {
     }
 
     override fun isDirectAnimation(baseAnim: String): Boolean {
-        // When R matches "home", the animation is never direct.
-        if (baseAnim.R("home")) return false
+        // When it starts with "home", the animation is never direct.
+        if (baseAnim.startsWith("home")) return false
         return super.isDirectAnimation(baseAnim)
     }
 }

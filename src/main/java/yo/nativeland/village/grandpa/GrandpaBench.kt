@@ -66,11 +66,11 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         val aProjectile = ApproachData("grandma", dist = 100f)
         addApproach(aProjectile)
         // Persistent, so later listeners also see that the bench is taken; onDispose removes it.
-        eventDispatcher.dispatch(Event("grandpa_bench", this, persistent = true))
+        eventDispatcher.dispatch(Event("grandpa_bench", this, isPersistent = true))
     }
 
-    override fun onTick(deltaTime: Long) {
-        super.onTick(deltaTime)
+    override fun doTick(deltaTime: Long) {
+        super.doTick(deltaTime)
         sound?.let {
             arenaActor.sound.applyPanAndVolume(it, 2f)
         }
@@ -182,7 +182,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
             addCommand(GetUpCommand())
             addCommand(RouteToNodeCommand(2))
             addCommand(WaitDoorCommand())
-            addCommand(homeInCommand)
+            addCommand(human.createHomeInCommand())
             addCommand(FinishCommand())
             return
         }
@@ -258,7 +258,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         } else super.getMixDuration(cur, next)
     }
 
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         // Throws if e is null or not an Event.
         onArenaEvent(e as Event)
     }
@@ -293,7 +293,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         override fun setup() {
             // The persistent music_play lasts until a finish action or disposal removes it.
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
-                eventDispatcher.dispatch(Event("music_play", this@GrandpaBench, persistent = true))
+                eventDispatcher.dispatch(Event("music_play", this@GrandpaBench, isPersistent = true))
             }
             // The loop is created only while sound is null, so repeated guitar or balalayka
             // actions keep a single loop playing.
@@ -306,7 +306,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
                 sound?.stop()
             }
             // A mix of 0 switches each action in without blending.
-            animationTracks.playTrackAnimation(0, AnimationData(actionName, loop = false, mix = 0f))
+            animationTracks.playTrackAnimation(0, AnimationData(actionName, isLoop = false, mix = 0f))
         }
     }
 
@@ -322,7 +322,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
 
         override fun setup() {
             // Getting up replays the sit animation reversed.
-            animationTracks.playTrackAnimation(0, AnimationData("bench/bench_sit", reverse = true, loop = false, queue = false))
+            animationTracks.playTrackAnimation(0, AnimationData("bench/bench_sit", reverse = true, isLoop = false, queue = false))
         }
     }
 
@@ -345,7 +345,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         }
 
         override fun update2(delta: Float) {
-            val track = arenaActor.trackEntries[0]
+            val track = arenaActor.animationTracks[0]
             if (!bookFallen && track != null) {
                 // track time of frame 121 at 30 fps
                 if (track.trackTime >= 121 / 30f) {

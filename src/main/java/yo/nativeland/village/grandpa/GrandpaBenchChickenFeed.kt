@@ -21,7 +21,7 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
     /**
      * Weights 1:1:2, so feeding the chickens is picked about half the time (2 of 4).
      */
-    private val randomIdleAnim = WeightedRandom(arrayOf(
+    private val randomIdleAnim = WeightedRandom(*arrayOf(
             1f to "bench/bench_idle_1",
             1f to "bench/bench_idle_2",
             2f to "bench/bench_idle_feed_chicken"
@@ -35,10 +35,10 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
             addCommand(GetUpCommand())
             addCommand(RouteToNodeCommand(2))
             addCommand(WaitDoorCommand())
-            addCommand(createDoorCommand())
+            addCommand(human.createHomeInCommand())
             addCommand(FinishCommand())
         } else {
-            addCommand(FeedChickenAction(randomIdleAnim.next()))
+            addCommand(FeedChickenAction(randomIdleAnim.next() as String))
         }
     }
 
@@ -53,7 +53,7 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
         eventDispatcher.removeListenerEverywhere(this)
     }
 
-    override fun init() {
+    override fun onEnterHook() {
         cmdTransition.skySyncEnabled = false
         avoidedActors.add(villageArena.benchActor)
 
@@ -73,11 +73,11 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
         // The first idle on the bench is always the feeding one, so chickens gather right after
         // sitting down.
         addCommand(FeedChickenAction("bench/bench_idle_feed_chicken"))
-        super.init()
+        super.onEnterHook()
     }
 
     inner class GetUpCommand : Command() {
-        override val name3: String? = "getup"
+        override val name3: String = "getup"
 
         override fun setup() {
             animationTracks.playTrackAnimation(0, AnimationData(
@@ -87,28 +87,26 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
         }
 
         override fun update2(dt: Float) {
-            updateTrack(0, dt)
-            advanceAnim(dt)
+            waitForTrack(0, dt)
         }
     }
 
     inner class SitCommand : Command() {
-        override val name3: String? = "sit"
+        override val name3: String = "sit"
 
         override fun setup() {
             animationTracks.playAnimation(0, animations[0], false)
         }
 
         override fun update2(dt: Float) {
-            updateTrack(0, dt)
-            advanceAnim(dt)
+            waitForTrack(0, dt)
         }
     }
 
     inner class FeedChickenAction(animName: String) : Command() {
 
         private val animName: String = animName
-        override val name3: String? = "action($animName)"
+        override val name3: String = "action($animName)"
         override fun setup() {
             // Re-armed on every setup, so each feeding run calls the chickens once, e.g. at
             // trackTime 1.1 of 2.0 (ratio 0.55).
@@ -117,18 +115,17 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
         }
 
         override fun update2(dt: Float) {
-            val currentTrackEntry = arenaActor.tracks[0]
+            val currentTrackEntry = arenaActor.animationTracks[0]
             if (animName == "bench/bench_idle_feed_chicken") {
                 // past the middle of the feeding animation the chickens are called once
                 if (feedPending && currentTrackEntry != null && currentTrackEntry.trackTime / currentTrackEntry.trackDuration > .5f) {
-                    villageArena.chickens().gatherAt(34)
+                    villageArena.chickenFlock.runAllTo(34)
                     feedPending = false
                 }
 
             }
 
-            updateTrack(0, dt)
-            advanceAnim(dt)
+            waitForTrack(0, dt)
         }
     }
 

@@ -28,12 +28,10 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
 
     override fun onEnterHook() {
         arenaActor.flipState = 1
-        human.setHomeNames(
-            HomeNames(
-                outAnim = "coffee/home_out",
-                inAnim = "coffee/home_in",
+        human.homeNames = HomeNames(
+                "coffee/home_out",
+                "coffee/home_in",
             )
-        )
         // With flag 1 he appears already seated on the bench, skipping the door and the walk.
         if (hasFlag(1)) {
             spawnWithOffset(34, benchOffset)
@@ -55,19 +53,19 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
             p("spineBenchDelta=$spineBenchDelta")
             // Order matters: wait for the door, spawn, step out, then walk and sit.
             addCommand(WaitDoorCommand())
-            addCommand(ScriptHuman.SpawnCommand())
+            enqueueCallback { prepareSpawn() }
             addCommand(HomeOutCommand())
             enqueueCallback {
                 human.stopTracks()
                 human.direction = 1
             }
-            startAnimation("coffee/walk_to_bench") //Walking to the bench
+            addPlayAnimation("coffee/walk_to_bench") //Walking to the bench
             // Snaps to the bench spot once the walk ends, so sitting starts at the same point the
             // leave step uses.
             enqueueCallback {
                 arenaActor.worldPositionXZ = nav.getNode(34).position.plus(benchOffset)
             }
-            startAnimation("coffee/sit") //sitting on the bench
+            addPlayAnimation("coffee/sit") //sitting on the bench
         }
     }
 
@@ -76,7 +74,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
      */
     override fun doDispose() {
         super.doDispose()
-        human.setHomeNames(null)
+        human.homeNames = null
     }
 
     override fun onThinkStep() {
@@ -85,12 +83,12 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
         if (elapsedMillis > waitMillis) {
             arenaActor.worldPositionXZ = nav.getNode(34).position.plus(benchOffset)
             human.direction = 1
-            startAnimation("coffee/stand")
+            addPlayAnimation("coffee/stand")
             enqueueCallback {
                 human.direction = 2
                 arenaActor.worldPositionXZ = nav.getNode(2).position
             }
-            startAnimation("coffee/walk_to_home")
+            addPlayAnimation("coffee/walk_to_home")
             addCommand(WaitDoorCommand())
             addCommand(HomeInCommand())
             addCommand(FinishCommand())
@@ -99,7 +97,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
             val anim = WeightedRandom(
                 *chooseAnimations()
             ).next()
-            startAnimation(anim)
+            addPlayAnimation(anim)
         }
     }
 

@@ -107,8 +107,8 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         }
     }
 
-    override fun onEnter() {
-        super.onEnter()
+    override fun doStart() {
+        super.doStart()
         villageParts.container.addSpineActor("grandpa", "chest", "animation", 1f)
         villageParts.container.addSpineActor("grandpa", "shovel", "animation", 1f)
 
@@ -130,7 +130,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     private fun queueIntroCommands(variant: Int) {
         val skyState = skyState
         if (skyState.isOvercast() && !human.hasCarryItem) {
-            addCommand(GrandpaBase2.StretchCommand())
+            addCommand(StretchCommand())
         }
         if (variant == 20) {
             addCommand(RouteToNodeCommand(3))
@@ -419,7 +419,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
         override fun setup() {
             setShovelFirstLayer(spadeVisible)
-            finish()
+            finish2()
         }
     }
 
@@ -434,7 +434,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             // Records where a line starts, which onThinkStep compares against to decide when to
             // turn.
             lastDigPosition = positionRelativeToOrigin
-            finish()
+            finish2()
         }
     }
 
@@ -465,7 +465,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             // is done or three minutes have passed.
             val shouldFinish = digDone || elapsedSeconds > 180 || traveled >= depth
             if (shouldFinish) {
-                finish()
+                finish2()
             }
         }
     }

@@ -37,7 +37,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         enqueueCallback { direction2 = 1 }
         addCommand(MoveActorCommand(2))
         addCommand(WaitDoorCommand())
-        addCommand(homeInCommand.apply {
+        addCommand(human.createHomeInCommand().apply {
             pseudoZTime = 4f
         })
         addCommand(FinishCommand())
@@ -56,7 +56,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
     }
 
     private fun beginSleep() {
-        eventDispatcher.dispatch(ArenaScript.TypedActorEvent("fishing_sleep"))
+        eventDispatcher.dispatch(TypedActorEvent("fishing_sleep"))
         addPlayAnimation("fishing_sleep_start")
     }
 
@@ -74,15 +74,15 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         setGarbageAlpha(0f)
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
-        super.state = v
+        super.setState(v)
     }
 
     override fun isDirectAnimation(baseAnim: String): Boolean {
         return false
     }
 
-    override fun onEvent(e: EventDispatcher.Event) {
-        onInteractionEvent(e)
+    override fun onEvent(e: Any) {
+        onInteractionEvent(e as EventDispatcher.Event)
     }
 
     override fun onThinkStep() {
@@ -141,7 +141,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
                 when (n) {
                     "ground_touch" -> if (cola == "banka" || cola == "cola") arenaActor.sound.playLoadedSound(soundCan, volume = 1f)
                     "water_catch" -> arenaActor.sound.playLoadedSound(soundFloat, volume = 2f)
-                    "throw" -> arenaActor.sound.playLoadedSound(arenaView.soundLoader.load("village/eeh.ogg"), volume = 1f)
+                    "throw" -> arenaActor.sound.playLoadedSound(arenaView.getSoundManager().getSound("village/eeh.ogg"), volume = 1f)
                     "drinking_cola" -> arenaActor.sound.playLoadedSound(soundDrinkingCola, volume = 2f)
                     "float" -> arenaActor.sound.playLoadedSound(soundFloat, volume = 2f)
                 }
@@ -149,19 +149,21 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         }
     }
 
-    override fun unregisterEvents() {
+    private fun unregisterEvents() {
         eventDispatcher.removeListenerEverywhere(this)
     }
 
-    override fun registerEvents() {
+    private fun registerEvents() {
         eventDispatcher.addListener("interaction_request", this)
     }
 
     /**
      * Besides releasing sounds, this drops the "fishing" event and the fisherman skeleton set in
-     * loadAssets.
+     * doStart.
      */
-    override fun stopSounds() {
+    override fun doDispose() {
+        super.doDispose()
+        unregisterEvents()
         eventDispatcher.removePersistent("fishing")
         human.setSkeleton(null)
         soundDrinkingCola.dispose()
@@ -187,12 +189,12 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             get() = successName
 
         override fun setup() {
-            eventDispatcher.dispatch(ArenaScript.TypedActorEvent("fishing_success"))
+            eventDispatcher.dispatch(TypedActorEvent("fishing_success"))
             val trackEntry = checkNotNull(animationTracks.playAnimation(0, "fishing_success", false, false))
             // fishItems includes "gold_fish", so a random catch can also get the glare and
             // spotlight effects without fishKind being "goldenFish".
             fishName = fishItems.random()
-            val sound = arenaView.soundLoader.load("village/fish_twitch_loop.ogg")
+            val sound = arenaView.getSoundManager().getSound("village/fish_twitch_loop.ogg")
             sound.preload()
             trackEntry.setListener { _, i, _, n ->
                 if (i != 5) return@setListener
@@ -230,11 +232,11 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
                 val glareInTime = 192 / 30f
                 val glareOutTime = 449 / 30f
 
-                val trackEntry = checkNotNull(animationState.tracks[0])
+                val trackEntry = checkNotNull(arenaActor.animationTracks[0])
                 val alpha = ColorMath.pulse(elapsedSeconds, 60f, 0.5f)
                 // The copy is tinted for distance and "light", so the fish colour does not change
                 // the transform returned by requestColorTransform.
-                val matrix = ColorUtil.copy(spineObject.requestColorTransform())
+                val matrix = spineObject.requestColorTransform().copyOf()
                 landscapeView.context.findColorTransform(matrix, actor.distanceMeters, "light")
                 val fishColor = ColorUtil.multiply(matrix, Vec4(1f, 1f, 1f, alpha))
                 val trackTime = trackEntry.trackTime
@@ -277,7 +279,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         }
 
         override fun finish2() {
-            super.finish()
+            super.finish2()
             // Clears the "fishing_success" event dispatched in setup once the catch ends.
             eventDispatcher.removePersistent("fishing_success")
         }
@@ -296,26 +298,28 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         }
     }
 
-    override fun loadAssets() {
-        val sfxSoundFloat = arenaView.soundLoader.load("village/float.ogg")
+    override fun doStart() {
+        super.doStart()
+        registerEvents()
+        val sfxSoundFloat = arenaView.getSoundManager().getSound("village/float.ogg")
         sfxSoundFloat.preload()
         soundFloat = sfxSoundFloat
 
-        val sfxSoundFishBucket = arenaView.soundLoader.load("village/fish_bucket.ogg")
+        val sfxSoundFishBucket = arenaView.getSoundManager().getSound("village/fish_bucket.ogg")
         sfxSoundFishBucket.preload()
         soundFishBucket = sfxSoundFishBucket
 
-        val sfxSoundDrinkingCola = arenaView.soundLoader.load("village/drinking_cola.ogg")
+        val sfxSoundDrinkingCola = arenaView.getSoundManager().getSound("village/drinking_cola.ogg")
         sfxSoundDrinkingCola.preload()
         soundDrinkingCola = sfxSoundDrinkingCola
 
-        val sfxSoundCan = arenaView.soundLoader.load("village/can.ogg")
+        val sfxSoundCan = arenaView.getSoundManager().getSound("village/can.ogg")
         sfxSoundCan.preload()
         soundCan = sfxSoundCan
 
         human.direction = 2
         human.setSkeleton("fisherman")
-        eventDispatcher.dispatch(ArenaScript.TypedActorEvent("fishing"))
+        eventDispatcher.dispatch(TypedActorEvent("fishing"))
         // With flag 1 or a golden fish he starts already at stand 18. Otherwise he is placed at
         // level and walks via 3 to 18.
         val atEarlayBench = hasFlag(1) || fishKind == "goldenFish"
@@ -324,7 +328,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             addCommand(MoveActorCommand(3))
             addCommand(MoveActorCommand(18))
         } else {
-            placeAtStand(18)
+            setPositionToNode(18)
         }
         // A golden fish skips the start animation and goes straight to the catch.
         if (fishKind == "goldenFish") {

@@ -53,10 +53,10 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         if (r.nextFloat() < 0.2f) {
             if (r.nextFloat() < 0.8f) {
                 val ms = (RandomUtils.range(1f, 3f) * 1000).toLong()
-                addWait(ms)
+                addDelay(ms)
             } else {
                 prepareForAnimation()
-                runAnimation("mushrooms/look_for")
+                addPlayAnimation("mushrooms/look_for")
             }
             if (r.nextFloat() < 0.8f) {
                 return
@@ -91,13 +91,13 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                 anim = WeightedRandom(
                     Pair(0.4f, "mushrooms/pluck"),
                     Pair(0.1f, "mushrooms/throw_away")
-                ).next()
+                ).next() as String
             }
         } else {
             anim = WeightedRandom(
                 Pair(0.5f, pickKickAnim()),
                 Pair(0.5f, "mushrooms/it_seemed")
-            ).next()
+            ).next() as String
         }
         prepareForAnimation()
 
@@ -106,7 +106,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         if (plucking) {
             checkNotNull(pickedMushroom)
             enqueueCallback {
-                arenaActor.getSkeleton().setAttachment("mushroom", pickedMushroom)
+                spineObject.setAttachment("mushroom", pickedMushroom)
             }
         }
 
@@ -114,7 +114,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         if (plucking) {
             enqueueCallback {
-                arenaActor.getSkeleton().setAttachment("mushroom", "")
+                spineObject.setAttachment("mushroom", "")
             }
         }
 
@@ -284,7 +284,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         return 2f
     }
 
-    override fun getAnimationName(direction: Float, local: Boolean): String {
+    override fun getAnimationName(direction: Float, local: Boolean): String? {
         if (arenaActor.getMoveMode() == "walk") {
             val dir = 360f
             // Non-local directions are mirrored, and adding 360 keeps the result non-negative,
@@ -322,13 +322,14 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
     override fun doFinish() {
+        super.doFinish()
         log("GrandpaMushrooms.doFinish()")
         arenaActor.setDescriptor(null)
-        arenaActor.setHomeNames(null)
+        human.homeNames = null
     }
 
-    override fun doStart() {
-        log("GrandpaMushrooms.doStart()")
+    override fun onEnterHook() {
+        log("GrandpaMushrooms.onEnterHook()")
 
         val actor = arenaActor
         val descriptor = SkeletonDescriptor()
@@ -366,7 +367,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         actor.setDescriptor(descriptor)
 
-        actor.setHomeNames(HomeNames("mushrooms/home_out", "mushrooms/home_in"))
+        human.homeNames = HomeNames("mushrooms/home_out", "mushrooms/home_in")
         actor.setMoveMode("walk")
         actor.direction = 2
 
@@ -377,7 +378,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             targetPosition = Point2(0f, arenaView.getArea().getTopZ().getValue() - 200f)
         } else {
             addCommand(WaitDoorCommand())
-            addCommand(SpawnCommand())
+            enqueueCallback { prepareSpawn() }
             addCommand(HomeOutCommand())
             addCommand(TurnCommand())
         }

@@ -13,7 +13,8 @@ import yo.nativeland.village.map.VillageLevel.LevelId
 class GrandpaPigPursuit : GrandpaBase2("grandpa_pig_pursuit") {
     private var nextSoundTime = 0f
     private val random2 = UniqueRandom(2)
-    override fun onEnter() {
+    override fun doStart() {
+        super.doStart()
         villageArena.pig.loadAsync { skeleton: SkeletonActor -> playRunAnimation(skeleton) }
     }
 
@@ -28,27 +29,27 @@ class GrandpaPigPursuit : GrandpaBase2("grandpa_pig_pursuit") {
             0.5f to LevelId.BACKYARD,
             0.2f to LevelId.ABOVE_ROAD,
             0.2f to LevelId.BELOW_ROAD)
-        val levelId: LevelId = WeightedRandom(offsets).next()
-        val spot = villageArena.level.nextOffset(levelId)
-        refreshOffsets()
+        val levelId: LevelId = WeightedRandom(*offsets).next() as LevelId
+        arenaActor.level = levelId
         addCommand(SetModeCommand("run"))
-        grandpaActor().walkSpeed = 10f
+        grandpa.walkSpeed = 10f
         actor.direction = AngleUtil.randomDirection()
-        actor.worldZ = spot.offset
+        actor.worldZ = arenaActor.levelData.offset
         // The chase starts off-viewport and targets the off-viewport X in the new direction.
         // ExitCommand runs after GoCommand, so the script ends once grandpa has crossed the view.
-        actor.worldX = grandpaActor().getOffViewportWorldX()
-        val x2 = grandpaActor().getOffViewportWorldX(actor.direction)
+        actor.worldX = grandpa.getOffViewportWorldX()
+        val x2 = grandpa.getOffViewportWorldX(AngleUtil.directionToSide(actor.direction))
         addCommand(GoCommand(x2))
         addCommand(ExitCommand())
     }
 
-    override fun onUpdate(delta: Long) {
+    override fun doTick(delta: Long) {
+        super.doTick(delta)
         // The next sound is due 1 to 3 whole seconds later, since nextInt's upper bound of 4 is
         // exclusive.
         if (elapsedSeconds > nextSoundTime) {
             val soundIndex = random2.nextBelow(5) + 1
-            soundManager().playVillageSound("pig" + soundIndex + ".ogg")
+            arenaActor.sound.playVillageSound("pig" + soundIndex + ".ogg")
             nextSoundTime = elapsedSeconds + Random.Default.nextInt(1, 4)
         }
         // The pig is shown and realigned every frame, so it never lags behind grandpa's position

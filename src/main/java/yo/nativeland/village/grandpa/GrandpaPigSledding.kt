@@ -15,15 +15,15 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
         addCommand(FinishCommand())
     }
 
-    override fun onEnter() {
-        super.onEnter()
+    override fun doStart() {
+        super.doStart()
         villageArena.pig.loadAsync { setupSled(it) }
     }
 
     /**
      * Both arguments are ignored, so every movement plays the sled walk.
      */
-    override fun getAnimationName(value: Float, flag: Boolean): String {
+    override fun getAnimationName(value: Float, flag: Boolean): String? {
         return animations[0]
     }
 

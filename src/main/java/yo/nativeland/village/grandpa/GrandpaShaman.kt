@@ -19,7 +19,7 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
         enqueueCallback { showSpeech(2) }
         addCommand(RouteToNodeCommand(2))
         addCommand(WaitDoorCommand())
-        addCommand(createDoorCommand())
+        addCommand(human.createHomeInCommand())
         addCommand(FinishCommand())
     }
 
@@ -37,10 +37,10 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
         sound.dispose()
     }
 
-    override fun init() {
+    override fun onEnterHook() {
         // Created and loaded here and disposed in dispose(); since it is lateinit, init must run
         // before dispose.
-        sound = arenaContext.soundManager.createSound("village/shaman.ogg").also { it.load() }
+        sound = arenaView.getSoundManager().createSound("village/shaman.ogg").also { it.preload() }
         arenaActor.flipState = 2
         showSpeech(1)
         val offset = Point2(targetX.node(50).position)

@@ -2,6 +2,7 @@ package yo.nativeland.village.grandpa
 
 import rs.lib.mp.color.ColorMath
 import rs.lib.mp.color.ColorUtil
+import rs.lib.mp.geom.findNearestNodeIndex
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
 import rs.lib.mp.math.Vec3
@@ -36,15 +37,15 @@ class GrandpaSingleAction(
         this.commandRegistry.register(PeepOutCandleCommand::class) { this.createPeepOutCandleCommand(it) }
     }
 
-    private fun createShakeFistCommand(it: Array<Any?>): Command = ShakeFistCommand()
+    private fun createShakeFistCommand(it: Array<out Any?>): Command = ShakeFistCommand()
 
-    private fun createFeedChickenCommand(it: Array<Any?>): Command = FeedChickenCommand()
+    private fun createFeedChickenCommand(it: Array<out Any?>): Command = FeedChickenCommand()
 
-    private fun createGoOutWithGunCommand(it: Array<Any?>): Command = GoOutWithGunCommand()
+    private fun createGoOutWithGunCommand(it: Array<out Any?>): Command = GoOutWithGunCommand()
 
-    private fun createPeepOutCommand(it: Array<Any?>): Command = PeepOutCommand()
+    private fun createPeepOutCommand(it: Array<out Any?>): Command = PeepOutCommand()
 
-    private fun createPeepOutCandleCommand(it: Array<Any?>): Command = PeepOutCandleCommand()
+    private fun createPeepOutCandleCommand(it: Array<out Any?>): Command = PeepOutCandleCommand()
 
     inner class ShakeFistCommand : DoorPeepCommand("mini_scene/shake_ones_fist", "shake one's fist") {
         private val commandKey = "fist"
@@ -64,7 +65,7 @@ class GrandpaSingleAction(
             // Feeds 25 once, when the animation passes 15% of its length. chickenReady stops the
             // feed repeating on every later frame.
             if (chickenReady && track != null && (track.trackTime / track.trackDuration) > 0.15f) {
-                this@GrandpaSingleAction.villageArena.chickens.feed(25)
+                this@GrandpaSingleAction.villageArena.chickenFlock.runAllTo(25)
                 chickenReady = false
             }
             // The command ends with the animation, whether or not feeding happened.
@@ -127,13 +128,13 @@ class GrandpaSingleAction(
                     1f,
                     0.6f,
                     0.1f,
-                    alpha = visibility * mul,
+                    visibility * mul,
                 )
             val lightness = ColorMath.brightness(this@GrandpaSingleAction.landscapeView.context.light.color)
             val ct = this@GrandpaSingleAction.spineObject.requestColorTransform()
             // def is copied before findColorTransform overwrites ct, so it keeps the earlier
             // value.
-            val def = ColorUtil.copy(ct)
+            val def = ct.copyOf()
             this@GrandpaSingleAction.landscapeView.context.findColorTransform(
                 ct,
                 this@GrandpaSingleAction.actor.distanceMeters,
@@ -216,16 +217,16 @@ class GrandpaSingleAction(
             this@GrandpaSingleAction.arenaActor.trackNames[0] = ""
             this@GrandpaSingleAction.animationTracks.playAnimation(0, this.anim, false)
             // After its scene the door returns to a looping idle animation.
-            this@GrandpaSingleAction.villageArena.door.playAnimation(this.doorName, this@GrandpaSingleAction.timeFactor)
+            this@GrandpaSingleAction.villageArena.doorController.playAnimation(this.doorName, this@GrandpaSingleAction.timeFactor)
             this@GrandpaSingleAction.villageArena
-                .door
-                .queueAnimation(
+                .doorController
+                .playAnimation(
                     "idle",
                     this@GrandpaSingleAction.timeFactor,
                     true,
                 )
             val transition = this@GrandpaSingleAction.cmdTransition
-            val translation = transition.offset
+            val translation = transition.velocity
             val vec = Point2(0f)
             // Zeroes the x and z of the transition offset.
             translation.values[0] = vec.values[0]
@@ -252,7 +253,7 @@ class GrandpaSingleAction(
         val nextKey = vars[this.variant]
         // Door scenes play in place at the door, so no walking commands are queued for them.
         if (listOf(ShakeFistCommand::class, GoOutWithGunCommand::class, PeepOutCommand::class, PeepOutCandleCommand::class).contains(nextKey)) {
-            this.houseActor.clearTrack2("naked_flowers")
+            this.human.baseAnimation = "naked_flowers"
             this.addCommand(this.commandRegistry!!.create(nextKey))
         } else {
             var targetPoint = farPoints0.random()
@@ -261,8 +262,8 @@ class GrandpaSingleAction(
             }
             // Feeding always goes to node 20. Any other walk goes to a random node from
             // farPoints0.
-            val path = this.nav.findPath(this.positionRelativeToOrigin, targetPoint)
-            this.prepareToWalk()
+            val path = checkNotNull(this.nav.findNodeRoute(this.nav.findNearestNodeIndex(this.positionRelativeToOrigin), targetPoint))
+            this.startWalking()
             // Index 0 is skipped on the way out, and the return loop starts at size - 2, because
             // the actor is already standing on those ends.
             for (i in 1..<path.size) {
@@ -277,7 +278,7 @@ class GrandpaSingleAction(
                 this.addCommand(MoveActorCommand(path[i]))
             }
             this.addCommand(WaitDoorCommand())
-            this.addCommand(this.homeInCommand!!)
+            this.addCommand(this.human.createHomeInCommand())
         }
         this.addCommand(FinishCommand())
     }
@@ -288,7 +289,7 @@ class GrandpaSingleAction(
     override fun getRotationAnim(
         walkAnim: String,
         mirror: Boolean,
-    ): String {
+    ): String? {
         // Animations played in place use rotation/0 instead of the base class rotation animation.
         for (name in this.walkAnims) {
             if (walkAnim == name) return "rotation/0"

@@ -10,7 +10,8 @@ class GrandpaSingleAnimation(
 ) : GrandpaBase2("grandpa_single_animation") {
     private val idleAnimations = arrayOf("sleigh/idle")
 
-    override fun onFinish() {
+    override fun doFinish() {
+        super.doFinish()
         this.arenaActor.clearScript()
     }
 
@@ -19,11 +20,7 @@ class GrandpaSingleAnimation(
      */
     override fun onEnterHook() {
         this.addCommand(
-            PlayAnimationCommand(
-                this.animation,
-                looping = false,
-                keepLastFrame = true,
-            ),
+            PlayAnimationCommand(this.animation),
         )
 
         val animation = this.animation
@@ -31,7 +28,7 @@ class GrandpaSingleAnimation(
         if (animation == idleAnimations[0]) {
             this.human.setHeadVariation(HumanActor.HeadVariation.RANDOM_FORWARD)
         }
-        this.clearTrack2()
+        this.animationTracks.clearTrack(2)
     }
 
     override fun randomHeadDelay(headAnim: String): Float {

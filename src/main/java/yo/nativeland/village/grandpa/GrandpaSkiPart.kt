@@ -63,17 +63,17 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
             val targetPosition = v * state2.arenaActor.getAnimationProgress() + Point2(-v.y, v.x) * (state2.startOffset * AngleUtil.cosine(state2.direction2))
             state2.arenaActor.moveTo(targetPosition, state2.arenaActor.direction, dt)
             if (state2.arenaActor.getIsOutsideViewport()) {
-                finish()
+                finish2()
             }
         }
 
         override fun finish2() {
             state2.actor.isVisible = false
             // Zeroes all velocity so a hidden skier does not keep drifting.
-            state2.arenaActor.velocity.values[0] = 0f
-            state2.arenaActor.velocity.values[1] = 0f
-            state2.arenaActor.velocity.values[2] = 0f
-            super.finish()
+            state2.cmdTransition.velocity.values[0] = 0f
+            state2.cmdTransition.velocity.values[1] = 0f
+            state2.cmdTransition.velocity.values[2] = 0f
+            super.finish2()
         }
     }
 
@@ -90,7 +90,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
 
     }
 
-    override fun getStartOffset(): Float {
+    override val startOffset: Float get() {
         val entry = spineObject.state.getCurrent(0) ?: return 0f
         val trackTime = entry.trackTime
         val name = entry.animationName
@@ -112,14 +112,15 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
     }
 
     private fun pickSpawnLocation(): LevelId {
-        return WeightedRandom(arrayOf(
+        return WeightedRandom(*arrayOf(
             0.5f to LevelId.ROAD,
             0.5f to LevelId.BACKYARD
-        )).next()
+        )).next() as LevelId
     }
 
-    override fun attachListener() {
-        eventDispatcher.removeListener(this)
+    override fun doDispose() {
+        super.doDispose()
+        eventDispatcher.removeListenerEverywhere(this)
     }
 
     fun handleEvent(e: EventDispatcher.Event) {
@@ -143,13 +144,13 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         handleEvent(e as EventDispatcher.Event)
     }
 
-    override fun setUpSkeleton() {
-        this.arenaActor.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
-        this.arenaActor.setRawSpeed(0.5f)
+    override fun onEnterHook() {
+        cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
+        this.arenaActor.rawSpeed = 0.5f
         this.arenaActor.enableColorTransform = false
         this.arenaActor.setAnimationFilter({ name, scale -> computeSpeed(this, name, scale) })
         this.sportTrack.set(if (this.mode == "run_through") null else "sport2")
-        clearTrack2()
+        animationTracks.clearTrack(2)
         // A run_through skier makes a single pass on the road, then finishes.
         if (this.mode == "run_through") {
             placeSki(1, LevelId.ROAD)
@@ -158,8 +159,8 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         else {
             placeSki(AngleUtil.randomDirection(), pickSpawnLocation())
         }
-        this.arenaSettings.addListener("beware_road", this)
-        this.arenaSettings.addListener("disappear", this)
+        this.eventDispatcher.addListener("beware_road", this)
+        this.eventDispatcher.addListener("disappear", this)
         chooseNextAnimation()
 
     }

@@ -19,11 +19,11 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	private var snowman: SkeletonActor? = null
 
 	override fun onThinkStep() {
-		addScript(FinishCommand())
+		addCommand(FinishCommand())
 	}
 
-	override fun onEnter() {
-		super.onEnter()
+	override fun doStart() {
+		super.doStart()
 		if (snowman == null) {
 			snowman = villageArena.getSkeletonFactory().createActor("grandpa", "snowman", "idle", 1.0f) { blinkOnLoad(it) }
 			snowman?.name = "snowman"
@@ -39,7 +39,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		}
 	}
 
-	override fun start() {
+	override fun onEnterHook() {
 		// A snowman already in the scene ends the script and is kept, unless flag 2 is set; then
 		// it is disposed and rebuilt from scratch.
 		snowman = rootContainer.getChildByNameOrNull("snowman") as? SkeletonActor
@@ -59,22 +59,22 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		} else {
 			prepareHuman()
 			if (candidateHumans.isEnabled() && !human.isBusy()) {
-				addScript(GrandpaBase2.StretchCommand())
+				addCommand(StretchCommand())
 			}
 			val leaveCmd = MoveActorCommand(8)
 			leaveCmd.offset = doorPos
-			addScript(leaveCmd)
+			addCommand(leaveCmd)
 			addScript(RotateHumanCommand(AngleUtil.directionToAngle(2).toInt()))
 		}
 		// The part commands touch the snowman's spine object, so they wait until it is loaded.
-		addScript(WaitAttachmentsCommand())
-		addScript(AnimCommand("part_1"))
-		addScript(AnimCommand("part_2"))
-		addScript(AnimCommand("part_3"))
-		addScript(RouteToNodeCommand(2))
-		addScript(WaitDoorCommand())
-		addScript(human.createHomeInCommand())
-		addScript(FinishCommand())
+		addCommand(WaitAttachmentsCommand())
+		addCommand(AnimCommand("part_1"))
+		addCommand(AnimCommand("part_2"))
+		addCommand(AnimCommand("part_3"))
+		addCommand(RouteToNodeCommand(2))
+		addCommand(WaitDoorCommand())
+		addCommand(human.createHomeInCommand())
+		addCommand(FinishCommand())
 		body.setUseCulling(false)
 	}
 
@@ -105,7 +105,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		override fun update2(dt: Float) {
 			val so = findSpineObject()
 			if (so != null && so.isLoaded) {
-				finish()
+				finish2()
 			}
 		}
 	}
@@ -136,7 +136,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			if (kotlin.random.Random.nextInt(3) == 0) {
 				entry = obj.state.addAnimation(2, "bucket", false, delay)
 			} else {
-				val anim = obj.state.getCurrent(2)?.getAnimationName()
+				val anim = obj.state.getCurrent(2)?.animationName
 				// Head turns alternate; coming back from the right uses a shorter 1 to 6 second
 				// delay.
 				var animName = if (anim == "head/to_right") "head/to_left" else "head/to_right"

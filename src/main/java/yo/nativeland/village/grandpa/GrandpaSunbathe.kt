@@ -103,7 +103,7 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
         get() = sunbather
 
     fun handleEvent(event: EventDispatcher.Event) {}
-    override fun onEvent(e: Any?) = handleEvent(e as EventDispatcher.Event)
+    override fun onEvent(e: Any) = handleEvent(e as EventDispatcher.Event)
 
     override fun doDispose() {
         super.doDispose()

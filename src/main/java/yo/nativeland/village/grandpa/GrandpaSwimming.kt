@@ -67,7 +67,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             val te = arenaActor.animationTracks[0]
             // Finishes once track 0 is empty or its non-looping animation has completed.
             if (te != null && !te.isComplete) return
-            finish()
+            finish2()
         }
 
         override fun setup() {
@@ -86,7 +86,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             splashLoop.alpha = 0f
             val te = arenaActor.animationTracks[0]
             if (te != null && !te.isComplete) return
-            finish()
+            finish2()
         }
 
         override fun setup() {
@@ -108,7 +108,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             splashLoop.alpha = 0f
             val te = arenaActor.animationTracks[0]
             if (te != null && !te.isComplete) return
-            finish()
+            finish2()
         }
 
         override fun setup() {
@@ -160,10 +160,10 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
 
             // The check comes after the move, so the final step can overshoot targetX.
             if (remainingDistance > 0 && actor.worldX >= targetX) {
-                finish()
+                finish2()
                 splashLoop.isVisible = false
             } else if (remainingDistance < 0 && actor.worldX <= targetX) {
-                finish()
+                finish2()
                 splashLoop.alpha = 0f
             }
         }
@@ -186,8 +186,8 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             track = checkNotNull(if (wasRunning()) {
                 // Splash comes at frame 40 after a run and frame 70 from standing.
                 splashFrame = 40
-                movement.applyImpulse(Vec3(1.5f, 0f, 0f))
-                animationTracks.playTrackAnimation(0, AnimationData("swimming/jump_after_run", false, mixDuration = 0f))
+                cmdTransition.velocity = cmdTransition.velocity + Vec3(1.5f, 0f, 0f)
+                animationTracks.playTrackAnimation(0, AnimationData("swimming/jump_after_run", false, mix = 0f))
             } else {
                 splashFrame = 70
                 animationTracks.playAnimation(0, "swimming/jump_water", false)
@@ -197,7 +197,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         override fun update2(dt: Float) {
             var cf = track.currentFrame
             // Damps the run impulse back toward zero during the jump.
-            movement.moveToward(Point2(0f), 2f, dt)
+            cmdTransition.update(Point2(0f), 2f, dt)
             if (!hasSplashed && cf > splashFrame) {
                 hasSplashed = true
                 // The splash goes at the landing spot, 250 units ahead.
@@ -211,7 +211,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             if (track.isComplete) {
                 // Equals 150 × 1.5624999, snapping the actor to where the jump animation lands.
                 actor.worldX += 234.37498f
-                finish()
+                finish2()
             }
         }
     }
@@ -221,7 +221,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
 
         override fun setup() {
             // Stop horizontal drift on the ground plane
-            val velocity = movement.velocity
+            val velocity = cmdTransition.velocity
             val target = Point2(0f)
             velocity.x = target.x
             velocity.z = target.y
@@ -238,7 +238,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             }
             val te = arenaActor.animationTracks[0]
             if (te != null && te.isComplete) {
-                finish()
+                finish2()
             }
         }
     }
@@ -265,12 +265,12 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         override fun update2(dt: Float) {
             val te = arenaActor.animationTracks[0]
             if (te == null) {
-                finish()
+                finish2()
                 return
             }
 
             if (te.isComplete) {
-                finish()
+                finish2()
             }
         }
 
@@ -305,9 +305,9 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         // Taken before any profile change so restoreRunProfile and the callback at 305 can return
         // to it.
         defaultRunProfile = grandpa.walkBehavior
-        movement.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
-        splash = villageArena.actorFactory.createSplash()
-        splashLoop = villageArena.actorFactory.createSplashLoop()
+        cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
+        splash = villageArena.parts.getOrCreateWaterPluh()
+        splashLoop = villageArena.parts.getOrCreateWaterSplash()
 
         val r = nav.getRoute(2)
         val pos = r.position()
@@ -316,17 +316,17 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         actor.isVisible = false
 
         // Loaded here so it is ready before JumpCommand plays it.
-        splashSound = environment.soundManager.loadSound("village/village_splash.ogg")
-        grandpa.baseAnimation = grandpa.getNakedFlowersSkin();
+        splashSound = arenaView.getSoundManager().getSound("village/village_splash.ogg")
+        grandpa.baseAnimation = grandpa.getNakedSkin();
 
         // Three entries, all ending in the jump: already at route 18 (flag 1), 70% a run out of
         // the house, otherwise a walk to test the water.
         if (hasFlag(1)) {
-            spawn2(18, 0f, 40f)
+            spawn(18, 0f, 40f)
             direction2 = 2
         } else if (Random.nextFloat() < 0.7f) {
             addCommand(WaitDoorCommand())
-            addCommand(SpawnCommand())
+            enqueueCallback { prepareSpawn() }
             addCommand(HomeRunOutCommand())
             addCommand(SetModeCommand("run"))
             // The run profile applies only while moving to route 18.

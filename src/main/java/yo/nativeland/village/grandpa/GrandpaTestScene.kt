@@ -9,8 +9,8 @@ class GrandpaTestScene: GrandpaBase("grandpa_test") {
     override fun onThinkStep() {
     }
 
-    override fun onEnter() {
-        super.onEnter()
+    override fun doStart() {
+        super.doStart()
 
         val actor = ArenaActor(arenaView).apply {
             isVisible = false
@@ -32,7 +32,7 @@ class GrandpaTestScene: GrandpaBase("grandpa_test") {
     }
 
     override fun onEnterHook() {
-        clearTrack2()
+        animationTracks.clearTrack(2)
         grandpa.baseAnimation = "naked_flowers"
         prepareStart()
     }

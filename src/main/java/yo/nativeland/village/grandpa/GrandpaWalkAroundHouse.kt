@@ -12,7 +12,7 @@ import yo.nativeland.village.commands.ZTransitionCommand
 class GrandpaWalkAroundHouse : GrandpaBase2("grandpa_walk_around_house") {
     init {
         // Without inertia, each move command starts and stops at full speed.
-        actorProfile.inertiaMode = SkeletonActor.InertiaMode.NO_INERTIA
+        cmdTransition.inertia = SkeletonActor.InertiaMode.NO_INERTIA
         debugLogging = true
     }
 
@@ -41,14 +41,14 @@ class GrandpaWalkAroundHouse : GrandpaBase2("grandpa_walk_around_house") {
         addCommand(ZTransitionCommand("walk/45_to_0", "all", false))
     }
 
-    override fun onEnter() {
-        super.onEnter()
-        runWalkSequence()
+    override fun doStart() {
+        super.doStart()
+        startWalking()
     }
 
     override fun onEnterHook() {
         arenaActor.setSpineScale(10f)
-        setStartDirection(34)
+        setPositionToNode(34)
         addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
     }
 

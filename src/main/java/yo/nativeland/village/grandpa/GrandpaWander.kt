@@ -28,7 +28,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         // There is a 5% chance per scheduled action of starting a horse cart walk when the horse
         // is free.
         if (Random.nextFloat() < horseEvent && !horseBusy) {
-            horse().stop()
+            horse().clearScript()
             val s2 = HorseWander()
             val cart = HorseCart()
             cart.target = horse()
@@ -36,14 +36,13 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
             s2.addScript(cart)
             // When the walk ends, onWalkScript restarts a fresh GrandpaWander unless it was
             // cancelled.
-            horse().startScript(s2) { onWalkScript(it) }
+            horse().runScript(s2) { onWalkScript(it) }
             return
         }
         pickNextScript()
     }
 
-    override val candidateHumans: Array<ScriptHuman>
-        get() = arrayOf(
+    override fun getCandidateHumans(): Array<ScriptHuman> = arrayOf(
             GrandpaWorkout(0),
             GrandpaWorkout(1),
             GrandpaWorkout(2),
@@ -85,20 +84,19 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         if (Random.nextFloat() < ufo().heightScale() * ufoAttackProbability && !ufo().isLocked) {
             ufo().loadAsync { onUfoEvent(it) }
         } else {
-            pickRandomScript()
+            pickNextScript()
         }
     }
 
     fun startAbduction() {
-        ufo().startAnimation = "ufoAbduction"
+        ufo().setStartAnimation("ufoAbduction")
         val s = AbductionArena()
         s.endAnimation2 = "ufo/default"
-        addScript(s)
         // GrandpaActor is reset once the abduction scripts finish.
-        addFinishCallback { onAbductionEnd(it) }
+        addScript(s) { onAbductionEnd(it) }
         addPlayAnimation("mini_scene/scratch_head")
         addPlayAnimation("reaction/nevermind")
-        pickRandomScript()
+        pickNextScript()
     }
 
     fun ufo(): Ufo {
@@ -131,11 +129,11 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
                 }
             }
             if (Random.nextFloat() < 0.02f && grandpa().hasSpecialScript()) {
-                switchScript(grandpa().createSpecialScript())
+                actor.runScript(grandpa().createSpecialScript())
                 return
             }
             if (Random.nextFloat() < 0.02f && !pig().isLocked) {
-                switchScript(GrandpaPigPursuit())
+                actor.runScript(GrandpaPigPursuit())
                 return
             }
             // Each try runs only if its own 2% roll passes. Because || short-circuits, at most one
@@ -146,20 +144,20 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
             ) {
                 return
             }
-            val script = randomCandidate()
+            val script = pickRandomHuman()
             // With no candidate, grandpa falls back to an idle script.
             if (script != null) {
-                log("Next script randomised for " + actor.name + " id=" + script.id)
+                log("Next script randomised for " + actor.name + " id=" + script.scriptId)
                 // Target is set before initialize.
                 script.target = attachments
                 script.initialize()
-                switchScript(script)
+                actor.runScript(script)
                 return
             }
-            pickIdleScript()
+            reschedule()
             return
         }
-        pickIdleScript()
+        reschedule()
     }
 
     private fun tryBenchInteraction(): Boolean {
@@ -175,8 +173,8 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         interaction.prepare()
         grandpa().handItem = interaction
         if (dog().tryActivity(interaction.activity)) {
-            grandpa().startAnimation = interaction.activity
-            runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
+            grandpa().setStartAnimation(interaction.activity)
+            addCommand(GoToGrandpaCommand(interaction.InteractionScript())) {
                 grandpa().finishActivityIfSet()
                 grandpa().handItem = null
             }
@@ -197,10 +195,10 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         interaction.prepare()
         grandpa().handItem = interaction
         if (dog().tryActivity(interaction.activity)) {
-            grandpa().startAnimation = interaction.activity
+            grandpa().setStartAnimation(interaction.activity)
             // Only the stick interaction is activated before grandpa walks to it.
             interaction.activate()
-            runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
+            addCommand(GoToGrandpaCommand(interaction.InteractionScript())) {
                 // When the child finishes, the activity and the AI interaction are both cleared.
                 grandpa().finishActivityIfSet()
                 grandpa().handItem = null
@@ -218,8 +216,8 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         interaction.prepare()
         grandpa().handItem = interaction
         if (dog().tryActivity(interaction.activity)) {
-            grandpa().startAnimation = interaction.activity
-            runChild(GoToGrandpaCommand(interaction.InteractionScript())) {
+            grandpa().setStartAnimation(interaction.activity)
+            addCommand(GoToGrandpaCommand(interaction.InteractionScript())) {
                 grandpa().finishActivityIfSet()
                 grandpa().handItem = null
             }
@@ -233,7 +231,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         if (!script.isCancelled && !grandpa().isDisposed) {
             val next: RandomIdleActivity = GrandpaWander()
             grandpa().runScript(next)
-            next.begin()
+            next.reschedule()
         }
     }
 

@@ -6,12 +6,13 @@ import yo.lib.mp.gl.landscape.arena.FinishCommand
 import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand
 import yo.nativeland.village.commands.RouteToNodeCommand
 import yo.nativeland.village.commands.WaitDoorCommand
+import yo.nativeland.village.human.HomeOutCommand
 
-class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener<EventDispatcher.Event> {
+class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener {
     companion object
 
     /**
-     * Set in onStart6; any earlier read throws UninitializedPropertyAccessException.
+     * Set in onEnterHook; any earlier read throws UninitializedPropertyAccessException.
      */
     private lateinit var points: Array<Int>
 
@@ -30,15 +31,15 @@ class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener<E
         "mini_scene/sweat",
     )
 
-    override fun onEvent(event: EventDispatcher.Event) {
+    override fun onEvent(event: Any) {
     }
 
-    override fun onEnter() {
-        super.onEnter()
+    override fun doStart() {
+        super.doStart()
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun doDispose() {
+        super.doDispose()
         // Runs after the base dispose.
         eventDispatcher.removeListenerEverywhere(this)
     }
@@ -57,16 +58,17 @@ class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener<E
         // With flag 1 set he starts at a random point. Otherwise he comes out of home and may
         // stretch.
         if (hasFlag(1)) {
-            moveToNode(points.random())
+            setPositionToNode(points.random())
         } else {
-            addHomeOutSpawn()
+            addCommand(WaitDoorCommand())
+            addCommand(HomeOutCommand())
             //don't stretch if we have something in our hands
             if (moodTool.checkStretchDue() && !human.hasCarryItem) {
                 addCommand(StretchCommand())
             }
         }
         // The base start runs only after this script's commands are queued.
-        super.onStart6()
+        super.onEnterHook()
     }
 
     override fun onThinkStep() {
@@ -96,10 +98,10 @@ class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener<E
         }
     }
 
-    override fun onTick(l1: Long) {
+    override fun doTick(l1: Long) {
         // Warmth 0 gives 0.7 and warmth 1 gives about 0.5, so warmer means slower.
-        animationSpeed = .7f + -.19999999f * moodTool.getWarmth()
-        super.onTick(l1)
+        animationSpeed = .7f + -.19999999f * moodTool.retrieveWarmthLevel()
+        super.doTick(l1)
     }
 
     override fun getAnimationSpeed(trackIndex: Int, name: String): Float {
@@ -107,7 +109,7 @@ class GrandpaWander2: GrandpaBase2("grandpa_wander"), EventDispatcher.Listener<E
         return if (miniScenes.contains(name)) animationSpeed else super.getAnimationSpeed(trackIndex, name)
     }
 
-    override fun getRotationAnim(walkAnim: String, z: Boolean): String {
+    override fun getRotationAnim(walkAnim: String, z: Boolean): String? {
         val id = "rotation/0"
         // Mini scenes turn with "rotation/0" only when z is true.
         return if (miniScenes.contains(walkAnim) && z) id else super.getRotationAnim(walkAnim, z)

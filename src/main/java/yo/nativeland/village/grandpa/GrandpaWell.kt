@@ -25,7 +25,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
 
     inner class TakeWaterCommand: Command() {
         private val commandName = "takeWater"
-        override val name: String
+        override val name3: String
             get() = commandName
 
         override fun setup() {
@@ -43,15 +43,15 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
             // Starts the well's own animation once on track 0; update() keeps its track time equal
             // to the grandpa's.
             getSkeleton().spineObject.setAnimation(0, "animation2", false, false)
-            // This local shadows the inertia property. It copies extraOffset's two values into
-            // components 0 and 2 of the current offset.
-            val inertia = inertia.getOffset()
+            // It copies extraOffset's two values into
+            // components 0 and 2 of the transition velocity.
+            val inertia = cmdTransition.velocity
             val extraOffset = Point2(0f)
-            inertia.getCurrent()[0] = extraOffset.values[0]
-            inertia.getCurrent()[2] = extraOffset.values[1]
+            inertia.values[0] = extraOffset.values[0]
+            inertia.values[2] = extraOffset.values[1]
         }
 
-        override fun update(dt: Float) {
+        override fun update2(dt: Float) {
             // The well follows only while both tracks exist; a missing or complete grandpa track
             // ends the command.
             val trackEntry = arenaActor.animationTracks[0]
@@ -59,7 +59,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
             if (trackEntry != null && secondTrackEntry != null) {
                 secondTrackEntry.setTrackTime(trackEntry.trackTime)
             }
-            if (trackEntry == null || trackEntry.isComplete) finish()
+            if (trackEntry == null || trackEntry.isComplete) finish2()
         }
     }
 
@@ -72,7 +72,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
         // routes exactly to 33.
         if (hasFlag(1)) {
             direction2 = 1
-            moveToNode(33)
+            setPositionToNode(33)
         } else {
             addHomeOutCommand(1)
             addCommand(RouteToNodeCommand(33).also {
@@ -103,7 +103,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
         arenaActor.sound.playVillageSound(bucketSounds[index] + ".ogg", volume = 0.1f)
     }
 
-    override fun getAnimationName(distance: Float, forward: Boolean): String {
+    override fun getAnimationName(distance: Float, forward: Boolean): String? {
         return if (arenaActor.currentActivityType == "walk") {
             // Forward walks under 20 carry buckets, empty while direction2 is 1 and full
             // otherwise. Longer forward walks use the 45 diagonal, and backward walks use the

@@ -88,8 +88,8 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         addCommand(FinishCommand())
     }
 
-    override fun onEnter() {
-        super.onEnter()
+    override fun onEnterHook() {
+        super.onEnterHook()
 
         val bucketActor = ArenaActor(arenaView)
         bucketActor.isVisible = false
@@ -102,15 +102,15 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         bucketActor.loadAsync { skeletonActor -> addBucketToLandscape(bucketActor, skeletonActor) }
     }
 
-    override fun unregisterListeners() {
+    private fun unregisterListeners() {
         eventDispatcher.removeListenerEverywhere(this)
     }
 
-    override fun registerListeners() {
+    private fun registerListeners() {
         eventDispatcher.addListener("interaction_request", this)
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         // Any event that is not an EventDispatcher.Event makes this cast throw ClassCastException.
         onInteractionRequest(event as EventDispatcher.Event)
     }
@@ -127,24 +127,26 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         }
     }
 
-    override fun loadSounds() {
-        soundFloat = villageArena.soundManager.loadSound("village/float.ogg")
-        soundFloat.load()
+    override fun doStart() {
+        super.doStart()
+        registerListeners()
+        soundFloat = villageArena.getSoundManager().getSound("village/float.ogg")
+        soundFloat.preload()
 
-        soundFishBucket = villageArena.soundManager.loadSound("village/fish_bucket.ogg")
-        soundFishBucket.load()
+        soundFishBucket = villageArena.getSoundManager().getSound("village/fish_bucket.ogg")
+        soundFishBucket.preload()
 
-        soundDrinkingCola = villageArena.soundManager.loadSound("village/drinking_cola.ogg")
-        soundDrinkingCola.load()
+        soundDrinkingCola = villageArena.getSoundManager().getSound("village/drinking_cola.ogg")
+        soundDrinkingCola.preload()
 
-        soundCan = villageArena.soundManager.loadSound("village/can.ogg")
-        soundCan.load()
+        soundCan = villageArena.getSoundManager().getSound("village/can.ogg")
+        soundCan.preload()
 
         eventDispatcher.dispatch(TypedActorEvent("fishing"))
         // With flag 1 he is placed straight at node 40, facing direction 1, which skips the walk,
         // the hole drilling and the bucket in hand.
         if (hasFlag(1)) {
-            placeAtNode(40)
+            setPositionToNode(40)
             placeToDirection2(1)
             return
         }
@@ -166,7 +168,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.state = state
+        super.setState(state)
     }
 
     override fun isDirectAnimation(baseAnim: String): Boolean {
@@ -184,7 +186,9 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         return !weatherModel.hasPrecipitation() && currentSeason == "winter"
     }
 
-    override fun disposeSounds() {
+    override fun doDispose() {
+        super.doDispose()
+        unregisterListeners()
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
@@ -206,21 +210,21 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
                 }
                 "winter_fishing/success" -> {
                     fishType = GrandpaFishing.fishItems.random(Random)
-                    val fishTwitchLoopSound = villageArena.soundManager.loadSound("village/fish_twitch_loop.ogg")
-                    fishTwitchLoopSound.load()
+                    val fishTwitchLoopSound = villageArena.getSoundManager().getSound("village/fish_twitch_loop.ogg")
+                    fishTwitchLoopSound.preload()
 
                     // Only type 5 events trigger sounds here; each event name maps to one sound.
                     entry.setListener { _, type, _, name ->
                         if (type == 5) {
                             when (name) {
                                 "bucket" -> {
-                                    arenaActor.sound.playLoadedSound(soundFishBucket, default = 4f)
+                                    arenaActor.sound.playLoadedSound(soundFishBucket, volume = 4f)
                                 }
                                 "snd" -> {
-                                    arenaActor.sound.playLoadedSound(fishTwitchLoopSound, default = 2f)
+                                    arenaActor.sound.playLoadedSound(fishTwitchLoopSound, volume = 2f)
                                 }
                                 "water_catch" -> {
-                                    arenaActor.sound.playLoadedSound(soundFloat, default = 2f)
+                                    arenaActor.sound.playLoadedSound(soundFloat, volume = 2f)
                                 }
                             }
                         }
@@ -301,19 +305,19 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
                 if (type == 5) {
                     when (eventName) {
                         "water_catch" -> {
-                            arenaActor.sound.playLoadedSound(soundFloat, default = 2f)
+                            arenaActor.sound.playLoadedSound(soundFloat, volume = 2f)
                         }
                         "throw" -> {
-                            arenaActor.sound.playLoadedSound(villageArena.soundManager.loadSound("village/eeh.ogg"), default = 1f)
+                            arenaActor.sound.playLoadedSound(villageArena.getSoundManager().getSound("village/eeh.ogg"), volume = 1f)
                         }
                         "drinking_cola" -> {
-                            arenaActor.sound.playLoadedSound(villageArena.soundManager.loadSound("village/drinking_cola.ogg"), default = 2f)
+                            arenaActor.sound.playLoadedSound(villageArena.getSoundManager().getSound("village/drinking_cola.ogg"), volume = 2f)
                         }
                     }
                 }
                 // Type 2 events play the can sound only for "banka" or "cola" items.
                 if (type == 2 && (item == "banka" || item == "cola")) {
-                    arenaActor.sound.playLoadedSound(soundCan, default = 1f)
+                    arenaActor.sound.playLoadedSound(soundCan, volume = 1f)
                 }
             }
         }

@@ -54,7 +54,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
         humanView.pseudoZ = Float.NaN
     }
 
-    override fun init() {
+    override fun onEnterHook() {
         addCommand(PlayAnimationCommand("woodcutter/choop_wood_start"))
         // The upper bound is exclusive, so there are 8 to 14 chops.
         val times = Random.nextInt(8, 15)
@@ -96,7 +96,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
         addCommand(RouteToNodeCommand(2))
         addCommand(MoveActorCommand(2))
         addCommand(WaitDoorCommand())
-        addCommand(createDoorCommand())
+        addCommand(human.createHomeInCommand())
         addCommand(ExitCommand())
     }
 
@@ -131,7 +131,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
     }
 
     inner class CollectFirewoodCommand : Command() {
-        override val name3: String? = "collect"
+        override val name3: String = "collect"
         override fun setup() {
             animationTracks.playAnimation(0, "woodcutter/choop_wood_collect", false)
             // Node 35 is also the controller's node set in WoodcutterScript.
@@ -144,7 +144,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
         override fun update2(dt: Float) {
             // The firewood goes into the hands only after track 0 finishes the collect animation,
             // not at its start.
-            updateTrackThen(0, dt) {
+            waitForTrack(0, dt) {
                 this@GrandpaWoodcutter.human.attachItem(
                         1,
                         3,

@@ -76,7 +76,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         grandpa.setBaseAnimation(animName)
     }
 
-    override fun doStart() {
+    override fun onEnterHook() {
         arenaActor.setAnimationFilter { animation, speedScale ->
             getWheelSpeed(animation, speedScale)
         }
@@ -100,9 +100,9 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     // Movement speed for the wheel animations, NaN for all others
     private fun getWheelSpeed(animation: String, speedScale: Float): Float {
         return when (animation) {
-            "fitness/wheel/wheel_start" -> arenaActor.getWalkSpeed() * 0.25f
-            "fitness/wheel/wheel_idle" -> arenaActor.getWalkSpeed() * 1f
-            "fitness/wheel/wheel_finish" -> if (speedScale < 0.6f) arenaActor.getWalkSpeed() * 1f else 0f
+            "fitness/wheel/wheel_start" -> arenaActor.walkSpeed * 0.25f
+            "fitness/wheel/wheel_idle" -> arenaActor.walkSpeed * 1f
+            "fitness/wheel/wheel_finish" -> if (speedScale < 0.6f) arenaActor.walkSpeed * 1f else 0f
             else -> Float.NaN
         }
     }
@@ -154,14 +154,14 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         // Inertia is switched on before the wheels and back to NO_INERTIA after them, so later
         // commands move without inertia.
         enqueueCallback {
-            cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
+            cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
         }
         addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(2).toInt())))
         addCommand(WheelCommand(wheelRotationCount))
         addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
         addCommand(WheelCommand(wheelRotationCount))
         enqueueCallback {
-            cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.NO_INERTIA)
+            cmdTransition.inertia = SkeletonActor.InertiaMode.NO_INERTIA
         }
     }
 
@@ -265,7 +265,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
                 arenaActor.flipState = 2
                 finish2()
             }
-            val velocity = cmdTransition.getVelocity()
+            val velocity = cmdTransition.velocity
             val zero = Point2(0.0f)
             // Zeroes velocity components 0 and 2 before the step starts.
             velocity.getVector()[0] = zero.data[0]
@@ -348,8 +348,8 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         override val name3: String get() = "wheel(" + this.rotations + ")"
 
         override fun setup() {
-            cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
-            val velocity = cmdTransition.getVelocity()
+            cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
+            val velocity = cmdTransition.velocity
             val zero = Point2(0.0f)
             velocity.getVector()[0] = zero.data[0]
             velocity.getVector()[2] = zero.data[1]

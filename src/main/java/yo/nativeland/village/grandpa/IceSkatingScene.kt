@@ -27,7 +27,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
                 SkateActionCommand("skates/finish"))
             addCommand(MoveActorCommand(2))
             addCommand(WaitDoorCommand())
-            addCommand(createDisappearCommand())
+            addCommand(human.createHomeInCommand())
             addCommand(FinishCommand())
         } else {
             val name = RandomUtils.randomElement(skateActions)
@@ -94,10 +94,10 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
     }
 
     inner class SkateActionCommand(private val animName: String) : Command() {
-        override var name3: String? = "action($animName)"
+        override var name3: String = "action($animName)"
 
         override fun update2(deltaMillis: Float) {
-            updateTrack(0, deltaMillis)
+            waitForTrack(0, deltaMillis)
         }
 
         override fun setup() {

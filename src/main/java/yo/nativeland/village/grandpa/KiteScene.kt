@@ -1,5 +1,6 @@
 package yo.nativeland.village.grandpa
 
+import yo.nativeland.village.human.HomeOutCommand
 import kotlin.math.PI
 import kotlin.math.exp
 import rs.core.AngleUtil
@@ -104,8 +105,8 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		landscapeContext.onScriptDispose()
 	}
 
-	override fun onEnter() {
-		super.onEnter()
+	override fun doStart() {
+		super.doStart()
 		val shape = arrayOf(
 				Point2(0f, -33f),
 				Point2(22f, 0f),
@@ -189,17 +190,17 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		task.start()
 	}
 
-	override fun doStart() {
+	override fun onEnterHook() {
 		// With flag 1 the door wait, spawn and home-out steps are skipped, and the character is
 		// placed at node 2.
 		if (hasFlag(1)) {
-			placeAtNode(2)
+			setPositionToNode(2)
 			addCommand(ShowKiteCommand())
 		} else {
 			addCommand(WaitDoorCommand())
-			addCommand(ScriptHuman.SpawnCommand())
+			enqueueCallback { prepareSpawn() }
 			addCommand(ShowKiteCommand())
-			addCommand(ScriptHuman.HomeOutCommand())
+			addCommand(HomeOutCommand())
 		}
 		addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
 		addCommand(UnrollCommand())
@@ -289,7 +290,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			// During RollUpCommand the command moves the kite itself. Otherwise, with ropes
 			// detached, the kite is parked at center_obj, tilted by kiteAngle against the facing
 			// direction.
-			if (commandQueue.getCurrentCommandClass() != RollUpCommand::class) {
+			if (commandQueue.currentType != RollUpCommand::class) {
 				val center = arenaActor.getPointByName("center_obj")
 				kiteActor.worldX = center.getValues()[0]
 				kiteActor.worldY = center.getValues()[1]
@@ -309,7 +310,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			addCommand(RouteToNodeCommand(2))
 			addCommand(RollUpCommand())
 			addCommand(WaitDoorCommand())
-			val leaveDoor = homeInCommand
+			val leaveDoor = human.createHomeInCommand()
 			leaveDoor.setLeaveAllowed(false)
 			addCommand(leaveDoor)
 			addCommand(FinishCommand())
@@ -324,7 +325,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		override fun setup() {
 			kiteActor.isVisible = true
 			// This command completes within its own setup.
-			finish()
+			finish2()
 		}
 
 		override val name3: String get() = "showKite"

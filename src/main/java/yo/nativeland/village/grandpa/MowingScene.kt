@@ -23,7 +23,7 @@ import yo.nativeland.village.human.ScriptHuman
 import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
 import yo.nativeland.village.human.RotateHumanCommand
 
-class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventDispatcher.Event> {
+class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener {
     private var finished: Boolean = false
     private var mowerShown = false
     private var targetPoint = Point2(0f, 0f)
@@ -49,7 +49,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
         )
         addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
         addCommand(WaitDoorCommand())
-        addCommand(createDisappearCommand())
+        addCommand(human.createHomeInCommand())
         addCommand(DelayCommand(1000))
     }
 
@@ -99,7 +99,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
                 )
             )
             addCommand(WaitDoorCommand())
-            addCommand(createDisappearCommand())
+            addCommand(human.createHomeInCommand())
             addCommand(FinishCommand())
             return
         }
@@ -156,24 +156,24 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
         }
     }
 
-    override fun onEnter() {
-        super.onEnter()
+    override fun doStart() {
+        super.doStart()
 
         VillageParts.loadSkeleton(arenaView.placeAtEdge(), "grandpa", "mower", "animation", 1f)
     }
 
-    override fun onEvent(event: EventDispatcher.Event) {
+    override fun onEvent(event: Any) {
     }
 
-    override fun onDispose() {
-        super.onDispose()
+    override fun doDispose() {
+        super.doDispose()
 
         eventDispatcher.removeListenerEverywhere(this)
 
         setMowerShown(false)
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         direction2 = 1
         arenaActor.setAnimationFilter({ trackName: String, speed: Float -> getMowSpeed(trackName, speed) })
 
@@ -187,7 +187,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
 
         // With flag 1 grandpa is placed directly at the mowing spot and no walk-in is queued.
         if (hasFlag(1)) {
-            placeAtNode(2, place)
+            spawn(2, place)
             direction2 = 1
             return
         }
@@ -230,7 +230,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     }
 
     inner class BeginLineCommand : Command() {
-        override var name3: String? = "beginLine"
+        override var name3: String = "beginLine"
 
         override fun setup() {
             rowStart = positionRelativeToOrigin
@@ -239,7 +239,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     }
 
     inner class MowCommand(private val distance: Int) : Command() {
-        override var name3: String? = "mows($distance)"
+        override var name3: String = "mows($distance)"
 
         override fun update2(deltaMillis: Float) {
             val localDeltaMillis = deltaMillis
@@ -262,7 +262,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
             targetPoint = positionRelativeToOrigin
             val trackEntry = animationTracks.playTrackAnimation(
                 0, AnimationData(
-                    "mow/mow", loop = true, mix = 0f
+                    "mow/mow", isLoop = true, mix = 0f
                 )
             )
             arenaActor.sound.playVillageSound("${RandomUtils.randomElement(mowAnimNames)}.ogg", volume = 1f)
@@ -279,7 +279,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener<EventD
     }
 
     inner class ShowMowerCommand(private val value: Boolean) : Command() {
-        override var name3: String? = "showMower"
+        override var name3: String = "showMower"
 
         override fun setup() {
             setMowerShown(value)

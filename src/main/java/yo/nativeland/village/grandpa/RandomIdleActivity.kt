@@ -36,14 +36,14 @@ abstract class RandomIdleActivity(id: String) : ScriptHuman(id) {
         val human = GoHouseActor()
         human.immediate = true
         val cmd = GoToGrandpaCommand(human)
-        startCommand(cmd)
+        addCommand(cmd)
     }
 
     fun reschedule() {
         scheduleRandomDelay()
     }
 
-    protected fun pickRandomHuman(): ScriptHuman {
+    protected fun pickRandomHuman(): ScriptHuman? {
         val candidates = getCandidateHumans()
 
         // Every candidate gets the actor, including ones canMove later filters out.
@@ -54,9 +54,9 @@ abstract class RandomIdleActivity(id: String) : ScriptHuman(id) {
         val validHumans = candidates.filter { it.canMove() }.toTypedArray()
 
         // Humans are weighted by their speed
-        val randomHuman = WeightedRandom<ScriptHuman>(
+        val randomHuman = WeightedRandom(
             *validHumans.map { Pair(it.speed, it) }.toTypedArray()
-        ).nextOrNull()
+        ).nextOrNull() as ScriptHuman?
 
         return randomHuman
     }

@@ -868,4 +868,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         private val TRACK_VALUES = arrayOf(50f, 50f, 50f, 50f, 50f, 50f, 50f, 50f)
         private val FOOTSTEP_SOUNDS = StringUtil.createSequence("footsteps", 7, 1)
     }
+
+    /** The home-out/home-in animations HomeOutCommand and HomeInCommand play; scripts set them. */
+    var homeNames: HomeNames? = null
 }

@@ -151,14 +151,14 @@ class GrandpaMood(private val landscape: VillageLandscape) {
 
     fun checkStretchDue(): Boolean {
         if (landscape.context.state.isPaused()) return false
-        val locationInfo = landscape.context.clock
+        val locationInfo = landscape.context.time
         if (locationInfo.getTimeZone().isNaN()) throw IllegalStateException("Check failed.")
         val moment = locationInfo.getLocalTimeMs()
         if (TimeUtil.isUnset(moment)) throw IllegalStateException("Check failed.")
         // Fires only up to 10:59 local time, and at most once per GMT day. The stored timestamp is
         // updated before returning true.
         if (TimeUtil.getHour(moment) <= 10) {
-            val gmt = landscape.context.clock.getGmt()
+            val gmt = landscape.context.time.getGmt()
             val info = landscape.requireInfo()
             val day = TimeUtil.getDay(info.getTimestamp("grandpa_stretch_timestamp"))
             val today = TimeUtil.getDay(gmt)
@@ -174,7 +174,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     }
 
     fun isNight(): Boolean {
-        val hour = TimeUtil.getHour(landscape.context.clock.getLocalTimeMs())
+        val hour = TimeUtil.getHour(landscape.context.time.getLocalTimeMs())
         // Night runs from 22:00 through 06:59 local time.
         return hour < 7 || hour >= 22
     }
@@ -207,7 +207,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
             mood = random.nextFloat() * 0.5f + 0.5f
         }
 
-        if (landscape.context.getSeasonInfo().getSeasonId() == "autumn") {
+        if (landscape.context.momentEvent.getSeasonId() == "autumn") {
             // In autumn, mood drops by up to 10 percent.
             mood *= (1 - 0.1f * random.nextFloat())
         }
