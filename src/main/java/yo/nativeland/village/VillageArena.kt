@@ -1244,7 +1244,7 @@ class VillageArena : ArenaLandscape() {
                 // intensity.
                 current1?.timeScale = (
                     if (intensity < 0.2f) 1.0f
-                    else MathUtil.inverseLerp(intensity, 0.2f, 1.0f) * 1.2f + 0.35f
+                    else rs.core.MathUtil.interpolate(intensity, 0.2f, 1.0f, 0f, 1f) * 1.2f + 0.35f
                 )
             }
         }

@@ -340,7 +340,7 @@ class VillageParts(private val arena: VillageArena) {
             it.setBoundsAnimation("storm_leaf")
             it.scale = .78124994f
             // Read after scale is assigned, so the shift uses the final projected scale.
-            it.worldX = point.x - VillageTree.offset * it.projectedScale
+            it.worldX = point.x - VillageTree.offset * it.getProjectedScale()
             it.worldY = 0f
             it.worldZ = point.y - 1
             it.bounds.copyFrom(it.computeBounds())

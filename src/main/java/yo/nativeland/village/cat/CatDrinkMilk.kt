@@ -25,7 +25,7 @@ class CatDrinkMilk : CatBase("CatDrinkMilk") {
         this.spineObject.state.setEmptyAnimations(0f)
         // With an empty bowl, the cat plays start, end and a look, then returns. The next think
         // step queues FinishCommand because hasMilk is still false.
-        if (!milkState.hasMilk()) {
+        if (!milkState.getHasMilk()) {
             addPlayAnimation("scene/drink_milk/start")
             addPlayAnimation("scene/drink_milk/end")
             addPlayAnimation(if (Random.nextFloat() < 0.5f) "walk/tracks/look_face" else "walk/tracks/look_around")
@@ -35,7 +35,7 @@ class CatDrinkMilk : CatBase("CatDrinkMilk") {
     }
 
     override fun onThinkStep() {
-        if (!milkState.hasMilk()) {
+        if (!milkState.getHasMilk()) {
             addCommand(FinishCommand())
         } else if (milkState.getFillLevel() <= 0f) {
             addPlayAnimation("scene/drink_milk/end")

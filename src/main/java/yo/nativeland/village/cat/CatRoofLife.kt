@@ -33,7 +33,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         scene.cat.setAnimation("idle/default")
         scene.cat.setBenchState(VillageLevel.LevelId.BACKYARD)
         scene.cat.worldX = 0f
-        scene.cat.worldZ = scene.villageArena.map.backyard.z
+        scene.cat.worldZ = scene.villageArena.villageMap.flock.offset
         scene.cat.direction = if (kotlin.random.Random.nextBoolean()) 1 else 2
     }
 
@@ -42,7 +42,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         it: Script
     ) {
         scene.cat.worldX = 0f
-        scene.cat.worldZ = scene.villageArena.map.bench.z
+        scene.cat.worldZ = scene.villageArena.villageMap.benchLevel.offset
     }
 
     private fun landOnBench(
@@ -72,7 +72,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         scene.cat.setAnimation("idle/default")
         scene.cat.setBenchState(VillageLevel.LevelId.BENCH)
         scene.cat.worldX = 15f
-        scene.cat.worldZ = scene.villageArena.map.bench.z
+        scene.cat.worldZ = scene.villageArena.villageMap.benchLevel.offset
         scene.cat.direction = 2
         scene.cat.animationNames[0] = ""
         scene.cat.setMoveAnimation("walk")
@@ -153,7 +153,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
             cat.initialize()
         }
         cat.direction = 2
-        cat.worldPositionXZ = Point2(15f, villageArena.map.bench.z)
+        cat.worldPositionXZ = Point2(15f, villageArena.villageMap.benchLevel.offset)
         // Starting pseudoZ. Only BENCH_FALL changes it before it is cleared.
         cat.pseudoZ = 1221f
         addPlayAnimation(toInterVariant("scene/on_roof/start"))

@@ -181,7 +181,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     private fun pickBenchTarget(): TargetScriptAnimal? {
         val bowl = villageArena.milkBowl
         // Order: an available full bowl, then the grandma bench, then an empty bowl.
-        if (activityMap.contains("milk_bowl") && bowl.hasMilk()) {
+        if (activityMap.contains("milk_bowl") && bowl.getHasMilk()) {
             val target = CatMilkBowlTarget(this)
             if (target.isAvailable) {
                 return target
@@ -197,7 +197,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
                 return CatGrandmaBenchTarget(this)
             }
         }
-        if (activityMap.contains("milk_bowl") && !bowl.hasMilk()) {
+        if (activityMap.contains("milk_bowl") && !bowl.getHasMilk()) {
             if (TimeUtil.now() - cat.lastMilkTime > Random.nextInt(30, 60) * 1000L) {
                 return CatMilkBowlTarget(this)
             }
@@ -357,7 +357,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         animal.level = villageArena.villageInfo.levelMap.levelId
         val bowl = villageArena.milkBowl
         // The bench wins over fishing when both apply.
-        if (bowl.isAttached && bowl.hasMilk()
+        if (bowl.isAttached && bowl.getHasMilk()
             || owner.activityMap.contains("grandma_bench")
         )  {
             animal.level = VillageLevel.LevelId.BENCH

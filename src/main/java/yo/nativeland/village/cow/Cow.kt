@@ -57,8 +57,8 @@ class Cow(arena: ArenaLandscape) : Cattle(arena) {
         val pair = defaultWalkState
         pair.reversed = true
         // Leg points are multiplied by projectedScale so they follow the cow's drawn size.
-        pair.startPoint = LegPair((79.8f * projectedScale), 153 * projectedScale)
-        pair.endPoint = LegPair(185 * projectedScale)
+        pair.startPoint = LegPair((79.8f * getProjectedScale()), 153 * getProjectedScale())
+        pair.endPoint = LegPair(185 * getProjectedScale())
     }
 
     override fun onAfterShow() {

@@ -226,7 +226,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
     private fun advanceCow(it: Script) {
         cow.resetPose()
         // Moves the cow 143.7 × projectedScale along its facing, e.g. 71.85 at scale 0.5.
-        cow.worldX += AngleUtil.directionSign(cow.direction) * 143.7f * cow.projectedScale
+        cow.worldX += AngleUtil.directionSign(cow.direction) * 143.7f * cow.getProjectedScale()
     }
 
     private fun resetCow(it: Script) {

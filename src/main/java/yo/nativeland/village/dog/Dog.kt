@@ -157,17 +157,17 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
                     // This returns from the whole method, not just from the let block.
                     return walkSpeed
                 }
-                val seg = MathUtil.inverseLerp(clamped, 0.96428573f, 1f)
+                val seg = rs.core.MathUtil.interpolate(clamped, 0.96428573f, 1f, 0f, 1f)
                 walkSpeed + (0.0f - walkSpeed) * seg
             }
             "walk/stay" -> 0.0f
             "entrance_script/walking" -> 40.0f
             "run/end" -> let {
                 if (clamped < 0.8333333f) {
-                    val seg = MathUtil.inverseLerp(clamped, 0.0f, 0.30555555f)
+                    val seg = rs.core.MathUtil.interpolate(clamped, 0.0f, 0.30555555f, 0f, 1f)
                     runSpeed + (walkSpeed - runSpeed) * seg
                 } else {
-                    val seg = MathUtil.inverseLerp(clamped, 0.8333333f, 1f)
+                    val seg = rs.core.MathUtil.interpolate(clamped, 0.8333333f, 1f, 0f, 1f)
                     walkSpeed + (0.0f - walkSpeed) * seg
                 }
             }

@@ -69,11 +69,11 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             cow.runScript(cowScript)
             val interaction = InteractionGrandmaCowMilk(grandma, cow)
             interaction.rollMilkingMode()
-            grandma.goingActivity = interaction.activity
+            grandma.goingActivity = interaction.activityId
             grandma.handItem = interaction
             // This throws IllegalStateException if the cow refuses the milking activity. By then
             // goingActivity and handItem are already set on grandma.
-            check(cow.tryActivity(interaction.activity)) { "Check failed." }
+            check(cow.tryActivity(interaction.activityId)) { "Check failed." }
             val sequence = GrandmaWanderScript()
             // Milking runs as a child of the wander sequence, not as grandma's top-level script.
             val milkScript: ArenaScript = interaction.CowMilkScript()
@@ -185,8 +185,8 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         val walkParams = WalkParams()
         // Step length scales with projectedScale. For example, at a scale of 2 the start point is
         // 21.6.
-        walkParams.startPoint = LegPair(10.8f * projectedScale)
-        walkParams.endPoint = LegPair(16.3f * projectedScale, 12.9f * projectedScale)
+        walkParams.startPoint = LegPair(10.8f * getProjectedScale())
+        walkParams.endPoint = LegPair(16.3f * getProjectedScale(), 12.9f * getProjectedScale())
         val limit = 10
         // The same minimum and maximum pin the walk value to exactly 10.
         walkParams.minValue = limit

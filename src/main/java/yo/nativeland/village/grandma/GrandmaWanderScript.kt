@@ -89,7 +89,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
         } else if (bowlTaken) {
             // The bowl is brought back once no serve is running and either 15 minutes have passed
             // or it has no milk.
-            if (!villageArena.milkBowl.active && (now - grandma.getLandscapeInfo().getTimestamp("milk_bowl_takeout_timestamp") > 900000L || !villageArena.milkBowl.hasMilk)) {
+            if (!villageArena.milkBowl.isActive() && (now - grandma.getLandscapeInfo().getTimestamp("milk_bowl_takeout_timestamp") > 900000L || !villageArena.milkBowl.getHasMilk())) {
                 grandma.getLandscapeInfo().resetTimestamp("milk_bowl_takeout_timestamp")
                 startScript(GrandmaMilkBowlServeScript("take_in"))
                 return

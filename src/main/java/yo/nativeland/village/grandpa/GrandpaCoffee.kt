@@ -49,7 +49,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
                 ), pProjection.worldToScreenX(s45benchGlobalPoint.y, s45spineGlobalPoint.y)
             )
             var spineBenchDelta = spineBenchScreenPoint.minus(Point2(s45spineGlobalPoint.x, 0f))
-            spineBenchDelta = spineBenchDelta.div(arenaActor.projectedScale)
+            spineBenchDelta = spineBenchDelta.div(arenaActor.getProjectedScale())
             spineBenchDelta.y = -spineBenchDelta.y
 
             p("spineBenchDelta=$spineBenchDelta")

@@ -76,7 +76,7 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
             "run/end" -> {
                 // Run speed falls to 0 between progress 0.3 and 0.82. The quarter power makes the
                 // drop steep early: at v = 0.0625 half the speed is already gone.
-                val v = MathUtil.inverseLerp (p, 0.3f, 0.82f)
+                val v = rs.core.MathUtil.interpolate(p, 0.3f, 0.82f, 0f, 1f)
                 val runSpeed = runSpeed
                 runSpeed + (0.0f - runSpeed) * v.pow(0.25f)
             }
@@ -84,12 +84,12 @@ class Horse(arena: ArenaLandscape) : Cattle(arena) {
             "walk/start" -> {
                 // Walk speed ramps up from 0 between progress 0.125 and 0.6875, eased with a
                 // quarter power.
-                0.0f + (walkPoints - 0.0f) * MathUtil.inverseLerp (p, 0.125f, 0.6875f).pow(0.25f)
+                0.0f + (walkPoints - 0.0f) * rs.core.MathUtil.interpolate(p, 0.125f, 0.6875f, 0f, 1f).pow(0.25f)
             }
 
             "walk/end" -> {
                 // Linear decay to 0 between progress 0.4 and 0.825.
-                walkPoints + (0f - walkPoints) * MathUtil.inverseLerp (p, 0.4f, 0.825f)
+                walkPoints + (0f - walkPoints) * rs.core.MathUtil.interpolate(p, 0.4f, 0.825f, 0f, 1f)
             }
 
             in setOf(IDLE_ANIMATIONS[0], IDLE_ANIMATIONS[1]) -> {// idle 2 walk

@@ -855,6 +855,9 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 
     abstract fun chooseHomeOutAnimations(index: Int): Pair<String, String>
 
+    /** The command that takes the human back into the house. */
+    abstract fun createHomeInCommand(): HomeInCommand
+
     class CarryItem(val name: String, val carryType: Int, val pivot: Point2, val angle: Float)
 
     enum class HeadVariation {

@@ -56,7 +56,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
     }
 
     private val treeDoor: VillageLevel
-        get() = villageModel.map
+        get() = villageModel.villageMap
             .getLevel(VillageLevel.LevelId.TREE)
 
     /**
@@ -202,7 +202,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
     inner class TreeCatPlayCommand : TargetScriptAnimal(VillageLevel.LevelId.TREE) {
         init {
             targetX = this@GrandmaCatPlayInteraction.computeTargetX()
-            targetZ = this@GrandmaCatPlayInteraction.villageModel.map.getLevel(levelId).z
+            targetZ = this@GrandmaCatPlayInteraction.villageModel.villageMap.getLevelById(levelId).offset
             direction = 2
             immediate = true
             enabled = true

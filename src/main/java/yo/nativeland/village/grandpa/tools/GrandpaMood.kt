@@ -135,7 +135,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     /**
      * Maps mood 0.5 to 0 and mood 0 to 1, so mood 0.25 gives 0.5.
      */
-    fun retrieveWarmthLevel() = MathUtil.inverseLerp(mood, 0.5f, 0f)
+    fun retrieveWarmthLevel() = rs.core.MathUtil.interpolate(mood, 0.5f, 0f, 0f, 1f)
 
     /**
      * Bounds are [0, 0.1), [0.1, 0.5), [0.5, 0.9) and 0.9 and above.
@@ -224,7 +224,8 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     /**
      * The first term reaches 1 at mood 1 and the second at mood 0.
      */
-    fun retrieveMoodScale() = MathUtil.inverseLerp(mood, 0.5f, 1f) + MathUtil.inverseLerp(mood, 0.1f, 0f)
+    fun retrieveMoodScale() =
+        rs.core.MathUtil.interpolate(mood, 0.5f, 1f, 0f, 1f) + rs.core.MathUtil.interpolate(mood, 0.1f, 0f, 0f, 1f)
 
     /**
      * Relaxes mood exponentially toward 0.51 over the given delta.
