@@ -141,12 +141,12 @@ abstract class VillageAnimal(arena: ArenaLandscape) : ArenaActor(arena) {
         // position within the current animation loop, 0..1
         val k = entry.trackTime / entry.trackDuration % 1f
         val standDirection = when (trackName) {
-            getAnimName("default") -> if (k >= 0.3 && k < 0.6) 1 else 2
-            getAnimName("start"), getAnimName("end") -> 2
-            getAnimName("start_left") -> 1
-            getAnimName("start_right"), getAnimName("end_left") -> 2
-            getAnimName("end_right"), getAnimName("turn") -> 1
-            getAnimName("run_walk"), "idle/default" -> 2
+            getActivityPath("default") -> if (k >= 0.3 && k < 0.6) 1 else 2
+            getActivityPath("start"), getActivityPath("end") -> 2
+            getActivityPath("start_left") -> 1
+            getActivityPath("start_right"), getActivityPath("end_left") -> 2
+            getActivityPath("end_right"), getActivityPath("turn") -> 1
+            getActivityPath("run_walk"), "idle/default" -> 2
             else -> 2
         }
         // The table is written for direction 2. The other direction flips the result.

@@ -72,7 +72,7 @@ class ButterflySpawner : LandscapePart() {
 
     override fun doAttach() {
         // Outside these conditions the cooldown stays zero, so ticks run but never spawn.
-        if (!CoreConfig.testMode.isEnabled && !CoreConfig.debugMode && !CoreConfig.isOffline && isSpawnAllowed) {
+        if (!CoreConfig.isTestMode && !CoreConfig.debugMode && !CoreConfig.isOffline && isSpawnAllowed) {
             resetCooldown()
         }
         context.renderer.ticker.onTick.add(::tick)

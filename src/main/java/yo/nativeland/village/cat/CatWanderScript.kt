@@ -130,7 +130,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
 
     override fun resolveActivity(activityId: String): ArenaResult {
         // A busy cat rejects everything; unmatched activities return PASS.
-        if (cat.isBusy) return ArenaResult.REJECT
+        if (cat.hasActivity()) return ArenaResult.REJECT
 
         // Grandma play is taken only on the tree level.
         if (activityId == "cat_play_grandma" && cat.level == VillageLevel.LevelId.TREE) {

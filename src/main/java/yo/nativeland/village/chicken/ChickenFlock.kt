@@ -104,8 +104,8 @@ class ChickenFlock(
         startLoop()
     }
 
-    val roosterTask: CompositeTask
-        get() = roosterActor.createLoadTask()
+    val roosterTask: CompositeTask?
+        get() = roosterActor.loadAsync()
 
     fun runAllTo(index: Int) {
         val trackPoint = arena.getWalkPath().getNode(index).position

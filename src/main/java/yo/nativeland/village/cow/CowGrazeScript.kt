@@ -13,16 +13,16 @@ class CowGrazeScript : GrazingBehavior("cow_graze") {
     override fun onAiEnd() {
         super.onAiEnd()
         // Clears the graze walk set in setupScene, so the cow walks normally after grazing.
-        cowActor.setWalkOverride(null)
+        getCow().setWalkOverride(null)
     }
 
     override fun setupScene() {
-        val actor = cowActor
+        val actor = getCow()
         val w = WalkParams()
         w.animName = "graze/walk"
         w.speedScale = 0.26f
-        w.startPoint = LegPair(62.47f * cowActor.projectedScale)
-        w.endPoint = LegPair(132f * cowActor.projectedScale,68f * cowActor.projectedScale)
+        w.startPoint = LegPair(62.47f * getCow().getProjectedScale())
+        w.endPoint = LegPair(132f * getCow().getProjectedScale(),68f * getCow().getProjectedScale())
         actor.setWalkOverride(w)
     }
 

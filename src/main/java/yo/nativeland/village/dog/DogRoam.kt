@@ -127,7 +127,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
         // Half the time the dog only moves to a random X on the current level, without a spawn or
         // walk.
         if (Random.nextFloat() < 0.5f) {
-            animal.levelId = levelMap.currentLevel.levelId
+            animal.level = levelMap.currentLevel.levelId
             animal.randomizeWorldX()
             return
         }
@@ -203,12 +203,12 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
         if(!animal.isAdded) addAnimal()
         animal.isVisible = true
         animal.direction = if (!random.nextBoolean()) 2 else 1
-        animal.levelId = levelMap.currentLevel.levelId
+        animal.level = levelMap.currentLevel.levelId
         // Any bench or music state puts the dog on the bench level instead.
         if (eventDispatcher.hasActiveEvent("music_play") ||
             eventDispatcher.hasActiveEvent("grandpa_bench") ||
             eventDispatcher.hasActiveEvent("grandma_bench")) {
-            animal.levelId = LevelId.BENCH
+            animal.level = LevelId.BENCH
         }
         // Placed just off the viewport on the side behind its heading, so it walks into view.
         animal.worldX = animal.getOffViewportWorldX(AngleUtil.reverse(animal.direction))

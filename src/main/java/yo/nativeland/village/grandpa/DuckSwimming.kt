@@ -150,7 +150,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override val name3: String = "duckFlip"
 
         override fun update2(dt: Float) {
-            cmdTransition.approachVelocity(Point2(0f), 0.2f, dt)
+            cmdTransition.update(Point2(0f), 0.2f, dt)
         }
 
         override fun setup() {
@@ -177,7 +177,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override val name3: String = "duckQuack"
 
         override fun update2(dt: Float) {
-            cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
+            cmdTransition.update(Point2(0f), 0.3f, dt)
         }
 
         override fun setup() {
@@ -198,7 +198,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         private var remainingDistance = 0f
 
         override fun update2(dt: Float) {
-            cmdTransition.approachVelocity(
+            cmdTransition.update(
                 Point2(arenaActor.getWalkScale() * 1.25f * sign(remainingDistance), 0f),
                 2f,
                 dt,
@@ -227,12 +227,12 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         private var remainingDistance = 0f
 
         override fun update2(dt: Float) {
-            cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
+            cmdTransition.update(Point2(0f), 0.3f, dt)
             // The duck only coasts on leftover momentum, so the command also ends once x velocity
             // drops below 0.1 even if the target is never reached.
             if (remainingDistance > 0f && actor.worldX >= targetX ||
                 remainingDistance < 0f && actor.worldX <= targetX ||
-                abs(cmdTransition.getVelocity().getComponents()[0]) < 0.1f
+                abs(cmdTransition.velocity.data[0]) < 0.1f
             ) {
                 finish()
             }
@@ -254,7 +254,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         override fun update2(dt: Float) {
             val frame = track.currentFrame
             val availability = if (isRunAnimation() || frame >= 45 || frame >= 25) 1f else 0f
-            cmdTransition.approachVelocity(
+            cmdTransition.update(
                 Point2(availability * arenaActor.getWalkSpeed() * arenaActor.getWalkScale(), 0f),
                 2f,
                 dt,
@@ -312,7 +312,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         }
 
         override fun setup() {
-            val velocity = cmdTransition.getVelocity()
+            val velocity = cmdTransition.velocity
             val target = Point2(0f)
             // Zeroes x and z velocity so no swim momentum carries onto the shore.
             velocity.getComponents()[0] = target.data[0]
@@ -327,10 +327,10 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
         private var remainingDistance = 0f
 
         override fun update2(dt: Float) {
-            cmdTransition.approachVelocity(Point2(0f), 0.3f, dt)
+            cmdTransition.update(Point2(0f), 0.3f, dt)
             if (remainingDistance > 0f && actor.worldX >= targetX ||
                 remainingDistance < 0f && actor.worldX <= targetX ||
-                abs(cmdTransition.getVelocity().getComponents()[0]) < 0.1f
+                abs(cmdTransition.velocity.data[0]) < 0.1f
             ) {
                 finish()
             }

@@ -665,7 +665,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     fun hasActiveChicken(): Boolean {
         // A busy grandpa never reports an active chicken. Only the first child named "chicken" is
         // checked.
-        if (isBusy()) {
+        if (hasActivity()) {
             return false
         }
         val ch = arena.getContainer().getChildByNameOrNull("chicken") as? SkeletonActor

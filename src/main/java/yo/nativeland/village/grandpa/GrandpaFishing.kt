@@ -74,7 +74,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         setGarbageAlpha(0f)
         spineObject.setAttachment("glare", "")
         spineObject.setAttachment("glare_in_bucket", "")
-        super.state = v
+        super.setState(v)
     }
 
     override fun isDirectAnimation(baseAnim: String): Boolean {

@@ -58,7 +58,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			direction2 = 2
 		} else {
 			prepareHuman()
-			if (candidateHumans.isEnabled() && !human.isBusy()) {
+			if (candidateHumans.isEnabled() && !human.hasActivity()) {
 				addScript(GrandpaBase2.StretchCommand())
 			}
 			val leaveCmd = MoveActorCommand(8)

@@ -166,7 +166,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         spineObject.setAttachment("garbage", "")
         spineObject.setAttachment("fish", "")
         spineObject.setAttachment("fx_0003_glare_3", "")
-        super.state = state
+        super.setState(state)
     }
 
     override fun isDirectAnimation(baseAnim: String): Boolean {

@@ -265,7 +265,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
                 arenaActor.flipState = 2
                 finish2()
             }
-            val velocity = cmdTransition.getVelocity()
+            val velocity = cmdTransition.velocity
             val zero = Point2(0.0f)
             // Zeroes velocity components 0 and 2 before the step starts.
             velocity.getVector()[0] = zero.data[0]
@@ -349,7 +349,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
 
         override fun setup() {
             cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
-            val velocity = cmdTransition.getVelocity()
+            val velocity = cmdTransition.velocity
             val zero = Point2(0.0f)
             velocity.getVector()[0] = zero.data[0]
             velocity.getVector()[2] = zero.data[1]

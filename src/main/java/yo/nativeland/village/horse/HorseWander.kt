@@ -90,7 +90,7 @@ class HorseWander : AnimalWalker("horse_wander") {
 
     override fun onThinkStep() {
       if (finished) {
-        if (horse.isBusy()) {
+        if (horse.hasActivity()) {
           // A busy horse is checked again after 60 s, or 5 s in debug.
           scheduleNext(if (CoreConfig.isDebug) 5000L else 60000L)
           return
@@ -123,7 +123,7 @@ class HorseWander : AnimalWalker("horse_wander") {
     private fun decideNext() {
         arenaActor.flipState = AngleUtil.randomFlip()
         animal.level = villageInfo.map.levelId
-        if (horse.isBusy()) {
+        if (horse.hasActivity()) {
             finished = true
             return
         }

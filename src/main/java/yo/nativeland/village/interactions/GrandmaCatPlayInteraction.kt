@@ -178,7 +178,7 @@ class GrandmaCatPlayInteraction(private val grandma: Grandma, private val cat: C
                         this.addDelay(100L)
                     } else {
                         addScript(Script.WaitScript(cat.animScript))
-                        this.enqueueCallback { setAiInteraction(this@GrandmaCatPlayInteraction) }
+                        this.enqueueCallback { aiInteraction = this@GrandmaCatPlayInteraction }
                     }
                 } else {
                     playAnimationLooped("idle/45")

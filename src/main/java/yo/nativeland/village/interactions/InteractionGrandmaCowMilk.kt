@@ -313,7 +313,7 @@ class InteractionGrandmaCowMilk(private val grandma: Grandma, private val cow: C
                 // interaction.
                 this.addCommand(Script.WaitFinish(cow.script))
                 enqueueCallback {
-                    setAiInteraction(this@InteractionGrandmaCowMilk) }
+                    aiInteraction = this@InteractionGrandmaCowMilk }
             }
 
             override fun execute() {

@@ -265,7 +265,7 @@ class PattyCakeInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : Tw
 					} else {
 						// If grandma is in the activity under a different name, grandpa rejoins
 						// this interaction.
-						enqueueCallback { setAiInteraction(pattyCake) }
+						enqueueCallback { aiInteraction = pattyCake }
 					}
 					return
 				}

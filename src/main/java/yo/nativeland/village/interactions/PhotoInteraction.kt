@@ -224,7 +224,7 @@ class PhotoInteraction(val grandpa: GrandpaActor, val grandma: Grandma) : TwoAct
                         }
                         // Only grandpa's side registers the interaction, once grandma is no longer
                         // heading to the activity.
-                        enqueueCallback { setAiInteraction(this@PhotoInteraction) }
+                        enqueueCallback { aiInteraction = this@PhotoInteraction }
                         return
                     }
                     val target: ArenaTarget = GoHouseActor()

@@ -90,7 +90,7 @@ class SnowballInteraction(
                     if (this@SnowballInteraction.grandma.goingActivity == this@SnowballInteraction.snowballName) {
                         addPlayAnimation("mini_scene/scratch_head")
                     } else {
-                        this.enqueueCallback { this.setAiInteraction(this@SnowballInteraction) }
+                        this.enqueueCallback { this.aiInteraction = this@SnowballInteraction }
                     }
                 }
 

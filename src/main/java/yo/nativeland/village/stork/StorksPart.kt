@@ -163,7 +163,7 @@ class StorksPart : LandscapePart() {
     }
 
     override fun createLoadTask(): Task2 {
-        return nest.createLoadTask()
+        return nest.loadAsync()
     }
 
     override fun doDetach() {
@@ -186,9 +186,9 @@ class StorksPart : LandscapePart() {
     fun createStorksLoadTask(): Task2 {
         // Needs onAttached to have run first, because father and mother are lateinit.
         val task = CompositeTask()
-        task.addOrNot(nest.createLoadTask())
-        task.addOrNot(father.createLoadTask())
-        task.addOrNot(mother.createLoadTask())
+        task.addOrNot(nest.loadAsync())
+        task.addOrNot(father.loadAsync())
+        task.addOrNot(mother.loadAsync())
         return task
     }
 
