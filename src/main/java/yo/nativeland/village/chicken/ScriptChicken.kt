@@ -258,7 +258,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         }
     }
 
-    override fun onEvent(o: Any?) {
+    override fun onEvent(o: Any) {
         onBookFall(o as EventDispatcher.Event)
     }
 

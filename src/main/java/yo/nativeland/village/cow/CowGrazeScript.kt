@@ -13,16 +13,16 @@ class CowGrazeScript : GrazingBehavior("cow_graze") {
     override fun onAiEnd() {
         super.onAiEnd()
         // Clears the graze walk set in setupScene, so the cow walks normally after grazing.
-        getCow().setWalkOverride(null)
+        (animal as Cow).setWalkOverride(null)
     }
 
     override fun setupScene() {
-        val actor = getCow()
+        val actor = (animal as Cow)
         val w = WalkParams()
         w.animName = "graze/walk"
         w.speedScale = 0.26f
-        w.startPoint = LegPair(62.47f * getCow().getProjectedScale())
-        w.endPoint = LegPair(132f * getCow().getProjectedScale(),68f * getCow().getProjectedScale())
+        w.startPoint = LegPair(62.47f * (animal as Cow).getProjectedScale())
+        w.endPoint = LegPair(132f * (animal as Cow).getProjectedScale(),68f * (animal as Cow).getProjectedScale())
         actor.setWalkOverride(w)
     }
 

@@ -258,7 +258,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         } else super.getMixDuration(cur, next)
     }
 
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         // Throws if e is null or not an Event.
         onArenaEvent(e as Event)
     }

@@ -81,8 +81,8 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         return false
     }
 
-    override fun onEvent(e: EventDispatcher.Event) {
-        onInteractionEvent(e)
+    override fun onEvent(e: Any) {
+        onInteractionEvent(e as EventDispatcher.Event)
     }
 
     override fun onThinkStep() {

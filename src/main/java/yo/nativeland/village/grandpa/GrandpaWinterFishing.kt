@@ -110,7 +110,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         eventDispatcher.addListener("interaction_request", this)
     }
 
-    override fun onEvent(event: Any?) {
+    override fun onEvent(event: Any) {
         // Any event that is not an EventDispatcher.Event makes this cast throw ClassCastException.
         onInteractionRequest(event as EventDispatcher.Event)
     }

@@ -60,8 +60,8 @@ class TractorScript : ArenaScript("tractor") {
         tractor.personSkin = if (Random.nextFloat() < 0.1f) "man/pig" else "man/blue"
     }
 
-    override fun onEnter() {
-        super.onEnter()
+    override fun onEnterHook() {
+        super.onEnterHook()
         // Only 1 (cistern) and 2 (trailer) build a cart. 0 and the initial -1 leave cart null.
         when (vehicleType) {
             1 -> {

@@ -27,6 +27,10 @@ abstract class Fight {
 
     }
 
+    /** Runs once when the fight finishes, before both scripts are let go. */
+    protected open fun doFinish() {
+    }
+
     protected open fun onPrepare() {
 
     }
@@ -53,7 +57,7 @@ abstract class Fight {
         // finish runs at most once, and a second call throws IllegalStateException.
         check(!finished)
         finished = true
-        onStart()
+        doFinish()
         resetScript(scriptA)
         resetScript(scriptB)
     }
@@ -112,6 +116,7 @@ abstract class Fight {
         scriptB.observers.clear()
         scriptA.observers.add(scriptB)
         scriptB.observers.add(scriptA)
+        onStart()
         onPrepare()
 
         log("a.injectAI(), a.id=" + scriptA.scriptId)
