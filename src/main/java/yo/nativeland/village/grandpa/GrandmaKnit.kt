@@ -43,7 +43,7 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
 
     override fun onThinkStep() {
         // Until the interaction reaches FINISH, the cat is invited on every step.
-        if (knitInteraction.state != GrandmaKnittingActivity.State.FINISH) {
+        if (knitInteraction.mode != GrandmaKnittingActivity.KnitMode.FINISH) {
             val activity = knitInteraction.activityName
             if (!catPet().isActivityActive(activity)) {
                 catPet().tryActivity(activity)

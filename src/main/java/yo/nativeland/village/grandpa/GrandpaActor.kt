@@ -37,7 +37,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         atlasFolder = "grandpa"
         setAtlasPages(arrayOf("grandpa.skel", "fisherman.skel"))
         skeletonTrackMap = mapOf("grandpa" to 1, "fisherman" to 2)
-        setDefaultAnimation("walk/0")
+        setBoundsAnimation("walk/0")
         flipState = 1
         scale = 0.78124994f
         setAlternativeAnimation("rain")
@@ -419,7 +419,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         // deferred until the actor is ready. The wander runs first and then hands over to the
         // script, passing r along.
         script.actor = this
-        runWhenReady {
+        loadAsync {
             stopMoving()
             script.prepare()
             val dest = GrandpaWander()
@@ -636,7 +636,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
             // The mood indicator is added only in debug builds that are not running tests.
             addMoodIndicator()
         }
-        runWhenReady {
+        loadAsync {
             val dest = GrandpaWander()
             // The wander starts by stepping out of the home.
             dest.setHomeOutStart()
@@ -675,7 +675,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     fun anyAction() {
-        if (isRemoved) {
+        if (isDisposed) {
             return
         }
         // The script is chosen from the mood level before it is lowered below. The first action
@@ -698,24 +698,24 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
             // becomes 0.2 and 0.1 becomes 0.05.
             digTools.setMoodLevel(max(0.05f, digTools.getMoodLevel() - 0.1f))
         }
-        launchScript(script)
+        runScript(script)
     }
 
     fun playAnimation(animation: String, i: Int = 0) {
         val script = GrandpaSingleAnimation(animation)
         script.variant = i
-        launchScript(script)
+        runScript(script)
     }
 
     fun playTestScene(i: Int = 0) {
         val script = GrandpaTestScene()
         script.variant = i
-        launchScript(script)
+        runScript(script)
     }
 
     fun isInvisible(): Boolean {
         // A removed actor is never reported as invisible.
-        if (isRemoved) {
+        if (isDisposed) {
             return false
         }
         return !isVisible

@@ -30,7 +30,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         override fun setup() {
             // Zeroing the transition vector keeps the actor in place while the action animation
             // plays on track 0.
-            val dv = cmdTransition.vector
+            val dv = cmdTransition.velocity
             dv.values[0] = 0f
             dv.values[1] = 0f
             dv.values[2] = 0f
@@ -67,7 +67,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
             // There are six paint steps, and each is preceded by an idle frame with a 1-in-3
             // chance. The frame arrays are loaded with a count of 6 to match indices 0..5.
             for (i in 0..5) {
-                if (randomizer.nextInt(3) == 0) {
+                if (random.nextInt(3) == 0) {
                     addCommand(ActionCommand(summerTreeIdleFrames[i]))
                 }
                 addCommand(ActionCommand(summerTreePaintFrames[i]))
@@ -169,7 +169,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         // exitHome and the route.
         if (hasFlag(1)) {
             direction2 = 1
-            spawnWithOffset(kingLionNode, kingLlionWalkPosition)
+            spawn(kingLionNode, kingLlionWalkPosition)
             return
         }
 
@@ -177,8 +177,8 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         addCommand(RouteToNodeCommand(kingLionNode, kingLlionWalkPosition, true))
     }
 
-    override fun update3(dt: Long) {
-        super.update3(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
     }
 
     override fun getHomeAnim(d: Int): Pair<String, String> {

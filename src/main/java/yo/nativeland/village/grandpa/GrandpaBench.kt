@@ -104,7 +104,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
                 val source = checkNotNull(event.source)
                 if (source.actor.name == "tractor") {
                     // The head is reset only if it is still aimed at this tractor.
-                    if (human.carryTarget == source.actor) {
+                    if (human.headTarget == source.actor) {
                         human.setHeadVariation(HumanActor.HeadVariation.RANDOM)
                     }
                 }
@@ -133,7 +133,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     }
 
     override fun onApproach(data: ApproachData) {
-        val actor = checkNotNull(data.actor)
+        val actor = checkNotNull(data.cachedActor)
         if (actor.name == "grandma") {
             wakeUpBy(actor)
         }
@@ -154,7 +154,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         }
     }
 
-    private fun canStartIdle() = variant == 0 && !timeUp && hasActivity() == null
+    private fun canStartIdle() = variant == 0 && !timeUp && !human.hasActivity()
 
     override fun onThinkStep() {
         // Variant 2 ends after 30 s of elapsed time; all other variants end after 180 s.
@@ -332,9 +332,9 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         }
 
         init {
-            radius = 34
+            nodeId = 34
             // x follows the actor's layout position, while y is fixed at 65.
-            position = Point2(this@GrandpaBench.villageArena.layout.getX(this@GrandpaBench.actor), 65f)
+            setOffset(Point2(this@GrandpaBench.villageArena.layout.getX(this@GrandpaBench.actor), 65f))
             priority = 1
         }
     }

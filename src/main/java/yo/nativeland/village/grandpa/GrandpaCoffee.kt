@@ -34,7 +34,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
             )
         // With flag 1 he appears already seated on the bench, skipping the door and the walk.
         if (hasFlag(1)) {
-            spawnWithOffset(34, benchOffset)
+            spawn(34, benchOffset)
         }
         else {
             val pProjection = actor.requireProjector()

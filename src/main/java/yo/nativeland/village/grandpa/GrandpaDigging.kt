@@ -57,7 +57,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
     override fun onEnterHook() {
         headEnabled = false
-        arenaActor.animationFilter = { animation, deltaTime ->
+        arenaActor.setAnimationFilter { animation, deltaTime ->
             digSpeedScale(this, animation, deltaTime)
         }
         var offset = Point2(0f)
@@ -77,7 +77,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         // With flag 1 set, the actor is placed at the dig spot directly and no walking commands
         // are queued.
         if (hasFlag(1)) {
-            worldPosition = digPosition
+            arenaActor.worldPositionXZ = digPosition
             if (variant == 20) {
                 direction2 = 2
             }
@@ -109,11 +109,11 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
     override fun doStart() {
         super.doStart()
-        villageParts.container.addSpineActor("grandpa", "chest", "animation", 1f)
-        villageParts.container.addSpineActor("grandpa", "shovel", "animation", 1f)
+        villageArena.parts.createSkeleton("grandpa", "chest", "animation", 1f)
+        villageArena.parts.createSkeleton("grandpa", "shovel", "animation", 1f)
 
         val skeletonActor3 =
-            villageParts.container.addSpineActor("grandpa", "diging_add", "oil_jet", actor.scale)
+            villageArena.parts.createSkeleton("grandpa", "diging_add", "oil_jet", actor.scale)
         skeletonActor3.flipState = 1
         oilJet = skeletonActor3
     }
@@ -128,7 +128,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     private fun queueIntroCommands(variant: Int) {
-        val skyState = skyState
+        val skyState = weatherModel.sky.clouds
         if (skyState.isOvercast() && !human.hasCarryItem) {
             addCommand(StretchCommand())
         }

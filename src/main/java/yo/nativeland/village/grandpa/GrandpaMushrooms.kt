@@ -161,9 +161,9 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         // Horizontal steps are 100..400 units long, and all others are 50..75.
         if (ArenaDirections.isHorizontal(nextAngle)) {
-            delta = human.getAngleDelta(nextAngle, 100f + Random.nextFloat() * 300f)
+            delta = human.getOffsetInDirection(nextAngle, 100f + Random.nextFloat() * 300f)
         } else {
-            delta = human.getAngleDelta(nextAngle, 50f + Random.nextFloat() * 25f)
+            delta = human.getOffsetInDirection(nextAngle, 50f + Random.nextFloat() * 25f)
         }
 
         val pos = human.worldPositionXZ
@@ -234,7 +234,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
     private fun pickNextAngle(): Int {
-        var a = human.getAngle()
+        var a = human.currentAngle
         var randomlyBackOnNetPosition = false
         val dir = arenaActor.direction
         if (dir == 2 && human.worldX > 0) {
@@ -513,8 +513,8 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         // The far end (near Z + 500) is the world x that projects to the same screen x as ±300
         // does at near Z.
         var end = field.screenToWorldX(field.worldToScreenX(start, camR), c1)
-        val end1 = arenaActor.getViewportEdgeWorldX(side, camR) - Direction.sign(side) * lim
-        val end2 = arenaActor.getViewportEdgeWorldX(side, c1) - Direction.sign(side) * lim
+        val end1 = arenaActor.getViewportSideWorldX(side, camR) - Direction.sign(side) * lim
+        val end2 = arenaActor.getViewportSideWorldX(side, c1) - Direction.sign(side) * lim
         // The projected ±300 line is replaced by the viewport edge lines, less lim, when those lie
         // at or beyond ±300 on that side. The farther-out line is used.
         if (!(Direction.sign(side) * (end1 - start) < 0f)) {
@@ -543,16 +543,16 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         override fun apply() {
             addStepGoFrom(arenaActor.worldPositionXZ.add(delta))
-            addWait(500)
+            addDelay(500)
             enqueueCallback {
                 log("Off Viewport spawn, impact.side=" + Direction.getName(side) + ",  pos=" + arenaActor.worldPositionXZ)
 
                 // This value is the elapsed time. After 180000 ms (3 min), an actor leaving while
                 // facing direction 1 is placed at the top Z and sent home instead of re-entering.
-                var remainingTime = elapsedMs
+                var remainingTime = elapsedMillis
                 if(arenaActor.direction == 1 && remainingTime > timeout) {
-                    arenaActor.setWorldZ(arena.getArea().getTopZ().getValue())
-                    arenaActor.setWorldX(spawnX)
+                    arenaActor.worldZ = arena.getArea().getTopZ().getValue()
+                    arenaActor.worldX = spawnX
                     checkOutOfBounds(null)
                     addInitialCommands()
                     return@enqueueCallback
@@ -560,8 +560,8 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
                 // The actor re-enters from the side it left, facing back into view, and then walks
                 // 200 units inward.
-                arenaActor.setDirection(Direction.opposite(side))
-                arenaActor.setWorldX(spawnX)
+                arenaActor.direction = Direction.opposite(side)
+                arenaActor.worldX = spawnX
 
                 log("new offViewportWorldX=" + arenaActor.worldX + ", direction=" + arenaActor.direction + ", viewportSideWorldX.left=" +
                         arenaActor.getViewportSideWorldX(1))
@@ -605,9 +605,9 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                     2f to -135,
                     2f to 135,
                     1f to 180)
-            val angle = getHumanActor().getAngle()
+            val angle = human.currentAngle
 
-            val hasVertical = getHumanActor().getWalkConfig().getOptions().isVerticalAllowed()
+            val hasVertical = human.getWalkConfig().getOptions().isVerticalAllowed()
             log("searching for way out...")
             // determine possible routes
 
@@ -616,7 +616,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                 // angles, e.g. 30 - 45 -> 345.
                 val newAngle = (angle + it.second + 360) % 360
                 if(!ArenaDirections.isVertical(newAngle) || hasVertical) {
-                    val startPos = getHumanActor().getAngleDelta(newAngle, 50f)
+                    val startPos = human.getOffsetInDirection(newAngle, 50f)
                     val impactOutline = findImpactFrom(startPos)
                     if (impactOutline != null) {
                         log("relAngle=" + it.second + ", impact=" + impactOutline + ", reactionDelta=" + startPos)
@@ -660,7 +660,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             }
 
             val index = maxImpact.second
-            val reactionDelta = getHumanActor().getAngleDelta(index, 50f)
+            val reactionDelta = human.getOffsetInDirection(index, 50f)
             log("after hard impact, delta=$reactionDelta, bestAngle=$index")
 
             addStepGoFrom(arenaActor.worldPositionXZ.add(reactionDelta))

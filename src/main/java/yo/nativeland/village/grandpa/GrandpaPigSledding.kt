@@ -30,7 +30,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
     override fun doFinish() {
         super.doFinish()
         villageArena.pig.clearAllTracks()
-        attachments.removeSkeletonFromSlot("pig")
+        arenaActor.removeSkeletonFromSlot("pig")
     }
 
     override fun onEnterHook() {
@@ -40,7 +40,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
         // Start 0 enters from screen X 0 with direction2 2 and routes to lane 22 with a +100
         // offset. Start 1 enters from the viewport's right edge with direction2 1 and routes to
         // lane 24 with a -100 offset.
-        when (val startType = random().nextInt(2)) {
+        when (val startType = random.nextInt(2)) {
             0 -> {
                 val screenPoint = Point2(0f, 0f)
                 // Refine the placement so the actor lands on the track at the screen edge
@@ -84,7 +84,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
         if (parent.isDisposed) {
             return
         }
-        parent.container().addChild(villageArena.pig)
+        parent.container.addChild(villageArena.pig)
         val spine = villageArena.pig.spineObject
         spine.isPlaying = true
         val skip = 3
@@ -97,8 +97,7 @@ class GrandpaPigSledding : GrandpaBase2("grandpa_pig_sledding") {
         spine.setAnimation(0, "sled/idle", true, true)
     }
 
-    override val isWinter: Boolean
-        get() = !landscapeContext().isBlocked() && momentKey == "winter"
+    override fun canMove(): Boolean = !weatherModel.hasPrecipitation() && momentKey == "winter"
 
     companion object
 }

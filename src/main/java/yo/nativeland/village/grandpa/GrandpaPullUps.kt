@@ -15,7 +15,7 @@ class GrandpaPullUps : GrandpaBase2("grandpa_pullups") {
     /**
      * Created on first getController() call.
      */
-    private val script by lazy {PullUpsScript()
+    private val pullUpsTarget by lazy {PullUpsScript()
     }
     private val villageTree: VillageTree get() = villageArena.tree
     private inner class PullUpsScript : BaseVillageActivity() {
@@ -32,7 +32,7 @@ class GrandpaPullUps : GrandpaBase2("grandpa_pullups") {
     }
 
     override fun getController(): ArenaTarget? {
-        return script
+        return pullUpsTarget
     }
 
     init {
@@ -41,7 +41,7 @@ class GrandpaPullUps : GrandpaBase2("grandpa_pullups") {
 
     override fun onThinkStep() {
         // Weights 0.5/0.2/0.1/0.05 pick 0 to 3 extra failed starts.
-        val pullUpRepeats = WeightedRandom(arrayOf(0.5f to 0, 0.2f to 1, 0.1f to 2, 0.05f to 3)).pick()
+        val pullUpRepeats = WeightedRandom(*arrayOf(0.5f to 0, 0.2f to 1, 0.1f to 2, 0.05f to 3)).next() as Int
             // no pull up faults in debug mode
             if (!CoreConfig.debugEnabled) {
                 // The range is inclusive, so a pick of 0 still adds one failed start and 3 adds
@@ -54,8 +54,8 @@ class GrandpaPullUps : GrandpaBase2("grandpa_pullups") {
             // Queued after the failed starts, so he hangs on the branch only once the tree has
             // loaded.
             enqueueCallback {
-                villageTree.addLoadListener {
-                    villageTree.attachActorToSlot(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
+                villageTree.loadAsync {
+                    villageTree.attachActor(grandpa, "branch_behind_trunk", "branch_behind_trunk", 40f, 170f)
                 }
             }
 
@@ -68,7 +68,7 @@ class GrandpaPullUps : GrandpaBase2("grandpa_pullups") {
             addCommand(PullUpCommand("pull_up/fail"))
             addCommand(PullUpCommand("pull_up/end"))
             enqueueCallback {
-                villageTree.detachActor(grandpa)
+                villageTree.detachSkeleton(grandpa)
             }
             commandQueue.processQueue()
     }
@@ -76,7 +76,7 @@ class GrandpaPullUps : GrandpaBase2("grandpa_pullups") {
     override fun doDispose() {
         super.doDispose()
         // Disposal can happen mid-script while he is still attached to the branch.
-        if (villageTree.isAttachedTo(grandpa)) villageTree.detachActor(grandpa)
+        if (grandpa.isAttached()) villageTree.detachSkeleton(grandpa)
     }
 
     inner class PullUpCommand(private val animName: String) : PlayAnimationCommand(animName) {

@@ -23,32 +23,33 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
         addCommand(FinishCommand())
     }
 
-    override fun addedToStage() {
-        super.addedToStage()
+    override fun doStart() {
+        super.doStart()
         addBubble()
     }
 
     fun onSpineEvent(event: EventDispatcher.Event) {
     }
 
-    override fun dispose() {
+    override fun doDispose() {
+        super.doDispose()
         eventDispatcher.removeListenerEverywhere(this)
         human.detachItem("buben")
         sound.dispose()
     }
 
     override fun onEnterHook() {
-        // Created and loaded here and disposed in dispose(); since it is lateinit, init must run
-        // before dispose.
+        // Created and loaded here and disposed in doDispose(); since it is lateinit, this must run
+        // before doDispose.
         sound = arenaView.getSoundManager().createSound("village/shaman.ogg").also { it.preload() }
         arenaActor.flipState = 2
         showSpeech(1)
-        val offset = Point2(targetX.node(50).position)
+        val offset = nav.getNode(50).position.copy()
 
-        // If actor 1 is present, grandpa is placed at node 50 directly; otherwise he starts at his
+        // With flag 1 set, grandpa is placed at node 50 directly; otherwise he starts at his
         // usual spot and walks there.
-        if (this.hasActor(1)) {
-            worldPosition = offset
+        if (this.hasFlag(1)) {
+            arenaActor.worldPositionXZ = offset
         } else {
             initPosition()
             addCommand(MoveActorCommand(offset))
@@ -89,16 +90,16 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
         val bubble = ArenaActor(villageArena)
         bubble.isVisible = false
         bubble.name = "buben"
-        bubble.spineDir = "grandpa"
-        bubble.pseudoColor = "grandpa"
-        bubble.setSpineSkins(arrayOf(
+        bubble.skeletonName = "grandpa"
+        bubble.atlasFolder = "grandpa"
+        bubble.setAtlasPages(arrayOf(
                 "buben.skel"
         ))
-        bubble.animation = "animation"
+        bubble.setBoundsAnimation("animation")
         bubble.scale = 1f
-        bubble.onReady {
+        bubble.loadAsync {
             // The skeleton may finish loading after the arena is disposed; it is then never added.
-            if (!arenaContext.isDisposed) arenaContext.container.addChild(bubble)
+            if (!arenaView.isDisposed) arenaView.container.addChild(bubble)
         }
     }
 
@@ -109,7 +110,7 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
 
     override fun canMove(): Boolean {
         // Cannot move during any precipitation or in winter.
-        return !landscapeContext.model.precipitation.isActive() && momentKey != "winter"
+        return !weatherModel.hasPrecipitation() && momentKey != "winter"
     }
 
     companion object {

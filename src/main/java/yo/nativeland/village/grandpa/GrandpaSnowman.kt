@@ -54,7 +54,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		}
 		val doorPos = Point2(100f, -81f)
 		if (hasFlag(1)) {
-			spawnWithOffset(8, doorPos)
+			spawn(8, doorPos)
 			direction2 = 2
 		} else {
 			prepareHuman()

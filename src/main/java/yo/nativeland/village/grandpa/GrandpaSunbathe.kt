@@ -15,13 +15,12 @@ import yo.nativeland.village.BaseVillageActivity
  * after 120 seconds.
  */
 class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listener {
-    private var finished = false
+    private var sunbatheDone = false
     private val walkSpeed = 0.75f
 
-    override fun getSpeed(): Float {
+    override val speed: Float
         // Moves at twice the base speed.
-        return baseSpeed * 2
-    }
+        get() = super.speed * 2
 
     override fun onAiRefresh() {
         arenaActor.setState(arenaActor.getDefaultState())
@@ -34,34 +33,33 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
     }
 
     private inner class RandomPlacement : BaseVillageActivity() {
-        override val ownerScript: Script
-            get() = this@GrandpaSunbathe
+        override fun createScript(): Script = this@GrandpaSunbathe
 
         init {
-            direction3 = if (kotlin.random.Random.nextBoolean()) 1 else 2
+            direction = if (kotlin.random.Random.nextBoolean()) 1 else 2
             // across is in [0.4, 0.6): how far along the chosen segment the spot lies. Example: in
             // the last branch the offset x is 60 to 90.
             val across = 0.4f + kotlin.random.Random.nextFloat() * 0.2f
             var offset: Point2
             when (Random.nextInt(3)) {
                 0 -> {
-                    id = 0
+                    nodeId = 0
                     offset =
-                        (nav.getNode(52).position - nav.getNode(id).position) * across
+                        (nav.getNode(52).position - nav.getNode(nodeId).position) * across
                 }
 
                 1 -> {
-                    id = 52
+                    nodeId = 52
                     offset =
-                        (nav.getNode(50).position - nav.getNode(id).position) * across
+                        (nav.getNode(50).position - nav.getNode(nodeId).position) * across
                 }
 
                 else -> {
-                    id = 46
+                    nodeId = 46
                     offset = Point2(150f, 0f) * across
                 }
             }
-            yoffset = offset
+            setOffset(offset)
         }
     }
 
@@ -99,8 +97,7 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
      * Lazy, so the random spot is rolled once, on first access to controller, and then reused.
      */
     private val sunbather by lazy { RandomPlacement() }
-    override val controller: ArenaTarget
-        get() = sunbather
+    override fun getController(): ArenaTarget = sunbather
 
     fun handleEvent(event: EventDispatcher.Event) {}
     override fun onEvent(e: Any) = handleEvent(e as EventDispatcher.Event)
@@ -116,7 +113,7 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
         // idle_stomach and rotation both leave him on the stomach; rotation2 brings him back.
         val iAmOnTheStomach = name in listOf("sunbathe/idle_stomach", "sunbathe/rotation")
         // After 120 elapsed seconds he stops picking poses and gets up.
-        if (!finished && elapsedSeconds <= 120) {
+        if (!sunbatheDone && elapsedSeconds <= 120) {
             if (iAmOnTheStomach) {
                 // On the stomach: 3:1, so 75% keep lying, 25% roll back with rotation2.
                 val anim = WeightedRandom(
@@ -135,7 +132,7 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
                     Pair(2f, "sunbathe/idle"),
                     Pair(2f, "sunbathe/idle2"),
                     Pair(1f, "sunbathe/rotation")
-                ).next()
+                ).next() as String
                 addCommand(PlayAnimationCommand(anim))
             }
         }
@@ -164,9 +161,9 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
      * not overcast.
      */
     override fun canMove(): Boolean {
-        return !weatherModel.hasPrecipitation() && weatherModel.temperature.getValue() >= 16 &&
+        return !weatherModel.hasPrecipitation() && weatherModel.temperature.value >= 16 &&
                 moment.getAstro().sun.elevation > 15.0 &&
-                !weatherModel.sky.isOvercast()
+                !weatherModel.sky.clouds.isOvercast()
     }
 
     companion object

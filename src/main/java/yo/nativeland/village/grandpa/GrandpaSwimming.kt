@@ -136,8 +136,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         override val name3 = "swim"
 
         override fun setup() {
-            val r = nav.getRoute(40)
-            val pos = r.position()
+            val pos = nav.getNode(40).position
             // Distances are scaled by 1.5624999, so 550 becomes about 859 units right of route 40.
             targetX = pos.x + distance * 1.5624999f
             // Only the sign of this is used later, to pick the swim direction.
@@ -249,8 +248,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         override fun setup() {
             direction2 = 2
 
-            val r = nav.getRoute(2)
-            val pos = r.position()
+            val pos = nav.getNode(2).position
             actor.worldX = pos.x
             actor.worldY = 0f
             actor.worldZ = pos.y
@@ -275,7 +273,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         }
 
         override fun finish2() {
-            super.finish()
+            super.finish2()
             actor.pseudoZ = Float.NaN
         }
     }
@@ -297,20 +295,20 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
 
     private lateinit var defaultRunProfile: WalkParams
 
-    override fun restoreRunProfile() {
+    override fun doDispose() {
+        super.doDispose()
         grandpa.runWalkState = defaultRunProfile
     }
 
-    override fun setupScenario() {
-        // Taken before any profile change so restoreRunProfile and the callback at 305 can return
+    override fun onEnterHook() {
+        // Taken before any profile change so doDispose and the callback at 305 can return
         // to it.
         defaultRunProfile = grandpa.walkBehavior
         cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
         splash = villageArena.parts.getOrCreateWaterPluh()
         splashLoop = villageArena.parts.getOrCreateWaterSplash()
 
-        val r = nav.getRoute(2)
-        val pos = r.position()
+        val pos = nav.getNode(2).position
         actor.worldX = pos.x
         actor.worldZ = pos.y + 2f
         actor.isVisible = false

@@ -147,7 +147,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         // the hole drilling and the bucket in hand.
         if (hasFlag(1)) {
             setPositionToNode(40)
-            placeToDirection2(1)
+            direction2 = 1
             return
         }
 
@@ -183,7 +183,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
 
     override fun canMove(): Boolean {
         // He moves only in winter and only without precipitation.
-        return !weatherModel.hasPrecipitation() && currentSeason == "winter"
+        return !weatherModel.hasPrecipitation() && momentKey == "winter"
     }
 
     override fun doDispose() {
@@ -247,10 +247,10 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
                 val finalAlphaTime = 64f / 30f
                 val finalAlphaTime2 = 213f / 30f
 
-                val entry = checkNotNull(spineAnimationState.tracks[0])
+                val entry = checkNotNull(arenaActor.animationTracks[0])
                 val effectAlpha = ColorMath.pulse(elapsedSeconds, 1f / 2f * 120f, 0.5f)
                 val colorUtil = ColorUtil
-                var baseColor = colorUtil.copyTransform(spineObject.requestColorTransform())
+                var baseColor = spineObject.requestColorTransform().copyOf()
                 landscapeView.context.findColorTransform(baseColor, actor.distanceMeters, "light")
 
                 var brightColor = colorUtil.multiplyTransform(baseColor, Vec4(1f, 1f, 1f, effectAlpha))

@@ -42,16 +42,17 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
 
     }
 
-    override fun addedToStage() {
-        super.addedToStage()
+    override fun doStart() {
+        super.doStart()
         addFirewood()
     }
 
 
-    override fun dispose() {
+    override fun doDispose() {
+        super.doDispose()
         eventDispatcher.removeListenerEverywhere(this)
         human.detachItem("firewood")
-        humanView.pseudoZ = Float.NaN
+        human.pseudoZ = Float.NaN
     }
 
     override fun onEnterHook() {
@@ -104,15 +105,15 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
         val bubble = ArenaActor(villageArena)
         bubble.isVisible = false
         bubble.name = "firewood"
-        bubble.spineDir = "grandpa"
-        bubble.pseudoColor = "grandpa"
-        bubble.setSpineSkins(arrayOf(
+        bubble.skeletonName = "grandpa"
+        bubble.atlasFolder = "grandpa"
+        bubble.setAtlasPages(arrayOf(
                 "firewood.skel"
         ))
-        bubble.animation = "animation"
+        bubble.setBoundsAnimation("animation")
         bubble.scale = 1f
-        bubble.onReady {
-            if (!arenaContext.isDisposed) arenaContext.container.addChild(bubble)
+        bubble.loadAsync {
+            if (!arenaView.isDisposed) arenaView.container.addChild(bubble)
         }
     }
 
@@ -135,10 +136,10 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
         override fun setup() {
             animationTracks.playAnimation(0, "woodcutter/choop_wood_collect", false)
             // Node 35 is also the controller's node set in WoodcutterScript.
-            val skeletonController = targetX.node(35).position
-            val y = skeletonController.toFloatArray()[1]
-            // Depth is put just past node 35's Y while collecting; dispose() resets it to NaN.
-            humanView.pseudoZ = y + 1
+            val skeletonController = nav.getNode(35).position
+            val y = skeletonController.v[1]
+            // Depth is put just past node 35's Y while collecting; doDispose() resets it to NaN.
+            human.pseudoZ = y + 1
         }
 
         override fun update2(dt: Float) {

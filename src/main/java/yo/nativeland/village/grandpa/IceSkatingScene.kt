@@ -16,13 +16,13 @@ import yo.nativeland.village.commands.WaitDoorCommand
  * instead.
  */
 class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
-    private var finished = false
+    private var skatingDone = false
     var mode: String? = null
 
     override fun onThinkStep() {
         // Past 180 s, or once finished, the actor leaves through node 2 and the door, then the
         // scene finishes; otherwise one random skate action is queued per think step.
-        if (finished || elapsedSeconds > 60f * 3) {
+        if (skatingDone || elapsedSeconds > 60f * 3) {
             addCommand(
                 SkateActionCommand("skates/finish"))
             addCommand(MoveActorCommand(2))
@@ -39,7 +39,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
         // Culling is switched back on for every new command; SkateActionCommand.setup turns it off
         // again for as long as a skate animation runs.
         spineObject.setUseCulling(true)
-        super.state = v
+        super.setState(v)
     }
 
     override fun doDispose() {
@@ -58,11 +58,11 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
         turnSound = soundEngine.getSound("village/skate_turn.ogg")
         turnSound.prepare()
         
-        randomBaseAnim.setBaseAnimation("sport2")
+        human.baseAnimation = "sport2"
         // Jump mode starts at an offset of (80, 50) from node 18 and joins "skates/lastochka"
         // 220/30 ≈ 7.33 s in, so no entrance walk is queued.
         if (mode == "jump") {
-            animationTracks.clear()
+            animationTracks.reset()
             val point = nav.getNode(18).position
             actor.worldX = point.data[0] + 80f
             actor.worldZ = point.data[1] + 50f
@@ -75,7 +75,7 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
             // With flag 1 the actor appears next to node 18; otherwise it walks in from the
             // entrance through nodes 3 and 18.
             if (hasFlag(1)) {
-                spawnWithOffset(18)
+                spawn(18)
             } else {
                 spawnAtEntrance()
                 addCommand(MoveActorCommand(3))

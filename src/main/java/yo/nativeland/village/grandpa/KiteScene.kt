@@ -41,7 +41,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		ropesAttached = true
 		val kiteShape = kiteActor.content as PolygonBatch
 		kiteActor.addConvexShape(3f, 0.5f, 1.0f, 0.3f, -1.2f, -25f)
-		val handPosition = arenaActor.getPointByName("object_l")
+		val handPosition = arenaActor.getBoneWorldPosition("object_l")
 		// This is the world position of shape vertex 2, the bottom tip (0, 60), rotated by the
 		// kite's rotation.
 		val kiteHandWorldPosition = kiteActor.worldPositionXY.add(kiteShape.points[2].rotate(kiteActor.rotation))
@@ -249,16 +249,16 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			if (ropesAttached && unrollProgress >= 5f) detachRopes()
 			var isDone = false
 			if (!ropesAttached) {
-				val center = arenaActor.getPointByName("center_obj")
+				val center = arenaActor.getBoneWorldPosition("center_obj")
 				val targetAngle = kiteAngle * -AngleUtil.getDirectionSign(actor.direction)
 				// Exponential approach to center_obj, scaled by frame time. With deltatime 0.016
 				// the factor is about 0.938, closing roughly 6% of the remaining gap per update.
 				val factor = exp((-deltatime * 4f).toDouble())
-				kiteActor.worldX = center.getValues()[0] + (kiteActor.worldX - center.getValues()[0]) * factor.toFloat()
-				kiteActor.worldY = center.getValues()[1] + (kiteActor.worldY - center.getValues()[1]) * factor.toFloat()
+				kiteActor.worldX = center.values[0] + (kiteActor.worldX - center.values[0]) * factor.toFloat()
+				kiteActor.worldY = center.values[1] + (kiteActor.worldY - center.values[1]) * factor.toFloat()
 				kiteActor.rotation = MathUtil.interpolateAngle(targetAngle, kiteActor.rotation, factor.toFloat())
-				isDone = (Math.abs(kiteActor.worldX - center.getValues()[0]) < 1f)
-						&& (Math.abs(kiteActor.worldY - center.getValues()[1]) < 1f)
+				isDone = (Math.abs(kiteActor.worldX - center.values[0]) < 1f)
+						&& (Math.abs(kiteActor.worldY - center.values[1]) < 1f)
 						&& (Math.abs(kiteActor.rotation - 0f) < 1f)
 			}
 			moveAndFinishWhen(deltatime) { isDone }
@@ -274,10 +274,10 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			val physics = NativeHolder.native.createNative()
 			// Wind acts only horizontally, at 50 times the context wind speed.
 			physics.setWind(landscapeView.getPhysicsWorld().getHandle(), windX*50, 0f)
-			val handPosition = arenaActor.getPointByName("object_l")
+			val handPosition = arenaActor.getBoneWorldPosition("object_l")
 			// The rope's first body is pinned to the hand point every tick, so the rope follows
 			// the carrier.
-			physics.setBodyPosition(ropeActor.physicsBody[0].toLong(), handPosition.getValues()[0], handPosition.getValues()[1])
+			physics.setBodyPosition(ropeActor.physicsBody[0].toLong(), handPosition.values[0], handPosition.values[1])
 			// Kotlin float % keeps the dividend's sign, so negative results are shifted up before
 			// subtracting PI. This wraps the rotation into [-PI, PI): -4 gives -0.858, then 5.425,
 			// then 2.283.
@@ -291,9 +291,9 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 			// detached, the kite is parked at center_obj, tilted by kiteAngle against the facing
 			// direction.
 			if (commandQueue.currentType != RollUpCommand::class) {
-				val center = arenaActor.getPointByName("center_obj")
-				kiteActor.worldX = center.getValues()[0]
-				kiteActor.worldY = center.getValues()[1]
+				val center = arenaActor.getBoneWorldPosition("center_obj")
+				kiteActor.worldX = center.values[0]
+				kiteActor.worldY = center.values[1]
 				kiteActor.worldZ = actor.worldZ
 				kiteActor.rotation = kiteAngle * -AngleUtil.getDirectionSign(actor.direction)
 			}

@@ -183,14 +183,14 @@ class GrandpaMood(private val landscape: VillageLandscape) {
         val weather = landscape.context.weather
         val clouds = weather.sky
         val precipitation = clouds.precipitation
-        val visibility = weather.visibility.getDistance()
+        val visibility = weather.visibility.distance
         val amplitude = if (precipitation.isFalling()) precipitation.value else 0f
-        val conditionKey = weather.sky.conditionText.value
+        val conditionKey = weather.sky.condition.value
 
         // Rain or other non-snow precipitation above 0.1 gives a mood in [0.1, 0.4).
         if (precipitation.isFalling() && !precipitation.isSnow() && amplitude > 0.1f) {
             mood = random.nextFloat() * 0.3f + 0.1f
-        } else if (!precipitation.isSnow() && clouds.isOvercast() || !(visibility > 2000f)
+        } else if (!precipitation.isSnow() && clouds.clouds.isOvercast() || !(visibility > 2000f)
             || !(weather.temperature.value <= 38f)
             || !(weather.wind.speed.value <= 12f)
         ) {
