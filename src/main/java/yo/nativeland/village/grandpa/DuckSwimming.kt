@@ -317,8 +317,8 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
             val velocity = cmdTransition.velocity
             val target = Point2(0f)
             // Zeroes x and z velocity so no swim momentum carries onto the shore.
-            velocity.getComponents()[0] = target.data[0]
-            velocity.getComponents()[2] = target.data[1]
+            velocity.v[0] = target.data[0]
+            velocity.v[2] = target.data[1]
             animationTracks.playAnimation(0, "duck/get_out_of_water", false)
         }
     }

@@ -391,8 +391,8 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
             val choice =
                 if (seasonId == "winter") "winter" +
                         ((if (regionId == LocationRegionTracker.Region.WEST) "_american" else ""))
-                else if (getLandscape().context.weather.isWarm() &&
-                    !getLandscape().context.weather.isRainy()
+                else if (getLandscape().context.weather.isWarm &&
+                    !getLandscape().context.weather.sky.precipitation.isRain()
                 ) {
                     getNakedSkin()
                 } else if (regionId == LocationRegionTracker.Region.WEST) {
@@ -559,15 +559,15 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                 duration = scale
             }
             val track =
-                    SpineAnimationController.setTrackAnimation(target.getSpineObject(), 0, pair.first, false)
+                    grandpa.spineObject.setAnimation(0, pair.first, false, false)
 
             // door
             val door_trck =
-                getController().doorController.playAnimation(pair.second, target.getTimeScale())
+                getController().doorController.playAnimation(pair.second, state2.timeFactor)
 
             // A pair is recorded only when both the grandpa track and the door track were created.
             if (track != null && door_trck != null) {
-                target.getTrackPairs().add(Pair(track, door_trck))
+                state2.pendingTransitions.add(Pair(track, door_trck))
             }
 
             // scene
@@ -586,19 +586,19 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                     val number = Random.nextInt(3, 6)
                     // nextInt(3, 6) picks 3, 4 or 5, so one of pig3.ogg to pig5.ogg plays. The
                     // delay is 120000 / 30 = 4000 ms.
-                    target.getSoundPlayer().playSoundDelayed((120000 / 30f).toLong(), "pig$number.ogg")
+                    grandpa.sound.playVillageSoundDelayed((120000 / 30f).toLong(), "pig$number.ogg")
 
                     val pigTrack = pig.spineObject.setAnimation(0, listOf("scene/open_door", "scene/open_door2")
                             .random(Random), false, true)
                     // Uses grandpa's time scale so the pig plays at the same speed as grandpa and
                     // the door.
-                    pigTrack.setTimeScale(target.getTimeScale())
+                    pigTrack.timeScale = state2.timeFactor
                     pigTrack.runOnComplete {
                         pig.isVisible = false
                     }
                     // The pig track is paired with grandpa's track only when that track exists.
                     if (track != null) {
-                        target.getTrackPairs().add(Pair(track, pigTrack))
+                        state2.pendingTransitions.add(Pair(track, pigTrack))
                     }
 
                     // Applies the new animation's pose right away instead of waiting for the next

@@ -56,7 +56,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
             enqueueCallback { prepareSpawn() }
             addCommand(HomeOutCommand())
             enqueueCallback {
-                human.stopTracks()
+                human.clearAllTracks()
                 human.direction = 1
             }
             addPlayAnimation("coffee/walk_to_bench") //Walking to the bench
@@ -96,7 +96,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
             // Each step picks one idle from the subclass weights.
             val anim = WeightedRandom(
                 *chooseAnimations()
-            ).next()
+            ).next() as String
             addPlayAnimation(anim)
         }
     }

@@ -27,9 +27,8 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
 
     private fun placeSki(direction2: Int, levelId: LevelId) {
         this.direction2 = AngleUtil.directionFromIndex(direction2)
-        val level = villageArena.landscape.findLevel(levelId)
-        arenaActor.setLevel(levelId)
-        arenaActor.worldZ = level.offset
+        arenaActor.level = levelId
+        arenaActor.worldZ = arenaActor.levelData.offset
         actor.worldX = arenaActor.getOffViewportWorldX(direction2)
         addCommand(MoveSkiCommand(arenaActor.getOffViewportWorldX(AngleUtil.directionFromIndex(direction2))))
         updateSpeed()
@@ -39,8 +38,8 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         // The sign follows the direction; e.g. push2 with cosine 1 gives 0.25 * 12 = 3, walk gives
         // 1.
         val v = AngleUtil.cosine(direction2) * 0.5f * 0.5f
-        arenaActor.velocity.values[2] = 0f
-        arenaActor.velocity.values[0] = v * when(animationName) {
+        cmdTransition.velocity.values[2] = 0f
+        cmdTransition.velocity.values[0] = v * when(animationName) {
             "ski/walk" -> 4f
             "ski/walk2" -> 8f
             "ski/push2" -> 12f
@@ -85,7 +84,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
                 "ski/push2" -> "ski_long.ogg"
                 else -> error("Unexpected " + "name")
             }
-            this.arenaSound.playVillageSound(soundFileName, volume = 1f)
+            arenaActor.sound.playVillageSound(soundFileName, volume = 1f)
         }
 
     }
@@ -167,7 +166,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
 
     override fun canMove(): Boolean {
         // Skiing happens only in winter while the weather model is not finished.
-        return !weatherModel.getIsFinished() && seasonId == "winter"
+        return !weatherModel.getIsFinished() && momentKey == "winter"
     }
 
     private fun chooseNextAnimation() {

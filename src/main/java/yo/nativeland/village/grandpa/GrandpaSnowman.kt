@@ -25,7 +25,7 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 	override fun doStart() {
 		super.doStart()
 		if (snowman == null) {
-			snowman = villageArena.getSkeletonFactory().createActor("grandpa", "snowman", "idle", 1.0f) { blinkOnLoad(it) }
+			snowman = villageArena.parts.createSkeleton("grandpa", "snowman", "idle", 1.0f) { blinkOnLoad(it) }
 			snowman?.name = "snowman"
 		}
 	}
@@ -161,18 +161,18 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		}
 
 		override fun setup() {
-			val transform = cmdTransition.getVector()
-			transform.getValues()[0] = 0f
-			transform.getValues()[1] = 0f
-			transform.getValues()[2] = 0f
+			val transform = cmdTransition.velocity
+			transform.v[0] = 0f
+			transform.v[1] = 0f
+			transform.v[2] = 0f
 			animationTracks.playAnimation(0, "snowman/$animId", false)
 			snowman?.isVisible = true
 			findSpineObject()?.useCulling = false
 			val doorPos = nav.getNode(8).position
 			snowman?.scale = actor.scale
 			// The snowman sits 90 units along x and 80 units back in z from node 8.
-			snowman?.worldX = doorPos.getCoords()[0] + 90f
-			snowman?.worldZ = doorPos.getCoords()[1] - 80f
+			snowman?.worldX = doorPos.v[0] + 90f
+			snowman?.worldZ = doorPos.v[1] - 80f
 			snowman?.direction = AngleUtil.directionToAngle(actor.direction)
 			findSpineObject()?.setAnimation(0, animId, false)
 		}

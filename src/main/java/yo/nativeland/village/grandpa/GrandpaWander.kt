@@ -174,7 +174,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         grandpa().handItem = interaction
         if (dog().tryActivity(interaction.activity)) {
             grandpa().setStartAnimation(interaction.activity)
-            addCommand(GoToGrandpaCommand(interaction.InteractionScript())) {
+            addScript(GoToGrandpaCommand(interaction.InteractionScript())) {
                 grandpa().finishActivityIfSet()
                 grandpa().handItem = null
             }
@@ -198,7 +198,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
             grandpa().setStartAnimation(interaction.activity)
             // Only the stick interaction is activated before grandpa walks to it.
             interaction.activate()
-            addCommand(GoToGrandpaCommand(interaction.InteractionScript())) {
+            addScript(GoToGrandpaCommand(interaction.InteractionScript())) {
                 // When the child finishes, the activity and the AI interaction are both cleared.
                 grandpa().finishActivityIfSet()
                 grandpa().handItem = null
@@ -217,7 +217,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         grandpa().handItem = interaction
         if (dog().tryActivity(interaction.activity)) {
             grandpa().setStartAnimation(interaction.activity)
-            addCommand(GoToGrandpaCommand(interaction.InteractionScript())) {
+            addScript(GoToGrandpaCommand(interaction.InteractionScript())) {
                 grandpa().finishActivityIfSet()
                 grandpa().handItem = null
             }

@@ -110,7 +110,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     private fun addRandomSequence() {
         // All seven options share the same weight, 0.1.
         val sequences = arrayOf(0.1f to { addPressSequence() }, 0.1f to { addPlankSequence() }, 0.1f to { addSlopesSequence() }, 0.1f to { addMoonwalkSequence() }, 0.1f to { addSitUpSequence() }, 0.1f to { addMoonwalkCommands() }, 0.1f to { addHeadstandSequence() })
-        WeightedRandom(sequences).next().invoke()
+        (WeightedRandom(*sequences).next() as () -> Unit).invoke()
         // Adds the sweat clip in about 60% of runs, then always ends with the breathing clip.
         if (Random.nextFloat() < 0.6f) {
             addCommand(PlayAnimationCommand("mini_scene/sweat"))
@@ -240,7 +240,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         }
     }
 
-    override fun getRotationAnim(walkAnim: String, z: Boolean): String {
+    override fun getRotationAnim(walkAnim: String, z: Boolean): String? {
         // Every fitness clip turns with rotation/0 rather than the base class choice.
         return if (walkAnim in fitnessAnimations) {
             "rotation/0"
@@ -268,8 +268,8 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             val velocity = cmdTransition.velocity
             val zero = Point2(0.0f)
             // Zeroes velocity components 0 and 2 before the step starts.
-            velocity.getVector()[0] = zero.data[0]
-            velocity.getVector()[2] = zero.data[1]
+            velocity.v[0] = zero.data[0]
+            velocity.v[2] = zero.data[1]
         }
 
         override fun update2(f: Float) {
@@ -335,7 +335,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
                 nodeIdx = 5
             }
             nodeId = nodeIdx
-            setDirection3(1)
+            direction = 1
         }
 
         override fun createScript(): Script {
@@ -351,8 +351,8 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
             cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
             val velocity = cmdTransition.velocity
             val zero = Point2(0.0f)
-            velocity.getVector()[0] = zero.data[0]
-            velocity.getVector()[2] = zero.data[1]
+            velocity.v[0] = zero.data[0]
+            velocity.v[2] = zero.data[1]
             animationTracks.playAnimation(0, "fitness/wheel/wheel_start", false)
             // abs() makes a negative count loop like a positive one; 0 plays only wheel_start then
             // wheel_finish, as the autumn scene does.

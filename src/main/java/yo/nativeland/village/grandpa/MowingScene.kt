@@ -24,7 +24,7 @@ import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
 import yo.nativeland.village.human.RotateHumanCommand
 
 class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener {
-    private var finished: Boolean = false
+    private var mowDone: Boolean = false
     private var mowerShown = false
     private var targetPoint = Point2(0f, 0f)
     private var rowStart = Point2(0f, 0f)
@@ -90,7 +90,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener {
         val isMowing  = setOf("mow/mow").contains(arenaActor.trackNames[0])
         // After 180 s, or once finished, the mower is put away and grandpa routes to node 2 and
         // leaves; nothing else is queued.
-        if (finished || elapsedSeconds > 60f * 3) {
+        if (mowDone || elapsedSeconds > 60f * 3) {
             addCommand(PlayAnimationCommand("mow/mow_finish2"))
             addCommand(ShowMowerCommand(true))
             addCommand(
@@ -243,17 +243,17 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener {
 
         override fun update2(deltaMillis: Float) {
             val localDeltaMillis = deltaMillis
-            val xDirection = AngleUtil.toDirectionSign(getDirection2())
-            val progress = arenaActor.animationProgress
+            val xDirection = AngleUtil.toDirectionSign(direction2)
+            val progress = arenaActor.getAnimationProgress()
             // While progress is not positive, a fixed 6 is passed as the transition duration.
-            val transitionDuration = if(progress > 0) cmdTransition.getDuration() else 6f
+            val transitionDuration = if(progress > 0) cmdTransition.duration else 6f
             cmdTransition.update(Point2(progress * xDirection, 0f), transitionDuration, localDeltaMillis)
 
             // Distance is measured only along X from the point recorded when this command started.
             val currentDistance = abs(actor.worldX - targetPoint.data[0])
             // The command also ends early once the scene is finished or past 180 s, so the next
             // think step can queue the exit.
-            if (finished || elapsedSeconds > 60f * 3f || currentDistance >= distance) {
+            if (mowDone || elapsedSeconds > 60f * 3f || currentDistance >= distance) {
                 finish2()
             }
         }

@@ -36,7 +36,7 @@ abstract class RandomIdleActivity(id: String) : ScriptHuman(id) {
         val human = GoHouseActor()
         human.immediate = true
         val cmd = GoToGrandpaCommand(human)
-        addCommand(cmd)
+        addScript(cmd)
     }
 
     fun reschedule() {
