@@ -615,16 +615,16 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
             getController().doorController.playAnimation("idle", 1f, true)
         }
 
-        class HomeInPanFrom(private val grandma: Grandma, private val pig: Point2)
+        class HomeInPanFrom(grandma: Grandma, private val pig: Point2)
             : GrandmaBase("pan") {
-            override fun doStart() {
+            override fun onEnterHook() {
                 // Grandma's pan scene runs for 4100 ms.
                 delay = 4100L
                 grandma.finishActivityIfSet()
                 // The "pig" parameter holds the door position passed from play(). Grandma is
                 // placed 5 units along x and 1 unit along z from it.
                 grandma.worldPositionXZ = Point2(pig.data[0] + 5, pig.data[1] + 1)
-                playAnimation("door_open/pan")
+                addPlayAnimation("door_open/pan")
                 startTimer()
             }
         }

@@ -76,7 +76,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         }
         addCommand(MoveActorCommand(2))
         addCommand(WaitDoorCommand())
-        val hi = GrandpaCommands.HomeInBehavior(home)
+        val hi = GrandpaActor.HomeInBehavior(grandpa)
         hi.isLeaveAllowed = false
         hi.setAnimPair(if (variant == 1) Pair(
             "artist/monalisa/home_in",

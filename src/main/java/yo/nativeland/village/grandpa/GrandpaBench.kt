@@ -146,7 +146,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
             // The head turns toward whoever woke him. Afterwards the finish animation plays, then
             // the first bench idle three times.
             human.setHeadVariation(HumanActor.HeadVariation.TARGET, actor, 8000)
-            commandQueue.finish()
+            commandQueue.current.finish2()
             addCommand(ActionCommand("bench/bench_sleep_finish"))
             addCommand(ActionCommand(benchIdleAnims[0]))
             addCommand(ActionCommand(benchIdleAnims[0]))

@@ -351,7 +351,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
         override fun update2(deltaTime: Float) {
             oilJet?.run {
-                visible = true
+                isVisible = true
                 worldX = this@GrandpaDigging.actor.worldX
                 // The jet follows the actor each frame, drawn 4 units higher on the y axis.
                 worldY = this@GrandpaDigging.actor.worldY + 4f
@@ -451,11 +451,11 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
         override fun update2(deltaTime: Float) {
             val angle = AngleUtil.directionSign(direction2)
-            val speed = arenaActor.animationProgress
+            val speed = arenaActor.getAnimationProgress()
             // When the animation shows no progress, a fixed rate of 6 is used instead of the
             // transition's own rate.
-            val transitionSpeed = if (speed > 0f) cmdTransition.getRate() else 6f
-            cmdTransition.moveTowards(
+            val transitionSpeed = if (speed > 0f) cmdTransition.duration else 6f
+            cmdTransition.update(
                 Point2(
                     speed * angle, 0f
                 ), transitionSpeed, deltaTime
@@ -482,7 +482,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             if (trackIndex != 5) return
             if (!name.startsWith("snd_")) return
             val soundName = name.substring(4)
-            outer.spineTracks.playVillageSound(soundName + ".ogg")
+            outer.arenaActor.sound.playVillageSound(soundName + ".ogg")
         }
 
         // While digging, the actor moves only in the shovel-push part of the loop

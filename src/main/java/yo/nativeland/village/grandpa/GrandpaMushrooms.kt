@@ -3,6 +3,7 @@ package yo.nativeland.village.grandpa
 import kotlin.math.sqrt
 import kotlin.random.Random
 
+import rs.core.AngleUtil
 import rs.core.Direction
 import rs.core.MathUtil
 import rs.core.CoreConfig
@@ -30,8 +31,8 @@ import yo.nativeland.village.human.HomeInCommand
 import yo.nativeland.village.human.HomeNames
 import yo.nativeland.village.human.HomeOutCommand
 import yo.nativeland.village.human.HumanActor
-import yo.nativeland.village.human.HumanCommands.SpawnCommand
-import yo.nativeland.village.human.HumanCommands.TurnCommand
+import yo.nativeland.village.human.RotateHumanCommand
+import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
 
 class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     private var idleTurn = false
@@ -132,7 +133,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         // The home sequence walks to the origin facing direction 1, waits for the door, and
         // enters.
         val e = GoCommand(2, Point2(0f, 0f))
-        e.setEndDirection(1)
+        e.setFollowDirection(1)
         addCommand(e)
 
 
@@ -380,7 +381,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             addCommand(WaitDoorCommand())
             enqueueCallback { prepareSpawn() }
             addCommand(HomeOutCommand())
-            addCommand(TurnCommand())
+            addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(actor.direction).toInt())))
         }
     }
 
@@ -388,7 +389,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     /**
      * The actor moves only in summer and autumn, and only while the context is unrestricted.
      */
-    override fun canMove() = !context.isRestricted() && (seasonId == "summer" || seasonId == "autumn")
+    override fun canMove() = !context.isRestricted() && (momentKey == "summer" || momentKey == "autumn")
 
 
     private fun addStepGoFrom(e: Point2) {

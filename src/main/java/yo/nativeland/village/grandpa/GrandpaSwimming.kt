@@ -53,7 +53,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         }
         addCommand(GoCommand(2))
         addCommand(WaitDoorCommand())
-        val cmd = GrandpaCommands.HomeInCommand(grandpa)
+        val cmd = GrandpaActor.HomeInBehavior(grandpa)
         cmd.leaveAllowed = true
         addCommand(cmd)
         addCommand(FinishCommand())
@@ -152,7 +152,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
 
         override fun update2(dt: Float) {
             // About 125 units per second (80 × 1.5625) before speedScale.
-            actor.worldX += (sign(remainingDistance) * dt * 80 * 1.5624999f * arenaActor.speedScale)
+            actor.worldX += (sign(remainingDistance) * dt * 80 * 1.5624999f * arenaActor.walkScale)
             // Keeps the splash loop about 55 units behind the swimmer in the direction of travel.
             splashLoop.worldX = actor.worldX - (35f * 1.5624999f * sign(remainingDistance))
             splashLoop.worldZ = actor.worldZ
@@ -257,7 +257,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             actor.isVisible = true
             animationTracks.playAnimation(0, "home_out/home_out_run", false)
             villageArena.doorController.playAnimation("open_home_out_run", timeFactor)
-            villageArena.doorController.addAnimation("idle", timeFactor, true)
+            villageArena.doorController.playAnimation("idle", timeFactor, true)
         }
 
         override fun update2(dt: Float) {
