@@ -30,7 +30,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         override fun setup() {
             // Zeroing the transition vector keeps the actor in place while the action animation
             // plays on track 0.
-            val dv = cmdTransition.vector
+            val dv = cmdTransition.velocity
             dv.values[0] = 0f
             dv.values[1] = 0f
             dv.values[2] = 0f
@@ -67,7 +67,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
             // There are six paint steps, and each is preceded by an idle frame with a 1-in-3
             // chance. The frame arrays are loaded with a count of 6 to match indices 0..5.
             for (i in 0..5) {
-                if (randomizer.nextInt(3) == 0) {
+                if (random.nextInt(3) == 0) {
                     addCommand(ActionCommand(summerTreeIdleFrames[i]))
                 }
                 addCommand(ActionCommand(summerTreePaintFrames[i]))
@@ -76,7 +76,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         }
         addCommand(MoveActorCommand(2))
         addCommand(WaitDoorCommand())
-        val hi = GrandpaCommands.HomeInBehavior(home)
+        val hi = GrandpaActor.HomeInBehavior(grandpa)
         hi.isLeaveAllowed = false
         hi.setAnimPair(if (variant == 1) Pair(
             "artist/monalisa/home_in",
@@ -102,7 +102,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         }
     }
 
-    override fun getAnimationName(event: Float, end: Boolean): String = when (arenaActor.currentActivityType) {
+    override fun getAnimationName(event: Float, end: Boolean): String? = when (arenaActor.currentActivityType) {
         "walk" -> when {
             // Events below 20 use the straight walk, and higher values use the diagonal variants.
             !end -> when {
@@ -135,7 +135,8 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
             else -> super.getAnimationSpeed(trackIndex, animationName)
         }
 
-    override fun registerListeners() {
+    override fun doDispose() {
+        super.doDispose()
         eventDispatcher.removeListenerEverywhere(this)
     }
 
@@ -143,7 +144,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         handleInteraction(event as EventDispatcher.Event)
     }
 
-    override fun setupScene() {
+    override fun onEnterHook() {
         speedFactor = 1.2f
         setSpeedVariation(0.1f)
         if (variant == 1) {
@@ -168,7 +169,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         // exitHome and the route.
         if (hasFlag(1)) {
             direction2 = 1
-            spawnWithOffset(kingLionNode, kingLlionWalkPosition)
+            spawn(kingLionNode, kingLlionWalkPosition)
             return
         }
 
@@ -176,8 +177,8 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         addCommand(RouteToNodeCommand(kingLionNode, kingLlionWalkPosition, true))
     }
 
-    override fun update3(dt: Long) {
-        super.update3(dt)
+    override fun doTick(dt: Long) {
+        super.doTick(dt)
     }
 
     override fun getHomeAnim(d: Int): Pair<String, String> {

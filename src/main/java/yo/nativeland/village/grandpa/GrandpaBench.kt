@@ -66,11 +66,11 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         val aProjectile = ApproachData("grandma", dist = 100f)
         addApproach(aProjectile)
         // Persistent, so later listeners also see that the bench is taken; onDispose removes it.
-        eventDispatcher.dispatch(Event("grandpa_bench", this, persistent = true))
+        eventDispatcher.dispatch(Event("grandpa_bench", this, isPersistent = true))
     }
 
-    override fun onTick(deltaTime: Long) {
-        super.onTick(deltaTime)
+    override fun doTick(deltaTime: Long) {
+        super.doTick(deltaTime)
         sound?.let {
             arenaActor.sound.applyPanAndVolume(it, 2f)
         }
@@ -104,7 +104,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
                 val source = checkNotNull(event.source)
                 if (source.actor.name == "tractor") {
                     // The head is reset only if it is still aimed at this tractor.
-                    if (human.carryTarget == source.actor) {
+                    if (human.headTarget == source.actor) {
                         human.setHeadVariation(HumanActor.HeadVariation.RANDOM)
                     }
                 }
@@ -133,7 +133,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     }
 
     override fun onApproach(data: ApproachData) {
-        val actor = checkNotNull(data.actor)
+        val actor = checkNotNull(data.cachedActor)
         if (actor.name == "grandma") {
             wakeUpBy(actor)
         }
@@ -146,7 +146,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
             // The head turns toward whoever woke him. Afterwards the finish animation plays, then
             // the first bench idle three times.
             human.setHeadVariation(HumanActor.HeadVariation.TARGET, actor, 8000)
-            commandQueue.finish()
+            commandQueue.current.finish2()
             addCommand(ActionCommand("bench/bench_sleep_finish"))
             addCommand(ActionCommand(benchIdleAnims[0]))
             addCommand(ActionCommand(benchIdleAnims[0]))
@@ -154,7 +154,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         }
     }
 
-    private fun canStartIdle() = variant == 0 && !timeUp && hasActivity() == null
+    private fun canStartIdle() = variant == 0 && !timeUp && !human.hasActivity()
 
     override fun onThinkStep() {
         // Variant 2 ends after 30 s of elapsed time; all other variants end after 180 s.
@@ -182,7 +182,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
             addCommand(GetUpCommand())
             addCommand(RouteToNodeCommand(2))
             addCommand(WaitDoorCommand())
-            addCommand(homeInCommand)
+            addCommand(human.createHomeInCommand())
             addCommand(FinishCommand())
             return
         }
@@ -258,7 +258,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         } else super.getMixDuration(cur, next)
     }
 
-    override fun onEvent(e: Any?) {
+    override fun onEvent(e: Any) {
         // Throws if e is null or not an Event.
         onArenaEvent(e as Event)
     }
@@ -293,7 +293,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         override fun setup() {
             // The persistent music_play lasts until a finish action or disposal removes it.
             if (actionName == "balalayika/balalayka_start" || actionName == "guitar/guitar_start") {
-                eventDispatcher.dispatch(Event("music_play", this@GrandpaBench, persistent = true))
+                eventDispatcher.dispatch(Event("music_play", this@GrandpaBench, isPersistent = true))
             }
             // The loop is created only while sound is null, so repeated guitar or balalayka
             // actions keep a single loop playing.
@@ -306,7 +306,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
                 sound?.stop()
             }
             // A mix of 0 switches each action in without blending.
-            animationTracks.playTrackAnimation(0, AnimationData(actionName, loop = false, mix = 0f))
+            animationTracks.playTrackAnimation(0, AnimationData(actionName, isLoop = false, mix = 0f))
         }
     }
 
@@ -322,7 +322,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
 
         override fun setup() {
             // Getting up replays the sit animation reversed.
-            animationTracks.playTrackAnimation(0, AnimationData("bench/bench_sit", reverse = true, loop = false, queue = false))
+            animationTracks.playTrackAnimation(0, AnimationData("bench/bench_sit", reverse = true, isLoop = false, queue = false))
         }
     }
 
@@ -332,9 +332,9 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         }
 
         init {
-            radius = 34
+            nodeId = 34
             // x follows the actor's layout position, while y is fixed at 65.
-            position = Point2(this@GrandpaBench.villageArena.layout.getX(this@GrandpaBench.actor), 65f)
+            setOffset(Point2(this@GrandpaBench.villageArena.layout.getX(this@GrandpaBench.actor), 65f))
             priority = 1
         }
     }
@@ -345,7 +345,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         }
 
         override fun update2(delta: Float) {
-            val track = arenaActor.trackEntries[0]
+            val track = arenaActor.animationTracks[0]
             if (!bookFallen && track != null) {
                 // track time of frame 121 at 30 fps
                 if (track.trackTime >= 121 / 30f) {

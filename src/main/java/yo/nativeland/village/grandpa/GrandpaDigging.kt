@@ -57,7 +57,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
     override fun onEnterHook() {
         headEnabled = false
-        arenaActor.animationFilter = { animation, deltaTime ->
+        arenaActor.setAnimationFilter { animation, deltaTime ->
             digSpeedScale(this, animation, deltaTime)
         }
         var offset = Point2(0f)
@@ -77,7 +77,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         // With flag 1 set, the actor is placed at the dig spot directly and no walking commands
         // are queued.
         if (hasFlag(1)) {
-            worldPosition = digPosition
+            arenaActor.worldPositionXZ = digPosition
             if (variant == 20) {
                 direction2 = 2
             }
@@ -107,13 +107,13 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
         }
     }
 
-    override fun onEnter() {
-        super.onEnter()
-        villageParts.container.addSpineActor("grandpa", "chest", "animation", 1f)
-        villageParts.container.addSpineActor("grandpa", "shovel", "animation", 1f)
+    override fun doStart() {
+        super.doStart()
+        villageArena.parts.createSkeleton("grandpa", "chest", "animation", 1f)
+        villageArena.parts.createSkeleton("grandpa", "shovel", "animation", 1f)
 
         val skeletonActor3 =
-            villageParts.container.addSpineActor("grandpa", "diging_add", "oil_jet", actor.scale)
+            villageArena.parts.createSkeleton("grandpa", "diging_add", "oil_jet", actor.scale)
         skeletonActor3.flipState = 1
         oilJet = skeletonActor3
     }
@@ -128,9 +128,9 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
     }
 
     private fun queueIntroCommands(variant: Int) {
-        val skyState = skyState
+        val skyState = weatherModel.sky.clouds
         if (skyState.isOvercast() && !human.hasCarryItem) {
-            addCommand(GrandpaBase2.StretchCommand())
+            addCommand(StretchCommand())
         }
         if (variant == 20) {
             addCommand(RouteToNodeCommand(3))
@@ -351,7 +351,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
         override fun update2(deltaTime: Float) {
             oilJet?.run {
-                visible = true
+                isVisible = true
                 worldX = this@GrandpaDigging.actor.worldX
                 // The jet follows the actor each frame, drawn 4 units higher on the y axis.
                 worldY = this@GrandpaDigging.actor.worldY + 4f
@@ -419,7 +419,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
         override fun setup() {
             setShovelFirstLayer(spadeVisible)
-            finish()
+            finish2()
         }
     }
 
@@ -434,7 +434,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             // Records where a line starts, which onThinkStep compares against to decide when to
             // turn.
             lastDigPosition = positionRelativeToOrigin
-            finish()
+            finish2()
         }
     }
 
@@ -451,11 +451,11 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
 
         override fun update2(deltaTime: Float) {
             val angle = AngleUtil.directionSign(direction2)
-            val speed = arenaActor.animationProgress
+            val speed = arenaActor.getAnimationProgress()
             // When the animation shows no progress, a fixed rate of 6 is used instead of the
             // transition's own rate.
-            val transitionSpeed = if (speed > 0f) cmdTransition.getRate() else 6f
-            cmdTransition.moveTowards(
+            val transitionSpeed = if (speed > 0f) cmdTransition.duration else 6f
+            cmdTransition.update(
                 Point2(
                     speed * angle, 0f
                 ), transitionSpeed, deltaTime
@@ -465,7 +465,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             // is done or three minutes have passed.
             val shouldFinish = digDone || elapsedSeconds > 180 || traveled >= depth
             if (shouldFinish) {
-                finish()
+                finish2()
             }
         }
     }
@@ -482,7 +482,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             if (trackIndex != 5) return
             if (!name.startsWith("snd_")) return
             val soundName = name.substring(4)
-            outer.spineTracks.playVillageSound(soundName + ".ogg")
+            outer.arenaActor.sound.playVillageSound(soundName + ".ogg")
         }
 
         // While digging, the actor moves only in the shovel-push part of the loop

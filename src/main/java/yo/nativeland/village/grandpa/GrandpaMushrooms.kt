@@ -3,6 +3,7 @@ package yo.nativeland.village.grandpa
 import kotlin.math.sqrt
 import kotlin.random.Random
 
+import rs.core.AngleUtil
 import rs.core.Direction
 import rs.core.MathUtil
 import rs.core.CoreConfig
@@ -30,8 +31,8 @@ import yo.nativeland.village.human.HomeInCommand
 import yo.nativeland.village.human.HomeNames
 import yo.nativeland.village.human.HomeOutCommand
 import yo.nativeland.village.human.HumanActor
-import yo.nativeland.village.human.HumanCommands.SpawnCommand
-import yo.nativeland.village.human.HumanCommands.TurnCommand
+import yo.nativeland.village.human.RotateHumanCommand
+import yo.lib.mp.gl.landscape.arena.command.RunScriptCommand
 
 class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     private var idleTurn = false
@@ -53,10 +54,10 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         if (r.nextFloat() < 0.2f) {
             if (r.nextFloat() < 0.8f) {
                 val ms = (RandomUtils.range(1f, 3f) * 1000).toLong()
-                addWait(ms)
+                addDelay(ms)
             } else {
                 prepareForAnimation()
-                runAnimation("mushrooms/look_for")
+                addPlayAnimation("mushrooms/look_for")
             }
             if (r.nextFloat() < 0.8f) {
                 return
@@ -91,13 +92,13 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                 anim = WeightedRandom(
                     Pair(0.4f, "mushrooms/pluck"),
                     Pair(0.1f, "mushrooms/throw_away")
-                ).next()
+                ).next() as String
             }
         } else {
             anim = WeightedRandom(
                 Pair(0.5f, pickKickAnim()),
                 Pair(0.5f, "mushrooms/it_seemed")
-            ).next()
+            ).next() as String
         }
         prepareForAnimation()
 
@@ -106,7 +107,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         if (plucking) {
             checkNotNull(pickedMushroom)
             enqueueCallback {
-                arenaActor.getSkeleton().setAttachment("mushroom", pickedMushroom)
+                spineObject.setAttachment("mushroom", pickedMushroom)
             }
         }
 
@@ -114,7 +115,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         if (plucking) {
             enqueueCallback {
-                arenaActor.getSkeleton().setAttachment("mushroom", "")
+                spineObject.setAttachment("mushroom", "")
             }
         }
 
@@ -132,7 +133,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         // The home sequence walks to the origin facing direction 1, waits for the door, and
         // enters.
         val e = GoCommand(2, Point2(0f, 0f))
-        e.setEndDirection(1)
+        e.setFollowDirection(1)
         addCommand(e)
 
 
@@ -161,9 +162,9 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         // Horizontal steps are 100..400 units long, and all others are 50..75.
         if (ArenaDirections.isHorizontal(nextAngle)) {
-            delta = human.getAngleDelta(nextAngle, 100f + Random.nextFloat() * 300f)
+            delta = human.getOffsetInDirection(nextAngle, 100f + Random.nextFloat() * 300f)
         } else {
-            delta = human.getAngleDelta(nextAngle, 50f + Random.nextFloat() * 25f)
+            delta = human.getOffsetInDirection(nextAngle, 50f + Random.nextFloat() * 25f)
         }
 
         val pos = human.worldPositionXZ
@@ -234,7 +235,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
     private fun pickNextAngle(): Int {
-        var a = human.getAngle()
+        var a = human.currentAngle
         var randomlyBackOnNetPosition = false
         val dir = arenaActor.direction
         if (dir == 2 && human.worldX > 0) {
@@ -284,7 +285,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         return 2f
     }
 
-    override fun getAnimationName(direction: Float, local: Boolean): String {
+    override fun getAnimationName(direction: Float, local: Boolean): String? {
         if (arenaActor.getMoveMode() == "walk") {
             val dir = 360f
             // Non-local directions are mirrored, and adding 360 keeps the result non-negative,
@@ -322,13 +323,14 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
     override fun doFinish() {
+        super.doFinish()
         log("GrandpaMushrooms.doFinish()")
         arenaActor.setDescriptor(null)
-        arenaActor.setHomeNames(null)
+        human.homeNames = null
     }
 
-    override fun doStart() {
-        log("GrandpaMushrooms.doStart()")
+    override fun onEnterHook() {
+        log("GrandpaMushrooms.onEnterHook()")
 
         val actor = arenaActor
         val descriptor = SkeletonDescriptor()
@@ -366,7 +368,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         actor.setDescriptor(descriptor)
 
-        actor.setHomeNames(HomeNames("mushrooms/home_out", "mushrooms/home_in"))
+        human.homeNames = HomeNames("mushrooms/home_out", "mushrooms/home_in")
         actor.setMoveMode("walk")
         actor.direction = 2
 
@@ -377,9 +379,9 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             targetPosition = Point2(0f, arenaView.getArea().getTopZ().getValue() - 200f)
         } else {
             addCommand(WaitDoorCommand())
-            addCommand(SpawnCommand())
+            enqueueCallback { prepareSpawn() }
             addCommand(HomeOutCommand())
-            addCommand(TurnCommand())
+            addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(actor.direction).toInt())))
         }
     }
 
@@ -387,7 +389,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     /**
      * The actor moves only in summer and autumn, and only while the context is unrestricted.
      */
-    override fun canMove() = !context.isRestricted() && (seasonId == "summer" || seasonId == "autumn")
+    override fun canMove() = !context.isRestricted() && (momentKey == "summer" || momentKey == "autumn")
 
 
     private fun addStepGoFrom(e: Point2) {
@@ -512,8 +514,8 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         // The far end (near Z + 500) is the world x that projects to the same screen x as ±300
         // does at near Z.
         var end = field.screenToWorldX(field.worldToScreenX(start, camR), c1)
-        val end1 = arenaActor.getViewportEdgeWorldX(side, camR) - Direction.sign(side) * lim
-        val end2 = arenaActor.getViewportEdgeWorldX(side, c1) - Direction.sign(side) * lim
+        val end1 = arenaActor.getViewportSideWorldX(side, camR) - Direction.sign(side) * lim
+        val end2 = arenaActor.getViewportSideWorldX(side, c1) - Direction.sign(side) * lim
         // The projected ±300 line is replaced by the viewport edge lines, less lim, when those lie
         // at or beyond ±300 on that side. The farther-out line is used.
         if (!(Direction.sign(side) * (end1 - start) < 0f)) {
@@ -542,16 +544,16 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
         override fun apply() {
             addStepGoFrom(arenaActor.worldPositionXZ.add(delta))
-            addWait(500)
+            addDelay(500)
             enqueueCallback {
                 log("Off Viewport spawn, impact.side=" + Direction.getName(side) + ",  pos=" + arenaActor.worldPositionXZ)
 
                 // This value is the elapsed time. After 180000 ms (3 min), an actor leaving while
                 // facing direction 1 is placed at the top Z and sent home instead of re-entering.
-                var remainingTime = elapsedMs
+                var remainingTime = elapsedMillis
                 if(arenaActor.direction == 1 && remainingTime > timeout) {
-                    arenaActor.setWorldZ(arena.getArea().getTopZ().getValue())
-                    arenaActor.setWorldX(spawnX)
+                    arenaActor.worldZ = arena.getArea().getTopZ().getValue()
+                    arenaActor.worldX = spawnX
                     checkOutOfBounds(null)
                     addInitialCommands()
                     return@enqueueCallback
@@ -559,8 +561,8 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
                 // The actor re-enters from the side it left, facing back into view, and then walks
                 // 200 units inward.
-                arenaActor.setDirection(Direction.opposite(side))
-                arenaActor.setWorldX(spawnX)
+                arenaActor.direction = Direction.opposite(side)
+                arenaActor.worldX = spawnX
 
                 log("new offViewportWorldX=" + arenaActor.worldX + ", direction=" + arenaActor.direction + ", viewportSideWorldX.left=" +
                         arenaActor.getViewportSideWorldX(1))
@@ -604,9 +606,9 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                     2f to -135,
                     2f to 135,
                     1f to 180)
-            val angle = getHumanActor().getAngle()
+            val angle = human.currentAngle
 
-            val hasVertical = getHumanActor().getWalkConfig().getOptions().isVerticalAllowed()
+            val hasVertical = human.getWalkConfig().getOptions().isVerticalAllowed()
             log("searching for way out...")
             // determine possible routes
 
@@ -615,7 +617,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
                 // angles, e.g. 30 - 45 -> 345.
                 val newAngle = (angle + it.second + 360) % 360
                 if(!ArenaDirections.isVertical(newAngle) || hasVertical) {
-                    val startPos = getHumanActor().getAngleDelta(newAngle, 50f)
+                    val startPos = human.getOffsetInDirection(newAngle, 50f)
                     val impactOutline = findImpactFrom(startPos)
                     if (impactOutline != null) {
                         log("relAngle=" + it.second + ", impact=" + impactOutline + ", reactionDelta=" + startPos)
@@ -659,7 +661,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
             }
 
             val index = maxImpact.second
-            val reactionDelta = getHumanActor().getAngleDelta(index, 50f)
+            val reactionDelta = human.getOffsetInDirection(index, 50f)
             log("after hard impact, delta=$reactionDelta, bestAngle=$index")
 
             addStepGoFrom(arenaActor.worldPositionXZ.add(reactionDelta))

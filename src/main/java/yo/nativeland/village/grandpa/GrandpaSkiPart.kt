@@ -27,9 +27,8 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
 
     private fun placeSki(direction2: Int, levelId: LevelId) {
         this.direction2 = AngleUtil.directionFromIndex(direction2)
-        val level = villageArena.landscape.findLevel(levelId)
-        arenaActor.setLevel(levelId)
-        arenaActor.worldZ = level.offset
+        arenaActor.level = levelId
+        arenaActor.worldZ = arenaActor.levelData.offset
         actor.worldX = arenaActor.getOffViewportWorldX(direction2)
         addCommand(MoveSkiCommand(arenaActor.getOffViewportWorldX(AngleUtil.directionFromIndex(direction2))))
         updateSpeed()
@@ -39,8 +38,8 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         // The sign follows the direction; e.g. push2 with cosine 1 gives 0.25 * 12 = 3, walk gives
         // 1.
         val v = AngleUtil.cosine(direction2) * 0.5f * 0.5f
-        arenaActor.velocity.values[2] = 0f
-        arenaActor.velocity.values[0] = v * when(animationName) {
+        cmdTransition.velocity.values[2] = 0f
+        cmdTransition.velocity.values[0] = v * when(animationName) {
             "ski/walk" -> 4f
             "ski/walk2" -> 8f
             "ski/push2" -> 12f
@@ -63,17 +62,17 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
             val targetPosition = v * state2.arenaActor.getAnimationProgress() + Point2(-v.y, v.x) * (state2.startOffset * AngleUtil.cosine(state2.direction2))
             state2.arenaActor.moveTo(targetPosition, state2.arenaActor.direction, dt)
             if (state2.arenaActor.getIsOutsideViewport()) {
-                finish()
+                finish2()
             }
         }
 
         override fun finish2() {
             state2.actor.isVisible = false
             // Zeroes all velocity so a hidden skier does not keep drifting.
-            state2.arenaActor.velocity.values[0] = 0f
-            state2.arenaActor.velocity.values[1] = 0f
-            state2.arenaActor.velocity.values[2] = 0f
-            super.finish()
+            state2.cmdTransition.velocity.values[0] = 0f
+            state2.cmdTransition.velocity.values[1] = 0f
+            state2.cmdTransition.velocity.values[2] = 0f
+            super.finish2()
         }
     }
 
@@ -85,12 +84,12 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
                 "ski/push2" -> "ski_long.ogg"
                 else -> error("Unexpected " + "name")
             }
-            this.arenaSound.playVillageSound(soundFileName, volume = 1f)
+            arenaActor.sound.playVillageSound(soundFileName, volume = 1f)
         }
 
     }
 
-    override fun getStartOffset(): Float {
+    override val startOffset: Float get() {
         val entry = spineObject.state.getCurrent(0) ?: return 0f
         val trackTime = entry.trackTime
         val name = entry.animationName
@@ -112,14 +111,15 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
     }
 
     private fun pickSpawnLocation(): LevelId {
-        return WeightedRandom(arrayOf(
+        return WeightedRandom(*arrayOf(
             0.5f to LevelId.ROAD,
             0.5f to LevelId.BACKYARD
-        )).next()
+        )).next() as LevelId
     }
 
-    override fun attachListener() {
-        eventDispatcher.removeListener(this)
+    override fun doDispose() {
+        super.doDispose()
+        eventDispatcher.removeListenerEverywhere(this)
     }
 
     fun handleEvent(e: EventDispatcher.Event) {
@@ -143,13 +143,13 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         handleEvent(e as EventDispatcher.Event)
     }
 
-    override fun setUpSkeleton() {
-        this.arenaActor.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
-        this.arenaActor.setRawSpeed(0.5f)
+    override fun onEnterHook() {
+        cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
+        this.arenaActor.rawSpeed = 0.5f
         this.arenaActor.enableColorTransform = false
         this.arenaActor.setAnimationFilter({ name, scale -> computeSpeed(this, name, scale) })
         this.sportTrack.set(if (this.mode == "run_through") null else "sport2")
-        clearTrack2()
+        animationTracks.clearTrack(2)
         // A run_through skier makes a single pass on the road, then finishes.
         if (this.mode == "run_through") {
             placeSki(1, LevelId.ROAD)
@@ -158,15 +158,15 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
         else {
             placeSki(AngleUtil.randomDirection(), pickSpawnLocation())
         }
-        this.arenaSettings.addListener("beware_road", this)
-        this.arenaSettings.addListener("disappear", this)
+        this.eventDispatcher.addListener("beware_road", this)
+        this.eventDispatcher.addListener("disappear", this)
         chooseNextAnimation()
 
     }
 
     override fun canMove(): Boolean {
         // Skiing happens only in winter while the weather model is not finished.
-        return !weatherModel.getIsFinished() && seasonId == "winter"
+        return !weatherModel.getIsFinished() && momentKey == "winter"
     }
 
     private fun chooseNextAnimation() {

@@ -42,19 +42,20 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
 
     }
 
-    override fun addedToStage() {
-        super.addedToStage()
+    override fun doStart() {
+        super.doStart()
         addFirewood()
     }
 
 
-    override fun dispose() {
+    override fun doDispose() {
+        super.doDispose()
         eventDispatcher.removeListenerEverywhere(this)
         human.detachItem("firewood")
-        humanView.pseudoZ = Float.NaN
+        human.pseudoZ = Float.NaN
     }
 
-    override fun init() {
+    override fun onEnterHook() {
         addCommand(PlayAnimationCommand("woodcutter/choop_wood_start"))
         // The upper bound is exclusive, so there are 8 to 14 chops.
         val times = Random.nextInt(8, 15)
@@ -96,7 +97,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
         addCommand(RouteToNodeCommand(2))
         addCommand(MoveActorCommand(2))
         addCommand(WaitDoorCommand())
-        addCommand(createDoorCommand())
+        addCommand(human.createHomeInCommand())
         addCommand(ExitCommand())
     }
 
@@ -104,15 +105,15 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
         val bubble = ArenaActor(villageArena)
         bubble.isVisible = false
         bubble.name = "firewood"
-        bubble.spineDir = "grandpa"
-        bubble.pseudoColor = "grandpa"
-        bubble.setSpineSkins(arrayOf(
+        bubble.skeletonName = "grandpa"
+        bubble.atlasFolder = "grandpa"
+        bubble.setAtlasPages(arrayOf(
                 "firewood.skel"
         ))
-        bubble.animation = "animation"
+        bubble.setBoundsAnimation("animation")
         bubble.scale = 1f
-        bubble.onReady {
-            if (!arenaContext.isDisposed) arenaContext.container.addChild(bubble)
+        bubble.loadAsync {
+            if (!arenaView.isDisposed) arenaView.container.addChild(bubble)
         }
     }
 
@@ -131,20 +132,20 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
     }
 
     inner class CollectFirewoodCommand : Command() {
-        override val name3: String? = "collect"
+        override val name3: String = "collect"
         override fun setup() {
             animationTracks.playAnimation(0, "woodcutter/choop_wood_collect", false)
             // Node 35 is also the controller's node set in WoodcutterScript.
-            val skeletonController = targetX.node(35).position
-            val y = skeletonController.toFloatArray()[1]
-            // Depth is put just past node 35's Y while collecting; dispose() resets it to NaN.
-            humanView.pseudoZ = y + 1
+            val skeletonController = nav.getNode(35).position
+            val y = skeletonController.v[1]
+            // Depth is put just past node 35's Y while collecting; doDispose() resets it to NaN.
+            human.pseudoZ = y + 1
         }
 
         override fun update2(dt: Float) {
             // The firewood goes into the hands only after track 0 finishes the collect animation,
             // not at its start.
-            updateTrackThen(0, dt) {
+            waitForTrack(0, dt) {
                 this@GrandpaWoodcutter.human.attachItem(
                         1,
                         3,

@@ -76,7 +76,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         grandpa.setBaseAnimation(animName)
     }
 
-    override fun doStart() {
+    override fun onEnterHook() {
         arenaActor.setAnimationFilter { animation, speedScale ->
             getWheelSpeed(animation, speedScale)
         }
@@ -100,9 +100,9 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     // Movement speed for the wheel animations, NaN for all others
     private fun getWheelSpeed(animation: String, speedScale: Float): Float {
         return when (animation) {
-            "fitness/wheel/wheel_start" -> arenaActor.getWalkSpeed() * 0.25f
-            "fitness/wheel/wheel_idle" -> arenaActor.getWalkSpeed() * 1f
-            "fitness/wheel/wheel_finish" -> if (speedScale < 0.6f) arenaActor.getWalkSpeed() * 1f else 0f
+            "fitness/wheel/wheel_start" -> arenaActor.walkSpeed * 0.25f
+            "fitness/wheel/wheel_idle" -> arenaActor.walkSpeed * 1f
+            "fitness/wheel/wheel_finish" -> if (speedScale < 0.6f) arenaActor.walkSpeed * 1f else 0f
             else -> Float.NaN
         }
     }
@@ -110,7 +110,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
     private fun addRandomSequence() {
         // All seven options share the same weight, 0.1.
         val sequences = arrayOf(0.1f to { addPressSequence() }, 0.1f to { addPlankSequence() }, 0.1f to { addSlopesSequence() }, 0.1f to { addMoonwalkSequence() }, 0.1f to { addSitUpSequence() }, 0.1f to { addMoonwalkCommands() }, 0.1f to { addHeadstandSequence() })
-        WeightedRandom(sequences).next().invoke()
+        (WeightedRandom(*sequences).next() as () -> Unit).invoke()
         // Adds the sweat clip in about 60% of runs, then always ends with the breathing clip.
         if (Random.nextFloat() < 0.6f) {
             addCommand(PlayAnimationCommand("mini_scene/sweat"))
@@ -154,14 +154,14 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         // Inertia is switched on before the wheels and back to NO_INERTIA after them, so later
         // commands move without inertia.
         enqueueCallback {
-            cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
+            cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
         }
         addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(2).toInt())))
         addCommand(WheelCommand(wheelRotationCount))
         addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
         addCommand(WheelCommand(wheelRotationCount))
         enqueueCallback {
-            cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.NO_INERTIA)
+            cmdTransition.inertia = SkeletonActor.InertiaMode.NO_INERTIA
         }
     }
 
@@ -240,7 +240,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         }
     }
 
-    override fun getRotationAnim(walkAnim: String, z: Boolean): String {
+    override fun getRotationAnim(walkAnim: String, z: Boolean): String? {
         // Every fitness clip turns with rotation/0 rather than the base class choice.
         return if (walkAnim in fitnessAnimations) {
             "rotation/0"
@@ -265,11 +265,11 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
                 arenaActor.flipState = 2
                 finish2()
             }
-            val velocity = cmdTransition.getVelocity()
+            val velocity = cmdTransition.velocity
             val zero = Point2(0.0f)
             // Zeroes velocity components 0 and 2 before the step starts.
-            velocity.getVector()[0] = zero.data[0]
-            velocity.getVector()[2] = zero.data[1]
+            velocity.v[0] = zero.data[0]
+            velocity.v[2] = zero.data[1]
         }
 
         override fun update2(f: Float) {
@@ -335,7 +335,7 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
                 nodeIdx = 5
             }
             nodeId = nodeIdx
-            setDirection3(1)
+            direction = 1
         }
 
         override fun createScript(): Script {
@@ -348,11 +348,11 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
         override val name3: String get() = "wheel(" + this.rotations + ")"
 
         override fun setup() {
-            cmdTransition.setInertiaMode(SkeletonActor.InertiaMode.INERTIA)
-            val velocity = cmdTransition.getVelocity()
+            cmdTransition.inertia = SkeletonActor.InertiaMode.INERTIA
+            val velocity = cmdTransition.velocity
             val zero = Point2(0.0f)
-            velocity.getVector()[0] = zero.data[0]
-            velocity.getVector()[2] = zero.data[1]
+            velocity.v[0] = zero.data[0]
+            velocity.v[2] = zero.data[1]
             animationTracks.playAnimation(0, "fitness/wheel/wheel_start", false)
             // abs() makes a negative count loop like a positive one; 0 plays only wheel_start then
             // wheel_finish, as the autumn scene does.

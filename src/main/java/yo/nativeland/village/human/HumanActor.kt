@@ -853,7 +853,10 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 
     abstract fun getScriptConfig(): ScriptHuman.Config
 
-    abstract fun getVariant(index: Int): Pair<*, *>
+    abstract fun chooseHomeOutAnimations(index: Int): Pair<String, String>
+
+    /** The command that takes the human back into the house. */
+    abstract fun createHomeInCommand(): HomeInCommand
 
     class CarryItem(val name: String, val carryType: Int, val pivot: Point2, val angle: Float)
 
@@ -868,4 +871,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         private val TRACK_VALUES = arrayOf(50f, 50f, 50f, 50f, 50f, 50f, 50f, 50f)
         private val FOOTSTEP_SOUNDS = StringUtil.createSequence("footsteps", 7, 1)
     }
+
+    /** The home-out/home-in animations HomeOutCommand and HomeInCommand play; scripts set them. */
+    var homeNames: HomeNames? = null
 }

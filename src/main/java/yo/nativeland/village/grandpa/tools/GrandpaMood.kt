@@ -135,7 +135,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     /**
      * Maps mood 0.5 to 0 and mood 0 to 1, so mood 0.25 gives 0.5.
      */
-    fun retrieveWarmthLevel() = MathUtil.inverseLerp(mood, 0.5f, 0f)
+    fun retrieveWarmthLevel() = rs.core.MathUtil.interpolate(mood, 0.5f, 0f, 0f, 1f)
 
     /**
      * Bounds are [0, 0.1), [0.1, 0.5), [0.5, 0.9) and 0.9 and above.
@@ -151,14 +151,14 @@ class GrandpaMood(private val landscape: VillageLandscape) {
 
     fun checkStretchDue(): Boolean {
         if (landscape.context.state.isPaused()) return false
-        val locationInfo = landscape.context.clock
+        val locationInfo = landscape.context.time
         if (locationInfo.getTimeZone().isNaN()) throw IllegalStateException("Check failed.")
         val moment = locationInfo.getLocalTimeMs()
         if (TimeUtil.isUnset(moment)) throw IllegalStateException("Check failed.")
         // Fires only up to 10:59 local time, and at most once per GMT day. The stored timestamp is
         // updated before returning true.
         if (TimeUtil.getHour(moment) <= 10) {
-            val gmt = landscape.context.clock.getGmt()
+            val gmt = landscape.context.time.getGmt()
             val info = landscape.requireInfo()
             val day = TimeUtil.getDay(info.getTimestamp("grandpa_stretch_timestamp"))
             val today = TimeUtil.getDay(gmt)
@@ -174,7 +174,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     }
 
     fun isNight(): Boolean {
-        val hour = TimeUtil.getHour(landscape.context.clock.getLocalTimeMs())
+        val hour = TimeUtil.getHour(landscape.context.time.getLocalTimeMs())
         // Night runs from 22:00 through 06:59 local time.
         return hour < 7 || hour >= 22
     }
@@ -183,14 +183,14 @@ class GrandpaMood(private val landscape: VillageLandscape) {
         val weather = landscape.context.weather
         val clouds = weather.sky
         val precipitation = clouds.precipitation
-        val visibility = weather.visibility.getDistance()
+        val visibility = weather.visibility.distance
         val amplitude = if (precipitation.isFalling()) precipitation.value else 0f
-        val conditionKey = weather.sky.conditionText.value
+        val conditionKey = weather.sky.condition.value
 
         // Rain or other non-snow precipitation above 0.1 gives a mood in [0.1, 0.4).
         if (precipitation.isFalling() && !precipitation.isSnow() && amplitude > 0.1f) {
             mood = random.nextFloat() * 0.3f + 0.1f
-        } else if (!precipitation.isSnow() && clouds.isOvercast() || !(visibility > 2000f)
+        } else if (!precipitation.isSnow() && clouds.clouds.isOvercast() || !(visibility > 2000f)
             || !(weather.temperature.value <= 38f)
             || !(weather.wind.speed.value <= 12f)
         ) {
@@ -207,7 +207,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
             mood = random.nextFloat() * 0.5f + 0.5f
         }
 
-        if (landscape.context.getSeasonInfo().getSeasonId() == "autumn") {
+        if (landscape.context.momentEvent.getSeasonId() == "autumn") {
             // In autumn, mood drops by up to 10 percent.
             mood *= (1 - 0.1f * random.nextFloat())
         }
@@ -224,7 +224,8 @@ class GrandpaMood(private val landscape: VillageLandscape) {
     /**
      * The first term reaches 1 at mood 1 and the second at mood 0.
      */
-    fun retrieveMoodScale() = MathUtil.inverseLerp(mood, 0.5f, 1f) + MathUtil.inverseLerp(mood, 0.1f, 0f)
+    fun retrieveMoodScale() =
+        rs.core.MathUtil.interpolate(mood, 0.5f, 1f, 0f, 1f) + rs.core.MathUtil.interpolate(mood, 0.1f, 0f, 0f, 1f)
 
     /**
      * Relaxes mood exponentially toward 0.51 over the given delta.
