@@ -40,7 +40,7 @@ class VillageSeasons(private val arena: VillageArena) {
         get() = landscape.skyPart.getSkyView().lightening
 
     val walkArea: NavGraph
-        get() = arena.getWalkGraph()
+        get() = arena.getWalkPath()
 
     /**
      * Also removes any lightning that setupAutumn added.
@@ -260,8 +260,8 @@ class VillageSeasons(private val arena: VillageArena) {
         // The graph must contain node 34. Its second value is used as a world Z, and the bench
         // seat offset for grandma is added to X.
         val walkAreaPoint = walkArea.getNode(34).position
-        grandmaActor.worldX = walkAreaPoint.getValues()[0] + arena.benchController.getSeatOffset(grandmaActor)
-        grandmaActor.worldZ = walkAreaPoint.getValues()[1] + 65f
+        grandmaActor.worldX = walkAreaPoint.values()[0] + arena.benchController.getActorOffset(grandmaActor)
+        grandmaActor.worldZ = walkAreaPoint.values()[1] + 65f
         grandmaActor.direction = 1
         grandmaActor.setAnimationFrame("bench/knitting/default", 100)
 
@@ -337,7 +337,7 @@ class VillageSeasons(private val arena: VillageArena) {
 
     private fun placeDogDancing(actor: SkeletonActor) {
         // The graph must contain node 18. The dog is placed 180 to its left and 10 in Z from it.
-        val point2 = arena.getWalkGraph().getNode(18).position
+        val point2 = arena.getWalkPath().getNode(18).position
         actor.worldX = point2.getValues()[0] - 180f
         actor.worldZ = point2.getValues()[1] - 10f
         actor.isVisible = true

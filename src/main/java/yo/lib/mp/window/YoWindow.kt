@@ -1,11 +1,15 @@
 package yo.lib.mp.window
 
+import rs.core.CoreConfig
 import rs.core.event.UnitSignal
 import rs.core.log
 import rs.core.thread.ThreadHost
 import rs.lib.mp.pixi.TextFormat
+import rs.lib.mp.sensor.Sensors
 import rs.lib.mp.sound.SoundManager
+import yo.core.options.GeneralOptions
 import yo.lib.mp.model.ad.BannerController
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.ad.NativePopupAdController
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
 
@@ -98,6 +102,12 @@ abstract class YoWindow(val clientItem: String) {
     lateinit var soundManager: SoundManager
 
     /**
+     * The accelerometer the landscape's parallax follows (WindowLandscape): listened to while the
+     * window is resumed and the parallax option is on.
+     */
+    val sensors = Sensors()
+
+    /**
      * The tutorial atlas ("finger" and the other guide images), set when the preload has loaded it.
      */
     var stage: TextFormat? = null
@@ -164,12 +174,14 @@ abstract class YoWindow(val clientItem: String) {
 
     fun onResume() {
         isPaused = false
+        sensors.isEnabled = GeneralOptions.parallaxOptions.isEnabled && !CoreConfig.parallaxDisabled
         onResumeHook()
         resumeEvent.fire()
     }
 
     fun onPause() {
         isPaused = true
+        sensors.isEnabled = false
         onPauseHook()
         pauseEvent.fire()
     }
@@ -206,6 +218,17 @@ abstract class YoWindow(val clientItem: String) {
     protected abstract fun createBannerController(): BannerController
 
     /**
+     * The platform's bug and support report (the help screen sends it).
+     */
+    abstract fun createBugReportSender(): BugReportSender
+
+    /**
+     * The landscape organizer asked for a new landscape from the camera or the gallery.
+     */
+    open fun onLandscapeOrganizerAction(imageSource: WindowBase2.ImageSource) {
+    }
+
+    /**
      * Opens the landscape organizer (at landscapeUrl when given); onResult gets what it hands back
      * when it closes.
      */
@@ -215,6 +238,15 @@ abstract class YoWindow(val clientItem: String) {
         onResult: ((LandscapeOrganizerResult) -> Unit)? = null,
     ) {
         nativeUi.sendEvent(landscapeUrl, params, onResult)
+    }
+
+    /**
+     * Keeps the landscape for the window's location as the binding says (GeoLandscapeBinding: with
+     * the geolocated place, with geolocation, or a plain selection when null).
+     */
+    fun saveLandscapeBinding(landscapeId: String, binding: String?) {
+        val locationId = checkNotNull(sceneModel.location.getCurrentInfo()).id
+        GeoLandscapeBinding.write(locationId, landscapeId, binding)
     }
 
     fun hasOpenNativeWindows(): Boolean = childWindowCount != 0
@@ -252,6 +284,7 @@ abstract class YoWindow(val clientItem: String) {
     open fun dispose() {
         if (logEnabled) log("YoWindow.dispose(), clientItem=$clientItem")
         isDestroyed = true
+        sensors.isEnabled = false
         startEvent.removeAll()
         stopEvent.removeAll()
         resumeEvent.removeAll()

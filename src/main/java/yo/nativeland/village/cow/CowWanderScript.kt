@@ -226,7 +226,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
     private fun advanceCow(it: Script) {
         cow.resetPose()
         // Moves the cow 143.7 × projectedScale along its facing, e.g. 71.85 at scale 0.5.
-        cow.worldX += AngleUtil.directionSign(cow.direction) * 143.7f * cow.projectedScale
+        cow.worldX += AngleUtil.directionSign(cow.direction) * 143.7f * cow.getProjectedScale()
     }
 
     private fun resetCow(it: Script) {
@@ -235,7 +235,7 @@ class CowWanderScript : AnimalWalker("cow_wander") {
     }
 
     private fun updateState() {
-        flipState = AngleUtil.randomDirection()
+        arenaActor.flipState = AngleUtil.randomDirection()
         animal.walkTarget = villageInfo.backyard.walkRange
         // An active cow, or one whose isNotWinter() is false, always returns. Otherwise it is an
         // even split between idling then walking, and returning after IDLE_DELAY.

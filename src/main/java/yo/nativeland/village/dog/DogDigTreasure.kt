@@ -13,7 +13,7 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
 
     private var treasure: String? = null
 
-    override fun play() {
+    override fun onEnterHook() {
         // A treasure preset through setTreasure is kept. Otherwise it is bone 90% of the time, and
         // dinoSkull or helmet 5% each.
         if (treasure == null) {
@@ -79,7 +79,7 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
 
 
         override fun finish2() {
-            super.finish()
+            super.finish2()
             // The sounds belong to this scene instance and are disposed after the base finish.
             sounds.forEach { it.value.dispose() }
         }

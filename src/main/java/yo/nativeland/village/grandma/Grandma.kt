@@ -56,10 +56,10 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         private fun runEntranceSequence(grandma: Grandma, flagMask: Int, loaded: SkeletonActor) {
             val cow = grandma.cow
             cow.clearScript()
-            cow.walkArea = grandma.village.getLayout().getYard().getWalkArea()
+            cow.walkArea = grandma.villageArena.getLayout().getYard().getWalkArea()
             // The cow starts just off centre, 200 units behind the yard's Z.
             cow.worldX = -1f
-            cow.worldZ = grandma.village.getLayout().getYard().getWorldZ() - 200f
+            cow.worldZ = grandma.villageArena.getLayout().getYard().getWorldZ() - 200f
             cow.direction = 2
             cow.showActor()
             val cowScript: ArenaScript = CowWanderScript()
@@ -69,11 +69,11 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             cow.runScript(cowScript)
             val interaction = InteractionGrandmaCowMilk(grandma, cow)
             interaction.rollMilkingMode()
-            grandma.goingActivity = interaction.activity
+            grandma.goingActivity = interaction.activityId
             grandma.handItem = interaction
             // This throws IllegalStateException if the cow refuses the milking activity. By then
             // goingActivity and handItem are already set on grandma.
-            check(cow.tryActivity(interaction.activity)) { "Check failed." }
+            check(cow.tryActivity(interaction.activityId)) { "Check failed." }
             val sequence = GrandmaWanderScript()
             // Milking runs as a child of the wander sequence, not as grandma's top-level script.
             val milkScript: ArenaScript = interaction.CowMilkScript()
@@ -154,17 +154,14 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         loadAsync { loaded -> buildIdleScript(flagMask, this, loaded) }
     }
 
-    override fun getWalkStartThreshold(): Float {
-        return minSpeed
-    }
+    override val walkStartThreshold: Float
+        get() = minSpeed
 
-    override fun getWalkEndStart(): Float {
-        return speed
-    }
+    override val walkEndStart: Float
+        get() = speed
 
-    override fun getWalkEndEnd(): Float {
-        return maxSpeed
-    }
+    override val walkEndEnd: Float
+        get() = maxSpeed
 
     private val minSpeed = .45f
     private val maxSpeed = .6f
@@ -188,8 +185,8 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         val walkParams = WalkParams()
         // Step length scales with projectedScale. For example, at a scale of 2 the start point is
         // 21.6.
-        walkParams.startPoint = LegPair(10.8f * projectedScale)
-        walkParams.endPoint = LegPair(16.3f * projectedScale, 12.9f * projectedScale)
+        walkParams.startPoint = LegPair(10.8f * getProjectedScale())
+        walkParams.endPoint = LegPair(16.3f * getProjectedScale(), 12.9f * getProjectedScale())
         val limit = 10
         // The same minimum and maximum pin the walk value to exactly 10.
         walkParams.minValue = limit
@@ -203,7 +200,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         runWalkState = runParams
     }
 
-    override fun getStateFactory(): HomeInCommand {
+    override fun createHomeInCommand(): HomeInCommand {
         return EnterHomeAction()
     }
 
@@ -265,12 +262,12 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             val pair = animPair ?: throw IllegalStateException("Required value was null.")
             pZTime = 1f
             val track0 = owner.animationTracks.playAnimation(0, pair.first, false)
-            val track1 = this@Grandma.village.getHomeController().playAnimation(pair.second, owner.getTimeScale())
+            val track1 = this@Grandma.villageArena.getHomeController().playAnimation(pair.second, owner.getTimeScale())
             // The owner track and the home animation are linked only when both actually started.
             if (track0 != null && track1 != null) {
                 owner.getLinkedTracks().add(Pair(track0, track1))
             }
-            this@Grandma.village.getHomeController().setAnimation("idle", 1f, true)
+            this@Grandma.villageArena.getHomeController().setAnimation("idle", 1f, true)
         }
     }
 
@@ -279,7 +276,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         loadAsync { loaded -> playScriptSequence(this, script, callback, loaded) }
     }
 
-    override fun getTrackItem(index: Int): Pair<String, String> {
+    override fun chooseHomeOutAnimations(index: Int): Pair<String, String> {
         // Index 1 picks the second home-out track; every other index uses the first.
         val track = GrandmaHomeTracks.instance.homeOutTracks[if (index != 1) 0 else 1]
         return Pair(track, "grandma/open_home_out")
@@ -298,8 +295,8 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
 
     fun onMilkBowlTap() {
         // 900000 ms is 15 minutes, so the bowl resets only within 15 minutes of being taken out.
-        if (TimeUtil.now() - landscapeInfo.getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
-            villageArena.getMilkBowl().reset()
+        if (TimeUtil.now() - getLandscapeInfo().getTimestamp("milk_bowl_takeout_timestamp") <= 900000L) {
+            villageArena.milkBowl.reset()
         }
         loadAsync { loaded -> runGreetingScript(this, loaded) }
     }

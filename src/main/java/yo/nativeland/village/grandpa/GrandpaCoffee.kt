@@ -27,7 +27,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
     val benchOffset: Point2 get() = Point2(villageArena.layout.getPlacementX(human), 65f)
 
     override fun onEnterHook() {
-        flipState = 1
+        arenaActor.flipState = 1
         human.setHomeNames(
             HomeNames(
                 outAnim = "coffee/home_out",
@@ -49,7 +49,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
                 ), pProjection.worldToScreenX(s45benchGlobalPoint.y, s45spineGlobalPoint.y)
             )
             var spineBenchDelta = spineBenchScreenPoint.minus(Point2(s45spineGlobalPoint.x, 0f))
-            spineBenchDelta = spineBenchDelta.div(arenaActor.projectedScale)
+            spineBenchDelta = spineBenchDelta.div(arenaActor.getProjectedScale())
             spineBenchDelta.y = -spineBenchDelta.y
 
             p("spineBenchDelta=$spineBenchDelta")
@@ -65,7 +65,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
             // Snaps to the bench spot once the walk ends, so sitting starts at the same point the
             // leave step uses.
             enqueueCallback {
-                arenaActor.setWorldPositionXZ(nav.getNode(34).position.plus(benchOffset))
+                arenaActor.worldPositionXZ = nav.getNode(34).position.plus(benchOffset)
             }
             startAnimation("coffee/sit") //sitting on the bench
         }
@@ -83,12 +83,12 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
         // Time is up: stand at the bench, jump to node 2 facing direction 2, walk home, go in and
         // finish.
         if (elapsedMillis > waitMillis) {
-            arenaActor.setWorldPositionXZ(nav.getNode(34).position.plus(benchOffset))
+            arenaActor.worldPositionXZ = nav.getNode(34).position.plus(benchOffset)
             human.direction = 1
             startAnimation("coffee/stand")
             enqueueCallback {
                 human.direction = 2
-                arenaActor.setWorldPositionXZ(nav.getNode(2).position)
+                arenaActor.worldPositionXZ = nav.getNode(2).position
             }
             startAnimation("coffee/walk_to_home")
             addCommand(WaitDoorCommand())

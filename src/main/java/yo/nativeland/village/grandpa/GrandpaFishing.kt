@@ -163,7 +163,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
      */
     override fun stopSounds() {
         eventDispatcher.removePersistent("fishing")
-        human.skeleton = null
+        human.setSkeleton(null)
         soundDrinkingCola.dispose()
         soundFishBucket.dispose()
         soundCan.dispose()
@@ -188,7 +188,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
 
         override fun setup() {
             eventDispatcher.dispatch(ArenaScript.TypedActorEvent("fishing_success"))
-            val trackEntry = checkNotNull(animationTracks.setAnimation(0, "fishing_success", false, false))
+            val trackEntry = checkNotNull(animationTracks.playAnimation(0, "fishing_success", false, false))
             // fishItems includes "gold_fish", so a random catch can also get the glare and
             // spotlight effects without fishKind being "goldenFish".
             fishName = fishItems.random()
@@ -245,13 +245,13 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
                     val glareColor = ColorUtil.multiply(fishColor, Vec4(1f, 1f, 1f, 0.75f))
                     spineObject.setSlotColorTransform("fish", fishColor, true)
                     spineObject.setSlotColorTransform("glare", glareColor, true)
-                    spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.alphaTransform(0f))
-                    spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.alphaTransform(-1f))
+                    spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.createAlphaTransform(0f))
+                    spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.createAlphaTransform(-1f))
                 } else {
                     val factor = MathUtil.fadeFactor(trackTime, trackEntry.trackDuration, swimIn)
                     val glareColor = ColorUtil.multiply(fishColor, Vec4(1f, 1f, 1f, factor * 0.75f))
                     spineObject.setSlotColorTransform("fish_in_bucket", fishColor, true)
-                    spineObject.setSlotColorTransform("glare", ColorUtil.alphaTransform(0f))
+                    spineObject.setSlotColorTransform("glare", ColorUtil.createAlphaTransform(0f))
                     spineObject.setSlotColorTransform("glare_in_bucket", glareColor, true)
                     setFishAlpha(-1f)
                 }
@@ -269,9 +269,9 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
                     spineObject.applyColorTransform()
                 }
             } else {
-                spineObject.setSlotColorTransform("glare", ColorUtil.alphaTransform(0f), true)
-                spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.alphaTransform(0f))
-                spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.alphaTransform(-1f))
+                spineObject.setSlotColorTransform("glare", ColorUtil.createAlphaTransform(0f), true)
+                spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.createAlphaTransform(0f))
+                spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.createAlphaTransform(-1f))
             }
             waitForTrack(0, dt)
         }
@@ -314,7 +314,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         soundCan = sfxSoundCan
 
         human.direction = 2
-        human.skeleton = "fisherman"
+        human.setSkeleton("fisherman")
         eventDispatcher.dispatch(ArenaScript.TypedActorEvent("fishing"))
         // With flag 1 or a golden fish he starts already at stand 18. Otherwise he is placed at
         // level and walks via 3 to 18.
@@ -357,7 +357,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
      * He cannot move in winter.
      */
     override fun canMove(): Boolean {
-        return season != "winter"
+        return momentKey != "winter"
     }
 
     private inner class StartFishingCommand : PlayAnimationCommand("fishing_start") {

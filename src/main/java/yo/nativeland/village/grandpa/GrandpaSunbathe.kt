@@ -24,12 +24,12 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
     }
 
     override fun onAiRefresh() {
-        skeleton.setState(skeleton.getDefaultState())
+        arenaActor.setState(arenaActor.getDefaultState())
     }
 
     override fun onEnterHook() {
         // Faces a random side, flip state 1 or 2, before the start animation.
-        flipState = if (kotlin.random.Random.nextBoolean()) 1 else 2
+        arenaActor.flipState = if (kotlin.random.Random.nextBoolean()) 1 else 2
         addCommand(SimpleAnimationCommand("sunbathe/start"))
     }
 
