@@ -147,6 +147,6 @@ class Cat(arena: ArenaLandscape) : VillageAnimal(arena) {
             ),
         )
         runSpeed = 400f
-        isLocked = true
+        directionLocked = true
     }
 }

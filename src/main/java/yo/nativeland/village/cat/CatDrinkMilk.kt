@@ -17,11 +17,11 @@ class CatDrinkMilk : CatBase("CatDrinkMilk") {
     override fun onEnterHook() {
         // Only one cat may use the bowl at a time. A second start fails the check, and onFinish
         // releases the bowl.
-        check(!milkState.isActive)
-        milkState.isActive = true
+        check(!milkState.isActive())
+        milkState.setActive(true)
         // Places the cat at arena point 2's second coordinate plus the drink offset. onFinish
         // applies the same placement.
-        this.actor.worldZ = arenaPoints.getPoint(2).position.toArray()[1] + MilkBowl.drinkOffsetZ()
+        this.actor.worldZ = arenaView.getWalkPath().getNode(2).position.data[1] + MilkBowl.drinkOffsetZ()
         this.spineObject.state.setEmptyAnimations(0f)
         // With an empty bowl, the cat plays start, end and a look, then returns. The next think
         // step queues FinishCommand because hasMilk is still false.
@@ -50,8 +50,8 @@ class CatDrinkMilk : CatBase("CatDrinkMilk") {
 
     override fun doFinish() {
         super.doFinish()
-        actor.worldZ = arenaPoints.getPoint(2).position.toArray()[1] + MilkBowl.drinkOffsetZ()
-        villageArena.milkBowl.isActive = false
+        actor.worldZ = arenaView.getWalkPath().getNode(2).position.data[1] + MilkBowl.drinkOffsetZ()
+        villageArena.milkBowl.setActive(false)
         cat.lastMilkTime = TimeUtil.now()
     }
 
@@ -62,12 +62,11 @@ class CatDrinkMilk : CatBase("CatDrinkMilk") {
             if (consumesMilk) {
                 val entry = checkNotNull(state2.arenaActor.trackEntries[0])
                 // One full play of a draining loop removes 1/milkCapacity. With capacity 10, a
-                // bowl at 1.0 empties after ten loops. fillLevel can go below 0; onThinkStep
-                // treats <= 0 as empty.
+                // bowl at 1.0 empties after ten loops (setFillLevel keeps it in 0..1).
                 val deltaFill = dt * CoreConfig.speedFactor() / entry.trackDuration / milkCapacity
                 val milkState = this@CatDrinkMilk.villageArena.milkBowl
-                val fillLevel = milkState.fillLevel - deltaFill
-                milkState.fillLevel = fillLevel
+                val fillLevel = milkState.getFillLevel() - deltaFill
+                milkState.setFillLevel(fillLevel)
             }
         }
     }

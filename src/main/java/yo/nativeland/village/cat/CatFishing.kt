@@ -12,7 +12,7 @@ import yo.nativeland.village.animal.AnimalPose
 import yo.nativeland.village.animal.AnimalWalker
 import yo.nativeland.village.interactions.FishingCatInteraction
 
-class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatcher.Event> {
+class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener {
     private var listening = false
 
     /**
@@ -29,15 +29,16 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
     private var interactionTarget: ArenaScript? = null
 
     /**
-     * Listeners are removed in onDetach, and earlier by stopFishing.
+     * Listeners are removed in doFinish, and earlier by stopFishing.
      */
-    override fun onAttach() {
+    override fun doStart() {
         eventDispatcher.addListener("interaction_response", this)
         eventDispatcher.addListener("fishing", this)
         eventDispatcher.addListener("fishing_success", this)
+        super.doStart()
     }
 
-    override fun onStart() {
+    override fun onEnterHook() {
         changePose(AnimalPose.SIT)
         // Listening starts only once the queue reaches this callback, after the sit pose change.
         // Events before that are ignored.
@@ -46,15 +47,14 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
         }
     }
 
-    override fun onDetach() {
-        eventDispatcher.removeListener(this)
-    }
-
-    override fun onFinish() {
+    override fun doFinish() {
+        eventDispatcher.removeListenerEverywhere(this)
         cat.pose = AnimalPose.STAND
+        super.doFinish()
     }
 
-    override fun onEvent(event: EventDispatcher.Event) {
+    override fun onEvent(o: Any) {
+        val event = o as EventDispatcher.Event
         // Events are dropped until listening starts and while a fishing session has the cat busy.
         if (!listening || busy) return
         when (event.type) {
@@ -76,7 +76,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
     }
 
     private fun stopFishing() {
-        eventDispatcher.removeListener(this)
+        eventDispatcher.removeListenerEverywhere(this)
         changePose(AnimalPose.STAND)
         addCommand(FinishCommand())
     }

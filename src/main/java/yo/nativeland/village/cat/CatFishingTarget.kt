@@ -10,7 +10,7 @@ import yo.nativeland.village.map.VillageLevel
  */
 class CatFishingTarget(private val script: CatBase): TargetScriptAnimal(VillageLevel.LevelId.TREE) {
     init {
-        val season = script.landscapeContext.context.info.day.season
+        val season = script.landscapeContext.context.momentEvent.getSeasonId()
         nodeId = 18
         // Winter moves the spot to z -42 and x offset -130, against -10 and -140 otherwise.
         zOffset = (if (season == "winter") -42f else -10f)
@@ -18,16 +18,16 @@ class CatFishingTarget(private val script: CatBase): TargetScriptAnimal(VillageL
         offsets = arrayOf(px, 0f)
         direction = 2
         nodes = arrayOf(ArenaTarget.TargetSlot(1))
-        isImmediate = true
-        isEnabled = true
+        immediate = true
+        enabled = true
     }
 
-    override fun checkAvailable(): Boolean {
-        return script.activityMap.contains("fishing")
+    override fun checkFinished(): Boolean {
+        return script.eventDispatcher.hasActiveEvent("fishing")
     }
 
     override fun createScript(): Script {
-        return CatFishingScript()
+        return CatFishing()
     }
 
 }

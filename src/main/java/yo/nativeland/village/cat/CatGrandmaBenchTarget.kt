@@ -16,16 +16,16 @@ class CatGrandmaBenchTarget(private val script: CatBase): TargetScriptAnimal(Vil
         offsets = arrayOf(0f, 97.5f)
         direction = 1
         nodes = arrayOf(ArenaTarget.TargetSlot(1))
-        isImmediate = true
-        isEnabled = true
+        immediate = true
+        enabled = true
     }
 
-    override fun checkAvailable(): Boolean {
-        return script.activityMap.contains("grandma_bench")
+    override fun checkFinished(): Boolean {
+        return script.eventDispatcher.hasActiveEvent("grandma_bench")
     }
 
     override fun createScript(): Script {
-        return GrandmaKnittingScript()
+        return CatGrandmaPet()
     }
 
 }

@@ -20,8 +20,10 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
   private val grandma: Grandma
     get() = villageArena.grandma
 
-  override fun recordStartTime() {
+  override fun doStart() {
     cat.lastActionTime = TimeUtil.now()
+    eventDispatcher.addListener("interaction_response", this)
+    super.doStart()
   }
 
   /**
@@ -38,12 +40,9 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
     return aiInteraction != null
   }
 
-  override fun subscribeEvents() {
-    eventDispatcher.addListener("interaction_response", this)
-  }
-
-  override fun unsubscribeEvents() {
+  override fun doFinish() {
     eventDispatcher.removeListener("interaction_response", this)
+    super.doFinish()
   }
 
   fun onInteractionResponse(event: EventDispatcher.Event) {

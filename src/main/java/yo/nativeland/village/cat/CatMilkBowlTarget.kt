@@ -20,22 +20,22 @@ class CatMilkBowlTarget(private val script: CatBase): TargetScriptAnimal(Village
             ArenaTarget.TargetSlot(2),
             ArenaTarget.TargetSlot(3, 2)
         )
-        isImmediate = true
-        isEnabled = true
-        isStopOnArrive = true
+        immediate = true
+        enabled = true
+        stopOnArrive = true
     }
 
     private val milkBowl: MilkBowl
         get() = script.villageArena.milkBowl
 
-    override fun checkAvailable(): Boolean {
+    override fun checkFinished(): Boolean {
         // Requires an attached bowl that is not already active; milk level is checked by the
         // caller.
         return milkBowl.isAttached && !milkBowl.isActive()
     }
 
     override fun createScript(): Script {
-        return MilkBowlScript()
+        return CatDrinkMilk()
     }
 
     override fun toString(): String {

@@ -25,7 +25,7 @@ class CatOnTree() : CatBase("CatOnTree"),
     private val attachOffset: Point2
         get() {
             val offset = Point2(32f, 134f)
-            val catPos = villageArena.treeActor.getBoneWorldPosition("cat")
+            val catPos = villageArena.tree.getBoneWorldPosition("cat")
             val pos = idleBone38Pos.copy()
             // The bone's x is mirrored to match the facing.
             pos.data[0] *= AngleUtil.directionSign(arenaActor.direction)
@@ -40,7 +40,7 @@ class CatOnTree() : CatBase("CatOnTree"),
         // Repeated idle commands each call this with true; only the first one attaches.
         if (value == attachedToTree) return
         attachedToTree = value
-        val spineObject: SpineObject = villageArena.treeActor.spineObject
+        val spineObject: SpineObject = villageArena.tree.spineObject
             ?: throw IllegalArgumentException("Required value was null.")
         if (value) {
             // While idling, the cat skeleton is drawn as part of the tree
@@ -78,7 +78,7 @@ class CatOnTree() : CatBase("CatOnTree"),
             val positionOffset = arenaActor.getSpineSkeleton("character6").position.add(offset)
             // The offset is scaled by the tree's scale because the skeleton is drawn inside the
             // tree.
-            return positionOffset.multiply(villageArena.treeActor.scale)
+            return positionOffset.multiply(villageArena.tree.scale)
         }
 
     override fun onEvent(event: Any) {
@@ -97,20 +97,23 @@ class CatOnTree() : CatBase("CatOnTree"),
 
     override fun onThinkStep() {}
 
-    override fun disposeActor() {
+    override fun doDispose() {
+        super.doDispose()
         // Detaching here keeps the tree slot from holding the cat skeleton after disposal.
         setAttached(false)
     }
 
-    override fun unregisterListener() {
-        eventDispatcher.removeListener(this)
+    override fun doFinish() {
+        eventDispatcher.removeListenerEverywhere(this)
+        super.doFinish()
     }
 
-    override fun registerListener() {
+    override fun doStart() {
         eventDispatcher.addListener("tree_shake", this)
+        super.doStart()
     }
 
-    override fun initCommands() {
+    override fun onEnterHook() {
         // Captured before attachment; attachOffset relies on it later.
         idleBone38Pos = arenaActor.findBonePosition("character6")
         if (level == 1) {

@@ -134,13 +134,14 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         addCommand(FinishCommand())
     }
 
-    override fun disposeActor() {
+    override fun doDispose() {
+        super.doDispose()
         // Mode and pseudoZ are restored whatever step the script stopped at.
         cat.resetMode()
         cat.pseudoZ = Float.NaN
     }
 
-    override fun initCommands() {
+    override fun onEnterHook() {
         loopCount = kotlin.random.Random.nextInt(3)
         cat.mode = "cat_roof"
         fallType = RandomUtils.randomElement(

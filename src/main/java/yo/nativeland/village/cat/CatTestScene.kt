@@ -9,9 +9,8 @@ class CatTestScene() : CatBase("cat_test") {
 
     override fun onThinkStep() {}
 
-    override fun disposeActor() {}
 
-    override fun initCommands() {
+    override fun onEnterHook() {
         // Places the cat on the bench at x 0 with no inertia, then hands it to a wander script.
         allowPause = true
         actorProfile.setInertiaMode(SkeletonActor.InertiaMode.NO_INERTIA)

@@ -16,15 +16,15 @@ class CatTreeShakeTarget(private val script: CatBase): TargetScriptAnimal(Villag
         nodes = arrayOf(
             ArenaTarget.TargetSlot(1, 2),
             ArenaTarget.TargetSlot(2, 1))
-        isImmediate = true
-        isEnabled = true
+        immediate = true
+        enabled = true
     }
 
-    override fun checkAvailable(): Boolean {
+    override fun checkFinished(): Boolean {
         return true
     }
 
     override fun createScript(): Script {
-        return TreeShakeScript()
+        return CatOnTree()
     }
 }

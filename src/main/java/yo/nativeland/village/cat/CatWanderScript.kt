@@ -39,10 +39,10 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         // Disabled so the wander script is not ended automatically when one of its sub-scripts
         // ends.
         setAutoFinish(false)
-        if (cat != null) setActor(cat)
+        if (cat != null) actor = cat
     }
 
-    fun scheduleIdleAction() = callback(this::runIdleAction)
+    fun scheduleIdleAction() = enqueueCallback(this::runIdleAction)
 
     private fun runIdleAction(it: Script) = chooseIdleAction()
 
@@ -51,12 +51,12 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     // ------------------------------------------------------------------
 
     private fun pickWalkTarget() {
-        val level = villageArena.villageInfo.levelMap.levelId
+        val level = levelMap.levelId
         // 10% chance to head back the other way; otherwise keep the current direction.
         val dir = if (Random.nextFloat() < .1f) AngleUtil.flip(animal.direction) else animal.direction
         // Precondition: onAiUpdate clears walkTarget before this runs.
         check(walkTarget == null) { "walkTarget is $walkTarget" }
-        walkToLevel(level, dir) { onWalkArrived() }
+        addOffscreenWalking(level, dir) { onWalkArrived() }
     }
 
     private fun onWalkArrived() = restartWander()
@@ -81,14 +81,14 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         // now.
         check(cat.level == VillageLevel.LevelId.BENCH)
         // Leftover commands are reported and the activity reset, but knitting still goes ahead.
-        if (!commandQueue.isEmpty) {
-            CrashReporter.setString("commands", commandQueue.commands.map { command -> command.name }.joinToString(", "))
+        if (!commandQueue.isEmpty2()) {
+            CrashReporter.setString("commands", commandQueue.commands.map { command -> command.name3 }.joinToString(", "))
             CrashReporter.recordMessage("CommandProcessor is not empty")
             cat.resetActivity()
         }
         val goScript = GoTargetAnimal(x.CatTarget())
-        goScript.startAnimation = s
-        launchAfter(goScript)
+        goScript.setStartAnimation(s)
+        addScript(goScript)
     }
 
     private val cat3: Cat
@@ -107,14 +107,14 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         cat3.goingActivity = "cat_fight"
         log("Before go to interaction.TargetCat1(), cat.levelId=${cat.level}, target.levelId=${interaction.CatFightSpot()}")
         // Only reported; the fight continues.
-        if (!commandQueue.isEmpty) {
+        if (!commandQueue.isEmpty2()) {
             CrashReporter.recordMessage("no commands must be on stack here")
         }
         val script = GoTargetAnimal(interaction.CatFightSpot())
         script.flagMask = flagMask
         script.startAnimation = "cat_fight"
         script.setPaused(hide)
-        launch(script)
+        runScript(script)
         // The opponent faces away from the interaction direction and starts off-screen behind
         // itself, so it walks into view.
         cat3.level = interaction.opponentLevel
@@ -123,7 +123,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         cat3.spineObject.skeleton.skin = "black"
         cat3.showActor()
         val catScript = GoTargetAnimal(interaction.OpponentFightSpot())
-        catScript.startAnimation = scriptName
+        catScript.setStartAnimation(scriptName)
         catScript.setPaused(hide)
         cat3.runScript(catScript)
     }
@@ -139,7 +139,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
             // Aborts the running wander and sets interacting, so onAiUpdate does nothing until
             // endInteraction.
             beginInteraction()
-            callback { startGrandmaPlay(interaction, activityId, it) }
+            enqueueCallback { startGrandmaPlay(interaction, activityId, it) }
             // Stays blocked until startGrandmaPlay runs.
             commandQueue.blocked = true
             return ArenaResult.ACCEPT
@@ -149,7 +149,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
             val interaction = (villageArena.interactions.interaction as InteractionGrandmaCatKnit)
             cat.goingActivity = activityId
             beginInteraction()
-            callback { startKnitting(interaction, activityId, it) }
+            enqueueCallback { startKnitting(interaction, activityId, it) }
             commandQueue.blocked = true
             commandQueue.skipPrepare = false
             return ArenaResult.ACCEPT
@@ -162,14 +162,14 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         commandQueue.blocked = false
         check(cat.level == VillageLevel.LevelId.TREE)
         val script = GoTargetAnimal(d.CatTarget())
-        script.startAnimation = s
-        launchAfter(script)
+        script.setStartAnimation(s)
+        addScript(script)
     }
 
     private fun chooseIdleAction() {
         // Even split between hiding on the current level and coming back on-screen.
         if (Random.nextFloat() < 0.5f) {
-            animal.level = villageInfo.levelMap.levelId
+            animal.level = levelMap.levelId
             animal.hideAnimal()
         } else {
             placeCatOnLevel()
@@ -181,13 +181,13 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     private fun pickBenchTarget(): TargetScriptAnimal? {
         val bowl = villageArena.milkBowl
         // Order: an available full bowl, then the grandma bench, then an empty bowl.
-        if (activityMap.contains("milk_bowl") && bowl.getHasMilk()) {
+        if (eventDispatcher.hasActiveEvent("milk_bowl") && bowl.getHasMilk()) {
             val target = CatMilkBowlTarget(this)
-            if (target.isAvailable) {
+            if (target.isFinished()) {
                 return target
             }
         }
-        if (activityMap.contains("grandma_bench")) {
+        if (eventDispatcher.hasActiveEvent("grandma_bench")) {
             val lastPlayTime = cat.lastActionTime
             // Threshold is redrawn on every call, e.g. 42 gives 42000 ms, so the bench is picked
             // once more than that has passed since lastPlayTime.
@@ -197,7 +197,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
                 return CatGrandmaBenchTarget(this)
             }
         }
-        if (activityMap.contains("milk_bowl") && !bowl.getHasMilk()) {
+        if (eventDispatcher.hasActiveEvent("milk_bowl") && !bowl.getHasMilk()) {
             if (TimeUtil.now() - cat.lastMilkTime > Random.nextInt(30, 60) * 1000L) {
                 return CatMilkBowlTarget(this)
             }
@@ -213,7 +213,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
             return pickBenchTarget()
         } else if (levelId == VillageLevel.LevelId.TREE) {
             val target = CatFishingTarget(this)
-            if (target.isAvailable) {
+            if (target.isFinished()) {
                 return target
             }
         }
@@ -233,7 +233,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         if (cat.level == VillageLevel.LevelId.TREE) {
             val treeTarget = CatTreeShakeTarget(this)
             // Picked only when the activity map has no tree_shake entry and the spot is ahead.
-            if (!activityMap.contains("tree_shake") && Random.nextFloat() < 0.2f && treeTarget.isAhead(arenaActor)) {
+            if (!eventDispatcher.hasActiveEvent("tree_shake") && Random.nextFloat() < 0.2f && treeTarget.isAhead(arenaActor)) {
                 return treeTarget
             }
         }
@@ -257,9 +257,9 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         override fun doStart() {
             // 70% leave the screen, 30% turn around. The idle script finishes at once either way.
             if (Random.nextFloat() < 0.7f) {
-                this@CatIdleScript.cat.launch(AnimalWalker.ExitOffscreenScript())
+                this@CatIdleScript.cat.runScript(AnimalWalker.ExitOffscreenScript())
             } else {
-                this@CatIdleScript.cat.launchDelayed(this@CatIdleScript.cat.TurnScript(AngleUtil.flip(this@CatIdleScript.cat.direction)))
+                this@CatIdleScript.cat.addScript(this@CatIdleScript.cat.TurnScript(AngleUtil.flip(this@CatIdleScript.cat.direction)))
             }
             finish()
         }
@@ -280,14 +280,14 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         check(arenaActor.hidden)
         if (cat.level == ArenaLevel.Id.undefined) throw IllegalStateException("level undefined")
         if (isPastEdge()) {
-            launch(AnimalWalker.ExitOffscreenScript())
+            runScript(AnimalWalker.ExitOffscreenScript())
             return
         }
         val special = pickSpecialTarget()
-        if (special != null && special.isAvailable) {
+        if (special != null && special.isFinished()) {
             // A special target wins and drops any pending walk target.
             walkTarget = null
-            launch(GoTargetAnimal(special))
+            runScript(GoTargetAnimal(special))
             return
         }
         // The walk target is kept across think steps until the cat goes to it directly.
@@ -301,7 +301,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         val stopTarget = targetChooser.findStopPoint(target)
         if (stopTarget == null) {
             walkTarget = null
-            launch(GoTargetAnimal(target))
+            runScript(GoTargetAnimal(target))
             return
         }
         addScript(GoTargetAnimal(stopTarget)) { onStopPointReached(it) }
@@ -315,17 +315,19 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
                 requestCatFight()
                 return
             }
-            launch(CatPauseScript())
+            runScript(CatPauseScript())
         }
     }
 
     override fun doStart() {
         // Removed again in doFinish.
-        activityMap.listen("beware_road", this)
+        eventDispatcher.addListener("beware_road", this)
+        super.doStart()
     }
 
     override fun doFinish() {
-        activityMap.remove(this)
+        eventDispatcher.removeListener("beware_road", this)
+        super.doFinish()
     }
 
     override fun onEvent(o: Any) {
@@ -345,7 +347,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     private fun onCatSkeletonReady(skeleton: SkeletonActor) {
         // A hidden opponent drops its current script before being pulled into the fight.
         if (cat3.hidden) cat3.clearScript()
-        callback { startCatFight(it) }
+        enqueueCallback { startCatFight(it) }
     }
 
     fun placeCatOnLevel() {
@@ -354,14 +356,14 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         animal.isVisible = true
         // Random facing; fishing overrides it with 2.
         animal.direction = if (Random.nextBoolean()) 1 else 2
-        animal.level = villageArena.villageInfo.levelMap.levelId
+        animal.level = levelMap.levelId
         val bowl = villageArena.milkBowl
         // The bench wins over fishing when both apply.
         if (bowl.isAttached && bowl.getHasMilk()
-            || owner.activityMap.contains("grandma_bench")
+            || eventDispatcher.hasActiveEvent("grandma_bench")
         )  {
             animal.level = VillageLevel.LevelId.BENCH
-        } else if (owner.activityMap.contains("fishing")) {
+        } else if (eventDispatcher.hasActiveEvent("fishing")) {
             animal.direction = 2
             animal.level = VillageLevel.LevelId.TREE
         }
@@ -371,9 +373,9 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
 
     private fun beginInteraction() {
         // Sub-scripts are aborted first; the queued endInteraction callback clears the flag.
-        abort()
+        interrupt()
         interacting = true
-        callback { endInteraction(it) }
+        enqueueCallback { endInteraction(it) }
     }
 
     private fun endInteraction(it: Script) {

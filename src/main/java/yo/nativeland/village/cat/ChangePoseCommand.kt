@@ -54,7 +54,7 @@ internal class ChangePoseCommand(private val targetPose: AnimalPose) : Command()
         })
         // Inserted at the head of the queue so these run before commands already queued. This
         // command then ends at once.
-        state2.commandQueue.insertAll(0, commands)
+        state2.commandQueue.addAllAt(0, commands)
         finish2()
     }
 

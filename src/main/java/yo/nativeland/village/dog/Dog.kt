@@ -27,6 +27,7 @@ import yo.nativeland.village.commands.MoveActorCommand
 
 class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
     var boneTime: Long = 0
+    var lastInteractionTime = 0L
     var bone: BoneData? = null
     set(v) {
         // BoneData does not override equals, so only the same instance counts as unchanged. Any
@@ -199,7 +200,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
 
         // Go on only for track 0, and only when this entry is no longer the current track-0 entry
         // or track 2 has stopped, so a head track that is still playing is not restarted.
-        if ((trackIndex == 0) && (!(trackEntry == animationTracks[0]) || !script.animationTracks.isTrackPlaying(2))) {
+        if ((trackIndex == 0) && (!(trackEntry == animationTracks[0]) || !script.animationTracks.hasTrackAnimation(2))) {
 
             // Queued animations leave tracks 1 and 2 alone; listeners are removed first so an old
             // head loop cannot restart itself after this.
@@ -238,12 +239,12 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
                 } else if (trackNames[0] in setOf("run/walk_run", "run/default")) {
                     playHeadTrack(data.mix)
                 } else if (trackNames[0] in setOf("walk/start", "walk/end", "run/start", "run/end", "run/from_walk", "run/to_walk")) {
-                    if (stickAmount > 0.5f) script.animationTracks.playAnimation(
+                    if (stickAmount > 0.5f) script.animationTracks.playTrackAnimation(
                         2,
                         AnimationData(head.first, head.second, false, data.reverse, 0f, data.mix)
                     )
                 } else if (trackNames[0].startsWith("idle/") && !trackNames[0].startsWith("idle/new")) {
-                    script.animationTracks.playAnimation(
+                    script.animationTracks.playTrackAnimation(
                         1,
                         AnimationData(
                             tail.first,
@@ -260,7 +261,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
                     // A jump drops the tail and always shows the stick head, whatever stickAmount
                     // is.
                     script.animationTracks.clearTrack(1, if (abs(data.mix).isFinite()) data.mix else defaultAngleMix)
-                    script.animationTracks.playAnimation(2, AnimationData("jump/default_head_stick", false, false))
+                    script.animationTracks.playTrackAnimation(2, AnimationData("jump/default_head_stick", false, false))
                 } else if (trackNames[0].startsWith("walk/turn")) {
                     script.animationTracks.clearTrack(1, if (abs(data.mix).isFinite()) data.mix else 0.35f)
                     script.animationTracks.clearTrack(2, if (abs(data.mix).isFinite()) data.mix else 0.35f)
@@ -343,7 +344,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         val animationSpeed = script.timeFactor * script.getAnimationSpeed(2, head.first)
         val trackDuration = spineObject.state.getAnimationDuration(head.first) / animationSpeed
         if ((animationDuration.isNaN() || animationDuration > trackDuration) && walkEnabled) {
-            script.animationTracks.playAnimation(
+            script.animationTracks.playTrackAnimation(
                 2, AnimationData(head.first, head.second, false, false, 0f, trackOffset))
         } else {
             script.animationTracks.clearTrack(
@@ -370,7 +371,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         // A NaN duration fails this test, so nothing plays. Event type 3 starts the next random
         // head track, chaining them while the move lasts.
         if ((animationDuration >= trackDuration) && walkEnabled) {
-            script.animationTracks.playAnimation(
+            script.animationTracks.playTrackAnimation(
                 2, AnimationData(head.first, head.second, false, false, 0f, Float.NaN)
             )?.setListener { _, eventType, _, _ ->
                 if (eventType == 3) {
@@ -405,13 +406,13 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         s.endPoint = LegPair(2449.0f * getProjectedScale())
         s.reversed = true
         runWalkState = s
-        setExtraProperties(
+        extraProperties = (
             mapOf(
                 Pair("run", "walk") to WalkAnimation(2958.4f * getProjectedScale(), "run/to_walk"),
                 Pair("walk", "run") to WalkAnimation(1344.8f * getProjectedScale(), "run/from_walk")
             )
         )
-        isLocked = true
+        directionLocked = true
     }
 
     class BoneData(private val x: Float, val levelId: ArenaLevel.LevelId) {

@@ -33,7 +33,7 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
     /**
      * This dog never moves between arena locations.
      */
-    override fun isTransitionAllowed(from: ArenaLevel.Location, to: ArenaLevel.Location): Boolean {
+    override fun isTransitionAllowed(from: ArenaLevel.LevelId, to: ArenaLevel.LevelId): Boolean {
         return false
     }
 
@@ -113,7 +113,7 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
             // The howl sound starts 600 ms after the sit/howls_1 animation.
             arenaActor.sound.playSoundDelayed(600L, "village/dog_howl_1")
             animationTracks.playAnimation(0, "sit/howls_1", false, true)
-            eventDispatcher.dispatch(EventDispatcher.Event(name = "dog_bark", source = this@DogBase))
+            eventDispatcher.dispatch(EventDispatcher.Event(type = "dog_bark", source = this@DogBase))
         }
     }
 

@@ -21,9 +21,9 @@ class DogBoneEnd : DogBase() {
 
     override fun onEnterHook() {
         playPose(AnimalPose.STAND)
-        addAndQueue(SetAttachmentCommand("mouth", ""))
-        addAndQueue(DogSoundAnimation("scene/digs/bone_end"))
-        addCallback(::stepForward)
+        addCommand(SetAttachmentCommand("mouth", ""))
+        addCommand(DogSoundAnimation("scene/digs/bone_end"))
+        enqueueCallback(::stepForward)
         commandQueue.processQueue()
     }
 

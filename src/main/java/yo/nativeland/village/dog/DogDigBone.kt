@@ -23,18 +23,18 @@ class DogDigBone : DogBase() {
         // unchanged.
         if (Random.nextFloat() < 0.2f) {
 
-            addAndQueue(DogSoundAnimation(RandomUtils.requireRandomElement(arrayOf("scene/digs/bone_start_happy_back_lick", "scene/digs/bone_start_happy_back_sniff"))))
+            addCommand(DogSoundAnimation(RandomUtils.requireRandomElement(arrayOf("scene/digs/bone_start_happy_back_lick", "scene/digs/bone_start_happy_back_sniff"))))
         } else {
-            addAndQueue(DogSoundAnimation(if (Random.nextBoolean()) "scene/digs/bone_start" else "scene/digs/bone_start_happy"))
-            addAndQueue(
+            addCommand(DogSoundAnimation(if (Random.nextBoolean()) "scene/digs/bone_start" else "scene/digs/bone_start_happy"))
+            addCommand(
                 SetAnimationFrameCommand(
                     "idle/default"
                 ).apply {
                     this.setThreaded(true)
                 })
-            addAndQueue(SetAttachmentCommand("mouth", "bone_1"))
+            addCommand(SetAttachmentCommand("mouth", "bone_1"))
             // Runs last: the bone moves from the ground into the mouth.
-            addCallback(::finishDig)
+            enqueueCallback(::finishDig)
         }
         commandQueue.processQueue()
 

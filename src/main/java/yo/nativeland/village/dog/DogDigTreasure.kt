@@ -30,15 +30,15 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
                 dog.level = VillageLevel.LevelId.TREE
                 dog.worldZ = dog.villageLevel.getLevelZ()
                 dog.worldX = -470f - AngleUtil.directionSign(dog.direction) * 40f
-                addAndQueue(ChestScene())
+                addCommand(ChestScene())
             }
             "dinoSkull" -> {
-                addAndQueue(DinoSkullScene())
+                addCommand(DinoSkullScene())
             }
             "helmet" -> {
                 addPlayAnimation("scene/digs/makedonian_helm")
             }
-            else -> addAndStart(DogDigBone())
+            else -> addScript(DogDigBone())
         }
 
         commandQueue.processQueue()
@@ -68,11 +68,11 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
                 if (event.startsWith("chest_")) {
                     val action = event.substringAfter("chest_")
                     val s = sounds.getValue(action)
-                    arenaActor.sound.playSound(s)
+                    arenaActor.sound.playLoadedSound(s)
                 }
                 if (event == "snd") {
                     val soundName = RandomUtils.requireRandomElement(Dog.soundNames)
-                    arenaActor.sound.playSoundByName("$soundName.ogg")
+                    arenaActor.sound.playSound("$soundName.ogg")
                 }
             }
         }
@@ -95,13 +95,13 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
             this.onEvent = { event: String ->
                 if (event == "snd") {
                     val soundName = RandomUtils.requireRandomElement(Dog.soundNames)
-                    arenaActor.sound.playSoundByName("$soundName.ogg")
+                    arenaActor.sound.playSound("$soundName.ogg")
                 }
                 if (event == "skull_jaw_drop") {
-                    arenaActor.sound.playSoundByName("village/skull_jaw_drop")
+                    arenaActor.sound.playSound("village/skull_jaw_drop")
                 }
                 if (event == "bark") {
-                    arenaActor.sound.playSoundByName("core/dog-05", volume = 4f)
+                    arenaActor.sound.playSound("core/dog-05", volume = 4f)
                 }
             }
         }

@@ -9,29 +9,25 @@ import yo.nativeland.village.ElderVillager
 import yo.nativeland.village.interactions.PetDogInteraction
 
 class DogHumanInteraction(
-    val human: ElderVillager) : DogBase(), EventDispatcher.Listener<EventDispatcher.Event> {
+    val human: ElderVillager) : DogBase(), EventDispatcher.Listener {
 
     private var interactionResult: Int = 0
 
     private var target: ArenaScript? = null
 
     protected override fun doStart() {
+        eventDispatcher.addListener("interaction_response", this)
+        super.doStart()
         addPlayAnimation("pose_change/stand_to_sit")
         addPlayAnimation("pose_change/sit_to_lie")
         // Waits a random 0 to 4 whole seconds; the upper bound of nextInt is exclusive.
         addDelay(random.nextInt(0, 5) * 1000L)
     }
 
-    protected override fun onAttach() {
-        eventDispatcher.addListener("interaction_response", this)
-    }
-
     protected override fun doFinish() {
         dog.lastInteractionTime = TimeUtil.now()
-    }
-
-    protected override fun onStop() {
         eventDispatcher.removeListener("interaction_response", this)
+        super.doFinish()
     }
 
     private fun requestInteraction(): Boolean {
@@ -47,7 +43,8 @@ class DogHumanInteraction(
         return aiInteraction != null
     }
 
-    override fun onEvent(event: EventDispatcher.Event) {
+    override fun onEvent(o: Any) {
+        val event = o as EventDispatcher.Event
         villageArena.context.threadController.checkThread()
         if (event.type == "interaction_response") {
             // The response carries its result code in the delay field.

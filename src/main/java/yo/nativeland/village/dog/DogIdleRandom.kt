@@ -36,19 +36,19 @@ class DogIdleRandom : DogBase() {
 
 
     private fun startSit() {
-        addAndStart(SitActivity())
+        runScript(SitActivity())
     }
 
     private fun startLieDown() {
-        addAndStart(LieOnPawsActivity())
+        runScript(LieOnPawsActivity())
     }
 
     private fun startLieSleep() {
-        addAndStart(LieSideActivity())
+        runScript(LieSideActivity())
     }
 
     private fun startLieAside() {
-        addAndStart(LieSleepActivity())
+        runScript(LieSleepActivity())
     }
 
     override fun resolveActivity(activityId: String): ArenaResult {

@@ -25,7 +25,7 @@ import yo.nativeland.village.map.VillageLevel.LevelId
  * Selects a roam route like bone digging or treasure finding
  * and delegates roaming actions to the AI script.
  */
-class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispatcher.Event> {
+class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener {
     private var currentMovement: ArenaTarget? = null
     private val autoMover = WalkStopper(this)
 
@@ -56,7 +56,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
             "dog_eats_sausage",
             -> {
                 // interrupt current activity and play immediately
-                abort()
+                interrupt()
                 playActivity(activityId)
                 return ArenaResult.ACCEPT
             }
@@ -73,29 +73,29 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
             // Drops the dog's current level from a copy, so it moves to another roam spot; with
             // three spots, two remain whenever the dog is on one of them.
             val moveToLevel = RandomUtils.randomElement(roamSpots.toMutableList().apply { remove(dog.level) })
-            walkToLevel(moveToLevel)
+            addOffscreenWalking(moveToLevel)
         } else if (dog.mouthType == Dog.MouthType.SAUSAGE) {
-            val moveToLevel = RandomUtils.randomElement(levelMap.levels.toMutableList().apply { remove(dog.level) })
-            walkToLevel(moveToLevel)
+            val moveToLevel = RandomUtils.randomElement(villageInfo.levels.map { it.baseId }.toMutableList().apply { remove(dog.level) })
+            addOffscreenWalking(moveToLevel)
         } else {
             // A 10% roll: dig up the buried bone if there is one, otherwise go above the road and
             // pick a bone up.
             if (Random.nextFloat() < digNewSpot) {
                 val spot = dog.buriedBone
                 if (spot != null) {
-                    reachLevel(spot.level) {
+                    addOffscreenWalking(spot.level) {
                         runScript(DogDigTreasure(spot))
                     }
                     return
                 }
-                reachLevel(LevelId.ABOVE_ROAD) {
+                addOffscreenWalking(LevelId.ABOVE_ROAD) {
                     dog.mouthType = Dog.MouthType.BONE
                 }
                 return
             }
             // Checked only when the 10% dig roll failed, so about 0.9% of calls lead to the chest.
             if (Random.nextFloat() < chestChance) {
-                goToLevel(LevelId.TREE, 2) {
+                addOffscreenWalking(LevelId.TREE, 2) {
                     val dig = DogDigTreasure(Dog.BoneData(-470f, LevelId.TREE))
                     dig.setTreasure("chest")
                     runScript(dig)
@@ -104,11 +104,11 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
             }
         }
 
-        val goToLevel = levelMap.currentLevel.levelId
+        val goToLevel = levelMap.levelId
         val dir = animal.direction
         // 10% chance to turn around; otherwise keep the current heading.
         val finalDir = if (Random.nextFloat() < 0.1f) AngleUtil.reverse(animal.direction) else dir
-        goToLevel(goToLevel, finalDir) {
+        addOffscreenWalking(goToLevel, finalDir) {
             goIdle()
         }
     }
@@ -127,8 +127,8 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
         // Half the time the dog only moves to a random X on the current level, without a spawn or
         // walk.
         if (Random.nextFloat() < 0.5f) {
-            animal.levelId = levelMap.currentLevel.levelId
-            animal.randomizeWorldX()
+            animal.level = levelMap.levelId
+            animal.randomizePosition()
             return
         }
 
@@ -166,7 +166,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
             return ExitArenaActivity(animal)
         }
         val s = levelEdge
-        val level = currentLevel.levelId
+        val level = levelMap.levelId
         return object: BaseVillageActivity(s, level) {
             override fun createScript(): Script {
                 return DogIdleAction(this@DogRoam)
@@ -175,18 +175,18 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
     }
 
     private fun moveTowardBone(): Float {
-        val m = dog.viewportCorner
+        val m = dog.getViewportCorner()
 
-        // Aims 40 units ahead along moveDirection and stretches the range on that side (end for
+        // Aims 40 units ahead along direction2 and stretches the range on that side (end for
         // direction 2, start otherwise) so the target can lie past it.
-        val x = dog.worldX + AngleUtil.sign(moveDirection) * 40f
-        if (moveDirection == 2) {
+        val x = dog.worldX + AngleUtil.sign(direction2) * 40f
+        if (direction2 == 2) {
             if (x - m.end > 0f) {
-                m.end = x
+                m.set(m.start, x)
             }
         } else {
             if (m.start - x > 0f) {
-                m.start = x
+                m.set(x, m.end)
             }
         }
         return RandomUtils.randomInRange(m)
@@ -203,12 +203,12 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
         if(!animal.isAdded) addAnimal()
         animal.isVisible = true
         animal.direction = if (!random.nextBoolean()) 2 else 1
-        animal.levelId = levelMap.currentLevel.levelId
+        animal.level = levelMap.levelId
         // Any bench or music state puts the dog on the bench level instead.
         if (eventDispatcher.hasActiveEvent("music_play") ||
             eventDispatcher.hasActiveEvent("grandpa_bench") ||
             eventDispatcher.hasActiveEvent("grandma_bench")) {
-            animal.levelId = LevelId.BENCH
+            animal.level = LevelId.BENCH
         }
         // Placed just off the viewport on the side behind its heading, so it walks into view.
         animal.worldX = animal.getOffViewportWorldX(AngleUtil.reverse(animal.direction))
@@ -220,7 +220,7 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
             return
         }
         if (dog.mouthType == Dog.MouthType.BONE) {
-            val centerX = dog.getViewportWorldXRange().center
+            val centerX = dog.getViewportCorner().middle
             // Already past the viewport center in its heading, the dog with a bone walks off
             // screen.
             if (AngleUtil.sign(dog.direction) * (dog.worldX - centerX) > 0f) {
@@ -269,7 +269,8 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
     }
 
 
-    override fun onEvent(event: EventDispatcher.Event) {
+    override fun onEvent(o: Any) {
+        val event = o as EventDispatcher.Event
         if (debugLogging || arenaActor.trackDebug) log("===${actor.name}.onEvent(${event.type})")
         val type = event.type
         if (type == "beware_road") {
@@ -278,11 +279,13 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener<EventDispa
     }
 
     protected override fun doFinish() {
-        eventDispatcher.addListener("beware_road", this)
+        eventDispatcher.removeListener("beware_road", this)
+        super.doFinish()
     }
 
     protected override fun doStart() {
-        eventDispatcher.removeListener("beware_road", this)
+        eventDispatcher.addListener("beware_road", this)
+        super.doStart()
     }
 
     companion object {

@@ -33,7 +33,7 @@ class SitLickBack : RandomRepeatActivity() {
   override fun prepare() {
     if (Random.nextFloat() < 0.5f) {
       addPlayAnimation("sit/lick_back_fall")
-      enqueueCallback { cat.setPose(AnimalPose.STAND) }
+      enqueueCallback { cat.pose = AnimalPose.STAND }
     } else {
       addPlayAnimation("sit/lick_back_end")
     }

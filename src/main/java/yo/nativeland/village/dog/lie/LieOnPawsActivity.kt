@@ -31,7 +31,7 @@ class LieOnPawsActivity : RandomRepeatActivity() {
      */
     override fun onThinkStep() {
         // A new idle is drawn on every think step, so the same idle can play twice in a row.
-        val animationId = RandomUtils.requireRandomElement(Dog.lieOnPawsIdles)
+        val animationId = RandomUtils.requireRandomElement(Dog.lieIdleAnims)
         addPlayAnimation(animationId)
     }
 

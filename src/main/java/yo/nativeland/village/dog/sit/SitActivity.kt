@@ -24,7 +24,7 @@ class SitActivity : RandomRepeatActivity() {
         // and extra random commands about 9%.
         RandomUtils.requireRandomWeighted(
             0.7f to {
-                addPlayAnimation(RandomUtils.requireRandomElement(Dog.sitSounds))
+                addPlayAnimation(RandomUtils.requireRandomElement(Dog.sitIdleAnims))
             },
             0.3f to {
                 addPlayAnimation("sit/scratching_behind_the_ear")
