@@ -39,7 +39,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener {
     }
 
     override fun onEnterHook() {
-        changePose(AnimalPose.SIT)
+        playPose(AnimalPose.SIT)
         // Listening starts only once the queue reaches this callback, after the sit pose change.
         // Events before that are ignored.
         enqueueCallback {
@@ -68,7 +68,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener {
                 log("cat, event: ${event.type}")
                 // Pending commands are dropped so the success animation starts immediately.
                 commandQueue.clear()
-                startCommand(PlayAnimationCommand("grandpa/fisher/fishing_success").apply {
+                commandQueue.execute(PlayAnimationCommand("grandpa/fisher/fishing_success").apply {
                     resetOnStart = true
                 })
             }
@@ -77,7 +77,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener {
 
     private fun stopFishing() {
         eventDispatcher.removeListenerEverywhere(this)
-        changePose(AnimalPose.STAND)
+        playPose(AnimalPose.STAND)
         addCommand(FinishCommand())
     }
 
@@ -127,11 +127,11 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener {
         idleDispatcher.setChillEnabled(false)
         addScript(idleDispatcher)
 
-        changePose(AnimalPose.STAND)
+        playPose(AnimalPose.STAND)
         addCommand(TurnCommand(this.direction2).apply {
             inPlace = true
         })
-        changePose(AnimalPose.SIT)
+        playPose(AnimalPose.SIT)
     }
 
     private fun requestInteraction(): Boolean {

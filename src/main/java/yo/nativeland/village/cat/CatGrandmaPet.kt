@@ -59,8 +59,8 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
     }
   }
 
-  override fun onInteractionCanceled() {
-    if (boundsAnimation) {
+  override fun onAiUpdate() {
+    if (isAutoCompleting()) {
       finish()
     }
   }
@@ -68,7 +68,7 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
   override fun onThinkStep() {
     // After 60 seconds the cat stops asking for interactions.
     if (elapsedSeconds >= 60) {
-      if (boundsAnimation) {
+      if (isAutoCompleting()) {
         finish()
       }
     } else if (requestInteraction()) {

@@ -91,7 +91,7 @@ class CatOnTree() : CatBase("CatOnTree"),
         }
         if (event.type == "tree_shake") {
             // A shake drops every pending idle, so the cat goes straight to climbing down.
-            commandQueue.removeIf { isTreeIdleCommand(it) }
+            commandQueue.removeWhere { isTreeIdleCommand(it) }
         }
     }
 
@@ -155,7 +155,7 @@ class CatOnTree() : CatBase("CatOnTree"),
         }
 
         override fun setup() {
-            animator.setAnimation(
+            animationTracks.playTrackAnimation(
                 0,
                 AnimationData(animName, false)
             )

@@ -8,9 +8,8 @@ import rs.lib.mp.script.Script
 import rs.lib.mp.spine.SpineTrackEntry
 import yo.lib.mp.gl.landscape.arena.FinishCommand
 import yo.lib.mp.gl.landscape.arena.command.SimpleAnimationCommand
-import yo.lib.mp.gl.landscape.context.LocationInfo
-import yo.nativeland.village.ScriptFactory
-import yo.nativeland.village.animal.AnimalCommands
+import yo.nativeland.village.BaseVillageActivity
+import yo.nativeland.village.animal.AnimalWalker
 import yo.nativeland.village.commands.GoCommand
 import yo.nativeland.village.map.VillageMap
 
@@ -23,7 +22,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
      * fail_idle and fall, have no variant.
      */
     private fun toInterVariant(loc: String): String {
-        return if (landscape.context.locationInfo.country == LocationInfo.Country.RUSSIA) loc else loc + "_inter"
+        return if (landscapeContext.context.locationState.getCurrentInfo()?.isRussia() == true) loc else loc + "_inter"
     }
 
     private fun setupBackyardFall(
@@ -31,7 +30,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         it: Script
     ) {
         scene.cat.setAnimation("idle/default")
-        scene.cat.setBenchState(VillageLevel.LevelId.BACKYARD)
+        scene.cat.level = VillageLevel.LevelId.BACKYARD
         scene.cat.worldX = 0f
         scene.cat.worldZ = scene.villageArena.villageMap.flock.offset
         scene.cat.direction = if (kotlin.random.Random.nextBoolean()) 1 else 2
@@ -49,13 +48,13 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         scene: CatRoofLife,
         it: Script
     ) {
-        scene.cat.setBenchState(VillageLevel.LevelId.BENCH)
+        scene.cat.level = VillageLevel.LevelId.BENCH
         // After the blackened animation, the cat moves 350 from x 0, faces 2, and leaves the
         // screen.
         scene.cat.worldX += 350f
         scene.cat.direction = 2
         scene.cat.setAnimation("idle/default")
-        scene.pushCommand(AnimalCommands.ExitOffscreenScript())
+        scene.addScript(AnimalWalker.ExitOffscreenScript())
     }
 
     private fun clearPseudoZ(
@@ -70,7 +69,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         it: Script
     ) {
         scene.cat.setAnimation("idle/default")
-        scene.cat.setBenchState(VillageLevel.LevelId.BENCH)
+        scene.cat.level = VillageLevel.LevelId.BENCH
         scene.cat.worldX = 15f
         scene.cat.worldZ = scene.villageArena.villageMap.benchLevel.offset
         scene.cat.direction = 2
@@ -164,15 +163,15 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         CHIMNEY_FALL, BACKYARD_FALL, BENCH_FALL
     }
 
-    class CatRoofLifeFactory : ScriptFactory() {
-        override fun create(): Script {
+    class CatRoofLifeFactory : BaseVillageActivity() {
+        override fun createScript(): Script {
             return CatRoofLife()
         }
 
         init {
             // Factory defaults: backyard, x 0, disabled.
-            this.setBenchState(VillageLevel.LevelId.BACKYARD)
-            this.x = 0.0f
+            this.level = VillageLevel.LevelId.BACKYARD
+            this.targetX = 0.0f
             this.enabled = false
         }
     }

@@ -2,7 +2,7 @@ package yo.nativeland.village.cat
 
 import yo.nativeland.village.map.VillageLevel
 import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
-import yo.nativeland.village.animal.AnimalCommands
+import yo.nativeland.village.animal.AnimalWalker
 import yo.nativeland.village.map.VillageMap
 
 class CatTestScene() : CatBase("cat_test") {
@@ -15,14 +15,14 @@ class CatTestScene() : CatBase("cat_test") {
         allowPause = true
         actorProfile.setInertiaMode(SkeletonActor.InertiaMode.NO_INERTIA)
         clearAllTracks()
-        cat.setBenchState(VillageLevel.LevelId.BENCH)
+        cat.level = VillageLevel.LevelId.BENCH
         cat.worldX = 0f
         level = 2
         cat.setMoveAnimation("walk")
         val catActor = cat
         val wanderScript = CatWanderScript()
         // The offscreen exit is queued before the wander script runs.
-        wanderScript.pushCommand(AnimalCommands.ExitOffscreenScript())
+        wanderScript.addScript(AnimalWalker.ExitOffscreenScript())
         catActor.runScript(wanderScript)
     }
 }

@@ -18,8 +18,8 @@ import yo.nativeland.village.animal.GoTargetAnimal
 import yo.nativeland.village.animal.TargetScriptAnimal
 import yo.nativeland.village.animal.WalkStopper
 import yo.nativeland.village.interactions.CatFightInteraction
-import yo.nativeland.village.interactions.InteractionGrandmaCatKnit
-import yo.nativeland.village.interactions.InteractionGrandmaCatPlay
+import yo.nativeland.village.interactions.GrandmaKnittingActivity
+import yo.nativeland.village.interactions.GrandmaCatPlayInteraction
 import yo.nativeland.village.map.VillageLevel
 
 /**
@@ -66,7 +66,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         resetWander()
     }
 
-    private fun startKnitting(x: InteractionGrandmaCatKnit, s: String, it: Script) {
+    private fun startKnitting(x: GrandmaKnittingActivity, s: String, it: Script) {
         // Undo the block set in resolveActivity once the knit callback actually runs.
         commandQueue.blocked = false
         // A hidden cat is put on the bench, just off the viewport on the direction-2 side, facing
@@ -86,7 +86,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
             CrashReporter.recordMessage("CommandProcessor is not empty")
             cat.resetActivity()
         }
-        val goScript = GoTargetAnimal(x.CatTarget())
+        val goScript = GoTargetAnimal(x.CatOnBenchActivity())
         goScript.setStartAnimation(s)
         addScript(goScript)
     }
@@ -112,18 +112,18 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         }
         val script = GoTargetAnimal(interaction.CatFightSpot())
         script.flagMask = flagMask
-        script.startAnimation = "cat_fight"
+        script.setStartAnimation("cat_fight")
         script.setPaused(hide)
         runScript(script)
         // The opponent faces away from the interaction direction and starts off-screen behind
         // itself, so it walks into view.
-        cat3.level = interaction.opponentLevel
-        cat3.direction = AngleUtil.flip(interaction.facingDirection)
+        cat3.level = interaction.location
+        cat3.direction = AngleUtil.flip(interaction.facing)
         cat3.worldX = cat.getOffViewportWorldX(AngleUtil.flip(cat3.direction))
         cat3.spineObject.skeleton.skin = "black"
         cat3.showActor()
-        val catScript = GoTargetAnimal(interaction.OpponentFightSpot())
-        catScript.setStartAnimation(scriptName)
+        val catScript = GoTargetAnimal(interaction.OffsetCatFightSpot())
+        catScript.setStartAnimation(interaction.tag)
         catScript.setPaused(hide)
         cat3.runScript(catScript)
     }
@@ -134,7 +134,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
 
         // Grandma play is taken only on the tree level.
         if (activityId == "cat_play_grandma" && cat.level == VillageLevel.LevelId.TREE) {
-            val interaction = (villageArena.interactions.interaction as InteractionGrandmaCatPlay)
+            val interaction = (villageArena.grandma.handItem as GrandmaCatPlayInteraction)
             cat.goingActivity = activityId
             // Aborts the running wander and sets interacting, so onAiUpdate does nothing until
             // endInteraction.
@@ -146,7 +146,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         }
 
         if (activityId == "activity_knit" && (cat.level == VillageLevel.LevelId.BENCH || !cat.isVisible)) {
-            val interaction = (villageArena.interactions.interaction as InteractionGrandmaCatKnit)
+            val interaction = (villageArena.grandma.handItem as GrandmaKnittingActivity)
             cat.goingActivity = activityId
             beginInteraction()
             enqueueCallback { startKnitting(interaction, activityId, it) }
@@ -158,10 +158,10 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         return ArenaResult.PASS
     }
 
-    private fun startGrandmaPlay(d: InteractionGrandmaCatPlay, s: String, it: Script) {
+    private fun startGrandmaPlay(d: GrandmaCatPlayInteraction, s: String, it: Script) {
         commandQueue.blocked = false
         check(cat.level == VillageLevel.LevelId.TREE)
-        val script = GoTargetAnimal(d.CatTarget())
+        val script = GoTargetAnimal(d.TreeCatPlayCommand())
         script.setStartAnimation(s)
         addScript(script)
     }
@@ -222,8 +222,8 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
 
     private fun createWalkTarget(): ArenaTarget {
         if (cat.level == VillageLevel.LevelId.BACKYARD) {
-            val roofTarget = CatRoof.RoofTarget()
-            val dx = roofTarget.value - cat.worldX
+            val roofTarget = CatRoofLife.CatRoofLifeFactory()
+            val dx = roofTarget.targetX - cat.worldX
             // The roof is picked only if it lies ahead in the facing direction, and even then only
             // 20% of the time.
             if (dx * AngleUtil.sign(cat.direction) > 0 && Random.nextFloat() < 0.2f) {
@@ -239,7 +239,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         }
         // Half the time try a turn target; otherwise, or if none is found, idle at the level edge.
         if (Random.nextFloat() < 0.5f) {
-            val target = pickTurnTarget()
+            val target = findTurnTargetsOrNull()
             if (target != null) {
                 return target
             }
@@ -259,7 +259,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
             if (Random.nextFloat() < 0.7f) {
                 this@CatIdleScript.cat.runScript(AnimalWalker.ExitOffscreenScript())
             } else {
-                this@CatIdleScript.cat.addScript(this@CatIdleScript.cat.TurnScript(AngleUtil.flip(this@CatIdleScript.cat.direction)))
+                this@CatIdleScript.cat.addCommand(this@CatIdleScript.cat.TurnCommand(AngleUtil.flip(this@CatIdleScript.cat.direction2)))
             }
             finish()
         }
@@ -278,7 +278,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         // Must be called only while the actor is hidden and on a defined level; otherwise it
         // throws.
         check(arenaActor.hidden)
-        if (cat.level == ArenaLevel.Id.undefined) throw IllegalStateException("level undefined")
+        if (cat.level == ArenaLevel.LevelId.undefined) throw IllegalStateException("level undefined")
         if (isPastEdge()) {
             runScript(AnimalWalker.ExitOffscreenScript())
             return
@@ -315,7 +315,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
                 requestCatFight()
                 return
             }
-            runScript(CatPauseScript())
+            runScript(CatChill())
         }
     }
 

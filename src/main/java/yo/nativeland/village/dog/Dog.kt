@@ -229,7 +229,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
                             )
                             .random(Random)
                     } else {
-                        listOf("${script.arenaActor.getPoseName()}/tracks/default_head" to false,
+                        listOf("${script.arenaActor.activityType}/tracks/default_head" to false,
                             "idle/tracks/head_barks" to false).random(Random)
                     }
                 // The walk loops chain head tracks through a listener, the run loops play one head
@@ -317,7 +317,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
         // Requires an ArenaScript; the cast throws otherwise. Returns 0 when the current command
         // is not a move, and prefers a MoveActorCommand found in the queue over the current one.
         val script = getCurrentScript() as ArenaScript
-        val moveCommand = script.commandQueue.getCurrentCommand() as? MoveActorCommand ?: return 0f
+        val moveCommand = script.commandQueue.current as? MoveActorCommand ?: return 0f
         return (script.commandQueue.findCommand(MoveActorCommand::class) as? MoveActorCommand
             ?: moveCommand).estimateDuration()
     }
@@ -335,7 +335,7 @@ class Dog(arena: ArenaLandscape) : VillageAnimal(arena) {
             } else if (happy) {
                 headTrackNames.random(Random) to false
             } else {
-                listOf("${script.arenaActor.getPoseName()}/tracks/default_head" to false,
+                listOf("${script.arenaActor.activityType}/tracks/default_head" to false,
                     "idle/tracks/head_barks" to false).random(Random)
             }
         // A head track plays only if the move outlasts one pass of it at the current speed; a NaN

@@ -106,10 +106,10 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
         override fun setup() {
             actor.isVisible = true
             // Velocity is zeroed so the dog stays in place while it howls.
-            val v = motion().getVelocity()
-            v.getData()[0] = 0f
-            v.getData()[1] = 0f
-            v.getData()[2] = 0f
+            val v = cmdTransition.velocity
+            v.data[0] = 0f
+            v.data[1] = 0f
+            v.data[2] = 0f
             // The howl sound starts 600 ms after the sit/howls_1 animation.
             arenaActor.sound.playSoundDelayed(600L, "village/dog_howl_1")
             animationTracks.playAnimation(0, "sit/howls_1", false, true)

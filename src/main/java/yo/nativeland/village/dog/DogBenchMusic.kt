@@ -8,7 +8,7 @@ class DogBenchMusic(private val script: DogBase): TargetScriptAnimal(LevelId.BEN
     init {
         // Same object id 34, radius and exclusivity as DogHumanBench, so the two targets cannot be
         // taken at once.
-        setObjectId(34)
+        nodeId = 34
         radius = 50f
         offsets = arrayOf(-180f, 100f)
         setFaceTarget(false)

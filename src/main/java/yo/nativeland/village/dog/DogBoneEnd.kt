@@ -15,8 +15,8 @@ class DogBoneEnd : DogBase() {
 
     private fun stepForward(it: Script) {
         dog.mouthType = Dog.MouthType.NONE
-        // The bone is placed 40 units ahead in the facing direction, at ground height.
-        dog.bone = Dog.BoneData(dog.worldX + AngleUtil.directionSign(dog.direction) * 40f, dog.getGroundZ())
+        // The bone is placed 40 units ahead in the facing direction, on the dog's level.
+        dog.bone = Dog.BoneData(dog.worldX + AngleUtil.directionSign(dog.direction) * 40f, dog.level)
     }
 
     override fun onEnterHook() {

@@ -28,7 +28,7 @@ class DogDigTreasure(private val boneSpot: Dog.BoneData? = null) : DogBase() {
                 // and sits 40 units behind x = -470.
                 dog.direction = 1
                 dog.level = VillageLevel.LevelId.TREE
-                dog.worldZ = dog.villageLevel.getLevelZ()
+                dog.worldZ = dog.villageLevel.offset
                 dog.worldX = -470f - AngleUtil.directionSign(dog.direction) * 40f
                 addCommand(ChestScene())
             }

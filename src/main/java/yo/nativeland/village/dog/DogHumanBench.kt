@@ -19,12 +19,12 @@ class DogHumanBench(
     }
 
     init {
-        setObjectId(34)
+        nodeId = 34
         radius = 50f
         offsets = arrayOf(0f, calcBenchOffset(human))
         // One slot, reached only facing direction 1, facing the target.
-        requiredDirection = 1
-        slots = arrayOf(ArenaTarget.TargetSlot(1))
+        direction = 1
+        nodes = arrayOf(ArenaTarget.TargetSlot(1))
         setFaceTarget(true)
         setExclusive(true)
     }

@@ -45,7 +45,7 @@ class DogHumanInteraction(
 
     override fun onEvent(o: Any) {
         val event = o as EventDispatcher.Event
-        villageArena.context.threadController.checkThread()
+        landscapeView.renderer.threadController.checkThread()
         if (event.type == "interaction_response") {
             // The response carries its result code in the delay field.
             interactionResult = event.delay

@@ -13,7 +13,7 @@ class DogIdleAction(private val roam: DogRoam) : Script() {
         if(Random.nextFloat() < 0.7f) {
             roam.runScript(AnimalWalker.ExitOffscreenScript())
         } else {
-            roam.addCommand(roam.WalkSpot(AngleUtil.reverse(roam.moveDirection)))
+            roam.addCommand(roam.TurnCommand(AngleUtil.reverse(roam.direction2)))
         }
         finish()
     }

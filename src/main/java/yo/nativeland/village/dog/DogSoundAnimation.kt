@@ -14,8 +14,8 @@ class DogSoundAnimation(animName: String) : PlayAnimationCommand(animName) {
         // Events other than "snd" are ignored.
         if (name == "snd") {
             // Season is read at each sound event, so a season change applies to the next bark.
-            val isWinter = state2.getLandscapeContext().getContext().getSeasonInfo().getSeasonId() == "winter"
-            state2.getSpineTracks()
+            val isWinter = state2.landscapeContext.context.momentEvent.getSeasonId() == "winter"
+            state2.arenaActor.sound
                 .playSound(requireRandomElement(if (isWinter) Dog.getWinterSounds() else Dog.sounds))
         }
     }
