@@ -74,7 +74,7 @@ class CatRoofLife() : CatBase("CatRoofLife") {
         scene.cat.worldZ = scene.villageArena.villageMap.benchLevel.offset
         scene.cat.direction = 2
         scene.cat.animationNames[0] = ""
-        scene.cat.setMoveAnimation("walk")
+        scene.cat.activityType = "walk"
         // Walks 100 along x from its current position.
         scene.addCommand(GoCommand(scene.position.add(Point2(100f, 0f))))
     }

@@ -13,12 +13,12 @@ class CatTestScene() : CatBase("cat_test") {
     override fun onEnterHook() {
         // Places the cat on the bench at x 0 with no inertia, then hands it to a wander script.
         allowPause = true
-        actorProfile.setInertiaMode(SkeletonActor.InertiaMode.NO_INERTIA)
-        clearAllTracks()
+        cmdTransition.inertia = SkeletonActor.InertiaMode.NO_INERTIA
+        cat.clearAllTracks()
         cat.level = VillageLevel.LevelId.BENCH
         cat.worldX = 0f
         level = 2
-        cat.setMoveAnimation("walk")
+        cat.activityType = "walk"
         val catActor = cat
         val wanderScript = CatWanderScript()
         // The offscreen exit is queued before the wander script runs.

@@ -310,7 +310,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     private fun onStopPointReached(it: Script) {
         // Nothing follows a cancelled or failed stop. A completed stop has a 10% chance of a
         // fight, else a pause.
-        if (!it.isCancelled && !it.isFailed) {
+        if (it.isSuccess) {
             if (Random.nextFloat() < 0.1f) {
                 requestCatFight()
                 return
@@ -341,7 +341,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     }
 
     fun requestCatFight() {
-        cat3.whenSkeletonReady { onCatSkeletonReady(it) }
+        cat3.loadAsync { onCatSkeletonReady(it) }
     }
 
     private fun onCatSkeletonReady(skeleton: SkeletonActor) {
@@ -352,7 +352,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
 
     fun placeCatOnLevel() {
         // place cat on level
-        if (!animal.hidden) clearTrack()
+        if (!animal.hidden) animal.clearAllTracks()
         animal.isVisible = true
         // Random facing; fishing overrides it with 2.
         animal.direction = if (Random.nextBoolean()) 1 else 2

@@ -81,9 +81,9 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener {
             // A 10% roll: dig up the buried bone if there is one, otherwise go above the road and
             // pick a bone up.
             if (Random.nextFloat() < digNewSpot) {
-                val spot = dog.buriedBone
+                val spot = dog.bone
                 if (spot != null) {
-                    addOffscreenWalking(spot.level) {
+                    addOffscreenWalking(spot.levelId) {
                         runScript(DogDigTreasure(spot))
                     }
                     return
@@ -260,9 +260,9 @@ class DogRoam(dog: Dog? = null) : DogBase(), EventDispatcher.Listener {
             currentMovement = null
             runScript(GoTargetAnimal(m))
         } else {
-            runScriptAndThen(GoTargetAnimal(stop)) {
+            runScript(GoTargetAnimal(stop)) {
                 // A cancelled walk skips the idle.
-                if (it.isCancelled) return@runScriptAndThen
+                if (it.isCancelled) return@runScript
                 runScript(DogIdleRandom())
             }
         }
