@@ -52,4 +52,8 @@ object MathUtil {
     /** [a] modulo [b], always between 0 and [b] (Kotlin's % keeps the sign of [a]). */
     @JvmStatic
     fun mod(a: Float, b: Float): Float = a - b * kotlin.math.floor(a / b)
+
+    /** Area under the straight segment from [a] to [b] (x, y): (b.x - a.x) * (a.y + b.y) / 2. */
+    @JvmStatic
+    fun segmentArea(a: Point2, b: Point2): Float = (b.data[0] - a.data[0]) * (a.data[1] + b.data[1]) / 2f
 }
