@@ -12,7 +12,7 @@ import yo.nativeland.village.animal.AnimalPose
 import yo.nativeland.village.animal.AnimalWalker
 import yo.nativeland.village.interactions.FishingCatInteraction
 
-class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatcher.Event> {
+class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener {
     private var listening = false
 
     /**
@@ -29,16 +29,17 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
     private var interactionTarget: ArenaScript? = null
 
     /**
-     * Listeners are removed in onDetach, and earlier by stopFishing.
+     * Listeners are removed in doFinish, and earlier by stopFishing.
      */
-    override fun onAttach() {
+    override fun doStart() {
         eventDispatcher.addListener("interaction_response", this)
         eventDispatcher.addListener("fishing", this)
         eventDispatcher.addListener("fishing_success", this)
+        super.doStart()
     }
 
-    override fun onStart() {
-        changePose(AnimalPose.SIT)
+    override fun onEnterHook() {
+        playPose(AnimalPose.SIT)
         // Listening starts only once the queue reaches this callback, after the sit pose change.
         // Events before that are ignored.
         enqueueCallback {
@@ -46,15 +47,14 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
         }
     }
 
-    override fun onDetach() {
-        eventDispatcher.removeListener(this)
-    }
-
-    override fun onFinish() {
+    override fun doFinish() {
+        eventDispatcher.removeListenerEverywhere(this)
         cat.pose = AnimalPose.STAND
+        super.doFinish()
     }
 
-    override fun onEvent(event: EventDispatcher.Event) {
+    override fun onEvent(o: Any) {
+        val event = o as EventDispatcher.Event
         // Events are dropped until listening starts and while a fishing session has the cat busy.
         if (!listening || busy) return
         when (event.type) {
@@ -68,7 +68,7 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
                 log("cat, event: ${event.type}")
                 // Pending commands are dropped so the success animation starts immediately.
                 commandQueue.clear()
-                startCommand(PlayAnimationCommand("grandpa/fisher/fishing_success").apply {
+                commandQueue.execute(PlayAnimationCommand("grandpa/fisher/fishing_success").apply {
                     resetOnStart = true
                 })
             }
@@ -76,8 +76,8 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
     }
 
     private fun stopFishing() {
-        eventDispatcher.removeListener(this)
-        changePose(AnimalPose.STAND)
+        eventDispatcher.removeListenerEverywhere(this)
+        playPose(AnimalPose.STAND)
         addCommand(FinishCommand())
     }
 
@@ -127,11 +127,11 @@ class CatFishing : CatBase("CatFishing"), EventDispatcher.Listener<EventDispatch
         idleDispatcher.setChillEnabled(false)
         addScript(idleDispatcher)
 
-        changePose(AnimalPose.STAND)
+        playPose(AnimalPose.STAND)
         addCommand(TurnCommand(this.direction2).apply {
             inPlace = true
         })
-        changePose(AnimalPose.SIT)
+        playPose(AnimalPose.SIT)
     }
 
     private fun requestInteraction(): Boolean {

@@ -20,8 +20,10 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
   private val grandma: Grandma
     get() = villageArena.grandma
 
-  override fun recordStartTime() {
+  override fun doStart() {
     cat.lastActionTime = TimeUtil.now()
+    eventDispatcher.addListener("interaction_response", this)
+    super.doStart()
   }
 
   /**
@@ -38,12 +40,9 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
     return aiInteraction != null
   }
 
-  override fun subscribeEvents() {
-    eventDispatcher.addListener("interaction_response", this)
-  }
-
-  override fun unsubscribeEvents() {
+  override fun doFinish() {
     eventDispatcher.removeListener("interaction_response", this)
+    super.doFinish()
   }
 
   fun onInteractionResponse(event: EventDispatcher.Event) {
@@ -60,8 +59,8 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
     }
   }
 
-  override fun onInteractionCanceled() {
-    if (boundsAnimation) {
+  override fun onAiUpdate() {
+    if (isAutoCompleting()) {
       finish()
     }
   }
@@ -69,7 +68,7 @@ class CatGrandmaPet : CatBase("CatGrandmaPet"), EventDispatcher.Listener {
   override fun onThinkStep() {
     // After 60 seconds the cat stops asking for interactions.
     if (elapsedSeconds >= 60) {
-      if (boundsAnimation) {
+      if (isAutoCompleting()) {
         finish()
       }
     } else if (requestInteraction()) {

@@ -18,8 +18,8 @@ import yo.nativeland.village.animal.GoTargetAnimal
 import yo.nativeland.village.animal.TargetScriptAnimal
 import yo.nativeland.village.animal.WalkStopper
 import yo.nativeland.village.interactions.CatFightInteraction
-import yo.nativeland.village.interactions.InteractionGrandmaCatKnit
-import yo.nativeland.village.interactions.InteractionGrandmaCatPlay
+import yo.nativeland.village.interactions.GrandmaKnittingActivity
+import yo.nativeland.village.interactions.GrandmaCatPlayInteraction
 import yo.nativeland.village.map.VillageLevel
 
 /**
@@ -39,10 +39,10 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         // Disabled so the wander script is not ended automatically when one of its sub-scripts
         // ends.
         setAutoFinish(false)
-        if (cat != null) setActor(cat)
+        if (cat != null) actor = cat
     }
 
-    fun scheduleIdleAction() = callback(this::runIdleAction)
+    fun scheduleIdleAction() = enqueueCallback(this::runIdleAction)
 
     private fun runIdleAction(it: Script) = chooseIdleAction()
 
@@ -51,12 +51,12 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     // ------------------------------------------------------------------
 
     private fun pickWalkTarget() {
-        val level = villageArena.villageInfo.levelMap.levelId
+        val level = levelMap.levelId
         // 10% chance to head back the other way; otherwise keep the current direction.
         val dir = if (Random.nextFloat() < .1f) AngleUtil.flip(animal.direction) else animal.direction
         // Precondition: onAiUpdate clears walkTarget before this runs.
         check(walkTarget == null) { "walkTarget is $walkTarget" }
-        walkToLevel(level, dir) { onWalkArrived() }
+        addOffscreenWalking(level, dir) { onWalkArrived() }
     }
 
     private fun onWalkArrived() = restartWander()
@@ -66,7 +66,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         resetWander()
     }
 
-    private fun startKnitting(x: InteractionGrandmaCatKnit, s: String, it: Script) {
+    private fun startKnitting(x: GrandmaKnittingActivity, s: String, it: Script) {
         // Undo the block set in resolveActivity once the knit callback actually runs.
         commandQueue.blocked = false
         // A hidden cat is put on the bench, just off the viewport on the direction-2 side, facing
@@ -81,14 +81,14 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         // now.
         check(cat.level == VillageLevel.LevelId.BENCH)
         // Leftover commands are reported and the activity reset, but knitting still goes ahead.
-        if (!commandQueue.isEmpty) {
-            CrashReporter.setString("commands", commandQueue.commands.map { command -> command.name }.joinToString(", "))
+        if (!commandQueue.isEmpty2()) {
+            CrashReporter.setString("commands", commandQueue.commands.map { command -> command.name3 }.joinToString(", "))
             CrashReporter.recordMessage("CommandProcessor is not empty")
             cat.resetActivity()
         }
-        val goScript = GoTargetAnimal(x.CatTarget())
-        goScript.startAnimation = s
-        launchAfter(goScript)
+        val goScript = GoTargetAnimal(x.CatOnBenchActivity())
+        goScript.setStartAnimation(s)
+        addScript(goScript)
     }
 
     private val cat3: Cat
@@ -107,23 +107,23 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         cat3.goingActivity = "cat_fight"
         log("Before go to interaction.TargetCat1(), cat.levelId=${cat.level}, target.levelId=${interaction.CatFightSpot()}")
         // Only reported; the fight continues.
-        if (!commandQueue.isEmpty) {
+        if (!commandQueue.isEmpty2()) {
             CrashReporter.recordMessage("no commands must be on stack here")
         }
         val script = GoTargetAnimal(interaction.CatFightSpot())
         script.flagMask = flagMask
-        script.startAnimation = "cat_fight"
+        script.setStartAnimation("cat_fight")
         script.setPaused(hide)
-        launch(script)
+        runScript(script)
         // The opponent faces away from the interaction direction and starts off-screen behind
         // itself, so it walks into view.
-        cat3.level = interaction.opponentLevel
-        cat3.direction = AngleUtil.flip(interaction.facingDirection)
+        cat3.level = interaction.location
+        cat3.direction = AngleUtil.flip(interaction.facing)
         cat3.worldX = cat.getOffViewportWorldX(AngleUtil.flip(cat3.direction))
         cat3.spineObject.skeleton.skin = "black"
         cat3.showActor()
-        val catScript = GoTargetAnimal(interaction.OpponentFightSpot())
-        catScript.startAnimation = scriptName
+        val catScript = GoTargetAnimal(interaction.OffsetCatFightSpot())
+        catScript.setStartAnimation(interaction.tag)
         catScript.setPaused(hide)
         cat3.runScript(catScript)
     }
@@ -134,22 +134,22 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
 
         // Grandma play is taken only on the tree level.
         if (activityId == "cat_play_grandma" && cat.level == VillageLevel.LevelId.TREE) {
-            val interaction = (villageArena.interactions.interaction as InteractionGrandmaCatPlay)
+            val interaction = (villageArena.grandma.handItem as GrandmaCatPlayInteraction)
             cat.goingActivity = activityId
             // Aborts the running wander and sets interacting, so onAiUpdate does nothing until
             // endInteraction.
             beginInteraction()
-            callback { startGrandmaPlay(interaction, activityId, it) }
+            enqueueCallback { startGrandmaPlay(interaction, activityId, it) }
             // Stays blocked until startGrandmaPlay runs.
             commandQueue.blocked = true
             return ArenaResult.ACCEPT
         }
 
         if (activityId == "activity_knit" && (cat.level == VillageLevel.LevelId.BENCH || !cat.isVisible)) {
-            val interaction = (villageArena.interactions.interaction as InteractionGrandmaCatKnit)
+            val interaction = (villageArena.grandma.handItem as GrandmaKnittingActivity)
             cat.goingActivity = activityId
             beginInteraction()
-            callback { startKnitting(interaction, activityId, it) }
+            enqueueCallback { startKnitting(interaction, activityId, it) }
             commandQueue.blocked = true
             commandQueue.skipPrepare = false
             return ArenaResult.ACCEPT
@@ -158,18 +158,18 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         return ArenaResult.PASS
     }
 
-    private fun startGrandmaPlay(d: InteractionGrandmaCatPlay, s: String, it: Script) {
+    private fun startGrandmaPlay(d: GrandmaCatPlayInteraction, s: String, it: Script) {
         commandQueue.blocked = false
         check(cat.level == VillageLevel.LevelId.TREE)
-        val script = GoTargetAnimal(d.CatTarget())
-        script.startAnimation = s
-        launchAfter(script)
+        val script = GoTargetAnimal(d.TreeCatPlayCommand())
+        script.setStartAnimation(s)
+        addScript(script)
     }
 
     private fun chooseIdleAction() {
         // Even split between hiding on the current level and coming back on-screen.
         if (Random.nextFloat() < 0.5f) {
-            animal.level = villageInfo.levelMap.levelId
+            animal.level = levelMap.levelId
             animal.hideAnimal()
         } else {
             placeCatOnLevel()
@@ -181,13 +181,13 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     private fun pickBenchTarget(): TargetScriptAnimal? {
         val bowl = villageArena.milkBowl
         // Order: an available full bowl, then the grandma bench, then an empty bowl.
-        if (activityMap.contains("milk_bowl") && bowl.getHasMilk()) {
+        if (eventDispatcher.hasActiveEvent("milk_bowl") && bowl.getHasMilk()) {
             val target = CatMilkBowlTarget(this)
-            if (target.isAvailable) {
+            if (target.isFinished()) {
                 return target
             }
         }
-        if (activityMap.contains("grandma_bench")) {
+        if (eventDispatcher.hasActiveEvent("grandma_bench")) {
             val lastPlayTime = cat.lastActionTime
             // Threshold is redrawn on every call, e.g. 42 gives 42000 ms, so the bench is picked
             // once more than that has passed since lastPlayTime.
@@ -197,7 +197,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
                 return CatGrandmaBenchTarget(this)
             }
         }
-        if (activityMap.contains("milk_bowl") && !bowl.getHasMilk()) {
+        if (eventDispatcher.hasActiveEvent("milk_bowl") && !bowl.getHasMilk()) {
             if (TimeUtil.now() - cat.lastMilkTime > Random.nextInt(30, 60) * 1000L) {
                 return CatMilkBowlTarget(this)
             }
@@ -213,7 +213,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
             return pickBenchTarget()
         } else if (levelId == VillageLevel.LevelId.TREE) {
             val target = CatFishingTarget(this)
-            if (target.isAvailable) {
+            if (target.isFinished()) {
                 return target
             }
         }
@@ -222,8 +222,8 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
 
     private fun createWalkTarget(): ArenaTarget {
         if (cat.level == VillageLevel.LevelId.BACKYARD) {
-            val roofTarget = CatRoof.RoofTarget()
-            val dx = roofTarget.value - cat.worldX
+            val roofTarget = CatRoofLife.CatRoofLifeFactory()
+            val dx = roofTarget.targetX - cat.worldX
             // The roof is picked only if it lies ahead in the facing direction, and even then only
             // 20% of the time.
             if (dx * AngleUtil.sign(cat.direction) > 0 && Random.nextFloat() < 0.2f) {
@@ -233,13 +233,13 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         if (cat.level == VillageLevel.LevelId.TREE) {
             val treeTarget = CatTreeShakeTarget(this)
             // Picked only when the activity map has no tree_shake entry and the spot is ahead.
-            if (!activityMap.contains("tree_shake") && Random.nextFloat() < 0.2f && treeTarget.isAhead(arenaActor)) {
+            if (!eventDispatcher.hasActiveEvent("tree_shake") && Random.nextFloat() < 0.2f && treeTarget.isAhead(arenaActor)) {
                 return treeTarget
             }
         }
         // Half the time try a turn target; otherwise, or if none is found, idle at the level edge.
         if (Random.nextFloat() < 0.5f) {
-            val target = pickTurnTarget()
+            val target = findTurnTargetsOrNull()
             if (target != null) {
                 return target
             }
@@ -257,9 +257,9 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         override fun doStart() {
             // 70% leave the screen, 30% turn around. The idle script finishes at once either way.
             if (Random.nextFloat() < 0.7f) {
-                this@CatIdleScript.cat.launch(AnimalWalker.ExitOffscreenScript())
+                this@CatIdleScript.cat.runScript(AnimalWalker.ExitOffscreenScript())
             } else {
-                this@CatIdleScript.cat.launchDelayed(this@CatIdleScript.cat.TurnScript(AngleUtil.flip(this@CatIdleScript.cat.direction)))
+                this@CatIdleScript.cat.addCommand(this@CatIdleScript.cat.TurnCommand(AngleUtil.flip(this@CatIdleScript.cat.direction2)))
             }
             finish()
         }
@@ -278,16 +278,16 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         // Must be called only while the actor is hidden and on a defined level; otherwise it
         // throws.
         check(arenaActor.hidden)
-        if (cat.level == ArenaLevel.Id.undefined) throw IllegalStateException("level undefined")
+        if (cat.level == ArenaLevel.LevelId.undefined) throw IllegalStateException("level undefined")
         if (isPastEdge()) {
-            launch(AnimalWalker.ExitOffscreenScript())
+            runScript(AnimalWalker.ExitOffscreenScript())
             return
         }
         val special = pickSpecialTarget()
-        if (special != null && special.isAvailable) {
+        if (special != null && special.isFinished()) {
             // A special target wins and drops any pending walk target.
             walkTarget = null
-            launch(GoTargetAnimal(special))
+            runScript(GoTargetAnimal(special))
             return
         }
         // The walk target is kept across think steps until the cat goes to it directly.
@@ -301,7 +301,7 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
         val stopTarget = targetChooser.findStopPoint(target)
         if (stopTarget == null) {
             walkTarget = null
-            launch(GoTargetAnimal(target))
+            runScript(GoTargetAnimal(target))
             return
         }
         addScript(GoTargetAnimal(stopTarget)) { onStopPointReached(it) }
@@ -310,22 +310,24 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     private fun onStopPointReached(it: Script) {
         // Nothing follows a cancelled or failed stop. A completed stop has a 10% chance of a
         // fight, else a pause.
-        if (!it.isCancelled && !it.isFailed) {
+        if (it.isSuccess) {
             if (Random.nextFloat() < 0.1f) {
                 requestCatFight()
                 return
             }
-            launch(CatPauseScript())
+            runScript(CatChill())
         }
     }
 
     override fun doStart() {
         // Removed again in doFinish.
-        activityMap.listen("beware_road", this)
+        eventDispatcher.addListener("beware_road", this)
+        super.doStart()
     }
 
     override fun doFinish() {
-        activityMap.remove(this)
+        eventDispatcher.removeListener("beware_road", this)
+        super.doFinish()
     }
 
     override fun onEvent(o: Any) {
@@ -339,29 +341,29 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
     }
 
     fun requestCatFight() {
-        cat3.whenSkeletonReady { onCatSkeletonReady(it) }
+        cat3.loadAsync { onCatSkeletonReady(it) }
     }
 
     private fun onCatSkeletonReady(skeleton: SkeletonActor) {
         // A hidden opponent drops its current script before being pulled into the fight.
         if (cat3.hidden) cat3.clearScript()
-        callback { startCatFight(it) }
+        enqueueCallback { startCatFight(it) }
     }
 
     fun placeCatOnLevel() {
         // place cat on level
-        if (!animal.hidden) clearTrack()
+        if (!animal.hidden) animal.clearAllTracks()
         animal.isVisible = true
         // Random facing; fishing overrides it with 2.
         animal.direction = if (Random.nextBoolean()) 1 else 2
-        animal.level = villageArena.villageInfo.levelMap.levelId
+        animal.level = levelMap.levelId
         val bowl = villageArena.milkBowl
         // The bench wins over fishing when both apply.
         if (bowl.isAttached && bowl.getHasMilk()
-            || owner.activityMap.contains("grandma_bench")
+            || eventDispatcher.hasActiveEvent("grandma_bench")
         )  {
             animal.level = VillageLevel.LevelId.BENCH
-        } else if (owner.activityMap.contains("fishing")) {
+        } else if (eventDispatcher.hasActiveEvent("fishing")) {
             animal.direction = 2
             animal.level = VillageLevel.LevelId.TREE
         }
@@ -371,9 +373,9 @@ class CatWanderScript(cat: Cat? = null) : CatBase("CatWander"), EventDispatcher.
 
     private fun beginInteraction() {
         // Sub-scripts are aborted first; the queued endInteraction callback clears the flag.
-        abort()
+        interrupt()
         interacting = true
-        callback { endInteraction(it) }
+        enqueueCallback { endInteraction(it) }
     }
 
     private fun endInteraction(it: Script) {

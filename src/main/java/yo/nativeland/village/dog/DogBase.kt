@@ -33,7 +33,7 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
     /**
      * This dog never moves between arena locations.
      */
-    override fun isTransitionAllowed(from: ArenaLevel.Location, to: ArenaLevel.Location): Boolean {
+    override fun isTransitionAllowed(from: ArenaLevel.LevelId, to: ArenaLevel.LevelId): Boolean {
         return false
     }
 
@@ -106,14 +106,14 @@ abstract class DogBase(id: String = "dog") : AnimalWalker(id) {
         override fun setup() {
             actor.isVisible = true
             // Velocity is zeroed so the dog stays in place while it howls.
-            val v = motion().getVelocity()
-            v.getData()[0] = 0f
-            v.getData()[1] = 0f
-            v.getData()[2] = 0f
+            val v = cmdTransition.velocity
+            v.data[0] = 0f
+            v.data[1] = 0f
+            v.data[2] = 0f
             // The howl sound starts 600 ms after the sit/howls_1 animation.
             arenaActor.sound.playSoundDelayed(600L, "village/dog_howl_1")
             animationTracks.playAnimation(0, "sit/howls_1", false, true)
-            eventDispatcher.dispatch(EventDispatcher.Event(name = "dog_bark", source = this@DogBase))
+            eventDispatcher.dispatch(EventDispatcher.Event(type = "dog_bark", source = this@DogBase))
         }
     }
 

@@ -15,15 +15,15 @@ class DogBoneEnd : DogBase() {
 
     private fun stepForward(it: Script) {
         dog.mouthType = Dog.MouthType.NONE
-        // The bone is placed 40 units ahead in the facing direction, at ground height.
-        dog.bone = Dog.BoneData(dog.worldX + AngleUtil.directionSign(dog.direction) * 40f, dog.getGroundZ())
+        // The bone is placed 40 units ahead in the facing direction, on the dog's level.
+        dog.bone = Dog.BoneData(dog.worldX + AngleUtil.directionSign(dog.direction) * 40f, dog.level)
     }
 
     override fun onEnterHook() {
         playPose(AnimalPose.STAND)
-        addAndQueue(SetAttachmentCommand("mouth", ""))
-        addAndQueue(DogSoundAnimation("scene/digs/bone_end"))
-        addCallback(::stepForward)
+        addCommand(SetAttachmentCommand("mouth", ""))
+        addCommand(DogSoundAnimation("scene/digs/bone_end"))
+        enqueueCallback(::stepForward)
         commandQueue.processQueue()
     }
 
