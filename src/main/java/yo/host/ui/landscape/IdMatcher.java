@@ -17,6 +17,6 @@ class IdMatcher extends CollectionUtil.Matcher {
 
     @Override
     protected boolean matches() {
-        return ((CategoryViewItem) this.value).id.equals(this.request.categoryId);
+        return ((CategoryViewItem) this._value).id.equals(this.request.categoryId);
     }
 }

@@ -217,7 +217,7 @@ public class AppWidgetPinner {
                 Drawable drawable = ContextCompat.getDrawable(activity, item.previewResId);
                 int height = activity.getResources().getDimensionPixelSize(DimenIds.widgetPreviewHeight);
                 // The preview box is widgetPreviewHeight tall and 100dp wide.
-                int width = DimenUtil.dpToPx(activity, 100);
+                int width = DimenUtil.dpToPxRounded(activity, 100);
                 // Fit the preview into the available box, keeping its aspect ratio
                 float heightScale = (float) height / drawable.getIntrinsicHeight();
                 float widthScale = (float) width / drawable.getIntrinsicWidth();

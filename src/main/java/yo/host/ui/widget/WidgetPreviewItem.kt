@@ -1,9 +1,9 @@
 package yo.host.ui.widget
 
 class WidgetPreviewItem(
-    var previewResId: Int,
-    var title: String,
-    var providerClass: Class<*>,
+    @JvmField var previewResId: Int,
+    @JvmField var title: String,
+    @JvmField var providerClass: Class<*>,
     var activityClass: Class<*>,
     val layoutResId: Int
 ) {
