@@ -97,9 +97,9 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
     private fun onRewardedVideoResult(landscapeInfo: LandscapeInfo, result: RewardedVideoResult) {
         // These result ids send the user back to the village landscape. Any other result starts a
         // new trial.
-        if (result.id == 6
-                || result.id == 2
-                || result.id == 5) {
+        if (result.code == 6
+                || result.code == 2
+                || result.code == 5) {
             resetToVillage()
         } else {
             LandscapeInfoRewardUtil.updateTrialModeAfterRewardedVideo(landscapeInfo, result.wasAdWatched())
@@ -175,7 +175,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
         info.rewardEvent.add(object : ObjectEventListener<RewardedVideoResult> {
             override fun onEvent(eventObject: RewardedVideoResult) {
                 val r1 = this@LandscapeTrialGuide
-                if (!r1.isCancelled) {
+                if (!r1.cancelled) {
                     r1.finish()
                 }
             }
@@ -202,7 +202,7 @@ class LandscapeTrialGuide(host: AndroidGuideController, private val landscapeId:
     }
 
     private fun onUnlockedDialogClosed(it: UiItem) {
-        if (!this.isCancelled) {
+        if (!this.cancelled) {
             finish()
         }
     }

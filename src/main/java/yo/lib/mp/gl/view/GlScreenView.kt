@@ -2,6 +2,7 @@ package yo.lib.mp.gl.view
 
 import rs.core.system.DeviceInfo
 import rs.core.thread.ThreadHost
+import rs.core.event.UnitSignal
 import rs.core.time.Moment
 import rs.lib.mp.pixi.TouchEvent
 import rs.lib.mp.pixi.StageRenderer
@@ -10,6 +11,7 @@ import yo.lib.mp.gl.view.screen.AppPhoneScreen
 import yo.lib.mp.gl.view.screen.LandscapeScreen
 import yo.lib.mp.gl.view.screen.AppTabletScreenController
 import yo.lib.mp.gl.view.wait.WaitScreenController
+import yo.lib.mp.window.GameLaunchController
 import yo.lib.mp.window.MomentWindow
 import yo.lib.mp.window.WindowPreloadTask
 import yo.lib.mp.window.YoWindow
@@ -77,6 +79,11 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
          * Opens the list of the location's weather alerts.
          */
         fun showAlerts(locationId: String)
+
+        /**
+         * Opens the landscape's own actions (its manifest's surprise menu).
+         */
+        fun openLandscapeActions()
     }
 
     lateinit var controller: Controller
@@ -86,6 +93,28 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
      */
     val commands: Controller
         get() = controller
+
+    /**
+     * The host's landscape panel, read on the main thread: whether it is collapsed, its signals when
+     * it asks for a refresh or changes state, and the orientation lock while it is open. The tablet
+     * screen's landscape panel follows it.
+     */
+    interface PanelController {
+        val refreshRequestEvent: UnitSignal
+        val stateChangedEvent: UnitSignal
+
+        fun isPanelCollapsed(): Boolean
+
+        /** The thread the screen's panel runs on (this view's clock). */
+        fun getThreadController(): ThreadHost
+
+        /** Keeps the screen in its orientation while locked (called on the GL thread). */
+        fun setOrientationLocked(locked: Boolean)
+    }
+
+    lateinit var panelController: PanelController
+
+    fun getPanelController(): PanelController = panelController
 
     var displayMode = 0
 
@@ -144,4 +173,9 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
 
     protected open fun doDispose() {
     }
+
+    /**
+     * Runs the view's games, one at a time (the football event box starts them).
+     */
+    val gameController: GameLaunchController by lazy { GameLaunchController(this) }
 }
