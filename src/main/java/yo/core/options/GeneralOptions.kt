@@ -157,6 +157,11 @@ object GeneralOptions : OptionsNode("general") {
             field = value
         }
 
+    // Edition conflict checks: the unlimited edition's reminder to remove the free one, and the
+    // free edition's warning when the unlimited one is installed too. Both on unless switched off.
+    private var freeAppReminderEnabled = true
+    private var dualInstallWarningEnabled = true
+
     var radarLastUseTimestamp = 0L
         set(value) {
             invalidateOnChange(field, value)
@@ -434,6 +439,8 @@ object GeneralOptions : OptionsNode("general") {
         openAnyLandscapeSeen = JsonUtil.getBoolean(element, "openAnyLandscapeSeen", false)
         keepScreenOn = JsonUtil.getBoolean(element, "keepScreenOn", isKeepScreenOnDefault())
         wasBillingLoginWallSeen = JsonUtil.getBoolean(element, "wasBillingLoginWallSeen", false)
+        freeAppReminderEnabled = JsonUtil.getBoolean(element, "freeAppReminderEnabled", true)
+        dualInstallWarningEnabled = JsonUtil.getBoolean(element, "dualInstallWarningEnabled", true)
 
         // The loop only adds. Counters and seen ids from an earlier read stay in memory. Values
         // under the matching suffix keys must be JSON primitives holding a long.
@@ -503,6 +510,8 @@ object GeneralOptions : OptionsNode("general") {
         JsonUtil.setBoolean(parent, "openAnyLandscapeSeen", openAnyLandscapeSeen)
         JsonUtil.setBoolean(parent, "keepScreenOn", keepScreenOn)
         JsonUtil.setBoolean(parent, "wasBillingLoginWallSeen", wasBillingLoginWallSeen)
+        JsonUtil.setBooleanWithDefault(parent, "freeAppReminderEnabled", freeAppReminderEnabled, true)
+        JsonUtil.setBooleanWithDefault(parent, "dualInstallWarningEnabled", dualInstallWarningEnabled, true)
 
         // Each counter writes both suffix keys, which is the form the suffix scan in doReadJson
         // reads back.
@@ -534,6 +543,10 @@ object GeneralOptions : OptionsNode("general") {
     }
 
     fun isAlwaysEnabled(): Boolean = true
+
+    fun isFreeAppReminderEnabled(): Boolean = freeAppReminderEnabled
+
+    fun isDualInstallWarningEnabled(): Boolean = dualInstallWarningEnabled
 
     fun getInstallVersionCodeInt(): Int {
         // Returns -1 when no install version was recorded. A stored value that is not a decimal
