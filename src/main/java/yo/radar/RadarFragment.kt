@@ -22,7 +22,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import kotlin.math.roundToInt
 import rs.core.CoreConfig
-import rs.core.MpRunnable
 import rs.core.android.DebugChecks
 import rs.core.locale.LocalizedStrings
 import rs.core.logInfo
@@ -71,7 +70,8 @@ import yo.os.resources.BoolIds
 import yo.os.resources.ColorIds
 import yo.os.resources.DimenIds
 import yo.os.resources.DrawableIds
-import yo.os.resources.StyleIds
+import yo.os.resources.RawIds
+import yo.os.resources.TextIds
 import yo.radar.utils.RadarUtils
 import yo.radar.view.CellLabel
 import yo.radar.view.MapTouchInterceptView
@@ -81,7 +81,7 @@ import yo.radar.view.TimeLineSeekBar
 import yo.radar.weathercells.WeatherCellsController
 import yo.ui.YoFragment
 import yo.ui.util.ViewAnimations
-import yo.viewmodel.TaskState
+import yo.viewmodel.ViewState
 import yo.viewmodel.ViewStatus
 import java.util.UUID
 
@@ -123,34 +123,35 @@ class RadarFragment : YoFragment() {
     private lateinit var timeControlTouchInterceptor: View
 
     init {
-        isRetainInstance = false
-        tag = "RadarFragment"
+        retainInstance = false
+        logTag = "RadarFragment"
     }
 
     private fun attachWeatherCellsTo(bar: TimeLineSeekBar) {
         val cellsBar = bar.weatherCellsBar
-        weatherCellsController.setWeatherCellsBar(cellsBar)
-        cellsBar.refresh()
+        weatherCellsController.applyToBar(cellsBar)
+        cellsBar.requestLayout()
     }
 
     private fun initWeatherCells() {
         weatherCellsController = WeatherCellsController()
-        weatherCellsController.setLandscape(isLandscape())
-        val model = HostApp.getModel()
-        val locationSelector = LocationSelector(model.getLocationManager(), "radar")
-        locationSelector.select(resolvedLocationId)
-        weatherCellsController.setLocationSelector(locationSelector)
-        weatherCellsController.getState().add { updateTimeBarState() }
-        weatherCellsController.load()
+        weatherCellsController.reserveLeftColumn = isLandscape()
+        val locationSelector = LocationSelector(YoModel.locationManager, "radar")
+        locationSelector.selectLocationAsync(resolvedLocationId)
+        weatherCellsController.location = locationSelector
+        weatherCellsController.loadState.add { updateTimeBarState() }
+        weatherCellsController.loadWeather()
     }
+
+    private fun findView(id: Int): View = requireView().findViewById(id)
 
     private fun isLandscape(): Boolean {
         return resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
     }
 
     private fun hasUnlimitedLicense(): Boolean {
-        val licenseManager = YoModel.getLicenseManager()
-        return licenseManager.isUnlimited()
+        val licenseManager = YoModel.licenseManager
+        return licenseManager.isUnlimited
     }
 
     /**
@@ -171,10 +172,10 @@ class RadarFragment : YoFragment() {
         screenLocation.set(ev.x.roundToInt(), ev.y.roundToInt())
 
         val latLng = mapProjection.fromScreenLocation(ScreenPoint(screenLocation.x, screenLocation.y))
-        val bounds = map.getVisibleRegion().getBounds()
+        val bounds = map.visibleRegion.bounds
 
-        val params = tileOverlayController.findTileAt(latLng, bounds)
-        if (params != null && params.getState() == TileLoadState.STATE_ERROR) {
+        val params = tileOverlayController.findTouchedTile(latLng, bounds)
+        if (params != null && params.state == TileLoadState.STATE_ERROR) {
             RadarLog.info("YoRadar::RadarFragment", "hasInterceptingTile: tile=\${params}")
             if (TileScreenBounds.computeScreenBounds(mapProjection, params.base).contains(ev.rawX, ev.rawY)) {
                 pendingInterceptTile = params
@@ -187,11 +188,11 @@ class RadarFragment : YoFragment() {
 
     private fun onMapReady(map: MpMap) {
         this.map = map
-        map.getUISettings().setZoomControlsEnabled(false)
+        map.uISettings.zoomControlsEnabled = false
 
-        mapProjection = map.getMapProjection()
+        mapProjection = map.mapProjection
         if (this.resources.getBoolean(BoolIds.useCustomMapStyle)) {
-            map.loadStyle(StyleIds.mapStyle)
+            map.loadStyle(RawIds.mapStyle)
         }
 
         map.moveCamera(userLocation, 6)
@@ -199,8 +200,8 @@ class RadarFragment : YoFragment() {
         RadarLog.debug("YoRadar::RadarFragment", "onMapReady: locationCat=%s", locationCategory)
         mapReady = true
 
-        val lat = userLocation.getLatitude();
-        val long = userLocation.getLongitude();
+        val lat = userLocation.latitude;
+        val long = userLocation.longitude;
         val position: GeoPoint = GeoPoint(lat, long);
         val drawable: Int = DrawableIds.locationMarker;
         val markerOptions: MapMarkerOptions = MapMarkerOptions(drawable, position, 0.9F);
@@ -221,7 +222,7 @@ class RadarFragment : YoFragment() {
         }
 
         val radarProvider = ForecaRadarProvider(webClient)
-        val applyTransparencyToTiles = map.getApplyTransparencyToTiles()
+        val applyTransparencyToTiles = map.applyTransparencyToTiles
         val requestFactory = TileRequestFactory(radarProvider, applyTransparencyToTiles)
         tileOverlayController =
             TileOverlayController(map, locationCategory, radarApiVersion, requestFactory)
@@ -232,18 +233,18 @@ class RadarFragment : YoFragment() {
         }
         tileOverlayController.stopEvent.add { onPlaybackStopped() }
         tileOverlayController.initialLoadFinished.add { onInitialLoadFinished() }
-        tileOverlayController.setOnZoomChanged { zoom: Int -> setZoomToast((zoom)) }
+        tileOverlayController.setZoomListener { zoom: Int -> setZoomToast((zoom)) }
 
         mapTouchInterceptView.touchHandler = touchHandler
         mapTouchInterceptView.touchEvent.add { onInterceptedTileTouchUp(it) }
-        tileOverlayController.scope.add { onTileLoadingStarted(it) }
+        tileOverlayController.tileEvents.add { onTileLoadingStarted(it) }
         tileOverlayController.loadingEvent.add { onTileLoadingFinished() }
-        tileOverlayController.getLoadingState().add { onTileLoadingState(it) }
+        tileOverlayController.getStatusEvent().add { onTileLoadingState(it) }
 
-        tileOverlayController.loadTiles()
+        tileOverlayController.showOverlays()
 
-        findView(R.id.reset_tiles).setOnClickListener { tileOverlayController.resetTiles() }
-        findView(R.id.show_debug_tiles).setOnClickListener { tileOverlayController.toggleDebugTiles() }
+        findView(R.id.reset_tiles).setOnClickListener { tileOverlayController.resetCurrentOverlay() }
+        findView(R.id.show_debug_tiles).setOnClickListener { tileOverlayController.toggleDebugOverlay() }
 
         findView(R.id.zoom_in)
             .setOnClickListener { tileOverlayController.zoomIn() }
@@ -277,7 +278,7 @@ class RadarFragment : YoFragment() {
     private fun onInterceptedTileTouchUp(ev: MotionEvent) {
         val params = checkNotNull(pendingInterceptTile)
         if (TileScreenBounds.computeScreenBounds(mapProjection, params.base).contains(ev.rawX, ev.rawY)) {
-            tileOverlayController.retryTile(params)
+            tileOverlayController.onTileTouched(params)
         }
         pendingInterceptTile = null
     }
@@ -292,10 +293,10 @@ class RadarFragment : YoFragment() {
         setProgressVisible(false)
     }
 
-    private fun onTileLoadingState(it: TaskState) {
-        if (it.isSuccess()) {
+    private fun onTileLoadingState(it: ViewState) {
+        if (it.isSuccess) {
             updateTilesState()
-        } else if (it.isError()) {
+        } else if (it.isError) {
             if (activity == null) {
                 return
             }
@@ -314,7 +315,7 @@ class RadarFragment : YoFragment() {
 
     private fun setProgressVisible(visible: Boolean) {
         val bar = findView(R.id.progress_bar) as ProgressBar
-        bar.tintProgressBar(ColorIds.progressTint)
+        bar.tintProgressBar(TextIds.progressTint)
         bar.setVisibleOrGone(visible)
 
         val background = findView(R.id.horizontal_progress_section)
@@ -395,7 +396,7 @@ class RadarFragment : YoFragment() {
         val args = requireArguments()
 
         val model = YoModel
-        val locationManager = model.getLocationManager()
+        val locationManager = model.locationManager
         userLocation = GeoPoint(
             requireArguments().getDouble("extra_lat", 40.705311),
             requireArguments().getDouble("extra_long", -74.2581954),
@@ -412,17 +413,17 @@ class RadarFragment : YoFragment() {
             var latitude = Double.Companion.NaN
             var longitude = Double.Companion.NaN
             val locationManager1 = locationManager
-            if (locationManager1.isGeoLocationEnabled() && DeviceInfo.isConnected() && LocationPermission.isGranted()) {
-                val geoLocationInfo = locationManager1.getGeoLocationInfo()
-                latitude = geoLocationInfo.getLatitude()
-                longitude = geoLocationInfo.getLongitude()
+            if (locationManager1.isGeoLocationEnabled && DeviceInfo.isConnected() && LocationPermission.isGranted()) {
+                val geoLocationInfo = locationManager1.geoLocationInfo
+                latitude = geoLocationInfo.latitude
+                longitude = geoLocationInfo.longitude
             }
             if (latitude.isNaN()) {
-                val coordinates = locationInfo.getCoordinates()
-                latitude = coordinates.getLatitude()
-                longitude = coordinates.getLongitude()
+                val coordinates = checkNotNull(locationInfo.coordinates)
+                latitude = coordinates.latitude
+                longitude = coordinates.longitude
             }
-            resolvedLocationId = locationManager1.getHomeId()
+            resolvedLocationId = checkNotNull(locationManager1.homeId)
             userLocation = GeoPoint(latitude, longitude)
         }
 
@@ -440,19 +441,19 @@ class RadarFragment : YoFragment() {
 
         if (locationCategory == RadarRegion.UNITED_STATES) {
             radarApiVersion = 0
-            if (model.getRemoteConfig().getBoolean("foreca_radar_us_enabled")) {
+            if (model.remoteConfig.getBoolean("foreca_radar_us_enabled")) {
                 radarApiVersion = 1
             }
         }
 
         val baseUrlFull = BundleUtils.requireString(args, "extra_base_url")
-        val baseUrlHttp = if (model.getRemoteConfig().isHttpsBroken()) null else baseUrlFull
+        val baseUrlHttp = if (model.remoteConfig.isHttpsBroken()) null else baseUrlFull
         apiBaseUrl = baseUrlHttp ?: baseUrlFull.replace("https://", "http://")
 
         val networkId = BundleUtils.requireString(args, "extra_network_id")
         val contentProviderId = BundleUtils.requireString(args, "extra_content_provider_id")
         RadarCredentials.setup(apiBaseUrl, networkId, contentProviderId)
-        val crashMessage = Strings.buildStringFromKeyValuePair(
+        val crashMessage = Strings.joinPairs(
             "radarApi=",
             radarApiVersion.toString(),
             "locationCat=",
@@ -476,8 +477,8 @@ class RadarFragment : YoFragment() {
         val timeLineSeekBar = controlBar.getTimeLineSeekBar()
         timeLineSeekBar.setState(TimeLineSeekBar.State.LOADED)
         val home =
-            checkNotNull(weatherCellsController.getLocationSelector().getLocationInfo())
-        timeLineSeekBar.timeOffset = home.getTimeZoneOffset()
+            checkNotNull(weatherCellsController.location.getCurrentInfo())
+        timeLineSeekBar.timeOffset = home.timeZone
         updateTimelineValues()
         playButton.playSignal.add { onPlayRequested() }
         playButton.pauseSignal.add { onPauseRequested() }
@@ -485,11 +486,11 @@ class RadarFragment : YoFragment() {
     }
 
     private fun onPlayRequested() {
-        tileOverlayController.play()
+        tileOverlayController.onPlayClick()
     }
 
     private fun onPauseRequested() {
-        tileOverlayController.pause()
+        tileOverlayController.onPauseClick()
     }
 
     private fun hideTimeBadge() {
@@ -516,11 +517,11 @@ class RadarFragment : YoFragment() {
         bottomSection.doOnGlobalLayout { attachWeatherCellsTo(timeLineSeekBar) }
         RadarLog.debug("YoRadar::RadarFragment", "onRetry")
         timeLineSeekBar.retrySignal.add {
-            tileOverlayController.loadTiles()
+            tileOverlayController.showOverlays()
             updateTimeBarState()
         }
         timeLineSeekBar.weatherRetrySignal.add {
-            weatherCellsController.load()
+            weatherCellsController.loadWeather()
         }
     }
 
@@ -550,8 +551,8 @@ class RadarFragment : YoFragment() {
         if (destroyed) return
         if (fromUser) {
             val moment =
-                tileOverlayController.getMoments()[progress] as TimeMoment
-            tileOverlayController.seekTo(moment)
+                tileOverlayController.getTimeMoments()[progress] as TimeMoment
+            tileOverlayController.switchTimeMoment(moment)
             playButton.setActionState(RadarPlayButton.ActionState.ACTION_PLAY)
         }
 
@@ -580,11 +581,7 @@ class RadarFragment : YoFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        HostApp.readinessProvider.whenReady(object : MpRunnable {
-            override fun run() {
-                loadArguments()
-            }
-        })
+        HostApp.readinessProvider.post { loadArguments() }
     }
 
     override fun onDestroyView() {
@@ -595,7 +592,7 @@ class RadarFragment : YoFragment() {
 
         CrashReporter.setBoolean("myIsDestroyed", true)
         if (::tileOverlayController.isInitialized) {
-            tileOverlayController.dispose()
+            tileOverlayController.onDispose()
         }
 
         mapTouchInterceptView.touchEvent.removeAll()
@@ -621,14 +618,14 @@ class RadarFragment : YoFragment() {
         }
 
         stopped = false
-        bannerController?.setWindowStopped(false)
+        bannerController?.isWindowStopped = false
 
         map.onStart()
     }
 
     override fun onStop() {
         if (::tileOverlayController.isInitialized) {
-            tileOverlayController.onStop()
+            tileOverlayController.stopPlayback()
         }
 
         if (::controlBar.isInitialized) {
@@ -637,7 +634,7 @@ class RadarFragment : YoFragment() {
 
         map.onStop()
         stopped = true
-        bannerController?.setWindowStopped(true)
+        bannerController?.isWindowStopped = true
         super.onStop()
     }
 
@@ -646,9 +643,9 @@ class RadarFragment : YoFragment() {
 
         (findView(R.id.buy_button) as Button).setVisibleOrGone(false)
 
-        val mapFactory: MapFactory = AppServices.getMapFactory()
+        val mapFactory: MapFactory = AppServices.mapFactory
         map = mapFactory.createMap(requireActivity())
-        map.getOnMapReady().addOnce {
+        map.onMapReady.addOnce {
             onMapReady(map)
         }
 
@@ -680,7 +677,7 @@ class RadarFragment : YoFragment() {
 
         tintBackground(
             timeBadge,
-            ContextUtils.getDrawable(requireActivity(), R.drawable.ic_round_rect),
+            checkNotNull(ContextUtils.getDrawable(requireActivity(), R.drawable.ic_round_rect)),
             ContextCompat.getColor(requireActivity(), ColorIds.accent)
         )
 
@@ -700,21 +697,21 @@ class RadarFragment : YoFragment() {
                         val outsidePlay = isTouchOutsidePlayButton(ev)
                         if (!outsidePlay)
                             return false
-                        val insideCellBar = controlBar.getTimeLineSeekBar().isTouchOnWeatherCells(ev)
+                        val insideCellBar = controlBar.getTimeLineSeekBar().isTouchOnWeatherRetry(ev)
                         if (insideCellBar)
                             return false
                         intercepting = true
-                        dragging = timeLineSeekBar.isSeekEnabled()
-                        if (!timeLineSeekBar.isSeekEnabled()) {
+                        dragging = timeLineSeekBar.hasValues()
+                        if (!timeLineSeekBar.hasValues()) {
                             return true
                         }
-                        timeLineSeekBar.startDrag()
-                        timeLineSeekBar.dispatchDrag(ev)
+                        timeLineSeekBar.onStartTrackingTouch(timeLineSeekBar.seekBarWithLabel.seekBar)
+                        timeLineSeekBar.setProgressFromTouch(ev)
                     }
 
                     MotionEvent.ACTION_MOVE -> {
                         if (dragging) {
-                            timeLineSeekBar.dispatchDrag(ev)
+                            timeLineSeekBar.setProgressFromTouch(ev)
                         }
                     }
 
@@ -741,8 +738,8 @@ class RadarFragment : YoFragment() {
                     val requireContext = requireContext()
                     val bannerController = AndroidBannerController("", requireContext, container)
 
-                    bannerController.setPortraitOrientation((getOrientation() == Configuration.ORIENTATION_PORTRAIT))
-                    bannerController.setWindowStopped(stopped)
+                    bannerController.isPortraitOrientation = (getOrientation() == Configuration.ORIENTATION_PORTRAIT)
+                    bannerController.isWindowStopped = stopped
                     bannerController.start()
                     setBannerController(bannerController)
                 }
@@ -756,12 +753,12 @@ class RadarFragment : YoFragment() {
     }
 
     private fun updateTimeBadge(progressFrame: Int) {
-        val frame = tileOverlayController.getMoments()[progressFrame] as TimeMoment
+        val frame = tileOverlayController.getTimeMoments()[progressFrame] as TimeMoment
         val millis = frame.timeMillis
         val home =
-            checkNotNull(weatherCellsController.getLocationSelector().getLocationInfo())
+            checkNotNull(weatherCellsController.location.getCurrentInfo())
         val date =
-            TimeUtil.toLocalTime(millis, home.getTimeZoneOffset())
+            TimeUtil.toLocalTime(millis, home.timeZone)
         var text = TimeLineSeekBar.formatTime(date)
         if (tileOverlayController.getRadarSource() != RadarSource.NWS_RADAR && frame.isNow) {
             text = LocalizedStrings.translate("LIVE")
@@ -773,7 +770,7 @@ class RadarFragment : YoFragment() {
 
     private fun updateTimelineValues() {
         val timeLineSeekBar = controlBar.getTimeLineSeekBar()
-        val frames = tileOverlayController.getMoments()
+        val frames = tileOverlayController.getTimeMoments()
         if (frames.isEmpty()) {
             return
         }
@@ -792,14 +789,14 @@ class RadarFragment : YoFragment() {
         var index = 0
 
         val home =
-            checkNotNull(weatherCellsController.getLocationSelector().getLocationInfo())
+            checkNotNull(weatherCellsController.location.getCurrentInfo())
         for (o in frames) {
             val frame = o as TimeMoment
             val text: String
             if (frame.isNow) {
                 text = liveLabelText
             } else {
-                val date = TimeUtil.toLocalTime(frame.timeMillis, home.getTimeZoneOffset())
+                val date = TimeUtil.toLocalTime(frame.timeMillis, home.timeZone)
                 text = TimeLineSeekBar.formatTime(date)
             }
             val labelPosition = index.toFloat() / (frames.size - 1).toFloat()
@@ -810,7 +807,7 @@ class RadarFragment : YoFragment() {
 
         timeLineSeekBar.setProgress(currentFrame)
 
-        timeLineSeekBar.setProgressChangeListener(object :
+        timeLineSeekBar.progressChangeListener = (object :
             TimeLineSeekBar.ProgressListener {
 
             private var lastProgress = 0
@@ -823,7 +820,7 @@ class RadarFragment : YoFragment() {
                 onTimelineProgressChanged(progress, fromUser)
             }
 
-            override fun onStartTrackingTouch2(seekBar: SeekBar) {
+            override fun onStartTracking(seekBar: SeekBar) {
                 onTimelineStartTracking()
             }
 
@@ -845,13 +842,13 @@ class RadarFragment : YoFragment() {
             CrashReporter.logError(message)
             return
         }
-        val mySize = tileOverlayController.getMoments().size
+        val mySize = tileOverlayController.getTimeMoments().size
         if (mySize > 1) {
             setupTimelineControls()
             updateLegendLayout()
             playButton.setReady()
             updateTimeBarState()
-            if (weatherCellsController.getState().getValue() != ViewStatus.PROGRESS) {
+            if (weatherCellsController.loadState.value != ViewStatus.PROGRESS) {
                 setProgressVisible(false)
             }
         }
@@ -859,14 +856,14 @@ class RadarFragment : YoFragment() {
 
     private fun updateTimeBarState() {
         val tilesProgress = ::tileOverlayController.isInitialized &&
-            tileOverlayController.getLoadingState().getValue().isSuccess()
+            tileOverlayController.getStatusEvent().value.isSuccess
         val tilesError = ::tileOverlayController.isInitialized &&
-            tileOverlayController.getLoadingState().getValue().isError()
+            tileOverlayController.getStatusEvent().value.isError
         val weatherSeekBarProgress =
-            weatherCellsController.getState().getValue() == ViewStatus.PROGRESS
+            weatherCellsController.loadState.value == ViewStatus.PROGRESS
         val weatherSeekBarSuccess =
-            weatherCellsController.getState().getValue() == ViewStatus.SUCCESS
-        val weatherSeekBarError = weatherCellsController.getState().getValue() == ViewStatus.ERROR
+            weatherCellsController.loadState.value == ViewStatus.SUCCESS
+        val weatherSeekBarError = weatherCellsController.loadState.value == ViewStatus.ERROR
 
         when {
             tilesProgress && weatherSeekBarProgress ->
@@ -904,12 +901,12 @@ class RadarFragment : YoFragment() {
         logInfo("YoRadar::RadarFragment", "showWeatherCells")
         controlBar.getTimeLineSeekBar()
             .setState(TimeLineSeekBar.State.LOADED)
-        weatherCellsController.setTimeMoments(ArrayList(tileOverlayController.getMoments()))
+        weatherCellsController.forecastTiles = ArrayList(tileOverlayController.getTimeMoments())
 
         val weatherCellsBar = controlBar.getTimeLineSeekBar().weatherCellsBar
-        check(weatherCellsBar.isReady())
+        check(weatherCellsBar.isLaidOut)
 
-        weatherCellsController.setWeatherCellsBar(weatherCellsBar)
+        weatherCellsController.applyToBar(weatherCellsBar)
         weatherCellsBar.setWeatherCells(weatherCellsController.getWeatherCells())
     }
 
@@ -937,9 +934,9 @@ class RadarFragment : YoFragment() {
         fun createIntentExtras(): Bundle {
             val args = Bundle()
             val yoModel = YoModel
-            val baseUrl = yoModel.getRadar().buildBaseUrl(null)
-            val networkId = YoRadar.Companion.parseConfigString(yoModel.getRemoteConfig().getString("network_id_new") ?: "")
-            val contentProviderId = YoRadar.Companion.parseConfigString(yoModel.getRemoteConfig().getString("content_provider_id_new") ?: "")
+            val baseUrl = yoModel.radar.buildBaseUrl(null)
+            val networkId = YoRadar.Companion.parseConfigString(yoModel.remoteConfig.getString("network_id_new") ?: "")
+            val contentProviderId = YoRadar.Companion.parseConfigString(yoModel.remoteConfig.getString("content_provider_id_new") ?: "")
             args.putString("extra_base_url", baseUrl)
             args.putString("extra_network_id", networkId)
             args.putString("extra_content_provider_id", contentProviderId)

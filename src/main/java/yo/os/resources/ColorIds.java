@@ -10,4 +10,5 @@ public abstract class ColorIds {
   public static int color2 = 2131034124;
   public static int color3 = 2131034125;
   public static int forceDarkAllowed = R.bool.force_dark_allowed;
+  public static int accent = R.color.radar_accent;
 }

@@ -29,4 +29,5 @@ public abstract class DimenIds {
     public static int titlePadding = R.dimen.landscape_item_title_padding;
     public static int propertyPadding = R.dimen.property_padding;
     public static int leftColumnSpacing = R.dimen.radar_left_column_spacing;
+    public static int legendPadding = R.dimen.radar_legend_padding;
 }

@@ -11,7 +11,7 @@ import rs.weather.radar.tile.utils.TileImageUtils
 
 class TileRequestFactory(
     private val forecaClient: ForecaRadarProvider,
-    private val useCache: Boolean
+    var useCache: Boolean
 ) {
     @JvmField
     var highRes: Boolean = false

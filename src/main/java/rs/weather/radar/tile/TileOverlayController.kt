@@ -85,6 +85,9 @@ class TileOverlayController(
     @JvmField
     var frameEvent = FunctionSignal<Int>()
 
+    /** Fired once the live moment's initial tiles have all loaded. */
+    val initialLoadFinished = UnitSignal()
+
     private val overlays = HashMap<String, TileOverlayWrapper>()
     private val tileOverlays = LinkedHashMap<String, TileProvider>()
     private val loadedTiles = HashMap<String, TileData>()
@@ -809,6 +812,7 @@ class TileOverlayController(
         printLog(LOG_TAG, "onInitialLiveTilesLoadFinished: ")
         scope.launch {
             this@TileOverlayController.onInitialLoadFinished?.invoke()
+            initialLoadFinished.fire()
         }
     }
 
@@ -1126,6 +1130,17 @@ class TileOverlayController(
         cancelIdleTimer()
         playbackEvent.fire()
         startPlayback()
+    }
+
+    /** The user drags the timeline: playback stops and no idle work runs until the drag ends. */
+    fun onStartTracking() {
+        cancelPlayback()
+        cancelIdleTimer()
+    }
+
+    fun onStopTracking() {
+        lastInteractionTime = App.now()
+        ensureIdleTimer()
     }
 
     fun suspend() {
