@@ -235,7 +235,7 @@ public class TvRootFragment extends MainFragmentBase {
         }
         if (action == 5) {
             // On this store build the compact log is shown before feedback starts.
-            if (AppBuild.store == StoreType.SBER) {
+            if (AppBuild.getStore() == StoreType.SBER) {
                 String compactLog = MpLoggerKt.getCompactLog();
                 AlertDialog alertDialog = new AlertDialog.Builder(this.getActivity()).create();
                 alertDialog.setMessage(compactLog);
@@ -297,7 +297,7 @@ public class TvRootFragment extends MainFragmentBase {
         }
         // Plays the expand or collapse scene with the loaded transition. Completion is handled by
         // the listener added in runNavigationTransition.
-        TransitionHelper.p(open ? this.showTransition : this.hideTransition, this.pendingTransition);
+        TransitionHelper.runTransition(open ? this.showTransition : this.hideTransition, this.pendingTransition);
     }
 
     /**
@@ -320,7 +320,7 @@ public class TvRootFragment extends MainFragmentBase {
             this.closeNavigation();
             return true;
         }
-        if (StoreType.SBER.equals((Object)AppBuild.store)) {
+        if (StoreType.SBER.equals((Object)AppBuild.getStore())) {
             this.showQuitDialog();
             return true;
         }
@@ -390,7 +390,7 @@ public class TvRootFragment extends MainFragmentBase {
         this.tvFragment.onExternalActivityStart();
         Intent intent = new Intent(this.getActivity(), TvSearchActivity.class);
         intent.putExtra("extraLocationServerUrl", ServerConfig.getDefaultServerUrl());
-        intent.putExtra("extraLanguage", LocalizedStrings.toLanguageCode(LocalizedStrings.getCurrentLocaleValue()));
+        intent.putExtra("extraLanguage", LocalizedStrings.INSTANCE.toLanguageCode(LocalizedStrings.INSTANCE.getCurrentLocaleValue()));
         // Request code 0 marks a search result in onActivityResult; 1 marks settings.
         this.startActivityForResult(intent, 0);
     }

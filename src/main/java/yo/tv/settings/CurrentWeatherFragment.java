@@ -103,10 +103,10 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
                 @Override
                 protected boolean matches() {
                     if (request.getCustomUrl() == null) {
-                        return "default".equals(((ViewModelText) value).title);
+                        return "default".equals(((ViewModelText) _value).title);
                     }
                     else {
-                        return ((ViewModelText) value).title.equals(request.getCustomUrl());
+                        return ((ViewModelText) _value).title.equals(request.getCustomUrl());
                     }
                 }
             });
@@ -196,7 +196,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
     private void showUseProviderDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The placeholders take the selected row's subtitle and the current location's name.
-        builder.setMessage(LocalizedStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", ((ViewModelText) providers.get(selectedIndex)).subtitle, locationModel.getCurrentLocation().getName()));
+        builder.setMessage(LocalizedStrings.INSTANCE.formatString("Do you want to use \"{0}\" for \"{1}\"?", ((ViewModelText) providers.get(selectedIndex)).subtitle, locationModel.getCurrentLocation().getName()));
         builder.setPositiveButton(LocalizedStrings.translate("Yes"), (dialog, i) -> CurrentWeatherFragment.this.onConfirmUseProvider(dialog, i));
         builder.setNegativeButton(LocalizedStrings.translate("No"), (dialog, i) -> CurrentWeatherFragment.this.onDeclineUseProvider(dialog, i));
         AlertDialog dialog = builder.create();
@@ -212,7 +212,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
 
     private void showForecastDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(LocalizedStrings.formatString("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.getProviderName("foreca")));
+        builder.setMessage(LocalizedStrings.INSTANCE.formatString("Receive Weather Forecast from \"{0}\" as well?", WeatherManager.getProviderName("foreca")));
         builder.setPositiveButton(LocalizedStrings.translate("Yes"), (dialog, i) -> CurrentWeatherFragment.this.onConfirmForecast(dialog, i));
         builder.setNegativeButton(LocalizedStrings.translate("No"), (dialog, i) -> CurrentWeatherFragment.this.onDeclineForecast(dialog, i));
         builder.setOnCancelListener(dialog -> onAskCancelled(dialog));
@@ -248,7 +248,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
             WeatherRequest request = new WeatherRequest(locationId, "current", providerId);
 
             request.clientItem = "tvCurrentProviders";
-            WeatherCacheRecord record = WeatherManager.getCache().getRecord(request, false);
+            WeatherCacheRecord record = WeatherManager.getCache().findRecord(request, false);
             if (record != null && record.isUsable()) {
                 this.updateProviderItem(i);
             }
@@ -279,7 +279,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
         String locationId = this.locationModel.getLocationId();
         String providerId = k.title;
         WeatherRequest request = new WeatherRequest(locationId, "current", "default".equals(providerId) ? null : providerId);
-        WeatherCacheRecord record = cache.getRecord(request, false);
+        WeatherCacheRecord record = cache.findRecord(request, false);
 
         String summary;
         if (record != null && record.hasEntry) {
@@ -371,7 +371,7 @@ public class CurrentWeatherFragment extends SettingsGuidedStepFragment {
     public boolean isNightAt(long moment, LocationInfo info) {
         AstroCalculator astro = this.getAstro();
         astro.setTime(moment);
-        return astro.getSunPosition(info.getEarthPosition()).elevation < 0.0;
+        return astro.getSunPosition(info.getCoordinates()).elevation < 0.0;
     }
 
     /**

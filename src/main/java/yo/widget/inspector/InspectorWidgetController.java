@@ -142,9 +142,9 @@ public class InspectorWidgetController extends WidgetController {
         // dark state.
         boolean is5x2_2 = getSettings().theme == WidgetSettings.ThemeMode.THEME_DEVICE;
         if (!is5x2_2) {
-            WidgetRenderer.applyBackground(views, R.id.widget_background, getSettings(), widgetState.isDark());
+            WidgetRenderer.applyBackground(views, R.id.widget_background, getSettings(), widgetState.isHomeSelected());
         }
-        String locationId = widgetState.getLocationSelector().getSourceId();
+        String locationId = widgetState.getLocation().getSourceId();
         LocationInfo info = LocationInfos.getInfo(locationId);
         // An unknown location yields null, and onUpdateViews then skips the update.
         if (info == null) {
@@ -228,8 +228,8 @@ public class InspectorWidgetController extends WidgetController {
         WidgetMomentChangeEvent event = (WidgetMomentChangeEvent) e2;
         // The event's moment is copied only when it matches the current or source location. The
         // view is refreshed either way.
-        if (AndroidAssertKt.isEqual(widgetState.getLocationSelector().getCurrentLocationId(), event.widgetId)
-                || AndroidAssertKt.isEqual(widgetState.getLocationSelector().getSourceId(), event.widgetId)) {
+        if (AndroidAssertKt.isEqual(widgetState.getLocation().getCurrentLocationId(), event.widgetId)
+                || AndroidAssertKt.isEqual(widgetState.getLocation().getSourceId(), event.widgetId)) {
             MomentModel momentModel = widgetState.getMomentModel();
             momentModel.getClock().assign(event.moment);
             momentModel.markChanged();

@@ -321,7 +321,7 @@ public class ForecastTimeController {
     }
 
     private String formatTime(float hour) {
-        TimeFormat timeFormat = TimeFormats.getCurrent();
+        TimeFormat timeFormat = TimeFormats.INSTANCE.getCurrent();
 
         long time = TimeUtil.setHours(TimeUtil.getNow(), hour);
         String timeString = timeFormat.formatTimeFull(time, false, true);
@@ -347,7 +347,7 @@ public class ForecastTimeController {
     private String formatTemperature(float t) {
         String text = UnitSystems.formatAspect("temperature", t, false);
         // A degree sign is added only when the unit system has no temperature symbol of its own.
-        if (!UnitSystems.getCurrentSystem().hasTemperatureSymbol()) {
+        if (!UnitSystems.getCurrentSystem().hasDegreeSign()) {
             text += "°";
         }
         return text;
@@ -427,7 +427,7 @@ public class ForecastTimeController {
         if (i == currentIndex) return "●";
         if (i == 0 && i < currentIndex) return "";
         long time = TimeUtil.toLocalTime(((DateValue) cells.get(i)).timestamp, locationSelector.getCurrentInfo().getTimeZone());
-        TimeFormat timeFormat = TimeFormats.getCurrent();
+        TimeFormat timeFormat = TimeFormats.INSTANCE.getCurrent();
         long hour = TimeUtil.getHour(time);
         // ! For last cell we show 24:00 because there is no 0:00 cell
         if (i == cellCount - 1 && hour == 23) {
@@ -445,7 +445,7 @@ public class ForecastTimeController {
 
         sunCalculator.setTime(((DateValue) cells.get(i)).timestamp);
         // The sun below the horizon at the cell's time selects the night icon variant.
-        return sunCalculator.getSunPosition(info.getEarthPosition()).elevation < 0;
+        return sunCalculator.getSunPosition(info.getCoordinates()).elevation < 0;
     }
 
     private List loadRange(Long from, Long to) {
