@@ -767,7 +767,7 @@ class VillageArena : ArenaLandscape() {
                 grandpa.resetActivityState()
                 grandma.resetActivityState()
                 val interaction = PattyCakeInteraction(grandpa, grandma)
-                interaction.prepare()
+                interaction.pickRandomPlacement()
                 grandpa.activity = interaction.animName
                 grandpa.handItem = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
@@ -793,7 +793,7 @@ class VillageArena : ArenaLandscape() {
                 grandpa.resetActivityState()
                 grandma.resetActivityState()
                 val interaction = PhotoInteraction(grandpa, grandma)
-                interaction.prepare()
+                interaction.randomizePlacement()
                 grandpa.activity = interaction.animFolder
                 grandpa.handItem = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
@@ -819,7 +819,7 @@ class VillageArena : ArenaLandscape() {
                 grandpa.resetActivityState()
                 grandma.resetActivityState()
                 val interaction = SnowballInteraction(grandpa, grandma)
-                interaction.prepare()
+                interaction.randomizeSetup()
                 grandpa.activity = interaction.snowballName
                 grandpa.handItem = interaction
                 val grandmaPart = HumanPartScript(interaction.GrandmaPart())
@@ -980,7 +980,7 @@ class VillageArena : ArenaLandscape() {
                 } else {
                     dog.pose = AnimalPose.STAND
                     dog.direction = Direction.opposite(interaction.side)
-                    dog.level = interaction.track
+                    dog.level = grandpa.level
                     val script = DogRoam(dog)
                     script.goIdle()
                     // When the idle script ends, the dog must have picked up the activity, or
@@ -1011,7 +1011,7 @@ class VillageArena : ArenaLandscape() {
                 val activity = "play_dog_stick"
                 grandpa.activity = activity
                 grandpa.handItem = interaction
-                dog.direction = Direction.opposite(interaction.getSide())
+                dog.direction = Direction.opposite(interaction.side)
                 if ((flags and 1u) != 0u) {
                     dog.activity = activity
                     dog.prepareSpawn()
@@ -1022,17 +1022,17 @@ class VillageArena : ArenaLandscape() {
                     dog.runScript(script)
                 } else {
                     dog.level = track
-                    dog.direction = interaction.getSide()
+                    dog.direction = interaction.side
                     // The dog sits 200 units out from the interaction's base x, on the
                     // interaction's side. For example, base 300 and sign −1 give 100.
-                    dog.worldX = interaction.getBaseX() + Direction.sign(interaction.getSide()) * 200f
+                    dog.worldX = interaction.baseX + Direction.sign(interaction.side) * 200f
                     val script = DogRoam(dog)
                     script.playPose(AnimalPose.SIT)
                     script.setOnFinish { check(dog.isActivityActive(activity)) }
                     dog.runScript(script)
                 }
                 // Launched after the dog's script has started and before grandpa's script.
-                interaction.launch()
+                interaction.spawnSkeleton()
                 val grandpaScript: ArenaScript = GrandpaWander()
                 grandpaScript.actor = grandpa
                 val grandpaPart: ArenaScript = HumanPartScript(interaction.GrandpaPart())

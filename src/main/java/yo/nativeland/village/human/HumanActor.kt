@@ -718,7 +718,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
                 ", loaded=" + spineObject.isLoaded
         }
         val distance = half * duration * factor
-        return when (that.walkParams.inertia) {
+        return when (that.cmdTransition.inertia) {
             SkeletonActor.InertiaMode.INERTIA -> distance * 1.35f
             SkeletonActor.InertiaMode.NO_INERTIA -> distance
         }

@@ -38,7 +38,7 @@ class DogSausageActivity(
 
   private fun scheduleEating(n: ArenaScript) {
     // getValue throws for any actor not named grandpa or dog.
-    val s = n.actor.sugarPath
+    val s = n.arenaActor.sugarPath
     when (state) {
       DogState.GOOD_BOY -> {
         n.addCommand(BarrierCommand())
@@ -75,7 +75,7 @@ class DogSausageActivity(
       n.addCommand(BarrierCommand())
       n.addPlayAnimation("dog/stick_play/pet_1")
     }
-    if (isLastRound()) finishVillager(n)
+    if (isLastRound()) finishActivity(n)
   }
 
   override fun thinkingB(n: ArenaScript) {
@@ -92,16 +92,16 @@ class DogSausageActivity(
     }
     // The dog sits one unit above base Z while eating and drops to one below when it stands to be
     // petted.
-    n.enqueueCallback { dogActor.worldZ = baseZ + 1f }
+    n.enqueueCallback { dog.worldZ = placeZ + 1f }
     (n as AnimalWalker).playPose(AnimalPose.SIT)
     scheduleEating(n)
     if (state == DogState.GOOD_BOY) {
-      n.enqueueCallback { dogActor.worldZ = baseZ - 1f }
+      n.enqueueCallback { dog.worldZ = placeZ - 1f }
       (n as AnimalWalker).playPose(AnimalPose.STAND)
       n.addCommand(BarrierCommand())
       n.addPlayAnimation("human/pet/pet_1")
     }
-    if (isLastRound()) finishVillager(n)
+    if (isLastRound()) finishActivity(n)
   }
 
 
@@ -110,7 +110,7 @@ class DogSausageActivity(
       // From round 1 a fair coin picks good or bad, and only a good dog sets rewarded; in round 0
       // state keeps its value, IDLE at first.
       state = if (Random.nextFloat() < 0.5f) DogState.GOOD_BOY else DogState.BAD_BOY
-      if (state == DogState.GOOD_BOY) setRewarded(true)
+      if (state == DogState.GOOD_BOY) rewarded = true
     }
   }
 }

@@ -30,7 +30,7 @@ class DogSausageInteraction(grandpa: GrandpaActor, dog: Dog) : FeedDogActivity("
 		require(s is GrandpaBase2)
 		s.addCommand(StayCommand(false))
 		// The whistle plays only while bit 0 of flagMask is clear.
-		if ((s.flagMask and 1u) == 0u) s.addPlayAnimation("dog/whistle")
+		if ((s.flagMask and 1) == 0) s.addPlayAnimation("dog/whistle")
 		playDogScript(s)
 		// The actor is reset and leaves the AI only after everything queued before this barrier.
 		s.addCommand(BarrierCommand())
@@ -46,7 +46,7 @@ class DogSausageInteraction(grandpa: GrandpaActor, dog: Dog) : FeedDogActivity("
 		require(s is AnimalWalker) { "not ScriptDog, s=$s" }
 		s.playPose(AnimalPose.STAND)
 		s.addCommand(SetModeCommand("walk"))
-		s.addMoveCommand(GoTargetAnimal(FeedDogActivity.DogSpot()))
+		s.addScript(GoTargetAnimal(DogSpot()))
 		playGrandpaScript(s)
 		s.addCommand(BarrierCommand())
 		s.enqueueCallback {

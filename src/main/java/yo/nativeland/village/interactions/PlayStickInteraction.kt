@@ -31,7 +31,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
      * The stick, whose visibility is toggled frame by frame by StickPickupCommand and
      * DropStickCommand.
      */
-    val skeleton: SkeletonActor = context.parts.createSkeletonActor()
+    val skeleton: SkeletonActor = context.parts.getOrCreateStick()
     private var wasForcedRelease = false
     private var forcedRelease = false
     private var runFails = false
@@ -56,7 +56,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
         }
 
     fun spawnSkeleton() {
-        val skeleton: SkeletonActor = context.parts.obtainSkeletonActor { }
+        val skeleton: SkeletonActor = context.parts.getOrCreateStick { }
         skeleton.worldPositionXZ = stickPosition
         skeleton.isVisible = true
     }
@@ -180,7 +180,7 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
         // barking needs step > 3 and a further 50% roll.
         if (!forcedRelease && Random.nextFloat() < 0.25f) {
             petDog = true
-            ready = true
+            isReady = true
             extraBarking = step > 3 && Random.nextFloat() < 0.5f
             if (extraBarking) {
                 mode = pickRandomMode()
@@ -202,11 +202,11 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
             n2.enqueueCallback {
                 // The dog's z is lowered by 1 for the pet animation and set back to placeZ
                 // afterwards.
-                dog.setWorldZ(placeZ - 1f)
+                dog.worldZ = placeZ - 1f
             }
             n2.addPlayAnimationBlendless("human/pet/pet_1")
             n2.enqueueCallback {
-                dog.setWorldZ(placeZ)
+                dog.worldZ = placeZ
             }
         }
     }
@@ -228,8 +228,8 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
 
     private inner class StickPickupCommand(animName: String) : PlayAnimationCommand(animName) {
         init {
-            setPreUpdateAction {
-                val entry: SpineTrackEntry = checkNotNull(script.actor.animationTracks[0])
+            preUpdateAction = {
+                val entry: SpineTrackEntry = checkNotNull(this.entry)
                 // Track time in seconds converted to frames at 30 fps
                 val frame: Int = (entry.trackTime * 30).toInt()
                 // Shows the stick for frames 0 to 19 of the pickup. For example, a trackTime of
@@ -241,8 +241,8 @@ class PlayStickInteraction(grandpa: GrandpaActor, dog: Dog) :
 
     inner class DropStickCommand : PlayAnimationCommand("grandpa/stick_play/drop_stick") {
         init {
-            setPreUpdateAction {
-                val entry: SpineTrackEntry = checkNotNull(script.actor.animationTracks[0])
+            preUpdateAction = {
+                val entry: SpineTrackEntry = checkNotNull(this.entry)
                 val frame: Int = (entry.trackTime * 30).toInt()
                 // Shows the stick from frame 21 of the drop. Frame 20 is hidden in both commands.
                 skeleton.isVisible = frame > 20
