@@ -289,7 +289,7 @@ class TutorialTimeSwipeController(private val window: YoWindow) {
         sceneView.removeChild(fingerImage)
         isCompleted = true
         step = 4
-        screen.hintText = LocalizedStrings.translate("Watch weather with pleasure")
+        screen.showMessage(LocalizedStrings.translate("Watch weather with pleasure"))
         descriptionLabel.animateAlpha(0F)
         descriptionLabel.animationDuration = 1000
         layoutViews()

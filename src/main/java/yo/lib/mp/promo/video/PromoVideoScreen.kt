@@ -159,7 +159,7 @@ abstract class PromoVideoScreen(controller: PromoVideoController): TimedScript()
         // While the season is loading, the listener removes itself before continuing, so it runs
         // only once.
         if (landscape4.isSeasonLoading) {
-            landscape4.onSeasonLoaded.add(object : EventListener {
+            landscape4.onSeasonLoaded.add(object : EventListener<Any?> {
                 override fun onEvent() {
                     landscape4.onSeasonLoaded.remove(this)
 

@@ -9,6 +9,7 @@ import rs.core.event.ObjectEventListener;
 import rs.core.event.UnitSignal;
 import rs.core.task.CompositeTask;
 import rs.core.task.Task2;
+import rs.core.task.TaskEvent;
 import rs.lib.mp.gl.core.Projection2;
 import rs.lib.mp.pixi.DisplayObject;
 import rs.lib.mp.pixi.DisplayObjectContainer;
@@ -294,6 +295,7 @@ public abstract class Landscape extends DisplayObjectContainer {
      */
     public void addTask(Task2 task) {
         tasks.add(task);
+        contentTask.add(task);
     }
 
     public void onLandReady() {
@@ -381,5 +383,64 @@ public abstract class Landscape extends DisplayObjectContainer {
     }
 
     protected void doPlayChange(boolean play) {
+    }
+
+    /**
+     * Watches the tasks that load the landscape's content (those given to addTask): its progress,
+     * errors and finish are what the landscape panel shows. It starts none of them.
+     */
+    public final CompositeTask contentTask = new CompositeTask();
+    /**
+     * Error events of the content task that wait for the user's (or the panel's) answer.
+     */
+    private final ArrayList<TaskEvent> pendingErrorEvents = new ArrayList<>();
+
+    {
+        contentTask.setName("Landscape.content");
+        contentTask.setWatcher(true);
+        contentTask.onErrorSignal.add(new ObjectEventListener<TaskEvent>() {
+            @Override
+            public void onEvent(TaskEvent e) {
+                // The event stays open until runPendingCallbacks answers it.
+                e.setPendingCount(e.getPendingCount() + 1);
+                pendingErrorEvents.add(e);
+            }
+        });
+        contentTask.onFinishSignal.add(new ObjectEventListener<TaskEvent>() {
+            @Override
+            public void onEvent(TaskEvent e) {
+                onSeasonLoaded.fire();
+            }
+        });
+    }
+
+    /**
+     * Fires when the content task has loaded what it watched (a new season's pages among it).
+     */
+    public final UnitSignal onSeasonLoaded = new UnitSignal();
+
+    /**
+     * True while the landscape still loads content, e.g. the pages of a season it switched to.
+     */
+    public boolean isSeasonLoading() {
+        return contentTask.isRunning();
+    }
+
+    public boolean hasPendingCallbacks() {
+        return !pendingErrorEvents.isEmpty();
+    }
+
+    /**
+     * Answers every waiting error of the content task: retry the failed load (at once when
+     * immediate) or give it up.
+     */
+    public void runPendingCallbacks(boolean retry, boolean immediate) {
+        ArrayList<TaskEvent> events = new ArrayList<>(pendingErrorEvents);
+        pendingErrorEvents.clear();
+        for (TaskEvent e : events) {
+            TaskEvent.ErrorRetryCallback callback = e.getErrorCallback();
+            if (callback != null) callback.onRetry(retry, immediate);
+            e.decrementPending();
+        }
     }
 }

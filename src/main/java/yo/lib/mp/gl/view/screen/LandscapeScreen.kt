@@ -820,4 +820,9 @@ class TrialDaysController(view: GlScreenView) {
     fun dispose() {
         forecastPanel.dispose()
     }
+
+    /**
+     * The landscape preview the preview panel offers to keep or drop.
+     */
+    val previewModel = yo.lib.mp.gl.ui.LandscapePreviewModel()
 }

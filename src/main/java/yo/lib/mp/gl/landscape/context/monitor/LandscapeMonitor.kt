@@ -56,6 +56,7 @@ class LandscapeMonitor(private val context: LandscapeContext) {
          * 2009, January to May to 2010.
          */
         fun isNewYearSeason(localMs: Long): Boolean {
+            if (winterMode) return true
             val c = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
             c.timeInMillis = localMs
             c.set(Calendar.YEAR, if (c.get(Calendar.MONTH) >= Calendar.JUNE) 2009 else 2010)
@@ -63,5 +64,9 @@ class LandscapeMonitor(private val context: LandscapeContext) {
             val dates = MonitorDates.INSTANCE
             return t >= dates.dec12Date && t < dates.jan15Date + DAY_MS
         }
+
+        /** Debug switch (the winter promo): the New Year season holds whatever the date. */
+        @JvmStatic
+        var winterMode = false
     }
 }

@@ -1,0 +1,1 @@
+{"temperature":{"value":"18"},"sky":{"clouds":{"value":"partlyCloudy"},"precipitation":{"type":"no"}},"wind":{"speed":{"value":"2"},"direction":{"value":"90"}},"updateTime":{"value":"2017-05-10T00:00:00"}}
