@@ -807,6 +807,11 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             App.mainThread().postTask { view.controller.setHourCount(hourCount) }
         }
     }
+
+    /**
+     * The landscape preview the preview panel offers to keep or drop.
+     */
+    val previewModel = yo.lib.mp.gl.ui.LandscapePreviewModel()
 }
 
 /**
@@ -820,9 +825,4 @@ class TrialDaysController(view: GlScreenView) {
     fun dispose() {
         forecastPanel.dispose()
     }
-
-    /**
-     * The landscape preview the preview panel offers to keep or drop.
-     */
-    val previewModel = yo.lib.mp.gl.ui.LandscapePreviewModel()
 }
