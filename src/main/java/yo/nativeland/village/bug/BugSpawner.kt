@@ -37,7 +37,7 @@ class BugSpawner : LandscapePart() {
         if (isDaytimeSpawn) {
             val bug = BugActor(this)
             container.addChild(bug)
-            bug.startActivity(BugWalker())
+            bug.runScriptLoaded(BugWalker())
         }
     }
 

@@ -48,7 +48,7 @@ class ButterflyActor(part: ButterflySpawner, type: ButterflyType) : ArenaActor(p
                     0.1f to "blue",
                     0.05f to "morfa"
                 )
-                WeightedRandom(items).next()
+                WeightedRandom(*items).next() as String
             }
         }
         skeleton.setSkin(skin as String)

@@ -35,11 +35,11 @@ class ButterflySpawner : LandscapePart() {
         }
     val isNightTime: Boolean
         get() {
-            val now = info.time.now()
+            val now = context.time.getLocalTime()
             // Hours 23 through 6 inclusive count as night whatever the sun does.
             val isNightCutoffsForNoon = TimeUtil.hour(now) >= 23 || TimeUtil.hour(now) <= 6
             // Night also needs fair weather, plus a sun elevation of at most 4 or the hour window.
-            return (info.momentModel.weatherMoment.sunMoonState.sunPosition.elevation <= 4.0 || isNightCutoffsForNoon) && info.weather.isFair()
+            return (context.momentModel.weatherMoment.sunMoonState.sunPosition.elevation <= 4.0 || isNightCutoffsForNoon) && context.weather.isFair()
         }
 
     private fun tick(deltaMs: Long) {
@@ -63,7 +63,7 @@ class ButterflySpawner : LandscapePart() {
         }
         val butterfly = ButterflyActor(this, type)
         container.addChild(butterfly)
-        butterfly.startActivity(ButterflyRoamer())
+        butterfly.runScriptLoaded(ButterflyRoamer())
     }
 
     override fun doDetach() {

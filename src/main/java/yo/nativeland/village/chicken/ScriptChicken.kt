@@ -104,7 +104,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         e as TouchEvent
         // The event is marked consumed even when it is ignored below.
         e.consumed = true
-        if (!e.isUp || e.isCanceled || actor.parent == null) {
+        if (!e.isUp || e.isCancel || actor.parent == null) {
             return
         }
         val ev = Point2(e.pointerX, e.pointerY)

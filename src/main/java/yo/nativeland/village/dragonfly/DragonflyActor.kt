@@ -46,14 +46,14 @@ class DragonflyActor(private val part: DragonflyPart) : ArenaActor(part.village)
         // each, red 12.5%, and yellow about 6%.
         spineObject.skeleton.setSkin(
             WeightedRandom(
-                arrayOf(
+                *arrayOf(
                     0.7f to "black",
                     0.3f to "blue",
                     0.3f to "green",
                     0.2f to "red",
                     0.1f to "yellow"
                 )
-            ).next())
+            ).next() as String)
 
     }
 

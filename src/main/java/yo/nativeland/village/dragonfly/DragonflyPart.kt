@@ -35,7 +35,7 @@ class DragonflyPart : LandscapePart() {
     }
 
     private fun createSound() =
-        SoundPoolFactory.create((landscape as VillageLandscape).villageArena.soundContext)
+        SoundPoolFactory.create((landscape as VillageLandscape).villageArena.getSoundManager())
 
     private fun tick(dtMs: Long) {
         // Zero means inactive. doAttach arms the countdown, and every expiry re-arms it.

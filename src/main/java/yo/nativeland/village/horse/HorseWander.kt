@@ -50,7 +50,7 @@ class HorseWander : AnimalWalker("horse_wander") {
                 0.5f to VillageLevel.LevelId.BACKYARD,
                 0.5f to VillageLevel.LevelId.ROAD
         )
-        val levelId = WeightedRandom(levels).next()
+        val levelId = WeightedRandom(*levels).next() as VillageLevel.LevelId
         animal.level = levelId
         val animations = arrayOf(
                 0.5f to "run",
@@ -58,7 +58,7 @@ class HorseWander : AnimalWalker("horse_wander") {
                 0.5f to "canter"
         )
         // The three weights are equal, so each gait has a one-in-three chance.
-        val animationName = WeightedRandom(animations).next()
+        val animationName = WeightedRandom(*animations).next() as String
         horse.setGrazing(false)
         runSubScript(WalkThroughScript(animationName))
     }

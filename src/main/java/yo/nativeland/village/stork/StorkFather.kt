@@ -41,7 +41,7 @@ internal class StorkFather(private val baby: Boolean) : StorkActor() {
             val babySkinName = if (special)
                 "baby/pig"
             else
-                WeightedRandom(arrayOf(0.5f to "baby/boy", 0.5f to "baby/girl")).next()
+                WeightedRandom(*arrayOf(0.5f to "baby/boy", 0.5f to "baby/girl")).next() as String
             val babySkin = skeleton.findSkin(babySkinName)
                     ?: throw IllegalStateException("Required value was null.")
             skin.addSkin(babySkin)

@@ -11,7 +11,7 @@ import rs.lib.mp.spine.CppSpineCompositeSkin
 import yo.lib.mp.gl.landscape.arena.ArenaActor
 import yo.nativeland.village.VillageArena
 
-class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
+class Tractor(private val villageArena: VillageArena) : ArenaActor(villageArena) {
     private var animationName: String = "default"
     var personSkin = "man/blue"
         set(value) {
@@ -56,7 +56,7 @@ class Tractor(private val arena: VillageArena) : ArenaActor(arena) {
 
         // While the horse is busy the tractor does not enter and tries again after another idle
         // delay.
-        if (arena.horse.isBusy()) {
+        if (villageArena.horse.isBusy()) {
             scheduleIdleScript()
             return
         }

@@ -1,6 +1,7 @@
 package yo.nativeland.village.ufo
 
 import kotlin.random.Random
+import kotlin.random.nextLong
 import rs.core.AngleUtil
 import rs.core.CoreConfig
 import rs.core.event.ObjectEventListener
@@ -18,7 +19,7 @@ import yo.nativeland.village.VillageArena
 /**
  * Schedules itself through random delays and randomly starts a fly-through or an alien visit.
  */
-class Ufo (private val arena: VillageArena): ArenaActor(arena) {
+class Ufo (arena: VillageArena): ArenaActor(arena) {
     private val scriptListener = object: ObjectEventListener<Script> {
         override fun onEvent(value: Script) {
             // A cancelled delay ends the loop; only a delay that runs to completion schedules the
@@ -118,7 +119,8 @@ class Ufo (private val arena: VillageArena): ArenaActor(arena) {
         )
 
         // Equal weights make each script equally likely.
-        runScript(WeightedRandom(options).next()())
+        @Suppress("UNCHECKED_CAST")
+        runScript((WeightedRandom(*options).next() as () -> Script)())
     }
 
     private fun createFirstScript(): UfoFlyThrough {

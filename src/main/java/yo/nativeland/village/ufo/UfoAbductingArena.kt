@@ -18,7 +18,7 @@ class UfoAbductingArena(
 
         // The UFO idles while both sides hold the activity. Once either drops it, the UFO leaves.
         if(ufo.isActivityActive(activityId) && partner.isActivityActive(activityId)) {
-            startAnimation("fly/idle")
+            addPlayAnimation("fly/idle")
             return
         }
 
@@ -45,6 +45,6 @@ class UfoAbductingArena(
             f.easing = EaseOutCubic()
             addCommand(f)
         }
-        startAnimation("fly/end")
+        addPlayAnimation("fly/end")
     }
 }

@@ -54,7 +54,7 @@ abstract class UfoActivity(
             // plays.
             s.enqueueCallback { endFinished = true }
             s.addCommand(AnimationCommand("end", trackIndex))
-            s.startAnimation("fly/start")
+            s.addPlayAnimation("fly/start")
             s.enqueueCallback { _ ->
                 val f = UfoRandomTextCommand(2.5f)
                 f.direction = Vec3(0f, -1f, 0f)
@@ -69,7 +69,7 @@ abstract class UfoActivity(
             }
         } else {
             // Until released, the track's default animation keeps looping.
-            s.startAnimation(ufo.getAnimationName(trackIndex, "default"))
+            s.addPlayAnimation(ufo.getAnimationName(trackIndex, "default"))
         }
     }
 
@@ -92,12 +92,12 @@ abstract class UfoActivity(
                 val endAnimation = s.endAnimation2
                 // If there is no end animation, a 4 second wait takes its place.
                 if (endAnimation != null) {
-                    s.startAnimation(endAnimation)
+                    s.addPlayAnimation(endAnimation)
                 } else {
                     s.addDelay(4000)
                 }
                 s.startAnimation2?.let {
-                    s.startAnimation(it)
+                    s.addPlayAnimation(it)
                 }
                 s.enqueueCallback { released = true }
             }
@@ -123,7 +123,7 @@ abstract class UfoActivity(
             if (startFinished) {
                 // The partner reappears only once the release start animation has finished.
                 s.enqueueCallback { partner.setVisible(true) }
-                s.startAnimation(s.animRelease)
+                s.addPlayAnimation(s.animRelease)
                 s.enqueueCallback {
                     released = true
                     val a = s.arenaActor
