@@ -8,13 +8,13 @@ abstract class Cattle(arena: ArenaLandscape) : VillageAnimal(arena) {
   var isHeadLowered: Boolean = false
     private set
   private var tailActivity: TailCattle? = null
-  val headActivity = HeadCattle().also { it.setActor(this)}
+  val headActivity = HeadCattle().also { it.actor = this }
 
   fun setHeadLowered(v: Boolean) {
     // Returns early so repeated calls don't replay the head-track clip.
     if (isHeadLowered == v) return
     isHeadLowered = v
-    playAnimationOnTrack(1, if (v) "graze/tracks/head/end" else "graze/tracks/head/start")
+    playAnimation(1, if (v) "graze/tracks/head/end" else "graze/tracks/head/start")
   }
 
   val isNotWinter: Boolean
@@ -31,7 +31,7 @@ abstract class Cattle(arena: ArenaLandscape) : VillageAnimal(arena) {
     if (tailActivity != a) {
       tailActivity = a
       a?.actor = this
-      a?.attachTicker(ticker)
+      a?.ticker = ticker
     }
   }
 
@@ -59,9 +59,9 @@ abstract class Cattle(arena: ArenaLandscape) : VillageAnimal(arena) {
 
   override fun doAdded() {
     super.doAdded()
-    headActivity.attachTicker(ticker)
+    headActivity.ticker = ticker
     // Null if added before onEnter; setTailActivity attaches the ticker later.
-    tailActivity?.attachTicker(ticker)
+    tailActivity?.ticker = ticker
   }
 
   companion object {

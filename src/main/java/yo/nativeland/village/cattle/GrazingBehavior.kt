@@ -34,7 +34,7 @@ abstract class GrazingBehavior(id: String) : CattleBase(id) {
       StopMoveCommand()
     )
 
-    addCommand(ParallelCommand(cmd))
+    addCommand(ParallelCommand(*cmd))
   }
 
   override fun onEnterHook() {

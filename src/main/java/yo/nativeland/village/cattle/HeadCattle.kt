@@ -17,8 +17,8 @@ class HeadCattle : CattleBase("head_cattle") {
 
   override fun think() {
 
-    if (commandQueue!!.isFinished) {
-      isFrozen = true
+    if (commandQueue.isEmpty2()) {
+      setFrozen(true)
     }
     super.think()
   }
@@ -26,7 +26,7 @@ class HeadCattle : CattleBase("head_cattle") {
   fun startHeadGraze(): CattleBase? {
     // The flag blocks a second HeadGrazeActivity between addScript and its start, while
     // activeScript is not yet the new one. Returns null when nothing was scheduled.
-    if (!grazeScheduled && activeScript() !is HeadGrazeActivity) {
+    if (!grazeScheduled && getChild() !is HeadGrazeActivity) {
       addCommand(HeadLiftCommand(4))
       val activity = HeadGrazeActivity()
       grazeScheduled = true

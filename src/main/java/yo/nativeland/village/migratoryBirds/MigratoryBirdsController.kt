@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.nativeland.village.VillageLandscape
 
 class MigratoryBirdsController() : LandscapePart() {
-    override fun registerListener() {
+    override fun doDetach() {
         getStage().renderer.ticker.onTick.remove(::tick)
     }
 
@@ -36,7 +36,7 @@ class MigratoryBirdsController() : LandscapePart() {
         get() = season != "winter"
 
     private val season: String
-        get() = getLandscape().getContext().moment.getSeasonId()
+        get() = getLandscape().getContext().momentEvent.getSeasonId()
 
     private var flyThroughTimer: Long = 0
 
@@ -94,9 +94,9 @@ class MigratoryBirdsController() : LandscapePart() {
         }
 
     val simulatedTime: Long
-        get() = getLandscapeContext().moment.getTime()
+        get() = getLandscapeContext().time.getGmt()
 
-    override fun launch() {
+    override fun doAttach() {
         log("Migratory birds.launch(), chance=$chance")
         if (
             !CoreConfig.getStaticMode().value
