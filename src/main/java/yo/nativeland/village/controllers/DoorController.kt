@@ -18,7 +18,7 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
 
     private val village get() = landscape.villageArena
 
-    private val container = village.rootContainer
+    private val container = village.getContainer()
 
     val doorSprite: SkeletonActor
 
@@ -50,15 +50,15 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
         doorSprite.bounds.copyFrom(doorSprite.computeBounds())
         doorSprite.onTap.add({onDoorTap(it)})
         container.addChild(doorSprite)
-        landscape.context.location.locationEvent.add(::onCultureChange)
+        landscape.context.locationTracker.locationEvent.add(::onCultureChange)
     }
 
     private fun playKnockSound() {
-        village.soundManager.playSound("village/knock.ogg", 0.3f, 0.0f);
+        landscape.context.soundHandle?.play("village/knock.ogg", 0.3f, 0.0f, 0)
     }
 
     private fun playSlamSound() {
-        village.soundManager.playSound("village/slam.ogg", 0.3f, 0.0f);
+        landscape.context.soundHandle?.play("village/slam.ogg", 0.3f, 0.0f, 0)
     }
 
     /**
@@ -104,7 +104,7 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
     }
 
     private fun applyCultureSkin(obj: SpineObject) {
-        val region = landscape.context.location.region
+        val region = landscape.context.locationTracker.region
         if (region == LocationRegionTracker.Region.WEST) {
             obj.skeleton.setSkin("american")
         } else {
@@ -129,20 +129,22 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
     private fun playCloseSound() {
         // Index ranges 1 to 5, choosing one of five close sounds.
         val index = 1 + closeSoundPicker.nextBelow(5)
-        village.soundManager.playSound(
+        landscape.context.soundHandle?.play(
             "village/door_close_$index.ogg",
             0.05f,
-            0.0f
+            0.0f,
+            0
         )
     }
 
     private fun playOpenSound() {
         this.houseController.setRoomLight(true)
         val index = 1 + this.openSoundPicker.nextBelow(5)
-        village.soundManager.playSound(
+        landscape.context.soundHandle?.play(
             "village/door_open_$index.ogg",
             0.05f,
-            0.0f
+            0.0f,
+            0
         )
     }
 
@@ -207,7 +209,7 @@ class DoorController(private val spineObject: SpineObject, private val view: Lan
     }
 
     fun subscribeCultureChanges() {
-        landscape.context.location.locationEvent.remove(::onCultureChange)
+        landscape.context.locationTracker.locationEvent.remove(::onCultureChange)
     }
 
     fun hasAnimation(animationName: String): Boolean {
