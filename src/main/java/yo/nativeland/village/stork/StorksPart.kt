@@ -100,8 +100,8 @@ class StorksPart : LandscapePart() {
     private val isFlyingSeason: Boolean
         get() {
             val climate = this.climate ?: return false
-            val time = environment.localTime.millis
-            val season = landscape.context.seasonInfo.season
+            val time = landscape.context.time.getLocalTime()
+            val season = landscape.context.momentEvent.getSeasonId()
             val springTime = climate.getSeasonTime("spring", 1f / 3)
             val autumnTime = climate.getSeasonTime("autumn", 1f / 3)
             return season == "spring" && springTime != null && TimeUtil.compareTime(time, springTime, false) > 0 || season == "summer" || season == "autumn" && autumnTime != null && TimeUtil.compareTime(time, autumnTime, false) < 0
@@ -113,9 +113,9 @@ class StorksPart : LandscapePart() {
     private val isWarmSeason: Boolean
         get() {
             val climate = this.climate ?: return false
-            val time = environment.localTime.millis
+            val time = landscape.context.time.getLocalTime()
             val summerTime = climate.getSeasonTime("summer", 2f / 3)
-            val season = landscape.context.seasonInfo.season
+            val season = landscape.context.momentEvent.getSeasonId()
             return season == "spring" || season == "summer" && summerTime != null && TimeUtil.compareTime(time, summerTime, false) < 0
         }
 
