@@ -32,11 +32,11 @@ open class AbductionArena : ArenaScript("abduction") {
     }
 
     private fun startUfo(it: Any?) {
-        ufoActor.resetActivity2()
+        ufoActor.resetActivity()
     }
 
     private fun endArena(it: Any?) {
-        arenaActor.enterGoingActivity2()
+        arenaActor.enterGoingActivity()
     }
 
     override fun onThinkStep() {
@@ -55,7 +55,7 @@ open class AbductionArena : ArenaScript("abduction") {
 
     override fun doFinish() {
         super.doFinish()
-        arenaActor.resetActivity2()
+        arenaActor.resetActivity()
     }
 
     override fun onEnterHook() {

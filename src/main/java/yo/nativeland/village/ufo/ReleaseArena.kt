@@ -23,11 +23,11 @@ class ReleaseArena(private val pos: Point2): ArenaScript("released_by_ufo") {
     }
 
     private fun finishRelease(it: Any?) {
-        ufoActor.resetActivity2()
+        ufoActor.resetActivity()
     }
 
     private fun endArena(it: Any?) {
-        arenaActor.enterGoingActivity2()
+        arenaActor.enterGoingActivity()
     }
 
     override fun onThinkStep() {
@@ -45,7 +45,7 @@ class ReleaseArena(private val pos: Point2): ArenaScript("released_by_ufo") {
 
     override fun doFinish() {
         super.doFinish()
-        arenaActor.resetActivity2()
+        arenaActor.resetActivity()
     }
 
     override fun onEnterHook() {

@@ -28,7 +28,7 @@ class UfoAbductingArena(
     override fun onEnterHook() {
         // Callers must set the UFO's going activity to activityId before running this script.
         require(ufo.goingActivity == activityId)
-        ufo.enterGoingActivity2()
+        ufo.enterGoingActivity()
         // The track is cleared only when the UFO is already shown.
         if (!ufo.hidden) {
             clearTrack2()
