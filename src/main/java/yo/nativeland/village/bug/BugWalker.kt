@@ -46,11 +46,11 @@ class BugWalker : BugBase() {
         }
     }
 
-    override fun disposeActor() {
+    override fun doDispose() {
         bug.dispose()
     }
 
-    override fun initBug() {
+    override fun onEnterHook() {
         bug.name = "bug"
         bug.showActor()
         // Start depth ranges from 300 below groundY to 100 beyond groundLine.z.
@@ -64,15 +64,14 @@ class BugWalker : BugBase() {
         }
         speed2 = RandomUtils.randomFloatIn(baseSpeed)
         // Starts off the viewport on the side behind its heading, up to 450 further out.
-        bug.setWorldX(
+        bug.worldX =
             arenaActor.getOffViewportWorldX(
                 AngleUtil.flip(actor.direction)
             ) - AngleUtil.sign(actor.direction) * 450f * Random.nextFloat()
-        )
     }
 
     companion object {
-        private val baseSpeed = FloatRange(0.13f)
+        private val baseSpeed = FloatRange(0.13f, 0.13f)
         private const val turnChance = 0.3f
         private val grassIdleNames: Array<String> = NameList.generate("grass_idle", 2, 1)
     }
