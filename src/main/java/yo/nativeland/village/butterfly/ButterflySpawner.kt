@@ -59,7 +59,7 @@ class ButterflySpawner : LandscapePart() {
             if (isFireflyTime) whitelist.add(ButterflyType.FIREFLY)
             // No candidate skips this round; the cooldown is already reset.
             if (whitelist.isEmpty()) return
-            type = RandomUtils.randomListElement(whitelist)
+            type = RandomUtils.randomElement(whitelist)
         }
         val butterfly = ButterflyActor(this, type)
         container.addChild(butterfly)
