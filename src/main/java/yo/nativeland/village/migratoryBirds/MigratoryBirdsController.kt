@@ -35,7 +35,7 @@ class MigratoryBirdsController() : LandscapePart() {
     private val isNotWinter: Boolean
         get() = season != "winter"
 
-    private val season: String
+    private val season: String?
         get() = getLandscape().getContext().momentEvent.getSeasonId()
 
     private var flyThroughTimer: Long = 0
