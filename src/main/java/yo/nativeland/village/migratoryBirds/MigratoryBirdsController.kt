@@ -10,7 +10,7 @@ import yo.lib.mp.gl.landscape.core.LandscapePart
 import yo.nativeland.village.VillageLandscape
 
 class MigratoryBirdsController() : LandscapePart() {
-    override fun registerListener() {
+    override fun doDetach() {
         getStage().renderer.ticker.onTick.remove(::tick)
     }
 
@@ -35,8 +35,8 @@ class MigratoryBirdsController() : LandscapePart() {
     private val isNotWinter: Boolean
         get() = season != "winter"
 
-    private val season: String
-        get() = getLandscape().getContext().moment.getSeasonId()
+    private val season: String?
+        get() = getLandscape().getContext().momentEvent.getSeasonId()
 
     private var flyThroughTimer: Long = 0
 
@@ -94,9 +94,9 @@ class MigratoryBirdsController() : LandscapePart() {
         }
 
     val simulatedTime: Long
-        get() = getLandscapeContext().moment.getTime()
+        get() = getLandscapeContext().time.getGmt()
 
-    override fun launch() {
+    override fun doAttach() {
         log("Migratory birds.launch(), chance=$chance")
         if (
             !CoreConfig.getStaticMode().value

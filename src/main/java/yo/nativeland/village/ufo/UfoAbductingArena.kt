@@ -18,7 +18,7 @@ class UfoAbductingArena(
 
         // The UFO idles while both sides hold the activity. Once either drops it, the UFO leaves.
         if(ufo.isActivityActive(activityId) && partner.isActivityActive(activityId)) {
-            startAnimation("fly/idle")
+            addPlayAnimation("fly/idle")
             return
         }
 
@@ -28,7 +28,7 @@ class UfoAbductingArena(
     override fun onEnterHook() {
         // Callers must set the UFO's going activity to activityId before running this script.
         require(ufo.goingActivity == activityId)
-        ufo.enterGoingActivity2()
+        ufo.enterGoingActivity()
         // The track is cleared only when the UFO is already shown.
         if (!ufo.hidden) {
             clearTrack2()
@@ -45,6 +45,6 @@ class UfoAbductingArena(
             f.easing = EaseOutCubic()
             addCommand(f)
         }
-        startAnimation("fly/end")
+        addPlayAnimation("fly/end")
     }
 }

@@ -820,6 +820,11 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         pageTopInset = value
         invalidate()
     }
+
+    /**
+     * The landscape preview the preview panel offers to keep or drop.
+     */
+    val previewModel = yo.lib.mp.gl.ui.LandscapePreviewModel()
 }
 
 /**
