@@ -209,6 +209,7 @@ abstract class WindowPreloadTask(val win: YoWindow) : CompositeTask() {
         stage.textStyle = atlas
         val scope = stage.ui
         scope.controlStyle = UiSkinFactory(scope)
+        landscapeContext.smallFont = scope.controlStyle.smallFontStyle
 
         val weatherView = container.getOrCreateWeatherView()
         // locationId is set only by loadLandscapeForLocation, and the UI load can finish before

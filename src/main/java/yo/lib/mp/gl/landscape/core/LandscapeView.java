@@ -11,6 +11,7 @@ import yo.lib.mp.gl.landscape.sky.SkyPart;
 import yo.lib.mp.gl.landscape.sky.model.SkyModel;
 import yo.lib.mp.model.landscape.LandscapeTransform;
 import yo.lib.mp.model.landscape.LandscapeViewInfo;
+import yo.lib.mp.model.landscape.LandscapeViewManifest;
 
 /**
  * One view of a landscape (a landscape may have a day and a night view): the part that holds the
@@ -55,8 +56,13 @@ public class LandscapeView extends LandscapePart {
         public float pseudoZScale = 1f;
     }
 
+    /**
+     * The landscape's own view: its manifest's default view, or a plain default view when the
+     * landscape comes with no manifest (a built-in scene).
+     */
     public LandscapeView(Landscape landscape) {
-        this(landscape, null);
+        this(landscape, landscape.getInfo() != null && landscape.getInfo().getHasManifest()
+            ? landscape.getInfo().getManifest().getDefaultView() : new LandscapeViewInfo(null, new LandscapeViewManifest()));
     }
 
     public LandscapeView(Landscape landscape, LandscapeViewInfo viewInfo) {
