@@ -55,7 +55,7 @@ abstract class NativeLandscapeTestBase {
     private lateinit var renderer: Renderer
     protected lateinit var context: LandscapeContext
     private var shown: Landscape? = null
-    private var day = 0L
+    protected var day = 0L
 
     private class Renderer : StageRenderer("landscape") {
         override fun createTextureManager() = MpTextureManager(this)
