@@ -8,7 +8,7 @@ import yo.lib.mp.gl.game.TaskSequence
 import yo.lib.mp.gl.view.GlScreenView
 
 /**
- * Runs one game at a time. Banners and ads stay disabled from startGame until the game's
+ * Runs one game at a time. The banner stays hidden from startGame until the game's
  * completionEvent fires.
  */
 class GameLaunchController(val view: GlScreenView) {
@@ -18,9 +18,7 @@ class GameLaunchController(val view: GlScreenView) {
     val readySignal = FunctionSignal<Any?>()
     private val startedListener = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
-            val screen = view.screen
-            screen.bannerController.setEnabled(true)
-            screen.adController.setEnabled(true)
+            App.mainThread().postTask { view.window.bannerController.isVisibleExtra = true }
             val currentGame = game ?: throw IllegalStateException("Required value was null.")
             // The game is disposed only once its tasks are done, not at completion.
             currentGame.whenTasksDone(this@GameLaunchController.disposeAction)
@@ -72,12 +70,13 @@ class GameLaunchController(val view: GlScreenView) {
         }
         this.game = game
         val screen = view.screen
-        screen.bannerController.setEnabled(false)
-        screen.adController.setEnabled(false)
+        // The banner is the main thread's; the popup ads have no switch to turn.
+        App.mainThread().postTask { view.window.bannerController.isVisibleExtra = false }
         screen.addGame(game)
         game.completionEvent.addDynamicListener(startedListener)
         game.start()
-        view.screen.resume()
+        // The landscape plays under the game.
+        screen.landscapeNest.isPlay = true
         val glThread = App.glThread
         glThread.postTask {
             stopped = true

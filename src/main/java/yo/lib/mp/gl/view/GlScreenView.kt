@@ -135,6 +135,13 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
         get() = stage.updater.touchDispatcher
 
     /**
+     * The wait screen's controller: its screen covers the main one while a landscape loads (the
+     * window's preload builds it).
+     */
+    val overlayHost: WaitScreenController
+        get() = checkNotNull(window.preloadTask).waitController
+
+    /**
      * Screens shown over the main one (the wait screen), disposed with the view.
      */
     fun addScreenController(controller: WaitScreenController) {
@@ -177,5 +184,6 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
     /**
      * Runs the view's games, one at a time (the football event box starts them).
      */
-    val gameController: GameLaunchController by lazy { GameLaunchController(this) }
+    val gameController: GameLaunchController
+        get() = window.gameController
 }

@@ -263,6 +263,10 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             }
             hudToggleButton.clickEvent.removeListener(hudToggleListener)
         }
+        liveButtonController.dispose()
+        precipitationChanceController.unsubscribe()
+        landscapeViewButtonsController.detachListeners()
+        infoFlowController.dispose()
         super.doBeforeChildrenDispose()
     }
 
@@ -302,6 +306,15 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         reportWeatherButton = ReportWeatherButton(view)
         extraToolButton = ExtraToolButton(view)
         optionalToolButton = OptionalToolButton(view)
+        landscapeButton = LandscapeButton(view)
+        liveButtonController = LiveButtonController(this)
+        contentLayer.addChild(liveButtonController.container)
+        precipitationChanceController = PrecipitationChanceWidget(this)
+        contentLayer.addChild(precipitationChanceController.getContainer())
+        landscapeViewButtonsController = RestoreSaveBar(this)
+        addChild(landscapeViewButtonsController.container)
+        infoFlowController = InfoFlowController(this)
+        contentLayer.addChild(infoFlowController.container)
         contentLayer.addChild(toolbar())
         toolbar().onMotion.add(toolbarTapListener())
         val debugRoot = HudToggleButton(view)
@@ -345,7 +358,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         val landscapeDisplay = statusBarBackground
         val needOffset = !stage.isPortrait() && topInset != 0f
         DisplayUtils.addOrRemoveChild(hud, landscapeDisplay, needOffset)
-        var top = 0f
+        var top = getTopInset().toFloat()
         if (needOffset) {
             landscapeDisplay.x = 0f
             landscapeDisplay.y = 0f
@@ -530,6 +543,22 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             }
         }
 
+        // The LIVE button slides in under the time indicator while the time shown is not live, the
+        // chance of precipitation under it; both at the start side.
+        val live = liveButtonController.container
+        live.validate()
+        live.y = startY.toFloat()
+        liveButtonController.setShownX((if (isRtl) this.width - live.width - padding else padding).toInt())
+        liveButtonController.setHiddenX((if (isRtl) this.width else -live.width).toInt())
+        if (liveButtonController.isLive) startY = (live.y + live.height + gap).toInt()
+        val chance = precipitationChanceController.getContainer()
+        if (chance.isVisible) {
+            chance.validate()
+            chance.x = if (isRtl) this.width - chance.width - padding else padding
+            chance.y = startY.toFloat()
+            startY = (chance.y + chance.height + gap).toInt()
+        }
+
         hudToggleButton.setActive(!hudVisible && hudToggleButton.isAvailable())
         val toggleButton = hudToggleButton
         val wasVisible = toggleButton.isVisible
@@ -624,6 +653,11 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         if (toolbarToggle != null) {
             val insertIndex = toolbar().children.indexOf(primaryToolButton())
             DisplayUtils.addOrRemoveChildAt(toolbar(), toolbarToggle, showToggle, insertIndex)
+        }
+
+        val c1 = landscapeButton
+        if (c1.parent == null) {
+            toolbar().addChild(c1)
         }
 
         val c2 = primaryToolButton()
@@ -736,6 +770,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         locationView.isVisible = isUiEnabled()
         locationBarController().layout(locationY)
         var statusControlY = locationY + locationBarController().view().height
+        infoFlowController.layoutItems(statusControlY + gap)
 
         val showNanoMonitor = DebugOptions.isNanoMonitorVisible
         val monitor = nanoMonitor
@@ -832,6 +867,14 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
             box.validate()
             box.y = bottomY - box.height
         }
+
+        // The restore/save bar slides in from the start side above the event box while the view is
+        // panned or zoomed.
+        val viewBar = landscapeViewButtonsController.container
+        viewBar.validate()
+        viewBar.y = (if (showEventBox) box.y else bottomY) - viewBar.height - gap
+        landscapeViewButtonsController.setShownX(((width - viewBar.width) / 2f).toInt())
+        landscapeViewButtonsController.setHiddenX((if (isRtl) width else -viewBar.width).toInt())
 
         // update tool tip position
         val toolTip = toolTipBox()

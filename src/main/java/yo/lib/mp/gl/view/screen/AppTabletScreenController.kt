@@ -91,6 +91,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         sidePanelController.dispose()
         messagePanelController.panel.sizeChanged.removeListener(messagePanelListener)
         messagePanelController.dispose()
+        liveButtonController.dispose()
         // Posted like the subscription in doInit, so both run through the thread controller's
         // queue in the order they were posted.
         App.getThreadController().postTask { YoModel.options.onChange.removeListener(optionsListener) }
@@ -168,6 +169,10 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
             landscapeButton.isVisible = false
         }
         landscapeButton.clickEvent.addListener(landscapeListener)
+
+        // The key down from the button row goes to the LIVE button (handleDown).
+        liveButtonController = LiveButtonController(this)
+        hud.addChild(liveButtonController.container)
 
         val reloadButton = ButtonWidget()
         reloadButton.styleClass = "round-button"
@@ -286,7 +291,7 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
             return
         }
 
-        var y = topMargin.toFloat()
+        var y = topMargin.toFloat() + getTopInset()
         val forecastView = forecastPanelController.forecastPanel
         forecastView.isVisible = true
         forecastView.setBackgroundAlpha(0f)
@@ -389,6 +394,14 @@ class AppTabletScreenController(view: GlScreenView) : LandscapeScreen(view) {
         var bottomY = DisplayUtils.getHeight(landscapePanel) + y
         // Truncated to int. The panels below stack from this value.
         var nextY = (verticalGap + bottomY).toInt()
+
+        // The LIVE button stands under the landscape panel while the time shown is not live.
+        val live = liveButtonController.container
+        live.validate()
+        live.y = nextY.toFloat()
+        liveButtonController.setShownX((if (isRtl) this.width - live.width - horizontalGap else x).toInt())
+        liveButtonController.setHiddenX((if (isRtl) this.width else -live.width).toInt())
+        if (liveButtonController.isLive) nextY = (live.y + live.height + verticalGap).toInt()
 
         val forecastPanel = messagePanelController.panel
 

@@ -147,6 +147,17 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
         isInteractive = true
     }
 
+    /** Space kept at the top for an editor's own bar (the sky edge page's slider); the HUD stands below it. */
+    private var screenTopInset = 0
+
+    fun setTopInset(value: Int) {
+        if (screenTopInset == value) return
+        screenTopInset = value
+        invalidate()
+    }
+
+    fun getTopInset(): Int = screenTopInset
+
     fun isRegularMode(): Boolean {
         return yoWindow.mode == YoWindow.Mode.REGULAR
     }
