@@ -114,7 +114,6 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
 
     lateinit var panelController: PanelController
 
-    fun getPanelController(): PanelController = panelController
 
     var displayMode = 0
 

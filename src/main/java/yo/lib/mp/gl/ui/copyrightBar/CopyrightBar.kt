@@ -92,6 +92,8 @@ class CopyrightBar(private val screen: LandscapeScreen) : UiControl() {
         }
     }
 
+    // Not the control's isEnabled (input): whether the photo's copyright gradient shows.
+    @JvmName("setGradientEnabled")
     fun setEnabled(value: Boolean) {
         // An unchanged value returns early and skips the redraw.
         if (enabled == value) {

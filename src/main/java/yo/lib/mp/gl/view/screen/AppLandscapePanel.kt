@@ -43,26 +43,26 @@ class AppLandscapePanel(screen: LandscapeScreen) : LandscapePanel(screen.landsca
     }
 
     private fun lockOrientation() {
-        view.getPanelController().setOrientationLocked(!collapsed)
+        view.panelController.setOrientationLocked(!collapsed)
     }
 
     private fun applyCollapsedState() {
         // The state is read on the main thread and applied on the panel controller's thread.
-        val collapse = view.getPanelController().isPanelCollapsed()
-        view.getPanelController().getThreadController().postTask { setCollapsed(collapse) }
+        val collapse = view.panelController.isPanelCollapsed()
+        view.panelController.getThreadController().postTask { setCollapsed(collapse) }
     }
 
     companion object {
         private fun subscribe(o: AppLandscapePanel) {
-            o.view.getPanelController().refreshRequestEvent.add(o.onRefreshRequest)
-            o.view.getPanelController().stateChangedEvent.add(o.onStateChanged)
+            o.view.panelController.refreshRequestEvent.add(o.onRefreshRequest)
+            o.view.panelController.stateChangedEvent.add(o.onStateChanged)
             // Applies the current state at once instead of waiting for the first event.
             o.applyCollapsedState()
         }
 
         private fun unsubscribe(o: AppLandscapePanel) {
-            o.view.getPanelController().refreshRequestEvent.remove(o.onRefreshRequest)
-            o.view.getPanelController().stateChangedEvent.remove(o.onStateChanged)
+            o.view.panelController.refreshRequestEvent.remove(o.onRefreshRequest)
+            o.view.panelController.stateChangedEvent.remove(o.onStateChanged)
         }
 
     }

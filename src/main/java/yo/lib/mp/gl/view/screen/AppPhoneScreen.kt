@@ -786,7 +786,7 @@ class AppPhoneScreen(view: GlScreenView) : LandscapeScreen(view) {
         }
         hud.setSize(this.width, hudBottom)
 
-        val game = this.game
+        val game = getGame()
         val showCopyrightBar =
             manifest.type == "picture" && (game == null || game is FootballActionsPanel)
         copyrightBar.isVisible = (stage.isPortrait() && UiOptions.toShowCopyrightBar

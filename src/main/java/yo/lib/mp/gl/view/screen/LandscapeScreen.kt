@@ -91,7 +91,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
     lateinit var eventBox: EventBoxScreen
 
-    protected var game: TaskSequence? = null
+    private var game: TaskSequence? = null
     private var smoothCover: SmoothGradientCover? = null
     protected lateinit var copyrightBar: CopyrightBar
     protected lateinit var timeBarContainer: DisplayObjectContainer

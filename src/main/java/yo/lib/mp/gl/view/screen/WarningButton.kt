@@ -292,6 +292,8 @@ class WarningButton(private val view: GlScreenView) : ButtonWidget() {
         compactBackground = value
     }
 
+    // Not the control's isEnabled (input): whether the button may show at all.
+    @JvmName("setAlertEnabled")
     fun setEnabled(value: Boolean) {
         if (enabled == value) return
         enabled = value
