@@ -32,6 +32,7 @@ import rs.core.App
 import rs.core.android.AndroidPermissions
 import rs.core.android.AndroidUtil
 import rs.core.event.Event
+import rs.core.event.DeltaEvent
 import rs.core.event.EventListener
 import rs.core.event.UnitSignal
 import rs.lib.event.ValueEvent
@@ -84,6 +85,7 @@ import yo.core.location.LocationManager2
 import yo.core.options.GeneralOptions
 import yo.core.options.PrefsStore
 import yo.core.server.ServerConfig
+import yo.core.weather.CurrentWeather
 import yo.core.weather.UserWeatherReport
 import yo.core.weather.WeatherManager
 import yo.host.BackgroundLocationPermission
@@ -105,10 +107,10 @@ import yo.widget.WidgetController
 import yo.landcape.ui.mp.migration.MoveLandscapesToPermittedStorageTask
 import yo.lib.mp.PermissionCallback
 import yo.lib.mp.StorageHolder
-import yo.lib.mp.gl.landscape.core.LandscapeLoadTask
 import yo.lib.mp.guide.Guide
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.YoModelHelper
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.landscape.LandscapeInfo
 import yo.lib.mp.model.landscape.LandscapeServer
 import yo.lib.mp.model.landscapeStorage
@@ -162,7 +164,7 @@ class MainFragment : MainFragmentBase() {
     private var pendingShare = false
     private var restoreLocationSearch = false
     private lateinit var hideSystemUiTimer: RsTimer
-    private var landscapeLoadTask: LandscapeLoadTask? = null
+    private var landscapeLoadTask: Task2? = null
     private var currentLocationInfo: LocationInfo? = null
     private var isReportWeatherDialogOpen = false
     private lateinit var progressView: ProgressView
@@ -388,12 +390,12 @@ class MainFragment : MainFragmentBase() {
         }
     }
 
-    private val locationChangeListener = object : EventListener<ValueEvent> {
-        override fun onEvent(value: ValueEvent) {
+    private val locationChangeListener = object : EventListener<Any?> {
+        override fun onEvent(value: Any?) {
             // Only a full change or a location switch updates the cached info. setLocationInfo
             // requires the main thread, so the work is posted there.
-            val delta = value.value as LocationDelta
-            if (!delta.all && !delta.switched) {
+            val delta = (value as DeltaEvent).delta as LocationDelta
+            if (!delta.all && !delta.selection) {
                 return
             }
             App.mainThread().post {
@@ -523,7 +525,7 @@ class MainFragment : MainFragmentBase() {
 
     private fun registerLocationListeners() {
         listenersRegistered = true
-        win.sceneModel.location.onChange.add(locationChangeListener)
+        win.sceneModel.location.dispatcher.add(locationChangeListener)
         win.androidGlView.screen.landscapeView().input().onTap.add(screenEventListener)
     }
 
@@ -586,9 +588,9 @@ class MainFragment : MainFragmentBase() {
     private fun handleBackKey() {
         // Outside immersive mode, back in a non-live time first returns to live time and is
         // consumed. Only a back press from live time reaches the activity.
-        val moment = win.sceneModel.momentModel.moment
+        val moment = win.sceneModel.momentModel.clock
         if (!CoreConfig.isImmersiveMode && !moment.isLive()) {
-            win.timeController().goLive()
+            win.sceneModel.momentController.goLive()
             return
         }
         // Posted to the main thread because this is called from the gl thread and onBackPressed
@@ -683,12 +685,12 @@ class MainFragment : MainFragmentBase() {
         val isLive = params.visible
         // Cleared before posting so a later resume does not apply the same params twice.
         pendingIntentParams = null
-        win.glThreadController.postRunnable(object : Action() {
+        win.glThreadController.post((object : Action {
             override fun run() {
                 if (isDisposed()) {
                     return
                 }
-                val moment = win.sceneModel.momentModel.moment
+                val moment = win.sceneModel.momentModel.clock
                 // A zero value means "not given". Priority is gmt, then local time, then live. If
                 // none is set, the moment is applied unchanged.
                 if (gmt != 0L) {
@@ -698,7 +700,7 @@ class MainFragment : MainFragmentBase() {
                 } else if (isLive) {
                     moment.setLive()
                 }
-                moment.apply()
+                moment.notifyChanged()
                 if (locationId != null) {
                     // Posted to the main thread, where backStackController is used. The location
                     // is pushed only if it is not already the current one when this runs.
@@ -718,7 +720,7 @@ class MainFragment : MainFragmentBase() {
                 }
                 backStackController.selectLocation(id, false)
             }
-        })
+        })::run)
     }
 
     private fun handleAppUrl(url: String, query: Map<String, String>) {
@@ -921,9 +923,9 @@ class MainFragment : MainFragmentBase() {
             val alertLocationId = intent.getStringExtra("alertLocationId")
                 ?: throw IllegalStateException("Alert location id missing")
             val location = win.sceneModel.location
-            val alerts = location.weather.alerts()
-            if (alerts != null && alertLocationId == location.getActiveId() && alerts.items().size == 1) {
-                openWeatherAlert(alertLocationId, alerts.items()[0].id())
+            val alerts = location.weatherLocation.getAlert()
+            if (alerts != null && alertLocationId == location.getActiveId() && alerts.alerts.size == 1) {
+                openWeatherAlert(alertLocationId, alerts.alerts[0].id)
                 return true
             }
             openWeatherAlerts(alertLocationId)
@@ -1085,9 +1087,9 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun showWeatherReportThanks() {
-        val providerWeather = win.sceneModel.momentModel.weather.providerWeather()
+        val providerWeather: CurrentWeather? = win.sceneModel.momentModel.location.weatherLocation.current.weatherData
         if (providerWeather == null) {
-            CrashReporter.setBoolean("location.isHome", win.sceneModel.momentModel.location.isHome())
+            CrashReporter.setBoolean("location.isHome", win.sceneModel.momentModel.location.isHomeSelectedNow())
             CrashReporter.recordException(IllegalStateException("provierWeather is null"))
         }
         val reportedWeather = checkNotNull(WeatherManager.reportedWeatherId)
@@ -1187,11 +1189,11 @@ class MainFragment : MainFragmentBase() {
     }
 
     private fun startLandscapeImport(task: Task2, isNew: Boolean) {
-        win.glThreadController.postRunnable(object : Action() {
+        win.glThreadController.post((object : Action {
             override fun run() {
                 win.androidGlView.landscapeImporter().start(task, isNew)
             }
-        })
+        })::run)
     }
 
     private fun attachLocationSearch(fragment: LocationSearchFragment) {
@@ -1345,7 +1347,7 @@ class MainFragment : MainFragmentBase() {
                     dialog.setMessage(text)
                     dialog.show()
                 }
-                win.debugController().open()
+                win.createBugReportSender().sendDetailedReport()
             }
             10 -> {
                 val params = HashMap<String, String>()
@@ -1394,7 +1396,7 @@ class MainFragment : MainFragmentBase() {
     private fun createLandscapeImportTask(uri: Uri): Task2 {
         return ThreadSwitchTask(win.glThreadController) {
             // Runs on the gl thread. The load task is kept so onDestroyView can cancel it.
-            val task = LandscapeLoadTask(uri.toString())
+            val task = LandscapeImportTaskFactory(uri, this@MainFragment).build()
             landscapeLoadTask = task
             task.start()
         }
@@ -1454,7 +1456,7 @@ class MainFragment : MainFragmentBase() {
         val types = WindowInsetsCompat.Type.displayCutout() or WindowInsetsCompat.Type.ime()
         // When neither immersive nor fullscreen, one more inset type is added to the two always
         // used, so content also keeps clear of it.
-        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.isFullscreen()) types or WindowInsetsCompat.Type.systemBars() else types)
+        val visibleInsets = insets.getInsets(if (!isImmersive() && !GeneralOptions.isImmersiveMode()) types or WindowInsetsCompat.Type.systemBars() else types)
         val bottom = visibleInsets.bottom
         win.setInsets(visibleInsets.top, bottom)
         val mainView = requireView().findViewById<View>(R.id.main)
@@ -1477,19 +1479,15 @@ class MainFragment : MainFragmentBase() {
         win.updateUi()
     }
 
-    private fun onLocationSearchResultEvent(result: LocationSearchResult) {
+    internal fun onLocationSearchResultEvent(result: LocationSearchResult) {
         onLocationSearchResult(result)
     }
 
-    private fun onPermissionRequest(request: PermissionRequest) {
-        askPermissions(AndroidPermissions.locationPermissions(), object : PermissionCallback() {
-            override fun onResult(grantResults: IntArray) {
-                request.listener?.onResult(grantResults)
-            }
-        })
+    internal fun onPermissionRequest(request: PermissionRequest) {
+        askPermissions(AndroidPermissions.locationPermissions(), LocationPermissionResultCallback(request))
     }
 
-    private fun onOpenActivityRequest(request: PageState) {
+    internal fun onOpenActivityRequest(request: PageState) {
         val args = request.bundle
         openActivity(if (args != null) BundleUtils2.toBundle(args.toMap()) else null, request.position)
     }
@@ -1661,9 +1659,9 @@ class MainFragment : MainFragmentBase() {
             if (data.getBooleanExtra("param_landscape_updated", false)) {
                 val landscapeId = checkNotNull(dataString)
                 landscapeOrganizerController.onLandscapeUpdated()
-                win.selectLandscape(landscapeId, "location")
+                win.saveLandscapeBinding(landscapeId, GeoLandscapeBinding.LOCATION)
                 if (StorageHolder.isSafAvailable() && !YoStorage.landscapeStorage.isInitialized()) {
-                    win.openStorageSetup()
+                    win.showSaveLandscapeDialog()
                 }
             }
         }
@@ -1736,7 +1734,7 @@ class MainFragment : MainFragmentBase() {
         if (landscapeOrganizerController.handleBackPressed()) {
             return true
         }
-        win.handleBack { handled: Boolean ->
+        win.confirmExit { handled: Boolean ->
             onBackHandled(handled)
         }
         return true
@@ -1830,7 +1828,7 @@ class MainFragment : MainFragmentBase() {
         // Legacy system UI flags: 5380 hides the status bar with sticky immersive layout, 5894 also hides navigation
         var flags = if (isImmersive()) 5380 else 0
         // Fullscreen overrides the immersive value. Sticky mode adds the immersive bit to either.
-        if (GeneralOptions.isFullscreen()) {
+        if (GeneralOptions.isImmersiveMode()) {
             flags = 5894
         }
         if (AppBuild.isImmersiveSticky()) {
@@ -1878,22 +1876,22 @@ class MainFragment : MainFragmentBase() {
         GeneralOptions.markFeatureSeen("radar")
         GeneralOptions.radarLastUseTimestamp = TimeUtil.now()
         val location = win.sceneModel.location
-        val manager = location.locationManager()
+        val manager = YoModel.locationManager
         var latitude: Double
         var longitude: Double
         // NaN marks "no geo position"; the selected location's earth position is used instead.
-        if (location.isGeoLocation()) {
-            val geoLocation = manager.geoLocation()
-            latitude = geoLocation.latitude()
-            longitude = geoLocation.longitude()
+        if (location.isHomeSelectedNow()) {
+            val geoLocation = manager.geoLocation
+            latitude = geoLocation.latitude
+            longitude = geoLocation.longitude
         } else {
             latitude = Double.NaN
             longitude = Double.NaN
         }
         if (latitude.isNaN()) {
-            val point = requireLocationInfo().earthPosition()
-            latitude = point.latitude()
-            longitude = point.longitude()
+            val point = checkNotNull(requireLocationInfo().coordinates)
+            latitude = point.latitude
+            longitude = point.longitude
         }
         val intent = Intent(context, RadarActivity::class.java)
         intent.putExtras(RadarArgsFactory.createArgs(latitude, longitude, location.getActiveId()))
@@ -1976,7 +1974,7 @@ class MainFragment : MainFragmentBase() {
         }
         // The guide starts only when no intent was handled, onboarding is inactive, and neither
         // immersive nor presentation mode is on.
-        if (!handled && !win.onboarding().isActive() && !CoreConfig.isImmersiveMode && !CoreConfig.isPresentationMode) {
+        if (!handled && (requireActivity() as MainActivity).onboardingFlow == null && !CoreConfig.isImmersiveMode && !CoreConfig.isPresentationMode) {
             win.guide.startFirstGuide2()
         }
         val result = appReadyActivityResult
@@ -2018,11 +2016,11 @@ class MainFragment : MainFragmentBase() {
      */
     fun handleModeBack(): Boolean {
         if (CoreConfig.isPresentationMode) {
-            win.glThreadController.postRunnable(object : Action() {
+            win.glThreadController.post((object : Action {
                 override fun run() {
                     win.presentationController().onBack()
                 }
-            })
+            })::run)
             return true
         }
         if (CoreConfig.isImmersiveMode) {
@@ -2208,7 +2206,7 @@ class MainFragment : MainFragmentBase() {
         if (intent.getBooleanExtra("development", false)) {
             CoreConfig.isDevelopment = true
         }
-        DeviceProfile.update(false)
+        DeviceProfile.setTelevisionMode(false)
         requireActivity().window.setBackgroundDrawable(null)
         val initError = HostApp.startupError
         if (initError != null) {
@@ -2401,11 +2399,11 @@ class MainFragment : MainFragmentBase() {
             glView.setOnKeyListener(null)
             contentLayout.removeView(glView)
             if (listenersRegistered) {
-                win.glThreadController.close(true)
+                win.glThreadController.dispose()
                 val location = win.sceneModel.location
                 val info = checkNotNull(location.getMainInfo())
                 setLocationInfo(info)
-                location.onChange.remove(locationChangeListener)
+                location.dispatcher.remove(locationChangeListener)
                 appView.screen.landscapeView().input().onTap.remove(screenEventListener)
             }
         }

@@ -194,6 +194,10 @@ class LandscapeInfo(val id: String) {
 
     fun getAttribute(key: String): JsonElement? = custom?.get(key)
 
+    /** The custom attributes together (a scene's own settings), null when none was set. */
+    val customJson: JsonObject?
+        get() = custom
+
     /**
      * A moment that a landscape's scene recorded under [key] (the village's milk bowl, snowman,
      * stretch day); 0 (no time) when none is kept.
