@@ -104,7 +104,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         e as TouchEvent
         // The event is marked consumed even when it is ignored below.
         e.consumed = true
-        if (!e.isUp || e.isCanceled || actor.parent == null) {
+        if (!e.isUp || e.isCancel || actor.parent == null) {
             return
         }
         val ev = Point2(e.pointerX, e.pointerY)
@@ -258,7 +258,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         }
     }
 
-    override fun onEvent(o: Any?) {
+    override fun onEvent(o: Any) {
         onBookFall(o as EventDispatcher.Event)
     }
 
@@ -296,7 +296,7 @@ open class ScriptChicken() : ArenaScript("chicken"), EventDispatcher.Listener {
         override fun finish2() {
             // track is lateinit. Calling finish before setup throws.
             track.stop()
-            super.finish()
+            super.finish2()
         }
     }
 

@@ -820,17 +820,9 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     }
 
     /**
-     * Room in px that an editor page keeps free under the top bar for its own bar (SkyEdgePage's
-     * slider); 0 when no page asks for it.
+     * The landscape preview the preview panel offers to keep or drop.
      */
-    var pageTopInset = 0
-        private set
-
-    fun setTopInset(value: Int) {
-        if (pageTopInset == value) return
-        pageTopInset = value
-        invalidate()
-    }
+    val previewModel = yo.lib.mp.gl.ui.LandscapePreviewModel()
 }
 
 /**
