@@ -84,7 +84,6 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
         }
     }
 
-    fun getOrganizerEvent() = organizerEvent
 
     fun isOrganizerFinished(): Boolean {
         return this.organizerFinished
@@ -100,18 +99,6 @@ class LandscapesDiscoveryGuide(host: GuideController): TimedGuide(host) {
 
     fun setGalleryAndCameraButtonsDiscovery(value: Boolean) {
         galleryAndCameraButtonsDiscovery = value
-    }
-
-    fun setScrollToLandscape(value: String?) {
-        this.scrollToLandscape = value
-    }
-
-    fun setScrollToMiddle(value: Boolean) {
-        this.scrollToMiddle = value
-    }
-
-    fun setTitle(value: String?) {
-        this.title = value
     }
 
     private fun showLandscapeOrganizer() {

@@ -64,7 +64,7 @@ class PhotoLandscapeGuide(host: GuideController): TimedGuide(host) {
         Analytics.logEvent("photo_landscape_button_discovery", null)
         val co = LandscapesDiscoveryGuide(host)
         co.isNested = true
-        co.setTitle("Add your photo to YoWindow".localize())
+        co.title = "Add your photo to YoWindow".localize()
         // Gallery discovery lets the organizer result set organizerFinished, which triggers
         // remindLater above.
         co.setGalleryAndCameraButtonsDiscovery(true)

@@ -112,7 +112,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         indicator.sizeChanged.removeListener(indicatorMoveListener)
         indicator.expandedEvent.removeListener(indicatorListener)
         stage.sizeChangedEvent.removeListener(displayResizeListener)
-        glView.overlayHost.overlay.onVisibilityChange.removeListener(layoutListener)
+        glView.overlayHost.container.visibilitySignal.removeListener(layoutListener)
         // The finger was added to the stage and the label to the screen. Each is removed from
         // where it is attached.
         if (fingerImage.parent != null) {
@@ -176,11 +176,11 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         val glView = window.glView
         val appScreen = glView.screen
         val clock = model.momentModel.clock
-        val layout = glView.overlayHost.overlay
+        val layout = glView.overlayHost.container
         val inspectorModel = appScreen.inspectorFolderController.inspectorPanel
         // Shown only while the indicator is expanded, the inspector is not in full view, the clock
         // is live and the overlay is hidden.
-        val isVisible = indicator.expanded && !inspectorModel.isFullViewActive() && clock.isLive() && !layout.isVisible()
+        val isVisible = indicator.expanded && !inspectorModel.isFullViewActive() && clock.isLive() && !layout.isVisible
         // Acts only on a change, so timer and alpha are touched only at transitions.
         if (fingerImage.isVisible != isVisible) {
             fingerImage.isVisible = isVisible
@@ -228,7 +228,7 @@ class TutorialInspectorTouchController(private val window: YoWindow) {
         screen.sizeChanged.addListener(rootResizeListener)
         indicator.sizeChanged.addListener(indicatorMoveListener)
         indicator.expandedEvent.addListener(indicatorListener)
-        glView.overlayHost.overlay.onVisibilityChange.addListener(layoutListener)
+        glView.overlayHost.container.visibilitySignal.addListener(layoutListener)
         updateVisibility()
     }
 

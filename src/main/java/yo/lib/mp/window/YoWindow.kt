@@ -3,15 +3,24 @@ package yo.lib.mp.window
 import rs.core.CoreConfig
 import rs.core.event.UnitSignal
 import rs.core.log
+import rs.core.task.Task2
 import rs.core.thread.ThreadHost
 import rs.lib.mp.pixi.TextFormat
 import rs.lib.mp.sensor.Sensors
 import rs.lib.mp.sound.SoundManager
 import yo.core.options.GeneralOptions
+import yo.lib.mp.gl.landscape.core.OpenLandscapeTask
+import yo.lib.mp.gl.view.GlScreenView
+import yo.lib.mp.guide.GuideController
+import yo.lib.mp.guide.TutorialHudSwipeController
+import yo.lib.mp.guide.TutorialInspectorTouchController
+import yo.lib.mp.guide.TutorialTimeSwipeController
+import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.ad.BannerController
-import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.ad.NativePopupAdController
+import yo.lib.mp.model.landscape.GeoLandscapeBinding
 import yo.lib.mp.model.ui.LandscapeOrganizerResult
+import yo.lib.mp.window.edit.EditLandscapeController
 
 /**
  * The window that shows the landscape: the app's main screen, the screensaver or the TV screen.
@@ -155,6 +164,41 @@ abstract class YoWindow(val clientItem: String) {
      */
     lateinit var glThreadController: ThreadHost
 
+    /**
+     * The GL side of the window: its stage, renderer and screen. The preload sets it when it
+     * builds the scene.
+     */
+    lateinit var glView: GlScreenView
+
+    /**
+     * The window's preload; the platform's window creates it at start.
+     */
+    var preloadTask: WindowPreloadTask? = null
+
+    val guide: GuideController by lazy { createGuide() }
+
+    val editLandscapeController: EditLandscapeController by lazy { EditLandscapeController(this) }
+
+    /**
+     * The game on the screen (one at a time).
+     */
+    val gameController: GameLaunchController by lazy { GameLaunchController(glView) }
+
+    /**
+     * The screen's tutorials that the guides start: the time bar swipe, the hud swipe and the
+     * inspector touch.
+     */
+    val tutorialTimeSwipeController: TutorialTimeSwipeController by lazy { TutorialTimeSwipeController(this) }
+    val guideTool: TutorialHudSwipeController by lazy { TutorialHudSwipeController(this) }
+    val guideHelper: TutorialInspectorTouchController by lazy { TutorialInspectorTouchController(this) }
+
+    /**
+     * The last landscape opened on the screen after the preload (loadLandscape), running or
+     * finished; null before the first.
+     */
+    var openLandscapeTask: OpenLandscapeTask? = null
+        private set
+
     open val isInteractive: Boolean
         get() = true
 
@@ -222,6 +266,65 @@ abstract class YoWindow(val clientItem: String) {
     protected abstract fun createNativePopupAdController(): NativePopupAdController
 
     protected abstract fun createBannerController(): BannerController
+
+    protected abstract fun createGuide(): GuideController
+
+    /**
+     * Opens the landscape on the screen behind the wait screen, on the GL thread; a landscape still
+     * opening is cancelled. force reloads the landscape even when it is the one shown (after an
+     * edit). Returns null when the landscape is shown already and no reload is asked.
+     */
+    fun loadLandscape(landscapeId: String, force: Boolean): Task2? {
+        val nest = glView.screen.landscapeController.getNest()
+        val current = openLandscapeTask
+        val shownId = if (current != null && !current.isFinished) current.landscapeId else nest.landscape.info?.id
+        if (!force && shownId == landscapeId) return null
+        current?.cancel()
+        val task = OpenLandscapeTask(nest, landscapeId)
+        task.forceReload = force
+        openLandscapeTask = task
+        checkNotNull(preloadTask).waitController.addTask(task, force)
+        return task
+    }
+
+    /**
+     * Shows the landscape the window should show now: while a landscape is being edited the one
+     * the editor opened, else the one chosen for the window's location. Called on the app thread;
+     * the landscape opens on the GL thread.
+     */
+    fun updateLandscape(force: Boolean) {
+        val edited = if (editLandscapeController.isOpen) editLandscapeController.openedLandscapeId else null
+        val landscapeId = edited
+            ?: YoModel.landscapeManager.resolveLandscapeIdForLocationId(checkNotNull(sceneModel.location.getSelectedId()))
+        glThreadController.post { loadLandscape(landscapeId, force) }
+    }
+
+    /**
+     * Lays the screen out again after the app changed what it shows (settings closed, a location
+     * chosen in the search); on the GL thread.
+     */
+    fun updateUi() {
+        glThreadController.post {
+            if (!isDestroyed) glView.screen.invalidate()
+        }
+    }
+
+    private var selectLocationTask: SelectLocationTask? = null
+
+    /**
+     * Selects the location on the window's screen: on the GL thread, behind the wait screen, its
+     * info and current weather are loaded and the landscape chosen for it is opened. A selection
+     * still running is cancelled. force shows the wait screen at once.
+     */
+    fun selectLocation(locationId: String, force: Boolean) {
+        glThreadController.post {
+            if (isDestroyed) return@post
+            selectLocationTask?.let { if (it.isRunning) it.cancel() }
+            val task = SelectLocationTask(sceneModel.location, glView.screen.landscapeController.getNest(), locationId)
+            selectLocationTask = task
+            checkNotNull(preloadTask).waitController.addTask(task, force)
+        }
+    }
 
     /**
      * The platform's bug and support report (the help screen sends it).

@@ -26,6 +26,7 @@ class YoWindowTest {
             override fun createNativePopupAdController() = error("no ads here")
             override fun createBannerController() = error("no ads here")
             override fun createBugReportSender() = error("no reports here")
+            override fun createGuide() = error("no guides here")
         }
         val seen = ArrayList<String>()
         window.nativeOpenedEvent.add { seen.add("opened:${window.hasOpenNativeWindows()}") }
@@ -46,6 +47,7 @@ class YoWindowTest {
             override fun createNativePopupAdController() = error("no ads here")
             override fun createBannerController() = error("no ads here")
             override fun createBugReportSender() = error("no reports here")
+            override fun createGuide() = error("no guides here")
         }
         var ready = 0
         window.onAppReady.add { ready++ }
@@ -66,6 +68,7 @@ class YoWindowTest {
             override fun createNativePopupAdController() = error("no ads here")
             override fun createBannerController() = error("no ads here")
             override fun createBugReportSender() = error("no reports here")
+            override fun createGuide() = error("no guides here")
         }
         try {
             assertTrue(GeneralOptions.parallaxOptions.isEnabled)

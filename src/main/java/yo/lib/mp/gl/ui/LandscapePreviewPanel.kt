@@ -75,7 +75,7 @@ class LandscapePreviewPanel(private val screen: LandscapeScreen) : LayoutBox(cre
                         if (isDisposed) {
                             return@postTask
                         }
-                        window.applyLocationLandscape(landscapeId, false)
+                        window.loadLandscape(landscapeId, false)
                         screen.previewModel.pendingRefresh = false
                         updateVisibility()
                     }
