@@ -114,7 +114,6 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
 
     lateinit var panelController: PanelController
 
-    fun getPanelController(): PanelController = panelController
 
     var displayMode = 0
 
@@ -133,6 +132,13 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
      */
     val touchDispatcher
         get() = stage.updater.touchDispatcher
+
+    /**
+     * The wait screen's controller: its screen covers the main one while a landscape loads (the
+     * window's preload builds it).
+     */
+    val overlayHost: WaitScreenController
+        get() = checkNotNull(window.preloadTask).waitController
 
     /**
      * Screens shown over the main one (the wait screen), disposed with the view.
@@ -177,5 +183,6 @@ abstract class GlScreenView(val window: YoWindow, val clientItem: String) {
     /**
      * Runs the view's games, one at a time (the football event box starts them).
      */
-    val gameController: GameLaunchController by lazy { GameLaunchController(this) }
+    val gameController: GameLaunchController
+        get() = window.gameController
 }

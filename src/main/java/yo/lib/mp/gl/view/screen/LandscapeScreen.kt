@@ -91,7 +91,7 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
 
     lateinit var eventBox: EventBoxScreen
 
-    protected var game: TaskSequence? = null
+    private var game: TaskSequence? = null
     private var smoothCover: SmoothGradientCover? = null
     protected lateinit var copyrightBar: CopyrightBar
     protected lateinit var timeBarContainer: DisplayObjectContainer
@@ -146,6 +146,17 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
     val glass = Quad().apply {
         isInteractive = true
     }
+
+    /** Space kept at the top for an editor's own bar (the sky edge page's slider); the HUD stands below it. */
+    private var screenTopInset = 0
+
+    fun setTopInset(value: Int) {
+        if (screenTopInset == value) return
+        screenTopInset = value
+        invalidate()
+    }
+
+    fun getTopInset(): Int = screenTopInset
 
     fun isRegularMode(): Boolean {
         return yoWindow.mode == YoWindow.Mode.REGULAR
@@ -806,19 +817,6 @@ abstract class LandscapeScreen(val view: GlScreenView) : LandscapeScreenBase() {
             // hourCount is read when the posted task runs, not when the button is clicked.
             App.mainThread().postTask { view.controller.setHourCount(hourCount) }
         }
-    }
-
-    /**
-     * Room in px that an editor page keeps free under the top bar for its own bar (SkyEdgePage's
-     * slider); 0 when no page asks for it.
-     */
-    var pageTopInset = 0
-        private set
-
-    fun setTopInset(value: Int) {
-        if (pageTopInset == value) return
-        pageTopInset = value
-        invalidate()
     }
 
     /**
