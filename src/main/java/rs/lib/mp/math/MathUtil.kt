@@ -13,13 +13,6 @@ object MathUtil {
     @JvmStatic
     fun falloff(value: Float, end: Float, start: Float): Float = (1 - (value - start) / (end - start)).coerceIn(0f, 1f)
 
-    /**
-     * Where [value] lies from [start] to [end], as 0 to 1 and clamped; [start] may be above [end]
-     * (for example (0.05, 0.1, 0) gives 0.5).
-     */
-    @JvmStatic
-    fun inverseLerp(value: Float, start: Float, end: Float): Float = ((value - start) / (end - start)).coerceIn(0f, 1f)
-
     /** [a] at t = 0 to [b] at t = 1, in a line (t is not clamped). */
     @JvmStatic
     fun lerp(a: Float, b: Float, t: Float): Float = a + (b - a) * t

@@ -13,8 +13,6 @@ import rs.core.time.TimeUtil
  * present local day and keep their hours.
  */
 object DebugWeatherUtil {
-    private const val DAY_MS = 86400000L
-
     @JvmStatic
     fun adjustCurrentDomStartTime(json: JsonObject, now: Long): JsonObject {
         val updateTime = JsonUtil.getObject(json, "updateTime")?.toMutableMap() ?: mutableMapOf()
@@ -33,10 +31,10 @@ object DebugWeatherUtil {
         val intervals = JsonUtil.getObject(weather, "intervals") ?: return json
         val list = JsonUtil.findArray(intervals, "interval") ?: return json
         val first = JsonUtil.getString(list.firstOrNull(), "start") ?: return json
-        val offsetMs = (timeZone * 3600000L).toLong()
-        val firstDay = Math.floorDiv(TimeUtil.parseTime(first) + offsetMs, DAY_MS)
-        val today = Math.floorDiv(TimeUtil.now() + offsetMs, DAY_MS)
-        val shiftMs = (today - firstDay) * DAY_MS
+        val offsetMs = (timeZone * TimeUtil.HOUR).toLong()
+        val firstDay = Math.floorDiv(TimeUtil.parseTime(first) + offsetMs, TimeUtil.DAY)
+        val today = Math.floorDiv(TimeUtil.now() + offsetMs, TimeUtil.DAY)
+        val shiftMs = (today - firstDay) * TimeUtil.DAY
         if (shiftMs == 0L) return json
         val moved = shiftTimes(intervals, shiftMs).toMutableMap()
         moved["interval"] = JsonArray(list.map { JsonObject(shiftTimes(it.jsonObject, shiftMs)) })

@@ -59,15 +59,7 @@ class LandscapeCore(private val view: DisplayObject) {
         swiping = false
     }
 
-    private fun isOnView(target: Any?): Boolean {
-        if (target == stage) return true
-        var dob = target as? DisplayObject
-        while (dob != null) {
-            if (dob == view) return true
-            dob = dob.parent
-        }
-        return false
-    }
+    private fun isOnView(target: Any?): Boolean = isTouchOnView(target, view, stage)
 
     private fun onTouch(e: TouchEvent) {
         if (e.isDown) {

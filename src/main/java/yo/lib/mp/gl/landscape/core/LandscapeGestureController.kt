@@ -41,15 +41,7 @@ class LandscapeGestureController(private val view: DisplayObject) {
         lastTapTime = -1L
     }
 
-    private fun isOnView(target: Any?): Boolean {
-        if (target == stage) return true
-        var dob = target as? DisplayObject
-        while (dob != null) {
-            if (dob == view) return true
-            dob = dob.parent
-        }
-        return false
-    }
+    private fun isOnView(target: Any?): Boolean = isTouchOnView(target, view, stage)
 
     private fun onTouch(e: TouchEvent) {
         if (e.action == TouchEvent.ACTION_DOWN || e.action == TouchEvent.ACTION_MOVE) return
@@ -75,4 +67,15 @@ class LandscapeGestureController(private val view: DisplayObject) {
         private const val DOUBLE_TAP_MS = 300L
         private const val DOUBLE_TAP_SLOP_DP = 100f
     }
+}
+
+/** Whether a touch on [target] is on [view]: the stage itself or [view] or one of its children. */
+internal fun isTouchOnView(target: Any?, view: DisplayObject, stage: PixiStage?): Boolean {
+    if (target == stage) return true
+    var dob = target as? DisplayObject
+    while (dob != null) {
+        if (dob == view) return true
+        dob = dob.parent
+    }
+    return false
 }
