@@ -445,8 +445,10 @@ open class DisplayObject {
         if (isFrameUpdateEnabled) doFrameUpdate()
     }
 
-    val colorTransform: FloatArray?
+    var colorTransform: FloatArray?
         get() = _colorTransform
+        @JvmName("assignColorTransform")
+        set(value) = setColorTransform(value)
 
     val isOnStage: Boolean
         get() = stage != null

@@ -77,8 +77,8 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         addCommand(MoveActorCommand(2))
         addCommand(WaitDoorCommand())
         val hi = GrandpaActor.HomeInBehavior(grandpa)
-        hi.isLeaveAllowed = false
-        hi.setAnimPair(if (variant == 1) Pair(
+        hi.leaveAllowed = false
+        hi.animPair = (if (variant == 1) Pair(
             "artist/monalisa/home_in",
             "artist/home_in"
         ) else Pair("artist/summer_tree/home_in", "artist/home_in"))
@@ -90,7 +90,7 @@ class GrandpaArtist(private var variant: Int) : GrandpaBase2("grandpa_artist"),
         if (CoreConfig.debug && debugLogging) log("===${actor.name}.onEvent(${e.type})")
         if (e.type == "interaction_response") {
             val c = checkNotNull(e.source)
-            if (c.actor == villageModel.partnerActor) {
+            if (c.actor == villageArena.grandma) {
                 // The event's delay field carries the response code. A value of 1 starts the Mona
                 // Lisa interaction, and only responses from the partner actor are accepted.
                 interactionResponse = e.delay

@@ -334,7 +334,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
         init {
             nodeId = 34
             // x follows the actor's layout position, while y is fixed at 65.
-            setOffset(Point2(this@GrandpaBench.villageArena.layout.getX(this@GrandpaBench.actor), 65f))
+            setOffset(Point2(this@GrandpaBench.villageArena.benchController.getActorOffset(this@GrandpaBench.actor), 65f))
             priority = 1
         }
     }
@@ -409,7 +409,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
     }
 
     override fun canMove(): Boolean {
-        return weatherModel.isFine()
+        return !weatherModel.hasPrecipitation()
     }
 
     companion object {

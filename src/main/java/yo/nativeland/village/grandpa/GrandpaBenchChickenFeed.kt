@@ -57,13 +57,13 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
         cmdTransition.skySyncEnabled = false
         avoidedActors.add(villageArena.benchActor)
 
-        initPosition()
+        spawnAtEntrance()
         // Stretches only when the loaded event was sleeping and the hands are empty.
-        if (loadedEvent.isSleeping && !human.hasCarryItem)
+        if (moodTool.checkStretchDue() && !human.hasCarryItem)
             addCommand(StretchCommand())
 
         // X comes from the bench zone for this actor; Y is fixed at 65 as the seat offset.
-        val offset = Point2(villageArena.benchZone.findX(actor), 65f)
+        val offset = Point2(villageArena.benchController.getActorOffset(actor), 65f)
         addCommand(MoveActorCommand(34).also {
             it.offset = offset
         })

@@ -24,7 +24,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
     /**
      * x comes from this human's layout placement; the second coordinate is always 65.
      */
-    val benchOffset: Point2 get() = Point2(villageArena.layout.getPlacementX(human), 65f)
+    val benchOffset: Point2 get() = Point2(villageArena.benchController.getActorOffset(human), 65f)
 
     override fun onEnterHook() {
         arenaActor.flipState = 1
@@ -102,7 +102,7 @@ abstract class GrandpaCoffee(id: String) : ScriptHuman(id) {
     }
 
     override fun canMove(): Boolean {
-        return weatherModel.isGoodWeather()
+        return !weatherModel.hasPrecipitation()
     }
 
     companion object

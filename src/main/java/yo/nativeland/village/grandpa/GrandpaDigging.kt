@@ -85,13 +85,13 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
             // In 1 of 5 starts, the actor first walks out, forgets something and goes back home.
             // The spade is shown only after that return.
             if (random.nextInt(5) == 0) {
-                playIdleAnimation()
+                spawnAtEntrance()
                 queueIntroCommands(variant)
                 addCommand(ShowSpadeCommand(true))
-                playIdleAnimation()
+                spawnAtEntrance()
             } else {
                 addCommand(ShowSpadeCommand(true))
-                playIdleAnimation()
+                spawnAtEntrance()
             }
             if (variant == 20) {
                 addCommand(RouteToNodeCommand(3))
@@ -177,7 +177,7 @@ class GrandpaDigging() : GrandpaBase2("grandpa_digging"), EventDispatcher.Listen
                             addCommand(human.createHomeInCommand())
                             addCommand(FinishCommand())
                         } else {
-                            val brightness = skyState.getBrightness()
+                            val brightness = arenaContext.brightness
                             // Darker sky means more sweating: brightness 0 gives 1, 0.75 gives
                             // 0.5, and 1 gives 0. Brightness above 1 gives NaN, and the comparison
                             // below is then false.

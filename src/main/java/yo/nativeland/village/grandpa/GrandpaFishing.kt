@@ -38,7 +38,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         addCommand(MoveActorCommand(2))
         addCommand(WaitDoorCommand())
         addCommand(human.createHomeInCommand().apply {
-            pseudoZTime = 4f
+            pZTime = 4f
         })
         addCommand(FinishCommand())
     }
@@ -136,7 +136,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
             }
             setGarbageAlpha(1f)
             setGarbageAlpha(-1f)
-            trackEntry?.setListener { _, i, _, n ->
+            entry?.setListener { _, i, _, n ->
                 if (i != 5) return@setListener
                 when (n) {
                     "ground_touch" -> if (cola == "banka" || cola == "cola") arenaActor.sound.playLoadedSound(soundCan, volume = 1f)
@@ -250,7 +250,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
                     spineObject.setSlotColorTransform("glare_in_bucket", ColorUtil.createAlphaTransform(0f))
                     spineObject.setSlotColorTransform("fish_in_bucket", ColorUtil.createAlphaTransform(-1f))
                 } else {
-                    val factor = MathUtil.fadeFactor(trackTime, trackEntry.trackDuration, swimIn)
+                    val factor = MathUtil.falloff(trackTime, trackEntry.trackDuration, swimIn)
                     val glareColor = ColorUtil.multiply(fishColor, Vec4(1f, 1f, 1f, factor * 0.75f))
                     spineObject.setSlotColorTransform("fish_in_bucket", fishColor, true)
                     spineObject.setSlotColorTransform("glare", ColorUtil.createAlphaTransform(0f))
@@ -324,7 +324,7 @@ class GrandpaFishing : GrandpaBase2("grandpa_fishing"), EventDispatcher.Listener
         // level and walks via 3 to 18.
         val atEarlayBench = hasFlag(1) || fishKind == "goldenFish"
         if (!atEarlayBench) {
-            placeAtLevel()
+            spawnAtEntrance()
             addCommand(MoveActorCommand(3))
             addCommand(MoveActorCommand(18))
         } else {

@@ -51,7 +51,7 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
         if (this.hasFlag(1)) {
             arenaActor.worldPositionXZ = offset
         } else {
-            initPosition()
+            spawnAtEntrance()
             addCommand(MoveActorCommand(offset))
         }
 
@@ -60,11 +60,11 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
         if (!CoreConfig.quickMode) addCommand(PlayAnimationCommand(animations[2]))
 
         addCommand(PlayAnimationCommand(animations[3]).also { v ->
-            if (!CoreConfig.quickMode) v.onTrackStart { track ->
+            if (!CoreConfig.quickMode) v.onEntryCreated = { track ->
                 track.setTrackTime(60 / 30f)
             }
             // The drum sound plays on each "snd" event of the dance.
-            v.onAnimationEvent { s -> if (s == "snd") arenaActor.sound.play(sound) }
+            v.onEvent = { s -> if (s == "snd") arenaActor.sound.playLoadedSound(sound) }
         })
         // One extra idle after the dance, half of the time.
         if (random.nextBoolean()) addCommand(PlayAnimationCommand(animations[2]))
@@ -75,8 +75,8 @@ class GrandpaShaman : GrandpaBase2("grandpa_shaman"), EventDispatcher.Listener {
     private fun showSpeech(slot: Int) {
         // Items are cleared first so the drum is only ever in one slot: slot 1 while dancing, slot
         // 2 when leaving.
-        human.clearItems()
-        human.attachItem(slot, 1, "buben", null, 0f, 1f, bubenOffset)
+        human.removeCarryItem("buben")
+        human.addCarryItem(slot, 1, "buben", null, 0f, 1f, bubenOffset)
     }
 
     override fun getRotationAnim(walkAnim: String, isStanding: Boolean): String? {

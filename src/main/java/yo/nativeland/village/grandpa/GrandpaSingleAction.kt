@@ -114,14 +114,14 @@ class GrandpaSingleAction(
                 this@GrandpaSingleAction.actor.worldY = 0f
                 this@GrandpaSingleAction.actor.worldZ = localPoint.values[1]
                 this@GrandpaSingleAction.actor.isVisible = false
-                this@GrandpaSingleAction.findRandomPosition()
+                this@GrandpaSingleAction.arenaActor.randomizePosition()
                 this.finish2()
                 return
             }
             val t = track.trackTime / track.trackDuration
             // Fades in over the first ~12% and out over the last ~10.5% of the track. For example,
             // t = 0.5 gives 1 and t = 1 gives 0.
-            val visibility = MathUtil.smoothStep(t, 0.0f, 0.11818182f) * MathUtil.smoothStep(t, 1f, 0.8954545f)
+            val visibility = MathUtil.smoothStep(0.0f, 0.11818182f, t) * MathUtil.smoothStep(1f, 0.8954545f, t)
             val mul = ColorMath.flicker(this@GrandpaSingleAction.elapsedSeconds, 30f, 0.25f)
             val colorTransform =
                 Vec4(
@@ -130,7 +130,7 @@ class GrandpaSingleAction(
                     0.1f,
                     visibility * mul,
                 )
-            val lightness = ColorMath.brightness(this@GrandpaSingleAction.landscapeView.context.light.color)
+            val lightness = ColorMath.brightness(this@GrandpaSingleAction.landscapeView.context.sky.color)
             val ct = this@GrandpaSingleAction.spineObject.requestColorTransform()
             // def is copied before findColorTransform overwrites ct, so it keeps the earlier
             // value.

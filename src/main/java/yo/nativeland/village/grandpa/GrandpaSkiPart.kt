@@ -166,7 +166,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
 
     override fun canMove(): Boolean {
         // Skiing happens only in winter while the weather model is not finished.
-        return !weatherModel.getIsFinished() && momentKey == "winter"
+        return !weatherModel.hasPrecipitation() && momentKey == "winter"
     }
 
     private fun chooseNextAnimation() {

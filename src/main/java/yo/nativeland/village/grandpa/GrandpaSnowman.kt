@@ -57,8 +57,8 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 			spawn(8, doorPos)
 			direction2 = 2
 		} else {
-			prepareHuman()
-			if (candidateHumans.isEnabled() && !human.hasActivity()) {
+			spawnAtEntrance()
+			if (moodTool.checkStretchDue() && !human.hasActivity()) {
 				addCommand(StretchCommand())
 			}
 			val leaveCmd = MoveActorCommand(8)
@@ -75,11 +75,11 @@ class GrandpaSnowman : GrandpaBase2("grandpa_snowman") {
 		addCommand(WaitDoorCommand())
 		addCommand(human.createHomeInCommand())
 		addCommand(FinishCommand())
-		body.setUseCulling(false)
+		spineObject.setUseCulling(false)
 	}
 
 	override fun canMove(): Boolean {
-		return !weatherModel.isActive() && momentKey == "winter"
+		return !weatherModel.hasPrecipitation() && momentKey == "winter"
 	}
 
 	private fun blinkOnLoad(actor: SkeletonActor) {

@@ -162,7 +162,7 @@ class GrandpaSunbathe : GrandpaBase2("grandpa_sunbathe"), EventDispatcher.Listen
      */
     override fun canMove(): Boolean {
         return !weatherModel.hasPrecipitation() && weatherModel.temperature.value >= 16 &&
-                moment.getAstro().sun.elevation > 15.0 &&
+                landscapeContext.context.weatherMoment.sunMoonState.sunPosition.elevation > 15.0 &&
                 !weatherModel.sky.clouds.isOvercast()
     }
 

@@ -337,9 +337,9 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             }
             addCommand(SetModeCommand("walk"))
         } else {
-            resetWalk()
+            spawnAtEntrance()
             // Stretch is only queued when the house is active and the human carries nothing.
-            if (houseState.isActive() && !human.hasCarryItem) {
+            if (moodTool.checkStretchDue() && !human.hasCarryItem) {
                 addCommand(StretchCommand())
             }
             addCommand(SetModeCommand("walk"))
@@ -371,7 +371,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
 
     override fun canMove(): Boolean {
         // Not selectable while the weather model is busy or not yet ready.
-        return !weatherModel.isBusy() && weatherModel.isReady
+        return !weatherModel.hasPrecipitation() && weatherModel.isReady
     }
 
     companion object

@@ -9,8 +9,10 @@ import yo.nativeland.village.horse.Horse
 import yo.nativeland.village.horse.HorseCart
 import yo.nativeland.village.horse.HorseWander
 import yo.nativeland.village.human.GoToGrandpaCommand
+import yo.nativeland.village.human.HumanPartScript
+import yo.nativeland.village.BaseVillageActivity
 import yo.nativeland.village.human.ScriptHuman
-import yo.nativeland.village.interactions.DogInteraction
+import yo.nativeland.village.interactions.FeedDogActivity as DogInteraction
 import yo.nativeland.village.interactions.DogSausageActivity
 import yo.nativeland.village.interactions.FeedDogActivity
 import yo.nativeland.village.interactions.PlayStickInteraction
@@ -197,7 +199,7 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         if (dog().tryActivity(interaction.activity)) {
             grandpa().setStartAnimation(interaction.activity)
             // Only the stick interaction is activated before grandpa walks to it.
-            interaction.activate()
+            interaction.spawnSkeleton()
             addScript(GoToGrandpaCommand(interaction.InteractionScript())) {
                 // When the child finishes, the activity and the AI interaction are both cleared.
                 grandpa().finishActivityIfSet()
@@ -261,3 +263,19 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
 
     companion object
 }
+
+/**
+ * Grandpa's side of a dog activity as the target GoToGrandpaCommand walks him to: his own spot,
+ * taken in prepare(), facing the dog's side; there he joins the activity as side A.
+ */
+private class InteractionSpot(private val interaction: FeedDogActivity) : BaseVillageActivity() {
+    init {
+        targetX = interaction.baseX
+        targetZ = interaction.placeZ
+        direction = interaction.side
+    }
+
+    override fun createScript(): Script = HumanPartScript(interaction.GrandpaPart())
+}
+
+private fun FeedDogActivity.InteractionScript(): BaseVillageActivity = InteractionSpot(this)

@@ -91,7 +91,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
         addCommand(command)
         addCommand(FinishCommand())
         // Plays a bucket sound on every step; onDispose removes it.
-        human.eventDispatcher.addStepListener(this::onStepStart)
+        human.eventDispatcher.add(this::onStepStart)
     }
 
     private fun onStepStart(foot: Int) {
@@ -124,7 +124,7 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
 
     override fun doDispose() {
         super.doDispose()
-        human.eventDispatcher.removeStepListener(this::onStepStart)
+        human.eventDispatcher.remove(this::onStepStart)
     }
 
     override fun getHomeAnim(index: Int): Pair<String, String> {
@@ -137,11 +137,11 @@ class GrandpaWell: GrandpaBase2("grandpa_well") {
 
     override fun getMixDuration(cur: String, next: String): Float {
         // set all transitions to Home Out to zero
-        return if (next.X("home_out")) {
+        return if (next.endsWith("home_out")) {
             0f
         } else {
             // Blends into the well home-in over 0.25.
-            if (next.X("home_in_45")) {
+            if (next.endsWith("home_in_45")) {
                 .25f
             } else super.getMixDuration(cur, next)
         }

@@ -152,9 +152,9 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
         }
 
         // The bucket stays in hand until the "winter_fishing/start" animation removes it.
-        human.attachItemToHand2(2, 2, "bucket", null, 0f, 1f, Point2(0f, -40f))
+        human.addCarryItem(2, 2, "bucket", null, 0f, 1f, Point2(0f, -40f))
 
-        placeAtLevel()
+        spawnAtEntrance()
         addCommand(RouteToNodeCommand(40))
         addCommand(RunScriptCommand(RotateHumanCommand(AngleUtil.directionToAngle(1).toInt())))
         addCommand(AnimationCommand("winter_fishing/start"))
@@ -280,7 +280,7 @@ class GrandpaWinterFishing : GrandpaBase2("grandpa_winter_fishing"), EventDispat
             // walk home.
             waitForTrack(0, dt) {
                 if (command.animationName == "winter_fishing/finish") {
-                    grandpa.human.attachItemToHand2(2, 2, "bucket", null, 0f, 1f, Point2(0f, -40f))
+                    grandpa.human.addCarryItem(2, 2, "bucket", null, 0f, 1f, Point2(0f, -40f))
                 }
             }
         }

@@ -146,7 +146,7 @@ class GrandpaWoodcutter : GrandpaBase2("grandpa_woodcutter"), EventDispatcher.Li
             // The firewood goes into the hands only after track 0 finishes the collect animation,
             // not at its start.
             waitForTrack(0, dt) {
-                this@GrandpaWoodcutter.human.attachItem(
+                this@GrandpaWoodcutter.human.addCarryItem(
                         1,
                         3,
                         "firewood",

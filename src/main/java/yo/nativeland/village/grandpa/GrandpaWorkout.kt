@@ -68,12 +68,12 @@ class GrandpaWorkout(val workoutType: Int) : GrandpaBase2("grandpa_workout") {
 
     override fun onAiRefresh() {
         // Autumn always uses naked_flowers and ignores the current headwear.
-        val animName = if (season == "autumn") "naked_flowers" else when (mood.getHeadWear()) {
-            GrandpaMood.HeadWear.NAKED -> grandpa.getDefaultBaseAnimation()
-            GrandpaMood.HeadWear.HEADBAND -> "sport"
-            GrandpaMood.HeadWear.WINTER_HAT -> "sport2"
+        val animName = if (season == "autumn") "naked_flowers" else when (moodTool.hat) {
+            GrandpaMood.Hat.NAKED -> grandpa.getNakedSkin()
+            GrandpaMood.Hat.HEADBAND -> "sport"
+            GrandpaMood.Hat.WINTER_HAT -> "sport2"
         }
-        grandpa.setBaseAnimation(animName)
+        grandpa.baseAnimation = animName
     }
 
     override fun onEnterHook() {

@@ -5,7 +5,7 @@ import rs.core.CoreConfig
 import rs.core.random.RandomUtils
 import rs.core.util.NameUtil
 import rs.lib.mp.sound.Sound
-import rs.lib.mp.sound.SoundEngine
+import rs.lib.mp.sound.SoundManager
 import yo.lib.mp.gl.landscape.arena.FinishCommand
 import yo.lib.mp.gl.landscape.arena.command.Command
 import yo.nativeland.village.commands.MoveActorCommand
@@ -44,10 +44,10 @@ class IceSkatingScene : GrandpaBase2("grandpa_ice_skating") {
 
     override fun doDispose() {
         super.doDispose()
-        soundEngine.dispose()
+        if (::longSound.isInitialized) { longSound.stop(); turnSound.stop() }
     }
 
-    val soundEngine by lazy { SoundEngine.getInstance(arenaView.soundContext) }
+    val soundEngine: SoundManager by lazy { arenaView.getSoundManager() }
     private var soundIndex = 0
     lateinit var longSound: Sound
     lateinit var turnSound: Sound

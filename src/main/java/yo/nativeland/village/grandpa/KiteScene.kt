@@ -9,6 +9,7 @@ import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.gl.actor.Actor
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
+import rs.lib.mp.math.Vec4
 import rs.lib.mp.pixi.BatchedLine
 import rs.lib.mp.pixi.PolygonBatch
 import rs.lib.mp.pixi.SpriteTreeDiskLoadTask
@@ -44,7 +45,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		val handPosition = arenaActor.getBoneWorldPosition("object_l")
 		// This is the world position of shape vertex 2, the bottom tip (0, 60), rotated by the
 		// kite's rotation.
-		val kiteHandWorldPosition = kiteActor.worldPositionXY.add(kiteShape.points[2].rotate(kiteActor.rotation))
+		val kiteHandWorldPosition = kiteActor.worldPositionXY.add(kiteShape.points[2].rotate(Vec4.createRotation(kiteActor.rotation)))
 		val ropeShape = ropeActor.content as BatchedLine
 		for (c in 0..14) {
 			// Fifteen points evenly spaced from the hand (index 0) to the kite tip (index 14).
@@ -131,7 +132,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		for (c in 0..14) {
 			ropePoints.add(Point2(actor.worldX, (actor.worldY) - 50 - c * 20f))
 		}
-		val ropeShapeBatch = BatchedLine(arenaView.getStage().getRenderer(), arenaView.getContainer())
+		val ropeShapeBatch = BatchedLine(landscapeView.requireProjector(), arenaView.getContainer())
 		ropeShapeBatch.color = 0xffffff
 		ropeShapeBatch.thickness = 1f
 		ropeShapeBatch.subdivisions = 4
@@ -148,7 +149,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		for (c in 0..7) {
 			ropePoints2.add(Point2(kiteActor.worldX + kiteShapeBatch.points[2].values[0], kiteActor.worldY + kiteShapeBatch.points[2].values[1] + c * 36f))
 		}
-		val freeRopeShapeBatch = BatchedLine(arenaView.getStage().getRenderer(), arenaView.getContainer(), true)
+		val freeRopeShapeBatch = BatchedLine(landscapeView.requireProjector(), arenaView.getContainer(), true)
 		freeRopeShapeBatch.color = 0xffffff
 		freeRopeShapeBatch.thickness = 4f
 		freeRopeShapeBatch.subdivisions = 4
@@ -165,7 +166,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		for (c in 0..7) {
 			ropePoints3.add(Point2(kiteActor.worldX + kiteShapeBatch.points[2].values[0], kiteActor.worldY + kiteShapeBatch.points[2].values[1] + c * 24f))
 		}
-		val freeRopeShapeBatch2 = BatchedLine(arenaView.getStage().getRenderer(), arenaView.getContainer(), true)
+		val freeRopeShapeBatch2 = BatchedLine(landscapeView.requireProjector(), arenaView.getContainer(), true)
 		freeRopeShapeBatch2.color = 0xffffff
 		freeRopeShapeBatch2.thickness = 4f
 		freeRopeShapeBatch2.subdivisions = 4
@@ -179,7 +180,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 		freeRopeActor2.worldY = 0f
 		freeRopeActor2.worldZ = actor.worldZ
 		// Textures are applied only in the load's finish callback.
-		val task = SpriteTreeDiskLoadTask(landscapeView.getStageRenderer(), landscapeContext.getResourcePath() + "/kite", 4)
+		val task = SpriteTreeDiskLoadTask(landscapeContext.getRenderer(), landscapeContext.getDirUrl() + "/kite", 4)
 		task.onFinishSignal.add {
 			val tree = task.getSpriteTree()
 			kiteShapeBatch.mapper = tree.getTexture("rhomb_classic")
@@ -207,7 +208,7 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 	}
 
 	private fun applyJointLength(factor:Float) {
-		val physics = NativeHolder.native.createNative()
+		val physics = NativeHolder.getNative().getPhysicsApi()
 		joints.forEach {physics.setJointLengthFactor(it.toLong(), factor)}
 	}
 
@@ -270,10 +271,10 @@ class KiteScene : GrandpaBase2("grandpa_kite") {
 	override fun doTick(deltatime: Long) {
 		super.doTick(deltatime)
 		if (ropesAttached) {
-			val windX = landscapeContext.getContext().getWindSpeed()
-			val physics = NativeHolder.native.createNative()
+			val windX = landscapeContext.getContext().windSpeed
+			val physics = NativeHolder.getNative().getPhysicsApi()
 			// Wind acts only horizontally, at 50 times the context wind speed.
-			physics.setWind(landscapeView.getPhysicsWorld().getHandle(), windX*50, 0f)
+			physics.setWind(arenaView.getStage().physicsWorld, windX*50, 0f)
 			val handPosition = arenaActor.getBoneWorldPosition("object_l")
 			// The rope's first body is pinned to the hand point every tick, so the rope follows
 			// the carrier.

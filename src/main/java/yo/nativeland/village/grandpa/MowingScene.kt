@@ -37,7 +37,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener {
     private fun addMowingCommands() {
         spawnAtEntrance()
 
-        if (environment.isEnabled() && !human.hasCarryItem)
+        if (moodTool.checkStretchDue() && !human.hasCarryItem)
             addCommand(
                 StretchCommand()
             )
@@ -107,7 +107,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener {
         // Sweating gets likelier as the level drops. Level 0.75 gives sqrt(0.25) = 0.5, and level
         // 1 gives 0. A level above 1 makes sqrt NaN, so the comparison is false and he never
         // sweats.
-        val sweatProbability = sqrt(1f - environment.getLevel())
+        val sweatProbability = sqrt(1f - arenaContext.brightness)
         val haveSweat =
             (random.nextFloat() < sweatProbability && !CoreConfig.DEBUG)
         if (isMowing) {
@@ -226,7 +226,7 @@ class MowingScene : GrandpaBase2("grandpa_mow"), EventDispatcher.Listener {
     }
 
     override fun canMove(): Boolean {
-        return weatherModel.isClear() && (momentKey == "summer" || momentKey == "autumn");
+        return !weatherModel.hasPrecipitation() && (momentKey == "summer" || momentKey == "autumn");
     }
 
     inner class BeginLineCommand : Command() {

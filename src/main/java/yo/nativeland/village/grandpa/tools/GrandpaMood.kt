@@ -83,7 +83,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
 
                     // Red for low mood, green for high mood
                     val color = Vec3((1 - t).pow(p), t.pow(p), 0.0f)
-                    color.normalize(1.0f)
+                    color.normalize()
                     indicator.color = color.toColor()
                     indicator.setWidth(t * 100)
                     // When grandpa is flipped, the bar grows from the right end of a 100-wide
@@ -184,7 +184,7 @@ class GrandpaMood(private val landscape: VillageLandscape) {
         val clouds = weather.sky
         val precipitation = clouds.precipitation
         val visibility = weather.visibility.distance
-        val amplitude = if (precipitation.isFalling()) precipitation.value else 0f
+        val amplitude = if (precipitation.isFalling()) precipitation.getIntensityValue() else 0f
         val conditionKey = weather.sky.condition.value
 
         // Rain or other non-snow precipitation above 0.1 gives a mood in [0.1, 0.4).
