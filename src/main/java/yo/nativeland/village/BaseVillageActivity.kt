@@ -10,6 +10,24 @@ abstract class BaseVillageActivity : ArenaTarget {
 
     constructor(f: Float, levelId: ArenaLevel.LevelId) : super(f, levelId)
 
+    /** How strongly the activity is preferred when an actor's next activity is picked. */
+    var priority = 0
+
+    /** How long one run of the activity lasts, in seconds; 0 leaves it to the script. */
+    var duration = 0
+
+    /** How many times the activity's action plays in one run. */
+    var repeat = 0
+
+    /** Whether the activity's action loops until the script ends it. */
+    var loop = false
+
+    /** Playback speed of the activity's animation; negative keeps the actor's own. */
+    var speed = 1f
+
+    /** How many actors may use the activity's spot at once; 0 for no limit. */
+    var capacity = 0
+
     fun isFinished(): Boolean {
         return checkFinished()
     }

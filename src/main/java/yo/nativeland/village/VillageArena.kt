@@ -1184,6 +1184,9 @@ class VillageArena : ArenaLandscape() {
         chickenFlock.updateWander()
     }
 
+    /** A sky (wind) change sways the tree again (SkyChangeHandler). */
+    fun onSkyChange(e: Event?) = applyTreeByIntensity(e)
+
     private fun applyTreeByIntensity(e: Event?) {
         val signum = Math.signum(landscape.context.windSpeed)
         val abs = Math.abs(landscape.context.windSpeed)

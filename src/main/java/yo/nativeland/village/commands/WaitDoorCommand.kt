@@ -17,7 +17,7 @@ class WaitDoorCommand : Command() {
     public override fun setup() {}
     public override fun update2(dt: Float) {
         val arena = state2.arenaView as VillageArena
-        if (arena.doorController.isReady) {
+        if (arena.doorController.isIdle()) {
             finish2()
         }
     }

@@ -1,5 +1,6 @@
 package yo.nativeland.village.grandma
 
+import rs.core.CoreConfig
 import yo.nativeland.village.human.HomeInCommand
 import rs.core.random.RandomUtils
 import rs.core.time.TimeUtil
@@ -101,7 +102,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
     val helper: GrandpaMood = GrandpaMood(getLandscape() as VillageLandscape)
 
     private val cow: Cow
-        get() = villageArena.getCow()
+        get() = villageArena.cow
 
     private val skinNames: List<String>
         get() {
@@ -122,7 +123,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
 
     // In debug mode every tap switches to the next skin
     private fun onTap(event: TouchEvent) {
-        if (!landscapeView.isDebug) {
+        if (!CoreConfig.isDebug) {
             return
         }
         skinIndex++
@@ -179,9 +180,9 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
     }
 
     override fun doLoaded() {
-        setSkin2("russian")
+        setSkin("russian")
         spineObject.setAttachmentColor("shadow", landscapeView.getShadowColor())
-        villageArena.setActorTraceVisible(this, getLandscape().getRequireInfo().getBoolean("show_actor_trace"))
+        villageArena.setActorTraceVisible(this, getLandscape().requireInfo().getBoolean("show_actor_trace"))
         val walkParams = WalkParams()
         // Step length scales with projectedScale. For example, at a scale of 2 the start point is
         // 21.6.
@@ -210,7 +211,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         if (baseAnimation == null) {
             val selected: String = if (getLandscape().context.momentEvent.getSeasonId() == "winter") {
                 "winter"
-            } else if (context.weather.isWarm() && !context.weather.isRainy()) {
+            } else if (context.weather.isWarm && !context.weather.sky.precipitation.isRain()) {
                 RandomUtils.requireRandomElement(SWIM_ANIMATIONS)
             } else if (getLandscape().context.locationTracker.region == LocationRegionTracker.Region.WEST) {
                 "american"
@@ -220,7 +221,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             baseAnimation = selected
         }
         // This throws if no current skin is set after the base animation.
-        spineObject.getSkeleton().setSkin(checkNotNull(currentSkin))
+        spineObject.getSkeleton().setSkin(checkNotNull(getSkin()))
         spineObject.getSkeleton().setToSetupPose()
     }
 
@@ -229,7 +230,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
         if (animName == "walk/end") {
             // This is the distance from (speed, walkSpeed) to (0.6, 0). With speed 0 and walkSpeed
             // 0.8, that is 1.0.
-            val distance = MathUtil.distance(Point2(getWalkEndStart(), walkSpeed), Point2(getWalkEndEnd(), 0f))
+            val distance = MathUtil.distance(walkEndStart, walkSpeed, walkEndEnd, 0f)
             if (!spineObject.getState().hasAnimation(animName)) {
                 animName = "walk/end_left"
             }
@@ -262,12 +263,12 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             val pair = animPair ?: throw IllegalStateException("Required value was null.")
             pZTime = 1f
             val track0 = owner.animationTracks.playAnimation(0, pair.first, false)
-            val track1 = this@Grandma.villageArena.getHomeController().playAnimation(pair.second, owner.getTimeScale())
+            val track1 = this@Grandma.villageArena.doorController.playAnimation(pair.second, owner.timeFactor)
             // The owner track and the home animation are linked only when both actually started.
             if (track0 != null && track1 != null) {
-                owner.getLinkedTracks().add(Pair(track0, track1))
+                owner.pendingTransitions.add(Pair(track0, track1))
             }
-            this@Grandma.villageArena.getHomeController().setAnimation("idle", 1f, true)
+            this@Grandma.villageArena.doorController.playAnimation("idle", 1f, true)
         }
     }
 
@@ -287,7 +288,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             val script = script ?: return false
             if (script is GrandmaBenchScript) {
                 // A bench script counts only while its current command is BenchActionCommand.
-                if (listOf(GrandmaBenchScript.BenchActionCommand::class).contains(script.getCommandController().getCurrentClass())) return true
+                if (listOf(GrandmaBenchScript.BenchActionCommand::class).contains(script.commandQueue.currentType)) return true
             }
             if (script is GrandmaCoffeeScript) return true
             return false

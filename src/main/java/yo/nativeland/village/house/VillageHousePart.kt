@@ -124,3 +124,6 @@ class VillageHousePart(roomScale: Float) : HouseRooms("house", roomScale) {
         val housePosition = FloatRange(-400f, 164f)
     }
 }
+
+/** The village landscape names its house part VillageHouse. */
+typealias VillageHouse = VillageHousePart

@@ -2,6 +2,7 @@ package yo.nativeland.village.human
 
 import rs.lib.mp.spine.SpineAnimationState
 import rs.lib.mp.spine.SpineTrackEntry
+import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.command.Command
 import yo.nativeland.village.VillageArena
 import yo.nativeland.village.controllers.DoorController
@@ -19,7 +20,7 @@ open class HomeInCommand : Command() {
 
     val human: HumanActor
         get() {
-            return this.state2.getActor() as HumanActor
+            return this.state2.actor as HumanActor
         }
 
     val village: VillageArena
@@ -35,7 +36,74 @@ open class HomeInCommand : Command() {
         super.finish2()
     }
 
+    /**
+     * The body track and door animation this home-in plays instead of the human's own pick (a
+     * costume or a load the human carries in).
+     */
+    var animPair: Pair<String, String>? = null
+
+    /**
+     * Whether a door scene (the pig running out, grandma with the pan) may go with this home-in.
+     */
+    var leaveAllowed = true
+
+    fun setLeaveAllowed(allowed: Boolean) {
+        leaveAllowed = allowed
+    }
+
+    fun isSceneAllowed(): Boolean = leaveAllowed
+
+    /** The pair set by the script ([animPair]); it replaces the human's own choice. */
+    fun getForcedAnimations(): Pair<String, String>? = animPair
+
+    /**
+     * Seconds into the body track at which the human passes behind the door frame; NaN while the
+     * track's own "door_open" event does it.
+     */
+    var pZTime = Float.NaN
+
+    var duration: Float
+        get() = pZTime
+        set(value) {
+            pZTime = value
+        }
+
+    val isFinished: Boolean
+        get() = finished
+
+    /** The script the command runs in: its track player, time factor and linked tracks. */
+    val owner: ArenaScript
+        get() = state2
+
     override fun setup() {
+        onStepFinished()
+    }
+
+    /**
+     * Starts the home-in: a subclass that plays its own tracks (and sets [pZTime]) overrides this
+     * or [play].
+     */
+    open fun onStepFinished() {
+        play()
+    }
+
+    /**
+     * Once the body track has run [pZTime] seconds the human is behind the door; the command ends
+     * when the track completes.
+     */
+    override fun update2(elapsed: Float) {
+        if (pZTime.isNaN() || isFinished) return
+        val entry = human.spineObject.state.getCurrent(0) ?: return
+        if (entry.trackTime >= pZTime) {
+            human.pseudoZ = 1219.0f
+        }
+        if (entry.isComplete) {
+            finish2()
+        }
+    }
+
+    /** Plays the human's homeIn track; the door follows the track's events. */
+    open fun play() {
         // Throws IllegalStateException before any track plays if the human has no homeNames.
         val homeNames = checkNotNull(human.homeNames)
         val spineTrackEntry = human.playTrack(0, homeNames.homeIn, false)

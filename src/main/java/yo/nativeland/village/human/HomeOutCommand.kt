@@ -22,14 +22,20 @@ class HomeOutCommand : Command() {
 
     val human: HumanActor
         get() {
-            return this.state2.getActor() as HumanActor
+            return this.state2.actor as HumanActor
         }
 
     val placementBounds: NavGraph
-        get() = human.arena.getBoundsShape()
+        get() = human.arena.getWalkPath()
 
     val village: VillageArena
         get() = human.villageArena
+
+    /**
+     * The door animation that goes with this exit's body track (ScriptHuman.getHomeAnim), played
+     * with it from the start; null leaves the door to the track's events.
+     */
+    var doorAnimation: String? = null
 
     /**
      * pseudoZ was fixed in setup and must be reset when the command ends.
@@ -40,9 +46,9 @@ class HomeOutCommand : Command() {
     }
 
     override fun setup() {
-        // The x position comes from the start of bounds segment 2, while z is fixed, so only x
+        // The x position comes from the door's nav node 2, while z is fixed, so only x
         // follows the arena shape.
-        val exitPoint: Point2 = this.placementBounds.getSegment(2).start
+        val exitPoint: Point2 = this.placementBounds.getNode(2).position
         human.direction = 2
         human.worldX = exitPoint.data[0]
         human.worldZ = 1090.0f
@@ -51,6 +57,7 @@ class HomeOutCommand : Command() {
         human.isVisible = true
         val homeNames = checkNotNull(human.homeNames)
         val spineTrackEntry = human.playTrack(0, homeNames.homeOut, false)
+        doorAnimation?.let { controller.playAnimation(it, state2.timeFactor) }
         spineTrackEntry.setListener { _: SpineAnimationState, index: Int, _: SpineTrackEntry, eventName: String ->
             when (index) {
                 3, 4 -> {

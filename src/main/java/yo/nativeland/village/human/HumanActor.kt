@@ -851,7 +851,8 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
 
     abstract val walkEndEnd: Float
 
-    abstract fun getScriptConfig(): ScriptHuman.Config
+    /** The walk timing this human's scripts go by. */
+    fun getScriptConfig(): ScriptHuman.Config = ScriptHuman.Config(walkStartThreshold, walkEndStart, walkEndEnd)
 
     abstract fun chooseHomeOutAnimations(index: Int): Pair<String, String>
 
@@ -871,6 +872,9 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         private val TRACK_VALUES = arrayOf(50f, 50f, 50f, 50f, 50f, 50f, 50f, 50f)
         private val FOOTSTEP_SOUNDS = StringUtil.createSequence("footsteps", 7, 1)
     }
+
+    /** Plays [name] on body track [index] at once, replacing what the track played. */
+    fun playTrack(index: Int, name: String, loop: Boolean = true): SpineTrackEntry = spineObject.setAnimation(index, name, loop, false)
 
     /** The home-out/home-in animations HomeOutCommand and HomeInCommand play; scripts set them. */
     var homeNames: HomeNames? = null

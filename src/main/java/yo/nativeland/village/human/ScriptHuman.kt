@@ -84,4 +84,33 @@ abstract class ScriptHuman(id: String) : ArenaScript(id) {
         }
         if (entry == null) finish() else entry.runOnComplete(finish)
     }
+
+    /**
+     * A human's walk timing (HumanActor.getScriptConfig): the walk-start threshold and the span of
+     * the walk-end curve.
+     */
+    class Config(val walkStartThreshold: Float, val walkEndStart: Float, val walkEndEnd: Float)
+
+    /**
+     * The exit [index] out of the house: the human's body track and the door's animation. The
+     * human picks by mood; a script with its own exit (a costume, a load) overrides it.
+     */
+    open fun getHomeAnim(index: Int): Pair<String, String> = human.chooseHomeOutAnimations(index)
+
+    /**
+     * Queues the human's walk out of the house by exit [index] (see [getHomeAnim]); the home-in
+     * track the human already has stays.
+     */
+    fun addHomeOutCommand(index: Int) {
+        val pair = getHomeAnim(index)
+        human.homeNames = HomeNames(pair.first, human.homeNames?.homeIn ?: "home_in")
+        addCommand(HomeOutCommand().also { it.doorAnimation = pair.second })
+    }
+
+    fun exitHome(index: Int) = addHomeOutCommand(index)
+
+    /** The script starts with the human stepping out of the house by the first exit. */
+    fun enterScene() = addHomeOutCommand(1)
+
+    fun spawnAtEntrance() = addHomeOutCommand(1)
 }

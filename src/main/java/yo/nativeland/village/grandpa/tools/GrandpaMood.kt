@@ -236,4 +236,34 @@ class GrandpaMood(private val landscape: VillageLandscape) {
 
         updateMoodIndicator()
     }
+
+    /** Grandpa's tap actions since the last reset; the first one plays differently (anyAction). */
+    private var actionCount = 0
+
+    fun getActionCount(): Int = actionCount
+
+    fun getMoodLevel(): Float = mood
+
+    /** Sets the mood an action leaves behind, and counts the action. */
+    fun setMoodLevel(value: Float) {
+        mood = value
+        actionCount++
+        updateMoodIndicator()
+    }
+
+    /** A reset grandpa starts counting his actions again. */
+    fun reset() {
+        actionCount = 0
+    }
+
+    /** 1 for a happy grandpa (mood stage 3), 2 for a sad one (stage 0), 0 otherwise. */
+    fun getMoodType(): Int = when (retrieveMoodStage()) {
+        3 -> 1
+        0 -> 2
+        else -> 0
+    }
+
+    /** Whether grandpa's morning stretch is due (once a day, see checkStretchDue). */
+    val isAvailable: Boolean
+        get() = checkStretchDue()
 }

@@ -178,4 +178,48 @@ public final class ArenaDirections {
         return Math.abs(((rawAngle + 90) % 360) - 180);
     }
 
+    /** The side an angle faces: 0 (right) or 180 (left), as getSideAngle. */
+    public static int getSide(int angle) {
+        return getSideAngle(angle);
+    }
+
+    /** The horizontal angle (0 or 180) on the side of [angle]. */
+    public static int toHorizontal(int angle) {
+        return getSideAngle(angle);
+    }
+
+    /** Snaps a free angle to the nearest of the eight directions, as snapTo45. */
+    public static int snapAngle(float angle) {
+        return snapTo45(angle);
+    }
+
+    /** The walk heading of a direction that snapAngle gave; mirrored angles share one. */
+    public static Heading byAngle(int angle) {
+        String name = getAngleName(angle);
+        for (Heading heading : Heading.values()) {
+            if (heading.getId().equals(name)) {
+                return heading;
+            }
+        }
+        throw new IllegalStateException("No heading for angle=" + angle);
+    }
+
+    /** The walk animation headings; the id names the animation ("walk/45"). */
+    public enum Heading {
+        SIDE("0"),
+        FRONT_45("45"),
+        FRONT("90"),
+        BACK_45("from_45"),
+        BACK("from_90");
+
+        private final String id;
+
+        Heading(String id) {
+            this.id = id;
+        }
+
+        public String getId() {
+            return id;
+        }
+    }
 }
