@@ -53,6 +53,14 @@ class LineSegment(x1: Float, y1: Float, x2: Float, y2: Float) {
         end.data[1] = y
     }
 
+    /** Swaps the start and the end in place. */
+    fun reverse() {
+        val x = start.x
+        val y = start.y
+        setStart(end.x, end.y)
+        setEnd(x, y)
+    }
+
     fun dx(): Float = end.data[0] - start.data[0]
 
     fun dy(): Float = end.data[1] - start.data[1]

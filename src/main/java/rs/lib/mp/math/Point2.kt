@@ -11,6 +11,7 @@ class Point2(val data: FloatArray) {
     constructor() : this(0f, 0f)
     constructor(value: Float) : this(value, value)
     constructor(x: Float, y: Float) : this(floatArrayOf(x, y))
+    constructor(p: Point2) : this(p.data[0], p.data[1])
 
     val values: FloatArray get() = data
     val v: FloatArray get() = data

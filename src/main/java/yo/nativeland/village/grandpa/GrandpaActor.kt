@@ -6,6 +6,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
 import rs.core.CoreConfig
+import rs.core.json.JsonUtil
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.math.MathUtil
 import rs.lib.mp.math.Point2
@@ -63,7 +64,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         spineObject.setSlotColorTransform("hat_1", ColorUtil.brightnessTransform(0f))
         spineObject.setSlotColorTransform("wite", ColorUtil.brightnessTransform(0f))
         spineObject.setAttachmentColor("fx_0003_glare_1", arena.getGlareColor())
-        villageArena.setActorTraceVisible(this, getLandscape().info.getBoolean("show_actor_trace"))
+        villageArena.setActorTraceVisible(this, JsonUtil.getBoolean(getLandscape().requireInfo().customJson, "show_actor_trace", false))
 
         var b = WalkParams()
         // Leg length and offsets are in asset units, so they scale with screenScale.
@@ -541,9 +542,9 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
             // nextInt(3) yields 0, 1 or 2, and 0 is the plain entry. Scenes need both
             // isSceneAllowed() and no hurry.
             val i = if (isSceneAllowed() && !grandpa.isInHurry()) Random.nextInt(3) else 0
-            val p1 = getController().doorController.getDoorActor()
+            val p1 = getController().doorController.doorSprite
                 ?: throw IllegalStateException("Required value was null.")
-            val door = p1.getWorldPositionXZ()
+            val door = p1.worldPositionXZ
             // Forced animations replace only the chosen pair. The value of i still drives the
             // duration and the pig or grandma scene below.
             val pair = getForcedAnimations() ?: chooseHomeInAnimations(i)
@@ -580,7 +581,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
                     pig.worldX = grandpa.worldX
                     pig.worldY = grandpa.worldY
                     // coords[1] of an XZ point is z, so the pig sits one unit past the door in z.
-                    pig.worldZ = door.getCoords()[1] + 1
+                    pig.worldZ = door.coords()[1] + 1
                     pig.spineObject.setPlaying(true)
 
                     val number = Random.nextInt(3, 6)
@@ -647,8 +648,8 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
     // выбирает сценарий по самому частому типу кур
     fun createChickenScript(): GrandpaBase2 {
         val map = LinkedHashMap<Int, Int>()
-        villageArena.getChickens().forEachChicken {
-            val x = it.getChickenType()
+        villageArena.chickenFlock.forEachScript {
+            val x = it.behavior
             val i = map[x] ?: 0
             map[x] = 1 + i
         }

@@ -16,7 +16,7 @@ import yo.lib.mp.gl.landscape.arena.command.Command
 import yo.lib.mp.gl.landscape.arena.command.PlayAnimationCommand
 import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
 import yo.nativeland.village.BaseVillageActivity
-import yo.nativeland.village.NaiveVillagerFactory
+import yo.nativeland.village.ElderVillager
 import yo.nativeland.village.commands.RouteToNodeCommand
 import yo.nativeland.village.commands.WaitDoorCommand
 import yo.nativeland.village.dog.DogHumanInteraction
@@ -122,7 +122,7 @@ class GrandpaBench(private val variant: Int) : GrandpaBase2("grandpa_bench"), Li
                     // Only a DogHumanInteraction aimed at GRANDPA gets an answer. It is 1 only for
                     // variant 0, before time is up, with no other activity.
                     val dogEvent = source as? DogHumanInteraction ?: return
-                    if (dogEvent.human == NaiveVillagerFactory.GRANDPA) {
+                    if (dogEvent.human == ElderVillager.GRANDPA) {
                         eventDispatcher.dispatch(Event("interaction_response", this, if (canStartIdle()) 1 else 0))
                     }
                     return

@@ -18,7 +18,7 @@ import rs.lib.mp.geom.LineSegment
 import rs.lib.mp.math.Point2
 
 import yo.lib.mp.gl.landscape.arena.ArenaDirections
-import yo.lib.mp.gl.landscape.arena.ArenaDirections.AngleType.DIAGONAL
+import yo.lib.mp.gl.landscape.arena.ArenaDirections.Orientation.DIAGONAL
 import yo.lib.mp.gl.landscape.arena.ArenaDirections.Facing.BACK
 import yo.lib.mp.gl.landscape.arena.ArenaDirections.Facing.FRONT
 import yo.lib.mp.gl.landscape.arena.walk.ArenaWalkLookup
@@ -281,7 +281,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
 
     }
 
-    override fun getSpeed(): Float {
+    override val speed: Float get() {
         return 2f
     }
 

@@ -15,7 +15,7 @@ class GrandpaPullUps : GrandpaBase2("grandpa_pullups") {
     /**
      * Created on first getController() call.
      */
-    private val pullUpsTarget by lazy {PullUpsScript()
+    private val pullUpsTarget: ArenaTarget by lazy {PullUpsScript()
     }
     private val villageTree: VillageTree get() = villageArena.tree
     private inner class PullUpsScript : BaseVillageActivity() {

@@ -61,7 +61,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
             // the direction's cosine.
             val targetPosition = v * state2.arenaActor.getAnimationProgress() + Point2(-v.y, v.x) * (state2.startOffset * AngleUtil.cosine(state2.direction2))
             state2.arenaActor.moveTo(targetPosition, state2.arenaActor.direction, dt)
-            if (state2.arenaActor.getIsOutsideViewport()) {
+            if (state2.arenaActor.isLeavingViewport(v)) {
                 finish2()
             }
         }

@@ -261,6 +261,30 @@ class GrandpaWander : RandomIdleActivity("grandpa_wander") {
         return villageArena.pig
     }
 
+    private var homeOutStart = false
+    private var nextScript: Script? = null
+    private var onNextScriptEnd: ((SkeletonActor) -> Unit)? = null
+
+    /** The wander starts with grandpa stepping out of the house. */
+    fun setHomeOutStart() {
+        homeOutStart = true
+    }
+
+    /** The wander first runs [script]; [onEnd] gets grandpa when it ends, then the wander goes on. */
+    fun setNextScript(script: Script, onEnd: ((SkeletonActor) -> Unit)?) {
+        nextScript = script
+        onNextScriptEnd = onEnd
+    }
+
+    override fun onEnterHook() {
+        super.onEnterHook()
+        if (homeOutStart) spawnAtEntrance()
+        val script = nextScript ?: return
+        nextScript = null
+        val onEnd = onNextScriptEnd
+        addScript(script) { onEnd?.invoke(grandpa()) }
+    }
+
     companion object
 }
 

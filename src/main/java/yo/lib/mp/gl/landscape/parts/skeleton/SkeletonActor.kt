@@ -1402,6 +1402,11 @@ open class SkeletonActor : LandscapeActor {
         this.isSuspended = true
         this.pseudoZ = Float.NaN
         resetActivity()
+        doReset()
+    }
+
+    /** The actor's own state to clear when the arena resets it (resetActivityState). */
+    protected open fun doReset() {
     }
 
     override var isVisible: Boolean
