@@ -151,6 +151,13 @@ import yo.weather.ui.mp.WeatherAlertListActivity
 class MainFragment : MainFragmentBase() {
     lateinit var win: MainScreenController
 
+    /**
+     * The host's landscape panel (the landscape organizer) that the screen follows; the landscape
+     * wizard opens it.
+     */
+    val panelController: MainScreenCommands
+        get() = win.controller
+
     private var hasAppStarted = false
     private var windowInsets: WindowInsetsCompat? = null
     private var appReadyActivityResult: ActivityResult? = null
@@ -636,7 +643,7 @@ class MainFragment : MainFragmentBase() {
         val keyCode = event.keyCode
         // Runs on the gl thread. The in-scene keyboard gets the event first. Only unconsumed
         // key-down events fall through to back handling and the test-panel toggle.
-        if (!win.androidGlView.keyboard().dispatch(NativeKeyEvent(event, time), time) && event.action == KeyEvent.ACTION_DOWN) {
+        if (!win.androidGlView.stage.dispatchEvent(NativeKeyEvent(event, time), time) && event.action == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> handleBackKey()
                 KeyEvent.KEYCODE_SPACE -> testController.toggle()
@@ -1144,10 +1151,7 @@ class MainFragment : MainFragmentBase() {
             return
         }
         val screen = win.androidGlView.screen
-        screen.setToastText(text)
-        val toast = screen.createToast()
-        screen.addChild(toast)
-        toast.start()
+        screen.showMessage(text)
     }
 
     private fun isInAppReviewSupported(): Boolean {
@@ -1191,7 +1195,7 @@ class MainFragment : MainFragmentBase() {
     private fun startLandscapeImport(task: Task2, isNew: Boolean) {
         win.glThreadController.post((object : Action {
             override fun run() {
-                win.androidGlView.landscapeImporter().start(task, isNew)
+                checkNotNull(win.preloadTask).waitController.addTask(task, isNew)
             }
         })::run)
     }

@@ -263,6 +263,13 @@ class OverflowMenuController(
         videoCaptureTask = null
     }
 
+    /**
+     * The landscape's own actions (the screen's landscape actions button): the surprise menu.
+     */
+    fun showSurpriseMenu() {
+        surpriseController.showSurpriseMenu()
+    }
+
     fun openAlarmSettings() {
         log("OverflowMenuController.onAlarmSettings()")
         AlarmListActivity.open(activity)

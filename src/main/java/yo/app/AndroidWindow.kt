@@ -25,6 +25,7 @@ import yo.activity.ActivityIntentParser
 import yo.activity.IntentExtras
 import yo.activity.MainActivity
 import yo.activity.MainFragment
+import yo.activity.MainScreenCommands
 import yo.activity.guide.AndroidGuideController
 import yo.activity.guide.LandscapeTrialGuide
 import yo.app.view.AppView
@@ -402,6 +403,20 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     val androidGlView: AppView
         get() = glView as AppView
 
+    /**
+     * What the GL view's screen asks of the host and the host's landscape panel: the main
+     * screen's window gives them (MainScreenController); the preload hands them to the GL view.
+     */
+    open val controller: MainScreenCommands?
+        get() = null
+
+    private val presentation by lazy { PresentationController(this) }
+    private val immersive by lazy { ImmersiveController(this) }
+
+    fun presentationController(): PresentationController = presentation
+
+    fun immersiveController(): ImmersiveController = immersive
+
     override fun createNativePopupAdController(): NativePopupAdController {
         return AndroidSimpleNativePopupAdController(fragment as MainFragment)
     }
@@ -658,7 +673,7 @@ abstract class AndroidWindow(val context0: Context, @JvmField val androidView: V
     private fun scheduleAlarmListOpen(window: AndroidWindow) { App.mainThread().post { startAlarmListActivity(window) }
     }
 
-    private fun doToggleControllerFlag(window: AndroidWindow) { window.androidGlView.l().I1(!window.androidGlView.l().i1())
+    private fun doToggleControllerFlag(window: AndroidWindow) { window.androidGlView.screen.setEggVisible(!window.androidGlView.screen.isEggVisible())
     }
 
     private fun handleLandscapeSelected(window: AndroidWindow, landscapeId: String, dialogShown: Boolean) {
@@ -761,8 +776,41 @@ class PreloadTask(private val window: AndroidWindow) : WindowPreloadTask(window)
             }
         }
         window.container.addView(surface, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        return AppView(window, surface, landscapeId)
+        val view = AppView(window, surface, landscapeId)
+        val controller = window.controller
+        if (controller != null) {
+            view.controller = controller
+            view.panelController = controller
+        }
+        return view
     }
 
     override fun createFallbackLocationTask(): Task2? = createLocationRequestTask()
+}
+
+/**
+ * Presentation mode (CoreConfig.isPresentationMode): the window shows its landscape with no guide
+ * started. Back ends the mode and the screen is drawn again. Called on the GL thread. It stands
+ * in this file while the window is out of the build.
+ */
+class PresentationController(private val window: AndroidWindow) {
+    fun onBack() {
+        CoreConfig.isPresentationMode = false
+        window.androidGlView.screen.invalidate()
+    }
+}
+
+/**
+ * Immersive mode (CoreConfig.isImmersiveMode): the system bars are hidden and back does not return
+ * to live time. Back ends the mode; the host applies its system bars again on the main thread.
+ * Called on the GL thread. It stands in this file while the window is out of the build.
+ */
+class ImmersiveController(private val window: AndroidWindow) {
+    fun onBackPressed() {
+        CoreConfig.isImmersiveMode = false
+        App.mainThread().post {
+            val fragment = window.fragment as? MainFragment
+            if (fragment != null && fragment.isAdded) fragment.hideSystemUi()
+        }
+    }
 }

@@ -20,7 +20,7 @@ class AppView(awin: AndroidWindow, val glSurfaceView: AppGlSurface, clientItem: 
     override fun doDispose() {
         // Ticks the stage one last time, and only while the renderer is still running.
         if (androidRenderer.isRunning) {
-            stage.tick()
+            renderer.tick()
         }
         // Removes the touch handler added in init before the surface itself is disposed.
         glSurfaceView.onTouch.remove(::onTouch)

@@ -37,7 +37,7 @@ import yo.lib.mp.gl.core.YoStage
 abstract class AppGlSurface(context: Context) : GlSurfaceView(context) {
     private var currentGlEvent : TouchEvent? = null
     @JvmField
-    val onTouch =FunctionSignal<Any>()
+    val onTouch =FunctionSignal<TouchEvent>()
 
     private var isPaused = false
     private var isSuperPause = false
