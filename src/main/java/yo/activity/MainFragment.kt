@@ -491,7 +491,7 @@ class MainFragment : MainFragmentBase() {
         val task = validateOngoingNotificationTask ?: return
         validateOngoingNotificationTask = null
         task.cancel()
-        if (!YoModel.options.isOngoingNotificationEnabled()) {
+        if (!HostOptions2.isShowOngoing) {
             return
         }
         val channelEnabled = AndroidUtil.isNotificationChannelEnabled(requireContext(), "prima")
