@@ -22,6 +22,11 @@ class CityLink() {
      */
     var timeZone = Float.NaN
     var seasonMap: String? = null
+
+    /**
+     * The climate the server files the place under (ClimateIds), null when it gives none.
+     */
+    var climateId: String? = null
     var icaoId: String? = null
     var digest: String? = null
     var cityId: String? = null
@@ -64,6 +69,7 @@ class CityLink() {
         longitude = JsonUtil.getFloat(json, "longitude")
         timeZone = parseTimeZone(JsonUtil.getString(json, "e_time_zone"))
         seasonMap = JsonUtil.getString(json, "season_map")
+        climateId = JsonUtil.getString(json, "climate_id")
         icaoId = JsonUtil.getString(json, "icao_id") ?: JsonUtil.getString(json, "icao")
         digest = JsonUtil.getString(json, "e_digest")
         cityId = JsonUtil.getString(json, "city")
@@ -89,6 +95,7 @@ class CityLink() {
         if (!longitude.isNaN()) JsonUtil.putString(map, "longitude", longitude.toString())
         if (!timeZone.isNaN()) JsonUtil.putString(map, "e_time_zone", formatTimeZone(timeZone))
         JsonUtil.putString(map, "season_map", seasonMap)
+        JsonUtil.putString(map, "climate_id", climateId)
         JsonUtil.putString(map, "icao_id", icaoId)
         JsonUtil.putString(map, "e_digest", digest)
         JsonUtil.putString(map, "city", cityId)

@@ -138,6 +138,9 @@ class LocationInfo(threadController: ThreadHost?) : SealableNode(threadControlle
         state.all = true
     }
 
+    val climateId: String?
+        get() = serverInfo.climateId
+
     fun getClimate(): Climate? = serverInfo.seasonMap?.let { Climate.parse(it) }
 
     /**

@@ -14,12 +14,18 @@ abstract class SeasonalPart(partId: String, boxId: String? = null) : LandscapePa
     protected var myLabel: String? = null
     private var overrideLabel: String? = null
 
+    /**
+     * False until the season's state is applied.
+     */
+    protected var validated = true
+
     init {
         this.validated = false
     }
 
     private fun updateMeFromParent() {
         applyState()
+        validated = true
     }
 
     // Maps the season id through the location's climate, when the location has one.
