@@ -33,7 +33,8 @@ class CursorLayer(private val timeBar: TimeBar) : UiControl() {
     }
 
     fun applyColors() {
-        var minorColor = requireStage().ui.getColor("minorColor")
+        // The time bar's style colours the cursor while the bar is added to the stage, before the cursor is.
+        var minorColor = timeBar.requireStage().ui.getColor("minorColor")
         isWorldEnabled
         setColorLight(minorColor)
         // In dark mode, the dot gets a fixed color instead of the minor color.

@@ -1,0 +1,288 @@
+package yo.lib.mp.gl.view
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import com.google.flatbuffers.FlatBufferBuilder
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.LooperMode
+import rs.core.App
+import rs.core.CoreRunnable
+import rs.core.Platform
+import rs.core.service.Preferences
+import rs.core.system.DeviceInfo
+import rs.core.system.PathHolder
+import rs.core.system.SystemInfo
+import rs.core.task.CompositeTask
+import rs.core.task.NoOpTask
+import rs.core.task.Task2
+import rs.core.thread.HandlerThreadController
+import rs.core.thread.ThreadControllers
+import rs.lib.android.sound.AudioSoundManager
+import rs.lib.thread.ThreadDispatcher
+import rs.lib.mp.fb.FbAtlas
+import rs.lib.mp.fb.FbResource
+import rs.lib.mp.fb.FbTaskFactory
+import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.pixi.MpTexture
+import rs.lib.mp.pixi.MpTextureManager
+import rs.lib.mp.pixi.StageRenderer
+import rs.lib.mp.pixi.TextFormat
+import rs.lib.mp.pixi.TextureAtlasLoadTask
+import rs.lib.mp.pixi.UiAtlas
+import rs.lib.mp.pixi.font.TextField
+import stubs.server.StubServer
+import yo.core.location.LocationInfo
+import yo.core.location.LocationInfos
+import yo.core.options.PrefsStore
+import yo.lib.mp.gl.core.YoStage
+import yo.lib.mp.gl.landscape.nativeland.sky.SkyLandscape
+import yo.lib.mp.gl.ui.UiSkinFactory
+import yo.lib.mp.gl.view.screen.AppPhoneScreen
+import yo.lib.mp.model.YoModel
+import yo.lib.mp.model.YoRemoteConfig
+import yo.lib.mp.model.landscape.LandscapeInfo
+import yo.lib.mp.model.landscape.LandscapeInfoCollection
+import yo.lib.mp.model.landscape.LandscapeManifest
+import yo.lib.mp.window.WindowPreloadTask
+import yo.lib.mp.window.YoWindow
+
+/**
+ * The main window's GL view on a phone, built by the window's preload over Singapore whose
+ * landscape is the sky: once the location is known the preload opens the location's landscape and
+ * shows the phone screen with it under a header naming the place. The loads that need the app's
+ * art (the ui atlas, the sky atlases) are given as they would finish; the renderer draws nothing.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GlScreenViewTest {
+    private lateinit var server: StubServer
+    private lateinit var gl: GlThread
+    private lateinit var renderer: Renderer
+    private lateinit var window: YoWindow
+    private lateinit var view: GlScreenView
+    private val landscapeId = "com.yowindow.sky"
+
+    /**
+     * The GL thread on the test's thread: work posted from other threads is queued as the GL view
+     * queues it, and the frame's delayed calls and events run at each tick.
+     */
+    private class GlThread(private val handler: Handler) : ThreadDispatcher() {
+        override fun postTask(lambda: () -> Unit) {
+            if (isRunning) lambda() else handler.post { lambda() }
+        }
+
+        override fun setListener(listener: CoreRunnable) {
+            handler.post { listener.run() }
+        }
+    }
+
+    private class Renderer(gl: GlThread) : StageRenderer("app") {
+        override fun createTextureManager() = MpTextureManager(this)
+        override fun initialize() {}
+        override fun shouldDraw() = false
+
+        init {
+            threadController = gl
+            stage = YoStage(this)
+        }
+    }
+
+    /** The host's preload: its GL view is the test's, and no place stands in for a missing one. */
+    private inner class Preload : WindowPreloadTask(window) {
+        override fun createLandscapeView(landscapeId: String) = view
+        override fun createFallbackLocationTask(): Task2? = null
+
+        fun locationKnown(locationId: String) = loadLandscapeForLocation(locationId)
+    }
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        gl.tick()
+    }
+
+    private fun texture() = MpTexture(renderer.textureManager, 4, 4, 4, ByteArray(64), 0)
+        .also { renderer.textureManager.register(it) }
+
+    /** The sky atlas as the sky's children read it, each region a 2x2 corner of the texture. */
+    private fun giveSkyAtlas(task: TextureAtlasLoadTask) {
+        val names = listOf("a1", "b", "c", "c2", "j", "moon_back", "crown", "glow", "plane1", "plane_red_light",
+            "plane_trace_1") + (0 until 5).map { "cloud_$it" } + (0 until 5).map { "figures_$it" } +
+            (0 until 16).map { "moon_phase_%02d".format(it) } + (1..7).map { "lightening_%02d".format(it) }
+        val atlas = object : FbAtlas(Any()) {
+            override val subTextureCount = names.size
+            override fun getSubTexture(index: Int): FbResource = object : FbResource {
+                override fun name() = names[index]
+                override fun width() = "2"
+                override fun getUrl() = "2"
+                override fun getPath() = "0"
+                override fun getHash() = "0"
+                override fun getFormat() = ""
+                override fun getSize() = ""
+            }
+        }
+        TextureAtlasLoadTask::class.java.getDeclaredField("atlasTexture").apply { isAccessible = true }
+            .set(task, TextFormat(texture(), atlas, 1))
+    }
+
+    /** The ui atlas as the preload loads it, with a 6x6 region for each image the screen reads. */
+    private fun uiAtlas(): UiAtlas {
+        val names = listOf("reserved", "arrow1", "sunrise", "sunset", "antenna", "ic_more_vert_white_24dp", "search",
+            "idea-bulb", "ic_refresh_white_24dp", "reload", "pencil", "lock", "info_outline", "tv-settings",
+            "time-stripe-round", "swipe_arrow", "soccer-ball", "round-tab-inverted", "round-tab",
+            "round-rect-inverted", "round-rect", "rect", "live-button-up", "ic_circle_container_24dp",
+            "geo-location-arrow", "egg", "cursor-shadow", "cursor-glow", "cursor-dot", "cursor",
+            "android-crumb-selected", "android-crumb", "tooltip-pointer", "live-rewind", "undo", "smile",
+            "small-close-icon", "small-circle", "report_weather", "left-expand-triangle", "landscape",
+            "ic_radar_white_24dp", "ic_map_white_24dp", "finger", "ic_arrow_back", "ic_arrow_back_ios",
+            "outline_comment_white_24", "soccer-shoe") +
+            (0 until 28).map { "weather_icon_$it" } + (0 until 4).flatMap { listOf("weather_icons_$it", "weather_icons_large_$it") }
+        val b = FlatBufferBuilder()
+        val records = names.mapIndexed { i, name ->
+            val v = listOf("${i * 8}", "0", "6", "6").map { b.createString(it) }
+            val n = b.createString(name)
+            b.startTable(7)
+            b.addOffset(0, v[0], 0)
+            b.addOffset(1, v[1], 0)
+            b.addOffset(2, n, 0)
+            b.addOffset(3, v[2], 0)
+            b.addOffset(4, v[3], 0)
+            b.endTable()
+        }
+        val vector = b.createVectorOfTables(records.toIntArray())
+        b.startTable(4)
+        b.addOffset(3, vector, 0)
+        b.finish(b.endTable())
+        val file = File.createTempFile("atlas", ".bin").also { it.writeBytes(b.sizedByteArray()) }
+        val task = FbTaskFactory.createTask(PathHolder(file.absolutePath), "FbTextureAtlas")
+        task.start()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!task.isFinished && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(5)
+        }
+        file.delete()
+        return UiAtlas(texture(), checkNotNull(task.nativeRoot) as FbAtlas, 0)
+    }
+
+    private fun texts(root: DisplayObject, out: MutableList<String> = ArrayList()): List<String> {
+        if (!root.isVisible) return out
+        if (root is TextField) out.add(root.text)
+        if (root is DisplayObjectContainer) for (child in root.children) texts(child, out)
+        return out
+    }
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        Platform.attachContext(app)
+        val main = HandlerThreadController(Handler(Looper.getMainLooper()))
+        ThreadControllers.register(main, Looper.getMainLooper().thread)
+        ThreadControllers.setMainController(main)
+        gl = GlThread(Handler(Looper.getMainLooper()))
+        App.glThread = gl
+        server = StubServer.start(0)
+        System.setProperty("http.proxyHost", "127.0.0.1")
+        System.setProperty("http.proxyPort", server.port().toString())
+        PrefsStore.setUserRootDomain("weatherapp.example")
+        LocationInfos.put(checkNotNull(LocationInfo.parse("""{"landscape":"$landscapeId","server":{"id":"1880252",
+            "name":"Singapore","latitude":"1.29","longitude":"103.85","e_time_zone":"8:00","season_map":"1.1:summer"}}""")))
+        LandscapeInfoCollection.put(LandscapeInfo(landscapeId).apply { setManifest(LandscapeManifest()) })
+        // The remote settings, none given: the app's defaults hold.
+        YoModel.remoteConfig = YoRemoteConfig(object : Preferences {
+            override fun createTask(info: SystemInfo?): Task2 = throw UnsupportedOperationException()
+            override fun getTaskById(id: Long): Task2 = throw UnsupportedOperationException()
+            override fun getLong3(key: String?): Long = 0L
+            override fun getString3(key: String?): String? = null
+            override fun hasKey(key: String?): Boolean = false
+            override fun setEnabled(enabled: Boolean) {}
+            override fun clear() {}
+        }).also { it.isLoaded = true }
+        val locations = YoModel.locationManager
+        locations.start()
+        locations.homeLocationId = "1880252"
+        locations.selectedId = "1880252"
+
+        // The host's reading of a small screen that is not a TV: a phone.
+        DeviceInfo.debugMode = true
+        window = object : YoWindow("app") {
+            override fun createNativePopupAdController() = error("no ads here")
+            override fun createBannerController() = error("no ads here")
+            override fun createBugReportSender() = error("no reports here")
+            override fun createGuide() = error("no guides here")
+        }
+        window.soundManager = AudioSoundManager(app, "sound")
+        renderer = Renderer(gl)
+        view = object : GlScreenView(window, "app") {
+            override val renderer: StageRenderer = this@GlScreenViewTest.renderer
+        }
+    }
+
+    @After
+    fun tearDown() {
+        DeviceInfo.debugMode = false
+        YoModel.locationManager.homeLocationId = null
+        YoModel.locationManager.selectedId = null
+        if (::view.isInitialized) view.dispose()
+        if (::window.isInitialized) window.dispose()
+        if (::gl.isInitialized) gl.dispose()
+        System.clearProperty("http.proxyHost")
+        System.clearProperty("http.proxyPort")
+        PrefsStore.setUserRootDomain(null)
+        LandscapeInfoCollection.remove(landscapeId)
+        LocationInfos.reset()
+        server.stop()
+    }
+
+    @Test
+    fun thePreloadShowsThePhoneScreenWithTheLocationsLandscapeAndName() {
+        val preload = Preload()
+        // The host registers the built-in landscapes on the preload's context.
+        preload.contextListener = { it.landscapePart.registerBuilder(landscapeId) { SkyLandscape() } }
+        window.preloadTask = preload
+        preload.buildScene()
+        val stage = view.stage
+        val repo = stage.sceneController
+        giveSkyAtlas(repo.skyAtlasTask)
+        for (holder in listOf(repo.overcastTextureTask, repo.starTextureTask, repo.rainTextureTask,
+                repo.snowTextureTask, repo.rainbowTextureTask)) holder.texture = texture()
+        // What the ui atlas load leaves on the stage.
+        stage.textStyle = uiAtlas()
+        stage.ui.controlStyle = UiSkinFactory(stage.ui)
+        preload.landscapeContext.smallFont = stage.ui.controlStyle.smallFontStyle
+        // The stage's own loads stand finished: the GL preload waits only for the landscape.
+        val glPreload = CompositeTask().apply { add(NoOpTask()) }
+        glPreload.start()
+        WindowPreloadTask::class.java.getDeclaredField("glPreloadTask").apply { isAccessible = true }
+            .set(preload, glPreload)
+
+        preload.locationKnown("1880252")
+        val until = System.currentTimeMillis() + 10_000
+        while (!preload.mainLoadLandscapeTask.isFinished && System.currentTimeMillis() < until) {
+            idle()
+            Thread.sleep(5)
+        }
+
+        val screen = view.screen
+        assertTrue(screen is AppPhoneScreen)
+        assertSame(screen, stage.children.last { it is AppPhoneScreen })
+        assertTrue(screen.landscapeNest.landscape is SkyLandscape)
+        assertSame(preload.landscape, screen.landscapeNest.landscape)
+        val shown = texts(screen.header)
+        assertTrue(shown.toString(), "Singapore" in shown)
+    }
+}
