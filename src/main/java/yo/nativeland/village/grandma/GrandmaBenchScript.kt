@@ -52,8 +52,8 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
      */
     private val grandmaLazy = lazy { GrandmaActor() }
 
-    override val controller: ArenaTarget
-        get() = grandmaLazy.value
+    override fun getController(): ArenaTarget
+        = grandmaLazy.value
 
     /**
      * Dog and cat requests are accepted only through this check. Artist requests skip it.

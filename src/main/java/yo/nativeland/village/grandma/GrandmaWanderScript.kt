@@ -1,5 +1,6 @@
 package yo.nativeland.village.grandma
 
+import rs.lib.mp.script.Script
 import kotlin.random.Random
 import rs.core.mpLog
 import rs.core.time.TimeUtil
@@ -18,7 +19,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
     private val grandma: Grandma
         get() = actor as Grandma
 
-    override fun createCandidateScripts(): Array<ScriptHuman> {
+    override fun getCandidateHumans(): Array<ScriptHuman> {
         return arrayOf(
             GrandmaBenchScript(),
             GrandmaCoffeeScript(),
@@ -114,6 +115,9 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
             }
         }
     }
+
+    /** Grandma's next activity runs as this wander's child script. */
+    private fun startScript(script: Script) = runScript(script)
 
     companion object
 }

@@ -53,8 +53,8 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
         YogaRunner()
     }
 
-    override val controller: ArenaTarget
-        get() = director
+    override fun getController(): ArenaTarget
+        = director
 
     override fun isDirectAnimation(baseAnim: String): Boolean {
         return false

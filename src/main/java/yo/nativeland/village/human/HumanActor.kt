@@ -162,7 +162,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     protected val villageLandscape: VillageLandscape
         get() = getLandscape() as VillageLandscape
 
-    override fun getCurrentValue(name: String, time: Float): Float {
+    override fun getAnimationAngle(name: String, time: Float): Float {
         when (name) {
             "walk/start" -> return walkStartFactor(time)
             "walk/end" -> return walkEndFactor(time)
@@ -173,7 +173,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         if (name.contains("walk/") && name.endsWith("_end")) {
             return walkEndFactor(time)
         }
-        return super.getCurrentValue(name, time)
+        return super.getAnimationAngle(name, time)
     }
 
     private fun walkStartFactor(time: Float): Float {
@@ -195,16 +195,16 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     fun goThenRun(script: ArenaScript, arrived: ((Script) -> Unit)? = null) {
         script.actor = this
         // Only a script with a target is wrapped, and the wrapper copies its flagMask.
-        val targetScript = script.target?.let {
-            ArenaTargetScript(it).apply {
+        val targetScript = script.getController()?.let {
+            GoToGrandpaCommand(it).apply {
                 flagMask = script.flagMask
             }
         } ?: script
         runScript(targetScript, arrived)
     }
 
-    override fun onInit() {
-        super.onInit()
+    override fun onLoaded() {
+        super.onLoaded()
         applySlotColors()
     }
 
@@ -214,7 +214,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
     }
 
     fun hideAtStart() {
-        worldPositionXZ = arena.locations.getLocation(2).position
+        worldPositionXZ = arena.getWalkPath().getNode(2).position.copy()
         direction = 2
         isVisible = false
     }
@@ -757,7 +757,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
      * The suffixes are tried in order and the first non-zero angle wins. A truly straight
      * animation falls through them all and returns 0.
      */
-    override fun getAnimationAngle(anim: String, time: Float, duration: Float): Int {
+    override fun getAngleByAnimation(anim: String, time: Float, duration: Float): Int {
         var angle = directionAngleFor(anim, "", time, duration)
         if (angle == 0) angle = directionAngleFor(anim, "_left", time, duration)
         if (angle == 0) angle = directionAngleFor(anim, "_right", time, duration)
