@@ -72,7 +72,7 @@ class MilkBowl(private val arena: VillageArena) {
         bowl.worldY = 2f
         bowl.isVisible = true
         this.arena.container.addChild(bowl)
-        this.arena.eventDispatcher.dispatch(EventDispatcher.Event("milk_bowl", null, persistent = true))
+        this.arena.sceneState.dispatch(EventDispatcher.Event("milk_bowl", null, isPersistent = true))
     }
 
     fun preload() {
@@ -95,7 +95,7 @@ class MilkBowl(private val arena: VillageArena) {
             }
             bowl.dispose()
             this.bowl = null
-            arena.eventDispatcher.remove("milk_bowl")
+            arena.sceneState.markDone("milk_bowl")
         }
     }
 

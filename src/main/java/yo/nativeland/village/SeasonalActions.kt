@@ -11,13 +11,13 @@ import yo.lib.mp.model.landscape.ui.LandscapeAction
  * changes.
  */
 class SeasonalActions(private val landscape: VillageLandscape) {
-    lateinit var currentSeasonId: String
+    var currentSeasonId: String? = null
     var actions: Array<LandscapeAction> = emptyArray()
         private set
     private val winterActions = arrayOf("sleigh", "skating", "ski", "snowman", "snowball")
     private val summerActions = arrayOf("sunbathe", "swim", "duck", "spade", "mushroom", "butterfly", "firefly", "bug", "dragonfly", "stork")
     val moment: MomentDay
-        get() = landscape.context.momentModel.momentDay
+        get() = landscape.context.momentEvent
 
     fun start() {
         // Must be set before updateActions reads it.

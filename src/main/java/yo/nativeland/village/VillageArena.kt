@@ -147,6 +147,12 @@ class VillageArena : ArenaLandscape() {
     var wellSkeleton: SkeletonActor? = null
     var stumpSkeleton: SkeletonActor? = null
 
+    /** The sausage prop (VillageParts.getOrCreateSosiska), made once and kept here. */
+    var benchSkeleton: SkeletonActor? = null
+
+    /** The dog's stick prop (VillageParts.getOrCreateStick), made once and kept here. */
+    var gateSkeleton: SkeletonActor? = null
+
     /**
      * Property initializers run in declaration order. geometry must come before villageMap,
      * because VillageMap(getWalkPath()) calls geometry during construction and would find it null
@@ -221,7 +227,7 @@ class VillageArena : ArenaLandscape() {
         log("[" + landscape.renderer.name + "] === VillageArena.doAfterAttach()")
         PseudoZSorter.sortByPseudoZ(container)
         geometry.updateVisibility()
-        getMap().landscape = phuture
+        getMap().initLevels(phuture)
         // Cleared so the first applyTreeByIntensity after attach always sets an animation on the
         // newly created treeWind, instead of matching a name left from a previous attachment.
         currentWeatherAnimation = ""

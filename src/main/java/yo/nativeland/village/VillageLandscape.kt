@@ -98,7 +98,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         balloons = balloonContainer
 
         val birdsPart = BirdsPart(600f, "birds", "ground")
-        birdsPart.species = "crow"
+        birdsPart.type = "crow"
         birdsPart.setFlightHeight(125f)
         birdsPart.setDistance(850f)
         seasonPart.add(birdsPart)
@@ -212,7 +212,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
         projection.setOriginX(760 * view.vectorScale)
         projection.setFocalLength(570f)
         projection.setFixedScale(800f)
-        view.projection = projection
+        view.projector = projection
     }
 
     /**

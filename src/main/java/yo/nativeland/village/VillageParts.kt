@@ -16,15 +16,15 @@ import yo.nativeland.village.grandpa.GrandpaSnowman
  */
 class VillageParts(private val arena: VillageArena) {
     private val container: DisplayObjectContainer
-        get() = arena.landscapeController
+        get() = arena.container
     /**
      * Rebuilt from the landscape's asset path on every read, so it follows whatever context is
      * current.
      */
     private val grandpaZipPath: String
-        get() = context.assetPath + "/grandpa.zip"
+        get() = context.getDirUrl() + "/grandpa.zip"
     private val context : VillageLandscape
-        get() = arena.villageLandscape2
+        get() = arena.villageLandscape
 
     /**
      * Returns the task unstarted. The callback fires only on a successful, uncancelled finish, but
@@ -262,7 +262,7 @@ class VillageParts(private val arena: VillageArena) {
             return
         }
 
-        val point = arena.getWalkPath().getNode(8).position.transform(Point2(90f, -80f))
+        val point = arena.getWalkPath().getNode(8).position.add(Point2(90f, -80f))
         val snowman = ArenaActor(arena, snowmanObject)
 
         snowman.name = "snowman"
@@ -279,7 +279,7 @@ class VillageParts(private val arena: VillageArena) {
         container.addChild(snowman)
 
         // Snowman only in winter
-        snowman.isVisible = context.context.onPlayChange.info.season == "winter"
+        snowman.isVisible = context.context.momentEvent.getSeasonId() == "winter"
         snowmanObject.setDefaultMix(0f)
         snowmanObject.setPlaying(true)
         val animator = GrandpaSnowman.animator
@@ -290,7 +290,7 @@ class VillageParts(private val arena: VillageArena) {
     fun placeStump(stumpObj: SpineObject) {
         // The season string doubles as the skin name, so every season needs a matching skin in the
         // skeleton.
-        val skinName = context.context.onPlayChange.info.season
+        val skinName = context.context.momentEvent.getSeasonId()
         stumpObj.skeleton.setSkin(skinName)
         // Spine applies a new skin's attachments only after a reset to the setup pose. Skipping
         // this can leave the previous skin's parts showing.
@@ -357,7 +357,7 @@ class VillageParts(private val arena: VillageArena) {
     fun placeWell(wellObj: SpineObject): SkeletonActor {
         val well : ArenaActor
         // Same season-as-skin rule as the stump.
-        val skinName = context.context.onPlayChange.info.season
+        val skinName = context.context.momentEvent.getSeasonId()
         wellObj.skeleton.setSkin(skinName)
         wellObj.skeleton.setToSetupPose()
         wellObj.setSlotColorTransform("well", floatArrayOf(1f, 1f, 1f, 1f, 0f, 0f, 0f, 0f))
@@ -395,7 +395,7 @@ class VillageParts(private val arena: VillageArena) {
             it.setBoundsAnimation(defAnimation)
             it.scale = scale
             // Attach the actor once loaded, unless the arena is already gone
-            it.loadAsync(onLoaded = { _ -> if (!arena.isDisposed) {onLoaded(it); container.addChild(it)}})
+            it.loadAsync(onFinish = { _ -> if (!arena.isDisposed) {onLoaded(it); container.addChild(it)}})
         }
 
         return actor

@@ -42,7 +42,7 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
 
         private fun buildKnitScript(grandma: Grandma, flagMask: Int, loaded: SkeletonActor) {
             val script: ArenaScript = GoToGrandpaCommand(GrandmaKnit.KnitScriptFactory())
-            script.startAnimation = "activity_knit"
+            script.setStartAnimation("activity_knit")
             script.flagMask = flagMask
             grandma.runScript3(script)
         }
@@ -77,9 +77,9 @@ class Grandma(arena: ArenaLandscape) : HumanActor(arena) {
             check(cow.tryActivity(interaction.activityId)) { "Check failed." }
             val sequence = GrandmaWanderScript()
             // Milking runs as a child of the wander sequence, not as grandma's top-level script.
-            val milkScript: ArenaScript = interaction.CowMilkScript()
+            val milkScript: ArenaScript = GoToGrandpaCommand(interaction.GrandmaMilker())
             milkScript.flagMask = flagMask
-            sequence.add(milkScript)
+            sequence.addScript(milkScript)
             grandma.runScript(sequence)
         }
 

@@ -81,7 +81,7 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
         eventDispatcher.addListener("interaction_response", this)
         addApproach(ArenaScript.ApproachData("grandpa", null, 100f))
         // A persistent event stays available to listeners added later. onFinish removes it.
-        eventDispatcher.dispatch(EventDispatcher.Event("grandma_bench", this, persistent = true))
+        eventDispatcher.dispatch(EventDispatcher.Event("grandma_bench", this, isPersistent = true))
     }
 
     override fun doFinish() {
@@ -244,8 +244,8 @@ class GrandmaBenchScript : GrandmaBase("grandma_bench"), EventDispatcher.Listene
     }
 
     inner class GrandmaActor : BaseVillageActivity() {
-        override val script: Script
-            get() = this@GrandmaBenchScript
+        override fun createScript(): Script
+            = this@GrandmaBenchScript
 
         init {
             priority = 34

@@ -58,7 +58,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
             grandma.handItem = a
             grandma.goingActivity = a.activityId
             if (cow.tryActivity(a.activityId)) {
-                runScript(a.MilkingScript())
+                runScript(GoToGrandpaCommand(a.GrandmaMilker()))
                 return
             }
             grandma.resetActivity()
@@ -99,7 +99,7 @@ class GrandmaWanderScript : RandomIdleActivity("grandma_wander") {
         // Knitting has a 10% chance. Otherwise a candidate script is drawn at random.
         if (Random.nextFloat() < 0.1f) {
             val c: GoToGrandpaCommand = GoToGrandpaCommand(GrandmaKnit.KnitScriptFactory())
-            c.startAnimation = "activity_knit"
+            c.setStartAnimation("activity_knit")
             addScript(c)
             return
         } else {
