@@ -88,4 +88,7 @@ open class UnitSignal : Signal() {
     fun removeAll() {
         clear()
     }
+
+    /** A unit signal carries no data. */
+    fun dispatch() = dispatch(null)
 }

@@ -16,6 +16,7 @@ class Point2(val data: FloatArray) {
     val v: FloatArray get() = data
     fun values(): FloatArray = data
     fun toArray(): FloatArray = data
+    val coords: FloatArray get() = data
     fun coords(): FloatArray = data
     fun array(): FloatArray = data
 
@@ -56,6 +57,9 @@ class Point2(val data: FloatArray) {
         }
         return this
     }
+
+    /** A unit vector in this one's direction, as a new point (a zero vector stays zero). */
+    fun normalized(): Point2 = Point2(data[0], data[1]).normalize()
 
     /** This vector turned by [degrees] counter-clockwise. */
     fun rotated(degrees: Float): Point2 {

@@ -61,7 +61,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
     }
 
     override fun prepare() {
-        addCommand(PoseTransition("stand"))
+        addScript(PoseTransition("stand"))
         addPlayAnimation("yoga/end")
     }
 
@@ -72,7 +72,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
     override fun onThinkStep() {
         // While standing, an idle interlude is queued one step in five.
         if (pose == "stand" && Random.nextFloat() < 0.2f) {
-            addCommand(YogaIdlePose())
+            addScript(YogaIdlePose())
         }
 
         val poseToTurnTo = pickNextPose(pose)
@@ -101,8 +101,8 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
         // Prepare commands
         val activity = list.removeAt(index)()
         // The transition is queued before the exercise, so the exercise starts in its own pose.
-        addCommand(PoseTransition(poseToEnter))
-        addCommand(activity)
+        addScript(PoseTransition(poseToEnter))
+        addScript(activity)
 
         // Only the fifth exercise triggers processCommandQueue here; the pools hold 7 in total.
         if (++exerciseCounter >= exerciseCount) {
@@ -111,7 +111,7 @@ class YogaGrandma : GrandmaBase("grandma_yoga") {
         }
     }
 
-    override fun speedFactor(): Float = 0.1f
+    override val speed: Float = 0.1f
 
     override fun onEnterHook() {
         addPlayAnimation("yoga/start")

@@ -22,7 +22,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
         DebugDestinationActor(landscapeContext)
     }
 
-    private var animName: String? = "walk"
+    private var animName: String = "walk"
 
     private var updatePosition: Boolean = CoreConfig.debug
 
@@ -78,19 +78,19 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
             performTargetAction()
             return
         }
-        this.addScript(SetModeCommand(this.animName))
+        this.addCommand(SetModeCommand(this.animName))
         if (!arenaActor.hidden || !arenaActor.isVisible) {
-            val houseNodes = if (target.nodeId != -1) nav.findNodes(2, target.nodeId) else null
+            val houseNodes = if (target.nodeId != -1) nav.findNodeRoute(2, target.nodeId) else null
             // Leave by node 2 unless the second node on the path from node 2 has a smaller x than
             // node 2; then use node 1. This needs at least two nodes.
             var doorPoint = 2
-            if (houseNodes != null && houseNodes.size > 1 && nav.getNode(houseNodes[1].toInt()).point.coords[0] < nav.getNode(
+            if (houseNodes != null && houseNodes.size > 1 && nav.getNode(houseNodes[1].toInt()).position.coords[0] < nav.getNode(
                     2
                 ).position.coords[0]
             ) {
                 doorPoint = 1
             }
-            this.addHomeOutSpawn(doorPoint)
+            this.addHomeOutCommand(doorPoint)
             val human = this.human
             // Only a GrandpaActor that has dig tools and carries nothing plays the stretch
             // animation.
@@ -103,7 +103,7 @@ class GoToGrandpaCommand(private val target: ArenaTarget) : ScriptHuman("goTarge
         route.setStop(target.enabled)
         route.setExact(target.immediate)
         route.setSide(target.direction)
-        this.addScript(route)
+        this.addCommand(route)
         if (updatePosition) {
             actor.requireParent().addChild(grandpa)
             // Node point plus offsets, with z raised by 1. For example, node (10, 20) with offsets

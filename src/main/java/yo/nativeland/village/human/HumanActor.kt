@@ -560,7 +560,7 @@ abstract class HumanActor(arena: ArenaLandscape) : ArenaActor(arena) {
         }
         val target = headTarget ?: return
         val baseTrack = headTrackForWalk(trackNames[0]) ?: "tracks/head2/0/"
-        val walkAngle = that.actor.getAnimationAngleAt(trackNames[0])
+        val walkAngle = getAngleByAnimation(trackNames[0])
         // A walk angle of zero is measured against 30 degrees instead.
         val topAngle = if (abs(walkAngle) < 1e-6f) 30 else walkAngle
         val originBottom = that.toImageSpace2(that.positionRelativeToOrigin.add(Point2(0f, 50f)))
