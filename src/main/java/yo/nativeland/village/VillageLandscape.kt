@@ -44,7 +44,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
      * absent, so onInfoChanged picks up edits.
      */
     val isForegroundVisible: Boolean
-        get() = JsonUtil.getBoolean(landscape.getCustomJson(), "show_foreground", true)
+        get() = JsonUtil.getBoolean(requireInfo().customJson, "show_foreground", true)
 
     override fun doDispose() {
         windModel.dispose()
@@ -173,7 +173,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
             spritePath = "landscape/foreground/burdocks2"
             setParallaxDistance(2000f)
             setOverrideName(null)
-            visible = isForegroundVisible
+            isVisible = isForegroundVisible
             view.rootPart.add(this)
         }
 
@@ -241,7 +241,7 @@ class VillageLandscape : ArenaPart(VillageArena()) {
     }
 
     override fun onInfoChanged(delta: LandscapeInfoDelta) {
-        foreground.visible = isForegroundVisible
+        foreground.isVisible = isForegroundVisible
     }
 
     override fun onTrackEvent(trackId: String) {

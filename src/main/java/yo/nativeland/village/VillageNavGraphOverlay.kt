@@ -45,7 +45,7 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
 
     val actorContainer: DisplayObjectContainer get() = arena.actorContainer
 
-    val landscape: VillageLandscape get() = arena.landscape
+    val landscape: VillageLandscape get() = arena.villageLandscape
 
     private fun addActor(e1: DisplayObject) {
         actorContainer.addChild(e1)
@@ -181,7 +181,7 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
      */
     private fun addLevelLabels() {
         val projector = landscape.projector
-        for (level in arena.levelManager.levels) {
+        for (level in arena.villageMap.levels) {
             val vd = level.offset
 
             val screenY = projector.projectY(0f, vd)
@@ -206,7 +206,7 @@ class VillageNavGraphOverlay(private val arena: VillageArena) {
             // The text shows the scale at that depth to two decimals, then the level id label,
             // e.g. "0.85 " followed by the label. The cast throws if a level is not a
             // VillageLevel.
-            val pct = App.format(ratio, "%.2f ${(level as VillageLevel).levelId.label}")
+            val pct = App.format(ratio, "%.2f ${(level as VillageLevel).levelId.lowerName}")
             label.text = pct
             // The text starts 300 pixels left of the line's screen midpoint.
             label.x = (rightX + leftX) / 2f - 300f

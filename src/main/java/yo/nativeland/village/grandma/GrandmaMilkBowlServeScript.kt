@@ -16,10 +16,10 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
 
     override fun onEnterHook() {
         // Only one serve may run at a time. A second start throws until onFinish clears active.
-        check(!milkBowl.getActive())
+        check(!milkBowl.isActive())
         milkBowl.setActive(true)
         mpLog("ScriptGrandmaMilkBowlServe.doStart()")
-        milkBowl.placeBowl()
+        milkBowl.getOrCreateBowl()
         // The commands run in this order: wait for the door, spawn, play the bowl scene, exit.
         addCommand(WaitDoorCommand())
         addCommand(ScriptHuman.SpawnCommand())
@@ -43,7 +43,7 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
             get() = bowlAnimName
 
         override fun setup() {
-            setDirectionTo(2)
+            human.direction = 2
             actor.worldX = 0f
             actor.worldZ = 1219f
             actor.isVisible = true
@@ -65,9 +65,9 @@ class GrandmaMilkBowlServeScript(val mode: String) : GrandmaBase("grandma_milk_b
                     }
                 }
             }
-            villageArena.door.playAnimation("grandma/$mode", timeFactor)
+            villageArena.doorController.playAnimation("grandma/$mode", timeFactor)
             // The door's idle is queued as a loop after the grandma door animation.
-            villageArena.door.playAnimation("idle", timeFactor, true)
+            villageArena.doorController.playAnimation("idle", timeFactor, true)
         }
 
         override fun update2(dt: Float) {

@@ -13,7 +13,7 @@ import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonDescriptor
 class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
     private var rotationDirection = 0
 
-    private val skeletonConfig: SkeletonDescriptor get() = arenaActor.actorProfile ?: throw IllegalStateException("Required value was null.")
+    private val skeletonConfig: SkeletonDescriptor get() = arenaActor.requireActorProfile()
 
     private val rotationSet: SkeletonDescriptor.SkeletonFlags get() = skeletonConfig.flags?: throw IllegalStateException("Required value was null.")
 
@@ -21,7 +21,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
 
     private fun playRotationAnimation() {
         val animationName = skeletonConfig.name + "/rotation/180"
-        this.addScript(RotateAnimation(animationName, targetAngle))
+        this.addCommand(RotateAnimation(animationName, targetAngle))
         // The callback runs after the queued animation and flips the stored direction to the
         // opposite side.
         this.enqueueCallback { applyDirectionStep(it) }
@@ -45,7 +45,7 @@ class RotateHumanCommand(private val targetAngle: Int) : ArenaScript("rotate") {
         val a = skeletonConfig.name + "/rotation/" + animationName
         val command = RotateAnimation(a, toAngle)
         command.reversed = reverse
-        this.addScript(command)
+        this.addCommand(command)
     }
 
     private fun buildAnimationName(fromAngle: Int, toAngle: Int): Pair<String, Boolean> {
