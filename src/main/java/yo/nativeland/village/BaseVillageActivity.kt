@@ -44,4 +44,16 @@ abstract class BaseVillageActivity : ArenaTarget {
     }
 
     protected abstract fun createScript(): Script
+
+    /** How near the actor's offset on the spot the activity starts (grandma's knitting seat). */
+    var startDistance = 0f
+
+    /** How far from the spot the actor may be before the activity is given up. */
+    var maxDistance = 0f
+
+    var isLooped: Boolean
+        get() = loop
+        set(value) {
+            loop = value
+        }
 }

@@ -50,16 +50,6 @@ open class DisplayObjectContainer : DisplayObject() {
 
     fun getChildByNameOrNull(name: String): DisplayObject? = children.firstOrNull { it.name == name }
 
-    /** The first object named [name] in this container's tree, depth first; null when there is none. */
-    fun getChildByNameOrNullRecursive(name: String): DisplayObject? {
-        for (child in children) {
-            if (child.name == name) return child
-            val found = (child as? DisplayObjectContainer)?.getChildByNameOrNullRecursive(name)
-            if (found != null) return found
-        }
-        return null
-    }
-
     fun getChildByName(name: String): DisplayObject =
         getChildByNameOrNull(name) ?: throw IllegalStateException("Child not found, name=$name")
 

@@ -97,7 +97,7 @@ class DuckSwimming : GrandpaBase("grandpa_duck_swimming") {
 
     override fun getAnimationName(t: Float, flag: Boolean): String? = animationOverride ?: super.getAnimationName(t, flag)
 
-    override fun getSpeed(): Float = getPaceMultiplier()
+    override val speed: Float get() = speedMultiplier
 
     override fun getMixDuration(cur: String, next: String): Float {
         // swimming_idle2 blends in over 0.8 s, while home_out animations cut in with no blend.

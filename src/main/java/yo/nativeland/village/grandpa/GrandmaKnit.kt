@@ -10,6 +10,7 @@ import yo.nativeland.village.commands.ExitCommand
 import yo.nativeland.village.controllers.VillageActorOffsets
 import yo.nativeland.village.grandma.GrandmaBase
 import yo.nativeland.village.human.GoToGrandpaCommand
+import yo.nativeland.village.human.HumanPartScript
 import yo.nativeland.village.interactions.GrandmaKnittingActivity
 
 class GrandmaKnit : GrandmaBase("grandma_knit") {
@@ -31,6 +32,11 @@ class GrandmaKnit : GrandmaBase("grandma_knit") {
         script.immediate = true
         addScript(GoToGrandpaCommand(script))
         addCommand(ExitCommand())
+    }
+
+    /** Grandma plays her side of [interaction] as a child script; the cat joins by tryActivity. */
+    private fun startInteraction(interaction: GrandmaKnittingActivity) {
+        runScript(HumanPartScript(interaction.GrandmaPart()))
     }
 
     private fun catPet(): Cat {

@@ -421,7 +421,7 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         // script, passing r along.
         script.actor = this
         loadAsync {
-            stopMoving()
+            clearScript()
             script.prepare()
             val dest = GrandpaWander()
             dest.actor = this;
@@ -618,6 +618,19 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
 
         class HomeInPanFrom(grandma: Grandma, private val pig: Point2)
             : GrandmaBase("pan") {
+            /** How long the pan scene lasts, in ms of script time, once startTimer() runs. */
+            private var delay = 0L
+            private var endMillis = Long.MAX_VALUE
+
+            private fun startTimer() {
+                endMillis = elapsedMillis + delay
+            }
+
+            override fun doTick(dt: Long) {
+                super.doTick(dt)
+                if (elapsedMillis >= endMillis) finish()
+            }
+
             override fun onEnterHook() {
                 // Grandma's pan scene runs for 4100 ms.
                 delay = 4100L
@@ -674,6 +687,9 @@ class GrandpaActor(arena: ArenaLandscape) : HumanActor(arena) {
         if (ch == null || ch.script == null) return false
         return ch.spineObject.isLoaded
     }
+
+    /** Grandpa is in a hurry while his gait is the run (a script's "run" mode). */
+    fun isInHurry(): Boolean = activityType == "run"
 
     fun anyAction() {
         if (isDisposed) {

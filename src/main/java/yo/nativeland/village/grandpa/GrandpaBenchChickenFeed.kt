@@ -55,7 +55,7 @@ class GrandpaBenchChickenFeed : GrandpaBase2("grandpa_bench_chicken_feed"), Even
 
     override fun onEnterHook() {
         cmdTransition.skySyncEnabled = false
-        avoidedActors.add(villageArena.benchActor)
+        villageArena.benchSkeleton?.let { avoidedActors.add(it) }
 
         spawnAtEntrance()
         // Stretches only when the loaded event was sleeping and the hands are empty.

@@ -286,7 +286,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
     }
 
     override fun getAnimationName(direction: Float, local: Boolean): String? {
-        if (arenaActor.getMoveMode() == "walk") {
+        if (arenaActor.activityType == "walk") {
             val dir = 360f
             // Non-local directions are mirrored, and adding 360 keeps the result non-negative,
             // e.g. 90 non-local -> 270.
@@ -369,7 +369,7 @@ class GrandpaMushrooms : GrandpaBase2("grandpa_mushrooms") {
         actor.setDescriptor(descriptor)
 
         human.homeNames = HomeNames("mushrooms/home_out", "mushrooms/home_in")
-        actor.setMoveMode("walk")
+        actor.activityType = "walk"
         actor.direction = 2
 
         // With saved state 1, the actor resumes walking toward a point 200 below the top Z.

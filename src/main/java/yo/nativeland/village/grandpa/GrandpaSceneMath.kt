@@ -1,6 +1,7 @@
 package yo.nativeland.village.grandpa
 
 import kotlin.math.PI
+import rs.core.random.RandomUtils
 import rs.lib.mp.NativeHolder
 import rs.lib.mp.color.ColorUtil
 import rs.lib.mp.gl.actor.Actor
@@ -19,6 +20,13 @@ fun MathUtil.smoothStep(edge0: Float, edge1: Float, x: Float): Float {
     val t = ((x - edge0) / (edge1 - edge0)).coerceIn(0f, 1f)
     return t * t * (3 - 2 * t)
 }
+
+/**
+ * A normally distributed draw around [mean] with standard deviation [deviation], never below [min].
+ * RandomUtils.nextGaussian() is centred on 0.5 with a deviation of 1/6.
+ */
+fun MathUtil.gaussianRandom(mean: Float, deviation: Float, min: Float): Float =
+    maxOf(min, mean + (RandomUtils.nextGaussian() - 0.5f) * 6f * deviation)
 
 /** How far [x] has come from [start] to [end], linearly, in 0..1. */
 fun MathUtil.progress(start: Float, end: Float, x: Float): Float = ((x - start) / (end - start)).coerceIn(0f, 1f)

@@ -60,7 +60,7 @@ class GrandpaSkiPart : GrandpaBase2("grandpa_ski"), EventDispatcher.Listener {
             // The lateral offset runs perpendicular to the heading, scaled by getStartOffset and
             // the direction's cosine.
             val targetPosition = v * state2.arenaActor.getAnimationProgress() + Point2(-v.y, v.x) * (state2.startOffset * AngleUtil.cosine(state2.direction2))
-            state2.arenaActor.moveTo(targetPosition, state2.arenaActor.direction, dt)
+            state2.cmdTransition.update(targetPosition, state2.cmdTransition.duration, dt)
             if (state2.arenaActor.isLeavingViewport(v)) {
                 finish2()
             }

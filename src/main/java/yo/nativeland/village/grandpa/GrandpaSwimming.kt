@@ -289,8 +289,8 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
         }
     }
 
-    override fun getSpeed(): Float {
-        return getPaceMultiplier()
+    override val speed: Float get() {
+        return speedMultiplier
     }
 
     private lateinit var defaultRunProfile: WalkParams
@@ -329,7 +329,7 @@ class GrandpaSwimming : GrandpaBase2("grandpa_swimming") {
             addCommand(SetModeCommand("run"))
             // The run profile applies only while moving to route 18.
             enqueueCallback {
-                grandpa.runWalkState = grandpa.getRunProfile()
+                grandpa.runWalkState = grandpa.getWalkBehavior()
             }
             addCommand(MoveActorCommand(18, Point2(-20f, 40f)))
             enqueueCallback {

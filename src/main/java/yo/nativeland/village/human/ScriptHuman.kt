@@ -1,11 +1,15 @@
 package yo.nativeland.village.human
 
 import rs.core.DirectionUtil
+import kotlin.math.abs
+import kotlin.math.min
 import rs.core.random.RandomUtils
+import yo.lib.mp.gl.landscape.parts.skeleton.SkeletonActor
 import yo.lib.mp.gl.landscape.arena.ArenaScript
 import yo.lib.mp.gl.landscape.arena.SpineAnimationController
 import yo.lib.mp.gl.landscape.parts.skeleton.AnimationData
 import yo.nativeland.village.VillageArena
+import yo.nativeland.village.controllers.VillageActorOffsets
 
 /**
  * A script a village human (grandpa, grandma) runs: one of their activities.
@@ -113,4 +117,26 @@ abstract class ScriptHuman(id: String) : ArenaScript(id) {
     fun enterScene() = addHomeOutCommand(1)
 
     fun spawnAtEntrance() = addHomeOutCommand(1)
+
+    /**
+     * Actors [avoidOverlaps] leaves out: the human itself and what it sits on or beside on purpose
+     * (the bench).
+     */
+    val avoidedActors = mutableListOf<SkeletonActor>()
+
+    /**
+     * Steps the human along x, at its walk speed for [dt] seconds, away from each other visible
+     * villager in the arena nearer than the bench's seat spacing, so two seated humans don't overlap.
+     */
+    fun avoidOverlaps(dt: Float) {
+        val seats = VillageActorOffsets.offsets.values
+        val gap = seats.max() - seats.min()
+        for (other in villageArena.getContainer().children) {
+            if (other !is HumanActor || other === arenaActor || other in avoidedActors || !other.isVisible) continue
+            val dx = arenaActor.worldX - other.worldX
+            if (abs(dx) >= gap) continue
+            val step = min(gap - abs(dx), arenaActor.walkSpeed * dt)
+            arenaActor.worldX += if (dx < 0f) -step else step
+        }
+    }
 }

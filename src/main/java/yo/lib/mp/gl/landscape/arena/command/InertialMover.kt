@@ -32,11 +32,19 @@ class InertialMover(private val script: ArenaScript) {
     /** Seconds the velocity takes to reach a new target in update. */
     var duration = 0.25f
 
+    /** While false (a human seated on the bench) the mover leaves the actor where it is. */
+    private var enabled = true
+
+    fun setEnabled(value: Boolean) {
+        enabled = value
+    }
+
     /**
      * Turns the ground velocity (x, z) toward [target] over [duration] seconds, and moves the
      * actor by it for [dt] seconds.
      */
     fun update(target: Point2, duration: Float, dt: Float) {
+        if (!enabled) return
         val k = if (duration > 0f) min(1f, dt / duration) else 1f
         velocity.v[0] += (target.v[0] - velocity.v[0]) * k
         velocity.v[2] += (target.v[1] - velocity.v[2]) * k
@@ -49,6 +57,7 @@ class InertialMover(private val script: ArenaScript) {
     }
 
     fun advanceX(dt: Float, scale: Float) {
+        if (!enabled) return
         // `dt` is capped at 0.1, so a long frame moves at most 0.1 * scale. For example, dt 0.5
         // with scale 100 moves 10.
         actor.worldX += min(dt, 0.1f) * scale
@@ -77,6 +86,7 @@ class InertialMover(private val script: ArenaScript) {
     }
 
     fun applyForce(force: Vec3, dt: Float, scale: Float) {
+        if (!enabled) return
         check(force.isValid())
         // Applies the same 0.1 cap as advanceX.
         val concreteScale = min(scale, 0.1f)
