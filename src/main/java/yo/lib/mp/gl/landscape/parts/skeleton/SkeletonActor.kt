@@ -150,6 +150,13 @@ open class SkeletonActor : LandscapeActor {
 
     private var colorTransformEnabled = true
 
+    /** False keeps the actor's colours as they are (no light or camera tint in updateColorTransform). */
+    var enableColorTransform: Boolean
+        get() = colorTransformEnabled
+        set(value) {
+            colorTransformEnabled = value
+        }
+
     val spineObject: SpineObject
 
     val attachments: HashMap<String, Attachment> = HashMap()
